@@ -1,0 +1,70 @@
+package adapter
+
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.text.VibratorUtils
+import app.ui.adapter.PlanListAdapter2
+import com.lorrotor.homgar.bean.PlanBeanNew
+import com.lorrotor.homgar.bean.TimerBean
+
+/**
+ * kind 0 expects a PlanAdapter owner and a TimerBean plan. Any other kind expects the arguments
+ * described below.
+ */
+class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, val plan: Any, val kind: Int) : View.OnTouchListener {
+
+    override fun onTouch(view: View?, event: MotionEvent): Boolean {
+        when (kind) {
+            0 -> {
+                val that = owner as PlanAdapter
+                if (event.action == MotionEvent.ACTION_UP) {
+                    val holder = holder as PlanAdapter.PlanViewHolder
+                    val checked = holder.checkBox.isChecked.not()
+                    VibratorUtils.vibrate2(that.context)
+
+                    val timerBean = plan as TimerBean
+                    val newItem = timerBean.copy()
+                    newItem.MID = timerBean.MID
+                    newItem.addr = timerBean.addr
+                    newItem.iotId = timerBean.iotId
+                    newItem.timerIndex = timerBean.timerIndex
+                    newItem.takeOn = checked
+
+
+                    VibratorUtils.vibrate2(that.context)
+
+                    that.listener?.let {
+                        holder.c()
+                        it.onTimerClick(newItem)
+                    }
+                }
+            }
+
+            else -> {
+                // For this kind the plan comes in the owner slot and the adapter in the plan slot
+                val holder = holder as PlanListAdapter2.PlanViewHolder
+                // These casts run on every event, not just ACTION_UP, so wrong arguments throw
+                // even on ACTION_DOWN.
+                val item = owner as PlanBeanNew
+                val that = plan as PlanListAdapter2
+                if (event.action == MotionEvent.ACTION_UP) {
+                    val checked = holder.enableCheckBox.isChecked.not()
+                    val newItem = item.copy()
+                    // Only the copy gets the inverted checkbox state.
+                    newItem.takeOn = checked
+                    newItem.tempMaxProtectTime = item.tempMaxProtectTime
+                    newItem.tempWaterVolume = item.tempWaterVolume
+
+                    VibratorUtils.vibrate2(that.context)
+                    // With no clickListener, holder.d() is not called either, because ?. skips
+                    // evaluating the arguments.
+                    that.clickListener?.onPlanClick(holder.d(), newItem)
+                }
+
+            }
+        }
+
+        return true
+    }
+}

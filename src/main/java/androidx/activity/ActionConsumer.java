@@ -1,0 +1,36 @@
+package androidx.activity;
+
+import app.capture.RequestHandler;
+import app.handler.CaptureRequest2;
+import app.os.PlatformCheck;
+
+/**
+ * Passes an accepted value on to one of two targets, chosen by kind.
+ */
+public final class ActionConsumer implements v1.a_2 {
+    public final int kind;
+    public final Object target;
+
+    public ActionConsumer(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // v1.a_2
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            case 0:
+                // The dispatcher is called only when PlatformCheck reports support. Otherwise the
+                // value is dropped.
+                if (PlatformCheck.isSupported()) {
+                    ((OnBackPressedDispatcher) this.target).c();
+                }
+                return;
+            // Any kind other than 0 lands here and needs a RequestHandler target and a
+            // CaptureRequest2 value.
+            default:
+                ((RequestHandler) this.target).process((CaptureRequest2) obj);
+                return;
+        }
+    }
+}

@@ -1,0 +1,450 @@
+package androidx.activity;
+
+import app.ui.adapter.UtilityHelper;
+
+import app.dialog.MiscUtils;
+
+import androidx.emoji2.text.k_2;
+
+import app.device.mvp.WeatherView;
+
+import holder.ValueHolder;
+
+import app.device.WeatherPresenter;
+
+import text.StringKey;
+import app.text.TextManager;
+
+import dispatch.ObserverQueue;
+import dispatch.SurfaceRegistry;
+
+import util.FontTypefaceBuilder;
+import util.MappedFiles;
+
+import capture.DateFormatter;
+
+import presenter.DialogListeners;
+
+import app.activity.ReactViewUtils;
+
+import async.AsyncJob;
+
+import task.PendingTask;
+
+import font.FontFetchResult;
+
+import surface.DeferrableSurface;
+
+import reflect.KProperty;
+
+import internal.Intrinsics;
+
+import trace.TraceHelper;
+
+/**
+ * A single Runnable whose behaviour is picked by a. Case numbers 0 to 28 each expect a specific
+ * type for b. Any other value of a, negative ones included, falls to the default case. A b of the
+ * wrong type fails with ClassCastException when run, and a null b fails on the first use or on the
+ * this$0 check.
+ */
+public final class j_2 implements Runnable {
+    public final java.lang.Object b;
+    public final int a;
+
+    /**
+     * The target must be an instance of the type the chosen action casts to. This is checked only
+     * when run() executes, not here.
+     */
+    public j_2(final java.lang.Object target, final int action) {
+        this.a = action;
+        this.b = target;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            final int action = this.a;
+            final java.lang.Object target = this.b;
+            switch (action) {
+                case 0:
+                    final androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher = (androidx.activity.OnBackPressedDispatcher)target;
+                    onBackPressedDispatcher.b();
+                    return;
+                case 1:
+                    final androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)target;
+                    toolbar.l();
+                    return;
+                case 2:
+                    final DeferrableSurface nodeSurface = (DeferrableSurface)target;
+                    // This removes the surface from the shared static registry. Running it for a
+                    // surface that is not registered leaves the registry unchanged.
+                    SurfaceRegistry.surfaces.remove(nodeSurface);
+                    return;
+                case 3:
+                    final ObserverQueue observerQueue = (ObserverQueue)target;
+                    ObserverQueue.flush(observerQueue);
+                    return;
+                case 4:
+                    final DateFormatter timeFormatIn = (DateFormatter)target;
+                    timeFormatIn.refresh();
+                    return;
+                case 5:
+                    final AsyncJob job = (AsyncJob)target;
+                    // The flag is set before complete() so that it is already in place when
+                    // completion runs.
+                    job.cancelled = true;
+                    job.complete();
+                    return;
+                case 6:
+                    final ValueHolder valueHolder = (ValueHolder)target;
+                    valueHolder.callback.dispatch(null);
+                    return;
+                case 7:
+                    final PendingTask pendingTask = (PendingTask)target;
+                    pendingTask.execute();
+                    return;
+                case 8:
+                    final k_2.b_2 fontLoadCallback = (k_2.b_2)target;
+                    // The lock d guards the listener h. If h is already null, the font is not
+                    // fetched and neither listener callback nor b() runs.
+                    synchronized (fontLoadCallback.d) {
+                        if (fontLoadCallback.h == null) {
+                            return;
+                        }
+                    }
+                    try {
+                        final FontFetchResult fontResult = fontLoadCallback.d();
+                        final int resultCode = fontResult.resultCode;
+                        if (resultCode == 2) {
+                            synchronized (fontLoadCallback.d) {
+                                // Only acquires and releases the lock.
+                            }
+                        }
+
+                        // Any status other than 0 is a failure, including 2 after the lock
+                        // round-trip above. For example, a status of 1 produces the message
+                        // "fetchFonts result is not OK. (1)".
+                        if (resultCode != 0) {
+                            final java.lang.StringBuilder sb = new java.lang.StringBuilder();
+                            sb.append("fetchFonts result is not OK. (");
+                            sb.append(resultCode);
+                            sb.append(")");
+                            final java.lang.String s = sb.toString();
+                            throw new java.lang.RuntimeException(s);
+                        }
+                        final androidx.emoji2.text.m_2 metadataRepo;
+                        try {
+                            TraceHelper.Impl.begin("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                            final android.content.Context context = fontLoadCallback.a;
+                            final FontFetchResult[] dArray = new FontFetchResult[]{ fontResult };
+                            final android.graphics.Typeface typefaceCreateTypeface = FontTypefaceBuilder.instance.createTypeface(context, dArray, 0);
+                            final java.nio.MappedByteBuffer fontResultBuffer = MappedFiles.mapFile(fontLoadCallback.a, fontResult.uri);
+                            // Both the mapped file and the typeface are required. Either being
+                            // null is reported as the same "Unable to open file." failure.
+                            if (fontResultBuffer == null || typefaceCreateTypeface == null) {
+                                final java.lang.RuntimeException runtimeException = new java.lang.RuntimeException("Unable to open file.");
+                                throw runtimeException;
+                            }
+                            // The inner trace section sits inside the outer one. Each begin has
+                            // its own end in a finally, so a throw from l_2.a or the m_2
+                            // constructor still closes both sections in reverse order.
+                            try {
+                                TraceHelper.Impl.begin("EmojiCompat.MetadataRepo.create");
+                                metadataRepo = new androidx.emoji2.text.m_2(typefaceCreateTypeface, androidx.emoji2.text.l_2.a(fontResultBuffer));
+                            } finally {
+                                TraceHelper.Impl.end();
+                            }
+                        } finally {
+                            TraceHelper.Impl.end();
+                        }
+                        // h is read again under d rather than reused from the earlier check. A
+                        // listener cleared while the font was fetched or built gets no result, but
+                        // b() still runs below.
+                        synchronized (fontLoadCallback.d) {
+                            final androidx.emoji2.text.f_2.h_2 initListener = fontLoadCallback.h;
+                            if (initListener != null) {
+                                initListener.b(metadataRepo);
+                            }
+                        }
+                        // b() runs outside the lock, after the listener has been told. The same
+                        // order holds on the failure path.
+                        fontLoadCallback.b();
+                    } catch (java.lang.Throwable throwable) {
+                        synchronized (fontLoadCallback.d) {
+                            final androidx.emoji2.text.f_2.h_2 failedListener = fontLoadCallback.h;
+                            if (failedListener != null) {
+                                failedListener.a(throwable);
+                            }
+                        }
+                        fontLoadCallback.b();
+                    }
+                    return;
+                case 9:
+                    final com.lorrotor.homgar.base.HomGarBaseActivity homGarBaseActivity = (com.lorrotor.homgar.base.HomGarBaseActivity)target;
+                    final KProperty<Object>[] delegates = com.lorrotor.homgar.base.HomGarBaseActivity.$$delegates;
+                    Intrinsics.checkNotNullParameter(homGarBaseActivity, "this$0");
+                    final android.app.Dialog homeDeletedDialog = homGarBaseActivity.homeDeletedDialog;
+                    // A new dialog is built only when none exists or the existing one is not
+                    // showing. It cannot be dismissed by back or by an outside touch. In both
+                    // paths the stored dialog is then shown.
+                    if (homeDeletedDialog == null || !homeDeletedDialog.isShowing()) {
+                        final com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder dialogBuilder = new com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder(homGarBaseActivity.getHostContext());
+                        MiscUtils.setHintMessage(TextManager.lookup, StringKey.SERVER_MAINTENANCE_HINT, dialogBuilder);
+                        dialogBuilder.dialog.setCancelable(false);
+                        dialogBuilder.dialog.setCanceledOnTouchOutside(false);
+                        dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), DialogListeners.INSTANCE);
+                        homGarBaseActivity.homeDeletedDialog = dialogBuilder.fitHintGravity(false);
+                    }
+                    // The field is read again after the build so that show() runs on whatever
+                    // fitHintGravity stored. It is skipped if that is null.
+                    final android.app.Dialog showingDialog = homGarBaseActivity.homeDeletedDialog;
+                    if (showingDialog != null) {
+                        showingDialog.show();
+                    }
+                    return;
+                case 10:
+                    final WeatherPresenter weatherPresenter = (WeatherPresenter)target;
+                    final KProperty<Object>[] properties = WeatherPresenter.$$delegates;
+                    Intrinsics.checkNotNullParameter(weatherPresenter, "this$0");
+                    // view is read and null-checked separately for each call. A missing view skips
+                    // hideLoading and the error callback independently.
+                    final WeatherView weatherView = (WeatherView)weatherPresenter.view;
+                    if (weatherView != null) {
+                        weatherView.hideLoading();
+                    }
+                    final WeatherView weatherView2 = (WeatherView)weatherPresenter.view;
+                    if (weatherView2 != null) {
+                        weatherView2.onWeatherError("");
+                    }
+                    return;
+                case 11:
+                    final com.lorrotor.homgar.service.aliLinkkit.AliMqttService aliMqttService = (com.lorrotor.homgar.service.aliLinkkit.AliMqttService)target;
+                    com.lorrotor.homgar.service.aliLinkkit.AliMqttService.onInitAliIot(aliMqttService);
+                    return;
+                case 12:
+                    final com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment spInfoFragment = (com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment)target;
+                    final com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment.Companion companion = com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment.Companion;
+                    Intrinsics.checkNotNullParameter(spInfoFragment, "this$0");
+                    spInfoFragment.refreshData();
+                    return;
+                case 13:
+                    final com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment spSmartFragment = (com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment)target;
+                    final int default_FLAG = com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment.DEFAULT_FLAG;
+                    Intrinsics.checkNotNullParameter(spSmartFragment, "this$0");
+                    spSmartFragment.ensureAdapter();
+                    // The list is cleared before the fresh scene list is appended, so it holds
+                    // only the latest result and no entries from earlier runs. ensureAdapter()
+                    // runs first so that refreshList() has an adapter to update.
+                    spSmartFragment.sceneList.clear();
+                    final java.util.List sceneList = com.lorrotor.homgar.api.Business.INSTANCE.getSceneList();
+                    spSmartFragment.sceneList.addAll(sceneList);
+                    spSmartFragment.refreshList();
+                    return;
+                case 14:
+                    final com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity addDeviceScanCodeActivity = (com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity)target;
+                    final int request_CODE = com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity.REQUEST_CODE;
+                    Intrinsics.checkNotNullParameter(addDeviceScanCodeActivity, "this$0");
+                    addDeviceScanCodeActivity.finish();
+                    return;
+                case 15:
+                    final com.lorrotor.homgar.ui.fragment.FaqFragment faqFragment = (com.lorrotor.homgar.ui.fragment.FaqFragment)target;
+                    Intrinsics.checkNotNullParameter(faqFragment, "this$0");
+                    // A null web view is reported as uninitialized under the name wvFAQ. When
+                    // there is no history to go back to, this does nothing.
+                    final android.webkit.WebView webView = faqFragment.webView;
+                    if (webView != null) {
+                        if (webView.canGoBack()) {
+                            final android.webkit.WebView webView2 = faqFragment.webView;
+                            if (webView2 != null) {
+                                webView2.goBack();
+                                return;
+                            } else {
+                                Intrinsics.throwUninitializedPropertyAccessException("wvFAQ");
+                                throw null;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("wvFAQ");
+                        throw null;
+                    }
+                case 16:
+                    final com.lorrotor.homgar.ui.fragment.QuickGuideFragment quickGuideFragment = (com.lorrotor.homgar.ui.fragment.QuickGuideFragment)target;
+                    Intrinsics.checkNotNullParameter(quickGuideFragment, "this$0");
+                    final int guideFlag = com.lorrotor.homgar.ui.fragment.QuickGuideFragment.DEFAULT_FLAG;
+                    quickGuideFragment.R2();
+                    return;
+                case 17:
+                    final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment addMainDeviceApFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment)target;
+                    Intrinsics.checkNotNullParameter(addMainDeviceApFragment, "this$0");
+                    // The bundle is filled in a fixed order. Any unset ssid, password, bssid or
+                    // local IP throws before navigation, leaving navigated false and no fragment
+                    // shown.
+                    final android.os.Bundle bundle = new android.os.Bundle();
+                    bundle.putInt("add_device_branch", addMainDeviceApFragment.branch);
+                    bundle.putInt("type", 1);
+                    final java.lang.String mSsid = addMainDeviceApFragment.ssid;
+                    if (mSsid == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("mSsid");
+                        throw null;
+                    } else {
+                        bundle.putString("ssid", mSsid);
+                        final java.lang.String mPassword = addMainDeviceApFragment.password;
+                        if (mPassword == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mPassword");
+                            throw null;
+                        } else {
+                            bundle.putString("password", mPassword);
+                            final java.lang.String mBssid = addMainDeviceApFragment.bssid;
+                            if (mBssid == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("mBssid");
+                                throw null;
+                            } else {
+                                bundle.putString("bssid", mBssid);
+                                final java.lang.String mLocalIp = addMainDeviceApFragment.localIp;
+                                if (mLocalIp == null) {
+                                    final java.lang.String str = "mLocalIp";
+                                    Intrinsics.throwUninitializedPropertyAccessException(str);
+                                    throw null;
+                                } else {
+                                    bundle.putString("localIP", mLocalIp);
+                                    // config is stored as given, with no null check, unlike the
+                                    // string fields above.
+                                    bundle.putParcelable("add_device_config", addMainDeviceApFragment.config);
+                                    final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment addMainDeviceTimeoutFragment = new com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment();
+                                    addMainDeviceTimeoutFragment.setArguments(bundle);
+                                    addMainDeviceApFragment.W2(addMainDeviceTimeoutFragment);
+                                    // This is set only after W2 has been handed the timeout
+                                    // fragment.
+                                    addMainDeviceApFragment.navigated = true;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                case 18:
+                    final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment addMainDeviceFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment)target;
+                    Intrinsics.checkNotNullParameter(addMainDeviceFragment, "this$0");
+                    // This blocks whichever thread runs this case for one second before H2() is
+                    // checked. Only the follow-up b_2 work is posted to the UI thread, and only
+                    // when H2() is true and a hosting activity is found.
+                    Thread.sleep(1000L);
+                    boolean connected = addMainDeviceFragment.H2();
+                    if (connected) {
+                        final android.app.Activity homGarActivity = ReactViewUtils.getHomGarActivity(addMainDeviceFragment);
+                        if (homGarActivity != null) {
+                            final b_2 dispatchRunnable = new b_2(addMainDeviceFragment, 15);
+                            homGarActivity.runOnUiThread(dispatchRunnable);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                case 19:
+                    final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment addSubBleDeviceFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment)target;
+                    final int zero = com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment.ZERO;
+                    Intrinsics.checkNotNullParameter(addSubBleDeviceFragment, "this$0");
+                    // The success message is dispatched before the countdown is touched. If
+                    // countDownProgress was never set, the message has already gone out when the
+                    // access exception is thrown.
+                    UtilityHelper.dispatchResult(TextManager.lookup, StringKey.AUTO_PARING_ADD_SUC);
+                    final com.lorrotor.homgar.ui.widget.CountDownProgress countDownProgress = addSubBleDeviceFragment.countDownProgress;
+                    if (countDownProgress != null) {
+                        countDownProgress.stopCountdown();
+                        return;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
+                        throw null;
+                    }
+                case 20:
+                    final com.lorrotor.homgar.ui.fragment.device.DeviceRecordWebFragment deviceRecordWebFragment = (com.lorrotor.homgar.ui.fragment.device.DeviceRecordWebFragment)target;
+                    final int recordFlag = com.lorrotor.homgar.ui.fragment.device.DeviceRecordWebFragment.DEFAULT_FLAG;
+                    Intrinsics.checkNotNullParameter(deviceRecordWebFragment, "this$0");
+                    // The record page loads only when lazyLoad is set. Otherwise this run has no
+                    // effect.
+                    if (deviceRecordWebFragment.lazyLoad) {
+                        deviceRecordWebFragment.loadRecordUrl();
+                        return;
+                    } else {
+                        return;
+                    }
+                case 21:
+                    final com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment hcc018frFFragment = (com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment)target;
+                    final int code = com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment.DayChangeThread.CODE;
+                    Intrinsics.checkNotNullParameter(hcc018frFFragment, "this$0");
+                    final int default_INTERVAL = com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment.DEFAULT_INTERVAL;
+                    hcc018frFFragment.refreshPage();
+                    return;
+                case 22:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment hcs003frFFragment = (com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment)target;
+                    final int default_FLAG2 = com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment.DEFAULT_FLAG;
+                    Intrinsics.checkNotNullParameter(hcs003frFFragment, "this$0");
+                    hcs003frFFragment.refreshStatus();
+                    return;
+                case 23:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorSettingsFragment sensorSettingsFragment = (com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorSettingsFragment)target;
+                    final int zero_CODE = com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorSettingsFragment.ZERO_CODE;
+                    Intrinsics.checkNotNullParameter(sensorSettingsFragment, "this$0");
+                    sensorSettingsFragment.refreshDeviceInfo();
+                    return;
+                case 24:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFSettingsFragment hcs008frFSettingsFragment = (com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFSettingsFragment)target;
+                    final int zero2 = com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFSettingsFragment.ZERO;
+                    Intrinsics.checkNotNullParameter(hcs008frFSettingsFragment, "this$0");
+                    hcs008frFSettingsFragment.refreshViews();
+                    return;
+                case 25:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment hcs0530thOFragment = (com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment)target;
+                    final int default_INDEX = com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment.DEFAULT_INDEX;
+                    Intrinsics.checkNotNullParameter(hcs0530thOFragment, "this$0");
+                    hcs0530thOFragment.refreshPanel();
+                    return;
+                case 26:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment hcs666frFXFragment = (com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment)target;
+                    final int default_value = com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment.defaultValue;
+                    Intrinsics.checkNotNullParameter(hcs666frFXFragment, "this$0");
+                    hcs666frFXFragment.refreshDisplay();
+                    return;
+                case 27:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment hcs999frFFragment = (com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment)target;
+                    final int default_INDEX2 = com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment.DEFAULT_INDEX;
+                    Intrinsics.checkNotNullParameter(hcs999frFFragment, "this$0");
+                    hcs999frFFragment.refreshDevices();
+                    return;
+                case 28:
+                    final com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment hcs999frFPFragment = (com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment)target;
+                    final int serial_CONSTANT = com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment.SERIAL_CONSTANT;
+                    Intrinsics.checkNotNullParameter(hcs999frFPFragment, "this$0");
+                    hcs999frFPFragment.refreshDevices();
+                    return;
+                default:
+                    // The hosting activity is finished only if it can be found. A fragment without
+                    // one is left as is.
+                    final com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment = (com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSettingsFragment)target;
+                    final int default_POSITION = com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSettingsFragment.DEFAULT_POSITION;
+                    Intrinsics.checkNotNullParameter(tiCoreControllerSettingsFragment, "this$0");
+                    final com.lorrotor.homgar.base.HomGarBaseActivity homGarActivity2 = ReactViewUtils.getHomGarActivity(tiCoreControllerSettingsFragment);
+                    if (homGarActivity2 != null) {
+                        homGarActivity2.finish();
+                        return;
+                    } else {
+                        return;
+                    }
+            }
+        } catch (java.lang.Throwable thrown) {
+            // Thread.sleep in case 18 can throw the checked InterruptedException. This passes it,
+            // and every other throwable, to the caller unchanged and without wrapping, even though
+            // run() declares no checked exceptions.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends java.lang.Throwable> java.lang.RuntimeException rethrow(final java.lang.Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,434 @@
+package app.async;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.RxScheduler;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.ParamVerResponse;
+import com.lorrotor.homgar.api.http.response.RecDeviceModelResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.BleAutoDeviceBean;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.msg.Action;
+import com.lorrotor.homgar.msg.EventMsg;
+import com.lorrotor.homgar.utils.GlobalModelUtils;
+
+import app.data.store.LocalDataStore;
+import app.device.BleDevicePresenter;
+import app.device.HomeViewConsumer;
+import app.device.LanguageUpdatePresenter;
+import app.device.SettingsResponseConsumer;
+import app.device.SoftUpdatePresenter2;
+import app.device.SubDevicePresenter3;
+import app.device.UpgradePresenter;
+import app.device.link.GlInitTask;
+import app.device.mvp.BacklightContract;
+import app.device.mvp.BleAutoDeviceView;
+import app.device.mvp.DeviceSettingsView;
+import app.device.mvp.LoadingView;
+import app.device.mvp.SplashView;
+import app.dialog.MiscUtils;
+import app.dispatch2.EventMsgFactory;
+import app.text.Logger;
+import app.text.PreferenceDelegate;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.ui.adapter.UtilityHelper;
+import app.ui.adapter.ViewUtilsKt;
+import app.ui2.CompletingCaptureCallback;
+import camera.CaptureSession;
+import config.Defaults;
+import functions.Consumer;
+import futures.CompleterSource;
+import lifecycle.SubscribeProxy;
+import logging.LogSource;
+import mapping.PriorityMapper;
+import metrics.DropEvent;
+import persistence.EventStore;
+import presenter.BasePresenter;
+import presenter.BaseView;
+import transport.EventContext;
+import transport.TransportContext;
+import widget2.SessionHolder;
+import app.handler.SettingsValue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One class serves several callbacks. The type field picks the body and fixes what first, second
+ * and third must hold. getDebugName handles 0 and anything else. accept handles 2 to 5 and
+ * anything else. apply ignores type and always expects EventStore, EventContext and
+ * TransportContext.
+ */
+public final class DeferredTask implements CompleterSource.CompletionCallback, Consumer, EventStore.EventStoreListener {
+    public final int type;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    /**
+     * Besides returning a debug name, this starts the work that will eventually complete the given
+     * completer.
+     */
+    @Override
+    public final String getDebugName(CompleterSource.Completer completer) {
+        switch (this.type) {
+            case 0:
+                GlRenderer glRenderer = (GlRenderer) this.first;
+                SettingsValue settingsValue = (SettingsValue) this.second;
+                CountryListAdapter countryListAdapter = (CountryListAdapter) this.third;
+                // Throws at once on a null renderer, before any work is queued.
+                glRenderer.getClass();
+                // Initialisation runs on the GL thread. DeviceHintTask(0) does nothing when run.
+                glRenderer.runOnGlThread(new GlInitTask(glRenderer, settingsValue, countryListAdapter, completer, 1), new DeviceHintTask(0));
+                return "Init GlRenderer";
+            default:
+                androidx.camera.view.b_2 viewHelper = (androidx.camera.view.b_2) this.first;
+                SessionHolder sessionHolder = (SessionHolder) this.second;
+                List list = (List) this.third;
+                viewHelper.getClass();
+                // The callback goes into the list before it is registered with the session.
+                CompletingCaptureCallback completingCaptureCallback = new CompletingCaptureCallback(completer, sessionHolder);
+                list.add(completingCaptureCallback);
+                ((CaptureSession) sessionHolder).setCallback(Defaults.getTimeout(), completingCaptureCallback);
+                return "waitForCaptureResult";
+        }
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.type) {
+            case 2: {
+                BasePresenter basePresenter = (BleDevicePresenter) this.first;
+                BleAutoDeviceBean bean = (BleAutoDeviceBean) this.second;
+                String name = (String) this.third;
+                // Case 2: failure handler for the BLE auto-device request. obj is the error.
+                Throwable throwable = (Throwable) obj;
+                qi.i_2.f(basePresenter, "this$0");
+                qi.i_2.f(bean, "$bean");
+                qi.i_2.f(name, "$name");
+                // The view is read once, and every use is null-checked. A detached view skips the
+                // UI calls, but logging still happens.
+                BaseView baseView = basePresenter.view;
+                BleAutoDeviceView loadingView = (BleAutoDeviceView) baseView;
+                if (loadingView != null) {
+                    loadingView.hideLoading();
+                }
+                BleAutoDeviceView deviceView = (BleAutoDeviceView) baseView;
+                // The device is shown even on failure, before the error text.
+                if (deviceView != null) {
+                    deviceView.showDevice(bean, name);
+                }
+                // An ApiException shows its own display message and is not logged. Any other error
+                // is logged with the presenter tag and shows the generic unknown-error text.
+                if (throwable instanceof ApiException) {
+                    BleAutoDeviceView apiErrorView = (BleAutoDeviceView) baseView;
+                    if (apiErrorView != null) {
+                        apiErrorView.showError(((ApiException) throwable).getDisplayMessage());
+                        return;
+                    }
+                    return;
+                }
+                MiscUtils.logThrowable(throwable, Logger.instance, basePresenter.tag);
+                BleAutoDeviceView errorView = (BleAutoDeviceView) baseView;
+                if (errorView != null) {
+                    TextManager.TextLookup textLookup = TextManager.lookup;
+                    StringKey stringKey = StringKey.UNKNOWN_ERROR;
+                    textLookup.getClass();
+                    errorView.showError(TextManager.TextLookup.getText(stringKey));
+                    return;
+                }
+                return;
+            }
+            case 3: {
+                SoftUpdatePresenter2 presenter = (SoftUpdatePresenter2) this.first;
+                String mid = (String) this.second;
+                String param = (String) this.third;
+                // Case 3: success handler for saving a device parameter. obj wraps a
+                // ParamVerResponse.
+                Optional optional = (Optional) obj;
+                qi.i_2.f(presenter, "this$0");
+                qi.i_2.f(mid, "$MID");
+                qi.i_2.f(param, "$param");
+                BaseView baseView = presenter.view;
+                LoadingView loadingView = (LoadingView) baseView;
+                if (loadingView != null) {
+                    loadingView.hideLoading();
+                }
+                ParamVerResponse response = (ParamVerResponse) optional.get();
+                Business business = Business.INSTANCE;
+                Home mHome = business.getMHome();
+                // The local home is current only if its version is exactly one behind the server's
+                boolean versionMatches = false;
+                if (mHome != null) {
+                    Long homeVersion = mHome.getHomeVersion();
+                    // Example: local version 41 and server 42 applies the change locally. Local
+                    // 40, or a null home or version, takes the else branch.
+                    versionMatches = homeVersion != null && homeVersion.longValue() == response.getHomeVersion() - 1L;
+                }
+                // When exactly one version behind, the parameter is applied locally and the home
+                // version is advanced. Otherwise HomeFragment is asked for a full UPDATE_HOME
+                // instead.
+                if (versionMatches) {
+                    MainDevice mainDevice = business.getMainDevice(mid);
+                    if (mainDevice != null) {
+                        mainDevice.setParam(param);
+                    }
+                    // The device is written to the local store before the in-memory copy is
+                    // replaced.
+                    if (mainDevice != null) {
+                        presenter.scheduler.getClass();
+                        LocalDataStore.INSTANCE.getClass();
+                        LocalDataStore.saveDevice(mainDevice);
+                        business.updateMainDevice(mainDevice);
+                    }
+                    Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+                    if (updatedHome != null) {
+                        presenter.scheduler.updateHome(updatedHome);
+                    }
+                    EventMsg create = EventMsgFactory.create("multi");
+                    ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
+                } else {
+                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
+                }
+                // The saved parameter is shown in both branches.
+                LoadingView resultView = (LoadingView) baseView;
+                if (resultView != null) {
+                    resultView.showParamSaved(param);
+                    return;
+                }
+                return;
+            }
+            // Case 4: rename result. The first sub-device gets the same name as the main device.
+            case 4: {
+                UpgradePresenter presenter = (UpgradePresenter) this.first;
+                String mid = (String) this.second;
+                String name = (String) this.third;
+                Optional optional = (Optional) obj;
+                qi.i_2.f(presenter, "this$0");
+                qi.i_2.f(mid, "$MID");
+                qi.i_2.f(name, "$name");
+                BaseView baseView = presenter.view;
+                DeviceSettingsView deviceSettingsView = (DeviceSettingsView) baseView;
+                if (deviceSettingsView != null) {
+                    deviceSettingsView.hideLoading();
+                }
+                ParamVerResponse response = (ParamVerResponse) optional.get();
+                Business business = Business.INSTANCE;
+                Home mHome = business.getMHome();
+                boolean versionMatches = false;
+                if (mHome != null) {
+                    Long homeVersion = mHome.getHomeVersion();
+                    versionMatches = homeVersion != null && homeVersion.longValue() == response.getHomeVersion() - 1L;
+                }
+                if (versionMatches) {
+                    MainDevice mainDevice = business.getMainDevice(mid);
+                    if (mainDevice != null) {
+                        mainDevice.setName(name);
+                    }
+                    SubDevice subDevice = null;
+                    if (mainDevice != null) {
+                        ArrayList<SubDevice> subDevices = mainDevice.getSubDevices();
+                        // A non-null but empty sub-device list throws IndexOutOfBoundsException
+                        // here. Only a null list is guarded.
+                        subDevice = subDevices != null ? subDevices.get(0) : null;
+                    }
+                    if (subDevice != null) {
+                        subDevice.setName(name);
+                    }
+                    if (mainDevice != null) {
+                        presenter.subject.getClass();
+                        LocalDataStore.INSTANCE.getClass();
+                        LocalDataStore.saveDevice(mainDevice);
+                        business.updateMainDevice(mainDevice);
+                    }
+                    Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+                    if (updatedHome != null) {
+                        presenter.subject.updateHome(updatedHome);
+                    }
+                    EventMsg create = EventMsgFactory.create("multi");
+                    ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
+                } else {
+                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
+                }
+                DeviceSettingsView resultView = (DeviceSettingsView) baseView;
+                if (resultView != null) {
+                    resultView.showName(name);
+                    return;
+                }
+                return;
+            }
+            // Case 5: same flow as case 4, but only the main device is renamed, and storage goes
+            // through presenter.cache.
+            case 5: {
+                SubDevicePresenter3 presenter = (SubDevicePresenter3) this.first;
+                String mid = (String) this.second;
+                String name = (String) this.third;
+                Optional optional = (Optional) obj;
+                qi.i_2.f(presenter, "this$0");
+                qi.i_2.f(mid, "$MID");
+                qi.i_2.f(name, "$name");
+                BaseView baseView = presenter.view;
+                BacklightContract backlightContract = (BacklightContract) baseView;
+                if (backlightContract != null) {
+                    backlightContract.hideLoading();
+                }
+                ParamVerResponse response = (ParamVerResponse) optional.get();
+                Business business = Business.INSTANCE;
+                Home mHome = business.getMHome();
+                boolean versionMatches = false;
+                if (mHome != null) {
+                    Long homeVersion = mHome.getHomeVersion();
+                    versionMatches = homeVersion != null && homeVersion.longValue() == response.getHomeVersion() - 1L;
+                }
+                if (versionMatches) {
+                    MainDevice mainDevice = business.getMainDevice(mid);
+                    if (mainDevice != null) {
+                        mainDevice.setName(name);
+                    }
+                    if (mainDevice != null) {
+                        presenter.cache.storeDevice(mainDevice);
+                        business.updateMainDevice(mainDevice);
+                    }
+                    Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+                    if (updatedHome != null) {
+                        presenter.cache.storeHome(updatedHome);
+                    }
+                    EventMsg create = EventMsgFactory.create("multi");
+                    ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
+                } else {
+                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
+                }
+                BacklightContract resultView = (BacklightContract) baseView;
+                if (resultView != null) {
+                    resultView.showName(name);
+                    return;
+                }
+                return;
+            }
+            // Default: result of the model check, with obj a Boolean. The response version is
+            // stored in the first delegated property only on true. Models are reloaded either way.
+            default: {
+                RecDeviceModelResponse recDeviceModelResponse = (RecDeviceModelResponse) this.first;
+                LanguageUpdatePresenter languageUpdatePresenter = (LanguageUpdatePresenter) this.second;
+                PreferenceDelegate preferenceDelegate = (PreferenceDelegate) this.third;
+                Boolean result = (Boolean) obj;
+                wi.j_2<Object>[] properties = LanguageUpdatePresenter.$$delegatedProperties;
+                qi.i_2.f(languageUpdatePresenter, "this$0");
+                qi.i_2.f(preferenceDelegate, "$modelVer$delegate");
+                qi.i_2.e(result, "result");
+                if (result.booleanValue()) {
+                    String version = recDeviceModelResponse.getVersion();
+                    wi.j_2<Object> property = LanguageUpdatePresenter.$$delegatedProperties[0];
+                    preferenceDelegate.setValue(property, version);
+                }
+                // Models load on the Obs_local_io_main scheduler pairing.
+                ih.g_2 observable = GlobalModelUtils.instance.loadModels().e(RxScheduler.INSTANCE.Obs_local_io_main());
+                BaseView baseView = languageUpdatePresenter.view;
+                qi.i_2.c(baseView);
+                ((SubscribeProxy) observable.d(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));
+                return;
+            }
+        }
+    }
+
+    /**
+     * Stores one event with its payload and metadata. Returns the event row id, or -1 when storage
+     * is full.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        EventStore eventStore = (EventStore) this.first;
+        EventContext eventContext = (EventContext) this.second;
+        TransportContext transportContext = (TransportContext) this.third;
+        SQLiteDatabase database = (SQLiteDatabase) obj;
+        LogSource logSource = EventStore.logger;
+        // This default is always overwritten on the write path, by either the found id or the
+        // inserted row id.
+        long contextId = 1;
+        // Database size is pages times page size, for example 250 × 4096 = 1,024,000 bytes. It is
+        // read through eventStore.getDatabase(), not the passed database.
+        long databaseSize = eventStore.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong() * eventStore.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong();
+        long maxStorageBytes = eventStore.config.getMaxStorageBytes();
+        // At or above the limit nothing is written, and one CACHE_FULL drop is recorded for this
+        // transport.
+        if (!(databaseSize >= maxStorageBytes)) {
+            // An existing transport context row is reused. Otherwise a new one is inserted with
+            // next_request_ms 0, and extras are Base64 encoded with default flags only when
+            // present.
+            Long findTransportContextId = EventStore.findTransportContextId(database, transportContext);
+            if (findTransportContextId != null) {
+                contextId = findTransportContextId.longValue();
+            } else {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("backend_name", transportContext.getBackendName());
+                contentValues.put("priority", Integer.valueOf(PriorityMapper.toPriorityValue(transportContext.getPriority())));
+                contentValues.put("next_request_ms", (Integer) 0);
+                if (transportContext.getExtras() != null) {
+                    contentValues.put("extras", Base64.encodeToString(transportContext.getExtras(), 0));
+                }
+                contextId = database.insert("transport_contexts", null, contentValues);
+            }
+            long transportContextId = contextId;
+            int maxPayloadBytes = eventStore.config.getMaxPayloadBytes();
+            byte[] payload = eventContext.getEncodedPayload().bytes;
+            // A payload up to maxPayloadBytes stays in the events row. A larger one leaves an
+            // empty array there and goes to event_payloads.
+            boolean inline = payload.length <= maxPayloadBytes;
+            ContentValues eventValues = new ContentValues();
+            eventValues.put("context_id", Long.valueOf(transportContextId));
+            eventValues.put("transport_name", eventContext.getTransportName());
+            eventValues.put("timestamp_ms", Long.valueOf(eventContext.getEventMillis()));
+            eventValues.put("uptime_ms", Long.valueOf(eventContext.getUptimeMillis()));
+            eventValues.put("payload_encoding", eventContext.getEncodedPayload().encoding.name);
+            eventValues.put("code", eventContext.getCode());
+            eventValues.put("num_attempts", (Integer) 0);
+            eventValues.put("inline", Boolean.valueOf(inline));
+            eventValues.put("payload", inline ? payload : new byte[0]);
+            long insert = database.insert("events", null, eventValues);
+            if (!inline) {
+                // Payloads over the size limit are stored in numbered chunks
+                int ceil = (int) Math.ceil((double) payload.length / maxPayloadBytes);
+                // sequence_num starts at 1 and keeps chunk order for reassembly.
+                for (int i = 1; i <= ceil; i++) {
+                    byte[] copyOfRange = Arrays.copyOfRange(payload, (i - 1) * maxPayloadBytes, Math.min(i * maxPayloadBytes, payload.length));
+                    ContentValues chunkValues = new ContentValues();
+                    chunkValues.put("event_id", Long.valueOf(insert));
+                    chunkValues.put("sequence_num", Integer.valueOf(i));
+                    chunkValues.put("bytes", copyOfRange);
+                    database.insert("event_payloads", null, chunkValues);
+                }
+            }
+            // One event_metadata row per metadata entry, keyed by the new event id.
+            for (Map.Entry entry : Collections.unmodifiableMap(eventContext.getMetadata()).entrySet()) {
+                ContentValues metadataValues = new ContentValues();
+                metadataValues.put("event_id", Long.valueOf(insert));
+                metadataValues.put("name", (String) entry.getKey());
+                metadataValues.put("value", (String) entry.getValue());
+                database.insert("event_metadata", null, metadataValues);
+            }
+            return Long.valueOf(insert);
+        }
+        eventStore.recordDrop(1L, DropEvent.Reason.CACHE_FULL, eventContext.getTransportName());
+        return -1L;
+    }
+
+    public DeferredTask(Object first, Object second, Object third, int type) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+}

@@ -1,0 +1,75 @@
+package app.device;
+
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.AddDeviceConfigBean;
+
+import app.device.mvp.SubDeviceUpdateView;
+import app.dialog.MiscUtils;
+import app.text.Logger;
+import app.text.StringKey;
+import app.text.TextManager;
+import consumer.ValueConsumer;
+
+/**
+ * caseId 0 handles errors. Any other id handles the success Optional carrying an
+ * AddDeviceConfigBean.
+ */
+public final class AddDeviceConfigConsumer implements ValueConsumer {
+   public final int caseId;
+   public final SubDeviceUpdatePresenter owner;
+
+   public AddDeviceConfigConsumer(SubDeviceUpdatePresenter owner, int caseId) {
+      this.caseId = caseId;
+      this.owner = owner;
+   }
+
+   @Override
+   public final void accept(Object value) {
+      switch(this.caseId) {
+      case 0: {
+         SubDeviceUpdatePresenter presenter = this.owner;
+         // Loading is dismissed first on both the error and the success path.
+         Throwable error = (Throwable)value;
+         SubDeviceUpdateView view = presenter.view;
+         if (view != null) {
+            view.dismissLoading();
+         }
+
+         // An ApiException's message is shown as it is. Other throwables are logged with the
+         // presenter tag and replaced by the generic unknown-error text.
+         if (error instanceof ApiException) {
+            SubDeviceUpdateView errorView = presenter.view;
+            if (errorView != null) {
+               errorView.showError(((ApiException)error).getDisplayMessage());
+            }
+         } else {
+            MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
+            SubDeviceUpdateView errorView = presenter.view;
+            if (errorView != null) {
+               StringKey key = StringKey.UNKNOWN_ERROR;
+               errorView.showError(TextManager.TextLookup.getText(key));
+            }
+         }
+
+         return;
+      }
+      default: {
+         SubDeviceUpdatePresenter presenter = this.owner;
+         Optional optional = (Optional)value;
+         SubDeviceUpdateView view = presenter.view;
+         if (view != null) {
+            view.dismissLoading();
+         }
+
+         AddDeviceConfigBean bean = (AddDeviceConfigBean)optional.get();
+         SubDeviceUpdateView resultView = presenter.view;
+         if (resultView != null) {
+            resultView.showAddDevice(bean);
+         }
+
+         return;
+      }
+      }
+   }
+}

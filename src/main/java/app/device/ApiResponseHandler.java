@@ -1,0 +1,148 @@
+package app.device;
+
+import app.data.store.LocalDataStore;
+import app.device.mvp.SplashView;
+import app.dialog.MiscUtils;
+import app.text.Logger;
+import app.text.SmartWeatherHolder;
+import app.text.StringKey;
+import app.text.TextManager;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.DictResponse;
+import com.lorrotor.homgar.api.http.response.TokenResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.CurrencyBean;
+import com.lorrotor.homgar.bean.ProductColumn;
+import com.lorrotor.homgar.bean.SmartWeatherBean;
+import com.lorrotor.homgar.bean.SoilTypeBean;
+import com.lorrotor.homgar.utils.GlobalCurrencyUtils;
+import com.lorrotor.homgar.utils.GlobalModelUtils;
+import com.lorrotor.homgar.utils.GlobalSoilTypeUtils;
+import presenter.BaseView;
+
+import java.util.ArrayList;
+
+/**
+ * One handler for several splash-screen requests, chosen by type: 0 agreement submitted, 1
+ * dictionary loaded, 2 load failure, 3 request error, any other value token refreshed. The
+ * argument must have the type that its branch casts to.
+ */
+public final class ApiResponseHandler implements nh.b_2 {
+   public final int type;
+   public final LanguageUpdatePresenter presenter;
+
+   public ApiResponseHandler(LanguageUpdatePresenter presenter, int type) {
+      this.type = type;
+      this.presenter = presenter;
+   }
+
+   @Override
+   public final void accept(Object o) {
+      switch (this.type) {
+         case 0: {
+            LanguageUpdatePresenter presenter = this.presenter;
+            qi.i_2.f(presenter, "this$0");
+            SplashView view = presenter.view;
+            if (view != null) {
+               // The argument is ignored here.
+               view.onAgreementSubmitted();
+            }
+
+            return;
+         }
+         case 1: {
+            LanguageUpdatePresenter presenter = this.presenter;
+            Optional optional = (Optional) o;
+            qi.i_2.f(presenter, "this$0");
+            DictResponse response = (DictResponse) optional.get();
+            // Each list is cached as JSON before onDictLoaded, so the view reads the new values.
+            ArrayList<CurrencyBean> currency = response.getCurrency();
+            qi.i_2.f(currency, "list");
+            String currencyJson = GlobalCurrencyUtils.gson.toJson(currency);
+            qi.i_2.e(currencyJson, "gson.toJson(list)");
+            GlobalCurrencyUtils.cache.setValue(GlobalCurrencyUtils.properties[0], currencyJson);
+            ArrayList<SoilTypeBean> soilType = response.getSoilType();
+            qi.i_2.f(soilType, "list");
+            String soilTypeJson = GlobalSoilTypeUtils.gson.toJson(soilType);
+            qi.i_2.e(soilTypeJson, "gson.toJson(list)");
+            GlobalSoilTypeUtils.cache.setValue(GlobalSoilTypeUtils.properties[0], soilTypeJson);
+            ArrayList<SmartWeatherBean> smartWeather = response.getSmartWeather();
+            qi.i_2.f(smartWeather, "list");
+            String smartWeatherJson = SmartWeatherHolder.gson.toJson(smartWeather);
+            qi.i_2.e(smartWeatherJson, "gson.toJson(list)");
+            SmartWeatherHolder.cache.setValue(SmartWeatherHolder.properties[0], smartWeatherJson);
+            ArrayList<ProductColumn> productColumn = response.getProductColumn();
+            qi.i_2.f(productColumn, "list");
+            // Product columns are stored through GlobalModelUtils instead of as a JSON string
+            // here.
+            GlobalModelUtils.Companion.saveProductColumns(productColumn);
+            SplashView view = presenter.view;
+            if (view != null) {
+               view.onDictLoaded();
+            }
+
+            return;
+         }
+         case 2: {
+            LanguageUpdatePresenter presenter = this.presenter;
+            Throwable error = (Throwable) o;
+            qi.i_2.f(presenter, "this$0");
+            // Only the message is logged, and it may be null.
+            Logger.logError(presenter.tag, error.getMessage());
+            SplashView view = presenter.view;
+            if (view != null) {
+               view.onLoadFailed();
+            }
+
+            return;
+         }
+         case 3: {
+            LanguageUpdatePresenter presenter = this.presenter;
+            Throwable error = (Throwable) o;
+            qi.i_2.f(presenter, "this$0");
+            if (error instanceof ApiException) {
+               ApiException apiException = (ApiException) error;
+               // code 1 asks for an app update
+               if (apiException.getCode() == 1) {
+                  SplashView view = presenter.view;
+                  if (view != null) {
+                     view.showUpdateDialog(null);
+                  }
+               } else {
+                  BaseView view = presenter.view;
+                  if (view != null) {
+                     view.showError(apiException.getDisplayMessage());
+                  }
+               }
+            } else {
+               // Errors that are not ApiException are logged in full and shown with a generic
+               // text.
+               MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
+               BaseView view = presenter.view;
+               if (view != null) {
+                  view.showError(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
+               }
+            }
+
+            return;
+         }
+         default: {
+            LanguageUpdatePresenter presenter = this.presenter;
+            Optional optional = (Optional) o;
+            qi.i_2.f(presenter, "this$0");
+            TokenResponse response = (TokenResponse) optional.get();
+            String token = response.getToken();
+            long tokenExpired = response.getTokenExpired();
+            String refreshToken = response.getRefreshToken();
+            // Token, expiry and refresh token are saved together before the view is told.
+            LocalDataStore.saveToken(tokenExpired, token, refreshToken);
+            SplashView view = presenter.view;
+            if (view != null) {
+               view.onTokenRefreshed();
+            }
+
+            return;
+         }
+      }
+   }
+}

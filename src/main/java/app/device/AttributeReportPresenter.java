@@ -1,0 +1,187 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.api.http.response.RecDeviceDpModel;
+import com.lorrotor.homgar.bean.BleDeviceInfo;
+import com.lorrotor.homgar.bean.DeviceAttribute;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.constant.ProductModel;
+import com.lorrotor.homgar.utils.GlobalModelUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.device.mvp.BleDeviceView;
+import app.dispatch2.CallbackDispatcher4;
+import app.helpers.AppUtils;
+import app.text.Logger;
+import app.ui2.DeviceUpdateHandler;
+import gh.SharedDefaults;
+import presenter.BasePresenter;
+
+/**
+ * Reports a BLE device's attribute values to the server, but only when at least one value differs
+ * from what the sub-device already holds.
+ */
+public final class AttributeReportPresenter extends BasePresenter<BleDeviceView> {
+    public final HomgarClient client;
+    public final SharedDefaults cache;
+
+    public AttributeReportPresenter() {
+        Business business = Business.INSTANCE;
+        String mToken = business.getMToken();
+        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
+        this.client = serviceGenerator.createHomgarService(mToken);
+        this.cache = new SharedDefaults(4);
+    }
+
+    public final void reportAttribute(BleDeviceInfo bleDeviceInfo) {
+        try {
+            Logger logger = Logger.instance;
+            String logTag = this.tag;
+            StringBuilder sb = AppUtils.newBuilderWith("reportAttribute size=");
+            ArrayList<DeviceAttribute> attributeList = bleDeviceInfo.getAttributeList();
+            String sizeMessage = sb.append(attributeList != null ? Integer.valueOf(attributeList.size()) : null).toString();
+            logger.getClass();
+            Logger.logError(logTag, sizeMessage);
+
+            // A null attribute list counts as success with nothing sent. The log above then prints
+            // "size=null".
+            if (bleDeviceInfo.getAttributeList() == null) {
+                BleDeviceView bleDeviceView = this.view;
+                if (bleDeviceView != null) {
+                    bleDeviceView.onAttributeReported(true);
+                    return;
+                }
+                return;
+            }
+            Business business = Business.INSTANCE;
+            String did = bleDeviceInfo.getDid();
+            qi.i_2.c(did);
+            SubDevice bleSubDevice = business.getBleSubDevice(did);
+            if (bleSubDevice != null) {
+                JSONObject jSONObject = new JSONObject();
+                Home mHome = business.getMHome();
+                // If there is no current home, hid is null and org.json leaves the key out.
+                jSONObject.put("hid", mHome != null ? mHome.getHid() : null);
+                jSONObject.put("mid", bleSubDevice.getMid());
+                jSONObject.put("addr", bleSubDevice.getAddr());
+                JSONArray jSONArray = new JSONArray();
+                GlobalModelUtils.Companion modelUtils = GlobalModelUtils.Companion;
+                int modelCode = bleSubDevice.getModelCode();
+                modelUtils.getClass();
+                ProductModel.DeviceModel deviceModel = GlobalModelUtils.Companion.getDeviceModel(modelCode);
+                List<RecDeviceDpModel> dpList = deviceModel != null ? deviceModel.getDpList() : null;
+                boolean z = false;
+                ArrayList<RecDeviceDpModel> arrayList = null;
+                if (dpList != null) {
+                    arrayList = new ArrayList<>();
+                    for (Object obj : dpList) {
+                        // Only dps of type 3 from the device model are reported. An unknown model
+                        // code or a model without dps sends nothing and ends as unchanged success.
+                        if (((RecDeviceDpModel) obj).getDpType() == 3) {
+                            arrayList.add((RecDeviceDpModel) obj);
+                        }
+                    }
+                }
+                if (arrayList != null) {
+                    for (RecDeviceDpModel recDeviceDpModel : arrayList) {
+                        List<DeviceAttribute> attributeKv = bleSubDevice.getAttributeKv();
+                        DeviceAttribute savedAttribute = null;
+                        DeviceAttribute deviceAttribute = null;
+
+                        if (attributeKv != null) {
+                            Iterator<DeviceAttribute> it = attributeKv.iterator();
+                            while (it.hasNext()) {
+                                DeviceAttribute next = it.next();
+                                // Saved and received attributes are matched by dp_id against the
+                                // dp's id as text.
+                                if (qi.i_2.a(next.getDp_id(), String.valueOf(recDeviceDpModel.getDpId()))) {
+                                    savedAttribute = next;
+                                    break;
+                                }
+                            }
+                        }
+                        List<DeviceAttribute> attributeList2 = bleDeviceInfo.getAttributeList();
+                        if (attributeList2 != null) {
+                            Iterator<DeviceAttribute> it2 = attributeList2.iterator();
+                            while (it2.hasNext()) {
+                                DeviceAttribute next2 = it2.next();
+                                if (qi.i_2.a(next2.getDp_id(), String.valueOf(recDeviceDpModel.getDpId()))) {
+                                    deviceAttribute = next2;
+                                    break;
+                                }
+                            }
+                        }
+                        JSONObject jSONObject2 = new JSONObject();
+                        jSONObject2.put("dp_id", recDeviceDpModel.getDpId());
+                        String value;
+                        // A dp missing from the report is sent with an empty value. It counts as
+                        // changed only if its saved value is non-null: saved "5" with nothing
+                        // received is a change.
+                        if (deviceAttribute == null || (value = deviceAttribute.getValue()) == null) {
+                            value = "";
+                        }
+                        jSONObject2.put("value", value);
+                        jSONArray.put(jSONObject2);
+                        // A single differing dp causes all type-3 dps to be sent, not just the
+                        // changed ones.
+                        if (!qi.i_2.a(savedAttribute != null ? savedAttribute.getValue() : null, deviceAttribute != null ? deviceAttribute.getValue() : null)) {
+                            z = true;
+                        }
+                    }
+                }
+                // If no value changed, no request is sent and the view is told the report
+                // succeeded.
+                if (!z) {
+                    Logger logger4 = Logger.instance;
+                    String logTag4 = this.tag;
+                    logger4.getClass();
+                    Logger.logError(logTag4, "reportAttribute no device attribute change");
+                    BleDeviceView bleDeviceView2 = this.view;
+                    if (bleDeviceView2 != null) {
+                        bleDeviceView2.onAttributeReported(true);
+                        return;
+                    }
+                    return;
+                }
+                jSONObject.put("dps", jSONArray);
+                RequestBody.Companion companion = RequestBody.Companion;
+                String json = jSONObject.toString();
+                qi.i_2.e(json, "jsonObject.toString()");
+                RequestBody body = companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"));
+                ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.reportBleAttribute(body));
+                BleDeviceView bleDeviceView3 = (BleDeviceView) this.view;
+                // The view must be attached for the lifecycle binding. The success handler gets
+                // the sub-device and the report.
+                qi.i_2.c(bleDeviceView3);
+                ((hh.l_2) rxTransformObservable.d(bleDeviceView3.bindLifecycle())).a(new DeviceUpdateHandler(bleSubDevice, bleDeviceInfo, this, 1), new CallbackDispatcher4(this, 6));
+                return;
+            }
+            // This is reached only when did matches no BLE sub-device, which is reported as
+            // failure.
+            BleDeviceView bleDeviceView4 = this.view;
+            if (bleDeviceView4 != null) {
+                bleDeviceView4.onAttributeReported(false);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

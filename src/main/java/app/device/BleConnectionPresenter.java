@@ -1,0 +1,61 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.SubDevice;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+import app.device.mvp.SubDeviceView;
+import app.dispatch2.SuccessConsumer;
+import app.dispatch2.TaskDispatcher;
+import presenter.BasePresenter;
+
+/**
+ * Sends a BLE connection change for a sub-device: its addr and mid plus the target main device's
+ * mid.
+ */
+public final class BleConnectionPresenter extends BasePresenter<SubDeviceView> {
+    public final HomgarClient client;
+
+    public final void changeBleConnection(SubDevice subDevice, String targetMid) {
+        // The catch passes any throwable, including JSONException from put, through sneakyThrow
+        // unchanged.
+        try {
+            qi.i_2.f(subDevice, "subDevice");
+            // With org.json, putting a null value removes the key, so a null targetMid or addr is
+            // left out of the body rather than sent as null.
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("addr", subDevice.getAddr());
+            jsonObject.put("mid", subDevice.getMid());
+            jsonObject.put("targetMid", targetMid);
+            RequestBody.Companion companion = RequestBody.Companion;
+            String json = jsonObject.toString();
+            qi.i_2.e(json, "jsonObject.toString()");
+            RequestBody body = companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"));
+            ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.changeBleDeviceConn(body));
+            SubDeviceView subDeviceView = this.view;
+            // The view must be attached. Both handlers receive the same subDevice.
+            qi.i_2.c(subDeviceView);
+            ((hh.l_2) rxTransformObservable.d(subDeviceView.bindLifecycle())).a(new SuccessConsumer(this, 9, subDevice), new TaskDispatcher(this, 11, subDevice));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public BleConnectionPresenter() {
+        String mToken = Business.INSTANCE.getMToken();
+        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
+        this.client = serviceGenerator.createHomgarService(mToken);
+    }
+}

@@ -1,0 +1,349 @@
+package app.device;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Observer;
+
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.AddDeviceConfigBean;
+import com.lorrotor.homgar.bean.AliossFileNameBean;
+import com.lorrotor.homgar.rn.modules.OperateModule;
+import com.lorrotor.homgar.service.BleService;
+import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment;
+import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
+import com.haibin.calendarview.CalendarView;
+import com.king.camera.scan.manager.BeepManager;
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
+
+import app.device.mvp.LoadingView;
+import app.device.mvp.ProductGroupView;
+import app.device.mvp.RealDeviceView;
+import app.device.mvp.RetrieveVerifyCodeView;
+import app.device.mvp.SubDeviceView2;
+import app.dialog.MiscUtils;
+import app.dispatch2.EventMsgFactory;
+import app.encoding.PayloadEncoding;
+import app.events.EventStore;
+import app.functions.ValueConsumer;
+import app.metrics.DroppedEvent;
+import app.scan.ScanResult;
+import app.text.Logger;
+import app.text.OssUploadHelper;
+import app.text.PictureHelper;
+import app.text.SensorHistoryManager;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.text.WifiLocationPermissionHelper;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Objects;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
+
+/**
+ * One object serves several callback interfaces. The type field picks the branch in accept and
+ * onActivityResult, and target must be of the class that branch casts to, or a ClassCastException
+ * is thrown.
+ */
+public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.a_2,
+        CalendarView.g_2, EventStore.EventStoreListener, Observer {
+    public final int type;
+    public final Object target;
+
+    public CallbackDispatcher2(Object obj, int i) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    // Records every event in the cursor as dropped because it is too old.
+    @Override
+    public final Object apply(Object obj) {
+        // Column 0 is read as the event id and column 1 as its text. Reading runs from the
+        // cursor's current position to the end, so an empty cursor records nothing.
+        EventStore eventStore = (EventStore) this.target;
+        Cursor cursor = (Cursor) obj;
+        PayloadEncoding encoding = EventStore.ENCODING;
+        eventStore.getClass();
+        while (cursor.moveToNext()) {
+            int i = cursor.getInt(0);
+            String string = cursor.getString(1);
+            eventStore.recordEvent(i, DroppedEvent.Reason.MESSAGE_TOO_OLD, string);
+        }
+        return null;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // Types 0 to 6 and 10 have their own branches. Any other type, including 7, falls to the
+        // default sensor-upload branch.
+        switch (this.type) {
+            case 0:
+                ServicePresenter servicePresenter = (ServicePresenter) this.target;
+                Optional configOptional = (Optional) obj;
+                Intrinsics.checkNotNullParameter(servicePresenter, "this$0");
+                // The view is read again before each call and skipped when null, so a detached
+                // presenter drops the result without failing. Loading is hidden before the config
+                // is shown.
+                RealDeviceView realDeviceView = (RealDeviceView) servicePresenter.view;
+                if (realDeviceView != null) {
+                    realDeviceView.hideLoading();
+                }
+                AddDeviceConfigBean addDeviceConfigBean = (AddDeviceConfigBean) configOptional.get();
+                RealDeviceView realDeviceView2 = (RealDeviceView) servicePresenter.view;
+                if (realDeviceView2 != null) {
+                    realDeviceView2.showDeviceConfig(addDeviceConfigBean);
+                }
+                return;
+            case 1:
+                LoadingPresenter loadingPresenter = (LoadingPresenter) this.target;
+                Throwable loadingError = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(loadingPresenter, "this$0");
+                LoadingView loadingView = (LoadingView) loadingPresenter.view;
+                if (loadingView != null) {
+                    loadingView.hideLoading();
+                }
+                // An ApiException shows its own display message. Any other error is logged under
+                // the presenter tag and replaced by the generic unknown-error text.
+                if (loadingError instanceof ApiException) {
+                    LoadingView loadingView2 = (LoadingView) loadingPresenter.view;
+                    if (loadingView2 != null) {
+                        loadingView2.showError(((ApiException) loadingError).getDisplayMessage());
+                    }
+                } else {
+                    MiscUtils.logThrowable(loadingError, Logger.instance, loadingPresenter.tag);
+                    LoadingView loadingView3 = (LoadingView) loadingPresenter.view;
+                    if (loadingView3 != null) {
+                        TextManager.Companion textManager = TextManager.INSTANCE;
+                        StringKey unknownError = StringKey.UNKNOWN_ERROR;
+                        Objects.requireNonNull(textManager);
+                        loadingView3.showError(TextManager.Companion.getText(unknownError));
+                    }
+                }
+                return;
+            case 2:
+                ServicePresenter3 servicePresenter3 = (ServicePresenter3) this.target;
+                Optional groupsOptional = (Optional) obj;
+                Intrinsics.checkNotNullParameter(servicePresenter3, "this$0");
+                ProductGroupView productGroupView = (ProductGroupView) servicePresenter3.view;
+                if (productGroupView != null) {
+                    productGroupView.hideLoading();
+                }
+                ArrayList productGroups = (ArrayList) groupsOptional.get();
+                ProductGroupView productGroupView2 = (ProductGroupView) servicePresenter3.view;
+                if (productGroupView2 != null) {
+                    productGroupView2.showProductGroups(productGroups);
+                }
+                return;
+            case 3:
+                SubDevicePresenter subDevicePresenter = (SubDevicePresenter) this.target;
+                Throwable subDeviceError = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(subDevicePresenter, "this$0");
+                // Unlike cases 1 and 4, this branch does not hide the loading indicator before
+                // showing the error.
+                if (subDeviceError instanceof ApiException) {
+                    SubDeviceView2 subDeviceView = (SubDeviceView2) subDevicePresenter.view;
+                    if (subDeviceView != null) {
+                        subDeviceView.showError(((ApiException) subDeviceError).getDisplayMessage());
+                    }
+                } else {
+                    MiscUtils.logThrowable(subDeviceError, Logger.instance, subDevicePresenter.tag);
+                    SubDeviceView2 subDeviceView2 = (SubDeviceView2) subDevicePresenter.view;
+                    if (subDeviceView2 != null) {
+                        TextManager.Companion textManager2 = TextManager.INSTANCE;
+                        StringKey unknownError2 = StringKey.UNKNOWN_ERROR;
+                        Objects.requireNonNull(textManager2);
+                        subDeviceView2.showError(TextManager.Companion.getText(unknownError2));
+                    }
+                }
+                return;
+            case 4:
+                AreaListPresenter areaListPresenter = (AreaListPresenter) this.target;
+                Throwable areaError = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(areaListPresenter, "this$0");
+                RetrieveVerifyCodeView retrieveVerifyCodeView = (RetrieveVerifyCodeView) areaListPresenter.view;
+                if (retrieveVerifyCodeView != null) {
+                    retrieveVerifyCodeView.hideLoading();
+                }
+                if (areaError instanceof ApiException) {
+                    RetrieveVerifyCodeView retrieveVerifyCodeView2 = (RetrieveVerifyCodeView) areaListPresenter.view;
+                    if (retrieveVerifyCodeView2 != null) {
+                        retrieveVerifyCodeView2.showError(((ApiException) areaError).getDisplayMessage());
+                    }
+                } else {
+                    MiscUtils.logThrowable(areaError, Logger.instance, areaListPresenter.tag);
+                    RetrieveVerifyCodeView retrieveVerifyCodeView3 = (RetrieveVerifyCodeView) areaListPresenter.view;
+                    if (retrieveVerifyCodeView3 != null) {
+                        TextManager.Companion textManager3 = TextManager.INSTANCE;
+                        StringKey unknownError3 = StringKey.UNKNOWN_ERROR;
+                        Objects.requireNonNull(textManager3);
+                        retrieveVerifyCodeView3.showError(TextManager.Companion.getText(unknownError3));
+                    }
+                }
+                return;
+            case 5:
+                OperateModule.handleError((OperateModule) this.target, (Throwable) obj);
+                return;
+            case 6:
+                BleService bleService = (BleService) this.target;
+                Throwable bleError = (Throwable) obj;
+                KProperty<Object>[] kProperties = BleService.delegatedProperties;
+                Intrinsics.checkNotNullParameter(bleService, "this$0");
+                // Errors here are only logged, with ApiException going through the API error
+                // formatter. Nothing is shown to the user.
+                if (!(bleError instanceof ApiException)) {
+                    MiscUtils.logThrowable(bleError, Logger.instance, bleService.logTag);
+                    return;
+                }
+                Logger logger = Logger.instance;
+                String logTag = bleService.logTag;
+                EventMsgFactory.logApiError((ApiException) bleError, logger, logTag);
+                return;
+            case 10:
+                // Here the target is the success function itself, and it receives the file name
+                // bean unwrapped from the Optional.
+                Function1 success = (Function1) this.target;
+                Optional fileNameOptional = (Optional) obj;
+                OssUploadHelper ossUploadHelper = OssUploadHelper.instance;
+                Intrinsics.checkNotNullParameter(success, "$success");
+                success.invoke((AliossFileNameBean) fileNameOptional.get());
+                return;
+            default:
+                SensorHistoryManager sensorHistoryManager = (SensorHistoryManager) this.target;
+                Throwable uploadError = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(sensorHistoryManager, "this$0");
+                if (!(uploadError instanceof ApiException)) {
+                    MiscUtils.logThrowable(uploadError, Logger.instance, sensorHistoryManager.tag);
+                } else {
+                    Logger logger3 = Logger.instance;
+                    String tag = sensorHistoryManager.tag;
+                    EventMsgFactory.logApiError((ApiException) uploadError, logger3, tag);
+                }
+                // The uploading flag is cleared and status -1 reported for both kinds of error,
+                // after logging.
+                sensorHistoryManager.uploading = false;
+                sensorHistoryManager.reportStatus(-1);
+                return;
+        }
+    }
+
+    @Override
+    public final void c(QMUIBottomSheet sheet, int i) {
+        BackgroundSelectFragment backgroundSelectFragment = (BackgroundSelectFragment) this.target;
+        int i2 = BackgroundSelectFragment.DEFAULT_INDEX;
+        Intrinsics.checkNotNullParameter(backgroundSelectFragment, "this$0");
+        sheet.dismiss();
+        if (i != 0) {
+            if (i == 1) {
+                backgroundSelectFragment.checkCameraPermission();
+                return;
+            }
+            return;
+        }
+        backgroundSelectFragment.checkAlbumPermission();
+    }
+
+    @Override
+    public final void e(int i, int i2) {
+        Plan801CalendarFragment plan801CalendarFragment = (Plan801CalendarFragment) this.target;
+        int i3 = Plan801CalendarFragment.DEFAULT_INDEX;
+        Intrinsics.checkNotNullParameter(plan801CalendarFragment, "this$0");
+        plan801CalendarFragment.selectedYear = i;
+        plan801CalendarFragment.selectedMonth = i2;
+        plan801CalendarFragment.updateDateLabel();
+        plan801CalendarFragment.loadMonth(plan801CalendarFragment.selectedYear, plan801CalendarFragment.selectedMonth);
+    }
+
+    @Override
+    public final void onActivityResult(Object obj) {
+        switch (this.type) {
+            case 7:
+                AccountSettingsFragment accountSettingsFragment = (AccountSettingsFragment) this.target;
+                ActivityResult activityResult = (ActivityResult) obj;
+                int i = AccountSettingsFragment.defaultValue;
+                Intrinsics.checkNotNullParameter(accountSettingsFragment, "this$0");
+                // -1 is Activity.RESULT_OK. A cancelled result or any other code leaves everything
+                // unchanged.
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
+                    Uri uri;
+                    // Prefer the picked image, else the photo just taken by the camera
+                    if (intent == null || (uri = intent.getData()) == null) {
+                        uri = accountSettingsFragment.cameraImageUri;
+                    }
+                    // The chosen URI is written back, so a picked image replaces the stored camera
+                    // URI. When neither exists, the reading-image error is shown and no crop
+                    // starts.
+                    accountSettingsFragment.cameraImageUri = uri;
+                    if (uri != null) {
+                        PictureHelper.startCrop(accountSettingsFragment, uri, 0);
+                    } else {
+                        TextManager.Companion textManager = TextManager.INSTANCE;
+                        StringKey readingImageError = StringKey.READING_IMAGE_ERROR;
+                        Objects.requireNonNull(textManager);
+                        accountSettingsFragment.showError(TextManager.Companion.getText(readingImageError));
+                    }
+                }
+                return;
+            default:
+                WifiLocationPermissionHelper wifiLocationPermissionHelper = (WifiLocationPermissionHelper) this.target;
+                Map map = (Map) obj;
+                String str = WifiLocationPermissionHelper.TAG;
+                Intrinsics.checkNotNullParameter(wifiLocationPermissionHelper, "this$0");
+                // The map holds one grant result per requested permission. A single denial takes
+                // the first path. An empty map or all grants go on to the location and Wi-Fi
+                // check.
+                if (map.containsValue(Boolean.FALSE)) {
+                    wifiLocationPermissionHelper.permissionResults.put("WIFI_BLE", Boolean.TRUE);
+                    wifiLocationPermissionHelper.checkPermissions();
+                    wifiLocationPermissionHelper.updateWifiInfo();
+                    return;
+                }
+                wifiLocationPermissionHelper.checkLocationAndWifi();
+                return;
+        }
+    }
+
+    // Handles one scan result at a time; in single-shot mode scanning stops after the first.
+    @Override
+    public final void onChanged(Object obj) {
+        com.king.camera.scan.a_2 cameraScan = (com.king.camera.scan.a_2) this.target;
+        ScanResult result = (ScanResult) obj;
+        // A null result skips the lock and only calls L0 on the callback, if one is set.
+        if (result != null) {
+            // Under the lock on the scan object, a result is processed only while k is false and i
+            // is true. k stays true across the beep and the callback and is reset afterwards. When
+            // j is set, i is cleared so later results are skipped.
+            synchronized (cameraScan) {
+                if (!cameraScan.k && cameraScan.i) {
+                    cameraScan.k = true;
+                    if (cameraScan.j) {
+                        cameraScan.i = false;
+                    }
+                    BeepManager beepManager = cameraScan.p;
+                    if (beepManager != null) {
+                        beepManager.c();
+                    }
+                    com.king.camera.scan.b_2.a_2 scanCallback = cameraScan.n;
+                    if (scanCallback != null) {
+                        scanCallback.o0(result);
+                    }
+                    cameraScan.k = false;
+                }
+            }
+            return;
+        }
+        com.king.camera.scan.b_2.a_2 scanCallback2 = cameraScan.n;
+        if (scanCallback2 != null) {
+            scanCallback2.L0();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.device;
+
+import app.device.callback.DeviceHomeDispatcher;
+import app.device.mvp.ClientView;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import presenter.BasePresenter;
+
+public final class ClientPresenter2 extends BasePresenter<ClientView> {
+    /**
+     * Built once, from the token Business holds when this presenter is constructed.
+     */
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+    public final DeviceHomeDispatcher store = new DeviceHomeDispatcher(4);
+}

@@ -1,0 +1,18 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import presenter.BasePresenter;
+import app.device.mvp.SmartManageView;
+
+/**
+ * Holds only a HomgarClient, created with the token read when the field is initialised.
+ */
+public final class ClientPresenterAlt extends BasePresenter<SmartManageView> {
+   public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+
+   public ClientPresenterAlt() {
+   }
+}

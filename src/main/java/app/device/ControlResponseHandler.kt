@@ -1,0 +1,53 @@
+package app.device
+
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.response.ControlResponse
+import com.lorrotor.homgar.api.http.response.base.Optional
+import app.text.Logger
+
+/**
+ * accept treats subject as a mid and number as an addr. execute treats subject as the context
+ * passed on and forwards number + 1.
+ */
+class ControlResponseHandler(
+    val owner: Any,
+    val number: Int,
+    val subject: Any
+) : nh.b_2<Any>, ub.b_2.a_2<Any?> {
+    override fun accept(response: Any) {
+        val presenter = owner as ErrorConsumer
+        val mid = subject as String
+        val addr = number
+        val optionalResponse = response as Optional<ControlResponse>
+        presenter.view?.showLoading()
+        Logger.debug(presenter.tag, optionalResponse.toString())
+        val controlResponse = optionalResponse.get()
+        if (!controlResponse.state.isNullOrEmpty()) {
+            val panel = Business.getSubDevicePanel(Business.deviceList, mid, addr, 1, 0)
+            if (panel != null) {
+                val tempPanel = panel.copy(statusParam = controlResponse.state)
+                Logger.debug(
+                    presenter.tag,
+                    "statusParam ==> tempPanel:" + tempPanel.statusParam + ", panel:" + panel.statusParam
+                )
+                // The cached status is replaced only if the response's water-state timestamp is
+                // not older than the cached one. This keeps a late response from overwriting newer
+                // state.
+                if (tempPanel.waterStateTime.timeStamp >= panel.waterStateTime.timeStamp) {
+                    // This is the offset of the response timestamp from the local clock, in
+                    // seconds. For example, a timestamp 5000 ms ahead gives 5.
+                    val timeStamp = (controlResponse.timestamp - System.currentTimeMillis()) / 1000
+                    Business.setSubDeviceStatus(mid, addr, controlResponse.state, timeStamp)
+                }
+            }
+        }
+        presenter.view?.hideLoading()
+    }
+
+    override fun execute(): Any? {
+        val target = owner as sb.h_2
+        val context = subject as mb.m_2
+        target.d.a(context, number + 1)
+        return null
+    }
+}

@@ -1,0 +1,72 @@
+package app.device;
+
+import android.content.Context;
+import app.data.store.CountryDbManager;
+import app.data.store.CountryDomainLookup;
+import app.data.store.LocalDataStore;
+import app.database.query.DatabaseQuery;
+import app.device.mvp.CountryView;
+import app.helpers.RequestHelper;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.Country;
+import internal.Intrinsics;
+import internal.ObjectRef;
+import presenter.BasePresenter;
+
+public final class CountryPresenter extends BasePresenter<CountryView> {
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+    public final RequestHelper requestHelper = new RequestHelper(6);
+
+    /**
+     * Returns the country for countryCode, or null when there is no region service or no match.
+     */
+    public final Country findCountry(String str) {
+        Intrinsics.checkNotNullParameter(str, "countryCode");
+        this.requestHelper.getClass();
+        // Language index for the lookup: 1 zh-CN, 2 de, 3 fr, 4 it, 5 es. Any other language gives
+        // 0, so "de" selects 2 and "en" selects 0.
+        int i = 0;
+        Business business = Business.INSTANCE;
+        if (Intrinsics.areEqual(business.getLanguage(), "zh-CN")) {
+            i = 1;
+        } else if (Intrinsics.areEqual(business.getLanguage(), "de")) {
+            i = 2;
+        } else if (Intrinsics.areEqual(business.getLanguage(), "fr")) {
+            i = 3;
+        } else if (Intrinsics.areEqual(business.getLanguage(), "it")) {
+            i = 4;
+        } else if (Intrinsics.areEqual(business.getLanguage(), "es")) {
+            i = 5;
+        }
+        LocalDataStore.INSTANCE.getClass();
+        Country country = null;
+        // Lazily creates the shared CountryDbManager, reusing CountryDbManager.instance if
+        // present. Fails with an uninitialized-property error if appContext has not been set.
+        if (LocalDataStore.regionService == null) {
+            Context context = LocalDataStore.appContext;
+            if (context == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                throw null;
+            }
+            CountryDbManager countryDbManager = CountryDbManager.instance;
+            if (countryDbManager == null) {
+                countryDbManager = new CountryDbManager(context);
+            }
+            LocalDataStore.regionService = countryDbManager;
+        }
+        CountryDbManager countryDbManager2 = LocalDataStore.regionService;
+        if (countryDbManager2 != null) {
+            // The lookup stores the matching country into the shared reference.
+            ObjectRef result = new ObjectRef();
+            DatabaseQuery database = countryDbManager2.database;
+            // Without a database the lookup is skipped and result.element stays null.
+            if (database != null) {
+                database.execute(new CountryDomainLookup(i, str, result));
+            }
+            country = (Country) result.element;
+        }
+        return country;
+    }
+}

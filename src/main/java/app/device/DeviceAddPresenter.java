@@ -1,0 +1,109 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.device.mvp.DeviceAddView;
+import app.device3.CommonUtils;
+import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.DispatchingCallback;
+import app.dispatch2.RenameErrorCallback;
+import app.shape.ResultHolder;
+import disposable.Disposable;
+import internal.Intrinsics;
+import observable.Observable;
+import observer.CallbackObserver;
+import presenter.BaseView;
+import presenter.BasePresenter;
+import subscriber.Subscriber;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Presenter for adding a device. The client field below is built once, from the token held when
+ * the presenter is constructed.
+ */
+public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
+    /**
+     * Later token changes are not picked up by this field. renameDevice builds its own client on
+     * each call instead.
+     */
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+
+    /**
+     * Shows loading, then posts {"did": did} as JSON. This subscription is not composed with the
+     * view lifecycle, unlike renameDevice.
+     */
+    public final void cancelAddDevice(final String did) {
+        try {
+            Intrinsics.checkNotNullParameter(did, "did");
+            BaseView view = (BaseView) this.view;
+            if (view != null) {
+                ((DeviceAddView) view).showLoading();
+            }
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("did", did);
+            String string2 = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(string2, "jsonObject.toString()");
+            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
+            // This (content, type) overload produces the same body as the (type, content) form
+            // used elsewhere in this file.
+            RequestBody create = RequestBody.Companion.create(string2, parse);
+            Observable observable = BaseObservableKt.configuration(this.client.cancelAddDevice(create));
+            DispatchingCallback successCallback = new DispatchingCallback(this, 13);
+            CallbackDispatcher3 errorCallback = new CallbackDispatcher3(this, 6);
+            observable.getClass();
+            observable.subscribe(new CallbackObserver<>(successCallback, errorCallback));
+        } catch (JSONException e) {
+            // The keys are literals and the value is a checked non-null String, so JSONException
+            // is not expected here. If it occurs, it is rethrown unwrapped.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * The body carries only mid and name. iotId goes only to the error callback. Returns the
+     * lifecycle-bound Disposable so the caller can cancel.
+     */
+    public final Disposable renameDevice(final String mid, final String iotId, final String name) {
+        try {
+            CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", name, "name");
+            HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+            final ResultHolder holder = new ResultHolder(2);
+            BaseView view = (BaseView) this.view;
+            if (view != null) {
+                ((DeviceAddView) view).setLoading(false);
+            }
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("mid", mid);
+            jsonObject.put("name", name);
+            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
+            String string = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.toString()");
+            Observable observable = BaseObservableKt.configuration(client.setDevice(RequestBody.Companion.create(parse, string)));
+            BaseView view2 = this.view;
+            // Unlike the null-tolerant loading step above, this throws if no view is attached.
+            // Call only while the view is attached.
+            Intrinsics.checkNotNull(view2);
+            Subscriber compose = (Subscriber) observable.compose(((DeviceAddView) view2).bindLifecycle());
+            RenameSuccessConsumer renameSuccessConsumer = new RenameSuccessConsumer(this, mid, name, holder);
+            RenameErrorCallback renameErrorCallback = new RenameErrorCallback(
+                    this, mid, iotId, name, 2);
+            return compose.subscribe(renameSuccessConsumer, renameErrorCallback);
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws E {
+        throw (E) throwable;
+    }
+}

@@ -1,0 +1,176 @@
+package app.device;
+
+import app.device.mvp.BackActionListener;
+import app.device.mvp.ParamUpdateView;
+import app.dispatch2.EventMsgFactory;
+import app.ui.adapter.AppUtilKt;
+import app.ui.adapter.ViewUtils;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.response.ParamVerResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.msg.Action;
+import com.lorrotor.homgar.msg.EventMsg;
+import presenter.BasePresenter;
+
+/**
+ * Applies a parameter-version response to the cached home. The constructor picks both the branch
+ * and the owner type: 1 for SubDeviceParamPresenter2, 0 for SubDevicePresenter4. accept casts
+ * owner by branch, so the two must stay paired.
+ */
+public final class DeviceParamUpdater implements nh.b_2 {
+    public final int branch;
+    public final String mid;
+    public final int subId;
+
+    public final String param;
+    public final BasePresenter owner;
+    public DeviceParamUpdater(SubDeviceParamPresenter2 ctx, String mid, int devId, String payload) {
+        this.branch = 1;
+        this.owner = ctx;
+        this.mid = mid;
+        this.subId = devId;
+        this.param = payload;
+    }
+    public DeviceParamUpdater(String mid, int devId, String payload, SubDevicePresenter4 ctx) {
+        this.branch = 0;
+        this.mid = mid;
+        this.subId = devId;
+        this.param = payload;
+        this.owner = ctx;
+    }
+    @Override
+    public final void accept(Object obj) {
+        int branch = this.branch;
+        boolean versionMatches = false;
+        int matched = 0;
+        switch (branch) {
+            case 0:
+                String MID = this.mid;
+                int subDeviceId = this.subId;
+                String newParam = this.param;
+                SubDevicePresenter4 presenter = (SubDevicePresenter4) this.owner;
+                Optional response = (Optional) obj;
+                qi.i_2.f(MID, "$MID");
+                qi.i_2.f(newParam, "$param");
+                qi.i_2.f(presenter, "this$0");
+                Business business = Business.INSTANCE;
+                MainDevice mainDevice = business.getMainDevice(MID);
+                SubDevice subDevice = business.getSubDevice(MID, subDeviceId);
+                ParamVerResponse paramVerResponse = (ParamVerResponse) response.get();
+                Home mHome = business.getMHome();
+                if (mHome != null) {
+                    Long homeVersion = mHome.getHomeVersion();
+                    // The server's home version must be exactly one ahead of the local one,
+                    // meaning this update is the only change since the last sync. A local 41 with
+                    // a returned 42 matches. A returned 43, a missing home or a null local version
+                    // does not match.
+                    long expectedVersion = paramVerResponse.getHomeVersion() - 1;
+                    if (homeVersion != null && homeVersion.longValue() == expectedVersion) {
+                        versionMatches = true;
+                    } else {
+                        versionMatches = false;
+                    }
+                }
+                if (versionMatches) {
+                    // The param is written onto the cached sub device first. It is persisted and
+                    // pushed to Business only when the main device is also found.
+                    if (subDevice != null) {
+                        subDevice.setParam(newParam);
+                    }
+                    if (!(mainDevice == null || subDevice == null)) {
+                        mainDevice.setSubDevice(subDevice);
+                        presenter.lock.saveMainDevice(mainDevice);
+                        business.updateMainDevice(mainDevice);
+                    }
+                    // The local home version is advanced only on the match path, so the next
+                    // response is compared against the new value.
+                    Home updateHomeVersion = AppUtilKt.updateHomeVersion(paramVerResponse, business);
+                    if (updateHomeVersion != null) {
+                        presenter.lock.saveHome(updateHomeVersion);
+                    }
+                    EventMsg msg = EventMsgFactory.createMsg("multi");
+                    ViewUtils.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                } else {
+                    // On a mismatch nothing local is patched, and HomeFragment is asked to reload
+                    // the whole home instead.
+                    EventMsg createTargetMsg = AppUtilKt.createTargetMsg("HomeFragment");
+                    ViewUtils.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
+                }
+                boolean isMainModel = false;
+                if (mainDevice != null && mainDevice.getModelCode() == 0) {
+                    isMainModel = true;
+                }
+                // BLE sync runs only for a BLE sub device under a main device with model code 0.
+                // That path leaves hiding the loading indicator and finishing to startBleSync,
+                // while all other paths hide loading and complete here.
+                if (!isMainModel || subDevice == null || !business.isBleDevice(subDevice.getPcode(), subDevice.getModelCode())) {
+                    ParamUpdateView paramUpdateView = (ParamUpdateView) presenter.view;
+                    if (paramUpdateView != null) {
+                        paramUpdateView.hideLoading();
+                    }
+                    ParamUpdateView paramUpdateView2 = (ParamUpdateView) presenter.view;
+                    if (paramUpdateView2 != null) {
+                        paramUpdateView2.onComplete();
+                    }
+                } else {
+                    presenter.startBleSync(subDevice, new ViewDetachAction(presenter));
+                }
+                return;
+            default:
+                SubDeviceParamPresenter2 paramPresenter = (SubDeviceParamPresenter2) this.owner;
+                String MID2 = this.mid;
+                int subDeviceId2 = this.subId;
+                String newParam2 = this.param;
+                Optional response2 = (Optional) obj;
+                qi.i_2.f(paramPresenter, "this$0");
+                qi.i_2.f(MID2, "$MID");
+                qi.i_2.f(newParam2, "$param");
+                // This branch hides loading before touching any state, and it always ends with
+                // onBack whether or not the versions matched.
+                BackActionListener backActionListener = paramPresenter.view;
+                if (backActionListener != null) {
+                    backActionListener.hideLoading();
+                }
+                ParamVerResponse paramVerResponse2 = (ParamVerResponse) response2.get();
+                Business business2 = Business.INSTANCE;
+                Home mHome2 = business2.getMHome();
+                if (mHome2 != null) {
+                    Long homeVersion3 = mHome2.getHomeVersion();
+                    long expectedVersion2 = paramVerResponse2.getHomeVersion() - 1;
+                    if (homeVersion3 != null && homeVersion3.longValue() == expectedVersion2) {
+                        matched = 1;
+                    }
+                }
+                if (matched != 0) {
+                    MainDevice mainDevice2 = business2.getMainDevice(MID2);
+                    SubDevice subDevice2 = business2.getSubDevice(MID2, subDeviceId2);
+                    if (subDevice2 != null) {
+                        subDevice2.setParam(newParam2);
+                    }
+                    if (!(mainDevice2 == null || subDevice2 == null)) {
+                        mainDevice2.setSubDevice(subDevice2);
+                        paramPresenter.repository.saveMainDevice(mainDevice2);
+                        business2.updateMainDevice(mainDevice2);
+                    }
+                    Home updateHomeVersion2 = AppUtilKt.updateHomeVersion(paramVerResponse2, business2);
+                    if (updateHomeVersion2 != null) {
+                        paramPresenter.repository.saveHome(updateHomeVersion2);
+                    }
+                    EventMsg msg2 = EventMsgFactory.createMsg("multi");
+                    ViewUtils.setActionAndPost(msg2, Action.UPDATE_HOME_FRAGMENT, msg2);
+                } else {
+                    EventMsg createTargetMsg2 = AppUtilKt.createTargetMsg("HomeFragment");
+                    ViewUtils.setActionAndPost(createTargetMsg2, Action.UPDATE_HOME, createTargetMsg2);
+                }
+                BackActionListener backActionListener2 = paramPresenter.view;
+                if (backActionListener2 != null) {
+                    backActionListener2.onBack();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.MainDeviceStyle;
+import com.google.gson.Gson;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import app.capture.EventQuery;
+import app.device.mvp.DeviceStyleView;
+import app.dispatch2.CallbackDispatcher4;
+import app.text.Logger;
+import app.ui2.DeviceUpdateHandler;
+import presenter.BasePresenter;
+
+/**
+ * Sends a new style for a main device to the server: its mid plus the style string, as UTF-8 JSON.
+ */
+public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
+    public final EventQuery eventQuery;
+    public final HomgarClient client;
+
+    /**
+     * The client is built with the token held when this presenter is created. A token change after
+     * that does not reach this instance.
+     */
+    public DeviceStylePresenter() {
+        this.eventQuery = new EventQuery(6);
+        Business business = Business.INSTANCE;
+        String mToken = business.getMToken();
+        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
+        this.client = serviceGenerator.createHomgarService(mToken);
+    }
+
+    /**
+     * mainDevice is dereferenced without a check, so it must not be null.
+     */
+    public final void setDeviceStyle(String style, MainDevice mainDevice, String toFormalFileIds) {
+        qi.i_2.f(style, "style");
+        qi.i_2.f(toFormalFileIds, "toFormalFileIds");
+        Logger.instance.getClass();
+        Logger.logError(this.tag, "setDeviceStyle");
+        DeviceStyleView deviceStyleView = (DeviceStyleView) this.view;
+        if (deviceStyleView != null) {
+            deviceStyleView.showLoading();
+        }
+        MainDeviceStyle mainDeviceStyle = new MainDeviceStyle(mainDevice.getMid(), style);
+        RequestBody.Companion companion = RequestBody.Companion;
+        MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+        String json = new Gson().toJson(mainDeviceStyle);
+        qi.i_2.e(json, "Gson().toJson(mainDeviceStyle)");
+        RequestBody body = companion.create(mediaType, json);
+        ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.setDevice(body));
+        DeviceStyleView deviceStyleView2 = (DeviceStyleView) this.view;
+        // The view must still be attached when the request starts, because the request chain is
+        // bound to its lifecycle. DeviceUpdateHandler gets the device and style,
+        // CallbackDispatcher4 only the presenter.
+        qi.i_2.c(deviceStyleView2);
+        ((hh.l_2) rxTransformObservable.d(deviceStyleView2.bindLifecycle())).a(new DeviceUpdateHandler(this, mainDevice, style, 4), new CallbackDispatcher4(this, 17));
+    }
+}

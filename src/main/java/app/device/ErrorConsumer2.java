@@ -1,0 +1,60 @@
+package app.device;
+
+import app.device.mvp.AppSettingsView;
+import app.dispatch2.EventMsgFactory;
+import app.text.Logger;
+import com.lorrotor.homgar.api.http.RxScheduler;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.utils.GlobalModelUtils;
+import consumer.Consumer;
+import internal.Intrinsics;
+import observable.Observable;
+import presenter.BasePresenter;
+import subscriber.Subscriber;
+
+/**
+ * Two callbacks for AppSettingsPresenter. Type 0 logs an error and still continues by loading
+ * other models; any other type reports the failure to the view.
+ */
+public final class ErrorConsumer2 implements Consumer {
+    public final int type;
+    public final AppSettingsPresenter presenter;
+
+    public ErrorConsumer2(AppSettingsPresenter appSettingsPresenter, int i) {
+        this.type = i;
+        this.presenter = appSettingsPresenter;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.type) {
+            case 0:
+                AppSettingsPresenter appSettingsPresenter = this.presenter;
+                Throwable th = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(appSettingsPresenter, "this$0");
+                if (th instanceof ApiException) {
+                    EventMsgFactory.logApiException((ApiException) th, Logger.INSTANCE, appSettingsPresenter.tag);
+                } else {
+                    Logger.logError(appSettingsPresenter.tag, th.getMessage());
+                }
+                // The first failure does not stop the flow. loadOtherModels is subscribed on the
+                // view lifecycle, and this throws if no view is attached.
+                Observable e = GlobalModelUtils.INSTANCE.loadOtherModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
+                Object obj2 = appSettingsPresenter.view;
+                Intrinsics.checkNotNull(obj2);
+                ((Subscriber) e.to(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
+                return;
+            default:
+                BasePresenter basePresenter = this.presenter;
+                Throwable th2 = (Throwable) obj;
+                Intrinsics.checkNotNullParameter(basePresenter, "this$0");
+                // With no view attached, the failure is dropped.
+                AppSettingsView appSettingsView = (AppSettingsView) basePresenter.view;
+                if (appSettingsView != null) {
+                    appSettingsView.onRequestFailed();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.device;
+
+import app.device.mvp.HomeClientView;
+import presenter.BasePresenter;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+public final class HomeClientPresenter extends BasePresenter<HomeClientView> {
+   /**
+    * Built with the token current when the presenter is created.
+    */
+   public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+}

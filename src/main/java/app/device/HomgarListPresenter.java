@@ -1,0 +1,16 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.device.mvp.HomgarListView;
+import presenter.BasePresenter;
+
+/**
+ * Holds only a client built with the token current at construction.
+ */
+public final class HomgarListPresenter extends BasePresenter<HomgarListView> {
+
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+}

@@ -1,0 +1,67 @@
+package app.device;
+
+import app.dispatch2.TaskDispatcher2;
+import app.device.mvp.HomeManagementView;
+import app.helpers.AppUtils;
+import app.helpers.RequestHelper;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.InviteHomeBean;
+import internal.Intrinsics;
+import internal.PropertyReference1;
+import kotlin.reflect.KProperty;
+import observable.Observable;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import org.json.JSONObject;
+import presenter.BasePresenter;
+import presenter.BaseView;
+import subscriber.Subscriber;
+
+public final class InviteHomePresenter extends BasePresenter<HomeManagementView> {
+    public static final KProperty<Object>[] delegatedProperties;
+    /**
+     * Uses the token current when the presenter is constructed.
+     */
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+    public final RequestHelper requestHelper = new RequestHelper(3);
+
+    // Reference to the local delegated "currentHomeId" property.
+    static {
+        KProperty[] properties = new KProperty[1];
+        PropertyReference1 reference = new PropertyReference1(InviteHomePresenter.class, "currentHomeId", "<v#0>", 0);
+        properties[0] = reference;
+        delegatedProperties = properties;
+    }
+
+    /**
+     * Sends acceptFlag i and the invite id to doInvite. StatusConsumer receives the bean and the
+     * flag to act on the result. Throws if no view is attached when subscribing.
+     */
+    public final void acceptInvite(int i, InviteHomeBean inviteHomeBean) {
+        try {
+            Intrinsics.checkNotNullParameter(inviteHomeBean, "inviteHomeBean");
+            HomeManagementView homeManagementView = (HomeManagementView) this.view;
+            if (homeManagementView != null) {
+                homeManagementView.showLoading();
+            }
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("acceptFlag", i);
+            jSONObject.put("id", inviteHomeBean.getId());
+            Observable e = BaseObservableKt.configuration(this.client.doInvite(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"))));
+            BaseView baseView = this.view;
+            Intrinsics.checkNotNull(baseView);
+            ((Subscriber) e.to(((HomeManagementView) baseView).bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, i, this), new TaskDispatcher2(this, 24));
+        } catch (Throwable throwable) {
+            // Any throwable, including a JSONException from put, is rethrown unchanged.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from JSONObject.put) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,245 @@
+package app.device;
+
+import app.device.callback.LanguageConfigSaver;
+import app.device.mvp.LanguageView;
+import app.dispatch2.CallbackDispatcher;
+import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.CallbackDispatcher4;
+import app.helpers.AppUtils;
+import app.text.Logger;
+import app.text.PreferenceDelegate;
+import presenter.BasePresenter;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.RxScheduler;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.api.http.response.Lang;
+import com.lorrotor.homgar.api.http.response.LangConfig;
+import com.lorrotor.homgar.api.http.response.LangConfigResponse;
+import com.lorrotor.homgar.bean.LanguageBean;
+
+import java.util.ArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * Keeps a language's public and private text in step with the server's versions, then reports the
+ * language. Order is fixed: public pass, private pass, then reportLanguage.
+ */
+public final class LanguagePresenter extends BasePresenter<LanguageView> {
+    /**
+     * Entries 0 and 1 are the keys used to read the saved public and private versions in
+     * syncLanguage.
+     */
+    public static final wi.j_2<Object>[] delegatedProperties;
+    public final androidx.lifecycle.q_2 logger = new androidx.lifecycle.q_2(1);
+    public final HomgarClient anonymousClient;
+    public final HomgarClient authClient;
+
+    // Property references for the locally delegated preference values.
+    static {
+        wi.j_2[] kPropertyArr = new wi.j_2[5];
+        qi.r_2 languageVerRef = new qi.r_2(LanguagePresenter.class, "languageVer", "<v#0>");
+        qi.z_2.a.getClass();
+        kPropertyArr[0] = languageVerRef;
+        kPropertyArr[1] = new qi.r_2(LanguagePresenter.class, "languagePrivateVer", "<v#1>");
+        kPropertyArr[2] = new qi.l_2(LanguagePresenter.class, "logUpload", "<v#2>", 0);
+        kPropertyArr[3] = new qi.l_2(LanguagePresenter.class, "languageVer", "<v#3>", 0);
+        kPropertyArr[4] = new qi.l_2(LanguagePresenter.class, "languagePrivateVer", "<v#4>", 0);
+        delegatedProperties = kPropertyArr;
+    }
+
+    public LanguagePresenter() {
+        ServiceGenerator generator = ServiceGenerator.INSTANCE;
+        // The token is read once, here, so the authenticated client keeps whatever token was
+        // current at construction.
+        this.anonymousClient = generator.createHomgarService();
+        this.authClient = generator.createHomgarService(Business.INSTANCE.getMToken());
+    }
+
+    public final void syncLanguage(LanguageBean language, LangConfigResponse result, boolean isPublic) {
+        // Keys are per language, e.g. code "en" gives "en_language_ver" and
+        // "en_language_private_ver", both defaulting to 0.
+        PreferenceDelegate languageVer = new PreferenceDelegate(language.getCode() + "_language_ver", 0);
+        PreferenceDelegate privateVer = new PreferenceDelegate(language.getCode() + "_language_private_ver", 0);
+        int n;
+        if (isPublic) {
+            int savedVer = ((Number) languageVer.getValue(delegatedProperties[0])).intValue();
+            // The public config is used without a null check, so result must carry one. Any
+            // mismatch, higher or lower, counts as changed.
+            n = savedVer == result.getPublicLang().getVersion() ? 0 : 1;
+        } else {
+            int savedPrivateVer = ((Number) privateVer.getValue(delegatedProperties[1])).intValue();
+            LangConfig vPrivateLang = result.getPrivateLang();
+            // A missing private config counts as version -1, so against the default saved 0 it
+            // counts as changed and ends on the empty-text path.
+            if (savedPrivateVer != (vPrivateLang != null ? vPrivateLang.getVersion() : -1))
+                n = 1;
+            else
+                n = 0;
+        }
+        if (n != 0) {
+            String url;
+            if (isPublic) {
+                Iterable<Lang> publicLang = result.getPublicLang().getUrls();
+                if (publicLang != null) {
+                    ArrayList<Lang> arrayList = new ArrayList<>();
+                    for (Lang i : publicLang) {
+                        if (qi.i_2.a(i.getLang(), language.getCode())) {
+                            arrayList.add(i);
+                        }
+                    }
+                    url = "";
+                    // Only the last entry matching the language code is kept; with no match the
+                    // url stays empty.
+                    for (Lang item : arrayList) {
+                        url = item.getUrl();
+                    }
+                } else {
+                    url = "";
+                }
+            } else {
+                LangConfig vPrivateLang = result.getPrivateLang();
+                if (vPrivateLang != null) {
+                    Iterable<Lang> privateUrls = vPrivateLang.getUrls();
+                    if (privateUrls != null) {
+                        ArrayList<Lang> arrayList = new ArrayList<>();
+                        for (Lang next : privateUrls) {
+                            if (qi.i_2.a(next.getLang(), language.getCode())) {
+                                arrayList.add(next);
+                            }
+                        }
+                        url = "";
+                        for (Lang item2 : arrayList) {
+                            url = item2.getUrl();
+                        }
+                    } else {
+                        url = "";
+                    }
+                } else {
+                    url = "";
+                }
+            }
+            // An empty url means nothing to fetch: empty text is stored instead and the chain
+            // continues directly.
+            if (url.length() > 0) {
+                n = 1;
+            } else {
+                n = 0;
+            }
+            if (n != 0) {
+                ih.g_2 language_Configuration = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
+                                                        .e(RxScheduler.INSTANCE.Obs_local_io_main());
+
+                // The view is dereferenced below, so it must still be attached when a download
+                // starts.
+                LanguageView languageView = (LanguageView) this.view;
+                qi.i_2.c(languageView);
+
+                hh.l_2 subscribe = (hh.l_2) language_Configuration.d(languageView.bindLifecycle());
+                // On this path the next pass and the report are not called here; continuing the
+                // chain rests on these callbacks.
+                subscribe.a(new LanguageConfigSaver(this, language, isPublic, result), new CallbackDispatcher3(this, 20));
+            } else {
+                saveLanguageText(language, "", isPublic, result);
+                if (isPublic) {
+                    syncLanguage(language, result, false);
+                } else {
+                    reportLanguage(language);
+                }
+            }
+        } else if (isPublic) {
+            // Version unchanged: no download, straight to the private pass.
+            syncLanguage(language, result, false);
+        } else {
+            reportLanguage(language);
+        }
+    }
+
+    /**
+     * Posts {"lang": code} with the token client. Loading is shown only with a view attached, yet
+     * the view is dereferenced before subscribing.
+     */
+    public final void reportLanguage(LanguageBean language) {
+        try {
+            LanguageView languageView = (LanguageView) this.view;
+            if (languageView != null) {
+                languageView.showLoading();
+            }
+
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("lang", language.getCode());
+
+            RequestBody language_json_body = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()",
+                    RequestBody.Companion_2, MediaType.Companion.parse( "application/json; charset=utf-8")
+            );
+
+            ih.g_2 set_User = BaseObservableKt.configuration(this.authClient.setUser(language_json_body));
+
+            LanguageView languageView2 = (LanguageView) this.view;
+            qi.i_2.c(languageView2);
+            hh.l_2 subscribe = (hh.l_2) set_User.d(languageView2.bindLifecycle());
+
+            subscribe.a(
+                new CallbackDispatcher(this, 6, language),
+                new LanguageConsumer(this, 1)
+            );
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Stores the text off the main thread. Version preferences are not written here; they go to
+     * the success consumer with the result.
+     */
+    public final void saveLanguageText(LanguageBean language, String text, boolean isPublic, LangConfigResponse result) {
+        PreferenceDelegate preferenceDelegate = new PreferenceDelegate(language.getCode() + "_language_ver", 0);
+        PreferenceDelegate preferenceDelegate2 = new PreferenceDelegate(language.getCode() + "_language_private_ver", 0);
+
+        androidx.lifecycle.q_2 textStore = this.logger;
+        String code = language.getCode();
+        textStore.getClass();
+        qi.i_2.f(code, "lang");
+        qi.i_2.f(text, "text");
+        Logger log = Logger.instance;
+        String tag = (String) textStore.a;
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("updateText lang:");
+        sb.append(code);
+        sb.append(", text.length:");
+        sb.append(text.length());
+        sb.append(", isPublish:");
+        sb.append(isPublic);
+        String string = sb.toString();
+
+        log.getClass();
+        // Only the text length is logged, not the text.
+        Logger.logError(tag, string);
+
+        LanguageConfigSaver languageConfigSaver = new LanguageConfigSaver(isPublic, code, text, textStore);
+        ih.g_2 e = new uh.b_2<>(languageConfigSaver).e(RxScheduler.INSTANCE.Obs_local_io_main());
+
+        LanguageView languageView = (LanguageView) this.view;
+        qi.i_2.c(languageView);
+        hh.l_2 subscribe = (hh.l_2) e.d(languageView.bindLifecycle());
+
+        subscribe.a(
+            new LanguageConfigConsumer(isPublic, result, this, language, preferenceDelegate, preferenceDelegate2),
+            new CallbackDispatcher4(this, 24)
+        );
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked after erasure, so the original throwable leaves unchanged; the
+        // return type only lets callers write throw.
+        throw (T) thrown;
+    }
+}

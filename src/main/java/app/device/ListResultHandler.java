@@ -1,0 +1,68 @@
+package app.device;
+
+import app.device.mvp.HomeView;
+import app.dialog.MiscUtils;
+import app.text.Logger;
+import app.text.StringKey;
+import app.text.TextManager;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import java.util.ArrayList;
+import presenter.BasePresenter;
+import presenter.BaseView;
+
+/**
+ * kind 0 shows the device list from a successful response, and every other kind treats the
+ * argument as a Throwable. Only the error path hides the refresh indicator.
+ */
+public final class ListResultHandler implements nh.b_2 {
+    public final HomePresenter2 ctx;
+
+    public final int kind;
+
+    public ListResultHandler(HomePresenter2 ctx, int i) {
+        this.kind = i;
+        this.ctx = ctx;
+    }
+    @Override
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            default:
+                BasePresenter fragment = this.ctx;
+                Throwable error = (Throwable) obj;
+                qi.i_2.f(fragment, "this$0");
+                HomeView homeView = (HomeView) fragment.view;
+                if (homeView != null) {
+                    homeView.hideRefresh();
+                }
+                // ApiException text goes to the view as it is. Other errors are logged under the
+                // presenter tag and replaced by the generic unknown-error text.
+                if (error instanceof ApiException) {
+                    BaseView homeView2 = (HomeView) fragment.view;
+                    if (homeView2 != null) {
+                        homeView2.showError(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    MiscUtils.logThrowable(error, Logger.instance, ((BasePresenter) fragment).tag);
+                    BaseView homeView3 = (HomeView) fragment.view;
+                    if (homeView3 != null) {
+                        TextManager.TextLookup textLookup = TextManager.lookup;
+                        StringKey stringKey = StringKey.UNKNOWN_ERROR;
+                        textLookup.getClass();
+                        homeView3.showError(textLookup.getText(stringKey));
+                    }
+                }
+                return;
+            case 0:
+                HomePresenter2 fragment2 = (HomePresenter2) this.ctx;
+                Optional response = (Optional) obj;
+                qi.i_2.f(fragment2, "this$0");
+                ArrayList list = (ArrayList) response.get();
+
+                HomeView homeView4 = (HomeView) fragment2.view;
+                if (homeView4 != null) {
+                    homeView4.showDevices(list);
+                }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.device;
+
+import app.device.callback.DeviceHomeDispatcher;
+import app.device.mvp.LogUploadView;
+import internal.PropertyReference1;
+import kotlin.reflect.KProperty;
+import presenter.BasePresenter;
+
+public final class LogUploadPresenter2 extends BasePresenter<LogUploadView> {
+    /**
+     * Holds metadata for the one delegated property set up in the static block, at index 0.
+     */
+    public static final KProperty<Object>[] delegatedProperties;
+    public final DeviceHomeDispatcher uploadHelper = new DeviceHomeDispatcher(2);
+
+    // Reference to the local delegated "logUpload" property.
+    static {
+        KProperty[] properties = new KProperty[1];
+        PropertyReference1 reference = new PropertyReference1(LogUploadPresenter2.class, "logUpload", "<v#0>", 0);
+        properties[0] = reference;
+        delegatedProperties = properties;
+    }
+}

@@ -1,0 +1,52 @@
+package app.device;
+
+import app.device.mvp.LogUploadView;
+import app.helpers.AppUtils;
+import app.shape.RingBuffer;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import org.json.JSONObject;
+import presenter.BasePresenter;
+
+public final class LogUploader extends BasePresenter<LogUploadView> {
+    public final RingBuffer bufferCache = new RingBuffer(6);
+
+    public final void uploadLog(int notice) {
+        try {
+            LogUploadView logUploadView = this.view;
+            if (logUploadView != null) {
+                logUploadView.showLoading();
+            }
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("notice", notice);
+            // The request body is the JSON object holding only notice, sent as UTF-8
+            // application/json; for example, notice 1 sends {"notice":1}.
+            ih.g_2 call = client.setUser(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8")));
+            ih.g_2 request = BaseObservableKt.configuration(call);
+            qi.i_2.c(this.view);
+            ((hh.l_2) request.d(((LogUploadView) this.view).getLifecycleProvider())).a(new ResponseHandler(this, notice, 2), new ResultHandler(this, 2));
+        } catch (Throwable ex) {
+            throw rethrow(ex);
+        }
+    }
+
+    /**
+     * Throws the caught throwable unchanged, checked ones included, without wrapping it. The cast
+     * is unchecked, so no ClassCastException occurs here.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable ex) throws T {
+        throw (T)ex;
+    }
+
+    public static final wi.j_2<Object>[] properties = new wi.j_2[]{new qi.l_2(LogUploader.class, "logUpload", "<v#0>", 0)};
+
+    /**
+     * The client is built with the token present when this presenter is created, so a later token
+     * change is not picked up.
+     */
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+}

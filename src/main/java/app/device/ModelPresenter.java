@@ -1,0 +1,21 @@
+package app.device;
+
+import app.device.mvp.ModelView;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import presenter.BasePresenter;
+import sort.Sorter;
+
+public final class ModelPresenter
+extends BasePresenter<ModelView> {
+    public final Sorter help;
+    public final HomgarClient limiter;
+
+    public ModelPresenter() {
+        this.help = new Sorter(1);
+        // The client keeps the token that was current at construction; picking up a later token
+        // needs a new presenter.
+        this.limiter = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+    }
+}

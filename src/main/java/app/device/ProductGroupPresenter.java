@@ -1,0 +1,34 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.device.mvp.AddDeviceView;
+import app.dispatch2.CallbackDispatcher2;
+import app.dispatch2.CallbackDispatcher3;
+import observable.Observable;
+import presenter.BasePresenter;
+import presenter.BaseView;
+import subscriber.Subscriber;
+
+public final class ProductGroupPresenter extends BasePresenter<AddDeviceView> {
+
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+
+    /**
+     * Shows loading, then requests product groups for str in the current language. The view must
+     * be attached, because showLoading is guarded but the lifecycle lookup that bounds the
+     * subscription is not.
+     */
+    public final void loadProductGroups(String str) {
+        AddDeviceView addDeviceView = (AddDeviceView) this.view;
+        if (addDeviceView != null) {
+            addDeviceView.showLoading();
+        }
+        Observable configuration = BaseObservableKt.configuration(this.client.productGroupDistribution(Business.INSTANCE.getLanguage(), str));
+        BaseView v = this.view;
+        ((Subscriber) configuration.autoDispose(((AddDeviceView) v).getLifecycleProvider())).subscribe(new CallbackDispatcher3(this, 9), new CallbackDispatcher2(this, 12));
+    }
+}

@@ -1,0 +1,29 @@
+package app.device;
+
+import app.device.mvp.LanguageView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * No-argument function that shows progress on the LanguagePresenter's view, if one is attached,
+ * and returns Unit.
+ */
+public final class RefreshCallback extends Lambda implements Function0 {
+    public final LanguagePresenter this$0;
+
+    public RefreshCallback(LanguagePresenter languagePresenter) {
+        super(0);
+        this.this$0 = languagePresenter;
+    }
+
+    @Override
+    public final Object invoke() {
+        LanguageView languageView = (LanguageView) this.this$0.view;
+        if (languageView != null) {
+            languageView.showProgress();
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,196 @@
+package app.device;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.data.store.LocalDataStore;
+import app.device.callback.DeviceStatusCallback;
+import app.device.mvp.LogView;
+import app.device.mvp.UpgradeView;
+import app.device.mvp.UserView;
+import app.dispatch2.CallbackDispatcher4;
+import app.text.Logger;
+import app.text.PreferenceDelegate;
+import app.util.ExceptionUtil;
+import app.util.UpgradeFileHolder;
+import presenter.BasePresenter;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.RxScheduler;
+import com.lorrotor.homgar.api.http.response.LogResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.User;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+
+import okhttp3.ResponseBody;
+
+/**
+ * Behaviour is picked by kind and the owner cast to match: 0 unbinding on a ClientPresenter, 1 an
+ * upgrade file on a HomgarRepo, any other kind the log setting on a LogUploader. A wrong owner for
+ * the kind throws ClassCastException.
+ */
+public final class ResponseHandler implements nh.b_2, ViewPager2.g_2 {
+    public final int kind;
+    public final int value;
+    public final Object owner;
+
+    public ResponseHandler(BasePresenter basePresenter, int value, int kind) {
+        this.kind = kind;
+        this.owner = basePresenter;
+        this.value = value;
+    }
+
+    @Override
+    public final void accept(Object result) throws IOException {
+        HomgarRepo repo_;
+        ClientPresenter client;
+        int commandID;
+        UpgradeView upgradeView;
+        Integer defaultLog = 0;
+
+        switch(this.kind) {
+            case 0:
+                client = (ClientPresenter)this.owner;
+                int value = this.value;
+                Optional commandID_ = (Optional)result;
+                qi.i_2.f(client, "this$0");
+                Logger log = Logger.instance;
+                String tagClient = client.tag;
+                log.getClass();
+                Logger.debug(tagClient, "");
+                UserView UserView_ = (UserView) client.view;
+
+                if (UserView_ != null) {
+                    UserView_.hideLoading();
+                }
+                User user;
+                // value 1 means the phone was unbound, so it is cleared; any other value clears
+                // the email.
+                if (value == 1) {
+                    user = Business.INSTANCE.getMUser();
+                    if (user != null) {
+                        user.setPhone("");
+                    }
+                } else {
+                    user = Business.INSTANCE.getMUser();
+                    if (user != null) {
+                        user.setEmail("");
+                    }
+                }
+                // The edited user is persisted only if a current user exists.
+                user = Business.INSTANCE.getMUser();
+                if (user != null) {
+                    client.helper.getClass();
+                    LocalDataStore localDataStore = LocalDataStore.INSTANCE;
+                    localDataStore.getClass();
+                    LocalDataStore.saveUser(user);
+                }
+                UserView userView = (UserView) client.view;
+                if (userView != null) {
+                    userView.onUnbindSuccess();
+                }
+                return;
+
+            case 1:
+                repo_ = (HomgarRepo)this.owner;
+                commandID = this.value;
+                ResponseBody body = (ResponseBody)result;
+                qi.i_2.f(repo_, "this$0");
+                upgradeView = (UpgradeView) repo_.view;
+
+                if (upgradeView != null) {
+                    upgradeView.hideLoading();
+                }
+                // Reads the whole body into memory; a read failure leaves accept as IOException.
+                byte[] bytes = body.bytes();
+                boolean response = true;
+                // An empty file is reported as upgrade error 1 instead of being parsed.
+                if (bytes.length == 0) {
+                    response = false;
+                }
+                if (response) {
+                    UpgradeFileHolder store = repo_.store;
+                    store.getClass();
+                    DeviceStatusCallback resolveDeviceStatus = new DeviceStatusCallback(commandID, bytes, store);
+
+                    // Parsing runs on the io scheduler with the command id given at construction.
+                    ih.g_2 ResolveDeviceStatus = new uh.b_2<>(resolveDeviceStatus).e(RxScheduler.INSTANCE.Obs_local_io_main());
+                    UpgradeView ResolveDeviceStatus2 = (UpgradeView) repo_.view;
+                    // Unlike hideLoading above, this path needs an attached view.
+                    qi.i_2.c(ResolveDeviceStatus2);
+                    hh.l_2 StatusResolver = (hh.l_2) ResolveDeviceStatus.d(ResolveDeviceStatus2.bindLifecycle());
+
+                    StatusResolver.a(new CallbackDispatcher4(repo_, 9), new SoftUpdateCallback(repo_, 1));
+                } else {
+                    UpgradeView UpdateError = (UpgradeView) repo_.view;
+                    if (UpdateError != null) {
+                        UpdateError.showUpgradeError(1);
+                    }
+                }
+                return;
+
+            default:
+                LogUploader logUploader = (LogUploader)this.owner;
+                int commandID2 = this.value;
+                Optional room_ = (Optional)result;
+                wi.j_2<Object>[] kPropertyArr = LogUploader.delegatedProperties;
+
+                qi.i_2.f(logUploader, "this$0");
+                LogView MechanicalOpen = (LogView) logUploader.view;
+                if (MechanicalOpen != null) {
+                    MechanicalOpen.hideLoading();
+                }
+
+                // Per-user key, e.g. UID 42 gives "42-log_upload", default 0.
+                PreferenceDelegate logUpload = new PreferenceDelegate(
+                        Business.INSTANCE.getUID() + "-log_upload",
+                        defaultLog
+                );
+
+                // An empty response resets the stored level to 0 rather than keeping the old one;
+                // the stack trace is logged.
+                try {
+                    int logLevel = ((LogResponse)room_.get()).getLog();
+                    logUpload.setValue(kPropertyArr[0], logLevel);
+                } catch (NoSuchElementException error) {
+                    Logger logger = Logger.instance;
+                    String uploader = logUploader.tag;
+                    String throwable = ExceptionUtil.getStackTraceString(error);
+                    logger.getClass();
+                    Logger.logError(uploader, throwable);
+                    logUpload.setValue(kPropertyArr[0], defaultLog);
+                }
+
+                Business room = Business.INSTANCE;
+                User room_2 = room.getMUser();
+                if (room_2 != null) {
+                    // The notice value comes from construction, not from the response.
+                    room_2.setNotice(commandID2);
+                }
+
+                room_2 = room.getMUser();
+                if (room_2 != null) {
+                    logUploader.bufferCache.getClass();
+                    LocalDataStore local = LocalDataStore.INSTANCE;
+                    local.getClass();
+                    LocalDataStore.saveUser(room_2);
+                }
+                LogView logView = (LogView) logUploader.view;
+                if (logView != null) {
+                    ((Number) logUpload.getValue(kPropertyArr[0])).intValue();
+                    logView.onNoticeUpdated();
+                }
+        }
+
+
+    }
+
+    public ResponseHandler(int i, ViewPager2 viewPager2) {
+        // This constructor always fixes kind at 3 with the pager as owner.
+        this.kind = 3;
+        this.value = i;
+        this.owner = viewPager2;
+    }
+
+}

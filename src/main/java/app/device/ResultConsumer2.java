@@ -1,0 +1,258 @@
+package app.device;
+
+import android.database.Cursor;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.ParamVerResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.BleAutoDeviceBean;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.msg.Action;
+import com.lorrotor.homgar.msg.EventMsg;
+
+import app.data.store.LocalDataStore;
+import app.device.mvp.BleAutoDeviceView;
+import app.device.mvp.MessageView;
+import app.device.mvp.WarningSettingsView;
+import app.dialog.MiscUtils;
+import app.text.Logger;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.ui.adapter.UtilityHelper;
+import app.ui.adapter.ViewUtilsKt;
+import app.dispatch2.EventMsgFactory;
+import handlers.ResultConsumer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Result callback whose meaning of target, firstArg and secondArg depends on type. apply reads
+ * event rows; accept sends 0 to the BLE rename error path, 1 to the sub-device style result and
+ * any other value to the warning-text result.
+ */
+public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
+    public final int type;
+    public final Object target;
+    public final Object firstArg;
+    public final Object secondArg;
+
+    public ResultConsumer2(Object target, Object firstArg, Object secondArg, int type) {
+        this.type = type;
+        this.target = target;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+    }
+
+    @Override
+    public final Object apply(Object p0) {
+        // Here target is the store owner, firstArg the list that receives the events and secondArg
+        // the transport context shared by every row. The list is only appended to, and null is
+        // always returned.
+        tb.n_2 owner = (tb.n_2) this.target;
+        List list = (List) this.firstArg;
+        mb.m_2 transportContext = (mb.m_2) this.secondArg;
+        Cursor cursor = (Cursor) p0;
+        while (cursor.moveToNext()) {
+            long eventId = cursor.getLong(0);
+            // A non-zero column 7 means the payload bytes sit in column 5 of this row. Zero means
+            // they live in event_payloads and need a second query.
+            boolean inlinePayload = cursor.getInt(7) != 0;
+            mb.b_2.a_2 builder = new mb.b_2.a_2();
+            // Each row gets its own fresh map, so events never share one.
+            builder.f = new HashMap<>();
+            builder.d(cursor.getString(1));
+            builder.d = cursor.getLong(2);
+            builder.e = cursor.getLong(3);
+            if (inlinePayload) {
+                String string = cursor.getString(4);
+                // A null encoding name falls back to the shared default tb.n_2.f.
+                jb.b_2 encoding = string == null ? tb.n_2.f : new jb.b_2(string);
+                builder.c(new mb.g_2(encoding, cursor.getBlob(5)));
+            } else {
+                String string2 = cursor.getString(4);
+                jb.b_2 encoding = string2 == null ? tb.n_2.f : new jb.b_2(string2);
+                // The payload is stored in separate rows of event_payloads
+                byte[] bytes = (byte[]) tb.n_2.A(owner.p().query("event_payloads", new String[]{"bytes"}, "event_id = ?",
+                        new String[]{String.valueOf(eventId)}, null, null, "sequence_num"), new ResultConsumer(5));
+                builder.c(new mb.g_2(encoding, bytes));
+            }
+            // Column 6 is nullable. Checking isNull keeps builder.b unset instead of taking the 0
+            // that getInt returns for null.
+            if (!cursor.isNull(6)) {
+                builder.b = cursor.getInt(6);
+            }
+            mb.b_2 event = builder.b();
+            list.add(new tb.b_2(eventId, transportContext, event));
+        }
+        return null;
+    }
+
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.type) {
+            case 0:
+
+                acceptControlPanel2((Throwable) obj);
+                break;
+            case 1:
+                acceptControlPanel((Optional) obj);
+
+                break;
+
+            default:
+                this.acceptMessage((Optional) obj);
+                break;
+        }
+    }
+
+    /**
+     * Error path for a BLE device rename. Loading is hidden and onRenameFailed is reported before
+     * the error type is examined. ApiException shows its display message; anything else is logged
+     * under the presenter tag and shows the generic unknown-error text.
+     */
+    private void acceptControlPanel2(Throwable it) {
+        BleDevicePresenter this$0 = (BleDevicePresenter) this.target;
+        BleAutoDeviceBean $bean = (BleAutoDeviceBean) this.firstArg;
+        String $name = (String) this.secondArg;
+        qi.i_2.f(this$0, "this$0");
+        qi.i_2.f($bean, "$bean");
+        qi.i_2.f($name, "$name");
+        BleAutoDeviceView bleAutoDeviceView = (BleAutoDeviceView) this$0.view;
+        if (bleAutoDeviceView != null) {
+            bleAutoDeviceView.hideLoading();
+        }
+        BleAutoDeviceView bleAutoDeviceView2 = (BleAutoDeviceView) this$0.view;
+        if (bleAutoDeviceView2 != null) {
+            bleAutoDeviceView2.onRenameFailed($bean, $name);
+        }
+
+        if (it instanceof ApiException) {
+            BleAutoDeviceView bleAutoDeviceView3 = (BleAutoDeviceView) this$0.view;
+            if (bleAutoDeviceView3 != null) {
+                bleAutoDeviceView3.showMessage(((ApiException) it).getDisplayMessage());
+            }
+        } else {
+            MiscUtils.logThrowable(it, Logger.instance, this$0.tag);
+            BleAutoDeviceView bleAutoDeviceView4 = (BleAutoDeviceView) this$0.view;
+            if (bleAutoDeviceView4 != null) {
+                bleAutoDeviceView4.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
+            }
+        }
+    }
+
+    /**
+     * Success path for a sub-device style change. The local copy is patched only when the local
+     * home version is exactly one below the server's. Otherwise the home fragment is asked to
+     * reload fully.
+     */
+    private void acceptControlPanel(Optional it) {
+        MessageView messageView;
+        SubDevicePresenter2 this$0 = (SubDevicePresenter2) this.target;
+        SubDevice $device = (SubDevice) this.firstArg;
+        String $style = (String) this.secondArg;
+        qi.i_2.f(this$0, "this$0");
+        qi.i_2.f($device, "$device");
+        qi.i_2.f($style, "$style");
+        MessageView messageView2 = (MessageView) this$0.view;
+        if (messageView2 != null) {
+            messageView2.hideLoading();
+        }
+        ParamVerResponse paramVerResponse = (ParamVerResponse) it.get();
+        boolean show = false;
+        Business business = Business.INSTANCE;
+        Home mHome = business.getMHome();
+        if (mHome != null) {
+            Long homeVersionUploaded2 = mHome.getHomeVersion();
+            // Example: a response version of 42 gives 41. A local 41 applies the patch, while a
+            // local 40 or null triggers the full reload.
+            long expectedVersion = paramVerResponse.getHomeVersion() - 1L;
+            show = homeVersionUploaded2 != null && homeVersionUploaded2.longValue() == expectedVersion;
+        }
+        if (show) {
+            String mid = $device.getMid();
+            // A null mid becomes "" so the lookup never gets null. An unknown mid returns null and
+            // skips only the device update; the home version is still updated.
+            if (mid == null) mid = "";
+            MainDevice mainDevice2 = business.getMainDevice(mid);
+            if (mainDevice2 != null) {
+                // The style is set before the sub-device is stored in its main device, so the
+                // saved copy and the Business copy both carry it.
+                $device.setStyle($style);
+                mainDevice2.setSubDevice($device);
+                LocalDataStore.saveDevice(mainDevice2);
+                business.updateMainDevice(mainDevice2);
+            }
+            Home home = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+            if (home != null) {
+                this$0.cacheHandler.updateHome(home);
+            }
+            EventMsg message = EventMsgFactory.create("multi");
+            ViewUtilsKt.setActionAndPost(message, Action.UPDATE_HOME_FRAGMENT, message);
+        } else {
+            EventMsg requestEvent = UtilityHelper.createTargetMsg("HomeFragment");
+            ViewUtilsKt.setActionAndPost(requestEvent, Action.UPDATE_HOME, requestEvent);
+        }
+        // onRetry runs on both branches, after either the patch or the reload request has been
+        // posted.
+        messageView = this$0.view;
+        if (messageView != null) {
+            messageView.onRetry();
+        }
+    }
+
+    /**
+     * Same version rule as the style path, but it applies the alert list and persists through
+     * cacheHandler instead of LocalDataStore.
+     */
+    private void acceptMessage(Optional it) {
+        SubDeviceController this$0 = (SubDeviceController) this.target;
+        SubDevice $device = (SubDevice) this.firstArg;
+        ArrayList $alerts = (ArrayList) this.secondArg;
+        qi.i_2.f(this$0, "this$0");
+        qi.i_2.f($device, "$device");
+        qi.i_2.f($alerts, "$alerts");
+        WarningSettingsView warningSettingsView = (WarningSettingsView) this$0.view;
+        if (warningSettingsView != null) {
+            warningSettingsView.hideLoading();
+        }
+        ParamVerResponse paramVerResponse = (ParamVerResponse) it.get();
+        boolean show = false;
+        Business business = Business.INSTANCE;
+        Home mHome = business.getMHome();
+        if (mHome != null) {
+            Long homeVersionUploaded2 = mHome.getHomeVersion();
+            long expectedVersion = paramVerResponse.getHomeVersion() - 1L;
+            show = homeVersionUploaded2 != null && homeVersionUploaded2.longValue() == expectedVersion;
+        }
+        if (show) {
+            String mid = $device.getMid();
+            if (mid == null) mid = "";
+            MainDevice mainDevice = business.getMainDevice(mid);
+            if (mainDevice != null) {
+                $device.setWarningText($alerts);
+                mainDevice.setSubDevice($device);
+                this$0.cacheHandler.saveDevice(mainDevice);
+                business.updateMainDevice(mainDevice);
+            }
+            Home home = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+            if (home != null) {
+                this$0.cacheHandler.saveHome(home);
+            }
+            EventMsg message = EventMsgFactory.create("multi");
+            ViewUtilsKt.setActionAndPost(message, Action.UPDATE_HOME_FRAGMENT, message);
+        } else {
+            EventMsg requestEvent = UtilityHelper.createTargetMsg("HomeFragment");
+            ViewUtilsKt.setActionAndPost(requestEvent, Action.UPDATE_HOME, requestEvent);
+        }
+        WarningSettingsView warningSettingsView2 = this$0.view;
+        if (warningSettingsView2 != null) {
+            warningSettingsView2.onRetry();
+        }
+    }
+}

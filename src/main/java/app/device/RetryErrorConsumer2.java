@@ -1,0 +1,56 @@
+package app.device;
+
+import app.dialog.MiscUtils;
+import app.dispatch2.ErrorLogUtils;
+import app.text.Logger;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.bean.SubDevice;
+
+/**
+ * Error handler for a sub-device style update.
+ */
+public final class RetryErrorConsumer2 implements nh.b_2 {
+   public final SubDeviceStatusPresenter presenter;
+   public final String hid;
+   public final String iotId;
+   public final String param;
+   public final String style;
+   public final SubDevice device;
+
+   public RetryErrorConsumer2(SubDeviceStatusPresenter presenter, String hid, String iotId, String param, String style, SubDevice device) {
+      this.presenter = presenter;
+      this.hid = hid;
+      this.iotId = iotId;
+      this.param = param;
+      this.style = style;
+      this.device = device;
+   }
+
+   @Override
+   public final void accept(Object o) {
+      SubDeviceStatusPresenter presenter = this.presenter;
+      String hid = this.hid;
+      String iotId = this.iotId;
+      String param = this.param;
+      String style = this.style;
+      SubDevice device = this.device;
+      Throwable error = (Throwable) o;
+      qi.i_2.f(presenter, "this$0");
+      qi.i_2.f(hid, "$HID");
+      qi.i_2.f(iotId, "$iotId");
+      qi.i_2.f(param, "$param");
+      qi.i_2.f(style, "$style");
+      qi.i_2.f(device, "$device");
+      if (error instanceof ApiException) {
+         ErrorLogUtils.logApiException((ApiException) error, Logger.instance, presenter.tag);
+      } else {
+         MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
+      }
+
+      // count lives on the presenter and is not reset here. Failures one and two are only logged;
+      // from the third on, updateSubDeviceStyle is called with the same arguments.
+      if (++presenter.count > 2) {
+         presenter.updateSubDeviceStyle(hid, iotId, param, style, device);
+      }
+   }
+}

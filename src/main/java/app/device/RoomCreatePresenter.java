@@ -1,0 +1,67 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.device.callback.DeviceHomeDispatcher;
+import app.device.mvp.RoomCreateCallback;
+import app.dispatch2.DispatchingCallback2;
+import disposable.Disposable;
+import internal.Intrinsics;
+import observable.Observable;
+import presenter.BaseView;
+import presenter.BasePresenter;
+import subscriber.Subscriber;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Presenter for adding a room to a home.
+ */
+public final class RoomCreatePresenter extends BasePresenter<RoomCreateCallback> {
+    public final DeviceHomeDispatcher helper = new DeviceHomeDispatcher(0);
+
+    /**
+     * hid is not null-checked. If it is null, org.json omits the "hid" key from the body.
+     */
+    public final Disposable addRoom(final int index, final String hid, final String roomName) {
+        try {
+            Intrinsics.checkNotNullParameter(roomName, "roomName");
+            BaseView view = (BaseView) this.view;
+            if (view != null) {
+                ((RoomCreateCallback) view).showLoading();
+            }
+            HomgarClient client = ServiceGenerator.INSTANCE
+                    .createHomgarService(Business.INSTANCE.getMToken());
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("hid", hid);
+            jsonObject.put("roomName", roomName);
+            String string = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.toString()");
+            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
+            RequestBody create = RequestBody.Companion.create(parse, string);
+            Observable observable = BaseObservableKt.configuration(client.addRoom(create));
+            BaseView view2 = this.view;
+            Intrinsics.checkNotNull(view2);
+            // The success consumer receives hid, roomName and index. index is not sent to the
+            // server and is used only there.
+            return ((Subscriber) observable.compose(((RoomCreateCallback) view2).bindLifecycle()))
+                    .subscribe(new DeviceOperationConsumer(this, hid, roomName, index, 1),
+                            new DispatchingCallback2(this, 21));
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws E {
+        throw (E) throwable;
+    }
+}

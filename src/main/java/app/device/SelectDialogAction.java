@@ -1,0 +1,32 @@
+package app.device;
+
+import app.device.mvp.RainDelayView;
+import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * No-argument callback that ParamUpdateConsumer2 (kind 0) passes to startBleSync. It shows the
+ * chosen rain-delay duration only if the view is still attached.
+ */
+public final class SelectDialogAction extends Lambda implements Function0 {
+   public final SubDevicePresenter4 owner;
+   public final RainDelaySelectDialog.RainDelayOption listener;
+
+   @Override
+   public final Object invoke() {
+      RainDelayView rainDelayView = (RainDelayView)this.owner.view;
+      if (rainDelayView != null) {
+         rainDelayView.updateDuration(this.listener);
+      }
+
+      return Unit.INSTANCE;
+   }
+
+   public SelectDialogAction(SubDevicePresenter4 owner, RainDelaySelectDialog.RainDelayOption listener) {
+      super(0);
+      this.owner = owner;
+      this.listener = listener;
+   }
+}

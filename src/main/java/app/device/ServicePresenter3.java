@@ -1,0 +1,19 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import presenter.BasePresenter;
+import app.device.mvp.ServiceView3;
+
+/**
+ * Holds only a HomgarClient built with the token read when the presenter is created.
+ */
+public final class ServicePresenter3 extends BasePresenter<ServiceView3> {
+   public final HomgarClient client;
+
+   public ServicePresenter3() {
+      this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+   }
+}

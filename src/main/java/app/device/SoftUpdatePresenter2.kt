@@ -1,0 +1,33 @@
+package app.device
+
+import base.BasePresenter
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.HomgarClient
+import com.lorrotor.homgar.api.http.ServiceGenerator
+import com.lorrotor.homgar.api.http.configuration
+import data.DeviceRepository
+import app.dispatch2.TaskDispatcher2
+import app.device.mvp.LoadingView
+
+class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
+    val scheduler = DeviceRepository(2)
+
+    /**
+     * The token is read once, when the presenter is built.
+     */
+    val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
+
+    /**
+     * view!! throws if no view is attached. The result goes to ResultHandler type 1 and errors to
+     * TaskDispatcher2 type 16, bound to the view's lifecycle.
+     */
+    fun requestSoftUpdate(mid: String) {
+        view?.showLoading()
+        configuration(client.doDeviceSoftUpdate(mid))
+            .`as`(view!!.bindLifecycle())
+            .subscribe(
+                ResultHandler(this, 1),
+                TaskDispatcher2(this, 16)
+            )
+    }
+}

@@ -1,0 +1,25 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.device.mvp.SubDeviceDeleteView;
+import presenter.BasePresenter;
+import subjects.BehaviorSubject;
+
+public final class StatisticsPresenter extends BasePresenter<SubDeviceDeleteView> {
+
+    public final BehaviorSubject executor;
+    public final HomgarClient client;
+
+    /**
+     * Each instance gets its own subject and a client built with the token current at
+     * construction.
+     */
+    public StatisticsPresenter() {
+        BehaviorSubject behaviorSubject = new BehaviorSubject(1);
+        this.executor = behaviorSubject;
+        this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+    }
+}

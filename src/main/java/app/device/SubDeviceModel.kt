@@ -1,0 +1,134 @@
+package app.device
+
+import app.device.mvp.SubDeviceView2
+import app.dispatch2.CallbackDispatcher3
+import app.ui2.DeviceUpdateHandler
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.ServiceGenerator
+import com.lorrotor.homgar.api.http.configuration
+import com.lorrotor.homgar.bean.SubDevice
+import com.google.gson.Gson
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import presenter.BasePresenter
+
+class SubDeviceModel : BasePresenter<SubDeviceView2>() {
+
+    /**
+     * Built once with the token current at construction.
+     */
+    val client = ServiceGenerator.createHomgarService(Business.mToken)
+
+    val disposables = zi.s_2(3)
+
+    fun renameSubDevice(
+        mid: String?,
+        sid: String?,
+        name: String,
+        device: SubDevice,
+    ): lh.b_2 {
+        return try {
+            view?.showLoading()
+            val json = org.json.JSONObject().apply {
+                put("sid", device.sid)
+                put("mid",  device.mid)
+                put("name", name)
+                // Some device models need their parameters completed before saving.
+                val rainSensorMode = device.copy()
+                if (rainSensorMode.needComplete021Param()) {
+                    rainSensorMode.complete021Param()
+                    put("param", rainSensorMode.param)
+                }
+            }
+            val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json.toString())
+
+            client.setSubDevice(body)
+                .configuration()
+                .d(view!!.bindLifecycle<Any?>())
+                .a(
+                    DeviceUpdateHandler(this, device, name, 9),
+                    CallbackDispatcher2(this, 1),
+                )
+        } catch (e: Throwable) {
+            throw e
+        }
+    }
+
+    fun fetchProductGroups(
+        addr: Int,
+        groupId: String?,
+    ): lh.b_2 {
+        view?.showLoading()
+        // A fresh service uses the current Business.mToken rather than the one held by client.
+        return ServiceGenerator.createHomgarService(Business.mToken)
+            .productGroupDistribution(Business.language, groupId)
+            .configuration()
+            .d(view!!.bindLifecycle<Any?>())
+            .a(
+                DeviceModelConsumer(this, addr, 1),
+                TaggedCallbackAdapter(this, 4),
+            )
+    }
+
+    fun updateSubDeviceParam(
+        mid: String?,
+        sid: String?,
+        param: String,
+        device: SubDevice,
+    ) {
+        try {
+            view?.showLoading()
+            val json = org.json.JSONObject().apply {
+                put("sid", device.sid)
+                put("mid",  device.mid)
+                // Only sid, mid and param are sent, and no completion step runs here, unlike
+                // renameSubDevice.
+                put("param", param)
+            }
+            val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json.toString())
+
+            client.setSubDevice(body)
+                .configuration()
+                .d(view!!.bindLifecycle<Any?>())
+                .a(
+                    ParamUpdateHandler(this, device, param),
+                    CallbackDispatcher3(this, 27),
+                )
+        } catch (th: Throwable) {
+            throw th
+        }
+    }
+
+    fun deleteSubDevice(
+        addr: Int,
+        sid: String?,
+        mid: String,
+        name: String?,
+    ) {
+        view?.showLoading()
+
+        // No request is sent without a main device or a delete request, so loading is hidden
+        // directly in those cases.
+        if (Business.getMainDevice(mid) != null) {
+            val subDeviceDeleteSubRequest = Business.getSubDeviceDeleteSubRequest(sid, mid, name, addr, 0)
+            if (subDeviceDeleteSubRequest != null) {
+                val body = RequestBody.create(
+                    "application/json; charset=utf-8".toMediaTypeOrNull(),
+                    Gson().toJson(subDeviceDeleteSubRequest.request),
+                )
+
+                client.deleteSubDevice(body)
+                    .configuration()
+                    .d(view!!.bindLifecycle<Any?>())
+                    .a(
+                        DeviceUpdateConsumer(this, mid, subDeviceDeleteSubRequest, addr, 2),
+                        CallbackAdapter(this, 5),
+                    )
+            } else {
+                view?.hideLoading()
+            }
+        } else {
+            view?.hideLoading()
+        }
+    }
+}

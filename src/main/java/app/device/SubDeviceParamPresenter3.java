@@ -1,0 +1,75 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.SubDevice;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+import app.device.mvp.SecondSensorCorrectionView;
+import app.helpers.AppUtils;
+import app.text.Logger;
+import presenter.BasePresenter;
+
+/**
+ * Sends one parameter string for a sub-device to the server and shows loading while the request
+ * runs.
+ */
+public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCorrectionView> {
+    public final s.RequestCache cache;
+    public final HomgarClient client;
+
+    /**
+     * subDevice is dereferenced without a check, so it must not be null.
+     */
+    public final void setSubDeviceParam(String label, String valueText, String param, SubDevice subDevice) {
+        // JSONObject.put declares the checked JSONException. The catch hands every throwable to
+        // sneakyThrow, which rethrows it unchanged and unwrapped.
+        try {
+            qi.i_2.f(param, "param");
+            SecondSensorCorrectionView correctionView = (SecondSensorCorrectionView) this.view;
+            if (correctionView != null) {
+                correctionView.showLoading();
+            }
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("mid", subDevice.getMid());
+            jsonObject.put("sid", subDevice.getSid());
+            jsonObject.put("param", param);
+            Logger logger = Logger.instance;
+            String logTag = this.tag;
+            String json = jsonObject.toString();
+            logger.getClass();
+            // The full request body is logged before it is sent.
+            Logger.logError(logTag, json);
+            RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+                    MediaType.Companion.parse("application/json; charset=utf-8"));
+            ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            SecondSensorCorrectionView correctionView2 = this.view;
+            // The view must be attached here, because the request is bound to its lifecycle. The
+            // success handler gets the sub-device and param.
+            qi.i_2.c(correctionView2);
+            ((hh.l_2) rxTransformObservable.d(correctionView2.bindLifecycle())).a(new PresenterResultHandler(this, subDevice, param, 6), new PresenterErrorHandler(this, 5));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public SubDeviceParamPresenter3() {
+        // The client uses the token held at construction time.
+        this.cache = new s.RequestCache(5);
+        Business business = Business.INSTANCE;
+        String mToken = business.getMToken();
+        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
+        this.client = serviceGenerator.createHomgarService(mToken);
+    }
+}

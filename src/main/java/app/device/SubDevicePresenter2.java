@@ -1,0 +1,129 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.bean.SubDeviceParamStyle;
+import com.lorrotor.homgar.bean.SubDeviceStyle;
+import com.google.gson.Gson;
+
+import app.dialog.MiscUtils;
+import app.device.mvp.LanguageAnimationHost;
+import app.device.mvp.MessageView;
+import app.shape.ShapeCache;
+import app.text.Logger;
+import app.text.OssUploadHelper;
+import app.text.StringKey;
+import app.text.TextManager;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import presenter.BasePresenter;
+
+public final class SubDevicePresenter2 extends BasePresenter<MessageView> implements LanguageAnimationHost {
+
+    public final ShapeCache store = new ShapeCache(7);
+
+    /**
+     * Built once per presenter, so every request from this instance uses the token that was
+     * current at construction.
+     */
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+
+
+    @Override
+    public final lh.b_2 createPendingTransaction(String hid, String iotId, String style, SubDevice device, String toFormalFileIds, String value) {
+        Logger.logError(this.tag, "setSubDevice");
+
+        MessageView view = (MessageView) this.view;
+        if (view != null) {
+            view.showLoading();
+        }
+
+        String sid = device.getSid();
+        String mid = device.getMid();
+        // Without a mid no request is sent and null is returned in place of a handle. showLoading
+        // has already run at this point.
+        if (mid == null) {
+            return null;
+        }
+        // A non-empty value is sent as SubDeviceParamStyle, carrying the value. A null or empty
+        // value sends SubDeviceStyle, with only sid, mid and style.
+        RequestBody requestBody = value != null && value.length() > 0
+                ? RequestBody.Companion.create(
+                new Gson().toJson(new SubDeviceParamStyle(
+                                sid,
+                                mid,
+                                style,
+                                value)
+                ),
+                MediaType.Companion.parse("application/json; " +
+                        "charset=utf-8"))
+                : RequestBody.Companion.create(new Gson().toJson(new SubDeviceStyle(
+                        sid, mid,
+                        style)),
+                MediaType.Companion.parse("application/json; charset=utf-8"));
+        ih.g_2 setSubDevice =
+                BaseObservableKt.configuration(client.setSubDevice(requestBody));
+        // Success goes to ResultConsumer2 with the device and style, and failure goes to
+        // CallbackAdapter. Both are tied to the view lifecycle.
+        return ((hh.l_2) setSubDevice
+
+                .d(((MessageView) this.view).getLifecycleTransformer()))
+                .a(new ResultConsumer2(this, device, style, 1), new
+                        CallbackAdapter(this, 7));
+    }
+
+
+    public final void uploadFile(String path) {
+        Logger.logError(this.tag, "uploadFile");
+
+        MessageView view = (MessageView) this.view;
+        if (view != null) {
+            view.showLoading();
+        }
+        MessageView view2 = (MessageView) this.view;
+        // A view is required to start the upload. checkNotNull throws NullPointerException if the
+        // view is already detached.
+        Intrinsics.checkNotNull(view2);
+
+        // Both callbacks read this.view again because the view can detach before the upload
+        // finishes. Each one hides the loading indicator.
+        OssUploadHelper.uploadJpg(view2, "011", path, (url) -> {
+            MessageView view3 = (MessageView) this.view;
+            if (view3 != null) {
+                view3.showError(url);
+            }
+            MessageView view4 = (MessageView) this.view;
+            if (view4 != null) {
+                view4.hideLoading();
+            }
+            return Unit.INSTANCE;
+        }, (it) -> {
+            MessageView view5 = (MessageView) this.view;
+            if (view5 != null) {
+                view5.hideLoading();
+            }
+            // Error handling matches ErrorConsumer kind 0. The display text of an ApiException is
+            // shown, and anything else is logged and shown as the unknown-error text.
+            if (it instanceof ApiException) {
+                MessageView view6 = (MessageView) this.view;
+                if (view6 != null) {
+                    view6.showErrorMessage(((ApiException) it).getDisplayMessage());
+                }
+            } else {
+                MiscUtils.logThrowable(it, Logger.instance, this.tag);
+                MessageView view7 = (MessageView) this.view;
+                if (view7 != null) {
+                    StringKey key = StringKey.UNKNOWN_ERROR;
+                    view7.showErrorMessage(TextManager.TextLookup.getText(key));
+                }
+            }
+            return Unit.INSTANCE;
+        });
+    }
+}

@@ -1,0 +1,164 @@
+package app.device;
+
+import app.device.callback.DeviceStatusCallback;
+import app.device.mvp.StatusListener;
+import app.dispatch2.TaskDispatcher2;
+import app.handler.ErrorDispatcher;
+import app.helpers.AppUtils;
+import app.util.SharedDefaults;
+import presenter.BasePresenter;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends sub-device state queries, parameter and style updates and realtime subscriptions through
+ * one client, built with the token current at construction.
+ */
+public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener> {
+    public int count;
+    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+    public final SharedDefaults requestQueue = new SharedDefaults(4);
+
+    /**
+     * Body is {"mid": mid, "addr": value}. The view must be attached, since it is dereferenced to
+     * bind the call to its lifecycle.
+     */
+    public final lh.b_2 fetchRealtimeState(int value, String mid) throws JSONException {
+        qi.i_2.f(mid, "MID");
+
+        JSONObject body = new JSONObject();
+        body.put("mid", mid);
+        body.put("addr", value);
+
+        RequestBody creatObject = AppUtils.createJsonBody(body, "jsonObject.toString()",
+                     RequestBody.Companion_2,
+                                MediaType.Companion.parse("application/json; charset=utf-8")
+        );
+
+        ih.g_2 call = BaseObservableKt.configuration(this.client.queryRealTimeState(creatObject));
+
+        StatusListener responseBody = (StatusListener) this.view;
+        qi.i_2.c(responseBody);
+        hh.l_2 subscriber = (hh.l_2) call.d(responseBody.bindLifecycle());
+
+        return subscriber.a(
+            new DeviceStatusCallback(value, 2, this, mid),
+            new ErrorDispatcher(this, 17)
+        );
+    }
+
+    /**
+     * The sid and mid sent come from value; the mid and sid arguments are only passed on to the
+     * error handler.
+     */
+    public final void updateSubDevice(String mid, String sid, String key, SubDevice value) {
+
+        JSONObject data;
+
+        try {
+            data = new JSONObject();
+            data.put("sid", value.getSid());
+            data.put("mid", value.getMid());
+
+            // An empty key omits "param" entirely instead of sending an empty string.
+            if (key.length() > 0) {
+                data.put("param", key);
+            }
+
+            RequestBody createJsonBody = AppUtils.createJsonBody(data, "jsonObject.toString()",
+                    RequestBody.Companion_2,
+                    MediaType.Companion.parse("application/json; charset=utf-8")
+            );
+
+            ih.g_2 call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
+            StatusListener statusListener = (StatusListener) this.view;
+            qi.i_2.c(statusListener);
+
+            hh.l_2 subscriber = (hh.l_2) call.d(statusListener.bindLifecycle());
+            subscriber.a(new ParamUpdateHandler(value, key, this, 0), new DeviceParamErrorHandler(this, mid, sid, key, value));
+
+        } catch (Throwable thrown) {
+            // JSON errors are rethrown unchecked, unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void updateSubDeviceStyle(String mid, String sid, String key, String paramKey, SubDevice value) {
+
+        JSONObject body;
+        RequestBody createJsonBody;
+
+        try {
+            body = new JSONObject();
+            body.put("mid", value.getMid());
+            body.put("sid", value.getSid());
+            // style is always sent, even when paramKey is empty; only "param" depends on key.
+            body.put("style", paramKey);
+
+            if (key.length() > 0) {
+                body.put("param", key);
+            }
+
+            createJsonBody = AppUtils.createJsonBody(body, "jsonObject.toString()",
+                    RequestBody.Companion_2,
+                    MediaType.Companion.parse("application/json; charset=utf-8")
+            );
+
+            ih.g_2 call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
+
+            StatusListener statusListener = (StatusListener) this.view;
+            qi.i_2.c(statusListener);
+
+            hh.l_2 subscriber = (hh.l_2) call.d(statusListener.bindLifecycle());
+            subscriber.a(new ResultDispatcher(value, key, paramKey, this, 1), new RetryErrorConsumer2(this, mid, sid, key, paramKey, value));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Like fetchRealtimeState, plus the main device's name and product key when that device is
+     * known.
+     */
+    public final lh.b_2 subscribeRealtime(int value, String mid, String str) throws JSONException {
+        qi.i_2.f(mid, "MID");
+
+
+        MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
+        JSONObject body = new JSONObject();
+        body.put("mid", mid);
+        body.put("addr", value);
+        // With an unknown MID these values are null, and JSONObject.put with null removes the key,
+        // so the body then has no deviceName or productKey.
+        body.put("deviceName", mainDevice != null ? mainDevice.getDeviceName() : null);
+        body.put("productKey", mainDevice != null ? mainDevice.getProductKey() : null);
+
+        RequestBody createJsonBody = AppUtils.createJsonBody(body, "jsonObject.toString()",
+                RequestBody.Companion_2,
+                MediaType.Companion.parse("application/json; charset=utf-8")
+        );
+
+        ih.g_2 call = BaseObservableKt.configuration(this.client.subscribeRealtimeStatus(createJsonBody));
+        StatusListener statusListener = (StatusListener) this.view;
+        qi.i_2.c(statusListener);
+
+        hh.l_2 subscriber = (hh.l_2) call.d(statusListener.bindLifecycle());
+        return subscriber.a(new StatusConsumer(this, mid, value, 0), new TaskDispatcher2(this, 18));
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,17 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.device.mvp.TokenView;
+import helper.PresenterHelper;
+import presenter.BasePresenter;
+
+public final class TokenClientPresenter extends BasePresenter<TokenView> {
+   /**
+    * The token is read once, when this presenter is created.
+    */
+   public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+   public final PresenterHelper helper = new PresenterHelper(1);
+}

@@ -1,0 +1,21 @@
+package app.device;
+
+import app.device.mvp.AgreementView;
+import internal.MutablePropertyReference0Impl;
+import presenter.BasePresenter;
+import reflect.KProperty;
+
+public final class UserAgreementPresenter extends BasePresenter<AgreementView> {
+
+    /**
+     * Holds the property reference for the local delegated variable "agreever", which Kotlin marks
+     * as "<v#0>".
+     */
+    public static final KProperty<Object>[] delegatedProperties;
+
+    static {
+        MutablePropertyReference0Impl mutablePropertyReference0Impl = new MutablePropertyReference0Impl(
+                UserAgreementPresenter.class, "agreever", "<v#0>");
+        delegatedProperties = new KProperty[]{mutablePropertyReference0Impl};
+    }
+}

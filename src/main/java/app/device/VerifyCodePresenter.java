@@ -1,0 +1,98 @@
+package app.device;
+
+import android.util.Patterns;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.bean.Country;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+import app.data.store.LocalDataStore;
+import app.device.mvp.BindVerifyCodeView;
+import app.dispatch2.DispatchingCallback2;
+import app.dispatch2.TaskDispatcher2;
+import app.handler.ResponseHandler;
+import presenter.BasePresenter;
+import presenter.BaseView;
+
+public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView> {
+    /**
+     * Sends a verification code to the account and returns the subscription. The view must still
+     * be bound: progress tolerates a null view, but the lifecycle binding below dereferences it.
+     */
+    public final lh.b_2 sendCode(int type, String account, String tmpSign) {
+        try {
+            qi.i_2.f(account, "account");
+            qi.i_2.f(tmpSign, "tmpSign");
+
+            lh.b_2 resultConsumer;
+            final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService();
+            BindVerifyCodeView view = this.view;
+
+            if (view != null) {
+                view.showProgress();
+            }
+
+            JSONObject jsonObject = new JSONObject();
+
+            Country country = LocalDataStore.INSTANCE.getCountryByIsoCode(Business.INSTANCE.getIsoCode());
+            // When no country matches the stored ISO code, the null value leaves areaCode out of
+            // the body.
+            jsonObject.put("areaCode", country != null ? country.getCode() : null);
+
+            // This phone pattern test is repeated below to pick the endpoint. Phone accounts go to
+            // sendPhoneCode and all others to sendEmailCode, so both tests must stay identical.
+            if (Patterns.PHONE.matcher(account).matches()) {
+                jsonObject.put("phone", account);
+            } else {
+                jsonObject.put("email", account);
+            }
+
+            // tmpSign is sent only for type 4. Other types ignore it.
+            if (type == 4) {
+                jsonObject.put("tmpSign", tmpSign);
+            }
+
+            jsonObject.put("type", type);
+
+            String jsonString = jsonObject.toString();
+            qi.i_2.e(jsonString, "jsonObject.toString()");
+
+            RequestBody requestBody = RequestBody.Companion.create(okhttp3.MediaType.Companion.parse("application/json; charset=utf-8"), jsonString);
+
+            if (Patterns.PHONE.matcher(account).matches()) {
+                nh.b_2 onSuccess = new ResultConsumer(this, 0);
+                nh.b_2 onError = new TaskDispatcher2(this, 10);
+                ih.g_2 observable = BaseObservableKt.configuration(client.sendPhoneCode(requestBody));
+                BaseView boundView = this.view;
+                qi.i_2.c(boundView);
+                Object disposable = ((hh.l_2) observable.d(((BindVerifyCodeView) boundView).bindLifecycle())).a(onSuccess, onError);
+                resultConsumer = (lh.b_2) disposable;
+            } else {
+                ih.g_2 observable = BaseObservableKt.configuration(client.sendEmailCode(requestBody));
+                BaseView boundView = this.view;
+                qi.i_2.c(boundView);
+                Object disposable = ((hh.l_2) observable.d(((BindVerifyCodeView) boundView).bindLifecycle())).a(new DispatchingCallback2(this, 15), new ResponseHandler(this, 6));
+                resultConsumer = (lh.b_2) disposable;
+            }
+
+            return resultConsumer;
+        } catch (Throwable undeclared) {
+            // Any exception, including JSONException from put, is rethrown unchanged without being
+            // wrapped.
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

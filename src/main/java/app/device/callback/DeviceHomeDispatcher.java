@@ -1,0 +1,51 @@
+package app.device.callback;
+
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+
+import app.data.store.LocalDataStore;
+
+// Every kind runs the same store call; the kind only tells the callers apart.
+public final class DeviceHomeDispatcher {
+
+    public final int kind;
+
+    public DeviceHomeDispatcher(int i) {
+        this.kind = i;
+    }
+
+    /**
+     * Kinds 0 and 1 and every other value reach the same call, so any int is accepted.
+     */
+    public final void dispatchDevice(MainDevice mainDevice) {
+        switch (this.kind) {
+            case 0:
+            case 1:
+                LocalDataStore.saveDevice(mainDevice);
+                return;
+            default:
+                LocalDataStore.saveDevice(mainDevice);
+                return;
+        }
+    }
+
+    /**
+     * Kinds 0 to 4 and all others end in the same saveHome call.
+     */
+    public final void dispatchHome(Home home) {
+        switch (this.kind) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                LocalDataStore.saveHome(home);
+                return;
+            case 4:
+                LocalDataStore.saveHome(home);
+                return;
+            default:
+                LocalDataStore.saveHome(home);
+                return;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.device.callback;
+
+import qi.l_2;
+
+import wi.j_2;
+
+/**
+ * The array holds exactly one entry, at index 0.
+ */
+public final class RoomSortProps {
+
+    // Metadata of the delegated local property "roomSort".
+    public static final j_2<Object>[] properties = new j_2[]{new l_2(RoomSortProps.class, "roomSort", "<v#0>", 0)};
+}

@@ -1,0 +1,101 @@
+package app.device.callback;
+
+import com.lorrotor.homgar.api.http.response.LangConfigResponse;
+
+import app.device.mvp.SplashView;
+
+import ih.j_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+import app.device.LanguageUpdatePresenter;
+
+import app.text.FileUtils;
+import app.text.Logger;
+
+import qi.i_2;
+
+import s.l_2;
+
+// Serves two callbacks; the captured values depend on the constructor used.
+public final class TextLanguageSaver implements j_2, nh.b_2 {
+    /**
+     * d() expects the text and owner, and accept() expects the presenter and config, each matching
+     * only one constructor.
+     */
+    public final Object capturedFirst;
+    public final boolean publicFile;
+    public final Object capturedSecond;
+
+    public TextLanguageSaver(LanguageUpdatePresenter presenter, boolean publicFile, LangConfigResponse config) {
+        this.capturedFirst = presenter;
+        this.publicFile = publicFile;
+        this.capturedSecond = config;
+    }
+
+    public TextLanguageSaver(boolean publicFile, String text, l_2 owner) {
+        this.publicFile = publicFile;
+        this.capturedFirst = text;
+        this.capturedSecond = owner;
+    }
+
+    @Override
+    public final void d(uh.b_2.a_2 emitter) throws IOException {
+        boolean z = this.publicFile;
+        String text = (String) this.capturedFirst;
+        l_2 owner = (l_2) this.capturedSecond;
+        i_2.f(text, "$text");
+        i_2.f(owner, "this$0");
+        OutputStreamWriter writer = null;
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append("text_");
+            // The language is fixed, so the file is always "text_en.json" or
+            // "text_en_private.json".
+            sb.append("en");
+            sb.append(z ? ".json" : "_private.json");
+            File file = new File(FileUtils.getLanguageDir() + sb.toString());
+            FileOutputStream out = new FileOutputStream(file);
+            writer = new OutputStreamWriter(out);
+            writer.write(text);
+            writer.flush();
+            emitter.c(Boolean.TRUE);
+        } catch (Exception e) {
+            // A failure is logged and passed to the emitter rather than thrown, and the writer is
+            // still closed.
+            Logger.logError((String) owner.a, e.getMessage());
+            emitter.b(e);
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+        }
+    }
+
+    @Override
+    public final void accept(Object o) {
+        LanguageUpdatePresenter presenter = (LanguageUpdatePresenter) this.capturedFirst;
+        boolean isPublic = this.publicFile;
+        LangConfigResponse config = (LangConfigResponse) this.capturedSecond;
+        // The value passed in is the error, logged under the presenter's tag.
+        Throwable error = (Throwable) o;
+        wi.j_2<Object>[] properties = LanguageUpdatePresenter.properties;
+        i_2.f(presenter, "this$0");
+        i_2.f(config, "$config");
+        Logger.logError(presenter.tag, error.getMessage());
+        // A public failure checks the app language again with false; a private one only tells the
+        // view the check is done.
+        if (isPublic) {
+            presenter.checkAppLanguage(config, false);
+            return;
+        }
+        SplashView view = presenter.view;
+        // With no view attached, nothing is notified.
+        if (view != null) {
+            view.onLanguageChecked();
+        }
+    }
+}

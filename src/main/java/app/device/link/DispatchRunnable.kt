@@ -1,0 +1,538 @@
+package app.device.link
+
+import android.app.Dialog
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
+import android.os.Build
+import android.os.Bundle
+import android.text.InputType
+import android.view.Surface
+import android.view.View
+
+import androidx.core.content.ContextCompat
+
+import com.lorrotor.homgar.HomgarApp
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.BaseObservableKt
+import com.lorrotor.homgar.base.HomGarBaseActivity
+import com.lorrotor.homgar.bean.AddScanDevBean
+import com.lorrotor.homgar.bean.BleAutoDeviceBean
+import com.lorrotor.homgar.bean.BleDeviceInfo
+import com.lorrotor.homgar.bean.MainDevice
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.lorrotor.homgar.rn.modules.OperateModule
+import com.lorrotor.homgar.ui.fragment.FeedbackCreateFragment
+import com.lorrotor.homgar.ui.fragment.FeedbackFragment
+import com.lorrotor.homgar.ui.fragment.QuickGuideFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoMainFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoWifiFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMainDeviceFragment
+import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
+import com.lorrotor.homgar.ui.fragment.device.StartWateringHumidityFragment
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog
+import com.lorrotor.homgar.utils.BleConnectingUtils
+import com.lorrotor.homgar.utils.network.NetWorkState
+import com.google.firebase.messaging.ImageDownload
+
+import app.camera.session.SessionStateCallbackWrapper
+import app.camera.device.DeviceStateCallbackWrapper
+import app.consumer.ResultConsumer
+import app.cameracore.SurfaceResult
+import app.capture.CaptureSessionHolder
+import app.deferrable.DeferrableOwner
+import app.surfaceowner.DeferrableSurfaceOwner
+import app.deferred.DeferrableSurface
+import app.pipeline.Pipeline
+import app.pipeline.PipelineListener
+import app.pipeline.PipelineEvent
+import app.future.FutureAdapter
+import app.hint.HintDialogOkAction
+import app.device.ApDataSender
+import app.device.ResultHandler
+import app.device.ScreenEventRouter
+import app.device.SubDeviceAddHandler
+import app.text.StringKey
+import app.text.TextManager
+import app.text.ToastUtil
+import app.text.LocationUtils
+import app.text.Logger
+import app.text.PreferenceDelegate
+import app.text.BleDeviceConnector
+import app.text.ErrorToastConsumer
+import app.text.DismissBleDialogsAction
+import app.ui.adapter.UtilityHelper
+import app.wifi.WifiHelper
+import app.navigation.DeviceNavigator
+import app.permission.PermissionHelper
+import app.rx.CallbackObserver
+import app.tasks.DownloadCallback
+import app.activity.ReactViewUtils
+import app.ui.adapter2.UiTaskRunnable
+import app.dispatch2.CallbackRunnable
+import app.dispatch2.FragmentRunnable
+import app.dispatch.TaskRunnable
+import app.addauto.listeners.CancelListener
+import app.addauto.listeners.WifiSettingsRetryAction
+import sydaTra.DeviceRenameAction
+import sydaTra.ApRefreshAction
+import app.broadcast.BssidBroadcastCode
+
+import kotlin.jvm.internal.Ref
+
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+import org.json.JSONObject
+
+class DispatchRunnable(
+    @JvmField val target: Any?,
+    @JvmField val op: Int,
+    @JvmField val x: Any?): Runnable {
+
+    override fun run() {
+        when(op) {
+            0 -> {
+                val wrapper = target as SessionStateCallbackWrapper
+                val session = x as CameraCaptureSession
+                wrapper.callback.onActive(session)
+            }
+            1 -> {
+                val wrapper = target as DeviceStateCallbackWrapper
+                val device = x as CameraDevice
+                wrapper.callback.onClosed(device)
+            }
+            2 -> {
+                val first = target as androidx.camera.core.f_2
+                val second = x as androidx.camera.core.f_2?
+                first.a()
+                second?.a()
+            }
+            3 -> {
+                val consumer = target as ResultConsumer
+                val surface = x as Surface
+                consumer.accept(SurfaceResult(4, surface))
+            }
+            4 ->  {
+                val holder: CaptureSessionHolder = target as CaptureSessionHolder
+                val hasPrimary = holder.primaryCallback() != null
+                val hasSecondary = (holder.secondaryCallback() != null)
+                if (hasPrimary && !hasSecondary) {
+                    holder.primaryCallback()!!
+                } else if (!hasSecondary || hasPrimary) {
+                    throw IllegalStateException("One and only one callback is allowed.")
+                } else {
+                    val callback = holder.secondaryCallback()!!
+                    callback.notifyStart()
+                }
+
+            }
+            5 -> {
+                val owner :DeferrableOwner = target as DeferrableOwner
+                val item: DeferrableOwner.Item = x as DeferrableOwner.Item
+                owner.items.add(item)
+            }
+            6 -> {
+                val owner: DeferrableSurfaceOwner = target as DeferrableSurfaceOwner
+                val deferrableSurface: DeferrableSurface? = x as DeferrableSurface?
+                if (deferrableSurface === owner.surface) {
+                    owner.resetSurface()
+                }
+            }
+            7 -> {
+                val result = target as Pipeline.Result
+                (x as FutureAdapter.Completer).complete(result.value)
+            }
+            8 -> {
+
+                val listener: PipelineListener = target as PipelineListener
+                val event: PipelineEvent = x as PipelineEvent
+                listener.onEvent(event)
+            }
+            9 -> {
+                val hASTELink =target as HomGarBaseActivity
+                val str =x as String
+                val mHomRemovedTipDialog: Dialog? =hASTELink.homeRemovedDialog
+
+                if (mHomRemovedTipDialog == null ||!mHomRemovedTipDialog.isShowing) {
+                    val dialogBuilder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(hASTELink.hostContext)
+                    dialogBuilder.setHintText(str)
+                    dialogBuilder.dialog.setCanceledOnTouchOutside(false)
+                    dialogBuilder.dialog.setCancelable(false)
+                    dialogBuilder.setConfirmListener(TextManager.lookup.getText(
+                        StringKey.BUTTON_OK_TEXT), HintDialogOkAction(
+                        hASTELink
+                    )
+                    )
+                    val fitHintGravity = dialogBuilder.fitHintGravity(false)
+                    hASTELink.homeRemovedDialog = fitHintGravity
+                }
+                hASTELink.homeRemovedDialog?.show()
+            }
+            10 -> {
+                @Suppress("UNCHECKED_CAST")
+                val apSendDataCode = x as Ref.ObjectRef<BssidBroadcastCode>
+                val sender =target as ApDataSender
+
+                // resend the AP data every 10 s until stopped or interrupted
+                while (!sender.stopped) {
+                    try {
+                        val channel = sender.channel
+                        if (channel != null) {
+                            val payload = apSendDataCode.element.payload
+                            channel.send(6550,sender.address ,payload)
+                        }
+                        Thread.sleep(10000)
+                    } catch (e: InterruptedException) {
+                        Logger.logError(sender.tag, "sendData is Interrupted")
+                        sender.stopped = true
+                    }
+                }
+
+            }
+            11 -> {
+                val arg = x as MainDevice
+                OperateModule.dismissFullScreenLoadingForDevice(target as OperateModule , arg)
+            }
+            12 -> {
+                val fb: FeedbackCreateFragment =  target as FeedbackCreateFragment
+                val title = x as String
+                fb.tvTitle.setText(title)
+            }
+            13 -> {
+                val fb =  target as FeedbackFragment
+                val title = x as String
+                fb.tvTitle.setText(title)
+            }
+            14 -> {
+                val fragment =  target as QuickGuideFragment
+                val title = x as String
+                fragment.tvTitle.setText(title)
+            }
+            15 -> {
+                val res =  target as AddAutoMainFragment
+                val bleAutoDeviceBean = x as BleAutoDeviceBean
+                res.deviceAdapter.updateItem(bleAutoDeviceBean, res.addNowPosition!! ,7)
+            }
+            16 -> {
+                val res = target as Ref.BooleanRef
+                val isFirst = res.element
+                val fragment = x as AddAutoWifiFragment
+
+                if (Business.getNetworkState() == NetWorkState.WIFI.name || isFirst) {
+
+                    val PERMS :Array<String>
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        PERMS =AddAutoWifiFragment.PERMS_31
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        PERMS = AddAutoWifiFragment.PERMS_28
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        PERMS = AddAutoWifiFragment.PERMS_26
+                    } else {
+                        PERMS = emptyArray()
+                    }
+
+
+                    val context = fragment.requireContext()
+                    val hasWifiPermission =
+                        PERMS.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+                    if (hasWifiPermission) {
+                        if (LocationUtils.isGpsEnabled(fragment.requireContext())) {
+
+                            val oldWifi: String = fragment.etWifiName.getText().toString()
+                            val wifiName = WifiHelper.getSsid(fragment.requireContext())
+
+                            // true while the name field is still editable or the Wi-Fi name differs
+                            val hasChange: Boolean =
+                                (fragment.etWifiName.inputType != InputType.TYPE_NULL) || (oldWifi != wifiName)
+
+
+                            fragment.etWifiName.setText(wifiName)
+                            fragment.btnNext.setEnabled(true)
+                            if (hasChange) {
+                                val savedPassword: String by PreferenceDelegate("wifi_$wifiName", "")
+
+                                fragment.etPassword.setText(savedPassword)
+
+                                //设置回显时光标定位到文本的尾部
+                                fragment.etPassword.setSelection(fragment.etPassword.getText().toString().length)
+                                val isSelected = (savedPassword.length > 0)
+                                fragment.ivIcon2.setSelected(isSelected)
+                                fragment.line2.setSelected(isSelected)
+                            }
+                            fragment.etWifiName.inputType = InputType.TYPE_NULL
+                            fragment.tvWifiNameHint.visibility =  View.GONE
+
+
+                        } else {
+                            fragment.etWifiName.inputType = InputType.TYPE_CLASS_TEXT
+                        }
+                    } else {
+                        fragment.requestWifiPermissions()
+                    }
+
+                    val dialog = fragment.dialog
+                    if ((dialog != null) && dialog.isShowing) {
+                        fragment.dialog?.dismiss()
+                        fragment.dialog = null
+                    }
+
+                    if (WifiHelper.isPasswordOnly(fragment.requireContext())) {
+                        fragment.clWifi.visibility = View.GONE
+                        val sb: String = TextManager.lookup.getText(StringKey.ADD_DEVICE_WIFI_PASSWORD)
+                        fragment.tvSubTitle.text=TextManager.lookup.getText(
+                            StringKey.ENTER_VALUE_HINT) .replace("[name]", sb)
+
+                    } else if (WifiHelper.isWifiNameRequired(fragment.requireContext())) {
+                        fragment.clWifi.visibility = View.VISIBLE
+                        UtilityHelper.setLocalizedText(
+                            TextManager.lookup,
+                            StringKey.ADD_DEVICE_WIFI_TITLE,
+                            fragment.tvSubTitle
+                        )
+                    } else {
+                        fragment.clWifi.visibility = View.VISIBLE
+                        UtilityHelper.setLocalizedText(
+                            TextManager.lookup,
+                            StringKey.ADD_DEVICE_WIFI_TITLE,
+                            fragment.tvSubTitle
+                        )
+                    }
+
+
+                } else {
+
+                    fragment.etWifiName.inputType = InputType.TYPE_CLASS_TEXT//                网络不是 WIFI
+                    fragment.btnNext.setEnabled(false)
+                    fragment.tvWifiNameHint.visibility = View.GONE
+
+                    fragment.clWifi.visibility = View.VISIBLE
+                    UtilityHelper.setLocalizedText(
+                        TextManager.lookup,
+                        StringKey.ADD_DEVICE_WIFI_TITLE,
+                        fragment.tvSubTitle
+                    )
+
+
+                    val dialog = fragment.dialog
+                    if ((dialog == null) || !dialog.isShowing) {
+                        val dialogBuilder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(fragment.requireContext())
+                        dialogBuilder.setHintText(TextManager.lookup.getText(StringKey.ADD_DEVICE_NO_WIFI))
+                        dialogBuilder.setConfirmListener(
+                            TextManager.lookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT),
+                            WifiSettingsRetryAction(fragment)
+                        )
+                        fragment.dialog = dialogBuilder.fitHintGravity(false)
+                        fragment.dialog?.setOnCancelListener(CancelListener(fragment))
+                        fragment.dialog?.show()
+                    }
+
+                }
+            }
+            17 -> {
+                val fragment =target as AddMainDeviceApFragment
+                val main = x as MainDevice
+                fragment.countDownProgress.stopCountdown()
+                if (fragment.mode == 1) {
+                    ToastUtil.showShortToast(
+                        TextManager.lookup.getText(
+                            StringKey.ADD_DEVICE_EXIST_GATEWAY
+                        )
+                    )
+                    fragment.navigateToDevice(main.mid, "")
+                } else {
+                    if (fragment.dialog == null || !fragment.dialog!!.isShowing) {
+                        val name: String = TextManager.lookup.getText(StringKey.DEVICE_NAME)
+
+                        val sb: String = TextManager.lookup.getText(StringKey.ENTER_VALUE_HINT)
+                            .replace("[name]", name)
+
+                        val dialogBuilder: EditDialog.DialogBuilder = EditDialog.DialogBuilder(fragment.requireContext())
+                        dialogBuilder.dialog.nameView.setText(name)
+                        dialogBuilder.setHint(sb)
+
+                        dialogBuilder.setAllowedChars()
+                        dialogBuilder.disableCancel()
+                        dialogBuilder.setText(main.name)
+                        val dismissFab = DeviceRenameAction(sb  ,main,fragment)
+                        dialogBuilder.setConfirmListener(
+                            TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT),
+                            dismissFab
+                        )
+                        dialogBuilder.setCancelListener(
+                            TextManager.lookup.getText(StringKey.BUTTON_CANCEL_TEXT),
+                            ApRefreshAction(fragment, main)
+                        )
+                        fragment.dialog = dialogBuilder.dialog
+                        fragment.dialog?.show()
+                    }
+                }
+            }
+            18 -> {
+                val addFragment = target as AddMainDeviceFragment
+                val res = x as AddScanDevBean
+                Thread.sleep(1000)
+                if (addFragment.isAdded) {
+                    val homGarActivity =  ReactViewUtils.getHomGarActivity(addFragment)
+                    homGarActivity?.runOnUiThread(FragmentRunnable(addFragment , 19 , res))
+                }
+            }
+            19 -> {
+                val mid= target as String
+                val fwd = x as AddWiredMainDeviceFragment
+                val mainDevice = Business.getMainDevice(mid)
+                if (mainDevice != null) {
+                    val mid2 = mainDevice.mid
+                    if (mid2 != null) {
+                        val bundle = Bundle()
+                        bundle.putString("MID", mid2)
+                        val activity = ReactViewUtils.getHomGarActivity(fwd)
+                        if (activity != null) {
+                            DeviceNavigator.openDevice(activity, mid2, mainDevice.modelCode, bundle)
+                        }
+                        HomgarApp.getInstance().finishAddDevice()
+                    }
+                }
+            }
+            20 -> {
+                val planFragment = target as BlePlanSettingsFragment
+                val dismissFab = x as WaterVolumeDialog
+                Thread.sleep(100)
+                val activity = ReactViewUtils.getHomGarActivity(planFragment)
+                activity?.runOnUiThread(CallbackRunnable(dismissFab ,18 ,planFragment ))
+            }
+            21 -> {
+                val csh= target as StartWateringHumidityFragment
+                val dismissFab = x as WaterVolumeDialog
+                Thread.sleep(100)
+                val activity = ReactViewUtils.getHomGarActivity(csh)
+                activity?.runOnUiThread(CallbackRunnable(dismissFab ,19 ,csh))
+            }
+
+            22 ->{
+                val deviceConnector = target as BleDeviceConnector
+                val eventMsg = x as EventMsg
+                val mDeviceId = deviceConnector.did
+                if (mDeviceId != null) {
+                    if (eventMsg.mode == "multi") {
+                        if (eventMsg.action == Action.BLE_RECEIVER_DISCONNECTED_DEVICE_SUC) {
+                            val str = eventMsg.data1 as String
+                            if (str == mDeviceId && !deviceConnector.isDisconnecting) {
+                                deviceConnector.isFinished = false
+                                if (deviceConnector.isScanning) {
+                                    deviceConnector.isPaused = true
+                                } else {
+                                    Thread(TaskRunnable(deviceConnector ,27)).start()
+                                }
+                            }
+                        } else if (eventMsg.action == Action.APP_BACKGROUND) {
+                            deviceConnector.isScanning = true
+                        } else if (eventMsg.action == Action.APP_FOREGROUND) {
+                            val h: String = deviceConnector.logTag
+                            val str2: String = "回到前台， isBackground=" + deviceConnector.isScanning + ",isBackgroundDisconnect=" + deviceConnector.isPaused
+                            Logger.logError(h, str2)
+                            deviceConnector.isScanning = false
+                            if (deviceConnector.isPaused) {
+                                deviceConnector.isPaused = false
+                                Thread(UiTaskRunnable(deviceConnector ,5)).start()
+                            }
+                        }
+                    } else if (eventMsg.mode == "single" && mDeviceId == eventMsg.target) {
+
+                        val action2 = eventMsg.action
+                        // branch numbers come from the connector's Action switch map
+                        when (action2?.let { BleDeviceConnector.ActionSwitchMap.actionOrdinalMap[it.ordinal] } ?: -1) {
+                            1 -> {
+                                val connectingUtils: BleConnectingUtils? = deviceConnector.connectingUtils
+                                if (connectingUtils != null) {
+                                    PermissionHelper.execute(connectingUtils.context,DismissBleDialogsAction(connectingUtils) )
+                                    val ctThread = connectingUtils.countdownThread
+                                    ctThread?.interrupt()
+                                    connectingUtils.countdownThread = null
+                                }
+                                deviceConnector.isFinished = true
+                                val activity = deviceConnector.activity
+                                if (activity.upgradeHelper == null) {
+                                    activity.runOnUiThread( androidx.appcompat.widget.a1_2(deviceConnector  ,23))
+                                }
+                            }
+                            2 -> {
+                                val helper = deviceConnector.activity.upgradeHelper
+                                if (helper != null) {
+                                    val hasDialog = helper.hintDialog
+                                    hasDialog?.dismiss()
+                                    helper.hintDialog = null
+                                }
+                            }
+                            7 -> {
+                                BleDeviceConnector.dispatch( 10 ,mDeviceId )
+                            }
+                            8 -> {
+                                val info = eventMsg.data1 as BleDeviceInfo
+                                val appDevice = info.appDevice
+                                var isAdd = false
+                                if (info.isReset) {
+                                    isAdd = true
+                                } else if (appDevice != null && appDevice.enable != null && appDevice.enable == 0) {
+                                    isAdd = true
+                                }
+                                if (isAdd) {
+                                    if (appDevice != null && appDevice.addr == 0) {
+
+                                        val json = JSONObject()
+                                        json.put("hid", info.homeId)
+                                        json.put("did", info.did)
+                                        json.put("modelCode", info.modCode.toString())
+                                        json.put("mac1",
+                                            info.bleDevice.bluetoothDevice.address ,
+                                        )
+                                        json.put("softVer", info.softwareVer ?: 0)
+                                        json.put("hardwareVersion", info.hardwareCode ?: 0)
+                                        json.put("transportVersion", "1")
+                                        val body: RequestBody = json.toString().toRequestBody(
+                                            "application/json; charset=utf-8".toMediaTypeOrNull()
+                                        )
+
+                                        BaseObservableKt.configuration(deviceConnector.api.addBleMainDevice(body))
+                                            .subscribe( CallbackObserver(  ResultHandler(deviceConnector,12) ,
+                                                ErrorToastConsumer(deviceConnector,1) ) )
+                                    } else if (appDevice != null) {
+                                        val json = JSONObject()
+                                        json.put("hid", info.homeId)
+                                        json.put("did", info.did)
+                                        json.put("modelCode", info.modCode.toString())
+                                        json.put("mac",
+                                            info.bleDevice.bluetoothDevice.address ,
+                                        )
+                                        json.put("softVer", info.softwareVer ?: 0)
+
+                                        val body: RequestBody = json.toString().toRequestBody(
+                                            "application/json; charset=utf-8".toMediaTypeOrNull()
+                                        )
+
+                                        BaseObservableKt.configuration(deviceConnector.api.addBleSubDevice(body))
+                                            .subscribe( CallbackObserver( SubDeviceAddHandler(1) , ScreenEventRouter(deviceConnector,9) ))
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else -> {
+                val downLoadTask = target as ImageDownload
+                val callback= x as DownloadCallback
+                ImageDownload.c(downLoadTask, callback)
+            }
+
+
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Bind flow callbacks for start, success, cancel, and an error with a message.
+ */
+public interface BindDeviceView extends BaseView {
+    void onBindSuccess();
+
+    void onBindCancel();
+
+    void onBindStart();
+
+    void onError(String message);
+}

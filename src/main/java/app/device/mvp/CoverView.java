@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single cover callback that takes no arguments.
+ */
+public interface CoverView extends BaseView {
+    void onCover();
+}

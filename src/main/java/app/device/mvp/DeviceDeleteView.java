@@ -1,0 +1,18 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.AddDeviceConfigBean;
+
+import presenter.BaseView;
+
+/**
+ * Delete flow callbacks for start, success, failure, and the add-device config.
+ */
+public interface DeviceDeleteView extends BaseView {
+    void onDeleteStart();
+
+    void onDeleteSuccess();
+
+    void onDeleteConfig(AddDeviceConfigBean addDeviceConfigBean);
+
+    void onDeleteFailed();
+}

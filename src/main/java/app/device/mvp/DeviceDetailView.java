@@ -1,0 +1,18 @@
+package app.device.mvp;
+
+import devices.DeviceStatus;
+
+import presenter.BaseView;
+
+/**
+ * Device detail callbacks for serial and name, name alone, refresh, and status.
+ */
+public interface DeviceDetailView extends BaseView {
+    void showInfo(String deviceSn, String deviceName);
+
+    void showName(String name);
+
+    void onRefresh();
+
+    void showStatus(DeviceStatus status);
+}

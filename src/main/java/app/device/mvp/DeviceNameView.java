@@ -1,0 +1,14 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Rename outcomes: serial number with new name, an empty name, or an error code.
+ */
+public interface DeviceNameView extends BaseView {
+    void onNameChanged(String deviceSn, String deviceName);
+
+    void onNameEmpty();
+
+    void onNameError(int code);
+}

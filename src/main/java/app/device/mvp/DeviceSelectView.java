@@ -1,0 +1,22 @@
+package app.device.mvp;
+
+import devices.DeviceBean;
+
+import presenter.BaseView;
+
+/**
+ * Device selection callbacks. showDevice passes the serial, the name and a relative path string.
+ */
+public interface DeviceSelectView extends BaseView {
+    void showStatus(String deviceStatus, String alarmLog);
+
+    void showResult(String deviceSn, String message);
+
+    void showDeviceBean(DeviceBean deviceBean);
+
+    void showHint(String hint);
+
+    void showWarning(String message);
+
+    void showDevice(String deviceSn, String deviceName, String relativePath);
+}

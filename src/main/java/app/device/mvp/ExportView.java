@@ -1,0 +1,14 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Export callbacks for start, an error message, and current and total progress.
+ */
+public interface ExportView extends BaseView {
+    void onStart();
+
+    void onError(String message);
+
+    void showProgress(Integer current, Integer total);
+}

@@ -1,0 +1,16 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.Home;
+
+import org.json.JSONException;
+
+import presenter.BaseView;
+
+/**
+ * onHomeSaved can throw JSONException, so its callers must handle that.
+ */
+public interface HomeCreateCallback extends BaseView {
+    void onHomeCreated(Home home);
+
+    void onHomeSaved(Home home) throws JSONException;
+}

@@ -1,0 +1,15 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.Home;
+
+import java.util.ArrayList;
+
+import presenter.BaseView;
+
+public interface HomeManagementView extends BaseView {
+    void onEmpty();
+
+    void showHomes(ArrayList<Home> homes);
+
+    void onHomeError(String message);
+}

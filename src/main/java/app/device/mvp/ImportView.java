@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single import callback that takes no arguments.
+ */
+public interface ImportView extends BaseView {
+    void onImport();
+}

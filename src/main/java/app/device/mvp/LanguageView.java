@@ -1,0 +1,18 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.LanguageBean;
+
+import java.util.ArrayList;
+
+import presenter.BaseView;
+
+/**
+ * Screen that shows a progress indicator while it loads, then the language list.
+ */
+public interface LanguageView extends BaseView {
+    void showProgress();
+
+    void hideProgress();
+
+    void showLanguages(ArrayList<LanguageBean> languageBeans);
+}

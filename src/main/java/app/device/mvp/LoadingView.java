@@ -1,0 +1,24 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Progress contract covering loading text, current and total counts, errors, toasts and finish.
+ */
+public interface LoadingView extends BaseView {
+    void showLoading(String message);
+
+    void showCode(int code);
+
+    void showError(String message);
+
+    void showProgress(Integer current, Integer total);
+
+    void showToast(String message);
+
+    void hideLoading();
+
+    void onFinish();
+
+    void onSuccess();
+}

@@ -1,0 +1,14 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.Member;
+
+import java.util.ArrayList;
+
+import presenter.BaseView;
+
+/**
+ * View contract that gets the whole member list in one call.
+ */
+public interface MemberView extends BaseView {
+    void onMembers(ArrayList<Member> memberList);
+}

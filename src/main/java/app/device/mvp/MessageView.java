@@ -1,0 +1,11 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Screen that can show an error message and offer the user a retry.
+ */
+public interface MessageView extends BaseView{
+    void onRetry();
+    void showError(String message);
+}

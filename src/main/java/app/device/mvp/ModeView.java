@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single callback for a mode change; it carries no data.
+ */
+public interface ModeView extends BaseView {
+    void onModeChanged();
+}

@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single notification callback that takes no arguments.
+ */
+public interface NotificationView extends BaseView {
+    void onNotify();
+}

@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single policy callback that takes no arguments.
+ */
+public interface PolicyView extends BaseView {
+    void onPolicy();
+}

@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Reports progress as a single int, with no total.
+ */
+public interface ProgressView extends BaseView {
+    void showProgress(int current);
+}

@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Screen that the caller can ask to reload its content.
+ */
+public interface RefreshView extends BaseView {
+    void refresh();
+}

@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single report detail callback that takes no arguments.
+ */
+public interface ReportDetailView extends BaseView {
+    void onDetail();
+}

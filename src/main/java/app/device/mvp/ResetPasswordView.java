@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single callback for a completed password reset; it carries no data.
+ */
+public interface ResetPasswordView extends BaseView {
+    void onResetDone();
+}

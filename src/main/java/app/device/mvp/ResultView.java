@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single result callback that takes no arguments.
+ */
+public interface ResultView extends BaseView {
+    void onResult();
+}

@@ -1,0 +1,12 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Room settings callbacks: saved, or an error with a message.
+ */
+public interface RoomSettingsView extends BaseView {
+    void onRoomSaved();
+
+    void onRoomError(String message);
+}

@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single callback for a QR scan; it carries no result data.
+ */
+public interface ScanQrView extends BaseView {
+    void onScanQr();
+}

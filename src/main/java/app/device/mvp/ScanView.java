@@ -1,0 +1,11 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * View contract whose only own callback tells the screen to start scanning.
+ */
+public interface ScanView extends BaseView {
+
+    void startScan();
+}

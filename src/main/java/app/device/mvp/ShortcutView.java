@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single shortcut callback that takes no arguments.
+ */
+public interface ShortcutView extends BaseView {
+    void onShortcut();
+}

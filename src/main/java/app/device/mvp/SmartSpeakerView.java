@@ -1,0 +1,14 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.SmartSpeakerBean;
+
+import java.util.ArrayList;
+
+import presenter.BaseView;
+
+/**
+ * Single callback that gets the whole smart speaker list.
+ */
+public interface SmartSpeakerView extends BaseView {
+    void showSpeakers(ArrayList<SmartSpeakerBean> smartSpeakers);
+}

@@ -1,0 +1,12 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Status callbacks: a start signal, and a time in ms given as a long.
+ */
+public interface StatusListener extends BaseView {
+    void onStatusStart();
+
+    void onStatusTime(long ms);
+}

@@ -1,0 +1,13 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.bean.SubDevice;
+
+import presenter.BaseView;
+
+/**
+ * Two sub-device callbacks; one of them also passes a name string.
+ */
+public interface SubDeviceView extends BaseView {
+    void onSubDeviceWithName(SubDevice subDevice, String name);
+    void onSubDevice(SubDevice subDevice);
+}

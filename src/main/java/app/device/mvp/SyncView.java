@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+/**
+ * Single sync callback that takes no arguments.
+ */
+public interface SyncView extends BaseView {
+    void onSync();
+}

@@ -1,0 +1,7 @@
+package app.device.mvp;
+
+import presenter.BaseView;
+
+public interface ThemeView extends BaseView {
+    void onTheme();
+}

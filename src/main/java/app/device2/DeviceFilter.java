@@ -1,0 +1,13 @@
+package app.device2;
+
+import app.core.DeviceInfo;
+import app.core.DeviceRule;
+import app.state.DeviceState;
+
+/**
+ * Every filter is also a DeviceRule, so it fits wherever a rule does.
+ */
+public interface DeviceFilter extends DeviceRule {
+  boolean accepts(DeviceInfo device, DeviceState state);
+  boolean usesFallback();
+}

@@ -1,0 +1,9 @@
+package app.device2;
+
+import app.core.DeviceRule;
+
+/**
+ * Declares no members; it only marks this type as a DeviceRule.
+ */
+public class PumpRule implements DeviceRule {
+}

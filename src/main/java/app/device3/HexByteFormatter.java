@@ -1,0 +1,22 @@
+package app.device3;
+
+import java.util.Arrays;
+
+import pi.l_2;
+
+import qi.j_2;
+
+public final class HexByteFormatter extends j_2 implements l_2 {
+    public static final HexByteFormatter INSTANCE = new HexByteFormatter();
+
+    public HexByteFormatter() {
+        super(1);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // The number is narrowed to a byte first, so 255 and -1 both format as "FF".
+        String format = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) obj).byteValue())}, 1));
+        return format;
+    }
+}

@@ -1,0 +1,330 @@
+package app.dialog;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.aliyun.alink.linksdk.tools.ALog;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.DevicePanel;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.PlanBeanNew;
+import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import com.lorrotor.homgar.ui.fragment.MeFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS021FRF.SecondSensorSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7StyleFragment;
+import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
+import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker;
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import com.vivo.push.util.p_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Objects;
+import java.util.ServiceConfigurationError;
+
+import kotlinx.coroutines.android.AndroidDispatcherFactory;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
+
+import app.handler.SettingsValue;
+import app.text.Logger;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.text.ToastUtil;
+
+import configreader.ConfigReader;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import configvalue.ConfigMeta;
+import configvalue.ConfigOrigin;
+import configvalue.ConfigRule;
+import configvalue.ConfigValue;
+
+import config.ConfigBuilder;
+import config.ConfigDefaults;
+import config.ConfigItem;
+import config.ConfigKeys;
+import config.ConfigMap;
+import config.ConfigResult;
+import config.ConfigSet;
+import config.ConfigSource;
+
+/**
+ * Static helpers for logging, toasts, config merging, view lookup and string building.
+ */
+public final class MiscUtils {
+    public static void logThrowable(Throwable th, Logger logger, String str) {
+        logger.getClass();
+        // String.valueOf logs "null" for a null throwable instead of throwing.
+        Logger.logError(str, String.valueOf(th));
+    }
+
+    public static void showToast(TextManager.TextLookup textLookup, StringKey key) {
+        // getClass() only makes a null textLookup fail fast. The text comes from the static
+        // getText.
+        textLookup.getClass();
+        ToastUtil.show(TextManager.TextLookup.getText(key));
+    }
+
+    public static void showHintDialog(TextManager.TextLookup textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        textLookup.getClass();
+        builder.setHintText(TextManager.TextLookup.getText(key));
+    }
+
+    /**
+     * Logs str + str2 under tag str3 first. The result depends only on str4 and is true for null
+     * or "".
+     */
+    public static boolean logAndCheckEmpty(String str, String str2, String str3, String str4) {
+        ALog.d(str3, str + str2);
+        return TextUtils.isEmpty(str4);
+    }
+
+    // Copies configSet2 and lays every entry of configSet over it.
+    public static ConfigResult mergeProperties(ConfigSet configSet, ConfigSet configSet2) {
+        ConfigMap configMap;
+        // Both sets null gives the shared EMPTY result. If only one is null, it is treated as
+        // empty.
+        if (configSet == null && configSet2 == null) {
+            return ConfigResult.EMPTY;
+        }
+        if (configSet2 != null) {
+            configMap = ConfigMap.from(configSet2);
+        } else {
+            configMap = ConfigMap.empty();
+        }
+        if (configSet != null) {
+            for (ConfigSet.ConfigKey configKey : configSet.getKeys()) {
+                // The base set goes second and the override set third, the reverse of this
+                // method's own parameter order.
+                mergePropertyValue(configMap, configSet2, configSet, configKey);
+            }
+        }
+        return ConfigResult.of(configMap);
+    }
+
+    /**
+     * Only SPECIAL_KEY is merged field by field. Any other key replaces the base entry whole, meta
+     * included.
+     */
+    public static void mergePropertyValue(ConfigMap configMap, ConfigSet baseSet, ConfigSet overrideSet, ConfigSet.ConfigKey configKey) {
+        if (Objects.equals(configKey, ConfigDefaults.SPECIAL_KEY)) {
+            ConfigValue value = overrideSet.get(configKey, (ConfigValue) null);
+            ConfigValue value2 = baseSet.get(configKey, (ConfigValue) null);
+            // Meta always comes from the override set, even when the value falls back to the base.
+            ConfigSet.Entry meta = overrideSet.getMeta(configKey);
+            // With no override value the base value is used as it is, and it may also be null.
+            if (value == null) {
+                value = value2;
+            } else if (value2 != null) {
+                // Parts left unset in the overriding value fall back to the base value
+                ConfigRule rule = value2.rule;
+                ConfigOrigin configOrigin = value2.origin;
+                ConfigMeta configMeta = value2.meta;
+                int i3 = value2.priority;
+                ConfigRule rule2 = value.rule;
+                if (rule2 == null) {
+                    rule2 = rule;
+                }
+                ConfigOrigin configOrigin2 = value.origin;
+                if (configOrigin2 == null) {
+                    configOrigin2 = configOrigin;
+                }
+                ConfigMeta configMeta2 = value.meta;
+                if (configMeta2 == null) {
+                    configMeta2 = configMeta;
+                }
+                int i4 = value.priority;
+                // A priority of 0 counts as unset, so an override can never force priority 0 over
+                // a non-zero base. Override 0 with base 5 gives 5; override 3 gives 3.
+                if (i4 == 0) {
+                    i4 = i3;
+                }
+                value = new ConfigValue(rule2, configOrigin2, configMeta2, i4);
+            }
+            configMap.put(configKey, meta, value);
+        } else {
+            configMap.put(configKey, overrideSet.getMeta(configKey), overrideSet.getValue(configKey));
+        }
+    }
+
+    public static SettingsValue getCurrentConfig(ConfigSource configSource) {
+        // Falls back to SettingsValue.DEFAULT when the key is absent. A stored value of another
+        // type fails the cast, and a null result fails at getClass().
+        SettingsValue settingsValue = (SettingsValue) configSource.get(ConfigKeys.KEY, SettingsValue.DEFAULT);
+        settingsValue.getClass();
+        return settingsValue;
+    }
+
+    public static int getTrimmedTextLength(EditDialog editDialog, String str, String str2, String str3, String str4) {
+        // Both null checks run before the length is computed; str4 itself is not checked. "  ab "
+        // gives 2.
+        Intrinsics.checkNotNullParameter(editDialog, str);
+        Intrinsics.checkNotNullParameter(str2, str3);
+        return StringsKt.trim(str4).toString().length();
+    }
+
+    public static View findHomeView(HomeFragment homeFragment, int i2, String str) {
+        View findViewById = homeFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findMeView(MeFragment meFragment, int i2, String str) {
+        View findViewById = meFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findHcs008View(HCS008FRFFragment hCS008FRFFragment, int i2, String str) {
+        View findViewById = hCS008FRFFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findSecondSensorSettingsView(SecondSensorSettingsFragment secondSensorSettingsFragment, int i2, String str) {
+        View findViewById = secondSensorSettingsFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findHcs666SettingsView(HCS666FRF_XSettingsFragment hCS666FRF_XSettingsFragment, int i2, String str) {
+        View findViewById = hCS666FRF_XSettingsFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findHcs999View(HCS999FRFFragment hCS999FRFFragment, int i2, String str) {
+        View findViewById = hCS999FRFFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findHws388StyleView(HWS388WRF_V7StyleFragment hWS388WRF_V7StyleFragment, int i2, String str) {
+        View findViewById = hWS388WRF_V7StyleFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static View findHomeSettingsView(HomeSettingsFragment homeSettingsFragment, int i2, String str) {
+        View findViewById = homeSettingsFragment.requireView().findViewById(i2);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
+        return findViewById;
+    }
+
+    public static Integer getRightCode(Business business) {
+        Home home = business.getMHome();
+        // Requires a current home. A null home throws NullPointerException.
+        Intrinsics.checkNotNull(home);
+        return home.getRightCode();
+    }
+
+    public static String concatCharInt(char c, int i2) {
+        // The leading "" makes this string concatenation. Without it, c + i2 would add the char
+        // code to the int. 'A' and 5 give "A5".
+        return "" + c + i2;
+    }
+
+    public static String buildHumidityString(DevicePanel devicePanel, StringBuilder sb, char c) {
+        sb.append(devicePanel.getHumidity());
+        sb.append(c);
+        return sb.toString();
+    }
+
+    public static String appendTwo(StringBuilder sb, String str, String str2) {
+        sb.append(str);
+        sb.append(str2);
+        return sb.toString();
+    }
+
+    public static StringBuilder newBuilderWithCapacity(int i2, String str) {
+        // i2 is only the initial capacity, not a length limit.
+        return new StringBuilder(i2).append(str);
+    }
+
+    public static StringBuilder newBuilderWithLong(String str, long j2, String str2) {
+        return new StringBuilder().append(str).append(j2).append(str2);
+    }
+
+    public static StringBuilder newBuilderConcat(String str, String str2) {
+        return new StringBuilder().append(str).append(str2);
+    }
+
+    public static StringBuilder newBuilderConcatFive(String str, String str2, String str3, String str4, String str5) {
+        return new StringBuilder().append(str).append(str2).append(str3).append(str4).append(str5);
+    }
+
+    public static ConfigBuilder buildSettingsRequest(int i2, ConfigItem.ConfigItemKey configItemKey, ConfigBuilder configBuilder, int i3, ConfigItem.ConfigItemKey configItemKey2, int i4, ConfigItem.ConfigItemKey configItemKey3, ArrayList arrayList, ConfigBuilder configBuilder2) {
+        // Items go into configBuilder in the order i2, i3, i4. The list receives configBuilder2,
+        // and a new empty builder is returned for the next group.
+        configBuilder.add(ConfigItem.create(i2, configItemKey));
+        configBuilder.add(ConfigItem.create(i3, configItemKey2));
+        configBuilder.add(ConfigItem.create(i4, configItemKey3));
+        arrayList.add(configBuilder2);
+        return new ConfigBuilder();
+    }
+
+    public static void checkWheelPickerArgs(WheelPicker wheelPicker, String str, String str2, String str3, String str4, String str5) {
+        // Only null checks: each object is checked with the name that follows it.
+        Intrinsics.checkNotNullParameter(wheelPicker, str);
+        Intrinsics.checkNotNullParameter(str2, str3);
+        Intrinsics.checkNotNullParameter(str4, str5);
+    }
+
+    public static void logExceptionMessage(Exception exc, StringBuilder sb, String str) {
+        sb.append(exc.getMessage());
+        p_2.a(str, sb.toString());
+    }
+
+    public static int parseMidLine(String str) {
+        // Exact match: "sharp" gives 1 and "smooth" gives 2. Other strings throw
+        // IllegalArgumentException, and null throws NullPointerException("Name is null").
+        if (str != null) {
+            if (str.equals("sharp")) {
+                return 1;
+            }
+            if (str.equals("smooth")) {
+                return 2;
+            }
+            throw new IllegalArgumentException("No enum constant com.horcrux.svg.TextProperties.TextPathMidLine.".concat(str));
+        }
+        throw new NullPointerException("Name is null");
+    }
+
+    public static String getStringConfig(ConfigReader configReader, String str) {
+        return configReader.getString(ConfigReader.KEY, str);
+    }
+
+    public static String getStringValue(ConfigSource configSource) {
+        // A stored value that is not a String throws ClassCastException. An absent or null value
+        // comes back as null.
+        return (String) configSource.getRaw(ConfigReader.KEY);
+    }
+
+    public static boolean hasBoolConfig(ConfigSource configSource) {
+        return configSource.contains(ConfigKeys.KEY);
+    }
+
+    public static int computeMinuteOffset(PlanBeanNew planBeanNew, int i2, int i3) {
+        // Computes minute * i2 + i3; e.g. minute 30, i2 = 60, i3 = 5 gives 1805.
+        return (planBeanNew.getMinute() * i2) + i3;
+    }
+
+    // Fixed list of main dispatcher factories in place of a service lookup
+    public static Iterator loadDispatcherFactories() {
+        try {
+            // The iterator always yields exactly one factory, the Android one.
+            return Arrays.asList(new MainDispatcherFactory[]{new AndroidDispatcherFactory()}).iterator();
+        } catch (Throwable th) {
+            // Any failure is rethrown as ServiceConfigurationError, the same error type a
+            // ServiceLoader lookup raises, so callers handle a single failure type.
+            throw new ServiceConfigurationError(th.getMessage(), th);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.dialog2;
+
+import android.view.View;
+
+import com.lorrotor.homgar.bean.PlanBeanNew;
+import com.lorrotor.homgar.ui.fragment.device.HTV124B.PlanModeSelectAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Click handler for the water-usage row of PlanTypeDialog; reports MODE_WATER_USAGE to the
+ * selection callback.
+ */
+public final class WaterUsageClickHandler extends Lambda implements Function1 {
+    public final PlanTypeDialog dialog;
+    public final Function1<PlanBeanNew.PlanControlMode, Unit> onModeSelected;
+
+    public WaterUsageClickHandler(PlanTypeDialog planTypeDialog, PlanModeSelectAction planModeSelectAction) {
+        super(1);
+        this.dialog = planTypeDialog;
+        this.onModeSelected = planModeSelectAction;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((View) obj, "it");
+        // Dismiss comes first, so the callback runs after the dialog has been told to close.
+        this.dialog.dismiss();
+        this.onModeSelected.invoke(PlanBeanNew.PlanControlMode.MODE_WATER_USAGE);
+        return Unit.INSTANCE;
+    }
+}

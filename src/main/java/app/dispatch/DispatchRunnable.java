@@ -1,0 +1,658 @@
+package app.dispatch;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.os.Build;
+import android.util.Range;
+import android.util.Size;
+import android.view.Surface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorrotor.homgar.HomgarApp;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.fragment.FaqFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceWifiFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMainDeviceFragment;
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import com.lorrotor.homgar.utils.network.NetWorkState;
+
+import sydaTra.WiredDeviceRefreshAction;
+import sydaTra.WiredDeviceRenameAction;
+import sydaTra.WifiCancelListener;
+import sydaTra.WifiSettingsHintAction;
+
+import app.capture.CaptureRequestState;
+import app.capture.CaptureSessionHolder;
+import app.capture.ImageCaptureController;
+import app.device.link.LinkRunnable;
+import app.device.link.SessionEvents;
+import app.device.link.SessionStateCallbacks;
+import app.helpers.AppUtils;
+import app.text.LocationUtils;
+import app.text.PreferenceDelegate;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.ui.adapter.UtilityHelper;
+import app.ui.adapter.ViewUtilsKt;
+
+import camerabase.ResultCallbackHolder;
+import camerabase.TrackedSurface;
+
+import functional.ValueConsumer;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.reflect.KProperty;
+
+import navigation.DeviceNavigator;
+
+import netutil.Defaults;
+
+import permissions.PermissionHelper;
+
+import java.util.Arrays;
+
+import strings.StringReplacer;
+
+import app.handler.CameraLogger;
+import app.handler.CameraRange;
+import app.handler.CameraStateMachine;
+import app.handler.CaptureCallbackTask;
+import app.handler.CaptureRequest2;
+import app.handler.CaptureResult2;
+
+/**
+ * Runs one of several deferred actions: {@code kind} selects the action, {@code target} and
+ * {@code payload} carry its arguments.
+ */
+public final class DispatchRunnable implements Runnable {
+    /**
+     * Values 0 to 12 have their own cases. Any other value reaches the default case, which casts
+     * target to String and payload to AddWiredMainDeviceFragment.
+     */
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * Parameter order is target, kind, payload, which differs from the field order.
+     */
+    public DispatchRunnable(Object target, int kind, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        // sdkVersionFlag is always 1 and serves only as the "true" value in the dialog-showing
+        // tests of kind 12.
+        int kind = this.kind;
+        int sdkVersionFlag = 1;
+        // This stays null unless the default case shows its dialog. A null value triggers the app
+        // reload at the end.
+        Unit unitResult = null;
+        switch (kind) {
+            case 0:
+                {
+                    OutputSurfaces.OutputSurfaceSpec spec = (OutputSurfaces.OutputSurfaceSpec) target;
+                    Runnable runnable = (Runnable) payload;
+
+                    // Fails with NullPointerException when spec is null, before the runnable is
+                    // run.
+                    spec.getClass();
+                    // finally runs spec.finish() even when the runnable throws. The exception
+                    // still propagates after finish.
+                    try {
+                        runnable.run();
+                    } finally {
+                        spec.finish();
+                    }
+
+                    return;
+                }
+            case 1:
+                ((camerabase.CallbackHolder) target).deliver((DeviceNavigator) payload);
+
+                return;
+            case 2:
+                {
+                    Surface surface = (Surface) target;
+                    SurfaceTexture texture = (SurfaceTexture) payload;
+
+                    // Both objects are released unconditionally, so neither may be used after this
+                    // task runs.
+                    surface.release();
+                    texture.release();
+
+                    return;
+                }
+            case 3:
+                {
+                    SessionStateCallbacks.Forwarder handle = (SessionStateCallbacks.Forwarder) target;
+                    CameraCaptureSession session = (CameraCaptureSession) payload;
+                    SessionEvents.forward(handle.target, session);
+
+                    return;
+                }
+            case 4:
+                {
+                    CaptureResult2 result = (CaptureResult2) target;
+                    ResultCallbackHolder.Callback holder = (ResultCallbackHolder.Callback) payload;
+
+                    // Null check on the result before it reaches the callback.
+                    result.getClass();
+                    holder.onResult(result);
+
+                    return;
+                }
+            case 5:
+                {
+                    CameraStateMachine.RangeHandler state = (CameraStateMachine.RangeHandler) target;
+                    CameraRange cameraRange = (CameraRange) payload;
+                    CameraStateMachine.Config stateHolder = CameraStateMachine.DEFAULT_CONFIG;
+                    state.handle(cameraRange);
+
+                    return;
+                }
+            case 6:
+                {
+                    ValueConsumer consumer = (ValueConsumer) target;
+                    Surface surface = (Surface) payload;
+                    Range<Integer> range = CameraRange.DEFAULT_RANGE;
+                    consumer.accept(new CaptureCallbackTask(3, surface));
+
+                    return;
+                }
+            case 7:
+                {
+                    ImageCaptureController controller = (ImageCaptureController) target;
+                    CaptureRequest2 request = (CaptureRequest2) payload;
+                    CaptureRequestState state = (CaptureRequestState) controller.requestState;
+                    state.getClass();
+                    // This task must run on the thread the assert checks for, because the request
+                    // state is read and changed here without any lock.
+                    threading.ThreadAsserts.assertThread();
+                    // An aborted request is dropped: no ordering check, no completion and no
+                    // hand-off.
+                    if (!state.aborted) {
+                        // The final result may only arrive after the image capture future is done.
+                        // If it arrives earlier, checkState fails with this message and nothing is
+                        // marked complete.
+                        DeviceNavigator.checkState(
+                                state.captureFuture.isDone(), "onImageCaptured() must be called before onFinalResult()");
+                        state.markComplete();
+                        threading.ThreadAsserts.assertThread();
+                        CaptureSessionHolder holder = state.sessionHolder;
+                        // This runs only after markComplete, so the task posted to the session
+                        // holder's executor always follows the state change.
+                        holder.getExecutor().execute(new LinkRunnable(holder, 4, request));
+                    }
+
+                    return;
+                }
+            case 8:
+                {
+                    // Logs the counters once the surface terminates; an abnormal termination is rethrown.
+                    TrackedSurface surfaceHolder = (TrackedSurface) target;
+                    String description = (String) payload;
+                    Size size = TrackedSurface.DEFAULT_SIZE;
+
+                    surfaceHolder.getClass();
+                    try {
+                        // get() blocks the running thread until the surface's termination future
+                        // completes.
+                        surfaceHolder.terminationFuture.get();
+                        // TOTAL_COUNT is decremented only on normal termination. If the future
+                        // fails, the count is left unchanged.
+                        surfaceHolder.printCounts(TrackedSurface.TOTAL_COUNT.decrementAndGet(), TrackedSurface.USED_COUNT.get(), "Surface terminated");
+                    } catch (Exception e) {
+                        CameraLogger.error(
+                                "DeferrableSurface",
+                                "Unexpected surface termination for "
+                                        + surfaceHolder
+                                        + "\nStack Trace:\n"
+                                        + description);
+                        // closed and useCount are read under the surface's lock, so the message
+                        // reports a consistent pair.
+                        synchronized (surfaceHolder.lock) {
+                            throw new IllegalArgumentException(
+                                    String.format(
+                                            "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
+                                            surfaceHolder, surfaceHolder.closed, surfaceHolder.useCount),
+                                    e);
+                        }
+                    }
+
+                    return;
+                }
+            case 9:
+                {
+                    execution.SequentialRunner executor = (execution.SequentialRunner) target;
+                    tasks.PendingTask taskPayload = (tasks.PendingTask) payload;
+                    executor.executor.execute(new androidx.activity.b_2(taskPayload, 9));
+
+                    return;
+                }
+            case 10:
+                ((camerabase.SurfaceEvents.Observer) target).onUpdate((updates.SurfaceUpdate) payload);
+
+                return;
+            case 11:
+                {
+                    FaqFragment fragment = (FaqFragment) target;
+                    String jsonString = (String) payload;
+                    int defaultIndex = FaqFragment.DEFAULT_INDEX;
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
+
+                    WebView view = fragment.webView;
+                    // A null view was never set up. throwUninitializedPropertyAccessException
+                    // always throws, so the following throw null never runs. The same pattern
+                    // repeats for every view below.
+                    if (view == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("wvFAQ");
+                        throw null;
+                    }
+
+                    // Single quotes are escaped because the JSON is embedded in a single-quoted
+                    // JavaScript string. For example, {"t":"it's"} is sent as
+                    // setLangConfig('{"t":"it\'s"}').
+                    view.loadUrl(
+                            AppUtils.newBuilderWith("javascript:window.setLangConfig('")
+                                    .append(StringReplacer.replace(jsonString, "'", "\\'"))
+                                    .append("')")
+                                    .toString());
+
+                    return;
+                }
+            case 12:
+                {
+                    // Refreshes the Wi-Fi form for the current network; without Wi-Fi it offers to connect.
+                    Ref.BooleanRef hasWifi = (Ref.BooleanRef) target;
+                    AddMainDeviceWifiFragment fragment = (AddMainDeviceWifiFragment) payload;
+                    AddMainDeviceWifiFragment.Companion companion = AddMainDeviceWifiFragment.Companion;
+                    Intrinsics.checkNotNullParameter(hasWifi, "$hasWifi");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
+
+                    // The form is filled when the reported network state is WIFI or when the
+                    // caller's hasWifi flag is set.
+                    if (Intrinsics.areEqual(
+                                    Business.INSTANCE.getNetworkState(),
+                                    NetWorkState.WIFI.name())
+                            || hasWifi.element) {
+                        int sdkVersion = Build.VERSION.SDK_INT;
+                        String[] perms;
+                        // The permission set depends on the API level: 31 and up, 28 to 30, 26 to
+                        // 27, and none below 26.
+                        if (sdkVersion >= 31) {
+                            perms = AddMainDeviceWifiFragment.wifiPermsApi31Location;
+                        } else if (sdkVersion >= 28) {
+                            perms = AddMainDeviceWifiFragment.wifiPermsApi28;
+                        } else if (sdkVersion >= 26) {
+                            perms = AddMainDeviceWifiFragment.locationPermsCoarse;
+                        } else {
+                            perms = new String[0];
+                        }
+
+                        Context context = fragment.getAppContext();
+                        String[] permsCopy = Arrays.copyOf(perms, perms.length);
+                        Intrinsics.checkNotNullParameter(permsCopy, "perms");
+                        int length = permsCopy.length;
+                        int index = 0;
+                        int granted;
+                        // granted becomes 1 only if every check returns 0, and the loop stops at
+                        // the first nonzero result. An empty array, as below API 26, counts as
+                        // granted.
+                        while (true) {
+                            if (index >= length) {
+                                granted = 1;
+                                break;
+                            }
+                            if (PermissionHelper.checkPermission(context, permsCopy[index]) != 0) {
+                                granted = 0;
+                                break;
+                            }
+                            index++;
+                        }
+
+                        if (granted != 0) {
+                            int defaultValue = LocationUtils.DEFAULT_VALUE;
+                            // Only with GPS enabled is the name taken from Defaults.getWifiName
+                            // and the field locked. Otherwise the field becomes editable text
+                            // (input type 1).
+                            if (LocationUtils.isGpsEnabled(fragment.getAppContext())) {
+                                EditText nameEdit = fragment.wifiNameInput;
+                                if (nameEdit == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
+                                    throw null;
+                                }
+                                String currentName = nameEdit.getText().toString();
+                                String defaultName = Defaults.getWifiName(fragment.getAppContext());
+
+                                TextView nameView = fragment.wifiNameInput;
+                                if (nameView == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
+                                    throw null;
+                                }
+                                // changed is 0 only when the field is already locked (input type
+                                // 0) and already shows defaultName. In that case the saved
+                                // password is not reloaded, so a password typed into the form
+                                // survives repeated refreshes on the same network.
+                                int changed =
+                                        nameView.getInputType() == 0
+                                                        && Intrinsics.areEqual(currentName, defaultName)
+                                                ? 0
+                                                : 1;
+
+                                TextView nameView1 = fragment.wifiNameInput;
+                                if (nameView1 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
+                                    throw null;
+                                }
+                                // This must stay after the computation of changed, which compares
+                                // against the text the field held before this refresh.
+                                nameView1.setText(defaultName);
+
+                                View nextView = fragment.nextButton;
+                                if (nextView == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("btnNext");
+                                    throw null;
+                                }
+                                nextView.setEnabled(true);
+
+                                if (changed != 0) {
+                                    // The password is stored per network name and defaults to "".
+                                    // A network without a saved entry therefore clears the
+                                    // password field.
+                                    PreferenceDelegate passwordPref =
+                                            new PreferenceDelegate<>(
+                                                    UtilityHelper.concat2("wifi_", defaultName), "");
+
+                                    TextView passwordView = fragment.passwordInput;
+                                    if (passwordView == null) {
+                                        Intrinsics.throwUninitializedPropertyAccessException("etPassword");
+                                        throw null;
+                                    }
+                                    KProperty<Object>[] delegates = AddMainDeviceWifiFragment.kProperties;
+                                    passwordView.setText((String) passwordPref.getValue(delegates[1]));
+
+                                    EditText passwordEdit = fragment.passwordInput;
+                                    if (passwordEdit == null) {
+                                        Intrinsics.throwUninitializedPropertyAccessException("etPassword");
+                                        throw null;
+                                    }
+                                    // Puts the caret after the restored password.
+                                    passwordEdit.setSelection(
+                                            passwordEdit.getText().toString().length());
+
+                                    // The icon and line are marked selected only when a non-empty
+                                    // password was restored.
+                                    boolean hasPassword =
+                                            ((String) passwordPref.getValue(delegates[1])).length()
+                                                    > 0;
+                                    ImageView icon2 = fragment.secondIcon;
+                                    if (icon2 == null) {
+                                        Intrinsics.throwUninitializedPropertyAccessException("ivIcon2");
+                                        throw null;
+                                    }
+                                    icon2.setSelected(hasPassword);
+
+                                    View line2 = fragment.secondLine;
+                                    if (line2 == null) {
+                                        Intrinsics.throwUninitializedPropertyAccessException("line2");
+                                        throw null;
+                                    }
+                                    line2.setSelected(hasPassword);
+                                }
+
+                                TextView nameView2 = fragment.wifiNameInput;
+                                if (nameView2 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
+                                    throw null;
+                                }
+                                // Input type 0 (TYPE_NULL) blocks keyboard entry, and the next
+                                // refresh reads it back in the changed test above.
+                                nameView2.setInputType(0);
+
+                                View hintView = fragment.wifiNameHintView;
+                                if (hintView == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("tvWifiNameHint");
+                                    throw null;
+                                }
+                                hintView.setVisibility(8);
+                            } else {
+                                TextView nameView3 = fragment.wifiNameInput;
+                                if (nameView3 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
+                                    throw null;
+                                }
+                                nameView3.setInputType(1);
+                            }
+                        } else {
+                            // With any permission missing, the name field is left as it is and
+                            // checkPermissions() is called instead.
+                            fragment.checkPermissions();
+                        }
+
+                        // A dialog in firstDialog that is still showing is closed now that Wi-Fi
+                        // is present. The field is cleared so a later no-Wi-Fi refresh builds a
+                        // fresh dialog.
+                        Dialog dialogToDismiss = fragment.firstDialog;
+                        if (dialogToDismiss != null
+                                && (!dialogToDismiss.isShowing() ? 0 : sdkVersionFlag) != 0) {
+                            Dialog dialogToDismiss1 = fragment.firstDialog;
+                            if (dialogToDismiss1 != null) {
+                                dialogToDismiss1.dismiss();
+                            }
+                            fragment.firstDialog = null;
+                        }
+
+                        // In password-only mode the Wi-Fi block is hidden (8 is View.GONE). The
+                        // subtitle's [name] placeholder is filled with the password label.
+                        if (Defaults.isPasswordOnly(fragment.getAppContext())) {
+                            View layout = fragment.wifiLayout;
+                            if (layout == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("clWifi");
+                                throw null;
+                            }
+                            layout.setVisibility(8);
+
+                            TextManager.TextLookup lookup = TextManager.INSTANCE;
+                            StringKey stringKey = StringKey.ADD_DEVICE_WIFI_PASSWORD;
+                            lookup.getClass();
+                            String name = TextManager.TextLookup.getText(stringKey);
+
+                            TextView subtitle = fragment.subtitleView;
+                            if (subtitle == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
+                                throw null;
+                            }
+                            subtitle.setText(
+                                    StringReplacer.replace(
+                                            TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT),
+                                            "[name]",
+                                            name));
+
+                        } else if (Defaults.needsWifiLayout(fragment.getAppContext())) {
+                            View layout = fragment.wifiLayout;
+                            if (layout == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("clWifi");
+                                throw null;
+                            }
+                            layout.setVisibility(0);
+
+                            TextView subtitle = fragment.subtitleView;
+                            if (subtitle == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
+                                throw null;
+                            }
+                            ViewUtilsKt.setTextFromResult(
+                                    TextManager.INSTANCE,
+                                    StringKey.ADD_DEVICE_WIFI_TITLE,
+                                    subtitle);
+
+                        } else {
+                            View layout = fragment.wifiLayout;
+                            if (layout == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("clWifi");
+                                throw null;
+                            }
+                            layout.setVisibility(0);
+
+                            TextView subtitle = fragment.subtitleView;
+                            if (subtitle == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
+                                throw null;
+                            }
+                            ViewUtilsKt.setTextFromResult(
+                                    TextManager.INSTANCE,
+                                    StringKey.ADD_DEVICE_WIFI_TITLE,
+                                    subtitle);
+                        }
+
+                    } else {
+                        // No Wi-Fi: the name becomes editable, the next button is disabled and the
+                        // name hint is hidden.
+                        TextView nameInput = fragment.wifiNameInput;
+                        if (nameInput == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
+                            throw null;
+                        }
+                        nameInput.setInputType(1);
+
+                        View nextButton = fragment.nextButton;
+                        if (nextButton == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("btnNext");
+                            throw null;
+                        }
+                        nextButton.setEnabled(false);
+
+                        View hintView = fragment.wifiNameHintView;
+                        if (hintView == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("tvWifiNameHint");
+                            throw null;
+                        }
+                        hintView.setVisibility(8);
+
+                        View layout = fragment.wifiLayout;
+                        if (layout == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("clWifi");
+                            throw null;
+                        }
+                        layout.setVisibility(0);
+
+                        TextView subtitle = fragment.subtitleView;
+                        if (subtitle == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
+                            throw null;
+                        }
+                        ViewUtilsKt.setTextFromResult(
+                                TextManager.INSTANCE,
+                                StringKey.ADD_DEVICE_WIFI_TITLE,
+                                subtitle);
+
+                        Dialog dialog = fragment.firstDialog;
+                        // The no-Wi-Fi hint is built only when none is showing, so repeated
+                        // refreshes never stack dialogs.
+                        if (dialog == null
+                                || (!dialog.isShowing() ? 0 : sdkVersionFlag) == 0) {
+                            HintDialog.DialogBuilder builder =
+                                    new HintDialog.DialogBuilder(fragment.getAppContext());
+                            builder.setHintText(
+                                    TextManager.TextLookup.getText(StringKey.ADD_DEVICE_NO_WIFI));
+                            builder.setSingleButtonListener(
+                                    TextManager.TextLookup.getText(
+                                            StringKey.ADD_DEVICE_GO_TO_CONNECT),
+                                    new WifiSettingsHintAction(fragment));
+                            HintDialog hintDialog = builder.fitHintGravity(false);
+                            fragment.firstDialog = hintDialog;
+                            // Cancelling the hint is routed to WifiCancelListener. The stored
+                            // dialog may be null, so each use is guarded.
+                            if (hintDialog != null) {
+                                hintDialog.setOnCancelListener(new WifiCancelListener(fragment));
+                            }
+
+                            Dialog dialog2 = fragment.firstDialog;
+                            if (dialog2 != null) {
+                                dialog2.show();
+                            }
+                        }
+                    }
+
+                    return;
+                }
+            default:
+                {
+                    String did = (String) target;
+                    AddWiredMainDeviceFragment fragment = (AddWiredMainDeviceFragment) payload;
+                    int defaultValue = AddWiredMainDeviceFragment.DEFAULT_VALUE;
+                    Intrinsics.checkNotNullParameter(did, "$did");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
+
+                    // An unknown did yields no dialog, so unitResult stays null and the app
+                    // reloads.
+                    MainDevice mainDeviceByDid = Business.INSTANCE.getMainDeviceByDid(did);
+                    if (mainDeviceByDid != null) {
+
+                        TextManager.TextLookup lookup = TextManager.INSTANCE;
+                        StringKey stringKey = StringKey.DEVICE_NAME;
+                        lookup.getClass();
+                        String deviceNameLabel = TextManager.TextLookup.getText(stringKey);
+                        String hint = StringReplacer.replace(
+                                TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT),
+                                "[name]",
+                                deviceNameLabel
+                        );
+
+                        EditDialog.DialogBuilder builder =
+                                new EditDialog.DialogBuilder(fragment.getAppContext());
+
+                        String addText = TextManager.TextLookup.getText(StringKey.ADD_DEVICE);
+                        builder.dialog.nameView.setText(addText);
+
+                        builder.setHint(hint);
+                        builder.prepareInput();
+
+                        String name = mainDeviceByDid.getName();
+                        // A device without a name opens the editor with an empty field.
+                        String textValue = name != null ? name : "";
+                        builder.setText(textValue);
+
+                        builder.disableCancel();
+
+                        builder.setConfirmListener(
+                                TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT),
+                                new WiredDeviceRenameAction(hint, mainDeviceByDid, fragment));
+
+                        builder.setCancelListener(
+                                TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT),
+                                new WiredDeviceRefreshAction(fragment, mainDeviceByDid));
+
+                        // A null dialog also leaves unitResult null, which triggers the reload.
+                        Dialog dialog = builder.dialog;
+                        if (dialog != null) {
+                            dialog.show();
+                            unitResult = Unit.INSTANCE;
+                        }
+                    }
+
+                    // The reload is the fallback whenever no rename dialog was shown.
+                    if (unitResult == null) {
+                        HomgarApp.Companion.getInstance().reload();
+                    }
+
+                    return;
+                }
+        }
+    }
+}

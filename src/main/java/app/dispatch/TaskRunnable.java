@@ -1,0 +1,508 @@
+package app.dispatch;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.activity.ReactViewUtils;
+import app.dialog.MiscUtils;
+import app.navigation.DeviceNavigator;
+import app.text.BleDeviceConnector;
+import app.text.LocationProviderWrapper;
+import app.text.NoOpDialogAction;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.text.WifiLocationPermissionHelper;
+import app.text.WifiSettingsDialogAction;
+import app.ui.adapter.PlanListAdapter;
+import app.ui.adapter.ViewUtilsKt;
+import app.util.Defaults;
+
+import b3.e0_2;
+import b3.h0_2;
+import b3.i0_2;
+
+import com.lorrotor.homgar.HomgarApp;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.udp.UdpUtils;
+import com.lorrotor.homgar.base.HomGarBaseActivity;
+import com.lorrotor.homgar.bean.Country;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.Timezone;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpRoomFragment;
+import com.lorrotor.homgar.ui.fragment.AppConfigFragment;
+import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMainDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS012ARF.HCS012ARFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment;
+import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
+import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment;
+import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment;
+import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import app.dispatch.e_2;
+import app.dispatch.o_2;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import l0.z_2;
+
+import app.dispatch2.b0_2;
+import app.dispatch2.l2_2;
+
+import s1.k_2;
+
+import app.handler.l1_2;
+import app.handler.n1_2;
+import app.handler.z0_2;
+
+import y.q0_2;
+
+/**
+ * Runs one of many small jobs chosen by kind, casting target to the type that kind expects. A kind
+ * paired with the wrong target type fails with ClassCastException, and kinds above 28 all take the
+ * default view branch.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public TaskRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // The catch exists so that checked exceptions, such as InterruptedException from
+        // Thread.sleep in kinds 14 and 27, can leave run() unwrapped through sneakyThrow.
+        try {
+            int i = this.kind;
+            switch (i) {
+                case 0:
+                    // Pushes the stored app locales to the framework locale service once, on API 33+.
+                    Context context = (Context) this.target;
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
+                        // State 1 is COMPONENT_ENABLED_STATE_ENABLED. The component is enabled
+                        // once the sync is done, which makes every later run skip this block.
+                        if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
+                            s1.h_2 currentApplicationLocales;
+                            if (s1.a_2.a()) {
+                                Object localeService = null;
+                                // Reads the locale service from the first delegate that is still
+                                // alive and has a context. Cleared weak references and delegates
+                                // without a context are skipped.
+                                Iterator<WeakReference<e_2>> it = e_2.g.iterator();
+                                while (it.hasNext()) {
+                                    e_2 delegate = it.next().get();
+                                    if (delegate == null) {
+                                        continue;
+                                    }
+                                    Context delegateContext = delegate.g();
+                                    if (delegateContext == null) {
+                                        continue;
+                                    }
+                                    localeService = delegateContext.getSystemService("locale");
+                                    break;
+                                }
+                                if (localeService != null) {
+                                    LocaleList localeList = e_2.b_2.a(localeService);
+                                    currentApplicationLocales = new s1.h_2(new k_2(localeList));
+                                } else {
+                                    currentApplicationLocales = s1.h_2.b;
+                                }
+                            } else {
+                                currentApplicationLocales = e_2.c_3;
+                                if (currentApplicationLocales == null) {
+                                    currentApplicationLocales = s1.h_2.b;
+                                }
+                            }
+                            // Stored locales are written only when no application locales are set
+                            // yet, so a value already held by the framework is never overwritten.
+                            if (currentApplicationLocales.a.isEmpty()) {
+                                String storedLocales = o_2.b(context);
+                                Object systemService = context.getSystemService("locale");
+                                if (systemService != null) {
+                                    e_2.b_2.b(systemService, e_2.a_2.a(storedLocales));
+                                }
+                            }
+                            // Flags 1 and 1 mean enabled and DONT_KILL_APP, so the process keeps
+                            // running while the component is switched on.
+                            context.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
+                        }
+                    }
+                    // This flag is set on every path, including below API 33 and when the
+                    // component was already enabled.
+                    e_2.f = true;
+                    return;
+                case 1:
+                    q0_2.a(((l2_2) this.target).e);
+                    return;
+                case 2:
+                    ((androidx.camera.core.f_2) this.target).a();
+                    return;
+                case 3:
+                    ((z0_2) this.target).r();
+                    return;
+                case 4:
+                    ((l1_2) this.target).d();
+                    return;
+                case 5:
+                    n1_2 useCase = (z_2) this.target;
+                    useCase.r();
+                    return;
+                case 6:
+                    r0.r_2 encoder = (r0.r_2) this.target;
+                    int g = b0_2.g(encoder.t);
+                    // Only state 1 calls h(). States 6 and 8 throw, and every other state does
+                    // nothing.
+                    if (g == 1) {
+                        encoder.h();
+                        return;
+                    } else if (g == 6 || g == 8) {
+                        throw new IllegalStateException("Encoder is released");
+                    }
+                    return;
+                case 7:
+                    InputStream inputStream = (InputStream) this.target;
+                    n3.h_2.b(inputStream);
+                    return;
+                case 8:
+                    i0_2 task = (i0_2) this.target;
+                    // A null result means there is nothing to deliver yet. A result whose value is
+                    // null is treated as an error.
+                    h0_2 result = task.d;
+                    if (result != null) {
+                        Object value = result.a;
+                        if (value != null) {
+                            synchronized (task) {
+                                // Listeners are copied under the lock before being called, so a
+                                // listener that adds or removes listeners does not break the
+                                // iteration.
+                                for (Object listener : new ArrayList<>(task.a)) {
+                                    ((e0_2) listener).onResult(value);
+                                }
+                            }
+                            return;
+                        }
+                        Throwable error = result.b;
+                        synchronized (task) {
+                            ArrayList<?> listeners = new ArrayList<>(task.b);
+                            // An error with no failure listeners is only logged and is never
+                            // thrown.
+                            if (listeners.isEmpty()) {
+                                n3.c.c("Lottie encountered an error but no failure listener was added:", error);
+                            } else {
+                                for (Object listener : listeners) {
+                                    ((e0_2) listener).onResult(error);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    return;
+                case 9:
+                    UdpUtils.sendUdpMessageDirect((String) this.target);
+                    return;
+                case 10:
+                    SpInfoFragment spInfoFragment = (SpInfoFragment) this.target;
+                    spInfoFragment.refreshView();
+                    return;
+                case 11:
+                    SpRoomFragment spRoomFragment = (SpRoomFragment) this.target;
+                    RecyclerView recyclerView = spRoomFragment.rvPanel;
+                    if (recyclerView != null) {
+                        recyclerView.scrollToPosition(0);
+                        return;
+                    } else {
+                        // The throw null after this call ends the branch with a
+                        // NullPointerException even if the call returns. The same pattern guards
+                        // every required view below.
+                        qi.i_2.l("rvPanel");
+                        throw null;
+                    }
+                case 12:
+                    AppConfigFragment appConfigFragment = (AppConfigFragment) this.target;
+                    HomGarBaseActivity homGarActivity = ReactViewUtils.getHomGarActivity(appConfigFragment);
+                    if (homGarActivity != null) {
+                        homGarActivity.finish();
+                    }
+                    // The activity is finished before the process is killed. The throw after
+                    // System.exit keeps this case from falling through into case 13 if exit ever
+                    // returns.
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                    System.exit(0);
+                    throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+                case 13:
+                    HomeFragment homeFragment = (HomeFragment) this.target;
+                    // Runs only when no location is set. It hides the weather and loading rows,
+                    // shows the no-location row, and stops the loading animation before showing
+                    // the hint.
+                    if (!homeFragment.hasLocation()) {
+                        View view = homeFragment.llWeather;
+                        if (view == null) {
+                            qi.i_2.l("llWeather");
+                            throw null;
+                        }
+                        // 8 is View.GONE and 0 is View.VISIBLE.
+                        view.setVisibility(8);
+                        View view2 = homeFragment.llNoLocation;
+                        if (view2 == null) {
+                            qi.i_2.l("llNoLocation");
+                            throw null;
+                        }
+                        view2.setVisibility(0);
+                        View view3 = homeFragment.llWeatherLoadStatus;
+                        if (view3 == null) {
+                            qi.i_2.l("llWeatherLoadStatus");
+                            throw null;
+                        }
+                        view3.setVisibility(8);
+                        View loadStatusIcon = homeFragment.ivWeatherLoadStatus;
+                        if (loadStatusIcon == null) {
+                            qi.i_2.l("ivWeatherLoadStatus");
+                            throw null;
+                        }
+                        loadStatusIcon.clearAnimation();
+                        TextView textView = homeFragment.tvWeatherHint;
+                        if (textView == null) {
+                            qi.i_2.l("tvWeatherHint");
+                            throw null;
+                        }
+                        ViewUtilsKt.getTextFromResult(TextManager.INSTANCE, StringKey.SET_LOCATION_HINT, textView);
+                        // The flag is set before refreshView so the refresh sees the no-location
+                        // state.
+                        homeFragment.noLocationShown = true;
+                        homeFragment.refreshView();
+                        return;
+                    }
+                    return;
+                case 14:
+                    AddMainDeviceApFragment addMainDeviceApFragment = (AddMainDeviceApFragment) this.target;
+                    addMainDeviceApFragment.getPresenter().stop();
+                    // Blocks the calling thread for one second, so this kind must not run on the
+                    // main thread. The presenter is stopped before the wait.
+                    Thread.sleep(1000L);
+                    // The fragment may have been detached during the wait. UI work is therefore
+                    // done only while it is still added, and it is posted back to the UI thread.
+                    if (addMainDeviceApFragment.isAdded()) {
+                        Activity homGarActivity2 = ReactViewUtils.getHomGarActivity(addMainDeviceApFragment);
+                        if (homGarActivity2 != null) {
+                            homGarActivity2.runOnUiThread(new androidx.activity.j_2(addMainDeviceApFragment, 17));
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 15:
+                    AddWiredMainDeviceFragment addWiredMainDeviceFragment = (AddWiredMainDeviceFragment) this.target;
+                    Business business = Business.INSTANCE;
+                    MainDevice mainDeviceByDid = business.getMainDeviceByDid(addWiredMainDeviceFragment.did);
+                    if (mainDeviceByDid != null) {
+                        String mid = mainDeviceByDid.getMid();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("MID", mid);
+                        HomGarBaseActivity homGarActivity3 = ReactViewUtils.getHomGarActivity(addWiredMainDeviceFragment);
+                        if (homGarActivity3 != null) {
+                            // The device page opens only when the device is known and the activity
+                            // is available.
+                            DeviceNavigator.openDevicePage(homGarActivity3, mid, mainDeviceByDid.getModelCode(), bundle);
+                        }
+                    }
+                    // The add-device activities are finished in every case, including when no
+                    // device matched the did.
+                    HomgarApp.Companion.getInstance().finishAddDeviceActivities();
+                    return;
+                case 16:
+                    HCC018FRFFragment hCC018FRFFragment = (HCC018FRFFragment) this.target;
+                    hCC018FRFFragment.refreshView();
+                    return;
+                case 17:
+                    HCS003FRFFragment hCS003FRFFragment = (HCS003FRFFragment) this.target;
+                    hCS003FRFFragment.refreshStatus();
+                    return;
+                case 18:
+                    SensorFragment sensorFragment = (SensorFragment) this.target;
+                    sensorFragment.refreshView();
+                    return;
+                case 19:
+                    HCS012ARFFragment hCS012ARFFragment = (HCS012ARFFragment) this.target;
+                    hCS012ARFFragment.refreshData();
+                    return;
+                case 20:
+                    HCS999FRFFragment hCS999FRFFragment = (HCS999FRFFragment) this.target;
+                    hCS999FRFFragment.refreshDevices();
+                    return;
+                case 21:
+                    HCS999FRF_PFragment hCS999FRF_PFragment = (HCS999FRF_PFragment) this.target;
+                    hCS999FRF_PFragment.refreshDevices();
+                    return;
+                case 22:
+                    PlanFragment planFragment = (PlanFragment) this.target;
+                    ArrayList buildPlanList = planFragment.buildPlanList();
+                    // The plan list is stored before the adapter check, so the field is updated
+                    // even when the adapter is missing and the method then throws.
+                    planFragment.plans = buildPlanList;
+                    PlanListAdapter planListAdapter = planFragment.adapter;
+                    boolean editable = false;
+                    if (planListAdapter != null) {
+                        Business business2 = Business.INSTANCE;
+                        Home mHome = business2.getMHome();
+                        Integer owner;
+                        // Plans are editable when the current home's owner value is 1 or its right
+                        // code is 1. A missing home or a null value counts as not editable.
+                        if (mHome != null && (owner = mHome.getOwner()) != null && owner.intValue() == 1) {
+                            editable = true;
+                        }
+                        if (!editable) {
+                            Home mHome2 = business2.getMHome();
+                            Integer rightCode;
+                            editable = mHome2 != null && (rightCode = mHome2.getRightCode()) != null && rightCode.intValue() == 1;
+                        }
+                        planListAdapter.updateData(buildPlanList, editable);
+                        return;
+                    }
+                    qi.i_2.l("adapter");
+                    throw null;
+                case 23:
+                    WarningValueSettingsFragment warningValueSettingsFragment = (WarningValueSettingsFragment) this.target;
+                    warningValueSettingsFragment.finishIfDeviceMissing();
+                    return;
+                case 24:
+                    GoogleMapFragment googleMapFragment = (GoogleMapFragment) this.target;
+                    LocationProviderWrapper locationProviderWrapper = googleMapFragment.locationProvider;
+                    if (locationProviderWrapper != null) {
+                        // Updates are stopped before the reference is dropped, so no provider is
+                        // left running without a holder. The location is reset afterwards.
+                        locationProviderWrapper.stopUpdates();
+                    }
+                    googleMapFragment.locationProvider = null;
+                    GoogleMapFragment.resetLocation(googleMapFragment);
+                    return;
+                case 25:
+                    TimezoneFragment timezoneFragment = (TimezoneFragment) this.target;
+                    TextView textView2 = timezoneFragment.tvCountryName;
+                    if (textView2 != null) {
+                        Country country = timezoneFragment.country;
+                        // A missing country or timezone gives null, and TextView shows that as
+                        // empty text.
+                        textView2.setText(country != null ? country.getAreaName() : null);
+                        TextView textView3 = timezoneFragment.tvTimezoneName;
+                        if (textView3 != null) {
+                            Timezone timezone = timezoneFragment.timezone;
+                            textView3.setText(timezone != null ? timezone.getZone() : null);
+                            return;
+                        } else {
+                            qi.i_2.l("tvTimezoneName");
+                            throw null;
+                        }
+                    }
+                    qi.i_2.l("tvCountryName");
+                    throw null;
+                case 26:
+                    // Nothing runs for the login screen.
+                    LoginFragment loginFragment = (LoginFragment) this.target;
+                    return;
+                case 27:
+                    BleDeviceConnector bleDeviceConnector = (BleDeviceConnector) this.target;
+                    // Blocks the calling thread for one second, then hands the follow-up work to
+                    // the activity's UI thread.
+                    Thread.sleep(1000L);
+                    bleDeviceConnector.activity.runOnUiThread(new o.c0_2(bleDeviceConnector, 22));
+                    return;
+                case 28:
+                    WifiLocationPermissionHelper permissionHelper = (WifiLocationPermissionHelper) this.target;
+                    // On 2.4 GHz Wi-Fi, an open Wi-Fi dialog is dismissed and cleared. On 5 GHz,
+                    // the hint is shown. On any other network nothing happens.
+                    if (Defaults.isWifi24GConnected(permissionHelper.activity)) {
+                        Dialog dialog = permissionHelper.wifiDialog;
+                        if (dialog != null && dialog.isShowing()) {
+                            Dialog dialog2 = permissionHelper.wifiDialog;
+                            if (dialog2 != null) {
+                                dialog2.dismiss();
+                            }
+                            permissionHelper.wifiDialog = null;
+                            return;
+                        }
+                        return;
+                    } else if (!Defaults.isWifi5GConnected(permissionHelper.activity)) {
+                        return;
+                    } else {
+                        Dialog dialog3 = permissionHelper.wifiDialog;
+                        // The 5 GHz hint is shown only when none of the Wi-Fi, location or
+                        // permission dialogs is currently showing, so dialogs never stack.
+                        if (dialog3 == null || !dialog3.isShowing()) {
+                            Dialog dialog4 = permissionHelper.locationDialog;
+                            if (dialog4 == null || !dialog4.isShowing()) {
+                                Dialog dialog5 = permissionHelper.permissionDialog;
+                                if (dialog5 == null || !dialog5.isShowing()) {
+                                    HintDialog.DialogBuilder dialogBuilder = new HintDialog.DialogBuilder(permissionHelper.activity);
+                                    MiscUtils.showHintDialog(TextManager.INSTANCE, StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR, dialogBuilder);
+                                    // The dialog is not cancelable, so it closes only through one
+                                    // of its two buttons.
+                                    dialogBuilder.dialog.setCancelable(false);
+                                    dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT), new WifiSettingsDialogAction(permissionHelper));
+                                    String text = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT);
+                                    NoOpDialogAction noOpDialogAction = NoOpDialogAction.INSTANCE;
+                                    dialogBuilder.setCancelListener(text, noOpDialogAction);
+                                    HintDialog fitHintGravity = dialogBuilder.fitHintGravity(false);
+                                    // The dialog is stored so that a later run can dismiss it once
+                                    // a 2.4 GHz network is connected.
+                                    permissionHelper.wifiDialog = fitHintGravity;
+                                    if (fitHintGravity != null) {
+                                        fitHintGravity.show();
+                                        return;
+                                    }
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                default:
+                    View view4 = (View) this.target;
+                    // 1073741824 is MeasureSpec.EXACTLY. The view is measured and laid out again
+                    // at its current size and position without waiting for its parent; for
+                    // example, a 300×200 view is measured at exactly 300×200.
+                    int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(view4.getWidth(), 1073741824);
+                    int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(view4.getHeight(), 1073741824);
+                    view4.measure(makeMeasureSpec, makeMeasureSpec2);
+                    view4.layout(view4.getLeft(), view4.getTop(), view4.getRight(), view4.getBottom());
+                    return;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T has no runtime check, so the original throwable is rethrown unchanged. The
+        // RuntimeException return type lets callers write throw sneakyThrow(...).
+        throw (T) thrown;
+    }
+}

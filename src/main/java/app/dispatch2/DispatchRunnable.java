@@ -1,0 +1,445 @@
+package app.dispatch2;
+
+import androidx.constraintlayout.helper.widget.Carousel;
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.core.widget.ContentLoadingProgressBar;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.base.HomGarBaseActivity;
+import com.lorrotor.homgar.bean.AddDeviceStep;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.service.aliLinkkit.AliMqttService;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartManageFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceConnectionChooseFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS012ARF.HCS012ARFSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS021FRF.SecondSensorSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS0528ARF.HCS0528ARFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XSettingsFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment;
+import com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3.HIS019WRF_V3Fragment;
+import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFFragment;
+import com.lorrotor.homgar.ui.fragment.home.MemberListFragment;
+import com.lorrotor.homgar.ui.fragment.login.RegisterPasswordFragment;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.king.camera.scan.config.AdaptiveCameraConfig;
+import com.king.logx.LogX;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+import com.th3rdwave.safeareacontext.SafeAreaView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.concurrent.Executors;
+
+import app.activity.ReactViewUtils;
+import app.device.CallbackAdapter;
+import app.device.FilterHandler;
+import app.device.HomgarClientPresenter;
+import app.device.MemberListPresenter;
+import app.device.RealtimeStateConsumer;
+import app.device.ResultHandler;
+import app.device.callback.DeviceStatusCallback;
+import app.device.mvp.DeviceView;
+import app.dispatch.DispatchTask;
+import app.helpers.AppUtils;
+import app.text.BleDeviceConnector;
+import app.text.Logger;
+import app.ui.adapter.ControlCenterSubdeviceAdapter;
+import app.util.StringHelper;
+import presenter.BaseView;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable serving many small tasks. The action value picks the branch, and target is cast to
+ * whatever type that branch expects, so a mismatched pair fails with ClassCastException inside
+ * run().
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+
+    public DispatchRunnable(Object obj, int action) {
+        this.action = action;
+        this.target = obj;
+    }
+
+    public final void run() {
+        try {
+            boolean condition = false;
+            // Every case ends in return or throw. Falling through would run the next case with a
+            // target of the wrong type.
+            switch (this.action) {
+                case 0:
+                    o.a0_2.e_2.b_2 scheduledTask = (o.a0_2.e_2.b_2) this.target;
+                    // Once flag b is set, this task does nothing.
+                    if (!scheduledTask.b) {
+                        o.a0_2 camera = scheduledTask.this$1.this$0;
+                        // The condition passed to oa.w_2.q is true only when camera.e equals 7.
+                        if (camera.e == 7) {
+                            condition = true;
+                        }
+                        oa.w_2.q(condition, null);
+                        o.a0_2.e_2 stateCallback = scheduledTask.this$1;
+                        // Exactly one of J(true) or K(true) runs, depending on c().
+                        if (stateCallback.c()) {
+                            stateCallback.this$0.J(true);
+                            return;
+                        } else {
+                            stateCallback.this$0.K(true);
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                case 1:
+                    o.l2_2 session = (o.l2_2) this.target;
+                    ArrayList arrayList = o.l2_2.m;
+                    session.getClass();
+                    v.t0_2.a("ProcessingCaptureSession", "== deInitSession (id=" + session.l + ")");
+                    session.a.d();
+                    return;
+                case 2:
+                    ((v.l1_2) this.target).f.cancel(true);
+                    return;
+                case 3:
+                    r0.r_2 controller = (r0.r_2) this.target;
+                    // The work is handed to executor h instead of running on the current thread.
+                    controller.h.execute(new androidx.activity.b_2(controller, 10));
+                    return;
+                case 4:
+                    ((r0.j_2) this.target).f();
+                    return;
+                case 5:
+                    Carousel carousel = (Carousel) this.target;
+                    // The duration is applied before choosing a target, so both branches use B.
+                    carousel.p.setTransitionDuration(carousel.B);
+                    // While A is below o the transition goes to state t; otherwise it goes to
+                    // state u.
+                    if (carousel.A < carousel.o) {
+                        MotionLayout motionLayout = carousel.p;
+                        int previousState = carousel.t;
+                        int duration = carousel.B;
+                        // A detached layout cannot transition now. Only the target state is kept
+                        // in u0, created on first need, and the duration is not stored.
+                        if (motionLayout.isAttachedToWindow()) {
+                            motionLayout.L(previousState, duration);
+                            return;
+                        }
+                        if (motionLayout.u0 == null) {
+                            motionLayout.u0 = motionLayout.new f_2();
+                        }
+                        motionLayout.u0.d = previousState;
+                        return;
+                    }
+                    MotionLayout motionLayout2 = carousel.p;
+                    int nextState = carousel.u;
+                    int duration2 = carousel.B;
+                    if (motionLayout2.isAttachedToWindow()) {
+                        motionLayout2.L(nextState, duration2);
+                        return;
+                    }
+                    if (motionLayout2.u0 == null) {
+                        motionLayout2.u0 = motionLayout2.new f_2();
+                    }
+                    motionLayout2.u0.d = nextState;
+                    return;
+                case 6:
+                    ContentLoadingProgressBar contentLoadingProgressBar = (ContentLoadingProgressBar) this.target;
+                    int progressBarValue = ContentLoadingProgressBar.c;
+                    // 8 is View.GONE, so the bar also gives up its layout space.
+                    contentLoadingProgressBar.setVisibility(8);
+                    return;
+                case 7:
+                    AliMqttService.onDeinitIot((AliMqttService) this.target);
+                    return;
+                case 8:
+                    SpSmartManageFragment spSmartManageFragment = (SpSmartManageFragment) this.target;
+                    int smartManageIndex = SpSmartManageFragment.DEFAULT_INDEX;
+                    qi.i_2.f(spSmartManageFragment, "this$0");
+                    spSmartManageFragment.refreshScenes();
+                    return;
+                case 9:
+                    AddMainDeviceConnectionChooseFragment addMainDeviceConnectionChooseFragment = (AddMainDeviceConnectionChooseFragment) this.target;
+                    int chooseDefault = AddMainDeviceConnectionChooseFragment.DEFAULT_VALUE;
+                    qi.i_2.f(addMainDeviceConnectionChooseFragment, "this$0");
+                    AddDeviceStep addDeviceStep = addMainDeviceConnectionChooseFragment.selectedStep;
+                    qi.i_2.c(addDeviceStep);
+                    addMainDeviceConnectionChooseFragment.navigateToStep(false, addDeviceStep);
+                    return;
+                case 10:
+                    HCC018FRFSettingsFragment hCC018FRFSettingsFragment = (HCC018FRFSettingsFragment) this.target;
+                    int defaultAddr = HCC018FRFSettingsFragment.DEFAULT_ADDR;
+                    qi.i_2.f(hCC018FRFSettingsFragment, "this$0");
+                    ControlCenterSubdeviceAdapter controlCenterSubdeviceAdapter = hCC018FRFSettingsFragment.sensorAdapter;
+                    // A missing adapter never returns normally: if l() returns, throw null raises
+                    // NullPointerException.
+                    if (controlCenterSubdeviceAdapter != null) {
+                        String str = hCC018FRFSettingsFragment.sensorParam;
+                        qi.i_2.f(str, "param");
+                        // The param is assigned first, so refresh() and notifyDataSetChanged() run
+                        // after the new value is in place.
+                        controlCenterSubdeviceAdapter.param = str;
+                        controlCenterSubdeviceAdapter.refresh();
+                        controlCenterSubdeviceAdapter.notifyDataSetChanged();
+                        return;
+                    }
+                    qi.i_2.l("sensorAdapter");
+                    throw null;
+                case 11:
+                    QMUIFragment qMUIFragment = (HCS012ARFSettingsFragment) this.target;
+                    int defaultSlot = HCS012ARFSettingsFragment.defaultSlot;
+                    qi.i_2.f(qMUIFragment, "this$0");
+                    qMUIFragment.R2();
+                    return;
+                case 12:
+                    SecondSensorSettingsFragment secondSensorSettingsFragment = (SecondSensorSettingsFragment) this.target;
+                    int secondSensorZero = SecondSensorSettingsFragment.ZERO;
+                    qi.i_2.f(secondSensorSettingsFragment, "this$0");
+                    secondSensorSettingsFragment.updateView();
+                    return;
+                case 13:
+                    HCS0528ARFFragment hCS0528ARFFragment = (HCS0528ARFFragment) this.target;
+                    int hcs0528Value = HCS0528ARFFragment.Constants.DEFAULT_VALUE;
+                    qi.i_2.f(hCS0528ARFFragment, "this$0");
+                    int hcs0528Index = HCS0528ARFFragment.DEFAULT_INDEX;
+                    hCS0528ARFFragment.refreshView();
+                    return;
+                case 14:
+                    HCS0530THOFragment hCS0530THOFragment = (HCS0530THOFragment) this.target;
+                    int hcs0530Flag = HCS0530THOFragment.Constants.DEFAULT_FLAG;
+                    qi.i_2.f(hCS0530THOFragment, "this$0");
+                    int hcs0530Index = HCS0530THOFragment.DEFAULT_INDEX;
+                    hCS0530THOFragment.refreshPanel();
+                    return;
+                case 15:
+                    HCS666FRF_XSettingsFragment hCS666FRF_XSettingsFragment = (HCS666FRF_XSettingsFragment) this.target;
+                    int hcs666Index = HCS666FRF_XSettingsFragment.DEFAULT_INDEX;
+                    qi.i_2.f(hCS666FRF_XSettingsFragment, "this$0");
+                    hCS666FRF_XSettingsFragment.refreshUi();
+                    return;
+                case 16:
+                    HCS999FRFFragment hCS999FRFFragment = (HCS999FRFFragment) this.target;
+                    int hcs999State = HCS999FRFFragment.Constants.INITIAL_STATE;
+                    qi.i_2.f(hCS999FRFFragment, "this$0");
+                    int hcs999Index = HCS999FRFFragment.DEFAULT_INDEX;
+                    hCS999FRFFragment.updateDisplay();
+                    return;
+                case 17:
+                    HCS999FRF_PFragment hCS999FRF_PFragment = (HCS999FRF_PFragment) this.target;
+                    int hcs999pDelay = HCS999FRF_PFragment.Constants.DEFAULT_DELAY;
+                    qi.i_2.f(hCS999FRF_PFragment, "this$0");
+                    int hcs999pSerial = HCS999FRF_PFragment.SERIAL_CONSTANT;
+                    hCS999FRF_PFragment.refreshPanelValues();
+                    return;
+                case 18:
+                    HIS019WRF_V3Fragment hIS019WRF_V3Fragment = (HIS019WRF_V3Fragment) this.target;
+                    int his019Value = HIS019WRF_V3Fragment.Constants.DEFAULT_VALUE;
+                    qi.i_2.f(hIS019WRF_V3Fragment, "this$0");
+                    // Without a connection, neither a subscription nor a query is sent.
+                    if (hIS019WRF_V3Fragment.connection == null) {
+                        return;
+                    }
+                    long currentTimeMillis = System.currentTimeMillis();
+                    Business business = Business.INSTANCE;
+                    // The diff is scaled by 1000 before being added to milliseconds. A diff of 3
+                    // moves the timestamp forward by 3000 ms.
+                    long timestamp = (business.getApiTimeDiff() * 1000) + currentTimeMillis;
+                    Logger instance = Logger.instance;
+                    String tag = hIS019WRF_V3Fragment.tag;
+                    String message = StringHelper.newBuilderWithLong("timestamp:", timestamp, ", lastSubscribeTime:").append(hIS019WRF_V3Fragment.lastSubscribeTime).toString();
+                    instance.getClass();
+                    Logger.logError(tag, message);
+                    // At or past lastSubscribeTime the realtime subscription is requested. Before
+                    // that, only a one-off queryRealTimeState is sent.
+                    if (timestamp >= hIS019WRF_V3Fragment.lastSubscribeTime) {
+                        HomgarClientPresenter presenter = hIS019WRF_V3Fragment.getPresenter();
+                        String mid = hIS019WRF_V3Fragment.mid;
+                        int addr = hIS019WRF_V3Fragment.addr;
+                        MainDevice mainDevice = hIS019WRF_V3Fragment.mainDevice;
+                        // The subscription needs the fragment's mainDevice and its iotId. If
+                        // either is null, nothing is sent.
+                        if (!(mainDevice == null || mainDevice.getIotId() == null)) {
+                            qi.i_2.f(mid, "MID");
+                            MainDevice mainDevice2 = business.getMainDevice(mid);
+                            JSONObject jSONObject = new JSONObject();
+                            jSONObject.put("mid", mid);
+                            jSONObject.put("addr", addr);
+                            // deviceName and productKey come from a fresh lookup by mid. If that
+                            // lookup finds nothing, put() with null drops the key from the body.
+                            jSONObject.put("deviceName", mainDevice2 != null ? mainDevice2.getDeviceName() : null);
+                            jSONObject.put("productKey", mainDevice2 != null ? mainDevice2.getProductKey() : null);
+                            RequestBody body = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
+                            ih.g_2 observable = BaseObservableKt.configuration(presenter.client.subscribeRealtimeStatus(body));
+                            BaseView view = presenter.view;
+                            qi.i_2.c(view);
+                            ((hh.l_2) observable.d(((DeviceView) view).bindToLifecycle())).a(new DeviceStatusCallback(addr, 3, presenter, mid), new DispatchTask(presenter, 20));
+                            return;
+                        }
+                        return;
+                    }
+                    HomgarClientPresenter presenter2 = hIS019WRF_V3Fragment.getPresenter();
+                    String mid2 = hIS019WRF_V3Fragment.mid;
+                    int addr2 = hIS019WRF_V3Fragment.addr;
+                    // The query body carries only mid and addr.
+                    qi.i_2.f(mid2, "MID");
+                    JSONObject jSONObject2 = new JSONObject();
+                    jSONObject2.put("mid", mid2);
+                    jSONObject2.put("addr", addr2);
+                    RequestBody body2 = AppUtils.createJsonBody(jSONObject2, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
+                    ih.g_2 observable2 = BaseObservableKt.configuration(presenter2.client.queryRealTimeState(body2));
+                    BaseView view2 = presenter2.view;
+                    qi.i_2.c(view2);
+                    ((hh.l_2) observable2.d(((DeviceView) view2).bindToLifecycle())).a(new RealtimeStateConsumer(presenter2, mid2, addr2), new DispatchHandler(presenter2, 15));
+                    return;
+                case 19:
+                    HWG004WRFFragment hWG004WRFFragment = (HWG004WRFFragment) this.target;
+                    int hwg004Zero = HWG004WRFFragment.ZERO_INT;
+                    qi.i_2.f(hWG004WRFFragment, "this$0");
+                    hWG004WRFFragment.refreshView();
+                    return;
+                case 20:
+                    MemberListFragment memberListFragment = (MemberListFragment) this.target;
+                    int memberListIndex = MemberListFragment.DEFAULT_INDEX;
+                    qi.i_2.f(memberListFragment, "this$0");
+                    ((MemberListPresenter) memberListFragment.getPresenter()).refreshMembers(false);
+                    return;
+                case 21:
+                    QMUIFragment registerPasswordFragment = (RegisterPasswordFragment) this.target;
+                    int registerIndex = RegisterPasswordFragment.DEFAULT_INDEX;
+                    qi.i_2.f(registerPasswordFragment, "this$0");
+                    // This blocks whichever thread runs the task for 500 ms before H2() is
+                    // checked. An InterruptedException leaves through rethrow unchanged.
+                    Thread.sleep(500);
+                    if (registerPasswordFragment.H2()) {
+                        HomGarBaseActivity homGarActivity = ReactViewUtils.getHomGarActivity(registerPasswordFragment);
+                        // With no activity found, nothing is finished.
+                        if (homGarActivity != null) {
+                            homGarActivity.finish();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 22:
+                    BleDeviceConnector bleDeviceConnector = (BleDeviceConnector) this.target;
+                    qi.i_2.f(bleDeviceConnector, "this$0");
+                    // A finishing activity skips the connection attempt.
+                    if (!bleDeviceConnector.activity.isFinishing()) {
+                        bleDeviceConnector.startConnect();
+                        return;
+                    }
+                    return;
+                case 23:
+                    pi.p_2 callback = (pi.p_2) this.target;
+                    qi.i_2.f(callback, "$callback");
+                    // The callback always receives TRUE with a null second argument.
+                    callback.c(Boolean.TRUE, null);
+                    return;
+                case 24:
+                    FirebaseInstallations.b((FirebaseInstallations) this.target);
+                    return;
+                case 25:
+                    com.king.camera.scan.a_2 cameraScan = (com.king.camera.scan.a_2) this.target;
+                    cameraScan.getClass();
+                    // Any exception during camera setup is only logged, so run() returns normally
+                    // for this case.
+                    try {
+                        kf.b_2 cameraConfig = cameraScan.g;
+                        LinkedHashSet<v.p_2> linkedHashSet = new LinkedHashSet<>();
+                        int lensFacing = cameraConfig.f;
+                        // A lens facing of -1 leaves the filter set empty, so the selector carries
+                        // no lens filter. Any other value is added as the single filter.
+                        if (lensFacing != -1) {
+                            if (lensFacing != -1) {
+                                condition = true;
+                            }
+                            oa.w_2.q(condition, "The specified lens facing is invalid.");
+                            linkedHashSet.add(new y.e1_2(lensFacing));
+                        }
+                        v.r_2 cameraSelector = new v.r_2(linkedHashSet);
+                        AdaptiveCameraConfig previewConfig = cameraScan.g;
+                        v.z0_2.a_2 previewBuilder = new v.z0_2.a_2();
+                        j0.a_2 previewStrategy = previewConfig.a;
+                        j0.d_2 previewResolution = new j0.d_2(previewConfig.d);
+                        ResultHandler resultHandler = new ResultHandler(previewConfig, 17);
+                        j0.c previewSelector = new j0.c(previewStrategy, previewResolution, resultHandler, 0);
+                        y.i1 previewOptions = previewBuilder.a;
+                        // The same resolution key s is set on both preview and analysis, each with
+                        // its own selector built from d and e respectively.
+                        y.d_2 resolutionOption = y.b1_2.s;
+                        previewOptions.O(resolutionOption, previewSelector);
+                        v.z0_2 preview = previewBuilder.e();
+                        v.z0_2.c surfaceProvider = cameraScan.d.getSurfaceProvider();
+                        preview.J(v.z0_2.u, surfaceProvider);
+                        AdaptiveCameraConfig analysisConfig = cameraScan.g;
+                        v.d0_2.c analysisBuilder = new v.d0_2.c();
+                        analysisBuilder.a.O(y.x0.I, 1);
+                        analysisBuilder.a.O(y.x0.F, 0);
+                        j0.a_2 analysisStrategy = analysisConfig.a;
+                        j0.d_2 analysisResolution = new j0.d_2(analysisConfig.e);
+                        FilterHandler filterHandler = new FilterHandler(analysisConfig, 11);
+                        j0.c analysisSelector = new j0.c(analysisStrategy, analysisResolution, filterHandler, 0);
+                        analysisBuilder.a.O(resolutionOption, analysisSelector);
+                        v.d0_2 imageAnalysis = analysisBuilder.e();
+                        // Each run creates a new single-thread executor for the analysis callback.
+                        imageAnalysis.J(Executors.newSingleThreadExecutor(), new CallbackAdapter(cameraScan, 21));
+                        // When an earlier bind left f set, the provider's f() runs before the new
+                        // bind below.
+                        if (cameraScan.f != null) {
+                            ((androidx.camera.lifecycle.e_2) cameraScan.e.get()).f();
+                        }
+                        androidx.camera.lifecycle.e_2 cameraProvider = (androidx.camera.lifecycle.e_2) cameraScan.e.get();
+                        androidx.lifecycle.l_2 lifecycleOwner = cameraScan.c;
+                        v.n1_2[] useCases = {preview, imageAnalysis};
+                        // When b() reports 2, the bind is refused with
+                        // UnsupportedOperationException, which the catch below only logs.
+                        if (cameraProvider.b() != 2) {
+                            cameraProvider.d(1);
+                            // The returned camera is stored in f and checked on the next run.
+                            cameraScan.f = cameraProvider.a(lifecycleOwner, cameraSelector, null, Collections.emptyList(), useCases);
+                            v.a1_2 previewInfo = preview.j();
+                            // Resolution info can be null and is logged only when present.
+                            if (previewInfo != null) {
+                                LogX.d("Preview resolution: " + previewInfo.a.a);
+                            }
+                            v.a1_2 analysisInfo = imageAnalysis.j();
+                            if (analysisInfo != null) {
+                                LogX.d("ImageAnalysis resolution: " + analysisInfo.a.a);
+                                return;
+                            }
+                            return;
+                        }
+                        throw new UnsupportedOperationException("bindToLifecycle for single camera is not supported in concurrent camera mode, call unbindAll() first");
+                    } catch (Exception exception) {
+                        LogX.e(exception);
+                        return;
+                    }
+                default:
+                    UIManagerModule uIManagerModule = (UIManagerModule) this.target;
+                    int safeAreaValue = SafeAreaView.y;
+                    uIManagerModule.getUIImplementation().e(-1);
+                    return;
+            }
+        } catch (Throwable throwable) {
+            // Runnable.run declares no checked exceptions, hence the detour through rethrow.
+            throw rethrow(throwable);
+        }
+    }
+
+    // Passes checked exceptions (JSONObject.put, Thread.sleep) through unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is erased, so the original Throwable is thrown as is. The return type only lets
+        // callers write throw rethrow(...); this method never returns.
+        throw (T) thrown;
+    }
+}

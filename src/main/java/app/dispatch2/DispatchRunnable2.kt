@@ -1,0 +1,457 @@
+package app.dispatch2
+
+import android.graphics.SurfaceTexture
+import android.os.Bundle
+import android.view.View
+import androidx.activity.g_2
+import androidx.camera.view.PreviewView
+import androidx.constraintlayout.motion.widget.c
+import app.account.AccountSettingsView
+import sydaTra.DialogDismissAction
+import app.bus.MessageBus
+import app.camera.CallbackHolder
+import app.camera.FutureHolder
+import app.camera.FutureListener
+import app.camera.SourceHolder
+import app.camera.SourceListener
+import app.cameramanager.CameraCallbackHolder
+import app.capture.CaptureRequestHolder
+import app.capture.CaptureTask
+import app.completer.CompleterSource
+import app.device.AccountSettingsPresenter
+import app.device.DeviceNetworkPresenter
+import app.discovery.DeviceBean
+import app.discovery.FoundDevice
+import app.dispatch.DispatchRunnable
+import app.encoder.PendingHolder
+import app.executor.Defaults
+import app.handler.CameraLogger
+import app.handler.CameraRange
+import app.handler.CaptureRequest2
+import app.helpers.AppUtils
+import app.queue.DispatchQueue
+import app.rxlifecycle.BoundObservable
+import app.task.SuccessHandler
+import app.task.TaskHolder
+import app.tasks.TaskListener
+import app.text.Logger
+import app.text.StringKey
+import app.text.TextManager
+import app.video.Recorder
+import app.video.StreamState
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.configuration
+import com.lorrotor.homgar.base.BaseFragment
+import com.lorrotor.homgar.bean.BleAutoDeviceBean
+import com.lorrotor.homgar.bean.Member
+import com.lorrotor.homgar.bean.PhotoBean
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.lorrotor.homgar.ui.fragment.MainFragment
+import com.lorrotor.homgar.ui.fragment.ProductDescFragment
+import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.RouterSettingsHintFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoMainFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
+import com.lorrotor.homgar.ui.fragment.device.EventFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFWarningFragment
+import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4AutoFlushingFragment
+import com.lorrotor.homgar.ui.fragment.home.MemberSettingsFragment
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
+import java.util.concurrent.ExecutionException
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+
+/**
+ * Runnable that performs one of several deferred actions, selected by [code],
+ * on [target] with [argument].
+ */
+class DispatchRunnable2(
+    @JvmField val target: Any?,
+    @JvmField val code: Int,
+    @JvmField val argument: Any?
+) : Runnable
+{
+    override fun run()
+    {
+        // Any code without its own branch, including 8 and negative values, falls through to the
+        // final branch. Each branch casts target and argument to fixed types, so a pairing that
+        // does not match throws ClassCastException.
+        when (code)
+        {
+            0 -> {
+                val captureManager = target as CaptureManager
+                val callbackHolder = argument as CallbackHolder
+                val configHolder = captureManager.sessionConfig
+                // The holder is removed from both the callbacks and the pending collections, so
+                // neither keeps a reference to it.
+                configHolder.callbacks.remove(callbackHolder)
+                configHolder.pending.remove(callbackHolder)
+            }
+            1 -> {
+                val captureManager = target as CaptureManager
+                val completer = argument as CompleterSource.Completer
+                val timestamp = captureManager.timestamp()
+                // The snapshot is taken with the timestamp read now, and its result is forwarded
+                // to the given completer.
+                DispatchQueue.propagate(CompleterSource.create(SnapshotRunnable(captureManager, timestamp)), completer)
+            }
+            2 -> {
+                val cameraCallbackHolder = target as CameraCallbackHolder
+                val cameraId = argument as String
+                cameraCallbackHolder.callback.onCameraAvailable(cameraId)
+            }
+            3 -> (target as TaskHolder).attach(argument as CompleterSource.Completer)
+            4 -> {
+                val infoListener = target as CameraRange.InfoListener
+                val info = argument as CameraRange.Info
+                infoListener.onInfoUpdate(info)
+            }
+            5 -> {
+                val captureTask = target as CaptureTask
+                val captureRequestHolder = argument as CaptureRequestHolder
+                val callback = captureRequestHolder.callback()
+                // Every outcome reaches the callback on the callback executor: success through
+                // code 5, and failure through code 7 as a CaptureRequest2. OutOfMemoryError is
+                // wrapped as well. Other Errors and non-runtime exceptions are not caught.
+                try
+                {
+                    val processed = captureTask.process(captureRequestHolder)
+                    Defaults.callbackExecutor().execute(DispatchRunnable3(callback, 5, processed))
+                } catch (e: CaptureRequest2) {
+                    Defaults.callbackExecutor().execute(DispatchRunnable(callback, 7, e))
+                } catch (e: OutOfMemoryError) {
+                    val failure = CaptureRequest2("Processing failed due to low memory.", e)
+                    Defaults.callbackExecutor().execute(DispatchRunnable(callback, 7, failure))
+                } catch (e: RuntimeException) {
+                    val failure = CaptureRequest2("Processing failed.", e)
+                    Defaults.callbackExecutor().execute(DispatchRunnable(callback, 7, failure))
+                }
+            }
+            6 -> {
+                val futureHolder = target as FutureHolder<*>
+                val futureListener = argument as FutureListener
+                val error: Exception
+                try
+                {
+                    // The listener gets exactly one call. The return skips onError after onResult,
+                    // and onError runs only when reading the value throws ExecutionException or
+                    // InterruptedException. Any other exception propagates out of run.
+                    futureListener.onResult(futureHolder.state.value)
+                    return
+                } catch (e: ExecutionException) {
+                    error = e
+                } catch (e: InterruptedException) {
+                    error = e
+                }
+                futureListener.onError(error)
+            }
+            7 -> {
+                val sourceHolder = target as SourceHolder
+                val sourceListener = argument as SourceListener
+                sourceHolder.source.handle(sourceListener)
+            }
+            9 -> {
+                val recorder = target as Recorder
+                val streamState = argument as StreamState
+                // The new state is stored before comparing, so recorder.y holds the latest state
+                // even when nothing changes.
+                val previousState = recorder.y
+                recorder.y = streamState
+                if (previousState != streamState) {
+                    CameraLogger.log("Recorder", "Video source has transitioned to state: $streamState")
+                    if (streamState == StreamState.INACTIVE) {
+                        // On INACTIVE, recorder.j runs only while recorder.r is null.
+                        if (recorder.r == null) {
+                            recorder.j()
+                        }
+                    } else if (streamState == StreamState.ACTIVE_NON_STREAMING) {
+                        val future = recorder.z
+                        // cancel(false) does not interrupt running work. Recorder.i runs only if
+                        // this call actually cancelled the future, not if it had already finished
+                        // or been cancelled.
+                        if (future != null && future.cancel(false)) {
+                            val encoder = recorder.t
+                            if (encoder != null) {
+                                Recorder.i(encoder)
+                            }
+                        }
+                    }
+                } else {
+                    CameraLogger.log("Recorder", "Video source transitions to the same state: $streamState")
+                }
+            }
+            10 -> {
+                val pendingHolder = target as PendingHolder
+                val futureListener = argument as FutureListener
+                // This drops the listener from the pending collection only. Nothing is notified.
+                pendingHolder.pending.remove(futureListener)
+            }
+            11 -> {
+                val surfaceProvider = target as PreviewView.a
+                val cameraRange = argument as CameraRange
+                surfaceProvider.`this$0`.n.a(cameraRange)
+            }
+            12 -> {
+                val listener = target as PreviewView.d_2
+                (argument as SurfaceTexture).timestamp
+                listener.a()
+            }
+            13 -> {
+                val transition = target as c
+                val views = argument as Array<View>
+                for (view in views)
+                    view.setTag(0, System.nanoTime())
+
+                for (view in views)
+                    view.setTag(0, null)
+            }
+            14 -> {
+                val productDescFragment = target as ProductDescFragment
+                val jsonString = argument as String
+                // Single quotes are escaped so the JSON stays inside the single-quoted JavaScript
+                // string literal. For example, it's becomes it\'s.
+                productDescFragment.wvProduct.loadUrl("javascript:window.setLangConfig('" + jsonString.replace("'", "\\'") + "')")
+            }
+            15 -> {
+                val accountSettingsFragment = target as AccountSettingsFragment
+                val url = argument as String
+                val presenter = accountSettingsFragment.getPresenter() as AccountSettingsPresenter
+                (presenter.view as AccountSettingsView?)?.showLoading()
+                val photoBean = PhotoBean(url)
+                val json = Gson().toJson(photoBean)
+                val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
+                // The body is the PhotoBean serialized by Gson, sent as UTF-8 JSON.
+                val body = RequestBody.create(mediaType, json)
+                val observable = presenter.api.setUser(body).configuration()
+                // Throws NullPointerException if the view is detached. Binding to its lifecycle
+                // ties the subscription to that view.
+                val view = presenter.view!!
+                (observable.bindTo((view as AccountSettingsView).bindLifecycle()) as BoundObservable)
+                    .subscribe(SuccessHandler(presenter, 7, url), ErrorHandler(presenter, 7))
+            }
+            16 -> {
+                val routerSettingsHintFragment = target as RouterSettingsHintFragment
+                val jsonString = argument as String
+                // The same quote escaping as in code 14 keeps the argument inside the JavaScript
+                // string literal.
+                routerSettingsHintFragment.webView.loadUrl("javascript:window.setLangConfig('" + jsonString.replace("'", "\\'") + "')")
+            }
+            17 -> {
+                val addAutoMainFragment = target as AddAutoMainFragment
+                val bleAutoDeviceBean = argument as BleAutoDeviceBean
+                val deviceAdapter = addAutoMainFragment.deviceAdapter
+                // Throws NullPointerException when no add position is set.
+                val position = addAutoMainFragment.addNowPosition!!
+                deviceAdapter.updateItem(bleAutoDeviceBean, position, 5)
+            }
+            18 -> {
+                val addMainDeviceApFragment = target as AddMainDeviceApFragment
+                val foundDevice = argument as FoundDevice
+                val bundle = Bundle()
+                // These keys hand the Wi-Fi setup state and the device error code to the timeout
+                // screen through its arguments.
+                bundle.putInt("add_device_branch", addMainDeviceApFragment.addDeviceBranch)
+                bundle.putInt("type", 1)
+                bundle.putString("ssid", addMainDeviceApFragment.mSsid)
+                bundle.putString("password", addMainDeviceApFragment.mPassword)
+                bundle.putString("bssid", addMainDeviceApFragment.mBssid)
+                bundle.putString("localIP", addMainDeviceApFragment.mLocalIp)
+                bundle.putParcelable("add_device_config", addMainDeviceApFragment.addDeviceConfig)
+                bundle.putInt("errCode", foundDevice.errorCode)
+                bundle.putInt("elapsedTime", addMainDeviceApFragment.countDownProgress.elapsedTime)
+                bundle.putParcelableArrayList("scanDevs", addMainDeviceApFragment.addWifiDevBean.scanDevBeans)
+                val addMainDeviceTimeoutFragment = AddMainDeviceTimeoutFragment()
+                addMainDeviceTimeoutFragment.arguments = bundle
+                addMainDeviceApFragment.navigateTo(addMainDeviceTimeoutFragment)
+                // The flag is set only after navigation has been requested.
+                addMainDeviceApFragment.timeoutShown = true
+            }
+            19 -> {
+                val addMainDeviceFragment = target as AddMainDeviceFragment
+                val text = argument as String
+                val shownDialog = addMainDeviceFragment.stopDialog
+                if (shownDialog != null && shownDialog.isShowing)
+                {
+                    val hintDialog = addMainDeviceFragment.stopDialog
+                    // Replace the dialog only when it shows a different text
+                    if (text != (if (hintDialog != null) hintDialog.hintView.text.toString() else null))
+                    {
+                        addMainDeviceFragment.stopDialog?.dismiss()
+                        addMainDeviceFragment.stopDialog?.cancel()
+                        addMainDeviceFragment.stopDialog = null
+                    }
+                }
+                val currentDialog = addMainDeviceFragment.stopDialog
+                // This is reached when no dialog existed, the old one was hidden, or it was just
+                // replaced. A showing dialog with the same text is left alone.
+                if (currentDialog == null || !currentDialog.isShowing)
+                {
+                    addMainDeviceFragment.stopDialog = null
+                    val dialogBuilder = HintDialog.DialogBuilder(addMainDeviceFragment.getActivityContext())
+                    dialogBuilder.setHintText(text)
+                    dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DialogDismissAction(addMainDeviceFragment))
+                    // fitHintGravity may return null, so the field is only non-null when a dialog
+                    // was built.
+                    val dialog = dialogBuilder.fitHintGravity(false)
+                    addMainDeviceFragment.stopDialog = dialog
+                    dialog?.show()
+                }
+            }
+            20 -> {
+                val deviceBean = target as DeviceBean
+                val addMainDeviceFragment = argument as AddMainDeviceFragment
+                val mainDevice = Business.getMainDeviceByIotId(deviceBean.iotId)
+                if (mainDevice != null)
+                {
+                    // The add only happens when the iotId matches a known main device.
+                    synchronized(addMainDeviceFragment.selectedId)
+                    {
+                        // selectedId is set before addDevice, so later calls in this branch skip
+                        // the add once a device is chosen.
+                        if (addMainDeviceFragment.selectedId == "")
+                        {
+                            addMainDeviceFragment.selectedId = deviceBean.iotId
+                            val deviceNetworkPresenter: DeviceNetworkPresenter = addMainDeviceFragment.getPresenter()
+                            // Throws NullPointerException when no home is set.
+                            val home = Business.mHome!!
+                            deviceNetworkPresenter.addDevice(home.hid, mainDevice.name, deviceBean.iotId, deviceBean.type)
+                        }
+                    }
+                }
+            }
+            21 -> {
+                val backgroundSelectFragment = target as BackgroundSelectFragment
+                val path = argument as String
+                val msg = EventMsg()
+                msg.target = backgroundSelectFragment.msgTarget
+                msg.action = if (backgroundSelectFragment.isPanel) Action.CHANGE_PANEL_BG else Action.CHANGE_DEVICE_BG
+                msg.data1 = backgroundSelectFragment.deviceId
+                msg.data2 = backgroundSelectFragment.subIndex
+                msg.data3 = path
+                msg.data4 = 2
+                msg.data5 = backgroundSelectFragment.bgType
+                // The message is posted even if the fragment is gone. Only the UI follow-up needs
+                // a live fragment and an activity.
+                MessageBus.getInstance().post(msg)
+                if (backgroundSelectFragment.isFragmentAlive())
+                {
+                    val activity = AppUtils.findActivity(backgroundSelectFragment)
+                    activity?.runOnUiThread(g_2(backgroundSelectFragment, 13))
+                }
+            }
+            22 -> {
+                val eventFragment = target as EventFragment
+                val resumedAction = argument as EventFragment.ResumedAction
+                Logger.logError(eventFragment.logTag, "runAfterResumed")
+                // With neither a panel nor an event type set, all events are queried. Otherwise
+                // the query is narrowed by type and, when present, by the panel id.
+                if (eventFragment.devicePanel == null && eventFragment.eventType == null)
+                {
+                    // Both paths clear the list and push the empty list to the adapter before
+                    // querying, so old events are not shown while the new query runs.
+                    eventFragment.events.clear()
+                    eventFragment.adapter.setEvents(eventFragment.events)
+                    eventFragment.refreshLayout.A(eventFragment.events.size != 0)
+                    eventFragment.getPresenter().queryAllEvents()
+                } else {
+                    eventFragment.events.clear()
+                    eventFragment.adapter.setEvents(eventFragment.events)
+                    eventFragment.refreshLayout.A(eventFragment.events.size != 0)
+                    val devicePanel = eventFragment.devicePanel
+                    if (devicePanel != null)
+                    {
+                        // The panel id is "prefix", "prefix_index" or "prefix_index_subIndex"
+                        val parts = devicePanel.ID.split("_")
+                        val idPrefix: String
+                        val idIndex: Int?
+                        val idSubIndex: Int?
+                        when (parts.size)
+                        {
+                            2 -> {
+                                idPrefix = parts[0]
+                                idIndex = parts[1].toInt()
+                                idSubIndex = null
+                            }
+                            3 -> {
+                                idPrefix = parts[0]
+                                idIndex = parts[1].toInt()
+                                idSubIndex = parts[2].toInt()
+                            }
+                            else -> {
+                                idPrefix = parts[0]
+                                idIndex = 0
+                                idSubIndex = null
+                            }
+                        }
+                        val eventPresenter = eventFragment.getPresenter()
+                        val eventType = eventFragment.eventType
+                        eventPresenter.queryEvents(eventType?.code, idPrefix, idIndex, idSubIndex, null)
+                    } else {
+                        val eventPresenter = eventFragment.getPresenter()
+                        val eventType = eventFragment.eventType
+                        eventPresenter.queryEvents(eventType?.code, null, null, null, null)
+                    }
+                }
+            }
+            23 -> {
+                val waterVolumeDialog = target as WaterVolumeDialog
+                val warningFragment = argument as HCS008FRFWarningFragment
+                // The keyboard is requested only while the dialog is still showing, since the
+                // dialog may have closed before this ran.
+                if (waterVolumeDialog.isShowing)
+                {
+                    waterVolumeDialog.requestInputFocus()
+                    BaseFragment.showKeyboard(waterVolumeDialog.input)
+                }
+            }
+            24 -> {
+                val waterVolumeDialog = target as WaterVolumeDialog
+                val autoFlushingFragment = argument as HTV113FRF_V4AutoFlushingFragment
+                if (waterVolumeDialog.isShowing)
+                {
+                    // The same guard as code 23: focus and keyboard only while the dialog is
+                    // showing.
+                    waterVolumeDialog.requestInputFocus()
+                    BaseFragment.showKeyboard(waterVolumeDialog.input)
+                }
+            }
+            25 -> {
+                val memberSettingsFragment = target as MemberSettingsFragment
+                val eventMsg = argument as EventMsg
+                val members = eventMsg.data1 as ArrayList<Member>
+                memberSettingsFragment.members = members
+                var isExited = false
+                for (member in members)
+                {
+                    // This matches the current member by uid and replaces it with the fresh
+                    // object. If several entries match, the last one wins.
+                    if (member.uid == memberSettingsFragment.member?.uid)
+                    {
+                        memberSettingsFragment.member = member
+                        isExited = true
+                    }
+                }
+                if (isExited)
+                {
+                    memberSettingsFragment.refreshMember()
+                } else {
+                    // If the current member is not in the new list, the screen returns to
+                    // MainFragment instead of refreshing.
+                    memberSettingsFragment.popTo(MainFragment::class.java)
+                }
+            }
+            else -> {
+                val firebaseMessaging = target as FirebaseMessaging
+                val taskListener = argument as TaskListener
+                FirebaseMessaging.i(firebaseMessaging, taskListener)
+            }
+        }
+    }
+}

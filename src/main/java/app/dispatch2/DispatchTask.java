@@ -1,0 +1,643 @@
+package app.dispatch2;
+
+import app.activity.ReactViewUtils;
+import app.async.SurfaceBinding;
+import app.async.SurfaceOutputs;
+import app.async.SurfaceReleaseListener;
+import app.binding.CompleterBinder;
+import app.completer.CompleterSource;
+import app.capture.CaptureSessionHolder;
+import app.data.store.LocalDataStore;
+import app.device.HomePresenter2;
+import app.device.DeviceNetworkPresenter;
+import app.device.bean.DeviceBean;
+import app.device.bean.FoundDevice;
+import app.device.link.AvailabilityCallback;
+import app.device.link.DeviceStateCallback;
+import app.device.link.SessionStateCallback;
+import app.frame.Frame;
+import app.handler.SurfaceProvider;
+import app.home.actions.HomeCreatedAction;
+import app.home.actions.LogoutAction;
+import app.home.actions.OpenPrivacyAgreementAction;
+import app.home.actions.WeatherHintPopAction;
+import app.home.actions.WeatherHintRetryAction;
+import app.push.PushCallback;
+import app.result.FrameListeners;
+import app.result.ResultCallbackHolder;
+import app.result.ResultObservable;
+import app.text.Logger;
+import app.text.PreferenceDelegate;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.ui.adapter.AddAutoMainDeviceAdapter;
+import app.ui.adapter.EventAdapter;
+import app.ui.adapter.TransferSubDeviceAdapter;
+import events.EventCatalog;
+import sydaTra.AddMainDeviceDelayedTask;
+import sydaTra.AddMainDeviceTimeoutLauncher;
+import emitter.Emitter;
+import observable.Observer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.TotalCaptureResult;
+import android.os.Bundle;
+import android.view.Surface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.AgreementUpdate;
+import com.lorrotor.homgar.bean.BleAutoDeviceBean;
+import com.lorrotor.homgar.bean.DevicePanel;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.presenter.EventPresenter;
+import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import com.lorrotor.homgar.ui.fragment.PrivacyAndAgreementFragment;
+import com.lorrotor.homgar.ui.fragment.WeatherForecastFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoMainFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.device.EventFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFWarningFragment;
+import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4AutoFlushingFragment;
+import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFStyleFragment;
+import com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2.HWS019WRF_V2StyleFragment;
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7StyleFragment;
+import com.lorrotor.homgar.ui.fragment.device.TransferSubDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
+import com.lorrotor.homgar.ui.widget.CountDownProgress;
+import com.lorrotor.homgar.ui.widget.dialog.AgreementDialog;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * This class is a single runnable that performs one of many actions chosen by taskId. Each case
+ * casts target and payload to the types that id expects, so a mismatched pair fails with
+ * ClassCastException when run.
+ */
+public final class DispatchTask implements Runnable {
+    public final int taskId;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * The constructor parameter order is target, taskId, payload, which differs from the field
+     * order.
+     */
+    public DispatchTask(Object target, int taskId, Object payload) {
+        this.taskId = taskId;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        try {
+            switch (taskId) {
+                case 0: {
+                    CaptureManager.CaptureCallbacks callbacks = (CaptureManager.CaptureCallbacks) target;
+                    TotalCaptureResult result = (TotalCaptureResult) payload;
+                    // Matches are collected first and removed after the loop, so the collection is
+                    // never modified while it is being iterated. With no match, nothing is
+                    // removed.
+                    HashSet<CaptureManager.CaptureFilter> hashSet = new HashSet<>();
+                    for (CaptureManager.CaptureFilter captureFilter : callbacks.filters) {
+                        if (captureFilter.matches(result)) {
+                            hashSet.add(captureFilter);
+                        }
+                    }
+                    if (!hashSet.isEmpty()) {
+                        callbacks.filters.removeAll(hashSet);
+                        return;
+                    }
+                    return;
+                }
+                case 1: {
+                    PendingRequest pendingRequest = (PendingRequest) target;
+                    RequestResult result2 = (RequestResult) payload;
+                    RequestRegistry requestRegistry = pendingRequest.registry;
+                    // Both sets are updated under the registry lock before the request completes.
+                    // The request is therefore in neither set when its result is delivered.
+                    synchronized (requestRegistry.lock) {
+                        requestRegistry.pending.remove(pendingRequest);
+                        requestRegistry.active.remove(pendingRequest);
+                    }
+                    pendingRequest.complete(result2);
+                    // complete() has already run when this throws, so a missing callback still
+                    // leaves the request completed.
+                    Objects.requireNonNull(pendingRequest.callback);
+                    pendingRequest.callback.onResult(result2);
+                    return;
+                }
+                case 2:
+                    ((SessionStateCallback.Holder) target).listener.onReady((CameraCaptureSession) payload);
+                    return;
+                case 3:
+                    ((DeviceStateCallback.Holder) target).listener.onOpened((CameraDevice) payload);
+                    return;
+                case 4:
+                    ((AvailabilityCallback.Holder) target).listener.onCameraUnavailable((String) payload);
+                    return;
+                case 5:
+                    ((CompleterBinder) target).bind((CompleterSource.Completer) payload);
+                    return;
+                case 6: {
+                    androidx.camera.core.e_2 reader = (androidx.camera.core.e_2) target;
+                    ResultCallbackHolder.Callback callback = (ResultCallbackHolder.Callback) payload;
+                    // The callback receives the target itself; the payload is only the callback.
+                    callback.onResult(reader);
+                    return;
+                }
+                case 7: {
+                    CaptureSessionHolder captureSessionHolder = (CaptureSessionHolder) target;
+                    androidx.camera.core.d_2 session = (androidx.camera.core.d_2) payload;
+                    Objects.requireNonNull(captureSessionHolder.getSession());
+                    // This case only checks that both the held session and the payload are
+                    // non-null, throwing NullPointerException otherwise. It has no other effect.
+                    Objects.requireNonNull(session);
+                    return;
+                }
+                case 8: {
+                    ResultObservable<?> resultObservable = (ResultObservable) target;
+                    CompleterSource.Completer completer = (CompleterSource.Completer) payload;
+                    ResultObservable.Snapshot snapshot = (ResultObservable.Snapshot) resultObservable.source.getValue();
+                    // There are three outcomes. No snapshot fails with IllegalStateException, a
+                    // snapshot without an error completes with its value, and otherwise the stored
+                    // error is passed on.
+                    if (snapshot == null) {
+                        completer.fail(new IllegalStateException("Observable has not yet been initialized with a value."));
+                        return;
+                    } else if (snapshot.error == null) {
+                        completer.complete(snapshot.value);
+                        return;
+                    } else {
+                        Objects.requireNonNull(snapshot.error);
+                        completer.fail(snapshot.error);
+                        return;
+                    }
+                }
+                case 9: {
+                    SurfaceBinding surfaceBinding = (SurfaceBinding) target;
+                    SurfaceProvider surfaceProvider = (SurfaceProvider) payload;
+                    Surface surface = surfaceProvider.getSurface(surfaceBinding.size, new SurfaceReleaseListener(surfaceBinding, surfaceProvider));
+                    SurfaceOutputs surfaceOutputs = surfaceBinding.manager;
+                    // The outputs are enabled and committed before the new surface is registered
+                    // with them.
+                    surfaceOutputs.setEnabled(true);
+                    surfaceOutputs.commit();
+                    // The placeholder is added only when the surface is absent, so an existing
+                    // entry for it is kept.
+                    if (!surfaceOutputs.map.containsKey(surface)) {
+                        surfaceOutputs.map.put(surface, SurfaceOutputs.PLACEHOLDER);
+                    }
+                    // The surface is stored per provider, so a second call for the same provider
+                    // replaces the earlier surface.
+                    surfaceBinding.surfaces.put(surfaceProvider, surface);
+                    return;
+                }
+                case 11:
+                    ((FrameListeners.Listener) ((Map.Entry) target).getKey()).onFrame((Frame) payload);
+                    return;
+                case 12: {
+                    HomePresenter2 homePresenter2 = (HomePresenter2) target;
+                    Observer fileEmitter = (Observer) payload;
+                    Business business = Business.INSTANCE;
+                    // The stored home id is keyed per share target and per uid, with "" as the
+                    // default when nothing is stored.
+                    PreferenceDelegate preferenceDelegate = new PreferenceDelegate(business.getSHARE_TARGET() + "-current_home_" + business.getUID(), "");
+                    String str = (String) preferenceDelegate.getValue(HomePresenter2.delegatedProperties[1]);
+                    String uid = business.getUID();
+                    business.setMHome(LocalDataStore.getHome(str, uid));
+                    Home mHome = business.getMHome();
+                    List devicesByHid = (mHome == null || mHome.getHid() == null) ? null : LocalDataStore.getDevicesByHid(mHome.getHid());
+                    // The device list is cleared in place when there is no home, the home has no
+                    // hid, or the store returns null or an empty list. Otherwise it is replaced.
+                    if (devicesByHid == null || devicesByHid.isEmpty()) {
+                        business.getDeviceList().clear();
+                    } else {
+                        business.setDeviceList(devicesByHid);
+                    }
+                    ((Emitter.FileEmitter) fileEmitter).emit(Boolean.TRUE);
+                    return;
+                }
+                case 13: {
+                    AgreementUpdate agreementUpdate = (AgreementUpdate) target;
+                    HomeFragment homeFragment = (HomeFragment) payload;
+                    if (agreementUpdate != null) {
+                        AgreementDialog.DialogBuilder dialogBuilder = new AgreementDialog.DialogBuilder(homeFragment.Y2());
+                        dialogBuilder.setAgreement(agreementUpdate, new OpenPrivacyAgreementAction(homeFragment));
+                        dialogBuilder.setRefuseAction(new LogoutAction(homeFragment));
+                        dialogBuilder.setAgreeAction(new HomeCreatedAction(homeFragment));
+                        AgreementDialog agreementDialog = dialogBuilder.dialog;
+                        homeFragment.agreementDialog = agreementDialog;
+                        if (agreementDialog != null) {
+                            agreementDialog.show();
+                        }
+                    } else {
+                        Business business2 = Business.INSTANCE;
+                        // createOnlyHome is a one-shot flag. It is cleared even when there is no
+                        // current home, in which case no settings screen opens.
+                        if (business2.getCreateOnlyHome()) {
+                            business2.setCreateOnlyHome(false);
+                            Home mHome2 = business2.getMHome();
+                            if (mHome2 != null) {
+                                Bundle bundle = new Bundle();
+                                bundle.putString("HID", mHome2.getHid());
+                                // The home settings screen opens for the current home with
+                                // not_show_delete set to true.
+                                bundle.putBoolean("not_show_delete", true);
+                                HomeSettingsFragment homeSettingsFragment = new HomeSettingsFragment();
+                                homeSettingsFragment.setArguments(bundle);
+                                homeFragment.V2(homeSettingsFragment);
+                            }
+                        }
+                    }
+                    return;
+                }
+                case 14: {
+                    PrivacyAndAgreementFragment privacyAndAgreementFragment = (PrivacyAndAgreementFragment) target;
+                    String title = (String) payload;
+                    TextView textView = privacyAndAgreementFragment.titleView;
+                    if (textView == null) {
+                        // This call always throws, so the following throw null is never reached.
+                        // It only ends the path for the compiler.
+                        Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
+                        throw null;
+                    }
+                    textView.setText(title);
+                    return;
+                }
+                case 15: {
+                    WeatherForecastFragment weatherForecastFragment = (WeatherForecastFragment) target;
+                    String hint = (String) payload;
+                    if (!weatherForecastFragment.dataLoaded) {
+                        Dialog hintDialog = weatherForecastFragment.hintDialog;
+                        // A new hint is shown only while data is not loaded and no earlier hint
+                        // dialog is still showing, so repeated failures do not stack dialogs.
+                        if (hintDialog == null || !hintDialog.isShowing()) {
+                            HintDialog.DialogBuilder dialogBuilder2 = new HintDialog.DialogBuilder(weatherForecastFragment.Y2());
+                            // The dialog cannot be dismissed by back or by touching outside, so
+                            // the user must choose retry or cancel.
+                            dialogBuilder2.dialog.setCancelable(false);
+                            dialogBuilder2.dialog.setCanceledOnTouchOutside(false);
+                            // An empty hint falls back to the GET_WEATHER_FAIL text.
+                            if (hint.length() == 0) {
+                                hint = TextManager.TextLookup.getText(StringKey.GET_WEATHER_FAIL);
+                            }
+                            dialogBuilder2.setHintText(hint);
+                            dialogBuilder2.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_RETRY), new WeatherHintRetryAction(weatherForecastFragment));
+                            dialogBuilder2.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), new WeatherHintPopAction(weatherForecastFragment));
+                            HintDialog fitHintGravity = dialogBuilder2.fitHintGravity(false);
+                            weatherForecastFragment.hintDialog = fitHintGravity;
+                            if (fitHintGravity != null) {
+                                fitHintGravity.show();
+                            }
+                        }
+                    }
+                    return;
+                }
+                case 16: {
+                    AddAutoMainFragment addAutoMainFragment = (AddAutoMainFragment) target;
+                    BleAutoDeviceBean addNowDevice = (BleAutoDeviceBean) payload;
+                    AddAutoMainDeviceAdapter addAutoMainDeviceAdapter = addAutoMainFragment.deviceAdapter;
+                    if (addAutoMainDeviceAdapter != null) {
+                        Integer num = addAutoMainFragment.addNowPosition;
+                        // addNowPosition must be set before this runs; a null value throws here
+                        // before the adapter is touched.
+                        Intrinsics.checkNotNull(num);
+                        addAutoMainDeviceAdapter.updateItem(addNowDevice, num, 4);
+                        return;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("deviceAdapter");
+                        throw null;
+                    }
+                }
+                case 17: {
+                    AddMainDeviceApFragment addMainDeviceApFragment = (AddMainDeviceApFragment) target;
+                    FoundDevice foundDevice = (FoundDevice) payload;
+                    addMainDeviceApFragment.getPresenter().stop();
+                    // This sleep blocks the calling thread for 1 s, so this case must not run on
+                    // the main thread. Its UI work is posted back through runOnUiThread.
+                    Thread.sleep(1000L);
+                    // When H2() is false or no activity is found, the found device is dropped
+                    // without any callback.
+                    if (addMainDeviceApFragment.H2()) {
+                        Activity activity = ReactViewUtils.findActivity(addMainDeviceApFragment);
+                        if (activity != null) {
+                            activity.runOnUiThread(new DispatchRunnable2(addMainDeviceApFragment, 18, foundDevice));
+                        }
+                        return;
+                    }
+                    return;
+                }
+                case 18: {
+                    AddMainDeviceFragment addMainDeviceFragment = (AddMainDeviceFragment) target;
+                    DeviceBean device = (DeviceBean) payload;
+                    // This blocks for 1.5 s, so it must run off the main thread. The same H2() and
+                    // activity checks as case 17 decide whether the UI step runs.
+                    Thread.sleep(1500L);
+                    if (addMainDeviceFragment.H2()) {
+                        Activity activity2 = ReactViewUtils.findActivity(addMainDeviceFragment);
+                        if (activity2 != null) {
+                            activity2.runOnUiThread(new DispatchRunnable2(device, 20, addMainDeviceFragment));
+                        }
+                        return;
+                    }
+                    return;
+                }
+                case 19: {
+                    AddMainDeviceFragment addMainDeviceFragment2 = (AddMainDeviceFragment) target;
+                    AddMainDeviceFragment.ElapsedTimer timer = (AddMainDeviceFragment.ElapsedTimer) payload;
+                    ArrayList<HintDialog> dialogs = addMainDeviceFragment2.dialogs;
+                    ArrayList arrayList = new ArrayList();
+                    for (Object obj : dialogs) {
+                        if (((HintDialog) obj).isShowing()) {
+                            arrayList.add(obj);
+                        }
+                    }
+                    // Dismiss dialogs that have been showing for 30 s or more
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        HintDialog hintDialog = (HintDialog) it.next();
+                        // hintColor is compared against the timer as a start second. For example,
+                        // elapsedSeconds 95 and hintColor 60 give 35, which is at least 30, so
+                        // that dialog is dismissed.
+                        if (timer.elapsedSeconds - hintDialog.hintColor >= 30) {
+                            hintDialog.dismiss();
+                        }
+                    }
+                    ArrayList<HintDialog> dialogs2 = addMainDeviceFragment2.dialogs;
+                    boolean anyDialogActive = false;
+                    for (HintDialog hintDialog2 : dialogs2) {
+                        // A dialog in singleButtonMode counts as active even when it is no longer
+                        // showing, so it alone holds off the 120 s cutoff.
+                        if (hintDialog2.isShowing() || hintDialog2.singleButtonMode) {
+                            anyDialogActive = true;
+                            break;
+                        }
+                    }
+                    // Keep waiting while a dialog is pending or less than 120 s have elapsed
+                    boolean keepWaiting = true;
+                    if (!anyDialogActive) {
+                        CountDownProgress countDownProgress = addMainDeviceFragment2.countDownProgress;
+                        if (countDownProgress == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
+                            throw null;
+                        }
+                        // The cutoff is reached only when no dialog is active and the countdown
+                        // shows 120 or more, for example 120 or 121. At 119 the wait continues,
+                        // and this case runs again with no effect.
+                        if (countDownProgress.getElapsedTime() >= 120L) {
+                            keepWaiting = false;
+                        }
+                    }
+                    if (!keepWaiting) {
+                        View view = addMainDeviceFragment2.loadingIcon;
+                        if (view == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("ivLoading");
+                            throw null;
+                        }
+                        view.clearAnimation();
+                        ImageView imageView = addMainDeviceFragment2.loadingIcon;
+                        if (imageView == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("ivLoading");
+                            throw null;
+                        }
+                        // 4 is View.INVISIBLE, so the icon keeps its layout space.
+                        imageView.setVisibility(4);
+                        // An empty selectedId skips the removal and keeps every device.
+                        if (!Intrinsics.areEqual(addMainDeviceFragment2.selectedId, "")) {
+                            int i3 = 0;
+                            // i3 advances only when nothing was removed, because a removal shifts
+                            // the next element into index i3. This removes every device whose id
+                            // equals selectedId, including duplicates.
+                            while (i3 < addMainDeviceFragment2.devices.size()) {
+                                DeviceBean deviceBean = (DeviceBean) addMainDeviceFragment2.devices.get(i3);
+                                if (Intrinsics.areEqual(deviceBean.deviceId, addMainDeviceFragment2.selectedId)) {
+                                    addMainDeviceFragment2.devices.remove(deviceBean);
+                                } else {
+                                    i3++;
+                                }
+                            }
+                        }
+                        addMainDeviceFragment2.getPresenter().stop();
+                        // Devices still left after the removal are sent to and followed up on a
+                        // new thread. With none left, the timeout screen is posted to the UI
+                        // thread, but only when H2() holds and an activity is found.
+                        if (addMainDeviceFragment2.devices.size() != 0) {
+                            ((DeviceNetworkPresenter) addMainDeviceFragment2.getPresenter()).sendToDevices(null, "", addMainDeviceFragment2.devices);
+                            new Thread(new AddMainDeviceDelayedTask(addMainDeviceFragment2, 0)).start();
+                            return;
+                        } else if (addMainDeviceFragment2.H2()) {
+                            Activity activity3 = ReactViewUtils.findActivity(addMainDeviceFragment2);
+                            if (activity3 != null) {
+                                activity3.runOnUiThread(new AddMainDeviceTimeoutLauncher(addMainDeviceFragment2, 0));
+                                return;
+                            }
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 20: {
+                    EventFragment eventFragment = (EventFragment) target;
+                    String tag = eventFragment.tag;
+                    Logger.logError(tag, "runAfterResumed");
+                    // With neither a panel nor an event type, the plain loadEvents path is used
+                    // instead of a filtered query.
+                    if (eventFragment.devicePanel == null && eventFragment.eventType == null) {
+                        eventFragment.events.clear();
+                        EventAdapter eventAdapter = eventFragment.adapter;
+                        if (eventAdapter == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("adapter");
+                            throw null;
+                        }
+                        eventAdapter.setEvents(eventFragment.events);
+                        SmartRefreshLayout smartRefreshLayout = eventFragment.refreshLayout;
+                        if (smartRefreshLayout == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
+                            throw null;
+                        }
+                        smartRefreshLayout.A(!eventFragment.events.isEmpty());
+                        eventFragment.getPresenter().loadEvents();
+                        return;
+                    }
+                    eventFragment.events.clear();
+                    EventAdapter eventAdapter2 = eventFragment.adapter;
+                    if (eventAdapter2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("adapter");
+                        throw null;
+                    }
+                    eventAdapter2.setEvents(eventFragment.events);
+                    SmartRefreshLayout smartRefreshLayout2 = eventFragment.refreshLayout;
+                    if (smartRefreshLayout2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
+                        throw null;
+                    }
+                    smartRefreshLayout2.A(true ^ eventFragment.events.isEmpty());
+                    DevicePanel devicePanel = eventFragment.devicePanel;
+                    Unit unit;
+                    if (devicePanel != null) {
+                        // Panel ids have the form "<id>_<index>" or "<id>_<index>_<subIndex>"
+                        List parts = yi.m_2.F0(devicePanel.getID(), new String[]{"_"}, 0, 6);
+                        // Any other part count, including 1 when the id has no "_", uses only the
+                        // first part with index 0 and no subIndex. parseInt throws
+                        // NumberFormatException if the second or third part is not numeric.
+                        int size = parts.size();
+                        String baseId;
+                        Integer index;
+                        Integer subIndex;
+                        // For example, "ABC_3" gives baseId "ABC", index 3 and subIndex null,
+                        // while "ABC_3_1" also gives subIndex 1.
+                        if (size == 2) {
+                            baseId = (String) parts.get(0);
+                            index = Integer.parseInt((String) parts.get(1));
+                            subIndex = null;
+                        } else if (size == 3) {
+                            baseId = (String) parts.get(0);
+                            index = Integer.parseInt((String) parts.get(1));
+                            subIndex = Integer.parseInt((String) parts.get(2));
+                        } else {
+                            baseId = (String) parts.get(0);
+                            index = 0;
+                            subIndex = null;
+                        }
+                        EventPresenter presenter2 = eventFragment.getPresenter();
+                        EventCatalog.Event event = eventFragment.eventType;
+                        // The event code is passed when an event type is set and null otherwise,
+                        // so the query is also filtered by panel alone.
+                        presenter2.queryEvents(event != null ? Integer.valueOf(event.code) : null, baseId, index, subIndex, null);
+                        unit = Unit.INSTANCE;
+                    } else {
+                        unit = null;
+                    }
+                    // A null unit means the panel branch did not run because only an event type is
+                    // set. The query then filters by event code alone.
+                    if (unit == null) {
+                        EventPresenter presenter3 = eventFragment.getPresenter();
+                        EventCatalog.Event event2 = eventFragment.eventType;
+                        presenter3.queryEvents(event2 != null ? Integer.valueOf(event2.code) : null, null, null, null, null);
+                        return;
+                    }
+                    return;
+                }
+                case 21: {
+                    HCS008FRFWarningFragment hCS008FRFWarningFragment = (HCS008FRFWarningFragment) target;
+                    WaterVolumeDialog dialog = (WaterVolumeDialog) payload;
+                    // This blocks for 100 ms before posting the dialog step to the UI thread. Only
+                    // the presence of an activity is checked here.
+                    Thread.sleep(100L);
+                    Activity activity4 = ReactViewUtils.findActivity(hCS008FRFWarningFragment);
+                    if (activity4 != null) {
+                        activity4.runOnUiThread(new DispatchRunnable2(dialog, 23, hCS008FRFWarningFragment));
+                        return;
+                    }
+                    return;
+                }
+                case 22: {
+                    HTV113FRF_V4AutoFlushingFragment hTV113FRF_V4AutoFlushingFragment = (HTV113FRF_V4AutoFlushingFragment) target;
+                    WaterVolumeDialog dialog2 = (WaterVolumeDialog) payload;
+                    // This blocks for 100 ms before posting the dialog step to the UI thread. Only
+                    // the presence of an activity is checked here.
+                    Thread.sleep(100L);
+                    Activity activity5 = ReactViewUtils.findActivity(hTV113FRF_V4AutoFlushingFragment);
+                    if (activity5 != null) {
+                        activity5.runOnUiThread(new DispatchRunnable2(dialog2, 24, hTV113FRF_V4AutoFlushingFragment));
+                        return;
+                    }
+                    return;
+                }
+                case 23: {
+                    HWG004WRFStyleFragment hWG004WRFStyleFragment = (HWG004WRFStyleFragment) target;
+                    String toFormalFileIds = (String) payload;
+                    MainDevice mainDevice = hWG004WRFStyleFragment.mainDevice;
+                    // Without a main device, the style is not applied and nothing is reported.
+                    if (mainDevice != null) {
+                        // This model applies styleConfig, whereas cases 24 and 25 apply styleText.
+                        hWG004WRFStyleFragment.getPresenter().applyStyle(hWG004WRFStyleFragment.styleConfig, mainDevice, toFormalFileIds);
+                        return;
+                    }
+                    return;
+                }
+                case 24: {
+                    HWS019WRF_V2StyleFragment hWS019WRF_V2StyleFragment = (HWS019WRF_V2StyleFragment) target;
+                    String toFormalFileIds2 = (String) payload;
+                    MainDevice mainDevice2 = hWS019WRF_V2StyleFragment.mainDevice;
+                    // Without a main device, the style is not applied and nothing is reported.
+                    if (mainDevice2 != null) {
+                        hWS019WRF_V2StyleFragment.getPresenter().applyStyle(hWS019WRF_V2StyleFragment.styleText, mainDevice2, toFormalFileIds2);
+                        return;
+                    }
+                    return;
+                }
+                case 25: {
+                    HWS388WRF_V7StyleFragment hWS388WRF_V7StyleFragment = (HWS388WRF_V7StyleFragment) target;
+                    String toFormalFileIds3 = (String) payload;
+                    MainDevice mainDevice3 = hWS388WRF_V7StyleFragment.mainDevice;
+                    // Without a main device, the style is not applied and nothing is reported.
+                    if (mainDevice3 != null) {
+                        hWS388WRF_V7StyleFragment.getPresenter().applyStyle(hWS388WRF_V7StyleFragment.styleText, mainDevice3, toFormalFileIds3);
+                        return;
+                    }
+                    return;
+                }
+                case 26: {
+                    TransferSubDeviceFragment transferSubDeviceFragment = (TransferSubDeviceFragment) target;
+                    TransferSubDeviceFragment.SubDeviceBean addNowDevice2 = (TransferSubDeviceFragment.SubDeviceBean) payload;
+                    TransferSubDeviceAdapter transferSubDeviceAdapter = transferSubDeviceFragment.adapter;
+                    if (transferSubDeviceAdapter != null) {
+                        Integer num3 = transferSubDeviceFragment.position;
+                        // position must be set; a null value throws before the list is changed.
+                        Intrinsics.checkNotNull(num3);
+                        int intValue = num3.intValue();
+                        transferSubDeviceAdapter.beanList.set(intValue, addNowDevice2);
+                        // This refreshes the whole list, not just the replaced row.
+                        transferSubDeviceAdapter.notifyDataSetChanged();
+                        return;
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("deviceAdapter");
+                    throw null;
+                }
+                default:
+                    // Every id not matched above, including 10 and any negative value, ends here,
+                    // so target must be a FirebaseMessaging instance and payload a PushCallback.
+                    FirebaseMessaging.j((FirebaseMessaging) target, (PushCallback) payload);
+                    return;
+            }
+        } catch (InterruptedException e) {
+            // Only the Thread.sleep calls in cases 17, 18, 21 and 22 throw InterruptedException.
+            // run() cannot declare a checked exception, so it is rethrown unchecked instead. The
+            // outer throw never executes; it only tells the compiler this path ends.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased at runtime, so the original exception object propagates
+        // unchanged. At the call site T is inferred as RuntimeException, so callers need no throws
+        // clause.
+        throw (T) thrown;
+    }
+}

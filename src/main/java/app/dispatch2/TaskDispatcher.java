@@ -1,0 +1,565 @@
+package app.dispatch2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Range;
+import android.view.Surface;
+
+import androidx.camera.view.TextureViewImpl;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.AddMainDeviceResponse;
+import com.lorrotor.homgar.api.http.response.LangConfigResponse;
+import com.lorrotor.homgar.api.http.response.LogResponse;
+import com.lorrotor.homgar.api.http.response.ParamVerResponse;
+import com.lorrotor.homgar.api.http.response.TimezoneResponse;
+import com.lorrotor.homgar.api.http.response.base.BaseResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.BleDeviceInfo;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.LanguageBean;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.NetTimezone;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.bean.User;
+import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.msg.Action;
+import com.lorrotor.homgar.msg.EventMsg;
+import com.lorrotor.homgar.service.BleService;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+
+import java.util.ArrayList;
+import java.util.NoSuchElementException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.capture.CompleterConsumer;
+import app.dialog.MiscUtils;
+import app.data.store.CountryDbManager;
+import app.data.store.LocalDataStore;
+import app.data.store.TimezoneWriter;
+import app.database.query.DatabaseHelper;
+import app.device.AccountVerifyPresenter;
+import app.device.AttributeReportPresenter;
+import app.device.BleConnectionPresenter;
+import app.device.DeviceNetworkPresenter;
+import app.device.EventStoreHelper;
+import app.device.HomeCreatePresenter;
+import app.device.LanguagePresenter;
+import app.device.LanguageUpdatePresenter;
+import app.device.LogUploadPresenter2;
+import app.device.ResetPasswordPresenter;
+import app.device.SubDevicePresenter;
+import app.device.mvp.BleDeviceView;
+import app.device.mvp.DeviceNetworkView;
+import app.device.mvp.EmailUpdateView;
+import app.device.mvp.HomeCreateCallback;
+import app.device.mvp.LanguageView;
+import app.device.mvp.ResetPasswordView;
+import app.device.mvp.RetrieveVerifyCodeView;
+import app.device.mvp.SubDeviceStateView;
+import app.device.mvp.SubDeviceView;
+import app.device.mvp.TimezoneView;
+import app.handler.CameraLogger;
+import app.handler.CameraRange;
+import app.handler.ZoomValue;
+import app.helpers.AppUtils;
+import app.text.Logger;
+import app.text.PreferenceDelegate;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.ui.adapter.UtilityHelper;
+import app.ui.adapter.ViewUtilsKt;
+import common.Defaults;
+import encoding.Encoding;
+import event.EventBus;
+import futures.CompleterSource;
+import guard.SynchronizationGuard;
+import internal.Intrinsics;
+import internal.ObjectRef;
+import persistence.EventStore;
+import presenter.BasePresenter;
+import presenter.BaseView;
+import reactive.Consumer;
+import reflect.KProperty;
+import scheduling.EventUploader;
+import tasks.Task;
+import tasks.TaskContinuation;
+import transport.TransportContext;
+import util.ExceptionUtil;
+
+/**
+ * One callback class for many uses. The kind picks which body runs, and owner and argument are
+ * cast to whatever that body expects. Building an instance with a kind that doesn't match its
+ * owner and argument fails with ClassCastException. The then, execute and apply methods ignore the
+ * kind.
+ */
+public final class TaskDispatcher implements CompleterSource.CompletionCallback, Consumer, SynchronizationGuard.CriticalSection, EventStore.EventStoreListener, TaskContinuation {
+
+    public final int kind;
+
+    public final Object owner;
+
+    public final Object argument;
+
+    public TaskDispatcher(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.owner = obj;
+        this.argument = obj2;
+    }
+
+    @Override
+    public final Object then(Task task) {
+        return FcmBroadcastProcessor.d((Context) this.owner, (Intent) this.argument, task);
+    }
+
+    @Override
+    public final Object execute() {
+        EventUploader uploader = (EventUploader) this.owner;
+        // The owner must be an EventUploader and the argument a TransportContext.
+        return uploader.eventStore.hasPendingEventsFor((TransportContext) this.argument);
+    }
+
+    @Override
+    public final String describe(CompleterSource.Completer completer) {
+        // Only kinds 0 and 1 are matched here; any other kind takes the surface branch. The
+        // returned string labels the completer.
+        switch (this.kind) {
+            case 0:
+                ZoomController zoomController = (ZoomController) this.owner;
+                ZoomValue zoomValue = (ZoomValue) this.argument;
+                // The zoom is applied on the controller's executor, and the completer is finished
+                // there, not in this call.
+                zoomController.executor.execute(new ZoomTask(zoomController, completer, zoomValue, 0));
+                return "setZoomRatio";
+            case 1:
+                AtomicReference atomicReference = (AtomicReference) this.owner;
+                String str = (String) this.argument;
+                Range<Integer> range = CameraRange.defaultRange;
+                // The completer is stored so it can be completed from outside later. Its label is
+                // the given string with "-cancellation" appended.
+                atomicReference.set(completer);
+                return str + "-cancellation";
+            default:
+                TextureViewImpl textureView = (TextureViewImpl) this.owner;
+                Surface surface = (Surface) this.argument;
+                CameraLogger.debug("TextureViewImpl", "Surface set on Preview.");
+                // The surface is handed on with the main-thread executor, and the result reaches
+                // the completer through the consumer.
+                textureView.h.b(surface, Defaults.mainThreadExecutor(), new CompleterConsumer(completer, 4));
+                return "provideSurface[request=" + textureView.h + " surface=" + surface + "]";
+        }
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // Kinds 3 to 12 are matched; every other value, including 0 to 2, runs the default branch.
+        switch (this.kind) {
+            case 3:
+                AttributeReportPresenter attributeReportPresenter = (AttributeReportPresenter) this.owner;
+                BleDeviceInfo bleDeviceInfo = (BleDeviceInfo) this.argument;
+                Optional optional = (Optional) obj;
+
+                Intrinsics.checkNotNullParameter(attributeReportPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(bleDeviceInfo, "$info");
+
+                int i = 0;
+
+                AddMainDeviceResponse response = (AddMainDeviceResponse) optional.get();
+                MainDevice device = response.getDevice();
+                device.setEnabled(1);
+                Business business;
+                // Removes every entry with the new device's did. The index advances only when
+                // nothing was removed, because a removal shifts the next entry into the same slot.
+                // For example, [A, B, A] with did A becomes [B], and the add below gives [B, A'],
+                // so exactly one entry remains for that did, at the end.
+                while (true) {
+                    business = Business.INSTANCE;
+                    if (i >= business.getDeviceList().size()) {
+                        break;
+                    }
+                    Object obj2 = business.getDeviceList().get(i);
+                    Intrinsics.checkNotNullExpressionValue(obj2, "Business.deviceList[index]");
+                    MainDevice mainDevice = (MainDevice) obj2;
+                    if (Intrinsics.areEqual(mainDevice.getDid(), response.getDevice().getDid())) {
+                        business.getDeviceList().remove(mainDevice);
+                    } else {
+                        i++;
+                    }
+                }
+                business.getDeviceList().add(device);
+                // The device is cached only after the in-memory list holds it.
+                attributeReportPresenter.cache.saveDevice(device);
+
+                Home mHome = business.getMHome();
+                // A missing current home is not cached, but the sub info is still refreshed.
+                if (mHome != null) {
+                    attributeReportPresenter.cache.saveHome(mHome);
+                }
+                business.setSubInfo();
+                if (business.getMHome() != null) {
+                    Home mHome2 = business.getMHome();
+                    // The local home is current when the server version is exactly one ahead
+                    boolean isNextVersion = false;
+                    if (mHome2 != null) {
+                        Long homeVersion = mHome2.getHomeVersion();
+                        // With a server version of 8 and a local version of 7, this is true. A
+                        // null local version is always false and leads to the full refresh below.
+                        isNextVersion = homeVersion != null && response.getHomeVersion() - 1L == homeVersion.longValue();
+                    }
+                    if (isNextVersion) {
+                        EventMsg entity = EventMsgFactory.createMsg("multi");
+                        entity.setAction(Action.UPDATE_HOME_FRAGMENT);
+                        EventBus.getDefault().post(entity);
+                        business.updateCurrentHomeParamVer(response.getHomeVersion());
+                    } else {
+                        EventMsg entity2 = UtilityHelper.createTargetMsg("HomeFragment");
+                        ViewUtilsKt.setActionAndPost(entity2, Action.UPDATE_HOME, entity2);
+                    }
+                }
+                BleDeviceView bleDeviceView = attributeReportPresenter.view;
+                if (bleDeviceView != null) {
+                    String did = bleDeviceInfo.getDid();
+                    // Throws if the did is null, but only after the caches and the list have been
+                    // updated.
+                    Intrinsics.checkNotNull(did);
+                    bleDeviceView.onMainDeviceAdded(did);
+                }
+                return;
+            case 4:
+                BasePresenter deviceNetworkPresenter = (DeviceNetworkPresenter) this.owner;
+                String iotId = (String) this.argument;
+                Throwable th = (Throwable) obj;
+
+                Intrinsics.checkNotNullParameter(deviceNetworkPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(iotId, "$iotId");
+
+                BaseView networkView = (DeviceNetworkView) deviceNetworkPresenter.view;
+                if (networkView != null) {
+                    networkView.hideLoading();
+                }
+                // API errors are logged with their display message; any other error goes to the
+                // generic exception logger.
+                if (th instanceof ApiException) {
+                    String tag3 = deviceNetworkPresenter.tag;
+                    String s = AppUtils.newBuilderWith("添加失败： ")
+                            .append(((ApiException) th).getDisplayMessage()).toString();
+                    Logger.logError(tag3, s);
+                } else {
+                    MiscUtils.logException(th, Logger.instance, deviceNetworkPresenter.tag);
+                }
+                // The view is read again rather than reused, so a view detached in the meantime
+                // (null) is skipped.
+                DeviceNetworkView networkView2 = (DeviceNetworkView) deviceNetworkPresenter.view;
+                if (networkView2 != null) {
+                    networkView2.onAddDeviceFailed(iotId);
+                }
+                return;
+            case 5:
+                BasePresenter homeCreatePresenter = (HomeCreatePresenter) this.owner;
+                Home home = (Home) this.argument;
+                Throwable th2 = (Throwable) obj;
+
+                Intrinsics.checkNotNullParameter(homeCreatePresenter, "$this_run");
+                Intrinsics.checkNotNullParameter(home, "$home");
+
+                BaseView homeCreateView = (HomeCreateCallback) homeCreatePresenter.view;
+                if (homeCreateView != null) {
+                    homeCreateView.hideLoading();
+                }
+                if (th2 instanceof ApiException) {
+                    EventMsgFactory.logApiError((ApiException) th2, Logger.instance, homeCreatePresenter.tag);
+                } else {
+                    MiscUtils.logException(th2, Logger.instance, homeCreatePresenter.tag);
+                }
+
+                HomeCreateCallback homeCreateCallback2 = (HomeCreateCallback) homeCreatePresenter.view;
+                if (homeCreateCallback2 != null) {
+                    homeCreateCallback2.onCreateHomeFailed(home);
+                }
+                return;
+            case 6:
+                SubDevicePresenter subDevicePresenter = (SubDevicePresenter) this.owner;
+                SubDevice subDevice = (SubDevice) this.argument;
+                Optional optional2 = (Optional) obj;
+
+                Intrinsics.checkNotNullParameter(subDevicePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(subDevice, "$device");
+
+                BaseView subDeviceStateView = (SubDeviceStateView) subDevicePresenter.view;
+                if (subDeviceStateView != null) {
+                    subDeviceStateView.hideLoading();
+                }
+                ParamVerResponse paramVerResponse = (ParamVerResponse) optional2.get();
+                boolean z = false;
+                Business business2 = Business.INSTANCE;
+                Home mHome3 = business2.getMHome();
+                if (mHome3 != null) {
+                    Long homeVersion3 = mHome3.getHomeVersion();
+                    // The same one-ahead rule applies: a server version of 12 needs a local
+                    // version of 11.
+                    long homeVersion4 = paramVerResponse.getHomeVersion() - 1;
+                    if (homeVersion3 != null && homeVersion3 == homeVersion4) {
+                        z = true;
+                    }
+                }
+                if (z) {
+                    String mid = subDevice.getMid();
+                    // A null mid becomes an empty key. If no main device matches, only the device
+                    // save is skipped and the home update still runs.
+                    if (mid == null) {
+                        mid = "";
+                    }
+                    MainDevice mainDevice2 = business2.getMainDevice(mid);
+                    if (mainDevice2 != null) {
+                        mainDevice2.setSubDevice(subDevice);
+                        LocalDataStore.saveMainDevice(mainDevice2);
+                        business2.updateMainDevice(mainDevice2);
+                    }
+
+                    Home mHome4 = UtilityHelper.updateHomeVersion(paramVerResponse, business2);
+                    if (mHome4 != null) {
+                        // Only a non-null home returned by the version update is cached.
+                        subDevicePresenter.paramCache.saveHome(mHome4);
+                    }
+                    EventMsg entity3 = EventMsgFactory.createMsg("multi");
+                    ViewUtilsKt.setActionAndPost(entity3, Action.UPDATE_HOME_FRAGMENT, entity3);
+                } else {
+                    // On a version gap, the sub device is not merged locally; the home fragment
+                    // reloads instead.
+                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
+                }
+                SubDeviceStateView subDeviceStateView2 = (SubDeviceStateView) subDevicePresenter.view;
+                if (subDeviceStateView2 != null) {
+                    subDeviceStateView2.onSubDeviceSaved();
+                    return;
+                }
+                return;
+            case 7:
+                LanguagePresenter languagePresenter = (LanguagePresenter) this.owner;
+                LanguageBean languageBean = (LanguageBean) this.argument;
+                BaseResponse baseResponse = (BaseResponse) obj;
+
+                KProperty<Object>[] kPropertyArr2 = LanguagePresenter.properties;
+                Intrinsics.checkNotNullParameter(languagePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(languageBean, "$languageBean");
+                LangConfigResponse langConfigResponse = (LangConfigResponse) baseResponse.getData();
+                if (langConfigResponse != null) {
+                    languagePresenter.syncLanguage(languageBean, langConfigResponse, true);
+                } else {
+                    BaseView languageView = (LanguageView) languagePresenter.view;
+                    if (languageView != null) {
+                        languageView.showError(TextManager.TextLookup.getString(StringKey.UNKNOWN_ERROR));
+                    }
+                }
+                return;
+            case 8:
+                BasePresenter resetPasswordPresenter = (ResetPasswordPresenter) this.owner;
+                String account = (String) this.argument;
+                Optional optional3 = (Optional) obj;
+
+                Intrinsics.checkNotNullParameter(resetPasswordPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(account, "$account");
+
+                BaseView resetPasswordView = (ResetPasswordView) resetPasswordPresenter.view;
+                if (resetPasswordView != null) {
+                    resetPasswordView.hideLoading();
+                }
+
+                // The account is recorded before the view is told the reset succeeded.
+                Business.INSTANCE.setLastAccount(account);
+
+                ResetPasswordView resetPasswordView2 = (ResetPasswordView) resetPasswordPresenter.view;
+                if (resetPasswordView2 != null) {
+                    resetPasswordView2.onResetSuccess();
+                    return;
+                }
+                return;
+            case 9:
+                BasePresenter languageUpdatePresenter = (LanguageUpdatePresenter) this.owner;
+                PreferenceDelegate zoneVersion = (PreferenceDelegate) this.argument;
+                Optional optional4 = (Optional) obj;
+
+                KProperty<Object>[] kPropertyArr4 = LanguageUpdatePresenter.properties;
+                Intrinsics.checkNotNullParameter(languageUpdatePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(zoneVersion, "$zoneVersion$delegate");
+                TimezoneResponse timezoneResponse = (TimezoneResponse) optional4.get();
+                // An empty version string leaves the stored timezone version as it was.
+                if (timezoneResponse.getVersion().length() > 0) {
+                    String version = timezoneResponse.getVersion();
+                    zoneVersion.setValue(LanguageUpdatePresenter.properties[9], version);
+                }
+                ArrayList<NetTimezone> zone = timezoneResponse.getZone();
+                // A null or empty zone list skips the database write, but the view is still
+                // notified.
+                if (zone != null && !zone.isEmpty()) {
+                    // The region service is created lazily, reusing an existing instance when one
+                    // is present. A missing app context throws instead.
+                    if (LocalDataStore.regionService == null) {
+                        Context context = LocalDataStore.appContext;
+                        if (context == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                            throw null;
+                        }
+                        CountryDbManager existing = CountryDbManager.instance;
+                        LocalDataStore.regionService = existing == null ? new CountryDbManager(context) : existing;
+                    }
+                    CountryDbManager regionService = LocalDataStore.regionService;
+                    if (regionService != null) {
+                        DatabaseHelper helper = regionService.helper;
+                        if (helper != null) {
+                            // All zones are written inside one transaction.
+                            helper.runTransaction(new TimezoneWriter(zone));
+                        }
+                    }
+                }
+                TimezoneView timezoneView = (TimezoneView) languageUpdatePresenter.view;
+                if (timezoneView != null) {
+                    timezoneView.onTimezoneUpdated();
+                    return;
+                }
+                return;
+            case 10:
+                LogUploadPresenter2 logUploadPresenter2 = (LogUploadPresenter2) this.owner;
+                String string = (String) this.argument;
+                Optional optional5 = (Optional) obj;
+
+                KProperty<Object>[] kPropertyArr5 = LogUploadPresenter2.properties;
+                Intrinsics.checkNotNullParameter(logUploadPresenter2, "this$0");
+                Intrinsics.checkNotNullParameter(string, "$string");
+                BaseView emailUpdateView = (EmailUpdateView) logUploadPresenter2.view;
+                if (emailUpdateView != null) {
+                    emailUpdateView.hideLoading();
+                }
+                int i2 = 0;
+
+                // The key is per user: a uid of 42 gives "42-log_upload", with a default of 0.
+                String key5 = Business.INSTANCE.getUID() + "-log_upload";
+                PreferenceDelegate delegate = new PreferenceDelegate(key5, i2);
+                // A missing log response is logged and the stored value is reset to 0, so the
+                // email update below still goes ahead.
+                try {
+                    int log = ((LogResponse) optional5.get()).getLog();
+                    delegate.setValue(LogUploadPresenter2.properties[0], log);
+                } catch (NoSuchElementException e) {
+                    String tag5 = logUploadPresenter2.tag;
+                    String msg2 = ExceptionUtil.getStackTraceString(e);
+                    Logger.logError(tag5, msg2);
+                    delegate.setValue(LogUploadPresenter2.properties[0], i2);
+                }
+                Business business3 = Business.INSTANCE;
+                User mUser = business3.getMUser();
+                if (mUser != null) {
+                    // The temporary email is set and saved only when a user is loaded.
+                    mUser.setTmpEmail(string);
+                }
+                User mUser2 = business3.getMUser();
+                if (mUser2 != null) {
+                    LocalDataStore.saveUser(mUser2);
+                }
+
+                EmailUpdateView emailUpdateView2 = logUploadPresenter2.view;
+                if (emailUpdateView2 != null) {
+                    emailUpdateView2.onEmailUpdated();
+                    return;
+                }
+                return;
+            case 11:
+                BasePresenter basePresenter = (BleConnectionPresenter) this.owner;
+                SubDevice subDevice2 = (SubDevice) this.argument;
+                Throwable th3 = (Throwable) obj;
+
+                Intrinsics.checkNotNullParameter(basePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(subDevice2, "$subDevice");
+
+                String string2;
+                // API errors pass their display message to the view; any other error passes the
+                // localized unknown-error text.
+                if (th3 instanceof ApiException) {
+                    String tag6 = basePresenter.tag;
+                    ApiException exception = (ApiException) th3;
+                    String s2 = AppUtils.newBuilderWith("添加失败： ")
+                            .append(exception.getDisplayMessage()).toString();
+                    Logger.logError(tag6, s2);
+                    string2 = exception.getDisplayMessage();
+                } else {
+                    MiscUtils.logException(th3, Logger.instance, basePresenter.tag);
+                    string2 = TextManager.TextLookup.getString(StringKey.UNKNOWN_ERROR);
+                }
+                SubDeviceView subDeviceView = (SubDeviceView) basePresenter.view;
+                if (subDeviceView != null) {
+                    subDeviceView.onSubDeviceWithName(subDevice2, string2);
+                    return;
+                }
+                return;
+            case 12:
+                BasePresenter accountVerifyPresenter = (AccountVerifyPresenter) this.owner;
+                String code = (String) this.argument;
+                Optional optional6 = (Optional) obj;
+
+                Intrinsics.checkNotNullParameter(accountVerifyPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(code, "$code");
+
+                BaseView retrieveVerifyCodeView = (RetrieveVerifyCodeView) accountVerifyPresenter.view;
+                if (retrieveVerifyCodeView != null) {
+                    retrieveVerifyCodeView.hideLoading();
+                }
+
+                RetrieveVerifyCodeView retrieveVerifyCodeView3 = (RetrieveVerifyCodeView) accountVerifyPresenter.view;
+                if (retrieveVerifyCodeView3 != null) {
+                    // The code is passed on only after loading is hidden.
+                    retrieveVerifyCodeView3.onCodeVerified(code);
+                    return;
+                }
+                return;
+            default:
+                // The owner must be a BleService.EventSubmitter and the argument an ObjectRef
+                // holding an ArrayList of requests.
+                BleService.EventSubmitter eventSubmitter = (BleService.EventSubmitter) this.owner;
+                ObjectRef objectRef = (ObjectRef) this.argument;
+                Optional optional7 = (Optional) obj;
+
+                Intrinsics.checkNotNullParameter(eventSubmitter, "this$0");
+                Intrinsics.checkNotNullParameter(objectRef, "$requestList");
+                // The requests are stored first; submission starts only after a one-second pause
+                // that blocks the calling thread.
+                HomGarDbHelper.Companion.getInstance(eventSubmitter.context).insertRequests((ArrayList) objectRef.element);
+
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException interrupted) {
+                    // The interruption is rethrown as-is even though accept declares no checked
+                    // exceptions, and submitEvents is then skipped.
+                    throw sneakyThrow(interrupted);
+                }
+                eventSubmitter.submitEvents();
+                return;
+        }
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        EventStore eventStore = (EventStore) this.owner;
+        TransportContext transportContext = (TransportContext) this.argument;
+        SQLiteDatabase database = (SQLiteDatabase) obj;
+        Encoding encoding = EventStore.defaultEncoding;
+        Long r = EventStore.getTransportContextId(database, transportContext);
+        // A context with no stored id has no events, so false is returned without querying the
+        // events table.
+        if (r == null) {
+            return Boolean.FALSE;
+        }
+        // LIMIT 1 only checks whether any row exists, so the query never reads more than one row.
+        return (Boolean) EventStore.tryWithCursor(eventStore.getDb().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[]{r.toString()}), new EventStoreHelper(6));
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased at runtime, so the original exception propagates unchanged. The
+        // method never returns; its return type only lets callers write a throw statement.
+        throw (T) thrown;
+    }
+}

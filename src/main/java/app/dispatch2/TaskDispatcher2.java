@@ -1,0 +1,702 @@
+package app.dispatch2;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import androidx.camera.view.RotationProvider;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.exception.ApiException;
+import com.lorrotor.homgar.api.http.response.LogResponse;
+import com.lorrotor.homgar.api.http.response.SearchDeviceResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.msg.Action;
+import com.lorrotor.homgar.msg.EventMsg;
+import com.lorrotor.homgar.presenter.EventPresenter;
+
+import java.util.NoSuchElementException;
+
+import app.text.Logger;
+import app.text.PreferenceDelegate;
+import app.text.StringKey;
+import app.text.TextManager;
+import errors.ExceptionUtil;
+import helpers.ThrowableLogging;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
+import messaging.MsgBuilder;
+import messaging.MsgDispatcher;
+import models.DeviceBean;
+import app.device.callback.LastEventTimeProps;
+import app.device.ClientPresenter3;
+import app.device.DeviceConfigPresenter;
+import app.device.DeviceNetworkPresenter;
+import app.device.DevicePresenter2;
+import app.device.DeviceSettingsPresenter;
+import app.device.HomeLoader;
+import app.device.HomgarClientPresenter;
+import app.device.InviteHomePresenter;
+import app.device.LanguagePresenter;
+import app.device.LogUploadPresenter;
+import app.device.LogUploadPresenter3;
+import app.device.MemberRightController;
+import app.device.SoftUpdatePresenter;
+import app.device.SoftUpdatePresenter2;
+import app.device.StatisticsPresenter;
+import app.device.SubDeviceParamPresenter;
+import app.device.SubDevicePresenter;
+import app.device.SubDevicePresenter5;
+import app.device.SubDevicePresenter6;
+import app.device.SubDeviceStatusPresenter;
+import app.device.SubDeviceUpdatePresenter;
+import app.device.TokenClientPresenter;
+import app.device.VerifyCodePresenter;
+import app.data.store.HomeInfoCleanup;
+import app.data.store.LocalDataStore;
+import app.device.mvp.BindVerifyCodeView;
+import views.ClientView;
+import app.device.mvp.ControllerSettingsView;
+import app.device.mvp.DeviceDeleteView;
+import views.DeviceRefreshView;
+import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.DeviceView;
+import views.EventView;
+import app.device.mvp.HomeManagementView;
+import app.device.mvp.HomeSettingsView;
+import app.device.mvp.LanguageView;
+import app.device.mvp.LoadingView;
+import views.LogUploadView;
+import views.MemberRightView;
+import views.MemberView;
+import app.device.mvp.ParamUpdateView;
+import views.ParamView;
+import views.SearchView;
+import views.SoftUpdateView;
+import app.device.mvp.SubDeviceDeleteView;
+import views.SubDeviceSettingsView;
+import views.TokenView;
+
+/**
+ * Shared callback for several futures and presenters; {@code kind} selects which one runs.
+ */
+public final class TaskDispatcher2 implements s.v_2.b_2, a1.b_2.c, RotationProvider.b_2, nh.b_2 {
+    /**
+     * Fixed at construction. It selects both the callback branch and the type the target is cast
+     * to.
+     */
+    public final int kind;
+
+    public final Object target;
+
+    /**
+     * The kind fixes which branch runs and what runtime type target must have. A mismatch is not
+     * detected here; it surfaces as a ClassCastException only when the callback fires.
+     */
+    public TaskDispatcher2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Attaches the completer to the target and returns a descriptive label. Kinds 1 and 3 hand the
+     * completer to a task on an executor, so this returns before that work runs. Kind 2 and the
+     * default only store it for later completion.
+     */
+    @Override
+    public final String a(a1.b_2.a_2 completer) {
+        switch (this.kind) {
+            case 1: {
+                u.c captureController = (u.c) this.target;
+                captureController.d.execute(new DispatchTask(captureController, 5, completer));
+                return "addCaptureRequestOptions";
+            }
+            case 2:
+                ((x.x_2) this.target).e = completer;
+                return "CaptureCompleteFuture";
+            case 3: {
+                y.f1_2 task = (y.f1_2) this.target;
+                a8.c.A().execute(new DispatchTask(task, 8, completer));
+                // The label embeds SystemClock.uptimeMillis() at attach time, for example "<task>
+                // [fetch@123456]". Two attaches of the same task therefore get different labels.
+                return task + " [fetch@" + SystemClock.uptimeMillis() + "]";
+            }
+            // Any kind other than 1, 2 and 3 lands here, so the target must be an l0.i0_2 or the
+            // cast throws ClassCastException.
+            default: {
+                l0.i0_2 releasedFuture = (l0.i0_2) this.target;
+                releasedFuture.k = completer;
+                return "ReleasedFuture " + releasedFuture;
+            }
+        }
+    }
+
+    /**
+     * The argument's type depends on the kind. Kinds 6, 7, 11, 25 and 27 take an Optional result,
+     * and kind 9 takes a DeviceBean. Every other kind takes a Throwable, and a wrong type throws
+     * ClassCastException at the cast.
+     */
+    @Override
+    public final void accept(Object it) {
+        // Boxed default for the log_upload preference in kind 27, used both as its initial value
+        // and as the value stored when the response is empty.
+        Integer zero = 0;
+        switch (this.kind) {
+            case 6: {
+                // The Optional's content is not read; success only hides loading and refreshes the
+                // view.
+                LogUploadPresenter logUploadPresenter = (LogUploadPresenter) this.target;
+                Optional optional = (Optional) it;
+                KProperty<Object>[] delegatedProperties = LogUploadPresenter.$$delegatedProperties;
+                LogUploadView view = logUploadPresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                LogUploadView refreshedView = logUploadPresenter.view;
+                if (refreshedView != null) {
+                    refreshedView.refreshView();
+                }
+                return;
+            }
+            case 7: {
+                SubDevicePresenter5 subDevicePresenter5 = (SubDevicePresenter5) this.target;
+                Optional optional = (Optional) it;
+                SearchView view = subDevicePresenter5.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                // Loading is already hidden before the response is read. Nothing here catches an
+                // exception from get(), so in that case showSearchTime is not reached.
+                SearchDeviceResponse response = (SearchDeviceResponse) optional.get();
+                SearchView searchView = subDevicePresenter5.view;
+                if (searchView != null) {
+                    searchView.showSearchTime(response.getTime());
+                }
+                return;
+            }
+            case 8: {
+                DeviceConfigPresenter deviceConfigPresenter = (DeviceConfigPresenter) this.target;
+                Throwable error = (Throwable) it;
+                // Only the fixed text reaches the log, and no view is updated on this error.
+                Logger.logError(deviceConfigPresenter.tag, "ApConfig error");
+                return;
+            }
+            case 9: {
+                DeviceNetworkPresenter deviceNetworkPresenter = (DeviceNetworkPresenter) this.target;
+                DeviceBean deviceBean = (DeviceBean) it;
+                // The device is passed to the view without a null check on the bean itself.
+                DeviceRefreshView deviceRefreshView = deviceNetworkPresenter.view;
+                if (deviceRefreshView != null) {
+                    deviceRefreshView.showDevice(deviceBean);
+                }
+                return;
+            }
+            case 10: {
+                VerifyCodePresenter verifyCodePresenter = (VerifyCodePresenter) this.target;
+                Throwable error = (Throwable) it;
+                // Common error handling, shared by kinds 12, 13, 14, 17, 19, 21, 22, 28 and the
+                // default. Loading is hidden first so the spinner stops on every path. An
+                // ApiException shows its display message, while any other throwable is logged and
+                // the generic UNKNOWN_ERROR text is shown. The view field is read again before
+                // each use, so each call is skipped on its own if the field is null at that
+                // moment.
+                BindVerifyCodeView view = verifyCodePresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    BindVerifyCodeView errorView = verifyCodePresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, verifyCodePresenter.tag);
+                    BindVerifyCodeView fallbackView = verifyCodePresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 11: {
+                ClientPresenter3 clientPresenter3 = (ClientPresenter3) this.target;
+                Optional optional = (Optional) it;
+                Logger.logDebug(clientPresenter3.tag, "");
+                ClientView view = clientPresenter3.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                ClientView clientView = clientPresenter3.view;
+                if (clientView != null) {
+                    // Loading is hidden before get() is called, so the spinner is gone even if
+                    // reading the client id throws.
+                    clientView.showClientId(optional.get().toString());
+                }
+                return;
+            }
+            case 12: {
+                TokenClientPresenter tokenClientPresenter = (TokenClientPresenter) this.target;
+                Throwable error = (Throwable) it;
+                TokenView view = tokenClientPresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    TokenView errorView = tokenClientPresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, tokenClientPresenter.tag);
+                    TokenView fallbackView = tokenClientPresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 13: {
+                SubDevicePresenter6 subDevicePresenter6 = (SubDevicePresenter6) this.target;
+                Throwable error = (Throwable) it;
+                ControllerSettingsView view = subDevicePresenter6.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    ControllerSettingsView errorView = subDevicePresenter6.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, subDevicePresenter6.tag);
+                    ControllerSettingsView fallbackView = subDevicePresenter6.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 14: {
+                SubDevicePresenter subDevicePresenter = (SubDevicePresenter) this.target;
+                Throwable error = (Throwable) it;
+                SubDeviceSettingsView view = subDevicePresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    SubDeviceSettingsView errorView = subDevicePresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, subDevicePresenter.tag);
+                    SubDeviceSettingsView fallbackView = subDevicePresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 15: {
+                // Unlike most error kinds, this one does not hide loading before showing the
+                // error.
+                EventPresenter eventPresenter = (EventPresenter) this.target;
+                Throwable error = (Throwable) it;
+                KProperty<Object>[] delegatedProperties = EventPresenter.properties;
+                if (error instanceof ApiException) {
+                    EventView errorView = eventPresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    String tag = eventPresenter.tag;
+                    // Non-API errors have their stack trace printed, and the logged line does not
+                    // come from the error itself.
+                    error.printStackTrace();
+                    String valueOf = String.valueOf(Unit.INSTANCE);
+                    Logger.logError(tag, valueOf);
+                    EventView fallbackView = eventPresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 16: {
+                SoftUpdatePresenter2 softUpdatePresenter2 = (SoftUpdatePresenter2) this.target;
+                Throwable error = (Throwable) it;
+                LoadingView view = softUpdatePresenter2.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    ApiException apiException = (ApiException) error;
+                    // For code 4004 the localized GATEWAY_BUSY text replaces the server's display
+                    // message. Kind 23 handles the same code by showing nothing at all.
+                    if (apiException.getCode() == 4004) {
+                        LoadingView busyView = softUpdatePresenter2.view;
+                        if (busyView != null) {
+                            StringKey key = StringKey.GATEWAY_BUSY;
+                            busyView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        }
+                    } else {
+                        LoadingView errorView = softUpdatePresenter2.view;
+                        if (errorView != null) {
+                            errorView.showErrorMessage(apiException.getDisplayMessage());
+                        }
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, softUpdatePresenter2.tag);
+                    LoadingView fallbackView = softUpdatePresenter2.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 17: {
+                SubDeviceUpdatePresenter subDeviceUpdatePresenter = (SubDeviceUpdatePresenter) this.target;
+                Throwable error = (Throwable) it;
+                DeviceDeleteView view = subDeviceUpdatePresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    DeviceDeleteView errorView = subDeviceUpdatePresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, subDeviceUpdatePresenter.tag);
+                    DeviceDeleteView fallbackView = subDeviceUpdatePresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 18: {
+                // Errors here are only logged. The view is not touched and the user sees no
+                // message or loading change.
+                SubDeviceStatusPresenter subDeviceStatusPresenter = (SubDeviceStatusPresenter) this.target;
+                Throwable error = (Throwable) it;
+                if (error instanceof ApiException) {
+                    Logger logger = Logger.instance;
+                    String tag = subDeviceStatusPresenter.tag;
+                    ApiErrorLogger.logApiError((ApiException) error, logger, tag);
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, subDeviceStatusPresenter.tag);
+                }
+                return;
+            }
+            case 19: {
+                SubDeviceParamPresenter subDeviceParamPresenter = (SubDeviceParamPresenter) this.target;
+                Throwable error = (Throwable) it;
+                ParamView view = subDeviceParamPresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    ParamView errorView = subDeviceParamPresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, subDeviceParamPresenter.tag);
+                    ParamView fallbackView = subDeviceParamPresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 20: {
+                HomgarClientPresenter homgarClientPresenter = (HomgarClientPresenter) this.target;
+                Throwable error = (Throwable) it;
+                if (error instanceof ApiException) {
+                    Logger logger = Logger.instance;
+                    String tag = homgarClientPresenter.tag;
+                    ApiErrorLogger.logApiError((ApiException) error, logger, tag);
+                } else {
+                    String tag = homgarClientPresenter.tag;
+                    String message = error.getMessage();
+                    Logger.logError(tag, message);
+                }
+                // onRequestFinished runs after logging on both the API and non-API paths.
+                DeviceView deviceView = homgarClientPresenter.view;
+                if (deviceView != null) {
+                    deviceView.onRequestFinished();
+                }
+                return;
+            }
+            case 21: {
+                StatisticsPresenter statisticsPresenter = (StatisticsPresenter) this.target;
+                Throwable error = (Throwable) it;
+                SubDeviceDeleteView view = statisticsPresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    SubDeviceDeleteView errorView = statisticsPresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, statisticsPresenter.tag);
+                    SubDeviceDeleteView fallbackView = statisticsPresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 22: {
+                DevicePresenter2 devicePresenter2 = (DevicePresenter2) this.target;
+                Throwable error = (Throwable) it;
+                DeviceSettingsView2 view = devicePresenter2.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    DeviceSettingsView2 errorView = devicePresenter2.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, devicePresenter2.tag);
+                    DeviceSettingsView2 fallbackView = devicePresenter2.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 23: {
+                SoftUpdatePresenter softUpdatePresenter = (SoftUpdatePresenter) this.target;
+                Throwable error = (Throwable) it;
+                SoftUpdateView view = softUpdatePresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    ApiException apiException = (ApiException) error;
+                    // 4004 is not reported to the user here
+                    if (apiException.getCode() != 4004) {
+                        SoftUpdateView errorView = softUpdatePresenter.view;
+                        if (errorView != null) {
+                            errorView.showErrorMessage(apiException.getDisplayMessage());
+                        }
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, softUpdatePresenter.tag);
+                    SoftUpdateView fallbackView = softUpdatePresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 24: {
+                InviteHomePresenter inviteHomePresenter = (InviteHomePresenter) this.target;
+                Throwable error = (Throwable) it;
+                KProperty<Object>[] delegatedProperties = InviteHomePresenter.properties;
+                HomeManagementView view = inviteHomePresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    HomeManagementView errorView = inviteHomePresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                    // The server's message is shown first. For code 2010 a SYNC_INVITE_NOTICE is
+                    // also posted to "HomeFragment".
+                    if (((ApiException) error).getCode() == 2010) {
+                        EventMsg targetMsg = MsgBuilder.createTargetMsg("HomeFragment");
+                        MsgDispatcher.setActionAndPost(targetMsg, Action.SYNC_INVITE_NOTICE, targetMsg);
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, inviteHomePresenter.tag);
+                    HomeManagementView fallbackView = inviteHomePresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 25: {
+                // Success path for removing a home. Order: hide loading, clean local data, clear
+                // the event record, delete the home in Business, maybe switch homes, clear the
+                // setting home, then refresh the view.
+                HomeLoader homeLoader = (HomeLoader) this.target;
+                Optional optional = (Optional) it;
+                HomeSettingsView homeSettingsView = homeLoader.view;
+                if (homeSettingsView != null) {
+                    homeSettingsView.hideLoading();
+                }
+                Business business = Business.INSTANCE;
+                Home mSettingHome = business.getMSettingHome();
+                if (mSettingHome != null) {
+                    // hid and uid are read before deleteHome, so the cleanup task and the
+                    // preference key still name the home being removed.
+                    String hid = mSettingHome.getHid();
+                    String uid = business.getUID();
+                    // The helper is created lazily, and is also rebuilt when HomGarDbHelper
+                    // reports a platform change, so a stale instance is not reused.
+                    if (LocalDataStore.dbHelper == null || HomGarDbHelper.isPlatformChanged()) {
+                        HomGarDbHelper.Provider provider = HomGarDbHelper.provider;
+                        Context context = LocalDataStore.appContext;
+                        // The helper cannot be built before appContext is assigned; the intrinsic
+                        // call always throws, so the throw null below is never reached.
+                        if (context == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                            throw null;
+                        }
+                        LocalDataStore.dbHelper = provider.getInstance(context);
+                    }
+                    HomGarDbHelper homGarDbHelper = LocalDataStore.dbHelper;
+                    if (homGarDbHelper != null) {
+                        // Cleanup is queued on the helper's executor and runs asynchronously, so
+                        // it may still be running after the preference reset, deleteHome and
+                        // refreshSettings below.
+                        homGarDbHelper.executor.execute(new HomeInfoCleanup(hid, uid, homGarDbHelper));
+                    }
+                    // The key is built from the share target, the UID and the hid. For example,
+                    // target "t", uid "u1" and hid "h9" give "t-u1_h9_event_list_record". Writing
+                    // "" clears the stored event list record for that home.
+                    new PreferenceDelegate<>(business.getSHARE_TARGET() + "-" + business.getUID() + "_" + mSettingHome.getHid()
+                            + "_event_list_record", "").setValue(LastEventTimeProps.delegates[0], "");
+                    business.deleteHome(mSettingHome.getHid());
+                }
+                // The setting home is read again after deleteHome instead of reusing mSettingHome,
+                // so this comparison sees whatever state deleteHome left behind.
+                Home mSettingHome1 = business.getMSettingHome();
+                String settingHid = mSettingHome1 != null ? mSettingHome1.getHid() : null;
+                Home mHome = business.getMHome();
+                // Intrinsics.areEqual treats two nulls as equal, so SWITCH_HOME is also posted
+                // when no setting home is set and no current home is set.
+                if (Intrinsics.areEqual(settingHid, mHome != null ? mHome.getHid() : null)) {
+                    EventMsg targetMsg = MsgBuilder.createTargetMsg("HomeFragment");
+                    MsgDispatcher.setActionAndPost(targetMsg, Action.SWITCH_HOME, targetMsg);
+                }
+                // The setting home is cleared only after the comparison above; clearing it first
+                // would make settingHid always null.
+                business.setMSettingHome(null);
+                HomeSettingsView settingsView = homeLoader.view;
+                if (settingsView != null) {
+                    settingsView.refreshSettings();
+                }
+                return;
+            }
+            case 26: {
+                LanguagePresenter languagePresenter = (LanguagePresenter) this.target;
+                Throwable error = (Throwable) it;
+                KProperty<Object>[] delegatedProperties = LanguagePresenter.properties;
+                // The error message is logged before the type check, so non-API errors are logged
+                // twice, once by message and once by their string form.
+                String tag = languagePresenter.tag;
+                String message = error.getMessage();
+                Logger.logError(tag, message);
+                if (error instanceof ApiException) {
+                    LanguageView errorView = languagePresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    Logger.logError(languagePresenter.tag, String.valueOf(error));
+                    LanguageView fallbackView = languagePresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            case 27: {
+                LogUploadPresenter3 logUploadPresenter3 = (LogUploadPresenter3) this.target;
+                Optional optional = (Optional) it;
+                KProperty<Object>[] delegatedProperties = LogUploadPresenter3.properties;
+                Logger.logError(logUploadPresenter3.tag, "setPushId success");
+                // The key is the UID plus "-log_upload"; for example, uid "u1" gives
+                // "u1-log_upload".
+                PreferenceDelegate<Integer> logUpload = new PreferenceDelegate<>(Business.INSTANCE.getUID() + "-log_upload", zero);
+                try {
+                    int log = ((LogResponse) optional.get()).getLog();
+                    logUpload.setValue(LogUploadPresenter3.properties[0], log);
+                } catch (NoSuchElementException ex) {
+                    String tag = logUploadPresenter3.tag;
+                    String stackTrace = ExceptionUtil.stackTraceOf(ex);
+                    Logger.logError(tag, stackTrace);
+                    logUpload.setValue(LogUploadPresenter3.properties[0], zero);
+                }
+                // onPushIdSet runs whether or not a log value was stored.
+                MemberRightView memberRightView = logUploadPresenter3.view;
+                if (memberRightView != null) {
+                    memberRightView.onPushIdSet();
+                }
+                return;
+            }
+            case 28: {
+                MemberRightController memberRightController = (MemberRightController) this.target;
+                Throwable error = (Throwable) it;
+                MemberView view = memberRightController.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    MemberView errorView = memberRightController.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, memberRightController.tag);
+                    MemberView fallbackView = memberRightController.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+            // Every kind not listed above, including 1 to 5 and anything above 28, lands here. The
+            // target must then be a DeviceSettingsPresenter and the argument a Throwable, or the
+            // casts throw ClassCastException.
+            default: {
+                DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter) this.target;
+                Throwable error = (Throwable) it;
+                ParamUpdateView view = deviceSettingsPresenter.view;
+                if (view != null) {
+                    view.hideLoading();
+                }
+                if (error instanceof ApiException) {
+                    ParamUpdateView errorView = deviceSettingsPresenter.view;
+                    if (errorView != null) {
+                        errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
+                    }
+                } else {
+                    ThrowableLogging.logThrowable(error, Logger.instance, deviceSettingsPresenter.tag);
+                    ParamUpdateView fallbackView = deviceSettingsPresenter.view;
+                    if (fallbackView != null) {
+                        StringKey key = StringKey.UNKNOWN_ERROR;
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.dispatch2;
+
+import android.bluetooth.BluetoothGatt;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Build;
+
+import com.lorrotor.homgar.HomgarApp;
+import com.lorrotor.homgar.bean.BleDevice;
+
+import app.device.link.LinkCallback;
+import app.helpers.LogHelpers;
+import app.text.Logger;
+import ble2.BleEventDispatcher;
+import ble2.BleManager;
+import ble2.BleManager2;
+import permission.PermissionHelper;
+import usecase.ConfigSource;
+import usecase.UseCaseOptions;
+
+/**
+ * One runnable for three jobs picked by variant; each variant casts the four Object fields to
+ * different types, so callers must pass them in matching order.
+ */
+public final class TaskRunnable2 implements Runnable {
+    public final int variant;
+    public final Object owner;
+    public final Object device;
+    public final Object extra;
+    public final Object label;
+
+    public TaskRunnable2(Object owner, Object label, Object device, Object extra, int variant) {
+        this.variant = variant;
+        this.owner = owner;
+        this.label = label;
+        this.device = device;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.variant) {
+                // The use case is updated before refresh runs, so the refresh sees the new
+                // options.
+                case 0: {
+                    UseCaseSession useCaseSession = (UseCaseSession) this.owner;
+                    String str = (String) this.label;
+                    UseCaseOptions useCaseOptions = (UseCaseOptions) this.device;
+                    ConfigSource configSource = (ConfigSource) this.extra;
+                    useCaseSession.log("Use case " + str + " UPDATED", (Throwable) null);
+                    useCaseSession.manager.updateUseCase(str, useCaseOptions, configSource);
+                    useCaseSession.refresh();
+                    return;
+                }
+                case 1: {
+                    LinkCallback.Listener listener = (LinkCallback.Listener) this.owner;
+                    CameraCaptureSession cameraCaptureSession = (CameraCaptureSession) this.label;
+                    CaptureRequest captureRequest = (CaptureRequest) this.device;
+                    CaptureFailure captureFailure = (CaptureFailure) this.extra;
+                    listener.callback.onCaptureFailed(cameraCaptureSession, captureRequest, captureFailure);
+                    return;
+                }
+                default: {
+                    BleEventDispatcher manager = (BleManager) this.owner;
+                    BleDevice bleDevice = (BleDevice) this.device;
+                    BluetoothGatt bluetoothGatt = (BluetoothGatt) this.extra;
+                    String str = (String) this.label;
+                    int companionState = BleManager.Companion.state;
+                    // Waits 200 ms before the MTU request; an interrupt here ends the task through
+                    // the rethrow below.
+                    Thread.sleep(200);
+                    boolean mtuRequested = false;
+                    // Below API 31 no runtime check is made; from 31 BLUETOOTH_CONNECT must be
+                    // granted, otherwise mtuRequested stays false and the failure branch runs.
+                    if (Build.VERSION.SDK_INT < 31 || PermissionHelper.check(HomgarApp.Companion.getContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
+                        if (bleDevice.getGatt() != null) {
+                            BluetoothGatt gatt = bleDevice.getGatt();
+                            // requestMtu reports only whether the request was started, not the
+                            // negotiated size.
+                            mtuRequested = gatt != null ? gatt.requestMtu(256) : false;
+                        }
+                    }
+                    Logger logger = Logger.INSTANCE;
+                    String tag = manager.tag;
+                    // Logs the gatt passed in, while the request above uses the device's own gatt.
+                    LogHelpers.appendAndLog(new StringBuilder().append("requestMTU  ").append(bluetoothGatt).append(" ############## result:").append(mtuRequested).append("，对象:"), str, logger, tag);
+                    // Success reports STATE_BT_CONNECTED; with no listener set, nothing is
+                    // reported.
+                    if (mtuRequested) {
+                        BleManager2.BleState bleState = BleManager2.BleState.STATE_BT_CONNECTED;
+                        BleEventDispatcher.BleEventListener bleEventListener = manager.listener;
+                        if (bleEventListener != null) {
+                            bleEventListener.onSearchEvent(bleState, bleDevice);
+                        }
+                    } else {
+                        // On failure nothing happens without a listener; otherwise onConnected is
+                        // called first, then STATE_BT_CONNECT_FAIL is sent after re-reading the
+                        // listener.
+                        BleEventDispatcher.BleEventListener bleEventListener2 = manager.listener;
+                        if (bleEventListener2 != null) {
+                            bleEventListener2.onConnected();
+                            Logger.e(manager.tag, "STATE_BT_CONNECT_FAIL  ####1####，对象:" + str);
+                            BleManager2.BleState bleState2 = BleManager2.BleState.STATE_BT_CONNECT_FAIL;
+                            BleEventDispatcher.BleEventListener bleEventListener22 = manager.listener;
+                            if (bleEventListener22 != null) {
+                                bleEventListener22.onSearchEvent(bleState2, bleDevice);
+                            }
+                        }
+                    }
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Every throwable, including checked ones, leaves run() unchanged rather than wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Always builds the BLE MTU variant.
+     */
+    public TaskRunnable2(BleManager manager, BleDevice bleDevice, BluetoothGatt bluetoothGatt, String str) {
+        this.variant = 2;
+        this.owner = manager;
+        this.device = bleDevice;
+        this.extra = bluetoothGatt;
+        this.label = str;
+    }
+
+    // Rethrows checked exceptions (such as from Thread.sleep) unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

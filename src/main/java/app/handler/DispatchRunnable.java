@@ -1,0 +1,215 @@
+package app.handler;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.rn.modules.OperateModule;
+import com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOStyleFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XStyleFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFStyleFragment;
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PStyleFragment;
+import com.facebook.react.bridge.Callback;
+
+import app.device.mvp.StylePresenter;
+import app.text.DpCodec;
+import app.text.StringKey;
+import app.text.TextManager;
+import app.ui.adapter.UtilityHelper;
+import qi.i_2;
+
+import java.io.IOException;
+
+import sj.h_2$a_2$a;
+
+import app.handler.l1_2;
+
+import y.e2_2;
+
+/* Runs one of several captured actions; kind selects which one and how the three arguments are read. */
+public final class DispatchRunnable implements Runnable {
+
+    /**
+     * Selects the action run() performs: 1 swaps a range and listener on the host, 2 reports an
+     * error to a React Native callback, 3 to 6 save a sub-device style, and any other value
+     * delivers an HTTP-style response.
+     */
+    public final int kind;
+    public final Object target;
+    public final Object firstArg;
+    public final Object secondArg;
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 1:
+                l0.t_2 host = (l0.t_2) this.target;
+                l1_2 cameraRange = (l1_2) this.firstArg;
+                e2_2 listener = (e2_2) this.secondArg;
+                l1_2 previous = host.o;
+                // A previous range gets d() only if it is non-null and its a() returns false.
+                // Otherwise it is replaced without that call.
+                if (!(previous == null || previous.a())) {
+                    host.o.d();
+                }
+                // Both fields are updated before f runs, so the host already holds the new pair
+                // while f executes.
+                host.o = cameraRange;
+                host.p = listener;
+                host.f(cameraRange, listener);
+                return;
+            case 2:
+                OperateModule this_dismissLoading = (OperateModule) this.target;
+                i_2.f(this_dismissLoading, "this$0");
+                DpCodec.OrderCode errType = (DpCodec.OrderCode) this.firstArg;
+                i_2.f(errType, "$errType");
+                Callback callback = (Callback) this.secondArg;
+                i_2.f(callback, "$callback");
+                // Loading is dismissed first, for every error type, before any message is shown or
+                // the callback runs.
+                this_dismissLoading.dismissLoading();
+                // This depends on the declaration order of OrderCode. Ordinals 0 and 1 show
+                // offline, 2 and 3 show unknown error, 4 shows no power, and 5 shows the
+                // too-frequent hint. Any other ordinal shows nothing, but the callback still runs,
+                // so reordering the enum changes which message appears.
+                switch (errType.ordinal()) {
+                    case 0:
+                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.DEVICE_OFFLINE);
+                        break;
+                    case 1:
+                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.DEVICE_OFFLINE);
+                        break;
+                    case 2:
+                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.UNKNOWN_ERROR);
+                        break;
+                    case 3:
+                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.UNKNOWN_ERROR);
+                        break;
+                    case 4:
+                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.CONTROLLER_NO_POWER);
+                        break;
+                    case 5:
+                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.FREQUENTLY_OPERATE_HINT);
+                        break;
+                }
+                // The callback always receives a single false argument, whichever message was
+                // shown.
+                Boolean result = Boolean.FALSE;
+                callback.invoke(new Object[]{result});
+                return;
+            case 3:
+                HCS0530THOStyleFragment this_applyClickStatus = (HCS0530THOStyleFragment) this.target;
+                int ignoredFlag = HCS0530THOStyleFragment.FLAG_NONE;
+                i_2.f(this_applyClickStatus, "this$0");
+                SubDevice it = (SubDevice) this.firstArg;
+                i_2.f(it, "$it");
+                String toFormalFileIds = (String) this.secondArg;
+                i_2.f(toFormalFileIds, "$toFormalFileIds");
+                StylePresenter presenter = this_applyClickStatus.getPresenter();
+                Home present2 = Business.INSTANCE.getMHome();
+                String homeId;
+                // A missing home or a null hid is passed as an empty string, never as null.
+                if (present2 == null || (homeId = present2.getHid()) == null) {
+                    homeId = "";
+                }
+                MainDevice mainDevice2 = this_applyClickStatus.mainDevice;
+                String mainId;
+                // A missing main device or a null IoT id is also passed as an empty string.
+                if (mainDevice2 == null || (mainId = mainDevice2.getIotId()) == null) {
+                    mainId = "";
+                }
+                StylePresenter.Defaults.saveSubDeviceStyle(presenter, homeId, mainId, this_applyClickStatus.styleSetting, it, toFormalFileIds);
+                return;
+            case 4:
+                // Cases 4 to 6 repeat case 3 for other fragment types. A change to one save path
+                // probably needs the same change in all four.
+                HCS666FRF_XStyleFragment this_applyClickStatus2 = (HCS666FRF_XStyleFragment) this.target;
+                int ignoredFlag2 = HCS666FRF_XStyleFragment.zeroValue;
+                i_2.f(this_applyClickStatus2, "this$0");
+                SubDevice it2 = (SubDevice) this.firstArg;
+                i_2.f(it2, "$it");
+                String toFormalFileIds2 = (String) this.secondArg;
+                i_2.f(toFormalFileIds2, "$toFormalFileIds");
+                StylePresenter presenter2 = this_applyClickStatus2.getPresenter();
+                Home present3 = Business.INSTANCE.getMHome();
+                String homeId2;
+                if (present3 == null || (homeId2 = present3.getHid()) == null) {
+                    homeId2 = "";
+                }
+                MainDevice mainDevice3 = this_applyClickStatus2.mainDevice;
+                String mainId2;
+                if (mainDevice3 == null || (mainId2 = mainDevice3.getIotId()) == null) {
+                    mainId2 = "";
+                }
+                StylePresenter.Defaults.saveSubDeviceStyle(presenter2, homeId2, mainId2, this_applyClickStatus2.styleSetting, it2, toFormalFileIds2);
+                return;
+            case 5:
+                HCS999FRFStyleFragment this_applyClickStatus3 = (HCS999FRFStyleFragment) this.target;
+                int ignoredFlag3 = HCS999FRFStyleFragment.FLAG_NONE;
+                i_2.f(this_applyClickStatus3, "this$0");
+                SubDevice it3 = (SubDevice) this.firstArg;
+                i_2.f(it3, "$it");
+                String toFormalFileIds3 = (String) this.secondArg;
+                i_2.f(toFormalFileIds3, "$toFormalFileIds");
+                StylePresenter presenter3 = this_applyClickStatus3.getPresenter();
+                Home present4 = Business.INSTANCE.getMHome();
+                String homeId3;
+                if (present4 == null || (homeId3 = present4.getHid()) == null) {
+                    homeId3 = "";
+                }
+                MainDevice mainDevice4 = this_applyClickStatus3.mainDevice;
+                String mainId3;
+                if (mainDevice4 == null || (mainId3 = mainDevice4.getIotId()) == null) {
+                    mainId3 = "";
+                }
+                StylePresenter.Defaults.saveSubDeviceStyle(presenter3, homeId3, mainId3, this_applyClickStatus3.styleSetting, it3, toFormalFileIds3);
+                return;
+            case 6:
+                HCS999FRF_PStyleFragment this_addSubDevice = (HCS999FRF_PStyleFragment) this.target;
+                int ignoredFlag4 = HCS999FRF_PStyleFragment.FLAG_NONE;
+                i_2.f(this_addSubDevice, "this$0");
+                SubDevice it4 = (SubDevice) this.firstArg;
+                i_2.f(it4, "$it");
+                String toFormalFileIds4 = (String) this.secondArg;
+                i_2.f(toFormalFileIds4, "$toFormalFileIds");
+                StylePresenter presenter4 = this_addSubDevice.getPresenter();
+                Home present5 = Business.INSTANCE.getMHome();
+                String homeId4;
+                if (present5 == null || (homeId4 = present5.getHid()) == null) {
+                    homeId4 = "";
+                }
+                MainDevice mainDevice5 = this_addSubDevice.mainDevice;
+                String mainId4;
+                if (mainDevice5 == null || (mainId4 = mainDevice5.getIotId()) == null) {
+                    mainId4 = "";
+                }
+                StylePresenter.Defaults.saveSubDeviceStyle(presenter4, homeId4, mainId4, this_addSubDevice.styleSetting, it4, toFormalFileIds4);
+                return;
+            default:
+                // Delivers the result to the wrapped callback, or a failure if the call was canceled meanwhile.
+                h_2$a_2$a callbackWrapper = (h_2$a_2$a) this.target;
+                sj.d_2 delegateCallback = (sj.d_2) this.firstArg;
+                sj.a0_2 response = (sj.a0_2) this.secondArg;
+                // Cancellation is checked only at delivery time. When canceled, the response is
+                // dropped and b receives the IOException instead.
+                if (callbackWrapper.this$0.b.isCanceled()) {
+                    delegateCallback.b(callbackWrapper.this$0, new IOException("Canceled"));
+                    return;
+                } else {
+                    delegateCallback.c(callbackWrapper.this$0, response);
+                    return;
+                }
+        }
+    }
+
+    /**
+     * kind comes last, after the three captured values, and it decides how run() casts each of
+     * them.
+     */
+    public DispatchRunnable(Object target, Object firstArg, Object secondArg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+    }
+}

@@ -1,0 +1,54 @@
+package app.home.actions;
+
+import android.os.Bundle;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.base.BaseMvpFragment;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+
+import app.device.HomePresenter2;
+
+/**
+ * Passes the given string to the home presenter; after a create-only-home flow,
+ * opens the current home's settings with deletion hidden.
+ */
+public final class HomeCreatedAction extends qi.j_2 implements pi.l_2 {
+
+    public final HomeFragment fragment;
+
+    public HomeCreatedAction(HomeFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        // The argument must be a non-null String. It goes to the presenter before any navigation.
+        String str = (String) o;
+        qi.i_2.f(str, "it");
+        BaseMvpFragment mvpFragment = fragment;
+        HomeFragment.Companion companion = HomeFragment.companion;
+        ((HomePresenter2) mvpFragment.getPresenter()).acceptAgreement(str);
+        Business business = Business.INSTANCE;
+        // The flag is cleared before navigating, so the settings page opens once per
+        // create-only-home flow. With no current home the flag is still cleared and nothing opens.
+        if (business.getCreateOnlyHome()) {
+            business.setCreateOnlyHome(false);
+            Home mHome = business.getMHome();
+            if (mHome != null) {
+                QMUIFragment hostFragment = fragment;
+                Bundle arguments = new Bundle();
+                arguments.putString("HID", mHome.getHid());
+                // Hides the delete option on this settings page, opened by home id.
+                arguments.putBoolean("not_show_delete", true);
+                HomeSettingsFragment fragment2 = new HomeSettingsFragment();
+                fragment2.setArguments(arguments);
+                hostFragment.V2(fragment2);
+            }
+        }
+        return fi.m_2.a;
+    }
+}

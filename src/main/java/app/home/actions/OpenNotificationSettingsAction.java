@@ -1,0 +1,55 @@
+package app.home.actions;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+/**
+ * Action that dismisses the hint dialog and opens the system notification settings screen for the app.
+ */
+public final class OpenNotificationSettingsAction extends qi.j_2 implements pi.l_2 {
+
+    public final HomeFragment fragment;
+
+    public OpenNotificationSettingsAction(HomeFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        HintDialog it = (HintDialog) o;
+        qi.i_2.f(it, "it");
+        // Dismisses the dialog before leaving the app, so it does not remain over the fragment on
+        // return.
+        it.dismiss();
+        Intent intent = new Intent();
+        // NEW_TASK is set before the try, so the fallback intent keeps it too.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            // API 26 and up reads the android.provider.extra keys. Older releases read app_package
+            // and app_uid.
+            if (Build.VERSION.SDK_INT >= 26) {
+                HomeFragment homeFragment = fragment;
+                HomeFragment.Companion companion = HomeFragment.companion;
+                intent.putExtra("android.provider.extra.APP_PACKAGE", homeFragment.getAppContext().getPackageName());
+                intent.putExtra("android.provider.extra.CHANNEL_ID", fragment.getAppContext().getApplicationInfo().uid);
+            } else if (Build.VERSION.SDK_INT <= 25) {
+                HomeFragment homeFragment = fragment;
+                HomeFragment.Companion companion = HomeFragment.companion;
+                intent.putExtra("app_package", homeFragment.getAppContext().getPackageName());
+                intent.putExtra("app_uid", fragment.getAppContext().getApplicationInfo().uid);
+            }
+        } catch (Exception e) {
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            HomeFragment homeFragment = fragment;
+            HomeFragment.Companion companion = HomeFragment.companion;
+            intent.putExtra("package", homeFragment.getAppContext().getPackageName());
+        }
+        fragment.startActivity(intent);
+        return fi.m_2.a;
+    }
+}

@@ -1,0 +1,31 @@
+package app.home.actions;
+
+import com.lorrotor.homgar.ui.fragment.WeatherForecastFragment;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Hint dialog action that reloads the weather data. The dialog argument is null-checked but not
+ * dismissed here.
+ */
+public final class WeatherHintRetryAction extends Lambda implements Function1 {
+    public final WeatherForecastFragment weatherFragment;
+
+    @Override
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
+        WeatherForecastFragment weatherForecastFragment = this.weatherFragment;
+        int i = WeatherForecastFragment.defaultIndex;
+        weatherForecastFragment.loadWeatherData();
+        return Unit.INSTANCE;
+    }
+
+    public WeatherHintRetryAction(WeatherForecastFragment weatherForecastFragment) {
+        super(1);
+        this.weatherFragment = weatherForecastFragment;
+    }
+}

@@ -1,0 +1,53 @@
+package app.module.icon;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.lorrotor.homgar.ui.widget.ModuleView.ModuleView;
+
+import internal.Intrinsics;
+
+/**
+ * Records a tapped position as an offset that the scroll listener later adds back to its base
+ * position.
+ */
+public final class AdapterPositionListener implements ModuleIconAdapter.PositionListener {
+    public final ModuleView moduleView;
+
+    public AdapterPositionListener(ModuleView moduleView2) {
+        this.moduleView = moduleView2;
+    }
+
+    @Override
+    public final void onPositionSelected(int i) {
+        // Taps are ignored while the list is being dragged.
+        if (this.moduleView.showValues) {
+            LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
+            if (linearLayoutManager == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
+                throw null;
+            }
+            // Selecting 7 while N0 returns 4 stores an offset of 3. The offset can be negative,
+            // and only an upper clamp applies.
+            int offset = i - linearLayoutManager.N0();
+            ModuleIconAdapter moduleIconAdapter = this.moduleView.adapter;
+            if (moduleIconAdapter != null) {
+                moduleIconAdapter.previousPosition = offset;
+                moduleIconAdapter.selectedPosition = i;
+                // In a non-empty list, both values are clamped to the last index. An empty list
+                // keeps them unclamped.
+                if (!moduleIconAdapter.modules.isEmpty()) {
+                    if (moduleIconAdapter.selectedPosition > moduleIconAdapter.modules.size() - 1) {
+                        moduleIconAdapter.selectedPosition = moduleIconAdapter.modules.size() - 1;
+                    }
+                    if (moduleIconAdapter.previousPosition > moduleIconAdapter.modules.size() - 1) {
+                        moduleIconAdapter.previousPosition = moduleIconAdapter.modules.size() - 1;
+                    }
+                }
+                moduleIconAdapter.updateSelection();
+                return;
+            }
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
+            throw null;
+        }
+    }
+}

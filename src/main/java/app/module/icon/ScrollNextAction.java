@@ -1,0 +1,57 @@
+package app.module.icon;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrotor.homgar.ui.widget.ModuleView.ModuleView;
+
+import function.Function1;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+import lang.Unit;
+
+/**
+ * Scrolls forward by one past the last position found.
+ */
+public final class ScrollNextAction extends Lambda implements Function1 {
+    public final ModuleView moduleView;
+
+    public ScrollNextAction(ModuleView moduleView2) {
+        super(1);
+        this.moduleView = moduleView2;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        View view = (View) obj;
+        Intrinsics.checkNotNullParameter(view, "it");
+        LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
+        if (linearLayoutManager != null) {
+            View lastView = linearLayoutManager.T0(linearLayoutManager.y() - 1, -1, true, false);
+            // This is -1 when no view is found, which makes the target 0.
+            int lastPosition = lastView == null ? -1 : RecyclerView.o_2.I(lastView);
+            // This only scrolls while the last position is below the last index. With 8 modules
+            // and a last position of 5, it scrolls to 6. An empty list never scrolls.
+            if (lastPosition < this.moduleView.modules.size() - 1) {
+                RecyclerView recyclerView = this.moduleView.recyclerView;
+                if (recyclerView != null) {
+                    int i = lastPosition + 1;
+                    if (i > this.moduleView.modules.size() - 1) {
+                        i = this.moduleView.modules.size() - 1;
+                    }
+                    recyclerView.smoothScrollToPosition(i);
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("rvModule");
+                    throw null;
+                }
+            }
+            return Unit.INSTANCE;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
+        throw null;
+    }
+}

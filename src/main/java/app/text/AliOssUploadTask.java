@@ -1,0 +1,97 @@
+package app.text;
+
+import app.device.ResultHandler;
+import app.device.ScreenEventRouter;
+import app.device3.ErrorLogChain;
+import app.device3.UrlLogChain;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+import com.lorrotor.homgar.api.http.response.base.ResponseTransformer;
+import com.lorrotor.homgar.bean.AliTokenBean;
+import com.lorrotor.homgar.bean.AliossFileNameBean;
+import com.lorrotor.homgar.utils.AliOssUtils$uploadLogFile$1$type$1;
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Uploads a local file to OSS once the remote file name is known. It reuses a cached token when
+ * possible and fetches one otherwise.
+ */
+public final class AliOssUploadTask extends qi.j_2 implements pi.l_2 {
+   /**
+    * Property descriptor used as the preference key for the cached token JSON.
+    * AliTokenResultHandler writes through the same entry.
+    */
+   public static final wi.j_2<Object>[] properties;
+   public final Gson gson;
+   public final String localPath;
+   public final String remoteFileName;
+   public final boolean overwrite;
+   public final pi.l_2<String, fi.m_2> onSuccess;
+   public final pi.l_2<Throwable, fi.m_2> onError;
+
+   static {
+      wi.j_2[] propertyArray = new wi.j_2[1];
+      propertyArray[0] = new qi.l_2(OssUploadHelper.class, "aliTokenInfo", "<v#2>", 0);
+      properties = propertyArray;
+   }
+
+   public AliOssUploadTask(Gson gson, String localPath, String remoteFileName, boolean overwrite, UrlLogChain onSuccess, ErrorLogChain onError) {
+      super(1);
+      this.gson = gson;
+      this.localPath = localPath;
+      this.remoteFileName = remoteFileName;
+      this.overwrite = overwrite;
+      this.onSuccess = onSuccess;
+      this.onError = onError;
+   }
+
+   @Override
+   public final Object invoke(Object fileName) {
+      AliossFileNameBean aliossFileName = (AliossFileNameBean)fileName;
+      qi.i_2.f(aliossFileName, "aliossFileName");
+      qi.y_2<AliTokenBean> aliTokenBean = new qi.y_2<>();
+      Business business = Business.INSTANCE;
+      // The key is scoped by share area, so each area keeps its own token. An empty stored value
+      // means no token is cached.
+      PreferenceDelegate<String> tokenPref = new PreferenceDelegate<>(business.getSHARE_AREA() + "_ali_token", "");
+      wi.j_2<Object>[] tokenProperties = properties;
+      String aliToken = (String)tokenPref.getValue(tokenProperties[0]);
+      // Reuse the cached token while it has not expired
+      if (aliToken.length() > 0) {
+         Type type = new AliOssUtils$uploadLogFile$1$type$1().getType();
+         AliTokenBean cachedBean = (AliTokenBean)this.gson.fromJson((String)tokenPref.getValue(tokenProperties[0]), type);
+         long currentTimeMillis = System.currentTimeMillis();
+         // The server offset is in seconds and is scaled to ms to match the expiration. For
+         // example, an offset of 30 at 1_000_000 ms compares 1_030_000 with the expiration. An
+         // expired token leaves the holder null, which forces a fetch.
+         if (business.getApiTimeDiff() * 1000 + currentTimeMillis < cachedBean.getExpiration()) {
+            aliTokenBean.a = cachedBean;
+         }
+      }
+
+      AliTokenBean cachedToken = (AliTokenBean)aliTokenBean.a;
+      fi.m_2 uploaded;
+      if (cachedToken != null) {
+         OssUploadHelper uploadHelper = OssUploadHelper.INSTANCE;
+         OssUploadHelper.appendObject(uploadHelper, OssUploadHelper.createOssClient(uploadHelper, cachedToken), aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError);
+         uploaded = fi.m_2.a;
+      } else {
+         uploaded = null;
+      }
+
+      // No usable cached token, so a new one is requested. AliTokenResultHandler caches it and
+      // then runs the same upload, while request errors reach onError.
+      if (uploaded == null) {
+         OssUploadHelper uploadHelper = OssUploadHelper.INSTANCE;
+         AliTokenResultHandler resultHandler = new AliTokenResultHandler(aliTokenBean, this.gson, uploadHelper, aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError, tokenPref);
+         ErrorForwarder errorForwarder = new ErrorForwarder(this.onError);
+         ih.g_2 tokenRequest = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens().e(ResponseTransformer.INSTANCE.handleResult());
+         ResultHandler successConsumer = new ResultHandler(resultHandler, 8);
+         ScreenEventRouter errorConsumer = new ScreenEventRouter(errorForwarder, 11);
+         tokenRequest.a(new rh.c<>(successConsumer, errorConsumer));
+      }
+      return fi.m_2.a;
+   }
+}

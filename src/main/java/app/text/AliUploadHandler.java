@@ -1,0 +1,74 @@
+package app.text;
+
+import androidx.lifecycle.Lifecycle;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.AliTokenBean;
+import com.lorrotor.homgar.bean.AliossFileNameBean;
+import com.lorrotor.homgar.ui.activity.RnActivity;
+import com.lorrotor.homgar.utils.AliOssUtils$uploadFile$3$type$1;
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Called with the file name bean to upload. The token is cached as JSON under SHARE_AREA +
+ * "_ali_token".
+ */
+public final class AliUploadHandler extends qi.j_2 implements pi.l_2 {
+    public static final wi.j_2<Object>[] PROPERTIES = new wi.j_2[]{new qi.l_2(OssUploadHelper.class, "aliTokenInfo", "<v#1>", 0)};
+    public final Gson $gson;
+    public final String $tokenKey;
+    public final pi.l_2<String, fi.m_2> $onSuccess;
+    public final pi.l_2<Throwable, fi.m_2> $onFailure;
+    public final RnActivity $context;
+
+    public AliUploadHandler(Gson $gson2, String $tokenKey2, ResultCallback $onSuccess2, ErrorCallback $onFailure2, RnActivity $context2) {
+        super(1);
+        this.$gson = $gson2;
+        this.$tokenKey = $tokenKey2;
+        this.$onSuccess = $onSuccess2;
+        this.$onFailure = $onFailure2;
+        this.$context = $context2;
+    }
+
+    /**
+     * Uploads with the cached token while it has not expired, otherwise fetches a new token first.
+     */
+    @Override
+    public final Object invoke(Object o) {
+        AliossFileNameBean aliossFileName = (AliossFileNameBean) o;
+        // The holder stays null unless the cached token is still valid, and it is also handed to
+        // the token fetch callback.
+        qi.y_2 tokenBean = new qi.y_2<>();
+        PreferenceDelegate aliTokenInfo$delegate = new PreferenceDelegate<>(Business.INSTANCE.getSHARE_AREA() + "_ali_token", "");
+        if (((String) aliTokenInfo$delegate.getValue(PROPERTIES[0])).length() > 0) {
+            Type type = new AliOssUtils$uploadFile$3$type$1().getType();
+            AliTokenBean cachedTokenBean = (AliTokenBean) this.$gson.fromJson((String) aliTokenInfo$delegate.getValue(PROPERTIES[0]), type);
+            long currentTimeMillis = System.currentTimeMillis();
+            // getApiTimeDiff() is scaled by 1000 and added to the local clock in milliseconds. The
+            // cached token is used only while that sum is strictly before its expiration.
+            if (Business.INSTANCE.getApiTimeDiff() * 1000 + currentTimeMillis < cachedTokenBean.getExpiration()) {
+                tokenBean.a = cachedTokenBean;
+            }
+        }
+        AliTokenBean cachedTokenForUpload = (AliTokenBean) tokenBean.a;
+        fi.m_2 unit = null;
+        // unit becomes non-null only when the upload went out with the cached token. Null means a
+        // new token is fetched.
+        if (cachedTokenForUpload != null) {
+            OssUploadHelper helper = OssUploadHelper.instance;
+            OssUploadHelper.putObject(helper, OssUploadHelper.createOssClient(helper, cachedTokenForUpload), aliossFileName, this.$tokenKey, this.$onSuccess, this.$onFailure);
+            unit = fi.m_2.a;
+        }
+        if (unit == null) {
+            OssUploadHelper helper = OssUploadHelper.instance;
+            // The fetch is tied to the activity and disposed on ON_DESTROY. Its failures reach
+            // $onFailure through ErrorCallbackAdapter.
+            OssUploadHelper.fetchAliyunToken(helper,
+                    oa.w_2.b(com.uber.autodispose.android.lifecycle.a_2.d(this.$context, Lifecycle.Event.ON_DESTROY)),
+                    new OssUploadHelper$uploadToAliyun$1(tokenBean, this.$gson, helper, aliossFileName, this.$tokenKey, this.$onSuccess, this.$onFailure, aliTokenInfo$delegate),
+                    new ErrorCallbackAdapter(this.$onFailure));
+        }
+        return fi.m_2.a;
+    }
+}

@@ -1,0 +1,184 @@
+package app.text;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+import app.logging.ErrorLog;
+import com.lorrotor.homgar.HomgarApp;
+import events.RootPath;
+
+import java.io.File;
+
+/**
+ * Static path helpers. Each dir getter creates its folder before returning it, so callers can
+ * write into it right away.
+ */
+public final class FileUtils {
+   public static final String TAG = qi.z_2.a(FileUtils.class).b();
+   /**
+    * Creates any missing parent folders too. It does nothing when the path already exists.
+    */
+   public static void ensureDir(String path) {
+      File targetFile = new File(path);
+      if (!targetFile.exists()) {
+         targetFile.mkdirs();
+      }
+
+   }
+   public static String getLanguageDir() {
+      // The path ends in "/", so callers can append a file name directly.
+      String path = getFilesDirPath() + "/language/";
+      ensureDir(path);
+      return path;
+   }
+   /**
+    * Reads the "_data" column from only the first matching row. Returns "" when there is no row,
+    * no cursor, or the query throws. The cursor is always closed.
+    */
+   public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+      String column = "_data";
+      String[] projection = new String[]{column};
+      Cursor cursor = null;
+      try {
+         cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, (String)null);
+         if (cursor != null && cursor.moveToNext()) {
+            int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
+            String columnValue = cursor.getString(columnIndex);
+            qi.i_2.e(columnValue, "cursor.getString(columnIndex)");
+            return columnValue;
+         }
+      } catch (Exception e) {
+         ErrorLog.log(e, Logger.Companion, TAG);
+      } finally {
+         if (cursor != null) {
+            cursor.close();
+         }
+      }
+      return "";
+   }
+   public static String getFilesDirPath() {
+      String path = HomgarApp.Companion.getContext().getFilesDir().getPath();
+      qi.i_2.e(path, "HomgarApp.getContext().filesDir.path");
+      return path;
+   }
+
+   /**
+    * The result is the storage root plus the name, with no separator added, so targetFileName must
+    * start with one. If external storage is not mounted, the root is "" and the result is just the
+    * name.
+    */
+   public static String getExternalDir(String targetFileName) {
+      String targetPath = "";
+      // Below Android 10 this uses the shared storage root; from 10 on it uses the app's own
+      // pictures folder, falling back to the shared root when that is unavailable.
+      if (qi.i_2.a(Environment.getExternalStorageState(), "mounted")) {
+         if (Build.VERSION.SDK_INT < 29) {
+            targetPath = Environment.getExternalStorageDirectory().toString();
+            qi.i_2.e(targetPath, "getExternalStorageDirectory().toString()");
+         } else {
+            File filesDir = HomgarApp.Companion.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            String filesPath = filesDir != null ? filesDir.getPath() : null;
+            if (filesPath == null) {
+               targetPath = Environment.getExternalStorageDirectory().toString();
+               qi.i_2.e(targetPath, "getExternalStorageDirectory().toString()");
+            } else {
+               targetPath = filesPath;
+            }
+         }
+      }
+
+      StringBuilder pathBuilder = (new StringBuilder()).append(targetPath);
+      String subPath;
+      // Below Android 10 the files live under the app's own root folder
+      if (Build.VERSION.SDK_INT < 29) {
+         StringBuilder rootBuilder = new StringBuilder();
+         rootBuilder.append(RootPath.path);
+         rootBuilder.append(targetFileName);
+         subPath = rootBuilder.toString();
+      } else {
+         subPath = targetFileName;
+      }
+
+      String dirPath = pathBuilder.append(subPath).toString();
+      ensureDir(dirPath);
+      return dirPath;
+   }
+   /**
+    * Same root rule as getExternalDir, using the app's external files folder. When storage is not
+    * mounted this yields "/logfile/".
+    */
+   public static String getLogDir() {
+      String path = "";
+      if (qi.i_2.a(Environment.getExternalStorageState(), "mounted")) {
+         File filesDir = HomgarApp.Companion.getContext().getExternalFilesDir("");
+         String filesPath = filesDir != null ? filesDir.getPath() : null;
+         if (filesPath == null) {
+            path = Environment.getExternalStorageDirectory().toString();
+            qi.i_2.e(path, "getExternalStorageDirectory().toString()");
+         } else {
+            path = filesPath;
+         }
+      }
+
+      String logDir = path + "/logfile/";
+      ensureDir(logDir);
+      return logDir;
+   }
+   /**
+    * Returns "" for any document authority other than media or downloads, and for a URI that
+    * matches neither branch below.
+    */
+   public static String getPathFromUri(Context context, Uri uri) {
+      if (DocumentsContract.isDocumentUri(context, uri)) {
+         String documentId = DocumentsContract.getDocumentId(uri);
+         if (qi.i_2.a("com.android.providers.media.documents", uri.getAuthority())) {
+            qi.i_2.e(documentId, "documentId");
+            // Media documents are looked up in the MediaStore images table by _id.
+            String mediaId = (String) yi.m_2.F0(documentId, new String[]{":"}, 0, 6).get(1);
+            String[] selectionArgs = new String[]{mediaId};
+            Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            qi.i_2.e(mediaUri, "EXTERNAL_CONTENT_URI");
+            return getDataColumn(context, mediaUri, "_id=?", selectionArgs);
+         }
+
+         if (qi.i_2.a("com.android.providers.downloads.documents", uri.getAuthority())) {
+            Uri contentUri = Uri.parse("content://downloads/public_downloads");
+            qi.i_2.e(documentId, "documentId");
+            // Download document ids must be numeric; Long.parseLong throws on anything else, and
+            // that exception is not caught here.
+            contentUri = ContentUris.withAppendedId(contentUri, Long.parseLong(documentId));
+            qi.i_2.e(contentUri, "withAppendedId(\n        \u2026oLong()\n                )");
+            return getDataColumn(context, contentUri, (String)null, (String[])null);
+         }
+      } else {
+         // Non-document URIs resolve either by querying their own _data column or, for file URIs,
+         // by returning the path.
+         String path;
+         if (yi.i_2.h0("content", uri.getScheme())) {
+            return getDataColumn(context, uri, (String)null, (String[])null);
+         }
+
+         if (yi.i_2.h0("file", uri.getScheme()) && (path = uri.getPath()) != null) {
+            return path;
+         }
+      }
+
+      return "";
+   }
+   public static String getProductDir() {
+      String path = getFilesDirPath() + "/product/";
+      ensureDir(path);
+      return path;
+   }
+   public static String getSubUpgradeDir() {
+      String path = getFilesDirPath() + "/sub_upgrade_file/";
+      ensureDir(path);
+      return path;
+   }
+}

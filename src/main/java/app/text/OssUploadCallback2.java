@@ -1,0 +1,61 @@
+package app.text;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.lorrotor.homgar.bean.AliossFileNameBean;
+
+/**
+ * Completion callback for an OSS upload. On success it reports the object's public URL; on failure
+ * it reports only the exception's cause.
+ */
+public final class OssUploadCallback2 implements OSSCompletedCallback {
+   public final AliossFileNameBean aliossFileName;
+   public final pi.l_2<String, fi.m_2> onSuccess;
+   public final pi.l_2<Throwable, fi.m_2> onError;
+
+   public OssUploadCallback2(AliossFileNameBean aliossFileName, pi.l_2<? super String, fi.m_2> onSuccess, pi.l_2<? super Throwable, fi.m_2> onError) {
+      super();
+      this.aliossFileName = aliossFileName;
+      this.onSuccess = (pi.l_2<String, fi.m_2>)onSuccess;
+      this.onError = (pi.l_2<Throwable, fi.m_2>)onError;
+   }
+
+   @Override
+   public final void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+      Throwable cause;
+      if (clientException != null) {
+         pi.l_2<Throwable, fi.m_2> clientErrorHandler = this.onError;
+         cause = clientException.getCause();
+         if (cause == null) {
+            return;
+         }
+
+         clientErrorHandler.invoke(cause);
+      }
+
+      if (serviceException != null) {
+         pi.l_2<Throwable, fi.m_2> serviceErrorHandler = this.onError;
+         cause = serviceException.getCause();
+         if (cause == null) {
+            return;
+         }
+
+         serviceErrorHandler.invoke(cause);
+      }
+
+   }
+
+   @Override
+   public final void onSuccess(OSSRequest request, OSSResult result) {
+      // The domain and object key are concatenated directly, so the domain must already end with
+      // the separator the key needs.
+      StringBuilder urlBuilder = new StringBuilder();
+      urlBuilder.append(this.aliossFileName.getDomain());
+      urlBuilder.append(this.aliossFileName.getObjectKey());
+      String url = urlBuilder.toString();
+      this.onSuccess.invoke(url);
+   }
+}

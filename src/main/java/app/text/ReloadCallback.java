@@ -1,0 +1,24 @@
+package app.text;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Wraps the caller's callback when ensureLoaded reloads existing text, running it and returning
+ * Unit.
+ */
+public final class ReloadCallback extends Lambda implements Function0 {
+    public final Function0<Unit> callback;
+
+    @Override
+    public final Object invoke() {
+        callback.invoke();
+        return Unit.INSTANCE;
+    }
+
+    public ReloadCallback(Function0<Unit> callback) {
+        super(0);
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.lorrotor.homgar.R;
+import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment;
+
+import l7.c;
+
+import app.text.BitmapUtils;
+
+import qi.i_2;
+
+// Sets the loaded image, faded and masked, as the content background.
+public final class MaskedBackgroundCallback extends c<Bitmap> {
+
+    public final HCS008FRFFragment fragment;
+
+    public MaskedBackgroundCallback(HCS008FRFFragment $receiver) {
+        this.fragment = $receiver;
+    }
+
+    @Override
+    public final void g(Drawable placeHolderDrawable) {
+    }
+
+    @Override
+    public final void c(Object obj) {
+        Bitmap originBitmap = (Bitmap) obj;
+        // The image is first faded by the fragment's opacity and then combined with the mask.
+        Bitmap alphaBitmap = BitmapUtils.applyAlpha(originBitmap, this.fragment.opacity);
+        Bitmap maskBitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.mipmap.img_bg_mask);
+        i_2.e(maskBitmap, "maskBitmap");
+        Bitmap maskedBitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap);
+        View view = this.fragment.llContent;
+        if (view != null) {
+            view.setBackground(new BitmapDrawable(this.fragment.getResources(), maskedBitmap));
+            // Only the mask and the faded bitmaps are recycled; the loaded bitmap and the one
+            // shown are left alone.
+            maskBitmap.recycle();
+            alphaBitmap.recycle();
+            return;
+        }
+        // If llContent is null, nothing is recycled before the exception.
+        i_2.l("llContent");
+        throw null;
+    }
+}

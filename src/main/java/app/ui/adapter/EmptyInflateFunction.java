@@ -1,0 +1,31 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Inflates the empty-state layout with the RecyclerView as parent for layout params, without
+ * attaching it.
+ */
+public final class EmptyInflateFunction extends qi.j_2 implements pi.l_2 {
+    public final LayoutInflater inflater;
+    public final ViewGroup parent;
+
+    @Override
+    public final Object invoke(Object layoutId) {
+        // The id must arrive as a Number, or the cast throws.
+        int intValue = ((Number) layoutId).intValue();
+        View inflate = this.inflater.inflate(intValue, this.parent, false);
+        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        return inflate;
+    }
+
+    public EmptyInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.inflater = layoutInflater;
+        this.parent = recyclerView;
+    }
+}

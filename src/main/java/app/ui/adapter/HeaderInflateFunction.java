@@ -1,0 +1,31 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Inflates header layouts using the RecyclerView's layout params without attaching them.
+ * RecyclerView adds the view when it needs it.
+ */
+public final class HeaderInflateFunction extends qi.j_2 implements pi.l_2 {
+    public final LayoutInflater inflater;
+    public final ViewGroup parent;
+
+    @Override
+    public final Object invoke(Object layoutId) {
+        // The argument must be a Number, or the cast throws.
+        int intValue = ((Number) layoutId).intValue();
+        View inflate = this.inflater.inflate(intValue, this.parent, false);
+        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        return inflate;
+    }
+
+    public HeaderInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.inflater = layoutInflater;
+        this.parent = recyclerView;
+    }
+}

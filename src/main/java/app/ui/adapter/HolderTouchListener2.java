@@ -1,0 +1,34 @@
+package app.ui.adapter;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Calls onSortStart only on ACTION_DOWN (0), while the sort button is VISIBLE (0) and a listener
+ * is set. Returning false leaves the event unconsumed for other handlers.
+ */
+public final class HolderTouchListener2 implements View.OnTouchListener {
+
+    public final ModuleListAdapter.ModuleViewHolder holder;
+    public final ModuleListAdapter owner;
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        ModuleListAdapter.ModuleViewHolder holder = this.holder;
+        ModuleListAdapter adapter = this.owner;
+        qi.i_2.f(holder, "$holder");
+        qi.i_2.f(adapter, "this$0");
+        if (motionEvent.getAction() == 0 && holder.sortButton.getVisibility() == 0) {
+            ModuleListAdapter.ModuleActionListener listener = adapter.listener;
+            if (listener != null) {
+                listener.onSortStart(holder);
+            }
+        }
+        return false;
+    }
+
+    public HolderTouchListener2(ModuleListAdapter.ModuleViewHolder moduleViewHolder, ModuleListAdapter moduleListAdapter) {
+        this.holder = moduleViewHolder;
+        this.owner = moduleListAdapter;
+    }
+}

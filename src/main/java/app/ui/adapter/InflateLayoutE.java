@@ -1,0 +1,36 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Inflates a layout id against the stored parent so its layout params apply, without attaching it.
+ * RecyclerView attaches the view later.
+ */
+public final class InflateLayoutE extends Lambda implements Function1 {
+   public final LayoutInflater inflater;
+   public final ViewGroup parent;
+
+   public InflateLayoutE(LayoutInflater inflater, RecyclerView parent) {
+      super(1);
+      this.inflater = inflater;
+      this.parent = parent;
+   }
+
+   @Override
+   public Object invoke(Object layoutId) {
+      // The boxed argument must be a Number, or the cast throws.
+      return this.invoke(((Number)layoutId).intValue());
+   }
+
+   public final View invoke(int layoutId) {
+      View view = this.inflater.inflate(layoutId, this.parent, false);
+      return view;
+   }
+}

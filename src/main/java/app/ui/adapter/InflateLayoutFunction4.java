@@ -1,0 +1,30 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class InflateLayoutFunction4 extends qi.j_2 implements pi.l_2 {
+
+    public final LayoutInflater $inflater;
+    public final ViewGroup $parent;
+
+    public InflateLayoutFunction4(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.$inflater = layoutInflater;
+        this.$parent = recyclerView;
+    }
+
+    // Inflates the given layout id into the parent without attaching it.
+    @Override
+    public final Object invoke(Object obj) {
+        int layoutId = ((Number) obj).intValue();
+        // With attachToRoot false, inflate returns the new view rather than the parent, which only
+        // supplies layout params. A non-Number argument fails the cast above.
+        View inflate = this.$inflater.inflate(layoutId, this.$parent, false);
+        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        return inflate;
+    }
+}

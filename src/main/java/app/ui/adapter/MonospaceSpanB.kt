@@ -1,0 +1,12 @@
+package app.ui.adapter
+
+import android.content.Context
+import android.text.style.TextAppearanceSpan
+
+import com.lorrotor.homgar.R
+
+/**
+ * Span applying R.style.style_monospace, with attributes resolved at construction time.
+ */
+class MonospaceSpanB(context: Context) :
+    TextAppearanceSpan(context, R.style.style_monospace)

@@ -1,0 +1,11 @@
+package app.ui.adapter
+
+import android.content.Context
+import android.text.style.TextAppearanceSpan
+
+import com.lorrotor.homgar.R
+
+/**
+ * Applies the style_monospace text appearance to the range it spans.
+ */
+class MonospaceTextSpan(context: Context) : TextAppearanceSpan(context, R.style.style_monospace)

@@ -1,0 +1,24 @@
+package app.ui.adapter
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.lorrotor.homgar.bean.MultiZonePlanBean
+
+class MultiZonePlanEditClickAction(
+    private val holder: RecyclerView.ViewHolder,
+    private val adapter: PlanListAdapter,
+    private val item: Any
+) : (View) -> Unit {
+    /**
+     * Opens the multi-zone plan for editing. Without a clickListener, nothing happens and the
+     * holder is untouched.
+     */
+    override fun invoke(view: View) {
+        adapter.clickListener?.let {
+            (holder as MultiZoneHolder).beginUserChange()
+            it.onMultiZoneSelected(item as MultiZonePlanBean)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Inflates row layouts against the RecyclerView with attachToRoot false, leaving the actual adding
+ * of the view to RecyclerView.
+ */
+public final class RowInflateFunction extends qi.j_2 implements pi.l_2 {
+    public final LayoutInflater inflater;
+    public final ViewGroup parent;
+
+    @Override
+    public final Object invoke(Object layoutId) {
+        // Expects a Number layout id. Other types throw ClassCastException.
+        int intValue = ((Number) layoutId).intValue();
+        View inflate = this.inflater.inflate(intValue, this.parent, false);
+        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        return inflate;
+    }
+
+    public RowInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.inflater = layoutInflater;
+        this.parent = recyclerView;
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Inflates a layout id against the RecyclerView without attaching it. The parent's layout params
+ * then apply, and RecyclerView still adds the view itself.
+ */
+public final class ViewInflateFunction extends qi.j_2 implements pi.l_2 {
+    public final LayoutInflater inflater;
+    public final ViewGroup parent;
+
+    @Override
+    public final Object invoke(Object layoutId) {
+        // The argument must be a Number. Any other type fails with ClassCastException.
+        int intValue = ((Number) layoutId).intValue();
+        View inflate = this.inflater.inflate(intValue, this.parent, false);
+        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        return inflate;
+    }
+
+    public ViewInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.inflater = layoutInflater;
+        this.parent = recyclerView;
+    }
+}

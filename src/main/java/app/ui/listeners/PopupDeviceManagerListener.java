@@ -1,0 +1,86 @@
+package app.ui.listeners;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import app.ui.adapter.EventAdapter;
+
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpDeviceManagerFragment;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpHomeFragment;
+import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * One click listener shared by unrelated uses. Index 0 and every value except 1 expect target to
+ * be a QMUIFragment and argument a PopupWindow. Index 1 expects an EventAdapter and one of its
+ * EventViewHolders.
+ */
+public final class PopupDeviceManagerListener implements View.OnClickListener {
+    public final int index;
+    /**
+     * The real type of this object depends on index, and a wrong pairing fails as a
+     * ClassCastException on click.
+     */
+    public final Object target;
+    public final Object argument;
+
+    @Override
+    public final void onClick(final View view) {
+        switch (this.index) {
+            case 0: {
+                final QMUIFragment qmuiFragment = (QMUIFragment) this.target;
+                final PopupWindow popupWindow = (PopupWindow) this.argument;
+                final SpHomeFragment.Companion companion = SpHomeFragment.Companion;
+                Intrinsics.checkNotNullParameter(qmuiFragment, "this$0");
+                Intrinsics.checkNotNullParameter(popupWindow, "$popupWindow");
+                // The device manager screen is opened with an empty argument bundle.
+                final Bundle bundle = new Bundle();
+                final SpDeviceManagerFragment fragment = new SpDeviceManagerFragment();
+                fragment.setArguments(bundle);
+                qmuiFragment.V2(fragment);
+                popupWindow.dismiss();
+                break;
+            }
+            case 1: {
+                final EventAdapter this$0 = (EventAdapter) this.target;
+                final EventAdapter.EventViewHolder $holder = (EventAdapter.EventViewHolder) this.argument;
+                final int viewType_SECTION = EventAdapter.VIEW_TYPE_SECTION;
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter($holder, "$holder");
+                // If no consumer is set, the click does nothing.
+                final EventAdapter.TextConsumer listener = this$0.listener;
+                if (listener != null) {
+                    final String text = $holder.text.getText().toString();
+                    final CharSequence content = $holder.tvContent.getText();
+                    Intrinsics.checkNotNullExpressionValue(content, "holder.tvContent.text");
+                    // The tvContent text is passed first and the holder's text second, the reverse
+                    // of the order in which they are read above.
+                    listener.onContent(content, text);
+                }
+                break;
+            }
+            default: {
+                final QMUIFragment qmuiFragment2 = (QMUIFragment) this.target;
+                final PopupWindow popupWindow2 = (PopupWindow) this.argument;
+                final HomeFragment.Companion companion2 = HomeFragment.Companion;
+                Intrinsics.checkNotNullParameter(qmuiFragment2, "this$0");
+                Intrinsics.checkNotNullParameter(popupWindow2, "$popupWindow");
+                final Bundle bundle2 = new Bundle();
+                final SpDeviceManagerFragment fragment2 = new SpDeviceManagerFragment();
+                fragment2.setArguments(bundle2);
+                qmuiFragment2.V2(fragment2);
+                popupWindow2.dismiss();
+                break;
+            }
+        }
+    }
+
+    public PopupDeviceManagerListener(final Object target, final int index, final Object argument) {
+        this.index = index;
+        this.target = target;
+        this.argument = argument;
+    }
+}

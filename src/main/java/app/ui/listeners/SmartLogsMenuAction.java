@@ -1,0 +1,39 @@
+package app.ui.listeners;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartLogsFragment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Popup menu action that passes a new SpSmartLogsFragment to the fragment's V2 and then closes the
+ * popup.
+ */
+public final class SmartLogsMenuAction extends Lambda implements Function1 {
+    public final SpSmartFragment fragment;
+    public final PopupWindow popupWindow;
+
+    public SmartLogsMenuAction(SpSmartFragment fragment, PopupWindow popupWindow) {
+        super(1);
+        this.fragment = fragment;
+        this.popupWindow = popupWindow;
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        final View view = (View) arg;
+        Intrinsics.checkNotNullParameter(view, "it");
+        final SmartLogsMenuAction action = this;
+        final SpSmartFragment spSmartFragment = action.fragment;
+        final SpSmartLogsFragment spSmartLogsFragment = new SpSmartLogsFragment();
+        spSmartFragment.V2(spSmartLogsFragment);
+        action.popupWindow.dismiss();
+        return Unit.INSTANCE;
+    }
+}

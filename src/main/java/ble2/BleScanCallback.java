@@ -1,0 +1,66 @@
+package ble2;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
+import java.util.List;
+
+import app.strings.StringBuilders;
+import app.text.Logger;
+
+import internal.NullChecks;
+
+/**
+ * Logs each single scan result and forwards it to the manager's listener. Batch results and scan
+ * failures only reach the superclass.
+ */
+public final class BleScanCallback extends ScanCallback {
+    public final BleManager scanner;
+
+    public BleScanCallback(BleManager bleManager) {
+        this.scanner = bleManager;
+    }
+
+    @Override // android.bluetooth.le.ScanCallback
+    public final void onBatchScanResults(List<ScanResult> list) {
+        NullChecks.checkParameter(list, "results");
+        super.onBatchScanResults(list);
+    }
+
+    @Override // android.bluetooth.le.ScanCallback
+    public final void onScanFailed(int i) {
+        super.onScanFailed(i);
+    }
+
+    @Override // android.bluetooth.le.ScanCallback
+    public final void onScanResult(int i, ScanResult scanResult) {
+        NullChecks.checkParameter(scanResult, "result");
+        super.onScanResult(i, scanResult);
+        BleEventDispatcher bleEventDispatcher = this.scanner;
+        BluetoothDevice device = scanResult.getDevice();
+        NullChecks.checkExpressionValue(device, "result.device");
+        int rssi = scanResult.getRssi();
+        ScanRecord scanRecord = scanResult.getScanRecord();
+        // Only dereferences the dispatcher, so a null scanner fails here; the result is unused.
+        bleEventDispatcher.getClass();
+        // The hash code tells apart device objects with the same address in the log.
+        int hashCode = device.hashCode();
+        Logger logger = Logger.instance;
+        String str = bleEventDispatcher.tag;
+        StringBuilder sb = StringBuilders.startWith("mac=");
+        sb.append(device.getAddress());
+        sb.append(",rssi=");
+        sb.append(rssi);
+        sb.append(", device:");
+        sb.append(hashCode);
+        logger.getClass();
+        Logger.logError(str, sb.toString());
+        BleEventDispatcher.BleEventListener bleEventListener = bleEventDispatcher.listener;
+        // With no listener set, found devices are logged and then dropped.
+        if (bleEventListener != null) {
+            bleEventListener.onDeviceFound(device, rssi, scanRecord);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.lorrotor.homgar.api.http.request
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+data class SubUserInfo(
+    var deviceName: String,
+    var deviceType: Int,
+    var notice: Int,
+    var productKey: String,
+    var pushId: String
+) : Parcelable

@@ -1,0 +1,8 @@
+package com.lorrotor.homgar.bean
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps the generic type at runtime for Gson deserialization.
+ */
+class DevicePanelGetLinkedPositionNameProperty1 : TypeToken<MainDevice.GatewayProperty>()

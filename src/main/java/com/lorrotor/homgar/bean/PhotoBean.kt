@@ -1,0 +1,10 @@
+package com.lorrotor.homgar.bean
+
+/**
+ * Module: Bean
+ * Filename: PhotoBean
+ */
+data class PhotoBean(
+    var photo: String
+) {
+}

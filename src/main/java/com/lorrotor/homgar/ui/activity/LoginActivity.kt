@@ -1,0 +1,26 @@
+package com.lorrotor.homgar.ui.activity
+
+import com.lorrotor.homgar.base.BaseFragmentActivity
+import com.lorrotor.homgar.ui.fragment.login.LoginFragment
+import route.FragmentRoute
+
+/**
+ * Annotated with LoginFragment as its route. All setup hooks are empty.
+ */
+@FragmentRoute(LoginFragment::class)
+class LoginActivity : BaseFragmentActivity() {
+
+
+   override fun initData() {
+
+   }
+
+    override fun initListener() {
+
+    }
+
+    override fun initView() {
+
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.lorrotor.homgar.ui.activity;
+
+import com.lorrotor.homgar.ui.fragment.FaqFragment;
+import com.lorrotor.homgar.ui.fragment.PrivacyAndAgreementFragment;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Class-to-id registry for WebActivity fragments. Ids 100 and 101 only have meaning within this
+ * finder.
+ */
+public class WebActivity_FragmentFinder implements xf.a_2 {
+
+   private Map<Class<? extends QMUIFragment>, Integer> mClassToIdMap = new HashMap();
+   private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();
+
+   public WebActivity_FragmentFinder() {
+      this.mClassToIdMap.put(PrivacyAndAgreementFragment.class, Integer.valueOf(100));
+      this.mIdToClassMap.put(Integer.valueOf(100), PrivacyAndAgreementFragment.class);
+      this.mClassToIdMap.put(FaqFragment.class, Integer.valueOf(101));
+      this.mIdToClassMap.put(Integer.valueOf(101), FaqFragment.class);
+   }
+
+   /**
+    * Unregistered classes yield -1.
+    */
+   public int getIdByFragmentClass(Class<? extends QMUIFragment> fragmentClass) {
+      Integer id = (Integer)this.mClassToIdMap.get(fragmentClass);
+      int result;
+      if(id != null) {
+         result = id.intValue();
+      } else {
+         result = -1;
+      }
+
+      return result;
+   }
+
+   /**
+    * Unknown ids yield null.
+    */
+   public Class<? extends QMUIFragment> getFragmentClassById(int id) {
+      return (Class)this.mIdToClassMap.get(Integer.valueOf(id));
+   }
+}

@@ -1,0 +1,122 @@
+package com.lorrotor.homgar.ui.adapter.deviceHolder
+
+import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.lorrotor.homgar.R
+import com.lorrotor.homgar.bean.DevicePanel
+import strings.StringKey
+import app.text.TextManager
+import ui.setTextFromResult
+
+/**
+ * Builder for the leak sensor rows. It adds the water-leak state to the base warning check.
+ */
+class HCS016ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
+
+    override fun createHolder(viewType: Int, parent: (Int) -> View): RecyclerView.ViewHolder {
+        val holder: AlarmHolder
+        if (viewType == 1) {
+            holder = LeakStatusHolder(mContext, parent(setView(viewType)))
+        } else {
+            holder = LeakValueHolder(mContext, parent(setView(viewType)))
+        }
+        return holder
+    }
+
+    override fun isWarningShown(
+        subDeviceBean: DevicePanel,
+        isDefense: Boolean,
+        alarmHolder: AlarmHolder
+    ): Boolean {
+        var isShow = super.isWarningShown(subDeviceBean, isDefense, alarmHolder)
+        // The leak flag is combined with the base result through isAlarmShown, alongside
+        // alarmHolder.isLeak.
+        isShow = isAlarmShown(alarmHolder.isLeak, subDeviceBean.isWaterLeak, isShow)
+        return isShow
+    }
+
+    inner class LeakStatusHolder(context: Context, view: View) :
+        BaseStatusHolder(context, view) {
+
+        /**
+         * super runs first so that, for a leaking device, the leak text replaces whatever the base
+         * set.
+         */
+        override fun refreshStatus(d: DevicePanel, isEntry: Boolean) {
+            super.refreshStatus(d, isEntry)
+            d.apply {
+                if (isWaterLeak) {
+                    setTextFromResult(TextManager, StringKey.STATUS_LEAKING, modeText)
+                }
+            }
+        }
+
+        override fun updateStatus(subDeviceBean: DevicePanel) {
+            when {
+                // Both conditions paint the text red. When both hold, the inner when picks only
+                // the isWaterLeak string, because leak is tested before bat == 3.
+                subDeviceBean.isWaterLeak || subDeviceBean.bat == 3 -> {
+                    modeText.setTextColor(context.resources.getColor(R.color.color_ff3d32))
+
+                    subDeviceBean.apply {
+                        when {
+                            isWaterLeak -> {
+                                setTextFromResult(TextManager, StringKey.STATUS_VALVE_FAULT, modeText)
+                            }
+                            bat == 3 -> {
+                                setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, modeText)
+                            }
+                        }
+                    }
+                }
+                else -> {
+                    if (!isStatusLocked) {
+                        subDeviceBean.isTakeOn
+                    }
+                }
+            }
+        }
+    }
+
+    inner class LeakValueHolder(mContext: Context, itemView: View) :
+        BaseTextValueHolder(mContext, itemView) {
+
+        override fun refreshStatus(d: DevicePanel, isEntry: Boolean) {
+            super.refreshStatus(d, isEntry)
+            d.apply {
+                if (isWaterLeak) {
+                    setTextFromResult(TextManager, StringKey.STATUS_LEAKING, warningText)
+                }
+            }
+        }
+
+        override fun updateStatus(subDeviceBean: DevicePanel) {
+            when {
+                subDeviceBean.isWaterLeak || subDeviceBean.bat == 3 -> {
+                    // The value line is hidden so the red fault text takes its place in the row.
+                    valueText.visibility = View.GONE
+                    warningText.visibility = View.VISIBLE
+                    // The colour is set before the text so both fault strings share it.
+                    warningText.setTextColor(context.resources.getColor(R.color.color_ff3d32))
+
+                    subDeviceBean.apply {
+                        when {
+                            isWaterLeak -> {
+                                setTextFromResult(TextManager, StringKey.STATUS_VALVE_FAULT, warningText)
+                            }
+                            bat == 3 -> {
+                                setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, warningText)
+                            }
+                        }
+                    }
+                }
+                else -> {
+                    if (!isStatusLocked) {
+                        subDeviceBean.isTakeOn
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.lorrotor.homgar.ui.fragment
+
+import android.os.Bundle
+import android.widget.ImageButton
+import android.widget.TextView
+import clickutil.ClickBinder
+import com.lorrotor.homgar.R
+import com.lorrotor.homgar.base.BaseFragment
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.qmuiteam.qmui.widget.QMUISlider
+import localization.StringKey
+import localization.Strings
+import org.greenrobot.eventbus.EventBus
+import textutil.ViewUtils
+
+class StopWateringHumidityFragment : BaseFragment() {
+    lateinit var slider: QMUISlider
+    lateinit var tvTitle: TextView
+    lateinit var tvValue: TextView
+    lateinit var btnBack: ImageButton
+    lateinit var btnSave: ImageButton
+
+    val cache: MutableMap<Any, Any> = mutableMapOf()
+    var progress: Int = 0
+    var port: Int = 0
+    var target: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Bundle.getInt returns 0 when the key is absent, so a missing value opens the screen
+        // showing the disabled label.
+        progress = requireArguments().getInt("data")
+        port = requireArguments().getInt("port")
+        // A missing target becomes an empty string, which is what the saved event then carries.
+        target = requireArguments().getString("target") ?: ""
+    }
+
+    override fun bindViews() {
+        slider = requireView().findViewById(R.id.slider)
+        tvTitle = requireView().findViewById(R.id.tvTitle)
+        tvValue = requireView().findViewById(R.id.tvValue)
+        btnBack = requireView().findViewById(R.id.btnBack)
+        btnSave = requireView().findViewById(R.id.btnSave)
+        val tvHint: TextView = requireView().findViewById(R.id.tvHint)
+        tvHint.apply {
+            ViewUtils.setText(Strings.stringManager, StringKey.STOP_IRRIGATION_HUMIDITY_HINT, this)
+        }
+
+        slider.setClickToChangeProgress(true)
+        slider.setCurrentProgress(progress)
+        // Zero is shown as the disabled text rather than "0%".
+        if (progress == DEFAULT_VALUE) {
+            tvValue.text = Strings.StringResolver.getString(StringKey.DEVICE_DISABLE)
+        }else{
+            tvValue.text = "$progress%"
+        }
+    }
+
+    override fun bindListeners() {
+        ClickBinder.bind(btnBack) {
+            e2()
+        }
+        ClickBinder.bind(btnSave) {
+            val eventMsg = EventMsg()
+            eventMsg.target = target
+            eventMsg.action = Action.UPDATE_STOP_HUM
+            // Sends the slider's current value, not the opening value, so a slider left at 0 saves
+            // the humidity stop as disabled.
+            eventMsg.data1 = slider.currentProgress
+            eventMsg.data2 = port
+            EventBus.getDefault().post(eventMsg)
+            e2()
+        }
+        slider.setCallback(object : QMUISlider.a_2 {
+            override fun d(slider: QMUISlider) {}
+            override fun e(slider: QMUISlider) {}
+            override fun c(slider: QMUISlider) {}
+            override fun b(slider: QMUISlider) {}
+            // Keeps the label in step with the slider while it moves, using the same rule as the
+            // initial label: 0 shows the disabled text, any other value shows a percentage such as
+            // "35%".
+            override fun a(slider: QMUISlider, progress: Int) {
+                if (progress != DEFAULT_VALUE) {
+                    tvValue.text = "$progress%"
+                }else{
+                    ViewUtils.setText(Strings.stringManager,StringKey.DEVICE_DISABLE,tvValue)
+                }
+            }
+
+        })
+
+    }
+
+    override fun onResume() {
+        // Runs on every resume, so the title is set again each time the screen comes back.
+        super.onResume()
+        ViewUtils.setText(
+            Strings.stringManager,
+            StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY,
+            tvTitle
+        )
+    }
+    companion object {
+        // Slider value at which the humidity stop is shown as disabled
+        const val DEFAULT_VALUE: Int = 0
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_stop_irrigation_hum
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+
+    override fun clearCache() {
+        cache.clear()
+    }
+}

@@ -1,0 +1,491 @@
+package com.lorrotor.homgar.ui.fragment
+
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Bundle
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import adapter.ModuleAdapter
+import com.lorrotor.homgar.HomgarApp
+import com.lorrotor.homgar.R
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.base.BaseMvpFragment
+import com.lorrotor.homgar.bean.MainDevice
+import com.lorrotor.homgar.bean.ModuleBean
+import com.lorrotor.homgar.bean.SubDevice
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import contract.VD201SettingsView
+import ext.setOnClick
+import i18n.StringKey
+import i18n.Strings
+import presenter.ModuleDeleteConsumer
+import presenter.ParamUpdateConsumer
+import presenter.RequestErrorConsumer
+import presenter.VD201SettingsPresenter
+import theme.ColorHelper
+import util.ActivityUtils
+import util.ToastUtils
+
+import java.util.ArrayList
+import java.util.Collections
+
+import okhttp3.MediaType
+import okhttp3.RequestBody
+
+import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
+
+/**
+ * Settings screen for one sub-device (MID plus addr): rename, style customization, and the list of
+ * linked modules with sort and delete. Editing actions are gated on the owner or admin flag being
+ * 1.
+ */
+class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201SettingsView, ModuleAdapter.ModuleActionListener,
+    ModuleAdapter.ModuleTouchCallback.ModuleDragListener {
+    private var deviceId = ""
+    private var deviceAddr = 1
+    private var mainDevice: MainDevice? = null
+    private var subDevice: SubDevice? = null
+
+    private lateinit var btnBack: ImageButton
+    private lateinit var tvTitle: TextView
+    private lateinit var rlName: RelativeLayout
+    private lateinit var tvNameTitle: TextView
+    private lateinit var ivChevron1: ImageView
+    private lateinit var tvName: TextView
+    private lateinit var rlCustomization: RelativeLayout
+    private lateinit var setDeviceName: TextView
+    private lateinit var ivChevron3: ImageView
+
+    private lateinit var tvModulesTitle: TextView
+    private lateinit var btnModuleAdd: ImageButton
+    private lateinit var btnSort: ImageButton
+    private lateinit var rvSensor: RecyclerView
+    private lateinit var btnDelete: ImageButton
+
+    private lateinit var adapter: ModuleAdapter
+    private lateinit var moduleTouchHelper: ModuleAdapter.ModuleItemTouchHelper
+    private var modules: ArrayList<ModuleBean> = arrayListOf()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // requireArguments() throws if no arguments were set, so the caller must always pass MID
+        // and addr. getInt("addr") yields 0 when the key is missing, not the field default of 1.
+        deviceId = requireArguments().getString("MID", "")
+        deviceAddr = requireArguments().getInt("addr")
+        mainDevice = Business.getMainDevice(deviceId)
+        if (mainDevice == null) {
+            ActivityUtils.findActivity(this)?.finish()
+        }
+        subDevice = Business.getSubDevice(deviceId, deviceAddr)
+        if (subDevice == null) {
+            ActivityUtils.findActivity(this)?.finish()
+        }
+
+        // The module list is derived from the sub-device's param string. Saving writes a param
+        // string back, so the list order is what gets persisted.
+        modules =  ModuleBean.getModuleBeansByParam(deviceId, subDevice!!.param)
+    }
+
+    /**
+     * Returns true for BACK so the host does not also pop. With unsaved sort changes it asks
+     * before leaving.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (!hasUnsavedChanges()) {
+               e2()
+            } else {
+                val builder = HintDialog.DialogBuilder(getHostContext())
+                builder.setMessage(Strings.getString(StringKey.DISCARD_HINT))
+                builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                    it.dismiss()
+                    e2()
+                }
+                builder.create().show()
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun getLayoutId() = R.layout.fragment_vd201_settings
+
+    override fun initViews() {
+        presenter = VD201SettingsPresenter()
+        presenter.view = this
+
+        btnBack = requireView().findViewById(R.id.btnBack)
+        tvTitle = requireView().findViewById(R.id.tvTitle)
+        rlName = requireView().findViewById(R.id.rlName)
+        tvNameTitle = requireView().findViewById(R.id.tvNameTitle)
+        ivChevron1 = requireView().findViewById(R.id.ivChevron1)
+        tvName = requireView().findViewById(R.id.tvName)
+        rlCustomization = requireView().findViewById(R.id.rlCustomization)
+        setDeviceName = requireView().findViewById(R.id.tvCustomization)
+        ivChevron3 = requireView().findViewById(R.id.ivChevron3)
+
+        tvModulesTitle = requireView().findViewById(R.id.tvModulesTitle)
+        btnModuleAdd = requireView().findViewById(R.id.btnModuleAdd)
+        btnSort = requireView().findViewById(R.id.btnSort)
+        rvSensor = requireView().findViewById(R.id.rvSensor)
+        btnDelete = requireView().findViewById(R.id.btnDelete)
+
+        btnDelete.colorFilter = PorterDuffColorFilter(ColorHelper.getThemeColor(getHostContext(), 1), PorterDuff.Mode.SRC_IN)
+
+        // The third argument lets only owners and admins act on rows.
+        adapter = ModuleAdapter(
+            getHostContext(),
+            modules,
+            Business.getOwnerFlag() == 1 || Business.getAdminFlag() == 1
+        )
+        // Dragging stays off here and long-press drag is disabled below. Rows move only through
+        // startDrag, which the adapter's drag listener calls.
+        adapter.dragEnabled = false
+        adapter.notifyDataSetChanged()
+        adapter.actionListener = this
+        rvSensor.layoutManager = LinearLayoutManager(getHostContext())
+        rvSensor.adapter = adapter
+        moduleTouchHelper = ModuleAdapter.ModuleItemTouchHelper(ModuleAdapter.ModuleTouchCallback().apply {
+            dragListener = this@VD201SettingsFragment
+        })
+        moduleTouchHelper.callback.longPressDragEnabled = false
+        moduleTouchHelper.attachToRecyclerView(rvSensor)
+    }
+
+    override fun onModuleClick(position: Int) {
+        val b = Bundle()
+        b.putParcelable("data",adapter.modules[position])
+        b.putInt("addr",deviceAddr)
+        b.putString("MID",deviceId)
+        b.putInt("type", 1)
+        val frag = VD201ModuleStyleFragment()
+        frag.arguments = b
+        startFragment(frag)
+    }
+
+    override fun onSelectionChanged(selectedCount: Int) {}
+
+    /**
+     * Swapping in adapter.modules is what changes the saved order, since getParamByModules
+     * serializes this list.
+     */
+    override fun onMove(fromPosition: Int, toPosition: Int) {
+        Collections.swap(adapter.modules, fromPosition, toPosition)
+        adapter.notifyItemMoved(fromPosition, toPosition)
+    }
+
+    override fun startDrag(viewHolder: ModuleAdapter.ModuleViewHolder) {
+        moduleTouchHelper.startDrag(viewHolder)
+    }
+
+    override fun initListeners() {
+        btnBack.setOnClick {
+            if (!hasUnsavedChanges()) {
+                e2()
+            } else {
+                val builder = HintDialog.DialogBuilder(getHostContext())
+                builder.setMessage(Strings.getString(StringKey.DISCARD_HINT))
+                builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                    e2()
+                }
+                builder.create().show()
+            }
+        }
+        rlName.setOnClick {
+            // Non-owners and non-admins get no reaction at all. Their chevrons are also hidden in
+            // onResume.
+            if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
+            if (mainDevice!!.enabled != 1) {
+                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                // The toast is shown only while an activity is counted as running and the hint
+                // text is not empty.
+                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                    // Cancel the shared toast first so repeated taps replace it instead of
+                    // queueing.
+                    ToastUtils.toast?.cancel()
+                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
+                    ToastUtils.toast?.show()
+                }
+                return@setOnClick
+            }
+
+            val builder = EditDialog.DialogBuilder(getHostContext())
+            builder.dialog.tvTitle.text = Strings.getString(StringKey.DEVICE_NAME)
+            builder.setInputHint(Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+            // The dialog is created before setInputText, so the text goes into the built input
+            // field.
+            builder.create()
+            builder.setInputText(subDevice!!.name.orEmpty())
+            builder.setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
+                presenter.renameDevice(deviceId, subDevice?.iotId.orEmpty(), deviceAddr, name, subDevice!!)
+                dialog.dismiss()
+            }
+            builder.dialog.show()
+        }
+
+        rlCustomization.setOnClick {
+            if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
+            if (mainDevice!!.enabled != 1) {
+                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                    ToastUtils.toast?.cancel()
+                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
+                    ToastUtils.toast?.show()
+                }
+                return@setOnClick
+            }
+
+            val args = Bundle()
+            args.putString("MID", deviceId)
+            args.putInt("addr", deviceAddr)
+
+            val frag = VD201StyleFragment()
+            frag.arguments = args
+            startFragment(frag)
+        }
+
+        // No role check here. For non-owners and non-admins the button is GONE from onResume.
+        btnModuleAdd.setOnClick {
+            if (mainDevice!!.enabled != 1) {
+                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                    ToastUtils.toast?.cancel()
+                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
+                    ToastUtils.toast?.show()
+                }
+                return@setOnClick
+            }
+            val args = Bundle()
+            args.putString("MID", deviceId)
+            args.putInt("addr", deviceAddr)
+            // Passes this fragment's tag as target so the link flow can address this screen.
+            args.putString("target", fragmentTag)
+
+            val frag = VD201LinkFragment()
+            frag.arguments = args
+            startFragment(frag)
+        }
+
+        btnSort.setOnClick {
+            if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
+            if (mainDevice!!.enabled != 1) {
+                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                    ToastUtils.toast?.cancel()
+                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
+                    ToastUtils.toast?.show()
+                }
+                return@setOnClick
+            }
+
+            // Mode 1 is the normal list and mode 2 is sorting. The same button enters sort mode
+            // and then saves.
+            if (adapter.mode == 1) {
+                adapter.switchMode(2)
+                btnSort.setImageResource(R.mipmap.btn_save_black)
+                btnModuleAdd.visibility = View.INVISIBLE
+                val lp = rvSensor.layoutParams
+                // In sort mode the list fills the screen, so every row can be dragged within view.
+                lp.height = ViewGroup.LayoutParams.MATCH_PARENT
+                lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+                rvSensor.layoutParams = lp
+            } else {
+                // Only a changed order is sent. The screen stays in mode 2 until resetSortState
+                // runs. An unchanged order just leaves sort mode locally.
+                val param = ModuleBean.getParamByModules(adapter.modules)
+                if (param != subDevice!!.param) {
+                    val hid = Business.getHomeId()
+                    val mid = deviceId
+                    val iotId = mainDevice!!.iotId
+                    val addr = deviceAddr
+                    presenter.view?.showLoading()
+                    val json = JSONObject()
+                    json.put("HID", hid)
+                    json.put("MID", mid)
+                    json.put("addr", addr)
+                    // An empty param is left out of the body instead of being sent as an empty
+                    // string.
+                    if (param.isNotEmpty()) {
+                        json.put("param", param)
+                    }
+                    val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
+                    presenter.model.setSubDeviceParam(body)
+                        .`as`(presenter.view!!.bindAutoDispose())
+                        .subscribe(ParamUpdateConsumer(presenter, mid, addr, param, 2), RequestErrorConsumer(presenter, 0))
+                } else {
+                    adapter.switchMode(1)
+                    btnSort.setImageResource(R.mipmap.btn_module_sort)
+                    btnModuleAdd.visibility = View.VISIBLE
+                    val lp = rvSensor.layoutParams
+                    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                    lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    rvSensor.layoutParams = lp
+                }
+            }
+        }
+
+        btnDelete.setOnClick {
+            val builder = HintDialog.DialogBuilder(getHostContext())
+            builder.setMessage(Strings.getString(StringKey.DEL_VIR_DEVICE_HINT))
+            builder.setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) {
+                it.dismiss()
+                presenter.deleteSubDevice(deviceId, subDevice?.iotId.orEmpty(), deviceAddr)
+            }
+            builder.create().show()
+        }
+    }
+
+    @Subscribe
+    fun dealMsg(msg: EventMsg) {
+        // Only the "multi" UPDATE_HOME_FRAGMENT broadcast triggers a reload. Other events are
+        // ignored.
+        if (msg.msg == "multi" && msg.action == Action.UPDATE_HOME_FRAGMENT) {
+            refreshDevices()
+        }
+    }
+
+    /**
+     * Re-reads both devices from Business. If the main device is gone, the sub-device lookup is
+     * skipped.
+     */
+    fun refreshDevices() {
+        mainDevice = Business.getMainDevice(deviceId)
+        if (mainDevice == null) {
+            ActivityUtils.findActivity(this)?.finish()
+            return
+        }
+        subDevice = Business.getSubDevice(deviceId, deviceAddr)
+        if (subDevice == null) {
+            ActivityUtils.findActivity(this)?.finish()
+        }
+    }
+
+    /**
+     * Stores the new param on the sub-device and drops the row. A later hasUnsavedChanges check
+     * then compares against this value.
+     */
+    override fun removeModule(position: Int, param: String) {
+        subDevice!!.param = param
+        adapter.modules.removeAt(position)
+        adapter.notifyDataSetChanged()
+    }
+
+    /**
+     * Builds the param without the module and sends it. The local row is not removed here; that
+     * happens in removeModule.
+     */
+    override fun deleteModule(position: Int) {
+        val module = adapter.modules[position]
+        val param = subDevice!!.deleteVD201Module(module)
+        val hid = Business.getHomeId()
+        val mid = deviceId
+        val iotId = mainDevice!!.iotId
+        val addr = deviceAddr
+        presenter.view?.showLoading()
+        val json = JSONObject()
+        json.put("HID", hid)
+        json.put("MID", mid)
+        json.put("addr", addr)
+        json.put("param", param)
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
+        presenter.model.setSubDeviceParam(body)
+            .`as`(presenter.view!!.bindAutoDispose())
+            .subscribe(ModuleDeleteConsumer(presenter, mid, addr, param, position), RequestErrorConsumer(presenter, 1))
+    }
+
+    /**
+     * Returns the screen to mode 1 with the normal button icon, a visible add button and a
+     * wrap-content list. The param argument is not read.
+     */
+    override fun resetSortState(param: String) {
+        adapter.switchMode(1)
+        btnSort.setImageResource(R.mipmap.btn_module_sort)
+        btnModuleAdd.visibility = View.VISIBLE
+        val lp = rvSensor.layoutParams
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+        rvSensor.layoutParams = lp
+    }
+
+    /**
+     * Unsaved means the screen is in sort mode and the current row order serializes to a param
+     * different from the stored one. Outside sort mode this is always false.
+     */
+    fun hasUnsavedChanges(): Boolean {
+        if (adapter.mode == 1) {
+            return false
+        } else {
+            val param = ModuleBean.getParamByModules(adapter.modules)
+            if (param != subDevice!!.param) {
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The presenter view is re-attached on every resume, not only in initViews.
+        presenter.view = this
+        tvTitle.text = Strings.getString(StringKey.DEVICE_SETTINGS_TITLE)
+        tvNameTitle.text = Strings.getString(StringKey.DEVICE_NAME)
+        setDeviceName.text = Strings.getString(StringKey.DEVICE_BACKGROUND_SETTING)
+        tvModulesTitle.text = Strings.getString(StringKey.DEVICE_ASSOCIATED_SENSOR)
+        // Chevrons, add, sort and delete are shown only to owners or admins.
+        if (Business.getOwnerFlag() == 1 || Business.getAdminFlag() == 1) {
+            ivChevron1.visibility = View.VISIBLE
+            ivChevron3.visibility = View.VISIBLE
+            btnModuleAdd.visibility = View.VISIBLE
+            btnSort.visibility = View.VISIBLE
+            btnDelete.visibility = View.VISIBLE
+        } else {
+            ivChevron1.visibility = View.GONE
+            ivChevron3.visibility = View.GONE
+            btnModuleAdd.visibility = View.GONE
+            btnSort.visibility = View.GONE
+            btnDelete.visibility = View.GONE
+        }
+
+        refreshDevices()
+        // The list is rebuilt from the stored param on every resume, so returning from a child
+        // screen shows its changes. Any order not yet saved is replaced.
+        modules = ModuleBean.getModuleBeansByParam(deviceId, subDevice!!.param)
+        adapter.modules = modules
+        adapter.notifyDataSetChanged()
+        tvName.text = subDevice?.displayName
+    }
+
+    override fun setName(name: String) {
+        // An empty name falls back to model when customerModel is empty. A non-empty customerModel
+        // takes precedence over model.
+        tvName.text = if (name.isEmpty()) {
+            val customerModel = subDevice?.customerModel
+            if (customerModel != null && customerModel.isEmpty()) subDevice?.model else customerModel
+        } else {
+            name
+        }
+    }
+
+    override fun closeActivity() {
+        ActivityUtils.findActivity(this)?.finish()
+    }
+}

@@ -1,0 +1,175 @@
+package com.lorrotor.homgar.ui.fragment
+
+import android.os.Bundle
+import android.view.KeyEvent
+import android.widget.ImageButton
+import android.widget.TextView
+import bus.MessageBus
+import click.ClickBinder
+import com.lorrotor.homgar.R
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.base.BaseFragment
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import com.qmuiteam.qmui.widget.QMUISeekBar
+import com.qmuiteam.qmui.widget.QMUISlider
+import ext.DialogUtils
+import ext.ViewUtils
+import helper.ActivityUtils
+import util.Logger
+import util.StringKey
+import util.Strings
+
+class WaterShortageCorrectionFragment : BaseFragment() {
+    var value = 0
+    private var address = 1
+    private var deviceId = ""
+    private var data = 0
+    private lateinit var btnBack: ImageButton
+    private lateinit var btnSave: ImageButton
+    private lateinit var tvHint: TextView
+    private lateinit var tvTitle: TextView
+    private lateinit var tvValue: TextView
+    private lateinit var seekBar: QMUISeekBar
+
+    override fun bindListeners() {
+        ClickBinder.setClickListener(btnBack) {
+            // An unchanged value skips the discard prompt.
+            if (data == value.toInt()) {
+                e2()
+            } else {
+                val builder = HintDialog.DialogBuilder(m2())
+                DialogUtils.setMessage(Strings, StringKey.DISCARD_HINT, builder)
+                builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
+                    dialog.dismiss()
+                    e2()
+                }
+                builder.create().show()
+            }
+        }
+        ClickBinder.setClickListener(btnSave) {
+            // Nothing is posted when the offset equals the value it was opened with. Only a real
+            // change sends the update.
+            if (data == value.toInt()) {
+                e2()
+            } else {
+                val eventMsg = EventMsg()
+                eventMsg.setAction(Action.UPDATE_WATER_SHORTAGE)
+                eventMsg.setMode("multi")
+                eventMsg.setData1(deviceId)
+                eventMsg.setData2(address)
+                eventMsg.setData3(value)
+                // The event carries the device id, the sub-device address and the new offset from
+                // -10 to 10.
+                MessageBus.getDefault().post(eventMsg)
+                e2()
+            }
+        }
+        seekBar.setCallback(object : QMUISlider.a_2 {
+            override fun a(slider: QMUISlider, progress: Int) {
+                Logger.log(logTag, "progress:$progress")
+                // Progress 0..20 maps to an offset of -10..10; the middle position means the default
+                value = if ((0..9).contains(progress) || (11..20).contains(progress)) {
+                    progress - 10
+                } else 0
+                refreshValueText()
+            }
+
+            override fun b(slider: QMUISlider) {}
+            override fun c(slider: QMUISlider) {}
+            override fun d(slider: QMUISlider) {}
+            override fun e(slider: QMUISlider) {}
+        })
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        deviceId = requireArguments().getString("MID", "")
+        address = requireArguments().getInt("addr")
+        data = requireArguments().getInt("data")
+        // Starting from the stored value lets the unchanged checks pass until the slider moves.
+        value = data
+
+        checkDevices()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (data == value.toInt()) {
+                e2()
+            } else {
+                val builder = HintDialog.DialogBuilder(m2())
+                DialogUtils.setMessage(Strings, StringKey.DISCARD_HINT, builder)
+                builder.setPositiveButton(
+                    Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                ) { dialog: HintDialog ->
+                    dialog.dismiss()
+                    e2()
+                }
+                builder.create().show()
+            }
+            // Back is always consumed here, whether or not the prompt is shown. Other keys return
+            // false.
+            return true
+        }
+        return false
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_water_shortage_correction
+    }
+
+    override fun initViews() {
+        btnBack = requireView().findViewById(R.id.btnBack)
+        tvHint = requireView().findViewById(R.id.tvHint)
+        tvTitle = requireView().findViewById(R.id.tvTitle)
+        tvValue = requireView().findViewById(R.id.tvValue)
+        seekBar = requireView().findViewById(R.id.seekBar)
+        btnSave = requireView().findViewById(R.id.btnSave)
+        seekBar.setClickToChangeProgress(true)
+        // Inverse of the slider mapping: an offset of -3 gives progress 7. Zero or anything
+        // outside -10..10 puts the thumb at the middle, 10.
+        seekBar.setCurrentProgress(if ((-10..-1).contains(value) || (1..10).contains(value)) {
+            value + 10
+        } else 10)
+        ViewUtils.setText(Strings, StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION, tvTitle)
+        tvHint.text = Strings.getString(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION_HINT)
+        refreshValueText()
+    }
+
+    /**
+     * Finishes the host activity when either the main device or its sub-device at this address can
+     * no longer be found.
+     */
+    private fun checkDevices() {
+        val mainDevice = Business.getMainDevice(deviceId)
+        if (mainDevice == null) {
+            ActivityUtils.findActivity(this)?.finish()
+            return
+        }
+        val subDevice = Business.getSubDevice(deviceId, address)
+        subDevice ?: ActivityUtils.findActivity(this)?.finish()
+    }
+
+    private fun refreshValueText() {
+        // Runs on every slider move and on resume, so the screen closes once the device
+        // disappears.
+        checkDevices()
+        // An offset of 0 shows the default label rather than a number.
+        tvValue.text = if (value.toInt() == 0) {
+            Strings.getString(StringKey.COMMON_DEFAULT)
+        } else {
+            value.toString()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshValueText()
+    }
+
+    companion object {
+        private const val ZERO = 0
+    }
+}

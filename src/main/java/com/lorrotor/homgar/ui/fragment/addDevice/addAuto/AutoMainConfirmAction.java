@@ -1,0 +1,34 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addAuto;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import function.Function1;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+import kotlin.Unit;
+
+public final class AutoMainConfirmAction extends Lambda implements Function1 {
+    public final AddAutoMainFragment this$0;
+
+    public AutoMainConfirmAction(AddAutoMainFragment addAutoMainFragment) {
+        super(1);
+        this.this$0 = addAutoMainFragment;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        invoke((HintDialog) obj);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Hands off to finishAddingDevices on the owning fragment. The dialog passed in is only
+     * null-checked and is not dismissed here.
+     */
+    public final void invoke(HintDialog it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        AddAutoMainFragment.finishAddingDevices(this.this$0);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addAuto;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import function.Function1;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+import kotlin.Unit;
+
+/**
+ * Stateless callback that only rejects a null dialog and leaves it open. Reuse INSTANCE instead of
+ * creating new ones.
+ */
+public final class EmptyHintAction extends Lambda implements Function1 {
+    public static final EmptyHintAction INSTANCE = new EmptyHintAction();
+
+    public EmptyHintAction() {
+        super(1);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        invoke((HintDialog) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(HintDialog it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+    }
+}

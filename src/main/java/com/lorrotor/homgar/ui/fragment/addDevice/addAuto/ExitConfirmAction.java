@@ -1,0 +1,35 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addAuto;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import function.Function1;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+import kotlin.Unit;
+
+public final class ExitConfirmAction extends Lambda implements Function1 {
+    public final AddAutoMainFragment this$0;
+
+    public ExitConfirmAction(AddAutoMainFragment addAutoMainFragment) {
+        super(1);
+        this.this$0 = addAutoMainFragment;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        invoke((HintDialog) obj);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Closes the single-device connection before leaving the page. The dialog argument is only
+     * null-checked.
+     */
+    public final void invoke(HintDialog it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        this.this$0.disconnectSingleDevice();
+        this.this$0.exitPage();
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addAuto;
+
+import function.Function0;
+
+import internal.Lambda;
+
+import kotlin.Unit;
+
+/**
+ * Calls access$retryWifiConnection, the same effect as the other retry actions. It takes no
+ * arguments and returns Unit.
+ */
+public final class WifiRetryFallbackAction extends Lambda implements Function0 {
+    public final AddAutoWifiFragment this$0;
+
+    public WifiRetryFallbackAction(AddAutoWifiFragment addAutoWifiFragment) {
+        super(0);
+        this.this$0 = addAutoWifiFragment;
+    }
+
+    @Override
+    public final Object invoke() {
+        AddAutoWifiFragment.access$retryWifiConnection(this.this$0);
+        return Unit.INSTANCE;
+    }
+}

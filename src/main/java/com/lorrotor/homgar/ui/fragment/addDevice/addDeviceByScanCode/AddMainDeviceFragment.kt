@@ -1,0 +1,801 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
+import android.view.animation.RotateAnimation
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import addgateway.BleConfigCallback
+import app.device.DeviceNetworkPresenter
+import addgateway.ResultConsumer
+import addgateway.SendToDeviceTask
+import app.drawable.SlideFadeItemAnimator
+import ble.BleConfigParams
+import ble.BleConfigurator
+import sydaTra.MainDeviceNameDialogTask
+import callbacks.TimeoutNavigateTask
+import click.setClick
+import com.lorrotor.homgar.HomgarApp
+import com.lorrotor.homgar.R
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.RxScheduler
+import com.lorrotor.homgar.api.udp.UdpUtils
+import com.lorrotor.homgar.base.BaseMvpFragment
+import com.lorrotor.homgar.bean.AddDeviceConfigBean
+import com.lorrotor.homgar.bean.AddDeviceStep
+import com.lorrotor.homgar.bean.AddScanDevBean
+import com.lorrotor.homgar.bean.AddWifiDevBean
+import com.lorrotor.homgar.bean.BleDevice
+import com.lorrotor.homgar.bean.MainDevice
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.lorrotor.homgar.ui.widget.CountDownProgress
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import com.lorrotor.homgar.utils.GlobalModelUtils
+import contract.AddMainDeviceView
+import app.dispatch2.CallbackRunnable
+import app.dispatch2.DispatchRunnable2
+import app.dispatch2.DispatchTask
+import dispatch.IndexedConsumer
+import dispatch.NavigateRunnable
+import dispatch.PresenterConsumer
+import dispatch.PresenterErrorConsumer
+import app.activity.ReactViewUtils
+import html.HtmlUtils
+import kotlin.jvm.internal.Ref
+import app.device.link.DispatchRunnable
+import network.ListUtils
+import permission.IpUtils
+import scan.DeviceBean
+import smartlink.ConfigParams
+import smartlink.LocalConfigTask
+import smartlink.ParamsConfigTask
+import sources.ConfigSource
+import tasks.PresenterSource
+import tools.Logger
+import app.text.PreferenceDelegate
+import app.text.RequestCounter
+import tools.StringKey
+import app.text.TextManager
+import app.text.ToastUtil
+import app.ui.adapter.FoundDeviceAdapter
+import ui.MsgOutlines
+import udp.CommandSender
+import udp.CommandSocket
+import ble2.BleManager2
+
+/**
+ * 添加设备(wifi版)
+ */
+class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMainDeviceView {
+
+
+    var selectedDevice: DeviceBean? = null
+    lateinit var adapter: FoundDeviceAdapter
+
+    /**
+     * ssid
+     */
+    lateinit var ssid: String
+
+    /**
+     * 密码
+     */
+    lateinit var password: String
+
+    /**
+     * bssid
+     */
+    lateinit var bssid: String
+
+    /**
+     * localIp
+     */
+    lateinit var localIp: String
+
+    /**
+     * 设备群
+     */
+    val devices = ArrayList<DeviceBean>(0)
+    val foundIds = ArrayList<String>(0)
+
+    /**
+     * 添加设备流程分支
+     */
+    var addDeviceBranch = 0
+
+    /**
+     * 添加设备步骤
+     */
+    var addDeviceStep = 0
+
+    /**
+     * 配置对象
+     */
+    var config: AddDeviceConfigBean? = null
+
+    /**
+     * 配置步骤
+     */
+    var currentStep: AddDeviceStep? = null
+
+    /**
+     * 是否需要筛选
+     */
+    var needFilter = false
+
+    /**
+     * 当前选中的设备ID
+     */
+    var selectedId = ""
+
+    /**
+     * 是否显示超时
+     */
+    var showTimeout = false
+
+    /**
+     * 是否存在网关
+     */
+    var gatewayExists = false
+
+    /**
+     * 编辑dialog
+     */
+    var editDialog: EditDialog? = null
+
+    /**
+     * 停止dialog
+     */
+    var stopDialog: HintDialog? = null
+
+    /**
+     * 弹框
+     */
+    var hintDialog: HintDialog? = null
+
+    /**
+     * 加载转圈图标
+     */
+    lateinit var loadingIcon: ImageView
+    /**
+     * 设备列表
+     */
+    lateinit var deviceRecyclerView: RecyclerView
+    /**
+     * 倒计时
+     */
+    lateinit var countDownProgress: CountDownProgress
+    /**
+     * 返回按钮
+     */
+    lateinit var backButton: ImageButton
+    /**
+     * 标题
+     */
+    lateinit var titleView: TextView
+    /**
+     * 副标题
+     */
+    lateinit var subTitleView: TextView
+    /**
+     * 提示文字
+     */
+    lateinit var hintView: TextView
+    /**
+     * 搜索结果
+     */
+    lateinit var foundView: TextView
+    lateinit var addWifiDevBean: AddWifiDevBean
+    /**
+     * 添加设备弹框
+     */
+    val dialogs = ArrayList<HintDialog>(0)
+    /**
+     * 计时器
+     */
+    val timer = ElapsedTimer()
+
+    /**
+     * 显示当前编辑对话框
+     *
+     * @param iotId iot id
+     * @param value 当前值
+     */
+    override fun showEditDialog(iotId: String, id: String, value: String) {
+        val param1 = TextManager.getText(StringKey.DEVICE_NAME)
+        val param2 = TextManager.getText(StringKey.ENTER_VALUE_HINT).replace("[name]", param1)
+        val builder = EditDialog.DialogBuilder(requireHostContext())
+        builder.dialog.titleView.text = TextManager.getText(StringKey.ADD_DEVICE)
+        builder.setHint(param2)
+        builder.setAllowedChars()
+        builder.setText(value)
+        builder.disableCancel()
+
+        builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT), EditConfirmListener(
+            param2, this, iotId, id
+        ))
+        builder.setCancelListener(TextManager.getText(StringKey.BUTTON_CANCEL_TEXT)) { delayNavigate(iotId, "") }
+        editDialog = builder.dialog
+        editDialog?.show()
+    }
+
+    /** Dialog 重置
+     * @param iotId iot id
+     */
+    override fun resetDialogs(iotId: String) {
+        dialogs.filter { it.hintView == iotId }.forEach {
+            it.singleButtonMode = false
+        }
+        selectedId = ""
+    }
+
+    /** 处理返回事件 按下返回按钮 显示弹窗
+     * @param keyCode   按键值
+     * @param event     按键事件
+     * @return ret      true:已处理  false:未处理
+     */
+    override fun onBackKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+            val builder = HintDialog.DialogBuilder(requireHostContext())
+            builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+                synchronized(addWifiDevBean) {
+                    if (!addWifiDevBean.isSend) {
+                        addWifiDevBean.scanDuration = countDownProgress.elapsedTime
+                        addWifiDevBean.suc = 2
+                        UdpUtils.sendUdpMessage(addWifiDevBean.toString())
+                        addWifiDevBean.isSend = true
+                    }
+                }
+                requirePresenter().stop()
+                requirePresenter().reset()
+                if (devices.size != 0) {
+                    requirePresenter().sendToDevices(null, "", devices)
+                    dialog.dismiss()
+                    val runnable = androidx.activity.j_2(this, 18)
+                    Thread(runnable).start()
+                } else {
+                    dialog.dismiss()
+                    val activity2 =
+                        ReactViewUtils.getHomGarActivity(this@AddMainDeviceFragment)
+                    activity2?.runOnUiThread(TimeoutNavigateTask(this, 1))
+                }
+            }
+            builder.setSingleButtonText(TextManager.getText(StringKey.ADD_DEVICE_STOP_HINT))
+            stopDialog = builder.buildWithGravity(false)
+            stopDialog?.show()
+            return true
+        }
+        return false
+    }
+
+    /**
+     * 添加设备回调
+     * @param MID       设备MID
+     * @param iotId     iot id
+     */
+    override fun onDeviceAdded(MID: String, iotId: String) {
+        val mainDevice: MainDevice? = Business.getMainDevice(MID)
+        synchronized(addWifiDevBean) {
+            if (!addWifiDevBean.isSend) {
+                addWifiDevBean.scanDuration = countDownProgress.elapsedTime
+                addWifiDevBean.suc = 1
+                addWifiDevBean.addModelCode = mainDevice?.modelCode ?: 0
+                UdpUtils.sendUdpMessage(addWifiDevBean.toString())
+                addWifiDevBean.isSend = true
+            }
+        }
+        // 保存当前wifi的密码
+        var wifiInfo: String by PreferenceDelegate("wifi_$ssid", "")
+        wifiInfo = password
+        requirePresenter().stop()
+        val deviceBeans = devices.clone() as ArrayList<DeviceBean>
+        deviceBeans.remove(selectedDevice!!)
+        requirePresenter().sendToDevices(
+            selectedDevice,
+            Business.mHome!!.hid,
+            deviceBeans
+        )
+        countDownProgress.stop()
+        if (gatewayExists) {
+            ToastUtil.showShortToast(TextManager.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY))
+            delayNavigate(MID, "")
+        } else {
+            val runnable =
+                MainDeviceNameDialogTask(this, mainDevice, MID, iotId, 0)
+            Thread(runnable).start()
+        }
+    }
+
+    override fun getLayoutId2(): Int {
+        return R.layout.fragment_add_gateway
+    }
+
+    override fun initData() {
+        backButton.setClick {
+            val builder = HintDialog.DialogBuilder(requireHostContext())
+            builder.setConfirmListener(
+                TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
+                AddMainDeviceConfirmAction(this)
+            )
+            builder.setSingleButtonText(TextManager.getText(StringKey.ADD_DEVICE_STOP_HINT))
+            stopDialog = builder.buildWithGravity(false)
+            stopDialog?.show()
+        }
+
+        adapter.itemClickListener = object : FoundDeviceAdapter.OnItemClickListener {
+            override fun onItemClick(position: Int) {
+                if (isFragmentActive()) {
+                    synchronized(selectedId) {
+                        if (selectedId == "") {
+                            selectedDevice = devices[position]
+                            selectedId = selectedDevice!!.iotId
+                            var s: String? = null
+                            val model = GlobalModelUtils.findModelByModelName(
+                                selectedDevice?.model
+                            )
+                            val str = model?.displayModel
+                            if (str != null && str.length > 0) {
+                                s = model.displayModel
+                            } else {
+                                s = selectedDevice?.model
+                            }
+                            val home = Business.mHome!!
+                            requirePresenter().addDevice(
+                                home.hid,
+                                s ?: "",
+                                selectedDevice!!.iotId,
+                                selectedDevice!!.model
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun initView() {
+        presenter = DeviceNetworkPresenter()
+        requirePresenter().view = this
+        loadingIcon = requireView().findViewById(R.id.ivLoading)
+        deviceRecyclerView = requireView().findViewById(R.id.rvDevice)
+        countDownProgress = requireView().findViewById(R.id.countDownProgress)
+        backButton = requireView().findViewById(R.id.btnBack)
+        titleView = requireView().findViewById(R.id.tvTitle)
+        subTitleView = requireView().findViewById(R.id.tvSubTitle)
+        hintView = requireView().findViewById(R.id.tvHint)
+        foundView = requireView().findViewById(R.id.tvFound)
+
+        deviceRecyclerView.layoutManager = LinearLayoutManager(requireHostContext())
+        deviceRecyclerView.itemAnimator = SlideFadeItemAnimator()
+        deviceRecyclerView.itemAnimator?.let {
+            it.c = 300L
+            it.e = 100L
+            it.f = 300L
+        }
+
+        val rotateAnimation = RotateAnimation(
+            0.0f,
+            3600000f,
+            Animation.RELATIVE_TO_SELF,
+            0.5f,
+            Animation.RELATIVE_TO_SELF,
+            0.5f
+        )
+        rotateAnimation.duration = 10000000
+        rotateAnimation.interpolator = LinearInterpolator()
+        rotateAnimation.repeatCount = -1
+        rotateAnimation.repeatMode = Animation.RESTART
+        loadingIcon.startAnimation(rotateAnimation)
+
+        adapter = FoundDeviceAdapter(requireHostContext(), devices)
+        deviceRecyclerView.adapter = adapter
+        countDownProgress.setCountdownTime(120000L)
+        timer.start()
+
+        countDownProgress.startCountdown {  }
+
+        //设备搜索
+        if (RequestCounter.getInstance().count != 0) {
+            val networkPresenter = requirePresenter()
+            // 绑定本地UDP端口，端口被占用时递增重试
+            var bound = false
+            networkPresenter.isStopped = false
+            synchronized(networkPresenter.lock) {
+                while (!bound) {
+                    try {
+                        val port = networkPresenter.port
+                        networkPresenter.commandSocket = CommandSocket(HomgarApp.getAppContext(), port)
+                        bound = true
+                    } catch (e: Exception) {
+                        networkPresenter.port++
+                    }
+                }
+            }
+            uh.b_2(PresenterSource(networkPresenter, 4))
+                .e(RxScheduler.Obs_local_io_main())
+                .d((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
+                .a(PresenterConsumer(networkPresenter, 9), PresenterErrorConsumer(networkPresenter, 14))
+
+            // 走配网流程
+            val port = networkPresenter.port
+            val localTaskRef = Ref.ObjectRef<LocalConfigTask>()
+            val paramsTaskRef = Ref.ObjectRef<ParamsConfigTask>()
+            synchronized(networkPresenter.lock) {
+                networkPresenter.commandSender = CommandSender()
+                localTaskRef.element = LocalConfigTask(localIp, port, bssid, ssid, password)
+                val params = ConfigParams(password, ssid, bssid, localIp, port)
+                paramsTaskRef.element = ParamsConfigTask(params)
+            }
+            uh.b_2(ConfigSource(networkPresenter, localTaskRef, paramsTaskRef, 1))
+                .e(RxScheduler.Obs_local_io_main())
+                .d((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
+                .a(ResultConsumer(1), IndexedConsumer(6))
+
+            // BLE配网
+            val bleConfigurator = BleConfigurator(
+                BleConfigParams(password, ssid, bssid, localIp, networkPresenter.port)
+            )
+            networkPresenter.bleConfigurator = bleConfigurator
+            bleConfigurator.callback = BleConfigCallback(networkPresenter)
+            bleConfigurator.bleManager.addScanCallback(bleConfigurator.scanCallback)
+            val bleManager = bleConfigurator.bleManager
+            val stateListener = bleConfigurator.stateListener
+            if (!bleManager.listeners.contains(stateListener)) {
+                bleManager.listeners.add(stateListener)
+            }
+            bleConfigurator.bleManager.addConnectCallback(bleConfigurator.connectCallback)
+            bleConfigurator.setState(1)
+            bleConfigurator.WorkThread().also { bleConfigurator.workThread = it }.start()
+            BleDevice.bleDeviceMod = 1
+        }
+
+    }
+
+    @lj.j_2
+    fun dealMsg(msg: EventMsg) {
+        if (!MsgOutlines.matchesMode(msg, "msg", "single")
+            && msg.action == Action.BLE_SMART_CONFIG_FAIL) {
+            val scanDevBean = msg.data1 as AddScanDevBean
+            addWifiDevBean.updateAddScanDevs(scanDevBean)
+            if (foundIds.isEmpty() || devices.isNotEmpty()) {
+                val errCode = scanDevBean.errCode
+                val errText = TextManager.getAddDeviceErrText(errCode)
+                val activity = ReactViewUtils.getHomGarActivity(this)
+                activity?.runOnUiThread(DispatchRunnable2(this, 19, errText))
+                return
+            }
+            loadingIcon.clearAnimation()
+            loadingIcon.visibility = View.INVISIBLE
+            if (selectedId != "") {
+                var index = 0
+                while (index < devices.size) {
+                    val it: DeviceBean = devices[index]
+                    if (it.iotId == selectedId) {
+                        devices.remove(it)
+                        continue
+                    }
+                    index++
+                }
+            }
+            requirePresenter().stop()
+            if (devices.size != 0) {
+                requirePresenter().sendToDevices(null, "", devices)
+                val runnable = DispatchRunnable(this, 18, scanDevBean)
+                Thread(runnable).start()
+                return
+            }
+            if (isFragmentActive()) {
+                val activity2 = ReactViewUtils.getHomGarActivity(this)
+                activity2?.runOnUiThread(
+                    CallbackRunnable(
+                        this,
+                        14,
+                        scanDevBean
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * 添加新设备回调
+     * @param device 设备
+     */
+    override fun onDeviceFound(device: DeviceBean) {
+        if (countDownProgress.elapsedTime >= 120L) {
+            return
+        }
+        if (device.isBle) {
+            val sb =
+                java.lang.StringBuilder("找到蓝牙设备：ble mac").append(device.bleMac)
+                    .append(", wifi mac: ")
+            sb.append(device.wifiMac)
+            Logger.log(logTag, sb.toString())
+        }
+        Logger.log(logTag, device.toString())
+        //处理设备类型的问题
+        val model = GlobalModelUtils.findModelByModelName(device.model)
+        if (model != null) {
+            if (!GlobalModelUtils.isKnownModel(model.modelCode)) {
+                Logger.log(logTag, "找到不支持型号：" + device.model)
+                return
+            }
+        } else {
+            Logger.log(logTag, "找到不支持型号：" + device.model)
+            return
+        }
+        Logger.log(logTag, "找到型号：" + device.model)
+        val foundDevice = !needFilter
+                || config?.allModelCodes
+            ?.any { GlobalModelUtils.findModelByModelCode(it)?.model == device.model } == true
+        addWifiDevBean.updateAddScanDevs(AddScanDevBean(device.model, device.iotId, if (device.isBle) 1 else 0, true))
+
+        if (foundDevice) {
+            var exists = false
+            val home = Business.mHome
+            if (home != null) {
+                val devices = Business.deviceList
+                val msg = "deviceList:" + devices.size
+                Logger.log(logTag, msg)
+                if (devices.isNotEmpty()) {
+                    exists = devices.any { it.iotId == device.iotId }
+                }
+            }
+            if (exists) {
+                gatewayExists = true
+                selectedDevice = device
+                if (!device.isBle) {
+                    Thread(SendToDeviceTask(requirePresenter(), device.address, device.port)).start()
+                } else {
+                    requirePresenter().bleConfigurator?.sendCommand(1, device.bleMac)
+                }
+                val runnable = DispatchTask(this, 18, device)
+                Thread(runnable).start()
+            } else {
+                if (!device.isBle) {
+                    Thread(SendToDeviceTask(requirePresenter(), device.address, device.port)).start()
+                } else {
+                    requirePresenter().bleConfigurator?.sendCommand(0, device.bleMac)
+                }
+                Logger.log(logTag, "findDeviceSuc")
+                var found = false
+                for (i in 0 until devices.size) {
+                    if (device.iotId == devices.get(i).iotId) {
+                        found = true
+                    }
+                }
+
+                if (!found && isFragmentActive()) {
+                    val activity = ReactViewUtils.getHomGarActivity(this)
+                    activity?.runOnUiThread(CallbackRunnable(this, 15, device))
+                }
+            }
+        } else {
+            if (!device.isBle) {
+                requirePresenter().sendWifiMessage(1, device.port, "", device.address)
+            } else {
+                requirePresenter().sendBleCommand(1, "", device.bleMac)
+            }
+        }
+    }
+
+    /**
+     * 添加之前发现的设备ID
+     *
+     * @param deviceId 设备ID
+     */
+    override fun addFoundId(deviceId: String) {
+        if (!foundIds.contains(deviceId)) {
+            foundIds.add(deviceId)
+        }
+    }
+
+    /**
+     * 创建
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ssid = requireArguments().getString("ssid", "")
+        password = requireArguments().getString("password", "")
+        bssid = requireArguments().getString("bssid", "")
+        localIp = requireArguments().getString("localIP", "")
+        addDeviceBranch = requireArguments().getInt("add_device_branch")
+        addDeviceStep = requireArguments().getInt("add_device_step")
+        config = requireArguments().getParcelable("add_device_config")
+        needFilter = requireArguments().getBoolean("need_filter")
+        //组装添加设备时候的数据
+        val configBean = config
+        if (configBean != null) {
+            Logger.log(logTag, "目标model: " + config?.model)
+            val list =
+                configBean.steps.filter { it.step == addDeviceStep && it.group == addDeviceBranch }
+            //遍历筛选结果，取最后一个Step对象
+            for (it2 in list)
+            {
+                currentStep = it2
+            }
+            if (currentStep == null) {
+                val activity = ReactViewUtils.getHomGarActivity(this)
+                activity?.finish()
+            }
+        } else {
+            val activity = ReactViewUtils.getHomGarActivity(this)
+            activity?.finish()
+        }
+
+        val uid = Business.UID
+        val wifiEnabled = ListUtils.isWifiEnabled(requireHostContext())
+        val locationPermission = IpUtils.hasLocationPermission()
+        val gpsEnabled: Boolean = ListUtils.isGpsEnabled(requireHostContext())
+        val bleState: Boolean
+        bleState = BleManager2.instance.isConnected()
+        addWifiDevBean = AddWifiDevBean(
+            uid = uid,
+            phoneType = 0,
+            wifiEnabled = wifiEnabled,
+            locationPermission = locationPermission,
+            ssid = ssid,
+            password = password,
+            gpsEnabled = gpsEnabled,
+            bleEnabled = bleState,
+            model = config?.model ?: ""
+        )
+    }
+
+    /**
+     * 恢复
+     */
+    override fun onResume() {
+        super.onResume()
+        requirePresenter().view = this
+        if (showTimeout) {
+            val args = Bundle()
+            args.putInt("add_device_branch", addDeviceBranch)
+            args.putInt("type", 0)
+            args.putString("ssid", ssid)
+            args.putString("password", password)
+            args.putString("bssid", bssid)
+            args.putString("localIP", localIp)
+            args.putParcelable("add_device_config", config)
+            args.putParcelableArrayList("scanDevs", addWifiDevBean.scanDevBeans)
+            val fragment = AddMainDeviceTimeoutFragment()
+            fragment.arguments = args
+            startFragment(fragment)
+        }
+        titleView.text = TextManager.getText(StringKey.ADD_DEVICE)
+        foundView.text = TextManager.getText(StringKey.ADD_DEVICE_FOUND_DEVICES)
+        val step = currentStep
+        if (step != null) {
+            val title = step.title
+            subTitleView.text = if (title.isEmpty()) TextManager.getText(StringKey.ADD_DEVICE_CONNECTING) else title
+            val content = step.content
+            hintView.text = HtmlUtils.fromHtml(
+                requireHostContext(),
+                if (content.isEmpty()) TextManager.getText(StringKey.ADD_DEVICE_CONNECTING_HINT) else content
+            )
+        } else {
+            subTitleView.text = TextManager.getText(StringKey.ADD_DEVICE_CONNECTING)
+            hintView.text = HtmlUtils.fromHtml(
+                requireHostContext(),
+                TextManager.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
+            )
+        }
+    }
+
+    /**
+     * 销毁
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        editDialog?.let {
+            if (it.isShowing) {
+                it.dismiss()
+                it.cancel()
+                editDialog = null
+            }
+        }
+        stopDialog?.let{
+            if (it.isShowing) {
+                it.dismiss()
+                it.cancel()
+                stopDialog = null
+            }
+        }
+        hintDialog?.let {
+            if(it.isShowing){
+                it.dismiss()
+                it.cancel()
+                hintDialog = null
+            }
+        }
+        dialogs.forEach { it ->
+            if(it.isShowing)
+                it.dismiss()
+        }
+        timer.interrupt()
+    }
+
+    /**
+     * 销毁
+     */
+    override fun onDestroyView() {
+        countDownProgress.stop()
+        loadingIcon.clearAnimation()
+        super.onDestroyView()
+    }
+
+    /**
+     * 延迟页面跳转
+     * @param MID       设备MID
+     * @param deviceId  设备id
+     */
+    override fun delayNavigate(MID: String, deviceId: String) {
+        val mainHandler = Handler(Looper.getMainLooper())
+        mainHandler.postDelayed(NavigateRunnable(this, MID), 500L)
+    }
+
+    /**
+     * 设备命名确认回调
+     */
+    class EditConfirmListener(
+        private val hintText: String,
+        private val fragment: AddMainDeviceFragment,
+        private val iotId: String,
+        private val id: String
+    ) : (EditDialog, String) -> Unit {
+        override fun invoke(dialog: EditDialog, value: String) {
+            if (value.isEmpty()) {
+                ToastUtil.showShortToast(hintText)
+            } else {
+                fragment.requirePresenter().setDeviceName(iotId, id, value)
+                dialog.dismiss()
+            }
+        }
+    }
+
+    /**
+     * 计时器
+     */
+    inner class ElapsedTimer : Thread() {
+        var count = 0
+        var stopped = false
+
+        /**
+         * 中断
+         */
+        override fun interrupt() {
+            this.stopped = true
+            super.interrupt()
+        }
+
+        /**
+         * 判断是否中断，进入主线程更新UI
+         */
+        override fun run() {
+            super.run()
+            while (!this.stopped) {
+                try {
+                    val activity = ReactViewUtils.getHomGarActivity(this@AddMainDeviceFragment)
+                    activity?.runOnUiThread(DispatchTask(this@AddMainDeviceFragment, 19, this))
+                    Thread.sleep(1000L)
+                    count++
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,33 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode;
+
+import android.content.Context;
+
+import com.lorrotor.homgar.bean.BleDeviceInfo;
+
+import app.device.AttributeReportPresenter;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class SubBleDeviceConnectAction extends Lambda implements Function1 {
+    public final AddSubBleDeviceFragment fragment;
+
+    public SubBleDeviceConnectAction(AddSubBleDeviceFragment addSubBleDeviceFragment) {
+        super(1);
+        this.fragment = addSubBleDeviceFragment;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object o) {
+        // The Context receiver from runOnUiThread is only null-checked and is not used.
+        Intrinsics.checkNotNullParameter((Context) o, "$this$runOnUiThread");
+        AttributeReportPresenter presenter = (AttributeReportPresenter) this.fragment.getPresenter();
+        BleDeviceInfo bleDeviceInfo = this.fragment.bleDeviceInfo;
+        // bleDeviceInfo must be set before this runs, or a NullPointerException is thrown here.
+        Intrinsics.checkNotNull(bleDeviceInfo);
+        presenter.reportAttribute(bleDeviceInfo);
+        return Unit.INSTANCE;
+    }
+}

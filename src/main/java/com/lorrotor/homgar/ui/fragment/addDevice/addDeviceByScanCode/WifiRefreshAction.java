@@ -1,0 +1,24 @@
+package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Passed to checkBlePermission by WifiRefreshHintAction. Its body matches WifiReconnectAction and
+ * WifiResumeAction.
+ */
+public final class WifiRefreshAction extends Lambda implements Function0 {
+    public final AddMainDeviceWifiFragment fragment;
+
+    public WifiRefreshAction(AddMainDeviceWifiFragment addMainDeviceWifiFragment) {
+        super(0);
+        this.fragment = addMainDeviceWifiFragment;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        AddMainDeviceWifiFragment.navigateToStep(this.fragment);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorrotor.homgar.ui.fragment.device;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * On confirm, calls saveAlarm on the fragment. The dialog argument is only null-checked and is not
+ * dismissed here.
+ */
+public final class AlarmDeleteConfirmAction extends Lambda implements Function1 {
+    public final AlarmSettingsFragment fragment;
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
+        AlarmSettingsFragment.saveAlarm(this.fragment);
+        return Unit.INSTANCE;
+    }
+
+    public AlarmDeleteConfirmAction(AlarmSettingsFragment alarmSettingsFragment) {
+        super(1);
+        this.fragment = alarmSettingsFragment;
+    }
+}

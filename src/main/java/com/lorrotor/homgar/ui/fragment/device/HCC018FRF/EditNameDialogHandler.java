@@ -1,0 +1,61 @@
+package com.lorrotor.homgar.ui.fragment.device.HCC018FRF;
+
+import android.widget.TextView;
+
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+
+import app.dialog.MiscUtils;
+
+import fi.m_2;
+
+import pi.p_2;
+
+import qi.i_2;
+import qi.j_2;
+
+import app.text.ToastUtil;
+
+public final class EditNameDialogHandler extends j_2 implements p_2 {
+    public final String oldName;
+    public final HCC018FRFSettingsFragment fragment;
+
+    @Override
+    public final Object c(Object dialogArg, Object valueArg) {
+        EditDialog dialog = (EditDialog) dialogArg;
+        String value = (String) valueArg;
+        // A value reported as zero length shows oldName as a toast and leaves the dialog open for
+        // another try.
+        if ((MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
+            ToastUtil.show(this.oldName);
+        } else {
+            SubDevice subDevice = this.fragment.editingSubDevice;
+            if (subDevice != null) {
+                subDevice.setName(value);
+            }
+            TextView textView = this.fragment.nameText;
+            // A missing nameText ends execution here, so the label is never set and the dialog
+            // stays open.
+            if (textView == null) {
+                i_2.l("tvName");
+                throw null;
+            }
+            SubDevice currentSubDevice = this.fragment.editingSubDevice;
+            // The label shows the stored name, not value itself. With no editingSubDevice, the
+            // label becomes an empty string.
+            String name = currentSubDevice != null ? currentSubDevice.getName() : null;
+            if (name == null) {
+                name = "";
+            }
+            textView.setText(name);
+            dialog.dismiss();
+        }
+        return m_2.a;
+    }
+
+    public EditNameDialogHandler(String oldName, HCC018FRFSettingsFragment fragment) {
+        super(2);
+        this.oldName = oldName;
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,88 @@
+package com.lorrotor.homgar.ui.fragment.device.HCS008FRF;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import core.BaseView;
+import app.dispatch2.CallbackDispatcher2;
+import app.helpers.AppUtils;
+import app.device.ControlResponseHandler;
+import app.device.SubDeviceParamPresenter;
+import views.DeviceView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * Confirm handler that sends mode 0 for port 1 at the fragment's address, through the presenter's
+ * client. It does not dismiss the dialog.
+ */
+public final class SettingsModeListener extends Lambda implements Function1 {
+    public final HCS008FRFSettingsFragment fragment;
+
+    @Override
+    public final Object invoke(Object arg) {
+        // The catch passes checked exceptions from JSONObject.put on unchanged through rethrow.
+        try {
+            Intrinsics.checkNotNullParameter((HintDialog) arg, "it");
+            int defaultIndex = HCS008FRFSettingsFragment.DEFAULT_INDEX;
+            SubDeviceParamPresenter settingsPresenter = (SubDeviceParamPresenter) this.fragment.getPresenter();
+            HCS008FRFSettingsFragment settingsFragment = this.fragment;
+            String mid = settingsFragment.mid;
+            MainDevice device = settingsFragment.mainDevice;
+            if (device != null) {
+                device.getIotId();
+            }
+            int address = this.fragment.address;
+            // mid must be non-null. It is checked before loading is shown.
+            Intrinsics.checkNotNullParameter(mid, "MID");
+            BaseView loadingView = (DeviceView) settingsPresenter.view;
+            if (loadingView != null) {
+                loadingView.showLoading();
+            }
+
+            // An unknown mid still sends the request. JSONObject.put with a null value removes the
+            // key, so deviceName and productKey are then absent.
+            MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("deviceName", mainDevice != null ? mainDevice.getDeviceName() : null);
+            jsonObject.put("productKey", mainDevice != null ? mainDevice.getProductKey() : null);
+            jsonObject.put("mid", mid);
+            jsonObject.put("port", 1);
+            jsonObject.put("addr", address);
+            jsonObject.put("mode", 0);
+            RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+                    MediaType.Companion.parse("application/json; charset=utf-8"));
+            ih.g_2 observable = BaseObservableKt.configuration(settingsPresenter.client.setDeviceMode(body));
+            BaseView lifecycleView = settingsPresenter.view;
+            // Throws if the presenter has no view. The subscription is bound to that view's
+            // lifecycle.
+            Intrinsics.checkNotNull(lifecycleView);
+            ((hh.l_2) observable.d(((DeviceView) lifecycleView).bindLifecycle()))
+                    .a(new ControlResponseHandler(settingsPresenter, address, mid),
+                            new CallbackDispatcher2(settingsPresenter, 18));
+            return Unit.INSTANCE;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public SettingsModeListener(HCS008FRFSettingsFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

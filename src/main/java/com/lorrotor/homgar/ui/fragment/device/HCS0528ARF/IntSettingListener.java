@@ -1,0 +1,24 @@
+package com.lorrotor.homgar.ui.fragment.device.HCS0528ARF;
+
+import fi.m_2;
+import pi.l_2;
+import qi.j_2;
+
+public final class IntSettingListener extends j_2 implements l_2 {
+    public final HCS0528ARFStyleFragment fragment;
+
+    public IntSettingListener(HCS0528ARFStyleFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        // Any Number is accepted and intValue truncates it, so 42.7 is stored as 42 before
+        // restyling.
+        int value = ((Number) o).intValue();
+        this.fragment.transparency = value;
+        this.fragment.applyStyle();
+        return m_2.a;
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X;
+
+import fi.m_2;
+import pi.l_2;
+import qi.j_2;
+
+public final class StringSettingListener extends j_2 implements l_2 {
+    public final HCS666FRF_XStyleFragment fragment;
+
+    public StringSettingListener(HCS666FRF_XStyleFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        String it = (String) o;
+        // The string is stored unchanged before applyStyle is called, so every update is followed
+        // by a restyle.
+        this.fragment.textColor = it;
+        this.fragment.applyStyle();
+        return m_2.a;
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
+
+import android.app.Dialog;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+/**
+ * Confirm handler of the exit hint. The dialog is always dismissed before the fragment's R2 is
+ * called.
+ */
+public final class HCS999FRFStyleExitConfirm extends qi.j_2 implements pi.l_2 {
+
+    public final HCS999FRFStyleFragment fragment;
+
+    public HCS999FRFStyleExitConfirm(HCS999FRFStyleFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        Dialog dialog = (HintDialog) o;
+        dialog.dismiss();
+        fragment.R2();
+        return fi.m_2.a;
+    }
+
+}

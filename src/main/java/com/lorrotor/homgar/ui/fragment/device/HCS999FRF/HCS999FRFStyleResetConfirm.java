@@ -1,0 +1,21 @@
+package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
+
+/**
+ * The dialog argument is ignored and never dismissed here; only the fragment's style is saved.
+ */
+public final class HCS999FRFStyleResetConfirm extends qi.j_2 implements pi.l_2 {
+
+    public final HCS999FRFStyleFragment fragment;
+
+    public HCS999FRFStyleResetConfirm(HCS999FRFStyleFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        HCS999FRFStyleFragment.saveStyle(fragment);
+        return fi.m_2.a;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
+
+import android.app.Dialog;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+/**
+ * Exit hint confirm for the sensor list. The dialog is always dismissed before the fragment's R2
+ * runs.
+ */
+public final class HIS019SensorListExitConfirm extends qi.j_2 implements pi.l_2 {
+
+    public final HIS019WRF_V3SensorListFragment fragment;
+
+    public HIS019SensorListExitConfirm(HIS019WRF_V3SensorListFragment fragment) {
+        super(1);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        Dialog dialog = (HintDialog) o;
+        dialog.dismiss();
+        fragment.R2();
+        return fi.m_2.a;
+    }
+
+}

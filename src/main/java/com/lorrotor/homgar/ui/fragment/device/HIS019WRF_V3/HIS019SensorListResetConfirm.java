@@ -1,0 +1,21 @@
+package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
+
+/**
+ * Saves the sensor list changes. The dialog argument is neither used nor dismissed.
+ */
+public final class HIS019SensorListResetConfirm extends qi.j_2 implements pi.l_2 {
+
+    public final HIS019WRF_V3SensorListFragment fragment;
+
+    public HIS019SensorListResetConfirm(HIS019WRF_V3SensorListFragment fragment_) {
+        super(1);
+        this.fragment = fragment_;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        HIS019WRF_V3SensorListFragment.saveChanges(fragment);
+        return fi.m_2.a;
+    }
+
+}

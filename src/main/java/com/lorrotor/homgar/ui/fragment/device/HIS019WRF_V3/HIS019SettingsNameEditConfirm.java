@@ -1,0 +1,44 @@
+package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
+
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+
+import app.dialog.MiscUtils;
+import app.text.ToastUtil;
+
+/**
+ * Rename confirm for the gateway. It renames using the device captured at construction, not the
+ * fragment's current mainDevice.
+ */
+public final class HIS019SettingsNameEditConfirm extends qi.j_2 implements pi.p_2 {
+
+    public final String errorText;
+
+    public final HIS019WRF_V3SettingsFragment settingsFragment;
+    public final MainDevice device;
+
+    public HIS019SettingsNameEditConfirm(String errorText, HIS019WRF_V3SettingsFragment settingsFragment, MainDevice device) {
+        super(2);
+        this.errorText = errorText;
+        this.settingsFragment = settingsFragment;
+        this.device = device;
+    }
+
+    @Override
+    public final Object c(Object o, Object o1) {
+        EditDialog dialog = (EditDialog) o;
+        String value = (String) o1;
+
+        // An empty name only shows the error text and keeps the dialog open
+        if (MiscUtils.checkedLength(dialog, "dialog", value, "value", value) == 0) {
+            ToastUtil.show(errorText);
+        } else {
+            // The device must be non-null because its mid and iotId are read unchecked. The result
+            // replaces the fragment's disposable before dismiss.
+            settingsFragment.disposable = HIS019WRF_V3SettingsFragment.getDevicePresenter(settingsFragment)
+                    .renameDevice(device.getMid(), device.getIotId(), value);
+            dialog.dismiss();
+        }
+        return fi.m_2.a;
+    }
+}

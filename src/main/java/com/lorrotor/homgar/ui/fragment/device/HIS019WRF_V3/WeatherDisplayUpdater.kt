@@ -1,0 +1,26 @@
+package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3
+
+import app.ui.adapter.ValueSelectAdapter
+import com.lorrotor.homgar.api.Business
+
+class WeatherDisplayUpdater(
+    val fragment: HIS019WRF_V3SettingsFragment
+) : (ValueSelectAdapter.ValueBean) -> Unit {
+    override fun invoke(valueBean: ValueSelectAdapter.ValueBean) {
+        // No request is sent without a sub-device, or when the chosen value is already current.
+        val subDevice = fragment.subDevice ?: return
+
+        if (subDevice.v2WeatherStationWeatherDisplayParam == valueBean.value) {
+            return
+        }
+
+        fragment.presenter.setSubDeviceParam(
+            hid = Business.mHome?.hid ?: "",
+            deviceId = fragment.mainDevice?.iotId ?: "",
+            newParam = subDevice.copy().also {
+                it.weatherSensorWeatherDisplayParam = valueBean.value
+            }.param,
+            oldDevice = subDevice,
+        )
+    }
+}

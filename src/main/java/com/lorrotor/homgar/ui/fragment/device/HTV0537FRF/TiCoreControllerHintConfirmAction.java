@@ -1,0 +1,28 @@
+package com.lorrotor.homgar.ui.fragment.device.HTV0537FRF;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Confirm callback that saves through the static saveSettings, passing the fragment. This handler
+ * does not dismiss the dialog.
+ */
+public final class TiCoreControllerHintConfirmAction extends Lambda implements Function1<HintDialog, Unit> {
+    public final TiCoreControllerSettingsFragment fragment;
+
+    public TiCoreControllerHintConfirmAction(TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment) {
+        super(1);
+        this.fragment = tiCoreControllerSettingsFragment;
+    }
+
+    @Override
+    public final Unit invoke(HintDialog it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        TiCoreControllerSettingsFragment.saveSettings(this.fragment);
+        return Unit.INSTANCE;
+    }
+}

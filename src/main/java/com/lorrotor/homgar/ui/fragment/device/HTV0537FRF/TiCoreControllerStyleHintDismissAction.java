@@ -1,0 +1,27 @@
+package com.lorrotor.homgar.ui.fragment.device.HTV0537FRF;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class TiCoreControllerStyleHintDismissAction extends Lambda implements Function1<HintDialog, Unit> {
+    public final TiCoreControllerStyleFragment fragment;
+
+    public TiCoreControllerStyleHintDismissAction(TiCoreControllerStyleFragment tiCoreControllerStyleFragment) {
+        super(1);
+        this.fragment = tiCoreControllerStyleFragment;
+    }
+
+    @Override
+    public final Unit invoke(HintDialog it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        // The dialog is closed first, then R2 runs on the fragment; saveStyle is not called on
+        // this path.
+        it.dismiss();
+        this.fragment.R2();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,52 @@
+package com.lorrotor.homgar.ui.fragment.device.HTV103FRF;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import fi.m_2;
+import pi.l_2;
+import presenter.ControllerSettingsPresenter;
+import qi.i_2;
+import qi.j_2;
+
+/**
+ * Confirms removal of the sub-device: it closes the prompt, then asks the presenter to delete it.
+ */
+public final class ControllerSettingsDeviceRemoveListener extends j_2 implements l_2 {
+    public final ControllerSettingsFragment fragment;
+
+    public ControllerSettingsDeviceRemoveListener(ControllerSettingsFragment controllerSettingsFragment) {
+        super(1);
+        this.fragment = controllerSettingsFragment;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        HintDialog hintDialog = (HintDialog) o;
+        i_2.f(hintDialog, "it");
+        hintDialog.dismiss();
+        // The fragment's presenter must be a ControllerSettingsPresenter, or this cast throws.
+        ControllerSettingsPresenter presenter = (ControllerSettingsPresenter) this.fragment.getPresenter();
+        Home mHome = Business.INSTANCE.getMHome();
+        String str = "";
+        // With no current home, or a home without an id, "" is sent as the home id.
+        String hid = mHome != null ? mHome.getHid() : null;
+        if (hid == null) {
+            hid = str;
+        }
+        // mid is passed through as is and may be null.
+        String mid = this.fragment.mid;
+        MainDevice mainDevice = this.fragment.mainDevice;
+        // The IoT id falls back to "" when the main device or its id is missing.
+        if (mainDevice != null) {
+            String iotId = mainDevice.getIotId();
+            if (iotId != null) {
+                str = iotId;
+            }
+        }
+        presenter.deleteSubDevice(this.fragment.address, hid, mid, str);
+        return m_2.a;
+    }
+}

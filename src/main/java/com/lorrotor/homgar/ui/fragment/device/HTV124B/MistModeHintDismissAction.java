@@ -1,0 +1,39 @@
+package com.lorrotor.homgar.ui.fragment.device.HTV124B;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Dismisses the hint dialog, then calls R2() on the mist mode fragment.
+ */
+public final class MistModeHintDismissAction extends Lambda implements Function1 {
+    public final BleMistModeSettingsFragment fragment;
+
+    /**
+     * Closes the dialog first, then calls R2() on the mist mode fragment. The dialog argument must
+     * not be null.
+     */
+    @Override
+    public final Object invoke(Object p1) {
+        HintDialog it = (HintDialog) p1;
+        Intrinsics.checkNotNullParameter(it, "it");
+        it.dismiss();
+        QMUIFragment qmuiFragment = this.fragment;
+        int i = BleMistModeSettingsFragment.DEFAULT_MODE;
+        qmuiFragment.R2();
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Holds the fragment whose R2() is called after the dialog closes.
+     */
+    public MistModeHintDismissAction(BleMistModeSettingsFragment bleMistModeSettingsFragment) {
+        super(1);
+        this.fragment = bleMistModeSettingsFragment;
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorrotor.homgar.ui.fragment.device.HWG004WRF;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import fi.m_2;
+
+import pi.l_2;
+
+/**
+ * The argument must be a HintDialog. It is dismissed before the fragment's R2 is called.
+ */
+public final class DismissAndPopAction extends qi.j_2 implements l_2 {
+    public final HWG004WRFStyleFragment fragment;
+
+    public DismissAndPopAction(HWG004WRFStyleFragment hWG004WRFStyleFragment) {
+        super(1);
+        this.fragment = hWG004WRFStyleFragment;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        HintDialog hintDialog = (HintDialog) obj;
+        hintDialog.dismiss();
+        int i = HWG004WRFStyleFragment.PLACEHOLDER;
+        this.fragment.R2();
+        return m_2.a;
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorrotor.homgar.ui.fragment.device.HWG004WRF;
+
+import fi.m_2;
+
+import pi.l_2;
+
+public final class SetNameAndRefreshAction extends qi.j_2 implements l_2 {
+    public final HWG004WRFStyleFragment fragment;
+
+    public SetNameAndRefreshAction(HWG004WRFStyleFragment hWG004WRFStyleFragment) {
+        super(1);
+        this.fragment = hWG004WRFStyleFragment;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // The argument must be a String. It becomes textColor, and the preview is redrawn at once
+        // to show it.
+        String str = (String) obj;
+        this.fragment.textColor = str;
+        this.fragment.refreshPreview();
+        return m_2.a;
+    }
+}

@@ -1,0 +1,87 @@
+package com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7;
+
+import com.lorrotor.homgar.api.http.BaseObservableKt;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+
+import body.JsonBodies;
+import contract.SubDeviceView;
+import hint.HintHelper;
+import mvp.BaseView;
+import presenter.PresenterErrorConsumer;
+import presenter.SettingsPresenter;
+import result.ResultCallback;
+import app.text.ToastUtil;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * Edit-dialog callback for renaming the gateway. The name field is the message shown when
+ * checkLength returns 0 for the entered value.
+ */
+public final class RenameDeviceHandler extends Lambda implements Function2 {
+    public final String name;
+    public final HWS388WRF_V7SettingsFragment fragment;
+    public final MainDevice device;
+    public RenameDeviceHandler(String name, HWS388WRF_V7SettingsFragment fragment, MainDevice device) {
+        super(2);
+        this.name = name;
+        this.fragment = fragment;
+        this.device = device;
+    }
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        try {
+            EditDialog dialog = (EditDialog) p1;
+            String value = (String) p2;
+            // When checkLength returns 0, the stored message is shown and the dialog stays open.
+            if ((HintHelper.checkLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
+                ToastUtil.show(this.name);
+            } else {
+                HWS388WRF_V7SettingsFragment fragment = this.fragment;
+                SettingsPresenter presenter = (SettingsPresenter) fragment.getPresenter();
+                String MID = this.device.getMid();
+                String iotId = this.device.getIotId();
+                // mid and iotId come from the device captured at construction, not from
+                // fragment.mainDevice. Either being null throws before anything is sent.
+                Intrinsics.checkNotNullParameter(MID, "MID");
+                Intrinsics.checkNotNullParameter(iotId, "iotId");
+                BaseView subDeviceView = (SubDeviceView) presenter.view;
+                if (subDeviceView != null) {
+                    subDeviceView.refreshComplete();
+                }
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("mid", MID);
+                // The entered value is sent as the new name exactly as given, with no trimming
+                // here.
+                jsonObject.put("name", value);
+                RequestBody body = JsonBodies.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+                        MediaType.Companion.parse("application/json; charset=utf-8"));
+                ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+                BaseView view = presenter.view;
+                Intrinsics.checkNotNull(view);
+                fragment.disposable = ((hh.l_2) observable.d(((SubDeviceView) view).bindToLifecycle()))
+                        .a(new ResultCallback(presenter, MID, value, 5), new PresenterErrorConsumer(presenter, 0));
+                // The dialog closes only after the request is subscribed. An exception while
+                // building the request leaves it open.
+                dialog.dismiss();
+            }
+            return Unit.INSTANCE;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from JSONObject.put) without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

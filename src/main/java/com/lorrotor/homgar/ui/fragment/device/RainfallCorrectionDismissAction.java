@@ -1,0 +1,30 @@
+package com.lorrotor.homgar.ui.fragment.device;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Callback that receives the HintDialog which fired. It closes that dialog before calling R2 on
+ * the rainfall correction fragment.
+ */
+public final class RainfallCorrectionDismissAction extends Lambda implements Function1 {
+    public final RainfallCorrectionFragment this$0;
+
+    public RainfallCorrectionDismissAction(RainfallCorrectionFragment rainfallCorrectionFragment) {
+        super(1);
+        this.this$0 = rainfallCorrectionFragment;
+    }
+
+    @Override
+    public final Object invoke(Object receiver) {
+        HintDialog dialog = (HintDialog) receiver;
+        Intrinsics.f(dialog, "it");
+        dialog.dismiss();
+        this.this$0.R2();
+        return Unit.INSTANCE;
+    }
+}

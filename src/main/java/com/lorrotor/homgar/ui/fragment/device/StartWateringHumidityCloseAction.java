@@ -1,0 +1,28 @@
+package com.lorrotor.homgar.ui.fragment.device;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Dialog callback that only calls R2 on the fragment. The HintDialog it receives is not dismissed
+ * here.
+ */
+public final class StartWateringHumidityCloseAction extends Lambda implements Function1 {
+    public final StartWateringHumidityFragment this$0;
+
+    public StartWateringHumidityCloseAction(StartWateringHumidityFragment startWateringHumidityFragment) {
+        super(1);
+        this.this$0 = startWateringHumidityFragment;
+    }
+
+    @Override
+    public final Object invoke(Object receiver) {
+        Intrinsics.f((HintDialog) receiver, "it");
+        this.this$0.R2();
+        return Unit.INSTANCE;
+    }
+}

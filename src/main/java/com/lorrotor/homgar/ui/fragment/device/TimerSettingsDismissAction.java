@@ -1,0 +1,30 @@
+package com.lorrotor.homgar.ui.fragment.device;
+
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Callback that receives the HintDialog which fired. It closes that dialog before calling R2 on
+ * the timer settings fragment.
+ */
+public final class TimerSettingsDismissAction extends Lambda implements Function1 {
+    public final TimerSettingsFragment this$0;
+
+    public TimerSettingsDismissAction(TimerSettingsFragment timerSettingsFragment) {
+        super(1);
+        this.this$0 = timerSettingsFragment;
+    }
+
+    @Override
+    public final Object invoke(Object receiver) {
+        HintDialog dialog = (HintDialog) receiver;
+        Intrinsics.f(dialog, "it");
+        dialog.dismiss();
+        this.this$0.R2();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,656 @@
+package com.lorrotor.homgar.ui.fragment.home
+
+import android.view.KeyEvent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import callback.ResultConsumer
+import com.lorrotor.homgar.R
+import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.api.http.configuration
+import com.lorrotor.homgar.base.BaseMvpFragment
+import com.lorrotor.homgar.bean.DateFormat
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick1
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick10
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick11
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick2
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick3
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick4
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick5
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick6
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick7
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick8
+import com.lorrotor.homgar.ui.widget.dialog.DateItemClick9
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog
+import contract.HomeSettingView
+import ext.onClick
+import helper.DialogHelper
+import lj.j
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import presenter.ErrorConsumer
+import presenter.HomeSettingPresenter
+import support.CommonHelper
+import utils.DateFormatUtil
+import utils.LanguageManager
+import utils.StringKey
+import java.util.Locale
+
+/**
+ * Unit settings screen for the current home. Unit choices are edited as bits in unitFlags and the
+ * date format as an id in dateFormatCode, and both are sent back as one four-digit hex "unit"
+ * code. Editing needs the home's owner or rightCode to equal 1.
+ */
+class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettingView {
+    // Hex string: first byte holds the unit flags, second byte the date format id
+    var unitCode = ""
+    /**
+     * Bit layout as used below: bit 1 temperature, bit 2 length, bit 4 volume, bits 5-6 air
+     * pressure (0..2) and bit 7 day-before-month. Edits mask with a byte-wide constant, so the
+     * value stays within 0..0xff and always encodes as at most two hex digits.
+     */
+    var unitFlags = 0
+    /**
+     * A format id, not a row position: the ids offered in the date dialog skip 2, 6 and 7.
+     */
+    var dateFormatCode = 0
+
+    lateinit var unit24H: String
+    lateinit var unit12H: String
+    lateinit var unitCelsius: String
+    lateinit var unitFahrenheit: String
+    lateinit var unitLenMm: String
+    lateinit var unitLenIn: String
+    lateinit var unitAirPressureMPA: String
+    lateinit var unitAirPressureInHg: String
+    lateinit var unitAirPressureMmHg: String
+    lateinit var unitVolumeL: String
+    lateinit var unitVolumeGal: String
+
+    lateinit var tvTitle: TextView
+    lateinit var tvTemperature: TextView
+    lateinit var tvTime: TextView
+    lateinit var tvAirPressure: TextView
+    lateinit var tvAirPressureTitle: TextView
+    lateinit var tvLength: TextView
+    lateinit var tvLengthTitle: TextView
+    lateinit var tvTemperatureTitle: TextView
+    lateinit var tvTimeTitle: TextView
+    lateinit var tvVolume: TextView
+    lateinit var tvVolumeTitle: TextView
+    lateinit var tvDate: TextView
+    lateinit var tvDateTitle: TextView
+    
+    lateinit var cbTime: CheckBox
+    
+    lateinit var ivChevron2: ImageView
+    lateinit var ivChevron3: ImageView
+    lateinit var ivChevron4: ImageView
+    lateinit var ivChevron5: ImageView
+    lateinit var ivChevron6: ImageView
+    
+    lateinit var btnBack: ImageButton
+    lateinit var btnSave: ImageButton
+    
+    lateinit var rlAirPressure: RelativeLayout
+    lateinit var rlLength: RelativeLayout
+    lateinit var rlTemperature: RelativeLayout
+    lateinit var rlVolume: RelativeLayout
+    lateinit var rlDate: RelativeLayout
+
+    override fun getLayoutId2(): Int {
+        return R.layout.fragment_home_unit_settings
+    }
+
+    override fun initData() {
+        btnBack.onClick {
+            // An unchanged screen closes at once. Changes made without edit rights are dropped
+            // without a prompt, as is everything when there is no current home. Otherwise the user
+            // chooses between discarding and saving.
+            if (isModified()) {
+                if (Business.mSettingHome != null) {
+                    val isOwner = Business.mSettingHome?.owner == 1
+                    val hasRight = Business.mSettingHome?.rightCode == 1
+                    if (!isOwner && !hasRight) {
+                        R2()
+                    } else {
+                        val builder = HintDialog.DialogBuilder(appContext)
+                        DialogHelper.setHintMessage(LanguageManager.Companion, StringKey.SAVE_HINT, builder)
+                        with(builder) {
+                            setCancelListener(LanguageManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
+                                it.dismiss()
+                                R2()
+                            }
+                            setConfirmListener(LanguageManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
+                                saveSettings(this@UnitSettingsFragment)
+                            }
+                            fitHintGravity(false).show()
+                        }
+                    }
+                } else {
+                    R2()
+                }
+            } else {
+                R2()
+            }
+        }
+
+        btnSave.onClick {
+            saveSettings(this@UnitSettingsFragment)
+        }
+
+        // Only react to touches. Setting isChecked from code does not reach this branch. The time
+        // choice changes only the label; it is not written into unitFlags, so it does not affect
+        // isModified.
+        cbTime.setOnCheckedChangeListener { switchCompat, isChecked ->
+            if (switchCompat.isPressed) {
+                if (isChecked) {
+                    tvTime.text = unit24H
+                } else {
+                    tvTime.text = unit12H
+                }
+            }
+        }
+
+        rlTemperature.onClick {
+            // With no current home, or without owner or rights, the tap does nothing. The same
+            // guard is used on every editable row.
+            if (Business.mSettingHome != null) {
+                val isOwner = Business.mSettingHome?.owner == 1
+                val hasRight = Business.mSettingHome?.rightCode == 1
+                if (!isOwner && !hasRight) {
+                    return@onClick
+                }
+                UnitSelectDialog.DialogBuilder(appContext).run {
+                    // The dialog opens on the option taken from unitFlags, not from the current
+                    // label.
+                    val unitIndex = unitFlags shr 1 and 1
+                    setOptions(unitIndex, unitCelsius, unitFahrenheit)
+                    setItemClickListener {
+                        tvTemperature.text = if (it == 0) unitCelsius else unitFahrenheit
+                        // Replace only bit 1 with the chosen index (0 or 1) and keep every other
+                        // bit. For example, 0x05 with choice 1 becomes 0x07.
+                        unitFlags = (unitFlags and 0x1) or (unitFlags and 0xfd) or (it shl 1)
+                    }
+                    dialog.show()
+                }
+            }
+        }
+
+        rlLength.onClick {
+            if (Business.mSettingHome != null) {
+                val isOwner = Business.mSettingHome?.owner == 1
+                val hasRight = Business.mSettingHome?.rightCode == 1
+                if (!isOwner && !hasRight) {
+                    return@onClick
+                }
+                UnitSelectDialog.DialogBuilder(appContext).run {
+                    val unitIndex = unitFlags shr 2 and 1
+                    setOptions(unitIndex, unitLenMm, unitLenIn)
+                    setItemClickListener {
+                        tvLength.text = if (it == 0) unitLenMm else unitLenIn
+                        // Replace only bit 2 with the chosen index. For example, 0x07 with choice
+                        // 0 becomes 0x03.
+                        unitFlags = (unitFlags and 0x1) or (unitFlags and 0xfb) or (it shl 2)
+                    }
+                    dialog.show()
+                }
+            }
+        }
+
+        rlAirPressure.onClick {
+            if (Business.mSettingHome != null) {
+                val isOwner = Business.mSettingHome?.owner == 1
+                val hasRight = Business.mSettingHome?.rightCode == 1
+                if (!isOwner && !hasRight) {
+                    return@onClick
+                }
+                UnitSelectDialog.DialogBuilder(appContext).run {
+                    val unitIndex = unitFlags shr 5 and 3
+                    setOptions(unitIndex, unitAirPressureMPA, unitAirPressureInHg, unitAirPressureMmHg)
+                    setItemClickListener {
+                        tvAirPressure.text = when (it) {
+                            0 -> unitAirPressureMPA
+                            1 -> unitAirPressureInHg
+                            else -> unitAirPressureMmHg
+                        }
+                        // Clear bits 5-6 with 0x9f, then store the index 0..2 there. For example,
+                        // 0x60 with choice 1 becomes 0x20.
+                        unitFlags = (unitFlags and 0x1f) or (unitFlags and 0x9f) or (it shl 5)
+                    }
+                    dialog.show()
+                }
+            }
+        }
+
+        rlVolume.onClick {
+            if (Business.mSettingHome != null) {
+                val isOwner = Business.mSettingHome?.owner == 1
+                val hasRight = Business.mSettingHome?.rightCode == 1
+                if (!isOwner && !hasRight) {
+                    return@onClick
+                }
+                UnitSelectDialog.DialogBuilder(appContext).run {
+                    val unitIndex = unitFlags shr 4 and 1
+                    setOptions(unitIndex, unitVolumeL, unitVolumeGal)
+                    setItemClickListener {
+                        tvVolume.text = if (it == 0) unitVolumeL else unitVolumeGal
+                        // Replace only bit 4 with the chosen index. For example, 0x00 with choice
+                        // 1 becomes 0x10.
+                        unitFlags = (unitFlags and 0xf) or (unitFlags and 0xef) or (it shl 4)
+                    }
+                    dialog.show()
+                }
+            }
+        }
+
+        rlDate.onClick {
+            if (Business.mSettingHome != null) {
+                val isOwner = Business.mSettingHome?.owner == 1
+                val hasRight = Business.mSettingHome?.rightCode == 1
+                if (!isOwner && !hasRight) {
+                    return@onClick
+                }
+                val builder = UnitSelectDialog.DialogBuilder(appContext)
+                // Compare against the id, not the list position, because ids and positions differ
+                // after the third entry.
+                val selectedId = dateFormatCode
+                // This list has eleven entries to fill the dialog's eleven fixed rows. Row n shows
+                // entry n-1 and gets a check mark only when its id equals the current
+                // dateFormatCode.
+                val list = ArrayList<DateFormat>()
+                list.add(DateFormat(0, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_0)))
+                list.add(DateFormat(1, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_1)))
+                list.add(DateFormat(3, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_3)))
+                list.add(DateFormat(4, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_4)))
+                list.add(DateFormat(5, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_5)))
+                list.add(DateFormat(8, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_8)))
+                list.add(DateFormat(9, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_9)))
+                list.add(DateFormat(10, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_10)))
+                list.add(DateFormat(11, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_11)))
+                list.add(DateFormat(12, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_12)))
+                list.add(DateFormat(13, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_13)))
+                builder.dateFormats = list
+                // Show one row per format and mark the currently selected one
+                if (list.size >= 1) {
+                    builder.dialog.rlItem1.visibility = View.VISIBLE
+                    builder.dialog.tvItem1.setText(builder.toSpannable(builder.dateFormats[0].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[0].id) {
+                        builder.dialog.ivCheck1.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck1.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 2) {
+                    builder.dialog.rlItem2.visibility = View.VISIBLE
+                    builder.dialog.tvItem2.setText(builder.toSpannable(builder.dateFormats[1].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[1].id) {
+                        builder.dialog.ivCheck2.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck2.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 3) {
+                    builder.dialog.rlItem3.visibility = View.VISIBLE
+                    builder.dialog.tvItem3.setText(builder.toSpannable(builder.dateFormats[2].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[2].id) {
+                        builder.dialog.ivCheck3.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck3.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 4) {
+                    builder.dialog.rlItem4.visibility = View.VISIBLE
+                    builder.dialog.tvItem4.setText(builder.toSpannable(builder.dateFormats[3].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[3].id) {
+                        builder.dialog.ivCheck4.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck4.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 5) {
+                    builder.dialog.rlItem5.visibility = View.VISIBLE
+                    builder.dialog.tvItem5.setText(builder.toSpannable(builder.dateFormats[4].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[4].id) {
+                        builder.dialog.ivCheck5.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck5.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 6) {
+                    builder.dialog.rlItem6.visibility = View.VISIBLE
+                    builder.dialog.tvItem6.setText(builder.toSpannable(builder.dateFormats[5].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[5].id) {
+                        builder.dialog.ivCheck6.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck6.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 7) {
+                    builder.dialog.rlItem7.visibility = View.VISIBLE
+                    builder.dialog.tvItem7.setText(builder.toSpannable(builder.dateFormats[6].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[6].id) {
+                        builder.dialog.ivCheck7.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck7.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 8) {
+                    builder.dialog.rlItem8.visibility = View.VISIBLE
+                    builder.dialog.tvItem8.setText(builder.toSpannable(builder.dateFormats[7].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[7].id) {
+                        builder.dialog.ivCheck8.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck8.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 9) {
+                    builder.dialog.rlItem9.visibility = View.VISIBLE
+                    builder.dialog.tvItem9.setText(builder.toSpannable(builder.dateFormats[8].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[8].id) {
+                        builder.dialog.ivCheck9.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck9.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 10) {
+                    builder.dialog.rlItem10.visibility = View.VISIBLE
+                    builder.dialog.tvItem10.setText(builder.toSpannable(builder.dateFormats[9].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[9].id) {
+                        builder.dialog.ivCheck10.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck10.visibility = View.INVISIBLE
+                    }
+                }
+                if (builder.dateFormats.size >= 11) {
+                    builder.dialog.rlItem11.visibility = View.VISIBLE
+                    builder.dialog.tvItem11.setText(builder.toSpannable(builder.dateFormats[10].format), TextView.BufferType.SPANNABLE)
+                    if (selectedId == builder.dateFormats[10].id) {
+                        builder.dialog.ivCheck11.visibility = View.VISIBLE
+                    } else {
+                        builder.dialog.ivCheck11.visibility = View.INVISIBLE
+                    }
+                }
+                // Stores whatever id the row handler passes and updates the label from
+                // DateFormatUtil for that id.
+                val onSelected: (Int) -> Unit = {
+                    tvDate.text = DateFormatUtil.dateFormatOf(it).format
+                    dateFormatCode = it
+                }
+                builder.dialog.rlItem1.onClick(DateItemClick1(builder, onSelected))
+                builder.dialog.rlItem2.onClick(DateItemClick2(builder, onSelected))
+                builder.dialog.rlItem3.onClick(DateItemClick3(builder, onSelected))
+                builder.dialog.rlItem4.onClick(DateItemClick4(builder, onSelected))
+                builder.dialog.rlItem5.onClick(DateItemClick5(builder, onSelected))
+                builder.dialog.rlItem6.onClick(DateItemClick6(builder, onSelected))
+                builder.dialog.rlItem7.onClick(DateItemClick7(builder, onSelected))
+                builder.dialog.rlItem8.onClick(DateItemClick8(builder, onSelected))
+                builder.dialog.rlItem9.onClick(DateItemClick9(builder, onSelected))
+                builder.dialog.rlItem10.onClick(DateItemClick10(builder, onSelected))
+                builder.dialog.rlItem11.onClick(DateItemClick11(builder, onSelected))
+                builder.dialog.show()
+            }
+        }
+    }
+
+    override fun initView() {
+        presenter = HomeSettingPresenter()
+        tvTitle = requireView().findViewById(R.id.tvTitle)
+        tvTemperature = requireView().findViewById(R.id.tvTemperature)
+        tvTime = requireView().findViewById(R.id.tvTime)
+        tvAirPressure = requireView().findViewById(R.id.tvAirPressure)
+        tvAirPressureTitle = requireView().findViewById(R.id.tvAirPressureTitle)
+        tvLength = requireView().findViewById(R.id.tvLength)
+        tvLengthTitle = requireView().findViewById(R.id.tvLengthTitle)
+        tvTemperatureTitle = requireView().findViewById(R.id.tvTemperatureTitle)
+        tvTimeTitle = requireView().findViewById(R.id.tvTimeTitle)
+        tvVolume = requireView().findViewById(R.id.tvVolume)
+        tvVolumeTitle = requireView().findViewById(R.id.tvVolumeTitle)
+        tvDate = requireView().findViewById(R.id.tvDate)
+        tvDateTitle = requireView().findViewById(R.id.tvDateTitle)
+
+        ivChevron2 = requireView().findViewById(R.id.ivChevron2)
+        ivChevron3 = requireView().findViewById(R.id.ivChevron3)
+        ivChevron4 = requireView().findViewById(R.id.ivChevron4)
+        ivChevron5 = requireView().findViewById(R.id.ivChevron5)
+        ivChevron6 = requireView().findViewById(R.id.ivChevron6)
+
+        cbTime = requireView().findViewById(R.id.cbTime)
+        
+        btnBack = requireView().findViewById(R.id.btnBack)
+        btnSave = requireView().findViewById(R.id.btnSave)
+
+        rlAirPressure = requireView().findViewById(R.id.rlAirPressure)
+        rlLength = requireView().findViewById(R.id.rlLength)
+        rlTemperature = requireView().findViewById(R.id.rlTemperature)
+        requireView().findViewById<RelativeLayout>(R.id.rlTime)
+        rlVolume = requireView().findViewById(R.id.rlVolume)
+        rlDate = requireView().findViewById(R.id.rlDate)
+
+        unit24H = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_24H)
+        unit12H = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_12H)
+        unitCelsius = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_CELSIUS)
+        unitFahrenheit = LanguageManager.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+        unitLenMm = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_MM)
+        unitLenIn = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_IN)
+        unitAirPressureMPA = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
+        unitAirPressureInHg = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
+        unitAirPressureMmHg = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+        unitVolumeL = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_L)
+        unitVolumeGal = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_GALLON)
+
+        // A null unit falls back to "0000". Short codes are padded on the right before each
+        // substring, so "A" reads as flags 0xA0 and date id 0 instead of throwing. Only the first
+        // four characters are read, and a non-hex character makes toInt(16) throw.
+        unitCode = Business.mSettingHome?.unit ?: "0000"
+        while (unitCode.length < 2) {
+            unitCode += '0'
+        }
+        unitFlags = unitCode.substring(0, 2).toInt(16)
+
+        while (unitCode.length < 4) {
+            unitCode += '0'
+        }
+        dateFormatCode = unitCode.substring(2, 4).toInt(16)
+
+        // The initial labels come from the home's separate unit fields, while the dialogs and
+        // isModified work from unitFlags.
+        if (Business.mSettingHome?.timeUnit == 0) {
+            tvTime.text = unit24H
+            cbTime.isChecked = true
+        } else {
+            tvTime.text = unit12H
+            cbTime.isChecked = false
+        }
+
+        if (Business.mSettingHome?.temperatureUnit == 0) {
+            tvTemperature.text = unitCelsius
+        } else {
+            tvTemperature.text = unitFahrenheit
+        }
+
+        if (Business.mSettingHome?.lengthUnit == 0) {
+            tvLength.text = unitLenMm
+        } else {
+            tvLength.text = unitLenIn
+        }
+
+        if (Business.mSettingHome?.airPressureUnit == 0) {
+            tvAirPressure.text = unitAirPressureMPA
+        } else {
+            if (Business.mSettingHome?.airPressureUnit == 1) {
+                tvAirPressure.text = unitAirPressureInHg
+            } else {
+                tvAirPressure.text = unitAirPressureMmHg
+            }
+        }
+
+        if (Business.mSettingHome?.volumeUnit == 0) {
+            tvVolume.text = unitVolumeL
+        } else {
+            tvVolume.text = unitVolumeGal
+        }
+
+        // The date label is also taken from the home's dateFormat field rather than from
+        // dateFormatCode.
+        tvDate.text = DateFormatUtil.dateFormatOf(Business.mSettingHome?.dateFormat).format
+
+        // A viewer who is neither owner nor holder of rights gets no chevrons and no save button.
+        // This also happens when there is no current home, because both comparisons are then true.
+        if (Business.mSettingHome?.owner != 1 && Business.mSettingHome?.rightCode != 1) {
+            ivChevron2.visibility = View.INVISIBLE
+            ivChevron3.visibility = View.INVISIBLE
+            ivChevron4.visibility = View.INVISIBLE
+            ivChevron5.visibility = View.INVISIBLE
+            ivChevron6.visibility = View.INVISIBLE
+            btnSave.visibility = View.INVISIBLE
+        }
+    }
+
+    @j
+    fun dealMsg(msg: EventMsg<*>) {
+        // Only the "multi" home-update event is handled. Rights are read again each time, so the
+        // controls follow the current home while the screen stays open.
+        if (CommonHelper.tagEquals(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
+            cbTime.isEnabled = Business.mSettingHome?.owner == 1 || Business.mSettingHome?.rightCode == 1
+
+            if (Business.mSettingHome?.owner == 1 || Business.mSettingHome?.rightCode == 1) {
+                ivChevron2.visibility = View.VISIBLE
+                ivChevron3.visibility = View.VISIBLE
+                ivChevron4.visibility = View.VISIBLE
+                ivChevron5.visibility = View.VISIBLE
+                ivChevron6.visibility = View.VISIBLE
+                btnSave.visibility = View.VISIBLE
+            } else {
+                ivChevron2.visibility = View.INVISIBLE
+                ivChevron3.visibility = View.INVISIBLE
+                ivChevron4.visibility = View.INVISIBLE
+                ivChevron5.visibility = View.INVISIBLE
+                ivChevron6.visibility = View.INVISIBLE
+                btnSave.visibility = View.INVISIBLE
+            }
+        }
+    }
+
+    /**
+     * Returning true consumes the back key. When a dialog is shown, the screen stays open until
+     * the user picks an option.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            
+            if(isModified()) {
+                val builder = HintDialog.DialogBuilder(appContext)
+                DialogHelper.setHintMessage(LanguageManager.Companion, StringKey.SAVE_HINT, builder)
+                with(builder) {
+                    setCancelListener(LanguageManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
+                        it.dismiss()
+                        R2()
+                    }
+                    setConfirmListener(LanguageManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
+                        saveSettings(this@UnitSettingsFragment)
+                    }
+                    fitHintGravity(false).show()
+                }
+                return true
+            }
+            R2()
+            return true
+        }
+        return false
+    }
+
+    fun isModified(): Boolean {
+        // Rebuild the code in the same layout as unitCode: two zero-padded hex digits of flags,
+        // then two of the date id. For example, flags 0x26 and id 3 give "2603". The comparison
+        // ignores case because the stored code may use either case.
+        var modifyCode = unitFlags.toString(16)
+        while (modifyCode.length < 2) {
+            modifyCode = '0' + modifyCode
+        }
+        var dateCode = dateFormatCode.toString(16)
+        while (dateCode.length < 2) {
+            dateCode = '0' + dateCode
+        }
+        modifyCode += dateCode
+
+        return unitCode.uppercase(Locale.ENGLISH) != modifyCode.uppercase(Locale.ENGLISH)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        
+        // saveSettings dereferences the presenter's view with !!. This assignment must happen
+        // before any save, or that call throws.
+        presenter.view = this
+        // Titles are set on every resume so they follow the current language.
+        tvTitle.text = LanguageManager.getText(StringKey.HOME_SETTINGS_UNIT)
+        tvTimeTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_TIME)
+        tvTemperatureTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_TEMPERATURE)
+        tvLengthTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_LENGTH)
+        tvAirPressureTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_AIR_PRESSURE)
+        tvVolumeTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_VOLUME)
+        tvDateTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE)
+
+        cbTime.isEnabled = Business.mSettingHome?.owner == 1 || Business.mSettingHome?.rightCode == 1
+    }
+
+    override fun onBackPressed() {
+        R2()
+    }
+
+    companion object {
+        @JvmStatic
+        fun saveSettings(fragment: UnitSettingsFragment) {
+            // With nothing changed, leave without a request.
+            if (!fragment.isModified()) {
+                fragment.R2()
+            } else {
+                val dateFormat = DateFormatUtil.dateFormatOf(fragment.dateFormatCode)
+                // Bit 0x80 marks formats where the day comes before the month
+                if (dateFormat.format.indexOf("d") <
+                    dateFormat.format.indexOf("M")) {
+                    // The bit is applied only after isModified has passed, so a change to this bit
+                    // alone never counts as a modification. It is also written back into the
+                    // fragment's unitFlags before the request is sent.
+                    fragment.unitFlags = fragment.unitFlags or 0x80
+                } else {
+                    fragment.unitFlags = fragment.unitFlags and 0x7f
+                }
+                // Both bytes are zero-padded to two digits and upper-cased. For example, flags
+                // 0x06, date id 11 and a day-first format give "860B".
+                var unitCode = fragment.unitFlags.toString(16)
+                while (unitCode.length < 2) {
+                    unitCode = '0' + unitCode
+                }
+                var dateCode = fragment.dateFormatCode.toString(16)
+                while (dateCode.length < 2) {
+                    dateCode = '0' + dateCode
+                }
+                val mac = fragment.presenter
+                val hid = Business.mSettingHome?.hid
+                val code = (unitCode + dateCode).uppercase(Locale.ENGLISH)
+
+                // Loading is shown before the request. The call is bound to the view's lifecycle,
+                // so it does not outlive the screen.
+                mac.view?.showLoading()
+                val jsonObject = JSONObject()
+                jsonObject.put("hid", hid)
+                jsonObject.put("unit", code)
+                val body = jsonObject.toString()
+                    .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+                mac.client.setHome(body).configuration()
+                    .d(mac.view!!.bindLifecycle())
+                    .a(ResultConsumer(mac, 10, code), ErrorConsumer(mac, 11))
+            }
+        }
+    }
+}

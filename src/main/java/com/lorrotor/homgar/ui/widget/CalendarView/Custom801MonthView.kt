@@ -1,0 +1,163 @@
+package com.lorrotor.homgar.ui.widget.CalendarView
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import calendar.SchemeCalendar
+import com.lorrotor.homgar.HomgarApp
+import com.lorrotor.homgar.R
+import com.haibin.calendarview.MonthView
+import java.util.Calendar
+import util.ColorUtils
+
+/**
+ * Month cell renderer that marks a day's schemes with up to eight dots in two rows of four, then
+ * wraps.
+ */
+class Custom801MonthView(mContext: Context) : MonthView(mContext) {
+    var selectRadius = 0f
+    val dotPaint = Paint()
+    var dotSpacing = 0f
+    var dotRadius = 0f
+    init {
+        dotPaint.isAntiAlias = true
+        dotPaint.style = Paint.Style.FILL
+        dotPaint.textAlign = Paint.Align.CENTER
+        dotPaint.color = ColorUtils.getThemeColor(mContext, 1)
+        val density = mContext.resources.displayMetrics.density
+        // Sizes are dp rounded to whole pixels. At density 2.75, 3 × 2.75 + 0.5 = 8.75 gives 8 px
+        // spacing, and 1.5 × 2.75 + 0.5 = 4.625 gives a 4 px radius.
+        dotSpacing = (3f * mContext.resources.displayMetrics.density + 0.5f).toInt().toFloat()
+        dotRadius = (1.5f * mContext.resources.displayMetrics.density + 0.5f).toInt().toFloat()
+    }
+    override fun h() {
+        // q and p are Int here, so the division truncates before the × 4. A smaller side of 100
+        // gives 100 / 11 = 9, then 36f.
+        selectRadius = (if (q > p) p else q) / 11 * 4f
+        i.color = ColorUtils.getThemeColor(context, 1)
+    }
+    override fun i(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
+        val cx = x + q / 2f
+        // Dots start three dotSpacing above y + p. A second row sits 2 × dotRadius + 6 px lower.
+        val cy = y + p - dotSpacing * 3
+        val schemes = calendar.schemes
+        if (schemes == null || schemes.isEmpty()) return
+        // The count wraps every eight: 8 and 16 draw the full grid, and 9 draws one dot. Zero here
+        // can only mean a non-empty multiple of eight, since empty lists returned above. Centre
+        // offsets of dotRadius + 3 and 3 × dotRadius + 9 leave a fixed 6 px gap between dot edges
+        // that does not scale with density.
+        when (schemes.size % 8) {
+            0 -> {
+                // 第一行四个
+                canvas.drawCircle(cx + dotRadius + 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 3 + 9, cy, dotRadius, dotPaint)
+                // 第二行四个
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius + 3, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 3 + 9, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+            }
+            1 -> canvas.drawCircle(cx, cy, dotRadius, dotPaint)
+            2 -> {
+                canvas.drawCircle(cx + dotRadius + 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy, dotRadius, dotPaint)
+            }
+            // An odd count keeps one dot on cx, with neighbours at ±(2 × dotRadius + 6) so the 6
+            // px edge gap stays the same.
+            3 -> {
+                canvas.drawCircle(cx, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 2 - 6, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 2 + 6, cy, dotRadius, dotPaint)
+            }
+            4 -> {
+                canvas.drawCircle(cx + dotRadius + 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 3 + 9, cy, dotRadius, dotPaint)
+            }
+            // From five upward the second row fills left to right under the full first row.
+            5 -> {
+                canvas.drawCircle(cx + dotRadius + 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 3 + 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+            }
+            6 -> {
+                canvas.drawCircle(cx + dotRadius + 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 3 + 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+            }
+            7 -> {
+                canvas.drawCircle(cx + dotRadius + 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius * 3 + 9, cy, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius * 3 - 9, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+                canvas.drawCircle(cx - dotRadius - 3, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+                canvas.drawCircle(cx + dotRadius + 3, cy + dotRadius * 2 + 6, dotRadius, dotPaint)
+            }
+            else -> {}
+        }
+    }
+    /**
+     * Selection disc centred across the cell at p / 2.9 below y, painted with i as coloured in
+     * h().
+     */
+    override fun j(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
+        canvas.drawCircle(
+            (x + q / 2).toFloat(), y + p / 2.9f, selectRadius.toFloat(), i
+        )
+    }
+    override fun k(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int, isSelected: Boolean, isCurrentDay: Boolean) {
+        val cx = x + q / 2
+        val cy = y - p / 6
+        // Today is rebuilt on every cell draw, so a view left open past midnight uses the new date
+        // at its next redraw.
+        val today = SchemeCalendar()
+        val todayCalendar = Calendar.getInstance()
+        today.year = todayCalendar.get(Calendar.YEAR)
+        // Calendar.MONTH counts from 0, so + 1 puts it on a 1–12 scale.
+        today.month = todayCalendar.get(Calendar.MONTH) + 1
+        today.day = todayCalendar.get(Calendar.DAY_OF_MONTH)
+        // b, j and c are shared and recoloured on every call, so this must run before the drawText
+        // calls below. Days earlier than today get the first colour set.
+        if (calendar.compareTo(today) < 0) {
+            b.color = HomgarApp.context.getColor(R.color.app_color_gray)
+            j.color = HomgarApp.context.getColor(R.color.date_black_color)
+            c.color = -0xb76201
+        } else {
+            b.color = -0xcccccd
+            j.color = HomgarApp.context.getColor(R.color.date_black_color)
+            c.color = -0xe1e1e1
+        }
+        // The current day wins over selection and always uses k, whatever month it falls in.
+        if (isCurrentDay) {
+            canvas.drawText(
+                calendar.day.toString(),
+                cx.toFloat(),
+                cy + r,
+                k
+            )
+        } else if (isSelected) {
+            canvas.drawText(
+                calendar.day.toString(),
+                cx.toFloat(),
+                cy + r,
+                if (calendar.isCurrentMonth) j else c
+            )
+        } else {
+            canvas.drawText(
+                calendar.day.toString(),
+                cx.toFloat(),
+                cy + r,
+                if (calendar.isCurrentMonth) b else c
+            )
+        }
+    }
+}

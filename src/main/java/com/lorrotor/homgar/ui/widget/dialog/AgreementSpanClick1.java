@@ -1,0 +1,40 @@
+package com.lorrotor.homgar.ui.widget.dialog;
+
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import util.ColorUtils;
+
+/**
+ * Clickable text span in the agreement dialog. A click reports 1, so the listener can tell it
+ * apart from the span that reports 0.
+ */
+public final class AgreementSpanClick1 extends ClickableSpan {
+    public final AgreementDialog.DialogBuilder builder;
+    public final Function1<Integer, Unit> listener;
+
+    @Override
+    public final void updateDrawState(TextPaint textPaint) {
+        Intrinsics.checkNotNullParameter(textPaint, "ds");
+        super.updateDrawState(textPaint);
+        textPaint.setColor(ColorUtils.getColor(this.builder.context, 1));
+        // The link keeps its colour but loses the default underline.
+        textPaint.setUnderlineText(false);
+    }
+
+    public AgreementSpanClick1(AgreementDialog.DialogBuilder dialogBuilder, Function1 listener) {
+        this.listener = listener;
+        this.builder = dialogBuilder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intrinsics.checkNotNullParameter(view, "widget");
+        this.listener.invoke(1);
+    }
+}

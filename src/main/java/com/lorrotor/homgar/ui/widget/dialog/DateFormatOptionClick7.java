@@ -1,0 +1,40 @@
+package com.lorrotor.homgar.ui.widget.dialog;
+
+import android.view.View;
+
+import com.lorrotor.homgar.bean.DateFormat;
+import com.lorrotor.homgar.ui.fragment.home.DateFormatSetter;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Click handler for the eighth date format row, at list index 7.
+ */
+public final class DateFormatOptionClick7 extends Lambda implements Function1 {
+    public final UnitSelectDialog.DialogBuilder builder;
+    public final Function2<Integer, String, Unit> listener;
+
+    @Override
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((View) obj, "it");
+        // The dialog is dismissed before the lookup. If dateFormats has fewer than eight entries,
+        // get throws after the dialog has already closed.
+        this.builder.dialog.dismiss();
+        Object item = this.builder.dateFormats.get(7);
+        Intrinsics.checkNotNullExpressionValue(item, "list[7]");
+        DateFormat dateFormat = (DateFormat) item;
+        // Forwards the entry's own id and format, not the index 7.
+        this.listener.invoke(dateFormat.getId(), dateFormat.getFormat());
+        return Unit.INSTANCE;
+    }
+
+    public DateFormatOptionClick7(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
+        super(1);
+        this.builder = dialogBuilder;
+        this.listener = dateFormatSetter;
+    }
+}

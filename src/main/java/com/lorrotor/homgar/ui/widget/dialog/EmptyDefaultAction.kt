@@ -1,0 +1,11 @@
+package com.lorrotor.homgar.ui.widget.dialog
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * A shared no-op that serves as the default onSettingsClick.
+ */
+object EmptyDefaultAction : Function0<Unit> {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorrotor.homgar.ui.widget.dialog;
+
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Unit selection handler that always reports the fixed code 0. There is no list lookup, so it
+ * cannot go out of range.
+ */
+public final class UnitSelectClick0 extends Lambda implements Function1 {
+    public final UnitSelectDialog.DialogBuilder builder;
+    public final Function1<Integer, Unit> listener;
+
+    @Override
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((View) obj, "it");
+        // The listener runs only after the dialog is dismissed.
+        this.builder.dialog.dismiss();
+        this.listener.invoke(0);
+        return Unit.INSTANCE;
+    }
+
+    public UnitSelectClick0(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, Unit> listener) {
+        super(1);
+        this.builder = dialogBuilder;
+        this.listener = (Function1<Integer, Unit>) listener;
+    }
+}

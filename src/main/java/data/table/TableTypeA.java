@@ -1,0 +1,7 @@
+package data.table;
+
+/**
+ * Adds nothing to BufferTable and only gives the table its own type.
+ */
+public final class TableTypeA extends BufferTable {
+}

@@ -1,0 +1,65 @@
+package listener;
+
+import android.view.View;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.Home;
+import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
+import com.qmuiteam.qmui.widget.popup.QMUIBasePopup;
+
+import java.lang.ref.Reference;
+
+import app.device.DeviceSettingsPresenter;
+import fi.m_2;
+import mg.c;
+import pi.l_2;
+import qi.i_2;
+import qi.j_2;
+
+/**
+ * Popup item action. It closes the popup and clears the rain delay by sending all zeros.
+ */
+public final class CancelRainDelayAction extends j_2 implements l_2 {
+    public final PlanFragment fragment;
+    public final c popup;
+
+    public CancelRainDelayAction(c popup, PlanFragment planFragment) {
+        super(1);
+        this.popup = popup;
+        this.fragment = planFragment;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        i_2.f((View) obj, "it");
+        // Detach the popup from its anchor view before dismissing it
+        QMUIBasePopup basePopup = this.popup;
+        Reference anchorRef = basePopup.d;
+        if (anchorRef != null) {
+            View anchor = (View) anchorRef.get();
+            if (anchor != null) {
+                anchor.removeOnAttachStateChangeListener(basePopup.g);
+            }
+        }
+        basePopup.d = null;
+        basePopup.a.dismiss();
+        // The gate is the same as for opening the duration dialog: a non-empty plans list and
+        // hasPlans.
+        if (this.fragment.plans.size() > 0) {
+            PlanFragment deviceSettingPlanFragment = this.fragment;
+            if (deviceSettingPlanFragment.hasPlans) {
+                DeviceSettingsPresenter presenter = deviceSettingPlanFragment.getPresenter();
+                Home mHome = Business.INSTANCE.getMHome();
+                String hid;
+                // With no home or hid, an empty hid is still sent.
+                if (mHome == null || (hid = mHome.getHid()) == null) {
+                    hid = "";
+                }
+                // Eight zeros match the 8-character value the set path sends. null stands where
+                // that path passes the chosen duration.
+                presenter.setRainDelay(hid, "00000000", null);
+            }
+        }
+        return m_2.a;
+    }
+}

@@ -1,0 +1,58 @@
+package listener;
+
+import android.view.View;
+
+import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
+import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
+import com.qmuiteam.qmui.widget.popup.QMUIBasePopup;
+
+import java.lang.ref.Reference;
+
+import fi.m_2;
+import mg.c;
+import pi.l_2;
+import qi.i_2;
+import qi.j_2;
+
+/**
+ * Popup item action. It closes the popup and opens the rain delay duration dialog when the
+ * fragment has plans.
+ */
+public final class OpenRainDelayDialogAction extends j_2 implements l_2 {
+    public final PlanFragment fragment;
+    public final c popup;
+
+    public OpenRainDelayDialogAction(c popup, PlanFragment planFragment) {
+        super(1);
+        this.popup = popup;
+        this.fragment = planFragment;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        i_2.f((View) obj, "it");
+        // Detach the popup from its anchor view before dismissing it
+        QMUIBasePopup basePopup = this.popup;
+        Reference anchorRef = basePopup.d;
+        if (anchorRef != null) {
+            View anchor = (View) anchorRef.get();
+            if (anchor != null) {
+                anchor.removeOnAttachStateChangeListener(basePopup.g);
+            }
+        }
+        basePopup.d = null;
+        basePopup.a.dismiss();
+        // Both a non-empty plans list and hasPlans are needed. Otherwise the tap only closes the
+        // popup.
+        if (this.fragment.plans.size() > 0) {
+            PlanFragment deviceSettingPlanFragment = this.fragment;
+            if (deviceSettingPlanFragment.hasPlans) {
+                RainDelaySelectDialog.DialogBuilder builder = new RainDelaySelectDialog.DialogBuilder(deviceSettingPlanFragment.getAppContext());
+                // On confirm the chosen duration is turned into a date and sent.
+                builder.setOnConfirmListener(new RainDelayDurationAction(this.fragment));
+                builder.dialog.show();
+            }
+        }
+        return m_2.a;
+    }
+}

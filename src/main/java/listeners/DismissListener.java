@@ -1,0 +1,69 @@
+package listeners;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity;
+import com.lorrotor.homgar.ui.fragment.device.AlarmListFragment;
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRFBacklightFragment;
+
+/**
+ * One dismiss listener serves three targets. The target must match kind, or the cast fails.
+ */
+public final class DismissListener implements DialogInterface.OnDismissListener {
+   public final int kind;
+   public final Object target;
+
+   @Override
+   public final void onDismiss(DialogInterface dialog) {
+      // Kind 0 is the scan activity and kind 1 is AlarmListFragment. Any other value is treated as
+      // the backlight fragment.
+      switch (this.kind) {
+         case 0:
+            AddDeviceScanCodeActivity scanCodeActivity = (AddDeviceScanCodeActivity) this.target;
+            int flag = AddDeviceScanCodeActivity.DEFAULT_FLAG;
+            qi.i_2.f(scanCodeActivity, "this$0");
+            if (n1.b_2.a(scanCodeActivity, "android.permission.CAMERA") == 0) {
+               com.king.camera.scan.a_2 cameraScan = scanCodeActivity.cameraScan;
+               if (cameraScan == null) {
+                  qi.i_2.l("mCameraScan");
+                  throw null;
+               }
+
+               cameraScan.i = true;
+            }
+
+            return;
+         case 1:
+            AlarmListFragment alarmListFragment = (AlarmListFragment) this.target;
+            qi.i_2.f(alarmListFragment, "this$0");
+            // The flag is cleared under the fragment's lock, so threads holding that lock see a
+            // consistent value.
+            synchronized (alarmListFragment.lock) {
+               if (alarmListFragment.dialogShowing) {
+                  alarmListFragment.dialogShowing = false;
+               }
+
+               fi.m_2 unit = fi.m_2.a;
+            }
+            return;
+         default:
+            HWS388WRFBacklightFragment backlightFragment = (HWS388WRFBacklightFragment) this.target;
+            qi.i_2.f(backlightFragment, "this$0");
+            TextView view = backlightFragment.nightStartTimeView;
+            // A null view fails through qi.i_2.l; otherwise the night start time view is enabled
+            // again after dismiss.
+            if (view == null) {
+               qi.i_2.l("tvNightStartTime");
+               throw null;
+            } else {
+               view.setEnabled(true);
+            }
+      }
+   }
+
+   public DismissListener(Object target, int kind) {
+      this.target = target;
+      this.kind = kind;
+   }
+}

@@ -1,0 +1,68 @@
+package sydaTra;
+
+import android.app.Dialog;
+
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceWifiFragment;
+
+import w1.s0_2;
+
+/**
+ * Mode selects the cast. Mode 0 needs an AddMainDeviceWifiFragment target and any other value
+ * needs an s0_2 target. The meaning of flag depends on the mode.
+ */
+public final class DelayedDialogTask implements Runnable {
+    public final int mode;
+    public final boolean flag;
+    public final Object target;
+
+    public DelayedDialogTask(int aMode, Object aTarget, boolean aFlag) {
+        this.mode = aMode;
+        this.flag = aFlag;
+        this.target = aTarget;
+    }
+
+    @Override
+    public final void run() {
+        int index = this.mode;
+        int InvalidByte = 1;
+        Dialog dialog;
+        switch (index) {
+            case 0:
+                boolean isLocationOpen = this.flag;
+                AddMainDeviceWifiFragment fragment = (AddMainDeviceWifiFragment) this.target;
+                // The location dialog is touched only when flag is true. A showing dialog is
+                // dismissed and the field cleared, while a hidden one is kept.
+                if (isLocationOpen) {
+                    dialog = fragment.locationDialog;
+                    if (dialog != null) {
+                        Dialog content0 = dialog;
+                        boolean ListPanelPullUpItemView = content0.isShowing();
+                        if (!ListPanelPullUpItemView) {
+                            InvalidByte = 0;
+                        }
+                        if (InvalidByte != 0) {
+                            Dialog getViewHeight2 = fragment.locationDialog;
+                            if (getViewHeight2 != null) {
+                                getViewHeight2.dismiss();
+                            }
+                            fragment.locationDialog = null;
+                        }
+                    }
+                }
+                AddMainDeviceWifiFragment.Companion companion = AddMainDeviceWifiFragment.Companion;
+                // The Wi-Fi check runs whether or not a dialog was dismissed.
+                fragment.checkWifiConditions();
+                return;
+            default:
+                boolean ListPanelPullUpItemView1 = this.flag;
+                s0_2 controller = (s0_2) this.target;
+                // True calls a(1) on the controller's a, and false calls e(1).
+                if (ListPanelPullUpItemView1) {
+                    controller.a.a(1);
+                } else {
+                    controller.a.e(1);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package sydaTra;
+
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment;
+import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+
+import app.text.ToastUtil;
+
+/**
+ * Save handler of the rename dialog, where device may be null and mid and iotId come from the
+ * caller. Empty input only shows the toast and leaves the dialog open.
+ */
+public final class MainDeviceRenameAction extends qi.j_2 implements pi.p_2 {
+    public final AddMainDeviceFragment fragment;
+    public final MainDevice device;
+    public final String emptyNameMessage;
+    public final String mid;
+    public final String iotId;
+
+    public MainDeviceRenameAction(String emptyNameMessage, MainDevice device, AddMainDeviceFragment fragment, String mid, String iotId) {
+        super(2);
+        this.emptyNameMessage = emptyNameMessage;
+        this.device = device;
+        this.fragment = fragment;
+        this.mid = mid;
+        this.iotId = iotId;
+    }
+
+    @Override
+    public final Object c(Object p1, Object p2) {
+        EditDialog dialog = (EditDialog) p1;
+        String str = (String) p2;
+        qi.i_2.f(dialog, "dialog");
+        qi.i_2.f(str, "value");
+        if (str.length() == 0) {
+            ToastUtil.showToast(emptyNameMessage);
+        } else {
+            MainDevice mainDevice = device;
+            // A name equal to the current one sends no request. A null device makes every
+            // non-empty name count as new.
+            if (!qi.i_2.a(str, mainDevice != null ? mainDevice.getName() : null)) {
+                AddMainDeviceFragment.presenterOf(fragment).setDeviceName(mid, iotId, str);
+            } else {
+                fragment.onDeviceNamed(mid, "");
+            }
+            dialog.dismiss();
+        }
+        return fi.m_2.a;
+    }
+}

@@ -1,0 +1,25 @@
+package sydaTra;
+
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMainDeviceFragment;
+
+/**
+ * Cancel handler of the wired rename dialog. It finishes naming with the device's mid and an empty
+ * value, so no rename happens.
+ */
+public final class WiredDeviceRefreshAction extends qi.j_2 implements pi.a_2 {
+    public final AddWiredMainDeviceFragment fragment;
+    public final MainDevice device;
+
+    public WiredDeviceRefreshAction(AddWiredMainDeviceFragment fragment, MainDevice device) {
+        super(0);
+        this.fragment = fragment;
+        this.device = device;
+    }
+
+    @Override
+    public final Object invoke() {
+        fragment.onDeviceNamed(device.getMid(), "");
+        return fi.m_2.a;
+    }
+}
