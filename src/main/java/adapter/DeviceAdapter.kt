@@ -19,7 +19,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import ui.click
+import listener.click
 
 /**
  * mode chooses the row controls. When editable is false, the operate button is invisible in both
@@ -57,7 +57,7 @@ class DeviceAdapter(
         val model = GlobalModelUtils.findModelByModelCode(item.modelCode)
         Glide.with(context)
             .load(model?.realImage)
-            .s(R.mipmap.img_device_default).into(holder.ivDevice)
+            .placeholder(R.mipmap.img_device_default).into(holder.ivDevice)
         holder.tvName.setText(item.getEventDisplayName(true))
         // mode 1 lists removable, sortable items; mode 2 lists items that can be added
         when (mode) {
@@ -128,7 +128,7 @@ class DeviceAdapter(
             // axis in drag and the cross axis in swipe. Any other layout manager gets 0.
             val layoutManager = recyclerView.layoutManager
             if (layoutManager is GridLayoutManager) {
-                return f(LEFT or
+                return makeMovementFlags(LEFT or
                         DOWN or
                         UP or
                         RIGHT, 0)
@@ -136,7 +136,7 @@ class DeviceAdapter(
                 var swipe = 0
                 var drag = 0
                 // A value other than HORIZONTAL or VERTICAL leaves both at 0.
-                when((recyclerView.layoutManager as LinearLayoutManager).p) {
+                when((recyclerView.layoutManager as LinearLayoutManager).orientation) {
                     LinearLayoutManager.HORIZONTAL -> {
                         drag = LEFT or RIGHT
                         swipe = UP or DOWN
@@ -147,7 +147,7 @@ class DeviceAdapter(
                         swipe = LEFT or RIGHT
                     }
                 }
-                return f(drag, swipe)
+                return makeMovementFlags(drag, swipe)
             }
             return 0
         }
@@ -165,11 +165,11 @@ class DeviceAdapter(
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
         ) {
-            listener?.onMove(viewHolder.d(), target.d())
+            listener?.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())
         }
 
         override fun j(viewHolder: RecyclerView.ViewHolder) {
-            listener?.onItemSwiped(viewHolder.d())
+            listener?.onItemSwiped(viewHolder.getAdapterPosition())
         }
 
         interface DeviceMoveListener {

@@ -21,7 +21,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.lorrotor.homgar.R
 import com.bumptech.glide.Glide
 import f6.setNoDoubleClickListener
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import r7.childAt
 import app.devicedata.SubDeviceInfo
@@ -67,7 +67,7 @@ class DeviceListAdapter(
             // An unknown model code falls back to the default image without any load request.
             if (model != null) {
                 checkLoad(Glide.with(mContext), model.realImage)
-                    .s(R.mipmap.img_device_default).into(holder.deviceImage)
+                    .placeholder(R.mipmap.img_device_default).into(holder.deviceImage)
             } else {
                 holder.deviceImage.setImageResource(R.mipmap.img_device_default)
             }

@@ -19,15 +19,15 @@ import app.ui.adapter.BuilderUtils;
 import app.ui.adapter.JoinUtils;
 import app.dialog.LogUtils;
 import app.dialog.PanelTextUtils;
-import d9.ListUtils;
-import f6.ClickBinder;
+import app.util.ListUtils;
+import app.ui.ClickBinder;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import app.text.DateUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.util.ViewUtils;
 import app.device3.TimeUtils;
@@ -308,7 +308,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             // to the request builder. No load is started when the model code is unknown.
             RequestManager requestManager = Glide.with(context);
             ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, model.getRealImage())
-                    .s(R.mipmap.img_device_default)).into(holder.getIcon());
+                    .placeholder(R.mipmap.img_device_default)).into(holder.getIcon());
         }
         holder.getName().setText(panel.getEventDisplayName(true));
         Business business = Business.INSTANCE;

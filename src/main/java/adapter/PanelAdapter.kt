@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.devicedata.SubDeviceInfo
 import com.lorrotor.homgar.R
-import ui.click
-import util.ColorUtils
+import listener.click
+import app.util.ColorUtils
 
 /**
  * Shows panels in two modes. Mode 1 shows an add icon with no sort handle, and mode 2 shows a
@@ -110,7 +110,7 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
             // axis in drag and the cross axis in swipe. Any other layout manager gets 0.
             val layoutManager = recyclerView.layoutManager
             if (layoutManager is GridLayoutManager) {
-                return f(LEFT or
+                return makeMovementFlags(LEFT or
                         DOWN or
                         UP or
                         RIGHT, 0)
@@ -118,7 +118,7 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
                 var swipe = 0
                 var drag = 0
                 // A value other than HORIZONTAL or VERTICAL leaves both at 0.
-                when((recyclerView.layoutManager as LinearLayoutManager).p) {
+                when((recyclerView.layoutManager as LinearLayoutManager).orientation) {
                     LinearLayoutManager.HORIZONTAL -> {
                         drag = LEFT or RIGHT
                         swipe = UP or DOWN
@@ -129,7 +129,7 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
                         swipe = LEFT or RIGHT
                     }
                 }
-                return f(drag, swipe)
+                return makeMovementFlags(drag, swipe)
             }
             return 0
         }
@@ -139,11 +139,11 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
         ) {
-            listener?.onMove(viewHolder.d(), target.d())
+            listener?.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())
         }
 
         override fun j(viewHolder: RecyclerView.ViewHolder) {
-            listener?.onItemSwiped(viewHolder.d())
+            listener?.onItemSwiped(viewHolder.getAdapterPosition())
         }
 
         override fun d(): Boolean {

@@ -50,7 +50,7 @@ class PlanEditAction(val plan: Any, val device: SubDevice, val model: ProductMod
                                 BleControllerPortPlanFragment::class.java
                             }
 
-                        owner.context.startActivity(QMUIFragmentActivity.F(owner.context, DeviceActivity::class.java, fragment, bundle))
+                        owner.context.startActivity(QMUIFragmentActivity.intentOf(owner.context, DeviceActivity::class.java, fragment, bundle))
 
                     } else {
                         val newBundle = Bundle()
@@ -76,7 +76,7 @@ class PlanEditAction(val plan: Any, val device: SubDevice, val model: ProductMod
                     bundle.putInt("addr", item.addr)
                     bundle.putInt("port", item.port)
                     bundle.putString("iot_id", item.iotId)
-                    owner.context.startActivity(QMUIFragmentActivity.F(owner.context, DeviceActivity::class.java, fragment, bundle))
+                    owner.context.startActivity(QMUIFragmentActivity.intentOf(owner.context, DeviceActivity::class.java, fragment, bundle))
                 }
             }
         }

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 
 import app.device3.CommonUtils;
 import text.StringKey;
-import text.StringResources;
-import ui.ClickBinder;
+import app.text.StringResources;
+import app.ui.ClickBinder;
 import app.ui.adapter.ViewUtilsKt;
 
 /**
@@ -296,14 +296,14 @@ public final class SmartSceneAdapter extends RecyclerView.Adapter {
                      int mainModelCode = gw.getModelCode();
                      ProductModel.DeviceModel gwModel = GlobalModelUtils.Companion.findModelByModelCode(mainModelCode);
                      requestManager = Glide.with(this.context);
-                     ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, gwModel != null ? gwModel.getRealImage() : null).s(R.mipmap.img_device_search_default)).into(icon);
+                     ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, gwModel != null ? gwModel.getRealImage() : null).placeholder(R.mipmap.img_device_search_default)).into(icon);
                   } else {
                      requestManager = Glide.with(this.context);
-                     ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, deviceModel.getRealImage()).s(R.mipmap.img_device_search_default)).into(icon);
+                     ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, deviceModel.getRealImage()).placeholder(R.mipmap.img_device_search_default)).into(icon);
                   }
                } else {
                   requestManager = Glide.with(this.context);
-                  ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, deviceModel.getRealImage()).s(R.mipmap.img_device_search_default)).into(icon);
+                  ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, deviceModel.getRealImage()).placeholder(R.mipmap.img_device_search_default)).into(icon);
                }
             }
 

@@ -15,7 +15,7 @@ import com.lorrotor.homgar.api.http.response.SmartSceneQueryResponse;
 
 import java.util.ArrayList;
 
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * A list of scenes with a delete button on each row, drawn as one rounded group.

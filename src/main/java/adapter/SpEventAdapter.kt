@@ -1,7 +1,7 @@
 package adapter
 
 import app.dialog.CommonUtils
-import ad.ColorUtils
+import app.util.ColorUtils
 import android.content.Context
 import android.text.Spannable
 import android.text.SpannableString
@@ -17,7 +17,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.EventBean
 import com.lorrotor.homgar.constant.ProductModel
-import d9.ListUtils
+import app.util.ListUtils
 import events.EventCatalog
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -27,9 +27,9 @@ import java.util.Locale
 import java.util.TimeZone
 import app.text.DateFormatter
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.StringLookup
-import app.device3.DateUtils
+import app.text.DateUtils
 
 class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAdapter() {
     val tag: String = SpEventAdapter::class.java.simpleName

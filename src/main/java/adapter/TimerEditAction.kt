@@ -21,7 +21,7 @@ class TimerEditAction(val plan: Any, val owner: PlanAdapter) : (View) -> Unit {
             rep.putInt("port", item.port)
             // iot_id comes from the main device, while MID, addr and port come from the TimerBean.
             rep.putString("iot_id", device.iotId)
-            owner.context.startActivity(QMUIFragmentActivity.F(owner.context, DeviceActivity::class.java, fragment, rep))
+            owner.context.startActivity(QMUIFragmentActivity.intentOf(owner.context, DeviceActivity::class.java, fragment, rep))
         }
     }
 }

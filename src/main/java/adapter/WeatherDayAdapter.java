@@ -11,14 +11,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ad.ColorUtils;
+import app.util.ColorUtils;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.QueryDay;
 
-import d9.ListUtils;
+import app.util.ListUtils;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.text.DateFormatter;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.StringResources;
 
 /**

@@ -2,10 +2,10 @@ package ble;
 
 import com.lorrotor.homgar.api.Business;
 import app.device3.CommonUtils;
-import convert.RadixUtils;
+import app.helpers.RadixUtils;
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.ViewUtils;
 
 /**

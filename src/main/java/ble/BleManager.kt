@@ -14,9 +14,11 @@ import com.lorrotor.homgar.msg.EventMsg
 import dispatch.InitDeviceTask
 import app.helpers.TransformUtils
 import link.SendFailDataTask
-import model.DeviceBean
-import text.Logger
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean
+import app.text.Logger
 
+import androidx.core.content.ContextCompat
+import org.greenrobot.eventbus.EventBus
 class BleManager(datumCode: BleDatumCode) {
 
     val tag: String = BleManager::class.java.simpleName
@@ -76,7 +78,7 @@ class BleManager(datumCode: BleDatumCode) {
                     // Below API 31 these runtime permissions do not exist, so the check is
                     // skipped.
                     if (Build.VERSION.SDK_INT < 31 || permissions.all {
-                            n1.b_2.a(
+                            ContextCompat.checkSelfPermission(
                                 HomgarApp.context,
                                 it
                             ) == PackageManager.PERMISSION_GRANTED
@@ -239,7 +241,7 @@ class BleManager(datumCode: BleDatumCode) {
                                 eventMsg.mode = "multi"
                                 eventMsg.action = Action.BLE_RECEIVER_DISCONNECTED_DEVICE_SUC
                                 eventMsg.data1 = device?.bluetoothDevice?.address
-                                lj.b_2.b().e(eventMsg)
+                                EventBus.getDefault().post(eventMsg)
                             }
                         }
                     }
@@ -269,8 +271,8 @@ class BleManager(datumCode: BleDatumCode) {
                             val eventMsg = EventMsg()
                             eventMsg.mode = "multi"
                             eventMsg.action = Action.BLE_RECEIVER_INIT_DEVICE_SUC
-                            lj.b_2.b()
-                                .e(eventMsg)
+                            EventBus.getDefault()
+                                .post(eventMsg)
                         }
                     }
                 }
@@ -408,8 +410,8 @@ class BleManager(datumCode: BleDatumCode) {
                             eventMsg.action = Action.BLE_SMART_CONFIG_FAIL
                             eventMsg.mode = "multi"
                             eventMsg.data1 = it
-                            lj.b_2.b()
-                                .e(eventMsg)
+                            EventBus.getDefault()
+                                .post(eventMsg)
                         }
                         // After a Wi-Fi error the device is disconnected whether or not the error
                         // parameters parsed.

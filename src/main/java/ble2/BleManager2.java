@@ -12,12 +12,12 @@ import com.lorrotor.homgar.bean.BleDevice;
 
 import java.util.ArrayList;
 
-import app.permissions.PermissionUtils;
+import permission.PermissionUtils;
 import app.strings.LogMessages;
 import app.strings.StringBuilders;
 import app.text.ConditionalCountdownThread;
 import app.text.Logger;
-import collections.ListUtils;
+import app.util.ListUtils;
 
 import internal.NullChecks;
 

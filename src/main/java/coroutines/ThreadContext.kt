@@ -2,10 +2,9 @@ package coroutines
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
-import s.d_2
-
+import kotlinx.coroutines.internal.Symbol
 @JvmField
-internal val NO_THREAD_ELEMENTS = d_2("NO_THREAD_ELEMENTS", 6)
+internal val NO_THREAD_ELEMENTS = Symbol("NO_THREAD_ELEMENTS", 6)
 
 @JvmField
 internal val countAll: (Any?, CoroutineContext.Element) -> Any? =

@@ -16,7 +16,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealDeviceFragment;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.EventBean;
 
 import java.util.ArrayList;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lorrotor.homgar.ui.fragment.device.DeviceCorrectionFragment;
 
 import app.dialog2.RepeatCustomDialog;
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * With caseIndex 0 this toggles the air pressure section of DeviceCorrectionFragment. Any other
@@ -26,7 +26,7 @@ public final class AirPressureSectionListener implements View.OnClickListener {
         if (this.caseIndex != 0) {
             RepeatCustomDialog repeatCustomDialog = (RepeatCustomDialog) this.target;
             int state = RepeatCustomDialog.DEFAULT_STATE;
-            i_2.f(repeatCustomDialog, "this$0");
+            Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
             Boolean[] boolArr = repeatCustomDialog.repeatDays;
             // Flip first, then refresh so the UI shows the new value. A null entry would throw
             // when unboxed.
@@ -36,11 +36,11 @@ public final class AirPressureSectionListener implements View.OnClickListener {
         }
         DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
         int i = DeviceCorrectionFragment.DEFAULT_STATE;
-        i_2.f(f, "this$0");
+        Intrinsics.checkNotNullParameter(f, "this$0");
         // Without hasPermission the tap does nothing.
         if (f.hasPermission) {
             if (f.rlAirPressureCorrection == null) {
-                i_2.l("rlAirPressureCorrection");
+                Intrinsics.throwUninitializedPropertyAccessException("rlAirPressureCorrection");
                 throw null;
             }
             int visibility = f.rlAirPressureCorrection.getVisibility();
@@ -77,28 +77,28 @@ public final class AirPressureSectionListener implements View.OnClickListener {
                                                 }
                                                 // A null view ends the click with an exception.
                                                 // Views already changed stay changed.
-                                                i_2.l("ivChevron4");
+                                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron4");
                                                 throw null;
                                             }
-                                            i_2.l("rlBacklightCorrection");
+                                            Intrinsics.throwUninitializedPropertyAccessException("rlBacklightCorrection");
                                             throw null;
                                         }
-                                        i_2.l("ivChevron2");
+                                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron2");
                                         throw null;
                                     }
-                                    i_2.l("rlHumidityCorrection");
+                                    Intrinsics.throwUninitializedPropertyAccessException("rlHumidityCorrection");
                                     throw null;
                                 }
-                                i_2.l("ivChevron1");
+                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron1");
                                 throw null;
                             }
-                            i_2.l("rlTempCorrection");
+                            Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                             throw null;
                         }
-                        i_2.l("ivChevron3");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron3");
                         throw null;
                     }
-                    i_2.l("rlAirPressureCorrection");
+                    Intrinsics.throwUninitializedPropertyAccessException("rlAirPressureCorrection");
                     throw null;
                 }
             } else {
@@ -111,10 +111,10 @@ public final class AirPressureSectionListener implements View.OnClickListener {
                         view11.setRotation(0.0f);
                         return;
                     }
-                    i_2.l("ivChevron3");
+                    Intrinsics.throwUninitializedPropertyAccessException("ivChevron3");
                     throw null;
                 }
-                i_2.l("rlAirPressureCorrection");
+                Intrinsics.throwUninitializedPropertyAccessException("rlAirPressureCorrection");
                 throw null;
             }
         }

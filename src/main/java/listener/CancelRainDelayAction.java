@@ -10,16 +10,16 @@ import com.qmuiteam.qmui.widget.popup.QMUIBasePopup;
 import java.lang.ref.Reference;
 
 import app.device.DeviceSettingsPresenter;
-import fi.m_2;
+import kotlin.Unit;
 import mg.c;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Popup item action. It closes the popup and clears the rain delay by sending all zeros.
  */
-public final class CancelRainDelayAction extends j_2 implements l_2 {
+public final class CancelRainDelayAction extends Lambda implements Function1 {
     public final PlanFragment fragment;
     public final c popup;
 
@@ -31,7 +31,7 @@ public final class CancelRainDelayAction extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object obj) {
-        i_2.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         // Detach the popup from its anchor view before dismissing it
         QMUIBasePopup basePopup = this.popup;
         Reference anchorRef = basePopup.d;
@@ -60,6 +60,6 @@ public final class CancelRainDelayAction extends j_2 implements l_2 {
                 presenter.setRainDelay(hid, "00000000", null);
             }
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

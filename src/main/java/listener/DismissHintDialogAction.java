@@ -2,16 +2,16 @@ package listener;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This callback only dismisses the dialog it is given and keeps no state, so one shared instance
  * serves every caller.
  */
-public final class DismissHintDialogAction extends j_2 implements l_2 {
+public final class DismissHintDialogAction extends Lambda implements Function1 {
     public static final DismissHintDialogAction INSTANCE = new DismissHintDialogAction();
 
     public DismissHintDialogAction() {
@@ -21,8 +21,8 @@ public final class DismissHintDialogAction extends j_2 implements l_2 {
     @Override
     public final Object invoke(Object obj) {
         HintDialog hintDialog = (HintDialog) obj;
-        i_2.f(hintDialog, "dialog");
+        Intrinsics.checkNotNullParameter(hintDialog, "dialog");
         hintDialog.dismiss();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,8 +12,8 @@ import com.lorrotor.homgar.ui.fragment.device.WaterCorrectionFragment;
 
 import app.activity.ReactViewUtils;
 import app.dialog2.RepeatCustomDialog;
-import fi.m_2;
-import qi.i_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener shared by three screens and picked by caseIndex. target is cast per case and must match
@@ -34,12 +34,12 @@ public final class HumiditySectionListener implements View.OnClickListener {
             case 0:
                 DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
                 int i2 = DeviceCorrectionFragment.DEFAULT_STATE;
-                i_2.f(f, "this$0");
+                Intrinsics.checkNotNullParameter(f, "this$0");
                 // Without hasPermission the tap does nothing. States other than VISIBLE (0) and
                 // GONE (8) are left unchanged.
                 if (f.hasPermission) {
                     if (f.rlHumidityCorrection == null) {
-                        i_2.l("rlHumidityCorrection");
+                        Intrinsics.throwUninitializedPropertyAccessException("rlHumidityCorrection");
                         throw null;
                     }
                     int visibility = f.rlHumidityCorrection.getVisibility();
@@ -75,28 +75,28 @@ public final class HumiditySectionListener implements View.OnClickListener {
                                                         }
                                                         // A null view ends the click with an exception.
                                                         // Sections already changed stay changed.
-                                                        i_2.l("ivChevron4");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron4");
                                                         throw null;
                                                     }
-                                                    i_2.l("rlBacklightCorrection");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("rlBacklightCorrection");
                                                     throw null;
                                                 }
-                                                i_2.l("ivChevron3");
+                                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron3");
                                                 throw null;
                                             }
-                                            i_2.l("rlAirPressureCorrection");
+                                            Intrinsics.throwUninitializedPropertyAccessException("rlAirPressureCorrection");
                                             throw null;
                                         }
-                                        i_2.l("ivChevron1");
+                                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron1");
                                         throw null;
                                     }
-                                    i_2.l("rlTempCorrection");
+                                    Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                                     throw null;
                                 }
-                                i_2.l("ivChevron2");
+                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron2");
                                 throw null;
                             }
-                            i_2.l("rlHumidityCorrection");
+                            Intrinsics.throwUninitializedPropertyAccessException("rlHumidityCorrection");
                             throw null;
                         }
                     } else {
@@ -109,10 +109,10 @@ public final class HumiditySectionListener implements View.OnClickListener {
                                 view11.setRotation(0.0f);
                                 return;
                             }
-                            i_2.l("ivChevron2");
+                            Intrinsics.throwUninitializedPropertyAccessException("ivChevron2");
                             throw null;
                         }
-                        i_2.l("rlHumidityCorrection");
+                        Intrinsics.throwUninitializedPropertyAccessException("rlHumidityCorrection");
                         throw null;
                     }
                 }
@@ -120,7 +120,7 @@ public final class HumiditySectionListener implements View.OnClickListener {
             case 1:
                 WaterCorrectionFragment f2 = (WaterCorrectionFragment) this.target;
                 int z = WaterCorrectionFragment.NONE;
-                i_2.f(f2, "this$0");
+                Intrinsics.checkNotNullParameter(f2, "this$0");
                 Business business = Business.INSTANCE;
                 Home mHome = business.getMHome();
                 Integer owner = mHome != null ? mHome.getOwner() : null;
@@ -136,7 +136,7 @@ public final class HumiditySectionListener implements View.OnClickListener {
                     }
                 }
                 if (f2.pressurePanel == null) {
-                    i_2.l("llPressure");
+                    Intrinsics.throwUninitializedPropertyAccessException("llPressure");
                     throw null;
                 }
                 // Taps count only while the pressure panel is not visible.
@@ -157,7 +157,7 @@ public final class HumiditySectionListener implements View.OnClickListener {
                                     activity.runOnUiThread(new a1_2(f2, 21));
                                 }
                             }
-                            m_2 unit = m_2.a;
+                            Unit unit = Unit.INSTANCE;
                         }
                         return;
                     }
@@ -167,14 +167,14 @@ public final class HumiditySectionListener implements View.OnClickListener {
                     f2.resetThread.start();
                     synchronized (Integer.valueOf(f2.resetCounter)) {
                         f2.resetCounter = 1;
-                        m_2 unit2 = m_2.a;
+                        Unit unit2 = Unit.INSTANCE;
                     }
                 }
                 return;
             default:
                 RepeatCustomDialog repeatCustomDialog = (RepeatCustomDialog) this.target;
                 int state = RepeatCustomDialog.DEFAULT_STATE;
-                i_2.f(repeatCustomDialog, "this$0");
+                Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
                 Boolean[] boolArr = repeatCustomDialog.repeatDays;
                 // Index 1 is flipped and the selection is then refreshed. A null entry would throw
                 // when unboxed.

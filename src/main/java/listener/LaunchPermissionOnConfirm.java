@@ -5,15 +5,15 @@ import androidx.activity.result.ActivityResultLauncher;
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm callback that asks for the fragment's camera permissions.
  */
-public final class LaunchPermissionOnConfirm extends j_2 implements l_2 {
+public final class LaunchPermissionOnConfirm extends Lambda implements Function1 {
     public final BackgroundSelectFragment fragment;
 
     public LaunchPermissionOnConfirm(BackgroundSelectFragment backgroundSelectFragment) {
@@ -23,15 +23,15 @@ public final class LaunchPermissionOnConfirm extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object obj) {
-        i_2.f((HintDialog) obj, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         ActivityResultLauncher launcher = this.fragment.requestPermissionLaunch;
         // The launcher must be registered before this dialog can be confirmed, or the click ends
         // in an exception.
         if (launcher == null) {
-            i_2.l("requestPermissionLaunch");
+            Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
             throw null;
         }
         launcher.launch(this.fragment.cameraPermissions);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,11 +8,11 @@ import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSetting
 import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.haibin.calendarview.CalendarView;
 import com.king.camera.scan.BaseCameraScanFragment;
-import com.king.camera.scan.a_2;
+import com.king.camera.scan.BaseCameraScan;
 import com.swmansion.rnscreens.SearchBarView;
 
 import app.dialog2.RepeatCustomDialog;
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class serves several screens. caseIndex picks the behaviour, and target must be the
@@ -34,11 +34,11 @@ public final class MultiClickListener implements View.OnClickListener {
             case 0:
                 DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
                 int z = DeviceCorrectionFragment.DEFAULT_STATE;
-                i_2.f(f, "this$0");
+                Intrinsics.checkNotNullParameter(f, "this$0");
                 // Without hasPermission the tap does nothing.
                 if (f.hasPermission) {
                     if (f.rlTempCorrection == null) {
-                        i_2.l("rlTempCorrection");
+                        Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                         throw null;
                     }
                     int visibility = f.rlTempCorrection.getVisibility();
@@ -81,28 +81,28 @@ public final class MultiClickListener implements View.OnClickListener {
                                                         // A null view ends the click with an exception part
                                                         // way through. Changes already made to earlier views
                                                         // stay applied.
-                                                        i_2.l("ivChevron4");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron4");
                                                         throw null;
                                                     }
-                                                    i_2.l("rlBacklightCorrection");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("rlBacklightCorrection");
                                                     throw null;
                                                 }
-                                                i_2.l("ivChevron3");
+                                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron3");
                                                 throw null;
                                             }
-                                            i_2.l("rlAirPressureCorrection");
+                                            Intrinsics.throwUninitializedPropertyAccessException("rlAirPressureCorrection");
                                             throw null;
                                         }
-                                        i_2.l("ivChevron2");
+                                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron2");
                                         throw null;
                                     }
-                                    i_2.l("rlHumidityCorrection");
+                                    Intrinsics.throwUninitializedPropertyAccessException("rlHumidityCorrection");
                                     throw null;
                                 }
-                                i_2.l("ivChevron1");
+                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron1");
                                 throw null;
                             }
-                            i_2.l("rlTempCorrection");
+                            Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                             throw null;
                         }
                     } else {
@@ -115,10 +115,10 @@ public final class MultiClickListener implements View.OnClickListener {
                                 view11.setRotation(0.0f);
                                 return;
                             }
-                            i_2.l("ivChevron1");
+                            Intrinsics.throwUninitializedPropertyAccessException("ivChevron1");
                             throw null;
                         }
-                        i_2.l("rlTempCorrection");
+                        Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                         throw null;
                     }
                 }
@@ -126,12 +126,12 @@ public final class MultiClickListener implements View.OnClickListener {
             case 1:
                 SecondSensorCorrectionFragment f2 = (SecondSensorCorrectionFragment) this.target;
                 int i2 = SecondSensorCorrectionFragment.DEFAULT_CORRECTION;
-                i_2.f(f2, "this$0");
+                Intrinsics.checkNotNullParameter(f2, "this$0");
                 // The same accordion rule applies here, gated by canEdit. Opening illumination
                 // closes the temperature section.
                 if (f2.canEdit) {
                     if (f2.illuminationPickerLayout == null) {
-                        i_2.l("rlIlluminationCorrection");
+                        Intrinsics.throwUninitializedPropertyAccessException("rlIlluminationCorrection");
                         throw null;
                     }
                     int visibility2 = f2.illuminationPickerLayout.getVisibility();
@@ -151,16 +151,16 @@ public final class MultiClickListener implements View.OnClickListener {
                                             view15.setRotation(0.0f);
                                             return;
                                         }
-                                        i_2.l("ivChevron1");
+                                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron1");
                                         throw null;
                                     }
-                                    i_2.l("rlTempCorrection");
+                                    Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                                     throw null;
                                 }
-                                i_2.l("ivChevron2");
+                                Intrinsics.throwUninitializedPropertyAccessException("ivChevron2");
                                 throw null;
                             }
-                            i_2.l("rlIlluminationCorrection");
+                            Intrinsics.throwUninitializedPropertyAccessException("rlIlluminationCorrection");
                             throw null;
                         }
                     } else {
@@ -172,10 +172,10 @@ public final class MultiClickListener implements View.OnClickListener {
                                 view17.setRotation(0.0f);
                                 return;
                             }
-                            i_2.l("ivChevron2");
+                            Intrinsics.throwUninitializedPropertyAccessException("ivChevron2");
                             throw null;
                         }
-                        i_2.l("rlIlluminationCorrection");
+                        Intrinsics.throwUninitializedPropertyAccessException("rlIlluminationCorrection");
                         throw null;
                     }
                 }
@@ -183,11 +183,11 @@ public final class MultiClickListener implements View.OnClickListener {
             case 2:
                 TiCoreControllerSettingsFragment f3 = (TiCoreControllerSettingsFragment) this.target;
                 int position = TiCoreControllerSettingsFragment.DEFAULT_POSITION;
-                i_2.f(f3, "this$0");
+                Intrinsics.checkNotNullParameter(f3, "this$0");
                 // This panel has no permission gate and toggles on its own. No other section is
                 // closed.
                 if (f3.content4Layout == null) {
-                    i_2.l("llContent4");
+                    Intrinsics.throwUninitializedPropertyAccessException("llContent4");
                     throw null;
                 }
                 int visibility3 = f3.content4Layout.getVisibility();
@@ -201,10 +201,10 @@ public final class MultiClickListener implements View.OnClickListener {
                                 view19.setVisibility(0);
                                 return;
                             }
-                            i_2.l("llContent4");
+                            Intrinsics.throwUninitializedPropertyAccessException("llContent4");
                             throw null;
                         }
-                        i_2.l("iv4Chevron1");
+                        Intrinsics.throwUninitializedPropertyAccessException("iv4Chevron1");
                         throw null;
                     }
                 } else {
@@ -216,29 +216,29 @@ public final class MultiClickListener implements View.OnClickListener {
                             view21.setVisibility(8);
                             return;
                         }
-                        i_2.l("llContent4");
+                        Intrinsics.throwUninitializedPropertyAccessException("llContent4");
                         throw null;
                     }
-                    i_2.l("iv4Chevron1");
+                    Intrinsics.throwUninitializedPropertyAccessException("iv4Chevron1");
                     throw null;
                 }
                 return;
             case 3:
                 Plan801CalendarFragment f4 = (Plan801CalendarFragment) this.target;
                 int i3 = Plan801CalendarFragment.DEFAULT_INDEX;
-                i_2.f(f4, "this$0");
+                Intrinsics.checkNotNullParameter(f4, "this$0");
                 // A missing calendar view makes the tap end in an exception.
                 CalendarView calendarView = f4.calendarView;
                 if (calendarView != null) {
                     calendarView.d();
                     return;
                 }
-                i_2.l("mCalendarView");
+                Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");
                 throw null;
             case 4:
                 RepeatCustomDialog repeatCustomDialog = (RepeatCustomDialog) this.target;
                 int state = RepeatCustomDialog.DEFAULT_STATE;
-                i_2.f(repeatCustomDialog, "this$0");
+                Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
                 // Index 0 is flipped here. The sibling listeners flip indexes 1 and 2. A null
                 // entry would throw when unboxed.
                 Boolean[] boolArr = repeatCustomDialog.repeatDays;
@@ -250,10 +250,10 @@ public final class MultiClickListener implements View.OnClickListener {
                 // Unlike the other cases, null fields here just ignore the tap instead of
                 // throwing.
                 BaseCameraScanFragment baseCameraScanFragment = (BaseCameraScanFragment) this.target;
-                a_2 cameraScan = baseCameraScanFragment.d;
+                BaseCameraScan cameraScan = baseCameraScanFragment.d;
                 if (cameraScan != null) {
                     boolean isTorchEnabled = cameraScan.b();
-                    a_2 cameraScan2 = baseCameraScanFragment.d;
+                    BaseCameraScan cameraScan2 = baseCameraScanFragment.d;
                     // The negated value is passed to a() and also set as the view's selected
                     // state, so the two stay in step.
                     boolean turnOn = !isTorchEnabled;
@@ -271,7 +271,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // SearchBarView.
                 SearchBarView searchBarView = (SearchBarView) this.target;
                 int priority = SearchBarView.F;
-                i_2.f(searchBarView, "this$0");
+                Intrinsics.checkNotNullParameter(searchBarView, "this$0");
                 searchBarView.t("onOpen", null);
                 return;
         }

@@ -8,17 +8,17 @@ import com.qmuiteam.qmui.widget.popup.QMUIBasePopup;
 
 import java.lang.ref.Reference;
 
-import fi.m_2;
+import kotlin.Unit;
 import mg.c;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Popup item action. It closes the popup and opens the rain delay duration dialog when the
  * fragment has plans.
  */
-public final class OpenRainDelayDialogAction extends j_2 implements l_2 {
+public final class OpenRainDelayDialogAction extends Lambda implements Function1 {
     public final PlanFragment fragment;
     public final c popup;
 
@@ -30,7 +30,7 @@ public final class OpenRainDelayDialogAction extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object obj) {
-        i_2.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         // Detach the popup from its anchor view before dismissing it
         QMUIBasePopup basePopup = this.popup;
         Reference anchorRef = basePopup.d;
@@ -53,6 +53,6 @@ public final class OpenRainDelayDialogAction extends j_2 implements l_2 {
                 builder.dialog.show();
             }
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,16 +8,16 @@ import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
 
 import app.device.DeviceSettingsPresenter;
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm callback of the rain delay dialog. It turns the chosen duration into a date and sends it
  * for the current home.
  */
-public final class RainDelayDurationAction extends j_2 implements l_2 {
+public final class RainDelayDurationAction extends Lambda implements Function1 {
     public final PlanFragment fragment;
 
     public RainDelayDurationAction(PlanFragment planFragment) {
@@ -28,7 +28,7 @@ public final class RainDelayDurationAction extends j_2 implements l_2 {
     @Override
     public final Object invoke(Object obj) {
         RainDelaySelectDialog.Duration duration = (RainDelaySelectDialog.Duration) obj;
-        i_2.f(duration, "duration");
+        Intrinsics.checkNotNullParameter(duration, "duration");
         T4Date tT4DateAfterDays;
         // Ordinals 0, 1 and 2 map to 1, 2 and 3 days ahead. A further Duration constant would
         // throw here.
@@ -48,7 +48,7 @@ public final class RainDelayDurationAction extends j_2 implements l_2 {
         // Index 16 to 23 gives 8 characters, the same length as the "00000000" sent to cancel a
         // delay.
         String rainDelayParam = param.getParamByPort().substring(16, 24);
-        i_2.e(rainDelayParam, "this as java.lang.String…ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(rainDelayParam, "this as java.lang.String…ing(startIndex, endIndex)");
         DeviceSettingsPresenter presenter = PlanFragment.presenterOf(this.fragment);
         Home mHome = Business.INSTANCE.getMHome();
         String hid;
@@ -57,6 +57,6 @@ public final class RainDelayDurationAction extends j_2 implements l_2 {
             hid = "";
         }
         presenter.setRainDelay(hid, rainDelayParam, duration);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.lorrotor.homgar.ui.fragment.device.StartWateringHumidityFragment;
 
 import app.text.VibratorUtils;
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every check change, on or off, vibrates and redraws the fragment. The new checked value is not
@@ -22,7 +22,7 @@ public final class WateringHumidityCheckListener implements CompoundButton.OnChe
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         StartWateringHumidityFragment fragment = this.fragment;
         int i = StartWateringHumidityFragment.DEFAULT_FLAG;
-        i_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         VibratorUtils.vibrate(fragment.getAppContext());
         fragment.refreshUi();
     }

@@ -4,11 +4,15 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog callback that launches the request for cameraPermission and returns fi.m_2.a.
+ * Dialog callback that launches the request for cameraPermission and returns Unit.INSTANCE.
  */
-public final class AddDevicePermissionDialogLambda extends qi.j_2 implements pi.l_2 {
+public final class AddDevicePermissionDialogLambda extends Lambda implements Function1 {
    public final AddDeviceScanCodeActivity activity;
 
    public AddDevicePermissionDialogLambda(AddDeviceScanCodeActivity scanCodeActivity) {
@@ -19,15 +23,15 @@ public final class AddDevicePermissionDialogLambda extends qi.j_2 implements pi.
    @Override
    public final Object invoke(Object dialog) {
       AddDeviceScanCodeActivity activity = this.activity;
-      qi.i_2.f((HintDialog)dialog, "it");
+      Intrinsics.checkNotNullParameter((HintDialog)dialog, "it");
       ActivityResultLauncher<String> permissionLaunch = this.activity.requestPermissionLaunch;
-      // The launcher must be registered before the dialog fires; otherwise qi.i_2.l is called and
+      // The launcher must be registered before the dialog fires; otherwise Intrinsics.throwUninitializedPropertyAccessException is called and
       // a throw follows.
       if (permissionLaunch != null) {
          permissionLaunch.launch(activity.cameraPermission);
-         return fi.m_2.a;
+         return Unit.INSTANCE;
       } else {
-         qi.i_2.l("requestPermissionLaunch");
+         Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
          throw null;
       }
    }

@@ -4,7 +4,9 @@ import android.webkit.WebView;
 
 import com.lorrotor.homgar.ui.activity.ChartWebActivity;
 
-import localization.Logger;
+import app.text.Logger;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Logs the selected source, then passes it to ChartHeader.selectSource in the web page.
@@ -38,11 +40,11 @@ public final class ChartSelectRunnable implements Runnable {
       String name = this.name;
       String typeName = this.typeName;
       int flag = ChartWebActivity.DEFAULT_FLAG;
-      qi.i_2.f(act, "this$0");
-      qi.i_2.f(mid, "$MID");
-      qi.i_2.f(type, "$type");
-      qi.i_2.f(name, "$name");
-      qi.i_2.f(typeName, "$typeName");
+      Intrinsics.checkNotNullParameter(act, "this$0");
+      Intrinsics.checkNotNullParameter(mid, "$MID");
+      Intrinsics.checkNotNullParameter(type, "$type");
+      Intrinsics.checkNotNullParameter(name, "$name");
+      Intrinsics.checkNotNullParameter(typeName, "$typeName");
       Logger logger = Logger.instance;
       String tag = act.tag;
       String message = "select:(MID:'" + mid + "',addr:'" + addr + "',port:'" + port + "',type:'" + type + "',name:'" + name + "',typeName:'" + typeName + "')";
@@ -54,10 +56,10 @@ public final class ChartSelectRunnable implements Runnable {
       // again. For example, O'B\x becomes O\'B\\x.
       if (webView != null) {
          // Backslashes and quotes are escaped so the values stay inside the JavaScript string literals
-         webView.loadUrl("javascript:ChartHeader.selectSource('" + mid + "','" + addr + "','" + port + "','" + type + "','" + yi.i_2.k0(name.replace("\\", "\\\\"), "'", "\\'") + "','" + yi.i_2.k0(typeName.replace("\\", "\\\\"), "'", "\\'") + "')");
+         webView.loadUrl("javascript:ChartHeader.selectSource('" + mid + "','" + addr + "','" + port + "','" + type + "','" + StringsKt.replace(name.replace("\\", "\\\\"), "'", "\\'", false) + "','" + StringsKt.replace(typeName.replace("\\", "\\\\"), "'", "\\'", false) + "')");
       } else {
          // webView must be initialised before this runnable runs.
-         qi.i_2.l("webView");
+         Intrinsics.throwUninitializedPropertyAccessException("webView");
          throw null;
       }
    }

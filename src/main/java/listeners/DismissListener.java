@@ -6,6 +6,10 @@ import android.widget.TextView;
 import com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity;
 import com.lorrotor.homgar.ui.fragment.device.AlarmListFragment;
 import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRFBacklightFragment;
+import androidx.core.content.ContextCompat;
+import com.king.camera.scan.BaseCameraScan;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One dismiss listener serves three targets. The target must match kind, or the cast fails.
@@ -22,21 +26,21 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
          case 0:
             AddDeviceScanCodeActivity scanCodeActivity = (AddDeviceScanCodeActivity) this.target;
             int flag = AddDeviceScanCodeActivity.DEFAULT_FLAG;
-            qi.i_2.f(scanCodeActivity, "this$0");
-            if (n1.b_2.a(scanCodeActivity, "android.permission.CAMERA") == 0) {
-               com.king.camera.scan.a_2 cameraScan = scanCodeActivity.cameraScan;
+            Intrinsics.checkNotNullParameter(scanCodeActivity, "this$0");
+            if (ContextCompat.checkSelfPermission(scanCodeActivity, "android.permission.CAMERA") == 0) {
+               BaseCameraScan cameraScan = scanCodeActivity.cameraScan;
                if (cameraScan == null) {
-                  qi.i_2.l("mCameraScan");
+                  Intrinsics.throwUninitializedPropertyAccessException("mCameraScan");
                   throw null;
                }
 
-               cameraScan.i = true;
+               cameraScan.setAnalyzeImage(true);
             }
 
             return;
          case 1:
             AlarmListFragment alarmListFragment = (AlarmListFragment) this.target;
-            qi.i_2.f(alarmListFragment, "this$0");
+            Intrinsics.checkNotNullParameter(alarmListFragment, "this$0");
             // The flag is cleared under the fragment's lock, so threads holding that lock see a
             // consistent value.
             synchronized (alarmListFragment.lock) {
@@ -44,17 +48,17 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                   alarmListFragment.dialogShowing = false;
                }
 
-               fi.m_2 unit = fi.m_2.a;
+               Unit unit = Unit.INSTANCE;
             }
             return;
          default:
             HWS388WRFBacklightFragment backlightFragment = (HWS388WRFBacklightFragment) this.target;
-            qi.i_2.f(backlightFragment, "this$0");
+            Intrinsics.checkNotNullParameter(backlightFragment, "this$0");
             TextView view = backlightFragment.nightStartTimeView;
-            // A null view fails through qi.i_2.l; otherwise the night start time view is enabled
+            // A null view fails through Intrinsics.throwUninitializedPropertyAccessException; otherwise the night start time view is enabled
             // again after dismiss.
             if (view == null) {
-               qi.i_2.l("tvNightStartTime");
+               Intrinsics.throwUninitializedPropertyAccessException("tvNightStartTime");
                throw null;
             } else {
                view.setEnabled(true);

@@ -4,12 +4,16 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.lorrotor.homgar.ui.activity.RnActivity;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Dialog callback that launches the request for storagePermissions. It fails with a throw if the
  * launcher is unset.
  */
-public final class RnLocationPermissionDialogLambda extends qi.j_2 implements pi.l_2 {
+public final class RnLocationPermissionDialogLambda extends Lambda implements Function1 {
    public final RnActivity activity;
 
    public RnLocationPermissionDialogLambda(RnActivity activity) {
@@ -19,14 +23,14 @@ public final class RnLocationPermissionDialogLambda extends qi.j_2 implements pi
 
    @Override
    public final Object invoke(Object dialog) {
-      qi.i_2.f((HintDialog)dialog, "it");
+      Intrinsics.checkNotNullParameter((HintDialog)dialog, "it");
       ActivityResultLauncher permissionLaunch = this.activity.permissionLauncher;
       // The launcher must be registered before the dialog fires.
       if (permissionLaunch != null) {
          permissionLaunch.launch(this.activity.storagePermissions);
-         return fi.m_2.a;
+         return Unit.INSTANCE;
       } else {
-         qi.i_2.l("requestPermissionLaunch");
+         Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
          throw null;
       }
    }

@@ -6,6 +6,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDevi
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import app.activity.ReactViewUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable with two behaviours chosen by mode. Mode 0 waits and then opens the timeout page. Any
@@ -27,12 +28,12 @@ public final class AddMainDeviceDelayedTask implements Runnable {
                     {
                         AddMainDeviceFragment fragment = this.fragment;
                         AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                        qi.i_2.f(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
                         // This blocks the calling thread for one second. The navigation is then
                         // posted to the activity's UI thread. Nothing happens if H2() is false or
                         // no activity is found.
                         Thread.sleep(1000L);
-                        if (fragment.H2()) {
+                        if (fragment.isAttachedToActivity()) {
                             Activity activity = ReactViewUtils.getHomGarActivity(fragment);
                             if (activity != null) {
                                 activity.runOnUiThread(new AddMainDeviceTimeoutNavigator(fragment, 0));
@@ -43,9 +44,9 @@ public final class AddMainDeviceDelayedTask implements Runnable {
                 default:
                     {
                         QMUIFragment fragment = this.fragment;
-                        qi.i_2.f(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
                         AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                        fragment.R2();
+                        fragment.popBackStack();
                         return;
                     }
             }

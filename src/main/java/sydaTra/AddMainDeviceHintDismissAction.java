@@ -7,14 +7,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import java.util.Iterator;
 
-import device.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.device.DeviceNetworkPresenter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs when a device is picked in a hint dialog. It closes every hint dialog still showing, then,
  * if H2() holds, adds the picked device to the home from Business.
  */
-public final class AddMainDeviceHintDismissAction extends qi.j_2 implements pi.l_2 {
+public final class AddMainDeviceHintDismissAction extends Lambda implements Function1 {
     public final AddMainDeviceFragment fragment;
     public final DeviceBean device;
     public final String name;
@@ -28,7 +32,7 @@ public final class AddMainDeviceHintDismissAction extends qi.j_2 implements pi.l
 
     @Override
     public final Object invoke(Object p1) {
-        qi.i_2.f((HintDialog) p1, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) p1, "it");
         // All hint dialogs are closed first, even when H2() is false and no device is added.
         Iterator<HintDialog> iterator = fragment.dialogs.iterator();
         while (true) {
@@ -40,38 +44,38 @@ public final class AddMainDeviceHintDismissAction extends qi.j_2 implements pi.l
                 next.dismiss();
             }
         }
-        if (fragment.H2()) {
+        if (fragment.isAttachedToActivity()) {
             AddMainDeviceFragment fragment = this.fragment;
             String selectedId = fragment.selectedId;
             DeviceBean device = this.device;
             String str = this.name;
             synchronized (selectedId) {
                 // Only the first chosen device starts the add request
-                if (qi.i_2.a(fragment.selectedId, "")) {
+                if (Intrinsics.areEqual(fragment.selectedId, "")) {
                     fragment.selectedDevice = device;
                     DeviceBean deviceBean = fragment.selectedDevice;
-                    qi.i_2.c(deviceBean);
+                    Intrinsics.checkNotNull(deviceBean);
                     // selectedId is set before the request is sent, so a pick that arrives while
                     // the request is under way is already turned away.
                     fragment.selectedId = deviceBean.deviceId;
                     DeviceNetworkPresenter presenter = fragment.getPresenter();
                     Home mHome = Business.INSTANCE.getMHome();
-                    qi.i_2.c(mHome);
+                    Intrinsics.checkNotNull(mHome);
                     String hid = mHome.getHid();
                     // A missing name is sent as an empty string.
                     if (str == null) {
                         str = "";
                     }
                     DeviceBean deviceBean2 = fragment.selectedDevice;
-                    qi.i_2.c(deviceBean2);
+                    Intrinsics.checkNotNull(deviceBean2);
                     String deviceId = deviceBean2.deviceId;
                     DeviceBean deviceBean3 = fragment.selectedDevice;
-                    qi.i_2.c(deviceBean3);
+                    Intrinsics.checkNotNull(deviceBean3);
                     presenter.addDevice(hid, str, deviceId, deviceBean3.deviceInfo);
                 }
-                fi.m_2 unit = fi.m_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

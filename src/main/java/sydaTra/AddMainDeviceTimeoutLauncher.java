@@ -6,6 +6,7 @@ import com.lorrotor.homgar.bean.AddWifiDevBean;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 opens the Wi-Fi add timeout page with the network details and scan results, then stops
@@ -26,7 +27,7 @@ public final class AddMainDeviceTimeoutLauncher implements Runnable {
                 {
                     AddMainDeviceFragment fragment = this.fragment;
                     AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                    qi.i_2.f(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     Bundle bundle = new Bundle();
                     // Bundle keys are case-sensitive, so "localIP" and "scanDevs" must be read
                     // back with exactly this spelling. type is always 0 from here.
@@ -53,7 +54,7 @@ public final class AddMainDeviceTimeoutLauncher implements Runnable {
                                         bundle.putParcelableArrayList("scanDevs", addWifiDevBean.getScanDevBeans());
                                         AddMainDeviceTimeoutFragment addMainDeviceTimeoutFragment = new AddMainDeviceTimeoutFragment();
                                         addMainDeviceTimeoutFragment.setArguments(bundle);
-                                        fragment.W2(addMainDeviceTimeoutFragment);
+                                        fragment.startFragmentAndDestroyCurrent(addMainDeviceTimeoutFragment);
                                         // showTimeout is set, and config and scan are stopped,
                                         // only after the page switch has been requested.
                                         fragment.showTimeout = true;
@@ -61,27 +62,27 @@ public final class AddMainDeviceTimeoutLauncher implements Runnable {
                                         fragment.getPresenter().stopScan();
                                         return;
                                     }
-                                    qi.i_2.l("addWifiDevBean");
+                                    Intrinsics.throwUninitializedPropertyAccessException("addWifiDevBean");
                                     throw null;
                                 }
-                                qi.i_2.l("mLocalIp");
+                                Intrinsics.throwUninitializedPropertyAccessException("mLocalIp");
                                 throw null;
                             }
-                            qi.i_2.l("mBssid");
+                            Intrinsics.throwUninitializedPropertyAccessException("mBssid");
                             throw null;
                         }
-                        qi.i_2.l("mPassword");
+                        Intrinsics.throwUninitializedPropertyAccessException("mPassword");
                         throw null;
                     }
-                    qi.i_2.l("mSsid");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSsid");
                     throw null;
                 }
             default:
                 {
                     QMUIFragment fragment = this.fragment;
-                    qi.i_2.f(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                    fragment.R2();
+                    fragment.popBackStack();
                     return;
                 }
         }

@@ -6,6 +6,7 @@ import com.lorrotor.homgar.bean.AddWifiDevBean;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AddMainDeviceTimeoutNavigator implements Runnable {
     public final AddMainDeviceFragment fragment;
@@ -22,7 +23,7 @@ public final class AddMainDeviceTimeoutNavigator implements Runnable {
                 {
                     AddMainDeviceFragment fragment = this.fragment;
                     AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                    qi.i_2.f(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     Bundle bundle = new Bundle();
                     bundle.putInt("add_device_branch", fragment.addDeviceBranch);
                     bundle.putInt("type", 0);
@@ -44,33 +45,33 @@ public final class AddMainDeviceTimeoutNavigator implements Runnable {
                                         bundle.putParcelableArrayList("scanDevs", addWifiDevBean.getScanDevBeans());
                                         AddMainDeviceTimeoutFragment addMainDeviceTimeoutFragment = new AddMainDeviceTimeoutFragment();
                                         addMainDeviceTimeoutFragment.setArguments(bundle);
-                                        fragment.W2(addMainDeviceTimeoutFragment);
+                                        fragment.startFragmentAndDestroyCurrent(addMainDeviceTimeoutFragment);
                                         fragment.showTimeout = true;
                                         fragment.getPresenter().stopConfig();
                                         fragment.getPresenter().stopScan();
                                         return;
                                     }
-                                    qi.i_2.l("addWifiDevBean");
+                                    Intrinsics.throwUninitializedPropertyAccessException("addWifiDevBean");
                                     throw null;
                                 }
-                                qi.i_2.l("mLocalIp");
+                                Intrinsics.throwUninitializedPropertyAccessException("mLocalIp");
                                 throw null;
                             }
-                            qi.i_2.l("mBssid");
+                            Intrinsics.throwUninitializedPropertyAccessException("mBssid");
                             throw null;
                         }
-                        qi.i_2.l("mPassword");
+                        Intrinsics.throwUninitializedPropertyAccessException("mPassword");
                         throw null;
                     }
-                    qi.i_2.l("mSsid");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSsid");
                     throw null;
                 }
             default:
                 {
                     QMUIFragment fragment = this.fragment;
-                    qi.i_2.f(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                    fragment.R2();
+                    fragment.popBackStack();
                     return;
                 }
         }

@@ -33,7 +33,7 @@ public final class DelayedCloseTask implements Runnable {
                     Intrinsics.checkNotNullParameter(fragment, "this$0");
                     // Blocks this thread for one second, so kind 0 must not run on the UI thread.
                     Thread.sleep(1000);
-                    if (fragment.H2()) {
+                    if (fragment.isAttachedToActivity()) {
                         HomGarBaseActivity context = ReactViewUtils.getHomGarActivity(fragment);
                         if (context != null) {
                             context.runOnUiThread(new DelayedSubDeviceProgressTask(fragment, 1));

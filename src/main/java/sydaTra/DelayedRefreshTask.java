@@ -32,7 +32,7 @@ public final class DelayedRefreshTask implements Runnable {
                     int i = AddSubDeviceFragment.INITIAL_INDEX;
                     Intrinsics.checkNotNullParameter(this_, "this$0");
                     Thread.sleep(1000);
-                    if (this_.H2()) {
+                    if (this_.isAttachedToActivity()) {
                         Activity context = ReactViewUtils.getHomGarActivity(this_);
                         // Without an activity the UI step is skipped. kind 0 still calls
                         // finishAddDeviceActivities.
@@ -50,7 +50,7 @@ public final class DelayedRefreshTask implements Runnable {
                     int i = AddSubDeviceFragment.INITIAL_INDEX;
                     Intrinsics.checkNotNullParameter(fragment, "this$0");
                     Thread.sleep(1000);
-                    if (fragment.H2()) {
+                    if (fragment.isAttachedToActivity()) {
                         Activity context = ReactViewUtils.getHomGarActivity(fragment);
                         if (context != null) {
                             context.runOnUiThread(new CountDownRunnable(fragment, 1));

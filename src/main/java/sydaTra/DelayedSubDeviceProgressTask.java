@@ -32,7 +32,7 @@ public final class DelayedSubDeviceProgressTask implements Runnable {
                     throw sneakyThrow(e);
                 }
             
-                if (fragment1.H2()) {
+                if (fragment1.isAttachedToActivity()) {
                     Activity attachedActivity = ReactViewUtils.getHomGarActivity(fragment1);
                     if (attachedActivity != null) {
                         // Pages close right after the countdown runnable is posted, without

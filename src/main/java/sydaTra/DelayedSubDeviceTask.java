@@ -37,7 +37,7 @@ public final class DelayedSubDeviceTask implements Runnable {
                     throw sneakyThrow(e);
                 }
             
-                if (fragment.H2()) {
+                if (fragment.isAttachedToActivity()) {
                     Activity aActivity = ReactViewUtils.getHomGarActivity(fragment);
                     if (aActivity != null) {
                         // Mode 0 does not wait for FinishRunnable to run. closeAddDevicePages is
@@ -60,7 +60,7 @@ public final class DelayedSubDeviceTask implements Runnable {
             
                 // Any other mode posts DeviceBindingAction through the Y2 context and closes no
                 // pages.
-                if (fragment.H2()) {
+                if (fragment.isAttachedToActivity()) {
                     Context context = fragment.Y2();
                     Function1 function1 = new DeviceBindingAction(fragment);
                     AsyncKt.runOnUiThread(context, function1);

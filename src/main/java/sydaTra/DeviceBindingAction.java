@@ -15,7 +15,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubDevic
 import com.lorrotor.homgar.ui.widget.CountDownProgress;
 
 import app.activity.ReactViewUtils;
-import app.navigation.DeviceNavigator;
+import navigation.DeviceNavigator;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import kotlin.Unit;

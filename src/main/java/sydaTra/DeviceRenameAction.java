@@ -15,7 +15,7 @@ import app.device.ResponseHandler2;
 import app.device.mvp.DeviceView;
 import app.shape.ShapeLambda;
 import app.text.ToastUtil;
-import presenter.BaseView;
+import app.base.BaseView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -26,6 +26,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Receives the EditDialog and the entered text. Empty text shows the message toast and leaves the
@@ -89,12 +91,12 @@ public final class DeviceRenameAction extends Lambda implements Function2 {
                     // The subscription is tied to the view's bindLifecycle() value. Success goes
                     // to DeviceUpdateConsumer2 with the mid and the new name; errors go to
                     // ResponseHandler2.
-                    ih.g_2 configuration = BaseObservableKt.configuration(service.setDevice(create));
+                    Observable configuration = BaseObservableKt.configuration(service.setDevice(create));
                     BaseView baseView2 = configPresenter.view;
                     // The presenter's view must still be attached here; a null view throws
                     // NullPointerException.
                     Intrinsics.checkNotNull(baseView2);
-                    ((hh.l_2) configuration.d(((DeviceView) baseView2).bindLifecycle())).a(new DeviceUpdateConsumer2(configPresenter, mid, text, successAction, 0), new ResponseHandler2(configPresenter, 1, mid));
+                    ((ObservableSubscribeProxy) configuration.as(((DeviceView) baseView2).bindLifecycle())).subscribe(new DeviceUpdateConsumer2(configPresenter, mid, text, successAction, 0), new ResponseHandler2(configPresenter, 1, mid));
 
 
                 } else {

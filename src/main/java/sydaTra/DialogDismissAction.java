@@ -4,12 +4,16 @@ import android.app.Dialog;
 
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Calls both dismiss and cancel on the stop dialog, then clears the field, so a repeated call does
  * nothing.
  */
-public final class DialogDismissAction extends qi.j_2 implements pi.l_2 {
+public final class DialogDismissAction extends Lambda implements Function1 {
     public final AddMainDeviceFragment fragment;
 
     public DialogDismissAction(AddMainDeviceFragment fragment) {
@@ -19,7 +23,7 @@ public final class DialogDismissAction extends qi.j_2 implements pi.l_2 {
 
     @Override
     public final Object invoke(Object p1) {
-        qi.i_2.f((HintDialog) p1, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) p1, "it");
         Dialog dialog = fragment.stopDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -29,6 +33,6 @@ public final class DialogDismissAction extends qi.j_2 implements pi.l_2 {
             dialog2.cancel();
         }
         fragment.stopDialog = null;
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

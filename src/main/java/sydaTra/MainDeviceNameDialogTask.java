@@ -7,8 +7,10 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDevi
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.activity.ReactViewUtils;
-import util.StringKey;
+import text.StringKey;
 import app.text.TextManager;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 waits half a second on the calling thread and then reposts this task with mode 1 to the
@@ -39,9 +41,9 @@ public final class MainDeviceNameDialogTask implements Runnable {
                         String str = mid;
                         String str2 = iotId;
                         AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                        qi.i_2.f(fragment, "this$0");
-                        qi.i_2.f(str, "$MID");
-                        qi.i_2.f(str2, "$iotId");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(str, "$MID");
+                        Intrinsics.checkNotNullParameter(str2, "$iotId");
                         // If no activity is found after the delay, the dialog is never shown and
                         // no naming callback runs.
                         Thread.sleep(500L);
@@ -58,13 +60,13 @@ public final class MainDeviceNameDialogTask implements Runnable {
                         String str3 = mid;
                         String str4 = iotId;
                         AddMainDeviceFragment.Companion companion2 = AddMainDeviceFragment.Companion;
-                        qi.i_2.f(fragment2, "this$0");
-                        qi.i_2.f(str3, "$MID");
-                        qi.i_2.f(str4, "$iotId");
+                        Intrinsics.checkNotNullParameter(fragment2, "this$0");
+                        Intrinsics.checkNotNullParameter(str3, "$MID");
+                        Intrinsics.checkNotNullParameter(str4, "$iotId");
                         String text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME);
                         // The hint built here is also given to the Save action, which shows it as
                         // a toast when the entered name is empty.
-                        String hint = yi.i_2.k0(TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT), "[name]", text);
+                        String hint = StringsKt.replace(TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT), "[name]", text, false);
                         EditDialog.DialogBuilder dialogBuilder = new EditDialog.DialogBuilder(fragment2.Y2());
                         String deviceReName = TextManager.TextLookup.getText(StringKey.ADD_DEVICE);
                         dialogBuilder.dialog.nameView.setText(deviceReName);

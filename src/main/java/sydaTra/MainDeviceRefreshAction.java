@@ -1,11 +1,14 @@
 package sydaTra;
 
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Cancel handler. It ends naming for mid with an empty value and sends no rename request.
  */
-public final class MainDeviceRefreshAction extends qi.j_2 implements pi.a_2 {
+public final class MainDeviceRefreshAction extends Lambda implements Function0 {
     public final AddMainDeviceFragment fragment;
     public final String mid;
 
@@ -18,6 +21,6 @@ public final class MainDeviceRefreshAction extends qi.j_2 implements pi.a_2 {
     @Override
     public final Object invoke() {
         fragment.onDeviceNamed(mid, "");
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

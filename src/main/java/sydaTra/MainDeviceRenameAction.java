@@ -5,12 +5,16 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDevi
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.text.ToastUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Save handler of the rename dialog, where device may be null and mid and iotId come from the
  * caller. Empty input only shows the toast and leaves the dialog open.
  */
-public final class MainDeviceRenameAction extends qi.j_2 implements pi.p_2 {
+public final class MainDeviceRenameAction extends Lambda implements Function2 {
     public final AddMainDeviceFragment fragment;
     public final MainDevice device;
     public final String emptyNameMessage;
@@ -30,21 +34,21 @@ public final class MainDeviceRenameAction extends qi.j_2 implements pi.p_2 {
     public final Object c(Object p1, Object p2) {
         EditDialog dialog = (EditDialog) p1;
         String str = (String) p2;
-        qi.i_2.f(dialog, "dialog");
-        qi.i_2.f(str, "value");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(str, "value");
         if (str.length() == 0) {
             ToastUtil.showToast(emptyNameMessage);
         } else {
             MainDevice mainDevice = device;
             // A name equal to the current one sends no request. A null device makes every
             // non-empty name count as new.
-            if (!qi.i_2.a(str, mainDevice != null ? mainDevice.getName() : null)) {
+            if (!Intrinsics.areEqual(str, mainDevice != null ? mainDevice.getName() : null)) {
                 AddMainDeviceFragment.presenterOf(fragment).setDeviceName(mid, iotId, str);
             } else {
                 fragment.onDeviceNamed(mid, "");
             }
             dialog.dismiss();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ public final class OpenBleSubDeviceAction extends Lambda implements Function1 {
     @Override public final Object invoke(Object context) {
         // Closing happens before the lookup and does not depend on its result. It runs only when
         // H2 returns true, and countDownProgress must be non-null then.
-        if (fragment.H2()) {
+        if (fragment.isAttachedToActivity()) {
             CountDownProgress progress0 = fragment.countDownProgress;
             progress0.stop();
             HomgarApp.Companion.getInstance().closeCurrentAddPage();

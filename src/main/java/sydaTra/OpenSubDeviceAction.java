@@ -47,7 +47,7 @@ public final class OpenSubDeviceAction extends Lambda implements Function1 {
         }
         // Nothing closes unless H2 returns true. Then sendFlag true closes all add-device pages
         // and false closes only the current one.
-        if (this.fragment.H2()) {
+        if (this.fragment.isAttachedToActivity()) {
             if (sendFlag) {
                 HomgarApp.Companion.getInstance().closeAddDevicePages();
             } else {

@@ -20,6 +20,6 @@ public final class WifiCancelListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialog) {
         QMUIFragment aFragment = this.fragment;
         AddMainDeviceWifiFragment.Companion companion = AddMainDeviceWifiFragment.Companion;
-        aFragment.R2();
+        aFragment.popBackStack();
     }
 }

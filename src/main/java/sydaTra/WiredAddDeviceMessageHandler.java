@@ -25,11 +25,12 @@ import app.activity.ReactViewUtils;
 import app.dispatch.TaskRunnable;
 import app.ui.adapter.UtilityHelper;
 import navigation.DeviceNavigator;
-import util.Logger;
-import util.StringKey;
+import app.text.Logger;
+import text.StringKey;
 import app.text.TextManager;
 import app.text.ToastUtil;
 import worker.ThreadTask;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dispatches on msg.what. 5 shows the hint. 4 reports a failure and may move to the timeout page.
@@ -47,15 +48,15 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
     public final boolean handleMessage(Message msg) {
         AddWiredMainDeviceFragment fragment = this.fragment;
         int i = AddWiredMainDeviceFragment.DEFAULT_VALUE;
-        qi.i_2.f(fragment, "this$0");
-        qi.i_2.f(msg, "it");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(msg, "it");
         int i2 = msg.what;
         if (i2 == 5) {
             View view = fragment.hintView;
             if (view != null) {
                 view.setVisibility(0);
             } else {
-                qi.i_2.l("tvHint");
+                Intrinsics.throwUninitializedPropertyAccessException("tvHint");
                 throw null;
             }
         } else if (i2 == 4) {
@@ -113,7 +114,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
                 bundle.putInt("errCode", errCode != null ? errCode.intValue() : 1);
                 AddWiredMainDeviceTimeoutFragment addWiredMainDeviceTimeoutFragment = new AddWiredMainDeviceTimeoutFragment();
                 addWiredMainDeviceTimeoutFragment.setArguments(bundle);
-                fragment.W2(addWiredMainDeviceTimeoutFragment);
+                fragment.startFragmentAndDestroyCurrent(addWiredMainDeviceTimeoutFragment);
             }
         } else if (i2 == 3) {
             CountDownProgress countDownProgress = fragment.countDownProgress;
@@ -135,7 +136,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
                 // fails or no activity is found.
                 HomgarApp.Companion.getInstance().finishAddDevicePages();
             } else {
-                qi.i_2.l("countDownProgress");
+                Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
                 throw null;
             }
         } else if (i2 == 2) {
@@ -148,7 +149,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
                 // looper, not through this handler.
                 new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(fragment, 15), 2000L);
             } else {
-                qi.i_2.l("countDownProgress");
+                Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
                 throw null;
             }
         } else if (i2 == 1) {
@@ -168,11 +169,11 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
                     // handler's thread.
                     new Thread(new ThreadTask(fragment, 20, sn)).start();
                 } else {
-                    qi.i_2.l("tvSubTitle");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
                     throw null;
                 }
             } else {
-                qi.i_2.l("countDownProgress");
+                Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
                 throw null;
             }
         }

@@ -2,12 +2,15 @@ package sydaTra;
 
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMainDeviceFragment;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Cancel handler of the wired rename dialog. It finishes naming with the device's mid and an empty
  * value, so no rename happens.
  */
-public final class WiredDeviceRefreshAction extends qi.j_2 implements pi.a_2 {
+public final class WiredDeviceRefreshAction extends Lambda implements Function0 {
     public final AddWiredMainDeviceFragment fragment;
     public final MainDevice device;
 
@@ -20,6 +23,6 @@ public final class WiredDeviceRefreshAction extends qi.j_2 implements pi.a_2 {
     @Override
     public final Object invoke() {
         fragment.onDeviceNamed(device.getMid(), "");
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,8 +3,9 @@ package sydaTra;
 import com.lorrotor.homgar.base.BaseFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMainDeviceFragment;
 
-import errors.ExceptionUtil;
-import util.Logger;
+import app.util.ExceptionUtil;
+import app.text.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This uncaught-exception handler only logs the full stack trace under the fragment's tag. It does
@@ -21,9 +22,9 @@ public final class WiredFragmentCrashHandler implements Thread.UncaughtException
     public final void uncaughtException(Thread thread, Throwable e) {
         BaseFragment fragment = this.fragment;
         int i = AddWiredMainDeviceFragment.DEFAULT_VALUE;
-        qi.i_2.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         String tag = fragment.tag;
-        qi.i_2.e(e, "e");
+        Intrinsics.checkNotNullExpressionValue(e, "e");
         String error = ExceptionUtil.toStackString(e);
         Logger.logError(tag, error);
     }

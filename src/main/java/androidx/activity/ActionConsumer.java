@@ -3,11 +3,12 @@ package androidx.activity;
 import app.capture.RequestHandler;
 import app.handler.CaptureRequest2;
 import app.os.PlatformCheck;
+import androidx.core.util.Consumer;
 
 /**
  * Passes an accepted value on to one of two targets, chosen by kind.
  */
-public final class ActionConsumer implements v1.a_2 {
+public final class ActionConsumer implements Consumer {
     public final int kind;
     public final Object target;
 
@@ -16,7 +17,7 @@ public final class ActionConsumer implements v1.a_2 {
         this.target = obj;
     }
 
-    @Override // v1.a_2
+    @Override // Consumer
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:

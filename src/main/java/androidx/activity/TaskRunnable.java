@@ -12,7 +12,7 @@ import androidx.appcompat.widget.g1_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.anim.ErrorHandler;
-import app.capture.DateFormatter;
+import app.text.DateFormatter;
 import app.device.DeviceConfigPresenter;
 import app.dialog.MiscUtils;
 import app.dispatch.UiTask;
@@ -20,11 +20,11 @@ import app.dispatch2.CaptureManager;
 import app.dispatch2.Pipeline;
 import app.dispatch2.Subscriber;
 import app.dispatch2.SubscriberRegistry;
-import app.ext.FragmentUtils;
+import ext.FragmentUtils;
 import app.layer.ProgressTarget;
-import app.network.Defaults;
+import app.util.Defaults;
 import app.sync.PendingUpdate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.PlanListAdapter;
 import app.ui.adapter.UtilityHelper;
@@ -45,7 +45,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS012ARF.HCS012ARFFragment;
-import com.lorrotor.homgar.ui.fragment.device.HWG007FRF.GatewayFragment;
+import com.lorrotor.homgar.ui.fragment.GatewayFragment;
 import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
 import com.lorrotor.homgar.ui.fragment.home.RoomFragment;
 import com.lorrotor.homgar.ui.widget.CountDownProgress;
@@ -58,7 +58,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Runs one of several deferred actions on the target, chosen by kind.
 public final class TaskRunnable implements Runnable {
@@ -156,7 +156,7 @@ public final class TaskRunnable implements Runnable {
                 }
             case 9:
                 AppConfigFragment appConfigFragment = (AppConfigFragment) obj;
-                Intrinsics.f(appConfigFragment, "this$0");
+                Intrinsics.checkNotNullParameter(appConfigFragment, "this$0");
                 try {
                     // Blocks the running thread for 1000 ms. An interrupt is rethrown unchecked
                     // rather than swallowed.
@@ -164,8 +164,8 @@ public final class TaskRunnable implements Runnable {
                 } catch (InterruptedException e) {
                     throw sneakyThrow(e);
                 }
-                // Follow-up UI work happens only when H2() is true and an activity is returned.
-                if (appConfigFragment.H2()) {
+                // Follow-up UI work happens only when isAttachedToActivity() is true and an activity is returned.
+                if (appConfigFragment.isAttachedToActivity()) {
                     Activity activity = FragmentUtils.getActivity(appConfigFragment);
                     if (activity != null) {
                         // Hands the UI work to the activity's UI thread.
@@ -178,7 +178,7 @@ public final class TaskRunnable implements Runnable {
             case 10:
                 AddAutoWifiFragment addAutoWifiFragment = (AddAutoWifiFragment) obj;
                 AddAutoWifiFragment.Companion companion = AddAutoWifiFragment.Companion;
-                Intrinsics.f(addAutoWifiFragment, "this$0");
+                Intrinsics.checkNotNullParameter(addAutoWifiFragment, "this$0");
                 // A null btnNext or etWifiName ends in Intrinsics.l with that field's name. The
                 // throw after it is never reached.
                 View view = addAutoWifiFragment.btnNext;
@@ -186,13 +186,13 @@ public final class TaskRunnable implements Runnable {
                     EditText editText = addAutoWifiFragment.etWifiName;
                     if (editText != null) {
                         CharSequence text = editText.getText();
-                        Intrinsics.e(text, "etWifiName.text");
+                        Intrinsics.checkNotNullExpressionValue(text, "etWifiName.text");
                         if (text.length() > 0) {
                             z2 = true;
                         }
                         // Next is enabled only when the Wi-Fi name is non-empty and the reported
                         // network state equals NetWorkState.WIFI.name().
-                        boolean z3 = z2 && Intrinsics.a(Business.INSTANCE.getNetworkState(), NetWorkState.WIFI.name());
+                        boolean z3 = z2 && Intrinsics.areEqual(Business.INSTANCE.getNetworkState(), NetWorkState.WIFI.name());
                         view.setEnabled(z3);
                         // On 2.4 GHz, both the 5G warning and the no-Wi-Fi dialog are dismissed.
                         // Their fields are nulled so later runs treat them as absent.
@@ -270,17 +270,17 @@ public final class TaskRunnable implements Runnable {
                             return;
                         }
                     } else {
-                        Intrinsics.l("etWifiName");
+                        Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                         throw null;
                     }
                 } else {
-                    Intrinsics.l("btnNext");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnNext");
                     throw null;
                 }
             case 11:
                 AddMainDeviceApFragment addMainDeviceApFragment = (AddMainDeviceApFragment) obj;
                 AddMainDeviceApFragment.Companion companion2 = AddMainDeviceApFragment.Companion;
-                Intrinsics.f(addMainDeviceApFragment, "this$0");
+                Intrinsics.checkNotNullParameter(addMainDeviceApFragment, "this$0");
                 ((DeviceConfigPresenter) addMainDeviceApFragment.getPresenter()).stop();
                 EventMsg eventMsg = new EventMsg();
                 // Only the receiver targeted as "HomeFragment" should act on this UPDATE_HOME
@@ -291,7 +291,7 @@ public final class TaskRunnable implements Runnable {
             case 12:
                 AddSubBleDeviceFragment addSubBleDeviceFragment = (AddSubBleDeviceFragment) obj;
                 int i6 = AddSubBleDeviceFragment.ZERO;
-                Intrinsics.f(addSubBleDeviceFragment, "this$0");
+                Intrinsics.checkNotNullParameter(addSubBleDeviceFragment, "this$0");
                 // The success text is dispatched before the countdown is stopped.
                 UtilityHelper.dispatchResult(TextManager.lookup, StringKey.AUTO_PARING_ADD_SUC);
                 CountDownProgress countDownProgress = addSubBleDeviceFragment.countDownProgress;
@@ -299,54 +299,54 @@ public final class TaskRunnable implements Runnable {
                     countDownProgress.stopCountdown();
                     return;
                 } else {
-                    Intrinsics.l("countDownProgress");
+                    Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
                     throw null;
                 }
             case 13:
                 BackgroundSelectFragment backgroundSelectFragment = (BackgroundSelectFragment) obj;
                 int i3 = BackgroundSelectFragment.DEFAULT_INDEX;
-                Intrinsics.f(backgroundSelectFragment, "this$0");
-                backgroundSelectFragment.R2();
+                Intrinsics.checkNotNullParameter(backgroundSelectFragment, "this$0");
+                backgroundSelectFragment.popBackStack();
                 return;
             case 14:
                 HCC018FRFFragment hCC018FRFFragment = (HCC018FRFFragment) obj;
                 int value = HCC018FRFFragment.DEFAULT_INDEX;
-                Intrinsics.f(hCC018FRFFragment, "this$0");
+                Intrinsics.checkNotNullParameter(hCC018FRFFragment, "this$0");
                 hCC018FRFFragment.refreshData();
                 return;
             case 15:
                 SensorFragment sensorFragment = (SensorFragment) obj;
                 int value2 = SensorFragment.DEFAULT_INDEX;
-                Intrinsics.f(sensorFragment, "this$0");
+                Intrinsics.checkNotNullParameter(sensorFragment, "this$0");
                 sensorFragment.refreshData();
                 return;
             case 16:
                 HCS008FRFFragment hCS008FRFFragment = (HCS008FRFFragment) obj;
                 int i4 = HCS008FRFFragment.defaultIndex;
-                Intrinsics.f(hCS008FRFFragment, "this$0");
+                Intrinsics.checkNotNullParameter(hCS008FRFFragment, "this$0");
                 hCS008FRFFragment.refreshUi();
                 return;
             case 17:
                 HCS012ARFFragment hCS012ARFFragment = (HCS012ARFFragment) obj;
                 int value3 = HCS012ARFFragment.ZERO_INDEX;
-                Intrinsics.f(hCS012ARFFragment, "this$0");
+                Intrinsics.checkNotNullParameter(hCS012ARFFragment, "this$0");
                 hCS012ARFFragment.refreshData();
                 return;
             case 18:
                 GatewayFragment gatewayFragment = (GatewayFragment) obj;
-                Intrinsics.f(gatewayFragment, "this$0");
+                Intrinsics.checkNotNullParameter(gatewayFragment, "this$0");
                 gatewayFragment.refreshData();
                 return;
             case 19:
                 PlanFragment planFragment = (PlanFragment) obj;
                 int i5 = PlanFragment.DEFAULT_INDEX;
-                Intrinsics.f(planFragment, "this$0");
+                Intrinsics.checkNotNullParameter(planFragment, "this$0");
                 // The rebuilt list is stored on the fragment first, so the fragment and the
                 // adapter hold the same list.
                 planFragment.plans = planFragment.buildPlanList();
                 PlanListAdapter planListAdapter = planFragment.adapter;
                 if (planListAdapter == null) {
-                    Intrinsics.l("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
                 Business business = Business.INSTANCE;
@@ -375,14 +375,14 @@ public final class TaskRunnable implements Runnable {
             default:
                 RoomFragment roomFragment = (RoomFragment) obj;
                 RoomFragment.Companion companion3 = RoomFragment.Companion;
-                Intrinsics.f(roomFragment, "this$0");
+                Intrinsics.checkNotNullParameter(roomFragment, "this$0");
                 RecyclerView recyclerView = roomFragment.rvPanel;
                 if (recyclerView != null) {
                     // Returns the panel list to its first item.
                     recyclerView.scrollToPosition(0);
                     return;
                 } else {
-                    Intrinsics.l("rvPanel");
+                    Intrinsics.throwUninitializedPropertyAccessException("rvPanel");
                     throw null;
                 }
         }

@@ -15,7 +15,7 @@ import androidx.camera.core.d_2;
 import app.activity.ReactViewUtils;
 import app.dialog.MiscUtils;
 import app.text.BleDeviceConnector;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.StringResources;
 import app.ui.adapter.ControlCenterSubdeviceAdapter;
 
@@ -60,9 +60,13 @@ import r0.r_2;
 
 import app.handler.t0_2;
 
-import wifi.Defaults;
+import app.util.Defaults;
 
 import y.d0_2;
+import androidx.camera.view.PreviewViewImplementation.OnSurfaceNotInUseListener;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.core.app.ActivityRecreator;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable type that serves many owners; kind selects the branch, and owner must be the exact
@@ -120,7 +124,7 @@ public final class b_2 implements Runnable {
                     }
                     return;
                 case 6:
-                    ((a1.b_2.a_2) this.owner).d(new Exception("Failed to snapshot: OpenGLRenderer not ready."));
+                    ((Completer) this.owner).setException(new Exception("Failed to snapshot: OpenGLRenderer not ready."));
                     return;
                 case 7:
                     ((u_2) this.owner).d();
@@ -163,7 +167,7 @@ public final class b_2 implements Runnable {
                     }
                     return;
                 case 11:
-                    ((u0.h_2) ((androidx.camera.view.d_2.a_2) this.owner)).a();
+                    ((u0.h_2) ((OnSurfaceNotInUseListener) this.owner)).a();
                     return;
                 case 12:
                     Activity activity = (Activity) this.owner;
@@ -176,20 +180,20 @@ public final class b_2 implements Runnable {
                         {
                             if (sdkInt >= 28)
                             {
-                                // Reading l1.f_2.a makes sure l1.f_2 is initialised before its
+                                // Reading ActivityRecreator.a makes sure ActivityRecreator is initialised before its
                                 // reflected members are used.
-                                Class<?> loadedClass = l1.f_2.a;
+                                Class<?> loadedClass = ActivityRecreator.a;
                                 activity.recreate();
                             }
                             else
                             {
-                                Class<?> loadedClass = l1.f_2.a;
+                                Class<?> loadedClass = ActivityRecreator.a;
                                 boolean isOreo = sdkInt == 26 || sdkInt == 27;
 
                                 // This parses as (API 26/27 and f is null) or (e and d both null).
                                 // Either case leaves the reflective path for the plain recreate
                                 // below.
-                                if (isOreo && l1.f_2.f == null || l1.f_2.e == null && l1.f_2.d == null)
+                                if (isOreo && ActivityRecreator.f == null || ActivityRecreator.e == null && ActivityRecreator.d == null)
                                 {
                                     break attempt;
                                 }
@@ -198,23 +202,23 @@ public final class b_2 implements Runnable {
                                 {
                                     // The reflected values c and b are read from the activity; if
                                     // either is null, the plain recreate below is used.
-                                    Object token = l1.f_2.c.get(activity);
+                                    Object token = ActivityRecreator.c.get(activity);
                                     if (token == null) {
                                         break attempt;
                                     }
 
-                                    Object target = l1.f_2.b.get(activity);
+                                    Object target = ActivityRecreator.b.get(activity);
                                     if (target == null) {
                                         break attempt;
                                     }
 
                                     Application application = activity.getApplication();
-                                    l1.f_2.a_2 callbacks = new l1.f_2.a_2(activity);
+                                    ActivityRecreator.a_2 callbacks = new ActivityRecreator.a_2(activity);
                                     // The callbacks are registered before the l1.c post and before
                                     // the recreate, so they are already in place when the recreate
                                     // begins.
                                     application.registerActivityLifecycleCallbacks(callbacks);
-                                    Handler handler = l1.f_2.g;
+                                    Handler handler = ActivityRecreator.g;
                                     handler.post(new l1.c(callbacks, token));
                                     boolean useReflection = sdkInt == 26 || sdkInt == 27;
 
@@ -225,7 +229,7 @@ public final class b_2 implements Runnable {
                                             // On API 26 and 27 the reflected method f is called on
                                             // target with the token instead of recreate(). All
                                             // other arguments are null, 0 or false.
-                                            l1.f_2.f.invoke(target, token, null, null,
+                                            ActivityRecreator.f.invoke(target, token, null, null,
                                                     0, false, null, null, false,
                                                     false);
                                         }
@@ -281,18 +285,18 @@ public final class b_2 implements Runnable {
                 case 15:
                     final AddMainDeviceFragment companionAddMainDeviceFragment = (AddMainDeviceFragment) this.owner;
 
-                    companionAddMainDeviceFragment.R2();
+                    companionAddMainDeviceFragment.popBackStack();
 
                     return;
                 case 16:
                     final AddMainDeviceWifiFragment companionAddMainDeviceWifiFragment = (AddMainDeviceWifiFragment) this.owner;
                     View nextButton = companionAddMainDeviceWifiFragment.nextButton;
 
-                    // When a required view is missing, qi.i_2.l gets its name. If that call
+                    // When a required view is missing, Intrinsics.throwUninitializedPropertyAccessException gets its name. If that call
                     // returns, throw null still stops the branch with a NullPointerException.
                     if (nextButton == null)
                     {
-                        qi.i_2.l("btnNext");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnNext");
                         throw null;
                     }
 
@@ -306,7 +310,7 @@ public final class b_2 implements Runnable {
                         // network state equals NetWorkState.WIFI's name; for example, a 0-length
                         // name always disables it.
                         boolean enabled = nameLength > 0;
-                        if (enabled && qi.i_2.a(business.getNetworkState(), NetWorkState.WIFI.name()))
+                        if (enabled && Intrinsics.areEqual(business.getNetworkState(), NetWorkState.WIFI.name()))
                         {
                             enabled = true;
                         }
@@ -427,7 +431,7 @@ public final class b_2 implements Runnable {
                     else
                     {
 
-                        qi.i_2.l("etWifiName");
+                        Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                         throw null;
                     }
 
@@ -436,7 +440,7 @@ public final class b_2 implements Runnable {
                     final CountDownProgress progress = companionAddSubDeviceFragment.countDownView;
                     if (progress == null)
                     {
-                        qi.i_2.l("countDownProgress");
+                        Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
                         throw null;
                     }
                     else
@@ -459,7 +463,7 @@ public final class b_2 implements Runnable {
                     }
                     else
                     {
-                        qi.i_2.l("controllerAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("controllerAdapter");
                         throw null;
                     }
 

@@ -1,6 +1,7 @@
 package androidx.activity;
 
-import androidx.activity.result.f_2;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
 
 /**
  * Delivers one stored activity result for a request code to the callback registered under that
@@ -12,9 +13,9 @@ public final class e_2 implements Runnable {
 
     public final int requestCode;
 
-    public final b.a_2.a_3 result;
+    public final SynchronousResult result;
 
-    public e_2(ComponentActivity.b owner, int requestCode, b.a_2.a_3 result) {
+    public e_2(ComponentActivity.b owner, int requestCode, SynchronousResult result) {
         this.owner = owner;
         this.requestCode = requestCode;
         this.result = result;
@@ -22,13 +23,13 @@ public final class e_2 implements Runnable {
 
     @Override
     public final void run() {
-        f_2 owner = this.owner;
+        ActivityResultRegistry owner = this.owner;
         int requestCode = this.requestCode;
         Object obj = this.result.a;
         String str = (String) owner.b.get(requestCode);
         // A request code with no key is ignored.
         if (str != null) {
-            f_2.a_2 entry = (f_2.a_2) owner.f.get(str);
+            ActivityResultRegistry.a_2 entry = (ActivityResultRegistry.a_2) owner.f.get(str);
             // With no live callback, the result is parked in g and the key is dropped from h.
             if (entry == null || entry.a == null) {
                 owner.h.remove(str);

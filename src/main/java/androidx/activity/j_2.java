@@ -8,7 +8,7 @@ import androidx.emoji2.text.k_2;
 
 import app.device.mvp.WeatherView;
 
-import holder.ValueHolder;
+import com.lorrotor.homgar.ui.adapter.deviceHolder.HCS701BHolderBuilder.ValueHolder;
 
 import app.device.WeatherPresenter;
 
@@ -21,7 +21,7 @@ import dispatch.SurfaceRegistry;
 import util.FontTypefaceBuilder;
 import util.MappedFiles;
 
-import capture.DateFormatter;
+import app.text.DateFormatter;
 
 import presenter.DialogListeners;
 
@@ -35,9 +35,9 @@ import font.FontFetchResult;
 
 import surface.DeferrableSurface;
 
-import reflect.KProperty;
+import kotlin.reflect.KProperty;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import trace.TraceHelper;
 
@@ -273,7 +273,7 @@ public final class j_2 implements Runnable {
                     final com.lorrotor.homgar.ui.fragment.QuickGuideFragment quickGuideFragment = (com.lorrotor.homgar.ui.fragment.QuickGuideFragment)target;
                     Intrinsics.checkNotNullParameter(quickGuideFragment, "this$0");
                     final int guideFlag = com.lorrotor.homgar.ui.fragment.QuickGuideFragment.DEFAULT_FLAG;
-                    quickGuideFragment.R2();
+                    quickGuideFragment.popBackStack();
                     return;
                 case 17:
                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment addMainDeviceApFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment)target;
@@ -314,7 +314,7 @@ public final class j_2 implements Runnable {
                                     bundle.putParcelable("add_device_config", addMainDeviceApFragment.config);
                                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment addMainDeviceTimeoutFragment = new com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment();
                                     addMainDeviceTimeoutFragment.setArguments(bundle);
-                                    addMainDeviceApFragment.W2(addMainDeviceTimeoutFragment);
+                                    addMainDeviceApFragment.startFragmentAndDestroyCurrent(addMainDeviceTimeoutFragment);
                                     // This is set only after W2 has been handed the timeout
                                     // fragment.
                                     addMainDeviceApFragment.navigated = true;
@@ -330,7 +330,7 @@ public final class j_2 implements Runnable {
                     // checked. Only the follow-up b_2 work is posted to the UI thread, and only
                     // when H2() is true and a hosting activity is found.
                     Thread.sleep(1000L);
-                    boolean connected = addMainDeviceFragment.H2();
+                    boolean connected = addMainDeviceFragment.isAttachedToActivity();
                     if (connected) {
                         final android.app.Activity homGarActivity = ReactViewUtils.getHomGarActivity(addMainDeviceFragment);
                         if (homGarActivity != null) {

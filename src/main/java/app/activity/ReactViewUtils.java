@@ -30,19 +30,20 @@ import java.util.LinkedList;
 import java.util.TimeZone;
 
 import oa.e0_2;
-import oa.v_2;
+import com.facebook.react.uimanager.RootView;
 
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import sa.c;
-import sa.g_2;
+import mg.c;
+import com.facebook.react.uimanager.events.EventDispatcherProvider;
 
 import app.helpers.AppUtils;
 import app.ui.adapter.ViewUtilsKt;
-import app.log.LogHelper;
+import helper.LogHelper;
 import app.statistics.StatisticsConfig;
 import app.util.PackageVersionChecker;
 import app.statistics.StatisticItem;
+import kotlin.jvm.internal.ArrayIterator;
 
 /**
  * Static helpers shared by the React Native views, statistics reporting and date handling; the
@@ -61,9 +62,9 @@ public final class ReactViewUtils {
     public static LogHelper logHelper = null;
     public static final int[] REFRESH_LAYOUT_ATTRS = {com.lorrotor.homgar.R.attr.srlAccentColor, com.lorrotor.homgar.R.attr.srlClassicsSpinnerStyle, com.lorrotor.homgar.R.attr.srlDrawableArrow, com.lorrotor.homgar.R.attr.srlDrawableArrowSize, com.lorrotor.homgar.R.attr.srlDrawableMarginRight, com.lorrotor.homgar.R.attr.srlDrawableProgress, com.lorrotor.homgar.R.attr.srlDrawableProgressSize, com.lorrotor.homgar.R.attr.srlDrawableSize, com.lorrotor.homgar.R.attr.srlFinishDuration, com.lorrotor.homgar.R.attr.srlPrimaryColor, com.lorrotor.homgar.R.attr.srlTextFailed, com.lorrotor.homgar.R.attr.srlTextFinish, com.lorrotor.homgar.R.attr.srlTextLoading, com.lorrotor.homgar.R.attr.srlTextNothing, com.lorrotor.homgar.R.attr.srlTextPulling, com.lorrotor.homgar.R.attr.srlTextRefreshing, com.lorrotor.homgar.R.attr.srlTextRelease, com.lorrotor.homgar.R.attr.srlTextSizeTitle};
 
-    public static final qi.b_2 asList(Object[] array) {
-        i_2.f(array, "array");
-        return new qi.b_2<>(array);
+    public static final ArrayIterator asList(Object[] array) {
+        Intrinsics.checkNotNullParameter(array, "array");
+        return new ArrayIterator<>(array);
     }
 
     /**
@@ -154,7 +155,7 @@ public final class ReactViewUtils {
      * activity is not a HomGarBaseActivity.
      */
     public static final HomGarBaseActivity getHomGarActivity(Fragment fragment) {
-        i_2.f(fragment, "<this>");
+        Intrinsics.checkNotNullParameter(fragment, "<this>");
         try {
             FragmentActivity requireActivity = fragment.requireActivity();
             if (!(requireActivity instanceof HomGarBaseActivity)) {
@@ -177,12 +178,12 @@ public final class ReactViewUtils {
         int uiManagerType = ListUtils.getUIManagerType(reactTag);
         if (reactContext.isBridgeless()) {
             Context contextToUse = reactContext;
-            // In bridgeless mode the unwrapped context must implement g_2, otherwise the cast
+            // In bridgeless mode the unwrapped context must implement EventDispatcherProvider, otherwise the cast
             // throws.
             if (contextToUse instanceof e0_2) {
                 contextToUse = ((e0_2) contextToUse).a;
             }
-            g_2 eventDispatcherProvider = (g_2) contextToUse;
+            EventDispatcherProvider eventDispatcherProvider = (EventDispatcherProvider) contextToUse;
             eventDispatcher2 = eventDispatcherProvider.getEventDispatcher();
         } else {
             UIManager uIManager = getUIManager(reactContext, uiManagerType, false);
@@ -228,8 +229,8 @@ public final class ReactViewUtils {
     public static final int getSurfaceIdForView(View view) {
         Context context;
         // A root view reports its own tag as surface id only for UIManagerType 2.
-        if (view instanceof v_2) {
-            v_2 rootView = (v_2) view;
+        if (view instanceof RootView) {
+            RootView rootView = (RootView) view;
             return rootView.getUIManagerType() == 2 ? rootView.getRootViewTag() : -1;
         }
         int tag = view.getId();

@@ -36,22 +36,22 @@ import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.ui2.CompletingCaptureCallback;
 import camera.CaptureSession;
-import config.Defaults;
-import functions.Consumer;
+import app.util.Defaults;
+import io.reactivex.functions.Consumer;
 import futures.CompleterSource;
-import lifecycle.SubscribeProxy;
+import app.dispose.SubscribeProxy;
 import logging.LogSource;
 import mapping.PriorityMapper;
 import metrics.DropEvent;
 import persistence.EventStore;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import transport.EventContext;
 import transport.TransportContext;
 import widget2.SessionHolder;
@@ -62,6 +62,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import androidx.camera.view.PreviewStreamStateObserver;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
 
 /**
  * One class serves several callbacks. The type field picks the body and fixes what first, second
@@ -92,7 +96,7 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 glRenderer.runOnGlThread(new GlInitTask(glRenderer, settingsValue, countryListAdapter, completer, 1), new DeviceHintTask(0));
                 return "Init GlRenderer";
             default:
-                androidx.camera.view.b_2 viewHelper = (androidx.camera.view.b_2) this.first;
+                PreviewStreamStateObserver viewHelper = (PreviewStreamStateObserver) this.first;
                 SessionHolder sessionHolder = (SessionHolder) this.second;
                 List list = (List) this.third;
                 viewHelper.getClass();
@@ -113,9 +117,9 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 String name = (String) this.third;
                 // Case 2: failure handler for the BLE auto-device request. obj is the error.
                 Throwable throwable = (Throwable) obj;
-                qi.i_2.f(basePresenter, "this$0");
-                qi.i_2.f(bean, "$bean");
-                qi.i_2.f(name, "$name");
+                Intrinsics.checkNotNullParameter(basePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(bean, "$bean");
+                Intrinsics.checkNotNullParameter(name, "$name");
                 // The view is read once, and every use is null-checked. A detached view skips the
                 // UI calls, but logging still happens.
                 BaseView baseView = basePresenter.view;
@@ -156,9 +160,9 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 // Case 3: success handler for saving a device parameter. obj wraps a
                 // ParamVerResponse.
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
-                qi.i_2.f(mid, "$MID");
-                qi.i_2.f(param, "$param");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(mid, "$MID");
+                Intrinsics.checkNotNullParameter(param, "$param");
                 BaseView baseView = presenter.view;
                 LoadingView loadingView = (LoadingView) baseView;
                 if (loadingView != null) {
@@ -215,9 +219,9 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 String mid = (String) this.second;
                 String name = (String) this.third;
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
-                qi.i_2.f(mid, "$MID");
-                qi.i_2.f(name, "$name");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(mid, "$MID");
+                Intrinsics.checkNotNullParameter(name, "$name");
                 BaseView baseView = presenter.view;
                 DeviceSettingsView deviceSettingsView = (DeviceSettingsView) baseView;
                 if (deviceSettingsView != null) {
@@ -276,9 +280,9 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 String mid = (String) this.second;
                 String name = (String) this.third;
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
-                qi.i_2.f(mid, "$MID");
-                qi.i_2.f(name, "$name");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(mid, "$MID");
+                Intrinsics.checkNotNullParameter(name, "$name");
                 BaseView baseView = presenter.view;
                 BacklightContract backlightContract = (BacklightContract) baseView;
                 if (backlightContract != null) {
@@ -325,20 +329,20 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 LanguageUpdatePresenter languageUpdatePresenter = (LanguageUpdatePresenter) this.second;
                 PreferenceDelegate preferenceDelegate = (PreferenceDelegate) this.third;
                 Boolean result = (Boolean) obj;
-                wi.j_2<Object>[] properties = LanguageUpdatePresenter.$$delegatedProperties;
-                qi.i_2.f(languageUpdatePresenter, "this$0");
-                qi.i_2.f(preferenceDelegate, "$modelVer$delegate");
-                qi.i_2.e(result, "result");
+                KProperty<Object>[] properties = LanguageUpdatePresenter.$$delegatedProperties;
+                Intrinsics.checkNotNullParameter(languageUpdatePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(preferenceDelegate, "$modelVer$delegate");
+                Intrinsics.checkNotNullExpressionValue(result, "result");
                 if (result.booleanValue()) {
                     String version = recDeviceModelResponse.getVersion();
-                    wi.j_2<Object> property = LanguageUpdatePresenter.$$delegatedProperties[0];
+                    KProperty<Object> property = LanguageUpdatePresenter.$$delegatedProperties[0];
                     preferenceDelegate.setValue(property, version);
                 }
                 // Models load on the Obs_local_io_main scheduler pairing.
-                ih.g_2 observable = GlobalModelUtils.instance.loadModels().e(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable observable = GlobalModelUtils.instance.loadModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView baseView = languageUpdatePresenter.view;
-                qi.i_2.c(baseView);
-                ((SubscribeProxy) observable.d(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));
+                Intrinsics.checkNotNull(baseView);
+                ((SubscribeProxy) observable.as(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));
                 return;
             }
         }

@@ -1,11 +1,14 @@
 package app.bootstrap;
 
-import ih.n_2;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.Callable;
 
-import wh.j_2;
-import wh.k_2;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Static setup registers the four suppliers in a fixed order, and config keeps only the value
@@ -13,18 +16,18 @@ import wh.k_2;
  */
 public final class Bootstrap {
 
-    public static final n_2 config;
+    public static final Scheduler config;
 
     /**
      * Each holder creates its instance on first access, so nothing is built until a supplier's
      * call() runs.
      */
     public static final class ServiceHolder {
-        public static final j_2 instance = new j_2();
+        public static final SingleScheduler instance = new SingleScheduler();
     }
 
     public static final class ResourceHolder {
-        public static final wh.b_2 instance = new wh.b_2();
+        public static final ComputationScheduler instance = new ComputationScheduler();
     }
 
     public static final class ConfigHolder {
@@ -32,7 +35,7 @@ public final class Bootstrap {
     }
 
     public static final class DefaultsHolder {
-        public static final wh.d_2 instance = new wh.d_2();
+        public static final NewThreadScheduler instance = new NewThreadScheduler();
     }
 
     public static final class ServiceSupplier implements Callable {
@@ -69,12 +72,12 @@ public final class Bootstrap {
 
 
     static {
-        zh.a_2.a(new ServiceSupplier());
-        zh.a_2.a(new ResourceSupplier());
-        config = zh.a_2.a(new ConfigSupplier());
-        // Touches k_2 so that it is loaded here.
-        int ignored = k_2.a;
-        zh.a_2.a(new PreferenceSupplier());
+        RxJavaPlugins.a(new ServiceSupplier());
+        RxJavaPlugins.a(new ResourceSupplier());
+        config = RxJavaPlugins.a(new ConfigSupplier());
+        // Touches TrampolineScheduler so that it is loaded here.
+        int ignored = TrampolineScheduler.a;
+        RxJavaPlugins.a(new PreferenceSupplier());
     }
 
 

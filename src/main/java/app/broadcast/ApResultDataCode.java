@@ -1,10 +1,10 @@
 package app.broadcast;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;
-import app.radix.RadixUtils;
+import app.helpers.RadixUtils;
 
 /**
  * Frame layout: three fixed bytes, then HID, name and server address, each as a length byte

@@ -2,9 +2,9 @@ package app.broadcast;
 
 import com.lorrotor.homgar.api.Business;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.radix.RadixUtils;
+import app.helpers.RadixUtils;
 
 /**
  * Frame: two fixed bytes, then a byte chosen by login ISO. Name, type and BSSID follow with no

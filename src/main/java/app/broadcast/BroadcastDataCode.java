@@ -1,8 +1,8 @@
 package app.broadcast;
 
-import app.arrays.ArrayUtils;
+import app.util.ArrayUtils;
 import app.helpers.AppUtils;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Expands dataCodeBroadcast.payload into dataCodes: one leading slot, one slot per payload byte,

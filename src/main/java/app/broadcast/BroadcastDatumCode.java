@@ -2,11 +2,11 @@ package app.broadcast;
 
 import com.lorrotor.homgar.api.Business;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;
-import app.radix.RadixUtils;
+import app.helpers.RadixUtils;
 import app.util.ViewUtils;
 
 /**

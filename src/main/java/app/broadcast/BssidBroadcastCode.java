@@ -2,9 +2,9 @@ package app.broadcast;
 
 import com.lorrotor.homgar.api.Business;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.radix.RadixUtils;
+import app.helpers.RadixUtils;
 
 /**
  * Frame: four fixed bytes and two flag bytes, then BSSID, SSID, password and "host:port", each as

@@ -17,9 +17,9 @@ import app.camera.QuirkFlags;
 import app.handler.CaptureRequest2;
 import app.image.ImageInfoImpl;
 import app.imaging.ExifInfo;
-import app.imaging.TransformUtils;
+import app.helpers.TransformUtils;
 import app.media.ExifReader;
-import app.navigation.DeviceNavigator;
+import navigation.DeviceNavigator;
 import app.quirk.Quirk;
 import app.quirk.QuirkRegistry;
 

@@ -14,7 +14,7 @@ import app.camera.TagBundle;
 import app.handler.SettableImageProxy;
 import app.image.ImageInfoImpl;
 import app.metadata.TagInfo;
-import app.navigation.DeviceNavigator;
+import navigation.DeviceNavigator;
 
 /**
  * Wraps a {@link ResultCallbackHolder} and returns acquired images as SettableImageProxy carrying

@@ -13,7 +13,7 @@ import app.dispatch2.TaskDispatcher;
 import disposable.RequestHandle;
 import observable.RequestObservable;
 import observer.CallbackObserver;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 import reactive.LifecycleObservable;
 
 import okhttp3.MediaType;

@@ -7,7 +7,7 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import app.device.mvp.SubDeviceUpdateView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import consumer.ValueConsumer;
 

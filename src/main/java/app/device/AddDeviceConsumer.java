@@ -3,14 +3,14 @@ package app.device;
 import app.device.mvp.AddDeviceView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
-import functions.Consumer;
-import internal.Intrinsics;
-import presenter.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import app.base.BaseView;
 
 /**
  * kind 0 handles a failed add-device config request; any other kind handles its result. Both hide

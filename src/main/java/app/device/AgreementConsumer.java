@@ -5,8 +5,8 @@ import app.dispatch2.EventMsgFactory;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import com.lorrotor.homgar.api.http.exception.ApiException;
-import functions.Consumer;
-import internal.Intrinsics;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 

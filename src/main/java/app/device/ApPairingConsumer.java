@@ -19,7 +19,7 @@ import consumer.ValueConsumer;
 import emitter.Emitter;
 import kotlin.jvm.internal.Ref;
 import observable.ResultConsumer;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import java.io.Serializable;
 

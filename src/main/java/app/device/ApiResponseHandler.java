@@ -5,7 +5,7 @@ import app.device.mvp.SplashView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
 import app.text.SmartWeatherHolder;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.DictResponse;
@@ -18,16 +18,18 @@ import com.lorrotor.homgar.bean.SoilTypeBean;
 import com.lorrotor.homgar.utils.GlobalCurrencyUtils;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
 import com.lorrotor.homgar.utils.GlobalSoilTypeUtils;
-import presenter.BaseView;
+import app.base.BaseView;
 
 import java.util.ArrayList;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One handler for several splash-screen requests, chosen by type: 0 agreement submitted, 1
  * dictionary loaded, 2 load failure, 3 request error, any other value token refreshed. The
  * argument must have the type that its branch casts to.
  */
-public final class ApiResponseHandler implements nh.b_2 {
+public final class ApiResponseHandler implements Consumer {
    public final int type;
    public final LanguageUpdatePresenter presenter;
 
@@ -41,7 +43,7 @@ public final class ApiResponseHandler implements nh.b_2 {
       switch (this.type) {
          case 0: {
             LanguageUpdatePresenter presenter = this.presenter;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             SplashView view = presenter.view;
             if (view != null) {
                // The argument is ignored here.
@@ -53,26 +55,26 @@ public final class ApiResponseHandler implements nh.b_2 {
          case 1: {
             LanguageUpdatePresenter presenter = this.presenter;
             Optional optional = (Optional) o;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             DictResponse response = (DictResponse) optional.get();
             // Each list is cached as JSON before onDictLoaded, so the view reads the new values.
             ArrayList<CurrencyBean> currency = response.getCurrency();
-            qi.i_2.f(currency, "list");
+            Intrinsics.checkNotNullParameter(currency, "list");
             String currencyJson = GlobalCurrencyUtils.gson.toJson(currency);
-            qi.i_2.e(currencyJson, "gson.toJson(list)");
+            Intrinsics.checkNotNullExpressionValue(currencyJson, "gson.toJson(list)");
             GlobalCurrencyUtils.cache.setValue(GlobalCurrencyUtils.properties[0], currencyJson);
             ArrayList<SoilTypeBean> soilType = response.getSoilType();
-            qi.i_2.f(soilType, "list");
+            Intrinsics.checkNotNullParameter(soilType, "list");
             String soilTypeJson = GlobalSoilTypeUtils.gson.toJson(soilType);
-            qi.i_2.e(soilTypeJson, "gson.toJson(list)");
+            Intrinsics.checkNotNullExpressionValue(soilTypeJson, "gson.toJson(list)");
             GlobalSoilTypeUtils.cache.setValue(GlobalSoilTypeUtils.properties[0], soilTypeJson);
             ArrayList<SmartWeatherBean> smartWeather = response.getSmartWeather();
-            qi.i_2.f(smartWeather, "list");
+            Intrinsics.checkNotNullParameter(smartWeather, "list");
             String smartWeatherJson = SmartWeatherHolder.gson.toJson(smartWeather);
-            qi.i_2.e(smartWeatherJson, "gson.toJson(list)");
+            Intrinsics.checkNotNullExpressionValue(smartWeatherJson, "gson.toJson(list)");
             SmartWeatherHolder.cache.setValue(SmartWeatherHolder.properties[0], smartWeatherJson);
             ArrayList<ProductColumn> productColumn = response.getProductColumn();
-            qi.i_2.f(productColumn, "list");
+            Intrinsics.checkNotNullParameter(productColumn, "list");
             // Product columns are stored through GlobalModelUtils instead of as a JSON string
             // here.
             GlobalModelUtils.Companion.saveProductColumns(productColumn);
@@ -86,7 +88,7 @@ public final class ApiResponseHandler implements nh.b_2 {
          case 2: {
             LanguageUpdatePresenter presenter = this.presenter;
             Throwable error = (Throwable) o;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             // Only the message is logged, and it may be null.
             Logger.logError(presenter.tag, error.getMessage());
             SplashView view = presenter.view;
@@ -99,7 +101,7 @@ public final class ApiResponseHandler implements nh.b_2 {
          case 3: {
             LanguageUpdatePresenter presenter = this.presenter;
             Throwable error = (Throwable) o;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             if (error instanceof ApiException) {
                ApiException apiException = (ApiException) error;
                // code 1 asks for an app update
@@ -129,7 +131,7 @@ public final class ApiResponseHandler implements nh.b_2 {
          default: {
             LanguageUpdatePresenter presenter = this.presenter;
             Optional optional = (Optional) o;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             TokenResponse response = (TokenResponse) optional.get();
             String token = response.getToken();
             long tokenExpired = response.getTokenExpired();

@@ -6,16 +6,17 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import app.device.mvp.LoadingView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Callbacks for SoftUpdatePresenter2. Kind 0 is an error handler that stays silent on API code
  * 4004, and kind 1 is the success handler. Any other kind is an error handler that shows every
  * ApiException.
  */
-public final class ApiResultConsumer implements nh.b_2 {
+public final class ApiResultConsumer implements Consumer {
    public final int kind;
    public final SoftUpdatePresenter2 owner;
 

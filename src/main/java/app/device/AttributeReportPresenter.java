@@ -27,8 +27,11 @@ import app.dispatch2.CallbackDispatcher4;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.ui2.DeviceUpdateHandler;
-import gh.SharedDefaults;
-import presenter.BasePresenter;
+import app.util.SharedDefaults;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports a BLE device's attribute values to the server, but only when at least one value differs
@@ -68,7 +71,7 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
             }
             Business business = Business.INSTANCE;
             String did = bleDeviceInfo.getDid();
-            qi.i_2.c(did);
+            Intrinsics.checkNotNull(did);
             SubDevice bleSubDevice = business.getBleSubDevice(did);
             if (bleSubDevice != null) {
                 JSONObject jSONObject = new JSONObject();
@@ -107,7 +110,7 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                                 DeviceAttribute next = it.next();
                                 // Saved and received attributes are matched by dp_id against the
                                 // dp's id as text.
-                                if (qi.i_2.a(next.getDp_id(), String.valueOf(recDeviceDpModel.getDpId()))) {
+                                if (Intrinsics.areEqual(next.getDp_id(), String.valueOf(recDeviceDpModel.getDpId()))) {
                                     savedAttribute = next;
                                     break;
                                 }
@@ -118,7 +121,7 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                             Iterator<DeviceAttribute> it2 = attributeList2.iterator();
                             while (it2.hasNext()) {
                                 DeviceAttribute next2 = it2.next();
-                                if (qi.i_2.a(next2.getDp_id(), String.valueOf(recDeviceDpModel.getDpId()))) {
+                                if (Intrinsics.areEqual(next2.getDp_id(), String.valueOf(recDeviceDpModel.getDpId()))) {
                                     deviceAttribute = next2;
                                     break;
                                 }
@@ -137,7 +140,7 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                         jSONArray.put(jSONObject2);
                         // A single differing dp causes all type-3 dps to be sent, not just the
                         // changed ones.
-                        if (!qi.i_2.a(savedAttribute != null ? savedAttribute.getValue() : null, deviceAttribute != null ? deviceAttribute.getValue() : null)) {
+                        if (!Intrinsics.areEqual(savedAttribute != null ? savedAttribute.getValue() : null, deviceAttribute != null ? deviceAttribute.getValue() : null)) {
                             z = true;
                         }
                     }
@@ -159,14 +162,14 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                 jSONObject.put("dps", jSONArray);
                 RequestBody.Companion companion = RequestBody.Companion;
                 String json = jSONObject.toString();
-                qi.i_2.e(json, "jsonObject.toString()");
+                Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
                 RequestBody body = companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.reportBleAttribute(body));
+                Observable rxTransformObservable = BaseObservableKt.configuration(this.client.reportBleAttribute(body));
                 BleDeviceView bleDeviceView3 = (BleDeviceView) this.view;
                 // The view must be attached for the lifecycle binding. The success handler gets
                 // the sub-device and the report.
-                qi.i_2.c(bleDeviceView3);
-                ((hh.l_2) rxTransformObservable.d(bleDeviceView3.bindLifecycle())).a(new DeviceUpdateHandler(bleSubDevice, bleDeviceInfo, this, 1), new CallbackDispatcher4(this, 6));
+                Intrinsics.checkNotNull(bleDeviceView3);
+                ((ObservableSubscribeProxy) rxTransformObservable.as(bleDeviceView3.bindLifecycle())).subscribe(new DeviceUpdateHandler(bleSubDevice, bleDeviceInfo, this, 1), new CallbackDispatcher4(this, 6));
                 return;
             }
             // This is reached only when did matches no BLE sub-device, which is reported as

@@ -14,7 +14,10 @@ import org.json.JSONObject;
 import app.device.mvp.SubDeviceView;
 import app.dispatch2.SuccessConsumer;
 import app.dispatch2.TaskDispatcher;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends a BLE connection change for a sub-device: its addr and mid plus the target main device's
@@ -27,7 +30,7 @@ public final class BleConnectionPresenter extends BasePresenter<SubDeviceView> {
         // The catch passes any throwable, including JSONException from put, through sneakyThrow
         // unchanged.
         try {
-            qi.i_2.f(subDevice, "subDevice");
+            Intrinsics.checkNotNullParameter(subDevice, "subDevice");
             // With org.json, putting a null value removes the key, so a null targetMid or addr is
             // left out of the body rather than sent as null.
             JSONObject jsonObject = new JSONObject();
@@ -36,13 +39,13 @@ public final class BleConnectionPresenter extends BasePresenter<SubDeviceView> {
             jsonObject.put("targetMid", targetMid);
             RequestBody.Companion companion = RequestBody.Companion;
             String json = jsonObject.toString();
-            qi.i_2.e(json, "jsonObject.toString()");
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
             RequestBody body = companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.changeBleDeviceConn(body));
+            Observable rxTransformObservable = BaseObservableKt.configuration(this.client.changeBleDeviceConn(body));
             SubDeviceView subDeviceView = this.view;
             // The view must be attached. Both handlers receive the same subDevice.
-            qi.i_2.c(subDeviceView);
-            ((hh.l_2) rxTransformObservable.d(subDeviceView.bindLifecycle())).a(new SuccessConsumer(this, 9, subDevice), new TaskDispatcher(this, 11, subDevice));
+            Intrinsics.checkNotNull(subDeviceView);
+            ((ObservableSubscribeProxy) rxTransformObservable.as(subDeviceView.bindLifecycle())).subscribe(new SuccessConsumer(this, 9, subDevice), new TaskDispatcher(this, 11, subDevice));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

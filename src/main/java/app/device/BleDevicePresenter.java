@@ -18,7 +18,9 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Presenter for a BLE automation device screen. It renames the main device or one of its sub
@@ -49,7 +51,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
 
          // Holds the raw request first, then the same request after configuration() has wrapped
          // it.
-         ih.g_2 observable;
+         Observable observable;
          // addr 0 is the main device itself, any other addr a sub device
          if (bean.getAddr() == 0) {
             ShapeLambda shapeLambda = new ShapeLambda(2);
@@ -66,7 +68,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             // Throws if the view is detached before the lifecycle binding is taken, and then
             // nothing is sent.
             Intrinsics.checkNotNull(deviceView);
-            ((hh.l_2) observable.d(deviceView.bindToLifecycle())).a(new DeviceCallback(this, bean, name, shapeLambda, 0), new DeviceRenameErrorConsumer(this, bean, name, 2));
+            ((ObservableSubscribeProxy) observable.as(deviceView.bindToLifecycle())).subscribe(new DeviceCallback(this, bean, name, shapeLambda, 0), new DeviceRenameErrorConsumer(this, bean, name, 2));
          } else {
             JSONObject subDeviceJson = new JSONObject();
             // A sub device is addressed by its own sid together with the parent mid.
@@ -80,7 +82,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             observable = BaseObservableKt.configuration(observable);
             BleAutoDeviceView subDeviceView = (BleAutoDeviceView)this.view;
             Intrinsics.checkNotNull(subDeviceView);
-            ((hh.l_2) observable.d(subDeviceView.bindToLifecycle())).a(new SubDeviceRenameConsumer(this, bean, name, 0), new SubDeviceState(this, bean, name, 0));
+            ((ObservableSubscribeProxy) observable.as(subDeviceView.bindToLifecycle())).subscribe(new SubDeviceRenameConsumer(this, bean, name, 0), new SubDeviceState(this, bean, name, 0));
          }
       } catch (Throwable thrown) {
          // Any throwable, including a JSONException from put, leaves this method as is and is not
@@ -104,11 +106,11 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
       RequestBody.Companion companion = RequestBody.Companion;
       String body = jsonObject.toString();
       Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
-      ih.g_2 observable = this.homgarClient.changeBleDeviceConn(companion.create(body, MediaType.Companion.parse("application/json; charset=utf-8")));
+      Observable observable = this.homgarClient.changeBleDeviceConn(companion.create(body, MediaType.Companion.parse("application/json; charset=utf-8")));
       observable = BaseObservableKt.configuration(observable);
       BleAutoDeviceView bleView = (BleAutoDeviceView)this.view;
       Intrinsics.checkNotNull(bleView);
-      ((hh.l_2) observable.d(bleView.bindToLifecycle())).a(new SubDeviceAddConsumer(this, 0), new CallbackDispatcher4(this, 5));
+      ((ObservableSubscribeProxy) observable.as(bleView.bindToLifecycle())).subscribe(new SubDeviceAddConsumer(this, 0), new CallbackDispatcher4(this, 5));
    }
 
    // rethrows checked exceptions without declaring them

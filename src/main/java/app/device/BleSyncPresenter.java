@@ -2,17 +2,17 @@ package app.device;
 
 import android.os.SystemClock;
 import app.device.sync.SyncCallback;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import event.EventBus;
-import function.Function0;
-import internal.Intrinsics;
+import org.greenrobot.eventbus.EventBus;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 
 public class BleSyncPresenter<V extends BaseView> extends BasePresenter<V> {
     public SyncTimeoutThread syncThread;

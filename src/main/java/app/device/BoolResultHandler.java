@@ -2,12 +2,14 @@ package app.device;
 
 import app.device.mvp.AppSettingsView;
 import app.text.Logger;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * subId 0 reports success and ignores the Boolean value, so a false result still calls onSuccess.
  * Any other subId reports failure.
  */
-public final class BoolResultHandler implements nh.b_2 {
+public final class BoolResultHandler implements Consumer {
     public final int subId;
 
     public final AppSettingsPresenter owner;
@@ -23,7 +25,7 @@ public final class BoolResultHandler implements nh.b_2 {
             case 0:
                 AppSettingsPresenter appSettingsPresenter = this.owner;
                 Boolean result = (Boolean) obj;
-                qi.i_2.f(appSettingsPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(appSettingsPresenter, "this$0");
                 AppSettingsView appSettingsView = (AppSettingsView) appSettingsPresenter.view;
                 if (appSettingsView != null) {
                     appSettingsView.onSuccess();
@@ -33,7 +35,7 @@ public final class BoolResultHandler implements nh.b_2 {
             default:
                 AppSettingsPresenter appSettingsPresenter2 = this.owner;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(appSettingsPresenter2, "this$0");
+                Intrinsics.checkNotNullParameter(appSettingsPresenter2, "this$0");
                 Logger logger = Logger.instance;
                 String tag = appSettingsPresenter2.tag;
                 // The error message may be null and is logged as it is. onFailure is skipped if

@@ -5,14 +5,15 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import app.device.mvp.AppSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Kind 0 handles a successful save of app settings, and any other kind a failure.
  */
-public final class BooleanResultConsumer implements nh.b_2 {
+public final class BooleanResultConsumer implements Consumer {
    public final int kind;
    public final AppSettingsPresenter owner;
 

@@ -5,8 +5,8 @@ import android.util.Log
 import android.webkit.WebChromeClient
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import base.BasePresenter
-import callback.ErrorConsumer
+import app.base.BasePresenter
+import consumer.ErrorConsumer
 import callback.NextConsumer
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -22,12 +22,12 @@ import com.google.firebase.encoders.EncodingException
 import com.haibin.calendarview.CalendarView
 import app.text.DeviceModelCache
 import app.text.Logger
-import app.text.StringKey
-import app.text.TextLookup
+import text.StringKey
+import app.text.TextManager.TextLookup
 import contract.ErrorMessageView
 import contract.RequestResultView
-import helper.logThrowable
-import helper.showHintDialog
+import app.dialog.MiscUtils.logThrowable
+import app.dialog.MiscUtils.showHintDialog
 import json.JsonUtil
 import app.home.actions.FeedbackCreateCancelAction
 import listener.FeedbackCreateDeniedCancelAction
@@ -47,24 +47,38 @@ import java.net.UnknownHostException
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
+import androidx.core.app.ActivityCompat
+import com.google.android.datatransport.cct.CctTransportBackend
+import com.google.android.datatransport.cct.CctTransportBackend.HttpRequest
+import com.google.android.datatransport.cct.internal.LogResponse
+import com.google.android.datatransport.runtime.logging.Logging
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
+import com.king.camera.scan.BaseCameraScan
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Consumer
 /**
  * Shared callback implementation; [kind] selects which callback body runs for [target].
  */
 class CallbackAdapter(val target: Any?, val kind: Int) :
-    nh.b_2<Any?>,
-    bh.e_2,
+    Consumer<Any?>,
+    OnLoadMoreListener,
     ActivityResultCallback<Any?>,
     CalendarView.OnMonthChangeListener,
-    ih.j_2<Any?>,
-    ub.b_2.a_2<Any?>,
-    tb.n_2.a_2<Any?, Any?>,
+    ObservableOnSubscribe<Any?>,
+    CriticalSection<Any?>,
+    Function<Any?, Any?>,
     v.d0_2.a_2 {
 
     /**
      * Loads the next page of events when the refresh layout asks for more. Kind 10 serves
      * SpEventFragment and every other kind serves DeviceEventFragment.
      */
-    override fun a(refreshLayout: yg.e_2) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         when (kind) {
             10 -> {
                 val fragment = target as SpEventFragment
@@ -82,7 +96,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                     } else {
                         // With no events there is no timestamp to page from, so no request is
                         // made.
-                        fragment.refreshLayout.m(true)
+                        fragment.refreshLayout.finishLoadMore(true)
                     }
                 } else if (fragment.events.isNotEmpty()) {
                     val panel = fragment.devicePanel
@@ -127,7 +141,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                         )
                     }
                 } else {
-                    fragment.refreshLayout.m(true)
+                    fragment.refreshLayout.finishLoadMore(true)
                 }
             }
             else -> {
@@ -151,8 +165,8 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 // presenter.view!! throws if the view is already gone.
                 client.getDeviceEventList(address, null, eventType, lastTimestamp, hid, deviceId, port, presenter.pageSize)
                     .configuration()
-                    .d(presenter.view!!.bindToLifecycle())
-                    .a(NextConsumer(presenter, 20), ErrorConsumer(presenter, 13))
+                    .`as`(presenter.view!!.bindToLifecycle())
+                    .subscribe(NextConsumer(presenter, 20), ErrorConsumer(presenter, 13))
             }
         }
     }
@@ -282,7 +296,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     }
 
     override fun b(image: v.d1_2) {
-        val fragment = target as com.king.camera.scan.a_2
+        val fragment = target as BaseCameraScan
         if (fragment.i && !fragment.k) {
             fragment.h?.a(image, fragment.o)
         }
@@ -293,12 +307,12 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     override fun apply(upstream: Any?): Any? {
         when (kind) {
             18 -> {
-                val emitter = target as kb.b_2
-                val request = upstream as kb.b_2.a_2
+                val emitter = target as CctTransportBackend
+                val request = upstream as HttpRequest
                 val url = request.a
                 val body = request.b
                 val synthesized = request.c
-                l9.x_2.l(url, "CctTransportBackend", "Making request to: %s")
+                Logging.l(url, "CctTransportBackend", "Making request to: %s")
                 val conn = url.openConnection() as HttpURLConnection
                 // The connect timeout is fixed at 30 s, and the read timeout comes from emitter.g.
                 conn.connectTimeout = 30000
@@ -324,45 +338,45 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                         }
                     }
                 } catch (e: ConnectException) {
-                    Log.e(l9.x_2.q("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
-                    return kb.b_2.b_3(500, null, 0L)
+                    Log.e(Logging.q("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
+                    return CctTransportBackend.b_3(500, null, 0L)
                 } catch (e: UnknownHostException) {
-                    Log.e(l9.x_2.q("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
-                    return kb.b_2.b_3(500, null, 0L)
+                    Log.e(Logging.q("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
+                    return CctTransportBackend.b_3(500, null, 0L)
                 } catch (e: EncodingException) {
-                    Log.e(l9.x_2.q("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
-                    return kb.b_2.b_3(400, null, 0L)
+                    Log.e(Logging.q("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
+                    return CctTransportBackend.b_3(400, null, 0L)
                 } catch (e: IOException) {
-                    Log.e(l9.x_2.q("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
-                    return kb.b_2.b_3(400, null, 0L)
+                    Log.e(Logging.q("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
+                    return CctTransportBackend.b_3(400, null, 0L)
                 }
                 // Reading the status code comes after the body is fully written and the streams
                 // are closed.
                 val code = conn.responseCode
-                Log.i(l9.x_2.q("CctTransportBackend"), "Status Code: $code")
-                Log.i(l9.x_2.q("CctTransportBackend"), "Content-Type: " + conn.getHeaderField("Content-Type"))
-                Log.i(l9.x_2.q("CctTransportBackend"), "Content-Encoding: " + conn.getHeaderField("Content-Encoding"))
+                Log.i(Logging.q("CctTransportBackend"), "Status Code: $code")
+                Log.i(Logging.q("CctTransportBackend"), "Content-Type: " + conn.getHeaderField("Content-Type"))
+                Log.i(Logging.q("CctTransportBackend"), "Content-Encoding: " + conn.getHeaderField("Content-Encoding"))
                 if (code == 302 || code == 301 || code == 307) {
                     val loc = conn.getHeaderField("Location")
-                    return kb.b_2.b_3(code, URL(loc), 0L)
+                    return CctTransportBackend.b_3(code, URL(loc), 0L)
                 }
                 // Any status other than 200 returns without reading the body.
                 if (code != 200) {
-                    return kb.b_2.b_3(code, null, 0L)
+                    return CctTransportBackend.b_3(code, null, 0L)
                 }
                 conn.inputStream.use { ins ->
                     val gzipped = "gzip" == conn.getHeaderField("Content-Encoding")
                     // The response is decompressed only when the server labels it gzip.
                     val usedStream = if (gzipped) GZIPInputStream(ins) else ins
                     usedStream.use {
-                        val parsed = lb.n_2.a(BufferedReader(InputStreamReader(usedStream)))
+                        val parsed = LogResponse.a(BufferedReader(InputStreamReader(usedStream)))
                         val ms = parsed.a
-                        return kb.b_2.b_3(code, null, ms)
+                        return CctTransportBackend.b_3(code, null, ms)
                     }
                 }
             }
             else -> {
-                val store = target as tb.n_2
+                val store = target as SQLiteEventStore
                 val sdb = upstream as SQLiteDatabase
                 // Clears every dropped-event row and records store.b.a() as the last metrics
                 // upload time on the same handle. Returns null.
@@ -386,27 +400,27 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     }
 
     @Throws(IOException::class)
-    override fun d(emitter: uh.b_2.a_2<Any?>) {
+    override fun subscribe(emitter: ObservableEmitter<Any?>) {
         // Merges newly fetched device models into the cache and emits whether the save succeeded.
         val input = target as String
         val newModels = JsonUtil.toMap(input)
         // An empty new map never overwrites the cache.
         if (newModels.isEmpty()) {
             Logger.logError(DeviceModelCache.TAG, "getAppDeviceModels " + Business.SHARE_TARGET + ", new model is Empty")
-            emitter.c(false)
+            emitter.onNext(false)
             return
         }
         // The cache is flushed before it is read, so the merge starts from the stored copy.
         DeviceModelCache.flushModelCache()
         val cached = DeviceModelCache.readCachedModels()
         if (cached == null) {
-            emitter.c(false)
+            emitter.onNext(false)
             return
         }
         // With nothing cached, the new data is saved unmerged.
         if (cached.isEmpty()) {
             Logger.logError(DeviceModelCache.TAG, "getAppDeviceModels " + Business.SHARE_TARGET + ", modelData: " + input)
-            emitter.c(DeviceModelCache.saveModelList(input))
+            emitter.onNext(DeviceModelCache.saveModelList(input))
             return
         }
         try {
@@ -463,11 +477,11 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
             // The arrays taken from newModels were extended in place, so the serialized result
             // includes the copied cached entries.
             val resultJson = JSONObject(newModels).toString()
-            emitter.c(DeviceModelCache.saveModelList(resultJson))
+            emitter.onNext(DeviceModelCache.saveModelList(resultJson))
         } catch (e: Exception) {
             val stack = Log.getStackTraceString(e)
             Logger.logError(DeviceModelCache.TAG, "getAppDeviceModels " + Business.SHARE_TARGET + ", " + stack)
-            emitter.c(false)
+            emitter.onNext(false)
         }
     }
 
@@ -496,10 +510,10 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                         }
                         var needMark = false
                         for (key in denied.keys) {
-                            // If l1.a_2.e returns false for any denied permission, the settings
+                            // If ActivityCompat.shouldShowRequestPermissionRationale returns false for any denied permission, the settings
                             // hint is shown. Otherwise the common camera hint offers another
                             // request.
-                            if (!l1.a_2.e(fragment.requireActivity(), key)) {
+                            if (!ActivityCompat.shouldShowRequestPermissionRationale(fragment.requireActivity(), key)) {
                                 needMark = true
                             }
                         }

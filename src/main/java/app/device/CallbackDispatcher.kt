@@ -27,7 +27,7 @@ import java.util.ArrayList
 import app.helpers.AppUtils
 import app.dialog.MiscUtils
 import app.text.TextManager
-import app.text.StringKey
+import text.StringKey
 import app.text.Logger
 import app.text.PictureHelper
 import app.text.BleDeviceConnector
@@ -35,6 +35,14 @@ import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
 
+import com.facebook.react.uimanager.NativeViewHierarchyManager
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
+import com.king.camera.scan.BaseCameraScan
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import io.reactivex.functions.Consumer
+import org.greenrobot.eventbus.EventBus
 /**
  * 回调分发器。
  *
@@ -44,10 +52,10 @@ class CallbackDispatcher(
     val target: Any,
     val kind: Int,
 ) :
-    nh.b_2<Any>,
-    bh.e_2,
+    Consumer<Any>,
+    OnLoadMoreListener,
     ActivityResultCallback<Any>,
-    ub.b_2.a_2<Any?>,
+    CriticalSection<Any?>,
     AmbientLightManager.a_2,
     oa.h0_2 {
 
@@ -114,7 +122,7 @@ class CallbackDispatcher(
      * Only a view that is a ScreenContainer gets h() called. A missing view or a view of another
      * type is skipped.
      */
-    override fun b(nativeViewHierarchyManager: oa.k_2) {
+    override fun b(nativeViewHierarchyManager: NativeViewHierarchyManager) {
         val reactScreen = target as com.swmansion.rnscreens.f_2
         val view = nativeViewHierarchyManager.j(reactScreen.a)
         if (view is ScreenContainer) view.h()
@@ -124,7 +132,7 @@ class CallbackDispatcher(
      * Calls c.a with 1 for every element of b.h(), in order, and always returns null.
      */
     override fun execute(): Any? {
-        val initializer = target as sb.j_2
+        val initializer = target as WorkInitializer
         for (context in initializer.b.h()) {
             initializer.c.a(context, 1)
         }
@@ -137,7 +145,7 @@ class CallbackDispatcher(
      * this a no-op.
      */
     override fun c(isDark: Boolean) {
-        val scanManager = target as com.king.camera.scan.a_2
+        val scanManager = target as BaseCameraScan
         val view = scanManager.l
         view ?: return
         if (isDark) {
@@ -220,7 +228,7 @@ class CallbackDispatcher(
                     msg.action = Action.UPDATE_HOME_FRAGMENT
                     msg.data1 = "HomeFragment"
                     // The update event is posted before the callback runs.
-                    lj.b_2.b().e(msg)
+                    EventBus.getDefault().post(msg)
 
                     function.invoke()
                 }
@@ -494,7 +502,7 @@ class CallbackDispatcher(
     /**
      * Routes by kind: 16 pages smart logs, and any other kind pages the EventFragment list.
      */
-    override fun a(layout: yg.e_2) {
+    override fun onLoadMore(layout: RefreshLayout) {
         when (kind) {
             16 -> {
                 val fragment = target as SpSmartLogsFragment
@@ -515,7 +523,7 @@ class CallbackDispatcher(
                 ))
                 // Throws NullPointerException if the view is already detached.
                 val contract = presenter.view!!
-                configuration.d(contract.bindToLifecycle()).a(
+                configuration.`as`(contract.bindToLifecycle()).subscribe(
                     PresenterCallback(presenter, 3), ErrorCallback(presenter, 3))
 
             }
@@ -534,7 +542,7 @@ class CallbackDispatcher(
                         )
                     } else {
                         // With nothing loaded, there is no cursor to page from.
-                        fragment.refreshLayout.m(true)
+                        fragment.refreshLayout.finishLoadMore(true)
                     }
                 } else if (fragment.events.isNotEmpty()) {
                     val devicePanel: DevicePanel? = fragment.devicePanel
@@ -583,7 +591,7 @@ class CallbackDispatcher(
                     }
                 } else {
                     // Reached when a filter is set but no events are loaded.
-                    fragment.refreshLayout.m(true)
+                    fragment.refreshLayout.finishLoadMore(true)
                 }
             }
         }

@@ -29,15 +29,15 @@ import app.device.mvp.SubDeviceView2;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.encoding.PayloadEncoding;
-import app.events.EventStore;
-import app.functions.ValueConsumer;
+import persistence.EventStore;
+import consumer.ValueConsumer;
 import app.metrics.DroppedEvent;
-import app.scan.ScanResult;
+import barcode.ScanResult;
 import app.text.Logger;
 import app.text.OssUploadHelper;
 import app.text.PictureHelper;
 import app.text.SensorHistoryManager;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.text.WifiLocationPermissionHelper;
 
@@ -48,6 +48,8 @@ import java.util.Objects;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
+import com.king.camera.scan.BaseCameraScan;
+import com.king.camera.scan.CameraScan.OnScanResultCallback;
 
 /**
  * One object serves several callback interfaces. The type field picks the branch in accept and
@@ -55,7 +57,7 @@ import kotlin.reflect.KProperty;
  * is thrown.
  */
 public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.a_2,
-        CalendarView.g_2, EventStore.EventStoreListener, Observer {
+        CalendarView.OnMonthChangeListener, EventStore.EventStoreListener, Observer {
     public final int type;
     public final Object target;
 
@@ -252,7 +254,7 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
     }
 
     @Override
-    public final void e(int i, int i2) {
+    public final void onMonthChange(int i, int i2) {
         Plan801CalendarFragment plan801CalendarFragment = (Plan801CalendarFragment) this.target;
         int i3 = Plan801CalendarFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(plan801CalendarFragment, "this$0");
@@ -315,7 +317,7 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
     // Handles one scan result at a time; in single-shot mode scanning stops after the first.
     @Override
     public final void onChanged(Object obj) {
-        com.king.camera.scan.a_2 cameraScan = (com.king.camera.scan.a_2) this.target;
+        BaseCameraScan cameraScan = (BaseCameraScan) this.target;
         ScanResult result = (ScanResult) obj;
         // A null result skips the lock and only calls L0 on the callback, if one is set.
         if (result != null) {
@@ -332,18 +334,18 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
                     if (beepManager != null) {
                         beepManager.c();
                     }
-                    com.king.camera.scan.b_2.a_2 scanCallback = cameraScan.n;
+                    OnScanResultCallback scanCallback = cameraScan.n;
                     if (scanCallback != null) {
-                        scanCallback.o0(result);
+                        scanCallback.onScanResultCallback(result);
                     }
                     cameraScan.k = false;
                 }
             }
             return;
         }
-        com.king.camera.scan.b_2.a_2 scanCallback2 = cameraScan.n;
+        OnScanResultCallback scanCallback2 = cameraScan.n;
         if (scanCallback2 != null) {
-            scanCallback2.L0();
+            scanCallback2.onScanResultFailure();
         }
     }
 }

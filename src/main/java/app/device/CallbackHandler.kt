@@ -11,7 +11,7 @@ import app.text.DeviceUpgradeHelper
 import app.text.Logger
 import app.text.PictureHelper
 import app.text.SensorHistoryManager
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -56,6 +56,13 @@ import listeners.RnLocationPermissionDialogLambda
 import listeners.RnPhotoPermissionDialogLambda
 import listeners.RnStorageSettingsDialogLambda
 
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Metadata
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import io.reactivex.functions.Consumer
+import org.greenrobot.eventbus.EventBus
 /**
  * Shared callback object: [kind] picks the body that runs against [target].
  *
@@ -65,10 +72,10 @@ import listeners.RnStorageSettingsDialogLambda
  * [apply] groups metadata rows read from a cursor by their id into [target].
  */
 class CallbackHandler(val target: Any, val kind: Int) :
-    nh.b_2<Any>,
-    bh.f_2,
+    Consumer<Any>,
+    OnRefreshListener,
     ActivityResultCallback<Any>,
-    tb.n_2.a_2<Any, Any?> {
+    Function<Any, Any?> {
     override fun accept(value: Any) {
         when (kind) {
             0 -> {
@@ -256,13 +263,13 @@ class CallbackHandler(val target: Any, val kind: Int) :
      * value is always null.
      */
     override fun apply(value: Any): Any? {
-        val result = target as MutableMap<Long, MutableSet<tb.n_2.b_2>>
+        val result = target as MutableMap<Long, MutableSet<Metadata>>
         val cursor = value as Cursor
         while (cursor.moveToNext()) {
             // getOrPut creates the set the first time an id appears. Later rows with the same id
             // join that set.
             result.getOrPut(cursor.getLong(0)) { HashSet() }.add(
-                tb.n_2.b_2(
+                Metadata(
                     cursor.getString(1),
                     cursor.getString(2)
                 )
@@ -271,7 +278,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
         return null
     }
 
-    override fun d(refreshLayout: SmartRefreshLayout) {
+    override fun onRefresh(refreshLayout: SmartRefreshLayout) {
         when (kind) {
             10 -> {
                 val f = target as SpHomeFragment
@@ -282,7 +289,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                     action = Action.HOME_INFO_REFRESH
                 }
                 // broadcast the home refresh request
-                lj.b_2.b().e(msg)
+                EventBus.getDefault().post(msg)
                 val p = f.presenter as HomePresenter2
                 p.loadHome(-1L, Business.mHome?.hid ?: "")
             }
@@ -297,7 +304,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                     Type = "1",
                     Namespace = AppUtils.getHomeId(Business),
                     Count = 50
-                ).configuration().d((p.view!! as SmartLogsView).lifecycleTransformer()).a(
+                ).configuration().`as`((p.view!! as SmartLogsView).lifecycleTransformer()).subscribe(
                     CallbackHandler(p, 4),
                     CallbackDispatcher(p, 10)
                 )
@@ -407,17 +414,17 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 // true means the camera request was granted. The check is still repeated, and the
                 // scan starts only when it returns 0.
                 if (it) {
-                    if (n1.b_2.a(
+                    if (ContextCompat.checkSelfPermission(
                             f.getHostContext(),
                             "android.permission.CAMERA"
                         ) == 0
                     ) {
-                        f.mCameraScan.d()
+                        f.mCameraScan.startCamera()
                     }
                 } else {
                     // A denied result shows one of two hints, picked by this check. The camera
                     // scan is not started on either path.
-                    if (!l1.a_2.e(f, f.cameraPermission)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(f, f.cameraPermission)) {
                         HintDialog.DialogBuilder(f.getHostContext()).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
@@ -449,7 +456,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         // One denied permission that fails the check is enough to show the
                         // settings dialog instead of the request hint.
                         val denied = map.filter { !it.value }
-                        if (denied.any { !l1.a_2.e(a, it.key) }) {
+                        if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(a, it.key) }) {
                             HintDialog.DialogBuilder(a.getHostContext()).apply {
                                 MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                                 setConfirmListener(
@@ -478,7 +485,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 // and a full grant invokes the Wi-Fi callback.
                 if (map.containsValue(false)) {
                     val denied = map.filter { !it.value }
-                    if (denied.any { !l1.a_2.e(a, it.key) }) {
+                    if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(a, it.key) }) {
                         HintDialog.DialogBuilder(a.getHostContext()).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
@@ -510,7 +517,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 if (map.containsKey("android.permission.CAMERA")) {
                     if (map.containsValue(false)) {
                         val denied = map.filter { !it.value }
-                        if (denied.any { !l1.a_2.e(f.requireActivity(), it.key) }) {
+                        if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(f.requireActivity(), it.key) }) {
                             HintDialog.DialogBuilder(f.getAppContext()).apply {
                                 MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                                 setConfirmListener(
@@ -540,7 +547,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 // is true.
                 if (map.containsValue(false)) {
                     val denied = map.filter { !it.value }
-                    if (denied.any { !l1.a_2.e(f.requireActivity(), it.key) }) {
+                    if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(f.requireActivity(), it.key) }) {
                         HintDialog.DialogBuilder(f.getAppContext()).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(

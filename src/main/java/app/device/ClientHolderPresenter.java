@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.DeviceListView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * Presenter for a device list view that only holds a client built with the token read at

@@ -5,7 +5,7 @@ import app.device.mvp.ClientView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 public final class ClientPresenter
 extends BasePresenter<ClientView> {

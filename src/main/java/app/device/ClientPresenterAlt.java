@@ -4,7 +4,7 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 import app.device.mvp.SmartManageView;
 
 /**

@@ -5,6 +5,10 @@ import com.lorrotor.homgar.api.http.response.ControlResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import app.text.Logger
 
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
+import io.reactivex.functions.Consumer
 /**
  * accept treats subject as a mid and number as an addr. execute treats subject as the context
  * passed on and forwards number + 1.
@@ -13,7 +17,7 @@ class ControlResponseHandler(
     val owner: Any,
     val number: Int,
     val subject: Any
-) : nh.b_2<Any>, ub.b_2.a_2<Any?> {
+) : Consumer<Any>, CriticalSection<Any?> {
     override fun accept(response: Any) {
         val presenter = owner as ErrorConsumer
         val mid = subject as String
@@ -45,8 +49,8 @@ class ControlResponseHandler(
     }
 
     override fun execute(): Any? {
-        val target = owner as sb.h_2
-        val context = subject as mb.m_2
+        val target = owner as Uploader
+        val context = subject as TransportContext
         target.d.a(context, number + 1)
         return null
     }

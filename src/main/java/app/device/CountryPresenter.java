@@ -11,9 +11,9 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.Country;
-import internal.Intrinsics;
-import internal.ObjectRef;
-import presenter.BasePresenter;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import app.base.BasePresenter;
 
 public final class CountryPresenter extends BasePresenter<CountryView> {
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());

@@ -13,14 +13,17 @@ import org.json.JSONObject;
 
 import app.device.mvp.RefreshView;
 import app.helpers.AppUtils;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.util.ListUtils;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher3;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Deletes the signed-in account after a local password-length check. The request runs only while a
@@ -28,11 +31,11 @@ import presenter.BaseView;
  */
 public final class DeleteAccountPresenter extends BasePresenter<RefreshView> {
 
-    public final j0.a_2 limiter;
+    public final AspectRatioStrategy limiter;
     public final HomgarClient client;
 
     public DeleteAccountPresenter() {
-        this.limiter = new j0.a_2(2);
+        this.limiter = new AspectRatioStrategy(2);
         // The token is read once, here. A token that changes later is not seen by this presenter's
         // client.
         this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
@@ -53,12 +56,12 @@ public final class DeleteAccountPresenter extends BasePresenter<RefreshView> {
                 jsonObject.put("password", ListUtils.hashPassword(str));
                 RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 configuration = BaseObservableKt.configuration(client.deleteAccount(requestBody));
+                Observable configuration = BaseObservableKt.configuration(client.deleteAccount(requestBody));
                 BaseView baseView = this.view;
                 // Throws if the view detached after showLoading. The lifecycle transformer ties
                 // the request to that view.
                 Intrinsics.checkNotNull(baseView);
-                ((hh.l_2) configuration.d(((RefreshView) baseView).getLifecycleTransformer())).a(new CallbackDispatcher3(this, 12), new CallbackDispatcher2(this, 14));
+                ((ObservableSubscribeProxy) configuration.as(((RefreshView) baseView).getLifecycleTransformer())).subscribe(new CallbackDispatcher3(this, 12), new CallbackDispatcher2(this, 14));
                 return;
             }
             // On a rejected length no request is made. Loading is undone before the error shows.

@@ -13,14 +13,15 @@ import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.device.mvp.DeviceDeleteView;
 import app.device.mvp.SubDeviceDeleteView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success consumer for sub-device deletion, shared by two presenters. Type 0 casts owner to
  * SubDeviceUpdatePresenter and any other type casts it to SubDeviceDeletePresenter, so a
  * mismatched owner throws ClassCastException.
  */
-public final class DeleteSubDeviceHandler implements nh.b_2 {
+public final class DeleteSubDeviceHandler implements Consumer {
     public final int type;
     public final BasePresenter owner;
     public final String MID;

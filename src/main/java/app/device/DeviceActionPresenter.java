@@ -18,15 +18,20 @@ import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher3;
 import app.dispatch2.CallbackDispatcher4;
 import app.dispatch2.DispatchingCallback2;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
-    public final j0.a_2 requestGate = new j0.a_2(3);
+    public final AspectRatioStrategy requestGate = new AspectRatioStrategy(3);
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
     public final void deleteSubDevice(int deletePos, String hid, String mid, String iotId) {
@@ -63,14 +68,14 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         RequestBody requestBody = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), data.toString());
 
 
-        ih.g_2 observableF1 = BaseObservableKt.configuration(this.client.deleteSubDevice(requestBody));
+        Observable observableF1 = BaseObservableKt.configuration(this.client.deleteSubDevice(requestBody));
         // The view is dereferenced below for bindToLifecycle, so an attached view is required
         // here.
-        qi.i_2.c(this.view);
+        Intrinsics.checkNotNull(this.view);
         // Success goes to DeviceOperationConsumer with type 2 and errors to DispatchingCallback2.
         // If no subscription is returned, loading is hidden here because no callback will do it.
-        if (((hh.l_2) observableF1.d(((SettingsView) this.view).bindToLifecycle()))
-                .a(new DeviceOperationConsumer(this, mid, deleteSubDeviceInfo, deletePos, 2), new DispatchingCallback2(this, 27)) == null) {
+        if (((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle()))
+                .subscribe(new DeviceOperationConsumer(this, mid, deleteSubDeviceInfo, deletePos, 2), new DispatchingCallback2(this, 27)) == null) {
             SettingsView it4 = (SettingsView) this.view;
             if (it4 != null) {
                 it4.hideLoading();
@@ -82,7 +87,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
      * Builds a new client from the current token and language instead of reusing the field client.
      * The returned subscription is bound to the view lifecycle.
      */
-    public final lh.b_2 loadProductGroups(final int deletePos, String hid) {
+    public final Disposable loadProductGroups(final int deletePos, String hid) {
         SettingsView it = (SettingsView) this.view;
         if (it != null) {
             it.showLoading();
@@ -90,21 +95,21 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         ServiceGenerator generator = ServiceGenerator.INSTANCE;
         Business business = Business.INSTANCE;
         HomgarClient obj = generator.createHomgarService(business.getMToken());
-        ih.g_2 observableF1 = BaseObservableKt.configuration(obj.productGroupDistribution(business.getLanguage(), hid));
-        qi.i_2.c(this.view);
-        return ((hh.l_2) observableF1.d(((SettingsView) this.view).bindToLifecycle())).a(new DeviceConfigCallback(this, deletePos), new CallbackDispatcher3(this, 14));
+        Observable observableF1 = BaseObservableKt.configuration(obj.productGroupDistribution(business.getLanguage(), hid));
+        Intrinsics.checkNotNull(this.view);
+        return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceConfigCallback(this, deletePos), new CallbackDispatcher3(this, 14));
     }
 
     /**
      * The body carries only sid, mid and the new name. hid and iotId are checked for null but
      * never sent.
      */
-    public final lh.b_2 renameSubDevice(final String hid, final String iotId, final String name, final SubDevice device) {
+    public final Disposable renameSubDevice(final String hid, final String iotId, final String name, final SubDevice device) {
         try {
-            qi.i_2.f(hid, "HID");
-            qi.i_2.f(iotId, "iotId");
-            qi.i_2.f(name, "name");
-            qi.i_2.f(device, "device");
+            Intrinsics.checkNotNullParameter(hid, "HID");
+            Intrinsics.checkNotNullParameter(iotId, "iotId");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(device, "device");
             SettingsView it = (SettingsView) this.view;
             if (it != null) {
                 it.showLoading();
@@ -115,9 +120,9 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
             jsonObject.put("name", name);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
-            qi.i_2.c(this.view);
-            return ((hh.l_2) observableF1.d(((SettingsView) this.view).bindToLifecycle())).a(new UpdateDispatcher(this, device, name, 2), new CallbackDispatcher2(this, 19));
+            Observable observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            Intrinsics.checkNotNull(this.view);
+            return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new UpdateDispatcher(this, device, name, 2), new CallbackDispatcher2(this, 19));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -129,8 +134,8 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
      */
     public final void setSubDeviceParam(final String hid, final String iotId, final String param, final SubDevice device) {
         try {
-            qi.i_2.f(param, "param");
-            qi.i_2.f(device, "device");
+            Intrinsics.checkNotNullParameter(param, "param");
+            Intrinsics.checkNotNullParameter(device, "device");
             SettingsView it = (SettingsView) this.view;
             if (it != null) {
                 it.showLoading();
@@ -141,9 +146,9 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
-            qi.i_2.c(this.view);
-            ((hh.l_2) observableF1.d(((SettingsView) this.view).bindToLifecycle())).a(new DeviceUpdateHandler(this, device, param, 3), new CallbackDispatcher4(this, 15));
+            Observable observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            Intrinsics.checkNotNull(this.view);
+            ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, device, param, 3), new CallbackDispatcher4(this, 15));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

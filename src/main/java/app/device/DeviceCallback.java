@@ -25,7 +25,7 @@ import app.ui.adapter.ViewUtilsKt;
 import app.util.ExceptionUtil;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -46,13 +46,25 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics.Builder;
+import com.google.android.datatransport.runtime.firebase.transport.GlobalMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason;
+import com.google.android.datatransport.runtime.firebase.transport.LogSourceMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.StorageMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.TimeWindow;
+import com.google.android.datatransport.runtime.logging.Logging;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreConfig;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
+import io.reactivex.functions.Consumer;
 
 /**
  * The type field picks the branch in accept: 0 to 7 handle a successful response for a specific
  * presenter, while any other value handles a Throwable from the weather request. apply ignores
  * type.
  */
-public final class DeviceCallback implements nh.b_2, tb.n_2.a_2 {
+public final class DeviceCallback implements Consumer, Function {
     public final int type;
     public final Object owner;
     public final Object first;
@@ -538,15 +550,15 @@ public final class DeviceCallback implements nh.b_2, tb.n_2.a_2 {
 
     @Override
     public final Object apply(Object obj) {
-        tb.n_2 eventStore = (tb.n_2) this.owner;
+        SQLiteEventStore eventStore = (SQLiteEventStore) this.owner;
         Map map = (Map) this.second;
-        qb.a_2.a_3 builder = (qb.a_2.a_3) this.first;
+        Builder builder = (Builder) this.first;
         Cursor cursor = (Cursor) obj;
-        qb.c.a_2 unknownReason = qb.c.a_2.REASON_UNKNOWN;
+        Reason unknownReason = Reason.REASON_UNKNOWN;
         while (cursor.moveToNext()) {
             String string = cursor.getString(0);
             int i = cursor.getInt(1);
-            qb.c.a_2 reason;
+            Reason reason;
             // Reason codes 0 to 6 map to fixed reasons. Any other code is logged and counted as
             // REASON_UNKNOWN instead of failing the whole read.
             switch (i) {
@@ -554,25 +566,25 @@ public final class DeviceCallback implements nh.b_2, tb.n_2.a_2 {
                     reason = unknownReason;
                     break;
                 case 1:
-                    reason = qb.c.a_2.MESSAGE_TOO_OLD;
+                    reason = Reason.MESSAGE_TOO_OLD;
                     break;
                 case 2:
-                    reason = qb.c.a_2.CACHE_FULL;
+                    reason = Reason.CACHE_FULL;
                     break;
                 case 3:
-                    reason = qb.c.a_2.PAYLOAD_TOO_BIG;
+                    reason = Reason.PAYLOAD_TOO_BIG;
                     break;
                 case 4:
-                    reason = qb.c.a_2.MAX_RETRIES_REACHED;
+                    reason = Reason.MAX_RETRIES_REACHED;
                     break;
                 case 5:
-                    reason = qb.c.a_2.INVALID_PAYLOD;
+                    reason = Reason.INVALID_PAYLOD;
                     break;
                 case 6:
-                    reason = qb.c.a_2.SERVER_ERROR;
+                    reason = Reason.SERVER_ERROR;
                     break;
                 default:
-                    l9.x_2.l(i, "SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN");
+                    Logging.l(i, "SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN");
                     reason = unknownReason;
                     break;
             }
@@ -589,17 +601,17 @@ public final class DeviceCallback implements nh.b_2, tb.n_2.a_2 {
             Map.Entry entry = (Map.Entry) it.next();
             // Each key's list is wrapped unmodifiable before it is added to the builder. Later
             // changes to the map's lists would still show through the wrapper.
-            builder.b.add(new qb.d_2((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue())));
+            builder.b.add(new LogSourceMetrics((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue())));
         }
         long now = eventStore.b.a();
         SQLiteDatabase database = eventStore.p();
         // The read runs inside a transaction. endTransaction sits in finally so a failing query
         // does not leave the transaction open.
         database.beginTransaction();
-        qb.f_2 lastUpload;
+        TimeWindow lastUpload;
         try {
             // LIMIT 1 means only the first row of the state table is used.
-            lastUpload = (qb.f_2) tb.n_2.A(database.rawQuery("SELECT last_metrics_upload_ms FROM global_log_event_state LIMIT 1", new String[0]), new tb.m_2(now));
+            lastUpload = (TimeWindow) SQLiteEventStore.A(database.rawQuery("SELECT last_metrics_upload_ms FROM global_log_event_state LIMIT 1", new String[0]), new tb.m_2(now));
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -609,11 +621,11 @@ public final class DeviceCallback implements nh.b_2, tb.n_2.a_2 {
         // The database size in bytes is page_count times page_size. Example: 100 pages of 4096
         // bytes gives 409600.
         long simpleQueryForLong2 = eventStore.p().compileStatement("PRAGMA page_size").simpleQueryForLong() * simpleQueryForLong;
-        long j2 = tb.e_2.a.b;
-        qb.e_2 storageMetrics = new qb.e_2(simpleQueryForLong2, j2);
-        builder.c = new qb.b_2(storageMetrics);
+        long j2 = EventStoreConfig.a.b;
+        StorageMetrics storageMetrics = new StorageMetrics(simpleQueryForLong2, j2);
+        builder.c = new GlobalMetrics(storageMetrics);
         builder.d = eventStore.e.get();
         // The builder's list is wrapped unmodifiable, so the returned value cannot change it.
-        return new qb.a_2(builder.a, Collections.unmodifiableList(builder.b), builder.c, builder.d);
+        return new ClientMetrics(builder.a, Collections.unmodifiableList(builder.b), builder.c, builder.d);
     }
 }

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.text.Logger;
-import command.CommandSender;
+import app.net.CommandSender;
 import java.io.UnsupportedEncodingException;
 
 /**

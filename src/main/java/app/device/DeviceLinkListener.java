@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import model.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 
 /**
  * BLE callback bound to one DeviceNetworkPresenter. The view and controller are read from it on

@@ -8,10 +8,10 @@ import com.lorrotor.homgar.bean.Home;
 import app.data.store.LocalDataStore;
 import app.device.mvp.DeviceListView;
 import app.dialog.MiscUtils;
-import app.functions.ValueConsumer;
+import consumer.ValueConsumer;
 import app.shape.HomeCache;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import java.util.ArrayList;

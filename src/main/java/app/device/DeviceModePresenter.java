@@ -12,8 +12,11 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Sends a mode and duration for one port of a device. The success handler records the port state.
@@ -26,10 +29,10 @@ public final class DeviceModePresenter extends BasePresenter<DeviceModeView> {
      * cached, deviceName and productKey are left out of the body, because JSONObject drops null
      * values.
      */
-    public final lh.b_2 sendDeviceMode(int addr, int port, int mode, int duration, String mid, String unused) {
+    public final Disposable sendDeviceMode(int addr, int port, int mode, int duration, String mid, String unused) {
         try {
             Intrinsics.checkNotNullParameter(mid, "MID");
-            BaseView view = (DeviceModeView) this.mView;
+            BaseView view = (DeviceModeView) this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -46,11 +49,11 @@ public final class DeviceModePresenter extends BasePresenter<DeviceModeView> {
             object.put("param", "");
             RequestBody body = AppUtils.createJsonBody(object, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(client.setDeviceMode(body));
-            BaseView checkedView = this.mView;
+            Observable observable = BaseObservableKt.configuration(client.setDeviceMode(body));
+            BaseView checkedView = this.view;
             // The view must still be attached; a null view throws after loading was shown.
             Intrinsics.checkNotNull(checkedView);
-            return ((hh.l_2) observable.d(((DeviceModeView) checkedView).bindLifecycle())).a(new SubDevicePortConsumer(this, mid, addr, port, duration), new DispatchingCallback2(this, 28));
+            return ((ObservableSubscribeProxy) observable.as(((DeviceModeView) checkedView).bindLifecycle())).subscribe(new SubDevicePortConsumer(this, mid, addr, port, duration), new DispatchingCallback2(this, 28));
         } catch (Throwable throwable) {
             // Passes through any throwable unchanged, including the checked JSONException from
             // put.

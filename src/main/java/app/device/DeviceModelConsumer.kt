@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import io.reactivex.functions.Consumer
-import presenter.BasePresenter
+import app.base.BasePresenter
 
 /**
  * Rx consumer for a device-config response. kind picks the owner type: 0 expects a

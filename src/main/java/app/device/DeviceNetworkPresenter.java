@@ -1,6 +1,6 @@
 package app.device;
 
-import app.bean.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.broadcast.ApSettingsCode;
 import app.broadcast.BroadcastDataCode;
 import app.capture.EventQuery;
@@ -10,7 +10,7 @@ import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.DeviceRenameConsumer;
 import app.dispatch2.TaskDispatcher;
 import app.net.CommandSender;
-import app.net.UdpSocketServer;
+import app.udp.UdpSocketServer;
 import app.shape.ResultHolder;
 import app.text.Logger;
 import ble.BleManager;
@@ -22,13 +22,17 @@ import com.lorrotor.homgar.bean.BleDevice;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives device pairing over UDP broadcast, multicast and BLE, plus the server calls that register
@@ -63,10 +67,10 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
     */
    public final void addDevice(String hid, String name, String iotId, String deviceModel) {
       try {
-         qi.i_2.f(hid, "HID");
-         qi.i_2.f(name, "name");
-         qi.i_2.f(iotId, "iotId");
-         qi.i_2.f(deviceModel, "deviceModel");
+         Intrinsics.checkNotNullParameter(hid, "HID");
+         Intrinsics.checkNotNullParameter(name, "name");
+         Intrinsics.checkNotNullParameter(iotId, "iotId");
+         Intrinsics.checkNotNullParameter(deviceModel, "deviceModel");
          BaseView loadingView = this.view;
          if (loadingView != null) {
             loadingView.showLoading();
@@ -82,14 +86,14 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          RequestBody.Companion companion = RequestBody.Companion;
          MediaType type = MediaType.Companion.parse("application/json; charset=utf-8");
          String json = jsonObject.toString();
-         qi.i_2.e(json, "jsonObject.toString()");
-         ih.g_2 observable = BaseObservableKt.configuration(client.addDevice(companion.create(type, json)));
+         Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+         Observable observable = BaseObservableKt.configuration(client.addDevice(companion.create(type, json)));
          // The view must still be attached here; with no view the call fails before the request is
          // subscribed.
          BaseView boundView = this.view;
-         qi.i_2.c(boundView);
-         ((hh.l_2) observable.d(((DeviceNetworkView) boundView).bindLifecycle()))
-                 .a(new CallbackDispatcher2(this, 8), new TaskDispatcher(this, 4, iotId));
+         Intrinsics.checkNotNull(boundView);
+         ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
+                 .subscribe(new CallbackDispatcher2(this, 8), new TaskDispatcher(this, 4, iotId));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -173,8 +177,8 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
     * Each call starts its own thread; nothing limits how many run at once.
     */
    public final void startSend(int result, int port, String hid, String targetAddress) {
-      qi.i_2.f(hid, "HID");
-      qi.i_2.f(targetAddress, "targetAddress");
+      Intrinsics.checkNotNullParameter(hid, "HID");
+      Intrinsics.checkNotNullParameter(targetAddress, "targetAddress");
       (new Thread(new DeviceCommandTask(this, result, hid, targetAddress, port))).start();
    }
 
@@ -183,8 +187,8 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
     * is no BLE controller or no found device matches.
     */
    public final void sendBleCommand(int result, String hid, String bleMac) {
-      qi.i_2.f(hid, "HID");
-      qi.i_2.f(bleMac, "bleMac");
+      Intrinsics.checkNotNullParameter(hid, "HID");
+      Intrinsics.checkNotNullParameter(bleMac, "bleMac");
       BleManager bleController = this.bleController;
       if (bleController != null) {
          // The first matching device wins.
@@ -198,7 +202,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
             }
 
             device = iterator.next();
-            if (qi.i_2.a(device.getBluetoothDevice().getAddress(), bleMac)) {
+            if (Intrinsics.areEqual(device.getBluetoothDevice().getAddress(), bleMac)) {
                break;
             }
          }
@@ -213,9 +217,9 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
                      throw (UnsupportedEncodingException) null;
                   }
                   Charset charset = Charset.forName("UTF-8");
-                  qi.i_2.e(charset, "forName(charsetName)");
+                  Intrinsics.checkNotNullExpressionValue(charset, "forName(charsetName)");
                   bytes = hid.getBytes(charset);
-                  qi.i_2.e(bytes, "this as java.lang.String).getBytes(charset)");
+                  Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                } catch (UnsupportedEncodingException e) {
                   throw new IllegalArgumentException("the charset is invalid");
                }
@@ -243,8 +247,8 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
     * null gateway is skipped, but the devices are still sent to.
     */
    public final void sendToDevices(DeviceBean gateway, String hid, ArrayList<DeviceBean> devices) {
-      qi.i_2.f(hid, "HID");
-      qi.i_2.f(devices, "devices");
+      Intrinsics.checkNotNullParameter(hid, "HID");
+      Intrinsics.checkNotNullParameter(devices, "devices");
       if (gateway != null) {
          if (gateway.isBle) {
             sendBleCommand(0, hid, gateway.bleMac);
@@ -268,7 +272,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
     * Renames a device on the server. Only mid and name go into the body; iotId reaches only the
     * callbacks.
     */
-   public final lh.b_2 setDeviceName(String mid, String iotId, String name) {
+   public final Disposable setDeviceName(String mid, String iotId, String name) {
       try {
          CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", name, "name");
          HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
@@ -284,12 +288,12 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          RequestBody.Companion companion = RequestBody.Companion;
          MediaType type = MediaType.Companion.parse("application/json; charset=utf-8");
          String json = jsonObject.toString();
-         qi.i_2.e(json, "jsonObject.toString()");
-         ih.g_2 observable = BaseObservableKt.configuration(client.setDevice(companion.create(type, json)));
+         Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+         Observable observable = BaseObservableKt.configuration(client.setDevice(companion.create(type, json)));
          BaseView boundView = this.view;
-         qi.i_2.c(boundView);
-         return ((hh.l_2) observable.d(((DeviceNetworkView) boundView).bindLifecycle()))
-                 .a(new DeviceRenameConsumer(this, mid, name, holder, 1), new SetDeviceCallback(this, mid, iotId, name, 1));
+         Intrinsics.checkNotNull(boundView);
+         return ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
+                 .subscribe(new DeviceRenameConsumer(this, mid, name, holder, 1), new SetDeviceCallback(this, mid, iotId, name, 1));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -307,8 +311,8 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
 
       public BroadcastSender(ApSettingsCode multiCastData, BroadcastDataCode broadCastDate) {
          super();
-         qi.i_2.f(multiCastData, "multiCastData");
-         qi.i_2.f(broadCastDate, "broadCastDate");
+         Intrinsics.checkNotNullParameter(multiCastData, "multiCastData");
+         Intrinsics.checkNotNullParameter(broadCastDate, "broadCastDate");
          this.multicastData = multiCastData;
          this.broadcastData = broadCastDate;
       }

@@ -18,12 +18,12 @@ import com.lorrotor.homgar.bean.Room;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import consumer.Consumer;
+import io.reactivex.functions.Consumer;
 import events.EventDispatcher;
 import events.TargetMsgFactory;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * One consumer for three success callbacks chosen by type: 0 BLE subdevice sync, 1 room creation,

@@ -6,8 +6,8 @@ import com.lorrotor.homgar.bean.SubDevice;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
-import consumer.Consumer;
-import internal.Intrinsics;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Logs each failure and counts it on the adapter. The counter is shared across all calls on that

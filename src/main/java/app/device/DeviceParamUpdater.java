@@ -4,7 +4,7 @@ import app.device.mvp.BackActionListener;
 import app.device.mvp.ParamUpdateView;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.AppUtilKt;
-import app.ui.adapter.ViewUtils;
+import app.util.ViewUtils;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.ParamVerResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -13,14 +13,16 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies a parameter-version response to the cached home. The constructor picks both the branch
  * and the owner type: 1 for SubDeviceParamPresenter2, 0 for SubDevicePresenter4. accept casts
  * owner by branch, so the two must stay paired.
  */
-public final class DeviceParamUpdater implements nh.b_2 {
+public final class DeviceParamUpdater implements Consumer {
     public final int branch;
     public final String mid;
     public final int subId;
@@ -53,9 +55,9 @@ public final class DeviceParamUpdater implements nh.b_2 {
                 String newParam = this.param;
                 SubDevicePresenter4 presenter = (SubDevicePresenter4) this.owner;
                 Optional response = (Optional) obj;
-                qi.i_2.f(MID, "$MID");
-                qi.i_2.f(newParam, "$param");
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(MID, "$MID");
+                Intrinsics.checkNotNullParameter(newParam, "$param");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 Business business = Business.INSTANCE;
                 MainDevice mainDevice = business.getMainDevice(MID);
                 SubDevice subDevice = business.getSubDevice(MID, subDeviceId);
@@ -125,9 +127,9 @@ public final class DeviceParamUpdater implements nh.b_2 {
                 int subDeviceId2 = this.subId;
                 String newParam2 = this.param;
                 Optional response2 = (Optional) obj;
-                qi.i_2.f(paramPresenter, "this$0");
-                qi.i_2.f(MID2, "$MID");
-                qi.i_2.f(newParam2, "$param");
+                Intrinsics.checkNotNullParameter(paramPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(MID2, "$MID");
+                Intrinsics.checkNotNullParameter(newParam2, "$param");
                 // This branch hides loading before touching any state, and it always ends with
                 // onBack whether or not the versions matched.
                 BackActionListener backActionListener = paramPresenter.view;

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.BackgroundSelectView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * The client is created at construction and keeps the token held at that time.

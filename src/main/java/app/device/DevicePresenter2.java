@@ -20,13 +20,15 @@ import app.dispatch2.CallbackDispatcher4;
 import app.dispatch2.DispatchingCallback2;
 import app.dispatch2.TaskDispatcher2;
 import app.device.mvp.DeviceSettingsView2;
-import app.handler.ResponseHandler;
+import app.device.ResponseHandler;
 import app.helpers.AppUtils;
 import app.ui2.DeviceUpdateHandler;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import lh.Disposable;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.disposables.Disposable;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Settings actions for a main device. Each call shows loading, posts a JSON body, binds the
@@ -57,11 +59,11 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             jsonObject.put("mid", str2);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(client.deleteDevice(requestBody));
+            Observable configuration = BaseObservableKt.configuration(client.deleteDevice(requestBody));
             BaseView baseView = this.view;
             // Throws if the view is gone. In that case showLoading above was skipped as well.
             Intrinsics.checkNotNull(baseView);
-            return ((hh.l_2) configuration.d(((DeviceSettingsView2) baseView).getLifecycleTransformer())).a(new ResponseHandler2(this, 5, str2), new StatusCallback(this, 1));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ResponseHandler2(this, 5, str2), new StatusCallback(this, 1));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -82,10 +84,10 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             jsonObject.put("name", str3);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
+            Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((hh.l_2) configuration.d(((DeviceSettingsView2) baseView).getLifecycleTransformer())).a(new ParamSetConsumer(this, str, str3, 4), new ResponseHandler(this, 22));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, str, str3, 4), new ResponseHandler(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -103,10 +105,10 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             jsonObject.put("param", str3);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
+            Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((hh.l_2) configuration.d(((DeviceSettingsView2) baseView).getLifecycleTransformer())).a(new DeviceUpdateHandler(this, str, str3, 5), new CallbackDispatcher4(this, 19));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new DeviceUpdateHandler(this, str, str3, 5), new CallbackDispatcher4(this, 19));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -127,10 +129,10 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             jsonObject.put("param", str3);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(client.setSubDevice(requestBody));
+            Observable configuration = BaseObservableKt.configuration(client.setSubDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            ((hh.l_2) configuration.d(((DeviceSettingsView2) baseView).getLifecycleTransformer())).a(new ParamUpdateConsumer(this, subDevice, str3, 0), new TaskDispatcher2(this, 22));
+            ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ParamUpdateConsumer(this, subDevice, str3, 0), new TaskDispatcher2(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -152,10 +154,10 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             jsonObject.put("recich", i);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
+            Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((hh.l_2) configuration.d(((DeviceSettingsView2) baseView).getLifecycleTransformer())).a(new ChannelSetConsumer(this, str, i), new DispatchingCallback2(this, 29));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ChannelSetConsumer(this, str, i), new DispatchingCallback2(this, 29));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -187,10 +189,10 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             jsonObject.put("param", "");
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(client.setDeviceMode(requestBody));
+            Observable configuration = BaseObservableKt.configuration(client.setDeviceMode(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((hh.l_2) configuration.d(((DeviceSettingsView2) baseView).getLifecycleTransformer())).a(new StatusCallback(this, 0), new CallbackDispatcher2(this, 22));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new StatusCallback(this, 0), new CallbackDispatcher2(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.device.mvp.DeviceView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.device.mvp.DeviceView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * Presenter for a DeviceView with no members of its own; all behaviour comes from BasePresenter.

@@ -10,19 +10,22 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
-import loader.DataLoader;
+import app.device.callback.DeviceHomeDispatcher;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Posts device and sub-device setting changes. The client captures the token current when this
  * presenter is built.
  */
 public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingView> {
-    public final DataLoader loader = new DataLoader(4);
+    public final DeviceHomeDispatcher loader = new DeviceHomeDispatcher(4);
 
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
@@ -30,7 +33,7 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
      * Posts a mode change for port i3 at address i2 of main device str. Success is handled by
      * PortStatusUpdater with the mid, address, port and duration.
      */
-    public final lh.b_2 setDeviceMode(int i2, int i3, int i4, int i5, String str, String str2) {
+    public final Disposable setDeviceMode(int i2, int i3, int i4, int i5, String str, String str2) {
         try {
             DeviceSettingView deviceSettingView = this.view;
             if (deviceSettingView != null) {
@@ -53,9 +56,9 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String jSONObject2 = jSONObject.toString();
             RequestBody create = companion.create(parse, jSONObject2);
-            ih.g_2 deviceMode = BaseObservableKt.configuration(this.client.setDeviceMode(create));
+            Observable deviceMode = BaseObservableKt.configuration(this.client.setDeviceMode(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            return ((hh.l_2) deviceMode.d(deviceSettingView2.getScheduler())).a(new PortStatusUpdater(this, str, i2, i3, i5), new CallbackDispatcher3(this, 10));
+            return ((ObservableSubscribeProxy) deviceMode.as(deviceSettingView2.getScheduler())).subscribe(new PortStatusUpdater(this, str, i2, i3, i5), new CallbackDispatcher3(this, 10));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -82,9 +85,9 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             RequestBody create = companion.create(parse, jSONObject2);
             // The subscription is not returned here. The success handler receives mid, address,
             // param and duration to patch local state.
-            ih.g_2 subDevice2 = BaseObservableKt.configuration(this.client.setSubDevice(create));
+            Observable subDevice2 = BaseObservableKt.configuration(this.client.setSubDevice(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            ((hh.l_2) subDevice2.d(deviceSettingView2.getScheduler())).a(new ParamUpdateConsumer2(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
+            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.getScheduler())).subscribe(new ParamUpdateConsumer2(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -14,12 +14,16 @@ import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher4;
 import app.dispatch2.TaskDispatcher2;
 import app.helpers.AppUtils;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends parameter updates for main and sub devices. Each method shows loading, posts a JSON body,
@@ -45,12 +49,12 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             jsonObject.put("delay", printableSecret);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.batchDeviceDelay(body));
+            Observable observable = BaseObservableKt.configuration(this.client.batchDeviceDelay(body));
             ParamUpdateView currentView = this.view;
             // A view must be attached when this runs. Only the showLoading call above tolerates
             // null.
-            qi.i_2.c(currentView);
-            ((hh.l_2) observable.d(currentView.bindLifecycle())).a(new ResponseCallback(this, 5, duration), new CallbackAdapter(this, 1));
+            Intrinsics.checkNotNull(currentView);
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ResponseCallback(this, 5, duration), new CallbackAdapter(this, 1));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -72,10 +76,10 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.setDevice(body));
+            Observable observable = BaseObservableKt.configuration(this.client.setDevice(body));
             ParamUpdateView currentView = this.view;
-            qi.i_2.c(currentView);
-            ((hh.l_2) observable.d(currentView.bindLifecycle())).a(new ParamUpdateConsumer(this, mid, param), new TaskDispatcher2(this, 29));
+            Intrinsics.checkNotNull(currentView);
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ParamUpdateConsumer(this, mid, param), new TaskDispatcher2(this, 29));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -102,10 +106,10 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.setDevice(body));
+            Observable observable = BaseObservableKt.configuration(this.client.setDevice(body));
             ParamUpdateView currentView = this.view;
-            qi.i_2.c(currentView);
-            ((hh.l_2) observable.d(currentView.bindLifecycle())).a(new ResultDispatcher(this, mid, param, durationMinutes, 2), new CallbackDispatcher2(this, 29));
+            Intrinsics.checkNotNull(currentView);
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ResultDispatcher(this, mid, param, durationMinutes, 2), new CallbackDispatcher2(this, 29));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -131,11 +135,11 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
 
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
 
             ParamUpdateView currentView = this.view;
-            qi.i_2.c(currentView);
-            ((hh.l_2) observable.d(currentView.bindLifecycle())).a(
+            Intrinsics.checkNotNull(currentView);
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(
                     new ParamUpdateHandler2(this, mid, sid, param, durationMinute),
                     new CallbackDispatcher(this, 5)
             );
@@ -148,7 +152,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
      * Builds the same body as setSubDeviceParam, but returns the disposable so the caller can
      * cancel the request.
      */
-    public final lh.b_2 setSubDeviceParamWithSubscription(int sub, String unitSystemId, String mid, String hid, String param) {
+    public final Disposable setSubDeviceParamWithSubscription(int sub, String unitSystemId, String mid, String hid, String param) {
         try {
             ParamUpdateView loadingView = this.view;
             if (loadingView != null) {
@@ -165,11 +169,11 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
 
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
 
             ParamUpdateView currentView = this.view;
-            qi.i_2.c(currentView);
-            lh.b_2 disposable = ((hh.l_2) observable.d(currentView.bindLifecycle())).a(
+            Intrinsics.checkNotNull(currentView);
+            Disposable disposable = ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(
                     new SubDeviceUpdateConsumer(this, mid, sub, param),
                     new CallbackDispatcher4(this, 27)
             );

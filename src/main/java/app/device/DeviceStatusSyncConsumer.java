@@ -16,12 +16,15 @@ import java.util.Iterator;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.ui.adapter.UtilityHelper;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles one batch of a chained device status sync. After processing it asks for the next batch,
  * but only while its run is still the latest one.
  */
-public final class DeviceStatusSyncConsumer implements nh.b_2 {
+public final class DeviceStatusSyncConsumer implements Consumer {
     public final HomePresenter2 presenter;
     public final long requestTime;
     public final ArrayList deviceList;
@@ -48,8 +51,8 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
         int index = this.batchIndex;
         boolean accumulate = this.accumulate;
         Optional it = (Optional) obj;
-        qi.i_2.f(homePresenter2, "this$0");
-        qi.i_2.f(deviceList, "$deviceList");
+        Intrinsics.checkNotNullParameter(homePresenter2, "this$0");
+        Intrinsics.checkNotNullParameter(deviceList, "$deviceList");
 
         ArrayList<MultipleDeviceStatus> statusResults = (ArrayList) it.get();
         for (MultipleDeviceStatus multipleDeviceStatus : statusResults) {
@@ -96,7 +99,7 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
             // Existence is decided by MID alone. iotId is compared only further down.
             Iterator<DeviceStatus> it3 = business.getStatusList().iterator();
             while (it3.hasNext()) {
-                if (qi.i_2.a(it3.next().getMID(), multipleDeviceStatus.getMid())) {
+                if (Intrinsics.areEqual(it3.next().getMID(), multipleDeviceStatus.getMid())) {
                     isExist = true;
                     break;
                 }
@@ -113,19 +116,19 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
                 int size = business.getStatusList().size();
                 for (int i2 = 0; i2 < size; i2++) {
                     DeviceStatus deviceStatus3 = business.getStatusList().get(i2);
-                    qi.i_2.e(deviceStatus3, "Business.statusList[i]");
+                    Intrinsics.checkNotNullExpressionValue(deviceStatus3, "Business.statusList[i]");
                     DeviceStatus deviceStatus4 = deviceStatus3;
                     MainDevice mainDevice = business.getMainDevice(deviceStatus4.getMID());
                     // Entries whose main device has model code 0 are skipped. An entry with no
                     // main device is still compared.
                     if (!(mainDevice != null && mainDevice.getModelCode() == 0)) {
-                        if (qi.i_2.a(deviceStatus.getIotId(), mainDevice != null ? mainDevice.getIotId() : null) && qi.i_2.a(deviceStatus4.getMID(), deviceStatus.getMID())) {
+                        if (Intrinsics.areEqual(deviceStatus.getIotId(), mainDevice != null ? mainDevice.getIotId() : null) && Intrinsics.areEqual(deviceStatus4.getMID(), deviceStatus.getMID())) {
                             String iotId = deviceStatus4.getIotId();
                             String iotId2 = deviceStatus.getIotId();
                             // Same MID but a different stored iotId means the device was replaced.
                             // The whole entry is overwritten instead of merged, and nothing else
                             // happens for this status.
-                            if (!qi.i_2.a(iotId, iotId2)) {
+                            if (!Intrinsics.areEqual(iotId, iotId2)) {
                                 Logger logger4 = Logger.instance;
                                 String tag4 = homePresenter2.tag;
                                 logger4.getClass();
@@ -141,7 +144,7 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
                                 // Every pending entry with this mid is removed. The index does not
                                 // advance after a removal, so adjacent duplicates are not skipped.
                                 while (pendingIndex < homePresenter2.pendingDevices.size()) {
-                                    if (qi.i_2.a(homePresenter2.pendingDevices.get(pendingIndex).getMid(), multipleDeviceStatus.getMid())) {
+                                    if (Intrinsics.areEqual(homePresenter2.pendingDevices.get(pendingIndex).getMid(), multipleDeviceStatus.getMid())) {
                                         homePresenter2.pendingDevices.remove(pendingIndex);
                                         continue;
                                     }
@@ -166,7 +169,7 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
                                         if (number == null) {
                                             number = 0;
                                         }
-                                        qi.i_2.e(number, "syncMap[item.iotId] ?: 0");
+                                        Intrinsics.checkNotNullExpressionValue(number, "syncMap[item.iotId] ?: 0");
                                         // The device is queued again only while its count is at
                                         // most 3. When accumulating, counts 1, 2 and 3 re-queue it
                                         // and 4 does not.
@@ -177,7 +180,7 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
                                                 Object next = iterator.next();
                                                 // The device is looked up by mid in this run's list.
                                                 // If it is not there, nothing is queued.
-                                                if (qi.i_2.a(((MainDevice) next).getMid(), multipleDeviceStatus.getMid())) {
+                                                if (Intrinsics.areEqual(((MainDevice) next).getMid(), multipleDeviceStatus.getMid())) {
                                                     found = next;
                                                     break;
                                                 }
@@ -208,7 +211,7 @@ public final class DeviceStatusSyncConsumer implements nh.b_2 {
             String propVerMessage = AppUtils.newBuilderWith("propVer: ").append(multipleDeviceStatus.getPropVer()).toString();
             logger5.getClass();
             Logger.logError(tag5, propVerMessage);
-            lj.b_2.b().e(createTargetMsg);
+            EventBus.getDefault().post(createTargetMsg);
         }
         // If a newer run has changed lastSyncTime, this chain stops here instead of requesting
         // batch index + 1.

@@ -16,7 +16,10 @@ import app.device.mvp.DeviceStyleView;
 import app.dispatch2.CallbackDispatcher4;
 import app.text.Logger;
 import app.ui2.DeviceUpdateHandler;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends a new style for a main device to the server: its mid plus the style string, as UTF-8 JSON.
@@ -41,8 +44,8 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
      * mainDevice is dereferenced without a check, so it must not be null.
      */
     public final void setDeviceStyle(String style, MainDevice mainDevice, String toFormalFileIds) {
-        qi.i_2.f(style, "style");
-        qi.i_2.f(toFormalFileIds, "toFormalFileIds");
+        Intrinsics.checkNotNullParameter(style, "style");
+        Intrinsics.checkNotNullParameter(toFormalFileIds, "toFormalFileIds");
         Logger.instance.getClass();
         Logger.logError(this.tag, "setDeviceStyle");
         DeviceStyleView deviceStyleView = (DeviceStyleView) this.view;
@@ -53,14 +56,14 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
         RequestBody.Companion companion = RequestBody.Companion;
         MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(mainDeviceStyle);
-        qi.i_2.e(json, "Gson().toJson(mainDeviceStyle)");
+        Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(mainDeviceStyle)");
         RequestBody body = companion.create(mediaType, json);
-        ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.setDevice(body));
+        Observable rxTransformObservable = BaseObservableKt.configuration(this.client.setDevice(body));
         DeviceStyleView deviceStyleView2 = (DeviceStyleView) this.view;
         // The view must still be attached when the request starts, because the request chain is
         // bound to its lifecycle. DeviceUpdateHandler gets the device and style,
         // CallbackDispatcher4 only the presenter.
-        qi.i_2.c(deviceStyleView2);
-        ((hh.l_2) rxTransformObservable.d(deviceStyleView2.bindLifecycle())).a(new DeviceUpdateHandler(this, mainDevice, style, 4), new CallbackDispatcher4(this, 17));
+        Intrinsics.checkNotNull(deviceStyleView2);
+        ((ObservableSubscribeProxy) rxTransformObservable.as(deviceStyleView2.bindLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 4), new CallbackDispatcher4(this, 17));
     }
 }

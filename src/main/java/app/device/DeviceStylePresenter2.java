@@ -12,8 +12,8 @@ import com.google.gson.Gson;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import app.device.mvp.BackgroundPickListener;
 import app.dialog.MiscUtils;
 import app.dispatch2.CallbackDispatcher4;
@@ -21,12 +21,14 @@ import app.capture.EventQuery;
 import app.ui2.DeviceUpdateHandler;
 import app.text.Logger;
 import app.text.OssUploadHelper;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Presenter for a main device's background: uploads a picked picture and saves the chosen style.
@@ -61,12 +63,12 @@ public final class DeviceStylePresenter2 extends BasePresenter<BackgroundPickLis
       String json = (new Gson()).toJson(mainDeviceStyle);
       Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(mainDeviceStyle)");
       RequestBody body = companion.create(mediaType, json);
-      ih.g_2 observable = BaseObservableKt.configuration(this.client.setDevice(body));
+      Observable observable = BaseObservableKt.configuration(this.client.setDevice(body));
       BaseView currentView = this.view;
       // The request is bound to the view's lifecycle. With no view attached this throws before
       // anything is sent.
       Intrinsics.checkNotNull(currentView);
-      ((hh.l_2)observable.d(((BackgroundPickListener)currentView).bindToLifecycle())).a(new DeviceUpdateHandler(this, mainDevice, style, 8), new CallbackDispatcher4(this, 26));
+      ((ObservableSubscribeProxy)observable.as(((BackgroundPickListener)currentView).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 8), new CallbackDispatcher4(this, 26));
    }
 
    /**

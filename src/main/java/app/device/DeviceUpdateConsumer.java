@@ -17,8 +17,8 @@ import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
-import nh.Consumer;
-import presenter.BasePresenter;
+import io.reactivex.functions.Consumer;
+import app.base.BasePresenter;
 
 /**
  * Success handler shared by three requests, chosen by kind. 1 means a parameter set from

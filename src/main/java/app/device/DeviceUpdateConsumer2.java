@@ -21,11 +21,11 @@ import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.shape.HomeDeviceModel;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * One consumer for three unrelated callbacks. kind picks the branch and fixes what owner and the

@@ -13,17 +13,19 @@ import com.lorrotor.homgar.msg.EventMsg;
 import app.device.mvp.BindSubDeviceView;
 import app.device.mvp.BleAutoDeviceView;
 import app.dispatch2.EventMsgFactory;
-import app.shape.DeviceModel;
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import cache.HomeCache;
-import presenter.BasePresenter;
+import app.shape.HomeCache;
+import app.base.BasePresenter;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Success handler for a rename. Kind 0 renames a BLE auto device; any other kind renames a
  * sub-device. model holds a DeviceModel for kind 0 and the param string otherwise.
  */
-public final class DeviceUpdateHandler implements nh.b_2 {
+public final class DeviceUpdateHandler implements Consumer {
     public final int kind;
     public final BasePresenter presenter;
     public final Object bean;
@@ -42,10 +44,10 @@ public final class DeviceUpdateHandler implements nh.b_2 {
                 DeviceModel model = (DeviceModel)this.model;
                 Optional optR = (Optional)obj;
 
-                qi.i_2.f(vdPresenter, "this$0");
-                qi.i_2.f(currentAutoDevice, "$bean");
-                qi.i_2.f(STR, "$name");
-                qi.i_2.f(model, "$model");
+                Intrinsics.checkNotNullParameter(vdPresenter, "this$0");
+                Intrinsics.checkNotNullParameter(currentAutoDevice, "$bean");
+                Intrinsics.checkNotNullParameter(STR, "$name");
+                Intrinsics.checkNotNullParameter(model, "$model");
 
                 BleAutoDeviceView bleView = (BleAutoDeviceView)vdPresenter.view;
                 if (bleView != null) {
@@ -113,10 +115,10 @@ public final class DeviceUpdateHandler implements nh.b_2 {
                 String subDeviceParam = (String)this.model;
                 Optional subDeviceResponse = (Optional)obj;
 
-                qi.i_2.f(presenter, "this$0");
-                qi.i_2.f(subDevice, "$device");
-                qi.i_2.f(subDeviceName, "$name");
-                qi.i_2.f(subDeviceParam, "$param");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(subDevice, "$device");
+                Intrinsics.checkNotNullParameter(subDeviceName, "$name");
+                Intrinsics.checkNotNullParameter(subDeviceParam, "$param");
 
                 BindSubDeviceView bindSubDeviceView = (BindSubDeviceView)presenter.view;
                 if (bindSubDeviceView != null) {
@@ -128,7 +130,7 @@ public final class DeviceUpdateHandler implements nh.b_2 {
                 Business business = Business.INSTANCE;
                 Home home = business.getMHome();
                 // The home is dereferenced just below, so a current home must exist for this kind.
-                qi.i_2.c(home);
+                Intrinsics.checkNotNull(home);
 
                 Long homeVersion = home.getHomeVersion();
                 long newHomeVersion = subDeviceVer.getHomeVersion();
@@ -138,7 +140,7 @@ public final class DeviceUpdateHandler implements nh.b_2 {
                 if (homeVersion != null && homeVersion.longValue() == mNewVersionDiff) {
                     String subDeviceId = subDevice.getMid();
 
-                    qi.i_2.c(subDeviceId);
+                    Intrinsics.checkNotNull(subDeviceId);
 
                     MainDevice mainDevice = business.getMainDevice(subDeviceId);
 
@@ -158,7 +160,7 @@ public final class DeviceUpdateHandler implements nh.b_2 {
                     HomeCache dsp = presenter.helper;
 
                     Home currentHome = business.getMHome();
-                    qi.i_2.c(currentHome);
+                    Intrinsics.checkNotNull(currentHome);
 
                     dsp.cacheHome(currentHome);
 

@@ -1,8 +1,11 @@
 package app.device;
 
 import app.device.mvp.HomeView;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class DismissLambda extends qi.j_2 implements pi.a_2 {
+public final class DismissLambda extends Lambda implements Function0 {
     public final HomePresenter presenter;
 
     public DismissLambda(HomePresenter presenter) {
@@ -18,6 +21,6 @@ public final class DismissLambda extends qi.j_2 implements pi.a_2 {
         if (view != null) {
             view.onRetry();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

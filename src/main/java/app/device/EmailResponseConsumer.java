@@ -4,17 +4,18 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.EmailResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import app.device.mvp.RetrieveVerifyCodeView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 // Kind 0 handles the email response, any other kind handles the request error
-public final class EmailResponseConsumer implements nh.b_2 {
+public final class EmailResponseConsumer implements Consumer {
    public final int kind;
    public final AccountVerifyPresenter owner;
 

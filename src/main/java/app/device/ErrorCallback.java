@@ -3,19 +3,20 @@ package app.device;
 import app.device.mvp.DeviceSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * One class serves two consumers for UpgradePresenter. Type 0 handles a failure Throwable; any
  * other type handles a successful Optional.
  */
-public final class ErrorCallback implements nh.b_2 {
+public final class ErrorCallback implements Consumer {
     public final int type;
     public final UpgradePresenter this$0;
 

@@ -5,14 +5,15 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import app.device.mvp.ErrorView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
+import io.reactivex.functions.Consumer;
 
 /**
  * With kind 0, the loading indicator is hidden and an error message is shown. With any other kind,
  * only the retry view is shown.
  */
-public final class ErrorConsumer implements nh.b_2 {
+public final class ErrorConsumer implements Consumer {
     public final AppSettingsPresenter owner;
 
     public ErrorConsumer(AppSettingsPresenter owner, int kind) {

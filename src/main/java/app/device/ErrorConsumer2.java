@@ -6,11 +6,11 @@ import app.text.Logger;
 import com.lorrotor.homgar.api.http.RxScheduler;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
-import consumer.Consumer;
-import internal.Intrinsics;
-import observable.Observable;
-import presenter.BasePresenter;
-import subscriber.Subscriber;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import app.base.BasePresenter;
+import app.dispatch2.Subscriber;
 
 /**
  * Two callbacks for AppSettingsPresenter. Type 0 logs an error and still continues by loading

@@ -2,17 +2,18 @@ package app.device;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import app.device.mvp.HomeView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 // Kind 0 reports a failed load, any other kind shows the request error
-public final class ErrorConsumer3 implements nh.b_2 {
+public final class ErrorConsumer3 implements Consumer {
    public final int kind;
    public final HomePresenter2 owner;
 

@@ -5,13 +5,14 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import app.device.mvp.DeviceSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error handler for upgrade requests. It always hides loading first, then shows a message.
  */
-public final class ErrorConsumer4 implements nh.b_2 {
+public final class ErrorConsumer4 implements Consumer {
     public final int type;
     public final UpgradePresenter presenter;
 

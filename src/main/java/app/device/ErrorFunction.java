@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import app.device.mvp.ParamView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -3,14 +3,15 @@ package app.device;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import app.device.mvp.DeviceSettingsView;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.dialog.MiscUtils;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error consumer for UpgradePresenter. Loading is hidden first for every error.
  */
-public final class ErrorHandler implements nh.b_2 {
+public final class ErrorHandler implements Consumer {
     public final int type;
     public final UpgradePresenter owner;
 

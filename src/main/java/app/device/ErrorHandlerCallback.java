@@ -3,13 +3,13 @@ package app.device;
 import app.device.mvp.BacklightContract;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import kotlin.jvm.internal.Intrinsics;
-import nh.Consumer;
-import presenter.BaseView;
+import io.reactivex.functions.Consumer;
+import app.base.BaseView;
 
 public final class ErrorHandlerCallback implements Consumer {
     public final int type;

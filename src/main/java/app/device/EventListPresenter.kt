@@ -2,7 +2,7 @@ package app.device
 
 import app.device.mvp.EventListView
 import app.dispatch2.DispatchingCallback2
-import app.handler.ResponseHandler
+import app.device.ResponseHandler
 import app.text.Logger
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
@@ -11,7 +11,7 @@ import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.bean.EventBean
 import com.lorrotor.homgar.bean.Rule
 import events.EventCatalog
-import presenter.BasePresenter
+import app.base.BasePresenter
 import java.text.SimpleDateFormat
 
 class EventListPresenter : BasePresenter<EventListView>() {

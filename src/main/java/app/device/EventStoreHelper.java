@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.text.FileUtils;
 import app.text.TextManager;
 import emitters.SourceCreator;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 import observable.OnSubscribe;
 import persistence.EventStore;
 import priority.PriorityMapping;

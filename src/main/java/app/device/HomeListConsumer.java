@@ -10,15 +10,17 @@ import app.data.store.LocalDataStore;
 import app.device.mvp.AppSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles AppSettingsPresenter results by type: 0 is a fetched home list, 1 is a plain success,
  * and any other value is an error.
  */
-public final class HomeListConsumer implements nh.b_2 {
+public final class HomeListConsumer implements Consumer {
     public final int type;
     public final AppSettingsPresenter presenter;
 
@@ -38,10 +40,10 @@ public final class HomeListConsumer implements nh.b_2 {
             case 0:
                 this$0 = this.presenter;
                 Optional optional = (Optional) it;
-                qi.i_2.f(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ArrayList homeList = (ArrayList) optional.get();
                 Business business = Business.INSTANCE;
-                qi.i_2.f(homeList, "homeList");
+                Intrinsics.checkNotNullParameter(homeList, "homeList");
                 LocalDataStore.INSTANCE.getClass();
                 // Homes are saved first and then read back by UID, so Business holds exactly what
                 // the store kept. A null read-back becomes an empty list.
@@ -55,7 +57,7 @@ public final class HomeListConsumer implements nh.b_2 {
                 break;
             case 1:
                 this$02 = this.presenter;
-                qi.i_2.f(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(this$02, "this$0");
                 it4 = (AppSettingsView) this$02.view;
                 if (it4 != null) {
                     it4.onSuccess();
@@ -64,7 +66,7 @@ public final class HomeListConsumer implements nh.b_2 {
             default:
                 this$02 = this.presenter;
                 it2 = (Throwable) it;
-                qi.i_2.f(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(this$02, "this$0");
                 it3 = (AppSettingsView) this$02.view;
                 if (it3 != null) {
                     it3.hideLoading();

@@ -13,14 +13,15 @@ import app.device.mvp.HomeView;
 import app.dialog.MiscUtils;
 import app.data.store.LocalDataStore;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Kind 0 handles a failed load of the home's device list, and any other kind handles its result.
  */
-public final class HomeListConsumer2 implements nh.b_2 {
+public final class HomeListConsumer2 implements Consumer {
    public final int kind;
    public final HomePresenter2 owner;
 

@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.HomeLocationView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -14,6 +14,10 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HomeLocationPresenter extends BasePresenter<HomeLocationView> {
    public final DeviceHomeDispatcher throttle = new DeviceHomeDispatcher(3);
@@ -23,7 +27,7 @@ public final class HomeLocationPresenter extends BasePresenter<HomeLocationView>
     * 52520008, and the cast truncates toward zero. The int range holds up to about ±2147 degrees,
     * so valid coordinates fit.
     */
-   public final lh.b_2 setHomeLocation(double lat, double lon) {
+   public final Disposable setHomeLocation(double lat, double lon) {
       try {
          HomeLocationView locationView = view;
          if(locationView != null) {
@@ -50,15 +54,15 @@ public final class HomeLocationPresenter extends BasePresenter<HomeLocationView>
 
          MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
          String body = json.toString();
-         qi.i_2.e(body, "jsonObject.toString()");
-         ih.g_2 observable = BaseObservableKt.configuration(client.setHome(companion.create(mediaType, body)));
+         Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
+         Observable observable = BaseObservableKt.configuration(client.setHome(companion.create(mediaType, body)));
          HomeLocationView currentView = view;
-         qi.i_2.c(currentView);
-         hh.l_2 proxy = (hh.l_2) observable.d(currentView.bindLifecycle());
+         Intrinsics.checkNotNull(currentView);
+         ObservableSubscribeProxy proxy = (ObservableSubscribeProxy) observable.as(currentView.bindLifecycle());
          // The success consumer gets the same integer coordinates that were sent.
          HomeSettingConsumer onSuccess = new HomeSettingConsumer(latitude, longitude, this);
          CallbackAdapter onError = new CallbackAdapter(this, 0);
-         return proxy.a(onSuccess, onError);
+         return proxy.subscribe(onSuccess, onError);
       } catch (Throwable error) {
          throw sneakyThrow(error);
       }

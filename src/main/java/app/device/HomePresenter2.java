@@ -11,7 +11,7 @@ import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.HomeView;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher4;
-import app.handler.ResponseHandler;
+import app.device.ResponseHandler;
 import app.helpers.TransformUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
@@ -25,12 +25,12 @@ import com.lorrotor.homgar.api.http.RxScheduler;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.MainDevice;
-import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.utils.LocalWeatherUtils;
 
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +42,19 @@ import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableCreate;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference0Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Home screen presenter. It loads homes, devices, invites, scenes, feedback and weather, and polls
@@ -52,7 +65,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
     * Property references read by position. Entry 0 backs errorLocationPref and is passed to its
     * getValue in loadWeather.
     */
-   public static final wi.j_2<Object>[] propertyRefs;
+   public static final KProperty<Object>[] propertyRefs;
    public final DeviceHomeDispatcher throttle = new DeviceHomeDispatcher(2);
    /**
     * Comma-separated "lang_regionId" entries that loadWeather checks before it sends a weather
@@ -79,12 +92,12 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
    public int batchSize = 5;
 
    static {
-      wi.j_2[] refs = new wi.j_2[3];
-      qi.n_2 errorLocationRef = new qi.n_2(HomePresenter2.class, "errorLocation", "getErrorLocation()Ljava/lang/String;");
-      qi.z_2.a.getClass();
+      KProperty[] refs = new KProperty[3];
+      MutablePropertyReference1Impl errorLocationRef = new MutablePropertyReference1Impl(HomePresenter2.class, "errorLocation", "getErrorLocation()Ljava/lang/String;", 0);
+      Reflection.mutableProperty1(errorLocationRef);
       refs[0] = errorLocationRef;
-      refs[1] = new qi.r_2(HomePresenter2.class, "currentHomeId", "<v#0>");
-      refs[2] = new qi.l_2(HomePresenter2.class, "logUpload", "<v#1>", 0);
+      refs[1] = new PropertyReference0Impl(HomePresenter2.class, "currentHomeId", "<v#0>", 0);
+      refs[2] = new MutablePropertyReference0Impl(HomePresenter2.class, "logUpload", "<v#1>", 0);
       propertyRefs = refs;
    }
 
@@ -94,18 +107,18 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
     */
    public final void acceptAgreement(String ver) {
       try {
-         qi.i_2.f(ver, "ver");
+         Intrinsics.checkNotNullParameter(ver, "ver");
          HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
          JSONObject json = new JSONObject();
          json.put("agreementVer", ver);
          RequestBody.Companion companion = RequestBody.Companion_2;
          MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
          String body = json.toString();
-         qi.i_2.e(body, "jsonObject.toString()");
-         ih.g_2 observable = BaseObservableKt.configuration(client.setUser(companion.create(mediaType, body)));
+         Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
+         Observable observable = BaseObservableKt.configuration(client.setUser(companion.create(mediaType, body)));
          HomeView homeView = view;
-         qi.i_2.c(homeView);
-         ((hh.l_2) observable.d(homeView.bindLifecycle())).a(new app.dispatch2.CallbackDispatcher(this, 5, ver), new ErrorConsumer3(this, 1));
+         Intrinsics.checkNotNull(homeView);
+         ((ObservableSubscribeProxy) observable.as(homeView.bindLifecycle())).subscribe(new app.dispatch2.CallbackDispatcher(this, 5, ver), new ErrorConsumer3(this, 1));
       } catch (Throwable error) {
          // Rethrows the original throwable unchanged, including checked ones from JSONObject.put.
          throw sneakyThrow(error);
@@ -114,15 +127,15 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
 
    @SuppressLint(value = "CheckResult")
    public final void loadDevices(String hid) {
-      qi.i_2.f(hid, "hid");
+      Intrinsics.checkNotNullParameter(hid, "hid");
       Logger logger = Logger.instance;
       String tag = this.tag;
       logger.getClass();
       Logger.logError(tag, "getDevice");
-      ih.g_2 observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getDevicesByHid(hid));
+      Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getDevicesByHid(hid));
       HomeListConsumer2 onSuccess = new HomeListConsumer2(this, 1);
       CallbackDispatcher2 onError = new CallbackDispatcher2(this, 25);
-      observable.a(new rh.c<>(onSuccess, onError));
+      observable.subscribe(new rh.c<>(onSuccess, onError));
    }
 
    /**
@@ -132,7 +145,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
    public final void refreshDeviceStatus(ArrayList<MainDevice> list) {
       synchronized (this) {
          long syncTime = 0L;
-         qi.i_2.f(list, "deviceList");
+         Intrinsics.checkNotNullParameter(list, "deviceList");
          Logger logger = Logger.instance;
          String tag = this.tag;
          logger.getClass();
@@ -185,7 +198,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                msg = new EventMsg();
                msg.setMode("multi");
                msg.setAction(action);
-               lj.b_2.b().e(msg);
+               EventBus.getDefault().post(msg);
             }
 
             // Pending devices remain, so a fresh round is opened for the sync thread.
@@ -269,7 +282,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                   }
 
                   Object obj = params.get(deviceIndex);
-                  qi.i_2.e(obj, "deviceList[deviceIndex]");
+                  Intrinsics.checkNotNullExpressionValue(obj, "deviceList[deviceIndex]");
                   MainDevice mainDev = (MainDevice)obj;
                   JSONObject submitParam = new JSONObject();
                   submitParam.put("deviceName", mainDev.getDeviceName());
@@ -282,13 +295,13 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                submitJson.put("devices", jsonArray);
                RequestBody.Companion mediaJsonCompanion = RequestBody.Companion_2;
                String body = submitJson.toString();
-               qi.i_2.e(body, "jsonObject.toString()");
-               ih.g_2 observableMulti = BaseObservableKt.configuration(homGarService.multipleDeviceStatus(mediaJsonCompanion.create(body, MediaType.Companion.parse("application/json; charset=utf-8"))));
+               Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
+               Observable observableMulti = BaseObservableKt.configuration(homGarService.multipleDeviceStatus(mediaJsonCompanion.create(body, MediaType.Companion.parse("application/json; charset=utf-8"))));
                // Both handlers get batch, syncTime, list and resync so that the result can carry
                // the chain forward.
                DeviceStatusSyncConsumer observerMulti = new DeviceStatusSyncConsumer(batch, syncTime, this, params, resync);
                MultiDeviceStatusErrorConsumer errorMulti = new MultiDeviceStatusErrorConsumer(batch, syncTime, this, params, resync);
-               observableMulti.a(new rh.c<>(observerMulti, errorMulti));
+               observableMulti.subscribe(new rh.c<>(observerMulti, errorMulti));
             }
          }
       } catch (Throwable error) {
@@ -298,41 +311,41 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
 
    @SuppressLint(value = "CheckResult")
    public final synchronized void loadHome(long homeVersion, String hid) {
-      qi.i_2.f(hid, "HID");
+      Intrinsics.checkNotNullParameter(hid, "HID");
       Logger logger = Logger.instance;
       String tag = this.tag;
       logger.getClass();
       Logger.logError(tag, "getHome");
-      ih.g_2 observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getHome(hid));
+      Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getHome(hid));
       HomeVersionConsumer2 observer = new HomeVersionConsumer2(this, homeVersion, hid);
       SubInfoResultHandler throwable = new SubInfoResultHandler(this, 1);
-      observable.a(new rh.c<>(observer, throwable));
+      observable.subscribe(new rh.c<>(observer, throwable));
    }
 
    public final void loadInvites() {
-      ih.g_2 observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getInviteList());
+      Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getInviteList());
       HomeView homeView = this.view;
-      qi.i_2.c(homeView);
-      hh.l_2 proxy = (hh.l_2) observable.d(homeView.bindLifecycle());
+      Intrinsics.checkNotNull(homeView);
+      ObservableSubscribeProxy proxy = (ObservableSubscribeProxy) observable.as(homeView.bindLifecycle());
       ResponseHandler onSuccess = new ResponseHandler(this, 26);
       ListResultHandler onError = new ListResultHandler(this, 1);
-      proxy.a(onSuccess, onError);
+      proxy.subscribe(onSuccess, onError);
    }
 
    public final void loadLocalHomes() {
       CallbackDispatcher4 dispatcher = new CallbackDispatcher4(this, 22);
       // Local work runs on the local io scheduler and the results arrive through
       // Obs_local_io_main.
-      ih.g_2 observable = new uh.b_2<>(dispatcher).e(RxScheduler.INSTANCE.Obs_local_io_main());
+      Observable observable = new ObservableCreate<>(dispatcher).compose(RxScheduler.INSTANCE.Obs_local_io_main());
       HomeView homeView = this.view;
-      qi.i_2.c(homeView);
-      hh.l_2 proxy = (hh.l_2) observable.d(homeView.bindLifecycle());
+      Intrinsics.checkNotNull(homeView);
+      ObservableSubscribeProxy proxy = (ObservableSubscribeProxy) observable.as(homeView.bindLifecycle());
       SubInfoResultHandler consumer = new SubInfoResultHandler(this, 0);
       ErrorConsumer3 error = new ErrorConsumer3(this, 0);
-      proxy.a(consumer, error);
+      proxy.subscribe(consumer, error);
    }
 
-   public final void loadSmartScenes(pi.a_2<fi.m_2> callback) {
+   public final void loadSmartScenes(Function0<Unit> callback) {
       HomgarClient service = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
       Home home = Business.INSTANCE.getMHome();
       // With no current home or no hid, the request is still sent, using the default hid below.
@@ -344,22 +357,22 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          }
       }
 
-      ih.g_2 observable = BaseObservableKt.configuration(service.getSmartSceneList(hid));
+      Observable observable = BaseObservableKt.configuration(service.getSmartSceneList(hid));
       HomeView homeView = this.view;
-      qi.i_2.c(homeView);
-      hh.l_2 proxy = (hh.l_2) observable.d(homeView.bindLifecycle());
+      Intrinsics.checkNotNull(homeView);
+      ObservableSubscribeProxy proxy = (ObservableSubscribeProxy) observable.as(homeView.bindLifecycle());
       CallbackDispatcher onSuccess = new CallbackDispatcher(callback, 2);
       SmartSceneErrorConsumer onError = new SmartSceneErrorConsumer(this, 4, callback);
-      proxy.a(onSuccess, onError);
+      proxy.subscribe(onSuccess, onError);
    }
 
    public final void loadUnreadFeedback() {
-      ih.g_2 observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getUnreadFeedbackList());
+      Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getUnreadFeedbackList());
       HomeView homeView = this.view;
-      qi.i_2.c(homeView);
+      Intrinsics.checkNotNull(homeView);
       ListResultHandler onSuccess = new ListResultHandler(this, 0);
       HomeListConsumer2 onError = new HomeListConsumer2(this, 0);
-      ((hh.l_2) observable.d(homeView.bindLifecycle())).a(onSuccess, onError);
+      ((ObservableSubscribeProxy) observable.as(homeView.bindLifecycle())).subscribe(onSuccess, onError);
    }
 
    /**
@@ -369,8 +382,8 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
    public final void loadWeather(int regionId, int lang) {
       HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
       PreferenceDelegate pref = this.errorLocationPref;
-      wi.j_2<Object> prop = propertyRefs[0];
-      ArrayList errorList = TransformUtils.copyToList(yi.m_2.F0((String) pref.getValue(prop), new String[]{","}, 0, 6));
+      KProperty<Object> prop = propertyRefs[0];
+      ArrayList errorList = TransformUtils.copyToList(StringsKt.split((String) pref.getValue(prop), new String[]{","}, false, 0));
       String entry = lang + "_" + regionId;
       boolean needsRetryDelay;
       if (!errorList.isEmpty()) {
@@ -383,7 +396,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
             }
 
             String failedEntry = (String) iterator.next();
-            if (qi.i_2.a(failedEntry, entry)) {
+            if (Intrinsics.areEqual(failedEntry, entry)) {
                needsRetryDelay = true;
                break;
             }
@@ -413,19 +426,19 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          }
 
          String nonce = buffer.toString();
-         qi.i_2.e(nonce, "sb.toString()");
+         Intrinsics.checkNotNullExpressionValue(nonce, "sb.toString()");
          String signature = Business.INSTANCE.getWeatherSignature(timestamp, nonce);
          LocalWeatherUtils.INSTANCE.getClass();
-         ih.g_2 observable = BaseObservableKt.configurationCode(
+         Observable observable = BaseObservableKt.configurationCode(
                  client.queryWeather("YOUR_WEATHER_APP_ID", timestamp, nonce, signature, regionId, lang,
                          LocalWeatherUtils.getWeatherKey(regionId, lang), "av2.d1a", 48, 1)
          );
          HomeView homeView = this.view;
-         qi.i_2.c(homeView);
+         Intrinsics.checkNotNull(homeView);
          WeatherInfoConsumer observer = new WeatherInfoConsumer(regionId, lang, this);
          // The error handler receives the parsed error list and this entry.
          DeviceUpdateHandler errorObserver = new DeviceUpdateHandler(errorList, entry, this, 6);
-         ((hh.l_2) observable.d(homeView.bindLifecycle())).a(observer, errorObserver);
+         ((ObservableSubscribeProxy) observable.as(homeView.bindLifecycle())).subscribe(observer, errorObserver);
       }
    }
 
@@ -440,14 +453,14 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          store.getClass();
          // The database helper is created lazily and recreated when the platform has changed. If
          // appContext is unset, this path ends in a throw.
-         if (LocalDataStore.dbHelper == null || HomGarDbHelper.isPlatformChanged()) {
-            HomGarDbHelper.Provider provider = HomGarDbHelper.provider;
+         if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+            HomGarDBHelper.Provider provider = HomGarDBHelper.provider;
             Context context = LocalDataStore.appContext;
             if (context == null) {
-               qi.i_2.l("mContext");
+               Intrinsics.throwUninitializedPropertyAccessException("mContext");
                throw null;
             }
-            HomGarDbHelper helper = provider.getInstance(context);
+            HomGarDBHelper helper = provider.getInstance(context);
             LocalDataStore.dbHelper = helper;
          }
 
@@ -456,7 +469,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          home.setHid(homeId);
          home.setHomeName(name);
          home.setHomeVersion(version);
-         HomGarDbHelper dbHelper = LocalDataStore.dbHelper;
+         HomGarDBHelper dbHelper = LocalDataStore.dbHelper;
          // If no helper exists, the database write is skipped while the in-memory update stays.
          if (dbHelper != null) {
             dbHelper.helper.execute(new HomeNameUpdater(home));
@@ -495,7 +508,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                      ArrayList filter = new ArrayList<>();
                      for (Object item : iterable) {
                         MainDevice mainDev = (MainDevice) item;
-                        if (qi.i_2.a(mainDev.getMid(), owner.pendingDevices.get(index).getMid())) {
+                        if (Intrinsics.areEqual(mainDev.getMid(), owner.pendingDevices.get(index).getMid())) {
                            filter.add(item);
                         }
                      }

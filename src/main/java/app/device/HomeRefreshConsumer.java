@@ -5,9 +5,9 @@ import app.device.mvp.LanguageUpdateView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.bean.Home;
-import functions.Consumer;
-import internal.Intrinsics;
-import presenter.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import app.base.BaseView;
 
 import java.util.ArrayList;
 

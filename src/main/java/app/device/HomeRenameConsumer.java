@@ -15,12 +15,13 @@ import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success consumer for a device rename. The captured id, new name and model are applied only after
  * the server answers.
  */
-public final class HomeRenameConsumer implements nh.b_2 {
+public final class HomeRenameConsumer implements Consumer {
     public final DeviceAddPresenter this$0;
     public final String $MID;
     public final String $name;

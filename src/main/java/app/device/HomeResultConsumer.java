@@ -14,12 +14,14 @@ import com.lorrotor.homgar.bean.Home;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One consumer for four LanguageUpdatePresenter callbacks, picked by type: 0 request error, 1
  * device list loaded, 2 load error with API logging, any other value shows an error message.
  */
-public final class HomeResultConsumer implements nh.b_2 {
+public final class HomeResultConsumer implements Consumer {
     public final int type;
     public final LanguageUpdatePresenter owner;
 
@@ -38,7 +40,7 @@ public final class HomeResultConsumer implements nh.b_2 {
             case 0:
                 homeResult = this.owner;
                 Throwable result = (Throwable)obj;
-                qi.i_2.f(homeResult, "this$0");
+                Intrinsics.checkNotNullParameter(homeResult, "this$0");
                 // Every branch tolerates a detached view and then shows nothing.
                 SplashView homeView = (SplashView) homeResult.view;
                 if (homeView != null) {
@@ -49,7 +51,7 @@ public final class HomeResultConsumer implements nh.b_2 {
             case 1:
                 homeResult = this.owner;
                 Optional optional = (Optional)obj;
-                qi.i_2.f(homeResult, "this$0");
+                Intrinsics.checkNotNullParameter(homeResult, "this$0");
                 SplashView homeView2 = (SplashView) homeResult.view;
                 if (homeView2 != null) {
                     homeView2.hideLoading();
@@ -67,7 +69,7 @@ public final class HomeResultConsumer implements nh.b_2 {
                     TagHolder tagHolder_ = homeResult.tagHolder;
                     String tagHolder_2 = MHome.getHid();
                     tagHolder_.getClass();
-                    qi.i_2.f(tagHolder_2, "HID");
+                    Intrinsics.checkNotNullParameter(tagHolder_2, "HID");
 
                     homeResult3.getClass();
                     LocalDataStore.saveDevices(tagHolder_2, deviceList);
@@ -88,7 +90,7 @@ public final class HomeResultConsumer implements nh.b_2 {
             case 2:
                 homeResult = this.owner;
                 Throwable error = (Throwable)obj;
-                qi.i_2.f(homeResult, "this$0");
+                Intrinsics.checkNotNullParameter(homeResult, "this$0");
                 // Only ApiException is logged; every error still ends in onLoadError(null).
                 if (error instanceof ApiException) {
                     Logger homeResult_ = Logger.instance;
@@ -107,7 +109,7 @@ public final class HomeResultConsumer implements nh.b_2 {
                 homeResult = this.owner;
                 Throwable error2 = (Throwable)obj;
 
-                qi.i_2.f(homeResult, "this$0");
+                Intrinsics.checkNotNullParameter(homeResult, "this$0");
 
                 String homeResult3_3;
                 if (error2 instanceof ApiException) {

@@ -7,15 +7,16 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import app.dispatch2.EventMsgFactory
-import app.ui.adapter.EventPoster
+import app.helpers.EventPoster
 import app.ui.adapter.UtilityHelper
-import app.device.mvp.BasePresenter
+import app.base.BasePresenter
 
+import io.reactivex.functions.Consumer
 /**
  * The mode picks both the presenter type the owner is cast to and the branch that runs. Both
  * branches expect an Optional<ParamVerResponse>.
  */
-class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mode: Int) : nh.b_2<Any> {
+class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mode: Int) : Consumer<Any> {
     override fun accept(t: Any) {
         when (mode) {
             0 -> {

@@ -11,12 +11,18 @@ import java.util.ArrayList;
 
 import app.data.store.LocalDataStore;
 import app.device.mvp.HomeView;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two unrelated jobs share this class. apply needs the first constructor and accept needs the
  * second, because each casts target to a different type.
  */
-public final class HomeUpdateTask implements nh.b_2, tb.n_2.a_2 {
+public final class HomeUpdateTask implements Consumer, Function {
 
     public final Object target;
 
@@ -28,7 +34,7 @@ public final class HomeUpdateTask implements nh.b_2, tb.n_2.a_2 {
      * j is the number of dropped events to add. dropReason.a is the reason code stored with the
      * source.
      */
-    public HomeUpdateTask(long j, qb.c.a_2 dropReason, String str) {
+    public HomeUpdateTask(long j, Reason dropReason, String str) {
         this.source = str;
         this.target = dropReason;
         this.number = j;
@@ -47,14 +53,14 @@ public final class HomeUpdateTask implements nh.b_2, tb.n_2.a_2 {
         SQLiteDatabase sQLiteDatabase = (SQLiteDatabase) me;
         String logSource = this.source;
         StringBuilder sb = new StringBuilder();
-        qb.c.a_2 dropReason = (qb.c.a_2) this.target;
+        Reason dropReason = (Reason) this.target;
         sb.append(dropReason.a);
         sb.append("");
         String reasonCodeStr = sb.toString();
-        jb.b_2 dbHelper = tb.n_2.f;
+        Encoding dbHelper = SQLiteEventStore.f;
         // The reason code is bound as its decimal text both in this lookup and in the update
         // below.
-        boolean booleanValue = ((Boolean) tb.n_2.A(sQLiteDatabase.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", new String[]{logSource, reasonCodeStr}), new TiCoreControllerPortView(4))).booleanValue();
+        boolean booleanValue = ((Boolean) SQLiteEventStore.A(sQLiteDatabase.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", new String[]{logSource, reasonCodeStr}), new TiCoreControllerPortView(4))).booleanValue();
         long j = this.number;
         // The first drop for a source and reason inserts a row. Later drops add to its count in
         // place. The long count goes into the SQL text, so 5 gives "events_dropped_count + 5",
@@ -85,8 +91,8 @@ public final class HomeUpdateTask implements nh.b_2, tb.n_2.a_2 {
         long j = this.number;
         String HID = this.source;
         Optional<Object> it = (Optional) obj;
-        qi.i_2.f(homeSyncPresenter, "this$0");
-        qi.i_2.f(HID, "$HID");
+        Intrinsics.checkNotNullParameter(homeSyncPresenter, "this$0");
+        Intrinsics.checkNotNullParameter(HID, "$HID");
         Home home = (Home) it.get();
         // A null or differing version counts as a changed home. It becomes the current home, is
         // merged into the home list, saved to the cache and passed to the view.

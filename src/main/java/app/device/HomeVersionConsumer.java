@@ -13,15 +13,16 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success handler shared by two presenters. Mode 0 handles a SoftUpdatePresenter2 result and every
  * other mode an UpgradePresenter result. Both paths hide loading, sync the home version and then
  * report recichValue to the view.
  */
-public final class HomeVersionConsumer implements nh.b_2 {
+public final class HomeVersionConsumer implements Consumer {
     public final int mode;
     public final BasePresenter presenter;
     public final String mid;
@@ -42,7 +43,7 @@ public final class HomeVersionConsumer implements nh.b_2 {
                     Optional optional = (Optional) result;
                     Intrinsics.checkNotNullParameter(presenter, "this$0");
                     Intrinsics.checkNotNullParameter(mid, "$MID");
-                    BaseView view = (LoadingView) presenter.mView;
+                    BaseView view = (LoadingView) presenter.view;
                     if (view != null) {
                         view.hideLoading();
                     }
@@ -86,7 +87,7 @@ public final class HomeVersionConsumer implements nh.b_2 {
                     }
                     // The view is told about recichValue on both branches, even when only a full
                     // reload was queued.
-                    LoadingView loadingView = presenter.mView;
+                    LoadingView loadingView = presenter.view;
                     if (loadingView != null) {
                         loadingView.onRecichSet(recichValue);
                     }
@@ -101,7 +102,7 @@ public final class HomeVersionConsumer implements nh.b_2 {
                     Optional optional = (Optional) result;
                     Intrinsics.checkNotNullParameter(presenter, "this$0");
                     Intrinsics.checkNotNullParameter(mid, "$MID");
-                    BaseView view = (DeviceSettingsView) presenter.mView;
+                    BaseView view = (DeviceSettingsView) presenter.view;
                     if (view != null) {
                         view.hideLoading();
                     }
@@ -136,7 +137,7 @@ public final class HomeVersionConsumer implements nh.b_2 {
                         EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
-                    DeviceSettingsView deviceSettingsView = presenter.mView;
+                    DeviceSettingsView deviceSettingsView = presenter.view;
                     if (deviceSettingsView != null) {
                         deviceSettingsView.onRecichUpdated(recichValue);
                     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import app.data.store.LocalDataStore;
 import app.device.mvp.HomeView;
 import app.text.Logger;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Compares the server home version with localVersion, captured before the request. This decides

@@ -7,14 +7,14 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.MaintenanceResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.bean.User;
-import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 
 import app.data.store.LocalDataStore;
 import app.data.store.UserInfoByUidQuery;
 import app.device.mvp.SplashView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import consumer.ValueConsumer;
 import kotlin.jvm.internal.Ref;
@@ -90,18 +90,18 @@ public final class HomeViewConsumer implements ValueConsumer {
          ArrayList homeList = (ArrayList)optional.get();
          Business business = Business.INSTANCE;
          String uid = business.getUID();
-         HomGarDbHelper dbHelper = LocalDataStore.dbHelper;
+         HomGarDBHelper dbHelper = LocalDataStore.dbHelper;
          User user = null;
          // Recreate the database helper when it is missing or unusable.
-         if (dbHelper == null || HomGarDbHelper.isClosed()) {
-            HomGarDbHelper.Companion companion = HomGarDbHelper.Companion;
+         if (dbHelper == null || HomGarDBHelper.isClosed()) {
+            HomGarDBHelper.Companion companion = HomGarDBHelper.Companion;
             Context context = LocalDataStore.appContext;
             LocalDataStore.dbHelper = companion.getInstance(context);
          }
 
          // Read the field again after the reopen attempt. If it is still null, user stays null and
          // the login below fails.
-         HomGarDbHelper currentHelper = LocalDataStore.dbHelper;
+         HomGarDBHelper currentHelper = LocalDataStore.dbHelper;
          if (currentHelper != null) {
             Ref.ObjectRef userRef = new Ref.ObjectRef();
             currentHelper.session.runInTx(new UserInfoByUidQuery(uid, userRef));

@@ -4,7 +4,7 @@ import app.device.mvp.DeviceView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 public final class HomgarClientPresenter extends BasePresenter<DeviceView> {
     /**

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.HomgarListView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * Holds only a client built with the token current at construction.

@@ -4,9 +4,9 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
-import app.data.UpgradeFileHolder;
+import app.util.UpgradeFileHolder;
 import app.device.mvp.RepoView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 public final class HomgarRepo extends BasePresenter<RepoView> {
 

@@ -9,16 +9,16 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.InviteHomeBean;
-import internal.Intrinsics;
-import internal.PropertyReference1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1;
 import kotlin.reflect.KProperty;
-import observable.Observable;
+import io.reactivex.Observable;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import subscriber.Subscriber;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import app.dispatch2.Subscriber;
 
 public final class InviteHomePresenter extends BasePresenter<HomeManagementView> {
     public static final KProperty<Object>[] delegatedProperties;

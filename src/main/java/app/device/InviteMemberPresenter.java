@@ -15,7 +15,10 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 public final class InviteMemberPresenter extends BasePresenter<InviteMemberView> {
 
@@ -23,7 +26,7 @@ public final class InviteMemberPresenter extends BasePresenter<InviteMemberView>
      * Invites account str into the home being edited (mSettingHome). The hid key is omitted when
      * that home is not set.
      */
-    public final lh.b_2 inviteMember(String str, String str2) {
+    public final Disposable inviteMember(String str, String str2) {
         try {
             InviteMemberView inviteMemberView = this.view;
             if (inviteMemberView != null) {
@@ -47,9 +50,9 @@ public final class InviteMemberPresenter extends BasePresenter<InviteMemberView>
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String jSONObject2 = jSONObject.toString();
             RequestBody create = companion.create(parse, jSONObject2);
-            ih.g_2 inviteMember = BaseObservableKt.configuration(createHomgarService.inviteMember(create));
+            Observable inviteMember = BaseObservableKt.configuration(createHomgarService.inviteMember(create));
             InviteMemberView inviteMemberView2 = this.view;
-            return ((hh.l_2) inviteMember.d(inviteMemberView2.getScheduler())).a(new CallbackDispatcher3(this, 19), new CallbackDispatcher2(this, 27));
+            return ((ObservableSubscribeProxy) inviteMember.as(inviteMemberView2.getScheduler())).subscribe(new CallbackDispatcher3(this, 19), new CallbackDispatcher2(this, 27));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

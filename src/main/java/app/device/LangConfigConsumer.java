@@ -5,11 +5,13 @@ import com.lorrotor.homgar.api.http.response.LangConfigResponse;
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Success handler for the English text download. An empty body is passed as "".
  */
-public final class LangConfigConsumer implements nh.b_2 {
+public final class LangConfigConsumer implements Consumer {
     public final LanguageUpdatePresenter owner;
     public final boolean reload;
     public final LangConfigResponse config;
@@ -20,8 +22,8 @@ public final class LangConfigConsumer implements nh.b_2 {
         LangConfigResponse config = this.config;
         ResponseBody response = (ResponseBody)obj;
 
-        qi.i_2.f(owner, "this$0");
-        qi.i_2.f(config, "$config");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
+        Intrinsics.checkNotNullParameter(config, "$config");
 
         // string() consumes the body, so it must not be read again.
         String responseText = response.string();

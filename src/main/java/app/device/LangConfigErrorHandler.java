@@ -3,12 +3,14 @@ package app.device;
 import app.text.Logger;
 
 import com.lorrotor.homgar.api.http.response.LangConfigResponse;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error path of a language config request. It logs the message and then continues the language
  * checks.
  */
-public final class LangConfigErrorHandler implements nh.b_2 {
+public final class LangConfigErrorHandler implements Consumer {
    public final LanguageUpdatePresenter presenter;
    public final boolean forEnglishText;
    public final LangConfigResponse config;
@@ -26,8 +28,8 @@ public final class LangConfigErrorHandler implements nh.b_2 {
       boolean forEnglishText = this.forEnglishText;
       LangConfigResponse config = this.config;
       Throwable error = (Throwable)value;
-      qi.i_2.f(presenter, "this$0");
-      qi.i_2.f(config, "$config");
+      Intrinsics.checkNotNullParameter(presenter, "this$0");
+      Intrinsics.checkNotNullParameter(config, "$config");
       Logger logger = Logger.instance;
       String tag = presenter.tag;
       String message = error.getMessage();

@@ -15,11 +15,15 @@ import app.text.FileUtils;
 import app.text.Logger;
 import lang.LanguageStore;
 import okhttp3.ResponseBody;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kinds 0 and 1 handle the result of a language text download, kind 2 writes the text to a file.
  */
-public final class LangConfigWriter implements nh.b_2, ih.j_2 {
+public final class LangConfigWriter implements Consumer, ObservableOnSubscribe {
     public final int kind;
     public final Object owner;
     public final boolean reload;
@@ -35,8 +39,8 @@ public final class LangConfigWriter implements nh.b_2, ih.j_2 {
                 boolean reload = this.reload;
                 LangConfigResponse config = (LangConfigResponse) this.config;
                 ResponseBody body = (ResponseBody) obj;
-                qi.i_2.f(languageUpdatePresenter, "this$0");
-                qi.i_2.f(config, "$config");
+                Intrinsics.checkNotNullParameter(languageUpdatePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(config, "$config");
                 // ResponseBody.string() reads the whole body, and a body can be read only once.
                 String text = body.string();
                 // An empty body is passed on as the empty string, so updateText always gets a
@@ -53,8 +57,8 @@ public final class LangConfigWriter implements nh.b_2, ih.j_2 {
             boolean reload2 = this.reload;
             LangConfigResponse config2 = (LangConfigResponse) this.config;
             Throwable throwable = (Throwable) obj;
-            qi.i_2.f(languageUpdatePresenter2, "this$0");
-            qi.i_2.f(config2, "$config");
+            Intrinsics.checkNotNullParameter(languageUpdatePresenter2, "this$0");
+            Intrinsics.checkNotNullParameter(config2, "$config");
             if (throwable instanceof ApiException) {
                 EventMsgFactory.logApiException((ApiException) throwable, Logger.instance, languageUpdatePresenter2.tag);
             } else {
@@ -75,16 +79,16 @@ public final class LangConfigWriter implements nh.b_2, ih.j_2 {
 
     /**
      * Used by kind 2. The text is held in owner and the LanguageStore in config. The result is
-     * reported through it.c(true) on success or it.b(e) on failure.
+     * reported through it.onNext(true) on success or it.onError(e) on failure.
      */
     @Override
-    public final void d(uh.b_2.a_2 it) throws IOException {
+    public final void subscribe(ObservableEmitter it) throws IOException {
             boolean reload = this.reload;
             LanguageStore holder = (LanguageStore) this.config;
             String text = (String) this.owner;
 
-        qi.i_2.f(text, "$text");
-        qi.i_2.f(holder, "this$0");
+        Intrinsics.checkNotNullParameter(text, "$text");
+        Intrinsics.checkNotNullParameter(holder, "this$0");
 
         OutputStreamWriter osw = null;
         try {
@@ -106,12 +110,12 @@ public final class LangConfigWriter implements nh.b_2, ih.j_2 {
             osw = new OutputStreamWriter(fileOutputStream);
             osw.write(text);
             osw.flush();
-            it.c(true);
+            it.onNext(true);
         } catch (Exception e) {
             // Open and write failures are logged and reported to the emitter instead of being
             // thrown. Only close() in finally can still throw.
             Logger.instance.logError((String) holder.tag, e.getMessage());
-            it.b(e);
+            it.onError(e);
         } finally {
             // osw stays null when the file or writer could not be opened.
             if (osw != null) {

@@ -2,8 +2,8 @@ package app.device;
 
 import com.lorrotor.homgar.bean.LanguageBean;
 
-import internal.Lambda;
-import function.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 /**

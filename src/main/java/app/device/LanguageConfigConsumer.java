@@ -5,12 +5,14 @@ import app.text.TextManager;
 import com.lorrotor.homgar.api.http.response.LangConfig;
 import com.lorrotor.homgar.api.http.response.LangConfigResponse;
 import com.lorrotor.homgar.bean.LanguageBean;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies a fetched language config by storing the public or private pack version and then syncing
  * or reloading the texts.
  */
-public final class LanguageConfigConsumer implements nh.b_2 {
+public final class LanguageConfigConsumer implements Consumer {
    public final boolean isPublic;
    public final LangConfigResponse config;
    public final LanguagePresenter presenter;
@@ -35,11 +37,11 @@ public final class LanguageConfigConsumer implements nh.b_2 {
       LanguageBean languageBean = this.languageBean;
       PreferenceDelegate languageVerDelegate = this.languageVerDelegate;
       PreferenceDelegate languagePrivateVerDelegate = this.languagePrivateVerDelegate;
-      qi.i_2.f(config, "$config");
-      qi.i_2.f(presenter, "this$0");
-      qi.i_2.f(languageBean, "$languageBean");
-      qi.i_2.f(languageVerDelegate, "$languageVer$delegate");
-      qi.i_2.f(languagePrivateVerDelegate, "$languagePrivateVer$delegate");
+      Intrinsics.checkNotNullParameter(config, "$config");
+      Intrinsics.checkNotNullParameter(presenter, "this$0");
+      Intrinsics.checkNotNullParameter(languageBean, "$languageBean");
+      Intrinsics.checkNotNullParameter(languageVerDelegate, "$languageVer$delegate");
+      Intrinsics.checkNotNullParameter(languagePrivateVerDelegate, "$languagePrivateVer$delegate");
       if (isPublic) {
          // This path needs a public pack, because getPublicLang() is used without a check.
          int version = config.getPublicLang().getVersion();

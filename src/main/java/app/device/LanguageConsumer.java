@@ -7,14 +7,15 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import app.device.mvp.LanguageView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles both outcomes of a language request. Type 0 casts the value to Optional and treats it as
  * success. Any other type treats it as a Throwable.
  */
-public final class LanguageConsumer implements nh.b_2 {
+public final class LanguageConsumer implements Consumer {
     public final int type;
     public final LanguagePresenter presenter;
 

@@ -3,7 +3,7 @@ package app.device;
 import app.device.mvp.LanguageUpdateView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -11,12 +11,13 @@ import com.lorrotor.homgar.api.http.response.LanguageResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Four consumers for LanguageUpdatePresenter, chosen by type. Type 2 takes the Optional language
  * response; 0, 1 and any other type take a Throwable.
  */
-public final class LanguageConsumer2 implements nh.b_2 {
+public final class LanguageConsumer2 implements Consumer {
     public final int type;
     public final LanguageUpdatePresenter this$0;
 

@@ -8,7 +8,7 @@ import app.dispatch2.CallbackDispatcher4;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -26,6 +26,14 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableCreate;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.PropertyReference0Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Keeps a language's public and private text in step with the server's versions, then reports the
@@ -36,21 +44,21 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
      * Entries 0 and 1 are the keys used to read the saved public and private versions in
      * syncLanguage.
      */
-    public static final wi.j_2<Object>[] delegatedProperties;
+    public static final KProperty<Object>[] delegatedProperties;
     public final androidx.lifecycle.q_2 logger = new androidx.lifecycle.q_2(1);
     public final HomgarClient anonymousClient;
     public final HomgarClient authClient;
 
     // Property references for the locally delegated preference values.
     static {
-        wi.j_2[] kPropertyArr = new wi.j_2[5];
-        qi.r_2 languageVerRef = new qi.r_2(LanguagePresenter.class, "languageVer", "<v#0>");
-        qi.z_2.a.getClass();
+        KProperty[] kPropertyArr = new KProperty[5];
+        PropertyReference0Impl languageVerRef = new PropertyReference0Impl(LanguagePresenter.class, "languageVer", "<v#0>", 0);
+        Reflection.property0(languageVerRef);
         kPropertyArr[0] = languageVerRef;
-        kPropertyArr[1] = new qi.r_2(LanguagePresenter.class, "languagePrivateVer", "<v#1>");
-        kPropertyArr[2] = new qi.l_2(LanguagePresenter.class, "logUpload", "<v#2>", 0);
-        kPropertyArr[3] = new qi.l_2(LanguagePresenter.class, "languageVer", "<v#3>", 0);
-        kPropertyArr[4] = new qi.l_2(LanguagePresenter.class, "languagePrivateVer", "<v#4>", 0);
+        kPropertyArr[1] = new PropertyReference0Impl(LanguagePresenter.class, "languagePrivateVer", "<v#1>", 0);
+        kPropertyArr[2] = new MutablePropertyReference0Impl(LanguagePresenter.class, "logUpload", "<v#2>", 0);
+        kPropertyArr[3] = new MutablePropertyReference0Impl(LanguagePresenter.class, "languageVer", "<v#3>", 0);
+        kPropertyArr[4] = new MutablePropertyReference0Impl(LanguagePresenter.class, "languagePrivateVer", "<v#4>", 0);
         delegatedProperties = kPropertyArr;
     }
 
@@ -90,7 +98,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                 if (publicLang != null) {
                     ArrayList<Lang> arrayList = new ArrayList<>();
                     for (Lang i : publicLang) {
-                        if (qi.i_2.a(i.getLang(), language.getCode())) {
+                        if (Intrinsics.areEqual(i.getLang(), language.getCode())) {
                             arrayList.add(i);
                         }
                     }
@@ -110,7 +118,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                     if (privateUrls != null) {
                         ArrayList<Lang> arrayList = new ArrayList<>();
                         for (Lang next : privateUrls) {
-                            if (qi.i_2.a(next.getLang(), language.getCode())) {
+                            if (Intrinsics.areEqual(next.getLang(), language.getCode())) {
                                 arrayList.add(next);
                             }
                         }
@@ -133,18 +141,18 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                 n = 0;
             }
             if (n != 0) {
-                ih.g_2 language_Configuration = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
-                                                        .e(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable language_Configuration = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
+                                                        .compose(RxScheduler.INSTANCE.Obs_local_io_main());
 
                 // The view is dereferenced below, so it must still be attached when a download
                 // starts.
                 LanguageView languageView = (LanguageView) this.view;
-                qi.i_2.c(languageView);
+                Intrinsics.checkNotNull(languageView);
 
-                hh.l_2 subscribe = (hh.l_2) language_Configuration.d(languageView.bindLifecycle());
+                ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) language_Configuration.as(languageView.bindLifecycle());
                 // On this path the next pass and the report are not called here; continuing the
                 // chain rests on these callbacks.
-                subscribe.a(new LanguageConfigSaver(this, language, isPublic, result), new CallbackDispatcher3(this, 20));
+                subscribe.subscribe(new LanguageConfigSaver(this, language, isPublic, result), new CallbackDispatcher3(this, 20));
             } else {
                 saveLanguageText(language, "", isPublic, result);
                 if (isPublic) {
@@ -179,13 +187,13 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                     RequestBody.Companion_2, MediaType.Companion.parse( "application/json; charset=utf-8")
             );
 
-            ih.g_2 set_User = BaseObservableKt.configuration(this.authClient.setUser(language_json_body));
+            Observable set_User = BaseObservableKt.configuration(this.authClient.setUser(language_json_body));
 
             LanguageView languageView2 = (LanguageView) this.view;
-            qi.i_2.c(languageView2);
-            hh.l_2 subscribe = (hh.l_2) set_User.d(languageView2.bindLifecycle());
+            Intrinsics.checkNotNull(languageView2);
+            ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) set_User.as(languageView2.bindLifecycle());
 
-            subscribe.a(
+            subscribe.subscribe(
                 new CallbackDispatcher(this, 6, language),
                 new LanguageConsumer(this, 1)
             );
@@ -205,8 +213,8 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
         androidx.lifecycle.q_2 textStore = this.logger;
         String code = language.getCode();
         textStore.getClass();
-        qi.i_2.f(code, "lang");
-        qi.i_2.f(text, "text");
+        Intrinsics.checkNotNullParameter(code, "lang");
+        Intrinsics.checkNotNullParameter(text, "text");
         Logger log = Logger.instance;
         String tag = (String) textStore.a;
 
@@ -224,13 +232,13 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
         Logger.logError(tag, string);
 
         LanguageConfigSaver languageConfigSaver = new LanguageConfigSaver(isPublic, code, text, textStore);
-        ih.g_2 e = new uh.b_2<>(languageConfigSaver).e(RxScheduler.INSTANCE.Obs_local_io_main());
+        Observable e = new ObservableCreate<>(languageConfigSaver).compose(RxScheduler.INSTANCE.Obs_local_io_main());
 
         LanguageView languageView = (LanguageView) this.view;
-        qi.i_2.c(languageView);
-        hh.l_2 subscribe = (hh.l_2) e.d(languageView.bindLifecycle());
+        Intrinsics.checkNotNull(languageView);
+        ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) e.as(languageView.bindLifecycle());
 
-        subscribe.a(
+        subscribe.subscribe(
             new LanguageConfigConsumer(isPublic, result, this, language, preferenceDelegate, preferenceDelegate2),
             new CallbackDispatcher4(this, 24)
         );

@@ -29,6 +29,11 @@ import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableCreate;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.PropertyReference0Impl;
 
 /**
  * Walks the language-text check chain: English public, English private, app-language public,
@@ -45,37 +50,37 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       // language, 12 for the agreement version. Reordering this array changes which reference each
       // delegate receives.
       KProperty[] properties = new KProperty[14];
-      properties[0] = new qi.l_2(LanguageUpdatePresenter.class, "modelVer", "<v#0>", 0);
-      properties[1] = new qi.r_2(LanguageUpdatePresenter.class, "languageVer", "<v#1>");
-      properties[2] = new qi.r_2(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#2>");
-      properties[3] = new qi.r_2(LanguageUpdatePresenter.class, "languageVer", "<v#3>");
-      properties[4] = new qi.r_2(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#4>");
-      properties[5] = new qi.l_2(LanguageUpdatePresenter.class, "languageVer", "<v#5>", 0);
-      properties[6] = new qi.l_2(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#6>", 0);
-      properties[7] = new qi.l_2(LanguageUpdatePresenter.class, "languageVer", "<v#7>", 0);
-      properties[8] = new qi.l_2(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#8>", 0);
-      properties[9] = new qi.l_2(LanguageUpdatePresenter.class, "zoneVersion", "<v#9>", 0);
-      properties[10] = new qi.r_2(LanguageUpdatePresenter.class, "currentHomeId", "<v#10>");
-      properties[11] = new qi.r_2(LanguageUpdatePresenter.class, "agreeVer", "<v#11>");
-      properties[12] = new qi.r_2(LanguageUpdatePresenter.class, "agreever", "<v#12>");
-      properties[13] = new qi.l_2(LanguageUpdatePresenter.class, "logUpload", "<v#13>", 0);
+      properties[0] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "modelVer", "<v#0>", 0);
+      properties[1] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "languageVer", "<v#1>", 0);
+      properties[2] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#2>", 0);
+      properties[3] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "languageVer", "<v#3>", 0);
+      properties[4] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#4>", 0);
+      properties[5] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "languageVer", "<v#5>", 0);
+      properties[6] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#6>", 0);
+      properties[7] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "languageVer", "<v#7>", 0);
+      properties[8] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "languagePrivateVer", "<v#8>", 0);
+      properties[9] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "zoneVersion", "<v#9>", 0);
+      properties[10] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "currentHomeId", "<v#10>", 0);
+      properties[11] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "agreeVer", "<v#11>", 0);
+      properties[12] = new PropertyReference0Impl(LanguageUpdatePresenter.class, "agreever", "<v#12>", 0);
+      properties[13] = new MutablePropertyReference0Impl(LanguageUpdatePresenter.class, "logUpload", "<v#13>", 0);
       $$delegatedProperties = properties;
    }
 
    public final void checkAgreement() {
-      ih.g_2 observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService().agreementCheck());
+      Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService().agreementCheck());
       UiView view = this.view;
       // The view must still be attached. checkNotNull throws before any request is subscribed.
       Intrinsics.checkNotNull(view);
-      ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new SettingsResponseConsumer(this, 3), new ApiResponseHandler(this, 3));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new SettingsResponseConsumer(this, 3), new ApiResponseHandler(this, 3));
    }
 
    public final void loadLanguageConfig() {
-      ih.g_2 observable = ServiceGenerator.INSTANCE.createHomgarService().getLanguageConfig()
-            .e(RxScheduler.INSTANCE.Obs_local_io_main());
+      Observable observable = ServiceGenerator.INSTANCE.createHomgarService().getLanguageConfig()
+            .compose(RxScheduler.INSTANCE.Obs_local_io_main());
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new SettingsResponseConsumer(this, 2), new ApiResponseHandler(this, 2));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new SettingsResponseConsumer(this, 2), new ApiResponseHandler(this, 2));
    }
 
    public final void checkEnglishText(LangConfigResponse response, boolean update) {
@@ -133,11 +138,11 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
          // An empty URL means no matching entry, or no URL list at all. The update still runs with
          // empty text so the chain moves on to the next step.
          if (url.length() > 0) {
-            ih.g_2 observable = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
-                  .e(RxScheduler.INSTANCE.Obs_local_io_main());
+            Observable observable = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
+                  .compose(RxScheduler.INSTANCE.Obs_local_io_main());
             UiView view = this.view;
             Intrinsics.checkNotNull(view);
-            ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new LangConfigConsumer(this, update, response), new LangConfigErrorHandler(this, update, response));
+            ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new LangConfigConsumer(this, update, response), new LangConfigErrorHandler(this, update, response));
          } else {
             this.updateEnglishText("", update, response);
          }
@@ -152,11 +157,11 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
 
    public final void loadHomeList() {
       Logger.logError(this.tag, "getHomeList");
-      ih.g_2 observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken())
+      Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken())
             .getHomeList());
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new HomeViewConsumer(this, 3), new SettingsResponseConsumer(this, 4));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new HomeViewConsumer(this, 3), new SettingsResponseConsumer(this, 4));
    }
 
    public final void checkAppLanguage(LangConfigResponse response, boolean update) {
@@ -212,11 +217,11 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
          }
 
          if (url.length() > 0) {
-            ih.g_2 observable = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
-                  .e(RxScheduler.INSTANCE.Obs_local_io_main());
+            Observable observable = ServiceGenerator.INSTANCE.createHomgarService().getLanguage(url)
+                  .compose(RxScheduler.INSTANCE.Obs_local_io_main());
             UiView view = this.view;
             Intrinsics.checkNotNull(view);
-            ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new LangConfigWriter(this, update, response, 0), new TextLanguageSaver(this, update, response));
+            ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new LangConfigWriter(this, update, response, 0), new TextLanguageSaver(this, update, response));
          } else {
             this.updateText("", update, response);
          }
@@ -244,10 +249,10 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       RequestBody.Companion companion = RequestBody.Companion;
       MediaType type = MediaType.Companion.parse("application/json; charset=utf-8");
       String body = jsonObject.toString();
-      ih.g_2 observable = BaseObservableKt.configuration(client.refreshToken(companion.create(type, body)));
+      Observable observable = BaseObservableKt.configuration(client.refreshToken(companion.create(type, body)));
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new ApiResponseHandler(this, 4), new PresenterConsumer(this, 3));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new ApiResponseHandler(this, 4), new PresenterConsumer(this, 3));
    }
 
    public final void submitAgreement(Function0<Unit> update) {
@@ -263,10 +268,10 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
          RequestBody.Companion companion = RequestBody.Companion;
          MediaType type = MediaType.Companion.parse("application/json; charset=utf-8");
          String body = jsonObject.toString();
-         ih.g_2 observable = BaseObservableKt.configuration(client.setUser(companion.create(type, body)));
+         Observable observable = BaseObservableKt.configuration(client.setUser(companion.create(type, body)));
          UiView view = this.view;
          Intrinsics.checkNotNull(view);
-         ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new DeviceCallback(this, update, agreeVerDelegate, 7), new ResponseCallback(this, 6, update));
+         ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new DeviceCallback(this, update, agreeVerDelegate, 7), new ResponseCallback(this, 6, update));
       } catch (Throwable thrown) {
          // Any failure, including JSONException, is rethrown unchanged without being wrapped or
          // declared.
@@ -284,10 +289,10 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       TextLanguageSaver saver = new TextLanguageSaver(update, text, store);
       // The text save runs as its own observable on the io-to-main scheduler. Version delegates go
       // only to the success handler, so nothing here writes a version before the save completes.
-      ih.g_2 observable = new uh.b_2<>(saver).e(RxScheduler.INSTANCE.Obs_local_io_main());
+      Observable observable = new ObservableCreate<>(saver).compose(RxScheduler.INSTANCE.Obs_local_io_main());
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new LanguageVersionHandler(update, response, this, languageVerDelegate, languagePrivateVerDelegate), new LangConfigWriter(this, update, response, 1));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new LanguageVersionHandler(update, response, this, languageVerDelegate, languagePrivateVerDelegate), new LangConfigWriter(this, update, response, 1));
    }
 
    public final void updateText(String text, boolean update, LangConfigResponse response) {
@@ -298,10 +303,10 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       String message = AppUtils.builder("updateText text.length:").append(text.length()).append(", isPublish:").append(update).toString();
       Logger.logError((String) store.tag, message);
       LangConfigWriter writer = new LangConfigWriter(update, text, store);
-      ih.g_2 observable = new uh.b_2<>(writer).e(RxScheduler.INSTANCE.Obs_local_io_main());
+      Observable observable = new ObservableCreate<>(writer).compose(RxScheduler.INSTANCE.Obs_local_io_main());
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((hh.l_2) observable.d(view.autoUnsubscribe())).a(new LanguageVersionSaver(update, response, this, languageVerDelegate, languagePrivateVerDelegate), new LanguageConfigErrorHandler(this, update, response));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new LanguageVersionSaver(update, response, this, languageVerDelegate, languagePrivateVerDelegate), new LanguageConfigErrorHandler(this, update, response));
    }
 
    // Rethrows a checked exception without declaring it

@@ -3,12 +3,13 @@ package app.device;
 import app.text.PreferenceDelegate;
 import com.lorrotor.homgar.api.http.response.LangConfig;
 import com.lorrotor.homgar.api.http.response.LangConfigResponse;
+import io.reactivex.functions.Consumer;
 
 /**
  * On success, stores the received language version in preferences, then continues the language
  * check.
  */
-public final class LanguageVersionHandler implements nh.b_2 {
+public final class LanguageVersionHandler implements Consumer {
     public final boolean isPublic;
     public final LangConfigResponse config;
     public final LanguageUpdatePresenter owner;

@@ -3,19 +3,21 @@ package app.device;
 import app.device.mvp.HomeView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import java.util.ArrayList;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 shows the device list from a successful response, and every other kind treats the
  * argument as a Throwable. Only the error path hides the refresh indicator.
  */
-public final class ListResultHandler implements nh.b_2 {
+public final class ListResultHandler implements Consumer {
     public final HomePresenter2 ctx;
 
     public final int kind;
@@ -30,7 +32,7 @@ public final class ListResultHandler implements nh.b_2 {
             default:
                 BasePresenter fragment = this.ctx;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 HomeView homeView = (HomeView) fragment.view;
                 if (homeView != null) {
                     homeView.hideRefresh();
@@ -56,7 +58,7 @@ public final class ListResultHandler implements nh.b_2 {
             case 0:
                 HomePresenter2 fragment2 = (HomePresenter2) this.ctx;
                 Optional response = (Optional) obj;
-                qi.i_2.f(fragment2, "this$0");
+                Intrinsics.checkNotNullParameter(fragment2, "this$0");
                 ArrayList list = (ArrayList) response.get();
 
                 HomeView homeView4 = (HomeView) fragment2.view;

@@ -5,11 +5,13 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.LogUploadView;
-import cache.HomeCache;
-import presenter.BasePresenter;
+import app.shape.HomeCache;
+import app.base.BasePresenter;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.reflect.KProperty;
 
 public final class LogUploadPresenter extends BasePresenter<LogUploadView> {
-    public static final wi.j_2<Object>[] delegates;
+    public static final KProperty<Object>[] delegates;
 
     public final HomeCache logCache = new HomeCache(0);
     /**
@@ -20,10 +22,10 @@ public final class LogUploadPresenter extends BasePresenter<LogUploadView> {
 
     // References to the two local delegated "logUpload" properties
     static {
-        wi.j_2[] properties = new wi.j_2[2];
-        qi.l_2 first = new qi.l_2(LogUploadPresenter.class, "logUpload", "<v#0>", 0);
+        KProperty[] properties = new KProperty[2];
+        MutablePropertyReference0Impl first = new MutablePropertyReference0Impl(LogUploadPresenter.class, "logUpload", "<v#0>", 0);
         properties[0] = first;
-        qi.l_2 second = new qi.l_2(LogUploadPresenter.class, "logUpload", "<v#1>", 0);
+        MutablePropertyReference0Impl second = new MutablePropertyReference0Impl(LogUploadPresenter.class, "logUpload", "<v#1>", 0);
         properties[1] = second;
         delegates = properties;
     }

@@ -2,9 +2,9 @@ package app.device;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.LogUploadView;
-import internal.PropertyReference1;
+import kotlin.jvm.internal.PropertyReference1;
 import kotlin.reflect.KProperty;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 public final class LogUploadPresenter2 extends BasePresenter<LogUploadView> {
     /**

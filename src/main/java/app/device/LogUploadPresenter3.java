@@ -13,14 +13,16 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 import app.device.mvp.LogUploadView3;
 import app.dispatch2.TaskDispatcher2;
 import kotlin.reflect.KProperty;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
 public final class LogUploadPresenter3 extends BasePresenter<LogUploadView3> {
-   public static final KProperty<Object>[] delegatedProperties = new KProperty[]{new qi.l_2(LogUploadPresenter3.class, "logUpload", "<v#0>", 0)};
+   public static final KProperty<Object>[] delegatedProperties = new KProperty[]{new MutablePropertyReference0Impl(LogUploadPresenter3.class, "logUpload", "<v#0>", 0)};
 
    @SuppressLint({"CheckResult"})
    public final void uploadLog() {
@@ -36,11 +38,11 @@ public final class LogUploadPresenter3 extends BasePresenter<LogUploadView3> {
          MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
          String json = jsonObject.toString();
          Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
-         ih.g_2 observable = BaseObservableKt.configuration(client.setUser(companion.create(mediaType, json)));
+         Observable observable = BaseObservableKt.configuration(client.setUser(companion.create(mediaType, json)));
          TaskDispatcher2 onSuccess = new TaskDispatcher2(this, 27);
          CallbackDispatcher onError = new CallbackDispatcher(this, 4);
          observable.getClass();
-         observable.a(new rh.c<>(onSuccess, onError));
+         observable.subscribe(new rh.c<>(onSuccess, onError));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

@@ -10,7 +10,12 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.reflect.KProperty;
 
 public final class LogUploader extends BasePresenter<LogUploadView> {
     public final RingBuffer bufferCache = new RingBuffer(6);
@@ -25,10 +30,10 @@ public final class LogUploader extends BasePresenter<LogUploadView> {
             jSONObject.put("notice", notice);
             // The request body is the JSON object holding only notice, sent as UTF-8
             // application/json; for example, notice 1 sends {"notice":1}.
-            ih.g_2 call = client.setUser(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8")));
-            ih.g_2 request = BaseObservableKt.configuration(call);
-            qi.i_2.c(this.view);
-            ((hh.l_2) request.d(((LogUploadView) this.view).getLifecycleProvider())).a(new ResponseHandler(this, notice, 2), new ResultHandler(this, 2));
+            Observable call = client.setUser(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8")));
+            Observable request = BaseObservableKt.configuration(call);
+            Intrinsics.checkNotNull(this.view);
+            ((ObservableSubscribeProxy) request.as(((LogUploadView) this.view).getLifecycleProvider())).subscribe(new ResponseHandler(this, notice, 2), new ResultHandler(this, 2));
         } catch (Throwable ex) {
             throw rethrow(ex);
         }
@@ -42,7 +47,7 @@ public final class LogUploader extends BasePresenter<LogUploadView> {
         throw (T)ex;
     }
 
-    public static final wi.j_2<Object>[] properties = new wi.j_2[]{new qi.l_2(LogUploader.class, "logUpload", "<v#0>", 0)};
+    public static final KProperty<Object>[] properties = new KProperty[]{new MutablePropertyReference0Impl(LogUploader.class, "logUpload", "<v#0>", 0)};
 
     /**
      * The client is built with the token present when this presenter is created, so a later token

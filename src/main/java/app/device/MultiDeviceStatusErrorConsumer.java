@@ -4,13 +4,14 @@ import app.text.Logger;
 import com.lorrotor.homgar.api.Business;
 import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
-import util.ExceptionUtil;
+import app.util.ExceptionUtil;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error handler for a batch device-status request. It logs the failure and re-sends the same batch
  * from the same position.
  */
-public final class MultiDeviceStatusErrorConsumer implements nh.b_2 {
+public final class MultiDeviceStatusErrorConsumer implements Consumer {
     public final HomePresenter2 presenter;
     public final long requestId;
     public final ArrayList deviceList;

@@ -14,8 +14,8 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import function.Callback;
-import functions.Consumer;
-import internal.Intrinsics;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Three success handlers chosen by kind. Kind 0 stores a sub-device param and style for

@@ -10,9 +10,9 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import functions.Consumer;
-import internal.Intrinsics;
-import presenter.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import app.base.BaseView;
 
 /**
  * Applies recValue to main device MID once the server has accepted it.

@@ -17,11 +17,11 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
-import functions.Consumer;
-import internal.Intrinsics;
-import observable.Observable;
-import presenter.BaseView;
-import subscriber.Subscriber;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import app.base.BaseView;
+import app.dispatch2.Subscriber;
 
 /**
  * One Consumer serving three callbacks chosen by type. Type 0 stores a sub-device param through

@@ -18,10 +18,11 @@ import app.device.mvp.RainDelayView;
 import app.device.mvp.RoomSettingsView;
 import app.device.mvp.DeviceSettingView;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import io.reactivex.functions.Consumer;
 
 /**
  * One consumer for three success results. The constructor used fixes kind, and kind decides how
@@ -29,7 +30,7 @@ import java.util.Iterator;
  * same for DeviceSettingPresenter. Kind 2 is a room rename for RoomSettingsPresenter, where mid
  * holds the hid, addr a setting flag, param the name and callback the rid.
  */
-public final class ParamUpdateConsumer2 implements nh.b_2 {
+public final class ParamUpdateConsumer2 implements Consumer {
    public final int kind;
    public final String mid;
    public final int addr;

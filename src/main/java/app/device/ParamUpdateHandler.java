@@ -14,10 +14,10 @@ import app.device.mvp.SubDeviceView2;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import consumer.Consumer;
-import internal.Intrinsics;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 import scheduling.EventScheduler;
-import synchronization.SyncGuard;
+import storage.SyncGuard;
 import transport.EventContext;
 import transport.TransportContext;
 

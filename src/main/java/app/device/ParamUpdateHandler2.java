@@ -16,17 +16,18 @@ import app.device.mvp.RoomSettingsView;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success consumer with two constructors. Type 0 carries a Duration and a sub-device address. Type
  * 1 carries a Room, the new devs string, and an index choosing the settings home or the current
  * home. The casts in accept depend on which constructor was used.
  */
-public final class ParamUpdateHandler2 implements nh.b_2 {
+public final class ParamUpdateHandler2 implements Consumer {
     public final int type;
     public final BasePresenter presenter;
     public final String id;

@@ -12,15 +12,15 @@ import org.json.JSONObject;
 
 import app.device.mvp.ChangePasswordView;
 import app.dispatch2.DispatchingCallback;
-import app.handler.ResponseHandler;
-import app.text.StringKey;
+import app.device.ResponseHandler;
+import text.StringKey;
 import app.text.TextManager;
-import disposables.Disposable;
-import observable.Observable;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import security.PasswordEncoder;
-import subscriber.Subscriber;
+import app.dispatch2.Subscriber;
 
 /**
  * The client is built with the token read once, when the presenter is created.

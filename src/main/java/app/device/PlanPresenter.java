@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.UpgradeView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * Presenter whose client is built once, with the token held at construction.

@@ -8,10 +8,10 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import app.device.mvp.AddDeviceView;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher3;
-import observable.Observable;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import subscriber.Subscriber;
+import io.reactivex.Observable;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import app.dispatch2.Subscriber;
 
 public final class ProductGroupPresenter extends BasePresenter<AddDeviceView> {
 

@@ -11,12 +11,13 @@ import com.lorrotor.homgar.msg.EventMsg;
 import app.device.mvp.BacklightContract;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles the server reply to a recich change on main device mid. It uses the same version rule as
  * the sub-device consumers.
  */
-public final class RecichUpdateConsumer implements nh.b_2 {
+public final class RecichUpdateConsumer implements Consumer {
     public RecichUpdateConsumer(SubDevicePresenter3 owner, String mid, int recich) {
         this.owner = owner;
         this.mid = mid;

@@ -2,7 +2,7 @@ package app.device;
 
 import app.capture.EventQuery;
 import app.device.mvp.CountryView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 /**
  * Presenter for a CountryView; its only state is one EventQuery created with each instance.

@@ -6,9 +6,9 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import app.device.mvp.RetrieveVerifyCodeView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Kind 0 handles a failed verification-code request, where result is a Throwable. Every other kind

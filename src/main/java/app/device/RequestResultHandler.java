@@ -3,16 +3,18 @@ package app.device;
 import app.device.mvp.DeviceDeleteView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 handles success and any other kind handles the error. Both hide the loading state first.
  */
-public final class RequestResultHandler implements nh.b_2 {
+public final class RequestResultHandler implements Consumer {
    public final int kind;
 
    public final SubDeviceUpdatePresenter owner;
@@ -29,7 +31,7 @@ public final class RequestResultHandler implements nh.b_2 {
          SubDeviceUpdatePresenter presenter = this.owner;
          // The response content is not read; only its arrival matters.
          Optional result = (Optional)value;
-         qi.i_2.f(presenter, "this$0");
+         Intrinsics.checkNotNullParameter(presenter, "this$0");
          DeviceDeleteView deleteView = presenter.view;
          // The view may be detached, so every view call is null-checked.
          if(deleteView != null) {
@@ -46,7 +48,7 @@ public final class RequestResultHandler implements nh.b_2 {
       default: {
          SubDeviceUpdatePresenter presenter = this.owner;
          Throwable error = (Throwable)value;
-         qi.i_2.f(presenter, "this$0");
+         Intrinsics.checkNotNullParameter(presenter, "this$0");
          DeviceDeleteView deleteView = presenter.view;
          if(deleteView != null) {
             deleteView.hideLoading();

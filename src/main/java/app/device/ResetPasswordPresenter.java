@@ -15,14 +15,16 @@ import org.json.JSONObject;
 
 import app.device.mvp.ResetPasswordView;
 import app.handler.AccountResultHandler;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.util.ListUtils;
 import app.dispatch2.TaskDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import lh.Disposable;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.disposables.Disposable;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Resets a password using a code sent to a phone number or email address.
@@ -64,15 +66,15 @@ public final class ResetPasswordPresenter extends BasePresenter<ResetPasswordVie
                 Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObject.toString()");
                 RequestBody create = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jSONObject);
                 if (Patterns.PHONE.matcher(str).matches()) {
-                    ih.g_2 configuration = BaseObservableKt.configuration(client.resetPasswordByPhone(create));
+                    Observable configuration = BaseObservableKt.configuration(client.resetPasswordByPhone(create));
                     BaseView baseView = this.view;
                     Intrinsics.checkNotNull(baseView);
-                    return ((hh.l_2) configuration.d(((ResetPasswordView) baseView).getLifecycleTransformer())).a(new TaskDispatcher(this, 8, str), new CallbackHandler(this, 0));
+                    return ((ObservableSubscribeProxy) configuration.as(((ResetPasswordView) baseView).getLifecycleTransformer())).subscribe(new TaskDispatcher(this, 8, str), new CallbackHandler(this, 0));
                 }
-                ih.g_2 configuration2 = BaseObservableKt.configuration(client.resetPasswordByEmail(create));
+                Observable configuration2 = BaseObservableKt.configuration(client.resetPasswordByEmail(create));
                 BaseView baseView2 = this.view;
                 Intrinsics.checkNotNull(baseView2);
-                return ((hh.l_2) configuration2.d(((ResetPasswordView) baseView2).getLifecycleTransformer())).a(new AccountResultHandler(this, 3, str), new TaggedCallbackAdapter(this, 2));
+                return ((ObservableSubscribeProxy) configuration2.as(((ResetPasswordView) baseView2).getLifecycleTransformer())).subscribe(new AccountResultHandler(this, 3, str), new TaggedCallbackAdapter(this, 2));
             }
             // No request is made here. Loading is undone before the length error shows.
             ResetPasswordView resetPasswordView2 = (ResetPasswordView) this.view;

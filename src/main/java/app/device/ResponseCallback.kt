@@ -25,11 +25,13 @@ import util.Preference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+import io.reactivex.functions.Consumer
+import org.greenrobot.eventbus.EventBus
 /**
  * Dispatches on caseId. Each branch casts owner, argument and entity to its own types, so a caseId
  * paired with the wrong objects throws ClassCastException.
  */
-class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : nh.b_2<Any> {
+class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : Consumer<Any> {
     override fun accept(entity: Any?) {
         when (caseId) {
             0->{
@@ -95,7 +97,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                                 }
                                 // UPDATE_HOME_FRAGMENT redraws from local data, while UPDATE_HOME
                                 // asks HomeFragment to fetch the home again.
-                                lj.b_2.b().e(msg)
+                                EventBus.getDefault().post(msg)
                                 //更新homeVersion
                                 Business.updateCurrentHomeParamVer(responseData.homeVersion)
                             } else {
@@ -103,14 +105,14 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                                     target = "HomeFragment"
                                     action = Action.UPDATE_HOME
                                 }
-                                lj.b_2.b().e(msg_t)
+                                EventBus.getDefault().post(msg_t)
                             }
                         } else {    //数据版本不一致, 重新拉取
                             val msg_t = EventMsg().apply {
                                 target = "HomeFragment"
                                 action = Action.UPDATE_HOME
                             }
-                            lj.b_2.b().e(msg_t)
+                            EventBus.getDefault().post(msg_t)
                         }
                     }
                 }
@@ -175,13 +177,13 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                         mode = "multi"
                         action = Action.UPDATE_HOME_FRAGMENT
                     }
-                    lj.b_2.b().e(msg)
+                    EventBus.getDefault().post(msg)
                 } else {
                     val msg = EventMsg().apply {
                         target = "HomeFragment"
                         action = Action.UPDATE_HOME
                     }
-                    lj.b_2.b().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
                 owner.view?.onDeviceDeleted()
             }
@@ -203,7 +205,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                     target = "HomeFragment"
                     action = Action.UPDATE_HOME
                 }
-                lj.b_2.b().e(msg)
+                EventBus.getDefault().post(msg)
                 // The view is notified after the reload event has been posted.
                 owner.view?.onRainDelaySet(argument)
             }
@@ -231,13 +233,13 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                                 target = "HomeFragment"
                                 action = Action.UPDATE_HOME
                             }
-                            lj.b_2.b().e(msg)
+                            EventBus.getDefault().post(msg)
                         } else {
                             val msg = EventMsg().apply {
                                 mode = "multi"
                                 action = Action.UPDATE_HOME_FRAGMENT
                             }
-                            lj.b_2.b().e(msg)
+                            EventBus.getDefault().post(msg)
                         }
                     }
                 }
@@ -275,7 +277,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                         data1 = home.hid
                         data2 = home.homeName
                     }
-                    lj.b_2.b().e(msg_1)
+                    EventBus.getDefault().post(msg_1)
                 }
                 //更新本地缓存
                 DbManager.saveHomeList(Business.UID, data)
@@ -288,7 +290,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : n
                     target = "MainFragment"
                     action = Action.UPDATE_HOME_LIST
                 }
-                lj.b_2.b().e(msg_2)
+                EventBus.getDefault().post(msg_2)
             }
         else->{    //获取蓝牙设备实时数据
             owner as DeviceOnlineChecker ; argument as (Boolean) -> Unit ; entity as Optional<ArrayList<RecentDataResponse>>

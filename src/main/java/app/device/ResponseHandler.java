@@ -12,7 +12,7 @@ import app.text.Logger;
 import app.text.PreferenceDelegate;
 import app.util.ExceptionUtil;
 import app.util.UpgradeFileHolder;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.RxScheduler;
@@ -24,13 +24,19 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 
 import okhttp3.ResponseBody;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.operators.observable.ObservableCreate;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
 
 /**
  * Behaviour is picked by kind and the owner cast to match: 0 unbinding on a ClientPresenter, 1 an
  * upgrade file on a HomgarRepo, any other kind the log setting on a LogUploader. A wrong owner for
  * the kind throws ClassCastException.
  */
-public final class ResponseHandler implements nh.b_2, ViewPager2.g_2 {
+public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
     public final int kind;
     public final int value;
     public final Object owner;
@@ -54,7 +60,7 @@ public final class ResponseHandler implements nh.b_2, ViewPager2.g_2 {
                 client = (ClientPresenter)this.owner;
                 int value = this.value;
                 Optional commandID_ = (Optional)result;
-                qi.i_2.f(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 Logger log = Logger.instance;
                 String tagClient = client.tag;
                 log.getClass();
@@ -96,7 +102,7 @@ public final class ResponseHandler implements nh.b_2, ViewPager2.g_2 {
                 repo_ = (HomgarRepo)this.owner;
                 commandID = this.value;
                 ResponseBody body = (ResponseBody)result;
-                qi.i_2.f(repo_, "this$0");
+                Intrinsics.checkNotNullParameter(repo_, "this$0");
                 upgradeView = (UpgradeView) repo_.view;
 
                 if (upgradeView != null) {
@@ -115,13 +121,13 @@ public final class ResponseHandler implements nh.b_2, ViewPager2.g_2 {
                     DeviceStatusCallback resolveDeviceStatus = new DeviceStatusCallback(commandID, bytes, store);
 
                     // Parsing runs on the io scheduler with the command id given at construction.
-                    ih.g_2 ResolveDeviceStatus = new uh.b_2<>(resolveDeviceStatus).e(RxScheduler.INSTANCE.Obs_local_io_main());
+                    Observable ResolveDeviceStatus = new ObservableCreate<>(resolveDeviceStatus).compose(RxScheduler.INSTANCE.Obs_local_io_main());
                     UpgradeView ResolveDeviceStatus2 = (UpgradeView) repo_.view;
                     // Unlike hideLoading above, this path needs an attached view.
-                    qi.i_2.c(ResolveDeviceStatus2);
-                    hh.l_2 StatusResolver = (hh.l_2) ResolveDeviceStatus.d(ResolveDeviceStatus2.bindLifecycle());
+                    Intrinsics.checkNotNull(ResolveDeviceStatus2);
+                    ObservableSubscribeProxy StatusResolver = (ObservableSubscribeProxy) ResolveDeviceStatus.as(ResolveDeviceStatus2.bindLifecycle());
 
-                    StatusResolver.a(new CallbackDispatcher4(repo_, 9), new SoftUpdateCallback(repo_, 1));
+                    StatusResolver.subscribe(new CallbackDispatcher4(repo_, 9), new SoftUpdateCallback(repo_, 1));
                 } else {
                     UpgradeView UpdateError = (UpgradeView) repo_.view;
                     if (UpdateError != null) {
@@ -134,9 +140,9 @@ public final class ResponseHandler implements nh.b_2, ViewPager2.g_2 {
                 LogUploader logUploader = (LogUploader)this.owner;
                 int commandID2 = this.value;
                 Optional room_ = (Optional)result;
-                wi.j_2<Object>[] kPropertyArr = LogUploader.delegatedProperties;
+                KProperty<Object>[] kPropertyArr = LogUploader.delegatedProperties;
 
-                qi.i_2.f(logUploader, "this$0");
+                Intrinsics.checkNotNullParameter(logUploader, "this$0");
                 LogView MechanicalOpen = (LogView) logUploader.view;
                 if (MechanicalOpen != null) {
                     MechanicalOpen.hideLoading();

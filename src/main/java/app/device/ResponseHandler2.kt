@@ -21,10 +21,15 @@ import org.greenrobot.eventbus.EventBus
 import app.data.store.LocalDataStore
 import utils.ApiRequester
 import app.text.Logger
-import utils.TextKey
+import util.TextKey
 import app.text.TextManager
 import java.util.ArrayList
 
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 /**
  * Single callback whose behaviour is chosen by type. Each branch casts owner, argument and the
  * emitted value to its own types, so a mismatched combination throws ClassCastException.
@@ -33,16 +38,16 @@ class ResponseHandler2(
     val owner: Any,
     val type: Int,
     val argument: Any?
-) : Consumer<Any>, ub.b_2.a_2, zc.d_2 {
+) : Consumer<Any>, CriticalSection, OnCompleteListener {
     /**
      * Each map entry is a String key paired with an Int count, reported as INVALID_PAYLOD. An
      * empty map reports nothing.
      */
     override fun execute(): Any? {
-        val holder = owner as sb.h_2
+        val holder = owner as Uploader
         val counts = argument as Map<*, *>
         for ((key, value) in counts) {
-            holder.i.c((value as Int).toLong(), qb.c.a_2.INVALID_PAYLOD, key as String)
+            holder.i.c((value as Int).toLong(), Reason.INVALID_PAYLOD, key as String)
         }
         return null
     }
@@ -51,7 +56,7 @@ class ResponseHandler2(
      * Passes the owning service, the Intent held in argument and the finished task on to
      * EnhancedIntentService.a.
      */
-    override fun onComplete(task: zc.i_2) {
+    override fun onComplete(task: Task) {
         EnhancedIntentService.a(owner as EnhancedIntentService, argument as Intent, task)
     }
 

@@ -6,11 +6,11 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import app.device.mvp.BindVerifyCodeView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
-import nh.Consumer;
-import presenter.BasePresenter;
+import io.reactivex.functions.Consumer;
+import app.base.BasePresenter;
 
 /**
  * Serves both callbacks of a VerifyCodePresenter request. Kind 0 is the success path and receives

@@ -19,23 +19,33 @@ import app.device.mvp.MessageView;
 import app.device.mvp.WarningSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.dispatch2.EventMsgFactory;
-import handlers.ResultConsumer;
+import app.consumer.ResultConsumer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.EventInternal.Builder;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result callback whose meaning of target, firstArg and secondArg depends on type. apply reads
  * event rows; accept sends 0 to the BLE rename error path, 1 to the sub-device style result and
  * any other value to the warning-text result.
  */
-public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
+public final class ResultConsumer2 implements Consumer, Function {
     public final int type;
     public final Object target;
     public final Object firstArg;
@@ -53,16 +63,16 @@ public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
         // Here target is the store owner, firstArg the list that receives the events and secondArg
         // the transport context shared by every row. The list is only appended to, and null is
         // always returned.
-        tb.n_2 owner = (tb.n_2) this.target;
+        SQLiteEventStore owner = (SQLiteEventStore) this.target;
         List list = (List) this.firstArg;
-        mb.m_2 transportContext = (mb.m_2) this.secondArg;
+        TransportContext transportContext = (TransportContext) this.secondArg;
         Cursor cursor = (Cursor) p0;
         while (cursor.moveToNext()) {
             long eventId = cursor.getLong(0);
             // A non-zero column 7 means the payload bytes sit in column 5 of this row. Zero means
             // they live in event_payloads and need a second query.
             boolean inlinePayload = cursor.getInt(7) != 0;
-            mb.b_2.a_2 builder = new mb.b_2.a_2();
+            Builder builder = new Builder();
             // Each row gets its own fresh map, so events never share one.
             builder.f = new HashMap<>();
             builder.d(cursor.getString(1));
@@ -70,24 +80,24 @@ public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
             builder.e = cursor.getLong(3);
             if (inlinePayload) {
                 String string = cursor.getString(4);
-                // A null encoding name falls back to the shared default tb.n_2.f.
-                jb.b_2 encoding = string == null ? tb.n_2.f : new jb.b_2(string);
-                builder.c(new mb.g_2(encoding, cursor.getBlob(5)));
+                // A null encoding name falls back to the shared default SQLiteEventStore.f.
+                Encoding encoding = string == null ? SQLiteEventStore.f : new Encoding(string);
+                builder.c(new EncodedPayload(encoding, cursor.getBlob(5)));
             } else {
                 String string2 = cursor.getString(4);
-                jb.b_2 encoding = string2 == null ? tb.n_2.f : new jb.b_2(string2);
+                Encoding encoding = string2 == null ? SQLiteEventStore.f : new Encoding(string2);
                 // The payload is stored in separate rows of event_payloads
-                byte[] bytes = (byte[]) tb.n_2.A(owner.p().query("event_payloads", new String[]{"bytes"}, "event_id = ?",
+                byte[] bytes = (byte[]) SQLiteEventStore.A(owner.p().query("event_payloads", new String[]{"bytes"}, "event_id = ?",
                         new String[]{String.valueOf(eventId)}, null, null, "sequence_num"), new ResultConsumer(5));
-                builder.c(new mb.g_2(encoding, bytes));
+                builder.c(new EncodedPayload(encoding, bytes));
             }
             // Column 6 is nullable. Checking isNull keeps builder.b unset instead of taking the 0
             // that getInt returns for null.
             if (!cursor.isNull(6)) {
                 builder.b = cursor.getInt(6);
             }
-            mb.b_2 event = builder.b();
-            list.add(new tb.b_2(eventId, transportContext, event));
+            EventInternal event = builder.b();
+            list.add(new PersistedEvent(eventId, transportContext, event));
         }
         return null;
     }
@@ -120,9 +130,9 @@ public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
         BleDevicePresenter this$0 = (BleDevicePresenter) this.target;
         BleAutoDeviceBean $bean = (BleAutoDeviceBean) this.firstArg;
         String $name = (String) this.secondArg;
-        qi.i_2.f(this$0, "this$0");
-        qi.i_2.f($bean, "$bean");
-        qi.i_2.f($name, "$name");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($bean, "$bean");
+        Intrinsics.checkNotNullParameter($name, "$name");
         BleAutoDeviceView bleAutoDeviceView = (BleAutoDeviceView) this$0.view;
         if (bleAutoDeviceView != null) {
             bleAutoDeviceView.hideLoading();
@@ -156,9 +166,9 @@ public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
         SubDevicePresenter2 this$0 = (SubDevicePresenter2) this.target;
         SubDevice $device = (SubDevice) this.firstArg;
         String $style = (String) this.secondArg;
-        qi.i_2.f(this$0, "this$0");
-        qi.i_2.f($device, "$device");
-        qi.i_2.f($style, "$style");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($device, "$device");
+        Intrinsics.checkNotNullParameter($style, "$style");
         MessageView messageView2 = (MessageView) this$0.view;
         if (messageView2 != null) {
             messageView2.hideLoading();
@@ -214,9 +224,9 @@ public final class ResultConsumer2 implements nh.b_2, tb.n_2.a_2 {
         SubDeviceController this$0 = (SubDeviceController) this.target;
         SubDevice $device = (SubDevice) this.firstArg;
         ArrayList $alerts = (ArrayList) this.secondArg;
-        qi.i_2.f(this$0, "this$0");
-        qi.i_2.f($device, "$device");
-        qi.i_2.f($alerts, "$alerts");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($device, "$device");
+        Intrinsics.checkNotNullParameter($alerts, "$alerts");
         WarningSettingsView warningSettingsView = (WarningSettingsView) this$0.view;
         if (warningSettingsView != null) {
             warningSettingsView.hideLoading();

@@ -2,16 +2,17 @@ package app.device;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import app.device.mvp.RetrieveVerifyCodeView;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 // Kind 0 handles the request error, any other kind handles the successful verification
-public final class ResultConsumer3 implements nh.b_2 {
+public final class ResultConsumer3 implements Consumer {
    public final int kind;
    public final AccountVerifyPresenter owner;
 

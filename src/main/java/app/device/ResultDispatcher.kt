@@ -15,14 +15,15 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.EventBean
 import com.lorrotor.homgar.bean.EventListRecord
 import com.lorrotor.homgar.bean.SubDevice
-import com.lorrotor.homgar.db.HomGarDbHelper
+import com.lorrotor.homgar.db.HomGarDBHelper
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.presenter.EventPresenter
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.google.gson.Gson
 import kotlin.jvm.internal.Ref.ObjectRef
 
-class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val holder: Any?, val branch: Int) : nh.b_2<Any> {
+import io.reactivex.functions.Consumer
+class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val holder: Any?, val branch: Int) : Consumer<Any> {
     override fun accept(t: Any) {
         var z = true
         // branch selects which of the three callbacks this instance stands for
@@ -109,8 +110,8 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                 val mergedList = eventPresenter.mergeEvents(list2)
                 if (list2.isNotEmpty()) {
                     // The helper is rebuilt when missing or when isPlatformChanged() reports true.
-                    if (LocalDataStore.dbHelper == null || HomGarDbHelper.isPlatformChanged()) {
-                        LocalDataStore.dbHelper = HomGarDbHelper.provider.getInstance(LocalDataStore.context)
+                    if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+                        LocalDataStore.dbHelper = HomGarDBHelper.provider.getInstance(LocalDataStore.context)
                     }
                     val it = mergedList.iterator()
                     while (it.hasNext()) {

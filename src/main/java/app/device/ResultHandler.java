@@ -37,7 +37,7 @@ import com.king.logx.LogX;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.dispatch2.EventSender;
-import app.errors.ApiErrorLogger;
+import app.dispatch2.ApiErrorLogger;
 import app.home.actions.FaqHintCancelAction;
 import app.home.actions.FaqHintDismissAction;
 import app.home.actions.FaqHintSettingsAction;
@@ -58,7 +58,7 @@ import app.text.Logger;
 import app.text.PictureHelper;
 import app.text.PolicyHelper;
 import app.text.SensorHistoryManager;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -74,13 +74,19 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import androidx.camera.core.resolutionselector.ResolutionFilter;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One callback object shared by several screens and services. Only onActivityResult and accept
  * branch on kind. The other methods always cast owner to one fixed type, so each instance must be
  * built with the owner its callback expects, or the cast throws ClassCastException.
  */
-public final class ResultHandler implements nh.b_2, ActivityResultCallback, CalendarView.g_2, ih.j_2, ub.b_2.a_2, j0.b_2 {
+public final class ResultHandler implements Consumer, ActivityResultCallback, CalendarView.OnMonthChangeListener, ObservableOnSubscribe, CriticalSection, ResolutionFilter {
     public final int kind;
     public final Object owner;
 
@@ -190,7 +196,7 @@ public final class ResultHandler implements nh.b_2, ActivityResultCallback, Cale
     }
 
     @Override
-    public final void e(int i, int i2) {
+    public final void onMonthChange(int i, int i2) {
         BlePlanCalendarFragment blePlanCalendarFragment = (BlePlanCalendarFragment) this.owner;
         int i3 = BlePlanCalendarFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(blePlanCalendarFragment, "this$0");
@@ -453,7 +459,7 @@ public final class ResultHandler implements nh.b_2, ActivityResultCallback, Cale
     }
 
     @Override
-    public final void d(uh.b_2.a_2 emitter) throws IOException {
+    public final void subscribe(ObservableEmitter emitter) throws IOException {
         GlobalModelUtils globalModelUtils = (GlobalModelUtils) this.owner;
         GlobalModelUtils.Companion companion = GlobalModelUtils.companion;
         Intrinsics.checkNotNullParameter(globalModelUtils, "this$0");
@@ -722,7 +728,7 @@ public final class ResultHandler implements nh.b_2, ActivityResultCallback, Cale
                     if (findModelByModelName != null) {
                         ProductModel.DeviceModel deviceModel2 = new ProductModel.DeviceModel(findModelByModelName.getPCode(), findModelByModelName.getPortNum(), findModelByModelName.getModelCode(), findModelByModelName.getModel());
                         deviceModel2.setPtype(deviceGroup2.getProductCategory());
-                        deviceModel2.setModelCodeArray(gi.j_2.c0(deviceGroup2.getModelCode()));
+                        deviceModel2.setModelCodeArray(CollectionsKt.toIntArray(deviceGroup2.getModelCode()));
                         deviceModel2.setAddImage(deviceGroup2.getImagePath());
                         deviceModel2.setCode(deviceGroup2.getGroupCode());
                         deviceModel2.setDefaultSubDevice(findModelByModelName.getDefaultSubDevice());
@@ -789,6 +795,6 @@ public final class ResultHandler implements nh.b_2, ActivityResultCallback, Cale
             }
         }
         // This is emitted after the lock is released, including when nothing was parsed.
-        emitter.c(Boolean.TRUE);
+        emitter.onNext(Boolean.TRUE);
     }
 }

@@ -3,17 +3,19 @@ package app.device;
 import app.device.mvp.LoadingView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
-import presenter.BaseView;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * subId 0 handles a successful response, and its content is ignored. Any other value handles a
  * failure. The view must implement LoadingView for both casts.
  */
-public final class ResultHandler2 implements nh.b_2 {
+public final class ResultHandler2 implements Consumer {
     public final SoftUpdatePresenter2 privateMutableLiveData;
 
     public final int subId;
@@ -29,7 +31,7 @@ public final class ResultHandler2 implements nh.b_2 {
             case 0:
                 presenter = this.privateMutableLiveData;
                 Optional response = (Optional) x;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView softUpdateView = presenter.view;
                 if (softUpdateView != null) {
                     softUpdateView.hideLoading();
@@ -42,7 +44,7 @@ public final class ResultHandler2 implements nh.b_2 {
             default:
                 presenter = this.privateMutableLiveData;
                 Throwable error = (Throwable) x;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView softUpdateView3 = presenter.view;
                 if (softUpdateView3 != null) {
                     softUpdateView3.hideLoading();

@@ -1,6 +1,7 @@
 package app.device;
 
-import transport.CommandSender;
+import app.net.CommandSender;
+import kotlin.collections.ArraysKt;
 
 /**
  * Waits 2 seconds, then sends the fixed two-byte command to the given address and port.
@@ -36,7 +37,7 @@ public final class RetryConnectTask implements Runnable {
                 // null-checked every time.
                 CommandSender sender = this$0.uspClient;
                 if (sender != null) {
-                    sender.send(targetPort, address, gi.d_2.d0(new Byte[]{(byte) 17, (byte) 0}));
+                    sender.send(targetPort, address, ArraysKt.toByteArray(new Byte[]{(byte) 17, (byte) 0}));
                 }
 
                 Thread.sleep(500L);

@@ -7,7 +7,7 @@ import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
 import kotlin.jvm.internal.Intrinsics;
-import nh.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error handler for a sub-device style command. It logs the failure and resends once enough

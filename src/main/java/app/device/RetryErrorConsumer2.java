@@ -5,11 +5,13 @@ import app.dispatch2.ErrorLogUtils;
 import app.text.Logger;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.bean.SubDevice;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error handler for a sub-device style update.
  */
-public final class RetryErrorConsumer2 implements nh.b_2 {
+public final class RetryErrorConsumer2 implements Consumer {
    public final SubDeviceStatusPresenter presenter;
    public final String hid;
    public final String iotId;
@@ -35,12 +37,12 @@ public final class RetryErrorConsumer2 implements nh.b_2 {
       String style = this.style;
       SubDevice device = this.device;
       Throwable error = (Throwable) o;
-      qi.i_2.f(presenter, "this$0");
-      qi.i_2.f(hid, "$HID");
-      qi.i_2.f(iotId, "$iotId");
-      qi.i_2.f(param, "$param");
-      qi.i_2.f(style, "$style");
-      qi.i_2.f(device, "$device");
+      Intrinsics.checkNotNullParameter(presenter, "this$0");
+      Intrinsics.checkNotNullParameter(hid, "$HID");
+      Intrinsics.checkNotNullParameter(iotId, "$iotId");
+      Intrinsics.checkNotNullParameter(param, "$param");
+      Intrinsics.checkNotNullParameter(style, "$style");
+      Intrinsics.checkNotNullParameter(device, "$device");
       if (error instanceof ApiException) {
          ErrorLogUtils.logApiException((ApiException) error, Logger.instance, presenter.tag);
       } else {

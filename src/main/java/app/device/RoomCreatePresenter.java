@@ -8,12 +8,12 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.RoomCreateCallback;
 import app.dispatch2.DispatchingCallback2;
-import disposable.Disposable;
-import internal.Intrinsics;
-import observable.Observable;
-import presenter.BaseView;
-import presenter.BasePresenter;
-import subscriber.Subscriber;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import app.base.BaseView;
+import app.base.BasePresenter;
+import app.dispatch2.Subscriber;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;

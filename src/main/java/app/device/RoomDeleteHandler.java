@@ -16,12 +16,15 @@ import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Success handler for deleting a room. Mode 0 edits the settings home, and any other mode edits
  * the current home.
  */
-public final class RoomDeleteHandler implements nh.b_2 {
+public final class RoomDeleteHandler implements Consumer {
     public final RoomPresenter owner;
     public final int mode;
     public final String roomId;
@@ -34,8 +37,8 @@ public final class RoomDeleteHandler implements nh.b_2 {
         int newHomeVersion = homeVersion;
         Optional resp = (Optional)obj;
 
-        qi.i_2.f(this$0, "this$0");
-        qi.i_2.f(RID, "$RID");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(RID, "$RID");
 
         // Progress is hidden first, so it also ends when the versions do not match.
         RoomManagementView view = (RoomManagementView)this$0.view;
@@ -85,7 +88,7 @@ public final class RoomDeleteHandler implements nh.b_2 {
                             }
                         }
 
-                        if (qi.i_2.a(rid, RID)) {
+                        if (Intrinsics.areEqual(rid, RID)) {
                             Home home2 = business.getMSettingHome();
                             if (home2 != null) {
                                 ArrayList<Room> rooms = home2.getRooms();
@@ -120,7 +123,7 @@ public final class RoomDeleteHandler implements nh.b_2 {
                 Home currentSettingHome = business.getMSettingHome();
                 // The current home is replaced only when it has the same HID as the settings home,
                 // which keeps the home screen in step.
-                if (qi.i_2.a(mHomeHID, currentSettingHome != null ? currentSettingHome.getHid() : null)) {
+                if (Intrinsics.areEqual(mHomeHID, currentSettingHome != null ? currentSettingHome.getHid() : null)) {
                     business.setMHome(business.getMSettingHome());
                     EventMsg eventMsg = new EventMsg();
                     eventMsg.setMode("multi");
@@ -169,7 +172,7 @@ public final class RoomDeleteHandler implements nh.b_2 {
                             }
                         }
 
-                        if (qi.i_2.a(rid, RID)) {
+                        if (Intrinsics.areEqual(rid, RID)) {
                             Home homeToEdit = business.getMHome();
                             if (homeToEdit != null) {
                                 ArrayList<Room> rooms = homeToEdit.getRooms();
@@ -195,7 +198,7 @@ public final class RoomDeleteHandler implements nh.b_2 {
 
                 EventMsg eventMsg = EventMsgFactory.createModeMsg("multi");
                 eventMsg.setAction(Action.UPDATE_HOME_FRAGMENT);
-                lj.b_2.b().e(eventMsg);
+                EventBus.getDefault().post(eventMsg);
                 Home savedHome = business.getMHome();
                 if (savedHome != null) {
                     LocalDataStore.saveHome(savedHome);

@@ -16,8 +16,10 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 public final class RoomPresenter extends BasePresenter<RoomManagementView> {
     public final RoomSortProps sortStore = new RoomSortProps();
@@ -39,12 +41,12 @@ public final class RoomPresenter extends BasePresenter<RoomManagementView> {
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String jSONObject2 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            ih.g_2 configuration = BaseObservableKt.configuration(createHomgarService.deleteRoom(companion.create(parse, jSONObject2)));
+            Observable configuration = BaseObservableKt.configuration(createHomgarService.deleteRoom(companion.create(parse, jSONObject2)));
             BaseView view2 = this.view;
             // A view must be attached. With no view, showLoading is skipped and this throws before
             // the delete is sent.
             Intrinsics.checkNotNull(view2);
-            ((hh.l_2) configuration.d(view2.bindLifecycle())).a(new RoomDeleteHandler(this, i2, RID, i), new CallbackDispatcher3(this, 25));
+            ((ObservableSubscribeProxy) configuration.as(view2.bindLifecycle())).subscribe(new RoomDeleteHandler(this, i2, RID, i), new CallbackDispatcher3(this, 25));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

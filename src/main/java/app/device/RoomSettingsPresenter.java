@@ -15,7 +15,10 @@ import app.ui.adapter.ViewUtilsKt;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView> {
 
@@ -35,7 +38,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
      * Sends hid, rid and the device list for the room. devs is put as a String, so it goes out as
      * a JSON string value, not as an array.
      */
-    public final lh.b_2 setRoomDevices(String HID, Room room, String devs, int kind) {
+    public final Disposable setRoomDevices(String HID, Room room, String devs, int kind) {
         try {
             RoomSettingsView view = this.view;
             if (view != null) {
@@ -46,10 +49,10 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             jsonObject.put("hid", HID);
             jsonObject.put("rid", room.getRid());
             jsonObject.put("devices", devs);
-            ih.g_2 setRoom = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
+            Observable setRoom = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
             // The request is bound to the view's lifecycle transformer. The returned handle lets
             // the caller dispose the call early.
-            return ((hh.l_2) setRoom.d(((RoomSettingsView) this.view).getLifecycleTransformer())).a(new ParamUpdateHandler2(this, HID, room, devs, kind), new CallbackDispatcher(this, 8));
+            return ((ObservableSubscribeProxy) setRoom.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new ParamUpdateHandler2(this, HID, room, devs, kind), new CallbackDispatcher(this, 8));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -58,7 +61,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
     /**
      * Uses the same setRoom endpoint as setRoomDevices, but sends roomName instead of devices.
      */
-    public final lh.b_2 renameRoom(int kind, String HID, String RID, String name) {
+    public final Disposable renameRoom(int kind, String HID, String RID, String name) {
         try {
             RoomSettingsView view = this.view;
             if (view != null) {
@@ -69,8 +72,8 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             jsonObject.put("hid", HID);
             jsonObject.put("rid", RID);
             jsonObject.put("roomName", name);
-            ih.g_2 roomWithIndex = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
-            return ((hh.l_2) roomWithIndex.d(((RoomSettingsView) this.view).getLifecycleTransformer())).a(new ParamUpdateConsumer2(this, kind, HID, name, RID), new CallbackDispatcher4(this, 29));
+            Observable roomWithIndex = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
+            return ((ObservableSubscribeProxy) roomWithIndex.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new ParamUpdateConsumer2(this, kind, HID, name, RID), new CallbackDispatcher4(this, 29));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -4,11 +4,11 @@ import app.device.mvp.UnitSettingsView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
-import data.Store;
-import presenter.BasePresenter;
+import app.device.callback.DeviceHomeDispatcher;
+import app.base.BasePresenter;
 
 public final class ScenePresenter extends BasePresenter<UnitSettingsView> {
-    public final Store store = new Store(4);
+    public final DeviceHomeDispatcher store = new DeviceHomeDispatcher(4);
     /**
      * Built once, from the token Business holds at construction.
      */

@@ -21,7 +21,7 @@ import app.home.actions.FeedbackPermissionRequestAction;
 import app.text.BleDeviceConnector;
 import app.text.Logger;
 import app.text.OssUploadHelper;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -48,14 +48,26 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import androidx.activity.result.ActivityResult;
+import androidx.camera.core.resolutionselector.ResolutionFilter;
+import androidx.core.app.ActivityCompat;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * One router serves many callbacks. kind selects the behaviour and the type that owner is cast to,
  * so each kind must be constructed with its matching owner.
  */
-public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, bh.f_2, QMUIBottomSheet.BottomListSheetBuilder.a_2, tb.n_2.a_2, j0.b_2, SearchView.OnCloseListener {
+public final class ScreenEventRouter implements Consumer, ActivityResultCallback, OnRefreshListener, QMUIBottomSheet.BottomListSheetBuilder.a_2, Function, ResolutionFilter, SearchView.OnCloseListener {
 
     public final int kind;
     public final Object owner;
@@ -94,7 +106,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
             case 0:
                 prime = (SubDeviceParamPresenter2) this.owner;
                 error = (Throwable) obj;
-                qi.i_2.f(prime, "this$0");
+                Intrinsics.checkNotNullParameter(prime, "this$0");
                 BaseView subDeviceParamView = (BackActionListener) prime.view;
                 if (subDeviceParamView != null) {
                     subDeviceParamView.hideLoading();
@@ -118,7 +130,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
             case 1:
                 prime = (RetrieveVerifyCodePresenter) this.owner;
                 error = (Throwable) obj;
-                qi.i_2.f(prime, "this$0");
+                Intrinsics.checkNotNullParameter(prime, "this$0");
                 RetrieveVerifyCodeView retrieveVerifyCodeView = (RetrieveVerifyCodeView) prime.view;
                 if (retrieveVerifyCodeView != null) {
                     retrieveVerifyCodeView.hideLoading();
@@ -144,10 +156,10 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
                 return;
             // Kind 8 hands the token from the response to the success callback stored as owner.
             case 8:
-                pi.l_2 success = (pi.l_2) this.owner;
+                Function1 success = (Function1) this.owner;
                 Optional result = (Optional) obj;
                 OssUploadHelper ossUploadHelper = OssUploadHelper.instance;
-                qi.i_2.f(success, "$success");
+                Intrinsics.checkNotNullParameter(success, "$success");
                 success.invoke((AliTokenBean) result.get());
                 return;
             // Any kind not listed above is treated as a BleDeviceConnector error, which is only
@@ -155,7 +167,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
             default:
                 BleDeviceConnector bleDeviceConnector = (BleDeviceConnector) this.owner;
                 error = (Throwable) obj;
-                qi.i_2.f(bleDeviceConnector, "this$0");
+                Intrinsics.checkNotNullParameter(bleDeviceConnector, "this$0");
                 if (error instanceof ApiException) {
                     EventMsgFactory.logApiException((ApiException) error, Logger.instance, bleDeviceConnector.logTag);
                 } else {
@@ -166,14 +178,14 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
     }
     @Override
     public final Object apply(Object obj) {
-        tb.n_2 self = (tb.n_2) this.owner;
+        SQLiteEventStore self = (SQLiteEventStore) this.owner;
         Cursor cursorRaw = (Cursor) obj;
-        jb.b_2 encoding = tb.n_2.f;
+        Encoding encoding = SQLiteEventStore.f;
         self.getClass();
         // Column 0 of every row is read as an int and column 1 as a string, and both are passed on
         // with MAX_RETRIES_REACHED. An empty cursor does nothing, and the result is always null.
         while (cursorRaw.moveToNext()) {
-            self.c(cursorRaw.getInt(0), qb.c.a_2.MAX_RETRIES_REACHED, cursorRaw.getString(1));
+            self.c(cursorRaw.getInt(0), Reason.MAX_RETRIES_REACHED, cursorRaw.getString(1));
         }
         return null;
     }
@@ -182,7 +194,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
     public final boolean onClose() {
         SearchBarView searchBarView = (SearchBarView) this.owner;
         int unusedFlag = SearchBarView.F;
-        qi.i_2.f(searchBarView, "this$0");
+        Intrinsics.checkNotNullParameter(searchBarView, "this$0");
         searchBarView.t("onClose", null);
         // Returning false lets SearchView carry on with its default close handling after the
         // notification.
@@ -193,7 +205,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
 
         AccountSettingsFragment accountSettingsFragment = (AccountSettingsFragment) owner;
         int requestCode = AccountSettingsFragment.REQUEST_CODE;
-        qi.i_2.f(accountSettingsFragment, "this$0");
+        Intrinsics.checkNotNullParameter(accountSettingsFragment, "this$0");
         // The sheet is dismissed before acting. Index 0 asks for album access and 1 for the
         // camera, while any other index only closes the sheet.
         dialog.dismiss();
@@ -204,11 +216,11 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
         }
     }
     @Override
-    public final void d(SmartRefreshLayout it) {
+    public final void onRefresh(SmartRefreshLayout it) {
         BaseMvpFragment fragment = (HomeFragment) this.owner;
         HomeFragment.Companion companion = HomeFragment.Companion;
-        qi.i_2.f(fragment, "this$0");
-        qi.i_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         // Other screens are told to refresh through a multi-mode HOME_INFO_REFRESH event before
         // the home is reloaded.
@@ -216,7 +228,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
         createMultiBaseEventMsg.setMode("multi");
         Action action = Action.HOME_INFO_REFRESH;
         createMultiBaseEventMsg.setAction(action);
-        lj.b_2 inst = lj.b_2.b();
+        EventBus inst = EventBus.getDefault();
         inst.e(createMultiBaseEventMsg);
 
         HomePresenter2 homePresenter = (HomePresenter2) fragment.getPresenter();
@@ -237,10 +249,10 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
         switch (kind) {
             case 3:
                 FaqFragment fs = (FaqFragment) owner;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
 
                 int defaultIndex = FaqFragment.DEFAULT_INDEX;
-                qi.i_2.f(fs, "this$0");
+                Intrinsics.checkNotNullParameter(fs, "this$0");
                 // Without a pending chooser callback, the result is dropped.
                 if (fs.filePathCallback == null) {
                     return;
@@ -255,7 +267,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
                         // The loop runs once and fills index 0.
                         for (int index = 0; index <= 0; index++) {
                             uriArr[index] = fs.cameraImageUri;
-                            qi.i_2.c(uriArr[index]);
+                            Intrinsics.checkNotNull(uriArr[index]);
                         }
                         callback.onReceiveValue(uriArr);
                     }
@@ -271,7 +283,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
                 Map map = (Map) obj;
 
                 int requestCode = FeedbackFragment.REQUEST_CODE;
-                qi.i_2.f(feedbackFragment, "this$0");
+                Intrinsics.checkNotNullParameter(feedbackFragment, "this$0");
 
                 // Only results that include the camera permission are handled, and all others are
                 // ignored.
@@ -299,7 +311,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
                             // If the check fails for any denied permission, the dialog offers the
                             // app settings. Otherwise it explains why the camera is needed, and
                             // its confirm button asks again.
-                            if (!l1.a_2.e(feedbackFragment.requireActivity(), (String) ((Map.Entry) it2.next()).getKey())) {
+                            if (!ActivityCompat.shouldShowRequestPermissionRationale(feedbackFragment.requireActivity(), (String) ((Map.Entry) it2.next()).getKey())) {
                                 permanentlyDenied = true;
                             }
                         }
@@ -327,7 +339,7 @@ public final class ScreenEventRouter implements nh.b_2, ActivityResultCallback, 
                 Map map2 = (Map) obj;
 
                 AddMainDeviceWifiFragment.Companion companion3 = AddMainDeviceWifiFragment.Companion;
-                qi.i_2.f(addMainDeviceWifiFragment, "this$0");
+                Intrinsics.checkNotNullParameter(addMainDeviceWifiFragment, "this$0");
                 // Any denial sets the WIFI_BLE hint flag and re-checks permissions. An all-granted
                 // or empty result moves on to the Wi-Fi checks.
                 if (map2.containsValue(Boolean.FALSE)) {

@@ -7,15 +7,15 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
-import disposable.Disposable;
-import internal.Intrinsics;
-import observable.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import subscriber.Subscriber;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import app.dispatch2.Subscriber;
 
 /**
  * Requests a verification code for an account that is either a phone number or an email address.

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.ServiceView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 public final class ServicePresenter extends BasePresenter<ServiceView> {
     /**

@@ -12,14 +12,16 @@ import app.dialog.MiscUtils;
 import app.dispatch2.ApiErrorLogger;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One consumer for several language and agreement results. type picks the branch and the cast: 0
  * and default take a Throwable, 2 a BaseResponse, 3 an Optional, and 1 ignores its argument.
  */
-public final class SettingsResponseConsumer implements nh.b_2 {
+public final class SettingsResponseConsumer implements Consumer {
     public final int type;
     public final LanguageUpdatePresenter presenter;
 
@@ -61,7 +63,7 @@ public final class SettingsResponseConsumer implements nh.b_2 {
                 if (baseResponse != null) {
                     // English users go through checkAppLanguage and all others through
                     // checkEnglishText, both with true.
-                    if (qi.i_2.a(Business.INSTANCE.getLanguage(), "en")) {
+                    if (Intrinsics.areEqual(Business.INSTANCE.getLanguage(), "en")) {
                         this$0.checkAppLanguage(baseResponse, true);
                     } else {
                         this$0.checkEnglishText(baseResponse, true);
@@ -85,7 +87,7 @@ public final class SettingsResponseConsumer implements nh.b_2 {
                 // A never-stored version reads as "", so it differs from any non-empty server
                 // version and the update is shown. A matching version still answers the view, with
                 // null.
-                if (!qi.i_2.a(agreedVersion, update.getVersion())) {
+                if (!Intrinsics.areEqual(agreedVersion, update.getVersion())) {
                     if (langView != null) {
                         langView.onAgreementUpdate(update);
                     }

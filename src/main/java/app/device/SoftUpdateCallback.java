@@ -3,15 +3,15 @@ package app.device;
 import app.device.mvp.SoftUpdateView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.SoftUpdateInfo;
 import com.lorrotor.homgar.api.http.response.SoftUpdateResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import kotlin.jvm.internal.Intrinsics;
-import nh.Consumer;
-import presenter.BaseView;
+import io.reactivex.functions.Consumer;
+import app.base.BaseView;
 
 /**
  * One consumer serves both outcomes of the soft-update request, chosen by type: 0 handles the

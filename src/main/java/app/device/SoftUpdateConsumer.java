@@ -7,15 +7,17 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import app.dialog.MiscUtils;
 import app.device.mvp.LoadingView;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One consumer class serves both outcomes of the soft update request. The type chosen at
  * construction picks the branch, and both branches work on the same presenter.
  */
-public final class SoftUpdateConsumer implements nh.b_2 {
+public final class SoftUpdateConsumer implements Consumer {
     // 0 handles a failed request, any other value a soft update result.
     public final int type;
 
@@ -34,7 +36,7 @@ public final class SoftUpdateConsumer implements nh.b_2 {
             case 0:
                 BasePresenter basePresenter = this.presenter;
                 Throwable it = (Throwable) object;
-                qi.i_2.f(basePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(basePresenter, "this$0");
                 LoadingView loadingView = (LoadingView) basePresenter.view;
                 // The view may be null, so every view call is skipped then. It is read again
                 // before each use.
@@ -65,7 +67,7 @@ public final class SoftUpdateConsumer implements nh.b_2 {
             default:
                 BasePresenter basePresenter2 = this.presenter;
                 Optional it2 = (Optional) object;
-                qi.i_2.f(basePresenter2, "this$0");
+                Intrinsics.checkNotNullParameter(basePresenter2, "this$0");
                 LoadingView loadingView4 = (LoadingView) basePresenter2.view;
                 if (loadingView4 != null) {
                     loadingView4.hideLoading();

@@ -3,11 +3,11 @@ package app.device
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
-import app.device.mvp.BasePresenter
+import app.base.BasePresenter
 import app.device.mvp.SoftUpdateView
 import app.shape.Limiter
-import app.handler.ResponseHandler
-import app.dispatch2.ErrorHandler
+import app.device.ResponseHandler
+import app.handler.ErrorHandler
 
 class SoftUpdatePresenter : BasePresenter<SoftUpdateView>() {
     val limiter = Limiter(4)
@@ -17,6 +17,6 @@ class SoftUpdatePresenter : BasePresenter<SoftUpdateView>() {
         val observable = configuration(client.doDeviceSoftUpdate(mid))
         // view!! throws if no view is attached. The subscription is tied to the view through
         // bindAutoDispose.
-        observable.d(view!!.bindAutoDispose()).a(ResponseHandler(this, 23), ErrorHandler(this, 27))
+        observable.`as`(view!!.bindAutoDispose()).subscribe(ResponseHandler(this, 23), ErrorHandler(this, 27))
     }
 }

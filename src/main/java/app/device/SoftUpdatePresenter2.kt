@@ -1,6 +1,6 @@
 package app.device
 
-import base.BasePresenter
+import app.base.BasePresenter
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator

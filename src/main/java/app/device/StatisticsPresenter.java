@@ -5,8 +5,8 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.SubDeviceDeleteView;
-import presenter.BasePresenter;
-import subjects.BehaviorSubject;
+import app.base.BasePresenter;
+import io.reactivex.subjects.BehaviorSubject;
 
 public final class StatisticsPresenter extends BasePresenter<SubDeviceDeleteView> {
 

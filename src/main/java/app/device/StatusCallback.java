@@ -6,11 +6,11 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import app.device.mvp.DeviceSettingsView2;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import consumer.Consumer;
-import internal.Intrinsics;
-import presenter.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import app.base.BaseView;
 
 /**
  * Kind 0 handles a successful save, ignoring the payload. Any other kind handles the error.

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.api.http.response.RealtimeStateResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.InviteHomeBean
 import io.reactivex.functions.Consumer
-import presenter.BasePresenter
+import app.base.BasePresenter
 
 /**
  * The meaning of the fields depends on kind. kind 0 uses a SubDeviceStatusPresenter with a mid

@@ -4,17 +4,17 @@ import app.device.mvp.BleAutoDeviceView;
 import app.dialog.MiscUtils;
 import app.helpers.AppUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.ParamVerResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import consumer.Consumer;
+import io.reactivex.functions.Consumer;
 import events.EventDispatcher;
 import events.TargetMsgFactory;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves two callbacks of a subdevice transfer request. Type 0 handles success; any other type

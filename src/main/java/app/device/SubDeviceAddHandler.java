@@ -22,12 +22,20 @@ import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 import org.json.JSONObject;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * One class serves several callbacks. In accept, kind 0 ignores an error, kind 1 handles an added
  * BLE sub-device, and any other kind stores the value as English private text.
  */
-public final class SubDeviceAddHandler implements tb.n_2.a_2, zc.a_2, nh.b_2, LibraryVersionComponent.VersionExtractor {
+public final class SubDeviceAddHandler implements Function, Continuation, Consumer, LibraryVersionComponent.VersionExtractor {
    public final int kind;
 
    public SubDeviceAddHandler(int kind) {
@@ -40,7 +48,7 @@ public final class SubDeviceAddHandler implements tb.n_2.a_2, zc.a_2, nh.b_2, Li
    @Override
    public Object apply(Object value) {
       Cursor cursor = (Cursor)value;
-      jb.b_2 encoding = tb.n_2.f;
+      Encoding encoding = SQLiteEventStore.f;
       boolean hasRows;
       if(cursor.getCount() > 0) {
          hasRows = true;
@@ -71,7 +79,7 @@ public final class SubDeviceAddHandler implements tb.n_2.a_2, zc.a_2, nh.b_2, Li
                SubDevice match = null;
                if (subDevices != null) {
                   for (Object item : subDevices) {
-                     if (qi.i_2.a(((SubDevice) item).getSid(), device.getSid())) {
+                     if (Intrinsics.areEqual(((SubDevice) item).getSid(), device.getSid())) {
                         match = (SubDevice) item;
                         break;
                      }
@@ -101,7 +109,7 @@ public final class SubDeviceAddHandler implements tb.n_2.a_2, zc.a_2, nh.b_2, Li
                if (nextVersion) {
                   EventMsg msg = EventMsgFactory.withMode("multi");
                   msg.setAction(Action.UPDATE_HOME_FRAGMENT);
-                  lj.b_2.b().e(msg);
+                  EventBus.getDefault().post(msg);
                   currentBusiness.updateCurrentHomeParamVer(response.getHomeVersion());
                } else {
                   EventMsg msg = UtilityHelper.eventMsgFor("HomeFragment");
@@ -123,7 +131,7 @@ public final class SubDeviceAddHandler implements tb.n_2.a_2, zc.a_2, nh.b_2, Li
    }
 
    @Override
-   public Object c(zc.i_2 task) {
+   public Object then(Task task) {
       return FcmBroadcastProcessor.c(task);
    }
 }

@@ -10,13 +10,15 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.SubDevice;
-import gh.SharedDefaults;
+import app.util.SharedDefaults;
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
     public final HomgarClient client;
@@ -49,12 +51,12 @@ public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String jSONObject2 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            ih.g_2 configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
+            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
             BaseView view = this.view;
             // A view must be attached, otherwise this throws before subscribing. Failures go to
             // SubDeviceRetryHandler, which receives every original argument.
             Intrinsics.checkNotNull(view);
-            ((hh.l_2) configuration.d(view.bindLifecycle())).a(new DeviceUpdateHandler(subDevice, param, this, 7), new SubDeviceRetryHandler(this, HID, ID, param, subDevice));
+            ((ObservableSubscribeProxy) configuration.as(view.bindLifecycle())).subscribe(new DeviceUpdateHandler(subDevice, param, this, 7), new SubDeviceRetryHandler(this, HID, ID, param, subDevice));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -75,11 +77,11 @@ public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String jSONObject2 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            ih.g_2 configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
+            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
             BaseView view = this.view;
             // A view must be attached, otherwise this throws before subscribing.
             Intrinsics.checkNotNull(view);
-            ((hh.l_2) configuration.d(view.bindLifecycle())).a(new SubDeviceStyleHandler(subDevice, param, style, this, 0), new SubDeviceStyleRetryHandler(this, HID, ID, param, style, subDevice));
+            ((ObservableSubscribeProxy) configuration.as(view.bindLifecycle())).subscribe(new SubDeviceStyleHandler(subDevice, param, style, this, 0), new SubDeviceStyleRetryHandler(this, HID, ID, param, style, subDevice));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -10,8 +10,10 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.google.gson.Gson
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
-import presenter.BasePresenter
+import app.base.BasePresenter
 
+import app.capture.EventQuery
+import io.reactivex.disposables.Disposable
 class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
     /**
@@ -19,14 +21,14 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
      */
     val client = ServiceGenerator.createHomgarService(Business.mToken)
 
-    val disposables = zi.s_2(3)
+    val disposables = EventQuery(3)
 
     fun renameSubDevice(
         mid: String?,
         sid: String?,
         name: String,
         device: SubDevice,
-    ): lh.b_2 {
+    ): Disposable {
         return try {
             view?.showLoading()
             val json = org.json.JSONObject().apply {
@@ -44,8 +46,8 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
             client.setSubDevice(body)
                 .configuration()
-                .d(view!!.bindLifecycle<Any?>())
-                .a(
+                .`as`(view!!.bindLifecycle<Any?>())
+                .subscribe(
                     DeviceUpdateHandler(this, device, name, 9),
                     CallbackDispatcher2(this, 1),
                 )
@@ -57,14 +59,14 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
     fun fetchProductGroups(
         addr: Int,
         groupId: String?,
-    ): lh.b_2 {
+    ): Disposable {
         view?.showLoading()
         // A fresh service uses the current Business.mToken rather than the one held by client.
         return ServiceGenerator.createHomgarService(Business.mToken)
             .productGroupDistribution(Business.language, groupId)
             .configuration()
-            .d(view!!.bindLifecycle<Any?>())
-            .a(
+            .`as`(view!!.bindLifecycle<Any?>())
+            .subscribe(
                 DeviceModelConsumer(this, addr, 1),
                 TaggedCallbackAdapter(this, 4),
             )
@@ -89,8 +91,8 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
             client.setSubDevice(body)
                 .configuration()
-                .d(view!!.bindLifecycle<Any?>())
-                .a(
+                .`as`(view!!.bindLifecycle<Any?>())
+                .subscribe(
                     ParamUpdateHandler(this, device, param),
                     CallbackDispatcher3(this, 27),
                 )
@@ -119,8 +121,8 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
                 client.deleteSubDevice(body)
                     .configuration()
-                    .d(view!!.bindLifecycle<Any?>())
-                    .a(
+                    .`as`(view!!.bindLifecycle<Any?>())
+                    .subscribe(
                         DeviceUpdateConsumer(this, mid, subDeviceDeleteSubRequest, addr, 2),
                         CallbackAdapter(this, 5),
                     )

@@ -12,8 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Sends one parameter string for a single sub-device through setSubDevice.
@@ -44,12 +46,12 @@ public final class SubDeviceParamPresenter extends BasePresenter<SubDeviceView> 
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String jSONObject2 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            ih.g_2 configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
+            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
             BaseView view2 = this.view;
             // A view must be attached. With no view, showLoading is skipped and this throws before
             // the request is subscribed.
             Intrinsics.checkNotNull(view2);
-            ((hh.l_2) configuration.d(view2.bindLifecycle())).a(new DeviceUpdateHandler(this, subDevice, param, 2), new AddDeviceConsumer(this, 0));
+            ((ObservableSubscribeProxy) configuration.as(view2.bindLifecycle())).subscribe(new DeviceUpdateHandler(this, subDevice, param, 2), new AddDeviceConsumer(this, 0));
         } catch (Throwable throwable) {
             // Any throwable, including JSONException from put, reaches the caller unchanged.
             throw rethrow(throwable);

@@ -16,7 +16,10 @@ import app.device.mvp.BackActionListener;
 import app.device3.CommonUtils;
 import app.request.RequestBodyHelper;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 public final class SubDeviceParamPresenter2 extends BasePresenter<BackActionListener> {
    public final DeviceHomeDispatcher repository = new DeviceHomeDispatcher(5);
@@ -30,7 +33,7 @@ public final class SubDeviceParamPresenter2 extends BasePresenter<BackActionList
     * Sends a new param for the sub device at addr under mid. label is not read, and iotId is only
     * null-checked. The view must still be attached when the lifecycle binding is taken.
     */
-   public final lh.b_2 setSubDeviceParam(int addr, String label, String mid, String iotId, String param) {
+   public final Disposable setSubDeviceParam(int addr, String label, String mid, String iotId, String param) {
       try {
          CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
          BackActionListener loadingView = (BackActionListener)this.view;
@@ -47,13 +50,13 @@ public final class SubDeviceParamPresenter2 extends BasePresenter<BackActionList
          jsonObject.put("param", param);
          RequestBody body = RequestBodyHelper.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                MediaType.Companion.parse("application/json; charset=utf-8"));
-         ih.g_2 observable = this.homgarClient.setSubDevice(body);
+         Observable observable = this.homgarClient.setSubDevice(body);
          observable = BaseObservableKt.configuration(observable);
          BackActionListener lifecycleView = (BackActionListener)this.view;
          Intrinsics.checkNotNull(lifecycleView);
          // On success DeviceParamUpdater receives mid, addr and param to patch local state.
-         return ((hh.l_2) observable.d(lifecycleView.bindToLifecycle()))
-            .a(new DeviceParamUpdater(this, mid, addr, param), new ScreenEventRouter(this, 0));
+         return ((ObservableSubscribeProxy) observable.as(lifecycleView.bindToLifecycle()))
+            .subscribe(new DeviceParamUpdater(this, mid, addr, param), new ScreenEventRouter(this, 0));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

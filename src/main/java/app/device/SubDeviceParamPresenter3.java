@@ -14,7 +14,10 @@ import org.json.JSONObject;
 import app.device.mvp.SecondSensorCorrectionView;
 import app.helpers.AppUtils;
 import app.text.Logger;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends one parameter string for a sub-device to the server and shows loading while the request
@@ -31,7 +34,7 @@ public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCo
         // JSONObject.put declares the checked JSONException. The catch hands every throwable to
         // sneakyThrow, which rethrows it unchanged and unwrapped.
         try {
-            qi.i_2.f(param, "param");
+            Intrinsics.checkNotNullParameter(param, "param");
             SecondSensorCorrectionView correctionView = (SecondSensorCorrectionView) this.view;
             if (correctionView != null) {
                 correctionView.showLoading();
@@ -48,12 +51,12 @@ public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCo
             Logger.logError(logTag, json);
             RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 rxTransformObservable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            Observable rxTransformObservable = BaseObservableKt.configuration(this.client.setSubDevice(body));
             SecondSensorCorrectionView correctionView2 = this.view;
             // The view must be attached here, because the request is bound to its lifecycle. The
             // success handler gets the sub-device and param.
-            qi.i_2.c(correctionView2);
-            ((hh.l_2) rxTransformObservable.d(correctionView2.bindLifecycle())).a(new PresenterResultHandler(this, subDevice, param, 6), new PresenterErrorHandler(this, 5));
+            Intrinsics.checkNotNull(correctionView2);
+            ((ObservableSubscribeProxy) rxTransformObservable.as(correctionView2.bindLifecycle())).subscribe(new PresenterResultHandler(this, subDevice, param, 6), new PresenterErrorHandler(this, 5));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

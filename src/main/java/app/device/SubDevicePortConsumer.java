@@ -5,14 +5,15 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.ControlResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success handler for a device-mode request. It records the port's new state with the server
  * timestamp, then notifies the view.
  */
-public final class SubDevicePortConsumer implements nh.b_2 {
+public final class SubDevicePortConsumer implements Consumer {
     public final DeviceModePresenter presenter;
     public final String mid;
     public final int addr;
@@ -27,7 +28,7 @@ public final class SubDevicePortConsumer implements nh.b_2 {
         Optional optional = (Optional) result;
         Intrinsics.checkNotNullParameter(presenter, "this$0");
         Intrinsics.checkNotNullParameter(mid, "$MID");
-        BaseView view = (DeviceModeView) presenter.mView;
+        BaseView view = (DeviceModeView) presenter.view;
         if (view != null) {
             view.hideLoading();
         }
@@ -37,7 +38,7 @@ public final class SubDevicePortConsumer implements nh.b_2 {
         // For example, a server 10,000 ms ahead gives timeDiff 10. A 1,500 ms gap truncates to 1,
         // and a 999 ms gap gives 0.
         Business.INSTANCE.setSubDevicePortStatus(mid, addr, port, response.getState(), response.getTimestamp(), timeDiff);
-        DeviceModeView checkedView = (DeviceModeView) presenter.mView;
+        DeviceModeView checkedView = (DeviceModeView) presenter.view;
         if (checkedView != null) {
             checkedView.onDeviceModeSet();
         }

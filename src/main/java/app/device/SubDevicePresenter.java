@@ -15,14 +15,18 @@ import app.device.mvp.SubDeviceView;
 import app.dispatch2.TaskDispatcher;
 import app.dispatch2.TaskDispatcher2;
 import app.helpers.AppUtils;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import app.capture.EventQuery;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Presenter class for handling the sub-device updates
  */
 public final class SubDevicePresenter extends BasePresenter<SubDeviceView> {
 
-    public final gh.f_2 paramCache = new gh.f_2(3);
+    public final EventQuery paramCache = new EventQuery(3);
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
     /**
@@ -44,14 +48,14 @@ public final class SubDevicePresenter extends BasePresenter<SubDeviceView> {
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
 
-            ih.g_2 observable = BaseObservableKt.configuration(client.setSubDevice(requestBody));
+            Observable observable = BaseObservableKt.configuration(client.setSubDevice(requestBody));
 
             // The view must still be bound here because bindLifecycle is called on it. Only the
             // progress call above tolerates null.
             SubDeviceView boundView = view;
-            qi.i_2.c(boundView);
+            Intrinsics.checkNotNull(boundView);
 
-            ((hh.l_2) observable.d(((SubDeviceView) boundView).bindLifecycle())).a(new TaskDispatcher(this, 6, device), new TaskDispatcher2(this, 14));
+            ((ObservableSubscribeProxy) observable.as(((SubDeviceView) boundView).bindLifecycle())).subscribe(new TaskDispatcher(this, 6, device), new TaskDispatcher2(this, 14));
         } catch (Throwable undeclared) {
             // JSON errors are rethrown unchanged without being wrapped.
             throw sneakyThrow(undeclared);

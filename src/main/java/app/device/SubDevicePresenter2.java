@@ -16,13 +16,16 @@ import app.device.mvp.MessageView;
 import app.shape.ShapeCache;
 import app.text.Logger;
 import app.text.OssUploadHelper;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 public final class SubDevicePresenter2 extends BasePresenter<MessageView> implements LanguageAnimationHost {
 
@@ -36,7 +39,7 @@ public final class SubDevicePresenter2 extends BasePresenter<MessageView> implem
 
 
     @Override
-    public final lh.b_2 createPendingTransaction(String hid, String iotId, String style, SubDevice device, String toFormalFileIds, String value) {
+    public final Disposable createPendingTransaction(String hid, String iotId, String style, SubDevice device, String toFormalFileIds, String value) {
         Logger.logError(this.tag, "setSubDevice");
 
         MessageView view = (MessageView) this.view;
@@ -67,14 +70,14 @@ public final class SubDevicePresenter2 extends BasePresenter<MessageView> implem
                         sid, mid,
                         style)),
                 MediaType.Companion.parse("application/json; charset=utf-8"));
-        ih.g_2 setSubDevice =
+        Observable setSubDevice =
                 BaseObservableKt.configuration(client.setSubDevice(requestBody));
         // Success goes to ResultConsumer2 with the device and style, and failure goes to
         // CallbackAdapter. Both are tied to the view lifecycle.
-        return ((hh.l_2) setSubDevice
+        return ((ObservableSubscribeProxy) setSubDevice
 
-                .d(((MessageView) this.view).getLifecycleTransformer()))
-                .a(new ResultConsumer2(this, device, style, 1), new
+                .as(((MessageView) this.view).getLifecycleTransformer()))
+                .subscribe(new ResultConsumer2(this, device, style, 1), new
                         CallbackAdapter(this, 7));
     }
 

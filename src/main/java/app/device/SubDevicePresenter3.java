@@ -11,7 +11,7 @@ import app.capture.EventQuery;
 import app.device3.CommonUtils;
 import app.device.mvp.BacklightContract;
 import app.dispose.SubscribeProxy;
-import app.handler.ResponseHandler;
+import app.device.ResponseHandler;
 import app.helpers.AppUtils;
 
 import okhttp3.MediaType;

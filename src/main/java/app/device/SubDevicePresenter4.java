@@ -15,8 +15,11 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BaseView;
+import app.base.BaseView;
 import support.Lock;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Sends a parameter string to one sub-device. The two entry points build the same request and
@@ -34,7 +37,7 @@ public final class SubDevicePresenter4 extends BaseSubDevicePresenter<ParamUpdat
     public final void sendSubDeviceParam(String unused, String mid, String iotId, int addr, String param, RainDelaySelectDialog.Duration duration) {
         try {
             CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
-            BaseView view = (ParamUpdateView) this.mView;
+            BaseView view = (ParamUpdateView) this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -45,12 +48,12 @@ public final class SubDevicePresenter4 extends BaseSubDevicePresenter<ParamUpdat
             object.put("param", param);
             RequestBody body = AppUtils.createJsonBody(object, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(client.setSubDevice(body));
-            BaseView checkedView = this.mView;
+            Observable observable = BaseObservableKt.configuration(client.setSubDevice(body));
+            BaseView checkedView = this.view;
             // The view must still be attached here. Otherwise this throws NullPointerException
             // after loading was already shown.
             Intrinsics.checkNotNull(checkedView);
-            ((hh.l_2) observable.d(((ParamUpdateView) checkedView).bindLifecycle())).a(new ParamUpdateConsumer2(mid, addr, param, this, duration), new CallbackDispatcher4(this, 10));
+            ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new ParamUpdateConsumer2(mid, addr, param, this, duration), new CallbackDispatcher4(this, 10));
         } catch (Throwable throwable) {
             // Passes through any throwable unchanged, including the checked JSONException that put
             // may throw.
@@ -62,10 +65,10 @@ public final class SubDevicePresenter4 extends BaseSubDevicePresenter<ParamUpdat
      * Same request as sendSubDeviceParam with different success and error handlers. It returns
      * what the subscribe call gives, so the caller can hold it.
      */
-    public final lh.b_2 requestSubDeviceParam(int addr, String unused, String mid, String iotId, String param) {
+    public final Disposable requestSubDeviceParam(int addr, String unused, String mid, String iotId, String param) {
         try {
             CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
-            BaseView view = (ParamUpdateView) this.mView;
+            BaseView view = (ParamUpdateView) this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -76,12 +79,12 @@ public final class SubDevicePresenter4 extends BaseSubDevicePresenter<ParamUpdat
             object.put("param", param);
             RequestBody body = AppUtils.createJsonBody(object, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(client.setSubDevice(body));
-            BaseView checkedView = this.mView;
+            Observable observable = BaseObservableKt.configuration(client.setSubDevice(body));
+            BaseView checkedView = this.view;
             Intrinsics.checkNotNull(checkedView);
             // The view must still be attached; a null view throws before the request is
             // subscribed.
-            return ((hh.l_2) observable.d(((ParamUpdateView) checkedView).bindLifecycle())).a(new DeviceParamUpdater(mid, addr, param, this), new CallbackDispatcher3(this, 8));
+            return ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new DeviceParamUpdater(mid, addr, param, this), new CallbackDispatcher3(this, 8));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }

@@ -16,15 +16,18 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import defaults.SharedDefaults;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.util.SharedDefaults;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import app.device.mvp.SubDeviceView5;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.SuccessConsumer;
-import app.handler.ResponseHandler;
+import app.device.ResponseHandler;
 import app.text.Logger;
 import kotlin.jvm.internal.Intrinsics;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Presenter for sub-device requests. Each request is bound to the attached view's lifecycle, so a
@@ -42,7 +45,7 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
    /**
     * Asks the server to stop the sub-device search of main device MID.
     */
-   public final lh.b_2 cancelSearchSubDevice(String MID, String iotId) {
+   public final Disposable cancelSearchSubDevice(String MID, String iotId) {
       try {
          Intrinsics.checkNotNullParameter(MID, "MID");
          Intrinsics.checkNotNullParameter(iotId, "iotId");
@@ -62,10 +65,10 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
          String json = jsonObject.toString();
          Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
          RequestBody body = companion.create(mediaType, json);
-         ih.g_2 observable = BaseObservableKt.configuration(this.client.cancelSearchSubDevice(body));
+         Observable observable = BaseObservableKt.configuration(this.client.cancelSearchSubDevice(body));
          BaseView currentView = this.view;
          Intrinsics.checkNotNull(currentView);
-         return ((hh.l_2)observable.d(((SubDeviceView5)currentView).bindToLifecycle())).a(new ResponseHandler(this, 3), new DispatchingCallback(this, 12));
+         return ((ObservableSubscribeProxy)observable.as(((SubDeviceView5)currentView).bindToLifecycle())).subscribe(new ResponseHandler(this, 3), new DispatchingCallback(this, 12));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -178,10 +181,10 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
                String json = jsonObject.toString();
                Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
                RequestBody body = companion.create(mediaType, json);
-               ih.g_2 observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+               Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
                BaseView currentView = this.view;
                Intrinsics.checkNotNull(currentView);
-               ((hh.l_2)observable.d(((SubDeviceView5)currentView).bindToLifecycle())).a(new SubDeviceResultConsumer(this, mid, did, subDevice), new SuccessConsumer(this, 3, subDevice));
+               ((ObservableSubscribeProxy)observable.as(((SubDeviceView5)currentView).bindToLifecycle())).subscribe(new SubDeviceResultConsumer(this, mid, did, subDevice), new SuccessConsumer(this, 3, subDevice));
             }
          }
       } catch (Throwable thrown) {

@@ -15,14 +15,19 @@ import com.google.gson.Gson;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import app.capture.EventQuery;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deletes and edits sub-devices through the server for the controller settings screen.
  */
 public final class SubDevicePresenter6 extends BasePresenter<ControllerSettingsView> {
-   public final zi.s_2 handler = new zi.s_2(1);
+   public final EventQuery handler = new EventQuery(1);
    /**
     * The token is read once, when the presenter is created; this client does not see later token
     * changes.
@@ -33,8 +38,8 @@ public final class SubDevicePresenter6 extends BasePresenter<ControllerSettingsV
     * Returns null after hiding the loading indicator when mid names no known main device or no
     * delete request can be built, so callers must allow a null result.
     */
-   public final lh.b_2 deleteSubDevice(int index, String deviceId, String mid, String extra) {
-      qi.i_2.f(mid, "MID");
+   public final Disposable deleteSubDevice(int index, String deviceId, String mid, String extra) {
+      Intrinsics.checkNotNullParameter(mid, "MID");
       BaseView loadingView = this.view;
       if (loadingView != null) {
          loadingView.showLoading();
@@ -47,11 +52,11 @@ public final class SubDevicePresenter6 extends BasePresenter<ControllerSettingsV
             String json = new Gson().toJson(deleteRequest.getRequest());
             RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"),
                     json.toString());
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.deleteSubDevice(body));
+            Observable observable = BaseObservableKt.configuration(this.client.deleteSubDevice(body));
             BaseView boundView = this.view;
-            qi.i_2.c(boundView);
-            return ((hh.l_2) observable.d(((ControllerSettingsView) boundView).bindLifecycle()))
-                    .a(new SubDeviceResultConsumer(this, mid, deleteRequest, index), new CallbackDispatcher2(this, 13));
+            Intrinsics.checkNotNull(boundView);
+            return ((ObservableSubscribeProxy) observable.as(((ControllerSettingsView) boundView).bindLifecycle()))
+                    .subscribe(new SubDeviceResultConsumer(this, mid, deleteRequest, index), new CallbackDispatcher2(this, 13));
          }
 
          BaseView view = this.view;
@@ -74,7 +79,7 @@ public final class SubDevicePresenter6 extends BasePresenter<ControllerSettingsV
     * Updates a sub-device. sid comes from the old device and mid from the new one, and both are
     * always sent.
     */
-   public final lh.b_2 updateSubDevice(String hid, String mid, SubDevice newDevice, SubDevice oldDevice) {
+   public final Disposable updateSubDevice(String hid, String mid, SubDevice newDevice, SubDevice oldDevice) {
       try {
          BaseView loadingView = this.view;
          if (loadingView != null) {
@@ -86,26 +91,26 @@ public final class SubDevicePresenter6 extends BasePresenter<ControllerSettingsV
          jsonObject.put("mid", newDevice.getMid());
          // Name, portDescribe and param are each added only under their own condition, so the body
          // may hold just sid and mid.
-         if (!qi.i_2.a(newDevice.getName(), oldDevice.getName())) {
+         if (!Intrinsics.areEqual(newDevice.getName(), oldDevice.getName())) {
             // JSONObject.put with a null value removes the key, so a null name is not sent.
             jsonObject.put("name", newDevice.getName());
          }
 
-         if (!qi.i_2.a(newDevice.getPortDescribe(), oldDevice.getPortDescribe())) {
+         if (!Intrinsics.areEqual(newDevice.getPortDescribe(), oldDevice.getPortDescribe())) {
             jsonObject.put("portDescribe", newDevice.getPortDescribe());
          }
 
-         if (!qi.i_2.a(newDevice.getParam(), oldDevice.getParam())) {
+         if (!Intrinsics.areEqual(newDevice.getParam(), oldDevice.getParam())) {
             jsonObject.put("param", newDevice.getParam());
          }
 
          RequestBody body = AppUtils.toJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                  MediaType.Companion.parse("application/json; charset=utf-8"));
-         ih.g_2 observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+         Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
          BaseView boundView = this.view;
-         qi.i_2.c(boundView);
-         return ((hh.l_2) observable.d(((ControllerSettingsView) boundView).bindLifecycle()))
-                 .a(new CallbackDispatcher(this, 3, newDevice), new DispatchingCallback2(this, 19));
+         Intrinsics.checkNotNull(boundView);
+         return ((ObservableSubscribeProxy) observable.as(((ControllerSettingsView) boundView).bindLifecycle()))
+                 .subscribe(new CallbackDispatcher(this, 3, newDevice), new DispatchingCallback2(this, 19));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

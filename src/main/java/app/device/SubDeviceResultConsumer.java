@@ -16,15 +16,16 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles two results. Mode 0, from the first constructor, is a parameter reset of one sub-device.
  * Mode 1, from the second, is a sub-device deletion. Both apply the change locally only when the
  * home version matches, and otherwise ask for a full home reload.
  */
-public final class SubDeviceResultConsumer implements nh.b_2 {
+public final class SubDeviceResultConsumer implements Consumer {
     public final int mode;
     public final BasePresenter presenter;
     public final String mid;
@@ -92,7 +93,7 @@ public final class SubDeviceResultConsumer implements nh.b_2 {
                         EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
-                    SubDeviceParamView view = presenter.mView;
+                    SubDeviceParamView view = presenter.view;
                     if (view != null) {
                         // Reports with sourceDevice's own mid and did, not the mid field.
                         view.onParamReset(sourceDevice.getMid(), sourceDevice.getDid());
@@ -110,7 +111,7 @@ public final class SubDeviceResultConsumer implements nh.b_2 {
                     Intrinsics.checkNotNullParameter(presenter, "this$0");
                     Intrinsics.checkNotNullParameter(mid, "$MID");
                     Intrinsics.checkNotNullParameter(deleteInfo, "$deleteSubDevice");
-                    BaseView view = (ControllerSettingsView) presenter.mView;
+                    BaseView view = (ControllerSettingsView) presenter.view;
                     if (view != null) {
                         view.hideLoading();
                     }
@@ -154,7 +155,7 @@ public final class SubDeviceResultConsumer implements nh.b_2 {
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
                     // The view is told of the deletion on both branches.
-                    ControllerSettingsView checkedView = (ControllerSettingsView) presenter.mView;
+                    ControllerSettingsView checkedView = (ControllerSettingsView) presenter.view;
                     if (checkedView != null) {
                         checkedView.onSubDeviceDeleted();
                     }

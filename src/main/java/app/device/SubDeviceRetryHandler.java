@@ -6,12 +6,14 @@ import com.lorrotor.homgar.bean.SubDevice;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error handler for a sub-device command. It logs the failure, counts it on the presenter and may
  * send the same parameters again.
  */
-public final class SubDeviceRetryHandler implements nh.b_2 {
+public final class SubDeviceRetryHandler implements Consumer {
     public final SubDeviceCommandPresenter presenter;
     public final String hid;
     public final String iotId;
@@ -26,11 +28,11 @@ public final class SubDeviceRetryHandler implements nh.b_2 {
         SubDevice device = this.device;
         Throwable throwable = (Throwable)obj;
 
-        qi.i_2.f(this$0, "this$0");
-        qi.i_2.f(HID, "$HID");
-        qi.i_2.f(iotId, "$iotId");
-        qi.i_2.f(PARAM, "$param");
-        qi.i_2.f(device, "$device");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(HID, "$HID");
+        Intrinsics.checkNotNullParameter(iotId, "$iotId");
+        Intrinsics.checkNotNullParameter(PARAM, "$param");
+        Intrinsics.checkNotNullParameter(device, "$device");
 
         if (throwable instanceof ApiException) {
             EventMsgFactory.logApiException((ApiException) throwable, Logger.instance, this$0.tag);

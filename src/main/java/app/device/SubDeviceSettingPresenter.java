@@ -12,12 +12,15 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 import tracker.RequestTracker;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import app.device.mvp.SubDeviceSettingView;
 import app.device3.CommonUtils;
 import app.dispatch2.DispatchingCallback;
 import kotlin.jvm.internal.Intrinsics;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Presenter that sends a new param string for one sub device, bound to the attached view's
@@ -36,7 +39,7 @@ public final class SubDeviceSettingPresenter extends BasePresenter<SubDeviceSett
     * param is sent as given; the cached sub device supplies only sid and mid. If MID/did is
     * unknown, both values are null and JSONObject drops them, so the body carries only param.
     */
-   public final lh.b_2 setSubDevice(int did, String dataID, String MID, String iotId, String param) {
+   public final Disposable setSubDevice(int did, String dataID, String MID, String iotId, String param) {
       try {
          CommonUtils.checkNotNullPairs(MID, "MID", iotId, "iotId", param, "param");
          BaseView loadingView = (SubDeviceSettingView)this.view;
@@ -54,12 +57,12 @@ public final class SubDeviceSettingPresenter extends BasePresenter<SubDeviceSett
          String json = jsonObject.toString();
          Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
          RequestBody body = companion.create(mediaType, json);
-         ih.g_2 observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+         Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
          BaseView currentView = this.view;
          Intrinsics.checkNotNull(currentView);
          // On success DeviceUpdateConsumer gets MID, did and param. The view must still be
          // attached here, or checkNotNull throws.
-         return ((hh.l_2)observable.d(((SubDeviceSettingView)currentView).bindToLifecycle())).a(new DeviceUpdateConsumer(this, MID, did, param), new DispatchingCallback(this, 25));
+         return ((ObservableSubscribeProxy)observable.as(((SubDeviceSettingView)currentView).bindToLifecycle())).subscribe(new DeviceUpdateConsumer(this, MID, did, param), new DispatchingCallback(this, 25));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

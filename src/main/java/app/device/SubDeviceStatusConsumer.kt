@@ -6,11 +6,12 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.response.RealtimeStateResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 
+import io.reactivex.functions.Consumer
 class SubDeviceStatusConsumer(
     val owner: HomgarClientPresenter,
     val mid: String,
     val addr: Int,
-) : nh.b_2<Any> {
+) : Consumer<Any> {
     override fun accept(value: Any) {
         val optionalResponse = value as Optional<*>
         Logger.logError(owner.tag, optionalResponse.toString())

@@ -6,7 +6,7 @@ import app.dispatch2.TaskDispatcher2;
 import app.handler.ErrorDispatcher;
 import app.helpers.AppUtils;
 import app.util.SharedDefaults;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -20,6 +20,10 @@ import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends sub-device state queries, parameter and style updates and realtime subscriptions through
@@ -34,8 +38,8 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
      * Body is {"mid": mid, "addr": value}. The view must be attached, since it is dereferenced to
      * bind the call to its lifecycle.
      */
-    public final lh.b_2 fetchRealtimeState(int value, String mid) throws JSONException {
-        qi.i_2.f(mid, "MID");
+    public final Disposable fetchRealtimeState(int value, String mid) throws JSONException {
+        Intrinsics.checkNotNullParameter(mid, "MID");
 
         JSONObject body = new JSONObject();
         body.put("mid", mid);
@@ -46,13 +50,13 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
                                 MediaType.Companion.parse("application/json; charset=utf-8")
         );
 
-        ih.g_2 call = BaseObservableKt.configuration(this.client.queryRealTimeState(creatObject));
+        Observable call = BaseObservableKt.configuration(this.client.queryRealTimeState(creatObject));
 
         StatusListener responseBody = (StatusListener) this.view;
-        qi.i_2.c(responseBody);
-        hh.l_2 subscriber = (hh.l_2) call.d(responseBody.bindLifecycle());
+        Intrinsics.checkNotNull(responseBody);
+        ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(responseBody.bindLifecycle());
 
-        return subscriber.a(
+        return subscriber.subscribe(
             new DeviceStatusCallback(value, 2, this, mid),
             new ErrorDispatcher(this, 17)
         );
@@ -81,12 +85,12 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
                     MediaType.Companion.parse("application/json; charset=utf-8")
             );
 
-            ih.g_2 call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
+            Observable call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
             StatusListener statusListener = (StatusListener) this.view;
-            qi.i_2.c(statusListener);
+            Intrinsics.checkNotNull(statusListener);
 
-            hh.l_2 subscriber = (hh.l_2) call.d(statusListener.bindLifecycle());
-            subscriber.a(new ParamUpdateHandler(value, key, this, 0), new DeviceParamErrorHandler(this, mid, sid, key, value));
+            ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
+            subscriber.subscribe(new ParamUpdateHandler(value, key, this, 0), new DeviceParamErrorHandler(this, mid, sid, key, value));
 
         } catch (Throwable thrown) {
             // JSON errors are rethrown unchecked, unwrapped.
@@ -115,13 +119,13 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
                     MediaType.Companion.parse("application/json; charset=utf-8")
             );
 
-            ih.g_2 call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
+            Observable call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
 
             StatusListener statusListener = (StatusListener) this.view;
-            qi.i_2.c(statusListener);
+            Intrinsics.checkNotNull(statusListener);
 
-            hh.l_2 subscriber = (hh.l_2) call.d(statusListener.bindLifecycle());
-            subscriber.a(new ResultDispatcher(value, key, paramKey, this, 1), new RetryErrorConsumer2(this, mid, sid, key, paramKey, value));
+            ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
+            subscriber.subscribe(new ResultDispatcher(value, key, paramKey, this, 1), new RetryErrorConsumer2(this, mid, sid, key, paramKey, value));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -131,8 +135,8 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
      * Like fetchRealtimeState, plus the main device's name and product key when that device is
      * known.
      */
-    public final lh.b_2 subscribeRealtime(int value, String mid, String str) throws JSONException {
-        qi.i_2.f(mid, "MID");
+    public final Disposable subscribeRealtime(int value, String mid, String str) throws JSONException {
+        Intrinsics.checkNotNullParameter(mid, "MID");
 
 
         MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
@@ -149,12 +153,12 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
                 MediaType.Companion.parse("application/json; charset=utf-8")
         );
 
-        ih.g_2 call = BaseObservableKt.configuration(this.client.subscribeRealtimeStatus(createJsonBody));
+        Observable call = BaseObservableKt.configuration(this.client.subscribeRealtimeStatus(createJsonBody));
         StatusListener statusListener = (StatusListener) this.view;
-        qi.i_2.c(statusListener);
+        Intrinsics.checkNotNull(statusListener);
 
-        hh.l_2 subscriber = (hh.l_2) call.d(statusListener.bindLifecycle());
-        return subscriber.a(new StatusConsumer(this, mid, value, 0), new TaskDispatcher2(this, 18));
+        ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
+        return subscriber.subscribe(new StatusConsumer(this, mid, value, 0), new TaskDispatcher2(this, 18));
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -16,14 +16,15 @@ import app.device.mvp.ServiceView;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
+import io.reactivex.functions.Consumer;
 
 /**
  * Serves two presenters from one class. kind 0 comes from the ServicePresenter constructor, with a
  * DeleteSubDeviceInfo payload. kind 1 comes from the DeviceSettingsPresenter constructor, with a
  * String param payload. The casts in accept depend on that pairing.
  */
-public final class SubDeviceUpdateConsumer implements nh.b_2 {
+public final class SubDeviceUpdateConsumer implements Consumer {
     public final BasePresenter owner;
     public final int kind;
     public final String mid;

@@ -10,12 +10,15 @@ import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.DeviceDeleteView;
 import app.dispatch2.CallbackDispatcher2;
 import app.helpers.AppUtils;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SubDeviceUpdatePresenter extends BasePresenter<DeviceDeleteView> {
     public final DeviceHomeDispatcher requestGate = new DeviceHomeDispatcher(1);
@@ -49,13 +52,13 @@ public final class SubDeviceUpdatePresenter extends BasePresenter<DeviceDeleteVi
 
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
+            Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
             DeviceDeleteView currentView = this.view;
             // The view must be attached here. The lifecycle binding dereferences it, even though
             // showLoading above allowed null.
-            qi.i_2.c(currentView);
-            ((hh.l_2) observable.d(currentView.bindLifecycle()))
-                    .a(new MultiResultHandler(this, nickname, sub, name, param, 0), new CallbackDispatcher2(this, 17));
+            Intrinsics.checkNotNull(currentView);
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle()))
+                    .subscribe(new MultiResultHandler(this, nickname, sub, name, param, 0), new CallbackDispatcher2(this, 17));
         } catch (Throwable thrown) {
             // Lets JSONException and other checked exceptions out without declaring them.
             throw rethrow(thrown);

@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.mvp.HomeView;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.dialog.MiscUtils;
 import app.ui.adapter.ViewUtilsKt;
@@ -11,14 +11,15 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import kotlin.jvm.internal.Intrinsics;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
 
 /**
  * Two handlers for one presenter. Mode 0 is the success path for setting sub-info, and any other
  * mode is the error path.
  */
-public final class SubInfoResultHandler implements nh.b_2 {
+public final class SubInfoResultHandler implements Consumer {
     public final int mode;
     public final HomePresenter2 presenter;
 
@@ -30,7 +31,7 @@ public final class SubInfoResultHandler implements nh.b_2 {
                     BasePresenter presenter = this.presenter;
                     Boolean success = (Boolean) result;
                     Intrinsics.checkNotNullParameter(presenter, "this$0");
-                    HomeView view = (HomeView) presenter.mView;
+                    HomeView view = (HomeView) presenter.view;
                     if (view != null) {
                         view.onSubInfoLoaded();
                     }
@@ -53,26 +54,26 @@ public final class SubInfoResultHandler implements nh.b_2 {
                     EventMsg msg = new EventMsg();
                     msg.setTarget("HeartbeatService");
                     ViewUtilsKt.setActionAndPost(msg, Action.RESET_HEART_BEAT, msg);
-                    BaseView view = (HomeView) presenter.mView;
+                    BaseView view = (HomeView) presenter.view;
                     if (view != null) {
                         view.hideLoading();
                     }
                     // mView is read again before each call, so a view detached in between is
                     // skipped.
-                    HomeView checkedView = (HomeView) presenter.mView;
+                    HomeView checkedView = (HomeView) presenter.view;
                     if (checkedView != null) {
                         checkedView.stopRefresh();
                     }
                     // API errors show their own display message. Anything else is logged and shown
                     // as the generic unknown-error text.
                     if (error instanceof ApiException) {
-                        BaseView view3 = (HomeView) presenter.mView;
+                        BaseView view3 = (HomeView) presenter.view;
                         if (view3 != null) {
                             view3.showToast(((ApiException) error).getDisplayMessage());
                         }
                     } else {
                         MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
-                        BaseView view3 = (HomeView) presenter.mView;
+                        BaseView view3 = (HomeView) presenter.view;
                         if (view3 != null) {
                             TextManager.TextLookup lookup = TextManager.lookup;
                             StringKey key = StringKey.UNKNOWN_ERROR;

@@ -27,7 +27,7 @@ import app.map.LaunchLocationSettingsOnConfirm;
 import app.text.BleDeviceConnector;
 import app.text.DeviceUpgradeHelper;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.text.ToastUtil;
 import app.ui.adapter.UtilityHelper;
@@ -50,7 +50,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealDeviceFragment;
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment;
 import com.lorrotor.homgar.ui.fragment.device.DeviceEventFragment;
-import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment;
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.swmansion.rnscreens.CustomSearchView;
@@ -73,6 +73,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import io.reactivex.functions.Consumer;
 
 /**
  * One adapter serves many unrelated callbacks. Each interface method switches on kind and casts
@@ -80,8 +84,8 @@ import org.json.JSONObject;
  * listed there runs the default handler. A target of the wrong type then fails with
  * ClassCastException.
  */
-public final class TaggedCallbackAdapter implements nh.b_2, bh.f_2, ActivityResultCallback,
-        NestedScrollView.c, ub.b_2.a_2,
+public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener, ActivityResultCallback,
+        NestedScrollView.c, CriticalSection,
         SearchView.OnCloseListener, y.c1_2.a_2 {
     /**
      * Kind values are only meaningful per method. For example, 0 is the account error branch in
@@ -467,7 +471,7 @@ public final class TaggedCallbackAdapter implements nh.b_2, bh.f_2, ActivityResu
     }
 
     @Override
-    public final void d(SmartRefreshLayout smartRefreshLayout) {
+    public final void onRefresh(SmartRefreshLayout smartRefreshLayout) {
         String mainDeviceId;
         Integer subDeviceAddr;
         Integer port;
@@ -744,7 +748,7 @@ public final class TaggedCallbackAdapter implements nh.b_2, bh.f_2, ActivityResu
 
     @Override
     public final Object execute() {
-        ((sb.h_2) this.target).i.i();
+        ((Uploader) this.target).i.i();
         return null;
     }
 }

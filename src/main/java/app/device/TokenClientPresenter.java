@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.TokenView;
 import helper.PresenterHelper;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 public final class TokenClientPresenter extends BasePresenter<TokenView> {
    /**

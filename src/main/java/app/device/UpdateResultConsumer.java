@@ -3,18 +3,20 @@ package app.device;
 import app.device.mvp.DeviceSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.SoftUpdateResultResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
-import presenter.BaseView;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Type 0 handles an upgrade result. Every other type handles an error, so the argument must then
  * be a Throwable.
  */
-public final class UpdateResultConsumer implements nh.b_2 {
+public final class UpdateResultConsumer implements Consumer {
    public final int type;
    public final UpgradePresenter presenter;
 
@@ -29,7 +31,7 @@ public final class UpdateResultConsumer implements nh.b_2 {
          case 0: {
             UpgradePresenter presenter = this.presenter;
             Optional response = (Optional) o;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             // Loading is hidden first in both branches, before any result or error is shown.
             BaseView loadingView = presenter.view;
             if (loadingView != null) {
@@ -49,7 +51,7 @@ public final class UpdateResultConsumer implements nh.b_2 {
          default: {
             UpgradePresenter presenter = this.presenter;
             Throwable error = (Throwable) o;
-            qi.i_2.f(presenter, "this$0");
+            Intrinsics.checkNotNullParameter(presenter, "this$0");
             BaseView loadingView = presenter.view;
             if (loadingView != null) {
                loadingView.hideLoading();

@@ -4,11 +4,12 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
 import app.device.mvp.DeviceSettingsView
-import presenter.BasePresenter
+import app.base.BasePresenter
 
+import app.capture.EventQuery
 class UpgradePresenter : BasePresenter<DeviceSettingsView>() {
 
-    val subject = zi.s_2(2)
+    val subject = EventQuery(2)
     /**
      * The token is read once, when the presenter is constructed.
      */
@@ -20,8 +21,8 @@ class UpgradePresenter : BasePresenter<DeviceSettingsView>() {
         }
         val ob = this.client.doDeviceSoftUpdate(did)
         // This requires an attached view, even though the loading call above tolerates a null one.
-        ob.configuration().d(view!!.bindLifecycle())
-            .a(
+        ob.configuration().`as`(view!!.bindLifecycle())
+            .subscribe(
                 RequestResultHandler(this, 0),
                 RequestResultHandler2(this, 1),
             )

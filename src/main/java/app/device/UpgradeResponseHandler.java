@@ -13,14 +13,14 @@ import app.device.mvp.UpgradeContract;
 import app.dispatch2.EventMsgFactory;
 import app.dialog.MiscUtils;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import consumer.Consumer;
-import internal.Intrinsics;
-import observable.Observable;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import subscriber.Subscriber;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import app.dispatch2.Subscriber;
 
 import org.json.JSONException;
 

@@ -1,8 +1,12 @@
 package app.device;
 
 import app.device.mvp.UrlView;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class UrlCallback extends qi.j_2 implements pi.l_2 {
+public final class UrlCallback extends Lambda implements Function1 {
     public final DeviceStylePresenter ctx;
 
     public UrlCallback(DeviceStylePresenter ctx) {
@@ -15,7 +19,7 @@ public final class UrlCallback extends qi.j_2 implements pi.l_2 {
         // The URL is loaded before loading is hidden, and each step is skipped if the view has
         // detached in between.
         String url = (String) obj;
-        qi.i_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         UrlView deviceStyleView = this.ctx.view;
         if (deviceStyleView != null) {
             deviceStyleView.loadUrl(url);
@@ -24,6 +28,6 @@ public final class UrlCallback extends qi.j_2 implements pi.l_2 {
         if (deviceStyleView2 != null) {
             deviceStyleView2.hideLoading();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,16 @@
 package app.device;
 
 import app.device.mvp.UrlView;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Loads the received url into the owner's view, then hides loading; both are skipped while no view
  * is attached.
  */
-public final class UrlHandler extends qi.j_2 implements pi.l_2 {
+public final class UrlHandler extends Lambda implements Function1 {
     public final LogUploadPresenter owner;
 
     public UrlHandler(LogUploadPresenter owner) {
@@ -17,7 +21,7 @@ public final class UrlHandler extends qi.j_2 implements pi.l_2 {
     @Override
     public final Object invoke(Object obj) {
         String s = (String)obj;
-        qi.i_2.f(s, "url");
+        Intrinsics.checkNotNullParameter(s, "url");
         UrlView urlView = (UrlView) this.owner.view;
         if (urlView != null) {
             urlView.loadUrl(s);
@@ -27,6 +31,6 @@ public final class UrlHandler extends qi.j_2 implements pi.l_2 {
         if (urlView2 != null) {
             urlView2.hideLoading();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

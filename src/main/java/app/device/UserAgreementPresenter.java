@@ -1,9 +1,9 @@
 package app.device;
 
 import app.device.mvp.AgreementView;
-import internal.MutablePropertyReference0Impl;
-import presenter.BasePresenter;
-import reflect.KProperty;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import app.base.BasePresenter;
+import kotlin.reflect.KProperty;
 
 public final class UserAgreementPresenter extends BasePresenter<AgreementView> {
 

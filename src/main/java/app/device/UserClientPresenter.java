@@ -1,7 +1,7 @@
 package app.device;
 
 import app.device.mvp.UserClientView;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;

@@ -17,21 +17,26 @@ import app.data.store.LocalDataStore;
 import app.device.mvp.BindVerifyCodeView;
 import app.dispatch2.DispatchingCallback2;
 import app.dispatch2.TaskDispatcher2;
-import app.handler.ResponseHandler;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.device.ResponseHandler;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView> {
     /**
      * Sends a verification code to the account and returns the subscription. The view must still
      * be bound: progress tolerates a null view, but the lifecycle binding below dereferences it.
      */
-    public final lh.b_2 sendCode(int type, String account, String tmpSign) {
+    public final Disposable sendCode(int type, String account, String tmpSign) {
         try {
-            qi.i_2.f(account, "account");
-            qi.i_2.f(tmpSign, "tmpSign");
+            Intrinsics.checkNotNullParameter(account, "account");
+            Intrinsics.checkNotNullParameter(tmpSign, "tmpSign");
 
-            lh.b_2 resultConsumer;
+            Disposable resultConsumer;
             final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService();
             BindVerifyCodeView view = this.view;
 
@@ -62,24 +67,24 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
             jsonObject.put("type", type);
 
             String jsonString = jsonObject.toString();
-            qi.i_2.e(jsonString, "jsonObject.toString()");
+            Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
 
             RequestBody requestBody = RequestBody.Companion.create(okhttp3.MediaType.Companion.parse("application/json; charset=utf-8"), jsonString);
 
             if (Patterns.PHONE.matcher(account).matches()) {
-                nh.b_2 onSuccess = new ResultConsumer(this, 0);
-                nh.b_2 onError = new TaskDispatcher2(this, 10);
-                ih.g_2 observable = BaseObservableKt.configuration(client.sendPhoneCode(requestBody));
+                Consumer onSuccess = new ResultConsumer(this, 0);
+                Consumer onError = new TaskDispatcher2(this, 10);
+                Observable observable = BaseObservableKt.configuration(client.sendPhoneCode(requestBody));
                 BaseView boundView = this.view;
-                qi.i_2.c(boundView);
-                Object disposable = ((hh.l_2) observable.d(((BindVerifyCodeView) boundView).bindLifecycle())).a(onSuccess, onError);
-                resultConsumer = (lh.b_2) disposable;
+                Intrinsics.checkNotNull(boundView);
+                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(onSuccess, onError);
+                resultConsumer = (Disposable) disposable;
             } else {
-                ih.g_2 observable = BaseObservableKt.configuration(client.sendEmailCode(requestBody));
+                Observable observable = BaseObservableKt.configuration(client.sendEmailCode(requestBody));
                 BaseView boundView = this.view;
-                qi.i_2.c(boundView);
-                Object disposable = ((hh.l_2) observable.d(((BindVerifyCodeView) boundView).bindLifecycle())).a(new DispatchingCallback2(this, 15), new ResponseHandler(this, 6));
-                resultConsumer = (lh.b_2) disposable;
+                Intrinsics.checkNotNull(boundView);
+                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(new DispatchingCallback2(this, 15), new ResponseHandler(this, 6));
+                resultConsumer = (Disposable) disposable;
             }
 
             return resultConsumer;

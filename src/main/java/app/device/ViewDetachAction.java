@@ -14,7 +14,7 @@ public final class ViewDetachAction extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        ParamUpdateView view = this.presenter.mView;
+        ParamUpdateView view = this.presenter.view;
         if (view != null) {
             view.onActionDone();
         }

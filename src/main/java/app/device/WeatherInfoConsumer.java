@@ -9,7 +9,7 @@ import java.util.Collection;
 
 import app.device.mvp.HomeView;
 import app.text.Logger;
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles a weather response for the given key index and key type.

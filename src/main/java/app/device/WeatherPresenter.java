@@ -13,24 +13,31 @@ import app.device.mvp.WeatherView;
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;
 import app.text.PreferenceDelegate;
-import presenter.BasePresenter;
+import app.base.BasePresenter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
 
 /**
  * Presenter that fetches weather for an area and app pair, and skips any pair whose tag is already
  * in the stored failed-location preference.
  */
 public final class WeatherPresenter extends BasePresenter<WeatherView> {
-    public static final wi.j_2<Object>[] $$delegatedProperties = new wi.j_2[]{new qi.n_2(WeatherPresenter.class, "errorLocation", "getErrorLocation()Ljava/lang/String;")};
+    public static final KProperty<Object>[] $$delegatedProperties = new KProperty[]{new MutablePropertyReference1Impl(WeatherPresenter.class, "errorLocation", "getErrorLocation()Ljava/lang/String;", 0)};
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
     public final PreferenceDelegate errorLocation$delegate = new PreferenceDelegate("error_weather_location", "");
 
-    public final lh.b_2 fetchWeather(int area, int app, boolean HA1, boolean DA1) {
+    public final Disposable fetchWeather(int area, int app, boolean HA1, boolean DA1) {
         // Comma separated tags of locations whose weather query failed before
-        ArrayList errorLocationList = TransformUtils.copyToList(yi.m_2.F0((String) errorLocation$delegate.getValue($$delegatedProperties[0]), new String[]{","}, 0, 6));
+        ArrayList errorLocationList = TransformUtils.copyToList(StringsKt.split((String) errorLocation$delegate.getValue($$delegatedProperties[0]), new String[]{","}, false, 0));
         // Tags are built as app, then area: app 3 with area 12 gives "3_12". The stored list must
         // use the same form for the lookup to match.
         final String locationTag = app + "_" + area;
@@ -75,11 +82,11 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
         }
 
         String weatherKey = LocalWeatherUtils.getWeatherKey(area, app);
-        ih.g_2 observable = BaseObservableKt.configurationCode(this.client.queryWeather("YOUR_WEATHER_API_KEY",
+        Observable observable = BaseObservableKt.configurationCode(this.client.queryWeather("YOUR_WEATHER_API_KEY",
                 timestamp, nonce, sign, area, app, weatherKey, keys, 48, 7));
         WeatherView currentView = this.view;
-        qi.i_2.c(currentView);
-        lh.b_2 disposable = ((hh.l_2) observable.d(currentView.bindLifecycle())).a(new WeatherResultConsumer(this, area, app, HA1, DA1), new ErrorLocationConsumer(this, errorLocationList, locationTag, 8));
+        Intrinsics.checkNotNull(currentView);
+        Disposable disposable = ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new WeatherResultConsumer(this, area, app, HA1, DA1), new ErrorLocationConsumer(this, errorLocationList, locationTag, 8));
         return disposable;
     }
 }

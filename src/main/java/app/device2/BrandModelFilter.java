@@ -2,7 +2,7 @@ package app.device2;
 
 import android.os.Build;
 
-import app.core.DeviceInfo;
+import model.DeviceModels.DeviceInfo;
 import app.state.DeviceState;
 
 public class BrandModelFilter implements DeviceFilter {

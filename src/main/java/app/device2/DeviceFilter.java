@@ -1,6 +1,6 @@
 package app.device2;
 
-import app.core.DeviceInfo;
+import model.DeviceModels.DeviceInfo;
 import app.core.DeviceRule;
 import app.state.DeviceState;
 

@@ -18,14 +18,14 @@ import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFSettingsFragmen
 import com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2.HWS019WRF_V2Fragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import ih.g_2;
-import ih.k_2;
-import ih.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import app.dispatch2.EventMsgFactory;
@@ -36,20 +36,18 @@ import app.helpers.AppUtils;
 
 import app.ui.listeners.ViewHelper;
 
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import capture.WateringDurationDialog;
+import app.dialog2.WateringDurationDialog;
 
-public final class CommonUtils implements l_2 {
+public final class CommonUtils implements ObservableTransformer {
     /**
-     * When value is zero, the exception is first passed to i_2.j and then thrown; any non-zero
+     * When value is zero, Intrinsics.checkParameterIsNotNull throws IllegalArgumentException; any non-zero
      * value returns silently.
      */
     public static void requireNonZero(int value, String str) {
         if (value == 0) {
-            IllegalArgumentException e = new IllegalArgumentException(i_2.i(str));
-            i_2.j(i_2.class.getName(), e);
-            throw e;
+            Intrinsics.checkParameterIsNotNull(null, str);
         }
     }
 
@@ -59,9 +57,9 @@ public final class CommonUtils implements l_2 {
     }
 
     public static void checkNotNullPairs(String str, String str2, String str3, String str4, String str5, String str6) {
-        i_2.f(str, str2);
-        i_2.f(str3, str4);
-        i_2.f(str5, str6);
+        Intrinsics.checkNotNullParameter(str, str2);
+        Intrinsics.checkNotNullParameter(str3, str4);
+        Intrinsics.checkNotNullParameter(str5, str6);
     }
 
     /**
@@ -91,12 +89,12 @@ public final class CommonUtils implements l_2 {
     }
 
     public static int requireIntValue(Integer num, Long l, AdapterView adapterView, String str, View view, String str2) {
-        // num and l are unboxed first, so a null in either fails before the i_2 checks run. The
+        // num and l are unboxed first, so a null in either fails before the Intrinsics checks run. The
         // long value is discarded.
         int intValue = num.intValue();
         l.longValue();
-        i_2.f(adapterView, str);
-        i_2.f(view, str2);
+        Intrinsics.checkNotNullParameter(adapterView, str);
+        Intrinsics.checkNotNullParameter(view, str2);
         return intValue;
     }
 
@@ -184,8 +182,8 @@ public final class CommonUtils implements l_2 {
     }
 
     @Override
-    public k_2 a(g_2 observable) {
-        // This lets the class serve as the l_2 transformer that applies RxScheduler's schedulers
+    public ObservableSource apply(Observable observable) {
+        // This lets the class serve as the ObservableTransformer transformer that applies RxScheduler's schedulers
         // to a stream.
         return RxScheduler.applySchedulers(observable);
     }
@@ -213,46 +211,46 @@ public final class CommonUtils implements l_2 {
     }
 
     public static View findSpMeView(SpMeFragment fragment, int id, String str) {
-        // requireView throws if the fragment has no view. The lookup result is passed to i_2.e
+        // requireView throws if the fragment has no view. The lookup result is passed to Intrinsics.checkNotNullExpressionValue
         // together with str before it is returned.
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 
     public static View findHws019wrfView(HWS019WRF_V2Fragment fragment, int id, String str) {
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 
     public static View findHis019wrfView(HIS019WRF_V3SettingsFragment fragment, int id, String str) {
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 
     public static View findHwg004wrfView(HWG004WRFSettingsFragment fragment, int id, String str) {
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 
     public static View findHcs999frfView(HCS999FRF_PSettingsFragment fragment, int id, String str) {
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 
     public static View findHtv113frfView(HTV113FRF_V4SettingsFragment fragment, int id, String str) {
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 
     public static View findHcs0530thoView(HCS0530THOSettingsFragment fragment, int id, String str) {
         View findViewById = fragment.requireView().findViewById(id);
-        i_2.e(findViewById, str);
+        Intrinsics.checkNotNullExpressionValue(findViewById, str);
         return findViewById;
     }
 

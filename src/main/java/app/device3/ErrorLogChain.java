@@ -3,7 +3,7 @@ package app.device3;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.service.LogService;
 
-import fi.m_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -13,11 +13,11 @@ import app.dialog.MiscUtils;
 
 import app.dispatch2.EventMsgFactory;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class ErrorLogChain extends j_2 implements l_2 {
+public final class ErrorLogChain extends Lambda implements Function1 {
     public final int $index;
     public final ArrayList<String> $urls;
     public final LogService this$0;
@@ -44,6 +44,6 @@ public final class ErrorLogChain extends j_2 implements l_2 {
         if (i < this.$urls.size()) {
             this.this$0.uploadLogFile(i, this.$urls);
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,11 +2,11 @@ package app.device3;
 
 import java.util.Arrays;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class HexByteFormatter extends j_2 implements l_2 {
+public final class HexByteFormatter extends Lambda implements Function1 {
     public static final HexByteFormatter INSTANCE = new HexByteFormatter();
 
     public HexByteFormatter() {

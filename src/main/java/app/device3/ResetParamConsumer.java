@@ -19,13 +19,13 @@ import app.ui.adapter.UtilityHelper;
 
 import app.ui.adapter.ViewUtilsKt;
 
-import nh.b_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles a resetParam reply. It applies the reply locally only when the home versions line up,
  * then posts a home refresh.
  */
-public final class ResetParamConsumer implements b_2 {
+public final class ResetParamConsumer implements Consumer {
     public final BleDeviceInfo $bleDeviceInfo;
     public final SubDevice $sub;
     public final boolean $skipSend;

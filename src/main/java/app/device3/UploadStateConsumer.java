@@ -9,9 +9,9 @@ import app.dispatch2.EventMsgFactory;
 
 import app.dialog.MiscUtils;
 
-import nh.b_2;
+import io.reactivex.functions.Consumer;
 
-public final class UploadStateConsumer implements b_2 {
+public final class UploadStateConsumer implements Consumer {
     // 0 handles the upload result, any other value its error
     public final int type;
     public final BleService this$0;

@@ -2,17 +2,17 @@ package app.device3;
 
 import com.lorrotor.homgar.service.LogService;
 
-import fi.m_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
 import app.text.Logger;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class UrlLogChain extends j_2 implements l_2 {
+public final class UrlLogChain extends Lambda implements Function1 {
     public final int $index;
     public final ArrayList<String> $urls;
     public final LogService this$0;
@@ -34,6 +34,6 @@ public final class UrlLogChain extends j_2 implements l_2 {
         if (i < this.$urls.size()) {
             this.this$0.uploadLogFile(i, this.$urls);
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -24,12 +24,12 @@ import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7SettingsF
 import com.lorrotor.homgar.ui.fragment.device.StartWateringHumidityFragment;
 
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import radix.RadixUtils;
+import app.helpers.RadixUtils;
 
 /**
  * Static helpers for view lookup, string building and turning integer codes into names. The codes

@@ -32,7 +32,7 @@ import kotlinx.coroutines.internal.MainDispatcherFactory;
 
 import app.handler.SettingsValue;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.text.ToastUtil;
 

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import util.ColorUtils;
-import ui.ClickBinder;
+import app.util.ColorUtils;
+import app.ui.ClickBinder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;

@@ -23,7 +23,7 @@ public final class ColorDialogDismissClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         this.dialog.dismiss();
         return Unit.INSTANCE;
     }

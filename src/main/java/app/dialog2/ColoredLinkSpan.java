@@ -8,7 +8,7 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Link span whose click runs onClickAction. Its text is drawn underlined, in a color looked up
@@ -25,20 +25,20 @@ public final class ColoredLinkSpan extends ClickableSpan {
 
     @Override
     public final void onClick(View view) {
-        Intrinsics.f(view, "widget");
+        Intrinsics.checkNotNullParameter(view, "widget");
         this.onClickAction.invoke();
     }
 
     @Override
     public final void updateDrawState(TextPaint textPaint) {
-        Intrinsics.f(textPaint, "ds");
+        Intrinsics.checkNotNullParameter(textPaint, "ds");
         // super runs first so that the color and underline set below replace the defaults it
         // applies.
         super.updateDrawState(textPaint);
         DurationPickerDialog durationPickerDialog = this.host;
         // The context is read on every draw, from the dialog that hosts the span.
         Context context = durationPickerDialog.getContext();
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         textPaint.setColor(ColorUtils.getColor(context, 1));
         textPaint.setUnderlineText(true);
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Apart from its name, this behaves exactly like ColoredLinkSpan: the click runs onClickAction and
@@ -25,19 +25,19 @@ public final class ColoredLinkSpanCopy extends ClickableSpan {
 
     @Override
     public final void onClick(View view) {
-        Intrinsics.f(view, "widget");
+        Intrinsics.checkNotNullParameter(view, "widget");
         this.onClickAction.invoke();
     }
 
     @Override
     public final void updateDrawState(TextPaint textPaint) {
-        Intrinsics.f(textPaint, "ds");
+        Intrinsics.checkNotNullParameter(textPaint, "ds");
         // super runs first so that the color and underline set below replace the defaults it
         // applies.
         super.updateDrawState(textPaint);
         DurationPickerDialog durationPickerDialog = this.host;
         Context context = durationPickerDialog.getContext();
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         textPaint.setColor(ColorUtils.getColor(context, 1));
         textPaint.setUnderlineText(true);
     }

@@ -17,7 +17,7 @@ public final class DateConfirmClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         DatePickerDialog datePickerDialog = this.dateDialog;
         // The year is passed as an offset from 2020, so 2024 arrives as 4, and setDate adds 2020
         // back. Month and day pass through as the picker returns them.

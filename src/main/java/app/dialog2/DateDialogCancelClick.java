@@ -21,7 +21,7 @@ public final class DateDialogCancelClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         this.dateDialog.dismiss();
         return Unit.INSTANCE;
     }

@@ -9,13 +9,13 @@ import android.widget.TextView;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import com.lorrotor.homgar.ui.widget.timePicker.HGDatePicker;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * Bottom date picker dialog. onConfirm receives the year as an offset from 2020, then the month
@@ -55,13 +55,13 @@ public final class DatePickerDialog extends BaseDialog {
             window4.setAttributes(attributes);
         }
         View findViewById = findViewById(R.id.btnCancel);
-        Intrinsics.e(findViewById, "findViewById(R.id.btnCancel)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.btnCancel)");
         this.cancelButton = (TextView) findViewById;
         View findViewById2 = findViewById(R.id.btnConfirm);
-        Intrinsics.e(findViewById2, "findViewById(R.id.btnConfirm)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.btnConfirm)");
         this.confirmButton = (TextView) findViewById2;
         View findViewById3 = findViewById(R.id.datePicker);
-        Intrinsics.e(findViewById3, "findViewById(R.id.datePicker)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.datePicker)");
         this.datePicker = (HGDatePicker) findViewById3;
         ViewUtilsKt.setTextFromResult(TextManager.Companion, StringKey.BUTTON_CANCEL_TEXT, this.cancelButton);
         this.confirmButton.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT));

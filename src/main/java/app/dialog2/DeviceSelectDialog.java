@@ -35,6 +35,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.PropertyReference0Impl;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom-anchored, full-width dialog that lists device panels for mid in a two-column grid. While
@@ -52,7 +55,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
     public OnConfirmListener confirmListener;
     public final boolean isListType;
 
-    public static final KProperty<Object>[] propertyRefs = new KProperty[]{new qi.r_2(DeviceSelectDialog.class, "isListType", "<v#0>")};
+    public static final KProperty<Object>[] propertyRefs = new KProperty[]{new PropertyReference0Impl(DeviceSelectDialog.class, "isListType", "<v#0>", 0)};
 
     /** Posts a refresh message every 5 seconds until interrupted. */
     public final class RefreshThread extends Thread {
@@ -96,7 +99,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
     public void onDismiss(DialogInterface dialogInterface){
         // Counterpart of the registration in onShow. After this, dealMsg stops being called for
         // this dialog.
-        lj.b_2.b().l(this);
+        EventBus.getDefault().unregister(this);
         RefreshThread thread = this.refreshThread;
         if (thread != null) {
             thread.interrupt();
@@ -108,7 +111,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        lj.b_2.b().j(this);
+        EventBus.getDefault().register(this);
         // A fresh thread per show. The one from an earlier show was interrupted in onDismiss.
         refreshThread = new RefreshThread();
         RefreshThread t2=refreshThread;
@@ -133,7 +136,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
      * Only "msg"/"multi" messages whose action is one of the three below cause a reload. A null
      * action or any other action is ignored.
      */
-    @lj.j_2
+    @Subscribe
     public final void dealMsg(EventMsg eventBusMessage) {
         if (ViewUtilsKt.isMsgType(eventBusMessage, "msg", "multi")) {
             Action action = eventBusMessage.getAction();

@@ -12,7 +12,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils;
 import java.util.ArrayList;
 
 import app.activity.ReactViewUtils;
-import app.navigation.DeviceNavigator;
+import navigation.DeviceNavigator;
 import app.ui.adapter.DevicePanelAdapter2;
 
 /**

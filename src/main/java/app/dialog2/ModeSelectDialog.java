@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
@@ -19,8 +19,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import ui.ClickBinder;
-import util.ColorUtils;
+import app.ui.ClickBinder;
+import app.util.ColorUtils;
 
 /**
  * Bottom-anchored sheet with two mode rows. What the rows mean, and which codes they report,

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.R;
@@ -18,8 +18,8 @@ import com.lorrotor.homgar.bean.PlanBeanNew;
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.PlanModeSelectAction;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import kotlin.jvm.internal.Intrinsics;
-import ui.ClickBinder;
-import util.ColorUtils;
+import app.ui.ClickBinder;
+import app.util.ColorUtils;
 
 /**
  * Bottom sheet offering water-usage or duration plan control; the current mode gets a check mark

@@ -21,7 +21,7 @@ public final class RepeatCancelClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         this.repeatDialog.dismiss();
         return Unit.INSTANCE;
     }

@@ -21,7 +21,7 @@ public final class RepeatConfirmClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         this.repeatDialog.dismiss();
         RepeatDialog repeatDialog2 = this.repeatDialog;
         repeatDialog2.onSelected.invoke(Integer.valueOf(repeatDialog2.selected));

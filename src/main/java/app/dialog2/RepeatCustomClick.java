@@ -21,7 +21,7 @@ public final class RepeatCustomClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         RepeatDialog repeatDialog2 = this.repeatDialog;
         repeatDialog2.selected = 5;
         repeatDialog2.onSelected.invoke(Integer.valueOf(5));

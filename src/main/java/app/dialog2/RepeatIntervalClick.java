@@ -17,7 +17,7 @@ public final class RepeatIntervalClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         RepeatDialog repeatDialog2 = this.repeatDialog;
         // Picks 1 when repeatType is 2 and 4 otherwise. It is reported at once and the dialog
         // closes, so Confirm is not needed.

@@ -6,14 +6,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import kotlin.jvm.internal.Intrinsics;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * Bottom-anchored wheel dialog for a repeat interval counted in days.

@@ -21,7 +21,7 @@ public final class RepeatSelectClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         RepeatDialog repeatDialog2 = this.repeatDialog;
         repeatDialog2.selected = repeatDialog2.repeatType != 2 ? 3 : 4;
         repeatDialog2.updateSelection();

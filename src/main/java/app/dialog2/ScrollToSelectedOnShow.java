@@ -22,7 +22,7 @@ public final class ScrollToSelectedOnShow implements DialogInterface.OnShowListe
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         WebSelectDialog.DialogBuilder builder2 = this.builder;
-        Intrinsics.f(builder2, "this$0");
+        Intrinsics.checkNotNullParameter(builder2, "this$0");
 
         Logger.error("dialog", "show1");
         RecyclerView recyclerView = builder2.dialog.recyclerView;
@@ -34,7 +34,7 @@ public final class ScrollToSelectedOnShow implements DialogInterface.OnShowListe
         } else {
             // With no adapter, onShow never returns normally, because throw null raises a
             // NullPointerException.
-            Intrinsics.l("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
     }

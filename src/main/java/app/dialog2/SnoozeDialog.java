@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.R;
@@ -18,8 +18,8 @@ import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import ui.ClickBinder;
-import util.ColorUtils;
+import app.ui.ClickBinder;
+import app.util.ColorUtils;
 
 /**
  * Bottom sheet of five snooze choices addressed by index 0 to 4; the preselected index gets the

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
@@ -15,7 +15,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * Bottom-anchored sheet that asks whether to add an existing or a new subdevice. The choice is

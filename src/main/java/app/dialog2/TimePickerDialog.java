@@ -11,7 +11,7 @@ import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import kotlin.Unit;
@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * Bottom-anchored, full-width time picker dialog. hour and minute follow the picker as it changes

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.helpers.AppUtils;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
@@ -18,7 +18,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * Bottom-anchored picker for a watering duration. The value arrives in seconds, but the picker

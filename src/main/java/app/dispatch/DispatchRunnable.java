@@ -38,15 +38,15 @@ import app.device.link.SessionStateCallbacks;
 import app.helpers.AppUtils;
 import app.text.LocationUtils;
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 
-import camerabase.ResultCallbackHolder;
+import app.camera.ResultCallbackHolder;
 import camerabase.TrackedSurface;
 
-import functional.ValueConsumer;
+import consumer.ValueConsumer;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -55,13 +55,13 @@ import kotlin.reflect.KProperty;
 
 import navigation.DeviceNavigator;
 
-import netutil.Defaults;
+import app.util.Defaults;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
 import java.util.Arrays;
 
-import strings.StringReplacer;
+import app.text.StringReplacer;
 
 import app.handler.CameraLogger;
 import app.handler.CameraRange;

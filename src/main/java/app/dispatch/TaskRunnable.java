@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity.ReactViewUtils;
 import app.dialog.MiscUtils;
-import app.navigation.DeviceNavigator;
+import navigation.DeviceNavigator;
 import app.text.BleDeviceConnector;
 import app.text.LocationProviderWrapper;
 import app.text.NoOpDialogAction;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.text.WifiLocationPermissionHelper;
 import app.text.WifiSettingsDialogAction;
@@ -52,7 +52,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment;
 import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
-import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment;
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment;
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
@@ -77,6 +77,10 @@ import app.handler.n1_2;
 import app.handler.z0_2;
 
 import y.q0_2;
+import androidx.core.os.BuildCompat;
+import androidx.core.os.LocaleListCompat;
+import com.airbnb.lottie.utils.Utils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of many small jobs chosen by kind, casting target to the type that kind expects. A kind
@@ -107,8 +111,8 @@ public final class TaskRunnable implements Runnable {
                         // State 1 is COMPONENT_ENABLED_STATE_ENABLED. The component is enabled
                         // once the sync is done, which makes every later run skip this block.
                         if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                            s1.h_2 currentApplicationLocales;
-                            if (s1.a_2.a()) {
+                            LocaleListCompat currentApplicationLocales;
+                            if (BuildCompat.isAtLeastT()) {
                                 Object localeService = null;
                                 // Reads the locale service from the first delegate that is still
                                 // alive and has a context. Cleared weak references and delegates
@@ -128,14 +132,14 @@ public final class TaskRunnable implements Runnable {
                                 }
                                 if (localeService != null) {
                                     LocaleList localeList = e_2.b_2.a(localeService);
-                                    currentApplicationLocales = new s1.h_2(new k_2(localeList));
+                                    currentApplicationLocales = new LocaleListCompat(new k_2(localeList));
                                 } else {
-                                    currentApplicationLocales = s1.h_2.b;
+                                    currentApplicationLocales = LocaleListCompat.b;
                                 }
                             } else {
                                 currentApplicationLocales = e_2.c_3;
                                 if (currentApplicationLocales == null) {
-                                    currentApplicationLocales = s1.h_2.b;
+                                    currentApplicationLocales = LocaleListCompat.b;
                                 }
                             }
                             // Stored locales are written only when no application locales are set
@@ -186,7 +190,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 case 7:
                     InputStream inputStream = (InputStream) this.target;
-                    n3.h_2.b(inputStream);
+                    Utils.closeQuietly(inputStream);
                     return;
                 case 8:
                     i0_2 task = (i0_2) this.target;
@@ -239,7 +243,7 @@ public final class TaskRunnable implements Runnable {
                         // The throw null after this call ends the branch with a
                         // NullPointerException even if the call returns. The same pattern guards
                         // every required view below.
-                        qi.i_2.l("rvPanel");
+                        Intrinsics.throwUninitializedPropertyAccessException("rvPanel");
                         throw null;
                     }
                 case 12:
@@ -262,32 +266,32 @@ public final class TaskRunnable implements Runnable {
                     if (!homeFragment.hasLocation()) {
                         View view = homeFragment.llWeather;
                         if (view == null) {
-                            qi.i_2.l("llWeather");
+                            Intrinsics.throwUninitializedPropertyAccessException("llWeather");
                             throw null;
                         }
                         // 8 is View.GONE and 0 is View.VISIBLE.
                         view.setVisibility(8);
                         View view2 = homeFragment.llNoLocation;
                         if (view2 == null) {
-                            qi.i_2.l("llNoLocation");
+                            Intrinsics.throwUninitializedPropertyAccessException("llNoLocation");
                             throw null;
                         }
                         view2.setVisibility(0);
                         View view3 = homeFragment.llWeatherLoadStatus;
                         if (view3 == null) {
-                            qi.i_2.l("llWeatherLoadStatus");
+                            Intrinsics.throwUninitializedPropertyAccessException("llWeatherLoadStatus");
                             throw null;
                         }
                         view3.setVisibility(8);
                         View loadStatusIcon = homeFragment.ivWeatherLoadStatus;
                         if (loadStatusIcon == null) {
-                            qi.i_2.l("ivWeatherLoadStatus");
+                            Intrinsics.throwUninitializedPropertyAccessException("ivWeatherLoadStatus");
                             throw null;
                         }
                         loadStatusIcon.clearAnimation();
                         TextView textView = homeFragment.tvWeatherHint;
                         if (textView == null) {
-                            qi.i_2.l("tvWeatherHint");
+                            Intrinsics.throwUninitializedPropertyAccessException("tvWeatherHint");
                             throw null;
                         }
                         ViewUtilsKt.getTextFromResult(TextManager.INSTANCE, StringKey.SET_LOCATION_HINT, textView);
@@ -383,7 +387,7 @@ public final class TaskRunnable implements Runnable {
                         planListAdapter.updateData(buildPlanList, editable);
                         return;
                     }
-                    qi.i_2.l("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 case 23:
                     WarningValueSettingsFragment warningValueSettingsFragment = (WarningValueSettingsFragment) this.target;
@@ -414,11 +418,11 @@ public final class TaskRunnable implements Runnable {
                             textView3.setText(timezone != null ? timezone.getZone() : null);
                             return;
                         } else {
-                            qi.i_2.l("tvTimezoneName");
+                            Intrinsics.throwUninitializedPropertyAccessException("tvTimezoneName");
                             throw null;
                         }
                     }
-                    qi.i_2.l("tvCountryName");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvCountryName");
                     throw null;
                 case 26:
                     // Nothing runs for the login screen.

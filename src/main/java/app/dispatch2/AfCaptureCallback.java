@@ -5,7 +5,8 @@ import android.hardware.camera2.TotalCaptureResult;
 
 import java.util.concurrent.Future;
 
-import app.focus.Defaults;
+import app.util.Defaults;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 /**
  * Returns true once focus is finished and the result has settled. The pending completer is
@@ -56,9 +57,9 @@ public final class AfCaptureCallback implements CaptureManager.CaptureFilter {
                 timeout.cancel(true);
                 captureSession.timeoutFuture = null;
             }
-            a1.b_2.a_2<Defaults> completer = captureSession.completer;
+            Completer<Defaults> completer = captureSession.completer;
             if (completer != null) {
-                completer.b(new Defaults(success));
+                completer.set(new Defaults(success));
                 captureSession.completer = null;
             }
             completed = true;

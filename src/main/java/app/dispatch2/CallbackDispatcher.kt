@@ -48,11 +48,11 @@ import app.async.Completer
 import app.camera.ZoomListener
 import app.consumer.ModelUpdateConsumer
 import app.data.store.LocalDataStore
-import app.dialog.ExceptionUtil
+import app.util.ExceptionUtil
 import app.helpers.EventPoster
 import app.helpers.HomeMessages
 import app.rx.create.CreatedObservable
-import app.rx.functions.Consumer
+import io.reactivex.functions.Consumer
 import app.rx.lifecycle.LifecycleSubscriber
 import app.text.Logger
 import app.text.PreferenceDelegate
@@ -301,7 +301,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                             // The index only advances when nothing was removed, because removeAt
                             // shifts the next entry into the current slot.
                             while (tempIndex < tempDevs.size) {
-                                if (yi.i_2.m0(tempDevs[tempIndex], mid, false)) {
+                                if (tempDevs[tempIndex].startsWith(mid, false)) {
                                     tempDevs.removeAt(tempIndex)
                                     continue
                                 }

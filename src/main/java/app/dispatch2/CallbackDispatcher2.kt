@@ -26,10 +26,10 @@ import app.device.SubDeviceUpdatePresenter
 import app.device.UpgradePresenter
 import app.dialog.MiscUtils
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.setActionAndPost
+import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.exception.ApiException
 import com.lorrotor.homgar.api.http.response.AddMainDeviceResponse
@@ -41,11 +41,11 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.presenter.EventPresenter
 import camera.compat.CharacteristicsProvider
 import camera.core.SurfaceRequest
-import camera.impl.DeferrableSurface
+import surface.DeferrableSurface
 import camera.internal.CharacteristicsWrapper
 import camera.view.DisposeTarget
-import concurrent.CompleterSource
-import reactive.Consumer
+import futures.CompleterSource
+import io.reactivex.functions.Consumer
 
 /**
  * Each instance serves whichever callback interface it is registered under, and target must match

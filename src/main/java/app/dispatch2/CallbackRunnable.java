@@ -47,11 +47,11 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.device.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.device.MemberListPresenter;
-import app.navigation.DeviceNavigator;
+import navigation.DeviceNavigator;
 import app.text.TextManager;
-import app.text.StringKey;
+import text.StringKey;
 import app.home.actions.WeatherRetryAction;
 import app.home.actions.WeatherPopBackAction;
 import sydaTra.AddMainDeviceHintDismissAction;
@@ -61,7 +61,11 @@ import app.ui.listeners.LogoutAction;
 import app.ui.listeners.HomeCreatedAction;
 import app.activity.ReactViewUtils;
 import app.util.StateNames;
-import pi.p_2;
+import kotlin.jvm.functions.Function2;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.core.impl.CameraCaptureResult;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.anko.AsyncKt;
 
 // Runnable that runs one of several callbacks, picked by the selector in size
 public final class CallbackRunnable implements Runnable {
@@ -76,7 +80,7 @@ public final class CallbackRunnable implements Runnable {
         // fixed types, so a mismatched pairing fails here with ClassCastException.
         switch (this.size) {
             case 0:
-                ((y.n_2) this.target).b((y.s_2) this.argument);
+                ((CameraCaptureCallback) this.target).b((CameraCaptureResult) this.argument);
                 break;
 
             case 1:
@@ -350,7 +354,7 @@ public final class CallbackRunnable implements Runnable {
                 msg.setTarget("BleService");
                 msg.setAction(Action.BLE_EVENT_DELETE_DEVICE);
                 msg.setData1(f.subDevice);
-                lj.b_2.b().e(msg);
+                EventBus.getDefault().post(msg);
                 try {
                     // Waits one second after posting the delete event before opening the
                     // sub-device. An interrupt ends this runnable with the InterruptedException
@@ -359,7 +363,7 @@ public final class CallbackRunnable implements Runnable {
                 } catch (InterruptedException e) {
                     throw rethrow(e);
                 }
-                oj.a_2.a(f.getAppContext(), new OpenBleSubDeviceAction(f, did));
+                AsyncKt.runOnUiThread(f.getAppContext(), new OpenBleSubDeviceAction(f, did));
                 break;
             }
 
@@ -429,7 +433,7 @@ public final class CallbackRunnable implements Runnable {
 
             case 22: {
                 Action action = (Action) this.target;
-                p_2 pCallback = (p_2) this.argument;
+                Function2 pCallback = (Function2) this.argument;
                 // Both handled outcomes report failure with a different message. Every other
                 // action is ignored.
                 switch (action) {

@@ -1,37 +1,43 @@
 package app.dispatch2;
 
+import androidx.camera.core.CameraControl.OperationCanceledException;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.core.impl.CameraCaptureFailure;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+
 /**
  * A null completer turns every method into a no-op.
  */
-public final class CameraStateNullCallback extends y.n_2 {
-    public final a1.b_2.a_2 callback;
+public final class CameraStateNullCallback extends CameraCaptureCallback {
+    public final Completer callback;
 
-    public CameraStateNullCallback(a1.b_2.a_2 completer) {
+    public CameraStateNullCallback(Completer completer) {
         this.callback = completer;
     }
 
     @Override
     public final void a() {
-        a1.b_2.a_2 completer = this.callback;
+        Completer completer = this.callback;
         if (completer != null) {
-            completer.d(new v.l_2.a_2("Camera is closed"));
+            completer.setException(new OperationCanceledException("Camera is closed"));
         }
     }
 
     @Override
-    public final void b(y.s_2 result) {
-        a1.b_2.a_2 completer = this.callback;
+    public final void b(CameraCaptureResult result) {
+        Completer completer = this.callback;
         if (completer != null) {
-            // This completes with null; the y.s_2 result is discarded.
-            completer.b(null);
+            // This completes with null; the CameraCaptureResult result is discarded.
+            completer.set(null);
         }
     }
 
     @Override
-    public final void c(oa.w_2 failure) {
-        a1.b_2.a_2 completer = this.callback;
+    public final void c(CameraCaptureFailure failure) {
+        Completer completer = this.callback;
         if (completer != null) {
-            completer.d(new y.x_2.b_2());
+            completer.setException(new y.x_2.b_2());
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.helpers.AppUtils;
-import checks.DeviceNavigator;
+import navigation.DeviceNavigator;
 import states.CaptureStates;
 
 public final class CaptureSessionCheck {

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import app.events.Event;
+import events.EventCatalog.Event;
 import app.future.ResultFuture;
 import app.futures.Transform;
 

@@ -51,12 +51,26 @@ import app.text.BleDeviceConnector;
 import app.text.Logger;
 import app.ui.adapter.ControlCenterSubdeviceAdapter;
 import app.util.StringHelper;
-import presenter.BaseView;
+import app.base.BaseView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import androidx.camera.core.CameraFilter;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.impl.Config.Option;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.util.Preconditions;
+import androidx.lifecycle.LifecycleOwner;
+import com.king.camera.scan.BaseCameraScan;
+import com.king.camera.scan.config.CameraConfig;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable serving many small tasks. The action value picks the branch, and target is cast to
@@ -83,11 +97,11 @@ public final class DispatchRunnable implements Runnable {
                     // Once flag b is set, this task does nothing.
                     if (!scheduledTask.b) {
                         o.a0_2 camera = scheduledTask.this$1.this$0;
-                        // The condition passed to oa.w_2.q is true only when camera.e equals 7.
+                        // The condition passed to Preconditions.checkState is true only when camera.e equals 7.
                         if (camera.e == 7) {
                             condition = true;
                         }
-                        oa.w_2.q(condition, null);
+                        Preconditions.checkState(condition, null);
                         o.a0_2.e_2 stateCallback = scheduledTask.this$1;
                         // Exactly one of J(true) or K(true) runs, depending on c().
                         if (stateCallback.c()) {
@@ -164,27 +178,27 @@ public final class DispatchRunnable implements Runnable {
                 case 8:
                     SpSmartManageFragment spSmartManageFragment = (SpSmartManageFragment) this.target;
                     int smartManageIndex = SpSmartManageFragment.DEFAULT_INDEX;
-                    qi.i_2.f(spSmartManageFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(spSmartManageFragment, "this$0");
                     spSmartManageFragment.refreshScenes();
                     return;
                 case 9:
                     AddMainDeviceConnectionChooseFragment addMainDeviceConnectionChooseFragment = (AddMainDeviceConnectionChooseFragment) this.target;
                     int chooseDefault = AddMainDeviceConnectionChooseFragment.DEFAULT_VALUE;
-                    qi.i_2.f(addMainDeviceConnectionChooseFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(addMainDeviceConnectionChooseFragment, "this$0");
                     AddDeviceStep addDeviceStep = addMainDeviceConnectionChooseFragment.selectedStep;
-                    qi.i_2.c(addDeviceStep);
+                    Intrinsics.checkNotNull(addDeviceStep);
                     addMainDeviceConnectionChooseFragment.navigateToStep(false, addDeviceStep);
                     return;
                 case 10:
                     HCC018FRFSettingsFragment hCC018FRFSettingsFragment = (HCC018FRFSettingsFragment) this.target;
                     int defaultAddr = HCC018FRFSettingsFragment.DEFAULT_ADDR;
-                    qi.i_2.f(hCC018FRFSettingsFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hCC018FRFSettingsFragment, "this$0");
                     ControlCenterSubdeviceAdapter controlCenterSubdeviceAdapter = hCC018FRFSettingsFragment.sensorAdapter;
                     // A missing adapter never returns normally: if l() returns, throw null raises
                     // NullPointerException.
                     if (controlCenterSubdeviceAdapter != null) {
                         String str = hCC018FRFSettingsFragment.sensorParam;
-                        qi.i_2.f(str, "param");
+                        Intrinsics.checkNotNullParameter(str, "param");
                         // The param is assigned first, so refresh() and notifyDataSetChanged() run
                         // after the new value is in place.
                         controlCenterSubdeviceAdapter.param = str;
@@ -192,58 +206,58 @@ public final class DispatchRunnable implements Runnable {
                         controlCenterSubdeviceAdapter.notifyDataSetChanged();
                         return;
                     }
-                    qi.i_2.l("sensorAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("sensorAdapter");
                     throw null;
                 case 11:
                     QMUIFragment qMUIFragment = (HCS012ARFSettingsFragment) this.target;
                     int defaultSlot = HCS012ARFSettingsFragment.defaultSlot;
-                    qi.i_2.f(qMUIFragment, "this$0");
-                    qMUIFragment.R2();
+                    Intrinsics.checkNotNullParameter(qMUIFragment, "this$0");
+                    qMUIFragment.popBackStack();
                     return;
                 case 12:
                     SecondSensorSettingsFragment secondSensorSettingsFragment = (SecondSensorSettingsFragment) this.target;
                     int secondSensorZero = SecondSensorSettingsFragment.ZERO;
-                    qi.i_2.f(secondSensorSettingsFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(secondSensorSettingsFragment, "this$0");
                     secondSensorSettingsFragment.updateView();
                     return;
                 case 13:
                     HCS0528ARFFragment hCS0528ARFFragment = (HCS0528ARFFragment) this.target;
                     int hcs0528Value = HCS0528ARFFragment.Constants.DEFAULT_VALUE;
-                    qi.i_2.f(hCS0528ARFFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hCS0528ARFFragment, "this$0");
                     int hcs0528Index = HCS0528ARFFragment.DEFAULT_INDEX;
                     hCS0528ARFFragment.refreshView();
                     return;
                 case 14:
                     HCS0530THOFragment hCS0530THOFragment = (HCS0530THOFragment) this.target;
                     int hcs0530Flag = HCS0530THOFragment.Constants.DEFAULT_FLAG;
-                    qi.i_2.f(hCS0530THOFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hCS0530THOFragment, "this$0");
                     int hcs0530Index = HCS0530THOFragment.DEFAULT_INDEX;
                     hCS0530THOFragment.refreshPanel();
                     return;
                 case 15:
                     HCS666FRF_XSettingsFragment hCS666FRF_XSettingsFragment = (HCS666FRF_XSettingsFragment) this.target;
                     int hcs666Index = HCS666FRF_XSettingsFragment.DEFAULT_INDEX;
-                    qi.i_2.f(hCS666FRF_XSettingsFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hCS666FRF_XSettingsFragment, "this$0");
                     hCS666FRF_XSettingsFragment.refreshUi();
                     return;
                 case 16:
                     HCS999FRFFragment hCS999FRFFragment = (HCS999FRFFragment) this.target;
                     int hcs999State = HCS999FRFFragment.Constants.INITIAL_STATE;
-                    qi.i_2.f(hCS999FRFFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hCS999FRFFragment, "this$0");
                     int hcs999Index = HCS999FRFFragment.DEFAULT_INDEX;
                     hCS999FRFFragment.updateDisplay();
                     return;
                 case 17:
                     HCS999FRF_PFragment hCS999FRF_PFragment = (HCS999FRF_PFragment) this.target;
                     int hcs999pDelay = HCS999FRF_PFragment.Constants.DEFAULT_DELAY;
-                    qi.i_2.f(hCS999FRF_PFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hCS999FRF_PFragment, "this$0");
                     int hcs999pSerial = HCS999FRF_PFragment.SERIAL_CONSTANT;
                     hCS999FRF_PFragment.refreshPanelValues();
                     return;
                 case 18:
                     HIS019WRF_V3Fragment hIS019WRF_V3Fragment = (HIS019WRF_V3Fragment) this.target;
                     int his019Value = HIS019WRF_V3Fragment.Constants.DEFAULT_VALUE;
-                    qi.i_2.f(hIS019WRF_V3Fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hIS019WRF_V3Fragment, "this$0");
                     // Without a connection, neither a subscription nor a query is sent.
                     if (hIS019WRF_V3Fragment.connection == null) {
                         return;
@@ -268,7 +282,7 @@ public final class DispatchRunnable implements Runnable {
                         // The subscription needs the fragment's mainDevice and its iotId. If
                         // either is null, nothing is sent.
                         if (!(mainDevice == null || mainDevice.getIotId() == null)) {
-                            qi.i_2.f(mid, "MID");
+                            Intrinsics.checkNotNullParameter(mid, "MID");
                             MainDevice mainDevice2 = business.getMainDevice(mid);
                             JSONObject jSONObject = new JSONObject();
                             jSONObject.put("mid", mid);
@@ -278,10 +292,10 @@ public final class DispatchRunnable implements Runnable {
                             jSONObject.put("deviceName", mainDevice2 != null ? mainDevice2.getDeviceName() : null);
                             jSONObject.put("productKey", mainDevice2 != null ? mainDevice2.getProductKey() : null);
                             RequestBody body = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
-                            ih.g_2 observable = BaseObservableKt.configuration(presenter.client.subscribeRealtimeStatus(body));
+                            Observable observable = BaseObservableKt.configuration(presenter.client.subscribeRealtimeStatus(body));
                             BaseView view = presenter.view;
-                            qi.i_2.c(view);
-                            ((hh.l_2) observable.d(((DeviceView) view).bindToLifecycle())).a(new DeviceStatusCallback(addr, 3, presenter, mid), new DispatchTask(presenter, 20));
+                            Intrinsics.checkNotNull(view);
+                            ((ObservableSubscribeProxy) observable.as(((DeviceView) view).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr, 3, presenter, mid), new DispatchTask(presenter, 20));
                             return;
                         }
                         return;
@@ -290,36 +304,36 @@ public final class DispatchRunnable implements Runnable {
                     String mid2 = hIS019WRF_V3Fragment.mid;
                     int addr2 = hIS019WRF_V3Fragment.addr;
                     // The query body carries only mid and addr.
-                    qi.i_2.f(mid2, "MID");
+                    Intrinsics.checkNotNullParameter(mid2, "MID");
                     JSONObject jSONObject2 = new JSONObject();
                     jSONObject2.put("mid", mid2);
                     jSONObject2.put("addr", addr2);
                     RequestBody body2 = AppUtils.createJsonBody(jSONObject2, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
-                    ih.g_2 observable2 = BaseObservableKt.configuration(presenter2.client.queryRealTimeState(body2));
+                    Observable observable2 = BaseObservableKt.configuration(presenter2.client.queryRealTimeState(body2));
                     BaseView view2 = presenter2.view;
-                    qi.i_2.c(view2);
-                    ((hh.l_2) observable2.d(((DeviceView) view2).bindToLifecycle())).a(new RealtimeStateConsumer(presenter2, mid2, addr2), new DispatchHandler(presenter2, 15));
+                    Intrinsics.checkNotNull(view2);
+                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new RealtimeStateConsumer(presenter2, mid2, addr2), new DispatchHandler(presenter2, 15));
                     return;
                 case 19:
                     HWG004WRFFragment hWG004WRFFragment = (HWG004WRFFragment) this.target;
                     int hwg004Zero = HWG004WRFFragment.ZERO_INT;
-                    qi.i_2.f(hWG004WRFFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(hWG004WRFFragment, "this$0");
                     hWG004WRFFragment.refreshView();
                     return;
                 case 20:
                     MemberListFragment memberListFragment = (MemberListFragment) this.target;
                     int memberListIndex = MemberListFragment.DEFAULT_INDEX;
-                    qi.i_2.f(memberListFragment, "this$0");
+                    Intrinsics.checkNotNullParameter(memberListFragment, "this$0");
                     ((MemberListPresenter) memberListFragment.getPresenter()).refreshMembers(false);
                     return;
                 case 21:
                     QMUIFragment registerPasswordFragment = (RegisterPasswordFragment) this.target;
                     int registerIndex = RegisterPasswordFragment.DEFAULT_INDEX;
-                    qi.i_2.f(registerPasswordFragment, "this$0");
-                    // This blocks whichever thread runs the task for 500 ms before H2() is
+                    Intrinsics.checkNotNullParameter(registerPasswordFragment, "this$0");
+                    // This blocks whichever thread runs the task for 500 ms before isAttachedToActivity() is
                     // checked. An InterruptedException leaves through rethrow unchanged.
                     Thread.sleep(500);
-                    if (registerPasswordFragment.H2()) {
+                    if (registerPasswordFragment.isAttachedToActivity()) {
                         HomGarBaseActivity homGarActivity = ReactViewUtils.getHomGarActivity(registerPasswordFragment);
                         // With no activity found, nothing is finished.
                         if (homGarActivity != null) {
@@ -331,7 +345,7 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 case 22:
                     BleDeviceConnector bleDeviceConnector = (BleDeviceConnector) this.target;
-                    qi.i_2.f(bleDeviceConnector, "this$0");
+                    Intrinsics.checkNotNullParameter(bleDeviceConnector, "this$0");
                     // A finishing activity skips the connection attempt.
                     if (!bleDeviceConnector.activity.isFinishing()) {
                         bleDeviceConnector.startConnect();
@@ -339,8 +353,8 @@ public final class DispatchRunnable implements Runnable {
                     }
                     return;
                 case 23:
-                    pi.p_2 callback = (pi.p_2) this.target;
-                    qi.i_2.f(callback, "$callback");
+                    Function2 callback = (Function2) this.target;
+                    Intrinsics.checkNotNullParameter(callback, "$callback");
                     // The callback always receives TRUE with a null second argument.
                     callback.c(Boolean.TRUE, null);
                     return;
@@ -348,13 +362,13 @@ public final class DispatchRunnable implements Runnable {
                     FirebaseInstallations.b((FirebaseInstallations) this.target);
                     return;
                 case 25:
-                    com.king.camera.scan.a_2 cameraScan = (com.king.camera.scan.a_2) this.target;
+                    BaseCameraScan cameraScan = (BaseCameraScan) this.target;
                     cameraScan.getClass();
                     // Any exception during camera setup is only logged, so run() returns normally
                     // for this case.
                     try {
-                        kf.b_2 cameraConfig = cameraScan.g;
-                        LinkedHashSet<v.p_2> linkedHashSet = new LinkedHashSet<>();
+                        CameraConfig cameraConfig = cameraScan.g;
+                        LinkedHashSet<CameraFilter> linkedHashSet = new LinkedHashSet<>();
                         int lensFacing = cameraConfig.f;
                         // A lens facing of -1 leaves the filter set empty, so the selector carries
                         // no lens filter. Any other value is added as the single filter.
@@ -362,20 +376,20 @@ public final class DispatchRunnable implements Runnable {
                             if (lensFacing != -1) {
                                 condition = true;
                             }
-                            oa.w_2.q(condition, "The specified lens facing is invalid.");
+                            Preconditions.checkState(condition, "The specified lens facing is invalid.");
                             linkedHashSet.add(new y.e1_2(lensFacing));
                         }
-                        v.r_2 cameraSelector = new v.r_2(linkedHashSet);
+                        CameraSelector cameraSelector = new CameraSelector(linkedHashSet);
                         AdaptiveCameraConfig previewConfig = cameraScan.g;
                         v.z0_2.a_2 previewBuilder = new v.z0_2.a_2();
-                        j0.a_2 previewStrategy = previewConfig.a;
-                        j0.d_2 previewResolution = new j0.d_2(previewConfig.d);
+                        AspectRatioStrategy previewStrategy = previewConfig.a;
+                        ResolutionStrategy previewResolution = new ResolutionStrategy(previewConfig.d);
                         ResultHandler resultHandler = new ResultHandler(previewConfig, 17);
                         j0.c previewSelector = new j0.c(previewStrategy, previewResolution, resultHandler, 0);
                         y.i1 previewOptions = previewBuilder.a;
                         // The same resolution key s is set on both preview and analysis, each with
                         // its own selector built from d and e respectively.
-                        y.d_2 resolutionOption = y.b1_2.s;
+                        Option resolutionOption = y.b1_2.s;
                         previewOptions.O(resolutionOption, previewSelector);
                         v.z0_2 preview = previewBuilder.e();
                         v.z0_2.c surfaceProvider = cameraScan.d.getSurfaceProvider();
@@ -384,8 +398,8 @@ public final class DispatchRunnable implements Runnable {
                         v.d0_2.c analysisBuilder = new v.d0_2.c();
                         analysisBuilder.a.O(y.x0.I, 1);
                         analysisBuilder.a.O(y.x0.F, 0);
-                        j0.a_2 analysisStrategy = analysisConfig.a;
-                        j0.d_2 analysisResolution = new j0.d_2(analysisConfig.e);
+                        AspectRatioStrategy analysisStrategy = analysisConfig.a;
+                        ResolutionStrategy analysisResolution = new ResolutionStrategy(analysisConfig.e);
                         FilterHandler filterHandler = new FilterHandler(analysisConfig, 11);
                         j0.c analysisSelector = new j0.c(analysisStrategy, analysisResolution, filterHandler, 0);
                         analysisBuilder.a.O(resolutionOption, analysisSelector);
@@ -395,10 +409,10 @@ public final class DispatchRunnable implements Runnable {
                         // When an earlier bind left f set, the provider's f() runs before the new
                         // bind below.
                         if (cameraScan.f != null) {
-                            ((androidx.camera.lifecycle.e_2) cameraScan.e.get()).f();
+                            ((ProcessCameraProvider) cameraScan.e.get()).f();
                         }
-                        androidx.camera.lifecycle.e_2 cameraProvider = (androidx.camera.lifecycle.e_2) cameraScan.e.get();
-                        androidx.lifecycle.l_2 lifecycleOwner = cameraScan.c;
+                        ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraScan.e.get();
+                        LifecycleOwner lifecycleOwner = cameraScan.c;
                         v.n1_2[] useCases = {preview, imageAnalysis};
                         // When b() reports 2, the bind is refused with
                         // UnsupportedOperationException, which the catch below only logs.

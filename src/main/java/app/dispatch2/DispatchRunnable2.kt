@@ -3,12 +3,11 @@ package app.dispatch2
 import android.graphics.SurfaceTexture
 import android.os.Bundle
 import android.view.View
-import androidx.activity.g_2
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.motion.widget.c
-import app.account.AccountSettingsView
+import contract.AccountSettingsView
 import sydaTra.DialogDismissAction
-import app.bus.MessageBus
+import events.MessageBus
 import app.camera.CallbackHolder
 import app.camera.FutureHolder
 import app.camera.FutureListener
@@ -17,14 +16,14 @@ import app.camera.SourceListener
 import app.cameramanager.CameraCallbackHolder
 import app.capture.CaptureRequestHolder
 import app.capture.CaptureTask
-import app.completer.CompleterSource
+import futures.CompleterSource
 import app.device.AccountSettingsPresenter
 import app.device.DeviceNetworkPresenter
-import app.discovery.DeviceBean
-import app.discovery.FoundDevice
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import app.dispatch.DispatchRunnable
 import app.encoder.PendingHolder
-import app.executor.Defaults
+import app.util.Defaults
 import app.handler.CameraLogger
 import app.handler.CameraRange
 import app.handler.CaptureRequest2
@@ -35,7 +34,7 @@ import app.task.SuccessHandler
 import app.task.TaskHolder
 import app.tasks.TaskListener
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.video.Recorder
 import app.video.StreamState
@@ -343,7 +342,7 @@ class DispatchRunnable2(
                 if (backgroundSelectFragment.isFragmentAlive())
                 {
                     val activity = AppUtils.findActivity(backgroundSelectFragment)
-                    activity?.runOnUiThread(g_2(backgroundSelectFragment, 13))
+                    activity?.runOnUiThread(androidx.activity.TaskRunnable(backgroundSelectFragment, 13))
                 }
             }
             22 -> {
@@ -358,12 +357,12 @@ class DispatchRunnable2(
                     // querying, so old events are not shown while the new query runs.
                     eventFragment.events.clear()
                     eventFragment.adapter.setEvents(eventFragment.events)
-                    eventFragment.refreshLayout.A(eventFragment.events.size != 0)
+                    eventFragment.refreshLayout.setEnableLoadMore(eventFragment.events.size != 0)
                     eventFragment.getPresenter().queryAllEvents()
                 } else {
                     eventFragment.events.clear()
                     eventFragment.adapter.setEvents(eventFragment.events)
-                    eventFragment.refreshLayout.A(eventFragment.events.size != 0)
+                    eventFragment.refreshLayout.setEnableLoadMore(eventFragment.events.size != 0)
                     val devicePanel = eventFragment.devicePanel
                     if (devicePanel != null)
                     {

@@ -5,13 +5,13 @@ import app.async.SurfaceBinding;
 import app.async.SurfaceOutputs;
 import app.async.SurfaceReleaseListener;
 import app.binding.CompleterBinder;
-import app.completer.CompleterSource;
+import futures.CompleterSource;
 import app.capture.CaptureSessionHolder;
 import app.data.store.LocalDataStore;
 import app.device.HomePresenter2;
 import app.device.DeviceNetworkPresenter;
-import app.device.bean.DeviceBean;
-import app.device.bean.FoundDevice;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice;
 import app.device.link.AvailabilityCallback;
 import app.device.link.DeviceStateCallback;
 import app.device.link.SessionStateCallback;
@@ -24,11 +24,11 @@ import app.home.actions.WeatherHintPopAction;
 import app.home.actions.WeatherHintRetryAction;
 import app.push.PushCallback;
 import app.result.FrameListeners;
-import app.result.ResultCallbackHolder;
+import app.camera.ResultCallbackHolder;
 import app.result.ResultObservable;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.AddAutoMainDeviceAdapter;
 import app.ui.adapter.EventAdapter;
@@ -37,7 +37,7 @@ import events.EventCatalog;
 import sydaTra.AddMainDeviceDelayedTask;
 import sydaTra.AddMainDeviceTimeoutLauncher;
 import emitter.Emitter;
-import observable.Observer;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -87,6 +87,7 @@ import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * This class is a single runnable that performs one of many actions chosen by taskId. Each case
@@ -266,7 +267,7 @@ public final class DispatchTask implements Runnable {
                                 bundle.putBoolean("not_show_delete", true);
                                 HomeSettingsFragment homeSettingsFragment = new HomeSettingsFragment();
                                 homeSettingsFragment.setArguments(bundle);
-                                homeFragment.V2(homeSettingsFragment);
+                                homeFragment.startFragment(homeSettingsFragment);
                             }
                         }
                     }
@@ -339,7 +340,7 @@ public final class DispatchTask implements Runnable {
                     Thread.sleep(1000L);
                     // When H2() is false or no activity is found, the found device is dropped
                     // without any callback.
-                    if (addMainDeviceApFragment.H2()) {
+                    if (addMainDeviceApFragment.isAttachedToActivity()) {
                         Activity activity = ReactViewUtils.findActivity(addMainDeviceApFragment);
                         if (activity != null) {
                             activity.runOnUiThread(new DispatchRunnable2(addMainDeviceApFragment, 18, foundDevice));
@@ -354,7 +355,7 @@ public final class DispatchTask implements Runnable {
                     // This blocks for 1.5 s, so it must run off the main thread. The same H2() and
                     // activity checks as case 17 decide whether the UI step runs.
                     Thread.sleep(1500L);
-                    if (addMainDeviceFragment.H2()) {
+                    if (addMainDeviceFragment.isAttachedToActivity()) {
                         Activity activity2 = ReactViewUtils.findActivity(addMainDeviceFragment);
                         if (activity2 != null) {
                             activity2.runOnUiThread(new DispatchRunnable2(device, 20, addMainDeviceFragment));
@@ -446,7 +447,7 @@ public final class DispatchTask implements Runnable {
                             ((DeviceNetworkPresenter) addMainDeviceFragment2.getPresenter()).sendToDevices(null, "", addMainDeviceFragment2.devices);
                             new Thread(new AddMainDeviceDelayedTask(addMainDeviceFragment2, 0)).start();
                             return;
-                        } else if (addMainDeviceFragment2.H2()) {
+                        } else if (addMainDeviceFragment2.isAttachedToActivity()) {
                             Activity activity3 = ReactViewUtils.findActivity(addMainDeviceFragment2);
                             if (activity3 != null) {
                                 activity3.runOnUiThread(new AddMainDeviceTimeoutLauncher(addMainDeviceFragment2, 0));
@@ -478,7 +479,7 @@ public final class DispatchTask implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                             throw null;
                         }
-                        smartRefreshLayout.A(!eventFragment.events.isEmpty());
+                        smartRefreshLayout.setEnableLoadMore(!eventFragment.events.isEmpty());
                         eventFragment.getPresenter().loadEvents();
                         return;
                     }
@@ -494,12 +495,12 @@ public final class DispatchTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                         throw null;
                     }
-                    smartRefreshLayout2.A(true ^ eventFragment.events.isEmpty());
+                    smartRefreshLayout2.setEnableLoadMore(true ^ eventFragment.events.isEmpty());
                     DevicePanel devicePanel = eventFragment.devicePanel;
                     Unit unit;
                     if (devicePanel != null) {
                         // Panel ids have the form "<id>_<index>" or "<id>_<index>_<subIndex>"
-                        List parts = yi.m_2.F0(devicePanel.getID(), new String[]{"_"}, 0, 6);
+                        List parts = StringsKt.split(devicePanel.getID(), new String[]{"_"}, false, 0);
                         // Any other part count, including 1 when the id has no "_", uses only the
                         // first part with index 0 and no subIndex. parseInt throws
                         // NumberFormatException if the second or third part is not numeric.

@@ -12,10 +12,10 @@ import androidx.lifecycle.Observer;
 import app.async.SurfaceOutput;
 import app.camera.RepeatingRequestWaiter;
 import app.check.Checks;
-import app.completer.CompleterSource.Completer;
-import app.completer.CompleterSource.CompletionCallback;
-import app.consume.Consumer;
-import app.core.Defaults;
+import app.async.Completer;
+import app.async.CompletionCallback;
+import io.reactivex.functions.Consumer;
+import app.util.Defaults;
 import app.device.DeviceActionPresenter;
 import app.device.DeviceAddPresenter;
 import app.device.DevicePresenter;
@@ -60,9 +60,9 @@ import app.emit.Emitter.FileEmitter;
 import app.future.ResultFuture;
 import app.helpers.AppUtils;
 import app.media.BufferRanges;
-import app.permission.PermissionHelper;
+import permission.PermissionHelper;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui2.NullLiveData;
 import ble2.BleManager2;
@@ -74,8 +74,8 @@ import com.lorrotor.homgar.bean.EventBean;
 import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.msg.EventMsg;
 import observable.ResultConsumer;
-import presenter.BasePresenter;
-import presenter.BaseView;
+import app.base.BasePresenter;
+import app.base.BaseView;
 import widget2.ValueEvent;
 import widget2.ValueSource;
 
@@ -88,6 +88,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One object serves several callback interfaces. accept and attachCompleter choose their branch by
@@ -187,7 +188,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 11: {
                 BasePresenter presenter = (LogUploadPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (LogUploadView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -214,7 +215,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 12: {
                 BasePresenter presenter = (SubDevicePresenter5) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SubDevice5View) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -243,7 +244,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
                 // This branch receives an Optional (a success), not a Throwable. Its contents are
                 // never read; the view is only told a device was added.
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (DeviceAddView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -258,7 +259,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 14: {
                 BasePresenter presenter = (DevicePresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (BackgroundSelectView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -290,7 +291,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 15: {
                 BasePresenter presenter = (RepoPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (RepoView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -317,7 +318,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 16: {
                 BasePresenter presenter = (PasswordChangePresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (ChangePasswordView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -344,7 +345,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 17: {
                 BasePresenter presenter = (SubDevicePresenter6) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (ControllerSettingsView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -371,7 +372,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 18: {
                 BasePresenter presenter = (HomeCreatePresenter) this.target;
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 // The value is taken from the Optional before the view check, so it is read even
                 // if no view is attached. This branch never hides loading.
                 Home home = (Home) optional.get();
@@ -385,7 +386,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 19: {
                 BasePresenter presenter = (ModelPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (ModelView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -412,7 +413,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 20: {
                 EventListPresenter presenter = (EventListPresenter) this.target;
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 ArrayList arrayList = (ArrayList) optional.get();
                 // get(0) is reached only when the list has exactly one element, so an empty list
                 // skips the log. The list shown to the view is the deduplicated result, not the
@@ -436,7 +437,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 21: {
                 BasePresenter presenter = (ServicePresenter2) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (DisplacementView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -463,7 +464,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 22: {
                 BasePresenter presenter = (SubDeviceUpdatePresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (DeviceDeleteView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -496,7 +497,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 23: {
                 BasePresenter presenter = (SubDeviceParamPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SubDeviceParamView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -523,7 +524,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 24: {
                 BasePresenter presenter = (DeviceActionPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SettingsView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -550,7 +551,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 25: {
                 BasePresenter presenter = (SubDeviceSettingPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SubDeviceSettingView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -577,7 +578,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 26: {
                 BasePresenter presenter = (StatisticsPresenter) this.target;
                 Optional optional = (Optional) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SubDeviceDeleteView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -595,7 +596,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 27: {
                 BasePresenter presenter = (SoftUpdatePresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SoftUpdateView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -622,7 +623,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             case 28: {
                 BasePresenter presenter = (SensorListPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (BacklightContract) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -651,7 +652,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             default: {
                 BasePresenter presenter = (HomeLoader) this.target;
                 Throwable error = (Throwable) obj;
-                qi.i_2.f(presenter, "this$0");
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (HomeSettingsView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -683,7 +684,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
         // Emits target exactly once, then closes the sink. An exception from onNext or close goes
         // to onError instead of propagating.
         Object obj = this.target;
-        qi.i_2.f(obj, "$t");
+        Intrinsics.checkNotNullParameter(obj, "$t");
         try {
             fileEmitter.onNext(obj);
             // A cancelled emitter skips both close and release.
@@ -708,7 +709,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
     public final void onActivityResult(Object obj) {
         HomGarBaseActivity homGarBaseActivity = (HomGarBaseActivity) this.target;
         Map map = (Map) obj;
-        qi.i_2.f(homGarBaseActivity, "this$0");
+        Intrinsics.checkNotNullParameter(homGarBaseActivity, "this$0");
         if (map.containsValue(Boolean.FALSE)) {
             boolean z = false;
             // LinkedHashMap keeps the denied permissions in the order the result map iterated
@@ -751,7 +752,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
                 launcher.launch(homGarBaseActivity.blePermissions);
                 return;
             } else {
-                qi.i_2.l("requestBlePermissionLaunch");
+                Intrinsics.throwUninitializedPropertyAccessException("requestBlePermissionLaunch");
                 throw null;
             }
         }
@@ -761,7 +762,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             EventMsg eventMsg = homGarBaseActivity.pendingEvent;
             // pendingEvent is read a second time here. It was checked non-null just above, on this
             // same object.
-            qi.i_2.c(eventMsg);
+            Intrinsics.checkNotNull(eventMsg);
             homGarBaseActivity.showBlePermissionDialog(eventMsg);
             return;
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputContentInfo;
 
-import androidx.camera.view.g_2;
+import androidx.camera.view.TextureViewImplementation;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -60,15 +60,15 @@ import app.device.mvp.SubDeviceView;
 import app.dialog.MiscUtils;
 import app.dispose.DisposeUtils;
 import app.emitter.EmitterObservable;
-import app.futures.CompleterSource;
+import futures.CompleterSource;
 import app.helpers.AppUtils;
-import app.packet.DeviceInfo;
+import model.DeviceModels.DeviceInfo;
 import app.packet.Packet;
 import app.resolver.FutureResolver;
 import app.source.SubscriptionHandler;
-import app.streams.ResultConsumer;
+import observable.ResultConsumer;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.udp.UdpServer;
 import app.ui.adapter.UtilityHelper;
@@ -91,10 +91,10 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
     @Override
     public final String onFutureSet(CompleterSource.Completer completer) {
         // Each kind hands the completer to a different owner type. The returned text labels the
-        // future. Default serves any kind not listed and expects a g_2 target.
+        // future. Default serves any kind not listed and expects a TextureViewImplementation target.
         switch (kind) {
             default:
-                ((g_2) target).k.set(completer);
+                ((TextureViewImplementation) target).k.set(completer);
                 return "textureViewImpl_waitForNextFrame";
             case 1:
                 ((ThreeAWaiter) target).completer = completer;

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import app.concurrent.TaskExecutor;
+import dj.TaskExecutor;
 
 import java.util.concurrent.Executor;
 

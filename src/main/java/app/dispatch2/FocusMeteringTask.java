@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.handler.CameraOperations;
 import app.handler.MeteringAction;
-import common.Defaults;
+import app.util.Defaults;
 import futures.CompleterSource;
 
 /**

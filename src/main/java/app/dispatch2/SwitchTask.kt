@@ -12,9 +12,11 @@ import com.lorrotor.homgar.ui.activity.SmartConfigActivity
 import com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorStyleFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFStyleFragment
 import com.google.firebase.messaging.EnhancedIntentService
-import lj.b_2
+import org.greenrobot.eventbus.EventBus
 import app.dispatch2.f3_2
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import com.google.android.gms.tasks.TaskCompletionSource
 /** Runs one of several deferred actions, selected by [kind], on the captured objects. */
 class SwitchTask(
     val target: Any?,
@@ -26,7 +28,7 @@ class SwitchTask(
         // Each kind expects fixed types for target, argument and payload, and a mismatch throws
         // ClassCastException. Any kind other than 0 to 5 goes to the last branch.
         when (kind) {
-            0 -> (target as f3_2).b(payload as v.p1_2, argument as a1.b_2.a_2)
+            0 -> (target as f3_2).b(payload as v.p1_2, argument as Completer)
             1 -> {
                 (target as y.f1_2).apply {
                     val previous = argument as y.f1_2.a_2?
@@ -55,7 +57,7 @@ class SwitchTask(
                             // Flag 0 pops down to the named entry but keeps it on the stack.
                             supportFragmentManager.popBackStackImmediate(string, 0)
                             if (event.data2 != null) {
-                                b_2.b().e(UtilityHelper.createTargetMsg(string).apply {
+                                EventBus.getDefault().post(UtilityHelper.createTargetMsg(string).apply {
                                     action = Action.FRAGMENT_ROUTER
                                     data1 = event.data2 as String
                                 })
@@ -91,7 +93,7 @@ class SwitchTask(
                 }
             }
             else -> {
-                EnhancedIntentService.b(target as EnhancedIntentService, argument as Intent, payload as zc.j_2)
+                EnhancedIntentService.b(target as EnhancedIntentService, argument as Intent, payload as TaskCompletionSource)
             }
         }
     }

@@ -24,7 +24,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.NetTimezone;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.bean.User;
-import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.service.BleService;
@@ -67,27 +67,27 @@ import app.handler.ZoomValue;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import common.Defaults;
+import app.util.Defaults;
 import encoding.Encoding;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import futures.CompleterSource;
 import guard.SynchronizationGuard;
-import internal.Intrinsics;
-import internal.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import persistence.EventStore;
-import presenter.BasePresenter;
-import presenter.BaseView;
-import reactive.Consumer;
-import reflect.KProperty;
-import scheduling.EventUploader;
+import app.base.BasePresenter;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
+import kotlin.reflect.KProperty;
+import upload.EventUploader;
 import tasks.Task;
 import tasks.TaskContinuation;
 import transport.TransportContext;
-import util.ExceptionUtil;
+import app.util.ExceptionUtil;
 
 /**
  * One callback class for many uses. The kind picks which body runs, and owner and argument are
@@ -525,7 +525,7 @@ public final class TaskDispatcher implements CompleterSource.CompletionCallback,
                 Intrinsics.checkNotNullParameter(objectRef, "$requestList");
                 // The requests are stored first; submission starts only after a one-second pause
                 // that blocks the calling thread.
-                HomGarDbHelper.Companion.getInstance(eventSubmitter.context).insertRequests((ArrayList) objectRef.element);
+                HomGarDBHelper.Companion.getInstance(eventSubmitter.context).insertRequests((ArrayList) objectRef.element);
 
                 try {
                     Thread.sleep(1000L);

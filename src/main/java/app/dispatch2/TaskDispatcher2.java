@@ -11,7 +11,7 @@ import com.lorrotor.homgar.api.http.response.LogResponse;
 import com.lorrotor.homgar.api.http.response.SearchDeviceResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.bean.Home;
-import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
@@ -20,16 +20,16 @@ import java.util.NoSuchElementException;
 
 import app.text.Logger;
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import errors.ExceptionUtil;
+import app.util.ExceptionUtil;
 import helpers.ThrowableLogging;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
-import messaging.MsgBuilder;
+import events.MsgBuilder;
 import messaging.MsgDispatcher;
-import models.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.device.callback.LastEventTimeProps;
 import app.device.ClientPresenter3;
 import app.device.DeviceConfigPresenter;
@@ -57,32 +57,35 @@ import app.device.VerifyCodePresenter;
 import app.data.store.HomeInfoCleanup;
 import app.data.store.LocalDataStore;
 import app.device.mvp.BindVerifyCodeView;
-import views.ClientView;
+import app.device.mvp.ClientView;
 import app.device.mvp.ControllerSettingsView;
 import app.device.mvp.DeviceDeleteView;
 import views.DeviceRefreshView;
 import app.device.mvp.DeviceSettingsView2;
 import app.device.mvp.DeviceView;
-import views.EventView;
+import app.device.mvp.EventView;
 import app.device.mvp.HomeManagementView;
 import app.device.mvp.HomeSettingsView;
 import app.device.mvp.LanguageView;
 import app.device.mvp.LoadingView;
-import views.LogUploadView;
-import views.MemberRightView;
-import views.MemberView;
+import app.device.mvp.LogUploadView;
+import app.device.mvp.MemberRightView;
+import app.device.mvp.MemberView;
 import app.device.mvp.ParamUpdateView;
-import views.ParamView;
+import app.device.mvp.ParamView;
 import views.SearchView;
-import views.SoftUpdateView;
+import app.device.mvp.SoftUpdateView;
 import app.device.mvp.SubDeviceDeleteView;
 import views.SubDeviceSettingsView;
-import views.TokenView;
+import app.device.mvp.TokenView;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
+import io.reactivex.functions.Consumer;
 
 /**
  * Shared callback for several futures and presenters; {@code kind} selects which one runs.
  */
-public final class TaskDispatcher2 implements s.v_2.b_2, a1.b_2.c, RotationProvider.b_2, nh.b_2 {
+public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvider.b_2, Consumer {
     /**
      * Fixed at construction. It selects both the callback branch and the type the target is cast
      * to.
@@ -106,7 +109,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, a1.b_2.c, RotationProvi
      * default only store it for later completion.
      */
     @Override
-    public final String a(a1.b_2.a_2 completer) {
+    public final String a(Completer completer) {
         switch (this.kind) {
             case 1: {
                 u.c captureController = (u.c) this.target;
@@ -555,10 +558,10 @@ public final class TaskDispatcher2 implements s.v_2.b_2, a1.b_2.c, RotationProvi
                     // preference key still name the home being removed.
                     String hid = mSettingHome.getHid();
                     String uid = business.getUID();
-                    // The helper is created lazily, and is also rebuilt when HomGarDbHelper
+                    // The helper is created lazily, and is also rebuilt when HomGarDBHelper
                     // reports a platform change, so a stale instance is not reused.
-                    if (LocalDataStore.dbHelper == null || HomGarDbHelper.isPlatformChanged()) {
-                        HomGarDbHelper.Provider provider = HomGarDbHelper.provider;
+                    if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+                        HomGarDBHelper.Provider provider = HomGarDBHelper.provider;
                         Context context = LocalDataStore.appContext;
                         // The helper cannot be built before appContext is assigned; the intrinsic
                         // call always throws, so the throw null below is never reached.
@@ -568,7 +571,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, a1.b_2.c, RotationProvi
                         }
                         LocalDataStore.dbHelper = provider.getInstance(context);
                     }
-                    HomGarDbHelper homGarDbHelper = LocalDataStore.dbHelper;
+                    HomGarDBHelper homGarDbHelper = LocalDataStore.dbHelper;
                     if (homGarDbHelper != null) {
                         // Cleanup is queued on the helper's executor and runs asynchronously, so
                         // it may still be running after the preference reset, deleteHome and

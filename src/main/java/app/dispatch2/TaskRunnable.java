@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import adapter.SpEventAdapter;
 import app.activity.ReactViewUtils;
 import app.ui.adapter.AddAutoMainDeviceAdapter;
-import app.bean.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.capture.CaptureRequestState;
 import app.capture.CaptureRequestTracker;
 import app.device.BleDevicePresenter;
@@ -50,8 +50,8 @@ import app.device.link.DeviceLink;
 import app.device.mvp.BleAutoDeviceView;
 import app.handler.CameraRange;
 import app.helpers.AppUtils;
-import app.mvp.BaseView;
-import app.navigation.DeviceNavigator;
+import app.base.BaseView;
+import navigation.DeviceNavigator;
 import app.render.SurfaceProcessor;
 import app.statusbar.StatusBarHelper;
 import app.surface.SurfaceTarget;
@@ -59,6 +59,13 @@ import app.text.Logger;
 import app.ui2.DeviceUpdateHandler;
 import app.util.ExceptionUtil;
 import events.EventCatalog;
+import androidx.camera.view.PreviewViewImplementation.OnSurfaceNotInUseListener;
+import androidx.camera.view.TextureViewImplementation;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of several small tasks chosen by type. target and payload are cast to the types each
@@ -142,7 +149,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 case 7:
                     {
-                        androidx.camera.view.g_2 view = (androidx.camera.view.g_2) target;
+                        TextureViewImplementation view = (TextureViewImplementation) target;
                         CameraRange range = (CameraRange) payload;
                         CameraRange current = view.h;
                         // The fields are cleared only when the finishing range is the very
@@ -152,7 +159,7 @@ public final class TaskRunnable implements Runnable {
                             view.h = null;
                             view.g = null;
                         }
-                        androidx.camera.view.d_2.a_2 listener = view.l;
+                        OnSurfaceNotInUseListener listener = view.l;
                         // The listener is cancelled and then dropped, so a later run of this case
                         // finds it null and skips it.
                         if (listener != null) {
@@ -164,9 +171,9 @@ public final class TaskRunnable implements Runnable {
                 case 8:
                     {
                         SpEventFragment fragment = (SpEventFragment) target;
-                        com.qmuiteam.qmui.arch.effect.c handler = (SpEventFragment$FilterChangeHandler) payload;
-                        qi.i_2.f(fragment, "this$0");
-                        qi.i_2.f(handler, "this$1");
+                        com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler handler = (SpEventFragment$FilterChangeHandler) payload;
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(handler, "this$1");
                         Logger logger = Logger.instance;
                         int defaultMode = SpEventFragment.DEFAULT_MODE;
                         String tag = fragment.tag;
@@ -178,13 +185,13 @@ public final class TaskRunnable implements Runnable {
                             fragment.eventList.clear();
                             SpEventAdapter adapter = fragment.adapter;
                             if (adapter == null) {
-                                qi.i_2.l("adapter");
+                                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                                 throw null;
                             }
                             adapter.updateData(fragment.eventList);
                             SmartRefreshLayout layout = fragment.refreshLayout;
                             if (layout == null) {
-                                qi.i_2.l("refreshLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                                 throw null;
                             }
                             // eventList was cleared just above, and flag is still false here, so
@@ -195,26 +202,26 @@ public final class TaskRunnable implements Runnable {
                             fragment.eventList.clear();
                             SpEventAdapter adapter = fragment.adapter;
                             if (adapter == null) {
-                                qi.i_2.l("adapter");
+                                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                                 throw null;
                             }
                             adapter.updateData(fragment.eventList);
                             SmartRefreshLayout layout = fragment.refreshLayout;
                             if (layout == null) {
-                                qi.i_2.l("refreshLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                                 throw null;
                             }
                             // The list was just cleared, so this is always false.
                             layout.A(fragment.eventList.size() != 0);
                             DevicePanel panel = fragment.devicePanel;
-                            fi.m_2 unit;
+                            Unit unit;
                             if (panel != null) {
                                 // A two-part ID such as "A_2" gives index 2 and sub-index 1. Three
                                 // parts such as "A_2_3" give index 2 and sub-index 3. Any other
                                 // count uses the first part with index 0 and no sub-index.
                                 // Integer.parseInt throws NumberFormatException on a non-numeric
                                 // part, and that escapes run().
-                                List parts = yi.m_2.F0(panel.getID(), new String[]{"_"}, 0, 6);
+                                List parts = StringsKt.split(panel.getID(), new String[]{"_"}, false, 0);
                                 int size = parts.size();
                                 Integer index;
                                 String baseId;
@@ -237,7 +244,7 @@ public final class TaskRunnable implements Runnable {
                                 EventPresenter presenter = fragment.getPresenter();
                                 EventCatalog.Event event = fragment.eventType;
                                 presenter.queryEvents(event != null ? Integer.valueOf(event.code) : null, baseId, index, subIndex, null);
-                                unit = fi.m_2.a;
+                                unit = Unit.INSTANCE;
                             } else {
                                 unit = null;
                             }
@@ -259,18 +266,18 @@ public final class TaskRunnable implements Runnable {
                         ChartWebActivity activity = (ChartWebActivity) target;
                         String jsonString = (String) payload;
                         int defaultFlag = ChartWebActivity.DEFAULT_FLAG;
-                        qi.i_2.f(activity, "this$0");
-                        qi.i_2.f(jsonString, "$jsonString");
+                        Intrinsics.checkNotNullParameter(activity, "this$0");
+                        Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
                         // The web view must already be initialised. An unset one ends the task
                         // with an exception instead of loading.
                         WebView webView = activity.webView;
                         if (webView == null) {
-                            qi.i_2.l("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         // Escape backslashes and quotes for a single-quoted JavaScript string literal
                         webView.loadUrl(AppUtils.newBuilderWith("javascript:window.setLangConfig('")
-                                .append(yi.i_2.k0(yi.i_2.k0(jsonString, "\\", "\\\\"), "'", "\\'"))
+                                .append(StringsKt.replace(StringsKt.replace(jsonString, "\\", "\\\\", false), "'", "\\'", false))
                                 .append("')").toString());
                         return;
                     }
@@ -281,16 +288,16 @@ public final class TaskRunnable implements Runnable {
                         QuickGuideFragment fragment = (QuickGuideFragment) target;
                         String jsonString = (String) payload;
                         int defaultIndex = QuickGuideFragment.DEFAULT_INDEX;
-                        qi.i_2.f(fragment, "this$0");
-                        qi.i_2.f(jsonString, "$jsonString");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
                         WebView view = fragment.webView;
                         if (view == null) {
-                            qi.i_2.l("wvContent");
+                            Intrinsics.throwUninitializedPropertyAccessException("wvContent");
                             throw null;
                         }
                         // Escape backslashes and quotes for a single-quoted JavaScript string literal
                         view.loadUrl(AppUtils.newBuilderWith("javascript:window.setLangConfig('")
-                                .append(yi.i_2.k0(yi.i_2.k0(jsonString, "\\", "\\\\"), "'", "\\'"))
+                                .append(StringsKt.replace(StringsKt.replace(jsonString, "\\", "\\\\", false), "'", "\\'", false))
                                 .append("')").toString());
                         return;
                     }
@@ -299,19 +306,19 @@ public final class TaskRunnable implements Runnable {
                         BleAutoDeviceBean device = (BleAutoDeviceBean) target;
                         AddAutoMainFragment fragment = (AddAutoMainFragment) payload;
                         AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
-                        qi.i_2.f(device, "$device");
-                        qi.i_2.f(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(device, "$device");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
                         // The device is marked before the adapter refresh so the redrawn item
                         // shows the new error code. addNowPosition is expected to be non-null
                         // here.
                         device.setErrorCode(3);
                         AddAutoMainDeviceAdapter adapter = fragment.deviceAdapter;
                         if (adapter == null) {
-                            qi.i_2.l("deviceAdapter");
+                            Intrinsics.throwUninitializedPropertyAccessException("deviceAdapter");
                             throw null;
                         }
                         Integer position = fragment.addNowPosition;
-                        qi.i_2.c(position);
+                        Intrinsics.checkNotNull(position);
                         adapter.updateItem(device, position, 7);
                         return;
                     }
@@ -320,8 +327,8 @@ public final class TaskRunnable implements Runnable {
                         DeviceBean device = (DeviceBean) target;
                         BaseMvpFragment fragment = (AddAutoMainFragment) payload;
                         AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
-                        qi.i_2.f(device, "$device");
-                        qi.i_2.f(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(device, "$device");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
                         GlobalModelUtils.Companion companionUtils = GlobalModelUtils.instance;
                         String modelName = device.model;
                         companionUtils.getClass();
@@ -347,9 +354,9 @@ public final class TaskRunnable implements Runnable {
                         String name = displayModel == null ? "" : displayModel;
                         String iotId = device.iotId;
                         String deviceModel = device.model;
-                        qi.i_2.f(homeId, "hid");
-                        qi.i_2.f(iotId, "iotId");
-                        qi.i_2.f(deviceModel, "deviceModel");
+                        Intrinsics.checkNotNullParameter(homeId, "hid");
+                        Intrinsics.checkNotNullParameter(iotId, "iotId");
+                        Intrinsics.checkNotNullParameter(deviceModel, "deviceModel");
                         // The body is {"hid":…, "name":…, "iotId":…, "model":…}. JSONObject.put
                         // declares the checked JSONException, which leaves run() through rethrow.
                         JSONObject object = new JSONObject();
@@ -359,15 +366,15 @@ public final class TaskRunnable implements Runnable {
                         object.put("model", deviceModel);
                         RequestBody.Companion companion2 = RequestBody.Companion;
                         String json = object.toString();
-                        qi.i_2.e(json, "jsonObject.toString()");
+                        Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
                         RequestBody body = companion2.create(json,
                                 MediaType.Companion.parse("application/json; charset=utf-8"));
-                        ih.g_2 observable = BaseObservableKt.configuration(presenter.homgarClient.addDevice(body));
+                        Observable observable = BaseObservableKt.configuration(presenter.homgarClient.addDevice(body));
                         BaseView view = presenter.view;
                         // presenter.view must be set and be a BleAutoDeviceView, or the cast below
                         // fails.
-                        qi.i_2.c(view);
-                        ((hh.l_2) observable.d(((BleAutoDeviceView) view).bindLifecycle())).a(new CallbackDispatcher3(presenter, 5), new SubDeviceAddConsumer(presenter, 1));
+                        Intrinsics.checkNotNull(view);
+                        ((ObservableSubscribeProxy) observable.as(((BleAutoDeviceView) view).bindLifecycle())).subscribe(new CallbackDispatcher3(presenter, 5), new SubDeviceAddConsumer(presenter, 1));
                         return;
                     }
                 case 13:
@@ -375,8 +382,8 @@ public final class TaskRunnable implements Runnable {
                         String mid = (String) payload;
                         AddMainDeviceFragment fragment = (AddMainDeviceFragment) target;
                         AddMainDeviceFragment.Companion companion = AddMainDeviceFragment.Companion;
-                        qi.i_2.f(mid, "$MID");
-                        qi.i_2.f(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(mid, "$MID");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
                         MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
                         Bundle bundle = new Bundle();
                         bundle.putString("MID", mid);
@@ -397,16 +404,16 @@ public final class TaskRunnable implements Runnable {
                         DeviceRecordWebFragment fragment = (DeviceRecordWebFragment) target;
                         String jsonString = (String) payload;
                         int defaultIndex = DeviceRecordWebFragment.DEFAULT_INDEX;
-                        qi.i_2.f(fragment, "this$0");
-                        qi.i_2.f(jsonString, "$jsonString");
+                        Intrinsics.checkNotNullParameter(fragment, "this$0");
+                        Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
                         WebView view = fragment.webView;
                         if (view == null) {
-                            qi.i_2.l("wvContent");
+                            Intrinsics.throwUninitializedPropertyAccessException("wvContent");
                             throw null;
                         }
                         // Escape backslashes and quotes for a single-quoted JavaScript string literal
                         view.loadUrl(AppUtils.newBuilderWith("javascript:window.setLangConfig('")
-                                .append(yi.i_2.k0(yi.i_2.k0(jsonString, "\\", "\\\\"), "'", "\\'"))
+                                .append(StringsKt.replace(StringsKt.replace(jsonString, "\\", "\\\\", false), "'", "\\'", false))
                                 .append("')").toString());
                         return;
                     }
@@ -417,8 +424,8 @@ public final class TaskRunnable implements Runnable {
                         HCS008FRFFragment.WaterRefreshThread thread = (HCS008FRFFragment.WaterRefreshThread) target;
                         HCS008FRFFragment fragment = (HCS008FRFFragment) payload;
                         int defaultValue = HCS008FRFFragment.WaterRefreshThread.defaultValue;
-                        qi.i_2.f(thread, "this$0");
-                        qi.i_2.f(fragment, "this$1");
+                        Intrinsics.checkNotNullParameter(thread, "this$0");
+                        Intrinsics.checkNotNullParameter(fragment, "this$1");
                         try {
                             if (!thread.stopped) {
                                 long currentTimeMillis = System.currentTimeMillis();
@@ -468,7 +475,7 @@ public final class TaskRunnable implements Runnable {
                         // an Activity and payload a String.
                         Activity activity = (Activity) target;
                         String style = (String) payload;
-                        qi.i_2.f(style, "$style");
+                        Intrinsics.checkNotNullParameter(style, "$style");
                         View decorView = activity.getWindow().getDecorView();
                         Window window = activity.getWindow();
                         // The helper is chosen by SDK level: 30 and up, 26 to 29, and otherwise
@@ -476,7 +483,7 @@ public final class TaskRunnable implements Runnable {
                         int sdkInt = Build.VERSION.SDK_INT;
                         (sdkInt >= 30 ? new StatusBarHelper.Api30(window)
                                 : sdkInt >= 26 ? new StatusBarHelper.Api26(window, decorView) : new StatusBarHelper.Api23(window, decorView))
-                                .setLightStatusBar(qi.i_2.a(style, "dark"));
+                                .setLightStatusBar(Intrinsics.areEqual(style, "dark"));
                         return;
                     }
             }

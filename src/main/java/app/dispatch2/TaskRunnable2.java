@@ -13,10 +13,10 @@ import app.device.link.LinkCallback;
 import app.helpers.LogHelpers;
 import app.text.Logger;
 import ble2.BleEventDispatcher;
-import ble2.BleManager;
+import ble.BleManager;
 import ble2.BleManager2;
 import permission.PermissionHelper;
-import usecase.ConfigSource;
+import config.ConfigSource;
 import usecase.UseCaseOptions;
 
 /**

@@ -3,7 +3,7 @@ package app.dispatch2;
 import java.util.concurrent.Future;
 
 import futures.CompleterSource;
-import results.Defaults;
+import app.util.Defaults;
 
 public final class TimeoutCanceller implements Runnable {
     public final CaptureTimer session;

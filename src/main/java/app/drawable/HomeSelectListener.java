@@ -61,7 +61,7 @@ public final class HomeSelectListener extends Lambda implements Function4<Adapte
             }
         } else {
             QMUIFragment fragment = this.popup.fragment;
-            fragment.V2(HomeManagementFragment.Factory.newInstance());
+            fragment.startFragment(HomeManagementFragment.Factory.newInstance());
         }
         // The popup closes on every path, including the footer.
         this.popup.dismiss();

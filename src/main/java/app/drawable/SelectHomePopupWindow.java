@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.StringResources;
 import app.ui.adapter.HomePageAdapter;
 
@@ -19,7 +19,7 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.base.BaseMvpFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 public final class SelectHomePopupWindow extends PopupWindow {
     public final View blankView;

@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.Collections;
 import java.util.List;
 
-import react.ReactPackage;
+import com.facebook.react.ReactPackage;
 
 public final class LinearGradientPackage implements ReactPackage {
     @Override

@@ -13,10 +13,10 @@ import com.facebook.react.bridge.Callback;
 
 import app.device.mvp.StylePresenter;
 import app.text.DpCodec;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -60,11 +60,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 2:
                 OperateModule this_dismissLoading = (OperateModule) this.target;
-                i_2.f(this_dismissLoading, "this$0");
+                Intrinsics.checkNotNullParameter(this_dismissLoading, "this$0");
                 DpCodec.OrderCode errType = (DpCodec.OrderCode) this.firstArg;
-                i_2.f(errType, "$errType");
+                Intrinsics.checkNotNullParameter(errType, "$errType");
                 Callback callback = (Callback) this.secondArg;
-                i_2.f(callback, "$callback");
+                Intrinsics.checkNotNullParameter(callback, "$callback");
                 // Loading is dismissed first, for every error type, before any message is shown or
                 // the callback runs.
                 this_dismissLoading.dismissLoading();
@@ -100,11 +100,11 @@ public final class DispatchRunnable implements Runnable {
             case 3:
                 HCS0530THOStyleFragment this_applyClickStatus = (HCS0530THOStyleFragment) this.target;
                 int ignoredFlag = HCS0530THOStyleFragment.FLAG_NONE;
-                i_2.f(this_applyClickStatus, "this$0");
+                Intrinsics.checkNotNullParameter(this_applyClickStatus, "this$0");
                 SubDevice it = (SubDevice) this.firstArg;
-                i_2.f(it, "$it");
+                Intrinsics.checkNotNullParameter(it, "$it");
                 String toFormalFileIds = (String) this.secondArg;
-                i_2.f(toFormalFileIds, "$toFormalFileIds");
+                Intrinsics.checkNotNullParameter(toFormalFileIds, "$toFormalFileIds");
                 StylePresenter presenter = this_applyClickStatus.getPresenter();
                 Home present2 = Business.INSTANCE.getMHome();
                 String homeId;
@@ -125,11 +125,11 @@ public final class DispatchRunnable implements Runnable {
                 // probably needs the same change in all four.
                 HCS666FRF_XStyleFragment this_applyClickStatus2 = (HCS666FRF_XStyleFragment) this.target;
                 int ignoredFlag2 = HCS666FRF_XStyleFragment.zeroValue;
-                i_2.f(this_applyClickStatus2, "this$0");
+                Intrinsics.checkNotNullParameter(this_applyClickStatus2, "this$0");
                 SubDevice it2 = (SubDevice) this.firstArg;
-                i_2.f(it2, "$it");
+                Intrinsics.checkNotNullParameter(it2, "$it");
                 String toFormalFileIds2 = (String) this.secondArg;
-                i_2.f(toFormalFileIds2, "$toFormalFileIds");
+                Intrinsics.checkNotNullParameter(toFormalFileIds2, "$toFormalFileIds");
                 StylePresenter presenter2 = this_applyClickStatus2.getPresenter();
                 Home present3 = Business.INSTANCE.getMHome();
                 String homeId2;
@@ -146,11 +146,11 @@ public final class DispatchRunnable implements Runnable {
             case 5:
                 HCS999FRFStyleFragment this_applyClickStatus3 = (HCS999FRFStyleFragment) this.target;
                 int ignoredFlag3 = HCS999FRFStyleFragment.FLAG_NONE;
-                i_2.f(this_applyClickStatus3, "this$0");
+                Intrinsics.checkNotNullParameter(this_applyClickStatus3, "this$0");
                 SubDevice it3 = (SubDevice) this.firstArg;
-                i_2.f(it3, "$it");
+                Intrinsics.checkNotNullParameter(it3, "$it");
                 String toFormalFileIds3 = (String) this.secondArg;
-                i_2.f(toFormalFileIds3, "$toFormalFileIds");
+                Intrinsics.checkNotNullParameter(toFormalFileIds3, "$toFormalFileIds");
                 StylePresenter presenter3 = this_applyClickStatus3.getPresenter();
                 Home present4 = Business.INSTANCE.getMHome();
                 String homeId3;
@@ -167,11 +167,11 @@ public final class DispatchRunnable implements Runnable {
             case 6:
                 HCS999FRF_PStyleFragment this_addSubDevice = (HCS999FRF_PStyleFragment) this.target;
                 int ignoredFlag4 = HCS999FRF_PStyleFragment.FLAG_NONE;
-                i_2.f(this_addSubDevice, "this$0");
+                Intrinsics.checkNotNullParameter(this_addSubDevice, "this$0");
                 SubDevice it4 = (SubDevice) this.firstArg;
-                i_2.f(it4, "$it");
+                Intrinsics.checkNotNullParameter(it4, "$it");
                 String toFormalFileIds4 = (String) this.secondArg;
-                i_2.f(toFormalFileIds4, "$toFormalFileIds");
+                Intrinsics.checkNotNullParameter(toFormalFileIds4, "$toFormalFileIds");
                 StylePresenter presenter4 = this_addSubDevice.getPresenter();
                 Home present5 = Business.INSTANCE.getMHome();
                 String homeId4;

@@ -29,9 +29,9 @@ import app.util.ListTransform;
 import emitter.EmitterSource;
 
 import app.net.CommandSender;
-import app.net.UdpServer;
+import app.udp.UdpServer;
 
-import app.packet.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.packet.DevicePacket;
 
 import app.device.CountryPresenter;
@@ -89,7 +89,7 @@ import app.device.mvp.SubDeviceSearchView;
 import app.data.store.LocalDataStore;
 
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import app.dialog.MiscUtils;
@@ -99,10 +99,12 @@ import app.ui.adapter.UtilityHelper;
 
 import app.dispatch2.EventMsgFactory;
 
-import presenter.BaseView;
+import app.base.BaseView;
+import io.reactivex.ObservableOnSubscribe;
+import kotlin.Unit;
 
 // Shared callback for several presenters; kind selects the handler used by accept.
-public final class ErrorHandler implements ListTransform, ActivityResultCallback, ih.j_2, ResultConsumer {
+public final class ErrorHandler implements ListTransform, ActivityResultCallback, ObservableOnSubscribe, ResultConsumer {
     /**
      * Fixed at construction and read only by accept. The other callback methods ignore it and cast
      * owner to their own type, so owner must match whichever method will be called.
@@ -336,7 +338,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                 // The stack trace goes to standard error, and the throwable itself is not passed
                 // to Logger.
                 t.printStackTrace();
-                Logger.logError(tag, String.valueOf(fi.m_2.a));
+                Logger.logError(tag, String.valueOf(Unit.INSTANCE));
                 BaseView unknownErrorView = (EventListView) presenter.view;
                 if (unknownErrorView != null) {
                     unknownErrorView.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
@@ -375,7 +377,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                 }
                 String tag = presenter.tag;
                 t.printStackTrace();
-                Logger.logError(tag, String.valueOf(fi.m_2.a));
+                Logger.logError(tag, String.valueOf(Unit.INSTANCE));
                 BaseView unknownErrorView = (EventView) presenter.view;
                 if (unknownErrorView != null) {
                     unknownErrorView.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));

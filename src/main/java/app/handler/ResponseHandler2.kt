@@ -27,7 +27,7 @@ import futures.CompleterSource
 import app.text.PictureHelper
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
-import reactive.Consumer
+import io.reactivex.functions.Consumer
 import storage.SyncGuard
 import upload.EventUploader
 

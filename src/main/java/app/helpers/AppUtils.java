@@ -23,19 +23,19 @@ import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 import settings.ExecutorSettings;
 
-import observable.Observable;
-import observable.ObservableSource;
-import observable.ObservableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import localization.Logger;
-import localization.StringKey;
+import app.text.Logger;
+import text.StringKey;
 import app.text.TextManager;
 
 import okhttp3.MediaType;

@@ -22,28 +22,28 @@ import settings.OptionKeys;
 
 import collections.CollectionUtils;
 
-import observable.Observable;
-import observable.ObservableSource;
-import observable.ObservableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import localization.Logger;
-import localization.StringKey;
+import app.text.Logger;
+import text.StringKey;
 import app.text.TextManager;
 
 import enums.EnumValues;
 
-import radix.RadixUtils;
+import app.helpers.RadixUtils;
 
 import options.OptionGroup;
 
 import config.ConfigSource;
 
-import strings.StringReplacer;
+import app.text.StringReplacer;
 
 /**
  * Shared static helpers; also serves as a response transformer.

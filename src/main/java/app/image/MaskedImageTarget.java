@@ -14,7 +14,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS012ARF.HCS012ARFFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import target.BitmapTarget;
+import app.image.BitmapTarget;
 
 /**
  * Image-load target that fades the loaded bitmap and lays the img_bg_mask mipmap over it. The

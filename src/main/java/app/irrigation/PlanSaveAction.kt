@@ -6,7 +6,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4PlanSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.text.ErrorToastHelper
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.listeners.PlanComparator
 

@@ -1,6 +1,6 @@
 package app.operate;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import app.ui.adapter.UtilityHelper;

@@ -3,11 +3,11 @@ package app.operate;
 import com.lorrotor.homgar.rn.modules.OperateModule;
 import com.facebook.react.bridge.Callback;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.text.ToastUtil;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DismissLoadingTask implements Runnable {
     public final Callback callback;

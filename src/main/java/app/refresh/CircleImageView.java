@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import app.compat.ViewCompat;
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * ImageView drawn on an oval ShapeDrawable whose fill color is mirrored in backgroundColor.

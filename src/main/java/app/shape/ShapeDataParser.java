@@ -7,7 +7,12 @@ import java.util.Collections;
 import java.util.List;
 
 import app.shape.f0_2;
-import app.shape.o_2;
+import com.airbnb.lottie.parser.JsonUtils;
+import com.airbnb.lottie.model.CubicCurveData;
+import com.airbnb.lottie.model.content.ShapeData;
+import com.airbnb.lottie.parser.moshi.JsonReader;
+import com.airbnb.lottie.parser.moshi.JsonReader.Options;
+import com.airbnb.lottie.utils.MiscUtils;
 
 /**
  * Parses one shape object into a start point, a closed flag and one curve per joined vertex pair.
@@ -17,10 +22,10 @@ public final class ShapeDataParser implements f0_2 {
     public static final ShapeDataParser INSTANCE = new ShapeDataParser();
 
     // Keys of the shape object, matched by their index while reading.
-    public static final m3.b_2.a_2 NAMES = m3.b_2.a_2.a("c", "v", "i", "o");
+    public static final Options NAMES = Options.a("c", "v", "i", "o");
 
     @Override
-    public final Object f(m3.b_2 reader, float scale) throws m3.a_2 {
+    public final Object f(JsonReader reader, float scale) throws m3.a_2 {
         if (reader.E() == 1) {
             reader.c();
         }
@@ -34,16 +39,16 @@ public final class ShapeDataParser implements f0_2 {
             if (index == 0) {
                 closed = reader.s();
             } else if (index == 1) {
-                vertices = o_2.c(reader, scale);
+                vertices = JsonUtils.jsonToPoints(reader, scale);
             } else if (index == 2) {
-                inControls = o_2.c(reader, scale);
+                inControls = JsonUtils.jsonToPoints(reader, scale);
             } else if (index != 3) {
                 // Indices outside 0 to 3 land here, so keys other than the four named ones do not
                 // stop the loop.
                 reader.H();
                 reader.I();
             } else {
-                outControls = o_2.c(reader, scale);
+                outControls = JsonUtils.jsonToPoints(reader, scale);
             }
         }
         reader.o();
@@ -56,11 +61,11 @@ public final class ShapeDataParser implements f0_2 {
         } else if (vertices.isEmpty()) {
             // An empty vertex list gives a start point at the origin and no curves, and the result
             // is open even when the flag said closed.
-            return new i3.l_2(new PointF(), false, Collections.emptyList());
+            return new ShapeData(new PointF(), false, Collections.emptyList());
         } else {
             int size = vertices.size();
             PointF initialPoint = (PointF) vertices.get(0);
-            ArrayList<g3.a_2> curves = new ArrayList<>(size);
+            ArrayList<CubicCurveData> curves = new ArrayList<>(size);
             // Curve i joins vertex i-1 to vertex i, so the vertices give size-1 curves; the
             // control lists need at least size entries or get() throws.
             int i = 1;
@@ -70,8 +75,8 @@ public final class ShapeDataParser implements f0_2 {
                 PointF previousVertex = (PointF) vertices.get(previousIndex);
                 PointF outControl = (PointF) outControls.get(previousIndex);
                 PointF inControl = (PointF) inControls.get(i);
-                PointF firstControlPoint = n3.g_2.a(previousVertex, outControl);
-                curves.add(new g3.a_2(firstControlPoint, n3.g_2.a(vertex, inControl), vertex));
+                PointF firstControlPoint = MiscUtils.addPoints(previousVertex, outControl);
+                curves.add(new CubicCurveData(firstControlPoint, MiscUtils.addPoints(vertex, inControl), vertex));
                 i++;
             }
             // Closing adds one curve, so 3 closed vertices give 3 curves, which still fits the
@@ -82,10 +87,10 @@ public final class ShapeDataParser implements f0_2 {
                 PointF lastVertex = (PointF) vertices.get(size - 1);
                 PointF lastOutControl = (PointF) outControls.get(size - 1);
                 PointF firstInControl = (PointF) inControls.get(0);
-                PointF closingControlPoint = n3.g_2.a(lastVertex, lastOutControl);
-                curves.add(new g3.a_2(closingControlPoint, n3.g_2.a(firstVertex, firstInControl), firstVertex));
+                PointF closingControlPoint = MiscUtils.addPoints(lastVertex, lastOutControl);
+                curves.add(new CubicCurveData(closingControlPoint, MiscUtils.addPoints(firstVertex, firstInControl), firstVertex));
             }
-            return new i3.l_2(initialPoint, closed, curves);
+            return new ShapeData(initialPoint, closed, curves);
         }
     }
 }

@@ -13,27 +13,35 @@ import com.lorrotor.homgar.utils.AliOssUtils$uploadLogFile$1$type$1;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
+import io.reactivex.Observable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.reflect.KProperty;
 
 /**
  * Uploads a local file to OSS once the remote file name is known. It reuses a cached token when
  * possible and fetches one otherwise.
  */
-public final class AliOssUploadTask extends qi.j_2 implements pi.l_2 {
+public final class AliOssUploadTask extends Lambda implements Function1 {
    /**
     * Property descriptor used as the preference key for the cached token JSON.
     * AliTokenResultHandler writes through the same entry.
     */
-   public static final wi.j_2<Object>[] properties;
+   public static final KProperty<Object>[] properties;
    public final Gson gson;
    public final String localPath;
    public final String remoteFileName;
    public final boolean overwrite;
-   public final pi.l_2<String, fi.m_2> onSuccess;
-   public final pi.l_2<Throwable, fi.m_2> onError;
+   public final Function1<String, Unit> onSuccess;
+   public final Function1<Throwable, Unit> onError;
 
    static {
-      wi.j_2[] propertyArray = new wi.j_2[1];
-      propertyArray[0] = new qi.l_2(OssUploadHelper.class, "aliTokenInfo", "<v#2>", 0);
+      KProperty[] propertyArray = new KProperty[1];
+      propertyArray[0] = new MutablePropertyReference0Impl(OssUploadHelper.class, "aliTokenInfo", "<v#2>", 0);
       properties = propertyArray;
    }
 
@@ -50,13 +58,13 @@ public final class AliOssUploadTask extends qi.j_2 implements pi.l_2 {
    @Override
    public final Object invoke(Object fileName) {
       AliossFileNameBean aliossFileName = (AliossFileNameBean)fileName;
-      qi.i_2.f(aliossFileName, "aliossFileName");
-      qi.y_2<AliTokenBean> aliTokenBean = new qi.y_2<>();
+      Intrinsics.checkNotNullParameter(aliossFileName, "aliossFileName");
+      ObjectRef<AliTokenBean> aliTokenBean = new ObjectRef<>();
       Business business = Business.INSTANCE;
       // The key is scoped by share area, so each area keeps its own token. An empty stored value
       // means no token is cached.
       PreferenceDelegate<String> tokenPref = new PreferenceDelegate<>(business.getSHARE_AREA() + "_ali_token", "");
-      wi.j_2<Object>[] tokenProperties = properties;
+      KProperty<Object>[] tokenProperties = properties;
       String aliToken = (String)tokenPref.getValue(tokenProperties[0]);
       // Reuse the cached token while it has not expired
       if (aliToken.length() > 0) {
@@ -67,16 +75,16 @@ public final class AliOssUploadTask extends qi.j_2 implements pi.l_2 {
          // example, an offset of 30 at 1_000_000 ms compares 1_030_000 with the expiration. An
          // expired token leaves the holder null, which forces a fetch.
          if (business.getApiTimeDiff() * 1000 + currentTimeMillis < cachedBean.getExpiration()) {
-            aliTokenBean.a = cachedBean;
+            aliTokenBean.element = cachedBean;
          }
       }
 
-      AliTokenBean cachedToken = (AliTokenBean)aliTokenBean.a;
-      fi.m_2 uploaded;
+      AliTokenBean cachedToken = (AliTokenBean)aliTokenBean.element;
+      Unit uploaded;
       if (cachedToken != null) {
          OssUploadHelper uploadHelper = OssUploadHelper.INSTANCE;
          OssUploadHelper.appendObject(uploadHelper, OssUploadHelper.createOssClient(uploadHelper, cachedToken), aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError);
-         uploaded = fi.m_2.a;
+         uploaded = Unit.INSTANCE;
       } else {
          uploaded = null;
       }
@@ -87,11 +95,11 @@ public final class AliOssUploadTask extends qi.j_2 implements pi.l_2 {
          OssUploadHelper uploadHelper = OssUploadHelper.INSTANCE;
          AliTokenResultHandler resultHandler = new AliTokenResultHandler(aliTokenBean, this.gson, uploadHelper, aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError, tokenPref);
          ErrorForwarder errorForwarder = new ErrorForwarder(this.onError);
-         ih.g_2 tokenRequest = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens().e(ResponseTransformer.INSTANCE.handleResult());
+         Observable tokenRequest = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens().compose(ResponseTransformer.INSTANCE.handleResult());
          ResultHandler successConsumer = new ResultHandler(resultHandler, 8);
          ScreenEventRouter errorConsumer = new ScreenEventRouter(errorForwarder, 11);
-         tokenRequest.a(new rh.c<>(successConsumer, errorConsumer));
+         tokenRequest.subscribe(new rh.c<>(successConsumer, errorConsumer));
       }
-      return fi.m_2.a;
+      return Unit.INSTANCE;
    }
 }

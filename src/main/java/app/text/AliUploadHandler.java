@@ -9,17 +9,25 @@ import com.lorrotor.homgar.utils.AliOssUtils$uploadFile$3$type$1;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.reflect.KProperty;
 
 /**
  * Called with the file name bean to upload. The token is cached as JSON under SHARE_AREA +
  * "_ali_token".
  */
-public final class AliUploadHandler extends qi.j_2 implements pi.l_2 {
-    public static final wi.j_2<Object>[] PROPERTIES = new wi.j_2[]{new qi.l_2(OssUploadHelper.class, "aliTokenInfo", "<v#1>", 0)};
+public final class AliUploadHandler extends Lambda implements Function1 {
+    public static final KProperty<Object>[] PROPERTIES = new KProperty[]{new MutablePropertyReference0Impl(OssUploadHelper.class, "aliTokenInfo", "<v#1>", 0)};
     public final Gson $gson;
     public final String $tokenKey;
-    public final pi.l_2<String, fi.m_2> $onSuccess;
-    public final pi.l_2<Throwable, fi.m_2> $onFailure;
+    public final Function1<String, Unit> $onSuccess;
+    public final Function1<Throwable, Unit> $onFailure;
     public final RnActivity $context;
 
     public AliUploadHandler(Gson $gson2, String $tokenKey2, ResultCallback $onSuccess2, ErrorCallback $onFailure2, RnActivity $context2) {
@@ -39,7 +47,7 @@ public final class AliUploadHandler extends qi.j_2 implements pi.l_2 {
         AliossFileNameBean aliossFileName = (AliossFileNameBean) o;
         // The holder stays null unless the cached token is still valid, and it is also handed to
         // the token fetch callback.
-        qi.y_2 tokenBean = new qi.y_2<>();
+        ObjectRef tokenBean = new ObjectRef<>();
         PreferenceDelegate aliTokenInfo$delegate = new PreferenceDelegate<>(Business.INSTANCE.getSHARE_AREA() + "_ali_token", "");
         if (((String) aliTokenInfo$delegate.getValue(PROPERTIES[0])).length() > 0) {
             Type type = new AliOssUtils$uploadFile$3$type$1().getType();
@@ -48,27 +56,27 @@ public final class AliUploadHandler extends qi.j_2 implements pi.l_2 {
             // getApiTimeDiff() is scaled by 1000 and added to the local clock in milliseconds. The
             // cached token is used only while that sum is strictly before its expiration.
             if (Business.INSTANCE.getApiTimeDiff() * 1000 + currentTimeMillis < cachedTokenBean.getExpiration()) {
-                tokenBean.a = cachedTokenBean;
+                tokenBean.element = cachedTokenBean;
             }
         }
-        AliTokenBean cachedTokenForUpload = (AliTokenBean) tokenBean.a;
-        fi.m_2 unit = null;
+        AliTokenBean cachedTokenForUpload = (AliTokenBean) tokenBean.element;
+        Unit unit = null;
         // unit becomes non-null only when the upload went out with the cached token. Null means a
         // new token is fetched.
         if (cachedTokenForUpload != null) {
             OssUploadHelper helper = OssUploadHelper.instance;
             OssUploadHelper.putObject(helper, OssUploadHelper.createOssClient(helper, cachedTokenForUpload), aliossFileName, this.$tokenKey, this.$onSuccess, this.$onFailure);
-            unit = fi.m_2.a;
+            unit = Unit.INSTANCE;
         }
         if (unit == null) {
             OssUploadHelper helper = OssUploadHelper.instance;
             // The fetch is tied to the activity and disposed on ON_DESTROY. Its failures reach
             // $onFailure through ErrorCallbackAdapter.
             OssUploadHelper.fetchAliyunToken(helper,
-                    oa.w_2.b(com.uber.autodispose.android.lifecycle.a_2.d(this.$context, Lifecycle.Event.ON_DESTROY)),
+                    AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this.$context, Lifecycle.Event.ON_DESTROY)),
                     new OssUploadHelper$uploadToAliyun$1(tokenBean, this.$gson, helper, aliossFileName, this.$tokenKey, this.$onSuccess, this.$onFailure, aliTokenInfo$delegate),
                     new ErrorCallbackAdapter(this.$onFailure));
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

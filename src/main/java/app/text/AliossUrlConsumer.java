@@ -5,12 +5,13 @@ import com.lorrotor.homgar.bean.AliossFileNameBean;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Type 0 passes the Optional's file-name bean to the held function. Any other type passes it the
  * Throwable, so the function given must accept that.
  */
-public final class AliossUrlConsumer implements nh.b_2 {
+public final class AliossUrlConsumer implements Consumer {
     public final int type;
     public final Function1 $success;
 

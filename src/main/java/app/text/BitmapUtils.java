@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public final class BitmapUtils {
 
@@ -12,7 +13,7 @@ public final class BitmapUtils {
 
     static {
         defaultValue = 0;
-        qi.z_2.a(BitmapUtils.class).b();
+        Reflection.getOrCreateKotlinClass(BitmapUtils.class).getSimpleName();
     }
 
     /**

@@ -36,7 +36,7 @@ import app.device.DeviceConfigHandler;
 import app.dialog.CommonUtils;
 import app.dispatch2.CallbackRunnable;
 import app.dispatch2.DispatchRunnable;
-import app.event.EventMsgFactory;
+import app.dispatch2.EventMsgFactory;
 import app.event.EventMsgPoster;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -45,6 +45,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import app.capture.EventQuery;
+import io.reactivex.Observable;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * BLE 设备连接、扫描控制与参数发送。
@@ -60,7 +63,7 @@ public final class BleDeviceConnector {
      * Null when no main or sub device matches mid and port at construction time.
      */
     public String did;
-    public final dj.j_2 subscriptions;
+    public final EventQuery subscriptions;
     public String currentScreen;
     public String logTag;
     public boolean isFinished;
@@ -80,7 +83,7 @@ public final class BleDeviceConnector {
         this.port = port;
         this.logTag = BleDeviceConnector.class.getSimpleName();
         this.currentScreen = "";
-        this.subscriptions = new dj.j_2(0);
+        this.subscriptions = new EventQuery(0);
         ServiceGenerator generator = ServiceGenerator.INSTANCE;
         Business business = Business.INSTANCE;
         this.client = generator.createHomgarService(business.getMToken());
@@ -102,7 +105,7 @@ public final class BleDeviceConnector {
         eventMsg.setData3(BleService.ScanMode.ConnectScan);
         eventMsg.setData1(did);
         eventMsg.setData2(addr);
-        lj.b_2.b().e(eventMsg);
+        EventBus.getDefault().post(eventMsg);
     }
 
     public static boolean isTargetModel(int pcode) {
@@ -218,7 +221,7 @@ public final class BleDeviceConnector {
                 eventMsg.setAction(Action.BLE_EVENT_CONNECT_DEVICE);
                 eventMsg.setData3(BleService.ScanMode.ConnectScan);
                 eventMsg.setData1(deviceId.element);
-                lj.b_2.b().e(eventMsg);
+                EventBus.getDefault().post(eventMsg);
             }
         }
     }
@@ -334,7 +337,7 @@ public final class BleDeviceConnector {
         eventMsg.setAction(Action.BLE_EVENT_SEND_PARAM);
         eventMsg.setData1(did);
         eventMsg.setData3(handler);
-        lj.b_2.b().e(eventMsg);
+        EventBus.getDefault().post(eventMsg);
     }
 
     /** Reports a timeout to the callback unless interrupted within 30 seconds. */
@@ -414,11 +417,11 @@ public final class BleDeviceConnector {
                     int modelCode2 = sub.getModelCode();
                     Activity hostActivity = connector.activity;
                     hostActivity.runOnUiThread(new androidx.activity.b_2(hostActivity, 13));
-                    ih.g_2 request = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken())
+                    Observable request = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken())
                         .productGroupDistribution(business.getLanguage(), code));
                     DeviceConfigHandler handler = new DeviceConfigHandler(modelCode2, 1, connector);
                     ConnectorCallbacks errorHandler = new ConnectorCallbacks(connector, 0);
-                    request.a(new rh.c<>(handler, errorHandler));
+                    request.subscribe(new rh.c<>(handler, errorHandler));
                 }
             }
             return Unit.INSTANCE;

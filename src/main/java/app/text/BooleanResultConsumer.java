@@ -1,16 +1,19 @@
 package app.text;
 
+import text.StringKey;
+
 import com.lorrotor.homgar.api.http.exception.ApiException;
 
-import function.ResultCallback;
+import result.ResultCallback;
 
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error consumer that turns any Throwable into a false result for the callback; both type values
  * behave alike.
  */
-public final class BooleanResultConsumer implements nh.b_2 {
+public final class BooleanResultConsumer implements Consumer {
     public final int type;
     public final ResultCallback $callback;
 

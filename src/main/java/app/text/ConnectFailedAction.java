@@ -7,10 +7,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.anko.AsyncKt;
 
 /**
  * Takes no arguments and passes all five dependencies unchanged to a ConnectFailedHandler. That
- * handler goes to oj.a_2.a with bleUtils.context.
+ * handler goes to AsyncKt.runOnUiThread with bleUtils.context.
  */
 public final class ConnectFailedAction extends Lambda implements Function0 {
 
@@ -33,7 +34,7 @@ public final class ConnectFailedAction extends Lambda implements Function0 {
     @NotNull
     public final Object invoke() {
         BleConnectingUtils utils = this.bleUtils;
-        oj.a_2.a(utils.context, new ConnectFailedHandler(utils, this.shouldShowDialog, this.onShown, this.onHelpClick, this.onRetry));
+        AsyncKt.runOnUiThread(utils.context, new ConnectFailedHandler(utils, this.shouldShowDialog, this.onShown, this.onHelpClick, this.onRetry));
         return Unit.INSTANCE;
     }
 

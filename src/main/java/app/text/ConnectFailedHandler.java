@@ -1,5 +1,7 @@
 package app.text;
 
+import text.StringKey;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
@@ -14,6 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.text.StringsKt;
 
 /**
  * Runs with a Context receiver (the parameter check names it runOnUiThread). It swaps the
@@ -56,9 +59,9 @@ public final class ConnectFailedHandler extends Lambda implements Function1 {
             // The first '[' is taken as the start of "[reset_device]". The hint replaces it in
             // place, so the hint begins at the same offset. If '[' is at 12 and the hint is 20
             // chars, the span covers 12 to 32.
-            int resetDeviceIndex = yi.m_2.u0(failedText, '[', 0, false, 6);
+            int resetDeviceIndex = StringsKt.indexOf(failedText, '[', 0, false);
             if (resetDeviceIndex != -1) {
-                failedText = yi.i_2.k0(failedText, "[reset_device]", resetDeviceHint);
+                failedText = StringsKt.replace(failedText, "[reset_device]", resetDeviceHint, false);
             }
 
             SpannableStringBuilder dialogHint = new SpannableStringBuilder(failedText);

@@ -1,5 +1,7 @@
 package app.text;
 
+import text.StringKey;
+
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.DateFormat;
 import com.lorrotor.homgar.bean.Home;

@@ -4,6 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Input filter for decimal numbers with at most decimalDigits digits after the point.
@@ -26,15 +27,15 @@ public final class DecimalInputFilter implements InputFilter {
         // Returning the replaced span keeps the existing text, which rejects the edit.
         CharSequence replaced = dest.subSequence(dstart, dend);
         // Reject a leading decimal point
-        if (yi.m_2.v0(strData, ".", 0, false, 6) == 0) {
+        if (StringsKt.indexOf(strData, ".", 0, false) == 0) {
             return replaced;
         }
         // Reject leading zeros other than "0" or "0."
-        if (yi.i_2.m0(strData, "0", false) && !yi.i_2.m0(strData, "0.", false) && !Intrinsics.areEqual("0", strData)) {
+        if (StringsKt.startsWith(strData, "0", false) && !StringsKt.startsWith(strData, "0.", false) && !Intrinsics.areEqual("0", strData)) {
             return replaced;
         }
         // Reject more fraction digits than allowed
-        index = yi.m_2.v0(strData, ".", 0, false, 6);
+        index = StringsKt.indexOf(strData, ".", 0, false);
         // E.g. decimalDigits 1: "12.3" has the point at 2 and 2+1+2 = 5 > 4, so it passes. "12.34"
         // has length 5 and is rejected.
         if (index >= 0 && index + this.decimalDigits + 2 <= strData.length()) {

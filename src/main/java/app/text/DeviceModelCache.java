@@ -9,12 +9,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.reflect.KProperty;
 
 public final class DeviceModelCache {
     /**
      * Descriptor passed to every getValue and setValue call on the preference delegate.
      */
-    public static final wi.j_2<Object>[] PROPERTIES = new wi.j_2[]{new qi.l_2(DeviceModelCache.class, "modelData", "<v#0>", 0)};
+    public static final KProperty<Object>[] PROPERTIES = new KProperty[]{new MutablePropertyReference0Impl(DeviceModelCache.class, "modelData", "<v#0>", 0)};
     public static final DeviceModelCache INSTANCE = new DeviceModelCache();
     public static final String TAG = DeviceModelCache.class.getSimpleName();
 

@@ -1,5 +1,7 @@
 package app.text;
 
+import text.StringKey;
+
 import android.annotation.SuppressLint;
 
 import app.device.CallbackHandler;
@@ -17,22 +19,28 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialogAccept;
 
-import ui.ClickBinder;
+import app.ui.ClickBinder;
+import io.reactivex.Observable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.reflect.KProperty;
 
 public final class DeviceUpgradeHelper {
 	/**
 	 * Index 0 is the property passed to ignoreVerPref on every read and write, including the
 	 * writes made from IgnoreConfirmAction.
 	 */
-	public static final wi.j_2<Object>[] propertyRefs;
+	public static final KProperty<Object>[] propertyRefs;
 	public final String tag = DeviceUpgradeHelper.class.getSimpleName();
 	public final PreferenceDelegate ignoreVerPref = new PreferenceDelegate<>("ble_device_ignore_ver", "");
 	public HintDialog hintDialog;
 
 	// Property reference backing the ignoreStr preference delegate
 	static {
-		wi.j_2[] refs = new wi.j_2[1];
-		qi.n_2 property = new qi.n_2(DeviceUpgradeHelper.class, "ignoreStr", "getIgnoreStr()Ljava/lang/String;");
+		KProperty[] refs = new KProperty[1];
+		MutablePropertyReference1Impl property = new MutablePropertyReference1Impl(DeviceUpgradeHelper.class, "ignoreStr", "getIgnoreStr()Ljava/lang/String;", 0);
 		refs[0] = property;
 		propertyRefs = refs;
 	}
@@ -41,25 +49,25 @@ public final class DeviceUpgradeHelper {
 	 * The dialog and updateSuc go to the success handler, so the caller decides whether the dialog
 	 * stays open while the request runs.
 	 */
-	public static final void doSoftUpdate(DeviceUpgradeHelper helper, String mid, int sin, HintDialog dialog, pi.a_2 updateSuc) {
-		ih.g_2 single = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken())
+	public static final void doSoftUpdate(DeviceUpgradeHelper helper, String mid, int sin, HintDialog dialog, Function0 updateSuc) {
+		Observable single = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken())
 				.doDeviceSoftUpdate(mid, sin));
 		UpdateSuccessHandler onSuccess = new UpdateSuccessHandler(updateSuc, 6, dialog);
 		FailureHandler onError = new FailureHandler(helper, 18);
-		single.a(new rh.c<>(onSuccess, onError));
+		single.subscribe(new rh.c<>(onSuccess, onError));
 	}
 
 	@SuppressLint("CheckResult")
 	public final void startUpgrade(final String mid, final int sin,
 	                               final HomGarBaseActivity mContext,
-	                               final pi.a_2<fi.m_2> updateSuc) {
+	                               final Function0<Unit> updateSuc) {
 		Business business = Business.INSTANCE;
 		HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken());
 		// A sin of 0 means the main device, queried by mid. Any other value means a sub-device,
 		// queried by its sid.
 		if (sin == 0) {
-			ih.g_2 single = BaseObservableKt.configuration(client.getDeviceSoftUpdate(mid));
-			single.a(new rh.c<>(
+			Observable single = BaseObservableKt.configuration(client.getDeviceSoftUpdate(mid));
+			single.subscribe(new rh.c<>(
 					new MultiResultHandler(this, mid, sin, mContext, updateSuc, 1),
 					new ResultHandler(this, 15)
 			));
@@ -68,8 +76,8 @@ public final class DeviceUpgradeHelper {
 			// An unknown sub-device sends no request, so no dialog appears and updateSuc is never
 			// called.
 			if (sd != null) {
-				ih.g_2 single = BaseObservableKt.configuration(client.getSubDeviceSoftUpdate(sd.getSid()));
-				single.a(new rh.c<>(
+				Observable single = BaseObservableKt.configuration(client.getSubDeviceSoftUpdate(sd.getSid()));
+				single.subscribe(new rh.c<>(
 						new SoftUpdateResponseHandler(this, sd, mid, sin, mContext, updateSuc),
 						new CallbackHandler(this, 19)
 				));
@@ -77,7 +85,7 @@ public final class DeviceUpgradeHelper {
 		}
 
 	}
-	public final void showUpgradeDialog(String mid, int sin, HomGarBaseActivity mContext, int type, String ver, pi.a_2<fi.m_2> updateSuc) {
+	public final void showUpgradeDialog(String mid, int sin, HomGarBaseActivity mContext, int type, String ver, Function0<Unit> updateSuc) {
 		String cancel, content;
 		// Only one prompt is shown at a time. A call made while one is showing is dropped, along
 		// with its updateSuc.
@@ -132,9 +140,9 @@ public final class DeviceUpgradeHelper {
 			if (this == o) return true;
 			if (!(o instanceof IgnoredVersion)) return false;
 			IgnoredVersion other = (IgnoredVersion) o;
-			if (!qi.i_2.a(this.id, other.id)) return false;
+			if (!Intrinsics.areEqual(this.id, other.id)) return false;
 			if (this.type != other.type) return false;
-			if (!qi.i_2.a(this.version, other.version)) return false;
+			if (!Intrinsics.areEqual(this.version, other.version)) return false;
 			return true;
 		}
 
@@ -158,8 +166,8 @@ public final class DeviceUpgradeHelper {
 		}
 
 		public IgnoredVersion(String id, int type, String version) {
-			qi.i_2.f(id, "id");
-			qi.i_2.f(version, "version");
+			Intrinsics.checkNotNullParameter(id, "id");
+			Intrinsics.checkNotNullParameter(version, "version");
 			this.id = id;
 			this.type = type;
 			this.version = version;

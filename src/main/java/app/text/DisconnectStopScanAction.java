@@ -3,11 +3,12 @@ package app.text;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 
-import app.event.EventMsgFactory;
+import app.dispatch2.EventMsgFactory;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Disconnects the device whose id is in the shared Ref, then stops BleService scanning. The
@@ -28,7 +29,7 @@ public final class DisconnectStopScanAction extends Lambda<Unit> implements Func
         EventMsg disconnectMsg = EventMsgFactory.createTargetMsg("BleService");
         disconnectMsg.setAction(Action.BLE_EVENT_DISCONNECT_DEVICE);
         disconnectMsg.setData1(deviceId.element);
-        lj.b_2.b().e(disconnectMsg);
+        EventBus.getDefault().post(disconnectMsg);
         BleDeviceConnector.stopScan();
         return Unit.INSTANCE;
     }

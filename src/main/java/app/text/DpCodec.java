@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.helpers.AppUtils;
-import app.helpers.ArrayUtils;
-import app.navigation.DeviceNavigator;
+import app.util.ArrayUtils;
+import navigation.DeviceNavigator;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.util.ViewUtils;

@@ -1,20 +1,24 @@
 package app.text;
 
-/**
- * Passes each Throwable to $onFailure and always returns fi.m_2.a.
- */
-public final class ErrorCallbackAdapter extends qi.j_2 implements pi.l_2 {
-    public final pi.l_2<Throwable, fi.m_2> $onFailure;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-    public ErrorCallbackAdapter(pi.l_2<? super Throwable, fi.m_2> $onFailure2) {
+/**
+ * Passes each Throwable to $onFailure and always returns Unit.INSTANCE.
+ */
+public final class ErrorCallbackAdapter extends Lambda implements Function1 {
+    public final Function1<Throwable, Unit> $onFailure;
+
+    public ErrorCallbackAdapter(Function1<? super Throwable, Unit> $onFailure2) {
         super(1);
-        this.$onFailure = (pi.l_2<Throwable, fi.m_2>) $onFailure2;
+        this.$onFailure = (Function1<Throwable, Unit>) $onFailure2;
     }
 
     @Override
     public final Object invoke(Object o) {
         Throwable it = (Throwable) o;
         this.$onFailure.invoke(it);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

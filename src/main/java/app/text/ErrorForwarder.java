@@ -1,22 +1,27 @@
 package app.text;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Passes the throwable unchanged to onError. This lets a typed error callback be used as an
  * untyped function.
  */
-public final class ErrorForwarder extends qi.j_2 implements pi.l_2 {
-   public final pi.l_2<Throwable, fi.m_2> onError;
+public final class ErrorForwarder extends Lambda implements Function1 {
+   public final Function1<Throwable, Unit> onError;
 
-   public ErrorForwarder(pi.l_2<? super Throwable, fi.m_2> onError) {
+   public ErrorForwarder(Function1<? super Throwable, Unit> onError) {
       super(1);
-      this.onError = (pi.l_2<Throwable, fi.m_2>)onError;
+      this.onError = (Function1<Throwable, Unit>)onError;
    }
 
    @Override
    public final Object invoke(Object error) {
       Throwable it = (Throwable)error;
-      qi.i_2.f(it, "it");
+      Intrinsics.checkNotNullParameter(it, "it");
       this.onError.invoke(it);
-      return fi.m_2.a;
+      return Unit.INSTANCE;
    }
 }

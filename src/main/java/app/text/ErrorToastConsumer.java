@@ -1,5 +1,7 @@
 package app.text;
 
+import text.StringKey;
+
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
@@ -7,12 +9,13 @@ import app.ui.adapter.UtilityHelper;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Two error consumers for BleDeviceConnector: type 0 reports to the user, and any other type only
  * logs.
  */
-public final class ErrorToastConsumer implements nh.b_2 {
+public final class ErrorToastConsumer implements Consumer {
     public final int type;
     public final BleDeviceConnector this$0;
 

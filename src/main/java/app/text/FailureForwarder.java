@@ -1,12 +1,16 @@
 package app.text;
 
 import app.device3.ErrorLogChain;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passes the throwable unchanged to onError.
  */
-public final class FailureForwarder extends qi.j_2 implements pi.l_2 {
-   public final pi.l_2<Throwable, fi.m_2> onError;
+public final class FailureForwarder extends Lambda implements Function1 {
+   public final Function1<Throwable, Unit> onError;
 
    public FailureForwarder(ErrorLogChain onError) {
       super(1);
@@ -16,8 +20,8 @@ public final class FailureForwarder extends qi.j_2 implements pi.l_2 {
    @Override
    public final Object invoke(Object error) {
       Throwable it = (Throwable)error;
-      qi.i_2.f(it, "it");
+      Intrinsics.checkNotNullParameter(it, "it");
       this.onError.invoke(it);
-      return fi.m_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -14,13 +14,16 @@ import com.lorrotor.homgar.HomgarApp;
 import events.RootPath;
 
 import java.io.File;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
 /**
  * Static path helpers. Each dir getter creates its folder before returning it, so callers can
  * write into it right away.
  */
 public final class FileUtils {
-   public static final String TAG = qi.z_2.a(FileUtils.class).b();
+   public static final String TAG = Reflection.getOrCreateKotlinClass(FileUtils.class).getSimpleName();
    /**
     * Creates any missing parent folders too. It does nothing when the path already exists.
     */
@@ -50,7 +53,7 @@ public final class FileUtils {
          if (cursor != null && cursor.moveToNext()) {
             int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
             String columnValue = cursor.getString(columnIndex);
-            qi.i_2.e(columnValue, "cursor.getString(columnIndex)");
+            Intrinsics.checkNotNullExpressionValue(columnValue, "cursor.getString(columnIndex)");
             return columnValue;
          }
       } catch (Exception e) {
@@ -64,7 +67,7 @@ public final class FileUtils {
    }
    public static String getFilesDirPath() {
       String path = HomgarApp.Companion.getContext().getFilesDir().getPath();
-      qi.i_2.e(path, "HomgarApp.getContext().filesDir.path");
+      Intrinsics.checkNotNullExpressionValue(path, "HomgarApp.getContext().filesDir.path");
       return path;
    }
 
@@ -77,16 +80,16 @@ public final class FileUtils {
       String targetPath = "";
       // Below Android 10 this uses the shared storage root; from 10 on it uses the app's own
       // pictures folder, falling back to the shared root when that is unavailable.
-      if (qi.i_2.a(Environment.getExternalStorageState(), "mounted")) {
+      if (Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
          if (Build.VERSION.SDK_INT < 29) {
             targetPath = Environment.getExternalStorageDirectory().toString();
-            qi.i_2.e(targetPath, "getExternalStorageDirectory().toString()");
+            Intrinsics.checkNotNullExpressionValue(targetPath, "getExternalStorageDirectory().toString()");
          } else {
             File filesDir = HomgarApp.Companion.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             String filesPath = filesDir != null ? filesDir.getPath() : null;
             if (filesPath == null) {
                targetPath = Environment.getExternalStorageDirectory().toString();
-               qi.i_2.e(targetPath, "getExternalStorageDirectory().toString()");
+               Intrinsics.checkNotNullExpressionValue(targetPath, "getExternalStorageDirectory().toString()");
             } else {
                targetPath = filesPath;
             }
@@ -115,12 +118,12 @@ public final class FileUtils {
     */
    public static String getLogDir() {
       String path = "";
-      if (qi.i_2.a(Environment.getExternalStorageState(), "mounted")) {
+      if (Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
          File filesDir = HomgarApp.Companion.getContext().getExternalFilesDir("");
          String filesPath = filesDir != null ? filesDir.getPath() : null;
          if (filesPath == null) {
             path = Environment.getExternalStorageDirectory().toString();
-            qi.i_2.e(path, "getExternalStorageDirectory().toString()");
+            Intrinsics.checkNotNullExpressionValue(path, "getExternalStorageDirectory().toString()");
          } else {
             path = filesPath;
          }
@@ -137,34 +140,34 @@ public final class FileUtils {
    public static String getPathFromUri(Context context, Uri uri) {
       if (DocumentsContract.isDocumentUri(context, uri)) {
          String documentId = DocumentsContract.getDocumentId(uri);
-         if (qi.i_2.a("com.android.providers.media.documents", uri.getAuthority())) {
-            qi.i_2.e(documentId, "documentId");
+         if (Intrinsics.areEqual("com.android.providers.media.documents", uri.getAuthority())) {
+            Intrinsics.checkNotNullExpressionValue(documentId, "documentId");
             // Media documents are looked up in the MediaStore images table by _id.
-            String mediaId = (String) yi.m_2.F0(documentId, new String[]{":"}, 0, 6).get(1);
+            String mediaId = (String) StringsKt.split(documentId, new String[]{":"}, false, 0).get(1);
             String[] selectionArgs = new String[]{mediaId};
             Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            qi.i_2.e(mediaUri, "EXTERNAL_CONTENT_URI");
+            Intrinsics.checkNotNullExpressionValue(mediaUri, "EXTERNAL_CONTENT_URI");
             return getDataColumn(context, mediaUri, "_id=?", selectionArgs);
          }
 
-         if (qi.i_2.a("com.android.providers.downloads.documents", uri.getAuthority())) {
+         if (Intrinsics.areEqual("com.android.providers.downloads.documents", uri.getAuthority())) {
             Uri contentUri = Uri.parse("content://downloads/public_downloads");
-            qi.i_2.e(documentId, "documentId");
+            Intrinsics.checkNotNullExpressionValue(documentId, "documentId");
             // Download document ids must be numeric; Long.parseLong throws on anything else, and
             // that exception is not caught here.
             contentUri = ContentUris.withAppendedId(contentUri, Long.parseLong(documentId));
-            qi.i_2.e(contentUri, "withAppendedId(\n        \u2026oLong()\n                )");
+            Intrinsics.checkNotNullExpressionValue(contentUri, "withAppendedId(\n        \u2026oLong()\n                )");
             return getDataColumn(context, contentUri, (String)null, (String[])null);
          }
       } else {
          // Non-document URIs resolve either by querying their own _data column or, for file URIs,
          // by returning the path.
          String path;
-         if (yi.i_2.h0("content", uri.getScheme())) {
+         if (StringsKt.equals("content", uri.getScheme(), true)) {
             return getDataColumn(context, uri, (String)null, (String[])null);
          }
 
-         if (yi.i_2.h0("file", uri.getScheme()) && (path = uri.getPath()) != null) {
+         if (StringsKt.equals("file", uri.getScheme(), true) && (path = uri.getPath()) != null) {
             return path;
          }
       }

@@ -4,65 +4,75 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Each override narrows the return type to GlideRequestBuilder, so chained calls stay on this
  * builder. GlideRequestManager creates only this type, so its casts hold.
  */
-public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.h_2 {
-   public GlideRequestBuilder(com.bumptech.glide.c glide, com.bumptech.glide.i_2 requestManager, Class modelClass, Context context) {
+public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder {
+   public GlideRequestBuilder(com.bumptech.glide.c glide, RequestManager requestManager, Class modelClass, Context context) {
       super(glide, requestManager, modelClass, context);
    }
 
    @Override
-   public final k7.a_2 A(b7.d_2 transformation) {
+   public final BaseRequestOptions A(BitmapTransformation transformation) {
       return (GlideRequestBuilder)D(transformation, true);
    }
 
    @Override
-   public final com.bumptech.glide.h_2 L(File file) {
+   public final RequestBuilder L(File file) {
       F = file;
       H = true;
       return this;
    }
 
    @Override
-   public final com.bumptech.glide.h_2 N(String string) {
+   public final RequestBuilder N(String string) {
       F = string;
       H = true;
       return this;
    }
 
    @Override
-   public final com.bumptech.glide.h_2 O(p6.a_2 model) {
+   public final RequestBuilder O(p6.a_2 model) {
       F = model;
       H = true;
       return this;
    }
 
    @Override
-   public final k7.a_2 E() {
+   public final BaseRequestOptions E() {
       return (GlideRequestBuilder)super.E();
    }
 
    @Override
-   public final com.bumptech.glide.h_2 F(k7.d_2 listener) {
+   public final RequestBuilder F(RequestListener listener) {
       super.F(listener);
       return this;
    }
 
    @Override
-   public final com.bumptech.glide.h_2 G_2(k7.a_2 options) {
+   public final RequestBuilder G_2(BaseRequestOptions options) {
       return (GlideRequestBuilder)super.G_2(options);
    }
 
    @Override
-   public final com.bumptech.glide.h_2 H_2() {
+   public final RequestBuilder H_2() {
       return (GlideRequestBuilder)super.H_2();
    }
 
    @Override
-   public final com.bumptech.glide.h_2 M(Integer resourceId) {
+   public final RequestBuilder M(Integer resourceId) {
       return (GlideRequestBuilder)super.M(resourceId);
    }
 
@@ -71,12 +81,12 @@ public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide
     * way.
     */
    @Override
-   public final k7.a_2 a(k7.a_2 options) {
+   public final BaseRequestOptions a(BaseRequestOptions options) {
       return (GlideRequestBuilder)super.G_2(options);
    }
 
    @Override
-   public final k7.a_2 c() {
+   public final BaseRequestOptions c() {
       return (GlideRequestBuilder)super.c();
    }
 
@@ -89,47 +99,47 @@ public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide
    }
 
    @Override
-   public final k7.a_2 d_5() {
+   public final BaseRequestOptions d_5() {
       return (GlideRequestBuilder)super.H_2();
    }
 
    @Override
-   public final k7.a_2 e(Class resourceClass) {
+   public final BaseRequestOptions e(Class resourceClass) {
       return (GlideRequestBuilder)super.e(resourceClass);
    }
 
    @Override
-   public final k7.a_2 f(u6.l_2 setting) {
+   public final BaseRequestOptions f(DiskCacheStrategy setting) {
       return (GlideRequestBuilder)super.f(setting);
    }
 
    @Override
-   public final k7.a_2 g(b7.j_2 setting) {
+   public final BaseRequestOptions g(DownsampleStrategy setting) {
       return (GlideRequestBuilder)super.g(setting);
    }
 
    @Override
-   public final k7.a_2 h(int resourceId) {
+   public final BaseRequestOptions h(int resourceId) {
       return (GlideRequestBuilder)super.h(resourceId);
    }
 
    @Override
-   public final k7.a_2 j(Drawable drawable) {
+   public final BaseRequestOptions j(Drawable drawable) {
       return (GlideRequestBuilder)super.j(drawable);
    }
 
    @Override
-   public final k7.a_2 m() {
+   public final BaseRequestOptions m() {
       return (GlideRequestBuilder)super.m();
    }
 
    @Override
-   public final k7.a_2 n() {
+   public final BaseRequestOptions n() {
       return (GlideRequestBuilder)super.n();
    }
 
    @Override
-   public final k7.a_2 o() {
+   public final BaseRequestOptions o() {
       return (GlideRequestBuilder)super.o();
    }
 
@@ -138,42 +148,42 @@ public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide
     * instead of a target size.
     */
    @Override
-   public final k7.a_2 q() {
+   public final BaseRequestOptions q() {
       return (GlideRequestBuilder)r(Integer.MIN_VALUE, Integer.MIN_VALUE);
    }
 
    @Override
-   public final k7.a_2 r(int width, int height) {
+   public final BaseRequestOptions r(int width, int height) {
       return (GlideRequestBuilder)super.r(width, height);
    }
 
    @Override
-   public final k7.a_2 s(int resourceId) {
+   public final BaseRequestOptions s(int resourceId) {
       return (GlideRequestBuilder)super.s(resourceId);
    }
 
    @Override
-   public final k7.a_2 t(Drawable drawable) {
+   public final BaseRequestOptions t(Drawable drawable) {
       return (GlideRequestBuilder)super.t(drawable);
    }
 
    @Override
-   public final k7.a_2 u() {
+   public final BaseRequestOptions u() {
       return (GlideRequestBuilder)super.u();
    }
 
    @Override
-   public final k7.a_2 x(r6.g_2 option, Object value) {
+   public final BaseRequestOptions x(Option option, Object value) {
       return (GlideRequestBuilder)super.x(option, value);
    }
 
    @Override
-   public final k7.a_2 y(r6.f_2 key) {
+   public final BaseRequestOptions y(Key key) {
       return (GlideRequestBuilder)super.y(key);
    }
 
    @Override
-   public final k7.a_2 z() {
+   public final BaseRequestOptions z() {
       return (GlideRequestBuilder)super.z();
    }
 }

@@ -1,43 +1,48 @@
 package app.text;
 
 import android.content.Context;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Makes every builder this manager creates a GlideRequestBuilder, which the casts in the overrides
  * below depend on.
  */
-public final class GlideRequestManager extends com.bumptech.glide.i_2 {
-   public GlideRequestManager(com.bumptech.glide.c glide, h7.f_2 lifecycle, h7.j_2 requestManagerTreeNode, Context context) {
+public final class GlideRequestManager extends RequestManager {
+   public GlideRequestManager(com.bumptech.glide.c glide, Lifecycle lifecycle, RequestManagerTreeNode requestManagerTreeNode, Context context) {
       super(glide, lifecycle, requestManagerTreeNode, context);
    }
 
    @Override
-   public final com.bumptech.glide.h_2 k(Class resourceClass) {
+   public final RequestBuilder k(Class resourceClass) {
       return new GlideRequestBuilder<>(this.a, this, resourceClass, this.b);
    }
 
    @Override
-   public final com.bumptech.glide.h_2 l() {
+   public final RequestBuilder l() {
       return (GlideRequestBuilder)super.l();
    }
 
    @Override
-   public final com.bumptech.glide.h_2 m() {
+   public final RequestBuilder m() {
       return (GlideRequestBuilder)super.m();
    }
 
    @Override
-   public final com.bumptech.glide.h_2 n() {
+   public final RequestBuilder n() {
       return (GlideRequestBuilder)super.n();
    }
 
    @Override
-   public final com.bumptech.glide.h_2 p(Integer resourceId) {
+   public final RequestBuilder p(Integer resourceId) {
       return (GlideRequestBuilder)super.p(resourceId);
    }
 
    @Override
-   public final com.bumptech.glide.h_2 q(String string) {
+   public final RequestBuilder q(String string) {
       return (GlideRequestBuilder)super.q(string);
    }
 
@@ -46,7 +51,7 @@ public final class GlideRequestManager extends com.bumptech.glide.i_2 {
     * are always of that subtype.
     */
    @Override
-   public final void t(k7.e_2 requestOptions) {
+   public final void t(RequestOptions requestOptions) {
       if (requestOptions instanceof GlideRequestOptions) {
          super.t(requestOptions);
       } else {

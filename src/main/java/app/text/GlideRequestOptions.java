@@ -1,19 +1,26 @@
 package app.text;
 
 import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override only narrows the return type to GlideRequestOptions, so chained option calls keep
  * this type. GlideRequestManager.t relies on stored options being of this class.
  */
-public final class GlideRequestOptions extends k7.e_2 {
+public final class GlideRequestOptions extends RequestOptions {
    @Override
-   public final k7.a_2 A(b7.d_2 transformation) {
+   public final BaseRequestOptions A(BitmapTransformation transformation) {
       return (GlideRequestOptions)D(transformation, true);
    }
 
    @Override
-   public final k7.a_2 E() {
+   public final BaseRequestOptions E() {
       return (GlideRequestOptions)super.E();
    }
 
@@ -22,12 +29,12 @@ public final class GlideRequestOptions extends k7.e_2 {
     * other class.
     */
    @Override
-   public final GlideRequestOptions a(k7.a_2<?> options) {
+   public final GlideRequestOptions a(BaseRequestOptions<?> options) {
       return (GlideRequestOptions)super.a(options);
    }
 
    @Override
-   public final k7.a_2 b() {
+   public final BaseRequestOptions b() {
       return (GlideRequestOptions)super.b();
    }
 
@@ -37,88 +44,88 @@ public final class GlideRequestOptions extends k7.e_2 {
    }
 
    @Override
-   public final k7.a_2 d_5() {
+   public final BaseRequestOptions d_5() {
       return (GlideRequestOptions)super.d_5();
    }
 
    @Override
-   public final k7.a_2 e(Class resourceClass) {
+   public final BaseRequestOptions e(Class resourceClass) {
       return (GlideRequestOptions)super.e(resourceClass);
    }
 
    @Override
-   public final k7.a_2 f(u6.l_2 setting) {
+   public final BaseRequestOptions f(DiskCacheStrategy setting) {
       return (GlideRequestOptions)super.f(setting);
    }
 
    @Override
-   public final k7.a_2 g(b7.j_2 setting) {
+   public final BaseRequestOptions g(DownsampleStrategy setting) {
       return (GlideRequestOptions)super.g(setting);
    }
 
    @Override
-   public final k7.a_2 h(int resourceId) {
+   public final BaseRequestOptions h(int resourceId) {
       return (GlideRequestOptions)super.h(resourceId);
    }
 
    @Override
-   public final k7.a_2 j(Drawable drawable) {
+   public final BaseRequestOptions j(Drawable drawable) {
       return (GlideRequestOptions)super.j(drawable);
    }
 
    @Override
-   public final k7.a_2 l() {
+   public final BaseRequestOptions l() {
       t = true;
       return this;
    }
 
    @Override
-   public final k7.a_2 m() {
+   public final BaseRequestOptions m() {
       return (GlideRequestOptions)super.m();
    }
 
    @Override
-   public final k7.a_2 n() {
+   public final BaseRequestOptions n() {
       return (GlideRequestOptions)super.n();
    }
 
    @Override
-   public final k7.a_2 o() {
+   public final BaseRequestOptions o() {
       return (GlideRequestOptions)super.o();
    }
 
    @Override
-   public final k7.a_2 r(int width, int height) {
+   public final BaseRequestOptions r(int width, int height) {
       return (GlideRequestOptions)super.r(width, height);
    }
 
    @Override
-   public final k7.a_2 s(int resourceId) {
+   public final BaseRequestOptions s(int resourceId) {
       return (GlideRequestOptions)super.s(resourceId);
    }
 
    @Override
-   public final k7.a_2 t(Drawable drawable) {
+   public final BaseRequestOptions t(Drawable drawable) {
       return (GlideRequestOptions)super.t(drawable);
    }
 
    @Override
-   public final k7.a_2 u() {
+   public final BaseRequestOptions u() {
       return (GlideRequestOptions)super.u();
    }
 
    @Override
-   public final k7.a_2 x(r6.g_2 option, Object value) {
+   public final BaseRequestOptions x(Option option, Object value) {
       return (GlideRequestOptions)super.x(option, value);
    }
 
    @Override
-   public final k7.a_2 y(r6.f_2 key) {
+   public final BaseRequestOptions y(Key key) {
       return (GlideRequestOptions)super.y(key);
    }
 
    @Override
-   public final k7.a_2 z() {
+   public final BaseRequestOptions z() {
       return (GlideRequestOptions)super.z();
    }
 }

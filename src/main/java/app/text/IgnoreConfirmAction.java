@@ -9,8 +9,12 @@ import com.lorrotor.homgar.utils.VersionUtils$updateSubDeviceIgnoreVer$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class IgnoreConfirmAction extends qi.j_2 implements pi.l_2 {
+public final class IgnoreConfirmAction extends Lambda implements Function1 {
 	public IgnoreConfirmAction(int upgradeType, HomGarBaseActivity activity, int sin, DeviceUpgradeHelper helper, String mid, String version) {
 		super(1);
 		this.upgradeType = upgradeType;
@@ -24,7 +28,7 @@ public final class IgnoreConfirmAction extends qi.j_2 implements pi.l_2 {
 	@Override
 	public final Object invoke(Object o) {
 		HintDialog it = (HintDialog) o;
-		qi.i_2.f(it, "it");
+		Intrinsics.checkNotNullParameter(it, "it");
 		// Type 2 exits the screen and records nothing.
 		if (upgradeType == 2) {
 			activity.finish();
@@ -45,7 +49,7 @@ public final class IgnoreConfirmAction extends qi.j_2 implements pi.l_2 {
 				// Keeps at most one entry per id and type. A repeated ignore overwrites the stored
 				// version instead of adding a row.
 				for (DeviceUpgradeHelper.IgnoredVersion item : ignoreList) {
-					if (qi.i_2.a(item.id, mid) && item.type == 0) {
+					if (Intrinsics.areEqual(item.id, mid) && item.type == 0) {
 						existing = item;
 						break;
 					}
@@ -75,7 +79,7 @@ public final class IgnoreConfirmAction extends qi.j_2 implements pi.l_2 {
 					}
 					DeviceUpgradeHelper.IgnoredVersion existing = null;
 					for (DeviceUpgradeHelper.IgnoredVersion item : ignoreList) {
-						if (qi.i_2.a(item.id, sid) && item.type == 1) {
+						if (Intrinsics.areEqual(item.id, sid) && item.type == 1) {
 							existing = item;
 							break;
 						}
@@ -92,7 +96,7 @@ public final class IgnoreConfirmAction extends qi.j_2 implements pi.l_2 {
 		}
 		// Dismissed on every path, including after the activity finishes.
 		it.dismiss();
-		return fi.m_2.a;
+		return Unit.INSTANCE;
 	}
 
 	public final HomGarBaseActivity activity;

@@ -6,18 +6,21 @@ import android.location.LocationManager
 import android.util.Pair
 import com.lorrotor.homgar.HomgarApp
 
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 /**
  * first and second hold different types depending on the constructor. Each method casts them to
  * the pair it expects, so a call on an instance built by another constructor throws
  * ClassCastException.
  */
-class LocationProviderWrapper : d9.v_2, zc.d_2 {
+class LocationProviderWrapper : d9.v_2, OnCompleteListener {
     constructor() {
         first = HomgarApp.context.getSystemService("location") as LocationManager
         second = ArrayList<LocationListener>()
     }
 
-    constructor(registry: dc.l_2, listener: zc.j_2) {
+    constructor(registry: dc.l_2, listener: TaskCompletionSource) {
         second = registry
         first = listener
     }
@@ -66,8 +69,8 @@ class LocationProviderWrapper : d9.v_2, zc.d_2 {
         }
     }
 
-    override fun onComplete(result: zc.i_2) {
-        (second as dc.l_2).b.remove((first as zc.j_2))
+    override fun onComplete(result: Task) {
+        (second as dc.l_2).b.remove((first as TaskCompletionSource))
     }
 
     override fun c(geofence: d9.y_2): Int {

@@ -15,6 +15,8 @@ import java.util.Date;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
+import kotlin.jvm.internal.PropertyReference0Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /**
  * Logs to logcat only when logEnabled is set or the per-user upload flag is 1. Errors are also
@@ -24,7 +26,7 @@ public final class Logger {
     public static BufferedWriter logWriter;
     public static SimpleDateFormat timeFormat;
     @SuppressWarnings("unchecked")
-    public static final KProperty<Object>[] properties = new KProperty[]{new qi.t_2(Logger.class, "LOG_FLAG", "getLOG_FLAG()Z"), new qi.r_2(Logger.class, "temp", "<v#0>")};
+    public static final KProperty<Object>[] properties = new KProperty[]{new PropertyReference1Impl(Logger.class, "LOG_FLAG", "getLOG_FLAG()Z", 0), new PropertyReference0Impl(Logger.class, "temp", "<v#0>", 0)};
     public static final Logger instance = new Logger();
     /**
      * Read once when the class loads, so a later preference change is not seen here.

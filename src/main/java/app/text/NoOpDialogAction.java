@@ -1,12 +1,16 @@
 package app.text;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared dialog callback that deliberately does nothing. Use INSTANCE rather than creating new
  * ones.
  */
-public final class NoOpDialogAction extends qi.j_2 implements pi.l_2 {
+public final class NoOpDialogAction extends Lambda implements Function1 {
    public static final NoOpDialogAction INSTANCE = new NoOpDialogAction();
 
    public NoOpDialogAction() {
@@ -15,7 +19,7 @@ public final class NoOpDialogAction extends qi.j_2 implements pi.l_2 {
 
    @Override
    public final Object invoke(Object dialog) {
-      qi.i_2.f((HintDialog)dialog, "it");
-      return fi.m_2.a;
+      Intrinsics.checkNotNullParameter((HintDialog)dialog, "it");
+      return Unit.INSTANCE;
    }
 }

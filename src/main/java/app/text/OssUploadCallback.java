@@ -6,30 +6,37 @@ import com.lorrotor.homgar.bean.AliossFileNameBean;
 import com.lorrotor.homgar.utils.AliOssUtils$uploadFile$1$type$1;
 import com.google.gson.Gson;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 import java.lang.reflect.Type;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.reflect.KProperty;
 
-public final class OssUploadCallback extends qi.j_2 implements pi.l_2 {
-	public OssUploadCallback(Gson gson, String region, pi.l_2<? super String, fi.m_2> onSuccess, pi.l_2<? super Throwable, fi.m_2> onError, BaseView api) {
+public final class OssUploadCallback extends Lambda implements Function1 {
+	public OssUploadCallback(Gson gson, String region, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError, BaseView api) {
 		super(1);
 		this.gson = gson;
 		this.region = region;
-		this.onSuccess = (pi.l_2<String, fi.m_2>) onSuccess;
-		this.onError = (pi.l_2<Throwable, fi.m_2>) onError;
+		this.onSuccess = (Function1<String, Unit>) onSuccess;
+		this.onError = (Function1<Throwable, Unit>) onError;
 		this.api = api;
 	}
 
 	@Override
 	public final Object invoke(Object o) {
 		AliossFileNameBean aliossFileName = (AliossFileNameBean) o;
-		qi.i_2.f(aliossFileName, "aliossFileName");
-		qi.y_2<AliTokenBean> aliTokenInfo = new qi.y_2<>();
+		Intrinsics.checkNotNullParameter(aliossFileName, "aliossFileName");
+		ObjectRef<AliTokenBean> aliTokenInfo = new ObjectRef<>();
 		OssUploadHelper ossUploadHelper = OssUploadHelper.instance;
 
 		// The cached token is stored under a key per share area, so each area keeps its own token.
 		PreferenceDelegate aliTokenPrefs = new PreferenceDelegate<>(Business.INSTANCE.getSHARE_AREA() + "_ali_token", "");
-		wi.j_2<Object>[] delegateRefs = OssUploadCallback.propertyRefs;
+		KProperty<Object>[] delegateRefs = OssUploadCallback.propertyRefs;
 
 		// Reuse the cached token only while it has not expired
 		if (((String) aliTokenPrefs.getValue(delegateRefs[0])).length() > 0) {
@@ -41,14 +48,14 @@ public final class OssUploadCallback extends qi.j_2 implements pi.l_2 {
 			// A token at or past its expiry leaves aliTokenInfo empty, which forces a new fetch
 			// below.
 			if (timeNow < token.getExpiration()) {
-				aliTokenInfo.a = token;
+				aliTokenInfo.element = token;
 			}
 		}
-		AliTokenBean it = (AliTokenBean) aliTokenInfo.a;
-		fi.m_2 result;
+		AliTokenBean it = (AliTokenBean) aliTokenInfo.element;
+		Unit result;
 		if (it != null) {
 			OssUploadHelper.putObject(OssUploadHelper.instance, OssUploadHelper.createOssClient(OssUploadHelper.instance, it), aliossFileName, region, onSuccess, onError);
-			result = fi.m_2.a;
+			result = Unit.INSTANCE;
 		} else {
 			result = null;
 		}
@@ -57,23 +64,23 @@ public final class OssUploadCallback extends qi.j_2 implements pi.l_2 {
 		if (result == null) {
 			OssUploadHelper.fetchAliyunToken(OssUploadHelper.instance, api.getRequestScope(), new TokenFetchedCallback(aliTokenInfo, gson, ossUploadHelper, aliossFileName, region, onSuccess, onError, aliTokenPrefs), new TokenErrorCallback(onError));
 		}
-		return fi.m_2.a;
+		return Unit.INSTANCE;
 	}
 
 	public final String region;
 	public final BaseView api;
 	public final Gson gson;
-	public final pi.l_2<Throwable, fi.m_2> onError;
-	public final pi.l_2<String, fi.m_2> onSuccess;
+	public final Function1<Throwable, Unit> onError;
+	public final Function1<String, Unit> onSuccess;
 	/**
 	 * Index 0 is the property passed to the ali token preference delegate.
 	 */
-	public static final wi.j_2<Object>[] propertyRefs;
+	public static final KProperty<Object>[] propertyRefs;
 
 	// Reference for the local aliTokenInfo preference delegate
 	static {
-		wi.j_2[] refs = new wi.j_2[1];
-		qi.l_2 property = new qi.l_2(OssUploadHelper.class, "aliTokenInfo", "<v#0>", 0);
+		KProperty[] refs = new KProperty[1];
+		MutablePropertyReference0Impl property = new MutablePropertyReference0Impl(OssUploadHelper.class, "aliTokenInfo", "<v#0>", 0);
 		refs[0] = property;
 		propertyRefs = refs;
 	}

@@ -6,6 +6,8 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.model.OSSRequest;
 import com.alibaba.sdk.android.oss.model.OSSResult;
 import com.lorrotor.homgar.bean.AliossFileNameBean;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Completion callback for an OSS upload. On success it reports the object's public URL; on failure
@@ -13,21 +15,21 @@ import com.lorrotor.homgar.bean.AliossFileNameBean;
  */
 public final class OssUploadCallback2 implements OSSCompletedCallback {
    public final AliossFileNameBean aliossFileName;
-   public final pi.l_2<String, fi.m_2> onSuccess;
-   public final pi.l_2<Throwable, fi.m_2> onError;
+   public final Function1<String, Unit> onSuccess;
+   public final Function1<Throwable, Unit> onError;
 
-   public OssUploadCallback2(AliossFileNameBean aliossFileName, pi.l_2<? super String, fi.m_2> onSuccess, pi.l_2<? super Throwable, fi.m_2> onError) {
+   public OssUploadCallback2(AliossFileNameBean aliossFileName, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
       super();
       this.aliossFileName = aliossFileName;
-      this.onSuccess = (pi.l_2<String, fi.m_2>)onSuccess;
-      this.onError = (pi.l_2<Throwable, fi.m_2>)onError;
+      this.onSuccess = (Function1<String, Unit>)onSuccess;
+      this.onError = (Function1<Throwable, Unit>)onError;
    }
 
    @Override
    public final void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
       Throwable cause;
       if (clientException != null) {
-         pi.l_2<Throwable, fi.m_2> clientErrorHandler = this.onError;
+         Function1<Throwable, Unit> clientErrorHandler = this.onError;
          cause = clientException.getCause();
          if (cause == null) {
             return;
@@ -37,7 +39,7 @@ public final class OssUploadCallback2 implements OSSCompletedCallback {
       }
 
       if (serviceException != null) {
-         pi.l_2<Throwable, fi.m_2> serviceErrorHandler = this.onError;
+         Function1<Throwable, Unit> serviceErrorHandler = this.onError;
          cause = serviceException.getCause();
          if (cause == null) {
             return;

@@ -26,6 +26,9 @@ import app.helpers.AppUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import com.uber.autodispose.AutoDisposeConverter;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import kotlin.text.StringsKt;
 
 /**
  * Steps of an OSS upload: fetch STS credentials, build a client, request an object name, then put
@@ -44,10 +47,10 @@ public final class OssUploadHelper {
      * Requests temporary OSS credentials with the current user token. The converter is applied to
      * the observable before subscribing.
      */
-    public static final void fetchAliyunToken(OssUploadHelper helper, hh.d_2 converter, Function1<? super AliTokenBean, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+    public static final void fetchAliyunToken(OssUploadHelper helper, AutoDisposeConverter converter, Function1<? super AliTokenBean, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
         Business business = Business.INSTANCE;
-        hh.l_2 subscription = (hh.l_2) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens()).d(converter);
-        subscription.a(new CallbackDispatcher(onSuccess, 21), new FlaggedConsumer(1, onError));
+        ObservableSubscribeProxy subscription = (ObservableSubscribeProxy) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens()).as(converter);
+        subscription.subscribe(new CallbackDispatcher(onSuccess, 21), new FlaggedConsumer(1, onError));
     }
 
     /**
@@ -60,9 +63,9 @@ public final class OssUploadHelper {
         OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessToken, secretToken, card);
         ClientConfiguration configuration = new ClientConfiguration();
         String endPoint;
-        if (yi.i_2.m0(aliTokenBean.getEndPoint(), "http://", false)) {
-            endPoint = yi.i_2.k0(aliTokenBean.getEndPoint(), "http://", "https://");
-        } else if (yi.i_2.m0(aliTokenBean.getEndPoint(), "https://", false)) {
+        if (StringsKt.startsWith(aliTokenBean.getEndPoint(), "http://", false)) {
+            endPoint = StringsKt.replace(aliTokenBean.getEndPoint(), "http://", "https://", false);
+        } else if (StringsKt.startsWith(aliTokenBean.getEndPoint(), "https://", false)) {
             endPoint = aliTokenBean.getEndPoint();
         } else {
             endPoint = AppUtils.newBuilderWith("https://").append(aliTokenBean.getEndPoint()).toString();
@@ -131,10 +134,10 @@ public final class OssUploadHelper {
     /**
      * An empty fileName is sent as null rather than as an empty string.
      */
-    public static void requestOssFileName(hh.d_2 converter, String fileType, String fileName, Function1<? super AliossFileNameBean, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+    public static void requestOssFileName(AutoDisposeConverter converter, String fileType, String fileName, Function1<? super AliossFileNameBean, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
         Business business = Business.INSTANCE;
-        hh.l_2 subscription = (hh.l_2) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunOssFileName(fileType, fileName.length() == 0 ? null : fileName)).d(converter);
-        subscription.a(new FlaggedConsumer(0, onSuccess), new CallbackAdapter(onError, 16));
+        ObservableSubscribeProxy subscription = (ObservableSubscribeProxy) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunOssFileName(fileType, fileName.length() == 0 ? null : fileName)).as(converter);
+        subscription.subscribe(new FlaggedConsumer(0, onSuccess), new CallbackAdapter(onError, 16));
     }
 
     /**
@@ -144,7 +147,7 @@ public final class OssUploadHelper {
     public static void uploadJpg(BaseView baseView, String fileName, String path, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
         Intrinsics.checkNotNullParameter(path, "path");
         Gson gson = new Gson();
-        hh.d_2 converter = baseView.bindLifecycle();
+        AutoDisposeConverter converter = baseView.bindLifecycle();
         requestOssFileName(converter, "jpg", fileName, new OssUploadCallback(gson, path, onSuccess, onError, baseView), new UploadErrorCallback(onError));
     }
 

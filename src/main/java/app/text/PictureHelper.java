@@ -1,5 +1,7 @@
 package app.text;
 
+import text.StringKey;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import java.io.File;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Reflection;
 
 /** Utility for selecting or capturing pictures for profile/panel image use cases. */
 public final class PictureHelper {
@@ -29,7 +32,7 @@ public final class PictureHelper {
     public static final int PROFILE_TYPE = 0;
 
     static {
-        qi.z_2.a(PictureHelper.class).b();
+        Reflection.getOrCreateKotlinClass(PictureHelper.class).getSimpleName();
     }
 
     /**

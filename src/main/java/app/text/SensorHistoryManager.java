@@ -23,10 +23,10 @@ import app.device.CallbackDispatcher;
 import app.device.CallbackDispatcher2;
 import app.device.CallbackHandler;
 import app.device.ResultHandler;
-import app.codec.RadixUtils;
-import app.event.EventHelper;
-import app.navigation.DeviceNavigator;
-import app.list.ListUtils;
+import app.helpers.RadixUtils;
+import helpers.EventHelper;
+import navigation.DeviceNavigator;
+import app.util.ListUtils;
 import app.sort.CollectionsSorter;
 import app.util.ViewUtils;
 
@@ -40,6 +40,7 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Collects one device's history records page by page over BLE, then uploads them in one request
@@ -332,7 +333,7 @@ public final class SensorHistoryManager {
                 eventMsg.setAction(Action.BLE_EVENT_READ_HISTORY);
                 eventMsg.setData1(deviceId);
                 eventMsg.setData2(sendNweHistoryEvent);
-                lj.b_2.b().e(eventMsg);
+                EventBus.getDefault().post(eventMsg);
             }
         }
     }

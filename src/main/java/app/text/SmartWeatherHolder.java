@@ -1,12 +1,14 @@
 package app.text;
 
 import com.google.gson.Gson;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.reflect.KProperty;
 
 public final class SmartWeatherHolder {
    /**
     * Single descriptor for smartWeatherStr. Callers index it at 0.
     */
-   public static final wi.j_2<Object>[] properties = new wi.j_2[]{new qi.n_2(SmartWeatherHolder.class, "smartWeatherStr", "getSmartWeatherStr()Ljava/lang/String;")};
+   public static final KProperty<Object>[] properties = new KProperty[]{new MutablePropertyReference1Impl(SmartWeatherHolder.class, "smartWeatherStr", "getSmartWeatherStr()Ljava/lang/String;", 0)};
    public static final SmartWeatherHolder INSTANCE = new SmartWeatherHolder();
    public static final PreferenceDelegate smartWeatherPref;
    public static final Gson gson;

@@ -11,12 +11,13 @@ import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.functions.Consumer;
 
 /**
  * Decides whether to show the upgrade dialog for a sub device's firmware response. Nothing happens
  * when the response or its info is null.
  */
-public final class SoftUpdateResponseHandler implements nh.b_2 {
+public final class SoftUpdateResponseHandler implements Consumer {
     public final DeviceUpgradeHelper owner;
     public final SubDevice subDevice;
     public final String mid;

@@ -1,5 +1,7 @@
 package app.text;
 
+import text.StringKey;
+
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -7,8 +9,8 @@ import com.lorrotor.homgar.HomgarApp;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.RxScheduler;
 
-import app.consumers.ErrorConsumer;
-import app.consumers.ResultConsumer;
+import consumer.ErrorConsumer;
+import app.consumer.ResultConsumer;
 import app.device.CallbackDispatcher;
 import app.device.EventStoreHelper;
 import app.device.ResponseHandler2;
@@ -19,8 +21,8 @@ import app.dispatch2.TextSource;
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;
 import app.rx.RxStream;
-import app.rx.create.Emitter;
-import app.rx.observers.CallbackObserver;
+import emitter.Emitter;
+import observer.CallbackObserver;
 import app.text.StringReplacer;
 import app.text.StringSplitKt;
 import app.ui.adapter.ViewUtilsKt;

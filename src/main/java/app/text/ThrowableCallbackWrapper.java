@@ -1,10 +1,14 @@
 package app.text;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * Passes each Throwable to $onError and always returns fi.m_2.a.
+ * Passes each Throwable to $onError and always returns Unit.INSTANCE.
  */
-public final class ThrowableCallbackWrapper extends qi.j_2 implements pi.l_2 {
-    public final pi.l_2<Throwable, fi.m_2> $onError;
+public final class ThrowableCallbackWrapper extends Lambda implements Function1 {
+    public final Function1<Throwable, Unit> $onError;
 
     public ThrowableCallbackWrapper(ErrorCallback $onError2) {
         super(1);
@@ -15,6 +19,6 @@ public final class ThrowableCallbackWrapper extends qi.j_2 implements pi.l_2 {
     public final Object invoke(Object o) {
         Throwable it = (Throwable) o;
         this.$onError.invoke(it);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

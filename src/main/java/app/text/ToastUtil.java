@@ -1,11 +1,13 @@
 package app.text;
 
+import text.StringKey;
+
 import android.annotation.SuppressLint;
 import android.widget.Toast;
 
-import chars.RadixUtils;
+import app.helpers.RadixUtils;
 
-import collections.ArrayUtils;
+import app.util.ArrayUtils;
 import collections.CollectionUtils;
 
 import com.lorrotor.homgar.HomgarApp;
@@ -13,7 +15,7 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.T4Date;
 
-import config.Defaults;
+import app.util.Defaults;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,7 +24,7 @@ import java.util.TimeZone;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import strings.StringSplitKt;
+import app.text.StringSplitKt;
 
 /**
  * Keeps the last toast so that a new one can cancel it, and reads DST data from the current home.

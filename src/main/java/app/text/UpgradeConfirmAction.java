@@ -3,9 +3,14 @@ package app.text;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class UpgradeConfirmAction extends qi.j_2 implements pi.l_2 {
-	public UpgradeConfirmAction(int sin, DeviceUpgradeHelper helper, String mid, pi.a_2<fi.m_2> callback, int upgradeType) {
+public final class UpgradeConfirmAction extends Lambda implements Function1 {
+	public UpgradeConfirmAction(int sin, DeviceUpgradeHelper helper, String mid, Function0<Unit> callback, int upgradeType) {
 		super(1);
 		this.sin = sin;
 		this.helper = helper;
@@ -17,7 +22,7 @@ public final class UpgradeConfirmAction extends qi.j_2 implements pi.l_2 {
 	@Override
 	public final Object invoke(Object o) {
 		HintDialog it = (HintDialog) o;
-		qi.i_2.f(it, "it");
+		Intrinsics.checkNotNullParameter(it, "it");
 		if (sin == 0) {
 			DeviceUpgradeHelper.doSoftUpdate(helper, mid, sin, it, callback);
 		} else {
@@ -35,11 +40,11 @@ public final class UpgradeConfirmAction extends qi.j_2 implements pi.l_2 {
 		if (upgradeType != 2) {
 			it.dismiss();
 		}
-		return fi.m_2.a;
+		return Unit.INSTANCE;
 	}
 
 	public final DeviceUpgradeHelper helper;
-	public final pi.a_2<fi.m_2> callback;
+	public final Function0<Unit> callback;
 	public final int upgradeType;
 	public final int sin;
 	public final String mid;

@@ -1,8 +1,12 @@
 package app.text;
 
+import text.StringKey;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class ValidEmailDomains {
     public static final ArrayList<String> ALLOWED_DOMAINS = new ArrayList<>();
@@ -10,9 +14,9 @@ public final class ValidEmailDomains {
     static {
         StringKey invalid_email_format_config = StringKey.INVALID_EMAIL_FORMAT_CONFIG;
         // The configured text is split on "|", with one allowed entry per part.
-        List domainParts = yi.m_2.F0(TextManager.TextLookup.getText(invalid_email_format_config), new String[]{"|"}, 0, 6);
+        List domainParts = StringsKt.split(TextManager.TextLookup.getText(invalid_email_format_config), new String[]{"|"}, false, 0);
         ArrayList domains = new ArrayList<>();
-        gi.j_2.b0(domainParts, domains);
+        CollectionsKt.toCollection(domainParts, domains);
         ALLOWED_DOMAINS.addAll(domains);
     }
 
@@ -21,9 +25,9 @@ public final class ValidEmailDomains {
      * that "." on against the configured list.
      */
     public static boolean isAllowedEmailDomain(String email) {
-        int indexOfEmailStart = yi.m_2.v0(email, "@", 0, false, 6);
+        int indexOfEmailStart = StringsKt.indexOf(email, "@", 0, false);
         String emailDomain = email.subSequence(indexOfEmailStart, email.length()).toString();
-        int indexOfTopLevelDomain = yi.m_2.v0(emailDomain, ".", 0, false, 6);
+        int indexOfTopLevelDomain = StringsKt.indexOf(emailDomain, ".", 0, false);
         ArrayList<String> list = new ArrayList<>();
         list.add(emailDomain);
         String substring = emailDomain.substring(0, indexOfTopLevelDomain);

@@ -13,7 +13,7 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.User;
 import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.reflect.KProperty;
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Singleton that copies the session, locale, unit and color settings into WebView cookies for the

@@ -1,5 +1,7 @@
 package app.text
 
+import text.StringKey
+
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -15,7 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.common.Defaults
+import app.util.Defaults
 import app.device.CallbackDispatcher2
 import app.dialog.MiscUtils
 import app.dispatch.TaskRunnable

@@ -3,11 +3,15 @@ package app.text;
 import android.content.Intent;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Dialog callback that opens the system Wi-Fi settings screen from the helper's activity.
  */
-public final class WifiSettingsDialogAction extends qi.j_2 implements pi.l_2 {
+public final class WifiSettingsDialogAction extends Lambda implements Function1 {
    public final WifiLocationPermissionHelper helper;
 
    public WifiSettingsDialogAction(WifiLocationPermissionHelper helper) {
@@ -17,11 +21,11 @@ public final class WifiSettingsDialogAction extends qi.j_2 implements pi.l_2 {
 
    @Override
    public final Object invoke(Object dialog) {
-      qi.i_2.f((HintDialog)dialog, "it");
+      Intrinsics.checkNotNullParameter((HintDialog)dialog, "it");
       Intent intent = new Intent();
       intent.setAction("android.settings.WIFI_SETTINGS");
       intent.addFlags(268435456);
       this.helper.activity.startActivity(intent);
-      return fi.m_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -14,7 +14,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment
 import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment
 import com.lorrotor.homgar.ui.fragment.device.WarningSettingsFragment
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.text.VibratorUtils
 import app.ui.adapter.UtilityHelper

@@ -16,7 +16,7 @@ import com.lorrotor.homgar.ui.fragment.device.TariffSettingFragment
 import com.lorrotor.homgar.ui.fragment.device.WarningSettingsFragment
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.text.VibratorUtils

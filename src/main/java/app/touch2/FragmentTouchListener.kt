@@ -19,7 +19,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import app.text.VibratorUtils
 
 class FragmentTouchListener(

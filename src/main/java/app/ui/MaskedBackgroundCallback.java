@@ -9,11 +9,11 @@ import android.view.View;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment;
 
-import l7.c;
+import mg.c;
 
 import app.text.BitmapUtils;
 
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Sets the loaded image, faded and masked, as the content background.
 public final class MaskedBackgroundCallback extends c<Bitmap> {
@@ -34,7 +34,7 @@ public final class MaskedBackgroundCallback extends c<Bitmap> {
         // The image is first faded by the fragment's opacity and then combined with the mask.
         Bitmap alphaBitmap = BitmapUtils.applyAlpha(originBitmap, this.fragment.opacity);
         Bitmap maskBitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.mipmap.img_bg_mask);
-        i_2.e(maskBitmap, "maskBitmap");
+        Intrinsics.checkNotNullExpressionValue(maskBitmap, "maskBitmap");
         Bitmap maskedBitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap);
         View view = this.fragment.llContent;
         if (view != null) {
@@ -46,7 +46,7 @@ public final class MaskedBackgroundCallback extends c<Bitmap> {
             return;
         }
         // If llContent is null, nothing is recycled before the exception.
-        i_2.l("llContent");
+        Intrinsics.throwUninitializedPropertyAccessException("llContent");
         throw null;
     }
 }

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanCalendarFragment;
 
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Dims a button while it is pressed; kind selects the fragment and its button.
 public final class TouchHighlightListener implements View.OnTouchListener {
@@ -33,7 +33,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
             case 0:
                 HCS008FRFFragment statisticsFragment = (HCS008FRFFragment) this.fragment;
                 int i = HCS008FRFFragment.defaultIndex;
-                i_2.f(statisticsFragment, "this$0");
+                Intrinsics.checkNotNullParameter(statisticsFragment, "this$0");
                 // Only ACTION_DOWN (0) and ACTION_UP (1) change the button; moves and other
                 // actions leave it as it is.
                 switch (motionEvent.getAction()) {
@@ -43,7 +43,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             statisticsPressed.setAlpha(0.5f);
                             break;
                         } else {
-                            i_2.l("btnStatistics");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnStatistics");
                             // A null button never leaves this branch normally: if the call above
                             // returns, throw null raises a NullPointerException.
                             throw null;
@@ -54,7 +54,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             statisticsReleased.setAlpha(1.0f);
                             break;
                         } else {
-                            i_2.l("btnStatistics");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnStatistics");
                             throw null;
                         }
                 }
@@ -64,7 +64,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
             case 1:
                 ControllerPortFragment portFragment = (ControllerPortFragment) this.fragment;
                 int i2 = ControllerPortFragment.ZERO_VALUE;
-                i_2.f(portFragment, "this$0");
+                Intrinsics.checkNotNullParameter(portFragment, "this$0");
                 switch (motionEvent.getAction()) {
                     case 0:
                         View mistPressed = portFragment.btnMist;
@@ -72,7 +72,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             mistPressed.setAlpha(0.5f);
                             break;
                         } else {
-                            i_2.l("btnMist");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnMist");
                             throw null;
                         }
                     case 1:
@@ -81,7 +81,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             mistReleased.setAlpha(1.0f);
                             break;
                         } else {
-                            i_2.l("btnMist");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnMist");
                             throw null;
                         }
                 }
@@ -89,7 +89,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
             default:
                 BlePlanCalendarFragment calendarFragment = (BlePlanCalendarFragment) this.fragment;
                 int i3 = BlePlanCalendarFragment.DEFAULT_INDEX;
-                i_2.f(calendarFragment, "this$0");
+                Intrinsics.checkNotNullParameter(calendarFragment, "this$0");
                 switch (motionEvent.getAction()) {
                     case 0:
                         TextView todayPressed = calendarFragment.btnToday;
@@ -99,7 +99,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             todayPressed.setTextColor(calendarFragment.getAppContext().getColor(R.color.color_666666));
                             break;
                         } else {
-                            i_2.l("btnToday");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnToday");
                             throw null;
                         }
                     case 1:
@@ -113,7 +113,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             todayReleased.setTextColor(calendarFragment.getAppContext().getColor(typedValue.resourceId));
                             break;
                         } else {
-                            i_2.l("btnToday");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnToday");
                             throw null;
                         }
                 }

@@ -3,6 +3,8 @@ package app.ui2;
 import androidx.camera.view.PreviewView;
 
 import app.ui2.j_2;
+import androidx.camera.view.CameraController;
+import androidx.camera.view.PreviewStreamStateObserver;
 
 /**
  * Behaviour depends on kind: 0 stores the argument on the controller and then calls c(), and any
@@ -21,13 +23,13 @@ public final class CallbackAdapter implements l.a_2 {
     public final Object apply(Object object) {
         switch (this.kind) {
             case 0: {
-                androidx.camera.view.a_2 controller = (androidx.camera.view.a_2) this.target;
+                CameraController controller = (CameraController) this.target;
                 controller.f = (j_2) object;
                 controller.c();
                 return null;
             }
             default: {
-                androidx.camera.view.b_2 observer = (androidx.camera.view.b_2) this.target;
+                PreviewStreamStateObserver observer = (PreviewStreamStateObserver) this.target;
                 observer.b(PreviewView.g_2.STREAMING);
                 return null;
             }

@@ -7,14 +7,15 @@ import java.util.List;
 import app.handler.q_2;
 
 import y.a0_2;
-import y.n_2;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.view.PreviewStreamStateObserver;
 
 public final class ClearingCallback implements d0.c {
-    public final androidx.camera.view.b_2 owner;
+    public final PreviewStreamStateObserver owner;
     public final List pendingRequests;
     public final q_2 processor;
 
-    public ClearingCallback(androidx.camera.view.b_2 owner, ArrayList pendingRequests, a0_2 processor) {
+    public ClearingCallback(PreviewStreamStateObserver owner, ArrayList pendingRequests, a0_2 processor) {
         this.owner = owner;
         this.pendingRequests = pendingRequests;
         this.processor = processor;
@@ -26,14 +27,14 @@ public final class ClearingCallback implements d0.c {
      */
     @Override
     public final void b(Throwable error) {
-        androidx.camera.view.b_2 observer = this.owner;
+        PreviewStreamStateObserver observer = this.owner;
         List list = this.pendingRequests;
         q_2 cameraInfo = this.processor;
         observer.e = null;
         if (!list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                ((a0_2) cameraInfo).p((n_2) it.next());
+                ((a0_2) cameraInfo).p((CameraCaptureCallback) it.next());
             }
             list.clear();
         }

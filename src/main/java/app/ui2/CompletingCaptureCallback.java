@@ -3,14 +3,15 @@ package app.ui2;
 import app.handler.q_2;
 
 import y.a0_2;
-import y.n_2;
-import y.s_2;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
-public final class CompletingCaptureCallback extends n_2 {
-    public final a1.b_2.a_2 completer;
+public final class CompletingCaptureCallback extends CameraCaptureCallback {
+    public final Completer completer;
     public final q_2 session;
 
-    public CompletingCaptureCallback(a1.b_2.a_2 completer, q_2 session) {
+    public CompletingCaptureCallback(Completer completer, q_2 session) {
         this.completer = completer;
         this.session = session;
     }
@@ -19,8 +20,8 @@ public final class CompletingCaptureCallback extends n_2 {
      * Completes with null on the first result, then passes itself to the session's p().
      */
     @Override
-    public final void b(s_2 result) {
-        this.completer.b(null);
+    public final void b(CameraCaptureResult result) {
+        this.completer.set(null);
         ((a0_2) this.session).p(this);
     }
 }

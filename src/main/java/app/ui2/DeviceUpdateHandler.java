@@ -25,12 +25,12 @@ import app.device.mvp.SubDeviceView2;
 import app.dispatch2.EventMsgFactory;
 import app.helpers.AppUtils;
 import app.text.TextManager;
-import app.ui.adapter.EventSender;
+import app.dispatch2.EventSender;
 import app.ui.adapter.UtilityHelper;
 import cameraimpl.CameraInternal;
-import presenter.BaseView;
-import rx.Consumer;
-import transport.EventStore;
+import app.base.BaseView;
+import io.reactivex.functions.Consumer;
+import persistence.EventStore;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -48,13 +48,15 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
+import androidx.camera.view.PreviewStreamStateObserver;
+import androidx.camera.view.PreviewViewImplementation.OnSurfaceNotInUseListener;
 
 /**
  * One object serving three callback roles. a() tears down a preview observer, accept() branches on
  * kind, and apply() maintains the events table. The three fields are cast to different types per
  * role, so a kind that does not match the stored objects fails with ClassCastException.
  */
-public final class DeviceUpdateHandler implements androidx.camera.view.d_2.a_2, Consumer, EventStore.DatabaseFunction {
+public final class DeviceUpdateHandler implements OnSurfaceNotInUseListener, Consumer, EventStore.DatabaseFunction {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -72,7 +74,7 @@ public final class DeviceUpdateHandler implements androidx.camera.view.d_2.a_2, 
      */
     public final void a() {
         PreviewView.a surfaceProvider = (PreviewView.a) first;
-        androidx.camera.view.b_2 streamStateObserver = (androidx.camera.view.b_2) second;
+        PreviewStreamStateObserver streamStateObserver = (PreviewStreamStateObserver) second;
         CameraInternal camera = (CameraInternal) third;
         AtomicReference activeObserver = surfaceProvider.this$0.f;
         // Only clears the shared reference and reports IDLE while this observer is still the

@@ -1,14 +1,15 @@
 package app.ui2;
 
 import app.handler.CameraUseCase;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 /**
  * Passes the use cases straight to the provider, without filtering or reordering them.
  */
 public final class LifecycleUseCaseBinder implements UseCaseBinder {
-    public final androidx.camera.lifecycle.e_2 provider;
+    public final ProcessCameraProvider provider;
 
-    public LifecycleUseCaseBinder(androidx.camera.lifecycle.e_2 provider) {
+    public LifecycleUseCaseBinder(ProcessCameraProvider provider) {
         this.provider = provider;
     }
 

@@ -1,11 +1,11 @@
 package app.ui2;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LiveData;
 
 /**
- * Overrides d() so that it always returns null, whatever p_2 holds.
+ * Overrides d() so that it always returns null, whatever LiveData holds.
  */
-public final class NullLiveData<T> extends p_2<T> {
+public final class NullLiveData<T> extends LiveData<T> {
     @Override
     public final T d() {
         return null;

@@ -7,7 +7,7 @@ import app.handler.AnalysisUseCase;
 import app.handler.CaptureUseCase;
 
 import cameraimpl.CameraInternal;
-import cameraimpl.ConfigDefaults;
+import config.ConfigDefaults;
 
 import imageutil.AspectRatios;
 
@@ -15,6 +15,7 @@ import navigation.DeviceNavigator;
 
 import video.VideoOutput;
 import video.VideoUseCase;
+import androidx.camera.view.CameraController;
 
 /**
  * Pushes a new target rotation to the analysis, capture and video use cases.
@@ -34,7 +35,7 @@ public final class RotationUpdateTask implements Runnable {
         int rotation = this.rotation;
         // Nothing is updated unless listener.c is set.
         if (listener.c.get()) {
-            androidx.camera.view.a_2 controller = (androidx.camera.view.a_2) ((RotationListenerAdapter) listener.a).target;
+            CameraController controller = (CameraController) ((RotationListenerAdapter) listener.a).target;
             AnalysisUseCase analysis = controller.c_3;
             // The relative rotation is recomputed only when the target rotation actually changed
             // and a camera is bound.

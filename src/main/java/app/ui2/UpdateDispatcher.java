@@ -28,12 +28,17 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 
-import qi.y_2;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import app.handler.l1_2;
 import app.handler.t0_2;
 
 import y.b0_2;
+import androidx.camera.view.PreviewViewImplementation;
+import androidx.camera.view.SurfaceViewImplementation;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * One callback type shared by several call sites. accept() branches on kind: 2 renames a sub
@@ -41,7 +46,7 @@ import y.b0_2;
  * DeviceParamPresenter. c() and d() ignore kind and cast the three fields their own way, so
  * constructor arguments must match the method that will be called.
  */
-public final class UpdateDispatcher implements l1_2.e_2, ih.j_2, nh.b_2 {
+public final class UpdateDispatcher implements l1_2.e_2, ObservableOnSubscribe, Consumer {
     public final Object receiver;
     public final Object firstArg;
     public final Object secondArg;
@@ -265,8 +270,8 @@ public final class UpdateDispatcher implements l1_2.e_2, ih.j_2, nh.b_2 {
         // d ends up false only when e() is not -1 and the implementation is missing or not an e_2.
         if (info.e() != -1) {
             PreviewView previewView = previewCallback.this$0;
-            androidx.camera.view.d_2 implementation = previewView.b;
-            if (implementation == null || !(implementation instanceof androidx.camera.view.e_2)) {
+            PreviewViewImplementation implementation = previewView.b;
+            if (implementation == null || !(implementation instanceof SurfaceViewImplementation)) {
                 previewView.d = false;
             } else {
                 previewCallback.this$0.d = true;
@@ -278,13 +283,13 @@ public final class UpdateDispatcher implements l1_2.e_2, ih.j_2, nh.b_2 {
     }
 
     @Override
-    public final void d(uh.b_2.a_2 emitter) {
-        // Here receiver, firstArg and secondArg must be a DeviceNetworkPresenter and two y_2 refs
+    public final void subscribe(ObservableEmitter emitter) {
+        // Here receiver, firstArg and secondArg must be a DeviceNetworkPresenter and two ObjectRef refs
         // whose a fields hold an ApSettingsCode and a BroadcastDataCode.
         DeviceNetworkPresenter deviceNetworkPresenter = (DeviceNetworkPresenter) this.receiver;
-        y_2 multiCastDataRef = (y_2) this.firstArg;
-        y_2 broadCastDataRef = (y_2) this.secondArg;
-        DeviceNetworkPresenter.BroadcastThread broadcastThread = deviceNetworkPresenter.new BroadcastThread((ApSettingsCode) multiCastDataRef.a, (BroadcastDataCode) broadCastDataRef.a);
+        ObjectRef multiCastDataRef = (ObjectRef) this.firstArg;
+        ObjectRef broadCastDataRef = (ObjectRef) this.secondArg;
+        DeviceNetworkPresenter.BroadcastThread broadcastThread = deviceNetworkPresenter.new BroadcastThread((ApSettingsCode) multiCastDataRef.element, (BroadcastDataCode) broadCastDataRef.element);
         // The thread is stored on the presenter before start(), so the field already refers to it
         // once it runs.
         deviceNetworkPresenter.broadcastThread = broadcastThread;

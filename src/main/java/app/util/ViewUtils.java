@@ -13,7 +13,7 @@ import com.lorrotor.homgar.ui.widget.NullMenuEditText;
 
 import java.math.BigDecimal;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,6 +1,6 @@
 package data.table;
 
-import shared.SharedDefaults;
+import app.util.SharedDefaults;
 
 import java.nio.ByteBuffer;
 

@@ -15,11 +15,11 @@ import java.util.Iterator;
 
 import app.activity.ReactViewUtils;
 import ble.BleManager;
-import blescan.DeviceBean;
-import dispatch.WateringDurationDialog;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
+import app.dispatch2.WateringDurationDialog;
 import app.helpers.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
-import text.Logger;
+import app.text.Logger;
 
 /**
  * BLE callback for adding a device. When a device is found it marks the current item, sends the

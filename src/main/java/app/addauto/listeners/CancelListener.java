@@ -24,6 +24,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         AddAutoWifiFragment.Companion companion = AddAutoWifiFragment.companion;
         // A null fragment throws here, before R2 is called.
         Intrinsics.checkNotNullParameter(qmuiFragment, "this$0");
-        qmuiFragment.R2();
+        qmuiFragment.popBackStack();
     }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 /**
  * Runs BleDeviceEventReader over BleDeviceEvent with a fixed limit. Results are appended to the
@@ -28,7 +29,7 @@ public final class BleDeviceEventQuery extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object o) {
         SQLiteDatabase database = (SQLiteDatabase)o;
-        pj.e_2 select = pj.c.d(database, "BleDeviceEvent");
+        SelectQueryBuilder select = pj.c.d(database, "BleDeviceEvent");
         // The limit is passed as its decimal text, "100".
         select.d = String.valueOf(this.limit);
         select.a(new BleDeviceEventReader(this.events));

@@ -23,12 +23,14 @@ import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper;
 
 /**
  * Opens Country.db at schema version 6. onCreate does nothing, so every table must already be in
  * the file; CountryDbManager constructs this helper only after Country.db exists on disk.
  */
-public final class CountryOpenHelper extends pj.d_2 {
+public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
     public static final Companion companion = new Companion();
     public final Context context;
 

@@ -14,6 +14,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 /**
  * Queries one user's events for a set of main devices within an inclusive timestamp range.
@@ -67,7 +68,7 @@ public final class EventQuery extends Lambda implements Function1 {
         // With two mids this gives "(mid=? or mid=?)and (timestamp>=?) and (timestamp<=?) and
         // (uid=?)". The ")" ends the token, so the missing space before "and" is valid SQL.
         mids = UtilityHelper.concat2(mids, "and (timestamp>=?) and (timestamp<=?) and (uid=?)");
-        pj.e_2 query = pj.c.d(database, "EventTable");
+        SelectQueryBuilder query = pj.c.d(database, "EventTable");
         ArgList _argList = new ArgList(4);
         // Argument order must follow the placeholders: all mids first, then startTime, endTime and
         // uid. For mids {"a","b"} this gives ["a","b",start,end,uid].

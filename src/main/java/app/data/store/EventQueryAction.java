@@ -9,6 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 /**
  * Looks for an EventTable row for uid that matches every listed field of event, and passes the
@@ -36,7 +37,7 @@ public final class EventQueryAction extends Lambda implements Function1 {
 
         SQLiteDatabase db = (SQLiteDatabase) database;
         Intrinsics.checkNotNullParameter(db, "$this$use");
-        pj.e_2 query = pj.c.d(db, "EventTable");
+        SelectQueryBuilder query = pj.c.d(db, "EventTable");
         String userId = uid;
         EventBean eventBean = event;
         ObjectRef<String> objectRef = ruleJsonRef;

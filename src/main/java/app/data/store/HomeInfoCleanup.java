@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.MainDevice;
-import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,9 +24,9 @@ import org.jetbrains.anko.db.DatabaseKt;
 public final class HomeInfoCleanup extends Lambda implements Function1 {
    public final String hid;
    public final String uid;
-   public final HomGarDbHelper dbHelper;
+   public final HomGarDBHelper dbHelper;
 
-   public HomeInfoCleanup(String hid, String uid, HomGarDbHelper homDao) {
+   public HomeInfoCleanup(String hid, String uid, HomGarDBHelper homDao) {
       super(1);
       this.hid = hid;
       this.uid = uid;
@@ -38,7 +38,7 @@ public final class HomeInfoCleanup extends Lambda implements Function1 {
       SQLiteDatabase database = (SQLiteDatabase)p1;
       Intrinsics.checkNotNullParameter(database, "$this$use");
       DatabaseKt.delete(database, "HomeInfoTable", "hid = {HID} and uid = {UID}", new Pair[]{new Pair("HID", this.hid), new Pair("UID", this.uid)});
-      HomGarDbHelper dao = this.dbHelper;
+      HomGarDBHelper dao = this.dbHelper;
       String hid = this.hid;
       dao.getClass();
       Intrinsics.checkNotNullParameter(hid, "hid");

@@ -11,6 +11,7 @@ import java.util.Collection;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.UpdateQueryBuilder;
 
 /**
  * Builds 14 column values for HomeInfoTable from one Home, restricted to its hid and the current
@@ -54,7 +55,7 @@ public final class HomeInfoWriter extends Lambda implements Function1 {
         }
         values[12] = new Pair<>("rooms", rooms);
         values[13] = new Pair<>("info_param", this.home.getInfoParam());
-        pj.j_2 query = pj.c.f(database, "HomeInfoTable", values);
+        UpdateQueryBuilder query = pj.c.f(database, "HomeInfoTable", values);
         // The two ? are bound in order, hid then the UID from Business, so only the current user's
         // row for this hid is covered.
         query.c("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());

@@ -8,6 +8,7 @@ import com.lorrotor.homgar.bean.Home;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.UpdateQueryBuilder;
 
 /**
  * Sets param_ver to -1 for this home, and stores the name as well only when it is non-empty.
@@ -33,13 +34,13 @@ public final class HomeNameUpdater extends Lambda implements Function1 {
             // Both branches set param_ver to -1 with the same hid and UID condition, so keep them
             // in step.
             values[1] = new Pair<>("param_ver", Integer.valueOf(-1));
-            pj.j_2 query = pj.c.f(database, "HomeInfoTable", values);
+            UpdateQueryBuilder query = pj.c.f(database, "HomeInfoTable", values);
             query.c("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
             result = query.a();
         } else {
             Pair[] values = new Pair[1];
             values[0] = new Pair<>("param_ver", Integer.valueOf(-1));
-            pj.j_2 query = pj.c.f(database, "HomeInfoTable", values);
+            UpdateQueryBuilder query = pj.c.f(database, "HomeInfoTable", values);
             query.c("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
             result = query.a();
         }

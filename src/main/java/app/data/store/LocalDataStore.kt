@@ -9,7 +9,7 @@ import com.lorrotor.homgar.bean.Home
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.Timezone
 import com.lorrotor.homgar.bean.User
-import com.lorrotor.homgar.db.HomGarDbHelper
+import com.lorrotor.homgar.db.HomGarDBHelper
 import kotlin.jvm.internal.Ref
 
 object LocalDataStore {
@@ -18,7 +18,7 @@ object LocalDataStore {
     lateinit var mContext: Context
 
     @SuppressLint("StaticFieldLeak")
-    var dbHelper: HomGarDbHelper? = null
+    var dbHelper: HomGarDBHelper? = null
 
     var regionService: CountryDbManager? = null
 
@@ -27,8 +27,8 @@ object LocalDataStore {
     fun getHome(hid: String, uid: String): Home? {
         // The helper is fetched again when it is missing or when the platform has changed, so a
         // platform change replaces the cached helper.
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
         var homeInfo: Home? = null
         if (null != dbHelper) {
@@ -42,8 +42,8 @@ object LocalDataStore {
     }
 
     fun getHomesByUid(uid: String): ArrayList<Home>? {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
 
         return dbHelper?.queryHomes(uid)
@@ -190,8 +190,8 @@ object LocalDataStore {
         val homeId = Business.mHome?.hid ?: ""
         mainDevice.hid = homeId
 
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
 
         // 更新设备信息
@@ -206,8 +206,8 @@ object LocalDataStore {
 
     // 接受设备HID并保存设备信息
     fun saveDevices(hid: String, devices: ArrayList<MainDevice>?) {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
 
         dbHelper?.let { helper ->
@@ -246,22 +246,22 @@ object LocalDataStore {
     }
 
     fun deleteHomeData(hid: String) {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
         dbHelper?.deleteMainDevice(hid)
     }
 
     fun getDevicesByHid(hid: String): ArrayList<MainDevice>? {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
         return dbHelper?.queryMainDevices(hid)
     }
 
     fun saveHome(home: Home) {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
 
         val uid = Business.UID
@@ -278,8 +278,8 @@ object LocalDataStore {
     }
 
     fun saveHomes(uid: String, homeList: ArrayList<Home>) {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
         val results = dbHelper?.queryHomes(uid)
         // When queryHomes returns null, nothing is inserted, updated or removed.
@@ -331,8 +331,8 @@ object LocalDataStore {
     }
 
     fun saveUser(user: User) {
-        if (null == dbHelper || HomGarDbHelper.isPlatformChanged()) {
-            dbHelper = HomGarDbHelper.getInstance(mContext)
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
         }
 
         // This uses the same delete-then-write pattern as saveDevice. A deleted row selects

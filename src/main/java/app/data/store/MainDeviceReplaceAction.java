@@ -10,6 +10,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 /**
  * Runs against an open database, selecting MainDeviceTable rows whose mid equals this.mid. The
@@ -34,7 +35,7 @@ public final class MainDeviceReplaceAction extends Lambda implements Function1 {
     public final Object invoke(Object $this$use) {
         SQLiteDatabase db = (SQLiteDatabase) $this$use;
         Intrinsics.checkNotNullParameter(db, "$this$use");
-        pj.e_2 query = pj.c.d(db, "MainDeviceTable");
+        SelectQueryBuilder query = pj.c.d(db, "MainDeviceTable");
         // The one "?" in the clause pairs with the one-element argument array, so add or remove
         // them together.
         query.d("(mid=?) ", new String[]{mid});

@@ -16,6 +16,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.UpdateQueryBuilder;
 
 /**
  * Stores one MainDevice by mid, then reconciles its sub devices in SubDeviceTable with the list
@@ -98,7 +99,7 @@ public final class MainDeviceSaver extends Lambda implements Function1 {
         values[23] = new Pair<>("soft_1_ver", this.device.getSoft1Ver());
         values[24] = new Pair<>("param_version", this.device.getParamVersion());
         values[25] = new Pair<>("mac1", this.device.getMac1());
-        pj.j_2 query = pj.c.f(database, "MainDeviceTable", values);
+        UpdateQueryBuilder query = pj.c.f(database, "MainDeviceTable", values);
         // The condition uses mid alone, so hid does not narrow it.
         query.c("(mid=?)", this.device.getMid());
         query.a();

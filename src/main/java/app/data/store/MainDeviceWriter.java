@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
-import com.lorrotor.homgar.db.HomGarDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class MainDeviceWriter extends Lambda implements Function1 {
     public final MainDevice mainDevice;
-    public final HomGarDbHelper dbHelper;
+    public final HomGarDBHelper dbHelper;
 
-    public MainDeviceWriter(MainDevice mainDevice, HomGarDbHelper dbHelper) {
+    public MainDeviceWriter(MainDevice mainDevice, HomGarDBHelper dbHelper) {
         super(1);
         this.mainDevice = mainDevice;
         this.dbHelper = dbHelper;
@@ -92,7 +92,7 @@ public final class MainDeviceWriter extends Lambda implements Function1 {
 
         pj.c.c(database, "MainDeviceTable", pairs);
         ArrayList<SubDevice> subDevices = mainDevice.getSubDevices();
-        HomGarDbHelper helper = dbHelper;
+        HomGarDBHelper helper = dbHelper;
         MainDevice device = mainDevice;
         if (subDevices != null) {
             ArrayList<SubDevice> deviceList = subDevices;

@@ -9,6 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 /**
  * Looks up a timezone by exact zone_name. The value is bound as an argument, not spliced into the
@@ -28,7 +29,7 @@ public final class TimezoneByZoneQuery extends Lambda implements Function1 {
     public final Object invoke(Object db) {
         SQLiteDatabase database = (SQLiteDatabase) db;
         Intrinsics.checkNotNullParameter(database, "$this$use");
-        pj.e_2 query = pj.c.d(database, "TimezoneTable");
+        SelectQueryBuilder query = pj.c.d(database, "TimezoneTable");
         query.d("(zone_name=?)", new String[]{zoneName});
         TimezoneRowReader rowReader = new TimezoneRowReader(timezoneHolder);
         // The reader keeps only the first matching row. If nothing matches, timezoneHolder keeps

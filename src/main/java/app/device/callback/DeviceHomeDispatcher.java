@@ -48,4 +48,25 @@ public final class DeviceHomeDispatcher {
                 return;
         }
     }
+
+    // The names the presenters, BleService and the result handlers call this store by.
+    public final void saveMainDevice(MainDevice mainDevice) {
+        dispatchDevice(mainDevice);
+    }
+
+    public final void saveDevice(MainDevice mainDevice) {
+        dispatchDevice(mainDevice);
+    }
+
+    public final void saveHome(Home home) {
+        dispatchHome(home);
+    }
+
+    public final void updateHome(Home home) {
+        dispatchHome(home);
+    }
+
+    public final void refreshHome(Home home) {
+        dispatchHome(home);
+    }
 }

@@ -1,8 +1,8 @@
 package app.device.callback;
 
-import qi.l_2;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
-import wi.j_2;
+import kotlin.reflect.KProperty;
 
 /**
  * The array holds exactly one entry, at index 0.
@@ -10,5 +10,5 @@ import wi.j_2;
 public final class DeviceSortProps {
 
     // Metadata of the delegated local property "deviceSort".
-    public static final j_2<Object>[] properties = new j_2[]{new l_2(DeviceSortProps.class, "deviceSort", "<v#0>", 0)};
+    public static final KProperty<Object>[] properties = new KProperty[]{new MutablePropertyReference0Impl(DeviceSortProps.class, "deviceSort", "<v#0>", 0)};
 }

@@ -7,7 +7,7 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.BleDeviceInfo
 import com.lorrotor.homgar.rn.modules.OperateModule
 import app.device.BleDevicePresenter
-import device.DevicePresenter
+import app.device.DevicePresenter
 import app.device.SubDeviceStatusPresenter
 import app.dialog.MiscUtils
 import app.dispatch2.EventMsgFactory
@@ -16,10 +16,13 @@ import java.io.IOException
 import app.device.mvp.BleAutoDeviceView
 import app.device.mvp.DeviceView
 import app.device.mvp.StatusListener
-import text.FileUtils
-import text.Logger
-import upgrade.UpgradeFileHolder
+import app.text.FileUtils
+import app.text.Logger
+import app.util.UpgradeFileHolder
 
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Consumer
 /**
  * Shared callback whose consumer behaviour is chosen by [kind]; the subscribe side
  * writes a sub-device upgrade file.
@@ -29,7 +32,7 @@ class DeviceStatusCallback(
     val kind: Int,
     val target: Any,
     val payload: Any,
-) : ih.j_2<Boolean>, nh.b_2<Any?> {
+) : ObservableOnSubscribe<Boolean>, Consumer<Any?> {
 
     /**
      * Kind 0 marks the upgrade-file instance: the bytes go in target and the holder in payload.
@@ -37,7 +40,7 @@ class DeviceStatusCallback(
     constructor(subIndex: Int, data: ByteArray, holder: UpgradeFileHolder) : this(subIndex, 0, data, holder)
 
     @Throws(IOException::class)
-    override fun d(emitter: uh.b_2.a_2<Boolean>) {
+    override fun subscribe(emitter: ObservableEmitter<Boolean>) {
         // These casts run before the try, so a wrong target or payload type throws to the caller
         // and never reaches the emitter.
         val data = target as ByteArray
@@ -54,12 +57,12 @@ class DeviceStatusCallback(
             fos?.write(data)
             fos?.flush()
             // The emitter gets true only after both write and flush have returned.
-            emitter.c(true)
+            emitter.onNext(true)
         } catch (ex: Exception) {
             Logger.logError(holder.tag, ex.message)
             // Any failure in naming, opening, writing or flushing is logged under the holder's tag
             // and handed to the emitter instead of propagating.
-            emitter.b(ex)
+            emitter.onError(ex)
         } finally {
             // Close runs on both paths, and a failure while closing escapes as the declared
             // IOException.

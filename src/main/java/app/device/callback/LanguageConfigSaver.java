@@ -5,7 +5,7 @@ import androidx.lifecycle.q_2;
 import com.lorrotor.homgar.api.http.response.LangConfigResponse;
 import com.lorrotor.homgar.bean.LanguageBean;
 
-import ih.j_2;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,10 +19,13 @@ import app.text.Logger;
 
 import okhttp3.ResponseBody;
 
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
+import kotlin.reflect.KProperty;
 
 // Serves two callbacks; the captured values depend on the constructor used.
-public final class LanguageConfigSaver implements j_2, nh.b_2 {
+public final class LanguageConfigSaver implements ObservableOnSubscribe, Consumer {
     /**
      * d() casts these to String, String and q_2, and accept() casts them to the presenter, bean
      * and config, so each instance works only with the method matching its constructor.
@@ -47,14 +50,14 @@ public final class LanguageConfigSaver implements j_2, nh.b_2 {
     }
 
     @Override
-    public final void d(uh.b_2.a_2 emitter) throws IOException {
+    public final void subscribe(ObservableEmitter emitter) throws IOException {
         boolean z = this.publicFile;
         String lang = (String) this.capturedFirst;
         String text = (String) this.capturedSecond;
         q_2 owner = (q_2) this.capturedThird;
-        i_2.f(lang, "$lang");
-        i_2.f(text, "$text");
-        i_2.f(owner, "this$0");
+        Intrinsics.checkNotNullParameter(lang, "$lang");
+        Intrinsics.checkNotNullParameter(text, "$text");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         OutputStreamWriter writer = null;
         try {
             StringBuilder sb = new StringBuilder();
@@ -70,10 +73,10 @@ public final class LanguageConfigSaver implements j_2, nh.b_2 {
             writer = new OutputStreamWriter(out);
             writer.write(text);
             writer.flush();
-            emitter.c(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } catch (Exception e) {
             Logger.logError((String) owner.a, e.getMessage());
-            emitter.b(e);
+            emitter.onError(e);
         } finally {
             // The writer is null when the file could not be opened; an IOException from close
             // still leaves this method.
@@ -90,10 +93,10 @@ public final class LanguageConfigSaver implements j_2, nh.b_2 {
         boolean isPublic = this.publicFile;
         LangConfigResponse config = (LangConfigResponse) this.capturedThird;
         ResponseBody body = (ResponseBody) o;
-        wi.j_2<Object>[] properties = LanguagePresenter.properties;
-        i_2.f(presenter, "this$0");
-        i_2.f(languageBean, "$languageBean");
-        i_2.f(config, "$config");
+        KProperty<Object>[] properties = LanguagePresenter.properties;
+        Intrinsics.checkNotNullParameter(presenter, "this$0");
+        Intrinsics.checkNotNullParameter(languageBean, "$languageBean");
+        Intrinsics.checkNotNullParameter(config, "$config");
         // The whole body is read into memory at once.
         String content = body.string();
         // Non-empty text is saved; an empty body makes a public file sync again with false and a

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.api.http.response.LangConfigResponse;
 
 import app.device.mvp.SplashView;
 
-import ih.j_2;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,12 +16,15 @@ import app.device.LanguageUpdatePresenter;
 import app.text.FileUtils;
 import app.text.Logger;
 
-import qi.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import s.l_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
+import kotlin.reflect.KProperty;
 
 // Serves two callbacks; the captured values depend on the constructor used.
-public final class TextLanguageSaver implements j_2, nh.b_2 {
+public final class TextLanguageSaver implements ObservableOnSubscribe, Consumer {
     /**
      * d() expects the text and owner, and accept() expects the presenter and config, each matching
      * only one constructor.
@@ -43,12 +46,12 @@ public final class TextLanguageSaver implements j_2, nh.b_2 {
     }
 
     @Override
-    public final void d(uh.b_2.a_2 emitter) throws IOException {
+    public final void subscribe(ObservableEmitter emitter) throws IOException {
         boolean z = this.publicFile;
         String text = (String) this.capturedFirst;
         l_2 owner = (l_2) this.capturedSecond;
-        i_2.f(text, "$text");
-        i_2.f(owner, "this$0");
+        Intrinsics.checkNotNullParameter(text, "$text");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         OutputStreamWriter writer = null;
         try {
             StringBuilder sb = new StringBuilder();
@@ -62,12 +65,12 @@ public final class TextLanguageSaver implements j_2, nh.b_2 {
             writer = new OutputStreamWriter(out);
             writer.write(text);
             writer.flush();
-            emitter.c(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } catch (Exception e) {
             // A failure is logged and passed to the emitter rather than thrown, and the writer is
             // still closed.
             Logger.logError((String) owner.a, e.getMessage());
-            emitter.b(e);
+            emitter.onError(e);
         } finally {
             if (writer != null) {
                 writer.close();
@@ -82,9 +85,9 @@ public final class TextLanguageSaver implements j_2, nh.b_2 {
         LangConfigResponse config = (LangConfigResponse) this.capturedSecond;
         // The value passed in is the error, logged under the presenter's tag.
         Throwable error = (Throwable) o;
-        wi.j_2<Object>[] properties = LanguageUpdatePresenter.properties;
-        i_2.f(presenter, "this$0");
-        i_2.f(config, "$config");
+        KProperty<Object>[] properties = LanguageUpdatePresenter.properties;
+        Intrinsics.checkNotNullParameter(presenter, "this$0");
+        Intrinsics.checkNotNullParameter(config, "$config");
         Logger.logError(presenter.tag, error.getMessage());
         // A public failure checks the app language again with false; a private one only tells the
         // view the check is done.

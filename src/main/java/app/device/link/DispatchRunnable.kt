@@ -42,13 +42,13 @@ import com.google.firebase.messaging.ImageDownload
 
 import app.camera.session.SessionStateCallbackWrapper
 import app.camera.device.DeviceStateCallbackWrapper
-import app.consumer.ResultConsumer
+import app.device.ResultConsumer
 import app.cameracore.SurfaceResult
 import app.capture.CaptureSessionHolder
 import app.deferrable.DeferrableOwner
 import app.surfaceowner.DeferrableSurfaceOwner
-import app.deferred.DeferrableSurface
-import app.pipeline.Pipeline
+import surface.DeferrableSurface
+import app.dispatch2.Pipeline
 import app.pipeline.PipelineListener
 import app.pipeline.PipelineEvent
 import app.future.FutureAdapter
@@ -57,7 +57,7 @@ import app.device.ApDataSender
 import app.device.ResultHandler
 import app.device.ScreenEventRouter
 import app.device.SubDeviceAddHandler
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.LocationUtils
@@ -67,10 +67,10 @@ import app.text.BleDeviceConnector
 import app.text.ErrorToastConsumer
 import app.text.DismissBleDialogsAction
 import app.ui.adapter.UtilityHelper
-import app.wifi.WifiHelper
-import app.navigation.DeviceNavigator
-import app.permission.PermissionHelper
-import app.rx.CallbackObserver
+import wifi.WifiHelper
+import navigation.DeviceNavigator
+import permission.PermissionHelper
+import observer.CallbackObserver
 import app.tasks.DownloadCallback
 import app.activity.ReactViewUtils
 import app.ui.adapter2.UiTaskRunnable

@@ -2,7 +2,7 @@ package app.device.link
 
 import android.hardware.camera2.CameraDevice
 import app.device.SubDeviceStatusPresenter
-import app.device.link.CameraStateCallbacks.Callback
+import function.Callback
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.LinkedSensor
 import com.lorrotor.homgar.bean.MainDevice

@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Add-device step callbacks for start, step one, the config bean, errors and finish.

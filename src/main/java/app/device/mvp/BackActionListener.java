@@ -1,10 +1,20 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
- * Listener with one action callback; it also carries the BaseView contract.
+ * The timer screens of a sub-device: a saved timer closes the timer editor (onBack) and refreshes
+ * the timer list (onRefresh). Each screen answers the callback of its own job.
  */
 public interface BackActionListener extends BaseView {
-    void onAction();
+    default void onBack() {
+        onRefresh();
+    }
+
+    default void onRefresh() {
+    }
+
+    default void onAction() {
+        onBack();
+    }
 }

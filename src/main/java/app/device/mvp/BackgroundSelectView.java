@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.BackgroundBean;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Gets the background list, with showEmpty for the empty case.

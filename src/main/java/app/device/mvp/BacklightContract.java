@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Has the same methods as DeviceSettingsView2, but neither type extends the other.

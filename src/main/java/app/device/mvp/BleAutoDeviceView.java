@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.BleAutoDeviceBean;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Automation bean callbacks: received, added, bound or updated, the last two with a message. Also

@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.BleDeviceInfo;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * BLE device callbacks for the info bean, status text, connection flag and name.

@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Callbacks for start, finish, and an add-device config bean.

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.Country;
 
 import java.util.List;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * The wildcard lets callers pass a list of any Country subtype.

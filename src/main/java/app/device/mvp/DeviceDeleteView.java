@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Delete flow callbacks for start, success, failure, and the add-device config.

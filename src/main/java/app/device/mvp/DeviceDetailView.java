@@ -1,8 +1,8 @@
 package app.device.mvp;
 
-import devices.DeviceStatus;
+import com.lorrotor.homgar.bean.DeviceStatus;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Device detail callbacks for serial and name, name alone, refresh, and status.

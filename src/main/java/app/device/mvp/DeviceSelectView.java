@@ -1,8 +1,8 @@
 package app.device.mvp;
 
-import devices.DeviceBean;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Device selection callbacks. showDevice passes the serial, the name and a relative path string.

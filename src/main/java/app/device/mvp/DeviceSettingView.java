@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Callbacks for a reset and for showing a rain delay option.

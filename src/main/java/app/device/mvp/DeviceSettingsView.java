@@ -1,26 +1,51 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import com.lorrotor.homgar.bean.AddDeviceConfigBean;
+
+import app.base.BaseView;
 
 /**
  * Progress passes current and total as boxed Integers, not as ints.
  */
 public interface DeviceSettingsView extends BaseView {
+    /** Answered by the screen's own Fragment.onStart. */
     void onStart();
 
-    void showName(String str);
+    default void showName(String str) {
+    }
 
-    void showProgress(Integer current, Integer total);
+    default void showProgress(Integer current, Integer total) {
+    }
 
-    void showCode(int code);
+    default void showCode(int code) {
+    }
 
-    void onEnd();
+    default void onEnd() {
+    }
 
-    void onSuccess();
+    default void onSuccess() {
+    }
 
-    void onFailed();
+    default void onFailed() {
+    }
 
-    void onFinish();
+    default void onFinish() {
+    }
 
-    void showToast(String message);
+    default void showToast(String message) {
+    }
+
+    /** A command reached the device. */
+    default void onCommandSent() {
+    }
+
+    default void navigateBack() {
+    }
+
+    default void finishActivity() {
+    }
+
+    /** How a sub-device is added to this device. */
+    default void onAddDeviceConfig(AddDeviceConfigBean addDeviceConfigBean) {
+    }
 }

@@ -1,16 +1,22 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Device callbacks for a timeout in ms, error text, load and start.
  */
 public interface DeviceView extends BaseView {
-    void onTimeout(long ms);
+    default void onTimeout(long ms) {
+    }
 
     void showError(String message);
 
-    void onLoad();
+    default void onLoad() {
+    }
 
     void onStart();
+
+    /** A command was accepted: the panel notes when the device was last operated. */
+    default void saveOperateTime() {
+    }
 }

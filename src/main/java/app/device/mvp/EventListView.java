@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.EventBean;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Separate callbacks for a first event list and for further loaded events.

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.EventBean;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Search callbacks for first, appended, paged and further results, plus an empty state.

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.Home;
 
 import org.json.JSONException;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * onHomeSaved can throw JSONException, so its callers must handle that.

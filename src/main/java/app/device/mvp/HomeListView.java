@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.Home;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Home list callbacks covering loading, results, empty, update, query, refresh and selection.

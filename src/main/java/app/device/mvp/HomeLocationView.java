@@ -1,10 +1,10 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * View contract with one location callback that carries no data.
  */
 public interface HomeLocationView extends BaseView {
-    void onLocation();
+    void onHomeLocationUpdated();
 }

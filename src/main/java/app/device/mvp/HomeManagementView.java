@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.Home;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 public interface HomeManagementView extends BaseView {
     void onEmpty();

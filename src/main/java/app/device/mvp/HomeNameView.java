@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Home name callbacks for the saved name with a message, the length, and cleared.

@@ -4,14 +4,48 @@ import com.lorrotor.homgar.bean.MainDevice;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
+/**
+ * The home settings screen. Its own callbacks come first; the names the result handlers use hand
+ * on to them by default.
+ */
 public interface HomeSettingsView extends BaseView {
-    void showDevices(ArrayList<MainDevice> mainDevices);
+    /** Reloads the home's device list. */
+    void loadDevices();
 
-    void onEmpty();
+    void onDevicesLoaded(ArrayList<MainDevice> deviceList);
 
-    void onError(String message);
+    void onHomeNameUpdated(String name);
 
-    void onRefresh();
+    /** Leaves the screen, after the home was deleted or left. */
+    void goBack();
+
+    default void showDevices(ArrayList<MainDevice> mainDevices) {
+        onDevicesLoaded(mainDevices);
+    }
+
+    default void onHomeRenamed(String name) {
+        onHomeNameUpdated(name);
+    }
+
+    default void load() {
+        loadDevices();
+    }
+
+    default void refreshSettings() {
+        goBack();
+    }
+
+    default void onEmpty() {
+        onDevicesLoaded(new ArrayList<>());
+    }
+
+    default void onError(String message) {
+        showError(message);
+    }
+
+    default void onRefresh() {
+        loadDevices();
+    }
 }

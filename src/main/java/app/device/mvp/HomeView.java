@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.UnreadFeedbackBean;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Home screen contract covering devices, weather, invites, feedback, agreement updates, menu and

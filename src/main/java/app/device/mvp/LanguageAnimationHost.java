@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.SubDevice;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Single-method contract. Creating a pending transaction returns a Disposable.

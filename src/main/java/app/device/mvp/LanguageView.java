@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.LanguageBean;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Screen that shows a progress indicator while it loads, then the language list.

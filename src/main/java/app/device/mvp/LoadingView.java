@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Progress contract covering loading text, current and total counts, errors, toasts and finish.

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Main screen contract for upgrade, agreement, maintenance, languages and homes. Only showError

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.Member;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * View contract that gets the whole member list in one call.

@@ -3,7 +3,7 @@ package app.device.mvp;
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import com.lorrotor.homgar.bean.MainDevice;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * The add result passes a code, the main device and a message together.

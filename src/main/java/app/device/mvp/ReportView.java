@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * View contract with a single report callback that carries no data.

@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * View contract whose only own callback tells the screen to start scanning.

@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Scene name callbacks: show a name, or report an empty one.

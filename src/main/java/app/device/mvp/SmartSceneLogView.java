@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.api.http.response.SmartSceneLogResponse;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Separate callbacks for a first scene log and for more log entries.

@@ -4,13 +4,20 @@ import com.lorrotor.homgar.api.http.response.SmartSceneQueryResponse;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * A scene list callback, plus a separate empty-state callback.
  */
 public interface SmartSceneView extends BaseView {
-    void showScenes(ArrayList<SmartSceneQueryResponse> smartSceneQueryResponse);
+    /** The home's scenes; null when it has none. */
+    void showSceneList(ArrayList<SmartSceneQueryResponse> list);
 
-    void showEmpty();
+    default void showScenes(ArrayList<SmartSceneQueryResponse> smartSceneQueryResponse) {
+        showSceneList(smartSceneQueryResponse);
+    }
+
+    default void showEmpty() {
+        showSceneList(null);
+    }
 }

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.bean.SmartSpeakerBean;
 
 import java.util.ArrayList;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Single callback that gets the whole smart speaker list.

@@ -1,6 +1,6 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Status callbacks: a start signal, and a time in ms given as a long.

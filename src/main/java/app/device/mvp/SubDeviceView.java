@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.SubDevice;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Two sub-device callbacks; one of them also passes a name string.

@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.api.http.response.UpgradeResponse;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * View contract that gets the upgrade response in a single callback.

@@ -1,10 +1,26 @@
 package app.device.mvp;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
- * View contract with one save callback that carries no data.
+ * The warning screens of a sub-device: the list of warnings (refresh) and one warning's values
+ * (closePage once saved). Each screen answers the callback of its own job.
  */
 public interface WarningSettingsView extends BaseView {
-    void onSave();
+    /** The warnings were saved. */
+    default void onSave() {
+        closePage();
+    }
+
+    /** Shows the device's warnings again. */
+    default void refresh() {
+    }
+
+    /** Leaves the screen. */
+    default void closePage() {
+    }
+
+    default void onRetry() {
+        refresh();
+    }
 }

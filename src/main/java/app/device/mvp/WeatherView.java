@@ -2,7 +2,7 @@ package app.device.mvp;
 
 import com.lorrotor.homgar.bean.QueryWeatherInfo;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 /**
  * Weather callbacks. The same info type feeds the full, forecast and current display.

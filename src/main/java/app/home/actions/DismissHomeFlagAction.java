@@ -2,11 +2,15 @@ package app.home.actions;
 
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Action that sets the fragment's persisted flag back to false.
  */
-public final class DismissHomeFlagAction extends qi.j_2 implements pi.l_2 {
+public final class DismissHomeFlagAction extends Lambda implements Function1 {
 
     public final HomeFragment fragment;
 
@@ -18,10 +22,10 @@ public final class DismissHomeFlagAction extends qi.j_2 implements pi.l_2 {
     @Override
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
-        qi.i_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Writes false through the persisted delegate, so the change outlives the fragment. The
         // dialog argument is only checked.
         fragment.dismissHomeFlagPref.setValue(HomeFragment.properties[3], Boolean.FALSE);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

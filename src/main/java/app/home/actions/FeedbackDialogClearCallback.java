@@ -4,11 +4,15 @@ import android.webkit.ValueCallback;
 
 import com.lorrotor.homgar.ui.fragment.FeedbackFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Dialog action that answers the fragment's pending file path callback with null.
  */
-public final class FeedbackDialogClearCallback extends qi.j_2 implements pi.l_2 {
+public final class FeedbackDialogClearCallback extends Lambda implements Function1 {
 
     public final FeedbackFragment fragment;
 
@@ -20,11 +24,11 @@ public final class FeedbackDialogClearCallback extends qi.j_2 implements pi.l_2 
     @Override
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
-        qi.i_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         ValueCallback callback = fragment.filePathCallback;
         if (callback != null) {
             callback.onReceiveValue(null);
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

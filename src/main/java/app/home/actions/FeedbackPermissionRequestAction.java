@@ -4,11 +4,15 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.lorrotor.homgar.ui.fragment.FeedbackFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Dialog action that launches the fragment's permission request.
  */
-public final class FeedbackPermissionRequestAction extends qi.j_2 implements pi.l_2 {
+public final class FeedbackPermissionRequestAction extends Lambda implements Function1 {
 
     public final FeedbackFragment fragment;
 
@@ -20,16 +24,16 @@ public final class FeedbackPermissionRequestAction extends qi.j_2 implements pi.
     @Override
     public final Object invoke(Object o) {
         HintDialog hintDialog = (HintDialog) o;
-        qi.i_2.f(hintDialog, "it");
+        Intrinsics.checkNotNullParameter(hintDialog, "it");
         FeedbackFragment fragment = this.fragment;
         ActivityResultLauncher launcher = fragment.requestPermissionLauncher;
         // If the launcher was never set, this path ends in a throw instead of silently skipping
         // the request.
         if (launcher == null) {
-            qi.i_2.l("requestPermissionLaunch");
+            Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
             throw null;
         }
         launcher.launch(fragment.requiredPermissions);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,12 +10,16 @@ import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import app.device.HomePresenter2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passes the given string to the home presenter; after a create-only-home flow,
  * opens the current home's settings with deletion hidden.
  */
-public final class HomeCreatedAction extends qi.j_2 implements pi.l_2 {
+public final class HomeCreatedAction extends Lambda implements Function1 {
 
     public final HomeFragment fragment;
 
@@ -28,7 +32,7 @@ public final class HomeCreatedAction extends qi.j_2 implements pi.l_2 {
     public final Object invoke(Object o) {
         // The argument must be a non-null String. It goes to the presenter before any navigation.
         String str = (String) o;
-        qi.i_2.f(str, "it");
+        Intrinsics.checkNotNullParameter(str, "it");
         BaseMvpFragment mvpFragment = fragment;
         HomeFragment.Companion companion = HomeFragment.companion;
         ((HomePresenter2) mvpFragment.getPresenter()).acceptAgreement(str);
@@ -46,9 +50,9 @@ public final class HomeCreatedAction extends qi.j_2 implements pi.l_2 {
                 arguments.putBoolean("not_show_delete", true);
                 HomeSettingsFragment fragment2 = new HomeSettingsFragment();
                 fragment2.setArguments(arguments);
-                hostFragment.V2(fragment2);
+                hostFragment.startFragment(fragment2);
             }
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -26,7 +26,7 @@ public final class HomeManagementClickAction extends Lambda implements Function1
         Intrinsics.checkNotNullParameter(view, "it");
         QMUIFragment homeFragment = this.homeFragment;
         int i = HomeManagementFragment.DEFAULT_INDEX;
-        homeFragment.V2(HomeManagementFragment.Factory.newInstance());
+        homeFragment.startFragment(HomeManagementFragment.Factory.newInstance());
         // Dismissal comes after the navigation call, so the popup stays open if that call throws.
         popupWindow.dismiss();
         return Unit.INSTANCE;

@@ -5,9 +5,10 @@ import android.widget.TextView;
 
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that shows the "set location" hint in the weather card when no location is available.
@@ -32,27 +33,27 @@ public final class HomeWeatherHintRunnable implements Runnable {
             case 0: {
                 HomeFragment fragment = this.fragment;
                 HomeFragment.Companion companion = HomeFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // If a location exists by now, the weather card is left untouched.
                 if (fragment.hasLocation()) {
                     return;
                 }
                 View llWeather = fragment.llWeather;
                 if (llWeather == null) {
-                    qi.i_2.l("llWeather");
+                    Intrinsics.throwUninitializedPropertyAccessException("llWeather");
                     throw null;
                 }
                 // Hide the weather row (GONE) and show the no-location row (VISIBLE).
                 llWeather.setVisibility(8);
                 View llNoLocation = fragment.llNoLocation;
                 if (llNoLocation == null) {
-                    qi.i_2.l("llNoLocation");
+                    Intrinsics.throwUninitializedPropertyAccessException("llNoLocation");
                     throw null;
                 }
                 llNoLocation.setVisibility(0);
                 View llWeatherLoadStatus = fragment.llWeatherLoadStatus;
                 if (llWeatherLoadStatus == null) {
-                    qi.i_2.l("llWeatherLoadStatus");
+                    Intrinsics.throwUninitializedPropertyAccessException("llWeatherLoadStatus");
                     throw null;
                 }
                 // Hide the load status and stop its animation, or the spinner keeps running while
@@ -60,7 +61,7 @@ public final class HomeWeatherHintRunnable implements Runnable {
                 llWeatherLoadStatus.setVisibility(8);
                 View ivWeatherLoadStatus = fragment.ivWeatherLoadStatus;
                 if (ivWeatherLoadStatus == null) {
-                    qi.i_2.l("ivWeatherLoadStatus");
+                    Intrinsics.throwUninitializedPropertyAccessException("ivWeatherLoadStatus");
                     throw null;
                 }
                 ivWeatherLoadStatus.clearAnimation();
@@ -74,38 +75,38 @@ public final class HomeWeatherHintRunnable implements Runnable {
                     fragment.refreshWeather();
                     return;
                 } else {
-                    qi.i_2.l("tvWeatherHint");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvWeatherHint");
                     throw null;
                 }
             }
             default: {
                 HomeFragment fragment = this.fragment;
                 HomeFragment.Companion companion = HomeFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 if (fragment.hasLocation()) {
                     return;
                 }
                 View llWeather = fragment.llWeather;
                 if (llWeather == null) {
-                    qi.i_2.l("llWeather");
+                    Intrinsics.throwUninitializedPropertyAccessException("llWeather");
                     throw null;
                 }
                 llWeather.setVisibility(8);
                 View llNoLocation = fragment.llNoLocation;
                 if (llNoLocation == null) {
-                    qi.i_2.l("llNoLocation");
+                    Intrinsics.throwUninitializedPropertyAccessException("llNoLocation");
                     throw null;
                 }
                 llNoLocation.setVisibility(0);
                 View llWeatherLoadStatus = fragment.llWeatherLoadStatus;
                 if (llWeatherLoadStatus == null) {
-                    qi.i_2.l("llWeatherLoadStatus");
+                    Intrinsics.throwUninitializedPropertyAccessException("llWeatherLoadStatus");
                     throw null;
                 }
                 llWeatherLoadStatus.setVisibility(8);
                 View ivWeatherLoadStatus = fragment.ivWeatherLoadStatus;
                 if (ivWeatherLoadStatus == null) {
-                    qi.i_2.l("ivWeatherLoadStatus");
+                    Intrinsics.throwUninitializedPropertyAccessException("ivWeatherLoadStatus");
                     throw null;
                 }
                 ivWeatherLoadStatus.clearAnimation();
@@ -116,7 +117,7 @@ public final class HomeWeatherHintRunnable implements Runnable {
                     fragment.refreshWeather();
                     return;
                 } else {
-                    qi.i_2.l("tvWeatherHint");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvWeatherHint");
                     throw null;
                 }
             }

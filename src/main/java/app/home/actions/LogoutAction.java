@@ -5,11 +5,14 @@ import android.content.Intent;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.ui.activity.LoginActivity;
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Action that exits the current session and navigates to the login screen.
  */
-public final class LogoutAction extends qi.j_2 implements pi.a_2 {
+public final class LogoutAction extends Lambda implements Function0 {
 
     public final HomeFragment fragment;
 
@@ -27,6 +30,6 @@ public final class LogoutAction extends qi.j_2 implements pi.a_2 {
         HomeFragment.Companion companion = HomeFragment.companion;
         homeFragment.startActivity(new Intent(homeFragment.getAppContext(), LoginActivity.class));
         fragment.requireActivity().finish();
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

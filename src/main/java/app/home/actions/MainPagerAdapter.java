@@ -8,14 +8,15 @@ import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment;
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
 import com.lorrotor.homgar.ui.fragment.MeFragment;
 import com.lorrotor.homgar.ui.fragment.device.EventFragment;
+import com.qmuiteam.qmui.arch.QMUIFragmentPagerAdapter;
 
 /**
  * Pager adapter for the five main tabs. Its page order must match the indices that
  * MainTabCheckListener passes to setCurrentItem.
  */
-public final class MainPagerAdapter extends com.qmuiteam.qmui.arch.e_2 {
+public final class MainPagerAdapter extends QMUIFragmentPagerAdapter {
     @Override
-    public final BaseFragment d(int i) {
+    public final BaseFragment createFragment(int i) {
         BaseFragment baseFragment;
         if (i != 1) {
             if (i != 2) {

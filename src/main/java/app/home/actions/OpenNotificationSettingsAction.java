@@ -5,11 +5,15 @@ import android.os.Build;
 
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Action that dismisses the hint dialog and opens the system notification settings screen for the app.
  */
-public final class OpenNotificationSettingsAction extends qi.j_2 implements pi.l_2 {
+public final class OpenNotificationSettingsAction extends Lambda implements Function1 {
 
     public final HomeFragment fragment;
 
@@ -21,7 +25,7 @@ public final class OpenNotificationSettingsAction extends qi.j_2 implements pi.l
     @Override
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
-        qi.i_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Dismisses the dialog before leaving the app, so it does not remain over the fragment on
         // return.
         it.dismiss();
@@ -50,6 +54,6 @@ public final class OpenNotificationSettingsAction extends qi.j_2 implements pi.l
             intent.putExtra("package", homeFragment.getAppContext().getPackageName());
         }
         fragment.startActivity(intent);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,11 +8,14 @@ import com.lorrotor.homgar.ui.fragment.PrivacyAndAgreementFragment;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import app.dialog.CommonUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Action that opens the privacy/agreement page in a web activity for the given type.
  */
-public final class OpenPrivacyAgreementAction extends qi.j_2 implements pi.l_2 {
+public final class OpenPrivacyAgreementAction extends Lambda implements Function1 {
 
     public final HomeFragment fragment;
 
@@ -28,7 +31,7 @@ public final class OpenPrivacyAgreementAction extends qi.j_2 implements pi.l_2 {
         Bundle bundle = CommonUtils.createIntBundle("type", ((Number) o).intValue());
         HomeFragment homeFragment = fragment;
         HomeFragment.Companion companion = HomeFragment.companion;
-        homeFragment.startActivity(QMUIFragmentActivity.F(homeFragment.getAppContext(), WebActivity.class, PrivacyAndAgreementFragment.class, bundle));
-        return fi.m_2.a;
+        homeFragment.startActivity(QMUIFragmentActivity.intentOf(homeFragment.getAppContext(), WebActivity.class, PrivacyAndAgreementFragment.class, bundle));
+        return Unit.INSTANCE;
     }
 }

@@ -19,13 +19,13 @@ import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSetting
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanCalendarFragment;
 import com.lorrotor.homgar.ui.fragment.device.TariffItemSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
-import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment;
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.haibin.calendarview.CalendarView;
 
 import java.math.BigDecimal;
 
 import app.text.PreferenceDelegate;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import app.ui.listeners.PopupDeviceManagerListener;
@@ -34,6 +34,12 @@ import app.ui.listeners.PopupToggleListTypeListener;
 import app.util.DensityUtils;
 import app.view.ViewGroupChildIterator;
 import app.dialog2.RepeatCustomDialog;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener shared by several screens; {@code $type} selects which owner's handler runs.
@@ -57,35 +63,35 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 0: {
                 HomeFragment fragment = (HomeFragment) listener;
                 HomeFragment.Companion companion = HomeFragment.companion;
-                qi.i_2.f(fragment, "this$0");
-                qi.i_2.e(view, "it");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullExpressionValue(view, "it");
                 View contentView = LayoutInflater.from(fragment.getAppContext()).inflate(R.layout.pop_home_settings, null);
                 View parentView = contentView.findViewById(R.id.llParent);
-                qi.i_2.e(parentView, "contentView.findViewById(R.id.llParent)");
+                Intrinsics.checkNotNullExpressionValue(parentView, "contentView.findViewById(R.id.llParent)");
                 LinearLayout llParent = (LinearLayout) parentView;
                 View listTypeView = contentView.findViewById(R.id.llListType);
-                qi.i_2.e(listTypeView, "contentView.findViewById(R.id.llListType)");
+                Intrinsics.checkNotNullExpressionValue(listTypeView, "contentView.findViewById(R.id.llListType)");
                 LinearLayout llListType = (LinearLayout) listTypeView;
                 View homeSettingsView = contentView.findViewById(R.id.llHomeSettings);
-                qi.i_2.e(homeSettingsView, "contentView.findViewById(R.id.llHomeSettings)");
+                Intrinsics.checkNotNullExpressionValue(homeSettingsView, "contentView.findViewById(R.id.llHomeSettings)");
                 LinearLayout llHomeSettings = (LinearLayout) homeSettingsView;
                 View deviceManagerView = contentView.findViewById(R.id.llDeviceManager);
-                qi.i_2.e(deviceManagerView, "contentView.findViewById(R.id.llDeviceManager)");
+                Intrinsics.checkNotNullExpressionValue(deviceManagerView, "contentView.findViewById(R.id.llDeviceManager)");
                 LinearLayout llDeviceManager = (LinearLayout) deviceManagerView;
                 View listTypeTextView = contentView.findViewById(R.id.tvListType);
-                qi.i_2.e(listTypeTextView, "contentView.findViewById(R.id.tvListType)");
+                Intrinsics.checkNotNullExpressionValue(listTypeTextView, "contentView.findViewById(R.id.tvListType)");
                 TextView tvListType = (TextView) listTypeTextView;
                 View homeSettingsTextView = contentView.findViewById(R.id.tvHomeSettings);
-                qi.i_2.e(homeSettingsTextView, "contentView.findViewById(R.id.tvHomeSettings)");
+                Intrinsics.checkNotNullExpressionValue(homeSettingsTextView, "contentView.findViewById(R.id.tvHomeSettings)");
                 TextView tvHomeSettings = (TextView) homeSettingsTextView;
                 View deviceManagerTextView = contentView.findViewById(R.id.tvDeviceManager);
-                qi.i_2.e(deviceManagerTextView, "contentView.findViewById(R.id.tvDeviceManager)");
+                Intrinsics.checkNotNullExpressionValue(deviceManagerTextView, "contentView.findViewById(R.id.tvDeviceManager)");
                 TextView tvDeviceManager = (TextView) deviceManagerTextView;
                 View listTypeImageView = contentView.findViewById(R.id.ivListType);
-                qi.i_2.e(listTypeImageView, "contentView.findViewById(R.id.ivListType)");
+                Intrinsics.checkNotNullExpressionValue(listTypeImageView, "contentView.findViewById(R.id.ivListType)");
                 ImageView ivListType = (ImageView) listTypeImageView;
                 View homeSettingsImageView = contentView.findViewById(R.id.ivHomeSettings);
-                qi.i_2.e(homeSettingsImageView, "contentView.findViewById(R.id.ivHomeSettings)");
+                Intrinsics.checkNotNullExpressionValue(homeSettingsImageView, "contentView.findViewById(R.id.ivHomeSettings)");
                 ImageView ivHomeSettings = (ImageView) homeSettingsImageView;
                 Business business;
                 Home mHome;
@@ -161,7 +167,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 int popupMeasuredWidth = contentView.getMeasuredWidth();
                 View btnManageRoom = fragment.btnManageRoom;
                 if (btnManageRoom == null) {
-                    qi.i_2.l("btnManageRoom");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnManageRoom");
                     throw null;
                 }
                 // Integer math, for example 300 - 100/2 - 18 = 232. The popup is then shifted 232
@@ -176,10 +182,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 1: {
                 AddMainDeviceStepFragment fragment = (AddMainDeviceStepFragment) listener;
                 int companion = AddMainDeviceStepFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 CompoundButton guideCheckBox = fragment.guideCheckBox;
                 if (guideCheckBox == null) {
-                    qi.i_2.l("cbGuide");
+                    Intrinsics.throwUninitializedPropertyAccessException("cbGuide");
                     throw null;
                 }
                 // Tapping the row flips the checkbox, so the whole row acts as its toggle.
@@ -189,10 +195,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 2: {
                 TiCoreControllerSettingsFragment fragment = (TiCoreControllerSettingsFragment) listener;
                 int companion = TiCoreControllerSettingsFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 View content2Layout = fragment.content2Layout;
                 if (content2Layout == null) {
-                    qi.i_2.l("llContent2");
+                    Intrinsics.throwUninitializedPropertyAccessException("llContent2");
                     throw null;
                 }
                 int visibility = content2Layout.getVisibility();
@@ -201,14 +207,14 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     if (visibility == 8) {
                         View chevron = fragment.chevron2Port1View;
                         if (chevron == null) {
-                            qi.i_2.l("iv2Chevron1");
+                            Intrinsics.throwUninitializedPropertyAccessException("iv2Chevron1");
                             throw null;
                         }
                         // A chevron at 90 degrees marks the section open, and at 0 degrees closed.
                         chevron.setRotation(90.0F);
                         View content = fragment.content2Layout;
                         if (content == null) {
-                            qi.i_2.l("llContent2");
+                            Intrinsics.throwUninitializedPropertyAccessException("llContent2");
                             throw null;
                         }
                         content.setVisibility(0);
@@ -216,13 +222,13 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 } else {
                     View chevron = fragment.chevron2Port1View;
                     if (chevron == null) {
-                        qi.i_2.l("iv2Chevron1");
+                        Intrinsics.throwUninitializedPropertyAccessException("iv2Chevron1");
                         throw null;
                     }
                     chevron.setRotation(0.0F);
                     View content = fragment.content2Layout;
                     if (content == null) {
-                        qi.i_2.l("llContent2");
+                        Intrinsics.throwUninitializedPropertyAccessException("llContent2");
                         throw null;
                     }
                     content.setVisibility(8);
@@ -232,10 +238,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 3: {
                 BlePlanCalendarFragment fragment = (BlePlanCalendarFragment) listener;
                 int companion = BlePlanCalendarFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 CalendarView calendarView = fragment.mCalendarView;
                 if (calendarView == null) {
-                    qi.i_2.l("mCalendarView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");
                     throw null;
                 }
                 calendarView.e();
@@ -244,43 +250,43 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 4: {
                 TariffItemSettingsFragment fragment = (TariffItemSettingsFragment) listener;
                 int companion = TariffItemSettingsFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 View startTimePicker = fragment.startTimePicker;
                 if (startTimePicker == null) {
-                    qi.i_2.l("tpStartTime");
+                    Intrinsics.throwUninitializedPropertyAccessException("tpStartTime");
                     throw null;
                 }
                 // The start picker is always hidden, so at most the end picker is open.
                 startTimePicker.setVisibility(8);
                 View endTimePicker = fragment.endTimePicker;
                 if (endTimePicker == null) {
-                    qi.i_2.l("tpEndTime");
+                    Intrinsics.throwUninitializedPropertyAccessException("tpEndTime");
                     throw null;
                 }
                 // Toggles the end picker and turns its chevron to 90 when open and 0 when closed.
                 if (endTimePicker.getVisibility() == 8) {
                     View endPicker = fragment.endTimePicker;
                     if (endPicker == null) {
-                        qi.i_2.l("tpEndTime");
+                        Intrinsics.throwUninitializedPropertyAccessException("tpEndTime");
                         throw null;
                     }
                     endPicker.setVisibility(0);
                     View endChevron = fragment.endChevron;
                     if (endChevron == null) {
-                        qi.i_2.l("ivChevron3");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron3");
                         throw null;
                     }
                     endChevron.setRotation(90.0F);
                 } else {
                     View endPicker = fragment.endTimePicker;
                     if (endPicker == null) {
-                        qi.i_2.l("tpEndTime");
+                        Intrinsics.throwUninitializedPropertyAccessException("tpEndTime");
                         throw null;
                     }
                     endPicker.setVisibility(8);
                     View endChevron = fragment.endChevron;
                     if (endChevron == null) {
-                        qi.i_2.l("ivChevron3");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivChevron3");
                         throw null;
                     }
                     endChevron.setRotation(0.0F);
@@ -290,7 +296,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 5: {
                 WarningValueSettingsFragment fragment = (WarningValueSettingsFragment) listener;
                 int companion = WarningValueSettingsFragment.companion;
-                qi.i_2.f(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Step down by one unit of the last decimal place, rounded half up
                 float floatValue = new BigDecimal(String.valueOf(fragment.highValue - 1.0F / (float) Math.pow(10.0F, fragment.scale)))
                         .setScale(fragment.scale, 4).floatValue();
@@ -305,21 +311,21 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 6: {
                 GoogleMapFragment fragment = (GoogleMapFragment) listener;
                 int companion = GoogleMapFragment.companion;
-                qi.i_2.f(fragment, "this$0");
-                tc.a_2 map = fragment.map;
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                GoogleMap map = fragment.map;
                 // Does nothing while the map is not ready.
                 if (map != null) {
-                    lc.b_2 cameraUpdate;
+                    IObjectWrapper cameraUpdate;
                     try {
                         if (false) {
                             throw (RemoteException) null;
                         }
-                        uc.a_2 factoryDelegate = d9.y_2.d;
-                        ec.l_2.f(factoryDelegate, "CameraUpdateFactory is not initialized");
+                        ICameraUpdateFactoryDelegate factoryDelegate = d9.y_2.d;
+                        Preconditions.checkNotNull(factoryDelegate, "CameraUpdateFactory is not initialized");
                         cameraUpdate = factoryDelegate.p();
-                        ec.l_2.e(cameraUpdate);
+                        Preconditions.checkNotNull(cameraUpdate);
                     } catch (RemoteException e) {
-                        throw new e9.g_2(e);
+                        throw new RuntimeRemoteException(e);
                     }
                     try {
                         if (false) {
@@ -327,7 +333,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                         }
                         map.a.m(cameraUpdate);
                     } catch (RemoteException e) {
-                        throw new e9.g_2(e);
+                        throw new RuntimeRemoteException(e);
                     }
                 }
                 return;
@@ -335,7 +341,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             default: {
                 RepeatCustomDialog dialog = (RepeatCustomDialog) listener;
                 int companion = RepeatCustomDialog.companion;
-                qi.i_2.f(dialog, "this$0");
+                Intrinsics.checkNotNullParameter(dialog, "this$0");
                 Boolean[] repeatDays = dialog.repeatDays;
                 // Toggles only the flag at index 5, then redraws so the selection state matches.
                 repeatDays[5] = !repeatDays[5];

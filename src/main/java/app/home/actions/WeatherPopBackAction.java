@@ -21,7 +21,7 @@ public final class WeatherPopBackAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         QMUIFragment qMUIFragment = this.weatherFragment;
         int i = WeatherForecastFragment.defaultIndex;
-        qMUIFragment.R2();
+        qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

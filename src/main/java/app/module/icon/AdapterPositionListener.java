@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.lorrotor.homgar.ui.widget.ModuleView.ModuleView;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records a tapped position as an offset that the scroll listener later adds back to its base

@@ -2,7 +2,7 @@ package app.module.icon;
 
 import android.view.View;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the item position fixed at creation and forwards it on click. Nothing happens when the

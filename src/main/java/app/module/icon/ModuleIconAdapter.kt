@@ -14,7 +14,7 @@ import com.lorrotor.homgar.bean.ModuleBean
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * 设备模块图标列表的适配器
@@ -90,7 +90,7 @@ class ModuleIconAdapter(val context: Context, var modules: ArrayList<ModuleBean>
             // The remote small image is used only when a local model matches and its image string
             // is non-empty. Otherwise the bundled icon is set directly.
             if (localModel != null && localModel.smallImage.isNotEmpty()) {
-                Glide.with(context).checkLoad(localModel.smallImage).s(icRes)
+                Glide.with(context).checkLoad(localModel.smallImage).placeholder(icRes)
                     .into(viewHolder.icon)
             } else {
                 viewHolder.icon.setImageResource(icRes)

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 
 import com.lorrotor.homgar.ui.widget.ModuleView.ModuleView;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * Sets both arrows once, on the first global layout only. hasPendingUpdate becomes true here and

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrotor.homgar.ui.widget.ModuleView.ModuleView;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * Keeps the arrows and the selected icon in step with scrolling. lastDx holds the dx of the most

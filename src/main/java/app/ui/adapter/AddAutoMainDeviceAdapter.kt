@@ -18,7 +18,7 @@ import com.lorrotor.homgar.bean.BleAutoDeviceBean
 import com.lorrotor.homgar.ui.widget.CommonProgress
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.onClick
 import app.util.ColorUtils

@@ -17,8 +17,8 @@ import com.lorrotor.homgar.bean.AlarmBean;
 import kotlin.text.StringsKt;
 import swipe.SwipeMenu;
 import swipe.SwipeViewHolder;
-import ui.ClickBinder;
-import utils.DensityUtils;
+import app.ui.ClickBinder;
+import app.util.DensityUtils;
 
 import java.util.ArrayList;
 

@@ -14,6 +14,7 @@ import com.lorrotor.homgar.ui.widget.SquareImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 /**
  * Backgrounds must hold the default entry first and the add entry last, because those two rows
  * ignore their bean's data.
@@ -40,14 +41,14 @@ class BackgroundAdapter(val fragment: Fragment) : BaseAdapter() {
             holder.image.setImageResource(R.drawable.shape_bg_device)
         } else if (position == backgrounds.size - 1) {
             Glide.with(fragment).load(R.mipmap.img_background_add)
-                .apply(RequestOptions.bitmapTransform(b7.f_2())).into(holder.image)
+                .apply(RequestOptions.bitmapTransform(CenterCrop())).into(holder.image)
         } else {
             // Middle entries load from their own filePath, using the same transform as the add
             // image.
             checkLoad(Glide.with(fragment), background.filePath)
-                .s(R.mipmap.img_background_default)
-                .h(R.mipmap.img_background_default)
-                .apply(RequestOptions.bitmapTransform(b7.f_2()))
+                .placeholder(R.mipmap.img_background_default)
+                .error(R.mipmap.img_background_default)
+                .apply(RequestOptions.bitmapTransform(CenterCrop()))
                 .into(holder.image)
         }
 

@@ -4,6 +4,8 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Country;
 
 import java.util.Comparator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Orders countries for the current app language. zh-CN uses pinyin. de, fr and hu use normalized
@@ -24,45 +26,45 @@ public final class CountryComparator implements Comparator {
         CountryAdapter countryAdapter = this.owner;
         Country country = (Country) obj;
         Country country2 = (Country) obj2;
-        qi.i_2.f(countryAdapter, "this$0");
+        Intrinsics.checkNotNullParameter(countryAdapter, "this$0");
         Business businessService = Business.INSTANCE;
         // The language is read from Business.INSTANCE on every comparison, not once per sort.
-        if (qi.i_2.a(businessService.getLanguage(), "zh-CN")) {
+        if (Intrinsics.areEqual(businessService.getLanguage(), "zh-CN")) {
             return country.getPinyin().compareTo(country2.getPinyin());
         }
-        if (qi.i_2.a(businessService.getLanguage(), "de")) {
-            qi.i_2.e(country, "country1");
+        if (Intrinsics.areEqual(businessService.getLanguage(), "de")) {
+            Intrinsics.checkNotNullExpressionValue(country, "country1");
             Country normalizeGerman = CountryAdapter.normalizeGerman(country);
-            qi.i_2.e(country2, "country2");
+            Intrinsics.checkNotNullExpressionValue(country2, "country2");
             return CountryAdapter.compareGerman(normalizeGerman.getAreaName(), CountryAdapter.normalizeGerman(country2).getAreaName());
-        } else if (qi.i_2.a(businessService.getLanguage(), "fr")) {
-            qi.i_2.e(country, "country1");
+        } else if (Intrinsics.areEqual(businessService.getLanguage(), "fr")) {
+            Intrinsics.checkNotNullExpressionValue(country, "country1");
             Country normalizeFrench = CountryAdapter.normalizeFrench(country);
-            qi.i_2.e(country2, "country2");
+            Intrinsics.checkNotNullExpressionValue(country2, "country2");
             return CountryAdapter.compareGerman(normalizeFrench.getAreaName(), CountryAdapter.normalizeFrench(country2).getAreaName());
-        } else if (qi.i_2.a(businessService.getLanguage(), "it")) {
+        } else if (Intrinsics.areEqual(businessService.getLanguage(), "it")) {
             // Italian and Spanish use String.compareTo, which orders by char value. Uppercase
             // therefore sorts before lowercase, and accented letters sort after 'z'.
             return country.getAreaName().compareTo(country2.getAreaName());
         } else {
-            if (qi.i_2.a(businessService.getLanguage(), "es")) {
+            if (Intrinsics.areEqual(businessService.getLanguage(), "es")) {
                 return country.getAreaName().compareTo(country2.getAreaName());
             }
-            if (qi.i_2.a(businessService.getLanguage(), "hu")) {
-                qi.i_2.e(country, "country1");
+            if (Intrinsics.areEqual(businessService.getLanguage(), "hu")) {
+                Intrinsics.checkNotNullExpressionValue(country, "country1");
                 Country normalizeHungarian = CountryAdapter.normalizeHungarian(country);
-                qi.i_2.e(country2, "country2");
+                Intrinsics.checkNotNullExpressionValue(country2, "country2");
                 return CountryAdapter.compareHungarian(normalizeHungarian.getAreaName(), CountryAdapter.normalizeHungarian(country2).getAreaName());
-            } else if (qi.i_2.a(businessService.getLanguage(), "nl")) {
+            } else if (Intrinsics.areEqual(businessService.getLanguage(), "nl")) {
                 // Dutch uses the Hungarian comparison on raw names, with no normalization first.
                 return CountryAdapter.compareHungarian(country.getAreaName(), country2.getAreaName());
             } else {
                 // Letters are ordered by their position in the language's alphabet string;
                 // when one name is a prefix of the other, the shorter one comes first.
-                if (qi.i_2.a(businessService.getLanguage(), "pl")) {
-                    qi.i_2.e(country, "country1");
+                if (Intrinsics.areEqual(businessService.getLanguage(), "pl")) {
+                    Intrinsics.checkNotNullExpressionValue(country, "country1");
                     Country normalizePolish2 = CountryAdapter.normalizePolish(country);
-                    qi.i_2.e(country2, "country2");
+                    Intrinsics.checkNotNullExpressionValue(country2, "country2");
                     normalizePolish = CountryAdapter.normalizePolish(country2);
                     areaName = normalizePolish2.getAreaName();
                     String areaName2 = normalizePolish.getAreaName();
@@ -79,10 +81,10 @@ public final class CountryComparator implements Comparator {
                         CharSequence charSequence = " ()-.A\u0104BC\u0106DE\u0118FGHIJKL\u0141MN\u0143O\u00d3PQRS\u015aTUVWXYZ\u0179\u017ba\u0105bc\u0107de\u0119fghijkl\u0142mn\u0144o\u00f3pqrs\u015btuvwxyz\u017a\u017c";
                         // A character's rank is its position in this table, not its code point.
                         // The order of the table is the sort order.
-                        int index = yi.m_2.u0(charSequence, charAt, 0, false, 6);
+                        int index = StringsKt.indexOf(charSequence, charAt, 0, false);
                         char charAt2 = areaName2.charAt(i2);
                         CharSequence charSequence2 = " ()-.A\u0104BC\u0106DE\u0118FGHIJKL\u0141MN\u0143O\u00d3PQRS\u015aTUVWXYZ\u0179\u017ba\u0105bc\u0107de\u0119fghijkl\u0142mn\u0144o\u00f3pqrs\u015btuvwxyz\u017a\u017c";
-                        int u0 = yi.m_2.u0(charSequence2, charAt2, 0, false, 6);
+                        int u0 = StringsKt.indexOf(charSequence2, charAt2, 0, false);
                         if (index != u0) {
                             // The difference of two table positions is small, so this subtraction
                             // cannot overflow.
@@ -96,10 +98,10 @@ public final class CountryComparator implements Comparator {
                     // After a full prefix match the shorter name wins: "Mali" sorts before
                     // "Malik".
                     return length == areaName.length() ? -1 : 1;
-                } else if (qi.i_2.a(businessService.getLanguage(), "cs")) {
-                    qi.i_2.e(country, "country1");
+                } else if (Intrinsics.areEqual(businessService.getLanguage(), "cs")) {
+                    Intrinsics.checkNotNullExpressionValue(country, "country1");
                     Country normalizeCzech = CountryAdapter.normalizeCzech(country);
-                    qi.i_2.e(country2, "country2");
+                    Intrinsics.checkNotNullExpressionValue(country2, "country2");
                     normalizePolish = CountryAdapter.normalizeCzech(country2);
                     areaName = normalizeCzech.getAreaName();
                     String areaName2 = normalizePolish.getAreaName();
@@ -114,10 +116,10 @@ public final class CountryComparator implements Comparator {
                         // Czech and Slovak use the same table, so both languages sort identically
                         // after their own normalization.
                         CharSequence charSequence3 = " ()-.A\u00c1BC\u010cDEFGHI\u00cdJKLMNOPQR\u0158S\u0160TUVWXYZa\u00e1bc\u010ddefghi\u00edjklmnopqr\u0159s\u0161tuvwxyz";
-                        int index = yi.m_2.u0(charSequence3, charAt3, 0, false, 6);
+                        int index = StringsKt.indexOf(charSequence3, charAt3, 0, false);
                         char charAt4 = areaName2.charAt(i3);
                         CharSequence charSequence4 = " ()-.A\u00c1BC\u010cDEFGHI\u00cdJKLMNOPQR\u0158S\u0160TUVWXYZa\u00e1bc\u010ddefghi\u00edjklmnopqr\u0159s\u0161tuvwxyz";
-                        int u02 = yi.m_2.u0(charSequence4, charAt4, 0, false, 6);
+                        int u02 = StringsKt.indexOf(charSequence4, charAt4, 0, false);
                         if (index != u02) {
                             return index - u02;
                         }
@@ -127,14 +129,14 @@ public final class CountryComparator implements Comparator {
                         return 0;
                     }
                     return length == areaName.length() ? -1 : 1;
-                } else if (!qi.i_2.a(businessService.getLanguage(), "sk")) {
+                } else if (!Intrinsics.areEqual(businessService.getLanguage(), "sk")) {
                     // Languages without a rule of their own fall back to String.compareTo on the
                     // raw area names.
                     return country.getAreaName().compareTo(country2.getAreaName());
                 } else {
-                    qi.i_2.e(country, "country1");
+                    Intrinsics.checkNotNullExpressionValue(country, "country1");
                     Country normalizeSlovak = CountryAdapter.normalizeSlovak(country);
-                    qi.i_2.e(country2, "country2");
+                    Intrinsics.checkNotNullExpressionValue(country2, "country2");
                     normalizePolish = CountryAdapter.normalizeSlovak(country2);
                     areaName = normalizeSlovak.getAreaName();
                     String areaName2 = normalizePolish.getAreaName();
@@ -147,10 +149,10 @@ public final class CountryComparator implements Comparator {
                     while (i4 < length) {
                         char charAt5 = areaName.charAt(i4);
                         CharSequence charSequence5 = " ()-.A\u00c1BC\u010cDEFGHI\u00cdJKLMNOPQR\u0158S\u0160TUVWXYZa\u00e1bc\u010ddefghi\u00edjklmnopqr\u0159s\u0161tuvwxyz";
-                        int index = yi.m_2.u0(charSequence5, charAt5, 0, false, 6);
+                        int index = StringsKt.indexOf(charSequence5, charAt5, 0, false);
                         char charAt6 = areaName2.charAt(i4);
                         CharSequence charSequence6 = " ()-.A\u00c1BC\u010cDEFGHI\u00cdJKLMNOPQR\u0158S\u0160TUVWXYZa\u00e1bc\u010ddefghi\u00edjklmnopqr\u0159s\u0161tuvwxyz";
-                        int u03 = yi.m_2.u0(charSequence6, charAt6, 0, false, 6);
+                        int u03 = StringsKt.indexOf(charSequence6, charAt6, 0, false);
                         if (index != u03) {
                             return index - u03;
                         }

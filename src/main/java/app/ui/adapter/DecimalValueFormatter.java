@@ -1,8 +1,9 @@
 package app.ui.adapter;
 
-import format.ValueFormatter;
+import app.picker.ValueFormatter;
 
 import java.math.BigDecimal;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Values run from 0 to maxValue, in tenths.
@@ -19,7 +20,7 @@ public final class DecimalValueFormatter extends ValueFormatter {
     @Override // format.ValueFormatter
     public final int parseValue(String str) {
         float f;
-        qi.i_2.f(str, "vale");
+        Intrinsics.checkNotNullParameter(str, "vale");
         // An empty string gives 0; other text is cut to whole tenths, e.g. "1.57" → 15.
         if (str.length() > 0) {
             f = Float.parseFloat(str) * 10;

@@ -60,7 +60,7 @@ class DeviceGridAdapter(var context: Context, var models: ArrayList<ProductModel
         // IllegalArgumentException, the model name set above stays. A null code is looked up as an
         // empty string.
         if (!addImage.isNullOrEmpty()) {
-            Glide.with(context).checkLoad(addImage).s(R.mipmap.img_device_default).into(viewHolder.iconView)
+            Glide.with(context).checkLoad(addImage).placeholder(R.mipmap.img_device_default).into(viewHolder.iconView)
             try {
                 viewHolder.nameText.text = TextManager.getProductText(deviceModel.code ?: "")
             } catch (e: IllegalArgumentException) {

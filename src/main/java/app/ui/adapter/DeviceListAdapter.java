@@ -20,9 +20,11 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
 import app.devicedata.SubDeviceInfo;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Lists sub-devices as white cards. An item whose channel is 0, or whose main device has model
@@ -62,7 +64,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
             this.container = findViewById5;
             // When this check passes, line stays null. Every use of line in onBindViewHolder
             // checks for null first.
-            if (qi.i_2.a("Verdant", "Dewline")) {
+            if (Intrinsics.areEqual("Verdant", "Dewline")) {
                 return;
             }
             this.line = view.findViewById(R.id.line);
@@ -85,26 +87,26 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(DeviceViewHolder deviceViewHolder, int position) {
-        qi.y_2<SubDeviceInfo> objectRef = new qi.y_2<>();
+        ObjectRef<SubDeviceInfo> objectRef = new ObjectRef<>();
         Object obj = this.deviceList.get(position);
-        objectRef.a = (SubDeviceInfo) obj;
+        objectRef.element = (SubDeviceInfo) obj;
         // Unknown model codes get the default image set directly; known ones load their image
         // through Glide.
         ProductModel.DeviceModel findModelByModelCode = GlobalModelUtils.Companion.findModelByModelCode(((SubDeviceInfo) obj).modelCode);
         if (findModelByModelCode != null) {
             RequestManager requestManager = Glide.with(this.context);
-            ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, findModelByModelCode.getRealImage()).s(R.mipmap.img_device_default)).into(deviceViewHolder.image);
+            ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, findModelByModelCode.getRealImage()).placeholder(R.mipmap.img_device_default)).into(deviceViewHolder.image);
         } else {
             deviceViewHolder.image.setImageResource(R.mipmap.img_device_default);
         }
         TextView textView = deviceViewHolder.nameText;
-        String str = ((SubDeviceInfo) objectRef.a).name;
+        String str = ((SubDeviceInfo) objectRef.element).name;
         // An empty name falls back to the model string. name must not be null.
-        textView.setText((str.length() == 0 ? 1 : 0) != 0 ? ((SubDeviceInfo) objectRef.a).model : str);
+        textView.setText((str.length() == 0 ? 1 : 0) != 0 ? ((SubDeviceInfo) objectRef.element).model : str);
         // Rebound on every bind, so a recycled holder reports the item it shows now rather than an
         // earlier one.
         ClickBinder.bind(deviceViewHolder.deleteButton, new DeleteClickHandler(this, objectRef));
-        MainDevice mainDevice = Business.INSTANCE.getMainDevice(objectRef.a.mid);
+        MainDevice mainDevice = Business.INSTANCE.getMainDevice(objectRef.element.mid);
         boolean isModelZero = false;
         if (mainDevice != null && mainDevice.getModelCode() == 0) {
             isModelZero = true;
@@ -112,7 +114,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
         boolean showDivider;
         // A divider goes above each item that starts a group, except the first row. 0 is VISIBLE
         // and 8 is GONE.
-        if ((((SubDeviceInfo) objectRef.a).channel == 0 || isModelZero) && position != 0) {
+        if ((((SubDeviceInfo) objectRef.element).channel == 0 || isModelZero) && position != 0) {
             deviceViewHolder.divider.setVisibility(0);
             showDivider = true;
         } else {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper.UP
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -51,7 +51,7 @@ import com.lorrotor.homgar.ui.adapter.deviceHolder.SubViewHolderBuilder
 import com.lorrotor.homgar.ui.adapter.deviceHolder.WeatherStationViewHolderBuilder
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import panel.DevicePanelListAdapter
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Holds the caller's devicePanels list by reference, and the update methods later clear whatever

@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Inflates the empty-state layout with the RecyclerView as parent for layout params, without
  * attaching it.
  */
-public final class EmptyInflateFunction extends qi.j_2 implements pi.l_2 {
+public final class EmptyInflateFunction extends Lambda implements Function1 {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
@@ -19,7 +22,7 @@ public final class EmptyInflateFunction extends qi.j_2 implements pi.l_2 {
         // The id must arrive as a Number, or the cast throws.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);
-        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }
 

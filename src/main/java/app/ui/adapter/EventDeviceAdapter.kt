@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.DevicePanel
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 
 class EventDeviceAdapter(

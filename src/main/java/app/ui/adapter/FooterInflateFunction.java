@@ -5,8 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class FooterInflateFunction extends qi.j_2 implements pi.l_2 {
+public final class FooterInflateFunction extends Lambda implements Function1 {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
@@ -14,7 +17,7 @@ public final class FooterInflateFunction extends qi.j_2 implements pi.l_2 {
     public final Object invoke(Object layoutId) {
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);
-        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }
 

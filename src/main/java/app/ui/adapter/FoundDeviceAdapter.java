@@ -15,12 +15,16 @@ import app.helpers.TransformUtils;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.constant.ProductModel;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
-import device.DeviceBean;
-import ui.ClickBinder;
-import util.ColorUtils;
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
+import app.ui.ClickBinder;
+import app.util.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Lists discovered devices. Each row shows the model name and a short MAC suffix, and a tap
@@ -33,7 +37,7 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
     public OnItemClickListener itemClickListener;
 
     public FoundDeviceAdapter(Context context, ArrayList<DeviceBean> devices) {
-        qi.i_2.f(devices, "devices");
+        Intrinsics.checkNotNullParameter(devices, "devices");
         this.context = context;
         this.devices = devices;
     }
@@ -42,22 +46,22 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
         DeviceBean device = devices.get(position);
-        qi.i_2.e(device, "deviceList[position]");
+        Intrinsics.checkNotNullExpressionValue(device, "deviceList[position]");
         DeviceBean deviceBean = device;
         // The MAC is lowercased with Locale.ENGLISH so the text does not change with the device
         // locale (for example Turkish dotted/dotless i).
-        String rawMac = yi.i_2.k0(deviceBean.mac, ":", "");
+        String rawMac = StringsKt.replace(deviceBean.mac, ":", "", false);
         Locale locale = Locale.ENGLISH;
-        qi.i_2.e(locale, "ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
         String mac = rawMac.toLowerCase(locale);
-        qi.i_2.e(mac, "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(mac, "this as java.lang.String).toLowerCase(locale)");
         String string = "";
         // Only a 12-character MAC gets a suffix: its last six characters in parentheses, e.g.
         // "aabbccddeeff" gives "(ddeeff)". Any other length leaves the suffix empty.
         if (mac.length() == 12) {
             StringBuilder builder = ViewUtilsKt.charToBuilder('(');
             String substring = mac.substring(6, 12);
-            qi.i_2.e(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             string = builder.append(substring).append(')').toString();
         }
         // The text placed before the suffix depends on whether the device is unbound.
@@ -89,29 +93,29 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         deviceHolder.chevronView.setColorFilter(porterDuffColorFilter);
         View itemView = deviceHolder.itemView;
-        qi.i_2.e(itemView, "holder.itemView");
+        Intrinsics.checkNotNullExpressionValue(itemView, "holder.itemView");
         // The listener is read when the row is tapped, not when it is bound. A listener set after
         // binding still receives clicks, and a null listener means the tap is ignored.
-        ClickBinder.bindClick(itemView, new pi.l_2() {
+        ClickBinder.bindClick(itemView, new Function1() {
             @Override
             public final Object invoke(Object view) {
-                qi.i_2.f((View) view, "it");
+                Intrinsics.checkNotNullParameter((View) view, "it");
                 OnItemClickListener listener = FoundDeviceAdapter.this.itemClickListener;
                 if (listener != null) {
                     listener.onItemClick(deviceHolder.d());
                 }
-                return fi.m_2.a;
+                return Unit.INSTANCE;
             }
         });
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        qi.i_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // Inflating with a null root ignores the layout_* attributes on the item's root view, so
         // RecyclerView supplies default layout params instead.
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_found_device, null);
-        qi.i_2.e(inflate, "from(mContext).inflate(R\u2026.item_found_device, null)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "from(mContext).inflate(R\u2026.item_found_device, null)");
         return new DeviceViewHolder(inflate);
     }
 
@@ -130,10 +134,10 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
         public DeviceViewHolder(View view) {
             super(view);
             View findViewById = view.findViewById(R.id.tvName);
-            qi.i_2.e(findViewById, "itemView.findViewById(R.id.tvName)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvName)");
             nameView = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.ivChevron);
-            qi.i_2.e(findViewById2, "itemView.findViewById(R.id.ivChevron)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.ivChevron)");
             chevronView = (ImageView) findViewById2;
         }
     }

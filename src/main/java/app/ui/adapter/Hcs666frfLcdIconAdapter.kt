@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.util.ColorUtils
 import com.lorrotor.homgar.R

@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Inflates header layouts using the RecyclerView's layout params without attaching them.
  * RecyclerView adds the view when it needs it.
  */
-public final class HeaderInflateFunction extends qi.j_2 implements pi.l_2 {
+public final class HeaderInflateFunction extends Lambda implements Function1 {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
@@ -19,7 +22,7 @@ public final class HeaderInflateFunction extends qi.j_2 implements pi.l_2 {
         // The argument must be a Number, or the cast throws.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);
-        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }
 

@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class serves two adapters. $id 0 expects an ItemAdapter with an ItemViewHolder, and
@@ -29,8 +30,8 @@ public final class HolderTouchListener implements View.OnTouchListener {
             case 0:
                 ItemAdapter.ItemViewHolder itemViewHolder = (ItemAdapter.ItemViewHolder) this.$holder;
                 ItemAdapter itemAdapter = (ItemAdapter) this.this$0;
-                qi.i_2.f(itemViewHolder, "$holder");
-                qi.i_2.f(itemAdapter, "this$0");
+                Intrinsics.checkNotNullParameter(itemViewHolder, "$holder");
+                Intrinsics.checkNotNullParameter(itemAdapter, "this$0");
                 // Action 0 is MotionEvent.ACTION_DOWN and visibility 0 is View.VISIBLE, so only a
                 // press on a shown handle counts.
                 if (motionEvent.getAction() == 0) {
@@ -49,8 +50,8 @@ public final class HolderTouchListener implements View.OnTouchListener {
             default:
                 RecyclerView.ViewHolder holder = this.$holder;
                 ModuleListAdapter moduleListAdapter = (ModuleListAdapter) this.this$0;
-                qi.i_2.f(holder, "$holder");
-                qi.i_2.f(moduleListAdapter, "this$0");
+                Intrinsics.checkNotNullParameter(holder, "$holder");
+                Intrinsics.checkNotNullParameter(moduleListAdapter, "this$0");
                 if (motionEvent.getAction() == 0) {
                     ModuleListAdapter.SettingsViewHolder settingsViewHolder = (ModuleListAdapter.SettingsViewHolder) holder;
                     if (settingsViewHolder.dragHandle.getVisibility() == 0) {

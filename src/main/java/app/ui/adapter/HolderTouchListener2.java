@@ -2,6 +2,7 @@ package app.ui.adapter;
 
 import android.view.MotionEvent;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Calls onSortStart only on ACTION_DOWN (0), while the sort button is VISIBLE (0) and a listener
@@ -16,8 +17,8 @@ public final class HolderTouchListener2 implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         ModuleListAdapter.ModuleViewHolder holder = this.holder;
         ModuleListAdapter adapter = this.owner;
-        qi.i_2.f(holder, "$holder");
-        qi.i_2.f(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "$holder");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
         if (motionEvent.getAction() == 0 && holder.sortButton.getVisibility() == 0) {
             ModuleListAdapter.ModuleActionListener listener = adapter.listener;
             if (listener != null) {

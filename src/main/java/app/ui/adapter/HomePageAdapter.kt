@@ -14,7 +14,7 @@ import app.text.PreferenceDelegate
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.Home
-import util.ColorUtils
+import app.util.ColorUtils
 
 class HomePageAdapter(private val context: Context, var homes: ArrayList<Home>) : BaseAdapter() {
     private var textColors: ColorStateList? = null

@@ -16,11 +16,11 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.QueryHour
 import com.lorrotor.homgar.utils.LocalWeatherUtils
-import dimension.dpToPx
+import display.dpToPx
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
-import util.ColorUtils
+import app.util.ColorUtils
 
 class HourlyWeatherAdapter(
     private val context: Context,

@@ -5,21 +5,24 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Inflates the layout id passed in. The false flag keeps the view detached; parent only supplies
  * layout params, since RecyclerView adds rows itself.
  */
-public final class InflateItemFunction5 extends qi.j_2 implements pi.l_2 {
+public final class InflateItemFunction5 extends Lambda implements Function1 {
 
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
-    @Override // pi.l_2
+    @Override // Function1
     public final Object invoke(Object obj) {
         int i = ((Number) obj).intValue();
         View view = this.inflater.inflate(i, this.parent, false);
-        qi.i_2.e(view, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(view, "mInflater.inflate(layoutId, parent, false)");
         return view;
     }
 

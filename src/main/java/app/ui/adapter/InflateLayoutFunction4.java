@@ -5,8 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class InflateLayoutFunction4 extends qi.j_2 implements pi.l_2 {
+public final class InflateLayoutFunction4 extends Lambda implements Function1 {
 
     public final LayoutInflater $inflater;
     public final ViewGroup $parent;
@@ -24,7 +27,7 @@ public final class InflateLayoutFunction4 extends qi.j_2 implements pi.l_2 {
         // With attachToRoot false, inflate returns the new view rather than the parent, which only
         // supplies layout params. A non-Number argument fails the cast above.
         View inflate = this.$inflater.inflate(layoutId, this.$parent, false);
-        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }
 }

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.InviteHomeBean
-import ui.bindClick
+import listener.bindClick
 
 class InviteHomeAdapter (
     private val context: Context,

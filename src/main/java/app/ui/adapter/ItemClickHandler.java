@@ -1,8 +1,11 @@
 package app.ui.adapter;
 
 import android.view.View;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class ItemClickHandler extends qi.j_2 implements pi.l_2 {
+public final class ItemClickHandler extends Lambda implements Function1 {
 
     public final DeviceMenu menu;
 
@@ -14,7 +17,7 @@ public final class ItemClickHandler extends qi.j_2 implements pi.l_2 {
         this.item = deviceMenuItem;
     }
 
-    @Override // pi.l_2
+    @Override // Function1
     public final Object invoke(Object it) {
         // The listener is read at click time, so one set after this handler was made is still
         // used. With none set, the click does nothing.
@@ -22,6 +25,6 @@ public final class ItemClickHandler extends qi.j_2 implements pi.l_2 {
         if (deviceMenuListener != null) {
             deviceMenuListener.onDelete(this.item.getPosition());
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,8 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class ItemViewInflater0 extends qi.j_2 implements pi.l_2 {
+public final class ItemViewInflater0 extends Lambda implements Function1 {
 
     public final LayoutInflater inflater;
 
@@ -18,7 +20,7 @@ public final class ItemViewInflater0 extends qi.j_2 implements pi.l_2 {
         this.parent = recyclerView;
     }
 
-    @Override // pi.l_2
+    @Override // Function1
     public final Object invoke(Object obj) {
         // The argument must be a Number holding a layout resource id. The view takes the parent's
         // layout params but is not attached; RecyclerView attaches it.

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.Language
-import util.ColorUtils
+import app.util.ColorUtils
 import java.util.ArrayList
 
 /**

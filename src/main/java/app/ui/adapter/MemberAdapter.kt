@@ -8,14 +8,16 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.http.glide.checkLoad
 import com.lorrotor.homgar.bean.Member
 import com.bumptech.glide.Glide
-import comparators.TimerOrderComparator
+import sort.TimerOrderComparator
 
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 /**
  * Lists members sorted by TimerOrderComparator(1). The sort works on a shallow clone, so the
  * caller's list keeps its order while the Member objects are shared.
@@ -75,9 +77,9 @@ class MemberAdapter(list: ArrayList<Member>, val fragment: Fragment) : BaseAdapt
         // The load is bound to the fragment's lifecycle. into() on a recycled row replaces that
         // row's earlier request.
         Glide.with(fragment).checkLoad(mem.photo)
-            .s(R.mipmap.img_profile_picture)
-            .h(R.mipmap.img_profile_picture)
-            .G_2(k7.e_2.F(b7.h_2()))
+            .placeholder(R.mipmap.img_profile_picture)
+            .error(R.mipmap.img_profile_picture)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(vh.photo)
 
         vh.name.text = mem.nickname

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.click.ClickBinder
+import app.ui.ClickBinder
 import app.util.ColorUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -65,7 +65,7 @@ class ModuleAdapter(
                     val deviceModelCode = subDevice?.modelCode ?: 0
                     val deviceModel = GlobalModelUtils.findModelByModelCode(deviceModelCode)
                     deviceModel?.let {
-                        checkLoad(Glide.with(context), it.smallImage).s(R.mipmap.img_device_default)
+                        checkLoad(Glide.with(context), it.smallImage).placeholder(R.mipmap.img_device_default)
                             .into(holder.moduleIcon)
                     }
                 } else {
@@ -136,7 +136,7 @@ class ModuleAdapter(
                 AdapterUtils.setText(TextManager.instance, StringKey.MODULE_NOT_INSTALLED_HINT, holder.nameText)
                 val defaultDeviceModel = ProductModel.placeholderDevice
                 val deviceModel = GlobalModelUtils.findModelByModelCode(defaultDeviceModel.modelCode)
-                checkLoad(Glide.with(context), deviceModel?.realImage).s(R.mipmap.img_device_default)
+                checkLoad(Glide.with(context), deviceModel?.realImage).placeholder(R.mipmap.img_device_default)
                     .into(holder.moduleIcon)
                 holder.chevronIcon.visibility = View.GONE
             }
@@ -228,21 +228,21 @@ class ModuleAdapter(
             val flags: Int
             if (recyclerView.layoutManager is GridLayoutManager) {
                 flags = 15
-                return ItemTouchHelper.Callback.f(flags, 0)
+                return ItemTouchHelper.Callback.makeMovementFlags(flags, 0)
             } else if (recyclerView.layoutManager is LinearLayoutManager) {
-                when ((recyclerView.layoutManager as LinearLayoutManager).p) {
+                when ((recyclerView.layoutManager as LinearLayoutManager).orientation) {
                     0 -> {
                         flags = 3
-                        return ItemTouchHelper.Callback.f(12, flags)
+                        return ItemTouchHelper.Callback.makeMovementFlags(12, flags)
                     }
 
                     1 -> {
                         val flags1 = 3
                         flags = 12
-                        return ItemTouchHelper.Callback.f(flags1, flags)
+                        return ItemTouchHelper.Callback.makeMovementFlags(flags1, flags)
                     }
 
-                    else -> return ItemTouchHelper.Callback.f(0, 0)
+                    else -> return ItemTouchHelper.Callback.makeMovementFlags(0, 0)
                 }
             }
             return 0
@@ -257,7 +257,7 @@ class ModuleAdapter(
         }
 
         override fun h(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) {
-            dragListener?.onMove(viewHolder.d(), target.d())
+            dragListener?.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())
         }
 
         /**
@@ -270,7 +270,7 @@ class ModuleAdapter(
         }
 
         override fun j(viewHolder: RecyclerView.ViewHolder) {
-            dragListener?.onDragCleared(viewHolder.d())
+            dragListener?.onDragCleared(viewHolder.getAdapterPosition())
         }
 
         /**

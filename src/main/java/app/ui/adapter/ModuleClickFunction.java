@@ -4,12 +4,16 @@ import android.view.View;
 
 import com.lorrotor.homgar.bean.ModuleBean;
 import com.lorrotor.homgar.constant.ProductModel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Row click for a module list. It captures the adapter, the bean, the bound index and the holder
  * when the row is bound.
  */
-public final class ModuleClickFunction extends qi.j_2 implements pi.l_2 {
+public final class ModuleClickFunction extends Lambda implements Function1 {
 
     public final ModuleListAdapter owner;
     public final ModuleBean bean;
@@ -18,7 +22,7 @@ public final class ModuleClickFunction extends qi.j_2 implements pi.l_2 {
 
     @Override
     public final Object invoke(Object view) {
-        qi.i_2.f((View) view, "it");
+        Intrinsics.checkNotNullParameter((View) view, "it");
         // In edit mode, a supported pCode always ends here. Only addr below 5 with index below 3
         // reaches onItemClick: addr 2 at index 1 clicks, addr 5 does nothing.
         if (this.owner.editable) {
@@ -30,7 +34,7 @@ public final class ModuleClickFunction extends qi.j_2 implements pi.l_2 {
                         listener.onItemClick(this.item.d());
                     }
                 }
-                return fi.m_2.a;
+                return Unit.INSTANCE;
             }
         }
         // All other rows pass the click on unless the adapter is in sort mode.
@@ -41,7 +45,7 @@ public final class ModuleClickFunction extends qi.j_2 implements pi.l_2 {
                 listener.onItemClick(this.item.d());
             }
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
     public ModuleClickFunction(ModuleListAdapter moduleListAdapter, ModuleBean moduleBean, int i,

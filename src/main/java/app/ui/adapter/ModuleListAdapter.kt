@@ -16,9 +16,9 @@ import com.lorrotor.homgar.bean.ModuleBean
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Binds each ModuleBean to an item_vd201_sensor row. displayMode picks the row layout: 1 gives a
@@ -59,7 +59,7 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
                 val imageTarget = module.panel?.let { panel ->
                     val model = GlobalModelUtils.findModelByModelCode(panel.modelCode)
                     Glide.with(context).checkLoad(model?.realImage)
-                        .s(R.mipmap.img_device_default)
+                        .placeholder(R.mipmap.img_device_default)
                         .into(holder.moduleIcon)
                 }
                 if (imageTarget == null) {
@@ -135,7 +135,7 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
             holder.nameText.text = TextManager.getString(StringKey.MODULE_NOT_INSTALLED_HINT)
             val model = GlobalModelUtils.findModelByModelCode(ProductModel.DEFAULT_MODULE.modelCode)
             Glide.with(context).checkLoad(model?.realImage)
-                .s(R.mipmap.img_device_default)
+                .placeholder(R.mipmap.img_device_default)
                 .into(holder.moduleIcon)
             holder.chevronIcon.visibility = View.GONE
         }
@@ -234,7 +234,7 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
         }
 
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-            moveListener?.onDragFinished(viewHolder.d())
+            moveListener?.onDragFinished(viewHolder.getAdapterPosition())
         }
 
         interface DragListener {

@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.content.Intent
 import android.net.Uri
 import app.dialog.CommonUtils
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.OpenSourceSoftware

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.GatewayViewUtilsKt;
 import app.helpers.AppUtils;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;
@@ -25,8 +25,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import swipe.SwipeMenu;
 import swipe.SwipeViewHolder;
-import ui.ClickBinder;
-import utils.DensityUtils;
+import app.ui.ClickBinder;
+import app.util.DensityUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -3,26 +3,30 @@ package app.ui.adapter;
 import android.view.View;
 
 import com.lorrotor.homgar.bean.PlanBeanNew;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passes holder.d() as the position, read at click time, together with the plan captured at bind.
  * Nothing happens while actionListener is null.
  */
-public final class PlanItemClickAction extends qi.j_2 implements pi.l_2 {
+public final class PlanItemClickAction extends Lambda implements Function1 {
 
     public final PlanListAdapter2 adapter;
     public final PlanListAdapter2.PlanViewHolder holder;
     public final PlanBeanNew plan;
 
-    @Override // pi.l_2
+    @Override // Function1
     public final Object invoke(Object obj) {
-        qi.i_2.f((View) obj, "it");
+        Intrinsics.checkNotNullParameter((View) obj, "it");
         PlanListAdapter2.OnPlanActionListener onPlanActionListener = this.adapter.actionListener;
         if (onPlanActionListener != null) {
             onPlanActionListener.onPlanAction(this.holder.d(), this.plan);
         }
 
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
     public PlanItemClickAction(PlanListAdapter2 planListAdapter2, PlanListAdapter2.PlanViewHolder planViewHolder, PlanBeanNew planBeanNew) {

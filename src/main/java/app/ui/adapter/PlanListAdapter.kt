@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.text.DateFormatter
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -31,8 +31,8 @@ import com.lorrotor.homgar.bean.T4Date
 import com.lorrotor.homgar.bean.TimerBean
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import ui.ClickBinder
-import util.DateUtils
+import app.ui.ClickBinder
+import app.text.DateUtils
 import adapter.ActionTouchListener
 import java.math.BigDecimal
 import java.util.ArrayList

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,21 +19,24 @@ import com.lorrotor.homgar.bean.PlanBeanNew;
 import app.helpers.AppUtils;
 import menu.ItemMenu;
 import menu.MenuViewHolder;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import ui.ClickBinder;
-import utils.DensityUtils;
+import app.ui.ClickBinder;
+import app.util.DensityUtils;
 import adapter.GatewayViewUtilsKt;
 import adapter.TimerTouchListener;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Binds PlanBeanNew entries to item_plan rows. Every bind resets all row state, because rows are
  * recycled between plans.
  */
-public final class PlanListAdapter2 extends RecyclerView.g_2 {
+public final class PlanListAdapter2 extends RecyclerView.Adapter {
 
     public ArrayList<PlanBeanNew> plans;
     public final Context context;
@@ -44,7 +48,7 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
 
     public PlanListAdapter2(Context context, ArrayList<PlanBeanNew> list) {
         super();
-        qi.i_2.f(list, "plans");
+        Intrinsics.checkNotNullParameter(list, "plans");
         this.context = context;
         this.plans = list;
         // activeColor is used for the name and mode text of plans that are on; inactiveColor is
@@ -55,8 +59,7 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
         // The menu size is 30 dp, converted to pixels for this context's screen density.
         builder.size = DensityUtils.dpToPx(context, 30);
         builder.color = Color.RED;
-        Object compatLock = n1.b_2.a;
-        builder.setIcon(n1.b_2.c.b(context, R.mipmap.img_delete));
+        builder.setIcon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
         this.dividerDecoration = new ItemMenu(builder);
     }
 
@@ -79,31 +82,31 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
         public PlanViewHolder(View view) {
             super(view);
             View findViewById = view.findViewById(R.id.tvPosition);
-            qi.i_2.e(findViewById, "itemView.findViewById(R.id.tvPosition)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvPosition)");
             this.nameText = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.tvTimeTitle);
-            qi.i_2.e(findViewById2, "itemView.findViewById(R.id.tvTimeTitle)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.tvTimeTitle)");
             this.timeTitle = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.tvTime);
-            qi.i_2.e(findViewById3, "itemView.findViewById(R.id.tvTime)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.tvTime)");
             this.timeText = (TextView) findViewById3;
             View findViewById4 = view.findViewById(R.id.cbPlan);
-            qi.i_2.e(findViewById4, "itemView.findViewById(R.id.cbPlan)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.cbPlan)");
             this.enableCheckBox = (CheckBox) findViewById4;
             View findViewById5 = view.findViewById(R.id.tvValueTitle);
-            qi.i_2.e(findViewById5, "itemView.findViewById(R.id.tvValueTitle)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.tvValueTitle)");
             this.valueTitle = (TextView) findViewById5;
             View findViewById6 = view.findViewById(R.id.tvValue);
-            qi.i_2.e(findViewById6, "itemView.findViewById(R.id.tvValue)");
+            Intrinsics.checkNotNullExpressionValue(findViewById6, "itemView.findViewById(R.id.tvValue)");
             this.valueText = (TextView) findViewById6;
             View findViewById7 = view.findViewById(R.id.tvMode);
-            qi.i_2.e(findViewById7, "itemView.findViewById(R.id.tvMode)");
+            Intrinsics.checkNotNullExpressionValue(findViewById7, "itemView.findViewById(R.id.tvMode)");
             this.modeText = (TextView) findViewById7;
             View findViewById8 = view.findViewById(R.id.tvRepeat);
-            qi.i_2.e(findViewById8, "itemView.findViewById(R.id.tvRepeat)");
+            Intrinsics.checkNotNullExpressionValue(findViewById8, "itemView.findViewById(R.id.tvRepeat)");
             this.repeatText = (TextView) findViewById8;
             View findViewById9 = view.findViewById(R.id.line);
-            qi.i_2.e(findViewById9, "itemView.findViewById(R.id.line)");
+            Intrinsics.checkNotNullExpressionValue(findViewById9, "itemView.findViewById(R.id.line)");
             this.divider = findViewById9;
         }
     }
@@ -117,12 +120,12 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
     }
 
     @Override
-    public final void j(RecyclerView.d0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         String str;
         PlanViewHolder holder = (PlanViewHolder) viewHolder;
         // The plan is read through holder.d(), not through the position argument.
         Object obj = this.plans.get(holder.d());
-        qi.i_2.e(obj, "planList[holder.adapterPosition]");
+        Intrinsics.checkNotNullExpressionValue(obj, "planList[holder.adapterPosition]");
         PlanBeanNew planBeanNew = (PlanBeanNew)obj;
 
         // A plan with planIndex 0 hides the divider line; every other plan shows it.
@@ -135,7 +138,7 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
         Business businessInstance = Business.INSTANCE;
         // Labels end in a full-width colon with no space for zh-CN; other languages get a colon
         // followed by a space.
-        if (qi.i_2.a(businessInstance.getLanguage(), "zh-CN")) {
+        if (Intrinsics.areEqual(businessInstance.getLanguage(), "zh-CN")) {
             str = "：";
         } else {
             str = ": ";
@@ -215,12 +218,12 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
 
         // Time unit 1 selects the 12-hour layout. With no home loaded, the 24-hour branch is used.
         if (isTimeUnit12) {
-            String trimmedTime = yi.m_2.K0(planBeanNew.getStartTime(true)).toString();
+            String trimmedTime = StringsKt.trim(planBeanNew.getStartTime(true)).toString();
             // The 12-hour text is split into a two-char prefix, one skipped char at index 2, and
             // the rest. Text shorter than 3 chars throws StringIndexOutOfBoundsException.
             String timePrefix = trimmedTime.substring(0, 2);
-            qi.i_2.e(timePrefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-            String trimmedPrefix = yi.m_2.K0(timePrefix).toString();
+            Intrinsics.checkNotNullExpressionValue(timePrefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            String trimmedPrefix = StringsKt.trim(timePrefix).toString();
             startIndex = 0;
 
             // When isApmStart is set, the prefix (plus an optional space) goes before the time and
@@ -234,8 +237,8 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
             }
 
             String timeSuffix = trimmedTime.substring(3, trimmedTime.length());
-            qi.i_2.e(timeSuffix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-            spannableStringBuilder.append(yi.m_2.K0(timeSuffix).toString());
+            Intrinsics.checkNotNullExpressionValue(timeSuffix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            spannableStringBuilder.append(StringsKt.trim(timeSuffix).toString());
 
             // Otherwise the prefix goes after the time, so the spans start at index 0.
             if (!businessInstance.getLanguageBean().isApmStart()) {
@@ -245,7 +248,7 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
                 spannableStringBuilder.append(String.valueOf(trimmedPrefix));
             }
         } else {
-            spannableStringBuilder.append(yi.m_2.K0(yi.m_2.K0(planBeanNew.getStartTime(false)).toString()).toString());
+            spannableStringBuilder.append(StringsKt.trim(StringsKt.trim(planBeanNew.getStartTime(false)).toString()).toString());
             startIndex = 0;
         }
 
@@ -263,9 +266,9 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
             int pwdfIndex = (businessInstance.getLanguageBean().getPwdl() * 3) + 2;
             if (repeatTime.length() > pwdfIndex) {
                 String firstPart = repeatTime.substring(0, pwdfIndex + 1);
-                qi.i_2.e(firstPart, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(firstPart, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 String secondPart = repeatTime.substring(pwdfIndex + 1, repeatTime.length());
-                qi.i_2.e(secondPart, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(secondPart, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 repeatTime = firstPart + "\n" + secondPart;
             }
         }
@@ -284,7 +287,7 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
         }
 
         View view = holder.a;
-        qi.i_2.e(view, "holder.itemView");
+        Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
         ClickBinder.bind(view, new PlanItemClickAction(this, holder, planBeanNew));
         // This replaces the touch listener left on the checkbox by an earlier bind of this
         // recycled row.
@@ -292,12 +295,12 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
     }
 
     @Override
-    public final RecyclerView.d0_2 k(RecyclerView recyclerView, int i) {
-        qi.i_2.f(recyclerView, "parent");
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int i) {
+        Intrinsics.checkNotNullParameter(recyclerView, "parent");
         // With attachToRoot false, the parent only supplies layout params; RecyclerView attaches
         // the row itself.
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_plan, recyclerView, false);
-        qi.i_2.e(inflate, "view");
+        Intrinsics.checkNotNullExpressionValue(inflate, "view");
         PlanViewHolder planViewHolder = new PlanViewHolder(inflate);
         // Every holder gets the same ItemMenu instance.
         planViewHolder.setMenu(this.dividerDecoration);
@@ -309,7 +312,7 @@ public final class PlanListAdapter2 extends RecyclerView.g_2 {
      * be reassigned.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.plans.size();
     }
 }

@@ -13,7 +13,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class ProductListAdapter(var context: Context?, list: ArrayList<ProductModel.DeviceModel>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -85,7 +85,7 @@ class ProductListAdapter(var context: Context?, list: ArrayList<ProductModel.Dev
 
             val ctx = context
             if (ctx != null && productHolder.iconView.context != null) {
-                Glide.with(ctx).checkLoad(product.realImage).s(R.mipmap.img_device_default).into(productHolder.iconView)
+                Glide.with(ctx).checkLoad(product.realImage).placeholder(R.mipmap.img_device_default).into(productHolder.iconView)
             }
 
             // The lambda captures this bind's product, so a recycled row reports its current

@@ -18,7 +18,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.http.glide.checkLoad
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import com.bumptech.glide.Glide
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import swipe.SwipeCallback
 import swipe.SwipeViewHolder

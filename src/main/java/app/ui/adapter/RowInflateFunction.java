@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Inflates row layouts against the RecyclerView with attachToRoot false, leaving the actual adding
  * of the view to RecyclerView.
  */
-public final class RowInflateFunction extends qi.j_2 implements pi.l_2 {
+public final class RowInflateFunction extends Lambda implements Function1 {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
@@ -19,7 +22,7 @@ public final class RowInflateFunction extends qi.j_2 implements pi.l_2 {
         // Expects a Number layout id. Other types throw ClassCastException.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);
-        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }
 

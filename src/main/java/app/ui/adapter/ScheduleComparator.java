@@ -8,6 +8,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortPlanFragme
 import com.lorrotor.homgar.ui.fragment.device.TimerFragment;
 
 import java.util.Comparator;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sorts schedule beans by time of day. kind selects the bean type: 0 and 2 are PlanBeanNew, 1 is
@@ -29,19 +30,19 @@ public final class ScheduleComparator implements Comparator {
                 PlanBeanNew planBeanNew2 = (PlanBeanNew) obj2;
                 // Time of day as minutes since midnight: 7:30 gives 450 and 18:00 gives 1080.
                 int i = (planBeanNew.getHour() * 60) + planBeanNew.getMinute();
-                return qi.i_2.h(i, (planBeanNew2.getHour() * 60) + planBeanNew2.getMinute());
+                return Intrinsics.compare(i, (planBeanNew2.getHour() * 60) + planBeanNew2.getMinute());
             case 1:
                 AlarmBean alarmBean = (AlarmBean) obj;
                 AlarmBean alarmBean2 = (AlarmBean) obj2;
                 int i2 = AlarmSettingsFragment.DEFAULT_INDEX;
-                return qi.i_2.h((alarmBean.getHour() * 60) + alarmBean.getMinute(), (alarmBean2.getHour() * 60) + alarmBean2.getMinute());
+                return Intrinsics.compare((alarmBean.getHour() * 60) + alarmBean.getMinute(), (alarmBean2.getHour() * 60) + alarmBean2.getMinute());
             case 2:
                 PlanBeanNew planBeanNew3 = (PlanBeanNew) obj;
                 PlanBeanNew planBeanNew4 = (PlanBeanNew) obj2;
                 int i3 = ControllerPortPlanFragment.DEFAULT_PLAN_INDEX;
                 int i4 = (planBeanNew3.getHour() * 60) + planBeanNew3.getMinute();
                 int hour3 = planBeanNew4.getHour();
-                return qi.i_2.h(i4, (hour3 * 60) + planBeanNew4.getMinute());
+                return Intrinsics.compare(i4, (hour3 * 60) + planBeanNew4.getMinute());
             default:
                 TimerBean timerBean = (TimerBean) obj;
                 TimerBean timerBean2 = (TimerBean) obj2;
@@ -60,9 +61,9 @@ public final class ScheduleComparator implements Comparator {
                     }
                     // Two different non-zero modes are ordered by time of day, the same as equal
                     // modes.
-                    return qi.i_2.h((timerBean.getHour() * 60) + timerBean.getMinute(), (timerBean2.getHour() * 60) + timerBean2.getMinute());
+                    return Intrinsics.compare((timerBean.getHour() * 60) + timerBean.getMinute(), (timerBean2.getHour() * 60) + timerBean2.getMinute());
                 }
-                return qi.i_2.h((timerBean.getHour() * 60) + timerBean.getMinute(), (timerBean2.getHour() * 60) + timerBean2.getMinute());
+                return Intrinsics.compare((timerBean.getHour() * 60) + timerBean.getMinute(), (timerBean2.getHour() * 60) + timerBean2.getMinute());
         }
     }
 }

@@ -45,7 +45,7 @@ class SelectDeviceAdapter(
             // With no model found for the code, nothing is loaded into the icon here.
             if (model != null) {
                 checkLoad(Glide.with(context), model.smallImage)
-                    .s(R.mipmap.img_device_default)
+                    .placeholder(R.mipmap.img_device_default)
                     .into(holder.deviceIcon)
             }
         } else {
@@ -56,7 +56,7 @@ class SelectDeviceAdapter(
             // passing null when the model is unknown.
             if (subDeviceSize == null || subDeviceSize != 1) {
                 checkLoad(Glide.with(context), model?.smallImage)
-                    .s(R.mipmap.img_device_default)
+                    .placeholder(R.mipmap.img_device_default)
                     .into(holder.deviceIcon)
             } else {
                 // Sub-device 1 is looked up, and its pcode selects the resource given to s.
@@ -70,7 +70,7 @@ class SelectDeviceAdapter(
                     val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                     if (model != null) {
                         checkLoad(Glide.with(context), model.smallImage)
-                            .s(R.mipmap.img_hws388wrf_v7_small)
+                            .placeholder(R.mipmap.img_hws388wrf_v7_small)
                             .into(holder.deviceIcon)
                     }
                 } else {
@@ -83,21 +83,21 @@ class SelectDeviceAdapter(
                         val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                         if (model != null) {
                             checkLoad(Glide.with(context), model.smallImage)
-                                .s(R.mipmap.img_device_default)
+                                .placeholder(R.mipmap.img_device_default)
                                 .into(holder.deviceIcon)
                         }
                     } else if (subDeviceType != null && subDeviceType == wateringSubDevice2) {
                         val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                         if (model != null) {
                             checkLoad(Glide.with(context), model.smallImage)
-                                .s(R.mipmap.img_subdevice_004)
+                                .placeholder(R.mipmap.img_subdevice_004)
                                 .into(holder.deviceIcon)
                         }
                     } else if (subDeviceType != null && subDeviceType == warningSubDevice) {
                         val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                         if (model != null) {
                             checkLoad(Glide.with(context), model.smallImage)
-                                .s(R.mipmap.img_device_default)
+                                .placeholder(R.mipmap.img_device_default)
                                 .into(holder.deviceIcon)
                         }
                     }

@@ -1,12 +1,16 @@
 package app.ui.adapter;
 
 import android.view.View;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Row click for the device menu. It is forwarded to onItemClick only while the menu is editable;
  * otherwise it is dropped.
  */
-public final class SelectItemClickFunction extends qi.j_2 implements pi.l_2 {
+public final class SelectItemClickFunction extends Lambda implements Function1 {
 
     public final DeviceMenu owner;
     public final DeviceMenu.DeviceMenuItem holder;
@@ -19,7 +23,7 @@ public final class SelectItemClickFunction extends qi.j_2 implements pi.l_2 {
 
     @Override
     public final Object invoke(Object view) {
-        qi.i_2.f((View) view, "it");
+        Intrinsics.checkNotNullParameter((View) view, "it");
         if (this.owner.editable) {
             // The listener is read at click time, so a null listener means the tap is ignored.
             DeviceMenu.DeviceMenuListener listener = this.owner.listener;
@@ -27,6 +31,6 @@ public final class SelectItemClickFunction extends qi.j_2 implements pi.l_2 {
                 listener.onItemClick(this.holder.d());
             }
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

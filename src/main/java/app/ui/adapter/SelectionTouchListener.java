@@ -2,6 +2,7 @@ package app.ui.adapter;
 
 import android.view.MotionEvent;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports a press on a menu row to onSortTouch so dragging can start.
@@ -19,8 +20,8 @@ public final class SelectionTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         DeviceMenu.DeviceMenuItem item = this.holder;
         DeviceMenu menu = this.owner;
-        qi.i_2.f(item, "$holder");
-        qi.i_2.f(menu, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$holder");
+        Intrinsics.checkNotNullParameter(menu, "this$0");
         // Action 0 is ACTION_DOWN and visibility 0 is VISIBLE, so only the initial press while the
         // sort button is shown counts.
         if (motionEvent.getAction() == 0 && item.sortButton.getVisibility() == 0) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.listeners.PlanComparator
 import com.lorrotor.homgar.R

@@ -45,7 +45,7 @@ class SmartSpeakerAdapter(val context: Context, var speakers: ArrayList<SmartSpe
         // into() replaces any pending load on a recycled view, so an earlier speaker's logo cannot
         // land here.
         Glide.with(context).checkLoad(speaker.logo)
-            .s(R.mipmap.img_background_default)
+            .placeholder(R.mipmap.img_background_default)
             .into(vh.image)
         return view
     }

@@ -9,11 +9,11 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SubDevice
-import util.ColorUtils
+import app.util.ColorUtils
 import java.util.ArrayList
 
 /**

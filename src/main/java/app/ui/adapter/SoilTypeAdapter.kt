@@ -12,7 +12,7 @@ import app.helpers.AppUtils
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SoilTypeDataBean
-import util.ColorUtils
+import app.util.ColorUtils
 import java.util.ArrayList
 
 /**

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
-import app.view.ClickBinder;
+import app.ui.ClickBinder;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;
@@ -22,6 +22,7 @@ import com.lorrotor.homgar.bean.TariffItemBean;
 import com.lorrotor.homgar.utils.GlobalCurrencyUtils;
 
 import java.util.ArrayList;
+import kotlin.text.StringsKt;
 
 /**
  * Lists tariffs. Row 0 is the default tariff and shows no time window; every later row shows a
@@ -91,23 +92,23 @@ public final class TariffAdapter extends RecyclerView.Adapter {
             // The first two characters go to the AM/PM view, the text from index 3 on to the time view.
             holder.startApView.setVisibility(0);
             holder.endApView.setVisibility(0);
-            String start = yi.m_2.K0(tariff.getStartTime(true)).toString();
+            String start = StringsKt.trim(tariff.getStartTime(true)).toString();
             // Needs a string of at least three characters, or substring throws
             // StringIndexOutOfBoundsException. The character at index 2 is dropped.
             String startTime = start.substring(3, start.length());
             String startAp = start.substring(0, 2);
             TextView startApView = holder.startApView;
-            String startApText = yi.m_2.K0(startAp).toString();
+            String startApText = StringsKt.trim(startAp).toString();
             startApView.setText(startApText);
             startBuilder.append(startTime);
             // The span covers the whole time text, with flags 0.
             startBuilder.setSpan(startSpan, 0, startTime.length(), 0);
             holder.startTimeView.setText(startBuilder, TextView.BufferType.SPANNABLE);
-            String end = yi.m_2.K0(tariff.getEndTime(true)).toString();
+            String end = StringsKt.trim(tariff.getEndTime(true)).toString();
             String endTime = end.substring(3, end.length());
             String endAp = end.substring(0, 2);
             TextView endApView = holder.endApView;
-            String endApText = yi.m_2.K0(endAp).toString();
+            String endApText = StringsKt.trim(endAp).toString();
             endApView.setText(endApText);
             endBuilder.append(endTime);
             endBuilder.setSpan(endSpan, 0, endTime.length(), 0);
@@ -115,11 +116,11 @@ public final class TariffAdapter extends RecyclerView.Adapter {
          } else {
             holder.startApView.setVisibility(8);
             holder.endApView.setVisibility(8);
-            String startTime = yi.m_2.K0(tariff.getStartTime(false)).toString();
+            String startTime = StringsKt.trim(tariff.getStartTime(false)).toString();
             startBuilder.append(startTime);
             startBuilder.setSpan(startSpan, 0, startTime.length(), 0);
             holder.startTimeView.setText(startBuilder, TextView.BufferType.SPANNABLE);
-            String endTime = yi.m_2.K0(tariff.getEndTime(false)).toString();
+            String endTime = StringsKt.trim(tariff.getEndTime(false)).toString();
             endBuilder.append(endTime);
             endBuilder.setSpan(endSpan, 0, endTime.length(), 0);
             holder.endTimeView.setText(endBuilder, TextView.BufferType.SPANNABLE);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;
@@ -22,8 +22,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import swipe.SwipeMenu;
 import swipe.SwipeViewHolder;
-import ui.ClickBinder;
-import utils.DensityUtils;
+import app.ui.ClickBinder;
+import app.util.DensityUtils;
 
 import java.util.ArrayList;
 

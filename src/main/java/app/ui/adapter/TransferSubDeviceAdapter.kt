@@ -19,8 +19,8 @@ import com.lorrotor.homgar.ui.widget.CommonProgress
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import app.dispatch2.EventMsgFactory
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class TransferSubDeviceAdapter(
     val context: Context,

@@ -27,15 +27,16 @@ import io.netty.util.internal.ThrowableUtil;
 import java.nio.channels.ClosedChannelException;
 import java.text.BreakIterator;
 
-import async.Defaults;
+import app.util.Defaults;
 import app.dispatch2.EventMsgFactory;
 import app.handler.CameraRange;
 import app.handler.CameraStateMachine;
 import app.text.Logger;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.ToastUtil;
-import app.text.Translations;
+import app.text.TextManager;
 import camera.SurfaceTextureHolder;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
 
@@ -96,43 +97,43 @@ public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
 
     public static View findViewInGarniFragment(GarniThemeSettingsFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInChooseAllFragment(ChooseAllDeviceFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInChooseRealFragment(ChooseRealDeviceFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInHcc018Fragment(HCC018FRFSettingsFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInHcs003Fragment(HCS003FRFSettingsFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInHcs012Fragment(HCS012ARFSettingsFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInHws388V7Fragment(HWS388WRF_V7Fragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
@@ -187,11 +188,11 @@ public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
         listener.completeExceptionally(new H2ClientException(s));
     }
 
-    public static void dispatchResult(Translations.TextLookup textLookup, StringKey stringKey) {
+    public static void dispatchResult(Object textLookup, StringKey stringKey) {
         // getClass() is called only so that a null textLookup throws here, because getText is
         // static.
         textLookup.getClass();
-        ToastUtil.show(Translations.TextLookup.getText(stringKey));
+        ToastUtil.show(TextManager.TextLookup.getText(stringKey));
     }
 
     // Supplies a detached placeholder surface sized to the request.

@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Inflates a layout id against the RecyclerView without attaching it. The parent's layout params
  * then apply, and RecyclerView still adds the view itself.
  */
-public final class ViewInflateFunction extends qi.j_2 implements pi.l_2 {
+public final class ViewInflateFunction extends Lambda implements Function1 {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
@@ -19,7 +22,7 @@ public final class ViewInflateFunction extends qi.j_2 implements pi.l_2 {
         // The argument must be a Number. Any other type fails with ClassCastException.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);
-        qi.i_2.e(inflate, "mInflater.inflate(layoutId, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }
 

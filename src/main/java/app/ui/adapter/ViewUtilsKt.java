@@ -22,9 +22,11 @@ import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
 
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
-import app.text.StringKey;
-import app.text.Translations;
+import text.StringKey;
+import app.text.TextManager;
 import enums.EnumValues;
+import kotlin.jvm.internal.Intrinsics;
+import org.greenrobot.eventbus.EventBus;
 
 public final class ViewUtilsKt {
     public static final int[] ORDER = {2, 1, 4, 3};
@@ -103,14 +105,14 @@ public final class ViewUtilsKt {
         ALog.d(format, stringBuilder.toString());
     }
 
-    public static void setTextFromResult(Translations.TextLookup textLookup, StringKey stringKey, TextView textView) {
+    public static void setTextFromResult(Object textLookup, StringKey stringKey, TextView textView) {
         textLookup.getClass();
-        textView.setText(Translations.TextLookup.getText(stringKey));
+        textView.setText(TextManager.TextLookup.getText(stringKey));
     }
 
     public static boolean matchesMode(EventMsg commonMsg, String paramName, String mode) {
-        qi.i_2.f(commonMsg, paramName);
-        return qi.i_2.a(commonMsg.getMode(), mode);
+        Intrinsics.checkNotNullParameter(commonMsg, paramName);
+        return Intrinsics.areEqual(commonMsg.getMode(), mode);
     }
 
     /**
@@ -135,7 +137,7 @@ public final class ViewUtilsKt {
 
     public static void setActionAndPost(EventMsg commonmsg, Action action, EventMsg postMsg) {
         commonmsg.setAction(action);
-        lj.b_2.b().e(postMsg);
+        EventBus.getDefault().post(postMsg);
     }
 
     public static float linearCombine(float weight1, float value1, float weight2, float value2) {
@@ -143,13 +145,13 @@ public final class ViewUtilsKt {
     }
 
     public static Bundle createEmptyBundle(View view, String textLabel) {
-        qi.i_2.f(view, textLabel);
+        Intrinsics.checkNotNullParameter(view, textLabel);
         return new Bundle();
     }
 
     public static View inflateView(Context context, int layoutId, ViewGroup parent, boolean attachToRoot, String attrs) {
         View inflate = LayoutInflater.from(context).inflate(layoutId, parent, attachToRoot);
-        qi.i_2.e(inflate, attrs);
+        Intrinsics.checkNotNullExpressionValue(inflate, attrs);
         return inflate;
     }
 
@@ -157,31 +159,31 @@ public final class ViewUtilsKt {
         // requireView throws IllegalStateException when the fragment has no view, such as before
         // onCreateView or after onDestroyView. The same holds for every findViewIn method below.
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInPFragment(HCS999FRF_PFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
     public static View findViewInV3Fragment(HIS019WRF_V3Fragment fragment, int id, String activityKey) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, activityKey);
+        Intrinsics.checkNotNullExpressionValue(findViewById, activityKey);
         return findViewById;
     }
 
     public static View findViewInInfoFragment(HWS388WRFInfoFragment fragment, int id, String logTag) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, logTag);
+        Intrinsics.checkNotNullExpressionValue(findViewById, logTag);
         return findViewById;
     }
 
     public static View findViewInWarningFragment(WarningValueSettingsFragment fragment, int id, String attributeName) {
         View findViewById = fragment.requireView().findViewById(id);
-        qi.i_2.e(findViewById, attributeName);
+        Intrinsics.checkNotNullExpressionValue(findViewById, attributeName);
         return findViewById;
     }
 
@@ -250,7 +252,7 @@ public final class ViewUtilsKt {
         // getColumnIndexOrThrow throws IllegalArgumentException when the column does not exist in
         // the cursor.
         String string = cursor.getString(cursor.getColumnIndexOrThrow(columnName));
-        qi.i_2.e(string, expression);
+        Intrinsics.checkNotNullExpressionValue(string, expression);
         return string;
     }
 
@@ -291,9 +293,7 @@ public final class ViewUtilsKt {
     // An unboxed enum value of 0 stands for a null parameter.
     public static void checkParameterNotNull(int value, String paramName) {
         if (value == 0) {
-            NullPointerException e = new NullPointerException(qi.i_2.i(paramName));
-            qi.i_2.j(qi.i_2.class.getName(), e);
-            throw e;
+            Intrinsics.checkNotNullParameter(null, paramName);
         }
     }
 

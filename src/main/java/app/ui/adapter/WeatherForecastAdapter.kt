@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.text.DateFormatter
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.QueryDay
-import util.ColorUtils
-import util.DensityUtils
-import util.ListUtils
+import app.util.ColorUtils
+import app.util.DensityUtils
+import app.util.ListUtils
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar

@@ -11,10 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.bean.UrlData;
-import ui.ClickBinder;
-import util.ColorUtils;
+import app.ui.ClickBinder;
+import app.util.ColorUtils;
 
 import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists UrlData entries grouped by addr. The first entry of each group is a section row that also
@@ -41,9 +44,9 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         if (position > 0) {
             UrlData currentUrl = (UrlData) this.urlList.get(position);
-            qi.i_2.e(currentUrl, "list[position]");
+            Intrinsics.checkNotNullExpressionValue(currentUrl, "list[position]");
             UrlData previousUrl = (UrlData) this.urlList.get(position - 1);
-            qi.i_2.e(previousUrl, "list[position - 1]");
+            Intrinsics.checkNotNullExpressionValue(previousUrl, "list[position - 1]");
             if (currentUrl.getAddr() == previousUrl.getAddr()) {
                 return 1;
             }
@@ -55,13 +58,13 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int itemType = getItemViewType(position);
         UrlData url = (UrlData) this.urlList.get(position);
-        qi.i_2.e(url, "list[position]");
+        Intrinsics.checkNotNullExpressionValue(url, "list[position]");
         UrlData urlData = url;
         // All four fields must match: mid, addr, port number and port type.
-        boolean isSelected = qi.i_2.a(urlData.getMid(), this.selected.getMid())
+        boolean isSelected = Intrinsics.areEqual(urlData.getMid(), this.selected.getMid())
                 && urlData.getAddr() == this.selected.getAddr()
                 && urlData.getPort().getPort() == this.selected.getPort().getPort()
-                && qi.i_2.a(urlData.getPort().getType(), this.selected.getPort().getType());
+                && Intrinsics.areEqual(urlData.getPort().getType(), this.selected.getPort().getType());
 
         if (itemType == 0) {
             SectionViewHolder sectionHolder = (SectionViewHolder) holder;
@@ -75,15 +78,15 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             // Only the type text is clickable, not the whole row. The listener receives the
             // urlData captured at bind time.
-            ClickBinder.bindClick(sectionHolder.typeView, new pi.l_2() {
+            ClickBinder.bindClick(sectionHolder.typeView, new Function1() {
                 @Override
                 public final Object invoke(Object it) {
-                    qi.i_2.f((View) it, "it");
+                    Intrinsics.checkNotNullParameter((View) it, "it");
                     OnUrlSelectListener listener = WebSelectAdapter.this.listener;
                     if (listener != null) {
                         listener.onUrlSelected(urlData);
                     }
-                    return fi.m_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         } else if (itemType == 1) {
@@ -94,15 +97,15 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } else {
                 itemHolder.typeView.setTextColor(this.context.getColor(R.color.country_item_gray));
             }
-            ClickBinder.bindClick(itemHolder.typeView, new pi.l_2() {
+            ClickBinder.bindClick(itemHolder.typeView, new Function1() {
                 @Override
                 public final Object invoke(Object it) {
-                    qi.i_2.f((View) it, "it");
+                    Intrinsics.checkNotNullParameter((View) it, "it");
                     OnUrlSelectListener listener = WebSelectAdapter.this.listener;
                     if (listener != null) {
                         listener.onUrlSelected(urlData);
                     }
-                    return fi.m_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -110,21 +113,21 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        qi.i_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         RecyclerView.ViewHolder viewHolder;
         // viewType 0 gets the section layout. Every other value, 1 included, gets the plain item
         // layout.
         if (viewType == 0) {
             View view = LayoutInflater.from(this.context).inflate(R.layout.item_web_select_section, parent, false);
-            qi.i_2.e(view, "view");
+            Intrinsics.checkNotNullExpressionValue(view, "view");
             viewHolder = new SectionViewHolder(view);
         } else if (viewType != 1) {
             View view = LayoutInflater.from(this.context).inflate(R.layout.item_web_select, parent, false);
-            qi.i_2.e(view, "view");
+            Intrinsics.checkNotNullExpressionValue(view, "view");
             viewHolder = new ItemViewHolder(view);
         } else {
             View view = LayoutInflater.from(this.context).inflate(R.layout.item_web_select, parent, false);
-            qi.i_2.e(view, "view");
+            Intrinsics.checkNotNullExpressionValue(view, "view");
             viewHolder = new ItemViewHolder(view);
         }
         return viewHolder;
@@ -138,12 +141,12 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int size = this.urlList.size();
         for (int i = 0; i < size; i++) {
             UrlData url = (UrlData) this.urlList.get(i);
-            qi.i_2.e(url, "list[i]");
+            Intrinsics.checkNotNullExpressionValue(url, "list[i]");
             UrlData urlData = url;
-            if (qi.i_2.a(urlData.getMid(), this.selected.getMid())
+            if (Intrinsics.areEqual(urlData.getMid(), this.selected.getMid())
                     && urlData.getAddr() == this.selected.getAddr()
                     && urlData.getPort().getPort() == this.selected.getPort().getPort()
-                    && qi.i_2.a(urlData.getPort().getType(), this.selected.getPort().getType())) {
+                    && Intrinsics.areEqual(urlData.getPort().getType(), this.selected.getPort().getType())) {
                 return i;
             }
         }
@@ -179,13 +182,13 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public SectionViewHolder(View view) {
             super(view);
             View findViewById = view.findViewById(R.id.tvName);
-            qi.i_2.e(findViewById, "itemView.findViewById(R.id.tvName)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvName)");
             this.nameView = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.tvType);
-            qi.i_2.e(findViewById2, "itemView.findViewById(R.id.tvType)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.tvType)");
             this.typeView = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.ivSelect);
-            qi.i_2.e(findViewById3, "itemView.findViewById(R.id.ivSelect)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.ivSelect)");
             ImageView selectIcon = (ImageView) findViewById3;
         }
     }
@@ -200,10 +203,10 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public ItemViewHolder(View view) {
             super(view);
             View findViewById = view.findViewById(R.id.tvType);
-            qi.i_2.e(findViewById, "itemView.findViewById(R.id.tvType)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvType)");
             this.typeView = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.ivSelect);
-            qi.i_2.e(findViewById2, "itemView.findViewById(R.id.ivSelect)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.ivSelect)");
             ImageView selectIcon = (ImageView) findViewById2;
         }
     }

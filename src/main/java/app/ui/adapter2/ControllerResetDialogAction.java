@@ -3,16 +3,16 @@ package app.ui.adapter2;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * On confirm, sets the port to mode 0 with duration 0, then dismisses the dialog passed in.
  */
-public final class ControllerResetDialogAction extends j_2 implements l_2 {
+public final class ControllerResetDialogAction extends Lambda implements Function1 {
     public final ControllerPortFragment fragment;
 
     public ControllerResetDialogAction(ControllerPortFragment fragment) {
@@ -28,6 +28,6 @@ public final class ControllerResetDialogAction extends j_2 implements l_2 {
         // task is kept in saveTask.
         fragment.saveTask = fragment.getPresenter().setDeviceMode(this.fragment.addr, this.fragment.port, 0, 0, this.fragment.mid, this.fragment.mainDevice == null || (this.fragment.mainDevice.getIotId()) == null ? "" : this.fragment.mainDevice.getIotId());
         dialog.dismiss();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,20 +2,20 @@ package app.ui.adapter2;
 
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sends the chosen duration for the port, using the mode fixed at construction.
  */
-public final class IrrigationDurationAction extends j_2 implements l_2 {
+public final class IrrigationDurationAction extends Lambda implements Function1 {
     public final ControllerPortFragment fragment;
     public final int mode;
 
@@ -39,6 +39,6 @@ public final class IrrigationDurationAction extends j_2 implements l_2 {
             fragment.saveTask = fragment.getPresenter().setDeviceMode(this.fragment.addr, this.fragment.port, this.mode, duration, this.fragment.mid, this.fragment.mainDevice == null || (this.fragment.mainDevice.getIotId()) == null ? "" : this.fragment.mainDevice.getIotId());
         }
 
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,18 +6,18 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.MistModeSettingsFragment;
 
-import fi.m_2;
+import kotlin.Unit;
 
 import app.dialog2.DurationPickerDialog;
 
-import pi.a_2;
+import kotlin.jvm.functions.Function0;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Opens mist mode settings for the fragment's current port, then dismisses the picker dialog.
  */
-public final class OpenMistSettingsAction extends j_2 implements a_2 {
+public final class OpenMistSettingsAction extends Lambda implements Function0 {
     public final ControllerPortFragment fragment;
     public final DurationPickerDialog dialog;
 
@@ -43,10 +43,10 @@ public final class OpenMistSettingsAction extends j_2 implements a_2 {
             bundle.putInt("addr", fragment.addr);
             MistModeSettingsFragment settingsFragment = new MistModeSettingsFragment();
             settingsFragment.setArguments(bundle);
-            fragment.V2(settingsFragment);
+            fragment.startFragment(settingsFragment);
         }
 
         this.dialog.dismiss();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

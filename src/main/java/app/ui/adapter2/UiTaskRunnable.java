@@ -14,7 +14,7 @@ import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 import com.swmansion.rnscreens.ScreenContainer;
 
-import app.ext.FragmentHelper;
+import helper.FragmentHelper;
 import app.text.BleDeviceConnector;
 
 /**
@@ -49,7 +49,7 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 2: {
                 QMUIFragment fragment = (HomeManagementFragment) this.target;
-                fragment.S2(MainFragment.class);
+                fragment.popBackStack(MainFragment.class);
                 break;
             }
             case 3: {

@@ -8,7 +8,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSetting
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanCalendarFragment;
 import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
-import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment;
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.haibin.calendarview.CalendarView;
 import com.king.camera.scan.BaseCameraScanActivity;
 
@@ -24,9 +24,10 @@ import app.map.model.WrappedRemoteException;
 
 import app.util.ArrayUtils;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.math.BigDecimal;
+import com.king.camera.scan.BaseCameraScan;
 
 /**
  * One listener serves several screens. type selects the branch, and target must be the class that
@@ -238,7 +239,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             default:
                 Object obj = this.target;
-                com.king.camera.scan.a_2 cameraScan = ((BaseCameraScanActivity) obj).c;
+                BaseCameraScan cameraScan = ((BaseCameraScanActivity) obj).c;
                 // With no c set, the click is ignored.
                 if (cameraScan != null) {
                     // The state read from b() is inverted, written back through a(), and mirrored

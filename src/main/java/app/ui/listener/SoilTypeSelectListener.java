@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import com.lorrotor.homgar.bean.SoilTypeDataBean;
 import com.lorrotor.homgar.ui.fragment.device.HCS021FRF.SecondSensorSoilTypeFragment;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SoilTypeSelectListener implements AdapterView.OnItemClickListener {
     public final SecondSensorSoilTypeFragment fragment;

@@ -33,7 +33,7 @@ public final class DeviceListRefresher implements Runnable {
             // over from an earlier run.
             adapter.deviceList.clear();
             adapter.deviceList.addAll(allDeviceBeans);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             // An empty list shows the default view and hides the list. Otherwise it does the
             // reverse. Visibility 0 is VISIBLE and 8 is GONE.
             if (allDeviceBeans.isEmpty()) {

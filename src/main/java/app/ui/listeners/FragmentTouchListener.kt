@@ -45,7 +45,7 @@ class FragmentTouchListener(
                 if (event.action == android.view.MotionEvent.ACTION_UP && (com.lorrotor.homgar.api.Business.mHome?.owner == 1 || com.lorrotor.homgar.api.Business.mHome?.rightCode == 1)) {
                     // A null or disabled gateway shows a hint and stops here.
                     if (hcs008FRFSettingsFragment.mainDevice?.enabled != 1) {
-                        app.ui.adapter.UtilityHelper.dispatchResult(app.text.StringResources.lookup, app.text.StringKey.GATEWAY_DISABLE_HINT)
+                        app.ui.adapter.UtilityHelper.dispatchResult(app.text.StringResources.lookup, text.StringKey.GATEWAY_DISABLE_HINT)
                         return true
                     }
                     // When the warning is checked, a copy with duration and value set to 0 is

@@ -51,7 +51,7 @@ public final class HomeCreatedAction extends Lambda implements Function1<String,
                 arguments.putBoolean("not_show_delete", true);
                 final HomeSettingsFragment fragment = new HomeSettingsFragment();
                 fragment.setArguments(arguments);
-                qmuiFragment.V2(fragment);
+                qmuiFragment.startFragment(fragment);
             }
         }
         return Unit.INSTANCE;

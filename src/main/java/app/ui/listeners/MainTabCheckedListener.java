@@ -17,7 +17,7 @@ import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Listener for the main tab radio group. It resets the tab typefaces, then moves the pager to the

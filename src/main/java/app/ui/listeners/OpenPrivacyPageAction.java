@@ -33,7 +33,7 @@ public final class OpenPrivacyPageAction extends Lambda implements Function1<Int
         final SpHomeFragment.Companion companion = SpHomeFragment.Companion;
         // The activity is built from the app context, so it does not depend on this fragment's own
         // context.
-        fragment.startActivity(QMUIFragmentActivity.F(fragment.getAppContext(), WebActivity.class, PrivacyAndAgreementFragment.class, intBundle));
+        fragment.startActivity(QMUIFragmentActivity.intentOf(fragment.getAppContext(), WebActivity.class, PrivacyAndAgreementFragment.class, intBundle));
         return Unit.INSTANCE;
     }
 }

@@ -40,7 +40,7 @@ public final class PopupDeviceManagerListener implements View.OnClickListener {
                 final Bundle bundle = new Bundle();
                 final SpDeviceManagerFragment fragment = new SpDeviceManagerFragment();
                 fragment.setArguments(bundle);
-                qmuiFragment.V2(fragment);
+                qmuiFragment.startFragment(fragment);
                 popupWindow.dismiss();
                 break;
             }
@@ -71,7 +71,7 @@ public final class PopupDeviceManagerListener implements View.OnClickListener {
                 final Bundle bundle2 = new Bundle();
                 final SpDeviceManagerFragment fragment2 = new SpDeviceManagerFragment();
                 fragment2.setArguments(bundle2);
-                qmuiFragment2.V2(fragment2);
+                qmuiFragment2.startFragment(fragment2);
                 popupWindow2.dismiss();
                 break;
             }

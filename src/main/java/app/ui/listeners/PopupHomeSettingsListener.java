@@ -44,7 +44,7 @@ public final class PopupHomeSettingsListener implements View.OnClickListener {
                     arguments.putString("HID", mHome.getHid());
                     final HomeSettingsFragment fragment = new HomeSettingsFragment();
                     fragment.setArguments(arguments);
-                    qmuiFragment.V2(fragment);
+                    qmuiFragment.startFragment(fragment);
                 }
                 popupWindow.dismiss();
                 break;
@@ -61,7 +61,7 @@ public final class PopupHomeSettingsListener implements View.OnClickListener {
                     arguments.putString("HID", mHome.getHid());
                     final HomeSettingsFragment fragment = new HomeSettingsFragment();
                     fragment.setArguments(arguments);
-                    qmuiFragment2.V2(fragment);
+                    qmuiFragment2.startFragment(fragment);
                 }
                 popupWindow2.dismiss();
                 break;

@@ -12,6 +12,7 @@ import com.lorrotor.homgar.ui.fragment.HomeFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
+import org.greenrobot.eventbus.EventBus;
 
 // Toggles the list/grid layout of the home screen and tells the home fragment to refresh.
 public final class PopupToggleListTypeListener implements View.OnClickListener {
@@ -50,7 +51,7 @@ public final class PopupToggleListTypeListener implements View.OnClickListener {
                 // both branches.
                 eventMsg.setMode("multi");
                 eventMsg.setAction(Action.UPDATE_HOME_FRAGMENT);
-                lj.b_2.b().e(eventMsg);
+                EventBus.getDefault().post(eventMsg);
                 popupWindow.dismiss();
                 break;
             }
@@ -65,7 +66,7 @@ public final class PopupToggleListTypeListener implements View.OnClickListener {
                 final EventMsg eventMsg2 = new EventMsg();
                 eventMsg2.setMode("multi");
                 eventMsg2.setAction(Action.UPDATE_HOME_FRAGMENT);
-                lj.b_2.b().e(eventMsg2);
+                EventBus.getDefault().post(eventMsg2);
                 popupWindow2.dismiss();
                 break;
             }

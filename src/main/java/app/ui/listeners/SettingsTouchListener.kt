@@ -5,7 +5,7 @@ import android.view.View
 import app.device.ErrorHandlerCallback
 import app.device.ParamUpdateHandler
 import app.dispatch2.CallbackDispatcher2
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.text.VibratorUtils
 import app.ui.adapter.UtilityHelper
@@ -99,8 +99,8 @@ class SettingsTouchListener(
                                 val body = jsonObject.toString()
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                                 presenter.api.setDevice(body).configuration()
-                                    .d(presenter.view!!.bindLifecycle())
-                                    .a(UpdateDispatcher(presenter, mid, param, 3), CallbackDispatcher2(presenter, 21))
+                                    .`as`(presenter.view!!.bindLifecycle())
+                                    .subscribe(UpdateDispatcher(presenter, mid, param, 3), CallbackDispatcher2(presenter, 21))
                             }
                         }
                     }
@@ -152,8 +152,8 @@ class SettingsTouchListener(
                                 // Sends the same request as mode 5, but the results go to
                                 // ParamUpdateHandler and ErrorHandlerCallback.
                                 presenter.api.setDevice(body).configuration()
-                                    .d(presenter.view!!.bindLifecycle())
-                                    .a(ParamUpdateHandler(presenter, mid, param, 1), ErrorHandlerCallback(presenter, 0))
+                                    .`as`(presenter.view!!.bindLifecycle())
+                                    .subscribe(ParamUpdateHandler(presenter, mid, param, 1), ErrorHandlerCallback(presenter, 0))
                             }
                         }
                     }

@@ -32,7 +32,7 @@ public final class SmartLogsMenuAction extends Lambda implements Function1 {
         final SmartLogsMenuAction action = this;
         final SpSmartFragment spSmartFragment = action.fragment;
         final SpSmartLogsFragment spSmartLogsFragment = new SpSmartLogsFragment();
-        spSmartFragment.V2(spSmartLogsFragment);
+        spSmartFragment.startFragment(spSmartLogsFragment);
         action.popupWindow.dismiss();
         return Unit.INSTANCE;
     }

@@ -33,7 +33,7 @@ public final class SmartManageMenuAction extends Lambda implements Function1 {
         final SmartManageMenuAction action = this;
         final SpSmartFragment spSmartFragment = action.fragment;
         final SpSmartManageFragment spSmartManageFragment = new SpSmartManageFragment();
-        spSmartFragment.V2(spSmartManageFragment);
+        spSmartFragment.startFragment(spSmartManageFragment);
         action.popupWindow.dismiss();
         return Unit.INSTANCE;
     }

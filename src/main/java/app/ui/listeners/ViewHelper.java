@@ -7,8 +7,11 @@ import com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSeasonFragment;
 
 import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
-public final class ViewHelper implements ih.l_2 {
+public final class ViewHelper implements ObservableTransformer {
     /**
      * requireView throws if the fragment has no view yet. A missing id fails the null check, with
      * s used as the expression name in the error.
@@ -46,7 +49,7 @@ public final class ViewHelper implements ih.l_2 {
     }
 
     @Override
-    public ih.k_2 a(ih.g_2 upstream) {
+    public ObservableSource apply(Observable upstream) {
         return RxScheduler.applySchedulers(upstream);
     }
 }

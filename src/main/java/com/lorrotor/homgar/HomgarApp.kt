@@ -32,10 +32,10 @@ import com.lorrotor.homgar.ui.activity.MainActivity
 import com.lorrotor.homgar.ui.activity.SmartConfigActivity
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.facebook.soloader.SoLoader
-import com.qmuiteam.qmui.arch.g_2
-import exceptions.ExceptionUtil
-import lj.b_2
-import util.Logger
+import com.qmuiteam.qmui.arch.QMUISwipeBackActivityManager
+import app.util.ExceptionUtil
+import org.greenrobot.eventbus.EventBus
+import app.text.Logger
 import app.text.PreferenceDelegate
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -170,7 +170,7 @@ class HomgarApp : MultiDexApplication(),
                 val msg = EventMsg()
                 msg.mode = "multi"
                 msg.action = Action.BROADCAST_PUSH_INIT
-                b_2.b().h(msg)
+                EventBus.getDefault().postSticky(msg)
 
                 val context = this@HomgarApp
                 // Channel keys are read from manifest meta-data. Some values have underscores
@@ -224,7 +224,7 @@ class HomgarApp : MultiDexApplication(),
         mContext = this
 
         //初始化so库加载
-        SoLoader.g(this)
+        SoLoader.init(this, false)
 
         //崩溃处理
         Thread.setDefaultUncaughtExceptionHandler(this)
@@ -263,10 +263,7 @@ class HomgarApp : MultiDexApplication(),
         PushServiceFactory.init(applicationContext)
 
         // QMUI arch 配置
-        if (g_2.b == null) {
-            g_2.b = g_2()
-            registerActivityLifecycleCallbacks(g_2.b)
-        }
+        QMUISwipeBackActivityManager.init(this)
         Business.init(mContext)
 
         // These callbacks are registered last, so startedCount counts only activities started
@@ -322,7 +319,7 @@ class HomgarApp : MultiDexApplication(),
                     val msg = EventMsg()
                     msg.mode = "multi"
                     msg.action = Action.APP_FOREGROUND
-                    b_2.b().h(msg)
+                    EventBus.getDefault().postSticky(msg)
                 }
 
                 startedCount++
@@ -344,7 +341,7 @@ class HomgarApp : MultiDexApplication(),
                     val msg = EventMsg()
                     msg.mode = "multi"
                     msg.action = Action.APP_BACKGROUND
-                    b_2.b().h(msg)
+                    EventBus.getDefault().postSticky(msg)
                 }
 
             }

@@ -10,13 +10,13 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.async.NoticeRunnable
-import app.concurrent.runOnUiThread
+import app.helpers.runOnUiThread
 import app.device.link.DispatchRunnable
 import app.dispatch2.DialogDispatchRunnable
 import app.dispatch2.DispatchingCallback
 import app.dispatch2.EventMsgFactory
 import app.dialog.MiscUtils
-import app.handler.ResponseHandler
+import app.device.ResponseHandler
 import app.helpers.AppUtils
 import app.statusbar.RomInfo
 import app.statusbar.StatusBarHelper
@@ -24,7 +24,7 @@ import app.text.LocationUtils
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.RequestCounter
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setActionAndPost
 import ble2.BleManager2
@@ -49,7 +49,7 @@ import kotlin.system.exitProcess
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import presenter.SettingsClickListener
+import listener.SettingsClickListener
 
 open class HomGarBaseActivity : QMUIFragmentActivity() {
 

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import logging.Logger
+import app.text.Logger
 
 data class AddScanDevBean(
     val model: String,

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.lorrotor.homgar.api.Business
 import com.google.gson.Gson
-import logging.Logger
+import app.text.Logger
 
 // Record of a Wi-Fi device adding session; toString() builds the JSON of an UpdateBean from it.
 data class AddWifiDevBean(

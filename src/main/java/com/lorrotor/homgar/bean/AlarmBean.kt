@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.lorrotor.homgar.api.Business
 import java.util.Calendar
 import java.util.TimeZone
-import text.DateFormatter
+import app.text.DateFormatter
 import text.StringKey
 import app.text.TextManager
 

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import java.util.UUID
-import logging.Logger
+import app.text.Logger
 
 /**
  * Holds one peripheral and the service/characteristic UUIDs that initServiceAndChara picks out of

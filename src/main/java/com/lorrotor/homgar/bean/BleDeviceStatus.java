@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.bean;
 
-import yg.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public final class BleDeviceStatus {

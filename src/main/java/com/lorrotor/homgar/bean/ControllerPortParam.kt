@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.constant.ProductModel
 import app.text.DpCodec
-import util.StringKey
+import text.StringKey
 import app.text.TextManager
 
 /**

@@ -3,10 +3,10 @@ package com.lorrotor.homgar.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorrotor.homgar.utils.GlobalCurrencyUtils
-import logging.logNumberFormatError
+import app.dialog.CommonUtils.logNumberFormatError
 import app.data.store.CountryDbManager
 import app.data.store.LocalDataStore
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 

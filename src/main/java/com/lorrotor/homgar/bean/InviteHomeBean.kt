@@ -4,8 +4,8 @@ import com.lorrotor.homgar.api.Business
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
-import util.DateFormatter
-import util.Logger
+import app.text.DateFormatter
+import app.text.Logger
 import app.ui.adapter.UtilityHelper
 
 data class InviteHomeBean (

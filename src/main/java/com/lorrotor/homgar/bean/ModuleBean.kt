@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import com.lorrotor.homgar.api.Business
 
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 
 data class ModuleBean(

@@ -1,8 +1,8 @@
 package com.lorrotor.homgar.bean
 
 import com.lorrotor.homgar.api.Business
-import util.DateFormatter
-import util.Logger
+import app.text.DateFormatter
+import app.text.Logger
 import app.text.ToastUtil
 import java.util.Calendar
 import java.util.Date

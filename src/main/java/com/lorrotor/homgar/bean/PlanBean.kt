@@ -6,9 +6,9 @@ import com.lorrotor.homgar.api.Business
 import java.util.Calendar
 import java.util.Date
 import kotlinx.parcelize.Parcelize
-import l5.HintTextProvider
-import l5.Logger
-import l5.StringKey
+import common.HintTextProvider
+import app.text.Logger
+import text.StringKey
 
 /**
  * @desc ：定时计划模型

@@ -3,10 +3,10 @@ package com.lorrotor.homgar.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorrotor.homgar.api.Business
-import common.DateFormatter
-import common.Logger
-import common.StringKey
-import common.StringResources
+import app.text.DateFormatter
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import util.DecodeUtil
 import java.util.Calendar
 import java.util.Date

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.text.DpCodec
-import common.StringKey
+import text.StringKey
 import app.text.TextManager
 
 /**

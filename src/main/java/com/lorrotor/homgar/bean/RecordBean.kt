@@ -2,7 +2,7 @@ package com.lorrotor.homgar.bean
 
 import java.text.SimpleDateFormat
 import log.logger
-import util.logNumberFormatError
+import app.dialog.CommonUtils.logNumberFormatError
 
 data class RecordBean(
     var MID: String = "",

@@ -2,8 +2,8 @@ package com.lorrotor.homgar.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import dialog.CommonUtils
-import text.Logger
+import app.dialog.CommonUtils
+import app.text.Logger
 import com.lorrotor.homgar.api.Business
 
 /**

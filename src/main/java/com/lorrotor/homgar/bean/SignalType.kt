@@ -6,6 +6,9 @@ import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 
+/** The radio a device reports its signal strength for. */
+enum class SignalType { WIFI, BLE, D4G, RF, ARF }
+
 fun ImageView.setSignalStrength(strength: Int?, type: SignalType) {
     val drawableId = when (type) {
         SignalType.WIFI -> {

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.bean
 
-import utils.ListUtils
+import app.util.ListUtils
 import java.util.Comparator
 
 class SubDeviceAddrComparator<T> : Comparator<T> {

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.bean
 import android.os.Parcelable
 import extensions.getStackTraceString
 import kotlinx.parcelize.Parcelize
-import util.Logger
+import app.text.Logger
 import java.math.BigDecimal
 import java.math.RoundingMode
 

@@ -3,8 +3,8 @@ package com.lorrotor.homgar.bean
 import android.os.Parcelable
 import extensions.getStackTraceString
 import kotlinx.parcelize.Parcelize
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import java.math.BigDecimal
 import java.math.RoundingMode

@@ -2,9 +2,9 @@ package com.lorrotor.homgar.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import common.DateFormatter
-import common.Logger
-import common.StringKey
+import app.text.DateFormatter
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.api.Business
 import java.util.Calendar

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.bean
 import android.os.Parcel
 import android.os.Parcelable
 
-import logging.Logger
+import app.text.Logger
 
 import com.lorrotor.homgar.api.Business
 

@@ -20,11 +20,11 @@ import java.util.Objects;
  */
 final class RecordCountReader extends Lambda implements Function1 {
         final String[] whereArgs;
-        final HomGarDbHelper owner;
+        final HomGarDBHelper owner;
         final String whereClause;
         final Ref.IntRef countHolder;
 
-        RecordCountReader(String[] strArr, HomGarDbHelper dbHelper, String str, Ref.IntRef ref) {
+        RecordCountReader(String[] strArr, HomGarDBHelper dbHelper, String str, Ref.IntRef ref) {
             super(1);
             this.whereArgs = strArr;
             this.owner = dbHelper;

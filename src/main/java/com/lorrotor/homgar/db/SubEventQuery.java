@@ -20,10 +20,10 @@ final class SubEventQuery extends Lambda implements Function1 {
         final String where;
         final String[] args;
         final String table;
-        final HomGarDbHelper helper;
+        final HomGarDBHelper helper;
         final Ref.IntRef result;
 
-        SubEventQuery(String str, String str2, String[] strArr, HomGarDbHelper dbHelper, Ref.IntRef ref) {
+        SubEventQuery(String str, String str2, String[] strArr, HomGarDBHelper dbHelper, Ref.IntRef ref) {
             super(1);
             this.table = str;
             this.where = str2;

@@ -15,7 +15,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.network.NetWorkState
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import rh.c
+import mg.c
 
 /**
  * Runs its own thread. While logged in, it wakes every 30 s and requests the home list if 10

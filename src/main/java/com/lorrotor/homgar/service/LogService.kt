@@ -12,14 +12,14 @@ import com.lorrotor.homgar.api.http.response.base.ResponseTransformer
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.google.gson.Gson
-import exceptions.stackTraceOf
+import errors.stackTraceOf
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.text.AliOssUploadTask
 import app.text.FailureForwarder
-import util.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
-import util.getLogDir
+import app.text.FileUtils.getLogDir
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList

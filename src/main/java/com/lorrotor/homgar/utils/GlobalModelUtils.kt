@@ -14,15 +14,14 @@ import app.device.ResultHandler
 import app.text.Logger
 import app.text.PreferenceDelegate
 
-import uh.b_2
-
+import io.reactivex.internal.operators.observable.ObservableCreate
 class GlobalModelUtils {
     /**
-     * Every construction replaces the shared instance and builds a b_2 with handler code 13.
+     * Every construction replaces the shared instance and builds a ObservableCreate with handler code 13.
      */
     init {
         instance = this
-        b_2<Any?>(ResultHandler(this, 13))
+        ObservableCreate<Any?>(ResultHandler(this, 13))
     }
 
     companion object {
@@ -313,13 +312,13 @@ class GlobalModelUtils {
 
         @JvmStatic
         @Synchronized
-        fun reinitialize(): b_2<Any?> {
+        fun reinitialize(): ObservableCreate<Any?> {
             if (instance == null) {
                 instance = GlobalModelUtils()
             }
             Logger.e("GlobalModelUtils", "reInit")
             val current = instance!!
-            return b_2<Any?>(ResultHandler(current, 13))
+            return ObservableCreate<Any?>(ResultHandler(current, 13))
         }
 
         @JvmStatic

@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.QueryWeatherInfo
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import common.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
 
 import org.json.JSONException

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.utils
 
 import android.annotation.SuppressLint
 import callback.VersionUtilsConsumer
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator
@@ -13,9 +13,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import common.HintTextProvider
 import common.MainDeviceUpdateConsumer
-import common.PreferenceDelegate
+import app.text.PreferenceDelegate
 import common.SoftUpdateErrorConsumer
-import common.StringKey
+import text.StringKey
 import common.SubDeviceUpdateConsumer
 import handler.UpdateCheckErrorConsumer
 import task.DialogCallbackConsumer

@@ -49,8 +49,7 @@ import com.lorrotor.homgar.bean.SmartSpeakerBean
 import com.lorrotor.homgar.bean.UnreadFeedbackBean
 import com.lorrotor.homgar.bean.WeatherInfo
 
-import ih.g_2
-
+import io.reactivex.Observable
 import java.util.ArrayList
 
 import okhttp3.RequestBody
@@ -75,96 +74,96 @@ interface HomgarClient {
      * 获取产品配置信息
      */
     @GET("/app/common/core/productModel")
-    fun getDeviceModel(@Query(value = "version") version: String): g_2<ResponseBody>
+    fun getDeviceModel(@Query(value = "version") version: String): Observable<ResponseBody>
 
     /**
      * 获取产品配置信息
      */
     @GET("/app/common/core/productModel/json")
-    fun getDeviceModelJson(@Query(value = "version") version: String): g_2<ResponseBody>
+    fun getDeviceModelJson(@Query(value = "version") version: String): Observable<ResponseBody>
 
     /**
      * 根据条件获取时区
      */
     @GET("/app/common/core/timezone")
-    fun getZoneByCondition(@Query(value = "version") version: String): g_2<BaseResponse<TimezoneResponse>>
+    fun getZoneByCondition(@Query(value = "version") version: String): Observable<BaseResponse<TimezoneResponse>>
 
     /**
      * 用户登录
      */
     @POST("/auth/basic/app/login")
-    fun login(@Body body: RequestBody): g_2<BaseResponse<LoginInfo>>
+    fun login(@Body body: RequestBody): Observable<BaseResponse<LoginInfo>>
 
     /**
      * 手机号注册
      */
     @POST("/app/common/core/account/phone/register")
-    fun phoneRegister(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun phoneRegister(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 重置密码(手机号)
      */
     @POST("/app/common/core/account/phone/resetPassword")
-    fun resetPasswordByPhone(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun resetPasswordByPhone(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 邮箱注册
      */
     @POST("/app/common/core/account/email/register")
-    fun emailRegister(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun emailRegister(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 重置密码(邮箱)
      */
     @POST("/app/common/core/account/email/resetPassword")
-    fun resetPasswordByEmail(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun resetPasswordByEmail(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 用户登出
      */
     @POST("/auth/basic/app/logOut")
-    fun logout(): g_2<BaseResponse<Any>>
+    fun logout(): Observable<BaseResponse<Any>>
 
     /**
      * 发送注册邮箱验证码
      */
     @POST("/app/common/core/email/manual/captcha")
-    fun getRegisterSendContent(@Body body: RequestBody): g_2<BaseResponse<SendContentResponse>>
+    fun getRegisterSendContent(@Body body: RequestBody): Observable<BaseResponse<SendContentResponse>>
 
     /**
      * Plain add. The scan-code flow uses addDeviceByScancode and cancelAddDevice, both under
      * /scanCode/.
      */
     @POST("/app/device/main/add")
-    fun addDevice(@Body body: RequestBody): g_2<BaseResponse<AddMainDeviceResponse>>
+    fun addDevice(@Body body: RequestBody): Observable<BaseResponse<AddMainDeviceResponse>>
 
     /**
      * Cancels under the same /scanCode/ prefix as addDeviceByScancode.
      */
     @POST("/app/device/main/scanCode/cancel")
-    fun cancelAddDevice(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun cancelAddDevice(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * Returns AddMainDeviceByScanResponse, not the AddMainDeviceResponse that addDevice returns.
      */
     @POST("/app/device/main/scanCode/add")
-    fun addDeviceByScancode(@Body body: RequestBody): g_2<BaseResponse<AddMainDeviceByScanResponse>>
+    fun addDeviceByScancode(@Body body: RequestBody): Observable<BaseResponse<AddMainDeviceByScanResponse>>
 
     @GET("api/device/addVirtualDevice")
-    fun addVirtualDevice(@Body body: okhttp3.RequestBody): g_2<BaseResponse<AddVirtualDevice>>
+    fun addVirtualDevice(@Body body: okhttp3.RequestBody): Observable<BaseResponse<AddVirtualDevice>>
 
     /**
      * Returns the same AddDeviceConfigBean as productDistribution and productGroupDistribution.
      */
     @POST("/app/device/main/scan")
-    fun scanDeviceCode(@Body body: RequestBody): g_2<BaseResponse<AddDeviceConfigBean>>
+    fun scanDeviceCode(@Body body: RequestBody): Observable<BaseResponse<AddDeviceConfigBean>>
 
     @GET("/app/product/distribution")
     fun productDistribution(
         @Query("lang") lang: String?,
         @Query("qrcodeVersion") qrcodeVersion: String,
         @Query("modelCode") modelCode: Int?,
-    ): g_2<BaseResponse<AddDeviceConfigBean>>
+    ): Observable<BaseResponse<AddDeviceConfigBean>>
 
     /**
      * Only lang may be null, and it is omitted when it is. groupCode is always sent.
@@ -173,7 +172,7 @@ interface HomgarClient {
     fun productGroupDistribution(
         @Query("lang") lang: String?,
         @Query("groupCode") groupCode: String
-    ): g_2<BaseResponse<AddDeviceConfigBean>>
+    ): Observable<BaseResponse<AddDeviceConfigBean>>
 
     /**
      * A null type sends the request with no type parameter at all.
@@ -181,13 +180,13 @@ interface HomgarClient {
     @GET("/app/defaultBackground")
     fun getBackgroundList(
         @Query("type") type: String?,
-    ): g_2<BaseResponse<ArrayList<BackgroundListBean>>>
+    ): Observable<BaseResponse<ArrayList<BackgroundListBean>>>
 
     @GET
-    fun getLanguage(@Url url: String): g_2<ResponseBody>
+    fun getLanguage(@Url url: String): Observable<ResponseBody>
 
     @GET("/app/member/user/getAppIotDevice")
-    fun getDeviceSecret(): g_2<BaseResponse<AppIotResponse>>
+    fun getDeviceSecret(): Observable<BaseResponse<AppIotResponse>>
 
     /**
      * APP端检测模块是否需要升级
@@ -195,7 +194,7 @@ interface HomgarClient {
     @GET("/app/device/firmware/upgrade/info/v2")
     fun getDeviceSoftUpdate(
         @Query("mid") mid: String
-    ): g_2<BaseResponse<SoftUpdateResponse>>
+    ): Observable<BaseResponse<SoftUpdateResponse>>
 
     /**
      * APP端检测模块是否需要升级
@@ -203,12 +202,12 @@ interface HomgarClient {
     @GET("/app/device/sub/firmware/upgrade/info")
     fun getSubDeviceSoftUpdate(
         @Query("sid") sid: String
-    ): g_2<BaseResponse<SoftUpdateResponse>>
+    ): Observable<BaseResponse<SoftUpdateResponse>>
 
     @GET
     fun getSubDeviceUpgradeFile(
         @Url url: String
-    ): g_2<ResponseBody>
+    ): Observable<ResponseBody>
 
     /**
      * APP端升级模块
@@ -217,14 +216,14 @@ interface HomgarClient {
     fun doDeviceSoftUpdate(
         @Query("mid") mid: String,
         @Query("addr") addr: Int? = null
-    ): g_2<BaseResponse<SoftUpdateResultResponse>>
+    ): Observable<BaseResponse<SoftUpdateResultResponse>>
 
     @GET("weather/images/{ver}/{weatherCode}/{weatherCodeName}.png")
     fun downloadWeatherPic(
         @Path("ver") ver: String,
         @Path("weatherCode") weatherCode: String,
         @Path("weatherCodeName") weatherCodeName: String,
-    ): g_2<ResponseBody>
+    ): Observable<ResponseBody>
 
     /**
      * 天气查询
@@ -241,222 +240,222 @@ interface HomgarClient {
         @Query(value = "ver") ver: String,
         @Query(value = "hours") hours: Int,
         @Query(value = "days") days: Int
-    ): g_2<BaseCodeResponse<QueryWeatherInfo>>
+    ): Observable<BaseCodeResponse<QueryWeatherInfo>>
 
     /**
      * The weather calls are parsed into BaseCodeResponse rather than the BaseResponse envelope
      * used by the other endpoints.
      */
     @POST("/weather/query")
-    fun getWeather(@Body body: RequestBody): g_2<BaseCodeResponse<WeatherInfo>>
+    fun getWeather(@Body body: RequestBody): Observable<BaseCodeResponse<WeatherInfo>>
 
     /**
      * 发送手机验证码
      */
     @POST("/app/common/core/sms/send/code")
-    fun sendPhoneCode(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun sendPhoneCode(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 发送邮箱验证码
      */
     @POST("/app/common/core/email/send/code")
-    fun sendEmailCode(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun sendEmailCode(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 校验手机验证码
      */
     @POST("/app/common/core/sms/verify/code")
-    fun checkPhoneCode(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun checkPhoneCode(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 校验邮箱验证码
      */
     @POST("/app/common/core/email/verify/code")
-    fun checkEmailCode(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun checkEmailCode(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * Uses the same /manual/captcha segment as getRegisterSendContent, but under /verify/.
      */
     @POST("/app/common/core/email/verify/manual/captcha")
-    fun checkRegisterEmail(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun checkRegisterEmail(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * 更新设备
      */
     @POST("/app/device/main/update")
-    fun setDevice(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun setDevice(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     /**
      * Returns the same RealtimeStateResponse type as queryRealTimeState.
      */
     @POST("/app/device/subscribeRealtimeStatus")
-    fun subscribeRealtimeStatus(@Body body: RequestBody): g_2<BaseResponse<RealtimeStateResponse>>
+    fun subscribeRealtimeStatus(@Body body: RequestBody): Observable<BaseResponse<RealtimeStateResponse>>
 
     /**
      * Same response type as subscribeRealtimeStatus, at a separate path.
      */
     @POST("/app/device/queryRealtimeStatus")
-    fun queryRealTimeState(@Body body: RequestBody): g_2<BaseResponse<RealtimeStateResponse>>
+    fun queryRealTimeState(@Body body: RequestBody): Observable<BaseResponse<RealtimeStateResponse>>
 
     @POST("/app/device/subscribeStatus")
-    fun subscribeStatus(@Body body: RequestBody): g_2<BaseResponse<SubscribeResponse>>
+    fun subscribeStatus(@Body body: RequestBody): Observable<BaseResponse<SubscribeResponse>>
 
     @POST("/app/device/sub/notificationAddCheckedSdev")
-    fun addBleDeviceForGateway(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun addBleDeviceForGateway(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/device/reportRecord")
-    fun reportRecord(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun reportRecord(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/device/sub/search")
-    fun searchSubDevice(@Body body: RequestBody): g_2<BaseResponse<SearchDeviceResponse>>
+    fun searchSubDevice(@Body body: RequestBody): Observable<BaseResponse<SearchDeviceResponse>>
 
     @POST("/app/device/sub/cancelSearch")
-    fun cancelSearchSubDevice(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun cancelSearchSubDevice(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * mid is required. The result is a list of BleSubDeviceBean.
      */
     @GET("/app/device/sub/bluetoothPairingList")
-    fun getBleSearchResult(@Query("mid") mid: String): g_2<BaseResponse<ArrayList<BleSubDeviceBean>>>
+    fun getBleSearchResult(@Query("mid") mid: String): Observable<BaseResponse<ArrayList<BleSubDeviceBean>>>
 
     @POST("/app/device/sub/bluetoothChangeConn")
-    fun changeBleDeviceConn(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun changeBleDeviceConn(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     /**
      * Returns AddMainDeviceResponse, the same type as addDevice.
      */
     @POST("/app/device/main/addBluetoothDevice")
-    fun addBleMainDevice(@Body body: RequestBody): g_2<BaseResponse<AddMainDeviceResponse>>
+    fun addBleMainDevice(@Body body: RequestBody): Observable<BaseResponse<AddMainDeviceResponse>>
 
     @POST("/app/device/sub/addBluetoothDevice")
-    fun addBleSubDevice(@Body body: RequestBody): g_2<BaseResponse<AddBleSubDeviceResponse>>
+    fun addBleSubDevice(@Body body: RequestBody): Observable<BaseResponse<AddBleSubDeviceResponse>>
 
     /**
      * Shares AddBleSubDeviceResponse with addBleSubDevice.
      */
     @POST("/app/device/sub/replaceBluetoothDevice")
-    fun replaceBleSubDevice(@Body body: RequestBody): g_2<BaseResponse<AddBleSubDeviceResponse>>
+    fun replaceBleSubDevice(@Body body: RequestBody): Observable<BaseResponse<AddBleSubDeviceResponse>>
 
     /**
      * The 2.0.4 segment is part of the fixed path, so a different segment is a different endpoint.
      */
     @POST("/app/device/iotAttributeKv/2.0.4/reportProperty")
-    fun reportBleAttribute(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun reportBleAttribute(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * The response data is a list, one MultipleDeviceStatus per entry.
      */
     @POST("/app/device/multipleDeviceStatus")
-    fun multipleDeviceStatus(@Body body: RequestBody): g_2<BaseResponse<ArrayList<MultipleDeviceStatus>>>
+    fun multipleDeviceStatus(@Body body: RequestBody): Observable<BaseResponse<ArrayList<MultipleDeviceStatus>>>
 
     @GET("/app/device/getDeviceStatus")
-    fun getDeviceState(@Query("mid") mid: String): g_2<BaseResponse<QueryDeviceStatus>>
+    fun getDeviceState(@Query("mid") mid: String): Observable<BaseResponse<QueryDeviceStatus>>
 
     @GET("/app/device/getDeviceByMid")
-    fun getDevicesByMid(@Query("hid") hid: String): g_2<BaseResponse<MainDevice>>
+    fun getDevicesByMid(@Query("hid") hid: String): Observable<BaseResponse<MainDevice>>
 
     @POST("/app/device/coap/state")
-    fun uploadDeviceState(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun uploadDeviceState(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/device/reportEvent")
-    fun submitSubDeviceEvent(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun submitSubDeviceEvent(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/device/main/replace")
-    fun changeDevice(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun changeDevice(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     /**
      * GET with no parameters.
      */
     @GET("/app/common/core/agreement")
-    fun agreementCheck(): g_2<BaseResponse<AgreementUpdate>>
+    fun agreementCheck(): Observable<BaseResponse<AgreementUpdate>>
 
     /**
      * Same response type as setDeviceMode, at the separate DP path.
      */
     @POST("/app/device/controlWorkModeDP")
-    fun setDeviceModeDP(@Body body: RequestBody): g_2<BaseResponse<ControlResponse>>
+    fun setDeviceModeDP(@Body body: RequestBody): Observable<BaseResponse<ControlResponse>>
 
     @POST("/app/device/controlWorkMode")
-    fun setDeviceMode(@Body body: RequestBody): g_2<BaseResponse<ControlResponse>>
+    fun setDeviceMode(@Body body: RequestBody): Observable<BaseResponse<ControlResponse>>
 
     /**
      * Like the other sub-device writes here, this returns a ParamVerResponse.
      */
     @POST("/app/device/sub/batchDeviceDelay")
-    fun batchDeviceDelay(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun batchDeviceDelay(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @POST("/app/device/sub/deleteSubDevice")
-    fun deleteSubDevice(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun deleteSubDevice(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @POST("/app/member/appHome/create")
-    fun createHome(@Body body: RequestBody): g_2<BaseResponse<Home>>
+    fun createHome(@Body body: RequestBody): Observable<BaseResponse<Home>>
 
     @POST("/app/member/appHome/room/create")
-    fun addRoom(@Body body: RequestBody): g_2<BaseResponse<AddRoomResponse>>
+    fun addRoom(@Body body: RequestBody): Observable<BaseResponse<AddRoomResponse>>
 
     @POST("/app/member/appHome/update")
-    fun setHome(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun setHome(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @POST("/app/member/appHome/room/update")
-    fun setRoom(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun setRoom(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     /**
      * hid is required. The result is a single Home, while getHomeList returns every Home in a
      * list.
      */
     @GET("/app/member/appHome/get")
-    fun getHome(@Query("hid") hid: String): g_2<BaseResponse<Home>>
+    fun getHome(@Query("hid") hid: String): Observable<BaseResponse<Home>>
 
     @GET("/app/member/appHome/be/invite/list")
-    fun getInviteList(): g_2<BaseResponse<ArrayList<InviteHomeBean>>>
+    fun getInviteList(): Observable<BaseResponse<ArrayList<InviteHomeBean>>>
 
     /**
      * Returns every MainDevice for the hid as a list.
      */
     @GET("/app/device/getDeviceByHid")
-    fun getDevicesByHid(@Query("hid") hid: String): g_2<BaseResponse<ArrayList<MainDevice>>>
+    fun getDevicesByHid(@Query("hid") hid: String): Observable<BaseResponse<ArrayList<MainDevice>>>
 
     @GET("/app/member/appHome/list")
-    fun getHomeList(): g_2<BaseResponse<ArrayList<Home>>>
+    fun getHomeList(): Observable<BaseResponse<ArrayList<Home>>>
 
     @POST("/app/member/appHome/delete")
-    fun deleteHome(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun deleteHome(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/appHome/room/delete")
-    fun deleteRoom(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun deleteRoom(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @POST("/app/scene/2.0.5/delete")
-    fun deleteSmartScene(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun deleteSmartScene(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @POST("/app/member/appHome/member/right/update")
-    fun setMemberRight(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun setMemberRight(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/appHome/owner/transfer")
-    fun transferOwner(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun transferOwner(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/appHome/member/delete")
-    fun deleteMember(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun deleteMember(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/appHome/invite/create")
-    fun inviteMember(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun inviteMember(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/appHome/invite/accept")
-    fun doInvite(@Body body: RequestBody): g_2<BaseResponse<JoinHomeResponse>>
+    fun doInvite(@Body body: RequestBody): Observable<BaseResponse<JoinHomeResponse>>
 
     @POST("/app/member/appHome/quit")
-    fun quitHome(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun quitHome(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/device/main/delete")
-    fun deleteDevice(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun deleteDevice(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @GET("/app/member/appHome/member/list")
-    fun getMemberList(@Query("hid") hid: String): g_2<BaseResponse<ArrayList<Member>>>
+    fun getMemberList(@Query("hid") hid: String): Observable<BaseResponse<ArrayList<Member>>>
 
     @GET("/app/device/sub/getPlanType")
-    fun getPlanType(): g_2<BaseResponse<ArrayList<SmartIrrPlanTypeResponse>>>
+    fun getPlanType(): Observable<BaseResponse<ArrayList<SmartIrrPlanTypeResponse>>>
 
     @POST("/app/device/sub/update")
-    fun setSubDevice(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun setSubDevice(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     /**
      * Same endpoint as aliyunOssLogFileName, but without the fileName query parameter.
@@ -465,7 +464,7 @@ interface HomgarClient {
     fun aliyunOssFileName(
         @Query("ext") ext: String,
         @Query("businessCode") businessCode: String
-    ): g_2<BaseResponse<AliossFileNameBean>>
+    ): Observable<BaseResponse<AliossFileNameBean>>
 
     /**
      * Same path as aliyunOssFileName, plus a required fileName parameter. Both calls return an
@@ -476,22 +475,22 @@ interface HomgarClient {
         @Query("ext") ext: String,
         @Query("fileName") fileName: String,
         @Query("businessCode") businessCode: String
-    ): g_2<BaseResponse<AliossFileNameBean>>
+    ): Observable<BaseResponse<AliossFileNameBean>>
 
     @POST("/app/member/user/setPassword")
-    fun setPassword(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun setPassword(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/user/info/set")
-    fun setUser(@Body body: RequestBody): g_2<BaseResponse<LogResponse>>
+    fun setUser(@Body body: RequestBody): Observable<BaseResponse<LogResponse>>
 
     @POST("/app/member/user/account/verify/password")
-    fun accountVerifyPassword(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun accountVerifyPassword(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/user/bind/sms/verify/code")
-    fun bindSmsVerify(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun bindSmsVerify(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/user/bind/email/verify/code")
-    fun bindEmailVerify(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun bindEmailVerify(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * Relative path with no leading slash. It is resolved under the base URL's path, while
@@ -499,10 +498,10 @@ interface HomgarClient {
      * the base URL has a path.
      */
     @GET("app/maintenance")
-    fun getMaintenance(): g_2<BaseResponse<MaintenanceResponse>>
+    fun getMaintenance(): Observable<BaseResponse<MaintenanceResponse>>
 
     @POST("/app/device/notificationSubDevice")
-    fun notificationSubDevice(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun notificationSubDevice(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * Relative path, like getMaintenance. Both arguments are required and are always sent.
@@ -510,35 +509,35 @@ interface HomgarClient {
     @GET("app/common/core/software/newversion/get")
     fun upgradeCheck(
         @Query("appType") appType: Int, @Query("versionName") versionName: String
-    ): g_2<BaseResponse<UpgradeResponse>>
+    ): Observable<BaseResponse<UpgradeResponse>>
 
     /**
      * POST with no body.
      */
     @POST("/app/common/aliyun/sts/tokens")
-    fun aliyunTokens(): g_2<BaseResponse<AliTokenBean>>
+    fun aliyunTokens(): Observable<BaseResponse<AliTokenBean>>
 
     @GET("/app/common/core/getLanguage")
-    fun getLanguageList(): g_2<BaseResponse<LanguageResponse>>
+    fun getLanguageList(): Observable<BaseResponse<LanguageResponse>>
 
     /**
      * Relative path, like getMaintenance. Note that getLanguageList uses an absolute path.
      */
     @GET("app/common/core/applang")
-    fun getLanguageConfig(): g_2<BaseResponse<LangConfigResponse>>
+    fun getLanguageConfig(): Observable<BaseResponse<LangConfigResponse>>
 
     /**
      * The body is sent as given. The result is a TokenResponse inside the usual envelope.
      */
     @POST("/auth/basic/app/token/refresh")
-    fun refreshToken(@Body body: RequestBody): g_2<BaseResponse<TokenResponse>>
+    fun refreshToken(@Body body: RequestBody): Observable<BaseResponse<TokenResponse>>
 
     /**
      * The scene list, log, open and delete calls all use the same 2.0.5 path segment. Changing it
      * in one place sends that call to a different path than the others.
      */
     @GET("/app/scene/2.0.5/list")
-    fun getSmartSceneList(@Query("hid") hid: String): g_2<BaseResponse<ArrayList<SmartSceneQueryResponse>>>
+    fun getSmartSceneList(@Query("hid") hid: String): Observable<BaseResponse<ArrayList<SmartSceneQueryResponse>>>
 
     /**
      * Kotlin callers get these defaults filled in before the proxy is called. The nullable
@@ -556,25 +555,25 @@ interface HomgarClient {
         @Query("pageNum") pageNum: Int = 0,
         @Query("pageSize") pageSize: Int,
         @Query("sceneMainId") sceneMainId: Int? = null
-    ): g_2<BaseResponse<SmartSceneLogResponse>>
+    ): Observable<BaseResponse<SmartSceneLogResponse>>
 
     @POST("/app/scene/2.0.5/open")
-    fun enableSmartScene(@Body body: RequestBody): g_2<BaseResponse<ParamVerResponse>>
+    fun enableSmartScene(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     @GET("/app/voiceList")
-    fun getSmartSpeakerList(): g_2<BaseResponse<ArrayList<SmartSpeakerBean>>>
+    fun getSmartSpeakerList(): Observable<BaseResponse<ArrayList<SmartSpeakerBean>>>
 
     @GET("/app/common/core/dict")
-    fun getDict(): g_2<BaseResponse<DictResponse>>
+    fun getDict(): Observable<BaseResponse<DictResponse>>
 
     @GET("/app/common/core/account/customerServiceEmail")
-    fun customerServiceEmail(): g_2<BaseResponse<EmailResponse>>
+    fun customerServiceEmail(): Observable<BaseResponse<EmailResponse>>
 
     @POST("/app/member/user/thirdUnbind")
-    fun userthirdUnbind(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun userthirdUnbind(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     @POST("/app/member/user/delete")
-    fun deleteAccount(@Body body: RequestBody): g_2<BaseResponse<Any>>
+    fun deleteAccount(@Body body: RequestBody): Observable<BaseResponse<Any>>
 
     /**
      * Every filter defaults to null and is left out of the query unless given. Only hid and size
@@ -590,19 +589,19 @@ interface HomgarClient {
         @Query("mid") mid: String? = null,
         @Query("port") port: Int? = null,
         @Query("size") size: Int
-    ): g_2<BaseResponse<ArrayList<EventBean>>>
+    ): Observable<BaseResponse<ArrayList<EventBean>>>
 
     /**
      * Relative path under the base URL's path, unlike the absolute "/app/..." endpoints.
      */
     @POST("api/app/exception/save")
-    fun reportException(@Body body: okhttp3.RequestBody): g_2<BaseResponse<Any>>
+    fun reportException(@Body body: okhttp3.RequestBody): Observable<BaseResponse<Any>>
 
     @GET("/app/feedback/unread")
-    fun getUnreadFeedbackList(): g_2<BaseResponse<ArrayList<UnreadFeedbackBean>>>
+    fun getUnreadFeedbackList(): Observable<BaseResponse<ArrayList<UnreadFeedbackBean>>>
 
     @POST("/app/iot/log/getRecentData")
-    fun getRecentData(@Body body: RequestBody): g_2<BaseResponse<ArrayList<RecentDataResponse>>>
+    fun getRecentData(@Body body: RequestBody): Observable<BaseResponse<ArrayList<RecentDataResponse>>>
 
     /**
      * Returns the raw body, not the BaseResponse envelope, so the caller parses the payload
@@ -610,5 +609,5 @@ interface HomgarClient {
      * released.
      */
     @POST("/app/iot/log/getRecordData")
-    fun getRecordData(@Body body: RequestBody): g_2<ResponseBody>
+    fun getRecordData(@Body body: RequestBody): Observable<ResponseBody>
 }

@@ -7,14 +7,14 @@ import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import event.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.dispatch2.EventMsgFactory
 import app.ui.adapter.UtilityHelper
-import logging.ErrorLogger
-import notify.Defaults
+import support.ErrorLogger
+import app.util.Defaults
 import org.json.JSONObject
 
 //收到消息，回打开消息
@@ -77,7 +77,7 @@ class MyMessageReceiver : MessageReceiver() {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.FORCED_OFFLINE
                     msg.data1 = plat
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
                 2 -> {
                     if (infoArr.size < 3) {
@@ -92,7 +92,7 @@ class MyMessageReceiver : MessageReceiver() {
                         val msg = EventMsg()
                         msg.target = "HomeFragment"
                         msg.action = Action.SYNC_INVITE_NOTICE
-                        EventBus.getDefault().e(msg)
+                        EventBus.getDefault().post(msg)
                         val title = TextManager.getText(StringKey.HOME_INVITATION)
                         // Only the third field, homeName, appears in the notification text.
                         val content = String.format(TextManager.getText(StringKey.HOME_INVITATION_CONTENT), homeName)
@@ -122,7 +122,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.data1 = homeUid
                         msg.data2 = homeId
                         msg.data3 = version
-                        EventBus.getDefault().e(msg)
+                        EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
                         UtilityHelper.logException(e, Logger, "MPS:AgooMessageReceiver")
                     }
@@ -140,7 +140,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.action = Action.HOME_DELETE_PUSH
                         msg.data1 = duid
                         msg.data2 = homeId
-                        EventBus.getDefault().e(msg)
+                        EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
                         UtilityHelper.logException(e, Logger, "MPS:AgooMessageReceiver")
                     }
@@ -149,7 +149,7 @@ class MyMessageReceiver : MessageReceiver() {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.UPDATE_MEMBER
                     msg.data1 = info
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
             }
 
@@ -189,7 +189,7 @@ class MyMessageReceiver : MessageReceiver() {
                     msg.action = Action.GENERAL_NOTICE
                     msg.data1 = title
                     msg.data2 = summary
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
                 1 -> {
                     if (infoArr.size < 2) {
@@ -206,7 +206,7 @@ class MyMessageReceiver : MessageReceiver() {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.FORCED_OFFLINE
                     msg.data1 = plat
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
                 2 -> {
                     if (infoArr.size < 3) {
@@ -225,7 +225,7 @@ class MyMessageReceiver : MessageReceiver() {
                             val msg = EventMsg()
                             msg.mode = "multi"
                             msg.action = Action.OPEN_INVITE_FRAGMENT
-                            EventBus.getDefault().h(msg)
+                            EventBus.getDefault().postSticky(msg)
                         }.start()
                     } catch (e: java.lang.Exception) {
                         UtilityHelper.logException(e, Logger, "MPS:AgooMessageReceiver")
@@ -265,7 +265,7 @@ class MyMessageReceiver : MessageReceiver() {
                             msg.data5 = voiceChange
 
                         }
-                        EventBus.getDefault().e(msg)
+                        EventBus.getDefault().post(msg)
                     } catch (e: java.lang.NumberFormatException) {
                         ErrorLogger.logNumberFormatError(e, Logger, "MPS:AgooMessageReceiver")
                     }
@@ -284,7 +284,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.data1 = homeUid
                         msg.data2 = homeId
                         msg.data3 = version
-                        EventBus.getDefault().e(msg)
+                        EventBus.getDefault().post(msg)
 
                     } catch (e: java.lang.Exception) {
                         UtilityHelper.logException(e, Logger, "MPS:AgooMessageReceiver")
@@ -303,7 +303,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.action = Action.HOME_DELETE_PUSH
                         msg.data1 = duid
                         msg.data2 = homeId
-                        EventBus.getDefault().e(msg)
+                        EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
                         UtilityHelper.logException(e, Logger, "MPS:AgooMessageReceiver")
                     }
@@ -313,7 +313,7 @@ class MyMessageReceiver : MessageReceiver() {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.UPDATE_MEMBER
                     msg.data1 = info
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
             }
 

@@ -1,19 +1,19 @@
 package com.lorrotor.homgar.rn.modules
 
 import app.helpers.TransformUtils
-import events.EventSender
+import app.dispatch2.EventSender
 import events.MsgBuilder
-import errors.ExceptionUtil
+import app.util.ExceptionUtil
 import app.data.store.LocalDataStore
 import app.text.AliUploadHandler
 import app.text.DeviceModelCache
-import text.FileUtils
-import text.Logger
+import app.text.FileUtils
+import app.text.Logger
 import app.text.OssUploadHelper
 import app.text.SmartWeatherHolder
 import app.text.TextManager
 import app.text.ThrowableCallbackWrapper
-import navigator.DeviceNavigator
+import navigation.DeviceNavigator
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.MainDevice

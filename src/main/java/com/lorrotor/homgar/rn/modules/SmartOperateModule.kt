@@ -11,7 +11,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.HomGarBaseActivity
 import com.lorrotor.homgar.smartPlus.ui.activity.SmartRnActivity
 import com.lorrotor.homgar.ui.activity.FragmentActivity
-import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -89,7 +89,7 @@ class SmartOperateModule(private val reactContext: ReactApplicationContext,priva
         bundle.putDouble("latitude", latitude)
         bundle.putDouble("longitude", longitude)
         bundle.putBoolean("from_rn",true)
-        val intent: Intent = QMUIFragmentActivity.F(reactContext, FragmentActivity::class.java, GoogleMapFragment::class.java, bundle)
+        val intent: Intent = QMUIFragmentActivity.intentOf(reactContext, FragmentActivity::class.java, GoogleMapFragment::class.java, bundle)
         val activity = reactContext.currentActivity
         // The map screen opens only when the current activity is a HomGarBaseActivity; otherwise
         // the call does nothing.

@@ -35,9 +35,9 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import common.LanguageManager
-import common.Logger
-import common.TextKey
+import util.LanguageManager
+import app.text.Logger
+import util.TextKey
 import java.math.BigDecimal
 import java.util.ArrayList
 import java.util.Locale
@@ -47,9 +47,10 @@ import okhttp3.RequestBody
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import storage.DataStore
+import app.data.store.LocalDataStore as DataStore
 import system.SystemUtils
 
+import io.reactivex.internal.operators.observable.ObservableFromUnsafeSource
 class AliMqttService : Service(), Runnable {
     val TAG = "AliMqttService"
 
@@ -722,7 +723,7 @@ class AliMqttService : Service(), Runnable {
     @SuppressLint("CheckResult")
     private fun getIotInfo() {
         val apiService = ServiceGenerator.createHomgarService(Business.mToken)
-        uh.m_2(apiService.deviceSecret)
+        ObservableFromUnsafeSource(apiService.deviceSecret)
             .configuration()
             .subscribe({ result ->
                 val data = result.get()

@@ -8,6 +8,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import com.king.camera.scan.BaseCameraScan;
 
 /**
  * HintDialog click handler that sets a flag on the activity's camera scan object.
@@ -24,7 +25,7 @@ public final class AddDeviceEnableScanListener extends Lambda implements Functio
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        com.king.camera.scan.a_2 cameraScan = this.activity.mCameraScan;
+        BaseCameraScan cameraScan = this.activity.mCameraScan;
         // mCameraScan must be assigned before this runs. Otherwise an
         // UninitializedPropertyAccessException is thrown, and the throw null after it is never
         // reached.
@@ -33,7 +34,7 @@ public final class AddDeviceEnableScanListener extends Lambda implements Functio
             throw null;
         }
         // The dialog is not dismissed here.
-        cameraScan.i = true;
+        cameraScan.setAnalyzeImage(true);
         return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.activity
 
-import analysis.AnalyzeResult
-import analyzer.MultiFormatAnalyzer
+import com.king.camera.scan.AnalyzeResult
+import com.king.zxing.analyze.MultiFormatAnalyzer
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -40,22 +40,21 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.ui.widget.dialog.BleDeviceAddTypeDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import com.king.camera.scan.a_2
-import com.king.camera.scan.b_2
+import com.king.camera.scan.BaseCameraScan
 import com.king.view.viewfinderview.ViewfinderView
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import compat.PermissionCompat
-import decode.DecodeConfig
+import com.king.zxing.DecodeConfig
 import decode.DecodeHints
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import listeners.CameraPermissionDismissListener
 import listeners.CameraPermissionDismissListenerB
 import listeners.CameraSettingsDismissListener
 import listeners.DismissListener
-import localization.Logger
-import localization.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.device.AddDevicePresenter
@@ -63,19 +62,20 @@ import org.json.JSONException
 import org.json.JSONObject
 import text.BundleFactory
 import app.ui.adapter.UtilityHelper
-import ui.ClickBinder
+import app.ui.ClickBinder
 import app.device.mvp.RealDeviceView
 
+import com.king.camera.scan.CameraScan.OnScanResultCallback
 /**
  * The scanning screen of the add-device flow. It decodes a code, asks the presenter what the code
  * is, then opens the matching SmartConfigActivity step and usually finishes itself.
  */
 class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDeviceView,
-    b_2.a_2<ScanResult> {
+    OnScanResultCallback<ScanResult> {
 
     private lateinit var previewView: PreviewView
     private lateinit var finderView: ViewfinderView
-    private lateinit var cameraScan: a_2<ScanResult>
+    private lateinit var cameraScan: BaseCameraScan<ScanResult>
     private lateinit var btnBack: ImageButton
     private lateinit var tvScanHint: TextView
     private lateinit var btnInput: Button
@@ -118,7 +118,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         tvScanHint = findViewById(R.id.tvScanHint)
         btnInput = findViewById(R.id.btnInput)
         btnChoose = findViewById(R.id.btnChoose)
-        cameraScan = a_2(this, this, previewView)
+        cameraScan = BaseCameraScan(this, this, previewView)
         tvScanHint.text =
             when (scanType) {
                 1 -> TextManager.getText(StringKey.SCAN_ALIGN_BAR_CODE_HINT)
@@ -141,8 +141,8 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         decodeConfig.supportLuminanceInvert = true
         // The analyzer searches the whole preview, accepts vertical codes and tries inverted
         // luminance, in addition to the type-specific hints.
-        cameraScan.h = MultiFormatAnalyzer(decodeConfig)
-        cameraScan.n = this
+        cameraScan.setAnalyzer(MultiFormatAnalyzer(decodeConfig))
+        cameraScan.setOnScanResultCallback(this)
         val displayMetrics = DisplayMetrics()
         (this@AddDeviceScanCodeActivity.hostContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
             .defaultDisplay.getMetrics(
@@ -181,7 +181,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
             }
             bundle.putInt("type", scanType)
             startActivity(
-                QMUIFragmentActivity.F(
+                QMUIFragmentActivity.intentOf(
                     hostContext,
                     SmartConfigActivity::class.java,
                     AddDeviceInputCodeFragment::class.java,
@@ -195,7 +195,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
             val bundle = BundleFactory.createEmptyBundle(it, "it")
             bundle.putString("MID", this@AddDeviceScanCodeActivity.mac)
             startActivity(
-                QMUIFragmentActivity.F(
+                QMUIFragmentActivity.intentOf(
                     hostContext,
                     SmartConfigActivity::class.java,
                     ChooseRealDeviceFragment::class.java,
@@ -240,7 +240,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                 return
             }
             // Reached only when the camera permission is held.
-            cameraScan.d()
+            cameraScan.startCamera()
         }
     }
 
@@ -248,7 +248,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
 
     }
 
-    override fun o0(result: AnalyzeResult<ScanResult>) {
+    override fun onScanResultCallback(result: AnalyzeResult<ScanResult>) {
         val content = result.result.text
         // An empty decode result never reaches the presenter. When a config is present, scanning
         // is limited to its model codes; with no config the presenter gets null.
@@ -395,7 +395,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                         }
                                     fragmentClass?.let {
                                         startActivity(
-                                            QMUIFragmentActivity.F(
+                                            QMUIFragmentActivity.intentOf(
                                                 hostContext,
                                                 SmartConfigActivity::class.java,
                                                 it,
@@ -448,7 +448,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                 bundle.putString("MID", mainDevice.mid)
                                                 bundle.putString("iot_id", mainDevice.iotId)
                                                 startActivity(
-                                                    QMUIFragmentActivity.F(
+                                                    QMUIFragmentActivity.intentOf(
                                                         hostContext,
                                                         SmartConfigActivity::class.java,
                                                         AddSubDeviceStepFragment::class.java,
@@ -456,7 +456,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                     )
                                                 )
                                                 // Here the activity is not finished. needRefreshData
-                                                // makes onResume call cameraScan.d() again when the
+                                                // makes onResume call cameraScan.startCamera() again when the
                                                 // user comes back.
                                                 needRefreshData = true
                                             } else {
@@ -495,7 +495,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                             bundle.putParcelable("add_device_config", bean)
                                             bundle.putString("MID", mac)
                                             startActivity(
-                                                QMUIFragmentActivity.F(
+                                                QMUIFragmentActivity.intentOf(
                                                     hostContext,
                                                     SmartConfigActivity::class.java,
                                                     AddSubBleDeviceStepFragment::class.java,
@@ -518,7 +518,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                         )
                                                         bundle.putString("MID", mac)
                                                         startActivity(
-                                                            QMUIFragmentActivity.F(
+                                                            QMUIFragmentActivity.intentOf(
                                                                 hostContext,
                                                                 SmartConfigActivity::class.java,
                                                                 AddSubBleDeviceStepFragment::class.java,
@@ -575,8 +575,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                                         TextManager.Companion,
                                                                         StringKey.DEVICE_OFFLINE
                                                                     )
-                                                                    this@AddDeviceScanCodeActivity.cameraScan.i =
-                                                                        true
+                                                                    this@AddDeviceScanCodeActivity.cameraScan.setAnalyzeImage(true)
                                                                 } else {
                                                                     try {
                                                                         val bundle = Bundle()
@@ -586,7 +585,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                                         bundle.putString("MID", key.mid)
                                                                         bundle.putString("iot_id", key.iotId)
                                                                         this@AddDeviceScanCodeActivity.startActivity(
-                                                                            QMUIFragmentActivity.F(
+                                                                            QMUIFragmentActivity.intentOf(
                                                                                 this@AddDeviceScanCodeActivity.hostContext,
                                                                                 SmartConfigActivity::class.java,
                                                                                 AddSubDeviceStepFragment::class.java,
@@ -608,7 +607,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                                 bean
                                                             )
                                                             startActivity(
-                                                                QMUIFragmentActivity.F(
+                                                                QMUIFragmentActivity.intentOf(
                                                                     hostContext,
                                                                     SmartConfigActivity::class.java,
                                                                     ChooseMainDeviceFragment::class.java,
@@ -621,11 +620,10 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                 }
                                             }
                                             // Cancelling the mode dialog without a choice sets
-                                            // cameraScan.i, as the other abort paths do.
+                                            // cameraScan.setAnalyzeImage(true), as the other abort paths do.
                                             addMacTypeDialog.dialog.setOnCancelListener(
                                                 DialogCancelListener {
-                                                    this@AddDeviceScanCodeActivity.cameraScan.i =
-                                                        true
+                                                    this@AddDeviceScanCodeActivity.cameraScan.setAnalyzeImage(true)
                                                 }
                                             )
                                             addMacTypeDialog.dialog.show()
@@ -656,7 +654,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                             bundle.putString("MID", mainDevice.mid)
                                             bundle.putString("iot_id", mainDevice.iotId)
                                             startActivity(
-                                                QMUIFragmentActivity.F(
+                                                QMUIFragmentActivity.intentOf(
                                                     hostContext,
                                                     SmartConfigActivity::class.java,
                                                     AddSubDeviceStepFragment::class.java,
@@ -723,13 +721,12 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                 )
                                                 dialog.setCancelable(false)
                                                 dialog.setCanceledOnTouchOutside(false)
-                                                // Confirming the disable hint sets cameraScan.i and
+                                                // Confirming the disable hint calls cameraScan.setAnalyzeImage(true) and
                                                 // leaves the user on the scanner.
                                                 setSingleButtonListener(
                                                     TextManager.getText(StringKey.BUTTON_OK_TEXT)
                                                 ) {
-                                                    this@AddDeviceScanCodeActivity.cameraScan.i =
-                                                        true
+                                                    this@AddDeviceScanCodeActivity.cameraScan.setAnalyzeImage(true)
                                                 }
                                                 fitHintGravity(false)
                                             }
@@ -741,8 +738,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                     TextManager.Companion,
                                                     StringKey.DEVICE_OFFLINE
                                                 )
-                                                this@AddDeviceScanCodeActivity.cameraScan.i =
-                                                    true
+                                                this@AddDeviceScanCodeActivity.cameraScan.setAnalyzeImage(true)
                                             } else {
                                                 try {
                                                     val bundle = Bundle()
@@ -752,7 +748,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                     bundle.putString("MID", key.mid)
                                                     bundle.putString("iot_id", key.iotId)
                                                     this@AddDeviceScanCodeActivity.startActivity(
-                                                        QMUIFragmentActivity.F(
+                                                        QMUIFragmentActivity.intentOf(
                                                             this@AddDeviceScanCodeActivity.hostContext,
                                                             SmartConfigActivity::class.java,
                                                             AddSubDeviceStepFragment::class.java,
@@ -775,7 +771,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                             bean
                                         )
                                         startActivity(
-                                            QMUIFragmentActivity.F(
+                                            QMUIFragmentActivity.intentOf(
                                                 hostContext,
                                                 SmartConfigActivity::class.java,
                                                 ChooseMainDeviceFragment::class.java,
@@ -849,7 +845,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
             bundle.putBoolean("need_filter", false)
             bundle.putBoolean("isScan", true)
             startActivity(
-                QMUIFragmentActivity.F(
+                QMUIFragmentActivity.intentOf(
                     hostContext,
                     SmartConfigActivity::class.java,
                     it,
@@ -887,7 +883,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                 bundle.putString("device_id", deviceId)
                 bundle.putLong("addWiredTimestamp", addWiredTimestamp)
                 startActivity(
-                    QMUIFragmentActivity.F(
+                    QMUIFragmentActivity.intentOf(
                         hostContext,
                         SmartConfigActivity::class.java,
                         AddWiredMainDeviceFragment::class.java,
@@ -928,7 +924,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                 // A denial goes back to requestCameraPermission, which shows the explanation
                 // dialog again. The user can keep retrying or leave with back.
                 if (it) {
-                    cameraScan.d()
+                    cameraScan.startCamera()
                 } else {
                     requestCameraPermission()
                 }
@@ -939,7 +935,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         super.onDestroy()
         // The dialog is dismissed and dropped with the activity, so it can't outlive the window it
         // was built on.
-        cameraScan.c()
+        cameraScan.release()
         hintDialog?.dismiss()
         hintDialog?.cancel()
         hintDialog = null
@@ -962,7 +958,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                     Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                cameraScan.d()
+                cameraScan.startCamera()
                 needRefreshData = false
             }
         }

@@ -24,13 +24,13 @@ import app.dialog2.ScrollToSelectedOnShow
 import app.dispatch2.TaskRunnable
 import app.helpers.getDeviceName
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
 import app.ui.ClickBinder
-import app.ui.adapter.logConcatenated
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.logConcatenated
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseActivity

@@ -19,13 +19,13 @@ import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseActivity
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.text.WebViewCookies
-import extensions.setTextFromResult
+import app.ui.adapter.setTextFromResult
 import java.net.HttpURLConnection
-import ui.bind
+import app.ui.bind
 
 /**
  * Hosts a page under Business.commonUrl. The title comes from the "titleKey" extra, and an error

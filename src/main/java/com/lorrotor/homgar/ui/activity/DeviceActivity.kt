@@ -2,8 +2,8 @@ package com.lorrotor.homgar.ui.activity
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
-import com.lorrotor.homgar.ui.fragment.device.HWG007FRF.GatewayFragment
-import route.FragmentRoute
+import com.lorrotor.homgar.ui.fragment.GatewayFragment
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
 
 /**
  * Annotated with GatewayFragment as its route. The setup hooks are empty and the fragments go into

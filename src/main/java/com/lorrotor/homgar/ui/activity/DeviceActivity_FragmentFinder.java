@@ -16,7 +16,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerFragmen
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4Fragment;
 import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFFragment;
-import com.lorrotor.homgar.ui.fragment.device.HWG007FRF.GatewayFragment;
+import com.lorrotor.homgar.ui.fragment.GatewayFragment;
 import com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2.HWS019WRF_V2Fragment;
 import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7Fragment;
 import com.lorrotor.homgar.ui.fragment.device.TimerFragment;
@@ -24,12 +24,13 @@ import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.qmuiteam.qmui.arch.first.FirstFragmentFinder;
 
 /**
  * Two-way registry between the fragment classes hosted by DeviceActivity and their integer ids.
  * Every pair is put into both maps, and they must stay in step.
  */
-public class DeviceActivity_FragmentFinder implements xf.a_2 {
+public class DeviceActivity_FragmentFinder implements FirstFragmentFinder {
 
    private Map<Class<? extends QMUIFragment>, Integer> mClassToIdMap = new HashMap();
    private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();

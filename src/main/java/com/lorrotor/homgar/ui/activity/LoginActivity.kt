@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.activity
 
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment
-import route.FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
 
 /**
  * Annotated with LoginFragment as its route. All setup hooks are empty.

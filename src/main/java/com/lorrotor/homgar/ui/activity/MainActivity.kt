@@ -12,10 +12,10 @@ import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import common.Logger
+import app.text.Logger
 import app.dispatch2.EventMsgFactory
-import extensions.setActionAndPost
-import route.FragmentRoute
+import app.ui.adapter.setActionAndPost
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
 
 @FragmentRoute(MainFragment::class)
 class MainActivity : BaseFragmentActivity() {

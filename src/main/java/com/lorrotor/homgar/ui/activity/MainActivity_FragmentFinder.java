@@ -7,12 +7,13 @@ import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.qmuiteam.qmui.arch.first.FirstFragmentFinder;
 
 /**
  * Class-to-id registry for fragments hosted by MainActivity. Ids 100 to 102 only have meaning
  * within this finder.
  */
-public class MainActivity_FragmentFinder implements xf.a_2 {
+public class MainActivity_FragmentFinder implements FirstFragmentFinder {
 
    private Map<Class<? extends QMUIFragment>, Integer> mClassToIdMap = new HashMap();
    private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();

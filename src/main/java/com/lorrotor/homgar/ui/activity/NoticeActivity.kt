@@ -10,7 +10,7 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import events.MessageBus
 import app.ui.adapter.UtilityHelper
-import logging.Logger
+import app.text.Logger
 
 class NoticeActivity : AndroidPopupActivity() {
 

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.activity
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.login.RegisterFragment
-import routing.FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
 
 /**
  * The annotation routes this activity to host RegisterFragment.

@@ -33,13 +33,21 @@ import app.text.WifiLocationPermissionHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import rn.ActivityReactPackage
-import rnconfig.ChildViews
+import bundles.ChildViews
 import task.TaskRunner
-import util.ColorUtils
+import app.util.ColorUtils
 import java.util.ArrayList
 import java.util.Locale
 
-class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
+import com.facebook.react.PackageList
+import com.facebook.react.ReactInstanceEventListener
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.ReactPackage
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
+import com.facebook.react.shell.MainReactPackage
+import com.horcrux.svg.SvgPackage
+import com.swmansion.rnscreens.RNScreensPackage
+class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
     lateinit var bleUtils: BleDeviceConnector
     private lateinit var wifiUtils: WifiLocationPermissionHelper
     private val apiLevel = 1
@@ -57,7 +65,7 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
     private var bundleLoader: DeviceUpgradeHelper? = null
 
     private var reactRootView: ReactRootView? = null
-    private var reactInstanceHolder: r9.r_2? = null
+    private var reactInstanceHolder: ReactInstanceManager? = null
     private var reactContext: ReactContext? = null
 
     private var routeName = ""
@@ -111,20 +119,20 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
     }
 
 
-    override fun i(reactContext: ReactApplicationContext) {
+    override fun onReactContextInitialized(reactContext: ReactContext) {
         Log.e(tag, "onReactContextInitialized")
         this.reactContext = reactContext
     }
 
     private fun emitJsEvent(eventStr: String, params: Any?) {
-        // Events sent before i() stores the context are dropped.
+        // Events sent before onReactContextInitialized() stores the context are dropped.
         if (reactContext != null) {
             reactContext!!.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 ?.emit(eventStr, params)
         }
     }
 
-    override fun b() {
+    override fun invokeDefaultOnBackPressed() {
         // This skips the override below and runs the platform back handling directly.
         super.onBackPressed()
     }
@@ -132,7 +140,7 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (this.reactInstanceHolder != null) {
-            this.reactInstanceHolder!!.d()?.onActivityResult(
+            this.reactInstanceHolder!!.currentReactContext?.onActivityResult(
                 this,
                 requestCode,
                 resultCode,
@@ -143,7 +151,7 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
 
     override fun onBackPressed() {
         if (this.reactInstanceHolder != null) {
-            this.reactInstanceHolder!!.j()
+            this.reactInstanceHolder!!.onBackPressed()
         } else {
             super.onBackPressed()
         }
@@ -267,62 +275,60 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
         if (isAlphaVersion) {
             val packageInput = ChildViews.getPackageInput(model)
             val packageOutput = ChildViews.getPackageOutput()
-            val oSAll: MutableList<r9.y_2> = mutableListOf(
-                ma.a_2(),
+            val oSAll: MutableList<ReactPackage> = mutableListOf(
+                MainReactPackage(),
                 of.a_2(this.applicationContext, packageInput, packageOutput),
                 com.reactnative.ivpusic.imagepicker.c(),
                 hf.d_2(),
                 a3.a_2(),
                 rg.a_2(),
                 gh.e_2(),
-                com.swmansion.rnscreens.b_2(),
-                com.horcrux.svg.y_2()
+                RNScreensPackage(),
+                SvgPackage()
             )
 
             val reactPackages = ArrayList(oSAll)
             reactPackages.add(ActivityReactPackage(this))
             this.reactRootView = ReactRootView(this)
-            val builder = r9.w_2()
-            builder.e = this.application
-            builder.i = this
-            builder.b("$model" + "_Android.jsBundle")
-            builder.d = "index"
-            builder.a.addAll(reactPackages)
-            builder.j = this
-            builder.f = false
-            builder.g = LifecycleState.RESUMED
+            val builder = ReactInstanceManager.builder()
+            builder.setApplication(this.application)
+            builder.setCurrentActivity(this)
+            builder.setBundleAssetName("$model" + "_Android.jsBundle")
+            builder.setJSMainModulePath("index")
+            builder.addPackages(reactPackages)
+            builder.setDefaultHardwareBackBtnHandler(this)
+            builder.setUseDeveloperSupport(false)
+            builder.setInitialLifecycleState(LifecycleState.RESUMED)
 
             val testPath = model + "_Android.jsBundle"
             val updatePackage = of.a_2.n ?: throw of.d_2(0)
             val loader_path: String = updatePackage.g(testPath)
             if (loader_path.startsWith("assets://")) {
-                builder.b = loader_path
-                builder.c_3 = null
+                builder.setJSBundleFile(loader_path)
             } else {
-                builder.c_3 = JSBundleLoader.createFileLoader(loader_path)
-                builder.b = null
+                builder.setJSBundleLoader(JSBundleLoader.createFileLoader(loader_path))
             }
-            this.reactInstanceHolder = builder.a()
+            this.reactInstanceHolder = builder.build()
 
         } else {
-            val packageInput = r9.f_2(this.application).a()
+            val packageInput = PackageList(this.application).getPackages()
             packageInput.add(ActivityReactPackage(this))
             this.reactRootView = ReactRootView(this)
-            val builder = r9.w_2()
-            builder.e = this.application
-            builder.i = this
-            builder.b("$model" + "_Android.jsBundle")
-            builder.d = "index"
-            builder.a.addAll(packageInput)
-            builder.j = this
-            builder.f = false
-            builder.g = LifecycleState.RESUMED
-            this.reactInstanceHolder = builder.a()
+            val builder = ReactInstanceManager.builder()
+            builder.setApplication(this.application)
+            builder.setCurrentActivity(this)
+            builder.setBundleAssetName("$model" + "_Android.jsBundle")
+            builder.setJSMainModulePath("index")
+            builder.addPackages(packageInput)
+            builder.setDefaultHardwareBackBtnHandler(this)
+            builder.setUseDeveloperSupport(false)
+            builder.setInitialLifecycleState(LifecycleState.RESUMED)
+            this.reactInstanceHolder = builder.build()
         }
 
 
         // onDestroy removes this from the same list.
-        this.reactInstanceHolder?.r?.add(this)
+        this.reactInstanceHolder?.addReactInstanceEventListener(this)
         var color = ColorUtils.getThemeColor(this, 1)
         // Each channel is padded to two hex digits and alpha is dropped. For example red 10, green
         // 200, blue 5 gives "0a", "c8", "05", and after uppercasing "0AC805".
@@ -371,9 +377,9 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
         super.onDestroy()
         loadingDialog2?.dismiss()
         loadingDialog2 = null
-        reactRootView?.i()
-        reactInstanceHolder?.r?.remove(this)
-        this.reactInstanceHolder?.k(this)
+        reactRootView?.unmountReactApplication()
+        reactInstanceHolder?.removeReactInstanceEventListener(this)
+        this.reactInstanceHolder?.onHostDestroy(this)
 
 
         //加上关闭特殊处理
@@ -413,64 +419,12 @@ class RnActivity : BaseRnActivity(), ea.c, r9.m_2 {
 
     override fun onPause() {
         super.onPause()
-        val holder = reactInstanceHolder
-        if (holder != null) {
-            // Only the current activity may pause the holder. Pausing from any other activity
-            // fails the check below.
-            if (holder.k) {
-                a8.c.g(holder.q != null)
-            }
-            val currentActivity = holder.q
-            if (currentActivity != null) {
-                a8.c.h(
-                    this === currentActivity,
-                    "Pausing an activity that is not the current activity, this is incorrect! Current activity: " +
-                            currentActivity.javaClass.simpleName + " Paused activity: " + "RnActivity"
-                )
-            }
-            UiThreadUtil.assertOnUiThread()
-            holder.p = null
-            if (holder.j) {
-                holder.i.r()
-            }
-            synchronized(holder) {
-                val context = holder.d()
-                if (context != null) {
-                    // A context still in BEFORE_CREATE is resumed and then paused so it always
-                    // passes through the resumed state. In every case the holder ends in
-                    // BEFORE_RESUME.
-                    if (holder.b == LifecycleState.BEFORE_CREATE) {
-                        context.onHostResume(holder.q)
-                        context.onHostPause()
-                    } else if (holder.b == LifecycleState.RESUMED) {
-                        context.onHostPause()
-                    }
-                }
-                holder.b = LifecycleState.BEFORE_RESUME
-            }
-        }
+        reactInstanceHolder?.onHostPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        val holder = reactInstanceHolder
-        if (holder != null) {
-            UiThreadUtil.assertOnUiThread()
-            holder.p = this
-            UiThreadUtil.assertOnUiThread()
-            holder.q = this
-            // holder.i.r() runs right away only when the decor view is already attached. Otherwise
-            // an attach listener is added instead.
-            if (holder.j) {
-                val decorView = window.decorView
-                if (!w1.e0_2.g_2.b(decorView)) {
-                    decorView.addOnAttachStateChangeListener(r9.s_2(holder, decorView))
-                } else {
-                    holder.i.r()
-                }
-            }
-            holder.i(false)
-        }
+        reactInstanceHolder?.onHostResume(this, this)
 
         //重新获取wifi名字
         val helper = wifiUtils

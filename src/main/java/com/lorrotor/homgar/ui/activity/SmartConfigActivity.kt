@@ -10,8 +10,9 @@ import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment
 import app.dispatch2.SwitchTask
 import app.text.Logger
 import org.greenrobot.eventbus.Subscribe
-import route.FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
 
+import org.greenrobot.eventbus.EventBus
 @FragmentRoute(ChooseAllDeviceFragment::class)
 class SmartConfigActivity : BaseFragmentActivity() {
     var targetFragment: String? = null//需要返回的fragment tag名字
@@ -86,7 +87,7 @@ class SmartConfigActivity : BaseFragmentActivity() {
                 msg.target = targetFragment
                 msg.action = Action.FRAGMENT_ROUTER
                 msg.data1 = wifiFragment
-                lj.b_2.b().e(msg)
+                EventBus.getDefault().post(msg)
             }
             // Both are cleared so the pop and the routing happen only on the first resume after
             // they are set.

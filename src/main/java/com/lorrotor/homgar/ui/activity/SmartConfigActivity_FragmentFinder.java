@@ -5,11 +5,12 @@ import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.qmuiteam.qmui.arch.first.FirstFragmentFinder;
 
 /**
  * Class-to-id registry for SmartConfigActivity, holding a single fragment under id 100.
  */
-public class SmartConfigActivity_FragmentFinder implements xf.a_2 {
+public class SmartConfigActivity_FragmentFinder implements FirstFragmentFinder {
 
    private Map<Class<? extends QMUIFragment>, Integer> mClassToIdMap = new HashMap();
    private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.activity;
 
 import animation.AnimationCallback;
 
-import text.Logger;
+import app.text.Logger;
 
 public final class SplashAnimationEndListener extends AnimationCallback {
 

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.activity
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.PrivacyAndAgreementFragment
-import route.FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
 
 /**
  * The annotation ties PrivacyAndAgreementFragment to this activity, which has nothing of its own

@@ -6,12 +6,13 @@ import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.qmuiteam.qmui.arch.first.FirstFragmentFinder;
 
 /**
  * Class-to-id registry for WebActivity fragments. Ids 100 and 101 only have meaning within this
  * finder.
  */
-public class WebActivity_FragmentFinder implements xf.a_2 {
+public class WebActivity_FragmentFinder implements FirstFragmentFinder {
 
    private Map<Class<? extends QMUIFragment>, Integer> mClassToIdMap = new HashMap();
    private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();

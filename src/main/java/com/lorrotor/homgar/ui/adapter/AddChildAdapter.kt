@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SubDevice
-import util.ColorUtils
+import app.util.ColorUtils
 
 class AddChildAdapter(val mContext: Context) : BaseAdapter() {
     var deviceList = arrayListOf<SubDevice>()

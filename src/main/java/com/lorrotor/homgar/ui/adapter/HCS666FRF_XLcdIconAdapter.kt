@@ -8,8 +8,8 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
-import language.StringKey
-import language.Strings
+import text.StringKey
+import i18n.Strings
 
 class HCS666FRF_XLcdIconAdapter(val mContext: Context) : BaseAdapter() {
 

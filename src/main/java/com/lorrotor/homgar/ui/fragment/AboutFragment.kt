@@ -14,7 +14,7 @@ import app.device.mvp.UpgradeView
 import app.dialog.MiscUtils
 import app.dispatch2.CallbackDispatcher2
 import app.dispatch2.CallbackDispatcher4
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.HintHelper
 import app.ui.adapter.UtilityHelper
@@ -27,7 +27,7 @@ import com.lorrotor.homgar.api.http.response.UpgradeResponse
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.TipView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * About page.
@@ -80,7 +80,7 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
     }
 
     override fun initData() {
-        ClickBinder.bind(btnBack) { R2() }
+        ClickBinder.bind(btnBack) { popBackStack() }
         ClickBinder.bind(rlCheckUpdate) {
             val presenter = mPresenter
             // The loading indicator is shown before the request starts; the two dispatchers passed
@@ -98,26 +98,26 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
             ServiceGenerator.createHomgarService()
                 .upgradeCheck(1, versionName)
                 .configuration()
-                .d(presenter.view!!.bindLifecycle())
-                .a(CallbackDispatcher2(presenter, 6), CallbackDispatcher4(presenter, 4))
+                .`as`(presenter.view!!.bindLifecycle())
+                .subscribe(CallbackDispatcher2(presenter, 6), CallbackDispatcher4(presenter, 4))
         }
         ClickBinder.bind(rlOpenSource) {
-            V2(OpenSourceLicenseFragment())
+            startFragment(OpenSourceLicenseFragment())
         }
         ClickBinder.bind(rlProductDesc) {
-            V2(ProductDescFragment())
+            startFragment(ProductDescFragment())
         }
         ClickBinder.bind(rlPrivacyPolicy) {
             val bundle = Bundle()
             // "type" is 0 for the privacy policy row and 1 for the service agreement row; both
             // rows open the same fragment class.
             bundle.putInt("type", 0)
-            V2(PrivacyAndAgreementFragment().apply { arguments = bundle })
+            startFragment(PrivacyAndAgreementFragment().apply { arguments = bundle })
         }
         ClickBinder.bind(rlServiceAgreement) {
             val bundle = Bundle()
             bundle.putInt("type", 1)
-            V2(PrivacyAndAgreementFragment().apply { arguments = bundle })
+            startFragment(PrivacyAndAgreementFragment().apply { arguments = bundle })
         }
     }
 

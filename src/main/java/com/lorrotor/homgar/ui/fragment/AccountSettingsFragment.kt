@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -30,21 +30,25 @@ import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import com.yalantis.ucrop.UCrop
 import contract.AccountSettingsView
 import helper.DialogUtils
-import helper.ViewUtils
+import app.util.ViewUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
-import presenter.AccountSettingsPresenter
+import app.device.AccountSettingsPresenter
 import utils.CameraUtils
-import utils.FileUtils
+import app.text.FileUtils
 import utils.ImageUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
+import androidx.core.content.ContextCompat
+import app.activity.ReactViewUtils
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), AccountSettingsView {
     override fun getLayoutId(): Int = R.layout.fragment_account_setting
     lateinit var tvAccount: TextView
@@ -86,14 +90,14 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         rlDeleteAccount = v.findViewById(R.id.rlDeleteAccount)
 
         tvAccount.text = Business.getDisplayAccount()
-        val placeholder = c5.a_2.h(getFragmentContext(), R.mipmap.img_profile_picture)
+        val placeholder = ContextCompat.getDrawable(getFragmentContext(), R.mipmap.img_profile_picture)
         checkLoad(
             Glide.with(this),
             "${Business.IMAGE_URL}${Business.mUser?.photo}"
         )
-            .u(placeholder)
-            .k(placeholder)
-            .apply(v3.e_2.F(m3.i_2()))
+            .placeholder(placeholder)
+            .error(placeholder)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(ivProfilePic)
 
         // Both null and empty nicknames show the prompt to set one.
@@ -106,14 +110,14 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
 
     override fun setClickListeners() {
         ClickBinder.setOnSingleClick(btnBack) {
-            e2()
+            popBackStack()
         }
 
         ClickBinder.setOnSingleClick(btnLogout) {
             presenter.view?.showLoading()
             configuration(presenter.client.logout())
-                .d(presenter.view!!.bindAutoDispose())
-                .a(
+                .`as`(presenter.view!!.bindAutoDispose())
+                .subscribe(
                     { presenter.onLogoutSuccess() },
                     { presenter.onLogoutError() }
                 )
@@ -121,23 +125,23 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
 
         ClickBinder.setOnSingleClick(rlProfilePic) {
             QMUIBottomSheet.BottomListSheetBuilder(getFragmentContext()).apply {
-                j = true
-                c = Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_DIALOG_TITLE)
-                d = true
-                e = Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT)
-                g = true
-                i = false
+                setGravityCenter(true)
+                setTitle(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
+                setAddCancelBtn(true)
+                setCancelText(Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT))
+                setAllowDrag(true)
+                setNeedRightMark(false)
 
                 // The order of these items fixes the positions used in the click listener: album
                 // is 0, camera is 1.
-                c(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_ALBUM))
-                c(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_CAMERA))
-                k = QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { dialog, _, position, _ ->
+                addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_ALBUM))
+                addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_CAMERA))
+                setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { dialog, _, position, _ ->
                     dialog.dismiss()
                     // Any position other than 0 is treated as the camera.
                     if (position == 0) requestAlbumPermission() else requestCameraPermission()
-                }
-                a().show()
+                })
+                build().show()
             }
         }
 
@@ -157,13 +161,13 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         ClickBinder.setOnSingleClick(rlChangePassword) {
             val fragment = ChangePasswordFragment()
             fragment.setArguments(null)
-            i2(fragment)
+            startFragment(fragment)
         }
 
         ClickBinder.setOnSingleClick(rlDeleteAccount) {
             val fragment = DeleteAccountHintFragment()
             fragment.setArguments(null)
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -185,7 +189,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
      */
     override fun navigateToLogin() {
         startActivity(Intent(getFragmentContext(), LoginActivity::class.java))
-        c.d_2.l(this)?.finish()
+        ReactViewUtils.getHomGarActivity(this)?.finish()
         Business.exit(false)
     }
 
@@ -227,7 +231,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         // Every permission in the set must be granted. One missing entry shows the hint instead of
         // opening the picker.
         val granted = albumPermissions.all {
-            c0.b_2.a(context, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
         if (granted) {
             val intent = Intent().apply {
@@ -251,7 +255,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
     fun requestCameraPermission() {
         val context = getFragmentContext()
         val granted = cameraPermissions.all {
-            c0.b_2.a(context, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
         if (granted) {
             // The URI is kept so the captured photo can be located after the camera returns.
@@ -371,8 +375,8 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                 )
 
                 configuration(presenter.client.setPhoto(body))
-                    .d(presenter.view!!.bindAutoDispose())
-                    .a(
+                    .`as`(presenter.view!!.bindAutoDispose())
+                    .subscribe(
                         { presenter.onPhotoSuccess() },
                         { presenter.onPhotoError() }
                     )
@@ -397,14 +401,14 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
     }
 
     override fun loadProfilePic() {
-        val placeholder = c5.a_2.h(getFragmentContext(), R.mipmap.img_profile_picture)
+        val placeholder = ContextCompat.getDrawable(getFragmentContext(), R.mipmap.img_profile_picture)
         checkLoad(
             Glide.with(this),
             "${Business.IMAGE_URL}${Business.mUser?.photo}"
         )
-            .u(placeholder)
-            .k(placeholder)
-            .apply(v3.e_2.F(m3.i_2()))
+            .placeholder(placeholder)
+            .error(placeholder)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(ivProfilePic)
     }
 

@@ -24,22 +24,22 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import common.getActivity
-import common.toast
+import utils.toast
 import contract.AddChildView
-import device.ProductCodes
+import product.ProductCodes
 import ext.bindNoMultiClick
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import presenters.AddChildPresenter
+import presenter.AddChildPresenter
 import tasks.FinishRunnable
 import tasks.ReloadRunnable
 import tasks.ReplaceRunnable
 import tasks.RetryRunnable
 import tasks.ShowToastRunnable
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 /**
  * Pairing screen for a child device under the main device identified by "MID". It runs a countdown
@@ -122,13 +122,13 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
             val gwModel = GlobalModelUtils.getDeviceModelInfo(mainDevice.modelCode)
             if (gwModel != null) {
                 Glide.with(mContext).checkLoad(Business.IMAGE_URL + gwModel.imageUrl).c()
-                    .t(R.mipmap.img_device_default).into(ivGateway)
+                    .placeholder(R.mipmap.img_device_default).into(ivGateway)
             }
         } else {
             val gwModel = GlobalModelUtils.getDeviceModelInfo(mainDevice.modelCode)
             if (gwModel != null) {
                 Glide.with(mContext).checkLoad(Business.IMAGE_URL + gwModel.imageUrl).c()
-                    .t(R.mipmap.img_device_default).into(ivGateway)
+                    .placeholder(R.mipmap.img_device_default).into(ivGateway)
             } else {
                 // Used only when the gateway model has no info entry. The pCode of the sub device
                 // looked up with 1 picks a bundled image. If no pCode matches, ivGateway keeps its
@@ -156,7 +156,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_103w)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_103w).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_103w).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWT203.value -> {
@@ -164,7 +164,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_203)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_203).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_203).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWP300.value -> {
@@ -172,7 +172,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_103w)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_103w).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_103w).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWT101.value -> {
@@ -180,7 +180,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_103w)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_103w).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_103w).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWP100.value -> {
@@ -188,7 +188,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_htp115frf)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_htp115frf).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_htp115frf).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWS306.value -> {
@@ -196,7 +196,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_003)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_003).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_003).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWS608.value -> {
@@ -204,7 +204,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_control_center)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_control_center).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_control_center).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWS502.value -> {
@@ -212,7 +212,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_005)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_005).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_005).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWS903.value -> {
@@ -220,7 +220,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_008)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_008).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_008).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWE009.value -> {
@@ -228,7 +228,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_021)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_021).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_021).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWQ012.value -> {
@@ -236,7 +236,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_666)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_666).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_666).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWQ022.value -> {
@@ -244,7 +244,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_666)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_666).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_666).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWL021.value -> {
@@ -252,7 +252,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_999)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_999).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_999).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWL022.value -> {
@@ -260,7 +260,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_999)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_999).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_999).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWG347.value -> {
@@ -268,7 +268,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_smart_012)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_smart_012).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_smart_012).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWS668.value -> {
@@ -276,7 +276,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_sensor_666)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_sensor_666).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_sensor_666).into(ivSubDevice)
                         }
                     }
                     ProductCodes.HWS247.value -> {
@@ -284,7 +284,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             ivSubDevice.setImageResource(R.mipmap.img_sensor_0530)
                         } else {
                             Glide.with(this).checkLoad(Business.IMAGE_URL + child.pairImageUrl).c()
-                                .t(R.mipmap.img_sensor_0530).into(ivSubDevice)
+                                .placeholder(R.mipmap.img_sensor_0530).into(ivSubDevice)
                         }
                     }
                 }
@@ -307,7 +307,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                                     ivSubDevice.setImageResource(R.mipmap.img_sensor_014)
                                 } else {
                                     Glide.with(this).checkLoad(Business.IMAGE_URL + child.imageUrl).c()
-                                        .t(R.mipmap.img_sensor_014).into(ivSubDevice)
+                                        .placeholder(R.mipmap.img_sensor_014).into(ivSubDevice)
                                 }
                             }
                             ProductCodes.SENSOR_015.code -> {
@@ -315,7 +315,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                                     ivSubDevice.setImageResource(R.mipmap.img_sensor_015)
                                 } else {
                                     Glide.with(this).checkLoad(Business.IMAGE_URL + child.imageUrl).c()
-                                        .t(R.mipmap.img_sensor_015).into(ivSubDevice)
+                                        .placeholder(R.mipmap.img_sensor_015).into(ivSubDevice)
                                 }
                             }
                         }

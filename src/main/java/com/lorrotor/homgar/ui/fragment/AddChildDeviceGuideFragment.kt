@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import color.ColorUtils
+import app.util.ColorUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -16,11 +16,11 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import contract.AddChildView
-import ext.bind
-import i18n.StringKey
+import app.ui.bind
+import text.StringKey
 import i18n.Strings
-import model.ProductType
-import model.ProductType.DeviceModelInfo
+import product.ProductType
+import product.ProductCodes.DeviceModelInfo
 import presenter.AddChildPresenter
 
 /**

@@ -26,21 +26,21 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import app.AppUtils
-import common.DebugConfig
-import common.Logger
-import common.Preference
-import common.StringKey
-import common.StringResolver
+import app.helpers.AppUtils
+import util.DebugConfig
+import app.text.Logger
+import util.Preference
+import text.StringKey
+import util.StringResolver
 import config.Settings
-import constant.ProductCodes
+import product.ProductCodes
 import contract.AddGatewayView
-import extension.onClick
-import model.FoundDevice
-import network.WifiUtils
+import app.ui.onClick
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice
+import wifi.WifiUtils
 import presenter.AddGatewayPresenter
 import repository.CountryRepository
-import utils.NetUtils
+import net.NetUtils
 
 class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayView {
 

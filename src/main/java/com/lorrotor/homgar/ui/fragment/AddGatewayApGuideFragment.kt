@@ -13,13 +13,13 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import click.bind
+import app.ui.bind
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.bumptech.glide.Glide
-import language.StringKey
-import language.Strings
+import text.StringKey
+import i18n.Strings
 import product.ProductCodes
 import product.ProductCodes.DEFAULT_CODE
 import product.ProductCodes.DeviceModelInfo

@@ -18,21 +18,21 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import color.ColorUtils
+import app.util.ColorUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import common.LocationUtils
-import common.Logger
-import common.StringKey
-import common.Strings
+import app.text.LocationUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import device.DeviceType
-import ext.ClickBinder
-import net.AppUtils
-import permission.NetUtils
+import app.ui.ClickBinder
+import app.helpers.AppUtils
+import net.NetUtils
 import wifi.WifiUtils
 
 class AddGatewayApWifiFragment : BaseFragment() {
@@ -119,7 +119,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                         putString("localIP", mLocalIp)
                         putParcelable("data", deviceData)
                     }
-                    i2(AddGatewayTimeoutFragment().apply {
+                    startFragment(AddGatewayTimeoutFragment().apply {
                         arguments = bundle
                     })
                 }
@@ -181,13 +181,13 @@ class AddGatewayApWifiFragment : BaseFragment() {
         // Both onward screens receive deviceData in their bundle, so a missing value is handled at
         // creation.
         if (deviceData == null) {
-            e2()
+            popBackStack()
         }
     }
 
     override fun initListeners() {
         ClickBinder.bind(btnBack) {
-            e2()
+            popBackStack()
         }
         // Next stays unusable until the guide checkbox is ticked, including when ticked through
         // the row click below.
@@ -216,7 +216,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                     putString("localIP", mLocalIp)
                     putParcelable("data", deviceData)
                 }
-                i2(AddGatewayApFragment().apply {
+                startFragment(AddGatewayApFragment().apply {
                     arguments = bundle
                 })
             }

@@ -15,11 +15,11 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import anim.DeviceItemAnimator
-import app.AppUtils
+import app.helpers.AppUtils
 import ble.BleManager
 import ble.DeviceItemRunnable
-import bleconfig.BleConfigParams
-import bleconfig.BleConfigurator
+import ble.BleConfigParams
+import ble.BleConfigurator
 import click.ViewClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -46,15 +46,15 @@ import kotlin.jvm.internal.Ref
 import model.DeviceModels
 import mvp.ScanRunnable
 import net.NetUtils
-import presentation.AddGatewayPresenter
-import presentation.BleConfigCallback
+import presenter.AddGatewayPresenter
+import addgateway.BleConfigCallback
 import presentation.ConnectRunnable
 import presentation.SmartConfigConsumer
 import presentation.SmartConfigSource
 import presentation.UdpErrorConsumer
 import presentation.UdpListenSource
 import presentation.UdpResultConsumer
-import recycler.DeviceAdapter
+import common.DeviceAdapter
 import runnable.GatewayRunnable
 import runnable.StopRunnable
 import runnable.StopUiRunnable
@@ -66,12 +66,13 @@ import timeout.TimeoutRunnable
 import udp.UdpReceiver
 import udp.UdpSender
 import util.AppConfig
-import util.Logger
+import app.text.Logger
 import util.Preference
-import util.StringKey
+import text.StringKey
 import util.StringResolver
 import java.util.ArrayList
 
+import io.reactivex.internal.operators.observable.ObservableCreate
 /**
  * 入网：添加网关
  */
@@ -217,10 +218,10 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
                     }
                 }
             }
-            y8.b_2(UdpListenSource(presenter, 2))
-                .e(RxScheduler.Obs_io_main())
-                .d(presenter.view!!.bindAutoDispose())
-                .a(UdpResultConsumer(presenter, 2), UdpErrorConsumer(presenter, 1))
+            ObservableCreate(UdpListenSource(presenter, 2))
+                .compose(RxScheduler.Obs_io_main())
+                .`as`(presenter.view!!.bindAutoDispose())
+                .subscribe(UdpResultConsumer(presenter, 2), UdpErrorConsumer(presenter, 1))
 
             // The port is read after the binding loop, so SmartLinkTask and ApConfigTask advertise
             // the port that actually bound.
@@ -233,10 +234,10 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
                 val apConfigParams = ApConfigParams(password, ssid, bssid, localIp, port)
                 apConfigTask.element = ApConfigTask(apConfigParams)
             }
-            y8.b_2(SmartConfigSource(presenter, smartLinkTask, apConfigTask, 0))
-                .e(RxScheduler.Obs_io_main())
-                .d(presenter.view!!.bindAutoDispose())
-                .a(SmartConfigConsumer(0), ErrorConsumer())
+            ObservableCreate(SmartConfigSource(presenter, smartLinkTask, apConfigTask, 0))
+                .compose(RxScheduler.Obs_io_main())
+                .`as`(presenter.view!!.bindAutoDispose())
+                .subscribe(SmartConfigConsumer(0), ErrorConsumer())
 
             val bleConfigurator = BleConfigurator(BleConfigParams(password, ssid, bssid, localIp, presenter.udpPort))
             presenter.bleConfigurator = bleConfigurator

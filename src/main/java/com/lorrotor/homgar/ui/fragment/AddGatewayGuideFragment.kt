@@ -12,19 +12,19 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import b.b_2
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkState
 import com.bumptech.glide.Glide
-import common.AppUtils
-import device.DeviceModels
-import extensions.bind
+import app.helpers.AppUtils
+import model.DeviceModels
+import app.ui.bind
 import util.LanguageUtil
 import util.LogUtil
-import util.StringKey
+import text.StringKey
 
 class AddGatewayGuideFragment : BaseFragment() {
 
@@ -73,7 +73,7 @@ class AddGatewayGuideFragment : BaseFragment() {
 
 
         // Whatever result comes back, the flow goes on to the add-gateway screen.
-        registerForActivityResult(b_2()) {
+        registerForActivityResult(StartActivityForResult()) {
             goToAddGateway()
         }
     }
@@ -99,7 +99,7 @@ class AddGatewayGuideFragment : BaseFragment() {
             AddGatewayApGuideFragment().apply {
                 arguments = bundle
             }.also {
-                j2(it)
+                startFragmentAndDestroyCurrent(it)
             }
         }
 
@@ -273,7 +273,7 @@ class AddGatewayGuideFragment : BaseFragment() {
             AddGatewayFragment().apply {
                 arguments = it
             }.also {
-                i2(it)
+                startFragment(it)
             }
         }
     }

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import app.AppUtils
-import click.ClickBinder
+import app.helpers.AppUtils
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.udp.UdpUtils
@@ -16,10 +16,10 @@ import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.AddWifiDevBean
 import connection.ConnectionManager
 import device.PhoneState
-import language.Logger
-import language.StringKey
+import app.text.Logger
+import text.StringKey
 import language.StringManager
-import model.DeviceModels.DeviceModelInfo
+import product.ProductCodes.DeviceModelInfo
 import org.json.JSONException
 import java.util.Locale
 
@@ -60,7 +60,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             if (hideButton) {
                 popBack()
             } else {
-                f2(ChooseAllDeviceFragment::class.java)
+                popBackStack(ChooseAllDeviceFragment::class.java)
             }
             return true
         }
@@ -72,11 +72,11 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             if (hideButton) {
                 popBack()
             } else {
-                f2(ChooseAllDeviceFragment::class.java)
+                popBackStack(ChooseAllDeviceFragment::class.java)
             }
         }
         ClickBinder.bind(btnRetry) {
-            f2(AddGatewayWifiFragment::class.java)
+            popBackStack(AddGatewayWifiFragment::class.java)
         }
         ClickBinder.bind(btnSwitch) {
             val bundle = Bundle()
@@ -106,7 +106,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             ?.toCollection(ArrayList())
         this.data = requireArguments().getParcelable("data")
         if (this.data == null || this.ssid.isEmpty() || this.localIp.isEmpty()) {
-            f2(ChooseAllDeviceFragment::class.java)
+            popBackStack(ChooseAllDeviceFragment::class.java)
         } else {
             val bean = AddWifiDevBean(
                 Business.UID, type = this.type, wifiEnabled = PhoneState.isWifiEnabled(hostContext()),

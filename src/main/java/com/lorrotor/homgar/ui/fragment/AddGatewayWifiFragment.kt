@@ -41,14 +41,14 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import common.LogUtil
-import common.StringKey
-import common.Strings
-import ext.click
+import util.LogUtil
+import text.StringKey
+import i18n.Strings
+import listener.click
 import helper.FragmentHelper
 import kotlin.jvm.internal.Ref
 import listener.BleSettingsListener
-import listener.PasswordFocusListener
+import app.ui.listeners.PasswordFocusListener
 import product.ProductCodes
 import task.FoundDeviceRunnable
 import theme.ColorHelper
@@ -179,7 +179,7 @@ class AddGatewayWifiFragment : BaseFragment() {
 
 
         backButton.click {
-            e2()
+            popBackStack()
         }
         switchButton.click {
             startActivity(
@@ -263,7 +263,7 @@ class AddGatewayWifiFragment : BaseFragment() {
         // registered.
         deviceInfo = requireArguments().getParcelable("data")
         if (deviceInfo == null) {
-            e2()
+            popBackStack()
             return
         }
         LogUtil.log(logTag, "目标model: ${deviceInfo?.model}")

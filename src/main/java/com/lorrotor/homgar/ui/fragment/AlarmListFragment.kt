@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.AlarmAdapter
+import app.ui.adapter.AlarmAdapter
 import alarm.AlarmComparator
 import alarm.AlarmDismissListener
 import android.content.Context
@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import click.bind
+import app.ui.bind
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -28,15 +28,15 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import helper.DialogUtils
 import helper.checkParam
 import helper.setText
-import ia.j_2
-import language.StringKey
+import org.greenrobot.eventbus.Subscribe
+import text.StringKey
 import language.StringManager
-import presenter.SettingsPresenter
+import app.device.SettingsPresenter
 import swipe.SwipeAction
 import swipe.SwipeDirection
-import util.ActivityUtils
-import util.ToastHolder
-import views.SettingsView
+import common.ActivityUtils
+import common.ToastHolder
+import app.device.mvp.SettingsView
 
 class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
     private var mainDevice: MainDevice? = null
@@ -64,7 +64,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
     override fun onEmpty() {}
     override fun onStatusChanged(code: Int) {}
 
-    @j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         if (!checkParam(msg, "msg", "multi")) {
             return

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.fragment
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RadioGroup
-import androidx.activity.g_2
+import androidx.activity.TaskRunnable
 import app.home.actions.AppConfigLogRadioListener
 import app.home.actions.AppConfigPlatformRadioListener
 import app.text.PreferenceDelegate
@@ -11,7 +11,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import kotlin.reflect.KProperty
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class AppConfigFragment : BaseFragment() {
     lateinit var backButton: ImageButton
@@ -48,14 +48,14 @@ class AppConfigFragment : BaseFragment() {
     }
 
     override fun initData() {
-        ClickBinder.bindClick(backButton) { R2() }
+        ClickBinder.bindClick(backButton) { popBackStack() }
         ClickBinder.bindClick(saveButton) {
             // The choices are written only on save, and the login ISO is then always reset to "CN"
             // whatever platform was chosen.
             logFlagStore.setValue(this, delegates[0], logFlag)
             Business.setPlatform(platform)
             Business.setLoginIso("CN")
-            Thread(g_2(this, 9)).start()
+            Thread(TaskRunnable(this, 9)).start()
         }
         logRadioGroup.setOnCheckedChangeListener(AppConfigLogRadioListener(this))
         platformRadioGroup.setOnCheckedChangeListener(

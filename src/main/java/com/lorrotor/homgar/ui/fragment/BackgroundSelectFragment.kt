@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.BackgroundAdapter
+import app.ui.adapter.BackgroundAdapter
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -24,8 +24,8 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import com.yalantis.ucrop.UCrop
 import common.ActivityUtils
-import contract.BackgroundSelectView
-import listener.ClickBinder
+import app.device.mvp.BackgroundSelectView
+import app.ui.ClickBinder
 import mvp.BackgroundPresenter
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -33,11 +33,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import task.SaveTask
 import util.PickerUtils
-import util.StringKey
-import util.Strings
+import text.StringKey
+import i18n.Strings
 import util.UriUtils
 import java.io.File
 
+import androidx.core.content.ContextCompat
+import org.greenrobot.eventbus.EventBus
 /**
  * Screen for choosing a background for a panel (when mainDevice) or a sub device. A choice posts
  * an EventMsg with the chosen path and closes the screen.
@@ -90,7 +92,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
     }
 
     override fun initListeners() {
-        ClickBinder.setOnClick(btnBack) { e2() }
+        ClickBinder.setOnClick(btnBack) { popBackStack() }
         ClickBinder.setOnItemClick(gvBackground) { _, _, position, _ ->
             if (position == 0) {
                 val msg = EventMsg()
@@ -103,25 +105,25 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                 msg.data4 = 1
                 // The whole list goes out, placeholders included.
                 msg.data5 = backgroundList
-                ia.b_2.b().e(msg)
-                e2()
+                EventBus.getDefault().post(msg)
+                popBackStack()
             } else if (position == backgroundList.size - 1) {
                 val dialogBuilder = QMUIBottomSheet.BottomListSheetBuilder(getMContext())
-                dialogBuilder.j = true
-                dialogBuilder.c = Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_DIALOG_TITLE)
-                dialogBuilder.d = true
-                dialogBuilder.e = Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT)
-                dialogBuilder.g = true
-                dialogBuilder.i = false
-                dialogBuilder.c(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_ALBUM))
-                dialogBuilder.c(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_CAMERA))
-                dialogBuilder.k = QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { _, _, position, _ ->
+                dialogBuilder.setGravityCenter(true)
+                dialogBuilder.setTitle(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
+                dialogBuilder.setAddCancelBtn(true)
+                dialogBuilder.setCancelText(Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT))
+                dialogBuilder.setAllowDrag(true)
+                dialogBuilder.setNeedRightMark(false)
+                dialogBuilder.addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_ALBUM))
+                dialogBuilder.addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_CAMERA))
+                dialogBuilder.setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { _, _, position, _ ->
                     when (position) {
                         0 -> openAlbum()
                         1 -> openCamera()
                     }
-                }
-                dialogBuilder.a().show()
+                })
+                dialogBuilder.build().show()
             } else {
                 val msg = EventMsg()
                 msg.target = subDevice
@@ -131,8 +133,8 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                 msg.data3 = backgroundList[position].filePath
                 msg.data4 = 1
                 msg.data5 = backgroundList
-                ia.b_2.b().e(msg)
-                e2()
+                EventBus.getDefault().post(msg)
+                popBackStack()
             }
         }
     }
@@ -287,8 +289,8 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
             jsObj.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         presenter.client.getBackgroundList(body)
             .configuration()
-            .d(presenter.view!!.bindAutoDispose())
-            .a({ result ->
+            .`as`(presenter.view!!.bindAutoDispose())
+            .subscribe({ result ->
                 presenter.view?.closeLoadDialog()
                 @Suppress("UNCHECKED_CAST")
                 presenter.view?.showBackgroundList(result as ArrayList<BackgroundBean>)
@@ -307,7 +309,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
         var permissionGranted = true
         // Every permission must be granted. The first missing one stops the check.
         for (permission in srcPermission) {
-            val state = c0.b_2.a(context, permission)
+            val state = ContextCompat.checkSelfPermission(context, permission)
             if (state != PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = false
                 break
@@ -337,7 +339,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
         val context = getMContext()
         var permissionGranted = true
         for (permission in srcPermission) {
-            val state = c0.b_2.a(context, permission)
+            val state = ContextCompat.checkSelfPermission(context, permission)
             if (state != PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = false
                 break

@@ -13,10 +13,11 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import common.ActivityUtils
-import listener.ClickBinder
-import util.StringKey
-import util.Strings
+import app.ui.ClickBinder
+import text.StringKey
+import i18n.Strings
 
+import org.greenrobot.eventbus.EventBus
 /**
  * Lists sensors that can be bound to a port. Any selection posts UPDATE_SOIL_SENSOR to "multi"
  * with the chosen address and closes the screen.
@@ -43,7 +44,7 @@ class BindingSoilSensorFragment : BaseFragment() {
     private var sensors = ArrayList<SubDevice>()
 
     override fun initListeners() {
-        ClickBinder.setOnClick(btnBack) { e2() }
+        ClickBinder.setOnClick(btnBack) { popBackStack() }
         ClickBinder.setOnItemClick(lvSoilSensor) { view, mView, position, l ->
             val addr: Int
             if (position == 0) { //第一个用来恢复默认选项
@@ -61,8 +62,8 @@ class BindingSoilSensorFragment : BaseFragment() {
             msg.data1 = subDevice
             msg.data2 = addr
             msg.data3 = port
-            ia.b_2.b().e(msg)
-            e2()
+            EventBus.getDefault().post(msg)
+            popBackStack()
         }
     }
 
@@ -75,8 +76,8 @@ class BindingSoilSensorFragment : BaseFragment() {
         port = requireArguments().getInt("port")
         type = requireArguments().getInt("type")
         subDevice = requireArguments().getString("device_id", "")
-        // Closes the activity only when the main device is missing and U1() also holds.
-        if (Business.getMainDevice(deviceId) == null && U1()) {
+        // Closes the activity only when the main device is missing and isAttachedToActivity() also holds.
+        if (Business.getMainDevice(deviceId) == null && isAttachedToActivity()) {
             val activity: Activity? = ActivityUtils.findActivity(this)
             activity?.finish()
         }

@@ -13,7 +13,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -21,22 +21,22 @@ import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.activity.LoginActivity
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
-import contract.ChangePasswordView
+import app.device.mvp.ChangePasswordView
 import crypto.PasswordHasher
-import ext.ViewUtils
-import i18n.StringKey
+import app.util.ViewUtils
+import text.StringKey
 import i18n.Strings
-import inputfilter.NameInputFilter
+import filter.NameInputFilter
 import listener.FocusChangeListener
 import listener.PasswordFocusChangeListener
 import mvp.ChangePasswordPresenter
-import mvp.ErrorConsumer
+import consumer.ErrorConsumer
 import mvp.ResponseConsumer
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
-import util.ActivityUtils
-import util.ToastHolder
+import common.ActivityUtils
+import common.ToastHolder
 
 class ChangePasswordFragment : BaseMvpFragment<ChangePasswordPresenter>(), ChangePasswordView {
     private var isOldPasswordVisible = false

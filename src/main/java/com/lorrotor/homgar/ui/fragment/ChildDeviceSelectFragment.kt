@@ -6,12 +6,12 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.device.ProductGroupPresenter
 import app.device.mvp.AddDeviceView
-import dialog.CommonUtils
+import app.dialog.CommonUtils
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import app.ui.adapter.DeviceGridAdapter
-import adapter.createEmptyBundle
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.createEmptyBundle
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -32,7 +32,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddWiredMai
 import com.lorrotor.homgar.ui.widget.HGImageButton
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddDeviceView {
     lateinit var deviceGrid: GridView
@@ -91,7 +91,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
     }
 
     override fun initData() {
-        ClickBinder.bindClick(backButton) { R2() }
+        ClickBinder.bindClick(backButton) { popBackStack() }
         ClickBinder.bindItemClick(deviceGrid) { _, _, position, _ ->
             val model = deviceList[position]
             // Models without a code are ignored on tap.
@@ -101,7 +101,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
             val args = createEmptyBundle(view, "it").apply {
                 putString("MID", mainDeviceId)
             }
-            V2(AddDeviceScanCodeHintFragment().apply {
+            startFragment(AddDeviceScanCodeHintFragment().apply {
                 arguments = args
             })
         }
@@ -159,7 +159,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
                 CommonUtils.putStepAndConfig(step, args, "add_device_step", "add_device_config", mergedConfig)
                 args.putBoolean("need_filter", true)
                 startActivity(
-                    QMUIFragmentActivity.F(
+                    QMUIFragmentActivity.intentOf(
                         appContext,
                         SmartConfigActivity::class.java,
                         targetClass,
@@ -179,7 +179,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
                         putString("MID", device.getMid())
                         putString("iot_id", device.getIotId())
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 SmartConfigActivity::class.java,
                                 AddSubDeviceStepFragment::class.java,
@@ -203,7 +203,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
                         putString("iot_id", device.getIotId())
                     }
                     startActivity(
-                        QMUIFragmentActivity.F(
+                        QMUIFragmentActivity.intentOf(
                             appContext,
                             SmartConfigActivity::class.java,
                             AddSubDeviceStepFragment::class.java,

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.DeviceGridAdapter
+import app.ui.adapter.DeviceGridAdapter
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -17,15 +17,15 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.ui.widget.CompactGridView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import extensions.onClick
-import extensions.onItemClick
-import i18n.StringKey
-import i18n.StringResolver
+import app.ui.onClick
+import listener.onItemClick
+import text.StringKey
+import util.StringResolver
 import listener.ConfirmClickListener
 import listener.TabChangeListener
 import product.ProductCodes
 import product.ProductCodes.DeviceModelInfo
-import util.ToastHolder
+import common.ToastHolder
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -155,7 +155,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
 
     override fun bindListeners() {
         backButton.onClick {
-            e2()
+            popBackStack()
         }
 
         tabHost.setOnTabChangedListener(TabChangeListener(this))
@@ -166,7 +166,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
             val productId = mainDeviceList[position]
             val bundle = Bundle()
             bundle.putParcelable("data", productId)
-            i2(AddGatewayWifiFragment().apply {
+            startFragment(AddGatewayWifiFragment().apply {
                 arguments = bundle
             })
         }
@@ -273,7 +273,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
                         if (deviceInfo.code == ProductCodes.VD201.code) {
                             val bundle = Bundle()
                             bundle.putString("MID", device.MID)
-                            fragment.i2(VD201CreateFragment().apply {
+                            fragment.startFragment(VD201CreateFragment().apply {
                                 arguments = bundle
                             })
                         } else {
@@ -284,7 +284,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
                                     putParcelable("data", deviceInfo)
                                     putInt("type", 1)
                                 }
-                                fragment.i2(
+                                fragment.startFragment(
                                     AddChildDeviceGuideFragment()
                                         .apply {
                                         arguments = bundle
@@ -298,7 +298,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
             } else {    // 选择主机
                 val bundle = Bundle()
                 bundle.putParcelable("data", deviceInfo)
-                fragment.i2(ChooseMainDeviceFragment().apply {
+                fragment.startFragment(ChooseMainDeviceFragment().apply {
                     arguments = bundle
                 })
             }

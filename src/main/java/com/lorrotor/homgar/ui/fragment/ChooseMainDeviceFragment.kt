@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.MainDeviceAdapter
+import app.ui.adapter.MainDeviceAdapter
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.GridView
@@ -14,9 +14,9 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ToastHolder
-import ext.bindClick
-import ext.bindItemClick
-import i18n.StringKey
+import listener.bindClick
+import listener.bindItemClick
+import text.StringKey
 import i18n.Strings
 import product.ProductCodes
 import product.ProductCodes.DeviceModelInfo
@@ -44,7 +44,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         guideData = requireArguments().getParcelable("data")
         if (guideData == null) {
-            e2()
+            popBackStack()
         }
     }
 
@@ -74,7 +74,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
 
     override fun initListeners() {
         backButton.bindClick {
-            e2()
+            popBackStack()
         }
         deviceGrid.bindItemClick { _, _, position, _ ->
             val device = devices[position]
@@ -94,7 +94,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
                     val bundle = Bundle().apply {
                         putString("MID", device.MID)
                     }
-                    i2(VD201CreateFragment().apply { arguments = bundle })
+                    startFragment(VD201CreateFragment().apply { arguments = bundle })
                     return@bindItemClick
                 }
             }
@@ -104,7 +104,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
                 putParcelable("data", guideData)
                 putInt("type", 1)
             }
-            i2(AddChildDeviceGuideFragment().apply { arguments = bundle })
+            startFragment(AddChildDeviceGuideFragment().apply { arguments = bundle })
         }
     }
 

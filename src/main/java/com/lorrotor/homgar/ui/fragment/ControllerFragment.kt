@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -27,17 +27,18 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import contract.SecondSensorView
-import indicator.ColorTabIndicator
+import p2.ColorTabIndicator
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.SecondSensorPresenter
 import product.ProductCodes
-import utils.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorView {
     private var deviceId = ""
     private var address = 0
@@ -320,62 +321,59 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
     }
 
     private fun setupTabs(color: String) {
-        with(x7.b_2(tabsPort.j)) {
-            s = 1.0f
+        with(tabsPort.tabBuilder()) {
+            setTypefaceUpdateAreaPercent(1.0f)
 
-            val dp1 = r7.d_2.b(hostContext(), 17)
-            val dp2 = r7.d_2.b(hostContext(), 17)
-            f = dp1
-            g = dp2
+            val dp1 = QMUIDisplayHelper.sp2px(hostContext(), 17)
+            val dp2 = QMUIDisplayHelper.sp2px(hostContext(), 17)
+            setTextSize(dp1, dp2)
 
             // color is hex without '#', so the prefix is added here.
             val color1 = Color.parseColor("#$color")
             val color2 = Color.parseColor("#$color")
-            h = 0
-            i = 0
-            j = color1
-            k = color2
+            setColorAttr(0, 0)
+            setColor(color1, color2)
 
-            tabsPort.setIndicator(ColorTabIndicator(color, r7.d_2.a(hostContext(), 30), r7.d_2.a(hostContext(), 3)))
-            tabsPort.l()
+            tabsPort.setIndicator(ColorTabIndicator(color, QMUIDisplayHelper.dp2px(hostContext(), 30), QMUIDisplayHelper.dp2px(hostContext(), 3)))
+            tabsPort.reset()
 
             // Tabs are added only for 2 to 4 ports. Any other count adds none.
             when (subDevice?.portNum) {
                 2 -> {
-                    n = Strings.getString(StringKey.CONTROLLER_VALVE_LEFT)
-                    val tab1 = a()
-                    n = Strings.getString(StringKey.CONTROLLER_VALVE_RIGHT)
-                    val tab2 = a()
+                    setText(Strings.getString(StringKey.CONTROLLER_VALVE_LEFT))
+                    val tab1 = build(hostContext())
+                    setText(Strings.getString(StringKey.CONTROLLER_VALVE_RIGHT))
+                    val tab2 = build(hostContext())
 
-                    tabsPort.c(tab1)
-                    tabsPort.c(tab2)
+                    tabsPort.addTab(tab1)
+                    tabsPort.addTab(tab2)
                 }
                 3 -> {
-                    n = "控制1阀"
-                    val tab1 = a()
-                    n = "控制2阀"
-                    val tab2 = a()
-                    n = "控制3阀"
-                    val tab3 = a()
+                    setText("控制1阀")
+                    val tab1 = build(hostContext())
+                    setText("控制2阀")
+                    val tab2 = build(hostContext())
+                    setText("控制3阀")
+                    val tab3 = build(hostContext())
 
-                    tabsPort.c(tab1)
-                    tabsPort.c(tab2)
-                    tabsPort.c(tab3)
+                    tabsPort.addTab(tab1)
+                    tabsPort.addTab(tab2)
+                    tabsPort.addTab(tab3)
                 }
                 4 -> {
-                    n = "控制1阀"
-                    val tab1 = a()
-                    n = "控制2阀"
-                    val tab2 = a()
-                    n = "控制3阀"
-                    val tab3 = a()
-                    n = "控制4阀"
-                    val tab4 = a()
+                    setText("控制1阀")
+                    val tab1 = build(hostContext())
+                    setText("控制2阀")
+                    val tab2 = build(hostContext())
+                    setText("控制3阀")
+                    val tab3 = build(hostContext())
+                    setText("控制4阀")
+                    val tab4 = build(hostContext())
 
-                    tabsPort.c(tab1)
-                    tabsPort.c(tab2)
-                    tabsPort.c(tab3)
-                    tabsPort.c(tab4)
+                    tabsPort.addTab(tab1)
+                    tabsPort.addTab(tab2)
+                    tabsPort.addTab(tab3)
+                    tabsPort.addTab(tab4)
                 }
                 else -> {}
             }

@@ -8,9 +8,9 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.SubDevice
-import extension.bindClick
-import i18n.StringKey
-import i18n.StringResolver
+import listener.bindClick
+import text.StringKey
+import util.StringResolver
 
 class ControllerInformationFragment : BaseFragment() {
 
@@ -105,7 +105,7 @@ class ControllerInformationFragment : BaseFragment() {
 
     override fun initListeners() {
         btnBack.bindClick {
-            e2()
+            popBackStack()
         }
     }
 

@@ -38,22 +38,22 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
-import constant.ProductCodes
+import product.ProductCodes
 import contract.StyleView
-import ext.setOnClick
+import ui.setOnClick
 import indicator.ColorIndicator
 import java.io.File
 import java.util.ArrayList
 import org.greenrobot.eventbus.Subscribe
-import presentation.StylePresenter2
-import span.HourSpan
-import span.SecondSpan
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
+import presenter.StylePresenter2
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
 import util.StringResolver
 import widget.ControllerPagerAdapter
-import widget.MinuteSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
 
 /**
  * Controller类产品 界面设置页

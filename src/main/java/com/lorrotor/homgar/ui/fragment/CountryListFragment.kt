@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.CountryAdapter
+import app.ui.adapter.CountryAdapter
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
@@ -12,14 +12,14 @@ import com.lorrotor.homgar.bean.Country
 import com.lorrotor.homgar.msg.AreaCodeEffect
 import com.lorrotor.homgar.msg.IsoCodeEffect
 import com.lorrotor.homgar.ui.widget.SideIndexBar
-import contract.CountryView
-import extension.bindClick
-import extension.bindItemClick
-import i18n.StringKey
-import i18n.StringResolver
-import presenter.CountryPresenter
-import presenter.ErrorConsumer
-import presenter.ResultConsumer
+import app.device.mvp.CountryView
+import listener.bindClick
+import listener.bindItemClick
+import text.StringKey
+import util.StringResolver
+import app.device.CountryPresenter
+import consumer.ErrorConsumer
+import app.consumer.ResultConsumer
 
 class CountryListFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
 
@@ -64,7 +64,7 @@ class CountryListFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
 
     override fun initListeners() {
         btnBack.bindClick {
-            e2()
+            popBackStack()
         }
         // Letters that are empty or missing from letterIndex leave the list where it is.
         sideBar.setOnLetterChangedListener { letter ->
@@ -85,20 +85,20 @@ class CountryListFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                     1 -> {
                         Business.setLastAreaCode(country!!.code)
                         Business.setCountry(country)
-                        e2()
+                        popBackStack()
                     }
 
                     2 -> {
                         Business.setLastAreaCode(country!!.code)
                         notifyEffect(AreaCodeEffect(country.code))
-                        e2()
+                        popBackStack()
                     }
 
                     // ISO mode only reports domainAbbreviation and does not store a last area
                     // code.
                     3 -> {
                         notifyEffect(IsoCodeEffect(country!!.domainAbbreviation))
-                        e2()
+                        popBackStack()
                     }
                 }
             }

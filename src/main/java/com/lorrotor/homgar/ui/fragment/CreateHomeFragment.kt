@@ -30,23 +30,23 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.HeartbeatService
 import common.ToastHolder
 import contract.CreateHomeView
-import data.CountryRepository
-import ext.onClick
+import repository.CountryRepository
+import app.ui.onClick
 import helper.DialogUtils
-import ia.b_2
-import ia.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import presenter.CreateHomePresenter
 import presenter.HomeSuccessCallback
-import presenter.PresenterErrorCallback
+import mvp.PresenterErrorCallback
 import presenter.PresenterSuccessCallback
 import util.LanguageManager
-import util.Logger
+import app.text.Logger
 import util.Preference
 import util.ServiceUtils
 import util.StringPool
-import util.TimeUtils
+import app.device3.TimeUtils
 import java.util.TimeZone
 
 /**
@@ -126,7 +126,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
 
     override fun initListeners() {
         backButton.onClick {
-            e2()
+            popBackStack()
         }
         penIcon.onClick {
             BaseFragment.showKeyboard(nameInput)
@@ -166,8 +166,8 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
                     )
                     // The request is tied to the view lifecycle, and both callbacks use code 5.
                     disposable = createHome.createHome(requestBody)
-                        .configuration().d(presenter.view!!.lifecycle())
-                        .a(
+                        .configuration().`as`(presenter.view!!.lifecycle())
+                        .subscribe(
                             PresenterSuccessCallback(
                                 presenter,
                                 5
@@ -226,7 +226,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
             bundle.putBoolean("from_create_home", true)
             // The current zone name is passed on, or null when nothing is selected.
             bundle.putString("timezone", selectedTimezone?.zone_name)
-            i2(TimezoneFragment().apply { arguments = bundle })
+            startFragment(TimezoneFragment().apply { arguments = bundle })
         }
     }
 
@@ -265,8 +265,8 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
             params_.toString()
         )
         client_.reportException(requestBody)
-            .configuration().d(presenter.view!!.lifecycle())
-            .a(
+            .configuration().`as`(presenter.view!!.lifecycle())
+            .subscribe(
                 HomeSuccessCallback(
                     1,
                     presenter,
@@ -293,12 +293,12 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
                 ServiceUtils.startService(requireActivity().baseContext)
                 Logger.log(TAG, "startHeartBeat")
             }
-            j2(MainFragment())
+            startFragmentAndDestroyCurrent(MainFragment())
             return
         }
-        e2()
+        popBackStack()
         Business.homeList.add(home)
-        b_2.b().e(
+        EventBus.getDefault().post(
             EventMsg().apply {
                 this.mode = "single"
                 this.target =
@@ -310,7 +310,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
 
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only messages addressed to this fragment in single mode are handled; data1 that is not a
         // Timezone clears the selection.

@@ -9,16 +9,16 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import contract.RoomView
-import language.LanguageManager
-import language.StringKey
+import util.LanguageManager
+import text.StringKey
 import presenter.CreateRoomPresenter
-import widget.ToastUtil
+import app.text.ToastUtil
 
 class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
     companion object {
@@ -45,7 +45,7 @@ class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
 
     override fun bindListeners() {
         ClickBinder.setOnClick(this.btnBack) {
-            this.e2()
+            this.popBackStack()
         }
 
         ClickBinder.setOnClick(this.btnSave) {
@@ -192,7 +192,7 @@ class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
     }
 
     override fun onRoomCreated() {
-        // A created room leaves the screen through the same e2() call as the back button.
-        this.e2()
+        // A created room leaves the screen through the same popBackStack() call as the back button.
+        this.popBackStack()
     }
 }

@@ -18,14 +18,14 @@ import com.lorrotor.homgar.ui.widget.NullMenuEditText
 import contract.DeleteAccountView
 import extension.ButtonClickBindScope
 import filter.NameInputFilter
-import i18n.StringKey
+import text.StringKey
 import i18n.Strings
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
-import presenter.DeleteAccountPresenter
+import app.device.DeleteAccountPresenter
 import security.PasswordEncoder
-import util.FragmentUtils
+import ext.FragmentUtils
 
 /**
  * Password screen for deleting the account. On success it opens LoginActivity and finishes the
@@ -74,14 +74,14 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), DeleteA
             NameInputFilter().apply {
                 // The excluded set is built from the space character alone, so spaces are rejected
                 // as they are typed.
-                this.excludedChars = l9.b_2.v(charArrayOf(' '))
+                this.excludedChars = charArrayOf(' ').toSet()
             }
         )
     }
 
     override fun setListeners() {
         btnBack.ButtonClickBindScope {
-            e2()
+            popBackStack()
         }
 
         btnConfirm.ButtonClickBindScope {
@@ -108,8 +108,8 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), DeleteA
                 // The subscription is bound to the view's lifecycle; view!! throws if onResume has
                 // not yet attached the view.
                 deletePresenter.client.deleteAccount(body).configuration()
-                    .d(deletePresenter.view!!.bindAutoDispose())
-                    .a({
+                    .`as`(deletePresenter.view!!.bindAutoDispose())
+                    .subscribe({
                         deletePresenter.view?.hideLoading()
                         deletePresenter.view?.onAccountDeleted()
                     }, {
@@ -156,8 +156,8 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), DeleteA
         }
     }
 
-    override fun Z1() {
-        f2(AccountSettingsFragment::class.java)
+    override fun onBackPressed() {
+        popBackStack(AccountSettingsFragment::class.java)
     }
 
     override fun onAccountDeleted() {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import extension.ButtonClickBindScope
-import i18n.StringKey
+import text.StringKey
 import i18n.Strings
 
 /**
@@ -72,15 +72,15 @@ class DeleteAccountHintFragment : BaseFragment() {
             val fragment = DeleteAccountFragment()
             // DeleteAccountFragment is opened with no arguments.
             fragment.arguments = null
-            i2(fragment)
+            startFragment(fragment)
         }
 
         btnCancel.ButtonClickBindScope {
-            e2()
+            popBackStack()
         }
 
         btnBack.ButtonClickBindScope {
-            e2()
+            popBackStack()
         }
     }
 

@@ -1,11 +1,11 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.EventAdapter
+import app.ui.adapter.EventAdapter
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -16,10 +16,10 @@ import com.lorrotor.homgar.ui.widget.dialog.EventDialogLayoutListener
 import com.lorrotor.homgar.ui.widget.dialog.EventShowDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import contract.EventListCallback
-import extensions.ClickBinder
+import app.ui.ClickBinder
 import helpers.EventHelper
-import language.HintTextProvider
-import language.StringKey
+import common.HintTextProvider
+import text.StringKey
 import listeners.RefreshCallback
 import presenters.DeviceEventPresenter
 import presenters.LoadMoreListener
@@ -86,7 +86,7 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
     // Closes the screen when the device or its sub-device no longer matches
     private fun finishIfDeviceMissing() {
         if (Business.getMainDevice(mid) == null) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 
@@ -94,7 +94,7 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
         // A missing sub-device gives null, which never equals a String, so the screen also closes
         // then, even when subDeviceId is empty.
         if (subDevice?.sid != subDeviceId) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
         }
     }
 
@@ -123,8 +123,8 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
         }
 
         eventListView.adapter = adapter
-        refreshLayout.y(eventList.isNotEmpty())
-        refreshLayout.B = true
+        refreshLayout.setEnableLoadMore(eventList.isNotEmpty())
+        refreshLayout.setEnableRefresh(true)
         presenter.loadEvents(eventCode, mid, subAddress, port, null)
     }
 
@@ -138,7 +138,7 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
 
     override fun setListeners() {
         ClickBinder.bindClick(backButton) {
-            s2()
+            popBackStack()
         }
 
         refreshLayout.d0 = LoadMoreListener(this, 25)
@@ -167,16 +167,16 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
         // appends instead.
         eventList.addAll(0, list)
         adapter.setData(eventList)
-        refreshLayout.j(400, true, false)
-        refreshLayout.y(eventList.isNotEmpty())
+        refreshLayout.finishRefresh(400, true, false)
+        refreshLayout.setEnableLoadMore(eventList.isNotEmpty())
     }
 
     override fun onMoreEventsLoaded(list: ArrayList<EventBean>) {
         filterValidEvents(list)
         eventList.addAll(list)
         adapter.setData(eventList)
-        refreshLayout.h(400, true, false)
-        refreshLayout.y(eventList.isNotEmpty())
+        refreshLayout.finishLoadMore(400, true, false)
+        refreshLayout.setEnableLoadMore(eventList.isNotEmpty())
     }
 
     companion object {

@@ -6,15 +6,15 @@ import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import c5.a_2
+import androidx.core.content.ContextCompat
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.qmuiteam.qmui.arch.QMUIFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentPagerAdapter
 import com.qmuiteam.qmui.widget.QMUIViewPager
 import ext.singleClick
-import utils.StringKey
-import utils.Strings
+import text.StringKey
+import i18n.Strings
 
 class DeviceRecordFragment: BaseFragment() {
 
@@ -57,12 +57,12 @@ class DeviceRecordFragment: BaseFragment() {
             tvTitle.text = Strings.getString(StringKey.CONTROLLER_STATISTICS)
             val drawable1 = StateListDrawable()
             drawable1.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.btn_30_day))
-            drawable1.addState(intArrayOf(android.R.attr.state_checked), a_2.h(getHostContext(), R.mipmap.btn_30_day_check))
+            drawable1.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_30_day_check))
             drawable1.setBounds(0, 0, drawable1.minimumWidth, drawable1.minimumHeight)
             rb24Hour.setCompoundDrawables(null, drawable1, null, null)
             val drawable2 = StateListDrawable()
             drawable2.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.btn_12_month))
-            drawable2.addState(intArrayOf(android.R.attr.state_checked), a_2.h(getHostContext(), R.mipmap.btn_12_month_check))
+            drawable2.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_12_month_check))
             drawable2.setBounds(0, 0, drawable2.minimumWidth, drawable2.minimumHeight)
             rb10Day.setCompoundDrawables(null, drawable2, null, null)
             rb24Hour.text = Strings.getString(StringKey.LAST_30_DAY)
@@ -74,12 +74,12 @@ class DeviceRecordFragment: BaseFragment() {
             tvTitle.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
             val drawable1 = StateListDrawable()
             drawable1.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.btn_1_day))
-            drawable1.addState(intArrayOf(android.R.attr.state_checked), a_2.h(getHostContext(), R.mipmap.btn_1_day_check))
+            drawable1.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_1_day_check))
             drawable1.setBounds(0, 0, drawable1.minimumWidth, drawable1.minimumHeight)
             rb24Hour.setCompoundDrawables(null, drawable1, null, null)
             val drawable2 = StateListDrawable()
             drawable2.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.btn_10_day))
-            drawable2.addState(intArrayOf(android.R.attr.state_checked), a_2.h(getHostContext(), R.mipmap.btn_10_day_check))
+            drawable2.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_10_day_check))
             drawable2.setBounds(0, 0, drawable2.minimumWidth, drawable2.minimumHeight)
             rb10Day.setCompoundDrawables(null, drawable2, null, null)
             rb24Hour.text = Strings.getString(StringKey.LAST_1_DAY)
@@ -131,7 +131,7 @@ class DeviceRecordFragment: BaseFragment() {
     override fun initListener() {
         // 返回按钮
         btnBack.singleClick {
-            e2()
+            popBackStack()
         }
 
         // 统计单位按钮被更改

@@ -27,13 +27,14 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import ext.singleClick
 import org.json.JSONException
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import utils.WebViewHelper
 import java.net.HttpURLConnection
 import java.net.URLEncoder
 
+import org.greenrobot.eventbus.Subscribe
 /**
  *  历史记录曲线的H5页面
  */
@@ -184,7 +185,7 @@ class DeviceRecordWebFragment: BaseFragment() {
     /**
      * 处理传来的消息
      */
-    @ia.j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         when (msg.msg) {
             "single" -> when (msg.target) {

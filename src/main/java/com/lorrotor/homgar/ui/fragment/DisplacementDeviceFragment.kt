@@ -29,15 +29,15 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
-import click.ClickBinder
+import app.ui.ClickBinder
 import color.withAlpha
 import common.ActivityUtils
-import common.ToastUtils
+import com.lorrotor.homgar.utils.ToastUtils
 import contract.DisplacementDeviceView
 import helper.DialogUtils
-import helper.ViewUtils
+import app.util.ViewUtils
 import i18n.I18n
-import i18n.I18nKey
+import util.I18nKey
 import mvp.DisplacementDevicePresenter
 import product.ProductType
 
@@ -46,6 +46,9 @@ import okhttp3.RequestBody
 
 import org.json.JSONObject
 
+import com.bumptech.glide.Glide
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
+import org.greenrobot.eventbus.Subscribe
 class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(), DisplacementDeviceView {
     val cache: MutableMap<Any?, Any?> = LinkedHashMap()
     lateinit var displacementImage: ImageView
@@ -92,17 +95,17 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
             builder.dialog.setCancelable(false)
             DialogUtils.setDialogContent(I18n, I18nKey.DEVICE_RESTART_HINT, builder)
             builder.setPositive(I18n.resolve(I18nKey.BUTTON_OK_TEXT)) {
-                if (U1()) {
+                if (isAttachedToActivity()) {
                     val activity = ActivityUtils.getActivity(this@DisplacementDeviceFragment)
-                    activity?.runOnUiThread { e2() }
+                    activity?.runOnUiThread { popBackStack() }
                 }
             }
             builder.build().show()
             return
         }
-        if (U1()) {
+        if (isAttachedToActivity()) {
             val activity = ActivityUtils.getActivity(this)
-            activity?.runOnUiThread { e2() }
+            activity?.runOnUiThread { popBackStack() }
         }
     }
 
@@ -118,11 +121,11 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
             bundle.putIntegerArrayList("data", list)
             val fragment = SelectDeviceFragment()
             fragment.arguments = bundle
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
-    @ia.j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (ViewUtils.checkMsg(
                 msg,
@@ -142,7 +145,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
 
     override fun initEvent() {
         ClickBinder.bindClick(backButton) {
-            e2()
+            popBackStack()
         }
         ClickBinder.bindClick(newDeviceImage) {
             val devicePresenter = presenter
@@ -158,8 +161,8 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
             // On success, the presenter's view receives the list. On failure, a null message
             // becomes "", which showToast ignores.
             configuration(devicePresenter.client.replaceableModelCode(body))
-                .d(devicePresenter.view!!.bindLifecycle())
-                .a(
+                .`as`(devicePresenter.view!!.bindLifecycle())
+                .subscribe(
                     { list -> devicePresenter.view?.goToSelectDevice(list) },
                     { throwable -> devicePresenter.view?.showError(throwable.message ?: "") }
                 )
@@ -238,8 +241,8 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
                         )
                         // checkDeviceRestart runs only after the server accepts the change.
                         configuration(devicePresenter.client.changeDevice(body))
-                            .d(devicePresenter.view!!.bindLifecycle())
-                            .a(
+                            .`as`(devicePresenter.view!!.bindLifecycle())
+                            .subscribe(
                                 { devicePresenter.view?.checkDeviceRestart() },
                                 { throwable -> devicePresenter.view?.showError(throwable.message ?: "") }
                             )
@@ -255,8 +258,8 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        g2(this, object : com.qmuiteam.qmui.arch.effect.c_2<DeviceEffect>() {
-            override fun a(effect: DeviceEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<DeviceEffect>() {
+            override fun handleEffect(effect: DeviceEffect) {
                 newDevice = effect.device
                 // The text is updated here only while resumed. Otherwise onResume calls
                 // refreshNewDeviceName with the stored device.
@@ -266,7 +269,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
             }
 
             // This always returns true.
-            override fun d(effect: DeviceEffect): Boolean {
+            override fun shouldHandleEffect(effect: DeviceEffect): Boolean {
                 return true
             }
         })
@@ -342,14 +345,13 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
             if (modelInfo != null) {
                 val context = mContext
                 val requestBuilder = checkLoad(
-                    com.bumptech.glide.c_2.c(context)
-                        .b(context),
+                    Glide.with(context),
                     Business.IMAGE_URL + modelInfo.imagePath
-                ).t(R.mipmap.img_device_default)
+                ).placeholder(R.mipmap.img_device_default)
                 // One request fills both images, so old and new show the current device's model
                 // image until a device is chosen.
-                requestBuilder.I(oldDeviceImage)
-                requestBuilder.I(newDeviceImage)
+                requestBuilder.into(oldDeviceImage)
+                requestBuilder.into(newDeviceImage)
             } else {
                 val gatewaySub = Business.getSubDevice(
                     mainDevice?.mid ?: "",

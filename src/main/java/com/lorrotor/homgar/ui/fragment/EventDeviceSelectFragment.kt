@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.DeviceListAdapter
+import app.ui.adapter.DeviceListAdapter
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
@@ -11,9 +11,9 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.msg.EventDeviceEffect
-import strings.StringKey
-import strings.Strings
-import utils.ViewUtils
+import text.StringKey
+import i18n.Strings
+import app.util.ViewUtils
 
 /**
  * Lets the user pick one device panel, or none, and reports the choice through an
@@ -57,7 +57,7 @@ class EventDeviceSelectFragment: BaseFragment() {
 
     override fun bindListeners() {
         backButton.clickWith {
-            e2()
+            popBackStack()
         }
 
         // Positions index devicePanels directly because the adapter is built on this same list.
@@ -69,7 +69,7 @@ class EventDeviceSelectFragment: BaseFragment() {
             } else {
                 postMessage(EventDeviceEffect(devicePanels[i]))
             }
-            e2()
+            popBackStack()
         }
 
     }

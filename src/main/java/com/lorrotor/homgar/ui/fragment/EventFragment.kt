@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.EventAdapter
+import app.ui.adapter.EventAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import bus.MessageReceiver
+import org.greenrobot.eventbus.Subscribe as MessageReceiver
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -26,12 +26,12 @@ import com.lorrotor.homgar.ui.widget.dialog.EventShowDialog
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
-import constant.EventTypes
-import contract.EventView
-import ext.onClick
+import events.EventTypes
+import app.device.mvp.EventView
+import app.ui.onClick
 import res.ResourceHelper
 import util.LanguageUtil
-import util.Logger
+import app.text.Logger
 import util.TextKey
 import java.util.ArrayList
 
@@ -154,7 +154,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         // Load more stays disabled while the list is empty, and every later change to eventList
         // repeats this check.
         refreshLayout.setEnableLoadMore(eventList.size != 0)
-        refreshLayout.B = true
+        refreshLayout.setEnableRefresh(true)
     }
 
     fun updateFilterViews() {
@@ -404,7 +404,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                         updateFilterViews()
                         // Re-runs the query button's listener with the new filter; while queryMode
                         // is 0 this only opens the filter bar.
-                        h2 { queryButton.performClick() }
+                        runAfterAnimation { queryButton.performClick() }
                     }
                 }
 
@@ -428,7 +428,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                         selectedEventType = effect.event
                         // Update UI
                         updateFilterViews()
-                        h2 { queryButton.performClick() }
+                        runAfterAnimation { queryButton.performClick() }
                     }
                 }
 

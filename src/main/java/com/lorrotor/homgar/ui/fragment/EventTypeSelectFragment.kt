@@ -10,9 +10,9 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.EventTypeEffect
 import events.EventTypes
-import strings.StringKey
-import strings.Strings
-import utils.ViewUtils
+import text.StringKey
+import i18n.Strings
+import app.util.ViewUtils
 
 /**
  * Lets the user pick one event type, or none, and reports the choice through an EventTypeEffect
@@ -65,7 +65,7 @@ class EventTypeSelectFragment: BaseFragment() {
 
     override fun bindListeners() {
         backButton.clickWith {
-            e2()
+            popBackStack()
         }
 
         // Position 0 maps to null rather than to the placeholder. Other positions index
@@ -77,7 +77,7 @@ class EventTypeSelectFragment: BaseFragment() {
             } else {
                 postMessage(EventTypeEffect(eventTypes[i]))
             }
-            e2()
+            popBackStack()
         }
 
     }

@@ -5,8 +5,8 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import text.StringKey
-import text.StringResources
-import ui.ClickBinder
+import app.text.StringResources
+import app.ui.ClickBinder
 import app.ui.adapter.EventDeviceAdapter
 import views.TextViewUtils
 import com.lorrotor.homgar.R
@@ -76,7 +76,7 @@ class EventZoneFragment : BaseFragment() {
     override fun initData() {
 
         ClickBinder.bindClick(backButton) {
-            R2()
+            popBackStack()
         }
 
         // The adapter holds the same list, so a row position is also the index into devicePanels.
@@ -87,7 +87,7 @@ class EventZoneFragment : BaseFragment() {
             } else {
                 sendFlutterMessage(EventDeviceEffect(devicePanels[position]))
             }
-            R2()
+            popBackStack()
         }
     }
 

@@ -34,7 +34,7 @@ import app.handler.ResponseHandler2
 import app.home.actions.FaqCancelDismissListener
 import app.home.actions.FaqTextUpdateTask
 import app.text.PictureHelper
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
@@ -53,9 +53,9 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import kotlin.jvm.internal.Ref
-import n1.b_2
+import androidx.core.content.ContextCompat
 import org.greenrobot.eventbus.Subscribe
-import ui.bind
+import app.ui.bind
 import java.util.ArrayList
 
 class FaqFragment : BaseFragment() {
@@ -76,11 +76,11 @@ class FaqFragment : BaseFragment() {
             if (webView.canGoBack()) {
                 webView.goBack()
             } else {
-                R2()
+                popBackStack()
             }
         }
         btnClose.bind {
-            R2()
+            popBackStack()
         }
         btnReload.bind {
             webView.reload()
@@ -88,7 +88,7 @@ class FaqFragment : BaseFragment() {
             rlWebErr.visibility = View.GONE
         }
         btnFeedback.bind {
-            V2(FeedbackFragment())
+            startFragment(FeedbackFragment())
         }
 
     }
@@ -239,7 +239,7 @@ class FaqFragment : BaseFragment() {
 
     fun checkCameraPermission() {
         val hasPermissions = permissions.all { perm ->
-            b_2.a(
+            ContextCompat.checkSelfPermission(
                 appContext,
                 perm
             ) == PackageManager.PERMISSION_GRANTED
@@ -357,7 +357,7 @@ class FaqFragment : BaseFragment() {
 
         @JavascriptInterface
         fun routeToFeedback() {
-            V2(FeedbackFragment())
+            startFragment(FeedbackFragment())
         }
 
         @JavascriptInterface

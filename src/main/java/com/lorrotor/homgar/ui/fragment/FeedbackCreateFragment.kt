@@ -31,7 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.activity.ReactViewUtils
 import app.text.Logger
 import app.text.PictureHelper
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
@@ -44,12 +44,11 @@ import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 
 import java.net.HttpURLConnection
 
-import n1.b_2
-
+import androidx.core.content.ContextCompat
 import org.json.JSONException
 import org.json.JSONObject
 
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class FeedbackCreateFragment : BaseFragment() {
 
@@ -95,11 +94,11 @@ class FeedbackCreateFragment : BaseFragment() {
             if (wvFeedback.canGoBack()) {
                 wvFeedback.goBack()
             } else {
-                R2()
+                popBackStack()
             }
         }
         ClickBinder.bindClick(btnClose) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bindClick(btnReload) {
             // The WebView is made visible again right away. If the reload fails the same way, the
@@ -269,7 +268,7 @@ class FeedbackCreateFragment : BaseFragment() {
 
     fun checkPermissionAndPickImage() {
         val context = getAppContext()
-        if (permissions.all { b_2.a(context, it) == PackageManager.PERMISSION_GRANTED }) {
+        if (permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
             cameraImageUri = PictureHelper.captureProfilePicture(this, startCameraLaunch)
         } else {
             HintDialog.DialogBuilder(getAppContext())
@@ -336,7 +335,7 @@ class FeedbackCreateFragment : BaseFragment() {
             // All permissions are re-checked rather than read from the result map. If all are
             // granted, the call re-enters checkPermissionAndPickImage, which now takes the capture
             // branch. Any denial resolves the chooser with null.
-            if (permissions.all { perm -> b_2.a(context, perm) == PackageManager.PERMISSION_GRANTED }) {
+            if (permissions.all { perm -> ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED }) {
                checkPermissionAndPickImage()
             } else {
                 fileChooserCallback?.onReceiveValue(null)

@@ -35,10 +35,10 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 
-import common.Logger
+import app.text.Logger
 import app.text.PictureHelper
-import common.StringKey
-import common.StringResources
+import text.StringKey
+import app.text.StringResources
 import app.text.ToastUtil
 import app.text.WebViewCookies
 import app.activity.ReactViewUtils
@@ -46,7 +46,7 @@ import app.activity.ReactViewUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class FeedbackFragment : BaseFragment() {
     var cameraImageUri: Uri? = null

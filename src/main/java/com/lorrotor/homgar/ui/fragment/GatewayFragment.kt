@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.SubDeviceAdapter
+import adapter.SubDeviceAdapter
 import android.graphics.PorterDuff
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
@@ -26,12 +26,25 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import devices.ProductCodes
-import extensions.clickNoRepeat
-import i18n.StringKey
+import product.ProductCodes
+import ext.clickNoRepeat
+import text.StringKey
 import i18n.Strings
-import ia.j_2
-
+import org.greenrobot.eventbus.Subscribe
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment
+import com.lorrotor.homgar.ui.fragment.device.HWG007FRF.GatewaySettingsFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS012ARF.HCS012ARFFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS0528ARF.HCS0528ARFFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment
+import com.lorrotor.homgar.ui.fragment.device.HTP115FRF.HTP115FRFFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS021FRF.SecondSensorFragment
+import com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorFragment
+import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerFragment
 /**
  * Shows one gateway, picked by the "MID" argument, with its sub-devices in a two-column grid that
  * is redrawn every five seconds while the fragment lives.
@@ -118,7 +131,7 @@ class GatewayFragment : BaseFragment() {
     override fun setListeners() {
 
         btnBack.clickNoRepeat {
-            e2()
+            popBackStack()
         }
 
         btnSettings.clickNoRepeat {
@@ -128,7 +141,7 @@ class GatewayFragment : BaseFragment() {
                 putString("MID", mid)
             }
 
-            this.i2(
+            this.startFragment(
                 GatewaySettingsFragment().apply {
                     arguments = bundle
                 }
@@ -411,7 +424,7 @@ class GatewayFragment : BaseFragment() {
         }
     }
 
-    @j_2
+    @Subscribe
     fun dealEventMsg(msg: EventMsg) {
 
         // Only "multi" events are handled, and of those only the status and home update actions
@@ -420,9 +433,9 @@ class GatewayFragment : BaseFragment() {
 
             when (msg.action) {
 
-                Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> h2 { refreshUi() }
+                Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation { refreshUi() }
 
-                Action.UPDATE_HOME_FRAGMENT -> h2 { refreshUi() }
+                Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { refreshUi() }
             }
         }
     }
@@ -518,7 +531,7 @@ class GatewayFragment : BaseFragment() {
 
                 Glide.with(mContext).checkLoad(url + it.imagePath)
                     .r()
-                    .t(R.mipmap.img_device_default)
+                    .placeholder(R.mipmap.img_device_default)
                     .into(ivGateway)
             }
 

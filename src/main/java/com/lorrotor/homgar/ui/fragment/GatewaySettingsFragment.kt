@@ -30,21 +30,21 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 
 import contract.GatewayView
-import device.ProductCodes
+import product.ProductCodes
 import dialog.ChannelPickerDialog
-import language.StringKey
-import language.StringResolver
-import listener.FragmentTouchListener
+import text.StringKey
+import util.StringResolver
+import app.touch2.FragmentTouchListener
 import presenter.GatewayPresenter
 import presenter.MidResultConsumer
 import presenter.PresenterErrorConsumer
 import presenter.PresenterFailureConsumer
 import presenter.PresenterResultConsumer
-import theme.getThemeColor
-import theme.getTintedDrawable
-import util.ActivityUtils
-import util.ToastHolder
-import views.bindDebouncedClick
+import k8.getThemeColor
+import res.getTintedDrawable
+import common.ActivityUtils
+import common.ToastHolder
+import util.bindDebouncedClick
 
 import okhttp3.MediaType
 import okhttp3.RequestBody

@@ -31,17 +31,17 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import common.ActivityUtils
-import common.ToastUtils
+import com.lorrotor.homgar.utils.ToastUtils
 import contract.GoogleMapView
-import ext.click
-import geo.ColorUtils
-import presenter.GoogleMapPresenter
-import util.I18n
+import listener.click
+import app.util.ColorUtils
+import app.device.HomeLocationPresenter
+import i18n.I18n
 import util.I18nKey
-import util.Logger
+import app.text.Logger
 import util.Preference
 
-class GoogleMapFragment : BaseMvpFragment<GoogleMapPresenter>(), GoogleMapView, OnMapReadyCallback,
+class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapView, OnMapReadyCallback,
     GoogleMap.OnCameraMoveListener {
 
     private lateinit var btnBack: ImageButton
@@ -206,12 +206,12 @@ class GoogleMapFragment : BaseMvpFragment<GoogleMapPresenter>(), GoogleMapView, 
                     )
                 )
             // In sync mode a found location is not saved directly. The user confirms it in a
-            // dialog that calls saveLocation.
+            // dialog that calls setHomeLocation.
             if (!useGoogleMap) {
                 HintDialog.DialogBuilder(mContext).apply {
                     setContent(I18n.getString(I18nKey.SYNC_LOCATION_HINT))
                     setPositiveButton(I18n.getString(I18nKey.BUTTON_SAVE_TEXT)) {
-                        disposable = presenter.saveLocation(latitude, longitude)
+                        disposable = presenter.setHomeLocation(latitude, longitude)
                     }
                     create().show()
                 }
@@ -290,7 +290,7 @@ class GoogleMapFragment : BaseMvpFragment<GoogleMapPresenter>(), GoogleMapView, 
             // are false and the location is saved.
             val isLocationChanged = !(Business.mSettingHome?.lat == (latitude * 1000000).toInt()
                     && Business.mSettingHome?.lon == (longitude * 1000000).toInt())
-            if (isLocationChanged) disposable = presenter.saveLocation(latitude, longitude)
+            if (isLocationChanged) disposable = presenter.setHomeLocation(latitude, longitude)
             else popBackStack()
         }
         btnLocation.click {
@@ -330,7 +330,7 @@ class GoogleMapFragment : BaseMvpFragment<GoogleMapPresenter>(), GoogleMapView, 
     }
 
     override fun initView() {
-        presenter = GoogleMapPresenter().apply {
+        presenter = HomeLocationPresenter().apply {
             this.view = this@GoogleMapFragment
         }
         btnBack = requireView().findViewById(R.id.btnBack)

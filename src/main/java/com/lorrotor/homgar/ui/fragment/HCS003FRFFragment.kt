@@ -35,16 +35,16 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
-import common.Logger
-import common.StringKey
-import common.StringManager
-import contract.DeviceSettingsView
-import helper.ViewUtils
-import loader.BackgroundLoadListener
-import mvp.DevicePresenter
-import util.ActivityUtils
-import util.ToastHolder
-import widget.ClickBinder
+import app.text.Logger
+import text.StringKey
+import language.StringManager
+import app.device.mvp.DeviceSettingsView
+import app.util.ViewUtils
+import listeners.BackgroundLoadListener
+import app.device.DevicePresenter
+import common.ActivityUtils
+import common.ToastHolder
+import app.ui.ClickBinder
 
 class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView {
     private lateinit var btnBack: ImageButton
@@ -92,14 +92,14 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
     }
 
     override fun setListeners() {
-        ClickBinder.bind(btnBack) { e2() }
+        ClickBinder.bind(btnBack) { popBackStack() }
         ClickBinder.bind(btnSettings) {
             val bundle = Bundle()
             bundle.putString("MID", mid)
             bundle.putInt("addr", addr)
             val fragment = HCS003FRFSettingsFragment()
             fragment.arguments = bundle
-            i2(fragment)
+            startFragment(fragment)
         }
         ClickBinder.bind(btnTimer) {
             // The timer screen opens only when the main device is known, since it needs the iotId.
@@ -113,7 +113,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
                 bundle.putString("iot_id", mainDevice.iotId)
                 val fragment = TimerFragment()
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             }
         }
         ClickBinder.bind(btnCtrl) {

@@ -22,20 +22,20 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import contract.DeviceSettingsView
+import app.device.mvp.DeviceSettingsView
 import dialog.OptionsDialog
 import extension.clickListener
 import helper.DialogHelper
 import helper.UiHelper
 import i18n.I18n
-import i18n.StringKey
+import text.StringKey
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import presenter.DeviceSettingsPresenter
+import app.device.DeviceSettingsPresenter
 import task.RefreshHomeTask
-import theme.ColorUtils
-import util.ActivityUtils
-import util.ToastHolder
+import app.util.ColorUtils
+import common.ActivityUtils
+import common.ToastHolder
 
 /**
  * Settings page for one sub device, found by gateway MID and address. Its rows can be edited only
@@ -174,7 +174,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
 
     override fun bindClickListeners() {
         btnBack.clickListener {
-            e2()
+            popBackStack()
         }
         rlName.clickListener {
             // Only the home owner or a member with right code 1 may change settings
@@ -200,7 +200,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
                 bundle.putString("MID", mid)
                 bundle.putInt("addr", addr)
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             } else {
                 showHintToast(I18n.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
@@ -234,7 +234,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
                 bundle.putInt("type", 2)
                 val fragment = AddChildDeviceGuideFragment()
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             } else {
                 showHintToast(I18n.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
@@ -359,7 +359,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
         if (!tag || msg.action !== Action.UPDATE_HOME_FRAGMENT) {
             return
         }
-        h2(RefreshHomeTask(this, 3))
+        runAfterAnimation(RefreshHomeTask(this, 3))
     }
 
     override fun getLayoutId(): Int {

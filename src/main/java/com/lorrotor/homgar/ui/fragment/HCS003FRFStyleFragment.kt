@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -31,18 +31,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import contract.StyleView
-import event.EventHandler
-import ext.ActivityUtils
+import org.greenrobot.eventbus.Subscribe as EventHandler
+import common.ActivityUtils
 import ext.DateFormatUtils
-import helper.CharUtils
+import ext.CharUtils
 import helper.DialogUtils
-import helper.ViewUtils
-import loader.BitmapTarget
+import app.util.ViewUtils
+import app.image.BitmapTarget
 import presenter.StylePresenter2
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 import java.io.File
 

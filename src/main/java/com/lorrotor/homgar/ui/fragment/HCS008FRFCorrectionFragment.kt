@@ -12,15 +12,15 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import util.DialogUtils
-import util.ViewUtils
+import helper.DialogUtils
+import app.util.ViewUtils
 import common.ActivityUtils
 import contract.CorrectionView
 import presenter.FlowMeterCorrectionPresenter
-import click.ClickBinder
-import picker.OnValueChangedListener
-import lang.StringKey
-import lang.Strings
+import app.ui.ClickBinder
+import wheel.OnValueChangedListener
+import text.StringKey
+import i18n.Strings
 
 class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter>(), CorrectionView {
 
@@ -99,7 +99,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
             if (hasChanges()) {
                 createDiscardDialog().show()
             } else {
-                e2()
+                popBackStack()
             }
         }
 
@@ -118,7 +118,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
                     device
                 )
             } else {
-                e2()
+                popBackStack()
             }
         }
 
@@ -138,7 +138,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
     }
 
     override fun onExit() {
-        e2()
+        popBackStack()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -146,7 +146,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
             if (hasChanges()) {
                 createDiscardDialog().show()
             } else {
-                e2()
+                popBackStack()
             }
             // Returning true consumes the back key so the discard prompt can appear first. Other
             // keys return false and keep their normal handling.
@@ -162,11 +162,11 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
     }
 
     private fun createDiscardDialog(): HintDialog {
-        val builder = HintDialog.DialogBuilder(m2())
+        val builder = HintDialog.DialogBuilder(requireContext())
         DialogUtils.setContent(Strings.Companion, StringKey.DISCARD_HINT, builder)
         builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
             dialog.dismiss()
-            e2()
+            popBackStack()
         }
         return builder.build()
     }

@@ -34,15 +34,15 @@ import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import util.Strings
-import util.Logger
-import util.StringKey
+import i18n.Strings
+import app.text.Logger
+import text.StringKey
 import product.ProductCodes
 import mvp.HCS008FRFPresenter
 import contract.HCS008FRFView
 import span.LargeTextSpan
 import loader.ImageLoadCallback
-import ext.clickNoDouble
+import ui.clickNoDouble
 
 /**
  * Panel for one flow-meter sub-device. It redraws on bus events, on data changes and, while water
@@ -118,7 +118,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
 
     override fun initListeners() {
         btnBack.clickNoDouble {
-            e2()
+            popBackStack()
         }
         btnSettings.clickNoDouble {
             val bundle = Bundle()
@@ -126,7 +126,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
             bundle.putInt("addr", addr)
             val fragment = HCS008FRFSettingsFragment()
             fragment.arguments = bundle
-            i2(fragment)
+            startFragment(fragment)
         }
         btnStatistics.clickNoDouble {
             val bundle = Bundle()
@@ -647,7 +647,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
                 if (devicePanel!!.waterRealSpeed > 0) {
                     val context = getHostContext()
                     Glide.with(context).asGif().load(R.mipmap.img_008_watering)
-                        .t(R.mipmap.img_008_water).into(ivWaterState)
+                        .placeholder(R.mipmap.img_008_water).into(ivWaterState)
                 } else {
                     ivWaterState.setImageResource(R.mipmap.img_008_water)
                 }

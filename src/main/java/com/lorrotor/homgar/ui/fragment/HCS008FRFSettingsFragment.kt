@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -24,13 +24,13 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ActivityUtils
 import common.ToastHolder
-import contract.SettingsView
-import helpers.DialogUtils
-import helpers.ViewUtils
-import i18n.StringKey
+import app.device.mvp.SettingsView
+import helper.DialogUtils
+import app.util.ViewUtils
+import text.StringKey
 import i18n.Strings
-import presenter.SettingsPresenter
-import theme.ColorUtils
+import app.device.SettingsPresenter
+import app.util.ColorUtils
 import java.math.BigDecimal
 import java.util.LinkedHashMap
 

@@ -31,14 +31,14 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import common.ActivityUtils
 import contract.StyleView
 import presenter.StylePresenter2
-import event.Subscribe
-import click.ClickBinder
+import org.greenrobot.eventbus.Subscribe
+import app.ui.ClickBinder
 import span.ScaleSpan
-import image.BitmapTarget
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.io.File
 import java.math.BigDecimal
 

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -22,11 +22,11 @@ import common.ActivityUtils
 import common.ToastHolder
 import contract.WarningView
 import mvp.HCS008FRFWarningPresenter
-import picker.OnValueChangedListener
+import wheel.OnValueChangedListener
 import task.CountdownTask
-import util.Logger
-import util.StringKey
-import util.Strings.StringResolver
+import app.text.Logger
+import text.StringKey
+import util.StringResolver
 import java.math.BigDecimal
 import kotlin.math.floor
 
@@ -150,7 +150,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
                 )
                 dialogBuilder.build().show()
             } else {
-                e2()
+                popBackStack()
             }
         }
 
@@ -168,7 +168,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
                     ToastHolder.toast?.show()
                 }
             } else if (!isChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val current = subDevice
                 if (current != null) {
@@ -247,7 +247,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
      * Other keys return false so they are handled elsewhere. The back key is always consumed, and
      * it asks before discarding edits.
      */
-    override fun b2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false
         }
@@ -258,11 +258,11 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
                 StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)
             ) {
                 it.dismiss()
-                e2()
+                popBackStack()
             }
             dialogBuilder.build().show()
         } else {
-            e2()
+            popBackStack()
         }
         return true
     }
@@ -281,7 +281,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
     }
 
     override fun onSuccess() {
-        e2()
+        popBackStack()
     }
 
     override fun showError(itemID: String?) {

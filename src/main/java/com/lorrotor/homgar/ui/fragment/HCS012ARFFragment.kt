@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -21,22 +21,22 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
-import common.Logger
-import common.StringKey
-import common.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import contract.SecondSensorView
 import helper.FragmentHelper
-import helper.ImageLoader
-import mvp.SecondSensorPresenter
+import events.ImageLoader
+import presenter.SecondSensorPresenter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import product.ProductCodes
 import span.ScaleSpan
 import target.BackgroundTarget
-import task.DispatchRunnable
-import util.BundleUtils
-import util.ColorUtils
-import util.ViewUtils
+import app.dispatch2.DispatchRunnable
+import helper.BundleUtils
+import app.util.ColorUtils
+import app.util.ViewUtils
 
 class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorView {
 

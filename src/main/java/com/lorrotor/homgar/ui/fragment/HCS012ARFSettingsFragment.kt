@@ -24,14 +24,14 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ActivityUtils
 import common.ToastHolder
-import theme.ColorUtils
+import app.util.ColorUtils
 import helper.DialogUtils
-import helper.ViewUtils
+import app.util.ViewUtils
 import contract.SettingsView2
 import presenter.SettingsPresenter2
-import click.bind
-import language.Strings.StringResolver
-import language.StringKey
+import app.ui.bind
+import util.StringResolver
+import text.StringKey
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 

@@ -30,16 +30,16 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 
-import contracts.StyleView
-import presenters.StylePresenter
-import ia.j_2
-import ext.click
+import contract.StyleView
+import app.device.mvp.StylePresenter
+import org.greenrobot.eventbus.Subscribe
+import listener.click
 import span.ScaleSpan
-import imageloader.BitmapTarget
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 import java.io.File
 
@@ -124,12 +124,12 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                     }
                 }
             } else {
-                e2()
+                popBackStack()
             }
         }
         btnPreViewBack.click { view ->
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 HintDialog.DialogBuilder(hostContext()).apply {
                     setContent(Strings.getString(StringKey.DISCARD_HINT))
@@ -162,14 +162,14 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
             }
             val fragment = BackgroundSelectFragment()
             fragment.arguments = bundle
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
     override fun loadBackgroundStyle() {
         val style = originalStyle
         // An empty original style or an empty backgroundList skips the check and goes straight to
-        // e2().
+        // popBackStack().
         if (style.isNotEmpty() && backgroundList.isNotEmpty()) {
             val parts = style.split(",")
             if (parts.size > 2) {
@@ -180,26 +180,26 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 if (!existsInList) {
                     presenter.deleteImage(imagePath)
                 } else {
-                    e2()
+                    popBackStack()
                 }
             } else {
-                e2()
+                popBackStack()
             }
         } else {
-            e2()
+            popBackStack()
         }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 HintDialog.DialogBuilder(hostContext()).apply {
                     setContent(Strings.getString(StringKey.DISCARD_HINT))
                     setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
-                        e2()
+                        popBackStack()
                     }
                 }.create().show()
             }
@@ -211,7 +211,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
     }
 
     @Suppress("UNCHECKED_CAST")
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (msg.type == "single") {
             // Only messages for this fragment's target with CHANGE_DEVICE_BG are handled, and only
@@ -524,9 +524,9 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         }
     }
 
-    override fun onFailure() = e2()
+    override fun onFailure() = popBackStack()
 
-    override fun onError() = e2()
+    override fun onError() = popBackStack()
 
     override fun onDestroyView() {
         super.onDestroyView()

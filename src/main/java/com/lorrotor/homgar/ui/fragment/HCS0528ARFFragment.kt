@@ -28,16 +28,16 @@ import com.lorrotor.homgar.ui.widget.WarningTextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import constant.EventTypes
-import constant.ProductCodes
+import events.EventTypes
+import product.ProductCodes
 import contract.SecondSensorView
-import ext.setClickListener
+import ui.setClickListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.SecondSensorPresenter
 import span.UnitSizeSpan
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import util.StringResolver
 import java.math.BigDecimal
 import java.util.Calendar
@@ -106,7 +106,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
     @Suppress("UNCHECKED_CAST")
     private fun bindClickListeners() {
         btnBack.setClickListener {
-            e2()
+            popBackStack()
         }
         btnSettings.setClickListener {
             val bundle = Bundle()
@@ -114,7 +114,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             // them in a bundle under the extra "data".
             bundle.putString("MID", mainDeviceId)
             bundle.putInt("addr", subAddress)
-            i2(HCS0528ARFSettingsFragment().apply {
+            startFragment(HCS0528ARFSettingsFragment().apply {
                 arguments = bundle
             })
         }
@@ -746,7 +746,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                             if (dayChanged != isDayChanged) {
                                 isDayChanged = dayChanged
                                 //刷新最值
-                                if (U1()) {
+                                if (isAttachedToActivity()) {
                                     // refreshView touches views, so it is posted to the UI thread.
                                     // The activity may already be gone, in which case nothing
                                     // runs.
@@ -775,9 +775,9 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                 || msg.action == Action.UPDATE_STATUS_COMPLETE
             ) {
                 //设备状态处理
-                h2 { refreshView() }
+                runAfterAnimation { refreshView() }
             } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
-                h2 { refreshView() }
+                runAfterAnimation { refreshView() }
             }
         }
     }

@@ -26,17 +26,17 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ActivityUtils
 import common.ToastHolder
-import res.ColorUtils
+import app.util.ColorUtils
 import helper.CommonHelper
 import helper.HomeHelper
-import helper.ViewHelper
+import app.ui.listeners.ViewHelper
 import contract.SettingsView2
 import presenter.SettingsPresenter2
 import listener.TouchListener
-import binding.ClickBinder
-import core.Logger
-import core.StringKey
-import core.Strings
+import app.ui.ClickBinder
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -95,13 +95,13 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
         // Only UPDATE_HOME_FRAGMENT events that pass matchesEvent trigger a refresh, and they are
         // delivered on the main thread.
         if (ViewHelper.matchesEvent(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
-            h2 { refreshDeviceInfo() }
+            runAfterAnimation { refreshDeviceInfo() }
         }
     }
 
     override fun initListeners() {
         ClickBinder.bind(btnBack) {
-            e2()
+            popBackStack()
         }
 
         ClickBinder.bind(rlName) {
@@ -182,7 +182,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                     bundle.putInt("type", 2)
                     val fragment = AddChildDeviceGuideFragment()
                     fragment.arguments = bundle
-                    i2(fragment)
+                    startFragment(fragment)
                     return@bind Unit
                 }
             }
@@ -216,7 +216,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                     bundle.putInt("addr", addr)
                     val fragment = HCS0528ARFStyleFragment()
                     fragment.arguments = bundle
-                    i2(fragment)
+                    startFragment(fragment)
                     return@bind Unit
                 }
             }
@@ -263,7 +263,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                     bundle.putInt("type", 0)
                     val fragment = WarningValueSettingsFragment()
                     fragment.arguments = bundle
-                    i2(fragment)
+                    startFragment(fragment)
                 }
             }
             return@bind Unit

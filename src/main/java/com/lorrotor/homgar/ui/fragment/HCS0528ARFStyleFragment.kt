@@ -17,8 +17,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import c.ActivityUtils
-import c.ExceptionUtils
+import common.ActivityUtils
+import common.ExceptionUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -31,18 +31,18 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import a2.DialogUtils
-import a2.ViewUtils
-import e2.StyleView
-import h2.StylePresenter2
-import ia.j_2
-import r2.clickWithTrigger
+import helper.DialogUtils
+import app.util.ViewUtils
+import contract.StyleView
+import presenter.StylePresenter2
+import org.greenrobot.eventbus.Subscribe
+import ui.clickWithTrigger
 import s2.ProportionSpan
-import w3.BitmapTarget
-import x2.BitmapUtils
-import x2.Logger
-import x2.StringKey
-import x2.Strings
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.io.File
 
 /**
@@ -108,13 +108,13 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
         btnPreViewBack.clickWithTrigger {
             // Leaving happens without a prompt only when nothing differs from the saved style.
             if (!isStyleChanged()){
-                e2()
+                popBackStack()
             }else{
                 val builder = HintDialog.DialogBuilder(mContext)
                 DialogUtils.setContent(Strings, StringKey.DISCARD_HINT, builder)
                 builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }
@@ -136,7 +136,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                     presenter.saveStyle(subDevice!!,ViewUtils.getHomeId(Business), mainDevice!!.iotId, backgroundConfig,if (backgroundType==2){bgFilePath}else{""})
                 }
             }else{
-                e2()
+                popBackStack()
             }
         }
         btnTextColor.clickWithTrigger {
@@ -164,7 +164,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
             // dealMsg only acts on messages whose target equals this fragment's target, so the
             // same value is passed to the selector.
             bundle.putString("target", target)
-            i2(BackgroundSelectFragment().apply {
+            startFragment(BackgroundSelectFragment().apply {
                 arguments = bundle
             })
         }
@@ -442,16 +442,16 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
      * The same exit is taken whether the save succeeded or failed.
      */
     override fun onRequestSuccess() {
-        e2()
+        popBackStack()
     }
 
     override fun onRequestFailed() {
-        e2()
+        popBackStack()
     }
 
     override fun applyBackgroundConfig() {
         // If the third field of the saved style is not among the known backgrounds, it is
-        // downloaded and e2() is not called yet.
+        // downloaded and popBackStack() is not called yet.
         if(originalStyle.isNotEmpty() && backgroundList.isNotEmpty()){
             val configItems = originalStyle.split(",")
             if(configItems.size > 2){
@@ -470,9 +470,9 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                     return
                 }
             }
-            e2()
+            popBackStack()
         }else{
-            e2()
+            popBackStack()
         }
     }
 
@@ -484,20 +484,20 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
     }
 
     /**
-     * The back key is always consumed; leaving happens through e2(), either directly or after the
+     * The back key is always consumed; leaving happens through popBackStack(), either directly or after the
      * discard prompt is confirmed.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 DialogUtils.setContent(Strings, StringKey.DISCARD_HINT, builder)
                 builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }
@@ -506,7 +506,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
         return false
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (ViewUtils.isMessageType(msg, "msg", "single")) {
             if (msg.target == target) {

@@ -25,15 +25,15 @@ import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.lorrotor.homgar.ui.widget.WarningTextView
 import com.bumptech.glide.Glide
 import contract.SecondSensorView
-import presenters.SecondSensorPresenter
+import presenter.SecondSensorPresenter
 import org.greenrobot.eventbus.Subscribe
-import util.Logger
-import util.StringKey
-import util.Strings
-import extensions.clicks
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
+import ui.clicks
 import product.ProductCodes
 import span.SizeSpan
-import image.ImageLoadListener
+import app.image.ImageLoadListener
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -93,9 +93,9 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
     fun dealEventMsg(msg: EventMsg) {
         when (msg.what) {
             "multi" -> if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
-                h2 { refreshUi() }
+                runAfterAnimation { refreshUi() }
             } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
-                h2 { refreshUi() }
+                runAfterAnimation { refreshUi() }
             }
 
             else -> return
@@ -103,7 +103,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
     }
 
     override fun setupClickListeners() {
-        btnBack.clicks { e2() }
+        btnBack.clicks { popBackStack() }
         btnSettings.clicks {
             val args = Bundle()
             // The settings screen and the history screen both receive the device under the keys
@@ -112,7 +112,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             args.putInt("addr", address)
             val fragment = HCS0530THOSettingsFragment()
             fragment.arguments = args
-            i2(fragment)
+            startFragment(fragment)
 
         }
         historyLayout.clicks {
@@ -494,7 +494,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                             if (!dayNotChanged != dayChanged) {
                                 dayChanged = !dayNotChanged
 
-                                if (U1()) {
+                                if (isAttachedToActivity()) {
                                     this@HCS0530THOFragment.activity?.runOnUiThread { refreshUi() }
                                 }
                             }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.onSingleClick
+import ui.onSingleClick
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -30,7 +30,7 @@ import helpers.MemberHelpers
 import helpers.MsgHelpers
 import helpers.OwnerHelpers
 import i18n.I18n
-import i18n.StringKey
+import text.StringKey
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.SettingsPresenter2
@@ -82,7 +82,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
         if (MsgHelpers.isTarget(msg, "msg", "multi")) {
             when (msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> {
-                    h2( {
+                    runAfterAnimation( {
                         updateDeviceInfo()
                     })
                 }
@@ -93,7 +93,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
 
     override fun bindListeners() {
         backButton.onSingleClick {
-            e2()
+            popBackStack()
         }
         nameLayout.onSingleClick {
             // Renaming is limited to the home owner or a role-1 member. Taps from anyone else are
@@ -148,7 +148,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
                 )
                 // The guide receives the gateway id, the iot id, the model info for the
                 // sub-device's model code and its DID.
-                i2(Bundle().apply {
+                startFragment(Bundle().apply {
                     putString("MID", deviceId)
 
                     putString("iot_id", mainDevice?.iotId)
@@ -176,7 +176,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
             } else {
                 // The style screen is given the same "MID" and "addr" keys this fragment reads in
                 // onCreate.
-                i2(Bundle().apply {
+                startFragment(Bundle().apply {
                     putString("MID", deviceId)
                     putInt("addr", deviceAddr)
                 }.let {

@@ -30,17 +30,17 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import bus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.io.File
 import contract.StyleView
-import ext.onClick
-import image.BitmapTarget
-import mvp.StylePresenter2
+import app.ui.onClick
+import app.image.BitmapTarget
+import presenter.StylePresenter2
 import span.UnitSizeSpan
-import utils.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
@@ -257,13 +257,13 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     override fun initListeners() {
         btnPreViewBack.onClick {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(mContext)
                 builder.setHint(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
                 builder.setRightAction(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 val dialog: HintDialog = builder.build()
                 dialog.show()
@@ -289,7 +289,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     )
                 }
             } else {
-                e2()
+                popBackStack()
             }
         }
 
@@ -323,7 +323,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             val fragment = BackgroundSelectFragment().apply {
                 arguments = args
             }
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -462,7 +462,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
                 if (!isStyleChanged()) {
-                    e2()
+                    popBackStack()
                 } else {
                     val builder: HintDialog.DialogBuilder =
                         HintDialog.DialogBuilder(mContext)
@@ -471,7 +471,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)
                     ) { dialog ->
                         dialog.dismiss()
-                        e2()
+                        popBackStack()
                     }
                     val dialog: HintDialog = builder.build()
                     dialog.show()
@@ -484,7 +484,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
     override fun loadBackground() {
         if (originalStyle.isEmpty() || backgroundList.isEmpty()) {
-            e2()
+            popBackStack()
             return
         }
 
@@ -505,21 +505,21 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     tempFilePath
                 )
             } else {
-                e2()
+                popBackStack()
             }
         } else {
-            e2()
+            popBackStack()
         }
 
 
     }
 
     override fun onRequestSuccess() {
-        e2()
+        popBackStack()
     }
 
     override fun onRequestFailed() {
-        e2()
+        popBackStack()
     }
 
     @Subscribe

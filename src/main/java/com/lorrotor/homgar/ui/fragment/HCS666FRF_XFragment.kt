@@ -27,23 +27,23 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.lorrotor.homgar.ui.widget.WarningTextView
 import com.bumptech.glide.Glide
-import utils.BundleUtils
-import utils.ColorUtils
-import utils.DecimalUtils
-import utils.ViewUtils
-import helper.ActivityUtils
-import helper.ImageLoader
-import constants.EventTypes
-import constants.ProductCodes
+import helper.BundleUtils
+import app.util.ColorUtils
+import app.util.DecimalUtils
+import app.util.ViewUtils
+import common.ActivityUtils
+import events.ImageLoader
+import events.EventTypes
+import product.ProductCodes
 import contract.SecondSensorView
 import presenter.SecondSensorPresenter
-import listener.ClickBinder
+import app.ui.ClickBinder
 import span.UnitSpan
-import target.BitmapTarget
-import common.BitmapUtils
-import common.Logger
-import common.StringKey
-import common.Strings
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -116,7 +116,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
      */
     override fun bindClickListeners() {
         ClickBinder.bind(backButton) {
-            e2()
+            popBackStack()
         }
         ClickBinder.bind(settingsButton) {
             val bundle = BundleUtils.createBundle(it, "it")
@@ -125,7 +125,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
 
             val hcs666FRF_XSettingsFragment = HCS666FRF_XSettingsFragment()
             hcs666FRF_XSettingsFragment.arguments = bundle
-            i2(hcs666FRF_XSettingsFragment)
+            startFragment(hcs666FRF_XSettingsFragment)
         }
         ClickBinder.bind(historyLayout) {
             val bundle = BundleUtils.createBundle(it, "it")

@@ -11,13 +11,13 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.adapter.HCS666FRF_XLcdIconAdapter
 import contract.SettingsView2
-import i18n.StringKey
+import text.StringKey
 import i18n.Strings
-import listener.onClick
+import app.ui.onClick
 import listener.onItemClick
 import presenter.SettingsPresenter2
 import product.ProductCodes
-import util.findActivity
+import common.findActivity
 
 /**
  * Lets the user pick the LCD icon for the weather-station module linked to this sub-device. The
@@ -70,7 +70,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<SettingsPresenter2>()
     }
 
     override fun setupListeners() {
-        btnBack.onClick { e2() }
+        btnBack.onClick { popBackStack() }
         lvModel.onItemClick { _, _, position, _ ->
             val selectedType = position
 
@@ -98,7 +98,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<SettingsPresenter2>()
                     // V7 mapping: row 0 gives icon 2 and any other row gives 1.
                     val lcdIcon = if (selectedType == 0) 2 else 1
                     // A server update is sent only when the icon actually changes. Reselecting the
-                    // current icon just calls e2().
+                    // current icon just calls popBackStack().
                     if (module.lcdIcon != lcdIcon) {
                         module.lcdIcon = lcdIcon
 
@@ -114,7 +114,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<SettingsPresenter2>()
                             deviceInfo
                         )
                     } else {
-                        e2()
+                        popBackStack()
                     }
                 } else if (pCode == ProductCodes.WEATHER_STATION_V2.code) {
                     // V2 uses the opposite mapping: row 0 gives 1 and any other row gives 2.
@@ -132,7 +132,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<SettingsPresenter2>()
                             deviceInfo
                         )
                     } else {
-                        e2()
+                        popBackStack()
                     }
                 }
             }
@@ -141,9 +141,9 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<SettingsPresenter2>()
 
     override fun onDataEmpty() {}
     /**
-     * Any error ends in e2(), the same call as an unchanged selection.
+     * Any error ends in popBackStack(), the same call as an unchanged selection.
      */
     override fun onError(errStr: String) {
-        e2()
+        popBackStack()
     }
 }

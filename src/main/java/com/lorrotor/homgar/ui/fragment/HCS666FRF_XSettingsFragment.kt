@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.onClick
-import colors.ColorUtils
+import app.ui.onClick
+import app.util.ColorUtils
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -32,9 +32,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.SettingsPresenter2
 import product.ProductCodes
-import runnables.FragmentRunnable
-import strings.StringKey
-import strings.Strings
+import app.dispatch2.FragmentRunnable
+import text.StringKey
+import i18n.Strings
 import tasks.FragmentTask
 
 /**
@@ -193,7 +193,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
     override fun setupListeners() {
         btnBack.onClick {
-            e2()
+            popBackStack()
         }
 
         rlName.onClick {
@@ -264,7 +264,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             val fragment = HCS666FRF_XStyleFragment()
             fragment.arguments = args
 
-            i2(fragment)
+            startFragment(fragment)
         }
 
         rlModel.onClick {
@@ -301,7 +301,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
                 args.putInt("addr", deviceAddress)
                 val fragment = HCS666FRF_XLcdIconSettingsFragment()
                 fragment.setArguments(args)
-                i2(fragment)
+                startFragment(fragment)
             }
         }
 
@@ -330,7 +330,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             args.putInt("addr", deviceAddress)
             val fragment = WarningSettingsFragment()
             fragment.setArguments(args)
-            i2(fragment)
+            startFragment(fragment)
         }
 
         // This row also skips the owner/rightCode check; only the disabled state blocks it.
@@ -358,7 +358,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             args.putInt("addr", deviceAddress)
             val fragment = DeviceCorrectionFragment()
             fragment.setArguments(args)
-            i2(fragment)
+            startFragment(fragment)
         }
 
         rlDisplacement.onClick {
@@ -399,7 +399,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
             val targetFragment = AddChildDeviceGuideFragment()
             targetFragment.arguments = args
-            i2(targetFragment)
+            startFragment(targetFragment)
         }
 
         btnDelete.onClick {

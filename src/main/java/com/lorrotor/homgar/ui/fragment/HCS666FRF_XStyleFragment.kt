@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -32,15 +32,15 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import contract.StyleView
-import imageload.BitmapTarget
-import mvp.StylePresenter2
+import app.image.BitmapTarget
+import presenter.StylePresenter2
 import org.greenrobot.eventbus.Subscribe
 import product.ProductCodes
 import span.DigitSpan
-import utils.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.io.File
 
 class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {

@@ -35,16 +35,16 @@ import com.bumptech.glide.Glide
 
 import common.ActivityUtils
 import contract.SecondSensorView
-import ext.onClick
+import app.ui.onClick
 import presenter.SecondSensorPresenter
 import product.ProductCodes
 import span.SuffixSpan
-import target.BitmapTarget
-import utils.BitmapUtils
+import app.image.BitmapTarget
+import app.text.BitmapUtils
 import utils.ComfortCalc
-import utils.Logger
-import utils.StringKey
-import utils.StringResolver
+import app.text.Logger
+import text.StringKey
+import util.StringResolver
 
 import java.math.BigDecimal
 import java.util.Calendar

@@ -24,15 +24,15 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import colors.ColorUtils
+import app.util.ColorUtils
 import common.ToastHolder
 import contract.SettingsView2
 import extensions.isAdmin
 import extensions.isManager
-import i18n.StringKey
+import text.StringKey
 import i18n.Strings
 import presenter.SettingsPresenter2
-import views.clicks
+import ui.clicks
 
 /**
  * Settings screen for one sub-device, identified by the gateway MID and the sub-device address
@@ -102,7 +102,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
     override fun bindListeners() {
         //返回
         backButton.clicks {
-            e2()
+            popBackStack()
         }
         //名称
         nameLayout.clicks {
@@ -161,7 +161,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     val fragment = AddChildDeviceGuideFragment().apply {
                         arguments = bundle
                     }
-                    i2(fragment)
+                    startFragment(fragment)
                 } else { //联网模块未激活则报错
                     val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -188,7 +188,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     val fragment = HCS999FRFStyleFragment().apply {
                         arguments = bundle
                     }
-                    i2(fragment)
+                    startFragment(fragment)
                 } else { //联网模块未激活则报错
                     val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -213,7 +213,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     val fragment = WarningSettingsFragment().apply {
                         arguments = bundle
                     }
-                    i2(fragment)
+                    startFragment(fragment)
                 } else { //联网模块未激活则报错
                     val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -238,7 +238,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     val fragment = DeviceCorrectionFragment().apply {
                         arguments = bundle
                     }
-                    i2(fragment)
+                    startFragment(fragment)
                 } else { //联网模块未激活则报错
                     val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -279,7 +279,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
             val fragment = VD201CreateFragment().apply {
                 arguments = bundle
             }
-            i2(fragment)
+            startFragment(fragment)
         }
         //删除
         deleteButton.clicks {

@@ -32,19 +32,19 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import helpers.CommonUtils
-import helpers.DialogUtils
-import extensions.FragmentExt
+import app.dialog.CommonUtils
+import helper.DialogUtils
+import ext.FragmentExt
 import contract.StyleView
 import presenter.StylePresenter2
-import ia.j_2
-import click.bindClick
+import org.greenrobot.eventbus.Subscribe
+import listener.bindClick
 import span.UnitSpan
-import target.BitmapTarget
-import util.BitmapUtils
-import util.Strings
-import util.StringKey
-import util.Logger
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import i18n.Strings
+import text.StringKey
+import app.text.Logger
 import util.WeatherCalc
 
 import java.io.File
@@ -599,7 +599,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
      * Accepts a background choice only when it is addressed to this screen's TAG and matches this
      * device id and address.
      */
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (CommonUtils.isMsgOf(msg, "msg", "single")) {
             if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {

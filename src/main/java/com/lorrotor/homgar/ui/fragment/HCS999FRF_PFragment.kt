@@ -32,16 +32,16 @@ import com.lorrotor.homgar.ui.widget.ComfortIndexView
 import com.lorrotor.homgar.ui.widget.WarningView
 import com.bumptech.glide.Glide
 import contract.SecondSensorView
-import ext.onClick
-import loader.BitmapTarget
-import mvp.SecondSensorPresenter
+import app.ui.onClick
+import app.image.BitmapTarget
+import presenter.SecondSensorPresenter
 import product.ProductCodes
 import span.UnitSpan
-import tools.BitmapUtils
-import tools.BundleUtils
-import tools.Logger
-import tools.StringKey
-import tools.Strings
+import app.text.BitmapUtils
+import helper.BundleUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -263,7 +263,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                                 // view is not rebuilt every poll.
                                 if (!dateChanged) {
                                     dateChanged = true
-                                    if (U1()) {
+                                    if (isAttachedToActivity()) {
                                         // updateDisplayValues touches views, so it is posted to
                                         // the UI thread. When the fragment has no activity, the
                                         // refresh is skipped but dateChanged keeps its new value.
@@ -275,7 +275,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                             } else {
                                 if (dateChanged) {
                                     dateChanged = false
-                                    if (U1()) {
+                                    if (isAttachedToActivity()) {
                                         activity?.runOnUiThread {
                                             updateDisplayValues()
                                         }
@@ -303,12 +303,12 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
 
     override fun bindListeners() {
         btnBack.onClick {
-            e2()
+            popBackStack()
         }
         btnSettings.onClick {
             // The settings screen and the chart page both receive the device as "MID" and the
             // sub-address as "addr". For the chart, that bundle is nested under the "data" extra.
-            i2(HCS999FRF_PSettingsFragment().apply { arguments = Bundle().apply {
+            startFragment(HCS999FRF_PSettingsFragment().apply { arguments = Bundle().apply {
                 putString("MID", deviceId)
                 putInt("addr", subAddress)
             } })
@@ -321,7 +321,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                 putString("MID", deviceId)
                 putInt("addr", subAddress)
             }
-            startActivity(Intent(m2(),ChartWebActivity::class.java).apply {
+            startActivity(Intent(requireContext(),ChartWebActivity::class.java).apply {
                 putExtra("data",bundle)
             })
         }
@@ -1064,11 +1064,11 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
         if (msg.target == "multi") {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> {
-                    h2 {
+                    runAfterAnimation {
                         updateDisplayValues()
                     }
                 }
-                Action.UPDATE_HOME_FRAGMENT -> h2 { reloadDevices() }
+                Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { reloadDevices() }
                 else -> {
 
                 }

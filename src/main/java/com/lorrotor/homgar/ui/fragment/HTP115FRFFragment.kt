@@ -45,11 +45,11 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import common.Globals
-import compat.DrawableLoader
+import res.DrawableLoader
 import contracts.ControllerView
 import dialogs.DurationDialog
-import ext.onClick
-import listeners.FragmentTask
+import app.ui.onClick
+import tasks.FragmentTask
 import listeners.StartIrrigationListener
 import listeners.StopIrrigationListener
 import org.greenrobot.eventbus.Subscribe
@@ -60,9 +60,9 @@ import support.Outlines
 import support.TextOutlines
 import target.ImageTarget
 import tools.BitmapTools
-import tools.I18n
-import tools.Logger
-import tools.StringKey
+import i18n.I18n
+import app.text.Logger
+import text.StringKey
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.SimpleDateFormat

@@ -25,21 +25,21 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.DialogUtils
-import common.ViewUtils
-import contract.ControllerSettingsView
-import core.Logger
-import core.StringKey
-import core.Strings
-import listener.ClickBinder
+import helper.DialogUtils
+import app.util.ViewUtils
+import app.device.mvp.ControllerSettingsView
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
+import app.ui.ClickBinder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import picker.IrrigationStarter
 import presenter.ControllerSettingsPresenter
 import task.RefreshHomeTask
-import theme.ColorUtils
-import util.ActivityUtils
-import util.ToastUtils
+import app.util.ColorUtils
+import common.ActivityUtils
+import com.lorrotor.homgar.utils.ToastUtils
 
 /**
  * Settings screen for one sub device, identified by the gateway MID and its addr. All edits go to
@@ -246,7 +246,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // Only name and param are compared. With neither changed, back leaves without a
             // prompt.
             if (editSubDevice?.name == subDevice?.name && editSubDevice?.param == subDevice?.param) {
-                e2()
+                popBackStack()
                 return@bind
             }
             val builder = HintDialog.DialogBuilder(getFragmentContext())
@@ -263,7 +263,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
         ) {
             // Saving with no change in name or param leaves the screen without sending a request.
             if (editSubDevice?.name == subDevice?.name && editSubDevice?.param == subDevice?.param) {
-                e2()
+                popBackStack()
                 return@bind
             }
             // If either copy is null the tap does nothing.
@@ -320,7 +320,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             val bundle = Bundle()
             bundle.putString("MID", mid)
             bundle.putInt("addr", addr)
-            i2(ControllerInformationFragment().apply { arguments = bundle })
+            startFragment(ControllerInformationFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(
@@ -349,7 +349,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
                     putInt("addr", addr)
                     putInt("pCode", subDevice!!.pCode)
                 }
-                i2(HTP115FRFStyleFragment().apply { arguments = bundle })
+                startFragment(HTP115FRFStyleFragment().apply { arguments = bundle })
             }
         }
 
@@ -382,7 +382,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             bundle.putParcelable("data", model)
             bundle.putString("device_id", subDevice?.DID)
             bundle.putInt("type", 2)
-            i2(AddChildDeviceGuideFragment().apply { arguments = bundle })
+            startFragment(AddChildDeviceGuideFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(
@@ -456,7 +456,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
                     bundle.putInt("data", soilDevice.addr)
                 }
             }
-            i2(BindingSoilSensorFragment().apply { arguments = bundle })
+            startFragment(BindingSoilSensorFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(
@@ -490,7 +490,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             if (pumpParam.breakHumidityValue != 0) {
                 bundle.putInt("data", pumpParam.breakHumidityValue)
             }
-            i2(StopWateringHumidityFragment().apply { arguments = bundle })
+            startFragment(StopWateringHumidityFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(
@@ -520,7 +520,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             bundle.putString("data", lowHumIrrTime)
             bundle.putString("MID", mid)
             bundle.putInt("addr", addr)
-            i2(StartWateringHumidityFragment().apply { arguments = bundle })
+            startFragment(StartWateringHumidityFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(
@@ -549,7 +549,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             bundle.putString("MID", mid)
             bundle.putInt("addr", addr)
             bundle.putInt("data", pumpParam.waterShortageDetectionDisplay)
-            i2(WaterShortageCorrectionFragment().apply { arguments = bundle })
+            startFragment(WaterShortageCorrectionFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(
@@ -661,7 +661,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
      * A successful save leaves the same way as an unchanged back press.
      */
     override fun onSaveSuccess() {
-        e2()
+        popBackStack()
     }
 
     /**
@@ -828,7 +828,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
     override fun handleKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (editSubDevice?.name == subDevice?.name && editSubDevice?.param == subDevice?.param) {
-                e2()
+                popBackStack()
                 return true
             }
             val builder = HintDialog.DialogBuilder(getFragmentContext())
@@ -837,7 +837,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
                 Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog: HintDialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             builder.create().show()
             return true

@@ -37,24 +37,24 @@ import com.bumptech.glide.Glide
 
 import java.io.File
 
-import click.ClickBinder
+import app.ui.ClickBinder
 import common.ActivityUtils
-import common.ImageLoader
+import events.ImageLoader
 import contract.StyleView
 import helper.BundleUtils
-import helper.ColorUtils
+import app.util.ColorUtils
 import helper.DialogUtils
-import helper.ViewUtils
-import ia.j_2
-import image.BitmapTarget
-import mvp.StylePresenter2
-import span.HourSpan
-import span.MinuteSpan
-import span.SecondSpan
-import utils.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.util.ViewUtils
+import org.greenrobot.eventbus.Subscribe
+import app.image.BitmapTarget
+import presenter.StylePresenter2
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 /**
  * Preview screen for a sub-device's custom look. The style is stored as "color,transparency in
@@ -286,16 +286,16 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
      * Consumes only the back key, returning true. Every other key returns false so it is handled
      * elsewhere.
      */
-    override fun b2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(hostContext())
                 DialogUtils.setContent(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
                 dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 dialogBuilder.create().show()
             }
@@ -307,20 +307,20 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     override fun initClickListeners() {
         ClickBinder.bind(btnPreViewBack) {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(hostContext())
                 DialogUtils.setContent(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
                 dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 dialogBuilder.create().show()
             }
         }
         ClickBinder.bind(btnPreViewSave) {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else if (backgroundType == 2) {
                 presenter().uploadBackground(customBackgroundPath)
             } else {
@@ -364,7 +364,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             bundle.putString("target", target)
             val fragment = BackgroundSelectFragment()
             fragment.setArguments(bundle)
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -397,7 +397,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
     override fun selectInitialBackground() {
         // Compares the saved background path against the current list. Only a saved path missing
-        // from the list is passed to deleteBackground; every other case goes to e2().
+        // from the list is passed to deleteBackground; every other case goes to popBackStack().
         if (originalStyle.isNotEmpty() && backgroundList.isNotEmpty()) {
             val parts = originalStyle.split(",")
             if (parts.size > 2) {
@@ -412,13 +412,13 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 if (!found) {
                     presenter().deleteBackground(path)
                 } else {
-                    e2()
+                    popBackStack()
                 }
             } else {
-                e2()
+                popBackStack()
             }
         } else {
-            e2()
+            popBackStack()
         }
     }
 
@@ -436,17 +436,17 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     /**
-     * Load and save failures both leave through e2(), the same way an unchanged back press does.
+     * Load and save failures both leave through popBackStack(), the same way an unchanged back press does.
      */
     override fun onLoadError() {
-        e2()
+        popBackStack()
     }
 
     override fun onSaveError() {
-        e2()
+        popBackStack()
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (ViewUtils.isMsgType(msg, "msg", "single")) {
             // Only messages addressed to this fragment's target are handled, and only for the same

@@ -22,12 +22,12 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.bumptech.glide.Glide
 import common.ActivityUtils
-import common.ImageLoader
+import events.ImageLoader
 import common.ToastHolder
 import contract.HWG004WRFView
 import dialog.SubDeviceDialog
-import ext.ClickBinder
-import helper.ErrorLogger
+import app.ui.ClickBinder
+import support.ErrorLogger
 import helper.EventMsgHelper
 import image.DeviceBackgroundTarget
 import okhttp3.MediaType
@@ -40,7 +40,7 @@ import presenter.HWG004WRFPresenter
 import presenter.PresenterErrorConsumer
 import util.LanguageKey
 import util.LanguageManager
-import util.Logger
+import app.text.Logger
 
 /**
  * WiFi智能插座
@@ -75,11 +75,11 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
             if (msg.action == Action.UPDATE_STATUS_CHANGE
                 || msg.action == Action.UPDATE_STATUS_COMPLETE
             ) {
-                h2 { refreshUi() }
+                runAfterAnimation { refreshUi() }
                 return
             }
             if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
-                h2 { refreshUi() }
+                runAfterAnimation { refreshUi() }
             }
         }
     }
@@ -104,13 +104,13 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
 
     override fun bindClicks() {
         ClickBinder.bind(backButton) {
-            e2()
+            popBackStack()
         }
         ClickBinder.bind(settingsButton) { btn ->
             val args = Bundle()
             args.putString("MID", deviceMid)
             args.putInt("addr", subAddress)
-            i2(
+            startFragment(
                 HWG004WRFSettingsFragment().apply {
                     arguments = args
                 }
@@ -126,7 +126,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
             // Port 1 matches the port used by the control request and the sub panel lookup.
             args.putInt("port", 1)
             args.putString("iot_id", device.iotId)
-            i2(TimerFragment().apply { arguments =args })
+            startFragment(TimerFragment().apply { arguments =args })
         }
         ClickBinder.bind(controlButton) { btn ->
             val device = mainDevice
@@ -514,7 +514,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
                 // SystemClock.sleep ignores interrupts, so the loop only sees the flag once the
                 // current sleep ends, up to 5 seconds after interrupt().
                 SystemClock.sleep(5000L)
-                if (U1()) {
+                if (isAttachedToActivity()) {
                     val activity = ActivityUtils.activityOf(
                         this@HWG004WRFFragment
                     ) ?: continue

@@ -27,18 +27,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import helpers.ViewUtils
-import utils.ActivityUtils
-import utils.ToastHolder
-import common.BitmapUtils
-import common.Logger
-import common.StringKey
-import common.Strings
-import clicks.ClickBinder
-import imaging.BitmapTarget
+import app.util.ViewUtils
+import common.ActivityUtils
+import common.ToastHolder
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
+import app.ui.ClickBinder
+import app.image.BitmapTarget
 import contract.StyleView2
-import presenter.StylePresenter
-import bus.Subscribe
+import app.device.mvp.StylePresenter
+import org.greenrobot.eventbus.Subscribe
 import java.io.File
 
 /**

@@ -22,18 +22,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import adapters.ModuleAdapter
-import common.StringKey
-import common.Strings
-import common.Logger
+import app.ui.adapter.ModuleAdapter
+import text.StringKey
+import i18n.Strings
+import app.text.Logger
 import helper.DialogUtils
-import ext.ToastHolder
-import ext.ActivityUtils
+import common.ToastHolder
+import common.ActivityUtils
 import product.ProductCodes
-import contract.SettingsView
-import presenters.SettingsPresenter
-import eventbus.Subscribe
-import clicks.ClickBinder
+import app.device.mvp.SettingsView
+import app.device.SettingsPresenter
+import org.greenrobot.eventbus.Subscribe
+import app.ui.ClickBinder
 import java.util.Collections
 
 class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
@@ -71,13 +71,13 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
                 DialogUtils.applyContent(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
                 builder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                     Unit
                 }
                 val dialog2 = builder.create()
                 dialog2.show()
             } else {
-                e2()
+                popBackStack()
             }
             return true
         }
@@ -348,13 +348,13 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
                 DialogUtils.applyContent(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
                 builder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                     Unit
                 }
                 val dialog = builder.create()
                 dialog.show()
             } else {
-                e2()
+                popBackStack()
             }
             Unit
         }
@@ -381,7 +381,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
 
                         val fragment = HCS666FRF_XSettingsFragment()
                         fragment.arguments = bundle
-                        i2(fragment)
+                        startFragment(fragment)
                     } else {
                         refreshAdapter()
                     }

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.SubDeviceAdapter
+import adapter.SubDeviceAdapter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -38,18 +38,18 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import common.ToastHolder
-import constants.ProductCode
+import product.ProductCode
 import constants.WarningCode
-import dialogs.SubDeviceDialog
+import dialog.SubDeviceDialog
 import extension.クリック
 import org.greenrobot.eventbus.Subscribe
 import span.UnitTextSpan
-import utils.BitmapUtils
+import app.text.BitmapUtils
 import utils.ComfortIndexUtils
 import utils.LocationProvider
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -160,14 +160,14 @@ class HWS019WRF_V2Fragment : BaseFragment() {
 
     override fun setListeners() {
         backButton.クリック {
-            e2()
+            popBackStack()
         }
 
         settingsButton.クリック {
             val bundle = Bundle().also { bundle ->
                 bundle.putString("MID", deviceMid)
             }
-            i2(HWS019WRF_V2SettingsFragment()
+            startFragment(HWS019WRF_V2SettingsFragment()
                 .apply { arguments = bundle })
         }
         // 子设备管理

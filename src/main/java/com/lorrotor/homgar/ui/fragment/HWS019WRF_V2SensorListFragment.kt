@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapter.ModuleAdapter
+import app.ui.adapter.ModuleAdapter
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -27,16 +27,16 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import common.ToastHolder
 import common.findActivity
-import contract.SettingsView
-import device.ProductCodes
-import ext.setOnSingleClickListener
+import app.device.mvp.SettingsView
+import product.ProductCodes
+import listener.setOnSingleClickListener
 import helper.DialogUtils
-import helper.EventMsgUtils
+import adapter.EventMsgUtils
 import org.greenrobot.eventbus.Subscribe
-import presenter.SettingsPresenter
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.device.SettingsPresenter
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.util.Collections
 
 class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView,

@@ -31,17 +31,17 @@ import com.google.gson.reflect.TypeToken
 import common.ActivityUtils
 import common.ToastHolder
 import helper.DialogUtils
-import helper.ViewUtils
-import theme.ColorUtils
+import app.util.ViewUtils
+import app.util.ColorUtils
 import product.ProductCodes
-import contract.SettingsView
-import mvp.SettingsPresenter
-import event.EventSubscriber
+import app.device.mvp.SettingsView
+import app.device.SettingsPresenter
+import org.greenrobot.eventbus.Subscribe as EventSubscriber
 import adapter.ValueAdapter
 import listener.TimingSwitchTouchListener
-import click.ClickBinder
-import picker.ChannelPickerDialog
-import i18n.StringKey
+import app.ui.ClickBinder
+import dialog.ChannelPickerDialog
+import text.StringKey
 import i18n.Strings
 
 /**
@@ -289,7 +289,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
      */
     @SuppressLint("ClickableViewAccessibility")
     override fun initClickListeners() {
-        ClickBinder.bind(btnBack) { e2() }
+        ClickBinder.bind(btnBack) { popBackStack() }
 
         ClickBinder.bind(rlName) {
             // Editing requires owner == 1 or rightCode == 1. When `mHome` is null both checks fail
@@ -347,7 +347,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
             } else {
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
-                i2(HWS019WRF_V2StyleFragment().apply { arguments = bundle })
+                startFragment(HWS019WRF_V2StyleFragment().apply { arguments = bundle })
             }
         }
 
@@ -355,7 +355,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         ClickBinder.bind(rlInfo) {
             val bundle = Bundle()
             bundle.putString("MID", mid)
-            i2(HWS388WRFInfoFragment().apply { arguments = bundle })
+            startFragment(HWS388WRFInfoFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(rlLanguage) {
@@ -378,7 +378,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
             } else {
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
-                i2(HWS388WRFLanguageFragment().apply { arguments = bundle })
+                startFragment(HWS388WRFLanguageFragment().apply { arguments = bundle })
             }
         }
 
@@ -401,7 +401,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
             } else {
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
-                i2(HWS388WRFBacklightFragment().apply { arguments = bundle })
+                startFragment(HWS388WRFBacklightFragment().apply { arguments = bundle })
             }
         }
 
@@ -502,20 +502,20 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
                 bundle.putInt("addr", addr)
-                i2(WarningSettingsFragment().apply { arguments = bundle })
+                startFragment(WarningSettingsFragment().apply { arguments = bundle })
             }
         }
 
         ClickBinder.bind(rlExternalSensor) {
             val bundle = Bundle()
             bundle.putString("MID", mid)
-            i2(HWS019WRF_V2SensorListFragment().apply { arguments = bundle })
+            startFragment(HWS019WRF_V2SensorListFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(rlExternalController) {
             val bundle = Bundle()
             bundle.putString("MID", mid)
-            i2(HWS019WRF_V2ControllerListFragment().apply { arguments = bundle })
+            startFragment(HWS019WRF_V2ControllerListFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(ivAutoTimingHelp) {
@@ -609,7 +609,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
                 bundle.putInt("addr", addr)
-                i2(DeviceCorrectionFragment().apply { arguments = bundle })
+                startFragment(DeviceCorrectionFragment().apply { arguments = bundle })
             }
         }
 
@@ -623,7 +623,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
             bundle.putString("MID", mid)
             val iot_id = mainDevice?.iotId ?: ""
             bundle.putString("iot_id", iot_id)
-            i2(DisplacementDeviceFragment().apply { arguments = bundle })
+            startFragment(DisplacementDeviceFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bind(btnDelete) {

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -34,18 +34,19 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
-import constant.ProductCodes
+import product.ProductCodes
 import contract.StyleView2
-import ia.j_2
-import presenter.StylePresenter
+import org.greenrobot.eventbus.Subscribe
+import app.device.mvp.StylePresenter
 import span.ColorSpan
-import util.BitmapUtils
+import app.text.BitmapUtils
 import util.ComfortIndex
-import util.Logger
-import util.StringKey
-import util.Strings
-import w3.c_2
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
+import com.bumptech.glide.request.target.CustomTarget
 import java.io.File
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Preview screen for editing a V2 weather station's display style. The style is stored as
@@ -122,7 +123,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             // An unchanged style closes at once; the discard dialog only appears when something
             // would be lost.
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 builder.setContent(Strings.resolve(StringKey.DISCARD_HINT))
@@ -130,7 +131,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                     Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.build().show()
             }
@@ -140,7 +141,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
         return false
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // CHANGE_DEVICE_BG results are only accepted when their target is this fragment's TAG, the
         // same value sent as "target" when the background picker opens. The data casts throw
@@ -186,7 +187,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
         // With no original style or no background list there is nothing to check, so it just
         // closes.
         if (originalStyle.isEmpty() || backgroundList.isEmpty()) {
-            e2()
+            popBackStack()
             return
         }
         // The third comma-separated field is the original background path. If it is absent from
@@ -198,25 +199,25 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             if (!found) {
                 mPresenter.loadBackground(path)
             } else {
-                e2()
+                popBackStack()
             }
         } else {
-            e2()
+            popBackStack()
         }
     }
 
     override fun onCancel() {
-        e2()
+        popBackStack()
     }
 
     override fun onDismiss() {
-        e2()
+        popBackStack()
     }
 
     override fun bindClickListeners() {
         ClickBinder.bind(backButton) {
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
                 return@bind
             }
             val builder = HintDialog.DialogBuilder(mContext)
@@ -225,7 +226,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                 Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             builder.build().show()
         }
@@ -234,7 +235,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             // Saving an unchanged style closes without calling the presenter. hasStyleChanged is
             // always true while bgType is 2, so custom backgrounds always reach this branch.
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
                 return@bind
             }
             // A custom background only passes the local file to the presenter; no style string is
@@ -289,7 +290,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             val fragment = BackgroundSelectFragment().apply {
                 arguments = args
             }
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -609,9 +610,8 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             } else {
                 transparentButton.visibility = View.VISIBLE
                 // Preset paths are relative to Business.IMAGE_URL; custom paths are local files.
-                Glide.with(mContext).asBitmap().load("${Business.IMAGE_URL}$bgFilePath").into(object:
-                    c_2<Bitmap>() {
-                    override fun a(resource: Bitmap) {
+                Glide.with(mContext).asBitmap().load("${Business.IMAGE_URL}$bgFilePath").into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // Transparency is applied before the mask. The mask and the faded bitmap
                         // are recycled afterwards, but result is not, because the new background
                         // drawable draws from it.
@@ -624,16 +624,15 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                         bitmap.recycle()
                     }
 
-                    override fun j(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
                     }
                 })
             }
         } else {
             // Reached for every bgType other than 1, and loads customBgPath from local storage.
             transparentButton.visibility = View.VISIBLE
-            Glide.with(mContext).asBitmap().load(File(customBgPath)).into(object:
-                c_2<Bitmap>() {
-                override fun a(resource: Bitmap) {
+            Glide.with(mContext).asBitmap().load(File(customBgPath)).into(object : CustomTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     val bitmap = BitmapUtils.applyTransparency(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                     val result = BitmapUtils.applyMask(bitmap, maskBitmap)
@@ -643,7 +642,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                     bitmap.recycle()
                 }
 
-                override fun j(placeholder: Drawable?) {
+                override fun onLoadCleared(placeholder: Drawable?) {
                 }
             })
         }

@@ -20,16 +20,16 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.BackLightSlideView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
-import common.ToastUtils
-import contract.SettingsView
+import com.lorrotor.homgar.utils.ToastUtils
+import app.device.mvp.SettingsView
 import dialog.TimeSelectDialog
-import ext.DialogUtils
-import ext.ViewUtils
-import i18n.StringKey
+import helper.DialogUtils
+import app.util.ViewUtils
+import text.StringKey
 import i18n.Strings
-import listener.ClickBinder
-import presenter.SettingsPresenter
-import theme.ColorUtils
+import app.ui.ClickBinder
+import app.device.SettingsPresenter
+import app.util.ColorUtils
 
 class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
     SettingsView {
@@ -53,12 +53,12 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
                             StringKey.BUTTON_DISCARD_TEXT
                         )
                     ) { dialog -> dialog.dismiss()
-                        e2()}
+                        popBackStack()}
                 }
 
                 builder.create().show()
             } else {
-                e2()
+                popBackStack()
 
             }
 
@@ -81,13 +81,13 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
                             StringKey.BUTTON_DISCARD_TEXT
                         )
                     ) {
-                        e2()
+                        popBackStack()
                     }
                 }
 
                 builder.create().show()
             } else {
-                e2()
+                popBackStack()
             }
 
         }
@@ -126,7 +126,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
 
 
             } else {
-                e2()
+                popBackStack()
             }
 
         }
@@ -357,7 +357,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
     }
 
     override fun closeView() {
-        e2()
+        popBackStack()
     }
 
 

@@ -13,9 +13,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapters.ModuleListAdapter
-import callbacks.BackgroundTarget
-import click.onClick
+import app.ui.adapter.ModuleListAdapter
+import target.BackgroundTarget
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -29,12 +29,12 @@ import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 import common.ActivityUtils
 import common.ExceptionUtils
-import common.ImageLoader
-import helpers.EventMsgUtils
-import ia.j_2
+import events.ImageLoader
+import adapter.EventMsgUtils
+import org.greenrobot.eventbus.Subscribe
 import product.ProductCodes
-import utils.BitmapUtils
-import utils.Logger
+import app.text.BitmapUtils
+import app.text.Logger
 
 /**
  * Shows the weather-station modules of the sub-device at subAddress under the main device whose id
@@ -62,7 +62,7 @@ class HWS388WRFFragment : BaseFragment() {
     lateinit var setButton: ImageButton
     lateinit var titleView: TextView
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (EventMsgUtils.matches(msg, "msg", "multi")) {
             when (msg.action) {
@@ -74,7 +74,7 @@ class HWS388WRFFragment : BaseFragment() {
 
     override fun initListeners() {
         backButton.onClick {
-            this@HWS388WRFFragment.e2()
+            this@HWS388WRFFragment.popBackStack()
         }
         setButton.onClick {
             val bundle = Bundle().apply {
@@ -83,7 +83,7 @@ class HWS388WRFFragment : BaseFragment() {
             val fragment = HWS388WRFSettingsFragment().apply {
                 arguments = bundle
             }
-            this@HWS388WRFFragment.i2(fragment)
+            this@HWS388WRFFragment.startFragment(fragment)
         }
         historyButton.onClick {
             val bundle = Bundle().apply {

@@ -24,15 +24,15 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.findActivity
 import common.lastToast
 import contract.InfoView
-import ext.click
-import language.LanguageKey
-import language.LanguageManager
+import listener.click
+import util.LanguageKey
+import util.LanguageManager
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
 import presenters.InfoPresenter
 import product.ProductCode
-import theme.ColorUtils
+import app.util.ColorUtils
 
 class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
 
@@ -108,7 +108,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
     }
 
     override fun bindClickListeners() {
-        backButton.click { e2() }
+        backButton.click { popBackStack() }
         checkUpdateLayout.click {
             // Members who are neither owner nor admin get no response from this click.
             if (Business.currentHome.owner == 1 || Business.currentHome.admin == 1) {
@@ -126,8 +126,8 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
                         json.toString()
                     )
                     infoPresenter.client.getDeviceSoftUpdate(body).configuration()
-                        .d(infoPresenter.mView!!.bindLifecycle())
-                        .a(
+                        .`as`(infoPresenter.mView!!.bindLifecycle())
+                        .subscribe(
                             { response -> infoPresenter.onSoftUpdateInfo(response, mid) },
                             { error -> infoPresenter.onSoftUpdateInfoError(error) }
                         )
@@ -189,7 +189,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
         deviceMid = requireArguments().getString("MID", "")
         mainDevice = Business.getMainDevice(deviceMid)
         if (mainDevice == null) {
-            if (U1()) {
+            if (isAttachedToActivity()) {
                 findActivity(this)?.finish()
             }
             return
@@ -240,7 +240,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
     fun loadDevices() {
         mainDevice = Business.getMainDevice(deviceMid)
         if (mainDevice == null) {
-            if (U1()) {
+            if (isAttachedToActivity()) {
                 findActivity(this)?.finish()
             }
             return
@@ -266,8 +266,8 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
                     json.toString()
                 )
                 infoPresenter.client.doDeviceSoftUpdate(body).configuration()
-                    .d(infoPresenter.mView!!.bindLifecycle())
-                    .a(
+                    .`as`(infoPresenter.mView!!.bindLifecycle())
+                    .subscribe(
                         { response -> infoPresenter.onSoftUpdateSuccess(response) },
                         { error -> infoPresenter.onSoftUpdateError(error) }
                     )

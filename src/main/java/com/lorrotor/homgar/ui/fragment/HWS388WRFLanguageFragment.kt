@@ -12,16 +12,16 @@ import com.lorrotor.homgar.bean.Language
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import adapters.LanguageAdapter
-import contracts.SettingsView
-import ext.bindClick
-import ext.bindItemClick
+import app.ui.adapter.LanguageAdapter
+import app.device.mvp.SettingsView
+import listener.bindClick
+import listener.bindItemClick
 import helpers.BusinessHelpers
 import helpers.DialogHelpers
-import i18n.StringKey
+import text.StringKey
 import i18n.Strings
-import presenters.SettingsPresenter
-import support.FragmentHelpers
+import app.device.SettingsPresenter
+import common.FragmentHelpers
 
 class HWS388WRFLanguageFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
 

@@ -26,15 +26,15 @@ import a2.fieldEquals
 import a2.getAccountId
 import a2.getPermission
 import a2.getShareLevel
-import c.ActivityUtils
-import c.ToastHolder
-import h2.SettingsPresenter
-import e2.SettingsView
-import n2.ModuleAdapter
-import r2.bindClick
-import x2.StringKey
-import x2.Strings
-import ia.Subscribe
+import common.ActivityUtils
+import common.ToastHolder
+import app.device.SettingsPresenter
+import app.device.mvp.SettingsView
+import app.ui.adapter.ModuleAdapter
+import listener.bindClick
+import text.StringKey
+import i18n.Strings
+import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
 
 class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView, ModuleAdapter.ModuleActionListener,

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.ModuleAdapter2
+import adapter.ModuleAdapter2
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -38,7 +38,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import constants.ProductType
+import product.ProductType
 import contracts.ModuleStyleView
 import dialogs.LcdIconDialog
 import dialogs.StyleCheckedChangeListener
@@ -46,11 +46,12 @@ import extensions.onDebouncedClick
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import presenters.ModuleStylePresenter
-import utils.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.util.ArrayList
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 
 /**
  * Edits one weather-station module: its name (addr 1 only) or LCD icon (other addrs), title style,
@@ -157,11 +158,11 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                 builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
                 builder.setButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             } else {
-                e2()
+                popBackStack()
             }
         }
         saveButton.onDebouncedClick {
@@ -252,7 +253,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                         presenter.updateSubDevice(subDevice!!, Business.homeId, mainDevice!!.iotId, copy.param, str1)
                     }
                 } else {
-                    e2()
+                    popBackStack()
                 }
             } else {
                 if (editedModule!!.isLocalePic) {
@@ -375,7 +376,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             }
             val fragment = BackgroundSelectFragment()
             fragment.arguments = bundle
-            i2(fragment)
+            startFragment(fragment)
         }
         transparencyLayout.onDebouncedClick {
             TransparentSetDialog.DialogBuilder(mContext).apply {
@@ -584,7 +585,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
      */
     override fun onStyleSaved() {
         if (backgroundType == 1) {
-            e2()
+            popBackStack()
         } else {
             val eventMsg = EventMsg()
             eventMsg.target = "HWS388WRFModuleListFragment"
@@ -600,7 +601,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
 
     override fun onStyleUpdated() {
         if (backgroundType == 1) {
-            e2()
+            popBackStack()
         } else {
             val eventMsg = EventMsg()
             eventMsg.target = "HWS388WRFModuleListFragment"
@@ -636,7 +637,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             }
             if (findFlag) {
                 if (backgroundType == 1) {
-                    e2()
+                    popBackStack()
                 } else {
                     val eventMsg = EventMsg()
                     eventMsg.target = "HWS388WRFModuleListFragment"
@@ -652,7 +653,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                 presenter.uploadBackground(originalModule!!.background)
             }
         } else if (backgroundType == 1) {
-            e2()
+            popBackStack()
         } else {
             val eventMsg = EventMsg()
             eventMsg.target = "HWS388WRFModuleListFragment"
@@ -687,7 +688,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             }
             if (findFlag) {
                 if (backgroundType == 1) {
-                    e2()
+                    popBackStack()
                 } else {
                     val eventMsg = EventMsg()
                     eventMsg.target = "HWS388WRFModuleListFragment"
@@ -703,7 +704,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                 presenter.uploadBackground(originalModule!!.background)
             }
         } else if (backgroundType == 1) {
-            e2()
+            popBackStack()
         } else {
             val eventMsg = EventMsg()
             eventMsg.target = "HWS388WRFModuleListFragment"
@@ -867,8 +868,8 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             }
             Glide.with(this)
                 .load(str)
-                .t(com.lorrotor.homgar.R.mipmap.bg_white)
-                .g().into(backgroundImage)
+                .placeholder(com.lorrotor.homgar.R.mipmap.bg_white)
+                .dontAnimate().into(backgroundImage)
         }
     }
 
@@ -911,13 +912,13 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             return false
         }
         if (!hasUnsavedChanges()) {
-            e2()
+            popBackStack()
         } else {
             val builder = HintDialog.DialogBuilder(mContext)
             builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
             builder.setButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             builder.create().show()
         }

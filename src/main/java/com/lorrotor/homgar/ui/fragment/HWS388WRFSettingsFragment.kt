@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import bus.HandleEvent
+import org.greenrobot.eventbus.Subscribe as HandleEvent
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -23,21 +23,29 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import contract.SettingsView
+import app.device.mvp.SettingsView
 import dialog.ChannelPickerDialog
-import ext.setOnSingleClickListener
-import lang.StringKey
-import lang.Strings
+import listener.setOnSingleClickListener
+import text.StringKey
+import i18n.Strings
 import listener.SettingsClickListener
-import model.ProductCodes
-import presenter.SettingsPresenter
+import product.ProductCodes
+import app.device.SettingsPresenter
 import support.matchesMsgType
 import support.permissionFlag
 import support.setHintContent
 import support.sharePermissionFlag
-import theme.ColorUtils
-import util.ActivityUtils
-import util.ToastHolder
+import app.util.ColorUtils
+import common.ActivityUtils
+import common.ToastHolder
+import com.lorrotor.homgar.ui.fragment.device.AlarmListFragment
+import com.lorrotor.homgar.ui.fragment.device.DeviceCorrectionFragment
+import com.lorrotor.homgar.ui.fragment.device.DisplacementDeviceFragment
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRFBacklightFragment
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRFInfoFragment
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRFLanguageFragment
+import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7ModuleListFragment
+import com.lorrotor.homgar.ui.fragment.device.WarningSettingsFragment
 
 /**
  * HWS388WRF 气象站设置页。
@@ -99,8 +107,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
     lateinit var ivChevron11: ImageView
     lateinit var ivChevron12: ImageView
 
-    override val layoutId: Int
-        get() = R.layout.fragment_hws388wrf_settings
+    override fun getLayoutId(): Int = R.layout.fragment_hws388wrf_settings
 
     override fun findViews() {
         // The presenter is created and bound here, so every listener and callback below may use

@@ -26,21 +26,23 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import common.ActivityUtils
-import common.ImageLoader
+import events.ImageLoader
 import contract.StyleView2
 import helper.BundleUtils
 import helper.DialogUtils
-import helper.ViewUtils
-import ia.j_2
+import app.util.ViewUtils
+import org.greenrobot.eventbus.Subscribe
 import java.io.File
-import listener.ClickBinder
-import presenter.StylePresenter
-import target.BitmapTarget
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.ui.ClickBinder
+import app.device.mvp.StylePresenter
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
+import com.bumptech.glide.Glide
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
 
     var subDevice: SubDevice? = null
@@ -72,16 +74,16 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
      * Back-key handler: returns true so the key is consumed, whether the screen closes at once or
      * a discard prompt is shown. Any other key returns false and passes through.
      */
-    override fun b2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getMContext())
                 DialogUtils.setContent(Strings.stringManager, StringKey.DISCARD_HINT, dialogBuilder)
                 dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 dialogBuilder.create().show()
             }
@@ -89,7 +91,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         } else false
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         when {
             ViewUtils.isType(msg, "msg", "single") -> {
@@ -145,7 +147,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         // With no stored style or no background list, there is nothing to check, so the screen
         // closes.
         if (originalStyle.isEmpty() || backgroundList.isEmpty()) {
-            e2()
+            popBackStack()
             return
         }
         // Splitting ",c8,bg/a.png" gives ["", "c8", "bg/a.png"], so index 2 is the stored image
@@ -167,26 +169,26 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 return
             }
         }
-        e2()
+        popBackStack()
     }
 
     override fun initClickListeners() {
         ClickBinder.setOnClick(previewBackButton, {
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getMContext())
                 DialogUtils.setContent(Strings.stringManager, StringKey.DISCARD_HINT, dialogBuilder)
                 dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 dialogBuilder.create().show()
             }
         })
         ClickBinder.setOnClick(previewSaveButton, {
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
             } else if (backgroundType == 2) {
                 getPresenter().uploadImage(localImagePath)
             } else {
@@ -215,7 +217,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
             bundle.putInt("addr", subDeviceAddr)
             // This target comes back in msg.target and is matched in dealMsg.
             bundle.putString("target", TAG)
-            i2(BackgroundSelectFragment().apply {
+            startFragment(BackgroundSelectFragment().apply {
                 arguments = bundle
             })
         })
@@ -354,7 +356,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 maskBitmap.recycle()
                 handledBitmap.recycle()
             } else {
-                val glideRequest = com.bumptech.glide.c_2.c(getMContext()).b(getMContext()).l()
+                val glideRequest = Glide.with(getMContext()).asBitmap()
                 // The remote address is Business.IMAGE_URL followed by the stored path.
                 ImageLoader.load(StringBuilder().append(Business.IMAGE_URL), imageUrl, glideRequest)
                     .J(object : BitmapTarget<Bitmap>() {
@@ -374,9 +376,9 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                     })
             }
         } else {
-            com.bumptech.glide.c_2.c(getMContext()).b(getMContext()).l()
-                .L(File(localImagePath))
-                .J(object : BitmapTarget<Bitmap>() {
+            Glide.with(getMContext()).asBitmap()
+                .load(File(localImagePath))
+                .into(object : BitmapTarget<Bitmap>() {
                     override fun onLoaded(resource: Bitmap) {
                         val handledBitmap = BitmapUtils.applyTransparency(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
@@ -393,11 +395,11 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
     }
 
     override fun onComplete() {
-        e2()
+        popBackStack()
     }
 
     override fun onSuccess() {
-        e2()
+        popBackStack()
     }
 
     override fun clearViewCache() {

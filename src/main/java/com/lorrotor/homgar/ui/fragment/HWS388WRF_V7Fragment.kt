@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.bind
+import app.ui.bind
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -37,12 +37,12 @@ import dialog.DeviceDialog
 import org.greenrobot.eventbus.Subscribe
 import product.ProductCodes
 import span.DigitSpan
-import util.BitmapUtils
+import app.text.BitmapUtils
 import util.ComfortIndex
 import util.DebugConfig
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.math.BigDecimal
 import java.util.ArrayList
 import java.util.Calendar

@@ -21,19 +21,19 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import adapter.ModuleAdapter
-import click.ClickBinder
+import app.ui.adapter.ModuleAdapter
+import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ToastHolder
-import contract.SettingsView
+import app.device.mvp.SettingsView
 import helper.DialogUtils
-import helper.ViewUtils
-import ia.j_2
-import presenter.SettingsPresenter
+import app.util.ViewUtils
+import org.greenrobot.eventbus.Subscribe
+import app.device.SettingsPresenter
 import product.ProductCodes
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.util.Collections
 
 class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView,
@@ -123,7 +123,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
         // With unsaved changes, leaving needs confirmation in the discard dialog; without them,
         // the page closes at once.
         if (!hasUnsavedChanges()) {
-            e2()
+            popBackStack()
         } else {
             val dialogBuilder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getBaseContext())
             DialogUtils.setContent(
@@ -133,7 +133,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
             )
             dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { hintDialog ->
                 hintDialog.dismiss()
-                this@HWS388WRF_V7ModuleListFragment.e2()
+                this@HWS388WRF_V7ModuleListFragment.popBackStack()
             }
             val dialog: HintDialog = dialogBuilder.create()
             dialog.show()
@@ -166,7 +166,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
             // The adapter's own list is swapped, since the sort button and hasUnsavedChanges read
             // selectedAdapter.modules.
             Collections.swap(selectedAdapter.modules, i, i2)
-            selectedAdapter.f(i, i2)
+            selectedAdapter.notifyItemMoved(i, i2)
         }
     }
 
@@ -177,7 +177,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
         refreshLists()
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (ViewUtils.isTarget(msg, "msg", "multi")) {
             if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
@@ -201,7 +201,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
     override fun initListener() {
         ClickBinder.setOnClick(btnBack) { _view ->
             if (!hasUnsavedChanges()) {
-                this@HWS388WRF_V7ModuleListFragment.e2()
+                this@HWS388WRF_V7ModuleListFragment.popBackStack()
             } else {
                 val dialogBuilder: HintDialog.DialogBuilder =
                     HintDialog.DialogBuilder(this@HWS388WRF_V7ModuleListFragment.getBaseContext())
@@ -214,7 +214,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                     Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)
                 ) { hintDialog ->
                     hintDialog.dismiss()
-                    this@HWS388WRF_V7ModuleListFragment.e2()
+                    this@HWS388WRF_V7ModuleListFragment.popBackStack()
                 }
                 val dialog: HintDialog = dialogBuilder.create()
                 dialog.show()
@@ -223,7 +223,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
         selectedAdapter.listener = object : ModuleAdapter.Listener {
             override fun onStartDrag(viewHolder: ModuleAdapter.ViewHolder) {
                 // Dragging is started by hand because long-press drag is disabled in initView.
-                this@HWS388WRF_V7ModuleListFragment.moduleTouchHelper.u(viewHolder)
+                this@HWS388WRF_V7ModuleListFragment.moduleTouchHelper.startDrag(viewHolder)
             }
 
             override fun onItemClick(position: Int) {
@@ -246,7 +246,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                         bundle.putString("MID", mainDeviceId)
                         bundle.putInt("addr", moduleBean.addr)
                         bundle.putBoolean("from_weather_station", true)
-                        this@HWS388WRF_V7ModuleListFragment.i2(
+                        this@HWS388WRF_V7ModuleListFragment.startFragment(
                             HCS666FRF_XSettingsFragment().apply {
                                 setArguments(bundle)
                             })

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -24,15 +24,15 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
 import common.ToastHolder
-import contract.SettingsView
+import app.device.mvp.SettingsView
 import dialog.ChannelPickerDialog
 import helper.DialogUtils
-import i18n.StringKey
-import i18n.StringResolver
+import text.StringKey
+import util.StringResolver
 import listener.TouchListener
 import org.greenrobot.eventbus.Subscribe
-import presenter.SettingsPresenter
-import theme.ColorUtils
+import app.device.SettingsPresenter
+import app.util.ColorUtils
 
 /**
  * Settings screen for one main device, chosen by the "MID" argument, and its sub device at

@@ -35,16 +35,16 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import contract.StyleView
-import extension.onClick
-import mvp.StylePresenter
+import app.ui.onClick
+import app.device.mvp.StylePresenter
 import org.greenrobot.eventbus.Subscribe
 import product.ProductCodes
 import span.DigitSpan
-import util.BitmapUtils
+import app.text.BitmapUtils
 import util.ComfortIndex
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.io.File
 
 /**
@@ -123,11 +123,11 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
     private val DEFAULT_PRESSURE_MMHG = 759
 
     override fun onStyleSaved() {
-        e2()
+        popBackStack()
     }
 
     override fun onBackgroundReset() {
-        e2()
+        popBackStack()
     }
 
     override fun onImageUploaded(fileId: String, filePath: String) {
@@ -179,12 +179,12 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         }
     }
 
-    override fun b2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The back key is consumed here. With unsaved changes, the screen closes only after the
         // user confirms the discard dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
@@ -192,7 +192,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                     Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }
@@ -205,7 +205,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
     override fun initListeners() {
         btnPreViewBack.onClick {
             if (!hasStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
@@ -233,7 +233,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                     mainDevice?.let { presenter.saveStyle(styleConfig, it, customBgPath) }
                 }
             } else {
-                e2()
+                popBackStack()
             }
         }
         btnTextColor.onClick {
@@ -257,7 +257,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
             // dealMsg.
             args.putString("target", target)
             fragment.arguments = args
-            i2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -441,7 +441,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
      */
     override fun n1() {
         if (initialStyle.isEmpty() || backgroundList.isEmpty()) {
-            this.e2()
+            this.popBackStack()
         } else {
             val styleParts = initialStyle.split(",")
             if (styleParts.size > 2) {
@@ -456,10 +456,10 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 if (!backgroundExists) {
                     presenter.resetBackground(bgPath)
                 } else {
-                    this.e2()
+                    this.popBackStack()
                 }
             } else {
-                this.e2()
+                this.popBackStack()
             }
         }
     }

@@ -7,14 +7,14 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.NoticeBean
-import f2.CountryRepository
+import repository.CountryRepository
 import h2.InvitationPresenter
 import n2.NoticeListAdapter
-import r2.ClickBinder
-import a2.ViewUtils
-import x2.LongPreference
-import x2.StringKey
-import x2.Strings
+import app.ui.ClickBinder
+import app.util.ViewUtils
+import util.LongPreference
+import text.StringKey
+import i18n.Strings
 
 /**
  * 家庭邀请通知列表

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.HomeListAdapter
-import adapters.NoticeListAdapter
+import app.ui.adapter.HomeListAdapter
+import n2.NoticeListAdapter
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
@@ -24,21 +24,21 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import common.ToastHolder
-import contract.HomeManagementView
+import app.device.mvp.HomeManagementView
 import data.NoticeStore
-import ext.onClick
-import ext.onItemClick
+import app.ui.onClick
+import listener.onItemClick
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import presenter.HomePresenter
-import task.FragmentRunnable
+import app.device.HomePresenter
+import app.dispatch2.FragmentRunnable
 import util.LongPreference
-import util.StringKey
-import util.Strings
+import text.StringKey
+import i18n.Strings
 
 class HomeManagementFragment : BaseMvpFragment<HomePresenter>(), HomeManagementView {
     lateinit var lvHome: ListView

@@ -18,16 +18,16 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
-import contract.HomeSettingsView
-import mvp.HomeSettingsPresenter
+import app.device.mvp.HomeSettingsView
+import app.device.HomeLoader as HomeSettingsPresenter
 import mvp.PresenterErrorCallback
-import mvp.PresenterSuccessCallback
-import ia.j_2
-import click.bind
-import i18n.StringKey
+import presenter.PresenterSuccessCallback
+import org.greenrobot.eventbus.Subscribe
+import app.ui.bind
+import text.StringKey
 import i18n.Strings
 import i18n.TimezoneNames
-import repo.CountryRepository
+import repository.CountryRepository
 import java.util.TimeZone
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -61,7 +61,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
 
   lateinit var btnRemove: Button
 
-  @j_2
+  @Subscribe
   fun dealMessage(param: EventMsg) {
     // Only "multi" events are handled; data1 must be a String, or the cast throws.
     if (param.type != "multi") return

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import clicks.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -28,19 +28,20 @@ import com.lorrotor.homgar.bean.Member
 import com.lorrotor.homgar.msg.AreaCodeEffect
 import common.ActivityUtils
 import common.ToastHolder
-import contract.InviteMemberView
-import countries.CountryRepository
-import localization.StringKey
-import localization.Strings
-import presenter.InviteMemberPresenter
+import app.device.mvp.InviteMemberView
+import repository.CountryRepository
+import text.StringKey
+import i18n.Strings
+import app.device.InviteMemberPresenter
 import presenter.PresenterCallback
-import presenter.PresenterErrorCallback2
+import callback.PresenterErrorCallback2
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
 import org.json.JSONObject
 
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMemberView {
     var accountMode = 0
     lateinit var line1: View
@@ -81,15 +82,15 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        registerEffect(this, object : com.qmuiteam.qmui.arch.effect.c_2<AreaCodeEffect> {
+        registerEffect(this, object : QMUIFragmentEffectHandler<AreaCodeEffect> {
             // Effects with a null or empty area code are ignored, so a blank selection never
             // resets the hint.
-            override fun d(effect: AreaCodeEffect): Boolean {
+            override fun shouldHandleEffect(effect: AreaCodeEffect): Boolean {
                 val areaCode: String? = effect.areaCode
                 return !(areaCode == null || areaCode.length == 0)
             }
 
-            override fun a(effect: AreaCodeEffect) {
+            override fun handleEffect(effect: AreaCodeEffect) {
                 // If the fragment is no longer attached there is no activity, and the update is
                 // skipped.
                 val activity: Activity? = ActivityUtils.getActivity(this@InviteMemberFragment)

@@ -8,12 +8,12 @@ import app.device.LanguagePresenter
 import app.device.mvp.LanguageView
 import app.dispatch2.TaskDispatcher
 import app.dispatch2.TaskDispatcher2
-import app.handler.ResponseHandler
-import app.text.StringKey
+import app.device.ResponseHandler
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.LanguageAdapter
-import app.ui.adapter.setActionAndPost
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setActionAndPost
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.RxScheduler
@@ -23,9 +23,9 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.LanguageBean
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import lj.b_2
-import ui.click
-import ui.itemClick
+import org.greenrobot.eventbus.EventBus
+import listener.click
+import listener.itemClick
 
 class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
 
@@ -52,7 +52,7 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
 
     public override fun initData() {
         btnBack.click {
-            R2()
+            popBackStack()
         }
         lvLanguage.itemClick { _, _, position, _ ->
             //切换到未选中的语言
@@ -62,11 +62,11 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
             if (!languageBean.isSelected) {
                 val languagePresenter = presenter
                 val observable = ServiceGenerator.createHomgarService().getLanguageConfig()
-                    .e(RxScheduler.Obs_local_io_main())
+                    .compose(RxScheduler.Obs_local_io_main())
                 // view!! requires the presenter's view to be attached, which initView and onResume
                 // do.
-                observable.d(languagePresenter.view!!.bindLifecycle())
-                    .a(TaskDispatcher(languagePresenter, 7, languageBean), TaskDispatcher2(languagePresenter, 26))
+                observable.`as`(languagePresenter.view!!.bindLifecycle())
+                    .subscribe(TaskDispatcher(languagePresenter, 7, languageBean), TaskDispatcher2(languagePresenter, 26))
             }
         }
     }
@@ -86,8 +86,8 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
         // request starts.
         languagePresenter.view?.showProgress()
         val observable = configuration(languagePresenter.service.getLanguageList())
-        observable.d(languagePresenter.view!!.bindLifecycle())
-            .a(LanguageConsumer(languagePresenter, 0), ResponseHandler(languagePresenter, 28))
+        observable.`as`(languagePresenter.view!!.bindLifecycle())
+            .subscribe(LanguageConsumer(languagePresenter, 0), ResponseHandler(languagePresenter, 28))
     }
 
     override fun layoutId(): Int {
@@ -126,7 +126,7 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
         adapter.languages = this.list
         adapter.notifyDataSetChanged()
         tvTitle.text = TextManager.getText(StringKey.SETTINGS_LANGUAGE)
-        b_2.b().e(EventMsg().apply {
+        EventBus.getDefault().post(EventMsg().apply {
             mode = "multi"
             action = Action.UPDATE_HOME_FRAGMENT
         })

@@ -48,7 +48,7 @@ import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import common.ToastHolder
 import common.findActivity
 import contract.LoginContract
-import extension.onClick
+import app.ui.onClick
 import filter.NameInputFilter
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -56,15 +56,15 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
-import presenter.LoginPresenter
+import app.device.LoginPresenter
 import repository.CountryRepository
 import tools.colorOf
 import tools.drawableOf
 import tools.encryptPassword
 import utils.LoggerHolder
-import utils.LongPreference
+import util.LongPreference
 import utils.StringHolder
-import utils.StringKey
+import text.StringKey
 import java.util.ArrayList
 
 class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {

@@ -30,22 +30,22 @@ import com.lorrotor.homgar.ui.widget.TipRadioButton
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import com.qmuiteam.qmui.widget.QMUIViewPager
 import app.dispatch2.EventMsgFactory
-import helper.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.ServiceStarter
-import helper.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.home.actions.MainPagerAdapter
 import app.home.actions.MainTabCheckListener
 import maintab.TipScaleUpdateListener
-import messaging.EventMsgHelper
-import mvp.MainView
+import helper.EventMsgHelper
+import app.device.mvp.MainView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.drawable.SelectHomePopupWindow
 import app.device.LogUploadPresenter3
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), MainView {
   var retryCount = 1

@@ -3,11 +3,11 @@ package com.lorrotor.homgar.ui.fragment
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.matchesMode
 import app.ui.adapter.setTextFromResult
-import b7.h_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -20,9 +20,9 @@ import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment
 import com.lorrotor.homgar.ui.widget.TipView
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import k7.e_2
+import com.bumptech.glide.request.RequestOptions
 import org.greenrobot.eventbus.Subscribe
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Account tab: a header with photo and nickname, rows that open further screens, and tip badges
@@ -60,10 +60,10 @@ class MeFragment : BaseFragment() {
 
     override fun initData() {
         // arguments is set to null explicitly, so AccountSettingsFragment starts without a Bundle.
-        ClickBinder.bind(topLayout) { V2(AccountSettingsFragment().apply { arguments = null }) }
-        ClickBinder.bind(rlAbout) { V2(AboutFragment()) }
+        ClickBinder.bind(topLayout) { startFragment(AccountSettingsFragment().apply { arguments = null }) }
+        ClickBinder.bind(rlAbout) { startFragment(AboutFragment()) }
         ClickBinder.bind(rlHomeManagement) {
-            V2(HomeManagementFragment.newInstance())
+            startFragment(HomeManagementFragment.newInstance())
         }
 
         // Feedback starts WebActivity hosting FaqFragment as a new activity, not inside this
@@ -80,12 +80,11 @@ class MeFragment : BaseFragment() {
         }
 
         ClickBinder.bind(rlHelp) { }
-        ClickBinder.bind(rlSmartSpeaker) { V2(SmartSpeakerListFragment()) }
-        ClickBinder.bind(rlSettings) { V2(SettingsFragment()) }
+        ClickBinder.bind(rlSmartSpeaker) { startFragment(SmartSpeakerListFragment()) }
+        ClickBinder.bind(rlSettings) { startFragment(SettingsFragment()) }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_me
+    override fun getLayoutId(): Int = R.layout.fragment_me
 
     /**
      * Every lateinit view is assigned here. Reading one before this runs throws
@@ -163,9 +162,9 @@ class MeFragment : BaseFragment() {
         //设置头像
         Glide.with(this)
             .checkLoad(Business.mUser?.photo)
-            .s(R.mipmap.img_profile_picture)
-            .h(R.mipmap.img_profile_picture)
-            .G_2(e_2.F(h_2()))
+            .placeholder(R.mipmap.img_profile_picture)
+            .error(R.mipmap.img_profile_picture)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(ivProfilePic)
 
         TextManager.setTextFromResult(StringKey.HOME_MANAGEMENT_TITLE, tvHomeManagement)

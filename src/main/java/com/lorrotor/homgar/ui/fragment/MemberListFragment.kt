@@ -17,20 +17,20 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.msg.MemberDeleteEffect
 import com.lorrotor.homgar.msg.OwnerTransferEffect
 import com.lorrotor.homgar.msg.RightChangeEffect
-import com.qmuiteam.qmui.arch.effect.c_2
-import contract.MemberView
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
+import app.device.mvp.MemberView
 import presenter.MemberPresenter
-import ia.b_2
-import ia.j_2
-import adapter.MemberAdapter
-import click.ClickBinder
-import i18n.StringKey
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.ui.adapter.MemberAdapter
+import app.ui.ClickBinder
+import text.StringKey
 import i18n.Strings
 import runnable.DeviceReadyRunnable
-import callback.FragmentRunnable
-import viewutil.ViewUtils
+import app.dispatch2.FragmentRunnable
+import app.util.ViewUtils
 import common.ActivityUtils
-import common.ImageLoader
+import events.ImageLoader
 import common.ToastHolder
 
 class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
@@ -42,7 +42,7 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
     lateinit var tvTitle: TextView
     var pendingRefresh = false
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only events tagged "multi" are handled here.
         if (!"multi".equals(msg.msg)) {
@@ -83,7 +83,7 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
         this.members = members
         memberAdapter?.refresh(members)
         // Announces the loaded list to other listeners after the adapter shows it.
-        b_2.b().e(ImageLoader.createEventMsg("multi").also { it.action = Action.UPDATE_MEMBER_COMPLETE; it.data1 = members })
+        EventBus.getDefault().post(ImageLoader.createEventMsg("multi").also { it.action = Action.UPDATE_MEMBER_COMPLETE; it.data1 = members })
     }
 
 	override fun initListener() {
@@ -94,10 +94,10 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
 				// objects are shared.
 				putParcelableArrayList("members", members!!.clone() as ArrayList<Member>)
 			}
-			i2(MemberSettingsFragment().apply { arguments = bundle })
+			startFragment(MemberSettingsFragment().apply { arguments = bundle })
 		}
 		ClickBinder.onClick(btnBack) {
-			e2()
+			popBackStack()
 		}
 		ClickBinder.onClick(btnAdd) {
 			val home = Business.mSettingHome
@@ -117,7 +117,7 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
 						ToastHolder.toast?.show()
 					}
 				} else {
-					i2(InviteMemberFragment().apply {
+					startFragment(InviteMemberFragment().apply {
 						arguments = Bundle().apply {
 							putParcelableArrayList("members", members!!.clone() as ArrayList<Member>)
 						}
@@ -141,8 +141,8 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        g2(this, object : c_2<RightChangeEffect>() {
-            override fun a(effect: RightChangeEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<RightChangeEffect>() {
+            override fun handleEffect(effect: RightChangeEffect) {
                 members?.let { list ->
                     list.forEach {
                         if (it.uid == effect.uid) it.rightCode = effect.rightCode
@@ -154,10 +154,10 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
                 }
             }
 
-            override fun d(effect: RightChangeEffect): Boolean = true
+            override fun shouldHandleEffect(effect: RightChangeEffect): Boolean = true
         })
-        g2(this, object : c_2<MemberDeleteEffect>() {
-            override fun a(effect: MemberDeleteEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<MemberDeleteEffect>() {
+            override fun handleEffect(effect: MemberDeleteEffect) {
                 members?.let { list ->
                     list.removeAll { it.uid == effect.uid }
                     if (!isResumed) pendingRefresh = true
@@ -165,10 +165,10 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
                 }
             }
 
-            override fun d(effect: MemberDeleteEffect): Boolean = true
+            override fun shouldHandleEffect(effect: MemberDeleteEffect): Boolean = true
         })
-        g2(this, object : c_2<OwnerTransferEffect>() {
-            override fun a(effect: OwnerTransferEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<OwnerTransferEffect>() {
+            override fun handleEffect(effect: OwnerTransferEffect) {
                 members?.let { memberList ->
                     for (i in memberList.indices) {
                         // Clears every current owner before marking the target, which leaves
@@ -182,7 +182,7 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
                 }
             }
 
-            override fun d(effect: OwnerTransferEffect): Boolean = true
+            override fun shouldHandleEffect(effect: OwnerTransferEffect): Boolean = true
         })
     }
 

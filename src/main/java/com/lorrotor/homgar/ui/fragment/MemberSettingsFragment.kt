@@ -24,11 +24,11 @@ import com.lorrotor.homgar.msg.OwnerTransferEffect
 import com.lorrotor.homgar.msg.RightChangeEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.bumptech.glide.Glide
-import bus.Subscribe
-import contract.MemberSettingsView
+import org.greenrobot.eventbus.Subscribe
+import mvp.MemberSettingsView
 import ext.setOnPreventMultiClickListener
-import i18n.LanguageManager
-import i18n.StringKey
+import util.LanguageManager
+import text.StringKey
 import imageload.LoadOptions
 import presenter.MemberSettingsPresenter
 import transform.CircleTransform
@@ -61,14 +61,14 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
     fun dealMsg(msg: EventMsg) {
         if (msg.type == "multi" && msg.action == Action.UPDATE_MEMBER_COMPLETE) {
             // Redraw once the member update has been applied
-            h2 { refreshViews() }
+            runAfterAnimation { refreshViews() }
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun bindListeners() {
         backButton.setOnPreventMultiClickListener {
-            e2()
+            popBackStack()
         }
         manageCheckBox.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -98,7 +98,7 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
             // there leaves this list unchanged.
             bundle.putParcelableArrayList("members", members?.clone() as ArrayList<Member>)
             val f = TransferOwnerFragment().also { it.arguments = bundle }
-            i2(f)
+            startFragment(f)
         }
 
         deleteButton.setOnPreventMultiClickListener {
@@ -188,9 +188,9 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
         nameView.text = if(member?.nickname.isNullOrEmpty()) member?.displayName else member?.nickname
         val resource = getHostContext().getDrawable(R.mipmap.img_profile_picture)
         Glide.with(this).checkLoad(Business.IMAGE_URL + member?.photo)
-            .u(resource)
-            .k(resource)
-            .G(LoadOptions.ofTransform(CircleTransform()))
+            .placeholder(resource)
+            .error(resource)
+            .apply(LoadOptions.ofTransform(CircleTransform()))
             .into(profilePicView)
         accountView.text = member?.displayName
 
@@ -227,8 +227,8 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
         }
     }
     override fun onOwnerTransferred(uid: String?) {
-        X1(OwnerTransferEffect(uid))
-        e2()
+        notifyEffect(OwnerTransferEffect(uid))
+        popBackStack()
     }
 
     override fun onRightChanged(rightCode: Int, uid: String) {
@@ -236,12 +236,12 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
         // event) keeps the new right instead of restoring the old one.
         member?.rightCode = rightCode
         manageCheckBox.isChecked = member?.rightCode == 1
-        X1(RightChangeEffect(uid, rightCode))
+        notifyEffect(RightChangeEffect(uid, rightCode))
     }
 
     override fun onMemberDeleted(uid: String?) {
-        X1(MemberDeleteEffect(uid))
-        e2()
+        notifyEffect(MemberDeleteEffect(uid))
+        popBackStack()
     }
 
     override fun getLayoutId(): Int {

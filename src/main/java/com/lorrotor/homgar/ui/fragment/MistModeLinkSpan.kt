@@ -27,7 +27,7 @@ class MistModeLinkSpan(val device: SubDevice, val fragment: PlanSettingsFragment
         with(fragment) {
             val mistModeSettingsFragment = MistModeSettingsFragment()
             mistModeSettingsFragment.arguments = bundle
-            i2(mistModeSettingsFragment)
+            startFragment(mistModeSettingsFragment)
         }
     }
 

@@ -27,7 +27,7 @@ class MistModeLinkSpanAlt(val device: SubDevice, val fragment: PlanSettingsFragm
         with(fragment) {
             val mistModeSettingsFragment = MistModeSettingsFragment()
             mistModeSettingsFragment.arguments = bundle
-            i2(mistModeSettingsFragment)
+            startFragment(mistModeSettingsFragment)
         }
     }
 

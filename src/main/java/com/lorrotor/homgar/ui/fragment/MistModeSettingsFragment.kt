@@ -18,14 +18,14 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
-import contract.ControllerSettingsView
-import i18n.StringKey
+import app.device.mvp.ControllerSettingsView
+import text.StringKey
 import i18n.Strings
-import kotlinx.android.synthetic.main.fragment_mist_mode_settings.btnBack
 import presenter.ControllerSettingsPresenter
-import toast.ToastHolder
-import util.ClickBinder
+import common.ToastHolder
+import app.ui.ClickBinder
 
+import org.greenrobot.eventbus.EventBus
 /**
  * 雾化模式设置界面
  * 雾化时间 + 雾化间隔设置
@@ -131,8 +131,8 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
         m.data1 = mistMinutes
         m.data2 = intervalMinutes
         m.data3 = port
-        ia.b_2.b().e(m)
-        e2()
+        EventBus.getDefault().post(m)
+        popBackStack()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -145,18 +145,18 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
                 // A value counts as unchanged only if dpMist.value equals savedMistTime directly,
                 // so the picker value must use the same unit as mistTime.
                 if (savedMistTime == curDpMistTime && savedMistInterval == curDpInterval) {
-                    e2()
+                    popBackStack()
                 } else {
                     val builder = HintDialog.DialogBuilder(requireHostContext())
                     builder.setHint(Strings.StringResolver.resolve(StringKey.DISCARD_HINT))
                     builder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
-                        e2()
+                        popBackStack()
                     }
                     builder.build().show()
                 }
             } else {
-                e2()
+                popBackStack()
             }
             // Back is always consumed here, and every other key is passed on.
             return true
@@ -166,24 +166,24 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
 
     override fun setupClickListeners() {
         // 返回按钮点击事件
-        ClickBinder.bind(btnBack) {
+        ClickBinder.bind(requireView().findViewById<View>(R.id.btnBack)) {
             // This follows the same discard logic as the hardware back key in onKeyDown.
             if(launcherType==1){
                 var curDpMistTime = dpMist.value
                 var curDpInterval = dpInterval.value
                 if (savedMistTime==curDpMistTime&&savedMistInterval==curDpInterval){
-                    e2()
+                    popBackStack()
                 }else{
                     val builder = HintDialog.DialogBuilder(requireHostContext())
                     builder.setHint(Strings.StringResolver.resolve(StringKey.DISCARD_HINT))
                     builder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
-                        e2()
+                        popBackStack()
                     }
                     builder.build().show()
                 }
             } else {
-                e2()
+                popBackStack()
             }
         }
         // 保存按钮点击事件
@@ -191,7 +191,7 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
             val mistMinutes = dpMist.value
             val intervalMinutes = dpInterval.value
             if (savedMistTime==mistMinutes&&savedMistInterval==intervalMinutes){
-                e2()
+                popBackStack()
             } else {
                 // Values below 5 are rejected with a toast and the screen stays open. Values equal
                 // to the loaded ones skip this check, so an unchanged value under 5 still closes
@@ -227,7 +227,7 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
                                 newSub.setPortParam(param.paramByPort, port)
                                 presenter.saveSubDevice(Business.mHome?.HID ?: "", main?.iotId ?: "", newSub, sub)
                             } else {
-                                e2()
+                                popBackStack()
                             }
                         }
                     } else {
@@ -239,8 +239,8 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
                         m.data1 = mistMinutes
                         m.data2 = intervalMinutes
                         m.data3 = port
-                        ia.b_2.b().e(m)
-                        e2()
+                        EventBus.getDefault().post(m)
+                        popBackStack()
                     }
                 }
             }

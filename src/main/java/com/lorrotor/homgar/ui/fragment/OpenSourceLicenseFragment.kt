@@ -3,14 +3,14 @@ package com.lorrotor.homgar.ui.fragment
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.OpenSourceAdapter
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.OpenSourceSoftware
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Shows a fixed list of open source libraries in a ListView.
@@ -29,8 +29,7 @@ class OpenSourceLicenseFragment : BaseFragment() {
 
     companion object
 
-    override val layoutId: Int
-        get() = R.layout.fragment_open_source
+    override fun getLayoutId(): Int = R.layout.fragment_open_source
 
     override fun initView() {
         tvTitle = requireView().findViewById(R.id.tvTitle)
@@ -119,6 +118,6 @@ class OpenSourceLicenseFragment : BaseFragment() {
 
     override fun initData() {
         // This is bound in initData, so btnBack must already have been assigned by initView.
-        ClickBinder.bind(btnBack) { R2() }
+        ClickBinder.bind(btnBack) { popBackStack() }
     }
 }

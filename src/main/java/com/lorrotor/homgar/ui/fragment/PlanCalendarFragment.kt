@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.PlanListAdapter
+import app.ui.adapter.PlanListAdapter
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
@@ -19,15 +19,18 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CompactListView
 import com.haibin.calendarview.CalendarView
-import device.ProductCodes
-import extensions.onClick
-import localization.StringKey
-import localization.StringManager
-import utils.ActivityUtils
-import utils.DateFormatUtils
+import product.ProductCodes
+import app.ui.onClick
+import text.StringKey
+import language.StringManager
+import common.ActivityUtils
+import ext.DateFormatUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
+import com.haibin.calendarview.Calendar.Scheme
+import com.haibin.calendarview.CalendarUtil
+import org.greenrobot.eventbus.Subscribe
 class PlanCalendarFragment : BaseFragment() {
 
     lateinit var backButton: ImageButton
@@ -66,10 +69,10 @@ class PlanCalendarFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_plan_calendar
 
     override fun initListeners() {
-        backButton.onClick { e2() }
+        backButton.onClick { popBackStack() }
 
         todayButton.onClick {
-            calendarView.b(today.year, today.month, today.date, true)
+            calendarView.scrollToCalendar(today.year, today.month, today.date, true)
         }
 
         monthBackButton.setOnClickListener {
@@ -80,14 +83,14 @@ class PlanCalendarFragment : BaseFragment() {
             calendarView.scrollToNext()
         }
 
-        calendarView.setOnCalendarSelectListener(object : CalendarView.e_2 {
-            override fun a(calendar: r6.a_2?) {}
+        calendarView.setOnCalendarSelectListener(object : CalendarView.OnCalendarSelectListener {
+            override fun onCalendarOutOfRange(calendar: com.haibin.calendarview.Calendar?) {}
 
-            override fun b(calendar: r6.a_2) {
+            override fun onCalendarSelect(calendar: com.haibin.calendarview.Calendar) {
                 calendar.let {
-                    selectedYear = it.a
-                    selectedMonth = it.b
-                    selectedDay = it.c
+                    selectedYear = it.year
+                    selectedMonth = it.month
+                    selectedDay = it.day
                     updateDateText()
 
                     val plansForDate = plansByDate[it.toString()]
@@ -116,7 +119,7 @@ class PlanCalendarFragment : BaseFragment() {
         }
     }
 
-    @ia.j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only this module and action pair triggers a refresh. Other messages are ignored.
         if (msg.module == "multi" && msg.action == Action.UPDATE_HOME_FRAGMENT) {
@@ -150,7 +153,7 @@ class PlanCalendarFragment : BaseFragment() {
         // Browsing starts at the first day of the current month and ends 30 years later on 31
         // December.
         calendarView.setRange(today.year, today.month, 1, today.year + 30, 12, 31)
-        calendarView.b(today.year, today.month, today.date, false)
+        calendarView.scrollToCalendar(today.year, today.month, today.date, false)
         selectedYear = today.year
         selectedMonth = today.month
         selectedDay = today.date
@@ -161,16 +164,16 @@ class PlanCalendarFragment : BaseFragment() {
     }
 
     fun loadMonthSchemes(year: Int, month: Int) {
-        val todayDate = r6.a_2().apply {
-            a = today.year
-            b = today.month
-            c = today.date
+        val todayDate = com.haibin.calendarview.Calendar().apply {
+            year = today.year
+            month = today.month
+            day = today.date
         }
 
         // Cleared before every rebuild, so only days recorded in this pass keep a plan list.
         plansByDate.clear()
 
-        val scheme = HashMap<String, r6.a_2>()
+        val scheme = HashMap<String, com.haibin.calendarview.Calendar>()
 
         // 0: shown month, 1: previous month, 2: next month
         for (i in 0 until 1) {
@@ -197,12 +200,12 @@ class PlanCalendarFragment : BaseFragment() {
                 }
             }
 
-            dayCount = e5.c_2.g(currentYear, currentMonth)
+            dayCount = CalendarUtil.getMonthDaysCount(currentYear, currentMonth)
             for (day in 1..dayCount) {
-                val calendarDate = r6.a_2().apply {
-                    a = currentYear
-                    b = currentMonth
-                    c = day
+                val calendarDate = com.haibin.calendarview.Calendar().apply {
+                    year = currentYear
+                    month = currentMonth
+                    this.day = day
                 }
 
                 // Days before today are skipped, so past days never get a marker or a plan list.
@@ -215,7 +218,7 @@ class PlanCalendarFragment : BaseFragment() {
                 val date: T4Date = if (calendarDate == todayDate) {
                     today
                 } else {
-                    T4Date(date = calendarDate.c, month = calendarDate.b, year = calendarDate.a)
+                    T4Date(date = calendarDate.day, month = calendarDate.month, year = calendarDate.year)
                 }
 
                 // While a rain delay is open and its date is on or after this day, the delay date
@@ -228,9 +231,9 @@ class PlanCalendarFragment : BaseFragment() {
                     date
                 }
 
-                if (targetDate.year == calendarDate.a &&
-                    targetDate.month == calendarDate.b &&
-                    targetDate.date == calendarDate.c) {
+                if (targetDate.year == calendarDate.year &&
+                    targetDate.month == calendarDate.month &&
+                    targetDate.date == calendarDate.day) {
 
                     // Only plans that are switched on and can run on the effective date are
                     // counted and listed.
@@ -342,19 +345,19 @@ class PlanCalendarFragment : BaseFragment() {
             month: Int,
             day: Int,
             schemeCount: Int
-        ): r6.a_2 {
-            val calendar = r6.a_2()
-            calendar.a = year
-            calendar.b = month
-            calendar.c = day
+        ): com.haibin.calendarview.Calendar {
+            val calendar = com.haibin.calendarview.Calendar()
+            calendar.year = year
+            calendar.month = month
+            calendar.day = day
             // One scheme entry per matching plan, so three plans give three entries. With zero
             // plans the list stays null.
             repeat(schemeCount) {
-                val scheme = r6.a_2.a_3()
-                if (calendar.i == null) {
-                    calendar.i = ArrayList()
+                val scheme = Scheme()
+                if (calendar.schemes == null) {
+                    calendar.schemes = ArrayList()
                 }
-                calendar.i.add(scheme)
+                calendar.schemes.add(scheme)
             }
             return calendar
         }

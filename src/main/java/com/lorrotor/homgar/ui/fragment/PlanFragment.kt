@@ -30,16 +30,16 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.popup.QMUIPopups
 import org.greenrobot.eventbus.Subscribe
-import adapter.PlanAdapter
-import click.ClickBinder
+import app.ui.adapter.PlanAdapter
+import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ToastHolder
 import contract.ControllerPortView2
 import presenter.ControllerPortPresenter2
 import product.ProductCode
-import tools.Logger
-import tools.StringKey
-import tools.StringResolver
+import app.text.Logger
+import text.StringKey
+import util.StringResolver
 
 class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPortView2 {
 

@@ -23,12 +23,12 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.HomGarBaseActivity
 
 import app.activity.ReactViewUtils
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class PrivacyAndAgreementFragment : BaseFragment() {
 
@@ -170,7 +170,7 @@ class PrivacyAndAgreementFragment : BaseFragment() {
 
     override fun initData() {
         ClickBinder.bind(backButton){
-            R2()
+            popBackStack()
         }
         ClickBinder.bind(reloadButton){
             contentWebView.reload()

@@ -27,12 +27,12 @@ import app.dispatch2.DispatchRunnable2
 import app.dispatch2.WateringDurationDialog
 import app.helpers.getHomGarActivity
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.text.ToastUtil
 import app.text.WebViewCookies
-import app.ui.adapter.logConcatenated
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.logConcatenated
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import ui.clickNoDouble
 
 import org.json.JSONException
@@ -42,8 +42,7 @@ class ProductDescFragment : BaseFragment() {
         const val DEFAULT_ARG = 0
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_procuct
+    override fun getLayoutId2(): Int = R.layout.fragment_procuct
     lateinit var wvProduct: WebView
     lateinit var progressBar: ProgressBar
     lateinit var btnBack: ImageButton
@@ -154,11 +153,11 @@ class ProductDescFragment : BaseFragment() {
             if (wvProduct.canGoBack()) {
                 wvProduct.goBack()
             } else {
-                R2()
+                popBackStack()
             }
         }
         btnClose.clickNoDouble {
-            R2()
+            popBackStack()
         }
         btnReload.clickNoDouble {
             wvProduct.reload()

@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrotor.homgar.HomgarApp
@@ -33,22 +33,20 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.RainDelayDurat
 import com.lorrotor.homgar.ui.widget.dialog.ToastDialog
 import helpers.DialogTextHelper
 import helpers.EventMsgChecks
-import helpers.PlanAdapter
-import helpers.PlanComparator
-import clicks.ClickBinder
-import models.DeviceModels
+import app.ui.adapter.PlanAdapter
+import app.ui.listeners.PlanComparator
+import app.ui.ClickBinder
+import model.DeviceModels
 import contract.PumpPlanView
-import utils.DateFormatter
-import utils.HintTextProvider
+import app.text.DateFormatter
+import common.HintTextProvider
 import utils.LoadingHelper
-import utils.StringKey
+import text.StringKey
 import presenters.PumpPlanPresenter
-import qh.i_2
 import swipe.SwipeAction
 import swipe.SwipeMenu
-import xh.j_2
-import feedback.ToastHolder
-import zg.g_2
+import org.greenrobot.eventbus.Subscribe
+import common.ToastHolder
 import java.util.Calendar
 
 class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
@@ -152,7 +150,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
     @SuppressLint("ClickableViewAccessibility")
     override fun bindListeners() {
         ClickBinder.bindClick(backButton) {
-            s2()
+            popBackStack()
         }
         ClickBinder.bindClick(addButton) {
             // This is also true when mainDevice is null, so a missing gateway is handled like a
@@ -190,7 +188,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             bundle.putString("iot_id", iotId)
             val fragment = BlePlanSettingsFragment()
             fragment.arguments = bundle
-            w2(fragment)
+            startFragment(fragment)
         }
         ClickBinder.bindClick(dateButton) {
             val bundle = Bundle()
@@ -199,7 +197,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             bundle.putInt("port", port)
             val fragment = BlePlanCalendarFragment()
             fragment.arguments = bundle
-            w2(fragment)
+            startFragment(fragment)
         }
         // Always consumes the touch; the box itself is updated from the device state in refreshPlans()
         delayCheckBox.setOnTouchListener { _, event ->
@@ -323,7 +321,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                 )
                 val fragment = BlePlanSettingsFragment()
                 fragment.arguments = bundle
-                w2(fragment)
+                startFragment(fragment)
             }
         }
 
@@ -367,7 +365,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         }
     }
 
-    @j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only "multi" messages with UPDATE_HOME_FRAGMENT reload the list.
         if (EventMsgChecks.matches(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
@@ -390,7 +388,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // activity is closed.
         subDevice = Business.getSubDevice(mid, deviceAddress)
         if (subDevice == null) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         // A missing port string is passed as "".
@@ -463,12 +461,12 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // Sorting happens before the adapter gets the list. Positions in the swipe, click and
         // change callbacks index this sorted order, and getParamByPlans writes plans back in this
         // order.
-        g_2.O(plans, PlanComparator(1))
+        plans.sortWith(PlanComparator(1))
         // The adapter was built with the earlier list object, so it must be pointed at the new
         // one. Otherwise later removeAt and set calls would change a list the adapter no longer
         // shows.
         adapter.list = plans
-        adapter.d()
+        adapter.notifyDataSetChanged()
     }
 
     /**
@@ -491,7 +489,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         }
         val msg = if (days > 0) {
             val format = HintTextProvider.getString(StringKey.RAIN_DELAY_TURN_ON_HINT)
-            i_2.y0(format, "[hour_num]", days.toString())
+            format.replace("[hour_num]", days.toString())
         } else {
             HintTextProvider.getString(StringKey.RAIN_DELAY_TURN_OFF_HINT)
         }
@@ -538,7 +536,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // so the activity finishes before any view is filled in.
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         titleText.text = HintTextProvider.getString(StringKey.IRRIGATION_TITLE)

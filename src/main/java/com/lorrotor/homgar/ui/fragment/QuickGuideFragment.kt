@@ -22,12 +22,12 @@ import com.lorrotor.homgar.BuildConfig
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
-import common.Logger.e
-import common.StringKey
+import app.text.Logger.e
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
-import ktx.getHomGarActivity
+import app.helpers.getHomGarActivity
 import org.json.JSONException
 import widget.oneClick
 
@@ -48,7 +48,7 @@ class QuickGuideFragment : BaseFragment() {
             if (wvContent.canGoBack()) {
                 wvContent.goBack();//返回上一页面
             } else {
-                R2()
+                popBackStack()
             }
             return true;
         }
@@ -67,7 +67,7 @@ class QuickGuideFragment : BaseFragment() {
 
     override fun initData() {
         btnBack.oneClick {
-            R2()
+            popBackStack()
         }
         btnReload.oneClick {
             // If the reload fails again, the error callbacks hide the WebView once more.
@@ -212,7 +212,7 @@ class QuickGuideFragment : BaseFragment() {
         fun back() {
             getHomGarActivity()?.run {
                 runOnUiThread {
-                    R2()
+                    popBackStack()
                 }
             }
         }

@@ -19,8 +19,8 @@ import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import colors.themeColor
 import contract.RainfallCorrectionView
-import extensions.onClick
-import i18n.StringKey
+import app.ui.onClick
+import text.StringKey
 import i18n.Strings
 import listeners.ZoomInClickListener
 import presenter.RainfallCorrectionPresenter
@@ -54,12 +54,12 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasUnsavedChanges()) {
-                e2()
+                popBackStack()
             } else  {
                 with(HintDialog.DialogBuilder(hostContext())) {
                     setMessage(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
                     setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog -> dialog.dismiss()
-                        e2()
+                        popBackStack()
                     }
                     create().show()
                 }
@@ -75,12 +75,12 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
     override fun setupListeners() {
         btnBack.onClick {
             if (!hasUnsavedChanges()) {
-                e2()
+                popBackStack()
             } else  {
                 with(HintDialog.DialogBuilder(hostContext())) {
                     setMessage(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
                     setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog -> dialog.dismiss()
-                        e2()
+                        popBackStack()
                     }
                     create().show()
                 }
@@ -90,7 +90,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
         btnSave.onClick {
             // With nothing changed, save just closes the screen.
             if (!hasUnsavedChanges()) {
-                e2()
+                popBackStack()
             } else  {
                 subDevice?.let { device ->
                     val copy = device.copy()
@@ -235,7 +235,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
 
 
     override fun onBack() {
-        e2()
+        popBackStack()
     }
 
 

@@ -15,10 +15,10 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 
 import contract.RegisterEmailVerifyView
 import ext.clickIt
-import i18n.LanguageManager
-import i18n.StringKey
-import mvp.RegisterEmailVerifyPresenter
-import util.ToastUtil
+import util.LanguageManager
+import text.StringKey
+import app.device.RegisterEmailVerifyPresenter
+import app.text.ToastUtil
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -62,7 +62,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
         bundle.putString("temp_token", tempToken)
         val fragment = RegisterPasswordFragment()
         fragment.arguments = bundle
-        i2(fragment)
+        startFragment(fragment)
     }
 
 
@@ -72,7 +72,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
 
     override fun initListeners() {
         btnBack clickIt {
-            e2()
+            popBackStack()
         }
 
         btnNext clickIt {
@@ -94,8 +94,8 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
             // Every outcome hides the loading indicator first. Code 0 moves on to the password
             // step with response.data as the temp token. Any other code shows the server's msg.
             verifyPresenter.client.checkRegisterEmail(body).configuration()
-                .d(verifyPresenter.view!!.bindAutoDispose())
-                .a({ response ->
+                .`as`(verifyPresenter.view!!.bindAutoDispose())
+                .subscribe({ response ->
                     verifyPresenter.view?.hideLoading()
                     if (response.code == 0) {
                         verifyPresenter.view?.toPasswordStep(response.data)

@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -33,19 +33,19 @@ import com.lorrotor.homgar.bean.Country
 import com.lorrotor.homgar.ui.activity.WebActivity
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import contract.RegisterView2
-import country.CountryRepository
-import ext.ViewUtils
-import i18n.StringKey
+import repository.CountryRepository
+import app.util.ViewUtils
+import text.StringKey
 import i18n.Strings
 import listener.FocusChangeListener
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
-import presenter.ChangeDeviceErrorCallback
+import callback.ChangeDeviceErrorCallback
 import presenter.ErrorHandler
 import presenter.RegisterPresenter2
-import res.ColorUtils
-import toast.ToastHolder
+import app.util.ColorUtils
+import common.ToastHolder
 
 /**
  * Deprecated calls here include the two-argument RequestBody.create and
@@ -82,7 +82,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
         arguments.putString("account", account)
         val verifyCodeFragment = RegisterVerifyCodeFragment()
         verifyCodeFragment.arguments = arguments
-        i2(verifyCodeFragment)
+        startFragment(verifyCodeFragment)
     }
 
     @SuppressLint("CheckResult")
@@ -94,7 +94,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
             arguments.putInt("launcher_type", 1)
             val countryListFragment = CountryListFragment()
             countryListFragment.arguments = arguments
-            i2(countryListFragment)
+            startFragment(countryListFragment)
         }
         ClickBinder.bind(btnCode) {
             BaseFragment.hideKeyboard(etAccount)
@@ -145,7 +145,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
                         )
             }
         }
-        ClickBinder.bind(btnBack) { e2() }
+        ClickBinder.bind(btnBack) { popBackStack() }
         etAccount.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}
 

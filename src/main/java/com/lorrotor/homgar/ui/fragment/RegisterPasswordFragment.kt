@@ -30,12 +30,12 @@ import contract.RegisterView
 import listener.RegisterFocusListener
 import filter.NameInputFilter
 import util.StringResolver
-import util.StringKey
+import text.StringKey
 import util.Preference
-import click.ClickBinder
-import helper.ViewUtils
+import app.ui.ClickBinder
+import app.util.ViewUtils
 import helper.MessageUtils
-import toast.ToastHolder
+import common.ToastHolder
 import security.PasswordEncoder
 
 import okhttp3.MediaType
@@ -43,6 +43,7 @@ import okhttp3.RequestBody
 
 import org.json.JSONObject
 
+import org.greenrobot.eventbus.EventBus
 class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
     RegisterView {
 
@@ -73,7 +74,7 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
         ivIcon=requireView().findViewById(R.id.ivIcon1)
         line=requireView().findViewById(R.id.line2)
         var filter:NameInputFilter = NameInputFilter()
-        filter.chars = l9.b_2.v(charArrayOf(' '))
+        filter.chars = charArrayOf(' ').toSet()
         etPassword.filters= arrayOf(filter)
         etPassword.hint=StringResolver.resolve(StringKey.LOGIN_PASSWORD)
     }
@@ -83,7 +84,7 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
     }
 
     override fun setListeners() {
-        ClickBinder.bind(btnBack){ e2() }
+        ClickBinder.bind(btnBack){ popBackStack() }
 
         ClickBinder.bind(btnShow){
             if (passwordVisible) {
@@ -146,8 +147,8 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
                     // The call is tied to the view's lifecycle, so presenter.view must still be
                     // set here, or the !! throws.
                     client.register(body).configuration()
-                        .d(registerPresenter.view!!.bindLifecycle())
-                        .a(RegisterSubscriber(1, registerPresenter, userAccount), PresenterCallback(registerPresenter, 14))
+                        .`as`(registerPresenter.view!!.bindLifecycle())
+                        .subscribe(RegisterSubscriber(1, registerPresenter, userAccount), PresenterCallback(registerPresenter, 14))
                 }
             }
         }
@@ -209,7 +210,7 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
         var msg = MessageUtils.create("LoginFragment")
         msg.action=Action.REGISTER_SUCCESS
         msg.data1=account
-        ia.b_2.b().e(msg)
+        EventBus.getDefault().post(msg)
         Thread(androidx.emoji2.text.m(this, 16)).start()
     }
 

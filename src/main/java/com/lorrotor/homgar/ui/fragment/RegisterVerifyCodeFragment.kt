@@ -11,20 +11,20 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
-import clicks.ClickBinder
-import colors.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
-import contracts.RegisterView
-import language.StringKey
-import language.Strings
-import presenters.ErrorConsumer
-import presenters.RegisterPresenter
-import presenters.ResultConsumer
-import textviews.ViewUtils
+import contract.RegisterView
+import text.StringKey
+import i18n.Strings
+import consumer.ErrorConsumer
+import presenter.RegisterPresenter
+import app.consumer.ResultConsumer
+import app.util.ViewUtils
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -87,7 +87,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
 
     override fun initListeners() {
         ClickBinder.setOnClick(btnBack) {
-            e2()
+            popBackStack()
         }
 
         // Next is enabled only while the code view reports a complete code.
@@ -119,8 +119,8 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
             // Body is {"email": account, "appCode": "1"}, sent as UTF-8 JSON.
             val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString())
             disposable = configuration(presenter.client.getRegisterSendContent(body))
-                .d(presenter.view!!.lifecycleConverter())
-                .a(ResultConsumer(presenter, 22), ErrorConsumer(presenter, 22))
+                .`as`(presenter.view!!.lifecycleConverter())
+                .subscribe(ResultConsumer(presenter, 22), ErrorConsumer(presenter, 22))
         }
 
         ClickBinder.setOnClick(btnNext) {

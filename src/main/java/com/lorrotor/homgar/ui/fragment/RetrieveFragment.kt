@@ -21,16 +21,16 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.Country
 import contract.RetrieveView
-import data.CountryRepository
-import ext.onClick
-import i18n.StringKey
+import repository.CountryRepository
+import app.ui.onClick
+import text.StringKey
 import i18n.Strings
 import listener.AccountFocusListener
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
 import presenters.RetrievePresenter
-import util.ViewUtils
+import app.util.ViewUtils
 
 class RetrieveFragment : BaseMvpFragment<RetrievePresenter>(), RetrieveView {
 

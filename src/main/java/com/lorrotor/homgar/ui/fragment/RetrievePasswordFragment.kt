@@ -19,16 +19,16 @@ import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
 import contract.RetrievePasswordView
-import crypto.PasswordEncoder
+import security.PasswordEncoder
 import filter.NameInputFilter
 import helper.StringsHelper
-import i18n.StringKey
+import text.StringKey
 import i18n.Strings
 import mvp.RetrievePasswordPresenter
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
-import util.ClickBinder
+import app.ui.ClickBinder
 import java.util.LinkedHashMap
 
 class RetrievePasswordFragment : BaseMvpFragment<RetrievePasswordPresenter>(), RetrievePasswordView {
@@ -126,8 +126,8 @@ class RetrievePasswordFragment : BaseMvpFragment<RetrievePasswordPresenter>(), R
                     // set it first. The first handler hides loading and closes the page. The
                     // second only hides loading, so the user stays here and can try again.
                     client.resetPassword(body).configuration()
-                        .d(presenter.view!!.bindToLifecycle())
-                        .a({
+                        .`as`(presenter.view!!.bindToLifecycle())
+                        .subscribe({
                             presenter.view?.hideLoading()
                             presenter.view?.finishPage()
                         }, {
@@ -151,7 +151,7 @@ class RetrievePasswordFragment : BaseMvpFragment<RetrievePasswordPresenter>(), R
                 passwordVisible = true
             }
         }
-        ClickBinder.bind(btnBack) { e2() }
+        ClickBinder.bind(btnBack) { popBackStack() }
 
         etPassword.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

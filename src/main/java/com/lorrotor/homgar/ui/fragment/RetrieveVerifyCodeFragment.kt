@@ -18,9 +18,9 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import presenter.RegisterPresenter
 import contract.RegisterView
 import i18n.Strings
-import i18n.StringKey
-import util.ColorUtils
-import click.ClickBinder
+import text.StringKey
+import app.util.ColorUtils
+import app.ui.ClickBinder
 
 class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
     private var countingDown: Boolean = false
@@ -243,9 +243,9 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
         if (this.account.contains("@", false)) {
             val presenter = this.presenter
 
-            configuration(presenter.api.customerServiceEmail()).d(
+            configuration(presenter.api.customerServiceEmail()).`as`(
                 presenter.view!!.bindLifecycle()
-            ).a(
+            ).subscribe(
                 { response -> presenter.view?.onCustomerServiceEmail(response.email) },
                 { presenter.view?.clearEmail() }
             )

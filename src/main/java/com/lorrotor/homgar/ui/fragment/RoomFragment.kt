@@ -17,12 +17,11 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import kotlinx.android.synthetic.main.fragment_room.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import product.ProductCodes
 import recycler.PanelAdapter
-import util.Logger
+import app.text.Logger
 import util.LongPreference
 import java.util.ArrayList
 import java.util.Collections
@@ -217,6 +216,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                 return 1
             }
         }
+        val rvPanel: RecyclerView = requireView().findViewById(R.id.rvPanel)
         rvPanel.layoutManager = layoutManager
         rvPanel.adapter = adapter
         val dragConfig = PanelAdapter.DragConfig()

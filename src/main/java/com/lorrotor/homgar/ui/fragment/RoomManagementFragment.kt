@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.RoomAdapter
+import app.ui.adapter.RoomAdapter
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -26,16 +26,17 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import common.MsgFactory
 import common.ToastHolder
-import contract.RoomManagementView
+import app.device.mvp.RoomManagementView
 import ext.CharUtils
-import ext.DialogUtils
-import ext.ViewUtils
+import helper.DialogUtils
+import app.util.ViewUtils
 import mvp.RoomManagementPresenter
-import utils.LongPreference
-import utils.StringKey
-import utils.StringResolver
+import util.LongPreference
+import text.StringKey
+import util.StringResolver
 import java.util.Collections
 
+import org.greenrobot.eventbus.Subscribe
 class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomManagementView,
     RoomAdapter.RoomAdapterListener, RoomAdapter.RoomAdapterCallbacks.ItemMoveListener {
 
@@ -191,7 +192,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
                     arguments.putInt("type", type)
                     val fragment = CreateRoomFragment()
                     fragment.setArguments(arguments)
-                    i2(fragment)
+                    startFragment(fragment)
                 }
             }
         }
@@ -201,7 +202,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
             if (editMode == 2) {
                 toggleEditMode()
             } else {
-                e2()
+                popBackStack()
             }
         }
         ClickBinder.bind(btnEdit) {
@@ -209,7 +210,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
         }
     }
 
-    override fun Z1() {
+    override fun onBackPressed() {
         // System back follows the same rule as btnBack.
         if (editMode == 2) {
             toggleEditMode()
@@ -282,7 +283,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
         }
     }
 
-    @ia.j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only "multi" messages are handled. UPDATE_SETTINGS_HOME applies when type is 0, and
         // UPDATE_HOME_FRAGMENT applies when type is 1.
@@ -375,7 +376,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
         arguments.putInt("type", type)
         val fragment = RoomSettingsFragment()
         fragment.setArguments(arguments)
-        i2(fragment)
+        startFragment(fragment)
     }
 
     override fun onCountChanged(count: Int) {

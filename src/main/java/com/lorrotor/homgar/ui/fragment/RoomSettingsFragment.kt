@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.PanelAdapter
+import adapter.PanelAdapter
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -10,8 +10,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bus.MessageBus
-import clicks.ClickBinder
+import events.MessageBus
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -22,14 +22,14 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import contract.RoomSettingsView
+import app.device.mvp.RoomSettingsView
 import events.ImageLoader
 import helpers.LabelUtils
-import helpers.ViewUtils
-import mvp.RoomSettingsPresenter
-import strings.LongPreference
-import strings.StringKey
-import strings.Strings
+import app.util.ViewUtils
+import app.device.RoomSettingsPresenter
+import util.LongPreference
+import text.StringKey
+import i18n.Strings
 import java.util.Collections
 
 /**

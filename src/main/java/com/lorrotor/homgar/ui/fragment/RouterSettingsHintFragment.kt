@@ -27,11 +27,11 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import common.ToastHolder
 import common.activityOf
-import extensions.bind
+import app.ui.bind
 import utils.ArticleUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 import java.net.HttpURLConnection
 
@@ -67,11 +67,11 @@ class RouterSettingsHintFragment() : BaseFragment() {
                 webView.goBack()
             }
             else {
-                e2()
+                popBackStack()
             }
         }
         btnClose.bind {
-            e2()
+            popBackStack()
         }
         btnReload.bind {
             webView.reload()

@@ -30,13 +30,13 @@ import contract.SecondSensorView
 import ext.checkMulti
 import ext.setLayeredBackground
 import ext.setStringKey
-import util.Strings
-import util.StringKey
-import util.Logger
-import util.BitmapUtils
+import i18n.Strings
+import text.StringKey
+import app.text.Logger
+import app.text.BitmapUtils
 import product.ProductCodes
-import click.ClickBinder
-import image.BitmapTarget
+import app.ui.ClickBinder
+import app.image.BitmapTarget
 
 class SecondSensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorView {
     // 主产品信息
@@ -132,7 +132,7 @@ class SecondSensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSen
 
     override fun bindListeners() {
         ClickBinder.bind(btnBack) {
-            e2()
+            popBackStack()
         }
         ClickBinder.bind(btnSettings) {
             // The settings screen receives the device id under "MID" and the address under "addr".
@@ -141,7 +141,7 @@ class SecondSensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSen
                 putInt("addr", address)
             }
 
-            i2(SecondSensorSettingsFragment().apply { arguments = bundle })
+            startFragment(SecondSensorSettingsFragment().apply { arguments = bundle })
         }
         ClickBinder.bind(llHistory) {
             val bundle = Bundle().apply {

@@ -28,21 +28,21 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.Logger
-import common.StringKey
-import common.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import contract.SensorSettingsView
-import device.ProductCodes
+import product.ProductCodes
 import ext.FragmentExt
-import ext.ListUtils
-import ext.ToastHolder
-import helpers.DialogUtils
+import app.util.ListUtils
+import common.ToastHolder
+import helper.DialogUtils
 import helpers.EventHelpers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.SensorSettingsPresenter
-import theme.ColorUtils
-import widget.setOnClick
+import app.util.ColorUtils
+import ui.setOnClick
 
 class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), SensorSettingsView {
 

@@ -26,17 +26,17 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import common.DialogUtils
-import common.ViewUtils
+import helper.DialogUtils
+import app.util.ViewUtils
 import contract.StyleView
-import mvp.StylePresenter2
-import event.Subscribe
-import ext.bindClick
-import loader.BitmapTarget
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.Strings
+import presenter.StylePresenter2
+import org.greenrobot.eventbus.Subscribe
+import listener.bindClick
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.io.File
 
 /**
@@ -179,7 +179,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
     override fun initClickListeners() {
         backButton.bindClick {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
                 return@bindClick
             }
             val builder = HintDialog.DialogBuilder(getPageContext())
@@ -188,13 +188,13 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
                 Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
             ) { d ->
                 d.dismiss()
-                e2()
+                popBackStack()
             }
             builder.create().show()
         }
         saveButton.bindClick {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
                 return@bindClick
             }
             // A custom background is uploaded first. This branch builds no style string and saves
@@ -246,14 +246,14 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
             bundle.putString("target", target)
             val frag = BackgroundSelectFragment()
             frag.arguments = bundle
-            i2(frag)
+            startFragment(frag)
         }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isStyleChanged()) {
-                e2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getPageContext())
                 DialogUtils.applyText(Strings, StringKey.DISCARD_HINT, builder)
@@ -261,7 +261,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
                     Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
                 ) { d ->
                     d.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }
@@ -349,12 +349,12 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
                     presenter.selectBackground(path)
                     return
                 } else {
-                    e2()
+                    popBackStack()
                     return
                 }
             }
         }
-        e2()
+        popBackStack()
     }
 
     fun refreshDevices() {
@@ -456,11 +456,11 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
     }
 
     override fun onExit() {
-        e2()
+        popBackStack()
     }
 
     override fun onClose() {
-        e2()
+        popBackStack()
     }
 
     override fun clearCache() {

@@ -11,12 +11,12 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.DeviceEffect
-import util.ViewUtils
+import app.util.ViewUtils
 import common.ActivityUtils
 import adapter.DeviceAdapter
-import listener.ClickBinder
-import language.StringKey
-import language.Strings
+import app.ui.ClickBinder
+import text.StringKey
+import i18n.Strings
 
 class SelectDeviceFragment : BaseFragment() {
 
@@ -53,7 +53,7 @@ class SelectDeviceFragment : BaseFragment() {
         for (mainDevice in removing) {
             deviceList.remove(mainDevice)
         }
-        val adapter = DeviceAdapter(m2(), deviceList)
+        val adapter = DeviceAdapter(requireContext(), deviceList)
         this.lvDevice.adapter = adapter
     }
 
@@ -61,11 +61,11 @@ class SelectDeviceFragment : BaseFragment() {
     var deviceList = ArrayList<MainDevice>()
 
     override fun setupListeners() {
-        ClickBinder.bindClick(this.btnBack) { e2() }
+        ClickBinder.bindClick(this.btnBack) { popBackStack() }
         // Position n indexes deviceList because it is the same list the adapter shows.
         ClickBinder.bindItemClick(this.lvDevice) { _: AdapterView<*>, _: View, n: Int, _: Long ->
-            X1(DeviceEffect(deviceList[n]))
-            e2()
+            notifyEffect(DeviceEffect(deviceList[n]))
+            popBackStack()
             Unit
         }
     }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import clicks.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -33,8 +33,8 @@ import common.ToastHolder
 import common.hostActivity
 import contract.SensorSettingsView
 import device.ControllerList
-import language.StringKey
-import language.StringResolver
+import text.StringKey
+import util.StringResolver
 import presenter.SensorSettingsPresenter
 import theme.fetchDrawable
 import theme.fetchPalette

@@ -30,10 +30,10 @@ import contract.StyleView
 import ext.setDebouncedClickListener
 import org.greenrobot.eventbus.Subscribe
 import presenter.StylePresenter2
-import util.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.StringManager
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import language.StringManager
 import java.io.File
 
 /**

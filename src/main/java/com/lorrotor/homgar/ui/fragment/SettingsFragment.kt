@@ -14,18 +14,18 @@ import app.device.mvp.SettingsView
 import app.dialog.MiscUtils
 import app.dispatch2.EventMsgFactory
 import app.home.actions.NotificationSettingsAction
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.VibratorUtils
 import app.ui.adapter.setActionAndPost
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import notification.NotificationChecker
-import ui.bindClick
+import listener.bindClick
 
 /**
  * Settings screen for language, theme and alarm notification switches. Switch changes are sent
@@ -143,7 +143,7 @@ class SettingsFragment : BaseMvpFragment<LogUploader>(), SettingsView {
     @SuppressLint("ClickableViewAccessibility")
     override fun initData() {
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         noticeCheckBox.setOnTouchListener { v, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
@@ -196,10 +196,10 @@ class SettingsFragment : BaseMvpFragment<LogUploader>(), SettingsView {
             true
         }
         languageLayout.bindClick {
-            V2(LanguageFragment())
+            startFragment(LanguageFragment())
         }
         //主题设置
-        themeLayout.bindClick { V2(ThemeSettingsFragment()) }
+        themeLayout.bindClick { startFragment(ThemeSettingsFragment()) }
     }
 
     /**

@@ -8,15 +8,15 @@ import app.device.CallbackDispatcher2
 import app.device.CallbackHandler
 import app.device.ClientHolderPresenter
 import app.device.mvp.SmartSpeakerView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.SmartSpeakerAdapter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.SmartSpeakerBean
-import ui.bindClick
-import ui.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 
 /**
  * Lists smart speakers. Tapping one opens SmartSpeakerWebFragment with that speaker.
@@ -50,8 +50,8 @@ class SmartSpeakerListFragment : BaseMvpFragment<ClientHolderPresenter>(), Smart
         // presenter.
         speakerPresenter.view?.showLoading()
         speakerPresenter.gwAPI.getSmartSpeakerList().configuration()
-            .d(speakerPresenter.view!!.bindAutoDispose())
-            .a(CallbackDispatcher2(speakerPresenter, 2), CallbackHandler(speakerPresenter, 3))
+            .`as`(speakerPresenter.view!!.bindAutoDispose())
+            .subscribe(CallbackDispatcher2(speakerPresenter, 2), CallbackHandler(speakerPresenter, 3))
     }
 
     override fun onResume() {
@@ -61,7 +61,7 @@ class SmartSpeakerListFragment : BaseMvpFragment<ClientHolderPresenter>(), Smart
 
     override fun initData() {
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
 
         //列表点击事件
@@ -70,7 +70,7 @@ class SmartSpeakerListFragment : BaseMvpFragment<ClientHolderPresenter>(), Smart
                 val speaker: SmartSpeakerBean = speakerList[position]
                 val bundle = Bundle()
                 bundle.putParcelable("data", speaker)
-                V2(SmartSpeakerWebFragment().apply {
+                startFragment(SmartSpeakerWebFragment().apply {
                     arguments = bundle
                 })
             }

@@ -17,14 +17,14 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import clicks.onClick
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.SmartSpeakerBean
-import common.Logger
-import common.StringKey
-import common.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import app.text.WebViewCookies
 import helper.TextHelper
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import clicks.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -30,25 +30,26 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGMinuteDurationPicker
 import com.qmuiteam.qmui.widget.QMUISlider
 import common.ActivityUtils
 import common.ToastHolder
-import core.Logger
-import core.StringKey
-import core.Strings
-import dialogs.ModePickerDialog
-import dialogs.TimePickerDialog
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
+import picker.ModePickerDialog
+import app.dialog2.TimePickerDialog
 import listeners.DisableEndDismissListener
 import listeners.DisableStartDismissListener
 import listeners.DisableTimeListener
 import listeners.StartIrrigationListener
-import products.ProductCodes
-import res.ColorUtils
+import product.ProductCodes
+import app.util.ColorUtils
 import tasks.VolumeRunnable
-import texts.DialogUtils
+import helper.DialogUtils
 import texts.TextFormats
-import texts.ViewUtils
+import app.util.ViewUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.floor
 
+import org.greenrobot.eventbus.EventBus
 class StartWateringHumidityFragment : BaseFragment() {
   private lateinit var backButton: ImageButton
   private lateinit var titleText: TextView
@@ -138,7 +139,7 @@ class StartWateringHumidityFragment : BaseFragment() {
   }
 
   override fun bindListeners() {
-    ClickBinder.bindClick(backButton) { e2() }
+    ClickBinder.bindClick(backButton) { popBackStack() }
     ClickBinder.bindClick(saveButton) {
       // Submit when a setting was passed in or the built one is not all zero; otherwise only confirm and leave
       if ((data.isNotEmpty() && data != buildParamString()) || data.isNotEmpty() ||
@@ -216,11 +217,11 @@ class StartWateringHumidityFragment : BaseFragment() {
         msg.data1 = buildParamString()
         msg.data2 = port
         Logger.log(mTag, "tempParam:" + buildParamString())
-        ia.b_2.b().e(msg)
+        EventBus.getDefault().post(msg)
         // With the switch on, the page stays open behind the dialog. Only the off case leaves
         // here.
         if (!startIrrigationCheckBox.isChecked) {
-          e2()
+          popBackStack()
         }
       } else {
         if (startIrrigationCheckBox.isChecked) {
@@ -230,7 +231,7 @@ class StartWateringHumidityFragment : BaseFragment() {
           builder.setPositive(Strings.stringManager[StringKey.BUTTON_CONFIRM_TEXT], IrrigationConfirmCallback(this))
           builder.create().show()
         } else {
-          e2()
+          popBackStack()
         }
       }
     }
@@ -250,20 +251,21 @@ class StartWateringHumidityFragment : BaseFragment() {
       }
     }
     humiditySlider.setCallback(
-      object : QMUISlider.a_2 {
-        override fun a(slider: QMUISlider, progress: Int) {
+      object : QMUISlider.Callback {
+        override fun onProgressChange(slider: QMUISlider, progress: Int, tickCount: Int, fromUser: Boolean) {
           // Caps the threshold at 99 even if the slider reaches higher.
           humidityThreshold = if (progress > 99) 99 else progress
           refreshViews()
         }
 
-        override fun b(slider: QMUISlider) {}
+        override fun onTouchDown(slider: QMUISlider, progress: Int, tickCount: Int, hitThumb: Boolean) {}
 
-        override fun c(slider: QMUISlider) {}
+        override fun onTouchUp(slider: QMUISlider, progress: Int, tickCount: Int) {}
 
-        override fun d(slider: QMUISlider) {}
+        override fun onStartMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
 
-        override fun e(slider: QMUISlider) {}
+        override fun onStopMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+        override fun onLongTouch(slider: QMUISlider, progress: Int, tickCount: Int) {}
       },
     )
     ClickBinder.bindClick(durationLayout) {
@@ -651,7 +653,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                 bundle.putInt("addr", address)
                 val frag = MistModeSettingsFragment()
                 frag.arguments = bundle
-                i2(frag)
+                startFragment(frag)
               }
 
               override fun updateDrawState(paint: TextPaint) {
@@ -677,7 +679,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                 bundle.putInt("addr", address)
                 val frag = MistModeSettingsFragment()
                 frag.arguments = bundle
-                i2(frag)
+                startFragment(frag)
               }
 
               override fun updateDrawState(paint: TextPaint) {

@@ -3,16 +3,16 @@ package com.lorrotor.homgar.ui.fragment
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
-import clickutil.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.qmuiteam.qmui.widget.QMUISlider
-import localization.StringKey
-import localization.Strings
+import text.StringKey
+import i18n.Strings
 import org.greenrobot.eventbus.EventBus
-import textutil.ViewUtils
+import app.util.ViewUtils
 
 class StopWateringHumidityFragment : BaseFragment() {
     lateinit var slider: QMUISlider
@@ -59,7 +59,7 @@ class StopWateringHumidityFragment : BaseFragment() {
 
     override fun bindListeners() {
         ClickBinder.bind(btnBack) {
-            e2()
+            popBackStack()
         }
         ClickBinder.bind(btnSave) {
             val eventMsg = EventMsg()
@@ -70,23 +70,24 @@ class StopWateringHumidityFragment : BaseFragment() {
             eventMsg.data1 = slider.currentProgress
             eventMsg.data2 = port
             EventBus.getDefault().post(eventMsg)
-            e2()
+            popBackStack()
         }
-        slider.setCallback(object : QMUISlider.a_2 {
-            override fun d(slider: QMUISlider) {}
-            override fun e(slider: QMUISlider) {}
-            override fun c(slider: QMUISlider) {}
-            override fun b(slider: QMUISlider) {}
+        slider.setCallback(object : QMUISlider.Callback {
+            override fun onStartMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onStopMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onTouchUp(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onTouchDown(slider: QMUISlider, progress: Int, tickCount: Int, hitThumb: Boolean) {}
             // Keeps the label in step with the slider while it moves, using the same rule as the
             // initial label: 0 shows the disabled text, any other value shows a percentage such as
             // "35%".
-            override fun a(slider: QMUISlider, progress: Int) {
+            override fun onProgressChange(slider: QMUISlider, progress: Int, tickCount: Int, fromUser: Boolean) {
                 if (progress != DEFAULT_VALUE) {
                     tvValue.text = "$progress%"
                 }else{
                     ViewUtils.setText(Strings.stringManager,StringKey.DEVICE_DISABLE,tvValue)
                 }
             }
+            override fun onLongTouch(slider: QMUISlider, progress: Int, tickCount: Int) {}
 
         })
 

@@ -10,11 +10,11 @@ import app.activity.ReactViewUtils
 import app.text.PreferenceDelegate
 import text.StringKey
 import app.text.TextManager
-import adapter.setTextFromResult
+import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
-import ui.click
+import listener.click
 
 class ThemeSettingsFragment : BaseFragment() {
     
@@ -81,7 +81,7 @@ class ThemeSettingsFragment : BaseFragment() {
 
     override fun initData() {
         // Requires initView to have bound these lateinit views first.
-        btnBack.click { R2() }
+        btnBack.click { popBackStack() }
         tlTheme1.click { 
             // The flag is stored before refreshSelection, because refreshSelection reads it back
             // to place the check mark.

@@ -22,20 +22,20 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
-import h2.SecondSensorPresenter
-import e2.SecondSensorView
-import ia.EventBus
-import ia.Subscribe
-import d2.ProductCodes
+import presenter.SecondSensorPresenter
+import contract.SecondSensorView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import product.ProductCodes
 import o2.FragmentListAdapter
 import p2.ColorTabIndicator
-import r2.onSingleClick
+import ui.onSingleClick
 import r7.DimenUtils
-import w3.BitmapTarget
-import x2.BitmapUtils
-import x2.Logger
-import x2.Strings
-import x2.StringKey
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import i18n.Strings
+import text.StringKey
 import x7.TabBuilder
 import org.greenrobot.eventbus.ThreadMode
 
@@ -90,9 +90,9 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
     }
 
     override fun initListeners() {
-        backButton.onSingleClick { e2() }
+        backButton.onSingleClick { popBackStack() }
         moreButton.onSingleClick {
-            i2(TiCoreControllerSettingsFragment().also {
+            startFragment(TiCoreControllerSettingsFragment().also {
                 it.arguments = Bundle().apply { putString("MID", mainDeviceId); putInt("addr", subAddress) }
             })
         }
@@ -161,15 +161,15 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
         step.normalColor = normalColor
         step.selectedColor = selectColor
         tabSegment.setIndicator(ColorTabIndicator(color, DimenUtils.dp2px(getHostContext(), 30), DimenUtils.dp2px(getHostContext(), 3)))
-        tabSegment.l()
+        tabSegment.reset()
         // Some languages need a space between the label and the port digit, giving e.g. "<label>
         // 1" instead of "<label>1".
         var portStr = Strings.getString(StringKey.ZONE_PORT); if (Business.languageBean.needSpace) portStr += ' '
         // Tabs are built only for 2 to 4 ports. Any other count leaves the segment with no tabs.
         when (subDevice?.portNum) {
-            2 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); tabSegment.c(c1); tabSegment.c(c2)
-            }; 3 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); step.text = portStr + '3'; getHostContext(); val c3 = step.build(); tabSegment.c(c1); tabSegment.c(c2); tabSegment.c(c3)
-            }; 4 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); step.text = portStr + '3'; getHostContext(); val c3 = step.build(); step.text = portStr + '4'; getHostContext(); val c4 = step.build(); tabSegment.c(c1); tabSegment.c(c2); tabSegment.c(c3); tabSegment.c(c4)
+            2 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); tabSegment.addTab(c1); tabSegment.addTab(c2)
+            }; 3 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); step.text = portStr + '3'; getHostContext(); val c3 = step.build(); tabSegment.addTab(c1); tabSegment.addTab(c2); tabSegment.addTab(c3)
+            }; 4 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); step.text = portStr + '3'; getHostContext(); val c3 = step.build(); step.text = portStr + '4'; getHostContext(); val c4 = step.build(); tabSegment.addTab(c1); tabSegment.addTab(c2); tabSegment.addTab(c3); tabSegment.addTab(c4)
             }
         }; tabSegment.s(viewPager, false) }
 

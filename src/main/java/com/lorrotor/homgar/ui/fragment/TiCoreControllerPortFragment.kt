@@ -21,7 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import binding.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -36,21 +36,21 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import common.ActivityUtils
 import common.ToastHolder
-import dialog.DurationPickerDialog
-import graphics.ColorUtils
-import helpers.CharUtils
-import helpers.DialogUtils
-import helpers.LogUtils
-import helpers.ViewUtils
+import app.dialog2.DurationPickerDialog
+import app.util.ColorUtils
+import ext.CharUtils
+import helper.DialogUtils
+import app.dialog.LogUtils
+import app.util.ViewUtils
 import listener.CancelWateringConfirmListener
 import listener.StartWateringConfirmListener
 import listener.WateringDurationListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.ControllerPortPresenter
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import view.ControllerPortView
 
 class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(), ControllerPortView {

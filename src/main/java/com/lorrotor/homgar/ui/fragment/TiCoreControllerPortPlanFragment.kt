@@ -29,19 +29,19 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 
-import adapters.PlanAdapter
-import comparator.PlanComparator
+import app.ui.adapter.PlanAdapter
+import app.ui.listeners.PlanComparator
 import contract.ControllerPortView2
 import drawable.DrawableUtil
-import extensions.click
-import ia.j_2
-import lang.StringKey
-import lang.Strings
-import mvp.ControllerPortPresenter2
+import listener.click
+import org.greenrobot.eventbus.Subscribe
+import text.StringKey
+import i18n.Strings
+import presenter.ControllerPortPresenter2
 import swipe.Direction
 import swipe.SwipeAction
 import utils.dateFormatOf
-import utils.findActivity
+import common.findActivity
 import utils.toast
 
 /**
@@ -81,7 +81,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
         refreshPlans()
     }
 
-    @j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         if (msg.type == "multi" && msg.action == Action.UPDATE_HOME_FRAGMENT){
             refreshPlans()
@@ -92,7 +92,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
     override fun bindListeners() {
 
         btnBack.click {
-            e2()
+            popBackStack()
         }
 
         btnAdd.click {
@@ -119,7 +119,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                 bundle.putInt("port", port)
                 bundle.putString("iot_id", iotId)
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             }else{
 
                 val string = Strings.resolve(StringKey.IRRIGATION_ADD_MORE_HINT)
@@ -139,7 +139,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
             bundle.putInt("addr", addr)
             bundle.putInt("port", port)
             fragment.arguments = bundle
-            i2(fragment)
+            startFragment(fragment)
         }
 
         // A touch listener is used instead of a check-change listener. It always returns true, so
@@ -210,7 +210,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                 // form used for saving.
                 bundle.putString("data",PlanBean.getParamByPlan(plan,apmFlag))
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
 
             }
 

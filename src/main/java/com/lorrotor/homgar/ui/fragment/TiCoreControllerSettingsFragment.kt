@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.setClickAction
-import color.ColorHelper
+import ui.setClickAction
+import theme.ColorHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -26,23 +26,23 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.Logger
-import common.StringKey
-import common.StringResolver
-import contract.ControllerSettingsView
+import app.text.Logger
+import text.StringKey
+import util.StringResolver
+import app.device.mvp.ControllerSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import picker.DurationPickerDialog
+import app.dialog2.DurationPickerDialog
 import presenter.ControllerSettingsPresenter
-import util.ActivityUtils
-import util.ToastHolder
+import common.ActivityUtils
+import common.ToastHolder
 import java.util.LinkedHashMap
 
 class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(), ControllerSettingsView {
     /**
      * Cancelling behaves like leaving the screen without saving.
      */
-    override fun onCancel() { e2() }
+    override fun onCancel() { popBackStack() }
     /**
      * Finishing closes the whole host activity, not just this fragment.
      */
@@ -374,14 +374,14 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (editedSubDevice?.name == originalSubDevice?.name
                 && editedSubDevice?.desc == originalSubDevice?.desc
                 && editedSubDevice?.param == originalSubDevice?.param) {
-                e2()
+                popBackStack()
                 return@setClickAction
             }
             val builder = HintDialog.DialogBuilder(getHostContext())
             builder.setHintText(StringResolver.resolve(StringKey.DISCARD_HINT))
             builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             builder.create().show()
         }
@@ -390,7 +390,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (editedSubDevice?.name == originalSubDevice?.name
                 && editedSubDevice?.desc == originalSubDevice?.desc
                 && editedSubDevice?.param == originalSubDevice?.param) {
-                e2()
+                popBackStack()
                 return@setClickAction
             }
             // Both copies are needed for the save call; if either is missing the click does
@@ -449,7 +449,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             // The information and style screens get the same MID and address this screen was
             // opened with.
             fragment.arguments = args
-            i2(fragment)
+            startFragment(fragment)
         }
         customizationRow.setClickAction {
             val isOwnerOrInstaller = Business.mHome?.owner == 1 ||
@@ -461,7 +461,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 args.putInt("addr", address)
                 val fragment = TiCoreControllerStyleFragment()
                 fragment.arguments = args
-                i2(fragment)
+                startFragment(fragment)
             } else {
                 val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -490,7 +490,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 args.putInt("type", 2)
                 val fragment = AddChildDeviceGuideFragment()
                 fragment.arguments = args
-                i2(fragment)
+                startFragment(fragment)
             } else {
                 val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -754,7 +754,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
         if (needsRefresh) refreshUi()
     }
 
-    override fun b2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Only the back key is handled; returning false lets other keys pass through.
         if (keyCode != KeyEvent.KEYCODE_BACK) return false
         // Same change test as the back button: any difference in name, desc or param asks before
@@ -766,14 +766,14 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             builder.setHintText(StringResolver.resolve(StringKey.DISCARD_HINT))
             builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             builder.create().show()
             // The key is consumed in both branches, so the host never applies its own back
             // handling here.
             return true
         }
-        e2()
+        popBackStack()
         return true
     }
 
@@ -880,7 +880,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (mainDevice == null) {
                 val activity = ActivityUtils.getActivity(this)
                 // Posted to the UI thread so the screen closes on the main thread.
-                activity?.runOnUiThread { e2() }
+                activity?.runOnUiThread { popBackStack() }
             }
         } else if (msg.action == Action.UPDATE_SOIL_SENSOR) {
             // Soil-sensor updates carry the device DID in data1; messages for other devices are

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment
 
-import a2.DialogUtils
-import a2.ViewUtils
+import helper.DialogUtils
+import app.util.ViewUtils
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -36,25 +36,27 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
-import c.ActivityUtils
-import c5.ColorUtils
-import d2.ProductCodes
-import e2.StyleView
-import h2.StylePresenter2
+import common.ActivityUtils
+import app.util.ColorUtils
+import product.ProductCodes
+import contract.StyleView
+import presenter.StylePresenter2
 import n2.HoursSpan
 import n2.MinutesSpan
 import n2.SecondsSpan
 import o2.FragmentListAdapter
 import p2.ColorTabIndicator
-import r2.ClickBinder
+import app.ui.ClickBinder
 import r7.DimenUtils
-import w3.BitmapTarget
-import x2.BitmapUtils
-import x2.Logger
-import x2.StringKey
-import x2.Strings
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 import java.io.File
 
+import org.greenrobot.eventbus.Subscribe
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
     StyleView {
     private lateinit var contentLayout: LinearLayout
@@ -129,7 +131,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
      * first. Returning true consumes KEYCODE_BACK so no other handler closes the page behind the
      * dialog.
      */
-    override fun b2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasUnsavedChanges()) {
                 popBackStack()
@@ -158,7 +160,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
      * address, change the preview. BackgroundSelectFragment is started with target TAG for this
      * round trip. The data casts throw ClassCastException if the payload types differ.
      */
-    @ia.j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (ViewUtils.isEventType(msg, "msg", "single")) {
             if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {
@@ -481,22 +483,19 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         // IllegalArgumentException otherwise.
         val colorInt = Color.parseColor("#$textColor")
         val hexColor = textColor
-        val tabBuilder = x7.b_2(portTabs.j)
-        tabBuilder.s = 1.0f
+        val tabBuilder = portTabs.tabBuilder()
+        tabBuilder.setTypefaceUpdateAreaPercent(1.0f)
         val normalTextSize = DimenUtils.spToPx(mContext, 17)
         val selectedTextSize = DimenUtils.spToPx(mContext, 17)
-        tabBuilder.f = normalTextSize
-        tabBuilder.g = selectedTextSize
+        tabBuilder.setTextSize(normalTextSize, selectedTextSize)
         val normalColor = Color.parseColor("#$hexColor")
         val selectedColor = Color.parseColor("#$hexColor")
-        tabBuilder.h = 0
-        tabBuilder.i = 0
-        tabBuilder.j = normalColor
-        tabBuilder.k = selectedColor
+        tabBuilder.setColorAttr(0, 0)
+        tabBuilder.setColor(normalColor, selectedColor)
         portTabs.setIndicator(
             ColorTabIndicator(hexColor, DimenUtils.dpToPx(mContext, 30), DimenUtils.dpToPx(mContext, 3))
         )
-        portTabs.l()
+        portTabs.reset()
         var channelText = Strings.getString(StringKey.ZONE_PORT)
         // Languages flagged needSpace get a space between the port label and its number.
         if (Business.languageBean.needSpace) {
@@ -505,33 +504,33 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         // One tab is added per port for 2, 3 or 4 ports. Any other port count adds none.
         when (subDevice?.portNum) {
             2 -> {
-                tabBuilder.n = channelText + '1'
-                val firstTab = tabBuilder.a()
-                tabBuilder.n = channelText + '2'
-                val secondTab = tabBuilder.a()
+                tabBuilder.setText(channelText + '1')
+                val firstTab = tabBuilder.build(mContext)
+                tabBuilder.setText(channelText + '2')
+                val secondTab = tabBuilder.build(mContext)
                 portTabs.addTab(firstTab)
                 portTabs.addTab(secondTab)
             }
             3 -> {
-                tabBuilder.n = channelText + '1'
-                val firstTab = tabBuilder.a()
-                tabBuilder.n = channelText + '2'
-                val secondTab = tabBuilder.a()
-                tabBuilder.n = channelText + '3'
-                val thirdTab = tabBuilder.a()
+                tabBuilder.setText(channelText + '1')
+                val firstTab = tabBuilder.build(mContext)
+                tabBuilder.setText(channelText + '2')
+                val secondTab = tabBuilder.build(mContext)
+                tabBuilder.setText(channelText + '3')
+                val thirdTab = tabBuilder.build(mContext)
                 portTabs.addTab(firstTab)
                 portTabs.addTab(secondTab)
                 portTabs.addTab(thirdTab)
             }
             4 -> {
-                tabBuilder.n = channelText + '1'
-                val firstTab = tabBuilder.a()
-                tabBuilder.n = channelText + '2'
-                val secondTab = tabBuilder.a()
-                tabBuilder.n = channelText + '3'
-                val thirdTab = tabBuilder.a()
-                tabBuilder.n = channelText + '4'
-                val fourthTab = tabBuilder.a()
+                tabBuilder.setText(channelText + '1')
+                val firstTab = tabBuilder.build(mContext)
+                tabBuilder.setText(channelText + '2')
+                val secondTab = tabBuilder.build(mContext)
+                tabBuilder.setText(channelText + '3')
+                val thirdTab = tabBuilder.build(mContext)
+                tabBuilder.setText(channelText + '4')
+                val fourthTab = tabBuilder.build(mContext)
                 portTabs.addTab(firstTab)
                 portTabs.addTab(secondTab)
                 portTabs.addTab(thirdTab)

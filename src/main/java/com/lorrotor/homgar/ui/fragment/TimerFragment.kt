@@ -22,14 +22,14 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import org.greenrobot.eventbus.Subscribe
 import swipe.SwipeAction
 import swipe.SwipeDirection
-import language.Strings
-import language.StringKey
-import util.ToastHolder
-import util.ActivityUtils
-import presenters.TimerPresenter
+import i18n.Strings
+import text.StringKey
+import common.ToastHolder
+import common.ActivityUtils
+import presenter.TimerPresenter
 import contracts.TimersChangedListener
-import adapters.TimerAdapter
-import extensions.bind
+import app.ui.adapter.TimerAdapter
+import app.ui.bind
 import java.util.ArrayList
 import java.util.LinkedHashMap
 

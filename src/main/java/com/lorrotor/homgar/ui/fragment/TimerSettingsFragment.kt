@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -18,16 +18,16 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.TimerBean
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
-import comparator.PlanComparator
-import contract.TimerView
+import app.ui.listeners.PlanComparator
+import app.device.mvp.TimerView
 import helper.DialogUtils
-import helper.ViewUtils
-import i18n.StringKey
+import app.util.ViewUtils
+import text.StringKey
 import i18n.Strings
 import picker.ModePickerDialog
 import picker.RepeatPickerDialog
 import presenter.TimerPresenter
-import toast.ToastHolder
+import common.ToastHolder
 
 class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
     private var mid: String = ""

@@ -16,21 +16,22 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.IsoCodeEffect
 import com.lorrotor.homgar.msg.TimezoneEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import com.qmuiteam.qmui.arch.effect.c_2
-import contract.TimezoneView
-import event.ImageLoader
-import ext.DialogUtils
-import ext.ViewUtils
-import i18n.StringKey
-import i18n.Strings.StringResolver
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
+import app.device.mvp.TimezoneView
+import events.ImageLoader
+import helper.DialogUtils
+import app.util.ViewUtils
+import text.StringKey
+import util.StringResolver
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
 import presenter.TimezonePresenter
 import repository.CountryRepository
-import util.ClickBinder
+import app.ui.ClickBinder
 import java.util.TimeZone
 
+import org.greenrobot.eventbus.EventBus
 /**
  * Timezone settings fragment
  */
@@ -106,7 +107,7 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
     override fun bindEvents() {
         ClickBinder.bind(btnBack) {
             if (hasUnsavedChanges()) {
-                val builder = HintDialog.DialogBuilder(m2())
+                val builder = HintDialog.DialogBuilder(requireContext())
                 DialogUtils.applyText(StringResolver, StringKey.DISCARD_HINT, builder)
                 builder.setPositiveButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
@@ -143,8 +144,8 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
                             json.toString()
                         )
                         presenter.client.setHome(body).configuration()
-                            .d(presenter.view!!.bindLifecycle())
-                            .a({ response -> presenter.onHomeTimezoneSet(response, tzMin, dstTime, zoneId) },
+                            .`as`(presenter.view!!.bindLifecycle())
+                            .subscribe({ response -> presenter.onHomeTimezoneSet(response, tzMin, dstTime, zoneId) },
                                 { error -> presenter.onRequestFailed(error) })
                     }
                 } else {
@@ -158,7 +159,7 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
                 msg.action = Action.CREATE_HOME_TIMEZONE
                 msg.target = CreateHomeFragment::class.simpleName
                 msg.data1 = selectedTimezone
-                ia.b_2.b().e(msg)
+                EventBus.getDefault().post(msg)
                 popBackStack()
             }
         }
@@ -190,12 +191,12 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        g2(this, object : c_2<IsoCodeEffect>() {
-            override fun d(effect: IsoCodeEffect): Boolean {
+        registerEffect(this, object : QMUIFragmentEffectHandler<IsoCodeEffect>() {
+            override fun shouldHandleEffect(effect: IsoCodeEffect): Boolean {
                 return true
             }
 
-            override fun a(effect: IsoCodeEffect) {
+            override fun handleEffect(effect: IsoCodeEffect) {
                 // A country equal to the current one is ignored. A new country resets the timezone
                 // to its first entry. If that country has no timezones, selectedCountry still
                 // changes while selectedTimezone and both labels keep their old values.
@@ -204,7 +205,7 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
                     val timezones = CountryRepository.getTimezonesByCountry(selectedCountry?.domainAbbreviation ?: "")
                     if (timezones.isNotEmpty()) {
                         selectedTimezone = timezones[0]
-                        h2(Runnable {
+                        runAfterAnimation(Runnable {
                             tvCountryName.text = selectedCountry?.areaName
                             tvTimezoneName.text = selectedTimezone?.zone_name
                         })
@@ -213,14 +214,14 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
             }
         })
 
-        g2(this, object : c_2<TimezoneEffect>() {
-            override fun d(effect: TimezoneEffect): Boolean {
+        registerEffect(this, object : QMUIFragmentEffectHandler<TimezoneEffect>() {
+            override fun shouldHandleEffect(effect: TimezoneEffect): Boolean {
                 return true
             }
 
-            override fun a(effect: TimezoneEffect) {
+            override fun handleEffect(effect: TimezoneEffect) {
                 selectedTimezone = effect.timezone
-                h2(Runnable { tvTimezoneName.text = selectedTimezone?.zone_name })
+                runAfterAnimation(Runnable { tvTimezoneName.text = selectedTimezone?.zone_name })
             }
         })
     }
@@ -251,7 +252,7 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
         // caller.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (hasUnsavedChanges()) {
-                val builder = HintDialog.DialogBuilder(m2())
+                val builder = HintDialog.DialogBuilder(requireContext())
                 DialogUtils.applyText(StringResolver, StringKey.DISCARD_HINT, builder)
                 builder.setPositiveButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()

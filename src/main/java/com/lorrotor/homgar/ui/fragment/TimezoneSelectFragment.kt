@@ -4,16 +4,16 @@ import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import adapter.TimezoneAdapter
+import app.ui.adapter.TimezoneAdapter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.Timezone
 import com.lorrotor.homgar.msg.TimezoneEffect
-import ext.ViewUtils
-import i18n.StringKey
-import i18n.Strings.StringResolver
+import app.util.ViewUtils
+import text.StringKey
+import util.StringResolver
 import repository.CountryRepository
-import util.ClickBinder
+import app.ui.ClickBinder
 
 class TimezoneSelectFragment : BaseFragment() {
 
@@ -42,7 +42,7 @@ class TimezoneSelectFragment : BaseFragment() {
         timezoneList.addAll(timezones)
 
         lvTimezone.adapter = TimezoneAdapter(
-            m2(),
+            requireContext(),
             timezoneList,
             selectedTimezone  // Pass currently selected timezone
         )
@@ -55,7 +55,7 @@ class TimezoneSelectFragment : BaseFragment() {
 
         ClickBinder.bindItemClick(lvTimezone) { _, _, position, _ ->
             val timezone = timezoneList[position]
-            X1(TimezoneEffect(timezone))
+            notifyEffect(TimezoneEffect(timezone))
             popBackStack()
         }
     }

@@ -27,19 +27,19 @@ import com.lorrotor.homgar.ui.widget.dialog.DateFormatItemClick8
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog
 import common.ToastHolder
-import contract.UnitSettingsView
-import ext.setOnClick
-import ia.j_2
-import language.StringKey
-import language.Strings
-import listener.CheckedChangeListener
+import app.device.mvp.UnitSettingsView
+import ui.setOnClick
+import org.greenrobot.eventbus.Subscribe
+import text.StringKey
+import i18n.Strings
+import app.dialog.CheckedChangeListener
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
-import presenter.PresenterErrorCallback
+import mvp.PresenterErrorCallback
 import presenter.PresenterSuccessCallback
 import presenter.UnitSettingsPresenter
-import util.ColorUtils
+import app.util.ColorUtils
 
 class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSettingsView {
 
@@ -90,7 +90,7 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
     var unitFlags: Int = 0
     var dateFormatId: Int = 0
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only events whose msg is "multi" are handled. All others are ignored before the action
         // is checked.
@@ -148,14 +148,14 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
                     dialogBuilder.setTitle(Strings.get(StringKey.DISCARD_HINT))
                     dialogBuilder.setConfirmButton(Strings.get(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                         dialog.dismiss()
-                        e2()
+                        popBackStack()
                     }
                     dialogBuilder.create().show()
                 } else {
-                    e2()
+                    popBackStack()
                 }
             } else {
-                e2()
+                popBackStack()
             }
         }
         btnSave.setOnClick {
@@ -201,10 +201,10 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
                     jsonObject.toString()
                 )
                 presenter.client.setHome(body).configuration()
-                    .d(presenter.mView!!.bindAutoDispose())
-                    .a(PresenterSuccessCallback(5, presenter, unitCode), PresenterErrorCallback(presenter, 20))
+                    .`as`(presenter.mView!!.bindAutoDispose())
+                    .subscribe(PresenterSuccessCallback(5, presenter, unitCode), PresenterErrorCallback(presenter, 20))
             } else {
-                e2()
+                popBackStack()
             }
         }
         cbTime.setOnCheckedChangeListener(CheckedChangeListener(this, 1))
@@ -460,7 +460,7 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
     }
 
     override fun onSaveFinished() {
-        e2()
+        popBackStack()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -472,11 +472,11 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
                 dialogBuilder.setTitle(Strings.get(StringKey.DISCARD_HINT))
                 dialogBuilder.setConfirmButton(Strings.get(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 dialogBuilder.create().show()
             } else {
-                e2()
+                popBackStack()
             }
             // Returning true consumes the back key on every path, so leaving happens only through
             // e2 or the dialog.

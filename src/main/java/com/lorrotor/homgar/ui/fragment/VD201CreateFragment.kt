@@ -17,17 +17,17 @@ import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.activity.DeviceActivity
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import click.ClickBinder
+import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ToastHolder
 import contract.CreateDeviceView
-import device.DeviceModels
+import model.DeviceModels
 import filter.NameInputFilter
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
 import presenter.CreateDevicePresenter
-import util.StringKey
+import text.StringKey
 import util.StringResolver
 
 /**
@@ -86,7 +86,7 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
 
     override fun initListeners() {
         ClickBinder.setOnClick(btnBack) {
-            e2()
+            popBackStack()
         }
         ClickBinder.setOnClick(btnConfirm) {
             val name = etName.getText().toString()
@@ -115,8 +115,8 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
                 // On success the presenter gets the same mid that was sent, together with the
                 // response.
                 createPresenter.client.addVirtualDevice(body).configuration()
-                    .d(createPresenter.view!!.bindAutoDispose())
-                    .a(
+                    .`as`(createPresenter.view!!.bindAutoDispose())
+                    .subscribe(
                         { createPresenter.onVirtualDeviceAdded(mid, it) },
                         { createPresenter.onRequestError(it) }
                     )
@@ -144,9 +144,9 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
         val data = Bundle()
         data.putString("MID", deviceId)
         data.putInt("addr", addr)
-        startActivity(QMUIFragmentActivity.d(mContext, DeviceActivity::class.java, VD201Fragment::class.java, data))
-        // The new activity is always started; the host is finished only when U1() is true.
-        if (U1()) {
+        startActivity(QMUIFragmentActivity.intentOf(mContext, DeviceActivity::class.java, VD201Fragment::class.java, data))
+        // The new activity is always started; the host is finished only when isAttachedToActivity() is true.
+        if (isAttachedToActivity()) {
             ActivityUtils.findActivity(this)?.finish()
         }
     }

@@ -20,15 +20,15 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
-import adapter.ModuleListAdapter
+import app.ui.adapter.ModuleListAdapter
 import callback.PanelImageLoadCallback
-import click.ClickBinder
+import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ExceptionUtils
 import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.Subscribe
-import util.BitmapUtils
-import util.Logger
+import app.text.BitmapUtils
+import app.text.Logger
 
 /**
  * Shows one VD201 sub device's modules and panel background. It refreshes on resume and on "multi"
@@ -201,7 +201,7 @@ class VD201Fragment : BaseFragment() {
 
     override fun initListeners() {
         ClickBinder.setOnClick(btnBack) {
-            e2()
+            popBackStack()
         }
         ClickBinder.setOnClick(btnSettings) {
             val args = Bundle()
@@ -210,7 +210,7 @@ class VD201Fragment : BaseFragment() {
             val fragment = VD201SettingsFragment()
             fragment.arguments = args
             // Settings, history and link screens all receive the same MID/addr pair.
-            i2(fragment)
+            startFragment(fragment)
         }
         ClickBinder.setOnClick(btnHistory) {
             val args = Bundle()
@@ -227,7 +227,7 @@ class VD201Fragment : BaseFragment() {
             args.putString("target", TAG)
             val linkFragment = VD201LinkFragment()
             linkFragment.arguments = args
-            i2(linkFragment)
+            startFragment(linkFragment)
         }
     }
 

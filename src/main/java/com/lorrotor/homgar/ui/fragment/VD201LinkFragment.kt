@@ -22,13 +22,13 @@ import common.ActivityUtils
 import common.ToastHolder
 import ext.setLocalizedHint
 import ext.setLocalizedText
-import model.ProductCodes
+import product.ProductCodes
 import org.greenrobot.eventbus.EventBus
 import presenters.VD201LinkPresenter
-import strings.StringKey
-import strings.Strings
+import text.StringKey
+import i18n.Strings
 import util.bindDebouncedClick
-import util.bindItemClick
+import listener.bindItemClick
 
 class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
 

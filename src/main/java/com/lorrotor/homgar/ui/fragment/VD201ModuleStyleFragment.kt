@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapters.ModuleAdapter2
+import adapter.ModuleAdapter2
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.CheckChangeListener
+import sydaTra.CheckChangeListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -39,7 +39,7 @@ import com.google.gson.Gson
 import common.getActivity
 import contracts.ModuleStyleView2
 import ext.setBindClick
-import helpers.DialogUtils
+import helper.DialogUtils
 import helpers.account
 import helpers.checkMessage
 import helpers.createBundle
@@ -55,14 +55,15 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import presenters.ErrorConsumer
+import consumer.ErrorConsumer
 import presenters.ModuleStylePresenter2
-import presenters.NextConsumer
-import products.ProductCodes
-import utils.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.Strings
+import callback.NextConsumer
+import product.ProductCodes
+import app.text.BitmapUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 
 /**
  * Edits the VD201 display style of one sub-device's module: title style, module style, background,

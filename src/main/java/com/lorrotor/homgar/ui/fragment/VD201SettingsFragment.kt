@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.ModuleAdapter
+import app.ui.adapter.ModuleAdapter
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -29,16 +29,16 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import contract.VD201SettingsView
-import ext.setOnClick
-import i18n.StringKey
+import ui.setOnClick
+import text.StringKey
 import i18n.Strings
 import presenter.ModuleDeleteConsumer
 import presenter.ParamUpdateConsumer
-import presenter.RequestErrorConsumer
+import callback.RequestErrorConsumer
 import presenter.VD201SettingsPresenter
 import theme.ColorHelper
-import util.ActivityUtils
-import util.ToastUtils
+import common.ActivityUtils
+import com.lorrotor.homgar.utils.ToastUtils
 
 import java.util.ArrayList
 import java.util.Collections
@@ -108,13 +108,13 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasUnsavedChanges()) {
-               e2()
+               popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
                 builder.setMessage(Strings.getString(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }
@@ -196,12 +196,12 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
     override fun initListeners() {
         btnBack.setOnClick {
             if (!hasUnsavedChanges()) {
-                e2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
                 builder.setMessage(Strings.getString(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }

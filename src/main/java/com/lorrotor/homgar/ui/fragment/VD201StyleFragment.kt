@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapters.ModuleAdapter2
-import bus.EventHandler
+import adapter.ModuleAdapter2
+import org.greenrobot.eventbus.Subscribe as EventHandler
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -29,19 +29,20 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import common.FragmentUtils
+import ext.FragmentUtils
 import contract.StyleView
-import ext.clicks
+import ui.clicks
 import helper.DialogUtils
-import helper.ViewUtils
+import app.util.ViewUtils
 import presenter.StylePresenter2
-import target.BitmapTarget
-import util.BitmapUtils
+import app.image.BitmapTarget
+import app.text.BitmapUtils
 import util.LanguageManager
-import util.Logger
+import app.text.Logger
 import util.TextKey
 
 import java.io.File
+import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 
 class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 

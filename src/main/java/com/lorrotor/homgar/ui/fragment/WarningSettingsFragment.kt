@@ -23,7 +23,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
 import common.ToastHolder
 import contract.WarningValueSettingsView
-import ext.ViewUtils
+import app.util.ViewUtils
 import helper.DialogUtils
 import helper.UiHelpers
 import org.greenrobot.eventbus.Subscribe
@@ -31,9 +31,9 @@ import org.greenrobot.eventbus.ThreadMode
 import presenter.WarningValueSettingsPresenter
 import product.ProductCodes
 import res.DrawableLoader
-import util.Logger
-import util.StringKey
-import util.Strings
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>(), WarningValueSettingsView {
 
@@ -112,17 +112,17 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
 
     override fun initListeners() {
         ViewUtils.bindOnce(btnBack) {
-            // If the edited params match the saved ones, e2() is called straight away. Otherwise
+            // If the edited params match the saved ones, popBackStack() is called straight away. Otherwise
             // the user must confirm discarding the edits.
             if (savedWarning.warningParam == editedWarning.warningParam) {
-                e2()
+                popBackStack()
                 return@bindOnce
             }
             val dialogBuilder = HintDialog.DialogBuilder(hostContext())
             DialogUtils.setHintFromKey(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
             dialogBuilder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             dialogBuilder.build().show()
         }
@@ -154,7 +154,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
                 bundle.putInt("type", 0)
                 val fragment = WarningValueSettingsFragment()
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             }
         }
         cbTemperature.setOnTouchListener(listeners)
@@ -177,7 +177,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
                 bundle.putInt("type", 1)
                 val fragment = WarningValueSettingsFragment()
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             }
         }
         cbHumidity.setOnTouchListener(listeners)
@@ -200,7 +200,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
                 bundle.putInt("type", 2)
                 val fragment = WarningValueSettingsFragment()
                 fragment.arguments = bundle
-                i2(fragment)
+                startFragment(fragment)
             }
         }
         cbFreeze.setOnTouchListener(listeners)
@@ -258,14 +258,14 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
             return false
         }
         if (savedWarning.warningParam == editedWarning.warningParam) {
-            e2()
+            popBackStack()
             return true
         }
         val dialogBuilder = HintDialog.DialogBuilder(hostContext())
         DialogUtils.setHintFromKey(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
         dialogBuilder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
             dialog.dismiss()
-            e2()
+            popBackStack()
         }
         dialogBuilder.build().show()
         return true

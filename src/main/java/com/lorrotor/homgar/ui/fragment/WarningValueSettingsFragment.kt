@@ -34,17 +34,17 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 
 import common.HwUtils
-import common.ToastUtils
+import com.lorrotor.homgar.utils.ToastUtils
 import constant.AlertType
-import constant.ProductCodes
+import product.ProductCodes
 import contract.WarningValueSettingsView
-import ext.setOnSingleClickListener
+import listener.setOnSingleClickListener
 import filter.NameInputFilter
 import presenter.PresenterErrorConsumer
 import presenter.WarningSettingsConsumer
 import presenter.WarningValueSettingsPresenter
 import util.LogUtil
-import util.StringKey
+import text.StringKey
 import util.StringResolver
 
 import java.math.BigDecimal
@@ -193,7 +193,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
     fun dealEventMsg(msg: EventMsg) {
         // Any home update broadcast to "multi" closes this page, even with unsaved edits.
         if (msg.target == "multi" && msg.action == Action.UPDATE_HOME_FRAGMENT) {
-            h2 {
+            runAfterAnimation {
                 HwUtils.getActivity(this)?.finish()
             }
         }
@@ -241,8 +241,8 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
         etWarning2.filters = arrayOf<InputFilter>(NameInputFilter())
         tvTitle.marqueeRepeatLimit = 1
         // One drawable instance is shared by the low and high buttons of the same kind.
-        val drawableReduce = ContextCompat.getDrawable(m2(), R.mipmap.btn_reduce)
-        val drawablePlus = ContextCompat.getDrawable(m2(), R.mipmap.btn_plus)
+        val drawableReduce = ContextCompat.getDrawable(requireContext(), R.mipmap.btn_reduce)
+        val drawablePlus = ContextCompat.getDrawable(requireContext(), R.mipmap.btn_plus)
         btnLowReduce.background = drawableReduce
         btnLowPlus.background = drawablePlus
         btnHighReduce.background = drawableReduce
@@ -412,7 +412,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
             }
             // Without any change no request is sent.
             if (!isValueChanged()) {
-                e2()
+                popBackStack()
                 return@setOnSingleClickListener
             }
             // The range 0..1 covers both two-value types and excludes FORSTEN.
@@ -568,7 +568,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
      * The back key goes through the same unsaved-change check as the back button. Returning true
      * consumes the key.
      */
-    override fun b2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack()
             return true
@@ -755,19 +755,19 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
     }
 
     override fun onSettingsSuccess() {
-        e2()
+        popBackStack()
     }
 
     fun handleBack() {
         // Unsaved changes ask for confirmation before leaving; confirming discards them.
         if (!isValueChanged()) {
-            e2()
+            popBackStack()
         } else {
-            val builder = HintDialog.DialogBuilder(m2())
+            val builder = HintDialog.DialogBuilder(requireContext())
             builder.setMessage(StringResolver.getString(StringKey.DISCARD_HINT))
             builder.setConfirmButton(StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                 dialog.dismiss()
-                e2()
+                popBackStack()
             }
             builder.create().show()
         }

@@ -7,17 +7,17 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
-import language.StringKey
-import language.Strings
+import text.StringKey
+import i18n.Strings
 import listener.TitleClickListener
 import org.greenrobot.eventbus.EventBus
-import utils.EventMsgUtils
-import utils.ViewUtils
+import adapter.EventMsgUtils
+import app.util.ViewUtils
 
 class WaterCorrectionFragment : BaseFragment() {
 
@@ -112,7 +112,7 @@ class WaterCorrectionFragment : BaseFragment() {
 
     override fun bindListeners() {
         ClickBinder.setOnClick(btnBack) {
-            e2()
+            popBackStack()
         }
 
         tvTitle.setOnClickListener(TitleClickListener(this, 1))
@@ -136,7 +136,7 @@ class WaterCorrectionFragment : BaseFragment() {
                 }.also { EventBus.getDefault().post(it) }
             }
             // Runs on every save, whether or not an event was posted.
-            e2()
+            popBackStack()
         }
 
         ClickBinder.setOnClick(rlCorrection) {

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.ImageButton
 import android.widget.TextView
-import bus.MessageBus
-import click.ClickBinder
+import events.MessageBus
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -14,12 +14,12 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.widget.QMUISeekBar
 import com.qmuiteam.qmui.widget.QMUISlider
-import ext.DialogUtils
-import ext.ViewUtils
-import helper.ActivityUtils
-import util.Logger
-import util.StringKey
-import util.Strings
+import helper.DialogUtils
+import app.util.ViewUtils
+import common.ActivityUtils
+import app.text.Logger
+import text.StringKey
+import i18n.Strings
 
 class WaterShortageCorrectionFragment : BaseFragment() {
     var value = 0
@@ -37,13 +37,13 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         ClickBinder.setClickListener(btnBack) {
             // An unchanged value skips the discard prompt.
             if (data == value.toInt()) {
-                e2()
+                popBackStack()
             } else {
-                val builder = HintDialog.DialogBuilder(m2())
+                val builder = HintDialog.DialogBuilder(requireContext())
                 DialogUtils.setMessage(Strings, StringKey.DISCARD_HINT, builder)
                 builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }
@@ -52,7 +52,7 @@ class WaterShortageCorrectionFragment : BaseFragment() {
             // Nothing is posted when the offset equals the value it was opened with. Only a real
             // change sends the update.
             if (data == value.toInt()) {
-                e2()
+                popBackStack()
             } else {
                 val eventMsg = EventMsg()
                 eventMsg.setAction(Action.UPDATE_WATER_SHORTAGE)
@@ -63,11 +63,11 @@ class WaterShortageCorrectionFragment : BaseFragment() {
                 // The event carries the device id, the sub-device address and the new offset from
                 // -10 to 10.
                 MessageBus.getDefault().post(eventMsg)
-                e2()
+                popBackStack()
             }
         }
-        seekBar.setCallback(object : QMUISlider.a_2 {
-            override fun a(slider: QMUISlider, progress: Int) {
+        seekBar.setCallback(object : QMUISlider.Callback {
+            override fun onProgressChange(slider: QMUISlider, progress: Int, tickCount: Int, fromUser: Boolean) {
                 Logger.log(logTag, "progress:$progress")
                 // Progress 0..20 maps to an offset of -10..10; the middle position means the default
                 value = if ((0..9).contains(progress) || (11..20).contains(progress)) {
@@ -76,10 +76,11 @@ class WaterShortageCorrectionFragment : BaseFragment() {
                 refreshValueText()
             }
 
-            override fun b(slider: QMUISlider) {}
-            override fun c(slider: QMUISlider) {}
-            override fun d(slider: QMUISlider) {}
-            override fun e(slider: QMUISlider) {}
+            override fun onTouchDown(slider: QMUISlider, progress: Int, tickCount: Int, hitThumb: Boolean) {}
+            override fun onTouchUp(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onStartMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onStopMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onLongTouch(slider: QMUISlider, progress: Int, tickCount: Int) {}
         })
     }
 
@@ -97,15 +98,15 @@ class WaterShortageCorrectionFragment : BaseFragment() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (data == value.toInt()) {
-                e2()
+                popBackStack()
             } else {
-                val builder = HintDialog.DialogBuilder(m2())
+                val builder = HintDialog.DialogBuilder(requireContext())
                 DialogUtils.setMessage(Strings, StringKey.DISCARD_HINT, builder)
                 builder.setPositiveButton(
                     Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog: HintDialog ->
                     dialog.dismiss()
-                    e2()
+                    popBackStack()
                 }
                 builder.create().show()
             }

@@ -28,11 +28,11 @@ import com.lorrotor.homgar.bean.QueryWeatherInfo
 import com.lorrotor.homgar.ui.widget.LineChartViewDouble
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.LocalWeatherUtils
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.device.mvp.WeatherView
-import density.dpToPx
+import display.dpToPx
 import extension.stackTraceString
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -82,12 +82,11 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
 
     private var titleView: TextView? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_weather_forecast
+    override fun getLayoutId(): Int = R.layout.fragment_weather_forecast
 
     override fun initData() {
         backButton.clickV {
-            R2()
+            popBackStack()
         }
     }
 
@@ -148,7 +147,7 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
 
     override fun onNavigateBack() {
         super.onNavigateBack()
-        R2()
+        popBackStack()
     }
 
     override fun onDayInfoUpdated(weather: QueryWeatherInfo?) {
@@ -578,7 +577,7 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Here to implement fragment click return effect
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            R2()
+            popBackStack()
             // Consumes the back key after navigating back.
             return true
         }

@@ -7,12 +7,12 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import ui.clicks
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * Compound view that inflates its own layout and forwards taps on the OK button to

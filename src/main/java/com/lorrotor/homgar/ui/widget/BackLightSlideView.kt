@@ -15,7 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.lorrotor.homgar.R
 import java.math.BigDecimal
-import util.ColorUtils
+import app.util.ColorUtils
 
 class BackLightSlideView : View {
     private var dragging = 0

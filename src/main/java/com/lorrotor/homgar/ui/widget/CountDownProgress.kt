@@ -8,11 +8,11 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
-import display.DensityUtils
-import res.ListUtils
-import text.Logger
+import app.util.DensityUtils
+import app.util.ListUtils
+import app.text.Logger
 import app.drawable.ProgressCountDownTimer
-import util.ColorUtils
+import app.util.ColorUtils
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin

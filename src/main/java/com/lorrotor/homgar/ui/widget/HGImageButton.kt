@@ -5,8 +5,8 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageButton
-import res.ListUtils
-import text.Logger
+import app.util.ListUtils
+import app.text.Logger
 
 class HGImageButton: AppCompatImageButton {
     // Alpha

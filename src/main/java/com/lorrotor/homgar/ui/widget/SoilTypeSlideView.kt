@@ -11,12 +11,12 @@ import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.View
 import com.lorrotor.homgar.R
-import dimen.DensityUtils
+import app.util.DensityUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import text.StringKey
-import text.StringResources
-import util.ColorUtils
+import app.text.StringResources
+import app.util.ColorUtils
 
 /**
  * Thumb values run from valueOffset to valueOffset + valueRange, -50 to 60, in steps of 10, giving

@@ -12,7 +12,7 @@ import android.view.View
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.WarningHintBean
 import events.EventCatalog
-import measure.linearCombine
+import app.ui.adapter.ViewUtilsKt.linearCombine
 import app.text.TextManager
 
 /**

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import a2.ViewUtils
+import app.util.ViewUtils
 
-import c.ToastHolder
+import common.ToastHolder
 
 import com.lorrotor.homgar.R
 
@@ -23,10 +23,10 @@ import p2.LowHumidityClickListener
 import p2.LowTempClickListener
 import p2.SlideOutTask
 
-import r2.ClickBinder
+import app.ui.ClickBinder
 
-import x2.StringKey
-import x2.Strings
+import text.StringKey
+import i18n.Strings
 
 /**
  * Five warning rows, each an outer layout holding a content that slides sideways to reveal or hide

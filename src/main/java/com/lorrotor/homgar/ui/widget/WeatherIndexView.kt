@@ -12,8 +12,8 @@ import android.view.View
 import androidx.core.graphics.toColorInt
 import app.text.Logger
 import java.math.BigDecimal
-import screen.DensityUtils
-import util.ColorUtils
+import app.util.DensityUtils
+import app.util.ColorUtils
 
 /**
  * Gauge made of a 260° gradient arc, a gray arc over the part not yet reached, and a dot at

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.api.http.exception;
 
-import util.Logger;
+import app.text.Logger;
 import app.text.TextManager;
 
 /**

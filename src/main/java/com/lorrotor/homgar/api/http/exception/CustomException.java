@@ -2,8 +2,8 @@ package com.lorrotor.homgar.api.http.exception;
 
 import com.google.gson.JsonParseException;
 
-import util.Logger;
-import util.StringKey;
+import app.text.Logger;
+import text.StringKey;
 import app.text.TextManager;
 
 import java.net.ConnectException;

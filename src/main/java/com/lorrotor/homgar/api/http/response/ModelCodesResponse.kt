@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.api.http.response
 
-import d9.ExceptionUtil
+import app.util.ExceptionUtil
 import app.text.Logger
 
 data class ModelCodesResponse(val modelCodes: String) {

@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.text.PreferenceDelegate
-import common.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
-import ui.onClick
+import app.ui.onClick
 import util.findAppCompatActivity
 
 /**
@@ -90,7 +90,7 @@ class GarniThemeSettingsFragment: BaseFragment() {
 
     override fun initData() {
         backButton.onClick {
-            R2()
+            popBackStack()
         }
 
         // The flag is saved and the checkmark refreshed even when no activity is found. setTheme

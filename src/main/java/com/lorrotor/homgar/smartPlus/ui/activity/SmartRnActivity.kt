@@ -26,16 +26,16 @@ import device.DeviceModule
 import gallery.GalleryPackage
 import gradient.GradientPackage
 import helpers.formatVersion
-import helpers.getThemeColor
+import k8.getThemeColor
 import host.HostModule
-import app.drawable.LoadScreenControl
+import app.drawable.LoadScreen.LoadScreenControl
 import locale.LocaleModule
 import media.MediaModule
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import scene.SceneModule
 import scene.SceneModuleException
-import util.Logger
+import app.text.Logger
 import java.util.Locale
 
 /**

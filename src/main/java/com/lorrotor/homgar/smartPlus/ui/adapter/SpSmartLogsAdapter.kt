@@ -14,7 +14,7 @@ import app.text.Logger
 import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
-import util.ListUtils
+import app.util.ListUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

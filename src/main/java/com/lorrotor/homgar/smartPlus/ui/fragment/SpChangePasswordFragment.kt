@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.smartPlus.ui.fragment
 
-import activity.getHomGarActivity
-import adapter.setTextFromResult
+import app.activity.ReactViewUtils.getHomGarActivity
+import app.ui.adapter.setTextFromResult
 import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
@@ -25,7 +25,7 @@ import app.device.mvp.ChangePasswordView
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import ui.onClick
+import app.ui.onClick
 import util.moveCursorToEnd
 
 /**
@@ -50,7 +50,7 @@ class SpChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(), Cha
 
     override fun initData() {
         btnBack.onClick {
-            R2()
+            popBackStack()
         }
         btnConfirm.onClick {
             // Both values have had their spaces stripped by the watchers. The returned disposable

@@ -18,10 +18,10 @@ import app.device.HomeCreatePresenter
 import app.device.mvp.HomeCreateCallback
 import app.text.PreferenceDelegate
 import app.text.ServiceStarter
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import notice.dispatchResult
+import app.ui.adapter.dispatchResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -33,10 +33,10 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.fragment.MainFragment
 import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment
 import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment
-import event.MessageBus
-import event.OnEvent
+import events.MessageBus
+import org.greenrobot.eventbus.Subscribe as OnEvent
 import org.json.JSONException
-import ui.click
+import listener.click
 import java.util.Locale
 import java.util.TimeZone
 
@@ -74,7 +74,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
 
     override fun initData() {
         backButton.click {
-            R2()
+            popBackStack()
         }
         penIcon.click {
             BaseFragment.showKeyboard(nameInput)
@@ -104,7 +104,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
         })
 
         timezoneLayout.click {
-            V2(TimezoneFragment().apply {
+            startFragment(TimezoneFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("from_create_home", true)
                     // This is null when no timezone is chosen yet.
@@ -269,9 +269,9 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
             val baseContext = requireActivity().baseContext
             ServiceStarter.startHeartBeat(baseContext)
             Logger.logError(TAG, "startHeartBeat")
-            W2(MainFragment())
+            startFragmentAndDestroyCurrent(MainFragment())
         } else {
-            R2()
+            popBackStack()
             Business.homeList.add(home)
             // Otherwise the screen is closed, and HomeManagementFragment is told about the new
             // home through a "single" event.

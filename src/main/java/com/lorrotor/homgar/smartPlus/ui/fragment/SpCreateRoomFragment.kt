@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.smartPlus.ui.fragment
 
 import app.ui.adapter.UtilityHelper
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -12,10 +12,10 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import app.device.RoomCreatePresenter
-import mvp.RoomCreateView
+import app.device.mvp.RoomCreateView
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Screen for naming and adding a room. The five quick-pick labels copy their text into the name
@@ -42,7 +42,7 @@ class SpCreateRoomFragment :
     override fun initData() {
         ClickBinder.bind(
             view = backButton,
-            func = { R2() }
+            func = { popBackStack() }
         )
         ClickBinder.bind(
             view = saveButton,
@@ -194,6 +194,6 @@ class SpCreateRoomFragment :
      * Success leaves the screen the same way the back button does.
      */
     override fun onRoomCreated() {
-        R2()
+        popBackStack()
     }
 }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.smartPlus.ui.fragment
 
 import app.activity.ReactViewUtils
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.content.Intent
 import android.graphics.Typeface
 import android.text.Editable
@@ -23,8 +23,8 @@ import app.ui.listeners.PasswordFocusListener
 import app.device.mvp.RefreshView
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
-import util.ViewUtils
+import app.ui.ClickBinder
+import app.util.ViewUtils
 
 /**
  * Asks for the account password to confirm deletion. When refresh() is called, it switches to
@@ -51,7 +51,7 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
     override fun initData() {
         ClickBinder.bind(
             view = backButton,
-            func = { R2() }
+            func = { popBackStack() }
         )
         // There is no length check here. An empty field, or one with its spaces already stripped,
         // is sent as it stands.
@@ -155,7 +155,7 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
     }
 
     override fun openAccountSettings() {
-        S2(AccountSettingsFragment::class.java)
+        popBackStack(AccountSettingsFragment::class.java)
     }
 
     override fun refresh() {

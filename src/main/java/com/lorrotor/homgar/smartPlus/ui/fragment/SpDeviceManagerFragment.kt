@@ -14,11 +14,11 @@ import app.devicedata.SubDeviceInfo
 import app.dispatch2.CallbackDispatcher
 import app.dispatch2.CallbackDispatcher4
 import app.dispatch2.DispatchingCallback2
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
 import app.ui.adapter.DeviceListAdapter
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.listeners.DeviceListRefresher
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -55,11 +55,10 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ErrorHandle
     }
 
     override fun initData() {
-        ClickBinder.bindClick(btnBack) { R2() }
+        ClickBinder.bindClick(btnBack) { popBackStack() }
     }
 
-    override val layoutId: Int
-        get() = R.layout.sp_device_manager
+    override fun getLayoutId(): Int = R.layout.sp_device_manager
 
     override fun initView() {
         // The presenter and its view must be set before the delete listeners run, because they

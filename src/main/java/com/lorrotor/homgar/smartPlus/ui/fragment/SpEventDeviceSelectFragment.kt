@@ -3,11 +3,11 @@ package com.lorrotor.homgar.smartPlus.ui.fragment
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
 import app.ui.adapter.EventDeviceAdapter
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -29,7 +29,7 @@ class SpEventDeviceSelectFragment : BaseFragment() {
     lateinit var tvTitle: TextView
 
     override fun initData() {
-        ClickBinder.bindClick(btnBack) { R2() }
+        ClickBinder.bindClick(btnBack) { popBackStack() }
         ClickBinder.bindItemClick(lvDevice) { _, _, pos, _ ->
             if (pos == DEFAULT_VALUE) {
                 postEvent(EventDeviceEffect(null))
@@ -38,7 +38,7 @@ class SpEventDeviceSelectFragment : BaseFragment() {
                 postEvent(EventDeviceEffect(devicePanel))
             }
             // Closes after posting, in both branches.
-            R2()
+            popBackStack()
         }
     }
 
@@ -61,8 +61,7 @@ class SpEventDeviceSelectFragment : BaseFragment() {
         lvDevice.adapter = adapter
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_event_device
+    override fun getLayoutId(): Int = R.layout.fragment_event_device
 
     override fun onResume() {
         super.onResume()

@@ -24,29 +24,27 @@ import com.lorrotor.homgar.ui.widget.dialog.EventShowDialog
 import com.qmuiteam.qmui.arch.effect.EffectHandler
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
-import mvp.EventView
+import app.device.mvp.EventView
 import app.device.CallbackAdapter
 import app.device.TaggedCallbackAdapter
 
 import text.StringKey
 import app.text.TextManager
-import text.Logger
+import app.text.Logger
 
-import dispatch.WateringDurationDialog
+import app.dispatch2.WateringDurationDialog
 import app.dispatch2.TaskRunnable
 
 import adapter.SpEventAdapter
 
 import events.EventCatalog
 
-import lj.j_2
-
+import org.greenrobot.eventbus.Subscribe
 import ui.setOnClick
 
-import util.ColorUtils
+import app.util.ColorUtils
 
-import zg.b_2
-
+import com.scwang.smart.refresh.layout.constant.RefreshState
 class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
     /**
      * Set when a status or home update arrives that was not reloaded here; cleared when
@@ -80,7 +78,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        T2(this, object : EffectHandler<EventDeviceEffect>() {
+        registerEffect(this, object : EffectHandler<EventDeviceEffect>() {
             override fun handleEffect(effect: EventDeviceEffect) {
                 // Both selections null, or the same id, means nothing changed. Only a real change,
                 // including to or from null, updates the views and calls U2.
@@ -90,7 +88,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 } else {
                     devicePanel = effect.device
                     updateQueryViews()
-                    U2(WateringDurationDialog(this@SpEventFragment, 14, this))
+                    runAfterAnimation(WateringDurationDialog(this@SpEventFragment, 14, this))
                 }
             }
 
@@ -101,7 +99,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             }
 
         })
-        T2(this, object : EffectHandler<EventTypeEffect>() {
+        registerEffect(this, object : EffectHandler<EventTypeEffect>() {
             override fun handleEffect(effect: EventTypeEffect) {
                 if (eventType == null && effect.event == null) {
                 } else if (eventType != null && effect.event != null && eventType!!.code == effect.event.code) {
@@ -109,7 +107,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 } else {
                     eventType = effect.event
                     updateQueryViews()
-                    U2(TaskRunnable(this@SpEventFragment, 8, this))
+                    runAfterAnimation(TaskRunnable(this@SpEventFragment, 8, this))
                 }
 
             }
@@ -145,7 +143,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         // Reattaches this fragment as the presenter's view on every resume, not only in initView.
         presenter.view = this
         updateQueryViews()
-        Logger.logError(logTag, "onResume, isVisibleToUser:" + I2())
+        Logger.logError(logTag, "onResume, isVisibleToUser:" + getUserVisibleHint())
         tvTitle.setText(TextManager.lookup.getText(StringKey.EVENT_TITLE))
     }
 
@@ -207,19 +205,19 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         footerView = HomgarFooter(getAppContext())
         headView.updateTexts()
         footerView.updateTexts()
-        refreshLayout.E(headView)
-        refreshLayout.D(footerView)
+        refreshLayout.setRefreshHeader(headView)
+        refreshLayout.setRefreshFooter(footerView)
 
         updateQueryViews()
         lvEvent.adapter = adapter
-        refreshLayout.A(eventList.size != 0)
-        refreshLayout.B = true
+        refreshLayout.setEnableLoadMore(eventList.size != 0)
+        refreshLayout.setEnableRefresh(true)
     }
 
     override fun initData() {
 
         btnBack.setOnClick {
-            R2()
+            popBackStack()
         }
         btnQuery.setOnClick {
             if (queryMode == DEFAULT_MODE) {
@@ -231,12 +229,12 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 if (devicePanel == null && eventType == null) {
                     eventList.clear()
                     adapter.updateData(eventList)
-                    refreshLayout.A(eventList.size != 0)
+                    refreshLayout.setEnableLoadMore(eventList.size != 0)
                     presenter.refreshEvents()
                 } else {
                     eventList.clear()
                     adapter.updateData(eventList)
-                    refreshLayout.A(eventList.size != 0)
+                    refreshLayout.setEnableLoadMore(eventList.size != 0)
                     if (devicePanel != null) {
                         // device id has the form mid[_addr[_port]]
                         val parts = devicePanel!!.id.split("_")
@@ -286,16 +284,16 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             eventType = null
             eventList.clear()
             adapter.updateData(eventList)
-            refreshLayout.A(eventList.size != 0)
+            refreshLayout.setEnableLoadMore(eventList.size != 0)
             presenter.loadEvents(0, 0L, 0L)
         }
 
         tvDevice.setOnClick {
-            V2(SpEventDeviceSelectFragment())
+            startFragment(SpEventDeviceSelectFragment())
         }
 
         tvType.setOnClick {
-            V2(SpEventTypeSelectFragment())
+            startFragment(SpEventTypeSelectFragment())
         }
 
         adapter.listener = object : SpEventAdapter.TextCallback {
@@ -314,8 +312,8 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             }
         }
 
-        refreshLayout.c0 = TaggedCallbackAdapter(this, 8)
-        refreshLayout.C(CallbackAdapter(this, 10))
+        refreshLayout.setOnRefreshListener(TaggedCallbackAdapter(this, 8))
+        refreshLayout.setOnLoadMoreListener(CallbackAdapter(this, 10))
 
     }
 
@@ -368,13 +366,13 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             eventList.sortWith(compareByDescending { it.timestamp })
         }
         adapter.updateData(eventList)
-        refreshLayout.q(400)
-        refreshLayout.A(eventList.size != 0)
+        refreshLayout.finishRefresh(400)
+        refreshLayout.setEnableLoadMore(eventList.size != 0)
     }
 
     override fun onMoreEventsLoaded(list: ArrayList<EventBean>) {
-        if (refreshLayout.A0 == b_2.Loading) {
-            refreshLayout.h(400)
+        if (refreshLayout.state == RefreshState.Loading) {
+            refreshLayout.finishLoadMore(400)
         }
         filterEvents(list)
         eventList.addAll(list)
@@ -384,16 +382,16 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         if (eventList.size == list.size) {
             lvEvent.setSelection(0)
         }
-        refreshLayout.A(eventList.size != 0)
+        refreshLayout.setEnableLoadMore(eventList.size != 0)
     }
 
     override fun onLoadFailed(errorMsg: String) {
         super.onLoadFailed(errorMsg)
-        if (refreshLayout.w()) {
-            refreshLayout.s(false)
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh(false)
         }
-        if (refreshLayout.A0 == b_2.Loading) {
-            refreshLayout.m(false)
+        if (refreshLayout.state == RefreshState.Loading) {
+            refreshLayout.finishLoadMore(false)
         }
     }
 
@@ -404,8 +402,8 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
      * filter, 50 or more clears the list and then keeps this page.
      */
     override fun onEventsPageLoaded(pageSize: Int, list: ArrayList<EventBean>) {
-        if (refreshLayout.w()) {
-            refreshLayout.q(400)
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh(400)
         }
         if (devicePanel == null && eventType == null) {
             if (pageSize > 0) {
@@ -413,7 +411,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                     eventList.clear()
                     adapter.updateData(eventList)
                     presenter.loadEvents(0, 0L, 0L)
-                    refreshLayout.A(eventList.size != 0)
+                    refreshLayout.setEnableLoadMore(eventList.size != 0)
                 } else {
                     if (eventList.isEmpty() && pageSize < 50) {
                         presenter.loadEvents(0, 0L, 0L)
@@ -421,7 +419,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                         filterEvents(list)
                         eventList.addAll(0, list)
                         adapter.updateData(eventList)
-                        refreshLayout.A(eventList.size != 0)
+                        refreshLayout.setEnableLoadMore(eventList.size != 0)
                     }
                 }
             } else {
@@ -437,7 +435,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 filterEvents(list)
                 eventList.addAll(0, list)
                 adapter.updateData(eventList)
-                refreshLayout.A(eventList.size != 0)
+                refreshLayout.setEnableLoadMore(eventList.size != 0)
             }
         }
     }
@@ -449,20 +447,20 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             eventList.sortWith(compareByDescending { it.timestamp })
         }
         adapter.updateData(eventList)
-        refreshLayout.h(400)
-        refreshLayout.A(eventList.size != 0)
+        refreshLayout.finishLoadMore(400)
+        refreshLayout.setEnableLoadMore(eventList.size != 0)
     }
 
 
-    @j_2
+    @Subscribe
     fun dealEventMsg(msg: EventMsg) {
         if (msg.target == "multi") {
             if (msg.action == Action.UPDATE_STATUS_COMPLETE) {
                 Logger.logError(logTag, "UPDATE_STATUS_COMPLETE")
-                // The reload runs only when the fragment is resumed, I2() is true and no query is
-                // open. Otherwise, when not resumed or I2() is false, the update is kept in
+                // The reload runs only when the fragment is resumed, getUserVisibleHint() is true and no query is
+                // open. Otherwise, when not resumed or getUserVisibleHint() is false, the update is kept in
                 // hasPendingUpdate. In query mode the message is dropped without setting the flag.
-                if (isResumed && I2()) {
+                if (isResumed && getUserVisibleHint()) {
                     if (queryMode == DEFAULT_MODE) {
                         eventList.clear()
                         adapter.updateData(eventList)
@@ -499,9 +497,9 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                     eventType = null
                     eventList.clear()
                     adapter.updateData(eventList)
-                    refreshLayout.A(eventList.size != 0)
+                    refreshLayout.setEnableLoadMore(eventList.size != 0)
                 }
-                if (isResumed && I2()) {
+                if (isResumed && getUserVisibleHint()) {
                     // An empty unfiltered list is refreshed; otherwise a pending update is
                     // consumed and the list is rebuilt without filters.
                     if (devicePanel == null && eventType == null && eventList.isEmpty()) {
@@ -510,7 +508,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                         hasPendingUpdate = false
                         eventList.clear()
                         adapter.updateData(eventList)
-                        refreshLayout.A(eventList.size != 0)
+                        refreshLayout.setEnableLoadMore(eventList.size != 0)
                         devicePanel = null
                         eventType = null
                         presenter.refreshEvents()

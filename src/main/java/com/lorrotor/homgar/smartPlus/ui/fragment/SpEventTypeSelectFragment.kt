@@ -3,11 +3,11 @@ package com.lorrotor.homgar.smartPlus.ui.fragment
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
 import app.ui.adapter.EventTypeAdapter
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.EventTypeEffect
@@ -29,7 +29,7 @@ class SpEventTypeSelectFragment : BaseFragment() {
 
 
     override fun initData() {
-        ClickBinder.bindClick(btnBack) { R2() }
+        ClickBinder.bindClick(btnBack) { popBackStack() }
         ClickBinder.bindItemClick(lvType) { _, _, pos, _ ->
             if (pos == DEFAULT_VALUE) {
                 postEvent(EventTypeEffect(null))
@@ -40,7 +40,7 @@ class SpEventTypeSelectFragment : BaseFragment() {
                 postEvent(EventTypeEffect(eventType))
             }
             // Closes after posting, in both branches.
-            R2()
+            popBackStack()
         }
     }
 
@@ -57,8 +57,7 @@ class SpEventTypeSelectFragment : BaseFragment() {
         lvType.adapter = adapter
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_event_type
+    override fun getLayoutId(): Int = R.layout.fragment_event_type
 
     override fun onResume() {
         super.onResume()

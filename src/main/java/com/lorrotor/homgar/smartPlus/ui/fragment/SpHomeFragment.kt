@@ -23,7 +23,7 @@ import app.dispatch2.EventMsgFactory
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.ServiceStarter
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ViewUtilsKt
 import app.ui.listeners.AlphaTouchListener
@@ -61,14 +61,20 @@ import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import events.EventCatalog
 import org.greenrobot.eventbus.ThreadMode
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.tab.QMUITab
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 /**
  * Page 0 of the pager is always the all-devices tab, and page i > 0 shows room i - 1, so pager
  * positions are room indexes plus one.
  */
 class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
-    HomeView, QMUIBasicTabSegment.e_2 {
+    HomeView, QMUIBasicTabSegment.OnTabSelectedListener {
     private lateinit var roomPager: QMUIViewPager
     private lateinit var roomTabs: QMUITabSegment
     private lateinit var homeNameView: TextView
@@ -138,7 +144,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
      * lastRooms[i - 1]; for example, tab 3 saves the third room. Nothing is saved while
      * Business.mHome is null.
      */
-    override fun A0(i: Int) {
+    override fun onTabSelected(i: Int) {
         lastTabIndex = i
         Logger.logError(TAG, "lastTabIndex:$lastTabIndex")
         if (i == 0 || i - 1 >= lastRooms.size) {
@@ -152,6 +158,12 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
 
         }
     }
+
+    override fun onTabUnselected(index: Int) {}
+
+    override fun onTabReselected(index: Int) {}
+
+    override fun onDoubleTap(index: Int) {}
 
     override fun onInviteHomesLoadedNoOp() {
 
@@ -169,18 +181,18 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         eventMsg.mode = "multi"
         eventMsg.action = Action.HOME_INVITE_REFRESH
         eventMsg.data1 = true
-        lj.b_2.b().e(eventMsg)
+        EventBus.getDefault().post(eventMsg)
         if (list.isNotEmpty()) {
             val eventMsg2 = EventMsgFactory.create("multi")
             eventMsg2.action = Action.HOME_INVITE_TIP
             eventMsg2.data1 = true
-            lj.b_2.b().e(eventMsg2)
+            EventBus.getDefault().post(eventMsg2)
         }
     }
 
     override fun onMainDevicesLoaded(list: java.util.ArrayList<MainDevice>?) {
-        if (smartRefreshLayout.w()) {
-            smartRefreshLayout.s(list != null)
+        if (smartRefreshLayout.isRefreshing()) {
+            smartRefreshLayout.finishRefresh(list != null)
         }
         if (list != null) {
             refreshRooms()
@@ -194,7 +206,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         }
         ClickBinder.bind(addButton){
             startActivity(
-                QMUIFragmentActivity.F(appContext, SmartConfigActivity::class.java,
+                QMUIFragmentActivity.intentOf(appContext, SmartConfigActivity::class.java,
                     ChooseRealDeviceFragment::class.java, null)
             )
         }
@@ -254,7 +266,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             // Measuring with (0, 0), which is MeasureSpec.UNSPECIFIED, gives the popup's natural
             // width before it is shown. offX needs that width.
             view.measure(0, 0)
-            val offX = view.measuredWidth - manageRoomButton.measuredWidth / 2 - jg.d_2.a(
+            val offX = view.measuredWidth - manageRoomButton.measuredWidth / 2 - QMUIDisplayHelper.dp2px(
                 appContext,
                 6
             )
@@ -266,11 +278,11 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             window.showAsDropDown(view1, -offX, 0)
         }
         manageRoomButton.setOnTouchListener(AlphaTouchListener(this))
-        smartRefreshLayout.c0 = CallbackHandler(this, 10)
+        smartRefreshLayout.setOnRefreshListener(CallbackHandler(this, 10))
     }
 
     private fun showListEffect() {
-        K2(ShowListEffect())
+        notifyEffect(ShowListEffect())
     }
 
     override fun initView() {
@@ -291,10 +303,10 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         header.k()
         header.m()
         header.j(
-            n1.b_2.d_2.a(
+            ContextCompat.d_2.a(
                 header.context
                 , R.color.white))
-        smartRefreshLayout.E(header)
+        smartRefreshLayout.setRefreshHeader(header)
         pagerAdapter = object :
             FragmentStatePagerAdapter(childFragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount(): Int {
@@ -310,15 +322,15 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             }
         }
         roomPager.adapter = pagerAdapter
-        roomTabs.t(roomPager, false)
-        roomTabs.b(this)
+        roomTabs.setupWithViewPager(roomPager, false)
+        roomTabs.addOnTabSelectedListener(this)
         // The null argument is ignored; showAgreementUpdate only posts a CallbackRunnable.
         presenter?.view?.showAgreementUpdate(null)
         loadHome(false)
         Business.setSubInfo()
         // The hint is shown only when notifications are not permitted and showNotifySettings is
         // still set.
-        if (!l1.r_2(appContext).a() && showNotifySettings) {
+        if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled() && showNotifySettings) {
             //没有通知权限并且没有提示过
             hintDialog = HintDialog.DialogBuilder(appContext).apply {
                 MiscUtils.showHintDialog(
@@ -358,7 +370,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         }
     }
 
-    @lj.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Branches are tried in order. A "single" message sent to another target matches the first
         // branch and does nothing, even when its action is also listed below.
@@ -555,7 +567,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         }
         var expectedSame: Boolean
         if (isResumed) {
-            val tabSigBuilder = roomTabs.o()
+            val tabSigBuilder = roomTabs.tabBuilder()
             var rooms = Business.mHome?.rooms?.clone() as ArrayList<Room>
 
             val roomSort by PreferenceDelegate(
@@ -615,41 +627,39 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             val size = Business.allDeviceBeans.size
             val allDevicesTabTitle = TextManager.lookup.getText(StringKey.ALL_DEVICES) + " ($size)"
             // The all-devices count is refreshed even when the room tabs are kept.
-            val allDeviceTab = roomTabs.i.b(0)
+            val allDeviceTab = roomTabs.getTab(0)
             if (allDeviceTab != null) {
-                allDeviceTab.u = allDevicesTabTitle
-                roomTabs.k()
+                allDeviceTab.text = allDevicesTabTitle
+                roomTabs.notifyDataChanged()
             }
             Logger.logError(TAG, "RoomFragment same:$expectedSame")
             if (!expectedSame) {
-                roomTabs.a.remove(this)
+                roomTabs.removeOnTabSelectedListener(this)
                 if (!expectedSame) {
                     // getItemPosition returns POSITION_NONE, so notifyDataSetChanged makes the
                     // adapter drop every old page rather than reuse one by position.
                     fragmentList.clear()
                     pagerAdapter.notifyDataSetChanged()
                 }
-                roomTabs.l()
+                roomTabs.reset()
                 var i = 0
                 // Runs rooms.size + 1 times. The extra first pass builds the all-devices tab and a
                 // SpRoomFragment with no "room" argument.
                 while (i <= rooms.size) {
-                    tabSigBuilder.b(
+                    tabSigBuilder.setColor(
                         Color.parseColor("#99FFFFFF"), Color.parseColor("#FFFFFFFF")
                     )
-                    tabSigBuilder.f = jg.d_2.b(appContext, 16)
-                    tabSigBuilder.g = jg.d_2.b(appContext, 16)
-                    var tab: pg.a_2? = null
+                    tabSigBuilder.setTextSize(QMUIDisplayHelper.sp2px(appContext, 16), QMUIDisplayHelper.sp2px(appContext, 16))
+                    var tab: QMUITab? = null
                     if (i == 0) {
-                        tabSigBuilder.n =
-                            TextManager.lookup.getText(StringKey.ALL_DEVICES) + " ($size)"
-                        tab = tabSigBuilder.a(appContext)
+                        tabSigBuilder.setText(TextManager.lookup.getText(StringKey.ALL_DEVICES) + " ($size)")
+                        tab = tabSigBuilder.build(appContext)
                     } else {
-                        tabSigBuilder.n = rooms[i - 1].roomName
-                        tab = tabSigBuilder.a(appContext)
+                        tabSigBuilder.setText(rooms[i - 1].roomName)
+                        tab = tabSigBuilder.build(appContext)
                     }
 
-                    roomTabs.c(tab)
+                    roomTabs.addTab(tab)
                     if (!expectedSame || fragmentList.isEmpty()) {
                         val bundle = Bundle()
                         if (i != 0) {
@@ -661,7 +671,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                     }
                     i++
                 }
-                val spaceInPx = jg.d_2.a(appContext, 15)
+                val spaceInPx = QMUIDisplayHelper.dp2px(appContext, 15)
                 roomTabs.setMode(QMUITabSegment.MODE_SCROLLABLE)
                 roomTabs.setItemSpaceInScrollMode(spaceInPx)
                 pagerAdapter.notifyDataSetChanged()
@@ -702,7 +712,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                         roomPager.currentItem = 0
                     }
                 }
-                roomTabs.b(this)
+                roomTabs.addOnTabSelectedListener(this)
             }
         }
 
@@ -722,15 +732,15 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
     }
 
     override fun onRefreshDone() {
-        if (smartRefreshLayout.w())
-            smartRefreshLayout.s(false)
+        if (smartRefreshLayout.isRefreshing())
+            smartRefreshLayout.finishRefresh(false)
         refreshRooms()
     }
 
     override fun onNoOpStart() {
         val eventMsg2 = EventMsgFactory.create("multi")
         eventMsg2.action = Action.LOG_NOTICE
-        lj.b_2.b().e(eventMsg2)
+        EventBus.getDefault().post(eventMsg2)
     }
 
 
@@ -739,7 +749,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         if (noticeMsg != null) {
             if (noticeMsg.target == "HomeInvitationFragment") {
                 //大家庭-进入家庭管理面板
-                V2(HomeManagementFragment())
+                startFragment(HomeManagementFragment())
                 // The notice is cleared before dispatch so it is handled only once. A notice for
                 // any other target is left in place.
                 Business.noticeMsg = null
@@ -763,7 +773,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                         eventMsg.data5 = noticeMsg.data5
                     }
 
-                    lj.b_2.b().e(eventMsg)
+                    EventBus.getDefault().post(eventMsg)
 
                 }
             }
@@ -802,7 +812,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                     target = "SpHomeFragment"
                     action = Action.EXPANDED_VIEW
                 }
-                lj.b_2.b().e(r0)
+                EventBus.getDefault().post(r0)
             }
         } else {
             showLoading(true)
@@ -811,7 +821,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                 target = "SpHomeFragment"
                 action = Action.EXPANDED_VIEW
             }
-            lj.b_2.b().e(r0)
+            EventBus.getDefault().post(r0)
         }
     }
 
@@ -834,7 +844,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             val eventMsg2 = EventMsgFactory.create("multi")
             eventMsg2.action = Action.HOME_UNREAD_FEEDBACK_TIP
             eventMsg2.data1 = true
-            lj.b_2.b().e(eventMsg2)
+            EventBus.getDefault().post(eventMsg2)
         }
 
     }
@@ -886,7 +896,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
     }
 
     override fun showAgreementUpdate(update: AgreementUpdate?) {
-        U2(
+        runAfterAnimation(
             CallbackRunnable(
                 null,
                 8,

@@ -31,7 +31,7 @@ public final class SpInfoExitConfirmListener extends Lambda implements Function1
         // The dialog is dismissed before fragment.R2 runs, so it is already closed when that call
         // happens.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -20,9 +20,9 @@ import app.device.mvp.WeatherView
 import app.helpers.getHomGarActivity
 import app.text.Logger
 import app.text.PreferenceDelegate
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 import adapter.DevicePanelAdapter
 import adapter.WeatherDayAdapter
 import com.lorrotor.homgar.R
@@ -36,15 +36,15 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.smartPlus.ui.widget.smartScrollBar.SmartScrollBar
 import com.lorrotor.homgar.ui.fragment.WeatherForecastFragment
-import com.lorrotor.homgar.ui.fragment.home.GoogleMapFragment
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.lorrotor.homgar.utils.LocalWeatherUtils
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.math.BigDecimal
 import navigation.toDeviceInfo2
 import navigation.toMainDeviceInfo
 import scrollbar.ScrollBarScrollListener
-import ui.onClick
+import app.ui.onClick
 
 class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
 

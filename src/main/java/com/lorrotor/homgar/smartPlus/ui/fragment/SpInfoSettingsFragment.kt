@@ -16,14 +16,14 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.ui.widget.HGImageButton
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import mvp.DeviceView
+import app.device.mvp.DeviceView
 import app.device.ClientPresenter2
 import app.dialog.MiscUtils
 import app.text.PreferenceDelegate
 import text.StringKey
-import app.text.TextLookup
+import app.text.TextManager.TextLookup
 import adapter.DeviceAdapter
-import ui.ClickBinder
+import app.ui.ClickBinder
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -68,7 +68,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
     //页面进入时，服务端保存的排序信息
     var savedInfoParam: String = ""
     override fun onBackPressed() {
-        this.R2()
+        this.popBackStack()
     }
 
     override fun initData() {
@@ -80,7 +80,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                     TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    this.R2()
+                    this.popBackStack()
                 }
                 builder.setConfirmListener(
                     TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -89,7 +89,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                 }
                 builder.fitHintGravity(false).show()
             } else {
-                this.R2()
+                this.popBackStack()
             }
         }
         ClickBinder.bind(btnSave){
@@ -103,7 +103,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
         if (canEdit) {
             selectAdapter.listener = object : DeviceAdapter.DeviceListener {
                 override fun onStartDrag(holder: DeviceAdapter.DeviceViewHolder) {
-                    panelTouchHelper.u(holder)
+                    panelTouchHelper.startDrag(holder)
                 }
 
                 override fun onItemClick(position: Int) {
@@ -111,9 +111,9 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                     selectPanels.remove(panel)
                     unSelectPanels.add(panel)
                     selectAdapter.devices = selectPanels
-                    selectAdapter.d()
+                    selectAdapter.notifyDataSetChanged()
                     unSelectAdapter.devices = unSelectPanels
-                    unSelectAdapter.d()
+                    unSelectAdapter.notifyDataSetChanged()
                     trackChange(panel)
                 }
 
@@ -123,12 +123,12 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                     val panel: DevicePanel = unSelectPanels[position]
                     unSelectPanels.remove(panel)
                     selectAdapter.devices.add(panel)
-                    selectAdapter.d()
+                    selectAdapter.notifyDataSetChanged()
                     // selectPanels is reassigned from the adapter's list so later reads, the save
                     // included, see the added panel.
                     selectPanels = selectAdapter.devices
                     unSelectAdapter.devices = unSelectPanels
-                    unSelectAdapter.d()
+                    unSelectAdapter.notifyDataSetChanged()
                     trackChange(panel)
                 }
 
@@ -276,14 +276,14 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                 // Only a successful response updates the cached home's infoParam. Errors are
                 // printed and nothing is rolled back.
                 presenter.clientService.setHome(body).configuration()
-                    .d(presenter.view!!.bindLifecycle())
-                    .a({
+                    .`as`(presenter.view!!.bindLifecycle())
+                    .subscribe({
                         Business.mHome?.infoParam = infoParam
                     }, {
                         it.printStackTrace()
                     })
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }
@@ -349,7 +349,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
         // Only the selected list is reordered. The adapter is told of the move so that the drag
         // animation follows.
         Collections.swap(selectAdapter.devices, fromPosition, toPosition)
-        selectAdapter.g(fromPosition, toPosition)
+        selectAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     override fun onKeyDown(
@@ -364,7 +364,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                     TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    this.R2()
+                    this.popBackStack()
                 }
                 builder.setConfirmListener(
                     TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -373,7 +373,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                 }
                 builder.fitHintGravity(false).show()
             } else {
-                this.R2()
+                this.popBackStack()
             }
             // The back key is always consumed here, so the host does no default back handling.
             true

@@ -22,7 +22,7 @@ import com.lorrotor.homgar.bean.Country
 import com.lorrotor.homgar.bean.Member
 import com.lorrotor.homgar.msg.AreaCodeEffect
 import com.lorrotor.homgar.ui.fragment.login.CountryListFragment
-import com.qmuiteam.qmui.arch.effect.c
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 
 import app.device.mvp.InviteMemberView
 import app.device.InviteMemberPresenter
@@ -30,7 +30,7 @@ import app.data.store.LocalDataStore
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import ui.ClickBinder
+import app.ui.ClickBinder
 import app.activity.ReactViewUtils
 
 class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMemberView {
@@ -72,13 +72,13 @@ class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteM
     }
 
     override fun initData() {
-        ClickBinder.bindClick(backButton) { R2() }
+        ClickBinder.bindClick(backButton) { popBackStack() }
         ClickBinder.bindClick(countryLayout) {
             // The keyboard is hidden before the country list opens.
             BaseFragment.hideKeyboard(accountInput)
             val bundle = Bundle()
             bundle.putInt("launcher_type", 1)
-            V2(CountryListFragment().apply {
+            startFragment(CountryListFragment().apply {
                 arguments = bundle
                 return@apply
             })
@@ -183,14 +183,14 @@ class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteM
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        T2(this, object : c<AreaCodeEffect>() {
-            override fun d(effect: AreaCodeEffect): Boolean {
+        registerEffect(this, object : QMUIFragmentEffectHandler<AreaCodeEffect>() {
+            override fun shouldHandleEffect(effect: AreaCodeEffect): Boolean {
                 // Returns false for a null or empty area code.
                 val safevalue = effect.areaCode
                 return !safevalue.isNullOrEmpty()
             }
 
-            override fun a(effect: AreaCodeEffect) {
+            override fun handleEffect(effect: AreaCodeEffect) {
                 // If no activity is found the refresh is skipped.
                 ReactViewUtils.getHomGarActivity(this@SpInviteMemberFragment)
                     ?.runOnUiThread { refreshCountry() }
@@ -210,6 +210,6 @@ class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteM
 
     override fun onInviteSuccess() {
         ToastUtil.showToast(TextManager.lookup.getText(StringKey.MEMBER_INVITE_INVITE_SUC))
-        R2()
+        popBackStack()
     }
 }

@@ -17,11 +17,11 @@ import android.widget.RelativeLayout
 import app.device.LogUploadPresenter3
 import mvp.SpMainView
 import app.drawable.SelectHomePopupWindow
-import util.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.ServiceStarter
-import util.StringKey
-import util.StringResources
+import text.StringKey
+import app.text.StringResources
 import app.ui.listeners.MainPagerAdapter
 import app.ui.listeners.MainTabCheckedListener
 import app.ui.listeners.SwitchingAnimatorListener
@@ -42,8 +42,10 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import com.qmuiteam.qmui.arch.effect.Effect
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
     lateinit var rlParent: RelativeLayout
     lateinit var viewPager: QMUIViewPager
@@ -208,8 +210,8 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        registerEffect(this, object : com.qmuiteam.qmui.arch.effect.c{
-            override fun a(baseEffect: com.qmuiteam.qmui.arch.effect.a_2) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<Effect>(){
+            override fun handleEffect(baseEffect: Effect) {
                 val effect = baseEffect as ShowListEffect
                 val window = SelectHomePopupWindow(this@SpMainFragment)
                 // With clipping disabled, the popup may extend past the screen edges when anchored
@@ -221,7 +223,7 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
             }
 
             // Accepts every effect passed in. The cast throws if one is not a ShowListEffect.
-            override fun d(baseEffect: com.qmuiteam.qmui.arch.effect.a_2): Boolean {
+            override fun shouldHandleEffect(baseEffect: Effect): Boolean {
                 val effect = baseEffect as ShowListEffect
                 return true
             }

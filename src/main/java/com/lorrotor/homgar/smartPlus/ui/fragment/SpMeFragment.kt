@@ -22,14 +22,14 @@ import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment
 import com.lorrotor.homgar.ui.widget.TipView
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import common.Helpers
-import event.Subscribe
+import app.ui.adapter.ViewUtilsKt as Helpers
+import org.greenrobot.eventbus.Subscribe
 import imaging.ImageOptions
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import transform.ImageTransform
-import ui.bindClick
-import util.ColorUtils
+import listener.bindClick
+import app.util.ColorUtils
 
 class SpMeFragment : BaseFragment() {
 
@@ -146,17 +146,17 @@ class SpMeFragment : BaseFragment() {
         topLayout.bindClick {
             val fragment = AccountSettingsFragment()
             fragment.arguments = null
-            V2(fragment)
+            startFragment(fragment)
 
         }
         aboutLayout.bindClick {
-            V2(AboutFragment())
+            startFragment(AboutFragment())
         }
         homeManagementLayout.bindClick {
-            V2(HomeManagementFragment.newInstance())
+            startFragment(HomeManagementFragment.newInstance())
         }
         eventLayout.bindClick {
-            V2(SpEventFragment())
+            startFragment(SpEventFragment())
         }
         // Unlike the other rows, this starts a separate activity hosting FaqFragment rather than
         // calling V2.
@@ -172,11 +172,11 @@ class SpMeFragment : BaseFragment() {
         }
 
         smartSpeakerLayout.bindClick {
-            V2(SmartSpeakerListFragment())
+            startFragment(SmartSpeakerListFragment())
         }
 
         settingsLayout.bindClick {
-            V2(SettingsFragment())
+            startFragment(SettingsFragment())
         }
 
         helpLayout.bindClick {
@@ -203,9 +203,9 @@ class SpMeFragment : BaseFragment() {
         super.onResume()
         // mUser may be null, in which case a null photo is passed on.
         Glide.with(this).checkLoad(Business.mUser?.photo)
-            .s(R.mipmap.img_profile_picture)
-            .h(R.mipmap.img_profile_picture)
-            .G_2(ImageOptions.of(ImageTransform()))
+            .placeholder(R.mipmap.img_profile_picture)
+            .error(R.mipmap.img_profile_picture)
+            .apply(ImageOptions.of(ImageTransform()))
             .into(profilePicView)
 
         homeManagementIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_home_management))

@@ -42,12 +42,12 @@ import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import adapter.PlanAdapter
-import click.ClickBinder
-import common.Logger
+import app.ui.adapter.PlanAdapter
+import app.ui.ClickBinder
+import app.text.Logger
 import app.text.PreferenceDelegate
-import common.StringKey
-import common.StringResources
+import text.StringKey
+import app.text.StringResources
 import app.device.mvp.ParamUpdateView
 import app.activity.ReactViewUtils
 import hint.HintToast
@@ -710,8 +710,8 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 when (action) {
                     Action.SWITCH_PLAN_FRAGMENT -> {
                         // A switch event reloads the list only while the fragment is resumed and
-                        // I2() returns true.
-                        if (isResumed && I2()){
+                        // getUserVisibleHint() returns true.
+                        if (isResumed && getUserVisibleHint()){
                             ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                                 reloadPlans()
                             }

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.smartPlus.ui.fragment
 
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.annotation.SuppressLint
 import android.graphics.Paint
 import android.os.Bundle
@@ -17,11 +17,11 @@ import com.lorrotor.homgar.ui.fragment.login.RegisterEmailVerifyFragment
 import com.lorrotor.homgar.ui.fragment.login.RegisterPasswordFragment
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import app.device.mvp.RetrieveVerifyCodeView
-import extensions.onClick
-import language.StringKey
+import app.ui.onClick
+import text.StringKey
 import app.text.TextManager
 import app.device.AccountVerifyPresenter
-import util.ColorUtils
+import app.util.ColorUtils
 
 class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
     RetrieveVerifyCodeView {
@@ -116,7 +116,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
 
     override fun initData() {
         backButton.onClick {
-            R2() // back
+            popBackStack() // back
         }
 
         codeView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
@@ -244,7 +244,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
         bundle.putString("target_email", targetEmail)
         val fragment: RegisterEmailVerifyFragment = RegisterEmailVerifyFragment()
         fragment.arguments = bundle
-        V2(fragment)
+        startFragment(fragment)
     }
 
     override fun navigateToRegisterPassword(temp_token: String?) {
@@ -253,7 +253,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
         bundle.putString("temp_token", temp_token)
         val fragment: RegisterPasswordFragment = RegisterPasswordFragment()
         fragment.arguments = bundle
-        V2(fragment)
+        startFragment(fragment)
     }
 
     companion object {

@@ -12,17 +12,17 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.device.AccountVerifyPresenter
 import app.device.mvp.RetrieveVerifyCodeView
-import i18n.StringKey
-import i18n.StringResources
-import binding.setTextFromResult
+import text.StringKey
+import app.text.StringResources
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.fragment.login.RetrievePasswordFragment
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import click.onClick
-import util.ColorUtils
+import app.ui.onClick
+import app.util.ColorUtils
 import app.device3.CommonUtils
 
 class SpRetrieveVerifyCodeFragment :
@@ -131,7 +131,7 @@ class SpRetrieveVerifyCodeFragment :
         }
 
         btnBack.onClick {
-            R2()
+            popBackStack()
         }
 
 
@@ -290,7 +290,7 @@ class SpRetrieveVerifyCodeFragment :
             putString("account", account)
             putString("temp_token", tempToken)
         }
-        V2(RetrievePasswordFragment().apply {
+        startFragment(RetrievePasswordFragment().apply {
             arguments = bundle
         })
     }

@@ -29,7 +29,7 @@ public final class SpRoomExitConfirmAltListener extends Lambda implements Functi
         Intrinsics.checkNotNullParameter(it, "it");
         // The dismiss comes first, so the dialog is closed before R2 runs.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

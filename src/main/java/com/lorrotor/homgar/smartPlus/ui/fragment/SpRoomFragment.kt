@@ -14,7 +14,7 @@ import app.dialog.CommonUtils
 import app.dispatch.TaskRunnable
 import app.text.Logger
 import app.text.PreferenceDelegate
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.matchesMode
 import adapter.DeviceListAdapter
@@ -29,11 +29,11 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import event.OnEvent
-import ext.getHomGarActivity
+import org.greenrobot.eventbus.Subscribe as OnEvent
+import app.helpers.getHomGarActivity
 import navigation.DeviceNavigator
 import org.greenrobot.eventbus.ThreadMode
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Shows the devices of one room, or every device of the home when no room argument is given.
@@ -138,7 +138,7 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
         refreshList()
     }
 
-    override val layoutId2: Int = R.layout.fragment_sp_room
+    override fun getLayoutId2(): Int = R.layout.fragment_sp_room
 
     @OnEvent(threadMode = ThreadMode.MAIN)
     fun dealEvents(msg: EventMsg) {

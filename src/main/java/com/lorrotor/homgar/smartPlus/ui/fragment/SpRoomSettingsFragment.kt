@@ -15,9 +15,9 @@ import app.device.mvp.RoomSettingsView
 import app.dialog.MiscUtils
 import app.dispatch2.EventMsgFactory
 import app.text.PreferenceDelegate
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -28,9 +28,9 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import lj.b_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Collections
-import ui.bindClick
+import listener.bindClick
 
 class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSettingsView, PanelAdapter.PanelTouchCallback.PanelMoveListener {
 
@@ -79,7 +79,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
                 MiscUtils.showHintDialog(StringResources, StringKey.SAVE_HINT, builder)
                 builder.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) { saveRoom(this) }
                 builder.fitHintGravity(false).show()
@@ -102,12 +102,12 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
                     MiscUtils.showHintDialog(StringResources, StringKey.SAVE_HINT, builder)
                     builder.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                         dialog.dismiss()
-                        R2()
+                        popBackStack()
                     }
                     builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) { saveRoom(this) }
                     builder.fitHintGravity(false).show()
                 } else {
-                    R2()
+                    popBackStack()
                 }
             }
             return true
@@ -118,8 +118,8 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
     override fun onSaveFinished() {
         var msg = EventMsgFactory.create("multi")
         msg.action = Action.UPDATE_HOME_FRAGMENT
-        b_2.b().e(msg)
-        R2()
+        EventBus.getDefault().post(msg)
+        popBackStack()
     }
 
     override fun initData() {
@@ -151,7 +151,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
                     builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT), SpRoomDeleteConfirmAltListener(this))
                     builder.fitHintGravity(false).show()
                 } else {
-                    R2()
+                    popBackStack()
                 }
             }
         }

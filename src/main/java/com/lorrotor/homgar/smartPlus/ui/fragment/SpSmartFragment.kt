@@ -33,21 +33,22 @@ import app.device.ResultHandler
 import app.device.SmartScenePresenter
 import app.device.mvp.SmartSceneView
 import app.dispatch2.CallbackDispatcher3
-import app.helpers.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import adapter.SmartSceneAdapter
 import app.ui.listeners.SmartLogsMenuAction
 import app.ui.listeners.SmartManageMenuAction
-import ui.onClick
+import app.ui.onClick
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
+import org.greenrobot.eventbus.Subscribe
 class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
     lateinit var titleView: TextView
     lateinit var settingsButton: ImageButton
@@ -96,8 +97,8 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
         val scenePresenter = presenter
         scenePresenter.client.getSmartSceneList(Business.mHome?.hid.orEmpty())
             .configuration()
-            .d((scenePresenter.view!! as SmartSceneView).bindToLifecycle())
-            .a(CallbackDispatcher3(scenePresenter, 29), CallbackHandler(scenePresenter, 4))
+            .`as`((scenePresenter.view!! as SmartSceneView).bindToLifecycle())
+            .subscribe(CallbackDispatcher3(scenePresenter, 29), CallbackHandler(scenePresenter, 4))
     }
 
     override fun initData() {
@@ -178,7 +179,7 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
         infoView.text = TextManager.getText(StringKey.SCENE_MAIN_INTRODUCTION)
     }
 
-    @lj.j_2
+    @Subscribe
     fun dealEventMsg(eventMessage: EventMsg) {
         if (
             matchesMode(eventMessage, "msg", "multi") &&
@@ -222,8 +223,8 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                         scenePresenter.client.enableSmartScene(body)
                             .configuration()
-                            .d((scenePresenter.view!! as SmartSceneView).bindToLifecycle())
-                            .a(
+                            .`as`((scenePresenter.view!! as SmartSceneView).bindToLifecycle())
+                            .subscribe(
                                 SceneToggleHandler(if (checked) 1 else 0, id, scenePresenter),
                                 ResultHandler(scenePresenter, 5)
                             )

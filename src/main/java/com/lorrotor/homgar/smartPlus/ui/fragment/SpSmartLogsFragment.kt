@@ -24,17 +24,18 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import contract.SmartLogsView
+import app.device.mvp.SmartLogsView
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
 import app.device.ServicePresenter3
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import com.scwang.smart.refresh.layout.constant.RefreshState
 /**
  * Keeps the raw records from the refresh and load-more responses. The adapter list is rebuilt from
  * them on each change, not edited in place.
@@ -60,14 +61,14 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
         records.clear()
         response.records?.let { records.addAll(it) }
         buildLogItems()
-        refreshLayout.q(400)
-        refreshLayout.A(records.isNotEmpty())
+        refreshLayout.finishRefresh(400)
+        refreshLayout.setEnableLoadMore(records.isNotEmpty())
     }
 
     override fun initData() {
-        ClickBinder.bindClick(btnBack) { R2() }
-        refreshLayout.c0 = OnRefreshListener { presenter.refreshSceneLogs() }
-        refreshLayout.C { presenter.loadMoreSceneLogs() }
+        ClickBinder.bindClick(btnBack) { popBackStack() }
+        refreshLayout.setOnRefreshListener(OnRefreshListener { presenter.refreshSceneLogs() })
+        refreshLayout.setOnLoadMoreListener { presenter.loadMoreSceneLogs() }
         // The scene id is passed as "id" inside a Bundle that is stored under the "data" extra.
         adapter.listener = object : SpSmartLogsAdapter.ActionClickListener {
             override fun onActionClick(sceneId: Int) {
@@ -101,27 +102,16 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
         footerView = HomgarFooter(getMContext())
         headView.loadStateTexts()
         footerView.loadStateTexts()
-        refreshLayout.E(headView)
-        refreshLayout.D(footerView)
+        refreshLayout.setRefreshHeader(headView)
+        refreshLayout.setRefreshFooter(footerView)
 
         adapter = SpSmartLogsAdapter(getMContext())
         lvLogs.adapter = adapter
-        refreshLayout.A(records.isNotEmpty())
-        refreshLayout.B = true
+        refreshLayout.setEnableLoadMore(records.isNotEmpty())
+        refreshLayout.setEnableRefresh(true)
         buildLogItems()
         // start an automatic refresh, delayed while the layout is not yet attached
-        val delayed = if (refreshLayout.F0) 0 else 400
-        val duration = refreshLayout.f
-        val dragRate = (refreshLayout.p0 + refreshLayout.r0) / 2.0f
-        if (refreshLayout.A0 == zg.b_2.None && refreshLayout.u(refreshLayout.B)) {
-            val refreshRunnable = xg.c(refreshLayout, dragRate, duration)
-            refreshLayout.setViceState(zg.b_2.Refreshing)
-            if (delayed > 0) {
-                refreshLayout.y0.postDelayed(refreshRunnable, delayed.toLong())
-            } else {
-                refreshRunnable.run()
-            }
-        }
+        refreshLayout.autoRefresh()
     }
 
     /**
@@ -317,17 +307,17 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
             }
         }
         buildLogItems()
-        refreshLayout.h(400)
-        refreshLayout.A(records.isNotEmpty())
+        refreshLayout.finishLoadMore(400)
+        refreshLayout.setEnableLoadMore(records.isNotEmpty())
     }
 
     override fun onLoadFailed(errorMsg: String) {
         super.onLoadFailed(errorMsg)
-        if (refreshLayout.w()) {
-            refreshLayout.s(false)
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh(false)
         }
-        if (refreshLayout.A0 == zg.b_2.Loading) {
-            refreshLayout.m(false)
+        if (refreshLayout.state == RefreshState.Loading) {
+            refreshLayout.finishLoadMore(false)
         }
     }
 

@@ -15,8 +15,8 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import event.Subscribe
-import i18n.StringKey
+import org.greenrobot.eventbus.Subscribe
+import text.StringKey
 import app.text.TextManager
 import app.device.mvp.SmartManageView
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -27,7 +27,7 @@ import app.device.CallbackAdapter
 import app.device.ClientPresenterAlt
 import app.device.HomeUpdateHandler
 import ui.avoidFastClick
-import util.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 
 /**
  * Lists the home's smart scenes and deletes one at a time after a confirmation dialog. The list is
@@ -55,7 +55,7 @@ class SpSmartManageFragment : BaseMvpFragment<ClientPresenterAlt>(), SmartManage
     }
 
     override fun initData() {
-        btnBack.avoidFastClick { this@SpSmartManageFragment.R2() }
+        btnBack.avoidFastClick { this@SpSmartManageFragment.popBackStack() }
 
         adapter.listener = object : SmartSceneManageAdapter.SceneDeleteListener {
             override fun onDeleteClicked(position: Int, scene: SmartSceneQueryResponse) {
@@ -83,8 +83,8 @@ class SpSmartManageFragment : BaseMvpFragment<ClientPresenterAlt>(), SmartManage
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                         presenter.client.deleteSmartScene(requestBody)
                             .configuration()
-                            .d(presenter.view!!.bindToLifecycle())
-                            .a(
+                            .`as`(presenter.view!!.bindToLifecycle())
+                            .subscribe(
                                 HomeUpdateHandler(presenter, sceneId, 1),
                                 CallbackAdapter(presenter, 6)
                             )

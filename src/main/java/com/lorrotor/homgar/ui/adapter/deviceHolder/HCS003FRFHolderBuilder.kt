@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
-import common.DateFormatter
-import common.Logger
-import common.StringKey
+import app.text.DateFormatter
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import device.findSubDevice
-import helper.appendAndSetText
-import logging.logNumberFormatError
+import app.util.ViewUtils.findSubDevice
+import app.device3.CommonUtils.appendAndSetText
+import app.dialog.CommonUtils.logNumberFormatError
 import java.util.Calendar
 
 /**

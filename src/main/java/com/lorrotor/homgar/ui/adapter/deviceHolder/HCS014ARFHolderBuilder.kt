@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.adapter.deviceHolder
 
-import adapter.appendScaled
+import adapter.GatewayViewUtilsKt.appendScaled
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -11,9 +11,9 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.WarningBean
-import format.buildHumidityString
-import lookup.findSubDevice
-import strings.StringKey
+import app.dialog.MiscUtils.buildHumidityString
+import app.util.ViewUtils.findSubDevice
+import text.StringKey
 import app.text.TextManager
 
 /**

@@ -7,10 +7,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import spans.SpanFormatter
+import util.SpanFormatter
 import text.StringKey
 import app.text.TextManager
-import devices.findSubDevice
+import app.util.ViewUtils.findSubDevice
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel

@@ -5,9 +5,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.DevicePanel
-import strings.StringKey
+import text.StringKey
 import app.text.TextManager
-import ui.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 
 /**
  * Builder for the leak sensor rows. It adds the water-leak state to the base warning check.

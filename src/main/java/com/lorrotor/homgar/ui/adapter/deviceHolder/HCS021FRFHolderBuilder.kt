@@ -16,7 +16,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import java.math.BigDecimal
 
 import text.StringKey
-import text.StringLookup
+import app.text.StringLookup
 
 /**
  * Soil sensor holder builder.

@@ -16,7 +16,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 import text.StringKey
-import text.StringLookup
+import app.text.StringLookup
 
 /**
  * Power holder builder.

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import text.StringKey
 import app.text.TextManager
-import ui.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import spans.format
 import adapter.appendScaled
-import device.findSubDevice
+import app.device.findSubDevice
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel

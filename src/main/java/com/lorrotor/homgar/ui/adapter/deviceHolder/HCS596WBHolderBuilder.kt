@@ -7,9 +7,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.span.SpanFormatter
+import util.SpanFormatter
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
-import device.findSubDevice
+import app.util.ViewUtils.findSubDevice
 
 class HIC406BHolderBuilder(mContext: Context) : HTV103FRFHolderBuilder(mContext) {
 

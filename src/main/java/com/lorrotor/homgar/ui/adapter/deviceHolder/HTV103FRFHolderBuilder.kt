@@ -11,20 +11,20 @@ import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.device.findSubDevice
+import app.util.ViewUtils.findSubDevice
 import app.text.DateFormatter
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.setTextFromResult
-import app.util.logNumberFormatError
-import app.util.setTextColorRes
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.dialog.CommonUtils.logNumberFormatError
+import app.dialog.CommonUtils.setTextColorRes
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.constant.ProductModel
-import util.getThemeColor
+import k8.getThemeColor
 import java.util.Calendar
 
 @Suppress("unused")

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.adapter.deviceHolder
 
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -17,11 +17,11 @@ import com.lorrotor.homgar.bean.setSignalStrength
 import com.lorrotor.homgar.constant.ProductModel
 import app.dialog.CommonUtils
 import java.util.Calendar
-import text.DateFormatter
-import text.Logger
+import app.text.DateFormatter
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * Builds the holders for this device family. viewType 1 gets a grid holder showing the next

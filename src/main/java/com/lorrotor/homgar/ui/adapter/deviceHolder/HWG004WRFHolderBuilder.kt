@@ -12,9 +12,9 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
 
-import common.CommonUtils
-import text.DateFormatter
-import text.Logger
+import app.dialog.CommonUtils
+import app.text.DateFormatter
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 

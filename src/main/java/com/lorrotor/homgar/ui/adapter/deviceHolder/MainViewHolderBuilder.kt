@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.w_2
 import androidx.appcompat.widget.x_2
 import androidx.recyclerview.widget.RecyclerView
-import builder.SpanFormatter
+import util.SpanFormatter
 import colors.TextColorUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -19,7 +19,7 @@ import com.lorrotor.homgar.bean.SignalType
 import com.lorrotor.homgar.bean.setSignalStrength
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import strings.StringKey
+import text.StringKey
 import app.text.TextManager
 import texts.TextSetter
 
@@ -117,7 +117,7 @@ open class MainViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
             val deviceModel = GlobalModelUtils.findModelByModelCode(panel.modelCode)
             Glide.with(mContext)
                 .checkLoad(deviceModel?.realImage)
-                .s(R.mipmap.img_device_default)
+                .placeholder(R.mipmap.img_device_default)
                 .into(deviceImage)
             nameText.text = panel.getDisplayName(false)
 
@@ -228,7 +228,7 @@ open class MainViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
             val deviceModel = GlobalModelUtils.findModelByModelCode(panel.modelCode)
             Glide.with(mContext)
                 .checkLoad(deviceModel?.realImage)
-                .s(R.mipmap.img_device_default)
+                .placeholder(R.mipmap.img_device_default)
                 .into(deviceImage)
 
             // These calls are made only on API 26 (Android O) and above.

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
-import common.CommonUtils
-import text.DateFormatter
+import app.device3.CommonUtils
+import app.text.DateFormatter
 import text.StringKey
 import app.text.TextManager
-import util.ColorUtils
+import app.util.ColorUtils
 import java.util.Date
 
 /**

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.constant.ProductModel
-import span.SpanFormatter
+import util.SpanFormatter
 import text.StringKey
 import app.text.TextManager
 import java.math.BigDecimal

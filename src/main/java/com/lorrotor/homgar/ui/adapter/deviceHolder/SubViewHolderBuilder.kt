@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.w_2
 import androidx.appcompat.widget.x_2
 import androidx.recyclerview.widget.RecyclerView
-import base.SpanFormatter
-import colors.setTextColorRes
-import labels.setTextFromResult
+import util.SpanFormatter
+import app.dialog.CommonUtils.setTextColorRes
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import text.StringKey
 import app.text.TextManager
-import util.ViewUtils
+import app.util.ViewUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -83,7 +83,7 @@ open class SubViewHolderBuilder(mContext: Context) : SpanFormatter() {
 
             val directModel = GlobalModelUtils.findModelByModelCode(data.modelCode)
             Glide.with(mContext).checkLoad(directModel?.realImage)
-                .s(R.mipmap.img_device_default)
+                .placeholder(R.mipmap.img_device_default)
                 .into(ivDevice)
             val dportNumber = ViewUtils.findSubDevice(data, Business, data.panelId.mid)
             tvName.text = data.homeDisplayName
@@ -181,7 +181,7 @@ open class SubViewHolderBuilder(mContext: Context) : SpanFormatter() {
 
             val directModel = GlobalModelUtils.findModelByModelCode(data.modelCode)
             Glide.with(mContext).checkLoad(directModel?.realImage)
-                .s(R.mipmap.img_device_default)
+                .placeholder(R.mipmap.img_device_default)
                 .into(ivDevice)
 
             tvName.text = data.homeDisplayName

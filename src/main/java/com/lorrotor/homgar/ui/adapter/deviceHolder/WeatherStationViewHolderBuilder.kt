@@ -10,10 +10,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.span.SpanFormatter
-import app.text.StringKey
+import util.SpanFormatter
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.util.floatToString
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business

@@ -30,30 +30,30 @@ import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import com.yalantis.ucrop.UCrop
 import activityresult.IntentForResultContract
 import activityresult.PermissionsRequestContract
-import bus.MessageBus
+import events.MessageBus
 import contract.AccountSettingsView
 import app.dispatch2.DispatchRunnable2
-import dispatch.ErrorConsumer
-import dispatch.ResultConsumer
-import helpers.getHomGarActivity
+import consumer.ErrorConsumer
+import app.consumer.ResultConsumer
+import app.activity.ReactViewUtils.getHomGarActivity
 import options.TransformOptions
-import permission.PermissionCompat
+import compat.PermissionCompat
 import app.device.CallbackDispatcher2
 import app.device.CallbackHandler
 import app.device.LogUploadPresenter
 import app.device.ResultHandler
 import presenters.UploadFailureCallback
 import presenters.UploadSuccessCallback
-import res.ColorUtils
+import app.util.ColorUtils
 import app.data.store.LocalDataStore
 import transform.CircleTransformation
-import ui.ClickBinder
-import utils.FileUtils
-import utils.ImageLauncher
-import utils.Logger
+import app.ui.ClickBinder
+import app.text.FileUtils
+import app.text.PictureHelper as ImageLauncher
+import app.text.Logger
 import app.text.OssUploadHelper
-import utils.StringKey
-import utils.StringResources
+import text.StringKey
+import app.text.StringResources
 
 class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountSettingsView {
     /**
@@ -142,7 +142,7 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
         ClickBinder.bind(
             btnBack
         ) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bind(
             btnLogout
@@ -234,11 +234,11 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
                 ) // 切换绑定状态
                 val bindFragment = BindFragment()
                 bindFragment.arguments = bundle
-                V2(bindFragment)
+                startFragment(bindFragment)
             } else {
                 val bindInfoFragment = BindInfoFragment()
                 bindInfoFragment.arguments = bundle
-                V2(bindInfoFragment)
+                startFragment(bindInfoFragment)
             }
         }
         ClickBinder.bind(
@@ -259,12 +259,12 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
                 )
                 val bindInfoFragment = BindInfoFragment()
                 bindInfoFragment.arguments = bundle
-                V2(bindInfoFragment)
+                startFragment(bindInfoFragment)
             } else if (!StringUtils.isEmpty(Business.mUser?.tmpEmail)) {
                 val bundle = Bundle()
                 val temporaryEmailAddressFragment = TemporaryEmailAddressFragment()
                 temporaryEmailAddressFragment.arguments = bundle
-                V2(temporaryEmailAddressFragment)
+                startFragment(temporaryEmailAddressFragment)
             } else {
                 val bundle = Bundle()
                 bundle.putBoolean(
@@ -289,7 +289,7 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
                 ) // 切换绑定状态
                 val bindFragment = BindFragment()
                 bindFragment.arguments = bundle
-                V2(bindFragment)
+                startFragment(bindFragment)
             }
         }
         ClickBinder.bind(
@@ -298,14 +298,14 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
             val changePasswordFragment = ChangePasswordFragment()
             // This screen is opened with no arguments.
             changePasswordFragment.setArguments(null)
-            V2(changePasswordFragment)
+            startFragment(changePasswordFragment)
         }
         ClickBinder.bind(
             rlDeleteAccount
         ) {
             val deleteAccountHintFragment = DeleteAccountHintFragment()
             deleteAccountHintFragment.setArguments(null)
-            V2(deleteAccountHintFragment)
+            startFragment(deleteAccountHintFragment)
         }
     }
 

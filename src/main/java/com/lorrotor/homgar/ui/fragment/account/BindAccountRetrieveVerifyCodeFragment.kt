@@ -16,7 +16,7 @@ import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
-import ui.click
+import listener.click
 
 class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
     RetrieveVerifyCodeView {
@@ -82,7 +82,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
 
     override fun initData() {
         backButton.click {
-            R2()
+            popBackStack()
         }
 
         codeInputView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
@@ -111,7 +111,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
 
             val fragment = CouldNotReceiveTheVerificationCodeHintFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -246,7 +246,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
 
         val fragment = BindResetPasswordFragment()
         fragment.arguments = bundle
-        V2(fragment)
+        startFragment(fragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

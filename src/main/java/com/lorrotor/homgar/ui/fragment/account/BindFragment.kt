@@ -22,7 +22,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.Country
 import com.lorrotor.homgar.bean.User
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Screen for entering a new phone number (bindType 1) or email address to bind. A code is sent for
@@ -86,13 +86,13 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
             // When this screen was opened from the temporary-email screen, going back returns
             // there instead of stacking another copy of it.
             if (requireArguments().getBoolean("isFromTemporary", false)) {
-                R2()
+                popBackStack()
             } else {
                 val bundle = Bundle()
                 bundle.putBoolean("isFromBind", true)
                 val fragment = TemporaryEmailAddressFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             }
         }
         etAccount.addTextChangedListener(object : TextWatcher {
@@ -152,7 +152,7 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
             etAccount.text.clear()
         }
         ClickBinder.bind(imgBack) {
-            R2()
+            popBackStack()
         }
     }
 
@@ -166,7 +166,7 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
         bundle.putInt("bindType", bindType)
         val fragment = BindVerifyCodeFragment()
         fragment.arguments = bundle
-        V2(fragment)
+        startFragment(fragment)
     }
 
     override fun onInfo(msg: String?) {
@@ -217,5 +217,5 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
         }
     }
 
-    override val layoutId: Int = R.layout.fragment_bind
+    override fun getLayoutId(): Int = R.layout.fragment_bind
 }

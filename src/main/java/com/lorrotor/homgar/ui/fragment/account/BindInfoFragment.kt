@@ -7,14 +7,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.data.store.LocalDataStore
 import app.device.ClientPresenter
-import contract.BindInfoView
+import views.BindInfoView
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Shows the currently bound phone number or email address, with actions to change it or unbind it.
@@ -91,10 +91,10 @@ class BindInfoFragment : BaseMvpFragment<ClientPresenter>(), BindInfoView {
             bundle.putInt("bindType", bindType)
             val fragment = ChangeBindFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
         ClickBinder.bind(btnBack) {
-            R2()
+            popBackStack()
         }
 
         // The dialog text is chosen once, because bindType does not change after initView.
@@ -126,10 +126,9 @@ class BindInfoFragment : BaseMvpFragment<ClientPresenter>(), BindInfoView {
         } else {
             Business.lastAccount = Business.mUser?.phone ?: ""
         }
-        R2()
+        popBackStack()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_bind_info
+    override fun getLayoutId(): Int = R.layout.fragment_bind_info
 
 }

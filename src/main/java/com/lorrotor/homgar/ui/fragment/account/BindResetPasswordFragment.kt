@@ -14,12 +14,12 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.HGImageButton
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
-import presenter.ResetPasswordPresenter
-import contract.ResetPasswordView
-import strings.StringKey
-import strings.StringResources
+import app.device.ResetPasswordPresenter
+import app.device.mvp.ResetPasswordView
+import text.StringKey
+import app.text.StringResources
 import helper.TextHelper
-import util.ViewUtils
+import app.util.ViewUtils
 import ui.addThrottledClick
 
 class BindResetPasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), ResetPasswordView {
@@ -78,7 +78,7 @@ class BindResetPasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Res
             }
         }
         btnBack.addThrottledClick {
-            R2()
+            popBackStack()
         }
 
         etPassword.addTextChangedListener(object : TextWatcher {
@@ -127,6 +127,6 @@ class BindResetPasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Res
     }
 
     override fun navigateToChangeBind() {
-        S2(ChangeBindFragment::class.java)
+        popBackStack(ChangeBindFragment::class.java)
     }
 }

@@ -13,7 +13,7 @@ import app.data.store.LocalDataStore
 import app.device.VerifyCodePresenter
 import app.device.mvp.BindVerifyCodeView
 import app.model.UserModel
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -25,7 +25,7 @@ import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView {
     private lateinit var tvHint: TextView
@@ -127,7 +127,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
 
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
-            R2()
+            popBackStack()
         }
         codeView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
             override fun onComplete() {
@@ -162,12 +162,12 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
                         .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                     disposable = if (Patterns.PHONE.matcher(account).matches()) {
                         client.bindSmsVerify(body).configuration()
-                            .d(codePresenter.view!!.bindLifecycle())
-                            .a({ codePresenter.view?.onBindSuccess(code) }, { codePresenter.view?.hideLoading() })
+                            .`as`(codePresenter.view!!.bindLifecycle())
+                            .subscribe({ codePresenter.view?.onBindSuccess(code) }, { codePresenter.view?.hideLoading() })
                     } else {
                         client.bindEmailVerify(body).configuration()
-                            .d(codePresenter.view!!.bindLifecycle())
-                            .a({ codePresenter.view?.onBindSuccess(code) }, { codePresenter.view?.hideLoading() })
+                            .`as`(codePresenter.view!!.bindLifecycle())
+                            .subscribe({ codePresenter.view?.onBindSuccess(code) }, { codePresenter.view?.hideLoading() })
                     }
                 }
                 lastCode = codeView.getEditContent()
@@ -186,7 +186,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
             bundle.putInt("bindType", bindType)
             val fragment = CouldNotReceiveTheVerificationCodeHintFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -280,7 +280,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
         if (Patterns.PHONE.matcher(Business.lastAccount).matches() && bindType == 1 || !Patterns.PHONE.matcher(Business.lastAccount).matches() && bindType == 2){
             Business.lastAccount = account
         }
-        S2(AccountSettingsFragment::class.java)
+        popBackStack(AccountSettingsFragment::class.java)
     }
 
 }

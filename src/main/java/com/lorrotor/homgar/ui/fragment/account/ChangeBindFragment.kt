@@ -22,8 +22,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
-import util.ArrayUtils
+import app.ui.ClickBinder
+import app.util.ArrayUtils
 
 class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
     private lateinit var imgBack: ImageView
@@ -85,13 +85,13 @@ class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
 
     override fun initData() {
         ClickBinder.bind(txtForgotPassword) {
-            V2(BindAccountRetrieveFragment().apply {
+            startFragment(BindAccountRetrieveFragment().apply {
                 arguments = Bundle()
             })
         }
 
         ClickBinder.bind(imgBack) {
-            R2()
+            popBackStack()
         }
 
         ClickBinder.bind(imgClean) {
@@ -195,7 +195,7 @@ class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
             putString("tmpSign",tmpSign)
             putBoolean("isChangeBindAccount",true)
         }
-        V2(BindFragment().apply { arguments = bundle  })
+        startFragment(BindFragment().apply { arguments = bundle  })
     }
 
 

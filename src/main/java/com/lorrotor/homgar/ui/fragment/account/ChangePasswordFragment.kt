@@ -15,14 +15,14 @@ import app.device.mvp.ChangePasswordView
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import util.moveCursorToEnd
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.activity.LoginActivity
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class ChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(),
     ChangePasswordView {
@@ -60,7 +60,7 @@ class ChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(),
     }
 
     override fun initData() {
-        ClickBinder.setOnClickListener(backButton) { R2() }
+        ClickBinder.setOnClickListener(backButton) { popBackStack() }
         ClickBinder.setOnClickListener(confirmButton) {
             // 处理确认按钮点击事件
             disposable = presenter.changePassword(

@@ -4,10 +4,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import text.StringKey
 import app.text.TextManager
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class CouldNotReceiveTheVerificationCodeHintFragment : BaseFragment() {
 
@@ -42,7 +42,7 @@ class CouldNotReceiveTheVerificationCodeHintFragment : BaseFragment() {
     }
 
     override fun initData() {
-        ClickBinder.setOnClickListener(backImageView) { R2() }
+        ClickBinder.setOnClickListener(backImageView) { popBackStack() }
     }
 
     companion object {

@@ -11,12 +11,12 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import app.device.mvp.RefreshView
-import extensions.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import app.device.DeleteAccountPresenter
-import strings.StringKey
-import strings.StringResources
-import ui.ClickBinder
-import util.moveCursorToEnd
+import text.StringKey
+import app.text.StringResources
+import app.ui.ClickBinder
+import app.util.ViewUtils.moveCursorToEnd
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.activity.LoginActivity
@@ -65,7 +65,7 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), Refresh
     override fun initData() {
         // 返回按钮点击事件
         ClickBinder.setOnClick(backButton) {
-            R2()
+            popBackStack()
         }
 
         // 确认按钮点击事件
@@ -141,7 +141,7 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), Refresh
         activity?.finish()
     }
 
-    override fun M2() {
-        S2(AccountSettingsFragment::class.java)
+    override fun onBackPressed() {
+        popBackStack(AccountSettingsFragment::class.java)
     }
 }

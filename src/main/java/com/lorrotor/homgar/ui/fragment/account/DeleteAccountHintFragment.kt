@@ -6,9 +6,9 @@ import android.text.style.ForegroundColorSpan
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import strings.StringKey
-import strings.StringResources
-import ui.ClickBinder
+import text.StringKey
+import app.text.StringResources
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 
@@ -33,15 +33,15 @@ class DeleteAccountHintFragment : BaseFragment() {
             val toFragment = DeleteAccountFragment()
             // The next page receives no arguments.
             toFragment.setArguments(null)
-            V2(toFragment)
+            startFragment(toFragment)
         }
 
         ClickBinder.setOnClick(cancelButton) {
-            R2()
+            popBackStack()
         }
 
         ClickBinder.setOnClick(backButton) {
-            R2()
+            popBackStack()
         }
     }
 

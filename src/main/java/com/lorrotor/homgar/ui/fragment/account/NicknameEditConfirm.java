@@ -1,38 +1,37 @@
 package com.lorrotor.homgar.ui.fragment.account;
 
-import callbacks.ErrorConsumer;
-
+import consumer.ErrorConsumer;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import function.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.helpers.AppUtils;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
-import observable.Observable;
+import io.reactivex.Observable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import presenters.AccountSettingsPresenter;
+import app.device.AccountSettingsPresenter;
 import presenters.SetUserConsumer;
 
-import subscriber.Subscriber;
+import app.dispatch2.Subscriber;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import app.text.ToastUtil;
 
-import views.AccountView;
+import app.device.mvp.AccountView;
 
 /**
  * Callback for the nickname edit dialog. It receives the dialog and the entered text, and it

@@ -13,7 +13,7 @@ import app.device.CallbackHandler
 import app.device.LogUploadPresenter2
 import app.device.mvp.TemporaryEmailView
 import app.dispatch2.TaskDispatcher
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.text.ValidEmailDomains
 import app.ui.adapter.setTextFromResult
@@ -25,7 +25,7 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONObject
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class TemporaryEmailAddressFragment :
     BaseMvpFragment<LogUploadPresenter2>(),
@@ -60,8 +60,8 @@ class TemporaryEmailAddressFragment :
                     )
                 )
                     .configuration()
-                    .d(presenter.view!!.bindToLifecycle())
-                    .a(TaskDispatcher(presenter, 10, email), CallbackHandler(presenter, 6))
+                    .`as`(presenter.view!!.bindToLifecycle())
+                    .subscribe(TaskDispatcher(presenter, 10, email), CallbackHandler(presenter, 6))
             }
         }
         ClickBinder.bindClick(backButton) {

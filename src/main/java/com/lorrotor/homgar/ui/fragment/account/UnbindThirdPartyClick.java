@@ -1,23 +1,23 @@
 package com.lorrotor.homgar.ui.fragment.account;
 
-import callbacks.RequestErrorConsumer;
+import callback.RequestErrorConsumer;
 
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.base.BaseMvpFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
 import app.helpers.AppUtils;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
-import observable.Observable;
+import io.reactivex.Observable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import presenters.BindInfoPresenter;
 import presenters.UnbindConsumer;
 
-import subscriber.Subscriber;
+import app.dispatch2.Subscriber;
 
 import views.BindInfoView;
 

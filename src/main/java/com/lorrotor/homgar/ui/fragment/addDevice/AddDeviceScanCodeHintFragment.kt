@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.createEmptyBundle
 import app.ui.adapter.setTextFromResult
@@ -16,7 +16,7 @@ import com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity
 import com.lorrotor.homgar.ui.activity.SmartConfigActivity
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealDeviceFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class AddDeviceScanCodeHintFragment : BaseFragment() {
     private lateinit var backButton: ImageView

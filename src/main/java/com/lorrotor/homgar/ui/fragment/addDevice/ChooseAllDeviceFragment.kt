@@ -55,17 +55,17 @@ import app.dialog.MiscUtils
 import app.device.ProductGroupPresenter
 import app.device.TaggedCallbackAdapter
 import app.device.mvp.AddDeviceView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.DeviceGridAdapter
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt
-import helper.PermissionHelper
+import permission.PermissionHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDeviceView {
     private var btnBack: ImageButton? = null

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.MainDeviceAdapter
 import app.ui.adapter.UtilityHelper
@@ -16,8 +16,8 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import lj.b_2
-import ui.ClickBinder
+import org.greenrobot.eventbus.EventBus
+import app.ui.ClickBinder
 
 class ChooseGatewayFragment : BaseFragment() {
     private lateinit var deviceGrid: GridView
@@ -95,7 +95,7 @@ class ChooseGatewayFragment : BaseFragment() {
                     data1 = device.mid
                     data2 = position
                 }
-                b_2.b().e(targetMsg)
+                EventBus.getDefault().post(targetMsg)
                 popBackStack()
             }
         }

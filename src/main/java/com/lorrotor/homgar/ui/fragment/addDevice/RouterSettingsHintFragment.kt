@@ -18,17 +18,17 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import activity.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import org.json.JSONException
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class RouterSettingsHintFragment : BaseFragment() {
 
@@ -62,10 +62,10 @@ class RouterSettingsHintFragment : BaseFragment() {
             if (webView.canGoBack()) {
                 webView.goBack()
             } else {
-                R2()
+                popBackStack()
             }
         }
-        ClickBinder.bind(btnClose) { R2() }
+        ClickBinder.bind(btnClose) { popBackStack() }
         ClickBinder.bind(btnReload) {
             webView.reload()
             webView.visibility = View.VISIBLE
@@ -208,6 +208,5 @@ class RouterSettingsHintFragment : BaseFragment() {
         }
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_router_settings_hint
+    override fun getLayoutId2(): Int = R.layout.fragment_router_settings_hint
 }

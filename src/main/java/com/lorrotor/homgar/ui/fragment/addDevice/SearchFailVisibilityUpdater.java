@@ -3,10 +3,10 @@ package com.lorrotor.homgar.ui.fragment.addDevice;
 import android.content.Context;
 import android.view.View;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 

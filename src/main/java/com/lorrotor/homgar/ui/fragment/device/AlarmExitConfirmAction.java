@@ -22,7 +22,7 @@ public final class AlarmExitConfirmAction extends Lambda implements Function1 {
         hintDialog.dismiss();
         QMUIFragment qMUIFragment = this.fragment;
         int i = AlarmSettingsFragment.DEFAULT_INDEX;
-        qMUIFragment.R2();
+        qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -21,16 +21,16 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import comparator.AlarmComparator
+import alarm.AlarmComparator
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import listeners.DismissListener
 import app.device.SubDevicePresenter3
 import swipe.SwipeActionHelper
 import swipe.SwipeState
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import text.showToast
 import ui.setOnClicks
 
@@ -180,7 +180,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
 
     override fun initData() {
         btnBack.setOnClicks {
-            R2()
+            popBackStack()
         }
 
         btnAdd.setOnClicks {
@@ -199,7 +199,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                 } else {
                     Bundle().also {
                         it.putString("MID", mid)
-                        V2(AlarmSettingsFragment().apply { arguments = it })
+                        startFragment(AlarmSettingsFragment().apply { arguments = it })
                     }
                 }
             }
@@ -219,7 +219,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                         // stored order.
                         it.putInt("alarmIndex", position)
                         it.putString("data", AlarmBean.getParamByAlarmBean(bean))
-                        V2(AlarmSettingsFragment().apply { arguments = it })
+                        startFragment(AlarmSettingsFragment().apply { arguments = it })
                     }
                 }
             }

@@ -13,10 +13,10 @@ import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.dialog2.RepeatDialog
 import app.dialog2.SnoozeDialog
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ScheduleComparator
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -26,7 +26,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import listener.DismissHintDialogAction
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
     private lateinit var btnBack: ImageButton
@@ -56,8 +56,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
      */
     private val is12Hour = Business.mHome?.timeUnit == 1
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_alarm_settings
+    override fun getLayoutId2(): Int = R.layout.fragment_alarm_settings
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -66,13 +65,13 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
                 MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, builder)
                 builder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveAlarm(this)
                 }
                 builder.fitHintGravity(false).show()
-            } else R2()
+            } else popBackStack()
             // The back key is always consumed, whether or not the prompt is shown.
             return true
         }
@@ -91,7 +90,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
                 builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT), AlarmDeleteConfirmAction(this))
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         ClickBinder.bindClick(btnSave) { saveAlarm(this) }
@@ -255,7 +254,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
     override fun onLoadFailed(message: String?) {}
 
     override fun onBackAction() {
-        R2()
+        popBackStack()
     }
 
     companion object {
@@ -353,7 +352,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
                     )
                 }
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }

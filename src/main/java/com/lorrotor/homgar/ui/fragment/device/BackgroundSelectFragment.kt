@@ -24,16 +24,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import com.yalantis.ucrop.UCrop
 import app.dialog.MiscUtils
-import ext.getHomGarActivity
+import app.helpers.getHomGarActivity
 import java.io.File
 import app.device.mvp.BackgroundSelectView
 import app.device.DevicePresenter
-import text.FileUtils
+import app.text.FileUtils
 import app.text.PictureHelper
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import androidx.core.content.ContextCompat
+import org.greenrobot.eventbus.EventBus
 class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundSelectView {
     var mid = ""
     var addr = 0
@@ -94,12 +96,12 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         val devicePresenter = presenter
         devicePresenter.view?.showLoading()
         devicePresenter.model.getBackgroundList("SD_BG").configuration()
-            .d(devicePresenter.view!!.bindToLifecycle())
-            .a({ devicePresenter.view?.setBackgroundList(it) }, { devicePresenter.view?.reloadBackgrounds() })
+            .`as`(devicePresenter.view!!.bindToLifecycle())
+            .subscribe({ devicePresenter.view?.setBackgroundList(it) }, { devicePresenter.view?.reloadBackgrounds() })
     }
 
     override fun initData() {
-        ClickBinder.bindClick(btnBack) { R2() }
+        ClickBinder.bindClick(btnBack) { popBackStack() }
         ClickBinder.bindItemClick(gvBackground) { _, _, position, _ ->
             // click default bg
             if (position == 0) {
@@ -114,27 +116,27 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
                     data4 = 1
                     data5 = backgroundList
                 }
-                lj.b_2.b().e(event)
-                R2()
+                EventBus.getDefault().post(event)
+                popBackStack()
                 // click add bg
             } else if (position == backgroundList.size - 1) {
                 QMUIBottomSheet.BottomListSheetBuilder(appContext).apply {
-                    k = true
-                    c = TextManager.lookup(StringKey.ACCOUNT_PIC_DIALOG_TITLE)
-                    d = true
-                    e = TextManager.lookup(StringKey.BUTTON_CANCEL_TEXT)
-                    h = true
-                    j = false
-                    c(TextManager.lookup(StringKey.ACCOUNT_PIC_ALBUM))
-                    c(TextManager.lookup(StringKey.ACCOUNT_PIC_CAMERA))
-                    l = QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { _, _, itemPosition, _ ->
+                    setGravityCenter(true)
+                    setTitle(TextManager.lookup(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
+                    setAddCancelBtn(true)
+                    setCancelText(TextManager.lookup(StringKey.BUTTON_CANCEL_TEXT))
+                    setAllowDrag(true)
+                    setNeedRightMark(false)
+                    addItem(TextManager.lookup(StringKey.ACCOUNT_PIC_ALBUM))
+                    addItem(TextManager.lookup(StringKey.ACCOUNT_PIC_CAMERA))
+                    setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { _, _, itemPosition, _ ->
                         if (itemPosition == 0) {
                             checkAlbumPermission()
                         } else {
                             checkCameraPermission()
                         }
-                    }
-                }.a().show()
+                    })
+                }.build().show()
             } else {
                 val event = EventMsg().apply {
                     this.target = this@BackgroundSelectFragment.target
@@ -146,8 +148,8 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
                     data4 = 1
                     data5 = backgroundList
                 }
-                lj.b_2.b().e(event)
-                R2()
+                EventBus.getDefault().post(event)
+                popBackStack()
             }
         }
     }
@@ -289,7 +291,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         var granted = true
         for (permission in albumPermissions) {
             // The first non-zero result marks the set as not granted and stops the scan.
-            if (n1.b_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 granted = false
                 break
             }
@@ -317,7 +319,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         val context = appContext
         var granted = true
         for (permission in cameraPermissions) {
-            if (n1.b_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 granted = false
                 break
             }

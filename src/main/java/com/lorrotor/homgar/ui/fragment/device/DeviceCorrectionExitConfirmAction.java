@@ -22,7 +22,7 @@ public final class DeviceCorrectionExitConfirmAction extends Lambda implements F
         hintDialog.dismiss();
         QMUIFragment qMUIFragment = this.fragment;
         int i = DeviceCorrectionFragment.DUMMY;
-        qMUIFragment.R2();
+        qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -24,7 +24,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import contract.SubDeviceView
+import app.device.mvp.SubDeviceView
 import handler.BacklightSectionListener
 import java.math.BigDecimal
 import java.util.Locale
@@ -36,9 +36,9 @@ import app.dialog.MiscUtils
 import app.device.SubDevicePresenter
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
-import util.ColorUtils
-import widget.OnValueChangedListener
+import app.ui.ClickBinder
+import app.util.ColorUtils
+import wheel.OnValueChangedListener
 
 class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView {
 
@@ -110,7 +110,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
     override fun getLayoutId2(): Int = R.layout.fragment_weather_sensor_correction
 
     override fun onNavigateBack() {
-        R2()
+        popBackStack()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -305,7 +305,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
             // Leaving without changes needs no prompt. Otherwise the user chooses between
             // discarding and saving.
             if (!hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, dialogBuilder)
@@ -422,7 +422,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
     private fun saveCorrection(fragment: DeviceCorrectionFragment) {
         // Unchanged values are not sent. The screen just closes.
         if (!fragment.hasChanges()) {
-            fragment.R2()
+            fragment.popBackStack()
             return
         }
         fragment.subDevice?.let { original ->
@@ -564,7 +564,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
         // prompt is open.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, dialogBuilder)
@@ -572,7 +572,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
                     TextManager[StringKey.BUTTON_DISCARD_TEXT]
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialogBuilder.setConfirmListener(
                     TextManager[StringKey.BUTTON_SAVE_TEXT]

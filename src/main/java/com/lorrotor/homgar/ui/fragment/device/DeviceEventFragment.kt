@@ -13,7 +13,7 @@ import app.device.EventListPresenter
 import app.device.TaggedCallbackAdapter
 import app.device.mvp.EventListView
 import app.dispatch2.FragmentAction
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.EventAdapter
 import com.lorrotor.homgar.R
@@ -31,7 +31,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EventShowDialog
 import com.qmuiteam.qmui.arch.effect.EffectHandler
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import events.EventCatalog
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView {
 
@@ -61,10 +61,10 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
 
     override fun initData() {
         ClickBinder.bind(btnBack) {
-            R2()
+            popBackStack()
         }
-        refreshLayout.c0 = TaggedCallbackAdapter(this, 14)
-        refreshLayout.C(CallbackAdapter(this, 14))
+        refreshLayout.setOnRefreshListener(TaggedCallbackAdapter(this, 14))
+        refreshLayout.setOnLoadMoreListener(CallbackAdapter(this, 14))
         adapter.listener = EventAdapter.TextConsumer { content, title ->
             val builder = EventShowDialog.DialogBuilder(
                 getAppContext()
@@ -81,7 +81,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
                 putString("MID", mainDeviceId)
                 putInt("addr", subDeviceAddr)
             }
-            V2(EventZoneFragment().apply { arguments = bundle })
+            startFragment(EventZoneFragment().apply { arguments = bundle })
         }
     }
 
@@ -109,10 +109,10 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
         footerView = HomgarFooter(getAppContext())
         headView.loadStateTexts()
         footerView.loadStateTexts()
-        refreshLayout.E(headView)
-        refreshLayout.D(footerView)
+        refreshLayout.setRefreshHeader(headView)
+        refreshLayout.setRefreshFooter(footerView)
         lvEvent.adapter = adapter
-        refreshLayout.A(events.isNotEmpty())
+        refreshLayout.setEnableLoadMore(events.isNotEmpty())
         refreshLayout.B=true
         presenter.loadEventList(eventCode, mainDeviceId, subDeviceAddr, devicePort, null)
     }
@@ -137,7 +137,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        T2(this, object : EffectHandler<EventDeviceEffect>() {
+        registerEffect(this, object : EffectHandler<EventDeviceEffect>() {
             override fun handleEffect(effect: EventDeviceEffect) {
                 val handler = this
                 effect.apply {
@@ -149,7 +149,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
                     devicePanel = device
                     checkSubDevice()
                     llQuery.visibility= View.GONE
-                    U2(FragmentAction(this@DeviceEventFragment,21,handler))
+                    runAfterAnimation(FragmentAction(this@DeviceEventFragment,21,handler))
                 }
             }
 
@@ -209,8 +209,8 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
             this.events.sortWith(Comparator { x, y -> compareValues(y.timestamp, x.timestamp) })
         }
         updateAdapter(this.events)
-        refreshLayout.h(400)
-        refreshLayout.A(this.events.isNotEmpty())
+        refreshLayout.finishLoadMore(400)
+        refreshLayout.setEnableLoadMore(this.events.isNotEmpty())
     }
 
     // Drops events whose device is gone or that are not to be shown.
@@ -243,8 +243,8 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
             this.events.sortWith(Comparator { x, y -> compareValues(y.timestamp, x.timestamp) })
         }
         updateAdapter(this.events)
-        refreshLayout.q(400)
-        refreshLayout.A(this.events.isNotEmpty())
+        refreshLayout.finishRefresh(400)
+        refreshLayout.setEnableLoadMore(this.events.isNotEmpty())
     }
 
     fun updateAdapter(events: ArrayList<EventBean>) {

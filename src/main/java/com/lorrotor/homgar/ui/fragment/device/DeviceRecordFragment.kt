@@ -9,11 +9,11 @@ import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.qmuiteam.qmui.widget.QMUIViewPager
-import f5.bindClick
+import listener.bindClick
 import h4.DeviceRecordViewPagerAdapter
 import k8.getThemeDrawable
-import l5.HintTextProvider
-import l5.StringKey
+import common.HintTextProvider
+import text.StringKey
 
 /**
  * History record screen of a device; for the water amount it shows the controller statistics
@@ -41,7 +41,7 @@ class DeviceRecordFragment: BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_statistics
 
     override fun bindEvents() {
-        btnBack.bindClick { s2() }
+        btnBack.bindClick { popBackStack() }
         rgTab.setOnCheckedChangeListener{ _, checkedId ->
             when(checkedId){
                 // The ids keep their day-range names; in water-amount mode these tabs show 30 days

@@ -20,12 +20,12 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import helper.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
 import ui.setClickListener
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.WebViewCookies
@@ -47,8 +47,7 @@ class DeviceRecordWebFragment : BaseFragment() {
     lateinit var hintView: TextView
     lateinit var reloadButton: Button
 
-    override val layoutId: Int
-        get() = R.layout.fragment_record_web
+    override fun getLayoutId(): Int = R.layout.fragment_record_web
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,8 +14,8 @@ import app.activity.ReactViewUtils
 import app.device.ServicePresenter2
 import app.device.mvp.DisplacementView
 import app.dispatch2.DispatchingCallback
-import app.handler.ResponseHandler
-import app.text.StringKey
+import app.device.ResponseHandler
+import text.StringKey
 import app.text.StringResources
 import app.text.ToastUtil
 import com.lorrotor.homgar.HomgarApp
@@ -42,9 +42,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
-import ui.ClickBinder
-import util.ColorUtils
-import util.ListUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
+import app.util.ListUtils
 
 class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), DisplacementView {
 

@@ -1,16 +1,16 @@
 package com.lorrotor.homgar.ui.fragment.device
 
 import app.ui.adapter.EventDeviceAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.msg.EventDeviceEffect
-import ui.bindClick
-import ui.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
@@ -27,16 +27,16 @@ class EventDeviceSelectFragment : BaseFragment() {
     override fun initData() {
 
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         // Positions index devicePanels directly because the adapter shows this same list with the
         // placeholder at 0. Picking that row sends null rather than the blank placeholder panel.
         deviceListView.bindItemClick { _, _, it, _ ->
             if (it == NO_POSITION)
-                K2(EventDeviceEffect(null))
+                notifyEffect(EventDeviceEffect(null))
             else
-                K2(EventDeviceEffect(devicePanels[it]))
-            R2()
+                notifyEffect(EventDeviceEffect(devicePanels[it]))
+            popBackStack()
         }
     }
     override fun initView() {

@@ -26,13 +26,16 @@ import com.lorrotor.homgar.ui.widget.dialog.EventShowDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import events.EventCatalog
-import mvp.EventView
-import ui.ClickBinder
-import util.Logger
-import util.StringKey
+import app.device.mvp.EventView
+import app.ui.ClickBinder
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import java.util.Comparator
 
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import org.greenrobot.eventbus.Subscribe
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 /**
  * 事件
  *
@@ -80,8 +83,8 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         super.onAttach(context)
         subscribeEvent(
             this,
-            object : com.qmuiteam.qmui.arch.effect.c<EventDeviceEffect>() { // 訂閱設備
-                override fun a(effect: EventDeviceEffect) {
+            object : QMUIFragmentEffectHandler<EventDeviceEffect>() { // 訂閱設備
+                override fun handleEffect(effect: EventDeviceEffect) {
                     // Skip when the selection is unchanged (both null, or the same device ID), so
                     // an unchanged pick sends no new query.
                     if (devicePanel == null && effect.device == null) return
@@ -90,27 +93,27 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                     updateFilterViews()
                     // The query goes through the button's click handler, so it takes the same path
                     // as a manual tap.
-                    U2 { btnQuery.performClick() }
+                    runAfterAnimation { btnQuery.performClick() }
                 }
 
-                override fun d(effect: EventDeviceEffect): Boolean {
+                override fun shouldHandleEffect(effect: EventDeviceEffect): Boolean {
                     return true
                 }
             }
         )
         subscribeEvent(
             this,
-            object : com.qmuiteam.qmui.arch.effect.c<EventTypeEffect>() { // 訂閱選擇類型效果
-                override fun a(effect: EventTypeEffect) {
+            object : QMUIFragmentEffectHandler<EventTypeEffect>() { // 訂閱選擇類型效果
+                override fun handleEffect(effect: EventTypeEffect) {
                     if (eventType == null && effect.event == null) return
                     // Event types count as equal by code, not by instance.
                     if (eventType != null && effect.event != null && eventType!!.code == effect.event!!.code) return
                     eventType = effect.event
                     updateFilterViews()
-                    U2 { btnQuery.performClick() }
+                    runAfterAnimation { btnQuery.performClick() }
                 }
 
-                override fun d(effect: EventTypeEffect): Boolean {
+                override fun shouldHandleEffect(effect: EventTypeEffect): Boolean {
                     return true
                 }
             }
@@ -138,12 +141,12 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 if (devicePanel == null && eventType == null) {
                     events.clear()
                     adapter.setEvents(events)
-                    refreshLayout.A(events.size != 0)
+                    refreshLayout.setEnableLoadMore(events.size != 0)
                     presenter.loadInitialEvents()
                 } else {
                     events.clear()
                     adapter.setEvents(events)
-                    refreshLayout.A(events.size != 0)
+                    refreshLayout.setEnableLoadMore(events.size != 0)
                     var handled = false
                     if (devicePanel != null) {
                         val id = devicePanel!!.ID
@@ -185,8 +188,8 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         }
         ClickBinder.bind(tvDevice) { push(EventDeviceSelectFragment()) }
         ClickBinder.bind(tvType) { push(EventTypeSelectFragment()) }
-        refreshLayout.c0 = OnRefreshListener { presenter.loadInitialEvents() }
-        refreshLayout.C { loadMoreEvents() }
+        refreshLayout.setOnRefreshListener(OnRefreshListener { presenter.loadInitialEvents() })
+        refreshLayout.setOnLoadMoreListener { loadMoreEvents() }
         adapter.listener = EventAdapter.TextConsumer { text, category ->
             val builder = EventShowDialog.DialogBuilder(appContext)
             builder.setTitle(category)
@@ -218,14 +221,14 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         footerView = HomgarFooter(appContext)
         headView.loadStateTexts()
         footerView.loadStateTexts()
-        refreshLayout.E(headView)
-        refreshLayout.D(footerView)
+        refreshLayout.setRefreshHeader(headView)
+        refreshLayout.setRefreshFooter(footerView)
         // With queryMode 0 this clears the list and calls presenter.loadEvents, so the presenter
         // must already be assigned above.
         updateFilterViews()
         lvEvent.adapter = adapter
-        refreshLayout.A(!events.isEmpty())
-        refreshLayout.B = true
+        refreshLayout.setEnableLoadMore(!events.isEmpty())
+        refreshLayout.setEnableRefresh(true)
     }
 
     override fun onResume() {
@@ -239,7 +242,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         this.tvHint.setText(TextManager.getText(StringKey.NO_EVENT_HINT))
     }
 
-    @lj.j_2
+    @Subscribe
     fun dealEventMsg(msg: EventMsg) {
         if ("multi" == msg.mode) {
             if (msg.action == Action.UPDATE_STATUS_COMPLETE) {
@@ -281,7 +284,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                     eventType = null
                     events.clear()
                     adapter.setEvents(events)
-                    refreshLayout.A(events.size != 0)
+                    refreshLayout.setEnableLoadMore(events.size != 0)
                 }
                 if (isResumed && this.isVisibleToUser) {
                     // After the reset above both filters are null, so this depends only on whether
@@ -292,7 +295,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                         needsReload = false
                         events.clear()
                         adapter.setEvents(events)
-                        refreshLayout.A(events.size != 0)
+                        refreshLayout.setEnableLoadMore(events.size != 0)
                         devicePanel = null
                         eventType = null
                         this.presenter.loadInitialEvents()
@@ -311,8 +314,8 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             this.events.sortWith(NewestFirstComparator())
         }
         this.adapter.setEvents(this.events)
-        this.refreshLayout.h(400)
-        this.refreshLayout.A(!this.events.isEmpty())
+        this.refreshLayout.finishLoadMore(400)
+        this.refreshLayout.setEnableLoadMore(!this.events.isEmpty())
         if (this.events.isEmpty()) {
             this.llHint.visibility = View.VISIBLE
         } else {
@@ -321,8 +324,8 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
     }
 
     override fun refreshEvents(newCount: Int, events: ArrayList<EventBean>) {
-        if (refreshLayout.w()) {
-            refreshLayout.q(400)
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh(400)
         }
         // Unfiltered: 50 or more new events discard the list and reload from offset 0 instead of
         // prepending.
@@ -332,7 +335,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                     this.events.clear()
                     adapter.setEvents(this.events)
                     presenter.loadEvents(0, 0, 0)
-                    refreshLayout.A(!this.events.isEmpty())
+                    refreshLayout.setEnableLoadMore(!this.events.isEmpty())
                     if (this.events.isEmpty()) {
                         this.llHint.visibility = View.VISIBLE
                     } else {
@@ -348,7 +351,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                         // newest-first and newer than the current head.
                         this.events.addAll(0, events)
                         adapter.setEvents(this.events)
-                        refreshLayout.A(!this.events.isEmpty())
+                        refreshLayout.setEnableLoadMore(!this.events.isEmpty())
                         if (this.events.isEmpty()) {
                             this.llHint.visibility = View.VISIBLE
                         } else {
@@ -368,7 +371,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             filterEvents(events)
             this.events.addAll(0, events)
             adapter.setEvents(this.events)
-            refreshLayout.A(!this.events.isEmpty())
+            refreshLayout.setEnableLoadMore(!this.events.isEmpty())
             if (this.events.isEmpty()) {
                 this.llHint.visibility = View.VISIBLE
             } else {
@@ -378,15 +381,15 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
     }
 
     override fun appendEvents(newEvents: ArrayList<EventBean>) {
-        if (this.refreshLayout.A0 == zg.b_2.Loading) {
-            this.refreshLayout.h(400)
+        if (this.refreshLayout.state == RefreshState.Loading) {
+            this.refreshLayout.finishLoadMore(400)
         }
         filterEvents(newEvents)
         this.events.addAll(newEvents)
         this.adapter.setEvents(this.events)
         // 列表原為空時滾動到頂部
         if (this.events.size == newEvents.size) this.lvEvent.setSelection(0)
-        this.refreshLayout.A(!this.events.isEmpty())
+        this.refreshLayout.setEnableLoadMore(!this.events.isEmpty())
         if (this.events.isEmpty()) {
             this.llHint.visibility = View.VISIBLE
         } else {
@@ -403,8 +406,8 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             events.sortWith(NewestFirstComparator2())
         }
         adapter.setEvents(events)
-        refreshLayout.q(400)
-        refreshLayout.A(!events.isEmpty())
+        refreshLayout.finishRefresh(400)
+        refreshLayout.setEnableLoadMore(!events.isEmpty())
         if (events.isEmpty()) {
             llHint.visibility = View.VISIBLE
         } else {
@@ -437,11 +440,11 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
     override fun onLoadError(errorMsg: String) {
         super.onLoadError(errorMsg)
-        if (this.refreshLayout.w()) {
-            this.refreshLayout.s(false)
+        if (this.refreshLayout.isRefreshing()) {
+            this.refreshLayout.finishRefresh(false)
         }
-        if (this.refreshLayout.A0 == zg.b_2.Loading) {
-            this.refreshLayout.m(false)
+        if (this.refreshLayout.state == RefreshState.Loading) {
+            this.refreshLayout.finishLoadMore(false)
         }
     }
 
@@ -470,7 +473,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 eventType = null
                 events.clear()
                 adapter.setEvents(events)
-                refreshLayout.A(!events.isEmpty())
+                refreshLayout.setEnableLoadMore(!events.isEmpty())
                 presenter.loadEvents(0, 0, 0)
             }
 

@@ -1,15 +1,15 @@
 package com.lorrotor.homgar.ui.fragment.device
 
 import app.ui.adapter.EventTypeAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.EventTypeEffect
 import events.EventCatalog
-import ui.bindClick
-import ui.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
@@ -26,16 +26,16 @@ class EventTypeSelectFragment : BaseFragment() {
     override fun initData() {
 
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         // Positions index eventTypes directly because the adapter holds this same list with the
         // placeholder at 0. Picking that row sends null, not the placeholder Event.
         typeListView.bindItemClick { _, _, it, _ ->
             if (it == NO_POSITION)
-                K2(EventTypeEffect(null))
+                notifyEffect(EventTypeEffect(null))
             else
-                K2(EventTypeEffect(eventTypes[it]))
-            R2()
+                notifyEffect(EventTypeEffect(eventTypes[it]))
+            popBackStack()
         }
     }
     override fun initView() {

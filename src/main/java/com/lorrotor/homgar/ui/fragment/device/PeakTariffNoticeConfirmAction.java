@@ -21,7 +21,7 @@ public final class PeakTariffNoticeConfirmAction extends Lambda implements Funct
 
     @Override
     public final Object invoke(Object receiver) {
-        Intrinsics.f((HintDialog) receiver, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
         PeakTariffNoticeFragment.saveTariff(this.this$0);
         return Unit.INSTANCE;
     }

@@ -11,18 +11,18 @@ import androidx.recyclerview.widget.RecyclerView
 import app.activity.ReactViewUtils
 import app.device.DeviceParamPresenter
 import app.device.mvp.TariffSettingView
-import dialog.showHintDialog
+import app.dialog.MiscUtils.showHintDialog
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import app.ui.adapter.TariffAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.TariffBean
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import ui.bindClick
+import listener.bindClick
 
 class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSettingView {
     var device: MainDevice? = null
@@ -46,7 +46,7 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
                 showHintDialog(StringResources, StringKey.SAVE_HINT, builder)
                 builder.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     // Saving leaves the screen only once onUpdateSuccess is called.
@@ -54,7 +54,7 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
                 }
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             true
         } else {
@@ -70,14 +70,14 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
                 showHintDialog(StringResources, StringKey.SAVE_HINT, builder)
                 builder.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveTariff()
                 }
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -102,7 +102,7 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
                 newDevice?.param ?: ""
             )
         } else {
-            R2()
+            popBackStack()
         }
     }
 
@@ -159,7 +159,7 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
     }
 
     override fun onUpdateSuccess() {
-        R2()
+        popBackStack()
     }
 
     /**

@@ -15,14 +15,14 @@ import app.activity.ReactViewUtils
 import app.device.CallbackDispatcher2
 import app.text.DateFormatter
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.touch.FragmentTouchListener
 import app.ui.adapter.SimpleMultiPlanAdapter
 import app.ui.listener.ClickDispatcher
 import app.ui.listeners.PlanComparator
-import calendar.SchemeCalendar
-import calendarutil.DeviceNavigator
+import com.haibin.calendarview.Calendar as SchemeCalendar
+import navigation.DeviceNavigator
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -34,9 +34,9 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CompactListView
 import com.haibin.calendarview.CalendarView
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import listener.MultiClickListener
-import ui.ClickBinder
+import app.ui.ClickBinder
 import java.util.Calendar
 
 class Plan801CalendarFragment : BaseFragment() {
@@ -76,14 +76,14 @@ class Plan801CalendarFragment : BaseFragment() {
 
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
-            R2()
+            popBackStack()
         }
         btnToday.setOnTouchListener(FragmentTouchListener(this, 4))
-        ClickBinder.bindClick(btnToday) { calendarView.b(today.year, today.month, today.date, true) }
+        ClickBinder.bindClick(btnToday) { calendarView.scrollToCalendar(today.year, today.month, today.date, true) }
         btnMonthBack.setOnClickListener(ClickDispatcher(this, 3))
         btnMonthForward.setOnClickListener(MultiClickListener(this, 3))
-        calendarView.setOnCalendarSelectListener(object : CalendarView.e_2 {
-            override fun a(calendar: SchemeCalendar) {
+        calendarView.setOnCalendarSelectListener(object : CalendarView.OnCalendarSelectListener {
+            override fun onCalendarSelect(calendar: SchemeCalendar) {
                 selectedYear = calendar.year
                 selectedMonth = calendar.month
                 selectedDay = calendar.day
@@ -108,7 +108,7 @@ class Plan801CalendarFragment : BaseFragment() {
                 }
             }
 
-            override fun b(calendar: SchemeCalendar) {}
+            override fun onCalendarOutOfRange(calendar: SchemeCalendar) {}
         })
         calendarView.setOnMonthChangeListener(CallbackDispatcher2(this, 9))
     }
@@ -126,8 +126,8 @@ class Plan801CalendarFragment : BaseFragment() {
         rlNoPlanHint = requireView().findViewById(R.id.rlNoPlanHint)
         tvNoPlanHint = requireView().findViewById(R.id.tvNoPlanHint)
         tvDetailDate = requireView().findViewById(R.id.tvDetailDate)
-        calendarView.f(today.year, today.month, today.year + 30)
-        calendarView.c(today.year, today.month, today.date, false)
+        calendarView.setRange(today.year, today.month, 1, today.year + 30, 12, 31)
+        calendarView.scrollToCalendar(today.year, today.month, today.date, false)
 
         selectedYear = today.year
         selectedMonth = today.month

@@ -26,20 +26,20 @@ import com.haibin.calendarview.CalendarView
 import java.util.Calendar
 import sydaTra.FragmentClickListener
 import app.device.CallbackAdapter
-import event.Subscribe
-import extension.getHomGarActivity
+import org.greenrobot.eventbus.Subscribe
+import app.activity.ReactViewUtils.getHomGarActivity
 import listeners.MonthForwardClickListener
 import app.ui.adapter.ScheduleComparator
 import app.ui.adapter.SimplePlanAdapter
-import schedule.matchesMode
-import schedule.setTextFromResult
-import scheme.SchemeCalendar
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import com.haibin.calendarview.Calendar as SchemeCalendar
 import app.text.DateFormatter
 import text.StringKey
 import app.text.TextManager
 import app.ui.listeners.FragmentTouchListener
-import ui.bindClick
-import util.DeviceNavigator
+import listener.bindClick
+import navigation.DeviceNavigator
 
 class PlanCalendarFragment : BaseFragment() {
     var mid: String = ""
@@ -72,19 +72,19 @@ class PlanCalendarFragment : BaseFragment() {
     override fun initData() {
         bindClick(backButton) {
 
-            R2()
+            popBackStack()
         }
         todayButton.setOnTouchListener(FragmentTouchListener(this, 5))
         bindClick(todayButton) {
-            calendarView.b(today.year, today.month, today.date, true)
+            calendarView.scrollToCalendar(today.year, today.month, today.date, true)
         }
         monthBackButton.setOnClickListener(FragmentClickListener(this, 2))
         monthForwardButton.setOnClickListener(MonthForwardClickListener(this, 1))
-        calendarView.setOnCalendarSelectListener(object : CalendarView.e_2 {
-            override fun b(calendar: SchemeCalendar?) {
+        calendarView.setOnCalendarSelectListener(object : CalendarView.OnCalendarSelectListener {
+            override fun onCalendarOutOfRange(calendar: SchemeCalendar?) {
             }
 
-            override fun a(calendar: SchemeCalendar) {
+            override fun onCalendarSelect(calendar: SchemeCalendar) {
                 selectedYear = calendar.year
                 selectedMonth = calendar.month
                 selectedDay = calendar.day
@@ -118,8 +118,7 @@ class PlanCalendarFragment : BaseFragment() {
         calendarView.setOnMonthChangeListener(CallbackAdapter(this, 15))
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_plan_calendar
+    override fun getLayoutId2(): Int = R.layout.fragment_plan_calendar
 
     override fun initView() {
         backButton = requireView().findViewById(R.id.btnBack)
@@ -135,8 +134,8 @@ class PlanCalendarFragment : BaseFragment() {
         noPlanHintView = requireView().findViewById(R.id.tvNoPlanHint)
         detailDateView = requireView().findViewById(R.id.tvDetailDate)
         // Selectable range runs from today's month up to 30 years ahead.
-        calendarView.f(today.year, today.month, today.year + 30)
-        calendarView.c(today.year, today.month, today.date, false)
+        calendarView.setRange(today.year, today.month, 1, today.year + 30, 12, 31)
+        calendarView.scrollToCalendar(today.year, today.month, today.date, false)
         selectedYear = today.year
         selectedMonth = today.month
         selectedDay = today.date

@@ -48,13 +48,13 @@ import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import compare.MultiZonePlanComparator
 import app.device.mvp.ParamUpdateView
-import event.Subscribe
-import helpers.DensityUtils
+import org.greenrobot.eventbus.Subscribe
+import app.util.DensityUtils
 import helpers.ResHelper
-import list.PlanComparator
+import app.ui.listeners.PlanComparator
 import app.ui.adapter.PlanListAdapter
 import app.ui.adapter.UtilityHelper
-import listener.ClickBinder
+import app.ui.ClickBinder
 import app.dialog.MiscUtils
 import app.device.DeviceSettingsPresenter
 import popup.PopupBase.PopupContainer
@@ -64,7 +64,7 @@ import popup.PopupConfig
 import skin.SkinHelper
 import skin.SkinValueBuilder
 import sort.TimerOrderComparator
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import tools.Tools

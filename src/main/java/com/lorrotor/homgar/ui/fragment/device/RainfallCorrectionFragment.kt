@@ -12,11 +12,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.device.SubDevicePresenter
-import mvp.SubDeviceView
+import app.device.mvp.SubDeviceView
 import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import adapter.toStringBuilder
 import strings.appendIntAndChar
 import com.lorrotor.homgar.R
@@ -28,8 +28,8 @@ import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import wheel.OnValueChangedListener
 import listener.RainfallClickListener
-import ui.bindClick
-import util.ColorUtils
+import listener.bindClick
+import app.util.ColorUtils
 
 /**
  * Edits one sub-device's rainfall correction, a signed percentage kept on the device as a
@@ -67,7 +67,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
         private fun RainfallCorrectionFragment.saveRainfallCorrection() {
             // Unchanged value: leave without sending anything.
             if (originalParam == getRainfallHex()) {
-                R2()
+                popBackStack()
             } else {
                 // With no loaded sub-device nothing is sent and the screen stays open.
                 subDevice?.let { oldSubDevice ->
@@ -91,7 +91,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
      * behind.
      */
     override fun onSaveFinished() {
-        R2()
+        popBackStack()
     }
 
     override fun onKeyDown(
@@ -104,7 +104,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
             return false
         } else {
             if (originalParam == getRainfallHex()) {
-                R2()
+                popBackStack()
             } else {
                 // Unsaved change: Discard leaves at once, Save sends the value and leaves once the
                 // save finishes.
@@ -120,7 +120,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
                     )
                 ) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialogBuilder.setConfirmListener(
                     TextManager.getText(
@@ -141,7 +141,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
         btnBack.bindClick {
             // Same flow as the hardware back key in onKeyDown.
             if (originalParam == getRainfallHex()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
                 MiscUtils.showHintDialog(
@@ -155,7 +155,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
                     )
                 ) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                     return@setCancelListener
                 }
                 dialogBuilder.setConfirmListener(

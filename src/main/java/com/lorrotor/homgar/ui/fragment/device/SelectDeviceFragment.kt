@@ -8,7 +8,7 @@ import app.activity.ReactViewUtils
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.SelectDeviceAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -17,8 +17,8 @@ import com.lorrotor.homgar.msg.DeviceEffect
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import ui.bindClick
-import ui.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 
 /**
  * Lists other devices to choose from; the choice is posted as a DeviceEffect and the screen
@@ -39,15 +39,15 @@ class SelectDeviceFragment : BaseFragment() {
 
     override fun initData() {
         btnBack.bindClick {
-            R2()
+            popBackStack()
         }
         lvDevice.bindItemClick { _, _, position, _ ->
-            K2(
+            notifyEffect(
                 DeviceEffect(
                     deviceList[position]
                 )
             )
-            R2()
+            popBackStack()
         }
     }
 

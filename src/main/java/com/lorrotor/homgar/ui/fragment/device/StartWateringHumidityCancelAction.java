@@ -21,7 +21,7 @@ public final class StartWateringHumidityCancelAction extends Lambda implements F
 
     @Override
     public final Object invoke(Object receiver) {
-        Intrinsics.f((HintDialog) receiver, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
         this.this$0.R2();
         return Unit.INSTANCE;
     }

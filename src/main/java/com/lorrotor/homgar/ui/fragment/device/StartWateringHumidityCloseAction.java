@@ -21,7 +21,7 @@ public final class StartWateringHumidityCloseAction extends Lambda implements Fu
 
     @Override
     public final Object invoke(Object receiver) {
-        Intrinsics.f((HintDialog) receiver, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
         this.this$0.R2();
         return Unit.INSTANCE;
     }

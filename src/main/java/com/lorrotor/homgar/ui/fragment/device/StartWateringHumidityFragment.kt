@@ -12,10 +12,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import activity.ActivityUtils
-import adapter.BuilderUtils
+import common.ActivityUtils
+import app.ui.adapter.ViewUtilsKt as BuilderUtils
 import app.ui.adapter.UtilityHelper
-import common.CommonUtils
+import app.device3.CommonUtils
 import app.dialog.CheckedChangeListener
 import app.dialog.DismissListener
 import app.dialog.MiscUtils
@@ -23,7 +23,7 @@ import app.helpers.AppUtils
 import app.dialog2.ModeSelectDialog
 import app.dialog2.TimePickerDialog
 import app.device.link.DispatchRunnable
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
@@ -43,9 +43,9 @@ import com.qmuiteam.qmui.widget.QMUISlider
 import listener.DialogDismissListener
 import listener.WateringHumidityCheckListener
 import org.greenrobot.eventbus.EventBus
-import ui.ClickBinder
-import util.ColorUtils
-import widget.ViewUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
+import app.util.ViewUtils
 import java.math.BigDecimal
 import kotlin.math.floor
 
@@ -212,18 +212,19 @@ class StartWateringHumidityFragment : BaseFragment() {
                 modeSelectDialog.show()
             }
         }
-        slider.setCallback(object : QMUISlider.a_2 {
-            override fun d(slider: QMUISlider?, i: Int) {
+        slider.setCallback(object : QMUISlider.Callback {
+            override fun onProgressChange(slider: QMUISlider?, i: Int, tickCount: Int, fromUser: Boolean) {
                 // Capped at 99 so that byte 0, the threshold plus 128 for the switch bit, stays
                 // within one byte (at most 227).
                 humidityThreshold = if (i > 99) 99 else i
                 refreshUi()
             }
 
-            override fun a(slider: QMUISlider?) {}
-            override fun b(slider: QMUISlider?) {}
-            override fun c(slider: QMUISlider?) {}
-            override fun e(slider: QMUISlider?) {}
+            override fun onTouchDown(slider: QMUISlider?, progress: Int, tickCount: Int, hitThumb: Boolean) {}
+            override fun onTouchUp(slider: QMUISlider?, progress: Int, tickCount: Int) {}
+            override fun onStartMoving(slider: QMUISlider?, progress: Int, tickCount: Int) {}
+            override fun onStopMoving(slider: QMUISlider?, progress: Int, tickCount: Int) {}
+            override fun onLongTouch(slider: QMUISlider?, progress: Int, tickCount: Int) {}
         })
         ClickBinder.bind(
             rlDuration

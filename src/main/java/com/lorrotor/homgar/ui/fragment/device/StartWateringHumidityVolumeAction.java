@@ -9,7 +9,7 @@ import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog;
 import java.math.BigDecimal;
 
 import app.helpers.AppUtils;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import kotlin.Unit;
@@ -33,7 +33,7 @@ public final class StartWateringHumidityVolumeAction extends Lambda implements F
         String str;
         WaterVolumeDialog dialog = (WaterVolumeDialog) dialogArg;
         float volume = ((Number) volumeArg).floatValue();
-        Intrinsics.f(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         // The raw volume is stored before formatting, so the cap below changes only the label and
         // never waterVolume.
         this.this$0.waterVolume = volume;
@@ -73,7 +73,7 @@ public final class StartWateringHumidityVolumeAction extends Lambda implements F
         }
         // If tvVolume is unset the method does not return normally, but waterVolume has already
         // changed.
-        Intrinsics.l("tvVolume");
+        Intrinsics.throwUninitializedPropertyAccessException("tvVolume");
         throw null;
     }
 }

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device
 
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
@@ -9,10 +9,10 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.qmuiteam.qmui.widget.QMUISlider
-import lj.b_2
+import org.greenrobot.eventbus.EventBus
 import text.StringKey
-import text.StringResources
-import ui.bindClick
+import app.text.StringResources
+import listener.bindClick
 
 class StopWateringHumidityFragment : BaseFragment() {
 
@@ -28,7 +28,7 @@ class StopWateringHumidityFragment : BaseFragment() {
 
     override fun initData() {
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         saveButton.bindClick {
             val msg = EventMsg()
@@ -38,14 +38,14 @@ class StopWateringHumidityFragment : BaseFragment() {
             // humidity, so a slider left at 0 sends 0.
             msg.data1 = slider.currentProgress
             msg.data2 = port
-            b_2.b().e(msg)
-            R2()
+            EventBus.getDefault().post(msg)
+            popBackStack()
         }
-        slider.setCallback(object : QMUISlider.a_2 {
-            override fun a(slider: QMUISlider) {}
-            override fun b(slider: QMUISlider) {}
-            override fun c(slider: QMUISlider) {}
-            override fun d(slider: QMUISlider, progress: Int) {
+        slider.setCallback(object : QMUISlider.Callback {
+            override fun onTouchDown(slider: QMUISlider, progress: Int, tickCount: Int, hitThumb: Boolean) {}
+            override fun onTouchUp(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onStartMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onProgressChange(slider: QMUISlider, progress: Int, tickCount: Int, fromUser: Boolean) {
                 // A value of 0 is shown as "disabled" instead of a percentage
                 if (progress != 0) {
                     valueView.text = "$progress%"
@@ -54,7 +54,8 @@ class StopWateringHumidityFragment : BaseFragment() {
                 }
             }
 
-            override fun e(slider: QMUISlider) {}
+            override fun onStopMoving(slider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onLongTouch(slider: QMUISlider, progress: Int, tickCount: Int) {}
         })
     }
 

@@ -21,7 +21,7 @@ public final class TariffItemSettingsConfirmAction extends Lambda implements Fun
 
     @Override
     public final Object invoke(Object receiver) {
-        Intrinsics.f((HintDialog) receiver, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
         TariffItemSettingsFragment.saveTariff(this.this$0);
         return Unit.INSTANCE;
     }

@@ -15,7 +15,7 @@ import app.device.DeviceParamPresenter
 import app.home.actions.ViewClickDispatcher
 import actions.ViewClickAction
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import app.text.ToastUtil
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -28,7 +28,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TariffInputConfirm
 import com.lorrotor.homgar.ui.widget.dialog.TariffInputDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import com.lorrotor.homgar.utils.GlobalCurrencyUtils
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSettingView {
     private var deviceId: String = ""
@@ -58,7 +58,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
 
     override fun getLayoutId2(): Int = R.layout.fragment_tariff_item_settings
 
-    override fun O2(
+    override fun onKeyDown(
         keyCode: Int,
         event: KeyEvent
     ): Boolean {
@@ -66,7 +66,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
         // returns false so it is handled elsewhere.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Only asks to save when the edited copy differs from the item passed in; otherwise
-            // R2() is called straight away.
+            // popBackStack() is called straight away.
             if (isItemChanged(0)) {
                 val dialogBuilder =
                     HintDialog.DialogBuilder(appContext)
@@ -75,13 +75,13 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                     StringKey.SAVE_HINT,
                     dialogBuilder
                 )
-                // Discard dismisses the prompt and calls R2() without sending anything, so the
+                // Discard dismisses the prompt and calls popBackStack() without sending anything, so the
                 // edits are dropped.
                 dialogBuilder.setCancelListener(
                     StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialogBuilder.setConfirmListener(
                     StringResources.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -90,7 +90,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                 }
                 dialogBuilder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             return true
         }
@@ -122,7 +122,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                 )
                 dialogBuilder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         ClickBinder.bindClick(saveButton) { view: View ->
@@ -228,7 +228,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
         requireArguments().getBoolean("is_new")
         // Falls back to 0 when no position is passed, which is treated as the base tariff.
         position = requireArguments().getInt("position", 0)
-        // Without a "data" item there is nothing to edit, so R2() is called instead.
+        // Without a "data" item there is nothing to edit, so popBackStack() is called instead.
         if (originalItem != null) {
             // Edits go to a copy so originalItem stays as the baseline for isItemChanged().
             editItem = originalItem?.copy()
@@ -238,7 +238,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
             }
             return
         }
-        R2()
+        popBackStack()
     }
 
     override fun onResume() {
@@ -291,8 +291,8 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
         return this.editItem?.toParam() != this.originalItem?.toParam()
     }
 
-    override fun s2() {
-        R2()
+    override fun popBackStack() {
+        popBackStack()
     }
 
     companion object {

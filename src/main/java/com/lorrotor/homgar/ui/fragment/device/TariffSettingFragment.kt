@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device
 
 import app.ui.adapter.TariffAdapter
-import adapters.setTextFromResult
+import app.ui.adapter.setTextFromResult
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
@@ -18,8 +18,8 @@ import app.device.mvp.TariffSettingView
 import extensions.homgarActivity
 import app.device.DeviceParamPresenter
 import app.touch.TouchDispatcher
-import ui.ClickBinder
-import util.StringKey
+import app.ui.ClickBinder
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 
@@ -43,14 +43,14 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
 
     override fun initData() {
         ClickBinder.bind(backButton) {
-            this.R2()
+            this.popBackStack()
         }
         ClickBinder.bind(addButton) {
             // At most 6 items. A new item's position is the current size, so it goes after the
             // last item. When the list is empty that is 0, the same value the first branch passes.
             if (tariff.tariffItems.size < 6) {
                 if (tariff.tariffItems.isEmpty()) {
-                    this.V2(TariffItemSettingsFragment().apply {
+                    this.startFragment(TariffItemSettingsFragment().apply {
                         arguments = Bundle().apply {
                             putString("MID", mid)
                             putParcelable("data", TariffItemBean())
@@ -59,7 +59,7 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
                         }
                     })
                 } else {
-                    this.V2(TariffItemSettingsFragment().apply {
+                    this.startFragment(TariffItemSettingsFragment().apply {
                         arguments = Bundle().apply {
                             putString("MID", mid)
                             putParcelable("data", TariffItemBean())
@@ -75,7 +75,7 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
         adapter.clickListener = object : TariffAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
 
-                this@TariffSettingFragment.V2(TariffItemSettingsFragment().apply {
+                this@TariffSettingFragment.startFragment(TariffItemSettingsFragment().apply {
                     arguments = Bundle().apply {
                         putString("MID", mid)
                         // The position indexes tariff.tariffItems, the same list handed to the

@@ -4,7 +4,7 @@ import app.activity.ReactViewUtils
 import app.ui.adapter.ScheduleComparator
 import app.ui.adapter.TimerAdapter
 import app.ui.adapter.UtilityHelper
-import adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
@@ -32,8 +32,8 @@ import org.greenrobot.eventbus.Subscribe
 import swipe.SwipeActionHelper
 import swipe.SwipeDirection
 import text.StringKey
-import text.StringResources
-import ui.ClickBinder
+import app.text.StringResources
+import app.ui.ClickBinder
 
 class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
     BackActionListener {
@@ -89,7 +89,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
     @SuppressLint("NotifyDataSetChanged")
     override fun initData() {
         ClickBinder.setOnClick(btnBack) {
-            R2()
+            popBackStack()
         }
         ClickBinder.setOnClick(btnAdd) {
             if (mDevice?.enabled != 1) {
@@ -108,7 +108,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
                 bundle.putString("iot_id", iotId)
                 val fragment = TimerSettingsFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             } else {
                 UtilityHelper.dispatchResult(StringResources.Companion,
                     StringKey.TIMER_ADD_MORE_HINT
@@ -138,7 +138,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
                 bundle.putString("data", TimerBean.getParamByTimer(timer))
                 val fragment = TimerSettingsFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             }
 
         }
@@ -205,7 +205,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
                 viewHolder: RecyclerView.ViewHolder,
                 direction: SwipeDirection?
             ) {
-                val pos = viewHolder.d()
+                val pos = viewHolder.getAdapterPosition()
                 val builder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(
                     StringResources.Companion,

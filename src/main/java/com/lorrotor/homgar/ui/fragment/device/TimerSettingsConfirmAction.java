@@ -20,7 +20,7 @@ public final class TimerSettingsConfirmAction extends Lambda implements Function
 
     @Override
     public final Object invoke(Object receiver) {
-        Intrinsics.f((HintDialog) receiver, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
         TimerSettingsFragment.saveTimer(this.this$0);
         return Unit.INSTANCE;
     }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.TimerBean;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import kotlin.Unit;
@@ -31,33 +31,33 @@ public final class TimerSettingsDateAction extends Lambda implements Function3 {
         int day = ((Number) dayArg).intValue();
         TimerBean tempTimer = this.this$0.tempTimer;
         if (tempTimer == null) {
-            Intrinsics.l("tempTimer");
+            Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
             throw null;
         }
         tempTimer.setYear(year);
         tempTimer = this.this$0.tempTimer;
         if (tempTimer == null) {
-            Intrinsics.l("tempTimer");
+            Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
             throw null;
         }
         // the picker's month is zero-based
         tempTimer.setMonth(month + 1);
         tempTimer = this.this$0.tempTimer;
         if (tempTimer == null) {
-            Intrinsics.l("tempTimer");
+            Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
             throw null;
         }
         tempTimer.setDay(day);
         tempTimer = this.this$0.tempTimer;
         if (tempTimer == null) {
-            Intrinsics.l("tempTimer");
+            Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
             throw null;
         }
         // Mode 0 marks a one-off timer, and the label prefix below depends on this mode.
         tempTimer.setRepeatMode(0);
         tempTimer = this.this$0.tempTimer;
         if (tempTimer == null) {
-            Intrinsics.l("tempTimer");
+            Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
             throw null;
         }
         // The repeat text is read after the date and mode are set, so it reflects the new date.
@@ -66,7 +66,7 @@ public final class TimerSettingsDateAction extends Lambda implements Function3 {
         String dot = Intrinsics.areEqual(Business.INSTANCE.getLanguage(), "zh-CN") ? "：" : ":";
         tempTimer = this.this$0.tempTimer;
         if (tempTimer == null) {
-            Intrinsics.l("tempTimer");
+            Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
             throw null;
         }
         if (tempTimer.getRepeatMode() == 0) {
@@ -74,7 +74,7 @@ public final class TimerSettingsDateAction extends Lambda implements Function3 {
         }
         TextView tvRepeat = this.this$0.tvRepeat;
         if (tvRepeat == null) {
-            Intrinsics.l("tvRepeat");
+            Intrinsics.throwUninitializedPropertyAccessException("tvRepeat");
             throw null;
         }
         tvRepeat.setText(str);

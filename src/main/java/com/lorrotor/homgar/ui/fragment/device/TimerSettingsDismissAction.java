@@ -22,7 +22,7 @@ public final class TimerSettingsDismissAction extends Lambda implements Function
     @Override
     public final Object invoke(Object receiver) {
         HintDialog dialog = (HintDialog) receiver;
-        Intrinsics.f(dialog, "it");
+        Intrinsics.checkNotNullParameter(dialog, "it");
         dialog.dismiss();
         this.this$0.R2();
         return Unit.INSTANCE;

@@ -13,25 +13,25 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.TimerBean
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
-import comparator.TimerOrderComparator
+import sort.TimerOrderComparator
 import app.dialog2.ModeSelectDialog
 import app.dialog2.RepeatDialog
-import ext.bind
-import helper.dispatchResult
-import helper.setTextFromResult
-import lang.StringKey
+import app.ui.bind
+import app.ui.adapter.dispatchResult
+import app.ui.adapter.setTextFromResult
+import text.StringKey
 import app.text.TextManager
-import listener.DismissListener
+import app.dialog.DismissListener
 import app.device.mvp.BackActionListener
-import presenter.TimerSettingsPresenter
-import util.showHintDialog
-import util.showToast
+import app.device.SubDeviceParamPresenter2
+import app.dialog.showHintDialog
+import text.showToast
 
 /**
  * Edits one timer on one port of a sub-device. tempTimer is the working copy, and every change
  * from the picker or the dialogs is written into it directly.
  */
-class TimerSettingsFragment : BaseMvpFragment<TimerSettingsPresenter>(), BackActionListener {
+class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackActionListener {
     private lateinit var titleText: TextView
     private lateinit var timeText: TextView
     private lateinit var modeText: TextView
@@ -74,7 +74,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerSettingsPresenter>(), BackAct
     override fun getLayoutId2() = R.layout.fragment_hcs003frf_timer_settings
 
     override fun initView() {
-        presenter = TimerSettingsPresenter()
+        presenter = SubDeviceParamPresenter2()
         presenter.mView = this
 
         titleText = requireView().findViewById(R.id.tvTitle)

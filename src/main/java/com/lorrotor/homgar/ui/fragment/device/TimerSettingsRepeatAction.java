@@ -27,7 +27,7 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
     @Override
     public final Object invoke(Object daysArg) {
         Boolean[] days = (Boolean[]) daysArg;
-        Intrinsics.f(days, "days");
+        Intrinsics.checkNotNullParameter(days, "days");
         Iterator it = ReactViewUtils.iterator(days);
         // The loop does not stop at the first false. An empty array leaves isAll true and so
         // selects daily repeat.
@@ -46,11 +46,11 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
                 if (tempTimer2 != null) {
                     tempTimer2.setRepeatDay(days);
                 } else {
-                    Intrinsics.l("tempTimer");
+                    Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
                     throw null;
                 }
             } else {
-                Intrinsics.l("tempTimer");
+                Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
                 throw null;
             }
         } else {
@@ -61,7 +61,7 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
                 tempTimer3.setRepeatMode(1);
                 TimerBean tempTimer4 = this.this$0.tempTimer;
                 if (tempTimer4 == null) {
-                    Intrinsics.l("tempTimer");
+                    Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
                     throw null;
                 }
                 Boolean[] boolArr = new Boolean[7];
@@ -70,7 +70,7 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
                 }
                 tempTimer4.setRepeatDay(boolArr);
             } else {
-                Intrinsics.l("tempTimer");
+                Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
                 throw null;
             }
         }
@@ -83,11 +83,11 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
                 tvRepeat.setText(tempTimer5.getRepeatTime());
                 return Unit.INSTANCE;
             } else {
-                Intrinsics.l("tempTimer");
+                Intrinsics.throwUninitializedPropertyAccessException("tempTimer");
                 throw null;
             }
         }
-        Intrinsics.l("tvRepeat");
+        Intrinsics.throwUninitializedPropertyAccessException("tvRepeat");
         throw null;
     }
 }

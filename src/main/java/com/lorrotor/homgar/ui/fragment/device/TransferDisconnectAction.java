@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Body for a runOnUiThread call. It asks the BleService target to disconnect the given sub-device.
@@ -25,8 +26,8 @@ public final class TransferDisconnectAction extends Lambda implements Function1 
         // data1 carries the device id, and data4 is sent as TRUE.
         eventMsg.setData1(this.$subDeviceItem.device.getDid());
         eventMsg.setData4(Boolean.TRUE);
-        // The finished message is passed to lj.b_2.b().e.
-        lj.b_2.b().e(eventMsg);
+        // The finished message is passed to EventBus.getDefault().e.
+        EventBus.getDefault().post(eventMsg);
         return Unit.INSTANCE;
     }
 

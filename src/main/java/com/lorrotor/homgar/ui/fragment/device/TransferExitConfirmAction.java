@@ -20,7 +20,7 @@ public final class TransferExitConfirmAction extends Lambda implements Function1
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         QMUIFragment qMUIFragment = this.fragment;
         int i = TransferSubDeviceFragment.REQUEST_CODE;
-        qMUIFragment.R2();
+        qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -3,9 +3,9 @@ package com.lorrotor.homgar.ui.fragment.device
 import app.activity.ReactViewUtils
 import app.ui.adapter.TransferSubDeviceAdapter
 import app.ui.adapter.UtilityHelper
-import adapter.matchesMode
-import adapter.setActionAndPost
-import adapter.setTextFromResult
+import app.ui.adapter.matchesMode
+import app.ui.adapter.setActionAndPost
+import app.ui.adapter.setTextFromResult
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -28,18 +28,18 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.dialog.MiscUtils
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DispatchTask
-import helper.PermissionHelper
+import permission.PermissionHelper
 import listener.SaveConfirmAction
 import app.device.mvp.SubDeviceView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.text.ConditionalCountdownThread
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import ui.setOnClick
-import util.ColorUtils
+import app.util.ColorUtils
 
 class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
     SubDeviceView {
@@ -47,7 +47,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
     companion object {
         /**
          * Asks before leaving only if some entry reached status 6, which only onSubDevice sets;
-         * otherwise it goes straight to R2().
+         * otherwise it goes straight to popBackStack().
          */
         fun confirmSaveOrExit(fragment: TransferSubDeviceFragment) {
             var hasChange = false
@@ -69,7 +69,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                     SaveConfirmAction(fragment)
                 ).fitHintGravity(true).show()
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }
@@ -199,7 +199,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                     TransferExitConfirmAction(this)
                 ).fitHintGravity(true).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         btnSave.setOnClick {
@@ -401,10 +401,10 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 hintBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 ) {
-                    R2()
+                    popBackStack()
                 }.fitHintGravity(true).show()
             } else {
-                R2()
+                popBackStack()
             }
             true
         } else {
@@ -476,7 +476,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
         // initView reads it.
         mid = requireArguments().getString("MID", "")
         if (mid.isEmpty()) {
-            R2()
+            popBackStack()
         }
     }
 

@@ -1,9 +1,9 @@
 package com.lorrotor.homgar.ui.fragment.device
 
-import activity.getHomGarActivity
-import adapter.dispatchResult
-import adapter.matchesMode
-import adapter.setTextFromResult
+import app.helpers.getHomGarActivity
+import app.ui.adapter.dispatchResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.setTextFromResult
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
@@ -21,15 +21,15 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import app.device.SubDeviceController
 import listener.CheckBoxTouchListener
-import localization.Logger
-import localization.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.device.mvp.WarningSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import touch.FragmentTouchListener
+import app.touch2.FragmentTouchListener
 import app.touch.TouchDispatcher
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
     WarningSettingsView {
@@ -128,7 +128,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
     }
 
     override fun initData() {
-        ClickBinder.bindClick(backButton) { R2() }
+        ClickBinder.bindClick(backButton) { popBackStack() }
         ClickBinder.bindClick(temperatureLayout) {
             // A disabled gateway only shows a hint. Owners and members with rightCode 1 can always
             // open the value editor. Other members can open it only while this warning is checked.
@@ -144,7 +144,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
                 val fragment = WarningValueSettingsFragment().apply {
                     arguments = bundle
                 }
-                V2(fragment)
+                startFragment(fragment)
             }
         }
 
@@ -161,7 +161,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
                 val fragment = WarningValueSettingsFragment().apply {
                     arguments = bundle
                 }
-                V2(fragment)
+                startFragment(fragment)
             }
         }
         humidityCheck.setOnTouchListener(TouchDispatcher(this, 5))
@@ -177,7 +177,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
                 val fragment = WarningValueSettingsFragment().apply {
                     arguments = bundle
                 }
-                V2(fragment)
+                startFragment(fragment)
             }
         }
 
@@ -206,7 +206,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
         if (matchesMode(msg, "msg", "multi")) {
             if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
                 // A home update redraws through refresh, which reloads the device data.
-                U2 { refresh() }
+                runAfterAnimation { refresh() }
             }
         } else if (msg.target == TAG && msg.action == Action.CHANGE_WARNING_VALUE) {
             // The casts assume data1 to data5 hold the mid, the addr, the type and two floats. Any
@@ -254,7 +254,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
                         }
                     }
                 }
-                U2 { refreshViews() }
+                runAfterAnimation { refreshViews() }
             }
         }
     }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.home.actions.ViewClickDispatcher
 import sydaTra.FragmentClickListener
-import clicks.bind
+import app.ui.bind
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -31,20 +31,20 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.IntervalSlideView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.device.mvp.WarningSettingsView
 import app.ui.listener.ClickDispatcher
 import events.EventCatalog
-import extensions.matchesMode
-import extensions.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog.MiscUtils
 import listeners.ClickListener
 import app.device.CallbackAdapter
 import app.device.ResultConsumer2
 import app.device.SubDeviceController
-import resources.ColorUtils
+import app.util.ColorUtils
 import app.dispatch.TaskRunnable
 import java.math.BigDecimal
 import java.util.Locale
@@ -310,8 +310,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
         refreshValues(false)
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_warning_value_settings
+    override fun getLayoutId2(): Int = R.layout.fragment_warning_value_settings
 
     override fun initData() {
         backButton.bind {
@@ -503,7 +502,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
 
             }
         } else {
-            R2()
+            popBackStack()
         }
     }
 
@@ -527,14 +526,14 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
      */
     fun confirmExit() {
         if (!isChanged()) {
-            R2()
+            popBackStack()
             return
         } else {
             val dialogBuilder = HintDialog.DialogBuilder(appContext)
             MiscUtils.showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, dialogBuilder)
             dialogBuilder.setCancelListener(TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
-                R2()
+                popBackStack()
             }
             dialogBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                 saveWarning()
@@ -902,7 +901,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
     }
 
     override fun closePage() {
-        R2()
+        popBackStack()
     }
 
     fun finishIfDeviceMissing() {

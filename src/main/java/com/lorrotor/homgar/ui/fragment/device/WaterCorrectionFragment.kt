@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -18,8 +18,9 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import listener.HumiditySectionListener
-import ui.bindClick
+import listener.bindClick
 
+import org.greenrobot.eventbus.EventBus
 class WaterCorrectionFragment : BaseFragment() {
 
     private var correctionValue = 0
@@ -43,22 +44,21 @@ class WaterCorrectionFragment : BaseFragment() {
     private lateinit var correctionPanel: RelativeLayout
     private lateinit var pressurePanel: LinearLayout
 
-    override val layoutId: Int
-        get() = R.layout.fragment_water_correction
+    override fun getLayoutId(): Int = R.layout.fragment_water_correction
 
     private var resetThread: ResetThread? = null
     private var resetCounter = NONE
 
     override fun initData() {
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         title.setOnClickListener(HumiditySectionListener(this, 1))
         saveButton.bindClick {
             // Saving with both pickers still equal to the values from the arguments sends no
             // message. For example, correction 80 and pressure 3 left unchanged skip the update.
             if (correctionPicker.currentItem.toInt() == correctionValue && pressurePicker.currentItem.toInt() == pressureValue) {
-                R2()
+                popBackStack()
             } else {
                 val msg: EventMsg =
                     UtilityHelper.createTargetMsg(
@@ -70,8 +70,8 @@ class WaterCorrectionFragment : BaseFragment() {
                 msg.data1 = correctionPicker.currentItem.toInt()
                 msg.data2 = pressurePicker.currentItem.toInt()
                 msg.data3 = port
-                lj.b_2.b().e(msg)
-                R2()
+                EventBus.getDefault().post(msg)
+                popBackStack()
             }
         }
         correctionRow.bindClick {

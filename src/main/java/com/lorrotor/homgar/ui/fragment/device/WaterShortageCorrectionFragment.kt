@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device
 
 import app.activity.ReactViewUtils
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.ImageButton
@@ -15,11 +15,12 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.widget.QMUISeekBar
 import com.qmuiteam.qmui.widget.QMUISlider
 import app.dialog.MiscUtils
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import org.greenrobot.eventbus.EventBus
 /**
  * Edits a correction value in -10..10 for one sub device. Nothing is posted unless the value
  * differs from the one passed in the arguments.
@@ -38,7 +39,7 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         fun saveAndExit(fragment: WaterShortageCorrectionFragment) {
             // An unchanged value closes the screen without posting any update.
             if (fragment.originalValue == fragment.currentValue) {
-                fragment.R2()
+                fragment.popBackStack()
             } else {
                 val msg = EventMsg()
                 msg.action = Action.UPDATE_WATER_SHORTAGE
@@ -48,8 +49,8 @@ class WaterShortageCorrectionFragment : BaseFragment() {
                 msg.data1 = fragment.deviceMid
                 msg.data2 = fragment.subAddr
                 msg.data3 = fragment.currentValue
-                lj.b_2.b().e(msg)
-                fragment.R2()
+                EventBus.getDefault().post(msg)
+                fragment.popBackStack()
             }
         }
     }
@@ -66,13 +67,13 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         // branches.
         if (keyCode == 4 /* KEYCODE_BACK */) {
             if (originalValue == currentValue) {
-                R2()
+                popBackStack()
             } else {
                 val hintDialogBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, hintDialogBuilder)
                 hintDialogBuilder.setCancelListener(TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { hintDialog ->
                     hintDialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 hintDialogBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveAndExit(this@WaterShortageCorrectionFragment)
@@ -93,7 +94,7 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         // Same save/discard flow as the hardware back key.
         ClickBinder.onClick(btnBack) {
             if (originalValue == currentValue) {
-                R2()
+                popBackStack()
             } else {
                 val hintDialogBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, hintDialogBuilder)
@@ -113,8 +114,8 @@ class WaterShortageCorrectionFragment : BaseFragment() {
             saveAndExit(this@WaterShortageCorrectionFragment)
         }
         
-        seekBar.setCallback(object : QMUISlider.a_2 {
-            override fun d(qmuiSlider: QMUISlider, i: Int) {
+        seekBar.setCallback(object : QMUISlider.Callback {
+            override fun onProgressChange(qmuiSlider: QMUISlider, i: Int, tickCount: Int, fromUser: Boolean) {
                 Logger.logError(logTag, "progress:$i")
                 // Progress 0..20 maps to -10..10; progress 10 means the default value
                 currentValue = when (i) {
@@ -124,10 +125,11 @@ class WaterShortageCorrectionFragment : BaseFragment() {
                 updateValueText()
             }
 
-            override fun a(qmuiSlider: QMUISlider) {}
-            override fun b(qmuiSlider: QMUISlider) {}
-            override fun c(qmuiSlider: QMUISlider) {}
-            override fun e(qmuiSlider: QMUISlider) {}
+            override fun onTouchDown(qmuiSlider: QMUISlider, progress: Int, tickCount: Int, hitThumb: Boolean) {}
+            override fun onTouchUp(qmuiSlider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onStartMoving(qmuiSlider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onStopMoving(qmuiSlider: QMUISlider, progress: Int, tickCount: Int) {}
+            override fun onLongTouch(qmuiSlider: QMUISlider, progress: Int, tickCount: Int) {}
         })
     }
 

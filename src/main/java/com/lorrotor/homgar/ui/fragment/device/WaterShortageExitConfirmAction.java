@@ -22,7 +22,7 @@ public final class WaterShortageExitConfirmAction extends Lambda implements Func
         hintDialog.dismiss();
         QMUIFragment qMUIFragment = this.fragment;
         int i = WaterShortageCorrectionFragment.DEFAULT_VALUE;
-        qMUIFragment.R2();
+        qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -28,16 +28,16 @@ import com.lorrotor.homgar.ui.fragment.MainFragment
 import app.device.HomeCreatePresenter
 import app.device.mvp.HomeCreateCallback
 import app.data.store.LocalDataStore
-import util.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.ServiceStarter
-import util.StringKey
+import text.StringKey
 import app.text.TextManager
-import ext.dispatchResult
+import app.ui.adapter.dispatchResult
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
-import ui.bindClick
+import listener.bindClick
 
 import java.util.Locale
 import java.util.TimeZone
@@ -176,11 +176,11 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
             Business.createOnlyHome = true
             ServiceStarter.startHeartBeat(requireActivity().baseContext)
             Logger.e(TAG, "startHeartBeat")
-            W2(MainFragment())
+            startFragmentAndDestroyCurrent(MainFragment())
         } else { //通知 HomeManagementFragment 家庭创建成功
             // The fragment is popped first, then HomeManagementFragment is told about the new
             // home.
-            R2()
+            popBackStack()
             Business.homeList.add(home)
             val msg = EventMsg()
             msg.mode = "single"
@@ -259,7 +259,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
     override fun setListeners() {
         // 返回按钮监听事件
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         // 编辑图标弹出键盘
         penIcon.bindClick {
@@ -292,7 +292,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
             args.putString("timezone", timezone?.zone)
             val fragment = TimezoneFragment()
             fragment.arguments = args
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.home
 
-import adapter.dispatchResult
-import adapter.setTextFromResult
+import app.ui.adapter.dispatchResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -10,11 +10,11 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
-import contract.RoomCreateView
+import app.device.mvp.RoomCreateView
 import app.device.RoomCreatePresenter
 import text.StringKey
-import text.StringResources
-import ui.ClickBinder
+import app.text.StringResources
+import app.ui.ClickBinder
 
 /**
  * Screen for naming and creating a room; it closes itself through R2 once the presenter reports
@@ -27,7 +27,7 @@ class CreateRoomFragment: BaseMvpFragment<RoomCreatePresenter>(),
     }
 
     override fun onRoomCreated() {
-        R2()
+        popBackStack()
     }
 
     // 0: the room goes into the home being edited, otherwise into the current home
@@ -80,7 +80,7 @@ class CreateRoomFragment: BaseMvpFragment<RoomCreatePresenter>(),
 
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
-            R2()
+            popBackStack()
         }
 
         ClickBinder.bindClick(btnSave) {

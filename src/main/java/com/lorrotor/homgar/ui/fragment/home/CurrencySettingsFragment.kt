@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.home
 
 import app.ui.adapter.CurrencyAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.ImageButton
@@ -25,8 +25,8 @@ import org.json.JSONObject
 import app.device.HomeUpdateHandler
 import app.device.ModelPresenter
 import text.StringKey
-import text.StringResources
-import ui.ClickBinder
+import app.text.StringResources
+import app.ui.ClickBinder
 
 /**
  * Screen for picking the home currency. Saving or discarding is required before leaving only when
@@ -63,7 +63,7 @@ class CurrencySettingsFragment : BaseMvpFragment<ModelPresenter>(),
                         DispatchingCallback(presenter, 19)
                     )
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
         const val DEFAULT_FLAG = 0
@@ -97,14 +97,14 @@ class CurrencySettingsFragment : BaseMvpFragment<ModelPresenter>(),
                 MiscUtils.showHintDialog(StringResources, StringKey.SAVE_HINT, builder)
                 builder.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveCurrency(this)
                 }
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             return true
         }
@@ -150,7 +150,7 @@ class CurrencySettingsFragment : BaseMvpFragment<ModelPresenter>(),
                 )
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         ClickBinder.bindClick(btnSave) {
@@ -175,6 +175,6 @@ class CurrencySettingsFragment : BaseMvpFragment<ModelPresenter>(),
      * Closes the screen once the presenter reports the save succeeded.
      */
     override fun onCurrencySaved() {
-        R2()
+        popBackStack()
     }
 }

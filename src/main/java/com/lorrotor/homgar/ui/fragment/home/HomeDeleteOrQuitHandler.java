@@ -12,7 +12,7 @@ import app.helpers.AppUtils;
 
 import app.dispatch2.TaskDispatcher2;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 import kotlin.jvm.functions.Function1;
 
@@ -26,6 +26,8 @@ import okhttp3.RequestBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback for deleting or leaving the home being edited. It closes the dialog first, then
@@ -69,15 +71,15 @@ public final class HomeDeleteOrQuitHandler extends Lambda implements Function1 {
             // Only an owner value of exactly 1 deletes. A null owner, 0, or any other number
             // quits.
             boolean isOwner = owner != null && owner.intValue() == 1;
-            ih.g_2 observable = BaseObservableKt.configuration(
+            Observable observable = BaseObservableKt.configuration(
                     isOwner ? presenter.client.deleteHome(body) : presenter.client.quitHome(body));
             BaseView attachedView = presenter.view;
             // Throws if the presenter's view has been detached, after showLoading has already run.
             Intrinsics.checkNotNull(attachedView);
             // Delete and quit share the same result handlers. The subscription is stored on the
             // fragment for disposal.
-            homeSettingsFragment.disposable = ((hh.l_2) observable.d(((HomeSettingsView) attachedView).autoDisposeConverter()))
-                    .a(new TaskDispatcher2(presenter, 25), new CallbackDispatcher(presenter, 3));
+            homeSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((HomeSettingsView) attachedView).autoDisposeConverter()))
+                    .subscribe(new TaskDispatcher2(presenter, 25), new CallbackDispatcher(presenter, 3));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

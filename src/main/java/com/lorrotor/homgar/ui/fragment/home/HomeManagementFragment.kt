@@ -17,8 +17,8 @@ import com.lorrotor.homgar.bean.InviteHomeBean
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import app.device.mvp.HomeManagementView
-import ext.bindClick
-import ext.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 import app.device.InviteHomePresenter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -27,7 +27,7 @@ import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.HomeAdapter
 import app.ui.adapter.InviteHomeAdapter
-import ui.dispatchResult
+import app.ui.adapter.UtilityHelper.dispatchResult
 import app.activity.ReactViewUtils
 
 class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManagementView {
@@ -72,7 +72,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
 
     override fun initData() {
         // Back button
-        btnBack.bindClick { R2() }
+        btnBack.bindClick { popBackStack() }
 
         // Home list item click -> go to HomeSettingsFragment
         lvHome.bindItemClick { _, _, position, _ ->
@@ -82,7 +82,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                     putString("HID", home.hid)
                 }
             }
-            V2(frag)
+            startFragment(frag)
         }
 
         // Add home button, limited to 20 homes
@@ -95,7 +95,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                 val createFragment = CreateHomeFragment().apply {
                     arguments = android.os.Bundle().apply { putBoolean("show_back_button", true) }
                 }
-                V2(createFragment)
+                startFragment(createFragment)
             }
         }
 
@@ -137,8 +137,8 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                     val homePresenter = presenter
                     homePresenter.mView?.showLoading()
                     homePresenter.mModel.getHomeList().configuration()
-                        .d(homePresenter.mView!!.lifecycleProvider())
-                        .a(
+                        .`as`(homePresenter.mView!!.lifecycleProvider())
+                        .subscribe(
                             { homePresenter.mView?.onHomeListUpdated(Business.homeList) },
                             { it.printStackTrace() }
                         )
@@ -150,7 +150,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                             putBoolean("not_show_delete", true)
                         }
                     }
-                    V2(frag)
+                    startFragment(frag)
                 }
             }
             return
@@ -211,7 +211,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                         // R2 runs on the UI thread, and only if the fragment still has an
                         // activity.
                         activity.runOnUiThread {
-                            R2()
+                            popBackStack()
                         }
                     }
                 }

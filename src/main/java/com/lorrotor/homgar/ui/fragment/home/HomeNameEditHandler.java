@@ -10,13 +10,13 @@ import app.device.HomeLoader;
 import app.device.ResponseHandler2;
 import app.helpers.AppUtils;
 import app.device.mvp.HomeSettingsView;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 
 import app.dispatch2.CallbackDispatcher3;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 import kotlin.jvm.functions.Function2;
 
@@ -30,6 +30,8 @@ import okhttp3.RequestBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Result callback of the home-name EditDialog. A zero result from checkedLength shows a hint and
@@ -66,15 +68,15 @@ public final class HomeNameEditHandler extends Lambda implements Function2 {
                 jsonObject.put("homeName", str);
                 RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setHome(body));
+                Observable observable = BaseObservableKt.configuration(presenter.client.setHome(body));
                 BaseView attachedView = presenter.view;
                 // The presenter's view must still be attached here. If it is not, this throws
                 // after showLoading has already run.
                 Intrinsics.checkNotNull(attachedView);
                 // The subscription is kept on the fragment for disposal. The dialog closes right
                 // after subscribing, before any response arrives.
-                homeSettingsFragment.disposable = ((hh.l_2) observable.d(((HomeSettingsView) attachedView).autoDisposeConverter()))
-                        .a(new ResponseHandler2(presenter, 6, str), new CallbackDispatcher3(presenter, 18));
+                homeSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((HomeSettingsView) attachedView).autoDisposeConverter()))
+                        .subscribe(new ResponseHandler2(presenter, 6, str), new CallbackDispatcher3(presenter, 18));
                 editDialog.dismiss();
                 return;
             }

@@ -19,8 +19,8 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.HomeSettingsView
 import app.data.store.LocalDataStore
 import ext.clickNoRepeat
-import language.StringKey
-import language.StringResources
+import text.StringKey
+import app.text.StringResources
 import org.greenrobot.eventbus.Subscribe
 import app.device.HomeLoader
 import java.util.ArrayList
@@ -111,7 +111,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
             bundle.putInt("type", 0)
             val fragment = RoomManagementFragment()
             fragment.arguments = bundle
-            this@HomeSettingsFragment.V2(fragment)
+            this@HomeSettingsFragment.startFragment(fragment)
         }
 
         locationLayout.clickNoRepeat {
@@ -130,7 +130,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
             val fragment = GoogleMapFragment(
             )
             fragment.arguments = bundle
-            this@HomeSettingsFragment.V2(fragment)
+            this@HomeSettingsFragment.startFragment(fragment)
         }
 
         timezoneLayout.clickNoRepeat {
@@ -140,19 +140,19 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
                 val bundle = Bundle()
                 val fragment = TimezoneFragment()
                 fragment.arguments = bundle
-                this@HomeSettingsFragment.V2(fragment)
+                this@HomeSettingsFragment.startFragment(fragment)
             }
         }
 
         membersLayout.clickNoRepeat {
             val fragment = MemberListFragment()
             fragment.arguments = null
-            this@HomeSettingsFragment.V2(fragment)
+            this@HomeSettingsFragment.startFragment(fragment)
         }
 
         unitLayout.clickNoRepeat {
             val fragment = UnitSettingsFragment()
-            this@HomeSettingsFragment.V2(fragment)
+            this@HomeSettingsFragment.startFragment(fragment)
         }
 
         currencyLayout.clickNoRepeat {
@@ -160,7 +160,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
                 && ((Business.mSettingHome?.owner != null && Business.mSettingHome?.owner!! == 1) || (Business.mSettingHome?.rightCode != null && Business.mSettingHome?.rightCode!! == 1))
             ) {
                 val fragment = CurrencySettingsFragment()
-                this@HomeSettingsFragment.V2(fragment)
+                this@HomeSettingsFragment.startFragment(fragment)
             }
         }
 
@@ -239,7 +239,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
                     bundle.putDouble("longitude", longitude)
                     val fragment = GoogleMapFragment()
                     fragment.arguments = bundle
-                    this@HomeSettingsFragment.V2(fragment)
+                    this@HomeSettingsFragment.startFragment(fragment)
                 }
             }.fitHintGravity(false).show()
         }
@@ -398,6 +398,6 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
     }
 
     override fun goBack() {
-        this.R2()
+        this.popBackStack()
     }
 }

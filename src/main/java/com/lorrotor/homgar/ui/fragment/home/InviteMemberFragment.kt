@@ -11,15 +11,15 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import click.onClick
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.Member
 import com.lorrotor.homgar.msg.AreaCodeEffect
-import com.qmuiteam.qmui.arch.effect.c
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import app.device.mvp.InviteMemberView
-import ext.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import ext.showTextToast
 import app.device.InviteMemberPresenter
 import text.StringKey
@@ -56,7 +56,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
 
     override fun initData() {
         backButton.onClick {
-            R2()
+            popBackStack()
         }
 
         inviteButton.onClick {
@@ -144,8 +144,8 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        T2(this, object : c<AreaCodeEffect>() {
-            override fun a(effect: AreaCodeEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<AreaCodeEffect>() {
+            override fun handleEffect(effect: AreaCodeEffect) {
                 val activity = ReactViewUtils.findActivity(this@InviteMemberFragment)
                 // Touches views, so it runs on the UI thread; with no activity found, the update
                 // is skipped.
@@ -154,7 +154,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
                 }
             }
 
-            override fun d(effect: AreaCodeEffect): Boolean {
+            override fun shouldHandleEffect(effect: AreaCodeEffect): Boolean {
                 // False for a null or empty area code.
                 return !effect.areaCode.isNullOrEmpty()
             }
@@ -200,7 +200,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
 
     override fun onInviteSuccess() {
         ToastUtil.showToast(TextManager.getText(StringKey.MEMBER_INVITE_INVITE_SUC))
-        R2()
+        popBackStack()
     }
 
 }

@@ -10,10 +10,10 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.device.MemberRightController;
 import app.device.mvp.MemberView;
-import app.handler.ResponseHandler;
+import app.device.ResponseHandler;
 import app.handler.ResponseHandler2;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 import kotlin.jvm.functions.Function1;
 
@@ -27,6 +27,8 @@ import okhttp3.RequestBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that removes the fragment's member from the home being edited. It does nothing
@@ -74,15 +76,15 @@ public final class MemberDeleteHandler extends Lambda implements Function1 {
                 MediaType type = MediaType.Companion.parse("application/json; charset=utf-8");
                 String json = jsonObject.toString();
                 Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
-                ih.g_2 observable = BaseObservableKt.configuration(client.deleteMember(companion.create(type, json)));
+                Observable observable = BaseObservableKt.configuration(client.deleteMember(companion.create(type, json)));
                 BaseView attachedView = presenter.view;
                 // Throws if the presenter's view has been detached, after showLoading has already
                 // run.
                 Intrinsics.checkNotNull(attachedView);
                 // The removed uid is passed to the success handler. The subscription is stored on
                 // the fragment so it can be disposed.
-                memberSettingsFragment.disposable = ((hh.l_2) observable.d(((MemberView) attachedView).autoDisposeConverter()))
-                        .a(new ResponseHandler(presenter, 2, uid), new ResponseHandler2(presenter, 29));
+                memberSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((MemberView) attachedView).autoDisposeConverter()))
+                        .subscribe(new ResponseHandler(presenter, 2, uid), new ResponseHandler2(presenter, 29));
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import app.device.MemberListPresenter
-import app.device3.getHomGarActivity
+import app.helpers.getHomGarActivity
 import app.ui.adapter.MemberAdapter
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
@@ -20,13 +20,13 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.msg.MemberDeleteEffect
 import com.lorrotor.homgar.msg.OwnerTransferEffect
 import com.lorrotor.homgar.msg.RightChangeEffect
-import com.qmuiteam.qmui.arch.effect.c
-import localization.StringKey
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
+import text.StringKey
 import app.text.TextManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import ui.bindClick
-import ui.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 import app.device.mvp.MemberView
 
 class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
@@ -73,13 +73,13 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
             bundle.putParcelable("member", member)
             val memberCopy = ArrayList(members)
             bundle.putParcelableArrayList("members", memberCopy)
-            V2(MemberSettingsFragment().apply {
+            startFragment(MemberSettingsFragment().apply {
                 arguments = bundle
             })
         }
 
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
 
         addButton.bindClick {
@@ -96,7 +96,7 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
                         // objects inside are shared.
                         val memberCopy = ArrayList(members)
                         bundle.putParcelableArrayList("members", memberCopy)
-                        V2(InviteMemberFragment().apply {
+                        startFragment(InviteMemberFragment().apply {
                             arguments = bundle
                         })
                     }
@@ -173,8 +173,8 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        T2(this, object : c<RightChangeEffect>() {
-            override fun a(effect: RightChangeEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<RightChangeEffect>() {
+            override fun handleEffect(effect: RightChangeEffect) {
                 for (member in members) {
                     // Every member with this UID gets the new rightCode. The hidden account is
                     // filtered out afterwards.
@@ -194,10 +194,10 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
                 memberAdapter.updateMembers(members)
             }
 
-            override fun d(effect: RightChangeEffect): Boolean = true
+            override fun shouldHandleEffect(effect: RightChangeEffect): Boolean = true
         })
-        T2(this, object : c<MemberDeleteEffect>() {
-            override fun a(effect: MemberDeleteEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<MemberDeleteEffect>() {
+            override fun handleEffect(effect: MemberDeleteEffect) {
                 var index = 0
                 // After removeAt, index is not advanced: the next element has shifted into this
                 // slot and must be checked too. This removes every entry with the matching UID.
@@ -218,10 +218,10 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
                 memberAdapter.updateMembers(members)
             }
 
-            override fun d(effect: MemberDeleteEffect): Boolean = true
+            override fun shouldHandleEffect(effect: MemberDeleteEffect): Boolean = true
         })
-        T2(this, object : c<OwnerTransferEffect>() {
-            override fun a(effect: OwnerTransferEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<OwnerTransferEffect>() {
+            override fun handleEffect(effect: OwnerTransferEffect) {
                 val size = members.size
                 // Every owner flag is cleared before the matching UID is set, so exactly the
                 // members with effect.UID end up as owner. If no UID matches, no member remains
@@ -244,7 +244,7 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
                 memberAdapter.updateMembers(members)
             }
 
-            override fun d(effect: OwnerTransferEffect): Boolean = true
+            override fun shouldHandleEffect(effect: OwnerTransferEffect): Boolean = true
         })
     }
 

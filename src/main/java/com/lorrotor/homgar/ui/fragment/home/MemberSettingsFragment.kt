@@ -23,13 +23,16 @@ import com.lorrotor.homgar.msg.RightChangeEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.MemberRightController
 import mvp.MemberSettingsView
-import dispatch.DispatchRunnable
-import util.StringKey
-import util.StringResources
+import app.device.link.DispatchRunnable
+import text.StringKey
+import app.text.StringResources
 import app.text.VibratorUtils
 import com.bumptech.glide.Glide
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import org.greenrobot.eventbus.Subscribe
 class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberSettingsView {
 
     override fun getLayoutId2(): Int {
@@ -55,8 +58,8 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
     private var members: ArrayList<Member>? = null
 
     override fun onTransferOwner(account: String) {
-        K2(OwnerTransferEffect(account))
-        R2()
+        notifyEffect(OwnerTransferEffect(account))
+        popBackStack()
     }
 
     override fun onRightChanged(right: Int, uid: String) {
@@ -64,18 +67,18 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
         // Checked means right code 1. If member is null the box is cleared, but the change effect
         // is still posted.
         manageCheckBox.isChecked = member?.rightCode == 1
-        K2(RightChangeEffect(uid, right))
+        notifyEffect(RightChangeEffect(uid, right))
     }
 
     override fun onMemberDeleted(uid: String) {
-        K2(MemberDeleteEffect(uid))
-        R2()
+        notifyEffect(MemberDeleteEffect(uid))
+        popBackStack()
     }
 
 
     @SuppressLint("ClickableViewAccessibility")
     override fun initData() {
-        ClickBinder.setOnClick(backButton) { R2() }
+        ClickBinder.setOnClick(backButton) { popBackStack() }
 
         // Every touch is consumed, so the checkbox never toggles itself. On release it requests
         // the opposite of its current state (unchecked asks for right 1, checked asks for 0), and
@@ -97,7 +100,7 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
             // ArrayList.clone makes a shallow copy, so the next screen gets its own list object
             // holding the same Member instances.
             bundle.putParcelableArrayList("members", members?.clone() as ArrayList<Member>)
-            V2(TransferOwnerFragment().apply { arguments = bundle })
+            startFragment(TransferOwnerFragment().apply { arguments = bundle })
         }
 
         ClickBinder.setOnClick(deleteButton) {
@@ -135,14 +138,14 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
         profilePicView = requireView().findViewById(R.id.ivProfilePic)
     }
 
-    @lj.j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only "multi" messages with UPDATE_MEMBER_COMPLETE are acted on; everything else is
         // ignored.
         if (msg.type == "multi") {
             when (msg.action) {
                 Action.UPDATE_MEMBER_COMPLETE ->
-                    U2(DispatchRunnable(this, 25, msg))
+                    runAfterAnimation(DispatchRunnable(this, 25, msg))
                 else -> {
                 }
             }
@@ -155,9 +158,9 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
         nameView.text = if (member?.nickname.isNullOrEmpty()) member?.displayName
         else member?.nickname
 
-        checkLoad(Glide.with(this), member?.photo).s(R.mipmap.img_profile_picture)
-            .h(R.mipmap.img_profile_picture)
-            .G_2(k7.e_2.F(b7.h_2()))
+        checkLoad(Glide.with(this), member?.photo).placeholder(R.mipmap.img_profile_picture)
+            .error(R.mipmap.img_profile_picture)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(profilePicView)
         accountView.text = member?.displayName
         // An owner row offers neither the manager toggle nor deletion. The transfer row is shown

@@ -27,20 +27,20 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import extension.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import java.util.Collections
 import navigation.DeviceNavigator
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.ClickBinder
-import util.Logger
+import app.ui.ClickBinder
+import app.text.Logger
 import app.text.PreferenceDelegate
-import util.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.DevicePanelAdapter2
 import app.ui.adapter.UtilityHelper
-import widget.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 
 class RoomFragment :
 

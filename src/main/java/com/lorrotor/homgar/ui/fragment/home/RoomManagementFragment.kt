@@ -13,13 +13,13 @@ import app.device.RoomPresenter
 import app.device.mvp.RoomManagementView
 import app.dialog.MiscUtils
 import app.text.PreferenceDelegate
-import util.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.RoomAdapter
 import app.ui.adapter.UtilityHelper
-import adapter.matchesMode
-import adapter.setActionAndPost
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.setActionAndPost
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -29,9 +29,9 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import app.dispatch2.EventMsgFactory
-import click.bindClick
+import listener.bindClick
 
 class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementView,
     RoomAdapter.OnRoomActionListener, RoomAdapter.RoomTouchCallback.OnItemMoveListener {
@@ -142,7 +142,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
                     if ((rooms == null || rooms.isEmpty()) || roomsSize < 20) {
                         val args = Bundle()
                         args.putInt("type", roomType)
-                        V2(
+                        startFragment(
                             CreateRoomFragment().apply { setArguments(args) })
                     } else {
                         UtilityHelper.dispatchResult(TextManager.lookup, StringKey.ROOM_SIZE_MAX_HINT)
@@ -160,7 +160,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
                     if ((rooms == null || rooms.isEmpty()) || roomsSize < 20) {
                         val args = Bundle()
                         args.putInt("type", roomType)
-                        V2(
+                        startFragment(
                             CreateRoomFragment().apply { setArguments(args) })
                     } else {
                         UtilityHelper.dispatchResult(TextManager.lookup, StringKey.ROOM_SIZE_MAX_HINT)
@@ -174,13 +174,13 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
             if (editState == 2) {
                 toggleEditMode()
             } else {
-                R2()
+                popBackStack()
             }
         }
         bindClick(btnEdit) { toggleEditMode() }
     }
 
-    @j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only "multi" messages are handled, and each action refreshes the list only for the home
         // this screen shows.
@@ -194,10 +194,10 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
                         // The edit right can change while the screen is open, so it is re-read on
                         // every update.
                         roomAdapter.editable = true
-                        roomAdapter.d()
+                        roomAdapter.notifyDataSetChanged()
                     } else {
                         roomAdapter.editable = false
-                        roomAdapter.d()
+                        roomAdapter.notifyDataSetChanged()
                     }
                 }
             } else if (msg.action === Action.UPDATE_HOME_FRAGMENT) {
@@ -207,10 +207,10 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
                         Business.mHome?.rightCode == 1
                     ) {
                         roomAdapter.editable = true
-                        roomAdapter.d()
+                        roomAdapter.notifyDataSetChanged()
                     } else {
                         roomAdapter.editable = false
-                        roomAdapter.d()
+                        roomAdapter.notifyDataSetChanged()
                     }
                 }
             }
@@ -222,7 +222,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
      */
     override fun removeRoom(position: Int) {
         roomAdapter.roomList.removeAt(position)
-        roomAdapter.d()
+        roomAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -271,7 +271,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
             // while rooms are reordered.
             editState = 2
             roomAdapter.mode = 2
-            roomAdapter.d()
+            roomAdapter.notifyDataSetChanged()
             btnEdit.setImageResource(R.mipmap.btn_save_new)
 
             val lp = rvRoom.layoutParams
@@ -294,7 +294,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
             val event = EventMsgFactory.create("multi")
             event.setActionAndPost(Action.UPDATE_HOME_FRAGMENT, event)
             roomAdapter.mode = 1
-            roomAdapter.d()
+            roomAdapter.notifyDataSetChanged()
             btnEdit.setImageResource(R.mipmap.btn_room_edit)
             val lp = rvRoom.layoutParams
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -357,7 +357,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
         val args = Bundle()
         args.putParcelable("room", roomAdapter.roomList.get(position))
         args.putInt("type", roomType)
-        V2(
+        startFragment(
             RoomSettingsFragment().apply { setArguments(args) })
     }
 
@@ -365,14 +365,14 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
         // The backing list is swapped first so roomList matches what the adapter draws, and the
         // saved order follows it.
         java.util.Collections.swap(roomAdapter.roomList, fromPosition, toPosition)
-        roomAdapter.g(fromPosition, toPosition)
+        roomAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     override fun onSwiped(position: Int) {}
     /**
      * Same rule as btnBack: in edit mode this leaves edit mode instead of taking the default path.
      */
-    override fun M2() {
+    override fun onBackPressed() {
         if (editState == 2) {
             toggleEditMode()
         } else {
@@ -397,7 +397,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
 
     override fun startDrag(viewHolder: RoomAdapter.RoomViewHolder?) {
         // The adapter must pass a non-null holder; a null one throws here.
-        roomTouchHelper.u(viewHolder!!)
+        roomTouchHelper.startDrag(viewHolder!!)
     }
 
     companion object

@@ -7,7 +7,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.device.RoomSettingsPresenter;
 import app.dialog.MiscUtils;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 

@@ -14,7 +14,7 @@ import app.device.mvp.RoomSettingsView
 import app.dialog.MiscUtils
 import app.dispatch2.EventMsgFactory
 import app.text.PreferenceDelegate
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.bind
 import app.ui.adapter.DevicePanelAdapter
@@ -22,7 +22,7 @@ import app.ui.adapter.DevicePanelAdapter.DragCallback
 import app.ui.adapter.DevicePanelAdapter.DragCallbackWrapper
 import app.ui.adapter.DevicePanelAdapter.PanelHolder
 import app.ui.adapter.DevicePanelAdapter.PanelListener
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -35,6 +35,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.Collections
 
+import org.greenrobot.eventbus.EventBus
 class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSettingsView,
     DragCallback.DragListener {
     private lateinit var prefKey: String
@@ -130,9 +131,9 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         selectAdapter = DevicePanelAdapter(appContext, sortPanel(selectPanels))
         unSelectAdapter = DevicePanelAdapter(appContext, unSelectPanels)
         selectAdapter.mode = 2
-        selectAdapter.d()
+        selectAdapter.notifyDataSetChanged()
         unSelectAdapter.mode = 1
-        unSelectAdapter.d()
+        unSelectAdapter.notifyDataSetChanged()
         clvSelected.adapter = selectAdapter
         clvSelected.layoutManager = LinearLayoutManager(appContext)
         clvUnselected.adapter = unSelectAdapter
@@ -144,7 +145,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         // With long press disabled, a drag starts only through onStartDrag. Only the selected list
         // is attached, so unselected panels cannot be reordered.
         panelTouchHelper.dragCallback.isLongPressDragEnabled = false
-        panelTouchHelper.j(clvSelected)
+        panelTouchHelper.attachToRecyclerView(clvSelected)
         updateSelection(null)
     }
 
@@ -168,7 +169,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { hintDialog ->
                     hintDialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 hintBuilder
                     .setConfirmListener(
@@ -192,7 +193,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                                 TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                             ) { hintDialog2 ->
                                 hintDialog2.dismiss()
-                                R2()
+                                popBackStack()
                             }
                             .setConfirmListener(
                                 TextManager.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -202,7 +203,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                         return true
                     }
                 }
-                R2()
+                popBackStack()
             } else {
                 val hintBuilder3 = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(
@@ -215,7 +216,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                         TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                     ) { hintDialog3 ->
                         hintDialog3.dismiss()
-                        R2()
+                        popBackStack()
                     }
                     .setConfirmListener(
                         TextManager.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -295,8 +296,8 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         // Broadcasts UPDATE_HOME_FRAGMENT so other screens reload the home after a save.
         val eventMsg = eventMsgFactory.create("multi")
         eventMsg.action = Action.UPDATE_HOME_FRAGMENT
-        lj.b_2.b().e(eventMsg)
-        R2()
+        EventBus.getDefault().post(eventMsg)
+        popBackStack()
     }
 
     override fun initData() {
@@ -313,7 +314,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                         TextManager.getText(StringKey.BUTTON_DISCARD_TEXT),
                         { hintDialog ->
                             hintDialog.dismiss()
-                            R2()
+                            popBackStack()
                         }
                     )
                     .setConfirmListener(
@@ -338,7 +339,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                         TextManager.getText(StringKey.BUTTON_DISCARD_TEXT),
                         { hintDialog ->
                             hintDialog.dismiss()
-                            R2()
+                            popBackStack()
                         }
                     )
                     .setConfirmListener(
@@ -362,7 +363,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                             TextManager.getText(StringKey.BUTTON_DISCARD_TEXT),
                             { hintDialog ->
                                 hintDialog.dismiss()
-                                R2()
+                                popBackStack()
                             }
                         )
                         .setConfirmListener(
@@ -374,7 +375,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                     return@bind
                 }
             }
-            R2()
+            popBackStack()
         }
         rlName.bind {
             if (canEdit) {
@@ -404,7 +405,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         btnSave.bind { saveRoom() }
         selectAdapter.listener = object : PanelListener {
             override fun onStartDrag(d: PanelHolder) {
-                panelTouchHelper.u(d)
+                panelTouchHelper.startDrag(d)
             }
 
             override fun onItemClick(position: Int) {
@@ -412,9 +413,9 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                 selectPanels.remove(temp)
                 unSelectPanels.add(temp)
                 selectAdapter.panels = selectPanels
-                selectAdapter.d()
+                selectAdapter.notifyDataSetChanged()
                 unSelectAdapter.panels = unSelectPanels
-                unSelectAdapter.d()
+                unSelectAdapter.notifyDataSetChanged()
                 updateSelection(temp)
             }
         }
@@ -424,11 +425,11 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                 val temp = unSelectPanels[position]
                 unSelectPanels.remove(temp)
                 selectAdapter.panels.add(temp)
-                selectAdapter.d()
+                selectAdapter.notifyDataSetChanged()
                 // After this line, selectPanels and the adapter refer to the same list.
                 selectPanels = selectAdapter.panels
                 unSelectAdapter.panels = unSelectPanels
-                unSelectAdapter.d()
+                unSelectAdapter.notifyDataSetChanged()
                 updateSelection(temp)
             }
         }
@@ -534,7 +535,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         // The backing list is swapped before the adapter is told about the move, so the rebound
         // rows read the new order.
         Collections.swap(selectAdapter.panels, fromPosition, toPosition)
-        selectAdapter.g(fromPosition, toPosition)
+        selectAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     override fun onItemSwiped(i: Int) {}

@@ -14,9 +14,9 @@ import app.dialog.MiscUtils
 import app.dispatch.TaskRunnable
 import app.dispatch2.EventMsgFactory
 import app.handler.ResponseHandler2
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.adapter2.UiTaskRunnable
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -32,9 +32,11 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import ui.ClickBinder
+import app.ui.ClickBinder
 import java.util.TimeZone
 
+import org.greenrobot.eventbus.EventBus
+import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
 
     private var originalCountry: Country? = null
@@ -68,14 +70,14 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                 MiscUtils.showHintDialog(TextManager.Companion, StringKey.SAVE_HINT, dialog)
                 dialog.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT), { d ->
                     d.dismiss()
-                    R2()
+                    popBackStack()
                 })
                 dialog.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT), {
                     saveTimezone()
                 })
                 dialog.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -86,7 +88,7 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
             val bundle = Bundle()
             // CountryListFragment reads launcher_type; the value 3 is passed as is.
             bundle.putInt("launcher_type", 3)
-            V2(CountryListFragment().apply { arguments = bundle })
+            startFragment(CountryListFragment().apply { arguments = bundle })
         }
         ClickBinder.bindClick(rlTimeZone) {
             // Timezones are listed per country, so this row does nothing until a country is
@@ -98,7 +100,7 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
             if (selectedTimezone != null) {
                 bundle.putParcelable("timezone", selectedTimezone)
             }
-            V2(TimezoneSelectFragment().apply { arguments = bundle })
+            startFragment(TimezoneSelectFragment().apply { arguments = bundle })
         }
     }
 
@@ -119,11 +121,11 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                     val body = jsonObject.toString()
                         .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                     presenter.apiService.setHome(body).configuration()
-                        .d(presenter.view!!.bindAutoDispose())
-                        .a(ResponseHandler2(presenter, 4, zone), TaggedCallbackAdapter(presenter, 6))
+                        .`as`(presenter.view!!.bindAutoDispose())
+                        .subscribe(ResponseHandler2(presenter, 4, zone), TaggedCallbackAdapter(presenter, 6))
                 }
             } else {
-                R2()
+                popBackStack()
             }
         } else {
             val event = EventMsgFactory.create("single")
@@ -132,8 +134,8 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
             // This may be null if no timezone was ever resolved for the chosen country.
             event.data1 = selectedTimezone
 
-            lj.b_2.b().e(event)
-            R2()
+            EventBus.getDefault().post(event)
+            popBackStack()
         }
     }
 
@@ -163,8 +165,8 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        T2(this, object : com.qmuiteam.qmui.arch.effect.c<IsoCodeEffect>() {
-            override fun a(effect: IsoCodeEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<IsoCodeEffect>() {
+            override fun handleEffect(effect: IsoCodeEffect) {
                 // Re-picking the same country keeps the current timezone. A new country resets it
                 // to that country's first timezone.
                 if (selectedCountry == null || selectedCountry?.domainAbbreviation != effect.isoCode) {
@@ -175,22 +177,22 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                     // refresh is queued.
                     if (timezoneList.isNotEmpty()) {
                         selectedTimezone = timezoneList[0]
-                        U2(TaskRunnable(this@TimezoneFragment, 25))
+                        runAfterAnimation(TaskRunnable(this@TimezoneFragment, 25))
                     }
                 }
             }
 
-            override fun d(effect: IsoCodeEffect): Boolean {
+            override fun shouldHandleEffect(effect: IsoCodeEffect): Boolean {
                 return true
             }
         })
-        T2(this, object : com.qmuiteam.qmui.arch.effect.c<TimezoneEffect>() {
-            override fun a(effect: TimezoneEffect) {
+        registerEffect(this, object : QMUIFragmentEffectHandler<TimezoneEffect>() {
+            override fun handleEffect(effect: TimezoneEffect) {
                 selectedTimezone = effect.timezone
-                U2(UiTaskRunnable(this@TimezoneFragment, 3))
+                runAfterAnimation(UiTaskRunnable(this@TimezoneFragment, 3))
             }
 
-            override fun d(effect: TimezoneEffect): Boolean {
+            override fun shouldHandleEffect(effect: TimezoneEffect): Boolean {
                 return true
             }
         })
@@ -280,10 +282,10 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
     }
 
     override fun onSetHomeSuccess() {
-        R2()
+        popBackStack()
     }
 
-    override fun O2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         return when (keyCode) {
             // Same flow as the back button; the key is consumed either way. Other keys return
             // false and are handled elsewhere.
@@ -299,7 +301,7 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                             TextManager.getText(StringKey.BUTTON_DISCARD_TEXT),
                             { dialog ->
                                 dialog.dismiss()
-                                R2()
+                                popBackStack()
                             })
                         setConfirmListener(
                             TextManager.getText(StringKey.BUTTON_SAVE_TEXT),
@@ -309,7 +311,7 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                         fitHintGravity(false).show()
                     }
                 } else {
-                    R2()
+                    popBackStack()
                 }
                 true
             }

@@ -5,15 +5,15 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import app.data.store.LocalDataStore
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.TimezoneAdapter
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.Timezone
 import com.lorrotor.homgar.msg.TimezoneEffect
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class TimezoneSelectFragment : BaseFragment() {
 
@@ -30,16 +30,16 @@ class TimezoneSelectFragment : BaseFragment() {
     }
 
     override fun initData() {
-        ClickBinder.bindClick(btnBack) { R2() }
+        ClickBinder.bindClick(btnBack) { popBackStack() }
         // position indexes timezoneList, the same list the adapter shows.
         ClickBinder.bindItemClick(lvTimezone) { _, _, position, _ ->
             val timezone = timezoneList[position]
 
             // TimezoneFragment registers a handler for TimezoneEffect in onAttach and stores this
             // timezone.
-            K2(TimezoneEffect(timezone))
+            notifyEffect(TimezoneEffect(timezone))
 
-            R2()
+            popBackStack()
         }
     }
 

@@ -10,13 +10,13 @@ import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.MemberAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.Member
 import com.lorrotor.homgar.msg.OwnerTransferEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class TransferOwnerFragment : BaseMvpFragment<MemberRightController>(),
     TransferOwnerView {
@@ -62,7 +62,7 @@ class TransferOwnerFragment : BaseMvpFragment<MemberRightController>(),
     }
 
     override fun initData() {
-        ClickBinder.bindClick(this.btnBack) { this.R2() }
+        ClickBinder.bindClick(this.btnBack) { this.popBackStack() }
         ClickBinder.bindItemClick(this.lvMember) { _, _, position, _ ->
             val dialogBuilder = HintDialog.DialogBuilder(this.appContext)
             MiscUtils.showHintDialog(
@@ -91,8 +91,8 @@ class TransferOwnerFragment : BaseMvpFragment<MemberRightController>(),
 
 
     override fun onTransferSuccess(message: String?) {
-        K2(OwnerTransferEffect(message))
-        S2(MemberListFragment::class.java)
+        notifyEffect(OwnerTransferEffect(message))
+        popBackStack(MemberListFragment::class.java)
     }
 
     override fun getLayoutId2(): Int {

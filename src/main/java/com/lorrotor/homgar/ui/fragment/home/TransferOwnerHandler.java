@@ -15,7 +15,7 @@ import app.device.mvp.MemberView;
 
 import app.dispatch2.CallbackDispatcher3;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
 import kotlin.jvm.functions.Function1;
 
@@ -29,6 +29,8 @@ import okhttp3.RequestBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that hands ownership of the home being edited to the member at $position in the
@@ -84,14 +86,14 @@ public final class TransferOwnerHandler extends Lambda implements Function1 {
             MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
             String json = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
-            ih.g_2 config = BaseObservableKt.configuration(createHomgarService.transferOwner(companion.create(parse, json)));
+            Observable config = BaseObservableKt.configuration(createHomgarService.transferOwner(companion.create(parse, json)));
             BaseView attachedView = presenter.view;
             // Throws if the presenter's view has been detached, after showLoading has already run.
             Intrinsics.checkNotNull(attachedView);
             // The target uid is passed to the success handler. The subscription is stored on the
             // fragment for disposal.
-            transferOwnerFragment.disposable = ((hh.l_2) config.d(((MemberView) attachedView).autoDisposeConverter()))
-                    .a(new ResponseHandler2(presenter, 7, uid), new CallbackDispatcher3(presenter, 22));
+            transferOwnerFragment.disposable = ((ObservableSubscribeProxy) config.as(((MemberView) attachedView).autoDisposeConverter()))
+                    .subscribe(new ResponseHandler2(presenter, 7, uid), new CallbackDispatcher3(presenter, 22));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -32,6 +32,6 @@ public final class UnitDismissHandler extends Lambda implements Function1 {
     public final void invoke(@NotNull HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
         hintDialog.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
     }
 }

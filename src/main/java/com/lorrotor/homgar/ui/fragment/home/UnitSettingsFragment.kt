@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import callback.ResultConsumer
+import app.consumer.ResultConsumer
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -29,18 +29,18 @@ import com.lorrotor.homgar.ui.widget.dialog.DateItemClick9
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog
 import contract.HomeSettingView
-import ext.onClick
+import app.ui.onClick
 import helper.DialogHelper
 import lj.j
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import presenter.ErrorConsumer
+import consumer.ErrorConsumer
 import presenter.HomeSettingPresenter
-import support.CommonHelper
+import helper.CommonHelper
 import utils.DateFormatUtil
-import utils.LanguageManager
-import utils.StringKey
+import util.LanguageManager
+import text.StringKey
 import java.util.Locale
 
 /**
@@ -119,14 +119,14 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                     val isOwner = Business.mSettingHome?.owner == 1
                     val hasRight = Business.mSettingHome?.rightCode == 1
                     if (!isOwner && !hasRight) {
-                        R2()
+                        popBackStack()
                     } else {
                         val builder = HintDialog.DialogBuilder(appContext)
                         DialogHelper.setHintMessage(LanguageManager.Companion, StringKey.SAVE_HINT, builder)
                         with(builder) {
                             setCancelListener(LanguageManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                                 it.dismiss()
-                                R2()
+                                popBackStack()
                             }
                             setConfirmListener(LanguageManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                                 saveSettings(this@UnitSettingsFragment)
@@ -135,10 +135,10 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                         }
                     }
                 } else {
-                    R2()
+                    popBackStack()
                 }
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -553,7 +553,7 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                 with(builder) {
                     setCancelListener(LanguageManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
-                        R2()
+                        popBackStack()
                     }
                     setConfirmListener(LanguageManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                         saveSettings(this@UnitSettingsFragment)
@@ -562,7 +562,7 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                 }
                 return true
             }
-            R2()
+            popBackStack()
             return true
         }
         return false
@@ -604,7 +604,7 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
     }
 
     override fun onBackPressed() {
-        R2()
+        popBackStack()
     }
 
     companion object {
@@ -612,7 +612,7 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
         fun saveSettings(fragment: UnitSettingsFragment) {
             // With nothing changed, leave without a request.
             if (!fragment.isModified()) {
-                fragment.R2()
+                fragment.popBackStack()
             } else {
                 val dateFormat = DateFormatUtil.dateFormatOf(fragment.dateFormatCode)
                 // Bit 0x80 marks formats where the day comes before the month
@@ -648,8 +648,8 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                 val body = jsonObject.toString()
                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 mac.client.setHome(body).configuration()
-                    .d(mac.view!!.bindLifecycle())
-                    .a(ResultConsumer(mac, 10, code), ErrorConsumer(mac, 11))
+                    .`as`(mac.view!!.bindLifecycle())
+                    .subscribe(ResultConsumer(mac, 10, code), ErrorConsumer(mac, 11))
             }
         }
     }

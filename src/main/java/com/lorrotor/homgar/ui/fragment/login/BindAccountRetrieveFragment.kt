@@ -10,13 +10,13 @@ import app.device.SendCodePresenter
 import app.device.mvp.LoginView
 import text.StringKey
 import app.text.TextManager
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.fragment.account.BindAccountRetrieveVerifyCodeFragment
 import com.lorrotor.homgar.ui.widget.HGImageButton
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class BindAccountRetrieveFragment : BaseMvpFragment<SendCodePresenter>(),
     LoginView {
@@ -117,7 +117,7 @@ class BindAccountRetrieveFragment : BaseMvpFragment<SendCodePresenter>(),
         // account was set by the send-code click, so this passes on the same value the code was
         // sent to.
         bundle.putString("account", account)
-        V2(BindAccountRetrieveVerifyCodeFragment().apply {
+        startFragment(BindAccountRetrieveVerifyCodeFragment().apply {
             arguments = bundle
         })
     }
@@ -143,6 +143,6 @@ class BindAccountRetrieveFragment : BaseMvpFragment<SendCodePresenter>(),
             imgPhoneSelected.setImageDrawable(unselectImage)
             imgEmailSelected.setImageDrawable(selectImage)
         }
-        ClickBinder.bindClick(btnBack) { this.R2() }
+        ClickBinder.bindClick(btnBack) { this.popBackStack() }
     }
 }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.login
 
 import app.ui.adapter.CountryAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.RxScheduler
@@ -12,10 +12,10 @@ import com.lorrotor.homgar.msg.IsoCodeEffect
 import com.lorrotor.homgar.ui.widget.SideIndexBar
 import app.device.mvp.CountryView
 import presenter.CountryListPresenter
-import ui.ClickBinder
-import util.Logger
-import util.StringKey
-import util.StringResources
+import app.ui.ClickBinder
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ImageButton
@@ -34,8 +34,7 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
     private lateinit var textDialog: TextView
     private lateinit var btnBack: ImageButton
     private lateinit var lvCountry: ListView
-    override val layoutId2: Int
-        get() = R.layout.fragment_country
+    override fun getLayoutId2(): Int = R.layout.fragment_country
 
     // 1: choose the country, 2: choose an area code, 3: choose an ISO code
     private var launcherType: Int? = 1
@@ -71,7 +70,7 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
 
     override fun initData() {
         ClickBinder.setOnClick(btnBack) {
-            R2()
+            popBackStack()
         }
 
         // Jumps the list to the first row for the tapped letter. With no adapter yet, an empty
@@ -103,19 +102,19 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
                         Business.setLastAreaCode(country.code)
                         Business.setCountry(country)
 
-                        R2()
+                        popBackStack()
                     } else if (k == 2) {
                         Business.setLastAreaCode(country.code)
-                        K2(
+                        notifyEffect(
                             AreaCodeEffect(country.code)
                         )
 
-                        R2()
+                        popBackStack()
                     } else if (k == 3) {
-                        K2(
+                        notifyEffect(
                             IsoCodeEffect(country.domainAbbreviation)
                         )
-                        R2()
+                        popBackStack()
                     }
                 }
             }

@@ -50,14 +50,14 @@ import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import common.EventFactory
 import common.PresenterArgConsumer
 import common.PresenterConsumer
-import contract.ErrorToastHelper
-import event.EventMsgHelper
+import app.text.ErrorToastHelper
+import helper.EventMsgHelper
 import focus.InputFocusHandler
 import handler.PresenterValueConsumer
 import app.activity.ReactViewUtils
 import listener.FocusChangeHandler
 import app.device.AppSettingsPresenter
-import mvp.DeviceErrorConsumer
+import app.device.DeviceErrorConsumer
 import mvp.DeviceModelErrorConsumer
 import mvp.DictErrorConsumer
 import mvp.HomeConsumer
@@ -72,13 +72,13 @@ import org.json.JSONObject
 import region.CountryHelper
 import security.PasswordUtils
 import app.ui.adapter2.UiTaskRunnable
-import toast.ToastUtils
-import ui.ColorUtils
-import util.Logger
+import com.lorrotor.homgar.utils.ToastUtils
+import app.util.ColorUtils
+import app.text.Logger
 import util.LoginStringKey
 import app.text.PreferenceDelegate
-import util.StringResources
-import widget.moveCursorToEnd
+import app.text.StringResources
+import util.moveCursorToEnd
 import java.util.ArrayList
 
 /**

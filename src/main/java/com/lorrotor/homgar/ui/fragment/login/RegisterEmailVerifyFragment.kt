@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.login
 
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageButton
@@ -13,10 +13,10 @@ import contract.RegisterEmailVerifyView
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONObject
-import presenter.RegisterEmailVerifyPresenter
-import ui.ClickBinder
-import util.StringKey
-import util.StringResources
+import app.device.RegisterEmailVerifyPresenter
+import app.ui.ClickBinder
+import text.StringKey
+import app.text.StringResources
 import app.text.ToastUtil
 
 /**
@@ -32,8 +32,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
     private lateinit var btnBack: ImageButton
     private lateinit var tvCode: TextView
     private lateinit var btnNext: Button
-    override val layoutId2: Int
-        get() = R.layout.fragment_register_email_verify
+    override fun getLayoutId2(): Int = R.layout.fragment_register_email_verify
 
     private var account: String = ""
     private var content: String = ""
@@ -65,7 +64,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
     override fun initData() {
         ClickBinder.setOnClick(
             btnBack
-        ) { R2() }
+        ) { popBackStack() }
 
         ClickBinder.setOnClick(
             btnNext
@@ -130,7 +129,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
         args.putString("temp_token", tempToken)
         val fragment = RegisterPasswordFragment()
         fragment.setArguments(args)
-        V2(
+        startFragment(
             fragment
         )
     }

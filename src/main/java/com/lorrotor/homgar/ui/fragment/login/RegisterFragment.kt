@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.login
 
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
@@ -41,8 +41,8 @@ import app.data.store.LocalDataStore
 import text.StringKey
 import app.text.TextManager
 import app.text.ValidEmailDomains
-import ui.bind
-import util.ColorUtils
+import app.ui.bind
+import app.util.ColorUtils
 
 class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
 
@@ -71,7 +71,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
             hideKeyboard(etAccount)
             val bundle = Bundle()
             bundle.putInt("launcher_type", 1)
-            V2(CountryListFragment().apply {
+            startFragment(CountryListFragment().apply {
                 arguments = bundle
             })
         }
@@ -113,16 +113,16 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
                 // with sendPhoneCode and "email" with sendEmailCode.
                 mDisposable = if (Patterns.PHONE.matcher(account).matches()) {
                     client.sendPhoneCode(body).configuration()
-                        .d(presenter.mView!!.bindToLifecycle())
-                        .a(CallbackAdapter(presenter, 6), CallbackDispatcher(presenter, 0))
+                        .`as`(presenter.mView!!.bindToLifecycle())
+                        .subscribe(CallbackAdapter(presenter, 6), CallbackDispatcher(presenter, 0))
                 } else {
                     client.sendEmailCode(body).configuration()
-                        .d(presenter.mView!!.bindToLifecycle())
-                        .a(TaggedCallbackAdapter(presenter, 2), CallbackDispatcher3(presenter, 23))
+                        .`as`(presenter.mView!!.bindToLifecycle())
+                        .subscribe(TaggedCallbackAdapter(presenter, 2), CallbackDispatcher3(presenter, 23))
                 }
             }
         }
-        btnBack.bind { R2() }
+        btnBack.bind { popBackStack() }
         etAccount.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?, start: Int, count: Int,
@@ -206,7 +206,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
                     val bundle = Bundle()
                     // Type 1 opens the user agreement; the privacy span below passes 0.
                     bundle.putInt("type", type)
-                    startActivity(QMUIFragmentActivity.F(appContext, WebActivity::class.java, PrivacyAndAgreementFragment::class.java, bundle))
+                    startActivity(QMUIFragmentActivity.intentOf(appContext, WebActivity::class.java, PrivacyAndAgreementFragment::class.java, bundle))
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -223,7 +223,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
                     val type: Int = 0
                     val bundle = Bundle()
                     bundle.putInt("type", type)
-                    startActivity(QMUIFragmentActivity.F(appContext, WebActivity::class.java, PrivacyAndAgreementFragment::class.java, bundle))
+                    startActivity(QMUIFragmentActivity.intentOf(appContext, WebActivity::class.java, PrivacyAndAgreementFragment::class.java, bundle))
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -246,7 +246,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
     override fun onResendRequested() {
         val bundle = Bundle()
         bundle.putString("account", account)
-        V2(RegisterVerifyCodeFragment().apply {
+        startFragment(RegisterVerifyCodeFragment().apply {
             arguments = bundle
         })
     }

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
 import contract.RegisterPasswordView
-import edit.moveCursorToEnd
+import util.moveCursorToEnd
 import listener.setOnSingleClickListener
 import app.device.UserAgreementPresenter
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -33,8 +33,9 @@ import app.text.PreferenceDelegate
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import textview.setTextFromResult
+import app.ui.adapter.setTextFromResult
 
+import org.greenrobot.eventbus.EventBus
 class RegisterPasswordFragment : BaseMvpFragment<UserAgreementPresenter>(), RegisterPasswordView {
     var passwordVisible = false
 
@@ -65,7 +66,7 @@ class RegisterPasswordFragment : BaseMvpFragment<UserAgreementPresenter>(), Regi
 
     override fun initData() {
         btnBack.setOnSingleClickListener {
-            R2()
+            popBackStack()
         }
         /** visible */
         btnShow.setOnSingleClickListener {
@@ -140,15 +141,15 @@ class RegisterPasswordFragment : BaseMvpFragment<UserAgreementPresenter>(), Regi
                     )
                     if (Patterns.PHONE.matcher(accountName).matches()) {
                         client.phoneRegister(body).configuration()
-                            .d(registerPresenter.view!!.bindToLifecycle())
-                            .a(
+                            .`as`(registerPresenter.view!!.bindToLifecycle())
+                            .subscribe(
                                 { response -> registerPresenter.handlePhoneRegisterResult(response, accountName) },
                                 { throwable -> registerPresenter.handleRegisterError(throwable) }
                             )
                     } else {
                         client.emailRegister(body).configuration()
-                            .d(registerPresenter.view!!.bindToLifecycle())
-                            .a(
+                            .`as`(registerPresenter.view!!.bindToLifecycle())
+                            .subscribe(
                                 { response -> registerPresenter.handleEmailRegisterResult(response, accountName) },
                                 { throwable -> registerPresenter.handleRegisterError(throwable) }
                             )
@@ -232,11 +233,11 @@ class RegisterPasswordFragment : BaseMvpFragment<UserAgreementPresenter>(), Regi
         msg.action = Action.REGISTER_SUCCESS
         // The registered account goes to LoginFragment with the success event.
         msg.data1 = account
-        lj.b_2.b().e(msg)
+        EventBus.getDefault().post(msg)
         // R2 is posted back to the UI thread from another thread, so it runs after this callback
         // has returned.
         Thread {
-            requireActivity().runOnUiThread { R2() }
+            requireActivity().runOnUiThread { popBackStack() }
         }.start()
     }
 

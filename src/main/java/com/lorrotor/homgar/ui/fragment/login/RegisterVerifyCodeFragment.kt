@@ -23,7 +23,7 @@ import app.device.mvp.RetrieveVerifyCodeView
 import app.device.AccountVerifyPresenter
 import text.StringKey
 import app.text.TextManager
-import ui.bindClick
+import listener.bindClick
 import util.resolveColor
 
 class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), RetrieveVerifyCodeView {
@@ -51,7 +51,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         val arguments = Bundle()
         arguments.putString("account", this.account)
         arguments.putString("temp_token", temporaryToken)
-        V2(
+        startFragment(
             RegisterPasswordFragment().apply {
                 this.arguments = arguments
             })
@@ -62,7 +62,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         arguments.putString("account", account)
         arguments.putString("content", content)
         arguments.putString("target_email", targetEmail)
-        V2(
+        startFragment(
             RegisterEmailVerifyFragment().apply {
                 this.arguments = arguments
             })
@@ -70,7 +70,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
 
     override fun initData() {
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
         codeView.setInputCompleteListener(object : VerifyCodeView.VerifyCodeListener {
             override fun onInputComplete() {
@@ -97,7 +97,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
             val argument = Bundle().apply {
                 putInt("bindType", bindType)
             }
-            V2(
+            startFragment(
                 CouldNotReceiveTheVerificationCodeHintFragment().apply {
                     arguments = argument
                 })

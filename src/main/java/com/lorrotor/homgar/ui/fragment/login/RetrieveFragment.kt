@@ -17,13 +17,13 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import app.device.mvp.LoginView
-import focus.AccountFocusListener
+import app.addauto.listeners.AccountFocusListener
 import helper.ViewTextHelper
-import lang.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.device.SendCodePresenter
 import app.data.store.LocalDataStore
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
 
@@ -42,14 +42,14 @@ class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
 
   private var initialAccount = ""
 
-  override val layoutId: Int get() = R.layout.fragment_retrieve
+  override fun getLayoutId(): Int = R.layout.fragment_retrieve
 
   override fun initData() {
     ClickBinder.bindClick(countryLayout) {
       BaseFragment.hideKeyboard(accountInput)
       val b = Bundle()
       b.putInt("launcher_type", 1)
-      V2(CountryListFragment().also { it.arguments = b })
+      startFragment(CountryListFragment().also { it.arguments = b })
     }
     ClickBinder.bindClick(sendCodeButton) {
       BaseFragment.hideKeyboard(accountInput)
@@ -58,7 +58,7 @@ class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
       account = accountInput.text.toString()
       disposable = requirePresenter().sendVerificationCode(account)
     }
-    ClickBinder.bindClick(backButton) { R2() }
+    ClickBinder.bindClick(backButton) { popBackStack() }
     accountInput.addTextChangedListener(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
@@ -105,7 +105,7 @@ class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
   override fun openVerifyCodeScreen() {
     val frag = RetrieveVerifyCodeFragment()
     frag.arguments = Bundle().also { it.putString("account", account) }
-    V2(frag)
+    startFragment(frag)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,14 +15,14 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
-import contract.ResetPasswordView
+import app.device.mvp.ResetPasswordView
 import helper.ViewTextHelper
-import lang.StringKey
+import text.StringKey
 import app.text.TextManager
 import listeners.FocusListener
-import presenters.ResetPasswordPresenter
-import ui.ClickBinder
-import util.ViewUtils
+import app.device.ResetPasswordPresenter
+import app.ui.ClickBinder
+import app.util.ViewUtils
 
 class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), ResetPasswordView {
 
@@ -39,7 +39,7 @@ class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Rese
   private lateinit var clearPasswordButton: ImageButton
   private lateinit var hintView: TextView
 
-  override val layoutId: Int get() = R.layout.fragment_retrieve_password
+  override fun getLayoutId(): Int = R.layout.fragment_retrieve_password
 
   override fun initData() {
     ClickBinder.bindClick(okButton) {
@@ -65,7 +65,7 @@ class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Rese
         passwordVisible = true
       }
     }
-    ClickBinder.bindClick(backButton) { R2() }
+    ClickBinder.bindClick(backButton) { popBackStack() }
     passwordInput.addTextChangedListener(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

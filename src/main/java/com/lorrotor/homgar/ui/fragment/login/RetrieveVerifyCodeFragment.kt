@@ -22,7 +22,7 @@ import com.lorrotor.homgar.ui.fragment.account.CouldNotReceiveTheVerificationCod
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import ext.clickDebounce
-import util.ColorUtils
+import app.util.ColorUtils
 
 class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), RetrieveVerifyCodeView {
     private lateinit var titleView: TextView
@@ -81,7 +81,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         bundle.putString("account", account)
         bundle.putString("temp_token", tempToken)
         fragment.arguments = bundle
-        V2(fragment)
+        startFragment(fragment)
     }
 
     override fun initData() {
@@ -109,7 +109,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
             bundle.putInt("bindType", accountType)
             val fragment = CouldNotReceiveTheVerificationCodeHintFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
         clickDebounce(noReceiveHintView) {
             val builder = HintDialog.DialogBuilder(appContext)
@@ -118,7 +118,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
             CommonUtils.showHintDialog(StringKey.BUTTON_CONFIRM_TEXT, builder, false)
         }
         clickDebounce(backButton) {
-            R2()
+            popBackStack()
         }
     }
 

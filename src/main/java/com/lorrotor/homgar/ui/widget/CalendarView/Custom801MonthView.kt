@@ -3,12 +3,12 @@ package com.lorrotor.homgar.ui.widget.CalendarView
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
-import calendar.SchemeCalendar
+import com.haibin.calendarview.Calendar as SchemeCalendar
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.haibin.calendarview.MonthView
 import java.util.Calendar
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * Month cell renderer that marks a day's schemes with up to eight dots in two rows of four, then
@@ -30,16 +30,16 @@ class Custom801MonthView(mContext: Context) : MonthView(mContext) {
         dotSpacing = (3f * mContext.resources.displayMetrics.density + 0.5f).toInt().toFloat()
         dotRadius = (1.5f * mContext.resources.displayMetrics.density + 0.5f).toInt().toFloat()
     }
-    override fun h() {
-        // q and p are Int here, so the division truncates before the × 4. A smaller side of 100
+    override fun onPreviewHook() {
+        // mItemWidth and mItemHeight are Int here, so the division truncates before the × 4. A smaller side of 100
         // gives 100 / 11 = 9, then 36f.
-        selectRadius = (if (q > p) p else q) / 11 * 4f
-        i.color = ColorUtils.getThemeColor(context, 1)
+        selectRadius = (if (mItemWidth > mItemHeight) mItemHeight else mItemWidth) / 11 * 4f
+        mSelectedPaint.color = ColorUtils.getThemeColor(context, 1)
     }
-    override fun i(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
-        val cx = x + q / 2f
-        // Dots start three dotSpacing above y + p. A second row sits 2 × dotRadius + 6 px lower.
-        val cy = y + p - dotSpacing * 3
+    override fun onDrawScheme(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
+        val cx = x + mItemWidth / 2f
+        // Dots start three dotSpacing above y + mItemHeight. A second row sits 2 × dotRadius + 6 px lower.
+        val cy = y + mItemHeight - dotSpacing * 3
         val schemes = calendar.schemes
         if (schemes == null || schemes.isEmpty()) return
         // The count wraps every eight: 8 and 16 draw the full grid, and 9 draws one dot. Zero here
@@ -106,17 +106,17 @@ class Custom801MonthView(mContext: Context) : MonthView(mContext) {
         }
     }
     /**
-     * Selection disc centred across the cell at p / 2.9 below y, painted with i as coloured in
+     * Selection disc centred across the cell at mItemHeight / 2.9 below y, painted with mSelectedPaint as coloured in
      * h().
      */
-    override fun j(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
+    override fun onDrawSelected(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
         canvas.drawCircle(
-            (x + q / 2).toFloat(), y + p / 2.9f, selectRadius.toFloat(), i
+            (x + mItemWidth / 2).toFloat(), y + mItemHeight / 2.9f, selectRadius.toFloat(), mSelectedPaint
         )
     }
-    override fun k(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int, isSelected: Boolean, isCurrentDay: Boolean) {
-        val cx = x + q / 2
-        val cy = y - p / 6
+    override fun onDrawText(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int, isSelected: Boolean, isCurrentDay: Boolean) {
+        val cx = x + mItemWidth / 2
+        val cy = y - mItemHeight / 6
         // Today is rebuilt on every cell draw, so a view left open past midnight uses the new date
         // at its next redraw.
         val today = SchemeCalendar()
@@ -125,38 +125,38 @@ class Custom801MonthView(mContext: Context) : MonthView(mContext) {
         // Calendar.MONTH counts from 0, so + 1 puts it on a 1–12 scale.
         today.month = todayCalendar.get(Calendar.MONTH) + 1
         today.day = todayCalendar.get(Calendar.DAY_OF_MONTH)
-        // b, j and c are shared and recoloured on every call, so this must run before the drawText
+        // mCurMonthTextPaint, mSchemeTextPaint and mOtherMonthTextPaint are shared and recoloured on every call, so this must run before the drawText
         // calls below. Days earlier than today get the first colour set.
         if (calendar.compareTo(today) < 0) {
-            b.color = HomgarApp.context.getColor(R.color.app_color_gray)
-            j.color = HomgarApp.context.getColor(R.color.date_black_color)
-            c.color = -0xb76201
+            mCurMonthTextPaint.color = HomgarApp.context.getColor(R.color.app_color_gray)
+            mSchemeTextPaint.color = HomgarApp.context.getColor(R.color.date_black_color)
+            mOtherMonthTextPaint.color = -0xb76201
         } else {
-            b.color = -0xcccccd
-            j.color = HomgarApp.context.getColor(R.color.date_black_color)
-            c.color = -0xe1e1e1
+            mCurMonthTextPaint.color = -0xcccccd
+            mSchemeTextPaint.color = HomgarApp.context.getColor(R.color.date_black_color)
+            mOtherMonthTextPaint.color = -0xe1e1e1
         }
-        // The current day wins over selection and always uses k, whatever month it falls in.
+        // The current day wins over selection and always uses mSelectTextPaint, whatever month it falls in.
         if (isCurrentDay) {
             canvas.drawText(
                 calendar.day.toString(),
                 cx.toFloat(),
-                cy + r,
-                k
+                cy + mTextBaseLine,
+                mSelectTextPaint
             )
         } else if (isSelected) {
             canvas.drawText(
                 calendar.day.toString(),
                 cx.toFloat(),
-                cy + r,
-                if (calendar.isCurrentMonth) j else c
+                cy + mTextBaseLine,
+                if (calendar.isCurrentMonth) mSchemeTextPaint else mOtherMonthTextPaint
             )
         } else {
             canvas.drawText(
                 calendar.day.toString(),
                 cx.toFloat(),
-                cy + r,
-                if (calendar.isCurrentMonth) b else c
+                cy + mTextBaseLine,
+                if (calendar.isCurrentMonth) mCurMonthTextPaint else mOtherMonthTextPaint
             )
         }
     }

@@ -3,12 +3,12 @@ package com.lorrotor.homgar.ui.widget.CalendarView
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
-import calendar.SchemeCalendar
+import com.haibin.calendarview.Calendar as SchemeCalendar
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.haibin.calendarview.MonthView
 import java.util.Calendar
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * Month cell renderer with a two-by-three dot grid that wraps every six schemes.
@@ -30,21 +30,21 @@ class CustomMonthView(mContext: Context) : MonthView(mContext) {
         dotRadius = (1.5f * mContext.resources.displayMetrics.density + 0.5f).toInt().toFloat()
     }
 
-    override fun h() {
+    override fun onPreviewHook() {
         // Integer division truncates first. A smaller side of 120 gives 120 / 11 = 10, so the
         // radius is 40f.
-        selectRadius = (if (q > p) p else q) / 11 * 4f
-        i.color = ColorUtils.getThemeColor(context, 1)
+        selectRadius = (if (mItemWidth > mItemHeight) mItemHeight else mItemWidth) / 11 * 4f
+        mSelectedPaint.color = ColorUtils.getThemeColor(context, 1)
     }
 
-    override fun i(
+    override fun onDrawScheme(
         canvas: Canvas,
         calendar: SchemeCalendar,
         x: Int,
         y: Int
     ) {
-        val cx = x + q / 2f
-        val cy = y + p - dotSpacing * 3
+        val cx = x + mItemWidth / 2f
+        val cy = y + mItemHeight - dotSpacing * 3
         val schemes = calendar.schemes
         if (schemes == null || schemes.isEmpty()) return
         // size % 6 yields 0–5, all handled. 6 and 12 draw all six dots and 7 draws one; empty
@@ -105,49 +105,49 @@ class CustomMonthView(mContext: Context) : MonthView(mContext) {
 
     }
 
-    override fun j(
+    override fun onDrawSelected(
         canvas: Canvas,
         calendar: SchemeCalendar,
         x: Int,
         y: Int
     ) {
         canvas.drawCircle(
-            (x + q / 2).toFloat(), y + p / 2.9f, selectRadius.toFloat(), i
+            (x + mItemWidth / 2).toFloat(), y + mItemHeight / 2.9f, selectRadius.toFloat(), mSelectedPaint
         )
     }
 
-    override fun k(
+    override fun onDrawText(
         canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int,
         isSelected: Boolean, isCurrentDay: Boolean
     ) {
-        val cx = x + q / 2
-        val cy = y - p / 6
+        val cx = x + mItemWidth / 2
+        val cy = y - mItemHeight / 6
         val today = SchemeCalendar()
         val todayCalendar = Calendar.getInstance()
         today.year = todayCalendar.get(Calendar.YEAR)
         // Calendar.MONTH is zero-based, so + 1 makes January 1.
         today.month = todayCalendar.get(Calendar.MONTH) + 1
         today.day = todayCalendar.get(Calendar.DAY_OF_MONTH)
-        // Shared paints b, j and c are recoloured on every call before any text is drawn. Past
+        // Shared paints mCurMonthTextPaint, mSchemeTextPaint and mOtherMonthTextPaint are recoloured on every call before any text is drawn. Past
         // days get the first set.
         if (calendar.compareTo(today) < 0) {
-            b.color = HomgarApp.context.getColor(R.color.app_color_gray)
-            j.color = HomgarApp.context.getColor(R.color.date_black_color)
-            c.color = -0xb76201
+            mCurMonthTextPaint.color = HomgarApp.context.getColor(R.color.app_color_gray)
+            mSchemeTextPaint.color = HomgarApp.context.getColor(R.color.date_black_color)
+            mOtherMonthTextPaint.color = -0xb76201
         } else {
-            b.color = -0xcccccd
-            j.color = HomgarApp.context.getColor(R.color.date_black_color)
-            c.color = -0xe1e1e1
+            mCurMonthTextPaint.color = -0xcccccd
+            mSchemeTextPaint.color = HomgarApp.context.getColor(R.color.date_black_color)
+            mOtherMonthTextPaint.color = -0xe1e1e1
         }
 
         when {
-            // The current day takes precedence over selection and always uses k.
+            // The current day takes precedence over selection and always uses mSelectTextPaint.
             isCurrentDay -> {
                 canvas.drawText(
                     calendar.day.toString(),
                     cx.toFloat(),
-                    cy + r,
-                    k
+                    cy + mTextBaseLine,
+                    mSelectTextPaint
                 )
             }
 
@@ -155,9 +155,9 @@ class CustomMonthView(mContext: Context) : MonthView(mContext) {
                 canvas.drawText(
                     calendar.day.toString(),
                     cx.toFloat(),
-                    cy + r,
-                    if (calendar.isCurrentMonth) j
-                    else c
+                    cy + mTextBaseLine,
+                    if (calendar.isCurrentMonth) mSchemeTextPaint
+                    else mOtherMonthTextPaint
                 )
 
             }
@@ -166,8 +166,8 @@ class CustomMonthView(mContext: Context) : MonthView(mContext) {
                 canvas.drawText(
                     calendar.day.toString(),
                     cx.toFloat(),
-                    cy + r,
-                    if (calendar.isCurrentMonth) b else c
+                    cy + mTextBaseLine,
+                    if (calendar.isCurrentMonth) mCurMonthTextPaint else mOtherMonthTextPaint
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.widget.CalendarView
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.TextView
-import calendar.SchemeCalendar
+import com.haibin.calendarview.Calendar as SchemeCalendar
 import com.lorrotor.homgar.R
 import com.haibin.calendarview.WeekBar
 import text.StringKey
@@ -17,10 +17,10 @@ class CustomWeekBar(mContext: Context) : WeekBar(mContext) {
     }
 
     /**
-     * The slot mapping must stay in step with the label order in b(). For example, week 3 with
+     * The slot mapping must stay in step with the label order in onWeekStartChange(). For example, week 3 with
      * weekStart 2 gives index 4, then slot 2.
      */
-    override fun a(calendar: SchemeCalendar, weekStart: Int) {
+    override fun onDateSelected(calendar: SchemeCalendar, weekStart: Int) {
         // 更新选中状态
         getChildAt(selectedIndex).isSelected = false
         var index = calendar.week + 1
@@ -39,7 +39,7 @@ class CustomWeekBar(mContext: Context) : WeekBar(mContext) {
         selectedIndex = index
     }
 
-    override fun b(weekStart: Int) {
+    override fun onWeekStartChange(weekStart: Int) {
         // 更新星期显示
         for (i in 0 until childCount) {
             val tvWeek: TextView = getChildAt(i) as TextView

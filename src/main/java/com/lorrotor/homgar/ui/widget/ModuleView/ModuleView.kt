@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.ModuleBean
@@ -28,10 +28,10 @@ import app.module.icon.ModuleScrollListener
 import app.module.icon.ScrollNextAction
 import app.module.icon.ScrollPreviousAction
 import span.PercentSpan
-import text.DateFormatter
+import app.text.DateFormatter
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 import java.math.BigDecimal
 
 class ModuleView(context: Context) : LinearLayout(context, null, 0) {
@@ -91,7 +91,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
         recyclerView.layoutManager = layoutManager
         // Attaching this helper before the adapter is set makes it act on the list from its first
         // layout.
-        val helper: o_2 = o_2()
+        val helper: PagerSnapHelper = PagerSnapHelper()
         helper.a(recyclerView)
         recyclerView.adapter = adapter
         // The refresh loop starts as soon as the view is constructed.

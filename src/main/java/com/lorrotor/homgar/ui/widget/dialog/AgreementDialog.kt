@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.AgreementUpdate
-import localization.StringKey
+import text.StringKey
 import app.text.TextManager
-import text.setTextFromResult
-import ui.bindClick
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import listener.bindClick
 
 /**
  * A non-cancelable dialog whose agreement text has tappable agreement and policy names.

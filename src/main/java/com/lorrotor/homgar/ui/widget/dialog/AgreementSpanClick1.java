@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Clickable text span in the agreement dialog. A click reports 1, so the listener can tell it

@@ -8,9 +8,9 @@ import android.widget.Button
 import android.widget.TextView
 import buttontext.setButtonTextFromResult
 import com.lorrotor.homgar.R
-import localization.StringKey
+import text.StringKey
 import app.text.TextManager
-import ui.bindClick
+import listener.bindClick
 
 /**
  * Offers two ways of adding a device, each as a button with a hint line.

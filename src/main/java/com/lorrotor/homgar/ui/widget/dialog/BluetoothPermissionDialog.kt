@@ -11,10 +11,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.dialog2.BluetoothPermissionDismissListener
 import com.lorrotor.homgar.R
-import localization.StringKey
+import text.StringKey
 import app.text.TextManager
-import text.setTextFromResult
-import ui.bindClick
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import listener.bindClick
 import util.hasPermissions
 import util.permissionsAndroid12
 import util.permissionsAndroid9

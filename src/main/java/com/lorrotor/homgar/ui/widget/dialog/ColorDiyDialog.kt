@@ -15,7 +15,7 @@ import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.ui.widget.ColorDiyView
-import ui.bindClick
+import listener.bindClick
 
 class ColorDiyDialog(context: Context) : BaseDialog(context) {
     /**

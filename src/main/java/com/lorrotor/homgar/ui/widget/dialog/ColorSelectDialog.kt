@@ -11,7 +11,7 @@ import app.dialog2.ColorDialogDismissClick
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
-import ui.bindClick
+import listener.bindClick
 
 class ColorSelectDialog(context: Context)  : BaseDialog(context) {
     init {

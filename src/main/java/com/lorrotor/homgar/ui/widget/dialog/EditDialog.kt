@@ -18,8 +18,8 @@ import app.dialog2.EditDialogDismissListener
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
-import listeners.AccountFocusListener
-import ui.bindClick
+import app.addauto.listeners.AccountFocusListener
+import listener.bindClick
 
 class EditDialog(context: Context) : BaseDialog(context) {
     init {

@@ -2,16 +2,16 @@ package com.lorrotor.homgar.ui.widget.dialog;
 
 import android.view.View;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Click action for the event dialog that only dismisses it. Nothing is reported back to the
  * caller.
  */
-public final class EventShowDismissAction extends j_2 implements l_2 {
+public final class EventShowDismissAction extends Lambda implements Function1 {
     public final EventShowDialog.DialogBuilder $dialogBuilder;
 
     public EventShowDismissAction(EventShowDialog.DialogBuilder dialogBuilder) {
@@ -21,8 +21,8 @@ public final class EventShowDismissAction extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object it) {
-        i_2.f((View) it, "it");
+        Intrinsics.checkNotNullParameter((View) it, "it");
         this.$dialogBuilder.dialog.dismiss();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,7 +10,7 @@ import app.dialog2.HintDialogDismissListener
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
-import ui.bindClick
+import listener.bindClick
 
 class HintDialog(context: Context) : BaseDialog(context) {
     init {

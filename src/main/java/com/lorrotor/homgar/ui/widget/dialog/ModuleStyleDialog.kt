@@ -9,10 +9,10 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.lorrotor.homgar.R
-import r2.ClickBinder
+import app.ui.ClickBinder
 import v2.ModuleCancelClickListener
-import x2.StringKey
-import x2.Strings
+import text.StringKey
+import i18n.Strings
 
 /**
  * Bottom-anchored, full-width sheet offering up to seven module styles. styleButtonN is paired

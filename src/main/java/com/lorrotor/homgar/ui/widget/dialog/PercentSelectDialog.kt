@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.dialog.MiscUtils
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ScaledOffsetFormat
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class PercentSelectDialog(context: Context) : BaseDialog(context) {
 

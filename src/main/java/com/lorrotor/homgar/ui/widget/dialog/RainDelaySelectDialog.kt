@@ -15,12 +15,12 @@ import app.dialog2.RainDelay72hClickAction
 import app.dialog2.RainDelayCancelAction
 import app.device3.CommonUtils
 import app.helpers.AppUtils
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class RainDelaySelectDialog(context: Context) : BaseDialog(context) {
 

@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.lorrotor.homgar.ui.fragment.device.TariffItemSettingsTariffAction;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm action that parses the entered tariff text and reports it as a Float.
  */
-public final class TariffInputConfirm extends j_2 implements l_2 {
+public final class TariffInputConfirm extends Lambda implements Function1 {
     public final TariffInputDialog.DialogBuilder $dialogBuilder;
-    public final l_2<Float, m_2> $callback;
+    public final Function1<Float, Unit> $callback;
 
     public TariffInputConfirm(TariffInputDialog.DialogBuilder dialogBuilder, TariffItemSettingsTariffAction callback) {
         super(1);
@@ -24,7 +24,7 @@ public final class TariffInputConfirm extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object it) {
-        i_2.f((View) it, "it");
+        Intrinsics.checkNotNullParameter((View) it, "it");
         try {
             this.$callback.invoke(Float.valueOf(Float.parseFloat(this.$dialogBuilder.dialog.inputEdit.getText().toString())));
             this.$dialogBuilder.dialog.dismiss();
@@ -32,6 +32,6 @@ public final class TariffInputConfirm extends j_2 implements l_2 {
             this.$callback.invoke(Float.valueOf(0.0f));
             this.$dialogBuilder.dialog.dismiss();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,11 +8,11 @@ import android.widget.EditText
 import android.widget.TextView
 import app.dialog2.TariffInputCancelAction
 import app.dialog2.TariffInputTextWatcher
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Centred, unlike the bottom-anchored sibling dialogs, and no window animation is set.

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.RadioButton
 import android.widget.TextView
 import com.lorrotor.homgar.R
-import r2.ClickBinder
+import app.ui.ClickBinder
 import v2.TitleCancelClickListener
 import v2.TitleStyle1Listener
 import v2.TitleStyle2Listener
@@ -16,8 +16,8 @@ import v2.TitleStyle3Listener
 import v2.TitleStyle4Listener
 import v2.TitleStyle5Listener
 import v2.TitleStyleListener
-import x2.StringKey
-import x2.Strings
+import text.StringKey
+import i18n.Strings
 
 /**
  * Same bottom sheet as the module dialog, with seven style buttons and no group field. selectStyle

@@ -8,12 +8,12 @@ import android.view.WindowManager
 import android.widget.TextView
 import app.dialog2.TransparentSetCancelAction
 import app.dialog2.TransparentSetDismissListener
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.qmuiteam.qmui.widget.QMUISlider
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class TransparentSetDialog(context: Context) : BaseDialog(context) {
 

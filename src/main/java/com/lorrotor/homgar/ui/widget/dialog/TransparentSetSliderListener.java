@@ -2,49 +2,53 @@ package com.lorrotor.homgar.ui.widget.dialog;
 
 import com.qmuiteam.qmui.widget.QMUISlider;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Slider listener for the transparency dialog. Only d reacts; a, b, c and e take no action.
+ * Slider listener for the transparency dialog. Only onProgressChange reacts; the others take no action.
  */
-public final class TransparentSetSliderListener implements QMUISlider.a_2 {
+public final class TransparentSetSliderListener implements QMUISlider.Callback {
     public final TransparentSetDialog.DialogBuilder $dialogBuilder;
-    public final l_2<Integer, m_2> $callback;
+    public final Function1<Integer, Unit> $callback;
 
-    public TransparentSetSliderListener(TransparentSetDialog.DialogBuilder dialogBuilder, l_2<? super Integer, m_2> callback) {
+    public TransparentSetSliderListener(TransparentSetDialog.DialogBuilder dialogBuilder, Function1<? super Integer, Unit> callback) {
         this.$dialogBuilder = dialogBuilder;
-        this.$callback = (l_2<Integer, m_2>) callback;
+        this.$callback = (Function1<Integer, Unit>) callback;
     }
 
     @Override
-    public final void a(QMUISlider slider) {
-        i_2.f(slider, "slider");
+    public final void onTouchDown(QMUISlider slider, int progress, int tickCount, boolean hitThumb) {
+        Intrinsics.checkNotNullParameter(slider, "slider");
     }
 
     @Override
-    public final void b(QMUISlider slider) {
-        i_2.f(slider, "slider");
+    public final void onTouchUp(QMUISlider slider, int progress, int tickCount) {
+        Intrinsics.checkNotNullParameter(slider, "slider");
     }
 
     @Override
-    public final void c(QMUISlider slider) {
-        i_2.f(slider, "slider");
+    public final void onStartMoving(QMUISlider slider, int progress, int tickCount) {
+        Intrinsics.checkNotNullParameter(slider, "slider");
     }
 
     @Override
-    public final void e(QMUISlider slider) {
-        i_2.f(slider, "slider");
+    public final void onStopMoving(QMUISlider slider, int progress, int tickCount) {
+        Intrinsics.checkNotNullParameter(slider, "slider");
     }
 
     // Shows the new slider value and reports it.
     @Override
-    public final void d(QMUISlider slider, int progress) {
-        i_2.f(slider, "slider");
+    public final void onProgressChange(QMUISlider slider, int progress, int tickCount, boolean fromUser) {
+        Intrinsics.checkNotNullParameter(slider, "slider");
         // The label shows the raw progress with no scaling. The label is updated before the
         // callback receives the same integer.
         this.$dialogBuilder.dialog.valueText.setText(String.valueOf(progress));
         this.$callback.invoke(progress);
+    }
+
+    @Override
+    public final void onLongTouch(QMUISlider slider, int progress, int tickCount) {
     }
 }

@@ -16,11 +16,11 @@ import app.dialog.MiscUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DateFormat
-import localization.StringKey
+import text.StringKey
 import app.text.TextManager
-import text.setTextFromResult
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.ui.ClickBinder
+import app.util.ColorUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -5,19 +5,19 @@ import android.view.View;
 import com.lorrotor.homgar.bean.DateFormat;
 import com.lorrotor.homgar.ui.fragment.home.DateFormatSetter;
 
-import fi.m_2;
-import pi.l_2;
-import pi.p_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Click action for date format entry 10. It closes the dialog and reports that entry's id and
  * format string.
  */
-public final class UnitSelectFormat10Click extends j_2 implements l_2 {
+public final class UnitSelectFormat10Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder $dialogBuilder;
-    public final p_2<Integer, String, m_2> $callback;
+    public final Function2<Integer, String, Unit> $callback;
 
     public UnitSelectFormat10Click(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter callback) {
         super(1);
@@ -27,13 +27,13 @@ public final class UnitSelectFormat10Click extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object it) {
-        i_2.f((View) it, "it");
+        Intrinsics.checkNotNullParameter((View) it, "it");
         this.$dialogBuilder.dialog.dismiss();
         // dateFormats must hold at least 11 entries, or get(10) throws.
         Object item = this.$dialogBuilder.dateFormats.get(10);
-        i_2.e(item, "list[10]");
+        Intrinsics.checkNotNullExpressionValue(item, "list[10]");
         DateFormat dateFormat = (DateFormat) item;
         this.$callback.c(dateFormat.getId(), dateFormat.getFormat());
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,31 +2,31 @@ package com.lorrotor.homgar.ui.widget.dialog;
 
 import android.view.View;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Click action for the unit row whose fixed value is 8.
  */
-public final class UnitSelectItem8Click extends j_2 implements l_2 {
+public final class UnitSelectItem8Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder $dialogBuilder;
-    public final l_2<Integer, m_2> $callback;
+    public final Function1<Integer, Unit> $callback;
 
-    public UnitSelectItem8Click(UnitSelectDialog.DialogBuilder dialogBuilder, l_2<? super Integer, m_2> callback) {
+    public UnitSelectItem8Click(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, Unit> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
-        this.$callback = (l_2<Integer, m_2>) callback;
+        this.$callback = (Function1<Integer, Unit>) callback;
     }
 
     @Override
     public final Object invoke(Object it) {
-        i_2.f((View) it, "it");
+        Intrinsics.checkNotNullParameter((View) it, "it");
         // The dialog is dismissed before the callback runs, so the callback acts after the dialog
         // has started closing.
         this.$dialogBuilder.dialog.dismiss();
         this.$callback.invoke(8);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,11 +5,11 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.lorrotor.homgar.R
-import localization.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ValueSelectAdapter
-import text.setTextFromResult
-import ui.ClickBinder
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.ui.ClickBinder
 import java.util.ArrayList
 
 /**

@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.lorrotor.homgar.ui.activity.SplashCallbackListener;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Unlike the version confirm and dismiss actions, this one never dismisses. The callback receives
  * the dialog while it is still showing.
  */
-public final class VersionUpdateCallback extends j_2 implements l_2 {
-    public final l_2<VersionUpdateDialog, m_2> $callback;
+public final class VersionUpdateCallback extends Lambda implements Function1 {
+    public final Function1<VersionUpdateDialog, Unit> $callback;
     public final VersionUpdateDialog.DialogBuilder $dialogBuilder;
 
     public VersionUpdateCallback(VersionUpdateDialog.DialogBuilder dialogBuilder, SplashCallbackListener callback) {
@@ -25,8 +25,8 @@ public final class VersionUpdateCallback extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object it) {
-        i_2.f((View) it, "it");
+        Intrinsics.checkNotNullParameter((View) it, "it");
         this.$callback.invoke(this.$dialogBuilder.dialog);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

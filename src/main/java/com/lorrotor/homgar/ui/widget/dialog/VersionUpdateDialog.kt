@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.dialog2.VersionUpdateDismissListener
 import com.lorrotor.homgar.R
-import localization.StringKey
+import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Centred dialog at full width. Only the width is changed, so the height stays at whatever the

@@ -7,35 +7,35 @@ import com.lorrotor.homgar.bean.Home;
 
 import java.math.BigDecimal;
 
-import fi.m_2;
-import pi.l_2;
-import pi.p_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm action that converts, clamps and rounds the entered volume before reporting it. The
  * dialog is not dismissed here.
  */
-public final class WaterVolumeConfirm extends j_2 implements l_2 {
+public final class WaterVolumeConfirm extends Lambda implements Function1 {
     public final WaterVolumeDialog.DialogBuilder $dialogBuilder;
-    public final p_2<WaterVolumeDialog, Float, m_2> $callback;
+    public final Function2<WaterVolumeDialog, Float, Unit> $callback;
 
-    public WaterVolumeConfirm(WaterVolumeDialog.DialogBuilder dialogBuilder, p_2<? super WaterVolumeDialog, ? super Float, m_2> callback) {
+    public WaterVolumeConfirm(WaterVolumeDialog.DialogBuilder dialogBuilder, Function2<? super WaterVolumeDialog, ? super Float, Unit> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
-        this.$callback = (p_2<WaterVolumeDialog, Float, m_2>) callback;
+        this.$callback = (Function2<WaterVolumeDialog, Float, Unit>) callback;
     }
 
     @Override
     public final Object invoke(Object it) {
-        i_2.f((View) it, "it");
+        Intrinsics.checkNotNullParameter((View) it, "it");
         CharSequence text = this.$dialogBuilder.dialog.editText.getText();
-        i_2.e(text, "dialog.editText.text");
+        Intrinsics.checkNotNullExpressionValue(text, "dialog.editText.text");
         // Empty input skips conversion and clamping and reports 0.
         if (text.length() > 0) {
             Home home = Business.INSTANCE.getMHome();
-            i_2.c(home);
+            Intrinsics.checkNotNull(home);
             float value;
             if (home.getVolumeUnit() == 0) {
                 value = Float.parseFloat(this.$dialogBuilder.dialog.editText.getText().toString());
@@ -86,6 +86,6 @@ public final class WaterVolumeConfirm extends j_2 implements l_2 {
         } else {
             this.$callback.c(this.$dialogBuilder.dialog, 0.0f);
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,12 +7,12 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.dialog.CommonUtils
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
-import res.ListUtils
+import app.util.ListUtils
 import wheel.OnValueChangedListener
 import range.MinuteRangeAdapter
 

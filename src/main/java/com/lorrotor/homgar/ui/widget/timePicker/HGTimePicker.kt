@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
-import app.dialog.logNumberFormatError
+import app.dialog.CommonUtils.logNumberFormatError
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.wheel.AmPmAdapter
 import app.wheel.Hour24Adapter

@@ -5,13 +5,13 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.dialog.logNumberFormatError
+import app.dialog.CommonUtils.logNumberFormatError
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.wheel.NumberRangeAdapter
-import app.wheel.NumericRangeAdapter
-import app.wheel.ZeroOnlyAdapter
+import range.NumericRangeAdapter
+import range.ZeroOnlyAdapter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 

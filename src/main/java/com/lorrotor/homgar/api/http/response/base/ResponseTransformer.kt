@@ -6,15 +6,15 @@ import com.lorrotor.homgar.api.http.exception.CustomException
 import com.lorrotor.homgar.api.http.response.MaintenanceResponse
 import com.lorrotor.homgar.bean.DeviceStatus
 import com.lorrotor.homgar.msg.Action
-import event.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.dispatch2.EventMsgFactory
-import functions.Function
+import io.reactivex.functions.Function
 import helpers.ActionHelper
 import app.ui.adapter.UtilityHelper
-import observable.Observable
-import observable.ObservableTransformer
-import operators.ObservableCreate
-import operators.ObservableOnErrorNext
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
+import io.reactivex.internal.operators.observable.ObservableCreate
+import io.reactivex.internal.operators.observable.ObservableOnErrorNext
 
 object ResponseTransformer {
 
@@ -24,7 +24,7 @@ object ResponseTransformer {
      */
     fun <T> handleResult(): ObservableTransformer<BaseResponse<T>, Optional<T>> {
         return ObservableTransformer { upstream ->
-            ObservableOnErrorNext(upstream, ThrowableMapper<BaseResponse<T>>()).h(ResponseMapper<T>())
+            ObservableOnErrorNext(upstream, ThrowableMapper<BaseResponse<T>>(), false).flatMap(ResponseMapper<T>())
         }
     }
 
@@ -56,21 +56,21 @@ object ResponseTransformer {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.FORCED_OFFLINE
                     msg.data1 = 0
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
 
                 1002 -> {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.FORCED_OFFLINE
                     msg.data1 = 2
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
 
                 1004, 1005 -> {
                     val msg = EventMsgFactory.create("multi")
                     msg.action = Action.FORCED_OFFLINE
                     msg.data1 = 0
-                    EventBus.getDefault().e(msg)
+                    EventBus.getDefault().post(msg)
                 }
 
                 4001, 2018, 2019 -> {

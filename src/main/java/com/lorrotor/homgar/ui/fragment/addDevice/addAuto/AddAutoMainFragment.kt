@@ -33,17 +33,17 @@ import app.device.BleDevicePresenter
 import app.device.mvp.BleAutoDeviceView
 import app.ui.adapter.AddAutoMainDeviceAdapter
 import app.text.TextManager
-import util.StringKey
+import text.StringKey
 import app.text.ConditionalCountdownThread
-import util.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
-import click.bindClick
-import host.getHomGarActivity
-import theme.ColorUtils
+import listener.bindClick
+import app.helpers.getHomGarActivity
+import app.util.ColorUtils
 import navigation.DeviceNavigator
 import permission.PermissionHelper
-import network.WifiUtils
-import address.IpUtils
+import wifi.WifiUtils
+import network.IpUtils
 import pairing.AddTimeoutCallback
 import pairing.GatewayChoiceCallback2
 import ble.BleDatumCode
@@ -1036,8 +1036,8 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                         val requestBody = json.toString()
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                         devicePresenter.api.addBleSubDevice(requestBody).configuration()
-                            .d((devicePresenter.mView!! as BleAutoDeviceView).bindAutoDispose())
-                            .a(
+                            .`as`((devicePresenter.mView!! as BleAutoDeviceView).bindAutoDispose())
+                            .subscribe(
                                 { devicePresenter.onAddSubDeviceSuccess(it, bleAutoDeviceBean) },
                                 { devicePresenter.onAddSubDeviceError(it, bleAutoDeviceBean) }
                             )
@@ -1056,8 +1056,8 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                         val requestBody = json.toString()
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                         devicePresenter.api.addBleMainDevice(requestBody).configuration()
-                            .d((devicePresenter.mView!! as BleAutoDeviceView).bindAutoDispose())
-                            .a(
+                            .`as`((devicePresenter.mView!! as BleAutoDeviceView).bindAutoDispose())
+                            .subscribe(
                                 { devicePresenter.onAddMainDeviceSuccess(it, bleAutoDeviceBean) },
                                 { devicePresenter.onAddMainDeviceError(it, bleAutoDeviceBean) }
                             )

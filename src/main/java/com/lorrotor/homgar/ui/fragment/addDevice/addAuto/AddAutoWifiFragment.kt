@@ -43,10 +43,10 @@ import app.activity.ReactViewUtils
 import app.dialog.MiscUtils
 import app.text.LocationUtils
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import ble2.BleManager2
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -59,10 +59,10 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import org.greenrobot.eventbus.EventBus
-import permission.ListUtils
-import ui.ClickBinder
-import util.ColorUtils
-import wifi.Defaults
+import app.util.ListUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
+import app.util.Defaults
 
 class AddAutoWifiFragment : BaseFragment() {
 
@@ -102,7 +102,7 @@ class AddAutoWifiFragment : BaseFragment() {
 
     override fun initData() {
         ClickBinder.bind(btnBack) {
-            R2()
+            popBackStack()
         }
 
         ClickBinder.bind(btnSwitch) {
@@ -330,7 +330,7 @@ class AddAutoWifiFragment : BaseFragment() {
         if (start != -1) {
             spannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    this@AddAutoWifiFragment.V2(RouterSettingsHintFragment())
+                    this@AddAutoWifiFragment.startFragment(RouterSettingsHintFragment())
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -613,7 +613,7 @@ class AddAutoWifiFragment : BaseFragment() {
                     }
                 }
                 alertDialogBuilder.setCancelListener(TextManager.lookup.getText(StringKey.BUTTON_CANCEL_TEXT)) { _ ->
-                    R2()
+                    popBackStack()
                 }
                 this.permissionDialog = alertDialogBuilder.fitHintGravity(false)
                 this.permissionDialog?.show()
@@ -654,7 +654,7 @@ class AddAutoWifiFragment : BaseFragment() {
             /* 取消 */
             hintDialogBuilder.setCancelListener(
                 TextManager.lookup.getText(StringKey.BUTTON_CANCEL_TEXT),
-            ) { R2() }
+            ) { popBackStack() }
 
             locationDialog = hintDialogBuilder.fitHintGravity(false)
             locationDialog?.show()
@@ -749,7 +749,7 @@ class AddAutoWifiFragment : BaseFragment() {
         position = requireArguments().getInt("position", -2)
         // -2 means the "position" argument is missing, and the rest of setup is skipped.
         if (position == -2) {
-            R2()
+            popBackStack()
             return
         }
 
@@ -941,7 +941,7 @@ class AddAutoWifiFragment : BaseFragment() {
             targetMsg.setData2(password)
             targetMsg.setData3(fragment.position)
             EventBus.getDefault().post(targetMsg)
-            fragment.R2()
+            fragment.popBackStack()
         }
     }
 }

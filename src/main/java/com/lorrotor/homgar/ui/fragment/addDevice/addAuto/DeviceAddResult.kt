@@ -6,7 +6,7 @@ import com.lorrotor.homgar.bean.BleDeviceInfo
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import app.ui.adapter.UtilityHelper
-import event.EventDispatcher
+import events.EventDispatcher
 
 internal class DeviceAddResult(private val mode: Int, private val bean: BleAutoDeviceBean, private val fragment: AddAutoMainFragment) : Function1<Context, Unit> {
     override fun invoke(context: Context) {

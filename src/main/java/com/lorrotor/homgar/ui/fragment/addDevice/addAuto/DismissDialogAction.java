@@ -4,10 +4,10 @@ import android.app.Dialog;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 

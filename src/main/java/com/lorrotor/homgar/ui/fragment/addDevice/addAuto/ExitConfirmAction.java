@@ -2,10 +2,10 @@ package com.lorrotor.homgar.ui.fragment.addDevice.addAuto;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 

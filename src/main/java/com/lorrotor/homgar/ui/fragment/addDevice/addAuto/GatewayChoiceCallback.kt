@@ -6,7 +6,7 @@ import com.lorrotor.homgar.bean.BleAutoDeviceBean
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.fragment.addDevice.ChooseGatewayFragment
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.UtilityHelper
 

@@ -14,22 +14,22 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.constant.ProductModel;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
 import handlers.ReportErrorConsumer;
 
 import app.helpers.AppUtils;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
 import kotlin.Unit;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
-import observable.Observable;
+import io.reactivex.Observable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -40,9 +40,9 @@ import org.json.JSONObject;
 import presenters.AddAutoMainPresenter;
 import presenters.ReportAttributeConsumer;
 
-import subscriber.Subscriber;
+import app.dispatch2.Subscriber;
 
-import util.Logger;
+import app.text.Logger;
 
 import app.device.mvp.BleAutoDeviceView;
 

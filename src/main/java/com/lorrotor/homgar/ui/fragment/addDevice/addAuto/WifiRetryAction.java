@@ -1,8 +1,8 @@
 package com.lorrotor.homgar.ui.fragment.addDevice.addAuto;
 
-import function.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
 

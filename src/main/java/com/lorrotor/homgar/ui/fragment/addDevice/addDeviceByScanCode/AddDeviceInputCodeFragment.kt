@@ -21,14 +21,14 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
-import presenter.AddDeviceScanCodePresenter
+import app.device.AddDevicePresenter as AddDeviceScanCodePresenter
 import app.device.mvp.RealDeviceView
 
-import language.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 
-import extensions.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 
 import ui.onSingleClick
 
@@ -75,8 +75,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
 
     private var hintDialog: HintDialog? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_add_device_input_code
+    override fun getLayoutId(): Int = R.layout.fragment_add_device_input_code
 
     override fun initData() {
         backButton.onSingleClick { popBackStack() }

@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.data.store.LocalDataStore
-import app.defaults.Defaults
+import app.util.Defaults
 import app.device.DeviceConfigPresenter
 import app.device.link.DispatchRunnable
 import app.device.mvp.DeviceConfigView
@@ -16,14 +16,14 @@ import app.dispatch.MainTaskRunnable
 import app.dispatch.TaskRunnable
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DispatchTask
-import app.list.ListUtils
-import app.navigation.DeviceNavigator
-import app.net.IpUtils
-import app.scan.FoundDevice
+import app.util.ListUtils
+import navigation.DeviceNavigator
+import network.IpUtils
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.RequestCounter
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.dialog.MiscUtils
 import ble2.BleManager2
@@ -49,9 +49,9 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import java.util.Locale
-import ui.ClickBinder
-import text.setTextFromResult
-import text.matchesMode
+import app.ui.ClickBinder
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
 
 class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), DeviceConfigView {
     private lateinit var mSsid: String

@@ -31,15 +31,15 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 
 import sydaTra.FragmentCheckListener
 import sydaTra.FragmentClickListener
-import ext.getHomGarActivity
+import app.helpers.getHomGarActivity
 import app.text.LocationUtils
-import localization.Logger
-import localization.StringKey
-import localization.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import network.IpUtils
-import permissions.ListUtils
-import ui.click
-import util.ColorUtils
+import app.util.ListUtils
+import listener.click
+import app.util.ColorUtils
 import wifi.WifiUtils
 
 class AddMainDeviceApWifiFragment : BaseFragment() {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import binding.setTextFromResult
+import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -14,7 +14,7 @@ import com.lorrotor.homgar.bean.AddDeviceStep
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
 import app.device.mvp.RealDeviceView
 import org.json.JSONException
@@ -24,7 +24,7 @@ import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import ui.setNoRepeatClickListener
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * Screen offering a choice between Wi-Fi and LAN for a main device. The current step is the config

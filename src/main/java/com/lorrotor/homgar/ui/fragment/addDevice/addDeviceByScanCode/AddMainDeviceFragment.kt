@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import addgateway.BleConfigCallback
 import app.device.DeviceNetworkPresenter
-import addgateway.ResultConsumer
+import app.consumer.ResultConsumer
 import addgateway.SendToDeviceTask
 import app.drawable.SlideFadeItemAnimator
 import ble.BleConfigParams
@@ -47,32 +47,34 @@ import app.dispatch2.DispatchRunnable2
 import app.dispatch2.DispatchTask
 import dispatch.IndexedConsumer
 import dispatch.NavigateRunnable
-import dispatch.PresenterConsumer
-import dispatch.PresenterErrorConsumer
+import common.PresenterConsumer
+import presenter.PresenterErrorConsumer
 import app.activity.ReactViewUtils
 import html.HtmlUtils
 import kotlin.jvm.internal.Ref
 import app.device.link.DispatchRunnable
-import network.ListUtils
-import permission.IpUtils
-import scan.DeviceBean
+import app.util.ListUtils
+import network.IpUtils
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean
 import smartlink.ConfigParams
 import smartlink.LocalConfigTask
 import smartlink.ParamsConfigTask
-import sources.ConfigSource
+import config.ConfigSource
 import tasks.PresenterSource
-import tools.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.RequestCounter
-import tools.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.ui.adapter.FoundDeviceAdapter
 import ui.MsgOutlines
-import udp.CommandSender
+import app.net.CommandSender
 import udp.CommandSocket
 import ble2.BleManager2
 
+import io.reactivex.internal.operators.observable.ObservableCreate
+import org.greenrobot.eventbus.Subscribe
 /**
  * 添加设备(wifi版)
  */
@@ -422,10 +424,10 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                     }
                 }
             }
-            uh.b_2(PresenterSource(networkPresenter, 4))
-                .e(RxScheduler.Obs_local_io_main())
-                .d((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
-                .a(PresenterConsumer(networkPresenter, 9), PresenterErrorConsumer(networkPresenter, 14))
+            ObservableCreate(PresenterSource(networkPresenter, 4))
+                .compose(RxScheduler.Obs_local_io_main())
+                .`as`((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
+                .subscribe(PresenterConsumer(networkPresenter, 9), PresenterErrorConsumer(networkPresenter, 14))
 
             // 走配网流程
             val port = networkPresenter.port
@@ -437,10 +439,10 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                 val params = ConfigParams(password, ssid, bssid, localIp, port)
                 paramsTaskRef.element = ParamsConfigTask(params)
             }
-            uh.b_2(ConfigSource(networkPresenter, localTaskRef, paramsTaskRef, 1))
-                .e(RxScheduler.Obs_local_io_main())
-                .d((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
-                .a(ResultConsumer(1), IndexedConsumer(6))
+            ObservableCreate(ConfigSource(networkPresenter, localTaskRef, paramsTaskRef, 1))
+                .compose(RxScheduler.Obs_local_io_main())
+                .`as`((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
+                .subscribe(ResultConsumer(1), IndexedConsumer(6))
 
             // BLE配网
             val bleConfigurator = BleConfigurator(
@@ -462,7 +464,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
 
     }
 
-    @lj.j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (!MsgOutlines.matchesMode(msg, "msg", "single")
             && msg.action == Action.BLE_SMART_CONFIG_FAIL) {

@@ -6,17 +6,17 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import textutil.setTextFromResult
+import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.AddDeviceStep
 import com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity
-import localization.StringKey
-import localization.StringResources
+import text.StringKey
+import app.text.StringResources
 import org.json.JSONException
 import org.json.JSONObject
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class AddMainDeviceScanCodeHintFragment:BaseFragment() {
 
@@ -85,7 +85,7 @@ class AddMainDeviceScanCodeHintFragment:BaseFragment() {
 
     override fun initData() {
         ClickBinder.bindClick(btnBack){
-            R2()
+            popBackStack()
         }
         ClickBinder.bindClick(btnScan){
             val group=branch
@@ -140,7 +140,7 @@ class AddMainDeviceScanCodeHintFragment:BaseFragment() {
                     }
                 }
                 if(fragment!=null){
-                    V2(fragment)
+                    startFragment(fragment)
                 }else{
                     // Only "scan" leaves fragment null on purpose and opens the scanner activity
                     // with the scan type and the same arguments. Unknown flags do nothing.

@@ -12,7 +12,7 @@ import app.activity.ReactViewUtils
 import app.device.AddDevicePresenter
 import app.device.mvp.RealDeviceView
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import app.text.ToastUtil
 import ui.setOnDebouncedClickListener
 import util.formatContent
@@ -75,7 +75,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
 
     override fun initData() {
         backButton.setOnDebouncedClickListener {
-            this.R2()
+            this.popBackStack()
         }
         otherModeView.setOnDebouncedClickListener {
 
@@ -113,7 +113,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
                             AddMainDeviceStepFragment().apply { arguments = bundle }
                     }
                     if (fragment != null) {
-                        this.W2(fragment)
+                        this.startFragmentAndDestroyCurrent(fragment)
                     }
                 }
             }
@@ -195,7 +195,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
                                 }
                         }
                         if (fragment != null) {
-                            this.V2(fragment)
+                            this.startFragment(fragment)
                         }
                     }
                 }
@@ -290,7 +290,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
                 bundle.putInt("time", time)
                 bundle.putString("device_id", deviceId)
                 bundle.putLong("addWiredTimestamp", addWiredTimestamp)
-                V2(AddWiredMainDeviceFragment().apply { arguments = bundle })
+                startFragment(AddWiredMainDeviceFragment().apply { arguments = bundle })
             }
         }
     }

@@ -16,14 +16,14 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.AddWifiDevBean
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import extensions.getHomGarActivity
-import helper.ArrayUtils
-import navigator.DeviceNavigator
+import app.helpers.getHomGarActivity
+import app.util.ArrayUtils
+import navigation.DeviceNavigator
 import network.IpUtils
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class AddMainDeviceTimeoutFragment : BaseFragment() {
 

@@ -14,11 +14,11 @@ import com.lorrotor.homgar.api.udp.UdpUtils
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.AddWifiDevBean
-import common.StringKey
+import text.StringKey
 import app.text.TextManager
-import helper.ArrayUtils
+import app.util.ArrayUtils
 import network.IpUtils
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Failure screen for network configuration. It shows the scanned device's error and a list of

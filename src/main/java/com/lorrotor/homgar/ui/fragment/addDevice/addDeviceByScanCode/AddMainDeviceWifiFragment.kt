@@ -35,7 +35,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.ui.adapter.UtilityHelper
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import ble2.BleManager2
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -51,20 +51,20 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import ext.getHomGarActivity
+import app.helpers.getHomGarActivity
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
 import app.dialog.MiscUtils
-import net.IpUtils
+import network.IpUtils
 import org.greenrobot.eventbus.EventBus
-import permission.ListUtils
+import app.util.ListUtils
 import app.text.LocationUtils
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import ui.bindClick
-import util.ColorUtils
-import wifi.Defaults
+import listener.bindClick
+import app.util.ColorUtils
+import app.util.Defaults
 import java.util.Locale
 
 class AddMainDeviceWifiFragment : BaseFragment() {
@@ -138,7 +138,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
             spannableStringBuilder.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     // 处理点击事件
-                    V2(RouterSettingsHintFragment())
+                    startFragment(RouterSettingsHintFragment())
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -347,7 +347,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
         if (fromLanTimeout) {
             val homGarActivity = getHomGarActivity() as? BaseFragmentActivity
             if (homGarActivity?.hasFragment("AddMainDeviceConnectionChooseFragment") == true) {
-                S2(AddMainDeviceConnectionChooseFragment::class.java)
+                popBackStack(AddMainDeviceConnectionChooseFragment::class.java)
                 return
             }
             val activitiesOfSameType =
@@ -367,7 +367,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
             msg.data1 = "AddMainDeviceConnectionChooseFragment"
             EventBus.getDefault().post(msg)
         } else {
-            R2()
+            popBackStack()
         }
     }
 
@@ -432,7 +432,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
             }
             dialog.setCancelListener(
                 TextManager.getText(StringKey.BUTTON_CANCEL_TEXT)
-            ) { R2() }
+            ) { popBackStack() }
             locationDialog = dialog.fitHintGravity(false)
             locationDialog?.show()
         }
@@ -519,7 +519,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
                 // between the settings page and a new request.
                 dialog.setConfirmListener(hintBtnTxt, WifiBlePermissionClick(locationPerm, permanentlyDenied,this, perms))
                 dialog.setCancelListener(TextManager.getText(StringKey.BUTTON_CANCEL_TEXT)) {
-                    R2()
+                    popBackStack()
                 }
                 permissionDialog = dialog.fitHintGravity(false)
                 permissionDialog?.show()
@@ -616,7 +616,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
                     }
                 }
                 if (targetFragment != null) {
-                    fragment.V2(targetFragment)
+                    fragment.startFragment(targetFragment)
                     fragment.navigatedToStep = true
                 }
             }
@@ -782,7 +782,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
     /**
      * The back key takes the same path as the back button and is always consumed.
      */
-    override fun O2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack()
             return true

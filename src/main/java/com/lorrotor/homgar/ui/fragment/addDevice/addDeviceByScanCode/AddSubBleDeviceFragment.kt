@@ -21,12 +21,12 @@ import app.handler.ResponseHandler2
 import app.helpers.runOnUiThread
 import app.text.ConditionalCountdownThread
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.matchesMode
-import app.ui.adapter.setActionAndPost
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setActionAndPost
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import sydaTra.DeviceTaskRunnable
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -52,8 +52,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import ui.bindClick
+import listener.bindClick
 
+import androidx.activity.TaskRunnable
 class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), BleDeviceView {
 
     public var timeoutSeconds = 90
@@ -115,7 +116,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                     bleDeviceInfo?.did?.let { did ->
                         postDisconnectDevice(did)
                     }
-                    R2()
+                    popBackStack()
                     isStopFragment = true
                 }
                 setHintText(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
@@ -151,7 +152,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
             // On timeout, scanning stops and any device already picked is disconnected. The
             // countdown only starts when deviceConfig is present.
             countDownProgress.startCountdown {
-                R2()
+                popBackStack()
                 isStopFragment = true
                 UtilityHelper.EventMsg2("BleService").let {
                     setActionAndPost(it, Action.BLE_EVENT_STOP_SCAN, it)
@@ -297,7 +298,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                             dialog.setCancelable(false)
                             setSingleButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                                 it.dismiss()
-                                R2()
+                                popBackStack()
                                 isStopFragment = true
                             }
                             setHintText(TextManager.TextLookup.getText(StringKey.BLE_DISABLE_HINT))
@@ -335,8 +336,8 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                             val body = jsonObject.toString()
                                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                             configuration(presenter.api.replaceBleSubDevice(body))
-                                .d(presenter.view!!.bindLifecycle())
-                                .a(ResponseHandler2(presenter, 1, info), DeviceErrorConsumer(presenter, 2, info))
+                                .`as`(presenter.view!!.bindLifecycle())
+                                .subscribe(ResponseHandler2(presenter, 1, info), DeviceErrorConsumer(presenter, 2, info))
                         } else {
                             // A missing model code is looked up as 0.
                             val modelCode = info.modCode ?: 0
@@ -355,8 +356,8 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 val body = jsonObject.toString()
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                                 configuration(presenter.api.addBleMainDevice(body))
-                                    .d(presenter.view!!.bindLifecycle())
-                                    .a(TaskDispatcher(presenter, 3, info), CallbackDispatcher(presenter, 2, info))
+                                    .`as`(presenter.view!!.bindLifecycle())
+                                    .subscribe(TaskDispatcher(presenter, 3, info), CallbackDispatcher(presenter, 2, info))
                             } else {
                                 val jsonObject = JSONObject()
                                 jsonObject.put("hid", info.homeId)
@@ -367,8 +368,8 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 val body = jsonObject.toString()
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                                 configuration(presenter.api.addBleSubDevice(body))
-                                    .d(presenter.view!!.bindLifecycle())
-                                    .a(DeviceResultConsumer(presenter, 0, info), ResultConsumer(presenter, 9, info))
+                                    .`as`(presenter.view!!.bindLifecycle())
+                                    .subscribe(DeviceResultConsumer(presenter, 0, info), ResultConsumer(presenter, 9, info))
                             }
                         }
                     }
@@ -407,7 +408,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
             // to the task.
             Business.getMainDeviceByDid(did)?.let {
                 //主设备重连
-                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(androidx.activity.g_2(this, 12))
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(TaskRunnable(this, 12))
                 Thread(DevicePanelsRunnable(this, it, isShowRenew, 1)).start()
             } ?: let {
                 //子设备重连
@@ -465,7 +466,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
         // isStopFragment is set after timeout, a confirmed stop, or the BLE-off dialog. Returning
         // to the fragment then calls S2 with the step fragment.
         if(isStopFragment){
-            S2(AddSubBleDeviceStepFragment::class.java)
+            popBackStack(AddSubBleDeviceStepFragment::class.java)
         }
         currentStep?.run {
             tvHint1.text = this.content

@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.device.AttributeReportPresenter
 import app.device.mvp.BleDeviceView
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
@@ -36,8 +36,8 @@ import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.bindClick
-import util.ColorUtils
+import listener.bindClick
+import app.util.ColorUtils
 
 class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(), BleDeviceView{
     private var mid = ""
@@ -62,7 +62,7 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
 
     override fun initData() {
         btnBack.bindClick {
-            this.R2()
+            this.popBackStack()
         }
         btnNext.bindClick {
             // Set on every Next press; the scan-started handler navigates only while this is true,
@@ -87,7 +87,7 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
                         "bluetooth_normal" -> {
                             val next = AddSubBleDeviceStepFragment()
                             next.arguments = bundle
-                            this.V2(next)
+                            this.startFragment(next)
                         }
                         "bluetooth_sub_device_config" -> {
                             // This does not navigate yet; moving on waits for
@@ -164,7 +164,7 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
                                 "bluetooth_sub_device_config" -> {
                                     val next = AddSubBleDeviceFragment()
                                     next.arguments = bundle
-                                    this.V2(next)
+                                    this.startFragment(next)
                                 }
                             }
                         }

@@ -23,16 +23,16 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import mvp.SubDevicePresenter
+import app.device.SubDevicePresenter
 import contract.SubDeviceStepView
-import common.StringKey
-import common.StringResources
-import common.Logger
+import text.StringKey
+import app.text.StringResources
+import app.text.Logger
 import app.ui.adapter.UtilityHelper
 import helper.CommonHelper
 import app.activity.ReactViewUtils
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -77,7 +77,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
             this.putParcelable("add_device_config", this@AddSubDeviceStepFragment.config)
             this.putString("device_id", this@AddSubDeviceStepFragment.subDeviceId)
         }
-        V2(AddSubDeviceFragment().apply { arguments = bundle })
+        startFragment(AddSubDeviceFragment().apply { arguments = bundle })
     }
 
     override fun onSearchResult(mid: String, searchStr: String) {
@@ -89,7 +89,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
     override fun initData() {
 
         ClickBinder.bind(this.btnBack) {
-            R2()
+            popBackStack()
         }
 
         ClickBinder.bind(this.btnNext) {
@@ -115,7 +115,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
                         // Flags other than these two leave the button with no effect.
                         when (s.flag) {
                             "bluetooth_normal", "normal" -> {
-                                V2(AddSubDeviceStepFragment().apply { arguments = bundle })
+                                startFragment(AddSubDeviceStepFragment().apply { arguments = bundle })
                             }
 
                             "bluetooth_sub_device_config", "sub_device_config" -> {
@@ -207,8 +207,8 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
                                     // onSearchEmpty. view!! depends on initView or onResume having
                                     // set presenter.view.
                                     disposable = searchPresenter.api.searchSubDevice(body).configuration()
-                                        .d(searchPresenter.view!!.bindToLifecycle())
-                                        .a(
+                                        .`as`(searchPresenter.view!!.bindToLifecycle())
+                                        .subscribe(
                                             { searchPresenter.onSearchResponse(it) },
                                             { searchPresenter.onSearchError(it) }
                                         )

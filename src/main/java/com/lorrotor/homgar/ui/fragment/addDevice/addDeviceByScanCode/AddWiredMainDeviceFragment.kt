@@ -18,17 +18,17 @@ import com.lorrotor.homgar.ui.widget.CountDownProgress
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import richtext.getStyledText
-import click.setOnClick
+import ui.setOnClick
 import app.activity.ReactViewUtils
 import app.device.DeviceAddPresenter
 import app.device.link.DispatchRunnable
-import contract.DeviceAddView
+import app.device.mvp.DeviceAddView
 import app.dispatch2.CallbackDispatcher4
 import app.dispatch2.CallbackRunnable
-import callback.ErrorConsumer
-import callback.ResultConsumer
-import util.Logger
-import util.StringKey
+import consumer.ErrorConsumer
+import app.consumer.ResultConsumer
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import sydaTra.WiredAddDeviceMessageHandler
@@ -230,7 +230,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                         // presenter.view was assigned in this method, so the !! holds here.
                         presenter.apiService.notificationSubDevice(body).configuration()
-                            .d(presenter.view!!.bindLifecycle())
+                            .`as`(presenter.view!!.bindLifecycle())
                             .subscribe(ResultConsumer(presenter, 9), ErrorConsumer(presenter, 8))
                     }
                 }

@@ -16,10 +16,10 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.AddDeviceStep
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.Logger
-import common.StringKey
-import app.text.TextLookup
-import extension.getHomGarActivity
+import app.text.Logger
+import text.StringKey
+import app.text.TextManager.TextLookup
+import app.helpers.getHomGarActivity
 import format.resolveText
 import listener.click
 import org.greenrobot.eventbus.EventBus
@@ -100,7 +100,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
         } else {
             btnSwitch.visibility = View.GONE
         }
-        // An elapsedTime of -1 hides retry. The same value makes the back key call R2() instead of
+        // An elapsedTime of -1 hides retry. The same value makes the back key call popBackStack() instead of
         // finishing the activity.
         if (elapsedTime == -1) {
             btnRetry.visibility = View.GONE
@@ -109,7 +109,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
 
     override fun initData() {
         btnBack.click {
-            R2()
+            popBackStack()
         }
         btnRetry.click {
             // Retry goes to AddMainDeviceConnectionChooseFragment by default. A first step flagged
@@ -205,7 +205,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
         // The back key is always consumed here, so the activity never handles it itself.
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (elapsedTime == -1) {
-                R2()
+                popBackStack()
             } else {
                 getHomGarActivity()?.finish()
             }

@@ -14,15 +14,15 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.Logger
-import common.StringKey
-import app.text.TextLookup
-import extension.getHomGarActivity
+import app.text.Logger
+import text.StringKey
+import app.text.TextManager.TextLookup
+import app.helpers.getHomGarActivity
 import listener.click
 import listener.itemClick
 import org.greenrobot.eventbus.EventBus
 import app.ui.adapter.MainDeviceAdapter
-import shared.showToast
+import text.showToast
 
 /**
  * Lists the gateways a sub-device can be added to. It keeps only those matching the model of the
@@ -63,7 +63,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
     }
 
     override fun initData() {
-        btnBack.click { R2() }
+        btnBack.click { popBackStack() }
         gvDevice.itemClick { _, _, pos, _ ->
             val device = mainDevices[pos]
             // A null enabled counts as enabled. Only an explicit 0 is rejected.
@@ -91,7 +91,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
             }
             val fragment = AddSubDeviceStepFragment()
             fragment.arguments = args
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode
 
 import android.content.Context
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
 

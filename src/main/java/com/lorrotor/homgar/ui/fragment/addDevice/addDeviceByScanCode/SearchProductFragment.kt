@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import click.setOnClick
+import ui.setOnClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -30,15 +30,15 @@ import com.google.gson.reflect.TypeToken
 import com.qmuiteam.qmui.arch.QMUIFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.device.mvp.RealDeviceView
-import dialog.DialogHelper
+import helper.DialogHelper
 import app.device.AddDevicePresenter
 import org.json.JSONException
 import swipe.SwipeActionHelper
 import swipe.SwipeInfo
-import text.Logger
+import app.text.Logger
 import app.text.PreferenceDelegate
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import util.toFullString
 
 class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceView {
@@ -96,7 +96,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
 
     override fun initEvent() {
         btnBack.setOnClick {
-            R2()
+            popBackStack()
         }
         
         etSearchContent.addTextChangedListener(object : TextWatcher {

@@ -6,9 +6,9 @@ import android.view.KeyEvent
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import cache.DeviceCache
-import click.setOnSingleClickListener
+import listener.setOnSingleClickListener
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -33,14 +33,14 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionUtils
 import presenter.AddGatewayApPresenter
-import scan.FoundDevice
-import toast.ToastHolder
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice
+import common.ToastHolder
 import util.AddDeviceConfig
 import util.DeviceRouter
-import util.HintTextProvider
-import util.Logger
+import common.HintTextProvider
+import app.text.Logger
 import util.Preference
-import util.StringKey
+import text.StringKey
 import wifi.WifiUtils
 import java.util.Locale
 
@@ -209,7 +209,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             // and is skipped if the fragment has no activity.
             Thread {
                 Thread.sleep(3000)
-                m_2.a0(this)?.runOnUiThread {
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                     pop()
                 }
             }.start()
@@ -224,7 +224,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         args.putString("MID", mid)
         val mMainDevice = Business.getMainDevice(mid)
         if (mMainDevice != null) {
-            val activity = m_2.a0(this)
+            val activity = ReactViewUtils.getHomGarActivity(this)
             if (activity != null) {
                 DeviceRouter.openDevicePage(
                     activity,
@@ -235,7 +235,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             }
         }
         // pop runs on the UI thread even when no main device is found for the mid.
-        m_2.a0(this)?.runOnUiThread {
+        ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
             pop()
         }
     }
@@ -245,7 +245,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         args.putString("MID", mid)
         val mMainDevice = Business.getMainDevice(mid)
         if (mMainDevice != null) {
-            val activity = m_2.a0(this)
+            val activity = ReactViewUtils.getHomGarActivity(this)
             if (activity != null) {
                 DeviceRouter.openDevicePage(
                     activity,
@@ -255,7 +255,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 )
             }
         }
-        m_2.a0(this)?.runOnUiThread {
+        ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
             pop()
         }
     }
@@ -406,7 +406,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
 
                 // The device page opens only while this page is visible.
                 if (isPageVisible()) {
-                    m_2.a0(this)?.runOnUiThread {
+                    ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                         onDeviceReady(mainDeviceByIotId.mid)
                     }
                 }

@@ -18,12 +18,12 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.bumptech.glide.Glide
 
-import devices.DeviceModels
-import devices.DeviceModels.DeviceInfo
-import dialogs.DialogHelper
-import extensions.setClickAction
-import localization.HintTextProvider
-import localization.StringKey
+import model.DeviceModels
+import model.DeviceModels.DeviceInfo
+import helper.DialogHelper
+import ui.setClickAction
+import common.HintTextProvider
+import text.StringKey
 
 class AddGatewayApGuideFragment : BaseFragment() {
 
@@ -62,7 +62,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         deviceInfo = requireArguments().getParcelable<DeviceInfo>("data")
         if(deviceInfo == null) {
-            s2()
+            popBackStack()
             return
         }
 
@@ -72,7 +72,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
         localIP = requireArguments().getString("localIP", "")
         // ssid, bssid and localIP must all be non-empty, but password may be empty.
         if(ssid.isEmpty() || localIP.isEmpty() || bssid.isEmpty()) {
-            s2()
+            popBackStack()
             return
         }
     }
@@ -139,7 +139,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                             // Replace up to five "[wifi_icon]" markers with the wifi icon
                             while (index > 0 && repeatTime < 5) {
                                 val span1 = ImageSpan(drawable)
-                                hint = qh.i_2.z0(hint)
+                                hint = hint.replaceFirst("[wifi_icon]", "           ")
                                 // The span covers 11 characters because "[wifi_icon]" is 11
                                 // characters long. Each ImageSpan draws over exactly one marker.
                                 span.setSpan(span1, index, index + 11, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -162,7 +162,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                             // Same marker replacement as the branch above, capped at five icons.
                             while (index > 0 && repeatTime < 5) {
                                 val span1 = ImageSpan(drawable)
-                                hint = qh.i_2.z0(hint)
+                                hint = hint.replaceFirst("[wifi_icon]", "           ")
                                 span.setSpan(span1, index, index + 11, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                                 index = hint.indexOf("[wifi_icon]")
                                 repeatTime++
@@ -195,7 +195,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
 
     override fun bindListeners() {
         btnBack.setClickAction {
-            t2(AddGatewayWifiFragment::class.java)
+            popBackStack(AddGatewayWifiFragment::class.java)
         }
         tvOtherMode.setClickAction {
             // Forwards the same keys that onCreate reads, so the next screen gets the same network
@@ -208,7 +208,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
             bundle.putString("localIP", localIP)
             val fragment = AddGatewayGuideFragment()
             fragment.arguments = bundle
-            x2(fragment)
+            startFragment(fragment)
         }
         // Next stays tied to the checkbox. It is enabled only while the user confirms all steps
         // are done.
@@ -231,16 +231,16 @@ class AddGatewayApGuideFragment : BaseFragment() {
             bundle.putString("localIP", localIP)
             val fragment = AddGatewayApWifiFragment()
             fragment.arguments = bundle
-            w2(fragment)
+            startFragment(fragment)
 
         }
     }
 
-    override fun p2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Back is consumed (returns true) and goes the same way as btnBack. Other keys are passed
         // on.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            t2(AddGatewayWifiFragment::class.java)
+            popBackStack(AddGatewayWifiFragment::class.java)
             return true
         }
         return false

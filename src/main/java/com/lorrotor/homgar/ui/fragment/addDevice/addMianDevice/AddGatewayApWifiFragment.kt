@@ -30,13 +30,13 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 
 import network.DeviceNetInfo
 import permission.PermissionUtils
-import click.ClickBinder
-import model.DeviceModel
+import app.ui.ClickBinder
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import theme.ThemeColors
-import helper.LocationUtils
-import helper.Logger
-import helper.StringKey
-import helper.HintTextLookup
+import app.text.LocationUtils
+import app.text.Logger
+import text.StringKey
+import util.HintTextLookup
 import java.util.Locale
 
 /**
@@ -74,9 +74,9 @@ class AddGatewayApWifiFragment : BaseFragment() {
         bssid = requireArguments().getString("bssid", "")
         localIp = requireArguments().getString("localIP", "")
         subDeviceInfo = requireArguments().getParcelable("data")
-        // When "data" is missing, s2() runs straight away. The back button makes the same call.
+        // When "data" is missing, popBackStack() runs straight away. The back button makes the same call.
         if (subDeviceInfo == null) {
-            s2()
+            popBackStack()
         }
     }
 
@@ -138,7 +138,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                     values.putParcelable("data", subDeviceInfo)
                     val timeoutFragment = AddGatewayTimeoutFragment()
                     timeoutFragment.arguments = values
-                    w2(timeoutFragment)
+                    startFragment(timeoutFragment)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -155,7 +155,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
 
     override fun bindListeners() {
         ClickBinder.bindClick(btnBack) {
-            s2()
+            popBackStack()
         }
         // btnNext only changes when the checkbox changes, so its starting state comes from the
         // layout.
@@ -187,7 +187,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                 values.putParcelable("data", subDeviceInfo)
                 val fragment = AddGatewayApFragment()
                 fragment.arguments = values
-                w2(fragment)
+                startFragment(fragment)
             }
         }
     }

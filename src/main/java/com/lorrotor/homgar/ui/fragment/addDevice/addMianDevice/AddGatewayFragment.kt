@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import anim.FadeItemAnimator
@@ -29,9 +29,9 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.DeviceAdapter
 import common.MessageFilter
-import config.AppConfig
+import util.AppConfig
 import contract.AddGatewayView
-import models.DeviceModels
+import model.DeviceModels
 import network.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionUtils
@@ -40,16 +40,16 @@ import runnables.DeviceFoundTask
 import runnables.ShowFragmentTask
 import runnables.SmartConfigTask
 import runnables.TickTask
-import smartconfig.FoundDevice
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import tasks.FetchTask
 import tasks.SmartConfigCheckTask
-import toast.ToastHolder
+import common.ToastHolder
 import util.HintTextLookup
-import util.Logger
+import app.text.Logger
 import util.NetworkState
-import util.PreferenceDelegate
-import util.StringKey
-import viewext.click
+import app.text.PreferenceDelegate
+import text.StringKey
+import listener.click
 import java.util.ArrayList
 
 class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayView {
@@ -111,7 +111,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             super.run()
             while (!stopped) {
                 try {
-                    m_2.a0(this@AddGatewayFragment)?.runOnUiThread(TickTask(this@AddGatewayFragment, 9, this))
+                    ReactViewUtils.getHomGarActivity(this@AddGatewayFragment)?.runOnUiThread(TickTask(this@AddGatewayFragment, 9, this))
                     sleep(1000)
                     // If an interrupt arrives during sleep, this increment is skipped for that
                     // pass, so elapsedSeconds only counts sleeps that ran to completion.
@@ -243,7 +243,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                 }
             }
             if (!alreadyFound && isActiveFragment()) {
-                m_2.a0(this)?.runOnUiThread(ShowFragmentTask(this, 8, foundDevice))
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(ShowFragmentTask(this, 8, foundDevice))
             }
         }
     }
@@ -295,7 +295,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                         Thread(FetchTask(this@AddGatewayFragment, 1)).start()
                     } else {
                         dialog.dismiss()
-                        m_2.a0(this@AddGatewayFragment)?.runOnUiThread(androidx.activity.b_2(this@AddGatewayFragment, 12))
+                        ReactViewUtils.getHomGarActivity(this@AddGatewayFragment)?.runOnUiThread(androidx.activity.b_2(this@AddGatewayFragment, 12))
                     }
                 }
                 setMessage(HintTextLookup.getString(StringKey.ADD_DEVICE_STOP_HINT))
@@ -455,7 +455,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             val scanDev = eventMsg.data1 as AddScanDevBean
             addWifiDevBean.updateAddScanDevs(scanDev)
             val errorText = HintTextLookup.getErrorText(scanDev.errCode)
-            m_2.a0(this)?.runOnUiThread(ShowFragmentTask(this, 7, errorText))
+            ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(ShowFragmentTask(this, 7, errorText))
         }
     }
 }

@@ -12,9 +12,9 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import b.b_2
-import bundles.BundleFactory
-import clicks.ClickBinder
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
+import text.BundleFactory
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -22,15 +22,15 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkState
 import com.bumptech.glide.Glide
 import common.HintTextProvider
-import common.Logger
-import common.StringKey
-import devices.DeviceModels
-import devices.DeviceModels.DeviceInfo
-import helpers.BundleUtils
-import helpers.ViewUtils
+import app.text.Logger
+import text.StringKey
+import model.DeviceModels
+import model.DeviceModels.DeviceInfo
+import helper.BundleUtils
+import app.util.ViewUtils
 import listeners.GuideCheckChangeListener2
 import listeners.GuideClickListener
-import netinfo.DeviceNetInfo
+import network.DeviceNetInfo
 
 class AddGatewayGuideFragment : BaseFragment() {
     var deviceInfo: DeviceInfo? = null
@@ -52,11 +52,11 @@ class AddGatewayGuideFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without device data nothing else is read from the arguments; s2() is called and onCreate
+        // Without device data nothing else is read from the arguments; popBackStack() is called and onCreate
         // stops here.
         deviceInfo = this@AddGatewayGuideFragment.requireArguments().getParcelable("data")
         if (deviceInfo == null) {
-            s2()
+            popBackStack()
             return
         }
         ssid = this@AddGatewayGuideFragment.requireArguments().getString("ssid", "")
@@ -66,9 +66,9 @@ class AddGatewayGuideFragment : BaseFragment() {
         // ssid, bssid and localIP must all be non-empty to continue; password is not checked, so
         // an empty one passes.
         if (ssid.isNotEmpty() && localIP.isNotEmpty() && bssid.isNotEmpty()) {
-            registerForActivityResult(b_2()) { }
+            registerForActivityResult(StartActivityForResult()) { }
         } else {
-            s2()
+            popBackStack()
         }
     }
 
@@ -101,7 +101,7 @@ class AddGatewayGuideFragment : BaseFragment() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            t2(AddGatewayWifiFragment::class.java)
+            popBackStack(AddGatewayWifiFragment::class.java)
             return true
         }
         return false
@@ -234,7 +234,7 @@ class AddGatewayGuideFragment : BaseFragment() {
 
     override fun bindListeners() {
         ClickBinder.bindClick(btnBack) {
-            t2(AddGatewayWifiFragment::class.java)
+            popBackStack(AddGatewayWifiFragment::class.java)
         }
         ClickBinder.bindClick(tvOtherMode) {
             // The AP-mode guide receives the same device data and network arguments this screen
@@ -246,7 +246,7 @@ class AddGatewayGuideFragment : BaseFragment() {
             bundle.putString("password", password)
             bundle.putString("bssid", bssid)
             bundle.putString("localIP", localIP)
-            x2(AddGatewayApGuideFragment().apply {
+            startFragment(AddGatewayApGuideFragment().apply {
                 arguments = bundle
             })
         }
@@ -273,7 +273,7 @@ class AddGatewayGuideFragment : BaseFragment() {
         localIP = DeviceNetInfo.getLocalIp()
         bundle.putString("localIP", localIP)
         bundle.putParcelable("data", deviceInfo)
-        w2(AddGatewayFragment().apply {
+        startFragment(AddGatewayFragment().apply {
             arguments = bundle
         })
     }

@@ -18,7 +18,7 @@ import model.DeviceModels.DeviceInfo
 import network.DeviceNetInfo
 import permission.PermissionUtils
 import util.HintTextLookup
-import util.StringKey
+import text.StringKey
 import viewext.onViewClick
 
 /**
@@ -86,13 +86,13 @@ class AddGatewayTimeoutFragment : BaseFragment() {
     override fun initListeners() {
         btnBack.onViewClick {
             if (hideButton) {
-                s2()
+                popBackStack()
             } else {
-                t2(ChooseAllDeviceFragment::class.java)
+                popBackStack(ChooseAllDeviceFragment::class.java)
             }
         }
         btnRetry.onViewClick {
-            t2(AddGatewayWifiFragment::class.java)
+            popBackStack(AddGatewayWifiFragment::class.java)
         }
         btnSwitch.onViewClick {
             // Passes the same network values and device on, so the other mode's guide starts from
@@ -104,11 +104,11 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             args.putString("localIP", localIP)
             args.putParcelable("data", deviceInfo)
             if (type == 0) {
-                x2(AddGatewayApGuideFragment().apply {
+                startFragment(AddGatewayApGuideFragment().apply {
                     arguments = args
                 })
             } else {
-                x2(AddGatewayGuideFragment().apply {
+                startFragment(AddGatewayGuideFragment().apply {
                     arguments = args
                 })
             }
@@ -130,7 +130,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
         // Without a device, SSID or local IP, go back to the device chooser. Returning here means
         // no failure report is sent.
         if (deviceInfo == null || ssid.isEmpty() || localIP.isEmpty()) {
-            t2(ChooseAllDeviceFragment::class.java)
+            popBackStack(ChooseAllDeviceFragment::class.java)
             return
         }
         // Report the failed add attempt together with the devices found during the scan
@@ -160,12 +160,12 @@ class AddGatewayTimeoutFragment : BaseFragment() {
      * The hardware back key does the same as btnBack. Returning true consumes it, and other keys
      * are left unhandled.
      */
-    override fun p2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (hideButton) {
-                s2()
+                popBackStack()
             } else {
-                t2(ChooseAllDeviceFragment::class.java)
+                popBackStack(ChooseAllDeviceFragment::class.java)
             }
             return true
         }

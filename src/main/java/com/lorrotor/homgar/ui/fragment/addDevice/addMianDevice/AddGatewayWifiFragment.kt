@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.addDevice.addMianDevice
 
-import a2.DeviceNetInfo
+import network.DeviceNetInfo
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -30,8 +30,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import be.PermissionUtils
-import c8.WifiUtils
+import permission.PermissionUtils
+import wifi.WifiUtils
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -41,16 +41,17 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import f5.bindClick
+import listener.bindClick
 import h3.BleHelper
-import i3.DeviceModels.DeviceInfo
+import model.DeviceModels.DeviceInfo
 import java.util.Locale
-import k8.ThemeColors
-import l5.HintTextLookup
-import l5.LocationUtils
-import l5.Logger
-import l5.StringKey
+import theme.ThemeColors
+import util.HintTextLookup
+import app.text.LocationUtils
+import app.text.Logger
+import text.StringKey
 
+import app.activity.ReactViewUtils
 class AddGatewayWifiFragment : BaseFragment() {
 
     companion object {
@@ -110,7 +111,7 @@ class AddGatewayWifiFragment : BaseFragment() {
 
     private var passwordVisible = false
     override fun initListeners() {
-        btnBack.bindClick { s2() }
+        btnBack.bindClick { popBackStack() }
         btnSwitch.bindClick {
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -276,7 +277,7 @@ class AddGatewayWifiFragment : BaseFragment() {
         if (hyperIndex != -1) {
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    w2(RouterSettingsHintFragment())
+                    startFragment(RouterSettingsHintFragment())
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -485,7 +486,7 @@ class AddGatewayWifiFragment : BaseFragment() {
         bundle.putString("localIP", localIP)
         bundle.putParcelable("data", wifiInfo)
         val guideFragment = AddGatewayGuideFragment().apply { arguments = bundle }
-        w2(guideFragment)
+        startFragment(guideFragment)
         // Blocks the 5G warning until the next onResume.
         guideOpened = true
     }
@@ -536,7 +537,7 @@ class AddGatewayWifiFragment : BaseFragment() {
         // Without data the fragment leaves via s2 before any launcher is registered.
         wifiInfo = requireArguments().getParcelable("data")
         if (wifiInfo == null) {
-            s2()
+            popBackStack()
             return
         }
         Logger.log(logTag, "目标model: ${wifiInfo?.model}")
@@ -595,7 +596,7 @@ class AddGatewayWifiFragment : BaseFragment() {
                 break
             }
         }
-        androidx.activity.m_2.a0(this)?.runOnUiThread {
+        ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
             if (wlanConnected) {
                 etWifiName.setText(WifiUtils.getSsid(getSafeContext()))
             }

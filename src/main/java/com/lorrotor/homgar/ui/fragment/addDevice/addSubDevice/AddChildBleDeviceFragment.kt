@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -26,10 +26,10 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import contract.AddChildBleView
 import helper.CheckTimer
-import helper.HintTextProvider
-import helper.Logger
-import helper.StringKey
-import models.DeviceModels
+import common.HintTextProvider
+import app.text.Logger
+import text.StringKey
+import model.DeviceModels
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
@@ -38,8 +38,8 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 import org.json.JSONObject
 import presenters.AddChildBlePresenter
-import toasts.ToastHolder
-import views.bindClick
+import common.ToastHolder
+import listener.bindClick
 
 /**
  * Flow for adding or replacing a Bluetooth sub-device of a main device.
@@ -127,7 +127,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         val ok           = productModel != null
         productInfo      = productModel
         if (!ok) {
-            s2()
+            popBackStack()
             return
         }
 
@@ -158,15 +158,15 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         )
         val model2 = GlobalModelUtils.findModelByCode(productInfo!!.modelCode)
         model2?.let { info ->
-            Glide.with(this).checkLoad(info.imageUrl).s(R.mipmap.img_device_default).into(deviceImageView)
+            Glide.with(this).checkLoad(info.imageUrl).placeholder(R.mipmap.img_device_default).into(deviceImageView)
         }
         // 90 seconds becomes 90 000 ms.
         countDownView.setCountdownTime((countdownSeconds * 1000).toLong())
         // On expiry, scanning stops and any current candidate is disconnected, whether the
         // activity finishes or the guide screen is shown.
         countDownView.setOnFinishListener {
-            if (finishOnExit) m_2.a0(this)?.finish()
-            else { t2(AddChildBleDeviceGuideFragment::class.java); guideShown = true }
+            if (finishOnExit) ReactViewUtils.getHomGarActivity(this)?.finish()
+            else { popBackStack(AddChildBleDeviceGuideFragment::class.java); guideShown = true }
             EventBus.getDefault().post(EventMsg().apply {
                 target = "BleService"
                 action = Action.BLE_EVENT_STOP_SCAN
@@ -177,8 +177,8 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
 
     override fun onBackAction() {
         countDownView.reset()
-        if (finishOnExit) m_2.a0(this)?.finish()
-        else { t2(AddChildBleDeviceGuideFragment::class.java); guideShown = true }
+        if (finishOnExit) ReactViewUtils.getHomGarActivity(this)?.finish()
+        else { popBackStack(AddChildBleDeviceGuideFragment::class.java); guideShown = true }
     }
 
     /**
@@ -442,7 +442,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                                         HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)
                                     ) { shownDialog ->
                                         shownDialog.dismiss()
-                                        s2(); guideShown = true
+                                        popBackStack(); guideShown = true
                                     }
                                     setMessage(HintTextProvider.getString(StringKey.BLE_DISABLE_HINT))
                                 }
@@ -594,7 +594,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
 
     /* ---------------- Dialog back-key ---------------- */
 
-    override fun p2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Consumes the back key and asks for confirmation. Types 2 and 4 stop through the
         // presenter, and other types stop scanning and disconnect locally.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -610,7 +610,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                             action = Action.BLE_EVENT_STOP_SCAN
                         })
                         bleDeviceInfo?.did?.let { disconnectDevice(it) }
-                        s2(); guideShown = true
+                        popBackStack(); guideShown = true
                     }
                 }
                 setMessage(HintTextProvider.getString(StringKey.ADD_DEVICE_STOP_HINT))
@@ -628,7 +628,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         super.onResume()
         presenter.view = this
         // Once the guide has been shown, resuming shows it again.
-        if (guideShown) t2(AddChildBleDeviceGuideFragment::class.java)
+        if (guideShown) popBackStack(AddChildBleDeviceGuideFragment::class.java)
     }
 
     override fun onDestroy() {
@@ -667,7 +667,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                                 action = Action.BLE_EVENT_STOP_SCAN
                             })
                             bleDeviceInfo?.did?.let { disconnectDevice(it) }
-                            s2(); guideShown = true
+                            popBackStack(); guideShown = true
                         }
                     }
                     setMessage(HintTextProvider.getString(StringKey.ADD_DEVICE_STOP_HINT))

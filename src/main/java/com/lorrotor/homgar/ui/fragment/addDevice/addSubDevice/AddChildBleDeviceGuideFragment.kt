@@ -16,7 +16,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.BleService
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import contracts.SubDeviceView
+import app.device.mvp.SubDeviceView
 import model.DeviceModels.DeviceInfo
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -25,10 +25,10 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
-import presenters.SubDevicePresenter
+import app.device.SubDevicePresenter
 import util.HintTextLookup
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import viewext.onViewClick
 
 /**
@@ -72,7 +72,7 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
         productInfo = requireArguments().getParcelable("data")
         // Without product info this screen pops at once. Titles, hint and icon are then never set.
         if (productInfo == null) {
-            s2()
+            popBackStack()
             return
         }
 
@@ -93,13 +93,13 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
         val deviceInfo = GlobalModelUtils.getDeviceInfo(productInfo!!.modelCode)
         if (null != deviceInfo) {
             Glide.with(this).checkLoad(deviceInfo.iconUrl)
-                .s(R.mipmap.img_device_default).into(ivSubDevice)
+                .placeholder(R.mipmap.img_device_default).into(ivSubDevice)
         }
     }
 
     override fun initListeners() {
         btnBack.onViewClick {
-            s2()
+            popBackStack()
         }
         btnPreNext.onViewClick {
             // Set before either branch so that only a scan-start confirmation that follows this
@@ -140,8 +140,8 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
                     // The request is bound to the view's lifecycle, and its result and errors are
                     // handled by the presenter.
                     disposable = searchPresenter.apiService.searchSubDevice(body).configuration()
-                        .d(searchPresenter.view!!.bindLifecycle())
-                        .a({ searchPresenter.handleSearchResult(it) }, { searchPresenter.handleSearchError(it) })
+                        .`as`(searchPresenter.view!!.bindLifecycle())
+                        .subscribe({ searchPresenter.handleSearchResult(it) }, { searchPresenter.handleSearchError(it) })
                 }
                 // Navigation does not happen here. It waits for BleService to confirm the scan
                 // started (see dealEvent).
@@ -205,7 +205,7 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
             args.putInt("modelCode", requireArguments().getInt("modelCode"))
         }
         args.putInt("resetDevice", resetDeviceFlag)
-        w2(AddChildBleDeviceFragment().apply {
+        startFragment(AddChildBleDeviceFragment().apply {
             arguments = args
         })
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import click.setOnSingleClickListener
+import listener.setOnSingleClickListener
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -36,12 +36,13 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 import presenter.AddChildDevicePresenter
 import theme.ThemeColors
-import toast.ResourceHolder
-import util.HintTextProvider
-import util.Logger
-import util.StringKey
+import common.ToastHolder as ResourceHolder
+import common.HintTextProvider
+import app.text.Logger
+import text.StringKey
 import util.WaitTimer
 
+import app.activity.ReactViewUtils
 class AddChildDeviceFragment :
     BaseMvpFragment<AddChildDevicePresenter>(),
     AddChildDeviceView {
@@ -164,7 +165,7 @@ class AddChildDeviceFragment :
                         Glide.with(mContext)
                             .checkLoad(deviceInfo.imageUrl)
                             .c()
-                            .s(R.mipmap.img_device_default)
+                            .placeholder(R.mipmap.img_device_default)
                             .into(gatewayImage)
                     }
                 }
@@ -175,7 +176,7 @@ class AddChildDeviceFragment :
                         Glide.with(mContext)
                             .checkLoad(deviceInfo.imageUrl)
                             .c()
-                            .s(R.mipmap.img_device_default)
+                            .placeholder(R.mipmap.img_device_default)
                             .into(gatewayImage)
                     } else {
                         // Used only when the model table has no entry for the gateway. Its
@@ -204,7 +205,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_103w)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_103w)
+                                .placeholder(R.mipmap.img_smart_103w)
                                 .into(subDeviceImage)
                         }
                     }
@@ -214,7 +215,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_203)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_203)
+                                .placeholder(R.mipmap.img_smart_203)
                                 .into(subDeviceImage)
                         }
                     }
@@ -224,7 +225,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_103w)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_103w)
+                                .placeholder(R.mipmap.img_smart_103w)
                                 .into(subDeviceImage)
                         }
                     }
@@ -234,7 +235,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_103w)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_103w)
+                                .placeholder(R.mipmap.img_smart_103w)
                                 .into(subDeviceImage)
                         }
                     }
@@ -244,7 +245,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_htp115frf)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_htp115frf)
+                                .placeholder(R.mipmap.img_htp115frf)
                                 .into(subDeviceImage)
                         }
                     }
@@ -254,7 +255,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_003)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_003)
+                                .placeholder(R.mipmap.img_smart_003)
                                 .into(subDeviceImage)
                         }
                     }
@@ -264,7 +265,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_control_center)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_control_center)
+                                .placeholder(R.mipmap.img_smart_control_center)
                                 .into(subDeviceImage)
                         }
                     }
@@ -274,7 +275,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_005)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_005)
+                                .placeholder(R.mipmap.img_smart_005)
                                 .into(subDeviceImage)
                         }
                     }
@@ -284,7 +285,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_008)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_008)
+                                .placeholder(R.mipmap.img_smart_008)
                                 .into(subDeviceImage)
                         }
                     }
@@ -294,7 +295,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_021)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_021)
+                                .placeholder(R.mipmap.img_smart_021)
                                 .into(subDeviceImage)
                         }
                     }
@@ -304,7 +305,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_666)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_666)
+                                .placeholder(R.mipmap.img_smart_666)
                                 .into(subDeviceImage)
                         }
                     }
@@ -314,7 +315,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_666)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_666)
+                                .placeholder(R.mipmap.img_smart_666)
                                 .into(subDeviceImage)
                         }
                     }
@@ -324,7 +325,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_999)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_999)
+                                .placeholder(R.mipmap.img_smart_999)
                                 .into(subDeviceImage)
                         }
                     }
@@ -334,7 +335,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_999)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_999)
+                                .placeholder(R.mipmap.img_smart_999)
                                 .into(subDeviceImage)
                         }
                     }
@@ -344,7 +345,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_smart_012)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_smart_012)
+                                .placeholder(R.mipmap.img_smart_012)
                                 .into(subDeviceImage)
                         }
                     }
@@ -354,7 +355,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_sensor_666)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_sensor_666)
+                                .placeholder(R.mipmap.img_sensor_666)
                                 .into(subDeviceImage)
                         }
                     }
@@ -364,7 +365,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_sensor_0530)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_sensor_0530)
+                                .placeholder(R.mipmap.img_sensor_0530)
                                 .into(subDeviceImage)
                         }
                     }
@@ -375,7 +376,7 @@ class AddChildDeviceFragment :
                             subDeviceImage.setImageResource(R.mipmap.img_device_default)
                         } else {
                             Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                                .s(R.mipmap.img_device_default)
+                                .placeholder(R.mipmap.img_device_default)
                                 .into(subDeviceImage)
                         }
                     }
@@ -386,7 +387,7 @@ class AddChildDeviceFragment :
                     DeviceModels.URL_IMAGE_DEVICE_2.pcode,
                     DeviceModels.URL_IMAGE_DEVICE_3.pcode -> {
                         Glide.with(this).checkLoad(subDeviceInfo.iconUrl)
-                            .s(R.mipmap.img_device_default)
+                            .placeholder(R.mipmap.img_device_default)
                             .into(subDeviceImage)
                     }
                 }
@@ -407,7 +408,7 @@ class AddChildDeviceFragment :
                                 subDeviceImage.setImageResource(R.mipmap.img_sensor_014)
                             } else {
                                 Glide.with(this).checkLoad(subDeviceInfo.imageUrl)
-                                    .s(R.mipmap.img_sensor_014)
+                                    .placeholder(R.mipmap.img_sensor_014)
                                     .into(subDeviceImage)
                             }
                         } else if (paramCode == DeviceModels.SENSOR_015.modelCode) {
@@ -415,7 +416,7 @@ class AddChildDeviceFragment :
                                 subDeviceImage.setImageResource(R.mipmap.img_sensor_015)
                             } else {
                                 Glide.with(this).checkLoad(subDeviceInfo.imageUrl)
-                                    .s(R.mipmap.img_sensor_015)
+                                    .placeholder(R.mipmap.img_sensor_015)
                                     .into(subDeviceImage)
                             }
                         }
@@ -440,7 +441,7 @@ class AddChildDeviceFragment :
             // Once the device was added the activity closes. Otherwise the user is sent to the
             // guide page.
             if (addingDone) {
-                androidx.activity.m_2.a0(this)?.finish()
+                ReactViewUtils.getHomGarActivity(this)?.finish()
             } else {
                 startFragment(AddChildDeviceGuideFragment::class.java)
 
@@ -463,7 +464,7 @@ class AddChildDeviceFragment :
     override fun onTimeout() {
         countDownView.stop()
         if (addingDone) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
         } else {
             startFragment(AddChildDeviceGuideFragment::class.java)
             guideShown = true
@@ -500,8 +501,8 @@ class AddChildDeviceFragment :
         Thread {
             Thread.sleep(1500L)
             if (isFragmentAlive()) {
-                androidx.activity.m_2.a0(this)?.runOnUiThread {
-                    androidx.activity.m_2.a0(this)?.finish()
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                    ReactViewUtils.getHomGarActivity(this)?.finish()
                 }
             }
         }.start()
@@ -641,8 +642,8 @@ class AddChildDeviceFragment :
                                     Thread {
                                         Thread.sleep(1500L)
                                         if (isFragmentAlive()) {
-                                            androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                                androidx.activity.m_2.a0(this)?.finish()
+                                            ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                                ReactViewUtils.getHomGarActivity(this)?.finish()
                                             }
                                         }
                                     }.start()
@@ -683,8 +684,8 @@ class AddChildDeviceFragment :
                                 Thread {
                                     Thread.sleep(1500L)
                                     if (isFragmentAlive()) {
-                                        androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                            androidx.activity.m_2.a0(this)?.finish()
+                                        ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                            ReactViewUtils.getHomGarActivity(this)?.finish()
                                         }
                                     }
                                 }.start()
@@ -694,8 +695,8 @@ class AddChildDeviceFragment :
                             Thread {
                                 Thread.sleep(1500L)
                                 if (isFragmentAlive()) {
-                                    androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                        androidx.activity.m_2.a0(this)?.finish()
+                                    ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                        ReactViewUtils.getHomGarActivity(this)?.finish()
                                     }
                                 }
                             }.start()
@@ -705,8 +706,8 @@ class AddChildDeviceFragment :
                         Thread {
                             Thread.sleep(1500L)
                             if (isFragmentAlive()) {
-                                androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                    androidx.activity.m_2.a0(this)?.finish()
+                                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                    ReactViewUtils.getHomGarActivity(this)?.finish()
                                 }
                             }
                         }.start()
@@ -736,8 +737,8 @@ class AddChildDeviceFragment :
                         Thread {
                             Thread.sleep(1500L)
                             if (isFragmentAlive()) {
-                                androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                    androidx.activity.m_2.a0(this)?.finish()
+                                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                    ReactViewUtils.getHomGarActivity(this)?.finish()
                                 }
                             }
                         }.start()
@@ -821,8 +822,8 @@ class AddChildDeviceFragment :
                         builder.setMessage(HintTextProvider.getString(StringKey.SENSOR_RESTART_HINT))
                         builder.setSingleButton(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {
                             if (isFragmentAlive()) {
-                                androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                    androidx.activity.m_2.a0(this)?.finish()
+                                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                    ReactViewUtils.getHomGarActivity(this)?.finish()
                                 }
                             }
                         }
@@ -837,8 +838,8 @@ class AddChildDeviceFragment :
                     Thread {
                         Thread.sleep(1500L)
                         if (isFragmentAlive()) {
-                            androidx.activity.m_2.a0(this)?.runOnUiThread {
-                                androidx.activity.m_2.a0(this)?.finish()
+                            ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                                ReactViewUtils.getHomGarActivity(this)?.finish()
                             }
                         }
                     }.start()
@@ -847,8 +848,8 @@ class AddChildDeviceFragment :
         } else {
             showReplaceToast()
             if (isFragmentAlive()) {
-                androidx.activity.m_2.a0(this)?.runOnUiThread {
-                    androidx.activity.m_2.a0(this)?.finish()
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                    ReactViewUtils.getHomGarActivity(this)?.finish()
                 }
             }
         }

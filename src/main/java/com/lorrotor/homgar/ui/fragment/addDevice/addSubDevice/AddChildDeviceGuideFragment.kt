@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.addDevice.addSubDevice
 
-import helper.DialogTextHelper
-import helper.ViewUtils
+import helpers.DialogTextHelper
+import app.util.ViewUtils
 
 import android.annotation.SuppressLint
 import android.graphics.PorterDuff
@@ -22,16 +22,16 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 
-import click.ClickBinder
+import app.ui.ClickBinder
 
-import device.DeviceModels
+import model.DeviceModels
 
 import contract.AddChildDeviceView
 
 import theme.ThemeColors
 
-import localization.HintTextProvider
-import localization.StringKey
+import common.HintTextProvider
+import text.StringKey
 
 import presenter.AddChildPresenter
 
@@ -68,7 +68,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
     @SuppressLint("CheckResult")
     override fun setListeners() {
 
-        ClickBinder.bindClick(backButton) { s2() }
+        ClickBinder.bindClick(backButton) { popBackStack() }
 
         ClickBinder.bindClick(nextButton) {
 
@@ -128,10 +128,10 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
         subDeviceData = requireArguments().getParcelable("data")
 
 
-        // Without sub device data nothing below makes sense. The screen calls s2() and returns
+        // Without sub device data nothing below makes sense. The screen calls popBackStack() and returns
         // before the arguments, images, texts and animation are set up.
         subDeviceData ?: run {
-            s2()
+            popBackStack()
             return
         }
 
@@ -150,76 +150,76 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_103w)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_103w).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_103w).into(subDeviceImage)
                     }
                 } else if (pcode == DeviceModels.SUBDEVICE_203.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_203)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_203).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_203).into(subDeviceImage)
                     }
 
                 } else if (pcode == DeviceModels.SUBDEVICE_103W_2.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_103w)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_103w).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_103w).into(subDeviceImage)
                     }
 
                 } else if (pcode == DeviceModels.SUBDEVICE_103W_3.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_103w)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_103w).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_103w).into(subDeviceImage)
                     }
                 } else if (pcode == DeviceModels.SUBDEVICE_115.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_115)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_115).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_115).into(subDeviceImage)
                     }
                 } else if (pcode == DeviceModels.SUBDEVICE_003.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_003)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_003).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_003).into(subDeviceImage)
                     }
                 } else if (pcode == DeviceModels.SUBDEVICE_666.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_666)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_666).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_666).into(subDeviceImage)
                     }
 
                 }else if (pcode == DeviceModels.SUBDEVICE_666_2.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_666)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_666).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_666).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.SUBDEVICE_999.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_999)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_999).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_999).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.SUBDEVICE_999_2.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_999)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_999).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_999).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.CONTROL_CENTER.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_control_center)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_control_center).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_control_center).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.SUBDEVICE_005.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_005)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_005).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_005).into(subDeviceImage)
                     }
 
 
@@ -227,52 +227,52 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_008)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_008).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_008).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.SUBDEVICE_010.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_010)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_010).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_010).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.SUBDEVICE_012.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_012)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_subdevice_012).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_subdevice_012).into(subDeviceImage)
                     }
                 }else if (pcode == DeviceModels.SENSOR_666.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_sensor_666)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_sensor_666).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_sensor_666).into(subDeviceImage)
                     }
 
                 }else if (pcode == DeviceModels.SENSOR_0530.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_sensor_0530)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_sensor_0530).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_sensor_0530).into(subDeviceImage)
                     }
 
                 }else if (pcode == DeviceModels.SENSOR_0530_2.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_device_default)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_sensor_0530).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_sensor_0530).into(subDeviceImage)
                     }
 
                 }else if (pcode == DeviceModels.DEFAULT_IMAGE_DEVICE.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_device_default)
                     } else {
-                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_device_default).into(subDeviceImage)
+                        Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_device_default).into(subDeviceImage)
                     }
 
                 }else{
                     // Unknown product codes always go through Glide, even when image is null or
                     // empty.
-                    Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).s(R.mipmap.img_device_default).into(subDeviceImage)
+                    Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_device_default).into(subDeviceImage)
                 }
             }
 
@@ -280,11 +280,11 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
         }
 
 
-        // A missing gateway calls s2() but does not return, so the near animation below still
+        // A missing gateway calls popBackStack() but does not return, so the near animation below still
         // starts.
         val gateway = Business.getMainDevice(mid)
         if (gateway == null) {
-            s2()
+            popBackStack()
         } else {
 
             if (addType == 1) {
@@ -325,7 +325,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                 // When the gateway model has no info, neither the gateway image nor the hint is
                 // set, so both keep the layout's values.
                 GlobalModelUtils.getDeviceInfo(gateway.modelCode)?.run {
-                    Glide.with(mContext).checkLoad(image).s(R.mipmap.img_device_default).into(deviceImage)
+                    Glide.with(mContext).checkLoad(image).placeholder(R.mipmap.img_device_default).into(deviceImage)
 
                     if (addType == 1) {
                         hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
@@ -340,7 +340,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                 // for the listed first-child product codes; any other child, or no child, leaves
                 // the hint text unchanged.
                 GlobalModelUtils.getDeviceInfo(gateway.modelCode)?.run {
-                    Glide.with(mContext).checkLoad(image).s(R.mipmap.img_device_default).into(deviceImage)
+                    Glide.with(mContext).checkLoad(image).placeholder(R.mipmap.img_device_default).into(deviceImage)
 
                     // The hint depends on the type of the gateway's first sub device
                     val childDevice = Business.getSubDevice(gateway.mid, 1)
@@ -439,7 +439,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
         }
         val fragment = AddChildDeviceFragment()
         fragment.arguments = bundle
-        w2(fragment)
+        startFragment(fragment)
     }
 
     override fun onResume() {

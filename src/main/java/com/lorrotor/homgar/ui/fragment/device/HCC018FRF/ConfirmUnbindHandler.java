@@ -10,30 +10,30 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.device.TokenClientPresenter;
 
-import fi.m_2;
+import kotlin.Unit;
 
 import app.helpers.AppUtils;
 
 import mvp.DeviceUnbindView;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm callback for unbinding. It dismisses the dialog, gathers the home, main-device and
  * sub-device identifiers, then shows loading on the presenter's view.
  */
-public final class ConfirmUnbindHandler extends j_2 implements l_2 {
+public final class ConfirmUnbindHandler extends Lambda implements Function1 {
     public final HCC018FRFSettingsFragment fragment;
 
     @Override
     public final Object invoke(Object obj) {
         Dialog dialog = (HintDialog) obj;
-        i_2.f(dialog, "it");
+        Intrinsics.checkNotNullParameter(dialog, "it");
         dialog.dismiss();
         BaseMvpFragment baseMvpFragment = this.fragment;
         int i = HCC018FRFSettingsFragment.DEFAULT_ADDR;
@@ -43,20 +43,20 @@ public final class ConfirmUnbindHandler extends j_2 implements l_2 {
         MainDevice mainDevice = this.fragment.mainDevice;
         // mainDevice and subDevice must already be set when this runs, because their getters are
         // called with no null fallback.
-        i_2.c(mainDevice);
+        Intrinsics.checkNotNull(mainDevice);
         String iotId = mainDevice.getIotId();
         SubDevice subDevice = this.fragment.subDevice;
-        i_2.c(subDevice);
+        Intrinsics.checkNotNull(subDevice);
         int addr = subDevice.getAddr();
-        i_2.f(homeId, "HID");
-        i_2.f(mid, "MID");
-        i_2.f(iotId, "iotId");
+        Intrinsics.checkNotNullParameter(homeId, "HID");
+        Intrinsics.checkNotNullParameter(mid, "MID");
+        Intrinsics.checkNotNullParameter(iotId, "iotId");
         BaseView baseView = (DeviceUnbindView) tokenClientPresenter.view;
         // With no attached view, the loading call is skipped.
         if (baseView != null) {
             baseView.showLoading();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public ConfirmUnbindHandler(HCC018FRFSettingsFragment FragSelf) {

@@ -7,16 +7,16 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.dialog.MiscUtils;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.p_2;
+import kotlin.jvm.functions.Function2;
 
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.text.ToastUtil;
 
-public final class EditNameDialogHandler extends j_2 implements p_2 {
+public final class EditNameDialogHandler extends Lambda implements Function2 {
     public final String oldName;
     public final HCC018FRFSettingsFragment fragment;
 
@@ -37,7 +37,7 @@ public final class EditNameDialogHandler extends j_2 implements p_2 {
             // A missing nameText ends execution here, so the label is never set and the dialog
             // stays open.
             if (textView == null) {
-                i_2.l("tvName");
+                Intrinsics.throwUninitializedPropertyAccessException("tvName");
                 throw null;
             }
             SubDevice currentSubDevice = this.fragment.editingSubDevice;
@@ -50,7 +50,7 @@ public final class EditNameDialogHandler extends j_2 implements p_2 {
             textView.setText(name);
             dialog.dismiss();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public EditNameDialogHandler(String oldName, HCC018FRFSettingsFragment fragment) {

@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.SoilSensorBindAdapter
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -16,9 +16,9 @@ import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import lj.b_2
-import ui.onClick
-import ui.onItemClick
+import org.greenrobot.eventbus.EventBus
+import app.ui.onClick
+import listener.onItemClick
 
 class HCC018FRFDeviceSelectFragment : BaseFragment() {
 
@@ -109,8 +109,7 @@ class HCC018FRFDeviceSelectFragment : BaseFragment() {
         }
     }
 
-    override val layoutId: Int
-        protected get() = R.layout.fragment_soil_sensor_binding
+    override fun getLayoutId(): Int = R.layout.fragment_soil_sensor_binding
 
     override fun initView() {
         this.soilSensorList = this.requireView().findViewById(R.id.lvSoilSensor)
@@ -155,7 +154,7 @@ class HCC018FRFDeviceSelectFragment : BaseFragment() {
 
     override fun initData() {
         backButton.onClick {
-            R2()
+            popBackStack()
         }
         this.soilSensorList.onItemClick { _, _, pos, _ ->
             val panel = linkedPanels[pos]
@@ -184,8 +183,8 @@ class HCC018FRFDeviceSelectFragment : BaseFragment() {
                 panel.port.toString(16)
             }
             msg.data4 = s
-            b_2.b().e(msg)
-            R2()
+            EventBus.getDefault().post(msg)
+            popBackStack()
         }
     }
 

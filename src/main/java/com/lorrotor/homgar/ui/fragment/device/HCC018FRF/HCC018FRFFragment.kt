@@ -38,9 +38,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import span.ScaleSpan
 import text.StringKey
-import text.StringResources
-import ui.onClick
-import ui.onItemClick
+import app.text.StringResources
+import app.ui.onClick
+import listener.onItemClick
 import app.activity.ReactViewUtils
 import java.math.BigDecimal
 import java.util.Calendar
@@ -177,13 +177,12 @@ class HCC018FRFFragment : BaseFragment() {
         dayChangeThread.start()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_control_center
+    override fun getLayoutId(): Int = R.layout.fragment_control_center
 
     override fun initData() {
 
         btnBack.onClick {
-            R2()
+            popBackStack()
         }
 
         btnMore.onClick {
@@ -193,7 +192,7 @@ class HCC018FRFFragment : BaseFragment() {
             bundle.putString("MID", mid)
             val fragment = HCC018FRFSettingsFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
 
         gvController.onItemClick { _, _, i, _ ->
@@ -218,7 +217,7 @@ class HCC018FRFFragment : BaseFragment() {
                 if (GlobalModelUtils.isHubModel(modelCode)) {
                     if (panel.pCode == ProductModel.HCS005FRF.pCode) {
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 SensorFragment::class.java,
@@ -227,7 +226,7 @@ class HCC018FRFFragment : BaseFragment() {
                         )
                     } else if (panel.pCode == ProductModel.HCS008FRF.pCode) {
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 HCS008FRFFragment::class.java,
@@ -236,7 +235,7 @@ class HCC018FRFFragment : BaseFragment() {
                         )
                     } else if (panel.pCode == ProductModel.HCS021FRF.pCode) {
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 SecondSensorFragment::class.java,
@@ -245,7 +244,7 @@ class HCC018FRFFragment : BaseFragment() {
                         )
                     } else if (panel.pCode == ProductModel.HCS999FRF.pCode) {
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 HCS999FRFFragment::class.java,
@@ -255,7 +254,7 @@ class HCC018FRFFragment : BaseFragment() {
                     } else if (panel.pCode == ProductModel.HCS999FRF_ALT.pCode) {
                         // The ALT pCodes open the same fragments as their base models.
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 HCS999FRFFragment::class.java,
@@ -264,7 +263,7 @@ class HCC018FRFFragment : BaseFragment() {
                         )
                     } else if (panel.pCode == ProductModel.HCS999FRF_P.pCode) {
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 HCS999FRF_PFragment::class.java,
@@ -273,7 +272,7 @@ class HCC018FRFFragment : BaseFragment() {
                         )
                     } else if (panel.pCode == ProductModel.HCS999FRF_P_ALT.pCode) {
                         startActivity(
-                            QMUIFragmentActivity.F(
+                            QMUIFragmentActivity.intentOf(
                                 appContext,
                                 DeviceActivity::class.java,
                                 HCS999FRF_PFragment::class.java,
@@ -1099,7 +1098,7 @@ class HCC018FRFFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // The polling thread is ended here, not in onDestroyView. It keeps running while the view
-        // is torn down, which the H2() check before each refresh relies on.
+        // is torn down, which the isAttachedToActivity() check before each refresh relies on.
         dayChangeThread.interrupt()
     }
 
@@ -1118,8 +1117,8 @@ class HCC018FRFFragment : BaseFragment() {
     fun dealEventMsg(msg: EventMsg) {
         if (UtilityHelper.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
-                Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> U2 { refreshPanelValues() }
-                Action.UPDATE_HOME_FRAGMENT -> U2 { refreshPanelValues() }
+                Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation { refreshPanelValues() }
+                Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { refreshPanelValues() }
                 else -> {}
             }
         }
@@ -1186,7 +1185,7 @@ class HCC018FRFFragment : BaseFragment() {
                             // once.
                             if (currentDate != dateChanged) {
                                 dateChanged = currentDate
-                                if (H2()) {
+                                if (isAttachedToActivity()) {
                                     val activity = ReactViewUtils.getHomGarActivity(this@HCC018FRFFragment)
                                     // refreshPanelValues touches views, so it is posted to the UI
                                     // thread. If the activity is already gone, the call is

@@ -19,12 +19,12 @@ import app.dispatch2.DispatchRunnable
 import app.dispatch2.TaskDispatcher2
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.ControlCenterSubdeviceAdapter
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.util.ViewUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -45,8 +45,8 @@ import okhttp3.RequestBody
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), DeviceView {
     var addr = DEFAULT_ADDR
@@ -167,14 +167,14 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                 // The dialog is dismissed before leaving, so it is not left showing.
                 dialog.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveSettings(this)
                 }
                 dialog.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         
@@ -214,7 +214,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
             bundle.putInt("addr", subDevice.addr)
             val fragment = ControllerInformationFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
         
         ClickBinder.setOnClick(displacementLayout, EmptyClickHandler)
@@ -236,7 +236,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                 bundle.putString("param", controllerParam)
                 val fragment = HCC018FRFDeviceSelectFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             }
 
             override fun onParamChanged(param: String) {
@@ -258,7 +258,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                 bundle.putString("param", sensorParam)
                 val fragment = HCC018FRFDeviceSelectFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             }
 
             override fun onParamChanged(param: String) {
@@ -290,7 +290,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                 
                 val fragment = BindingSoilSensorFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             }
         }
         
@@ -358,12 +358,12 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                     TaskDispatcher2(presenter, 12)
                 )
         } else {
-            fragment.R2()
+            fragment.popBackStack()
         }
     }
 
     override fun onError(result: String) {
-        R2()
+        popBackStack()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -396,7 +396,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                         // keeps a fixed width.
                         val param = if (addr < 0x10) "0" + addr.toString(16) else addr.toString(16)
                         updateParam(0, param)
-                        U2(androidx.appcompat.widget.a1_2(this, 10))
+                        runAfterAnimation(androidx.appcompat.widget.a1_2(this, 10))
                     }
                 }
             }
@@ -416,7 +416,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                         val prefix = controllerParam.substring(0, index * 4)
                         val suffix = controllerParam.substring(index * 4 + 4, controllerParam.length)
                         controllerParam = prefix + tempData3.toString() + tempData4.toString() + suffix
-                        U2(androidx.activity.b_2(this, 18))
+                        runAfterAnimation(androidx.activity.b_2(this, 18))
                     }
                 }
             } else if (event.action === Action.UPDATE_SENSOR_LINK) {
@@ -432,7 +432,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                         val prefix = sensorParam.substring(0, index * 2)
                         val suffix = sensorParam.substring(index * 2 + 2, sensorParam.length)
                         sensorParam = prefix + tempData3.toString() + suffix
-                        U2(DispatchRunnable(this, 10))
+                        runAfterAnimation(DispatchRunnable(this, 10))
                     }
                 }
             }
@@ -518,14 +518,14 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                 MiscUtils.showHintDialog(StringResources, StringKey.SAVE_HINT, dialog)
                 dialog.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveSettings(this)
                 }
                 dialog.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             return true
         }

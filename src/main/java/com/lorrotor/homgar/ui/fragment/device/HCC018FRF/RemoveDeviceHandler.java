@@ -2,26 +2,26 @@ package com.lorrotor.homgar.ui.fragment.device.HCC018FRF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Hint-dialog callback that only runs saveSettings on its fragment. Unlike its sibling handlers,
  * it never dismisses the dialog itself.
  */
-public final class RemoveDeviceHandler extends j_2 implements l_2 {
+public final class RemoveDeviceHandler extends Lambda implements Function1 {
     public final HCC018FRFSettingsFragment fragment;
 
     @Override
     public final Object invoke(Object obj) {
         HintDialog hintDialog = (HintDialog) obj;
-        i_2.f(hintDialog, "it");
+        Intrinsics.checkNotNullParameter(hintDialog, "it");
         HCC018FRFSettingsFragment.saveSettings(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public RemoveDeviceHandler(HCC018FRFSettingsFragment FragSelf) {

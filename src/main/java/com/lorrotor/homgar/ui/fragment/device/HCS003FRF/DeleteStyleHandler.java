@@ -2,26 +2,26 @@ package com.lorrotor.homgar.ui.fragment.device.HCS003FRF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Hint-dialog callback that only runs saveStyle on its fragment. It does not dismiss the dialog
  * itself.
  */
-public final class DeleteStyleHandler extends j_2 implements l_2 {
+public final class DeleteStyleHandler extends Lambda implements Function1 {
     public final HCS003FRFStyleFragment fragment;
 
     @Override
     public final Object invoke(Object obj) {
         HintDialog hintDialog = (HintDialog) obj;
-        i_2.f(hintDialog, "it");
+        Intrinsics.checkNotNullParameter(hintDialog, "it");
         HCS003FRFStyleFragment.saveStyle(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public DeleteStyleHandler(HCS003FRFStyleFragment FragSelf) {

@@ -16,31 +16,33 @@ import app.device.SubDeviceUpdatePresenter;
 
 import app.dispatch2.TaskDispatcher2;
 
-import fi.m_2;
+import kotlin.Unit;
 
 import app.device.mvp.DeviceDeleteView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import presenter.BaseView;
+import app.base.BaseView;
 
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Delete confirmation. It shows loading and sends the delete request for the fragment's addr.
  * Every path that does not subscribe hides loading again.
  */
-public final class DeleteSubDeviceHandler extends j_2 implements l_2 {
+public final class DeleteSubDeviceHandler extends Lambda implements Function1 {
     public final HCS003FRFSettingsFragment fragment;
 
     @Override
     public final Object invoke(Object obj) {
         Dialog dialog = (HintDialog) obj;
-        i_2.f(dialog, "it");
+        Intrinsics.checkNotNullParameter(dialog, "it");
         dialog.dismiss();
         BaseMvpFragment baseMvpFragment = this.fragment;
         int i = HCS003FRFSettingsFragment.ZERO_VALUE;
@@ -76,21 +78,21 @@ public final class DeleteSubDeviceHandler extends j_2 implements l_2 {
                 // The request body is the Gson JSON of the inner request, sent as UTF-8
                 // application/json.
                 RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), json.toString());
-                ih.g_2 observable = BaseObservableKt.configuration(subDeviceUpdatePresenter.client.deleteSubDevice(body));
+                Observable observable = BaseObservableKt.configuration(subDeviceUpdatePresenter.client.deleteSubDevice(body));
                 BaseView lifecycleView = subDeviceUpdatePresenter.view;
-                i_2.c(lifecycleView);
+                Intrinsics.checkNotNull(lifecycleView);
                 // The subscription is bound to the view's lifecycle. The same mid, request, addr
                 // and 0 go to SubDeviceDeletedConsumer. A non-null result returns early with
                 // loading still shown.
-                if (((hh.l_2) observable.d(((DeviceDeleteView) lifecycleView).bindToLifecycle())).a(new SubDeviceDeletedConsumer(subDeviceUpdatePresenter, mid, deleteRequest, addr, 0), new TaskDispatcher2(subDeviceUpdatePresenter, 17)) != null) {
-                    return m_2.a;
+                if (((ObservableSubscribeProxy) observable.as(((DeviceDeleteView) lifecycleView).bindToLifecycle())).subscribe(new SubDeviceDeletedConsumer(subDeviceUpdatePresenter, mid, deleteRequest, addr, 0), new TaskDispatcher2(subDeviceUpdatePresenter, 17)) != null) {
+                    return Unit.INSTANCE;
                 }
             }
             BaseView resultView = subDeviceUpdatePresenter.view;
             DeviceDeleteView deleteView = (DeviceDeleteView) resultView;
             if (resultView != null) {
                 deleteView.hideLoading();
-                m_2 unit = m_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         } else {
             BaseView resultView = subDeviceUpdatePresenter.view;
@@ -99,7 +101,7 @@ public final class DeleteSubDeviceHandler extends j_2 implements l_2 {
                 deleteView.hideLoading();
             }
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public DeleteSubDeviceHandler(HCS003FRFSettingsFragment FragSelf) {

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.bindClick
+import listener.bindClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -31,16 +31,16 @@ import com.lorrotor.homgar.utils.ToastUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import contract.DeviceView
-import ext.getHomGarActivity
+import app.device.mvp.DeviceView
+import app.helpers.getHomGarActivity
 import app.device.HomgarListPresenter
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import text.DateFormatter
-import text.Logger
+import app.text.DateFormatter
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import java.util.Calendar
@@ -52,10 +52,10 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
 
     override fun initData() {
         btnBack.bindClick {
-            R2()
+            popBackStack()
         }
         btnSettings.bindClick {
-            V2(HCS003FRFSettingsFragment().apply {
+            startFragment(HCS003FRFSettingsFragment().apply {
                 arguments = Bundle().apply {
                     putString("MID", this@HCS003FRFFragment.mid)
                     putInt("addr", this@HCS003FRFFragment.addr)
@@ -64,7 +64,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         }
         btnTimer.bindClick {
             this.mainDevice?.run {
-                V2(TimerFragment().apply {
+                startFragment(TimerFragment().apply {
                         arguments = Bundle().apply {
                             this.putString("MID", this@HCS003FRFFragment.mid)
                             this.putInt("addr", this@HCS003FRFFragment.addr)
@@ -109,7 +109,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
                     // is not changed here; it only updates on the next refreshStatus from an event
                     // or the polling loop.
                     presenter.apiService.setDeviceMode(body).configuration()
-                        .d(presenter.mView!!.bindAutoDispose())
+                        .`as`(presenter.mView!!.bindAutoDispose())
                         .subscribe({
                             presenter.mView?.hideLoading()
                         }, {
@@ -164,8 +164,8 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         // to the same refresh.
         if (msg.type == "multi") {
             when (msg.action) {
-                Action.UPDATE_STATUS_CHANGE,Action.UPDATE_STATUS_COMPLETE -> U2 { refreshStatus() }
-                Action.UPDATE_HOME_FRAGMENT -> U2 { refreshStatus() }
+                Action.UPDATE_STATUS_CHANGE,Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation { refreshStatus() }
+                Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { refreshStatus() }
             }
         }
     }
@@ -434,8 +434,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         }
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_hcs003frf
+    override fun getLayoutId2(): Int = R.layout.fragment_hcs003frf
 
     override fun onResume() {
         super.onResume()
@@ -480,7 +479,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
                 // finish the current sleep and run one more check before it sees the flag. This
                 // polls about every 5000 ms.
                 SystemClock.sleep(5000)
-                if (H2()) {
+                if (isAttachedToActivity()) {
                     getHomGarActivity()?.runOnUiThread {
                         refreshStatus()
                     }

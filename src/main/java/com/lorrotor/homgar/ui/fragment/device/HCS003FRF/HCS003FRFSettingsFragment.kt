@@ -18,17 +18,17 @@ import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.dialog2.ModeSelectDialog
 import app.dispatch2.DispatchingCallback
-import app.extension.homGarActivity
+import ext.homGarActivity
 import app.helpers.TransformUtils
 import app.prompt.PromptUtils
-import app.signal.ExceptionUtil
-import app.text.StringKey
+import app.util.ExceptionUtil
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.dispatchResult
 import app.ui.adapter.matchesMode
 import app.ui.adapter.setTextFromResult
-import ui.onClick
-import util.ColorUtils
+import app.ui.onClick
+import app.util.ColorUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
@@ -107,7 +107,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
 
   override fun initData() {
     backButton.onClick {
-      R2()
+      popBackStack()
     }
     nameLayout.onClick {
       // Only the home owner or a member with rightCode 1 may edit. Others are ignored silently,
@@ -152,7 +152,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
         }
         val styleFragment = HCS003FRFStyleFragment()
         styleFragment.arguments = bundle
-        V2(styleFragment)
+        startFragment(styleFragment)
       }
     }
     powerOnStateLayout.onClick {
@@ -308,7 +308,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
         // Falls back to "0" when the sub-device has gone.
         putString("device_id", subDevice?.did ?: "0")
       }
-      val intent = QMUIFragmentActivity.F(
+      val intent = QMUIFragmentActivity.intentOf(
           appContext,
           SmartConfigActivity::class.java,
           AddSubDeviceStepFragment::class.java,
@@ -327,7 +327,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     if (message.action == Action.UPDATE_STATUS_CHANGE || message.action == Action.UPDATE_STATUS_COMPLETE) {
       appContext.runOnUiThread { refreshUi() }
     } else if (message.action == Action.UPDATE_HOME_FRAGMENT) {
-      U2 { loadDevices() }
+      runAfterAnimation { loadDevices() }
     }
   }
 

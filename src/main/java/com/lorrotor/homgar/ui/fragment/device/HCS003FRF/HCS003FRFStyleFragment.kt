@@ -32,18 +32,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 
-import click.bind
+import app.ui.bind
 import app.device.mvp.MessageView
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
 import app.helpers.TransformUtils
-import loader.BitmapTarget
+import app.image.BitmapTarget
 import app.device.SubDevicePresenter2
 import app.text.BitmapUtils
-import util.DateFormatter
-import util.Logger
-import util.StringKey
-import util.StringResources
+import app.text.DateFormatter
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 
 import java.io.File
 import java.util.Calendar
@@ -138,7 +138,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                     }
                 }
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }
@@ -148,13 +148,13 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         // for save or discard first.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasStyleChanged()) {
-                R2()
+                popBackStack()
             } else {
                 HintDialog.DialogBuilder(appContext).let {
                     it.setContent(StringResources.getText(StringKey.SAVE_HINT))
                     it.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
-                        R2()
+                        popBackStack()
                     }
                     it.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                         saveStyle(this)
@@ -173,13 +173,13 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     override fun setClickListener() {
         backButton.bind {
             if (!hasStyleChanged()) {
-                R2()
+                popBackStack()
             } else {
                 HintDialog.DialogBuilder(appContext).let {
                     it.setContent(StringResources.getText(StringKey.SAVE_HINT))
                     it.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
-                        R2()
+                        popBackStack()
                     }
                     it.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                         saveStyle(this)
@@ -222,7 +222,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 putString("target", TAG)
             }
             val fragment = BackgroundSelectFragment().apply { arguments = bundle }
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -511,7 +511,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     var mainDevice: MainDevice? = null
 
     override fun onRetry() {
-        R2()
+        popBackStack()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

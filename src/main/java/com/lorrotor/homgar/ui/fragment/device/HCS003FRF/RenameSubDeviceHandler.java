@@ -11,16 +11,16 @@ import app.device.SubDeviceUpdatePresenter;
 
 import app.dialog.MiscUtils;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.p_2;
+import kotlin.jvm.functions.Function2;
 
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.text.ToastUtil;
 
-public final class RenameSubDeviceHandler extends j_2 implements p_2 {
+public final class RenameSubDeviceHandler extends Lambda implements Function2 {
     public final String oldName;
     public final SubDevice device;
     public final HCS003FRFSettingsFragment fragment;
@@ -34,9 +34,9 @@ public final class RenameSubDeviceHandler extends j_2 implements p_2 {
         if ((MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
             ToastUtil.show(this.oldName);
         } else {
-            // The update is sent only when i_2.a does not match value against the device's current
+            // The update is sent only when Intrinsics.areEqual does not match value against the device's current
             // name. Either way, the dialog is then dismissed.
-            if (!i_2.a(value, this.device.getName())) {
+            if (!Intrinsics.areEqual(value, this.device.getName())) {
                 BaseMvpFragment baseMvpFragment = this.fragment;
                 int i = HCS003FRFSettingsFragment.ZERO_VALUE;
                 SubDeviceUpdatePresenter subDeviceUpdatePresenter = (SubDeviceUpdatePresenter) baseMvpFragment.getPresenter();
@@ -64,7 +64,7 @@ public final class RenameSubDeviceHandler extends j_2 implements p_2 {
             }
             dialog.dismiss();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public RenameSubDeviceHandler(String oldName, SubDevice device, HCS003FRFSettingsFragment fragment) {

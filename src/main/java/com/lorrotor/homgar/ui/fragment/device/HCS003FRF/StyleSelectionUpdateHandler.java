@@ -1,12 +1,12 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS003FRF;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
-import qi.j_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class StyleSelectionUpdateHandler extends j_2 implements l_2 {
+public final class StyleSelectionUpdateHandler extends Lambda implements Function1 {
     public final HCS003FRFStyleFragment fragment;
 
     @Override
@@ -17,7 +17,7 @@ public final class StyleSelectionUpdateHandler extends j_2 implements l_2 {
         HCS003FRFStyleFragment styleFragment = this.fragment;
         styleFragment.transparency = intValue;
         styleFragment.refreshStyle();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public StyleSelectionUpdateHandler(HCS003FRFStyleFragment FragSelf) {

@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -26,8 +26,8 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 import app.text.BitmapUtils
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.device.mvp.SensorView
 import app.activity.ReactViewUtils
@@ -37,7 +37,7 @@ import java.math.BigDecimal
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.SubDeviceCommandPresenter
-import target.BitmapTarget
+import app.image.BitmapTarget
 import app.touch.FragmentTouchListener
 
 class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
@@ -106,7 +106,7 @@ class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
 
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bindClick(btnSettings) {
             val bundle =Bundle()
@@ -114,7 +114,7 @@ class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
             bundle.putInt("addr", addr)
             val settingsFragment = SensorSettingsFragment()
             settingsFragment.arguments = bundle
-            V2(settingsFragment)
+            startFragment(settingsFragment)
         }
         ClickBinder.bindClick(llHistory) {
             val bundle = Bundle()
@@ -263,7 +263,7 @@ class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
                     Business.deviceList,
                     mid
                 )
-                U2(Runnable {
+                runAfterAnimation(Runnable {
                     this@SensorFragment.refreshValues()
                 })
             } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {

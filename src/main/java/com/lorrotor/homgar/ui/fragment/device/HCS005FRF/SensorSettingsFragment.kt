@@ -28,10 +28,10 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import common.CommonUtils
+import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.SubDeviceView2
-import dialog.DialogUtils
+import helper.DialogUtils
 import ext.FragmentUtils
 import app.activity.ReactViewUtils
 import host.HostUtils
@@ -42,8 +42,8 @@ import signal.RssiUtils
 import text.StringKey
 import app.text.TextManager
 import app.text.VibratorUtils
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 /**
  * Settings screen for one sensor, identified by gateway mid and sensor address. It shows name,
@@ -102,7 +102,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
 
     override fun initData() {
         ClickBinder.bind(btnBack) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bind(rlName) {
             // Editing requires home owner == 1 or rightCode == 1. Others get no response at all.
@@ -155,7 +155,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                           putInt("addr", deviceAddr)
                           putInt("pCode", device.pcode)
                       }
-                      V2(SensorStyleFragment().apply {
+                      startFragment(SensorStyleFragment().apply {
                           this.arguments = arguments
                       })
                   }
@@ -266,7 +266,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                 putString("MID", mid)
                 putInt("addr", deviceAddr)
             }
-            V2(SensorAssociatedControllerFragment().apply {
+            startFragment(SensorAssociatedControllerFragment().apply {
                 arguments = args
             })
         }
@@ -383,14 +383,14 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE,
                 Action.UPDATE_STATUS_COMPLETE -> {
-                    U2(Runnable {
+                    runAfterAnimation(Runnable {
                         //刷新操作
                         refreshDeviceInfo()
                     })
                 }
 
                 Action.UPDATE_HOME_FRAGMENT -> {
-                    U2(Runnable { R2() })
+                    runAfterAnimation(Runnable { popBackStack() })
                 }
             }
         }

@@ -23,7 +23,7 @@ public final class SensorStyleBackListener extends Lambda implements Function1 {
         dialog.dismiss();
         SensorStyleFragment styleFragment = this.fragment;
         int zero = SensorStyleFragment.ZERO;
-        styleFragment.R2();
+        styleFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

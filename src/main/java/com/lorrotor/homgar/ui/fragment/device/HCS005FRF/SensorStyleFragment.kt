@@ -15,9 +15,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import background.setBackgroundAndRecycle
+import ui.setBackgroundAndRecycle
 
-import click.onClick
+import app.ui.onClick
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -38,9 +38,9 @@ import com.bumptech.glide.request.transition.Transition
 
 import app.device.mvp.MessageView
 
-import dialog.showHintDialog
+import app.dialog.MiscUtils.showHintDialog
 
-import extension.getHomGarActivity
+import app.helpers.getHomGarActivity
 
 import java.io.File
 
@@ -49,8 +49,8 @@ import org.greenrobot.eventbus.Subscribe
 import app.device.SubDevicePresenter2
 
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 
 /**

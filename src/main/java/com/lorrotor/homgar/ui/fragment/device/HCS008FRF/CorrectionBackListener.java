@@ -23,7 +23,7 @@ public final class CorrectionBackListener extends Lambda implements Function1 {
         dialog.dismiss();
         HCS008FRFCorrectionFragment correctionFragment = this.fragment;
         int defaultIndex = HCS008FRFCorrectionFragment.DEFAULT_INDEX;
-        correctionFragment.R2();
+        correctionFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

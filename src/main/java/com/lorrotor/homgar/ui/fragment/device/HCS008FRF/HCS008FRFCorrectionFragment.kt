@@ -11,15 +11,15 @@ import app.activity.ReactViewUtils
 import app.device.SubDeviceParamPresenter
 import contract.FileUtils
 import text.StringKey
-import text.StringResources
-import textview.setTextFromResult
-import dialog.showHintDialog
-import click.bindClick
+import app.text.StringResources
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.dialog.MiscUtils.showHintDialog
+import listener.bindClick
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
-import picker.OnValueChangedListener
+import wheel.OnValueChangedListener
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 
@@ -74,7 +74,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
                 dialogbuilder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT), CorrectionResetListener(this@HCS008FRFCorrectionFragment))
                 dialogbuilder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -112,7 +112,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
                 )
             }
         } else {
-            R2()
+            popBackStack()
         }
     }
 
@@ -164,7 +164,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
                 showHintDialog(StringResources.Companion, StringKey.SAVE_HINT, dialogbuilder)
                 dialogbuilder.setCancelListener(StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialogbuilder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveCorrection()
@@ -172,7 +172,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
                 dialogbuilder.fitHintGravity(false).show()
 
             } else {
-                R2()
+                popBackStack()
             }
             true
         } else {
@@ -193,7 +193,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
      * Leaves the screen when the presenter signals exit.
      */
     override fun onExit() {
-        R2()
+        popBackStack()
     }
 
     companion object {

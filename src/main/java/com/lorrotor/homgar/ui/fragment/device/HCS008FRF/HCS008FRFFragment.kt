@@ -30,15 +30,15 @@ import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 import app.device.mvp.StatusListener
 import app.activity.ReactViewUtils
-import listener.onClick
+import app.ui.onClick
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.SubDeviceStatusPresenter
 import span.ScaleSpan
 import app.device.link.LinkTask
-import util.Logger
-import util.StringKey
-import util.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 
 class HCS008FRFFragment : BaseMvpFragment<SubDeviceStatusPresenter>(), StatusListener {
     var productCode: Int = 0

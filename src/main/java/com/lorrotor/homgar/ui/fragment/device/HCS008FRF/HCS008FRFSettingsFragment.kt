@@ -1,10 +1,10 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS008FRF
 
-import activity.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import adapter.charToBuilder
-import adapter.dispatchResult
-import adapter.matchesMode
-import adapter.setTextFromResult
+import app.ui.adapter.UtilityHelper.dispatchResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
@@ -33,12 +33,12 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import contract.SettingsView
-import dialog.createIntBundle
-import dialog.putStepAndConfig
+import app.device.mvp.SettingsView
+import app.dialog.CommonUtils.createIntBundle
+import app.dialog.CommonUtils.putStepAndConfig
 import dialog.setHint
 import app.dispatch2.DispatchingCallback2
-import helpers.appendMappedName
+import app.helpers.AppUtils.appendMappedName
 import helpers.concatChar
 import java.math.BigDecimal
 import app.ui.listeners.FragmentTouchListener
@@ -46,13 +46,13 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.DeviceModelConsumer2
 import app.device.SubDeviceParamPresenter
-import prompt.showWithButton
+import hint.showWithButton
 import signal.toPositive
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SettingsView {
 
@@ -102,7 +102,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
 
     override fun initData() {
         ClickBinder.setClickListener(backButton) {
-            R2()
+            popBackStack()
         }
 
         // Every editing action below is gated the same way. It requires home owner or rightCode 1,
@@ -188,8 +188,8 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
                                 // presenter.view is set in initView and again in onResume, which
                                 // the non-null assertion relies on. The subscription is tied to
                                 // the view lifecycle and kept in disposable.
-                                disposable = observable.d(modelPresenter.view!!.bindLifecycle())
-                                    .a(
+                                disposable = observable.`as`(modelPresenter.view!!.bindLifecycle())
+                                    .subscribe(
                                         DeviceModelConsumer2(modelPresenter, subModelCode, 1),
                                         DispatchingCallback2(modelPresenter, 26)
                                     )
@@ -381,7 +381,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
         // Only UPDATE_HOME_FRAGMENT events whose "msg" matches "multi" trigger a refresh. Other
         // events are ignored.
         if (matchesMode(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
-            U2 {
+            runAfterAnimation {
                 refreshViews()
             }
         }

@@ -22,13 +22,12 @@ import app.activity.ReactViewUtils
 import app.device.SubDevicePresenter2
 import app.device.mvp.MessageView
 import app.text.BitmapUtils
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import click.ClickBinder
+import app.ui.ClickBinder
 import span.ScaleSpan
-import lj.j_2
-
+import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -46,6 +45,8 @@ import com.bumptech.glide.Glide
 
 import java.io.File
 import java.math.BigDecimal
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
     private var mainDeviceId: String="" //主设备ID
@@ -60,13 +61,13 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         // save or discard first.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isStyleChanged()) {
-                R2()
+                popBackStack()
             }else {
                 val dialog =  HintDialog.DialogBuilder(appContext)
                 dialog.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
                 dialog.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)){
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)){
                     //更新配置
@@ -134,13 +135,13 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
             if (!isStyleChanged()) { //无改变，直接返回
-                R2()
+                popBackStack()
             }else {
                 val dialog =  HintDialog.DialogBuilder(appContext)
                 dialog.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
                 dialog.setCancelListener( TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener( TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveStyle()
@@ -183,7 +184,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             bundle.putString("target", TAG)
             val targetFragment = BackgroundSelectFragment()
             targetFragment.arguments = bundle
-            V2(targetFragment)
+            startFragment(targetFragment)
 
         }
 
@@ -193,7 +194,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     private fun saveStyle(){
         // If nothing has changed, leave without sending anything.
         if(!isStyleChanged()){
-            R2()
+            popBackStack()
             return
         }
         // A local image is uploaded first and no transaction is created here. showError builds the
@@ -270,8 +271,8 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             val activity = ReactViewUtils.getHomGarActivity(this@HCS008FRFStyleFragment)
             // The animation is loaded only while the hosting activity exists and is not finishing.
             if(activity != null && !activity.isFinishing){
-                Glide.with(appContext).n().M(R.mipmap.img_008_watering)
-                    .s(R.mipmap.img_008_water)
+                Glide.with(appContext).asGif().load(R.mipmap.img_008_watering)
+                    .placeholder(R.mipmap.img_008_water)
                     .into(ivWaterState)
             }
         }
@@ -339,7 +340,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     //处理事件dealMsg
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         when (msg.type) {
             "single" -> {
@@ -549,8 +550,8 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 val builder = Glide.with(this)
                     .asBitmap()
                 checkLoad(builder, backgroundPath)
-                    .into(object : l7.c<Bitmap>() {
-                        override fun c(resource: Bitmap) {
+                    .into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // Alpha is applied to the image before the mask is laid on top.
                             val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap: Bitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
@@ -562,7 +563,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                             transparentBitmap.recycle()
                         }
 
-                        override fun g(placeholder: Drawable?) {
+                        override fun onLoadCleared(placeholder: Drawable?) {
 
                         }
                     })
@@ -572,8 +573,8 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             // Any type other than 1 is loaded from customImagePath as a local file.
             btnTransparent.visibility =View.VISIBLE
             Glide.with(appContext).asBitmap().load(File(customImagePath))
-                .into(object : l7.c<Bitmap>() {
-                    override fun c(resource: Bitmap) {
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap: Bitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val mixedBitmap = BitmapUtils.overlayBitmap(transparentBitmap, maskBitmap)
@@ -582,7 +583,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                         transparentBitmap.recycle()
                     }
 
-                    override fun g(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
 
                     }
                 })
@@ -660,7 +661,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     override fun onRetry() {
-       R2()
+       popBackStack()
     }
 
 

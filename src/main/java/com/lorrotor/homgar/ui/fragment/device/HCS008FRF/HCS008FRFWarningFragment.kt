@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS008FRF
 
-import activity.getHomGarActivity
-import adapter.setTextFromResult
+import app.activity.ReactViewUtils.getHomGarActivity
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -19,16 +19,16 @@ import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog
 import app.device.SubDeviceParamPresenter
-import dialog.showHintDialog
+import app.dialog.MiscUtils.showHintDialog
 import app.dispatch2.DispatchTask
-import format.appendValue
-import mvp.FileUtils
-import strings.appendIntAndString
-import text.Logger
+import app.util.ViewUtils.appendValue
+import contract.FileUtils
+import app.helpers.AppUtils.appendIntAndString
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import ui.bind
+import app.ui.bind
 import wheel.OnValueChangedListener
 import java.math.BigDecimal
 import kotlin.math.floor
@@ -62,8 +62,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
      */
     private val warningHintTemplate = TextManager.lookup.getText(StringKey.WATER_WARNING_HINT)
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_hcs008frf_warning
+    override fun getLayoutId2(): Int = R.layout.fragment_hcs008frf_warning
 
     // 监听系统返回键
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -74,7 +73,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
                 showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, builder)
                 val backListener: (HintDialog) -> Unit = { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setCancelListener(
                     TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT),
@@ -84,7 +83,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
                 ) { saveWarningSettings(this) }
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             // Back is always consumed here, whether the screen closes at once or waits for the
             // dialog.
@@ -100,7 +99,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
                 showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, builder)
                 val backListener: (HintDialog) -> Unit = { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setCancelListener(
                     TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT),
@@ -111,7 +110,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
                 ) { saveWarningSettings(this) }
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -309,7 +308,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
     }
 
     override fun onBack() {
-        R2()
+        popBackStack()
     }
 
     override fun onRetry() {
@@ -350,7 +349,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
                         )
                     }
                 }else{
-                    fragment.R2()
+                    fragment.popBackStack()
                 }
             }
         }

@@ -8,11 +8,11 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.google.gson.Gson;
 
-import core.BaseView;
+import app.base.BaseView;
 import app.dispatch2.DispatchingCallback;
 import app.device.DeviceUpdateConsumer;
 import app.device.SubDeviceParamPresenter;
-import views.DeviceView;
+import app.device.mvp.DeviceView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -21,6 +21,8 @@ import kotlin.jvm.internal.Lambda;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm handler that deletes this sub-device. It builds a delete request and sends it through
@@ -72,15 +74,15 @@ public final class SettingsDeleteListener extends Lambda implements Function1 {
                 // The request is serialized with Gson and sent as a UTF-8 JSON body.
                 RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"),
                         json.toString());
-                ih.g_2 observable = BaseObservableKt.configuration(settingsPresenter.client.deleteSubDevice(body));
+                Observable observable = BaseObservableKt.configuration(settingsPresenter.client.deleteSubDevice(body));
                 BaseView lifecycleView = settingsPresenter.view;
                 // Throws if the presenter has no view. The subscription below needs that view's
                 // lifecycle.
                 Intrinsics.checkNotNull(lifecycleView);
                 // When subscribing yields a subscription, this returns with loading still shown. A
                 // null request or a null subscription falls through and hides it.
-                if (((hh.l_2) observable.d(((DeviceView) lifecycleView).bindLifecycle()))
-                        .a(new DeviceUpdateConsumer(settingsPresenter, mid, request, address, 0),
+                if (((ObservableSubscribeProxy) observable.as(((DeviceView) lifecycleView).bindLifecycle()))
+                        .subscribe(new DeviceUpdateConsumer(settingsPresenter, mid, request, address, 0),
                                 new DispatchingCallback(settingsPresenter, 23)) != null) {
                     return Unit.INSTANCE;
                 }

@@ -5,12 +5,12 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import core.BaseView;
+import app.base.BaseView;
 import app.dispatch2.CallbackDispatcher2;
 import app.helpers.AppUtils;
 import app.device.ControlResponseHandler;
 import app.device.SubDeviceParamPresenter;
-import views.DeviceView;
+import app.device.mvp.DeviceView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -21,6 +21,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm handler that sends mode 0 for port 1 at the fragment's address, through the presenter's
@@ -62,13 +64,13 @@ public final class SettingsModeListener extends Lambda implements Function1 {
             jsonObject.put("mode", 0);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(settingsPresenter.client.setDeviceMode(body));
+            Observable observable = BaseObservableKt.configuration(settingsPresenter.client.setDeviceMode(body));
             BaseView lifecycleView = settingsPresenter.view;
             // Throws if the presenter has no view. The subscription is bound to that view's
             // lifecycle.
             Intrinsics.checkNotNull(lifecycleView);
-            ((hh.l_2) observable.d(((DeviceView) lifecycleView).bindLifecycle()))
-                    .a(new ControlResponseHandler(settingsPresenter, address, mid),
+            ((ObservableSubscribeProxy) observable.as(((DeviceView) lifecycleView).bindLifecycle()))
+                    .subscribe(new ControlResponseHandler(settingsPresenter, address, mid),
                             new CallbackDispatcher2(settingsPresenter, 18));
             return Unit.INSTANCE;
         } catch (Throwable throwable) {

@@ -7,14 +7,14 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import callbacks.PresenterCallback;
-import core.BaseView;
+import presenter.PresenterCallback;
+import app.base.BaseView;
 import app.helpers.AppUtils;
 import app.dialog.MiscUtils;
 import app.device.SubDeviceParamPresenter;
-import presenters.SubDeviceResultConsumer;
+import presenter.SubDeviceResultConsumer;
 import app.text.ToastUtil;
-import views.DeviceView;
+import app.device.mvp.DeviceView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -25,6 +25,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Rename dialog callback for HCS008FRF. It sends sid, mid and the new name as a JSON body through
@@ -74,11 +76,11 @@ public final class SettingsRenameListener extends Lambda implements Function2 {
                 jsonObject.put("name", subDeviceName);
                 RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 observable = BaseObservableKt.configuration(settingsPresenter.client.setSubDevice(body));
+                Observable observable = BaseObservableKt.configuration(settingsPresenter.client.setSubDevice(body));
                 BaseView lifecycleView = settingsPresenter.view;
                 Intrinsics.checkNotNull(lifecycleView);
-                ((hh.l_2) observable.d(((DeviceView) lifecycleView).bindLifecycle()))
-                        .a(new SubDeviceResultConsumer(settingsPresenter, subDevice, subDeviceName, 3),
+                ((ObservableSubscribeProxy) observable.as(((DeviceView) lifecycleView).bindLifecycle()))
+                        .subscribe(new SubDeviceResultConsumer(settingsPresenter, subDevice, subDeviceName, 3),
                                 new PresenterCallback(settingsPresenter, 18));
                 // Dismissal comes after the request is subscribed. An exception while building or
                 // sending leaves the dialog open.

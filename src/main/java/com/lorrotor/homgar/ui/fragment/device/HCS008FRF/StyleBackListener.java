@@ -23,7 +23,7 @@ public final class StyleBackListener extends Lambda implements Function1 {
         dialog.dismiss();
         HCS008FRFStyleFragment styleFragment = this.fragment;
         int defaultIndex = HCS008FRFStyleFragment.defaultIndex;
-        styleFragment.R2();
+        styleFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -23,7 +23,7 @@ public final class WarningBackListener extends Lambda implements Function1 {
         dialog.dismiss();
         HCS008FRFWarningFragment warningFragment = this.fragment;
         int zeroValue = HCS008FRFWarningFragment.ZERO_VALUE;
-        warningFragment.R2();
+        warningFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -16,6 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import java.math.BigDecimal;
+import kotlin.text.StringsKt;
 
 /**
  * Applies the chosen water-usage warning value. It stores the value, shows it in litres or
@@ -75,14 +76,14 @@ public final class WaterVolumeListener extends Lambda implements Function2 {
         }
         // The template gets the detection cycle first, then the usage text. The usage view must
         // therefore be updated above before this runs.
-        String hint = yi.i_2.k0(template, "[detection_cycle]", durationView.getText().toString());
+        String hint = StringsKt.replace(template, "[detection_cycle]", durationView.getText().toString(), false);
         TextView currentUsageView = this.fragment.tvUsageValue;
         if (currentUsageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvUsageValue");
             throw null;
         }
         // This reads the usage text that was just set, not the stored int.
-        hintView.setText(yi.i_2.k0(hint, "[water_usage]", currentUsageView.getText().toString()));
+        hintView.setText(StringsKt.replace(hint, "[water_usage]", currentUsageView.getText().toString(), false));
         // The dialog is dismissed only after both views show the new value.
         dialog.dismiss();
         return Unit.INSTANCE;

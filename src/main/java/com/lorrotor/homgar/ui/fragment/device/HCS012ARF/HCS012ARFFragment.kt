@@ -14,9 +14,9 @@ import app.device.SubDeviceCommandPresenter
 import app.device.mvp.SensorView
 import app.helpers.AppUtils
 import app.image.ImageLoadListener
-import app.span.ScaleSpan
+import span.ScaleSpan
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.matchesMode
 import app.ui.listeners.AlphaTouchListener
@@ -34,7 +34,7 @@ import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class HCS012ARFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
     var pCode: Int = 0
@@ -74,11 +74,11 @@ class HCS012ARFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
 
     override fun initData() {
         ClickBinder.bind(backButton) {
-            this@HCS012ARFFragment.R2()
+            this@HCS012ARFFragment.popBackStack()
         }
         ClickBinder.bind(settingsButton) {
             val bundle = Bundle().apply { putString("MID", mid); putInt("addr", address) }
-            this@HCS012ARFFragment.V2(HCS012ARFSettingsFragment().apply { arguments = bundle })
+            this@HCS012ARFFragment.startFragment(HCS012ARFSettingsFragment().apply { arguments = bundle })
         }
         ClickBinder.bind(historyLayout) {
             val bundle = Bundle().apply { putString("MID", mid); putInt("addr", address) }
@@ -135,10 +135,10 @@ class HCS012ARFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
             // A status change, a status completion or a home update all trigger the same full
             // refresh.
             if (msg.action === Action.UPDATE_STATUS_CHANGE || msg.action === Action.UPDATE_STATUS_COMPLETE) {
-                U2 { refreshData() }
+                runAfterAnimation { refreshData() }
             } else {
                 if (msg.action === Action.UPDATE_HOME_FRAGMENT) {
-                    U2 { refreshData() }
+                    runAfterAnimation { refreshData() }
                 }
             }
         }

@@ -13,11 +13,11 @@ import app.device.DeviceActionPresenter
 import app.device.mvp.SettingsView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -34,10 +34,10 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), SettingsView {
     private var deviceAddress = 0
@@ -82,7 +82,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
 
     override fun initData() {
         ClickBinder.bind(backButton) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bind(nameLayout) {
             // Users without owner or rightCode 1 get no feedback. The tap is ignored.
@@ -140,7 +140,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
             bundle.putInt("addr", deviceAddress)
             val fragment = HCS012ARFStyleFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
 
         }
 
@@ -159,7 +159,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
             bundle.putInt("addr", deviceAddress)
             val fragment = RainfallCorrectionFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
 
         }
 
@@ -319,7 +319,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
         ) {
             // 更新首页列表
             if (msg.action === Action.UPDATE_HOME_FRAGMENT) {
-                U2(Runnable { this.refreshUi() })
+                runAfterAnimation(Runnable { this.refreshUi() })
             }
         }
     }
@@ -373,7 +373,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
                     // UI thread from a new thread, so it runs after the current call has returned.
                     // Otherwise the whole hosting activity is finished.
                     Thread {
-                        activity?.runOnUiThread { R2() }
+                        activity?.runOnUiThread { popBackStack() }
                     }.start()
                 } else {
                     val homGarActivity = ReactViewUtils.getHomGarActivity(this)

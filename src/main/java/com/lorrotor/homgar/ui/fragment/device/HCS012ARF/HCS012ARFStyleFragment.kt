@@ -34,16 +34,16 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import app.dialog.MiscUtils
 import app.activity.ReactViewUtils
-import helpers.matchesMode
+import app.ui.adapter.matchesMode
 import app.helpers.TransformUtils
 import app.device.mvp.MessageView
 import org.greenrobot.eventbus.Subscribe
 import app.device.SubDevicePresenter2
 import span.ScaleSpan
-import ui.onClick
+import app.ui.onClick
 import app.text.BitmapUtils
-import utils.Logger
-import utils.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import java.io.File
 
@@ -99,7 +99,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         // The same save-or-discard prompt as the on-screen back button, so both ways out behave
         // alike.
         if (!isStyleChanged()) {
-            R2()
+            popBackStack()
         } else {
             val hintDialogBuilder = HintDialog.DialogBuilder(getAppContext())
             MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, hintDialogBuilder)
@@ -107,7 +107,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { hintDialog ->
                 hintDialog.dismiss()
-                R2()
+                popBackStack()
             }
             hintDialogBuilder.setConfirmListener(
                 TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -124,7 +124,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     override fun initData() {
         backButton.onClick {
             if (!isStyleChanged()) {
-                R2()
+                popBackStack()
             } else {
                 val hintDialogBuilder = HintDialog.DialogBuilder(getAppContext())
                 MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, hintDialogBuilder)
@@ -132,7 +132,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                     TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { hintDialog ->
                     hintDialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 hintDialogBuilder.setConfirmListener(
                     TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -172,7 +172,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             bundle.putString("target", TAG)
             val fragment = BackgroundSelectFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -522,7 +522,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     override fun onRetry() {
-        R2()
+        popBackStack()
     }
 
     companion object {
@@ -550,7 +550,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                     }
                 }
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }

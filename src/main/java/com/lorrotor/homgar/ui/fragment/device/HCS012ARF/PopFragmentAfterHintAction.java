@@ -28,6 +28,6 @@ public final class PopFragmentAfterHintAction extends Lambda<Unit> implements Fu
         Intrinsics.checkNotNullParameter(it, "it");
         // Dismissed first, so the hint is closed before R2 runs.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
     }
 }

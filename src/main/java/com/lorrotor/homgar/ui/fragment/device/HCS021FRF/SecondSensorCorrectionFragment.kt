@@ -22,17 +22,17 @@ import app.activity.ReactViewUtils
 import app.device.SubDeviceParamPresenter3
 import app.device.mvp.SecondSensorCorrectionView
 import app.dialog.MiscUtils
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ScaledOffsetFormat
 import app.ui.adapter.TenthStepRange
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.listener.ClickDispatcher
-import picker.OnValueChangedListener
+import wheel.OnValueChangedListener
 import java.math.BigDecimal
 import listener.MultiClickListener
-import ui.bindClick
-import util.ColorUtils
+import listener.bindClick
+import app.util.ColorUtils
 
 class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>(), SecondSensorCorrectionView {
 
@@ -74,7 +74,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(
@@ -86,7 +86,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -104,7 +104,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
         // The toolbar back button shows the same save/discard prompt as the hardware back key.
         backButton.bindClick({
             if (!this.hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(
@@ -324,7 +324,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
     }
 
     override fun onBackPressed() {
-        R2()
+        popBackStack()
     }
 
     companion object {
@@ -334,7 +334,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
          */
         private fun saveCorrection(fragment: SecondSensorCorrectionFragment) {
             if (!fragment.hasChanges()) {
-                fragment.R2()
+                fragment.popBackStack()
             } else {
                 val device = fragment.subDevice
                 if (device != null) {

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.Guideline
 
 import app.activity.ReactViewUtils
 
-import click.clickNoRepeat
+import ext.clickNoRepeat
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -32,7 +32,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 
-import common.CommonUtils
+import app.dialog.CommonUtils
 
 import app.device.mvp.SensorView
 
@@ -43,18 +43,17 @@ import java.math.BigDecimal
 
 import app.ui.listeners.AlphaTouchListener
 
-import lj.j_2
-
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import app.device.SubDeviceCommandPresenter
 
-import target.BitmapTarget
+import app.image.BitmapTarget
 
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 
 class SecondSensorFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
     private var pCode = 0
@@ -168,7 +167,7 @@ class SecondSensorFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
         llHistory.setOnTouchListener(AlphaTouchListener(this, 2))
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only events matching the "msg"/"multi" mode are handled; all others are ignored.
         if (CommonUtils.matchesMode(msg, "msg", "multi")) {

@@ -31,23 +31,23 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
-import helpers.ExceptionUtil
+import app.util.ExceptionUtil
 
 import app.device.SubDeviceModel
 import app.device.mvp.SubDeviceView2
-import misc.BundleUtils
+import helper.BundleUtils
 import app.dialog.MiscUtils
-import common.CommonUtils
+import app.device3.CommonUtils
 import app.activity.ReactViewUtils
-import tips.ToastUtils
-import text.Logger
+import com.lorrotor.homgar.utils.ToastUtils
+import app.text.Logger
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import app.text.VibratorUtils
 
-import ui.singleClick
+import ext.singleClick
 
-import util.ColorUtils
+import app.util.ColorUtils
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -171,7 +171,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
 
     override fun initData() {
         btnBack.singleClick {
-            R2()
+            popBackStack()
         }
 
         rlName.singleClick {
@@ -228,7 +228,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                 val customFragment = SecondSensorStyleFragment().apply { arguments = bundle }
                 // The style screen gets MID, addr and the sensor's pCode, the same keys used for
                 // the soil type and correction screens.
-                V2(customFragment)
+                startFragment(customFragment)
             }
         }
 
@@ -328,7 +328,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                     putInt("pCode", sensor.pcode)
                 }
                 val details = SecondSensorSoilTypeFragment().apply { arguments = bundle }
-                V2(details)
+                startFragment(details)
             }
         }
 
@@ -345,7 +345,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                     putInt("pCode", sensor.pcode)
                 }
                 val details = SecondSensorCorrectionFragment().apply { arguments = bundle }
-                V2(details)
+                startFragment(details)
             }
         }
 
@@ -358,7 +358,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                 putInt("addr", address)
             }
             val details = SensorAssociatedControllerFragment().apply { arguments = bundle }
-            V2(details)
+            startFragment(details)
         }
 
         // There is no permission check here; for users without rights, updateView hides the button
@@ -427,10 +427,10 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
         if (msg.msg == "multi") {
             if (msg.action != Action.UPDATE_STATUS_CHANGE && msg.action != Action.UPDATE_STATUS_COMPLETE) {
                 if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
-                    U2 { updateView() }
+                    runAfterAnimation { updateView() }
                 }
             } else {
-                U2 { updateView() }
+                runAfterAnimation { updateView() }
             }
         }
     }
@@ -460,7 +460,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                 putString("device_id", subDevice?.did ?: "0")
             }
 
-            val starter = QMUIFragmentActivity.F(
+            val starter = QMUIFragmentActivity.intentOf(
                 appContext,
                 SmartConfigActivity::class.java,
                 AddSubDeviceStepFragment::class.java,

@@ -6,15 +6,15 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.activity.getHomGarActivity
+import app.helpers.getHomGarActivity
 import app.device.SubDeviceParamPresenter3
 import app.device.mvp.SecondSensorCorrectionView
-import app.dialog.showHintDialog
+import app.dialog.MiscUtils.showHintDialog
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.SoilTypeAdapter
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -23,7 +23,7 @@ import com.lorrotor.homgar.bean.SoilTypeDataBean
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalSoilTypeUtils
-import display.DensityUtils
+import app.util.DensityUtils
 import ui.onSingleClick
 
 /**
@@ -59,7 +59,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
                 showHintDialog(TextManager, StringKey.SAVE_HINT, dialogBuilder)
                 dialogBuilder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialogBuilder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     // The dialog is not dismissed here. The screen closes through saveSoilType,
@@ -69,7 +69,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
 
                 dialogBuilder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         btnSave.onSingleClick {
@@ -175,14 +175,14 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
                     showHintDialog(TextManager, StringKey.SAVE_HINT, dialogBuilder)
                     dialogBuilder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                         dialog.dismiss() // 點擊取消按鈕時關閉對話框
-                        R2()
+                        popBackStack()
                     }
                     dialogBuilder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                         saveSoilType()
                     }
                     dialogBuilder.fitHintGravity(false).show()
                 } else {
-                    R2() // 如果選定的土壤類型與原始土壤類型相同，返回上一個界面
+                    popBackStack() // 如果選定的土壤類型與原始土壤類型相同，返回上一個界面
                 }
 
                 // The back key is consumed in both branches, so default back handling never runs
@@ -214,7 +214,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
             val param = copyDevice?.param ?: return
             presenter.setSubDeviceParam(hid, iotId, param, device)
         } else {
-            R2()
+            popBackStack()
         }
     }
 
@@ -224,6 +224,6 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
      * The screen closes only after the presenter reports a successful write.
      */
     override fun onSetParamSuccess() {
-        R2()
+        popBackStack()
     }
 }

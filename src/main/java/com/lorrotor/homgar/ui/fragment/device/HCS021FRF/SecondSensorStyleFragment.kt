@@ -34,15 +34,15 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 
 import app.device.mvp.MessageView
-import ext.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import listener.bindClick
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import app.device.SubDevicePresenter2
-import target.BitmapTarget
+import app.image.BitmapTarget
 import app.text.BitmapUtils
-import utils.Logger
-import utils.StringKey
-import utils.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 
 import java.io.File
 
@@ -110,7 +110,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
         // leaving at once.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 HintDialog.DialogBuilder(appContext).apply {
                     setContent(StringResources.getText(StringKey.SAVE_HINT))
@@ -118,7 +118,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
                         StringResources.getText(StringKey.BUTTON_DISCARD_TEXT)
                     ) {
                         it.dismiss()
-                        R2()
+                        popBackStack()
                     }
                     setConfirmListener(
                         StringResources.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -135,7 +135,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
         btnPreViewBack.bindClick {
             // The back button follows the same rule as the hardware back key.
             if (!hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 HintDialog.DialogBuilder(appContext).apply {
                     setContent(StringResources.getText(StringKey.SAVE_HINT))
@@ -170,7 +170,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
             bundle.putInt("addr", addr)
             // TAG is sent as the target so that the CHANGE_DEVICE_BG reply reaches dealMsg here.
             bundle.putString("target", TAG)
-            V2(BackgroundSelectFragment().apply {
+            startFragment(BackgroundSelectFragment().apply {
                 arguments = bundle
             })
         }
@@ -238,7 +238,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
      */
     private fun saveStyle() {
         if (!hasChanges()) {
-            R2()
+            popBackStack()
             return
         }
         if (bgType == 2) {
@@ -267,7 +267,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
     }
 
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         when (msg.msg) {
             "single" -> {
@@ -502,7 +502,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
     }
 
     override fun onRetry() {
-        R2()
+        popBackStack()
     }
 
     override fun getLayoutId2(): Int {

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -14,7 +14,7 @@ import com.lorrotor.homgar.bean.ControllerPortParam
 import com.lorrotor.homgar.bean.PumpParam
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.adapter.SensorAssociatedControllerAdapter
-import lists.ListUtils
+import app.util.ListUtils
 import ui.onSingleClick
 
 /**
@@ -135,7 +135,7 @@ class SensorAssociatedControllerFragment : BaseFragment() {
 
     override fun initData() {
         btnBack.onSingleClick {
-            R2()
+            popBackStack()
         }
 
     }

@@ -29,6 +29,6 @@ public final class SensorCorrectionPopAction extends Lambda<Unit> implements Fun
         Intrinsics.checkNotNullParameter(it, "it");
         // Dismissed first, so the hint is already closed when R2 runs.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
     }
 }

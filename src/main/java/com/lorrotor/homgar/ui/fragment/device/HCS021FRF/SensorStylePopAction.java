@@ -28,6 +28,6 @@ public final class SensorStylePopAction extends Lambda<Unit> implements Function
         Intrinsics.checkNotNullParameter(it, "it");
         // Dismissed first, so the hint is closed before R2 runs.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
     }
 }

@@ -2,11 +2,11 @@ package com.lorrotor.homgar.ui.fragment.device.HCS0528ARF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class DismissAndExitListener extends j_2 implements l_2 {
+public final class DismissAndExitListener extends Lambda implements Function1 {
     public final HCS0528ARFStyleFragment fragment;
 
     public DismissAndExitListener(HCS0528ARFStyleFragment fragment) {
@@ -19,7 +19,7 @@ public final class DismissAndExitListener extends j_2 implements l_2 {
         HintDialog it = (HintDialog) o;
         // The dialog is closed before R2 runs, so it is gone whatever R2 does.
         it.dismiss();
-        this.fragment.R2();
-        return m_2.a;
+        this.fragment.popBackStack();
+        return Unit.INSTANCE;
     }
 }

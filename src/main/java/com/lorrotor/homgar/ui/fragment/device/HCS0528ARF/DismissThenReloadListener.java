@@ -1,10 +1,10 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS0528ARF;
 
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class DismissThenReloadListener extends j_2 implements l_2 {
+public final class DismissThenReloadListener extends Lambda implements Function1 {
     public final HCS0528ARFStyleFragment fragment;
 
     public DismissThenReloadListener(HCS0528ARFStyleFragment fragment) {
@@ -17,6 +17,6 @@ public final class DismissThenReloadListener extends j_2 implements l_2 {
         // The dialog argument is ignored; all handling is left to the fragment's static
         // onHintConfirmed.
         HCS0528ARFStyleFragment.onHintConfirmed(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

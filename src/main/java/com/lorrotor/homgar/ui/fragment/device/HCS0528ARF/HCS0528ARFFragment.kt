@@ -21,9 +21,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.activity.ReactViewUtils
 import app.device.SubDeviceCommandPresenter
 import app.device.mvp.SensorView
-import text.Logger
+import app.text.Logger
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import ui.clickWithTrigger
 import events.EventCatalog
 import span.PercentSpan
@@ -114,7 +114,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
 
     override fun initData() {
         btnBack.clickWithTrigger {
-            R2()
+            popBackStack()
         }
 
         btnSettings.clickWithTrigger {
@@ -122,7 +122,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                 putString("MID",  mid)
                 putInt("addr",  addr)
             }
-            V2(HCS0528ARFSettingsFragment().apply {
+            startFragment(HCS0528ARFSettingsFragment().apply {
                 arguments = bundle
             })
         }
@@ -204,10 +204,10 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         if (msg.target == "multi") {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE,
-                Action.UPDATE_STATUS_COMPLETE -> U2 {
+                Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation {
                     refreshView()
                 }
-                Action.UPDATE_HOME_FRAGMENT -> U2(Runnable {
+                Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation(Runnable {
                     refreshView()
                 })
                 else -> {}
@@ -692,7 +692,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                         // Refreshes only when the flag flips, not on every 5 s pass.
                         if (isChanged != isDayChanged) {
                             isDayChanged = isChanged
-                            if (H2()) {
+                            if (isAttachedToActivity()) {
                                 // refreshView touches views, so it is posted to the UI thread
                                 // rather than run on this worker thread.
                                 ReactViewUtils.getHomGarActivity(this@HCS0528ARFFragment)?.runOnUiThread(Runnable {

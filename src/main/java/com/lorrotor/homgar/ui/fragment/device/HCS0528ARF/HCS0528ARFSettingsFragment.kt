@@ -15,15 +15,15 @@ import app.device.mvp.SettingsView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.activity.ReactViewUtils
-import localization.Logger
-import localization.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import text.matchesMode
-import text.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.touch.TouchDispatcher
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -98,7 +98,7 @@ import org.greenrobot.eventbus.ThreadMode
 
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
-            R2()
+            popBackStack()
         }
 
         //设备名称
@@ -162,7 +162,7 @@ import org.greenrobot.eventbus.ThreadMode
                 // same sub device.
                 bundle.putString("MID", mid)
                 bundle.putInt("addr", addr)
-                V2(HCS0528ARFStyleFragment().apply {
+                startFragment(HCS0528ARFStyleFragment().apply {
                     arguments = bundle
                 })
             }
@@ -184,7 +184,7 @@ import org.greenrobot.eventbus.ThreadMode
             bundle.putString("MID", mid)
             bundle.putInt("addr", addr)
             bundle.putInt("type", 0)
-            V2(WarningValueSettingsFragment().apply {
+            startFragment(WarningValueSettingsFragment().apply {
                 arguments = bundle
             })
         }
@@ -276,7 +276,7 @@ import org.greenrobot.eventbus.ThreadMode
             // "0" stands in for the device id when there is no sub device.
             bundle.putString("device_id", subDevice?.did ?: "0")
             startActivity(
-                QMUIFragmentActivity.F(
+                QMUIFragmentActivity.intentOf(
                     getAppContext(),
                     SmartConfigActivity::class.java,
                     AddSubDeviceStepFragment::class.java,
@@ -294,7 +294,7 @@ import org.greenrobot.eventbus.ThreadMode
         if (matchesMode(msg, "msg", "multi")
             && msg.action == Action.UPDATE_HOME_FRAGMENT
         ) {
-            U2 { refreshDeviceInfo() }
+            runAfterAnimation { refreshDeviceInfo() }
         }
     }
 

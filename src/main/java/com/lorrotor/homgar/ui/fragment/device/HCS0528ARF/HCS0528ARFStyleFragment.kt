@@ -35,18 +35,18 @@ import com.bumptech.glide.Glide
 import app.activity.ReactViewUtils
 import app.device.mvp.MessageView
 import app.dialog.MiscUtils
-import event.Subscribe
-import exception.ExceptionUtil
-import glide.BitmapTarget
-import helper.EventHelper
+import org.greenrobot.eventbus.Subscribe
+import app.util.ExceptionUtil
+import app.image.BitmapTarget
+import helpers.EventHelper
 import app.device.SubDevicePresenter2
 import span.PercentSpan
 import support.BusinessHelper
-import support.ViewHelper
-import ui.ClickBinder
+import app.ui.listeners.ViewHelper
+import app.ui.ClickBinder
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 
 import java.io.File
@@ -123,16 +123,16 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 )
             }
         } else {
-            R2()
+            popBackStack()
         }
     }
 
-    override fun O2(i: Int, keyEvent: KeyEvent?): Boolean {
+    override fun onKeyDown(i: Int, keyEvent: KeyEvent?): Boolean {
         // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes the key, so the fragment alone
         // decides whether to leave.
         if (i == 4) { // KEYCODE_BACK
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 MiscUtils.showHintDialog(TextManager.Companion, StringKey.SAVE_HINT, builder)
@@ -140,7 +140,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 // runs.
                 builder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     submitStyle()
@@ -155,13 +155,13 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     override fun initData() {
         ClickBinder.bind(backButton) {
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 MiscUtils.showHintDialog(TextManager.Companion, StringKey.SAVE_HINT, builder)
                 builder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     submitStyle()
@@ -198,7 +198,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             bundle.putString("target", TAG)
             val fragment = BackgroundSelectFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -539,7 +539,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
      * The screen is left only after the presenter reports that the save succeeded.
      */
     override fun onSaveSuccess() {
-        R2()
+        popBackStack()
     }
 
 }

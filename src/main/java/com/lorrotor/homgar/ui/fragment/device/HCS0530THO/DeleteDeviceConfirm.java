@@ -7,16 +7,16 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import java.util.Objects;
 
 import app.device.DeviceActionPresenter;
-import fi.m_2;
+import kotlin.Unit;
 import app.helpers.AppUtils;
-import pi.l_2;
-import qi.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Delete confirm handler; it reads deviceAddr, mid and the main device from the fragment when
  * clicked.
  */
-public final class DeleteDeviceConfirm extends j_2 implements l_2 {
+public final class DeleteDeviceConfirm extends Lambda implements Function1 {
     public final HCS0530THOSettingsFragment fragment;
 
     public DeleteDeviceConfirm(HCS0530THOSettingsFragment fragment) {
@@ -36,6 +36,6 @@ public final class DeleteDeviceConfirm extends j_2 implements l_2 {
         MainDevice mainDevice = this.fragment.mainDevice;
         Objects.requireNonNull(mainDevice);
         presenter.deleteSubDevice(this.fragment.deviceAddr, homeId, mid, mainDevice.getIotId());
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

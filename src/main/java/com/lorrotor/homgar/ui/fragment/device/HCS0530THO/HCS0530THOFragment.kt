@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.onClick
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.SubDeviceCommandPresenter
 import span.ScaleSpan
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import java.math.BigDecimal
@@ -88,7 +88,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     override fun initData() {
         btnBack.apply {
             onClick {
-                R2()
+                popBackStack()
             }
         }
         btnSettings.apply {
@@ -96,7 +96,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                 val bundle = Bundle()
                 bundle.putString("MID", mainDeviceId)
                 bundle.putInt("addr", subDeviceAddr)
-                V2(HCS0530THOSettingsFragment().apply {
+                startFragment(HCS0530THOSettingsFragment().apply {
                     arguments = bundle
                 })
             }
@@ -149,7 +149,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         //图片
         val model = GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0)
         val imageUrl = model?.smallImage
-        Glide.with(this@HCS0530THOFragment).checkLoad(imageUrl).c().s(R.mipmap.img_device_default).into(ivDevice)
+        Glide.with(this@HCS0530THOFragment).checkLoad(imageUrl).c().placeholder(R.mipmap.img_device_default).into(ivDevice)
 
         // The product check reads the sub-device at address 1, not subDeviceAddr. A scheduled
         // refresh is requested only for a newly added device.
@@ -168,11 +168,11 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     fun dealEventMsg(msg: EventMsg) {
         if (msg.type == "multi") {
             if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
-                U2 {
+                runAfterAnimation {
                     refreshPanel()
                 }
             } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
-                U2 {
+                runAfterAnimation {
                     refreshPanel()
                 }
             }
@@ -513,7 +513,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                         // pass.
                         if (isNotToday != fragment.isStatusNotToday) {
                             fragment.isStatusNotToday = isNotToday
-                            if (fragment.H2()) {
+                            if (fragment.isAttachedToActivity()) {
                                 // refreshPanel touches views, so it must run on the UI thread.
                                 fragment.reactViewActivity?.runOnUiThread {
                                     fragment.refreshPanel()

@@ -30,15 +30,15 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
 import app.device.DeviceActionPresenter
 import app.device.mvp.SettingsView
-import helper.CommonUtils
+import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
-import common.ToastUtils
+import com.lorrotor.homgar.utils.ToastUtils
 import app.ui.adapter.UtilityHelper
 import app.activity.ReactViewUtils
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -136,7 +136,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
 
     override fun initData() {
         ClickBinder.bindClick(backButton) {
-            R2()
+            popBackStack()
         }
         
         ClickBinder.bindClick(nameLayout) {
@@ -210,7 +210,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
                     bundle.putInt("addr", deviceAddr)
                     val fragment = HCS0530THOStyleFragment()
                     fragment.arguments = bundle
-                    V2(fragment)
+                    startFragment(fragment)
                 }
             }
         }
@@ -274,7 +274,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         if (!UtilityHelper.matchesMode(msg, "msg", "multi") || msg.action != Action.UPDATE_HOME_FRAGMENT) {
             return
         }
-        U2(f1_2(this, 17))
+        runAfterAnimation(f1_2(this, 17))
     }
 
     override fun startSubDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
@@ -292,7 +292,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         // With no sub device, "0" is sent as the device id.
         val did = subDevice?.did ?: "0"
         intBundle.putString("device_id", did)
-        val smartConfigActivity = QMUIFragmentActivity.F(
+        val smartConfigActivity = QMUIFragmentActivity.intentOf(
             getAppContext(),
             SmartConfigActivity::class.java,
             AddSubDeviceStepFragment::class.java,

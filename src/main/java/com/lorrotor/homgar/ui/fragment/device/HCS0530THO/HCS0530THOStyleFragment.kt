@@ -37,13 +37,13 @@ import com.bumptech.glide.Glide
 
 import app.device.mvp.MessageView
 
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 import app.activity.ReactViewUtils
 
 import app.helpers.TransformUtils
 
-import loader.BitmapTarget
+import app.image.BitmapTarget
 
 import app.device.SubDevicePresenter2
 
@@ -52,8 +52,8 @@ import span.ScaleSpan
 import ui.clickWithTrigger
 
 import app.text.BitmapUtils
-import utils.Logger
-import utils.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 
 import java.io.File

@@ -9,16 +9,16 @@ import java.util.Objects;
 
 import app.device.DeviceActionPresenter;
 import app.dialog.MiscUtils;
-import fi.m_2;
+import kotlin.Unit;
 import app.helpers.AppUtils;
-import pi.p_2;
-import qi.j_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 import app.text.ToastUtil;
 
 /**
  * Confirm handler for the rename dialog; message is the hint shown when the entered name is empty.
  */
-public final class SettingEditConfirm extends j_2 implements p_2 {
+public final class SettingEditConfirm extends Lambda implements Function2 {
     public final String message;
     public final HCS0530THOSettingsFragment fragment;
 
@@ -51,6 +51,6 @@ public final class SettingEditConfirm extends j_2 implements p_2 {
             // another try.
             dialog.dismiss();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,10 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS0530THO;
 
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class StringSettingListener extends j_2 implements l_2 {
+public final class StringSettingListener extends Lambda implements Function1 {
     public final HCS0530THOStyleFragment fragment;
 
     public StringSettingListener(HCS0530THOStyleFragment fragment) {
@@ -19,6 +19,6 @@ public final class StringSettingListener extends j_2 implements l_2 {
         // by a restyle.
         this.fragment.textColor = it;
         this.fragment.applyStyle();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

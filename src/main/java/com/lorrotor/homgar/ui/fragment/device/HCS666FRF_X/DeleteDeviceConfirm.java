@@ -6,15 +6,15 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.device.DeviceActionPresenter;
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Delete confirm handler; it reads deviceAddr, mid and the main device from the fragment when
  * clicked.
  */
-public final class DeleteDeviceConfirm extends j_2 implements l_2 {
+public final class DeleteDeviceConfirm extends Lambda implements Function1 {
     public final HCS666FRF_XSettingsFragment fragment;
 
     public DeleteDeviceConfirm(HCS666FRF_XSettingsFragment fragment) {
@@ -41,6 +41,6 @@ public final class DeleteDeviceConfirm extends j_2 implements l_2 {
             iotId = "";
         }
         presenter.deleteSubDevice(this.fragment.deviceAddr, hid, mid, iotId);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

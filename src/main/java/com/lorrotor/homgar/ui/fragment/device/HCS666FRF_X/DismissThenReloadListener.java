@@ -1,10 +1,10 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X;
 
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class DismissThenReloadListener extends j_2 implements l_2 {
+public final class DismissThenReloadListener extends Lambda implements Function1 {
     public final HCS666FRF_XStyleFragment fragment;
 
     public DismissThenReloadListener(HCS666FRF_XStyleFragment fragment) {
@@ -17,6 +17,6 @@ public final class DismissThenReloadListener extends j_2 implements l_2 {
         // The dialog argument is ignored; all handling is left to the fragment's static
         // onHintConfirmed.
         HCS666FRF_XStyleFragment.onHintConfirmed(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import bus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -36,18 +36,18 @@ import events.EventCatalog
 import app.dialog.MiscUtils
 import imaging.ColorParser
 import imaging.ViewBackgrounds
-import messages.matchesMode
+import app.ui.adapter.matchesMode
 import app.device.SubDeviceCommandPresenter
 import app.activity.ReactViewUtils
 import numbers.DecimalFormatter
 import org.greenrobot.eventbus.ThreadMode
-import spans.PercentSpan
-import targets.BitmapTarget
+import span.PercentSpan
+import app.image.BitmapTarget
 import app.touch2.FragmentTouchListener
-import ui.ClickBinder
+import app.ui.ClickBinder
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import java.math.BigDecimal
 import java.util.Calendar
@@ -113,7 +113,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
 
     override fun initData() {
         backButton.ClickBinder {
-            R2()
+            popBackStack()
         }
 
         settingsButton.ClickBinder {
@@ -122,7 +122,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
             // screen receives them nested in the "data" extra.
             bundle.putString("MID", deviceMid)
             bundle.putInt("addr", deviceAddr)
-            V2(HCS666FRF_XSettingsFragment().apply {
+            startFragment(HCS666FRF_XSettingsFragment().apply {
                 arguments = bundle
             })
         }
@@ -199,13 +199,13 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
                 Action.UPDATE_STATUS_CHANGE,
                 Action.UPDATE_STATUS_COMPLETE,
                 -> {
-                    U2 {
+                    runAfterAnimation {
                         refreshDisplay()
                     }
                 }
 
                 Action.UPDATE_HOME_FRAGMENT -> {
-                    U2 {
+                    runAfterAnimation {
                         refreshDisplay()
                     }
                 }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X
 
 import app.ui.adapter.Hcs666frfLcdIconAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
@@ -17,13 +17,13 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.activity.SmartConfigActivity
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubDeviceStepFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import common.CommonUtils
+import app.dialog.CommonUtils
 import app.device.mvp.SettingsView
-import presenter.DeviceConfigPresenter
+import app.device.DeviceConfigPresenter
 import text.StringKey
-import text.StringResources
-import ui.onClick
-import ui.onItemClick
+import app.text.StringResources
+import app.ui.onClick
+import listener.onItemClick
 import app.activity.ReactViewUtils
 
 class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter>(), SettingsView {
@@ -55,7 +55,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
     }
     override fun initData() {
         btnBack.onClick {
-            R2()
+            popBackStack()
         }
         lvModel.onItemClick { _, _, position, _ ->
             // the modules are read from the device at address 1 and matched by this sensor's address
@@ -87,7 +87,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
                     new.v7WeatherStationLinkedParam = bean
                     presenter.setSubDeviceParam(Business.mHome?.hid?:"", mainDevice?.iotId?:"", new.param, subDevice)
                 }else{
-                    R2()
+                    popBackStack()
                 }
             }else if (pc == ProductModel.WEATHER_STATION_V2.pCode){
                 // V2 maps straight across: row 0 means lcdIcon 1 and row 1 means lcdIcon 2.
@@ -98,7 +98,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
                     new.v2WeatherStationLinkedParam = bean
                     presenter.setSubDeviceParam(Business.mHome?.hid?:"", mainDevice?.iotId?:"", new.param, subDevice)
                 }else{
-                    R2()
+                    popBackStack()
                 }
             }
         }
@@ -144,7 +144,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
     }
 
     override fun onFailure(msg: String?) {
-        R2()
+        popBackStack()
     }
 
     override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {

@@ -32,15 +32,15 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
 import app.device.DeviceActionPresenter
 import app.device.mvp.SettingsView
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.dispatchResult
-import app.ui.adapter.matchesMode
-import app.ui.adapter.setTextFromResult
-import app.ui.bundle.putStepAndConfig
-import event.Subscribe
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.adapter.UtilityHelper.dispatchResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.dialog.CommonUtils.putStepAndConfig
+import org.greenrobot.eventbus.Subscribe
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -273,7 +273,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
     override fun initData() {
 
         ClickBinder.bindClick(btnBack) {
-            R2()
+            popBackStack()
         }
 
         ClickBinder.bindClick(rlName) {
@@ -319,7 +319,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 putString("MID", mid)
                 putInt("addr", deviceAddr)
             }
-            V2(
+            startFragment(
                 HCS666FRF_XStyleFragment().also { it.arguments = bundle }
             )
         }
@@ -342,7 +342,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                     putString("MID", mid)
                     putInt("addr", deviceAddr)
                 }
-                V2(
+                startFragment(
                     HCS666FRF_XLcdIconSettingsFragment().also { it.arguments = bundle }
                 )
             }
@@ -359,7 +359,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 putString("MID", mid)
                 putInt("addr", deviceAddr)
             }
-            V2(
+            startFragment(
                 WarningSettingsFragment().also { it.arguments = bundle }
             )
         }
@@ -375,7 +375,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 putString("MID", mid)
                 putInt("addr", deviceAddr)
             }
-            V2(
+            startFragment(
                 DeviceCorrectionFragment().also { it.arguments = bundle }
             )
         }

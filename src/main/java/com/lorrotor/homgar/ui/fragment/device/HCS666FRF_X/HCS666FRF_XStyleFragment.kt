@@ -36,17 +36,17 @@ import com.bumptech.glide.Glide
 import java.io.File
 import app.activity.ReactViewUtils
 import app.text.BitmapUtils
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.device.SubDevicePresenter2
 import app.dialog.MiscUtils
-import image.BitmapTarget
-import lj.j_2
+import app.image.BitmapTarget
+import org.greenrobot.eventbus.Subscribe
 import app.device.mvp.MessageView
 import span.PercentSpan
 import app.helpers.TransformUtils
-import ui.bindClick
+import listener.bindClick
 
 /**
  * Preview screen for editing the style of this sub device. The style is stored on the sub device
@@ -122,10 +122,10 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
      * replaces the default handling. This flow matches the back button in initData, so keep the
      * two in step.
      */
-    override fun O2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == 4) {
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val hBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(
@@ -137,7 +137,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog ->
                         dialog.dismiss()
-                        R2()
+                        popBackStack()
                     })
                 hBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT),
@@ -156,7 +156,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
         backButton.bindClick {
 
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val hBuilder = HintDialog.DialogBuilder(
                     appContext
@@ -168,7 +168,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog ->
                         dialog.dismiss()
-                        R2()
+                        popBackStack()
                     })
                 hBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT),
@@ -219,12 +219,11 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
             bdl.putString("target", TAG)
             val fragment = BackgroundSelectFragment()
             fragment.setArguments(bdl)
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_hcs666frf_x_style
+    override fun getLayoutId2(): Int = R.layout.fragment_hcs666frf_x_style
 
     override fun initView() {
         presenter = SubDevicePresenter2()
@@ -402,7 +401,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
      * change the background. data4 carries the type, and data5 replaces backgroundBeans. For other
      * tags, only UPDATE_HOME_FRAGMENT is handled.
      */
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if ("single" == msg.tag) {
             if (TAG == msg.target) {
@@ -716,7 +715,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
     }
 
     override fun onRetry() {
-        R2()
+        popBackStack()
     }
 
     companion object {
@@ -755,7 +754,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                     }
                 }
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }

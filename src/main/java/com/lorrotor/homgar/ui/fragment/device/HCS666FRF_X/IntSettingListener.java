@@ -1,10 +1,10 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X;
 
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class IntSettingListener extends j_2 implements l_2 {
+public final class IntSettingListener extends Lambda implements Function1 {
     public final HCS666FRF_XStyleFragment fragment;
 
     public IntSettingListener(HCS666FRF_XStyleFragment fragment) {
@@ -19,6 +19,6 @@ public final class IntSettingListener extends j_2 implements l_2 {
         int value = ((Number) o).intValue();
         this.fragment.transparency = value;
         this.fragment.applyStyle();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

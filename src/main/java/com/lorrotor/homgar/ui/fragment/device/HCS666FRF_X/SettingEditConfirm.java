@@ -8,16 +8,16 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.device.DeviceActionPresenter;
 import app.dialog.MiscUtils;
-import fi.m_2;
-import pi.p_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 import app.text.ToastUtil;
 
 /**
  * Confirm handler for the rename dialog; the target sub device is fixed when the handler is built,
  * not read from the fragment.
  */
-public final class SettingEditConfirm extends j_2 implements p_2 {
+public final class SettingEditConfirm extends Lambda implements Function2 {
     public final String message;
     public final HCS666FRF_XSettingsFragment fragment;
     public final SubDevice subDevice;
@@ -56,6 +56,6 @@ public final class SettingEditConfirm extends j_2 implements p_2 {
             // The dialog closes only after the request; empty input keeps it open.
             dialog.dismiss();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

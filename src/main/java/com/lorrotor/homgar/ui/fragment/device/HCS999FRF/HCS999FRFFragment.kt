@@ -24,14 +24,13 @@ import app.dispatch.TaskRunnable
 import app.dispatch2.DispatchRunnable
 import app.text.BitmapUtils
 import app.text.ClimateCalc
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.ui.listeners.SettingsTouchListener
 import sydaTra.FragmentCheckListener
-import click.bindClick
+import listener.bindClick
 import span.PercentSpan
-import l7.c
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -52,6 +51,9 @@ import java.math.RoundingMode
 import java.util.Calendar
 import java.util.TimeZone
 
+import org.greenrobot.eventbus.Subscribe
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 /**
  * This screen shows a single HCS999FRF sub-device, identified by mid and addr. It displays
  * temperature and humidity with their daily extremes, dew point or heat index, apparent
@@ -167,7 +169,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                             // 5-second tick.
                             if (newDateChanged != dateChanged) {
                                 dateChanged = newDateChanged
-                                if (H2()) {
+                                if (isAttachedToActivity()) {
                                     ReactViewUtils.getHomGarActivity(this@HCS999FRFFragment)
                                         ?.runOnUiThread(DispatchRunnable(this@HCS999FRFFragment, 16))
                                 }
@@ -187,14 +189,14 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     }
 
     override fun initData() {
-        btnBack.bindClick { R2() }
+        btnBack.bindClick { popBackStack() }
         btnSettings.bindClick {
             val bundle = Bundle()
             // The settings fragment and the chart activity both receive the device through the
             // keys "MID" and "addr".
             bundle.putString("MID", mid)
             bundle.putInt("addr", addr)
-            V2(
+            startFragment(
                 HCS999FRFSettingsFragment().apply {
                     arguments = bundle
                 }
@@ -264,19 +266,19 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         refreshThread.start()
     }
 
-    @lj.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only "multi" messages are handled, and any other action is ignored. The handler runs on
         // the main thread.
         if (msg.msg == "multi") {
             when(msg.action) {
-                Action.UPDATE_HOME_FRAGMENT -> U2(
+                Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation(
                     androidx.activity.j_2(
                         this,
                         27
                     )
                 )
-                Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> U2(
+                Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation(
                     TaskRunnable(
                         this,
                         20
@@ -409,8 +411,8 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                     // The image arrives asynchronously, and the alpha and mask are applied only
                     // when the bitmap is delivered. Until then the previous background stays in
                     // place.
-                    glideRequest.checkLoad(backgroundUrl).into(object : c<Bitmap>() {
-                        override fun c(resource: Bitmap) {
+                    glideRequest.checkLoad(backgroundUrl).into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             val adjustedBitmap = BitmapUtils.setBitmapAlpha(resource, bgAlpha)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val maskedBitmap = BitmapUtils.overlayBitmap(adjustedBitmap, maskBitmap)
@@ -419,7 +421,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                             adjustedBitmap.recycle()
                         }
 
-                        override fun g(placeholder: Drawable?) {}
+                        override fun onLoadCleared(placeholder: Drawable?) {}
                     })
                 } else {
                     // Without a configured URL, the bundled background gets the same alpha and

@@ -6,12 +6,15 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 import app.dialog.MiscUtils;
 import app.helpers.AppUtils;
 import app.text.ToastUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm handler for the sub-device rename dialog. It receives the dialog and the entered text
  * and casts both without checking their types.
  */
-public final class HCS999FRFSettingsEditConfirm extends qi.j_2 implements pi.p_2 {
+public final class HCS999FRFSettingsEditConfirm extends Lambda implements Function2 {
 
     public final String errorText;
     public final HCS999FRFSettingsFragment settingsFragment;
@@ -43,6 +46,6 @@ public final class HCS999FRFSettingsEditConfirm extends qi.j_2 implements pi.p_2
 
             dialog.dismiss();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -30,23 +30,23 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
-import activity.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import common.applyText
-import common.matchesMode
-import common.showToast
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import text.showToast
 import app.device.mvp.SettingsView
 import dialog.confirm
-import helper.createIntBundle
+import app.dialog.CommonUtils.createIntBundle
 import helper.getHomeOwner
 import helper.getRightCode
-import helper.putStepAndConfig
-import helper.showHintDialog
-import language.StringKey
+import app.dialog.CommonUtils.putStepAndConfig
+import app.dialog.showHintDialog
+import text.StringKey
 import app.text.TextManager
 import app.device.DeviceActionPresenter
 import signal.normalizeRssi
-import ui.click
-import util.getThemeColor
+import listener.click
+import k8.getThemeColor
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -174,7 +174,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
         Action.UPDATE_STATUS_COMPLETE -> appContext.runOnUiThread {
           refreshDeviceInfo()
         }
-        Action.UPDATE_HOME_FRAGMENT -> U2 {
+        Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation {
           closeActivity()
         }
         else -> {}
@@ -321,11 +321,10 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
   }
 
 
-  override val layoutId: Int
-    get() = R.layout.fragment_hcs999frf_settings
+  override fun getLayoutId(): Int = R.layout.fragment_hcs999frf_settings
 
   override fun initData() {
-    backButton.click { R2() }
+    backButton.click { popBackStack() }
     nameLayout.click {
       if (Business.getHomeOwner() == 1 || Business.getRightCode() == 1) {
         // mainDevice is the onCreate snapshot and must be non-null, or the tap throws. A disabled
@@ -372,7 +371,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
           data.putInt("addr", deviceAddr)
           val fragment = HCS999FRFStyleFragment()
           fragment.arguments = data
-          V2(fragment)
+          startFragment(fragment)
         }
       }
     }
@@ -384,7 +383,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
           data.putInt("addr", deviceAddr)
           val fragment = WarningSettingsFragment()
           fragment.arguments = data
-          V2(fragment)
+          startFragment(fragment)
         }
       }
     }
@@ -396,7 +395,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
           data.putInt("addr", deviceAddr)
           val fragment = DeviceCorrectionFragment()
           fragment.arguments = data
-          V2(fragment)
+          startFragment(fragment)
         }
       }
     }

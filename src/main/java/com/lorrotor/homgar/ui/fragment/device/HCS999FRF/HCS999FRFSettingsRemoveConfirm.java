@@ -6,11 +6,14 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.helpers.AppUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm handler for removing the sub-device from this main device.
  */
-public final class HCS999FRFSettingsRemoveConfirm extends qi.j_2 implements pi.l_2 {
+public final class HCS999FRFSettingsRemoveConfirm extends Lambda implements Function1 {
 
     public final HCS999FRFSettingsFragment fragment;
 
@@ -31,7 +34,7 @@ public final class HCS999FRFSettingsRemoveConfirm extends qi.j_2 implements pi.l
                 AppUtils.getHomeId(Business.INSTANCE),
                 fragment.mid,
                 fragment.mainDevice.getIotId());
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -33,18 +33,18 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import click.singleClick
-import contracts.DeviceStyleView
-import event.Subscribe
+import ext.singleClick
+import app.device.mvp.DeviceStyleView
+import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
-import presenters.DeviceStylePresenter
+import app.device.DeviceStylePresenter
 import span.PercentSpan
-import target.BitmapTarget
+import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.ClimateCalc
-import utils.Logger
-import utils.StringKey
-import utils.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import java.io.File
 import java.math.BigDecimal
 

@@ -1,6 +1,10 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
 
-public final class HCS999FRFStyleIntChange extends qi.j_2 implements pi.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class HCS999FRFStyleIntChange extends Lambda implements Function1 {
 
     public final HCS999FRFStyleFragment fragment;
 
@@ -16,7 +20,7 @@ public final class HCS999FRFStyleIntChange extends qi.j_2 implements pi.l_2 {
         int it = ((Number) o).intValue();
         fragment.transparency = it;
         fragment.applyTextColor();
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,9 +1,13 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * The dialog argument is ignored and never dismissed here; only the fragment's style is saved.
  */
-public final class HCS999FRFStyleResetConfirm extends qi.j_2 implements pi.l_2 {
+public final class HCS999FRFStyleResetConfirm extends Lambda implements Function1 {
 
     public final HCS999FRFStyleFragment fragment;
 
@@ -15,7 +19,7 @@ public final class HCS999FRFStyleResetConfirm extends qi.j_2 implements pi.l_2 {
     @Override
     public final Object invoke(Object o) {
         HCS999FRFStyleFragment.saveStyle(fragment);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

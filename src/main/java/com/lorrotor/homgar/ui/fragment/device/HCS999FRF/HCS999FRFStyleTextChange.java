@@ -1,10 +1,14 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Colour callback that stores the chosen text colour string on the fragment and reapplies the text
  * colour.
  */
-public final class HCS999FRFStyleTextChange extends qi.j_2 implements pi.l_2 {
+public final class HCS999FRFStyleTextChange extends Lambda implements Function1 {
 
     public final HCS999FRFStyleFragment fragment;
 
@@ -18,7 +22,7 @@ public final class HCS999FRFStyleTextChange extends qi.j_2 implements pi.l_2 {
         String it = (String) o;
         fragment.textColor = it;
         fragment.applyTextColor();
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

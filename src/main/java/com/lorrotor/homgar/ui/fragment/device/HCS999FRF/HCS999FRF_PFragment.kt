@@ -34,22 +34,24 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.lorrotor.homgar.ui.widget.ComfortIndexView
 import com.bumptech.glide.Glide
-import click.ClickBinder
+import app.ui.ClickBinder
 import app.device.mvp.SensorView
 import app.activity.ReactViewUtils
 import app.device.SubDeviceCommandPresenter
 import span.PercentSpan
 import app.text.BitmapUtils
 import app.text.ClimateCalc
-import util.Logger
-import util.StringKey
-import app.text.TextLookup
+import app.text.Logger
+import text.StringKey
+import app.text.TextManager.TextLookup
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Calendar
 import java.util.TimeZone
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Panel screen for one HCS999FRF sub device, identified by mid and addr. It shows temperature,
@@ -171,10 +173,10 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
 
     override fun initData() {
         ClickBinder.onClick(btnBack) {
-            R2()
+            popBackStack()
         }
         ClickBinder.onClick(btnSettings) {
-            V2(HCS999FRF_PSettingsFragment().apply {
+            startFragment(HCS999FRF_PSettingsFragment().apply {
                 arguments = Bundle().apply {
                     putString("MID", mid)
                     putInt("addr", addr)
@@ -211,11 +213,11 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
         if (msg.tag == "multi") {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> {
-                    U2 { refreshDevices() }
+                    runAfterAnimation { refreshDevices() }
                 }
 
                 Action.UPDATE_HOME_FRAGMENT -> {
-                    U2 { refreshDevices() }
+                    runAfterAnimation { refreshDevices() }
                 }
             }
         }
@@ -352,8 +354,8 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
         subDevicePanel?.takeIf { mainDevicePanel?.isTakeOn == true && it.isTakeOn }?.let {
             if (backgroundUrl.isNotEmpty()){
                 Glide.with(this).asBitmap()
-                    .checkLoad(backgroundUrl).J(object : l7.c<Bitmap>() {
-                        override fun c(resource: Bitmap) {
+                    .checkLoad(backgroundUrl).into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             var bgFinal = BitmapUtils.setBitmapAlpha(resource, backgroundAlpha)
                             val maskRes = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val finalBitmap = BitmapUtils.overlayBitmap(bgFinal, maskRes)
@@ -364,7 +366,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
                             bgFinal.recycle()
                         }
 
-                        override fun g(placeholder: Drawable?) {}
+                        override fun onLoadCleared(placeholder: Drawable?) {}
                     })
             }else{
                 val bgRes = BitmapFactory.decodeResource(
@@ -943,7 +945,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
                     // The UI is refreshed only when the stale flag flips, not on every five-second
                     // poll, and the refresh is posted to the UI thread because this runs on the
                     // background thread.
-                    if (preStatusStale != statusStale && H2()) {
+                    if (preStatusStale != statusStale && isAttachedToActivity()) {
                         val activity: HomGarBaseActivity? =
                             ReactViewUtils.getHomGarActivity(this@HCS999FRF_PFragment)
                         activity?.runOnUiThread { refreshPanelValues() }

@@ -6,12 +6,15 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 import app.dialog.MiscUtils;
 import app.helpers.AppUtils;
 import app.text.ToastUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Rename confirm for the sub-device of the _P variant. Both arguments are cast to the expected
  * types without a check.
  */
-public final class HCS999FRF_PSettingsEditConfirm extends qi.j_2 implements pi.p_2 {
+public final class HCS999FRF_PSettingsEditConfirm extends Lambda implements Function2 {
 
     public final String errorText;
 
@@ -44,6 +47,6 @@ public final class HCS999FRF_PSettingsEditConfirm extends qi.j_2 implements pi.p
 
             dialog.dismiss();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -11,10 +11,10 @@ import android.widget.TextView
 
 import adapter.ToastHelper
 import app.ui.adapter.UtilityHelper
-import common.CommonUtils
+import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.SettingsView
-import hint.DialogUtils
+import helper.DialogUtils
 import app.device.DeviceActionPresenter
 import text.StringKey
 import app.text.TextManager
@@ -41,7 +41,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
-import exception.ExceptionUtil
+import app.util.ExceptionUtil
 
 import helper.ActivityHelper
 
@@ -49,9 +49,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 
-import ui.click
+import listener.click
 
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * This is the settings screen for one sub-device, identified by the gateway "MID" and the
@@ -104,7 +104,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
 
     override fun initData() {
         backButton.click an@{
-            R2()
+            popBackStack()
         }
 
         nameLayout.click an@{
@@ -171,7 +171,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 putString("MID", mid)
                 putInt("addr", address)
             }
-            V2(HCS999FRF_PStyleFragment().apply {
+            startFragment(HCS999FRF_PStyleFragment().apply {
                 arguments = bundle
             })
         }
@@ -189,7 +189,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 putString("MID", mid)
                 putInt("addr", address)
             }
-            V2(WarningSettingsFragment().apply {
+            startFragment(WarningSettingsFragment().apply {
                 arguments = bundle
             })
         }
@@ -207,7 +207,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 putString("MID", mid)
                 putInt("addr", address)
             }
-            V2(DeviceCorrectionFragment().apply {
+            startFragment(DeviceCorrectionFragment().apply {
                 arguments = bundle
             })
         }
@@ -338,7 +338,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 }
                 Action.UPDATE_HOME_FRAGMENT -> {
                     // A home refresh redraws the same info through U2.
-                    U2(this::refreshDeviceInfo)
+                    runAfterAnimation(this::refreshDeviceInfo)
                 }
                 else -> {}
             }

@@ -6,12 +6,15 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.helpers.AppUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm handler that removes the sub-device. It dismisses the dialog first, then passes address,
  * home id, mid and gateway iotId.
  */
-public final class HCS999FRF_PSettingsRemoveConfirm extends qi.j_2 implements pi.l_2 {
+public final class HCS999FRF_PSettingsRemoveConfirm extends Lambda implements Function1 {
 
     public final HCS999FRF_PSettingsFragment fragment;
 
@@ -32,7 +35,7 @@ public final class HCS999FRF_PSettingsRemoveConfirm extends qi.j_2 implements pi
                 AppUtils.getHomeId(Business.INSTANCE),
                 fragment.mid,
                 fragment.mainDevice.getIotId());
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

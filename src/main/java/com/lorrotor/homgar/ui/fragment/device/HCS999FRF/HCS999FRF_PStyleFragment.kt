@@ -40,14 +40,14 @@ import app.device.SubDevicePresenter2
 import app.device.mvp.MessageView
 import app.text.BitmapUtils
 import app.text.ClimateCalc
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
-import listener.bind
-import extension.getHomGarActivity
-import event.Subscribe
+import app.ui.bind
+import app.helpers.getHomGarActivity
+import org.greenrobot.eventbus.Subscribe
 import span.PercentSpan
-import target.BitmapTarget
+import app.image.BitmapTarget
 
 import java.io.File
 import java.math.BigDecimal
@@ -84,7 +84,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                 }
             } else {
                 // An unchanged style sends nothing.
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }
@@ -169,18 +169,18 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
         return R.layout.fragment_hcs999frf_p_style
     }
 
-    override fun O2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Other keys return false so they stay unconsumed. The back key always returns true, so
         // default back handling never runs here.
         if (keyCode != KeyEvent.KEYCODE_BACK) return false
         if (!hasStyleChanged()) {
-            R2()
+            popBackStack()
         } else {
             val builder = HintDialog.DialogBuilder(appContext)
             builder.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
             builder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
-                R2()
+                popBackStack()
             }
             builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) { saveStyle(this) }
             builder.fitHintGravity(false).show()
@@ -194,7 +194,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
         // Same change check and dialog as the back key.
         btnPreViewBack.bind {
             if (!hasStyleChanged()) {
-                R2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(appContext)
                 builder.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
@@ -241,7 +241,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
             bundle.putString("target", TAG)
             val fragment = BackgroundSelectFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
     }
 
@@ -782,7 +782,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
     }
 
     override fun onRetry() {
-        R2()
+        popBackStack()
     }
 
     fun hasStyleChanged() : Boolean {

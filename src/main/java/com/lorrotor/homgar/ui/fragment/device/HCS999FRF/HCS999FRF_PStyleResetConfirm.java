@@ -1,9 +1,13 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Only the fragment's style is saved. The received dialog is neither used nor dismissed.
  */
-public final class HCS999FRF_PStyleResetConfirm extends qi.j_2 implements pi.l_2 {
+public final class HCS999FRF_PStyleResetConfirm extends Lambda implements Function1 {
 
     public final HCS999FRF_PStyleFragment fragment;
 
@@ -15,7 +19,7 @@ public final class HCS999FRF_PStyleResetConfirm extends qi.j_2 implements pi.l_2
     @Override
     public final Object invoke(Object o) {
         HCS999FRF_PStyleFragment.saveStyle(fragment);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

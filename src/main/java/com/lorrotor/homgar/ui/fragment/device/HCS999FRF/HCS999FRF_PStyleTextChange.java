@@ -1,10 +1,14 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS999FRF;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Stores the selected text colour string, then reapplies it through applyTextColor on the
  * fragment.
  */
-public final class HCS999FRF_PStyleTextChange extends qi.j_2 implements pi.l_2 {
+public final class HCS999FRF_PStyleTextChange extends Lambda implements Function1 {
 
     public final HCS999FRF_PStyleFragment fragment;
 
@@ -18,7 +22,7 @@ public final class HCS999FRF_PStyleTextChange extends qi.j_2 implements pi.l_2 {
         String it = (String) o;
         fragment.textColor = it;
         fragment.applyTextColor();
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -17,7 +17,7 @@ import app.device3.CommonUtils;
 import app.dialog.MiscUtils;
 import app.dialog2.DeviceSelectDialog;
 import text.StringKey;
-import text.StringResources;
+import app.text.StringResources;
 
 /**
  * Confirm listener of the device-select dialog. It checks permission, then gateway state, and only
@@ -78,7 +78,7 @@ public final class HIS019AddDeviceClickHandler implements DeviceSelectDialog.OnC
                     // the key "MID".
                     bundle.putString("MID", fragment.mid);
 
-                    Intent intent = QMUIFragmentActivity.F(fragment.getAppContext(), SmartConfigActivity.class,
+                    Intent intent = QMUIFragmentActivity.intentOf(fragment.getAppContext(), SmartConfigActivity.class,
                             ChooseRealDeviceFragment.class, bundle);
                     fragment.startActivity(intent);
                 } else {

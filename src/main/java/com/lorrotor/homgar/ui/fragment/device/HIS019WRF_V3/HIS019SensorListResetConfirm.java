@@ -1,9 +1,13 @@
 package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Saves the sensor list changes. The dialog argument is neither used nor dismissed.
  */
-public final class HIS019SensorListResetConfirm extends qi.j_2 implements pi.l_2 {
+public final class HIS019SensorListResetConfirm extends Lambda implements Function1 {
 
     public final HIS019WRF_V3SensorListFragment fragment;
 
@@ -15,7 +19,7 @@ public final class HIS019SensorListResetConfirm extends qi.j_2 implements pi.l_2
     @Override
     public final Object invoke(Object o) {
         HIS019WRF_V3SensorListFragment.saveChanges(fragment);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

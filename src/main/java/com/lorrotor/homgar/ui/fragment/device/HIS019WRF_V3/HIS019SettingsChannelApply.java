@@ -3,12 +3,15 @@ package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
 import com.lorrotor.homgar.bean.MainDevice;
 
 import app.device.DevicePresenter2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs when the channel change hint is confirmed. The channel is fixed when this handler is
  * created.
  */
-public final class HIS019SettingsChannelApply extends qi.j_2 implements pi.l_2 {
+public final class HIS019SettingsChannelApply extends Lambda implements Function1 {
 
     public final HIS019WRF_V3SettingsFragment fragment;
 
@@ -40,7 +43,7 @@ public final class HIS019SettingsChannelApply extends qi.j_2 implements pi.l_2 {
         }
         // The returned disposable replaces whatever the fragment held before.
         fragment.disposable = presenter2.setDeviceChannel(channel, mid, iotId);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

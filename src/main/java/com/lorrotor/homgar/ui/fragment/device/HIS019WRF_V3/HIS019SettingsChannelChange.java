@@ -5,9 +5,12 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.dialog.MiscUtils;
 import text.StringKey;
-import text.StringResources;
+import app.text.StringResources;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class HIS019SettingsChannelChange extends qi.j_2 implements pi.l_2 {
+public final class HIS019SettingsChannelChange extends Lambda implements Function1 {
 
     public final HIS019WRF_V3SettingsFragment fragment;
 
@@ -29,7 +32,7 @@ public final class HIS019SettingsChannelChange extends qi.j_2 implements pi.l_2 
             dialogBuilder.fitHintGravity(false).show();
 
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,8 +1,11 @@
 package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
 
 import com.lorrotor.homgar.bean.MainDevice;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class HIS019SettingsLoadState extends qi.j_2 implements pi.l_2 {
+public final class HIS019SettingsLoadState extends Lambda implements Function1 {
 
     public final HIS019WRF_V3SettingsFragment fragment;
 
@@ -18,7 +21,7 @@ public final class HIS019SettingsLoadState extends qi.j_2 implements pi.l_2 {
         // unchanged.
         if (mainDevice != null)
             fragment.disposable = fragment.getPresenter().setDeviceMode(fragment.deviceMid, mainDevice.getIotId());
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

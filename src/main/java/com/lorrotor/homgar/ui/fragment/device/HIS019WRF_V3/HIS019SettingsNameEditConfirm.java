@@ -5,12 +5,15 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.dialog.MiscUtils;
 import app.text.ToastUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Rename confirm for the gateway. It renames using the device captured at construction, not the
  * fragment's current mainDevice.
  */
-public final class HIS019SettingsNameEditConfirm extends qi.j_2 implements pi.p_2 {
+public final class HIS019SettingsNameEditConfirm extends Lambda implements Function2 {
 
     public final String errorText;
 
@@ -39,6 +42,6 @@ public final class HIS019SettingsNameEditConfirm extends qi.j_2 implements pi.p_
                     .renameDevice(device.getMid(), device.getIotId(), value);
             dialog.dismiss();
         }
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,12 +8,15 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.device.DevicePresenter2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm handler that unbinds the gateway. It closes the hint first, then sends the delete
  * request through the device presenter.
  */
-public final class HIS019SettingsUnbindConfirm extends qi.j_2 implements pi.l_2 {
+public final class HIS019SettingsUnbindConfirm extends Lambda implements Function1 {
 
     public final HIS019WRF_V3SettingsFragment fragment;
 
@@ -46,7 +49,7 @@ public final class HIS019SettingsUnbindConfirm extends qi.j_2 implements pi.l_2 
             }
         }
         presenter2.deleteDevice(hid, deviceMid, iotId);
-        return fi.m_2.a;
+        return Unit.INSTANCE;
     }
 
 }

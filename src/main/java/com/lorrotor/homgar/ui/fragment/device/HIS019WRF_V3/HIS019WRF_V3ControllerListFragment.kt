@@ -13,11 +13,11 @@ import app.device.SubDevicePresenter3
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ModuleAdapter
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -35,8 +35,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.Collections
-import lj.j_2
-import ui.ClickBinder
+import org.greenrobot.eventbus.Subscribe
+import app.ui.ClickBinder
 
 class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract,
     ModuleAdapter.DragSortCallback.DragListener {
@@ -57,15 +57,14 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
      * Default slot count, which getData may replace from the gateway's function JSON.
      */
     var controllerCount = 9
-    override val layoutId: Int
-        get() = R.layout.fragment_v2_module_list
+    override fun getLayoutId(): Int = R.layout.fragment_v2_module_list
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Back is always consumed here. With unsaved changes, a dialog offers discard or save
         // instead.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val b = HintDialog.DialogBuilder(
                     requireAppContext()
@@ -75,7 +74,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog: HintDialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 b.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -90,7 +89,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
     override fun initData() {
         ClickBinder.bindClick(btnBack) {
             if (!hasChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val b = HintDialog.DialogBuilder(
                     requireAppContext()
@@ -109,7 +108,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         }
         selectedAdapter.listener = object : ModuleAdapter.OnModuleClickListener {
             override fun onStartDrag(holder: ModuleAdapter.SensorViewHolder) {
-                moduleTouchHelper.u(holder)
+                moduleTouchHelper.startDrag(holder)
             }
 
             override fun onDeleteClick(index: Int) {
@@ -132,7 +131,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                         selectedAdapter.modules, index, controllerCount +
                                 1
                     )
-                    selectedAdapter.d()
+                    selectedAdapter.notifyDataSetChanged()
                 }
             }
 
@@ -153,7 +152,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                             val fragment =
                                 HCS666FRF_XSettingsFragment()
                             fragment.arguments = b
-                            V2(fragment)
+                            startFragment(fragment)
                         } else {
                             refreshModules()
                         }
@@ -176,14 +175,14 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         tvTitle.setText(TextManager.getText(StringKey.DEVICE_EXTERNAL_CONTROLLER))
         selectedAdapter = ModuleAdapter(requireAppContext(), modules, editable)
         selectedAdapter.editMode = true
-        selectedAdapter.d()
+        selectedAdapter.notifyDataSetChanged()
         rvSensor.setLayoutManager(LinearLayoutManager(requireAppContext()))
         rvSensor.setAdapter(selectedAdapter)
         val callback = ModuleAdapter.DragSortCallback()
         callback.dragListener = this
         moduleTouchHelper = ModuleAdapter.DragSortTouchHelper(callback)
         moduleTouchHelper.callback.dragEnabled = false
-        moduleTouchHelper.j(rvSensor)
+        moduleTouchHelper.attachToRecyclerView(rvSensor)
         // Editors get the sort button and a full-size list in display mode 2. Others get mode 1,
         // with the sort button hidden but still taking up space.
         if (editable) {
@@ -320,14 +319,14 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                     if (i != targetPosition) {
                         if (device.isSelect) {
                             device.isSelect = false
-                            selectedAdapter.e(i, device)
+                            selectedAdapter.notifyItemChanged(i, device)
 
                         }
                     }
                     if (i == targetPosition) {
                         if (!device.isSelect) {
                             device.isSelect = true
-                            selectedAdapter.e(i, device)
+                            selectedAdapter.notifyItemChanged(i, device)
                         }
                     }
                     if (i == lastIndex) break
@@ -340,7 +339,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                     if (i != targetPosition) {
                         if (device.isSelect) {
                             device.isSelect = false
-                            selectedAdapter.e(i, device)
+                            selectedAdapter.notifyItemChanged(i, device)
                         }
                     }
                     if (i == lastIndex) break
@@ -375,15 +374,15 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                             selectedAdapter.modules.removeAt(
                                 srcPosition
                             )
-                            selectedAdapter.g(srcPosition, 0)
-                            selectedAdapter.h(srcPosition)
+                            selectedAdapter.notifyItemMoved(srcPosition, 0)
+                            selectedAdapter.notifyItemRemoved(srcPosition)
                         } else {
                             // Slot 0 is taken, so its occupant trades places with the dragged
                             // controller and goes into the pool at srcPosition.
                             Collections.swap(
                                 selectedAdapter.modules, srcPosition, 0
                             )
-                            selectedAdapter.g(
+                            selectedAdapter.notifyItemMoved(
                                 srcPosition,
                                 0
                             )
@@ -401,11 +400,11 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                                     selectedAdapter.modules.get(srcPosition)
                                 selectedAdapter.modules
                                     .removeAt(srcPosition)
-                                selectedAdapter.g(
+                                selectedAdapter.notifyItemMoved(
                                     srcPosition,
                                     targetPosition
                                 )
-                                selectedAdapter.h(srcPosition)
+                                selectedAdapter.notifyItemRemoved(srcPosition)
                             }
                         } else {
                             if (targetPosition != 0) {
@@ -414,7 +413,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                                     srcPosition,
                                     targetPosition
                                 )
-                                selectedAdapter.g(
+                                selectedAdapter.notifyItemMoved(
                                     srcPosition,
                                     targetPosition
                                 )
@@ -427,7 +426,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                         Collections.swap(
                             selectedAdapter.modules, srcPosition, 0
                         )
-                        selectedAdapter.g(
+                        selectedAdapter.notifyItemMoved(
                             srcPosition,
                             0
                         )
@@ -439,7 +438,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                                 srcPosition,
                                 targetPosition
                             )
-                            selectedAdapter.g(
+                            selectedAdapter.notifyItemMoved(
                                 srcPosition,
                                 targetPosition
                             )
@@ -454,7 +453,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                         srcPosition,
                         targetPosition
                     )
-                    selectedAdapter.g(
+                    selectedAdapter.notifyItemMoved(
                         srcPosition,
                         targetPosition
                     )
@@ -467,13 +466,13 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                     val module = ModuleBean(addr = 0)
                     selectedAdapter.modules
                         .add(targetPosition, module)
-                    selectedAdapter.f(
+                    selectedAdapter.notifyItemInserted(
                         targetPosition
                     )
                     Collections.swap(
                         selectedAdapter.modules, srcPosition, targetPosition
                     )
-                    selectedAdapter.g(
+                    selectedAdapter.notifyItemMoved(
                         srcPosition,
                         targetPosition
                     )
@@ -488,13 +487,13 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                 val module = ModuleBean(addr = 0)
                 selectedAdapter.modules
                     .add(targetPosition + 1, module)
-                selectedAdapter.f(
+                selectedAdapter.notifyItemInserted(
                     targetPosition + 1
                 )
                 Collections.swap(
                     selectedAdapter.modules, srcPosition, targetPosition + 1
                 )
-                selectedAdapter.g(
+                selectedAdapter.notifyItemMoved(
                     srcPosition,
                     targetPosition + 1
                 )
@@ -506,7 +505,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         for (bean in selectedAdapter.modules) {
             bean.isSelect = false
         }
-        selectedAdapter.d()
+        selectedAdapter.notifyDataSetChanged()
         targetPosition = -1
         srcPosition = -1
     }
@@ -586,7 +585,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
     }
 
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (matchesMode(msg, "msg", "multi")) {
             when (msg.action) {

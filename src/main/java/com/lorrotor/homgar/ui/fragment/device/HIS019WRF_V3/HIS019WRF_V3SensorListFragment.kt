@@ -28,10 +28,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.dialog.MiscUtils
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import app.device.mvp.BacklightContract
 import app.device.SubDevicePresenter3
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import ui.clickBinder
@@ -103,16 +103,16 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
      * The back key follows the same save-or-discard flow as the back button and is always
      * consumed.
      */
-    override fun O2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, dialog)
                 dialog.setCancelListener(TextManager.text(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(TextManager.text(StringKey.BUTTON_SAVE_TEXT)) {
                     saveModules(this@HIS019WRF_V3SensorListFragment)
@@ -165,13 +165,13 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
     override fun initData() {
         btnBack.clickBinder {
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, dialog)
                 dialog.setCancelListener(TextManager.text(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(TextManager.text(StringKey.BUTTON_SAVE_TEXT)) {
                     saveModules(this@HIS019WRF_V3SensorListFragment)
@@ -182,7 +182,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
 
         selectedAdapter.listener = object : ModuleAdapter.OnModuleClickListener {
             override fun onStartDrag(holder: ModuleAdapter.SensorViewHolder) {
-                moduleTouchHelper.u(holder)
+                moduleTouchHelper.startDrag(holder)
             }
 
             override fun onItemClick(position: Int) {
@@ -199,7 +199,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                         bundle.putString("MID", mid)
                         bundle.putInt("addr", item.addr)
                         bundle.putBoolean("from_weather_station", true)
-                        V2(HCS666FRF_XSettingsFragment().apply {
+                        startFragment(HCS666FRF_XSettingsFragment().apply {
                             arguments = bundle
                         })
                     } else {
@@ -240,7 +240,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
         }
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Home updates reload device data; linked LCD updates for this mid append their modules to
         // the list.
@@ -426,12 +426,12 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                         0, 0, 0, 0, null, 0, null, null, null
                     )
                     selectedAdapter.modules.add(mTargetPosition + 1, emptyModule)
-                    selectedAdapter.f(mTargetPosition + 1)
+                    selectedAdapter.notifyItemInserted(mTargetPosition + 1)
                     Collections.swap(
                         selectedAdapter.modules,
                         mSrcPosition, mTargetPosition + 1
                     )
-                    selectedAdapter.g(mSrcPosition, mTargetPosition + 1)
+                    selectedAdapter.notifyItemMoved(mSrcPosition, mTargetPosition + 1)
                 }
             } else if (mTargetPosition < sensorCount) {
                 // Slot 0 accepts only items whose panel is a display, console, monitor or screen
@@ -471,21 +471,21 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                         selectedAdapter.modules[mTargetPosition] =
                             selectedAdapter.modules[mSrcPosition]
                         selectedAdapter.modules.removeAt(mSrcPosition)
-                        selectedAdapter.g(mSrcPosition, mTargetPosition)
-                        selectedAdapter.h(mSrcPosition)
+                        selectedAdapter.notifyItemMoved(mSrcPosition, mTargetPosition)
+                        selectedAdapter.notifyItemRemoved(mSrcPosition)
                     } else {
                         Collections.swap(
                             selectedAdapter.modules,
                             mSrcPosition, mTargetPosition
                         )
-                        selectedAdapter.g(mSrcPosition, mTargetPosition)
+                        selectedAdapter.notifyItemMoved(mSrcPosition, mTargetPosition)
                     }
                 } else {
                     Collections.swap(
                         selectedAdapter.modules,
                         mSrcPosition, mTargetPosition
                     )
-                    selectedAdapter.g(mSrcPosition, mTargetPosition)
+                    selectedAdapter.notifyItemMoved(mSrcPosition, mTargetPosition)
                 }
             } else if (mSrcPosition <= sensorCount) {
                 val emptyModule = ModuleBean(
@@ -493,18 +493,18 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                     0, 0, 0, 0, null, 0, null, null, null
                 )
                 selectedAdapter.modules.add(mTargetPosition, emptyModule)
-                selectedAdapter.f(mTargetPosition)
+                selectedAdapter.notifyItemInserted(mTargetPosition)
                 Collections.swap(
                     selectedAdapter.modules,
                     mSrcPosition, mTargetPosition
                 )
-                selectedAdapter.g(mSrcPosition, mTargetPosition)
+                selectedAdapter.notifyItemMoved(mSrcPosition, mTargetPosition)
             } else {
                 Collections.swap(
                     selectedAdapter.modules,
                     mSrcPosition, mTargetPosition
                 )
-                selectedAdapter.g(mSrcPosition, mTargetPosition)
+                selectedAdapter.notifyItemMoved(mSrcPosition, mTargetPosition)
             }
 
 

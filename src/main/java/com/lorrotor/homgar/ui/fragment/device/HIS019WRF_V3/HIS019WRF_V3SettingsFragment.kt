@@ -3,8 +3,8 @@ package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3
 import app.activity.ReactViewUtils
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ValueSelectAdapter.ValueBean
-import adapter.matchesMode
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.annotation.SuppressLint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -40,13 +40,13 @@ import com.google.gson.reflect.TypeToken
 import app.device3.CommonUtils
 import app.device.mvp.DeviceSettingsView2
 import app.dialog.MiscUtils
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import app.device.DevicePresenter2
 import text.StringKey
 import app.text.TextManager
 import app.touch.FragmentTouchListener
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 /**
  * Settings screen for one gateway, keyed by the "MID" argument. Most rows first check that the
@@ -176,7 +176,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
 
         // 返回键
         ClickBinder.bindClick(backButton) {
-            R2()
+            popBackStack()
         }
 
         // 设备名称
@@ -221,7 +221,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("MID", deviceMid)
             val fragment = HIS019WRF_V3StyleFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 设备信息
@@ -231,7 +231,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("MID", deviceMid)
             val fragment = HWS388WRFInfoFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 语言
@@ -247,7 +247,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("MID", deviceMid)
             val fragment = HWS388WRFLanguageFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 背光设置
@@ -261,7 +261,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("MID", deviceMid)
             val fragment = HWS388WRFBacklightFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 外部传感器列表
@@ -271,7 +271,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("MID", deviceMid)
             val fragment = HIS019WRF_V3SensorListFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 外部控制器列表
@@ -280,7 +280,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("MID", deviceMid)
             val fragment = HIS019WRF_V3ControllerListFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 降雨显示
@@ -360,7 +360,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putInt("addr", channelAddress)
             val fragment = WarningSettingsFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 自动校时帮助
@@ -425,7 +425,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putInt("addr", channelAddress)
             val fragment = DeviceCorrectionFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 位移设备
@@ -441,7 +441,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             data.putString("iot_id", iotId)
             val fragment = DisplacementDeviceFragment()
             fragment.arguments = data
-            V2(fragment)
+            startFragment(fragment)
         }
 
         // 解绑设备
@@ -589,7 +589,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
         }
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only "multi"-mode messages with UPDATE_HOME_FRAGMENT trigger a refresh. Everything else
         // is ignored.

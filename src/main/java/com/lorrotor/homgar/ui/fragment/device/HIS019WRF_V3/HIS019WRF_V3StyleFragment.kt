@@ -26,12 +26,12 @@ import app.dispatch2.WateringDurationDialog
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
 import app.image.BitmapTarget
-import app.span.PercentSpan
+import span.PercentSpan
 import app.text.BitmapUtils
 import app.text.ClimateCalc
 import app.text.Logger
 import app.text.OssUploadHelper
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ViewUtilsKt
 import app.util.ExceptionUtil
@@ -54,9 +54,9 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
-import ui.ClickBinder
+import app.ui.ClickBinder
 import java.io.File
 
 class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS019WRF_V3StyleView {

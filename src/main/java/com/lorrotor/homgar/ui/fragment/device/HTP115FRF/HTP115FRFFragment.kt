@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -43,16 +43,16 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import common.BundleFactory
-import contract.DeviceView
+import text.BundleFactory
+import app.device.mvp.DeviceView
 import dialog.PumpDurationDialog
 import gesture.ContinuousTouchListener
-import graphics.ThemeColors
-import helpers.BundleUtils
+import theme.ThemeColors
+import helper.BundleUtils
 import helpers.DialogTextHelper
 import helpers.PanelFormat
-import helpers.ParamCheck
-import helpers.ViewUtils
+import helper.ParamCheck
+import app.util.ViewUtils
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Date
@@ -63,15 +63,16 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.HTP115Presenter
 import presenter.RefreshDelayTask
-import target.BitmapTarget
-import toast.ToastHolder
-import tools.BitmapUtils
-import tools.DateFormatter
-import tools.HintTextProvider
-import tools.Logger
-import tools.StringKey
-import touch.TouchListener
+import app.image.BitmapTarget
+import common.ToastHolder
+import app.text.BitmapUtils
+import app.text.DateFormatter
+import common.HintTextProvider
+import app.text.Logger
+import text.StringKey
+import listener.TouchListener
 
+import app.activity.ReactViewUtils
 class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
     private var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
@@ -194,11 +195,11 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
 
         Glide.with(this)
             .checkLoad(iconUrl)
-            .s(R.mipmap.img_device_default)
+            .placeholder(R.mipmap.img_device_default)
             .into(deviceImage)
         Glide.with(this)
             .checkLoad(iconUrl)
-            .s(R.mipmap.img_device_default)
+            .placeholder(R.mipmap.img_device_default)
             .into(disableImage)
 
         nextWorkText.text = HintTextProvider.getString(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
@@ -523,11 +524,11 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
     fun refreshStatus() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
         } else {
             subDevice = Business.getSubDevice(mid, addr)
             if (subDevice == null) {
-                androidx.activity.m_2.a0(this)?.finish()
+                ReactViewUtils.getHomGarActivity(this)?.finish()
             } else {
                 // This is the panel of port 1 of the sub-device.
                 devicePanel = Business.getSubDevicePanel(Business.deviceList, mid, addr, 1, 0)
@@ -978,13 +979,13 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
 
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 
         subDevice = Business.getSubDevice(mid, addr)
         if (subDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 

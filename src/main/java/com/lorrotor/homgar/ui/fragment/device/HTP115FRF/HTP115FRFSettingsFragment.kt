@@ -2,8 +2,8 @@ package com.lorrotor.homgar.ui.fragment.device.HTP115FRF
 
 import helpers.DialogTextHelper
 import helpers.EventHelper
-import helpers.ViewUtils
-import common.DialogHelper
+import app.util.ViewUtils
+import helper.DialogHelper
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -34,18 +34,19 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import clicks.ClickBinder
-import contract.DeviceSettingsView
-import picker.DurationPickerDialog
+import app.ui.ClickBinder
+import app.device.mvp.DeviceSettingsView
+import app.dialog2.DurationPickerDialog
 import theme.ThemeColors
-import core.HintTextProvider
-import core.Logger
-import core.StringKey
-import presenter.SettingsPresenter
+import common.HintTextProvider
+import app.text.Logger
+import text.StringKey
+import app.device.SettingsPresenter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import toasts.ToastHolder
+import common.ToastHolder
 
+import app.activity.ReactViewUtils
 class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSettingsView {
     private var mid: String = ""
     private var addr = -1
@@ -108,7 +109,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         // UPDATE_DEVICE_STYLE, so they never make the page look dirty. When both devices are null
         // the comparison is equal and the page is left without saving.
         if (subDevice?.name == originalSubDevice?.name && subDevice?.param == originalSubDevice?.param) {
-            s2()
+            popBackStack()
             return
         }
         // The save request goes out only when both the edited and the baseline device exist;
@@ -222,13 +223,13 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
             // This is the same change test as saveChanges and the back-key handler; all three must
             // stay in sync.
             if (subDevice?.name == originalSubDevice?.name && subDevice?.param == originalSubDevice?.param) {
-                s2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
                 DialogTextHelper.setMessage(HintTextProvider, StringKey.SAVE_HINT, builder)
                 builder.setNegativeButton(HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
-                    s2()
+                    popBackStack()
                 }
                 // This button does not dismiss the dialog itself, unlike the discard button.
                 builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
@@ -266,7 +267,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
             bundle.putInt("addr", addr)
             val fragment = ControllerInformationFragment()
             fragment.arguments = bundle
-            w2(fragment)
+            startFragment(fragment)
         }
 
         ClickBinder.bindClick(rlCustomization) {
@@ -280,7 +281,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                         bundle.putInt("pCode", originalSubDevice!!.pcode)
                         val fragment = HTP115FRFStyleFragment()
                         fragment.arguments = bundle
-                        w2(fragment)
+                        startFragment(fragment)
                     }
                 } else {
                     showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
@@ -301,7 +302,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     bundle.putInt("type", 2)
                     val fragment = AddChildDeviceGuideFragment()
                     fragment.arguments = bundle
-                    w2(fragment)
+                    startFragment(fragment)
                 } else {
                     showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
                 }
@@ -346,7 +347,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                                 bundle.putInt("data", it.addr)
                             }
                         }
-                        w2(BindingSoilSensorFragment.newInstance(bundle))
+                        startFragment(BindingSoilSensorFragment.newInstance(bundle))
                     }
                 } else {
                     showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
@@ -374,7 +375,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     }
                     val fragment = StopWateringHumidityFragment()
                     fragment.arguments = bundle
-                    w2(fragment)
+                    startFragment(fragment)
                 } else {
                     showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
                 }
@@ -392,7 +393,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     bundle.putInt("addr", addr)
                     val fragment = StartWateringHumidityFragment()
                     fragment.arguments = bundle
-                    w2(fragment)
+                    startFragment(fragment)
                 } else {
                     showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
                 }
@@ -409,7 +410,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     bundle.putInt("data", pumpParam.waterShortageDetectionDisplay)
                     val fragment = WaterShortageCorrectionFragment()
                     fragment.arguments = bundle
-                    w2(fragment)
+                    startFragment(fragment)
                 } else {
                     showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
                 }
@@ -536,11 +537,11 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
     }
 
     override fun navigateBack() {
-        s2()
+        popBackStack()
     }
 
     override fun finishActivity() {
-        androidx.activity.m_2.a0(this)?.finish()
+        ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 
     override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
@@ -555,7 +556,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
             bundle.putString("iot_id", mainDevice.iotId)
             // When there is no baseline device, "0" is sent as the device id.
             bundle.putString("device_id", originalSubDevice?.did ?: "0")
-            startActivity(QMUIFragmentActivity.v(getFragmentContext(), SmartConfigActivity::class.java, AddSubDeviceStepFragment::class.java, bundle))
+            startActivity(QMUIFragmentActivity.intentOf(getFragmentContext(), SmartConfigActivity::class.java, AddSubDeviceStepFragment::class.java, bundle))
         }
     }
 
@@ -616,7 +617,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                 // finished on the UI thread.
                 mainDevice = Business.getMainDevice(mid)
                 if (mainDevice == null) {
-                    androidx.activity.m_2.a0(this)?.run {
+                    ReactViewUtils.getHomGarActivity(this)?.run {
                         runOnUiThread {
                             finish()
                         }
@@ -690,25 +691,25 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         // disappeared.
         if (mainDevice == null) {
             // finish is skipped when the call returns null.
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         if (needsRefresh)
             refreshViews()
     }
 
-    override fun p2(keyCode: Int, keyEvent: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent?): Boolean {
         if (keyCode == 4) {
             // Key code 4 is KeyEvent.KEYCODE_BACK. The unsaved-changes test here mirrors the back
             // button's.
             if (subDevice?.name == originalSubDevice?.name && subDevice?.param == originalSubDevice?.param) {
-                s2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
                 DialogTextHelper.setMessage(HintTextProvider, StringKey.SAVE_HINT, builder)
                 builder.setNegativeButton(HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
-                    s2()
+                    popBackStack()
                     Unit
                 }
                 builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {

@@ -19,9 +19,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.bindClick
+import listener.bindClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -36,18 +36,22 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import contract.DeviceStyleView
-import presenter.DeviceStylePresenter
-import span.HourSpan
-import span.MinuteSpan
-import span.SecondSpan
+import app.device.mvp.DeviceStyleView
+import app.device.DeviceStylePresenter
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
 import theme.ThemeColors
-import util.BitmapUtils
+import app.text.BitmapUtils
 import util.LanguageManager
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import java.io.File
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceStyleView {
     private var mid = ""
     private var deviceAddress = 0
@@ -117,12 +121,12 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 
         subDevice = Business.getSubDevice(mid, deviceAddress) ?: run {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 
@@ -203,10 +207,10 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
         val deviceInfo =
             GlobalModelUtils.getModelInfo(subDevice?.modelCode ?: 0)
-        com.bumptech.glide.c.f(this)
+        com.bumptech.glide.Glide.with(this)
             .checkLoad(deviceInfo?.imageUrl)
-            .s(R.mipmap.img_device_default)
-            .H(ivDevice)
+            .placeholder(R.mipmap.img_device_default)
+            .into(ivDevice)
 
         tvNextWork.text = LanguageManager.getString(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
         tvRemainWatering.text = LanguageManager.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
@@ -297,7 +301,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
     override fun bindClickListeners() {
         btnPreViewBack.bindClick {
-            // Unsaved changes prompt a save-or-discard choice; otherwise s2() is called directly.
+            // Unsaved changes prompt a save-or-discard choice; otherwise popBackStack() is called directly.
             if (hasStyleChanged()) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
                 builder.setContent(LanguageManager.getString(StringKey.SAVE_HINT))
@@ -311,7 +315,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                 )
                 builder.create().show()
             } else {
-                s2()
+                popBackStack()
             }
         }
 
@@ -339,7 +343,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
             args.putInt("addr", deviceAddress)
             // Passing TAG as the target lets the reply reach dealMsg here.
             args.putString("target", TAG)
-            w2(BackgroundSelectFragment().apply {
+            startFragment(BackgroundSelectFragment().apply {
                 arguments = args
             })
         }
@@ -348,12 +352,12 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
     private fun refreshDevices() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 
         subDevice = Business.getSubDevice(mid, deviceAddress) ?: run {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
     }
@@ -423,7 +427,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                     )
                 }
             }
-        } else fragment.s2()
+        } else fragment.popBackStack()
     }
 
     fun applyStyle() {
@@ -487,11 +491,11 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                 btnTransparent.visibility = View.GONE
             } else {
                 btnTransparent.visibility = View.VISIBLE
-                com.bumptech.glide.c.f(this)
+                com.bumptech.glide.Glide.with(this)
                     .l()
                     .checkLoad(backgroundUrl)
-                    .I(object : k6.c<Bitmap>() {
-                        override fun c(resource: Bitmap) {
+                    .into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // Only the merged bitmap is kept as the background. The faded copy and
                             // the mask are recycled after merging, which relies on applyMask
                             // returning a separate bitmap.
@@ -505,7 +509,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                         }
 
                         // Nothing is done when the load is cleared; the last background set stays.
-                        override fun i(drawable: Drawable?) {}
+                        override fun onLoadCleared(drawable: Drawable?) {}
                     })
             }
         } else {
@@ -536,14 +540,14 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
     /**
      * Tells the settings fragment, through the event bus, that the style changed, and then calls
-     * s2().
+     * popBackStack().
      */
     override fun onSaveSuccess() {
         val eventMsg = EventMsg()
         eventMsg.target = "HTP115FRFSettingsFragment"
         eventMsg.action = Action.UPDATE_DEVICE_STYLE
-        xh.b_2.b().e(eventMsg)
-        s2()
+        EventBus.getDefault().post(eventMsg)
+        popBackStack()
     }
 
     /**
@@ -551,7 +555,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
      * BackgroundSelectFragment. data1 is the mid, data2 the address, data3 a URL or file path,
      * data4 the background type and data5 the background list.
      */
-    @xh.j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         if (msg.type == "single") {
             if (
@@ -599,8 +603,8 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
         val customizeStyle = if (backgroundType == 2) backgroundUrl else ""
         subDevice?.run {
-            // The update is posted to the UI thread. If m_2.a0 yields null, nothing is sent.
-            m_2.a0(this@HTP115FRFStyleFragment)?.runOnUiThread {
+            // The update is posted to the UI thread. If ReactViewUtils.getHomGarActivity yields null, nothing is sent.
+            ReactViewUtils.getHomGarActivity(this@HTP115FRFStyleFragment)?.runOnUiThread {
                 getPresenter().updateDeviceStyle(
                     Business.mHome?.hid ?: "",
                     mainDevice?.iotId ?: "",
@@ -633,7 +637,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                     LanguageManager.getString(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog ->
                         dialog.dismiss()
-                        s2()
+                        popBackStack()
                     }
                 )
                 // Save does not dismiss the dialog itself.
@@ -645,7 +649,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                 )
                 builder.create().show()
             } else {
-                s2()
+                popBackStack()
             }
             return true
         }

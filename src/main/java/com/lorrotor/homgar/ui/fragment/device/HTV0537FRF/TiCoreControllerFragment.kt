@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import click.onClick
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -26,19 +26,19 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import app.device.mvp.SensorView
-import display.DensityUtils
+import app.util.DensityUtils
 import app.drawable.ColorCircleDrawable
 import app.device.SubDeviceCommandPresenter
 import app.activity.ReactViewUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import pager.PortPagerAdapter
-import target.BitmapTarget
+import adapter.PortPagerAdapter
+import app.image.BitmapTarget
 import ui.setBackgroundAndRecycle
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 
 /**
@@ -171,14 +171,14 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
 
     override fun initData() {
         btnBack.onClick {
-            R2()
+            popBackStack()
         }
         btnMore.onClick {
             val bundle = Bundle().apply {
                 putString("MID", mid)
                 putInt("addr", address)
             }
-            V2(TiCoreControllerSettingsFragment().apply { arguments = bundle })
+            startFragment(TiCoreControllerSettingsFragment().apply { arguments = bundle })
         }
     }
 
@@ -328,10 +328,9 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
      */
     fun setupTabs(color: String) {
         val builder = tabsPort.tabBuilder()
-        builder.s = 1.0f
-        builder.f = DensityUtils.dpToPx(appContext, 17)
-        builder.g = DensityUtils.dpToPx(appContext, 17)
-        builder.b(
+        builder.setTypefaceUpdateAreaPercent(1.0f)
+        builder.setTextSize(DensityUtils.dpToPx(appContext, 17), DensityUtils.dpToPx(appContext, 17))
+        builder.setColor(
             "#$color",
             Color.parseColor("#$color")
         )
@@ -359,25 +358,25 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
         // Only 2 to 4 ports get tabs. Other counts still get pages but no tabs.
         when (subDevice?.portNumber) {
             2 -> {
-                builder.n = idx + '1'
-                val itemView0 = builder.a()
+                builder.setText(idx + '1')
+                val itemView0 = builder.build(appContext)
 
-                builder.n = idx + '2'
-                val itemView1 = builder.a()
+                builder.setText(idx + '2')
+                val itemView1 = builder.build(appContext)
 
                 tabsPort.addTab(itemView0)
                 tabsPort.addTab(itemView1)
             }
 
             3 -> {
-                builder.n = idx + '1'
-                val itemView0 = builder.a()
+                builder.setText(idx + '1')
+                val itemView0 = builder.build(appContext)
 
-                builder.n = idx + '2'
-                val itemView1 = builder.a()
+                builder.setText(idx + '2')
+                val itemView1 = builder.build(appContext)
 
-                builder.n = idx + '3'
-                val itemView2 = builder.a()
+                builder.setText(idx + '3')
+                val itemView2 = builder.build(appContext)
 
                 tabsPort.addTab(itemView0)
                 tabsPort.addTab(itemView1)
@@ -385,17 +384,17 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
             }
 
             4 -> {
-                builder.n = idx + '1'
-                val itemView0 = builder.a()
+                builder.setText(idx + '1')
+                val itemView0 = builder.build(appContext)
 
-                builder.n = idx + '2'
-                val itemView1 = builder.a()
+                builder.setText(idx + '2')
+                val itemView1 = builder.build(appContext)
 
-                builder.n = idx + '3'
-                val itemView2 = builder.a()
+                builder.setText(idx + '3')
+                val itemView2 = builder.build(appContext)
 
-                builder.n = idx + '4'
-                val itemView3 = builder.a()
+                builder.setText(idx + '4')
+                val itemView3 = builder.build(appContext)
 
                 tabsPort.addTab(itemView0)
                 tabsPort.addTab(itemView1)

@@ -21,7 +21,7 @@ public final class TiCoreControllerHintDismissAction extends Lambda implements F
         // The dialog is closed first, then R2 runs on the fragment; saveSettings is not called on
         // this path.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.lorrotor.homgar.bean.ControllerPortParam;
 import com.lorrotor.homgar.bean.SubDevice;
 
-import app.text.StringKey;
+import text.StringKey;
 import app.text.StringResources;
 import app.ui.adapter.UtilityHelper;
 

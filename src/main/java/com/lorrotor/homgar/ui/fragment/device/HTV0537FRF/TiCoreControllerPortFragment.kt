@@ -23,9 +23,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.activity.ReactViewUtils
 import app.ui.adapter.UtilityHelper
-import adapter.matchesMode
-import adapter.setTextFromResult
-import click.setClickListener
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import ui.setClickListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -40,21 +40,21 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
 import app.device.DeviceSettingPresenter
 import app.dialog.CommonUtils
-import dialog.showHintDialog
-import dialog.showToast
+import app.dialog.MiscUtils.showHintDialog
+import app.dialog.MiscUtils.showToast
 import app.dialog2.DurationPickerDialog
 import listener.ButtonTouchListener
-import listener.FragmentTouchListener
+import app.touch2.FragmentTouchListener
 import app.device.mvp.DeviceSettingView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import res.getTintedDrawable
-import text.DateFormatter
-import text.Logger
+import app.text.DateFormatter
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.ui.listeners.AlphaTouchListener
-import util.ColorUtils
+import app.util.ColorUtils
 
 class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), DeviceSettingView {
     /**
@@ -890,8 +890,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
         refreshView()
     }
 
-    override val layoutId2: Int
-        get() {
+    override fun getLayoutId2(): Int {
             return R.layout.fragment_ti_core_controller_port
         }
 

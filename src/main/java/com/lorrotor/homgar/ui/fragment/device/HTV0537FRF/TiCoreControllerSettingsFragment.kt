@@ -2,8 +2,8 @@ package com.lorrotor.homgar.ui.fragment.device.HTV0537FRF
 
 import app.home.actions.ViewClickDispatcher
 import app.ui.adapter.UtilityHelper
-import adapter.matchesMode
-import adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
@@ -38,7 +38,7 @@ import app.device.DeviceModelConsumer3
 import app.device.SubDevicePresenter6
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import ext.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import listener.MultiClickListener
 import app.ui.listener.ClickDispatcher
 import app.device.mvp.ControllerSettingsView
@@ -46,11 +46,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.dialog2.DurationPickerDialog
 import app.dispatch2.TaskDispatcher2
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 import zone.ZoneClickListener
 
 /**
@@ -293,7 +293,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                 str = "0"
             }
             createEmptyBundle.putString("device_id", str)
-            startActivity(QMUIFragmentActivity.F(getAppContext(), SmartConfigActivity::class.java, AddSubDeviceStepFragment::class.java, createEmptyBundle))
+            startActivity(QMUIFragmentActivity.intentOf(getAppContext(), SmartConfigActivity::class.java, AddSubDeviceStepFragment::class.java, createEmptyBundle))
         }
     }
 
@@ -302,7 +302,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             // Leaves at once when name, portDescribe and param all match the stored copy; any
             // difference asks whether to save or discard. Style is not part of this check.
             if (editedSubDevice?.name == originalSubDevice?.name && editedSubDevice?.portDescribe == originalSubDevice?.portDescribe && editedSubDevice?.param == originalSubDevice?.param) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
                 MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, dialogBuilder)
@@ -351,7 +351,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             val bundle = Bundle()
             bundle.putString("MID", mid)
             bundle.putInt("addr", address)
-            V2(ControllerInformationFragment().apply { arguments = bundle })
+            startFragment(ControllerInformationFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bindClick(rlCustomization) {
@@ -365,7 +365,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             val bundle = Bundle()
             bundle.putString("MID", mid)
             bundle.putInt("addr", address)
-            V2(TiCoreControllerStyleFragment().apply { arguments = bundle })
+            startFragment(TiCoreControllerStyleFragment().apply { arguments = bundle })
         }
 
         ClickBinder.bindClick(rlDisplacement) {
@@ -827,7 +827,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
     }
 
     override fun exitPage() {
-        R2()
+        popBackStack()
     }
 
     /**
@@ -839,7 +839,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             return false
         }
         if (editedSubDevice?.name == originalSubDevice?.name && editedSubDevice?.portDescribe == originalSubDevice?.portDescribe && editedSubDevice?.param == originalSubDevice?.param) {
-            R2()
+            popBackStack()
         } else {
             val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
             MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, dialogBuilder)
@@ -847,7 +847,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             // Discard closes the dialog before leaving; nothing from editedSubDevice is sent.
             dialogBuilder.setCancelListener(text) { dialog ->
                 dialog.dismiss()
-                R2()
+                popBackStack()
             }
             dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                 saveSettings(this)
@@ -866,7 +866,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             // Unchanged means name, portDescribe and param all match; then saving only leaves the
             // page.
             if (fragment.editedSubDevice?.name == fragment.originalSubDevice?.name && fragment.editedSubDevice?.portDescribe == fragment.originalSubDevice?.portDescribe && fragment.editedSubDevice?.param == fragment.originalSubDevice?.param) {
-                fragment.R2()
+                fragment.popBackStack()
                 return
             }
             // With either copy missing nothing is sent and the page stays open. The presenter gets

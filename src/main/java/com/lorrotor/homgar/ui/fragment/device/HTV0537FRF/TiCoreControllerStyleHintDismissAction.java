@@ -21,7 +21,7 @@ public final class TiCoreControllerStyleHintDismissAction extends Lambda impleme
         // The dialog is closed first, then R2 runs on the fragment; saveStyle is not called on
         // this path.
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

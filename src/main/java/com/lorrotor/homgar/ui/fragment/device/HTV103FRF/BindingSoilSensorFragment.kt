@@ -1,8 +1,8 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV103FRF
 
-import activity.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.adapter.SoilSensorSelectAdapter
-import adapter.setTextFromResult
+import app.ui.adapter.setTextFromResult
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
@@ -13,11 +13,12 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import app.dispatch2.EventMsgFactory
-import i18n.StringKey
-import i18n.StringResources
+import text.StringKey
+import app.text.StringResources
 import listener.bindClick
 import listener.bindItemClick
 
+import org.greenrobot.eventbus.EventBus
 class BindingSoilSensorFragment : BaseFragment() {
     companion object {
         const val DEFAULT_VALUE: Int = 0
@@ -51,7 +52,7 @@ class BindingSoilSensorFragment : BaseFragment() {
         type = requireArguments().getInt("type")
         deviceId = requireArguments().getString("device_id", "")
         if (Business.getMainDevice(mid) == null) {
-            if (H2()) {
+            if (isAttachedToActivity()) {
                 val activity = getHomGarActivity(this)
                 activity?.finish()
             }
@@ -60,7 +61,7 @@ class BindingSoilSensorFragment : BaseFragment() {
 
     override fun initData() {
         btnBack.bindClick {
-            R2()
+            popBackStack()
         }
         lvSoilSensor.bindItemClick { _, _, position, _ ->
             // the first entry is the blank placeholder and is sent as address 0
@@ -75,10 +76,10 @@ class BindingSoilSensorFragment : BaseFragment() {
                 data1 = deviceId
                 data2 = addr
                 data3 = port
-                lj.b_2.b().e(this)
+                EventBus.getDefault().post(this)
             }
 
-            R2()
+            popBackStack()
         }
     }
 

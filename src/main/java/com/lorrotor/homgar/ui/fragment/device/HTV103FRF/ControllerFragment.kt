@@ -29,19 +29,19 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 
-import common.ListUtils
+import app.util.ListUtils
 
 import app.device.SubDeviceCommandPresenter
 import app.device.mvp.SensorView
 import app.activity.ReactViewUtils
 import app.drawable.ColorCircleDrawable
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
-import util.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import app.ui.adapter2.TabFragmentAdapter
-import display.DensityUtils
-import ui.bind
+import app.util.DensityUtils
+import app.ui.bind
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -148,14 +148,14 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
 
     override fun initData() {
         btnBack.bind {
-            R2()
+            popBackStack()
         }
 
         btnMore.bind {
             val bundle = Bundle()
             bundle.putString("MID", deviceId)
             bundle.putInt("addr", address)
-            V2(
+            startFragment(
                 ControllerSettingsFragment().apply {
                     arguments = bundle
                 })
@@ -192,12 +192,11 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
         val tabSelectedColor = Color.parseColor("#" + themeColor)
         //初始化tab
         val tabBuilder = tabsPort.tabBuilder()
-        tabBuilder.s = 1.0f
+        tabBuilder.setTypefaceUpdateAreaPercent(1.0f)
         val paddingLeft = DensityUtils.dp2pxPadding(appContext, 17)
         val paddingRight = DensityUtils.dp2pxPadding(appContext, 17)
-        tabBuilder.f = paddingLeft
-        tabBuilder.g = paddingRight
-        tabBuilder.b(
+        tabBuilder.setTextSize(paddingLeft, paddingRight)
+        tabBuilder.setColor(
             tabSelectedColor,
             Color.parseColor("#$themeColor")
         )
@@ -207,39 +206,39 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
             DensityUtils.dp2px(appContext, 3)
         )
         tabsPort.setIndicator(colorCircleDrawable)
-        tabsPort.l()
+        tabsPort.reset()
         // Only 2, 3 or 4 ports get tabs. Any other count adds none.
         when (subDevice?.portNumber) {
             2 -> {
-                tabBuilder.n = StringResources.getText(StringKey.CONTROLLER_VALVE_LEFT)
-                val tab1 = tabBuilder.a()
-                tabBuilder.n = StringResources.getText(StringKey.CONTROLLER_VALVE_RIGHT)
-                val tab2 = tabBuilder.a()
+                tabBuilder.setText(StringResources.getText(StringKey.CONTROLLER_VALVE_LEFT))
+                val tab1 = tabBuilder.build(appContext)
+                tabBuilder.setText(StringResources.getText(StringKey.CONTROLLER_VALVE_RIGHT))
+                val tab2 = tabBuilder.build(appContext)
                 tabsPort.addTab(tab1)
                 tabsPort.addTab(tab2)
             }
 
             3 -> {
-                tabBuilder.n = "控制1阀"
-                val tab1 = tabBuilder.a()
-                tabBuilder.n = "控制2阀"
-                val tab2 = tabBuilder.a()
-                tabBuilder.n = "控制3阀"
-                val tab3 = tabBuilder.a()
+                tabBuilder.setText("控制1阀")
+                val tab1 = tabBuilder.build(appContext)
+                tabBuilder.setText("控制2阀")
+                val tab2 = tabBuilder.build(appContext)
+                tabBuilder.setText("控制3阀")
+                val tab3 = tabBuilder.build(appContext)
                 tabsPort.addTab(tab1)
                 tabsPort.addTab(tab2)
                 tabsPort.addTab(tab3)
             }
 
             4 -> {
-                tabBuilder.n = "控制1阀"
-                val tab1 = tabBuilder.a()
-                tabBuilder.n = "控制2阀"
-                val tab2 = tabBuilder.a()
-                tabBuilder.n = "控制3阀"
-                val tab3 = tabBuilder.a()
-                tabBuilder.n = "控制4阀"
-                val tab4 = tabBuilder.a()
+                tabBuilder.setText("控制1阀")
+                val tab1 = tabBuilder.build(appContext)
+                tabBuilder.setText("控制2阀")
+                val tab2 = tabBuilder.build(appContext)
+                tabBuilder.setText("控制3阀")
+                val tab3 = tabBuilder.build(appContext)
+                tabBuilder.setText("控制4阀")
+                val tab4 = tabBuilder.build(appContext)
                 tabsPort.addTab(tab1)
                 tabsPort.addTab(tab2)
                 tabsPort.addTab(tab3)

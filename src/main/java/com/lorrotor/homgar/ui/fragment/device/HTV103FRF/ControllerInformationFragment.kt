@@ -18,7 +18,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device3.CommonUtils
 import app.dialog.MiscUtils
-import helper.ToastHelper
+import adapter.ToastHelper
 import app.ui.adapter.UtilityHelper
 import mvp.ControllerInfoView
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -30,8 +30,8 @@ import app.device.HomeClientPresenter
 import text.StringKey
 import app.text.TextManager
 import app.helpers.TransformUtils
-import ui.click
-import util.ExceptionUtil
+import listener.click
+import app.util.ExceptionUtil
 
 /**
  * HTV103FRF设备信息界面
@@ -81,7 +81,7 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
         }
 
         backButton.click {
-            R2()
+            popBackStack()
         }
         rssiLayout.click {
             // Only a home owner or a user with rightCode 1 may request a signal report. Other
@@ -163,8 +163,7 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
         refreshViews()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_controller_settings_info
+    override fun getLayoutId(): Int = R.layout.fragment_controller_settings_info
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

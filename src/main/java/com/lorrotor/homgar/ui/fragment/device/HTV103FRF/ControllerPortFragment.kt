@@ -46,7 +46,6 @@ import java.util.Calendar
 import app.device.mvp.DeviceSettingView
 import app.device.DeviceSettingPresenter
 import app.dialog2.ColoredLinkSpan
-import app.dialog2.ColoredLinkSpanCopy
 import app.dialog2.DurationPickerDialog
 import app.ui.adapter2.ControllerResetConfirmAction
 import app.ui.adapter2.ControllerResetDialogAction
@@ -57,20 +56,20 @@ import app.touch.TouchDispatcher
 import app.ui.TouchHighlightListener
 import app.ui.listeners.SettingsTouchListener
 import app.ui.adapter.UtilityHelper
-import helper.createEmptyBundle
-import helper.matchesMode
-import helper.setTextFromResult
-import text.DateFormatter
-import text.Logger
+import app.ui.adapter.ViewUtilsKt.createEmptyBundle
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.text.DateFormatter
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import time.CommonUtils
-import common.LogHelper
+import app.device3.CommonUtils
+import helper.LogHelper
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
-import format.appendScaled
-import res.ColorUtils
-import click.ClickBinder
+import adapter.GatewayViewUtilsKt.appendScaled
+import app.util.ColorUtils
+import app.ui.ClickBinder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -542,7 +541,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                         // The builder is cleared and reused for the interval value.
                         mistTextSpannable.clear()
                         val intervalClickSpan =
-                            ColoredLinkSpanCopy(onConfirm, durationPickerDialog)
+                            ColoredLinkSpan(onConfirm, durationPickerDialog)
                         mistTextSpannable.append(durationPickerDialog.intervalValueText.text.toString())
                         mistTextSpannable.setSpan(
                             intervalClickSpan,

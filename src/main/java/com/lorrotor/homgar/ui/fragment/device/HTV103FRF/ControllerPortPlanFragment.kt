@@ -35,10 +35,10 @@ import app.device.mvp.ParamUpdateView
 import app.device.DeviceSettingsPresenter
 import app.ui.adapter.PlanAdapter
 import app.ui.adapter.ScheduleComparator
-import adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 import helper.findHomGarActivity
-import util.DateFormatter
-import util.StringKey
+import app.text.DateFormatter
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.VibratorUtils
@@ -148,7 +148,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
     @SuppressLint("ClickableViewAccessibility")
     override fun initData() {
         btnBack.clickBinder(fun (it: ImageButton) {
-            R2()
+            popBackStack()
         })
         btnAdd.clickBinder(fun (it: ImageButton) {
             if (mainDevice?.enabled != 1) {
@@ -164,11 +164,11 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                 if (subDevice?.modelCode == ProductModel.HTV113FRF_V4.modelCode) {
                     val fragment = HTV113FRF_V4PlanSettingsFragment()
                     fragment.arguments = bn
-                    V2(fragment)
+                    startFragment(fragment)
                 } else {
                     val fragment = BlePlanSettingsFragment()
                     fragment.arguments = bn
-                    V2(fragment)
+                    startFragment(fragment)
                 }
             } else {
                 ToastUtil.show(
@@ -187,7 +187,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
             }
             val fragment = PlanCalendarFragment()
             fragment.arguments = bn
-            V2(fragment)
+            startFragment(fragment)
         })
         // Returning true consumes every touch, including when the gateway is disabled, so the
         // CheckBox never toggles itself. Its state is set only in refreshPlans.
@@ -279,11 +279,11 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                 if (subDevice?.modelCode == ProductModel.HTV113FRF_V4.modelCode) {
                     val fragment = HTV113FRF_V4PlanSettingsFragment()
                     fragment.arguments = bn
-                    V2(fragment)
+                    startFragment(fragment)
                 } else {
                     val fragment = BlePlanSettingsFragment()
                     fragment.arguments = bn
-                    V2(fragment)
+                    startFragment(fragment)
                 }
             }
         })

@@ -2,16 +2,16 @@ package com.lorrotor.homgar.ui.fragment.device.HTV103FRF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Handles the confirm button of the settings prompt. Unlike the exit listener, it leaves
  * dismissing the dialog to the save path.
  */
-public final class ControllerSettingsConfirmListener extends j_2 implements l_2 {
+public final class ControllerSettingsConfirmListener extends Lambda implements Function1 {
     public final ControllerSettingsFragment fragment;
 
     public ControllerSettingsConfirmListener(ControllerSettingsFragment controllerSettingsFragment) {
@@ -21,9 +21,9 @@ public final class ControllerSettingsConfirmListener extends j_2 implements l_2 
 
     @Override
     public final Object invoke(Object o) {
-        i_2.f((HintDialog) o, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) o, "it");
         // The dialog argument is not used beyond the check; only the fragment is saved.
         ControllerSettingsFragment.saveSettings(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,16 +5,16 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import presenter.ControllerSettingsPresenter;
-import qi.i_2;
-import qi.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirms removal of the sub-device: it closes the prompt, then asks the presenter to delete it.
  */
-public final class ControllerSettingsDeviceRemoveListener extends j_2 implements l_2 {
+public final class ControllerSettingsDeviceRemoveListener extends Lambda implements Function1 {
     public final ControllerSettingsFragment fragment;
 
     public ControllerSettingsDeviceRemoveListener(ControllerSettingsFragment controllerSettingsFragment) {
@@ -25,7 +25,7 @@ public final class ControllerSettingsDeviceRemoveListener extends j_2 implements
     @Override
     public final Object invoke(Object o) {
         HintDialog hintDialog = (HintDialog) o;
-        i_2.f(hintDialog, "it");
+        Intrinsics.checkNotNullParameter(hintDialog, "it");
         hintDialog.dismiss();
         // The fragment's presenter must be a ControllerSettingsPresenter, or this cast throws.
         ControllerSettingsPresenter presenter = (ControllerSettingsPresenter) this.fragment.getPresenter();
@@ -47,6 +47,6 @@ public final class ControllerSettingsDeviceRemoveListener extends j_2 implements
             }
         }
         presenter.deleteSubDevice(this.fragment.address, hid, mid, str);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,16 +2,16 @@ package com.lorrotor.homgar.ui.fragment.device.HTV103FRF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Handles the exit prompt on the controller settings screen by closing the dialog and then calling
  * R2 on the fragment.
  */
-public final class ControllerSettingsExitDialogListener extends j_2 implements l_2 {
+public final class ControllerSettingsExitDialogListener extends Lambda implements Function1 {
     public final ControllerSettingsFragment fragment;
 
     public ControllerSettingsExitDialogListener(ControllerSettingsFragment controllerSettingsFragment) {
@@ -22,10 +22,10 @@ public final class ControllerSettingsExitDialogListener extends j_2 implements l
     @Override
     public final Object invoke(Object o) {
         HintDialog hintDialog = (HintDialog) o;
-        i_2.f(hintDialog, "it");
+        Intrinsics.checkNotNullParameter(hintDialog, "it");
         // The dialog is dismissed before R2 runs.
         hintDialog.dismiss();
-        this.fragment.R2();
-        return m_2.a;
+        this.fragment.popBackStack();
+        return Unit.INSTANCE;
     }
 }

@@ -5,16 +5,16 @@ import android.widget.TextView;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import fi.m_2;
-import pi.p_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import app.text.ToastUtil;
 
 /**
  * Renames the sub-device from the edit dialog and updates the name text.
  */
-public final class ControllerSettingsNameEditListener extends j_2 implements p_2 {
+public final class ControllerSettingsNameEditListener extends Lambda implements Function2 {
     public final String $newName;
     public final ControllerSettingsFragment fragment;
 
@@ -28,13 +28,13 @@ public final class ControllerSettingsNameEditListener extends j_2 implements p_2
     public final Object c(Object o, Object o1) {
         EditDialog editDialog = (EditDialog) o;
         String str = (String) o1;
-        i_2.f(editDialog, "dialog");
-        i_2.f(str, "value");
+        Intrinsics.checkNotNullParameter(editDialog, "dialog");
+        Intrinsics.checkNotNullParameter(str, "value");
         // An empty name shows an error toast with the text given at construction, and keeps the
         // dialog open with nothing stored.
         if (str.length() == 0) {
             ToastUtil.showErrorToast(this.$newName);
-            return m_2.a;
+            return Unit.INSTANCE;
         }
         SubDevice subDevice = this.fragment.subDevice2;
         if (subDevice != null) {
@@ -43,7 +43,7 @@ public final class ControllerSettingsNameEditListener extends j_2 implements p_2
         TextView nameText = this.fragment.nameText;
         String propertyName = "tvName";
         if (nameText == null) {
-            i_2.l(propertyName);
+            Intrinsics.throwUninitializedPropertyAccessException(propertyName);
             throw null;
         }
         // The name is read back from subDevice2 rather than taken from the input, and "" is shown
@@ -56,6 +56,6 @@ public final class ControllerSettingsNameEditListener extends j_2 implements p_2
         nameText.setText(name);
         // The dialog closes only after a non-empty name has been applied and shown.
         editDialog.dismiss();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,16 +5,16 @@ import android.widget.TextView;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import fi.m_2;
-import pi.p_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores an edited description for port 1 of the captured sub-device and shows it in the port 1
  * description text.
  */
-public final class ControllerSettingsPort1DescEditListener extends j_2 implements p_2 {
+public final class ControllerSettingsPort1DescEditListener extends Lambda implements Function2 {
     public final SubDevice $this_apply;
     public final ControllerSettingsFragment fragment;
 
@@ -28,8 +28,8 @@ public final class ControllerSettingsPort1DescEditListener extends j_2 implement
     public final Object c(Object o, Object o1) {
         EditDialog editDialog = (EditDialog) o;
         String str = (String) o1;
-        i_2.f(editDialog, "dialog");
-        i_2.f(str, "value");
+        Intrinsics.checkNotNullParameter(editDialog, "dialog");
+        Intrinsics.checkNotNullParameter(str, "value");
         // An empty entry is stored as "", which clears the description.
         if (str.length() == 0) {
             // The captured sub-device must not be null; it is used without a check.
@@ -43,9 +43,9 @@ public final class ControllerSettingsPort1DescEditListener extends j_2 implement
         if (descText != null) {
             descText.setText(this.$this_apply.getDescByPort(1));
             editDialog.dismiss();
-            return m_2.a;
+            return Unit.INSTANCE;
         }
-        i_2.l(propertyName);
+        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
         throw null;
     }
 }

@@ -5,16 +5,16 @@ import android.widget.TextView;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import fi.m_2;
-import pi.p_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores an edited description for port 2 of subDevice2 and shows it again in the port 2
  * description text.
  */
-public final class ControllerSettingsPort2DescEditListener extends j_2 implements p_2 {
+public final class ControllerSettingsPort2DescEditListener extends Lambda implements Function2 {
     public final ControllerSettingsFragment fragment;
 
     public ControllerSettingsPort2DescEditListener(ControllerSettingsFragment controllerSettingsFragment) {
@@ -26,8 +26,8 @@ public final class ControllerSettingsPort2DescEditListener extends j_2 implement
     public final Object c(Object o, Object o1) {
         EditDialog editDialog = (EditDialog) o;
         String str = (String) o1;
-        i_2.f(editDialog, "dialog");
-        i_2.f(str, "value");
+        Intrinsics.checkNotNullParameter(editDialog, "dialog");
+        Intrinsics.checkNotNullParameter(str, "value");
         // Both branches store the typed value, so an empty entry clears the description rather
         // than being rejected.
         if (str.length() == 0) {
@@ -49,9 +49,9 @@ public final class ControllerSettingsPort2DescEditListener extends j_2 implement
             SubDevice subDevice = this.fragment.subDevice2;
             descText.setText(subDevice != null ? subDevice.getDescByPort(2) : null);
             editDialog.dismiss();
-            return m_2.a;
+            return Unit.INSTANCE;
         }
-        i_2.l(propertyName);
+        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
         throw null;
     }
 }

@@ -5,19 +5,19 @@ import android.widget.TextView;
 import com.lorrotor.homgar.bean.ControllerPortParam;
 import com.lorrotor.homgar.bean.SubDevice;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import text.StringKey;
-import text.StringResources;
+import app.text.StringResources;
 import app.ui.adapter.UtilityHelper;
 
 /**
  * Applies a picked irrigation duration to port 2, writes the updated port parameter string into
  * the sub-device, and refreshes the port 2 duration text.
  */
-public final class ControllerSettingsPort2DurationListener extends j_2 implements l_2 {
+public final class ControllerSettingsPort2DurationListener extends Lambda implements Function1 {
     public final ControllerPortParam $portParam;
     public final SubDevice $this_apply;
     public final ControllerSettingsFragment fragment;
@@ -36,7 +36,7 @@ public final class ControllerSettingsPort2DurationListener extends j_2 implement
         // A duration of zero is rejected with a hint
         if (i == 0) {
             UtilityHelper.dispatchResult(StringResources.INSTANCE, StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT);
-            return m_2.a;
+            return Unit.INSTANCE;
         }
         ControllerPortParam portParam = this.$portParam;
         if (portParam != null) {
@@ -54,10 +54,10 @@ public final class ControllerSettingsPort2DurationListener extends j_2 implement
         TextView durationText = this.fragment.durationText2;
         String propertyName = "tvDuration2";
         if (durationText == null) {
-            i_2.l(propertyName);
+            Intrinsics.throwUninitializedPropertyAccessException(propertyName);
             throw null;
         }
         durationText.setText(portParam != null ? portParam.getDurationParam() : null);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,15 +2,15 @@ package com.lorrotor.homgar.ui.fragment.device.HTV103FRF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Handles the confirm button on the style screen. Dismissing the dialog is left to the save path.
  */
-public final class ControllerStyleConfirmListener extends j_2 implements l_2 {
+public final class ControllerStyleConfirmListener extends Lambda implements Function1 {
     public final ControllerStyleFragment fragment;
 
     public ControllerStyleConfirmListener(ControllerStyleFragment controllerStyleFragment) {
@@ -20,9 +20,9 @@ public final class ControllerStyleConfirmListener extends j_2 implements l_2 {
 
     @Override
     public final Object invoke(Object o) {
-        i_2.f((HintDialog) o, "it");
+        Intrinsics.checkNotNullParameter((HintDialog) o, "it");
         // The dialog argument is checked but not otherwise used.
         ControllerStyleFragment.saveStyle(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -29,9 +29,9 @@ import app.device.mvp.MessageView
 import app.dialog.MiscUtils
 import app.drawable.ColorCircleDrawable
 import app.text.BitmapUtils
-import text.Logger
+import app.text.Logger
 import text.StringKey
-import text.StringResources
+import app.text.StringResources
 import adapter.EventMsgUtils
 import app.ui.adapter.MonospaceSpan2
 import app.ui.adapter.MonospaceSpan4
@@ -58,15 +58,15 @@ import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import density.DensityUtils
+import app.util.DensityUtils
 
-import target.BitmapTarget
+import app.image.BitmapTarget
 
-import ui.ClickBinder
+import app.ui.ClickBinder
 
-import util.ColorUtils
+import app.util.ColorUtils
 
-import app.ui.adapter.ViewUtils
+import app.util.ViewUtils
 
 import java.io.File
 
@@ -129,7 +129,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         // Unchanged style leaves at once. Otherwise the user must choose between discarding and
         // saving.
         if (!hasStyleChanges()) {
-            R2()
+            popBackStack()
             return true
         }
         val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
@@ -142,7 +142,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             StringResources.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)
         ) { dialog ->
             dialog.dismiss()
-            R2()
+            popBackStack()
         }
         dialogBuilder.setConfirmListener(
             StringResources.lookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -161,13 +161,13 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         val targetMsg = UtilityHelper.createTargetMsg("ControllerSettingsFragment")
         targetMsg.action = Action.UPDATE_DEVICE_STYLE
         EventBus.getDefault().post(targetMsg)
-        R2()
+        popBackStack()
     }
 
     override fun initData() {
         ClickBinder.bind(btnPreViewBack) { it: View ->
             if (!hasStyleChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
                 MiscUtils.showHintDialog(
@@ -212,7 +212,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                     }
                 }
             } else {
-                R2()
+                popBackStack()
             }
         }
         ClickBinder.bind(btnTextColor) { it: View ->
@@ -236,7 +236,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             bundle.putString("target", TAG)
             val backgroundSelectFragment = BackgroundSelectFragment()
             backgroundSelectFragment.arguments = bundle
-            V2(backgroundSelectFragment)
+            startFragment(backgroundSelectFragment)
         }
     }
 
@@ -481,7 +481,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                     DensityUtils.getPixels(getAppContext(), 3)
                 )
             )
-            tabsPort.l()
+            tabsPort.reset()
             // The same builder is reused, and only its title changes between the two builds.
             builder.n = StringResources.lookup.getText(StringKey.CONTROLLER_VALVE_LEFT)
             getAppContext()
@@ -489,8 +489,8 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             builder.n = StringResources.lookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
             getAppContext()
             val build2 = builder.a()
-            tabsPort.c(build)
-            tabsPort.c(build2)
+            tabsPort.addTab(build)
+            tabsPort.addTab(build2)
             tabsPort.t(vpPort, false)
             // The tabs are display-only in this preview and cannot be switched.
             tabsPort.isEnabled = false
@@ -677,7 +677,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 }
             }
         } else {
-            R2()
+            popBackStack()
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV103FRF;
 
-import fi.m_2;
-import pi.l_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Takes a picked transparency value and reapplies the style.
  */
-public final class ControllerStyleIntListener extends j_2 implements l_2 {
+public final class ControllerStyleIntListener extends Lambda implements Function1 {
     public final ControllerStyleFragment fragment;
 
     public ControllerStyleIntListener(ControllerStyleFragment controllerStyleFragment) {
@@ -21,6 +21,6 @@ public final class ControllerStyleIntListener extends j_2 implements l_2 {
         // The value is stored as given, with no range check, before applyStyle runs.
         this.fragment.transparency = i;
         this.fragment.applyStyle();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV103FRF;
 
-import fi.m_2;
-import pi.l_2;
-import qi.i_2;
-import qi.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Takes a picked text colour string and reapplies the style.
  */
-public final class ControllerStyleStringListener extends j_2 implements l_2 {
+public final class ControllerStyleStringListener extends Lambda implements Function1 {
     public final ControllerStyleFragment fragment;
 
     public ControllerStyleStringListener(ControllerStyleFragment controllerStyleFragment) {
@@ -19,11 +19,11 @@ public final class ControllerStyleStringListener extends j_2 implements l_2 {
     @Override
     public final Object invoke(Object o) {
         String str = (String) o;
-        i_2.f(str, "it");
+        Intrinsics.checkNotNullParameter(str, "it");
         // The field is assigned before applyStyle runs, and the value is stored without
         // validation.
         this.fragment.textColor = str;
         this.fragment.applyStyle();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -19,7 +19,7 @@ class MistModeLinkSpan constructor(
      * params.
      */
     override fun onClick(widget: View) {
-        fragment.w2(
+        fragment.startFragment(
             MistModeSettingsFragment().apply {
                 arguments = Bundle().apply {
                     putString("data", device.getPortParamByPort(fragment.port))

@@ -7,15 +7,15 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import presenter.SubDevicePresenter
+import app.device.SubDevicePresenter
 import app.device.mvp.ControllerSettingsView
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import util.charToBuilder
-import util.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.charToBuilder
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -24,8 +24,9 @@ import com.lorrotor.homgar.bean.ControllerPortParam
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
-import ui.ClickBinder
+import app.ui.ClickBinder
 
+import org.greenrobot.eventbus.EventBus
 class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), ControllerSettingsView {
     private lateinit var intervalChevron: ImageView
     private lateinit var mistChevron: ImageView
@@ -65,7 +66,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                 // The dialog only appears when a picker differs from the loaded values. Otherwise
                 // back closes directly.
                 if (mistTime == _mistTime && mistInterval == mistDurationVal) {
-                    R2()
+                    popBackStack()
                 } else {
                     val createHintDialogBuilder = HintDialog.DialogBuilder(
                         this.appContext
@@ -81,7 +82,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                         )
                     ) { dialog ->
                         dialog.dismiss()
-                        this.R2()
+                        this.popBackStack()
                     }
                     createHintDialogBuilder.setConfirmListener(
                         TextManager.lookup.getText(
@@ -95,7 +96,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                     createHintDialogBuilder.fitHintGravity(false).show()
                 }
             } else {
-                R2()
+                popBackStack()
             }
             // Back is always consumed here, even when launcherType is not 1 and the screen just
             // closes.
@@ -115,8 +116,8 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
         msg.setData1(miostDistTimeVal)
         msg.setData2(intervalVal)
         msg.setData3(this.port)
-        lj.b_2.b().e(msg)
-        R2()
+        EventBus.getDefault().post(msg)
+        popBackStack()
     }
 
     override fun initData() {
@@ -127,7 +128,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                 val _intervalVal = dpInterval.getValue()
 
                 if (mistTime == _mistDistTimeVal && mistInterval == _intervalVal) {
-                    R2()
+                    popBackStack()
                 } else {
                     val createHintDialogBuilder = HintDialog.DialogBuilder(this.appContext)
                     MiscUtils.showHintDialog(
@@ -141,7 +142,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                         )
                     ) { dialog ->
                         dialog.dismiss()
-                        this.R2()
+                        this.popBackStack()
                     }
                     createHintDialogBuilder.setConfirmListener(
                         TextManager.lookup.getText(
@@ -153,7 +154,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                     createHintDialogBuilder.fitHintGravity(false).show()
                 }
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -311,7 +312,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
             // Unchanged values close the screen without sending anything. Otherwise both values
             // must be at least 5 seconds, or the error hint is shown and the screen stays open.
             if (context.mistTime == dpMistTime && context.mistInterval == mistIntervalVal) {
-                context.R2()
+                context.popBackStack()
             } else if (dpMistTime >= 5 && mistIntervalVal >= 5) {
                 if (context.launcherType == 1) {
                     val mainDevice = Business.getMainDevice(context.mainDeviceId)
@@ -341,7 +342,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                             )
                         } else {
                             // With no sub device found, the screen closes without saving.
-                            context.R2()
+                            context.popBackStack()
                         }
                     }
                 } else {
@@ -352,9 +353,9 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                     msg.setData1(dpMistTime)
                     msg.setData2(mistIntervalVal)
                     msg.setData3(context.port)
-                    lj.b_2.b().e(msg)
+                    EventBus.getDefault().post(msg)
 
-                    context.R2()
+                    context.popBackStack()
                 }
             } else {
                 UtilityHelper.dispatchResult(TextManager.lookup, StringKey.MIST_MODE_ERR_HINT)

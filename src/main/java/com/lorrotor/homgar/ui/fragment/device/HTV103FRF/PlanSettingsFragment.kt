@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import click.setOnClick
+import ui.setOnClick
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -29,9 +29,9 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import contract.PlanSettingsView
 import helpers.DialogTextHelper
-import helpers.ViewUtils
-import i18n.HintTextProvider
-import i18n.StringKey
+import app.util.ViewUtils
+import common.HintTextProvider
+import text.StringKey
 import listener.DialogCloseListener
 import listener.FirstPlanPortRepeatConfirmListener
 import listener.PortRepeatConfirmListener
@@ -42,10 +42,11 @@ import selectdialog.PlanTypeSelectDialog
 import selectdialog.RepeatSelectDialog
 import sorting.PlanSorter
 import task.DialogTask
-import toast.ToastHolder
+import common.ToastHolder
 import java.math.BigDecimal
 import kotlin.math.floor
 
+import app.activity.ReactViewUtils
 class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
     PlanSettingsView {
 
@@ -172,7 +173,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
             }
             // isPlanUnchanged returns true when the plan differs, and checkMode 1 always counts a
             // new plan as changed. An edit that serialises back to the original data leaves
-            // through s2() without any upload.
+            // through popBackStack() without any upload.
             if (!fg.isPlanUnchanged(1)) {
                 fg.s2()
                 return
@@ -485,7 +486,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
     override fun bindListeners() {
         btnBack.setOnClick {
             // The save or discard prompt appears only when isPlanUnchanged(0) reports a
-            // difference. Otherwise the screen leaves through s2() directly.
+            // difference. Otherwise the screen leaves through popBackStack() directly.
             if (isPlanUnchanged(0)) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
                 DialogTextHelper.applyText(
@@ -503,7 +504,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                 )
                 builder.create().show()
             } else {
-                s2()
+                popBackStack()
             }
         }
 
@@ -660,7 +661,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
     fun loadDevice() {
         val mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 
@@ -668,7 +669,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         // its previous value; only this lookup replaces it.
         subDevice = Business.getSubDevice(mid, addr)
         if (subDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
         }
     }
 
@@ -955,27 +956,27 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                 StringKey.SAVE_HINT,
                 builder
             )
-            // Discard dismisses the prompt before s2(). Save goes through the same checks as the
+            // Discard dismisses the prompt before popBackStack(). Save goes through the same checks as the
             // save button.
             builder.setNegativeButton(HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)) {
                 it.dismiss()
-                s2()
+                popBackStack()
             }
             builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
                 savePlan(this)
             }
             builder.create().show()
         } else {
-            s2()
+            popBackStack()
         }
 
         return true
     }
 
-    override fun onRainDelaySelected(option: RainDelaySelectDialog.DelayOption) {}
+    override fun onRainDelaySelected(option: RainDelaySelectDialog.Duration) {}
 
     override fun onPlanSaved() {
-        s2()
+        popBackStack()
     }
 
     // 检查当前计划是否与本通道其他计划时间重叠

@@ -22,7 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -42,17 +42,17 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import common.DateFormatter
+import app.text.DateFormatter
 import common.HintTextProvider
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import contract.FragmentContract
 import dialog.IrrigationDialog
-import helper.BundleFactory
+import text.BundleFactory
 import helper.BundleUtils
-import helper.DialogTextHelper
+import helpers.DialogTextHelper
 import helper.ParamCheck
-import helper.ViewUtils
+import app.util.ViewUtils
 import listener.IrrigationCallback
 import listener.IrrigationStartCallback
 import listener.MistClickListener
@@ -61,10 +61,10 @@ import model.DeviceModels
 import mvp.IrrigationPresenter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import support.ColorUtils
+import app.util.ColorUtils
 import support.ErrorLogger
 import theme.ThemeColors
-import tips.ToastHolder
+import common.ToastHolder
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -996,7 +996,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         }
     }
 
-    override fun onRainDelaySelected(callback: RainDelaySelectDialog.Callback) {
+    override fun onRainDelaySelected(callback: RainDelaySelectDialog.Duration) {
     }
 
     companion object {

@@ -36,32 +36,33 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
-import models.DeviceModels
+import model.DeviceModels
 import contract.BleTiStyleView
-import loader.BitmapTarget
-import utils.BitmapUtils
-import utils.HintTextProvider
-import utils.Logger
-import utils.StringKey
-import extensions.BundleFactory
-import extensions.ColorUtils
-import helpers.ColorHelper
+import app.image.BitmapTarget
+import app.text.BitmapUtils
+import common.HintTextProvider
+import app.text.Logger
+import text.StringKey
+import text.BundleFactory
+import app.util.ColorUtils
+import theme.ColorHelper
 import helpers.DialogTextHelper
-import helpers.MinuteSpan
-import helpers.ParamCheck
-import helpers.SecondSpan
-import helpers.ViewUtils
-import click.ClickBinder
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
+import helper.ParamCheck
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
+import app.util.ViewUtils
+import app.ui.ClickBinder
 import display.DpUtils
 import indicator.TabIndicator
 import theme.ThemeColors
 import presenters.BleTiStylePresenter
-import spans.HourSpan
+import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
 import adapter.TabPagerAdapter
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
+import app.activity.ReactViewUtils
 class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
     BleTiStyleView {
     private lateinit var topbar: RelativeLayout
@@ -115,7 +116,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         ClickBinder.bindClick(btnPreViewBack) {
             // With nothing changed, the screen is left at once without asking.
             if (!isStyleChanged()) {
-                s2()
+                popBackStack()
                 return@bindClick
             }
             val builder = HintDialog.DialogBuilder(obtainContext())
@@ -124,7 +125,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                 HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog: HintDialog ->
                 dialog.dismiss()
-                s2()
+                popBackStack()
             }
             // Choosing save does not dismiss the dialog here. saveStyle takes over from this
             // point.
@@ -161,7 +162,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         }
 
         ClickBinder.bindClick(btnBackground) {
-            w2(BackgroundSelectFragment().apply {
+            startFragment(BackgroundSelectFragment().apply {
                 arguments = Bundle().apply {
                     putString("MID", mid)
                     putInt("addr", addr)
@@ -273,12 +274,12 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
     private fun loadDevices() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         subDevice = Business.getSubDevice(mid, addr)
         if (subDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
     }
@@ -343,7 +344,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                 }
             }
         } else {
-            s2()
+            popBackStack()
         }
     }
 
@@ -363,7 +364,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             builder.selectedTextSize = DpUtils.spToPx(obtainContext(), 17)
             builder.setColor(ColorUtils.withPrefix('#', color), Color.parseColor("#" + color))
             tabsPort.setIndicator(TabIndicator(color, DpUtils.dpToPx(obtainContext(), 30), DpUtils.dpToPx(obtainContext(), 3)))
-            tabsPort.l()
+            tabsPort.reset()
 
             builder.text = HintTextProvider.getString(StringKey.CONTROLLER_VALVE_LEFT)
             obtainContext()
@@ -373,8 +374,8 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             obtainContext()
             val tabB = builder.build()
 
-            tabsPort.c(tabA)
-            tabsPort.c(tabB)
+            tabsPort.addTab(tabA)
+            tabsPort.addTab(tabB)
             tabsPort.setupWithViewPager(vpPort, false)
             // The tabs are only a preview, so they are disabled and cannot take focus.
             tabsPort.setEnabled(false)
@@ -448,7 +449,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         val eventMsg = ColorHelper.newEventMsg("BleTiControllerSettingsFragment")
         eventMsg.action = Action.UPDATE_DEVICE_STYLE
         EventBus.getDefault().post(eventMsg)
-        s2()
+        popBackStack()
     }
 
     @Subscribe
@@ -499,7 +500,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         style = builder.toString()
         val targetImageUrl = if (bgType == 2) imageUrl else ""
         subDevice?.let { device ->
-            androidx.activity.m_2.a0(this)?.runOnUiThread {
+            ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                 presenter.updateStyle(
                     Business.mHome?.hid ?: "",
                     mainDevice?.iotId ?: "",
@@ -518,12 +519,12 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         addr = requireArguments().getInt("addr")
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         subDevice = Business.getSubDevice(mid, addr)
         if (subDevice == null) {
-            androidx.activity.m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         style = subDevice!!.style ?: ""
@@ -574,7 +575,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isStyleChanged()) {
-                s2()
+                popBackStack()
                 return true
             }
 
@@ -584,7 +585,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                 HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog: HintDialog ->
                 dialog.dismiss()
-                s2()
+                popBackStack()
             }
             builder.setPositiveButton(
                 HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)

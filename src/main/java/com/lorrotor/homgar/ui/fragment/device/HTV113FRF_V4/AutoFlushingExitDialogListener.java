@@ -21,7 +21,7 @@ public final class AutoFlushingExitDialogListener extends Lambda implements Func
     public final Unit invoke(HintDialog dialog) {
         Intrinsics.checkNotNullParameter(dialog, "it");
         // Unlike the other exit listeners, this one does not dismiss the dialog before R2 runs.
-        fragment.R2();
+        fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -16,13 +16,13 @@ import app.dialog.MiscUtils
 import app.dialog2.DurationPickerDialog
 import app.dispatch2.DispatchTask
 import app.helpers.AppUtils
-import app.hint.HintDialogHelper
+import hint.HintDialogHelper
 import app.text.DecimalInputFilter
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.util.ViewUtils
 import app.irrigation.StartIrrigationCheckListener
 import com.lorrotor.homgar.R
@@ -35,7 +35,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog
 import org.greenrobot.eventbus.EventBus
 import java.math.BigDecimal
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
     lateinit var backButton: ImageButton
@@ -75,7 +75,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
 
     override fun initData() {
         ClickBinder.bind(backButton) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bind(saveButton) {
             // Saving sends whenever a payload was passed in or the built payload is not all zeros.
@@ -107,7 +107,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                             .toString()
                     Logger.instance.logError(logTag, s)
                     EventBus.getDefault().post(msg)
-                    R2()
+                    popBackStack()
                 }
             } else if (!startIrrigationCheckBox.isChecked()) {
                 val builder2 = HintDialog.DialogBuilder(appContext)
@@ -123,7 +123,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                 )
                 builder2.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
         startIrrigationCheckBox.setOnCheckedChangeListener(StartIrrigationCheckListener(this))

@@ -6,19 +6,20 @@ import android.widget.ListView
 import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.dispatch2.EventMsgFactory
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.FlowMeterAdapter
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
-import ui.bindClick
-import ui.bindItemClick
+import listener.bindClick
+import listener.bindItemClick
 
+import org.greenrobot.eventbus.EventBus
 class HTV113FRF_V4FlowMeterFragment : BaseFragment() {
 
     private var mainDeviceId: String = ""
@@ -67,7 +68,7 @@ class HTV113FRF_V4FlowMeterFragment : BaseFragment() {
     override fun initData() {
 
         backButton.bindClick {
-            R2()
+            popBackStack()
         }
 
         flowMeterList.bindItemClick { _, _, position, _ ->
@@ -81,8 +82,8 @@ class HTV113FRF_V4FlowMeterFragment : BaseFragment() {
             msg.data1 = deviceId
             msg.data2 = addr
             msg.data3 = port
-            lj.b_2.b().e(msg)
-            R2()
+            EventBus.getDefault().post(msg)
+            popBackStack()
         }
     }
 
@@ -100,9 +101,9 @@ class HTV113FRF_V4FlowMeterFragment : BaseFragment() {
         mode = requireArguments().getInt("data")
         mainDevice = Business.getMainDevice(mainDeviceId)
         Business.getSubDevice(mainDeviceId, mode)
-        // Without a main device the hosting activity is finished, but only when H2() returns true.
+        // Without a main device the hosting activity is finished, but only when isAttachedToActivity() returns true.
         if (mainDevice == null) {
-            if (H2()) {
+            if (isAttachedToActivity()) {
                 ReactViewUtils.getHomGarActivity(this)?.finish()
             }
         }

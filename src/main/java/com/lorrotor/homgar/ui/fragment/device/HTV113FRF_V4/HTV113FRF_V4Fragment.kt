@@ -31,16 +31,18 @@ import display.dpToPx
 import display.dpToPxInt
 import app.drawable.ColorCircleDrawable
 import app.helpers.TransformUtils
-import irrigation.PortPagerAdapter
+import adapter.PortPagerAdapter
 import app.device.mvp.SensorView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.click
+import listener.click
 import app.text.BitmapUtils
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
     private var mainDeviceId = ""
@@ -71,10 +73,10 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
     
     override fun initData() {
         btnBack.click {
-            R2()
+            popBackStack()
         }
         btnMore.click {
-            V2(HTV113FRF_V4SettingsFragment().also { f ->
+            startFragment(HTV113FRF_V4SettingsFragment().also { f ->
                 f.arguments = bundleOf("MID" to mainDeviceId, "addr" to addr)
             })
         }
@@ -137,7 +139,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
         tabsPort.setIndicator(drawable)
         
         // 清空标签
-        tabsPort.l()
+        tabsPort.reset()
         
         // 更新标签标题
         when (subDevice?.portNumber) {
@@ -242,8 +244,8 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
                 if (backgroundImageUrl.isEmpty()) {
                     llContent.setBackgroundResource(R.drawable.shape_bg_device)
                 } else {
-                    Glide.with(this).asBitmap().checkLoad(backgroundImageUrl).into(object : l7.c<Bitmap>() {
-                        override fun c(bitmap: Bitmap) {
+                    Glide.with(this).asBitmap().checkLoad(backgroundImageUrl).into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                             // The image gets the style alpha and then has the mask bitmap laid
                             // over it before it becomes the background.
                             val newBitmap = BitmapUtils.setBitmapAlpha(bitmap, backgroundAlpha)
@@ -252,7 +254,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
                             TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, overlay), maskBitmap, newBitmap)
                         }
                         
-                        override fun g(drawable: Drawable?) {}
+                        override fun onLoadCleared(drawable: Drawable?) {}
                     })
                 }
             } else {

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4
 
-import action.NoOpDialogAction
+import app.addauto.listeners.NoOpDialogAction
 import app.irrigation.PlanSaveAction
 import app.irrigation.PlanTempSaveAction
 import app.activity.ReactViewUtils
@@ -11,8 +11,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import builder.TextBuilder
-import click.ClickBinder
+import app.util.TextBuilder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -25,9 +25,9 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import app.helpers.AppUtils
 import app.ui.listeners.PlanComparator
-import contract.SubDeviceSettingView
+import app.device.mvp.SubDeviceSettingView
 import app.dialog2.RepeatDialog
-import format.ViewUtils
+import app.util.ViewUtils
 import app.dialog.MiscUtils
 import app.device.SubDeviceSettingPresenter
 import text.StringKey
@@ -156,7 +156,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                 )
                 builder.fitHintGravity(false).show()
             } else {
-                this@HTV113FRF_V4PlanSettingsFragment.R2()
+                this@HTV113FRF_V4PlanSettingsFragment.popBackStack()
             }
         }
 
@@ -898,7 +898,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog: HintDialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -907,7 +907,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                 }
                 builder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             return true
         }
@@ -1575,7 +1575,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
      * Runs after the presenter has sent param; the screen then leaves through R2.
      */
     override fun onSetSubDeviceSuccess() {
-        R2()
+        popBackStack()
     }
 
     companion object {
@@ -1860,7 +1860,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                 }
             } else {
                 // Nothing changed, so the screen leaves without sending.
-                planSettingsFragment.R2()
+                planSettingsFragment.popBackStack()
             }
         }
     }

@@ -16,21 +16,21 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import adapter.TextResultHelper
+import app.ui.adapter.ViewUtilsKt as TextResultHelper
 import app.ui.adapter.UtilityHelper
-import date.DateUtils
+import app.text.DateUtils
 import app.device.DeviceModePresenter
-import dialog.CommonUtils
+import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
 import irrigation.DurationConfirmListener
 import irrigation.IrrigationStopListener
 import irrigation.MistStopListener
 import app.ui.listeners.AlphaTouchListener
-import mvp.DeviceModeView
+import app.device.mvp.DeviceModeView
 import app.dialog2.DurationPickerDialog
-import text.DateFormatter
-import text.Logger
+import app.text.DateFormatter
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.touch2.FragmentTouchListener
@@ -52,9 +52,9 @@ import java.util.Calendar
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import ui.ClickBinder
+import app.ui.ClickBinder
 
-import util.ColorUtils
+import app.util.ColorUtils
 
 class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceModeView {
     companion object {

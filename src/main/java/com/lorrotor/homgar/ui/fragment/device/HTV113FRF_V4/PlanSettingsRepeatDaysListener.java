@@ -8,6 +8,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.ArrayIterator;
+import kotlin.jvm.internal.ArrayIteratorKt;
 
 /**
  * Confirm callback of the custom repeat-day dialog. It writes the chosen days into the fragment's
@@ -25,7 +27,7 @@ public final class PlanSettingsRepeatDaysListener extends Lambda implements Func
         Boolean[] days2 = days;
         // Every element must be non-null, because each one is unboxed below.
         Intrinsics.checkNotNullParameter(days2, "days");
-        qi.b_2 dayIterator = kc.a_2.n(days2);
+        ArrayIterator dayIterator = ArrayIteratorKt.iterator(days2);
         // An empty array leaves this true, so it is stored as daily.
         boolean allSelected = true;
         while (dayIterator.hasNext()) {

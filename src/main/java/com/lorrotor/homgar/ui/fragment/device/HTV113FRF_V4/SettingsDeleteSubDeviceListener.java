@@ -8,8 +8,8 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.google.gson.Gson;
 
-import base.BaseView;
-import callback.RequestErrorHandler;
+import app.base.BaseView;
+import handler.RequestErrorHandler;
 import app.device.DeleteSubDeviceHandler;
 import app.device.StatisticsPresenter;
 import app.device.mvp.SubDeviceDeleteView;
@@ -19,6 +19,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that asks the server to delete this sub-device and shows loading while the
@@ -66,13 +68,13 @@ public final class SettingsDeleteSubDeviceListener extends Lambda implements Fun
                 // The body is the Gson JSON of the inner request, sent as UTF-8 JSON.
                 RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"),
                         json.toString());
-                ih.g_2 observable = BaseObservableKt.configuration(presenter.service.deleteSubDevice(body));
+                Observable observable = BaseObservableKt.configuration(presenter.service.deleteSubDevice(body));
                 BaseView view = presenter.view;
                 // Throws if the view went away after showLoading. bindToLifecycle then ties the
                 // call to that view's lifecycle.
                 Intrinsics.checkNotNull(view);
-                ((hh.l_2) observable.d(((SubDeviceDeleteView) view).bindToLifecycle()))
-                        .a(new DeleteSubDeviceHandler(presenter, mid, deleteRequest, addr, 1), new RequestErrorHandler(presenter, 21));
+                ((ObservableSubscribeProxy) observable.as(((SubDeviceDeleteView) view).bindToLifecycle()))
+                        .subscribe(new DeleteSubDeviceHandler(presenter, mid, deleteRequest, addr, 1), new RequestErrorHandler(presenter, 21));
             } else {
                 BaseView view = (SubDeviceDeleteView) presenter.view;
                 if (view != null) {

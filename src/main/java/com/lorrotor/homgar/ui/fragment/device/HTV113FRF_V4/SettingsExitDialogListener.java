@@ -22,7 +22,7 @@ public final class SettingsExitDialogListener extends Lambda implements Function
         Intrinsics.checkNotNullParameter(dialog, "it");
         // The dialog closes before R2 runs.
         dialog.dismiss();
-        fragment.R2();
+        fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

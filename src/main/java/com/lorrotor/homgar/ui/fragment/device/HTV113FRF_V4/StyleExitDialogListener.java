@@ -22,7 +22,7 @@ public final class StyleExitDialogListener extends Lambda implements Function1<H
         Intrinsics.checkNotNullParameter(dialog, "it");
         // The dialog closes before R2 runs.
         dialog.dismiss();
-        fragment.R2();
+        fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

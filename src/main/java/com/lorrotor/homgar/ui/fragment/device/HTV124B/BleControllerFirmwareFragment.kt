@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import clicks.singleClick
+import ext.singleClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.RxScheduler
@@ -23,12 +23,12 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CommonProgress
 import consumers.SubSoftUpdateConsumer
-import handlers.SoftUpdateErrorConsumer
+import common.SoftUpdateErrorConsumer
 import handlers.SubSoftUpdateErrorConsumer
 import handlers.UpgradeFileErrorConsumer
-import helpers.createTargetMsg
-import helpers.setActionAndPost
-import helpers.showToast
+import shared.createTargetMsg
+import app.ui.adapter.ViewUtilsKt.setActionAndPost
+import text.showToast
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -36,11 +36,11 @@ import org.jetbrains.anko.runOnUiThread
 import app.device.HomgarRepo
 import presenters.SoftUpdateConsumer
 import presenters.UpgradeFileConsumer
-import texts.Logger
-import texts.StringKey
-import texts.StringResources
+import app.text.Logger
+import text.StringKey
+import app.text.StringResources
 import viewhelpers.bindButtonText
-import views.DeviceView
+import app.device.mvp.DeviceView
 import views.UpgradeCallback
 
 class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView {

@@ -45,20 +45,20 @@ import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 
-import common.BitmapUtils
-import common.I18n
-import common.I18nKey
-import common.Logger
+import app.text.BitmapUtils
+import i18n.I18n
+import util.I18nKey
+import app.text.Logger
 
 import consumer.UpdateInfoConsumer
 
-import contract.BleControllerView
+import j3.BleControllerView
 
 import controller.NotifyConfirmListener
 import controller.NotifyIgnoreListener
 import controller.NotifyUpgradeConfirmListener
 import controller.NotifyUpgradeExitListener
-import controller.PortPagerAdapter
+import adapter.PortPagerAdapter
 import controller.RemindConfirmListener
 import controller.RemindIgnoreListener
 import controller.UpgradeConfirmListener
@@ -72,16 +72,19 @@ import helper.BackgroundHelper
 
 import kotlin.jvm.internal.Ref
 
-import presenter.BleControllerPresenter
+import n3.BleControllerPresenter
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.Subscribe
 
-import toast.ToastUtils
+import com.lorrotor.homgar.utils.ToastUtils
 
 import widget.PortTabIndicator
 
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleControllerView {
     private lateinit var btnBack: ImageButton
     private lateinit var btnMore: ImageButton
@@ -142,8 +145,8 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 mvpPresenter.mView?.showError(I18n.getString(I18nKey.UNKNOWN_ERROR))
             } else {
                 mvpPresenter.mApi.getSubDeviceSoftUpdate(sDevice.sid).configuration()
-                    .d(mvpPresenter.mView!!.bindLifecycle())
-                    .a(UpdateInfoCallback(mvpPresenter, 5), RequestErrorCallback(mvpPresenter, 8))
+                    .`as`(mvpPresenter.mView!!.bindLifecycle())
+                    .subscribe(UpdateInfoCallback(mvpPresenter, 5), RequestErrorCallback(mvpPresenter, 8))
             }
         }
     }
@@ -236,62 +239,61 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
 
     private fun setupTabs(color: String) {
         tabsPort.apply {
-            val tabBuilder = n().apply {
-                s = 1.0F
-                val textSize1 = cf.d_2.b(getHostActivity(), 17)
-                val textSize2 = cf.d_2.b(getHostActivity(), 17)
-                f = textSize1
-                g = textSize2
+            val tabBuilder = tabBuilder().apply {
+                setTypefaceUpdateAreaPercent(1.0F)
+                val textSize1 = QMUIDisplayHelper.sp2px(getHostActivity(), 17)
+                val textSize2 = QMUIDisplayHelper.sp2px(getHostActivity(), 17)
+                setTextSize(textSize1, textSize2)
             }
-            tabBuilder.b("#$color", Color.parseColor("#" + color))
+            tabBuilder.setColor("#$color", Color.parseColor("#" + color))
             setIndicator(
                 PortTabIndicator(
                     color,
-                    cf.d_2.a(getHostActivity(), 30),
-                    cf.d_2.a(getHostActivity(), 3)
+                    QMUIDisplayHelper.dp2px(getHostActivity(), 30),
+                    QMUIDisplayHelper.dp2px(getHostActivity(), 3)
                 )
             )
-            l()
+            reset()
             // Only 2, 3 or 4 ports get tabs. One port hides the segment, and any other count
             // leaves it with no tabs.
             when (subDevice?.portNumber) {
                 2 -> {
-                    tabBuilder.n = I18n.getString(I18nKey.CONTROLLER_VALVE_LEFT)
+                    tabBuilder.setText(I18n.getString(I18nKey.CONTROLLER_VALVE_LEFT))
                     getHostActivity()
-                    val tab1 = tabBuilder.a()
-                    tabBuilder.n = I18n.getString(I18nKey.CONTROLLER_VALVE_RIGHT)
+                    val tab1 = tabBuilder.build(getHostActivity())
+                    tabBuilder.setText(I18n.getString(I18nKey.CONTROLLER_VALVE_RIGHT))
                     getHostActivity()
-                    val tab2 = tabBuilder.a()
+                    val tab2 = tabBuilder.build(getHostActivity())
                     c(tab1)
                     c(tab2)
                 }
                 3 -> {
-                    tabBuilder.n = "控制1阀"
+                    tabBuilder.setText("控制1阀")
                     getHostActivity()
-                    val tab1 = tabBuilder.a()
-                    tabBuilder.n = "控制2阀"
+                    val tab1 = tabBuilder.build(getHostActivity())
+                    tabBuilder.setText("控制2阀")
                     getHostActivity()
-                    val tab2 = tabBuilder.a()
-                    tabBuilder.n = "控制3阀"
+                    val tab2 = tabBuilder.build(getHostActivity())
+                    tabBuilder.setText("控制3阀")
                     getHostActivity()
-                    val tab3 = tabBuilder.a()
+                    val tab3 = tabBuilder.build(getHostActivity())
                     c(tab1)
                     c(tab2)
                     c(tab3)
                 }
                 4 -> {
-                    tabBuilder.n = "控制1阀"
+                    tabBuilder.setText("控制1阀")
                     getHostActivity()
-                    val tab1 = tabBuilder.a()
-                    tabBuilder.n = "控制2阀"
+                    val tab1 = tabBuilder.build(getHostActivity())
+                    tabBuilder.setText("控制2阀")
                     getHostActivity()
-                    val tab2 = tabBuilder.a()
-                    tabBuilder.n = "控制3阀"
+                    val tab2 = tabBuilder.build(getHostActivity())
+                    tabBuilder.setText("控制3阀")
                     getHostActivity()
-                    val tab3 = tabBuilder.a()
-                    tabBuilder.n = "控制4阀"
+                    val tab3 = tabBuilder.build(getHostActivity())
+                    tabBuilder.setText("控制4阀")
                     getHostActivity()
-                    val tab4 = tabBuilder.a()
+                    val tab4 = tabBuilder.build(getHostActivity())
                     c(tab1)
                     c(tab2)
                     c(tab3)
@@ -386,8 +388,8 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         Glide.with(this@BleControllerFragment)
                             .asBitmap()
                             .checkLoad(backgroundUrl)
-                            .I(object : k6.c<Bitmap>() {
-                                override fun c(resource: Bitmap) {
+                            .into(object : CustomTarget<Bitmap>() {
+                                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     // The bitmap is faded by maskAlpha first and then combined
                                     // with the mask image.
                                     val newSrc = BitmapUtils.changeAlpha(resource, maskAlpha)
@@ -404,7 +406,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                                     )
                                 }
 
-                                override fun i(placeholder: Drawable?) {
+                                override fun onLoadCleared(placeholder: Drawable?) {
                                 }
                             })
                     }
@@ -641,8 +643,8 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                             mvpPresenter.mView?.showError(I18n.getString(I18nKey.UNKNOWN_ERROR))
                         } else {
                             mvpPresenter.mApi.getSubDeviceSoftUpdate(sDevice.sid).configuration()
-                                .d(mvpPresenter.mView!!.bindLifecycle())
-                                .a(UpdateInfoConsumer(mvpPresenter, 3), RequestErrorHandler(mvpPresenter, 7))
+                                .`as`(mvpPresenter.mView!!.bindLifecycle())
+                                .subscribe(UpdateInfoConsumer(mvpPresenter, 3), RequestErrorHandler(mvpPresenter, 7))
                         }
                     }
                     loadDeviceArguments()

@@ -26,16 +26,16 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 
-import a4.DialogTextHelper
-import a4.ViewUtils
-import f5.bindClick
+import helpers.DialogTextHelper
+import app.util.ViewUtils
+import listener.bindClick
 import j3.BleControllerView
-import k8.ThemeColors
-import l5.HintTextProvider
-import l5.StringKey
+import theme.ThemeColors
+import common.HintTextProvider
+import text.StringKey
 import n3.BleControllerPresenter
-import xh.Subscribe
-import z6.ToastHolder
+import org.greenrobot.eventbus.Subscribe
+import common.ToastHolder
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -403,7 +403,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
 
     override fun initListeners(){
         backButton.bindClick{
-            s2()
+            popBackStack()
         }
 
         firmwareVerLayout.bindClick {
@@ -415,7 +415,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                 args.putInt("addr", deviceAddr)
                 val firmwareFragment = BleControllerFirmwareFragment()
                 firmwareFragment.arguments = args
-                w2(firmwareFragment)
+                startFragment(firmwareFragment)
                 return@bindClick
             }
             if(!((Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1))){

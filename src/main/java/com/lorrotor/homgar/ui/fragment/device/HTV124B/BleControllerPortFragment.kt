@@ -27,7 +27,7 @@ import callback.IrrigationDialogModeListener
 import callback.IrrigationDialogStartListener
 import callback.IrrigationWateringConfirmListener
 import callback.MistWateringConfirmListener
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -48,29 +48,29 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import common.DateFormatter
+import app.text.DateFormatter
 import common.HintTextProvider
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import contract.FragmentContract
 import dialog.IrrigationDialog
 import ext.DateParser
-import ext.DialogTextHelper
-import ext.EventBusHelper
+import helpers.DialogTextHelper
+import a4.EventBusHelper
 import ext.HumidityFormatter
-import ext.TextHelper
+import helper.TextHelper
 import feedback.FeedbackTouchListener
-import hint.ToastHolder
+import common.ToastHolder
 import mvp.IrrigationPresenter
 import net.Request
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import press.PressListener
-import product.DeviceModels
-import support.ColorUtils
+import model.DeviceModels
+import app.util.ColorUtils
 import support.ErrorLogger
 import theme.ThemeColors
-import touch.ButtonTouchListener
+import listener.ButtonTouchListener
 import touch.PressTouchListener
 import java.math.BigDecimal
 import java.util.ArrayList
@@ -1112,7 +1112,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         return R.layout.fragment_controller_port
     }
 
-    override fun onRainDelaySelected(item: RainDelaySelectDialog.Option) {}
+    override fun onRainDelaySelected(item: RainDelaySelectDialog.Duration) {}
 
     companion object {
         const val ZERO = 0

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.device.SubDevicePresenter4
 import app.device.mvp.ParamUpdateView
-import app.dialog.showHintDialog
-import app.dispatch2.PlanComparator
+import app.dialog.MiscUtils.showHintDialog
+import app.ui.listeners.PlanComparator
 import app.text.DateFormatter
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.VibratorUtils
@@ -37,7 +37,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration
 import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.runOnUiThread
 import swipe.SwipeActionHelper
 import swipe.SwipeEvent
@@ -94,7 +94,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
     @SuppressLint("ClickableViewAccessibility")
     override fun initData() {
         // 初始化控件监听
-        btnBack.setClickAction { R2() }
+        btnBack.setClickAction { popBackStack() }
         btnAdd.setClickAction {
             // The gateway-disabled check runs before the online check, so a disabled gateway shows
             // only its own hint.
@@ -112,7 +112,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
                 args.putInt("addr", deviceAddress)
                 args.putInt("port", port)
                 args.putString("iot_id", iotId)
-                V2(BlePlanSettingsFragment().apply { arguments = args })
+                startFragment(BlePlanSettingsFragment().apply { arguments = args })
             } else {
                 var str = TextManager.lookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                 str = str.replace("[max]", "6")
@@ -124,7 +124,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
             args.putString("MID", deviceMid)
             args.putInt("addr", deviceAddress)
             args.putInt("port", port)
-            V2(BlePlanCalendarFragment().apply { arguments = args })
+            startFragment(BlePlanCalendarFragment().apply { arguments = args })
         }
         // Always returns true, so the checkbox never toggles itself. Its checked state only
         // changes when refreshPlanList copies rainDelayDate.isOpen from the device data.
@@ -247,7 +247,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
                         plan, newProtocol, supDfpMode
                     )
                 )
-                V2(BlePlanSettingsFragment().apply { arguments = args })
+                startFragment(BlePlanSettingsFragment().apply { arguments = args })
             }
         }
 
@@ -290,7 +290,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
             args.putString("MID", deviceMid)
             args.putInt("addr", deviceAddress)
             args.putInt("port", port)
-            V2(BlePlanSeasonFragment().apply { arguments = args })
+            startFragment(BlePlanSeasonFragment().apply { arguments = args })
         }
     }
 
@@ -528,7 +528,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
         // planList was replaced by a new instance above, so the adapter must be given the new
         // reference.
         planAdapter.plans = planList
-        planAdapter.d()
+        planAdapter.notifyDataSetChanged()
 
     }
 

@@ -13,9 +13,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.m_2
+import app.activity.ReactViewUtils
 import androidx.core.os.bundleOf
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -36,15 +36,15 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.HintTextProvider
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import contract.BleTiControllerView
 import dialog.IrrigationDialog
-import display.DensityUtils
-import helper.DialogTextHelper
+import app.util.DensityUtils
+import helpers.DialogTextHelper
 import helper.EventMsgHelper
 import helper.ParamCheck
-import helper.ViewUtils
+import app.util.ViewUtils
 import model.DeviceModels
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 import presenter.BleTiControllerPresenter
 import theme.ThemeColors
-import toast.ToastUtils
+import com.lorrotor.homgar.utils.ToastUtils
 
 /**
  * Settings screen for a BLE controller sub-device with up to four ports. Edits are collected in
@@ -117,14 +117,14 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
          */
         fun saveChanges(fragment: BleControllerSettingsFragment) {
             // Only name, portDescribe and param count as unsaved changes. When all three match the
-            // baseline, nothing is sent to the presenter and s2() is called instead.
+            // baseline, nothing is sent to the presenter and popBackStack() is called instead.
             if (fragment.editSubDevice?.name == fragment.subDevice?.name &&  
                 fragment.editSubDevice?.portDescribe == fragment.subDevice?.portDescribe &&  
                 fragment.editSubDevice?.param == fragment.subDevice?.param) {  
-                fragment.s2()  
+                fragment.popBackStack()  
             } else if (fragment.editSubDevice != null && fragment.subDevice != null) {  
                 // The update runs through the presenter, and its Disposable is kept in
-                // mDisposable. onUpdateSuccess calls s2() only after the presenter reports
+                // mDisposable. onUpdateSuccess calls popBackStack() only after the presenter reports
                 // success.
                 fragment.mDisposable = fragment.mPresenter.updateSubDevice(  
                     Business.mHome?.hid ?: "",  
@@ -273,13 +273,13 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
 
     override fun initListeners() {
         ClickBinder.bindClick(btnBack) {
-            // With no changes the screen calls s2() directly. With changes, the dialog offers
+            // With no changes the screen calls popBackStack() directly. With changes, the dialog offers
             // discard and save through DiscardListener and SaveListener.
             if (editSubDevice?.name == subDevice?.name &&
                 editSubDevice?.portDescribe == subDevice?.portDescribe &&
                 editSubDevice?.param == subDevice?.param
             ) {
-                s2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 DialogTextHelper.setHint(HintTextProvider.HintTextLookup, StringKey.SAVE_HINT, builder)
@@ -307,13 +307,13 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
                 bundle.putInt("addr", addr)
-                w2(ControllerStyleFragment().apply { arguments = bundle })
+                startFragment(ControllerStyleFragment().apply { arguments = bundle })
             }
         }
         ClickBinder.bindClick(rlInfo) {
             // Device information opens without canOperate, so users without edit rights and
             // offline devices can still view it.
-            w2(BleControllerInformationFragment().apply {
+            startFragment(BleControllerInformationFragment().apply {
                 arguments = bundleOf(
                     "MID" to mid,
                     "addr" to addr
@@ -336,7 +336,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 } else {  
                     bundle.putInt("type", 4)  
                 }
-                w2(AddChildBleDeviceGuideFragment().apply { arguments = bundle })
+                startFragment(AddChildBleDeviceGuideFragment().apply { arguments = bundle })
             }
         }
         ClickBinder.bindClick(rlDesc1) {
@@ -364,7 +364,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     bundle.putInt("port", 1)
                     bundle.putString("MID",mid)
                     bundle.putInt("addr", addr)
-                    w2(BleMistModeSettingsFragment().apply {
+                    startFragment(BleMistModeSettingsFragment().apply {
                         arguments = bundle
                     })
                 }
@@ -426,7 +426,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                             }  
                         }  
                     }  
-                    w2(BindingSoilSensorFragment.newInstance(bundle))  
+                    startFragment(BindingSoilSensorFragment.newInstance(bundle))  
                 }  
             }  
         }
@@ -452,7 +452,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 if (param.breakHumidityValue != 0) {
                     bundle.putInt("data", param.breakHumidityValue)
                 }
-                w2(StopWateringHumidityFragment().apply {
+                startFragment(StopWateringHumidityFragment().apply {
                     arguments = bundle
                 })
             }
@@ -463,7 +463,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 // it back as a String.
                 val start_humidity = editSubDevice?.getLowHumidityIrrByPort(1) ?: ""  
                 
-                w2(StartWateringHumidityFragment().apply {  
+                startFragment(StartWateringHumidityFragment().apply {  
                     arguments = bundleOf(  
                         "port" to 1,  
                         "data" to start_humidity,  
@@ -488,7 +488,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 // defaults of a new ControllerPortParam.
                 bundle.putInt("waterCorrection", param.correctionFactor)
                 bundle.putInt("waterPressure", param.pressureFactor)
-                w2(WaterCorrectionFragment().apply {
+                startFragment(WaterCorrectionFragment().apply {
                     arguments = bundle
                 })
             }
@@ -517,7 +517,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     bundle.putInt("port", 2)
                     bundle.putString("MID",mid)
                     bundle.putInt("addr", addr)
-                    w2(BleMistModeSettingsFragment().apply {
+                    startFragment(BleMistModeSettingsFragment().apply {
                         arguments = bundle
                     })
                 }
@@ -572,7 +572,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                             }  
                         }  
                     }  
-                    w2(BindingSoilSensorFragment.newInstance(bundle))  
+                    startFragment(BindingSoilSensorFragment.newInstance(bundle))  
                 }  
             }  
         }
@@ -587,7 +587,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     if (param.breakHumidityValue != 0) {
                         bundle.putInt("data", param.breakHumidityValue)
                     }
-                    w2(StopWateringHumidityFragment().apply {
+                    startFragment(StopWateringHumidityFragment().apply {
                         arguments = bundle
                     })
                 }
@@ -597,7 +597,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (canOperate(this)) {  
                 val start_humidity = editSubDevice?.getLowHumidityIrrByPort(2) ?: ""  
                 
-                w2(StartWateringHumidityFragment().apply {  
+                startFragment(StartWateringHumidityFragment().apply {  
                     arguments = bundleOf(  
                         "port" to 2,  
                         "data" to start_humidity,  
@@ -615,7 +615,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     param = param ?: ControllerPortParam()
                     bundle.putInt("waterCorrection", param.correctionFactor)
                     bundle.putInt("waterPressure", param.pressureFactor)
-                    w2(WaterCorrectionFragment().apply {
+                    startFragment(WaterCorrectionFragment().apply {
                         arguments = bundle
                     })
                 }
@@ -1010,7 +1010,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (mainDevice == null) {
                 // finish() is posted through runOnUiThread, and only when the main device is no
                 // longer known for mid.
-                m_2.a0(this)?.runOnUiThread { m_2.a0(this)?.finish() }
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread { ReactViewUtils.getHomGarActivity(this)?.finish() }
             }
         } else if (msg.action == Action.UPDATE_SOIL_SENSOR) {
             // Only soil-sensor updates for this controller are applied. data1 must equal
@@ -1301,7 +1301,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
         // before any text is set.
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            m_2.a0(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         ViewUtils.applyTheme(HintTextProvider.HintTextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
@@ -1363,27 +1363,27 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
     /**
      * Consumes only the back key. Any other key returns false, leaving it to other handlers.
      */
-    override fun p2(keyCode: Int, event: KeyEvent): Boolean =
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             false
         } else {
-            // Same three-field comparison as saveChanges: with no changes s2() runs directly,
+            // Same three-field comparison as saveChanges: with no changes popBackStack() runs directly,
             // otherwise the user must pick discard or save.
             if (editSubDevice?.name == subDevice?.name &&
                 editSubDevice?.portDescribe == subDevice?.portDescribe &&
                 editSubDevice?.param == subDevice?.param
             ) {
-                s2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
                 DialogTextHelper.setHint(HintTextProvider.HintTextLookup, StringKey.SAVE_HINT, builder)
-                // Discard dismisses the dialog before calling s2(), which drops the edits kept in
+                // Discard dismisses the dialog before calling popBackStack(), which drops the edits kept in
                 // editSubDevice.
                 builder.setNegativeButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_DISCARD_TEXT)) { d ->
                     d.dismiss()
-                    s2()
+                    popBackStack()
                 };
-                // Save goes through saveChanges, so s2() is called from onUpdateSuccess only after
+                // Save goes through saveChanges, so popBackStack() is called from onUpdateSuccess only after
                 // the presenter reports success.
                 builder.setPositiveButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT)) { d ->
                     saveChanges(this);
@@ -1397,8 +1397,8 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
     }
 
     override fun onUpdateSuccess() {
-        // The presenter callback is moved onto the UI thread before s2() is called.
-        mContext.runOnUiThread { s2() }
+        // The presenter callback is moved onto the UI thread before popBackStack() is called.
+        mContext.runOnUiThread { popBackStack() }
     }
 
     /**
@@ -1414,7 +1414,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 }.run { EventBus.getDefault().post(this) }
             }
         }
-        m_2.a0(this)?.finish()
+        ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 
     override fun getLayoutId() = R.layout.fragment_controller_setting

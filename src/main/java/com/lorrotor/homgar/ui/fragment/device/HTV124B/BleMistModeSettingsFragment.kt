@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import click.ClickBinder
+import app.ui.ClickBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -15,9 +15,9 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.ControllerPortParam
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
-import contract.HomeView
+import app.device.mvp.HomeView
 import app.dialog.MiscUtils
-import handler.ErrorConsumer
+import consumer.ErrorConsumer
 import app.helpers.AppUtils
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -28,7 +28,7 @@ import presenter.SubDeviceSavedConsumer
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.ViewUtils
+import app.util.ViewUtils
 
 class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
 
@@ -129,7 +129,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                 val value = mistDurationPicker.value
                 val value2 = intervalDurationPicker.value
                 if (mistTimeSeconds == value && mistIntervalSeconds == value2) {
-                    R2()
+                    popBackStack()
                 } else {
                     val builder = HintDialog.DialogBuilder(appContext)
                     MiscUtils.showHintDialog(
@@ -146,7 +146,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                     builder.fitHintGravity(false).show()
                 }
             } else {
-                R2()
+                popBackStack()
             }
         }
         val button1 = saveButton
@@ -255,7 +255,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
      * Once the back key is seen this always returns true, so the key is consumed whether the
      * screen closes or the save dialog opens.
      */
-    override fun O2(keyCode: Int, keyEvent: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent?): Boolean {
         // 4 is the back key
         if (keyCode != 4) {
             return false
@@ -266,7 +266,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
             val value = mistDurationPicker.value
             val value2 = intervalDurationPicker.value
             if (mistTimeSeconds == value && mistIntervalSeconds == value2) {
-                R2()
+                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, builder)
@@ -274,7 +274,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                     TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setConfirmListener(
                     TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -284,7 +284,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                 builder.fitHintGravity(false).show()
             }
         } else {
-            R2()
+            popBackStack()
         }
         return true
     }
@@ -310,7 +310,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
         // R2 goes through runOnUiThread, so it runs on the main thread whichever thread reports
         // the error.
         appContext.runOnUiThread {
-            R2()
+            popBackStack()
         }
     }
 
@@ -324,7 +324,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
             val value = fragment.mistDurationPicker.value
             val value2 = fragment.intervalDurationPicker.value
             if (fragment.mistTimeSeconds == value && fragment.mistIntervalSeconds == value2) {
-                fragment.R2()
+                fragment.popBackStack()
             } else if (value < 5 || value2 < 5) {
                 UtilityHelper.dispatchResult(
                     TextManager.lookup,
@@ -377,7 +377,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                             )
                     } else {
                         // Without the sub-device no request is made and the screen closes.
-                        fragment.R2()
+                        fragment.popBackStack()
                     }
                 }
             }

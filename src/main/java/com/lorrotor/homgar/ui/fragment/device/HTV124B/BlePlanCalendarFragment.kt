@@ -12,21 +12,21 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.home.actions.ViewClickDispatcher
 import app.ui.adapter.PlanComparator
-import adapter.SimplePlanAdapter
-import adapter.matchesMode
-import adapter.setTextFromResult
+import app.ui.adapter.SimplePlanAdapter
+import app.ui.adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.TouchHighlightListener
 import app.ui.listener.ClickDispatcher
 import app.device.ResultHandler
 import text.StringKey
 import app.text.TextManager
-import text.Logger
-import text.DateFormatter
+import app.text.Logger
+import app.text.DateFormatter
 import app.dialog.CommonUtils
-import activity.getHomGarActivity
-import ui.bindClick
+import app.helpers.getHomGarActivity
+import listener.bindClick
 import navigation.DeviceNavigator
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -44,6 +44,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
 
+import com.haibin.calendarview.Calendar.Scheme
 class BlePlanCalendarFragment : BaseFragment() {
     
     private val today = T4Date.getT4DateCurrentTime()
@@ -77,22 +78,22 @@ class BlePlanCalendarFragment : BaseFragment() {
 
     override fun initData() {
         btnBack.bindClick {
-            R2()
+            popBackStack()
         }
         
         btnToday.setOnTouchListener(TouchHighlightListener(this, 2))
         btnToday.bindClick {
-            calendarView.b(today.year, today.month, today.date, true)
+            calendarView.scrollToCalendar(today.year, today.month, today.date, true)
         }
 
         btnMonthBack.setOnClickListener(ViewClickDispatcher(this, 3))
         btnMonthForward.setOnClickListener(ClickDispatcher(this, 2))
         
-        calendarView.setOnCalendarSelectListener(object : com.haibin.calendarview.CalendarView.e_2 {
-            override fun a(calendar: we.a_2) {
-                selectedYear = calendar.a
-                selectedMonth = calendar.b
-                selectedDay = calendar.c
+        calendarView.setOnCalendarSelectListener(object : com.haibin.calendarview.CalendarView.OnCalendarSelectListener {
+            override fun onCalendarSelect(calendar: com.haibin.calendarview.Calendar) {
+                selectedYear = calendar.year
+                selectedMonth = calendar.month
+                selectedDay = calendar.day
                 updateDateText()
                 val selectedDate = calendar.toString()
                 val dayPlans = plansByDate[selectedDate]
@@ -112,7 +113,7 @@ class BlePlanCalendarFragment : BaseFragment() {
                 }
             }
             
-            override fun b(calendar: we.a_2?) {
+            override fun onCalendarOutOfRange(calendar: com.haibin.calendarview.Calendar?) {
             }
         })
         calendarView.setOnMonthChangeListener(ResultHandler(this, 10))
@@ -133,8 +134,8 @@ class BlePlanCalendarFragment : BaseFragment() {
         tvDetailDate = requireView().findViewById(R.id.tvDetailDate)
         
         // 设置日历视图的范围
-        calendarView.f(today.year, today.month, today.year + 30)
-        calendarView.c(today.year, today.month, today.date, false)
+        calendarView.setRange(today.year, today.month, 1, today.year + 30, 12, 31)
+        calendarView.scrollToCalendar(today.year, today.month, today.date, false)
         // Selection starts on today, so the first date text and the first refreshPlans use the
         // current month.
         selectedYear = today.year
@@ -169,7 +170,7 @@ class BlePlanCalendarFragment : BaseFragment() {
         lvPlan.adapter = adapter
     }
 
-    @j_2
+    @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only UPDATE_HOME_FRAGMENT in the matching mode reloads plans. Other actions are ignored.
         if (msg.matchesMode("msg", "multi")) {
@@ -182,16 +183,16 @@ class BlePlanCalendarFragment : BaseFragment() {
     }
 
     fun updateSchemeDates(year: Int, month: Int) {
-        val todayCal = we.a_2().apply {
-            a = today.year
-            b = today.month
-            c = today.date
+        val todayCal = com.haibin.calendarview.Calendar().apply {
+            year = today.year
+            month = today.month
+            day = today.date
         }
         
         // Cleared on every rebuild, so only days produced by this pass can be looked up
         // afterwards.
         plansByDate.clear()
-        val schemes = HashMap<String, we.a_2>()
+        val schemes = HashMap<String, com.haibin.calendarview.Calendar>()
         
         for (i in 0 until 1) {
             val (curYear, curMonth) = when (i) {
@@ -201,15 +202,15 @@ class BlePlanCalendarFragment : BaseFragment() {
             }
             
             for (day in 1..DeviceNavigator.getMonthDays(curYear, curMonth)) {
-                val cal = we.a_2().apply {
-                    a = curYear
-                    b = curMonth
-                    c = day
+                val cal = com.haibin.calendarview.Calendar().apply {
+                    year = curYear
+                    month = curMonth
+                    this.day = day
                 }
                 // Only today and later days get markers or a plan list. Earlier days stay out of
                 // plansByDate and show the no-plan hint.
                 if (cal >= todayCal) {
-                    val date = if (cal == todayCal) today else T4Date(date = cal.c, month = cal.b, year = cal.a)
+                    val date = if (cal == todayCal) today else T4Date(date = cal.day, month = cal.month, year = cal.year)
                     // While an open rain delay ends on or after this day, plans are evaluated
                     // against the delay date instead.
                     val activeDate = if (rainDelayDate != null && rainDelayDate!!.isOpen && rainDelayDate!! >= date) {
@@ -219,18 +220,18 @@ class BlePlanCalendarFragment : BaseFragment() {
                     }
                     // Only true when the delay ends on this day or does not apply. Days strictly
                     // before the delay end get no entry at all.
-                    if (activeDate.year == cal.a && activeDate.month == cal.b && activeDate.date == cal.c) {
+                    if (activeDate.year == cal.year && activeDate.month == cal.month && activeDate.date == cal.day) {
                         val dayPlans = ArrayList(plans.filter { it.isTakeOn && it.canExecute(activeDate) })
                         // 每个可执行的计划在日历上标记一个点
-                        val calForDot = we.a_2().apply {
-                            a = curYear
-                            b = curMonth
-                            c = day
+                        val calForDot = com.haibin.calendarview.Calendar().apply {
+                            year = curYear
+                            month = curMonth
+                            this.day = day
                         }
                         // One scheme dot per plan that can run on this day.
                         repeat(dayPlans.size) {
-                            val schemeDot = we.a_2.a_3()
-                            calForDot.a(schemeDot)
+                            val schemeDot = Scheme()
+                            calForDot.addScheme(schemeDot)
                         }
                         // Keys come from toString() so they match the lookups by
                         // calendar.toString() in the select listener and refreshPlans.

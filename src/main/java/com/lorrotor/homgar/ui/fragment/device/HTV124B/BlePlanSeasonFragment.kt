@@ -16,8 +16,8 @@ import app.device3.CommonUtils
 import app.dialog.MiscUtils
 import app.hint.HintDialogUtils
 import app.percent.PercentSelectListener
-import app.permission.PermissionHelper
-import app.text.StringKey
+import permission.PermissionHelper
+import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -29,8 +29,8 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.PercentSelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import event.Subscribe
-import ui.bindClick
+import org.greenrobot.eventbus.Subscribe
+import listener.bindClick
 
 class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdateView {
 

@@ -31,7 +31,7 @@ import app.dialog2.DatePickerDialog
 import app.dialog2.ModeSelectDialog
 import app.dialog2.PlanTypeDialog
 import app.dialog2.RepeatDialog
-import fragmentext.getHomGarActivity
+import app.helpers.getHomGarActivity
 import helper.LogHelper
 import helper.PlanSortComparator
 import listener.NewPlanOvertimeHintConfirmListener
@@ -43,8 +43,8 @@ import listener.RepeatHintConfirmListener
 import app.device.SubDevicePresenter4
 import org.jetbrains.anko.runOnUiThread
 import task.DialogTask
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import viewext.onViewClick
@@ -369,7 +369,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                     }
                 }
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }
@@ -378,7 +378,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
      * The back key shows the same save/discard prompt as btnBack when there are edits. Returning
      * true consumes the key in both paths, and false lets other keys through.
      */
-    override fun O2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isPlanChanged(0)) {
                 val dialogBuilder = HintDialog.DialogBuilder(getFragmentContext())
@@ -386,14 +386,14 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     // The dialog is dismissed before R2 runs.
-                    R2()
+                    popBackStack()
                 }
                 dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) { _ ->
                     savePlan(this)
                 }
                 dialogBuilder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             return true
         }
@@ -413,7 +413,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), SavePlanListener(this))
                 dialogBuilder.fitHintGravity(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -1558,7 +1558,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
         // R2 is posted through runOnUiThread, so it runs on the main thread whichever thread calls
         // onSaveComplete.
         getFragmentContext().runOnUiThread {
-            R2()
+            popBackStack()
         }
     }
 

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.fragment.device.HTV124B;
 import android.content.Context;
 
 import text.StringKey;
-import text.StringResources;
+import app.text.StringResources;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -3,9 +3,9 @@ package com.lorrotor.homgar.ui.fragment.device.HTV124B;
 import android.content.Context;
 
 import app.helpers.AppUtils;
-import text.Logger;
+import app.text.Logger;
 import text.StringKey;
-import text.StringResources;
+import app.text.StringResources;
 import app.ui.adapter.UtilityHelper;
 
 import com.lorrotor.homgar.bean.DevicePanel;

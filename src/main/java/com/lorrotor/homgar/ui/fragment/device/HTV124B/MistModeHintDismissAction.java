@@ -25,7 +25,7 @@ public final class MistModeHintDismissAction extends Lambda implements Function1
         it.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
         int i = BleMistModeSettingsFragment.DEFAULT_MODE;
-        qmuiFragment.R2();
+        qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -1,12 +1,12 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV124B
 
-import adapter.createEmptyBundle
+import app.ui.adapter.createEmptyBundle
 import android.os.Bundle
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import com.lorrotor.homgar.bean.SubDevice
-import util.ColorUtils
+import app.util.ColorUtils
 
 /**
  * Clickable link text that builds arguments from the fragment's current port, MID and addr, and
@@ -38,7 +38,7 @@ class MistModeLinkSpan(
         extras.putString("MID", str)
         val addr: Int = this.fragment.addr
         extras.putInt("addr", addr)
-        this.fragment.V2(BleMistModeSettingsFragment().apply {
+        this.fragment.startFragment(BleMistModeSettingsFragment().apply {
             arguments = extras
         })
     }

@@ -25,7 +25,7 @@ public final class PlanSeasonHintDismissAction extends Lambda implements Functio
         it.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
         int i = BlePlanSeasonFragment.ZERO_INDEX;
-        qmuiFragment.R2();
+        qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

@@ -25,7 +25,7 @@ public final class PlanSettingsHintDismissAction extends Lambda implements Funct
         it.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
         int i = BlePlanSettingsFragment.zeroFlag;
-        qmuiFragment.R2();
+        qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }
 

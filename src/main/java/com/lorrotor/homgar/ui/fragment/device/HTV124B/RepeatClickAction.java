@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import ui.ClickBinder;
+import app.ui.ClickBinder;
 
 /**
  * Handles the chosen repeat option: 4 opens the week day dialog, 5 opens the

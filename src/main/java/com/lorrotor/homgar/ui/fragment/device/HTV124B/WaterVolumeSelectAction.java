@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import app.helpers.AppUtils;
 import text.StringKey;
-import text.StringResources;
+import app.text.StringResources;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;

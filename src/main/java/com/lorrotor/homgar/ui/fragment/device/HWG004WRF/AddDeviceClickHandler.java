@@ -19,13 +19,13 @@ import app.dialog2.SubdeviceTypeDialog;
 import app.dialog.MiscUtils;
 import app.device3.CommonUtils;
 import app.message.MessageHelper;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
 import java.util.List;
 import java.util.regex.Pattern;
 
-import yi.m_2;
+import kotlin.text.StringsKt;
 
 /**
  * Runs when the user confirms adding a device to this gateway. The checks run in a fixed order:
@@ -103,7 +103,7 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
                     isEmpty = false;
                 }
                 if (!isEmpty) {
-                    List parts = m_2.F0(softVer, new String[]{"."}, 0, 6);
+                    List parts = StringsKt.split(softVer, new String[]{"."}, false, 0);
                     // Any part count other than three skips the version check and falls through to
                     // the picker.
                     if (parts.size() == 3) {
@@ -129,7 +129,7 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
             // under "MID".
             Bundle bundle = new Bundle();
             bundle.putString("MID", this.fragment.mid);
-            Intent intent = QMUIFragmentActivity.F(this.fragment.getAppContext(), SmartConfigActivity.class, ChooseRealDeviceFragment.class, bundle);
+            Intent intent = QMUIFragmentActivity.intentOf(this.fragment.getAppContext(), SmartConfigActivity.class, ChooseRealDeviceFragment.class, bundle);
             this.fragment.startActivity(intent);
         }
     }

@@ -8,14 +8,15 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.ui.fragment.device.TransferSubDeviceFragment;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Receives the choice made in the sub-device type dialog.
  */
-public final class AddDeviceResultHandler extends qi.j_2 implements l_2 {
+public final class AddDeviceResultHandler extends Lambda implements Function1 {
     public final HWG004WRFFragment fragment;
 
     public AddDeviceResultHandler(HWG004WRFFragment hWG004WRFFragment) {
@@ -33,13 +34,13 @@ public final class AddDeviceResultHandler extends qi.j_2 implements l_2 {
             HWG004WRFFragment hWG004WRFFragment = this.fragment;
             TransferSubDeviceFragment transferSubDeviceFragment = new TransferSubDeviceFragment();
             transferSubDeviceFragment.setArguments(bundle);
-            hWG004WRFFragment.V2(transferSubDeviceFragment);
+            hWG004WRFFragment.startFragment(transferSubDeviceFragment);
         } else {
             Bundle bundle2 = new Bundle();
             bundle2.putString("MID", this.fragment.mid);
-            Intent intent = QMUIFragmentActivity.F(this.fragment.getAppContext(), SmartConfigActivity.class, ChooseRealDeviceFragment.class, bundle2);
+            Intent intent = QMUIFragmentActivity.intentOf(this.fragment.getAppContext(), SmartConfigActivity.class, ChooseRealDeviceFragment.class, bundle2);
             this.fragment.startActivity(intent);
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,17 +4,18 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.dialog.MiscUtils;
-import app.text.StringKey;
+import text.StringKey;
 import app.text.TextManager;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Handles a channel pick from the channel selector.
  */
-public final class ChannelSelectAction extends qi.j_2 implements l_2 {
+public final class ChannelSelectAction extends Lambda implements Function1 {
     public final MainDevice device;
     public final HWG004WRFSettingsFragment fragment;
 
@@ -37,6 +38,6 @@ public final class ChannelSelectAction extends qi.j_2 implements l_2 {
             dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), new SetChannelAction(this.fragment, this.device, intValue));
             dialogBuilder.fitHintGravity(false).show();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,21 +9,24 @@ import app.device.UpgradePresenter;
 import app.device.mvp.DeviceSettingsView;
 import app.dispatch2.SuccessConsumer;
 import app.helpers.AppUtils;
-import presenter.BaseView;
+import app.base.BaseView;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm action of the delete hint dialog. It sends a delete request for this device's mid.
  */
-public final class DeleteDeviceAction extends qi.j_2 implements l_2 {
+public final class DeleteDeviceAction extends Lambda implements Function1 {
     public final HWG004WRFSettingsFragment fragment;
     public final MainDevice device;
 
@@ -52,12 +55,12 @@ public final class DeleteDeviceAction extends qi.j_2 implements l_2 {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("mid", mid);
             RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(presenter.api.deleteDevice(createJsonBody));
+            Observable configuration = BaseObservableKt.configuration(presenter.api.deleteDevice(createJsonBody));
             BaseView view = presenter.view;
             // The subscription is bound to the view lifecycle and stored in the fragment's
             // disposable field, replacing whatever was there.
-            hWG004WRFSettingsFragment.disposable = ((hh.l_2) configuration.d(((DeviceSettingsView) view).bindToLifecycle())).a(new SuccessConsumer(presenter, 7, mid), new UpdateResultConsumer(presenter, 1));
-            return m_2.a;
+            hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new SuccessConsumer(presenter, 7, mid), new UpdateResultConsumer(presenter, 1));
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Any throwable, including a checked JSONException from put, reaches the caller
             // unchanged rather than wrapped.

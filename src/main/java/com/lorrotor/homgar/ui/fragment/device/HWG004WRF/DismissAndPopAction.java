@@ -2,14 +2,15 @@ package com.lorrotor.homgar.ui.fragment.device.HWG004WRF;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The argument must be a HintDialog. It is dismissed before the fragment's R2 is called.
  */
-public final class DismissAndPopAction extends qi.j_2 implements l_2 {
+public final class DismissAndPopAction extends Lambda implements Function1 {
     public final HWG004WRFStyleFragment fragment;
 
     public DismissAndPopAction(HWG004WRFStyleFragment hWG004WRFStyleFragment) {
@@ -22,7 +23,7 @@ public final class DismissAndPopAction extends qi.j_2 implements l_2 {
         HintDialog hintDialog = (HintDialog) obj;
         hintDialog.dismiss();
         int i = HWG004WRFStyleFragment.PLACEHOLDER;
-        this.fragment.R2();
-        return m_2.a;
+        this.fragment.popBackStack();
+        return Unit.INSTANCE;
     }
 }

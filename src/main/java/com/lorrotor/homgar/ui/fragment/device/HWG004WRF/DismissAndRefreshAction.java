@@ -1,13 +1,14 @@
 package com.lorrotor.homgar.ui.fragment.device.HWG004WRF;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Ignores its argument and applies the fragment's current style settings.
  */
-public final class DismissAndRefreshAction extends qi.j_2 implements l_2 {
+public final class DismissAndRefreshAction extends Lambda implements Function1 {
     public final HWG004WRFStyleFragment fragment;
 
     public DismissAndRefreshAction(HWG004WRFStyleFragment hWG004WRFStyleFragment) {
@@ -18,6 +19,6 @@ public final class DismissAndRefreshAction extends qi.j_2 implements l_2 {
     @Override
     public Object invoke(Object obj) {
         HWG004WRFStyleFragment.applyStyle(this.fragment);
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

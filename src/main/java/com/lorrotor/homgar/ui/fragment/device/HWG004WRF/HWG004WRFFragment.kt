@@ -24,24 +24,24 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.fragment.device.TimerFragment
 import com.bumptech.glide.Glide
 import callback.RequestErrorConsumer
-import common.DateFormatter
+import app.text.DateFormatter
 import app.text.DeviceUpgradeHelper
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import events.EventChecks
 import app.activity.ReactViewUtils
 import app.touch2.FragmentTouchListener
-import helper.CommonUtils
+import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import image.ImageLoadListener
+import app.image.ImageLoadListener
 import app.ui.listeners.AlphaTouchListener
 import app.device.DeviceControlConsumer
 import app.device.UserClientPresenter
-import mvp.DeviceView
+import app.device.mvp.DeviceView
 import app.dialog2.DeviceSelectDialog
 import app.touch.TouchDispatcher
-import ui.ClickBinder
+import app.ui.ClickBinder
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.Subscribe
@@ -82,15 +82,14 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
     lateinit var btnTimer: Button
     lateinit var btnCtrl: Button
     lateinit var btnSubDevices: Button
-    override val layoutId2: Int
-        get() = R.layout.fragment_hwg004wrf
+    override fun getLayoutId2(): Int = R.layout.fragment_hwg004wrf
 
     override fun initData() {
         ClickBinder.bind(btnBack) {
-            R2()
+            popBackStack()
         }
         ClickBinder.bind(btnSettings) {
-            V2(HWG004WRFSettingsFragment().apply {
+            startFragment(HWG004WRFSettingsFragment().apply {
                 arguments = Bundle().apply {
                     putString("MID", mid)
                     putInt("addr", addr)
@@ -99,7 +98,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
         }
         ClickBinder.bind(btnTimer) {
             mainDevice?.let {
-                V2(TimerFragment().apply {
+                startFragment(TimerFragment().apply {
                     arguments = Bundle().apply {
                         putString("MID", mid)
                         putInt("addr", addr)
@@ -141,8 +140,8 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
                 val body = jsonObject.toString()
                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 presenter.service.setDeviceMode(body).configuration()
-                    .d(presenter.mView!!.bindLifecycle())
-                    .a(
+                    .`as`(presenter.mView!!.bindLifecycle())
+                    .subscribe(
                         DeviceControlConsumer(presenter, mid, addr, mode),
                         RequestErrorConsumer(presenter, 18)
                     )
@@ -205,11 +204,11 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
         // all trigger a full re-render.
         if (EventChecks.matchesMode(msg, "msg", "multi")) {
             if (msg.action === Action.UPDATE_STATUS_CHANGE || msg.action === Action.UPDATE_STATUS_COMPLETE) {
-                U2 {
+                runAfterAnimation {
                     i3()
                 }
             } else if (msg.action === Action.UPDATE_HOME_FRAGMENT) {
-                U2 {
+                runAfterAnimation {
                     i3()
                 }
             }
@@ -493,7 +492,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
     }
 
     /**
-     * Polls every 5 seconds and, when H2() is true, re-renders on the UI thread through the host
+     * Polls every 5 seconds and, when isAttachedToActivity() is true, re-renders on the UI thread through the host
      * activity.
      */
     inner class RefreshThread : Thread() {
@@ -513,7 +512,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
                 // SystemClock.sleep ignores interrupts, so a stop takes effect only after the
                 // current sleep, when the stopped flag is checked.
                 SystemClock.sleep(5000)
-                if (H2()) {
+                if (isAttachedToActivity()) {
                     val activity = ReactViewUtils.getHomGarActivity(this@HWG004WRFFragment)
                     activity?.runOnUiThread {
                         i3()

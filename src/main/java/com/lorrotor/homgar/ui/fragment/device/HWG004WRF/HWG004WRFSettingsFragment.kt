@@ -26,20 +26,20 @@ import com.lorrotor.homgar.ui.fragment.device.DisplacementDeviceFragment
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.activity.ReactViewUtils
-import callback.ErrorConsumer
-import common.DialogHelper
+import consumer.ErrorConsumer
+import helper.DialogHelper
 import app.device.mvp.DeviceSettingsView
 import app.dialog2.ChannelSelectDialog
 import app.dialog2.ModeSelectDialog
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.ui.adapter.UtilityHelper
-import helper.matchesMode
-import helper.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.listeners.SettingsTouchListener
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import presenter.PresenterConsumer
+import common.PresenterConsumer
 import presenter.SubDeviceErrorConsumer
 import presenter.SubDeviceResultConsumer
 import app.device.UpgradePresenter
@@ -47,9 +47,9 @@ import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import threading.runOnUiThread
-import ui.bind
-import util.ColorUtils
+import app.helpers.runOnUiThread
+import app.ui.bind
+import app.util.ColorUtils
 import kotlin.math.abs
 
 /**
@@ -131,7 +131,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
     override fun initData() {
         backButton.bind(
             action = {
-                R2()
+                popBackStack()
             }
         )
 
@@ -172,7 +172,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
 
                 val extras = Bundle()
                 extras.putString("MID", mid)
-                V2(HWG004WRFStyleFragment().apply { arguments = extras })
+                startFragment(HWG004WRFStyleFragment().apply { arguments = extras })
             }
         )
 
@@ -300,7 +300,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                 extras.putString("MID", mid)
                 val iotId = mainDevice?.iotId ?: ""
                 extras.putString("iot_id", iotId)
-                V2(DisplacementDeviceFragment().apply { arguments = extras })
+                startFragment(DisplacementDeviceFragment().apply { arguments = extras })
             }
         )
 
@@ -553,14 +553,14 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
         if (device == null) {
             // Returns before the sub-device lookup, so subDevice keeps its previous value in this
             // case.
-            if (H2()) {
+            if (isAttachedToActivity()) {
                 ReactViewUtils.getHomGarActivity(this)?.finish()
             }
             return
         }
 
         subDevice = Business.getSubDevice(mid, addr)
-        if (subDevice == null && H2()) {
+        if (subDevice == null && isAttachedToActivity()) {
             ReactViewUtils.getHomGarActivity(this)?.finish()
         }
     }

@@ -43,12 +43,12 @@ import app.activity.ReactViewUtils
 import app.text.BitmapUtils
 import app.text.DateFormatter
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.dispatch2.DispatchTask
-import ui.bind
-import event.Subscribe
-import image.BitmapTarget
+import app.ui.bind
+import org.greenrobot.eventbus.Subscribe
+import app.image.BitmapTarget
 
 import java.io.File
 import java.util.ArrayList
@@ -95,7 +95,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
         }
         // Unsaved edits prompt to discard or save instead of leaving straight away.
         if (!hasPendingChanges()) {
-            R2()
+            popBackStack()
         } else {
             val dialogBuilder =
                 com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder(appContext)
@@ -108,7 +108,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
                 TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                 onClickListener = { dialog1: HintDialog ->
                     dialog1.dismiss()
-                    R2()
+                    popBackStack()
                 }
             )
             dialogBuilder.setConfirmListener(
@@ -124,7 +124,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
         // Same discard/save prompt as the hardware back key in onKeyDown.
         previewBackButton.bind {
             if (!hasPendingChanges()) {
-                R2()
+                popBackStack()
                 return@bind
             }
             val dialogBuilder: HintDialog.DialogBuilder =
@@ -167,7 +167,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
             bundle.putString("target", TAG)
             val changeBgFragment = BackgroundSelectFragment()
             changeBgFragment.arguments = bundle
-            V2(changeBgFragment)
+            startFragment(changeBgFragment)
         }
 
     }
@@ -453,7 +453,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
                 }
             } else {
                 // Nothing differs from the stored style, so there is nothing to send.
-                baseFragment.R2()
+                baseFragment.popBackStack()
             }
         }
     }
@@ -513,6 +513,6 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
     }
 
     override fun onBackPressed() {
-        R2()
+        popBackStack()
     }
 }

@@ -10,21 +10,24 @@ import app.device.UpgradePresenter;
 import app.device.mvp.DeviceSettingsView;
 import app.helpers.AppUtils;
 import app.text.ToastUtil;
-import presenter.BaseView;
+import app.base.BaseView;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.p_2;
+import kotlin.jvm.functions.Function2;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm action of the rename dialog. It receives the dialog and the entered text.
  */
-public final class RenameDeviceAction extends qi.j_2 implements p_2 {
+public final class RenameDeviceAction extends Lambda implements Function2 {
     public final String emptyNameHint;
     public final HWG004WRFSettingsFragment fragment;
     public final MainDevice device;
@@ -64,16 +67,16 @@ public final class RenameDeviceAction extends qi.j_2 implements p_2 {
                 // trimming, so a name of only spaces passes the length check.
                 jSONObject.put("name", str);
                 RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
+                Observable configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
                 BaseView view = presenter.view;
                 // The success handler receives mid and the new name. The subscription replaces the
                 // fragment's disposable.
-                hWG004WRFSettingsFragment.disposable = ((hh.l_2) configuration.d(((DeviceSettingsView) view).bindToLifecycle())).a(new DeferredTask(presenter, mid, str, 4), new ErrorHandler(presenter, 1));
+                hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new DeferredTask(presenter, mid, str, 4), new ErrorHandler(presenter, 1));
                 // The dialog closes only after the request is subscribed. If building the request
                 // throws, it stays open.
                 editDialog.dismiss();
             }
-            return m_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Checked exceptions pass through unchanged.
             throw sneakyThrow(thrown);

@@ -8,22 +8,25 @@ import app.device.ErrorConsumer4;
 import app.device.UpgradePresenter;
 import app.device.mvp.DeviceSettingsView;
 import app.helpers.AppUtils;
-import presenter.BaseView;
+import app.base.BaseView;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm action of the channel hint dialog. It sends the chosen channel for this device under
  * "recich".
  */
-public final class SetChannelAction extends qi.j_2 implements l_2 {
+public final class SetChannelAction extends Lambda implements Function1 {
     public final HWG004WRFSettingsFragment fragment;
     public final MainDevice device;
     public final int channel;
@@ -53,12 +56,12 @@ public final class SetChannelAction extends qi.j_2 implements l_2 {
             jSONObject.put("mid", mid);
             jSONObject.put("recich", channel);
             RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
+            Observable configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
             BaseView view = presenter.view;
             // The success consumer receives mid and channel. The subscription replaces the
             // fragment's disposable.
-            hWG004WRFSettingsFragment.disposable = ((hh.l_2) configuration.d(((DeviceSettingsView) view).bindToLifecycle())).a(new HomeVersionConsumer(presenter, mid, channel, 1), new ErrorConsumer4(presenter, 0));
-            return m_2.a;
+            hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new HomeVersionConsumer(presenter, mid, channel, 1), new ErrorConsumer4(presenter, 0));
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException reach the caller unchanged.
             throw sneakyThrow(thrown);

@@ -9,21 +9,24 @@ import app.device.ErrorConsumer4;
 import app.device.UpgradePresenter;
 import app.device.mvp.DeviceSettingsView;
 import app.helpers.AppUtils;
-import presenter.BaseView;
+import app.base.BaseView;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sends a fixed mode request for this gateway. The argument passed to invoke is ignored.
  */
-public final class SetDeviceModeAction extends qi.j_2 implements l_2 {
+public final class SetDeviceModeAction extends Lambda implements Function1 {
     public final HWG004WRFSettingsFragment fragment;
 
     public SetDeviceModeAction(HWG004WRFSettingsFragment hWG004WRFSettingsFragment) {
@@ -61,13 +64,13 @@ public final class SetDeviceModeAction extends qi.j_2 implements l_2 {
                 jSONObject.put("mode", 0);
                 jSONObject.put("param", "");
                 RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 configuration = BaseObservableKt.configuration(presenter.api.setDeviceMode(createJsonBody));
+                Observable configuration = BaseObservableKt.configuration(presenter.api.setDeviceMode(createJsonBody));
                 BaseView view = presenter.view;
                 // The subscription replaces the fragment's disposable and is bound to the view
                 // lifecycle.
-                hWG004WRFSettingsFragment.disposable = ((hh.l_2) configuration.d(((DeviceSettingsView) view).bindToLifecycle())).a(new ErrorCallback(presenter, 1), new ErrorConsumer4(presenter, 1));
+                hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new ErrorCallback(presenter, 1), new ErrorConsumer4(presenter, 1));
             }
-            return m_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

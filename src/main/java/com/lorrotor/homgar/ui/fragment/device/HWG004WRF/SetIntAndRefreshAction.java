@@ -1,10 +1,11 @@
 package com.lorrotor.homgar.ui.fragment.device.HWG004WRF;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class SetIntAndRefreshAction extends qi.j_2 implements l_2 {
+public final class SetIntAndRefreshAction extends Lambda implements Function1 {
     public final HWG004WRFStyleFragment fragment;
 
     public SetIntAndRefreshAction(HWG004WRFStyleFragment hWG004WRFStyleFragment) {
@@ -18,6 +19,6 @@ public final class SetIntAndRefreshAction extends qi.j_2 implements l_2 {
         // redrawn.
         this.fragment.alpha = ((Number) obj).intValue();
         this.fragment.refreshPreview();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

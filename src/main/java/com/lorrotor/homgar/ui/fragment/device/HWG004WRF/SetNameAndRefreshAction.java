@@ -1,10 +1,11 @@
 package com.lorrotor.homgar.ui.fragment.device.HWG004WRF;
 
-import fi.m_2;
+import kotlin.Unit;
 
-import pi.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class SetNameAndRefreshAction extends qi.j_2 implements l_2 {
+public final class SetNameAndRefreshAction extends Lambda implements Function1 {
     public final HWG004WRFStyleFragment fragment;
 
     public SetNameAndRefreshAction(HWG004WRFStyleFragment hWG004WRFStyleFragment) {
@@ -19,6 +20,6 @@ public final class SetNameAndRefreshAction extends qi.j_2 implements l_2 {
         String str = (String) obj;
         this.fragment.textColor = str;
         this.fragment.refreshPreview();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -68,8 +68,8 @@ class SubDevicePortParamSender(
 
         // Call the API to set the new param
         configuration(presenter.client.setSubDevice(body))
-            .d(presenter.view!!.bindAutoDispose())
-            .a(
+            .`as`(presenter.view!!.bindAutoDispose())
+            .subscribe(
                 ApPairingConsumer(presenter, mid, addr, newParamString),
                 ErrorCallback(presenter, 0)
             )

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device.HWG004WRF
 
-import common.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.dialog.MiscUtils
 

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -25,6 +25,8 @@ import presenter.DeleteDeviceErrorConsumer;
 import presenter.GatewaySettingsPresenter;
 
 import app.device.mvp.LoadingView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback for the delete dialog. It closes the dialog, then sends a delete request for
@@ -62,14 +64,14 @@ public final class DeleteDeviceDialogAction extends Lambda implements Function1 
             jsonObject.put("mid", mid);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(presenter.client.deleteDevice(body));
+            Observable observable = BaseObservableKt.configuration(presenter.client.deleteDevice(body));
             BaseView view2 = presenter.view;
             // A null view here throws, so the request is never subscribed while the presenter has
             // no view.
             Intrinsics.checkNotNull(view2);
             // the subscription is bound to the view's lifecycle
-            this.fragment.disposable = ((hh.l_2) observable.d(((LoadingView) view2).getAutoDisposeConverter()))
-                    .a(new DeviceDeletedConsumer(presenter, 6, mid), new DeleteDeviceErrorConsumer(presenter, 0));
+            this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+                    .subscribe(new DeviceDeletedConsumer(presenter, 6, mid), new DeleteDeviceErrorConsumer(presenter, 0));
         } catch (JSONException e) {
             // invoke cannot declare the checked JSONException, so it is rethrown as is rather than
             // wrapped.

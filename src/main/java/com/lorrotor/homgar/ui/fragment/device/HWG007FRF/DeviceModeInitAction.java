@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -26,6 +26,8 @@ import presenter.DeviceModeSetConsumer;
 import presenter.GatewaySettingsPresenter;
 
 import app.device.mvp.LoadingView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that sends a set-mode request with fixed values for the fragment's gateway.
@@ -77,14 +79,14 @@ public final class DeviceModeInitAction extends Lambda implements Function1 {
                 jsonObject.put("param", "");
                 RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDeviceMode(body));
+                Observable observable = BaseObservableKt.configuration(presenter.client.setDeviceMode(body));
                 BaseView view2 = presenter.view;
                 // Loading is already showing at this point, so a null view throws with the
                 // indicator still up.
                 Intrinsics.checkNotNull(view2);
                 // the subscription is bound to the view's lifecycle
-                gatewaySettingsFragment.disposable = ((hh.l_2) observable.d(((LoadingView) view2).getAutoDisposeConverter()))
-                        .a(new DeviceModeSetConsumer(presenter, 1), new DeviceModeErrorConsumer(presenter, 16));
+                gatewaySettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+                        .subscribe(new DeviceModeSetConsumer(presenter, 1), new DeviceModeErrorConsumer(presenter, 16));
             } catch (JSONException e) {
                 // Rethrows the checked JSONException unchanged, because invoke cannot declare it.
                 throw sneakyThrow(e);

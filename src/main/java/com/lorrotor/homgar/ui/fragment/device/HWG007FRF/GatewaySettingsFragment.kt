@@ -32,8 +32,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.ui.adapter.UtilityHelper
-import common.matchesMode
-import common.setTextFromResult
+import app.ui.adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog2.ChannelSelectDialog
 import hint.HintDialogHelper
 import app.dialog.MiscUtils
@@ -48,8 +48,8 @@ import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.touch2.FragmentTouchListener
-import ui.ClickBinder
-import util.ColorUtils
+import app.ui.ClickBinder
+import app.util.ColorUtils
 
 /**
  * Settings screen for one gateway, keyed by the "MID" argument. The device and its panel are

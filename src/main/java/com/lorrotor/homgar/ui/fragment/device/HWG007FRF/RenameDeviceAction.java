@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.dialog.MiscUtils;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -29,6 +29,8 @@ import presenter.GatewaySettingsPresenter;
 import app.text.ToastUtil;
 
 import app.device.mvp.LoadingView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback for the rename dialog. It receives the dialog and the entered text.
@@ -70,14 +72,14 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 jsonObject.put("name", value);
                 RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+                Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
                 BaseView view2 = presenter.view;
                 // A null view here throws before anything is subscribed, and the dialog then stays
                 // open.
                 Intrinsics.checkNotNull(view2);
                 // the subscription is bound to the view's lifecycle
-                fragment.disposable = ((hh.l_2) observable.d(((LoadingView) view2).getAutoDisposeConverter()))
-                        .a(new DeviceRenamedConsumer(presenter, mid, value, 2), new RenameDeviceErrorConsumer(presenter, 16));
+                fragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+                        .subscribe(new DeviceRenamedConsumer(presenter, mid, value, 2), new RenameDeviceErrorConsumer(presenter, 16));
             } catch (JSONException e) {
                 // JSONException is checked and invoke cannot declare it, so it is rethrown
                 // unchanged.

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import mvp.BaseView;
+import app.base.BaseView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -24,6 +24,8 @@ import presenter.ChannelSetConsumer;
 import presenter.GatewaySettingsPresenter;
 
 import app.device.mvp.LoadingView;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that sends the chosen channel id under "recich" for the captured device.
@@ -66,14 +68,14 @@ public final class SetChannelAction extends Lambda implements Function1 {
             jsonObject.put("recich", checkedId);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+            Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
             BaseView view2 = presenter.view;
             // A null view throws before subscription, even though a null view was tolerated for
             // the loading indicator.
             Intrinsics.checkNotNull(view2);
             // the subscription is bound to the view's lifecycle
-            this.fragment.disposable = ((hh.l_2) observable.d(((LoadingView) view2).getAutoDisposeConverter()))
-                    .a(new ChannelSetConsumer(presenter, mid, checkedId, 0), new ChannelErrorConsumer(presenter, 1));
+            this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+                    .subscribe(new ChannelSetConsumer(presenter, mid, checkedId, 0), new ChannelErrorConsumer(presenter, 1));
         } catch (JSONException e) {
             // Rethrows the checked JSONException unchanged, since invoke cannot declare it.
             throw sneakyThrow(e);

@@ -107,7 +107,7 @@ public final class AddDeviceClickListener implements DeviceSelectDialog.OnConfir
         if (isTakeOn) {
            Bundle b = new Bundle();
              b.putString("MID", this.fragment.mid);
-             Intent intent = QMUIFragmentActivity.F(this.fragment.getAppContext(),
+             Intent intent = QMUIFragmentActivity.intentOf(this.fragment.getAppContext(),
                      SmartConfigActivity.class, ChooseRealDeviceFragment.class,
                      b);
             this.fragment.startActivity(intent);

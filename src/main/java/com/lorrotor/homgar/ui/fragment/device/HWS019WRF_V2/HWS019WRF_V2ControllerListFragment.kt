@@ -2,8 +2,8 @@ package com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2
 
 import app.activity.ReactViewUtils
 import app.ui.adapter.ModuleAdapter
-import adapter.dispatchResult
-import adapter.matchesMode
+import app.ui.adapter.UtilityHelper.dispatchResult
+import app.ui.adapter.matchesMode
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -29,13 +29,13 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.device.SubDevicePresenter3
 import app.dialog.MiscUtils
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
 import app.device.mvp.BacklightContract
-import text.Logger
+import app.text.Logger
 import text.StringKey
-import text.StringResources
-import ui.bind
+import app.text.StringResources
+import app.ui.bind
 
 /**
  * Lists the controllers linked to the weather station sub-device at subAddr 1. The adapter list
@@ -115,7 +115,7 @@ class HWS019WRF_V2ControllerListFragment(
 
 
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
 
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(
@@ -132,7 +132,7 @@ class HWS019WRF_V2ControllerListFragment(
                     StringResources.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog: HintDialog ->
                         dialog.dismiss()
-                        R2()
+                        popBackStack()
                     })
 
                 dialogBuilder.setConfirmListener(
@@ -166,7 +166,7 @@ class HWS019WRF_V2ControllerListFragment(
             canEdit
         )
         selectedAdapter.editMode = true
-        selectedAdapter.d()
+        selectedAdapter.notifyDataSetChanged()
         sensorList.layoutManager = LinearLayoutManager(appContext)
         sensorList.adapter = selectedAdapter
 
@@ -179,7 +179,7 @@ class HWS019WRF_V2ControllerListFragment(
         moduleTouchHelper.callback.dragEnabled = false
 
 
-        moduleTouchHelper.j(sensorList)
+        moduleTouchHelper.attachToRecyclerView(sensorList)
 
 
         // Only editors get the sort button and display mode 2. Mode 1 makes hasUnsavedChanges
@@ -286,7 +286,7 @@ class HWS019WRF_V2ControllerListFragment(
     override fun initData() {
         backButton.bind {
             if (!hasUnsavedChanges()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(
                     appContext
@@ -319,7 +319,7 @@ class HWS019WRF_V2ControllerListFragment(
 
         selectedAdapter.onItemListener = object : ModuleAdapter.OnModuleClickListener {
             override fun onStartDrag(holder: ModuleAdapter.SensorViewHolder?) {
-                moduleTouchHelper.u(holder)
+                moduleTouchHelper.startDrag(holder)
             }
 
 
@@ -349,7 +349,7 @@ class HWS019WRF_V2ControllerListFragment(
                     position,
                     moduleCount + 1
                 )
-                selectedAdapter.d()
+                selectedAdapter.notifyDataSetChanged()
 
             }
 
@@ -373,7 +373,7 @@ class HWS019WRF_V2ControllerListFragment(
 
                             bundle.putBoolean("from_weather_station", true)
 
-                            V2(
+                            startFragment(
                                 HCS666FRF_XSettingsFragment().apply {
                                     arguments = bundle
                                 }
@@ -408,11 +408,11 @@ class HWS019WRF_V2ControllerListFragment(
                 val moduleBean = selectedAdapter.modules[i]
                 if (i != toPosition && moduleBean.isSelect) {
                     moduleBean.isSelect = false
-                    selectedAdapter.e(i, moduleBean)
+                    selectedAdapter.notifyItemChanged(i, moduleBean)
                 }
                 if (i == toPosition && !moduleBean.isSelect) {
                     moduleBean.isSelect = true
-                    selectedAdapter.e(i, moduleBean)
+                    selectedAdapter.notifyItemChanged(i, moduleBean)
                 }
             }
         } else {
@@ -420,7 +420,7 @@ class HWS019WRF_V2ControllerListFragment(
                 val moduleBean = selectedAdapter.modules[i]
                 if (i != toPosition && moduleBean.isSelect) {
                     moduleBean.isSelect = false
-                    selectedAdapter.e(i, moduleBean)
+                    selectedAdapter.notifyItemChanged(i, moduleBean)
                 }
             }
         }
@@ -443,15 +443,15 @@ class HWS019WRF_V2ControllerListFragment(
                             selectedAdapter.modules[fromPosition]
                         selectedAdapter.modules.removeAt(fromPosition)
 
-                        selectedAdapter.g(fromPosition, toPosition)
-                        selectedAdapter.h(fromPosition)
+                        selectedAdapter.notifyItemMoved(fromPosition, toPosition)
+                        selectedAdapter.notifyItemRemoved(fromPosition)
                     } else {
                         Collections.swap(
                             selectedAdapter.modules,
                             fromPosition,
                             toPosition
                         )
-                        selectedAdapter.g(fromPosition, toPosition)
+                        selectedAdapter.notifyItemMoved(fromPosition, toPosition)
                     }
                 } else {
                     Collections.swap(
@@ -459,7 +459,7 @@ class HWS019WRF_V2ControllerListFragment(
                         fromPosition,
                         toPosition
                     )
-                    selectedAdapter.g(fromPosition, toPosition)
+                    selectedAdapter.notifyItemMoved(fromPosition, toPosition)
                 }
             } else {
                 if (fromPosition > moduleCount) {
@@ -468,21 +468,21 @@ class HWS019WRF_V2ControllerListFragment(
                         fromPosition,
                         toPosition
                     )
-                    selectedAdapter.g(fromPosition, toPosition)
+                    selectedAdapter.notifyItemMoved(fromPosition, toPosition)
                 } else {
                     // Moving a linked controller below the divider leaves an empty bean in its
                     // slot, so the slot count stays moduleCount. fromPosition < toPosition, so
                     // inserting at toPosition does not shift fromPosition.
                     val controller = ModuleBean(addr = 0)
                     selectedAdapter.modules.add(toPosition, controller)
-                    selectedAdapter.f(toPosition)
+                    selectedAdapter.notifyItemInserted(toPosition)
 
                     Collections.swap(
                         selectedAdapter.modules,
                         fromPosition,
                         toPosition
                     )
-                    selectedAdapter.g(fromPosition, toPosition)
+                    selectedAdapter.notifyItemMoved(fromPosition, toPosition)
                 }
             }
         } else {
@@ -491,18 +491,18 @@ class HWS019WRF_V2ControllerListFragment(
             if (selectedAdapter.modules.size == moduleCount + 1) {
                 val controller = ModuleBean(addr = 0)
                 selectedAdapter.modules.add(toPosition + 1, controller)
-                selectedAdapter.f(toPosition + 1)
+                selectedAdapter.notifyItemInserted(toPosition + 1)
 
                 Collections.swap(
                     selectedAdapter.modules, fromPosition, toPosition + 1
                 )
-                selectedAdapter.g(fromPosition, toPosition + 1)
+                selectedAdapter.notifyItemMoved(fromPosition, toPosition + 1)
             }
         }
         for (c in selectedAdapter.modules) {
             c.isSelect = false
         }
-        selectedAdapter.d()
+        selectedAdapter.notifyDataSetChanged()
         fromPosition = -1
         toPosition = -1
     }

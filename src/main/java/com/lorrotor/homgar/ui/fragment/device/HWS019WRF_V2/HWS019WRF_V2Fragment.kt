@@ -36,7 +36,7 @@ import com.bumptech.glide.Glide
 import java.math.BigDecimal
 import java.util.ArrayList
 import org.greenrobot.eventbus.Subscribe
-import ui.ClickBinder
+import app.ui.ClickBinder
 import app.activity.ReactViewUtils
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
@@ -45,17 +45,17 @@ import app.dialog2.DeviceSelectDialog
 import app.text.BitmapUtils
 import app.text.ClimateCalc
 import app.text.DeviceUpgradeHelper
-import util.Logger
+import app.text.Logger
 import app.text.RequestCounter
-import util.StringKey
+import text.StringKey
 import app.text.TextManager
 import span.ScaleSpan
-import target.BitmapTarget
+import app.image.BitmapTarget
 import app.ui.listeners.AlphaTouchListener
 import app.ui.listeners.FragmentTouchListener
-import errors.ExceptionUtil
+import app.util.ExceptionUtil
 import events.EventCatalog
-import adapter.appendScaled
+import adapter.GatewayViewUtilsKt.appendScaled
 
 class HWS019WRF_V2Fragment: BaseFragment() {
 

@@ -13,11 +13,11 @@ import app.device.SubDevicePresenter3
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.text.Logger
-import app.text.StringKey
+import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ModuleAdapter
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.matchesMode
+import app.ui.adapter.ViewUtilsKt.matchesMode
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -33,9 +33,9 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract, ModuleAdapter.DragSortCallback.DragListener {
 

@@ -16,8 +16,8 @@ import app.device.DevicePresenter2
 import app.device.mvp.DeviceSettingsView2
 import app.dialog.setHintText
 import app.dialog2.ChannelSelectDialog
-import app.hint.showHintDialog
-import app.text.StringKey
+import app.device3.CommonUtils.showHintDialog
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.ValueSelectAdapter
 import app.ui.adapter.createEmptyBundle
@@ -45,8 +45,8 @@ import com.lorrotor.homgar.ui.widget.dialog.ValueSelectDialog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import lj.j_2
-import ui.bind
+import org.greenrobot.eventbus.Subscribe
+import app.ui.bind
 import util.resolveColor
 
 /**
@@ -174,7 +174,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
     @SuppressLint("ClickableViewAccessibility")
     override fun initData() {
         btnBack.bind {
-            R2()
+            popBackStack()
         }
         rlName.bind {
             Business.mHome?.takeIf { it.owner == 1 || it.rightCode == 1 }?.let h@{
@@ -206,7 +206,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                     bundle.putString("MID", mid)
                     val fragment = HWS019WRF_V2StyleFragment()
                     fragment.arguments = bundle
-                    V2(fragment)
+                    startFragment(fragment)
                 } else StringResources.showHint(StringKey.GATEWAY_DISABLE_HINT)
             }
         }
@@ -215,7 +215,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
             bundle.putString("MID", mid)
             val fragment = HWS388WRFInfoFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
         rlLanguage.bind {
             Business.mHome?.takeIf { it.owner == 1 || it.rightCode == 1 }?.let h@{
@@ -224,7 +224,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                     bundle.putString("MID", mid)
                     val fragment = HWS388WRFLanguageFragment()
                     fragment.arguments = bundle
-                    V2(fragment)
+                    startFragment(fragment)
                 } else StringResources.showHint(StringKey.GATEWAY_DISABLE_HINT)
             }
         }
@@ -236,7 +236,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                 bundle.putString("MID", mid)
                 val fragment = HWS388WRFBacklightFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             } else StringResources.showHint(StringKey.GATEWAY_DISABLE_HINT)
         }
         rlRainfall.bind {
@@ -299,7 +299,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                 bundle.putInt("addr", addr)
                 val fragment = WarningSettingsFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             } else StringResources.showHint(StringKey.GATEWAY_DISABLE_HINT)
         }
         rlExternalSensor.bind {
@@ -307,14 +307,14 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
             bundle.putString("MID", mid)
             val fragment = HWS019WRF_V2SensorListFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
         rlExternalController.bind {
             val bundle = it.createEmptyBundle("it")
             bundle.putString("MID", mid)
             val fragment = HWS019WRF_V2ControllerListFragment()
             fragment.arguments = bundle
-            V2(fragment)
+            startFragment(fragment)
         }
         ivAutoTimingHelp.bind {
             HintDialog.DialogBuilder(fragmentAppContext).apply {
@@ -359,7 +359,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                 bundle.putInt("addr", addr)
                 val fragment = DeviceCorrectionFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             } else StringResources.showHint(StringKey.GATEWAY_DISABLE_HINT)
         }
         rlDisplacement.bind {
@@ -371,7 +371,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                 bundle.putString("iot_id", mainDevice?.iotId ?: "")
                 val fragment = DisplacementDeviceFragment()
                 fragment.arguments = bundle
-                V2(fragment)
+                startFragment(fragment)
             }
         }
         btnDelete.bind {
@@ -604,7 +604,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
         tvReciCH.text = "${StringResources.getText(StringKey.DEVICE_CHANNEL)} ${mainDevice?.recich}"
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only UPDATE_HOME_FRAGMENT events in "multi" mode trigger a refresh. Other events are
         // ignored.

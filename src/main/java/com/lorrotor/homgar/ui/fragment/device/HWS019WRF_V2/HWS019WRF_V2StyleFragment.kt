@@ -41,13 +41,13 @@ import app.device.DeviceStylePresenter2
 import app.device.mvp.BackgroundPickListener
 import app.text.BitmapUtils
 import app.text.ClimateCalc
-import util.Logger
-import util.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.helpers.TransformUtils
-import click.bind
+import app.ui.bind
 import ext.homGarActivity
-import errors.ExceptionUtil
+import app.util.ExceptionUtil
 import span.ScaleSpan
 import java.io.File
 
@@ -192,7 +192,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
                     fragment.presenter.setDeviceStyle(fragment.styleText, mainDevice, url)
                 }
             } else {
-                fragment.R2()
+                fragment.popBackStack()
             }
         }
     }
@@ -422,7 +422,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
         btnPreViewBack!!.bind {
             // This is the same unsaved-changes prompt as the one for the back key in onKeyDown.
             if (!hasStyleChanged()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(requireAppContext())
                 dialogBuilder.setContent(TextManager.getString(StringKey.SAVE_HINT))
@@ -452,7 +452,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
             bundle.putInt("addr", addr)
             // BackgroundSelectFragment's reply is matched in dealMsg against this pageTag.
             bundle.putString("target", pageTag)
-            V2(BackgroundSelectFragment().apply {
+            startFragment(BackgroundSelectFragment().apply {
                 setArguments(bundle)
             })
         }
@@ -582,7 +582,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
     }
 
     override fun exitPage() {
-        R2()
+        popBackStack()
     }
 
     override fun onBackgroundPicked(filePath: String) {
@@ -608,13 +608,13 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
             // Returning true here means the back key is handled even when the page closes straight
             // away.
             if (!hasStyleChanged()) {
-                R2()
+                popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(requireAppContext())
                 dialogBuilder.setContent(TextManager.getString(StringKey.SAVE_HINT))
                 dialogBuilder.setCancelListener(TextManager.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialogBuilder.setConfirmListener(TextManager.getString(StringKey.BUTTON_SAVE_TEXT)) {
                     saveStyle(this)

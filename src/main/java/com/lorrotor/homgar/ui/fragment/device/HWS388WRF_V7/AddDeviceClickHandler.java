@@ -13,7 +13,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import click.ClickAction;
-import hint.HintHelper;
+import app.ui.adapter.HintHelper;
 import notice.NoticeHelper;
 import prompt.PromptHelper;
 import text.StringKey;

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import hint.HintHelper;
+import app.ui.adapter.HintHelper;
 import text.StringKey;
 import app.text.TextManager;
 

@@ -8,10 +8,10 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
 import callback.ThrowableCallback;
-import contract.SubDeviceView;
-import mvp.BaseView;
+import app.device.mvp.SubDeviceView;
+import app.base.BaseView;
 import presenter.PresenterResultConsumer;
-import presenter.SettingsPresenter;
+import app.device.SettingsPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -22,6 +22,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that dismisses the dialog at once, then sends a deleteDevice request carrying
@@ -62,13 +64,13 @@ public final class DeleteDeviceHandler extends Lambda implements Function1 {
             jsonObject.put("mid", MID);
             RequestBody body = JsonBodies.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(presenter.client.deleteDevice(body));
+            Observable observable = BaseObservableKt.configuration(presenter.client.deleteDevice(body));
             BaseView view = presenter.view;
             // Unlike the other request handlers, this subscription is not stored in
             // fragment.disposable. It is tied only to the view lifecycle binding.
             Intrinsics.checkNotNull(view);
-            ((hh.l_2) observable.d(((SubDeviceView) view).bindToLifecycle()))
-                    .a(new PresenterResultConsumer(presenter, 3, MID), new ThrowableCallback(presenter, 28));
+            ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
+                    .subscribe(new PresenterResultConsumer(presenter, 3, MID), new ThrowableCallback(presenter, 28));
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -11,10 +11,10 @@ import app.device.SubDevicePresenter3
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.dialog2.TimePickerDialog
-import app.text.StringKey
+import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.UtilityHelper
-import app.ui.adapter.setTextFromResult
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -23,7 +23,7 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.BackLightSlideView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import ui.ClickBinder
+import app.ui.ClickBinder
 
 /**
  * Edits the backlight settings of the sub-device at a fixed index. Edits go into a working copy,
@@ -80,7 +80,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
                     StringResources.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(StringResources.lookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveBacklight()
@@ -88,7 +88,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
                 dialog.fitHintGravity(false)
                     .show()
             } else {
-                R2()
+                popBackStack()
             }
             return true
         }
@@ -104,7 +104,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
                     StringResources.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(StringResources.lookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveBacklight()
@@ -112,7 +112,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
                 dialog.fitHintGravity(false)
                     .show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -316,7 +316,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
             }
         } else {
             // When nothing changed, no request is sent.
-            R2()
+            popBackStack()
         }
     }
 
@@ -324,7 +324,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
     }
 
     override fun onClose() {
-        R2()
+        popBackStack()
     }
 
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import click.onClick
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -23,18 +23,18 @@ import com.lorrotor.homgar.bean.setSignalStrength
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import common.Logger
-import common.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import contract.DeviceInfoView
-import ext.getHomGarActivity
-import lj.j_2
+import app.helpers.getHomGarActivity
+import org.greenrobot.eventbus.Subscribe
 import app.device.SoftUpdatePresenter
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import util.ColorUtils
+import app.util.ColorUtils
 import kotlin.math.abs
 
 class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfoView {
@@ -138,8 +138,8 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                     } else {
                         val mid = MID
                         presenter.api.getDeviceSoftUpdate(mid).configuration()
-                            .d(presenter.view!!.bindLifecycle())
-                            .a({ presenter.onSoftUpdateChecked(mid, it) }, { presenter.onCheckUpdateError(it) })
+                            .`as`(presenter.view!!.bindLifecycle())
+                            .subscribe({ presenter.onSoftUpdateChecked(mid, it) }, { presenter.onCheckUpdateError(it) })
                     }
                 }
             }
@@ -150,7 +150,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
         }
     }
 
-    @j_2
+    @Subscribe
     fun dealEventMsg(msg: EventMsg) {
         // Only events aimed at "multi" are handled here. Status changes and home updates all lead
         // to a full redraw.
@@ -357,8 +357,8 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
         jsonObject.put("productKey", device?.productKey)
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         presenter.api.notificationSubDevice(body).configuration()
-            .d(presenter.view!!.bindLifecycle())
-            .a({ presenter.onNotificationResult(it) }, { presenter.onNotificationError(it) })
+            .`as`(presenter.view!!.bindLifecycle())
+            .subscribe({ presenter.onNotificationResult(it) }, { presenter.onNotificationError(it) })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -21,8 +21,8 @@ import java.util.ArrayList
 import app.device.mvp.BacklightContract
 import text.StringKey
 import app.text.TextManager
-import ui.onClick
-import ui.onItemClick
+import app.ui.onClick
+import listener.onItemClick
 
 class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
     companion object {
@@ -45,7 +45,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
      * Handles only the back key and returns true to consume it. Unsaved changes prompt to discard
      * (leave) or save (leave after the update succeeds).
      */
-    override fun O2(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (hasUnsavedChanges()) {
                 val dialog = HintDialog.DialogBuilder(appContext)
@@ -54,7 +54,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
                     TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(
                     TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -62,7 +62,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
                     saveSettings()
                 }
                 dialog.fitHintGravity(false).show()
-            } else R2()
+            } else popBackStack()
             return true
         }
         return false
@@ -92,7 +92,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
     }
 
     override fun onUpdateSuccess() {
-        R2()
+        popBackStack()
     }
 
     fun hasUnsavedChanges(): Boolean {
@@ -117,7 +117,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
                     this
                 )
             }
-        } else R2()
+        } else popBackStack()
     }
 
     override fun initView() {
@@ -181,7 +181,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
                     TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 dialog.setConfirmListener(
                     TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT)
@@ -189,7 +189,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
                     saveSettings()
                 }
                 dialog.fitHintGravity(false).show()
-            } else R2()
+            } else popBackStack()
         }
         saveButton.onClick {
             saveSettings()

@@ -14,7 +14,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import click.onClick
+import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -32,20 +32,20 @@ import com.bumptech.glide.Glide
 import app.text.BitmapUtils
 import app.text.ClimateCalc
 import app.text.DeviceUpgradeHelper
-import common.ErrorToastHelper
-import common.Logger
+import app.text.ErrorToastHelper
+import app.text.Logger
 import app.text.RequestCounter
-import common.StringKey
-import common.StringResources
+import text.StringKey
+import app.text.StringResources
 import app.dialog2.DeviceSelectDialog
-import errors.ExceptionUtil
-import ext.getHomGarActivity
+import app.util.ExceptionUtil
+import app.helpers.getHomGarActivity
 import app.ui.listeners.AlphaTouchListener
 import app.ui.listeners.FragmentTouchListener
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import span.ScaleSpan
-import target.BitmapTarget
-import views.setBackgroundAndRecycle
+import app.image.BitmapTarget
+import ui.setBackgroundAndRecycle
 import java.math.BigDecimal
 
 class HWS388WRF_V7Fragment : BaseFragment() {
@@ -203,7 +203,7 @@ class HWS388WRF_V7Fragment : BaseFragment() {
         tvHistory.setOnTouchListener(FragmentTouchListener(this, 4))
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only "multi" messages are handled. Any of the three update actions triggers a full
         // reload and redraw.

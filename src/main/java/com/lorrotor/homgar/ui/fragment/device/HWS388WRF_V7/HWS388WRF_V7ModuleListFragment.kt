@@ -23,17 +23,17 @@ import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XSettingsFra
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.ui.adapter.ModuleListAdapter
 import app.ui.adapter.UtilityHelper
-import common.matchesMode
-import common.setTextFromResult
+import app.ui.adapter.matchesMode
+import app.ui.adapter.setTextFromResult
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
-import lj.j_2
+import org.greenrobot.eventbus.Subscribe
 import app.device.SubDevicePresenter3
-import text.Logger
+import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import ui.bindClick
+import listener.bindClick
 import java.util.Collections
 
 class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract,
@@ -64,19 +64,19 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
      */
     private var unselectedModules: ArrayList<ModuleBean> = weatherModules
 
-    override fun O2(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.setHintContent(TextManager, StringKey.SAVE_HINT, builder)
                 builder.setNegativeButton(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setPositiveButton(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) { saveModules() }
                 builder.create(false).show()
             } else {
-                R2()
+                popBackStack()
             }
             // Back is always consumed here, whether or not the save dialog is shown.
             return true
@@ -103,12 +103,12 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
                 MiscUtils.setHintContent(TextManager, StringKey.SAVE_HINT, builder)
                 builder.setNegativeButton(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
-                    R2()
+                    popBackStack()
                 }
                 builder.setPositiveButton(TextManager.getText(StringKey.BUTTON_SAVE_TEXT)) { saveModules() }
                 builder.create(false).show()
             } else {
-                R2()
+                popBackStack()
             }
         }
 
@@ -133,7 +133,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
                     if (module.pCode == ProductModel.HCS666FRF_X.pCode && !module.isVirtual) {
                         val subDevice = Business.getSubDevice(mid, module.addr)
                         if (subDevice != null) {
-                            V2(HCS666FRF_XSettingsFragment().apply {
+                            startFragment(HCS666FRF_XSettingsFragment().apply {
                                 arguments = Bundle().apply {
                                     putString("MID", mid)
                                     putInt("addr", module.addr)
@@ -276,7 +276,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         }
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(message: EventMsg) {
         if (message.matchesMode("msg", "multi")) {
             if (message.action == Action.UPDATE_HOME_FRAGMENT) {

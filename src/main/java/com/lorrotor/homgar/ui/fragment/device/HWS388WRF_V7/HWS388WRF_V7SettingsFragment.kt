@@ -20,19 +20,18 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.BacklightContract
 import app.device.SubDevicePresenter3
 import text.StringKey
-import text.StringResources
-import adapter.dispatchResult
-import adapter.matchesMode
-import adapter.setTextFromResult
-import helper.setHintText
+import app.text.StringResources
+import app.ui.adapter.dispatchResult
+import app.ui.adapter.ViewUtilsKt.matchesMode
+import app.ui.adapter.ViewUtilsKt.setTextFromResult
+import app.dialog.setHintText
 import hint.showWithButton
 import app.dialog2.ChannelSelectDialog
-import activity.getHomGarActivity
+import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.listeners.SettingsTouchListener
-import ui.onClick
+import app.ui.onClick
 import util.getColorByThemeRes
-import lj.j_2
-
+import org.greenrobot.eventbus.Subscribe
 /**
  * Settings screen for one HWS388WRF_V7 device, found by the "MID" argument. Every row opens a
  * screen, dialog or hint for that device, and each handler checks permission and device state on
@@ -110,7 +109,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
 
     override fun initData() {
         backButton.onClick {
-            R2()
+            popBackStack()
         }
 
         nameRow.onClick {
@@ -157,7 +156,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
             }
             val bundle = Bundle()
             bundle.putString("MID", deviceMid)
-            V2(
+            startFragment(
                 HWS388WRF_V7StyleFragment().apply {
                     arguments = bundle
                 },
@@ -168,7 +167,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         infoRow.onClick {
             val bundle = Bundle()
             bundle.putString("MID", deviceMid)
-            V2(
+            startFragment(
                 HWS388WRFInfoFragment().apply {
                     arguments = bundle
                 },
@@ -186,7 +185,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
             }
             val bundle = Bundle()
             bundle.putString("MID", deviceMid)
-            V2(
+            startFragment(
                 HWS388WRFLanguageFragment().apply {
                     arguments = bundle
                 },
@@ -200,7 +199,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
             }
             val bundle = Bundle()
             bundle.putString("MID", deviceMid)
-            V2(
+            startFragment(
                 HWS388WRFBacklightFragment().apply {
                     arguments = bundle
                 },
@@ -210,7 +209,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         externalSensorRow.onClick {
             val bundle = Bundle()
             bundle.putString("MID", deviceMid)
-            V2(
+            startFragment(
                 HWS388WRF_V7ModuleListFragment().apply {
                     arguments = bundle
                 },
@@ -284,7 +283,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
                 // iot_id is sent as an empty string when mainDevice or its iotId is null.
                 putString("iot_id", (mainDevice?.iotId) ?: "")
             }
-            V2(
+            startFragment(
                 DisplacementDeviceFragment().apply {
                     arguments = bundle
                 },
@@ -427,7 +426,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         )
     }
 
-    @j_2
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Refreshes only for messages matching mode "msg"/"multi" that carry UPDATE_HOME_FRAGMENT.
         // All other events are ignored.

@@ -34,19 +34,19 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import backgrounds.setBackgroundAndRecycle
-import clicks.bindClick
+import ui.setBackgroundAndRecycle
+import listener.bindClick
 import contracts.BackgroundSelectListener
-import errors.ExceptionUtil
+import app.util.ExceptionUtil
 import fragments.hwsActivity
 import org.greenrobot.eventbus.Subscribe
-import presenters.DeviceStylePresenter
-import spans.ScaleSpan
-import targets.BitmapTarget
+import app.device.DeviceStylePresenter
+import span.ScaleSpan
+import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.ClimateCalc
-import utils.Logger
-import utils.StringKey
+import app.text.Logger
+import text.StringKey
 import app.text.TextManager
 import java.io.File
 

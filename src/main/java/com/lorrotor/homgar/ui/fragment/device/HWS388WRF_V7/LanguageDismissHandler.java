@@ -22,7 +22,7 @@ public final class LanguageDismissHandler extends Lambda implements Function1 {
         HintDialog it = (HintDialog) p1;
         Intrinsics.checkNotNullParameter(it, "it");
         it.dismiss();
-        this.fragment.R2();
+        this.fragment.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -5,11 +5,11 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import body.JsonBodies;
-import contract.SubDeviceView;
-import hint.HintHelper;
-import mvp.BaseView;
+import app.device.mvp.SubDeviceView;
+import app.ui.adapter.HintHelper;
+import app.base.BaseView;
 import presenter.PresenterErrorConsumer;
-import presenter.SettingsPresenter;
+import app.device.SettingsPresenter;
 import result.ResultCallback;
 import app.text.ToastUtil;
 
@@ -22,6 +22,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Edit-dialog callback for renaming the gateway. The name field is the message shown when
@@ -65,11 +67,11 @@ public final class RenameDeviceHandler extends Lambda implements Function2 {
                 jsonObject.put("name", value);
                 RequestBody body = JsonBodies.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+                Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
                 BaseView view = presenter.view;
                 Intrinsics.checkNotNull(view);
-                fragment.disposable = ((hh.l_2) observable.d(((SubDeviceView) view).bindToLifecycle()))
-                        .a(new ResultCallback(presenter, MID, value, 5), new PresenterErrorConsumer(presenter, 0));
+                fragment.disposable = ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
+                        .subscribe(new ResultCallback(presenter, MID, value, 5), new PresenterErrorConsumer(presenter, 0));
                 // The dialog closes only after the request is subscribed. An exception while
                 // building the request leaves it open.
                 dialog.dismiss();

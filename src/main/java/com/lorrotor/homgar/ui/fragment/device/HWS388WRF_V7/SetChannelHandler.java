@@ -6,10 +6,10 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
 import callback.FailureCallback;
-import contract.SubDeviceView;
-import mvp.BaseView;
+import app.device.mvp.SubDeviceView;
+import app.base.BaseView;
 import presenter.ChannelResultConsumer;
-import presenter.SettingsPresenter;
+import app.device.SettingsPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -20,6 +20,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Sends the chosen receive channel (recich) for the gateway after the user confirms
@@ -62,15 +64,15 @@ public final class SetChannelHandler extends Lambda implements Function1 {
             jsonObject.put("recich", channel);
             RequestBody body = JsonBodies.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+            Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
             BaseView view = presenter.view;
             // This throws if the presenter has no view by now, even though refreshComplete above
             // tolerated a null view.
             Intrinsics.checkNotNull(view);
             // The subscription replaces fragment.disposable. MID and channel are passed on to
             // ChannelResultConsumer.
-            fragment.disposable = ((hh.l_2) observable.d(((SubDeviceView) view).bindToLifecycle()))
-                    .a(new ChannelResultConsumer(presenter, MID, channel), new FailureCallback(presenter, 21));
+            fragment.disposable = ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
+                    .subscribe(new ChannelResultConsumer(presenter, MID, channel), new FailureCallback(presenter, 21));
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -7,10 +7,10 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
 import callback.ErrorCallback;
-import contract.SubDeviceView;
-import mvp.BaseView;
+import app.device.mvp.SubDeviceView;
+import app.base.BaseView;
 import presenter.ModeResultConsumer;
-import presenter.SettingsPresenter;
+import app.device.SettingsPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -21,6 +21,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
 
 /**
  * Confirm callback that sends a setDeviceMode request for the fragment's gateway. When mainDevice
@@ -65,13 +67,13 @@ public final class SetDeviceModeHandler extends Lambda implements Function1 {
                 jsonObject.put("param", "");
                 RequestBody body = JsonBodies.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                ih.g_2 observable = BaseObservableKt.configuration(presenter.client.setDeviceMode(body));
+                Observable observable = BaseObservableKt.configuration(presenter.client.setDeviceMode(body));
                 BaseView view = presenter.view;
                 Intrinsics.checkNotNull(view);
                 // The subscription is bound to the view lifecycle and replaces any earlier one
                 // held in fragment.disposable.
-                fragment.disposable = ((hh.l_2) observable.d(((SubDeviceView) view).bindToLifecycle()))
-                        .a(new ModeResultConsumer(presenter, 1), new ErrorCallback(presenter, 24));
+                fragment.disposable = ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
+                        .subscribe(new ModeResultConsumer(presenter, 1), new ErrorCallback(presenter, 24));
             }
             return Unit.INSTANCE;
         } catch (Throwable throwable) {

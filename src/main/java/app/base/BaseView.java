@@ -1,0 +1,32 @@
+package app.base;
+
+import com.uber.autodispose.AutoDisposeConverter;
+
+/**
+ * What every screen of the MVP pairs offers its presenter: a loading indicator and a converter
+ * that ends the presenter's streams with the screen's lifecycle.
+ */
+public interface BaseView {
+
+    void showLoading();
+
+    void hideLoading();
+
+    /** Tells the user that a request failed. */
+    void showError(String message);
+
+    /** Ends the stream when the screen is destroyed; used as {@code observable.as(view.bindAutoDispose())}. */
+    <T> AutoDisposeConverter<T> bindAutoDispose();
+
+    default void dismissLoading() {
+        hideLoading();
+    }
+
+    default <T> AutoDisposeConverter<T> bindLifecycle() {
+        return bindAutoDispose();
+    }
+
+    default <T> AutoDisposeConverter<T> bindToLifecycle() {
+        return bindAutoDispose();
+    }
+}

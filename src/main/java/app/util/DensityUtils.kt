@@ -1,0 +1,37 @@
+package app.util
+
+import android.content.Context
+import android.util.TypedValue
+
+/** Converts dp and sp sizes to whole pixels for the screen of the context. */
+object DensityUtils {
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
+
+    @JvmStatic
+    fun spToPx(context: Context, sp: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp.toFloat(), context.resources.displayMetrics).toInt()
+
+    @JvmStatic
+    fun dp2px(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun dp(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun dp2pxPadding(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun dpToPixels(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun getPixels(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun dpToPxSize(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun toPx(context: Context, dp: Int): Int = dpToPx(context, dp)
+}

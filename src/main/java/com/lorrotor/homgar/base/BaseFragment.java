@@ -1,0 +1,288 @@
+package com.lorrotor.homgar.base;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
+
+import com.qmuiteam.qmui.arch.QMUIFragment;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.AutoDisposeConverter;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+
+import app.base.BaseView;
+
+/**
+ * Root of the app's screens. It inflates the layout the subclass names, then calls the
+ * subclass's hooks in this order once the view exists: the view lookups (findViews, initView,
+ * initViews, bindViews), initData, and the listener hooks (initListener … initClickListeners).
+ * It also offers the context, a loading dialog and the lifecycle binding the presenters use.
+ * Written in Java so that Kotlin subclasses can read each accessor as a property as well.
+ */
+public abstract class BaseFragment extends QMUIFragment implements BaseView {
+
+    public final String TAG = getClass().getSimpleName();
+    public final String tag = TAG;
+    public final String logTag = TAG;
+    public final String fragmentTag = TAG;
+    public final String pageTag = TAG;
+
+    /** The activity this fragment is attached to; set in onAttach. */
+    protected Context mContext;
+
+    /** Shown by showLoading; created with the view. */
+    protected Dialog loadingDialog;
+
+    // ---- layout and hooks --------------------------------------------------------------------
+
+    /** The layout of this screen; subclasses override this or getLayoutId2. */
+    public int getLayoutId() {
+        return getLayoutId2();
+    }
+
+    public int getLayoutId2() {
+        throw new IllegalStateException(getClass().getName() + " names no layout");
+    }
+
+    public void findViews() {
+    }
+
+    public void initView() {
+    }
+
+    public void initViews() {
+    }
+
+    public void bindViews() {
+    }
+
+    public void initData() {
+    }
+
+    public void initListener() {
+    }
+
+    public void initListeners() {
+    }
+
+    public void bindListeners() {
+    }
+
+    public void bindClickListeners() {
+    }
+
+    public void setListeners() {
+    }
+
+    public void setupListeners() {
+    }
+
+    public void initClickListeners() {
+    }
+
+    /** Drops what the subclass keeps about its views; called when the view is destroyed. */
+    public void clearCache() {
+    }
+
+    public void clearViewCache() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    @Override
+    protected View onCreateView() {
+        return LayoutInflater.from(requireContext()).inflate(getLayoutId(), null, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        loadingDialog = createLoadingDialog(requireContext());
+        findViews();
+        initView();
+        initViews();
+        bindViews();
+        initData();
+        initListener();
+        initListeners();
+        bindListeners();
+        bindClickListeners();
+        setListeners();
+        setupListeners();
+        initClickListeners();
+    }
+
+    @Override
+    public void onDestroyView() {
+        hideLoading();
+        loadingDialog = null;
+        super.onDestroyView();
+        clearCache();
+        clearViewCache();
+    }
+
+    // ---- context -----------------------------------------------------------------------------
+
+    public Context getMContext() {
+        return mContext != null ? mContext : requireContext();
+    }
+
+    public Context getAppContext() {
+        return requireContext();
+    }
+
+    public Context requireAppContext() {
+        return requireContext();
+    }
+
+    public Context getHostContext() {
+        return requireContext();
+    }
+
+    public Context hostContext() {
+        return requireContext();
+    }
+
+    public Context requireHostContext() {
+        return requireContext();
+    }
+
+    public Context getFragmentContext() {
+        return requireContext();
+    }
+
+    public Context getAttachedContext() {
+        return requireContext();
+    }
+
+    public Context getSafeContext() {
+        return requireContext();
+    }
+
+    public Context getFragmentAppContext() {
+        return requireContext();
+    }
+
+    public Context obtainContext() {
+        return requireContext();
+    }
+
+    public Context baseContext() {
+        return requireContext();
+    }
+
+    public Activity getHostActivity() {
+        return requireActivity();
+    }
+
+    /** True while the fragment is added to its activity and not being removed. */
+    public boolean isFragmentAlive() {
+        return isAdded() && !isRemoving() && !isDetached() && getActivity() != null;
+    }
+
+    public boolean isVisibleToUser() {
+        return isResumed() && !isHidden() && getUserVisibleHint();
+    }
+
+    // ---- navigation --------------------------------------------------------------------------
+
+    public void finishFragment() {
+        popBackStack();
+    }
+
+    public void popBack() {
+        popBackStack();
+    }
+
+    public int addFragment(QMUIFragment fragment) {
+        return startFragment(fragment);
+    }
+
+    /** Goes back to the screen of the given class, which stays on top. */
+    public void startFragmentAndPopTo(Class<? extends QMUIFragment> fragmentClass) {
+        popBackStack(fragmentClass);
+    }
+
+    public void startFragmentAndDestroy(Class<? extends QMUIFragment> fragmentClass) {
+        popBackStack(fragmentClass);
+    }
+
+    /** Runs action once the screen is shown (at once when it already is). */
+    public void runWhenReady(Runnable action) {
+        runAfterAnimation(action);
+    }
+
+    /** Posts an effect to the QMUI effect handlers of this activity. */
+    public void postEvent(com.qmuiteam.qmui.arch.effect.Effect effect) {
+        notifyEffect(effect);
+    }
+
+    public void hideKeyboard(View view) {
+        if (view == null) return;
+        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+        view.clearFocus();
+    }
+
+    // ---- BaseView ----------------------------------------------------------------------------
+
+    /** The loading dialog of the base screens: an indeterminate progress wheel. */
+    static Dialog createLoadingDialog(Context context) {
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ProgressBar progressBar = new ProgressBar(context);
+        progressBar.setIndeterminate(true);
+        dialog.setContentView(progressBar, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return dialog;
+    }
+
+    @Override
+    public void showLoading() {
+        showLoading(false);
+    }
+
+    /** Shows the loading dialog; cancelable lets a tap outside or the back key close it. */
+    public void showLoading(boolean cancelable) {
+        Dialog dialog = loadingDialog;
+        if (dialog == null || !isFragmentAlive()) return;
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
+        if (!dialog.isShowing()) dialog.show();
+    }
+
+    @Override
+    public void hideLoading() {
+        Dialog dialog = loadingDialog;
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+    }
+
+    @Override
+    public void showError(String message) {
+        if (isFragmentAlive() && message != null && !message.isEmpty()) {
+            Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public <T> AutoDisposeConverter<T> bindAutoDispose() {
+        return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));
+    }
+}

@@ -1,0 +1,11 @@
+package contract;
+
+import app.base.BaseView;
+
+/**
+ * The register screen that shows the verification code and asks the server to confirm the email.
+ */
+public interface RegisterEmailVerifyView extends BaseView {
+    /** The email is confirmed; the token opens the password step. */
+    void onVerifySuccess(String tempToken);
+}
