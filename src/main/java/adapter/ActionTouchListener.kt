@@ -31,7 +31,7 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
                     VibratorUtils.vibrate2(that.context)
                     // With no listener set, the touch only vibrates.
                     that.actionListener?.let {
-                        holder.d()
+                        holder.getAdapterPosition()
                         it.onPlanToggled(plan as PlanBeanNew, checked)
                     }
                 }
@@ -53,7 +53,7 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
 
                     VibratorUtils.vibrate2(that.context)
                     that.listener?.let {
-                        holder.c()
+                        holder.getAbsoluteAdapterPosition()
                         it.onMultiZoneClick(newItem)
                     }
                 }
@@ -65,7 +65,7 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
                 val checked = holder.rainDelayCheckBox.isChecked.not()
                 VibratorUtils.vibrate2(that.context)
                 that.listener?.let {
-                    holder.d()
+                    holder.getAdapterPosition()
                     it.onPlanChecked(plan as PlanBeanNew, checked)
                 }
             }

@@ -152,23 +152,24 @@ class DeviceAdapter(
             return 0
         }
 
-        override fun e(): Boolean {
+        override fun isItemViewSwipeEnabled(): Boolean {
             return false
         }
 
-        override fun d(): Boolean {
+        override fun isLongPressDragEnabled(): Boolean {
             return dragEnabled;
         }
 
-        override fun h(
+        override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
-        ) {
+        ): Boolean {
             listener?.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())
+            return true
         }
 
-        override fun j(viewHolder: RecyclerView.ViewHolder) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             listener?.onItemSwiped(viewHolder.getAdapterPosition())
         }
 

@@ -748,15 +748,16 @@ class DeviceListAdapter(
             return 0
         }
 
-        override fun h(
+        override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
-        ) {
+        ): Boolean {
             // This callback reorders nothing itself; any move of items in the data is left to the
             // listener. The two positions are read when the callback fires and may be -1 for a
             // detached holder.
             listener?.onMove(viewHolder.absoluteAdapterPosition, target.absoluteAdapterPosition)
+            return true
         }
 
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
@@ -773,11 +774,11 @@ class DeviceListAdapter(
             }
         }
 
-        override fun d() = longPressEnabled
+        override fun isLongPressDragEnabled() = longPressEnabled
 
-        override fun e() = swipeEnabled
+        override fun isItemViewSwipeEnabled() = swipeEnabled
 
-        override fun j(viewHolder: RecyclerView.ViewHolder) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             listener?.onItemReleased(viewHolder.absoluteAdapterPosition)
         }
 

@@ -844,7 +844,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                                         .setText(TextManager.Companion.getText(StringKey.STATE_OFF) + "\n"
                                         + DateUtils.format(pattern, instance2.getTimeInMillis(), null));
                             } catch (NumberFormatException e) {
-                                LogUtils.logError(e, Logger.INSTANCE, tag);
+                                LogUtils.logError(e, Logger.instance, tag);
                             }
                         }
                     }
@@ -888,7 +888,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                                     .setText(TextManager.Companion.getText(StringKey.STATE_ON) + "\n"
                                     + DateUtils.format(pattern, instance3.getTimeInMillis(), null));
                         } catch (NumberFormatException e2) {
-                            LogUtils.logError(e2, Logger.INSTANCE, tag);
+                            LogUtils.logError(e2, Logger.instance, tag);
                         }
                     }
                 }

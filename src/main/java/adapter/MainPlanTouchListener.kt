@@ -39,14 +39,14 @@ class MainPlanTouchListener(val holder: RecyclerView.ViewHolder, val owner: Plan
             when (device?.modelCode) {
                 ProductModel.PLAN_EDIT_DEVICE.modelCode -> {
                     owner.listener?.let {
-                        holder.d()
+                        holder.getAdapterPosition()
                         it.onPlanEdit(newItem)
                     }
                 }
 
                 else -> {
                     owner.listener?.let {
-                        holder.d()
+                        holder.getAdapterPosition()
                         it.onPlanClick(newItem)
                     }
                 }

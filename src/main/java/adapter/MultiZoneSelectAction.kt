@@ -12,7 +12,7 @@ class MultiZoneSelectAction(val holder: RecyclerView.ViewHolder, val owner: Plan
     override fun invoke(v: View) {
         owner.itemListener?.let {
             val holder = holder as PlanAdapter.PlanViewHolder
-            holder.c()
+            holder.getAbsoluteAdapterPosition()
             it.onMultiZoneItemClick(plan as MultiZonePlanBean)
         }
     }

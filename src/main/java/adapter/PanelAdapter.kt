@@ -22,7 +22,7 @@ import app.util.ColorUtils
 
 /**
  * Shows panels in two modes. Mode 1 shows an add icon with no sort handle, and mode 2 shows a
- * delete icon and a drag handle. Clicks report holder.d() read at tap time, not the bound
+ * delete icon and a drag handle. Clicks report holder.getAdapterPosition() read at tap time, not the bound
  * position.
  */
 class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
@@ -66,7 +66,7 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
             holder.ivDelete.setImageDrawable(btn)
             holder.ivSort.visibility = View.INVISIBLE
             holder.itemView.click {
-                listener?.onItemClick(holder.d())
+                listener?.onItemClick(holder.getAdapterPosition())
             }
             // Holders are recycled, so one last bound in mode 2 would otherwise keep its drag
             // handler.
@@ -75,7 +75,7 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
             holder.ivDelete.setImageResource(R.mipmap.img_room_delete)
             holder.ivSort.visibility = View.VISIBLE
             holder.itemView.click {
-                listener?.onItemClick(holder.d())
+                listener?.onItemClick(holder.getAdapterPosition())
             }
             // The listener is told on touch-down of the handle, not after a long press, and
             // returning false leaves the event unconsumed.
@@ -134,19 +134,20 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
             return 0
         }
 
-        override fun h(
+        override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
-        ) {
+        ): Boolean {
             listener?.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())
+            return true
         }
 
-        override fun j(viewHolder: RecyclerView.ViewHolder) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             listener?.onItemSwiped(viewHolder.getAdapterPosition())
         }
 
-        override fun d(): Boolean {
+        override fun isLongPressDragEnabled(): Boolean {
             return dragEnabled
         }
 

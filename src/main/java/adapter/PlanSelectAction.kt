@@ -12,7 +12,7 @@ class PlanSelectAction(val holder: RecyclerView.ViewHolder, val owner: PlanAdapt
     override fun invoke(it: View) {
         owner.itemListener?.let {
             val holder = holder as PlanAdapter.PlanViewHolder
-            holder.c()
+            holder.getAbsoluteAdapterPosition()
             it.onPlanItemClick(plan as PlanBeanNew)
         }
     }

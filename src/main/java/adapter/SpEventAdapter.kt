@@ -203,7 +203,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                 isGoodSensorTermination = true
                             }
                         } catch (e: NumberFormatException) {
-                            CommonUtils.logNumberFormatError(e, Logger, tag)
+                            CommonUtils.logNumberFormatError(e, Logger.instance, tag)
                         }
                     }
                     // For the J product with J, L or K model codes only the termination flag
@@ -457,7 +457,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                 // the W_Z template; its value is not read here.
                                 if (power.type == "16") isGoodSensorTermination = true
                             } catch (e: NumberFormatException) {
-                                CommonUtils.logNumberFormatError(e, Logger, tag)
+                                CommonUtils.logNumberFormatError(e, Logger.instance, tag)
                             }
                         }
                     }
@@ -1452,7 +1452,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.dayOfWeekView.text = ListUtils.getDayOfWeekName(event.dayOfWeek)
                 }
             } catch (e: NumberFormatException) {
-                CommonUtils.logNumberFormatError(e, Logger, tag)
+                CommonUtils.logNumberFormatError(e, Logger.instance, tag)
             }
         }
         // Both branches set rootView, and viewType is only ever 0 or 1 (DataItem's default of 1,

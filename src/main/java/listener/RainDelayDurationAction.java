@@ -12,6 +12,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Confirm callback of the rain delay dialog. It turns the chosen duration into a date and sends it
@@ -40,7 +41,7 @@ public final class RainDelayDurationAction extends Lambda implements Function1 {
         } else if (ordinal == 2) {
             tT4DateAfterDays = T4Date.Companion.getT4DateAfterDays(3);
         } else {
-            throw new of.d_2();
+            throw new NoWhenBranchMatchedException();
         }
         // Only the rain delay date is set on an otherwise default param.
         ControllerPortParam param = new ControllerPortParam(0, 0, 0, 0, 0, false, null, 0, 0, null, null, 2047, null);

@@ -131,7 +131,7 @@ public final class AddDeviceCallback implements ValueConsumer {
                     displayMessage = apiException.getDisplayMessage();
                 } else {
                     MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
-                    TextManager.Companion textManager = TextManager.INSTANCE;
+                    TextManager.Companion textManager = TextManager.Companion;
                     StringKey unknownError = StringKey.UNKNOWN_ERROR;
                     Objects.requireNonNull(textManager);
                     displayMessage = TextManager.Companion.getText(unknownError);

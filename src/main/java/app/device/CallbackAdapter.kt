@@ -186,7 +186,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -197,7 +197,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -215,7 +215,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -226,7 +226,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     (fr.view as ErrorMessageView?)?.showErrorMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     (fr.view as ErrorMessageView?)?.showErrorMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -237,7 +237,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -248,7 +248,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -259,7 +259,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
@@ -270,7 +270,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 if (err is ApiException) {
                     fr.view?.showMessage(err.displayMessage)
                 } else {
-                    logThrowable(err, Logger, fr.tag)
+                    logThrowable(err, Logger.instance, fr.tag)
                     fr.view?.showMessage(TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }

@@ -181,7 +181,7 @@ class CallbackDispatcher(
                     val contract = presenter.view
                     contract?.showToast(error.getDisplayMessage())
                 } else {
-                    MiscUtils.logThrowable(error, Logger, presenter.tag)
+                    MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                     val contract = presenter.view
                     if (contract != null) {
                         contract.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -245,7 +245,7 @@ class CallbackDispatcher(
                     val contract = presenter.view
                     contract?.showToast(error.getDisplayMessage())
                 } else {
-                    MiscUtils.logThrowable(error, Logger, presenter.tag)
+                    MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                     val contract = presenter.view
                     if (contract != null) {
                         contract.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -259,9 +259,9 @@ class CallbackDispatcher(
                 val error = value as Throwable
                 // No toast here. The presenter's view is only told the request failed.
                 if (error is ApiException) {
-                    EventMsgFactory.logApiException(error, Logger, presenter.tag)
+                    EventMsgFactory.logApiException(error, Logger.instance, presenter.tag)
                 } else {
-                    MiscUtils.logThrowable(error, Logger, presenter.tag)
+                    MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                 }
                 presenter.view?.onRequestFailed()
             }
@@ -274,7 +274,7 @@ class CallbackDispatcher(
                     val contract = presenter.view
                     contract?.showToast(error.getDisplayMessage())
                 } else {
-                    MiscUtils.logThrowable(error, Logger, presenter.tag)
+                    MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                     val settingsView = presenter.view
                     if (settingsView != null) {
                         settingsView.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -308,7 +308,7 @@ class CallbackDispatcher(
                             val view2 = presenter.view
                             view2?.showToast(th.getDisplayMessage())
                         } else {
-                            MiscUtils.logThrowable(th, Logger, presenter.tag)
+                            MiscUtils.logThrowable(th, Logger.instance, presenter.tag)
                             val subDeviceView = presenter.view
                             if (subDeviceView != null) {
                                 subDeviceView.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -332,7 +332,7 @@ class CallbackDispatcher(
                         val contract = presenter.view
                         contract?.showToast(th.getDisplayMessage())
                     } else {
-                        MiscUtils.logThrowable(th, Logger, presenter.tag)
+                        MiscUtils.logThrowable(th, Logger.instance, presenter.tag)
                         val roomView = presenter.view
                         if (roomView != null) {
                             roomView.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -352,7 +352,7 @@ class CallbackDispatcher(
                         val contract = presenter.view
                         contract?.showToast(th.getDisplayMessage())
                     } else {
-                        MiscUtils.logThrowable(th, Logger, presenter.tag)
+                        MiscUtils.logThrowable(th, Logger.instance, presenter.tag)
                         val view = presenter.view
                         if (view != null) {
                             view.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -371,7 +371,7 @@ class CallbackDispatcher(
                         val view = presenter.view
                         view?.showToast(error.getDisplayMessage())
                     } else {
-                        MiscUtils.logThrowable(error, Logger, presenter.tag)
+                        MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                         val logsView = presenter.view
                         if (logsView != null) {
                             logsView.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -392,7 +392,7 @@ class CallbackDispatcher(
                         val contract = presenter.view
                         contract?.showToast(error.getDisplayMessage())
                     } else {
-                        MiscUtils.logThrowable(error, Logger, presenter.tag)
+                        MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                         val agreementView = presenter.view
                         if (agreementView != null) {
                             agreementView.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -427,7 +427,7 @@ class CallbackDispatcher(
                     val contract = presenter.view
                     contract?.showToast(error.getDisplayMessage())
                 } else {
-                    MiscUtils.logThrowable(error, Logger, presenter.tag)
+                    MiscUtils.logThrowable(error, Logger.instance, presenter.tag)
                     val view = presenter.view
                     if (view != null) {
                         view.showToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
@@ -439,9 +439,9 @@ class CallbackDispatcher(
                 val error = value as Throwable
                 // Log only. No UI is touched.
                 if (error is ApiException) {
-                    EventMsgFactory.logApiException(error, Logger, bleService.tag)
+                    EventMsgFactory.logApiException(error, Logger.instance, bleService.tag)
                 } else {
-                    MiscUtils.logThrowable(error, Logger, bleService.tag)
+                    MiscUtils.logThrowable(error, Logger.instance, bleService.tag)
                 }
 
             }
@@ -487,9 +487,9 @@ class CallbackDispatcher(
 
                         history.reportStatus(-1)
                         if (th is ApiException) {
-                            EventMsgFactory.logApiException(th, Logger, history.tag)
+                            EventMsgFactory.logApiException(th, Logger.instance, history.tag)
                         } else {
-                            MiscUtils.logThrowable(th, Logger, history.tag)
+                            MiscUtils.logThrowable(th, Logger.instance, history.tag)
                         }
                     }
                 }

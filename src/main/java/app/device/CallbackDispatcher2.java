@@ -124,7 +124,7 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
                     MiscUtils.logThrowable(loadingError, Logger.instance, loadingPresenter.tag);
                     LoadingView loadingView3 = (LoadingView) loadingPresenter.view;
                     if (loadingView3 != null) {
-                        TextManager.Companion textManager = TextManager.INSTANCE;
+                        TextManager.Companion textManager = TextManager.Companion;
                         StringKey unknownError = StringKey.UNKNOWN_ERROR;
                         Objects.requireNonNull(textManager);
                         loadingView3.showError(TextManager.Companion.getText(unknownError));
@@ -160,7 +160,7 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
                     MiscUtils.logThrowable(subDeviceError, Logger.instance, subDevicePresenter.tag);
                     SubDeviceView2 subDeviceView2 = (SubDeviceView2) subDevicePresenter.view;
                     if (subDeviceView2 != null) {
-                        TextManager.Companion textManager2 = TextManager.INSTANCE;
+                        TextManager.Companion textManager2 = TextManager.Companion;
                         StringKey unknownError2 = StringKey.UNKNOWN_ERROR;
                         Objects.requireNonNull(textManager2);
                         subDeviceView2.showError(TextManager.Companion.getText(unknownError2));
@@ -184,7 +184,7 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
                     MiscUtils.logThrowable(areaError, Logger.instance, areaListPresenter.tag);
                     RetrieveVerifyCodeView retrieveVerifyCodeView3 = (RetrieveVerifyCodeView) areaListPresenter.view;
                     if (retrieveVerifyCodeView3 != null) {
-                        TextManager.Companion textManager3 = TextManager.INSTANCE;
+                        TextManager.Companion textManager3 = TextManager.Companion;
                         StringKey unknownError3 = StringKey.UNKNOWN_ERROR;
                         Objects.requireNonNull(textManager3);
                         retrieveVerifyCodeView3.showError(TextManager.Companion.getText(unknownError3));
@@ -288,7 +288,7 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
                     if (uri != null) {
                         PictureHelper.startCrop(accountSettingsFragment, uri, 0);
                     } else {
-                        TextManager.Companion textManager = TextManager.INSTANCE;
+                        TextManager.Companion textManager = TextManager.Companion;
                         StringKey readingImageError = StringKey.READING_IMAGE_ERROR;
                         Objects.requireNonNull(textManager);
                         accountSettingsFragment.showError(TextManager.Companion.getText(readingImageError));

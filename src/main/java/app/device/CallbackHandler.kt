@@ -63,6 +63,7 @@ import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEve
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 /**
  * Shared callback object: [kind] picks the body that runs against [target].
  *
@@ -278,7 +279,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
         return null
     }
 
-    override fun onRefresh(refreshLayout: SmartRefreshLayout) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         when (kind) {
             10 -> {
                 val f = target as SpHomeFragment

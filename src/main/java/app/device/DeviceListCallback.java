@@ -52,7 +52,7 @@ public final class DeviceListCallback implements ValueConsumer {
                     MiscUtils.logThrowable(error, Logger.instance, appSettingsPresenter.tag);
                     DeviceListView deviceListView3 = (DeviceListView) appSettingsPresenter.view;
                     if (deviceListView3 != null) {
-                        TextManager.Companion textManager = TextManager.INSTANCE;
+                        TextManager.Companion textManager = TextManager.Companion;
                         StringKey unknownError = StringKey.UNKNOWN_ERROR;
                         Objects.requireNonNull(textManager);
                         deviceListView3.showError(TextManager.Companion.getText(unknownError));

@@ -132,10 +132,10 @@ public final class DeviceUpdateConsumer2 implements Consumer {
                         deviceNetworkView2.showError(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(error, Logger.INSTANCE, deviceNetworkPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, deviceNetworkPresenter.tag);
                     DeviceNetworkView deviceNetworkView3 = (DeviceNetworkView) deviceNetworkPresenter.view;
                     if (deviceNetworkView3 != null) {
-                        deviceNetworkView3.showError(TextManager.INSTANCE.getText(StringKey.UNKNOWN_ERROR));
+                        deviceNetworkView3.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;

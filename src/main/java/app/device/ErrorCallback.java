@@ -45,7 +45,7 @@ public final class ErrorCallback implements Consumer {
                         deviceSettingsView2.showError(((ApiException) ex).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(ex, Logger.INSTANCE, this$0.tag);
+                    MiscUtils.logThrowable(ex, Logger.instance, this$0.tag);
                     DeviceSettingsView deviceSettingsView3 = (DeviceSettingsView) this$0.view;
                     if (deviceSettingsView3 != null) {
                         deviceSettingsView3.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));

@@ -33,7 +33,7 @@ public final class ErrorConsumer2 implements Consumer {
                 Throwable th = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(appSettingsPresenter, "this$0");
                 if (th instanceof ApiException) {
-                    EventMsgFactory.logApiException((ApiException) th, Logger.INSTANCE, appSettingsPresenter.tag);
+                    EventMsgFactory.logApiException((ApiException) th, Logger.instance, appSettingsPresenter.tag);
                 } else {
                     Logger.logError(appSettingsPresenter.tag, th.getMessage());
                 }

@@ -43,7 +43,7 @@ public final class ErrorHandlerCallback implements Consumer {
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th, Logger.INSTANCE, presenter.tag);
+                MiscUtils.logThrowable(th, Logger.instance, presenter.tag);
                 BaseView view3 = presenter.view;
                 if (view3 != null) {
                     view3.showError(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));

@@ -102,7 +102,7 @@ public final class EventStoreHelper implements Consumer, ActivityResultCallback,
      */
     @Override
     public final void subscribe(SourceCreator.Emitter emitter) {
-        TextManager.Companion textManager = TextManager.INSTANCE;
+        TextManager.Companion textManager = TextManager.Companion;
         try {
             String languageDir = FileUtils.getLanguageDir();
             // languageDir is joined without a separator, so it must end with one.

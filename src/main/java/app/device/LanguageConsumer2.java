@@ -82,7 +82,7 @@ public final class LanguageConsumer2 implements Consumer {
                         languageUpdateView.showError(((ApiException) ex).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(ex, Logger.INSTANCE, this$0.tag);
+                    MiscUtils.logThrowable(ex, Logger.instance, this$0.tag);
                     LanguageUpdateView languageUpdateView = (LanguageUpdateView) this$0.view;
                     if (languageUpdateView != null) {
                         languageUpdateView.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));

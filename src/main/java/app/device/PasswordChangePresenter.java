@@ -53,7 +53,7 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
                 }
                 ChangePasswordView changePasswordView3 = (ChangePasswordView) this.view;
                 if (changePasswordView3 != null) {
-                    changePasswordView3.showError(TextManager.INSTANCE.getText(StringKey.CHANGE_PWD_OLD_PWD_ERR));
+                    changePasswordView3.showError(TextManager.Companion.getText(StringKey.CHANGE_PWD_OLD_PWD_ERR));
                 }
                 return null;
             } else if (!isValidPassword(str2)) {
@@ -63,7 +63,7 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
                 }
                 ChangePasswordView changePasswordView5 = (ChangePasswordView) this.view;
                 if (changePasswordView5 != null) {
-                    changePasswordView5.showError(TextManager.INSTANCE.getText(StringKey.CHANGE_PWD_NEW_PWD_ERR_LENGTH));
+                    changePasswordView5.showError(TextManager.Companion.getText(StringKey.CHANGE_PWD_NEW_PWD_ERR_LENGTH));
                 }
                 return null;
             } else if (str.equals(str2)) {
@@ -73,7 +73,7 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
                 }
                 ChangePasswordView changePasswordView7 = (ChangePasswordView) this.view;
                 if (changePasswordView7 != null) {
-                    changePasswordView7.showError(TextManager.INSTANCE.getText(StringKey.CHANGE_PWD_NO_SAME_PWD));
+                    changePasswordView7.showError(TextManager.Companion.getText(StringKey.CHANGE_PWD_NO_SAME_PWD));
                 }
                 return null;
             } else {

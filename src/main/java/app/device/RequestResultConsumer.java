@@ -43,10 +43,10 @@ public final class RequestResultConsumer implements Consumer {
                         errorView.showError(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(error, Logger.INSTANCE, accountVerifyPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, accountVerifyPresenter.tag);
                     RetrieveVerifyCodeView errorView = (RetrieveVerifyCodeView) accountVerifyPresenter.view;
                     if (errorView != null) {
-                        errorView.showError(TextManager.INSTANCE.getText(StringKey.UNKNOWN_ERROR));
+                        errorView.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;

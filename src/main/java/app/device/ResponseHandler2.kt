@@ -141,7 +141,7 @@ class ResponseHandler2(
                 if (it is ApiException) {
                     b1.view?.showError(it.displayMessage)
                 } else {
-                    MiscUtils.logError(it, Logger, b1.tag)
+                    MiscUtils.logError(it, Logger.instance, b1.tag)
                     b1.view?.showError(TextManager.TextLookup.getText(TextKey.UNKNOWN_ERROR))
                 }
             }
@@ -320,9 +320,9 @@ class ResponseHandler2(
                 val info = argument as () -> Unit
                 val it = o1 as Throwable
                 if (it is ApiException) {
-                    EventMsgFactory.logApiException(it, Logger, b1.logTag)
+                    EventMsgFactory.logApiException(it, Logger.instance, b1.logTag)
                 } else {
-                    MiscUtils.logError(it, Logger, b1.logTag)
+                    MiscUtils.logError(it, Logger.instance, b1.logTag)
                 }
                 // The callback runs after every error, whatever its kind.
                 info.invoke()
@@ -344,9 +344,9 @@ class ResponseHandler2(
                 val it = o1 as Throwable
                 b1.invoke(false)
                 if (it is ApiException) {
-                    EventMsgFactory.logApiException(it, Logger, info.tag)
+                    EventMsgFactory.logApiException(it, Logger.instance, info.tag)
                 } else {
-                    MiscUtils.logError(it, Logger, info.tag)
+                    MiscUtils.logError(it, Logger.instance, info.tag)
                 }
             }
         }

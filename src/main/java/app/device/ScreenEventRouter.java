@@ -62,6 +62,7 @@ import io.reactivex.functions.Consumer;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import org.greenrobot.eventbus.EventBus;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * One router serves many callbacks. kind selects the behaviour and the type that owner is cast to,
@@ -216,7 +217,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
         }
     }
     @Override
-    public final void onRefresh(SmartRefreshLayout it) {
+    public final void onRefresh(RefreshLayout it) {
         BaseMvpFragment fragment = (HomeFragment) this.owner;
         HomeFragment.Companion companion = HomeFragment.Companion;
         Intrinsics.checkNotNullParameter(fragment, "this$0");

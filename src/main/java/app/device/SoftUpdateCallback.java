@@ -82,7 +82,7 @@ public final class SoftUpdateCallback implements Consumer {
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th, Logger.INSTANCE, presenter2.tag);
+                MiscUtils.logThrowable(th, Logger.instance, presenter2.tag);
                 BaseView view4 = presenter2.view;
                 if (view4 != null) {
                     view4.showError(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));

@@ -59,7 +59,7 @@ public final class SubDeviceAddConsumer implements Consumer {
                     Logger.logError(bleDevicePresenter2.tag, AppUtils.newBuilderWith("添加失败： ").append(((ApiException) th2).getDisplayMessage()).toString());
                     str = ((ApiException) th2).getDisplayMessage();
                 } else {
-                    MiscUtils.logThrowable(th2, Logger.INSTANCE, bleDevicePresenter2.tag);
+                    MiscUtils.logThrowable(th2, Logger.instance, bleDevicePresenter2.tag);
                     str = TextManager.TextLookup.getString(StringKey.UNKNOWN_ERROR);
                 }
                 BleAutoDeviceView bleAutoDeviceView2 = (BleAutoDeviceView) bleDevicePresenter2.view;

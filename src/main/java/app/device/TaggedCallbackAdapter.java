@@ -77,6 +77,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploade
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import io.reactivex.functions.Consumer;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * One adapter serves many unrelated callbacks. Each interface method switches on kind and casts
@@ -209,7 +210,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 }
                 return;
             case 3:
-                AddDeviceScanCodePresenter scanPresenter = (AddDeviceScanCodePresenter) this.target;
+                AddDevicePresenter scanPresenter = (AddDevicePresenter) this.target;
                 Optional scanResult = (Optional) obj;
                 Intrinsics.checkNotNullParameter(scanPresenter, "this$0");
                 RealDeviceView realDeviceView = (RealDeviceView) scanPresenter.view;
@@ -471,7 +472,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
     }
 
     @Override
-    public final void onRefresh(SmartRefreshLayout smartRefreshLayout) {
+    public final void onRefresh(RefreshLayout smartRefreshLayout) {
         String mainDeviceId;
         Integer subDeviceAddr;
         Integer port;

@@ -34,9 +34,9 @@ public final class ErrorLogChain extends Lambda implements Function1 {
         Throwable th = (Throwable) obj;
         // ApiException has its own logging path; any other throwable is logged generically.
         if (th instanceof ApiException) {
-            EventMsgFactory.logApiException((ApiException) th, Logger.INSTANCE, this.this$0.tag);
+            EventMsgFactory.logApiException((ApiException) th, Logger.instance, this.this$0.tag);
         } else {
-            MiscUtils.logThrowable(th, Logger.INSTANCE, this.this$0.tag);
+            MiscUtils.logThrowable(th, Logger.instance, this.this$0.tag);
         }
         // A failed upload does not end the chain. The next url is still tried, so one bad file
         // does not keep the later ones from uploading.

@@ -28,9 +28,9 @@ public final class UploadStateConsumer implements Consumer {
                 // only as the error callback.
                 Throwable e = (Throwable) value;
                 if (e instanceof ApiException) {
-                    EventMsgFactory.logApiException((ApiException) e, Logger.INSTANCE, this.this$0.logTag);
+                    EventMsgFactory.logApiException((ApiException) e, Logger.instance, this.this$0.logTag);
                 } else {
-                    MiscUtils.logThrowable(e, Logger.INSTANCE, this.this$0.logTag);
+                    MiscUtils.logThrowable(e, Logger.instance, this.this$0.logTag);
                 }
                 return;
         }

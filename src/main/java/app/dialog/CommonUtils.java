@@ -36,7 +36,7 @@ import app.helpers.RadixUtils;
  * start at 1.
  */
 public final class CommonUtils {
-    public static void bindButtonText(TextManager.TextLookup textLookup, StringKey key, Button button) {
+    public static void bindButtonText(Object textLookup, StringKey key, Button button) {
         // getClass() on textLookup only makes a null textLookup fail with NullPointerException.
         // The text itself comes from the static getText.
         textLookup.getClass();

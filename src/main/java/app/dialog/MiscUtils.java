@@ -65,14 +65,14 @@ public final class MiscUtils {
         Logger.logError(str, String.valueOf(th));
     }
 
-    public static void showToast(TextManager.TextLookup textLookup, StringKey key) {
+    public static void showToast(Object textLookup, StringKey key) {
         // getClass() only makes a null textLookup fail fast. The text comes from the static
         // getText.
         textLookup.getClass();
         ToastUtil.show(TextManager.TextLookup.getText(key));
     }
 
-    public static void showHintDialog(TextManager.TextLookup textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+    public static void showHintDialog(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
         textLookup.getClass();
         builder.setHintText(TextManager.TextLookup.getText(key));
     }

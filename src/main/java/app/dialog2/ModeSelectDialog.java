@@ -112,12 +112,12 @@ public final class ModeSelectDialog extends BaseDialog {
             ViewUtilsKt.setTextFromResult(
                     TextManager.lookup, StringKey.CONTROLLER_CONTINUOUS_IRRIGATION, this.irrigationText
             );
-            this.mistText.setText(TextManager.Texts.getText(StringKey.CONTROLLER_MIST));
+            this.mistText.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST));
         } else {
             ViewUtilsKt.setTextFromResult(
                     TextManager.lookup, StringKey.STATE_ON, this.irrigationText
             );
-            this.mistText.setText(TextManager.Texts.getText(StringKey.STATE_OFF));
+            this.mistText.setText(TextManager.TextLookup.getText(StringKey.STATE_OFF));
         }
 
         if (this.cancelText != null) {

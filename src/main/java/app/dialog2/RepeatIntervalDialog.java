@@ -95,9 +95,9 @@ public final class RepeatIntervalDialog extends BaseDialog {
         ViewUtilsKt.setTextFromResult(
                 TextManager.lookup, StringKey.BUTTON_CANCEL_TEXT, this.cancelButton
         );
-        this.confirmButton.setText(TextManager.Texts.getText(StringKey.BUTTON_CONFIRM_TEXT));
-        this.everyText.setText(TextManager.Texts.getText(StringKey.PLAN_REPEAT_EVERY));
-        this.chooseTypeText.setText(TextManager.Texts.getText(StringKey.TIME_DAY));
+        this.confirmButton.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT));
+        this.everyText.setText(TextManager.TextLookup.getText(StringKey.PLAN_REPEAT_EVERY));
+        this.chooseTypeText.setText(TextManager.TextLookup.getText(StringKey.TIME_DAY));
 
         if (initialValue != 0) {
             this.dayPicker.setValue(String.valueOf(initialValue));

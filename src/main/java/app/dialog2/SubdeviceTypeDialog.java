@@ -100,8 +100,8 @@ public final class SubdeviceTypeDialog extends BaseDialog {
         ViewUtilsKt.setTextFromResult(
                 TextManager.lookup, StringKey.TRANSFER_DEVICE_ADD_EXISITING, this.existingText
         );
-        this.newDeviceText.setText(TextManager.Texts.getText(StringKey.TRANSFER_DEVICE_ADD_NEW));
-        this.cancelText.setText(TextManager.Texts.getText(StringKey.BUTTON_CANCEL_TEXT));
+        this.newDeviceText.setText(TextManager.TextLookup.getText(StringKey.TRANSFER_DEVICE_ADD_NEW));
+        this.cancelText.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT));
 
         // Setup click listeners
         final class ExistingClick extends Lambda implements Function1 {

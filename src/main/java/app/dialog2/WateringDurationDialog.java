@@ -135,8 +135,8 @@ public final class WateringDurationDialog extends BaseDialog {
         ViewUtilsKt.setTextFromResult(
                 TextManager.lookup, StringKey.BUTTON_CANCEL_TEXT, this.cancelButton
         );
-        this.confirmButton.setText(TextManager.Texts.getText(StringKey.BUTTON_CONFIRM_TEXT));
-        this.titleText.setText(TextManager.Texts.getText(StringKey.PLAN_SETTINGS_DURATION));
+        this.confirmButton.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT));
+        this.titleText.setText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_DURATION));
         // 8 is GONE, so the mist mode row takes no space in this dialog.
         this.mistModeLayout.setVisibility(8);
 

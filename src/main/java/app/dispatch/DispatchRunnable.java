@@ -467,7 +467,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                             layout.setVisibility(8);
 
-                            TextManager.TextLookup lookup = TextManager.INSTANCE;
+                            TextManager.TextLookup lookup = TextManager.lookup;
                             StringKey stringKey = StringKey.ADD_DEVICE_WIFI_PASSWORD;
                             lookup.getClass();
                             String name = TextManager.TextLookup.getText(stringKey);
@@ -497,7 +497,7 @@ public final class DispatchRunnable implements Runnable {
                                 throw null;
                             }
                             ViewUtilsKt.setTextFromResult(
-                                    TextManager.INSTANCE,
+                                    TextManager.Companion,
                                     StringKey.ADD_DEVICE_WIFI_TITLE,
                                     subtitle);
 
@@ -515,7 +515,7 @@ public final class DispatchRunnable implements Runnable {
                                 throw null;
                             }
                             ViewUtilsKt.setTextFromResult(
-                                    TextManager.INSTANCE,
+                                    TextManager.Companion,
                                     StringKey.ADD_DEVICE_WIFI_TITLE,
                                     subtitle);
                         }
@@ -557,7 +557,7 @@ public final class DispatchRunnable implements Runnable {
                             throw null;
                         }
                         ViewUtilsKt.setTextFromResult(
-                                TextManager.INSTANCE,
+                                TextManager.Companion,
                                 StringKey.ADD_DEVICE_WIFI_TITLE,
                                 subtitle);
 
@@ -604,7 +604,7 @@ public final class DispatchRunnable implements Runnable {
                     MainDevice mainDeviceByDid = Business.INSTANCE.getMainDeviceByDid(did);
                     if (mainDeviceByDid != null) {
 
-                        TextManager.TextLookup lookup = TextManager.INSTANCE;
+                        TextManager.TextLookup lookup = TextManager.lookup;
                         StringKey stringKey = StringKey.DEVICE_NAME;
                         lookup.getClass();
                         String deviceNameLabel = TextManager.TextLookup.getText(stringKey);

@@ -294,7 +294,7 @@ public final class TaskRunnable implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("tvWeatherHint");
                             throw null;
                         }
-                        ViewUtilsKt.getTextFromResult(TextManager.INSTANCE, StringKey.SET_LOCATION_HINT, textView);
+                        ViewUtilsKt.setTextFromResult(TextManager.Companion, StringKey.SET_LOCATION_HINT, textView);
                         // The flag is set before refreshView so the refresh sees the no-location
                         // state.
                         homeFragment.noLocationShown = true;
@@ -462,7 +462,7 @@ public final class TaskRunnable implements Runnable {
                                 Dialog dialog5 = permissionHelper.permissionDialog;
                                 if (dialog5 == null || !dialog5.isShowing()) {
                                     HintDialog.DialogBuilder dialogBuilder = new HintDialog.DialogBuilder(permissionHelper.activity);
-                                    MiscUtils.showHintDialog(TextManager.INSTANCE, StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR, dialogBuilder);
+                                    MiscUtils.showHintDialog(TextManager.Companion, StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR, dialogBuilder);
                                     // The dialog is not cancelable, so it closes only through one
                                     // of its two buttons.
                                     dialogBuilder.dialog.setCancelable(false);

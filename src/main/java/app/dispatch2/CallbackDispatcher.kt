@@ -241,7 +241,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 if (savedUser != null) {
                     LocalDataStore.saveUser(savedUser)
                 }
-                TextManager.instance.post(LanguageUpdateTask(presenter))
+                TextManager.lookup.reload(LanguageUpdateTask(presenter))
             }
             5 -> {
                 val presenter = owner as AgreementPresenter
@@ -378,9 +378,9 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 // ApiException and other throwables are handled separately. The view receives the
                 // device info after either path.
                 if (error is ApiException) {
-                    EventMsgFactory.handleApiException(error, Logger, presenter.tag)
+                    EventMsgFactory.handleApiException(error, Logger.instance, presenter.tag)
                 } else {
-                    ExceptionUtil.handleError(error, Logger, presenter.tag)
+                    ExceptionUtil.handleError(error, Logger.instance, presenter.tag)
                 }
                 presenter.view?.onBleDeviceInfo(info)
             }

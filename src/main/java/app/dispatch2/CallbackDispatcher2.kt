@@ -92,7 +92,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -159,7 +159,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -172,7 +172,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -188,7 +188,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -201,7 +201,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -214,7 +214,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -243,7 +243,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -256,7 +256,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -269,7 +269,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -282,7 +282,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -295,7 +295,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -308,7 +308,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -321,7 +321,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -334,7 +334,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -347,7 +347,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -366,7 +366,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -403,7 +403,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -416,7 +416,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
@@ -429,7 +429,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger, presenter.tag)
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }

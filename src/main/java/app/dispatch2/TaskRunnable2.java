@@ -82,7 +82,7 @@ public final class TaskRunnable2 implements Runnable {
                             mtuRequested = gatt != null ? gatt.requestMtu(256) : false;
                         }
                     }
-                    Logger logger = Logger.INSTANCE;
+                    Logger logger = Logger.instance;
                     String tag = manager.tag;
                     // Logs the gatt passed in, while the request above uses the device's own gatt.
                     LogHelpers.appendAndLog(new StringBuilder().append("requestMTU  ").append(bluetoothGatt).append(" ############## result:").append(mtuRequested).append("，对象:"), str, logger, tag);

@@ -74,22 +74,22 @@ public final class DispatchRunnable implements Runnable {
                 // so reordering the enum changes which message appears.
                 switch (errType.ordinal()) {
                     case 0:
-                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.DEVICE_OFFLINE);
+                        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.DEVICE_OFFLINE);
                         break;
                     case 1:
-                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.DEVICE_OFFLINE);
+                        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.DEVICE_OFFLINE);
                         break;
                     case 2:
-                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.UNKNOWN_ERROR);
+                        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.UNKNOWN_ERROR);
                         break;
                     case 3:
-                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.UNKNOWN_ERROR);
+                        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.UNKNOWN_ERROR);
                         break;
                     case 4:
-                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.CONTROLLER_NO_POWER);
+                        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.CONTROLLER_NO_POWER);
                         break;
                     case 5:
-                        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.FREQUENTLY_OPERATE_HINT);
+                        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.FREQUENTLY_OPERATE_HINT);
                         break;
                 }
                 // The callback always receives a single false argument, whichever message was

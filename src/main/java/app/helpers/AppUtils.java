@@ -164,7 +164,7 @@ public final class AppUtils implements ObservableTransformer, Consumer, LibraryV
 	/**
 	 * The textManager argument is not read; the text comes from the static companion lookup.
 	 */
-	public static String appendMappedName(TextManager.Companion textManager, StringKey stringKey, StringBuilder arg2) {
+	public static String appendMappedName(Object textManager, StringKey stringKey, StringBuilder arg2) {
 		arg2.append(TextManager.Companion.getText(stringKey));
 		return arg2.toString();
 	}

@@ -37,7 +37,7 @@ public final class DismissLoadingCallbackTask implements Runnable {
             // A null message on failure falls back to the unknown-error text. Any non-null text,
             // even empty, is shown unchanged.
             if (str == null) {
-                TextManager.TextLookup textLookup = TextManager.Companion;
+                TextManager.TextLookup textLookup = TextManager.lookup;
                 StringKey stringKey = StringKey.UNKNOWN_ERROR;
                 textLookup.getClass();
                 str = TextManager.TextLookup.getText(stringKey);

@@ -37,7 +37,7 @@ public final class DismissLoadingTask implements Runnable {
             // Only a null message falls back to the generic unknown-error text. An empty string is
             // shown as is.
             if (str == null) {
-                TextManager.TextLookup textLookup = TextManager.Companion;
+                TextManager.TextLookup textLookup = TextManager.lookup;
                 StringKey stringKey = StringKey.UNKNOWN_ERROR;
                 textLookup.getClass();
                 str = TextManager.TextLookup.getText(stringKey);

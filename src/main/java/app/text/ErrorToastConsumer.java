@@ -36,7 +36,7 @@ public final class ErrorToastConsumer implements Consumer {
                 if (e instanceof ApiException) {
                     ToastUtil.showShortToast(((ApiException) e).getDisplayMessage());
                 } else {
-                    MiscUtils.logThrowable(e, Logger.INSTANCE, this$0.logTag);
+                    MiscUtils.logThrowable(e, Logger.instance, this$0.logTag);
                     // Errors other than ApiException are logged and then fall back to the
                     // unknown-error text.
                     UtilityHelper.dispatchResult(TextManager.Companion, StringKey.UNKNOWN_ERROR);
@@ -50,9 +50,9 @@ public final class ErrorToastConsumer implements Consumer {
                 if (e instanceof ApiException) {
                     // Silent path: every error is only logged under the connector's tag, and
                     // nothing is shown.
-                    EventMsgFactory.logApiException((ApiException) e, Logger.INSTANCE, this$0.logTag);
+                    EventMsgFactory.logApiException((ApiException) e, Logger.instance, this$0.logTag);
                 } else {
-                    MiscUtils.logThrowable(e, Logger.INSTANCE, this$0.logTag);
+                    MiscUtils.logThrowable(e, Logger.instance, this$0.logTag);
                 }
                 return;
             }

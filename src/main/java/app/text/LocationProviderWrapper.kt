@@ -37,8 +37,8 @@ class LocationProviderWrapper : d9.v_2, OnCompleteListener {
         second = colorSpace
     }
 
-    private var first: Any? = null
-    private var second: Any? = null
+    var first: Any? = null
+    var second: Any? = null
 
     override fun a(key: r7.c): b8.a_2? {
         // The lookup goes to first. second then gets c on a miss (null) or b on a hit, before the

@@ -90,7 +90,7 @@ object StringResources {
 
     fun getTextByCode(column: Int?): String = getProductColumnText(column)
 
-    fun getProductText(code: String): String = TextManager.TextLookup.getProductText(code)
+    fun getProductText(code: String): String = TextManager.TextLookup.getProductText(code) ?: ""
 
     fun getWebTextJson(fields: String): String = TextManager.TextLookup.getWebTextJson(fields)
 

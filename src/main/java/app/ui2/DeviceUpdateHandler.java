@@ -335,7 +335,7 @@ public final class DeviceUpdateHandler implements OnSurfaceNotInUseListener, Con
                 if (error instanceof ApiException) {
                     ApiException apiException = (ApiException) error;
                     if (apiException.getCode() == 9004) {
-                        message = TextManager.Companion.getErrorMessage(apiException.getCode());
+                        message = TextManager.Companion.getErrorCodeText(apiException.getCode());
                     } else if (apiException.getCode() == 9007) {
                         // The location is added to the captured list itself, so it stays there for
                         // any later use of that same list.
@@ -354,7 +354,7 @@ public final class DeviceUpdateHandler implements OnSurfaceNotInUseListener, Con
                         // The joined locations go to errorLocationText, and then the message is
                         // replaced by the code's generic text for the view.
                         presenter.errorLocationText.setValue(HomePresenter.delegatedProperties[0], message);
-                        message = TextManager.Companion.getErrorMessage(apiException.getCode());
+                        message = TextManager.Companion.getErrorCodeText(apiException.getCode());
                     }
                 }
                 HomeView view = presenter.view;

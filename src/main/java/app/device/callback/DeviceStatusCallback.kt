@@ -138,9 +138,9 @@ class DeviceStatusCallback(
                 val index3 = subIndex
                 val thr = o1 as Throwable
                 if (thr is ApiException) {
-                    EventMsgFactory.logApiException(thr, Logger, presenter.tag)
+                    EventMsgFactory.logApiException(thr, Logger.instance, presenter.tag)
                 } else {
-                    MiscUtils.logThrowable(thr, Logger, presenter.tag)
+                    MiscUtils.logThrowable(thr, Logger.instance, presenter.tag)
                 }
                 val view2 = presenter.view as BleAutoDeviceView?
                 if (view2 != null) {

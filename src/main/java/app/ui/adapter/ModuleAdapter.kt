@@ -248,28 +248,29 @@ class ModuleAdapter(
             return 0
         }
 
-        override fun d(): Boolean {
+        override fun isLongPressDragEnabled(): Boolean {
             return dragEnabled
         }
 
-        override fun e(): Boolean {
+        override fun isItemViewSwipeEnabled(): Boolean {
             return false
         }
 
-        override fun h(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) {
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             dragListener?.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())
+            return true
         }
 
         /**
          * Only an actionState of 0 reaches onDragIdle.
          */
-        override fun i(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
             if (actionState == 0) {
                 dragListener?.onDragIdle()
             }
         }
 
-        override fun j(viewHolder: RecyclerView.ViewHolder) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             dragListener?.onDragCleared(viewHolder.getAdapterPosition())
         }
 

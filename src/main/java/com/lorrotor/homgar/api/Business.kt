@@ -664,7 +664,7 @@ object Business {
     )
 
     private fun subPanel(main: MainDevice, sub: SubDevice, port: Int): DevicePanel = DevicePanel(
-        main.mid, sub.name, sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
+        main.mid, sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
         sub.pcode, sub.softVer ?: "", getSubDevicePortStatusParam(main.mid, sub.addr, port),
         getSubDeviceStatusTimestamp(main.mid, sub.addr)
     )

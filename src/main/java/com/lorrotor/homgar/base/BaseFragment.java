@@ -146,6 +146,10 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
         return requireContext();
     }
 
+    public Context appContext() {
+        return requireContext();
+    }
+
     public Context requireAppContext() {
         return requireContext();
     }
@@ -187,6 +191,10 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
     }
 
     public Activity getHostActivity() {
+        return requireActivity();
+    }
+
+    public Activity hostActivity() {
         return requireActivity();
     }
 

@@ -372,7 +372,7 @@ class DeviceStatus {
      */
     private fun checkEndTime(maps: String, maps1: String): String {
         var result = maps1
-        logConcatenated("result-1:", maps, Logger, TAG)
+        logConcatenated("result-1:", maps, Logger.instance, TAG)
         val mapList = copyToList(maps.split(";"))
         // Both strings must contain ';'; the part after it is read without a check, so a string
         // without one throws IndexOutOfBoundsException.
@@ -447,7 +447,7 @@ class DeviceStatus {
                         result = result + group1[i] + "|"
                     }
                 }
-                logConcatenated("result3:", result, Logger, TAG)
+                logConcatenated("result3:", result, Logger.instance, TAG)
             }
         }
         return result

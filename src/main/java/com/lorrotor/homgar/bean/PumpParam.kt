@@ -32,15 +32,15 @@ data class PumpParam(
             val second = duration % 60
             val sb = StringBuilder()
             if (hour > 0) {
-                sb.append(hour).append(TextManager.instance.getString(StringKey.TIME_HOUR_S))
+                sb.append(hour).append(TextManager.getString(StringKey.TIME_HOUR_S))
             }
-            sb.append(if (minute > 0) minute.toString() + TextManager.instance.getString(StringKey.TIME_MINUTE_S) else "")
-            sb.append(if (second > 0) second.toString() + TextManager.instance.getString(StringKey.TIME_SECOND_S) else "")
+            sb.append(if (minute > 0) minute.toString() + TextManager.getString(StringKey.TIME_MINUTE_S) else "")
+            sb.append(if (second > 0) second.toString() + TextManager.getString(StringKey.TIME_SECOND_S) else "")
             var result = sb.toString()
             // A zero duration leaves every part out, so "0" seconds is shown instead of an empty
             // string.
             if (result.isEmpty()) {
-                result = "0" + TextManager.instance.getString(StringKey.TIME_SECOND_S)
+                result = "0" + TextManager.getString(StringKey.TIME_SECOND_S)
             }
             return result
         }

@@ -74,7 +74,7 @@ data class Room(
             } catch (e: NumberFormatException) {
                 // A non-numeric addr or port skips only that entry; the rest of the list is still
                 // returned.
-                CommonUtils.logNumberFormatError(e, Logger, "NumberFormatException")
+                CommonUtils.logNumberFormatError(e, Logger.instance, "NumberFormatException")
             }
         }
         return list

@@ -413,7 +413,6 @@ class BleService : Service() {
         info.isConnected = true
         info.connectState = BleDeviceInfo.BleDeviceConnState.SUC
         synchronized(connectedDevices2) { if (!connectedDevices2.contains(info)) connectedDevices2.add(info) }
-        Business.sensorDirectConnUtils.isConnecting = false
         postToBus(EventMsg().apply {
             mode = EventMsg.Multi_MODE
             action = Action.BLE_RECEIVER_DEVICE_CONNECT

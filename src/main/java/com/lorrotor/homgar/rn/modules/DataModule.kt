@@ -924,12 +924,12 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
             // NotFoundException, so a key found nowhere yields "".
             if(text.isEmpty()){
                 text = try {
-                    val identifier = TextManager.mContext.resources.getIdentifier(
+                    val identifier = TextManager.TextLookup.getContext().resources.getIdentifier(
                         key,
                         "string",
-                        TextManager.mContext.packageName
+                        TextManager.TextLookup.getContext().packageName
                     )
-                    TextManager.mContext.getString(identifier)
+                    TextManager.TextLookup.getContext().getString(identifier)
                 } catch (ex: Resources.NotFoundException) {
                     ""
                 }

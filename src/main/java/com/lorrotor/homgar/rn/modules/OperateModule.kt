@@ -172,7 +172,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             if (e is ApiException) {
                 ToastUtil.show(e.displayMessage)
             } else {
-                MiscUtils.logException(e, Logger, TAG)
+                MiscUtils.logException(e, Logger.instance, TAG)
                 UtilityHelper.toastText(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
             }
         })
@@ -264,7 +264,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             if (e is ApiException) {
                 ToastUtil.show(e.displayMessage)
             } else {
-                MiscUtils.logException(e, Logger, TAG)
+                MiscUtils.logException(e, Logger.instance, TAG)
                 UtilityHelper.toastText(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
             }
         })
@@ -907,7 +907,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             }
 
             override fun onSuccess(status: String, isAppSend: Boolean) {
-                LogUtils.logConcatenated("executeControlCode status=", status, Logger, TAG)
+                LogUtils.logConcatenated("executeControlCode status=", status, Logger.instance, TAG)
                 // This port is the method argument. The port read from eventParams is scoped to
                 // the timer block and is not visible here. deviceAddr stays null when the command
                 // went to a main device.

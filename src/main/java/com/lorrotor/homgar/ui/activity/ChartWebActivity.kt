@@ -568,7 +568,7 @@ class ChartWebActivity : BaseActivity() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr : String){
-            logConcatenated("fieldsStr:", fieldsStr, Logger, tag)
+            logConcatenated("fieldsStr:", fieldsStr, Logger.instance, tag)
             // fieldsStr is passed through unchanged. The text lookup decides which strings go into
             // the JSON.
             val json = TextManager.lookup.getWebTextJson(fieldsStr)

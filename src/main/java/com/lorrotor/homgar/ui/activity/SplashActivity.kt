@@ -51,7 +51,7 @@ import app.text.PreferenceDelegate
 import app.text.RequestCounter
 import text.StringKey
 import app.text.StringResources
-import app.device.mvp.SplashView
+import app.ui.UiView
 import app.data.store.LocalDataStore
 import app.ui.ClickBinder
 import listener.SplashLayoutChangeListener
@@ -63,7 +63,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.system.exitProcess
 
-class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), SplashView {
+class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
     private lateinit var ivLauncher: ImageView
     private lateinit var llContent: ConstraintLayout
 

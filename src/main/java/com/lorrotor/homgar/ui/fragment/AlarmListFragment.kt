@@ -293,7 +293,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
                 selected: RecyclerView.ViewHolder,
                 direction: SwipeDirection
             ) {
-                val index = selected.d()
+                val index = selected.getAdapterPosition()
                 // show confirm dialog
                 val context: Context = fragmentContext()
                 val builder = HintDialog.DialogBuilder(context)

@@ -188,7 +188,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                         .withAspectRatio(16f, 9f)
                         .start(requireContext(), this)
                 } else {
-                    G1(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
                 }
             }
         }
@@ -206,7 +206,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                         .withAspectRatio(16f, 9f)
                         .start(requireContext(), this)
                 } else {
-                    G1(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
                 }
             }
         }
@@ -241,10 +241,10 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                         // Saving runs on a separate thread, away from the main thread.
                         Thread(SaveTask(3, this, path)).start()
                     } else {
-                        G1(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                        showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
                     }
                 } else {
-                    G1(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
                 }
             }
         }

@@ -355,7 +355,7 @@ class FeedbackFragment : BaseFragment() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
-            val tagLogger = Logger
+            val tagLogger = Logger.instance
             val tipo = TAG
             val tipode = "fieldsStr:$fieldsStr"
             tagLogger.logError(tipo, tipode)

@@ -15,7 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.widget.k_2
+import app.text.LocationProviderWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.lorrotor.homgar.HomgarApp
@@ -54,7 +54,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
     private lateinit var tvLon: TextView
     private lateinit var btnSave: ImageButton
     private lateinit var btnLocation: ImageButton
-    private var locationHolder: k_2? = null
+    private var locationHolder: LocationProviderWrapper? = null
     private var locationWaitThread: LocationWaitThread? = null
     private lateinit var tvTitle: TextView
     private lateinit var btnZoomIn: ImageButton
@@ -116,7 +116,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             synchronized(deviceLat) {
                 deviceLat = location.latitude
                 deviceLng = location.longitude
-                locationHolder?.e()
+                locationHolder?.removeUpdates()
                 locationHolder = null
                 locationWaitThread?.interrupt()
                 locationWaitThread = null
@@ -159,9 +159,9 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         deviceLng = lon
         locationHolder?.let { holder ->
             try {
-                (holder.a as LocationManager).removeUpdates(networkListener)
-                if ((holder.b as ArrayList<LocationListener>).contains(networkListener)) {
-                    (holder.b as ArrayList<LocationListener>).remove(networkListener)
+                (holder.first as LocationManager).removeUpdates(networkListener)
+                if ((holder.second as ArrayList<LocationListener>).contains(networkListener)) {
+                    (holder.second as ArrayList<LocationListener>).remove(networkListener)
                 }
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
@@ -450,7 +450,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
      */
     override fun onFragmentPause() {
         super.onFragmentPause()
-        locationHolder?.e()
+        locationHolder?.removeUpdates()
         locationHolder = null
         locationWaitThread?.interrupt()
         locationWaitThread = null
@@ -464,7 +464,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         }
         if (granted) {
             showLoading(true)
-            if (locationHolder == null) locationHolder = k_2()
+            if (locationHolder == null) locationHolder = LocationProviderWrapper()
             synchronized(deviceLat) {
                 // Clearing the held fix lets the network listener accept the first new reading and
                 // keeps an earlier fix from being shown again.
@@ -473,19 +473,19 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             }
             locationHolder?.let { holder ->
                 try {
-                    (holder.a as LocationManager).requestLocationUpdates("gps", 1000L, 1.0f, gpsListener)
-                    // Listeners are recorded in holder.b without duplicates, so repeated taps add
+                    (holder.first as LocationManager).requestLocationUpdates("gps", 1000L, 1.0f, gpsListener)
+                    // Listeners are recorded in holder.second without duplicates, so repeated taps add
                     // each one only once.
-                    if (!(holder.b as ArrayList<LocationListener>).contains(gpsListener)) {
-                        (holder.b as ArrayList<LocationListener>).add(gpsListener)
+                    if (!(holder.second as ArrayList<LocationListener>).contains(gpsListener)) {
+                        (holder.second as ArrayList<LocationListener>).add(gpsListener)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 try {
-                    (holder.a as LocationManager).requestLocationUpdates("network", 1000L, 1.0f, networkListener)
-                    if (!(holder.b as ArrayList<LocationListener>).contains(networkListener)) {
-                        (holder.b as ArrayList<LocationListener>).add(networkListener)
+                    (holder.first as LocationManager).requestLocationUpdates("network", 1000L, 1.0f, networkListener)
+                    if (!(holder.second as ArrayList<LocationListener>).contains(networkListener)) {
+                        (holder.second as ArrayList<LocationListener>).add(networkListener)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -514,7 +514,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
      */
     override fun onDestroy() {
         super.onDestroy()
-        locationHolder?.e()
+        locationHolder?.removeUpdates()
         locationHolder = null
     }
 }

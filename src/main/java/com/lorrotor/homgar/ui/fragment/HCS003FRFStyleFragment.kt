@@ -225,7 +225,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             }
             tvTime.setText("$timeStr:00")
         } catch (e: NumberFormatException) {
-            CharUtils.logException(e, Logger, target)
+            CharUtils.logException(e, Logger.instance, target)
         }
     }
 

@@ -812,7 +812,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                 remainTimeView.visibility = View.GONE
                 clDeviceStatus.visibility = View.GONE
             } catch (e: NumberFormatException) {
-                TextOutlines.logError(e, Logger, logTag)
+                TextOutlines.logError(e, Logger.instance, logTag)
                 nextPlanView.visibility = View.GONE
                 remainTimeView.visibility = View.GONE
                 clDeviceStatus.visibility = View.VISIBLE

@@ -368,7 +368,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
             } catch (e: NumberFormatException) {
                 // Only the hour conversion in 12-hour mode can throw here. The time and date views
                 // then keep their old text.
-                ErrorLogger.log(e, Logger, TAG)
+                ErrorLogger.log(e, Logger.instance, TAG)
             }
         } else {
             // INVISIBLE keeps the row's space, so the layout does not shift when no timer is

@@ -170,7 +170,7 @@ class ProductDescFragment : BaseFragment() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
-            logConcatenated("fieldsStr:", fieldsStr, Logger, tag)
+            logConcatenated("fieldsStr:", fieldsStr, Logger.instance, tag)
             val jsonStr = StringResources.getProductText(fieldsStr)
             val activity = getHomGarActivity()
             activity?.runOnUiThread(DispatchRunnable2(this@ProductDescFragment, 14, jsonStr))

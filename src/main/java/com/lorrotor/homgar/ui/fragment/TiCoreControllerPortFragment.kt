@@ -620,7 +620,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                                 tvStatus.visibility = View.GONE
                             } catch (e: NumberFormatException) {
                                 //错误处理
-                                LogUtils.logError(e, Logger, logTag)
+                                LogUtils.logError(e, Logger.instance, logTag)
                                 nextPlanView.visibility = View.GONE
                                 remainTimeView.visibility = View.GONE
                                 tvStatus.visibility = View.VISIBLE

@@ -147,7 +147,7 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
                     val formatTime = apm + hour + ":" + minute
                     tv2TextValue1.text = "$formatTime $formatDate"
                 } catch (e: NumberFormatException) {
-                    logNumberFormatError(e, Logger, this@HCS003FRFHolderBuilder.tag)
+                    logNumberFormatError(e, Logger.instance, this@HCS003FRFHolderBuilder.tag)
                     tv2TextValue1.visibility = View.GONE
                     tv3TextValue1.visibility = View.GONE
                 }
@@ -262,7 +262,7 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
                     // Unlike the text-value row, a space separates the AM/PM text from the hour.
                     tvWorkTime.text = "$apm $hour:$minute"
                 } catch (e: NumberFormatException) {
-                    logNumberFormatError(e, Logger, this@HCS003FRFHolderBuilder.tag)
+                    logNumberFormatError(e, Logger.instance, this@HCS003FRFHolderBuilder.tag)
                     llNextWork.visibility = View.GONE
                 }
             }

@@ -190,7 +190,7 @@ internal open class HTV103FRFHolderBuilder constructor(
                                 // space, e.g. " 14:30".
                                 value2Text1.text = "$timeUnit $hour:$minute"
                             } catch (e: NumberFormatException) {
-                                logNumberFormatError(e, Logger, tag)
+                                logNumberFormatError(e, Logger.instance, tag)
                                 value2Text2.text = "--"
                                 value2Text1.text = ""
                             }
@@ -334,7 +334,7 @@ internal open class HTV103FRFHolderBuilder constructor(
                                 }
                                 planTimeText.text = "$timeUnit $hour:$minute"
                             } catch (e: NumberFormatException) {
-                                logNumberFormatError(e, Logger, tag)
+                                logNumberFormatError(e, Logger.instance, tag)
                                 planTimeText.text = "--"
                                 planDateText.text = ""
                             }

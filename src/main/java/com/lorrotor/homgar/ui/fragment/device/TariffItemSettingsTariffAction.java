@@ -23,7 +23,7 @@ public final class TariffItemSettingsTariffAction extends Lambda implements Func
     @Override
     public final Object invoke(Object chargeArg) {
         float charge = ((Number) chargeArg).floatValue();
-        Logger.INSTANCE.logError(this.this$0.tag, "charge:" + charge);
+        Logger.instance.logError(this.this$0.tag, "charge:" + charge);
         TariffItemBean editItem = this.this$0.editItem;
         // Without an edit item the charge is dropped, but the view is still refreshed.
         if (editItem != null) {

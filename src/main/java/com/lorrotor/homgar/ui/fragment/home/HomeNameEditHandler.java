@@ -80,7 +80,7 @@ public final class HomeNameEditHandler extends Lambda implements Function2 {
                 editDialog.dismiss();
                 return;
             }
-            UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.CREATE_HOME_EDIT_HINT);
+            UtilityHelper.dispatchResult(TextManager.Companion, StringKey.CREATE_HOME_EDIT_HINT);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -10,6 +10,7 @@ import android.widget.Toast
 import app.device.MemberListPresenter
 import app.helpers.getHomGarActivity
 import app.ui.adapter.MemberAdapter
+import app.ui.adapter.dispatchResult
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -88,7 +89,7 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
                     // At 100 or more members the size hint is shown and the invite screen is not
                     // opened.
                     if (members.isNotEmpty() && members.size >= 100) {
-                        TextManager.getResult(StringKey.MEMBER_SIZE_MAX_HINT).dispatchResult()
+                        TextManager.dispatchResult(StringKey.MEMBER_SIZE_MAX_HINT)
                     } else {
                         val bundle = Bundle()
                         // The invite screen gets its own ArrayList, so later removals from or
@@ -160,7 +161,7 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
         super.onResume()
         // The view is set again on each resume, so presenter callbacks reach this instance.
         presenter.view = this
-        TextManager.getResult(StringKey.HOME_SETTINGS_MEMBERS).setTextFromResult(titleView)
+        TextManager.setTextFromResult(StringKey.HOME_SETTINGS_MEMBERS, titleView)
         // Applies changes that arrived while the fragment was not resumed.
         if (pendingRefresh) {
             pendingRefresh = false

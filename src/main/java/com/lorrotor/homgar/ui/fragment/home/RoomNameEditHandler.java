@@ -78,6 +78,6 @@ public final class RoomNameEditHandler extends Lambda implements Function2 {
             editDialog.dismiss();
             return;
         }
-        UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT);
+        UtilityHelper.dispatchResult(TextManager.Companion, StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT);
     }
 }

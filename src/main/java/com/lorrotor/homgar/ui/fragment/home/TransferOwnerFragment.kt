@@ -66,11 +66,11 @@ class TransferOwnerFragment : BaseMvpFragment<MemberRightController>(),
         ClickBinder.bindItemClick(this.lvMember) { _, _, position, _ ->
             val dialogBuilder = HintDialog.DialogBuilder(this.appContext)
             MiscUtils.showHintDialog(
-                TextManager.instance(),
+                TextManager.lookup,
                 StringKey.MEMBER_SETTINGS_TRANSFER_HINT,
                 dialogBuilder
             )
-            val confirmText: String = TextManager.instance().getText(StringKey.BUTTON_CONFIRM_TEXT)
+            val confirmText: String = TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             // The position is taken when the row is clicked and is only used once the dialog is
             // confirmed.
             dialogBuilder.setConfirmListener(confirmText, TransferOwnerHandler(this, position))
@@ -85,7 +85,7 @@ class TransferOwnerFragment : BaseMvpFragment<MemberRightController>(),
         this.presenter.view = this
 
         // The title is set on each resume, not once in initView.
-        setTextFromResult(TextManager.instance(), StringKey.MEMBER_SETTINGS_TRANSFER, this.tvTitle)
+        setTextFromResult(TextManager.lookup, StringKey.MEMBER_SETTINGS_TRANSFER, this.tvTitle)
 
     }
 

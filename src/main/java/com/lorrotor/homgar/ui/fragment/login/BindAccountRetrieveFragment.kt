@@ -105,10 +105,10 @@ class BindAccountRetrieveFragment : BaseMvpFragment<SendCodePresenter>(),
             }
         }
 
-        setTextFromResult(TextManager.instance(), StringKey.LOGIN_FORGET_PWD, this.tvTitle)
-        this.txtForgotPasswordHint.text = TextManager.instance()
+        setTextFromResult(TextManager.lookup, StringKey.LOGIN_FORGET_PWD, this.tvTitle)
+        this.txtForgotPasswordHint.text = TextManager.lookup
             .getText(StringKey.CHOOSE_METHOD_RECEIVE_CODE_HINT)
-        this.btnSendCode.text = TextManager.instance().getText(StringKey.REGISTER_SEND_CODE)
+        this.btnSendCode.text = TextManager.lookup.getText(StringKey.REGISTER_SEND_CODE)
     }
 
 

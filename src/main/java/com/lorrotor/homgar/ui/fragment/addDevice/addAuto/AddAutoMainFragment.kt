@@ -847,7 +847,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                 Action.BLE_SMART_CONFIG_FAIL -> {
                     val data = msg.getData1() as AddScanDevBean
                     val device = foundDevice[addNowPosition!!]
-                    device.errorMsg = TextManager.getErrorText(data.errCode)
+                    device.errorMsg = TextManager.getAddDeviceErrText(data.errCode)
                     device.wifiPwd = ""
                     device.wifiSsid = ""
                     getHomGarActivity()?.runOnUiThread {

@@ -651,7 +651,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
         // launchers below.
         if(addDeviceConfig != null){
             val c = AppUtils.newBuilderWith("目标model: ")
-            TransformUtils.logBuilt(c, addDeviceConfig?.model, Logger, TAG)
+            TransformUtils.logBuilt(c, addDeviceConfig?.model, Logger.instance, TAG)
         }else {
            val activity = getHomGarActivity()
             activity?.finish()

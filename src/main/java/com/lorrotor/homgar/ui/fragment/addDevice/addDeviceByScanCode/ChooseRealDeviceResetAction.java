@@ -35,7 +35,7 @@ public final class ChooseRealDeviceResetAction extends Lambda implements Functio
         // Views that are null are skipped, so this is safe to run before or after the view is
         // built.
         if (tvSearchStatus != null) {
-            ViewUtilsKt.setTextFromResult(TextManager.INSTANCE, StringKey.AUTO_PAIRING_SEARCH_NONE, tvSearchStatus);
+            ViewUtilsKt.setTextFromResult(TextManager.Companion, StringKey.AUTO_PAIRING_SEARCH_NONE, tvSearchStatus);
         }
         View ivSearchStatus = this.fragment.ivSearchStatus;
         if (ivSearchStatus != null) {
@@ -65,7 +65,7 @@ public final class ChooseRealDeviceResetAction extends Lambda implements Functio
         }
         TextView tvAuto2 = this.fragment.tvAuto;
         if (tvAuto2 != null) {
-            ViewUtilsKt.setTextFromResult(TextManager.INSTANCE, StringKey.BUTTON_AUTO_PAIRING_TEXT, tvAuto2);
+            ViewUtilsKt.setTextFromResult(TextManager.Companion, StringKey.BUTTON_AUTO_PAIRING_TEXT, tvAuto2);
         }
         return Unit.INSTANCE;
     }

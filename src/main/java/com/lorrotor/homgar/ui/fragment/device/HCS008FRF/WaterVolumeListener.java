@@ -46,18 +46,18 @@ public final class WaterVolumeListener extends Lambda implements Function2 {
         // Only volume unit 0 shows litres. A null home or any other unit shows gallons.
         if (home != null && home.getVolumeUnit() == 0) {
             StringBuilder builder = new StringBuilder().append(this.fragment.warningValue);
-            usageText = AppUtils.appendMappedName(TextManager.INSTANCE, StringKey.UNIT_CAPACITY_L, builder);
+            usageText = AppUtils.appendMappedName(TextManager.Companion, StringKey.UNIT_CAPACITY_L, builder);
         } else {
             // Litres converted to US gallons
             float gallons = new BigDecimal(String.valueOf(this.fragment.warningValue * 0.2642F)).setScale(0, 4).floatValue();
             // A whole value is printed as an int, so the text reads 5 rather than 5.0.
             if (gallons == (float) Math.floor(gallons)) {
                 StringBuilder builder = new StringBuilder().append((int) gallons);
-                usageText = AppUtils.appendMappedName(TextManager.INSTANCE, StringKey.UNIT_CAPACITY_GAL, builder);
+                usageText = AppUtils.appendMappedName(TextManager.Companion, StringKey.UNIT_CAPACITY_GAL, builder);
             } else {
                 StringBuilder builder = new StringBuilder()
                         .append(new BigDecimal(String.valueOf(gallons)).setScale(0, 4));
-                usageText = AppUtils.appendMappedName(TextManager.INSTANCE, StringKey.UNIT_CAPACITY_GAL, builder);
+                usageText = AppUtils.appendMappedName(TextManager.Companion, StringKey.UNIT_CAPACITY_GAL, builder);
             }
         }
         usageView.setText(usageText);

@@ -443,7 +443,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             remainTimeLayout.visibility = View.GONE
             deviceStatusLayout.visibility = View.GONE
         } catch (e: NumberFormatException) {
-            BundleFactory.logException(e, Logger, logTag)
+            BundleFactory.logException(e, Logger.instance, logTag)
             nextPlanLayout.visibility = View.GONE
             remainTimeLayout.visibility = View.GONE
             deviceStatusLayout.visibility = View.VISIBLE

@@ -766,7 +766,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
                                         tvStatus.visibility = View.GONE
                                     } catch (e: NumberFormatException) {
                                         CommonUtils.logNumberFormatError(
-                                            e, Logger, TAG
+                                            e, Logger.instance, TAG
                                         )
                                         nextPlanView.visibility = View.GONE
                                         remainTimeView.visibility = View.GONE

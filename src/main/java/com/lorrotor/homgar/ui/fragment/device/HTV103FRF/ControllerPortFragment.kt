@@ -470,7 +470,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                 }
                 tvDay.text = formatWeekDay(portNextPlanTime)
             } catch (e: NumberFormatException) {
-                LogHelper.logException(e, Logger, tag)
+                LogHelper.logException(e, Logger.instance, tag)
             }
         }
     }

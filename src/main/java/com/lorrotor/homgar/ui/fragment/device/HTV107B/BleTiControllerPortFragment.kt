@@ -553,7 +553,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 noPlanHintView.visibility = View.GONE
                 nextPlanView.visibility = View.VISIBLE
             } catch (e: NumberFormatException) {
-                ErrorLogger.logException(e, Logger, TAG)
+                ErrorLogger.logException(e, Logger.instance, TAG)
             }
         } else {
             // Without a planned run, the no-plan hint replaces both the countdown and the plan

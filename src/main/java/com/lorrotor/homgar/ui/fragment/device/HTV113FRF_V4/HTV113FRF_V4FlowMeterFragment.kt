@@ -60,7 +60,7 @@ class HTV113FRF_V4FlowMeterFragment : BaseFragment() {
         val flowMeterAdapter = FlowMeterAdapter(mode, appContext, subDevices)
         flowMeterList.adapter = flowMeterAdapter
 
-        setTextFromResult(TextManager.current, StringKey.PRODUCT_HCS008FRF, titleView)
+        setTextFromResult(TextManager.lookup, StringKey.PRODUCT_HCS008FRF, titleView)
 
     }
 

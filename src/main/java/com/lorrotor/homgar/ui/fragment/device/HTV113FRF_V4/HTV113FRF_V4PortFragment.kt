@@ -443,7 +443,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
                                     tvDay.text = getWeekName(nextPlanTime)
 
                                 } catch (e: NumberFormatException) {
-                                    CommonUtils.logNumberFormatError(e, Logger, tag)
+                                    CommonUtils.logNumberFormatError(e, Logger.instance, tag)
                                 }
                             }
                         }

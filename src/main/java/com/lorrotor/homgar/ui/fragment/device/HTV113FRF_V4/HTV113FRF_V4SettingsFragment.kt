@@ -98,28 +98,8 @@ class HTV113FRF_V4SettingsFragment : BaseMvpFragment<StatisticsPresenter>(), Sub
     override fun initData() {
         ClickBinder.bindClick(btnBack) { leave() }
         ClickBinder.bindClick(btnSave) { saveSettings(this) }
-        ClickBinder.bindClick(rlName) {
-            val device = editedSubDevice ?: return@bindClick
-            val builder = EditDialog.DialogBuilder(requireContext())
-            builder.setText(device.name ?: "")
-            builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME))
-            builder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)) {}
-            builder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, value ->
-                SettingsNameEditListener(device.name ?: "", this).invoke(dialog, value)
-            }
-            builder.dialog.show()
-        }
-        ClickBinder.bindClick(rlDesc) {
-            val device = editedSubDevice ?: return@bindClick
-            val builder = EditDialog.DialogBuilder(requireContext())
-            builder.setText(device.getDescByPort(1))
-            builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION))
-            builder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)) {}
-            builder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, value ->
-                SettingsDescEditListener(device, this).invoke(dialog, value)
-            }
-            builder.dialog.show()
-        }
+        ClickBinder.bindClick(rlName) { editedSubDevice?.let { device -> editName(device) } }
+        ClickBinder.bindClick(rlDesc) { editedSubDevice?.let { device -> editDescription(device) } }
         ClickBinder.bindClick(rlAutoFlushing) {
             val bundle = Bundle()
             bundle.putString("MID", mid)
@@ -137,6 +117,28 @@ class HTV113FRF_V4SettingsFragment : BaseMvpFragment<StatisticsPresenter>(), Sub
             }
             builder.fitHintGravity(true).show()
         }
+    }
+
+    private fun editName(device: SubDevice) {
+        val builder = EditDialog.DialogBuilder(requireContext())
+        builder.setText(device.name ?: "")
+        builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME))
+        builder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)) {}
+        builder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, value ->
+            SettingsNameEditListener(device.name ?: "", this).invoke(dialog, value)
+        }
+        builder.dialog.show()
+    }
+
+    private fun editDescription(device: SubDevice) {
+        val builder = EditDialog.DialogBuilder(requireContext())
+        builder.setText(device.getDescByPort(1))
+        builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION))
+        builder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)) {}
+        builder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, value ->
+            SettingsDescEditListener(device, this).invoke(dialog, value)
+        }
+        builder.dialog.show()
     }
 
     private fun changed(): Boolean {

@@ -372,7 +372,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                 timeText.text = "$hour:$min"
                 dayText.text = getWeekdayText(nextTimeStr)
             } catch (e: NumberFormatException) {
-                ErrorLogger.log(e, Logger, TAG)
+                ErrorLogger.log(e, Logger.instance, TAG)
             }
         }
     }

@@ -265,7 +265,7 @@ class BlePlanCalendarFragment : BaseFragment() {
             // in 0..255.
             monthData[month - 1].toInt() and 0xFF
         } catch (e: NumberFormatException) {
-            CommonUtils.logNumberFormatError(e, Logger, logTag)
+            CommonUtils.logNumberFormatError(e, Logger.instance, logTag)
             100
         }
     }

@@ -729,7 +729,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 }
                 return result
             } catch (e: Exception) {
-                LogHelper.logException(e, Logger, logTag)
+                LogHelper.logException(e, Logger.instance, logTag)
                 return 100
             }
         }

@@ -319,7 +319,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
 
                 tvTime.text = "${hour}:${min}"
             } catch (e: NumberFormatException) {
-                CommonUtils.logNumberFormatError(e, Logger, TAG)
+                CommonUtils.logNumberFormatError(e, Logger.instance, TAG)
             }
 
         } else {

@@ -260,7 +260,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
             }
             timeText.setText("$timeString:00")
         } catch (e: NumberFormatException) {
-            CommonUtils.logNumberFormatError(e, Logger, TAG)
+            CommonUtils.logNumberFormatError(e, Logger.instance, TAG)
         }
 
 

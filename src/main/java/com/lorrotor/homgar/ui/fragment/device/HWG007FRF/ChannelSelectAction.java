@@ -40,7 +40,7 @@ public final class ChannelSelectAction extends Lambda implements Function1 {
 
             HintDialog.DialogBuilder tmp = new HintDialog.DialogBuilder(this.fragment.getAppContext() );
 
-            MiscUtils.showHintDialog(TextManager.INSTANCE, StringKey.DEVICE_CHANNEL_HINT, tmp);
+            MiscUtils.showHintDialog(TextManager.Companion, StringKey.DEVICE_CHANNEL_HINT, tmp);
 
 
             int placeholderCode = GatewaySettingsFragment.placeholderCode;

@@ -74,7 +74,7 @@ public final class AddDeviceClickListener implements DeviceSelectDialog.OnConfir
                  if
             (i != j){
 
-                UtilityHelper.dispatchResult(TextManager.INSTANCE, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
+                UtilityHelper.dispatchResult(TextManager.Companion, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
                 return;
 
 
@@ -92,7 +92,7 @@ public final class AddDeviceClickListener implements DeviceSelectDialog.OnConfir
          if
         (tmp2.intValue() != 1){
             HintDialog.DialogBuilder tmp = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-                MiscUtils.showHintDialog(TextManager.INSTANCE, StringKey.GATEWAY_DISABLE_HINT, tmp);
+                MiscUtils.showHintDialog(TextManager.Companion, StringKey.GATEWAY_DISABLE_HINT, tmp);
                 CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, tmp,false);
                 return;
 
@@ -116,7 +116,7 @@ public final class AddDeviceClickListener implements DeviceSelectDialog.OnConfir
 
              // Reached when the panel is null or not taken on.
              HintDialog.DialogBuilder tmp = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-                MiscUtils.showHintDialog(TextManager.INSTANCE, StringKey.DEVICE_OFFLINE, tmp);
+                MiscUtils.showHintDialog(TextManager.Companion, StringKey.DEVICE_OFFLINE, tmp);
                 CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, tmp, false);
 
     }

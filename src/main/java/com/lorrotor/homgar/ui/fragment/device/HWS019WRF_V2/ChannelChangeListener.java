@@ -37,7 +37,7 @@ public final class ChannelChangeListener extends Lambda implements Function1 {
 
         if (!tmp) {
             HintDialog.DialogBuilder tmp2 = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-            MiscUtils.showHintDialog(TextManager.INSTANCE, StringKey.DEVICE_CHANNEL_HINT, tmp2);
+            MiscUtils.showHintDialog(TextManager.Companion, StringKey.DEVICE_CHANNEL_HINT, tmp2);
             String str = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT);
             // The confirm action captures checkedId now, so it sends the value selected when the
             // dialog opened.

@@ -189,7 +189,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         val copy = device2.copy()
         copy.setWeatherSensorLinkedSensorsParam(param2)
 
-        val logger = Logger
+        val logger = Logger.instance
         val tag = frag.TAG
         val sb = StringBuilder()
         sb.append("param:")
@@ -496,7 +496,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
     }
 
     override fun onDragCleared(position: Int) {
-        val logger = Logger
+        val logger = Logger.instance
         val tag = this.TAG
         val sb = StringBuilder()
         sb.append("position:")

@@ -1,0 +1,10 @@
+package app.device.mvp
+
+import app.base.BaseView
+
+/**
+ * The callbacks of HTV113FRF_V4PortFragment for its presenter.
+ */
+interface DeviceModeView : BaseView {
+    fun saveLastOperateTime()
+}

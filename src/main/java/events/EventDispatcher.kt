@@ -1,0 +1,24 @@
+package events
+
+import com.lorrotor.homgar.msg.Action
+import com.lorrotor.homgar.msg.EventMsg
+import org.greenrobot.eventbus.EventBus
+
+/** Posts the app's messages on the EventBus. */
+class EventDispatcher private constructor() {
+
+    fun dispatch(msg: Any) = EventBus.getDefault().post(msg)
+
+    companion object {
+        private val instance = EventDispatcher()
+
+        @JvmStatic
+        fun getInstance(): EventDispatcher = instance
+
+        @JvmStatic
+        fun setActionAndPost(msg: EventMsg, action: Action, post: EventMsg) {
+            msg.action = action
+            EventBus.getDefault().post(post)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for Aliyun IoT LinkKit's AMessage (a message pushed down; data holds its bytes), written from the app's calls. The IoT cloud that commands the devices is not rebuilt
+ * here; see LinkKit for what this stand-in does.
+ */
+package com.aliyun.alink.linksdk.cmp.core.base;
+
+public class AMessage {
+    public Object data;
+}

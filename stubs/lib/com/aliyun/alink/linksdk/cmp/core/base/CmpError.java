@@ -1,0 +1,10 @@
+/*
+ * Plain stand-in for Aliyun IoT LinkKit's CmpError, written from the app's calls. The IoT cloud that commands the devices is not rebuilt
+ * here; see LinkKit for what this stand-in does.
+ */
+package com.aliyun.alink.linksdk.cmp.core.base;
+
+import com.aliyun.alink.linksdk.tools.AError;
+
+public class CmpError extends AError {
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in for Aliyun IoT LinkKit's IConnectSubscribeListener, written from the app's calls. The IoT cloud that commands the devices is not rebuilt
+ * here; see LinkKit for what this stand-in does.
+ */
+package com.aliyun.alink.linksdk.cmp.core.listener;
+
+import com.aliyun.alink.linksdk.tools.AError;
+
+public interface IConnectSubscribeListener {
+    void onSuccess();
+
+    void onFailure(AError error);
+}
