@@ -15,6 +15,8 @@ NOT_BUILT = sys.argv[2]
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'com.lorrotor.homgar'
 SOURCE_ROOTS = ['src/main/java', 'stubs/lib']
+# the Aliyun push SDK's R, which the app reads; the push SDK is a stand-in in stubs/lib, so its R comes from here
+EXTRA_PACKAGES = ['com.taobao.accs']
 
 
 def aar_paths(name):
@@ -83,7 +85,7 @@ def mend_res(src, dst, macros):
 
 
 def run_aapt(aar_dirs):
-    res_dirs, packages, macros = [], [], {}
+    res_dirs, packages, macros = [], list(EXTRA_PACKAGES), {}
     for a in aar_dirs:
         for v in glob.glob(a + '/res/values*/*.xml'):
             for name, body in MACRO.findall(open(v, encoding='utf-8').read()):

@@ -27,7 +27,7 @@ public final class HolderClickLambda extends Lambda implements Function1<View, U
       // The listener is read at click time; if none is set, the click is ignored.
       PanelAdapter.PanelListener listener = this.adapter.listener;
       if (listener != null) {
-         listener.onItemClick(this.holder.d());
+         listener.onItemClick(this.holder.getAdapterPosition());
       }
 
       return Unit.INSTANCE;

@@ -26,7 +26,7 @@ public final class HolderTapLambda extends Lambda implements Function1<View, Uni
       // The listener is looked up on each tap; if it is null, nothing happens.
       PanelAdapter.PanelListener listener = this.adapter.listener;
       if (listener != null) {
-         listener.onItemClick(this.holder.d());
+         listener.onItemClick(this.holder.getAdapterPosition());
       }
 
       return Unit.INSTANCE;

@@ -25,7 +25,7 @@ public final class SceneClickListener extends Lambda implements Function1 {
    public final Object invoke(Object view) {
       int size = this.adapter.filteredScenes.size();
       // 条目在列表中的位置
-      int position = this.holder.c();
+      int position = this.holder.getAbsoluteAdapterPosition();
       boolean inRange = false;
       // A click is dropped when the holder's position is negative or not below the size of
       // filteredScenes, or when no listener is set.
@@ -36,7 +36,7 @@ public final class SceneClickListener extends Lambda implements Function1 {
       if (inRange) {
          SmartSceneAdapter.SceneActionListener listener = this.adapter.listener;
          if (listener != null) {
-            this.holder.c();
+            this.holder.getAbsoluteAdapterPosition();
             // Passes the scene captured at bind time, not one looked up by position.
             listener.onItemClicked(this.response);
          }

@@ -12,7 +12,7 @@ class TimerSelectAction(val holder: RecyclerView.ViewHolder, val owner: PlanAdap
     override fun invoke(it: View) {
         owner.itemListener?.let {
             val holder = holder as PlanAdapter.PlanViewHolder
-            holder.c()
+            holder.getAbsoluteAdapterPosition()
             it.onTimerItemClick(plan as TimerBean)
         }
     }

@@ -35,7 +35,7 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
                     VibratorUtils.vibrate2(that.context)
 
                     that.listener?.let {
-                        holder.c()
+                        holder.getAbsoluteAdapterPosition()
                         it.onTimerClick(newItem)
                     }
                 }
@@ -57,9 +57,9 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
                     newItem.tempWaterVolume = item.tempWaterVolume
 
                     VibratorUtils.vibrate2(that.context)
-                    // With no clickListener, holder.d() is not called either, because ?. skips
+                    // With no clickListener, holder.getAdapterPosition() is not called either, because ?. skips
                     // evaluating the arguments.
-                    that.clickListener?.onPlanClick(holder.d(), newItem)
+                    that.clickListener?.onPlanClick(holder.getAdapterPosition(), newItem)
                 }
 
             }

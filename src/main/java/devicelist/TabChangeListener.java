@@ -279,7 +279,7 @@ public final class TabChangeListener implements TabHost.OnTabChangeListener {
                 // This runs after either branch, on every tab change.
                 NestedScrollView nestedScrollView = chooseRealDeviceFragment.svAddManually;
                 if (nestedScrollView != null) {
-                    nestedScrollView.f(33);
+                    nestedScrollView.fullScroll(33);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("svAddManually");

@@ -7,11 +7,10 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
 import com.qmuiteam.qmui.widget.popup.QMUIBasePopup;
 
-import java.lang.ref.Reference;
 
 import app.device.DeviceSettingsPresenter;
 import kotlin.Unit;
-import mg.c;
+import com.qmuiteam.qmui.widget.popup.QMUIPopup;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -21,9 +20,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class CancelRainDelayAction extends Lambda implements Function1 {
     public final PlanFragment fragment;
-    public final c popup;
+    public final QMUIPopup popup;
 
-    public CancelRainDelayAction(c popup, PlanFragment planFragment) {
+    public CancelRainDelayAction(QMUIPopup popup, PlanFragment planFragment) {
         super(1);
         this.popup = popup;
         this.fragment = planFragment;
@@ -32,17 +31,8 @@ public final class CancelRainDelayAction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
-        // Detach the popup from its anchor view before dismissing it
         QMUIBasePopup basePopup = this.popup;
-        Reference anchorRef = basePopup.d;
-        if (anchorRef != null) {
-            View anchor = (View) anchorRef.get();
-            if (anchor != null) {
-                anchor.removeOnAttachStateChangeListener(basePopup.g);
-            }
-        }
-        basePopup.d = null;
-        basePopup.a.dismiss();
+        basePopup.dismiss();
         // The gate is the same as for opening the duration dialog: a non-empty plans list and
         // hasPlans.
         if (this.fragment.plans.size() > 0) {

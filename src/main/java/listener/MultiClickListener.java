@@ -230,7 +230,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // A missing calendar view makes the tap end in an exception.
                 CalendarView calendarView = f4.calendarView;
                 if (calendarView != null) {
-                    calendarView.d();
+                    calendarView.scrollToPre();
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");

@@ -6,10 +6,9 @@ import com.lorrotor.homgar.ui.fragment.device.PlanFragment;
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
 import com.qmuiteam.qmui.widget.popup.QMUIBasePopup;
 
-import java.lang.ref.Reference;
 
 import kotlin.Unit;
-import mg.c;
+import com.qmuiteam.qmui.widget.popup.QMUIPopup;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -20,9 +19,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class OpenRainDelayDialogAction extends Lambda implements Function1 {
     public final PlanFragment fragment;
-    public final c popup;
+    public final QMUIPopup popup;
 
-    public OpenRainDelayDialogAction(c popup, PlanFragment planFragment) {
+    public OpenRainDelayDialogAction(QMUIPopup popup, PlanFragment planFragment) {
         super(1);
         this.popup = popup;
         this.fragment = planFragment;
@@ -31,17 +30,8 @@ public final class OpenRainDelayDialogAction extends Lambda implements Function1
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
-        // Detach the popup from its anchor view before dismissing it
         QMUIBasePopup basePopup = this.popup;
-        Reference anchorRef = basePopup.d;
-        if (anchorRef != null) {
-            View anchor = (View) anchorRef.get();
-            if (anchor != null) {
-                anchor.removeOnAttachStateChangeListener(basePopup.g);
-            }
-        }
-        basePopup.d = null;
-        basePopup.a.dismiss();
+        basePopup.dismiss();
         // Both a non-empty plans list and hasPlans are needed. Otherwise the tap only closes the
         // popup.
         if (this.fragment.plans.size() > 0) {

@@ -1,12 +1,8 @@
 package mvp
 
-import app.base.BaseView
+import app.device.mvp.LogUploadView3
 
 /**
- * The callbacks of SpMainFragment for its presenter.
+ * The smart-plus main screen: the log upload callbacks of LogUploadPresenter3.
  */
-interface SpMainView : BaseView {
-    fun refreshData()
-
-    fun sendLogNotice()
-}
+interface SpMainView : LogUploadView3

@@ -24,7 +24,7 @@ public final class ActionConsumer implements Consumer {
                 // The dispatcher is called only when PlatformCheck reports support. Otherwise the
                 // value is dropped.
                 if (PlatformCheck.isSupported()) {
-                    ((OnBackPressedDispatcher) this.target).c();
+                    ((OnBackPressedDispatcher) this.target).updateBackInvokedCallbackState();
                 }
                 return;
             // Any kind other than 0 lands here and needs a RequestHandler target and a

@@ -68,11 +68,11 @@ public final class j_2 implements Runnable {
             switch (action) {
                 case 0:
                     final androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher = (androidx.activity.OnBackPressedDispatcher)target;
-                    onBackPressedDispatcher.b();
+                    onBackPressedDispatcher.onBackPressed();
                     return;
                 case 1:
                     final androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)target;
-                    toolbar.l();
+                    toolbar.collapseActionView();
                     return;
                 case 2:
                     final DeferrableSurface nodeSurface = (DeferrableSurface)target;

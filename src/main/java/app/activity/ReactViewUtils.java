@@ -29,12 +29,14 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.TimeZone;
 
-import oa.e0_2;
+import androidx.core.graphics.ColorUtils;
+import com.google.android.material.color.MaterialColors;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.RootView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import mg.c;
+import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.EventDispatcherProvider;
 
 import app.helpers.AppUtils;
@@ -141,13 +143,13 @@ public final class ReactViewUtils {
      * color2's own alpha is scaled before use, e.g. alpha 128 with factor 0.5 rounds to 64.
      */
     public static final int blendColorWithAlpha(int color1, float alpha, int color2) {
-        return p1.c.b(p1.c.c(color2, Math.round(((float) Color.alpha(color2)) * alpha)), color1);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(color2, Math.round(((float) Color.alpha(color2)) * alpha)), color1);
     }
 
     public static final int resolveForView(int attributeId, View view) {
         Context context = view.getContext();
         String canonicalClassName = view.getClass().getCanonicalName();
-        return qd.b_2.b(attributeId, canonicalClassName, context);
+        return MaterialColors.getColor(context, attributeId, canonicalClassName);
     }
 
     /**
@@ -172,16 +174,16 @@ public final class ReactViewUtils {
      * May return null; every failure path logs a soft exception instead of throwing, so callers
      * must check the result.
      */
-    public static final c getEventDispatcher2(ReactContext reactContext, int reactTag) {
-        c eventDispatcher2;
-        c eventDispatcher;
+    public static final EventDispatcher getEventDispatcher2(ReactContext reactContext, int reactTag) {
+        EventDispatcher eventDispatcher2;
+        EventDispatcher eventDispatcher;
         int uiManagerType = ListUtils.getUIManagerType(reactTag);
         if (reactContext.isBridgeless()) {
             Context contextToUse = reactContext;
             // In bridgeless mode the unwrapped context must implement EventDispatcherProvider, otherwise the cast
             // throws.
-            if (contextToUse instanceof e0_2) {
-                contextToUse = ((e0_2) contextToUse).a;
+            if (contextToUse instanceof ThemedReactContext) {
+                contextToUse = ((ThemedReactContext) contextToUse).getReactApplicationContext();
             }
             EventDispatcherProvider eventDispatcherProvider = (EventDispatcherProvider) contextToUse;
             eventDispatcher2 = eventDispatcherProvider.getEventDispatcher();
@@ -191,7 +193,7 @@ public final class ReactViewUtils {
                 ReactSoftExceptionLogger.logSoftException("kc.a", new ReactNoCrashSoftException(AppUtils.concatWithInt("Unable to find UIManager for UIManagerType ", uiManagerType)));
                 eventDispatcher = null;
             } else {
-                eventDispatcher = (c) uIManager.getEventDispatcher();
+                eventDispatcher = (EventDispatcher) uIManager.getEventDispatcher();
                 if (eventDispatcher == null) {
                     ReactSoftExceptionLogger.logSoftException("kc.a", new IllegalStateException(AppUtils.concatWithInt("Cannot get EventDispatcher for UIManagerType ", uiManagerType)));
                 }
@@ -220,8 +222,8 @@ public final class ReactViewUtils {
      * -1 means the context carries no surface id.
      */
     public static final int getSurfaceId(Context context) {
-        if (context instanceof e0_2) {
-            return ((e0_2) context).c;
+        if (context instanceof ThemedReactContext) {
+            return ((ThemedReactContext) context).getSurfaceId();
         }
         return -1;
     }
@@ -239,7 +241,7 @@ public final class ReactViewUtils {
             return -1;
         }
         Context context2 = view.getContext();
-        if (!(context2 instanceof e0_2) && (context2 instanceof ContextWrapper)) {
+        if (!(context2 instanceof ThemedReactContext) && (context2 instanceof ContextWrapper)) {
             context = ((ContextWrapper) context2).getBaseContext();
         } else {
             context = context2;

@@ -30,7 +30,6 @@ import app.dialog.MiscUtils.logThrowable
 import app.dialog.MiscUtils.showHintDialog
 import json.JsonUtil
 import app.home.actions.FeedbackCreateCancelAction
-import listener.FeedbackCreateDeniedCancelAction
 import app.home.actions.FeedbackCreateHintCancelAction
 import app.home.actions.FeedbackCreatePermissionAction
 import org.json.JSONArray
@@ -520,7 +519,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                         if (needMark) {
                             val builder = com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder(fragment.getAppContext())
                             showHintDialog(TextLookup, StringKey.ANDROID_PERM_DENIED_HINT, builder)
-                            builder.setNegativeButton(TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), FeedbackCreateDeniedCancelAction(fragment))
+                            builder.setNegativeButton(TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), FeedbackCreateCancelAction(fragment))
                             builder.setPositiveButton(TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT), FeedbackCreateHintCancelAction(fragment))
                             // The dialog is not cancelable, so one of the two buttons must be
                             // chosen.

@@ -50,7 +50,7 @@ public final class HomeLocationPresenter extends BasePresenter<HomeLocationView>
          json.put("hid", hid);
          json.put("lat", latitude);
          json.put("lon", longitude);
-         RequestBody.Companion companion = RequestBody.Companion_2;
+         RequestBody.Companion companion = RequestBody.Companion;
 
          MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
          String body = json.toString();

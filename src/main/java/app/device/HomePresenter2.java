@@ -111,7 +111,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
          JSONObject json = new JSONObject();
          json.put("agreementVer", ver);
-         RequestBody.Companion companion = RequestBody.Companion_2;
+         RequestBody.Companion companion = RequestBody.Companion;
          MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
          String body = json.toString();
          Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
@@ -293,7 +293,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                }
 
                submitJson.put("devices", jsonArray);
-               RequestBody.Companion mediaJsonCompanion = RequestBody.Companion_2;
+               RequestBody.Companion mediaJsonCompanion = RequestBody.Companion;
                String body = submitJson.toString();
                Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
                Observable observableMulti = BaseObservableKt.configuration(homGarService.multipleDeviceStatus(mediaJsonCompanion.create(body, MediaType.Companion.parse("application/json; charset=utf-8"))));

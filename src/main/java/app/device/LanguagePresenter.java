@@ -184,7 +184,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
             jSONObject.put("lang", language.getCode());
 
             RequestBody language_json_body = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()",
-                    RequestBody.Companion_2, MediaType.Companion.parse( "application/json; charset=utf-8")
+                    RequestBody.Companion, MediaType.Companion.parse( "application/json; charset=utf-8")
             );
 
             Observable set_User = BaseObservableKt.configuration(this.authClient.setUser(language_json_body));

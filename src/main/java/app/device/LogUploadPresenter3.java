@@ -42,7 +42,7 @@ public final class LogUploadPresenter3 extends BasePresenter<LogUploadView3> {
          TaskDispatcher2 onSuccess = new TaskDispatcher2(this, 27);
          CallbackDispatcher onError = new CallbackDispatcher(this, 4);
          observable.getClass();
-         observable.subscribe(new rh.c<>(onSuccess, onError));
+         observable.subscribe(onSuccess, onError);
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

@@ -230,7 +230,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
         Action action = Action.HOME_INFO_REFRESH;
         createMultiBaseEventMsg.setAction(action);
         EventBus inst = EventBus.getDefault();
-        inst.e(createMultiBaseEventMsg);
+        inst.post(createMultiBaseEventMsg);
 
         HomePresenter2 homePresenter = (HomePresenter2) fragment.getPresenter();
 
@@ -261,7 +261,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                 // With a result of -1 (Activity.RESULT_OK), no data Uri and a stored camera image
                 // Uri, that Uri is delivered as the only element. Every other result goes through
                 // FileChooserParams.parseResult.
-                if (result.a == -1 && ((data = result.b) == null || data.getData() == null) && fs.cameraImageUri != null) {
+                if (result.getResultCode() == -1 && ((data = result.getData()) == null || data.getData() == null) && fs.cameraImageUri != null) {
                     ValueCallback<Uri[]> callback = fs.filePathCallback;
                     if (callback != null) {
                         Uri[] uriArr = new Uri[1];
@@ -275,7 +275,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                 } else {
                     ValueCallback<Uri[]> valueCallback = fs.filePathCallback;
                     if (valueCallback != null) {
-                        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.a, result.b));
+                        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
                     }
                 }
                 return;

@@ -46,7 +46,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
         body.put("addr", value);
 
         RequestBody creatObject = AppUtils.createJsonBody(body, "jsonObject.toString()",
-                     RequestBody.Companion_2,
+                     RequestBody.Companion,
                                 MediaType.Companion.parse("application/json; charset=utf-8")
         );
 
@@ -81,7 +81,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
             }
 
             RequestBody createJsonBody = AppUtils.createJsonBody(data, "jsonObject.toString()",
-                    RequestBody.Companion_2,
+                    RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8")
             );
 
@@ -115,7 +115,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
             }
 
             createJsonBody = AppUtils.createJsonBody(body, "jsonObject.toString()",
-                    RequestBody.Companion_2,
+                    RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8")
             );
 
@@ -149,7 +149,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
         body.put("productKey", mainDevice != null ? mainDevice.getProductKey() : null);
 
         RequestBody createJsonBody = AppUtils.createJsonBody(body, "jsonObject.toString()",
-                RequestBody.Companion_2,
+                RequestBody.Companion,
                 MediaType.Companion.parse("application/json; charset=utf-8")
         );
 

@@ -86,7 +86,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
  * ClassCastException.
  */
 public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener, ActivityResultCallback,
-        NestedScrollView.c, CriticalSection,
+        NestedScrollView.OnScrollChangeListener, CriticalSection,
         SearchView.OnCloseListener, y.c1_2.a_2 {
     /**
      * Kind values are only meaningful per method. For example, 0 is the account error branch in
@@ -100,7 +100,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
     public final Object target;
 
     @Override
-    public final void a(NestedScrollView nestedScrollView, int scrollY, int oldScrollY) {
+    public final void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         switch (this.kind) {
             case 11:
                 ChooseAllDeviceFragment allDeviceFragment = (ChooseAllDeviceFragment) this.target;

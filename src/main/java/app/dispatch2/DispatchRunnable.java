@@ -356,7 +356,7 @@ public final class DispatchRunnable implements Runnable {
                     Function2 callback = (Function2) this.target;
                     Intrinsics.checkNotNullParameter(callback, "$callback");
                     // The callback always receives TRUE with a null second argument.
-                    callback.c(Boolean.TRUE, null);
+                    callback.invoke(Boolean.TRUE, null);
                     return;
                 case 24:
                     FirebaseInstallations.b((FirebaseInstallations) this.target);

@@ -16,9 +16,9 @@ public final class SlideFadeItemAnimator extends ItemAnimatorBase {
         animate.setDuration(this.addDuration);
         animate.setInterpolator(animate.getInterpolator());
         animate.setListener(new ItemAnimatorBase.AddAnimatorListener(holder));
-        // Delay grows by a quarter of addDuration per unit of holder.d(): 300 ms and d() of 2 give
+        // Delay grows by a quarter of addDuration per unit of holder.getAdapterPosition(): 300 ms and a position of 2 give
         // 150 ms. Math.abs keeps it non-negative.
-        animate.setStartDelay(Math.abs(holder.d() * this.addDuration / 4));
+        animate.setStartDelay(Math.abs(holder.getAdapterPosition() * this.addDuration / 4));
         animate.start();
     }
 
@@ -31,7 +31,7 @@ public final class SlideFadeItemAnimator extends ItemAnimatorBase {
         animate.setDuration(this.removeDuration);
         animate.setInterpolator(animate.getInterpolator());
         animate.setListener(new ItemAnimatorBase.RemoveAnimatorListener(holder));
-        animate.setStartDelay(Math.abs(holder.d * this.removeDuration / 4));
+        animate.setStartDelay(Math.abs(holder.getOldPosition() * this.removeDuration / 4));
         animate.start();
     }
 

@@ -98,7 +98,7 @@ public final class AliOssUploadTask extends Lambda implements Function1 {
          Observable tokenRequest = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens().compose(ResponseTransformer.INSTANCE.handleResult());
          ResultHandler successConsumer = new ResultHandler(resultHandler, 8);
          ScreenEventRouter errorConsumer = new ScreenEventRouter(errorForwarder, 11);
-         tokenRequest.subscribe(new rh.c<>(successConsumer, errorConsumer));
+         tokenRequest.subscribe(successConsumer, errorConsumer);
       }
       return Unit.INSTANCE;
    }

@@ -421,7 +421,7 @@ public final class BleDeviceConnector {
                         .productGroupDistribution(business.getLanguage(), code));
                     DeviceConfigHandler handler = new DeviceConfigHandler(modelCode2, 1, connector);
                     ConnectorCallbacks errorHandler = new ConnectorCallbacks(connector, 0);
-                    request.subscribe(new rh.c<>(handler, errorHandler));
+                    request.subscribe(handler, errorHandler);
                 }
             }
             return Unit.INSTANCE;

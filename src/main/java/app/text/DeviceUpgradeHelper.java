@@ -54,7 +54,7 @@ public final class DeviceUpgradeHelper {
 				.doDeviceSoftUpdate(mid, sin));
 		UpdateSuccessHandler onSuccess = new UpdateSuccessHandler(updateSuc, 6, dialog);
 		FailureHandler onError = new FailureHandler(helper, 18);
-		single.subscribe(new rh.c<>(onSuccess, onError));
+		single.subscribe(onSuccess, onError);
 	}
 
 	@SuppressLint("CheckResult")
@@ -67,20 +67,20 @@ public final class DeviceUpgradeHelper {
 		// queried by its sid.
 		if (sin == 0) {
 			Observable single = BaseObservableKt.configuration(client.getDeviceSoftUpdate(mid));
-			single.subscribe(new rh.c<>(
+			single.subscribe(
 					new MultiResultHandler(this, mid, sin, mContext, updateSuc, 1),
 					new ResultHandler(this, 15)
-			));
+			);
 		} else {
 			SubDevice sd = business.getSubDevice(mid, sin);
 			// An unknown sub-device sends no request, so no dialog appears and updateSuc is never
 			// called.
 			if (sd != null) {
 				Observable single = BaseObservableKt.configuration(client.getSubDeviceSoftUpdate(sd.getSid()));
-				single.subscribe(new rh.c<>(
+				single.subscribe(
 						new SoftUpdateResponseHandler(this, sd, mid, sin, mContext, updateSuc),
 						new CallbackHandler(this, 19)
-				));
+				);
 			}
 		}
 

@@ -145,7 +145,7 @@ public final class PictureHelper {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.a("com.lorrotor.homgar.fileprovider", fragment.requireContext()).a(capturedPicFileReal);
+            uri = FileProvider.getUriForFile(fragment.requireContext(), "com.lorrotor.homgar.fileprovider", capturedPicFileReal);
         } else {
             uri = Uri.fromFile(capturedPicFileReal);
         }

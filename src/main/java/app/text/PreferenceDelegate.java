@@ -82,4 +82,14 @@ public final class PreferenceDelegate<T> {
         Intrinsics.throwUninitializedPropertyAccessException("preferences");
         throw null;
     }
+
+    /** Kotlin's property delegation reads through this ({@code var x by PreferenceDelegate(key, default)}). */
+    @SuppressWarnings("unchecked")
+    public final T getValue(Object thisRef, KProperty<?> property) {
+        return (T) getValue(property);
+    }
+
+    public final void setValue(Object thisRef, KProperty<?> property, T value) {
+        setValue(property, value);
+    }
 }

@@ -183,7 +183,7 @@ public final class SensorHistoryManager {
                 return;
             }
             Logger.log(tag, "uploadHistory tempSize=" + uploadList.size());
-            BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).reportRecord(RequestBody.Companion.create(jSONObject4, MediaType.Companion.parse("application/json; charset=utf-8")))).a(new rh.c<>(new ResultHandler(this, 14), new CallbackDispatcher2(this, 11)));
+            BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).reportRecord(RequestBody.Companion.create(jSONObject4, MediaType.Companion.parse("application/json; charset=utf-8")))).subscribe(new ResultHandler(this, 14), new CallbackDispatcher2(this, 11));
         } catch (Throwable thrown) {
             // Rethrows checked JSON exceptions unchanged.
             throw sneakyThrow(thrown);
@@ -218,7 +218,7 @@ public final class SensorHistoryManager {
         JSONArray jSONArray2 = new JSONArray();
         jSONArray2.put(jSONObject);
         RequestBody create = RequestBody.Companion.create(jSONArray2.toString(), MediaType.Companion.parse("application/json; charset=utf-8"));
-        BaseObservableKt.configuration(createHomgarService.getRecentData(create)).a(new rh.c<>(new CallbackHandler(this, 18), new CallbackDispatcher(this, 24)));
+        BaseObservableKt.configuration(createHomgarService.getRecentData(create)).subscribe(new CallbackHandler(this, 18), new CallbackDispatcher(this, 24));
     }
 
     /**

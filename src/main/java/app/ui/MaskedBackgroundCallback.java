@@ -9,14 +9,15 @@ import android.view.View;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFFragment;
 
-import mg.c;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.text.BitmapUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
 // Sets the loaded image, faded and masked, as the content background.
-public final class MaskedBackgroundCallback extends c<Bitmap> {
+public final class MaskedBackgroundCallback extends CustomTarget<Bitmap> {
 
     public final HCS008FRFFragment fragment;
 
@@ -25,11 +26,11 @@ public final class MaskedBackgroundCallback extends c<Bitmap> {
     }
 
     @Override
-    public final void g(Drawable placeHolderDrawable) {
+    public final void onLoadCleared(Drawable placeHolderDrawable) {
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onResourceReady(Object obj, Transition transition) {
         Bitmap originBitmap = (Bitmap) obj;
         // The image is first faded by the fragment's opacity and then combined with the mask.
         Bitmap alphaBitmap = BitmapUtils.applyAlpha(originBitmap, this.fragment.opacity);

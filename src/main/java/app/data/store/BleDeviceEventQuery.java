@@ -10,6 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Runs BleDeviceEventReader over BleDeviceEvent with a fixed limit. Results are appended to the
@@ -29,10 +30,10 @@ public final class BleDeviceEventQuery extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object o) {
         SQLiteDatabase database = (SQLiteDatabase)o;
-        SelectQueryBuilder select = pj.c.d(database, "BleDeviceEvent");
+        SelectQueryBuilder select = DatabaseKt.select(database, "BleDeviceEvent");
         // The limit is passed as its decimal text, "100".
-        select.d = String.valueOf(this.limit);
-        select.a(new BleDeviceEventReader(this.events));
+        select.limit(this.limit);
+        select.exec(new BleDeviceEventReader(this.events));
         return Unit.INSTANCE;
     }
 }

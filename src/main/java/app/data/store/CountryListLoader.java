@@ -10,6 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Loads every CountryTable row with no filter. Names are taken from the language column selected
@@ -33,7 +34,7 @@ public final class CountryListLoader extends Lambda implements Function1 {
         // The reader only appends, so countries should be empty on entry to avoid mixed or
         // repeated entries.
         CountryRowReader rowReader = new CountryRowReader(type, countries);
-        pj.c.d(database, "CountryTable").a(rowReader);
+        DatabaseKt.select(database, "CountryTable").exec(rowReader);
         return Unit.INSTANCE;
     }
 }

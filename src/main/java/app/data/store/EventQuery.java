@@ -15,6 +15,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
+import org.jetbrains.anko.db.SqlOrderDirection;
 
 /**
  * Queries one user's events for a set of main devices within an inclusive timestamp range.
@@ -68,7 +70,7 @@ public final class EventQuery extends Lambda implements Function1 {
         // With two mids this gives "(mid=? or mid=?)and (timestamp>=?) and (timestamp<=?) and
         // (uid=?)". The ")" ends the token, so the missing space before "and" is valid SQL.
         mids = UtilityHelper.concat2(mids, "and (timestamp>=?) and (timestamp<=?) and (uid=?)");
-        SelectQueryBuilder query = pj.c.d(database, "EventTable");
+        SelectQueryBuilder query = DatabaseKt.select(database, "EventTable");
         ArgList _argList = new ArgList(4);
         // Argument order must follow the placeholders: all mids first, then startTime, endTime and
         // uid. For mids {"a","b"} this gives ["a","b",start,end,uid].
@@ -82,10 +84,10 @@ public final class EventQuery extends Lambda implements Function1 {
         String uidMid = uid;
         _argList.value.add(uidMid);
         String[] args = new String[_argList.value.size()];
-        query.d(mids, (String[]) _argList.value.toArray(args));
-        query.c();
-        query.d = limit + ", " + offset;
-        query.a(new EventListReader(events));
+        query.whereSimple(mids, (String[]) _argList.value.toArray(args));
+        query.orderBy("timestamp", SqlOrderDirection.DESC);
+        query.limit(limit, offset);
+        query.exec(new EventListReader(events));
         return Unit.INSTANCE;
     }
 }

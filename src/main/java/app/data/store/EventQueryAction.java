@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
 import org.jetbrains.anko.db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Looks for an EventTable row for uid that matches every listed field of event, and passes the
@@ -37,7 +38,7 @@ public final class EventQueryAction extends Lambda implements Function1 {
 
         SQLiteDatabase db = (SQLiteDatabase) database;
         Intrinsics.checkNotNullParameter(db, "$this$use");
-        SelectQueryBuilder query = pj.c.d(db, "EventTable");
+        SelectQueryBuilder query = DatabaseKt.select(db, "EventTable");
         String userId = uid;
         EventBean eventBean = event;
         ObjectRef<String> objectRef = ruleJsonRef;
@@ -49,9 +50,9 @@ public final class EventQueryAction extends Lambda implements Function1 {
         String param = eventBean.getParam();
         // Ten placeholders pair with ten arguments in order. Numbers are compared as decimal
         // strings, and a null sub-device name is matched as "".
-        query.d("(uid=?) and (mid=?) and (address=?) and (port=?) and (device_name=?) and (rule=?) and (code=?) and (time=?) and (timezone=?) and (param=?)", new String[]{userId, eventBean.getMid(), String.valueOf(eventBean.getAddr()), String.valueOf(eventBean.getPort()), subDeviceName == null ? "" : subDeviceName, ruleJson, String.valueOf(eventBean.getCode()), eventBean.getTime(), eventBean.getTimezone(), param});
+        query.whereSimple("(uid=?) and (mid=?) and (address=?) and (port=?) and (device_name=?) and (rule=?) and (code=?) and (time=?) and (timezone=?) and (param=?)", new String[]{userId, eventBean.getMid(), String.valueOf(eventBean.getAddr()), String.valueOf(eventBean.getPort()), subDeviceName == null ? "" : subDeviceName, ruleJson, String.valueOf(eventBean.getCode()), eventBean.getTime(), eventBean.getTimezone(), param});
 
-        query.a(new EventCursorReader(eventRef, ruleJsonRef));
+        query.exec(new EventCursorReader(eventRef, ruleJsonRef));
         return Unit.INSTANCE;
     }
 }

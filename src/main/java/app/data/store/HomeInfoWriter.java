@@ -12,6 +12,7 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.UpdateQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Builds 14 column values for HomeInfoTable from one Home, restricted to its hid and the current
@@ -55,10 +56,10 @@ public final class HomeInfoWriter extends Lambda implements Function1 {
         }
         values[12] = new Pair<>("rooms", rooms);
         values[13] = new Pair<>("info_param", this.home.getInfoParam());
-        UpdateQueryBuilder query = pj.c.f(database, "HomeInfoTable", values);
+        UpdateQueryBuilder query = DatabaseKt.update(database, "HomeInfoTable", values);
         // The two ? are bound in order, hid then the UID from Business, so only the current user's
         // row for this hid is covered.
-        query.c("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
-        return query.a();
+        query.whereSimple("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
+        return query.exec();
     }
 }

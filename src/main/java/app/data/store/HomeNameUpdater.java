@@ -9,6 +9,7 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.UpdateQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Sets param_ver to -1 for this home, and stores the name as well only when it is non-empty.
@@ -34,15 +35,15 @@ public final class HomeNameUpdater extends Lambda implements Function1 {
             // Both branches set param_ver to -1 with the same hid and UID condition, so keep them
             // in step.
             values[1] = new Pair<>("param_ver", Integer.valueOf(-1));
-            UpdateQueryBuilder query = pj.c.f(database, "HomeInfoTable", values);
-            query.c("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
-            result = query.a();
+            UpdateQueryBuilder query = DatabaseKt.update(database, "HomeInfoTable", values);
+            query.whereSimple("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
+            result = query.exec();
         } else {
             Pair[] values = new Pair[1];
             values[0] = new Pair<>("param_ver", Integer.valueOf(-1));
-            UpdateQueryBuilder query = pj.c.f(database, "HomeInfoTable", values);
-            query.c("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
-            result = query.a();
+            UpdateQueryBuilder query = DatabaseKt.update(database, "HomeInfoTable", values);
+            query.whereSimple("(hid=?) and (uid=?)", this.home.getHid(), Business.INSTANCE.getUID());
+            result = query.exec();
         }
         return result;
     }

@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.ObjectRef;
 import org.jetbrains.anko.db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Runs against an open database, selecting MainDeviceTable rows whose mid equals this.mid. The
@@ -35,14 +36,14 @@ public final class MainDeviceReplaceAction extends Lambda implements Function1 {
     public final Object invoke(Object $this$use) {
         SQLiteDatabase db = (SQLiteDatabase) $this$use;
         Intrinsics.checkNotNullParameter(db, "$this$use");
-        SelectQueryBuilder query = pj.c.d(db, "MainDeviceTable");
+        SelectQueryBuilder query = DatabaseKt.select(db, "MainDeviceTable");
         // The one "?" in the clause pairs with the one-element argument array, so add or remove
         // them together.
-        query.d("(mid=?) ", new String[]{mid});
+        query.whereSimple("(mid=?) ", new String[]{mid});
         ObjectRef<MainDevice> objectRef = resultRef;
         String midValue = mid;
         HomGarDBHelper homGarDbHelper = deviceDao;
-        query.a(new MainDeviceReader(homGarDbHelper, midValue, objectRef));
+        query.exec(new MainDeviceReader(homGarDbHelper, midValue, objectRef));
         return Unit.INSTANCE;
     }
 }

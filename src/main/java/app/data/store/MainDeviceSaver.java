@@ -17,6 +17,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.UpdateQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Stores one MainDevice by mid, then reconciles its sub devices in SubDeviceTable with the list
@@ -99,10 +100,10 @@ public final class MainDeviceSaver extends Lambda implements Function1 {
         values[23] = new Pair<>("soft_1_ver", this.device.getSoft1Ver());
         values[24] = new Pair<>("param_version", this.device.getParamVersion());
         values[25] = new Pair<>("mac1", this.device.getMac1());
-        UpdateQueryBuilder query = pj.c.f(database, "MainDeviceTable", values);
+        UpdateQueryBuilder query = DatabaseKt.update(database, "MainDeviceTable", values);
         // The condition uses mid alone, so hid does not narrow it.
-        query.c("(mid=?)", this.device.getMid());
-        query.a();
+        query.whereSimple("(mid=?)", this.device.getMid());
+        query.exec();
         DeviceDbHelper helper = this.db;
         ArrayList<SubDevice> deviceList = this.device.getSubDevices();
         String mid = this.device.getMid();

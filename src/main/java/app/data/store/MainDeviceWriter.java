@@ -16,6 +16,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Serializes one MainDevice and its sub devices. The main row is written before any sub device
@@ -90,7 +91,7 @@ public final class MainDeviceWriter extends Lambda implements Function1 {
                 new Pair("mac1", mainDevice.getMac1())
         };
 
-        pj.c.c(database, "MainDeviceTable", pairs);
+        DatabaseKt.insert(database, "MainDeviceTable", pairs);
         ArrayList<SubDevice> subDevices = mainDevice.getSubDevices();
         HomGarDBHelper helper = dbHelper;
         MainDevice device = mainDevice;

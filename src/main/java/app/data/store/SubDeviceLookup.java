@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.DatabaseKt;
 
 public final class SubDeviceLookup extends Lambda implements Function1 {
     public final String mid;
@@ -23,6 +24,6 @@ public final class SubDeviceLookup extends Lambda implements Function1 {
         SQLiteDatabase database = (SQLiteDatabase)o;
         // Each {name} placeholder in the condition must match a Pair key exactly. The address goes
         // in boxed as an Integer, while mid and sid go in as strings.
-        return pj.c.b(database, "SubDeviceTable", "mid = {mid} and address = {addr} and sid = {sid}", new Pair[]{new Pair("mid", this.mid), new Pair("addr", Integer.valueOf(this.address)), new Pair("sid", this.sid)});
+        return DatabaseKt.delete(database, "SubDeviceTable", "mid = {mid} and address = {addr} and sid = {sid}", new Pair[]{new Pair("mid", this.mid), new Pair("addr", Integer.valueOf(this.address)), new Pair("sid", this.sid)});
     }
 }

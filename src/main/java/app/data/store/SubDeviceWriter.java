@@ -11,6 +11,7 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Writes one SubDeviceTable row. mid comes from the owning main device's id, not from the
@@ -50,7 +51,7 @@ public final class SubDeviceWriter extends Lambda implements Function1 {
         }
         // The keys must match the SubDeviceTable columns. style is the only getter value replaced
         // with "" when null. All other getters pass null through.
-        return pj.c.c(database, "SubDeviceTable", new Pair[]{
+        return DatabaseKt.insert(database, "SubDeviceTable", new Pair[]{
                 new Pair("sid", subDevice.getSid()),
                 new Pair("mid", mainId),
                 new Pair("did", subDevice.getDid()),

@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 import org.jetbrains.anko.db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Looks up a timezone by exact zone_name. The value is bound as an argument, not spliced into the
@@ -29,12 +30,12 @@ public final class TimezoneByZoneQuery extends Lambda implements Function1 {
     public final Object invoke(Object db) {
         SQLiteDatabase database = (SQLiteDatabase) db;
         Intrinsics.checkNotNullParameter(database, "$this$use");
-        SelectQueryBuilder query = pj.c.d(database, "TimezoneTable");
-        query.d("(zone_name=?)", new String[]{zoneName});
+        SelectQueryBuilder query = DatabaseKt.select(database, "TimezoneTable");
+        query.whereSimple("(zone_name=?)", new String[]{zoneName});
         TimezoneRowReader rowReader = new TimezoneRowReader(timezoneHolder);
         // The reader keeps only the first matching row. If nothing matches, timezoneHolder keeps
         // its previous value.
-        query.a(rowReader);
+        query.exec(rowReader);
         return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.DatabaseKt;
 
 public final class UserInfoDeleter extends Lambda implements Function1 {
     public final String uid;
@@ -19,6 +20,6 @@ public final class UserInfoDeleter extends Lambda implements Function1 {
         SQLiteDatabase database = (SQLiteDatabase)o;
         // The {UID} placeholder is bound by the Pair key "UID", which must match its spelling and
         // case.
-        return pj.c.b(database, "UserInfoTable", "uid = {UID}", new Pair[]{new Pair("UID", this.uid)});
+        return DatabaseKt.delete(database, "UserInfoTable", "uid = {UID}", new Pair[]{new Pair("UID", this.uid)});
     }
 }

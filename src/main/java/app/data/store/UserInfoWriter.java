@@ -8,6 +8,7 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.db.DatabaseKt;
 
 /**
  * Writes one UserInfoTable row from a User. The keys must match that table's columns.
@@ -45,6 +46,6 @@ public final class UserInfoWriter extends Lambda implements Function1 {
                 new Pair("device_secret", user.getDeviceSecret()),
                 new Pair("log", user.getLog() != null ? user.getLog() : 0)
         };
-        return pj.c.c(database, "UserInfoTable", pairs);
+        return DatabaseKt.insert(database, "UserInfoTable", pairs);
     }
 }

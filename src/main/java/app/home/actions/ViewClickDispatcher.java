@@ -244,7 +244,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");
                     throw null;
                 }
-                calendarView.e();
+                calendarView.scrollToNext();
                 return;
             }
             case 4: {

@@ -103,7 +103,7 @@ class ControlCenterSubdeviceAdapter(
                 }
             }
         }
-        Logger.logE(tag, dataList.toString())
+        Logger.logError(tag, dataList.toString())
     }
 
     override fun getCount(): Int {

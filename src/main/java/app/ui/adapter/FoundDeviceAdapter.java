@@ -102,7 +102,7 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNullParameter((View) view, "it");
                 OnItemClickListener listener = FoundDeviceAdapter.this.itemClickListener;
                 if (listener != null) {
-                    listener.onItemClick(deviceHolder.d());
+                    listener.onItemClick(deviceHolder.getAdapterPosition());
                 }
                 return Unit.INSTANCE;
             }

@@ -88,10 +88,10 @@ class ModuleAdapter(
                             // 5 and position < 3. Other rows react only outside edit mode.
                             if (allowMultiple && ProductModel.isDeviceProduct(bean.pCode)) {
                                 if (bean.addr < 5 && position < 3) {
-                                    listener?.onItemClick(holder.d())
+                                    listener?.onItemClick(holder.getAdapterPosition())
                                 }
                             } else if (!editMode) {
-                                listener?.onItemClick(holder.d())
+                                listener?.onItemClick(holder.getAdapterPosition())
                             }
                         }
                         holder.deleteButton.setOnClickListener(null as View.OnClickListener?)
@@ -107,7 +107,7 @@ class ModuleAdapter(
                             holder.deleteButton.visibility = View.VISIBLE
                             holder.itemView.setOnClickListener(null as View.OnClickListener?)
                             ClickBinder.bindClick(holder.deleteButton) {
-                                listener?.onDeleteClick(holder.d())
+                                listener?.onDeleteClick(holder.getAdapterPosition())
                             }
                             holder.sortButton.setOnTouchListener(HolderTouchListener(1, this, holder))
                         } else {

@@ -23,7 +23,7 @@ public final class PlanClickAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         PlanAdapter.OnPlanSwitchListener onPlanSwitchListener = this.adapter.switchListener;
         if (onPlanSwitchListener != null) {
-            onPlanSwitchListener.onItemAction(this.holder.d(), this.plan);
+            onPlanSwitchListener.onItemAction(this.holder.getAdapterPosition(), this.plan);
         }
         return Unit.INSTANCE;
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Passes holder.d() as the position, read at click time, together with the plan captured at bind.
+ * Passes holder.getAdapterPosition() as the position, read at click time, together with the plan captured at bind.
  * Nothing happens while actionListener is null.
  */
 public final class PlanItemClickAction extends Lambda implements Function1 {
@@ -23,7 +23,7 @@ public final class PlanItemClickAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         PlanListAdapter2.OnPlanActionListener onPlanActionListener = this.adapter.actionListener;
         if (onPlanActionListener != null) {
-            onPlanActionListener.onPlanAction(this.holder.d(), this.plan);
+            onPlanActionListener.onPlanAction(this.holder.getAdapterPosition(), this.plan);
         }
 
         return Unit.INSTANCE;

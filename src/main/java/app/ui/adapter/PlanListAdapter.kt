@@ -228,7 +228,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
      */
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items[holder.c()]
+        val item = items[holder.getAbsoluteAdapterPosition()]
         val bean = item.bean.data
         // In a StateListDrawable a negated attribute means "state must be absent". Every state set
         // below names both checked and enabled, so exactly one of the four drawables matches any

@@ -123,8 +123,8 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         String str;
         PlanViewHolder holder = (PlanViewHolder) viewHolder;
-        // The plan is read through holder.d(), not through the position argument.
-        Object obj = this.plans.get(holder.d());
+        // The plan is read through holder.getAdapterPosition(), not through the position argument.
+        Object obj = this.plans.get(holder.getAdapterPosition());
         Intrinsics.checkNotNullExpressionValue(obj, "planList[holder.adapterPosition]");
         PlanBeanNew planBeanNew = (PlanBeanNew)obj;
 
@@ -286,7 +286,7 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
             holder.modeText.setTextColor(this.inactiveColor);
         }
 
-        View view = holder.a;
+        View view = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
         ClickBinder.bind(view, new PlanItemClickAction(this, holder, planBeanNew));
         // This replaces the touch listener left on the checkbox by an earlier bind of this

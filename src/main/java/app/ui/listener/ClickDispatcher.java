@@ -165,7 +165,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // calendar view is unbound.
                 CalendarView calendarView2 = blePlanCalendarFragment.calendarView;
                 if (calendarView2 != null) {
-                    calendarView2.d();
+                    calendarView2.scrollToPre();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");
@@ -177,7 +177,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(plan801CalendarFragment, "this$0");
                 CalendarView calendarView3 = plan801CalendarFragment.calendarView;
                 if (calendarView3 != null) {
-                    calendarView3.e();
+                    calendarView3.scrollToNext();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");

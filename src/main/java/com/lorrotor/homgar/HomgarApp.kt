@@ -44,11 +44,17 @@ import kotlin.system.exitProcess
 class HomgarApp : MultiDexApplication(),
     Thread.UncaughtExceptionHandler {
 
-    private val TAG = "HomgarApp"
+    val TAG = "HomgarApp"
 
-    private var startedCount = 0
+    @JvmField
+    var startedCount = 0
+
+    /** The number of started activities; 0 while the app is in the background. */
+    val activityCount: Int
+        get() = startedCount
 
     var mActivityRefs = ArrayList<WeakReference<Activity>>()
+    val activityRefs get() = mActivityRefs
     private val lock = Any()
     /**
      * 关闭除了MainActivity以外的所有Activity
@@ -103,6 +109,15 @@ class HomgarApp : MultiDexApplication(),
             }
         }
     }
+
+    // The other names the callers give finishAddDeviceActivities.
+    fun finishAddDevice() = finishAddDeviceActivities()
+
+    fun finishAddActivities() = finishAddDeviceActivities()
+
+    fun closeAddDevicePages() = finishAddDeviceActivities()
+
+    fun finishAddDevicePages() = finishAddDeviceActivities()
 
     /**
      * 关闭所有APP ACTIVITY
@@ -359,6 +374,7 @@ class HomgarApp : MultiDexApplication(),
          * instance全局唯一
          */
         @get:Synchronized
+        @get:JvmName("instanceValue")
         lateinit var instance: HomgarApp
             private set
         private lateinit var mContext: HomgarApp
@@ -366,8 +382,21 @@ class HomgarApp : MultiDexApplication(),
         /**
          * This throws before onCreate has set mContext.
          */
+        @get:JvmName("contextValue")
         val context: Context
             get() = mContext
 
+        // The other forms the callers reach the application and its context by.
+        fun getInstance(): HomgarApp = instance
+
+        fun instance(): HomgarApp = instance
+
+        fun getContext(): Context = context
+
+        fun context(): Context = context
+
+        fun getAppContext(): Context = context
+
+        fun appContext(): Context = context
     }
 }

@@ -337,6 +337,10 @@ object Business {
 
     fun getFileName(): String = fileName
 
+    fun setFileName(name: String) {
+        fileName = name
+    }
+
     var initIot: IotInitStatus = IotInitStatus()
 
     val sensorDirectConnUtils = SensorDirectConnUtils()
@@ -420,6 +424,10 @@ object Business {
 
     fun getMHome(): Home? = mHome
 
+    fun setMHome(home: Home?) {
+        mHome = home
+    }
+
     /** The home being edited on the settings screens. */
     var mSettingHome: Home? = null
 
@@ -455,6 +463,12 @@ object Business {
         homeList.firstOrNull { it.hid == hid } ?: currentHome
 
     fun getHome(hid: String?): Home? = homeList.firstOrNull { it.hid == hid }
+
+    /** Replaces the entry of homeList with the same id by this home, or adds it. */
+    fun updateHomeList(home: Home) {
+        val index = homeList.indexOfFirst { it.hid == home.hid }
+        if (index >= 0) homeList[index] = home else homeList.add(home)
+    }
 
     fun deleteHome(hid: String?) {
         homeList.removeAll { it.hid == hid }
@@ -506,6 +520,10 @@ object Business {
 
     fun getDeviceList(): ArrayList<MainDevice> = deviceList
 
+    fun setDeviceList(list: ArrayList<MainDevice>) {
+        deviceList = list
+    }
+
     /** Status of each main device of the current home. */
     val statusList: ArrayList<DeviceStatus> = ArrayList()
 
@@ -526,6 +544,9 @@ object Business {
 
     fun getSubDevice(mid: String?, addr: Int?): SubDevice? =
         getMainDevice(mid)?.subDevices?.firstOrNull { it.addr == addr }
+
+    /** The same lookup with the address as text (the React Native modules pass it so). */
+    fun getSubDevice(mid: String?, addr: String?): SubDevice? = getSubDevice(mid, addr?.trim()?.toIntOrNull())
 
     fun getSubDeviceByDID(mid: String?, did: String?): SubDevice? =
         getMainDevice(mid)?.subDevices?.firstOrNull { it.did == did }
@@ -759,6 +780,12 @@ object Business {
         get() = deviceBeans(getAllDevicePanels(deviceList, 1, true))
 
     fun getAllDeviceBeans(): ArrayList<SubDeviceInfo> = allDeviceBeans
+
+    /** Device beans of the sub device panels of one main device. */
+    fun getAllSubDeviceBeansByMid(mid: String?): ArrayList<SubDeviceInfo> {
+        val main = getMainDevice(mid) ?: return ArrayList()
+        return deviceBeans(panelsOf(main, false))
+    }
 
     fun getRoomDeviceBeans(room: Room): ArrayList<SubDeviceInfo> =
         deviceBeans(getRoomDevicePanels(deviceList, room, 1))

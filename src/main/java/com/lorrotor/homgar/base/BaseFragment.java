@@ -37,6 +37,7 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
     public final String logTag = TAG;
     public final String fragmentTag = TAG;
     public final String pageTag = TAG;
+    public final String baseTag = TAG;
 
     /** The activity this fragment is attached to; set in onAttach. */
     protected Context mContext;
@@ -203,6 +204,14 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
         return isAdded() && !isRemoving() && !isDetached() && getActivity() != null;
     }
 
+    public boolean isFragmentActive() {
+        return isFragmentAlive();
+    }
+
+    public Activity getBaseActivity() {
+        return getActivity();
+    }
+
     public boolean isVisibleToUser() {
         return isResumed() && !isHidden() && getUserVisibleHint();
     }
@@ -214,6 +223,22 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
     }
 
     public void popBack() {
+        popBackStack();
+    }
+
+    public void pop() {
+        popBackStack();
+    }
+
+    public void exitFragment() {
+        popBackStack();
+    }
+
+    public void closeFragment() {
+        popBackStack();
+    }
+
+    public void navigateBack() {
         popBackStack();
     }
 

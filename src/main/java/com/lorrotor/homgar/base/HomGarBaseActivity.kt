@@ -117,7 +117,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun doPublishEvent(msg: EventMsg) {
-        val activity = HomgarApp.instance.topActivity
+        val activity = HomgarApp.instance.getTopActivity()
         if (activity is SplashActivity) return
         if (msg.mode == "multi" && (activity !is LoginActivity && activity !is RegisterActivity && activity !is RetrieveActivity)) {
             when (msg.action) {
@@ -361,7 +361,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
      * once per activity and then reused.
      */
     fun showBlePermissionDialog(event: EventMsg) {
-        val activity = HomgarApp.instance.topActivity
+        val activity = HomgarApp.instance.getTopActivity()
 
         /**
          * SplashActivity在栈顶时不弹出权限提示dialog
@@ -434,7 +434,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
         // onCreate returns early. In that case EventBus registration and both result launchers are
         // skipped, so those lateinit launchers stay uninitialized for this instance.
         if (RequestCounter.holder.getInstance().count == 0 && this !is SplashActivity) {
-            val activity = HomgarApp.instance.topActivity
+            val activity = HomgarApp.instance.getTopActivity()
             // Avoids starting a second splash screen when one is already on top.
             if ("SplashActivity" != activity?.javaClass?.simpleName) {
                 val homgarApp = HomgarApp.instance

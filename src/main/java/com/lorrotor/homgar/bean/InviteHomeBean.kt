@@ -33,7 +33,7 @@ data class InviteHomeBean (
                 }.get(Calendar.DAY_OF_WEEK)
             }
         } catch (e: Exception) {
-            Logger.logException(e, "NoticeBean")
+            Logger.logError("NoticeBean", e.toString())
         }
         return -1
     }
@@ -54,7 +54,7 @@ data class InviteHomeBean (
                 )
             }
         } catch (e: Exception) {
-            Logger.logException(e, "NoticeBean")
+            Logger.logError("NoticeBean", e.toString())
         }
         return ""
     }

@@ -125,7 +125,7 @@ data class TariffItemBean(private var charge: Float = 0F, var startHour: Int = 0
         // keep their bits apart.
         val time = endMinute.shl(11).or(endHour.shl(17)).or(startMinute).or(startHour.shl(6))
         param += (0xffffff.and(time.and(0xff00).or(time.shr(16).or(time.shl(16))))).toString(16).transStr(3)
-        Logger.logInfo(tag = TAG, message = "param:$param")
+        Logger.info(TAG, "param:$param")
         return param
     }
 }

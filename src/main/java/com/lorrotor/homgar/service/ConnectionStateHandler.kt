@@ -25,7 +25,7 @@ internal class ConnectionStateHandler(private val service: BleService) : (Boolea
             // A pending device is only handed out once, and only while MainActivity is in front
             val didToConnect = synchronized(tracker.lock) {
                 // An empty string means there is nothing to connect.
-                if (HomgarApp.instance().topActivity() !is MainActivity) {
+                if (HomgarApp.instance().getTopActivity() !is MainActivity) {
                     ""
                 } else if (!tracker.connStarted && tracker.did.isNotEmpty()) {
                     Logger.logError(tracker.tag, "startConnDevice, did=" + tracker.did)

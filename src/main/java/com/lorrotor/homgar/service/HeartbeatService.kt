@@ -15,7 +15,6 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.network.NetWorkState
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import mg.c
 
 /**
  * Runs its own thread. While logged in, it wakes every 30 s and requests the home list if 10
@@ -101,10 +100,10 @@ class HeartbeatService : Service(), Runnable {
                                 ServiceGenerator.createHomgarService(Business.mToken)
                                     .getHomeList()
                             )
-                                .a(c(
+                                .subscribe(
                                     ResponseCallback(this, 7, target),
                                     CallbackAdapter(this, 9)
-                                ))
+                                )
                         }
                     }
                 }

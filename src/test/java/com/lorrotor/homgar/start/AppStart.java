@@ -132,7 +132,10 @@ public class AppStart {
             System.out.println("  (leaves the app: " + intent + ")");
             return;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+            while (!stack.isEmpty()) stack.pop().destroy();
+        }
         ActivityController<? extends Activity> below = stack.peek();
         if (below != null) below.pause();
         stack.push(Robolectric.buildActivity(type, intent).setup());
@@ -147,9 +150,11 @@ public class AppStart {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) launch(next);
-            while (!stack.isEmpty() && top().isFinishing()) {
+            // The top activity is resumed and the ones below are stopped.
+            if (!stack.isEmpty() && top().isFinishing()) {
                 stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty() && !top().isFinishing()) stack.peek().restart().resume();
+                while (!stack.isEmpty() && top().isFinishing()) stack.pop().destroy();
+                if (!stack.isEmpty()) stack.peek().restart().resume();
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
                 if (c != stack.peek() && c.get().isFinishing()) {

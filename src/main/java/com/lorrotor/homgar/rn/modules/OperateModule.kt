@@ -102,7 +102,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
 
     @ReactMethod
     fun deleteBleDevice(did: Double) {
-        Logger.logInfo(TAG, "deleteBleDevice did=$did")
+        Logger.info(TAG, "deleteBleDevice did=$did")
         // JS numbers arrive as Double. Turning off grouping and fraction digits makes 1234567.0
         // format as "1234567" rather than "1,234,567" or "1234567.0". Fractions are rounded, not
         // kept.

@@ -47,6 +47,13 @@ import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.facebook.react.shell.MainReactPackage
 import com.horcrux.svg.SvgPackage
 import com.swmansion.rnscreens.RNScreensPackage
+import com.reactnative.ivpusic.imagepicker.PickerPackage
+import gallery.GalleryPackage
+import gradient.GradientPackage
+import locale.LocaleModule
+import media.MediaModule
+import scene.SceneModule
+import scene.SceneModuleException
 class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
     lateinit var bleUtils: BleDeviceConnector
     private lateinit var wifiUtils: WifiLocationPermissionHelper
@@ -277,12 +284,12 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
             val packageOutput = ChildViews.getPackageOutput()
             val oSAll: MutableList<ReactPackage> = mutableListOf(
                 MainReactPackage(),
-                of.a_2(this.applicationContext, packageInput, packageOutput),
-                com.reactnative.ivpusic.imagepicker.c(),
-                hf.d_2(),
-                a3.a_2(),
-                rg.a_2(),
-                gh.e_2(),
+                SceneModule(this.applicationContext, packageInput, packageOutput),
+                PickerPackage(),
+                MediaModule(),
+                GradientPackage(),
+                GalleryPackage(),
+                LocaleModule(),
                 RNScreensPackage(),
                 SvgPackage()
             )
@@ -301,8 +308,8 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
             builder.setInitialLifecycleState(LifecycleState.RESUMED)
 
             val testPath = model + "_Android.jsBundle"
-            val updatePackage = of.a_2.n ?: throw of.d_2(0)
-            val loader_path: String = updatePackage.g(testPath)
+            val updatePackage = SceneModule.currentInstance ?: throw SceneModuleException(0)
+            val loader_path: String = updatePackage.getJSBundleFile(testPath)
             if (loader_path.startsWith("assets://")) {
                 builder.setJSBundleFile(loader_path)
             } else {

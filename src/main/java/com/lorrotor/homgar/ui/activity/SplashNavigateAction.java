@@ -31,7 +31,7 @@ public final class SplashNavigateAction extends Lambda implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Push registration runs on both branches, before either activity is started.
-        HomgarApp.INSTANCE.getApp().registerPush();
+        HomgarApp.Companion.getInstance().registerPush();
         if (this.hasHome) {
             HomGarBaseActivity splashActivity = this.activity;
             splashActivity.startActivity(QMUIFragmentActivity.intentOf(splashActivity.getActivityContext(), MainActivity.class, MainFragment.class, null));

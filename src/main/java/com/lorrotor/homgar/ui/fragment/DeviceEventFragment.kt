@@ -141,9 +141,8 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
             popBackStack()
         }
 
-        refreshLayout.d0 = LoadMoreListener(this, 25)
-        refreshLayout.e0 = RefreshCallback(this, 1)
-        refreshLayout.C = refreshLayout.C || !refreshLayout.V
+        refreshLayout.setOnLoadMoreListener(LoadMoreListener(this, 25))
+        refreshLayout.setOnRefreshListener(RefreshCallback(this, 1))
 
         adapter.onClickDetailsListener = object : EventAdapter.OnClickDetailsListener {
             override fun onClickDetails(eventType: String, eventDetails: String) {

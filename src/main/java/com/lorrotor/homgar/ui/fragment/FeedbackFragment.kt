@@ -358,7 +358,7 @@ class FeedbackFragment : BaseFragment() {
             val tagLogger = Logger.instance
             val tipo = TAG
             val tipode = "fieldsStr:$fieldsStr"
-            tagLogger.logError(tipo, tipode)
+            Logger.logError(tipo, tipode)
             val webTextJson = StringResources.getWebTextJson(fieldsStr)
             // Bridge calls do not arrive on the UI thread, so the WebView is touched only inside
             // runOnUiThread; with no host activity the reply is dropped.

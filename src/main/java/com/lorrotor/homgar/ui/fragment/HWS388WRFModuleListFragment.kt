@@ -112,9 +112,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                 val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while the app state count is above zero and the message
                 // is non-empty; the previous toast is cancelled first so hints do not queue up.
-                if (HomgarApp.AppState.get().count > 0 && msg.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
-                    ToastHolder.toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), msg, Toast.LENGTH_SHORT).apply {
+                    ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
                         setGravity(Gravity.CENTER, 0, 0)
                     }
                     ToastHolder.toast?.show()
@@ -132,9 +132,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                     startFragment(fragment)
                 }else {
                     val msg = Strings.stringManager.resolve(StringKey.MODULE_SIZE_MAX_HINT)
-                    if (HomgarApp.AppState.get().count > 0 && msg.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
-                        ToastHolder.toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), msg, Toast.LENGTH_SHORT).apply {
+                        ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
                             setGravity(Gravity.CENTER, 0, 0)
                         }
                         ToastHolder.toast?.show()
@@ -147,9 +147,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
             if (!(Business.getPermission() == 1 || Business.getShareLevel() == 1) ) return@bindClick
             if (mainDevice!!.enabled != 1) {
                 val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
-                if (HomgarApp.AppState.get().count > 0 && msg.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
-                    ToastHolder.toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), msg, Toast.LENGTH_SHORT).apply {
+                    ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
                         setGravity(Gravity.CENTER, 0, 0)
                     }
                     ToastHolder.toast?.show()
@@ -243,9 +243,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
     override fun onItemClick(position: Int) {
         if (mainDevice!!.enabled != 1) {
             val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
-            if (HomgarApp.AppState.get().count > 0 && msg.isNotEmpty()) {
+            if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
-                ToastHolder.toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), msg, Toast.LENGTH_SHORT).apply {
+                ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
                     setGravity(Gravity.CENTER, 0, 0)
                 }
                 ToastHolder.toast?.show()
@@ -265,9 +265,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
     override fun removeModule(position: Int) {
         if (mainDevice!!.enabled != 1) {
             val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
-            if (HomgarApp.AppState.get().count > 0 && msg.isNotEmpty()) {
+            if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
-                ToastHolder.toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), msg, Toast.LENGTH_SHORT).apply {
+                ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
                     setGravity(Gravity.CENTER, 0, 0)
                 }
                 ToastHolder.toast?.show()

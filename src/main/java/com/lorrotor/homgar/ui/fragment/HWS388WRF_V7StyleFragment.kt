@@ -439,7 +439,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
      * resets it. onBackgroundReset then closes the screen. With no stored style or an empty list
      * the screen closes at once.
      */
-    override fun n1() {
+    override fun onBackPressed() {
         if (initialStyle.isEmpty() || backgroundList.isEmpty()) {
             this.popBackStack()
         } else {

@@ -55,7 +55,7 @@ import com.qmuiteam.qmui.widget.tab.QMUIBasicTabSegment
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.home.actions.DismissHomeFlagAction
-import app.home.actions.HomeManageClickAction
+import app.home.actions.HomeManagementClickAction
 import app.home.actions.HomeWeatherHintRunnable
 import actions.ManageRoomClickListener
 import app.home.actions.OpenNotificationSettingsAction
@@ -78,13 +78,13 @@ import app.text.ServiceStarter
 import text.StringKey
 import app.text.TextManager
 import app.util.ColorUtils
-import app.device.mvp.HomeManagementView
+import app.device.mvp.HomeView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.math.BigDecimal
 
-class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeManagementView, QMUIBasicTabSegment.OnTabSelectedListener {
+class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSegment.OnTabSelectedListener {
 
     /**
      * Preference keys are scoped by SHARE_TARGET and UID, so each account keeps its own values.
@@ -265,7 +265,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeManagementView, QMUI
             attributes.dimAmount = 0.5f
             window.attributes = attributes
             ClickBinder.bindItemClick(popListView, ViewClickDispatcher(popupWindow, homeIdPref))
-            ClickBinder.bindClick(manage, HomeManageClickAction(this, popupWindow))
+            ClickBinder.bindClick(manage, HomeManagementClickAction(this, popupWindow))
             ClickBinder.bindClick(ll, PopupDismissAction(popupWindow))
 
             // Restores the activity window's dim amount when the popup closes

@@ -37,9 +37,8 @@ import text.StringKey
 import app.text.TextManager
 import app.home.actions.MainPagerAdapter
 import app.home.actions.MainTabCheckListener
-import maintab.TipScaleUpdateListener
 import helper.EventMsgHelper
-import app.device.mvp.MainView
+import app.device.mvp.LogUploadView3
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.drawable.SelectHomePopupWindow
@@ -47,7 +46,7 @@ import app.device.LogUploadPresenter3
 import app.ui.ClickBinder
 import app.util.ColorUtils
 
-class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), MainView {
+class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
   var retryCount = 1
   var currentTab = 0
   var popupShowing = false
@@ -320,7 +319,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), MainView {
     val scaleDown = ValueAnimator.ofFloat(0.7f, 1.0f)
     scaleDown.duration = 250
     scaleUp.addUpdateListener(SwitchingAnimatorListener(tab, 1))
-    scaleDown.addUpdateListener(TipScaleUpdateListener(tab))
+    scaleDown.addUpdateListener(SwitchingAnimatorListener(tab, 0))
     // after() chains the two animators so they run one after the other rather than together.
     animatorSet.play(scaleDown).after(scaleUp)
     animatorSet.start()

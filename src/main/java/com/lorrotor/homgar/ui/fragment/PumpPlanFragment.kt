@@ -98,7 +98,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                 selected: RecyclerView.ViewHolder,
                 menu: SwipeMenu
             ) {
-                val pos = selected.d()
+                val pos = selected.getAdapterPosition()
                 val dialog = HintDialog.DialogBuilder(obtainContext())
                 DialogTextHelper.setHintText(HintTextProvider, StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT, dialog)
                 dialog.setButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) {

@@ -215,7 +215,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
         if (editMode == 2) {
             toggleEditMode()
         } else {
-            c2()
+            super.onBackPressed()
         }
     }
 

@@ -303,7 +303,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                 selected: RecyclerView.ViewHolder,
                 direction: Direction
             ) {
-                val index = selected.d()
+                val index = selected.getAdapterPosition()
                 HintDialog.DialogBuilder(mContext).apply {
                     setMessage(Strings.resolve(StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT))
                     // The swiped index is checked again in DeletePlanCallback, because the list

@@ -129,11 +129,11 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
                 // For example, 4 linked plus 3 selected makes 7, so the toast shows and nothing is
                 // posted, while 4 plus 2 is allowed. The toast appears only when AppState count is
                 // above zero and the hint is not empty.
-                if (HomgarApp.AppState.current().count > 0 && msg.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                     // Cancelling the held toast stops repeated taps from queueing messages.
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
-                        HomgarApp.AppContextHolder.context(),
+                        HomgarApp.context(),
                         msg,
                         Toast.LENGTH_SHORT
                     )

@@ -214,11 +214,11 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
                 val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while an activity is counted as running and the hint
                 // text is not empty.
-                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     // Cancel the shared toast first so repeated taps replace it instead of
                     // queueing.
                     ToastUtils.toast?.cancel()
-                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
                     ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
                     ToastUtils.toast?.show()
                 }
@@ -243,9 +243,9 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
             if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
             if (mainDevice!!.enabled != 1) {
                 val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
-                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtils.toast?.cancel()
-                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
                     ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
                     ToastUtils.toast?.show()
                 }
@@ -265,9 +265,9 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         btnModuleAdd.setOnClick {
             if (mainDevice!!.enabled != 1) {
                 val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
-                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtils.toast?.cancel()
-                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
                     ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
                     ToastUtils.toast?.show()
                 }
@@ -288,9 +288,9 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
             if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
             if (mainDevice!!.enabled != 1) {
                 val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
-                if (HomgarApp.stateHolder.get().activityCount > 0 && hint.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtils.toast?.cancel()
-                    ToastUtils.toast = Toast.makeText(HomgarApp.ContextHolder.getContext(), hint, Toast.LENGTH_SHORT)
+                    ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
                     ToastUtils.toast?.setGravity(Gravity.CENTER, 0, 0)
                     ToastUtils.toast?.show()
                 }

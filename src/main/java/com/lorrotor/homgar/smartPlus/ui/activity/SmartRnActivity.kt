@@ -11,6 +11,7 @@ import com.lorrotor.homgar.base.BaseRnActivity
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.facebook.react.PackageList
+import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.ReactRootView
@@ -41,7 +42,7 @@ import java.util.Locale
 /**
  * Hosts the smart scene React Native screen and lets JS hand back presses to native code.
  */
-class SmartRnActivity : BaseRnActivity(), ea.c, DefaultHardwareBackBtnHandler {
+class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
 
     private var rootView: ReactRootView? = null
     private var mReactInstance: ReactInstanceManager? = null
@@ -69,7 +70,7 @@ class SmartRnActivity : BaseRnActivity(), ea.c, DefaultHardwareBackBtnHandler {
     /**
      * Stored here, once the context exists, so later events can reach JS.
      */
-    override fun i(reactApplicationContext: ReactApplicationContext) {
+    override fun onReactContextInitialized(reactApplicationContext: ReactContext) {
         Log.e(tag, "onReactContextInitialized")
         mReactContext = reactApplicationContext
     }
@@ -184,7 +185,7 @@ class SmartRnActivity : BaseRnActivity(), ea.c, DefaultHardwareBackBtnHandler {
 
     override fun onDestroy() {
         super.onDestroy()
-        rootView?.i()
+        rootView?.unmountReactApplication()
         mReactInstance?.removeReactInstanceEventListener(this)
         mReactInstance?.onHostDestroy(this)
     }

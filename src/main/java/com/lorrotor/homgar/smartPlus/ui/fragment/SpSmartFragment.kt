@@ -27,12 +27,8 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.smartPlus.ui.activity.SmartRnActivity
 
 import app.activity.ReactViewUtils
-import app.async.SceneToggleHandler
-import app.device.CallbackHandler
-import app.device.ResultHandler
 import app.device.SmartScenePresenter
 import app.device.mvp.SmartSceneView
-import app.dispatch2.CallbackDispatcher3
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.text.Logger
 import text.StringKey
@@ -98,7 +94,7 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
         scenePresenter.client.getSmartSceneList(Business.mHome?.hid.orEmpty())
             .configuration()
             .`as`((scenePresenter.view!! as SmartSceneView).bindToLifecycle())
-            .subscribe(CallbackDispatcher3(scenePresenter, 29), CallbackHandler(scenePresenter, 4))
+            .subscribe({ scenePresenter.onScenes(it) }, { scenePresenter.onError(it) })
     }
 
     override fun initData() {
@@ -225,8 +221,8 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
                             .configuration()
                             .`as`((scenePresenter.view!! as SmartSceneView).bindToLifecycle())
                             .subscribe(
-                                SceneToggleHandler(if (checked) 1 else 0, id, scenePresenter),
-                                ResultHandler(scenePresenter, 5)
+                                { scenePresenter.onSceneSwitched(id, if (checked) 1 else 0, it) },
+                                { scenePresenter.onError(it) }
                             )
                     }
                 }

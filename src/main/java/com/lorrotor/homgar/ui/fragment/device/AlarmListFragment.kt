@@ -83,7 +83,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                     selected: RecyclerView.ViewHolder,
                     state: SwipeState?
                 ) {
-                    val position = selected.d()
+                    val position = selected.getAdapterPosition()
                     val builder = HintDialog.DialogBuilder(appContext)
                     MiscUtils.setDialogContent(
                         StringResources,

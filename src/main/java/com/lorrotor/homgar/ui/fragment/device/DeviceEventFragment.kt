@@ -113,7 +113,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
         refreshLayout.setRefreshFooter(footerView)
         lvEvent.adapter = adapter
         refreshLayout.setEnableLoadMore(events.isNotEmpty())
-        refreshLayout.B=true
+        refreshLayout.setEnableRefresh(true)
         presenter.loadEventList(eventCode, mainDeviceId, subDeviceAddr, devicePort, null)
     }
 

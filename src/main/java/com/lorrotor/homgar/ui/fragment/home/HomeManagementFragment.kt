@@ -205,7 +205,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
             Action.UPDATE_HOME_FRAGMENT -> {
                 // The switched-to home is now the current one
                 if (selectedHid != null && Business.mHome?.hid == selectedHid) {
-                    y1()
+                    hideLoading()
                     val activity = ReactViewUtils.getActivityOrNull(this)
                     if (activity != null) {
                         // R2 runs on the UI thread, and only if the fragment still has an
@@ -222,7 +222,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
 
     override fun onHomeSelected(hid: String) {
         adapter.setInvites(Business.inviteHomeList)
-        r2(false)
+        showLoading(false)
         // selectedHid is recorded before the switch events are posted, so a later
         // UPDATE_HOME_FRAGMENT can match it.
         selectedHid = hid

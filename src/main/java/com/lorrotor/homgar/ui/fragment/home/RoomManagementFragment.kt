@@ -376,7 +376,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
         if (editState == 2) {
             toggleEditMode()
         } else {
-            P2()
+            super.onBackPressed()
         }
     }
 

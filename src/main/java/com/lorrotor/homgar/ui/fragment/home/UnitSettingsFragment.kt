@@ -31,7 +31,7 @@ import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog
 import contract.HomeSettingView
 import app.ui.onClick
 import helper.DialogHelper
-import lj.j
+import org.greenrobot.eventbus.Subscribe
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -514,7 +514,7 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
         }
     }
 
-    @j
+    @Subscribe
     fun dealMsg(msg: EventMsg<*>) {
         // Only the "multi" home-update event is handled. Rights are read again each time, so the
         // controls follow the current home while the screen stays open.

@@ -28,15 +28,11 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import contract.RegisterView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.dispatch2.CallbackDispatcher3
 import app.ui.listeners.FocusHighlightListener
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONObject
-import app.device.CallbackAdapter
-import app.device.CallbackDispatcher
 import presenter.RegisterPresenter
-import app.device.TaggedCallbackAdapter
 import app.data.store.LocalDataStore
 import text.StringKey
 import app.text.TextManager
@@ -114,11 +110,11 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
                 mDisposable = if (Patterns.PHONE.matcher(account).matches()) {
                     client.sendPhoneCode(body).configuration()
                         .`as`(presenter.mView!!.bindToLifecycle())
-                        .subscribe(CallbackAdapter(presenter, 6), CallbackDispatcher(presenter, 0))
+                        .subscribe({ presenter.onCodeSent(it) }, { presenter.onError(it) })
                 } else {
                     client.sendEmailCode(body).configuration()
                         .`as`(presenter.mView!!.bindToLifecycle())
-                        .subscribe(TaggedCallbackAdapter(presenter, 2), CallbackDispatcher3(presenter, 23))
+                        .subscribe({ presenter.onCodeSent(it) }, { presenter.onError(it) })
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.lorrotor.homgar.ui.widget.dialog;
 
 import android.view.View;
 
-import com.lorrotor.homgar.ui.activity.SplashCallbackListener;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -17,7 +16,7 @@ public final class VersionUpdateCallback extends Lambda implements Function1 {
     public final Function1<VersionUpdateDialog, Unit> $callback;
     public final VersionUpdateDialog.DialogBuilder $dialogBuilder;
 
-    public VersionUpdateCallback(VersionUpdateDialog.DialogBuilder dialogBuilder, SplashCallbackListener callback) {
+    public VersionUpdateCallback(VersionUpdateDialog.DialogBuilder dialogBuilder, Function1<VersionUpdateDialog, Unit> callback) {
         super(1);
         this.$callback = callback;
         this.$dialogBuilder = dialogBuilder;

@@ -2,7 +2,6 @@ package com.lorrotor.homgar.ui.widget.dialog;
 
 import android.view.View;
 
-import com.lorrotor.homgar.ui.activity.SplashConfirmListener;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -17,7 +16,7 @@ public final class VersionUpdateConfirm extends Lambda implements Function1 {
     public final VersionUpdateDialog.DialogBuilder $dialogBuilder;
     public final Function1<VersionUpdateDialog, Unit> $callback;
 
-    public VersionUpdateConfirm(VersionUpdateDialog.DialogBuilder dialogBuilder, SplashConfirmListener callback) {
+    public VersionUpdateConfirm(VersionUpdateDialog.DialogBuilder dialogBuilder, Function1<VersionUpdateDialog, Unit> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
         this.$callback = callback;

@@ -82,9 +82,9 @@ public final class WaterVolumeConfirm extends Lambda implements Function1 {
                     volume = limited;
                 }
             }
-            this.$callback.c(this.$dialogBuilder.dialog, volume.floatValue());
+            this.$callback.invoke(this.$dialogBuilder.dialog, volume.floatValue());
         } else {
-            this.$callback.c(this.$dialogBuilder.dialog, 0.0f);
+            this.$callback.invoke(this.$dialogBuilder.dialog, 0.0f);
         }
         return Unit.INSTANCE;
     }

@@ -575,7 +575,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
 
             override fun onSwiped(swipeAction: SwipeActionHelper, viewHolder: RecyclerView.ViewHolder, actionInfo: SwipeInfo?) {
 
-                val index = viewHolder.c()
+                val index = viewHolder.getAbsoluteAdapterPosition()
                 // Valid positions are 1 through products.size, because position 0 is the header.
                 // Example: position 3 removes products[2].
                 if (index > 0 && index <= products.size) {

@@ -400,7 +400,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             val message = HintTextLookup.getString(StringKey.ADD_DEVICE_EXIST_GATEWAY)
             // The toast appears only when pendingCount is above 0 and the text is non-empty. The
             // previous toast is cancelled first, so only one is visible.
-            if (HomgarApp.session().pendingCount > 0 && message.isNotEmpty()) {
+            if (HomgarApp.instance.activityCount > 0 && message.isNotEmpty()) {
                 ToastHolder.currentToast?.cancel()
                 ToastHolder.currentToast = Toast.makeText(HomgarApp.appContext(), message, Toast.LENGTH_SHORT).apply {
                     setGravity(Gravity.CENTER, 0, 0)
@@ -427,7 +427,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         builder.setPositiveButton(HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT)) { dialog, value ->
             if (value.isEmpty()) {
                 val hint = HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT)
-                if (HomgarApp.session().pendingCount > 0 && hint.isNotEmpty()) {
+                if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.currentToast?.cancel()
                     ToastHolder.currentToast = Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT).apply {
                         setGravity(Gravity.CENTER, 0, 0)

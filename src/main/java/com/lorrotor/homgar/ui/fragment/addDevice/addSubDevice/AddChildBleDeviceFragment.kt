@@ -210,7 +210,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
             val text = HintTextProvider.getString(StringKey.ADD_DEVICE_CHILD_SUC)
             // Shown only while at least one activity is counted and the text is non-empty. The
             // shared toast is cancelled first so only one is visible.
-            if (HomgarApp.appState.getInstance().activityCount > 0 && text.isNotEmpty()) {
+            if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.context(), text, Toast.LENGTH_SHORT)
                 ToastHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
@@ -235,7 +235,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
 
     fun showReplaceSuccess() {
         val text = HintTextProvider.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
-        if (HomgarApp.appState.getInstance().activityCount > 0 && text.isNotEmpty()) {
+        if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(HomgarApp.context(), text, Toast.LENGTH_SHORT)
             ToastHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
@@ -251,7 +251,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         getAttachedContext().runOnUiThread {
             // The toast shown when starting an add uses the replace-success text.
             val text = HintTextProvider.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
-            if (HomgarApp.appState.getInstance().activityCount > 0 && text.isNotEmpty()) {
+            if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.context(), text, Toast.LENGTH_SHORT)
                 ToastHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
@@ -489,7 +489,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                     ).start()
                 } else {
                     val text = HintTextProvider.getString(StringKey.ADD_DEVICE_CHILD_SUC)
-                    if (HomgarApp.appState.getInstance().activityCount > 0 && text.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
                             HomgarApp.context(),

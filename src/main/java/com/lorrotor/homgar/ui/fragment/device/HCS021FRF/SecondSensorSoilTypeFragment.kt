@@ -206,7 +206,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
             // The request body is copyDevice.param, computed after soilTypeParam is set on the
             // copy.
             copyDevice?.soilTypeParam = selectedParam
-            Logger.writeLog(TAG, "save: ${copyDevice?.param}")
+            Logger.logError(TAG, "save: ${copyDevice?.param}")
             // If any of these is missing, nothing is sent and the screen stays open.
             val device = subDevice ?: return
             val hid = Business.mHome?.hid ?: return

@@ -931,7 +931,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
      * previous toast is cancelled so hints don't queue. Gravity 17 is Gravity.CENTER.
      */
     private fun showHint(type: String, duration: Int) {
-        if (HomgarApp.getInstance().foregroundActivityCount > 0 && type.isNotEmpty()) {
+        if (HomgarApp.getInstance().activityCount > 0 && type.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(
                 HomgarApp.getAppContext(),

@@ -526,7 +526,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
     // Replaces any toast still on screen with a centered one, only while the app has visible activities.
     private fun showCenterToast(text: String) {
         // Nothing is shown when no activity is visible or the text is empty.
-        if (HomgarApp.getInstance().visibleActivityCount > 0 && text.isNotEmpty()) {
+        if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             val toast = Toast.makeText(HomgarApp.getAppContext(), text, Toast.LENGTH_SHORT)
             ToastHolder.toast = toast

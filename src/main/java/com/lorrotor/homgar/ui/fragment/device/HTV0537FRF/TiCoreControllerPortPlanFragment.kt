@@ -262,7 +262,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
                 selected: RecyclerView.ViewHolder,
                 swipeEvent: SwipeEvent
             ) {
-                val position = selected.d()
+                val position = selected.getAdapterPosition()
                 val dialogBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.applyHintText(
                     TextManager,

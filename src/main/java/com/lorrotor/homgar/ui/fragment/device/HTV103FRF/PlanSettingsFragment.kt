@@ -175,7 +175,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
             // new plan as changed. An edit that serialises back to the original data leaves
             // through popBackStack() without any upload.
             if (!fg.isPlanUnchanged(1)) {
-                fg.s2()
+                fg.popBackStack()
                 return
             }
 

@@ -66,6 +66,7 @@ import org.greenrobot.eventbus.ThreadMode
 import android.view.KeyEvent
 import app.activity.ReactViewUtils
 import app.helpers.runOnUiThread
+import org.jetbrains.anko.runOnUiThread
 
 /**
  * Settings screen for a controller with two ports. Each port has its own row set (suffix 1 or 2)
@@ -529,10 +530,10 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                     // non-empty. In every case the click ends here without navigating. The
                     // previous toast is cancelled first so messages do not queue. Gravity 17 is
                     // Gravity.CENTER.
-                    if (HomgarApp.session.current().count > 0 && hint.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
-                            Toast.makeText(HomgarApp.AppCompanion.appContext(), hint, Toast.LENGTH_SHORT)
+                            Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT)
                         ToastHolder.toast?.setGravity(17, 0, 0)
                         ToastHolder.toast?.show()
                         return@bindClick
@@ -616,10 +617,10 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val isNoGateway = mainDevice?.modelCode == 0
                 if (isNoGateway) {
                     val hint = HintTextProvider.HintTextLookup.getString(StringKey.BLE_SENSOR_LINK_NO_GATEWAY_HINT)
-                    if (HomgarApp.session.current().count > 0 && hint.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
-                            Toast.makeText(HomgarApp.AppCompanion.appContext(), hint, Toast.LENGTH_SHORT)
+                            Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT)
                         ToastHolder.toast?.setGravity(17, 0, 0)
                         ToastHolder.toast?.show()
                         return@bindClick
@@ -705,10 +706,10 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val commandList = enabled == 1
                 if (!commandList) {
                     val hint = HintTextProvider.HintTextLookup.getString(StringKey.GATEWAY_DISABLE_HINT)
-                    if (HomgarApp.session.current().count > 0 && hint.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
-                            Toast.makeText(HomgarApp.AppCompanion.appContext(), hint, Toast.LENGTH_SHORT)
+                            Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT)
                         ToastHolder.toast?.setGravity(17, 0, 0)
                         ToastHolder.toast?.show()
                         return@bindClick
@@ -792,10 +793,10 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val isNoGateway = mainDevice?.modelCode == 0
                 if (isNoGateway) {
                     val hint = HintTextProvider.HintTextLookup.getString(StringKey.BLE_SENSOR_LINK_NO_GATEWAY_HINT)
-                    if (HomgarApp.session.current().count > 0 && hint.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
-                            Toast.makeText(HomgarApp.AppCompanion.appContext(), hint, Toast.LENGTH_SHORT)
+                            Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT)
                         ToastHolder.toast?.setGravity(17, 0, 0)
                         ToastHolder.toast?.show()
                         return@bindClick
@@ -872,10 +873,10 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val commandList = enabled == 1
                 if (!commandList) {
                     val hint = HintTextProvider.HintTextLookup.getString(StringKey.GATEWAY_DISABLE_HINT)
-                    if (HomgarApp.session.current().count > 0 && hint.isNotEmpty()) {
+                    if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
-                            Toast.makeText(HomgarApp.AppCompanion.appContext(), hint, Toast.LENGTH_SHORT)
+                            Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT)
                         ToastHolder.toast?.setGravity(17, 0, 0)
                         ToastHolder.toast?.show()
                         return@bindClick
@@ -1773,7 +1774,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             // The timer starts before the delete request is sent, so the screen still closes after
             // about two seconds if no delete reply arrives.
             countdownThread = DelayedCallbackThread {
-                ai.a.a(requireHostContext()) {
+                requireHostContext().runOnUiThread {
                     hideLoading()
                     finishWithUpdate()
                 }
@@ -1956,7 +1957,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             mainDevice = Business.getMainDevice(deviceMid)
             // The main device was removed, so this screen closes.
             if (mainDevice == null) {
-                androidx.activity.m.a0(this)?.runOnUiThread { finishWithUpdate() }
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread { finishWithUpdate() }
             }
         } else if (msg.action == Action.UPDATE_SOIL_SENSOR) {
             // Ignores soil-sensor events for any device other than this sub-device.

@@ -105,7 +105,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                     val s =
                         AppUtils.newBuilderWith("tempParam:").append(buildParamHex())
                             .toString()
-                    Logger.instance.logError(logTag, s)
+                    Logger.logError(logTag, s)
                     EventBus.getDefault().post(msg)
                     popBackStack()
                 }
@@ -291,7 +291,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                 2
             )
         )
-        Logger.instance.logError(logTag, "tempParam:$buffer")
+        Logger.logError(logTag, "tempParam:$buffer")
         return buffer.toString()
     }
 
@@ -419,7 +419,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
         dataParam = requireArguments().getString("data", "")
         mainDeviceId = requireArguments().getString("MID", "")
         subDeviceAddr = requireArguments().getInt("addr")
-        Logger.instance.logError(
+        Logger.logError(
             logTag, "param:$dataParam"
         )
         refreshDevice()

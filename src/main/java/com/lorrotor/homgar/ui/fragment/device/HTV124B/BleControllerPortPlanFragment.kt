@@ -312,7 +312,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
 
         swipeAction = SwipeActionHelper(object : SwipeActionHelper.SwipeListener {
             override fun onSwipe(swipeAction: SwipeActionHelper, selected: RecyclerView.ViewHolder, event: SwipeEvent) {
-                val index = selected.d()
+                val index = selected.getAdapterPosition()
                 val confirmDialog =
                     HintDialog.DialogBuilder(appContext)
                 showHintDialog(

@@ -34,12 +34,9 @@ import app.dialog2.RepeatDialog
 import app.helpers.getHomGarActivity
 import helper.LogHelper
 import helper.PlanSortComparator
-import listener.NewPlanOvertimeHintConfirmListener
 import listener.NewPlanPortConflictConfirmListener
-import listener.NewPlanRepeatHintConfirmListener
-import listener.OvertimeHintConfirmListener
 import listener.PortConflictConfirmListener
-import listener.RepeatHintConfirmListener
+import listener.DismissHintDialogAction
 import app.device.SubDevicePresenter4
 import org.jetbrains.anko.runOnUiThread
 import task.DialogTask
@@ -216,13 +213,13 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                             1 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_REPEAT))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), RepeatHintConfirmListener)
+                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             2 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_OVERTIME))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), OvertimeHintConfirmListener)
+                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             else -> {
@@ -302,13 +299,13 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                             1 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_REPEAT))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), NewPlanRepeatHintConfirmListener)
+                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             2 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_OVERTIME))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), NewPlanOvertimeHintConfirmListener)
+                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             else -> {

@@ -54,7 +54,7 @@ public final class DeleteDeviceAction extends Lambda implements Function1 {
             }
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("mid", mid);
-            RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
+            RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(presenter.api.deleteDevice(createJsonBody));
             BaseView view = presenter.view;
             // The subscription is bound to the view lifecycle and stored in the fragment's

@@ -66,7 +66,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 // The body is {"mid", "name"}. The name is sent exactly as typed, with no
                 // trimming, so a name of only spaces passes the length check.
                 jSONObject.put("name", str);
-                RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
+                RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
                 Observable configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
                 BaseView view = presenter.view;
                 // The success handler receives mid and the new name. The subscription replaces the

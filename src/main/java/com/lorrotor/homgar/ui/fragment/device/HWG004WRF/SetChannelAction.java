@@ -55,7 +55,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("mid", mid);
             jSONObject.put("recich", channel);
-            RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
+            RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
             BaseView view = presenter.view;
             // The success consumer receives mid and channel. The subscription replaces the

@@ -63,7 +63,7 @@ public final class SetDeviceModeAction extends Lambda implements Function1 {
                 jSONObject.put("port", 1);
                 jSONObject.put("mode", 0);
                 jSONObject.put("param", "");
-                RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion_2, MediaType.Companion.parse("application/json; charset=utf-8"));
+                RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
                 Observable configuration = BaseObservableKt.configuration(presenter.api.setDeviceMode(createJsonBody));
                 BaseView view = presenter.view;
                 // The subscription replaces the fragment's disposable and is bound to the view

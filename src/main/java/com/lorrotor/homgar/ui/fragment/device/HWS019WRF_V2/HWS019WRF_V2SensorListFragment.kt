@@ -195,7 +195,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         sb.append("param:")
         sb.append(copy.param)
         val msg = sb.toString()
-        logger.logError(tag, msg)
+        Logger.logError(tag, msg)
 
         val p = frag.presenter
         val home = Business.mHome
@@ -502,7 +502,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         sb.append("position:")
         sb.append(position)
         val msg = sb.toString()
-        logger.logError(tag, msg)
+        Logger.logError(tag, msg)
     }
 
     override fun onDragIdle() {

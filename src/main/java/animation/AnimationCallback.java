@@ -1,0 +1,8 @@
+package animation;
+
+/**
+ * Told when an animation ends.
+ */
+public abstract class AnimationCallback {
+    public abstract void onAnimationEnd();
+}

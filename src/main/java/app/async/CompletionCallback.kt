@@ -1,0 +1,14 @@
+package app.async
+
+/**
+ * Hands a completer to the work that completes it and returns a label for it. Implementers
+ * override one of the two forms; each form falls back on the other.
+ */
+interface CompletionCallback {
+    fun resolveTag(completer: Completer<Any>): String = attachCompleter(completer)
+
+    fun attachCompleter(completer: Completer<*>): String {
+        @Suppress("UNCHECKED_CAST")
+        return resolveTag(completer as Completer<Any>)
+    }
+}

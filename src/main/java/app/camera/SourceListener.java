@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Listener handed to a camera source. Nothing in the app calls a member on it.
+ */
+public interface SourceListener {
+}

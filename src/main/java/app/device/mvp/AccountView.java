@@ -1,0 +1,10 @@
+package app.device.mvp;
+
+import app.base.BaseView;
+
+/**
+ * What the account presenter reports to its screen.
+ */
+public interface AccountView extends BaseView {
+    void onLoadFailed(String message);
+}

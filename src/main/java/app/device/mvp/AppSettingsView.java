@@ -1,0 +1,58 @@
+package app.device.mvp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lorrotor.homgar.bean.Home;
+
+import app.base.BaseView;
+
+/**
+ * What AppSettingsPresenter reports to the login screen (LoginFragment, through ErrorToastHelper):
+ * after login the screen loads the dictionaries, then the home list, then the current home's
+ * devices, and goes on to the home screen.
+ */
+public interface AppSettingsView extends BaseView {
+    void loadCurrency();
+
+    void loadHomeList();
+
+    void loadDevices(Home home);
+
+    void onHomeListLoaded(ArrayList<Home> homeList);
+
+    void onSkipToHome();
+
+    void onContinueToHome();
+
+    void loadCurrentHome();
+
+    default void showErrorMsg(String message) {
+        showError(message);
+    }
+
+    /** The dictionaries are stored; the home list comes next. */
+    default void onDictLoaded() {
+        loadHomeList();
+    }
+
+    default void showHomes(List<Home> homes) {
+        onHomeListLoaded(new ArrayList<>(homes));
+    }
+
+    /** A settings request succeeded; the login screen has no step for it. */
+    default void onSuccess() {
+    }
+
+    /** A settings request failed; the error is already logged. */
+    default void onFailure() {
+    }
+
+    /** A setting was saved; the login screen has no step for it. */
+    default void onSaved() {
+    }
+
+    /** A request failed after loading was hidden. */
+    default void onRequestFailed() {
+    }
+}

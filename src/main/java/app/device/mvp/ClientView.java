@@ -1,0 +1,15 @@
+package app.device.mvp;
+
+import app.base.BaseView;
+
+/**
+ * What the client presenters report to their screen.
+ */
+public interface ClientView extends BaseView {
+    void showClientId(String clientId);
+
+    /** Shows the text the way every screen shows a failed request. */
+    default void showMessage(String message) {
+        showError(message);
+    }
+}

@@ -1,0 +1,18 @@
+package app.device.mvp;
+
+import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
+
+import app.base.BaseView;
+
+/**
+ * What DeviceNetworkPresenter reports to its screen while a device joins the network.
+ */
+public interface DeviceNetworkView extends BaseView {
+    void onAddDeviceFailed(String iotId);
+
+    void onDeviceError(String mid, String iotId, String name);
+
+    void showDevice(DeviceBean device);
+
+    void showName(String name);
+}

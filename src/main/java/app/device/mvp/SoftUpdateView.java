@@ -1,0 +1,23 @@
+package app.device.mvp;
+
+import app.base.BaseView;
+
+/**
+ * What SoftUpdatePresenter reports to its screen about a device's firmware update.
+ */
+public interface SoftUpdateView extends BaseView {
+    void onSuccess();
+
+    /** Shows the text the way every screen shows a failed request. */
+    default void showErrorMessage(String message) {
+        showError(message);
+    }
+
+    default void showProgress() {
+        showLoading();
+    }
+
+    void showSoftUpdate(String versionName, String fileUrl);
+
+    void showUpdateDialog(String versionName, String fileUrl);
+}

@@ -1,0 +1,21 @@
+package app.device.mvp;
+
+import app.base.BaseView;
+
+/**
+ * What the sub-device parameter presenters report to their screen.
+ */
+public interface SubDeviceParamView extends BaseView {
+    void onParamReset(String mid, String did);
+
+    void onParamSet();
+
+    void onParamUpdated();
+
+    /** Shows the text the way every screen shows a failed request. */
+    default void showMessage(String message) {
+        showError(message);
+    }
+
+    void showName(String name);
+}

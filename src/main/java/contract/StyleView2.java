@@ -1,0 +1,16 @@
+package contract;
+
+import app.base.BaseView;
+
+/**
+ * The callbacks of the style screens for StylePresenter.
+ */
+public interface StyleView2 extends BaseView {
+    void onBackgroundFileChosen(String fileId, String filePath);
+
+    void checkExitRequested();
+
+    void onComplete();
+
+    void onSuccess();
+}

@@ -1,0 +1,18 @@
+package contract;
+
+import app.base.BaseView;
+
+/**
+ * The callbacks of VD201SettingsFragment for its presenter.
+ */
+public interface VD201SettingsView extends BaseView {
+    void removeModule(int position, String param);
+
+    void deleteModule(int position);
+
+    void resetSortState(String param);
+
+    void setName(String name);
+
+    void closeActivity();
+}

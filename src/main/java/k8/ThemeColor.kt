@@ -1,0 +1,7 @@
+package k8
+
+import android.content.Context
+import theme.ThemeColors
+
+/** A colour of the app's current theme (see ThemeColors). */
+fun Context.getThemeColor(index: Int): Int = ThemeColors.getColor(this, index)

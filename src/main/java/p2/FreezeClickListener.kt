@@ -1,0 +1,13 @@
+package p2
+
+import android.view.View
+import com.lorrotor.homgar.ui.widget.WarningView
+
+/**
+ * A tap on the freeze warning slides its text in; it slides out again on its own.
+ */
+class FreezeClickListener(private val warningView: WarningView) : (View) -> Unit {
+    override fun invoke(view: View) {
+        WarningView.slideIn(warningView, warningView.freezeContent, warningView.freezeText)
+    }
+}

@@ -1,0 +1,13 @@
+package p2
+
+import android.view.View
+import com.lorrotor.homgar.ui.widget.WarningView
+
+/**
+ * A tap on the high humidity warning slides its text in; it slides out again on its own.
+ */
+class HighHumidityClickListener(private val warningView: WarningView) : (View) -> Unit {
+    override fun invoke(view: View) {
+        WarningView.slideIn(warningView, warningView.highHumidityContent, warningView.highHumidityText)
+    }
+}

@@ -1,0 +1,8 @@
+package v1;
+
+/**
+ * Told with the result when a surface is released.
+ */
+public interface ReleaseCallback {
+    void accept(Object result);
+}

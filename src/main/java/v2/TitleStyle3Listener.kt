@@ -1,0 +1,18 @@
+package v2
+
+import android.widget.CompoundButton
+import com.lorrotor.homgar.ui.widget.dialog.TitleStyleDialog
+
+/**
+ * Style button 3 of TitleStyleDialog: checking it selects style 3 alone in the dialog and reports it.
+ */
+class TitleStyle3Listener(
+    private val styleListener: (Int) -> Unit,
+    private val builder: TitleStyleDialog.DialogBuilder
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        if (!isChecked) return
+        builder.selectStyle(3)
+        styleListener(3)
+    }
+}
