@@ -164,7 +164,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
             if ((subDevice?.pCode == ProductModel.G().pCode) || (subDevice?.pCode == ProductModel.F().pCode) || (subDevice?.pCode == ProductModel.J().pCode)){
                 holder.deviceNameView.text = Business.getMainDevice(subDevice.panelId.mid)?.name ?: ""
             } else {
-                if (event.code == EventCatalog.subdevicePowerOn().code){
+                if (event.code == EventCatalog.subDevicePowerOn.code){
                     holder.deviceNameView.text = if (subDevice?.name.isNullOrEmpty()) event.subDeviceName else subDevice?.name
                 } else {
                     holder.deviceNameView.text = if (subDevice?.getDisplayName(true).isNullOrEmpty()) event.subDeviceName else subDevice?.getDisplayName(true)
@@ -176,7 +176,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
             // row's text.
             holder.contentView.text = ""
             when (event.code) {
-                EventCatalog.wateringRecord().code -> {
+                EventCatalog.wateringRecord.code -> {
                     // Watering records override the name with the display name for the J product
                     // with J, L or K models, and for the q product.
                     if (subDevice?.pCode == ProductModel.J().pCode) {
@@ -230,7 +230,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
                     // With no panel found, the port is rendered as the text "null".
                     out = out.replace("[port]", "${subDevice?.port}")
-                    val eventType = EventCatalog.wateringRecord()
+                    val eventType = EventCatalog.wateringRecord
                     eventType.loadName()
                     out = out.replace("[event_type]", eventType.getName())
 
@@ -380,7 +380,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
 
                     CommonUtils.setTextColorRes(context,R.color.text_smart_config_hint,holder.contentView)
                 }
-                EventCatalog.waterUsageRecord().code -> {
+                EventCatalog.waterUsageRecord.code -> {
                     var out = StringLookup.getText(StringKey.EVENT_CONTENT_WATER_USAGE)
                     if (event.rule.isNotEmpty()) {
                         for (power in event.rule) {
@@ -440,7 +440,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
 
                     CommonUtils.setTextColorRes(context,R.color.text_smart_config_hint,holder.contentView)
                 }
-                EventCatalog.waterControlRecord().code -> {
+                EventCatalog.waterControlRecord.code -> {
                     if (subDevice?.pCode == ProductModel.q().pCode){
                         holder.deviceNameView.text = subDevice.name
                     }
@@ -594,7 +594,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     out = out.replace(statusKey, statusStr, false)
                     out = out.replace(portKey, portStr, false)
                     out = out.replace(operatorKey, operatorValue, false)
-                    val eventType = EventCatalog.waterControlRecord()
+                    val eventType = EventCatalog.waterControlRecord
                     eventType.loadName()
                     out = out.replace("[event_type]", eventType.getName())
 
@@ -614,7 +614,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
                     CommonUtils.setTextColorRes(context,R.color.text_smart_config_hint,holder.contentView)
                 }
-                EventCatalog.subdevicePowerOn().code -> {
+                EventCatalog.subDevicePowerOn.code -> {
                     if (event.rule.isNotEmpty()) {
                         for (power in event.rule) {
                             when (power.type) {
@@ -641,7 +641,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
 
                 }
-                EventCatalog.socketControl().code -> {
+                EventCatalog.socketControl.code -> {
                     var out = ""
                     var policyStr = ""
                     var statusStr = ""
@@ -720,7 +720,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     out = out.replace(platformKey, policyStr, false)
                     out = out.replace(statusKey, statusStr, false)
                     out = out.replace(operatorKey, operatorValue, false)
-                    val eventType = EventCatalog.socketControl()
+                    val eventType = EventCatalog.socketControl
                     eventType.loadName()
                     out = out.replace("[event_type]", eventType.getName())
 
@@ -729,7 +729,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context,R.color.text_smart_config_hint,holder.contentView)
                 }
-                EventCatalog.valveDetection().code -> {
+                EventCatalog.valveDetection.code -> {
                     var portStr = ""
                     if (event.rule.isNotEmpty()) {
                         val powerList = event.rule.size
@@ -757,7 +757,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     if (portStr.isEmpty()) portStr = StringLookup.getText(StringKey.DEVICE_BAT_NONE)
                     var out = StringLookup.getText(StringKey.CONTENT_VALVE_DETECTION)
                     out = out.replace("[port]", portStr)
-                    val eventType = EventCatalog.valveDetection()
+                    val eventType = EventCatalog.valveDetection
                     eventType.loadName()
                     out = out.replace("[event_type]", eventType.getName())
 
@@ -766,7 +766,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context,R.color.text_smart_config_hint,holder.contentView)
                 }
-                EventCatalog.closeAlarm().code -> {
+                EventCatalog.closeAlarm.code -> {
                     var operatorValue = ""
                     if (event.rule.isNotEmpty()) {
                         val powerList = event.rule.size
@@ -780,7 +780,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
                     var out = StringLookup.getText(StringKey.CONTENT_CLOSE_ALARM)
                     out = out.replace("[operator]", operatorValue)
-                    val eventType = EventCatalog.closeAlarm()
+                    val eventType = EventCatalog.closeAlarm
                     eventType.loadName()
                     out = out.replace("[event_type]", eventType.getName())
 
@@ -789,7 +789,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_smart_config_hint, holder.contentView)
                 }
-                EventCatalog.gatewayStatusRecord().code -> {
+                EventCatalog.gatewayStatusRecord.code -> {
                     if (event.rule.isNotEmpty()) {
                         for (power in event.rule) {
                             when (power.type) {
@@ -815,8 +815,8 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
 
                 }
-                EventCatalog.waterLeakAlarm().code, EventCatalog.waterShortageAlarm().code -> {
-                    var code = if (event.code == EventCatalog.waterLeakAlarm().code){
+                EventCatalog.waterLeakAlarm.code, EventCatalog.waterShortageAlarm.code -> {
+                    var code = if (event.code == EventCatalog.waterLeakAlarm.code){
                         // A leak reported by the g product uses the sensor wording.
                         if (subDevice?.pCode == ProductModel.g().pCode){
                             StringKey.EVENT_CONTENT_LEAKAGE_BY_SENSOR
@@ -834,7 +834,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     // hint color.
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.highTemperatureWarning().code -> {
+                EventCatalog.highTemperatureWarning.code -> {
                     var maxTemp = 0f
                     var currentTemp = 0f
                     var currentStr = ""
@@ -908,7 +908,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.lowTemperatureWarning().code -> {
+                EventCatalog.lowTemperatureWarning.code -> {
                     var minTemp = 0f
                     var currentTemp = 0f
                     var currentStr = ""
@@ -974,7 +974,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.freeze().code -> {
+                EventCatalog.freeze.code -> {
                     var currentTemp = 0f
                     var currentStr = ""
                     if (event.rule.isNotEmpty()) {
@@ -1024,7 +1024,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.highHumidity().code -> {
+                EventCatalog.highHumidity.code -> {
                     // Humidity values are whole percentages; a missing or unparseable value stays
                     // 0.
                     var maxHumidity = 0
@@ -1057,7 +1057,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.lowHumidity().code -> {
+                EventCatalog.lowHumidity.code -> {
                     var minHumidity = 0
                     var currentHumidity = 0
                     if (event.rule.isNotEmpty()) {
@@ -1088,7 +1088,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.excessiveWaterCons().code -> {
+                EventCatalog.excessiveWaterConsumption.code -> {
                     var maxUsageTime = 0
                     var maxUsageAmount = 0
                     var usageAmount = 0f
@@ -1166,7 +1166,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = value
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.co2Excessive().code -> {
+                EventCatalog.co2Excessive.code -> {
                     // CO2 values are whole numbers shown with the unit "PPM"; a missing or
                     // unparseable value stays 0.
                     var maxMax = 0
@@ -1199,7 +1199,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.powerExcessive().code -> {
+                EventCatalog.powerExcessive.code -> {
                     var maxMax = 0f
                     var maxCurrent = 0f
                     if (event.rule.isNotEmpty()) {
@@ -1298,7 +1298,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.costExcessive().code -> {
+                EventCatalog.costExcessive.code -> {
                     var maxMax = 0f
                     var maxCurrent = 0f
                     if (event.rule.isNotEmpty()) {
@@ -1336,7 +1336,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.valveFailure().code -> {
+                EventCatalog.valveFailure.code -> {
                     holder.deviceNameView.text = if (subDevice?.getDisplayName(true).isNullOrEmpty()) event.subDeviceName else subDevice?.getDisplayName(true)
                     var statusStr = ""
                     if (event.rule.isNotEmpty()) {
@@ -1362,7 +1362,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     // "15" rule, [code] becomes empty.
                     out = out.replace("[port]", subDevice?.port.toString())
                     out = out.replace("[code]", statusStr)
-                    val eventType = EventCatalog.valveFailure()
+                    val eventType = EventCatalog.valveFailure
                     eventType.loadName()
                     out = out.replace("[event_type]", eventType.getName())
 
@@ -1371,7 +1371,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     holder.contentView.text = out
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
-                EventCatalog.lowPower().code -> {
+                EventCatalog.lowBattery.code -> {
                     var out = StringLookup.getText(StringKey.EVENT_CONTENT_LOW_POWER)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))

@@ -1,10 +1,13 @@
 package contract
 
-import app.base.BaseView
+import app.device.mvp.ClientView
 
 /**
- * The callbacks of ChangeBindFragment for its presenter.
+ * The callbacks of ChangeBindFragment for its presenter (ClientPresenter3, whose handlers report
+ * through ClientView: the password check's temporary sign arrives as showClientId).
  */
-interface ChangeBindView : BaseView {
+interface ChangeBindView : ClientView {
     fun showBindFragment(tmpSign: String)
+
+    override fun showClientId(clientId: String?) = showBindFragment(clientId ?: "")
 }

@@ -37,7 +37,7 @@ object BundleFactory {
     /** The panel's humidity followed by the unit sign. */
     @JvmStatic
     fun formatHumidity(panel: DevicePanel, builder: StringBuilder, unit: Char): String =
-        builder.append(panel.getHumidity()).append(unit).toString()
+        builder.append(panel.humidity).append(unit).toString()
 
     @JvmStatic
     fun logException(e: Throwable, logger: Any?, tag: String) = Logger.logError(tag, e.toString())

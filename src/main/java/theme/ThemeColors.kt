@@ -29,6 +29,9 @@ object ThemeColors {
     fun resolveThemeColor(context: Context, index: Int): Int = getColor(context, index)
 
     @JvmStatic
+    fun attrColor(context: Context, index: Int): Int = getColor(context, index)
+
+    @JvmStatic
     fun colorOf(context: Context, index: Int): Int = getColor(context, index)
 
     /** The image tinted with the theme's accent, as selected controls show it. */

@@ -30,7 +30,7 @@ import app.ui.adapter.PlanListAdapter;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.wifi.GoToConnectListener;
-import app.wifi.OkClickListener;
+import listener.DismissHintDialogAction;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;
@@ -249,7 +249,7 @@ public final class TaskRunnable implements Runnable {
                                         GoToConnectListener goToConnectListener = new GoToConnectListener(addAutoWifiFragment);
                                         dialogBuilder.setConfirmListener(text2, goToConnectListener);
                                         String text3 = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT);
-                                        OkClickListener okClickListener = OkClickListener.INSTANCE;
+                                        DismissHintDialogAction okClickListener = DismissHintDialogAction.INSTANCE;
                                         dialogBuilder.setCancelListener(text3, okClickListener);
                                         HintDialog fitHintGravity = dialogBuilder.fitHintGravity(false);
                                         // Stored so the next run can see it showing and avoid

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import app.ui.adapter.UtilityHelper;
+import text.StringKey;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lorrotor.homgar.base.HomGarBaseActivity;
@@ -168,6 +170,32 @@ public final class ReactViewUtils {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // The other names the callers give getHomGarActivity.
+    public static final HomGarBaseActivity getCompatActivity(Fragment fragment) {
+        return getHomGarActivity(fragment);
+    }
+
+    public static final HomGarBaseActivity findActivity(Fragment fragment) {
+        return getHomGarActivity(fragment);
+    }
+
+    public static final HomGarBaseActivity getBaseActivity(Fragment fragment) {
+        return getHomGarActivity(fragment);
+    }
+
+    public static final HomGarBaseActivity getHostActivity(Fragment fragment) {
+        return getHomGarActivity(fragment);
+    }
+
+    public static final HomGarBaseActivity getActivityOrNull(Fragment fragment) {
+        return getHomGarActivity(fragment);
+    }
+
+    // The form of UtilityHelper.dispatchResult the callers also reach here.
+    public static final void dispatchResult(Object textLookup, StringKey stringKey) {
+        UtilityHelper.dispatchResult(textLookup, stringKey);
     }
 
     /**

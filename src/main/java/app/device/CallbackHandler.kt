@@ -36,7 +36,6 @@ import com.lorrotor.homgar.ui.fragment.device.EventFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.device.mvp.ClientHolderView
-import app.device.mvp.LogUploadView
 import app.device.mvp.RealDeviceView
 import app.device.mvp.RetrieveVerifyCodeView
 import app.device.mvp.ResetPasswordView
@@ -140,10 +139,10 @@ class CallbackHandler(val target: Any, val kind: Int) :
             6 -> {
                 val p = target as LogUploadPresenter2
                 val t = value as Throwable
-                (p.view as LogUploadView?)?.hideLoading()
-                if (t is ApiException) (p.view as LogUploadView?)?.showError(t.displayMessage) else {
+                p.view?.hideLoading()
+                if (t is ApiException) p.view?.showError(t.displayMessage) else {
                     MiscUtils.logThrowable(t, Logger.instance, p.tag)
-                    (p.view as LogUploadView?)?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
+                    p.view?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
 
@@ -224,7 +223,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                     // 1000, so the next read starts just after that record.
                     val lastTimestamp = (1577836800 + lastServerTime + 1L) * 1000
                     val tempTime = T4Date.getTimeByTimeStamp(lastTimestamp)
-                    val paramByDateValue = tempTime.paramByDate
+                    val paramByDateValue = tempTime.getParamByDate()
                     // Keeps only the low 4 bytes of paramByDate, least significant first. Shifting
                     // by 0 would give the same result as the i == 0 branch. For example,
                     // 0x01020304 becomes [0x04, 0x03, 0x02, 0x01].

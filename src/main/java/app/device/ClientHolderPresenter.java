@@ -4,14 +4,14 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
-import app.device.mvp.DeviceListView;
+import app.device.mvp.SmartSpeakerView;
 import app.base.BasePresenter;
 
 /**
  * Presenter for a device list view that only holds a client built with the token read at
  * construction.
  */
-public final class ClientHolderPresenter extends BasePresenter<DeviceListView> {
+public final class ClientHolderPresenter extends BasePresenter<SmartSpeakerView> {
    public final HomgarClient homgarClient;
 
    public ClientHolderPresenter() {

@@ -1,13 +1,13 @@
 package app.device;
 
 import app.device.callback.DeviceHomeDispatcher;
-import app.device.mvp.ClientView;
+import app.device.mvp.DeviceView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import app.base.BasePresenter;
 
-public final class ClientPresenter2 extends BasePresenter<ClientView> {
+public final class ClientPresenter2 extends BasePresenter<DeviceView> {
     /**
      * Built once, from the token Business holds when this presenter is constructed.
      */

@@ -54,8 +54,8 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
    public DeviceNetworkPresenter() {
       // The limited broadcast address, so a datagram reaches every host on the local segment
       // without knowing the subnet.
-      this.broadcastAddress = "255.255.255.255";
-      this.udpPort = 18566;
+      this.broadcastAddress = com.lorrotor.homgar.api.udp.UdpUtils.getAddress();
+      this.udpPort = com.lorrotor.homgar.api.udp.UdpUtils.getPort();
       this.multicastPort = 18266;
       this.lock = new Object();
       this.pool = new EventQuery(2);

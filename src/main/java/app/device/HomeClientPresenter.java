@@ -1,13 +1,13 @@
 package app.device;
 
-import app.device.mvp.HomeClientView;
+import mvp.ControllerInfoView;
 import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
-public final class HomeClientPresenter extends BasePresenter<HomeClientView> {
+public final class HomeClientPresenter extends BasePresenter<ControllerInfoView> {
    /**
     * Built with the token current when the presenter is created.
     */

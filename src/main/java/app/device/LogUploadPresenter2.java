@@ -1,12 +1,12 @@
 package app.device;
 
 import app.device.callback.DeviceHomeDispatcher;
-import app.device.mvp.LogUploadView;
+import app.device.mvp.TemporaryEmailView;
 import kotlin.jvm.internal.PropertyReference1;
 import kotlin.reflect.KProperty;
 import app.base.BasePresenter;
 
-public final class LogUploadPresenter2 extends BasePresenter<LogUploadView> {
+public final class LogUploadPresenter2 extends BasePresenter<TemporaryEmailView> {
     /**
      * Holds metadata for the one delegated property set up in the static block, at index 0.
      */

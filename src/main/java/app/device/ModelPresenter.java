@@ -1,6 +1,6 @@
 package app.device;
 
-import app.device.mvp.ModelView;
+import contract.CurrencySettingsView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
@@ -8,7 +8,7 @@ import app.base.BasePresenter;
 import sort.Sorter;
 
 public final class ModelPresenter
-extends BasePresenter<ModelView> {
+extends BasePresenter<CurrencySettingsView> {
     public final Sorter help;
     public final HomgarClient limiter;
 

@@ -330,7 +330,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                         val dateTime: T4Date = T4Date.getT4DateCurrentTimeWithSecond()
                         // A gap of more than 3600 seconds marks the device state 2, otherwise
                         // state 5. A gap of exactly 3600 still counts as fresh.
-                        if (dateTime.getTimeStamp() - lastTime > 3600) {
+                        if (dateTime.timeStamp - lastTime > 3600) {
                             // Matches on both mid (compared as text) and addr, and updates only
                             // the first matching device.
                             for (i in owner.devices) {

@@ -4,7 +4,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.data.store.LocalDataStore;
 import app.device.callback.DeviceStatusCallback;
-import app.device.mvp.LogView;
+import app.device.mvp.LogUploadView;
 import app.device.mvp.UpgradeView;
 import app.device.mvp.UserView;
 import app.dispatch2.CallbackDispatcher4;
@@ -143,7 +143,7 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
                 KProperty<Object>[] kPropertyArr = LogUploader.delegatedProperties;
 
                 Intrinsics.checkNotNullParameter(logUploader, "this$0");
-                LogView MechanicalOpen = (LogView) logUploader.view;
+                LogUploadView MechanicalOpen = logUploader.view;
                 if (MechanicalOpen != null) {
                     MechanicalOpen.hideLoading();
                 }
@@ -182,10 +182,10 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
                     local.getClass();
                     LocalDataStore.saveUser(room_2);
                 }
-                LogView logView = (LogView) logUploader.view;
+                LogUploadView logView = logUploader.view;
                 if (logView != null) {
                     ((Number) logUpload.getValue(kPropertyArr[0])).intValue();
-                    logView.onNoticeUpdated();
+                    logView.updateNotificationSwitches();
                 }
         }
 

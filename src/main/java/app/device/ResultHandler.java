@@ -45,9 +45,9 @@ import app.home.actions.FaqPermissionRequestAction;
 import app.device.mvp.HomgarView;
 import app.device.mvp.LoginView;
 import app.device.mvp.RealDeviceView;
-import app.device.mvp.SmartSceneLogView;
+import app.device.mvp.SmartLogsView;
 import app.device.mvp.TariffSettingView;
-import app.device.mvp.UploadLogView;
+import app.device.mvp.LogUploadView;
 import app.device.mvp.WarningSettingsView;
 import app.permission.PermissionChecker;
 import app.text.BleDeviceConnector;
@@ -272,12 +272,12 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 Throwable th3 = (Throwable) obj;
                 KProperty<Object>[] kPropertyArr = LogUploader.delegatedProperties;
                 Intrinsics.checkNotNullParameter(logUploader, "this$0");
-                UploadLogView uploadLogView = (UploadLogView) logUploader.view;
+                LogUploadView uploadLogView = logUploader.view;
                 if (uploadLogView != null) {
                     uploadLogView.dismissLoading();
                 }
                 if (th3 instanceof ApiException) {
-                    UploadLogView uploadLogView2 = (UploadLogView) logUploader.view;
+                    LogUploadView uploadLogView2 = logUploader.view;
                     if (uploadLogView2 != null) {
                         uploadLogView2.showMessage(((ApiException) th3).getDisplayMessage());
                         return;
@@ -285,7 +285,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     return;
                 }
                 MiscUtils.logThrowable(th3, Logger.instance, logUploader.logTag);
-                UploadLogView uploadLogView3 = (UploadLogView) logUploader.view;
+                LogUploadView uploadLogView3 = logUploader.view;
                 if (uploadLogView3 != null) {
                     TextManager.TextLookup textLookup3 = TextManager.lookup;
                     uploadLogView3.showMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
@@ -299,9 +299,9 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 // The unwrapped response reaches the screen only if a view is attached; otherwise
                 // it is dropped.
                 SmartSceneLogResponse smartSceneLogResponse = (SmartSceneLogResponse) optional.get();
-                SmartSceneLogView smartSceneLogView = (SmartSceneLogView) servicePresenter3.view;
+                SmartLogsView smartSceneLogView = servicePresenter3.view;
                 if (smartSceneLogView != null) {
-                    smartSceneLogView.onSceneLogLoaded(smartSceneLogResponse);
+                    smartSceneLogView.showRefreshedLogs(smartSceneLogResponse);
                     return;
                 }
                 return;

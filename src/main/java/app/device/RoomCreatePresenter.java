@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.callback.DeviceHomeDispatcher;
-import app.device.mvp.RoomCreateCallback;
+import app.device.mvp.RoomCreateView;
 import app.dispatch2.DispatchingCallback2;
 import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Presenter for adding a room to a home.
  */
-public final class RoomCreatePresenter extends BasePresenter<RoomCreateCallback> {
+public final class RoomCreatePresenter extends BasePresenter<RoomCreateView> {
     public final DeviceHomeDispatcher helper = new DeviceHomeDispatcher(0);
 
     /**
@@ -35,7 +35,7 @@ public final class RoomCreatePresenter extends BasePresenter<RoomCreateCallback>
             Intrinsics.checkNotNullParameter(roomName, "roomName");
             BaseView view = (BaseView) this.view;
             if (view != null) {
-                ((RoomCreateCallback) view).showLoading();
+                ((RoomCreateView) view).showLoading();
             }
             HomgarClient client = ServiceGenerator.INSTANCE
                     .createHomgarService(Business.INSTANCE.getMToken());
@@ -51,7 +51,7 @@ public final class RoomCreatePresenter extends BasePresenter<RoomCreateCallback>
             Intrinsics.checkNotNull(view2);
             // The success consumer receives hid, roomName and index. index is not sent to the
             // server and is used only there.
-            return ((Subscriber) observable.compose(((RoomCreateCallback) view2).bindLifecycle()))
+            return ((Subscriber) observable.compose(((RoomCreateView) view2).bindLifecycle()))
                     .subscribe(new DeviceOperationConsumer(this, hid, roomName, index, 1),
                             new DispatchingCallback2(this, 21));
         } catch (JSONException e) {

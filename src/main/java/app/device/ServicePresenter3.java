@@ -5,12 +5,12 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.base.BasePresenter;
-import app.device.mvp.ServiceView3;
+import app.device.mvp.SmartLogsView;
 
 /**
  * Holds only a HomgarClient built with the token read when the presenter is created.
  */
-public final class ServicePresenter3 extends BasePresenter<ServiceView3> {
+public final class ServicePresenter3 extends BasePresenter<SmartLogsView> {
    public final HomgarClient client;
 
    public ServicePresenter3() {

@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.helpers.AppUtils
+import app.helpers.TransformUtils
 
 /**
  * Links the sub-device at addr to the weather station, which is the sub-device at address 1 of
@@ -106,7 +107,7 @@ class SubDeviceLinkTask(
                     // A slot entry is two hex address digits plus a two-character code. For
                     // example, address 0x1a with code "03" becomes "1a03".
                     var hexAddr = Integer.toString(subDeviceClicked.addr, 16)
-                    if (hexAddr.length == 1) hexAddr = AppUtils.parseColorString('0', hexAddr)
+                    if (hexAddr.length == 1) hexAddr = TransformUtils.concatChar('0', hexAddr)
 
                     // Only models c0, d0 and g0 may take slot 0, and there the code is always
                     // "02". Other models start searching at slot 1.
@@ -174,10 +175,10 @@ class SubDeviceLinkTask(
                     // Every port is placed in the first empty slot still available
                     for (c in 1..portNumber) {
                         var hexAddr = Integer.toString(subDeviceClicked.addr, 16)
-                        if (hexAddr.length == 1) hexAddr = AppUtils.parseColorString('0', hexAddr)
+                        if (hexAddr.length == 1) hexAddr = TransformUtils.concatChar('0', hexAddr)
                         // Ports are numbered from 1, so port 3 of address 0x1a gives "1a03".
                         var hexChannel = Integer.toString(c, 16)
-                        if (hexChannel.length == 1) hexChannel = AppUtils.parseColorString('0', hexChannel)
+                        if (hexChannel.length == 1) hexChannel = TransformUtils.concatChar('0', hexChannel)
 
                         var d = 0
                         while (d < controllerNum) {

@@ -117,7 +117,7 @@ public final class SubDeviceUpdateConsumer implements Consumer {
                 // path and the reload path.
                 ServiceView serviceView = (ServiceView)servicePresenter.view;
                 if (serviceView != null) {
-                    serviceView.onUpdateComplete();
+                    serviceView.onSubDeviceChanged();
                 }
 
                 return;

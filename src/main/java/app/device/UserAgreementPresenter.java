@@ -1,11 +1,11 @@
 package app.device;
 
-import app.device.mvp.AgreementView;
+import contract.RegisterPasswordView;
 import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import app.base.BasePresenter;
 import kotlin.reflect.KProperty;
 
-public final class UserAgreementPresenter extends BasePresenter<AgreementView> {
+public final class UserAgreementPresenter extends BasePresenter<RegisterPasswordView> {
 
     /**
      * Holds the property reference for the local delegated variable "agreever", which Kotlin marks

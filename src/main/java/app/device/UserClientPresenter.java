@@ -1,13 +1,13 @@
 package app.device;
 
-import app.device.mvp.UserClientView;
+import app.device.mvp.DeviceView;
 import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
-public final class UserClientPresenter extends BasePresenter<UserClientView> {
+public final class UserClientPresenter extends BasePresenter<DeviceView> {
    /**
     * Built with the token current when the presenter is created.
     */

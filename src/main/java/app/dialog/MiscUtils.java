@@ -77,6 +77,35 @@ public final class MiscUtils {
         builder.setHintText(TextManager.TextLookup.getText(key));
     }
 
+    // The other names the callers give showHintDialog and logThrowable.
+    public static void applyHintText(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        showHintDialog(textLookup, key, builder);
+    }
+
+    public static void setHintContent(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        showHintDialog(textLookup, key, builder);
+    }
+
+    public static void setContent(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        showHintDialog(textLookup, key, builder);
+    }
+
+    public static void setDialogContent(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        showHintDialog(textLookup, key, builder);
+    }
+
+    public static void showHint(Object textLookup, StringKey key) {
+        showToast(textLookup, key);
+    }
+
+    public static void logException(Throwable th, Logger logger, String str) {
+        logThrowable(th, logger, str);
+    }
+
+    public static void logError(Throwable th, Logger logger, String str) {
+        logThrowable(th, logger, str);
+    }
+
     /**
      * Logs str + str2 under tag str3 first. The result depends only on str4 and is true for null
      * or "".

@@ -46,7 +46,7 @@ import app.device.mvp.EventListView;
 import app.device.mvp.HomeCreateCallback;
 import app.device.mvp.HomeSettingsView;
 import app.device.mvp.LogUploadView;
-import app.device.mvp.ModelView;
+import contract.CurrencySettingsView;
 import app.device.mvp.RepoView;
 import app.device.mvp.SettingsView;
 import app.device.mvp.SoftUpdateView;
@@ -387,12 +387,12 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
                 BasePresenter presenter = (ModelPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
-                BaseView view = (ModelView) presenter.view;
+                BaseView view = (CurrencySettingsView) presenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    BaseView errorView = (ModelView) presenter.view;
+                    BaseView errorView = (CurrencySettingsView) presenter.view;
                     if (errorView != null) {
                         errorView.showError(((ApiException) error).getDisplayMessage());
                         return;
@@ -400,7 +400,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
-                BaseView errorView = (ModelView) presenter.view;
+                BaseView errorView = (CurrencySettingsView) presenter.view;
                 if (errorView != null) {
                     TextManager.TextLookup lookup = TextManager.lookup;
                     StringKey unknownError = StringKey.UNKNOWN_ERROR;

@@ -48,7 +48,7 @@ import app.device.mvp.DeviceModeView;
 import app.device.mvp.DeviceSettingsView;
 import app.device.mvp.EventListView;
 import app.device.mvp.EventView;
-import app.device.mvp.HomeClientView;
+import mvp.ControllerInfoView;
 import app.device.mvp.LoadingView;
 import app.device.mvp.LogUploadView;
 import app.device.mvp.RepoView;
@@ -221,13 +221,13 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
             case 18:
                 HomeClientPresenter presenter14 = (HomeClientPresenter) target;
                 Optional optional14 = (Optional) value;
-                HomeClientView view28 = (HomeClientView) presenter14.view;
+                ControllerInfoView view28 = (ControllerInfoView) presenter14.view;
                 if (view28 != null) {
                     view28.hideLoading();
                 }
-                HomeClientView view29 = (HomeClientView) presenter14.view;
+                ControllerInfoView view29 = (ControllerInfoView) presenter14.view;
                 if (view29 != null) {
-                    view29.onUpdateSuccess();
+                    view29.recordSyncTime();
                     break;
                 }
                 break;

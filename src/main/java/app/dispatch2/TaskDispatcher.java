@@ -53,13 +53,13 @@ import app.device.ResetPasswordPresenter;
 import app.device.SubDevicePresenter;
 import app.device.mvp.BleDeviceView;
 import app.device.mvp.DeviceNetworkView;
-import app.device.mvp.EmailUpdateView;
 import app.device.mvp.HomeCreateCallback;
 import app.device.mvp.LanguageView;
 import app.device.mvp.ResetPasswordView;
 import app.device.mvp.RetrieveVerifyCodeView;
 import app.device.mvp.SubDeviceStateView;
 import app.device.mvp.SubDeviceView;
+import app.device.mvp.TemporaryEmailView;
 import app.device.mvp.TimezoneView;
 import app.handler.CameraLogger;
 import app.handler.CameraRange;
@@ -429,7 +429,7 @@ public final class TaskDispatcher implements CompleterSource.CompletionCallback,
                 KProperty<Object>[] kPropertyArr5 = LogUploadPresenter2.properties;
                 Intrinsics.checkNotNullParameter(logUploadPresenter2, "this$0");
                 Intrinsics.checkNotNullParameter(string, "$string");
-                BaseView emailUpdateView = (EmailUpdateView) logUploadPresenter2.view;
+                BaseView emailUpdateView = logUploadPresenter2.view;
                 if (emailUpdateView != null) {
                     emailUpdateView.hideLoading();
                 }
@@ -460,9 +460,9 @@ public final class TaskDispatcher implements CompleterSource.CompletionCallback,
                     LocalDataStore.saveUser(mUser2);
                 }
 
-                EmailUpdateView emailUpdateView2 = logUploadPresenter2.view;
+                TemporaryEmailView emailUpdateView2 = logUploadPresenter2.view;
                 if (emailUpdateView2 != null) {
-                    emailUpdateView2.onEmailUpdated();
+                    emailUpdateView2.goBackToSettings();
                     return;
                 }
                 return;

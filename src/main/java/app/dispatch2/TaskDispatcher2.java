@@ -227,7 +227,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
             case 11: {
                 ClientPresenter3 clientPresenter3 = (ClientPresenter3) this.target;
                 Optional optional = (Optional) it;
-                Logger.logDebug(clientPresenter3.tag, "");
+                Logger.debug(clientPresenter3.tag, "");
                 ClientView view = clientPresenter3.view;
                 if (view != null) {
                     view.hideLoading();

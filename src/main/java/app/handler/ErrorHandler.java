@@ -73,7 +73,7 @@ import app.device.mvp.EventListView;
 import app.device.mvp.EventView;
 import app.device.mvp.HomeDataView;
 import app.device.mvp.HomeManagementView;
-import app.device.mvp.HomeClientView;
+import mvp.ControllerInfoView;
 import app.device.mvp.HomeSettingsView;
 import app.device.mvp.HomeView;
 import app.device.mvp.LanguageView;
@@ -268,7 +268,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
             case 10: {
                 HomeClientPresenter presenter = (HomeClientPresenter) this.owner;
                 Throwable t = (Throwable) obj;
-                BaseView baseView = (HomeClientView) presenter.view;
+                BaseView baseView = (ControllerInfoView) presenter.view;
                 if (baseView != null) {
                     baseView.hideLoading();
                 }
@@ -276,7 +276,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                     ApiException apiException = (ApiException) t;
                     // error code 4004 is not shown to the user
                     if (apiException.getCode() != 4004) {
-                        BaseView errorView = (HomeClientView) presenter.view;
+                        BaseView errorView = (ControllerInfoView) presenter.view;
                         if (errorView != null) {
                             errorView.showError(apiException.getDisplayMessage());
                             return;
@@ -288,7 +288,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                 // Non-API errors are still logged and shown even though code 4004 is suppressed
                 // above.
                 MiscUtils.logThrowable(t, Logger.instance, presenter.tag);
-                BaseView unknownErrorView = (HomeClientView) presenter.view;
+                BaseView unknownErrorView = (ControllerInfoView) presenter.view;
                 if (unknownErrorView != null) {
                     unknownErrorView.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;

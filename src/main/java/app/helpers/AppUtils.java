@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import app.activity.ReactViewUtils;
+import com.lorrotor.homgar.base.HomGarBaseActivity;
 
 import executors.DefaultExecutor;
 
@@ -107,6 +109,11 @@ public final class AppUtils implements ObservableTransformer, Consumer, LibraryV
 
 	public static ErrorCode buildSdkError(ErrorDefine errorDefine, String errorKey, String message, String solution) {
 		return errorDefine.defineSdkError(errorKey).msg(message).solution(solution).build();
+	}
+
+	// The form of ReactViewUtils.getHomGarActivity the callers also reach here.
+	public static HomGarBaseActivity findActivity(Fragment fragment) {
+		return ReactViewUtils.getHomGarActivity(fragment);
 	}
 
 	/**

@@ -157,8 +157,8 @@ public final class TransformUtils implements ObservableTransformer {
 		return builder;
 	}
 
-	public static ArrayList copyToList(List list) {
-		ArrayList arraylist = new ArrayList<>();
+	public static <T> ArrayList<T> copyToList(List<T> list) {
+		ArrayList<T> arraylist = new ArrayList<>();
 		CollectionUtils.copyInto(list, arraylist);
 		return arraylist;
 	}

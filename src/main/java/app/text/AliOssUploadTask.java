@@ -45,7 +45,7 @@ public final class AliOssUploadTask extends Lambda implements Function1 {
       properties = propertyArray;
    }
 
-   public AliOssUploadTask(Gson gson, String localPath, String remoteFileName, boolean overwrite, UrlLogChain onSuccess, ErrorLogChain onError) {
+   public AliOssUploadTask(Gson gson, String localPath, String remoteFileName, boolean overwrite, Function1<String, Unit> onSuccess, Function1<Throwable, Unit> onError) {
       super(1);
       this.gson = gson;
       this.localPath = localPath;

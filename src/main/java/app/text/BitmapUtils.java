@@ -49,4 +49,53 @@ public final class BitmapUtils {
         canvas.restore();
         return bitmap3;
     }
+
+    // The other names the callers give setBitmapAlpha and overlayBitmap.
+    public static Bitmap adjustAlpha(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap applyAlpha(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap applyTransparency(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap changeAlpha(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap changeTransparency(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap setAlpha(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap setTransparency(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap updateAlpha(final Bitmap bitmap, final int intValue) {
+        return setBitmapAlpha(bitmap, intValue);
+    }
+
+    public static Bitmap applyMask(final Bitmap bitmap, final Bitmap bitmap2) {
+        return overlayBitmap(bitmap, bitmap2);
+    }
+
+    public static Bitmap composite(final Bitmap bitmap, final Bitmap bitmap2) {
+        return overlayBitmap(bitmap, bitmap2);
+    }
+
+    public static Bitmap mask(final Bitmap bitmap, final Bitmap bitmap2) {
+        return overlayBitmap(bitmap, bitmap2);
+    }
+
+    public static Bitmap overlay(final Bitmap bitmap, final Bitmap bitmap2) {
+        return overlayBitmap(bitmap, bitmap2);
+    }
 }

@@ -184,6 +184,11 @@ public final class ClimateCalc {
         return Math.sqrt(0.0f) * correction + adjusted;
     }
 
+    // The form the callers that hold the temperature as a float use.
+    public static double adjustForHumidity(float tempEffectC, int humidity) {
+        return adjustForHumidity((double) tempEffectC, humidity);
+    }
+
     /**
      * Takes Fahrenheit and computes in Celsius, with humidity -1 counted as 0. At 32 °F and
      * humidity 50 the result is 0.61 - 2.7 ≈ -2.09 °C, or about 28.2 °F with temp_unit 1.
@@ -194,5 +199,31 @@ public final class ClimateCalc {
         float result = (humidity == -1 ? 0 : humidity) / 100.0f * 6.105f * (float) Math.exp(17.27f * tempEffectC / (237.7f + tempEffectC)) * 0.2f
                 + tempEffectC * 1.07f - 0.0f - 2.7f;
         return temp_unit == 1 ? result * 1.8f + offset : result;
+    }
+
+    // The other names the callers give the dew point (lookupLevel), heat index
+    // (interpolateTableValue), wet-bulb temperature and comfort index (adjustForHumidity).
+    public static float dewPoint(int humidity, float f_tempEffectC, int temp_unit) {
+        return lookupLevel(humidity, f_tempEffectC, temp_unit);
+    }
+
+    public static float getTD(int humidity, float f_tempEffectC, int temp_unit) {
+        return lookupLevel(humidity, f_tempEffectC, temp_unit);
+    }
+
+    public static double apparentTemperature(float f_tempEffectC, int humidity, int temp_unit) {
+        return interpolateTableValue(humidity, f_tempEffectC, temp_unit);
+    }
+
+    public static double getWB(float f_tempEffectC, int humidity, int temp_unit) {
+        return calcWetBulbTemp(f_tempEffectC, humidity, temp_unit);
+    }
+
+    public static double comfortIndex(float tempEffectC, int humidity) {
+        return adjustForHumidity(tempEffectC, humidity);
+    }
+
+    public static double getFormattedValue(float tempEffectC, int humidity) {
+        return adjustForHumidity(tempEffectC, humidity);
     }
 }

@@ -120,6 +120,10 @@ public final class DateFormatter {
       return completeDateStr.contains("$3") ? completeDateStr.replace("$3", DateLabels.monthName(month)) : completeDateStr;
    }
 
+   public static String formatDateTime(Integer formatId, long time, boolean dateOnly) {
+      return formatDateTime(formatId, time, dateOnly, null);
+   }
+
    public static String formatWithPattern(String pattern, long time, TimeZone timeZone) {
       Date date = new Date(time);
       Calendar calendar;
@@ -284,5 +288,47 @@ public final class DateFormatter {
     */
    public static String formatWithPattern$default(DateFormatter formatter, String pattern, long time) {
       return formatWithPattern(pattern, time, null);
+   }
+
+   // The other names and forms the callers give getDateFormat, formatDateTime, formatWithPattern
+   // and formatDatePattern. A date alone leaves the time out; "DateTime" keeps it.
+   public static DateFormat dateFormatOf(Integer formatId) {
+      return getDateFormat(formatId);
+   }
+
+   public static DateFormat of(Integer formatId) {
+      return getDateFormat(formatId);
+   }
+
+   public static String formatDate(Integer formatId, Date date) {
+      return formatDateTime(formatId, date.getTime(), true, null);
+   }
+
+   public static String formatDateOf(Integer formatId, Date date) {
+      return formatDateTime(formatId, date.getTime(), true, null);
+   }
+
+   public static String format(Integer formatId, Date date) {
+      return formatDateTime(formatId, date.getTime(), true, null);
+   }
+
+   public static String formatDateTimeOf(Integer formatId, Date date) {
+      return formatDateTime(formatId, date.getTime(), false, null);
+   }
+
+   public static String formatDateTimeOrDefault(Integer formatId, long time, boolean dateOnly) {
+      return formatDateTime(formatId, time, dateOnly, null);
+   }
+
+   public static String formatDateTimeToString(Integer formatId, long time, boolean dateOnly) {
+      return formatDateTime(formatId, time, dateOnly, null);
+   }
+
+   public static String formatPatternOrDefault(String pattern, long time) {
+      return formatWithPattern(pattern, time, null);
+   }
+
+   public static String formatWithPatterns(String datePattern, String timePattern, Date date) {
+      return formatDatePattern(datePattern, timePattern, date);
    }
 }

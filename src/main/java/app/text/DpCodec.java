@@ -160,9 +160,9 @@ public final class DpCodec {
     }
 
     /** Parses "key=value" pairs separated by commas. */
-    public static HashMap parseParams(String params) {
+    public static HashMap<String, String> parseParams(String params) {
         Intrinsics.checkNotNullParameter(params, "params");
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         List pairs = StringsKt.split(params, new String[]{","}, false, 0);
         // Empty input splits into one empty entry, which is skipped, so the result is an empty
         // map.
@@ -173,7 +173,7 @@ public final class DpCodec {
                 // Entries without exactly one '=', such as "a" or "a=b=c", are dropped. A repeated
                 // key keeps its last value.
                 if (keyValue.size() == 2) {
-                    hashMap.put(keyValue.get(0), keyValue.get(1));
+                    hashMap.put((String) keyValue.get(0), (String) keyValue.get(1));
                 }
             }
         }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
 public final class FailureForwarder extends Lambda implements Function1 {
    public final Function1<Throwable, Unit> onError;
 
-   public FailureForwarder(ErrorLogChain onError) {
+   public FailureForwarder(Function1<Throwable, Unit> onError) {
       super(1);
       this.onError = onError;
    }

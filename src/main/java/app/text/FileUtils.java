@@ -57,7 +57,7 @@ public final class FileUtils {
             return columnValue;
          }
       } catch (Exception e) {
-         ErrorLog.log(e, Logger.Companion, TAG);
+         ErrorLog.log(e, Logger.instance, TAG);
       } finally {
          if (cursor != null) {
             cursor.close();

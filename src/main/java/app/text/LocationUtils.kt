@@ -10,9 +10,12 @@ object LocationUtils {
     /**
      * Only the GPS provider is checked, so network-only location reports false.
      */
+    @JvmStatic
     fun isGpsEnabled(context: Context): Boolean {
         return (context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(
             LocationManager.GPS_PROVIDER
         )
     }
+
+    fun isLocationEnabled(context: Context): Boolean = isGpsEnabled(context)
 }

@@ -151,6 +151,11 @@ public final class OssUploadHelper {
         requestOssFileName(converter, "jpg", fileName, new OssUploadCallback(gson, path, onSuccess, onError, baseView), new UploadErrorCallback(onError));
     }
 
+    // The other name the callers give uploadJpg.
+    public static void upload(BaseView baseView, String fileName, String path, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+        uploadJpg(baseView, fileName, path, onSuccess, onError);
+    }
+
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

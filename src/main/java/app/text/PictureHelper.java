@@ -111,10 +111,16 @@ public final class PictureHelper {
      * The chosen image's URI comes back through the launcher's result callback.
      */
     public static final void pickImage(@NotNull ActivityResultLauncher launcher) {
+        launcher.launch(pickImageFromGallery());
+    }
+
+    /** The intent that lets the user pick one image from the gallery. */
+    @NotNull
+    public static final Intent pickImageFromGallery() {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.PICK");
         intent.setType("image/*");
-        launcher.launch(intent);
+        return intent;
     }
 
     /**

@@ -20,4 +20,13 @@ public final class RequestCounter {
             return instance;
         }
     }
+
+    // The shared counter, as the callers also ask for it.
+    public static RequestCounter getInstance() {
+        return holder.getInstance();
+    }
+
+    public static RequestCounter getHolder() {
+        return holder.getInstance();
+    }
 }

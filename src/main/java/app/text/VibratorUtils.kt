@@ -22,6 +22,8 @@ object VibratorUtils {
         }
     }
 
+    fun vibrate(mContext: Context) = vibrate2(mContext)
+
     private fun vibrateApi31(context: Context) {
         Logger.logError("VibratorUtils", "vibrateApi31")
         val vibratorManager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager

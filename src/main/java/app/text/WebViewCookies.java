@@ -65,6 +65,15 @@ public final class WebViewCookies {
       return redHex + greenHex + blueHex;
    }
 
+   // The other names the callers give syncCookies.
+   public static void setWebCookies(Context context) {
+      syncCookies(context);
+   }
+
+   public static void getWebCookies(Context context) {
+      syncCookies(context);
+   }
+
    /**
     * Writes every cookie for HOST_NAME and then flushes. Any failure, including the checked
     * NameNotFoundException from getPackageInfo, is rethrown unchecked.

@@ -1,6 +1,16 @@
 package app.util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
+import app.device3.CommonUtils;
+import com.google.android.gms.maps.model.LatLng;
+import app.helpers.AppUtils;
+import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import text.StringKey;
+import theme.ThemeColors;
 
 public final class ColorUtils {
 
@@ -72,5 +82,110 @@ public final class ColorUtils {
         // The mask keeps the RGB bits and replaces the top byte, so (0xFF112233, 0x80) gives
         // 0x80112233.
         return (color & 16777215) | (alpha << 24);
+    }
+
+    // The theme colours and tinted images that the callers reach here stand in ThemeColors.
+    public static int getColor(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int getThemeColor(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int resolveColor(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int resolveThemeColor(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int themeColor(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int getColorByIndex(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int blendColorWithAlpha(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static int alpha(Context context, int index) {
+        return ThemeColors.getColor(context, index);
+    }
+
+    public static Drawable getDrawable(Context context, int resId) {
+        return ThemeColors.getDrawable(context, resId);
+    }
+
+    public static Drawable getSelectedDrawable(Context context, int resId) {
+        return ThemeColors.getDrawable(context, resId);
+    }
+
+    public static Drawable loadDrawable(Context context, int resId) {
+        return ThemeColors.getDrawable(context, resId);
+    }
+
+    // The colour written as the prefix followed by the raw text (see AppUtils.parseColorString).
+    public static int parseColor(char prefix, String rawColor) {
+        return AppUtils.parseColorString(prefix, rawColor);
+    }
+
+    public static int parseColorString(char prefix, String rawColor) {
+        return AppUtils.parseColorString(prefix, rawColor);
+    }
+
+    public static int withPrefix(char prefix, String rawColor) {
+        return AppUtils.parseColorString(prefix, rawColor);
+    }
+
+    /** The app's version name, as the React Native screens are told it; "" when it cannot be read. */
+    public static String getVersionName(Context context) {
+        try {
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return versionName == null ? "" : versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    // The form of CommonUtils.showHintDialog the callers also reach here: one button, the text
+    // of key, and a multi-line hint set to the left.
+    public static void setButton(StringKey key, HintDialog.DialogBuilder builder) {
+        CommonUtils.showHintDialog(key, builder, false);
+    }
+
+    /**
+     * Moves a GPS (WGS-84) position onto the offset grid (GCJ-02) that maps inside mainland China
+     * are drawn on, so the marker sits where the map shows it. Positions outside China come back
+     * unchanged.
+     */
+    public static LatLng transform(LatLng position) {
+        double lat = position.latitude;
+        double lng = position.longitude;
+        if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
+            return position;
+        }
+        double semiMajorAxis = 6378245.0;
+        double eccentricitySquared = 0.00669342162296594323;
+        double x = lng - 105.0;
+        double y = lat - 35.0;
+        double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
+                + (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+                + (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
+                + (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+                + (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        double radLat = lat / 180.0 * Math.PI;
+        double magic = 1 - eccentricitySquared * Math.sin(radLat) * Math.sin(radLat);
+        double sqrtMagic = Math.sqrt(magic);
+        dLat = (dLat * 180.0) / ((semiMajorAxis * (1 - eccentricitySquared)) / (magic * sqrtMagic) * Math.PI);
+        dLng = (dLng * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * Math.PI);
+        return new LatLng(lat + dLat, lng + dLng);
     }
 }

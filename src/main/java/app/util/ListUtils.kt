@@ -151,4 +151,7 @@ object ListUtils {
 
     @JvmField
     val countDownProgressStyleable: IntArray = R.styleable.CountDownProgress
+
+    @JvmField
+    val hgImageButtonStyleable: IntArray = R.styleable.HGImageButton
 }

@@ -5,14 +5,12 @@ import java.util.List;
 
 import com.lorrotor.homgar.bean.Home;
 
-import app.base.BaseView;
-
 /**
  * What AppSettingsPresenter reports to the login screen (LoginFragment, through ErrorToastHelper):
  * after login the screen loads the dictionaries, then the home list, then the current home's
  * devices, and goes on to the home screen.
  */
-public interface AppSettingsView extends BaseView {
+public interface AppSettingsView extends DeviceListView {
     void loadCurrency();
 
     void loadHomeList();
@@ -50,6 +48,18 @@ public interface AppSettingsView extends BaseView {
 
     /** A setting was saved; the login screen has no step for it. */
     default void onSaved() {
+    }
+
+    /** The current home's devices are stored; the login goes on to the home screen. */
+    @Override
+    default void showDeviceList() {
+        onContinueToHome();
+    }
+
+    /** The device list could not be loaded; the login screen stays, so the user can log in again. */
+    @Override
+    default void showRetry() {
+        hideLoading();
     }
 
     /** A request failed after loading was hidden. */

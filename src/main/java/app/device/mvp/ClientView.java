@@ -3,7 +3,8 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What the client presenters report to their screen.
+ * What the client presenters report to their screen (ClientPresenter3: ChangeBindFragment, through
+ * ChangeBindView).
  */
 public interface ClientView extends BaseView {
     void showClientId(String clientId);

@@ -15,5 +15,8 @@ interface DeviceConfigView : BaseView {
 
     fun openDevicePage(mid: String?)
 
+    /** The new device mid was stored under name: its page opens. */
+    fun onDeviceSaved(mid: String, name: String) = openDevicePage(mid)
+
     fun runMainTask()
 }

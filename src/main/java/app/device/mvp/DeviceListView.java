@@ -3,7 +3,8 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What ClientHolderPresenter reports to the screen that lists the devices.
+ * What the login presenter (AppSettingsPresenter, whose AppSettingsView extends this) reports once
+ * the current home's devices are loaded or could not be.
  */
 public interface DeviceListView extends BaseView {
     void showDeviceList();

@@ -3,10 +3,16 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What the log-upload presenters report to their screen.
+ * What the log-upload presenters (LogUploader for SettingsFragment) report to their screen: after
+ * the notice setting is saved the screen redraws its notification switches.
  */
 public interface LogUploadView extends BaseView {
-    void refreshView();
+    void updateNotificationSwitches();
+
+    /** The setting was saved; the screen redraws from it. */
+    default void refreshView() {
+        updateNotificationSwitches();
+    }
 
     /** Shows the text the way every screen shows a failed request. */
     default void showMessage(String message) {

@@ -75,7 +75,7 @@ class OpenSourceAdapter (
         if (position == 0) {
             holder.llContent.setBackgroundColor(context.resources.getColor(R.color.color_E9F6EF))
 
-            setTextFromResult(TextManager.lookup, StringKey.COMMON_NAME, holder.nameView)
+            ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.COMMON_NAME, holder.nameView)
             holder.licenceView.text = TextManager.getText(StringKey.ABOUT_OPEN_SOURCE_LICENSE)
             holder.urlView.text = TextManager.getText(StringKey.ABOUT_OPEN_SOURCE_URL)
             // Size and colour are set in both branches because a recycled view may come from the

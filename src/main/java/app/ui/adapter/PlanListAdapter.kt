@@ -483,7 +483,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
             } else {
                 if((GlobalModelUtils.findModelByModelCode(device?.modelCode ?: 0))?.panelId == ProductModel.panel149Model().modelCode.toString()) {
                     ph.positionView.text = plan.positionName149
-                } else ph.positionView.text = plan.positionName
+                } else ph.positionView.text = plan.getPositionName()
             }
             ph.timeTitleView.text = TextManager.getText(StringKey.COMMON_START_TIME) + timerDelim
             if(plan.planControlMode == PlanBeanNew.PlanControlMode.MODE_WATER_USAGE) {
@@ -515,7 +515,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 }
             } else {
                 ph.valueTitleView.text = TextManager.getText(StringKey.PLAN_SETTINGS_DURATION) + timerDelim
-                ph.valueView.text = plan.durationTime
+                ph.valueView.text = plan.getDurationTime()
             }
             val hourSpan = PlanHourSpan(context)
             val minuteSpan = PlanMinuteSpan(context)
@@ -563,11 +563,11 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 builder.setSpan(imageSpan, builder.length - 1, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 ph.modeView.text = builder
             } else if(Business.isTiDevice(device?.modelCode) || (device != null && device.pcode == ProductModel.pumpModel().pCode) || (mainDevice != null && mainDevice.modelCode == ProductModel.mainPumpModel().modelCode)) {
-                ph.modeView.text = plan.modeName
+                ph.modeView.text = plan.getModeName()
             } else {
                 ph.modeView.text = plan.normalModeName
             }
-            var repeatTime = plan.repeatTime
+            var repeatTime = plan.getRepeatTime()
             // For repeatMode 4, a repeat text longer than pwdl * 3 + 2 characters is broken onto
             // two lines one character after that length. Example: pwdl 2 gives 8, so a
             // 12-character text splits after its 9th character.
@@ -631,7 +631,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
             } else {
                 ph.valueTitleView.text = TextManager.getText(StringKey.PLAN_SETTING_HOW_LONG) + timerDelim
                 // A duration of 0 shows "--" instead of the formatted duration.
-                ph.valueView.text = if(plan.duration == 0) "--" else plan.durationTime
+                ph.valueView.text = if(plan.duration == 0) "--" else plan.getDurationTime()
             }
             var nextPlanStr: String? = null
             val mainDevice = Business.getMainDevice(plan.mid)
@@ -667,11 +667,11 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 ph.dateView.text = "--"
             }
             if(plan.mode == 3) {
-                val builder = SpannableString(plan.modeName + " ")
+                val builder = SpannableString(plan.getModeName() + " ")
                 val imageSpan = ImageSpan(context, R.mipmap.img_cycle_logo)
                 builder.setSpan(imageSpan, builder.length - 1, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 ph.modeView.text = builder
-            } else ph.modeView.text = plan.modeName
+            } else ph.modeView.text = plan.getModeName()
             val localRepeatTime = plan.localRepeatTime
             ph.repeatView.text = localRepeatTime
             // Local plans cannot be switched on or off from this list, so their checkbox is
@@ -683,7 +683,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
             if(timer.timerIndex == 0) ph.dividerView.visibility = View.GONE else ph.dividerView.visibility = View.VISIBLE
             var timerDelim = ": "
             if(Business.language == "zh-CN") timerDelim = "："
-            ph.positionView.text = timer.positionName
+            ph.positionView.text = timer.getPositionName()
             ph.timeTitleView.text = TextManager.getText(StringKey.COMMON_START_TIME) + timerDelim
             val hourSpan = TimerHourSpan(context)
             val minuteSpan = TimerMinuteSpan(context)
@@ -722,7 +722,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 ph.statusIcon.setImageResource(R.drawable.selector_timer_off)
                 ph.statusNameView.text = TextManager.getText(StringKey.WIFI_SOCKET_TAKE_OFF)
             }
-            var repeatTime = timer.repeatTime
+            var repeatTime = timer.getRepeatTime()
             if(timer.repeatMode == 4) {
                 var splitIndex = Business.languageBean.pwdl * 3 + 2
                 if(repeatTime.length > splitIndex) {

@@ -78,7 +78,7 @@ class SimplePlanAdapter(private val context: Context, private val plans: ArrayLi
         } else {
             holder.durationTitleView.text =
                 "${TextManager.lookup.getText(StringKey.PLAN_SETTINGS_DURATION)}$separator"
-            holder.durationView.text = pbn.durationTime
+            holder.durationView.text = pbn.getDurationTime()
         }
 
         // The hour and minute spans are separate objects. Setting one span object twice on the
@@ -114,7 +114,7 @@ class SimplePlanAdapter(private val context: Context, private val plans: ArrayLi
         val mode = if (d != null && d.modelCode == ProductModel.FLUSH_DEVICE.modelCode) {
             TextManager.lookup.getText(StringKey.DEVICE_FLUSH)
         } else {
-            pbn.modeName
+            pbn.getModeName()
         }
         holder.modeView.text = mode
 

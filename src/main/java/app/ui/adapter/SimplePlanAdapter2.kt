@@ -88,7 +88,7 @@ class SimplePlanAdapter2(val context: Context, var plans: ArrayList<PlanBeanNew>
             // Scaling is done on planTemp, so plan's own duration is not reassigned.
             val planTemp = plan.copy()
             planTemp.duration = planTemp.duration * percent / 100
-            vh.duration.text = planTemp.durationTime
+            vh.duration.text = planTemp.getDurationTime()
         }
         val monospaceSpanLeft = MonospaceSpanLeft(context)
         val monospaceSpanRight = MonospaceSpanRight(context)
@@ -111,7 +111,7 @@ class SimplePlanAdapter2(val context: Context, var plans: ArrayList<PlanBeanNew>
         ssb.setSpan(monospaceSpanLeft, 0, 2, 0)
         ssb.setSpan(monospaceSpanRight, 3, 5, 0)
         vh.time.setText(ssb, TextView.BufferType.SPANNABLE)
-        vh.mode.text = plan.modeName
+        vh.mode.text = plan.getModeName()
         return view
     }
 }

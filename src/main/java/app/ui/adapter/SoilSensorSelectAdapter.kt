@@ -50,7 +50,7 @@ class SoilSensorSelectAdapter (
 
         // Position 0 stands for "no sensor"
         if (position == 0) {
-            setTextFromResult(TextManager.lookup, StringKey.DEVICE_BAT_NONE, holder.nameView)
+            ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.DEVICE_BAT_NONE, holder.nameView)
         } else {
             holder.nameView.text = device.displayName
         }

@@ -3,6 +3,7 @@ package app.ui.adapter;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -148,6 +149,40 @@ public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
         return msg;
     }
 
+    // The other names the callers give createEventMsg, updateParamVerAndGetHome, dispatchResult
+    // and the ViewUtilsKt and ToastUtil helpers.
+    public static EventMsg createTargetMsg(String target) {
+        return createEventMsg(target);
+    }
+
+    public static Home updateHomeVersion(ParamVerResponse response, Business business) {
+        return updateParamVerAndGetHome(response, business);
+    }
+
+    public static void toastText(Object textLookup, StringKey stringKey) {
+        dispatchResult(textLookup, stringKey);
+    }
+
+    public static void setText(Object textLookup, StringKey stringKey, TextView textView) {
+        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
+    }
+
+    public static void setLocalizedText(Object textLookup, StringKey stringKey, TextView textView) {
+        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
+    }
+
+    public static boolean matchesMode(EventMsg commonMsg, String paramName, String mode) {
+        return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
+    }
+
+    public static boolean isDaylightTime(long time) {
+        return ToastUtil.isDaylightAt(time);
+    }
+
+    public static int getDaylightOffsetMinutes() {
+        return ToastUtil.getDstZoneOffset();
+    }
+
     public static FieldDescriptor withProtoTag(int tag, FieldDescriptor.Builder builder) {
         // The protobuf tag is attached as a property before the descriptor is built. Tag 3, for
         // example, makes the field encode as protobuf field number 3.
@@ -182,6 +217,16 @@ public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
         // getClass() is called only so that a null logger throws here, because logError is static.
         logger.getClass();
         Logger.logError(tag, message);
+    }
+
+    // The other name the callers give logExceptionMessage.
+    public static void logException(Exception e, Logger logger, String tag) {
+        logExceptionMessage(e, logger, tag);
+    }
+
+    // The form of ViewUtilsKt.setTextFromResult the callers also reach here.
+    public static void setTextFromResult(Object textLookup, StringKey stringKey, TextView textView) {
+        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
     }
 
     public static void completeWithError(String s, CompletableListener listener) {

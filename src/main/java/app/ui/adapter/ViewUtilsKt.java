@@ -100,6 +100,11 @@ public final class ViewUtilsKt {
         return v.getHour() * hour * n;
     }
 
+    // The other name the callers give hourProduct.
+    public static int computeHourOffset(PlanBeanNew v, int hour, int n) {
+        return hourProduct(v, hour, n);
+    }
+
     public static void appendAndLogDebug(StringBuilder stringBuilder, String object, String format) {
         stringBuilder.append(object);
         ALog.d(format, stringBuilder.toString());
@@ -273,6 +278,10 @@ public final class ViewUtilsKt {
 
     public static StringBuilder charToBuilder(char c) {
         return new StringBuilder().append(c);
+    }
+
+    public static StringBuilder charBuilder(char c) {
+        return charToBuilder(c);
     }
 
     public static StringBuilder visitMethodAndNewBuilder(MethodWriter writer, int opcode, String owner, String name, String descriptor) {

@@ -1,6 +1,11 @@
 package app.ui.listeners;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.LinearLayout;
+
+import app.helpers.TransformUtils;
 
 import com.lorrotor.homgar.api.http.RxScheduler;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment;
@@ -26,6 +31,11 @@ public final class ViewHelper implements ObservableTransformer {
         final View viewById = blePlanSeasonFragment.requireView().findViewById(n);
         Intrinsics.checkNotNullExpressionValue(viewById, s);
         return viewById;
+    }
+
+    // The form of TransformUtils.setBackgroundAndRecycle the callers also reach here.
+    public static void applyBackground(LinearLayout target, BitmapDrawable drawable, Bitmap oldBitmap, Bitmap recycledBitmap) {
+        TransformUtils.setBackgroundAndRecycle(target, drawable, oldBitmap, recycledBitmap);
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.qmuiteam.qmui.arch.effect.Effect;
-import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler;
+import com.qmuiteam.qmui.arch.effect.EffectHandler;
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectRegistration;
 
 public abstract class QMUIFragment extends Fragment {
@@ -94,7 +94,7 @@ public abstract class QMUIFragment extends Fragment {
 
     /** Handlers receive the effects of their type that fragments of the same activity notify. */
     public <T extends Effect> QMUIFragmentEffectRegistration registerEffect(
-            @NonNull LifecycleOwner owner, @NonNull QMUIFragmentEffectHandler<T> handler) {
+            @NonNull LifecycleOwner owner, @NonNull EffectHandler<T> handler) {
         QMUIFragmentActivity activity = (QMUIFragmentActivity) requireActivity();
         return activity.getEffectRegistry().register(owner, handler);
     }

@@ -68,7 +68,7 @@ public class QMUIFragmentActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             QMUIFragment first = createFirstFragment(getIntent());
             if (first != null) {
-                String tag = first.getClass().getName();
+                String tag = first.getClass().getSimpleName();
                 getSupportFragmentManager().beginTransaction()
                         .add(getContextViewId(), first, tag)
                         .addToBackStack(tag)
@@ -125,14 +125,17 @@ public class QMUIFragmentActivity extends AppCompatActivity {
         return fragment instanceof QMUIFragment ? (QMUIFragment) fragment : null;
     }
 
-    /** Shows the fragment over the current one; back returns to the current one. */
+    /**
+     * Shows the fragment over the current one; back returns to the current one. Its back stack
+     * entry and tag are the fragment class's simple name.
+     */
     public int startFragment(QMUIFragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             Log.w(TAG, "startFragment after the state was saved: " + fragment.getClass().getName());
             return -1;
         }
-        String tag = fragment.getClass().getName();
+        String tag = fragment.getClass().getSimpleName();
         return manager.beginTransaction()
                 .replace(getContextViewId(), fragment, tag)
                 .addToBackStack(tag)
@@ -168,7 +171,7 @@ public class QMUIFragmentActivity extends AppCompatActivity {
     public void popBackStack(Class<? extends QMUIFragment> fragmentClass) {
         FragmentManager manager = getSupportFragmentManager();
         if (!manager.isStateSaved()) {
-            manager.popBackStack(fragmentClass.getName(), 0);
+            manager.popBackStack(fragmentClass.getSimpleName(), 0);
         }
     }
 

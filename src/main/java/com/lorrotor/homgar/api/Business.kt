@@ -753,13 +753,13 @@ object Business {
 
     fun getRoomDevicePanels(list: List<MainDevice>?, room: Room, type: Int): ArrayList<DevicePanel> {
         val ids = room.getDeviceIds().map { idOf(it) }.toSet()
-        return ArrayList(getAllDevicePanels(list, type, true).filter { it.getNewId() in ids })
+        return ArrayList(getAllDevicePanels(list, type, true).filter { it.newId in ids })
     }
 
     fun getUnassignedDevicePanels(list: List<MainDevice>?, rooms: List<Room>?, type: Int): ArrayList<DevicePanel> {
         val ids = HashSet<String>()
         for (room in rooms ?: emptyList()) room.getDeviceIds().forEach { ids.add(idOf(it)) }
-        return ArrayList(getAllDevicePanels(list, type, true).filter { it.getNewId() !in ids })
+        return ArrayList(getAllDevicePanels(list, type, true).filter { it.newId !in ids })
     }
 
     private fun deviceBeans(panels: List<DevicePanel>): ArrayList<SubDeviceInfo> {
@@ -768,7 +768,7 @@ object Business {
             beans.add(
                 SubDeviceInfo(
                     panel.ID, panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
-                    panel.name, panel.desc ?: "", panel.getNewId(), panel.statusParam, arrayListOf(panel)
+                    panel.name, panel.desc ?: "", panel.newId, panel.statusParam, arrayListOf(panel)
                 )
             )
         }

@@ -301,7 +301,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                         }
 
 
-                        EventCatalog.batLow.code,
+                        EventCatalog.lowBattery.code,
                         EventCatalog.waterShortageAlarm.code,
                         EventCatalog.waterLeakAlarm.code -> {
                             warning = TextManager.lookup.getWarningCodeText(code)
@@ -309,7 +309,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                             warning = warning.replace("[device_name]", deviceId)
                         }
 
-                        EventCatalog.excessiveWaterCons.code -> {
+                        EventCatalog.excessiveWaterConsumption.code -> {
                             warning = TextManager.lookup.getWarningCodeText(code)
                             warning = warning.replace("[home_name]", home.homeName)
                             warning = warning.replace("[device_name]", deviceId)

@@ -23,6 +23,8 @@ data class AlarmBean(
 
     var alarmIndex = 0
     var MID: String = ""
+    // The same MID as the Kotlin callers read it (plan.mid).
+    var mid: String get() = MID; set(value) { MID = value }
     var iotId: String = ""
     var addr = 1
 

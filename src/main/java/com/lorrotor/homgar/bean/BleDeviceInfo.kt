@@ -52,7 +52,7 @@ data class BleDeviceInfo(var bleDevice: BleDevice) {
      * Returns null when did is unset or no record matches. The branch is picked by modCode, not by
      * which lookup succeeds.
      */
-    fun getAppDevice(): AppDevice? {
+    val appDevice: AppDevice? get() {
         val did = did ?: return null
         return if (isMainDevice) {
             val dr = Business.getMainDeviceByDid(did) ?: return null

@@ -45,7 +45,7 @@ data class ControllerPortParam(
         return str2
     }
 
-    fun getParamByPort(): String {
+    val paramByPort: String get() {
         // 高低字节互换
         val duration = ((this.duration shl 8) or (this.duration shr 8)) and 0xFFFF
         val mistTime = ((this.mistTime shl 8) or (this.mistTime shr 8)) and 0xFFFF
@@ -69,7 +69,7 @@ data class ControllerPortParam(
         } else {
             this.pressureFactor
         }
-        val paramByDate = this.rainDelayDate.paramByDate
+        val paramByDate = this.rainDelayDate.getParamByDate()
         // 四字节倒序
         val date = ((((paramByDate shr 8) and 0xFFL) shl 16) or ((paramByDate and 0xFFL) shl 24) or (((paramByDate shr 16) and 0xFFL) shl 8) or (paramByDate shr 24)) and 0xFFFFFFFFL
 
@@ -105,7 +105,7 @@ data class ControllerPortParam(
         } else {
             this.pressureFactor
         }
-        val paramByDate = this.rainDelayDate.paramByDate
+        val paramByDate = this.rainDelayDate.getParamByDate()
         val date = ((((paramByDate shr 8) and 0xFFL) shl 16) or ((paramByDate and 0xFFL) shl 24) or (((paramByDate shr 16) and 0xFFL) shl 8) or (paramByDate shr 24)) and 0xFFFFFFFFL
 
         var a = ""
@@ -129,7 +129,7 @@ data class ControllerPortParam(
                 if (dpModel != null) {
                     val params = DpCodec.parseParams(sub.param)
                     params[dpModel.dpId.toString()] = a
-                    return DpCodec.buildParams(sub.modelCode, params, 0)
+                    return DpCodec.buildDpParams(sub.modelCode, params, 0)
                 }
             }
             // Any other BLE device, or a port with no DP model, yields "" rather than raw hex.
@@ -158,7 +158,7 @@ data class ControllerPortParam(
         } else {
             this.pressureFactor
         }
-        val paramByDate = this.rainDelayDate.paramByDate
+        val paramByDate = this.rainDelayDate.getParamByDate()
         val date = ((((paramByDate shr 8) and 0xFFL) shl 16) or ((paramByDate and 0xFFL) shl 24) or (((paramByDate shr 16) and 0xFFL) shl 8) or (paramByDate shr 24)) and 0xFFFFFFFFL
 
         var a = ""
@@ -183,7 +183,7 @@ data class ControllerPortParam(
         }
     }
 
-    fun getDurationParam(): String {
+    val durationParam: String get() {
         // Leftover seconds are dropped. For example, 3725 s shows as 1 hour 2 minutes, and 30 s
         // shows as 0 minutes.
         val minute = (this.duration / 60) % 60
@@ -196,7 +196,7 @@ data class ControllerPortParam(
         return a
     }
 
-    fun getMistModeParam(): String {
+    val mistModeParam: String get() {
         // The result has the form "<mist time>, <mist interval>", and each part falls back to 0
         // seconds when it is zero.
         val minute = this.mistTime / 60

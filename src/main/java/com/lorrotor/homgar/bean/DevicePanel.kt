@@ -174,7 +174,7 @@ open class DevicePanel(
     }
     }
 
-    open fun getAirPressureTrend(): Int {
+    open val airPressureTrend: Int get() {
         if (statusParam.isEmpty()) return 0
         try {
             if (isDpStatus) {
@@ -213,7 +213,7 @@ open class DevicePanel(
         return 0
     }
 
-    open fun getBat(): Int {
+    open val bat: Int get() {
         var bat = 0
         // When isReturnDefault is set, 0 is returned without parsing.
         if (!isReturnDefault) {
@@ -259,7 +259,7 @@ open class DevicePanel(
         return bat
     }
 
-    open fun getChargeStatus(): Int {
+    open val chargeStatus: Int get() {
         var charged = 0
         if (!isReturnDefault) {
             try {
@@ -298,7 +298,7 @@ open class DevicePanel(
         return charged
     }
 
-    open fun getCo2Concentration(): Int {
+    open val co2Concentration: Int get() {
         // -1 means no reading, whether from no status, a short or missing value, 65535 or a parse
         // error.
         var concert = -1
@@ -372,7 +372,7 @@ open class DevicePanel(
         return concert
     }
 
-    open fun getCo2WarningValue(): Int {
+    open val co2WarningValue: Int get() {
         var concert = -1
         try {
             if (statusParam.isNotEmpty()) {
@@ -559,7 +559,7 @@ open class DevicePanel(
     var messages: Array<Any>? = null
     var upgradingInfo: Any? = null
 
-    fun getCurrentWaterDuration(): Long {
+    val currentWaterDuration: Long get() {
         if (!statusParam.isNullOrEmpty()) {
             try {
                 if (isDpStatus) {
@@ -603,7 +603,7 @@ open class DevicePanel(
         return 0
     }
 
-    fun getCurrentWaterUsage(): Float {
+    val currentWaterUsage: Float get() {
         if (!statusParam.isNullOrEmpty()) {
             try {
                 if (isDpStatus) {
@@ -663,7 +663,7 @@ open class DevicePanel(
         return 0F
     }
 
-    fun getDisplayAirPressure(): Float {
+    val displayAirPressure: Float get() {
         if (statusParam.isEmpty()) return 0F
         try {
             if (isDpStatus) {
@@ -797,7 +797,7 @@ open class DevicePanel(
         }
     }
 
-    fun getDisplayTemperature(): Float {
+    val displayTemperature: Float get() {
         // 5000 is the "no reading" value for temperature.
         if (isReturnDefault) return 5000F
         try {
@@ -894,7 +894,7 @@ open class DevicePanel(
         return 0
     }
 
-    fun getGet801WateringZone(): Int {
+    val get801WateringZone: Int get() {
         var zoneId = 1
         if (!statusParam.isNullOrEmpty()) {
             try {
@@ -913,7 +913,7 @@ open class DevicePanel(
         return zoneId
     }
 
-    fun getHumidity(): Int {
+    val humidity: Int get() {
         if (statusParam.isNotEmpty()) {
             try {
                 val realValue: Int
@@ -946,7 +946,7 @@ open class DevicePanel(
         return -1
     }
 
-    fun getHumidityTrend(): Int {
+    val humidityTrend: Int get() {
         var result = 0
         if (statusParam.isNotEmpty()) {
             try {
@@ -982,7 +982,7 @@ open class DevicePanel(
         return result
     }
 
-    fun getLastWaterCons(): Float {
+    val lastWaterCons: Float get() {
         if (isReturnDefault) {
             return 0f
         }
@@ -991,13 +991,13 @@ open class DevicePanel(
             ///DP协议 读取上次用水量
             if (isDpStatus) {
                 val dpDeviceStatus = getDpDeviceStatus(DpStatusCode.LAST_USAGE, port);
-                if (dpDeviceStatus?.getTypeValue() != null && dpDeviceStatus?.getTypeLen() > 0) {
-                    val typeLen: Int = dpDeviceStatus.getTypeLen()
+                if (dpDeviceStatus?.typeValue != null && dpDeviceStatus.typeLen > 0) {
+                    val typeLen: Int = dpDeviceStatus.typeLen
                     val bytes = ByteArray(typeLen)
                     // Byte 0 of the value is skipped, so the value array must hold at least
                     // typeLen + 1 bytes; a shorter one makes arraycopy throw, which the catch
                     // below turns into 0.
-                    System.arraycopy(dpDeviceStatus?.getTypeValue(), 1, bytes, 0, typeLen)
+                    System.arraycopy(dpDeviceStatus?.typeValue, 1, bytes, 0, typeLen)
 
                     val index = 8
 
@@ -1064,7 +1064,7 @@ open class DevicePanel(
     }
 
     //上次浇水总时长
-    fun getLastWaterDuration(): Long {
+    val lastWaterDuration: Long get() {
 
         // A missing or empty status string yields 0 before any parsing is tried.
         if (statusParam.isNullOrEmpty()) {
@@ -1075,10 +1075,10 @@ open class DevicePanel(
             if (isDpStatus) {
                 val dpDeviceStatus =
                     getDpDeviceStatus(DpStatusCode.STA_LAST_DURATION, port);
-                if (dpDeviceStatus?.getTypeValue() != null && dpDeviceStatus?.getTypeLen() > 0) {
-                    val typeLen: Int = dpDeviceStatus.getTypeLen()
+                if (dpDeviceStatus?.typeValue != null && dpDeviceStatus.typeLen > 0) {
+                    val typeLen: Int = dpDeviceStatus.typeLen
                     val bytes = ByteArray(typeLen)
-                    System.arraycopy(dpDeviceStatus?.getTypeValue(), 1, bytes, 0, typeLen)
+                    System.arraycopy(dpDeviceStatus?.typeValue, 1, bytes, 0, typeLen)
 
                     val index = 8
 
@@ -1113,7 +1113,7 @@ open class DevicePanel(
     }
 
     //    上次浇水用量
-    fun getLastWaterUsage(): Float {
+    val lastWaterUsage: Float get() {
 
         if (statusParam.isNullOrEmpty()) {
             return 0f
@@ -1123,10 +1123,10 @@ open class DevicePanel(
             if (isDpStatus) {
                 val dpDeviceStatus =
                     getDpDeviceStatus(DpStatusCode.LAST_USAGE, port);
-                if (dpDeviceStatus?.getTypeValue() != null && dpDeviceStatus?.getTypeLen() > 0) {
-                    val typeLen: Int = dpDeviceStatus.getTypeLen()
+                if (dpDeviceStatus?.typeValue != null && dpDeviceStatus.typeLen > 0) {
+                    val typeLen: Int = dpDeviceStatus.typeLen
                     val bytes = ByteArray(typeLen)
-                    System.arraycopy(dpDeviceStatus?.getTypeValue(), 1, bytes, 0, typeLen)
+                    System.arraycopy(dpDeviceStatus?.typeValue, 1, bytes, 0, typeLen)
 
                     val index = 8
 
@@ -1183,7 +1183,7 @@ open class DevicePanel(
     }
 
     //亮度
-    fun getIlluminance(): Int {
+    val illuminance: Int get() {
         // -1 is returned when the status is empty, the point is absent, the reading is the invalid
         // marker, or parsing fails.
         var parameter = -1
@@ -1194,10 +1194,10 @@ open class DevicePanel(
             if (isDpStatus) {
                 val dpDeviceStatus =
                     getDpDeviceStatus(DpStatusCode.ILLUMINANCE, port);
-                if (dpDeviceStatus?.getTypeValue() != null && dpDeviceStatus?.getTypeLen() > 0) {
-                    val typeLen: Int = dpDeviceStatus.getTypeLen()
+                if (dpDeviceStatus?.typeValue != null && dpDeviceStatus.typeLen > 0) {
+                    val typeLen: Int = dpDeviceStatus.typeLen
                     val bytes = ByteArray(typeLen)
-                    System.arraycopy(dpDeviceStatus?.getTypeValue(), 1, bytes, 0, typeLen)
+                    System.arraycopy(dpDeviceStatus?.typeValue, 1, bytes, 0, typeLen)
 
                     val index = 8
 
@@ -1250,7 +1250,7 @@ open class DevicePanel(
     }
 
     //结束浇水时间
-    fun getIrrigationEndTime(): Long {
+    val irrigationEndTime: Long get() {
         if (isReturnDefault) {
             return -1L
         }
@@ -1259,16 +1259,16 @@ open class DevicePanel(
             if (isDpStatus) {
                 val dpDeviceStatus = getDpDeviceStatus(DpStatusCode.EVENT_TIME, port)
                 // A work mode of 0 or below means no end time, whatever the stored event.
-                if (getWorkMode() <= 0) {
+                if (workMode <= 0) {
                     return -1L
-                } else if (dpDeviceStatus?.getTypeValue() != null) {
-                    if ((dpDeviceStatus?.getTypeValue()?.size ?: 0) < 5) {
+                } else if (dpDeviceStatus?.typeValue != null) {
+                    if ((dpDeviceStatus?.typeValue?.size ?: 0) < 5) {
                         return -1
                     }
                     // Four bytes after byte 0 are read into a zero-padded 8-byte buffer, so the
                     // timestamp is unsigned: 0xFFFFFFFF gives 4294967295, not -1.
                     val bytes = ByteArray(4)
-                    System.arraycopy(dpDeviceStatus?.getTypeValue(), 1, bytes, 0, 4)
+                    System.arraycopy(dpDeviceStatus?.typeValue, 1, bytes, 0, 4)
 
                     val index = 8
 
@@ -1363,22 +1363,22 @@ open class DevicePanel(
      * This gives the 1-based position of this panel in the linked list of sub-device 1 under the
      * same MID, or -1 when there is no match or the type is not V7 or V2.
      */
-    fun getLinkedPosition(): Int {
-        val mid = panelId.getMID()
+    val linkedPosition: Int get() {
+        val mid = panelId.MID
         val mSubDevice = Business.getSubDevice(mid, 1)
-        if (mSubDevice != null && mSubDevice.getPcode() == ProductModel.V7.pCode) {
+        if (mSubDevice != null && mSubDevice.pcode == ProductModel.V7.pCode) {
 
             val controllers =
                 Business.getSubDevice(mid, 1)?.getV7WeatherStationLinkedModules(true)
                     ?: arrayListOf()
             for (index in controllers.indices) {
                 // V7 modules match on address alone.
-                if (controllers[index].getAddr() == panelId.getAddr()) {
+                if (controllers[index].addr == panelId.addr) {
                     return index + 1
                 }
             }
 
-        } else if (mSubDevice != null && mSubDevice.getPcode() == ProductModel.V2.pCode) {
+        } else if (mSubDevice != null && mSubDevice.pcode == ProductModel.V2.pCode) {
             // Only the W, C and H pCodes use the controller list here, matched on address and
             // port. Every other pCode, including E and F, uses the module list, matched on
             // address.
@@ -1391,8 +1391,8 @@ open class DevicePanel(
                     Business.getSubDevice(mid, 1)?.getV2WeatherStationLinkedControllers(true)
                         ?: arrayListOf()
                 for (index in controllers.indices) {
-                    if (controllers[index].getAddr() == panelId.getAddr() &&
-                        controllers[index].getPort() == port
+                    if (controllers[index].addr == panelId.addr &&
+                        controllers[index].port == port
                     ) {
                         return index + 1
                     }
@@ -1402,7 +1402,7 @@ open class DevicePanel(
                     Business.getSubDevice(mid, 1)?.getV2WeatherStationLinkedModules(true)
                         ?: arrayListOf()
                 for (index in modules.indices) {
-                    if (modules[index].getAddr() == panelId.getAddr()) {
+                    if (modules[index].addr == panelId.addr) {
                         return index + 1
                     }
                 }
@@ -1418,7 +1418,7 @@ open class DevicePanel(
      */
     val linkedPositionName: String
         get() {
-            val mid = panelId.getMID()
+            val mid = panelId.MID
             val mSubDevice = Business.getSubDevice(mid, 1)
             val mMainDevice = Business.getMainDevice(mid)
 
@@ -1426,28 +1426,28 @@ open class DevicePanel(
             // supplies them.
             var sensorNum = 9
             var controllerNum = 9
-            if (!ProductModel.isGatewayModelCode(mMainDevice?.getModelCode()) &&
-                !mMainDevice?.getFunction().isNullOrEmpty()
+            if (!ProductModel.isGatewayModelCode(mMainDevice?.modelCode) &&
+                !mMainDevice?.function.isNullOrEmpty()
             ) {
                 //默认可关联控制器9个, 探头9个
                 try {
                     val gson = Gson()
                     val property = gson.fromJson<MainDevice.GatewayProperty>(
-                        mMainDevice?.getFunction(),
+                        mMainDevice?.function,
                         object : TypeToken<MainDevice.GatewayProperty>() {}.type
                     )
-                    sensorNum = property.getSensorNum()?.toInt() ?: 9
-                    controllerNum = property.getControllerNum()?.toInt() ?: 9
+                    sensorNum = property.sensorNum?.toInt() ?: 9
+                    controllerNum = property.controllerNum?.toInt() ?: 9
 
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
                 }
             }
-            if (mSubDevice != null && mSubDevice.getPcode() == ProductModel.V7.pCode) {
+            if (mSubDevice != null && mSubDevice.pcode == ProductModel.V7.pCode) {
                 val controllers =
                     mSubDevice.getV7WeatherStationLinkedModules(true) ?: arrayListOf()
                 for (index in controllers.indices) {
-                    if (controllers[index].getAddr() == panelId.getAddr()) {
+                    if (controllers[index].addr == panelId.addr) {
                         // A position at or beyond the sensor limit gets no label. For example,
                         // with the limit at 9, the tenth entry (index 9) returns "".
                         if (index >= sensorNum) {
@@ -1457,7 +1457,7 @@ open class DevicePanel(
                     }
                 }
 
-            } else if (mSubDevice != null && mSubDevice.getPcode() == ProductModel.V2.pCode) {
+            } else if (mSubDevice != null && mSubDevice.pcode == ProductModel.V2.pCode) {
                 // This controller set includes E and F, unlike getLinkedPosition. The two can
                 // therefore disagree for those pCodes.
                 if (
@@ -1470,8 +1470,8 @@ open class DevicePanel(
                     val controllers = mSubDevice.getV2WeatherStationLinkedControllers(true)
                         ?: arrayListOf()
                     for (index in controllers.indices) {
-                        if (controllers[index].getAddr() == panelId.getAddr() &&
-                            controllers[index].getPort() == port
+                        if (controllers[index].addr == panelId.addr &&
+                            controllers[index].port == port
                         ) {
                             if (index >= controllerNum) {
                                 return ""
@@ -1482,7 +1482,7 @@ open class DevicePanel(
                 } else {
                     val modules = mSubDevice.getV2WeatherStationLinkedModules(true) ?: arrayListOf()
                     for (index in modules.indices) {
-                        if (modules[index].getAddr() == panelId.getAddr()) {
+                        if (modules[index].addr == panelId.addr) {
                             if (index >= sensorNum) {
                                 return ""
                             }
@@ -1490,14 +1490,14 @@ open class DevicePanel(
                         }
                     }
                 }
-            } else if (mSubDevice != null && mSubDevice.getPcode() == ProductModel.POWER_STATION.pCode) {
+            } else if (mSubDevice != null && mSubDevice.pcode == ProductModel.POWER_STATION.pCode) {
                 // Power-station entries must match both address and port, and no count limit is
                 // applied.
                 val linkedModules = mSubDevice.getPowerStationLinkedModules(true)
 
                 for (index in linkedModules.indices) {
-                    if (linkedModules[index].getAddr() == panelId.getAddr()) {
-                        if (linkedModules[index].getPort() == port) {
+                    if (linkedModules[index].addr == panelId.addr) {
+                        if (linkedModules[index].port == port) {
                             return "#${index + 1}"
                         }
 
@@ -1508,7 +1508,7 @@ open class DevicePanel(
 
         }
     //获取最大空气压强
-    open fun getMaxAirPressure(): Float {
+    open val maxAirPressure: Float get() {
         // Returns 0 when there is no data, on a parse error, or when the raw value is 65535. Raw
         // 32767 and 32768 are returned without scaling.
         try {
@@ -1595,7 +1595,7 @@ open class DevicePanel(
     }
 
     //获取最小空气压强
-    open fun getMinAirPressure(): Float {
+    open val minAirPressure: Float get() {
         try {
             var airMin = 0f
             if (statusParam.isEmpty()) return airMin
@@ -1674,7 +1674,7 @@ open class DevicePanel(
         }
     }
     //获取最大CO2
-    open fun getMaxCo2Concentration(): Int {
+    open val maxCo2Concentration: Int get() {
         // -1 means no reading. It is returned for missing data, a parse error or raw 65535.
         var maxCo2 = -1
         try {
@@ -1732,7 +1732,7 @@ open class DevicePanel(
     }
 
     //获取最大湿度
-    open fun getMaxHumidity(): Int {
+    open val maxHumidity: Int get() {
         var maxHumidity = -1
         try {
             if (statusParam.isEmpty()) return maxHumidity
@@ -1771,7 +1771,7 @@ open class DevicePanel(
     }
 
     //获取最大温度
-    open fun getMaxTemperature(): Float {
+    open val maxTemperature: Float get() {
         // 5000 is the fallback result. It is returned when isReturnDefault is set, when data is
         // missing or malformed, or when raw 32766 is seen.
         var maxTemperature = 5000f
@@ -1843,7 +1843,7 @@ open class DevicePanel(
     }
 
     //获取主设备信号强度
-    open fun getMainRssi(): Int? {
+    open val mainRssi: Int? get() {
         // null means no signal value: default state, missing or short data, or a parse error.
         try {
             if (isReturnDefault) return null
@@ -1891,7 +1891,7 @@ open class DevicePanel(
     /**
      * 获取最小温度
      */
-    fun getMinTemperature(): Float {
+    val minTemperature: Float get() {
         // 5000f is the value returned whenever no minimum temperature is available.
         if (isReturnDefault) {
             return 5000f
@@ -1972,7 +1972,7 @@ open class DevicePanel(
     /**
      * 获取最小湿度
      */
-    fun getMinHumidity(): Int {
+    val minHumidity: Int get() {
         if (statusParam.isEmpty()) return -1
         return try {
             if (isDpStatus) {
@@ -2011,7 +2011,7 @@ open class DevicePanel(
     /**
      * 获取最小CO2浓度
      */
-    fun getMinCo2Concentration(): Int {
+    val minCo2Concentration: Int get() {
         if (statusParam.isEmpty()) return -1
         return try {
             if (isDpStatus) {
@@ -2092,7 +2092,7 @@ open class DevicePanel(
     /**
      * 获取小时降雨量
      */
-    fun getOneHourRainfall(): Float {
+    val oneHourRainfall: Float get() {
         if (statusParam.isEmpty()) return 0f
         return try {
             if (isDpStatus) {
@@ -2148,7 +2148,7 @@ open class DevicePanel(
     /**
      * 获取日降雨量
      */
-    fun getOneDayRainfall(): Float {
+    val oneDayRainfall: Float get() {
         if (statusParam.isEmpty()) return 0f
         return try {
             if (isDpStatus) {
@@ -2250,7 +2250,7 @@ open class DevicePanel(
      * The id is built as mid for the panel itself and mid#sid for a sub-device. A sub-device with
      * more than one port gets mid#sid#port. A missing sub-device counts as a single port.
      */
-    fun getNewId(): String {
+    val newId: String get() {
         val panelId = panelId
         val panelMid = panelId.mid
         val panelSub =  Business.getSubDevice(panelMid, addr)
@@ -2389,6 +2389,9 @@ open class DevicePanel(
         return ph
     }
 
+    // The id as the Kotlin callers read it (panel.id); the same value as ID.
+    val id: String get() = ID
+
     val panelId: Room.IDBean get() {
         val bean = Room.IDBean()
         // Main devices use the full id. The four multi-port models become type 2 and also carry
@@ -2421,7 +2424,7 @@ open class DevicePanel(
         return bean
     }
 
-    fun getPhy(): Int {
+    val phy: Int get() {
         var phy: Byte = 0
         if (!isReturnDefault) {
             try {
@@ -2440,7 +2443,7 @@ open class DevicePanel(
         return phy.toInt()
     }
 
-    fun getPort2Rssi2(): String {
+    val port2Rssi2: String get() {
         var rssi = ""
         if (!isReturnDefault) {
             try {
@@ -2471,7 +2474,7 @@ open class DevicePanel(
         return port.toString()
     }
 
-    fun getPower(): Float {
+    val power: Float get() {
         if (!statusParam.isNullOrEmpty()) {
             try {
                 // Fourth comma field of the second ";" segment, in tenths: "x;a,b,c,125" gives
@@ -2519,7 +2522,7 @@ open class DevicePanel(
         return rainfall
     }
 
-    fun getRssi(): Int {
+    val rssi: Int get() {
         var rssi = 0
         if (!isReturnDefault) {
             try {
@@ -2571,7 +2574,7 @@ open class DevicePanel(
         return rssi
     }
 
-    fun getRssi2(): String {
+    val rssi2: String get() {
         if (!isReturnDefault) {
             try {
                 if (isBleDevice) {
@@ -2623,7 +2626,7 @@ open class DevicePanel(
         return 255
     }
 
-    fun getSevenDayRainfall(): Float {
+    val sevenDayRainfall: Float get() {
         if (statusParam.isNotEmpty()) {
             try {
                 val value: Float
@@ -2693,7 +2696,7 @@ open class DevicePanel(
         return 0.0f
     }
 
-    fun getTemperatureF(): Float {
+    val temperatureF: Float get() {
         if (!isReturnDefault) {
             try {
                 var value: Float
@@ -2759,7 +2762,7 @@ open class DevicePanel(
         return 5000.0f
     }
 
-    fun getTemperatureTrend(): Int {
+    val temperatureTrend: Int get() {
         // An empty statusParam returns 0 before any parsing. The other getters return their zero
         // value in the same way.
         if (statusParam.isEmpty()) {
@@ -2845,7 +2848,7 @@ open class DevicePanel(
         return 0F
     }
 
-    fun getTodayWaterUsage(): Float {
+    val todayWaterUsage: Float get() {
         if (statusParam.isEmpty()) {
             return 0f
         }
@@ -2933,7 +2936,7 @@ open class DevicePanel(
         }
     }
 
-    fun getTotalRainFall(): Float {
+    val totalRainFall: Float get() {
         if (statusParam.isEmpty()) {
             return 0f
         }
@@ -3020,7 +3023,7 @@ open class DevicePanel(
         return 0F
     }
 
-    fun getTotalWaterUsage(): Float {
+    val totalWaterUsage: Float get() {
         if (statusParam.isEmpty()) {
             return 0f
         }
@@ -3090,7 +3093,7 @@ open class DevicePanel(
         return 0F
     }
 
-    fun getWaterRealSpeed(): Float {
+    val waterRealSpeed: Float get() {
         if (statusParam.isEmpty()) {
             return 0f
         }
@@ -3134,7 +3137,7 @@ open class DevicePanel(
         return 0F
     }
 
-    fun getWaterStateTime(): T4Date {
+    val waterStateTime: T4Date get() {
         if (statusParam.isEmpty()) {
             return T4Date()
         }
@@ -3177,7 +3180,7 @@ open class DevicePanel(
         return T4Date()
     }
 
-    fun getWaterSwitch(): Boolean {
+    val waterSwitch: Boolean get() {
         if (statusParam.isEmpty()) {
             return false
         }
@@ -3213,7 +3216,7 @@ open class DevicePanel(
         return false
     }
 
-    fun getDeviceType(): Int {
+    val deviceType: Int get() {
         // An address of 0 gives type 0. Any other address gives type 1.
         if (addr == 0) return 0
         return 1
@@ -3221,7 +3224,7 @@ open class DevicePanel(
     /** 在首页需要显示名字，与关联位置名拼接
      *
      */
-    fun getHomeDisplayName(): String {
+    val homeDisplayName: String get() {
         return getDisplayName(false) + linkedPositionName
     }
 
@@ -3333,7 +3336,7 @@ open class DevicePanel(
     /** 获取系统工作模式
      *
      */
-    fun getWorkMode(): Int {
+    val workMode: Int get() {
         if (isReturnDefault) return 0
         return try {
             if (isDpStatus) {

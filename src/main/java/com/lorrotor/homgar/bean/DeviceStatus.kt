@@ -318,7 +318,7 @@ class DeviceStatus {
                             }
                         } else if (t4date.timeStamp - nowTime > second) {
                             val timeDate = T4Date.getTimeByTimeStamp((nowTime + second) * 1000)
-                            val newEndTime = timeDate.paramByDate
+                            val newEndTime = timeDate.getParamByDate()
                             val newEndTimeBuff = ByteArray(4)
                             var idx = 0
                             // The new end time is written little-endian, lowest byte first, into
@@ -357,7 +357,7 @@ class DeviceStatus {
                 }
             }
             if (flag) {
-                val portStatus = DpCodec.encodeDpList(localDpList, v2)
+                val portStatus = DpCodec.toHexString(localDpList, v2)
                 // The first three characters of the input are kept as the header, and the
                 // re-encoded data points follow.
                 return deviceStatusStr.substring(0, 3) + portStatus

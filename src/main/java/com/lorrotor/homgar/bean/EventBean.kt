@@ -27,7 +27,7 @@ data class EventBean(var eid: String = "", var mid: String = "", var addr: Int =
         return if (code > 127) TYPE_CUSTOM else TYPE_WARNING
     }
 
-    fun getDayOfWeek():Int{
+    val dayOfWeek: Int get() {
         var week = -1
         if(timestamp != 0L){
             try {
@@ -35,8 +35,8 @@ data class EventBean(var eid: String = "", var mid: String = "", var addr: Int =
                 // The home's offset is in minutes, e.g. 480 adds 28,800,000 ms. The calendar is
                 // UTC, so the shifted instant reads as home wall-clock time.
                 var displayTime = timestamp + (Business.mHome?.zoneOffset ?: 0) * 60 * 1000
-                if (ToastUtil.b(timestamp)){
-                    displayTime += ToastUtil.a() * 60 * 1000
+                if (ToastUtil.isDaylightAt(timestamp)){
+                    displayTime += ToastUtil.getDstZoneOffset() * 60 * 1000
                 }
                 c.time  = Date(displayTime)
                 // Returns 1 (Sunday) to 7 (Saturday), or -1 when timestamp is 0 or the calculation
@@ -49,15 +49,15 @@ data class EventBean(var eid: String = "", var mid: String = "", var addr: Int =
         return week
     }
 
-    fun getTimeStr():String{
+    val timeStr: String get() {
         var displayTime = 0L
         var formatTime: String = ""
         if(timestamp != 0L){
             try {
                 displayTime = timestamp + (Business.mHome?.zoneOffset ?: 0) * 60 * 1000
 
-                if (ToastUtil.b(timestamp)){
-                    displayTime += ToastUtil.a() * 60 * 1000
+                if (ToastUtil.isDaylightAt(timestamp)){
+                    displayTime += ToastUtil.getDstZoneOffset() * 60 * 1000
                 }
                 // There is no separator between the day and the hour. The result is "" when
                 // timestamp is 0 or formatting throws.

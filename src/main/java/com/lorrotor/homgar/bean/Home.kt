@@ -90,6 +90,20 @@ data class Home(
         return infoParamIds
     }
 
+    // Property forms of the getters below, as the Kotlin callers read them (home.timeZone ...).
+    @get:JvmName("timeZoneValue") val timeZone: String get() = getTimeZone()
+    @get:JvmName("timeUnitValue") val timeUnit: Int get() = getTimeUnit()
+    @get:JvmName("dateFormatValue") val dateFormat: Int get() = getDateFormat()
+    @get:JvmName("temperatureUnitValue") val temperatureUnit: Int get() = getTemperatureUnit()
+    @get:JvmName("lengthUnitValue") val lengthUnit: Int get() = getLengthUnit()
+    @get:JvmName("volumeUnitValue") val volumeUnit: Int get() = getVolumeUnit()
+    @get:JvmName("airPressureUnitValue") val airPressureUnit: Int get() = getAirPressureUnit()
+    @get:JvmName("currencySettingDisplayValue") val currencySettingDisplay: String get() = getCurrencySettingDisplay()
+    @get:JvmName("currencyCharacterValue") val currencyCharacter: String get() = getCurrencyCharacter()
+    @get:JvmName("infoParamIdsValue") val infoParamIds: ArrayList<String> get() = getInfoParamIds()
+    /** The daylight-saving rule of the home's zone (the server's dstTime). */
+    val dstTime: String? get() = zoneDst
+
     private var lastZoneName: String? = null
     private var lastTimeZone: String? = null
     fun getTimeZone(): String {

@@ -42,7 +42,7 @@ data class InviteHomeBean (
      * Uses the home's date format plus a 24-hour "HH:mm". Returns "" when createTime is 0 or
      * formatting throws.
      */
-    fun getTime(): String {
+    val time: String get() {
         try {
             if (createTime != 0L) {
                 return DateFormatter.formatWithPattern(

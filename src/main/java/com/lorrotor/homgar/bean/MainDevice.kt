@@ -787,7 +787,7 @@ data class MainDevice(
     /**
      * 获取WiFi参数
      */
-    fun getWifiParam(): String {
+    val wifiParam: String get() {
         if (param.isEmpty() || !Business.isBleDevice(pcode, modelCode)) {
             return ""
         }
@@ -826,7 +826,7 @@ data class MainDevice(
     /**
      * 返回定时开关
      */
-    fun getTimingSwitch(): Boolean {
+    val timingSwitch: Boolean get() {
         if (param.isEmpty()) {
             return false
         }
@@ -877,7 +877,7 @@ data class MainDevice(
     /**
      * 返回计价估用
      */
-    fun getTariff(): TariffBean {
+    val tariff: TariffBean get() {
         if (param.isEmpty()) {
             return TariffBean()
         }

@@ -21,6 +21,8 @@ data class ModuleBean(
     var panel: DevicePanel? = null
 ) : Parcelable {
     var isVirtual: Boolean = false
+    // The same MID as the Kotlin callers read it (bean.mid).
+    var mid: String get() = MID; set(value) { MID = value }
     var isLocalePic: Boolean = false
     var lcdIcon: Int = 0
     var port: Int = 1

@@ -29,9 +29,9 @@ data class NoticeBean(
                 // Multiplying by 1000 treats noticeTime as seconds, e.g. 1700000000 becomes
                 // 1700000000000 ms.
                 DateFormatter.formatDateTimeOrDefault(
-                    pattern = Business.mHome?.dateFormat,
-                    date = noticeTime * 1000,
-                    timezone = true
+                    Business.mHome?.dateFormat,
+                    noticeTime * 1000,
+                    true
                 )
             } catch (e: Exception) {
                 // Any formatting failure yields an empty string instead of throwing.

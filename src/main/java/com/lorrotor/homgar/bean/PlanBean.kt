@@ -518,7 +518,7 @@ data class PlanBean(
         }
     }
 
-    fun getPlanControlMode(): PlanControlMode {
+    val planControlMode: PlanControlMode get() {
         // Pump plans always count as duration plans, whatever waterVolume holds.
         if (type == PlanType.TYPE_PUMP) return PlanControlMode.MODE_DURATION
         if (waterVolume == 0F) return PlanControlMode.MODE_DURATION

@@ -295,6 +295,8 @@ data class PlanBeanNew(
     var addr = 1
 
     var MID = ""
+    // The same MID as the Kotlin callers read it (plan.mid).
+    var mid: String get() = MID; set(value) { MID = value }
 
     var iotId: String = ""
 
@@ -420,9 +422,9 @@ data class PlanBeanNew(
     }
 
     // For volume plans the time limit is the protect time, not duration.
-    fun getTempDuration(): Int = if (waterVolume == 0f) duration else tempMaxProtectTime
+    val tempDuration: Int get() = if (waterVolume == 0f) duration else tempMaxProtectTime
 
-    fun getLocalRepeatTime(): String {
+    val localRepeatTime: String get() {
         return when (repeatMode) {
             REPEAT_ONCE -> StringResources.getString(StringKey.PLAN_SETTINGS_REPEAT_ONCE)
             REPEAT_EVERYDAY -> StringResources.getString(StringKey.PLAN_SETTINGS_REPEAT_EVERYDAY)
@@ -557,12 +559,12 @@ data class PlanBeanNew(
         else -> StringResources.getString(StringKey.CONTROLLER_CONTINUOUS_IRRIGATION)
     }
 
-    fun getNormalModeName() =
+    val normalModeName get() =
         if (mode == MODE_MIST) StringResources.getString(StringKey.CONTROLLER_MIST)
         else StringResources.getString(StringKey.CONTROLLER_NORMAL_IRRIGATION)
 
     //控制方式
-    fun getPlanControlMode(): PlanControlMode {
+    val planControlMode: PlanControlMode get() {
         // Pumps always run by duration, whatever waterVolume holds.
         return if (type == PlanType.TYPE_PUMP) {
             PlanControlMode.MODE_DURATION
@@ -597,7 +599,7 @@ data class PlanBeanNew(
         return sb.append(index).toString()
     }
 
-    fun getPositionName149(): String {
+    val positionName149: String get() {
         val sb = StringBuffer()
         sb.append(StringResources.getString(StringKey.PLAN_TITLE))
         val index = when (planIndex) {

@@ -176,7 +176,7 @@ data class PumpParam(
     /**
      * A stored 0 stays 0. Stored values 1..10 map to -10..-1, and 11 and above map to 1 and above.
      */
-    fun getWaterShortageDetectionDisplay(): Int {
+    val waterShortageDetectionDisplay: Int get() {
         return when (waterShortageDetection) {
             0 -> {
                 0

@@ -38,7 +38,7 @@ data class QueryWeatherInfo(
      * Largest of the daily chance and the matching hourly chances; blank strings count as 0. On
      * any failure the exception is logged and the maximum reached so far is returned.
      */
-    fun getTodayChanceOfRain(): Int {
+    val todayChanceOfRain: Int get() {
         var max = 0
         try {
             daily?.also {
@@ -77,7 +77,7 @@ data class QueryWeatherInfo(
      * Values are Fahrenheit. It starts at daily tempMaxF and rises to any higher hourly tempF,
      * e.g. 80 with hours 78 and 83 gives 83. On failure it returns the value reached so far.
      */
-    fun getTodayMaxTemp(): Int {
+    val todayMaxTemp: Int get() {
         var max = 0
         try {
             daily?.also {
@@ -102,7 +102,7 @@ data class QueryWeatherInfo(
     /**
      * Mirror of the maximum: daily tempMinF 60 with hours 58 and 63 gives 58.
      */
-    fun getTodayMinTemp(): Int {
+    val todayMinTemp: Int get() {
         var min = 0
         try {
             daily?.also {

@@ -2,6 +2,7 @@ package com.lorrotor.homgar.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * rn 信息
@@ -41,7 +42,7 @@ data class RnUrlData(
             parcel.readString()!!,
             parcel.readLong(),
             parcel.readInt(),
-            Port.CREATOR.createFromParcel(parcel)
+            parcelableCreator<Port>().createFromParcel(parcel)
         )
         override fun newArray(size: Int): Array<RnUrlData?> = arrayOfNulls(size)
     }

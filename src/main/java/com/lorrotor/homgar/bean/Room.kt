@@ -99,7 +99,10 @@ data class Room(
         }
 
         var type: Int = 0
-        var MID: String = ""//网关设备 MID
+        @JvmField var MID: String = ""//网关设备 MID
+        // The same gateway MID as the callers read it (panelId.mid, panelId.mID).
+        var mid: String get() = MID; set(value) { MID = value }
+        var mID: String get() = MID; set(value) { MID = value }
         var addr: Int = 1//子设备地址
         var port: Int = 1//子设备端口号
         var sid: String = "" // 子设备 sid

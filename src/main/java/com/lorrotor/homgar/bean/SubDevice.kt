@@ -845,7 +845,7 @@ data class SubDevice(
         return desc
     }
 
-    fun getDisplayName(): String {
+    val displayName: String get() {
         // The order of preference is the user name, then the display model, then the model, then a
         // fixed model name for known model codes.
         return when {
@@ -859,7 +859,7 @@ data class SubDevice(
         }
     }
 
-    fun getFlowMeterCorrection(): Int {
+    val flowMeterCorrection: Int get() {
         var flowMeterCorrection = 0
         if (param.isNotEmpty()) {
             val array = param.split(",")
@@ -917,7 +917,7 @@ data class SubDevice(
         return pressureFactor
     }
 
-    fun getFlowMeterWarningDuration(): Int {
+    val flowMeterWarningDuration: Int get() {
         var warningDuration = 0
         if (param.isNotEmpty()) {
             val array = param.split(",")
@@ -940,7 +940,7 @@ data class SubDevice(
         return warningDuration
     }
 
-    fun getFlowMeterWarningValue(): Int {
+    val flowMeterWarningValue: Int get() {
         var warningValue = 0
         if (param.isNotEmpty()) {
             val array = param.split(",")
@@ -1027,7 +1027,7 @@ data class SubDevice(
         return status
     }
     // 是否打开总阀 即p1的第一个字节的bit0
-    fun getMainValve():Boolean{
+    val mainValve: Boolean get() {
         val findDpByPcodeAndDpCode = DpCodec.findDpModel(modelCode, 19, 0)
         val p1 = findDpByPcodeAndDpCode?.let {
             DpCodec.parseParams(param)[it.dpId.toString()]?.toString()
@@ -1050,7 +1050,7 @@ data class SubDevice(
 
         return p1BeInOpen
     }
-    fun getMaxSeasonMultiple():Int{
+    val maxSeasonMultiple: Int get() {
         // Result is the smallest port limit, capped at 500; with no port count only port 1 is
         // checked.
         var maxValue = 500
@@ -1063,7 +1063,7 @@ data class SubDevice(
         }
         return maxValue
     }
-    fun getNewLCDLangSupport():Boolean{
+    val newLCDLangSupport: Boolean get() {
         // No matching main device, including a null mid, gives false.
         Business.getMainDevice(mid ?: "")?.apply {
             if (modelCode == ProductModel.LCD_HUB.modelCode || modelCode == ProductModel.LCD_HUB_ALT.modelCode){
@@ -1247,7 +1247,7 @@ data class SubDevice(
             ""
         }
     }
-    fun getPoolModelCode():Int{
+    val poolModelCode: Int get() {
         var tankMinute = 0
         if (attributeKv != null){
             val deviceModel = GlobalModelUtils.findModelByModelCode(modelCode)
@@ -1955,7 +1955,7 @@ data class SubDevice(
         return list
     }
 
-    fun getRFPower(): Int {
+    @get:JvmName("getRFPower") val rfPower: Int get() {
         val findDpModel = DpCodec.findDpModel(modelCode, 5, 0)
         if (findDpModel != null) {
             val powerStr = DpCodec.parseParams(param)[findDpModel.dpId.toString()]
@@ -1974,7 +1974,7 @@ data class SubDevice(
         return 1
     }
 
-    fun getRainfallCorrectionParam(): String {
+    val rainfallCorrectionParam: String get() {
         var result = "00"
         if (param.length > 0) {
             val split: List<String> = param.split(",")
@@ -1985,7 +1985,7 @@ data class SubDevice(
         return result
     }
 
-    fun getRelayCommParam(): String {
+    val relayCommParam: String get() {
         if (param.isEmpty()) {
             return "00"
         }
@@ -2009,7 +2009,7 @@ data class SubDevice(
         return ""
     }
 
-    fun getSensorAirPressureFunc(): Boolean {
+    val sensorAirPressureFunc: Boolean get() {
         if (function.isNullOrEmpty()) {
             return false
         }
@@ -2070,7 +2070,7 @@ data class SubDevice(
         }
     }
 
-    fun getSoilAttentionCorrectionValue(): Int {
+    val soilAttentionCorrectionValue: Int get() {
         var result = 0
         if (param.isNotEmpty()) {
             val split: List<String> = param.split(",")
@@ -2103,7 +2103,7 @@ data class SubDevice(
         return result
     }
 
-    fun getSoilTemperatureCorrectionValue(): Int {
+    val soilTemperatureCorrectionValue: Int get() {
         var result: Int = 0
         if (param.isNotEmpty()) {
             val split: List<String> = param.split(",")
@@ -2119,7 +2119,7 @@ data class SubDevice(
         return result
     }
 
-    fun getSoilType(): Int {
+    val soilType: Int get() {
         if (param.isEmpty()) {
             return 0
         }
@@ -2131,7 +2131,7 @@ data class SubDevice(
         } else 0
     }
 
-    fun getSoilTypeParam(): String {
+    val soilTypeParam: String get() {
         if (param.isEmpty()) {
             return ""
         }
@@ -2405,7 +2405,7 @@ data class SubDevice(
         return linkedControllers
     }
 
-    fun getV2WeatherSensorLinkedControllersParam(): String {
+    val v2WeatherSensorLinkedControllersParam: String get() {
         param?.let {
             if (it.isNotEmpty()) {
                 val cmdList: List<String> = it.split(",")
@@ -2446,7 +2446,7 @@ data class SubDevice(
         return linkedSensors
     }
 
-    fun getV2WeatherSensorLinkedSensorsParam(): String {
+    val v2WeatherSensorLinkedSensorsParam: String get() {
         param?.let {
             if (it.isNotEmpty()) {
                 val cmdList: List<String> = it.split(",")
@@ -2571,7 +2571,7 @@ data class SubDevice(
         return modules
     }
 
-    fun getV2WeatherStationWeatherDisplayParam(): Int {
+    val v2WeatherStationWeatherDisplayParam: Int get() {
         param?.let {
             if (it.isNotEmpty()) {
                 val cmdList: List<String> = it.split(",")
@@ -2589,7 +2589,7 @@ data class SubDevice(
         } ?: return 0
     }
 
-    fun getV2WeatherStationRainfallDisplayParam(): Int {
+    val v2WeatherStationRainfallDisplayParam: Int get() {
         param?.let {
             if (it.isNotEmpty()) {
                 val cmdList: List<String> = it.split(",")
@@ -2845,7 +2845,7 @@ data class SubDevice(
     }
 
     fun getRemoteAddress(): String {
-        return paramV2?.remoteAddress ?: "8.8.8.8"
+        return paramV2?.remoteAddress ?: System.getProperty("homgar.remote.address", "8.8.8.8")!!
     }
 
     fun getDebugLevel(): Int {
@@ -2900,7 +2900,7 @@ data class SubDevice(
         return ""
     }
 
-    fun getWeatherStationLinkedModules(): ArrayList<ModuleBean> {
+    val weatherStationLinkedModules: ArrayList<ModuleBean> get() {
         val modules: ArrayList<ModuleBean> = arrayListOf()
         if (!style.isNullOrEmpty()) {
             ModuleBean.getModuleBeansByParam(mid ?: "", style).run {
@@ -2924,7 +2924,7 @@ data class SubDevice(
             }
         }
         val linkedModules = arrayListOf<ModuleBean>()
-        val sensors = getWeatherSensorLinkedSensors()
+        val sensors = weatherSensorLinkedSensors
         modules.forEach { module ->
             if (module.addr != 1) {
                 linkedModules.add(module)
@@ -2984,7 +2984,7 @@ data class SubDevice(
             )
         }
         val linkedModules = arrayListOf<ModuleBean>()
-        val sensors = getWeatherSensorLinkedSensors()
+        val sensors = weatherSensorLinkedSensors
         modules.forEach { module ->
             if (module.addr != 1) {
                 linkedModules.add(module)
@@ -3179,7 +3179,7 @@ data class SubDevice(
         return controllers
     }
 
-    fun getWeatherSensorLinkedSensors(): ArrayList<LinkedSensor> {
+    val weatherSensorLinkedSensors: ArrayList<LinkedSensor> get() {
         val sensors: ArrayList<LinkedSensor> = arrayListOf()
         if (param.isNotEmpty()) {
             param.split(",").run {
@@ -3202,7 +3202,7 @@ data class SubDevice(
         return sensors
     }
 
-    fun getWeatherSensorWarningParam(): String {
+    val weatherSensorWarningParam: String get() {
         if (param.isNotEmpty()) {
             param.split(",").run {
                 if (size > 3) {
@@ -3214,7 +3214,7 @@ data class SubDevice(
         return "00"
     }
 
-    fun getWeatherSensorCorrectionParam(): String {
+    val weatherSensorCorrectionParam: String get() {
         if (param.isNotEmpty()) {
             param.split(",").run {
                 if (size > 4) {
@@ -3226,7 +3226,7 @@ data class SubDevice(
         return "00000000"
     }
 
-    fun getWeatherSensorAlarms(): ArrayList<AlarmBean> {
+    val weatherSensorAlarms: ArrayList<AlarmBean> get() {
         var alarms = arrayListOf<AlarmBean>()
         if (param.isNotEmpty()) {
             param.split(",").run {
@@ -3240,7 +3240,7 @@ data class SubDevice(
         return alarms
     }
 
-    fun getWeatherSensorBacklight(): BacklightBean {
+    val weatherSensorBacklight: BacklightBean get() {
         // Unlike getBacklight, the fallback here is a default BacklightBean rather than one with
         // state false.
         var back = BacklightBean()
@@ -3256,7 +3256,7 @@ data class SubDevice(
         return back
     }
 
-    fun getWeatherSensorLanguage(): Int {
+    val weatherSensorLanguage: Int get() {
         var language = 0
         if (param.isNotEmpty()) {
             param.split(",").run {

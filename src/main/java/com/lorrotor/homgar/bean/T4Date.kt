@@ -227,7 +227,7 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
         return (second or (minute shl 6) or (hour shl 12) or (date shl 17) or (month shl 22) or (year - 2020 shl 26)).toLong()
     }
 
-    fun getDayTimeStamp() : Long{
+    val dayTimeStamp: Long get() {
        // Uses the device's default zone. The time-of-day fields keep the calendar's current
        // values.
        return Calendar.getInstance().run {
@@ -236,7 +236,7 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
         }
     }
 
-    fun getD2ParamByDate() = date or (month shl 5) or (year - 2020 shl 9)
+    val d2ParamByDate get() = date or (month shl 5) or (year - 2020 shl 9)
 
     override fun toString(): String {
         val dt = StringBuilder()
@@ -248,9 +248,9 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
         return dt.toString()
     }
 
-    fun getTimeStamp() = calDayLightSavingTimeByT4() / 1000
+    val timeStamp get() = calDayLightSavingTimeByT4() / 1000
 
-    fun getTimeStampInMillis() = calDayLightSavingTimeByT4()
+    val timeStampInMillis get() = calDayLightSavingTimeByT4()
 
     fun isOpen() : Boolean {
         // True only for a date that has been set (the default packs to 0) and that is later than

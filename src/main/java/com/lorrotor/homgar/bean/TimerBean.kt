@@ -26,6 +26,8 @@ data class TimerBean(
     // trip they hold their defaults.
     var timerIndex : Int = 0
     var MID = ""
+    // The same MID as the Kotlin callers read it (plan.mid).
+    var mid: String get() = MID; set(value) { MID = value }
     var iotId = ""
     var addr = 1
 
@@ -41,7 +43,7 @@ data class TimerBean(
                 REPEAT_EVEN_DAY -> date.date % 2 == 0
                 REPEAT_CUSTOM -> {
                     val calendar = Calendar.getInstance()
-                    calendar.time = Date(date.getDayTimeStamp())
+                    calendar.time = Date(date.dayTimeStamp)
                     // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so repeatDay[0] is Sunday
                     // and repeatDay[6] is Saturday.
                     val realDeviceDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
@@ -98,7 +100,7 @@ data class TimerBean(
                 // month is stored 1-based, but Calendar months are 0-based.
                 calendar.set(year + 2020, month - 1, day)
                 val timeStamp = calendar.time.time
-                DateFormatter.formatDateTimeToString(Business.mHome?.dateFormat,timeStamp, withTime = true)
+                DateFormatter.formatDateTimeToString(Business.mHome?.dateFormat,timeStamp, true)
             }
             REPEAT_EVERYDAY -> TextManager.getText(StringKey.PLAN_SETTINGS_REPEAT_EVERYDAY)
             REPEAT_ODD_DAY -> TextManager.getText(StringKey.PLAN_SETTINGS_REPEAT_ODD_DAY)

@@ -2,6 +2,7 @@ package com.lorrotor.homgar.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class UrlData(
     val dname: String,
@@ -29,7 +30,7 @@ data class UrlData(
             parcel.readString()!!,
             parcel.readString()!!,
             parcel.readInt(),
-            Port.CREATOR.createFromParcel(parcel))
+            parcelableCreator<Port>().createFromParcel(parcel))
 
         override fun newArray(size: Int): Array<UrlData?> = arrayOfNulls(size)
     }

@@ -41,7 +41,7 @@ data class WarningBean(
      * the order high temp, low temp, freeze, high humidity, low humidity, wind.
      * getWarningBeanByParam reads the fields in this same order, so the two must change together.
      */
-    fun getWarningParam(): String {
+    val warningParam: String get() {
         var param = 0
         if (isHighTempOn) param += 0x01
         if (isLowTempOn) param += 0x02
@@ -125,7 +125,7 @@ data class WarningBean(
         }
     }
 
-    fun getDisplayLowTemp(): Float {
+    val displayLowTemp: Float get() {
         // Converts the stored Fahrenheit back to Celsius when the home uses unit 0. With no home,
         // Fahrenheit is returned. The result is not rounded.
         return if (Business.mHome?.temperatureUnit == 0) {
@@ -136,7 +136,7 @@ data class WarningBean(
         }
     }
 
-    fun getDisplayHighTemp(): Float {
+    val displayHighTemp: Float get() {
         return if (Business.mHome?.temperatureUnit == 0) {
             val ab = (highTemp - 32) / 1.8f
             ab
@@ -145,7 +145,7 @@ data class WarningBean(
         }
     }
 
-    fun getDisplayFreezeTemp(): Float {
+    val displayFreezeTemp: Float get() {
         return if (Business.mHome?.temperatureUnit == 0) {
             val ab = (freezeTemp - 32) / 1.8f
             ab

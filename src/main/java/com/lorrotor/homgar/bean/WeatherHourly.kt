@@ -2,6 +2,7 @@ package com.lorrotor.homgar.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * The parcel layout is expires, then an item count, then each Hour in list order.
@@ -24,7 +25,7 @@ data class WeatherHourly(var expires: Long, var items: ArrayList<Hour>) : Parcel
             val items = ArrayList<Hour>(size)
             // items are written one after another without null markers
             for (i in 0 until size) {
-                items.add(Hour.CREATOR.createFromParcel(parcel))
+                items.add(parcelableCreator<Hour>().createFromParcel(parcel))
             }
             return WeatherHourly(expires, items)
         }

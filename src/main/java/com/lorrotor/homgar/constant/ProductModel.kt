@@ -1503,6 +1503,9 @@ object ProductModel {
     @JvmField
     val ZONE_VALVE = DeviceModel(485, 1, 485, "ZONE_VALVE")
 
+    @JvmField
+    val TIMER_2 = DeviceModel(486, 1, 486, "TIMER_2")
+
     @JvmStatic
     fun E(): DeviceModel = E
     @JvmStatic

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.Subscribe
 class HeartbeatService : Service(), Runnable {
 
     private var heartbeatThread: Thread? = null
-    private val tag = "HeartbeatService"
+    val tag = "HeartbeatService"
     private val sharePrefKey = "${Business.SHARE_TARGET}-current_home_${Business.UID}"
 
     private var lastHeartbeatTime: Long = System.currentTimeMillis()
@@ -96,10 +96,9 @@ class HeartbeatService : Service(), Runnable {
                             // The time is stamped before the request, so a failed request waits
                             // the full 10 minutes before the next try.
                             lastHeartbeatTime = now
-                            configuration(
-                                ServiceGenerator.createHomgarService(Business.mToken)
-                                    .getHomeList()
-                            )
+                            ServiceGenerator.createHomgarService(Business.mToken)
+                                .getHomeList()
+                                .configuration()
                                 .subscribe(
                                     ResponseCallback(this, 7, target),
                                     CallbackAdapter(this, 9)

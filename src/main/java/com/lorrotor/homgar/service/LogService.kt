@@ -12,7 +12,7 @@ import com.lorrotor.homgar.api.http.response.base.ResponseTransformer
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.google.gson.Gson
-import errors.stackTraceOf
+import app.util.ExceptionUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.text.AliOssUploadTask
@@ -60,7 +60,7 @@ class LogService : Service(), Runnable {
      */
     @Subscribe(sticky = true)
     fun dealEvent(msg: EventMsg) {
-        if (msg.msg == "multi") {
+        if (msg.mode == "multi") {
             if (msg.action == Action.APP_BACKGROUND) {
                 inBackground = true
                 // Interrupting wakes the thread from its sleep; run() catches InterruptedException
@@ -152,7 +152,7 @@ class LogService : Service(), Runnable {
                 }
                 Thread.sleep(30 * 1000)
             } catch (e: InterruptedException) {
-                Logger.logError(tag, "InterruptedException：${stackTraceOf(e)}")
+                Logger.logError(tag, "InterruptedException：${ExceptionUtil.stackTraceOf(e)}")
                 break
             }
         }
@@ -189,26 +189,23 @@ class LogService : Service(), Runnable {
         // Plain concatenation, so this relies on getLogDir() ending with a separator.
         val path = getLogDir() + strings[index]
         val isLast = index == strings.size - 1
-        val onSuccess = { msg: String, isSuccess: Boolean ->
+        // The upload reports the stored object's address once the file is stored.
+        val onSuccess = { url: String ->
             val filePath = getLogDir() + strings[index]
-            if (isSuccess) {
-                // Deleted only after success, so a later pass never resends it.
-                val deleteResult = File(filePath).delete()
-                Logger.logError(
-                    tag,
-                    "上传日志：$filePath，Upload $msg success deleteResult:$deleteResult"
-                )
-                if (index != strings.size - 1) {
-                    uploadLogFile(index + 1, strings)
-                }
-            } else {
-                Logger.logError(tag, "上传日志：$filePath，Upload $msg error,uploadLogFile-fail")
+            // Deleted only after success, so a later pass never resends it.
+            val deleteResult = File(filePath).delete()
+            Logger.logError(
+                tag,
+                "上传日志：$filePath，Upload $url success deleteResult:$deleteResult"
+            )
+            if (index != strings.size - 1) {
+                uploadLogFile(index + 1, strings)
             }
         }
         val onFail = { throwable: Throwable ->
             Logger.logError(
                 tag,
-                "上传日志：${getLogDir() + strings[index]}，Error:${stackTraceOf(throwable)},uploadLogFile-fail"
+                "上传日志：${getLogDir() + strings[index]}，Error:${ExceptionUtil.stackTraceOf(throwable)},uploadLogFile-fail"
             )
         }
         val gson = Gson()
@@ -222,6 +219,9 @@ class LogService : Service(), Runnable {
         ServiceGenerator.createHomgarService(Business.mToken)
             .aliyunOssLogFileName("txt", appVersion, "015")
             .compose(ResponseTransformer.handleResult())
-            .subscribe(onResult, onError)
+            .subscribe({ optional ->
+                val target = optional.get()
+                if (target != null) onResult.invoke(target) else onFail(IllegalStateException("no upload target for $fileName"))
+            }, { throwable -> onError.invoke(throwable) })
     }
 }

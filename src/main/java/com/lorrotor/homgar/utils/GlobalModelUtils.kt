@@ -20,29 +20,47 @@ class GlobalModelUtils {
      * Every construction replaces the shared instance and builds a ObservableCreate with handler code 13.
      */
     init {
-        instance = this
+        mInstance = this
         ObservableCreate<Any?>(ResultHandler(this, 13))
     }
 
     companion object {
-        private var instance: GlobalModelUtils? = null
-        private val productColumns: ArrayList<ProductColumn> = ArrayList()
+        var mInstance: GlobalModelUtils? = null
+        @JvmField
+        val mLock = Any()
+        @JvmField
+        val productColumnCache: ArrayList<ProductColumn> = ArrayList()
         private val rootProductColumns: ArrayList<ProductColumn> = ArrayList()
-        private val distributionModels = ArrayList<DeviceModel>()
-        private val deviceModels = ArrayList<DeviceModel>()
-        private val hubModels = ArrayList<DeviceModel>()
-        private val mainModels = ArrayList<DeviceModel>()
-        private val addMainProduct = ArrayList<DeviceModel>()
-        private val addChildProduct = ArrayList<DeviceModel>()
-        private val pendingModels = ArrayList<DeviceModel>()
-        private val sceneModels = ArrayList<DeviceModel>()
-        private val ruleModels = ArrayList<DeviceModel>()
-        private val visibleModels = ArrayList<DeviceModel>()
-        private val otherModels = ArrayList<DeviceModel>()
-        private val extraModels = ArrayList<DeviceModel>()
-        private val cachedModels = ArrayList<DeviceModel>()
-        private val hiddenModels = ArrayList<DeviceModel>()
-        private val deviceGroups = ArrayList<DeviceGroup>()
+        @JvmField
+        val distributionModels = ArrayList<DeviceModel>()
+        @JvmField
+        val deviceModels = ArrayList<DeviceModel>()
+        @JvmField
+        val hubModels = ArrayList<DeviceModel>()
+        @JvmField
+        val mainModels = ArrayList<DeviceModel>()
+        @JvmField
+        val mainProductModels = ArrayList<DeviceModel>()
+        @JvmField
+        val childProductModels = ArrayList<DeviceModel>()
+        @JvmField
+        val pendingModels = ArrayList<DeviceModel>()
+        @JvmField
+        val sceneModels = ArrayList<DeviceModel>()
+        @JvmField
+        val ruleModels = ArrayList<DeviceModel>()
+        @JvmField
+        val visibleModels = ArrayList<DeviceModel>()
+        @JvmField
+        val otherModels = ArrayList<DeviceModel>()
+        @JvmField
+        val extraModels = ArrayList<DeviceModel>()
+        @JvmField
+        val cachedModels = ArrayList<DeviceModel>()
+        @JvmField
+        val hiddenModels = ArrayList<DeviceModel>()
+        @JvmField
+        val deviceGroups = ArrayList<DeviceGroup>()
 
         @JvmStatic
         fun updateModelNames() {
@@ -170,7 +188,7 @@ class GlobalModelUtils {
             if (modelCode == null) {
                 return null
             }
-            val it = addMainProduct.iterator()
+            val it = mainProductModels.iterator()
             while (it.hasNext()) {
                 val next = it.next()
                 // Products whose modelCodeArray is null are skipped, not filled in.
@@ -186,8 +204,8 @@ class GlobalModelUtils {
             // Main products are searched before child products, and the first match wins. A null
             // code matches a product whose code is null.
             val models = ArrayList<DeviceModel>()
-            models.addAll(addMainProduct)
-            models.addAll(addChildProduct)
+            models.addAll(mainProductModels)
+            models.addAll(childProductModels)
             val it = models.iterator()
             while (it.hasNext()) {
                 val next = it.next()
@@ -208,7 +226,7 @@ class GlobalModelUtils {
             if (modelCode == null) {
                 return null
             }
-            val it = addChildProduct.iterator()
+            val it = childProductModels.iterator()
             while (it.hasNext()) {
                 val next = it.next()
                 if (next.modelCodeArray != null && next.modelCodeArray!!.contains(modelCode)) {
@@ -277,7 +295,7 @@ class GlobalModelUtils {
         fun findProductColumnByCode(productColumnCode: Int?): ProductColumn? {
             var result: ProductColumn? = null
             if (productColumnCode != null) {
-                val it = productColumns.iterator()
+                val it = productColumnCache.iterator()
                 while (it.hasNext()) {
                     val next = it.next()
                     if (next.code == productColumnCode) {
@@ -313,11 +331,11 @@ class GlobalModelUtils {
         @JvmStatic
         @Synchronized
         fun reinitialize(): ObservableCreate<Any?> {
-            if (instance == null) {
-                instance = GlobalModelUtils()
+            if (mInstance == null) {
+                mInstance = GlobalModelUtils()
             }
             Logger.e("GlobalModelUtils", "reInit")
-            val current = instance!!
+            val current = mInstance!!
             return ObservableCreate<Any?>(ResultHandler(current, 13))
         }
 
@@ -325,7 +343,7 @@ class GlobalModelUtils {
         fun saveProductColumns(list: ArrayList<ProductColumn>) {
             var productColumn: String by PreferenceDelegate(Business.SHARE_TARGET + "_product_column", "")
             productColumn = Gson().toJson(list)
-            productColumns.clear()
+            productColumnCache.clear()
             rootProductColumns.clear()
             distributionModels.clear()
             // Group every column with its parent, keeping the order in which the groups first appear
@@ -393,7 +411,69 @@ class GlobalModelUtils {
             }
             // distributionModels ends up in grouped column order.
             distributionModels.addAll(models)
-            productColumns.addAll(list)
+            productColumnCache.addAll(list)
         }
+    
+
+        // The other names and forms the callers give the lookups above.
+        @JvmStatic
+        fun findModel(modelCode: Int?): DeviceModel? = modelCode?.let { findModelByModelCode(it) }
+
+        @JvmStatic
+        fun getModelByCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun getModelByModelCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun getModelInfo(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun getModelConfig(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun getDeviceModel(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun getDeviceInfo(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun findDeviceInfo(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
+        fun findDeviceInfo(modelName: String?): DeviceModel? = findModelByModelName(modelName)
+
+        @JvmStatic
+        fun getGatewayModel(modelCode: Int?): DeviceModel? = findMainProductByModelCode(modelCode)
+
+        @JvmStatic
+        fun findChildModel(modelCode: Int?): DeviceModel? = findChildProductByModelCode(modelCode)
+
+        @JvmStatic
+        fun getChildModel(modelCode: Int?): DeviceModel? = findChildProductByModelCode(modelCode)
+
+        @JvmStatic
+        fun getIsDeviceMatch(device: MainDevice, model: DeviceModel): Boolean = isDeviceMatch(device, model)
+
+        @JvmStatic
+        fun supportsChildModel(device: MainDevice, model: DeviceModel): Boolean = isDeviceMatch(device, model)
+
+        @JvmStatic
+        fun isSupportedModel(modelCode: Int): Boolean = ProductModel.isSupportedModel(modelCode)
+
+        @JvmStatic
+        fun initVisibleModels(): ArrayList<DeviceModel> = getVisibleModels()
+
+        @JvmStatic
+        fun getExtraModels(): ArrayList<DeviceModel> = ArrayList<DeviceModel>(extraModels)
+
+        /** The top-level columns, each with the products of its own and its child columns. */
+        @JvmStatic
+        fun getProductColumns(): ArrayList<ProductColumn> = getRootProductColumns()
+
+        /** Every model the catalogue knows. */
+        @JvmStatic
+        val allModels: ArrayList<DeviceModel>
+            get() = deviceModels
     }
 }

@@ -23,6 +23,8 @@ object GlobalSoilTypeUtils {
         SoilTypeDataBean("05151B25303B454E565D6368")
     )
 
+    fun getSoilTypeList(): ArrayList<SoilTypeDataBean> = getSoilTypes()
+
     /**
      * Stored entries are sorted by numeric code, and codes that don't parse sort as 0. When
      * nothing is stored, or the stored list is empty, the defaults are returned instead.

@@ -17,10 +17,14 @@ object UdpUtils {
     private val TAG = UdpUtils::class.java.simpleName
     private val executor = Executors.newSingleThreadExecutor()
 
-    private val address: String
+    /** Where the add-device datagrams go (setting homgar.udp.broadcast). */
+    @JvmStatic
+    val address: String
         get() = System.getProperty("homgar.udp.broadcast", "255.255.255.255")!!
 
-    private val port: Int
+    /** The device link's UDP port (setting homgar.udp.port). */
+    @JvmStatic
+    val port: Int
         get() = System.getProperty("homgar.udp.port", "18566")!!.toInt()
 
     /** Sends the message from a background thread, in the order of the calls. */

@@ -270,11 +270,11 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
             val dataTypeSub = it.specs.dataTypeSub
             // Takes the position of the first TransformUtils value whose index equals dataTypeSub.
             // A position of -1 means no value matches.
-            val order = TransformUtils.values().indexOfFirst {
+            val order = TransformUtils._values().indexOfFirst {
                 TransformUtils.toIndex(it ) == dataTypeSub
             }
             if (order != -1) {
-                writableMap.putString("dpDataType",TransformUtils.dataTypeName( TransformUtils.values()[order]))
+                writableMap.putString("dpDataType",TransformUtils.dataTypeName( TransformUtils._values()[order]))
             }else{
                 // Throwing here leaves the callback uninvoked, and the exception leaves the bridge
                 // method.

@@ -50,7 +50,6 @@ import org.greenrobot.eventbus.Subscribe
 import app.data.store.LocalDataStore as DataStore
 import system.SystemUtils
 
-import io.reactivex.internal.operators.observable.ObservableFromUnsafeSource
 class AliMqttService : Service(), Runnable {
     val TAG = "AliMqttService"
 
@@ -471,19 +470,27 @@ class AliMqttService : Service(), Runnable {
                             parentId = msgArray[7]
                             version = msgArray[8].toLong()
                         }
+                        // The notice names the sub-device by its address on the gateway (did), its
+                        // model and its ports' attribute names ("a|b"), the gateway's module
+                        // (parentId) and the model id; the cached sub-device keeps what its
+                        // class holds: address, model, port count and port names.
+                        Logger.log(TAG, "sub-device $did of $deviceID added: model $modelID, parent $parentId")
                         device = SubDevice(
                             mid = deviceID,
-                            did = did,
-                            name = name,
+                            addr = did,
+                            did = did.toString(),
                             pcode = pCode,
                             modelCode = modelCode,
-                            modelId = modelID,
-                            parentId = parentId,
-                            attributeName = attributeName,
-                            port = ArrayList(),
-                            addType = 1
+                            name = name,
+                            model = currentProduction.model,
+                            softVer = null,
+                            portDescribe = attributeName,
+                            param = "",
+                            function = null,
+                            portNumber = portNumber,
+                            mac = null,
+                            enabled = 1
                         )
-                        device.portNumber = portNumber
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                         return
@@ -723,7 +730,7 @@ class AliMqttService : Service(), Runnable {
     @SuppressLint("CheckResult")
     private fun getIotInfo() {
         val apiService = ServiceGenerator.createHomgarService(Business.mToken)
-        ObservableFromUnsafeSource(apiService.deviceSecret)
+        apiService.getDeviceSecret()
             .configuration()
             .subscribe({ result ->
                 val data = result.get()

@@ -1090,9 +1090,9 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
                 Business.noticeMsg = null
                 // Only these alarm pids are reposted as DEVICE_ALARM. For any other pid the notice
                 // is already cleared and nothing is posted.
-                if (pid == EventCatalog.ALARM_I.code || pid == EventCatalog.ALARM_M.code || pid == EventCatalog.ALARM_L.code || pid == EventCatalog.ALARM_N.code ||
-                        pid == EventCatalog.ALARM_P.code || pid == EventCatalog.ALARM_O.code || pid == EventCatalog.ALARM_Q.code || pid == EventCatalog.ALARM_R.code ||
-                        pid == EventCatalog.ALARM_U.code) {
+                if (pid == EventCatalog.waterLeakAlarm.code || pid == EventCatalog.highTemperatureWarning.code || pid == EventCatalog.lowTemperatureWarning.code || pid == EventCatalog.freeze.code ||
+                        pid == EventCatalog.highHumidity.code || pid == EventCatalog.lowHumidity.code || pid == EventCatalog.waterShortageAlarm.code || pid == EventCatalog.co2Excessive.code ||
+                        pid == EventCatalog.valveFailure.code) {
                     val msg = EventMsg()
                     msg.mode = "multi"
                     msg.action = Action.DEVICE_ALARM

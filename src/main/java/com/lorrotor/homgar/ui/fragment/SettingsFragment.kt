@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.device.LogUploader
-import app.device.mvp.SettingsView
+import app.device.mvp.LogUploadView
 import app.dialog.MiscUtils
 import app.dispatch2.EventMsgFactory
 import app.home.actions.NotificationSettingsAction
@@ -31,7 +31,7 @@ import listener.bindClick
  * Settings screen for language, theme and alarm notification switches. Switch changes are sent
  * through the presenter, and the checkboxes change only when updateNotificationSwitches runs.
  */
-class SettingsFragment : BaseMvpFragment<LogUploader>(), SettingsView {
+class SettingsFragment : BaseMvpFragment<LogUploader>(), LogUploadView {
     private lateinit var noticeCheckBox: CheckBox
     private lateinit var backButton: ImageButton
     private lateinit var languageLayout: RelativeLayout

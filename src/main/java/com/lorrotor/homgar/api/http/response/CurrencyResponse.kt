@@ -3,6 +3,7 @@ package com.lorrotor.homgar.api.http.response
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorrotor.homgar.bean.CurrencyBean
+import kotlinx.parcelize.parcelableCreator
 
 data class CurrencyResponse(
     val currency: ArrayList<CurrencyBean>,
@@ -37,7 +38,7 @@ data class CurrencyResponse(
             while (i != length) {
                 // Items carry no null marker, so each one is decoded directly by the CurrencyBean
                 // creator.
-                array.add(CurrencyBean.CREATOR.createFromParcel(parcel))
+                array.add(parcelableCreator<CurrencyBean>().createFromParcel(parcel))
                 i++
             }
             return CurrencyResponse(array)

@@ -6,6 +6,7 @@ import com.lorrotor.homgar.bean.CurrencyBean
 import com.lorrotor.homgar.bean.ProductColumn
 import com.lorrotor.homgar.bean.SmartWeatherBean
 import com.lorrotor.homgar.bean.SoilTypeBean
+import kotlinx.parcelize.parcelableCreator
 
 data class DictResponse(
     val currency: ArrayList<CurrencyBean>,
@@ -52,7 +53,7 @@ data class DictResponse(
             for (i in 0 until parcel.readInt()) {
                 // Each item's CREATOR must read exactly what its writeToParcel wrote, or every
                 // later list is read from the wrong position.
-                currencyList.add(CurrencyBean.CREATOR.createFromParcel(parcel))
+                currencyList.add(parcelableCreator<CurrencyBean>().createFromParcel(parcel))
             }
 
             val soilTypeList = arrayListOf<SoilTypeBean>()
@@ -67,7 +68,7 @@ data class DictResponse(
             val productColumnList = arrayListOf<ProductColumn>()
 
             for (i in 0 until parcel.readInt()) {
-                productColumnList.add(ProductColumn.CREATOR.createFromParcel(parcel))
+                productColumnList.add(parcelableCreator<ProductColumn>().createFromParcel(parcel))
             }
 
             return DictResponse(

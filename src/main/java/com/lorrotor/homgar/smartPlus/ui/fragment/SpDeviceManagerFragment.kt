@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.device.ServicePresenter
 import app.device.SubDeviceUpdateConsumer
-import app.device.mvp.ErrorHandler
+import app.device.mvp.ServiceView
 import app.dialog.MiscUtils
 import app.devicedata.SubDeviceInfo
 import app.dispatch2.CallbackDispatcher
@@ -41,7 +41,7 @@ import org.json.JSONObject
  * Lists every device and deletes one after a confirm dialog. Channel 0 deletes by mid alone; any
  * other channel builds a sub-device delete request.
  */
-class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ErrorHandler {
+class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView {
 
     lateinit var rvList : RecyclerView
     lateinit var adapter: DeviceListAdapter
@@ -96,7 +96,7 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ErrorHandle
                     builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_DELETE_TEXT)) {
                         val presenter = mPresenter as ServicePresenter
                         val mid = device.mid
-                        (presenter.view as ErrorHandler?)?.showLoading()
+                        (presenter.view as ServiceView?)?.showLoading()
                         val jsonObject = JSONObject()
                         jsonObject.put("mid", mid)
                         val body = RequestBody.create(
@@ -107,7 +107,7 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ErrorHandle
                         // errors go to CallbackDispatcher with code 23. bindLifecycle ties the
                         // call to this view.
                         configuration(presenter.client.deleteDevice(body))
-                            .convert((presenter.view!! as ErrorHandler).bindLifecycle())
+                            .convert((presenter.view!! as ServiceView).bindLifecycle())
                             .subscribe(
                                 DispatchingCallback2(presenter, 4, mid),
                                 CallbackDispatcher(presenter, 23)
@@ -158,7 +158,7 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ErrorHandle
                         val channel: Int = device.channel
                         val dt = deleteType
                         val presenter = mPresenter as ServicePresenter
-                        (presenter.view as ErrorHandler?)?.showLoading()
+                        (presenter.view as ServiceView?)?.showLoading()
                         // If there is no main device for the mid, or no delete request can be
                         // built, the loading indicator is hidden and nothing is sent or shown.
                         if (Business.getMainDevice(mid) != null) {
@@ -173,16 +173,16 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ErrorHandle
                                 // On success SubDeviceUpdateConsumer gets the mid, the request and
                                 // the channel, and errors go to CallbackDispatcher4 with code 12.
                                 configuration(presenter.client.deleteSubDevice(body))
-                                    .convert((presenter.view!! as ErrorHandler).bindLifecycle())
+                                    .convert((presenter.view!! as ServiceView).bindLifecycle())
                                     .subscribe(
                                         SubDeviceUpdateConsumer(presenter, mid, findDeleteSubDevice, channel),
                                         CallbackDispatcher4(presenter, 12)
                                     )
                             } else {
-                                (presenter.view as ErrorHandler?)?.hideLoading()
+                                (presenter.view as ServiceView?)?.hideLoading()
                             }
                         } else {
-                            (presenter.view as ErrorHandler?)?.hideLoading()
+                            (presenter.view as ServiceView?)?.hideLoading()
                         }
                     }
                     builder.fitHintGravity(false)

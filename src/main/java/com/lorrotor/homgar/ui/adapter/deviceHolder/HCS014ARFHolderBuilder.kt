@@ -81,7 +81,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             val device = findSubDevice(subDeviceBean, Business, subDeviceBean.panelId.mID)
             val alarmColor = context.getColor(R.color.color_ff3d32)
             val commonColor = context.getColor(R.color.color_17181a)
-            val param = device?.getWeatherSensorWarningParam() ?: ""
+            val param = device?.weatherSensorWarningParam ?: ""
             val warning = WarningBean.getWarningBeanByParam(param)
             // Only temperatureUnit 0 selects Celsius. A null home or any other value falls back to
             // Fahrenheit.
@@ -197,7 +197,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             val device = findSubDevice(subDeviceBean, Business, subDeviceBean.panelId.mID)
             val alarmColor = context.getColor(R.color.color_ff3d32)
             val commonColor = context.getColor(R.color.color_17181a)
-            val param = device?.getWeatherSensorWarningParam() ?: ""
+            val param = device?.weatherSensorWarningParam ?: ""
             val warning = WarningBean.getWarningBeanByParam(param)
             val unit = Business.mHome.let {
                 if (it?.temperatureUnit == 0 /*c*/) TextManager.getText(StringKey.UNIT_TEMPERATURE_CELSIUS) else TextManager.getText(

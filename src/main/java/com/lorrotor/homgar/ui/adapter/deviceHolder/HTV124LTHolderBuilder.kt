@@ -136,7 +136,7 @@ open class HTV124LTHolderBuilder(mContext: Context): MainViewHolderBuilder(mCont
                                 calendar.set(Calendar.DATE, day.toInt())
                                 calendar.set(Calendar.HOUR_OF_DAY, hour.toInt())
                                 calendar.set(Calendar.MINUTE, minute.toInt())
-                                planDateView.text = DateFormatter.formatDateTimeOf(dateFormat = Business.mHome?.dateFormat, date = calendar.time)
+                                planDateView.text = DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, calendar.time)
                                 var h: String
                                 val min = minute
                                 var period = ""
@@ -308,7 +308,7 @@ open class HTV124LTHolderBuilder(mContext: Context): MainViewHolderBuilder(mCont
                                 calendar.set(Calendar.DATE, day.toInt())
                                 calendar.set(Calendar.HOUR_OF_DAY, hour.toInt())
                                 calendar.set(Calendar.MINUTE, minute.toInt())
-                                textValue2Secondary.text = DateFormatter.formatDateTimeOf(dateFormat = Business.mHome?.dateFormat, date = calendar.time)
+                                textValue2Secondary.text = DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, calendar.time)
 
                                 var h: String
                                 val min = minute

@@ -17,7 +17,6 @@ import androidx.activity.result.ActivityResultLauncher
 import com.alibaba.sdk.android.tool.StringUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
-import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.api.http.glide.checkLoad
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.msg.Action
@@ -33,17 +32,13 @@ import activityresult.PermissionsRequestContract
 import events.MessageBus
 import contract.AccountSettingsView
 import app.dispatch2.DispatchRunnable2
-import consumer.ErrorConsumer
-import app.consumer.ResultConsumer
 import app.activity.ReactViewUtils.getHomGarActivity
 import options.TransformOptions
 import compat.PermissionCompat
 import app.device.CallbackDispatcher2
 import app.device.CallbackHandler
-import app.device.LogUploadPresenter
+import app.device.AccountSettingsPresenter
 import app.device.ResultHandler
-import presenters.UploadFailureCallback
-import presenters.UploadSuccessCallback
 import app.util.ColorUtils
 import app.data.store.LocalDataStore
 import transform.CircleTransformation
@@ -51,11 +46,10 @@ import app.ui.ClickBinder
 import app.text.FileUtils
 import app.text.PictureHelper as ImageLauncher
 import app.text.Logger
-import app.text.OssUploadHelper
 import text.StringKey
 import app.text.StringResources
 
-class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountSettingsView {
+class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), AccountSettingsView {
     /**
      * This is set only by requestCameraPermission when capture starts, and stays null until then.
      */
@@ -147,13 +141,8 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
         ClickBinder.bind(
             btnLogout
         ) {
-            // presenter!! throws if the presenter is null. The logout request is bound to the view
-            // lifecycle, so its subscription ends with the view.
-            val accountPresenter = presenter!!
-            accountPresenter.mView?.showLoading()
-            accountPresenter.mModel.logout().configuration()
-                .to(accountPresenter.mView!!.bindLifecycle())
-                .subscribe(ResultConsumer(accountPresenter, 6), ErrorConsumer(accountPresenter, 11))
+            // The logout request is bound to the view lifecycle; logout() follows either way.
+            presenter!!.logout()
         }
         ClickBinder.bind(
             rlProfilePic
@@ -314,7 +303,7 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
      * and they throw UninitializedPropertyAccessException if this has not run first.
      */
     override fun initView() {
-        mPresenter = LogUploadPresenter()
+        mPresenter = AccountSettingsPresenter()
         tvMailBoundState = requireView().findViewById(R.id.txt_mail_bound_state)
         tvPhoneBoundState = requireView().findViewById(R.id.txt_phone_bound_state)
         tvAccountMail = requireView().findViewById(R.id.tvAccountMail)
@@ -420,17 +409,8 @@ class AccountSettingsFragment : BaseMvpFragment<LogUploadPresenter?>(), AccountS
             if (resultUri != null) {
                 val imagePath: String =
                     FileUtils.getPathFromUri(getFragmentContext(), resultUri)
-                val accountPresenter = presenter!!
-                // The loading indicator is shown before the upload starts. UploadSuccessCallback
-                // and UploadFailureCallback receive the same presenter.
-                accountPresenter.mView?.showLoading()
-                OssUploadHelper.uploadImage(
-                    accountPresenter.mView!!,
-                    "010",
-                    imagePath,
-                    UploadSuccessCallback(accountPresenter),
-                    UploadFailureCallback(accountPresenter)
-                )
+                // The picture is uploaded, then stored as the user's photo; refreshProfilePhoto follows.
+                presenter!!.uploadPhoto(imagePath)
             } else {
                 showToast(StringResources.getText(StringKey.READING_IMAGE_ERROR))
             }

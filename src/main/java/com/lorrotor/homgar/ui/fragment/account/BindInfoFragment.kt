@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.data.store.LocalDataStore
-import app.device.ClientPresenter
+import presenters.BindInfoPresenter
 import views.BindInfoView
 import text.StringKey
 import app.text.TextManager
@@ -19,7 +19,7 @@ import app.ui.ClickBinder
 /**
  * Shows the currently bound phone number or email address, with actions to change it or unbind it.
  */
-class BindInfoFragment : BaseMvpFragment<ClientPresenter>(), BindInfoView {
+class BindInfoFragment : BaseMvpFragment<BindInfoPresenter>(), BindInfoView {
     private var bindType = 1
     private var account: String? = null
     private lateinit var txtBindEmail: TextView
@@ -30,8 +30,8 @@ class BindInfoFragment : BaseMvpFragment<ClientPresenter>(), BindInfoView {
     private lateinit var tvTitle: TextView
     private lateinit var txtChangeEmailHint: TextView
     override fun initView() {
-        mPresenter = ClientPresenter()
-        mPresenter.setView(this)
+        mPresenter = BindInfoPresenter()
+        mPresenter.view = this
         txtBindEmail = requireView().findViewById(R.id.txt_bind_email)
         btnChangeEmail = requireView().findViewById(R.id.btn_change_email)
         txtUnbind = requireView().findViewById(R.id.txt_unbind)

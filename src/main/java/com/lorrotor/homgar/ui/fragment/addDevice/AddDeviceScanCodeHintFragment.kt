@@ -60,7 +60,7 @@ class AddDeviceScanCodeHintFragment : BaseFragment() {
         ClickBinder.bindClick(selectDeviceButton) {
             // MID is always put into this bundle, even when empty. The scan path below omits it
             // instead.
-            val bundle = it.createEmptyBundle()
+            val bundle = it.createEmptyBundle("it")
             bundle.putString("MID", mid)
             val intent = QMUIFragmentActivity.intentOf(
                 appContext,

@@ -521,7 +521,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
 
         //添加设备
         ClickBinder.setOnClick(btnAutoAdd!!) { view ->
-            val data = ViewUtilsKt.createEmptyBundle(view)
+            val data = ViewUtilsKt.createEmptyBundle(view, "view")
             data.putString("target", fragmentTag)
             val addAutoMainFragment = AddAutoMainFragment()
             addAutoMainFragment.arguments = data

@@ -110,7 +110,7 @@ class RainDelayCallback(
                             val param = if (isBle) {
                                 bleOrPortParam.getBleParamByPort(plan.port)
                             } else {
-                                bleOrPortParam.getParamByPort()
+                                bleOrPortParam.paramByPort
                             }
                             
                             val newDevice = subDevice.copy()

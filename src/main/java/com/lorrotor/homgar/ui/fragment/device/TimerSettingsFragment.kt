@@ -103,7 +103,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
             timeText.text = tempTimer.getStartTime(false)
             startTimePicker.is12Hour = false
         }
-        var repeatTime = tempTimer.repeatTime
+        var repeatTime = tempTimer.getRepeatTime()
         // Chinese text uses the full-width colon.
         val colon = if (Business.language == "zh-CN") "：" else ":"
         // A one-off timer (repeatMode 0) gets the "once" label in front of its repeat text.
@@ -111,7 +111,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
             repeatTime = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT_ONCE) + colon + repeatTime
         }
         repeatText.text = repeatTime
-        modeText.text = tempTimer.modeName
+        modeText.text = tempTimer.getModeName()
         startTimePicker.setTime(tempTimer.hour, tempTimer.minute)
         // The picker starts expanded, so the chevron starts in its expanded rotation.
         chevronIcon.rotation = 90f

@@ -154,7 +154,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
             countDownProgress.startCountdown {
                 popBackStack()
                 isStopFragment = true
-                UtilityHelper.EventMsg2("BleService").let {
+                UtilityHelper.createEventMsg("BleService").let {
                     setActionAndPost(it, Action.BLE_EVENT_STOP_SCAN, it)
                 }
                 bleDeviceInfo?.did?.let {
@@ -240,7 +240,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
 
     override fun onBleDeviceInfo(info: BleDeviceInfo) {
         // Asks BleService to delete the reported device by its did.
-        UtilityHelper.EventMsg2("BleService").let {
+        UtilityHelper.createEventMsg("BleService").let {
             it.action = Action.BLE_EVENT_DELETE_DEVICE
             it.data1 = info.did
             EventBus.getDefault().post(it)
@@ -265,13 +265,13 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                     if (bleDeviceInfo == null) {
                         bleDeviceInfo = info
                         if (deviceId != "0") {
-                            UtilityHelper.EventMsg2("BleService").let {
+                            UtilityHelper.createEventMsg("BleService").let {
                                 it.action = Action.BLE_EVENT_REPLACE_DEVICE
                                 it.data1 = bleDeviceInfo!!.did
                                 EventBus.getDefault().post(it)
                             }
                         } else {
-                            UtilityHelper.EventMsg2("BleService").let {
+                            UtilityHelper.createEventMsg("BleService").let {
                                 it.action = Action.BLE_EVENT_CONNECT_DEVICE
                                 it.data1 = bleDeviceInfo!!.did
                                 EventBus.getDefault().post(it)
@@ -446,7 +446,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
         super.onDestroy()
         // Scanning is stopped here only in add mode.
         if (deviceId == "0") {
-            UtilityHelper.EventMsg2("BleService").let {
+            UtilityHelper.createEventMsg("BleService").let {
                 setActionAndPost(it, Action.BLE_EVENT_STOP_SCAN, it)
             }
         }
@@ -487,7 +487,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
         btnBack.bindClick {
             mHintDialog = HintDialog.DialogBuilder(appContext).apply {
                 setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
-                    UtilityHelper.EventMsg2("BleService").let {
+                    UtilityHelper.createEventMsg("BleService").let {
                         setActionAndPost(it, Action.BLE_EVENT_STOP_SCAN, it)
                     }
                     countDownProgress.stopCountdown()
@@ -505,7 +505,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
     override fun getLayoutId2(): Int = R.layout.fragment_add_sub_ble_device
 
     private fun postDisconnectDevice(did : String){
-        UtilityHelper.EventMsg2("BleService").let {
+        UtilityHelper.createEventMsg("BleService").let {
             it.action = Action.BLE_EVENT_DISCONNECT_DEVICE
             it.data1 = did
             EventBus.getDefault().post(it)
@@ -526,7 +526,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
     }
 
     private fun startScan() {
-        UtilityHelper.EventMsg2("BleService").let {
+        UtilityHelper.createEventMsg("BleService").let {
             it.action = Action.BLE_EVENT_START_SCAN
             // Scans for unpaired devices only.
             it.data3 = BleService.ScanMode.Unpaired

@@ -13,6 +13,7 @@ import app.activity.ReactViewUtils
 import app.device.DeviceUpdateHandler
 import app.device.TokenClientPresenter
 import app.device.mvp.DeviceView
+import app.device.mvp.TokenView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.dispatch2.DispatchRunnable
@@ -48,7 +49,7 @@ import org.json.JSONObject
 import app.ui.ClickBinder
 import app.util.ColorUtils
 
-class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), DeviceView {
+class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), DeviceView, TokenView {
     var addr = DEFAULT_ADDR
     var mid: String =""
     var controllerParam: String =""

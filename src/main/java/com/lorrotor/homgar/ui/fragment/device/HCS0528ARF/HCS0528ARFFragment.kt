@@ -332,8 +332,8 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
             warningTextView.resetWarnings()
 
 
-            warningTextView.DEVICE_TEXT_HIGH_TEMP = subDevice?.getWarningTextByCode(EventCatalog.HighTemperatureWarning) ?: ""
-            warningTextView.DEVICE_TEXT_LOW_TEMP = subDevice?.getWarningTextByCode(EventCatalog.LowTemperatureWarning) ?: ""
+            warningTextView.DEVICE_TEXT_HIGH_TEMP = subDevice?.getWarningTextByCode(EventCatalog.highTemperatureWarning.code) ?: ""
+            warningTextView.DEVICE_TEXT_LOW_TEMP = subDevice?.getWarningTextByCode(EventCatalog.lowTemperatureWarning.code) ?: ""
 
             tvTempUnit.text = unit
 

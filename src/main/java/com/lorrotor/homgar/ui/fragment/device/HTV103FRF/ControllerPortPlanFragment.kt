@@ -227,7 +227,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                                     }
                                 }
                                 tmpDevice.setPortParam(
-                                    param.getParamByPort(), port
+                                    param.paramByPort, port
                                 )
                                 VibratorUtils.vibrate2(appContext)
                                 // The chosen duration goes along with the change. The switch-off
@@ -243,7 +243,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                             param.rainDelayDate = T4Date()
                             val tmpDevice = subDevice?.copy()
                             tmpDevice?.setPortParam(
-                                param.getParamByPort(), port
+                                param.paramByPort, port
                             )
                             if (tmpDevice == null) return true
                             VibratorUtils.vibrate2(appContext)

@@ -7,14 +7,14 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import presenter.ControllerSettingsPresenter;
+import app.device.SubDevicePresenter6;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirms removal of the sub-device: it closes the prompt, then asks the presenter to delete it.
  */
-public final class ControllerSettingsDeviceRemoveListener extends Lambda implements Function1 {
+public final class ControllerSettingsDeviceRemoveListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final ControllerSettingsFragment fragment;
 
     public ControllerSettingsDeviceRemoveListener(ControllerSettingsFragment controllerSettingsFragment) {
@@ -23,12 +23,11 @@ public final class ControllerSettingsDeviceRemoveListener extends Lambda impleme
     }
 
     @Override
-    public final Object invoke(Object o) {
-        HintDialog hintDialog = (HintDialog) o;
+    public final Unit invoke(HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
         hintDialog.dismiss();
-        // The fragment's presenter must be a ControllerSettingsPresenter, or this cast throws.
-        ControllerSettingsPresenter presenter = (ControllerSettingsPresenter) this.fragment.getPresenter();
+        // The fragment's presenter is its SubDevicePresenter6.
+        SubDevicePresenter6 presenter = this.fragment.getPresenter();
         Home mHome = Business.INSTANCE.getMHome();
         String str = "";
         // With no current home, or a home without an id, "" is sent as the home id.

@@ -331,7 +331,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                             // The edited copy and the unedited currentSubDevice are both passed to
                             // the presenter as the new and previous state.
                             val newSubDevice = currentSubDevice.copy().apply {
-                                setPortParam(controllerPortParameter.getParamByPort(), context.port)
+                                setPortParam(controllerPortParameter.paramByPort, context.port)
                             }
 
                             context.presenter.updateSubDevice(

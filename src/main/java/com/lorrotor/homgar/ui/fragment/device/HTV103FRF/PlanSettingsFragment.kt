@@ -32,7 +32,7 @@ import helpers.DialogTextHelper
 import app.util.ViewUtils
 import common.HintTextProvider
 import text.StringKey
-import listener.DialogCloseListener
+import listener.DismissHintDialogAction
 import listener.FirstPlanPortRepeatConfirmListener
 import listener.PortRepeatConfirmListener
 import model.DeviceModels
@@ -250,7 +250,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                         )
                         builder.setSingleButton(
                             HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
-                            DialogCloseListener.INSTANCE
+                            DismissHintDialogAction.INSTANCE
                         )
                         builder.create().show()
                     } else {

@@ -41,9 +41,10 @@ import text.StringKey
 import app.text.StringResources
 import viewhelpers.bindButtonText
 import app.device.mvp.DeviceView
+import app.device.mvp.RepoView
 import views.UpgradeCallback
 
-class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView {
+class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView, RepoView {
   private var mid: String = ""
 
   private var deviceAddr: Int = 0

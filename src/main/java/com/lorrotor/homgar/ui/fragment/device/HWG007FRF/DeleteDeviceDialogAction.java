@@ -52,7 +52,7 @@ public final class DeleteDeviceDialogAction extends Lambda implements Function1 
         // request throws.
         it.dismiss();
         try {
-            GatewaySettingsPresenter presenter = GatewaySettingsFragment.getPresenter(this.fragment);
+            GatewaySettingsPresenter presenter = this.fragment.getPresenter();
             String mid = this.device.getMid();
             BaseView view = (LoadingView) presenter.view;
             // The loading indicator is skipped when no view is attached; the subscription below
@@ -70,7 +70,7 @@ public final class DeleteDeviceDialogAction extends Lambda implements Function1 
             // no view.
             Intrinsics.checkNotNull(view2);
             // the subscription is bound to the view's lifecycle
-            this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+            this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
                     .subscribe(new DeviceDeletedConsumer(presenter, 6, mid), new DeleteDeviceErrorConsumer(presenter, 0));
         } catch (JSONException e) {
             // invoke cannot declare the checked JSONException, so it is rethrown as is rather than

@@ -85,7 +85,7 @@ public final class DeviceModeInitAction extends Lambda implements Function1 {
                 // indicator still up.
                 Intrinsics.checkNotNull(view2);
                 // the subscription is bound to the view's lifecycle
-                gatewaySettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+                gatewaySettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
                         .subscribe(new DeviceModeSetConsumer(presenter, 1), new DeviceModeErrorConsumer(presenter, 16));
             } catch (JSONException e) {
                 // Rethrows the checked JSONException unchanged, because invoke cannot declare it.

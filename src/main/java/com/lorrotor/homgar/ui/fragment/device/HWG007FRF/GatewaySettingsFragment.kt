@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
-import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.MainDevice
@@ -37,13 +36,10 @@ import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog2.ChannelSelectDialog
 import hint.HintDialogHelper
 import app.dialog.MiscUtils
-import app.device.mvp.LoadingView
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.RequestBody.Companion.toRequestBody
+import app.device.mvp.GatewaySettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.runOnUiThread
-import org.json.JSONObject
-import app.device.SoftUpdatePresenter2
+import presenter.GatewaySettingsPresenter
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
@@ -56,7 +52,7 @@ import app.util.ColorUtils
  * re-read from Business on each refresh, so the cached fields can lag behind until the next
  * refreshView.
  */
-class GatewaySettingsFragment : BaseMvpFragment<SoftUpdatePresenter2>(), LoadingView {
+class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), GatewaySettingsView {
     private lateinit var mid: String
     private var mainDevice: MainDevice? = null
     private var devicePanel: DevicePanel? = null
@@ -159,10 +155,7 @@ class GatewaySettingsFragment : BaseMvpFragment<SoftUpdatePresenter2>(), Loading
                 } else if (isUpgrading) {
                     presenter.requestSoftUpdate(mid)
                 } else {
-                    presenter.view?.showLoading()
-                    configuration(presenter.apiService.getDeviceSoftUpdate(mid))
-                        .to(presenter.view!!.bindLifecycle())
-                        .subscribe({ presenter.onSoftUpdateChecked(mid, it) }, { presenter.onSoftUpdateFailed(it) })
+                    presenter.checkSoftUpdate(mid)
                 }
             }
         }
@@ -257,7 +250,7 @@ class GatewaySettingsFragment : BaseMvpFragment<SoftUpdatePresenter2>(), Loading
 
     override fun initView() {
         // The presenter is created here, and onResume binds its view again.
-        presenter = SoftUpdatePresenter2()
+        presenter = GatewaySettingsPresenter()
         presenter.view = this
         btnDelete = requireView().findViewById(R.id.btnDelete)
         ivChevron1 = requireView().findViewById(R.id.ivChevron1)
@@ -406,21 +399,8 @@ class GatewaySettingsFragment : BaseMvpFragment<SoftUpdatePresenter2>(), Loading
                     // flag blocks a second request until markRssiOperateTime runs.
                     if (Business.canOperateRssi(rssiOperateTime) && !isRssiPending) {
                         isRssiPending = true
-                        presenter.view?.showLoading()
-                        val device = Business.getMainDevice(mid)
-                        // Command 6 asks the gateway to report its signal strength
-                        val jsonObject = JSONObject()
-                        jsonObject.put("mid", mid)
-                        jsonObject.put("addr", 0)
-                        jsonObject.put("code", 6)
-                        jsonObject.put("param", "")
-                        jsonObject.put("deviceName", device?.deviceName)
-                        jsonObject.put("productKey", device?.productKey)
-                        val body = jsonObject.toString()
-                            .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                        configuration(presenter.apiService.notificationSubDevice(body))
-                            .to(presenter.view!!.bindLifecycle())
-                            .subscribe({ presenter.onRssiRequested(it) }, { presenter.onRssiRequestFailed(it) })
+                        // Command 6 asks the gateway to report its signal strength.
+                        presenter.requestRssi(mid)
                     } else if (manual) {
                         UtilityHelper.dispatchResult(
                             TextManager.lookup,

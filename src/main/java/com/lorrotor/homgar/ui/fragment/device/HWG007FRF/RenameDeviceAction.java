@@ -59,7 +59,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
             ToastUtil.show(name);
         } else {
             try {
-                GatewaySettingsPresenter presenter = GatewaySettingsFragment.getPresenter(fragment);
+                GatewaySettingsPresenter presenter = fragment.getPresenter();
                 String mid = device.getMid();
                 BaseView view = (LoadingView) presenter.view;
                 if (view != null) {
@@ -78,7 +78,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 // open.
                 Intrinsics.checkNotNull(view2);
                 // the subscription is bound to the view's lifecycle
-                fragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+                fragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
                         .subscribe(new DeviceRenamedConsumer(presenter, mid, value, 2), new RenameDeviceErrorConsumer(presenter, 16));
             } catch (JSONException e) {
                 // JSONException is checked and invoke cannot declare it, so it is rethrown

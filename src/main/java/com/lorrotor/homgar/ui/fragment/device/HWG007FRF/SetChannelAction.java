@@ -51,7 +51,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(it1, "<anonymous parameter 0>");
 
         try {
-            GatewaySettingsPresenter presenter = GatewaySettingsFragment.getPresenter(this.fragment);
+            GatewaySettingsPresenter presenter = this.fragment.getPresenter();
 
             String mid = this.device.getMid();
             // checkedId was fixed when the action was built. A later change to the selection does
@@ -74,7 +74,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
             // the loading indicator.
             Intrinsics.checkNotNull(view2);
             // the subscription is bound to the view's lifecycle
-            this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(((LoadingView) view2).getAutoDisposeConverter()))
+            this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
                     .subscribe(new ChannelSetConsumer(presenter, mid, checkedId, 0), new ChannelErrorConsumer(presenter, 1));
         } catch (JSONException e) {
             // Rethrows the checked JSONException unchanged, since invoke cannot declare it.

@@ -444,7 +444,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
         // since it reads mainDevicePanel, and before the warning checks below.
         updateTextColors()// 再是颜色
 
-        if (subDevice?.getSensorAirPressureFunc() == false) {
+        if (subDevice?.sensorAirPressureFunc == false) {
             ivAirPressure.visibility = View.GONE
             tvAirPressure.visibility = View.GONE
             tvAirPressureUnit.visibility = View.GONE
@@ -504,16 +504,16 @@ class HWS019WRF_V2Fragment: BaseFragment() {
         }
         val isTurnedOn = mainDevicePanel?.isTakeOn?.and( panel.isTakeOn )
 
-        val warningUtils = subDevice?.getWeatherSensorWarningParam()?:""
+        val warningUtils = subDevice?.weatherSensorWarningParam?:""
         val bean = WarningBean.getWarningBeanByParam(warningUtils)
         // Warning flags are cleared before this pass sets them again, so a warning from an earlier
         // refresh does not stay on once the value is back in range.
         warningTextView.resetWarnings()
-        warningTextView.DEVICE_TEXT_HIGH_TEMP = subDevice?.getWarningTextByCode( EventCatalog.getHighTemperatureWarning().code())?:""
-        warningTextView.DEVICE_TEXT_LOW_TEMP = subDevice?.getWarningTextByCode( EventCatalog.getLowTemperatureWarning().code())?:""
-        warningTextView.DEVICE_TEXT_FREEZE_TEMP = subDevice?.getWarningTextByCode(EventCatalog.getFreeze().code())?:""
-        warningTextView.DEVICE_TEXT_HIGH_HUMIDITY = subDevice?.getWarningTextByCode(EventCatalog.getHighHumidity().code())?:""
-        warningTextView.DEVICE_TEXT_LOW_HUMIDITY = subDevice?.getWarningTextByCode(EventCatalog.getLowHumidity().code())?:""
+        warningTextView.DEVICE_TEXT_HIGH_TEMP = subDevice?.getWarningTextByCode( EventCatalog.getHighTemperatureWarning().code)?:""
+        warningTextView.DEVICE_TEXT_LOW_TEMP = subDevice?.getWarningTextByCode( EventCatalog.getLowTemperatureWarning().code)?:""
+        warningTextView.DEVICE_TEXT_FREEZE_TEMP = subDevice?.getWarningTextByCode(EventCatalog.getFreeze().code)?:""
+        warningTextView.DEVICE_TEXT_HIGH_HUMIDITY = subDevice?.getWarningTextByCode(EventCatalog.getHighHumidity().code)?:""
+        warningTextView.DEVICE_TEXT_LOW_HUMIDITY = subDevice?.getWarningTextByCode(EventCatalog.getLowHumidity().code)?:""
         tvTempUnit.setText(unit)
         var tempIsValid = false
         // 温度趋势

@@ -21,7 +21,7 @@ class RainfallDisplaySetter(
         val subDevice = fragment.subDevice
         if (subDevice != null) {
             // Choosing the value already set sends no request.
-            if (subDevice.getV2WeatherStationRainfallDisplayParam() == valueBean.value) {
+            if (subDevice.v2WeatherStationRainfallDisplayParam == valueBean.value) {
                 return
             }
             val newSubDevice = subDevice.copy().apply {

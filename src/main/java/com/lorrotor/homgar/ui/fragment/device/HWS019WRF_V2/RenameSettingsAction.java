@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.dialog.MiscUtils;
 
-import presenter.HWS019WRF_V2SettingsPresenter;
+import app.device.DevicePresenter2;
 
 import app.text.ToastUtil;
 
@@ -37,7 +37,7 @@ public final class RenameSettingsAction extends Lambda implements Function2 {
             ToastUtil.show(this.name);
         } else {
 
-            HWS019WRF_V2SettingsPresenter  tmp = HWS019WRF_V2SettingsFragment.getPresenter(this.fragment);
+            DevicePresenter2 tmp = this.fragment.getPresenter();
             String mid    = this.device.getMid();
             String iot =  this.device.getIotId();
 

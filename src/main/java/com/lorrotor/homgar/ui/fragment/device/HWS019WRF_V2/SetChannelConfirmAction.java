@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import presenter.HWS019WRF_V2SettingsPresenter;
+import app.device.DevicePresenter2;
 
 /**
  * Confirm callback that sends the channel captured at construction through the presenter.
@@ -27,7 +27,7 @@ public final class SetChannelConfirmAction extends Lambda implements Function1 {
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
         Intrinsics.checkNotNullParameter(it, "<anonymous parameter 0>");
-        HWS019WRF_V2SettingsPresenter  tmp = HWS019WRF_V2SettingsFragment.getPresenter(this.fragment);
+        DevicePresenter2 tmp = this.fragment.getPresenter();
         int i = this.checkedId;
         String mid = "";
 

@@ -22,7 +22,7 @@ class WeatherDisplaySetter(
         val subDevice = this.fragment.subDevice
         if (subDevice != null) {
             // Choosing the value already set sends no request.
-            if (subDevice.getV2WeatherStationWeatherDisplayParam() == valueBean.value) {
+            if (subDevice.v2WeatherStationWeatherDisplayParam == valueBean.value) {
                 return
             }
 
