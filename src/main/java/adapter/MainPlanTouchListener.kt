@@ -28,7 +28,7 @@ class MainPlanTouchListener(val holder: RecyclerView.ViewHolder, val owner: Plan
             newItem.iotId = item.iotId
             newItem.planIndex = item.planIndex
             // newItem carries the inverted checkbox state. item keeps its own takeOn.
-            newItem.takeOn = checked
+            newItem.isTakeOn = checked
             newItem.tempMaxProtectTime = item.tempMaxProtectTime
             newItem.tempWaterVolume = item.tempWaterVolume
 

@@ -29,7 +29,7 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
                     newItem.addr = timerBean.addr
                     newItem.iotId = timerBean.iotId
                     newItem.timerIndex = timerBean.timerIndex
-                    newItem.takeOn = checked
+                    newItem.isTakeOn = checked
 
 
                     VibratorUtils.vibrate2(that.context)
@@ -52,7 +52,7 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
                     val checked = holder.enableCheckBox.isChecked.not()
                     val newItem = item.copy()
                     // Only the copy gets the inverted checkbox state.
-                    newItem.takeOn = checked
+                    newItem.isTakeOn = checked
                     newItem.tempMaxProtectTime = item.tempMaxProtectTime
                     newItem.tempWaterVolume = item.tempWaterVolume
 

@@ -1,11 +1,12 @@
 package contract
 
-import app.base.BaseView
+import app.device.mvp.LogUploadView
 
 /**
- * The callbacks of AccountSettingsFragment for its presenter.
+ * The callbacks of AccountSettingsFragment for its presenter (LogUploadPresenter, whose handlers
+ * report through LogUploadView: a saved setting redraws the profile photo).
  */
-interface AccountSettingsView : BaseView {
+interface AccountSettingsView : LogUploadView {
     fun logout()
 
     fun onSetNicknameSuccess()
@@ -13,4 +14,6 @@ interface AccountSettingsView : BaseView {
     fun refreshProfilePhoto()
 
     fun openUrl(url: String)
+
+    override fun refreshView() = refreshProfilePhoto()
 }

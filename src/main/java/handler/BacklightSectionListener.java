@@ -20,7 +20,7 @@ public final class BacklightSectionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!fragment.hasPermission) {
+        if (!fragment.getHasPermission()) {
             return;
         }
         if (fragment.rlBacklightCorrection.getVisibility() == View.GONE) {

@@ -26,9 +26,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             fragment.tvDisableEndTime.setEnabled(true);
         } else {
             TimerFragment fragment = (TimerFragment) owner;
-            synchronized (fragment.lock) {
-                if (fragment.dialogShowing) {
-                    fragment.dialogShowing = false;
+            synchronized (fragment.getLock()) {
+                if (fragment.getDialogShowing()) {
+                    fragment.setDialogShowing(false);
                 }
             }
         }

@@ -20,7 +20,7 @@ public final class TemperatureSectionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!fragment.hasPermission) {
+        if (!fragment.getHasPermission()) {
             return;
         }
         if (fragment.rlTempCorrection.getVisibility() == View.GONE) {

@@ -71,6 +71,11 @@ public final class ReactViewUtils {
         return new ArrayIterator<>(array);
     }
 
+    // The other name the callers give asList: an iterator over the array.
+    public static final ArrayIterator iterator(Object[] array) {
+        return asList(array);
+    }
+
     /**
      * Appends the simple class name and "{" plus the identity hash in hex, or just "null" for a
      * null value. Anonymous classes have an empty simple name, so the name after the last dot is
@@ -173,6 +178,10 @@ public final class ReactViewUtils {
     }
 
     // The other names the callers give getHomGarActivity.
+    public static final HomGarBaseActivity getActivity(Fragment fragment) {
+        return getHomGarActivity(fragment);
+    }
+
     public static final HomGarBaseActivity getCompatActivity(Fragment fragment) {
         return getHomGarActivity(fragment);
     }

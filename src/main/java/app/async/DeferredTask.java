@@ -339,7 +339,7 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                     preferenceDelegate.setValue(property, version);
                 }
                 // Models load on the Obs_local_io_main scheduler pairing.
-                Observable observable = GlobalModelUtils.instance.loadModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable observable = GlobalModelUtils.Companion.loadModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView baseView = languageUpdatePresenter.view;
                 Intrinsics.checkNotNull(baseView);
                 ((SubscribeProxy) observable.as(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));

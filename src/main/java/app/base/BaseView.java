@@ -18,6 +18,16 @@ public interface BaseView {
     /** Ends the stream when the screen is destroyed; used as {@code observable.as(view.bindAutoDispose())}. */
     <T> AutoDisposeConverter<T> bindAutoDispose();
 
+    /** Shows a message about the last request (the same short notice as showError). */
+    default void showMessage(String message) {
+        showError(message);
+    }
+
+    /** Shows a short notice (the same toast as showError). */
+    default void showToast(String message) {
+        showError(message);
+    }
+
     default void dismissLoading() {
         hideLoading();
     }

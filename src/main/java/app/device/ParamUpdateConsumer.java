@@ -147,7 +147,7 @@ public final class ParamUpdateConsumer implements Consumer {
                     // backs.
                     modelVerDelegate.setValue(AppSettingsPresenter.$$delegatedProperties[4], version);
                 }
-                Observable observable = GlobalModelUtils.INSTANCE.loadDeviceModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable observable = GlobalModelUtils.Companion.loadDeviceModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView view = presenter.view;
                 // Throws if the view is gone by now.
                 Intrinsics.checkNotNull(view);

@@ -461,7 +461,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
     @Override
     public final void subscribe(ObservableEmitter emitter) throws IOException {
         GlobalModelUtils globalModelUtils = (GlobalModelUtils) this.owner;
-        GlobalModelUtils.Companion companion = GlobalModelUtils.companion;
+        GlobalModelUtils.Companion companion = GlobalModelUtils.Companion;
         Intrinsics.checkNotNullParameter(globalModelUtils, "this$0");
         // Every table is cleared and refilled inside one block locked on this instance, so code
         // synchronizing on the same object never sees a half-built set.
@@ -482,7 +482,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
             // The cache file name is prefixed with the share target, so each target reads its own
             // file.
             String fileName = Business.INSTANCE.getSHARE_TARGET() + "_all_device_model_2_1.txt";
-            File file = new File(FileUtils.getDataDirPath() + fileName);
+            File file = new File(FileUtils.getProductDir() + fileName);
             // If the file is still absent after this, the FileInputStream below throws
             // FileNotFoundException and d exits before anything is emitted.
             if (!file.exists()) {
@@ -709,7 +709,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     DeviceGroup deviceGroup = recDeviceModelResponse.getGroups().get(i7);
                     Intrinsics.checkNotNullExpressionValue(deviceGroup, "recDeviceModelResponse.groups[index]");
                     DeviceGroup deviceGroup2 = deviceGroup;
-                    GlobalModelUtils.Companion companion2 = GlobalModelUtils.companion;
+                    GlobalModelUtils.Companion companion2 = GlobalModelUtils.Companion;
                     String groupCode = deviceGroup2.getGroupCode();
                     companion2.getClass();
                     ProductModel.DeviceModel findModelByModelName = GlobalModelUtils.Companion.findModelByModelName(groupCode);

@@ -26,7 +26,7 @@ class SubDeviceLinkTask(
         val mainDevice = Business.getMainDevice(mid) ?: return
         val subDevice = Business.getSubDevice(mid, 1) ?: return
         if (subDevice.pcode != ProductModel.a0.pCode && subDevice.pcode != ProductModel.V.pCode) return
-        subDevice.setMid(mid)
+        subDevice.mid = (mid)
         if (subDevice.pcode == ProductModel.a0.pCode) {
             val linkedModules = if (subDevice.modelCode == ProductModel.a0.modelCode) {
                 subDevice.getV7WeatherStationLinkedModules(true)

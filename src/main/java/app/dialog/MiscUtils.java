@@ -18,6 +18,8 @@ import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7StyleFrag
 import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
+import android.graphics.PointF;
+import app.animation.GeometryUtils;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.vivo.push.util.p_2;
 
@@ -96,6 +98,18 @@ public final class MiscUtils {
 
     public static void showHint(Object textLookup, StringKey key) {
         showToast(textLookup, key);
+    }
+
+    public static void setHint(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        showHintDialog(textLookup, key, builder);
+    }
+
+    public static void setHintMessage(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
+        showHintDialog(textLookup, key, builder);
+    }
+
+    public static void logStackTrace(Throwable th, Logger logger, String str) {
+        logThrowable(th, logger, str);
     }
 
     public static void logException(Throwable th, Logger logger, String str) {
@@ -252,6 +266,19 @@ public final class MiscUtils {
         // Requires a current home. A null home throws NullPointerException.
         Intrinsics.checkNotNull(home);
         return home.getRightCode();
+    }
+
+    // The other names the callers give concatCharInt, getTrimmedTextLength and GeometryUtils.add.
+    public static String concat(char c, int i2) {
+        return concatCharInt(c, i2);
+    }
+
+    public static int checkedLength(EditDialog editDialog, String str, String str2, String str3, String str4) {
+        return getTrimmedTextLength(editDialog, str, str2, str3, str4);
+    }
+
+    public static PointF addPoints(PointF pointF, PointF pointF2) {
+        return GeometryUtils.add(pointF, pointF2);
     }
 
     public static String concatCharInt(char c, int i2) {

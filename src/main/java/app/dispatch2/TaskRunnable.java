@@ -329,7 +329,7 @@ public final class TaskRunnable implements Runnable {
                         AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
                         Intrinsics.checkNotNullParameter(device, "$device");
                         Intrinsics.checkNotNullParameter(fragment, "this$0");
-                        GlobalModelUtils.Companion companionUtils = GlobalModelUtils.instance;
+                        GlobalModelUtils.Companion companionUtils = GlobalModelUtils.Companion;
                         String modelName = device.model;
                         companionUtils.getClass();
                         ProductModel.DeviceModel model = GlobalModelUtils.Companion.findModelByModelName(modelName);

@@ -182,6 +182,35 @@ public final class AppUtils implements ObservableTransformer, Consumer, LibraryV
 		return builder;
 	}
 
+	// The other names the callers give newBuilderWith, appendStringAndChar and createJsonBody.
+	public static StringBuilder newBuilder(String arg0) {
+		return newBuilderWith(arg0);
+	}
+
+	public static StringBuilder newStringBuilder(String arg0) {
+		return newBuilderWith(arg0);
+	}
+
+	public static StringBuilder stringBuilder(String arg0) {
+		return newBuilderWith(arg0);
+	}
+
+	public static StringBuilder stringBuilderOf(String arg0) {
+		return newBuilderWith(arg0);
+	}
+
+	public static String appendWithSeparator(StringBuilder arg0, String arg1, char c) {
+		return appendStringAndChar(arg0, arg1, c);
+	}
+
+	public static RequestBody toJsonBody(JSONObject jsonObject, String logMessage, RequestBody.Companion companion, MediaType mediaType) {
+		return createJsonBody(jsonObject, logMessage, companion, mediaType);
+	}
+
+	public static RequestBody toRequestBody(JSONObject jsonObject, String logMessage, RequestBody.Companion companion, MediaType mediaType) {
+		return createJsonBody(jsonObject, logMessage, companion, mediaType);
+	}
+
 	public static StringBuilder buildMixedString(String arg0, int i, String arg2, int i2, String arg4) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(arg0);

@@ -241,7 +241,7 @@ public final class DpCodec {
             if (bleSubDevice == null) {
                 return;
             }
-            GlobalModelUtils.Companion companion = GlobalModelUtils.instance;
+            GlobalModelUtils.Companion companion = GlobalModelUtils.Companion;
             int modelCode = bleSubDevice.getModelCode();
             companion.getClass();
             deviceModel = GlobalModelUtils.Companion.findModelByModelCode(modelCode);
@@ -569,7 +569,7 @@ public final class DpCodec {
     /** Finds the model's dp of type 0 with the given code on the given port (0 counts as 1). */
     public static RecDeviceDpModel findDpModel(int modelCode, int dpType, int port) {
         ViewUtilsKt.checkNotZeroWithMessage(dpType, "dpType");
-        GlobalModelUtils.Companion companion = GlobalModelUtils.instance;
+        GlobalModelUtils.Companion companion = GlobalModelUtils.Companion;
         companion.getClass();
         ProductModel.DeviceModel deviceModel = GlobalModelUtils.Companion.findModelByModelCode(modelCode);
         // A port of 0, given or on the model, counts as 1, so the two match each other.
@@ -595,7 +595,7 @@ public final class DpCodec {
     /** Builds "dpId=value" pairs, separated by commas, for the model's dps found in the map. */
     public static String buildDpParams(int modelCode, HashMap map, int port) {
         ArrayList<RecDeviceDpModel> dpList;
-        GlobalModelUtils.Companion companion = GlobalModelUtils.instance;
+        GlobalModelUtils.Companion companion = GlobalModelUtils.Companion;
         companion.getClass();
         ProductModel.DeviceModel deviceModel = GlobalModelUtils.Companion.findModelByModelCode(modelCode);
         // An unknown model or an empty dp list gives an empty string.

@@ -152,7 +152,8 @@ public final class OssUploadHelper {
     }
 
     // The other name the callers give uploadJpg.
-    public static void upload(BaseView baseView, String fileName, String path, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+    @SuppressWarnings("unchecked")
+    public static void upload(BaseView baseView, String fileName, String path, Function1 onSuccess, Function1 onError) {
         uploadJpg(baseView, fileName, path, onSuccess, onError);
     }
 

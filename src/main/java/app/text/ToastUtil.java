@@ -257,6 +257,10 @@ public final class ToastUtil {
         return getDstZoneOffset();
     }
 
+    public static int getDstOffset() {
+        return getDstZoneOffset();
+    }
+
     public static int getDstOffsetMinutes() {
         return getDstZoneOffset();
     }

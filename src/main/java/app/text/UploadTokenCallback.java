@@ -49,10 +49,10 @@ public final class UploadTokenCallback extends Lambda implements Function1 {
         // The token is cached as JSON before the upload starts, so it is kept even if the upload
         // then fails.
         access$getTokenCache$p.setValue(OssUploadCallback.propertyRefs[0], json);
-        OSSClient oss = OssUploadHelper.access$createOssClient(this.this$0, aliTokenBean);
+        OSSClient oss = OssUploadHelper.createOssClient(this.this$0, aliTokenBean);
         // The upload's outcome goes to the captured success and fail functions; this function
         // itself only returns Unit.
-        OssUploadHelper.access$putObject(this.this$0, oss, $fileName, $objectKey, $onSuccess, $onFail);
+        OssUploadHelper.putObject(this.this$0, oss, $fileName, $objectKey, $onSuccess, $onFail);
         return Unit.INSTANCE;
     }
 }

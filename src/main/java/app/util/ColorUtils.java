@@ -14,6 +14,9 @@ import theme.ThemeColors;
 
 public final class ColorUtils {
 
+    /** The attribute the refresh spinner's circle reads its background colour from. */
+    public static final int[] SPINNER_BACKGROUND_ATTRS = {com.lorrotor.homgar.R.attr.swipeRefreshLayoutProgressSpinnerBackgroundColor};
+
     static {
         new ThreadLocal();
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;
 import app.ui.adapter.ViewUtilsKt;
+import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import android.text.Editable;
 import android.view.View;
@@ -200,6 +201,22 @@ public final class ViewUtils {
 
     public static void applyTheme(Object textLookup, StringKey stringKey, TextView textView) {
         ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
+    }
+
+    public static void setActionAndPost(EventMsg commonmsg, Action action, EventMsg postMsg) {
+        ViewUtilsKt.setActionAndPost(commonmsg, action, postMsg);
+    }
+
+    public static String append(String base, char c) {
+        return appendChar(base, c);
+    }
+
+    public static String appendText(StringKey key, StringBuilder sb) {
+        return appendValue(key, sb);
+    }
+
+    public static String scaleToString(BigDecimal value, int scale, int mode, String message) {
+        return formatScaled(value, scale, mode, message);
     }
 
     public static boolean isType(EventMsg commonMsg, String paramName, String mode) {

@@ -3,11 +3,15 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What the log-upload presenters (LogUploader for SettingsFragment) report to their screen: after
- * the notice setting is saved the screen redraws its notification switches.
+ * What the log-upload presenters report to their screen once a user setting is saved: LogUploader
+ * (SettingsFragment) has the notification switches redrawn, LogUploadPresenter
+ * (AccountSettingsFragment, through AccountSettingsView) the screen. Each screen overrides the form
+ * it has; each form falls back on the other.
  */
 public interface LogUploadView extends BaseView {
-    void updateNotificationSwitches();
+    default void updateNotificationSwitches() {
+        refreshView();
+    }
 
     /** The setting was saved; the screen redraws from it. */
     default void refreshView() {

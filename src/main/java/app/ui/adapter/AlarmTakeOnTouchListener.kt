@@ -26,7 +26,7 @@ class AlarmTakeOnTouchListener(
             newAlarm.addr = item.addr
             newAlarm.iotId = item.iotId
             newAlarm.alarmIndex = item.alarmIndex
-            newAlarm.takeOn = newOpen
+            newAlarm.isTakeOn = newOpen
 
             VibratorUtils.vibrate2(adapter.context)
 

@@ -14,7 +14,7 @@ internal class AlarmTouchListener(private val holder: AlarmAdapter.AlarmViewHold
         if (event.action == MotionEvent.ACTION_UP) {
             val alarmCheckToggle = !holder.alarmCheckBox.isChecked
             val alarmBean = alarm.copy()
-            alarmBean.takeOn = alarmCheckToggle
+            alarmBean.isTakeOn = alarmCheckToggle
             VibratorUtils.vibrate2(owner.context)
             owner.clickListener?.onItemAction(position, alarmBean)
         }

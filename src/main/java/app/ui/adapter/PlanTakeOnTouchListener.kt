@@ -32,7 +32,7 @@ class PlanTakeOnTouchListener(
             newPlan.addr = item.addr
             newPlan.iotId = item.iotId
             newPlan.planIndex = item.planIndex
-            newPlan.takeOn = newOpen
+            newPlan.isTakeOn = newOpen
             newPlan.tempMaxProtectTime = item.tempMaxProtectTime
             newPlan.tempWaterVolume = item.tempWaterVolume
 

@@ -15,7 +15,7 @@ internal class PlanTouchListener(private val plan: PlanBeanNew, private val hold
         if (event.action == MotionEvent.ACTION_UP) {
             val enableCheck = !holder.checkBox.isChecked
             val planClone = plan.copy()
-            planClone.takeOn = enableCheck
+            planClone.isTakeOn = enableCheck
             // These two fields are set again after copy() so the clone carries them as well.
             planClone.tempMaxProtectTime = plan.tempMaxProtectTime
             planClone.tempWaterVolume = plan.tempWaterVolume

@@ -26,7 +26,7 @@ class TimerTakeOnTouchListener(
             newTimer.addr = item.addr
             newTimer.iotId = item.iotId
             newTimer.timerIndex = item.timerIndex
-            newTimer.takeOn = newOpen
+            newTimer.isTakeOn = newOpen
 
             VibratorUtils.vibrate2(adapter.context)
 

@@ -17,11 +17,11 @@ internal class TimerTouchListener(private val holder: TimerAdapter.TimerViewHold
             val timerCheckToggle = !holder.checkBox.isChecked
             val timerClone = timer.copy()
             // The identifying fields are reassigned after copy() so the clone keeps them.
-            timerClone.mID = timer.mID
+            timerClone.MID = timer.MID
             timerClone.addr = timer.addr
             timerClone.iotId = timer.iotId
             timerClone.timerIndex = timer.timerIndex
-            timerClone.takeOn = timerCheckToggle
+            timerClone.isTakeOn = timerCheckToggle
             VibratorUtils.vibrate2(owner.context)
             owner.clickListener?.onItemAction(position, timerClone)
         }

@@ -175,6 +175,22 @@ public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
         return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
     }
 
+    public static EventMsg eventMsgFor(String target) {
+        return createEventMsg(target);
+    }
+
+    public static void showHint(Object textLookup, StringKey stringKey) {
+        dispatchResult(textLookup, stringKey);
+    }
+
+    public static String concat(String first, String second) {
+        return concat2(first, second);
+    }
+
+    public static int mapToValue(int value) {
+        return toCode(value);
+    }
+
     public static boolean isDaylightTime(long time) {
         return ToastUtil.isDaylightAt(time);
     }

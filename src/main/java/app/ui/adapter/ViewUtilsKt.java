@@ -105,6 +105,51 @@ public final class ViewUtilsKt {
         return hourProduct(v, hour, n);
     }
 
+    // The other names the callers give the helpers of this class.
+    public static void logWithPrefix(String str, String str2, Logger logger, String format) {
+        logConcatenated(str, str2, logger, format);
+    }
+
+    public static void setLocalizedText(Object textLookup, StringKey stringKey, TextView textView) {
+        setTextFromResult(textLookup, stringKey, textView);
+    }
+
+    public static boolean isMsgType(EventMsg commonMsg, String paramName, String mode) {
+        return matchesMode(commonMsg, paramName, mode);
+    }
+
+    public static void postAction(EventMsg commonmsg, Action action, EventMsg postMsg) {
+        setActionAndPost(commonmsg, action, postMsg);
+    }
+
+    public static void postWithAction(EventMsg commonmsg, Action action, EventMsg postMsg) {
+        setActionAndPost(commonmsg, action, postMsg);
+    }
+
+    public static void sendAction(EventMsg commonmsg, Action action, EventMsg postMsg) {
+        setActionAndPost(commonmsg, action, postMsg);
+    }
+
+    public static String getColumnString(Cursor cursor, String columnName, String expression) {
+        return getStringColumn(cursor, columnName, expression);
+    }
+
+    public static String joinWithInt(String prefix, int value, String suffix) {
+        return concatInt(prefix, value, suffix);
+    }
+
+    public static void checkNotZeroWithMessage(int value, String paramName) {
+        checkParameterNotNull(value, paramName);
+    }
+
+    public static int[] getORDER_VALUES() {
+        return _values();
+    }
+
+    public static byte mapToCode(int function) {
+        return toValue(function);
+    }
+
     public static void appendAndLogDebug(StringBuilder stringBuilder, String object, String format) {
         stringBuilder.append(object);
         ALog.d(format, stringBuilder.toString());

@@ -38,6 +38,11 @@ public final class ViewHelper implements ObservableTransformer {
         TransformUtils.setBackgroundAndRecycle(target, drawable, oldBitmap, recycledBitmap);
     }
 
+    // The other name the callers give statusName.
+    public static String bhDpIdToString(final int n) {
+        return statusName(n);
+    }
+
     /**
      * Maps codes 1 to 4 to their names. Any other code returns the four-letter text "null", not a
      * null reference.

@@ -108,12 +108,12 @@ data class AddWifiDevBean(
             UpdateBean(
                 "U${Business.UID}",
                 areaUrlCode = areaUrlCode,
-                content = content
+                msg = content
             )
         ).also {
             Logger.logError(
                 TAG,
-                Gson().toJson(UpdateBean("U${Business.UID}", areaUrlCode = areaUrlCode, content = logContent))
+                Gson().toJson(UpdateBean("U${Business.UID}", areaUrlCode = areaUrlCode, msg = logContent))
             )
         }
     }

@@ -28,6 +28,11 @@ data class AlarmBean(
     var iotId: String = ""
     var addr = 1
 
+    // An alarm by its number and on state, as SubDevice.getAlarms builds them.
+    constructor(alarmIndex: Int, isTakeOn: Boolean) : this(isTakeOn) {
+        this.alarmIndex = alarmIndex
+    }
+
 
     fun canTakeOn(): Boolean {
         // Repeating alarms can always be enabled. Only a one-shot alarm can lie in the past.

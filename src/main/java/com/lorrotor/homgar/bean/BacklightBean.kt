@@ -96,7 +96,7 @@ data class BacklightBean(
         return "BacklightBean(isTakeOn=$isTakeOn, nightLevel=$nightLevel, dayLevel=$dayLevel, nightMinute=$nightMinute, nightHour=$nightHour, dayMinute=$dayMinute, dayHour=$dayHour)"
     }
 
-    fun getParam(): String {
+    val param: String get() {
         return getParamByBacklight(this)
     }
 

@@ -547,7 +547,7 @@ open class DevicePanel(
     var lastSeenTime: Int = 0
     var profile: String = ""
     var subDeviceNum: Int = 0
-    var subDevices: ArrayList<SubDevicePanel> = ArrayList()
+    var subDevices: ArrayList<DevicePanel> = ArrayList()
     var enabled: Boolean = false
     /**
      * The JSON key "hasAlert" fills alert.
@@ -1345,6 +1345,7 @@ open class DevicePanel(
                         aid,
                         port,
                         result,
+                        statusTime,
                         subDeviceStatusTimeDiff
                     )
                     Logger.logError("result", "result:" + result)
@@ -2388,6 +2389,14 @@ open class DevicePanel(
         }
         return ph
     }
+
+    // A copy with the given constructor values changed, as the callers make it
+    // (panel.copy(statusParam = state)); like a data class copy, the other fields start fresh.
+    fun copy(
+        ID: String = this.ID, name: String = this.name, desc: String? = this.desc, addr: Int = this.addr,
+        port: Int = this.port, modelCode: Int = this.modelCode, model: String = this.model, pCode: Int = this.pCode,
+        softVer: String? = this.softVer, statusParam: String = this.statusParam, statusTime: Long = this.statusTime
+    ) = DevicePanel(ID, name, desc, addr, port, modelCode, model, pCode, softVer, statusParam, statusTime)
 
     // The id as the Kotlin callers read it (panel.id); the same value as ID.
     val id: String get() = ID

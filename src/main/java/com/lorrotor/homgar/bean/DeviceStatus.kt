@@ -844,7 +844,7 @@ class DeviceStatus {
     @Throws(IllegalAccessException::class)
     fun checkData(): DeviceStatus {
         val declaredFields =
-            ReactViewUtils.asList(DeviceStatus::class.java.declaredFields)
+            ReactViewUtils.asList(DeviceStatus::class.java.declaredFields) as Iterator<java.lang.reflect.Field>
         for (field in declaredFields) {
             var check = true
             field!!.isAccessible = true
@@ -1073,7 +1073,7 @@ class DeviceStatus {
             map[id] = timeDiff.toString()
 
 
-            val msg = EventMsg<Any>()
+            val msg = EventMsg()
             msg.mode = "multi"
             msg.action = Action.UPDATE_STATUS_CHANGE
             EventBus.getDefault().post(msg)
@@ -1165,7 +1165,7 @@ class DeviceStatus {
                                 TAG,
                                 "setParamByAddrPort param=$newState"
                             )
-                            val msg = EventMsg<Any>()
+                            val msg = EventMsg()
                             msg.mode = "multi"
                             msg.action = Action.UPDATE_STATUS_CHANGE
                             EventBus.getDefault().post(msg)
@@ -1210,7 +1210,7 @@ class DeviceStatus {
                     }
                     map[id] = timeDiff.toString()
 
-                    val msg = EventMsg<Any>()
+                    val msg = EventMsg()
                     msg.mode = "multi"
                     msg.action = Action.UPDATE_STATUS_CHANGE
                     EventBus.getDefault().post(msg)
@@ -1245,7 +1245,7 @@ class DeviceStatus {
                             )
                             map[id] = timeDiff.toString()
 
-                            val msg = EventMsg<Any>()
+                            val msg = EventMsg()
                             msg.mode = "multi"
                             msg.action = Action.UPDATE_STATUS_CHANGE
                             EventBus.getDefault().post(msg)
@@ -1447,7 +1447,7 @@ class DeviceStatus {
                             for (queryDParam in newList) {
                                 // If several "connected" entries arrive, the last one wins. A null
                                 // value counts as "0".
-                                connected = if (queryDParam.value == null) "0" else queryDParam.value
+                                connected = queryDParam.value ?: "0"
                                 this.connected = connected
                             }
                             val subDeviceInfo =
@@ -1460,7 +1460,7 @@ class DeviceStatus {
                                     if (value != null && value.length > 0 && value.indexOf("#") == 2) {
                                         val result = checkBleEndTime(
                                             value,
-                                            subDeviceInfo.pCode,
+                                            subDeviceInfo.pcode,
                                             subDeviceInfo.modelCode
                                         ) ?: value
                                         val s =
@@ -1599,8 +1599,8 @@ class DeviceStatus {
                                 if (Business.isNormalDpDevice(code, modelCode)) {
                                     if (param.value != null) {
                                         val checkBleEndTimeResult =
-                                            checkBleEndTime(param.value, code, subDeviceInfo!!.modelCode)
-                                        val result = checkBleEndTimeResult ?: param.value
+                                            checkBleEndTime(param.value!!, code, subDeviceInfo!!.modelCode)
+                                        val result = checkBleEndTimeResult ?: param.value!!
                                         val s =
                                             if (id.get(this) is String) id.get(this) as String else null
                                         val result2 =

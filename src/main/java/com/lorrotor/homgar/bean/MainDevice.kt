@@ -376,7 +376,7 @@ data class MainDevice(
         //----------------------------------------------------组装可以执行的模式
         val param = getPlanParamByPort(index)
         val mPlans =
-            PlanBeanNew.getPlansByParam(param, portId = index, isHB = true)
+            PlanBeanNew.getPlansByParam(param, port = index, is4G = true)
                 ?: return nextPlanTime //模式计划
         val mMultiCirclePlans: ArrayList<PlanBeanNew> = arrayListOf() //多轮计划
         val mIntervalPlans: ArrayList<PlanBeanNew> = arrayListOf() //间隔计划
@@ -484,7 +484,7 @@ data class MainDevice(
                 return nextPlanTime
             }
             //-----------------------------------------获取最近执行的时间
-            var nextPlan = PlanBeanNew(portId = index)
+            var nextPlan = PlanBeanNew(port = index)
             // Picks the plan with the smallest hour*60+minute; on a tie the earlier plan in the
             // list wins because the comparison is strict.
             sPlans.forEachIndexed { index, plan ->
@@ -520,7 +520,7 @@ data class MainDevice(
         val param = getPlanParamByPort(index)
         val isHB = Business.isBleDevice(pcode, modelCode)
         val mPlans =
-            PlanBeanNew.getPlansByParam(param, portId = index, isHB = isHB) ?: return nextPlanTime //模式计划
+            PlanBeanNew.getPlansByParam(param, port = index, is4G = isHB) ?: return nextPlanTime //模式计划
         val mModePlans: ArrayList<PlanBeanNew> = arrayListOf() //按模式分拣出的计划
         val mMultiCirclePlans: ArrayList<PlanBeanNew> = arrayListOf() //多轮计划
         val mCycleIntervalPlans: ArrayList<PlanBeanNew> = arrayListOf() //循环间隔
@@ -668,7 +668,7 @@ data class MainDevice(
                 return nextPlanTime
             }
             //-----------------------------------------获取最近执行的时间
-            var nextPlan = PlanBeanNew(portId = index)
+            var nextPlan = PlanBeanNew(port = index)
             sPlans.forEachIndexed { index, plan ->
                 if (plan.repeatMode == 6) {  //间隔监控模式
                     // 生效时间（分钟）

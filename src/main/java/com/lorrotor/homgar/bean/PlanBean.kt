@@ -62,7 +62,7 @@ data class PlanBean(
     /**
      * 生效时间
      */
-    var effectiveDate: T4Date = T4Date.getT4DateCurrentTime(Business.mHome?.timeZone ?: ""),
+    var effectiveDate: T4Date = T4Date.getT4DateCurrentTime(),
 ) : Parcelable {
 
     /**

@@ -163,7 +163,7 @@ data class PlanBeanNew(
 
                             if (s.length >= 18) {
                                 val dateBits = s.substring(14, 18).toInt(16)
-                                effectiveDate = T4Date.getD2DateByParam(((dateBits shl 8) or (dateBits shr 8)) and 0xffff)
+                                effectiveDate = T4Date.getD2DateByParam((((dateBits shl 8) or (dateBits shr 8)) and 0xffff).toLong())
                             }
 
                             if (s.length >= 26) {

@@ -1833,7 +1833,7 @@ data class SubDevice(
 
         if (nextPlansPeriod.isNotEmpty()) {
             for (planBeanNew in nextPlansPeriod) {
-                planBeanNew.getIntervalNextDay(refuseWaterDate, currentDate, canUsedList.isNotEmpty()) { nextDate: T4Date ->
+                planBeanNew.getIntervalNextDay(refuseWaterDate, currentDate, canUsedList.isNotEmpty()) { _, nextDate: T4Date ->
                     // Keep only the plans of the earliest day
                     if (canUsedList.isEmpty() || nextDate.dayTimeStamp < currentDate.dayTimeStamp) {
                         canUsedList.clear()
@@ -2475,11 +2475,11 @@ data class SubDevice(
                     val tmpPort = this[i].port
                     moduleBeans.add(
                         ModuleBean(
-                            mid = mid ?: "",
+                            MID = mid ?: "",
                             addr = this[i].addr,
                             pCode = subDevice?.pcode ?: 0,
                             param = param ?: "",
-                            devicePanel = Business.getSubDevicePanel(
+                            panel = Business.getSubDevicePanel(
                                 Business.deviceList,
                                 mid ?: "",
                                 this[i].addr,
@@ -2533,11 +2533,11 @@ data class SubDevice(
                         val tmpIcon = this[i].icon
                         moduleBeans.add(
                             ModuleBean(
-                                mid = mid ?: "",
+                                MID = mid ?: "",
                                 addr = this[i].addr,
                                 pCode = subDevice.pcode,
                                 param = param ?: "",
-                                devicePanel = Business.getSubDevicePanel(
+                                panel = Business.getSubDevicePanel(
                                     Business.deviceList,
                                     mid ?: "",
                                     this[i].addr,
@@ -2658,11 +2658,11 @@ data class SubDevice(
                     modules.add(
                         i,
                         ModuleBean(
-                            mid = mid ?: "",
+                            MID = mid ?: "",
                             addr = i + 2,
                             pCode = ProductModel.V7_WEATHER_VIRTUAL_MODULE.pCode,
                             param = param ?: "",
-                            devicePanel = Business.getSubDevicePanel(
+                            panel = Business.getSubDevicePanel(
                                 Business.deviceList,
                                 mid ?: "",
                                 i + 2,
@@ -2675,11 +2675,11 @@ data class SubDevice(
                     modules.add(
                         i,
                         ModuleBean(
-                            mid = mid ?: "",
+                            MID = mid ?: "",
                             addr = i + 2,
                             pCode = ProductModel.V7_WEATHER_VIRTUAL_MODULE.pCode,
                             param = param ?: "",
-                            devicePanel = Business.getSubDevicePanel(
+                            panel = Business.getSubDevicePanel(
                                 Business.deviceList,
                                 mid ?: "",
                                 i + 2,
@@ -2745,7 +2745,7 @@ data class SubDevice(
                     val deviceAlertList = this
                     val warnings = arrayListOf<WarningTextBean>()
                     deviceAlertList.forEach { deviceAlert ->
-                        warnings.add(WarningTextBean(deviceAlert.alert, deviceAlert.text, textPort = deviceAlert.textPort))
+                        warnings.add(WarningTextBean(deviceAlert.alert, text = deviceAlert.text, port = deviceAlert.textPort))
                     }
                     warnings
                 }
@@ -2755,7 +2755,7 @@ data class SubDevice(
                         val deviceAlertList = this
                         val warnings = arrayListOf<WarningTextBean>()
                         deviceAlertList.forEach { deviceAlert ->
-                            warnings.add(WarningTextBean(deviceAlert.alert, deviceAlert.text, textPort = deviceAlert.textPort))
+                            warnings.add(WarningTextBean(deviceAlert.alert, text = deviceAlert.text, port = deviceAlert.textPort))
                         }
                         warnings
                     }
@@ -2809,7 +2809,7 @@ data class SubDevice(
     }
 
     fun getBacklight(): BacklightBean {
-        var back = BacklightBean(state = false)
+        var back = BacklightBean(isTakeOn = false)
         if (param.length > 0) {
             param.split(",").run {
                 if (size > 1) {
@@ -2967,9 +2967,9 @@ data class SubDevice(
                     0,
                     ModuleBean(
                         mid ?: "",
-                        pcode = if (modelCode == ProductModel.WEATHER_STATION.modelCode) ProductModel.WEATHER_STATION.pCode else ProductModel.WEATHER_STATION_DEFAULT.pCode,
+                        pCode = if (modelCode == ProductModel.WEATHER_STATION.modelCode) ProductModel.WEATHER_STATION.pCode else ProductModel.WEATHER_STATION_DEFAULT.pCode,
                         param = param,
-                        devicePanel = Business.getSubDevicePanel(Business.deviceList, mid ?: "", 1, 1, 0)
+                        panel = Business.getSubDevicePanel(Business.deviceList, mid ?: "", 1, 1, 0)
                     )
                 )
             }
@@ -2977,9 +2977,9 @@ data class SubDevice(
             modules.add(
                 ModuleBean(
                     mid ?: "",
-                    pcode = if (modelCode == ProductModel.WEATHER_STATION.modelCode) ProductModel.WEATHER_STATION.pCode else ProductModel.WEATHER_STATION_DEFAULT.pCode,
+                    pCode = if (modelCode == ProductModel.WEATHER_STATION.modelCode) ProductModel.WEATHER_STATION.pCode else ProductModel.WEATHER_STATION_DEFAULT.pCode,
                     param = param,
-                    devicePanel = Business.getSubDevicePanel(Business.deviceList, mid ?: "", 1, 1, 0)
+                    panel = Business.getSubDevicePanel(Business.deviceList, mid ?: "", 1, 1, 0)
                 )
             )
         }
@@ -3012,7 +3012,7 @@ data class SubDevice(
                 addr = linkedSensor.addr,
                 Business.getSubDevice(mid ?: "", linkedSensor.addr)?.pcode ?: -1,
                 param = param,
-                devicePanel = Business.getSubDevicePanel(Business.deviceList, mid ?: "", linkedSensor.addr, 1, 0)
+                panel = Business.getSubDevicePanel(Business.deviceList, mid ?: "", linkedSensor.addr, 1, 0)
             )
 
             // Only addresses 3 and 4 take the sensor's icon.
@@ -3065,9 +3065,9 @@ data class SubDevice(
                         ModuleBean(
                             this@SubDevice.mid ?: "",
                             addr = index,
-                            pcode = ProductModel.V7_WEATHER_SENSOR.pCode,
+                            pCode = ProductModel.V7_WEATHER_SENSOR.pCode,
                             param = this@SubDevice.param,
-                            devicePanel = Business.getSubDevicePanel(Business.deviceList, this@SubDevice.mid ?: "", index, 1, 0)
+                            panel = Business.getSubDevicePanel(Business.deviceList, this@SubDevice.mid ?: "", index, 1, 0)
                         )
                     )
                 }
@@ -3098,7 +3098,7 @@ data class SubDevice(
                     null
                 }
                 return ModuleBean(mid!!, hexValues[0], hexValues[1], hexValues[2], hexValues[3],
-                        this[6], hexValues[4], this[4], devicePanel = devicePanel)
+                        this[6], hexValues[4], this[4], panel = devicePanel)
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
@@ -3202,7 +3202,11 @@ data class SubDevice(
         return sensors
     }
 
-    val weatherSensorWarningParam: String get() {
+    var weatherSensorWarningParam: String
+        set(warningParam) {
+        setWeatherSensorParam(warningParam, 3)
+    }
+        get() {
         if (param.isNotEmpty()) {
             param.split(",").run {
                 if (size > 3) {
@@ -4358,12 +4362,12 @@ data class SubDevice(
         for (index in 0 until modules.size) {
             val bean = modules[index]
             linkedParam += if (bean.addr == module.addr) {
-                module.linkedSensor.param
+                module.linkedSensor.getParam()
             } else {
-                bean.linkedSensor.param
+                bean.linkedSensor.getParam()
             }
         }
-        setWeatherSensorLinkedSensorsParam(linkedParam)
+        weatherSensorLinkedSensorsParam = linkedParam
     }
 
     fun setV7WeatherStationLinkedParam(linkedSensorParam: String) {
@@ -4381,7 +4385,7 @@ data class SubDevice(
         } else {
             "000000000000"
         }
-        setWeatherSensorLinkedSensorsParam(linkedParam + linkedSensorParam)
+        weatherSensorLinkedSensorsParam = linkedParam + linkedSensorParam
     }
 
     /**
@@ -4582,28 +4586,40 @@ data class SubDevice(
         return tmpPlans
     }
 
-    fun setWeatherSensorLinkedControllersParam(linkedParam: String) {
+    // Field 6 of param, as the callers read and assign it.
+    var weatherSensorLinkedControllersParam: String
+        get() = param.split(",").getOrElse(6) { "" }
+        set(linkedParam) {
         // Field 6 is the one read back by getWeatherSensorLinkedControllers.
         setWeatherSensorParam(linkedParam, 6)
     }
 
-    fun setWeatherSensorLinkedSensorsParam(linkedParam: String) {
+    // Field 5 of param, as the callers read and assign it.
+    var weatherSensorLinkedSensorsParam: String
+        get() = param.split(",").getOrElse(5) { "" }
+        set(linkedParam) {
         setWeatherSensorParam(linkedParam, 5)
     }
 
-    fun setWeatherSensorAlarmsParam(alarmsParam: String) {
+    // Field 2 of param, as the callers read and assign it.
+    var weatherSensorAlarmsParam: String
+        get() = param.split(",").getOrElse(2) { "" }
+        set(alarmsParam) {
         setWeatherSensorParam(alarmsParam, 2)
     }
 
-    fun setWeatherSensorWarningParam(warningParam: String) {
-        setWeatherSensorParam(warningParam, 3)
-    }
 
-    fun setWeatherSensorBacklightParam(backlightParam: String) {
+    // Field 1 of param, as the callers read and assign it.
+    var weatherSensorBacklightParam: String
+        get() = param.split(",").getOrElse(1) { "" }
+        set(backlightParam) {
         setWeatherSensorParam(backlightParam, 1)
     }
 
-    fun setWeatherSensorCalibrationParam(calibrationParam: String) {
+    // Field 4 of param, as the callers read and assign it.
+    var weatherSensorCalibrationParam: String
+        get() = param.split(",").getOrElse(4) { "" }
+        set(calibrationParam) {
         setWeatherSensorParam(calibrationParam, 4)
     }
 
@@ -4642,7 +4658,7 @@ data class SubDevice(
             // (addr 10, lcdIcon 2 gives "0a02").
             modules.foldIndexed("") { index, acc, bean ->
                 if (index in 0..2) acc + (if (bean.addr == module.addr) {
-                    module.linkedSensor.param
+                    module.linkedSensor.getParam()
                 } else {
                     if (bean.isVirtual) "0000"
                     else "0" + (index + 2) + "0" + bean.lcdIcon
@@ -4650,14 +4666,14 @@ data class SubDevice(
                 else acc + bean.addr.toString(16).padStart(2, '0') + "0" + bean.lcdIcon
             }
         } else {
-            val linkedParam = module.linkedSensor.param
+            val linkedParam = module.linkedSensor.getParam()
             // Below three modules, only addr 3 or 4 get a slot. Addr 3 gives "0000" + param +
             // "0000", addr 4 gives "00000000" + param, and any other addr gives twelve zeros.
             if (module.addr in 3..4) {
                 "0000".repeat(module.addr - 2) + linkedParam + "0000".repeat(4 - module.addr)
             } else "0".repeat(12)
         }
-        setWeatherSensorLinkedSensorsParam(sensorConfig)
+        weatherSensorLinkedSensorsParam = sensorConfig
     }
 
     fun getRnId(port: Int): String {

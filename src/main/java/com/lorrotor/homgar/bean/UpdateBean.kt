@@ -9,6 +9,8 @@ data class UpdateBean(
     val level: Int = 0,
     val flow: Int = 1,
     val msg: String,
+    // The server area the app is registered in (Business.areaUrlCode), sent with the log line.
+    val areaUrlCode: Int = 0,
 ) {
     override fun toString() = "UpdateBean(MID=$MID, addr=$addr, level=$level, flow=$flow, msg=$msg)"
 }

@@ -420,6 +420,9 @@ class GlobalModelUtils {
         fun findModel(modelCode: Int?): DeviceModel? = modelCode?.let { findModelByModelCode(it) }
 
         @JvmStatic
+        fun findModelByCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
+
+        @JvmStatic
         fun getModelByCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
 
         @JvmStatic
@@ -452,6 +455,10 @@ class GlobalModelUtils {
         @JvmStatic
         fun getChildModel(modelCode: Int?): DeviceModel? = findChildProductByModelCode(modelCode)
 
+        /** The product listed under a group's code (see findModelByCode). */
+        @JvmStatic
+        fun findProductByGroupCode(groupCode: String?): DeviceModel? = findModelByCode(groupCode)
+
         @JvmStatic
         fun getIsDeviceMatch(device: MainDevice, model: DeviceModel): Boolean = isDeviceMatch(device, model)
 
@@ -471,9 +478,21 @@ class GlobalModelUtils {
         @JvmStatic
         fun getProductColumns(): ArrayList<ProductColumn> = getRootProductColumns()
 
-        /** Every model the catalogue knows. */
+        // The other names the callers give reinitialize: the catalogue reloaded from the local
+        // cache.
         @JvmStatic
-        val allModels: ArrayList<DeviceModel>
-            get() = deviceModels
+        fun loadLocalModels(): ObservableCreate<Any?> = reinitialize()
+
+        @JvmStatic
+        fun loadModels(): ObservableCreate<Any?> = reinitialize()
+
+        @JvmStatic
+        fun loadOtherModels(): ObservableCreate<Any?> = reinitialize()
+
+        @JvmStatic
+        fun loadDeviceModels(): ObservableCreate<Any?> = reinitialize()
+
+        @JvmStatic
+        fun getAllModels(): ObservableCreate<Any?> = reinitialize()
     }
 }

@@ -8,11 +8,26 @@ import com.google.gson.reflect.TypeToken
 import app.text.PreferenceDelegate
 
 import java.lang.reflect.Type
+import kotlin.reflect.KProperty
 
 object GlobalSoilTypeUtils {
     private val SP_SOIL_TYPE = "soil_type"
-    private var soilTypeStr: String by PreferenceDelegate(SP_SOIL_TYPE, "")
-    private val gson = Gson()
+
+    /** The stored soil types; the dictionary loaders write the JSON through either name. */
+    @JvmField
+    val soilTypePreference = PreferenceDelegate(SP_SOIL_TYPE, "")
+
+    @JvmField
+    val cache = soilTypePreference
+
+    private var soilTypeStr: String by soilTypePreference
+
+    /** Index 0 is the property handed to the preference for reading and writing. */
+    @JvmField
+    val properties: Array<KProperty<*>> = arrayOf(GlobalSoilTypeUtils::soilTypeStr)
+
+    @JvmField
+    val gson = Gson()
 
     private val defaultSoilTypes = arrayListOf<SoilTypeDataBean>(
         SoilTypeDataBean("0024272A36475E828C949CA2"),

@@ -17,6 +17,9 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4Fragment;
 import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFFragment;
 import com.lorrotor.homgar.ui.fragment.GatewayFragment;
+import com.lorrotor.homgar.ui.fragment.HWS388WRFFragment;
+import com.lorrotor.homgar.ui.fragment.VD201Fragment;
+import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerFirmwareFragment;
 import com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2.HWS019WRF_V2Fragment;
 import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7Fragment;
 import com.lorrotor.homgar.ui.fragment.device.TimerFragment;
@@ -36,7 +39,7 @@ public class DeviceActivity_FragmentFinder implements FirstFragmentFinder {
    private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();
 
    /**
-    * Ids run from 100 to 119 in registration order. A new fragment needs an unused id in both
+    * Ids run from 100 to 122 in registration order. A new fragment needs an unused id in both
     * maps. Reusing an id overwrites the earlier class in mIdToClassMap while the old class still
     * maps to that id in mClassToIdMap. Ids are local to each finder: 100 means GatewayFragment
     * here but CreateHomeFragment in MainActivity_FragmentFinder.
@@ -82,6 +85,12 @@ public class DeviceActivity_FragmentFinder implements FirstFragmentFinder {
       this.mIdToClassMap.put(Integer.valueOf(118), HTV113FRF_V4Fragment.class);
       this.mClassToIdMap.put(HIS019WRF_V3Fragment.class, Integer.valueOf(119));
       this.mIdToClassMap.put(Integer.valueOf(119), HIS019WRF_V3Fragment.class);
+      this.mClassToIdMap.put(BleControllerFirmwareFragment.class, Integer.valueOf(120));
+      this.mIdToClassMap.put(Integer.valueOf(120), BleControllerFirmwareFragment.class);
+      this.mClassToIdMap.put(HWS388WRFFragment.class, Integer.valueOf(121));
+      this.mIdToClassMap.put(Integer.valueOf(121), HWS388WRFFragment.class);
+      this.mClassToIdMap.put(VD201Fragment.class, Integer.valueOf(122));
+      this.mIdToClassMap.put(Integer.valueOf(122), VD201Fragment.class);
    }
 
    /**

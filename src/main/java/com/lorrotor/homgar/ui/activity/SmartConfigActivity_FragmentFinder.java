@@ -1,6 +1,10 @@
 package com.lorrotor.homgar.ui.activity;
 
 import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceStepFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubDeviceStepFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseMainDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealDeviceFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import java.util.HashMap;
@@ -8,7 +12,7 @@ import java.util.Map;
 import com.qmuiteam.qmui.arch.first.FirstFragmentFinder;
 
 /**
- * Class-to-id registry for SmartConfigActivity, holding a single fragment under id 100.
+ * Class-to-id registry for the fragments that SmartConfigActivity opens, ids from 100.
  */
 public class SmartConfigActivity_FragmentFinder implements FirstFragmentFinder {
 
@@ -18,10 +22,18 @@ public class SmartConfigActivity_FragmentFinder implements FirstFragmentFinder {
    public SmartConfigActivity_FragmentFinder() {
       this.mClassToIdMap.put(ChooseAllDeviceFragment.class, Integer.valueOf(100));
       this.mIdToClassMap.put(Integer.valueOf(100), ChooseAllDeviceFragment.class);
+      this.mClassToIdMap.put(AddSubDeviceStepFragment.class, Integer.valueOf(101));
+      this.mIdToClassMap.put(Integer.valueOf(101), AddSubDeviceStepFragment.class);
+      this.mClassToIdMap.put(AddSubBleDeviceStepFragment.class, Integer.valueOf(102));
+      this.mIdToClassMap.put(Integer.valueOf(102), AddSubBleDeviceStepFragment.class);
+      this.mClassToIdMap.put(ChooseMainDeviceFragment.class, Integer.valueOf(103));
+      this.mIdToClassMap.put(Integer.valueOf(103), ChooseMainDeviceFragment.class);
+      this.mClassToIdMap.put(ChooseRealDeviceFragment.class, Integer.valueOf(104));
+      this.mIdToClassMap.put(Integer.valueOf(104), ChooseRealDeviceFragment.class);
    }
 
    /**
-    * Every class other than ChooseAllDeviceFragment yields -1.
+    * A class that is not registered yields -1.
     */
    public int getIdByFragmentClass(Class<? extends QMUIFragment> fragmentClass) {
       Integer id = (Integer)this.mClassToIdMap.get(fragmentClass);
@@ -36,7 +48,7 @@ public class SmartConfigActivity_FragmentFinder implements FirstFragmentFinder {
    }
 
    /**
-    * Every id other than 100 yields null.
+    * An id that is not registered yields null.
     */
    public Class<? extends QMUIFragment> getFragmentClassById(int id) {
       return (Class)this.mIdToClassMap.get(Integer.valueOf(id));

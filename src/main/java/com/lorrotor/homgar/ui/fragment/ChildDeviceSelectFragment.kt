@@ -59,16 +59,16 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
             ?: ArrayList()
         val mainDevice = Business.getMainDevice(mainDeviceId)
         // With no main device found, the lookup falls back to model code 0.
-        val mainModel = GlobalModelUtils.findModelByModelCode(mainDevice?.getModelCode() ?: 0)
-        val modelCode = mainDevice?.getModelCode()
-        val isSensorHub = modelCode == ProductModel.SENSOR_HUB.getModelCode() || modelCode == ProductModel.SENSOR_GATEWAY.getModelCode()
+        val mainModel = GlobalModelUtils.findModelByModelCode(mainDevice?.modelCode ?: 0)
+        val modelCode = mainDevice?.modelCode
+        val isSensorHub = modelCode == ProductModel.SENSOR_HUB.modelCode || modelCode == ProductModel.SENSOR_GATEWAY.modelCode
         // Only the first default sub-device is checked; a missing model or an empty list counts as
         // not a sensor.
         val hasSensorSubDevice = mainModel?.getDefaultSubDevice()
             ?.getOrNull(0)?.let { sub ->
-                sub.getModelCode() == ProductModel.SENSOR_CHILD.getModelCode() ||
-                    sub.getModelCode() == ProductModel.SENSOR_PROBE.getModelCode() ||
-                    sub.getModelCode() == ProductModel.SENSOR_NODE.getModelCode()
+                sub.modelCode == ProductModel.SENSOR_CHILD.modelCode ||
+                    sub.modelCode == ProductModel.SENSOR_PROBE.modelCode ||
+                    sub.modelCode == ProductModel.SENSOR_NODE.modelCode
             } ?: false
         val titleKey = if (isSensorHub || hasSensorSubDevice) StringKey.ADD_SENSOR else StringKey.ADD_CHILD_TITLE
         setTextFromResult(StringResources.Companion, titleKey, titleView)
@@ -129,7 +129,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
         val model = GlobalModelUtils.findModelByCode(group) ?: return
 
         val mergedConfig = config.copy(
-            modelCode = model.getModelCode(),
+            modelCode = model.modelCode,
             model = model.getModel(),
             displayModel = model.getDisplayModel(),
             modelCodeArrayStr = model.getModelCodeArrayStr()
@@ -141,7 +141,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
         if (modelInfo == null) return
         if (modelInfo.isMainDevice()) {
             // A step flag not listed here leaves targetClass null and opens nothing.
-            val targetClass = when (step.getFlag()) {
+            val targetClass = when (step.flag) {
                 "wifi" -> AddMainDeviceWifiFragment::class.java
                 "smart_config" -> AddMainDeviceFragment::class.java
                 "ap_config" -> AddMainDeviceApFragment::class.java
@@ -167,13 +167,13 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
                     )
                 )
             }
-        } else if (step.getFlag() == "bluetooth_normal") {
+        } else if (step.flag == "bluetooth_normal") {
             // The activity is started only if the main device still exists, and it carries that
             // device's own mid rather than the stored id.
             try {
                 val args = Bundle().apply {
                     putInt("add_device_branch", 1)
-                    putInt("add_device_step", step.getStep())
+                    putInt("add_device_step", step.step)
                     putParcelable("add_device_config", mergedConfig)
                     Business.getMainDevice(mainDeviceId)?.let { device ->
                         putString("MID", device.getMid())
@@ -191,13 +191,13 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
             } catch (error: IndexOutOfBoundsException) {
                 error.printStackTrace()
             }
-        } else if (step.getFlag() == "normal") {
+        } else if (step.flag == "normal") {
             // With no main device found for the stored id, nothing opens.
             Business.getMainDevice(mainDeviceId)?.let { device ->
                 try {
                     val args = Bundle().apply {
                         putInt("add_device_branch", 1)
-                        putInt("add_device_step", step.getStep())
+                        putInt("add_device_step", step.step)
                         putParcelable("add_device_config", mergedConfig)
                         putString("MID", mainDeviceId)
                         putString("iot_id", device.getIotId())

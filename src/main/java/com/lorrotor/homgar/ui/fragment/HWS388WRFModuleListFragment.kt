@@ -188,7 +188,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                             subDevice!!,
                             Business.getAccountId(),
                             mainDevice!!.iotId,
-                            subCopy.getParam(),
+                            subCopy.param,
                             subCopy.getStyle() ?: ""
                         )
                     }else {
@@ -297,7 +297,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                 subDevice!!,
                 Business.getAccountId(),
                 mainDevice!!.iotId,
-                subCopy.getParam(),
+                subCopy.param,
                 removeModuleCommand
             )
         }

@@ -128,7 +128,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                             Business.mHome?.hid ?: "",
                             mid,
                             iotId,
-                            subDeviceCopy.getParam()
+                            subDeviceCopy.param
                         )
                     }
                 }
@@ -251,7 +251,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                                 LoadingHelper.show(obtainContext())
                                 presenter.updateRainDelay(
                                     Business.mHome?.hid ?: "", mid, iotId, deviceAddress,
-                                    subDeviceCopy.getParam(), duration
+                                    subDeviceCopy.param, duration
                                 )
                             }
                         }
@@ -267,7 +267,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                             LoadingHelper.show(obtainContext())
                             presenter.updateRainDelay(
                                 Business.mHome?.hid ?: "", mid, iotId, deviceAddress,
-                                subDeviceCopy.getParam(), null
+                                subDeviceCopy.param, null
                             )
                         }
                     }
@@ -355,7 +355,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                             Business.mHome?.hid ?: "",
                             mid,
                             iotId,
-                            subDeviceCopy.getParam()
+                            subDeviceCopy.param
                         )
                     }
                 } else {

@@ -52,7 +52,7 @@ class RainDelayDurationAction(
                         hid,
                         mid,
                         iotId,
-                        subDevice.getParam(),
+                        subDevice.param,
                         duration
                     )
                 }
@@ -72,7 +72,7 @@ class RainDelayDurationAction(
                         Business.mHome?.hid ?: "",
                         plan.mid,
                         plan.iotId,
-                        subDevice.getParam(),
+                        subDevice.param,
                         duration
                     )
                 }
@@ -101,7 +101,7 @@ class RainDelayDurationAction(
                                     plan.mid,
                                     plan.iotId,
                                     plan.addr,
-                                    subDevice.getParam(),
+                                    subDevice.param,
                                     duration
                                 )
                             }
@@ -131,7 +131,7 @@ class RainDelayDurationAction(
                                 plan.mid,
                                 plan.iotId,
                                 plan.addr,
-                                subDevice.getParam(),
+                                subDevice.param,
                                 duration
                             )
                         }

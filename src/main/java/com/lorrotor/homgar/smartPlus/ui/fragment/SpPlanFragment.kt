@@ -342,12 +342,12 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 val newDevice = subDevice.copy()
                                 newDevice.turnOff801RainBypass()
                                 // With no current home, an empty hid is sent.
-                                presenter.setSubDeviceParam(Business.mHome?.hid ?: "", mz.MID, mz.iotId, mz.addr, newDevice.getParam(), null)
+                                presenter.setSubDeviceParam(Business.mHome?.hid ?: "", mz.MID, mz.iotId, mz.addr, newDevice.param, null)
                             }
                         } else if (subDevice.pcode == ProductModel.MULTI_ZONE_406.pCode) {
                             val newDevice = subDevice.copy()
                             newDevice.turnOff406RainBypass()
-                            presenter.setSubDeviceParam(Business.mHome?.hid ?: "", mz.MID, mz.iotId, mz.addr, newDevice.getParam(), null)
+                            presenter.setSubDeviceParam(Business.mHome?.hid ?: "", mz.MID, mz.iotId, mz.addr, newDevice.param, null)
                         }
                     }
                 }
@@ -372,7 +372,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 plans[mz.planIndex] = mz
                                 val newDevice = subDevice.copy()
                                 newDevice.set406PlanParam(plans)
-                                presenter.setSubDeviceParamWithSubscription(mz.addr,Business.mHome?.hid ?: "", mz.MID, mz.iotId, newDevice.getParam())
+                                presenter.setSubDeviceParamWithSubscription(mz.addr,Business.mHome?.hid ?: "", mz.MID, mz.iotId, newDevice.param)
                             } else {
                                 reloadPlans()
                             }
@@ -382,7 +382,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 plans[mz.planIndex] = mz
                                 val newDevice = subDevice.copy()
                                 newDevice.set801PlanParam(plans)
-                                presenter.setSubDeviceParamWithSubscription(mz.addr,Business.mHome?.hid ?: "", mz.MID, mz.iotId, newDevice.getParam())
+                                presenter.setSubDeviceParamWithSubscription(mz.addr,Business.mHome?.hid ?: "", mz.MID, mz.iotId, newDevice.param)
                             } else {
                                 reloadPlans()
                             }
@@ -416,7 +416,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 plans[timerBean.timerIndex] = timerBean
                                 val newDevice = subDevice.copy()
                                 newDevice.setTimerParamByPort(TimerBean.getParamByTimers(plans), timerBean.port)
-                                presenter.setSubDeviceParamWithSubscription(timerBean.addr,Business.mHome?.hid ?: "", timerBean.MID, timerBean.iotId, newDevice.getParam())
+                                presenter.setSubDeviceParamWithSubscription(timerBean.addr,Business.mHome?.hid ?: "", timerBean.MID, timerBean.iotId, newDevice.param)
                             }
                         }
                     }
@@ -450,7 +450,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 Business.mHome?.hid ?: "",
                                 planBeanNew.MID,
                                 planBeanNew.iotId,
-                                newDevice.getParam(),
+                                newDevice.param,
                                 null
                             )
                         } else if (device.modelCode == ProductModel.DP_CONTROLLER.modelCode || device.modelCode == ProductModel.DP_CONTROLLER_2.modelCode) {
@@ -468,7 +468,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 Business.mHome?.hid ?: "",
                                 planBeanNew.MID,
                                 planBeanNew.iotId,
-                                newDevice.getParam(),
+                                newDevice.param,
                                 null
                             )
                         } else {
@@ -495,7 +495,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                             planBeanNew.MID,
                                             planBeanNew.iotId,
                                             planBeanNew.addr,
-                                            newDevice.getParam(),
+                                            newDevice.param,
                                             null
                                         )
                                     }
@@ -535,7 +535,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                     planBeanNew.MID,
                                     planBeanNew.iotId,
                                     planBeanNew.addr,
-                                    newDevice.getParam(),
+                                    newDevice.param,
                                     null
                                 )
                             }
@@ -573,7 +573,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 PlanBeanNew.getParamByPlans(planBeans, true, true),
                                 planBeanNew.port
                             )
-                            presenter.setMainDevicePlanParam(planBeanNew.MID, newDevice.getParam())
+                            presenter.setMainDevicePlanParam(planBeanNew.MID, newDevice.param)
                         }
                     } else {
                         val subDevice = Business.getSubDevice(planBeanNew.MID, planBeanNew.addr)
@@ -602,7 +602,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                     ),
                                     planBeanNew.port
                                 )
-                                presenter.setSubDeviceParamWithSubscription(planBeanNew.addr,Business.mHome?.hid ?: "", planBeanNew.MID, planBeanNew.iotId, newDevice.getParam())
+                                presenter.setSubDeviceParamWithSubscription(planBeanNew.addr,Business.mHome?.hid ?: "", planBeanNew.MID, planBeanNew.iotId, newDevice.param)
                             }
                         }
                     }
@@ -628,7 +628,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                         planBeans[planBeanNew.planIndex] = planBeanNew
                         val newDevice = device.copy()
                         newDevice.setPlanParamByPort(PlanBeanNew.getParamByPlans(planBeans, true, true), planBeanNew.port)
-                        presenter.setMainDevicePlanParam(planBeanNew.MID, newDevice.getParam())
+                        presenter.setMainDevicePlanParam(planBeanNew.MID, newDevice.param)
                     }
                 }
             }

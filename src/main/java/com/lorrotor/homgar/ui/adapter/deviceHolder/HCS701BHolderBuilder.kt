@@ -140,7 +140,7 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
         val mainDevice = Business.getMainDevice(panel.panelId.mid)
         // Offline panels show the text layout instead of readings, unless the main device exists
         // and has model code 0.
-        if ((mainDevice == null || mainDevice.getModelCode() != 0) && !online) {
+        if ((mainDevice == null || mainDevice.modelCode != 0) && !online) {
           textLayout.visibility = View.VISIBLE
           sensorLayout.visibility = View.GONE
         } else {
@@ -316,7 +316,7 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
         val mainDevice = Business.getMainDevice(panel.panelId.mid)
         // Offline panels show the text layout instead of content, unless the main device exists
         // and has model code 0.
-        if ((mainDevice == null || mainDevice.getModelCode() != 0) && !online) {
+        if ((mainDevice == null || mainDevice.modelCode != 0) && !online) {
           textLayout.visibility = View.VISIBLE
           contentLayout.visibility = View.GONE
         } else {

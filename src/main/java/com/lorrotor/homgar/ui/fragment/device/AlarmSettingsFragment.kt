@@ -232,7 +232,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
         // Data that cannot be parsed, including an empty string, falls back to a default
         // AlarmBean.
         tempAlarm = AlarmBean.getAlarmByParam(data) ?: AlarmBean()
-        tempAlarm.mID = mid
+        tempAlarm.MID = mid
         tempAlarm.iotId = mainDevice?.iotId ?: ""
         tempAlarm.addr = addr
     }
@@ -261,7 +261,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
         fun saveAlarm(fragment: AlarmSettingsFragment) {
             // takeOn is set before canTakeOn() runs, so the check and the saved alarm both treat
             // the alarm as switched on.
-            fragment.tempAlarm.takeOn = true
+            fragment.tempAlarm.isTakeOn = true
             if (!fragment.tempAlarm.canTakeOn()) {
                 MiscUtils.showToast(TextManager, StringKey.ALARM_INVALID_TIME)
             } else if (fragment.hasChanges(1)) {

@@ -48,35 +48,35 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
 
     private lateinit var rlTemperature: RelativeLayout
     private lateinit var tvTempCorrection: TextView
-    private lateinit var ivChevron1: ImageView
+    lateinit var ivChevron1: ImageView
     private lateinit var tvTempValue: TextView
-    private lateinit var rlTempCorrection: RelativeLayout
+    lateinit var rlTempCorrection: RelativeLayout
     private lateinit var wpTempCorrection: WheelPicker
     private lateinit var tvTempUnit: TextView
 
     private lateinit var rlHumidity: RelativeLayout
     private lateinit var tvHumidity: TextView
-    private lateinit var ivChevron2: ImageView
+    lateinit var ivChevron2: ImageView
     private lateinit var tvHumidityValue: TextView
-    private lateinit var rlHumidityCorrection: RelativeLayout
+    lateinit var rlHumidityCorrection: RelativeLayout
     private lateinit var wpHumidityCorrection: WheelPicker
     private lateinit var tvHumidityUnit: TextView
 
     private lateinit var llAirPressure: LinearLayout
     private lateinit var rlAirPressure: RelativeLayout
     private lateinit var tvAirPressure: TextView
-    private lateinit var ivChevron3: ImageView
+    lateinit var ivChevron3: ImageView
     private lateinit var tvAirPressureValue: TextView
-    private lateinit var rlAirPressureCorrection: RelativeLayout
+    lateinit var rlAirPressureCorrection: RelativeLayout
     private lateinit var wpAirPressureCorrection: WheelPicker
     private lateinit var tvAirPressureUnit: TextView
 
     private lateinit var llBacklight: LinearLayout
     private lateinit var rlBacklight: RelativeLayout
     private lateinit var tvBacklight: TextView
-    private lateinit var ivChevron4: ImageView
+    lateinit var ivChevron4: ImageView
     private lateinit var tvBacklightValue: TextView
-    private lateinit var rlBacklightCorrection: RelativeLayout
+    lateinit var rlBacklightCorrection: RelativeLayout
     private lateinit var wpBacklightCorrection: WheelPicker
     private lateinit var tvBacklightUnit: TextView
 
@@ -91,7 +91,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
     private var deviceAddr = 1
     private var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
-    private var hasPermission = false
+    var hasPermission = false
 
     // Temperature correction in tenths of a Fahrenheit degree
     private var tempCorrection = 0

@@ -50,9 +50,9 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
     private lateinit var tvName: TextView
     private lateinit var adapter: TimerAdapter
     private lateinit var swipeAction: SwipeActionHelper
-    private var dialogShowing = false
+    var dialogShowing = false
     private var timers: ArrayList<TimerBean> = ArrayList()
-    private val lock = Any()
+    val lock = Any()
     private var refreshThread: RefreshThread? = RefreshThread()
     /**
      * Handler() binds to the looper of the thread that builds the fragment, so

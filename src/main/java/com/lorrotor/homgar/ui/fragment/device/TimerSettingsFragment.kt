@@ -189,7 +189,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
         // If the data is missing or doesn't parse, a default timer for this port is used.
         tempTimer = TimerBean.getTimerByParam(timerData, port)
             ?: TimerBean(port = port)
-        tempTimer.mID = mid
+        tempTimer.MID = mid
         tempTimer.iotId = iotId
         tempTimer.addr = deviceAddr
     }
@@ -312,7 +312,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
         
         private fun saveTimer(fragment: TimerSettingsFragment) {
             // Set before validation, so the saved timer is always enabled.
-            fragment.tempTimer.takeOn = true
+            fragment.tempTimer.isTakeOn = true
             if (!fragment.tempTimer.canTakeOn())
                 TextManager.showToast(StringKey.TIMER_INVALID_TIME)
             else {

@@ -33,10 +33,10 @@ import app.ui.ClickBinder
 
 class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
     WarningSettingsView {
-    private var deviceMid: String = ""
-    private var deviceAddr: Int = 1
-    private var subDevice: SubDevice? = null
-    private var mainDevice: MainDevice? = null
+    var deviceMid: String = ""
+    var deviceAddr: Int = 1
+    var subDevice: SubDevice? = null
+    var mainDevice: MainDevice? = null
     private lateinit var backButton: ImageButton
     private lateinit var titleView: TextView
     private lateinit var temperatureLayout: RelativeLayout
@@ -47,14 +47,14 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
     private lateinit var humidityCheck: CheckBox
     private lateinit var freezeLayout: RelativeLayout
     private lateinit var freezeTitle: TextView
-    private lateinit var freezeCheck: CheckBox
+    lateinit var freezeCheck: CheckBox
 
     private var mWarningBean: WarningBean = WarningBean()
     /**
      * Working copy that this screen edits. It is replaced from the device each time
      * loadWarningBean parses a param.
      */
-    private var editingBean: WarningBean = mWarningBean.copy()
+    var editingBean: WarningBean = mWarningBean.copy()
     fun loadWarningBean() {
         // A missing main or sub device closes the hosting activity and returns early, so the rest
         // of this method can rely on both being set.

@@ -41,46 +41,46 @@ class AgreementDialog(context: Context) : BaseDialog(context) {
          */
         fun bind(agreementUpdate: AgreementUpdate, listener: (View) -> Unit) {
             this.agreementUpdate = agreementUpdate
-            agreementUpdate.setDescAname(TextManager.getText(StringKey.USER_AGREEMENT_TITLE))
-            agreementUpdate.setDescPname(TextManager.getText(StringKey.PRIVACY_POLICY_TITLE))
+            agreementUpdate.descAname = (TextManager.getText(StringKey.USER_AGREEMENT_TITLE))
+            agreementUpdate.descPname = (TextManager.getText(StringKey.PRIVACY_POLICY_TITLE))
             val builder = SpannableStringBuilder()
             var mAgreementIndex: Int
             var mPolicyIndex: Int
             // Placeholders are replaced in the order they appear, and the later index is re-read
             // because the first replacement shifts it. In "Read _A_ and _P_", _P_ is at 13; after
             // "Terms" replaces _A_, it moves to 15.
-            if (agreementUpdate.getDescribe().indexOf("_A_").also {
+            if (agreementUpdate.describe.indexOf("_A_").also {
                     mAgreementIndex = it
-                } < agreementUpdate.getDescribe().indexOf("_P_").also {
+                } < agreementUpdate.describe.indexOf("_P_").also {
                     mPolicyIndex = it
                 }){
                 // replace swaps every occurrence, but only the index of the first occurrence gets
                 // a span.
-                agreementUpdate.setDescribe(agreementUpdate.getDescribe().replace("_A_",
-                    agreementUpdate.getDescAname()))
-                mPolicyIndex = (agreementUpdate.getDescribe().indexOf("_P_"))
-                agreementUpdate.setDescribe(agreementUpdate.getDescribe().replace("_P_",
-                    agreementUpdate.getDescPname()))
+                agreementUpdate.describe = (agreementUpdate.describe.replace("_A_",
+                    agreementUpdate.descAname))
+                mPolicyIndex = (agreementUpdate.describe.indexOf("_P_"))
+                agreementUpdate.describe = (agreementUpdate.describe.replace("_P_",
+                    agreementUpdate.descPname))
             }else{
-                agreementUpdate.setDescribe(agreementUpdate.getDescribe().replace("_P_",
-                    agreementUpdate.getDescPname()))
-                mAgreementIndex = (agreementUpdate.getDescribe().indexOf("_A_"))
-                agreementUpdate.setDescribe(agreementUpdate.getDescribe().replace("_A_",
-                    agreementUpdate.getDescAname()))
+                agreementUpdate.describe = (agreementUpdate.describe.replace("_P_",
+                    agreementUpdate.descPname))
+                mAgreementIndex = (agreementUpdate.describe.indexOf("_A_"))
+                agreementUpdate.describe = (agreementUpdate.describe.replace("_A_",
+                    agreementUpdate.descAname))
             }
-            builder.append(agreementUpdate.getDescribe())
+            builder.append(agreementUpdate.describe)
             // An index of -1 means the placeholder was absent, so no span is set. If both are
             // absent, the else branch runs and leaves both at -1.
             if (mAgreementIndex > -1){
                 builder.setSpan(
-                    AgreementSpanClick1(this, listener), mAgreementIndex, mAgreementIndex+agreementUpdate.getDescAname().length,
+                    AgreementSpanClick1(this, listener), mAgreementIndex, mAgreementIndex+agreementUpdate.descAname.length,
                     0
                 )
             }
             if (mPolicyIndex > -1){
                 builder.setSpan(
                     AgreementSpanClick0( this,listener), mPolicyIndex,
-                    mPolicyIndex+agreementUpdate.getDescPname().length,
+                    mPolicyIndex+agreementUpdate.descPname.length,
                     0
                 )
             }

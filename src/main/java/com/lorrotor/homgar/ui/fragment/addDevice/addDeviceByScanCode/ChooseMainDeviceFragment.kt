@@ -84,7 +84,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
             args.putInt("add_device_branch", 1)
             val deviceStep = deviceConfig?.getSteps()?.get(0)
             if (deviceStep != null) {
-                args.putInt("add_device_step", deviceStep.getStep())
+                args.putInt("add_device_step", deviceStep.step)
                 args.putParcelable("add_device_config", deviceConfig)
                 args.putString("MID", device.mid)
                 args.putString("iot_id", device.iotId)

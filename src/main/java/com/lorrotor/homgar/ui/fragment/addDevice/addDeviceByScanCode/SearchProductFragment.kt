@@ -89,7 +89,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
     /**
      * This is a copy, so the filtering in initView never changes the shared model list.
      */
-    private val allProducts: ArrayList<ProductModel.DeviceModel> = GlobalModelUtils.allModels.clone() as ArrayList<ProductModel.DeviceModel>
+    private val allProducts: ArrayList<ProductModel.DeviceModel> = GlobalModelUtils.deviceModels.clone() as ArrayList<ProductModel.DeviceModel>
     
     private lateinit var adapter: ProductSearchAdapter
     private lateinit var swipeAction: SwipeActionHelper
@@ -145,7 +145,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                         // For a sub-category, the parent column's name is used, so typing a
                         // top-level category finds all of its products.
                         if (parentId != null && parentId.isNotEmpty()) {
-                            column = GlobalModelUtils.productColumns.filter { productColumn -> productColumn.id == parentId }.lastOrNull()
+                            column = GlobalModelUtils.productColumnCache.filter { productColumn -> productColumn.id == parentId }.lastOrNull()
                         }
                         if (StringResources.getProductColumnText(column?.code).contains(s, true))
                             tempModules2.add(it)

@@ -178,7 +178,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
         }
 
         wpDuration.setOnValueChangedListener(object : OnValueChangedListener {
-            override fun onValueChange(picker: WheelPicker, oldVal: String, newVal: String) {
+            override fun onValueChanged(picker: WheelPicker, oldVal: String, newVal: String) {
                 try {
                     // If the current item does not parse as an Int, the exception skips every
                     // update below, so warningDuration and both labels keep their previous values.

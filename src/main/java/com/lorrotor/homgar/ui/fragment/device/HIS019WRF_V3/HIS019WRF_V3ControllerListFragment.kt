@@ -651,11 +651,11 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                 val newDevice = it.copy()
                 newDevice.weatherSensorLinkedControllersParam=param1
 
-                Logger.logError(fragment.TAG, "param:" + newDevice.getParam())
+                Logger.logError(fragment.TAG, "param:" + newDevice.param)
                 fragment.presenter.updateSubDeviceParam(
                     Business.mHome?.hid ?: "",
                     fragment.mainDevice?.iotId ?: "",
-                    newDevice.getParam(),
+                    newDevice.param,
                     it
                 )
             }

@@ -580,7 +580,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                         // alone, which is what makes the back check offer to save.
                         if (pumpParam.breakHumidityValue != breakHumidityValue) {
                             pumpParam.breakHumidityValue = breakHumidityValue
-                            subDevice?.setPortParam(pumpParam.param, port)
+                            subDevice?.setPortParam(pumpParam.getParam(), port)
                             // While the fragment is resumed the views update at once. Otherwise
                             // the flag defers the update to onResume.
                             if (isResumed) {
@@ -636,7 +636,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                 if (pumpParam.soilDevice != soilSensor) {
                     pumpParam.soilDevice = soilSensor
                     // The sensor id is written at the port given by the message, not a fixed port.
-                    subDevice?.setPortParam(pumpParam.param, port)
+                    subDevice?.setPortParam(pumpParam.getParam(), port)
                     if (isResumed) {
                         refreshViews()
                     } else {
@@ -657,7 +657,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                         pumpParam.waterShortageDetectionDisplay = waterShortageDetectionDisplay
                         // Port is fixed at 1 here, whereas the stop-humidity and soil-sensor
                         // updates take their port from the message.
-                        subDevice?.setPortParam(pumpParam.param, 1)
+                        subDevice?.setPortParam(pumpParam.getParam(), 1)
                         if (isResumed) {
                             refreshViews()
                         } else {

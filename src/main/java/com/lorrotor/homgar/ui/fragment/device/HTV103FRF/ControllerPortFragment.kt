@@ -348,10 +348,10 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                 subDevice = Business.getSubDevice(mid, addr)
                 // Stops without redrawing when no device is known for this mid and addr any more.
                 if (subDevice == null) return
-                mainPanel?.setStatusParam(Business.getMainStatusParam(mid))
-                mainPanel?.setStatusTime(Business.getMainStatusTimestamp(mid))
-                subPanel?.setStatusParam(Business.getSubDevicePortStatusParam(mid, addr, port))
-                subPanel?.setStatusTime(Business.getSubDeviceStatusTimestamp(mid, addr))
+                mainPanel?.statusParam = (Business.getMainStatusParam(mid))
+                mainPanel?.statusTime = (Business.getMainStatusTimestamp(mid))
+                subPanel?.statusParam = (Business.getSubDevicePortStatusParam(mid, addr, port))
+                subPanel?.statusTime = (Business.getSubDeviceStatusTimestamp(mid, addr))
                 val portParam = ControllerPortParam.getPortParam(
                     subDevice?.getPortParamByPort(
                         port
@@ -1081,8 +1081,8 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
         } else {
             soilPanel = null
         }
-        subPanel?.setStatusParam(Business.getSubDevicePortStatusParam(mid, addr, port))
-        subPanel?.setStatusTime(Business.getSubDeviceStatusTimestamp(mid, addr))
+        subPanel?.statusParam = (Business.getSubDevicePortStatusParam(mid, addr, port))
+        subPanel?.statusTime = (Business.getSubDeviceStatusTimestamp(mid, addr))
         refreshUi()
     }
 

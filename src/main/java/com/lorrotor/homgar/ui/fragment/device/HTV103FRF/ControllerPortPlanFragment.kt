@@ -387,8 +387,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         val portParamList: String = device.getPortParamByPort(port) ?: ""
         portParam = ControllerPortParam.getPortParam(portParamList)
         portParam?.let {
-            cbDelay.isChecked = it.rainDelayDate.isOpen()
-            if (it.rainDelayDate.isOpen()) {
+            cbDelay.isChecked = it.rainDelayDate.isOpen
+            if (it.rainDelayDate.isOpen) {
                 llDelayTime.visibility = View.VISIBLE
                 val delayFinishYear = it.rainDelayDate.year
                 val delayFinishMonth = it.rainDelayDate.month

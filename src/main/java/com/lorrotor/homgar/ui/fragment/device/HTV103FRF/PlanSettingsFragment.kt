@@ -129,7 +129,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         fun savePlan(fg: PlanSettingsFragment) {
             // takeOn is set before any check runs, so it stays true on tempPlan even when a check
             // below rejects the save.
-            fg.tempPlan.takeOn = true
+            fg.tempPlan.isTakeOn = true
             // A duration plan of 0 seconds is rejected. Water-usage plans need both a volume and a
             // max protect time above 0.
             if (fg.tempPlan.planControlMode == PlanBean.PlanControlMode.MODE_DURATION && fg.tempPlan.duration == 0) {

@@ -1550,7 +1550,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
         // tempPlan's type is always controller, whatever the device. Conflict checks pick the
         // minute or second path from the stored plans' type, not from this.
         tempPlan.type = type
-        tempPlan.mID = mid
+        tempPlan.MID = mid
         tempPlan.iotId = iotId
         // mID, iotId and addr are stamped onto the plan so that it carries this device's identity
         // when serialised.
@@ -1590,7 +1590,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
         fun savePlan(planSettingsFragment: HTV113FRF_V4PlanSettingsFragment) {
             // takeOn is set before the modification check and before serialisation, so every plan
             // saved from here carries takeOn = true.
-            planSettingsFragment.tempPlan.takeOn = true
+            planSettingsFragment.tempPlan.isTakeOn = true
             // In duration mode, a zero duration is rejected with a hint and nothing is saved. The
             // screen stays open.
             if (planSettingsFragment.tempPlan.planControlMode == PlanBeanNew.PlanControlMode.MODE_DURATION) {

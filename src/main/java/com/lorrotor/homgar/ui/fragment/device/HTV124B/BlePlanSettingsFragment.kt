@@ -284,7 +284,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                             hid,
                                             fragment.mid,
                                             fragment.iotId,
-                                            copy.getParam()
+                                            copy.param
                                         )
                                     }
                                 }
@@ -357,7 +357,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                             hid,
                                             fragment.mid,
                                             fragment.iotId,
-                                            copy.getParam()
+                                            copy.param
                                         )
                                     }
                                 }

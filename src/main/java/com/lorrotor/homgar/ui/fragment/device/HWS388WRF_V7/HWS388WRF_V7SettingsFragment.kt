@@ -115,8 +115,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         nameRow.onClick {
             // The user may edit if they are the home owner or hold right code 1. Either one is
             // enough, and a user with neither gets no feedback.
-            val isOwner = Business.getMHome()?.getOwner() == 1
-            val hasRight = Business.getMHome()?.getRightCode() == 1
+            val isOwner = Business.getMHome()?.owner == 1
+            val hasRight = Business.getMHome()?.rightCode == 1
 
             if (!isOwner && !hasRight) return@onClick
             // The device must have enabled == 1. A null device also fails this check and shows the
@@ -146,8 +146,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         }
 
         customizationRow.onClick {
-            val isOwner = Business.getMHome()?.getOwner() == 1
-            val hasRight = Business.getMHome()?.getRightCode() == 1
+            val isOwner = Business.getMHome()?.owner == 1
+            val hasRight = Business.getMHome()?.rightCode == 1
 
             if (!isOwner && !hasRight) return@onClick
             if (mainDevice?.enabled != 1) {
@@ -175,8 +175,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         }
 
         languageRow.onClick {
-            val isOwner = Business.getMHome()?.getOwner() == 1
-            val hasRight = Business.getMHome()?.getRightCode() == 1
+            val isOwner = Business.getMHome()?.owner == 1
+            val hasRight = Business.getMHome()?.rightCode == 1
 
             if (!isOwner && !hasRight) return@onClick
             if (mainDevice?.enabled != 1) {
@@ -233,8 +233,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
             },
         )
         manualTimingRow.onClick {
-            val isOwner = Business.getMHome()?.getOwner() == 1
-            val hasRight = Business.getMHome()?.getRightCode() == 1
+            val isOwner = Business.getMHome()?.owner == 1
+            val hasRight = Business.getMHome()?.rightCode == 1
 
             if (!isOwner && !hasRight) return@onClick
             if (mainDevice?.enabled != 1) {
@@ -248,8 +248,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         }
 
         receiveChannelRow.onClick {
-            val isOwner = Business.getMHome()?.getOwner() == 1
-            val hasRight = Business.getMHome()?.getRightCode() == 1
+            val isOwner = Business.getMHome()?.owner == 1
+            val hasRight = Business.getMHome()?.rightCode == 1
 
             if (!isOwner && !hasRight) return@onClick
             if (mainDevice?.enabled != 1) {
@@ -274,8 +274,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         // Moving a device needs permission but no enabled check. A missing iotId is passed as an
         // empty string.
         displacementRow.onClick {
-            val isOwner = Business.getMHome()?.getOwner() == 1
-            val hasRight = Business.getMHome()?.getRightCode() == 1
+            val isOwner = Business.getMHome()?.owner == 1
+            val hasRight = Business.getMHome()?.rightCode == 1
 
             if (!isOwner && !hasRight) return@onClick
             val bundle = Bundle().apply {
@@ -439,8 +439,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         super.onResume()
         // Reattaches the view on every resume so presenter callbacks reach this fragment.
         presenter.view = this
-        val isOwner = Business.getMHome()?.getOwner() == 1
-        val hasRight = Business.getMHome()?.getRightCode() == 1
+        val isOwner = Business.getMHome()?.owner == 1
+        val hasRight = Business.getMHome()?.rightCode == 1
         // Despite its name, this holds VISIBLE for owners and right-holders and GONE for everyone
         // else. It hides the chevrons and the delete button from users who cannot act on them.
         val hidden = if (isOwner || hasRight) {
