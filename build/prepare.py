@@ -39,7 +39,8 @@ def extract_classes(aar_dir, target):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
                 for n in z.namelist():
-                    if n.endswith('.class') and not n.startswith('META-INF/'):
+                    # Kotlin finds an AAR's top-level functions through its META-INF/*.kotlin_module
+                    if (n.endswith('.class') and not n.startswith('META-INF/')) or n.endswith('.kotlin_module'):
                         z.extract(n, target)
 
 
@@ -118,7 +119,7 @@ def run_aapt(aar_dirs):
     cmd += ['-I', FRAMEWORK, '--custom-package', APP_PACKAGE, '--extra-packages', ':'.join(packages),
             '-J', gen, '-F', os.path.join(BUILD, 'resources.ap_')]
     subprocess.run(cmd, check=True)
-    digest = hashlib.sha1()
+    digest = hashlib.sha1(b'classes and kotlin_module files')
     for f in sorted(glob.glob(gen + '/**/R.java', recursive=True)):
         t = re.sub(r'/\*.*?\*/', '', open(f, encoding='utf-8').read(), flags=re.S)
         t = re.sub(r'\n\s*\n', '\n', t)

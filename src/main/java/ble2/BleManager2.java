@@ -28,6 +28,17 @@ import internal.NullChecks;
 public final class BleManager2 {
     public static final BleManagerProvider Companion = new BleManagerProvider();
     public static BleManager2 instance;
+
+    // The same provider and instance under the names the callers also use.
+    public static final BleManagerProvider provider = Companion;
+
+    public static BleManagerProvider getProvider() {
+        return Companion;
+    }
+
+    public static BleManager2 getInstance() {
+        return Companion.getInstance();
+    }
     public final ArrayList<BleConnectionListener> connectionListeners;
     public BleManager controller;
     public final ArrayList<BleDataListener> dataListeners;

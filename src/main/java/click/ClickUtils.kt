@@ -7,5 +7,5 @@ import app.ui.ClickBinder
 object ClickUtils {
 
     @JvmStatic
-    fun onClick(view: View?, action: (View) -> Any?) = ClickBinder.bindClick(view, action)
+    fun <R> onClick(view: View?, action: (View) -> R) = ClickBinder.bindClick(view, action)
 }

@@ -7,7 +7,7 @@ import app.ui.ClickBinder
 // Click bindings that ignore a repeated tap (see ClickBinder), under the names the screens call.
 
 @Suppress("UNCHECKED_CAST")
-infix fun <T : View> T.bindClick(action: (T) -> Unit) = ClickBinder.bindClick(this) { action(it as T) }
+infix fun <T : View, R> T.bindClick(action: (T) -> R) = ClickBinder.bindClick(this) { action(it as T) }
 
 @Suppress("UNCHECKED_CAST")
 infix fun <T : View> T.click(action: (T) -> Unit) = ClickBinder.bindClick(this) { action(it as T) }

@@ -16,7 +16,7 @@ import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import consumer.ValueConsumer;
-import emitter.Emitter;
+import io.reactivex.ObservableEmitter;
 import kotlin.jvm.internal.Ref;
 import observable.ResultConsumer;
 import app.base.BasePresenter;
@@ -102,7 +102,7 @@ public final class ApPairingConsumer implements ResultConsumer, ValueConsumer {
    }
 
    @Override
-   public final void subscribe(Emitter.FileEmitter emitter) {
+   public final void subscribe(ObservableEmitter emitter) {
       DeviceConfigPresenter presenter = (DeviceConfigPresenter)this.owner;
       Ref.ObjectRef apResultDataCode = (Ref.ObjectRef)this.deviceMid;
       int channel = this.channel;

@@ -21,8 +21,6 @@ import com.lorrotor.homgar.ui.fragment.FeedbackCreateFragment
 import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoWifiFragment
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 import com.lorrotor.homgar.ui.fragment.device.EventFragment
-import com.king.camera.scan.manager.AmbientLightManager
-import com.swmansion.rnscreens.ScreenContainer
 import java.util.ArrayList
 import app.helpers.AppUtils
 import app.dialog.MiscUtils
@@ -35,10 +33,6 @@ import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
 
-import com.facebook.react.uimanager.NativeViewHierarchyManager
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
-import com.king.camera.scan.BaseCameraScan
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import io.reactivex.functions.Consumer
@@ -54,10 +48,7 @@ class CallbackDispatcher(
 ) :
     Consumer<Any>,
     OnLoadMoreListener,
-    ActivityResultCallback<Any>,
-    CriticalSection<Any?>,
-    AmbientLightManager.a_2,
-    oa.h0_2 {
+    ActivityResultCallback<Any> {
 
     /**
      * Routes by kind: 17 is the feedback file chooser, 18 is a permission request result, and any
@@ -114,49 +105,6 @@ class CallbackDispatcher(
                         fragment.showToast(TextManager.getText(StringKey.READING_IMAGE_ERROR))
                     }
                 }
-            }
-        }
-    }
-
-    /**
-     * Only a view that is a ScreenContainer gets h() called. A missing view or a view of another
-     * type is skipped.
-     */
-    override fun b(nativeViewHierarchyManager: NativeViewHierarchyManager) {
-        val reactScreen = target as com.swmansion.rnscreens.f_2
-        val view = nativeViewHierarchyManager.j(reactScreen.a)
-        if (view is ScreenContainer) view.h()
-    }
-
-    /**
-     * Calls c.a with 1 for every element of b.h(), in order, and always returns null.
-     */
-    override fun execute(): Any? {
-        val initializer = target as WorkInitializer
-        for (context in initializer.b.h()) {
-            initializer.c.a(context, 1)
-        }
-        return null
-    }
-
-    /**
-     * When dark, the view is shown and its selected state mirrors b(). When not dark, the view is
-     * hidden only while b() is false, so it stays visible while b() is true. A null view makes
-     * this a no-op.
-     */
-    override fun c(isDark: Boolean) {
-        val scanManager = target as BaseCameraScan
-        val view = scanManager.l
-        view ?: return
-        if (isDark) {
-            if (view.visibility != android.view.View.VISIBLE) {
-                scanManager.l.visibility = android.view.View.VISIBLE
-                scanManager.l.isSelected = scanManager.b()
-            }
-        } else {
-            if (view.visibility == android.view.View.VISIBLE && !scanManager.b()) {
-                scanManager.l.visibility = android.view.View.INVISIBLE
-                scanManager.l.isSelected = false
             }
         }
     }
@@ -552,7 +500,7 @@ class CallbackDispatcher(
                         var pos: Int? = null
                         var eventType: Int? = null
                         // 面板 ID 按 "_" 拆成 2 段或 3 段
-                        val split = devicePanel.getID().split("_")
+                        val split = devicePanel.ID.split("_")
                         // Panel ID parsing: "A_2" gives type A, pos 2 and no event type. "A_2_5"
                         // also gives event type 5. Any other segment count gives type equal to the
                         // first segment and pos 0. toInt throws NumberFormatException on a

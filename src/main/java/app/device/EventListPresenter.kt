@@ -32,7 +32,7 @@ class EventListPresenter : BasePresenter<EventListView>() {
         while (destroyIndex >= 0) {
             val destroyEvent: EventBean = temps[destroyIndex]
             var destroyed: Boolean = false
-            if (destroyEvent.code == EventCatalog.Alarm.code && destroyEvent.rule.isNotEmpty()) {
+            if (destroyEvent.code == EventCatalog.gatewayStatusRecord.code && destroyEvent.rule.isNotEmpty()) {
                 val destroyRule: Rule? = destroyEvent.rule.find { it.type == "8" }
                 if (destroyRule != null && destroyRule.value != "1") {
                     // An empty time falls back to timestamp; a non-empty time in another pattern
@@ -47,7 +47,7 @@ class EventListPresenter : BasePresenter<EventListView>() {
                         if (temp.mid == destroyEvent.mid &&
                             temp.addr == destroyEvent.addr &&
                             temp.DID == destroyEvent.DID &&
-                            temp.code == EventCatalog.Alarm.code &&
+                            temp.code == EventCatalog.gatewayStatusRecord.code &&
                             temp.rule.isNotEmpty()
                         ) {
                             temp.rule.find { it.type == "8" && it.value == "1" } ?: continue

@@ -472,7 +472,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          HomGarDBHelper dbHelper = LocalDataStore.dbHelper;
          // If no helper exists, the database write is skipped while the in-memory update stays.
          if (dbHelper != null) {
-            dbHelper.helper.execute(new HomeNameUpdater(home));
+            dbHelper.helper.use(new HomeNameUpdater(home));
          }
       } catch (Throwable error) {
          throw sneakyThrow(error);

@@ -1,6 +1,5 @@
 package app.device
 
-import android.content.Intent
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.exception.ApiException
 import com.lorrotor.homgar.api.http.response.AddBleSubDeviceResponse
@@ -12,7 +11,6 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.BleService
-import com.google.firebase.messaging.EnhancedIntentService
 import events.EventUtils
 import app.dispatch2.EventMsgFactory
 import io.reactivex.functions.Consumer
@@ -25,11 +23,6 @@ import util.TextKey
 import app.text.TextManager
 import java.util.ArrayList
 
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
 /**
  * Single callback whose behaviour is chosen by type. Each branch casts owner, argument and the
  * emitted value to its own types, so a mismatched combination throws ClassCastException.
@@ -38,28 +31,7 @@ class ResponseHandler2(
     val owner: Any,
     val type: Int,
     val argument: Any?
-) : Consumer<Any>, CriticalSection, OnCompleteListener {
-    /**
-     * Each map entry is a String key paired with an Int count, reported as INVALID_PAYLOD. An
-     * empty map reports nothing.
-     */
-    override fun execute(): Any? {
-        val holder = owner as Uploader
-        val counts = argument as Map<*, *>
-        for ((key, value) in counts) {
-            holder.i.c((value as Int).toLong(), Reason.INVALID_PAYLOD, key as String)
-        }
-        return null
-    }
-
-    /**
-     * Passes the owning service, the Intent held in argument and the finished task on to
-     * EnhancedIntentService.a.
-     */
-    override fun onComplete(task: Task) {
-        EnhancedIntentService.a(owner as EnhancedIntentService, argument as Intent, task)
-    }
-
+) : Consumer<Any> {
     override fun accept(o1: Any) {
         val b1 = owner
         when (type) {

@@ -111,7 +111,7 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                 if (list2.isNotEmpty()) {
                     // The helper is rebuilt when missing or when isPlatformChanged() reports true.
                     if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
-                        LocalDataStore.dbHelper = HomGarDBHelper.provider.getInstance(LocalDataStore.context)
+                        LocalDataStore.dbHelper = HomGarDBHelper.provider.getInstance(LocalDataStore.mContext)
                     }
                     val it = mergedList.iterator()
                     while (it.hasNext()) {

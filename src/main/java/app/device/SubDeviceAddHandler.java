@@ -1,8 +1,5 @@
 package app.device;
 
-import android.content.Context;
-import android.database.Cursor;
-
 import app.data.store.LocalDataStore;
 import app.dispatch2.EventMsgFactory;
 import app.text.TextManager;
@@ -17,16 +14,8 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import com.google.firebase.FirebaseCommonRegistrar;
-import com.google.firebase.messaging.FcmBroadcastProcessor;
-import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 import org.json.JSONObject;
-import com.google.android.datatransport.Encoding;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.Task;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 import org.greenrobot.eventbus.EventBus;
@@ -35,28 +24,11 @@ import org.greenrobot.eventbus.EventBus;
  * One class serves several callbacks. In accept, kind 0 ignores an error, kind 1 handles an added
  * BLE sub-device, and any other kind stores the value as English private text.
  */
-public final class SubDeviceAddHandler implements Function, Continuation, Consumer, LibraryVersionComponent.VersionExtractor {
+public final class SubDeviceAddHandler implements Consumer {
    public final int kind;
 
    public SubDeviceAddHandler(int kind) {
       this.kind = kind;
-   }
-
-   /**
-    * True when the cursor has at least one row. The cursor is not moved or closed here.
-    */
-   @Override
-   public Object apply(Object value) {
-      Cursor cursor = (Cursor)value;
-      Encoding encoding = SQLiteEventStore.f;
-      boolean hasRows;
-      if(cursor.getCount() > 0) {
-         hasRows = true;
-         return hasRows;
-      } else {
-         hasRows = false;
-         return hasRows;
-      }
    }
 
    @Override
@@ -123,15 +95,5 @@ public final class SubDeviceAddHandler implements Function, Continuation, Consum
             TextManager.englishPrivateText = (JSONObject) value;
             return;
       }
-   }
-
-   @Override
-   public String extract(Object context) {
-      return FirebaseCommonRegistrar.b((Context)context);
-   }
-
-   @Override
-   public Object then(Task task) {
-      return FcmBroadcastProcessor.c(task);
    }
 }

@@ -65,7 +65,7 @@ class SubDeviceLinkTask(
             // The edits are made on copySubDevice. The cached subDevice is passed along unchanged.
             val copySubDevice = subDevice.copy()
             LinkedSensor.Companion.let {
-                copySubDevice.setWeatherSensorLinkedSensorsParam(
+                copySubDevice.weatherSensorLinkedSensorsParam = (
                     it.getParamByV7LinkedSensors(
                         it.getLinkedSensorsByModules(
                             linkedModules
@@ -164,7 +164,7 @@ class SubDeviceLinkTask(
                     // If no empty slot was found, the string is unchanged and nothing is sent.
                     if (v2WeatherSensorLinkedSensorsParam != subDevice.v2WeatherSensorLinkedSensorsParam) {
                         val copy = subDevice.copy()
-                        copy.setWeatherSensorLinkedSensorsParam(v2WeatherSensorLinkedSensorsParam)
+                        copy.weatherSensorLinkedSensorsParam = (v2WeatherSensorLinkedSensorsParam)
                         val hid = Business.mHome?.hid ?: ""
                         presenter.sendDeviceParam(hid, mainDevice.iotId, copy.param, subDevice)
                     }
@@ -210,7 +210,7 @@ class SubDeviceLinkTask(
                     // Nothing is sent when no port found a slot.
                     if (v2WeatherSensorLinkedControllersParam != subDevice.v2WeatherSensorLinkedControllersParam) {
                         val copy = subDevice.copy()
-                        copy.setWeatherSensorLinkedControllersParam(v2WeatherSensorLinkedControllersParam)
+                        copy.weatherSensorLinkedControllersParam = (v2WeatherSensorLinkedControllersParam)
                         val hid = Business.mHome?.hid ?: ""
                         presenter.sendDeviceParam(hid, mainDevice.iotId, copy.param, subDevice)
                     }

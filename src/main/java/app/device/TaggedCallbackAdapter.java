@@ -8,8 +8,6 @@ import android.webkit.WebChromeClient;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.appcompat.widget.SearchView;
-import androidx.camera.core.ImageProxy;
 import androidx.core.app.ActivityCompat;
 import androidx.core.widget.NestedScrollView;
 
@@ -53,7 +51,6 @@ import com.lorrotor.homgar.ui.fragment.device.DeviceEventFragment;
 import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.swmansion.rnscreens.CustomSearchView;
 
 import events.EventCatalog;
 import kotlin.Unit;
@@ -73,8 +70,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import io.reactivex.functions.Consumer;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -86,11 +81,10 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
  * ClassCastException.
  */
 public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener, ActivityResultCallback,
-        NestedScrollView.OnScrollChangeListener, CriticalSection,
-        SearchView.OnCloseListener, y.c1_2.a_2 {
+        NestedScrollView.OnScrollChangeListener {
     /**
      * Kind values are only meaningful per method. For example, 0 is the account error branch in
-     * accept but the first branch of c. onClose and execute ignore kind entirely.
+     * accept.
      */
     public final int kind;
     /**
@@ -414,64 +408,6 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
     }
 
     @Override
-    public final boolean onClose() {
-        CustomSearchView searchView = (CustomSearchView) this.target;
-        int i = CustomSearchView.q0;
-        Intrinsics.checkNotNullParameter(searchView, "this$0");
-        // The return value is the delegate listener's result, or false when none is set. The
-        // b.remove() step runs either way.
-        SearchView.OnCloseListener onCloseListener = searchView.n0;
-        boolean onClose = onCloseListener == null ? false : onCloseListener.onClose();
-        com.swmansion.rnscreens.a_2 backHandler = searchView.p0;
-        // Clearing c after b.remove() makes a second close skip the call.
-        if (backHandler.c) {
-            backHandler.b.remove();
-            backHandler.c = false;
-        }
-        return onClose;
-    }
-
-    @Override
-    public final void c(y.c1_2 imageReader) {
-        switch (this.kind) {
-            // An IllegalStateException from b() is logged and the frame is skipped. A null result
-            // is skipped silently.
-            case 0:
-                o.i3_2 zslControl = (o.i3_2) this.target;
-                zslControl.getClass();
-                try {
-                    ImageProxy latestImage = imageReader.b();
-                    if (latestImage != null) {
-                        zslControl.b.c(latestImage);
-                        return;
-                    }
-                    return;
-                } catch (IllegalStateException e) {
-                    v.t0_2.c("ZslControlImpl", "Failed to acquire latest image IllegalStateException = " + e.getMessage());
-                    return;
-                }
-            // In this branch, both a null result and an IllegalStateException are reported through
-            // d. The exception is attached as the cause only when there was one.
-            default:
-                x.l_2 captureCallback = (x.l_2) this.target;
-                captureCallback.getClass();
-                try {
-                    ImageProxy latestImage = imageReader.b();
-                    if (latestImage != null) {
-                        captureCallback.b(latestImage);
-                        return;
-                    } else {
-                        captureCallback.d(new v.m0_2("Failed to acquire latest image", null));
-                        return;
-                    }
-                } catch (IllegalStateException e) {
-                    captureCallback.d(new v.m0_2("Failed to acquire latest image", e));
-                    return;
-                }
-        }
-    }
-
-    @Override
     public final void onRefresh(RefreshLayout smartRefreshLayout) {
         String mainDeviceId;
         Integer subDeviceAddr;
@@ -745,11 +681,5 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
     public TaggedCallbackAdapter(Object obj, int i) {
         this.kind = i;
         this.target = obj;
-    }
-
-    @Override
-    public final Object execute() {
-        ((Uploader) this.target).i.i();
-        return null;
     }
 }

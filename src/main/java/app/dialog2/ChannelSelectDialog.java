@@ -34,7 +34,7 @@ public final class ChannelSelectDialog extends BaseDialog {
      * A curChannel of 1 to 3 shows that channel's tick. Any other value leaves the three icons as
      * the layout defines them. The listener receives 1, 2 or 3.
      */
-    public ChannelSelectDialog(Context context, int curChannel, Function1<? super Integer, Unit> listener){
+    public ChannelSelectDialog(Context context, int curChannel, Function1<? super Integer, ?> listener){
         super(context);
         setContentView(R.layout.dialog_channel_select);
         Window window = getWindow();
@@ -120,7 +120,7 @@ public final class ChannelSelectDialog extends BaseDialog {
                 channel3Selected.setVisibility(View.VISIBLE);
                 break;
         }
-        final Function1<? super Integer, Unit> listener2 = listener;
+        final Function1<? super Integer, ?> listener2 = listener;
         final class Channel1ClickListener extends Lambda implements Function1 {
             Channel1ClickListener() {
                 super(1);

@@ -15,10 +15,10 @@ import app.util.ColorUtils;
  * from the host dialog's context.
  */
 public final class ColoredLinkSpan extends ClickableSpan {
-    public final Function0<Unit> onClickAction;
+    public final Function0<?> onClickAction;
     public final DurationPickerDialog host;
 
-    public ColoredLinkSpan(Function0<Unit> function0, DurationPickerDialog durationPickerDialog) {
+    public ColoredLinkSpan(Function0<?> function0, DurationPickerDialog durationPickerDialog) {
         this.onClickAction = function0;
         this.host = durationPickerDialog;
     }

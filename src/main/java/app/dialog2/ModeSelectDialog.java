@@ -38,7 +38,7 @@ public final class ModeSelectDialog extends BaseDialog {
      * With version 0, the rows are continuous irrigation (code 1) and mist (code 2). With any
      * other version, they are on (code 1) and off (code 0). initialSelection uses the same codes.
      */
-    public ModeSelectDialog(Context context, final int version, int initialSelection, final Function1<? super Integer, Unit> onSelected) {
+    public ModeSelectDialog(Context context, final int version, int initialSelection, final Function1<? super Integer, ?> onSelected) {
         super(context);
 
         this.setContentView(com.lorrotor.homgar.R.layout.dialog_mode_select);

@@ -50,7 +50,7 @@ public final class RepeatDialog extends BaseDialog {
      * i is the repeatType, i2 is the initially selected value, and function1 receives the chosen
      * value.
      */
-    public RepeatDialog(Context context, int i, int i2, Function1<? super Integer, Unit> function1) {
+    public RepeatDialog(Context context, int i, int i2, Function1<? super Integer, ?> function1) {
         super(context);
         this.repeatType = i;
         this.onSelected = (Function1<Integer, Unit>) function1;

@@ -25,7 +25,7 @@ public final class TimeConfirmClickAction extends Lambda implements Function1 {
     }
 
     @SuppressWarnings("unchecked")
-    public TimeConfirmClickAction(Function2<? super Integer, ? super Integer, Unit> callback, TimePickerDialog timePickerDialog) {
+    public TimeConfirmClickAction(Function2<? super Integer, ? super Integer, ?> callback, TimePickerDialog timePickerDialog) {
         super(1);
         // The cast is unchecked, but the callback is only ever invoked with two Integers.
         this.callback = (Function2<Integer, Integer, Unit>) callback;

@@ -93,7 +93,7 @@ public final class TimePickerDialog extends BaseDialog {
      * Buttons are bound here rather than in the constructor, so each call attaches the given
      * callback. Cancel only dismisses and never calls it.
      */
-    public final void showWithCallback(Function2<? super Integer, ? super Integer, Unit> callback) {
+    public final void showWithCallback(Function2<? super Integer, ? super Integer, ?> callback) {
         final class DismissClickAction extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {

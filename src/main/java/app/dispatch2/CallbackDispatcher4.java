@@ -68,7 +68,7 @@ import config.ConfigMap;
 import config.ConfigResult;
 import capture.CaptureRequestConfig;
 import captureoptions.CaptureOptionsControl;
-import emitter.Emitter;
+import io.reactivex.ObservableEmitter;
 import io.reactivex.functions.Consumer;
 import futures.CompleterSource;
 import observable.ResultConsumer;
@@ -211,7 +211,7 @@ public final class CallbackDispatcher4 implements CompleterSource.CompletionCall
      * emitter. Results are emitted from that thread, not the subscriber's.
      */
     @Override
-    public final void subscribe(Emitter.FileEmitter emitter) {
+    public final void subscribe(ObservableEmitter emitter) {
         HomePresenter2 homePresenter2 = (HomePresenter2) this.target;
         new Thread(new DispatchTask(homePresenter2, 12, emitter)).start();
     }

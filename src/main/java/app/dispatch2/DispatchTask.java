@@ -36,8 +36,7 @@ import app.ui.adapter.TransferSubDeviceAdapter;
 import events.EventCatalog;
 import sydaTra.AddMainDeviceDelayedTask;
 import sydaTra.AddMainDeviceTimeoutLauncher;
-import emitter.Emitter;
-import io.reactivex.Observer;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -219,7 +218,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 case 12: {
                     HomePresenter2 homePresenter2 = (HomePresenter2) target;
-                    Observer fileEmitter = (Observer) payload;
+                    ObservableEmitter fileEmitter = (ObservableEmitter) payload;
                     Business business = Business.INSTANCE;
                     // The stored home id is keyed per share target and per uid, with "" as the
                     // default when nothing is stored.
@@ -236,7 +235,7 @@ public final class DispatchTask implements Runnable {
                     } else {
                         business.setDeviceList(devicesByHid);
                     }
-                    ((Emitter.FileEmitter) fileEmitter).emit(Boolean.TRUE);
+                    fileEmitter.onNext(Boolean.TRUE);
                     return;
                 }
                 case 13: {

@@ -26,7 +26,7 @@ import observable.ResultConsumer;
 
 import app.util.ListTransform;
 
-import emitter.EmitterSource;
+import io.reactivex.ObservableEmitter;
 
 import app.net.CommandSender;
 import app.udp.UdpServer;
@@ -689,7 +689,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
      * read, so the loop ends only through the stopped flag.
      */
     @Override
-    public final void runReadLoop(EmitterSource.FileEmitter emitter) {
+    public final void subscribe(ObservableEmitter emitter) {
         boolean stopped;
         DeviceNetworkPresenter presenter = (DeviceNetworkPresenter) this.owner;
         do {
@@ -718,7 +718,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                         device.id = packet.id;
                     }
                     if (device != null) {
-                        emitter.emit(device);
+                        emitter.onNext(device);
                     }
                 } else if (type == 19) {
                     StringBuilder sb = new StringBuilder();

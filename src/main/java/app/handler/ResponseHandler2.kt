@@ -86,7 +86,7 @@ class ResponseHandler2(
 
                         // The in-memory state is updated before the local copy is saved.
                         Business.updateMainDevice(mainDevice)
-                        LocalDataStore.saveMainDevice(mainDevice)
+                        LocalDataStore.saveDevice(mainDevice)
                     }
                 }
 

@@ -20,8 +20,6 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS0528ARF.HCS0528ARFSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.home.UnitSettingsFragment;
-import com.google.firebase.FirebaseCommonRegistrar;
-import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 import settings.ExecutorSettings;
 
@@ -49,9 +47,9 @@ import config.ConfigBuilder;
 import config.ConfigItem;
 
 /**
- * Shared static helpers; also serves as a response transformer, an error consumer and a version extractor.
+ * Shared static helpers; also serves as a response transformer and an error consumer.
  */
-public final class AppUtils implements ObservableTransformer, Consumer, LibraryVersionComponent.VersionExtractor {
+public final class AppUtils implements ObservableTransformer, Consumer {
 
 	/**
 	 * With the codes from parseBorderStyle, 2 (DASHED) gives dashes three times the value, 3
@@ -414,13 +412,5 @@ public final class AppUtils implements ObservableTransformer, Consumer, LibraryV
 	public void accept(Object o) {
 		Throwable throwable = (Throwable) o;
 		Logger.logError("GlobalTextUtils", throwable.getMessage());
-	}
-
-	/**
-	 * The argument must be a Context, otherwise a ClassCastException is thrown.
-	 */
-	@Override
-	public String extract(Object arg1) {
-		return FirebaseCommonRegistrar.c(((Context) arg1));
 	}
 }

@@ -134,7 +134,7 @@ public final class OssUploadHelper {
     /**
      * An empty fileName is sent as null rather than as an empty string.
      */
-    public static void requestOssFileName(AutoDisposeConverter converter, String fileType, String fileName, Function1<? super AliossFileNameBean, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+    public static void requestOssFileName(AutoDisposeConverter converter, String fileType, String fileName, Function1<? super AliossFileNameBean, ?> onSuccess, Function1<? super Throwable, ?> onError) {
         Business business = Business.INSTANCE;
         ObservableSubscribeProxy subscription = (ObservableSubscribeProxy) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunOssFileName(fileType, fileName.length() == 0 ? null : fileName)).as(converter);
         subscription.subscribe(new FlaggedConsumer(0, onSuccess), new CallbackAdapter(onError, 16));

@@ -21,7 +21,7 @@ import app.dispatch2.TextSource
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
 import app.rx.RxStream
-import emitter.Emitter
+import io.reactivex.Observable.create as Emitter
 import observer.CallbackObserver
 import app.ui.adapter.ViewUtilsKt
 

@@ -188,8 +188,8 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 									f.subDevice?.let { md ->
 										val m = md.copy()
 										val sp = f.editingBean.copy()
-										sp.lowTempOn = false
-										sp.highTempOn = false
+										sp.isLowTempOn = false
+										sp.isHighTempOn = false
 
 										m.weatherSensorWarningParam = sp.warningParam
 										VibratorUtils.vibrate2(f.appContext)

@@ -98,8 +98,8 @@ class TouchDispatcher(
                                 // subDevice keep their values until the request goes out.
                                 val warningBean =
                                     f.originalWarningBean.copy().apply {
-                                        lowTempOn = false
-                                        highTempOn = false
+                                        isLowTempOn = false
+                                        isHighTempOn = false
                                     }
 
                                 // warningParam is read after both flags are set, so the sent param
@@ -230,8 +230,8 @@ class TouchDispatcher(
 
                                 val warningBean =
                                     f.editingBean.copy().apply {
-                                        lowHumidityOn = false
-                                        highHumidityOn = false
+                                        isLowHumidityOn = false
+                                        isHighHumidityOn = false
                                     }
 
                                 newDevice.weatherSensorWarningParam =

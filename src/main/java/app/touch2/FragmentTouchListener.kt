@@ -93,7 +93,7 @@ class FragmentTouchListener(
                                     // This edits a copy, so the fragment's own editingBean keeps
                                     // freezeOn until the update is applied.
                                     val editingBean = fragment.editingBean.copy().apply {
-                                        freezeOn = false
+                                        isFreezeOn = false
                                     }
                                     weatherSensorWarningParam = editingBean.warningParam
                                     VibratorUtils.vibrate2(fragment.appContext)

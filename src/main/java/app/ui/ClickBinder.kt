@@ -26,47 +26,47 @@ object ClickBinder {
     }
 
     @JvmStatic
-    fun bindClick(view: View?, action: (View) -> Any?) {
+    fun <R> bindClick(view: View?, action: (View) -> R) {
         view?.setOnClickListener { if (accept(it)) action(it) }
     }
 
     @JvmStatic
-    fun bind(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> bind(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun setOnClick(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> setOnClick(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun onClick(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> onClick(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun setClickListener(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> setClickListener(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun setOnSingleClick(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> setOnSingleClick(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun setOnClickListener(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> setOnClickListener(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun clicks(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> clicks(view: View?, action: (View) -> R) = bindClick(view, action)
 
     @JvmStatic
-    fun throttleFirstClick(view: View?, action: (View) -> Any?) = bindClick(view, action)
+    fun <R> throttleFirstClick(view: View?, action: (View) -> R) = bindClick(view, action)
 
     /** Item clicks of a list or grid, with the same repeat guard per list. */
     @JvmStatic
-    fun bindItemClick(view: AdapterView<*>?, action: (AdapterView<*>, View, Int, Long) -> Any?) {
+    fun <R> bindItemClick(view: AdapterView<*>?, action: (AdapterView<*>, View, Int, Long) -> R) {
         view?.setOnItemClickListener { parent, itemView, position, id ->
             if (accept(parent)) action(parent, itemView, position, id)
         }
     }
 
     @JvmStatic
-    fun setOnItemClick(view: AdapterView<*>?, action: (AdapterView<*>, View, Int, Long) -> Any?) =
+    fun <R> setOnItemClick(view: AdapterView<*>?, action: (AdapterView<*>, View, Int, Long) -> R) =
         bindItemClick(view, action)
 
     @JvmStatic
-    fun onItemClick(view: AdapterView<*>?, action: (AdapterView<*>, View, Int, Long) -> Any?) =
+    fun <R> onItemClick(view: AdapterView<*>?, action: (AdapterView<*>, View, Int, Long) -> R) =
         bindItemClick(view, action)
 }

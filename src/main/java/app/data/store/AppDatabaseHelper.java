@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.database.query.ColumnTypes;
-import app.database.query.OpenHelper;
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper;
 import app.database.query.Tables;
 import app.text.Logger;
 
@@ -20,7 +20,7 @@ import kotlin.Pair;
  * the six app tables from any stored version up to schema 18 by rebuilding the tables one step at
  * a time.
  */
-public final class AppDatabaseHelper  extends OpenHelper {
+public final class AppDatabaseHelper  extends ManagedSQLiteOpenHelper {
     /**
      * Every constructor call sets this, so it always refers to the most recently built helper. It
      * stays null until a helper is constructed.

@@ -35,7 +35,7 @@ object LocalDataStore {
             // The result is read right after execute, so the query must fill homeRef before
             // execute returns. An unfilled ref yields null.
             val homeRef = Ref.ObjectRef<Home>()
-            dbHelper!!.helper.execute(HomeQuery(hid, uid, homeRef))
+            dbHelper!!.helper.use(HomeQuery(hid, uid, homeRef))
             homeInfo = homeRef.element
         }
         return homeInfo
@@ -77,7 +77,7 @@ object LocalDataStore {
         if (regionService != null) {
             val countryRef = Ref.ObjectRef<Country>()
             // When helper is null nothing runs and the method returns null.
-            regionService!!.helper?.execute(
+            regionService!!.helper?.use(
                 CountryIsoLookup(
                     tableId,
                     isoCode,
@@ -112,7 +112,7 @@ object LocalDataStore {
         var country: Country? = null
         if (regionService != null) {
             val countryRef = Ref.ObjectRef<Country>()
-            regionService!!.helper?.execute(
+            regionService!!.helper?.use(
                 CountryDomainLookup(
                     tableId,
                     name,
@@ -135,7 +135,7 @@ object LocalDataStore {
 
         val countries = ArrayList<Country>()
         if (regionService != null) {
-            regionService!!.helper?.execute(CountryListLoader(tableId, countries))
+            regionService!!.helper?.use(CountryListLoader(tableId, countries))
         }
         return countries
     }
@@ -149,7 +149,7 @@ object LocalDataStore {
         var timezone: Timezone? = null
         if (regionService != null) {
             val timezoneRef = Ref.ObjectRef<Timezone>()
-            regionService!!.helper?.execute(
+            regionService!!.helper?.use(
                 TimezoneLookup(
                     zoneName,
                     timezoneRef,
@@ -169,7 +169,7 @@ object LocalDataStore {
         }
         val timezones = ArrayList<Timezone>()
         if (regionService != null) {
-            regionService!!.helper?.execute(CountryTimezoneQuery(countryCode, timezones))
+            regionService!!.helper?.use(CountryTimezoneQuery(countryCode, timezones))
         }
 
         return timezones
@@ -197,10 +197,10 @@ object LocalDataStore {
         // 更新设备信息
         val affectedRows = dbHelper!!.deleteWhere("MainDeviceTable", "mid", mainDevice.mid)
         if (affectedRows > 0) {
-            dbHelper?.helper?.execute(MainDeviceSaver(mainDevice, dbHelper!!))
+            dbHelper?.helper?.use(MainDeviceSaver(mainDevice, dbHelper!!))
         } else {
             // 插入新数据
-            dbHelper?.helper?.execute(MainDeviceWriter(mainDevice, dbHelper!!))
+            dbHelper?.helper?.use(MainDeviceWriter(mainDevice, dbHelper!!))
         }
     }
 
@@ -237,9 +237,9 @@ object LocalDataStore {
                 val affectedRows = helper.deleteWhere("MainDeviceTable", "mid", device.mid)
 
                 if (affectedRows > 0) {
-                    helper.helper.execute(MainDeviceSaver(device, helper))
+                    helper.helper.use(MainDeviceSaver(device, helper))
                 } else {
-                    helper.helper.execute(MainDeviceWriter(device, helper))
+                    helper.helper.use(MainDeviceWriter(device, helper))
                 }
             }
         }
@@ -250,6 +250,13 @@ object LocalDataStore {
             dbHelper = HomGarDBHelper.getInstance(mContext)
         }
         dbHelper?.deleteMainDevice(hid)
+    }
+
+    fun deleteDevice(mid: String) {
+        if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
+            dbHelper = HomGarDBHelper.getInstance(mContext)
+        }
+        dbHelper?.deleteMainDevice(mid)
     }
 
     fun getDevicesByHid(hid: String): ArrayList<MainDevice>? {
@@ -270,10 +277,10 @@ object LocalDataStore {
         val affectedRows = dbHelper!!.deleteWhereTwo("HomeInfoTable", "hid", home.hid, "uid", uid)
         if (affectedRows > 0) {
             // 更新记录
-            dbHelper?.helper?.execute(HomeInfoWriter(home))
+            dbHelper?.helper?.use(HomeInfoWriter(home))
         } else {
             // 插入新数据
-            dbHelper?.helper?.execute(HomeInfoInsert(home))
+            dbHelper?.helper?.use(HomeInfoInsert(home))
         }
     }
 
@@ -301,7 +308,7 @@ object LocalDataStore {
                 }
 
                 if (!found) {  // 数据库中不存在，需要插入
-                    dbHelper?.helper?.execute(
+                    dbHelper?.helper?.use(
                         HomeInfoMinimalInsert(
                             targetHome.hid,
                             uid,
@@ -311,7 +318,7 @@ object LocalDataStore {
                 } else {
                     // An existing home is rewritten only when homeVersion differs.
                     if (targetInfo!!.homeVersion != targetHome.homeVersion) {
-                        dbHelper?.helper?.execute(HomeNameUpdater(targetHome))
+                        dbHelper?.helper?.use(HomeNameUpdater(targetHome))
                     }
                 }
             }
@@ -319,7 +326,7 @@ object LocalDataStore {
             // What remains in dbResults was stored for this uid but is absent from homeList, so it
             // is cleaned up. Cleanup passes Business.UID, not the uid argument.
             dbResults.forEach { remainingHome ->
-                dbHelper?.helper?.execute(
+                dbHelper?.helper?.use(
                     HomeInfoCleanup(
                         remainingHome.hid,
                         Business.UID,
@@ -340,12 +347,12 @@ object LocalDataStore {
         val affectedRows = dbHelper!!.deleteWhere("UserInfoTable", "uid", user.uid)
         if (affectedRows > 0) {
             dbHelper?.let { helper ->
-                helper.helper.execute(UserInfoInsert(user))
+                helper.helper.use(UserInfoInsert(user))
                 helper.let { Logger.logError(it.TAG, "更新一个UserInfoTable的记录") }
             }
         } else {
             dbHelper?.let { helper ->
-                helper.helper.execute(UserInfoWriter(user))
+                helper.helper.use(UserInfoWriter(user))
                 helper.let { Logger.logError(it.TAG, "插入一个UserInfoTable的记录") }
             }
         }

@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Lambda;
  * Inflates the empty-state layout with the RecyclerView as parent for layout params, without
  * attaching it.
  */
-public final class EmptyInflateFunction extends Lambda implements Function1 {
+public final class EmptyInflateFunction extends Lambda<View> implements Function1<Integer, View> {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
     @Override
-    public final Object invoke(Object layoutId) {
+    public final View invoke(Integer layoutId) {
         // The id must arrive as a Number, or the cast throws.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);

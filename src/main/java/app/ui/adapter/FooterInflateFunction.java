@@ -9,12 +9,12 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class FooterInflateFunction extends Lambda implements Function1 {
+public final class FooterInflateFunction extends Lambda<View> implements Function1<Integer, View> {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
     @Override
-    public final Object invoke(Object layoutId) {
+    public final View invoke(Integer layoutId) {
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");

@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Lambda;
  * Inflates header layouts using the RecyclerView's layout params without attaching them.
  * RecyclerView adds the view when it needs it.
  */
-public final class HeaderInflateFunction extends Lambda implements Function1 {
+public final class HeaderInflateFunction extends Lambda<View> implements Function1<Integer, View> {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
     @Override
-    public final Object invoke(Object layoutId) {
+    public final View invoke(Integer layoutId) {
         // The argument must be a Number, or the cast throws.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);

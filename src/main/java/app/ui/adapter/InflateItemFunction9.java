@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Lambda;
  * Inflates the layout id passed in. The false flag keeps the view detached; parent only supplies
  * layout params, since RecyclerView adds rows itself.
  */
-public final class InflateItemFunction9 extends Lambda implements Function1 {
+public final class InflateItemFunction9 extends Lambda<View> implements Function1<Integer, View> {
 
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
     @Override // Function1
-    public final Object invoke(Object obj) {
+    public final View invoke(Integer obj) {
         int i = ((Number) obj).intValue();
         View view = this.inflater.inflate(i, this.parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "mInflater.inflate(layoutId, parent, false)");

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Inflates a layout id against the stored parent so its layout params apply, without attaching it.
  * RecyclerView attaches the view later.
  */
-public final class InflateLayoutF extends Lambda implements Function1 {
+public final class InflateLayoutF extends Lambda<View> implements Function1<Integer, View> {
    public final LayoutInflater inflater;
    public final ViewGroup parent;
 
@@ -24,7 +24,7 @@ public final class InflateLayoutF extends Lambda implements Function1 {
    }
 
    @Override
-   public Object invoke(Object layoutId) {
+   public View invoke(Integer layoutId) {
       // The boxed argument must be a Number, or the cast throws.
       return this.invoke(((Number)layoutId).intValue());
    }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class InflateLayoutFunction2 extends Lambda implements Function1 {
+public final class InflateLayoutFunction2 extends Lambda<View> implements Function1<Integer, View> {
 
     public final LayoutInflater $inflater;
     public final ViewGroup $parent;
@@ -22,7 +22,7 @@ public final class InflateLayoutFunction2 extends Lambda implements Function1 {
 
     // Inflates the given layout id into the parent without attaching it.
     @Override
-    public final Object invoke(Object obj) {
+    public final View invoke(Integer obj) {
         int layoutId = ((Number) obj).intValue();
         // With attachToRoot false, inflate returns the new view rather than the parent, which only
         // supplies layout params. A non-Number argument fails the cast above.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class ItemViewInflater2 extends Lambda implements Function1 {
+public final class ItemViewInflater2 extends Lambda<View> implements Function1<Integer, View> {
 
     public final LayoutInflater inflater;
 
@@ -21,7 +21,7 @@ public final class ItemViewInflater2 extends Lambda implements Function1 {
     }
 
     @Override // Function1
-    public final Object invoke(Object obj) {
+    public final View invoke(Integer obj) {
         // The argument must be a Number holding a layout resource id. The view takes the parent's
         // layout params but is not attached; RecyclerView attaches it.
         int intValue = ((Number) obj).intValue();

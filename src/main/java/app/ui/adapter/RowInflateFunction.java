@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Lambda;
  * Inflates row layouts against the RecyclerView with attachToRoot false, leaving the actual adding
  * of the view to RecyclerView.
  */
-public final class RowInflateFunction extends Lambda implements Function1 {
+public final class RowInflateFunction extends Lambda<View> implements Function1<Integer, View> {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
     @Override
-    public final Object invoke(Object layoutId) {
+    public final View invoke(Integer layoutId) {
         // Expects a Number layout id. Other types throw ClassCastException.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);

@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Lambda;
  * Inflates a layout id against the RecyclerView without attaching it. The parent's layout params
  * then apply, and RecyclerView still adds the view itself.
  */
-public final class ViewInflateFunction extends Lambda implements Function1 {
+public final class ViewInflateFunction extends Lambda<View> implements Function1<Integer, View> {
     public final LayoutInflater inflater;
     public final ViewGroup parent;
 
     @Override
-    public final Object invoke(Object layoutId) {
+    public final View invoke(Integer layoutId) {
         // The argument must be a Number. Any other type fails with ClassCastException.
         int intValue = ((Number) layoutId).intValue();
         View inflate = this.inflater.inflate(intValue, this.parent, false);

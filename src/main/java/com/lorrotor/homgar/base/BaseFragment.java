@@ -45,6 +45,12 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
     /** Shown by showLoading; created with the view. */
     protected Dialog loadingDialog;
 
+    /** The request the screen started last (what a presenter call returns); disposed with the screen. */
+    protected io.reactivex.disposables.Disposable disposable;
+
+    /** The same, under the other name the screens use. */
+    protected io.reactivex.disposables.Disposable mDisposable;
+
     // ---- layout and hooks --------------------------------------------------------------------
 
     /** The layout of this screen; subclasses override this or getLayoutId2. */
@@ -129,6 +135,19 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
     }
 
     @Override
+    public void onDestroy() {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        disposable = null;
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+        }
+        mDisposable = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onDestroyView() {
         hideLoading();
         loadingDialog = null;
@@ -189,6 +208,20 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
 
     public Context baseContext() {
         return requireContext();
+    }
+
+    /** Runs the action on the main thread (at once when called there). */
+    public void runOnUiThread(Runnable action) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            action.run();
+        } else {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(action);
+        }
+    }
+
+    /** The activity this fragment is attached to, as the context dialogs are built with. */
+    public Context activityContext() {
+        return requireActivity();
     }
 
     public Activity getHostActivity() {

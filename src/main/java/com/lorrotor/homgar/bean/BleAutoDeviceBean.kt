@@ -38,7 +38,7 @@ data class BleAutoDeviceBean(
         return Business.getSubDevice(mid, addr)?.sid ?: ""
     }
 
-    fun isGateWay(): Boolean {
+    val isGateWay: Boolean get() {
         // Only an exact match on the name counts as a gateway.
         return bleDeviceInfo.name == "homgar_ble"
     }
@@ -46,7 +46,7 @@ data class BleAutoDeviceBean(
     /**
      * 直连网关
      */
-    fun isDirectGateWay(): Boolean {
+    val isDirectGateWay: Boolean get() {
         return bleDeviceInfo.modCode == ProductModel.DIRECT_GATEWAY.modelCode
     }
 

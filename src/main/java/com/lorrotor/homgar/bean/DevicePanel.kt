@@ -3239,7 +3239,7 @@ open class DevicePanel(
 
     /** 实时读取，确认是否为 水浸状态：不保存已读取过的值，直接判断
      */
-    fun isWaterLeak(): Boolean {
+    val isWaterLeak: Boolean get() {
         if (isReturnDefault) return false
         return try {
             if (isDpStatus) {
@@ -3275,7 +3275,7 @@ open class DevicePanel(
 
     /** 实时读取，确认是否缺水状态：不保存已读取过的值，直接判断，
      */
-    fun isWaterShortage(): Boolean {
+    val isWaterShortage: Boolean get() {
         if (isReturnDefault) return false
         return try {
             if (isDpStatus) {
@@ -3508,7 +3508,7 @@ open class DevicePanel(
 
     /** 判断设备连接类型
      */
-    fun isConnType(): Int {
+    val isConnType: Int get() {
         if ((modelCode != 0) && statusParam.isNotEmpty()) {
             return try {
                 if (isBleDevice && checkDeviceSame() && statusParam.indexOf("#") != -1) {

@@ -3204,8 +3204,8 @@ data class SubDevice(
 
     var weatherSensorWarningParam: String
         set(warningParam) {
-        setWeatherSensorParam(warningParam, 3)
-    }
+            setWeatherSensorParam(warningParam, 3)
+        }
         get() {
         if (param.isNotEmpty()) {
             param.split(",").run {
@@ -3354,7 +3354,7 @@ data class SubDevice(
         return 0
     }
 
-    fun isSupportFlow():Boolean{
+    val isSupportFlow: Boolean get() {
         // With no attributes reported, flow is treated as unsupported.
         if (attributeKv == null) return false
         // dpType 3、dpCode 12 的属性值为1时支持流量

@@ -27,13 +27,13 @@ data class User(
      * Bit 1 of notice is the email flag. For example, notice = 2 or 3 enables email, and notice =
      * 1 does not.
      */
-    fun isEmailNotificationEnable(): Boolean =  (notice shr 1).and(0x01) == 1
+    val isEmailNotificationEnable: Boolean get() =  (notice shr 1).and(0x01) == 1
 
     /**
      * Bit 0 of notice is the mobile flag. For example, notice = 1 or 3 enables it, and notice = 2
      * does not.
      */
-    fun isMobileNotificationEnable(): Boolean = notice.and(0x01) == 1
+    val isMobileNotificationEnable: Boolean get() = notice.and(0x01) == 1
 
     override fun toString(): String = "User(uid=$uid, nickname=$nickname, photo=$photo, areaCode=$areaCode, phone=$phone, email=$email, tmpEmail=$tmpEmail, lang=$lang, isocode=$isocode, notice=$notice, config=$config, agreementVer=$agreementVer, iotId=$iotId, productKey=$productKey, deviceName=$deviceName, deviceSecret=$deviceSecret, log=$log)"
 

@@ -42,6 +42,14 @@ public final class HomGarDBHelper {
 
     public static final Provider provider = new Provider();
 
+    /** The same provider under the name the Java callers use (HomGarDBHelper.Companion.getInstance). */
+    public static final Provider Companion = provider;
+
+    /** The shared helper for the current platform and login region (see Provider.getInstance). */
+    public static HomGarDBHelper getInstance(Context context) {
+        return provider.getInstance(context);
+    }
+
     public static int lastPlatform;
 
     public static String lastLoginIso = "";
@@ -123,7 +131,7 @@ public final class HomGarDBHelper {
      */
     public final int deleteRows(String tableName, String whereClause, String[] whereArgs) {
         Ref.IntRef ref = new Ref.IntRef();
-        helper.execute(new SubEventQuery(tableName, whereClause, whereArgs, this, ref));
+        helper.use(new SubEventQuery(tableName, whereClause, whereArgs, this, ref));
         return ref.element;
     }
 
@@ -138,7 +146,7 @@ public final class HomGarDBHelper {
         while (iterator.hasNext()) {
             int i = ((Number) iterator.next()).intValue();
             Ref.ObjectRef objectRef = new Ref.ObjectRef();
-            homGarDbHelper.helper.execute(new SubDeviceByMidAddrQuery(i, mid, objectRef));
+            homGarDbHelper.helper.use(new SubDeviceByMidAddrQuery(i, mid, objectRef));
             SubDevice subDevice = (SubDevice) objectRef.element;
             if (subDevice != null) {
                 mainDevices.add(subDevice);
@@ -154,7 +162,7 @@ public final class HomGarDBHelper {
         Objects.requireNonNull(Logger.instance);
         Logger.logError(TAG, AppUtils.newBuilderWith("deleteBleDeviceEvent size=").append(beanList.size()).toString());
 
-        helper.execute(new BleEventDeleter(beanList));
+        helper.use(new BleEventDeleter(beanList));
     }
 
     public final void deleteEventList(String MID, String UID) {
@@ -163,7 +171,7 @@ public final class HomGarDBHelper {
         Objects.requireNonNull(Logger.instance);
         Logger.logError(TAG, "deleteEventList   MID:" + MID + ", UID:" + UID);
 
-        helper.execute(new EventListDeleter(MID, UID));
+        helper.use(new EventListDeleter(MID, UID));
     }
 
     /**
@@ -172,7 +180,7 @@ public final class HomGarDBHelper {
     public final void deleteMainDevice(String MID) {
         Intrinsics.checkNotNullParameter(MID, "MID");
         Ref.ObjectRef objectRef = new Ref.ObjectRef();
-        helper.execute(new MainDeviceByMidQuery(this, MID, objectRef));
+        helper.use(new MainDeviceByMidQuery(this, MID, objectRef));
         MainDevice mainDevice = (MainDevice) objectRef.element;
 
         if (mainDevice != null) {
@@ -180,7 +188,7 @@ public final class HomGarDBHelper {
             Collection subDevices = mainDevice.getSubDevices();
             if ((subDevices != null) && !subDevices.isEmpty())
                 deleteSubDevices(MID);
-            helper.execute(new MainDeviceDeleter(MID));
+            helper.use(new MainDeviceDeleter(MID));
             // Only events belonging to the current user are removed.
             deleteEventList(MID, Business.INSTANCE.getUID());
         }
@@ -193,14 +201,14 @@ public final class HomGarDBHelper {
         LogUtils.appendAndLog(new StringBuilder().append("deleteSubDevice  MID:").append(MID).append(", addr:").append(address)
                 .append(", sid:"), sid, logger, TAG);
 
-        helper.execute(new SubDeviceLookup(MID, address, sid));
+        helper.use(new SubDeviceLookup(MID, address, sid));
         String UID = Business.INSTANCE.getUID();
 
         Intrinsics.checkNotNullParameter(MID, "MID");
         Intrinsics.checkNotNullParameter(UID, "UID");
         Intrinsics.checkNotNullParameter(sid, "sid");
         Logger.logError(TAG, "deleteEventList   MID:" + MID + ", addr:" + address + ", sid:" + sid);
-        helper.execute(new EventByDeviceQuery(MID, address, sid, UID));
+        helper.use(new EventByDeviceQuery(MID, address, sid, UID));
     }
 
     /**
@@ -208,7 +216,7 @@ public final class HomGarDBHelper {
      */
     public final void deleteSubDevices(String MID) {
 
-        helper.execute(new SubDeviceDeleter(MID));
+        helper.use(new SubDeviceDeleter(MID));
         String UID = Business.INSTANCE.getUID();
 
         Intrinsics.checkNotNullParameter(MID, "MID");
@@ -216,7 +224,7 @@ public final class HomGarDBHelper {
         Objects.requireNonNull(Logger.instance);
         Logger.logError(TAG, "deleteAllSubEventList   MID:" + MID + ", UID:" + UID);
 
-        helper.execute(new EventByMidUidQuery(MID, UID));
+        helper.use(new EventByMidUidQuery(MID, UID));
     }
 
     /**
@@ -241,14 +249,14 @@ public final class HomGarDBHelper {
         Ref.ObjectRef<ArrayList<Home>> ref = new Ref.ObjectRef<>();
         // Pre-filled so a user with no homes gets an empty list rather than null.
         ref.element = new ArrayList();
-        helper.execute(new HomeQuery(uid, ref));
+        helper.use(new HomeQuery(uid, ref));
         return ref.element;
     }
 
     public final ArrayList<MainDevice> queryMainDevices(String hid) {
         Intrinsics.checkNotNullParameter(hid, "hid");
         ArrayList devices = new ArrayList();
-        helper.execute(new Function1<SQLiteDatabase, Unit>() {
+        helper.use(new Function1<SQLiteDatabase, Unit>() {
 
             @Override
             public Unit invoke(SQLiteDatabase it) {

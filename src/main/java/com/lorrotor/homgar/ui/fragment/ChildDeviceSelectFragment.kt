@@ -176,8 +176,8 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
                     putInt("add_device_step", step.step)
                     putParcelable("add_device_config", mergedConfig)
                     Business.getMainDevice(mainDeviceId)?.let { device ->
-                        putString("MID", device.getMid())
-                        putString("iot_id", device.getIotId())
+                        putString("MID", device.mid)
+                        putString("iot_id", device.iotId)
                         startActivity(
                             QMUIFragmentActivity.intentOf(
                                 appContext,
@@ -200,7 +200,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
                         putInt("add_device_step", step.step)
                         putParcelable("add_device_config", mergedConfig)
                         putString("MID", mainDeviceId)
-                        putString("iot_id", device.getIotId())
+                        putString("iot_id", device.iotId)
                     }
                     startActivity(
                         QMUIFragmentActivity.intentOf(

@@ -58,7 +58,7 @@ class EventZoneFragment : BaseFragment() {
             if (subDevice != null) {
                 // A null port count falls back to one port. Ports are numbered from 1, and a count
                 // of 0 makes the range empty, so only the "no device" entry remains.
-                for (i in 1..(subDevice.getPortNumber() ?: 1)) {
+                for (i in 1..(subDevice.portNumber ?: 1)) {
                     val device = Business.getSubDevicePanel(
                         Business.getDeviceList(), mid, addr, i, 1
                     )

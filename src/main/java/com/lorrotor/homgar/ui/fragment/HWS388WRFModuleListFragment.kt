@@ -189,7 +189,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                             Business.getAccountId(),
                             mainDevice!!.iotId,
                             subCopy.param,
-                            subCopy.getStyle() ?: ""
+                            subCopy.style ?: ""
                         )
                     }else {
                         adapter.setMode(1)

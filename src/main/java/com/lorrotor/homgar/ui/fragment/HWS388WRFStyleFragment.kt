@@ -238,7 +238,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
             ActivityUtils.findActivity(this)?.finish()
             return
         }
-        originalStyle = mainDevice?.getStyle() ?: ""
+        originalStyle = mainDevice?.style ?: ""
         styleSetting = originalStyle
         // style format: ",<transparency in hex>,<image path>"
         if (styleSetting.isNotEmpty()) {
@@ -281,7 +281,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         // 4 is View.INVISIBLE: the bar is hidden but still takes up its space.
         topBar.setVisibility(4)
         ViewUtils.setText(Strings.stringManager, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, previewTitle)
-        moduleList = subDevice!!.getWeatherStationModules()
+        moduleList = subDevice!!.weatherStationModules
         moduleAdapter = ModuleAdapter2(moduleList, this)
         stationRecyclerView.setLayoutManager(LinearLayoutManager(getMContext()))
         stationRecyclerView.setAdapter(moduleAdapter)

@@ -230,20 +230,17 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                                 when (duration) {
                                     RainDelayDuration.ONE_DAY -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
-                                            1,
-                                            Business.mHome?.timeZone
+                                            1
                                         )
                                     }
                                     RainDelayDuration.TWO_DAYS -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
-                                            2,
-                                            Business.mHome?.timeZone
+                                            2
                                         )
                                     }
                                     RainDelayDuration.THREE_DAYS -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
-                                            3,
-                                            Business.mHome?.timeZone
+                                            3
                                         )
                                     }
                                 }

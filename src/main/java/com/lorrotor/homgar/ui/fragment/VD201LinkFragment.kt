@@ -145,7 +145,7 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
                 for (device in selected) {
                     moduleBeans.add(
                         ModuleBean(
-                            deviceId = deviceId,
+                            MID = deviceId,
                             addr = device.addr,
                             pCode = device.pCode,
                             param = device.param.orEmpty(),
@@ -175,7 +175,7 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
             // position indexes the filtered subDevices, the same list the adapter shows. Unlike
             // the save path, this bean carries no param.
             val moduleBean = ModuleBean(
-                deviceId = deviceId,
+                MID = deviceId,
                 addr = device.addr,
                 pCode = device.pCode,
                 panel = Business.getSubDevicePanel(

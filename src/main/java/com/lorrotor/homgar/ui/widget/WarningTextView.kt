@@ -383,7 +383,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      */
     fun setFreezeWarningOn(on: Boolean) {
         //冰冻
-        this.warningHintBean.setFreezeWarning(on)
+        this.warningHintBean.isFreezeWarning = (on)
         // When the view is already visible the running loop shows the changed warning state at its
         // next switch in phase 1.
         if (this.visibility == View.GONE) {
@@ -401,7 +401,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      */
     fun setHighCo2WarningOn(on: Boolean) {
         //二氧化碳浓度高警告
-        this.warningHintBean.setHighCo2Warning(on)
+        this.warningHintBean.isHighCo2Warning = (on)
         if (this.visibility == View.GONE) {
             this.currentWarning = this.warningHintBean.getNextWarning(null)
             if (this.currentWarning != null) {
@@ -417,7 +417,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      */
     fun setHighHumidityWarningOn(on: Boolean) {
         //湿度高警告
-        this.warningHintBean.setHighHumidityWarning(on)
+        this.warningHintBean.isHighHumidityWarning = (on)
         if (this.visibility == View.GONE) {
             this.currentWarning = this.warningHintBean.getNextWarning(null)
             if (this.currentWarning != null) {
@@ -433,7 +433,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      */
     fun setHighTempWarningOn(on: Boolean) {
         //温度高警告
-        this.warningHintBean.setHighTempWarning(on)
+        this.warningHintBean.isHighTempWarning = (on)
         if (this.visibility == View.GONE) {
             this.currentWarning = this.warningHintBean.getNextWarning(null)
             if (this.currentWarning != null) {
@@ -449,7 +449,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      */
     fun setLowHumidityWarningOn(on: Boolean) {
         //湿度低警告
-        this.warningHintBean.setLowHumidityWarning(on)
+        this.warningHintBean.isLowHumidityWarning = (on)
         if (this.visibility == View.GONE) {
             this.currentWarning = this.warningHintBean.getNextWarning(null)
             if (this.currentWarning != null) {
@@ -465,7 +465,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      */
     fun setLowTempWarningOn(on: Boolean) {
         //低温警告
-        this.warningHintBean.setLowTempWarning(on)
+        this.warningHintBean.isLowTempWarning = (on)
         if (this.visibility == View.GONE) {
             this.currentWarning = this.warningHintBean.getNextWarning(null)
             if (this.currentWarning != null) {

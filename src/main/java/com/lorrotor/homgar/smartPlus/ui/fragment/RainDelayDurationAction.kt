@@ -121,7 +121,7 @@ class RainDelayDurationAction(
                             val bleArr = if (Business.isBleDevice(subDevice.pcode, subDevice.modelCode)) {
                                 param.getBleParamByPort(plan.port)
                             } else {
-                                getParamByPort()
+                                paramByPort
                             }
 
                             val subDevice = subDevice.copy()

@@ -182,7 +182,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
         tvTime.text = tempAlarm.getStartTime(is12Hour)
         tpTime.set12Hour(is12Hour)
         tpTime.setTime(tempAlarm.hour, tempAlarm.minute)
-        tvRepeat.text = tempAlarm.getRepeatTime()
+        tvRepeat.text = tempAlarm.repeatTime
         tvSnooze.text = tempAlarm.snoozeStr
         // The picker starts open, and the chevron is rotated to match. Tapping rlTime toggles the
         // picker.

@@ -649,7 +649,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 }
                 alarms[alarm.alarmIndex] = alarm
                 val subDeviceNew = subDevice.copy()
-                subDeviceNew.setWeatherSensorAlarmsParam(AlarmBean.getParamByAlarms(alarms))
+                subDeviceNew.weatherSensorAlarmsParam = (AlarmBean.getParamByAlarms(alarms))
                 presenter.saveSubDeviceParam(alarm.addr, Business.mHome?.hid?:"", alarm.MID, alarm.iotId, subDeviceNew.param)
             }
 

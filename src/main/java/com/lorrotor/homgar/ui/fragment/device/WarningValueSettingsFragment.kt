@@ -373,14 +373,14 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
     fun saveWarning() {
         when(warningType){
             TYPE_FREEZE ->{
-                currentWarning.freezeOn = true }
+                currentWarning.isFreezeOn = true }
             TYPE_HUMIDITY ->{
-                currentWarning.lowHumidityOn=true
-                currentWarning.highHumidityOn=true
+                currentWarning.isLowHumidityOn=true
+                currentWarning.isHighHumidityOn=true
             }
             TYPE_TEMPERATURE ->{
-                currentWarning.lowTempOn=true
-                currentWarning.highTempOn=true
+                currentWarning.isLowTempOn=true
+                currentWarning.isHighTempOn=true
             }
         }
 
@@ -436,7 +436,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
                 val deepCopyDevice = device.copy()
                 // Changes go to device.copy(), not to subDevice itself. That copy and the alert
                 // list are handed to the success callback.
-                deepCopyDevice.setWeatherSensorWarningParam(currentWarning.warningParam)
+                deepCopyDevice.weatherSensorWarningParam = (currentWarning.warningParam)
                 // clone copies the list, not its entries. Text set on a matched entry also shows
                 // on the same object in the device's alerts.
                 val alertList = deepCopyDevice.alerts.clone() as ArrayList<WarningTextBean>

@@ -27,7 +27,7 @@ class AgreementDialog(context: Context) : BaseDialog(context) {
     class DialogBuilder(val context: Context) {
         val dialog: AgreementDialog = AgreementDialog(context)
 
-        fun setConfirmListener(listener: (View) -> Unit) {
+        fun setConfirmListener(listener: (String) -> Unit) {
             dialog.confirmText.bindClick(AgreementConfirmClick(this, listener))
         }
 

@@ -30,7 +30,7 @@ class BleDeviceAddTypeDialog(context: Context) : BaseDialog(context) {
          * Until this is called, neither button has a click handler bound here. Both buttons pass
          * to the same listener.
          */
-        fun setSelectListener(listener: (View) -> Unit) {
+        fun setSelectListener(listener: (Int) -> Unit) {
             dialog.homeButton.bindClick(BleAddTypeClick1(listener, this))
             dialog.mainButton.bindClick(BleAddTypeClick2(listener, this))
         }

@@ -28,7 +28,7 @@ public final class ColorDiyColorListener implements ColorDiyView.OnColorChangedL
         this.listener.invoke(colorText);
     }
 
-    public ColorDiyColorListener(ColorDiyDialog.DialogBuilder dialogBuilder, Function1<? super String, Unit> listener) {
+    public ColorDiyColorListener(ColorDiyDialog.DialogBuilder dialogBuilder, Function1<? super String, ?> listener) {
         this.builder = dialogBuilder;
         this.listener = (Function1<String, Unit>) listener;
     }

@@ -106,7 +106,7 @@ class ColorDiyDialog(context: Context) : BaseDialog(context) {
             dialog.refreshSelection(true)
         }
 
-        fun setColorChangeListener(listener: (String) -> Unit) {
+        fun <R> setColorChangeListener(listener: (String) -> R) {
             dialog.fontColorGroup.setOnCheckedChangeListener(ColorDiyRadioListener(this, listener))
             dialog.colorDiyView.setMListener(ColorDiyColorListener(this, listener))
             dialog.rgbEdit.addTextChangedListener(ColorDiyHexWatcher(this, listener))

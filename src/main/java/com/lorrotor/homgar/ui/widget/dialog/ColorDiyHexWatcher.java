@@ -59,7 +59,7 @@ public final class ColorDiyHexWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
     }
 
-    public ColorDiyHexWatcher(ColorDiyDialog.DialogBuilder dialogBuilder, Function1<? super String, Unit> listener) {
+    public ColorDiyHexWatcher(ColorDiyDialog.DialogBuilder dialogBuilder, Function1<? super String, ?> listener) {
         this.builder = dialogBuilder;
         this.listener = (Function1<String, Unit>) listener;
     }

@@ -61,11 +61,11 @@ class EditDialog(context: Context) : BaseDialog(context) {
     class DialogBuilder(context: Context) {
         val dialog = EditDialog(context)
 
-        fun setCancelListener(text: String, listener: () -> Unit) {
+        fun <R> setCancelListener(text: String, listener: () -> R) {
             dialog.cancelButton.bindClick(EditDialogCancelClick(this, listener))
         }
 
-        fun setConfirmListener(text: String, listener: (EditDialog, String) -> Unit) {
+        fun <R> setConfirmListener(text: String, listener: (EditDialog, String) -> R) {
             dialog.confirmButton.text = text
             dialog.confirmButton.bindClick(EditDialogConfirmClick(listener, this))
         }

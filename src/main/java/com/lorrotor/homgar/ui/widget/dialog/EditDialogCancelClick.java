@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class EditDialogCancelClick extends Lambda implements Function1 {
     public final EditDialog.DialogBuilder builder;
-    public final Function0<Unit> listener;
+    public final Function0<?> listener;
 
     @Override
     public final Object invoke(Object obj) {
@@ -24,7 +24,7 @@ public final class EditDialogCancelClick extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public EditDialogCancelClick(EditDialog.DialogBuilder dialogBuilder, Function0<Unit> listener) {
+    public EditDialogCancelClick(EditDialog.DialogBuilder dialogBuilder, Function0<?> listener) {
         super(1);
         this.builder = dialogBuilder;
         this.listener = listener;

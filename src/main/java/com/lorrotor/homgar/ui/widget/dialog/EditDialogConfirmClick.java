@@ -26,7 +26,7 @@ public final class EditDialogConfirmClick extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public EditDialogConfirmClick(Function2<? super EditDialog, ? super String, Unit> listener, EditDialog.DialogBuilder dialogBuilder) {
+    public EditDialogConfirmClick(Function2<? super EditDialog, ? super String, ?> listener, EditDialog.DialogBuilder dialogBuilder) {
         super(1);
         this.listener = (Function2<EditDialog, String, Unit>) listener;
         this.builder = dialogBuilder;

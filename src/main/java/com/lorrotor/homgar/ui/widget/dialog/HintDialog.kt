@@ -50,12 +50,12 @@ class HintDialog(context: Context) : BaseDialog(context) {
     class DialogBuilder(context: Context) {
         val dialog = HintDialog(context)
 
-        fun setCancelListener(text: String, listener: (HintDialog) -> Unit) {
+        fun <R> setCancelListener(text: String, listener: (HintDialog) -> R) {
             dialog.cancelButton.text = text
             dialog.cancelButton.bindClick(HintDialogConfirm(this, listener))
         }
 
-        fun setConfirmListener(text: String, listener: (HintDialog) -> Unit) {
+        fun <R> setConfirmListener(text: String, listener: (HintDialog) -> R) {
             dialog.confirmButton.text = text
             dialog.confirmButton.bindClick(HintDialogCommit(this, listener))
         }
@@ -63,7 +63,7 @@ class HintDialog(context: Context) : BaseDialog(context) {
         /**
          * textColor is a resolved color value, as setTextColor(Int) expects, not a resource id.
          */
-        fun setConfirmListenerWithColor(text: String, textColor: Int, listener: (HintDialog) -> Unit) {
+        fun <R> setConfirmListenerWithColor(text: String, textColor: Int, listener: (HintDialog) -> R) {
             dialog.confirmButton.text = text
             dialog.confirmButton.setTextColor(textColor)
             dialog.confirmButton.bindClick(HintDialogCommitAlt(this, listener))
@@ -80,7 +80,7 @@ class HintDialog(context: Context) : BaseDialog(context) {
             dialog.confirmButton.bindClick(HintDialogDismiss(this))
         }
 
-        fun setSingleButtonListener(text: String, listener: (HintDialog) -> Unit) {
+        fun <R> setSingleButtonListener(text: String, listener: (HintDialog) -> R) {
             dialog.cancelButton.visibility = View.GONE
             dialog.divider.visibility = View.GONE
             dialog.confirmButton.text = text

@@ -14,7 +14,7 @@ public final class HintDialogCommit extends Lambda implements Function1 {
     public final HintDialog.DialogBuilder $dialogBuilder;
     public final Function1<HintDialog, Unit> $callback;
 
-    public HintDialogCommit(HintDialog.DialogBuilder dialogBuilder, Function1<? super HintDialog, Unit> callback) {
+    public HintDialogCommit(HintDialog.DialogBuilder dialogBuilder, Function1<? super HintDialog, ?> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
         this.$callback = (Function1<HintDialog, Unit>) callback;

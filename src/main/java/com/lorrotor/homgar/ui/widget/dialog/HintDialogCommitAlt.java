@@ -15,7 +15,7 @@ public final class HintDialogCommitAlt extends Lambda implements Function1 {
     public final HintDialog.DialogBuilder $dialogBuilder;
     public final Function1<HintDialog, Unit> $callback;
 
-    public HintDialogCommitAlt(HintDialog.DialogBuilder dialogBuilder, Function1<? super HintDialog, Unit> callback) {
+    public HintDialogCommitAlt(HintDialog.DialogBuilder dialogBuilder, Function1<? super HintDialog, ?> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
         this.$callback = (Function1<HintDialog, Unit>) callback;

@@ -14,7 +14,7 @@ public final class HintDialogConfirm extends Lambda implements Function1 {
     public final HintDialog.DialogBuilder $dialogBuilder;
     public final Function1<HintDialog, Unit> $callback;
 
-    public HintDialogConfirm(HintDialog.DialogBuilder dialogBuilder, Function1<? super HintDialog, Unit> callback) {
+    public HintDialogConfirm(HintDialog.DialogBuilder dialogBuilder, Function1<? super HintDialog, ?> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
         this.$callback = (Function1<HintDialog, Unit>) callback;

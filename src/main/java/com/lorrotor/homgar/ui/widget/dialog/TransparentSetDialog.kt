@@ -60,7 +60,7 @@ class TransparentSetDialog(context: Context) : BaseDialog(context) {
          * The slider callback wraps both this builder and the listener, so progress changes reach
          * the caller as plain Ints.
          */
-        fun setOnProgressListener(listener: (Int) -> Unit) {
+        fun <R> setOnProgressListener(listener: (Int) -> R) {
             dialog.slider.setCallback(TransparentSetSliderListener(this, listener))
         }
 

@@ -13,7 +13,7 @@ public final class TransparentSetSliderListener implements QMUISlider.Callback {
     public final TransparentSetDialog.DialogBuilder $dialogBuilder;
     public final Function1<Integer, Unit> $callback;
 
-    public TransparentSetSliderListener(TransparentSetDialog.DialogBuilder dialogBuilder, Function1<? super Integer, Unit> callback) {
+    public TransparentSetSliderListener(TransparentSetDialog.DialogBuilder dialogBuilder, Function1<? super Integer, ?> callback) {
         this.$dialogBuilder = dialogBuilder;
         this.$callback = (Function1<Integer, Unit>) callback;
     }

@@ -24,7 +24,7 @@ public final class UnitSelectClick9 extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public UnitSelectClick9(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, Unit> listener) {
+    public UnitSelectClick9(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, ?> listener) {
         super(1);
         this.builder = dialogBuilder;
         this.listener = (Function1<Integer, Unit>) listener;

@@ -173,7 +173,7 @@ class UnitSelectDialog(context: Context) : BaseDialog(context) {
          * Each of the first 11 rows gets its own click object, which carries this builder and the
          * same callback. Rows 12–14 get no click handler.
          */
-        fun setItemClickListener(function1: Function1<*, *>) {
+        fun setItemClickListener(function1: Function1<Int, *>) {
             ClickBinder.setOnClick(this.dialog.value1Layout, UnitSelectClick0(this, function1))
             ClickBinder.setOnClick(this.dialog.value2Layout, UnitSelectClick1(this, function1))
             ClickBinder.setOnClick(this.dialog.value3Layout, UnitSelectClick2(this, function1))

@@ -14,7 +14,7 @@ public final class UnitSelectItem4Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder $dialogBuilder;
     public final Function1<Integer, Unit> $callback;
 
-    public UnitSelectItem4Click(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, Unit> callback) {
+    public UnitSelectItem4Click(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, ?> callback) {
         super(1);
         this.$dialogBuilder = dialogBuilder;
         this.$callback = (Function1<Integer, Unit>) callback;

@@ -55,7 +55,7 @@ class ValueSelectDialog(context: Context) : BaseDialog(context) {
         /**
          * The handler is set on the list as a whole, so it covers every row the adapter supplies.
          */
-        fun setItemClickListener(function1: Function1<*, *>) {
+        fun setItemClickListener(function1: Function1<ValueSelectAdapter.ValueBean, *>) {
             ClickBinder.setOnItemClick(this.dialog.listView, ValueSelectItemClick(this, function1))
         }
 

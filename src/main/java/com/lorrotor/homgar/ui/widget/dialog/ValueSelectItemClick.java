@@ -19,7 +19,7 @@ public final class ValueSelectItemClick extends Lambda implements Function4<Adap
     public final ValueSelectDialog.DialogBuilder $dialogBuilder;
     public final Function1<ValueSelectAdapter.ValueBean, Unit> $callback;
 
-    public ValueSelectItemClick(ValueSelectDialog.DialogBuilder dialogBuilder, Function1<? super ValueSelectAdapter.ValueBean, Unit> callback) {
+    public ValueSelectItemClick(ValueSelectDialog.DialogBuilder dialogBuilder, Function1<? super ValueSelectAdapter.ValueBean, ?> callback) {
         super(4);
         this.$dialogBuilder = dialogBuilder;
         this.$callback = (Function1<ValueSelectAdapter.ValueBean, Unit>) callback;

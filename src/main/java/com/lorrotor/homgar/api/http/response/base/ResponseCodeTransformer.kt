@@ -28,7 +28,7 @@ object ResponseCodeTransformer {
 
     class ThrowableMapper<T> : Function<Throwable, Observable<T>> {
         override fun apply(throwable: Throwable): Observable<T> {
-            return Observable.error(CustomException.handleException(throwable))
+            return Observable.error(CustomException.INSTANCE.handleException(throwable))
         }
     }
 

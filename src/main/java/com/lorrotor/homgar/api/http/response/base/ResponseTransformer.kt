@@ -30,7 +30,7 @@ object ResponseTransformer {
 
     class ThrowableMapper<T> : Function<Throwable, Observable<T>> {
         override fun apply(throwable: Throwable): Observable<T> {
-            return Observable.error(CustomException.handleException(throwable))
+            return Observable.error(CustomException.INSTANCE.handleException(throwable))
         }
     }
 

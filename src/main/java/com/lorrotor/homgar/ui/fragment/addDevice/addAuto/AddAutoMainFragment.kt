@@ -1070,7 +1070,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                     val isNeedReport = msg.getData2() as Boolean
                     Logger.log(TAG, "Device BLE_RECEIVER_ATTRIBUTE_SUC isNeedReport=$isNeedReport")
                     val device = this.foundDevice[addNowPosition!!]
-                    device.bleDeviceInfo.setAttributeList(bleDeviceInfo.getAttributeList())
+                    device.bleDeviceInfo.attributeList = (bleDeviceInfo.attributeList)
                     device.isAlreadyReadWater = true
                     device.isWaitReportWater = isNeedReport
                 }

@@ -170,7 +170,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
             synchronized(addWifiDevBean) {
                 if (!addWifiDevBean.isSend) {
                     addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                    addWifiDevBean.suc = 1 //成功
+                    addWifiDevBean.isSuc = 1 //成功
                     addWifiDevBean.addModelCode = found.modelCode
                     UdpUtils.sendUdpMessage(addWifiDevBean.toString())
                     addWifiDevBean.isSend = true
@@ -352,7 +352,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
                             synchronized(addWifiDevBean) {
                                 if (!addWifiDevBean.isSend) {
                                     addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                                    addWifiDevBean.suc = 2 //未成功
+                                    addWifiDevBean.isSuc = 2 //未成功
                                     UdpUtils.sendUdpMessage(addWifiDevBean.toString())
                                     addWifiDevBean.isSend = true
                                 }

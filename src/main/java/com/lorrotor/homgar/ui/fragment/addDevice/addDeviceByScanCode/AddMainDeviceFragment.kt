@@ -254,7 +254,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                 synchronized(addWifiDevBean) {
                     if (!addWifiDevBean.isSend) {
                         addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                        addWifiDevBean.suc = 2
+                        addWifiDevBean.isSuc = 2
                         UdpUtils.sendUdpMessage(addWifiDevBean.toString())
                         addWifiDevBean.isSend = true
                     }
@@ -291,7 +291,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
         synchronized(addWifiDevBean) {
             if (!addWifiDevBean.isSend) {
                 addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                addWifiDevBean.suc = 1
+                addWifiDevBean.isSuc = 1
                 addWifiDevBean.addModelCode = mainDevice?.modelCode ?: 0
                 UdpUtils.sendUdpMessage(addWifiDevBean.toString())
                 addWifiDevBean.isSend = true

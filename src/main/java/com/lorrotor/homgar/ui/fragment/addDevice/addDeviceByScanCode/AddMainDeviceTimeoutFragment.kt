@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import ble.BleManager
+import ble2.BleManager2
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.udp.UdpUtils
@@ -190,7 +190,7 @@ class AddMainDeviceTimeoutFragment : BaseFragment() {
                 ssid = ssid,
                 psw = "*".repeat(password.length),
                 locationEnabled = ArrayUtils.isLocationEnabled(getFragmentContext()),
-                ble_wake_up = BleManager.getInstance().isConnected,
+                ble_wake_up = BleManager2.getInstance().isConnected,
                 model = config?.model ?: "",
                 status = 0,
                 elapsedTime = elapsedTime,

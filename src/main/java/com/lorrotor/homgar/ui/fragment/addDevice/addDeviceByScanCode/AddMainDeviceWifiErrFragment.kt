@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ble.BleManager
+import ble2.BleManager2
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.udp.UdpUtils
@@ -138,7 +138,7 @@ class AddMainDeviceWifiErrFragment : BaseFragment() {
             ssid = ssid,
             psw = "*".repeat(password.length),
             locationEnabled = ArrayUtils.isLocationEnabled(getFragmentContext()),
-            ble_wake_up = BleManager.getInstance().isConnected,
+            ble_wake_up = BleManager2.getInstance().isConnected,
             model = groupCode,
             status = 0,
             elapsedTime = elapsedTime,

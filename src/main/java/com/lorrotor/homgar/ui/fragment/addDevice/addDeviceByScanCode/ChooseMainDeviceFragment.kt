@@ -82,7 +82,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
             // Branch is always 1. When there is no config or first step, only the branch is passed
             // on.
             args.putInt("add_device_branch", 1)
-            val deviceStep = deviceConfig?.getSteps()?.get(0)
+            val deviceStep = deviceConfig?.steps?.get(0)
             if (deviceStep != null) {
                 args.putInt("add_device_step", deviceStep.step)
                 args.putParcelable("add_device_config", deviceConfig)

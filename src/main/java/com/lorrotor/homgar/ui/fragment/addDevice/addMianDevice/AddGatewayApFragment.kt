@@ -285,7 +285,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 synchronized(addWifiDevBean) {
                     if (!addWifiDevBean.isSend) {
                         addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                        addWifiDevBean.suc = 2
+                        addWifiDevBean.isSuc = 2
                         UdpUtils.sendUdpMessage(
                             addWifiDevBean.toString()
                         )
@@ -382,7 +382,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 synchronized(this) {
                     if (!isSend) {
                         scanDuration = countDownProgress.elapsedTime
-                        suc = 1
+                        isSuc = 1
                         addModelCode = device.modelCode
                         UdpUtils.sendUdpMessage(
                             toString()
@@ -430,7 +430,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                         if (!addWifiDevBean.isSend) {
                             addWifiDevBean.scanDuration =
                                 countDownProgress.elapsedTime
-                            addWifiDevBean.suc = 2
+                            addWifiDevBean.isSuc = 2
                             UdpUtils.sendUdpMessage(
                                 addWifiDevBean.toString()
                             )

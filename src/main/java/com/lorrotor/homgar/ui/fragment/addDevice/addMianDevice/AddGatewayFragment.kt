@@ -280,7 +280,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                     synchronized(addWifiDevBean) {
                         if (!addWifiDevBean.isSend) {
                             addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                            addWifiDevBean.suc = 2
+                            addWifiDevBean.isSuc = 2
                             UdpUtils.sendUdpMessage(addWifiDevBean.toString())
                             addWifiDevBean.isSend = true
                         }
@@ -380,7 +380,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         synchronized(addWifiDevBean) {
             if (!addWifiDevBean.isSend) {
                 addWifiDevBean.scanDuration = countDownProgress.elapsedTime
-                addWifiDevBean.suc = 1
+                addWifiDevBean.isSuc = 1
                 addWifiDevBean.addModelCode = mainDevice?.modelCode ?: 0
                 UdpUtils.sendUdpMessage(addWifiDevBean.toString())
                 addWifiDevBean.isSend = true

@@ -1316,7 +1316,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         // A null subDevice makes the safe call yield null, and null == true is false. Without a
         // device, all four water correction rows are hidden (GONE), as for a device without flow
         // support.
-        if (subDevice?.isSupportFlow() == true) {
+        if (subDevice?.isSupportFlow == true) {
             // GONE in the other branch removes the row from layout, so the rows below it move up.
             // The four ports always get the same visibility.
             rlWaterCorrection1.visibility = View.VISIBLE

@@ -220,11 +220,11 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
         try {
             // A non-numeric soft version throws here and leaves the volume row hidden. With no sub
             // device, pcode is null and isSupportFlow is not true, so the row also stays hidden.
-            val softVer = subDevice?.getSoftVer()?.toInt()
-            val pcode = subDevice?.getPcode()
+            val softVer = subDevice?.softVer?.toInt()
+            val pcode = subDevice?.pcode
             val modelPcode = ProductModel.HTV113FRF_V4.getPCode()
             if (pcode == null || pcode != modelPcode) {
-                if (subDevice?.isSupportFlow() == true) {
+                if (subDevice?.isSupportFlow == true) {
                     volumeContainer.setVisibility(View.VISIBLE)
                     volumeVisible = true
                 }

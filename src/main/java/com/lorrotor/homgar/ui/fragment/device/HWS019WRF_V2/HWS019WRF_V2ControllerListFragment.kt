@@ -522,7 +522,7 @@ class HWS019WRF_V2ControllerListFragment(
             if (modules.size < moduleCount) for (i in modules.size until moduleCount) {
                 val controller = ModuleBean(
                     mid, 0, 0,
-                    name = "", info = null
+                    panel = null
                 )
                 modules.add(i, controller)
             }
@@ -537,7 +537,7 @@ class HWS019WRF_V2ControllerListFragment(
             if (origModules.size < moduleCount) for (i in origModules.size until moduleCount) {
                 val controller = ModuleBean(
                     mid, 0, 0,
-                    name = "", info = null
+                    panel = null
                 )
                 origModules.add(i, controller)
             }
@@ -588,7 +588,7 @@ class HWS019WRF_V2ControllerListFragment(
             for (i in modules.size until moduleCount) {
                 val controller = ModuleBean(
                     mid, 0, 0,
-                    name = "", info = null
+                    panel = null
                 )
                 modules.add(i, controller)
             }

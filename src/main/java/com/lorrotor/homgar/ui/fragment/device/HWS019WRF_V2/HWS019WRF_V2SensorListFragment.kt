@@ -187,7 +187,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         val param2 = LinkedSensor.getParamByV2LinkedSensors(list)
         // The new param is set on the copy, and device2 is passed to the presenter alongside it.
         val copy = device2.copy()
-        copy.setWeatherSensorLinkedSensorsParam(param2)
+        copy.weatherSensorLinkedSensorsParam = (param2)
 
         val logger = Logger.instance
         val tag = frag.TAG

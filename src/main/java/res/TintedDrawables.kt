@@ -1,0 +1,8 @@
+package res
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import theme.ThemeColors
+
+/** A drawable of the app's resources with the current theme applied (see ThemeColors). */
+fun Context.getTintedDrawable(resId: Int): Drawable? = ThemeColors.getDrawable(this, resId)
