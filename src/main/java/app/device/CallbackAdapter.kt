@@ -1,6 +1,5 @@
 package app.device
 
-import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import android.webkit.WebChromeClient
 import androidx.activity.result.ActivityResult
@@ -18,7 +17,6 @@ import com.lorrotor.homgar.ui.fragment.FeedbackCreateFragment
 import com.lorrotor.homgar.ui.fragment.FeedbackFragment
 import com.lorrotor.homgar.ui.fragment.device.DeviceEventFragment
 import com.lorrotor.homgar.ui.fragment.device.PlanCalendarFragment
-import com.google.firebase.encoders.EncodingException
 import com.haibin.calendarview.CalendarView
 import app.text.DeviceModelCache
 import app.text.Logger
@@ -34,27 +32,9 @@ import app.home.actions.FeedbackCreateHintCancelAction
 import app.home.actions.FeedbackCreatePermissionAction
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.BufferedWriter
 import java.io.IOException
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
-import java.net.ConnectException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.UnknownHostException
-import java.util.zip.GZIPInputStream
-import java.util.zip.GZIPOutputStream
 
 import androidx.core.app.ActivityCompat
-import com.google.android.datatransport.cct.CctTransportBackend
-import com.google.android.datatransport.cct.CctTransportBackend.HttpRequest
-import com.google.android.datatransport.cct.internal.LogResponse
-import com.google.android.datatransport.runtime.logging.Logging
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
-import com.king.camera.scan.BaseCameraScan
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import io.reactivex.ObservableEmitter
@@ -68,10 +48,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     OnLoadMoreListener,
     ActivityResultCallback<Any?>,
     CalendarView.OnMonthChangeListener,
-    ObservableOnSubscribe<Any?>,
-    CriticalSection<Any?>,
-    Function<Any?, Any?>,
-    v.d0_2.a_2 {
+    ObservableOnSubscribe<Any?> {
 
     /**
      * Loads the next page of events when the refresh layout asks for more. Kind 10 serves
@@ -294,100 +271,6 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
         }
     }
 
-    override fun b(image: v.d1_2) {
-        val fragment = target as BaseCameraScan
-        if (fragment.i && !fragment.k) {
-            fragment.h?.a(image, fragment.o)
-        }
-        // Runs after the check, so every frame is closed whether or not it was handed on.
-        image.close()
-    }
-
-    override fun apply(upstream: Any?): Any? {
-        when (kind) {
-            18 -> {
-                val emitter = target as CctTransportBackend
-                val request = upstream as HttpRequest
-                val url = request.a
-                val body = request.b
-                val synthesized = request.c
-                Logging.l(url, "CctTransportBackend", "Making request to: %s")
-                val conn = url.openConnection() as HttpURLConnection
-                // The connect timeout is fixed at 30 s, and the read timeout comes from emitter.g.
-                conn.connectTimeout = 30000
-                conn.readTimeout = emitter.g
-                conn.doOutput = true
-                // Redirects are not followed here. A 301, 302 or 307 is returned to the caller
-                // together with its Location.
-                conn.instanceFollowRedirects = false
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("User-Agent", String.format("datatransport/%s android/", "3.1.3"))
-                // Matches the GZIPOutputStream below, which compresses the body before it is sent.
-                conn.setRequestProperty("Content-Encoding", "gzip")
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.setRequestProperty("Accept-Encoding", "gzip")
-                if (synthesized != null) {
-                    // The key header is added only when one is supplied.
-                    conn.setRequestProperty("X-Goog-Api-Key", synthesized)
-                }
-                try {
-                    conn.outputStream.use { os ->
-                        GZIPOutputStream(os).use { gz ->
-                            emitter.a.encode(body, BufferedWriter(OutputStreamWriter(gz)))
-                        }
-                    }
-                } catch (e: ConnectException) {
-                    Log.e(Logging.q("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
-                    return CctTransportBackend.b_3(500, null, 0L)
-                } catch (e: UnknownHostException) {
-                    Log.e(Logging.q("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
-                    return CctTransportBackend.b_3(500, null, 0L)
-                } catch (e: EncodingException) {
-                    Log.e(Logging.q("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
-                    return CctTransportBackend.b_3(400, null, 0L)
-                } catch (e: IOException) {
-                    Log.e(Logging.q("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
-                    return CctTransportBackend.b_3(400, null, 0L)
-                }
-                // Reading the status code comes after the body is fully written and the streams
-                // are closed.
-                val code = conn.responseCode
-                Log.i(Logging.q("CctTransportBackend"), "Status Code: $code")
-                Log.i(Logging.q("CctTransportBackend"), "Content-Type: " + conn.getHeaderField("Content-Type"))
-                Log.i(Logging.q("CctTransportBackend"), "Content-Encoding: " + conn.getHeaderField("Content-Encoding"))
-                if (code == 302 || code == 301 || code == 307) {
-                    val loc = conn.getHeaderField("Location")
-                    return CctTransportBackend.b_3(code, URL(loc), 0L)
-                }
-                // Any status other than 200 returns without reading the body.
-                if (code != 200) {
-                    return CctTransportBackend.b_3(code, null, 0L)
-                }
-                conn.inputStream.use { ins ->
-                    val gzipped = "gzip" == conn.getHeaderField("Content-Encoding")
-                    // The response is decompressed only when the server labels it gzip.
-                    val usedStream = if (gzipped) GZIPInputStream(ins) else ins
-                    usedStream.use {
-                        val parsed = LogResponse.a(BufferedReader(InputStreamReader(usedStream)))
-                        val ms = parsed.a
-                        return CctTransportBackend.b_3(code, null, ms)
-                    }
-                }
-            }
-            else -> {
-                val store = target as SQLiteEventStore
-                val sdb = upstream as SQLiteDatabase
-                // Clears every dropped-event row and records store.b.a() as the last metrics
-                // upload time on the same handle. Returns null.
-                sdb.compileStatement("DELETE FROM log_event_dropped").execute()
-                sdb.compileStatement(
-                    "UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.b.a()
-                ).execute()
-                return null
-            }
-        }
-    }
-
     override fun onMonthChange(year: Int, month: Int) {
         val fragment = target as PlanCalendarFragment
         // Year and month are stored first, because both updateMonthView and loadPlans read them
@@ -557,12 +440,5 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 )
             }
         }
-    }
-
-    override fun c() {
-    }
-
-    override fun execute(): Any? {
-        return (target as tb.d_2).f()
     }
 }

@@ -11,13 +11,13 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.BleService
-import events.EventUtils
+import adapter.EventMsgUtils as EventUtils
 import app.dispatch2.EventMsgFactory
 import io.reactivex.functions.Consumer
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.EventBus
 import app.data.store.LocalDataStore
-import utils.ApiRequester
+import app.text.BleSensorUploadQueue as ApiRequester
 import app.text.Logger
 import util.TextKey
 import app.text.TextManager

@@ -1,6 +1,5 @@
 package app.device;
 
-import android.database.Cursor;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -24,28 +23,16 @@ import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.dispatch2.EventMsgFactory;
-import app.consumer.ResultConsumer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import com.google.android.datatransport.Encoding;
-import com.google.android.datatransport.runtime.EncodedPayload;
-import com.google.android.datatransport.runtime.EventInternal;
-import com.google.android.datatransport.runtime.EventInternal.Builder;
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Result callback whose meaning of target, firstArg and secondArg depends on type. apply reads
- * event rows; accept sends 0 to the BLE rename error path, 1 to the sub-device style result and
+ * Result callback whose meaning of target, firstArg and secondArg depends on type. accept sends 0 to the BLE rename error path, 1 to the sub-device style result and
  * any other value to the warning-text result.
  */
-public final class ResultConsumer2 implements Consumer, Function {
+public final class ResultConsumer2 implements Consumer {
     public final int type;
     public final Object target;
     public final Object firstArg;
@@ -57,51 +44,6 @@ public final class ResultConsumer2 implements Consumer, Function {
         this.firstArg = firstArg;
         this.secondArg = secondArg;
     }
-
-    @Override
-    public final Object apply(Object p0) {
-        // Here target is the store owner, firstArg the list that receives the events and secondArg
-        // the transport context shared by every row. The list is only appended to, and null is
-        // always returned.
-        SQLiteEventStore owner = (SQLiteEventStore) this.target;
-        List list = (List) this.firstArg;
-        TransportContext transportContext = (TransportContext) this.secondArg;
-        Cursor cursor = (Cursor) p0;
-        while (cursor.moveToNext()) {
-            long eventId = cursor.getLong(0);
-            // A non-zero column 7 means the payload bytes sit in column 5 of this row. Zero means
-            // they live in event_payloads and need a second query.
-            boolean inlinePayload = cursor.getInt(7) != 0;
-            Builder builder = new Builder();
-            // Each row gets its own fresh map, so events never share one.
-            builder.f = new HashMap<>();
-            builder.d(cursor.getString(1));
-            builder.d = cursor.getLong(2);
-            builder.e = cursor.getLong(3);
-            if (inlinePayload) {
-                String string = cursor.getString(4);
-                // A null encoding name falls back to the shared default SQLiteEventStore.f.
-                Encoding encoding = string == null ? SQLiteEventStore.f : new Encoding(string);
-                builder.c(new EncodedPayload(encoding, cursor.getBlob(5)));
-            } else {
-                String string2 = cursor.getString(4);
-                Encoding encoding = string2 == null ? SQLiteEventStore.f : new Encoding(string2);
-                // The payload is stored in separate rows of event_payloads
-                byte[] bytes = (byte[]) SQLiteEventStore.A(owner.p().query("event_payloads", new String[]{"bytes"}, "event_id = ?",
-                        new String[]{String.valueOf(eventId)}, null, null, "sequence_num"), new ResultConsumer(5));
-                builder.c(new EncodedPayload(encoding, bytes));
-            }
-            // Column 6 is nullable. Checking isNull keeps builder.b unset instead of taking the 0
-            // that getInt returns for null.
-            if (!cursor.isNull(6)) {
-                builder.b = cursor.getInt(6);
-            }
-            EventInternal event = builder.b();
-            list.add(new PersistedEvent(eventId, transportContext, event));
-        }
-        return null;
-    }
-
 
     @Override
     public final void accept(Object obj) {

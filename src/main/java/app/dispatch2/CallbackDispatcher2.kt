@@ -1,6 +1,5 @@
 package app.dispatch2
 
-import android.hardware.camera2.CameraCharacteristics
 import app.device.ClientPresenter
 import app.device.DeleteAccountPresenter
 import app.device.DeviceActionPresenter
@@ -39,34 +38,14 @@ import com.lorrotor.homgar.bean.Home
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.presenter.EventPresenter
-import camera.compat.CharacteristicsProvider
-import camera.core.SurfaceRequest
-import surface.DeferrableSurface
-import camera.internal.CharacteristicsWrapper
-import camera.view.DisposeTarget
-import futures.CompleterSource
 import io.reactivex.functions.Consumer
 
 /**
- * Each instance serves whichever callback interface it is registered under, and target must match
- * it: a DeferrableSurface for attachCompleter, a CharacteristicsWrapper for getCharacteristic, and
- * for accept the presenter type that kind selects. A mismatched target fails with
+ * The target must be the presenter type that kind selects. A mismatched target fails with
  * ClassCastException at the first cast.
  */
 class CallbackDispatcher2(val target: Any?, val kind: Int) :
-    CharacteristicsProvider,
-    CompleterSource.CompletionCallback,
-    SurfaceRequest.Listener,
     Consumer<Any?> {
-    override fun attachCompleter(completer: CompleterSource.Completer?): String? {
-        val surface = this.target as DeferrableSurface
-        // The completer is written under the surface's own lock, so code that reads
-        // terminationCompleter under that lock sees the update.
-        synchronized(surface.lock) { surface.terminationCompleter = completer }
-        // Only a descriptive label for the completer. The surface itself is not closed here.
-        return "DeferrableSurface-close(" + surface + ")"
-    }
-
     /**
      * Kinds 6, 8 and 26 expect an Optional success value, kind 9 ignores o, and every other kind
      * expects a Throwable. Any kind not listed, including values below 6 or above 28, falls
@@ -435,16 +414,5 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 }
             }
         }
-    }
-
-    /**
-     * Delegates straight to the wrapped characteristics. The key is passed on as is, even when
-     * null.
-     */
-    override fun getCharacteristic(key: CameraCharacteristics.Key<*>?): Any? =
-        (this.target as CharacteristicsWrapper).get(key)
-
-    override fun onUpdate(info: SurfaceRequest.Info?) {
-        this.target as DisposeTarget
     }
 }

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
-import com.lorrotor.homgar.db.DeviceDbHelper;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ import org.jetbrains.anko.db.DatabaseKt;
  */
 public final class MainDeviceSaver extends Lambda implements Function1 {
     public final MainDevice device;
-    public final DeviceDbHelper db;
+    public final HomGarDBHelper db;
     
-    public MainDeviceSaver(MainDevice device, DeviceDbHelper db) {
+    public MainDeviceSaver(MainDevice device, HomGarDBHelper db) {
         super(1);
         this.device = device;
         this.db = db;
@@ -104,7 +104,7 @@ public final class MainDeviceSaver extends Lambda implements Function1 {
         // The condition uses mid alone, so hid does not narrow it.
         query.whereSimple("(mid=?)", this.device.getMid());
         query.exec();
-        DeviceDbHelper helper = this.db;
+        HomGarDBHelper helper = this.db;
         ArrayList<SubDevice> deviceList = this.device.getSubDevices();
         String mid = this.device.getMid();
         // When the device reports no sub devices, deleteSubDevices is called for the whole mid
@@ -114,7 +114,7 @@ public final class MainDeviceSaver extends Lambda implements Function1 {
             ArrayList<SubDevice> tempList = new ArrayList<>();
             // tempList is passed with this mid to SubDeviceListLoader to be filled before the
             // comparison.
-            helper.db.execute(new SubDeviceListLoader(mid, tempList));
+            helper.helper.use(new SubDeviceListLoader(mid, tempList));
             // drop stored sub devices that the main device no longer reports
             if (!tempList.isEmpty()) {
                 int i = 0;
@@ -159,9 +159,9 @@ public final class MainDeviceSaver extends Lambda implements Function1 {
                 // That case runs SubDeviceInsert, otherwise SubDeviceWriter runs.
                 empty = helper.deleteWhereTwo("SubDeviceTable", "mid", mid, "address", String.valueOf(subDevice.getAddr())) > 0;
                 if (empty) {
-                    helper.db.execute(new SubDeviceInsert(subDevice, mid));
+                    helper.helper.use(new SubDeviceInsert(subDevice, mid));
                 } else {
-                    helper.db.execute(new SubDeviceWriter(subDevice, mid));
+                    helper.helper.use(new SubDeviceWriter(subDevice, mid));
                 }
             }
         } else {

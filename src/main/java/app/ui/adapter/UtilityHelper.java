@@ -30,8 +30,8 @@ import java.text.BreakIterator;
 
 import app.util.Defaults;
 import app.dispatch2.EventMsgFactory;
-import app.handler.CameraRange;
-import app.handler.CameraStateMachine;
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceRequest;
 import app.text.Logger;
 import text.StringKey;
 import app.text.ToastUtil;
@@ -39,7 +39,7 @@ import app.text.TextManager;
 import camera.SurfaceTextureHolder;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
+public final class UtilityHelper implements Preview.SurfaceProvider {
 
     // textCaseEnum is an unboxed enum value: 1 none, 2 upper, 3 lower, 4 capitalize; 0 stands for null.
     public static String applyTextCase(String txt, int textCaseEnum) {
@@ -258,11 +258,11 @@ public final class UtilityHelper implements CameraStateMachine.SurfaceCallback {
 
     // Supplies a detached placeholder surface sized to the request.
     @Override
-    public void onSurfaceRequest(CameraRange cameraRange) {
+    public void onSurfaceRequested(SurfaceRequest cameraRange) {
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
         // The buffer takes the requested resolution, so a 1920x1080 request yields 1920x1080
         // buffers.
-        surfaceTexture.setDefaultBufferSize(cameraRange.resolution.getWidth(), cameraRange.resolution.getHeight());
+        surfaceTexture.setDefaultBufferSize(cameraRange.getResolution().getWidth(), cameraRange.getResolution().getHeight());
         surfaceTexture.detachFromGLContext();
         Surface surface = new Surface(surfaceTexture);
         // The holder receives both the surface and its texture together with the executor that the

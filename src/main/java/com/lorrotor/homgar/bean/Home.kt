@@ -9,6 +9,8 @@ import app.data.store.LocalDataStore
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
+import kotlin.jvm.internal.Ref
+import app.data.store.TimezoneByZoneQuery
 
 data class Home(
     var hid: String,
@@ -124,9 +126,9 @@ data class Home(
                     }
                     val dbManager = LocalDataStore.regionService
                     if (dbManager != null) {
-                        val database = dbManager.database
+                        val database = dbManager.helper
                         if (database != null) {
-                            database.execute { timezone = database.findTimezone(name) }
+                            timezone = Ref.ObjectRef<Timezone>().also { database.use(TimezoneByZoneQuery(name, it)) }.element
                         }
                     }
                 }

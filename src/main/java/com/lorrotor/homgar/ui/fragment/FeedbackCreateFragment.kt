@@ -67,7 +67,7 @@ class FeedbackCreateFragment : BaseFragment() {
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         }
 
-    private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var cameraImageUri: Uri? = null
     lateinit var wvFeedback: WebView
     lateinit var progressBar: ProgressBar

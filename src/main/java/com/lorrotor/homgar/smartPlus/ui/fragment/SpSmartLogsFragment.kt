@@ -41,7 +41,7 @@ import com.scwang.smart.refresh.layout.constant.RefreshState
  * them on each change, not edited in place.
  */
 class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView {
-    private val records: ArrayList<SmartSceneLogRecord> = ArrayList()
+    val records: ArrayList<SmartSceneLogRecord> = ArrayList()
 
     lateinit var adapter: SpSmartLogsAdapter
     lateinit var headView: HomgarHeader

@@ -334,7 +334,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
                 if (isDuplicate) {
                     val builder = HintDialog.DialogBuilder(fragment.appContext)
                     MiscUtils.showHintDialog(TextManager, StringKey.PLAN_SETTINGS_PLAN_REPEAT, builder)
-                    builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction)
+                    builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                     builder.fitHintGravity(false).show()
                 } else {
                     // The list is sorted and re-encoded only after the clash check passes, so a

@@ -54,14 +54,14 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
      * Kept newest-first. loadMoreEvents reads the last entry as the oldest and the first as the
      * newest.
      */
-    private val events: ArrayList<EventBean> = ArrayList()
+    val events: ArrayList<EventBean> = ArrayList()
     private lateinit var adapter: EventAdapter
-    private var devicePanel: DevicePanel? = null
-    private var eventType: EventCatalog.Event? = null
+    var devicePanel: DevicePanel? = null
+    var eventType: EventCatalog.Event? = null
     private lateinit var headView: HomgarHeader
     private lateinit var footerView: HomgarFooter
     private lateinit var topbar: RelativeLayout
-    private lateinit var refreshLayout: SmartRefreshLayout
+    lateinit var refreshLayout: SmartRefreshLayout
     private lateinit var lvEvent: ListView
     private lateinit var btnQuery: ImageButton
     private lateinit var btnDismiss: ImageButton

@@ -170,7 +170,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
             if (Business.homeList.size == 1) {
                 HintDialog.DialogBuilder(appContext).apply {
                     setHintText(StringResources.getText(StringKey.AT_LEAST_ONE_HOME))
-                    setSingleButtonListener(StringResources.getText(StringKey.BUTTON_OK_TEXT), NoOpHintHandler)
+                    setSingleButtonListener(StringResources.getText(StringKey.BUTTON_OK_TEXT), NoOpHintHandler.INSTANCE)
                 }.fitHintGravity(false).show()
             } else {
                 // Owners are offered delete and everyone else leave, but both confirm through the
