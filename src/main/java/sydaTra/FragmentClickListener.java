@@ -9,7 +9,6 @@ import com.lorrotor.homgar.ui.fragment.device.PlanCalendarFragment;
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
 import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog;
 import com.haibin.calendarview.CalendarView;
-import com.swmansion.rnscreens.CustomSearchView;
 
 import java.math.BigDecimal;
 
@@ -18,8 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles clicks for several unrelated targets, chosen by mode. Modes 0, 1, 2, 3, 5 and 6 each
- * cast target to their own type, and every other value casts it to CustomSearchView. A mismatched
- * pair throws ClassCastException on the first click.
+ * cast target to their own type; other values do nothing. A mismatched pair throws
+ * ClassCastException on the first click.
  */
 public final class FragmentClickListener implements View.OnClickListener {
     // Selects which target's click handler this listener runs.
@@ -162,20 +161,6 @@ public final class FragmentClickListener implements View.OnClickListener {
                 }
                 // refreshValues runs even when the step was rejected at the lower limit.
                 warningFragment.refreshValues(true);
-                return;
-            // The default label sits above cases 5 and 6, but switch order does not affect
-            // matching. Only mode 4 and other unlisted values arrive here.
-            default:
-                CustomSearchView searchView = (CustomSearchView) this.target;
-                int searchIndex = CustomSearchView.q0;
-                Intrinsics.checkNotNullParameter(searchView, "this$0");
-                View.OnClickListener onClickListener = searchView.o0;
-                // The extra click listener is optional. The call after it runs whether or not one
-                // is set.
-                if (onClickListener != null) {
-                    onClickListener.onClick(view);
-                }
-                searchView.p0.a();
                 return;
             case 5:
                 RepeatCustomDialog repeatDialog = (RepeatCustomDialog) this.target;

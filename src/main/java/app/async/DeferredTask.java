@@ -1,8 +1,5 @@
 package app.async;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Base64;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.RxScheduler;
@@ -26,7 +23,6 @@ import app.device.SettingsResponseConsumer;
 import app.device.SoftUpdatePresenter2;
 import app.device.SubDevicePresenter3;
 import app.device.UpgradePresenter;
-import app.device.link.GlInitTask;
 import app.device.mvp.BacklightContract;
 import app.device.mvp.BleAutoDeviceView;
 import app.device.mvp.DeviceSettingsView;
@@ -40,73 +36,25 @@ import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import app.ui2.CompletingCaptureCallback;
-import camera.CaptureSession;
-import app.util.Defaults;
 import io.reactivex.functions.Consumer;
-import futures.CompleterSource;
 import app.dispose.SubscribeProxy;
-import logging.LogSource;
-import mapping.PriorityMapper;
-import metrics.DropEvent;
-import persistence.EventStore;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import transport.EventContext;
-import transport.TransportContext;
-import widget2.SessionHolder;
-import app.handler.SettingsValue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import androidx.camera.view.PreviewStreamStateObserver;
 import io.reactivex.Observable;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 
 /**
  * One class serves several callbacks. The type field picks the body and fixes what first, second
- * and third must hold. getDebugName handles 0 and anything else. accept handles 2 to 5 and
- * anything else. apply ignores type and always expects EventStore, EventContext and
- * TransportContext.
+ * and third must hold. accept handles 2 to 5 and anything else.
  */
-public final class DeferredTask implements CompleterSource.CompletionCallback, Consumer, EventStore.EventStoreListener {
+public final class DeferredTask implements Consumer {
     public final int type;
     public final Object first;
     public final Object second;
     public final Object third;
-
-    /**
-     * Besides returning a debug name, this starts the work that will eventually complete the given
-     * completer.
-     */
-    @Override
-    public final String getDebugName(CompleterSource.Completer completer) {
-        switch (this.type) {
-            case 0:
-                GlRenderer glRenderer = (GlRenderer) this.first;
-                SettingsValue settingsValue = (SettingsValue) this.second;
-                CountryListAdapter countryListAdapter = (CountryListAdapter) this.third;
-                // Throws at once on a null renderer, before any work is queued.
-                glRenderer.getClass();
-                // Initialisation runs on the GL thread. DeviceHintTask(0) does nothing when run.
-                glRenderer.runOnGlThread(new GlInitTask(glRenderer, settingsValue, countryListAdapter, completer, 1), new DeviceHintTask(0));
-                return "Init GlRenderer";
-            default:
-                PreviewStreamStateObserver viewHelper = (PreviewStreamStateObserver) this.first;
-                SessionHolder sessionHolder = (SessionHolder) this.second;
-                List list = (List) this.third;
-                viewHelper.getClass();
-                // The callback goes into the list before it is registered with the session.
-                CompletingCaptureCallback completingCaptureCallback = new CompletingCaptureCallback(completer, sessionHolder);
-                list.add(completingCaptureCallback);
-                ((CaptureSession) sessionHolder).setCallback(Defaults.getTimeout(), completingCaptureCallback);
-                return "waitForCaptureResult";
-        }
-    }
 
     @Override
     public final void accept(Object obj) {
@@ -346,87 +294,6 @@ public final class DeferredTask implements CompleterSource.CompletionCallback, C
                 return;
             }
         }
-    }
-
-    /**
-     * Stores one event with its payload and metadata. Returns the event row id, or -1 when storage
-     * is full.
-     */
-    @Override
-    public final Object apply(Object obj) {
-        EventStore eventStore = (EventStore) this.first;
-        EventContext eventContext = (EventContext) this.second;
-        TransportContext transportContext = (TransportContext) this.third;
-        SQLiteDatabase database = (SQLiteDatabase) obj;
-        LogSource logSource = EventStore.logger;
-        // This default is always overwritten on the write path, by either the found id or the
-        // inserted row id.
-        long contextId = 1;
-        // Database size is pages times page size, for example 250 × 4096 = 1,024,000 bytes. It is
-        // read through eventStore.getDatabase(), not the passed database.
-        long databaseSize = eventStore.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong() * eventStore.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong();
-        long maxStorageBytes = eventStore.config.getMaxStorageBytes();
-        // At or above the limit nothing is written, and one CACHE_FULL drop is recorded for this
-        // transport.
-        if (!(databaseSize >= maxStorageBytes)) {
-            // An existing transport context row is reused. Otherwise a new one is inserted with
-            // next_request_ms 0, and extras are Base64 encoded with default flags only when
-            // present.
-            Long findTransportContextId = EventStore.findTransportContextId(database, transportContext);
-            if (findTransportContextId != null) {
-                contextId = findTransportContextId.longValue();
-            } else {
-                ContentValues contentValues = new ContentValues();
-                contentValues.put("backend_name", transportContext.getBackendName());
-                contentValues.put("priority", Integer.valueOf(PriorityMapper.toPriorityValue(transportContext.getPriority())));
-                contentValues.put("next_request_ms", (Integer) 0);
-                if (transportContext.getExtras() != null) {
-                    contentValues.put("extras", Base64.encodeToString(transportContext.getExtras(), 0));
-                }
-                contextId = database.insert("transport_contexts", null, contentValues);
-            }
-            long transportContextId = contextId;
-            int maxPayloadBytes = eventStore.config.getMaxPayloadBytes();
-            byte[] payload = eventContext.getEncodedPayload().bytes;
-            // A payload up to maxPayloadBytes stays in the events row. A larger one leaves an
-            // empty array there and goes to event_payloads.
-            boolean inline = payload.length <= maxPayloadBytes;
-            ContentValues eventValues = new ContentValues();
-            eventValues.put("context_id", Long.valueOf(transportContextId));
-            eventValues.put("transport_name", eventContext.getTransportName());
-            eventValues.put("timestamp_ms", Long.valueOf(eventContext.getEventMillis()));
-            eventValues.put("uptime_ms", Long.valueOf(eventContext.getUptimeMillis()));
-            eventValues.put("payload_encoding", eventContext.getEncodedPayload().encoding.name);
-            eventValues.put("code", eventContext.getCode());
-            eventValues.put("num_attempts", (Integer) 0);
-            eventValues.put("inline", Boolean.valueOf(inline));
-            eventValues.put("payload", inline ? payload : new byte[0]);
-            long insert = database.insert("events", null, eventValues);
-            if (!inline) {
-                // Payloads over the size limit are stored in numbered chunks
-                int ceil = (int) Math.ceil((double) payload.length / maxPayloadBytes);
-                // sequence_num starts at 1 and keeps chunk order for reassembly.
-                for (int i = 1; i <= ceil; i++) {
-                    byte[] copyOfRange = Arrays.copyOfRange(payload, (i - 1) * maxPayloadBytes, Math.min(i * maxPayloadBytes, payload.length));
-                    ContentValues chunkValues = new ContentValues();
-                    chunkValues.put("event_id", Long.valueOf(insert));
-                    chunkValues.put("sequence_num", Integer.valueOf(i));
-                    chunkValues.put("bytes", copyOfRange);
-                    database.insert("event_payloads", null, chunkValues);
-                }
-            }
-            // One event_metadata row per metadata entry, keyed by the new event id.
-            for (Map.Entry entry : Collections.unmodifiableMap(eventContext.getMetadata()).entrySet()) {
-                ContentValues metadataValues = new ContentValues();
-                metadataValues.put("event_id", Long.valueOf(insert));
-                metadataValues.put("name", (String) entry.getKey());
-                metadataValues.put("value", (String) entry.getValue());
-                database.insert("event_metadata", null, metadataValues);
-            }
-            return Long.valueOf(insert);
-        }
-        eventStore.recordDrop(1L, DropEvent.Reason.CACHE_FULL, eventContext.getTransportName());
-        return -1L;
     }
 
     public DeferredTask(Object first, Object second, Object third, int type) {

@@ -1,12 +1,10 @@
 package app.device;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.lifecycle.Observer;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -18,7 +16,6 @@ import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment;
 import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.haibin.calendarview.CalendarView;
-import com.king.camera.scan.manager.BeepManager;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 
 import app.device.mvp.LoadingView;
@@ -28,11 +25,7 @@ import app.device.mvp.RetrieveVerifyCodeView;
 import app.device.mvp.SubDeviceView2;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
-import app.encoding.PayloadEncoding;
-import persistence.EventStore;
 import consumer.ValueConsumer;
-import app.metrics.DroppedEvent;
-import barcode.ScanResult;
 import app.text.Logger;
 import app.text.OssUploadHelper;
 import app.text.PictureHelper;
@@ -48,8 +41,6 @@ import java.util.Objects;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
-import com.king.camera.scan.BaseCameraScan;
-import com.king.camera.scan.CameraScan.OnScanResultCallback;
 
 /**
  * One object serves several callback interfaces. The type field picks the branch in accept and
@@ -57,30 +48,13 @@ import com.king.camera.scan.CameraScan.OnScanResultCallback;
  * is thrown.
  */
 public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.a_2,
-        CalendarView.OnMonthChangeListener, EventStore.EventStoreListener, Observer {
+        CalendarView.OnMonthChangeListener {
     public final int type;
     public final Object target;
 
     public CallbackDispatcher2(Object obj, int i) {
         this.type = i;
         this.target = obj;
-    }
-
-    // Records every event in the cursor as dropped because it is too old.
-    @Override
-    public final Object apply(Object obj) {
-        // Column 0 is read as the event id and column 1 as its text. Reading runs from the
-        // cursor's current position to the end, so an empty cursor records nothing.
-        EventStore eventStore = (EventStore) this.target;
-        Cursor cursor = (Cursor) obj;
-        PayloadEncoding encoding = EventStore.ENCODING;
-        eventStore.getClass();
-        while (cursor.moveToNext()) {
-            int i = cursor.getInt(0);
-            String string = cursor.getString(1);
-            eventStore.recordEvent(i, DroppedEvent.Reason.MESSAGE_TOO_OLD, string);
-        }
-        return null;
     }
 
     @Override
@@ -311,41 +285,6 @@ public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultC
                 }
                 wifiLocationPermissionHelper.checkLocationAndWifi();
                 return;
-        }
-    }
-
-    // Handles one scan result at a time; in single-shot mode scanning stops after the first.
-    @Override
-    public final void onChanged(Object obj) {
-        BaseCameraScan cameraScan = (BaseCameraScan) this.target;
-        ScanResult result = (ScanResult) obj;
-        // A null result skips the lock and only calls L0 on the callback, if one is set.
-        if (result != null) {
-            // Under the lock on the scan object, a result is processed only while k is false and i
-            // is true. k stays true across the beep and the callback and is reset afterwards. When
-            // j is set, i is cleared so later results are skipped.
-            synchronized (cameraScan) {
-                if (!cameraScan.k && cameraScan.i) {
-                    cameraScan.k = true;
-                    if (cameraScan.j) {
-                        cameraScan.i = false;
-                    }
-                    BeepManager beepManager = cameraScan.p;
-                    if (beepManager != null) {
-                        beepManager.c();
-                    }
-                    OnScanResultCallback scanCallback = cameraScan.n;
-                    if (scanCallback != null) {
-                        scanCallback.onScanResultCallback(result);
-                    }
-                    cameraScan.k = false;
-                }
-            }
-            return;
-        }
-        OnScanResultCallback scanCallback2 = cameraScan.n;
-        if (scanCallback2 != null) {
-            scanCallback2.onScanResultFailure();
         }
     }
 }

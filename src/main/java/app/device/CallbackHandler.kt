@@ -1,6 +1,5 @@
 package app.device
 
-import android.database.Cursor
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import app.dialog.MiscUtils
@@ -57,8 +56,6 @@ import listeners.RnStorageSettingsDialogLambda
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Metadata
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
@@ -74,8 +71,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 class CallbackHandler(val target: Any, val kind: Int) :
     Consumer<Any>,
     OnRefreshListener,
-    ActivityResultCallback<Any>,
-    Function<Any, Any?> {
+    ActivityResultCallback<Any> {
     override fun accept(value: Any) {
         when (kind) {
             0 -> {
@@ -255,27 +251,6 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 if (t is ApiException) EventMsgFactory.logApiException(t, Logger.instance, d.tag) else MiscUtils.logThrowable(t, Logger.instance, d.tag)
             }
         }
-    }
-
-    /**
-     * Adds rows to the sets already in the map instead of replacing them. Column 0 is the key, and
-     * columns 1 and 2 build the entry. An empty cursor leaves the map unchanged, and the return
-     * value is always null.
-     */
-    override fun apply(value: Any): Any? {
-        val result = target as MutableMap<Long, MutableSet<Metadata>>
-        val cursor = value as Cursor
-        while (cursor.moveToNext()) {
-            // getOrPut creates the set the first time an id appears. Later rows with the same id
-            // join that set.
-            result.getOrPut(cursor.getLong(0)) { HashSet() }.add(
-                Metadata(
-                    cursor.getString(1),
-                    cursor.getString(2)
-                )
-            )
-        }
-        return null
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

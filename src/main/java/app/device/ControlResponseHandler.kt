@@ -5,21 +5,17 @@ import com.lorrotor.homgar.api.http.response.ControlResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import app.text.Logger
 
-import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import io.reactivex.functions.Consumer
 /**
- * accept treats subject as a mid and number as an addr. execute treats subject as the context
- * passed on and forwards number + 1.
+ * accept treats subject as a mid and number as an addr.
  */
 class ControlResponseHandler(
     val owner: Any,
     val number: Int,
     val subject: Any
-) : Consumer<Any>, CriticalSection<Any?> {
+) : Consumer<Any> {
     override fun accept(response: Any) {
-        val presenter = owner as ErrorConsumer
+        val presenter = owner as SubDeviceParamPresenter
         val mid = subject as String
         val addr = number
         val optionalResponse = response as Optional<ControlResponse>
@@ -46,12 +42,5 @@ class ControlResponseHandler(
             }
         }
         presenter.view?.hideLoading()
-    }
-
-    override fun execute(): Any? {
-        val target = owner as Uploader
-        val context = subject as TransportContext
-        target.d.a(context, number + 1)
-        return null
     }
 }

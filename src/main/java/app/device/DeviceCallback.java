@@ -1,7 +1,5 @@
 package app.device;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import app.data.DataRepository;
 import app.data.store.LocalDataStore;
@@ -41,30 +39,14 @@ import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 import java.util.NoSuchElementException;
-import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
-import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics.Builder;
-import com.google.android.datatransport.runtime.firebase.transport.GlobalMetrics;
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason;
-import com.google.android.datatransport.runtime.firebase.transport.LogSourceMetrics;
-import com.google.android.datatransport.runtime.firebase.transport.StorageMetrics;
-import com.google.android.datatransport.runtime.firebase.transport.TimeWindow;
-import com.google.android.datatransport.runtime.logging.Logging;
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreConfig;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
 import io.reactivex.functions.Consumer;
 
 /**
  * The type field picks the branch in accept: 0 to 7 handle a successful response for a specific
- * presenter, while any other value handles a Throwable from the weather request. apply ignores
- * type.
+ * presenter, while any other value handles a Throwable from the weather request.
  */
-public final class DeviceCallback implements Consumer, Function {
+public final class DeviceCallback implements Consumer {
     public final int type;
     public final Object owner;
     public final Object first;
@@ -546,86 +528,5 @@ public final class DeviceCallback implements Consumer, Function {
         this.owner = obj;
         this.second = obj2;
         this.first = obj3;
-    }
-
-    @Override
-    public final Object apply(Object obj) {
-        SQLiteEventStore eventStore = (SQLiteEventStore) this.owner;
-        Map map = (Map) this.second;
-        Builder builder = (Builder) this.first;
-        Cursor cursor = (Cursor) obj;
-        Reason unknownReason = Reason.REASON_UNKNOWN;
-        while (cursor.moveToNext()) {
-            String string = cursor.getString(0);
-            int i = cursor.getInt(1);
-            Reason reason;
-            // Reason codes 0 to 6 map to fixed reasons. Any other code is logged and counted as
-            // REASON_UNKNOWN instead of failing the whole read.
-            switch (i) {
-                case 0:
-                    reason = unknownReason;
-                    break;
-                case 1:
-                    reason = Reason.MESSAGE_TOO_OLD;
-                    break;
-                case 2:
-                    reason = Reason.CACHE_FULL;
-                    break;
-                case 3:
-                    reason = Reason.PAYLOAD_TOO_BIG;
-                    break;
-                case 4:
-                    reason = Reason.MAX_RETRIES_REACHED;
-                    break;
-                case 5:
-                    reason = Reason.INVALID_PAYLOD;
-                    break;
-                case 6:
-                    reason = Reason.SERVER_ERROR;
-                    break;
-                default:
-                    Logging.l(i, "SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN");
-                    reason = unknownReason;
-                    break;
-            }
-            long j = cursor.getLong(2);
-            // The first row for a key creates its list, and later rows with the same key append to
-            // it.
-            if (!map.containsKey(string)) {
-                map.put(string, new ArrayList());
-            }
-            ((List) map.get(string)).add(new qb.c(j, reason));
-        }
-        Iterator it = map.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            // Each key's list is wrapped unmodifiable before it is added to the builder. Later
-            // changes to the map's lists would still show through the wrapper.
-            builder.b.add(new LogSourceMetrics((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue())));
-        }
-        long now = eventStore.b.a();
-        SQLiteDatabase database = eventStore.p();
-        // The read runs inside a transaction. endTransaction sits in finally so a failing query
-        // does not leave the transaction open.
-        database.beginTransaction();
-        TimeWindow lastUpload;
-        try {
-            // LIMIT 1 means only the first row of the state table is used.
-            lastUpload = (TimeWindow) SQLiteEventStore.A(database.rawQuery("SELECT last_metrics_upload_ms FROM global_log_event_state LIMIT 1", new String[0]), new tb.m_2(now));
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
-        builder.a = lastUpload;
-        long simpleQueryForLong = eventStore.p().compileStatement("PRAGMA page_count").simpleQueryForLong();
-        // The database size in bytes is page_count times page_size. Example: 100 pages of 4096
-        // bytes gives 409600.
-        long simpleQueryForLong2 = eventStore.p().compileStatement("PRAGMA page_size").simpleQueryForLong() * simpleQueryForLong;
-        long j2 = EventStoreConfig.a.b;
-        StorageMetrics storageMetrics = new StorageMetrics(simpleQueryForLong2, j2);
-        builder.c = new GlobalMetrics(storageMetrics);
-        builder.d = eventStore.e.get();
-        // The builder's list is wrapped unmodifiable, so the returned value cannot change it.
-        return new ClientMetrics(builder.a, Collections.unmodifiableList(builder.b), builder.c, builder.d);
     }
 }

@@ -1,7 +1,5 @@
 package app.device;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -11,18 +9,10 @@ import java.util.ArrayList;
 
 import app.data.store.LocalDataStore;
 import app.device.mvp.HomeView;
-import com.google.android.datatransport.Encoding;
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 
-/**
- * Two unrelated jobs share this class. apply needs the first constructor and accept needs the
- * second, because each casts target to a different type.
- */
-public final class HomeUpdateTask implements Consumer, Function {
+public final class HomeUpdateTask implements Consumer {
 
     public final Object target;
 
@@ -30,59 +20,12 @@ public final class HomeUpdateTask implements Consumer, Function {
 
     public final String source;
 
-    /**
-     * j is the number of dropped events to add. dropReason.a is the reason code stored with the
-     * source.
-     */
-    public HomeUpdateTask(long j, Reason dropReason, String str) {
-        this.source = str;
-        this.target = dropReason;
-        this.number = j;
-    }
-
     public HomeUpdateTask(HomeSyncPresenter homeSyncPresenter, String hid) {
         // accept compares the home's version with this -1. The locally stored home is loaded only
         // when the reported version equals -1.
         this.number = -1L;
         this.target = homeSyncPresenter;
         this.source = hid;
-    }
-
-    @Override
-    public final Object apply(Object me) {
-        SQLiteDatabase sQLiteDatabase = (SQLiteDatabase) me;
-        String logSource = this.source;
-        StringBuilder sb = new StringBuilder();
-        Reason dropReason = (Reason) this.target;
-        sb.append(dropReason.a);
-        sb.append("");
-        String reasonCodeStr = sb.toString();
-        Encoding dbHelper = SQLiteEventStore.f;
-        // The reason code is bound as its decimal text both in this lookup and in the update
-        // below.
-        boolean booleanValue = ((Boolean) SQLiteEventStore.A(sQLiteDatabase.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", new String[]{logSource, reasonCodeStr}), new TiCoreControllerPortView(4))).booleanValue();
-        long j = this.number;
-        // The first drop for a source and reason inserts a row. Later drops add to its count in
-        // place. The long count goes into the SQL text, so 5 gives "events_dropped_count + 5",
-        // while source and reason stay bound parameters.
-        if (!booleanValue) {
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("log_source", logSource);
-            contentValues.put("reason", Integer.valueOf(dropReason.a));
-            contentValues.put("events_dropped_count", Long.valueOf(j));
-            sQLiteDatabase.insert("log_event_dropped", null, contentValues);
-        } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ");
-            sb2.append(j);
-            sb2.append(" WHERE log_source = ? AND reason = ?");
-            String str2 = sb2.toString();
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(dropReason.a);
-            sb3.append("");
-            sQLiteDatabase.execSQL(str2, new String[]{logSource, sb3.toString()});
-        }
-        return null;
     }
 
     @Override

@@ -16,18 +16,13 @@ import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
-import scheduling.EventScheduler;
-import storage.SyncGuard;
-import transport.EventContext;
-import transport.TransportContext;
 
 /**
  * One class covers several callbacks, and the meaning of target, param and owner depends on kind.
  * Kind 0: SubDevice, param, ItemAdapter. Kind 1: SensorListPresenter, MID, param. Any other kind:
- * SubDevice, param, SubDeviceModel. execute() reads them as EventScheduler, TransportContext,
- * EventContext and ignores kind.
+ * SubDevice, param, SubDeviceModel.
  */
-public final class ParamUpdateHandler implements Consumer, SyncGuard.Section {
+public final class ParamUpdateHandler implements Consumer {
     public final int kind;
     public final Object target;
     public final Object param;
@@ -230,18 +225,6 @@ public final class ParamUpdateHandler implements Consumer, SyncGuard.Section {
                 break;
             }
         }
-    }
-
-    @Override // synchronization.SyncGuard.Section
-    public final Object execute() {
-        EventScheduler scheduler = (EventScheduler) this.target;
-
-        TransportContext transportContext = (TransportContext) this.param;
-        EventContext eventContext = (EventContext) this.owner;
-
-        scheduler.eventStore.persist(transportContext, eventContext);
-        scheduler.workScheduler.schedule(transportContext, 1);
-        return null;
     }
 
     /**

@@ -2,7 +2,6 @@ package app.device;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Size;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -31,8 +30,6 @@ import com.lorrotor.homgar.utils.GlobalModelUtils;
 import com.lorrotor.homgar.utils.GlobalModelUtils$initGlobalModel$recDeviceModelResponse$1;
 import com.google.gson.Gson;
 import com.haibin.calendarview.CalendarView;
-import com.king.camera.scan.config.AdaptiveCameraConfig;
-import com.king.logx.LogX;
 
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
@@ -74,8 +71,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import androidx.camera.core.resolutionselector.ResolutionFilter;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
@@ -86,30 +81,13 @@ import kotlin.collections.CollectionsKt;
  * branch on kind. The other methods always cast owner to one fixed type, so each instance must be
  * built with the owner its callback expects, or the cast throws ClassCastException.
  */
-public final class ResultHandler implements Consumer, ActivityResultCallback, CalendarView.OnMonthChangeListener, ObservableOnSubscribe, CriticalSection, ResolutionFilter {
+public final class ResultHandler implements Consumer, ActivityResultCallback, CalendarView.OnMonthChangeListener, ObservableOnSubscribe {
     public final int kind;
     public final Object owner;
 
     public ResultHandler(Object obj, int i) {
         this.kind = i;
         this.owner = obj;
-    }
-
-    @Override
-    public final ArrayList a(ArrayList list) {
-        AdaptiveCameraConfig config = (AdaptiveCameraConfig) this.owner;
-        LogX.d("Preview supportedSizes: " + list);
-        // keep only the sizes whose shorter side does not exceed the configured limit
-        ArrayList filtered = new ArrayList<>();
-        for (Size size : (ArrayList<Size>) list) {
-            // Testing the shorter side makes the check independent of orientation. With a limit of
-            // 1080, 1920x1080 and 1080x1920 are kept while 2560x1440 is dropped. An empty input
-            // yields an empty list.
-            if (Math.min(size.getWidth(), size.getHeight()) <= config.b) {
-                filtered.add(size);
-            }
-        }
-        return filtered;
     }
 
     @Override
@@ -188,11 +166,6 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 }
                 return;
         }
-    }
-
-    @Override
-    public final Object execute() {
-        return ((tb.c) this.owner).o();
     }
 
     @Override

@@ -1,14 +1,11 @@
 package app.device;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.util.Size;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import androidx.activity.result.ActivityResultCallback;
-import androidx.appcompat.widget.SearchView;
 
 import app.device.mvp.BackActionListener;
 import app.device.mvp.RetrieveVerifyCodeView;
@@ -38,12 +35,7 @@ import com.lorrotor.homgar.ui.fragment.HomeFragment;
 import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceWifiFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
-import com.king.camera.scan.config.AdaptiveCameraConfig;
-import com.king.logx.LogX;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
-import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.swmansion.rnscreens.SearchBarView;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,12 +43,7 @@ import java.util.Set;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import androidx.activity.result.ActivityResult;
-import androidx.camera.core.resolutionselector.ResolutionFilter;
 import androidx.core.app.ActivityCompat;
-import com.google.android.datatransport.Encoding;
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.functions.Function1;
@@ -68,7 +55,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
  * One router serves many callbacks. kind selects the behaviour and the type that owner is cast to,
  * so each kind must be constructed with its matching owner.
  */
-public final class ScreenEventRouter implements Consumer, ActivityResultCallback, OnRefreshListener, QMUIBottomSheet.BottomListSheetBuilder.a_2, Function, ResolutionFilter, SearchView.OnCloseListener {
+public final class ScreenEventRouter implements Consumer, ActivityResultCallback, OnRefreshListener, QMUIBottomSheet.BottomListSheetBuilder.a_2 {
 
     public final int kind;
     public final Object owner;
@@ -76,24 +63,6 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
     public ScreenEventRouter(Object owner, int kind) {
         this.kind = kind;
         this.owner = owner;
-    }
-    @Override
-    public final ArrayList a(ArrayList supportedSizes) {
-        AdaptiveCameraConfig adaptiveCameraConfig = (AdaptiveCameraConfig) this.owner;
-        adaptiveCameraConfig.getClass();
-        LogX.d("ImageAnalysis supportedSizes: " + supportedSizes);
-        ArrayList filtered = new ArrayList();
-
-        Iterator iterator = supportedSizes.iterator();
-        while (true) {
-            if (!iterator.hasNext()) {
-                return filtered;
-            }
-            Object next = iterator.next();
-            if (Math.min(((Size) next).getWidth(), ((Size) next).getHeight()) <= adaptiveCameraConfig.c) {
-                filtered.add(next);
-            }
-        }
     }
     @Override
     public final void accept(Object obj) {
@@ -176,30 +145,6 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                     return;
                 }
         }
-    }
-    @Override
-    public final Object apply(Object obj) {
-        SQLiteEventStore self = (SQLiteEventStore) this.owner;
-        Cursor cursorRaw = (Cursor) obj;
-        Encoding encoding = SQLiteEventStore.f;
-        self.getClass();
-        // Column 0 of every row is read as an int and column 1 as a string, and both are passed on
-        // with MAX_RETRIES_REACHED. An empty cursor does nothing, and the result is always null.
-        while (cursorRaw.moveToNext()) {
-            self.c(cursorRaw.getInt(0), Reason.MAX_RETRIES_REACHED, cursorRaw.getString(1));
-        }
-        return null;
-    }
-
-    @Override
-    public final boolean onClose() {
-        SearchBarView searchBarView = (SearchBarView) this.owner;
-        int unusedFlag = SearchBarView.F;
-        Intrinsics.checkNotNullParameter(searchBarView, "this$0");
-        searchBarView.t("onClose", null);
-        // Returning false lets SearchView carry on with its default close handling after the
-        // notification.
-        return false;
     }
     @Override
     public final void c(QMUIBottomSheet dialog, int index) {

@@ -1,12 +1,6 @@
 package app.dispatch2;
 
 import android.app.Dialog;
-import android.app.job.JobParameters;
-import android.app.job.JobService;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.os.Bundle;
 
 import com.lorrotor.homgar.HomgarApp;
@@ -41,7 +35,6 @@ import com.lorrotor.homgar.ui.widget.dialog.AgreementDialog;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -60,10 +53,7 @@ import app.ui.listeners.OpenPrivacyPageAction;
 import app.ui.listeners.LogoutAction;
 import app.ui.listeners.HomeCreatedAction;
 import app.activity.ReactViewUtils;
-import app.util.StateNames;
 import kotlin.jvm.functions.Function2;
-import androidx.camera.core.impl.CameraCaptureCallback;
-import androidx.camera.core.impl.CameraCaptureResult;
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.AsyncKt;
 
@@ -75,76 +65,10 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Selector values 0 to 22 each have their own case. Any other value falls to default,
-        // which casts target to JobInfoSchedulerService. Each case casts target and argument to
-        // fixed types, so a mismatched pairing fails here with ClassCastException.
+        // Selector values 8 to 22 each have their own case; any other value does nothing. Each case
+        // casts target and argument to fixed types, so a mismatched pairing fails here with
+        // ClassCastException.
         switch (this.size) {
-            case 0:
-                ((CameraCaptureCallback) this.target).b((CameraCaptureResult) this.argument);
-                break;
-
-            case 1:
-                ((y.v1_2.c) this.target).a();
-                break;
-
-            case 2: {
-                p.g_2.c c = (p.g_2.c) this.target;
-                CameraCaptureSession session = (CameraCaptureSession) this.argument;
-                c.a.onConfigureFailed(session);
-                break;
-            }
-
-            case 3: {
-                p.u_2.b_2 c = (p.u_2.b_2) this.target;
-                CameraDevice device = (CameraDevice) this.argument;
-                c.a.onDisconnected(device);
-                break;
-            }
-
-            case 4: {
-                x.h0_2 c = (x.h0_2) this.target;
-                v.l0_2.g_2 frameInfo = (v.l0_2.g_2) this.argument;
-                v.l0_2.e_2 source = c.f();
-                // Either null throws NullPointerException before source.b() runs. frameInfo is
-                // only null-checked here and is not passed on.
-                Objects.requireNonNull(source);
-                Objects.requireNonNull(frameInfo);
-                source.b();
-                break;
-            }
-
-            case 5: {
-                r0.r_2 c = (r0.r_2) this.target;
-                r0.v_2 o = (r0.v_2) this.argument;
-                c.m.remove(o);
-                break;
-            }
-
-            case 6: {
-                r0.j_2 outputBuffers = (r0.j_2) this.target;
-                MediaFormat format = (MediaFormat) this.argument;
-                outputBuffers.c(new ArgumentCallback(format, 4));
-                break;
-            }
-
-            case 7: {
-                r0.r_2.c c = (r0.r_2.c) this.target;
-                MediaCodec.CodecException e = (MediaCodec.CodecException) this.argument;
-                // Ordinals 0, 7 and 8 ignore the codec error. Ordinals 1 to 6 report it through
-                // b(1, message, e). Any other ordinal throws and names the state.
-                int state = StateOrdinals.ordinal(c.this$0.t);
-                switch (state) {
-                    case 0: case 7: case 8:
-                        break;
-                    case 1: case 2: case 3: case 4: case 5: case 6:
-                        c.this$0.b(1, e.getMessage(), e);
-                        break;
-                    default:
-                        throw new IllegalStateException("Unknown state: " + StateNames.nameOf(c.this$0.t));
-                }
-                break;
-            }
-
             case 8: {
                 AgreementUpdate update = (AgreementUpdate) this.target;
                 SpHomeFragment spFrag = (SpHomeFragment) this.argument;
@@ -447,13 +371,6 @@ public final class CallbackRunnable implements Runnable {
                     default:
                         break;
                 }
-                break;
-            }
-
-            default: {
-                JobService job = (JobInfoSchedulerService) this.target;
-                // false tells JobScheduler the job finished and needs no reschedule.
-                job.jobFinished((JobParameters) this.argument, false);
                 break;
             }
         }

@@ -1,6 +1,5 @@
 package app.dispatch2
 
-import android.content.Intent
 import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.BleDevice
@@ -11,12 +10,8 @@ import com.lorrotor.homgar.service.BleService
 import com.lorrotor.homgar.ui.activity.SmartConfigActivity
 import com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorStyleFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFStyleFragment
-import com.google.firebase.messaging.EnhancedIntentService
 import org.greenrobot.eventbus.EventBus
-import app.dispatch2.f3_2
 
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
-import com.google.android.gms.tasks.TaskCompletionSource
 /** Runs one of several deferred actions, selected by [kind], on the captured objects. */
 class SwitchTask(
     val target: Any?,
@@ -26,17 +21,8 @@ class SwitchTask(
 ) : Runnable {
     override fun run() {
         // Each kind expects fixed types for target, argument and payload, and a mismatch throws
-        // ClassCastException. Any kind other than 0 to 5 goes to the last branch.
+        // ClassCastException. Kinds other than 2 to 5 do nothing.
         when (kind) {
-            0 -> (target as f3_2).b(payload as v.p1_2, argument as Completer)
-            1 -> {
-                (target as y.f1_2).apply {
-                    val previous = argument as y.f1_2.a_2?
-                    val next = payload as y.f1_2.a_2
-                    previous?.let { a.i(it) }
-                    a.f(next)
-                }
-            }
             2 -> {
                 (target as BleService).run {
                     val data = argument as ByteArray
@@ -91,9 +77,6 @@ class SwitchTask(
                         payload as String
                     )
                 }
-            }
-            else -> {
-                EnhancedIntentService.b(target as EnhancedIntentService, argument as Intent, payload as TaskCompletionSource)
             }
         }
     }

@@ -2,7 +2,6 @@ package app.text;
 
 import android.app.Dialog;
 
-import com.swmansion.rnscreens.ScreenFragment;
 
 /**
  * Runnable shared by two call sites; {@code kind} selects which task runs on {@code target}.
@@ -20,14 +19,10 @@ public final class ScreenTransitionTask implements Runnable {
 
     @Override
     public final void run() {
-        // kind 0 expects a WifiLocationPermissionHelper target and every other kind a
-        // ScreenFragment. A mismatched target fails the cast.
+        // kind 0 expects a WifiLocationPermissionHelper target; a mismatched target fails the cast.
         switch (this.kind) {
             case 0:
                 runPermissionCheck();
-                return;
-            default:
-                runScreenTransition();
                 return;
         }
     }
@@ -47,16 +42,5 @@ public final class ScreenTransitionTask implements Runnable {
             }
         }
         this$0.checkLocationAndWifi();
-    }
-
-    private void runScreenTransition() {
-        ScreenFragment this$0 = (ScreenFragment) this.target;
-        if (this.$isResumed) {
-            this$0.B2(1, this$0);
-            this$0.D2(1.0f, false);
-            return;
-        }
-        this$0.B2(2, this$0);
-        this$0.D2(0.0f, false);
     }
 }

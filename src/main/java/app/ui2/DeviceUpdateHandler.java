@@ -1,15 +1,12 @@
 package app.ui2;
 
-import android.database.sqlite.SQLiteDatabase;
 
-import androidx.camera.view.PreviewView;
 
 import app.device.AttributeReportPresenter;
 import app.device.DeviceActionPresenter;
 import app.device.DevicePresenter2;
 import app.device.DeviceStylePresenter;
 import app.device.DeviceStylePresenter2;
-import app.device.EventStoreCallback;
 import app.device.HomePresenter;
 import app.device.SubDeviceCommandPresenter;
 import app.device.SubDeviceModel;
@@ -27,10 +24,8 @@ import app.helpers.AppUtils;
 import app.text.TextManager;
 import app.dispatch2.EventSender;
 import app.ui.adapter.UtilityHelper;
-import cameraimpl.CameraInternal;
 import app.base.BaseView;
 import io.reactivex.functions.Consumer;
-import persistence.EventStore;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -46,17 +41,12 @@ import com.lorrotor.homgar.msg.EventMsg;
 
 import java.util.ArrayList;
 import java.util.Objects;
-import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicReference;
-import androidx.camera.view.PreviewStreamStateObserver;
-import androidx.camera.view.PreviewViewImplementation.OnSurfaceNotInUseListener;
 
 /**
- * One object serving three callback roles. a() tears down a preview observer, accept() branches on
- * kind, and apply() maintains the events table. The three fields are cast to different types per
- * role, so a kind that does not match the stored objects fails with ClassCastException.
+ * accept() branches on kind. The three fields are cast to different types per kind, so a kind
+ * that does not match the stored objects fails with ClassCastException.
  */
-public final class DeviceUpdateHandler implements OnSurfaceNotInUseListener, Consumer, EventStore.DatabaseFunction {
+public final class DeviceUpdateHandler implements Consumer {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -67,29 +57,6 @@ public final class DeviceUpdateHandler implements OnSurfaceNotInUseListener, Con
         this.first = first;
         this.second = second;
         this.third = third;
-    }
-
-    /**
-     * Detaches a stream-state observer from both the preview and the camera state.
-     */
-    public final void a() {
-        PreviewView.a surfaceProvider = (PreviewView.a) first;
-        PreviewStreamStateObserver streamStateObserver = (PreviewStreamStateObserver) second;
-        CameraInternal camera = (CameraInternal) third;
-        AtomicReference activeObserver = surfaceProvider.this$0.f;
-        // Only clears the shared reference and reports IDLE while this observer is still the
-        // active one, so a newer observer already installed is left alone.
-        if (activeObserver.compareAndSet(streamStateObserver, null)) {
-            streamStateObserver.b(PreviewView.StreamState.IDLE);
-        }
-        // The pending future is cancelled without interrupting, and the field is cleared so a
-        // second teardown does not cancel it again.
-        Future future = streamStateObserver.e;
-        if (future != null) {
-            future.cancel(false);
-            streamStateObserver.e = null;
-        }
-        camera.getCameraState().removeObserver(streamStateObserver);
     }
 
     @Override
@@ -500,22 +467,5 @@ public final class DeviceUpdateHandler implements OnSurfaceNotInUseListener, Con
                 return;
             }
         }
-    }
-
-    /**
-     * Runs the update, then hands the selected rows to the callback, then purges rows.
-     */
-    @Override
-    public final Object apply(Object value) {
-        EventStore eventStore = (EventStore) first;
-        String updateSql = (String) second;
-        String selectSql = (String) third;
-        SQLiteDatabase database = (SQLiteDatabase) value;
-        database.compileStatement(updateSql).execute();
-        EventStore.withCursor(database.rawQuery(selectSql, null), new EventStoreCallback(eventStore, 10));
-        // The purge runs after the select, so a row at 16 or more attempts is still seen by the
-        // callback once before removal.
-        database.compileStatement("DELETE FROM events WHERE num_attempts >= 16").execute();
-        return null;
     }
 }

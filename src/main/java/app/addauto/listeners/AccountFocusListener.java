@@ -9,7 +9,6 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoWifiFragment;
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
 import com.lorrotor.homgar.ui.fragment.login.RetrieveFragment;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
-import com.swmansion.rnscreens.SearchBarView;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
@@ -103,14 +102,6 @@ public final class AccountFocusListener implements View.OnFocusChangeListener {
                     selected = true;
                 }
                 view3.setSelected(selected);
-                return;
-            // Any other mode casts owner to SearchBarView and passes "onFocus" or "onBlur" with
-            // null to t.
-            default:
-                SearchBarView searchBarView = (SearchBarView) this.owner;
-                int i = SearchBarView.F;
-                Intrinsics.checkNotNullParameter(searchBarView, "this$0");
-                searchBarView.t(hasFocus ? "onFocus" : "onBlur", null);
                 return;
         }
     }

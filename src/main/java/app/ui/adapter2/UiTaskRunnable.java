@@ -12,14 +12,13 @@ import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment;
 import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment;
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
-import com.swmansion.rnscreens.ScreenContainer;
 
 import helper.FragmentHelper;
 import app.text.BleDeviceConnector;
 
 /**
  * One runnable for several UI tasks. The code picks the case, and target must have the matching
- * type or the cast throws ClassCastException. Any code other than 0 to 5 takes the default case.
+ * type or the cast throws ClassCastException. Any code other than 0 to 5 does nothing.
  */
 public final class UiTaskRunnable implements Runnable {
     public final Object target;
@@ -83,11 +82,6 @@ public final class UiTaskRunnable implements Runnable {
                     throw sneakyThrow(e);
                 }
                 connector.activity.runOnUiThread(new androidx.activity.b_2(connector, 25));
-                break;
-            }
-            default: {
-                ScreenContainer container = (ScreenContainer) this.target;
-                container.h();
                 break;
             }
         }

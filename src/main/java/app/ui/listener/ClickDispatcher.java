@@ -10,7 +10,6 @@ import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.haibin.calendarview.CalendarView;
-import com.king.camera.scan.BaseCameraScanActivity;
 
 import app.common.Preconditions;
 
@@ -27,12 +26,10 @@ import app.util.ArrayUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.math.BigDecimal;
-import com.king.camera.scan.BaseCameraScan;
 
 /**
  * One listener serves several screens. type selects the branch, and target must be the class that
- * branch casts to, or a ClassCastException is thrown. Any type other than 0 to 6 expects a
- * BaseCameraScanActivity.
+ * branch casts to, or a ClassCastException is thrown. Any type other than 0 to 6 does nothing.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final View.OnCreateContextMenuListener target;
@@ -236,23 +233,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Boolean[] boolArr = repeatCustomDialog.selectedStates;
                 boolArr[6] = Boolean.valueOf(!boolArr[6].booleanValue());
                 repeatCustomDialog.refreshSelection();
-                return;
-            default:
-                Object obj = this.target;
-                BaseCameraScan cameraScan = ((BaseCameraScanActivity) obj).c;
-                // With no c set, the click is ignored.
-                if (cameraScan != null) {
-                    // The state read from b() is inverted, written back through a(), and mirrored
-                    // into the selected state of view b, which is skipped when null.
-                    boolean enabled = cameraScan.b();
-                    ((BaseCameraScanActivity) obj).c.a(!enabled);
-                    View toggleView = ((BaseCameraScanActivity) obj).b;
-                    if (toggleView != null) {
-                        toggleView.setSelected(!enabled);
-                        return;
-                    }
-                    return;
-                }
                 return;
         }
     }

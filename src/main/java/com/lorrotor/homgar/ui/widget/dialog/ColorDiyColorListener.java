@@ -14,7 +14,7 @@ public final class ColorDiyColorListener implements ColorDiyView.OnColorChangedL
     public final Function1<String, Unit> listener;
 
     @Override
-    public final void onColorSelected(String colorText) {
+    public final void onColorChanged(String colorText) {
         Intrinsics.checkNotNullParameter(colorText, "colorText");
         ColorDiyDialog colorDiyDialog = this.builder.dialog;
         // The colour is stored before refreshSelection runs, so the refresh sees the new value.

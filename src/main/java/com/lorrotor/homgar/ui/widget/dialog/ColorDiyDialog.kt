@@ -108,7 +108,7 @@ class ColorDiyDialog(context: Context) : BaseDialog(context) {
 
         fun <R> setColorChangeListener(listener: (String) -> R) {
             dialog.fontColorGroup.setOnCheckedChangeListener(ColorDiyRadioListener(this, listener))
-            dialog.colorDiyView.setMListener(ColorDiyColorListener(this, listener))
+            dialog.colorDiyView.mListener = ColorDiyColorListener(this, listener)
             dialog.rgbEdit.addTextChangedListener(ColorDiyHexWatcher(this, listener))
         }
     }

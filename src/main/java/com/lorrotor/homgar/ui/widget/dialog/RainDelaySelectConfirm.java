@@ -11,12 +11,12 @@ import kotlin.jvm.internal.Lambda;
  * Confirm action that reports the dialog's current duration and then dismisses the dialog.
  */
 public final class RainDelaySelectConfirm extends Lambda implements Function1 {
-    public final Function1<RainDelaySelectDialog.DelayDuration, Unit> $callback;
+    public final Function1<RainDelaySelectDialog.Duration, Unit> $callback;
     public final RainDelaySelectDialog.DialogBuilder $dialogBuilder;
 
-    public RainDelaySelectConfirm(Function1<? super RainDelaySelectDialog.DelayDuration, Unit> callback, RainDelaySelectDialog.DialogBuilder dialogBuilder) {
+    public RainDelaySelectConfirm(Function1<? super RainDelaySelectDialog.Duration, Unit> callback, RainDelaySelectDialog.DialogBuilder dialogBuilder) {
         super(1);
-        this.$callback = (Function1<RainDelaySelectDialog.DelayDuration, Unit>) callback;
+        this.$callback = (Function1<RainDelaySelectDialog.Duration, Unit>) callback;
         this.$dialogBuilder = dialogBuilder;
     }
 

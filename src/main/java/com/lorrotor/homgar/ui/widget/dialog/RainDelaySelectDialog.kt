@@ -137,7 +137,7 @@ class RainDelaySelectDialog(context: Context) : BaseDialog(context) {
         /**
          * The confirm handler is given both the listener and this builder.
          */
-        fun setOnConfirmListener(listener: (View) -> Unit) {
+        fun setOnConfirmListener(listener: (Duration) -> Unit) {
             ClickBinder.bind(dialog.confirmButton, RainDelaySelectConfirm(listener, this))
         }
     }

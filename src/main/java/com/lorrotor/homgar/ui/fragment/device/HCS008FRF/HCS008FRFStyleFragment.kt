@@ -52,7 +52,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     private var mainDeviceId: String="" //主设备ID
     private var deviceAddr: Int=0 //设备所属地址
     private var subDevice: SubDevice? = null // 子设备
-    private var mainDevice: MainDevice? = null // 主设备
+    var mainDevice: MainDevice? = null // 主设备
 
 
     //返回键处理
@@ -81,7 +81,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         return false
     }
 
-    private var style:String = "" // 样式：颜色,透明度(十六进制),背景图片路径
+    var style:String = "" // 样式：颜色,透明度(十六进制),背景图片路径
     private var initialStyle:String = "" // 设备原有样式
 
     private var backgroundPath: String="" // 背景图片路径
