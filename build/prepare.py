@@ -2,12 +2,13 @@
 """Build step run by Maven in generate-sources (see pom.xml).
 
 Usage: prepare.py <build dir> <not-built list>
+- passes each AAR built against the old support library through Android's Jetifier (build/jetifier);
 - unpacks each AAR dependency (classes.jar and libs/*.jar into <build>/classes, test-only AARs into <build>/test-classes);
 - copies each AAR's res, mended for Debian's aapt1, and runs aapt over src/main/res and them: R for the app and for
   every AAR package with resources, and the resources apk that Robolectric loads (through test_config.properties);
 - copies src/main/java and stubs/lib, less the sources on the not-built list, into <build>/gen-src.
 """
-import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
+import glob, hashlib, io, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 BUILD = os.path.abspath(sys.argv[1])
@@ -23,6 +24,43 @@ def aar_paths(name):
     path = os.path.join(BUILD, name)
     text = open(path).read().strip() if os.path.exists(path) else ''
     return [p for p in text.split(os.pathsep) if p.endswith('.aar')]
+
+
+def uses_support_library(aar):
+    """True when the AAR's classes reference android.support classes that it does not hold itself."""
+    with zipfile.ZipFile(aar) as z:
+        if 'classes.jar' not in z.namelist():
+            return False
+        with zipfile.ZipFile(io.BytesIO(z.read('classes.jar'))) as jar:
+            names = set(jar.namelist())
+            return any(ref.decode() + '.class' not in names
+                       for n in names if n.endswith('.class')
+                       for ref in re.findall(rb'android/support/[\w/$]+', jar.read(n)))
+
+
+def jetified(aars):
+    """AARs built against the old support library pass through Android's Jetifier first (build/jetifier)."""
+    out = []
+    checked_file = os.path.join(BUILD, 'jetify-checked.txt')
+    checked = dict(l.rstrip('\n').split('\t') for l in open(checked_file)) if os.path.exists(checked_file) else {}
+    for aar in aars:
+        if aar not in checked:
+            checked[aar] = 'old' if uses_support_library(aar) else 'new'
+            with open(checked_file, 'a') as f:
+                f.write(aar + '\t' + checked[aar] + '\n')
+        if checked[aar] == 'old':
+            dst = os.path.join(BUILD, 'jetified', os.path.basename(aar))
+            if not os.path.exists(dst):
+                os.makedirs(os.path.dirname(dst), exist_ok=True)
+                cp = os.path.join(BUILD, 'jetifier-classpath.txt')
+                if not os.path.exists(cp):
+                    subprocess.run(['mvn', '-B', '-q', '-f', os.path.join(ROOT, 'build/jetifier/pom.xml'),
+                                    'dependency:build-classpath', '-Dmdep.outputFile=' + cp], check=True)
+                subprocess.run(['java', '-cp', open(cp).read().strip(), os.path.join(ROOT, 'build/jetifier/Jetify.java'),
+                                aar, dst], check=True)
+            aar = dst
+        out.append(aar)
+    return out
 
 
 def unpack(aar):
@@ -150,10 +188,12 @@ def copy_sources():
 
 def main():
     main_aars = aar_paths('aars-main.txt')
-    test_aars = [a for a in aar_paths('aars-test.txt') if a not in main_aars]
+    test_aars = jetified([a for a in aar_paths('aars-test.txt') if a not in main_aars])
+    main_aars = jetified(main_aars)
     main_dirs = [unpack(a) for a in main_aars]
     test_dirs = [unpack(a) for a in test_aars]
     gen, digest = run_aapt(main_dirs)
+    digest += hashlib.sha1('\n'.join(main_dirs).encode()).hexdigest()
     classes = os.path.join(BUILD, 'classes')
     stamp = os.path.join(BUILD, 'r.sha1')
     if not os.path.exists(stamp) or open(stamp).read() != digest:

@@ -13,7 +13,7 @@ import com.lorrotor.homgar.msg.EventMsg;
 import app.capture.EventQuery;
 import app.device.mvp.BleAutoDeviceView;
 import app.dialog.MiscUtils;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import text.StringKey;
@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Type 0 handles a successful add-device response and any other type handles its failure. Both
  * report back through the presenter's view and the given bean.
  */
-public final class AddDeviceCallback implements ValueConsumer {
+public final class AddDeviceCallback implements Consumer {
     public final int type;
     public final BleDevicePresenter presenter;
     public final BleAutoDeviceBean bean;

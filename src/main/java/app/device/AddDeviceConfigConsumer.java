@@ -9,13 +9,13 @@ import app.dialog.MiscUtils;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * caseId 0 handles errors. Any other id handles the success Optional carrying an
  * AddDeviceConfigBean.
  */
-public final class AddDeviceConfigConsumer implements ValueConsumer {
+public final class AddDeviceConfigConsumer implements Consumer {
    public final int caseId;
    public final SubDeviceUpdatePresenter owner;
 

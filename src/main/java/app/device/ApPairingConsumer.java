@@ -15,7 +15,7 @@ import app.device.server.ServerRunnable;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 import io.reactivex.ObservableEmitter;
 import kotlin.jvm.internal.Ref;
 import observable.ResultConsumer;
@@ -28,7 +28,7 @@ import java.io.Serializable;
  * param, while subscribe expects a DeviceConfigPresenter owner with an ObjectRef and an IntRef.
  * Constructor arguments must match the role that will run.
  */
-public final class ApPairingConsumer implements ResultConsumer, ValueConsumer {
+public final class ApPairingConsumer implements ResultConsumer, Consumer {
    public final BasePresenter owner;
    public final Serializable deviceMid;
    public final int channel;

@@ -25,7 +25,7 @@ import app.device.mvp.RetrieveVerifyCodeView;
 import app.device.mvp.SubDeviceView2;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 import app.text.Logger;
 import app.text.OssUploadHelper;
 import app.text.PictureHelper;
@@ -47,7 +47,7 @@ import kotlin.reflect.KProperty;
  * onActivityResult, and target must be of the class that branch casts to, or a ClassCastException
  * is thrown.
  */
-public final class CallbackDispatcher2 implements ValueConsumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.a_2,
+public final class CallbackDispatcher2 implements Consumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.a_2,
         CalendarView.OnMonthChangeListener {
     public final int type;
     public final Object target;

@@ -6,9 +6,9 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.rn.modules.OperateModule;
 
 import app.device.mvp.DeviceControlView;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 
-public final class DeviceControlConsumer implements ValueConsumer {
+public final class DeviceControlConsumer implements Consumer {
    public final int caseId;
    public final Object owner;
    public final int portIndex;

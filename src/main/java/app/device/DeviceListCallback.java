@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.Home;
 import app.data.store.LocalDataStore;
 import app.device.mvp.DeviceListView;
 import app.dialog.MiscUtils;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 import app.shape.HomeCache;
 import app.text.Logger;
 import text.StringKey;
@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Type 0 handles a load error, type 1 a failure that offers a retry, and any other type the loaded
  * device list.
  */
-public final class DeviceListCallback implements ValueConsumer {
+public final class DeviceListCallback implements Consumer {
     public final int type;
     public final AppSettingsPresenter presenter;
 

@@ -16,7 +16,7 @@ import app.dialog.MiscUtils;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
-import consumer.ValueConsumer;
+import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * any id other than 0, 1 or 2 takes the login path, which expects an Optional holding the home
  * list.
  */
-public final class HomeViewConsumer implements ValueConsumer {
+public final class HomeViewConsumer implements Consumer {
    public final int caseId;
    public final SplashPresenter owner;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRFBacklightFragment;
 import com.lorrotor.homgar.ui.fragment.device.StartWateringHumidityFragment;
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog;
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;

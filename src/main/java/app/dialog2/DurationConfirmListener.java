@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Lambda;
  * and only then dismisses it.
  */
 public final class DurationConfirmListener extends Lambda implements Function1 {
-   public final Function1<Integer, Unit> onConfirm;
-   public final WateringDurationDialog dialog;
+   public final Function1<? super Integer, ?> onConfirm;
+   public final DurationPickerDialog dialog;
 
-   public DurationConfirmListener(Function1<? super Integer, Unit> callback, WateringDurationDialog dialog) {
+   public DurationConfirmListener(Function1<? super Integer, ?> callback, DurationPickerDialog dialog) {
       super(1);
-      this.onConfirm = (Function1<Integer, Unit>) callback;
+      this.onConfirm = callback;
       this.dialog = dialog;
    }
 

@@ -29,7 +29,7 @@ import app.device.AttributeReportPresenter
 import app.device.DeviceModelSource
 import app.device.LanguagePresenter
 import app.device.LanguageUpdateTask
-import app.device.LoginPresenter
+import app.device.AppSettingsPresenter as LoginPresenter
 import app.device.ModelErrorConsumer
 import app.device.ModelListConsumer
 import app.device.RegisterEmailVerifyPresenter

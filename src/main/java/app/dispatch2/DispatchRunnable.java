@@ -1,8 +1,5 @@
 package app.dispatch2;
 
-import androidx.constraintlayout.helper.widget.Carousel;
-import androidx.constraintlayout.motion.widget.MotionLayout;
-import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -24,25 +21,13 @@ import com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3.HIS019WRF_V3Fragment;
 import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFFragment;
 import com.lorrotor.homgar.ui.fragment.home.MemberListFragment;
 import com.lorrotor.homgar.ui.fragment.login.RegisterPasswordFragment;
-import com.facebook.react.uimanager.UIManagerModule;
-import com.google.firebase.installations.FirebaseInstallations;
-import com.king.camera.scan.config.AdaptiveCameraConfig;
-import com.king.logx.LogX;
 import com.qmuiteam.qmui.arch.QMUIFragment;
-import com.th3rdwave.safeareacontext.SafeAreaView;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.concurrent.Executors;
 
 import app.activity.ReactViewUtils;
-import app.device.CallbackAdapter;
-import app.device.FilterHandler;
 import app.device.HomgarClientPresenter;
 import app.device.MemberListPresenter;
 import app.device.RealtimeStateConsumer;
-import app.device.ResultHandler;
 import app.device.callback.DeviceStatusCallback;
 import app.device.mvp.DeviceView;
 import app.dispatch.DispatchTask;
@@ -57,16 +42,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-import androidx.camera.core.CameraFilter;
-import androidx.camera.core.CameraSelector;
-import androidx.camera.core.impl.Config.Option;
-import androidx.camera.core.resolutionselector.AspectRatioStrategy;
-import androidx.camera.core.resolutionselector.ResolutionStrategy;
-import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.core.util.Preconditions;
-import androidx.lifecycle.LifecycleOwner;
-import com.king.camera.scan.BaseCameraScan;
-import com.king.camera.scan.config.CameraConfig;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 import kotlin.jvm.functions.Function2;
@@ -92,86 +67,6 @@ public final class DispatchRunnable implements Runnable {
             // Every case ends in return or throw. Falling through would run the next case with a
             // target of the wrong type.
             switch (this.action) {
-                case 0:
-                    o.a0_2.e_2.b_2 scheduledTask = (o.a0_2.e_2.b_2) this.target;
-                    // Once flag b is set, this task does nothing.
-                    if (!scheduledTask.b) {
-                        o.a0_2 camera = scheduledTask.this$1.this$0;
-                        // The condition passed to Preconditions.checkState is true only when camera.e equals 7.
-                        if (camera.e == 7) {
-                            condition = true;
-                        }
-                        Preconditions.checkState(condition, null);
-                        o.a0_2.e_2 stateCallback = scheduledTask.this$1;
-                        // Exactly one of J(true) or K(true) runs, depending on c().
-                        if (stateCallback.c()) {
-                            stateCallback.this$0.J(true);
-                            return;
-                        } else {
-                            stateCallback.this$0.K(true);
-                            return;
-                        }
-                    } else {
-                        return;
-                    }
-                case 1:
-                    o.l2_2 session = (o.l2_2) this.target;
-                    ArrayList arrayList = o.l2_2.m;
-                    session.getClass();
-                    v.t0_2.a("ProcessingCaptureSession", "== deInitSession (id=" + session.l + ")");
-                    session.a.d();
-                    return;
-                case 2:
-                    ((v.l1_2) this.target).f.cancel(true);
-                    return;
-                case 3:
-                    r0.r_2 controller = (r0.r_2) this.target;
-                    // The work is handed to executor h instead of running on the current thread.
-                    controller.h.execute(new androidx.activity.b_2(controller, 10));
-                    return;
-                case 4:
-                    ((r0.j_2) this.target).f();
-                    return;
-                case 5:
-                    Carousel carousel = (Carousel) this.target;
-                    // The duration is applied before choosing a target, so both branches use B.
-                    carousel.p.setTransitionDuration(carousel.B);
-                    // While A is below o the transition goes to state t; otherwise it goes to
-                    // state u.
-                    if (carousel.A < carousel.o) {
-                        MotionLayout motionLayout = carousel.p;
-                        int previousState = carousel.t;
-                        int duration = carousel.B;
-                        // A detached layout cannot transition now. Only the target state is kept
-                        // in u0, created on first need, and the duration is not stored.
-                        if (motionLayout.isAttachedToWindow()) {
-                            motionLayout.L(previousState, duration);
-                            return;
-                        }
-                        if (motionLayout.u0 == null) {
-                            motionLayout.u0 = motionLayout.new f_2();
-                        }
-                        motionLayout.u0.d = previousState;
-                        return;
-                    }
-                    MotionLayout motionLayout2 = carousel.p;
-                    int nextState = carousel.u;
-                    int duration2 = carousel.B;
-                    if (motionLayout2.isAttachedToWindow()) {
-                        motionLayout2.L(nextState, duration2);
-                        return;
-                    }
-                    if (motionLayout2.u0 == null) {
-                        motionLayout2.u0 = motionLayout2.new f_2();
-                    }
-                    motionLayout2.u0.d = nextState;
-                    return;
-                case 6:
-                    ContentLoadingProgressBar contentLoadingProgressBar = (ContentLoadingProgressBar) this.target;
-                    int progressBarValue = ContentLoadingProgressBar.c;
-                    // 8 is View.GONE, so the bar also gives up its layout space.
-                    contentLoadingProgressBar.setVisibility(8);
-                    return;
                 case 7:
                     AliMqttService.onDeinitIot((AliMqttService) this.target);
                     return;
@@ -357,90 +252,6 @@ public final class DispatchRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(callback, "$callback");
                     // The callback always receives TRUE with a null second argument.
                     callback.invoke(Boolean.TRUE, null);
-                    return;
-                case 24:
-                    FirebaseInstallations.b((FirebaseInstallations) this.target);
-                    return;
-                case 25:
-                    BaseCameraScan cameraScan = (BaseCameraScan) this.target;
-                    cameraScan.getClass();
-                    // Any exception during camera setup is only logged, so run() returns normally
-                    // for this case.
-                    try {
-                        CameraConfig cameraConfig = cameraScan.g;
-                        LinkedHashSet<CameraFilter> linkedHashSet = new LinkedHashSet<>();
-                        int lensFacing = cameraConfig.f;
-                        // A lens facing of -1 leaves the filter set empty, so the selector carries
-                        // no lens filter. Any other value is added as the single filter.
-                        if (lensFacing != -1) {
-                            if (lensFacing != -1) {
-                                condition = true;
-                            }
-                            Preconditions.checkState(condition, "The specified lens facing is invalid.");
-                            linkedHashSet.add(new y.e1_2(lensFacing));
-                        }
-                        CameraSelector cameraSelector = new CameraSelector(linkedHashSet);
-                        AdaptiveCameraConfig previewConfig = cameraScan.g;
-                        v.z0_2.a_2 previewBuilder = new v.z0_2.a_2();
-                        AspectRatioStrategy previewStrategy = previewConfig.a;
-                        ResolutionStrategy previewResolution = new ResolutionStrategy(previewConfig.d);
-                        ResultHandler resultHandler = new ResultHandler(previewConfig, 17);
-                        j0.c previewSelector = new j0.c(previewStrategy, previewResolution, resultHandler, 0);
-                        y.i1 previewOptions = previewBuilder.a;
-                        // The same resolution key s is set on both preview and analysis, each with
-                        // its own selector built from d and e respectively.
-                        Option resolutionOption = y.b1_2.s;
-                        previewOptions.O(resolutionOption, previewSelector);
-                        v.z0_2 preview = previewBuilder.e();
-                        v.z0_2.c surfaceProvider = cameraScan.d.getSurfaceProvider();
-                        preview.J(v.z0_2.u, surfaceProvider);
-                        AdaptiveCameraConfig analysisConfig = cameraScan.g;
-                        v.d0_2.c analysisBuilder = new v.d0_2.c();
-                        analysisBuilder.a.O(y.x0.I, 1);
-                        analysisBuilder.a.O(y.x0.F, 0);
-                        AspectRatioStrategy analysisStrategy = analysisConfig.a;
-                        ResolutionStrategy analysisResolution = new ResolutionStrategy(analysisConfig.e);
-                        FilterHandler filterHandler = new FilterHandler(analysisConfig, 11);
-                        j0.c analysisSelector = new j0.c(analysisStrategy, analysisResolution, filterHandler, 0);
-                        analysisBuilder.a.O(resolutionOption, analysisSelector);
-                        v.d0_2 imageAnalysis = analysisBuilder.e();
-                        // Each run creates a new single-thread executor for the analysis callback.
-                        imageAnalysis.J(Executors.newSingleThreadExecutor(), new CallbackAdapter(cameraScan, 21));
-                        // When an earlier bind left f set, the provider's f() runs before the new
-                        // bind below.
-                        if (cameraScan.f != null) {
-                            ((ProcessCameraProvider) cameraScan.e.get()).f();
-                        }
-                        ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraScan.e.get();
-                        LifecycleOwner lifecycleOwner = cameraScan.c;
-                        v.n1_2[] useCases = {preview, imageAnalysis};
-                        // When b() reports 2, the bind is refused with
-                        // UnsupportedOperationException, which the catch below only logs.
-                        if (cameraProvider.b() != 2) {
-                            cameraProvider.d(1);
-                            // The returned camera is stored in f and checked on the next run.
-                            cameraScan.f = cameraProvider.a(lifecycleOwner, cameraSelector, null, Collections.emptyList(), useCases);
-                            v.a1_2 previewInfo = preview.j();
-                            // Resolution info can be null and is logged only when present.
-                            if (previewInfo != null) {
-                                LogX.d("Preview resolution: " + previewInfo.a.a);
-                            }
-                            v.a1_2 analysisInfo = imageAnalysis.j();
-                            if (analysisInfo != null) {
-                                LogX.d("ImageAnalysis resolution: " + analysisInfo.a.a);
-                                return;
-                            }
-                            return;
-                        }
-                        throw new UnsupportedOperationException("bindToLifecycle for single camera is not supported in concurrent camera mode, call unbindAll() first");
-                    } catch (Exception exception) {
-                        LogX.e(exception);
-                        return;
-                    }
-                default:
-                    UIManagerModule uIManagerModule = (UIManagerModule) this.target;
-                    int safeAreaValue = SafeAreaView.y;
-                    uIManagerModule.getUIImplementation().e(-1);
                     return;
             }
         } catch (Throwable throwable) {

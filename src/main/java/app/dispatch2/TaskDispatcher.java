@@ -1,12 +1,7 @@
 package app.dispatch2;
 
 import android.content.Context;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Range;
-import android.view.Surface;
 
-import androidx.camera.view.TextureViewImpl;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -28,13 +23,10 @@ import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.service.BleService;
-import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.capture.CompleterConsumer;
 import app.dialog.MiscUtils;
 import app.data.store.CountryDbManager;
 import app.data.store.LocalDataStore;
@@ -44,7 +36,6 @@ import app.device.AccountVerifyPresenter;
 import app.device.AttributeReportPresenter;
 import app.device.BleConnectionPresenter;
 import app.device.DeviceNetworkPresenter;
-import app.device.EventStoreHelper;
 import app.device.HomeCreatePresenter;
 import app.device.LanguagePresenter;
 import app.device.LanguageUpdatePresenter;
@@ -61,9 +52,6 @@ import app.device.mvp.SubDeviceStateView;
 import app.device.mvp.SubDeviceView;
 import app.device.mvp.TemporaryEmailView;
 import app.device.mvp.TimezoneView;
-import app.handler.CameraLogger;
-import app.handler.CameraRange;
-import app.handler.ZoomValue;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
@@ -71,31 +59,21 @@ import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import app.util.Defaults;
-import encoding.Encoding;
 import org.greenrobot.eventbus.EventBus;
-import futures.CompleterSource;
-import guard.SynchronizationGuard;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import persistence.EventStore;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import io.reactivex.functions.Consumer;
 import kotlin.reflect.KProperty;
-import upload.EventUploader;
-import tasks.Task;
-import tasks.TaskContinuation;
-import transport.TransportContext;
 import app.util.ExceptionUtil;
 
 /**
  * One callback class for many uses. The kind picks which body runs, and owner and argument are
  * cast to whatever that body expects. Building an instance with a kind that doesn't match its
- * owner and argument fails with ClassCastException. The then, execute and apply methods ignore the
- * kind.
+ * owner and argument fails with ClassCastException.
  */
-public final class TaskDispatcher implements CompleterSource.CompletionCallback, Consumer, SynchronizationGuard.CriticalSection, EventStore.EventStoreListener, TaskContinuation {
+public final class TaskDispatcher implements Consumer {
 
     public final int kind;
 
@@ -107,49 +85,6 @@ public final class TaskDispatcher implements CompleterSource.CompletionCallback,
         this.kind = i;
         this.owner = obj;
         this.argument = obj2;
-    }
-
-    @Override
-    public final Object then(Task task) {
-        return FcmBroadcastProcessor.d((Context) this.owner, (Intent) this.argument, task);
-    }
-
-    @Override
-    public final Object execute() {
-        EventUploader uploader = (EventUploader) this.owner;
-        // The owner must be an EventUploader and the argument a TransportContext.
-        return uploader.eventStore.hasPendingEventsFor((TransportContext) this.argument);
-    }
-
-    @Override
-    public final String describe(CompleterSource.Completer completer) {
-        // Only kinds 0 and 1 are matched here; any other kind takes the surface branch. The
-        // returned string labels the completer.
-        switch (this.kind) {
-            case 0:
-                ZoomController zoomController = (ZoomController) this.owner;
-                ZoomValue zoomValue = (ZoomValue) this.argument;
-                // The zoom is applied on the controller's executor, and the completer is finished
-                // there, not in this call.
-                zoomController.executor.execute(new ZoomTask(zoomController, completer, zoomValue, 0));
-                return "setZoomRatio";
-            case 1:
-                AtomicReference atomicReference = (AtomicReference) this.owner;
-                String str = (String) this.argument;
-                Range<Integer> range = CameraRange.defaultRange;
-                // The completer is stored so it can be completed from outside later. Its label is
-                // the given string with "-cancellation" appended.
-                atomicReference.set(completer);
-                return str + "-cancellation";
-            default:
-                TextureViewImpl textureView = (TextureViewImpl) this.owner;
-                Surface surface = (Surface) this.argument;
-                CameraLogger.debug("TextureViewImpl", "Surface set on Preview.");
-                // The surface is handed on with the main-thread executor, and the result reaches
-                // the completer through the consumer.
-                textureView.h.b(surface, Defaults.mainThreadExecutor(), new CompleterConsumer(completer, 4));
-                return "provideSurface[request=" + textureView.h + " surface=" + surface + "]";
-        }
     }
 
     @Override
@@ -537,22 +472,6 @@ public final class TaskDispatcher implements CompleterSource.CompletionCallback,
                 eventSubmitter.submitEvents();
                 return;
         }
-    }
-
-    @Override
-    public final Object apply(Object obj) {
-        EventStore eventStore = (EventStore) this.owner;
-        TransportContext transportContext = (TransportContext) this.argument;
-        SQLiteDatabase database = (SQLiteDatabase) obj;
-        Encoding encoding = EventStore.defaultEncoding;
-        Long r = EventStore.getTransportContextId(database, transportContext);
-        // A context with no stored id has no events, so false is returned without querying the
-        // events table.
-        if (r == null) {
-            return Boolean.FALSE;
-        }
-        // LIMIT 1 only checks whether any row exists, so the query never reads more than one row.
-        return (Boolean) EventStore.tryWithCursor(eventStore.getDb().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[]{r.toString()}), new EventStoreHelper(6));
     }
 
     // Rethrows a checked exception without declaring it

@@ -48,7 +48,7 @@ public final class ProgressCountDownTimer extends CountDownTimer{
         progress.countdownText = String.valueOf(countdownSeconds);
         // Fraction elapsed, 0 at start rising toward 1; the same 10 ms offset is applied as for
         // the seconds.
-        progress.progress = 1 - (((float) (millisUntilFinished + 10)) / progress.countdownTime);
+        progress.progress = 1 - (((float) (millisUntilFinished + 10)) / progress.getCountdownTime());
         progress.invalidate();
         if (progress.running && progress.progress >= 1.0f) {
             Logger.logError(progress.TAG, "listener1");

@@ -11,7 +11,6 @@ import com.lorrotor.homgar.ui.fragment.login.RetrieveFragment;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.reflect.KProperty;
 
 /**
  * One focus listener shared by several screens. Owner must have the type its mode expects, or the
@@ -70,9 +69,8 @@ public final class AccountFocusListener implements View.OnFocusChangeListener {
             // Mode 1 reads the account text length but changes no state.
             case 1:
                 LoginFragment loginFragment = (LoginFragment) this.owner;
-                KProperty<Object>[] delegatedProperties = LoginFragment.$$delegatedProperties;
                 Intrinsics.checkNotNullParameter(loginFragment, "this$0");
-                EditText editText2 = loginFragment.etAccount;
+                EditText editText2 = loginFragment.accountInput;
                 if (editText2 != null) {
                     Editable text2 = editText2.getText();
                     Intrinsics.checkNotNullExpressionValue(text2, "etAccount.text");

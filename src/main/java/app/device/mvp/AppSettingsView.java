@@ -10,7 +10,7 @@ import com.lorrotor.homgar.bean.Home;
  * after login the screen loads the dictionaries, then the home list, then the current home's
  * devices, and goes on to the home screen.
  */
-public interface AppSettingsView extends DeviceListView {
+public interface AppSettingsView extends DeviceListView, ErrorView {
     void loadCurrency();
 
     void loadHomeList();
@@ -27,6 +27,11 @@ public interface AppSettingsView extends DeviceListView {
 
     default void showErrorMsg(String message) {
         showError(message);
+    }
+
+    /** Signed in; the dictionaries load next. */
+    default void onLoginSuccess() {
+        loadCurrency();
     }
 
     /** The dictionaries are stored; the home list comes next. */

@@ -29,7 +29,7 @@ interface SplashView : BaseView {
 
     fun showHomeList(homeList: ArrayList<Home>)
 
-    fun getDeviceModelJsonFail(errorMsg: String)
+    fun getDeviceModelJsonFail(errorMsg: String) {}
 
     fun onRefreshTokenError(code: Int)
 

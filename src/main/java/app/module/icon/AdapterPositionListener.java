@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Records a tapped position as an offset that the scroll listener later adds back to its base
  * position.
  */
-public final class AdapterPositionListener implements ModuleIconAdapter.PositionListener {
+public final class AdapterPositionListener implements ModuleIconAdapter.OnPositionSelectedListener {
     public final ModuleView moduleView;
 
     public AdapterPositionListener(ModuleView moduleView2) {

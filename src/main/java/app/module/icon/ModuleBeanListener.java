@@ -6,7 +6,7 @@ import com.lorrotor.homgar.ui.widget.ModuleView.ModuleView;
 /**
  * Passes the selected bean straight to bindModule on the owning view.
  */
-public final class ModuleBeanListener implements ModuleIconAdapter.ModuleListener {
+public final class ModuleBeanListener implements ModuleIconAdapter.OnModuleSelectedListener {
     public final ModuleView moduleView;
 
     public ModuleBeanListener(ModuleView moduleView2) {

@@ -96,7 +96,7 @@ class AddAutoMainDeviceAdapter(private val context: Context, list: ArrayList<Ble
             val model = GlobalModelUtils.findModelByModelCode(deviceItem.deviceInfo.bleDeviceInfo.modCode ?: 0)
             Glide.with(context).checkLoad(model?.realImage).placeholder(R.mipmap.img_device_search_default).into(holder.deviceIcon)
             // 设置设备名称
-            var displayName = deviceItem.deviceInfo.deviceName
+            var displayName = deviceItem.deviceInfo.bleDeviceInfo.name ?: ""
             // An empty deviceName falls back to the model's displayModel, then its model, then an
             // empty string.
             if (displayName == ""){

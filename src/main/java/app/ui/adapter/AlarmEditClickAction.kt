@@ -17,7 +17,7 @@ class AlarmEditClickAction(
      */
     override fun invoke(view: View) {
         adapter.clickListener?.let {
-            (holder as AlarmHolder).beginUserChange()
+            holder as PlanListAdapter.AlarmHolder
             it.onAlarmSelected(item as AlarmBean)
         }
     }

@@ -19,7 +19,7 @@ class AlarmTakeOnTouchListener(
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // The requested state is the inverse of the checkbox's current state.
-            val newOpen = !(holder as AlarmHolder).alarmCheckBox.isChecked
+            val newOpen = !(holder as PlanListAdapter.AlarmHolder).alarmCheckBox.isChecked
 
             val newAlarm = (item as AlarmBean).copy()
             newAlarm.MID = item.MID
@@ -30,9 +30,9 @@ class AlarmTakeOnTouchListener(
 
             VibratorUtils.vibrate2(adapter.context)
 
-            // With no actionListener, nothing is sent and beginUserChange is skipped.
+            // With no actionListener, nothing is sent.
             adapter.actionListener?.let {
-                (holder as AlarmHolder).beginUserChange()
+                holder as PlanListAdapter.AlarmHolder
                 it.onAlarmClicked(newAlarm)
             }
         }

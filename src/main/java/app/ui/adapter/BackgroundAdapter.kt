@@ -45,7 +45,7 @@ class BackgroundAdapter(val fragment: Fragment) : BaseAdapter() {
         } else {
             // Middle entries load from their own filePath, using the same transform as the add
             // image.
-            checkLoad(Glide.with(fragment), background.filePath)
+            Glide.with(fragment).checkLoad(background.filePath)
                 .placeholder(R.mipmap.img_background_default)
                 .error(R.mipmap.img_background_default)
                 .apply(RequestOptions.bitmapTransform(CenterCrop()))

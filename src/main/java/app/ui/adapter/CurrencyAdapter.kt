@@ -26,7 +26,7 @@ class CurrencyAdapter(private val context: Context, var currencies: ArrayList<Cu
         var view = convertView
         val holder: CurrencyViewHolder
         if (view == null) {
-            view = inflateView(
+            view = ViewUtilsKt.inflateView(
                 context,
                 R.layout.item_currency,
                 null,

@@ -46,7 +46,7 @@ class EventDeviceAdapter(
         // Row 0 always shows the "all events" label instead of its item's own name, so the first
         // list entry is not shown by name.
         if(position == 0) {
-            AdapterHelper.setTextFromResult(TextManager.instance, StringKey.EVENT_ALL, holder.tvName)
+            holder.tvName.setTextFromResult(TextManager.instance, StringKey.EVENT_ALL)
         } else {
             holder.tvName.text = item.getEventDisplayName(true)
         }

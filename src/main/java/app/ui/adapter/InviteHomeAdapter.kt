@@ -69,8 +69,8 @@ class InviteHomeAdapter (
 
         // Handlers are bound again on every bind because rows are recycled. Otherwise a reused row
         // would report the invite it first showed.
-        bindClick(viewHolder.acceptButton) { listener?.onAccept(bean) }
-        bindClick(viewHolder.declineButton) { listener?.onDecline(bean) }
+        viewHolder.acceptButton.bindClick { listener?.onAccept(bean) }
+        viewHolder.declineButton.bindClick { listener?.onDecline(bean) }
 
         // Reset on every bind so a recycled row never keeps an enabled state set earlier.
         viewHolder.acceptButton.apply {

@@ -65,7 +65,7 @@ class ModuleAdapter(
                     val deviceModelCode = subDevice?.modelCode ?: 0
                     val deviceModel = GlobalModelUtils.findModelByModelCode(deviceModelCode)
                     deviceModel?.let {
-                        checkLoad(Glide.with(context), it.smallImage).placeholder(R.mipmap.img_device_default)
+                        Glide.with(context).checkLoad(it.smallImage).placeholder(R.mipmap.img_device_default)
                             .into(holder.moduleIcon)
                     }
                 } else {
@@ -136,7 +136,7 @@ class ModuleAdapter(
                 AdapterUtils.setText(TextManager.instance, StringKey.MODULE_NOT_INSTALLED_HINT, holder.nameText)
                 val defaultDeviceModel = ProductModel.placeholderDevice
                 val deviceModel = GlobalModelUtils.findModelByModelCode(defaultDeviceModel.modelCode)
-                checkLoad(Glide.with(context), deviceModel?.realImage).placeholder(R.mipmap.img_device_default)
+                Glide.with(context).checkLoad(deviceModel?.realImage).placeholder(R.mipmap.img_device_default)
                     .into(holder.moduleIcon)
                 holder.chevronIcon.visibility = View.GONE
             }

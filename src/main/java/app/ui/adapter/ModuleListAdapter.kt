@@ -219,8 +219,8 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
             toViewHolder: RecyclerView.ViewHolder
         ): Boolean {
             moveListener?.onMove(
-                fromViewHolder.d(),
-                toViewHolder.d()
+                fromViewHolder.adapterPosition,
+                toViewHolder.adapterPosition
             )
             // Returning true tells ItemTouchHelper the move is done, so the listener must reorder
             // the backing list to match.

@@ -17,7 +17,7 @@ class MultiZonePlanEditClickAction(
      */
     override fun invoke(view: View) {
         adapter.clickListener?.let {
-            (holder as MultiZoneHolder).beginUserChange()
+            holder as PlanListAdapter.MultiZoneHolder
             it.onMultiZoneSelected(item as MultiZonePlanBean)
         }
     }

@@ -20,7 +20,7 @@ class MultiZonePlanTakeOnTouchListener(
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // The requested state is the inverse of the checkbox's current state.
-            val newOpen = !(holder as MultiZoneHolder).planCheckBox.isChecked
+            val newOpen = !(holder as PlanListAdapter.MultiZoneHolder).planCheckBox.isChecked
 
             val newPlan = (item as MultiZonePlanBean).copy()
             newPlan.MID = item.MID
@@ -33,7 +33,7 @@ class MultiZonePlanTakeOnTouchListener(
 
             // With no actionListener, nothing is sent.
             adapter.actionListener?.let {
-                (holder as MultiZoneHolder).beginUserChange()
+                holder as PlanListAdapter.MultiZoneHolder
                 it.onMultiZoneClicked(newPlan)
             }
         }

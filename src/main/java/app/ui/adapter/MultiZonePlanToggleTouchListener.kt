@@ -19,12 +19,12 @@ class MultiZonePlanToggleTouchListener(
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // The requested state is the inverse of the checkbox; the plan is passed unchanged.
-            val newOpen = !(holder as SectionHolder).delayCheckBox.isChecked
+            val newOpen = !(holder as PlanListAdapter.SectionHolder).delayCheckBox.isChecked
 
             VibratorUtils.vibrate2(adapter.context)
 
             adapter.actionListener?.let {
-                (holder as SectionHolder).beginUserChange()
+                holder as PlanListAdapter.SectionHolder
                 it.onMultiZoneToggled(item as MultiZonePlanBean, newOpen)
             }
         }

@@ -16,7 +16,7 @@ class PlanDeleteClickAction(
      */
     override fun invoke(view: View) {
         adapter.clickListener?.let {
-            (holder as PlanHolder).beginUserChange()
+            holder as PlanListAdapter.PlanHolder
             it.onPlanSelected(item as PlanBeanNew)
         }
     }

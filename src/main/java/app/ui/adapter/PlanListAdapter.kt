@@ -128,7 +128,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                     // The header bean only carries the group keys and iotId that the section
                     // binder looks up devices with. It is tagged dataType 1 even when the group
                     // starts with a local plan.
-                    val bean = AllPlanBean(PlanBeanNew().apply { port = data.port; mid = data.mid; addr = data.addr; iotId = data.iotId }, 1)
+                    val bean = AllPlanBean(PlanBeanNew(port = data.port).apply { mid = data.mid; addr = data.addr; iotId = data.iotId }, 1)
                     // Inserting at currentIndex pushes the current item to currentIndex + 1, which
                     // is where i already points. The next pass sees the same item again, now
                     // matches the updated old* keys, and is added as a row. Example: [P(m,2,1),
@@ -348,7 +348,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 val controlByte = mainDevice?.getPortParamByPort(plan.port)
                 // Only the main pump model is parsed with getPumpPortParam. Every other model, and
                 // a missing main device, goes through getDpParam with model code 0 when unknown.
-                val portParam: Any? = if(t == null || t != ProductModel.mainPumpModel().modelCode) ControllerPortParam.getDpParam(controlByte ?: "", mainDevice?.modelCode ?: 0, 1) else PumpParam.getPumpPortParam(controlByte, mainDevice!!.modelCode, plan.port)
+                val portParam: Any? = if(t == null || t != ProductModel.mainPumpModel().modelCode) ControllerPortParam.getDpParam(controlByte ?: "", mainDevice?.modelCode ?: 0, 1) else PumpParam.getPumpPortParam(controlByte ?: "", mainDevice!!.modelCode, plan.port)
                 if(portParam != null) {
                     if(portParam is ControllerPortParam) {
                         isOpen = portParam.rainDelayDate.isOpen
@@ -646,7 +646,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
             }
             if(nextPlanStr == null) nextPlanStr = ""
             if(nextPlanStr.isNotEmpty()) {
-                val date = DateUtils.parseDate("yyyy/MM/dd HH:mm", nextPlanStr)
+                val date = DateUtils.parseDate("yyyy/MM/dd HH:mm", nextPlanStr)!!
                 var timePattern = ""
                 // Here only timeUnit 0 gives 24-hour output. Anything else, including no home,
                 // uses the 12-hour pattern. The other rows use 12-hour only for timeUnit 1.
@@ -855,7 +855,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
             ph.valueTitleView.text = TextManager.getText(StringKey.PLAN_SETTINGS_DURATION) + timerDelim
             ph.valueView.text = multiZone.durationTime
             val hourSpan = MultiZoneHourSpan(context)
-            val minuteSpan = MultiZoneMinuteSpan(context)
+            val minuteSpan = MonospaceTextSpan(context)
             var offset = 0
             val spannable = SpannableStringBuilder()
             val is12Hour = Business.mHome?.timeUnit == 1

@@ -24,7 +24,7 @@ class PlanTakeOnTouchListener(
         if (event.action == MotionEvent.ACTION_UP) {
             // The checkbox never toggles itself, so the requested state is the inverse of what it
             // shows.
-            val newOpen = !(holder as PlanHolder).planCheckBox.isChecked
+            val newOpen = !(holder as PlanListAdapter.PlanHolder).planCheckBox.isChecked
 
             val newPlan = (item as PlanBeanNew).copy()
             // Re-assigned so the copy carries these values whatever copy() includes.
@@ -42,12 +42,12 @@ class PlanTakeOnTouchListener(
             // sends it as a click.
             if (device != null && device.modelCode == ProductModel.PLAN_EDIT_HUB.modelCode) {
                 adapter.actionListener?.let {
-                    (holder as PlanHolder).beginUserChange()
+                    holder as PlanListAdapter.PlanHolder
                     it.onPlanEdited(newPlan)
                 }
             } else {
                 adapter.actionListener?.let {
-                    (holder as PlanHolder).beginUserChange()
+                    holder as PlanListAdapter.PlanHolder
                     it.onPlanClicked(newPlan)
                 }
             }

@@ -19,12 +19,12 @@ class PlanToggleTouchListener(
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // Sends the plan unchanged together with the inverted checkbox state; no copy is made.
-            val newOpen = !(holder as SectionHolder).delayCheckBox.isChecked
+            val newOpen = !(holder as PlanListAdapter.SectionHolder).delayCheckBox.isChecked
 
             VibratorUtils.vibrate2(adapter.context)
 
             adapter.actionListener?.let {
-                (holder as SectionHolder).beginUserChange()
+                holder as PlanListAdapter.SectionHolder
                 it.onPlanToggled(item as PlanBeanNew, newOpen)
             }
         }

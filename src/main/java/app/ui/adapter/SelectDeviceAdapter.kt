@@ -23,7 +23,7 @@ class SelectDeviceAdapter(
         var view = convertView
         val holder: DeviceViewHolder
         if (view == null) {
-            view = inflateView(
+            view = ViewUtilsKt.inflateView(
                 context,
                 R.layout.item_select_device,
                 null,
@@ -44,7 +44,7 @@ class SelectDeviceAdapter(
             val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
             // With no model found for the code, nothing is loaded into the icon here.
             if (model != null) {
-                checkLoad(Glide.with(context), model.smallImage)
+                Glide.with(context).checkLoad(model.smallImage)
                     .placeholder(R.mipmap.img_device_default)
                     .into(holder.deviceIcon)
             }
@@ -55,7 +55,7 @@ class SelectDeviceAdapter(
             // sub-device branch. An unknown model or any other count loads the model image,
             // passing null when the model is unknown.
             if (subDeviceSize == null || subDeviceSize != 1) {
-                checkLoad(Glide.with(context), model?.smallImage)
+                Glide.with(context).checkLoad(model?.smallImage)
                     .placeholder(R.mipmap.img_device_default)
                     .into(holder.deviceIcon)
             } else {
@@ -69,7 +69,7 @@ class SelectDeviceAdapter(
                 if (subDeviceType != null && subDeviceType == onePressNormalDialRemote || subDeviceType != null && subDeviceType == onePressNoscreenDialRemote) {
                     val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                     if (model != null) {
-                        checkLoad(Glide.with(context), model.smallImage)
+                        Glide.with(context).checkLoad(model.smallImage)
                             .placeholder(R.mipmap.img_hws388wrf_v7_small)
                             .into(holder.deviceIcon)
                     }
@@ -82,21 +82,21 @@ class SelectDeviceAdapter(
                     if (subDeviceType != null && subDeviceType == wateringSubDevice1) {
                         val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                         if (model != null) {
-                            checkLoad(Glide.with(context), model.smallImage)
+                            Glide.with(context).checkLoad(model.smallImage)
                                 .placeholder(R.mipmap.img_device_default)
                                 .into(holder.deviceIcon)
                         }
                     } else if (subDeviceType != null && subDeviceType == wateringSubDevice2) {
                         val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                         if (model != null) {
-                            checkLoad(Glide.with(context), model.smallImage)
+                            Glide.with(context).checkLoad(model.smallImage)
                                 .placeholder(R.mipmap.img_subdevice_004)
                                 .into(holder.deviceIcon)
                         }
                     } else if (subDeviceType != null && subDeviceType == warningSubDevice) {
                         val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
                         if (model != null) {
-                            checkLoad(Glide.with(context), model.smallImage)
+                            Glide.with(context).checkLoad(model.smallImage)
                                 .placeholder(R.mipmap.img_device_default)
                                 .into(holder.deviceIcon)
                         }

@@ -29,7 +29,7 @@ class SimpleMultiPlanAdapter(private val context: Context, private var durations
 
     init {
         // Sorts the caller's list in place, so the caller sees the new order as well.
-        plans.sortWith(PlanComparator())
+        plans.sortWith(PlanComparator(1))
     }
 
     override fun getCount(): Int {
@@ -71,7 +71,7 @@ class SimpleMultiPlanAdapter(private val context: Context, private var durations
             // The layout and the holder type both follow this row's port. The holder is kept in
             // the view tag for reuse.
             val layoutId = if (plan.port == DEFAULT_PORT) R.layout.item_simple_multi_plan else R.layout.item_simple_plan
-            view = inflateView(context, layoutId, parent, false , "from(mContext).inflate(layoutId, parent, false)")
+            view = ViewUtilsKt.inflateView(context, layoutId, parent, false , "from(mContext).inflate(layoutId, parent, false)")
 
             holder = if (plan.port == DEFAULT_PORT) {
                 PlanViewHolder(view)
@@ -140,22 +140,22 @@ class SimpleMultiPlanAdapter(private val context: Context, private var durations
                 val spacer = if (Business.language == "zh-CN") "：" else ":"
                 // If portKey is "Zone" and a space is needed, zone 3 reads "Zone 3:".
                 val text1 = "${zoneLayout.portKey}$space${zoneModel1.zone}$spacer"
-                val span1 = ZoneOneSpan(zoneLayout.context)
+                val span1 = MonospaceTextSpan(zoneLayout.context)
                 val builder1 = SpannableStringBuilder()
                 builder1.append(text1)
                 builder1.setSpan(span1, 0, text1.length, 0)
                 zoneLayout.tvZone1.setText(builder1, TextView.BufferType.SPANNABLE)
-                zoneLayout.tvDuration1.text = zoneModel1.getDurationStr()
+                zoneLayout.tvDuration1.text = zoneModel1.durationStr
 
                 if (zoneModel2 != null) {
                     zoneLayout.llZone2.visibility = View.VISIBLE
                     val text2 = "${zoneLayout.portKey}$space${zoneModel2.zone}$spacer"
-                    val span2 = ZoneTwoSpan(zoneLayout.context)
+                    val span2 = MonospaceTextSpan(zoneLayout.context)
                     val builder2 = SpannableStringBuilder()
                     builder2.append(text2)
                     builder2.setSpan(span2, 0, text2.length, 0)
                     zoneLayout.tvZone2.setText(builder2, TextView.BufferType.SPANNABLE)
-                    zoneLayout.tvDuration2.text = zoneModel2.getDurationStr()
+                    zoneLayout.tvDuration2.text = zoneModel2.durationStr
                 } else {
                     // Hides the second slot when the zone count is odd.
                     zoneLayout.llZone2.visibility = View.GONE

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.DevicePanel
-import util.loadDrawable
 import util.resolveColor
 
 /**
@@ -58,7 +57,7 @@ class SoilSensorBindAdapter(
         // selected rows show img_radio_select.
         val selState = StateListDrawable()
         selState.addState(arrayOf(-android.R.attr.state_selected).toIntArray(), context.getDrawable(R.mipmap.img_radio))
-        val checked = context.loadDrawable(R.mipmap.img_radio_select)
+        val checked = context.getDrawable(R.mipmap.img_radio_select)
         selState.addState(arrayOf(android.R.attr.state_selected).toIntArray(), checked)
         holder.selectedIcon.setImageDrawable(selState)
         // Panels are matched by addr and port, not by identity. When selectedPanel is null, every

@@ -17,7 +17,7 @@ class TimerEditClickAction(
      */
     override fun invoke(view: View) {
         adapter.clickListener?.let {
-            (holder as TimerHolder).beginUserChange()
+            holder as PlanListAdapter.TimerHolder
             it.onTimerSelected(item as TimerBean)
         }
     }

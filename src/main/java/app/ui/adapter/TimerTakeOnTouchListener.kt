@@ -19,7 +19,7 @@ class TimerTakeOnTouchListener(
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // The requested state is the inverse of the checkbox's current state.
-            val newOpen = !(holder as TimerHolder).timerCheckBox.isChecked
+            val newOpen = !(holder as PlanListAdapter.TimerHolder).timerCheckBox.isChecked
 
             val newTimer = (item as TimerBean).copy()
             newTimer.MID = item.MID
@@ -30,9 +30,9 @@ class TimerTakeOnTouchListener(
 
             VibratorUtils.vibrate2(adapter.context)
 
-            // With no actionListener, nothing is sent and beginUserChange is skipped.
+            // With no actionListener, nothing is sent.
             adapter.actionListener?.let {
-                (holder as TimerHolder).beginUserChange()
+                holder as PlanListAdapter.TimerHolder
                 it.onTimerClicked(newTimer)
             }
         }

@@ -67,7 +67,7 @@ class TransferSubDeviceAdapter(
         }
 
         // The image is loaded only when a model matches the model code.
-        val deviceModel = GlobalModelUtils.findModelByModelCode(bean.device.modelCode)
+        val deviceModel = GlobalModelUtils.findModelByModelCode(bean.subDevice.modelCode)
         deviceModel?.apply {
             Glide.with(context)
                 .checkLoad(realImage)
@@ -75,7 +75,7 @@ class TransferSubDeviceAdapter(
                 .into(holder.deviceImage)
         }
 
-        holder.deviceName.text = bean.device.getDisplayName()
+        holder.deviceName.text = bean.subDevice.getDisplayName(1)
         // The success icon and button tint are reset on every bind because recycled rows carry the
         // previous status's state; status 6 then re-tints the button.
         holder.addSuccessIcon.visibility = View.GONE
@@ -141,7 +141,7 @@ class TransferSubDeviceAdapter(
                 holder.operateButton.setImageResource(R.mipmap.img_fail_attention_gray)
 
                 ClickBinder.clicks(holder.itemLayout) {
-                    listener?.onErrorClick(position, bean.errorMessage)
+                    listener?.onErrorClick(position, bean.errorMsg)
                 }
             }
         }

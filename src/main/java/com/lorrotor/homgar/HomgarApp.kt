@@ -55,7 +55,7 @@ class HomgarApp : MultiDexApplication(),
 
     var mActivityRefs = ArrayList<WeakReference<Activity>>()
     val activityRefs get() = mActivityRefs
-    private val lock = Any()
+    val lock = Any()
     /**
      * 关闭除了MainActivity以外的所有Activity
      */

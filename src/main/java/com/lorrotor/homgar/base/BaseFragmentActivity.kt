@@ -16,6 +16,9 @@ abstract class BaseFragmentActivity : HomGarBaseActivity() {
 
     override fun getContextViewId(): Int = getFragmentContainerId()
 
+    /** Whether a fragment started under this tag (its class's simple name) is in the back stack. */
+    fun hasFragment(tag: String): Boolean = supportFragmentManager.findFragmentByTag(tag) != null
+
     abstract fun initView()
 
     abstract fun initData()

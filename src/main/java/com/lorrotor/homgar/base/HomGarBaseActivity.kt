@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.async.NoticeRunnable
@@ -16,7 +18,7 @@ import app.dispatch2.DialogDispatchRunnable
 import app.dispatch2.DispatchingCallback
 import app.dispatch2.EventMsgFactory
 import app.dialog.MiscUtils
-import app.device.ResponseHandler
+import app.handler.ErrorHandler
 import app.helpers.AppUtils
 import app.statusbar.RomInfo
 import app.statusbar.StatusBarHelper
@@ -128,10 +130,10 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                     if (!Business.isMaintenanceDialog) {
                         Business.isMaintenanceDialog = true
                         runOnUiThread {
-                            HintDialog.DialogBuilder(hostContext).setName(TextManager.lookup.getText(StringKey.SERVER_MAINTENANCE)).setDialogCancelable(false).addButton(
+                            HintDialog.DialogBuilder(hostContext).setName(TextManager.lookup.getText(StringKey.SERVER_MAINTENANCE_HINT)).setDialogCancelable(false).addButton(
                                 TextManager.lookup.getText(StringKey.BUTTON_OK_TEXT)
                             ) {
-                            }.setCustom(false).show()
+                            }.fitHintGravity(false).show()
                         }
                     }
                 }
@@ -196,7 +198,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                                     overridePendingTransition(0, 0)
                                 }
                                 deletingHomeIds.remove(removedHomeId)
-                            }.setCustom(false).show()
+                            }.fitHintGravity(false).show()
                         } else {
                             HintDialog.DialogBuilder(hostContext).setName(String.format(TextManager.lookup.getText(StringKey.REMOVED_FROM_HOME),removedHomeName)).setDialogCancelable(false).addButton(
                                 TextManager.lookup.getText(StringKey.BUTTON_OK_TEXT)
@@ -208,7 +210,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                                     startActivity(intent)
                                 }
                                 deletingHomeIds.remove(removedHomeId)
-                            }.setCustom(false).show()
+                            }.fitHintGravity(false).show()
                         }
                         deletingHomeIds.add(removedHomeId)
                     }
@@ -335,6 +337,8 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                     // pendingEvent and reposted once the dialog is dismissed.
                     showBlePermissionDialog(msg.data1 as EventMsg)
                 }
+
+                else -> {}
             }
         }
     }
@@ -499,12 +503,12 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
         // registerForActivityResult must be called before the activity reaches STARTED, which is
         // why both launchers are created here.
         requestBleEnableLaunch = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult(), ResponseHandler(this, 2)
+            ActivityResultContracts.StartActivityForResult(), ErrorHandler(this, 2) as ActivityResultCallback<ActivityResult>
         )
         requestBlePermissionLaunch = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(), DispatchingCallback(
                 this, 10
-            )
+            ) as ActivityResultCallback<Map<String, Boolean>>
         )
     }
 
@@ -622,8 +626,8 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                                 if (locationHintDialog == null) {
                                     val builder = HintDialog.DialogBuilder(hostContext)
                                     MiscUtils.showHintDialog(TextManager.lookup,StringKey.ANDROID_ADD_DEVICE_SEARCH_LOCATION, builder)
-                                    builder.neutral(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), SettingsClickListener(this@HomGarBaseActivity))
-                                    locationHintDialog = builder.setCustom(false)
+                                    builder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), SettingsClickListener(this@HomGarBaseActivity))
+                                    locationHintDialog = builder.fitHintGravity(false)
                                     locationHintDialog?.show()
                                 }
                             }

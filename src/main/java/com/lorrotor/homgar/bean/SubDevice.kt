@@ -2822,7 +2822,7 @@ data class SubDevice(
         return back
     }
 
-    fun getWarningTextByCode(code: Int, port: Int): String {
+    fun getWarningTextByCode(code: Int, port: Int = 1): String {
         var text = ""
         // If several alerts match both code and port, the last one's text is returned. With no
         // match the result is "".

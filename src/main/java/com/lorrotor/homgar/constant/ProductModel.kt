@@ -46,6 +46,17 @@ object ProductModel {
 
         val modelCodeArrayStr: String
             get() = modelCodeArray?.joinToString(",") ?: modelCode.toString()
+
+        /** A copy with every field; the product lists copy a model with pCode 0 as a column header. */
+        fun copy(pCode: Int = this.pCode): DeviceModel = DeviceModel(pCode, portNum, modelCode, model).also {
+            it.ptype = ptype; it.isMainDevice = isMainDevice; it.bigImage = bigImage; it.smallImage = smallImage
+            it.smallImage1 = smallImage1; it.exImage = exImage; it.offlineImage = offlineImage; it.realImage = realImage
+            it.addImage = addImage; it.defaultSubDevice = defaultSubDevice; it.childRange = childRange; it.panelId = panelId
+            it.displayModel = displayModel; it.subDeviceType = subDeviceType; it.productColumn = productColumn
+            it.distributionName = distributionName; it.hasDistribution = hasDistribution; it.productBrand = productBrand
+            it.dpList = dpList; it.accessoryFlag = accessoryFlag; it.supportSmart = supportSmart; it.code = code
+            it.modelCodeArray = modelCodeArray
+        }
     }
 
     @JvmField

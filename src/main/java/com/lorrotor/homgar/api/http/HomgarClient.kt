@@ -80,13 +80,13 @@ interface HomgarClient {
      * 获取产品配置信息
      */
     @GET("/app/common/core/productModel/json")
-    fun getDeviceModelJson(@Query(value = "version") version: String): Observable<ResponseBody>
+    fun getDeviceModelJson(@Query(value = "version") version: String?): Observable<ResponseBody>
 
     /**
      * 根据条件获取时区
      */
     @GET("/app/common/core/timezone")
-    fun getZoneByCondition(@Query(value = "version") version: String): Observable<BaseResponse<TimezoneResponse>>
+    fun getZoneByCondition(@Query(value = "version") version: String?): Observable<BaseResponse<TimezoneResponse>>
 
     /**
      * 用户登录

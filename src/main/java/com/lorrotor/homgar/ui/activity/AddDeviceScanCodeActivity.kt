@@ -100,7 +100,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
      * was never sent.
      */
     private var addWiredTimestamp: Long = 0
-    private val cameraPermission = Manifest.permission.CAMERA
+    val cameraPermission = Manifest.permission.CAMERA
     companion object {
         const val DEFAULT_TYPE = 0
     }
@@ -299,7 +299,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         }
     }
 
-    override fun showHintDialog(msg: String) {
+    override fun onStatus(msg: String) {
         hintDialog?.let {
             if (it.isShowing) {
                 hintDialog?.dismiss()
@@ -321,7 +321,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         hintDialog?.show()
     }
 
-    override fun showErrorDialog(msg: String) {
+    override fun onError(msg: String) {
         hintDialog?.let {
             if (it.isShowing) {
                 hintDialog?.dismiss()
@@ -347,7 +347,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         hintDialog?.show()
     }
 
-    override fun onAddDeviceConfig(bean: AddDeviceConfigBean) {
+    override fun onConfig(bean: AddDeviceConfigBean) {
         when (scanType) {
             1 -> {
                 val addDeviceConfigBean = addDeviceConfig
@@ -506,7 +506,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                         } else {
                                             val addMacTypeDialog =
                                                 BleDeviceAddTypeDialog.DialogBuilder(hostContext)
-                                            addMacTypeDialog.setOnTypeSelected {
+                                            addMacTypeDialog.setSelectListener {
                                                 when (it) {
                                                     1 -> {
                                                         val bundle = Bundle()

@@ -99,7 +99,7 @@ class ChartWebActivity : BaseActivity() {
                         // The local val port shadows the property, hence this.port. This is the
                         // only branch that charts the requested port; every other branch uses port
                         // 1.
-                        val port = Port(this.port, app.text.TextManager.lookup.getText(app.text.StringKey.COMMON_WATER_CONSUMPTION),"wateramount")
+                        val port = Port(this.port, app.text.TextManager.lookup.getText(StringKey.COMMON_WATER_CONSUMPTION),"wateramount")
                         val name:String = subDevice?.getDescByPort(this.port) ?: ""
                         // Title falls back from the port description to displayName to model. For
                         // example, an empty description and displayName of "Tap" gives "Tap". If
@@ -384,7 +384,7 @@ class ChartWebActivity : BaseActivity() {
             url = Business.getNewRecordUrl(urlDataList)
             // Called before loadUrl so that whatever it sets is in place for the first page
             // request.
-            WebViewCookies.setWebCookies(getHostContext())
+            WebViewCookies.setWebCookies(hostContext)
             webView.loadUrl(url)
         }
     }
@@ -526,7 +526,7 @@ class ChartWebActivity : BaseActivity() {
             // addr or port. The built entry has an empty name and only marks the current
             // selection.
             val urlData = UrlData("",mid,addr.toInt(),Port(port.toInt(),"",type))
-            WebSelectDialog.DialogBuilder(getHostContext()).apply {
+            WebSelectDialog.DialogBuilder(hostContext).apply {
                 dialog.urlDataList = this@ChartWebActivity.urlDataList
                 Logger.logError("setListData",Gson().toJson(this@ChartWebActivity.urlDataList))
                 dialog.selectedData = urlData

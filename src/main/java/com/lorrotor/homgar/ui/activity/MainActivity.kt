@@ -38,10 +38,10 @@ class MainActivity : BaseFragmentActivity() {
                 (currentFragment() as MainFragment).requireActivity().moveTaskToBack(false)
             }
         }else if(currentFragment() is SpMainFragment){
-            val isListShow = (currentFragment() as SpMainFragment).listPopupShowing
+            val isListShow = (currentFragment() as SpMainFragment).isShowHomeList
             Logger.logError((currentFragment() as SpMainFragment).logTag,"isListShow:${isListShow}")
             if (isListShow) { //弹框显示时先关闭弹框
-                (currentFragment() as SpMainFragment).listPopupShowing = false
+                (currentFragment() as SpMainFragment).isShowHomeList = false
             } else {
                 // Same rule as the MainFragment branch, using listPopupShowing.
                 Logger.logError((currentFragment() as SpMainFragment).logTag,"moveTaskToBack")
@@ -85,7 +85,7 @@ class MainActivity : BaseFragmentActivity() {
         // state is updated after this check, so the comparison sees the previous value.
         if (Business.networkState == "NONE" && netWorkState.name != "NONE"){
             val eventMessage = EventMsgFactory.create("multi")
-            eventMessage.setActionAndPost(Action.NETWORK_CONNECTED)
+            eventMessage.setActionAndPost(Action.NETWORK_CONNECTED, eventMessage)
         }
         Business.networkState = netWorkState.name
     }
@@ -102,11 +102,11 @@ class MainActivity : BaseFragmentActivity() {
             if (!type.isNullOrEmpty() && type == "android.lorrotor.homgar.home_invitation") {
                 if(currentFragment() is MainFragment){
                     if((currentFragment() as MainFragment).currentTab == 0){
-                        showFragment(HomeManagementFragment.newInstance())
+                        startFragment(HomeManagementFragment.newInstance())
                     }
                 }else if(currentFragment() is SpMainFragment){
                     if((currentFragment() as SpMainFragment).currentPage == 0){
-                        showFragment(HomeManagementFragment.newInstance())
+                        startFragment(HomeManagementFragment.newInstance())
                     }
                 }
             }

@@ -41,12 +41,12 @@ class SmartConfigActivity : BaseFragmentActivity() {
                 val app = HomgarApp.instance
                 // 取最上层未在结束的Activity
                 var top: Activity? = null
-                synchronized(app.activityLock) {
+                synchronized(app.lock) {
                     // The scan runs from the newest entry. The first entry that has been collected
                     // or is not finishing counts as the top, so a collected top never matches
                     // this.
-                    for (i in app.activityList.size - 1 downTo 0) {
-                        val activity = app.activityList[i].get()
+                    for (i in app.activityRefs.size - 1 downTo 0) {
+                        val activity = app.activityRefs[i].get()
                         if (activity == null || !activity.isFinishing) {
                             top = activity
                             break

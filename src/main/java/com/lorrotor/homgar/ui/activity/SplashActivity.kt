@@ -39,6 +39,7 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import com.bumptech.glide.Glide
+import com.google.gson.Gson
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -89,7 +90,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<GifDrawable>?,
+                target: Target<GifDrawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 return false
@@ -97,9 +98,9 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
 
             override fun onResourceReady(
                 resource: GifDrawable,
-                model: Any?,
+                model: Any,
                 target: Target<GifDrawable>?,
-                dataSource: DataSource?,
+                dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 // A single loop makes onAnimationEnd fire once. That callback is the only place
@@ -129,7 +130,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
         ServiceGenerator.createHomgarService().getMaintenance().configuration()
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe({
-                presenter.view?.onMaintenanceCheckSuccess(it)
+                presenter.view?.onMaintenanceCheckSuccess(it.includeNull)
             }, {
                 presenter.view?.onMaintenanceCheckSuccess(null)
             })
@@ -265,7 +266,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             ServiceGenerator.createHomgarService().upgradeCheck(1, versionName).configuration()
                 .`as`(presenter.view!!.bindAutoDispose())
                 .subscribe({
-                    presenter.view?.onUpgradeCheckSuccess(it)
+                    presenter.view?.onUpgradeCheckSuccess(it.includeNull)
                 }, {
                     presenter.view?.onUpgradeCheckSuccess(null)
                 })
@@ -437,7 +438,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             ServiceGenerator.createHomgarService().getLanguageList().configuration()
                 .`as`(presenter.view!!.bindAutoDispose())
                 .subscribe({
-                    presenter.view?.onLanguageConfigSuccess(it)
+                    presenter.view?.onLanguageConfigSuccess(it.get().lang)
                 }, {
                     presenter.view?.onLanguageConfigSuccess(ArrayList())
                 })
@@ -496,7 +497,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
         ServiceGenerator.createHomgarService().getDict().configuration()
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe({
-                presenter.view?.test(it)
+                presenter.view?.test(Gson().toJson(it.get()))
             }, {
                 presenter.view?.test(null)
             })
@@ -686,7 +687,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             ServiceGenerator.createHomgarService(Business.mToken).getHome(hid).configuration()
                 .`as`(presenter.view!!.bindAutoDispose())
                 .subscribe({
-                    presenter.view?.showHome(it)
+                    presenter.view?.showHome(it.get())
                 }, {
                     presenter.view?.getDeviceModelJsonFail(it.message ?: "")
                 })
@@ -733,7 +734,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
         client.getZoneByCondition(if (zoneVersion.isEmpty()) null else zoneVersion).configuration()
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe({
-                zoneVersion = it.version
+                zoneVersion = it.get().version
                 presenter.view?.getPlanType()
             }, {
                 presenter.view?.getPlanType()
@@ -742,7 +743,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
 
     override fun onMultiLogin() {
         val msg = EventMsg()
-        msg.data = "multi"
+        msg.mode = "multi"
         msg.action = Action.LOG_NOTICE
         EventBus.getDefault().post(msg)
     }

@@ -18,7 +18,6 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.widget.a1_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -419,7 +418,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
         }
         // The weather hint runs only while no weather has been shown.
         if (weatherInfo == null) {
-            runWhenReady(a1_2(this, 9))
+            runWhenReady(HomeWeatherHintRunnable(this, 9))
         }
     }
 

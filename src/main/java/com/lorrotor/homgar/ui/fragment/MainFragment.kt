@@ -73,7 +73,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
 
   override fun initView() {
     presenter = LogUploadPresenter3()
-    presenter.mainView = this
+    presenter.view = this
     rlParent = requireView().findViewById(R.id.rlParent)
     viewPager = requireView().findViewById(R.id.viewPager)
     rgTab = requireView().findViewById(R.id.rgTab)
@@ -132,11 +132,11 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
       popupShowing = false
     }
     ClickBinder.bindClick(llDismiss) { popupShowing = false }
-    addGuideView.setOkClickListener(object : AddGuideView.OkClickListener {
+    addGuideView.okClickListener = object : AddGuideView.OkClickListener {
       override fun onClick() {
         addGuideView.setVisibility(View.GONE)
       }
-    })
+    }
   }
 
   override fun getLayoutId2(): Int {
@@ -162,13 +162,13 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
           presenter.uploadLog()
         }
         Action.HOME_INVITE_TIP -> {
-          rbMe.tipOn = (msg.data1 as Boolean)
+          rbMe.setTipOn((msg.data1 as Boolean))
         }
         Action.HOME_UNREAD_FEEDBACK_TIP -> {
-          rbMe.tipOn = (msg.data1 as Boolean)
+          rbMe.setTipOn((msg.data1 as Boolean))
         }
         Action.SYNC_UNREAD_FEEDBACK -> {
-          rbMe.tipOn = true
+          rbMe.setTipOn(true)
         }
         Action.HOME_CHANGE_PUSH -> {
           val homeName = msg.data1 as String
@@ -218,9 +218,9 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
 
   override fun onResume() {
     super.onResume()
-    presenter.mainView = this
-    rbMe.tipOn = Business.inviteHomeList.isNotEmpty()
-    rbMe.tipOn = Business.unReadFeedbackList.isNotEmpty()
+    presenter.view = this
+    rbMe.setTipOn(Business.inviteHomeList.isNotEmpty())
+    rbMe.setTipOn(Business.unReadFeedbackList.isNotEmpty())
     // Tab labels are reloaded on every resume, so text changes take effect on return.
     rbHome.text = TextManager.getText(StringKey.HOME_TITLE)
     rbEvent.text = TextManager.getText(StringKey.EVENT_TITLE)

@@ -56,7 +56,7 @@ class MeFragment : BaseFragment() {
     lateinit var tvSmartSpeaker: TextView
     lateinit var tipNewAnswer: TipView
 
-    companion object
+    companion object {}
 
     override fun initData() {
         // arguments is set to null explicitly, so AccountSettingsFragment starts without a Bundle.

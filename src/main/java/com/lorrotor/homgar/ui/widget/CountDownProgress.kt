@@ -22,16 +22,16 @@ import kotlin.math.sin
  * and the remaining whole seconds in the centre.
  */
 class CountDownProgress : View {
-    private val tag = "CountDownProgress"
-    private  lateinit var defaultCirclePaint: Paint
+    @JvmField val TAG = "CountDownProgress"
+    lateinit var defaultCirclePaint: Paint
     private  lateinit var progressPaint: Paint
-    private  lateinit var smallCirclePaint: Paint
-    private  lateinit var smallCircleSolidPaint: Paint
+    lateinit var smallCirclePaint: Paint
+    lateinit var smallCircleSolidPaint: Paint
     private  lateinit var textPaint: Paint
     /**
      * Fraction of a full turn, expected in 0..1; 0.25 sweeps 90 degrees.
      */
-    var progress = 0f
+    @JvmField var progress = 0f
     /**
      * In milliseconds; the setter keeps countdownSeconds and countdownText in step with it.
      */
@@ -44,7 +44,7 @@ class CountDownProgress : View {
         }
     private var timer: ProgressCountDownTimer? = null
 
-    private var countdownSeconds = 0L
+    @JvmField var countdownSeconds = 0L
 
 // region#External Attr
     // 圆背景色
@@ -54,16 +54,16 @@ class CountDownProgress : View {
     private var defaultCircleColor = Color.parseColor("#AAAAAA")
 
     // 圆圈背景宽度
-    private var defaultStrokeWidth = DensityUtils.dpToPx(context, 5)
+    private var defaultStrokeWidth = DensityUtils.dpToPx(context, 5).toFloat()
 
     // 半径
-    private var radius = DensityUtils.dpToPx(context, 100)
+    private var radius = DensityUtils.dpToPx(context, 100).toFloat()
 
     // 进度色
-    private var progressColor = ColorUtils.getColor(getContext(), 1)
+    @JvmField var progressColor = ColorUtils.getColor(getContext(), 1)
 
     // 进度宽度
-    private var progressStrokeWidth = DensityUtils.dpToPx(context, 5)
+    private var progressStrokeWidth = DensityUtils.dpToPx(context, 5).toFloat()
 
     // 进度点Solid色
     private var smallCircleSolidColor = ColorUtils.getColor(getContext(), 1)
@@ -72,16 +72,16 @@ class CountDownProgress : View {
     private var smallCircleColor = ColorUtils.getColor(getContext(), 1)
 
     // 进度点Stroke宽度
-    private var smallCircleStrokeWidth = DensityUtils.dpToPx(context, 2)
+    private var smallCircleStrokeWidth = DensityUtils.dpToPx(context, 2).toFloat()
 
     // 进度点半径
-    private var smallCircleRadius = DensityUtils.dpToPx(context, 6)
+    private var smallCircleRadius = DensityUtils.dpToPx(context, 6).toFloat()
 
     // 字体颜色
     private var textColor = ColorUtils.getColor(getContext(), 1)
 
     // 字体大小
-    private var textSize = DensityUtils.dpToPx(context, 40)
+    private var textSize = DensityUtils.dpToPx(context, 40).toFloat()
 
     // 起始点
     var mStartSweepValue = -90
@@ -91,8 +91,8 @@ class CountDownProgress : View {
 
 // endregion#External Attr
 
-    private var countdownText = ""
-    var running = true
+    @JvmField var countdownText = ""
+    @JvmField var running = true
    constructor(context: Context?):super(context, null,  0){
        applyAttributes(null)
    }
@@ -102,7 +102,7 @@ class CountDownProgress : View {
     }
 
     fun applyAttributes(attrs: AttributeSet?) {
-        Logger.logError(tag,"context: Context?, attrs: AttributeSet?, defStyleAttr: Int")
+        Logger.logError(TAG,"context: Context?, attrs: AttributeSet?, defStyleAttr: Int")
         // Index numbers in the when below are positions in ListUtils.countDownProgressStyleable
         // and must stay in the same order as that array.
         val ta = context?.obtainStyledAttributes(attrs, ListUtils.countDownProgressStyleable)
@@ -175,8 +175,8 @@ class CountDownProgress : View {
     /**
      * The timer gets countdownTime as it is now, so set countdownTime before calling this.
      */
-    fun startCountdown(listener: () -> Unit) {
-        timer = ProgressCountDownTimer(this, listener, countdownTime)
+    fun startCountdown(onFinish: () -> Unit) {
+        timer = ProgressCountDownTimer(this, onFinish, countdownTime)
         timer?.start()
     }
 
@@ -185,7 +185,7 @@ class CountDownProgress : View {
      */
     fun stopCountdown() {
         running = false
-        Logger.logError(tag,"notifyListener: $running")
+        Logger.logError(TAG,"notifyListener: $running")
         timer?.cancel()
         timer = null
     }
@@ -193,10 +193,8 @@ class CountDownProgress : View {
     /**
      * Result is in whole seconds, because both terms are truncated seconds.
      */
-    fun getElapsedTime(): Int {
-        val elapsedTime: Long = countdownTime/1000 - countdownSeconds
-        return elapsedTime.toInt()
-    }
+    val elapsedTime: Int
+        get() = (countdownTime/1000 - countdownSeconds).toInt()
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Balanced by restore at the end, so the padding translation never leaks into later

@@ -170,7 +170,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
     }
 
     fun startMarquee() {
-        synchronized(this.stopped) {
+        synchronized(this) {
             this.stopped = false
             this.setText(this.getWarningText(this.currentWarning))
             if (this.currentWarning == WarningHintBean.WarningType.FREEZE) {//如果是冰冻报警
@@ -188,7 +188,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
     }
 
     fun stopMarquee() {
-        synchronized(this.stopped) {
+        synchronized(this) {
             this.stopped = true
         }
     }
@@ -281,7 +281,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
      * what ends the animation loop.
      */
     public override fun run() {
-        synchronized(this.stopped) {
+        synchronized(this) {
             if (this.stopped) {
                 return
             }
@@ -292,7 +292,7 @@ class WarningTextView(context: Context, attrs: AttributeSet?) : View(context, at
         val newText = this.getWarningText(this.currentWarning)/*轉換字串*/
         if (this.currentText != newText) {//判斷較新的字串與當前字串是否相等
             //若不相等
-            synchronized(this.stopped) {//上锁
+            synchronized(this) {//上锁
                 this.stopped = false
                 this.setText(this.getWarningText(this.currentWarning))//换成新的字串
                 this.scrollOffset = 0//设定滑动的偏移量

@@ -49,14 +49,14 @@ class WeatherIndexView : View, Runnable {
     private val grayCircleColor = Color.parseColor("#F4F4F4")
     private val greenCircleColor = ColorUtils.getColor(context, 1)
     private val whiteCircleColor = Color.parseColor("#FFFFFF")
-    private var padding = DensityUtils.dp2px(context, 9)
-    private var radius = DensityUtils.dp2px(context, 120)
+    private var padding = DensityUtils.dp2px(context, 9).toFloat()
+    private var radius = DensityUtils.dp2px(context, 120).toFloat()
     private var defaultColor = grayCircleColor
-    private var strokeWidth = DensityUtils.dp2px(context, 9) // 进度条宽度
+    private var strokeWidth = DensityUtils.dp2px(context, 9).toFloat() // 进度条宽度
     private var solidCircleColor = greenCircleColor
     private var smallCircleColor = whiteCircleColor
-    private var smallCircleStrokeWidth = DensityUtils.dp2px(context, 2) // 白点宽度
-    private var smallCircleRadius = DensityUtils.dp2px(context, 8)   // 白点半径
+    private var smallCircleStrokeWidth = DensityUtils.dp2px(context, 2).toFloat() // 白点宽度
+    private var smallCircleRadius = DensityUtils.dp2px(context, 8).toFloat()   // 白点半径
     var extraDistance = 0.7f
 
     lateinit var defaultCirclePaint: Paint
@@ -184,7 +184,7 @@ class WeatherIndexView : View, Runnable {
      */
     private var state = 0 // 0 idle, 1 running, 2 stop
     override fun run() {
-        synchronized(state) {
+        synchronized(this) {
             if(state==2) {
                 postInvalidate()
                 return
@@ -232,7 +232,7 @@ class WeatherIndexView : View, Runnable {
         // Half-up rounding: 38.5 becomes 39, the start of the second band.
         val bigDecimal = BigDecimal(index).setScale(0, BigDecimal.ROUND_HALF_UP)
         val x = bigDecimal.toInt()
-        synchronized(state) {
+        synchronized(this) {
             if(state == 0) {
                 targetProgress = comfortIndexToProgress(x)
                 state = 1
@@ -253,7 +253,7 @@ class WeatherIndexView : View, Runnable {
     }
 
     fun stopAnimation(){
-        synchronized(state) {
+        synchronized(this) {
             // A pending run() sees 2, redraws once and does not repost.
             state = 2
         }

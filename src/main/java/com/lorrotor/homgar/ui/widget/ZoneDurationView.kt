@@ -18,22 +18,22 @@ class ZoneDurationView(context: Context) : LinearLayout(context) {
     /**
      * The text is looked up once, at construction.
      */
-    private val portKey = TextManager.lookup.getText(StringKey.ZONE_PORT)
-    private val zone1Label: TextView
-    private val zone1Duration: TextView
-    private val zone2Layout: LinearLayout
-    private val zone2Label: TextView
-    private val zone2Duration: TextView
+    val portKey = TextManager.lookup.getText(StringKey.ZONE_PORT)
+    val tvZone1: TextView
+    val tvDuration1: TextView
+    val llZone2: LinearLayout
+    val tvZone2: TextView
+    val tvDuration2: TextView
     init {
         // Passing this as root attaches the layout's children directly to this LinearLayout.
         LayoutInflater.from(context).inflate(R.layout.view_zone_duration, this)
         val zone1Layout = findViewById<LinearLayout>(R.id.llZone1)
-        zone1Label = findViewById(R.id.tvZone1)
-        zone1Duration = findViewById(R.id.tvDuration1)
+        tvZone1 = findViewById(R.id.tvZone1)
+        tvDuration1 = findViewById(R.id.tvDuration1)
 
-        zone2Layout = findViewById(R.id.llZone2)
-        zone2Label = findViewById(R.id.tvZone2)
-        zone2Duration = findViewById(R.id.tvDuration2)
+        llZone2 = findViewById(R.id.llZone2)
+        tvZone2 = findViewById(R.id.tvZone2)
+        tvDuration2 = findViewById(R.id.tvDuration2)
 
     }
 

@@ -86,12 +86,12 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
         ClickBinder.setOnClick(llDismiss) {
             isShowHomeList = false
         }
-        addGuideView.setOkClickListener(object : AddGuideView.OkClickListener {
+        addGuideView.okClickListener = object : AddGuideView.OkClickListener {
             override fun onClick() {
                 addGuideView.visibility = View.GONE
                 rlParent.background.clearColorFilter()
             }
-        })
+        }
     }
 
     override fun initView() {
@@ -167,7 +167,7 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
                     val newName = msg.data2 as String
                 }
 
-
+                else -> {}
             }
         } else if (msg.target == "SpMainFragment") {
             when (msg.action) {
@@ -188,6 +188,8 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
                         rbHome.setChecked(true)
                     }
                 }
+
+                else -> {}
             }
         }
     }

@@ -38,7 +38,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4PlanSetti
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
 import com.lorrotor.homgar.ui.fragment.device.TimerSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken

@@ -880,6 +880,8 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
     /**
      * Also stops scanning, so every path that leaves for another screen ends the BLE scan.
      */
+    fun hideAutoSearch() = hideAutoSearchPanel()
+
     fun hideAutoSearchPanel() {
         lyAutoSearch!!.visibility = View.GONE
         lyAutoSearchDevice!!.visibility = View.GONE

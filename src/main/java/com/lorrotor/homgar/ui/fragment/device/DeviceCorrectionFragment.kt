@@ -25,6 +25,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.SubDeviceView
+import app.device.mvp.SubDeviceStateView
 import handler.BacklightSectionListener
 import java.math.BigDecimal
 import java.util.Locale
@@ -40,7 +41,7 @@ import app.ui.ClickBinder
 import app.util.ColorUtils
 import wheel.OnValueChangedListener
 
-class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView {
+class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView, SubDeviceStateView {
 
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
@@ -109,7 +110,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
 
     override fun getLayoutId2(): Int = R.layout.fragment_weather_sensor_correction
 
-    override fun onNavigateBack() {
+    override fun onSubDeviceSaved() {
         popBackStack()
     }
 

@@ -44,7 +44,7 @@ import com.lorrotor.homgar.ui.activity.RnActivity
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4PlanSettingsFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import compare.MultiZonePlanComparator
 import app.device.mvp.ParamUpdateView

@@ -161,7 +161,8 @@ class StartWateringHumidityFragment : BaseFragment() {
                     hintDialogBuilder.setSingleButtonListener(
                         TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         StartWateringHumidityCloseAction(this@StartWateringHumidityFragment)
-                    ).fitHintGravity(false).show()
+                    )
+                    hintDialogBuilder.fitHintGravity(false).show()
                 }
                 // The event is posted whether or not the switch is on. With the switch on, the
                 // screen is not popped here and the hint dialog above stays up.
@@ -187,7 +188,8 @@ class StartWateringHumidityFragment : BaseFragment() {
                     hintDialogBuilder.setSingleButtonListener(
                         TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         StartWateringHumidityCancelAction(this@StartWateringHumidityFragment)
-                    ).fitHintGravity(false)
+                    )
+                    hintDialogBuilder.fitHintGravity(false)
                         .show()
                 } else {
                     popBackStack()
@@ -243,7 +245,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                 }
             }
         }
-        dpDuration.setMListener(object : HGMinuteDurationPicker.MinuteListener {
+        dpDuration.mListener = (object : HGMinuteDurationPicker.MinuteListener {
             override fun onValueChanged(i: Int) {
                 // The picker value is multiplied by 60, so the stored duration is in seconds:
                 // picker value 10 stores 600, which refreshUi shows as 10 minutes.
@@ -776,7 +778,7 @@ class StartWateringHumidityFragment : BaseFragment() {
             tvDuration.setText(text)
         }
         // The picker receives only the minute part, so 3600 sets it to 0.
-        dpDuration.setValue(durationMinutes / 60 % 60)
+        dpDuration.value = durationMinutes / 60 % 60
 
         if (waterVolume == 0f) {
             collonStatement = TextManager.getText(StringKey.DEVICE_BAT_NONE)

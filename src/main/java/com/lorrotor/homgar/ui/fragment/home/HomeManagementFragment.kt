@@ -44,7 +44,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
     var homeAdapter: HomeAdapter? = null
     var selectedHid: String? = null
 
-    object Factory {
+    companion object Factory {
         @JvmStatic
         fun newInstance(): HomeManagementFragment = HomeManagementFragment().apply { arguments = null }
     }

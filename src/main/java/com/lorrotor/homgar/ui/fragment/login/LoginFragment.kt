@@ -48,22 +48,22 @@ import com.lorrotor.homgar.utils.network.NetStateUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import common.EventFactory
-import common.PresenterArgConsumer
-import common.PresenterConsumer
+import app.dispatch2.CallbackDispatcher as PresenterArgConsumer
+import app.dispatch2.CallbackDispatcher4 as PresenterConsumer
 import app.text.ErrorToastHelper
 import helper.EventMsgHelper
 import focus.InputFocusHandler
 import handler.PresenterValueConsumer
 import app.activity.ReactViewUtils
-import listener.FocusChangeHandler
+import app.addauto.listeners.AccountFocusListener as FocusChangeHandler
 import app.device.AppSettingsPresenter
-import app.device.DeviceErrorConsumer
-import mvp.DeviceModelErrorConsumer
-import mvp.DictErrorConsumer
-import mvp.HomeConsumer
+import app.device.DeviceListCallback as DeviceErrorConsumer
+import app.device.ErrorConsumer2 as DeviceModelErrorConsumer
+import app.device.ErrorConsumer as DictErrorConsumer
+import app.device.HomeListConsumer as HomeConsumer
 import mvp.HomeDetailConsumer
-import mvp.HomeDeviceConsumer
-import mvp.LoginErrorConsumer
+import app.device.DeviceListCallback as HomeDeviceConsumer
+import app.device.ErrorConsumer as LoginErrorConsumer
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.Subscribe
@@ -98,7 +98,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
     private var loginMode: Int = 0 // 0 手机号登录  1邮箱登录
     private var passwordVisible = false
 
-    private lateinit var accountInput: EditText
+    lateinit var accountInput: EditText
     private lateinit var passwordInput: NullMenuEditText
     private lateinit var registerText: TextView
     private lateinit var retrieveText: TextView

@@ -92,7 +92,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
         // Attaching this helper before the adapter is set makes it act on the list from its first
         // layout.
         val helper: PagerSnapHelper = PagerSnapHelper()
-        helper.a(recyclerView)
+        helper.attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
         // The refresh loop starts as soon as the view is constructed.
         RefreshThread().start()
@@ -113,7 +113,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
         nameText.text = StringBuilder().append(n.panel?.getDisplayName(true)).append(n.panel?.linkedPositionName).toString()
         nameText.setTextColor(textColor)
         dividerLine.setBackgroundColor(textColor)
-        synchronized(lastPCode) {
+        synchronized(this) {
             val previousPCode = lastPCode
             val pCode = n.pCode
             // The content layout is only re-inflated when the product code changes. Rebinding a

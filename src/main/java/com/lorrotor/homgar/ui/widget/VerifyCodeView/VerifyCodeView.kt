@@ -10,7 +10,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import textwatcher.VerifyCodeTextWatcher
-import util.verifyCodeViewStyleable
 
 /**
  * A hidden EditText feeds ten fixed digit slots, and codeLength decides how many of them are
@@ -59,7 +58,7 @@ class VerifyCodeView
 
     init {
         val a =
-            context.obtainStyledAttributes(attrs, verifyCodeViewStyleable)
+            context.obtainStyledAttributes(attrs, R.styleable.VerifyCodeView)
         // Attribute 0 gives the length, defaulting to 4 rather than the field's 6. Attribute 1
         // equal to 1 picks the alternate layout.
         codeLength = a.getInteger(0, 4)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import buttontext.setButtonTextFromResult
+import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import text.StringKey
 import app.text.TextManager
@@ -53,9 +53,9 @@ class BleDeviceAddTypeDialog(context: Context) : BaseDialog(context) {
         mainButton = findViewById(R.id.btnSelectMain)
         mainText = findViewById(R.id.tvSelectMain)
 
-        // Only the home button's text goes through setButtonTextFromResult, while the other labels
+        // Only the home button's text goes through setTextFromResult, while the other labels
         // use getText directly.
-        setButtonTextFromResult(TextManager, StringKey.ADD_BLE_TYPE_BLE, homeButton)
+        homeButton.setTextFromResult(TextManager, StringKey.ADD_BLE_TYPE_BLE)
         homeText.text = TextManager.getText(StringKey.ADD_BLE_TYPE_BLE_HINT)
         mainButton.text = TextManager.getText(StringKey.ADD_BLE_TYPE_GATEWAY)
         mainText.text = TextManager.getText(StringKey.ADD_BLE_TYPE_GATEWAY_HINT)

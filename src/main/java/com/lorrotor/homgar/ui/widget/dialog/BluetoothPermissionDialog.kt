@@ -123,6 +123,20 @@ class BluetoothPermissionDialog(context: Context) : BaseDialog(context) {
 
         val dialog: BluetoothPermissionDialog = BluetoothPermissionDialog(context)
 
+        fun setDialogCancelable(cancelable: Boolean): DialogBuilder {
+            dialog.setCancelable(cancelable)
+            return this
+        }
+
+        fun setCgSettingListener(listener: () -> Unit): DialogBuilder {
+            dialog.onSettingsClick = listener
+            return this
+        }
+
+        fun setLocationListener(listener: () -> Unit): DialogBuilder {
+            dialog.onGrantedClick = listener
+            return this
+        }
     }
 
 }

@@ -41,6 +41,10 @@ class EditDialog(context: Context) : BaseDialog(context) {
     val divider: View = findViewById(R.id.line)
     var clearButton: ImageButton? = null
 
+    /** The title view, under the names the screens also read it by. */
+    val tvTitle: TextView get() = nameView
+    val titleView: TextView get() = nameView
+
     init {
         // Skipped when the app name is RainPoint
         if ("HomGar" != "RainPoint")
@@ -83,6 +87,15 @@ class EditDialog(context: Context) : BaseDialog(context) {
                 dialog.editText.hint = SpannableString(spannableString)
             }
         }
+
+        /** The same calls under the names other screens use. */
+        fun <R> setPositiveButton(text: String, listener: (EditDialog, String) -> R) = setConfirmListener(text, listener)
+        fun setEditHint(text: String) = setHint(text)
+        fun setEditText(text: String) = setText(text)
+        fun setContent(text: String) = setText(text)
+        fun setForbiddenChar(vararg blockedChars: Char) = setAllowedChars(*blockedChars)
+        fun setSeparator(vararg blockedChars: Char) = setAllowedChars(*blockedChars)
+        fun create() = dialog.create()
 
         fun setText(text: String) {
             dialog.editText.setText(text)

@@ -1,7 +1,5 @@
 package com.lorrotor.homgar.ui.widget.dialog
 
-import kotlin.jvm.functions.Function0
-
 /**
  * A shared no-op that serves as the default onGrantedClick.
  */

@@ -91,6 +91,33 @@ class HintDialog(context: Context) : BaseDialog(context) {
             dialog.hintView.text = text
         }
 
+        fun setName(text: String): DialogBuilder {
+            setHintText(text)
+            return this
+        }
+
+        fun setDialogCancelable(cancelable: Boolean): DialogBuilder {
+            dialog.setCancelable(cancelable)
+            return this
+        }
+
+        fun <R> addButton(text: String, listener: (HintDialog) -> R): DialogBuilder {
+            setConfirmListener(text, listener)
+            return this
+        }
+
+        fun <R> setOkButton(text: String, listener: (HintDialog) -> R) {
+            setSingleButtonListener(text, listener)
+        }
+
+        /**
+         * With false the window behind the dialog is not dimmed.
+         */
+        fun setDimBehind(dim: Boolean): HintDialog {
+            if (!dim) dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+            return dialog
+        }
+
         /**
          * An empty title uses GONE so the view takes no space.
          */

@@ -145,7 +145,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
      * Two paths. In serial-number mode the held config is advanced to its next step. Otherwise the
      * incoming config's first step decides between main-device and sub-device flows.
      */
-    override fun onConfigReceived(addDeviceConfig: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfig: AddDeviceConfigBean) {
         if (fragmentType == 1) {
             // Only the serial number is taken from the incoming config; the held config keeps its
             // own steps. If no config is held, nothing happens.
@@ -337,7 +337,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                             )
                             // 1 adds the device directly over Bluetooth. 2 adds it through a
                             // gateway. Any other value does nothing.
-                            dialogBuilder.setOnTypeSelected({ i: Int ->
+                            dialogBuilder.setSelectListener({ i: Int ->
                                 if (i == 1) {
                                     val bundle3 = Bundle()
                                     bundle3.putInt("add_device_branch", 1)
@@ -656,7 +656,9 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
         ToastUtil.show(str)
     }
 
-    override fun showErrorDialog(str: String) {
+    override fun onStatus(status: String) = showMessage(status)
+
+    override fun onError(str: String) {
         // An earlier dialog is dismissed only while showing. The field is replaced by the new
         // dialog either way.
         hintDialog?.let {
@@ -707,7 +709,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
      * Opens the wired-device screen after a serial-number registration. i is passed on as "time"
      * and str as "device_id".
      */
-    override fun onDeviceFound(i: Int, mainDevice: MainDevice?, str: String?) {
+    override fun onDeviceAdded(i: Int, mainDevice: MainDevice?, str: String?) {
 
         // A returned device means no wired setup follows, so nothing happens here.
         if (mainDevice != null) return

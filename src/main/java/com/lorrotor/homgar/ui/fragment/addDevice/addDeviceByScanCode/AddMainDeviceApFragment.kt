@@ -68,7 +68,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
     private var editDialog: EditDialog? = null
     private var mainDevice: MainDevice? = null
     private var existFlag: Int = 0 //设备是否已添加 ，0 未添加，1已添加
-    private lateinit var countDownProgress: CountDownProgress
+    lateinit var countDownProgress: CountDownProgress
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
@@ -146,15 +146,15 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
         }
         // Only the SSID is reported; the password field of the stats bean is always empty.
         addWifiDevBean = AddWifiDevBean(
-            userId = Business.UID,
-            fromPlatform = 1,
-            isLocationEnable = ListUtils.isLocationEnabled(appContext),
-            hasIpAddress = IpUtils.hasIpAddress(),
-            ssid = mSsid,
-            password = "",
-            isWifiEnable = ListUtils.isWifiEnabled(appContext),
-            isBleConnect = BleManager2.provider.getInstance().isConnected(),
-            addModeId = config?.model ?: ""
+            UID = Business.UID,
+            type = 1,
+            locationPerm = ListUtils.isLocationEnabled(appContext),
+            isWIFIOn = IpUtils.hasIpAddress(),
+            wifiName = mSsid,
+            wifiPwd = "",
+            blePerm = ListUtils.isWifiEnabled(appContext),
+            isBleOn = BleManager2.provider.getInstance().isConnected(),
+            groupCode = config?.model ?: ""
         )
     }
 

@@ -62,7 +62,7 @@ class AddMainDeviceConnectionChooseFragment : BaseMvpFragment<AddDevicePresenter
 
     }
 
-    override fun onDeviceResult(time: Int, device: MainDevice?, deviceId: String?) {
+    override fun onDeviceAdded(time: Int, device: MainDevice?, deviceId: String?) {
         // Takes the last "scan_config" step anywhere in the config, whatever its group, rather
         // than the one chosen in navigateToStep.
         val addDeviceStep = deviceConfig?.steps?.filter {
@@ -270,7 +270,7 @@ class AddMainDeviceConnectionChooseFragment : BaseMvpFragment<AddDevicePresenter
         presenter!!.view = this
     }
 
-    override fun onConfigLoaded(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
 
     }
 
@@ -280,7 +280,9 @@ class AddMainDeviceConnectionChooseFragment : BaseMvpFragment<AddDevicePresenter
     }
 
 
-    override fun onMessage(msg: String) {
+    override fun onStatus(status: String) = showMessage(status)
+
+    override fun onError(msg: String) {
         ToastUtil.show(msg)
     }
 

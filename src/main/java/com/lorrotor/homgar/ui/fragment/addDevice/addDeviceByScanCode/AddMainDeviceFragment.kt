@@ -50,7 +50,7 @@ import dispatch.NavigateRunnable
 import common.PresenterConsumer
 import presenter.PresenterErrorConsumer
 import app.activity.ReactViewUtils
-import html.HtmlUtils
+import navigation.DeviceNavigator
 import kotlin.jvm.internal.Ref
 import app.device.link.DispatchRunnable
 import app.util.ListUtils
@@ -308,7 +308,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
             Business.mHome!!.hid,
             deviceBeans
         )
-        countDownProgress.stop()
+        countDownProgress.stopCountdown()
         if (gatewayExists) {
             ToastUtil.showShortToast(TextManager.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY))
             delayNavigate(MID, "")
@@ -402,7 +402,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
 
         adapter = FoundDeviceAdapter(requireHostContext(), devices)
         deviceRecyclerView.adapter = adapter
-        countDownProgress.setCountdownTime(120000L)
+        countDownProgress.countdownTime = 120000L
         timer.start()
 
         countDownProgress.startCountdown {  }
@@ -643,15 +643,15 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
         val bleState: Boolean
         bleState = BleManager2.instance.isConnected()
         addWifiDevBean = AddWifiDevBean(
-            uid = uid,
-            phoneType = 0,
-            wifiEnabled = wifiEnabled,
-            locationPermission = locationPermission,
-            ssid = ssid,
-            password = password,
-            gpsEnabled = gpsEnabled,
-            bleEnabled = bleState,
-            model = config?.model ?: ""
+            UID = uid,
+            type = 0,
+            isWIFIOn = wifiEnabled,
+            locationPerm = locationPermission,
+            wifiName = ssid,
+            wifiPwd = password,
+            blePerm = gpsEnabled,
+            isBleOn = bleState,
+            groupCode = config?.model ?: ""
         )
     }
 
@@ -682,13 +682,13 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
             val title = step.title
             subTitleView.text = if (title.isEmpty()) TextManager.getText(StringKey.ADD_DEVICE_CONNECTING) else title
             val content = step.content
-            hintView.text = HtmlUtils.fromHtml(
+            hintView.text = DeviceNavigator.formatHintText(
                 requireHostContext(),
                 if (content.isEmpty()) TextManager.getText(StringKey.ADD_DEVICE_CONNECTING_HINT) else content
             )
         } else {
             subTitleView.text = TextManager.getText(StringKey.ADD_DEVICE_CONNECTING)
-            hintView.text = HtmlUtils.fromHtml(
+            hintView.text = DeviceNavigator.formatHintText(
                 requireHostContext(),
                 TextManager.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
             )
@@ -732,7 +732,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
      * 销毁
      */
     override fun onDestroyView() {
-        countDownProgress.stop()
+        countDownProgress.stopCountdown()
         loadingIcon.clearAnimation()
         super.onDestroyView()
     }

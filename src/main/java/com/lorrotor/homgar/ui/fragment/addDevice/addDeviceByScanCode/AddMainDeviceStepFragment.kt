@@ -15,7 +15,8 @@ import text.StringKey
 import app.text.StringResources
 import app.text.ToastUtil
 import ui.setOnDebouncedClickListener
-import util.formatContent
+import navigation.DeviceNavigator
+import app.ui.adapter.setActionAndPost
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -231,8 +232,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
         localIP = requireArguments().getString("localIP", "")
         // Sent on every creation of this step, not only the first one.
         val msg = EventMsg()
-        msg.setAction<EventMsg>(Action.FINISH_SCAN_CODE)
-        msg.post()
+        msg.setActionAndPost(Action.FINISH_SCAN_CODE, msg)
     }
 
     override fun onResume() {
@@ -252,7 +252,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
                 nextButton.isEnabled = true
             }
             subTitleView.text = it.title
-            hintView.text = formatContent(mContext, it.content)
+            hintView.text = DeviceNavigator.formatHintText(mContext, it.content)
             if (deviceImage.context != null) {
                 Glide.with(mContext).checkLoad(it.image).z().into(deviceImage)
             }
@@ -269,7 +269,9 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
 
     }
 
-    override fun onMessage(message: String) {
+    override fun onStatus(status: String) = showMessage(status)
+
+    override fun onError(message: String) {
 
     }
 
@@ -277,7 +279,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
      * Moves on only when no main device came back. It goes to the last scan_config step in the
      * whole list, in that step's own group, and passes the timestamp taken before the request.
      */
-    override fun onDeviceResult(time: Int, mainDevice: MainDevice?, deviceId: String?) {
+    override fun onDeviceAdded(time: Int, mainDevice: MainDevice?, deviceId: String?) {
         if (mainDevice == null) {
             val nextStep =
                 config?.steps?.filter { it.flag == "scan_config" }?.lastOrNull()
@@ -295,7 +297,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
         }
     }
 
-    override fun onConfigLoaded(config: AddDeviceConfigBean) {
+    override fun onConfig(config: AddDeviceConfigBean) {
     }
 
     override fun showToast(message: String) {

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import ble2.BleManager2
+import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.udp.UdpUtils
@@ -116,14 +117,14 @@ class AddMainDeviceTimeoutFragment : BaseFragment() {
     override fun initData() {
         ClickBinder.bindClick(backButton) {
             if (elapsedTime == -1) {
-                backToHomePage()
+                HomgarApp.getInstance().finishActivitiesExceptMain()
             } else {
                 getHomGarActivity()?.finish()
             }
         }
 
         ClickBinder.bindClick(retryButton) {
-            startFragment(AddMainDeviceWifiFragment::class.java)
+            popBackStack(AddMainDeviceWifiFragment::class.java)
         }
     }
 
@@ -132,11 +133,11 @@ class AddMainDeviceTimeoutFragment : BaseFragment() {
      * Returning true consumes the back key so the default pop does not run. It routes exactly like
      * the on-screen back button.
      */
-    override fun handleKeyEvent(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         //屏蔽物理返回键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (elapsedTime == -1) {
-                backToHomePage()
+                HomgarApp.getInstance().finishActivitiesExceptMain()
             } else {
                 getHomGarActivity()?.finish()
             }
@@ -179,22 +180,21 @@ class AddMainDeviceTimeoutFragment : BaseFragment() {
         }
 
         // A report goes out only when elapsedTime is not -1. The password is sent masked, one
-        // asterisk per character, so an 8-character password becomes "********". Status and
-        // errCode are always 0 here.
+        // asterisk per character, so an 8-character password becomes "********". Status is
+        // always 0 here.
         if (elapsedTime != -1) {
             val addDevProtocol = AddWifiDevBean(
-                uid = Business.UID,
+                UID = Business.UID,
                 type = type,
-                locationPermission = ArrayUtils.hasLocationPermission(getFragmentContext()),
-                wifiConnected = IpUtils.isWifiConnected(),
-                ssid = ssid,
-                psw = "*".repeat(password.length),
-                locationEnabled = ArrayUtils.isLocationEnabled(getFragmentContext()),
-                ble_wake_up = BleManager2.getInstance().isConnected,
-                model = config?.model ?: "",
-                status = 0,
-                elapsedTime = elapsedTime,
-                errCode = 0
+                locationPerm = ArrayUtils.hasLocationPermission(getFragmentContext()),
+                isWIFIOn = IpUtils.isWifiConnected(),
+                wifiName = ssid,
+                wifiPwd = "*".repeat(password.length),
+                blePerm = ArrayUtils.isLocationEnabled(getFragmentContext()),
+                isBleOn = BleManager2.getInstance().isConnected,
+                groupCode = config?.model ?: "",
+                isSuc = 0,
+                scanDuration = elapsedTime
             )
 
             // Each scanned device is added to the report before it is serialised and sent.

@@ -93,10 +93,10 @@ class AddMainDeviceWifiErrFragment : BaseFragment() {
     override fun initData() {
         // Back and retry both lead to the Wi-Fi entry screen rather than leaving the flow.
         ClickBinder.bindClick(backButton) {
-            startFragment(AddMainDeviceWifiFragment::class.java)
+            popBackStack(AddMainDeviceWifiFragment::class.java)
         }
         ClickBinder.bindClick(retryButton) {
-            startFragment(AddMainDeviceWifiFragment::class.java)
+            popBackStack(AddMainDeviceWifiFragment::class.java)
         }
     }
 
@@ -128,21 +128,19 @@ class AddMainDeviceWifiErrFragment : BaseFragment() {
         groupCode = requireArguments().getString("groupCode", "")
 
         // The model field carries groupCode here, which is an empty string when absent. The
-        // password is masked to asterisks of the same length, and status and errCode are fixed at
-        // 0.
+        // password is masked to asterisks of the same length, and status is fixed at 0.
         val addDevProtocol = AddWifiDevBean(
-            uid = Business.UID,
+            UID = Business.UID,
             type = type,
-            locationPermission = ArrayUtils.hasLocationPermission(getFragmentContext()),
-            wifiConnected = IpUtils.isWifiConnected(),
-            ssid = ssid,
-            psw = "*".repeat(password.length),
-            locationEnabled = ArrayUtils.isLocationEnabled(getFragmentContext()),
-            ble_wake_up = BleManager2.getInstance().isConnected,
-            model = groupCode,
-            status = 0,
-            elapsedTime = elapsedTime,
-            errCode = 0
+            locationPerm = ArrayUtils.hasLocationPermission(getFragmentContext()),
+            isWIFIOn = IpUtils.isWifiConnected(),
+            wifiName = ssid,
+            wifiPwd = "*".repeat(password.length),
+            blePerm = ArrayUtils.isLocationEnabled(getFragmentContext()),
+            isBleOn = BleManager2.getInstance().isConnected,
+            groupCode = groupCode,
+            isSuc = 0,
+            scanDuration = elapsedTime
         )
 
         scanDevices?.forEach {

@@ -62,7 +62,7 @@ import app.text.LocationUtils
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import listener.bindClick
+import app.ui.ClickBinder.bindClick
 import app.util.ColorUtils
 import app.util.Defaults
 import java.util.Locale
@@ -842,7 +842,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
         ) {
             // With Bluetooth off, only the settings dialog appears. The action is dropped, so the
             // user has to press Next again after turning it on.
-            val isEnabled = BleManager2.getProvider().isBluetoothEnabled()
+            val isEnabled = BleManager2.getProvider().instance.isConnected()
 
             if (isEnabled) {
                 blePermissionsAction()

@@ -148,7 +148,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
         deviceConfig?.let { config ->
             model = GlobalModelUtils.findModelByModelCode(config.modelCode)
             // timeoutSeconds is in seconds and the widget takes milliseconds: 90 gives 90000.
-            countDownProgress.setCountdownTime(timeoutSeconds * 1000L)
+            countDownProgress.countdownTime = timeoutSeconds * 1000L
             // On timeout, scanning stops and any device already picked is disconnected. The
             // countdown only starts when deviceConfig is present.
             countDownProgress.startCountdown {

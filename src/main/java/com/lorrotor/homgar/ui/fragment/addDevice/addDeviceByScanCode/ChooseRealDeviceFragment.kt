@@ -52,7 +52,7 @@ import app.device.mvp.RealDeviceView
 import permission.PermissionHelper
 import helper.DialogHelper
 import app.device.AddDevicePresenter
-import mvp.ScrollChangeListener
+import app.device.TaggedCallbackAdapter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -363,7 +363,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
         tabHost.setOnTabChangedListener {
             it?.let { tabId ->
                 if ("tabAll" == tabId) {
-                    productAdapter.setData(productModels)
+                    productAdapter.setProducts(productModels)
                 } else {
                     val column =
                         productColumns.firstOrNull { it.id == tabId }
@@ -375,9 +375,9 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
                                 column1?.id == column.id ||
                                         (column1?.parentId != null && column1.parentId?.isNotEmpty() == true && column1.parentId == column.id)
                             }
-                        productAdapter.setData(models)
+                        productAdapter.setProducts(ArrayList(models))
                     } else {
-                        productAdapter.setData(productModels)
+                        productAdapter.setProducts(productModels)
                     }
                 }
             }
@@ -385,7 +385,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
 
         productAdapter.listener = object : ProductListAdapter.ProductClickListener {
             override fun onProductClick(model: ProductModel.DeviceModel) {
-                presenter.addDeviceByCode(model.modelCode)
+                presenter.addDeviceByCode(model.modelCode.toString())
             }
         }
 
@@ -430,21 +430,23 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
             lyAutoSearchHint.visibility = View.VISIBLE
             startAutoSearch()
         }
-        svAddManually.setOnScrollChangeListener(ScrollChangeListener(this, 12))
+        svAddManually.setOnScrollChangeListener(TaggedCallbackAdapter(this, 12))
     }
 
 
     override fun showMessage(msg: String) {
     }
 
-    override fun showHint(msg: String) {
+    override fun onStatus(status: String) = showMessage(status)
+
+    override fun onError(msg: String) {
     }
 
     /**
      * Only the first step's flag picks the route. Empty steps or an unknown model code do nothing.
      * For sub-devices, only "bluetooth_normal" and "normal" lead anywhere.
      */
-    override fun handleAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         if (addDeviceConfigBean.steps.isEmpty()) {
             return
         }
@@ -554,7 +556,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
                                 // Type 1 pairs the device directly over BLE. Type 2 goes through a
                                 // gateway: a single gateway is used at once, and with several the
                                 // user chooses in ChooseMainDeviceFragment.
-                                builder.setOnTypeSelected { type1 ->
+                                builder.setSelectListener { type1 ->
                                     when (type1) {
                                         1 -> {
                                             val intent = QMUIFragmentActivity.intentOf(
@@ -1015,6 +1017,14 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
     }
 
     /**
+     * Hides the auto-search bar, as scrolling the product list down does, and resets its search.
+     */
+    fun hideAutoSearch() {
+        lyAutoSearch.visibility = View.GONE
+        resetSearchState()
+    }
+
+    /**
      * 停止扫描
      */
     fun stopScan() {
@@ -1098,6 +1108,6 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
         }
     }
 
-    override fun onDeviceSelected(position: Int, device: MainDevice?, mid: String) {
+    override fun onDeviceAdded(position: Int, device: MainDevice?, mid: String) {
     }
 }

@@ -333,7 +333,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
         }
     }
     
-    override fun onConfigLoaded(config: AddDeviceConfigBean) {
+    override fun onConfig(config: AddDeviceConfigBean) {
         
         // Only the first step decides where to navigate. With no steps, or an unknown model code,
         // nothing happens.
@@ -516,10 +516,12 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
     }
     
     
-    override fun onDeviceResult(errCode: Int, device: MainDevice?, isOnline: String?) {
+    override fun onDeviceAdded(errCode: Int, device: MainDevice?, isOnline: String?) {
     }
 
-    override fun onMessage(msg: String) {
+    override fun onStatus(status: String) = showMessage(status)
+
+    override fun onError(msg: String) {
     }
 
     override fun showToast(msg: String) {

@@ -85,8 +85,8 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         tvSubTitle.text = HintTextProvider.getText(StringKey.ADD_DEVICE_CONNECTING)
         tvHint.text = HintTextProvider.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
 
-        countDownProgress.setCountdownTime(120000L)
-        countDownProgress.setOnFinishListener {
+        countDownProgress.countdownTime = 120000L
+        countDownProgress.startCountdown {
             // The countdown runs for 120000 ms (2 minutes). On finish it only sets the flag, and
             // the timeout page opens on the next onResume.
             Thread {
@@ -519,7 +519,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
 
     override fun onDestroyView() {
         // The countdown is stopped while the view still exists.
-        countDownProgress.stop()
+        countDownProgress.stopCountdown()
         super.onDestroyView()
     }
 

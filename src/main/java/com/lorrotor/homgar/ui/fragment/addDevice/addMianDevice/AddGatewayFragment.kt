@@ -156,9 +156,9 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         mAdapter = DeviceAdapter(getHostContext(), foundDevices)
         rvDevice.adapter = mAdapter
 
-        countDownProgress.setCountdownTime(120000L)
+        countDownProgress.countdownTime = 120000L
         elapsedTimer.start()
-        countDownProgress.setOnCountdownFinished {}
+        countDownProgress.startCountdown {}
 
         if (NetworkState.getInstance().state != 0) {
             presenter.startSmartConfig(mLocalIp, mBssid, mSsid, mPassword)
@@ -309,7 +309,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
     }
 
     override fun onDestroyView() {
-        countDownProgress.reset()
+        countDownProgress.stopCountdown()
         ivLoading.clearAnimation()
         super.onDestroyView()
     }
@@ -395,7 +395,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         val availableDevices = ArrayList(foundDevices)
         availableDevices.remove(selectedDevice!!)
         presenter.reportFoundDevices(selectedDevice, Business.mHome!!.hid, availableDevices)
-        countDownProgress.reset()
+        countDownProgress.stopCountdown()
         if (hasExistingGateway) {
             val message = HintTextLookup.getString(StringKey.ADD_DEVICE_EXIST_GATEWAY)
             // The toast appears only when pendingCount is above 0 and the text is non-empty. The

@@ -37,7 +37,7 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import app.device.DeviceSettingPresenter
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils.showHintDialog

@@ -43,7 +43,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
 import com.lorrotor.homgar.ui.fragment.device.PlanCalendarFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import java.util.Calendar
 
 class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(),

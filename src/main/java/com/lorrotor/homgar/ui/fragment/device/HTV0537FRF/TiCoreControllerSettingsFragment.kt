@@ -306,8 +306,8 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
                 MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, dialogBuilder)
-                dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT), TiCoreControllerDiscardAction(this))
-                dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), TiCoreControllerSaveAction(this))
+                dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT), TiCoreControllerHintDismissAction(this))
+                dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), TiCoreControllerHintConfirmAction(this))
                 dialogBuilder.fitHintGravity(false).show()
             }
         }
@@ -333,7 +333,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
             val builder = EditDialog.DialogBuilder(getAppContext())
             builder.dialog.nameView.text = text
             builder.setHint(replaceText)
-            builder.setNameInputMode()
+            builder.setAllowedChars()
             var str: String
             val subDevice = editedSubDevice
             if (subDevice != null) {
@@ -389,8 +389,8 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                         // DeviceModelConsumer3 with the device's model code, errors to
                         // TaskDispatcher2. The presenter must have a view here; view!! throws
                         // otherwise.
-                        this.disposable = configuration(ServiceGenerator.createHomgarService(Business.mToken).productGroupDistribution(Business.language, code))
-                            .compose((subDevicePresenter.view!! as ControllerSettingsView).lifecycleTransformer())
+                        this.disposable = ServiceGenerator.createHomgarService(Business.mToken).productGroupDistribution(Business.language, code).configuration()
+                            .`as`((subDevicePresenter.view!! as ControllerSettingsView).bindToLifecycle())
                             .subscribe(
                                 DeviceModelConsumer3(subDevicePresenter, modelCode),
                                 TaskDispatcher2(subDevicePresenter, 13)

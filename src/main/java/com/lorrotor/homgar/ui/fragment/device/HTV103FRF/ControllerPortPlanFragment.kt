@@ -29,7 +29,7 @@ import com.lorrotor.homgar.ui.fragment.device.PlanCalendarFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 
 import app.device.mvp.ParamUpdateView
 import app.device.DeviceSettingsPresenter

@@ -1,5 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV103FRF
 
+import io.reactivex.disposables.Disposable
 import android.view.KeyEvent
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -216,11 +217,15 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
      */
     var address : Int = -1
 
+    /** The save request in flight, as saveSettings keeps it. */
+    var saveTask: Disposable? = null
+
     companion object {
         const val defaultIndex = 0
 
         // Leaves without a request when name, port description and parameters are unchanged.
-        fun saveChanges(fragment: ControllerSettingsFragment) {
+        @JvmStatic
+        fun saveSettings(fragment: ControllerSettingsFragment) {
             val pd2 = fragment.subDevice2
             val pd = fragment.subDevice
             // Only these three fields are compared, and onKeyDown repeats the same test. A field
@@ -274,11 +279,11 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                 }
                 val okText =
                     TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
-                // Saving goes through saveChanges, which repeats the comparison at the moment of
+                // Saving goes through saveSettings, which repeats the comparison at the moment of
                 // confirming. This listener does not dismiss the dialog itself.
                 dialog.setConfirmListener(
                     okText
-                ) { saveChanges(this) }
+                ) { saveSettings(this) }
                 dialog.fitHintGravity(false).show()
                 true
             }
@@ -357,7 +362,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                     val builder = EditDialog.DialogBuilder(appContext)
                     builder.dialog.titleView.text = oldName
                     builder.setHint(hint)
-                    builder.setDefaultFilter()
+                    builder.setAllowedChars()
                     // The dialog is prefilled from the working copy and left empty if it is
                     // missing.
                     builder.setText(subDevice2?.name ?: "")
@@ -1203,7 +1208,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
     fun dealEventMsg(msg: EventMsg) {
         // Only "single" messages aimed at this fragment by class name reach the port handlers.
         // Soil sensor updates are instead filtered by did.
-        if (msg.msg == "single") {
+        if (msg.mode == "single") {
             if(msg.target == "ControllerSettingsFragment"){
                 if (msg.action == Action.UPDATE_MIST_PARAM) {
                     // The sender must put Int values in data1 to data3, or these casts throw.

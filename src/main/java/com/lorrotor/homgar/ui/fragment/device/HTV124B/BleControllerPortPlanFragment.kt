@@ -36,7 +36,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration
-import com.lorrotor.homgar.ui.widget.dialog.ToastDialog.DelayToastDialog
+import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.runOnUiThread
 import swipe.SwipeActionHelper

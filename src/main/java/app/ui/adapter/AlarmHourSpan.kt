@@ -6,7 +6,7 @@ import android.text.style.TextAppearanceSpan
 import com.lorrotor.homgar.R
 
 /**
- * Span applying R.style.style_monospace, with attributes resolved at construction time.
+ * Applies R.style.style_monospace; the style is resolved once, in the constructor.
  */
-class MonospaceSpanB(context: Context) :
+class AlarmHourSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

@@ -6,8 +6,7 @@ import android.text.style.TextAppearanceSpan
 import com.lorrotor.homgar.R
 
 /**
- * Applies R.style.style_monospace; TextAppearanceSpan reads the style's attributes when
- * constructed.
+ * Span that renders its range with R.style.style_monospace attributes.
  */
-class MonospaceSpanA(context: Context) :
+class TimerMinuteSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

@@ -1,4 +1,4 @@
-package com.lorrotor.homgar.ui.fragment
+package com.lorrotor.homgar.ui.fragment.device.HTV0537FRF
 
 import helper.DialogUtils
 import app.util.ViewUtils

@@ -6,7 +6,8 @@ import android.text.style.TextAppearanceSpan
 import com.lorrotor.homgar.R
 
 /**
- * Renders the spanned range with attributes from R.style.style_monospace.
+ * Applies R.style.style_monospace; TextAppearanceSpan reads the style's attributes when
+ * constructed.
  */
-class MonospaceSpanG(context: Context) :
+class PlanHourSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

@@ -6,7 +6,7 @@ import android.text.style.TextAppearanceSpan
 import com.lorrotor.homgar.R
 
 /**
- * Applies R.style.style_monospace; the style is resolved once, in the constructor.
+ * Applies the style_monospace text appearance to whatever range it spans.
  */
-class MonospaceSpanE(context: Context) :
+class TimerHourSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

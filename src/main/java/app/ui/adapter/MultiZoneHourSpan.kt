@@ -6,7 +6,7 @@ import android.text.style.TextAppearanceSpan
 import com.lorrotor.homgar.R
 
 /**
- * Applies the style_monospace text appearance to whatever range it spans.
+ * Renders the spanned range with attributes from R.style.style_monospace.
  */
-class MonospaceSpanC(context: Context) :
+class MultiZoneHourSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

@@ -24,7 +24,7 @@ import app.ui.ClickBinder;
  * Bottom-anchored picker for a watering duration. The value arrives in seconds, but the picker
  * shows only hours and minutes.
  */
-public final class WateringDurationDialog extends BaseDialog {
+public final class DurationPickerDialog extends BaseDialog {
 
     public final TextView cancelButton;
 
@@ -42,7 +42,7 @@ public final class WateringDurationDialog extends BaseDialog {
 
     public final TextView mistTimeValueText;
 
-    public final TextView intervalText;
+    public final TextView intervalLabel;
 
     public final TextView intervalValueText;
 
@@ -50,7 +50,7 @@ public final class WateringDurationDialog extends BaseDialog {
      * initialDurationSeconds is cut to whole minutes, so any value under 60 opens the picker at
      * zero.
      */
-    public WateringDurationDialog(Context context, int initialDurationSeconds) {
+    public DurationPickerDialog(Context context, int initialDurationSeconds) {
         super(context);
 
         this.setContentView(com.lorrotor.homgar.R.layout.dialog_duration_valve_picker);
@@ -125,7 +125,7 @@ public final class WateringDurationDialog extends BaseDialog {
 
         View tvInterval = this.findViewById(com.lorrotor.homgar.R.id.tvInterval);
         Intrinsics.checkNotNullExpressionValue(tvInterval, "findViewById(R.id.tvInterval)");
-        this.intervalText = (TextView) tvInterval;
+        this.intervalLabel = (TextView) tvInterval;
 
         View tvIntervalValue = this.findViewById(com.lorrotor.homgar.R.id.tvIntervalValue);
         Intrinsics.checkNotNullExpressionValue(tvIntervalValue, "findViewById(R.id.tvIntervalValue)");
@@ -188,7 +188,7 @@ public final class WateringDurationDialog extends BaseDialog {
      * Binds cancel and confirm on every call, then shows the dialog. Confirm passes the picker
      * value to onConfirm.
      */
-    public final void showWithConfirmListener(final Function1<? super Integer, Unit> onConfirm) {
+    public final void showWithConfirmListener(final Function1<? super Integer, ?> onConfirm) {
         final class DismissAction extends Lambda implements Function1 {
             DismissAction() {
                 super(1);
@@ -198,7 +198,7 @@ public final class WateringDurationDialog extends BaseDialog {
             public final Object invoke(Object o) {
                 View it = (View) o;
                 Intrinsics.checkNotNullParameter(it, "it");
-                WateringDurationDialog.this.dismiss();
+                DurationPickerDialog.this.dismiss();
                 return Unit.INSTANCE;
             }
         }
@@ -211,5 +211,10 @@ public final class WateringDurationDialog extends BaseDialog {
         action = new DurationConfirmListener(onConfirm, this);
         ClickBinder.bindClick(target, action);
         this.show();
+    }
+
+    /** The same as showWithConfirmListener. */
+    public final void show(Function1<? super Integer, ?> onConfirm) {
+        showWithConfirmListener(onConfirm);
     }
 }

@@ -1,4 +1,4 @@
-package com.lorrotor.homgar.ui.widget.dialog.ToastDialog
+package com.lorrotor.homgar.ui.widget.dialog
 
 import android.annotation.SuppressLint
 import android.content.Context

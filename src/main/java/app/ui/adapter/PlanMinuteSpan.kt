@@ -6,7 +6,7 @@ import android.text.style.TextAppearanceSpan
 import com.lorrotor.homgar.R
 
 /**
- * Span that renders its range with R.style.style_monospace attributes.
+ * Span applying R.style.style_monospace, with attributes resolved at construction time.
  */
-class MonospaceSpanD(context: Context) :
+class PlanMinuteSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

@@ -8,5 +8,5 @@ import com.lorrotor.homgar.R
 /**
  * Span using the style_monospace text appearance for its covered text.
  */
-class MonospaceSpanF(context: Context) :
+class AlarmMinuteSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)

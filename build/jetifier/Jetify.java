@@ -1,0 +1,15 @@
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+
+import java.io.File;
+import java.util.Collections;
+
+/** Rewrites an AAR built against the old support library to AndroidX: Jetify <in.aar> <out.aar>. */
+public class Jetify {
+    public static void main(String[] args) {
+        Processor processor = Processor.Companion.createProcessor3(
+                ConfigParser.INSTANCE.loadDefaultConfig(), false, false, true, false, false, null);
+        processor.transform(Collections.singleton(new FileMapping(new File(args[0]), new File(args[1]))), false);
+    }
+}
