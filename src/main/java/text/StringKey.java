@@ -1133,6 +1133,14 @@ public enum StringKey {
     INVALID_EMAIL_FORMAT_CONFIG,
     COMMON_MAX,
     COMMON_MIN,
+    WEATHER_HIGH_TEMP,
+    WEATHER_LOW_TEMP,
+    WEATHER_FREEZE,
+    WEATHER_HIGH_HUMIDITY,
+    WEATHER_LOW_HUMIDITY,
+    DEVICE_MODULE_STYLE,
+    DEVICE_MODULE_STYLE_TEXT,
+    DEVICE_TITLE_STYLE,
     /**
      * This semicolon ends the constant list. Java requires it because the enum declares a member
      * after the constants. Removing it, or putting a constant after it, does not compile.

@@ -32,6 +32,12 @@ import app.text.BleDeviceConnector
 import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
+import app.device.SubDevicePresenter3 as SensorListPresenter
+import app.device.LanguageUpdatePresenter as ModuleListAdapter
+import app.device.DeleteAccountPresenter as AccountPresenter
+import app.device.ServicePresenter3 as SmartLogsPresenter
+import callback.ErrorCallback
+import presenter.PresenterCallback
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -77,11 +83,11 @@ class CallbackDispatcher(
                 if (permissions.containsValue(false)) {
                     // The flag is set before the two checks run, so they can see that the combined
                     // request was already made.
-                    fragment.mPermission.put("WIFI_BLE", true)
-                    fragment.checkLocationPermission()
-                    fragment.checkWifi()
+                    fragment.permissionCache.put("WIFI_BLE", true)
+                    fragment.checkPermissions()
+                    fragment.checkWifiStatus()
                 } else {
-                    fragment.openBleView()
+                    fragment.checkWifiStatus()
                 }
             }
             else -> {
@@ -238,7 +244,7 @@ class CallbackDispatcher(
 
                     val view2 = presenter.view
                     if (view2 != null) {
-                        view2.onCancelSuccess()
+                        view2.refresh()
                     }
                 }
                 cancelSuccess(value as Optional<*>)
@@ -359,7 +365,7 @@ class CallbackDispatcher(
 
                     val response = optional.get() as SendContentResponse
                     val contract = presenter.view
-                    contract?.showSendContent(response.content, response.email)
+                    contract?.onCodeSendResult(response.content, response.email)
                 }
 
                 cancelSuccess(value as Optional<*>)
@@ -396,7 +402,7 @@ class CallbackDispatcher(
             15 -> {
                 val aliService = target as AliMqttService
                 val error = value as Throwable
-                AliMqttService.onIotInfoError(aliService, error)
+                Logger.logError(aliService.TAG, error.toString())
             }
             21 -> {
                 fun pubUserAdvice(optional: Optional<*>) {
@@ -411,7 +417,7 @@ class CallbackDispatcher(
                     bleDeviceConnector.activity.hideLoading()
 
                     val configBean = optional.get() as AddDeviceConfigBean
-                    bleDeviceConnector.handleConfig(configBean)
+                    bleDeviceConnector.startAddDeviceFlow(configBean)
 
                 }
                 bleConnectCallBack(value as Optional<*>)
@@ -463,12 +469,12 @@ class CallbackDispatcher(
                 val presenter = fragment.presenter
 
                 // Requests up to 50 entries starting at offset 0, relative to the cursor.
-                val configuration = configuration(presenter.client.getSmartLog(
+                val configuration = presenter.client.getSmartLog(
                     "1", null, triggerTime,
                     AppUtils.getHomeId(Business),
                     null, null,
                     0, 50, null
-                ))
+                ).configuration()
                 // Throws NullPointerException if the view is already detached.
                 val contract = presenter.view!!
                 configuration.`as`(contract.bindToLifecycle()).subscribe(
@@ -483,7 +489,7 @@ class CallbackDispatcher(
                 if (fragment.devicePanel == null && fragment.eventType == null) {
                     if (fragment.events.isNotEmpty()) {
                         val evenPresenter = fragment.presenter
-                        evenPresenter.loadMoreEvents(
+                        evenPresenter.loadEvents(
                             fragment.events.size,
                             fragment.events[fragment.events.size - 1].timestamp,
                             fragment.events[0].timestamp

@@ -7,12 +7,12 @@ import android.view.View;
 
 import app.helpers.AppUtils;
 
-import shape.ShapeElement;
+import com.qmuiteam.qmui.widget.tab.QMUITabIndicator;
 
 /**
  * Circle whose border colour and width are set at construction.
  */
-public final class ColorCircleDrawable extends ShapeElement {
+public final class ColorCircleDrawable extends QMUITabIndicator {
     public int borderColor;
     public int borderWidth;
     public boolean centered;
@@ -39,7 +39,7 @@ public final class ColorCircleDrawable extends ShapeElement {
     }
 
     @Override
-    public final void configure(int i, int i2, int i3) {
+    public final void updateInfo(int i, int i2, int i3) {
         int i4;
         int i5 = this.size;
         // When the available size exceeds the circle, non-centered circles are offset by half the
@@ -50,17 +50,17 @@ public final class ColorCircleDrawable extends ShapeElement {
             } else {
                 i4 = 0;
             }
-            super.configure(i + i4, this.size, this.borderColor);
+            super.updateInfo(i + i4, this.size, this.borderColor);
             return;
         }
-        super.configure(i, this.size, this.borderColor);
+        super.updateInfo(i, this.size, this.borderColor);
     }
 
     /**
      * This form is always centered and uses a fixed border colour.
      */
     public ColorCircleDrawable(Drawable drawable, int size, int borderWidth) {
-        super(drawable);
+        super(drawable, false, true);
         this.size = size;
         this.borderWidth = borderWidth;
         this.borderColor = Color.parseColor("#1477FF");

@@ -15,4 +15,8 @@ public interface RetrieveVerifyCodeView extends BaseView {
     void onCodeResent();
 
     void onCodeError(String message);
+
+    /** The content of the sent code message and the e-mail it went to (the bind-account screen shows them). */
+    default void onCodeSendResult(String content, String targetEmail) {
+    }
 }

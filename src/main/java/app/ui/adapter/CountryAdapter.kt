@@ -15,7 +15,7 @@ import com.lorrotor.homgar.bean.Country
  * share a first letter. items mirrors that list one-to-one.
  */
 class CountryAdapter(private val context: Context, countryList: ArrayList<Country>) : BaseAdapter() {
-    private var items = ArrayList<CountryItem>()
+    var items = ArrayList<CountryItem>()
 
     // position of each letter tag in the list
     var indexByLetter: LinkedHashMap<String, Int>? = null

@@ -50,7 +50,7 @@ import com.lorrotor.homgar.ui.adapter.deviceHolder.PowerStationHolderBuilder
 import com.lorrotor.homgar.ui.adapter.deviceHolder.SubViewHolderBuilder
 import com.lorrotor.homgar.ui.adapter.deviceHolder.WeatherStationViewHolderBuilder
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import panel.DevicePanelListAdapter
+import util.SpanFormatter
 import app.ui.ClickBinder
 
 /**
@@ -160,7 +160,7 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val pos = position
         val device = displayList[pos]
-        if (holder is DevicePanelListAdapter.DevicePanelViewHolder) {
+        if (holder is SpanFormatter.Holder) {
             holder.bind(device, editMode)
         } else if (holder is AddDeviceViewHolder) {
             // With no main device, the model code stays 0 and that value is looked up.
@@ -184,9 +184,9 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
                                 || firstDefaultSubDevice.modelCode == ProductModel.MULTI_ZONE_IRRIGATOR_3.modelCode
                                 || firstDefaultSubDevice.modelCode == ProductModel.MULTI_ZONE_IRRIGATOR_2.modelCode)
             if (bool) {
-                setLocalizedText(TextManager.instance, StringKey.ADD_SENSOR, holder.title)
+                holder.title.setTextFromResult(TextManager.instance, StringKey.ADD_SENSOR)
             } else {
-                setLocalizedText(TextManager.instance, StringKey.ADD_DEVICE, holder.title)
+                holder.title.setTextFromResult(TextManager.instance, StringKey.ADD_DEVICE)
             }
         }
         // The click handler reads absoluteAdapterPosition at click time, not the bind-time
@@ -217,7 +217,10 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
 
         // Grid or list layout is fixed when the holder is created. Holders that are already built
         // keep their layout if the layout manager changes.
-        val isGridLayout = mLayoutManager is GridLayoutManager
+        // The holder builders take it as their view type: 1 builds the grid holder.
+        val isGridLayout = if (mLayoutManager is GridLayoutManager) 1 else 0
+        // The parent is always the RecyclerView, which the inflate functions take.
+        viewGroup as RecyclerView
         // View types with no branch here go by value: below 31 they use the main-device holder,
         // from 31 up the sub-device holder.
         return when (i) {
@@ -554,8 +557,8 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
             val add = DevicePanel::class.java.newInstance()
             // A null mid gives the ID "null_-1", because a Kotlin string template prints null as
             // "null".
-            add.setID("${mid}_-1")
-            add.setAddr(-1)
+            add.ID = "${mid}_-1"
+            add.addr = -1
             displayList.add(add)
         }
     }
@@ -741,6 +744,9 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
             // onMove as the drag continues.
             return true
         }
+
+        /** A swipe reaches the listener only through clearView, as onDragFinished. */
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
 
         /**
          * 拖拽结束回调

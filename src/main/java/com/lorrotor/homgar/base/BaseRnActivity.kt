@@ -17,6 +17,10 @@ abstract class BaseRnActivity : HomGarBaseActivity() {
         loadingDialog = BaseFragment.createLoadingDialog(this).apply { setCancelable(false) }
     }
 
+    fun hideLoading() {
+        loadingDialog?.takeIf { it.isShowing }?.dismiss()
+    }
+
     override fun onDestroy() {
         loadingDialog?.takeIf { it.isShowing }?.dismiss()
         loadingDialog = null

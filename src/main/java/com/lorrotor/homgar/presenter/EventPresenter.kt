@@ -103,6 +103,18 @@ class EventPresenter : BasePresenter<EventView>() {
             }, { throwable -> onError(throwable) })
     }
 
+    /**
+     * The next page of a filtered list: the filter as given (see queryEvents), with the events
+     * older than time, handed to appendEvents.
+     */
+    fun loadMoreDeviceEvents(code: Int?, mid: String?, addr: Int?, port: Int?, time: Long) {
+        this.code = code
+        this.mid = mid
+        this.addr = addr
+        this.port = port
+        loadEvents(1, time, 0L)
+    }
+
     private fun clearQuery() {
         code = null
         mid = null

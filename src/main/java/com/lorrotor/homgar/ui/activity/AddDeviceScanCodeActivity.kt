@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.view.PreviewView
-import barcode.ScanResult
+import com.google.zxing.Result as ScanResult
 import app.dialog2.DialogCancelListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -45,7 +45,7 @@ import com.king.view.viewfinderview.ViewfinderView
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import compat.PermissionCompat
 import com.king.zxing.DecodeConfig
-import decode.DecodeHints
+import com.king.zxing.DecodeFormatManager
 import org.greenrobot.eventbus.Subscribe
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
@@ -83,7 +83,6 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
 
     private var permissionRequested = false
     private var needRefreshData = false
-    private var hintDialog: HintDialog? = null
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
     private var mac: String = ""
     /**
@@ -130,15 +129,15 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         btnChoose.text = TextManager.getText(StringKey.COMMON_SELECT_DEVICE)
         val hints =
             when (scanType) {
-                1 -> DecodeHints.BAR_CODE_HINTS
-                2 -> DecodeHints.QR_CODE_HINTS
-                else -> DecodeHints.DEFAULT_HINTS
+                1 -> DecodeFormatManager.ONE_DIMENSIONAL_HINTS
+                2 -> DecodeFormatManager.QR_CODE_HINTS
+                else -> DecodeFormatManager.DEFAULT_HINTS
             }
         val decodeConfig = DecodeConfig()
-        decodeConfig.hints = hints
-        decodeConfig.fullAreaScan = true
-        decodeConfig.supportVerticalCode = true
-        decodeConfig.supportLuminanceInvert = true
+        decodeConfig.setHints(hints)
+        decodeConfig.setFullAreaScan(true)
+        decodeConfig.setSupportVerticalCode(true)
+        decodeConfig.setSupportLuminanceInvert(true)
         // The analyzer searches the whole preview, accepts vertical codes and tries inverted
         // luminance, in addition to the type-specific hints.
         cameraScan.setAnalyzer(MultiFormatAnalyzer(decodeConfig))
@@ -227,7 +226,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
             )
             // The launcher is used only after the user confirms the explanation dialog, never
             // straight away.
-            builder.setPositiveButton(TextManager.getText(StringKey.BUTTON_SETTINGS_TEXT)) {
+            builder.setConfirmListener(TextManager.getText(StringKey.BUTTON_SETTINGS_TEXT)) {
                 requestPermissionLauncher.launch(cameraPermission)
             }
             builder.fitHintGravity(false).show()
@@ -244,7 +243,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         }
     }
 
-    override fun onPageHidden() {
+    fun onPageHidden() {
 
     }
 

@@ -293,24 +293,24 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             if (response.updateMode == 2 || response.versionName != ignoreVersion) {
                 val builder = VersionUpdateDialog.DialogBuilder(hostContext)
 
-                builder.dialog.tvHint.text = hintText
+                builder.dialog.hintText.text = hintText
                 if (response.updateMode == 2) {
-                    builder.dialog.llIgnore.visibility = View.GONE
+                    builder.dialog.ignoreLayout.visibility = View.GONE
                 } else {
-                    builder.dialog.llIgnore.visibility = View.VISIBLE
+                    builder.dialog.ignoreLayout.visibility = View.VISIBLE
                 }
                 // The dialog cannot be dismissed without a button, so every path either continues
                 // to checkAgreement or finishes.
                 builder.dialog.setCanceledOnTouchOutside(false)
                 builder.dialog.setCancelable(false)
                 val ignoreString = StringResources.getString(StringKey.BUTTON_IGNORE_UPGRADE)
-                builder.dialog.btnIgnore.text = ignoreString
-                ClickBinder.bind(builder.dialog.btnIgnore, VersionUpdateCallback(builder) {
+                builder.dialog.ignoreButton.text = ignoreString
+                ClickBinder.bind(builder.dialog.ignoreButton, VersionUpdateCallback(builder) {
                     ignoreVersion = response.versionName
                     presenter.checkAgreement()
                 })
-                builder.dialog.btnCancel.text = options
-                ClickBinder.bind(builder.dialog.btnCancel, VersionUpdateDismiss(builder) {
+                builder.dialog.cancelButton.text = options
+                ClickBinder.bind(builder.dialog.cancelButton, VersionUpdateDismiss(builder) {
                     if (response.updateMode == 2) {
                         finish()
                     } else {
@@ -318,10 +318,10 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
                     }
                 })
                 val nowString = StringResources.getString(StringKey.BUTTON_CONFIRM_UPGRADE)
-                builder.dialog.btnConfirm.text = nowString
-                ClickBinder.bind(builder.dialog.btnConfirm, VersionUpdateConfirm(builder) {
+                builder.dialog.confirmButton.text = nowString
+                ClickBinder.bind(builder.dialog.confirmButton, VersionUpdateConfirm(builder) {
                     try {
-                        val uri = Uri.parse(response.downloadUrl)
+                        val uri = Uri.parse(response.fileUrl)
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         val componentName = intent.resolveActivity(this@SplashActivity.packageManager)
                         // The download link opens only if some app can handle it. The activity
@@ -335,7 +335,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
                         finish()
                     }
                 })
-                builder.dialog.tvHint.viewTreeObserver
+                builder.dialog.hintText.viewTreeObserver
                     .addOnGlobalLayoutListener(VersionUpdateLayoutListener(builder))
                 builder.dialog.show()
             } else {
@@ -702,7 +702,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
         // Nothing is shown, and the callback never runs, when no agreement update is stored.
         agreementUpdate?.let { data ->
             val builder = AgreementDialog.DialogBuilder(hostContext)
-            builder.setAgreement(data) { type: Int ->
+            builder.bind(data) { type: Int ->
                 val bundle = Bundle()
                 bundle.putInt("type", type)
                 startActivity(
@@ -712,11 +712,11 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
                     )
                 )
             }
-            builder.setOnDisagree {
+            builder.setExitListener {
                 // Declining the agreement exits the whole process.
                 exitProcess(0)
             }
-            builder.setOnAgree {
+            builder.setConfirmListener {
                 callback()
             }
             builder.dialog.show()

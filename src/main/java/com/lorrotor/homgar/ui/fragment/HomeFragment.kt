@@ -60,7 +60,7 @@ import actions.ManageRoomClickListener
 import app.home.actions.OpenNotificationSettingsAction
 import app.home.actions.PopupDimRestorer
 import app.home.actions.PopupDismissAction
-import app.home.actions.ViewClickDispatcher
+import app.home.actions.HomeListItemClick
 import app.ui.adapter.HomeListAdapter
 import app.ui.ClickBinder
 import app.dialog.MiscUtils
@@ -263,7 +263,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
             // Dims the activity window behind the popup. The dismiss listener below restores it.
             attributes.dimAmount = 0.5f
             window.attributes = attributes
-            ClickBinder.bindItemClick(popListView, ViewClickDispatcher(popupWindow, homeIdPref))
+            ClickBinder.bindItemClick(popListView, HomeListItemClick(popupWindow, homeIdPref))
             ClickBinder.bindClick(manage, HomeManagementClickAction(this, popupWindow))
             ClickBinder.bindClick(ll, PopupDismissAction(popupWindow))
 
@@ -1158,7 +1158,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
             presenter.loadLocalHomes()
             runWhenReady(HomeWeatherHintRunnable(this, 0))
         } else {
-            updateHomeSelection(true)
+            showLoading(true)
             presenter.loadHome(-1L, current.hid)
         }
         val msg = EventMsg()

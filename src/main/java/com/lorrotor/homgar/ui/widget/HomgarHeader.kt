@@ -7,6 +7,19 @@ import app.text.TextManager
 
 class HomgarHeader : ClassicsHeader {
     constructor(context: Context):super(context)
+
+    /**
+     * Hides the last-update time line under the state text; the header is measured again.
+     */
+    fun init() {
+        setEnableLastTime(false)
+    }
+
+    // The other names the callers give init.
+    fun setup() = init()
+
+    fun prepare() = init()
+
     /**
      * Replaces the ClassicsHeader state labels with TextManager texts; unlike the footer it sets a
      * secondary-state label and has no "nothing" label.

@@ -148,12 +148,12 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                     val bat_none = TextManager.lookup.getText(StringKey.DEVICE_BAT_NONE)
                     // Label values pass an empty unit, so no temperature unit is shown next to
                     // them.
-                    valueText.text = this@HCS0528ARFHolderBuilder.format(bat_none, "")
+                    valueText.text = format(bat_none, "")
                     valueText.setTextColor(foregroundColor)
                     valueIcon.clearColorFilter()
                 }
                 32767F -> {//HH
-                    valueText.text = this@HCS0528ARFHolderBuilder.format("HH", "")
+                    valueText.text = format("HH", "")
                     if (warningBean.isHighTempOn) {
                         valueText.setTextColor(red)
                         valueIcon.setColorFilter(red)
@@ -163,7 +163,7 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                     }
                 }
                 -32768F -> {//LL
-                    valueText.text = this@HCS0528ARFHolderBuilder.format("LL", "")
+                    valueText.text = format("LL", "")
                     if (warningBean.isLowTempOn) {
                         valueText.setTextColor(red)
                         valueIcon.setColorFilter(red)
@@ -180,7 +180,7 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                     // The value is rounded to one decimal with HALF_UP, e.g. 23.45F gives "23.5";
                     // the unit is passed separately.
                     val value = BigDecimal(devicePanel.displayTemperature.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
-                    valueText.text = this@HCS0528ARFHolderBuilder.format(value, unit)
+                    valueText.text = format(value, unit)
                     // The high check runs first and both thresholds are inclusive.
                     if (warningBean.isHighTempOn && devicePanel.displayTemperature >= warningBean.displayHighTemp) {
                         valueText.setTextColor(red)

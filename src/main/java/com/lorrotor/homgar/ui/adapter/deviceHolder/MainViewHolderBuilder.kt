@@ -29,6 +29,9 @@ open class MainViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
      * viewType 1 selects the grid layout, and every other value selects the line layout.
      * createViewHolder uses the same split, so the two must be kept in sync.
      */
+    /** The same as getLayoutRes, under the name the device builders call. */
+    fun getLayoutId(viewType: Int): Int = getLayoutRes(viewType)
+
     fun getLayoutRes(viewType: Int): Int = when(viewType) {
         1 -> { R.layout.item_device_grid_common }
         else -> R.layout.item_device_line_common

@@ -24,7 +24,7 @@ import com.lorrotor.homgar.bean.setSignalStrength
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 
-open class SubViewHolderBuilder(mContext: Context) : SpanFormatter() {
+open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
 
     val context: Context = mContext
 
@@ -369,6 +369,9 @@ open class SubViewHolderBuilder(mContext: Context) : SpanFormatter() {
 
 
 
+
+    /** The same as getLayoutRes, under the name the device builders call. */
+    fun getLayoutId(viewType: Int): Int = getLayoutRes(viewType)
 
     /**
      * Must match the viewType mapping in createViewHolder.

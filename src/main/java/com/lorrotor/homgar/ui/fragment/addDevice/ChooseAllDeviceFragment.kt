@@ -1,5 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.addDevice
 
+import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -49,6 +50,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.qmuiteam.qmui.arch.QMUIFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
@@ -147,7 +149,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
      * are no steps, or the resolved model code is unknown. In those cases the auto-search panel
      * stays as it is.
      */
-    override fun onConfigLoaded(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         val code = addDeviceConfigBean.groupCode
         if (code == null) {
             return
@@ -160,7 +162,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
             modelCode = groupModel.modelCode,
             model = groupModel.model,
             displayModel = groupModel.displayModel,
-            modelCodeArrayStr = groupModel.modelCodeArrayStr
+            otherModelCode = groupModel.modelCodeArrayStr
         )
 
         if (addDeviceConfigBean.steps.isEmpty()){
@@ -176,7 +178,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
         }
 
         // A main-device flag not listed below leads nowhere, and the panel is left open.
-        if (model.isMainDevice()) {
+        if (model.isMainDevice) {
             val dest: Any? = when (d.flag) {
                 "normal" -> AddMainDeviceStepFragment::class.java
                 "bluetooth_normal" -> AddSubBleDeviceStepFragment::class.java
@@ -190,7 +192,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                 else -> null
             }
             if (dest != null) {
-                var target: Class<*> = dest as Class<*>
+                var target = dest as Class<out QMUIFragment>
                 val data = CommonUtils.createIntBundle("add_device_branch", 1)
                 CommonUtils.putStepAndConfig(d, data, "add_device_step", "add_device_config",
                     addDeviceConfigBean
@@ -243,7 +245,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                             val config = BleDeviceAddTypeDialog.DialogBuilder(
                                 this.appContext
                             )
-                            config.setTypeSelectListener { index: Int ->
+                            config.setSelectListener { index: Int ->
                                 if (index == 1) {
                                     startActivity(
                                         QMUIFragmentActivity.intentOf(
@@ -268,7 +270,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                                                     mainDeviceList, mainDevice.mid
                                                 )
                                             // A missing panel counts as offline.
-                                            if (panel == null || !panel.isTakeOn()) {
+                                            if (panel == null || !panel.isTakeOn) {
                                                 UtilityHelper.dispatchResult(
                                                     TextManager, StringKey.DEVICE_OFFLINE
                                                 )
@@ -365,7 +367,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                             Business.getMainDevicePanel(
                                 mainDevices2, mainDevice.mid
                             )
-                        if (mainPanel == null || !mainPanel.isTakeOn()) {
+                        if (mainPanel == null || !mainPanel.isTakeOn) {
                             UtilityHelper.dispatchResult(
                                 TextManager, StringKey.DEVICE_OFFLINE
                             )
@@ -530,7 +532,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
 
         //开启蓝牙
         ClickBinder.setOnClick(lyBluetooth!!) {
-            val msg = EventMsg<Boolean?>()
+            val msg = EventMsg()
             msg.setTarget("BleService")
             msg.setAction(Action.BLE_EVENT_BLUETOOTH_STATE)
             msg.setData1(true)
@@ -713,7 +715,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun dealEvent(msg: EventMsg<*>) {
+    fun dealEvent(msg: EventMsg) {
         // Events are handled only while the auto-search panel is visible and a search is running.
         // stopScanning() clears autoSearching, so scan results that arrive after a stop are
         // ignored.
@@ -726,7 +728,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
         }
         // Broadcast BLE events carry mode "multi". Messages addressed to this fragment by target
         // are handled in the else branch.
-        if (msg.getMode()
+        if (msg.mode
             == "multi"
         ) {
             when (msg.action) {
@@ -787,7 +789,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                         if (i == 0) {
                             if (foundModel != null) {
                                 val requestManager: RequestManager = Glide.with(this)
-                                val imageRequest = checkLoad(requestManager ,foundModel.realImage)
+                                val imageRequest = requestManager.checkLoad(foundModel.realImage)
                                     imageRequest.placeholder(R.mipmap.img_device_search_default).into(ivDevice1!!)
                             } else {
                                 ivDevice1!!.setImageResource(R.mipmap.img_device_search_default)
@@ -796,7 +798,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                         } else if (i == 1) {
                             if (foundModel != null) {
                                 val requestManager: RequestManager = Glide.with(this)
-                                val imageRequest = checkLoad(requestManager ,foundModel.realImage)
+                                val imageRequest = requestManager.checkLoad(foundModel.realImage)
                                 imageRequest.placeholder(R.mipmap.img_device_search_default).into(ivDevice2!!)
                             } else {
                                 ivDevice2!!.setImageResource(R.mipmap.img_device_search_default)
@@ -805,7 +807,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                         } else if (i == 2) {
                             if (foundModel != null) {
                                 val requestManager: RequestManager = Glide.with(this)
-                                val imageRequest = checkLoad(requestManager ,foundModel.realImage)
+                                val imageRequest = requestManager.checkLoad(foundModel.realImage)
                                 imageRequest.placeholder(R.mipmap.img_device_search_default).into(ivDevice3!!)
                             } else {
                                 ivDevice3!!.setImageResource(R.mipmap.img_device_search_default)
@@ -814,7 +816,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                         } else if (i == 3) {
                             if (foundModel != null) {
                                 val requestManager: RequestManager = Glide.with(this)
-                                val imageRequest = checkLoad(requestManager ,foundModel.realImage)
+                                val imageRequest = requestManager.checkLoad(foundModel.realImage)
                                 imageRequest.placeholder(R.mipmap.img_device_search_default).into(ivDevice4!!)
                             } else {
                                 ivDevice4!!.setImageResource(R.mipmap.img_device_search_default)
@@ -853,7 +855,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                 // countdown.
                 Action.BLE_RECEIVER_BLUETOOTH_STATE -> {
                     lyBluetooth!!.visibility = View.GONE
-                    val msg1 = EventMsg<Any?>()
+                    val msg1 = EventMsg()
                     msg1.setTarget("BleService")
                     msg1.setAction(Action.BLE_EVENT_START_SCAN)
                     msg1.setData3(BleService.ScanMode.Unpaired)
@@ -863,7 +865,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
                 else -> {
                 }
             }
-        } else if (msg.getTarget() == "ChooseAllDeviceFragment") {
+        } else if (msg.target == "ChooseAllDeviceFragment") {
             // data1 must be a String naming the reply target. The reply carries the foundDevices
             // list itself as data1.
             if (msg.action == Action.BLE_RECEIVER_ALL_FOUND_DEVICE) {
@@ -909,7 +911,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
         ivDevice4!!.visibility = View.GONE
         btnAuto!!.visibility = View.GONE
         ivAutoSearch!!.startAnimation(autoSearchAnimation)
-        val msg = EventMsg<Boolean?>()
+        val msg = EventMsg()
         msg.target = "BleService"
         msg.action = Action.BLE_EVENT_BLUETOOTH_STATE
         msg.data1=(false)
@@ -981,6 +983,17 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
         presenter!!.view = this
         if (lyAutoSearch!!.visibility == View.VISIBLE && autoSearching) {
             this.startAutoSearch()
+        }
+    }
+
+    /**
+     * Runs on the UI thread when an auto search ends without a device: the search hint gives way
+     * to the search-failed panel, whose retry button starts a new search.
+     */
+    class AutoSearchTimeoutHandler(private val fragment: ChooseAllDeviceFragment) : (Context) -> Unit {
+        override fun invoke(context: Context) {
+            fragment.lyAutoSearchHint?.visibility = View.GONE
+            fragment.lySearchFail?.visibility = View.VISIBLE
         }
     }
 

@@ -394,7 +394,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
                     // Equal high and low thresholds are rejected. Then the text checks run: an
                     // empty field passes, but a field holding only whitespace, such as "  ", is
                     // rejected with a toast.
-                    if (currentWarning.highTemp == currentWarning.lowTemp) {
+                    if (currentWarning.getHighTemp() == currentWarning.getLowTemp()) {
                         MiscUtils.showToast(TextManager.lookup, StringKey.TEMPERATURE_WARNING_VALUE_SAME_HINT)
                         return
                     } else {
@@ -667,8 +667,8 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
                 val newText1=warningText1
                 val oldParam1=currentWarning.warningParam
                 val newParam2 = originalWarning.warningParam
-                val oldLow1 = originalWarning.freezeTemp
-                val newLow1 = currentWarning.freezeTemp
+                val oldLow1 = originalWarning.getFreezeTemp()
+                val newLow1 = currentWarning.getFreezeTemp()
                 if (  oldParam1 != newParam2|| oldLow1 != newLow1|| oldText1 != newText1) {
                     return true
                 }
@@ -711,10 +711,10 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
 
                 val oldParam2=currentWarning.warningParam
                 val newParam2 = originalWarning.warningParam
-                val oldHigh = originalWarning.highTemp
-                val newHigh = currentWarning.highTemp
-                val oldLow = originalWarning.lowTemp
-                val newLow = currentWarning.lowTemp
+                val oldHigh = originalWarning.getHighTemp()
+                val newHigh = currentWarning.getHighTemp()
+                val oldLow = originalWarning.getLowTemp()
+                val newLow = currentWarning.getLowTemp()
                 if (oldParam2 != newParam2|| oldHigh != newHigh || oldLow != newLow ||  oldText2 != newText2 || oldText != newText) {
                     return true
                 }
@@ -725,9 +725,9 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
                 val oldText=subDevice?.getWarningTextByCode(code2) ?: ""
 
                 if (originalWarning.warningParam != currentWarning.warningParam ||
-                    originalWarning.highTemp != currentWarning.highTemp ||
-                    originalWarning.lowTemp != currentWarning.lowTemp ||
-                    originalWarning.freezeTemp != currentWarning.freezeTemp ||
+                    originalWarning.getHighTemp() != currentWarning.getHighTemp() ||
+                    originalWarning.getLowTemp() != currentWarning.getLowTemp() ||
+                    originalWarning.getFreezeTemp() != currentWarning.getFreezeTemp() ||
                     originalWarning.highHumidity != currentWarning.highHumidity ||
                     originalWarning.lowHumidity != currentWarning.lowHumidity ||
                     warningText1 != oldText2 || oldText != warningText2) {

@@ -79,7 +79,7 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
         sideBar.setOnLetterChangedListener { letter: String? ->
             var position = -1
             if (adapter != null && !letter!!.isEmpty()) {
-                position = adapter!!.getIndexByLetter()?.get(letter) ?: -1
+                position = adapter!!.indexByLetter?.get(letter) ?: -1
             }
 
             if (position != -1) {
@@ -90,8 +90,8 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
         ClickBinder.setOnItemClick(
             lvCountry
         ) { _: AdapterView<*>, _: View, position: Int, _: Long ->
-            if (adapter?.getItems()?.get(position)?.hasCode() != 0) {
-                val country: Country? = adapter?.getItems()?.get(position)?.country
+            if (adapter?.items?.get(position)?.viewType() != 0) {
+                val country: Country? = adapter?.items?.get(position)?.country
 
                 if (country != null) {
                     val k = launcherType
@@ -154,7 +154,7 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
     }
 
     /**
-     * Walks back from index to the nearest initials row (hasCode() == 0). Returns the position of
+     * Walks back from index to the nearest initials row (viewType() == 0). Returns the position of
      * that row's areaName among the index keys, or -1 if no key matches. A list with no initials
      * row at or before index makes the walk reach get(-1) and throw.
      */
@@ -164,13 +164,13 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
         if (adapter == null) return -1
         // 从当前位置往前找第一个有 Initials 的数据
         var currentIndex = index
-        var item = adapter!!.getItems().get(currentIndex)
-        while (item.hasCode() != 0) {
-            item = adapter!!.getItems().get(--currentIndex)
+        var item = adapter!!.items.get(currentIndex)
+        while (item.viewType() != 0) {
+            item = adapter!!.items.get(--currentIndex)
         }
         val s: String? = item.country.areaName
 
-        val indexByLetter = adapter!!.getIndexByLetter()
+        val indexByLetter = adapter!!.indexByLetter
         // position of the last key equal to the area name, -1 if none
         var index1 = -1
         if (indexByLetter != null) {
@@ -193,13 +193,13 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
         // The presenter must hand over an ArrayList; any other List type makes this cast throw.
         adapter = CountryAdapter(appContext, countryList as ArrayList<Country>)
         // Area codes are shown only when the picker returns an area code.
-        adapter!!.setShowCode(launcherType == 2)
+        adapter!!.showCode = launcherType == 2
         adapter!!.notifyDataSetChanged()
         lvCountry.setAdapter(adapter)
         // 设置右边字母的排列
         var str = ""
         if (adapter != null) {
-            val map = adapter!!.getIndexByLetter()
+            val map = adapter!!.indexByLetter
 
             if (map != null) {
                 // Side bar letters are the index keys joined in iteration order. A null or empty

@@ -329,14 +329,14 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
                     // OR email. For example, "13800000000" passes, while 10 digits fail unless the
                     // text is an email.
                     if (Patterns.PHONE.matcher(editable).matches() && editable.length == 11 || Patterns.EMAIL_ADDRESS.matcher(editable).matches()) {
-                        this@LoginFragment.passwordInput.text.length > 5
+                        this@LoginFragment.passwordInput.text!!.length > 5
                     } else {
                         false
                     }
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(editable).matches()) {
                     false
                 } else {
-                    this@LoginFragment.passwordInput.text.length > 5
+                    this@LoginFragment.passwordInput.text!!.length > 5
                 }
                 clearAccountButton.visibility = if (editable.length == 0) View.INVISIBLE else View.VISIBLE
             }
@@ -370,7 +370,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         accountInput.onFocusChangeListener = FocusChangeHandler(this, 1)
         passwordInput.onFocusChangeListener = InputFocusHandler(this, 0)
         ClickUtils.onClick(clearAccountButton) { accountInput.text.clear() }
-        ClickUtils.onClick(clearPasswordButton) { passwordInput.text.clear() }
+        ClickUtils.onClick(clearPasswordButton) { passwordInput.text!!.clear() }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -384,7 +384,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         // cleared. If data1 is not a String, the field is left empty.
         if (eventMsg.target == TAG && eventMsg.action == Action.REGISTER_SUCCESS) {
             this.accountInput.text.clear()
-            this.passwordInput.text.clear()
+            this.passwordInput.text!!.clear()
             val account: String = eventMsg.data1 as? String ?: ""
             accountInput.setText(account)
             accountInput.setSelection(accountInput.text.length)
@@ -415,7 +415,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
             if (Business.lastAccount.isNotEmpty() && accountInput.text.length == 0 && accountInput.text.toString() != Business.lastAccount) {
                 accountInput.setText(Business.lastAccount)
                 accountInput.setSelection(accountInput.text.length)
-                passwordInput.text.clear()
+                passwordInput.text!!.clear()
             }
         } else {
             accountInput.hint = StringResources.getString(LoginStringKey.REGISTER_EMAIL)
@@ -423,7 +423,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
             if (Business.lastAccount.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(Business.lastAccount).matches() && accountInput.text.length == 0 && accountInput.text.toString() != Business.lastAccount) {
                 accountInput.setText(Business.lastAccount)
                 accountInput.setSelection(accountInput.text.length)
-                passwordInput.text.clear()
+                passwordInput.text!!.clear()
             }
         }
 
@@ -431,18 +431,18 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         // non-empty password before anything else.
         loginButton.isEnabled = if (accountInput.text.length == 0) {
             false
-        } else if (passwordInput.text.length == 0) {
+        } else if (passwordInput.text!!.length == 0) {
             false
         } else if (this.loginMode == 0) {
             if (Patterns.PHONE.matcher(accountInput.text).matches() && accountInput.text.length == 11 || Patterns.EMAIL_ADDRESS.matcher(accountInput.text).matches()) {
-                passwordInput.text.length > 5
+                passwordInput.text!!.length > 5
             } else {
                 false
             }
         } else if (!Patterns.EMAIL_ADDRESS.matcher(accountInput.text).matches()) {
             false
         } else {
-            passwordInput.text.length > 5
+            passwordInput.text!!.length > 5
         }
 
         // The guide opens on every resume while the flag is true; this screen never changes the

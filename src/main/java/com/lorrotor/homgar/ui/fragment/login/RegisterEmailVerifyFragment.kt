@@ -82,7 +82,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
             val jsonString = jsonObject.toString()
             // The check request is sent as a UTF-8 JSON body.
             val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), jsonString)
-            configuration(registerPresenter.model.checkRegisterEmail(body))
+            registerPresenter.model.checkRegisterEmail(body).configuration()
                 .`as`(registerPresenter.view!!.bindAutoDispose())
                 .subscribe(
                     { result -> registerPresenter.onCheckRegisterEmail(result, code) },

@@ -182,10 +182,10 @@ class RegisterPasswordFragment : BaseMvpFragment<UserAgreementPresenter>(), Regi
         // The clear button shows only while the field has focus and is not empty.
         etPassword.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             btnClearPassword.visibility =
-                if (hasFocus && etPassword.text.isNotEmpty()) View.VISIBLE else View.INVISIBLE
+                if (hasFocus && etPassword.text!!.isNotEmpty()) View.VISIBLE else View.INVISIBLE
         }
         btnClearPassword.setOnSingleClickListener {
-            etPassword.text.clear()
+            etPassword.text!!.clear()
         }
     }
 

@@ -83,7 +83,7 @@ class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Rese
       }
     })
     passwordInput.onFocusChangeListener = FocusListener(this, 1)
-    ClickBinder.bindClick(clearPasswordButton) { passwordInput.text.clear() }
+    ClickBinder.bindClick(clearPasswordButton) { passwordInput.text!!.clear() }
   }
 
   override fun initView() {

@@ -19,67 +19,78 @@ import range.NumericRangeAdapter
 import range.ZeroOnlyAdapter
 
 /**
- * The first wheel is labelled minutes and the second seconds, though the fields are named hour and
- * minute.
+ * The first wheel (minuteWheel) is labelled minutes and the second (secondWheel) seconds.
  */
 class HGPumpDurationPicker @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) :
     ConstraintLayout(context, attrs, 0) {
-    private lateinit var hourPicker: WheelPicker
-    private lateinit var minutePicker: WheelPicker
+    lateinit var minuteWheel: WheelPicker
+    lateinit var secondWheel: WheelPicker
     private lateinit var hourLabel: TextView
     private lateinit var minuteLabel: TextView
-    var mListener: DurationListener? = null
+    @set:JvmName("assignMListener")
+    var mListener: OnDurationChangedListener? = null
+
+    /** The screens set the listener in both forms: an object, or a lambda of the two values. */
+    fun setMListener(listener: OnDurationChangedListener?) {
+        mListener = listener
+    }
+
+    fun setMListener(listener: (Int, Int) -> Unit) {
+        mListener = object : OnDurationChangedListener {
+            override fun onDurationChanged(hours: Int, minutes: Int) = listener(hours, minutes)
+        }
+    }
 
     /**
      * Tracks the adapter on the second wheel so it is swapped only when its range really changes.
      */
-    private var currentRange: Any? = null
+    var currentSeconds: Any? = null
     private var hourRange: NumericRangeAdapter
-    private var minuteRange: NumericRangeAdapter
-    private var shortMinuteRange: NumericRangeAdapter
-    private var endRange: ZeroOnlyAdapter
+    var defaultSeconds: NumericRangeAdapter
+    var zeroMinuteSeconds: NumericRangeAdapter
+    var maxMinuteSeconds: ZeroOnlyAdapter
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_duration_picker, this)
-        this.hourPicker = this.findViewById(R.id.hourPicker)
-        this.minutePicker = this.findViewById(R.id.minutePicker)
+        this.minuteWheel = this.findViewById(R.id.hourPicker)
+        this.secondWheel = this.findViewById(R.id.minutePicker)
         this.hourLabel = this.findViewById(R.id.tvHour)
         this.minuteLabel = this.findViewById(R.id.tvMinute)
         NumberRangeAdapter(1)
         this.hourRange = NumericRangeAdapter(1)
-        this.minuteRange = NumericRangeAdapter(2)
-        this.shortMinuteRange = NumericRangeAdapter(3)
-        this.endRange = ZeroOnlyAdapter()
+        this.defaultSeconds = NumericRangeAdapter(2)
+        this.zeroMinuteSeconds = NumericRangeAdapter(3)
+        this.maxMinuteSeconds = ZeroOnlyAdapter()
         setTextFromResult(TextManager.lookup, StringKey.TIME_MINUTE, this.hourLabel)
         this.minuteLabel.text = TextManager.lookup.getText(StringKey.TIME_SECOND)
-        WheelPicker.applyAdapter(this.hourPicker, this.hourRange)
-        WheelPicker.applyAdapter(this.minutePicker, this.minuteRange)
-        this.currentRange = this.minuteRange
+        WheelPicker.applyAdapter(this.minuteWheel, this.hourRange)
+        WheelPicker.applyAdapter(this.secondWheel, this.defaultSeconds)
+        this.currentSeconds = this.defaultSeconds
         // The first wheel runs up to 60; at 60 the second wheel is limited to the end range.
-        this.hourPicker.setMaxValue(60)
+        this.minuteWheel.setMaxValue(60)
         val a = context.obtainStyledAttributes(attrs, ListUtils.pumpDurationPicker, 0, 0)
         a.recycle()
         // The first wheel switches the second wheel's range: 0 and 60 have their own ranges.
-        this.hourPicker.setOnValueChangedListener(object : OnValueChangedListener {
+        this.minuteWheel.setOnValueChangedListener(object : OnValueChangedListener {
             override fun onValueChanged(picker: WheelPicker, oldVal: String, newVal: String) {
                 try {
                     val newHour = newVal.toInt()
                     if (newHour == 0) {
-                        if (this@HGPumpDurationPicker.currentRange != this@HGPumpDurationPicker.shortMinuteRange) {
+                        if (this@HGPumpDurationPicker.currentSeconds != this@HGPumpDurationPicker.zeroMinuteSeconds) {
                             val currentMinuteValue =
-                                this@HGPumpDurationPicker.minutePicker.getCurrentItem()
+                                this@HGPumpDurationPicker.secondWheel.getCurrentItem()
                             WheelPicker.applyAdapter(
-                                this@HGPumpDurationPicker.minutePicker,
-                                this@HGPumpDurationPicker.shortMinuteRange
+                                this@HGPumpDurationPicker.secondWheel,
+                                this@HGPumpDurationPicker.zeroMinuteSeconds
                             )
-                            this@HGPumpDurationPicker.currentRange =
-                                this@HGPumpDurationPicker.shortMinuteRange
+                            this@HGPumpDurationPicker.currentSeconds =
+                                this@HGPumpDurationPicker.zeroMinuteSeconds
                             // The old second value is carried over only when it is 10 or more; a
                             // smaller one is left to the short range.
                             if (currentMinuteValue.toInt() >= 10) {
-                                this@HGPumpDurationPicker.minutePicker.setValue(
+                                this@HGPumpDurationPicker.secondWheel.setValue(
                                     currentMinuteValue
                                 )
                             }
@@ -87,43 +98,43 @@ class HGPumpDurationPicker @JvmOverloads constructor(
 
                         // The first wheel is 0 here, so 0 is reported directly with the second
                         // wheel's reading.
-                        this@HGPumpDurationPicker.mListener?.onValueChanged(
+                        this@HGPumpDurationPicker.mListener?.onDurationChanged(
                             0,
-                            this@HGPumpDurationPicker.minutePicker.getCurrentItem().toInt()
+                            this@HGPumpDurationPicker.secondWheel.getCurrentItem().toInt()
                         )
                     } else if (newHour == 60) {
-                        if (this@HGPumpDurationPicker.currentRange != this@HGPumpDurationPicker.endRange) {
+                        if (this@HGPumpDurationPicker.currentSeconds != this@HGPumpDurationPicker.maxMinuteSeconds) {
                             WheelPicker.applyAdapter(
-                                this@HGPumpDurationPicker.minutePicker,
-                                this@HGPumpDurationPicker.endRange
+                                this@HGPumpDurationPicker.secondWheel,
+                                this@HGPumpDurationPicker.maxMinuteSeconds
                             )
-                            this@HGPumpDurationPicker.currentRange =
-                                this@HGPumpDurationPicker.endRange
+                            this@HGPumpDurationPicker.currentSeconds =
+                                this@HGPumpDurationPicker.maxMinuteSeconds
                         }
 
                         // At 60 the listener always gets 0 for the second wheel, whatever it
                         // shows.
-                        this@HGPumpDurationPicker.mListener?.onValueChanged(
+                        this@HGPumpDurationPicker.mListener?.onDurationChanged(
                             60, DEFAULT_VALUE
                         )
                     } else {
-                        if (this@HGPumpDurationPicker.currentRange != this@HGPumpDurationPicker.minuteRange) {
-                            val currentMinuteValue = this@HGPumpDurationPicker.minutePicker.getCurrentItem()
+                        if (this@HGPumpDurationPicker.currentSeconds != this@HGPumpDurationPicker.defaultSeconds) {
+                            val currentMinuteValue = this@HGPumpDurationPicker.secondWheel.getCurrentItem()
                             WheelPicker.applyAdapter(
-                                this@HGPumpDurationPicker.minutePicker,
-                                this@HGPumpDurationPicker.minuteRange
+                                this@HGPumpDurationPicker.secondWheel,
+                                this@HGPumpDurationPicker.defaultSeconds
                             )
-                            this@HGPumpDurationPicker.currentRange =
-                                this@HGPumpDurationPicker.minuteRange
+                            this@HGPumpDurationPicker.currentSeconds =
+                                this@HGPumpDurationPicker.defaultSeconds
                             // Leaving 0 or 60 restores the previous second value on the full
                             // range.
-                            this@HGPumpDurationPicker.minutePicker.setValue(
+                            this@HGPumpDurationPicker.secondWheel.setValue(
                                 currentMinuteValue
                             )
                         }
 
-                        this@HGPumpDurationPicker.mListener?.onValueChanged(
-                            newVal.toInt(), this@HGPumpDurationPicker.minutePicker.getCurrentItem()
+                        this@HGPumpDurationPicker.mListener?.onDurationChanged(
+                            newVal.toInt(), this@HGPumpDurationPicker.secondWheel.getCurrentItem()
                                 .toInt()
                         )
                     }
@@ -133,12 +144,12 @@ class HGPumpDurationPicker @JvmOverloads constructor(
 
             }
         })
-        this.minutePicker.setOnValueChangedListener(object : OnValueChangedListener {
+        this.secondWheel.setOnValueChangedListener(object : OnValueChangedListener {
             override fun onValueChanged(picker: WheelPicker, oldVal: String, newVal: String) {
                 try {
                     // A second-wheel change reports the first wheel's current value with it.
-                    this@HGPumpDurationPicker.mListener?.onValueChanged(
-                        this@HGPumpDurationPicker.hourPicker.getCurrentItem().toInt(),
+                    this@HGPumpDurationPicker.mListener?.onDurationChanged(
+                        this@HGPumpDurationPicker.minuteWheel.getCurrentItem().toInt(),
                         newVal.toInt()
                     )
                 } catch (e: NumberFormatException) {
@@ -153,11 +164,11 @@ class HGPumpDurationPicker @JvmOverloads constructor(
      * Treats the first wheel as 60 of the second wheel's units: 2 and 30 give 150.
      */
     val value: Int
-        get() = this.hourPicker.getCurrentItem().toInt() * 60 + this.minutePicker.getCurrentItem()
+        get() = this.minuteWheel.getCurrentItem().toInt() * 60 + this.secondWheel.getCurrentItem()
             .toInt()
 
-    interface DurationListener {
-        fun onValueChanged(hour: Int, minute: Int)
+    interface OnDurationChangedListener {
+        fun onDurationChanged(hour: Int, minute: Int)
     }
 
     companion object {

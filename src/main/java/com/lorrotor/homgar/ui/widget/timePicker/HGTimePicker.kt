@@ -36,7 +36,19 @@ class HGTimePicker @JvmOverloads constructor(context: Context,
 
     var is12Hour:Boolean = false
 
+    @set:JvmName("assignMListener")
     var mListener: OnTimeChangedListener? = null
+
+    /** The screens set the listener in both forms: an object, or a lambda of the two values. */
+    fun setMListener(listener: OnTimeChangedListener?) {
+        mListener = listener
+    }
+
+    fun setMListener(listener: (Int, Int) -> Unit) {
+        mListener = object : OnTimeChangedListener {
+            override fun onTimeChanged(hours: Int, minutes: Int) = listener(hours, minutes)
+        }
+    }
 
     lateinit var amPmAdapter:AmPmAdapter
     lateinit var hour12Adapter: NumberRangeAdapter

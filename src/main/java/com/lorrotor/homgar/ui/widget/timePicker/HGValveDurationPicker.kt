@@ -38,7 +38,19 @@ class HGValveDurationPicker @JvmOverloads constructor(
 
     lateinit var zeroAdapter: ZeroOnlyAdapter
 
+    @set:JvmName("assignMListener")
     var mListener: OnDurationChangedListener? = null
+
+    /** The screens set the listener in both forms: an object, or a lambda of the two values. */
+    fun setMListener(listener: OnDurationChangedListener?) {
+        mListener = listener
+    }
+
+    fun setMListener(listener: (Int, Int) -> Unit) {
+        mListener = object : OnDurationChangedListener {
+            override fun onDurationChanged(hours: Int, minutes: Int) = listener(hours, minutes)
+        }
+    }
 
     var is12Hour: Boolean = false
 

@@ -67,7 +67,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
     private lateinit var btnAddAll: TextView
     private lateinit var lvDevice: ListView
 
-    private lateinit var deviceAdapter: AddAutoMainDeviceAdapter
+    lateinit var deviceAdapter: AddAutoMainDeviceAdapter
 
     private var bleConnection: BleManager? = null
     /**
@@ -79,17 +79,17 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
      * Positions waiting to be added, in order. The list also serves as the lock object in
      * startNextAdd and in the disconnect handler.
      */
-    private var waitAddList: ArrayList<Int> = arrayListOf()
+    var waitAddList: ArrayList<Int> = arrayListOf()
     /**
      * Positions held in waitAddList, addAllList and addNowPosition index this list, and this class
      * only ever appends to it.
      */
-    private val foundDevice = arrayListOf<BleAutoDeviceBean>()
+    @JvmField val foundDevice = arrayListOf<BleAutoDeviceBean>()
 
     /**
      * Null means nothing is being added. Most callbacks do nothing while it is null.
      */
-    private var addNowPosition: Int? = null
+    @JvmField var addNowPosition: Int? = null
     private var addTimer: ConditionalCountdownThread? = null
     private var hintDialog: HintDialog? = null
 
@@ -428,7 +428,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
      * timer and resumes the unpaired scan. If an add is already running, only the count is
      * refreshed.
      */
-    private fun startNextAdd() {
+    fun startNextAdd() {
         synchronized(waitAddList) {
             if (waitAddList.size > 0 && addNowPosition == null) {
                 val position = waitAddList[0]
@@ -739,7 +739,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
      * Runs only while an add is in progress. Permissions are requested before
      * GatewayChoiceCallback3 runs.
      */
-    private fun showSelectGatewayDialog(device: BleAutoDeviceBean, position: Int) {
+    fun showSelectGatewayDialog(device: BleAutoDeviceBean, position: Int) {
         if (this.addNowPosition != null) {
             PermissionHelper.request(
                 mContext,

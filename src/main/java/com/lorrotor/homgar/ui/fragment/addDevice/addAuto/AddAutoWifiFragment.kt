@@ -501,7 +501,7 @@ class AddAutoWifiFragment : BaseFragment() {
 
     var returnedFromSettings: Boolean = false
 
-    private fun checkPermissions() {
+    fun checkPermissions() {
         val permissions = if (Build.VERSION.SDK_INT >= 31) {
             locationPermissions31
         } else if (Build.VERSION.SDK_INT >= 28) {
@@ -626,7 +626,7 @@ class AddAutoWifiFragment : BaseFragment() {
 
 
 
-    private fun checkWifiStatus() {
+    fun checkWifiStatus() {
         /* 检查位置信息是否开启 */
         if (!LocationUtils.isGpsEnabled(appContext)) {
             locationDialog?.let {
@@ -903,7 +903,7 @@ class AddAutoWifiFragment : BaseFragment() {
 
     private var pendingFrequencyCheck: Boolean = false
 
-    private val permissionCache: MutableMap<String, Boolean> = HashMap()
+    val permissionCache: MutableMap<String, Boolean> = HashMap()
 
     companion object {
 

@@ -21,7 +21,7 @@ internal class DeviceAddResult(private val mode: Int, private val bean: BleAutoD
             eventBusInfo.target = "BleService"
             eventBusInfo.action = Action.BLE_EVENT_DELETE_DEVICE
             eventBusInfo.data1 = item.bleDeviceInfo.did
-            EventDispatcher.getInstance().post(eventBusInfo)
+            EventDispatcher.getInstance().dispatch(eventBusInfo)
 
         } else {
             item.errorCode = 1
@@ -46,13 +46,13 @@ internal class DeviceAddResult(private val mode: Int, private val bean: BleAutoD
                     val eventBusInfo = UtilityHelper.createTargetMsg("BleService")
                     eventBusInfo.action = Action.BLE_EVENT_DISCONNECT_DEVICE
                     eventBusInfo.data1 = bean.bleDeviceInfo.did
-                    EventDispatcher.getInstance().post(eventBusInfo)
+                    EventDispatcher.getInstance().dispatch(eventBusInfo)
                 } else {
                     val eventBusInfo = UtilityHelper.createTargetMsg("BleService")
                     eventBusInfo.action = Action.BLE_EVENT_INIT_DEVICE
                     eventBusInfo.data1 = bean.bleDeviceInfo.did
                     eventBusInfo.data2 = BleDeviceInfo.BleDeviceConnState.CONNECTED
-                    EventDispatcher.getInstance().post(eventBusInfo)
+                    EventDispatcher.getInstance().dispatch(eventBusInfo)
                 }
 
             }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.addDevice.addAuto
 
 import com.lorrotor.homgar.bean.BleAutoDeviceBean
-import app.permission.doByPermission
+import permission.PermissionHelper
 
 /**
  * Returns true when the caller need not wait: either no add is in progress, or the water reading
@@ -13,7 +13,7 @@ internal class ReadWaterCheck(private val bean: BleAutoDeviceBean, private val f
         if (bean.isAlreadyReadWater) {
             if (bean.isWaitReportWater) {
                 // A report is still due, so the report action runs under a permission check.
-                fragment.appContext.doByPermission(ReportAttributeAction(bean, fragment))
+                PermissionHelper.execute(fragment.appContext, ReportAttributeAction(bean, fragment))
             } else {
                 fragment.showSelectGatewayDialog(bean, 0)
             }

@@ -378,7 +378,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                                 ToastUtil.show(
                                                     TextManager.getText(StringKey.DEVICE_OFFLINE)
                                                 )
-                                                return@setOnTypeSelected
+                                                return@setSelectListener
                                             }
                                             try {
                                                 val bundle4 = Bundle()
@@ -404,10 +404,10 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                                         bundle4
                                                     )
                                                 )
-                                                return@setOnTypeSelected
+                                                return@setSelectListener
                                             } catch (e: IndexOutOfBoundsException) {
                                                 e.printStackTrace()
-                                                return@setOnTypeSelected
+                                                return@setSelectListener
                                             }
                                         }
                                         // Reached only when the single gateway has enabled == 0.

@@ -189,14 +189,14 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
                 presenter.stop()
                 // The presenter is stopped even if the fragment is no longer active; only the
                 // navigation is skipped.
-                if (isActive()) {
+                if (isFragmentActive()) {
                     ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(DispatchRunnable(this, 17, device))
                 }
             }
         }
     }
 
-    companion object
+    companion object {}
 
     override fun openDevicePage(mid: String?) {
         val bundle = Bundle()
@@ -223,7 +223,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
             if (!matched) return
         }
         // Result 0 means found; any other value is recorded as a failed scan, with the result
-        // stored in scanTime. Values 1 to 3 also show a specific toast, and every non-zero result
+        // stored in errCode. Values 1 to 3 also show a specific toast, and every non-zero result
         // dispatches task 17.
         when (foundDevice.result) {
             0 -> {
@@ -232,7 +232,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
                     AddScanDevBean(
                         model = foundDevice.model,
                         iotId = foundDevice.iotId,
-                        result = true
+                        scanSuc = true
                     )
                 )
                 val home = Business.mHome
@@ -269,8 +269,8 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
                     AddScanDevBean(
                         model = foundDevice.model,
                         iotId = foundDevice.iotId,
-                        result = false,
-                        scanTime = foundDevice.result
+                        scanSuc = false,
+                        errCode = foundDevice.result
                     )
                 )
                 when (foundDevice.result) {
@@ -312,7 +312,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
             bundle.putString("bssid", mBssid)
             bundle.putString("localIP", mLocalIp)
             bundle.putParcelable("add_device_config", config)
-            startPage(AddMainDeviceTimeoutFragment().apply {
+            startFragment(AddMainDeviceTimeoutFragment().apply {
                 arguments = bundle
             })
         }
@@ -358,7 +358,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
                                 }
                             }
 
-                            closePage()
+                            closeFragment()
                         }
                         setHintText(TextManager.lookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
                         fitHintGravity(false)

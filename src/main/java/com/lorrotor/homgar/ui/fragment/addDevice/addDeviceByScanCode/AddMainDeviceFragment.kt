@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import addgateway.BleConfigCallback
 import app.device.DeviceNetworkPresenter
 import app.consumer.ResultConsumer
-import addgateway.SendToDeviceTask
+import app.device.RetryConnectTask
 import app.drawable.SlideFadeItemAnimator
 import ble.BleConfigParams
 import ble.BleConfigurator
 import sydaTra.MainDeviceNameDialogTask
-import callbacks.TimeoutNavigateTask
+import sydaTra.AddMainDeviceDelayedTask
 import click.setClick
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -41,12 +41,12 @@ import com.lorrotor.homgar.ui.widget.CountDownProgress
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import contract.AddMainDeviceView
+import app.device.mvp.DeviceNetworkView
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DispatchRunnable2
 import app.dispatch2.DispatchTask
 import dispatch.IndexedConsumer
-import dispatch.NavigateRunnable
+import app.dispatch2.TaskRunnable
 import common.PresenterConsumer
 import presenter.PresenterErrorConsumer
 import app.activity.ReactViewUtils
@@ -68,7 +68,7 @@ import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.ui.adapter.FoundDeviceAdapter
-import ui.MsgOutlines
+import app.ui.adapter.matchesMode
 import app.net.CommandSender
 import udp.CommandSocket
 import ble2.BleManager2
@@ -78,7 +78,7 @@ import org.greenrobot.eventbus.Subscribe
 /**
  * 添加设备(wifi版)
  */
-class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMainDeviceView {
+class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceNetworkView {
 
 
     var selectedDevice: DeviceBean? = null
@@ -213,7 +213,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
      * @param iotId iot id
      * @param value 当前值
      */
-    override fun showEditDialog(iotId: String, id: String, value: String) {
+    override fun onDeviceError(iotId: String, id: String, value: String) {
         val param1 = TextManager.getText(StringKey.DEVICE_NAME)
         val param2 = TextManager.getText(StringKey.ENTER_VALUE_HINT).replace("[name]", param1)
         val builder = EditDialog.DialogBuilder(requireHostContext())
@@ -234,8 +234,8 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
     /** Dialog 重置
      * @param iotId iot id
      */
-    override fun resetDialogs(iotId: String) {
-        dialogs.filter { it.hintView == iotId }.forEach {
+    override fun onAddDeviceFailed(iotId: String) {
+        dialogs.filter { it.tag == iotId }.forEach {
             it.singleButtonMode = false
         }
         selectedId = ""
@@ -246,7 +246,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
      * @param event     按键事件
      * @return ret      true:已处理  false:未处理
      */
-    override fun onBackKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             val builder = HintDialog.DialogBuilder(requireHostContext())
@@ -270,11 +270,11 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                     dialog.dismiss()
                     val activity2 =
                         ReactViewUtils.getHomGarActivity(this@AddMainDeviceFragment)
-                    activity2?.runOnUiThread(TimeoutNavigateTask(this, 1))
+                    activity2?.runOnUiThread(AddMainDeviceDelayedTask(this, 1))
                 }
             }
             builder.setSingleButtonText(TextManager.getText(StringKey.ADD_DEVICE_STOP_HINT))
-            stopDialog = builder.buildWithGravity(false)
+            stopDialog = builder.fitHintGravity(false)
             stopDialog?.show()
             return true
         }
@@ -331,7 +331,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                 AddMainDeviceConfirmAction(this)
             )
             builder.setSingleButtonText(TextManager.getText(StringKey.ADD_DEVICE_STOP_HINT))
-            stopDialog = builder.buildWithGravity(false)
+            stopDialog = builder.fitHintGravity(false)
             stopDialog?.show()
         }
 
@@ -381,9 +381,9 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
         deviceRecyclerView.layoutManager = LinearLayoutManager(requireHostContext())
         deviceRecyclerView.itemAnimator = SlideFadeItemAnimator()
         deviceRecyclerView.itemAnimator?.let {
-            it.c = 300L
-            it.e = 100L
-            it.f = 300L
+            it.addDuration = 300L
+            it.moveDuration = 100L
+            it.changeDuration = 300L
         }
 
         val rotateAnimation = RotateAnimation(
@@ -412,7 +412,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
             val networkPresenter = requirePresenter()
             // 绑定本地UDP端口，端口被占用时递增重试
             var bound = false
-            networkPresenter.isStopped = false
+            networkPresenter.stopped = false
             synchronized(networkPresenter.lock) {
                 while (!bound) {
                     try {
@@ -426,7 +426,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
             }
             ObservableCreate(PresenterSource(networkPresenter, 4))
                 .compose(RxScheduler.Obs_local_io_main())
-                .`as`((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
+                .`as`(networkPresenter.view!!.bindAutoDispose())
                 .subscribe(PresenterConsumer(networkPresenter, 9), PresenterErrorConsumer(networkPresenter, 14))
 
             // 走配网流程
@@ -441,7 +441,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
             }
             ObservableCreate(ConfigSource(networkPresenter, localTaskRef, paramsTaskRef, 1))
                 .compose(RxScheduler.Obs_local_io_main())
-                .`as`((networkPresenter.view!! as AddMainDeviceView).bindAutoDispose())
+                .`as`(networkPresenter.view!!.bindAutoDispose())
                 .subscribe(ResultConsumer(1), IndexedConsumer(6))
 
             // BLE配网
@@ -466,7 +466,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (!MsgOutlines.matchesMode(msg, "msg", "single")
+        if (!msg.matchesMode("msg", "single")
             && msg.action == Action.BLE_SMART_CONFIG_FAIL) {
             val scanDevBean = msg.data1 as AddScanDevBean
             addWifiDevBean.updateAddScanDevs(scanDevBean)
@@ -514,7 +514,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
      * 添加新设备回调
      * @param device 设备
      */
-    override fun onDeviceFound(device: DeviceBean) {
+    override fun showDevice(device: DeviceBean) {
         if (countDownProgress.elapsedTime >= 120L) {
             return
         }
@@ -558,7 +558,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                 gatewayExists = true
                 selectedDevice = device
                 if (!device.isBle) {
-                    Thread(SendToDeviceTask(requirePresenter(), device.address, device.port)).start()
+                    Thread(RetryConnectTask(requirePresenter(), device.address, device.port)).start()
                 } else {
                     requirePresenter().bleConfigurator?.sendCommand(1, device.bleMac)
                 }
@@ -566,7 +566,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
                 Thread(runnable).start()
             } else {
                 if (!device.isBle) {
-                    Thread(SendToDeviceTask(requirePresenter(), device.address, device.port)).start()
+                    Thread(RetryConnectTask(requirePresenter(), device.address, device.port)).start()
                 } else {
                     requirePresenter().bleConfigurator?.sendCommand(0, device.bleMac)
                 }
@@ -585,7 +585,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
             }
         } else {
             if (!device.isBle) {
-                requirePresenter().sendWifiMessage(1, device.port, "", device.address)
+                requirePresenter().startSend(1, device.port, "", device.address)
             } else {
                 requirePresenter().sendBleCommand(1, "", device.bleMac)
             }
@@ -597,7 +597,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
      *
      * @param deviceId 设备ID
      */
-    override fun addFoundId(deviceId: String) {
+    fun addFoundId(deviceId: String) {
         if (!foundIds.contains(deviceId)) {
             foundIds.add(deviceId)
         }
@@ -742,9 +742,9 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), AddMain
      * @param MID       设备MID
      * @param deviceId  设备id
      */
-    override fun delayNavigate(MID: String, deviceId: String) {
+    fun delayNavigate(MID: String, deviceId: String) {
         val mainHandler = Handler(Looper.getMainLooper())
-        mainHandler.postDelayed(NavigateRunnable(this, MID), 500L)
+        mainHandler.postDelayed(TaskRunnable(this, MID), 500L)
     }
 
     /**

@@ -170,6 +170,7 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -221,12 +222,12 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
             tvSubTitle.text = it.title
             tvHint.text = it.content
             if (ivSubDevice.context!=null){
-                checkLoad(Glide.with(this.appContext),it.image).z().into(ivSubDevice)
+                Glide.with(this.appContext).checkLoad(it.image).z().into(ivSubDevice)
             }
            if (ivDevice.context!=null) {
                // The main device image loads only when its model code resolved in onCreate.
                if (deviceModel != null) {
-                   checkLoad(Glide.with(this.appContext), deviceModel?.realImage).z().into(ivDevice)
+                   Glide.with(this.appContext).checkLoad(deviceModel?.realImage).z().into(ivDevice)
                }
            }
 
@@ -238,15 +239,15 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
 
     }
 
-    override fun onError(msg: String?) {
+    override fun onStatusChanged(msg: String?) {
 
     }
 
-    override fun onMessage(msg: String?) {
+    override fun onDeviceName(msg: String?) {
 
     }
 
-    override fun setLoading(loading: Boolean) {
+    override fun onConnectChanged(loading: Boolean) {
 
     }
 }

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import app.device.SubDevicePresenter
+import mvp.SubDevicePresenter
 import contract.SubDeviceStepView
 import text.StringKey
 import app.text.StringResources

@@ -17,7 +17,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CountDownProgress
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import richtext.getStyledText
+import navigation.DeviceNavigator
 import ui.setOnClick
 import app.activity.ReactViewUtils
 import app.device.DeviceAddPresenter
@@ -108,7 +108,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
         val hint =
             TextManager.getText(StringKey.ENTER_VALUE_HINT).replace("[name]", rename)
         EditDialog.DialogBuilder(hostContext).apply {
-            setLabelName(TextManager.getText(StringKey.ADD_DEVICE))
+            dialog.nameView.text = TextManager.getText(StringKey.ADD_DEVICE)
             setHint(hint)
             setDefaultBg()
             setText(productKey)
@@ -127,11 +127,13 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                 // Cancelling still leads to the delayed device check.
                 checkDeviceAfterDelay(mid, "")
             }
-            show()
+            dialog.show()
         }
     }
 
-    override fun handleKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun handleKeyDown(keyCode: Int, event: KeyEvent?) = onKeyDown(keyCode, event)
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HintDialog.DialogBuilder(hostContext).apply {
                 setConfirmListener(
@@ -169,10 +171,10 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
         tvSubTitle.text = TextManager.getText(StringKey.ADD_MAIN_DEVICE_CONNECTING)
 
         currentStep?.let {
-            tvHint1.text = getStyledText(hostContext, it.content)
+            tvHint1.text = DeviceNavigator.formatHintText(hostContext, it.content)
             it.tip?.let { tip ->
                 if (tip.enable) {
-                    tvHint.text = getStyledText(hostContext, tip.text)
+                    tvHint.text = DeviceNavigator.formatHintText(hostContext, tip.text)
                 }
             }
         }
@@ -200,7 +202,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                 val nextFragment = AddWiredMainDeviceTimeoutFragment().apply {
                     arguments = args
                 }
-                start(nextFragment)
+                startFragment(nextFragment)
             }
         }
         // Must be set before start() to catch exceptions thrown on that thread.
@@ -229,7 +231,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                         val body = jsonObject.toString()
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                         // presenter.view was assigned in this method, so the !! holds here.
-                        presenter.apiService.notificationSubDevice(body).configuration()
+                        presenter.client.notificationSubDevice(body).configuration()
                             .`as`(presenter.view!!.bindLifecycle())
                             .subscribe(ResultConsumer(presenter, 9), ErrorConsumer(presenter, 8))
                     }
@@ -270,7 +272,8 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                         tvSubTitle.text = TextManager
                             .getText(StringKey.ADD_MAIN_DEVICE_CONNECT_SUC)
 
-                        Thread(CallbackDispatcher4(this, 20, addDeviceTypeBean)).start()
+                        // The naming dialog of the new device (DispatchRunnable's did case) needs the UI thread.
+                        requireActivity().runOnUiThread(app.dispatch.DispatchRunnable(addDeviceTypeBean, 20, this))
                     }
                 } else {
                     //添加失败
@@ -299,7 +302,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                         val nextFragment = AddWiredMainDeviceTimeoutFragment().apply {
                             arguments = args
                         }
-                        start(nextFragment)
+                        startFragment(nextFragment)
                     }
                 }
             }
@@ -399,7 +402,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                 val nextFragment = AddWiredMainDeviceTimeoutFragment().apply {
                     arguments = args
                 }
-                start(nextFragment)
+                startFragment(nextFragment)
             }
         }
     }

@@ -20,11 +20,11 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager.TextLookup
 import app.helpers.getHomGarActivity
-import format.resolveText
+import navigation.DeviceNavigator
 import listener.click
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
-import shared.createTargetMsg
+import app.ui.adapter.UtilityHelper
 
 /**
  * Shown after a main-device connection times out. The hint and the switch button come from the
@@ -67,7 +67,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
             val model = GlobalModelUtils.findMainProductByModelCode(deviceConfig?.modelCode)
             hintStr = TextLookup.getAddDeviceTimeoutHint(deviceType, model?.code ?: "")
         }
-        tvHint.text = resolveText(appContext, hintStr)
+        tvHint.text = DeviceNavigator.formatHintText(appContext, hintStr)
         btnRetry.text = TextLookup.getText(StringKey.BUTTON_RETRY)
         // customParam holds JSON such as {"switch":{"step":...,"name":"@key"}}. Without
         // customParam or a "switch" object, the switch button is hidden. switchStep stays "wifi"
@@ -143,12 +143,12 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
                     activityItem.finish()
                     i--
                 }
-                val msg = createTargetMsg("SmartConfigActivity")
+                val msg = UtilityHelper.createTargetMsg("SmartConfigActivity")
                 msg.action = Action.FRAGMENT_ROUTER
                 msg.data1 = clazz
                 EventBus.getDefault().post(msg)
             } else {
-                startFragment(clazz)
+                popBackStack(clazz)
             }
         }
         // Opens the WiFi fragment at the first step whose flag equals switchStep. Nothing happens
@@ -169,7 +169,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
                     }
                     val fragment = AddMainDeviceWifiFragment()
                     fragment.arguments = args
-                    launchFragment(fragment)
+                    startFragment(fragment)
                 }
             }
         }
@@ -201,7 +201,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
         }
     }
 
-    override fun handleKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The back key is always consumed here, so the activity never handles it itself.
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (elapsedTime == -1) {

@@ -94,7 +94,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
     private lateinit var adapter: ProductSearchAdapter
     private lateinit var swipeAction: SwipeActionHelper
 
-    override fun initEvent() {
+    override fun initListener() {
         btnBack.setOnClick {
             popBackStack()
         }

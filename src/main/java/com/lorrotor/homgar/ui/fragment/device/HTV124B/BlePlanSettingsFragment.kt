@@ -406,8 +406,8 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
             if (isPlanChanged(0)) {
                 val dialogBuilder = HintDialog.DialogBuilder(getFragmentContext())
                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.SAVE_HINT))
-                dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT), DiscardChangesListener(this))
-                dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), SavePlanListener(this))
+                dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT), PlanSettingsHintDismissAction(this))
+                dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), PlanSettingsHintConfirmAction(this))
                 dialogBuilder.fitHintGravity(false).show()
             } else {
                 popBackStack()
@@ -498,7 +498,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 }
             }
 
-            val dialog = RepeatDialog(getFragmentContext(), repeatType, tempPlan.repeatMode, RepeatSelectListener(this))
+            val dialog = RepeatDialog(getFragmentContext(), repeatType, tempPlan.repeatMode, RepeatClickAction(this))
             dialog.show()
         }
 
@@ -509,7 +509,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 tempPlan.effectiveDate = T4Date.getT4DateCurrentTime()
             }
 
-            val dialog = DatePickerDialog(getFragmentContext(), EffectiveDateSelectListener(this))
+            val dialog = DatePickerDialog(getFragmentContext(), EffectiveDateSelectAction(this))
             val effectiveDate = tempPlan.effectiveDate!!
             // The dialog takes the year as an offset from 2020 and a zero-based month, while
             // T4Date months start at 1.
@@ -518,12 +518,12 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
         }
 
         rlMode.onViewClick {
-            val dialog = ModeSelectDialog(getFragmentContext(), 0, tempPlan.mode, ModeSelectListener(this))
+            val dialog = ModeSelectDialog(getFragmentContext(), 0, tempPlan.mode, PlanModeSetAction(this))
             dialog.show()
         }
 
         rlType.onViewClick {
-            val dialog = PlanTypeDialog(getFragmentContext(), tempPlan.planControlMode, PlanTypeSelectListener(this))
+            val dialog = PlanTypeDialog(getFragmentContext(), tempPlan.planControlMode, PlanModeSelectAction(this))
             dialog.show()
         }
 
@@ -1397,7 +1397,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
         tpStartTime.`set12Hour`(is12Hour)
 
         tvRepeat.text = tempPlan.getRepeatTime()
-        tvEffectiveDate.text = tempPlan.getEffectiveDateString()
+        tvEffectiveDate.text = tempPlan.getEffectiveDate()
         tvMode.text = tempPlan.getModeName()
 
         // Mode 2 shows the port's mist time and interval. Without a port param they default to 10
@@ -1416,13 +1416,13 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 // Each value is re-set as a clickable span covering its whole text, and
                 // LinkMovementMethod is needed for the span to get clicks.
                 builder.append(tvMistTimeValue.text.toString())
-                val mistTimeSpan = MistTimeClickSpan(device, this)
+                val mistTimeSpan = MistModeLinkSpan(device, this)
                 builder.setSpan(mistTimeSpan, 0, tvMistTimeValue.text.length, 0)
                 tvMistTimeValue.movementMethod = LinkMovementMethod.getInstance()
                 tvMistTimeValue.setText(builder, TextView.BufferType.SPANNABLE)
                 builder.clear()
                 builder.append(tvIntervalValue.text.toString())
-                val intervalSpan = MistIntervalClickSpan(device, this)
+                val intervalSpan = MistModeLinkSpanAlt(device, this)
                 builder.setSpan(intervalSpan, 0, tvIntervalValue.text.length, 0)
                 tvIntervalValue.movementMethod = LinkMovementMethod.getInstance()
                 tvIntervalValue.setText(builder, TextView.BufferType.SPANNABLE)
@@ -1454,7 +1454,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                         // Firing the listener writes the wheels back into tempPlan.duration. In
                         // this branch the second value is read from the wheel, so duration becomes
                         // whatever the wheel holds after setValue.
-                        dpPumpDuration.mListener?.onDurationSelected(0, Integer.parseInt(dpPumpDuration.secondWheel.currentItem))
+                        dpPumpDuration.mListener?.onDurationChanged(0, Integer.parseInt(dpPumpDuration.secondWheel.currentItem))
                     }
                     // At 60 the second value is forced to 0.
                     60 -> {
@@ -1462,14 +1462,14 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                         dpPumpDuration.currentSeconds = dpPumpDuration.maxMinuteSeconds
                         dpPumpDuration.minuteWheel.setValue("60")
                         dpPumpDuration.secondWheel.setValue("0")
-                        dpPumpDuration.mListener?.onDurationSelected(60, 0)
+                        dpPumpDuration.mListener?.onDurationChanged(60, 0)
                     }
                     else -> {
                         WheelPicker.updateData(dpPumpDuration.secondWheel, dpPumpDuration.defaultSeconds)
                         dpPumpDuration.currentSeconds = dpPumpDuration.defaultSeconds
                         dpPumpDuration.minuteWheel.setValue(hours.toString())
                         dpPumpDuration.secondWheel.setValue(minutes.toString())
-                        dpPumpDuration.mListener?.onDurationSelected(hours, minutes)
+                        dpPumpDuration.mListener?.onDurationChanged(hours, minutes)
                     }
                 }
             } else {
@@ -1477,7 +1477,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 // seconds. E.g. 5430 gives 1 and 30.
                 val hours = (tempPlan.duration / 60) / 60
                 val minutes = (tempPlan.duration / 60) % 60
-                dpValveDuration.setDuration(hours, minutes)
+                dpValveDuration.setValues(hours, minutes)
             }
         } else {
             llVolume.visibility = View.VISIBLE
@@ -1521,7 +1521,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
             // duration.
             val hours = (tempPlan.tempMaxProtectTime / 60) / 60
             val minutes = (tempPlan.tempMaxProtectTime / 60) % 60
-            dpProtectTime.setDuration(hours, minutes)
+            dpProtectTime.setValues(hours, minutes)
         }
 
         // FLOW_VALVE models at firmware 9 or below lose the type and volume rows and switch to the

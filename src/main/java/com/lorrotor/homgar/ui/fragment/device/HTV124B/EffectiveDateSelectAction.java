@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Stores the picked effective date (year offset from 2020, zero-based month, day)
  * in the temporary plan and shows it.
  */
-public final class EffectiveDateSelectAction extends Lambda implements Function3 {
+public final class EffectiveDateSelectAction extends Lambda<Unit> implements Function3<Integer, Integer, Integer, Unit> {
     public final BlePlanSettingsFragment fragment;
 
     /**
@@ -22,7 +22,7 @@ public final class EffectiveDateSelectAction extends Lambda implements Function3
      * becomes 1), and the day is stored as is.
      */
     @Override
-    public final Unit invoke(Object obj, Object obj2, Object obj3) {
+    public final Unit invoke(Integer obj, Integer obj2, Integer obj3) {
         int intValue = ((Number) obj).intValue();
         int intValue2 = ((Number) obj2).intValue();
         int intValue3 = ((Number) obj3).intValue();

@@ -13,18 +13,18 @@ import kotlin.jvm.internal.Lambda;
  * Inflates a layout id against the stored parent so its layout params apply, without attaching it.
  * RecyclerView attaches the view later.
  */
-public final class InflateLayoutD extends Lambda implements Function1 {
+public final class PowerStationInflateFunction extends Lambda<View> implements Function1<Integer, View> {
    public final LayoutInflater inflater;
    public final ViewGroup parent;
 
-   public InflateLayoutD(LayoutInflater inflater, RecyclerView parent) {
+   public PowerStationInflateFunction(LayoutInflater inflater, RecyclerView parent) {
       super(1);
       this.inflater = inflater;
       this.parent = parent;
    }
 
    @Override
-   public Object invoke(Object layoutId) {
+   public View invoke(Integer layoutId) {
       // The boxed argument must be a Number, or the cast throws.
       return this.invoke(((Number)layoutId).intValue());
    }

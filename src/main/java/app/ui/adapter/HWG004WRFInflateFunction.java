@@ -13,18 +13,18 @@ import kotlin.jvm.internal.Lambda;
  * Inflates a layout id against the stored parent so its layout params apply, without attaching it.
  * RecyclerView attaches the view later.
  */
-public final class InflateLayoutB extends Lambda implements Function1 {
+public final class HWG004WRFInflateFunction extends Lambda<View> implements Function1<Integer, View> {
    public final LayoutInflater inflater;
    public final ViewGroup parent;
 
-   public InflateLayoutB(LayoutInflater inflater, RecyclerView parent) {
+   public HWG004WRFInflateFunction(LayoutInflater inflater, RecyclerView parent) {
       super(1);
       this.inflater = inflater;
       this.parent = parent;
    }
 
    @Override
-   public Object invoke(Object layoutId) {
+   public View invoke(Integer layoutId) {
       // The boxed argument must be a Number, or the cast throws.
       return this.invoke(((Number)layoutId).intValue());
    }

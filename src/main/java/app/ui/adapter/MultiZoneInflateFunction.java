@@ -9,12 +9,12 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class InflateLayoutFunction6 extends Lambda implements Function1 {
+public final class MultiZoneInflateFunction extends Lambda<View> implements Function1<Integer, View> {
 
     public final LayoutInflater $inflater;
     public final ViewGroup $parent;
 
-    public InflateLayoutFunction6(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+    public MultiZoneInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
         super(1);
         this.$inflater = layoutInflater;
         this.$parent = recyclerView;
@@ -22,7 +22,7 @@ public final class InflateLayoutFunction6 extends Lambda implements Function1 {
 
     // Inflates the given layout id into the parent without attaching it.
     @Override
-    public final Object invoke(Object obj) {
+    public final View invoke(Integer obj) {
         int layoutId = ((Number) obj).intValue();
         // With attachToRoot false, inflate returns the new view rather than the parent, which only
         // supplies layout params. A non-Number argument fails the cast above.
