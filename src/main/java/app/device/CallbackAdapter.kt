@@ -26,7 +26,7 @@ import contract.ErrorMessageView
 import contract.RequestResultView
 import app.dialog.MiscUtils.logThrowable
 import app.dialog.MiscUtils.showHintDialog
-import json.JsonUtil
+import navigation.DeviceNavigator as JsonUtil
 import app.home.actions.FeedbackCreateCancelAction
 import app.home.actions.FeedbackCreateHintCancelAction
 import app.home.actions.FeedbackCreatePermissionAction
@@ -60,21 +60,21 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 val fragment = target as SpEventFragment
                 // The home-wide query is used only when neither a device panel nor an event filter
                 // is set. Any panel or filter switches to the device query.
-                if (fragment.devicePanel == null && fragment.eventFilter == null) {
-                    if (fragment.events.isNotEmpty()) {
+                if (fragment.devicePanel == null && fragment.eventType == null) {
+                    if (fragment.eventList.isNotEmpty()) {
                         // Passes the current count, the timestamp of the last entry and the
                         // timestamp of the first entry, so the list must be non-empty here.
-                        fragment.eventPresenter().loadMoreHomeEvents(
-                            fragment.events.size,
-                            fragment.events[fragment.events.size - 1].timestamp,
-                            fragment.events[0].timestamp
+                        fragment.presenter.loadEvents(
+                            fragment.eventList.size,
+                            fragment.eventList[fragment.eventList.size - 1].timestamp,
+                            fragment.eventList[0].timestamp
                         )
                     } else {
                         // With no events there is no timestamp to page from, so no request is
                         // made.
                         fragment.refreshLayout.finishLoadMore(true)
                     }
-                } else if (fragment.events.isNotEmpty()) {
+                } else if (fragment.eventList.isNotEmpty()) {
                     val panel = fragment.devicePanel
                     if (panel != null) {
                         // The panel id is "deviceId", "deviceId_address" or "deviceId_address_port"
@@ -98,22 +98,22 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                                 port = address
                             }
                         }
-                        fragment.eventPresenter().loadMoreDeviceEvents(
-                            fragment.eventFilter?.type,
+                        fragment.presenter.loadMoreDeviceEvents(
+                            fragment.eventType?.code,
                             deviceId,
                             address,
                             port,
-                            fragment.events[fragment.events.size - 1].timestamp
+                            fragment.eventList[fragment.eventList.size - 1].timestamp
                         )
                     } else {
                         // A filter without a panel pages by event type only, so the device,
                         // address and port are all null.
-                        fragment.eventPresenter().loadMoreDeviceEvents(
-                            fragment.eventFilter?.type,
+                        fragment.presenter.loadMoreDeviceEvents(
+                            fragment.eventType?.code,
                             null,
                             null,
                             null,
-                            fragment.events[fragment.events.size - 1].timestamp
+                            fragment.eventList[fragment.eventList.size - 1].timestamp
                         )
                     }
                 } else {
@@ -125,16 +125,16 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                 // Stays null on an empty list, so the request starts from the beginning rather
                 // than after a timestamp.
                 var lastTimestamp: Long? = null
-                if (fragment.eventList.isNotEmpty()) {
-                    val list = fragment.eventList
+                if (fragment.events.isNotEmpty()) {
+                    val list = fragment.events
                     lastTimestamp = list[list.size - 1].timestamp
                 }
-                val presenter = fragment.deviceEventPresenter()
-                val eventType = fragment.eventType
-                val deviceId = fragment.deviceId
-                val address = fragment.address
-                val port = fragment.port
-                val client = presenter.client
+                val presenter = fragment.presenter
+                val eventType = fragment.eventCode
+                val deviceId = fragment.mainDeviceId
+                val address = fragment.subDeviceAddr
+                val port = fragment.devicePort
+                val client = presenter.api
                 // With no current home the request sends an empty hid instead of null.
                 val hid = Business.mHome?.hid ?: ""
                 // Results go to NextConsumer kind 20 and errors to ErrorConsumer kind 13.
@@ -275,17 +275,17 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
         val fragment = target as PlanCalendarFragment
         // Year and month are stored first, because both updateMonthView and loadPlans read them
         // from the fragment.
-        fragment.currentYear = year
-        fragment.currentMonth = month
-        fragment.updateMonthView()
-        fragment.loadPlans(fragment.currentYear, fragment.currentMonth)
+        fragment.selectedYear = year
+        fragment.selectedMonth = month
+        fragment.updateDateText()
+        fragment.buildCalendarSchemes(fragment.selectedYear, fragment.selectedMonth)
     }
 
     @Throws(IOException::class)
     override fun subscribe(emitter: ObservableEmitter<Any?>) {
         // Merges newly fetched device models into the cache and emits whether the save succeeded.
         val input = target as String
-        val newModels = JsonUtil.toMap(input)
+        val newModels = JsonUtil.jsonToMap(input)
         // An empty new map never overwrites the cache.
         if (newModels.isEmpty()) {
             Logger.logError(DeviceModelCache.TAG, "getAppDeviceModels " + Business.SHARE_TARGET + ", new model is Empty")
@@ -306,7 +306,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
             return
         }
         try {
-            val cachedMapJson = JsonUtil.toMap(cached)
+            val cachedMapJson = JsonUtil.jsonToMap(cached)
             val cachedModels = cachedMapJson["models"] as JSONArray
             val cachedGroups = cachedMapJson["groups"] as JSONArray
             // A missing key or a value that is not a JSONArray throws, is caught below and emits
@@ -402,20 +402,20 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
                         if (needMark) {
                             val builder = com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder(fragment.getAppContext())
                             showHintDialog(TextLookup, StringKey.ANDROID_PERM_DENIED_HINT, builder)
-                            builder.setNegativeButton(TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), FeedbackCreateCancelAction(fragment))
-                            builder.setPositiveButton(TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT), FeedbackCreateHintCancelAction(fragment))
+                            builder.setCancelListener(TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), FeedbackCreateCancelAction(fragment))
+                            builder.setConfirmListener(TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT), FeedbackCreateHintCancelAction(fragment))
                             // The dialog is not cancelable, so one of the two buttons must be
                             // chosen.
-                            builder.setCancelable(false).show()
+                            builder.setDialogCancelable(false).dialog.show()
                         } else {
                             val builder = com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder(fragment.getAppContext())
                             showHintDialog(TextLookup, StringKey.ANDROID_GET_CAMERA_PERM_COMMON_HINT, builder)
-                            builder.setNegativeButton(TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), FeedbackCreateCancelAction(fragment))
-                            builder.setPositiveButton(TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), FeedbackCreatePermissionAction(fragment))
-                            builder.setCancelable(false).show()
+                            builder.setCancelListener(TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), FeedbackCreateCancelAction(fragment))
+                            builder.setConfirmListener(TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), FeedbackCreatePermissionAction(fragment))
+                            builder.setDialogCancelable(false).dialog.show()
                         }
                     } else {
-                        fragment.openCamera()
+                        fragment.checkPermissionAndPickImage()
                     }
                 }
             }

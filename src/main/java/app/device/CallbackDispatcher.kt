@@ -32,6 +32,7 @@ import app.text.BleDeviceConnector
 import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
+import app.device.SubDevicePresenter3
 import app.device.SubDevicePresenter3 as SensorListPresenter
 import app.device.LanguageUpdatePresenter as ModuleListAdapter
 import app.device.DeleteAccountPresenter as AccountPresenter

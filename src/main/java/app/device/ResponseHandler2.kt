@@ -22,6 +22,9 @@ import app.text.Logger
 import util.TextKey
 import app.text.TextManager
 import java.util.ArrayList
+import app.device.mvp.DeviceConfigView
+import app.device.mvp.GatewaySettingsView
+import presenter.GatewaySettingsPresenter as SoftVersionPresenter
 
 /**
  * Single callback whose behaviour is chosen by type. Each branch casts owner, argument and the
@@ -99,7 +102,7 @@ class ResponseHandler2(
                     }
                 }
                 // Throws if the requested device info has no did.
-                b1.view?.onSubDeviceAdded(info.did!!)
+                b1.view?.onMessage(info.did!!)
             }
 
             1 -> {
@@ -107,7 +110,7 @@ class ResponseHandler2(
                 val info = argument as String
                 val it = o1 as Throwable
                 b1.view?.hideLoading()
-                b1.view?.onConfigFailed(info)
+                (b1.view as? DeviceConfigView)?.onConfigFailed(info)
                 // API errors show their own message. Any other failure is logged and shown as
                 // generic text.
                 if (it is ApiException) {
@@ -120,7 +123,7 @@ class ResponseHandler2(
 
             2 -> {
                 (b1 as VerifyCodePresenter).view?.hideLoading()
-                (b1.view)?.onCodeVerified(argument as String)
+                (b1.view)?.onCodeVerified()
             }
 
             // Types 3 and 4 share this logic and differ only in presenter class and result
@@ -161,8 +164,8 @@ class ResponseHandler2(
                         })
                     }
                 }
-                if (type == 3) (b1 as SoftUpdatePresenter2).view?.onSoftUpdateResult(vn)
-                else (b1 as SoftVersionPresenter).view?.onSoftVersionResult(vn)
+                if (type == 3) ((b1 as SoftUpdatePresenter2).view as GatewaySettingsView?)?.onNewFirmware(vn)
+                else (b1 as SoftVersionPresenter).view?.onNewFirmware(vn)
             }
 
             5 -> {
@@ -214,7 +217,7 @@ class ResponseHandler2(
                             // Rooms are written back before the home is stored and sub info
                             // rebuilt, so both see the pruned lists.
                             mHome?.rooms = rooms
-                            mHome?.apply { b1.homeStore.updateHome(this) }
+                            mHome?.apply { LocalDataStore.saveHome(this) }
                             setSubInfo()
                         }
                         EventBus.getDefault().post(EventMsg().apply {
@@ -227,7 +230,7 @@ class ResponseHandler2(
                         })
                     }
                 }
-                b1.view?.onDeviceDeleted()
+                b1.view?.onFinish()
             }
 
             6 -> {
@@ -260,10 +263,10 @@ class ResponseHandler2(
                         mHome = mSettingHome
                     }
                     mSettingHome?.apply {
-                        (b1).homeStore.refreshHome(this)
+                        LocalDataStore.saveHome(this)
                     }
                 }
-                (b1).view?.onOwnerChanged(argument as String)
+                (b1).view?.onMemberUpdated(argument as String)
             }
 
             8 -> {
@@ -277,7 +280,7 @@ class ResponseHandler2(
                     mHome?.infoParam = info
                     mHome?.homeVersion = response.homeVersion
                     mHome?.apply {
-                        b1.homeStore.storeHome(this)
+                        b1.store.saveHome(this)
                     }
                 }
                 EventBus.getDefault().post(EventMsg().apply {

@@ -1,5 +1,6 @@
 package app.dialog2;
 
+import kotlin.jvm.functions.Function1;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -15,7 +16,6 @@ import app.text.TextManager;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.bean.PlanBeanNew;
-import com.lorrotor.homgar.ui.fragment.device.HTV124B.PlanModeSelectAction;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.ClickBinder;
@@ -30,7 +30,7 @@ public final class PlanTypeDialog extends BaseDialog {
     public final TextView durationText;
     public final TextView volumeText;
 
-    public PlanTypeDialog(Context context, PlanBeanNew.PlanControlMode planControlMode, PlanModeSelectAction planModeSelectAction) {
+    public PlanTypeDialog(Context context, PlanBeanNew.PlanControlMode planControlMode, Function1<? super PlanBeanNew.PlanControlMode, ?> planModeSelectAction) {
         super(context);
         Intrinsics.checkNotNullParameter(planControlMode, "mode");
         setContentView(R.layout.dialog_plan_type);

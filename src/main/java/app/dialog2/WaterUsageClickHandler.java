@@ -3,7 +3,6 @@ package app.dialog2;
 import android.view.View;
 
 import com.lorrotor.homgar.bean.PlanBeanNew;
-import com.lorrotor.homgar.ui.fragment.device.HTV124B.PlanModeSelectAction;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -15,9 +14,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class WaterUsageClickHandler extends Lambda implements Function1 {
     public final PlanTypeDialog dialog;
-    public final Function1<PlanBeanNew.PlanControlMode, Unit> onModeSelected;
+    public final Function1<? super PlanBeanNew.PlanControlMode, ?> onModeSelected;
 
-    public WaterUsageClickHandler(PlanTypeDialog planTypeDialog, PlanModeSelectAction planModeSelectAction) {
+    public WaterUsageClickHandler(PlanTypeDialog planTypeDialog, Function1<? super PlanBeanNew.PlanControlMode, ?> planModeSelectAction) {
         super(1);
         this.dialog = planTypeDialog;
         this.onModeSelected = planModeSelectAction;

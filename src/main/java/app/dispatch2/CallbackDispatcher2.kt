@@ -15,7 +15,8 @@ import app.device.LogUploadPresenter
 import app.device.MemberListPresenter
 import app.device.PlanPresenter
 import app.device.ProductGroupPresenter
-import app.device.SensorListPresenter
+import app.device.SubDevicePresenter3 as SensorListPresenter
+import app.capture.EventQuery
 import app.device.SoftUpdatePresenter
 import app.device.SoftUpdatePresenter2
 import app.device.StatisticsPresenter
@@ -100,10 +101,10 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 Business.deviceList.add(response.device)
                 // Events are rebuilt from the updated list, so the new device is included before
                 // the home is refreshed.
-                presenter.eventQuery.fillHomeEvents(Business.deviceList)
+                EventQuery.fillHomeEvents(Business.deviceList)
                 val mHome = Business.mHome
                 if (mHome != null) {
-                    presenter.eventQuery.onHomeChanged(mHome)
+                    presenter.pool.onHomeChanged(mHome)
                 }
                 Business.setSubInfo()
                 // Only a version one step ahead of the cached home can be applied in place
@@ -128,7 +129,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
 
             9 -> {
                 val presenter = this.target as DeviceAddPresenter
-                presenter.view?.setLoading(true)
+                presenter.view?.showLoading()
             }
 
             10 -> {
@@ -340,7 +341,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 val msg = EventMsg()
                 msg.target = "HeartbeatService"
                 setActionAndPost(msg, Action.RESET_HEART_BEAT, msg)
-                presenter.view?.reset(null)
+                presenter.view?.onMainDevicesLoaded(null)
                 presenter.view?.hideLoading()
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)

@@ -12,4 +12,8 @@ public interface BleDeviceView extends BaseView {
     void onStatusChanged(String status);
     void onConnectChanged(boolean connected);
     void onDeviceName(String name);
+
+    /** A BLE sub-device was added to the home under did: the add screen connects to it. */
+    default void onMessage(String did) {
+    }
 }

@@ -19,4 +19,6 @@ interface DeviceConfigView : BaseView {
     fun onDeviceSaved(mid: String, name: String) = openDevicePage(mid)
 
     fun runMainTask()
+    /** Binding the device mid failed; the error text follows through showError. */
+    fun onConfigFailed(mid: String) {}
 }

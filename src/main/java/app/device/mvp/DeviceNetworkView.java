@@ -15,4 +15,7 @@ public interface DeviceNetworkView extends BaseView {
     void showDevice(DeviceBean device);
 
     void showName(String name);
+
+    /** The server registered the device: mid is its id, iotId its IoT id. */
+    void onDeviceAdded(String mid, String iotId);
 }

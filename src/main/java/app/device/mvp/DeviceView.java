@@ -19,4 +19,8 @@ public interface DeviceView extends BaseView {
     /** A command was accepted: the panel notes when the device was last operated. */
     default void saveOperateTime() {
     }
+
+    /** The home's panel order (infoParam) was stored. */
+    default void onInfoParamUpdated() {
+    }
 }

@@ -10,4 +10,8 @@ public interface RepoView extends BaseView {
     default void showMessage(String message) {
         showError(message);
     }
+
+    /** The screen's flow goes back to step (1 is the start after a failed request). */
+    default void onStep(int step) {
+    }
 }

@@ -193,7 +193,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
     /**
      * The countdown restarts only after the presenter reports that a new code was sent.
      */
-    override fun onResendCode() {
+    override fun onCodeSent(message: String) {
         startCountdown()
     }
 
@@ -263,7 +263,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
         }
     }
 
-    override fun onBindSuccess(msg: String) {
+    override fun onCodeVerified() {
         // bindType 1 means a phone binding, and any other value means an email binding.
         if (bindType == 1) {
             Business.mUser?.phone = account

@@ -167,6 +167,25 @@ class HGPumpDurationPicker @JvmOverloads constructor(
         get() = this.minuteWheel.getCurrentItem().toInt() * 60 + this.secondWheel.getCurrentItem()
             .toInt()
 
+    /**
+     * Shows minutes on the first wheel and seconds on the second, giving the second wheel the
+     * range a change of the first wheel picks for that minute (0 and 60 have their own; at 60 the
+     * seconds are 0).
+     */
+    fun setDuration(minutes: Int, seconds: Int) {
+        val range = when (minutes) {
+            0 -> zeroMinuteSeconds
+            60 -> maxMinuteSeconds
+            else -> defaultSeconds
+        }
+        if (currentSeconds != range) {
+            WheelPicker.applyAdapter(secondWheel, range)
+            currentSeconds = range
+        }
+        minuteWheel.setValue(minutes.toString())
+        secondWheel.setValue(if (minutes == 60) "0" else seconds.toString())
+    }
+
     interface OnDurationChangedListener {
         fun onDurationChanged(hour: Int, minute: Int)
     }

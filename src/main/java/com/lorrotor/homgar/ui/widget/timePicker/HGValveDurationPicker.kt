@@ -156,6 +156,9 @@ class HGValveDurationPicker @JvmOverloads constructor(
     /**
      * Sets both wheels directly. The zero lock is not applied here.
      */
+    /** The same as setValues, as the plan screens call it. */
+    fun setDuration(hours: Int, minutes: Int) = setValues(hours, minutes)
+
     fun setValues(h: Int, m:Int) {
         hourPicker.setValue(h.toString())
         minutePicker.setValue(m.toString())
