@@ -19,6 +19,7 @@ import com.lorrotor.homgar.api.http.response.RecentDataModel
 import com.lorrotor.homgar.api.http.response.RecentDataResponse
 import com.lorrotor.homgar.api.http.response.SmartSceneLogResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
+import com.lorrotor.homgar.api.http.response.SubscribeResponse
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.T4Date
 import com.lorrotor.homgar.msg.Action
@@ -91,9 +92,9 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 val p = target as AddDevicePresenter
                 val t = value as Throwable
                 (p.view as RealDeviceView?)?.hideLoading()
-                if (t is ApiException) (p.view as RealDeviceView?)?.showHintDialog(t.displayMessage) else {
+                if (t is ApiException) (p.view as RealDeviceView?)?.onError(t.displayMessage) else {
                     MiscUtils.logThrowable(t, Logger.instance, p.tag)
-                    (p.view as RealDeviceView?)?.showHintDialog(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
+                    (p.view as RealDeviceView?)?.onError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
             }
 
@@ -102,7 +103,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 val o = value as Optional<*>
                 (m.view as SubDeviceView2?)?.hideLoading()
                 val config = o.get() as AddDeviceConfigBean
-                (m.view as SubDeviceView2?)?.onAddDeviceConfig(config)
+                (m.view as SubDeviceView2?)?.onConfig(config)
             }
 
             3 -> {
@@ -167,9 +168,8 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 if (--s.retryCount > 0) s.submitEvents() else s.running = false
             }
 
-            9 -> AliMqttService.onSubscribeStatusReceived(
-                target as AliMqttService,
-                value as Optional<*>
+            9 -> (target as AliMqttService).onSubscribeStatusReceived(
+                value as Optional<SubscribeResponse>
             )
 
             17 -> {
@@ -276,10 +276,10 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 // errors go to CallbackDispatcher kind 10. The !! throws if the view is already
                 // detached.
                 p.client.getSmartLog(
-                    Type = "1",
-                    Namespace = AppUtils.getHomeId(Business),
-                    Count = 50
-                ).configuration().`as`((p.view!! as SmartLogsView).lifecycleTransformer()).subscribe(
+                    appCode = "1",
+                    hid = AppUtils.getHomeId(Business),
+                    pageSize = 50
+                ).configuration().`as`((p.view!! as SmartLogsView).bindToLifecycle()).subscribe(
                     CallbackHandler(p, 4),
                     CallbackDispatcher(p, 10)
                 )
@@ -291,13 +291,13 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 // With no panel and no event type there is nothing to filter by, so the presenter
                 // does a plain refresh.
                 if (f.devicePanel == null && f.eventType == null) {
-                    p.refresh()
+                    p.refreshEvents()
                 } else {
                     // When events are already loaded, the first event's timestamp is passed as a
                     // cursor. With an empty list the query goes without a timestamp.
                     if (f.events.isNotEmpty()) {
                         f.devicePanel?.let { panel ->
-                            val (deviceId, subdevice, channel) = panel.iD.split("_").let {
+                            val (deviceId, subdevice, channel) = panel.ID.split("_").let {
                                 when (it.size) {
                                     3 -> Triple(
                                         it[0],
@@ -338,7 +338,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         }
                     } else {
                         f.devicePanel?.let { panel ->
-                            val (deviceId, subdevice, channel) = panel.iD.split("_").let {
+                            val (deviceId, subdevice, channel) = panel.ID.split("_").let {
                                 when (it.size) {
                                     3 -> Triple(
                                         it[0],
@@ -390,17 +390,17 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 // scan starts only when it returns 0.
                 if (it) {
                     if (ContextCompat.checkSelfPermission(
-                            f.getHostContext(),
+                            f.hostContext,
                             "android.permission.CAMERA"
                         ) == 0
                     ) {
-                        f.mCameraScan.startCamera()
+                        f.cameraScan.startCamera()
                     }
                 } else {
                     // A denied result shows one of two hints, picked by this check. The camera
                     // scan is not started on either path.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(f, f.cameraPermission)) {
-                        HintDialog.DialogBuilder(f.getHostContext()).apply {
+                        HintDialog.DialogBuilder(f.hostContext).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
@@ -409,7 +409,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                             fitHintGravity(false).show()
                         }
                     } else {
-                        HintDialog.DialogBuilder(f.getHostContext()).apply {
+                        HintDialog.DialogBuilder(f.hostContext).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_BY_SCAN_CODE, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
@@ -432,7 +432,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         // settings dialog instead of the request hint.
                         val denied = map.filter { !it.value }
                         if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(a, it.key) }) {
-                            HintDialog.DialogBuilder(a.getHostContext()).apply {
+                            HintDialog.DialogBuilder(a.hostContext).apply {
                                 MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                                 setConfirmListener(
                                     TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
@@ -441,7 +441,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                                 fitHintGravity(false).show()
                             }
                         } else {
-                            HintDialog.DialogBuilder(a.getHostContext()).apply {
+                            HintDialog.DialogBuilder(a.hostContext).apply {
                                 MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_COMMON_HINT, this)
                                 setConfirmListener(
                                     TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
@@ -461,7 +461,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 if (map.containsValue(false)) {
                     val denied = map.filter { !it.value }
                     if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(a, it.key) }) {
-                        HintDialog.DialogBuilder(a.getHostContext()).apply {
+                        HintDialog.DialogBuilder(a.hostContext).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
@@ -470,7 +470,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                             fitHintGravity(false).show()
                         }
                     } else {
-                        HintDialog.DialogBuilder(a.getHostContext()).apply {
+                        HintDialog.DialogBuilder(a.hostContext).apply {
                             MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
@@ -572,7 +572,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                             )
                         }
                     } else {
-                        f.onLoadError(TextManager.lookup.getText(StringKey.READING_IMAGE_ERROR))
+                        f.showToast(TextManager.lookup.getText(StringKey.READING_IMAGE_ERROR))
                     }
                 }
             }

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class covers several callbacks, and the meaning of target, param and owner depends on kind.
- * Kind 0: SubDevice, param, ItemAdapter. Kind 1: SensorListPresenter, MID, param. Any other kind:
+ * Kind 0: SubDevice, param, ItemAdapter. Kind 1: SubDevicePresenter3 (the sensor list's settings presenter), MID, param. Any other kind:
  * SubDevice, param, SubDeviceModel.
  */
 public final class ParamUpdateHandler implements Consumer {
@@ -105,7 +105,7 @@ public final class ParamUpdateHandler implements Consumer {
                 break;
             }
             case 1: {
-                SensorListPresenter presenter = (SensorListPresenter) this.target;
+                SubDevicePresenter3 presenter = (SubDevicePresenter3) this.target;
                 final String MID = (String) this.param;
                 final String param = (String) this.owner;
 

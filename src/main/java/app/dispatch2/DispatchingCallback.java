@@ -26,7 +26,7 @@ import app.device.LogUploadPresenter;
 import app.device.ModelPresenter;
 import app.device.PasswordChangePresenter;
 import app.device.RepoPresenter;
-import app.device.SensorListPresenter;
+import app.device.SubDevicePresenter3;
 import app.device.ServicePresenter2;
 import app.device.SoftUpdatePresenter;
 import app.device.StatisticsPresenter;
@@ -621,7 +621,7 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
                 return;
             }
             case 28: {
-                BasePresenter presenter = (SensorListPresenter) this.target;
+                BasePresenter presenter = (SubDevicePresenter3) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (BacklightContract) presenter.view;

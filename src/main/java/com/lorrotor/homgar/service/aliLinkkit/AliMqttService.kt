@@ -24,6 +24,8 @@ import com.lorrotor.homgar.api.http.request.SubUserInfo
 import com.lorrotor.homgar.api.http.request.SubscribeDevice
 import com.lorrotor.homgar.api.http.request.SubscribeRequest
 import com.lorrotor.homgar.api.http.response.StatusBean
+import com.lorrotor.homgar.api.http.response.SubscribeResponse
+import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.AddWiredDeviceResult
 import com.lorrotor.homgar.bean.RecDeviceStatus
 import com.lorrotor.homgar.bean.SubDevice
@@ -781,7 +783,13 @@ class AliMqttService : Service(), Runnable {
         apiService
             .subscribeStatus(body)
             .configuration()
-            .subscribe({ result ->
+            .subscribe({ result -> onSubscribeStatusReceived(result) }, { throwable ->
+                Logger.logError(TAG, throwable.toString())
+            })
+    }
+
+    /** The server took the status subscription: the home is redrawn, and its statuses reloaded when their versions differ. */
+    fun onSubscribeStatusReceived(result: Optional<SubscribeResponse>) {
                 val subscribeResponse = result.get()
                 nextExpire = subscribeResponse.expire
                 lastUnsubscribe = arrayOf()
@@ -798,7 +806,7 @@ class AliMqttService : Service(), Runnable {
                     msg1.mode = "single"
                     msg1.action = Action.UPDATE_STATUS
                     EventBus.getDefault().post(msg1)
-                    return@subscribe
+                    return
                 }
 
                 var isDiff = false
@@ -821,9 +829,6 @@ class AliMqttService : Service(), Runnable {
                     msg.action = Action.UPDATE_STATUS
                     EventBus.getDefault().post(msg)
                 }
-            }, { throwable ->
-                Logger.logError(TAG, throwable.toString())
-            })
     }
 
     /**

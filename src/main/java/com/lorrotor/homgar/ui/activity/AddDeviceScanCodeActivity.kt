@@ -75,7 +75,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
 
     private lateinit var previewView: PreviewView
     private lateinit var finderView: ViewfinderView
-    private lateinit var cameraScan: BaseCameraScan<ScanResult>
+    lateinit var cameraScan: BaseCameraScan<ScanResult>
     private lateinit var btnBack: ImageButton
     private lateinit var tvScanHint: TextView
     private lateinit var btnInput: Button

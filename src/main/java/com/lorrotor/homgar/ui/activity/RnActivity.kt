@@ -66,7 +66,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
 
     private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
 
-    private var wifiSsidCallback: ((Boolean) -> Unit)? = null
+    var wifiSsidCallback: ((Boolean) -> Unit)? = null
 
     private var loadingDialog2: DeviceSelectDialog? = null
     private var bundleLoader: DeviceUpgradeHelper? = null

@@ -163,11 +163,11 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
                     disposable = if (Patterns.PHONE.matcher(account).matches()) {
                         client.bindSmsVerify(body).configuration()
                             .`as`(codePresenter.view!!.bindLifecycle())
-                            .subscribe({ codePresenter.view?.onBindSuccess(code) }, { codePresenter.view?.hideLoading() })
+                            .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading() })
                     } else {
                         client.bindEmailVerify(body).configuration()
                             .`as`(codePresenter.view!!.bindLifecycle())
-                            .subscribe({ codePresenter.view?.onBindSuccess(code) }, { codePresenter.view?.hideLoading() })
+                            .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading() })
                     }
                 }
                 lastCode = codeView.getEditContent()

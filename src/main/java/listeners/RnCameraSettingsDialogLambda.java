@@ -1,0 +1,35 @@
+package listeners;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.lorrotor.homgar.ui.activity.RnActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Settings button of the React Native screen's camera permission-denied hint: opens this app's details page in the
+ * system settings, where the permission can be granted.
+ */
+public final class RnCameraSettingsDialogLambda extends Lambda implements Function1 {
+    public final RnActivity activity;
+
+    public RnCameraSettingsDialogLambda(RnActivity activity) {
+        super(1);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke(Object dialog) {
+        Context context = activity;
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return Unit.INSTANCE;
+    }
+}
