@@ -7,4 +7,7 @@ import app.base.BaseView
  */
 interface RegisterPasswordView : BaseView {
     fun onRegisterSuccess()
+
+    /** What the register handler calls once the account is stored. */
+    fun onAccountSaved() = onRegisterSuccess()
 }

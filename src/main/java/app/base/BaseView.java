@@ -39,4 +39,8 @@ public interface BaseView {
     default <T> AutoDisposeConverter<T> bindToLifecycle() {
         return bindAutoDispose();
     }
+
+    default <T> AutoDisposeConverter<T> getLifecycleTransformer() {
+        return bindAutoDispose();
+    }
 }

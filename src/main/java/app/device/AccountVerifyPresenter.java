@@ -7,14 +7,12 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
-import app.device.consumer.CodeConsumer;
 import app.device.mvp.RetrieveVerifyCodeView;
 import app.dispatch2.TaskDispatcher;
-import disposable.RequestHandle;
-import observable.RequestObservable;
-import observer.CallbackObserver;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import app.base.BasePresenter;
-import reactive.LifecycleObservable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -28,14 +26,14 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
    public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService();
 
    public final void loadCustomerServiceEmail() {
-      RequestObservable observable = BaseObservableKt.configuration(this.client.customerServiceEmail());
+      Observable observable = BaseObservableKt.configuration(this.client.customerServiceEmail());
       // Precondition: a view must be attached, because its lifecycle provider is read without a
       // null check here and in the methods below.
       RetrieveVerifyCodeView view = this.view;
-      ((LifecycleObservable)observable.bindLifecycle(view.getLifecycleProvider())).subscribe(new EmailResponseConsumer(this, 0), new AccountResultConsumer(this, 0));
+      ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new EmailResponseConsumer(this, 0), new ResultConsumer3(this, 0));
    }
 
-   public final RequestHandle sendRegisterCode(String email) {
+   public final Disposable sendRegisterCode(String email) {
       // JSONObject.put can throw a checked JSONException. rethrow passes it on unchecked, so
       // callers need no throws clause.
       try {
@@ -53,15 +51,15 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          String json = jsonObject.toString();
          // The body is sent as UTF-8 JSON.
          RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), json);
-         RequestObservable observable = BaseObservableKt.configuration(this.client.getRegisterSendContent(body));
+         Observable observable = BaseObservableKt.configuration(this.client.getRegisterSendContent(body));
          RetrieveVerifyCodeView view = this.view;
-         return ((LifecycleObservable)observable.bindLifecycle(view.getLifecycleProvider())).subscribe(new CallbackDispatcher(this, 12), new EmailResponseConsumer(this, 1));
+         return ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new CallbackDispatcher(this, 12), new EmailResponseConsumer(this, 1));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
    }
 
-   public final RequestHandle sendVerificationCode(int type, String account) {
+   public final Disposable sendVerificationCode(int type, String account) {
       try {
          RetrieveVerifyCodeView loadingView = this.view;
          if (loadingView != null) {
@@ -81,15 +79,15 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          jsonObject.put("type", type);
          String json = jsonObject.toString();
          RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), json);
-         CallbackObserver observer;
+         Disposable observer;
          if (Patterns.PHONE.matcher(account).matches()) {
-            RequestObservable observable = BaseObservableKt.configuration(this.client.sendPhoneCode(body));
+            Observable observable = BaseObservableKt.configuration(this.client.sendPhoneCode(body));
             RetrieveVerifyCodeView view = this.view;
-            observer = ((LifecycleObservable)observable.bindLifecycle(view.getLifecycleProvider())).subscribe(new AccountResultConsumer(this, 1), new ScreenEventRouter(this, 1));
+            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new ResultConsumer3(this, 1), new ScreenEventRouter(this, 1));
          } else {
-            RequestObservable observable = BaseObservableKt.configuration(this.client.sendEmailCode(body));
+            Observable observable = BaseObservableKt.configuration(this.client.sendEmailCode(body));
             RetrieveVerifyCodeView view = this.view;
-            observer = ((LifecycleObservable)observable.bindLifecycle(view.getLifecycleProvider())).subscribe(new RequestResultConsumer(this, 1), new PresenterCallback(this, 4));
+            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new RequestResultConsumer(this, 1), new RequestResultConsumer(this, 0));
          }
 
          return observer;
@@ -98,7 +96,7 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
       }
    }
 
-   public final RequestHandle checkVerificationCode(int type, String code, String account) {
+   public final Disposable checkVerificationCode(int type, String code, String account) {
       try {
          RetrieveVerifyCodeView loadingView = this.view;
          if (loadingView != null) {
@@ -119,17 +117,17 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          jsonObject.put("appCode", "1");
          String json = jsonObject.toString();
          RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), json);
-         CallbackObserver observer;
+         Disposable observer;
          if (Patterns.PHONE.matcher(account).matches()) {
-            RequestObservable observable = BaseObservableKt.configuration(this.client.checkPhoneCode(body));
+            Observable observable = BaseObservableKt.configuration(this.client.checkPhoneCode(body));
             RetrieveVerifyCodeView view = this.view;
             // The entered code is handed to the success consumer so it is still available after
             // the server accepts it.
-            observer = ((LifecycleObservable)observable.bindLifecycle(view.getLifecycleProvider())).subscribe(new CodeConsumer(this, 14, code), new RequestResultConsumer(this, 0));
+            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new TaskDispatcher(this, 12, code), new RequestResultConsumer(this, 0));
          } else {
-            RequestObservable observable = BaseObservableKt.configuration(this.client.checkEmailCode(body));
+            Observable observable = BaseObservableKt.configuration(this.client.checkEmailCode(body));
             RetrieveVerifyCodeView view = this.view;
-            observer = ((LifecycleObservable)observable.bindLifecycle(view.getLifecycleProvider())).subscribe(new TaskDispatcher(this, 12, code), new CallbackHandler(this, 7));
+            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new TaskDispatcher(this, 12, code), new CallbackHandler(this, 7));
          }
 
          return observer;

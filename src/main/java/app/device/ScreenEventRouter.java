@@ -98,7 +98,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                 }
                 return;
             case 1:
-                prime = (RetrieveVerifyCodePresenter) this.owner;
+                prime = (AccountVerifyPresenter) this.owner;
                 error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(prime, "this$0");
                 RetrieveVerifyCodeView retrieveVerifyCodeView = (RetrieveVerifyCodeView) prime.view;

@@ -2,7 +2,6 @@ package app.device;
 
 import android.util.Patterns;
 import app.device.mvp.LoginView;
-import app.dispatch2.CallbackDispatcher3;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
@@ -68,7 +67,7 @@ extends BasePresenter<LoginView> {
                 LoginView loginView = this.view;
                 Intrinsics.checkNotNull(loginView);
                 disposable = ((Subscriber) observable.as(loginView.bindToLifecycle()))
-                        .subscribe(new CallbackDispatcher3(this, 24), new ResultHandler(this, 0));
+                        .subscribe(new TaggedCallbackAdapter(this, 1), new ResultHandler(this, 0));
             }
             return disposable;
         } catch (Throwable thrown) {

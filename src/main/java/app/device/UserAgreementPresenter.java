@@ -18,4 +18,19 @@ public final class UserAgreementPresenter extends BasePresenter<RegisterPassword
                 UserAgreementPresenter.class, "agreever", "<v#0>");
         delegatedProperties = new KProperty[]{mutablePropertyReference0Impl};
     }
+
+    /** A phone registration went through: the account is stored and the view is told. */
+    public final void handlePhoneRegisterResult(Object response, String account) {
+        new app.dispatch2.CallbackDispatcher(this, 8, account).accept(response);
+    }
+
+    /** An e-mail registration went through; handled as the phone one. */
+    public final void handleEmailRegisterResult(Object response, String account) {
+        handlePhoneRegisterResult(response, account);
+    }
+
+    /** A registration failed: loading ends and the error is shown. */
+    public final void handleRegisterError(Throwable error) {
+        new CallbackDispatcher(this, 11).accept(error);
+    }
 }

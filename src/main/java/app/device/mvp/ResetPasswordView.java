@@ -3,8 +3,13 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Single callback for a completed password reset; it carries no data.
+ * Callbacks for a completed password reset; they carry no data.
  */
 public interface ResetPasswordView extends BaseView {
-    void onResetDone();
+    void onResetSuccess();
+
+    /** The email route stores the account first, then ends like the phone route. */
+    default void onAccountSaved() {
+        onResetSuccess();
+    }
 }

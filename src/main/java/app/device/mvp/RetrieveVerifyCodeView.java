@@ -3,20 +3,26 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Code retrieval callbacks. A verified code passes back the area code and the account.
+ * The verify-code screens (register and retrieve), as AccountVerifyPresenter's handlers call them.
  */
 public interface RetrieveVerifyCodeView extends BaseView {
-    void onCountdown();
+    /** A code was sent: the screen starts its resend countdown. */
+    void onSuccess();
 
-    void onCodeVerified(String areaCode, String appAccount);
-
-    void onCodeSent(String message);
-
-    void onCodeResent();
-
-    void onCodeError(String message);
-
-    /** The content of the sent code message and the e-mail it went to (the bind-account screen shows them). */
-    default void onCodeSendResult(String content, String targetEmail) {
+    /** The phone route's "code sent" handler; the same as {@link #onSuccess()}. */
+    default void onCodeVerified() {
+        onSuccess();
     }
+
+    /** The code was accepted; the screen moves on with the temporary token. */
+    void onCodeVerified(String tempToken);
+
+    /** The content of the sent code message and the e-mail it went to. */
+    void onCodeSendResult(String content, String targetEmail);
+
+    /** The customer-service e-mail address the screen names in its hint. */
+    void showEmail(String email);
+
+    /** Loading the customer-service e-mail failed. */
+    void onRequestFailed();
 }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.bean.AlarmBean;
 import kotlin.text.StringsKt;
-import swipe.SwipeMenu;
-import swipe.SwipeViewHolder;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder;
 import app.ui.ClickBinder;
 import app.util.DensityUtils;
 
@@ -27,7 +27,7 @@ public final class AlarmAdapter extends RecyclerView.Adapter {
     public ArrayList<AlarmBean> alarms;
     public final int activeColor;
     public final int inactiveColor;
-    public final SwipeMenu swipeMenuCreator;
+    public final QMUISwipeAction swipeMenuCreator;
     public OnAlarmSwitchListener switchListener;
     public OnAlarmClickListener clickListener;
 
@@ -41,12 +41,12 @@ public final class AlarmAdapter extends RecyclerView.Adapter {
         this.activeColor = context.getResources().getColor(R.color.country_item_gray);
         this.inactiveColor = context.getResources().getColor(R.color.text_color_gray);
 
-        SwipeMenu.Builder builder = new SwipeMenu.Builder();
-        builder.iconSize = DensityUtils.dpToPx(context, 30);
-        builder.backgroundColor = -65536;
-        builder.setIcon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
+        QMUISwipeAction.ActionBuilder builder = new QMUISwipeAction.ActionBuilder();
+        builder.paddingStartEnd(DensityUtils.dpToPx(context, 30));
+        builder.backgroundColor(-65536);
+        builder.icon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
 
-        this.swipeMenuCreator = new SwipeMenu(builder);
+        this.swipeMenuCreator = builder.build();
     }
 
     @Override
@@ -142,8 +142,8 @@ public final class AlarmAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.item_alarm, recyclerView, false);
-        SwipeViewHolder holder = new AlarmViewHolder(itemView);
-        holder.setSwipeMenu(this.swipeMenuCreator);
+        QMUISwipeViewHolder holder = new AlarmViewHolder(itemView);
+        holder.addSwipeAction(this.swipeMenuCreator);
         return holder;
     }
 
@@ -160,7 +160,7 @@ public final class AlarmAdapter extends RecyclerView.Adapter {
         void onItemAction(int position, AlarmBean alarm);
     }
 
-    public static final class AlarmViewHolder extends SwipeViewHolder {
+    public static final class AlarmViewHolder extends QMUISwipeViewHolder {
         public final TextView timeText;
         public final TextView amPmText;
         public final TextView repeatText;

@@ -23,8 +23,8 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.constant.ProductModel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import swipe.SwipeMenu;
-import swipe.SwipeViewHolder;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder;
 import app.ui.ClickBinder;
 import app.util.DensityUtils;
 
@@ -42,7 +42,7 @@ public final class PlanAdapter extends RecyclerView.Adapter {
 
     public final int activeColor;
     public final int inactiveColor;
-    public final SwipeMenu swipeMenuCreator;
+    public final QMUISwipeAction swipeMenuCreator;
 
     public OnPlanSwitchListener switchListener;
     public OnPlanClickListener clickListener;
@@ -59,12 +59,12 @@ public final class PlanAdapter extends RecyclerView.Adapter {
         activeColor = context.getResources().getColor(R.color.country_item_gray);
         inactiveColor = context.getResources().getColor(R.color.text_delay_gray);
 
-        SwipeMenu.Builder swipeMenuCreatorBuilder = new SwipeMenu.Builder();
-        swipeMenuCreatorBuilder.iconSize = DensityUtils.dpToPx(context, 30);
-        swipeMenuCreatorBuilder.backgroundColor = -65536;
-        swipeMenuCreatorBuilder.setIcon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
+        QMUISwipeAction.ActionBuilder swipeMenuCreatorBuilder = new QMUISwipeAction.ActionBuilder();
+        swipeMenuCreatorBuilder.paddingStartEnd(DensityUtils.dpToPx(context, 30));
+        swipeMenuCreatorBuilder.backgroundColor(-65536);
+        swipeMenuCreatorBuilder.icon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
 
-        swipeMenuCreator = new SwipeMenu(swipeMenuCreatorBuilder);
+        swipeMenuCreator = swipeMenuCreatorBuilder.build();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class PlanAdapter extends RecyclerView.Adapter {
     /**
      * 计划条目的 ViewHolder，持有各个 UI 控件引用。
      */
-    public static final class PlanViewHolder extends SwipeViewHolder {
+    public static final class PlanViewHolder extends QMUISwipeViewHolder {
         public final TextView positionText;
         public final TextView timeTitleText;
         public final TextView timeText;
@@ -284,8 +284,8 @@ public final class PlanAdapter extends RecyclerView.Adapter {
         // attachToRoot is false because RecyclerView adds the view itself. The parent only
         // supplies layout params.
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_plan, parent, false);
-        SwipeViewHolder viewHolder = new PlanViewHolder(itemView);
-        viewHolder.setSwipeMenu(swipeMenuCreator);
+        QMUISwipeViewHolder viewHolder = new PlanViewHolder(itemView);
+        viewHolder.addSwipeAction(swipeMenuCreator);
         return viewHolder;
     }
 

@@ -20,8 +20,8 @@ import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import com.bumptech.glide.Glide
 import text.StringKey
 import app.text.TextManager
-import swipe.SwipeCallback
-import swipe.SwipeViewHolder
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeCallback
+import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder as SwipeViewHolder
 import ui.bindCLick
 import util.dp
 
@@ -39,7 +39,7 @@ class ProductSearchAdapter(
      */
     private var selectedPosition = AdapterView.INVALID_POSITION
     private var productList: ArrayList<DeviceModel>
-    private val deleteButtonStyle: SwipeCallback.Builder
+    private val deleteButtonStyle: SwipeCallback.ActionBuilder
     /**
      * Mode 2 puts a header row in front of the list; mode 1 has no header.
      */
@@ -48,9 +48,9 @@ class ProductSearchAdapter(
 
     init {
         // This builder is configured once and shared by the SwipeCallback of every item row.
-        val swipeCallback = SwipeCallback.Builder()
-        swipeCallback.iconSize = context.dp(22)
-        swipeCallback.iconColor = context.getColor(R.color.color_ff3d32)
+        val swipeCallback = SwipeCallback.ActionBuilder()
+        swipeCallback.paddingStartEnd(context.dp(22))
+        swipeCallback.backgroundColor(context.getColor(R.color.color_ff3d32))
         deleteButtonStyle = swipeCallback
         val drawable = ContextCompat.getDrawable(context, R.mipmap.img_history_delete)
         // mutate() keeps the white tint from changing other drawables loaded from the same
@@ -58,7 +58,7 @@ class ProductSearchAdapter(
         val tintDrawable = drawable?.mutate()
         val colorFilter: ColorFilter = PorterDuffColorFilter(context.getColor(R.color.white), PorterDuff.Mode.SRC_IN)
         tintDrawable?.colorFilter = colorFilter
-        swipeCallback.setIcon(tintDrawable)
+        swipeCallback.icon(tintDrawable)
         productList = prepareList(list)
     }
 
@@ -164,7 +164,7 @@ class ProductSearchAdapter(
             val view = LayoutInflater.from(this.context).inflate(R.layout.item_product_search, parent, false)
             val vh = ItemViewHolder(view)
             // Each item row gets its own SwipeCallback built from the shared style.
-            vh.attachSwipe(SwipeCallback(deleteButtonStyle))
+            vh.addSwipeAction(deleteButtonStyle.build())
             vh
         }
     }

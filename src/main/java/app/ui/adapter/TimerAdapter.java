@@ -20,8 +20,8 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.TimerBean;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import swipe.SwipeMenu;
-import swipe.SwipeViewHolder;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder;
 import app.ui.ClickBinder;
 import app.util.DensityUtils;
 
@@ -33,7 +33,7 @@ public final class TimerAdapter extends RecyclerView.Adapter {
     public ArrayList<TimerBean> timers;
     public final int activeColor;
     public final int inactiveColor;
-    public final SwipeMenu swipeMenuCreator;
+    public final QMUISwipeAction swipeMenuCreator;
     public OnTimerSwitchListener switchListener;
     public OnTimerClickListener clickListener;
 
@@ -48,12 +48,12 @@ public final class TimerAdapter extends RecyclerView.Adapter {
         activeColor = context.getResources().getColor(R.color.country_item_gray);
         inactiveColor = context.getResources().getColor(R.color.text_delay_gray);
 
-        SwipeMenu.Builder swipeMenuCreatorBuilder = new SwipeMenu.Builder();
-        swipeMenuCreatorBuilder.iconSize = DensityUtils.dpToPx(context, 30);
-        swipeMenuCreatorBuilder.backgroundColor = -65536;
-        swipeMenuCreatorBuilder.setIcon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
+        QMUISwipeAction.ActionBuilder swipeMenuCreatorBuilder = new QMUISwipeAction.ActionBuilder();
+        swipeMenuCreatorBuilder.paddingStartEnd(DensityUtils.dpToPx(context, 30));
+        swipeMenuCreatorBuilder.backgroundColor(-65536);
+        swipeMenuCreatorBuilder.icon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
 
-        swipeMenuCreator = new SwipeMenu(swipeMenuCreatorBuilder);
+        swipeMenuCreator = swipeMenuCreatorBuilder.build();
     }
 
     public interface OnTimerClickListener {
@@ -64,7 +64,7 @@ public final class TimerAdapter extends RecyclerView.Adapter {
         void onItemAction(int position, TimerBean bean);
     }
 
-    public static final class TimerViewHolder extends SwipeViewHolder {
+    public static final class TimerViewHolder extends QMUISwipeViewHolder {
         public final TextView positionText;
         public final TextView timeTitleText;
         public final TextView timeText;
@@ -221,8 +221,8 @@ public final class TimerAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_timer, parent, false);
-        SwipeViewHolder viewHolder = new TimerViewHolder(itemView);
-        viewHolder.setSwipeMenu(swipeMenuCreator);
+        QMUISwipeViewHolder viewHolder = new TimerViewHolder(itemView);
+        viewHolder.addSwipeAction(swipeMenuCreator);
         return viewHolder;
     }
 

@@ -32,8 +32,8 @@ import org.greenrobot.eventbus.Subscribe
 import text.StringKey
 import language.StringManager
 import app.device.SettingsPresenter
-import swipe.SwipeAction
-import swipe.SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
 import common.ActivityUtils
 import common.ToastHolder
 import app.device.mvp.SettingsView
@@ -280,15 +280,15 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
         btnAdd = view.findViewById(R.id.btnAdd)
         val tvName: TextView = view.findViewById(R.id.tvName)
         rvAlarm = view.findViewById(R.id.rvAlarm)
-        swipeAction = SwipeAction(object : SwipeAction.Callback {
-            override fun getMovementFlags(
+        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+            override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
                 return 1
             }
 
-            override fun onSwipe(
+            override fun onClickAction(
                 swipeAction: SwipeAction,
                 selected: RecyclerView.ViewHolder,
                 direction: SwipeDirection
@@ -365,11 +365,11 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
         // Swipe to delete and the add button follow the same owner or rightCode 1 rule as the
         // click handlers.
         if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
-            swipeAction.attach(rvAlarm)
+            swipeAction.attachToRecyclerView(rvAlarm)
             btnAdd.visibility = View.VISIBLE
         } else {
-            swipeAction.reset(null, false)
-            swipeAction.attach(null)
+            swipeAction.clear()
+            swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.GONE
         }
         // Sorted before handing to the adapter, so adapter indices refer to this sorted order.

@@ -43,8 +43,8 @@ import i18n.Strings
 import org.greenrobot.eventbus.Subscribe
 import presenter.ControllerPortPresenter2
 import product.ProductCodes
-import swipe.Direction
-import swipe.SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as Direction
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
 
 /**
  * Shows and edits the irrigation plans and the rain delay of one port of a sub-device. Every edit
@@ -297,8 +297,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
         checkStates.addState(arrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), ColorUtils.getDrawable(mContext, R.mipmap.img_plan_check_on_disable))
         cbDelay.background = checkStates
 
-        swipeAction = SwipeAction(object : SwipeAction.SwipeCallback {
-            override fun onSwiped(swipeAction: SwipeAction, selected: RecyclerView.ViewHolder, direction: Direction) {
+        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+            override fun onClickAction(swipeAction: SwipeAction, selected: RecyclerView.ViewHolder, direction: Direction) {
                 // adapterPosition can be -1 when the holder is no longer bound, which is why the
                 // confirm handler checks pos >= 0.
                 val pos = selected.adapterPosition
@@ -322,7 +322,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
                 builder.build().show()
             }
 
-            override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+            override fun getSwipeDirection(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
                 return 1
             }
         })
@@ -335,7 +335,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
         // Users who are neither owner nor rightCode 1 get no swipe-to-delete and no add button.
         // The swipe state is reset before detaching.
         if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) {
-            swipeAction.reset(null, false)
+            swipeAction.clear()
             swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.GONE
         } else {

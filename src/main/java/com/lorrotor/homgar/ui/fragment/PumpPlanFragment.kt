@@ -43,8 +43,8 @@ import common.HintTextProvider
 import utils.LoadingHelper
 import text.StringKey
 import presenters.PumpPlanPresenter
-import swipe.SwipeAction
-import swipe.SwipeMenu
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeMenu
 import org.greenrobot.eventbus.Subscribe
 import common.ToastHolder
 import java.util.Calendar
@@ -92,8 +92,8 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         nameText = requireView().findViewById(R.id.tvName)
         timeText = requireView().findViewById(R.id.tvTime)
         delayTimeLayout = requireView().findViewById(R.id.llDelayTime)
-        swipeAction = SwipeAction(object : SwipeAction.Callback {
-            override fun onSwiped(
+        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+            override fun onClickAction(
                 swipeAction: SwipeAction,
                 selected: RecyclerView.ViewHolder,
                 menu: SwipeMenu
@@ -135,7 +135,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                 dialog.create().show()
             }
 
-            override fun getMovementFlags(
+            override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
@@ -374,11 +374,11 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // Users without edit rights lose swipe-to-delete and the add button. This check runs on
         // every refresh, so it follows permission changes.
         if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) {
-            swipeAction.reset()
-            swipeAction.attach(null)
+            swipeAction.clear()
+            swipeAction.attachToRecyclerView(null)
             addButton.visibility = View.GONE
         } else {
-            swipeAction.attach(planList)
+            swipeAction.attachToRecyclerView(planList)
             addButton.visibility = View.VISIBLE
         }
         // The sub-device is fetched again on each refresh. If it no longer exists, the host

@@ -38,8 +38,8 @@ import org.greenrobot.eventbus.Subscribe
 import text.StringKey
 import i18n.Strings
 import presenter.ControllerPortPresenter2
-import swipe.Direction
-import swipe.SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as Direction
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
 import utils.dateFormatOf
 import common.findActivity
 import utils.toast
@@ -297,8 +297,8 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
             this.addState(intArrayOf(-android.R.attr.state_checked, -android.R.attr.state_enabled), mContext.getDrawable(R.mipmap.img_plan_check_off_disable))
             this.addState(intArrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled), DrawableUtil.getDrawable(mContext, R.mipmap.img_plan_check_on_disable))
         }
-        swipeAction = SwipeAction(object : SwipeAction.SwipeCallback {
-            override fun onSwipeSelected(
+        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+            override fun onClickAction(
                 action: SwipeAction,
                 selected: RecyclerView.ViewHolder,
                 direction: Direction
@@ -312,7 +312,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                 }.build().show()
             }
 
-            override fun getSwipeFlags(
+            override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
@@ -329,7 +329,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
         // 如果不是所有者，设置只读模式和隐藏添加按钮
         if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1){
             // Clears any open swipe and detaches it, so read-only users cannot swipe to delete.
-            swipeAction.select(null, false)
+            swipeAction.clear()
             swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.GONE
         }else{

@@ -20,8 +20,8 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import org.greenrobot.eventbus.Subscribe
-import swipe.SwipeAction
-import swipe.SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
 import i18n.Strings
 import text.StringKey
 import common.ToastHolder
@@ -85,8 +85,8 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
         planList = requireView().findViewById(R.id.rvPlan)
         val titleName = requireView().findViewById<TextView>(R.id.tvName)
 
-        swipeAction = SwipeAction(object : SwipeAction.Callback {
-            override fun onSwiped(itemTouchHelper: SwipeAction, viewHolder: RecyclerView.ViewHolder, direction: SwipeDirection?) {
+        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+            override fun onClickAction(itemTouchHelper: SwipeAction, viewHolder: RecyclerView.ViewHolder, direction: SwipeDirection?) {
                 // The position is taken when the swipe happens. The confirm callback checks it
                 // against the list size again, because a refresh can replace the list while the
                 // dialog is open.
@@ -105,7 +105,7 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
                     }
             }
 
-            override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int = 1
+            override fun getSwipeDirection(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int = 1
         })
 
         adapter = TimerAdapter(getAttachedContext(), timers)
@@ -259,11 +259,11 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
         // Swipe-to-delete and the add button are available only to the owner or rightCode 1.
         // Otherwise any open swipe is closed and swiping is detached.
         if (isOwner || hasRight) {
-            swipeAction.setRecyclerView(planList)
+            swipeAction.attachToRecyclerView(planList)
             addButton.visibility = View.VISIBLE
         } else {
-            swipeAction.close(null, false)
-            swipeAction.setRecyclerView(null)
+            swipeAction.clear()
+            swipeAction.attachToRecyclerView(null)
             addButton.visibility = View.INVISIBLE
         }
 

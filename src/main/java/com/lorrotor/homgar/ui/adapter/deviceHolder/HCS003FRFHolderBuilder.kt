@@ -32,10 +32,10 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
          * Shows the current on/off state and, when a timer is due, the time and date of the next
          * switch.
          */
-        override fun bindData(panel: DevicePanel) {
-            statusView.visibility = View.GONE
-            textValueView.visibility = View.GONE
-            textValueContainer.visibility = View.VISIBLE
+        override fun updateExtra(panel: DevicePanel) {
+            tvWarning.visibility = View.GONE
+            tvOffline.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             llTextValue1.visibility = View.VISIBLE
 
@@ -157,18 +157,16 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
 
     inner class NextWorkViewHolder(mContext: Context, view: View): BaseStatusHolder(mContext, view) {
         val llNextWork = view.findViewById<LinearLayout>(R.id.llNextWork)
-        val tvNextWork = view.findViewById<TextView>(R.id.tvNextWork)
         val tvWorkTime = view.findViewById<TextView>(R.id.tvWorkTime)
         val tvWorkDate = view.findViewById<TextView>(R.id.tvWorkDate)
-        val tvSwitch = view.findViewById<TextView>(R.id.tvSwitch)
 
         /**
          * This uses the same timer lookup as the text-value row. Here the time and date go to
          * separate views, and the whole next-work block is hidden when there is no timer.
          */
-        override fun bindData(panel: DevicePanel) {
-            stateView.visibility = View.GONE
-            statusView.visibility = View.VISIBLE
+        override fun updateExtra(panel: DevicePanel) {
+            llOpen.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             val mBusiness = Business
             val subDevice = findSubDevice(panel, mBusiness, panel.panelId.mID)
@@ -275,9 +273,9 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
      */
     override fun createViewHolder(viewType: Int, createView: (Int) -> View): RecyclerView.ViewHolder {
         return if (viewType == 1) {
-            NextWorkViewHolder(context, createView(resolveId(viewType)))
+            NextWorkViewHolder(context, createView(getLayoutRes(viewType)))
         } else {
-            TextValueViewHolder(context, createView(resolveId(viewType)))
+            TextValueViewHolder(context, createView(getLayoutRes(viewType)))
         }
     }
 

@@ -42,11 +42,11 @@ class HCS008FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val statusValue: TextView = view.findViewById(R.id.tvImgStatus1)
         val statusTitle: TextView = view.findViewById(R.id.tvStatusTitle)
 
-        override fun bind(panel: DevicePanel) {
+        override fun updateExtra(panel: DevicePanel) {
             // Holders are recycled, so each bind sets every visibility it relies on instead of
             // trusting the previous state.
-            defaultLayout.visibility = View.GONE
-            imgStatusLayout.visibility = View.VISIBLE
+            llOpen.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             statusLayout.visibility = View.VISIBLE
             statusIcon.visibility = View.GONE
@@ -85,10 +85,10 @@ class HCS008FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val row2Value: TextView = view.findViewById(R.id.tv2TextValue2)
         val row2Hint: TextView = view.findViewById(R.id.tv3TextValue2)
 
-        override fun bind(panel: DevicePanel) {
-            defaultLayout.visibility = View.GONE
-            extraLayout.visibility = View.GONE
-            textValueLayout.visibility = View.VISIBLE
+        override fun updateExtra(panel: DevicePanel) {
+            tvOffline.visibility = View.GONE
+            tvWarning.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             row1Layout.visibility = View.VISIBLE
             // Titles stay hidden; the hint lines carry the labels.

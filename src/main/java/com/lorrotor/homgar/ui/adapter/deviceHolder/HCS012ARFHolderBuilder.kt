@@ -43,9 +43,9 @@ class HCS012ARFHolderBuilder(
         val statusValue: TextView = view.findViewById(R.id.tvImgStatus1)
         val statusTitle: TextView = view.findViewById(R.id.tvStatusTitle)
 
-        override fun bind(panel: DevicePanel) {
-            defaultLayout.visibility = View.GONE
-            imgStatusLayout.visibility = View.VISIBLE
+        override fun updateExtra(panel: DevicePanel) {
+            llOpen.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             statusLayout.visibility = View.VISIBLE
             statusTitle.visibility = View.VISIBLE
@@ -81,12 +81,10 @@ class HCS012ARFHolderBuilder(
         val row2Value: TextView = view.findViewById(R.id.tv2TextValue2)
         val row2Hint: TextView = view.findViewById(R.id.tv3TextValue2)
 
-        override fun bind(
-            panel: DevicePanel
-        ) {
-            defaultLayout.visibility = View.GONE
-            extraLayout.visibility = View.GONE
-            textValueLayout.visibility = View.VISIBLE
+        override fun updateExtra(panel: DevicePanel) {
+            tvOffline.visibility = View.GONE
+            tvWarning.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             // Every visibility is set on each bind because holders are recycled across rows.
             row1Layout.visibility = View.VISIBLE

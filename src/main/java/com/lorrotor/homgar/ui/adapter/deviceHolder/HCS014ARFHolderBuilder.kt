@@ -22,24 +22,24 @@ import app.text.TextManager
  */
 class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
 
-    override fun createHolder(viewType: Int, parent: (Int) -> View): RecyclerView.ViewHolder {
+    override fun createViewHolder(viewType: Int, parent: (Int) -> View): RecyclerView.ViewHolder {
         // viewType 1 gets the compact status holder. Any other value gets the value holder.
         // setView receives the same viewType to pick the layout.
         return if (viewType == 1) {
-            StatusImageHolder(mContext, parent(setView(viewType)))
+            StatusImageHolder(mContext, parent(getLayoutRes(viewType)))
         } else {
-            ValueImageHolder(mContext, parent(setView(viewType)))
+            ValueImageHolder(mContext, parent(getLayoutRes(viewType)))
         }
     }
 
-    override fun isWarningShown(
+    override fun updateIcons(
         subDeviceBean: DevicePanel,
         isDefense: Boolean,
         alarmHolder: AlarmHolder
     ): Boolean {
         // Freeze is only evaluated while isDefense is true. Otherwise isFreeze stays false, and
-        // only the base result and alarmHolder.isFreeze reach isAlarmShown.
-        val isShow = super.isWarningShown(subDeviceBean, isDefense, alarmHolder)
+        // only the base result and alarmHolder.ivFreeze reach setVisible.
+        val isShow = super.updateIcons(subDeviceBean, isDefense, alarmHolder)
         val device = findSubDevice(subDeviceBean, Business, subDeviceBean.panelId.mID)
         var isFreeze = false
         if (isDefense) {
@@ -56,7 +56,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                 isFreeze = true
             }
         }
-        return isAlarmShown(alarmHolder.isFreeze, isFreeze, isShow)
+        return setVisible(alarmHolder.ivFreeze, isFreeze, isShow)
     }
 
     inner class StatusImageHolder(mContext: Context, itemView: View) :
@@ -68,15 +68,15 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val status2Icon: ImageView = itemView.findViewById(R.id.ivImgStatus2)
         val status2Text: TextView = itemView.findViewById(R.id.tvImgStatus2)
 
-        override fun bind(subDeviceBean: DevicePanel) {
+        override fun updateExtra(subDeviceBean: DevicePanel) {
             // Holders are recycled, so every branch below sets both the text colour and the icon
             // filter. A skipped reset would leave a previous row's alarm tint.
             status1Icon.setImageResource(R.mipmap.img_sensor_temp)
             status2Icon.setImageResource(R.mipmap.img_sensor_humidity)
             status1Layout.visibility = View.VISIBLE
             status2Layout.visibility = View.VISIBLE
-            nameText.visibility = View.GONE
-            moduleUtils.visibility = View.VISIBLE
+            llOpen.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             val device = findSubDevice(subDeviceBean, Business, subDeviceBean.panelId.mID)
             val alarmColor = context.getColor(R.color.color_ff3d32)
@@ -181,12 +181,12 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val value2Icon: ImageView = itemView.findViewById(R.id.ivImgValue2)
         val dividerView: View = itemView.findViewById(R.id.divider3)
 
-        override fun bind(subDeviceBean: DevicePanel) {
+        override fun updateExtra(subDeviceBean: DevicePanel) {
             // The base single-value texts are hidden because this layout shows temperature and
             // humidity in its own two slots.
-            warningText.visibility = View.GONE
-            valueText.visibility = View.GONE
-            moduleUtils.visibility = View.VISIBLE
+            tvWarning.visibility = View.GONE
+            tvOffline.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             value1Icon.setImageResource(R.mipmap.img_sensor_temp_32)
             value2Icon.setImageResource(R.mipmap.img_sensor_humidity_32)
@@ -206,7 +206,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             }
             if (subDeviceBean.displayTemperature != 5000f) {
                 if (subDeviceBean.displayTemperature == 32767f) {
-                    value1Text.text = formatLabel("HH")
+                    value1Text.text = format("HH", "")
                     if (warning.isHighTempOn) {
                         value1Text.setTextColor(alarmColor)
                         value1Icon.setColorFilter(alarmColor)
@@ -215,7 +215,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                         value1Icon.clearColorFilter()
                     }
                 } else if (subDeviceBean.displayTemperature == -32768f) {
-                    value1Text.text = formatLabel("LL")
+                    value1Text.text = format("LL", "")
                     if (warning.isLowTempOn) {
                         value1Text.setTextColor(alarmColor)
                         value1Icon.setColorFilter(alarmColor)
@@ -226,7 +226,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     if (warning.isFreezeOn) {
                         value1Text.setTextColor(alarmColor)
                         value1Icon.setColorFilter(alarmColor)
-                        freezeWarningText.visibility = View.VISIBLE
+                        ivFreeze.visibility = View.VISIBLE
                     }
                 } else {
                     // Going through toString() keeps the float's shortest decimal form before
@@ -235,7 +235,7 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     val temperature =
                         subDeviceBean.displayTemperature.toString().toBigDecimal().setScale(1, 4)
                             .toString()
-                    value1Text.text = formatValue(temperature, unit)
+                    value1Text.text = format(temperature, unit)
                     if (warning.isHighTempOn && subDeviceBean.displayTemperature >= warning.displayHighTemp) {
                         value1Text.setTextColor(alarmColor)
                         value1Icon.setColorFilter(alarmColor)
@@ -251,11 +251,11 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     if (warning.isFreezeOn && subDeviceBean.displayTemperature <= warning.displayFreezeTemp) {
                         value1Text.setTextColor(alarmColor)
                         value1Icon.setColorFilter(alarmColor)
-                        freezeWarningText.visibility = View.VISIBLE
+                        ivFreeze.visibility = View.VISIBLE
                     }
                 }
             } else {
-                value1Text.text = formatValue("--", unit)
+                value1Text.text = format("--", unit)
                 value1Text.setTextColor(commonColor)
                 value1Icon.clearColorFilter()
             }
@@ -272,14 +272,14 @@ class HCS014ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                 }
                 // Same display cap as the status holder: the alarm check above uses the uncapped
                 // humidity.
-                if (subDeviceBean.humidity > 100) formatValue("${100}", "%") else formatValue(
+                if (subDeviceBean.humidity > 100) format("${100}", "%") else format(
                     "${subDeviceBean.humidity}",
                     "%"
                 )
             } else {
                 value2Text.setTextColor(commonColor)
                 value2Icon.clearColorFilter()
-                formatValue("--", "%")
+                format("--", "%")
             }
         }
     }

@@ -42,14 +42,14 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
         }
     }
 
-    override fun updateHolder(
+    override fun updateIcons(
         panel: DevicePanel,
         isOnline: Boolean,
         holder: AlarmHolder
     ): Boolean {
-        // bFlag starts from the base result, and each updateAlarmView call below receives and
+        // bFlag starts from the base result, and each setVisible call below receives and
         // returns it, so it carries the combined alarm state.
-        var bFlag = super.updateHolder(panel, isOnline, holder)
+        var bFlag = super.updateIcons(panel, isOnline, holder)
         val device = findSubDevice(panel, Business, panel.panelId.mID)
 
         var isFreez = false
@@ -71,7 +71,7 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
 
             }
         }
-        bFlag = updateAlarmView(holder.freezeIcon, isFreez, bFlag)
+        bFlag = setVisible(holder.ivFreeze, isFreez, bFlag)
 
         val existAux = (device?.poolModelCode ?: 0) > 0
         if (existAux) {
@@ -84,17 +84,17 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
             // lowBat is true when either the main battery or the port-2 battery reports 3,
             // whatever isOnline is. Level 2 counts only while online, so an offline device with a
             // low battery raises no alarm here.
-            bFlag = updateAlarmView(holder.batteryIcon, lowBat, bFlag, )
+            bFlag = setVisible(holder.ivLowBattery, lowBat, bFlag, )
             // The port-2 level picks the icon after the alarm state is set. Level 2 switches to
             // the low icon only if online and the main battery is not 3, so a low probe never
             // overwrites the icon for a missing main battery.
             when (panel.getOtherPortBat(2)) {
                 3 -> {
-                    holder.batteryIcon.setImageResource(R.mipmap.img_no_battery)
+                    holder.ivLowBattery.setImageResource(R.mipmap.img_no_battery)
                 }
                 2 -> {
                     if (isOnline && panel.bat != 3) {
-                        holder.batteryIcon.setImageResource(R.mipmap.img_low_battery)
+                        holder.ivLowBattery.setImageResource(R.mipmap.img_low_battery)
                     }
                 }
             }
@@ -116,27 +116,27 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
         val statusIcon3 = view.findViewById<ImageView>(R.id.ivImgStatus3)
         val statusText3 = view.findViewById<TextView>(R.id.tvImgStatus3)
 
-        override fun showStatus(panel: DevicePanel, isOnline: Boolean) {
-            super.showStatus(panel, isOnline)
-            subText.text = ""
+        override fun bind(panel: DevicePanel, isOnline: Boolean) {
+            super.bind(panel, isOnline)
+            tvPort.text = ""
             val device = findSubDevice(panel, Business, panel.panelId.mID)
             // A port-2 battery level of 3 replaces the whole readout with a red "can not work"
-            // message. This runs after super.showStatus so it overrides whatever the base class
+            // message. This runs after super.bind so it overrides whatever the base class
             // showed.
             if (((device?.poolModelCode ?: 0) > 0) &&
                 panel.getOtherPortBat(2) ==
                 3
             ) {
-                valueLayout.isVisible = false
-                extraLayout.isVisible = false
-                batteryStatusLayout.isVisible = false
-                errorLayout.isVisible = true
-                errorText.setTextColor(context.getColor(R.color.color_ff3d32))
-                errorText.text = TextManager.lookup.getText(StringKey.STATUS_CAN_NOT_WORK)
+                llSensor.isVisible = false
+                llNextPlan.isVisible = false
+                llSwitch.isVisible = false
+                llOpen.isVisible = true
+                tvOpen.setTextColor(context.getColor(R.color.color_ff3d32))
+                tvOpen.text = TextManager.lookup.getText(StringKey.STATUS_CAN_NOT_WORK)
             }
         }
 
-        override fun bindValues(panel: DevicePanel) {
+        override fun updateExtra(panel: DevicePanel) {
             val device = findSubDevice(panel, Business, panel.panelId.mID)
             val existAux = (device?.poolModelCode ?: 0) > 0
             statusIcon1.setImageResource(R.mipmap.img_sensor_pool_temperature)
@@ -150,10 +150,10 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
             statusLayout2.isVisible = true
             statusLayout3.isVisible = true
 
-            // Holders are recycled, so the error state a previous bind or showStatus left behind
+            // Holders are recycled, so the error state a previous bind or bind left behind
             // is cleared before values are drawn.
-            errorLayout.isVisible = false
-            valueLayout.isVisible = true
+            llOpen.isVisible = false
+            llSensor.isVisible = true
             val redColor = context.getColor(R.color.color_ff3d32)
             val normalColor = context.getColor(R.color.color_17181a)
             val warningParam = device?.getSensorDPWarningParam(1) ?: ""
@@ -319,8 +319,8 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
         val divider3 = view.findViewById<View>(R.id.divider3)
         val divider4 = view.findViewById<View>(R.id.divider4)
 
-        override fun showStatus(panel: DevicePanel, isOnline: Boolean) {
-            super.showStatus(panel, isOnline)
+        override fun bind(panel: DevicePanel, isOnline: Boolean) {
+            super.bind(panel, isOnline)
             val device = findSubDevice(panel, Business, panel.panelId.mID)
             // Same rule as the status holder: a port-2 battery of 3 hides both battery views and
             // shows a red "can not work" alarm text instead.
@@ -328,20 +328,20 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
                 panel.getOtherPortBat(2) ==
                 3
             ) {
-                dualBatteryLayout.isVisible = false
-                alarmText.isVisible = true
-                batteryLayout.isVisible = false
-                alarmText.setTextColor(context.getColor(R.color.color_ff3d32))
-                alarmText.text = TextManager.lookup.getText(StringKey.STATUS_CAN_NOT_WORK)
+                tvOffline.isVisible = false
+                tvWarning.isVisible = true
+                llSensor.isVisible = false
+                tvWarning.setTextColor(context.getColor(R.color.color_ff3d32))
+                tvWarning.text = TextManager.lookup.getText(StringKey.STATUS_CAN_NOT_WORK)
             }
         }
 
-        override fun bindValues(panel: DevicePanel) {
-            // Resets the alarm text and battery views that showStatus may have changed on a
+        override fun updateExtra(panel: DevicePanel) {
+            // Resets the alarm text and battery views that bind may have changed on a
             // recycled holder.
-            alarmText.isVisible = false
-            dualBatteryLayout.isVisible = false
-            batteryLayout.isVisible = true
+            tvWarning.isVisible = false
+            tvOffline.isVisible = false
+            llSensor.isVisible = true
 
             val device = findSubDevice(panel, Business, panel.panelId.mID)
             val existAux = (device?.poolModelCode ?: 0) > 0
@@ -403,9 +403,9 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
                     if (warningBean.isFreezeOn) {
                         valueText2.setTextColor(redColor)
                         valueIcon2.setColorFilter(redColor)
-                        freezeIcon.isVisible = true
+                        ivFreeze.isVisible = true
                     } else {
-                        freezeIcon.isVisible = false
+                        ivFreeze.isVisible = false
                     }
                 } else {
                     // Same half-up rounding to one decimal as in the status holder, with the unit
@@ -432,9 +432,9 @@ class HCS015ARFPlusHolderBuilder(mContext: Context) : SubViewHolderBuilder(mCont
                     if (warningBean.isFreezeOn && panel.displayTemperature <= warningBean.displayFreezeTemp) {
                         valueText2.setTextColor(redColor)
                         valueIcon2.setColorFilter(redColor)
-                        freezeIcon.isVisible = true
+                        ivFreeze.isVisible = true
                     } else {
-                        freezeIcon.isVisible = false
+                        ivFreeze.isVisible = false
                     }
                 }
             } else {

@@ -14,25 +14,25 @@ import app.ui.adapter.ViewUtilsKt.setTextFromResult
  */
 class HCS016ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
 
-    override fun createHolder(viewType: Int, parent: (Int) -> View): RecyclerView.ViewHolder {
+    override fun createViewHolder(viewType: Int, parent: (Int) -> View): RecyclerView.ViewHolder {
         val holder: AlarmHolder
         if (viewType == 1) {
-            holder = LeakStatusHolder(mContext, parent(setView(viewType)))
+            holder = LeakStatusHolder(mContext, parent(getLayoutRes(viewType)))
         } else {
-            holder = LeakValueHolder(mContext, parent(setView(viewType)))
+            holder = LeakValueHolder(mContext, parent(getLayoutRes(viewType)))
         }
         return holder
     }
 
-    override fun isWarningShown(
+    override fun updateIcons(
         subDeviceBean: DevicePanel,
         isDefense: Boolean,
         alarmHolder: AlarmHolder
     ): Boolean {
-        var isShow = super.isWarningShown(subDeviceBean, isDefense, alarmHolder)
-        // The leak flag is combined with the base result through isAlarmShown, alongside
-        // alarmHolder.isLeak.
-        isShow = isAlarmShown(alarmHolder.isLeak, subDeviceBean.isWaterLeak, isShow)
+        var isShow = super.updateIcons(subDeviceBean, isDefense, alarmHolder)
+        // The leak flag is combined with the base result through setVisible, alongside
+        // alarmHolder.ivLeaking.
+        isShow = setVisible(alarmHolder.ivLeaking, subDeviceBean.isWaterLeak, isShow)
         return isShow
     }
 
@@ -43,11 +43,11 @@ class HCS016ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
          * super runs first so that, for a leaking device, the leak text replaces whatever the base
          * set.
          */
-        override fun refreshStatus(d: DevicePanel, isEntry: Boolean) {
-            super.refreshStatus(d, isEntry)
+        override fun bind(d: DevicePanel, isEntry: Boolean) {
+            super.bind(d, isEntry)
             d.apply {
                 if (isWaterLeak) {
-                    setTextFromResult(TextManager, StringKey.STATUS_LEAKING, modeText)
+                    setTextFromResult(TextManager, StringKey.STATUS_LEAKING, tvOpen)
                 }
             }
         }
@@ -57,21 +57,21 @@ class HCS016ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                 // Both conditions paint the text red. When both hold, the inner when picks only
                 // the isWaterLeak string, because leak is tested before bat == 3.
                 subDeviceBean.isWaterLeak || subDeviceBean.bat == 3 -> {
-                    modeText.setTextColor(context.resources.getColor(R.color.color_ff3d32))
+                    tvOpen.setTextColor(context.resources.getColor(R.color.color_ff3d32))
 
                     subDeviceBean.apply {
                         when {
                             isWaterLeak -> {
-                                setTextFromResult(TextManager, StringKey.STATUS_VALVE_FAULT, modeText)
+                                setTextFromResult(TextManager, StringKey.STATUS_VALVE_FAULT, tvOpen)
                             }
                             bat == 3 -> {
-                                setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, modeText)
+                                setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, tvOpen)
                             }
                         }
                     }
                 }
                 else -> {
-                    if (!isStatusLocked) {
+                    if (!isOffline) {
                         subDeviceBean.isTakeOn
                     }
                 }
@@ -82,11 +82,11 @@ class HCS016ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
     inner class LeakValueHolder(mContext: Context, itemView: View) :
         BaseTextValueHolder(mContext, itemView) {
 
-        override fun refreshStatus(d: DevicePanel, isEntry: Boolean) {
-            super.refreshStatus(d, isEntry)
+        override fun bind(d: DevicePanel, isEntry: Boolean) {
+            super.bind(d, isEntry)
             d.apply {
                 if (isWaterLeak) {
-                    setTextFromResult(TextManager, StringKey.STATUS_LEAKING, warningText)
+                    setTextFromResult(TextManager, StringKey.STATUS_LEAKING, tvWarning)
                 }
             }
         }
@@ -95,24 +95,24 @@ class HCS016ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             when {
                 subDeviceBean.isWaterLeak || subDeviceBean.bat == 3 -> {
                     // The value line is hidden so the red fault text takes its place in the row.
-                    valueText.visibility = View.GONE
-                    warningText.visibility = View.VISIBLE
+                    tvOffline.visibility = View.GONE
+                    tvWarning.visibility = View.VISIBLE
                     // The colour is set before the text so both fault strings share it.
-                    warningText.setTextColor(context.resources.getColor(R.color.color_ff3d32))
+                    tvWarning.setTextColor(context.resources.getColor(R.color.color_ff3d32))
 
                     subDeviceBean.apply {
                         when {
                             isWaterLeak -> {
-                                setTextFromResult(TextManager, StringKey.STATUS_VALVE_FAULT, warningText)
+                                setTextFromResult(TextManager, StringKey.STATUS_VALVE_FAULT, tvWarning)
                             }
                             bat == 3 -> {
-                                setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, warningText)
+                                setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, tvWarning)
                             }
                         }
                     }
                 }
                 else -> {
-                    if (!isStatusLocked) {
+                    if (!isOffline) {
                         subDeviceBean.isTakeOn
                     }
                 }

@@ -34,9 +34,9 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
      */
     override fun createViewHolder(viewType: Int, createView: (Int) -> View): RecyclerView.ViewHolder {
         return if (viewType == 1) {
-            StatusImageHolder(mContext, createView(getViewPosition(viewType)))
+            StatusImageHolder(mContext, createView(getLayoutRes(viewType)))
         } else {
-            ValueImageHolder(mContext, createView(getViewPosition(viewType)))
+            ValueImageHolder(mContext, createView(getLayoutRes(viewType)))
         }
     }
 
@@ -61,8 +61,8 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
          * The pCode check runs first, so a panel matching product P gets the two-slot layout even
          * if its modelCode is R or S.
          */
-        override fun bindLayout(panel: DevicePanel, isFirst: Boolean) {
-            super.bindLayout(panel, isFirst)
+        override fun bind(panel: DevicePanel, isFirst: Boolean) {
+            super.bind(panel, isFirst)
 
             // Show/hide layouts based on model
             if (panel.pCode == ProductModel.P.pCode) {
@@ -91,10 +91,10 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             statusLayout1.setVisibility(View.VISIBLE)
         }
 
-        override fun bindValues(panel: DevicePanel) {
+        override fun updateExtra(panel: DevicePanel) {
             // Each bind swaps the empty placeholder for the readings container.
-            emptyStatusView.setVisibility(View.GONE)
-            statusContainer.setVisibility(View.VISIBLE)
+            llOpen.setVisibility(View.GONE)
+            llSensor.setVisibility(View.VISIBLE)
 
             // Temperature
             if (panel.displayTemperature != 5000.0f) {
@@ -175,8 +175,8 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val divider3: View = view.findViewById(R.id.divider3)
         val divider4: View = view.findViewById(R.id.divider4)
 
-        override fun bindLayout(panel: DevicePanel, isFirst: Boolean) {
-            super.bindLayout(panel, isFirst)
+        override fun bind(panel: DevicePanel, isFirst: Boolean) {
+            super.bind(panel, isFirst)
 
             // Show/hide layouts based on model
             if (panel.pCode == ProductModel.P.pCode) {
@@ -205,10 +205,10 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             valueLayout1.setVisibility(View.VISIBLE)
         }
 
-        override fun bindValues(panel: DevicePanel) {
-            emptyValueView1.setVisibility(View.GONE)
-            emptyValueView2.setVisibility(View.GONE)
-            valueContainer.setVisibility(View.VISIBLE)
+        override fun updateExtra(panel: DevicePanel) {
+            tvWarning.setVisibility(View.GONE)
+            tvOffline.setVisibility(View.GONE)
+            llSensor.setVisibility(View.VISIBLE)
 
             // Humidity
             valueText1.setText(

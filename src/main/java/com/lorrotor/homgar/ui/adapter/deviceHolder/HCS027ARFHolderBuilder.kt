@@ -31,9 +31,9 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
      */
     override fun createViewHolder(viewType: Int, createView: (Int) -> View): RecyclerView.ViewHolder {
         return if (viewType == 1) {
-            StatusTextHolder(mContext, createView(getViewPosition(viewType)))
+            StatusTextHolder(mContext, createView(getLayoutRes(viewType)))
         } else {
-            ValueTextHolder(mContext, createView(getViewPosition(viewType)))
+            ValueTextHolder(mContext, createView(getLayoutRes(viewType)))
         }
     }
 
@@ -46,9 +46,9 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val statusText1: TextView = view.findViewById(R.id.tvImgStatus1)
         val statusTitleText: TextView = view.findViewById(R.id.tvStatusTitle)
 
-        override fun bindValues(panel: DevicePanel) {
-            emptyStatusView.setVisibility(View.GONE)
-            statusContainer.setVisibility(View.VISIBLE)
+        override fun updateExtra(panel: DevicePanel) {
+            llOpen.setVisibility(View.GONE)
+            llSensor.setVisibility(View.VISIBLE)
 
             statusLayout1.setVisibility(View.VISIBLE)
             statusIcon1.setVisibility(View.GONE)
@@ -130,10 +130,10 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
         val valueText2: TextView = view.findViewById(R.id.tv2TextValue1)
         val valueText3: TextView = view.findViewById(R.id.tv3TextValue1)
 
-        override fun bindValues(panel: DevicePanel) {
-            emptyValueView1.setVisibility(View.GONE)
-            emptyValueView2.setVisibility(View.GONE)
-            valueContainer.setVisibility(View.VISIBLE)
+        override fun updateExtra(panel: DevicePanel) {
+            tvWarning.setVisibility(View.GONE)
+            tvOffline.setVisibility(View.GONE)
+            llSensor.setVisibility(View.VISIBLE)
 
             valueLayout1.setVisibility(View.VISIBLE)
             valueText1.setVisibility(View.GONE)

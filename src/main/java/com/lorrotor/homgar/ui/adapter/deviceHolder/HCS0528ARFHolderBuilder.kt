@@ -9,9 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import spans.format
-import adapter.appendScaled
-import app.device.findSubDevice
+import numbers.DecimalFormatter.appendScaled
+import app.util.ViewUtils.findSubDevice
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
@@ -26,9 +25,9 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         // Only typeId 1 gets the status layout; every other type id falls through to the value
         // layout.
         return if (typeId == 1) {
-            StatusViewHolder(context, createView.invoke(viewIdFor(typeId)))
+            StatusViewHolder(context, createView.invoke(getLayoutRes(typeId)))
         } else {
-            ValueViewHolder(context, createView.invoke(viewIdFor(typeId)))
+            ValueViewHolder(context, createView.invoke(getLayoutRes(typeId)))
         }
     }
 
@@ -43,17 +42,17 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         val statusIcon: ImageView = view.findViewById(R.id.ivImgStatus1)
         val statusText: TextView = view.findViewById(R.id.tvImgStatus1)
 
-        override fun bindPanel(devicePanel: DevicePanel) {
+        override fun updateExtra(devicePanel: DevicePanel) {
             statusIcon.setImageResource(R.mipmap.img_sensor_pool_temperature)
             statusLayout.visibility = View.VISIBLE
-            firstView.visibility = View.VISIBLE
-            secondView.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
+            llOpen.visibility = View.GONE
 
             // A missing sub-device gives an empty warning param instead of null, so WarningBean is
             // still built.
-            val dev = devicePanel.findSubDevice(Business, devicePanel.panelId.mID)
-            val red = resources.getColor(R.color.color_ff3d32)
-            val foregroundColor = resources.getColor(R.color.color_17181a)
+            val dev = findSubDevice(devicePanel, Business, devicePanel.panelId.mID)
+            val red = context.resources.getColor(R.color.color_ff3d32)
+            val foregroundColor = context.resources.getColor(R.color.color_17181a)
             val warning = dev?.weatherSensorWarningParam ?: ""
             val warningBean = WarningBean.getWarningBeanByParam(warning)
             // The three exact values below are matched before the numeric branch, so they show as
@@ -101,7 +100,7 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                     // Building from the Float's string keeps the digits as printed, e.g. 23.45F
                     // gives "23.45", then scale 1 HALF_UP gives "23.5".
                     statusText.text =
-                        BigDecimal(devicePanel.displayTemperature.toString()).appendScaled(1, BigDecimal.ROUND_HALF_UP, StringBuilder(), unit)
+                        appendScaled(BigDecimal(devicePanel.displayTemperature.toString()), 1, BigDecimal.ROUND_HALF_UP, StringBuilder(), unit)
                     // The high check runs first and both bounds are inclusive, so a reading equal
                     // to a threshold is shown in red.
                     if (warningBean.isHighTempOn && devicePanel.displayTemperature >= warningBean.displayHighTemp) {
@@ -130,17 +129,17 @@ class HCS0528ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         val valueText: TextView = view.findViewById(R.id.tvImgValue1)
         val valueIcon: ImageView = view.findViewById(R.id.ivImgValue1)
 
-        override fun bindPanel(devicePanel: DevicePanel) {
+        override fun updateExtra(devicePanel: DevicePanel) {
             // Both base rows are hidden, so only this holder's value row shows.
-            firstView.visibility = View.GONE
-            secondView.visibility = View.GONE
-            container.visibility = View.VISIBLE
+            tvWarning.visibility = View.GONE
+            tvOffline.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
             valueIcon.setImageResource(R.mipmap.img_sensor_pool_temperature_32)
             valueLayout.visibility = View.VISIBLE
 
-            val dev = devicePanel.findSubDevice(Business, devicePanel.panelId.mID)
-            val red = resources.getColor(R.color.color_ff3d32)
-            val foregroundColor = resources.getColor(R.color.color_17181a)
+            val dev = findSubDevice(devicePanel, Business, devicePanel.panelId.mID)
+            val red = context.resources.getColor(R.color.color_ff3d32)
+            val foregroundColor = context.resources.getColor(R.color.color_17181a)
             val warning = dev?.weatherSensorWarningParam ?: ""
             val warningBean = WarningBean.getWarningBeanByParam(warning)
             when (devicePanel.displayTemperature) {

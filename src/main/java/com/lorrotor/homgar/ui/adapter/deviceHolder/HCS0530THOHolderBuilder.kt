@@ -27,9 +27,9 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         // A view type of 1 gets the compact status layout, and any other type gets the larger
         // value layout.
         return if (viewType == 1) {
-            StatusViewHolder(mContext, viewFactory(getViewId(viewType)))
+            StatusViewHolder(mContext, viewFactory(getLayoutRes(viewType)))
         } else {
-            ValueViewHolder(mContext, viewFactory(getViewId(viewType)))
+            ValueViewHolder(mContext, viewFactory(getLayoutRes(viewType)))
 
         }
     }
@@ -47,10 +47,10 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         val statusIcon3: ImageView = view.findViewById(R.id.ivImgStatus3)
         val statusText3: TextView = view.findViewById(R.id.tvImgStatus3)
 
-        override fun bind(panel: DevicePanel) {
+        override fun updateExtra(panel: DevicePanel) {
             // The base holder's alternate view is hidden so that only this layout's slots show.
-            hiddenView.visibility = View.GONE
-            statusView.visibility = View.VISIBLE
+            llOpen.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
             // All three slots are made visible on every bind because RecyclerView reuses holders
             // between rows.
@@ -137,10 +137,10 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         val divider4: View = view.findViewById(R.id.divider4)
 
 
-        override fun bind(panel: DevicePanel) {
-            hiddenView1.visibility = View.GONE
-            hiddenView2.visibility = View.GONE
-            valueView.visibility = View.VISIBLE
+        override fun updateExtra(panel: DevicePanel) {
+            tvWarning.visibility = View.GONE
+            tvOffline.visibility = View.GONE
+            llSensor.visibility = View.VISIBLE
 
 
             valueIcon1.setImageResource(R.mipmap.img_module_co2_32)
@@ -161,20 +161,20 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                     valueText1.setTextColor(color)
                     valueIcon1.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                 }
-                valueText1.text = buildValueSpan(panel.co2Concentration.toString(), "PPM")
+                valueText1.text = format(panel.co2Concentration.toString(), "PPM")
             } else {
                 // A missing reading gets an empty unit, so no "PPM" is shown after the
                 // placeholder.
-                valueText1.text = buildValueSpan(TextManager.lookup(StringKey.DEVICE_BAT_NONE), "")
+                valueText1.text = format(TextManager.lookup(StringKey.DEVICE_BAT_NONE), "")
             }
 
             // 5000 means no reading; 32767 / -32768 mark values above / below the sensor range
             if (panel.displayTemperature != 5000f) {
                 if (panel.displayTemperature == 32767f) {
                     // Out-of-range markers are shown without a unit.
-                    valueText2.text = buildValueSpan("HH", "")
+                    valueText2.text = format("HH", "")
                 } else if (panel.displayTemperature == -32768f) {
-                    valueText2.text = buildValueSpan("LL", "")
+                    valueText2.text = format("LL", "")
                 } else {
                     val unit = if (Business.mHome?.temperatureUnit == 0) {
                         TextManager.lookup(StringKey.UNIT_TEMPERATURE_CELSIUS)
@@ -182,7 +182,7 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                         TextManager.lookup(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                     }
                     valueText2.text =
-                        buildValueSpan(
+                        format(
                             BigDecimal(panel.displayTemperature.toString())
                                 .setScale(1, BigDecimal.ROUND_HALF_UP)
                                 .toString(),
@@ -190,20 +190,20 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
                         )
                 }
             } else {
-                valueText2.text = buildValueSpan(TextManager.lookup(StringKey.DEVICE_BAT_NONE), "")
+                valueText2.text = format(TextManager.lookup(StringKey.DEVICE_BAT_NONE), "")
             }
 
             valueText3.text = if (panel.humidity != -1) {
 
                 // This clamps readings above 100 in the same way as the status layout.
                 if (panel.humidity > 100) {
-                    buildValueSpan("100", "%")
+                    format("100", "%")
                 } else {
-                    buildValueSpan(panel.humidity.toString(), "%")
+                    format(panel.humidity.toString(), "%")
                 }
 
             } else {
-                buildValueSpan(TextManager.lookup(StringKey.DEVICE_BAT_NONE), "")
+                format(TextManager.lookup(StringKey.DEVICE_BAT_NONE), "")
             }
 
         }

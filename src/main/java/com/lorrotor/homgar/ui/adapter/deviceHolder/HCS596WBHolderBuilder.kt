@@ -47,7 +47,7 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
         val mainDevice = Business.getMainDevice(pid)
         var wifiParam = mainDevice?.wifiParam
         if (wifiParam.isNullOrEmpty()) {
-            Logger.logError(TAG, "setSecondDeviceRssiLogo 596 wifiParam null")
+            Logger.logError(tag, "setSecondDeviceRssiLogo 596 wifiParam null")
         }else{
             // decode the hex string into bytes
             val bytes = ByteArray(wifiParam.length / 2)
@@ -62,7 +62,7 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
             // toByte() wraps values of 0x80 and above to negatives, so those also fail this check.
             // A one-character string decodes to no bytes and fails here too.
             if (bytes.isEmpty() || bytes[0] < 1) {
-                Logger.logError(TAG, "setSecondDeviceRssiLogo 596 lost, wifiParam=$wifiParam")
+                Logger.logError(tag, "setSecondDeviceRssiLogo 596 lost, wifiParam=$wifiParam")
             }else{
                 isWifiDevice = true
             }
@@ -128,12 +128,12 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
             llValue1.visibility = View.VISIBLE
             llValue2.visibility = View.VISIBLE
             divider1.visibility = View.VISIBLE
-            ivLogo.visibility = View.VISIBLE
+            secondOnlineImage.visibility = View.VISIBLE
             val isTakeOn = panel.isTakeOn
             val pid = panel.panelId.mID
             val mainDevice = Business.getMainDevice(pid)
             // isTakeOn, not isEnabled, decides whether the Wi-Fi logo shows as enabled.
-            updateWifiRssiLogo(isTakeOn, panel, ivLogo)
+            updateWifiRssiLogo(isTakeOn, panel, secondOnlineImage)
 
             // With bat == 3 only the freeze icon is updated, and only while taken on. Value texts
             // and colours keep their previous contents.
@@ -168,9 +168,9 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
                 val param = mainDevice?.getSensorDPWarningParam(1) ?: ""
                 val warningParam = WarningBean.getWarningBeanByParam(param)
 
-                // The line layout uses llTemperature2. StatusViewHolder does the opposite.
-                llTemperature.visibility = View.GONE
-                llTemperature2.visibility = View.VISIBLE
+                // The line layout uses sensorLayout. StatusViewHolder does the opposite.
+                offlineText.visibility = View.GONE
+                sensorLayout.visibility = View.VISIBLE
                 if (!isTakeOn) {
                     textColor1 = context.getColor(R.color.color_8d9299)
                     textColor2 = context.getColor(R.color.color_8d9299)
@@ -212,7 +212,7 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
                         if (warningParam.isFreezeOn) {
                             tvValue1.setTextColor(textColor1)
                             ivValue1.setColorFilter(textColor1)
-                            freezeLayout.visibility = View.VISIBLE
+                            abnormalLayout.visibility = View.VISIBLE
                             freezeIcon.visibility = View.VISIBLE
                         } else {
                             freezeIcon.visibility = View.GONE
@@ -246,14 +246,14 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
                             }
                         }
                         // This check runs after the high/low colouring and can turn a normal
-                        // colour back to the alert colour. freezeLayout is shown here but never
+                        // colour back to the alert colour. abnormalLayout is shown here but never
                         // hidden by this holder.
                         if (warningParam.isFreezeOn &&
                             panel.displayTemperature <= warningParam.displayFreezeTemp
                         ) {
                             tvValue1.setTextColor(textColor1)
                             ivValue1.setColorFilter(textColor1)
-                            freezeLayout.visibility = View.VISIBLE
+                            abnormalLayout.visibility = View.VISIBLE
                             freezeIcon.visibility = View.VISIBLE
                         } else {
                             freezeIcon.visibility = View.GONE
@@ -316,13 +316,13 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
             ivStatus2.setImageResource(R.mipmap.img_sensor_humidity)
             llStatus1.visibility = View.VISIBLE
             llStatus2.visibility = View.VISIBLE
-            ivLogo.visibility = View.VISIBLE
+            secondOnlineImage.visibility = View.VISIBLE
 
             val isTakeOn = panel.isTakeOn
             val pid = panel.panelId.mID
             val mainDevice = Business.getMainDevice(pid)
 
-            updateWifiRssiLogo(isTakeOn, panel, ivLogo)
+            updateWifiRssiLogo(isTakeOn, panel, secondOnlineImage)
 
             if (panel.bat == 3) {
                 if (isTakeOn) {
@@ -351,9 +351,9 @@ class HCS596WBHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext)
                 val param = mainDevice?.getSensorDPWarningParam(1) ?: ""
                 val warningParam = WarningBean.getWarningBeanByParam(param)
 
-                // The grid layout uses llTemperature, the reverse of ValueViewHolder.
-                llTemperature.visibility = View.VISIBLE
-                llTemperature2.visibility = View.GONE
+                // The grid layout uses sensorLayout, the reverse of ValueViewHolder.
+                sensorLayout.visibility = View.VISIBLE
+                openLayout.visibility = View.GONE
                 if (!isTakeOn) {
                     textColor1 = context.getColor(R.color.color_8d9299)
                     textColor2 = context.getColor(R.color.color_8d9299)

@@ -69,9 +69,9 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
       statusIcon2.setImageResource(R.mipmap.img_sensor_humidity)
       statusLayout1.visibility = View.VISIBLE
       statusLayout2.visibility = View.VISIBLE
-      // This shadows the online argument, so colours and layouts follow isLocked and
+      // This shadows the online argument, so colours and layouts follow isOffline and
       // panel.isTakeOn, not what the caller passed.
-      val online = !isLocked && panel.isTakeOn
+      val online = !isOffline && panel.isTakeOn
       val d = findSubDevice(panel, Business, panel.panelId.mid)
       // With bat 3 this method updates only the freeze warning, and only while online; text,
       // colours and layouts keep whatever super.bind left.
@@ -88,28 +88,28 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
             // readings compare inclusively against displayFreezeTemp.
             when (panel.displayTemperature) {
               32767f -> {
-                freezeWarning.visibility = View.GONE
+                ivFreeze.visibility = View.GONE
               }
 
               -32768f -> {
-                freezeWarning.visibility = View.VISIBLE
+                ivFreeze.visibility = View.VISIBLE
               }
 
               else -> {
                 if (panel.displayTemperature <= warningBean.displayFreezeTemp) {
-                  freezeWarning.visibility = View.VISIBLE
+                  ivFreeze.visibility = View.VISIBLE
                 } else {
-                  freezeWarning.visibility = View.GONE
+                  ivFreeze.visibility = View.GONE
                 }
               }
             }
           } else {
-            freezeWarning.visibility = View.GONE
+            ivFreeze.visibility = View.GONE
           }
         }
       } else {
-        var red = resources.getColor(R.color.color_ff3d32)
-        var black = resources.getColor(R.color.color_17181a)
+        var red = context.resources.getColor(R.color.color_ff3d32)
+        var black = context.resources.getColor(R.color.color_17181a)
         var param = ""
         if (d != null) {
           param = d.getSensorDPWarningParam(1) ?: ""
@@ -118,16 +118,16 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
         // Offline, the alert and normal colours both become gray, so the red branches below also
         // tint gray. The low-battery icon is hidden offline.
         if (!online) {
-          red = resources.getColor(R.color.color_8d9299)
-          black = resources.getColor(R.color.color_8d9299)
-          lowBatteryIcon.visibility = View.GONE
+          red = context.resources.getColor(R.color.color_8d9299)
+          black = context.resources.getColor(R.color.color_8d9299)
+          ivLowBattery.visibility = View.GONE
         } else {
           // Only bat 2 shows the low-battery icon; any other value hides it.
           if (panel.bat == 2) {
-            lowBatteryIcon.visibility = View.VISIBLE
-            lowBatteryIcon.setImageResource(R.mipmap.img_low_battery)
+            ivLowBattery.visibility = View.VISIBLE
+            ivLowBattery.setImageResource(R.mipmap.img_low_battery)
           } else {
-            lowBatteryIcon.visibility = View.GONE
+            ivLowBattery.visibility = View.GONE
           }
         }
         val home = Business.mHome
@@ -141,10 +141,10 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
         // Offline panels show the text layout instead of readings, unless the main device exists
         // and has model code 0.
         if ((mainDevice == null || mainDevice.modelCode != 0) && !online) {
-          textLayout.visibility = View.VISIBLE
+          llOpen.visibility = View.VISIBLE
           sensorLayout.visibility = View.GONE
         } else {
-          textLayout.visibility = View.GONE
+          llOpen.visibility = View.GONE
           sensorLayout.visibility = View.VISIBLE
         }
         // 5000: 无温度数据, 32767: HH, -32768: LL
@@ -175,9 +175,9 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
               if (warningBean.isFreezeOn) {
                 statusText1.setTextColor(red)
                 statusIcon1.setColorFilter(red)
-                freezeWarning.visibility = View.VISIBLE
+                ivFreeze.visibility = View.VISIBLE
               } else {
-                freezeWarning.visibility = View.GONE
+                ivFreeze.visibility = View.GONE
               }
             }
 
@@ -203,15 +203,15 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
               if (warningBean.isFreezeOn && panel.displayTemperature <= warningBean.displayFreezeTemp) {
                 statusText1.setTextColor(red)
                 statusIcon1.setColorFilter(red)
-                freezeWarning.visibility = View.VISIBLE
+                ivFreeze.visibility = View.VISIBLE
               } else {
-                freezeWarning.visibility = View.GONE
+                ivFreeze.visibility = View.GONE
               }
             }
           }
         } else {
           // With no data, the text shows a placeholder plus the unit in the normal colour, and
-          // freezeWarning is not changed in this branch.
+          // ivFreeze is not changed in this branch.
           statusText1.text = "--$tempUnit"
           statusText1.setTextColor(black)
           tintIcon(this@HCS701BHolderBuilder, statusIcon1, online)
@@ -265,8 +265,8 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
       valueLayout1.visibility = View.VISIBLE
       valueLayout2.visibility = View.VISIBLE
       line.visibility = View.VISIBLE
-      // As in StatusHolder, this shadows the argument: visuals follow isLocked and panel.isTakeOn.
-      val online = !isLocked && panel.isTakeOn
+      // As in StatusHolder, this shadows the argument: visuals follow isOffline and panel.isTakeOn.
+      val online = !isOffline && panel.isTakeOn
       val d = findSubDevice(panel, Business, panel.panelId.mid)
       // With bat 3 only the freeze warning changes, and only while online.
       if (panel.bat == 3) {
@@ -280,28 +280,28 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
           if (warningBean.isFreezeOn && panel.displayTemperature != 5000f) {
             when (panel.displayTemperature) {
               32767f -> {
-                freezeWarning.visibility = View.GONE
+                ivFreeze.visibility = View.GONE
               }
 
               -32768f -> {
-                freezeWarning.visibility = View.VISIBLE
+                ivFreeze.visibility = View.VISIBLE
               }
 
               else -> {
                 if (panel.displayTemperature <= warningBean.displayFreezeTemp) {
-                  freezeWarning.visibility = View.VISIBLE
+                  ivFreeze.visibility = View.VISIBLE
                 } else {
-                  freezeWarning.visibility = View.GONE
+                  ivFreeze.visibility = View.GONE
                 }
               }
             }
           } else {
-            freezeWarning.visibility = View.GONE
+            ivFreeze.visibility = View.GONE
           }
         }
       } else {
-        var red = resources.getColor(R.color.color_ff3d32)
-        var black = resources.getColor(R.color.color_17181a)
+        var red = context.resources.getColor(R.color.color_ff3d32)
+        var black = context.resources.getColor(R.color.color_17181a)
         var param = ""
         if (d != null) {
           param = d.getSensorDPWarningParam(1) ?: ""
@@ -309,19 +309,19 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
         val warningBean = WarningBean.getWarningBeanByParam(param)
         // Offline greys both colours. This holder never changes the low-battery icon.
         if (!online) {
-          red = resources.getColor(R.color.color_8d9299)
-          black = resources.getColor(R.color.color_8d9299)
+          red = context.resources.getColor(R.color.color_8d9299)
+          black = context.resources.getColor(R.color.color_8d9299)
         }
 
         val mainDevice = Business.getMainDevice(panel.panelId.mid)
         // Offline panels show the text layout instead of content, unless the main device exists
         // and has model code 0.
         if ((mainDevice == null || mainDevice.modelCode != 0) && !online) {
-          textLayout.visibility = View.VISIBLE
-          contentLayout.visibility = View.GONE
+          tvOffline.visibility = View.VISIBLE
+          llSensor.visibility = View.GONE
         } else {
-          textLayout.visibility = View.GONE
-          contentLayout.visibility = View.VISIBLE
+          tvOffline.visibility = View.GONE
+          llSensor.visibility = View.VISIBLE
         }
 
         val home = Business.mHome
@@ -356,10 +356,10 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
               if (warningBean.isFreezeOn) {
                 valueText1.setTextColor(red)
                 valueIcon1.setColorFilter(red)
-                freezeLabel.visibility = View.VISIBLE
-                freezeWarning.visibility = View.VISIBLE
+                llAbnormal.visibility = View.VISIBLE
+                ivFreeze.visibility = View.VISIBLE
               } else {
-                freezeWarning.visibility = View.GONE
+                ivFreeze.visibility = View.GONE
               }
             }
 
@@ -387,10 +387,10 @@ class HCS701BHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext) {
               if (warningBean.isFreezeOn && panel.displayTemperature <= warningBean.displayFreezeTemp) {
                 valueText1.setTextColor(red)
                 valueIcon1.setColorFilter(red)
-                freezeLabel.visibility = View.VISIBLE
-                freezeWarning.visibility = View.VISIBLE
+                llAbnormal.visibility = View.VISIBLE
+                ivFreeze.visibility = View.VISIBLE
               } else {
-                freezeWarning.visibility = View.GONE
+                ivFreeze.visibility = View.GONE
               }
             }
           }

@@ -21,13 +21,13 @@ class HIC406BHolderBuilder(mContext: Context) : HTV103FRFHolderBuilder(mContext)
   }
 
   /**
-   * This reuses the parent's next-plan binding but blanks infoText afterwards.
+   * This reuses the parent's next-plan binding but blanks tvPort afterwards.
    */
   inner class PlanHolder(mContext: Context, view: View) :
     HTV103FRFHolderBuilder.NextPlanHolder(mContext, view) {
     override fun bind(panel: DevicePanel, online: Boolean) {
       super.bind(panel, online)
-      infoText.text = ""
+      tvPort.text = ""
     }
   }
 

@@ -28,7 +28,7 @@ import k8.getThemeColor
 import java.util.Calendar
 
 @Suppress("unused")
-internal open class HTV103FRFHolderBuilder constructor(
+open class HTV103FRFHolderBuilder constructor(
     mContext: Context
 ) : SubViewHolderBuilder(mContext) {
 
@@ -84,32 +84,32 @@ internal open class HTV103FRFHolderBuilder constructor(
             // Falls back to 1 when no sub device is found, which leaves the name unchanged.
             val portNumber: Int = subDevice?.portNumber ?: 1
             if (portNumber > 1) {
-                nameText.text = devicePanel.getEventDisplayName(true) + devicePanel.linkedPositionName
+                tvName.text = devicePanel.getEventDisplayName(true) + devicePanel.linkedPositionName
             }
         }
 
-        override fun showFaultStatus(devicePanel: DevicePanel) {
+        override fun updateStatus(devicePanel: DevicePanel) {
             // A water leak is checked before bat == 3, so when both hold only the valve fault
             // message is shown.
             if (devicePanel.isWaterLeak || devicePanel.bat == 3) {
-                workLayout.isGone = true
-                statusText.isVisible = true
-                statusText.setTextColor(context.resources.getColor(R.color.color_ff3d32))
+                tvOffline.isGone = true
+                tvWarning.isVisible = true
+                tvWarning.setTextColor(context.resources.getColor(R.color.color_ff3d32))
                 when {
                     devicePanel.isWaterLeak ->
-                        setTextFromResult(TextManager.lookup, StringKey.STATUS_VALVE_FAULT, statusText)
+                        setTextFromResult(TextManager.lookup, StringKey.STATUS_VALVE_FAULT, tvWarning)
 
                     devicePanel.bat == 3 -> setTextFromResult(
                         TextManager.lookup,
                         StringKey.STATUS_CAN_NOT_WORK,
-                        statusText
+                        tvWarning
                     )
                 }
 
-            } else if (!takeOnFlag && devicePanel.isTakeOn) {
-                // Work status is refreshed only when there is no fault, takeOnFlag is false and
+            } else if (!isOffline && devicePanel.isTakeOn) {
+                // Work status is refreshed only when there is no fault, isOffline is false and
                 // the panel reports isTakeOn.
-                updateWorkStatus(devicePanel)
+                updateExtra(devicePanel)
             }
         }
 
@@ -117,23 +117,23 @@ internal open class HTV103FRFHolderBuilder constructor(
          * These views are hidden before the branch. Work modes other than 0, 1, 2, 3 and 7
          * therefore leave them hidden.
          */
-        override fun updateWorkStatus(devicePanel: DevicePanel) {
+        override fun updateExtra(devicePanel: DevicePanel) {
             valueLayout2.isGone = true
             imageValueLayout.isGone = true
             // isInvisible keeps the view's space in the layout, unlike isGone.
             value1Text1.isInvisible = true
-            workLayout.isGone = true
+            tvOffline.isGone = true
 
             when (devicePanel.workMode) {
                 0 -> {
                     if(devicePanel.isWaterShortage) {
-                        idleLayout.isGone = true
-                        statusText.isVisible = true
-                        setTextColorRes(context, R.color.color_ff3d32, statusText)
-                        setTextFromResult(TextManager.lookup, StringKey.STATUS_WATER_SHORTAGE, statusText)
+                        llSensor.isGone = true
+                        tvWarning.isVisible = true
+                        setTextColorRes(context, R.color.color_ff3d32, tvWarning)
+                        setTextFromResult(TextManager.lookup, StringKey.STATUS_WATER_SHORTAGE, tvWarning)
                     } else {
-                        idleLayout.isVisible = true
-                        statusText.isVisible = false
+                        llSensor.isVisible = true
+                        tvWarning.isVisible = false
                         valueLayout2.isVisible = true
                         imageValueLayout.isGone = true
 
@@ -200,8 +200,8 @@ internal open class HTV103FRFHolderBuilder constructor(
 
                 // Modes 1, 2, 3 and 7 all count as working and share one display.
                 1, 2, 3, 7 -> {
-                    idleLayout.isVisible = true
-                    statusText.isVisible = false
+                    llSensor.isVisible = true
+                    tvWarning.isVisible = false
                     valueLayout2.isGone = true
                     imageValueLayout.isVisible = true
                     imageValueIcon.isVisible = true
@@ -220,7 +220,7 @@ internal open class HTV103FRFHolderBuilder constructor(
                             else -> TextManager.lookup.getText(StringKey.STATUS_WATERING)
                         }
 
-                    imageValueText.setTextColor(getThemeColor(context, 1))
+                    imageValueText.setTextColor(context.getThemeColor(1))
                 }
             }
         }
@@ -246,34 +246,34 @@ internal open class HTV103FRFHolderBuilder constructor(
             nextPlanText.text = TextManager.lookup.getText(StringKey.NEXT_PLAN_TIME)
 
             // Both branches hide the work and idle layouts. They are left as they are only with no
-            // fault, takeOnFlag false and isTakeOn true.
+            // fault, isOffline false and isTakeOn true.
             if (devicePanel.isWaterLeak || devicePanel.bat == 3) {
-                workLayout.isGone = true
-                idleLayout.isGone = true
-            } else if (takeOnFlag || !devicePanel.isTakeOn) {
-                workLayout.isGone = true
-                idleLayout.isGone = true
+                llSensor.isGone = true
+                llNextPlan.isGone = true
+            } else if (isOffline || !devicePanel.isTakeOn) {
+                llSensor.isGone = true
+                llNextPlan.isGone = true
             }
         }
 
-        final override fun showFaultStatus(devicePanel: DevicePanel) {
+        final override fun updateStatus(devicePanel: DevicePanel) {
             if (devicePanel.isWaterLeak || devicePanel.bat == 3) {
-                faultText.setTextColor(context.resources.getColor(R.color.color_ff3d32))
+                tvOpen.setTextColor(context.resources.getColor(R.color.color_ff3d32))
                 when {
                     devicePanel.isWaterLeak -> setTextFromResult(
                         TextManager.lookup,
                         StringKey.STATUS_VALVE_FAULT,
-                        faultText
+                        tvOpen
                     )
 
                     devicePanel.bat == 3 -> setTextFromResult(
                         TextManager.lookup,
                         StringKey.STATUS_CAN_NOT_WORK,
-                        faultText
+                        tvOpen
                     )
                 }
-            } else if (!takeOnFlag && devicePanel.isTakeOn) {
-                updateWorkStatus(devicePanel)
+            } else if (!isOffline && devicePanel.isTakeOn) {
+                updateExtra(devicePanel)
             }
         }
 
@@ -281,18 +281,18 @@ internal open class HTV103FRFHolderBuilder constructor(
          * Unlike WaterUsageHolder, nothing is reset before the branch. Modes outside 0, 1, 2, 3
          * and 7 leave every view unchanged.
          */
-        final override fun updateWorkStatus(devicePanel: DevicePanel) {
+        final override fun updateExtra(devicePanel: DevicePanel) {
             when (devicePanel.workMode) {
                 0 -> {
                     if(devicePanel.isWaterShortage) {
-                        idleLayout.isGone = true
-                        workLayout.isGone = true
-                        setTextColorRes(context, R.color.color_ff3d32, faultText)
-                        setTextFromResult(TextManager.lookup, StringKey.STATUS_WATER_SHORTAGE, faultText)
+                        llNextPlan.isGone = true
+                        llSensor.isGone = true
+                        setTextColorRes(context, R.color.color_ff3d32, tvOpen)
+                        setTextFromResult(TextManager.lookup, StringKey.STATUS_WATER_SHORTAGE, tvOpen)
                     } else {
-                        idleLayout.isVisible = true
-                        workLayout.isGone = true
-                        tipLayout.isGone = true
+                        llNextPlan.isVisible = true
+                        llSensor.isGone = true
+                        llOpen.isGone = true
 
                         val nextPlanTime = getNextPlanTime(devicePanel)
                         if (nextPlanTime.isNullOrEmpty() || nextPlanTime.length != 16) {
@@ -343,9 +343,9 @@ internal open class HTV103FRFHolderBuilder constructor(
                 }
 
                 1, 2, 3, 7 -> {
-                    idleLayout.isGone = true
-                    workLayout.isVisible = true
-                    tipLayout.isGone = true
+                    llNextPlan.isGone = true
+                    llSensor.isVisible = true
+                    llOpen.isGone = true
                     statusIcon.setImageResource(R.mipmap.img_working)
                     statusText.text =
                         when {
@@ -360,7 +360,7 @@ internal open class HTV103FRFHolderBuilder constructor(
                             else -> TextManager.lookup.getText(StringKey.STATUS_WATERING)
                         }
 
-                    val color: Int = getThemeColor(context, 1)
+                    val color: Int = context.getThemeColor(1)
                     statusText.setTextColor(color)
                     // SRC_IN recolours only the icon's opaque pixels, so it takes the same theme
                     // colour as the text.
@@ -377,8 +377,8 @@ internal open class HTV103FRFHolderBuilder constructor(
      * WaterUsageHolder.
      */
     override fun createViewHolder(viewType: Int, createView: (Int) -> View): RecyclerView.ViewHolder {
-        return if (viewType == 1) NextPlanHolder(mContext, createView(layoutRes(viewType)))
-        else WaterUsageHolder(mContext, createView(layoutRes(viewType)))
+        return if (viewType == 1) NextPlanHolder(mContext, createView(getLayoutRes(viewType)))
+        else WaterUsageHolder(mContext, createView(getLayoutRes(viewType)))
     }
 
     /**
@@ -390,16 +390,16 @@ internal open class HTV103FRFHolderBuilder constructor(
     }
 
     @Suppress("DEPRECATION")
-    final override fun bindAlarmState(
+    final override fun updateIcons(
         devicePanel: DevicePanel,
         online: Boolean,
         alarmHolder: AlarmHolder,
     ): Boolean {
         // Each flag receives the state returned by the previous step. A water leak is flagged
         // regardless of connectivity, water shortage only while online.
-        var state = super.bindAlarmState(devicePanel, online, alarmHolder)
-        state = alarmHolder.waterLeakView.applyAlarmFlag(devicePanel.isWaterLeak, state)
-        state = alarmHolder.waterShortageView.applyAlarmFlag(
+        var state = super.updateIcons(devicePanel, online, alarmHolder)
+        state = setVisible(alarmHolder.ivLeaking, devicePanel.isWaterLeak, state)
+        state = setVisible(alarmHolder.ivWaterShortage, 
             online && devicePanel.isWaterShortage,
             state
         )

@@ -29,7 +29,7 @@ import app.util.ColorUtils
  */
 open class HTV124LTHolderBuilder(mContext: Context): MainViewHolderBuilder(mContext) {
 
-    final override val isHcs596WBBuilder: Boolean get() = true
+    final override fun isHcs596WBBuilder(): Boolean = true
 
     override fun createViewHolder(viewType: Int, inflateView: (Int) -> View): RecyclerView.ViewHolder {
         return if (viewType == 1) NextPlanHolder(context, inflateView(getLayoutRes(viewType))) else TextValueHolder(context, inflateView(getLayoutRes(viewType)))

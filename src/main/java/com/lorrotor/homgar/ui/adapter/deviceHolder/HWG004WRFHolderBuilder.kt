@@ -27,7 +27,6 @@ import java.util.Calendar
 class HWG004WRFHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext) {
     inner class NextWorkHolder(mContext: Context, view: View) : MainViewHolderBuilder.GridDeviceHolder(mContext, view) {
         val nextWorkLayout: LinearLayout = view.findViewById(R.id.llNextWork)
-        val nextWorkText: TextView = view.findViewById(R.id.tvNextWork)
         val workTimeText: TextView = view.findViewById(R.id.tvWorkTime)
         val workDateText: TextView = view.findViewById(R.id.tvWorkDate)
         val switchText2: TextView = view.findViewById(R.id.tvSwitch)
@@ -229,7 +228,7 @@ class HWG004WRFHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext
     /**
      * The layout resource comes from getLayoutRes for the same view type.
      */
-    override fun createViewHolder(viewType: Int, viewCreateCallback: (Int?) -> View): RecyclerView.ViewHolder {
+    override fun createViewHolder(viewType: Int, viewCreateCallback: (Int) -> View): RecyclerView.ViewHolder {
         val view: View
         when (viewType) {
             1 -> {

@@ -20,7 +20,7 @@ class HWG040WRFHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext
             if (myDevicePanel.rssi == 1) {
                 ivLogo.setImageResource(R.mipmap.img_wired_link_online)
             } else {
-                setSignalStrength(ivLogo, myDevicePanel.mainRssi, SignalType.WIFI)
+                ivLogo.setSignalStrength(myDevicePanel.mainRssi, SignalType.WIFI)
             }
         }
     }

@@ -25,6 +25,10 @@ import texts.TextSetter
 
 open class MainViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
 
+    val context: Context get() = mContext
+
+    val tag: String = javaClass.simpleName
+
     /**
      * viewType 1 selects the grid layout, and every other value selects the line layout.
      * createViewHolder uses the same split, so the two must be kept in sync.

@@ -58,7 +58,7 @@ class PowerStationHolderBuilder(mContext: Context) : MainViewHolderBuilder(mCont
             // This shadows the bound panel, so the taken-on check uses the sub-device panel at
             // address 1, not the row's own panel.
             val panel = business.getSubDevicePanel(business.deviceList, mid, 1, 1, 0)
-            if (panel != null && panel.isTakeOn()) {
+            if (panel != null && panel.isTakeOn) {
                 val powerStation = business.getMainDevice(mid)
                 val subDevices = powerStation?.subDevices
                 var allPower = 0f
@@ -77,7 +77,7 @@ class PowerStationHolderBuilder(mContext: Context) : MainViewHolderBuilder(mCont
                                 1,
                                 0
                             )
-                            if (p != null && p.isTakeOn() && p.power != -1f) {
+                            if (p != null && p.isTakeOn && p.power != -1f) {
                                 allPower += p.power
                             }
 
@@ -146,7 +146,7 @@ class PowerStationHolderBuilder(mContext: Context) : MainViewHolderBuilder(mCont
             // As in the grid row, this shadows the bound panel with the sub-device panel at
             // address 1.
             val panel = business.getSubDevicePanel(business.deviceList, mid, 1, 1, 0)
-            if (panel != null && panel.isTakeOn()) {
+            if (panel != null && panel.isTakeOn) {
                 val powerStation = business.getMainDevice(mid)
                 val subDevices = powerStation?.subDevices
                 var allPower = 0f
@@ -161,7 +161,7 @@ class PowerStationHolderBuilder(mContext: Context) : MainViewHolderBuilder(mCont
                                 1,
                                 0
                             )
-                            if (p != null && p.isTakeOn() && p.power != -1f) {
+                            if (p != null && p.isTakeOn && p.power != -1f) {
                                 allPower += p.power
                             }
 

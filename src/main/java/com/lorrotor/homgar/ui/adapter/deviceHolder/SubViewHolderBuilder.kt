@@ -28,6 +28,8 @@ open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
 
     val context: Context = mContext
 
+    val tag: String = javaClass.simpleName
+
     open class AlarmHolder(itemView: View) : SpanFormatter.Holder(itemView) {
         val ivSolarCharge: ImageView = itemView.findViewById(R.id.ivSolarCharge)  //太阳能充电
         val ivFreeze: ImageView = itemView.findViewById(R.id.ivFreeze) //冻结保护

@@ -126,7 +126,7 @@ class BindResetPasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Res
         presenter.view = this
     }
 
-    override fun navigateToChangeBind() {
+    override fun onResetSuccess() {
         popBackStack(ChangeBindFragment::class.java)
     }
 }

@@ -27,8 +27,8 @@ import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import listeners.DismissListener
 import app.device.SubDevicePresenter3
-import swipe.SwipeActionHelper
-import swipe.SwipeState
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeState
 import text.StringKey
 import app.text.StringResources
 import text.showToast
@@ -70,7 +70,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
         rvAlarm = requireView().findViewById(com.lorrotor.homgar.R.id.rvAlarm)
 
         swipeAction =
-            SwipeActionHelper(object : SwipeActionHelper.SwipeCallback() {
+            SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
                 override fun getSwipeDirection(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder
@@ -78,7 +78,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                     return 1
                 }
 
-                override fun onSwipeAction(
+                override fun onClickAction(
                     swipeAction: SwipeActionHelper,
                     selected: RecyclerView.ViewHolder,
                     state: SwipeState?
@@ -302,7 +302,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
         } else {
             // An open item is closed before detaching, so no row stays half-swiped once the user
             // loses edit rights.
-            swipeAction.closeOpenedItem()
+            swipeAction.clear()
             swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.GONE
         }

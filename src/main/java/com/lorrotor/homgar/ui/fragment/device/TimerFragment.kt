@@ -29,8 +29,8 @@ import java.util.ArrayList
 import listener.DialogDismissListener
 import app.device.mvp.BackActionListener
 import org.greenrobot.eventbus.Subscribe
-import swipe.SwipeActionHelper
-import swipe.SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
 import text.StringKey
 import app.text.StringResources
 import app.ui.ClickBinder
@@ -198,9 +198,9 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
         tvTitle = requireView().findViewById(R.id.tvTitle)
         rvPlan = requireView().findViewById(R.id.rvPlan)
         tvName = requireView().findViewById(R.id.tvName)
-        swipeAction = SwipeActionHelper(object : SwipeActionHelper.SwipeCallback {
+        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
             @SuppressLint("NotifyDataSetChanged")
-            override fun onSwipe(
+            override fun onClickAction(
                 helper: SwipeActionHelper,
                 viewHolder: RecyclerView.ViewHolder,
                 direction: SwipeDirection?
@@ -251,7 +251,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
                 dialog.setOnDismissListener(DialogDismissListener(this@TimerFragment, 1))
             }
 
-            override fun getSwipeFlags(
+            override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
@@ -307,7 +307,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
             swipeAction.attachToRecyclerView(rvPlan)
             btnAdd.visibility = View.VISIBLE
         }else{
-            swipeAction.reset()
+            swipeAction.clear()
             swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.INVISIBLE
         }

@@ -112,7 +112,7 @@ class BindAccountRetrieveFragment : BaseMvpFragment<SendCodePresenter>(),
     }
 
 
-    override fun goToVerifyCode() {
+    override fun openVerifyCodeScreen() {
         val bundle = Bundle()
         // account was set by the send-code click, so this passes on the same value the code was
         // sent to.

@@ -47,7 +47,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
     // 2 for e-mail accounts, 1 for phone numbers
     private var bindType = 2
 
-    override fun onTempTokenReceived(temporaryToken: String) {
+    override fun onCodeVerified(temporaryToken: String) {
         val arguments = Bundle()
         arguments.putString("account", this.account)
         arguments.putString("temp_token", temporaryToken)
@@ -57,7 +57,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
             })
     }
 
-    override fun navigateToEmailVerify(content: String, targetEmail: String) {
+    override fun onCodeSendResult(content: String, targetEmail: String) {
         val arguments = Bundle()
         arguments.putString("account", account)
         arguments.putString("content", content)
@@ -72,7 +72,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         backButton.bindClick {
             popBackStack()
         }
-        codeView.setInputCompleteListener(object : VerifyCodeView.VerifyCodeListener {
+        codeView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
             override fun onInputComplete() {
                 // Skips a second check when completion fires again for the same code.
                 if (code != codeView.editContent) {
@@ -85,7 +85,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
                 }
             }
 
-            override fun onInputChanged() {
+            override fun onInputIncomplete() {
                 code = codeView.editContent
             }
         })
@@ -151,7 +151,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         // If a countdown is already running when the view is built again, the entered code and the
         // running count are left as they are.
         if (!isCounting) {
-            codeView.clearInput()
+            codeView.clearContent()
             startCountdown()
         }
     }
@@ -214,14 +214,14 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
     }
 
 
-    override fun onResendRequested() {
+    override fun onSuccess() {
         this.startCountdown()
     }
 
-    override fun onEmailSent(email: String) {
+    override fun showEmail(email: String) {
     }
 
-    override fun onVerifyDone() {
+    override fun onRequestFailed() {
     }
 
     @SuppressLint("HandlerLeak")
@@ -278,7 +278,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
                     }
                     // Clears the entered code; the label shows the full 60 but stays disabled
                     // until a new countdown starts.
-                    codeView.resetInput()
+                    codeView.clearContent()
                     if (!isResumed) {
                         return
                     }

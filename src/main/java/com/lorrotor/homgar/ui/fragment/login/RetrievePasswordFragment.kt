@@ -124,7 +124,7 @@ class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Rese
    * This closes the whole host activity rather than popping this fragment, and does nothing once
    * the fragment is detached.
    */
-  override fun finishHost() {
+  override fun onResetSuccess() {
     activity?.finish()
   }
 

@@ -71,11 +71,11 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         countdownThread!!.start()
     }
 
-    override fun onRetryCode() {
+    override fun onSuccess() {
         startCountdown()
     }
 
-    override fun openRetrievePassword(tempToken: String?) {
+    override fun onCodeVerified(tempToken: String?) {
         val fragment = RetrievePasswordFragment()
         val bundle = Bundle()
         bundle.putString("account", account)
@@ -85,7 +85,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
     }
 
     override fun initData() {
-        codeView.setInputCompleteListener(object : VerifyCodeView.InputListener {
+        codeView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
             override fun onInputComplete() {
                 // The same completed code is not submitted twice in a row.
                 if (lastCode == codeView.editContent) {
@@ -95,7 +95,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
                 disposable = presenter.checkVerificationCode(1, codeView.editContent, account)
             }
 
-            override fun onInputChanged() {
+            override fun onInputIncomplete() {
                 lastCode = codeView.editContent
             }
 
@@ -145,7 +145,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         // initView can run again when the view is recreated; a countdown still in progress is not
         // restarted and no new code is requested.
         if (!counting) {
-            codeView.requestInput()
+            codeView.showKeyboard()
             startCountdown()
         }
 
@@ -154,11 +154,11 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         }
     }
 
-    override fun setEmail(email: String) {
+    override fun showEmail(email: String) {
         this.email = email
     }
 
-    override fun clearEmail() {
+    override fun onRequestFailed() {
         this.email = ""
     }
 
@@ -198,7 +198,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         }
     }
 
-    override fun onVerifyHint(content: String, targetEmail: String) {
+    override fun onCodeSendResult(content: String, targetEmail: String) {
     }
 
     inner class CountdownThread : Thread() {
@@ -276,7 +276,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
                     counting = false
                     countdownThread?.interrupt()
                     countdownThread = null
-                    codeView.clearCode()
+                    codeView.clearContent()
                     if (!isResumed)
                         return
                     resendView.text = "${0x3c}"

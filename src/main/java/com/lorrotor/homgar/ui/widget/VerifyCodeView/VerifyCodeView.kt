@@ -53,6 +53,11 @@ class VerifyCodeView
     }
 
     var inputCompleteListener: InputCompleteListener? = null
+        private set
+
+    fun setInputCompleteListener(listener: InputCompleteListener?) {
+        inputCompleteListener = listener
+    }
 
     val editText: EditText
 

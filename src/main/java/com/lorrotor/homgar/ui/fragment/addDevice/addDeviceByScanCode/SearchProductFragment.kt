@@ -33,8 +33,8 @@ import app.device.mvp.RealDeviceView
 import helper.DialogHelper
 import app.device.AddDevicePresenter
 import org.json.JSONException
-import swipe.SwipeActionHelper
-import swipe.SwipeInfo
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeInfo
 import app.text.Logger
 import app.text.PreferenceDelegate
 import text.StringKey
@@ -311,7 +311,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 // mode and any open rows are closed first.
                 displayType = mode
                 if (mode == DISPLAY_SEARCH) {
-                    swipeAction.closeAll()
+                    swipeAction.clear()
                     swipeAction.attachToRecyclerView(null)
                 } else {
                     swipeAction.attachToRecyclerView(rvProduct)
@@ -565,8 +565,8 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
             Logger.e(TAG, e.toFullString())
         }
         
-        swipeAction = SwipeActionHelper(object : SwipeActionHelper.Callback {
-            override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+            override fun getSwipeDirection(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
                 // Only product rows can be swiped. The header and any other holders return 0 and
                 // stay fixed.
                 return if (viewHolder is ProductSearchAdapter.ItemViewHolder)
@@ -575,7 +575,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                     0
             }
 
-            override fun onSwiped(swipeAction: SwipeActionHelper, viewHolder: RecyclerView.ViewHolder, actionInfo: SwipeInfo?) {
+            override fun onClickAction(swipeAction: SwipeActionHelper, viewHolder: RecyclerView.ViewHolder, actionInfo: SwipeInfo?) {
 
                 val index = viewHolder.getAbsoluteAdapterPosition()
                 // Valid positions are 1 through products.size, because position 0 is the header.

@@ -25,8 +25,8 @@ import app.ui.adapter.PlanAdapter
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import swipe.SwipeActionHelper
-import swipe.SwipeEvent
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeEvent
 import app.ui.ClickBinder
 import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
@@ -256,8 +256,8 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
         tvName =   requireView().findViewById(R.id.tvName)
         tvTime =   requireView().findViewById(R.id.tvTime)
         llDelayTime = requireView().findViewById(R.id.llDelayTime)
-        swipeAction = SwipeActionHelper(object : SwipeActionHelper.Callback {
-            override fun onSwiped(
+        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+            override fun onClickAction(
                 swipeAction: SwipeActionHelper,
                 selected: RecyclerView.ViewHolder,
                 swipeEvent: SwipeEvent
@@ -295,7 +295,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
                 dialogBuilder.fitHintGravity(false).show()
             }
 
-            override fun getMovementFlags(
+            override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
@@ -379,11 +379,11 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
         // Without edit rights, swiping is detached and the add button hidden, so plans cannot be
         // deleted or added.
         if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
-            swipeAction.attach(rvPlan)
+            swipeAction.attachToRecyclerView(rvPlan)
             btnAdd.visibility = View.VISIBLE
         } else {
-            swipeAction.detach()
-            swipeAction.attach(null)
+            swipeAction.clear()
+            swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.GONE
         }
         subDevice = Business.getSubDevice(mid, addr)

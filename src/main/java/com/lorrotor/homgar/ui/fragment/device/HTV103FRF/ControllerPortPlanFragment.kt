@@ -43,8 +43,8 @@ import app.text.TextManager
 import app.text.ToastUtil
 import app.text.VibratorUtils
 import ui.clickBinder
-import swipe.SwipeActionHelper
-import swipe.SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
 
 import org.greenrobot.eventbus.Subscribe
 
@@ -96,8 +96,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         tvTime = requireView().findViewById(R.id.tvTime)
         llDelayTime = requireView().findViewById(R.id.llDelayTime)
 
-        swipeAction = SwipeActionHelper(object : SwipeActionHelper.Callback {
-            override fun onSwiped(
+        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+            override fun onClickAction(
                 swipeAction: SwipeActionHelper,
                 viewHolder: RecyclerView.ViewHolder,
                 direction: SwipeDirection?
@@ -359,13 +359,13 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
     private fun refreshPlans() {
         // Only the owner or members with rights may add and delete plans
         if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
-            swipeAction.attachTo(rvPlan)
+            swipeAction.attachToRecyclerView(rvPlan)
             btnAdd.visibility = View.VISIBLE
         } else {
-            swipeAction.close()
+            swipeAction.clear()
             // Passing null detaches the swipe handling, so users without rights can't delete plans
             // by swiping.
-            swipeAction.attachTo(null)
+            swipeAction.attachToRecyclerView(null)
             btnAdd.visibility = View.GONE
         }
         subDevice = Business.getSubDevice(deviceMid, deviceAddr)

@@ -39,8 +39,8 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration
 import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.runOnUiThread
-import swipe.SwipeActionHelper
-import swipe.SwipeEvent
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeEvent
 import ui.setClickAction
 import util.HomGarUtils
 import java.util.ArrayList
@@ -310,8 +310,8 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
         llSeason = requireView().findViewById(R.id.llSeason)
         tvSeason = requireView().findViewById(R.id.tvSeason)
 
-        swipeAction = SwipeActionHelper(object : SwipeActionHelper.SwipeListener {
-            override fun onSwipe(swipeAction: SwipeActionHelper, selected: RecyclerView.ViewHolder, event: SwipeEvent) {
+        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+            override fun onClickAction(swipeAction: SwipeActionHelper, selected: RecyclerView.ViewHolder, event: SwipeEvent) {
                 val index = selected.getAdapterPosition()
                 val confirmDialog =
                     HintDialog.DialogBuilder(appContext)
@@ -350,7 +350,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
                 confirmDialog.fitHintGravity(false).show()
             }
 
-            override fun getSwipeFlags(
+            override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
@@ -376,16 +376,16 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
         var disableAdd = false
         if (Business.mHome?.owner != 1) {
             if (Business.mHome?.rightCode != 1) {
-                // reset() runs before detaching, so no row is left half-swiped once swiping is
+                // clear() runs before detaching, so no row is left half-swiped once swiping is
                 // removed.
-                swipeAction.reset()
-                swipeAction.attachTo(null)
+                swipeAction.clear()
+                swipeAction.attachToRecyclerView(null)
                 btnAdd.visibility = View.GONE
                 disableAdd = true
             }
         }
         if (disableAdd == false) {
-            swipeAction.attachTo(rvPlan)
+            swipeAction.attachToRecyclerView(rvPlan)
             btnAdd.visibility = View.VISIBLE
         }
         subDevice = Business.getSubDevice(deviceMid, deviceAddress)
