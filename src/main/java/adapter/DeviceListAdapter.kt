@@ -29,12 +29,12 @@ import java.math.BigDecimal
 
 class DeviceListAdapter(
     private val mContext: Context,
-    private var list: ArrayList<SubDeviceInfo>,
+    var list: ArrayList<SubDeviceInfo>,
     private var showAddItem: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var listener: OnItemClickListener? = null
-    private var dealList = ArrayList<SubDeviceInfo>()
+    var dealList = ArrayList<SubDeviceInfo>()
     private lateinit var mLayoutManager: RecyclerView.LayoutManager
 
     /**

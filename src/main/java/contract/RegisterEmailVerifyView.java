@@ -8,4 +8,9 @@ import app.base.BaseView;
 public interface RegisterEmailVerifyView extends BaseView {
     /** The email is confirmed; the token opens the password step. */
     void onVerifySuccess(String tempToken);
+
+    /** What dispatch2.CallbackDispatcher 11 calls once the e-mail check passed. */
+    default void onCodeVerified(String tempToken) {
+        onVerifySuccess(tempToken);
+    }
 }

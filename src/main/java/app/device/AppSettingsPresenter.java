@@ -1,7 +1,7 @@
 package app.device;
 
 import app.device.mvp.AppSettingsView;
-import app.shape.Pool;
+import app.capture.EventQuery;
 import app.base.BasePresenter;
 import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.jvm.internal.PropertyReference0Impl;
@@ -14,7 +14,7 @@ public final class AppSettingsPresenter extends BasePresenter<AppSettingsView> {
      * below.
      */
     public static final KProperty<Object>[] properties;
-    public final Pool pool = new Pool(5);
+    public final EventQuery pool = new EventQuery(5);
 
     static {
         KProperty[] props = new KProperty[5];

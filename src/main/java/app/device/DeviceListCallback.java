@@ -9,7 +9,7 @@ import app.data.store.LocalDataStore;
 import app.device.mvp.DeviceListView;
 import app.dialog.MiscUtils;
 import io.reactivex.functions.Consumer;
-import app.shape.HomeCache;
+import app.capture.EventQuery;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
@@ -83,8 +83,8 @@ public final class DeviceListCallback implements Consumer {
                 // Caching runs only when a home is selected, and before the empty check. The
                 // device list is still replaced without a home.
                 if (mHome != null) {
-                    appSettingsPresenter2.cache.cacheHome(mHome);
-                    HomeCache homeCache = appSettingsPresenter2.cache;
+                    appSettingsPresenter2.pool.onHomeChanged(mHome);
+                    EventQuery homeCache = appSettingsPresenter2.pool;
                     String hid = mHome.getHid();
                     Objects.requireNonNull(homeCache);
                     Intrinsics.checkNotNullParameter(hid, "HID");

@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
 import app.base.BasePresenter;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 /**
  * Two callbacks for AppSettingsPresenter. Type 0 logs an error and still continues by loading
@@ -42,7 +42,7 @@ public final class ErrorConsumer2 implements Consumer {
                 Observable e = GlobalModelUtils.Companion.loadOtherModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 Object obj2 = appSettingsPresenter.view;
                 Intrinsics.checkNotNull(obj2);
-                ((Subscriber) e.to(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
+                ((ObservableSubscribeProxy) e.to(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
                 return;
             default:
                 BasePresenter basePresenter = this.presenter;

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.data.store.LocalDataStore;
-import app.device.mvp.LanguageUpdateView;
+import app.device.mvp.AppSettingsView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.bean.Home;
@@ -17,37 +17,37 @@ import java.util.ArrayList;
  */
 public final class HomeRefreshConsumer implements Consumer {
     public final long expectedVersion;
-    public final LanguageUpdatePresenter owner;
+    public final AppSettingsPresenter owner;
     public final String hid;
 
-    public HomeRefreshConsumer(LanguageUpdatePresenter languageUpdatePresenter, String string) {
+    public HomeRefreshConsumer(AppSettingsPresenter presenter, String string) {
         // expectedVersion is always -1, so the restore branch runs only when the server's home
         // version is -1. A null version takes the store branch.
         this.expectedVersion = -1L;
-        this.owner = languageUpdatePresenter;
+        this.owner = presenter;
         this.hid = string;
     }
 
     @Override
     public final void accept(Object object) {
         long expectedVersion = this.expectedVersion;
-        LanguageUpdatePresenter languageUpdatePresenter = this.owner;
+        AppSettingsPresenter presenter = this.owner;
         String hid = this.hid;
         Optional optional = (Optional) object;
-        Intrinsics.checkNotNullParameter(languageUpdatePresenter, "this$0");
+        Intrinsics.checkNotNullParameter(presenter, "this$0");
         Intrinsics.checkNotNullParameter(hid, "$HID");
         Home home = (Home) optional.get();
         Long homeVersion = home.getHomeVersion();
         if (homeVersion == null || homeVersion.longValue() != expectedVersion) {
             // Server returned a different home version: store it and show it.
             LocalDataStore.saveHome(home);
-            LanguageUpdateView view = languageUpdatePresenter.view;
+            AppSettingsView view = presenter.view;
             if (view != null) {
                 view.onHomeUpdated(home);
             }
         } else {
             // Version unchanged: restore the home and its devices from the local store.
-            BaseView view = languageUpdatePresenter.view;
+            BaseView view = presenter.view;
             if (view != null) {
                 view.hideLoading();
             }
@@ -67,9 +67,9 @@ public final class HomeRefreshConsumer implements Consumer {
             if (list != null && !list.isEmpty()) {
                 business.setDeviceList(list);
             }
-            LanguageUpdateView languageUpdateView = languageUpdatePresenter.view;
-            if (languageUpdateView != null) {
-                languageUpdateView.onHomeLoaded();
+            AppSettingsView settingsView = presenter.view;
+            if (settingsView != null) {
+                settingsView.onHomeLoaded();
             }
         }
     }

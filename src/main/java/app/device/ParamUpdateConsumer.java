@@ -1,6 +1,5 @@
 package app.device;
 
-import app.device.mvp.ModelUpdateView;
 import app.device.mvp.ParamUpdateView;
 import app.dispatch2.EventMsgFactory;
 import app.text.PreferenceDelegate;
@@ -20,8 +19,8 @@ import com.lorrotor.homgar.utils.GlobalModelUtils;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import app.base.BaseView;
-import app.dispatch2.Subscriber;
 
 /**
  * One Consumer serving three callbacks chosen by type. Type 0 stores a sub-device param through
@@ -145,14 +144,14 @@ public final class ParamUpdateConsumer implements Consumer {
                     String version = response.getVersion();
                     // The index into $$delegatedProperties must match the property this delegate
                     // backs.
-                    modelVerDelegate.setValue(AppSettingsPresenter.$$delegatedProperties[4], version);
+                    modelVerDelegate.setValue(AppSettingsPresenter.properties[4], version);
                 }
                 Observable observable = GlobalModelUtils.Companion.loadDeviceModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView view = presenter.view;
                 // Throws if the view is gone by now.
                 Intrinsics.checkNotNull(view);
-                ((Subscriber) observable.as(((ModelUpdateView) view).bindToLifecycle()))
-                        .subscribe(new ModelListConsumer(presenter, 0), new ModelListErrorConsumer(presenter, 1));
+                ((ObservableSubscribeProxy) observable.as(view.bindToLifecycle()))
+                        .subscribe(new BoolResultHandler(presenter, 0), new BoolResultHandler(presenter, 1));
                 return;
             }
             default: {

@@ -14,7 +14,7 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 /**
  * Requests a verification code for an account that is either a phone number or an email address.
@@ -60,13 +60,13 @@ extends BasePresenter<LoginView> {
                 LoginView loginView = this.view;
                 // Throws if the view is gone by now, after showLoading has already run.
                 Intrinsics.checkNotNull(loginView);
-                disposable = ((Subscriber) observable.as(loginView.bindToLifecycle()))
+                disposable = ((ObservableSubscribeProxy) observable.as(loginView.bindToLifecycle()))
                         .subscribe(new TaggedCallbackAdapter(this, 1), new CallbackAdapter(this, 3));
             } else {
                 Observable observable = BaseObservableKt.configuration(client.sendEmailCode(body));
                 LoginView loginView = this.view;
                 Intrinsics.checkNotNull(loginView);
-                disposable = ((Subscriber) observable.as(loginView.bindToLifecycle()))
+                disposable = ((ObservableSubscribeProxy) observable.as(loginView.bindToLifecycle()))
                         .subscribe(new TaggedCallbackAdapter(this, 1), new ResultHandler(this, 0));
             }
             return disposable;

@@ -141,7 +141,7 @@ public final class SubDeviceInfo implements Parcelable {
     /**
      * Only the first panel counts; an empty list gives false.
      */
-    public final boolean isTakeOn2() {
+    public final boolean isTakeOn() {
         Iterator<DevicePanel> iterator = this.panels.iterator();
         if(iterator.hasNext()) {
             return iterator.next().isTakeOn();
@@ -150,7 +150,7 @@ public final class SubDeviceInfo implements Parcelable {
         return false;
     }
 
-    public final boolean hasWaterLeak() {
+    public final boolean getHasWaterLeak() {
         for(DevicePanel panel : this.panels) {
             if(panel.isWaterLeak()) {
                 return true;
@@ -160,7 +160,7 @@ public final class SubDeviceInfo implements Parcelable {
         return false;
     }
 
-    public final boolean hasWaterShortage() {
+    public final boolean getHasWaterShortage() {
         for(DevicePanel panel : this.panels) {
             if(panel.isWaterShortage()) {
                 return true;
@@ -173,7 +173,7 @@ public final class SubDeviceInfo implements Parcelable {
     /**
      * True as soon as a 406 or 801 panel has a zone entry whose not-detected flag is false.
      */
-    public final boolean hasUndetectedZone() {
+    public final boolean getHasUndetectedZone() {
         for(DevicePanel panel : this.panels) {
             if(panel.getPCode() == ProductModel.ZONE_406_CONTROLLER.getPCode()) {
                 SubDevice subDevice = Business.INSTANCE.getSubDevice(this.mid, this.channel);

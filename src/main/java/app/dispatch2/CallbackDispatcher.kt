@@ -26,14 +26,12 @@ import java.util.concurrent.atomic.AtomicReference
 import app.device.AgreementPresenter
 import app.device.AppSettingsPresenter
 import app.device.AttributeReportPresenter
-import app.device.DeviceModelSource
+import app.device.CallbackAdapter
 import app.device.LanguagePresenter
 import app.device.LanguageUpdateTask
 import app.device.AppSettingsPresenter as LoginPresenter
-import app.device.ModelErrorConsumer
-import app.device.ModelListConsumer
+import app.device.BoolResultHandler
 import app.device.RegisterEmailVerifyPresenter
-import app.device.ScenePresenter
 import app.device.ServicePresenter
 import app.device.SubDevicePresenter
 import app.device.UserAgreementPresenter
@@ -46,14 +44,13 @@ import org.json.JSONObject
 import app.async.CompletionCallback
 import app.async.Completer
 import app.camera.ZoomListener
-import app.consumer.ModelUpdateConsumer
+import app.device.ParamUpdateConsumer
 import app.data.store.LocalDataStore
 import app.util.ExceptionUtil
 import app.helpers.EventPoster
 import app.helpers.HomeMessages
-import app.rx.create.CreatedObservable
+import io.reactivex.Observable
 import io.reactivex.functions.Consumer
-import app.rx.lifecycle.LifecycleSubscriber
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.TextManager
@@ -134,7 +131,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 presenter.view?.onUnitUpdated()
             }
             9 -> {
-                val presenter = owner as ScenePresenter
+                val presenter = owner as AppSettingsPresenter
                 @Suppress("UNCHECKED_CAST")
                 val modelVerDelegate = argument as PreferenceDelegate<String>
                 val responseBody = value as ResponseBody
@@ -159,21 +156,19 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                                 // the stored modelVer. A matching version or a null parse result
                                 // loads the locally cached models instead.
                                 if (responseObject != null && responseObject.version != modelVer) {
-                                    val saveModelsObs = CreatedObservable(DeviceModelSource(data, 17))
+                                    val saveModelsObs = Observable.create(CallbackAdapter(data, 17))
                                         .compose(RxScheduler.Obs_local_io_main())
                                     // Both subscriptions are bound to the view's lifecycle, and
                                     // presenter.view must be non-null here.
                                     val view = presenter.view!!
-                                    @Suppress("UNCHECKED_CAST")
-                                    (saveModelsObs.bindLifecycle(view.bindAutoDispose()) as LifecycleSubscriber<Any>)
-                                        .subscribe(ModelUpdateConsumer(responseObject, presenter, modelVerDelegate, 6))
+                                    saveModelsObs.`as`(view.bindAutoDispose<Any?>())
+                                        .subscribe(ParamUpdateConsumer(responseObject, presenter, modelVerDelegate, 1))
                                 } else {
                                     val localModelsObs = GlobalModelUtils.loadLocalModels()
                                         .compose(RxScheduler.Obs_local_io_main())
                                     val view = presenter.view!!
-                                    @Suppress("UNCHECKED_CAST")
-                                    (localModelsObs.bindLifecycle(view.bindAutoDispose()) as LifecycleSubscriber<Any>)
-                                        .subscribeWithError(ModelListConsumer(presenter, 0), ModelErrorConsumer(presenter, 0))
+                                    localModelsObs.`as`(view.bindAutoDispose<Any?>())
+                                        .subscribe(BoolResultHandler(presenter, 0), BoolResultHandler(presenter, 1))
                                 }
                                 val tag = presenter.tag
                                 val shareTarget = Business.SHARE_TARGET

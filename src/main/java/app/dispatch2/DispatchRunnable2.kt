@@ -1,43 +1,22 @@
 package app.dispatch2
 
-import android.graphics.SurfaceTexture
 import android.os.Bundle
 import android.view.View
-import androidx.camera.view.PreviewView
-import androidx.constraintlayout.motion.widget.c
 import contract.AccountSettingsView
 import sydaTra.DialogDismissAction
 import events.MessageBus
-import app.camera.CallbackHolder
-import app.camera.FutureHolder
-import app.camera.FutureListener
-import app.camera.SourceHolder
-import app.camera.SourceListener
-import app.cameramanager.CameraCallbackHolder
-import app.capture.CaptureRequestHolder
-import app.capture.CaptureTask
-import futures.CompleterSource
 import app.device.AccountSettingsPresenter
 import app.device.DeviceNetworkPresenter
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean
 import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import app.dispatch.DispatchRunnable
-import app.encoder.PendingHolder
 import app.util.Defaults
-import app.handler.CameraLogger
-import app.handler.CameraRange
-import app.handler.CaptureRequest2
 import app.helpers.AppUtils
-import app.queue.DispatchQueue
 import app.rxlifecycle.BoundObservable
 import app.task.SuccessHandler
-import app.task.TaskHolder
-import app.tasks.TaskListener
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import app.video.Recorder
-import app.video.StreamState
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseFragment
@@ -61,9 +40,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4AutoFlush
 import com.lorrotor.homgar.ui.fragment.home.MemberSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
-import java.util.concurrent.ExecutionException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
@@ -79,138 +56,10 @@ class DispatchRunnable2(
 {
     override fun run()
     {
-        // Any code without its own branch, including 8 and negative values, falls through to the
-        // final branch. Each branch casts target and argument to fixed types, so a pairing that
-        // does not match throws ClassCastException.
+        // A code without its own branch does nothing. Each branch casts target and argument to
+        // fixed types, so a pairing that does not match throws ClassCastException.
         when (code)
         {
-            0 -> {
-                val captureManager = target as CaptureManager
-                val callbackHolder = argument as CallbackHolder
-                val configHolder = captureManager.sessionConfig
-                // The holder is removed from both the callbacks and the pending collections, so
-                // neither keeps a reference to it.
-                configHolder.callbacks.remove(callbackHolder)
-                configHolder.pending.remove(callbackHolder)
-            }
-            1 -> {
-                val captureManager = target as CaptureManager
-                val completer = argument as CompleterSource.Completer
-                val timestamp = captureManager.timestamp()
-                // The snapshot is taken with the timestamp read now, and its result is forwarded
-                // to the given completer.
-                DispatchQueue.propagate(CompleterSource.create(SnapshotRunnable(captureManager, timestamp)), completer)
-            }
-            2 -> {
-                val cameraCallbackHolder = target as CameraCallbackHolder
-                val cameraId = argument as String
-                cameraCallbackHolder.callback.onCameraAvailable(cameraId)
-            }
-            3 -> (target as TaskHolder).attach(argument as CompleterSource.Completer)
-            4 -> {
-                val infoListener = target as CameraRange.InfoListener
-                val info = argument as CameraRange.Info
-                infoListener.onInfoUpdate(info)
-            }
-            5 -> {
-                val captureTask = target as CaptureTask
-                val captureRequestHolder = argument as CaptureRequestHolder
-                val callback = captureRequestHolder.callback()
-                // Every outcome reaches the callback on the callback executor: success through
-                // code 5, and failure through code 7 as a CaptureRequest2. OutOfMemoryError is
-                // wrapped as well. Other Errors and non-runtime exceptions are not caught.
-                try
-                {
-                    val processed = captureTask.process(captureRequestHolder)
-                    Defaults.callbackExecutor().execute(DispatchRunnable3(callback, 5, processed))
-                } catch (e: CaptureRequest2) {
-                    Defaults.callbackExecutor().execute(DispatchRunnable(callback, 7, e))
-                } catch (e: OutOfMemoryError) {
-                    val failure = CaptureRequest2("Processing failed due to low memory.", e)
-                    Defaults.callbackExecutor().execute(DispatchRunnable(callback, 7, failure))
-                } catch (e: RuntimeException) {
-                    val failure = CaptureRequest2("Processing failed.", e)
-                    Defaults.callbackExecutor().execute(DispatchRunnable(callback, 7, failure))
-                }
-            }
-            6 -> {
-                val futureHolder = target as FutureHolder<*>
-                val futureListener = argument as FutureListener
-                val error: Exception
-                try
-                {
-                    // The listener gets exactly one call. The return skips onError after onResult,
-                    // and onError runs only when reading the value throws ExecutionException or
-                    // InterruptedException. Any other exception propagates out of run.
-                    futureListener.onResult(futureHolder.state.value)
-                    return
-                } catch (e: ExecutionException) {
-                    error = e
-                } catch (e: InterruptedException) {
-                    error = e
-                }
-                futureListener.onError(error)
-            }
-            7 -> {
-                val sourceHolder = target as SourceHolder
-                val sourceListener = argument as SourceListener
-                sourceHolder.source.handle(sourceListener)
-            }
-            9 -> {
-                val recorder = target as Recorder
-                val streamState = argument as StreamState
-                // The new state is stored before comparing, so recorder.y holds the latest state
-                // even when nothing changes.
-                val previousState = recorder.y
-                recorder.y = streamState
-                if (previousState != streamState) {
-                    CameraLogger.log("Recorder", "Video source has transitioned to state: $streamState")
-                    if (streamState == StreamState.INACTIVE) {
-                        // On INACTIVE, recorder.j runs only while recorder.r is null.
-                        if (recorder.r == null) {
-                            recorder.j()
-                        }
-                    } else if (streamState == StreamState.ACTIVE_NON_STREAMING) {
-                        val future = recorder.z
-                        // cancel(false) does not interrupt running work. Recorder.i runs only if
-                        // this call actually cancelled the future, not if it had already finished
-                        // or been cancelled.
-                        if (future != null && future.cancel(false)) {
-                            val encoder = recorder.t
-                            if (encoder != null) {
-                                Recorder.i(encoder)
-                            }
-                        }
-                    }
-                } else {
-                    CameraLogger.log("Recorder", "Video source transitions to the same state: $streamState")
-                }
-            }
-            10 -> {
-                val pendingHolder = target as PendingHolder
-                val futureListener = argument as FutureListener
-                // This drops the listener from the pending collection only. Nothing is notified.
-                pendingHolder.pending.remove(futureListener)
-            }
-            11 -> {
-                val surfaceProvider = target as PreviewView.a
-                val cameraRange = argument as CameraRange
-                surfaceProvider.`this$0`.n.a(cameraRange)
-            }
-            12 -> {
-                val listener = target as PreviewView.d_2
-                (argument as SurfaceTexture).timestamp
-                listener.a()
-            }
-            13 -> {
-                val transition = target as c
-                val views = argument as Array<View>
-                for (view in views)
-                    view.setTag(0, System.nanoTime())
-
-                for (view in views)
-                    view.setTag(0, null)
-            }
             14 -> {
                 val productDescFragment = target as ProductDescFragment
                 val jsonString = argument as String
@@ -445,11 +294,6 @@ class DispatchRunnable2(
                     // MainFragment instead of refreshing.
                     memberSettingsFragment.popTo(MainFragment::class.java)
                 }
-            }
-            else -> {
-                val firebaseMessaging = target as FirebaseMessaging
-                val taskListener = argument as TaskListener
-                FirebaseMessaging.i(firebaseMessaging, taskListener)
             }
         }
     }

@@ -38,7 +38,7 @@ class WifiLocationPermissionHelper(private val activity: AppCompatActivity, priv
     private var wifiDialog: HintDialog? = null
     private var locationDialog: HintDialog? = null
     private var permissionDialog: HintDialog? = null
-    private var wifiUpdating = false
+    var wifiUpdating = false
     private var pendingWifiSettings = false
 
     /**

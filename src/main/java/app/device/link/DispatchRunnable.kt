@@ -2,19 +2,16 @@ package app.device.link
 
 import android.app.Dialog
 import android.content.pm.PackageManager
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraDevice
 import android.os.Build
 import android.os.Bundle
 import android.text.InputType
-import android.view.Surface
 import android.view.View
 
 import androidx.core.content.ContextCompat
 
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.api.Business
-import com.lorrotor.homgar.api.http.BaseObservableKt
+import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.HomGarBaseActivity
 import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.BleAutoDeviceBean
@@ -38,20 +35,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog
 import com.lorrotor.homgar.utils.BleConnectingUtils
 import com.lorrotor.homgar.utils.network.NetWorkState
-import com.google.firebase.messaging.ImageDownload
 
-import app.camera.session.SessionStateCallbackWrapper
-import app.camera.device.DeviceStateCallbackWrapper
-import app.device.ResultConsumer
-import app.cameracore.SurfaceResult
-import app.capture.CaptureSessionHolder
-import app.deferrable.DeferrableOwner
-import app.surfaceowner.DeferrableSurfaceOwner
-import surface.DeferrableSurface
-import app.dispatch2.Pipeline
-import app.pipeline.PipelineListener
-import app.pipeline.PipelineEvent
-import app.future.FutureAdapter
 import app.hint.HintDialogOkAction
 import app.device.ApDataSender
 import app.device.ResultHandler
@@ -71,7 +55,6 @@ import wifi.WifiHelper
 import navigation.DeviceNavigator
 import permission.PermissionHelper
 import observer.CallbackObserver
-import app.tasks.DownloadCallback
 import app.activity.ReactViewUtils
 import app.ui.adapter2.UiTaskRunnable
 import app.dispatch2.CallbackRunnable
@@ -98,63 +81,6 @@ class DispatchRunnable(
 
     override fun run() {
         when(op) {
-            0 -> {
-                val wrapper = target as SessionStateCallbackWrapper
-                val session = x as CameraCaptureSession
-                wrapper.callback.onActive(session)
-            }
-            1 -> {
-                val wrapper = target as DeviceStateCallbackWrapper
-                val device = x as CameraDevice
-                wrapper.callback.onClosed(device)
-            }
-            2 -> {
-                val first = target as androidx.camera.core.f_2
-                val second = x as androidx.camera.core.f_2?
-                first.a()
-                second?.a()
-            }
-            3 -> {
-                val consumer = target as ResultConsumer
-                val surface = x as Surface
-                consumer.accept(SurfaceResult(4, surface))
-            }
-            4 ->  {
-                val holder: CaptureSessionHolder = target as CaptureSessionHolder
-                val hasPrimary = holder.primaryCallback() != null
-                val hasSecondary = (holder.secondaryCallback() != null)
-                if (hasPrimary && !hasSecondary) {
-                    holder.primaryCallback()!!
-                } else if (!hasSecondary || hasPrimary) {
-                    throw IllegalStateException("One and only one callback is allowed.")
-                } else {
-                    val callback = holder.secondaryCallback()!!
-                    callback.notifyStart()
-                }
-
-            }
-            5 -> {
-                val owner :DeferrableOwner = target as DeferrableOwner
-                val item: DeferrableOwner.Item = x as DeferrableOwner.Item
-                owner.items.add(item)
-            }
-            6 -> {
-                val owner: DeferrableSurfaceOwner = target as DeferrableSurfaceOwner
-                val deferrableSurface: DeferrableSurface? = x as DeferrableSurface?
-                if (deferrableSurface === owner.surface) {
-                    owner.resetSurface()
-                }
-            }
-            7 -> {
-                val result = target as Pipeline.Result
-                (x as FutureAdapter.Completer).complete(result.value)
-            }
-            8 -> {
-
-                val listener: PipelineListener = target as PipelineListener
-                val event: PipelineEvent = x as PipelineEvent
-                listener.onEvent(event)
-            }
             9 -> {
                 val hASTELink =target as HomGarBaseActivity
                 val str =x as String
@@ -500,7 +426,7 @@ class DispatchRunnable(
                                             "application/json; charset=utf-8".toMediaTypeOrNull()
                                         )
 
-                                        BaseObservableKt.configuration(deviceConnector.api.addBleMainDevice(body))
+                                        deviceConnector.api.addBleMainDevice(body).configuration()
                                             .subscribe( CallbackObserver(  ResultHandler(deviceConnector,12) ,
                                                 ErrorToastConsumer(deviceConnector,1) ) )
                                     } else if (appDevice != null) {
@@ -517,7 +443,7 @@ class DispatchRunnable(
                                             "application/json; charset=utf-8".toMediaTypeOrNull()
                                         )
 
-                                        BaseObservableKt.configuration(deviceConnector.api.addBleSubDevice(body))
+                                        deviceConnector.api.addBleSubDevice(body).configuration()
                                             .subscribe( CallbackObserver( SubDeviceAddHandler(1) , ScreenEventRouter(deviceConnector,9) ))
                                     }
                                 }
@@ -525,11 +451,6 @@ class DispatchRunnable(
                         }
                     }
                 }
-            }
-            else -> {
-                val downLoadTask = target as ImageDownload
-                val callback= x as DownloadCallback
-                ImageDownload.c(downLoadTask, callback)
             }
 
 

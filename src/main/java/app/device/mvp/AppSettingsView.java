@@ -39,16 +39,28 @@ public interface AppSettingsView extends DeviceListView, ErrorView {
         loadHomeList();
     }
 
+    /** The current home came back with a new version: its devices are loaded next. */
+    default void onHomeUpdated(Home home) {
+        loadDevices(home);
+    }
+
+    /** The current home is unchanged and was restored with its devices from the local store. */
+    default void onHomeLoaded() {
+        onSkipToHome();
+    }
+
     default void showHomes(List<Home> homes) {
         onHomeListLoaded(new ArrayList<>(homes));
     }
 
-    /** A settings request succeeded; the login screen has no step for it. */
+    /** The device models are loaded (BoolResultHandler 0): the login goes on to the current home. */
     default void onSuccess() {
+        loadCurrentHome();
     }
 
-    /** A settings request failed; the error is already logged. */
+    /** Loading the device models failed (logged by BoolResultHandler): the login goes on with the models it has. */
     default void onFailure() {
+        loadCurrentHome();
     }
 
     /** A setting was saved; the login screen has no step for it. */

@@ -11,5 +11,5 @@ interface SmartLogsView : BaseView {
 
     fun appendLogs(response: SmartSceneLogResponse)
 
-    fun onLoadFailed(errorMsg: String)
+    fun onLoadFailed(errorMsg: String) = showError(errorMsg)
 }

@@ -74,6 +74,7 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
     private lateinit var mLayoutManager: RecyclerView.LayoutManager
 
     var listener: OnDeviceClickListener? = null
+    val dealList get() = displayList
 
     /**
      * Every value returned here must match a branch in onCreateViewHolder. Model codes and pCodes
@@ -614,7 +615,7 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
          * position is the absolute adapter position in the display list, which includes the "add"
          * entry.
          */
-        fun onDeviceClicked(position: Int, devicePanel: DevicePanel?)
+        fun onDeviceClicked(position: Int, devicePanel: DevicePanel)
     }
 
     inner class AddDeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

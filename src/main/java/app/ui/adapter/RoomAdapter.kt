@@ -22,6 +22,7 @@ import com.lorrotor.homgar.bean.Room
 class RoomAdapter(private val mContext: Context, private var rooms: ArrayList<Room>, var editable: Boolean) : RecyclerView.Adapter<RoomAdapter.RoomViewHolder>() {
     // 1 = select mode, 2 = edit mode with delete and sort handles
     var mode = 1
+    val roomList get() = rooms
 
     var listener: OnRoomActionListener? = null
 

@@ -17,7 +17,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import java.math.BigDecimal
 import kotlin.math.floor
 
-class SimplePlanAdapter(private val context: Context, private val plans: ArrayList<PlanBeanNew>) :
+class SimplePlanAdapter(private val context: Context, var plans: ArrayList<PlanBeanNew>) :
     BaseAdapter() {
     override fun getCount() = plans.size
 

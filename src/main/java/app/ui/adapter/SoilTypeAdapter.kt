@@ -19,7 +19,7 @@ import java.util.ArrayList
  * Radio-style list of soil types. A row shows as selected when its type equals selectedType.
  */
 class SoilTypeAdapter (
-    private var selectedType: Int,
+    var selectedType: Int,
     private val context: Context,
     private var soilTypes: ArrayList<SoilTypeDataBean>
 ): BaseAdapter() {

@@ -47,6 +47,17 @@ object ProductModel {
         val modelCodeArrayStr: String
             get() = modelCodeArray?.joinToString(",") ?: modelCode.toString()
 
+        /** The same data under the add-device screens' names. */
+        val pcode: Int get() = pCode
+        val typeCode: Int get() = modelCode
+        val name: String get() = model
+        val iconUrl: String get() = smallImage
+        val image: String get() = addImage
+        val imageUrl: String get() = realImage
+        val modelCodes: List<Int>? get() = modelCodeArray?.toList()
+        val subDevices: ArrayList<DefaultSubDevice>? get() = defaultSubDevice
+        val chMap: ArrayList<Int>? get() = childRange
+
         /** A copy with every field; the product lists copy a model with pCode 0 as a column header. */
         fun copy(pCode: Int = this.pCode): DeviceModel = DeviceModel(pCode, portNum, modelCode, model).also {
             it.ptype = ptype; it.isMainDevice = isMainDevice; it.bigImage = bigImage; it.smallImage = smallImage

@@ -11,13 +11,13 @@ class BleConnectingUtils(private val mContext: Context) {
     private var connectingDialog: BleConnectingDialog? = null
     private var hintDialog: HintDialog? = null
     var isConnecting = false
-    private var countdownThread: CountdownThread? = null
+    var countdownThread: CountdownThread? = null
 
     /**
      * Runs the block once, about 90 seconds after start, unless interrupt() is called before the
      * countdown ends.
      */
-    private class CountdownThread(private val block: () -> Unit) : Thread() {
+    class CountdownThread(private val block: () -> Unit) : Thread() {
 
         private var count = 90
         private var finish = false

@@ -22,3 +22,4 @@ fun <T> Observable<BaseCodeResponse<T>>.configurationCode() : Observable<Optiona
         .compose(ResponseCodeTransformer.handleResult())
         .compose(RxScheduler.Obs_io_main());
 }
+@JvmName("configurationOf") fun <T> configuration(observable: Observable<BaseResponse<T>>): Observable<Optional<T>> = observable.configuration()

@@ -934,7 +934,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
     }
 
     companion object {
-        private fun dismissFullScreenLoadingForDevice(
+        fun dismissFullScreenLoadingForDevice(
             operateModule: OperateModule,
             mainDevice: MainDevice?
         ) {

@@ -56,10 +56,10 @@ import scene.SceneModule
 import scene.SceneModuleException
 class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
     lateinit var bleUtils: BleDeviceConnector
-    private lateinit var wifiUtils: WifiLocationPermissionHelper
+    lateinit var wifiUtils: WifiLocationPermissionHelper
     private val apiLevel = 1
-    private var mid: String = ""
-    private var addr: Int = 1
+    var mid: String = ""
+    var addr: Int = 1
     private var port: Int = 1
     private var themeColor = ""
     private var newDevice = false
@@ -68,7 +68,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
 
     var wifiSsidCallback: ((Boolean) -> Unit)? = null
 
-    private var loadingDialog2: DeviceSelectDialog? = null
+    var loadingDialog2: DeviceSelectDialog? = null
     private var bundleLoader: DeviceUpgradeHelper? = null
 
     private var reactRootView: ReactRootView? = null

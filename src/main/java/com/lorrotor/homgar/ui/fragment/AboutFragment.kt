@@ -126,7 +126,7 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
         // A null response means no upgrade. The result is kept in Business.hasUpgrade so onResume
         // can restore the tip and label without checking again.
         Business.hasUpgrade = upgradeResponse != null
-        tipNewVersion.tipOn = Business.hasUpgrade
+        tipNewVersion.setTipOn(Business.hasUpgrade)
 
         if (Business.hasUpgrade) {
             tvNewVersion.visibility = View.VISIBLE
@@ -248,6 +248,6 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
         } else {
             tvNewVersion.visibility = View.INVISIBLE
         }
-        tipNewVersion.tipOn = Business.hasUpgrade
+        tipNewVersion.setTipOn(Business.hasUpgrade)
     }
 }

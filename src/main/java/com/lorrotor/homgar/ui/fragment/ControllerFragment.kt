@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color

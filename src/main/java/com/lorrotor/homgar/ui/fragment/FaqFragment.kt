@@ -213,7 +213,7 @@ class FaqFragment : BaseFragment() {
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (msg.multiMode == "multi") {
+        if (msg.mode == "multi") {
             when (msg.action) {
                 Action.SYNC_UNREAD_FEEDBACK -> {
                     when {
@@ -225,6 +225,7 @@ class FaqFragment : BaseFragment() {
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

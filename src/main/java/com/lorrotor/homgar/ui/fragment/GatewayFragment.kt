@@ -429,13 +429,14 @@ class GatewayFragment : BaseFragment() {
 
         // Only "multi" events are handled, and of those only the status and home update actions
         // trigger a redraw.
-        if (msg.msg == "multi") {
+        if (msg.mode == "multi") {
 
             when (msg.action) {
 
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation { refreshUi() }
 
                 Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { refreshUi() }
+                else -> {}
             }
         }
     }

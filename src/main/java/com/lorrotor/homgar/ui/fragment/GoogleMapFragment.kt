@@ -113,7 +113,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             Logger.log(logTag, "gpsListener onLocationChanged:lat:${location.latitude},lon:${location.longitude}")
             // A GPS fix takes priority: it releases the holder, cancels the 10-second wait and
             // shows the result at once instead of waiting.
-            synchronized(deviceLat) {
+            synchronized(deviceLat as Any) {
                 deviceLat = location.latitude
                 deviceLng = location.longitude
                 locationHolder?.removeUpdates()
@@ -140,7 +140,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
     private val networkListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             Logger.log(logTag, "netWorkListener onLocationChanged:lat:${location.latitude},lon:${location.longitude}")
-            synchronized(deviceLat) {
+            synchronized(deviceLat as Any) {
                 // Network fixes are accepted only while no fix is held (both device coordinates
                 // 0.0). After updateLocation sets them, later network fixes and the network
                 // listener itself are dropped, and a GPS fix can still overwrite them.
@@ -175,7 +175,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         // Before the map is ready, the position is only stored. onMapReady later centres the
         // camera on it.
         if (googleMap == null) {
-            synchronized(latitude) {
+            synchronized(latitude as Any) {
                 latitude = latcn
                 longitude = longcn
                 Logger.log(logTag, "NetworkLocation latitude:$latitude,longitude:$longitude")
@@ -465,7 +465,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         if (granted) {
             showLoading(true)
             if (locationHolder == null) locationHolder = LocationProviderWrapper()
-            synchronized(deviceLat) {
+            synchronized(deviceLat as Any) {
                 // Clearing the held fix lets the network listener accept the first new reading and
                 // keeps an earlier fix from being shown again.
                 deviceLat = 0.0

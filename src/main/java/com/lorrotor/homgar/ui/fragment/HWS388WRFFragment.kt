@@ -68,6 +68,7 @@ class HWS388WRFFragment : BaseFragment() {
             when (msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> updateUi()
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> updateUi()
+                else -> {}
             }
         }
     }

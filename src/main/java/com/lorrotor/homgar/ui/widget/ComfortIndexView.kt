@@ -31,7 +31,7 @@ class ComfortIndexView : View {
     var faceHeight = 0
     var faceWidth = 0
     private var comfortIndex = 65
-    private var drawEnabled = true
+    var drawEnabled = true
 
     constructor(context: Context) : super(context, null, 0) {
         initPaint()

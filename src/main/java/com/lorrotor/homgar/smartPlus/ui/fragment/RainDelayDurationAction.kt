@@ -42,7 +42,7 @@ class RainDelayDurationAction(
                     // before its params are sent.
                     val subDevice = device.copy()
                     subDevice.setPortParamByPort(sets, plan.port)
-                    val presenter = SpPlanFragment.getPresenter(fragment)
+                    val presenter = fragment.getPresenter()
                     // Without a current home the request goes out with an empty hid.
                     val hid = Business.mHome?.hid ?: ""
                     val mid = plan.mid
@@ -68,7 +68,7 @@ class RainDelayDurationAction(
                     val sets = param.getDpParamByPort(plan.port)
                     val subDevice = device.copy()
                     subDevice.setPortParamByPort(sets, plan.port)
-                    SpPlanFragment.getPresenter(fragment).setMainDeviceParam(
+                    fragment.getPresenter().setMainDeviceParam(
                         Business.mHome?.hid ?: "",
                         plan.mid,
                         plan.iotId,
@@ -96,7 +96,7 @@ class RainDelayDurationAction(
                             if (sets.isNotEmpty()) {
                                 val subDevice = subDevice.copy()
                                 subDevice.setPortParam(sets, plan.port)
-                                SpPlanFragment.getPresenter(fragment).setSubDeviceParam(
+                                fragment.getPresenter().setSubDeviceParam(
                                     Business.mHome?.hid ?: "",
                                     plan.mid,
                                     plan.iotId,
@@ -126,7 +126,7 @@ class RainDelayDurationAction(
 
                             val subDevice = subDevice.copy()
                             subDevice.setPortParam(bleArr, plan.port)
-                            SpPlanFragment.getPresenter(fragment).setSubDeviceParam(
+                            fragment.getPresenter().setSubDeviceParam(
                                 Business.mHome?.hid ?: "",
                                 plan.mid,
                                 plan.iotId,

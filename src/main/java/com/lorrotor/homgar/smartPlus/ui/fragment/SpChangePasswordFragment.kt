@@ -171,11 +171,11 @@ class SpChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(), Cha
         return R.layout.fragment_sp_change_password
     }
 
-    override fun logout() {
+    override fun onPasswordChanged() {
         // Shows the toast, opens login, finishes the host activity, and then calls Business.exit.
         ToastUtil.show(TextManager.lookup[StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT])
         startActivity(Intent(getAppContext(), LoginActivity::class.java))
-        getHomGarActivity<HomGarBaseActivity>()?.finish()
+        getHomGarActivity(this)?.finish()
         Business.exit(false)
     }
 

@@ -85,7 +85,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
             val name = nameInput.text.toString()
             // With no timezone, no request is sent and the hint is shown instead.
             timezone?.let {
-                currentRequest = presenter.createHome(name, it)
+                disposable = presenter.createHome(name, it)
             } ?: run {
                 TextManager.dispatchResult(StringKey.CREATE_HOME_TIMEZONE_HINT)
             }
@@ -183,6 +183,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
                 timezone = msg.data1 as? Timezone
                 updateTimezoneName()
             }
+            else -> {}
         }
     }
 
@@ -285,7 +286,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
     }
 
     @Throws(JSONException::class)
-    override fun createHome(home: Home) {
+    override fun onHomeSaved(home: Home) {
         presenter.reportTimezoneMismatch(home)
     }
 }

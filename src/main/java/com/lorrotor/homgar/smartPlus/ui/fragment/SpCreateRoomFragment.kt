@@ -42,11 +42,11 @@ class SpCreateRoomFragment :
     override fun initData() {
         ClickBinder.bind(
             view = backButton,
-            func = { popBackStack() }
+            action = { popBackStack() }
         )
         ClickBinder.bind(
             view = saveButton,
-            func = {
+            action = {
                 val name = nameEditText.text.toString()
                 if (name.trim().isEmpty()) {
                     // A name of only whitespace reaches here because the save button is enabled
@@ -102,35 +102,35 @@ class SpCreateRoomFragment :
         // Copies whatever label onResume last set, so the name is in the current language.
         ClickBinder.bind(
             view = livingRoomTextView,
-            func = {
+            action = {
                 nameEditText.setText(livingRoomTextView.text)
             }
         )
 
         ClickBinder.bind(
             view = bedroomTextView,
-            func = {
+            action = {
                 nameEditText.setText(bedroomTextView.text)
             }
         )
 
         ClickBinder.bind(
             view = balconyTextView,
-            func = {
+            action = {
                 nameEditText.setText(balconyTextView.text)
             }
         )
 
         ClickBinder.bind(
             view = forecourtTextView,
-            func = {
+            action = {
                 nameEditText.setText(forecourtTextView.text)
             }
         )
 
         ClickBinder.bind(
             view = gardenTextView,
-            func = {
+            action = {
                 nameEditText.setText(gardenTextView.text)
             }
         )

@@ -51,17 +51,17 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
     override fun initData() {
         ClickBinder.bind(
             view = backButton,
-            func = { popBackStack() }
+            action = { popBackStack() }
         )
         // There is no length check here. An empty field, or one with its spaces already stripped,
         // is sent as it stands.
         ClickBinder.bind(
             view = confirmButton,
-            func = {
+            action = {
                 presenter.deleteAccount(passwordEditText.text.toString())
             }
         )
-        passwordEditText.onFocusChangeListener = PasswordFocusListener(this)
+        passwordEditText.onFocusChangeListener = PasswordFocusListener(this, 0)
         passwordEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
@@ -98,7 +98,7 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
         })
         ClickBinder.bind(
             view = showPasswordButton,
-            func = {
+            action = {
                 if (passwordVisible) {
                     passwordEditText.transformationMethod = PasswordTransformationMethod.getInstance()
                     // Puts the cursor back at the end after the display mode changes.
@@ -116,7 +116,7 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
 
         ClickBinder.bind(
             view = clearPasswordButton,
-            func = {
+            action = {
                 passwordEditText.text.clear()
             }
         )
@@ -154,7 +154,7 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
             TextManager.textLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
     }
 
-    override fun openAccountSettings() {
+    override fun onBackPressed() {
         popBackStack(AccountSettingsFragment::class.java)
     }
 

@@ -85,7 +85,7 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView
         rvList.layoutManager = LinearLayoutManager(appContext)
         adapter = DeviceListAdapter(appContext, list)
         adapter.listener = object : DeviceListAdapter.DeleteListener {
-            override fun delete(device: SubDeviceInfo) {
+            override fun onDeleteRequested(device: SubDeviceInfo) {
                 // Channel 0 takes the gateway path, with the gateway hint and a request body
                 // holding only the mid.
                 if(device.channel == DEFAULT_VALUE) {
@@ -106,8 +106,8 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView
                         // The result goes to DispatchingCallback2 with code 4 and the mid, and
                         // errors go to CallbackDispatcher with code 23. bindLifecycle ties the
                         // call to this view.
-                        configuration(presenter.client.deleteDevice(body))
-                            .convert((presenter.view!! as ServiceView).bindLifecycle())
+                        presenter.client.deleteDevice(body).configuration()
+                            .`as`((presenter.view!! as ServiceView).bindLifecycle())
                             .subscribe(
                                 DispatchingCallback2(presenter, 4, mid),
                                 CallbackDispatcher(presenter, 23)
@@ -172,8 +172,8 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView
                                 val body = RequestBody.create(mediaType, jsonRet.toString())
                                 // On success SubDeviceUpdateConsumer gets the mid, the request and
                                 // the channel, and errors go to CallbackDispatcher4 with code 12.
-                                configuration(presenter.client.deleteSubDevice(body))
-                                    .convert((presenter.view!! as ServiceView).bindLifecycle())
+                                presenter.client.deleteSubDevice(body).configuration()
+                                    .`as`((presenter.view!! as ServiceView).bindLifecycle())
                                     .subscribe(
                                         SubDeviceUpdateConsumer(presenter, mid, findDeleteSubDevice, channel),
                                         CallbackDispatcher4(presenter, 12)

@@ -200,11 +200,11 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
 
         headView = HomgarHeader(getAppContext())
-        headView.applyStyle()
+        headView.init()
 
         footerView = HomgarFooter(getAppContext())
-        headView.updateTexts()
-        footerView.updateTexts()
+        headView.loadStateTexts()
+        footerView.loadStateTexts()
         refreshLayout.setRefreshHeader(headView)
         refreshLayout.setRefreshFooter(footerView)
 
@@ -298,7 +298,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
         adapter.listener = object : SpEventAdapter.TextCallback {
             override fun onResult(
-                text: CharSequence?,
+                text: CharSequence,
                 title: String
             ) {
                 EventShowDialog.DialogBuilder(
@@ -483,8 +483,8 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             }
         } else if (msg.target == "SpEventFragment") {
             if (msg.action == Action.SWITCH_EVENT_FRAGMENT) {
-                headView.updateTexts()
-                footerView.updateTexts()
+                headView.loadStateTexts()
+                footerView.loadStateTexts()
                 // Switching to this fragment closes an open query, dropping both filters and the
                 // shown events.
                 if (queryMode == 1) {

@@ -271,14 +271,14 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                 appContext,
                 6
             )
-            llListType.setOnClickListener(PopupToggleListTypeListener(window, popListType))
-            llHomeSettings.setOnClickListener(PopupHomeSettingsListener(window,this))
-            llDeviceManager.setOnClickListener(PopupDeviceManagerListener(this, window))
+            llListType.setOnClickListener(PopupToggleListTypeListener(window, popListType, 0))
+            llHomeSettings.setOnClickListener(PopupHomeSettingsListener(window,this, 0))
+            llDeviceManager.setOnClickListener(PopupDeviceManagerListener(this, 0, window))
             // A negative x offset shifts the popup left, so its right part lines up under the
             // button instead of hanging past it.
             window.showAsDropDown(view1, -offX, 0)
         }
-        manageRoomButton.setOnTouchListener(AlphaTouchListener(this))
+        manageRoomButton.setOnTouchListener(AlphaTouchListener(this, 0))
         smartRefreshLayout.setOnRefreshListener(CallbackHandler(this, 10))
     }
 
@@ -301,10 +301,10 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         smartRefreshLayout = requireView().findViewById(R.id.smartRefreshLayout)
 
         header = HomgarHeader(appContext)
-        header.k()
-        header.m()
-        header.j(
-            ContextCompat.d_2.a(
+        header.init()
+        header.loadStateTexts()
+        header.setPrimaryColor(
+            ContextCompat.getColor(
                 header.context
                 , R.color.white))
         smartRefreshLayout.setRefreshHeader(header)
@@ -345,7 +345,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                     TextManager.lookup.getText(StringKey.BUTTON_CANCEL_TEXT),
                     DismissHintAction(this@SpHomeFragment)
                 )
-            }.build(false)
+            }.create(false)
             hintDialog?.show()
         }
         //使用颜色选择器，改变图标透明度
@@ -383,7 +383,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                         msg.action == Action.UPDATE_MAIN_DEVICE -> {
                             val home = Business.mHome
                             if (home != null) {
-                                presenter?.loadMainDevices(home.hid)
+                                presenter?.loadDevices(home.hid)
                             }
                         }
 
@@ -391,14 +391,14 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                             val mHome = Business.mHome
                             if (mHome != null) {
                                 homeNameView.text = mHome.homeName
-                                presenter?.syncHome(mHome.homeVersion ?: -1L, mHome.hid)
+                                presenter?.loadHome(mHome.homeVersion ?: -1L, mHome.hid)
                             }
                         }
 
                         msg.action == Action.UPDATE_STATUS -> {
                             Logger.logError(TAG, "UPDATE_STATUS")
                             val mainDeviceList = Business.enabledMainDeviceList
-                            presenter?.queryDeviceStatus(mainDeviceList)
+                            presenter?.refreshDeviceStatus(mainDeviceList)
 
                         }
 
@@ -421,9 +421,9 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                             // resynced from its own version, using -1 when that version is
                             // unknown.
                             if (home == null || home.hid != hid) {
-                                presenter?.updateHome(delay, hid, version)
+                                presenter?.updateHomeFromPush(delay, hid, version)
                             } else {
-                                presenter?.syncHome(
+                                presenter?.loadHome(
                                     home.homeVersion ?: -1L, hid
                                 )
                             }
@@ -441,15 +441,15 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                                 // or none, triggers a full loadHomes.
                                 if (home.homeVersion == null || home.homeVersion != -1L) {
                                     //version为null或者不为-1时，进行刷新
-                                    presenter?.loadHomes()
+                                    presenter?.loadLocalHomes()
                                 } else {
-                                    presenter?.syncHome(-1L, home.hid)
+                                    presenter?.loadHome(-1L, home.hid)
                                 }
                             }
                         }
 
                         msg.action == Action.SYNC_INVITE_NOTICE -> {//获取邀请通知
-                            presenter?.loadInviteHomes()
+                            presenter?.loadInvites()
                         }
 
                         msg.action == Action.SWITCH_HOME_FRAGMENT -> {//切换页面刷新
@@ -478,9 +478,9 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                 val delay = msg.data3 as Long
                 val home = Business.mHome
                 if (home == null || home.hid != hid) {
-                    presenter?.updateHome(delay, hid, version)
+                    presenter?.updateHomeFromPush(delay, hid, version)
                 } else {
-                    presenter?.syncHome(home.homeVersion ?: -1L, hid)
+                    presenter?.loadHome(home.homeVersion ?: -1L, hid)
                 }
             }
 
@@ -504,7 +504,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
                     roomSyncPending = true
                 }
                 Logger.debug(TAG, "执行到这里了===")
-                presenter?.loadInviteHomes()//更新邀请通知
+                presenter?.loadInvites()//更新邀请通知
                 presenter?.loadUnreadFeedback()
             }
 
@@ -725,7 +725,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         // Runs once per loadHome, not on every page show.
         if (homeLoadPending) {
             homeLoadPending = false
-            presenter?.loadInviteHomes()//重新加载通知
+            presenter?.loadInvites()//重新加载通知
             presenter?.loadUnreadFeedback()//重新加载未读
         }
         hideLoading()
@@ -800,9 +800,9 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             deviceStatus.interrupt()
         }
         Business.statusList.clear()
-        appBar.e(true, false, true)
+        appBar.setExpanded(true, false)
         if (home.homeVersion == null || home.homeVersion != -1L) {
-            presenter?.loadHomes()
+            presenter?.loadLocalHomes()
             showLoading(true)
             // On this path EXPANDED_VIEW and the notice handling wait for the home data. On the
             // sync path EXPANDED_VIEW is posted at once.
@@ -817,7 +817,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             }
         } else {
             showLoading(true)
-            presenter?.syncHome(-1L, home.hid)
+            presenter?.loadHome(-1L, home.hid)
             val r0 = EventMsg().apply{
                 target = "SpHomeFragment"
                 action = Action.EXPANDED_VIEW
@@ -851,7 +851,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
     }
 
     override fun requestMainDeviceStatus() {
-        presenter?.loadMainDevices(
+        presenter?.loadDevices(
             (Business.mHome?.hid) ?: ""
         )
     }
@@ -913,7 +913,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         val color = ColorUtils.getThemeColor(appContext, 1)
         contentLayout.setBackgroundColor(color)
         roomTabs.setBackgroundColor(color)
-        header.m()
+        header.loadStateTexts()
         homeNameView.text = (Business.mHome?.homeName)
         if (!roomsLoaded && Business.mHome != null) {
             val home = Business.mHome

@@ -641,8 +641,8 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
         refreshData()
     }
 
-    private var touchStartX = 0f
-    private var touchStartY = 0f
+    var touchStartX = 0f
+    var touchStartY = 0f
     private var netFailed = false
     private var hourInfo: QueryWeatherInfo? = null
     private var dayInfo: QueryWeatherInfo? = null
@@ -652,7 +652,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
     private lateinit var tvTempRange: TextView
     private lateinit var btnSettings: ImageButton
 
-    private lateinit var clWeather: ConstraintLayout
+    lateinit var clWeather: ConstraintLayout
     private lateinit var llHumidity: RelativeLayout
     private lateinit var tvHumidityTitle: TextView
     private lateinit var tvHumidityValue: TextView

@@ -241,11 +241,11 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
         clvUnselected.layoutManager = LinearLayoutManager(appContext)
         if (canEdit) {
             val callback = DeviceAdapter.DeviceTouchCallback()
-            callback.moveListener = this
+            callback.listener = this
             panelTouchHelper = DeviceAdapter.DeviceTouchCallbackHolder(callback)
             // Dragging starts off and only begins through onStartDrag, when the adapter asks for
             // it.
-            panelTouchHelper.callback.dragEnable = false
+            panelTouchHelper.callback.dragEnabled = false
             panelTouchHelper.attachToRecyclerView(clvSelected)
         }
         //初始化触发结果检测
@@ -275,7 +275,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                     jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 // Only a successful response updates the cached home's infoParam. Errors are
                 // printed and nothing is rolled back.
-                presenter.clientService.setHome(body).configuration()
+                presenter.client.setHome(body).configuration()
                     .`as`(presenter.view!!.bindLifecycle())
                     .subscribe({
                         Business.mHome?.infoParam = infoParam

@@ -24,10 +24,10 @@ import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.ui.adapter.ViewUtilsKt as Helpers
 import org.greenrobot.eventbus.Subscribe
-import imaging.ImageOptions
+import com.bumptech.glide.request.RequestOptions as ImageOptions
 import text.StringKey
 import app.text.StringResources
-import transform.ImageTransform
+import com.bumptech.glide.load.resource.bitmap.CircleCrop as ImageTransform
 import listener.bindClick
 import app.util.ColorUtils
 
@@ -122,18 +122,18 @@ class SpMeFragment : BaseFragment() {
                     // value.
                     if (isResumed) {
                         // Throws if data1 is null or not a Boolean.
-                        newInviteTip.tipOn = msg.data1 as Boolean
+                        newInviteTip.setTipOn(msg.data1 as Boolean)
                     }
                 }
                 Action.HOME_UNREAD_FEEDBACK_TIP -> {
                     if (isResumed) {
-                        newAnswerTip.tipOn = msg.data1 as Boolean
+                        newAnswerTip.setTipOn(msg.data1 as Boolean)
                     }
                 }
                 Action.SYNC_UNREAD_FEEDBACK -> {
                     if (isResumed) {
                         // This message carries no flag and always turns the answer tip on.
-                        newAnswerTip.tipOn = true
+                        newAnswerTip.setTipOn(true)
                     }
                 }
                 else -> {}
@@ -205,7 +205,7 @@ class SpMeFragment : BaseFragment() {
         Glide.with(this).checkLoad(Business.mUser?.photo)
             .placeholder(R.mipmap.img_profile_picture)
             .error(R.mipmap.img_profile_picture)
-            .apply(ImageOptions.of(ImageTransform()))
+            .apply(ImageOptions.bitmapTransform(ImageTransform()))
             .into(profilePicView)
 
         homeManagementIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_home_management))
@@ -223,7 +223,7 @@ class SpMeFragment : BaseFragment() {
         helpText.text = StringResources.getText(StringKey.SETTING_HELP)
         shopText.text = StringResources.getText(StringKey.SHOP_TITLE)
 
-        newVersionTip.tipOn = Business.hasUpgrade
+        newVersionTip.setTipOn(Business.hasUpgrade)
         // True when there is no user, no nickname, or an empty nickname; the account name is then
         // shown instead.
         if (Business.mUser?.nickname?.isEmpty() != false) {
@@ -233,8 +233,8 @@ class SpMeFragment : BaseFragment() {
         }
         // Tips are recomputed from the shared lists on each resume, so their state does not depend
         // on which events were received.
-        newInviteTip.tipOn = !Business.inviteHomeList.isEmpty()
-        newAnswerTip.tipOn = !Business.unReadFeedbackList.isEmpty()
+        newInviteTip.setTipOn(!Business.inviteHomeList.isEmpty())
+        newAnswerTip.setTipOn(!Business.unReadFeedbackList.isEmpty())
     }
 
     companion object

@@ -96,7 +96,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
         resendView.text = "60"
         // A countdown still running from an earlier view keeps going and is not restarted here.
         if (!counting) {
-            codeView.reset()
+            codeView.showKeyboard()
             startCountdown()
         }
     }
@@ -209,7 +209,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
                     }
                     countdownThread = null
                     // The entered code is cleared even when the view is not resumed.
-                    codeView.clear()
+                    codeView.clearContent()
                     if (!isResumed) return
                     resendView.text = "60"
                     resendView.isEnabled = false
@@ -227,17 +227,17 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
         account = bundle.getString("account", "")
     }
 
-    override fun onEmailReceived(email: String) {
+    override fun showEmail(email: String) {
     }
 
-    override fun onCountdownRestart() {
+    override fun onSuccess() {
         startCountdown()
     }
 
-    override fun onCodeSent() {
+    override fun onRequestFailed() {
     }
 
-    override fun navigateToRegisterEmailVerify(content: String, targetEmail: String) {
+    override fun onCodeSendResult(content: String, targetEmail: String) {
         val bundle: Bundle = Bundle()
         bundle.putString("account", account)
         bundle.putString("content", content)
@@ -247,7 +247,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
         startFragment(fragment)
     }
 
-    override fun navigateToRegisterPassword(temp_token: String?) {
+    override fun onCodeVerified(temp_token: String?) {
         val bundle: Bundle = Bundle()
         bundle.putString("account", account)
         bundle.putString("temp_token", temp_token)

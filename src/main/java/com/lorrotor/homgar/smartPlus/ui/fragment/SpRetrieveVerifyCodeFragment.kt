@@ -34,7 +34,7 @@ class SpRetrieveVerifyCodeFragment :
     // Email address shown in the "no code received" hint dialog
     private var targetEmail = ""
 
-    override fun onCodeSent(content: String, targetEmail: String) {
+    override fun onCodeSendResult(content: String, targetEmail: String) {
     }
 
     private var isCounting = false
@@ -85,12 +85,12 @@ class SpRetrieveVerifyCodeFragment :
         // isCounting outlives a recreated view, so coming back to this screen does not restart a
         // countdown that is still running.
         if (!isCounting) {
-            codeView.requestInputFocus()
+            codeView.showKeyboard()
             startCountdown()
         }
 
         if (account.contains("@")) {
-            presenter.loadTargetEmail()
+            presenter.loadCustomerServiceEmail()
         }
 
     }
@@ -118,8 +118,8 @@ class SpRetrieveVerifyCodeFragment :
                 HintDialog.DialogBuilder(appContext).apply {
                     // If no target email has been loaded, the placeholder is replaced with an
                     // empty string.
-                    hintText = StringResources.getString(StringKey.RETRIEVE_NO_EMAIL_VERIFY_CODE_HINT)
-                        .replace("[email_address]", targetEmail)
+                    setHintText(StringResources.getString(StringKey.RETRIEVE_NO_EMAIL_VERIFY_CODE_HINT)
+                        .replace("[email_address]", targetEmail))
                 },
                 false
             )
@@ -261,7 +261,7 @@ class SpRetrieveVerifyCodeFragment :
                     isCounting = false
                     countdownThread?.interrupt()
                     countdownThread = null
-                    codeView.clearInput()
+                    codeView.clearContent()
                     if (!isResumed) return
                     tvResend.apply {
                         text = "60"
@@ -273,19 +273,19 @@ class SpRetrieveVerifyCodeFragment :
         }
     }
 
-    override fun setTargetEmail(email: String) {
+    override fun showEmail(email: String) {
         targetEmail = email
     }
 
-    override fun clearTargetEmail() {
+    override fun onRequestFailed() {
         targetEmail = ""
     }
 
-    override fun onResendRequested() {
+    override fun onSuccess() {
         startCountdown()
     }
 
-    override fun navigateToResetPassword(tempToken: String) {
+    override fun onCodeVerified(tempToken: String) {
         val bundle = Bundle().apply {
             putString("account", account)
             putString("temp_token", tempToken)

@@ -128,9 +128,9 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
         val callback = DeviceListAdapter.DragCallback()
         callback.listener = this
         val touchHelper = DeviceListAdapter.DragTouchHelper(callback)
-        touchHelper.dragCallback.swipeEnabled = true
-        touchHelper.dragCallback.longPressEnabled = false
-        touchHelper.dragCallback.dragEnabled = true
+        touchHelper.callback.swipeEnabled = true
+        touchHelper.callback.longPressEnabled = false
+        touchHelper.callback.dragEnabled = true
         touchHelper.attachToRecyclerView(rvPanel)
 
         refreshThread = RefreshThread()
@@ -195,9 +195,9 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
                 rvPanel.adapter = adapter
             }
 
-            adapter.allDevices.clear()
+            adapter.list.clear()
             if (deviceBeans.isNotEmpty()) {
-                adapter.allDevices = deviceBeans
+                adapter.list = deviceBeans
             }
             adapter.refreshList("-1")
             adapter.notifyDataSetChanged()

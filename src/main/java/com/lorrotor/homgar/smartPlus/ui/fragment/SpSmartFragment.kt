@@ -238,7 +238,7 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
         // The adapter gets the same list instance and is fully rebound, because any number of
         // items may have changed.
         sceneAdapter?.let {
-            it.setScenes(sceneList)
+            it.filteredScenes = sceneList
             it.notifyDataSetChanged()
         }
         // An empty list hides the recycler and shows the hint with its create button instead.

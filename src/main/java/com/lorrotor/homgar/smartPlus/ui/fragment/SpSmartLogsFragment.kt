@@ -33,6 +33,8 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
 import app.device.ServicePresenter3
+import app.device.CallbackDispatcher
+import app.device.CallbackHandler
 import app.ui.ClickBinder
 
 import com.scwang.smart.refresh.layout.constant.RefreshState
@@ -67,8 +69,8 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
 
     override fun initData() {
         ClickBinder.bindClick(btnBack) { popBackStack() }
-        refreshLayout.setOnRefreshListener(OnRefreshListener { presenter.refreshSceneLogs() })
-        refreshLayout.setOnLoadMoreListener { presenter.loadMoreSceneLogs() }
+        refreshLayout.setOnRefreshListener(CallbackHandler(this, 11))
+        refreshLayout.setOnLoadMoreListener(CallbackDispatcher(this, 16))
         // The scene id is passed as "id" inside a Bundle that is stored under the "data" extra.
         adapter.listener = object : SpSmartLogsAdapter.ActionClickListener {
             override fun onActionClick(sceneId: Int) {
@@ -97,7 +99,7 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
         tvHint = requireView().findViewById(R.id.tvHint)
 
         headView = HomgarHeader(getMContext())
-        headView.applyStyle()
+        headView.init()
 
         footerView = HomgarFooter(getMContext())
         headView.loadStateTexts()
@@ -172,7 +174,7 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
                             .firstOrNull {
                                 return@firstOrNull when {
                                     it.type == 0 -> true
-                                    (it.type == 1) and (it.sceneId == sceneBean.id) -> true
+                                    (it.type == 1) and (it.sceneId == sceneBean.id.toLong()) -> true
                                     else -> false
                                 }
                             }
@@ -185,7 +187,7 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
                             // land at the end of that scene's block.
                             var pos = getPos
                             while (pos < newList.size) {
-                                if (newList[pos].type == 1 && newList[pos].sceneId != sceneBean.id) break
+                                if (newList[pos].type == 1 && newList[pos].sceneId != sceneBean.id.toLong()) break
                                 pos++
                             }
                             getPos = pos
@@ -194,11 +196,11 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
                         // appended at the end.
                         beginLog = getPos == -1
                     } else {
-                        newList.add(SpSmartSceneLogsBean("", 0, 0, sceneBean.sceneName, -1L, record.triggerTime))
+                        newList.add(SpSmartSceneLogsBean(value = "", state = 0, type = 0, sceneName = sceneBean.sceneName, sceneId = -1L, logTime = record.triggerTime))
                         getPos = -1
                     }
                     if (beginLog) {
-                        newList.add(SpSmartSceneLogsBean("", 0, 1, sceneBean.sceneName, sceneBean.id, record.triggerTime))
+                        newList.add(SpSmartSceneLogsBean(value = "", state = 0, type = 1, sceneName = sceneBean.sceneName, sceneId = sceneBean.id.toLong(), logTime = record.triggerTime))
                     }
                     for (logRecord: SmartLogRecordResult in results) {
                         var status: Int = 2
@@ -255,11 +257,11 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
                             statusResult += TextManager.TextLookup.getText(StringKey.SCENE_LOGS_NOTIFICATION_SEND)
                         }
                         if (beginLog) {
-                            newList.add(SpSmartSceneLogsBean(statusResult, status, 2, sceneBean.sceneName, sceneBean.id, record.triggerTime))
+                            newList.add(SpSmartSceneLogsBean(value = statusResult, state = status, type = 2, sceneName = sceneBean.sceneName, sceneId = sceneBean.id.toLong(), logTime = record.triggerTime))
                         } else {
                             // The post-increment keeps several results from one record in their
                             // original order after the insertion point.
-                            newList.add(getPos++, SpSmartSceneLogsBean(statusResult, status, 2, sceneBean.sceneName, sceneBean.id, record.triggerTime))
+                            newList.add(getPos++, SpSmartSceneLogsBean(value = statusResult, state = status, type = 2, sceneName = sceneBean.sceneName, sceneId = sceneBean.id.toLong(), logTime = record.triggerTime))
                         }
                     }
                     oldTriggerTime = record.triggerTime

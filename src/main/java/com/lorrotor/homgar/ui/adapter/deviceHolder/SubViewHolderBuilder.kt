@@ -372,6 +372,10 @@ open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
 
 
 
+    /** The same as createViewHolder, under the name the panel adapter calls for some builders. */
+    fun createHolder(viewType: Int, inflater: (Int) -> View): RecyclerView.ViewHolder =
+        createViewHolder(viewType, inflater)
+
     /** The same as getLayoutRes, under the name the device builders call. */
     fun getLayoutId(viewType: Int): Int = getLayoutRes(viewType)
 

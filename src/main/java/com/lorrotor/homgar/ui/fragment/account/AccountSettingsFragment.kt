@@ -33,7 +33,7 @@ import events.MessageBus
 import contract.AccountSettingsView
 import app.dispatch2.DispatchRunnable2
 import app.activity.ReactViewUtils.getHomGarActivity
-import options.TransformOptions
+import com.bumptech.glide.request.RequestOptions as TransformOptions
 import compat.PermissionCompat
 import app.device.CallbackDispatcher2
 import app.device.CallbackHandler
@@ -41,7 +41,7 @@ import app.device.AccountSettingsPresenter
 import app.device.ResultHandler
 import app.util.ColorUtils
 import app.data.store.LocalDataStore
-import transform.CircleTransformation
+import com.bumptech.glide.load.resource.bitmap.CircleCrop as CircleTransformation
 import app.ui.ClickBinder
 import app.text.FileUtils
 import app.text.PictureHelper as ImageLauncher
@@ -525,7 +525,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
      */
     override fun onSetNicknameSuccess() {
         Logger.log(
-            TAGG,
+            TAG,
             "setNicknameSuc, nickname = " + Business.mUser?.nickname
         )
         tvNickname.text =

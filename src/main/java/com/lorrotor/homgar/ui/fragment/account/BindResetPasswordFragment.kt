@@ -107,7 +107,7 @@ class BindResetPasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Res
         })
         imgClean.addThrottledClick {
             // Clearing runs the watcher, which disables Confirm and hides this icon.
-            etPassword.text.clear()
+            etPassword.text!!.clear()
         }
     }
 

@@ -134,8 +134,8 @@ class ChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(),
                 // Confirm needs at least 6 characters, counted after space removal, in both
                 // fields. Each watcher checks both fields, since either one can change.
                 confirmButton.isEnabled =
-                    oldPasswordInput.getText().length >= 6 &&
-                            newPasswordInput.getText().length >= 6
+                    oldPasswordInput.getText()!!.length >= 6 &&
+                            newPasswordInput.getText()!!.length >= 6
             }
         })
         newPasswordInput.addTextChangedListener(object : TextWatcher {
@@ -167,20 +167,20 @@ class ChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(),
                     if (editable.isEmpty()) View.INVISIBLE else View.VISIBLE
                 // Mirrors the rule in the old-password watcher; the two must stay in step.
                 confirmButton.isEnabled =
-                    oldPasswordInput.getText().length >= 6 &&
-                            newPasswordInput.getText().length >= 6
+                    oldPasswordInput.getText()!!.length >= 6 &&
+                            newPasswordInput.getText()!!.length >= 6
             }
         })
         ClickBinder.setOnClickListener(clearOldPasswordButton) {
             // Clearing fires afterTextChanged, which hides this button and turns off confirm.
-            oldPasswordInput.getText().clear()
+            oldPasswordInput.getText()!!.clear()
         }
         ClickBinder.setOnClickListener(clearNewPasswordButton) {
-            newPasswordInput.getText().clear()
+            newPasswordInput.getText()!!.clear()
         }
     }
 
-    override fun navigateToLogin() {
+    override fun onPasswordChanged() {
         // The toast is shown and LoginActivity started before the host activity is finished, then
         // Business.exit(false) runs last.
         ToastUtil.show(TextManager.lookup.getText(StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT))

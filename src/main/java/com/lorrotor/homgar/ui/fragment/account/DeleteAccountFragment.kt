@@ -118,7 +118,7 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), Refresh
 
         ClickBinder.setOnClick(clearPasswordButton) {
             // Clearing fires the watcher, which hides this button again.
-            passwordEditText.text.clear()
+            passwordEditText.text!!.clear()
         }
     }
 

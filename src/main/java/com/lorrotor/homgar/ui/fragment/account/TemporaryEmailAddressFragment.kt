@@ -44,7 +44,7 @@ class TemporaryEmailAddressFragment :
             // An unchanged temporary email skips the request and goes straight back to account
             // settings.
             if (emailInput.text.toString() == Business.mUser?.tmpEmail) {
-                startFragmentOfClass(AccountSettingsFragment::class.java)
+                startFragmentAndPopTo(AccountSettingsFragment::class.java)
             } else {
                 // The presenter is read once so the loading call and the lifecycle binding below
                 // use the same instance.
@@ -156,6 +156,6 @@ class TemporaryEmailAddressFragment :
     }
 
     override fun goBackToSettings() {
-        startFragmentOfClass(AccountSettingsFragment::class.java)
+        startFragmentAndPopTo(AccountSettingsFragment::class.java)
     }
 }

@@ -157,7 +157,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
 
     override fun initView() {
         presenter = SubDevicePresenter3()
-        presenter.setView(this)
+        presenter.view = this
         btnBack = requireView().findViewById(R.id.btnBack)
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnSave = requireView().findViewById(R.id.btnSave)
@@ -239,7 +239,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
 
     override fun onResume() {
         super.onResume()
-        presenter.setView(this)
+        presenter.view = this
         loadDevices()
     }
 

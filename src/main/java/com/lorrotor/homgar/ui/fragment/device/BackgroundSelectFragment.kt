@@ -97,7 +97,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         devicePresenter.view?.showLoading()
         devicePresenter.model.getBackgroundList("SD_BG").configuration()
             .`as`(devicePresenter.view!!.bindToLifecycle())
-            .subscribe({ devicePresenter.view?.setBackgroundList(it) }, { devicePresenter.view?.reloadBackgrounds() })
+            .subscribe({ devicePresenter.view?.showBackgrounds(it) }, { devicePresenter.view?.showEmpty() })
     }
 
     override fun initData() {
@@ -259,7 +259,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         checkDeviceExists()
     }
 
-    override fun reloadBackgrounds() {
+    override fun showEmpty() {
         // Clearing first keeps exactly two placeholders after a failed fetch.
         backgroundList.clear()
         addPlaceholderItems()
@@ -272,7 +272,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         }
     }
 
-    override fun setBackgroundList(list: ArrayList<BackgroundBean>) {
+    override fun showBackgrounds(list: ArrayList<BackgroundBean>) {
         // Takes the passed list itself, without copying, and adds the placeholders to it. The
         // adapter then shares the same instance.
         backgroundList = list

@@ -199,7 +199,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
         llQuery.visibility = View.GONE
     }
 
-    override fun onRefreshEvents(events: ArrayList<EventBean>) {
+    override fun showEvents(events: ArrayList<EventBean>) {
         filterValidEvents(events)
         // New events are appended here, while more events are inserted at the front. The sort
         // below sets the final order either way.
@@ -236,7 +236,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
         }
     }
 
-    override fun onLoadMoreEvents(events: ArrayList<EventBean>) {
+    override fun showMoreEvents(events: ArrayList<EventBean>) {
         filterValidEvents(events)
         this.events.addAll(0, events)
         if (this.events.size > 1) {

@@ -55,7 +55,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
      * newest.
      */
     val events: ArrayList<EventBean> = ArrayList()
-    private lateinit var adapter: EventAdapter
+    lateinit var adapter: EventAdapter
     var devicePanel: DevicePanel? = null
     var eventType: EventCatalog.Event? = null
     private lateinit var headView: HomgarHeader

@@ -148,11 +148,11 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
         // the adapter either way; only the list's visibility differs.
         peakSwitch.isChecked = tariff.tariffType > 0
         if (peakSwitch.isChecked) {
-            tariffAdapter.tariffs = tariff.tariffItems
+            tariffAdapter.tariffs = tariff.getTariffItems()
             tariffAdapter.notifyDataSetChanged()
             tariffList.visibility = View.VISIBLE
         } else {
-            tariffAdapter.tariffs = tariff.tariffItems
+            tariffAdapter.tariffs = tariff.getTariffItems()
             tariffAdapter.notifyDataSetChanged()
             tariffList.visibility = View.GONE
         }

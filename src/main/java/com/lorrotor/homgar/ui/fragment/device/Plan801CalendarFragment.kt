@@ -185,7 +185,7 @@ class Plan801CalendarFragment : BaseFragment() {
     fun dealMessage(eventMsg: EventMsg) {
         // Only "multi" messages with UPDATE_HOME_FRAGMENT trigger a reload; all others are
         // ignored.
-        when (eventMsg.src) {
+        when (eventMsg.mode) {
             "multi" -> {
                 when (eventMsg.action) {
                     Action.UPDATE_HOME_FRAGMENT ->

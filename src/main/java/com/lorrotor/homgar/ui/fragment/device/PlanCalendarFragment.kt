@@ -70,12 +70,12 @@ class PlanCalendarFragment : BaseFragment() {
 
 
     override fun initData() {
-        bindClick(backButton) {
+        backButton.bindClick {
 
             popBackStack()
         }
         todayButton.setOnTouchListener(FragmentTouchListener(this, 5))
-        bindClick(todayButton) {
+        todayButton.bindClick {
             calendarView.scrollToCalendar(today.year, today.month, today.date, true)
         }
         monthBackButton.setOnClickListener(FragmentClickListener(this, 2))

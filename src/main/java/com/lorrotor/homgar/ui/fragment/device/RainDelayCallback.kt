@@ -45,7 +45,7 @@ class RainDelayCallback(
                     val newDevice = device.copy()
                     newDevice.setPortParamByPort(param, plan.port)
                     
-                    PlanFragment.getPresenter(planFragment).setMainDeviceParam(
+                    planFragment.presenter.setMainDeviceParam(
                         Business.mHome?.hid ?: "",
                         plan.mid,
                         plan.iotId,
@@ -64,7 +64,7 @@ class RainDelayCallback(
                     newDevice.setPortParamByPort(param, plan.port)
                     
                     // DP controllers are sent without a home id or duration.
-                    PlanFragment.getPresenter(planFragment).setDeviceParam(plan.mid, newDevice.param)
+                    planFragment.presenter.setDeviceParam(plan.mid, newDevice.param)
                 }
             }
             else -> {
@@ -84,7 +84,7 @@ class RainDelayCallback(
                                 val newDevice = subDevice.copy()
                                 newDevice.setPortParam(newParam, plan.port)
                                 
-                                PlanFragment.getPresenter(planFragment).setSubDeviceParam(
+                                planFragment.presenter.setSubDeviceParam(
                                     Business.mHome?.hid ?: "",
                                     plan.mid,
                                     plan.iotId,
@@ -116,7 +116,7 @@ class RainDelayCallback(
                             val newDevice = subDevice.copy()
                             newDevice.setPortParam(param, plan.port)
                             
-                            PlanFragment.getPresenter(planFragment).setSubDeviceParam(
+                            planFragment.presenter.setSubDeviceParam(
                                 Business.mHome?.hid ?: "",
                                 plan.mid,
                                 plan.iotId,

@@ -309,7 +309,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                     val itemBean: TariffItemBean? = tariffItemSettingsFragment.editItem
                     if (itemBean != null) {
                         val tariffItems: List<TariffItemBean> =
-                            tariffItemSettingsFragment.device?.tariff?.tariffItems
+                            tariffItemSettingsFragment.device?.tariff?.getTariffItems()
                                 ?: ArrayList()
                         // Ranges start at index 1; with one item or fewer there is nothing to
                         // compare against.

@@ -48,8 +48,8 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
         ClickBinder.bind(addButton) {
             // At most 6 items. A new item's position is the current size, so it goes after the
             // last item. When the list is empty that is 0, the same value the first branch passes.
-            if (tariff.tariffItems.size < 6) {
-                if (tariff.tariffItems.isEmpty()) {
+            if (tariff.getTariffItems().size < 6) {
+                if (tariff.getTariffItems().isEmpty()) {
                     this.startFragment(TariffItemSettingsFragment().apply {
                         arguments = Bundle().apply {
                             putString("MID", mid)
@@ -64,7 +64,7 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
                             putString("MID", mid)
                             putParcelable("data", TariffItemBean())
                             putBoolean("is_new", true)
-                            putInt("position", tariff.tariffItems.size)
+                            putInt("position", tariff.getTariffItems().size)
                         }
                     })
                 }
@@ -80,7 +80,7 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
                         putString("MID", mid)
                         // The position indexes tariff.tariffItems, the same list handed to the
                         // adapter, so the row clicked and the item sent match.
-                        putParcelable("data", tariff.tariffItems[position])
+                        putParcelable("data", tariff.getTariffItems()[position])
                         putBoolean("is_new", false)
                         putInt("position", position)
                     }
@@ -124,11 +124,11 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
         // hidden, so it holds current items once shown.
         switchBox.isChecked = tariff.tariffType > 0
         if (switchBox.isChecked) {
-            adapter.tariffs = tariff.tariffItems
+            adapter.tariffs = tariff.getTariffItems()
             adapter.refresh()
             tariffRecyclerView.visibility = View.VISIBLE
         } else {
-            adapter.tariffs = tariff.tariffItems
+            adapter.tariffs = tariff.getTariffItems()
             adapter.refresh()
             tariffRecyclerView.visibility = View.GONE
 

@@ -358,6 +358,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                         }
                     }
                 }
+                else -> {}
             }
         } else {
             addNowPosition?.also { position ->
@@ -382,6 +383,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                             deleteMsg.data1 = subDeviceList[position].subDevice.did
                             EventBus.getDefault().post(deleteMsg)
                         }
+                        else -> {}
                     }
                 }
             }

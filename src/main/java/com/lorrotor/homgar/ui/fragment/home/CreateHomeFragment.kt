@@ -136,6 +136,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
                 timezone = msg.data1 as? Timezone
                 refreshTimezoneName()
             }
+            else -> {}
         }
     }
 
@@ -156,7 +157,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
     }
 
     @Throws(JSONException::class)
-    override fun createHome(home: Home) {
+    override fun onHomeSaved(home: Home) {
         presenter.reportTimezoneMismatch(home)
     }
 

@@ -130,7 +130,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
         // Events not targeted at "multi" are handled only when addressed to this fragment's mTag
         // with CREATE_HOME_SUC. The return keeps them out of the action switch below.
         if (msg.target != "multi") {
-            if (msg.target == mTag && msg.action == Action.CREATE_HOME_SUC) {
+            if (msg.target == TAG && msg.action == Action.CREATE_HOME_SUC) {
                 val home = msg.data1 as? Home
                 if (home != null) {
                     // Reload the home list, then open the settings of the new home

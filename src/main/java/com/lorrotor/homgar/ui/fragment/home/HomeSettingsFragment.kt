@@ -26,6 +26,7 @@ import app.device.HomeLoader
 import java.util.ArrayList
 import java.util.Locale
 import java.util.TimeZone
+import com.lorrotor.homgar.ui.fragment.GoogleMapFragment
 
 class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
     HomeSettingsView {
@@ -247,7 +248,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
 
     @Subscribe
     fun dealMessage(msg: EventMsg) {
-        if (msg.tag == "multi") {
+        if (msg.mode == "multi") {
             if (msg.action == Action.HOME_CHANGE_PUSH) {
                 // The casts throw ClassCastException if data1 or data2 is not a String.
                 val hid = msg.data1 as String

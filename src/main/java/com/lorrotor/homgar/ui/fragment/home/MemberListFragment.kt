@@ -69,7 +69,7 @@ class MemberListFragment : BaseMvpFragment<MemberListPresenter>(), MemberView {
 
     override fun initData() {
         memberListView.bindItemClick { _, _, position, _ ->
-            val member = memberAdapter.memberList[position]
+            val member = memberAdapter.members[position]
             val bundle = Bundle()
             bundle.putParcelable("member", member)
             val memberCopy = ArrayList(members)

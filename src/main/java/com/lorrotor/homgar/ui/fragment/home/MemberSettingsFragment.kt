@@ -54,8 +54,8 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
     private lateinit var transferOwnerView: TextView
     private lateinit var profilePicView: ImageView
 
-    private var member: Member? = null
-    private var members: ArrayList<Member>? = null
+    var member: Member? = null
+    var members: ArrayList<Member>? = null
 
     override fun onTransferOwner(account: String) {
         notifyEffect(OwnerTransferEffect(account))
@@ -142,7 +142,7 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
     fun dealMsg(msg: EventMsg) {
         // Only "multi" messages with UPDATE_MEMBER_COMPLETE are acted on; everything else is
         // ignored.
-        if (msg.type == "multi") {
+        if (msg.mode == "multi") {
             when (msg.action) {
                 Action.UPDATE_MEMBER_COMPLETE ->
                     runAfterAnimation(DispatchRunnable(this, 25, msg))
@@ -158,7 +158,7 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
         nameView.text = if (member?.nickname.isNullOrEmpty()) member?.displayName
         else member?.nickname
 
-        checkLoad(Glide.with(this), member?.photo).placeholder(R.mipmap.img_profile_picture)
+        Glide.with(this).checkLoad(member?.photo).placeholder(R.mipmap.img_profile_picture)
             .error(R.mipmap.img_profile_picture)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(profilePicView)

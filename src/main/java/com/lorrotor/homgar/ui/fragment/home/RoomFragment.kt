@@ -203,15 +203,15 @@ class RoomFragment :
 
 
 
-    public override fun onDragStarted(viewHolder: RecyclerView.ViewHolder) {
+    public override fun onDragStarted(viewHolder: RecyclerView.ViewHolder?) {
 
         Logger.logError(TAG, "onHolderDrag")
 
-        synchronized(dragging) {
+        synchronized(dragging as Any) {
 
             dragging = true
 
-            val position: Int = viewHolder.absoluteAdapterPosition
+            val position: Int = viewHolder!!.absoluteAdapterPosition
 
             Logger.logError(TAG, "onHolderDrag position:" + position)
 
@@ -362,16 +362,16 @@ class RoomFragment :
 
         val dragItemTouchHelper = DevicePanelAdapter2.DragItemTouchHelper(callback)
 
-        val callback2 = dragItemTouchHelper.callback
+        val callback2 = dragItemTouchHelper.allDragCallback
 
-        callback2.isSwipeEnabled = true
+        callback2.swipeEnabled = true
 
         // Drags start only through the adapter's own trigger, never by long press.
-        callback2.isLongPressDragEnabled = false
+        callback2.longPressDragEnabled = false
 
         // Moving items is allowed only inside a room. The adapter also receives room == null to
         // mark the all-devices view.
-        callback2.isAddMoveAllowed = room != null
+        callback2.addMoveAllowed = room != null
 
         dragItemTouchHelper.attachToRecyclerView(this.rvPanel)
 
@@ -644,7 +644,7 @@ class RoomFragment :
 
         // Saves the order before any deferred refresh runs, so updateData reads the new order back
         // instead of overwriting it.
-        synchronized(dragging) {
+        synchronized(dragging as Any) {
 
             dragging = false
 

@@ -31,7 +31,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.Subscribe
 import app.dispatch2.EventMsgFactory
-import listener.bindClick
+import app.ui.ClickBinder.bindClick
 
 class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementView,
     RoomAdapter.OnRoomActionListener, RoomAdapter.RoomTouchCallback.OnItemMoveListener {
@@ -395,7 +395,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
         }
     }
 
-    override fun startDrag(viewHolder: RoomAdapter.RoomViewHolder?) {
+    override fun onMenuClick(viewHolder: RoomAdapter.RoomViewHolder) {
         // The adapter must pass a non-null holder; a null one throws here.
         roomTouchHelper.startDrag(viewHolder!!)
     }

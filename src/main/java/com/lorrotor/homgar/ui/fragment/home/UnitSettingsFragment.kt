@@ -280,102 +280,102 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                 builder.dateFormats = list
                 // Show one row per format and mark the currently selected one
                 if (list.size >= 1) {
-                    builder.dialog.rlItem1.visibility = View.VISIBLE
-                    builder.dialog.tvItem1.setText(builder.toSpannable(builder.dateFormats[0].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value1Layout.visibility = View.VISIBLE
+                    builder.dialog.value1Text.setText(builder.buildDateTitle(builder.dateFormats[0].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[0].id) {
-                        builder.dialog.ivCheck1.visibility = View.VISIBLE
+                        builder.dialog.select1Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck1.visibility = View.INVISIBLE
+                        builder.dialog.select1Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 2) {
-                    builder.dialog.rlItem2.visibility = View.VISIBLE
-                    builder.dialog.tvItem2.setText(builder.toSpannable(builder.dateFormats[1].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value2Layout.visibility = View.VISIBLE
+                    builder.dialog.value2Text.setText(builder.buildDateTitle(builder.dateFormats[1].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[1].id) {
-                        builder.dialog.ivCheck2.visibility = View.VISIBLE
+                        builder.dialog.select2Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck2.visibility = View.INVISIBLE
+                        builder.dialog.select2Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 3) {
-                    builder.dialog.rlItem3.visibility = View.VISIBLE
-                    builder.dialog.tvItem3.setText(builder.toSpannable(builder.dateFormats[2].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value3Layout.visibility = View.VISIBLE
+                    builder.dialog.value3Text.setText(builder.buildDateTitle(builder.dateFormats[2].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[2].id) {
-                        builder.dialog.ivCheck3.visibility = View.VISIBLE
+                        builder.dialog.select3Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck3.visibility = View.INVISIBLE
+                        builder.dialog.select3Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 4) {
-                    builder.dialog.rlItem4.visibility = View.VISIBLE
-                    builder.dialog.tvItem4.setText(builder.toSpannable(builder.dateFormats[3].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value4Layout.visibility = View.VISIBLE
+                    builder.dialog.value4Text.setText(builder.buildDateTitle(builder.dateFormats[3].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[3].id) {
-                        builder.dialog.ivCheck4.visibility = View.VISIBLE
+                        builder.dialog.select4Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck4.visibility = View.INVISIBLE
+                        builder.dialog.select4Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 5) {
-                    builder.dialog.rlItem5.visibility = View.VISIBLE
-                    builder.dialog.tvItem5.setText(builder.toSpannable(builder.dateFormats[4].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value5Layout.visibility = View.VISIBLE
+                    builder.dialog.value5Text.setText(builder.buildDateTitle(builder.dateFormats[4].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[4].id) {
-                        builder.dialog.ivCheck5.visibility = View.VISIBLE
+                        builder.dialog.select5Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck5.visibility = View.INVISIBLE
+                        builder.dialog.select5Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 6) {
-                    builder.dialog.rlItem6.visibility = View.VISIBLE
-                    builder.dialog.tvItem6.setText(builder.toSpannable(builder.dateFormats[5].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value6Layout.visibility = View.VISIBLE
+                    builder.dialog.value6Text.setText(builder.buildDateTitle(builder.dateFormats[5].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[5].id) {
-                        builder.dialog.ivCheck6.visibility = View.VISIBLE
+                        builder.dialog.select6Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck6.visibility = View.INVISIBLE
+                        builder.dialog.select6Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 7) {
-                    builder.dialog.rlItem7.visibility = View.VISIBLE
-                    builder.dialog.tvItem7.setText(builder.toSpannable(builder.dateFormats[6].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value7Layout.visibility = View.VISIBLE
+                    builder.dialog.value7Text.setText(builder.buildDateTitle(builder.dateFormats[6].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[6].id) {
-                        builder.dialog.ivCheck7.visibility = View.VISIBLE
+                        builder.dialog.select7Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck7.visibility = View.INVISIBLE
+                        builder.dialog.select7Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 8) {
-                    builder.dialog.rlItem8.visibility = View.VISIBLE
-                    builder.dialog.tvItem8.setText(builder.toSpannable(builder.dateFormats[7].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value8Layout.visibility = View.VISIBLE
+                    builder.dialog.value8Text.setText(builder.buildDateTitle(builder.dateFormats[7].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[7].id) {
-                        builder.dialog.ivCheck8.visibility = View.VISIBLE
+                        builder.dialog.select8Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck8.visibility = View.INVISIBLE
+                        builder.dialog.select8Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 9) {
-                    builder.dialog.rlItem9.visibility = View.VISIBLE
-                    builder.dialog.tvItem9.setText(builder.toSpannable(builder.dateFormats[8].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value9Layout.visibility = View.VISIBLE
+                    builder.dialog.value9Text.setText(builder.buildDateTitle(builder.dateFormats[8].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[8].id) {
-                        builder.dialog.ivCheck9.visibility = View.VISIBLE
+                        builder.dialog.select9Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck9.visibility = View.INVISIBLE
+                        builder.dialog.select9Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 10) {
-                    builder.dialog.rlItem10.visibility = View.VISIBLE
-                    builder.dialog.tvItem10.setText(builder.toSpannable(builder.dateFormats[9].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value10Layout.visibility = View.VISIBLE
+                    builder.dialog.value10Text.setText(builder.buildDateTitle(builder.dateFormats[9].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[9].id) {
-                        builder.dialog.ivCheck10.visibility = View.VISIBLE
+                        builder.dialog.select10Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck10.visibility = View.INVISIBLE
+                        builder.dialog.select10Image.visibility = View.INVISIBLE
                     }
                 }
                 if (builder.dateFormats.size >= 11) {
-                    builder.dialog.rlItem11.visibility = View.VISIBLE
-                    builder.dialog.tvItem11.setText(builder.toSpannable(builder.dateFormats[10].format), TextView.BufferType.SPANNABLE)
+                    builder.dialog.value11Layout.visibility = View.VISIBLE
+                    builder.dialog.value11Text.setText(builder.buildDateTitle(builder.dateFormats[10].format), TextView.BufferType.SPANNABLE)
                     if (selectedId == builder.dateFormats[10].id) {
-                        builder.dialog.ivCheck11.visibility = View.VISIBLE
+                        builder.dialog.select11Image.visibility = View.VISIBLE
                     } else {
-                        builder.dialog.ivCheck11.visibility = View.INVISIBLE
+                        builder.dialog.select11Image.visibility = View.INVISIBLE
                     }
                 }
                 // Stores whatever id the row handler passes and updates the label from
@@ -384,17 +384,17 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                     tvDate.text = DateFormatUtil.dateFormatOf(it).format
                     dateFormatCode = it
                 }
-                builder.dialog.rlItem1.onClick(DateItemClick1(builder, onSelected))
-                builder.dialog.rlItem2.onClick(DateItemClick2(builder, onSelected))
-                builder.dialog.rlItem3.onClick(DateItemClick3(builder, onSelected))
-                builder.dialog.rlItem4.onClick(DateItemClick4(builder, onSelected))
-                builder.dialog.rlItem5.onClick(DateItemClick5(builder, onSelected))
-                builder.dialog.rlItem6.onClick(DateItemClick6(builder, onSelected))
-                builder.dialog.rlItem7.onClick(DateItemClick7(builder, onSelected))
-                builder.dialog.rlItem8.onClick(DateItemClick8(builder, onSelected))
-                builder.dialog.rlItem9.onClick(DateItemClick9(builder, onSelected))
-                builder.dialog.rlItem10.onClick(DateItemClick10(builder, onSelected))
-                builder.dialog.rlItem11.onClick(DateItemClick11(builder, onSelected))
+                builder.dialog.value1Layout.onClick(DateItemClick1(builder, onSelected))
+                builder.dialog.value2Layout.onClick(DateItemClick2(builder, onSelected))
+                builder.dialog.value3Layout.onClick(DateItemClick3(builder, onSelected))
+                builder.dialog.value4Layout.onClick(DateItemClick4(builder, onSelected))
+                builder.dialog.value5Layout.onClick(DateItemClick5(builder, onSelected))
+                builder.dialog.value6Layout.onClick(DateItemClick6(builder, onSelected))
+                builder.dialog.value7Layout.onClick(DateItemClick7(builder, onSelected))
+                builder.dialog.value8Layout.onClick(DateItemClick8(builder, onSelected))
+                builder.dialog.value9Layout.onClick(DateItemClick9(builder, onSelected))
+                builder.dialog.value10Layout.onClick(DateItemClick10(builder, onSelected))
+                builder.dialog.value11Layout.onClick(DateItemClick11(builder, onSelected))
                 builder.dialog.show()
             }
         }
@@ -515,7 +515,7 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
     }
 
     @Subscribe
-    fun dealMsg(msg: EventMsg<*>) {
+    fun dealMsg(msg: EventMsg) {
         // Only the "multi" home-update event is handled. Rights are read again each time, so the
         // controls follow the current home while the screen stays open.
         if (CommonHelper.tagEquals(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {

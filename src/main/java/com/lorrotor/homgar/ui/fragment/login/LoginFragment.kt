@@ -52,8 +52,6 @@ import app.dispatch2.CallbackDispatcher as PresenterArgConsumer
 import app.dispatch2.CallbackDispatcher4 as PresenterConsumer
 import app.text.ErrorToastHelper
 import helper.EventMsgHelper
-import focus.InputFocusHandler
-import handler.PresenterValueConsumer
 import app.activity.ReactViewUtils
 import app.addauto.listeners.AccountFocusListener as FocusChangeHandler
 import app.device.AppSettingsPresenter
@@ -61,7 +59,7 @@ import app.device.DeviceListCallback as DeviceErrorConsumer
 import app.device.ErrorConsumer2 as DeviceModelErrorConsumer
 import app.device.ErrorConsumer as DictErrorConsumer
 import app.device.HomeListConsumer as HomeConsumer
-import mvp.HomeDetailConsumer
+import app.device.HomeRefreshConsumer as HomeDetailConsumer
 import app.device.DeviceListCallback as HomeDeviceConsumer
 import app.device.ErrorConsumer as LoginErrorConsumer
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -368,7 +366,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
             }
         })
         accountInput.onFocusChangeListener = FocusChangeHandler(this, 1)
-        passwordInput.onFocusChangeListener = InputFocusHandler(this, 0)
+        passwordInput.onFocusChangeListener = FocusChangeHandler(this, 1)
         ClickUtils.onClick(clearAccountButton) { accountInput.text.clear() }
         ClickUtils.onClick(clearPasswordButton) { passwordInput.text!!.clear() }
     }
@@ -506,7 +504,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         client.getDeviceModelJson(deviceModelVer.ifEmpty { null })
             .compose(RxScheduler.Obs_local_io_main())
             .`as`(presenter.view!!.bindAutoDispose())
-            .subscribe(PresenterValueConsumer(presenter, 13, deviceModelVerPref), DeviceModelErrorConsumer(presenter, 0))
+            .subscribe(PresenterArgConsumer(presenter, 9, deviceModelVerPref), DeviceModelErrorConsumer(presenter, 0))
     }
 
     override fun onSkipToHome() {

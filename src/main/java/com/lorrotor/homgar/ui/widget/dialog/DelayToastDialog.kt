@@ -17,7 +17,7 @@ import com.lorrotor.homgar.ui.widget.dialog.BaseDialog
  * A null context throws here, before the dialog is built.
  */
 class DelayToastDialog constructor(context: Context?) : BaseDialog(context!!) {
-    private val hintView: TextView
+    val hintView: TextView
     private var secondsLeft: Int
     private val countdown: CountdownThread = CountdownThread()
     private val handler = DismissHandler()
@@ -60,7 +60,7 @@ class DelayToastDialog constructor(context: Context?) : BaseDialog(context!!) {
 
 
     class DialogBuilder constructor(context: Context) {
-        private val dialog: DelayToastDialog = DelayToastDialog(context)
+        val dialog: DelayToastDialog = DelayToastDialog(context)
         fun build(): DelayToastDialog {
             // lineCount is only known after layout; the listener removes itself so gravity is
             // chosen once.

@@ -87,6 +87,11 @@ class HintDialog(context: Context) : BaseDialog(context) {
             dialog.confirmButton.bindClick(HintDialogCommitBase(this, listener))
         }
 
+        fun setContent(text: String) = setHintText(text)
+        fun <R> setNegativeButton(text: String, listener: (HintDialog) -> R) = setCancelListener(text, listener)
+        fun <R> setPositiveButton(text: String, listener: (HintDialog) -> R) = setConfirmListener(text, listener)
+        fun create(center: Boolean = true): HintDialog = fitHintGravity(center)
+
         fun setHintText(text: String) {
             dialog.hintView.text = text
         }

@@ -71,23 +71,23 @@ class AddAutoWifiFragment : BaseFragment() {
     private lateinit var btnBack: ImageButton
     private lateinit var btnSwitch: ImageButton
     private lateinit var btnShow: ImageButton
-    private lateinit var btnNext: Button
-    private lateinit var etPassword: EditText
+    lateinit var btnNext: Button
+    lateinit var etPassword: EditText
 
 
-    private lateinit var ivIcon2: ImageView
-    private lateinit var line2: View
+    lateinit var ivIcon2: ImageView
+    lateinit var line2: View
     private lateinit var tvTitle: TextView
-    private lateinit var tvSubTitle: TextView
+    lateinit var tvSubTitle: TextView
 
     private lateinit var tvHint: TextView
     private lateinit var tvHint1: TextView
-    private lateinit var etWifiName: EditText
+    lateinit var etWifiName: EditText
 
-    private lateinit var clWifi: ConstraintLayout
+    lateinit var clWifi: ConstraintLayout
 
 
-    private lateinit var tvWifiNameHint: TextView
+    lateinit var tvWifiNameHint: TextView
 
 
     private var passwordVisible = false

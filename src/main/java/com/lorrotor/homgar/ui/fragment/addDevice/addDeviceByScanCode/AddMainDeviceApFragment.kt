@@ -54,10 +54,10 @@ import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.adapter.ViewUtilsKt.matchesMode
 
 class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), DeviceConfigView {
-    private lateinit var mSsid: String
-    private lateinit var mPassword: String
-    private lateinit var mBssid: String
-    private lateinit var mLocalIp: String
+    lateinit var mSsid: String
+    lateinit var mPassword: String
+    lateinit var mBssid: String
+    lateinit var mLocalIp: String
     private lateinit var mServerIp: String
     private var branch: Int = 0
     private var stepType: Int = 0
@@ -75,7 +75,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
     private lateinit var tvHint: TextView
     private var showTimeoutPage: Boolean = false
     private var checkResultThread: CheckResultThread? = null //定时通知首页刷新设备列表
-    private lateinit var addWifiDevBean: AddWifiDevBean //wifi日志统计数据
+    lateinit var addWifiDevBean: AddWifiDevBean //wifi日志统计数据
     private var foundIotId: String = "" //网关搜索到后的iotId
 
     override fun getLayoutId2(): Int {

@@ -28,6 +28,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 import config.ApiConfig
 import contract.AddGatewayApView
 import model.DeviceModels
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import network.DeviceNetInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -60,7 +61,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
     private lateinit var tvHint: TextView
-    private var deviceInfo: DeviceModels.DeviceInfo? = null
+    private var deviceInfo: DeviceInfo? = null
     private var timeoutPending: Boolean = false
     var checkResultThread: CheckResultThread? = null
     private lateinit var addWifiDevBean: AddWifiDevBean

@@ -19,7 +19,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.bumptech.glide.Glide
 
 import model.DeviceModels
-import model.DeviceModels.DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import helper.DialogHelper
 import ui.setClickAction
 import common.HintTextProvider

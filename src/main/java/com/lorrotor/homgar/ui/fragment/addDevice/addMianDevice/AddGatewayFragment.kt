@@ -32,6 +32,7 @@ import common.MessageFilter
 import util.AppConfig
 import contract.AddGatewayView
 import model.DeviceModels
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import network.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionUtils
@@ -82,7 +83,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
     lateinit var tvHint: TextView
     lateinit var tvFound: TextView
 
-    var dataBean: DeviceModels.DeviceInfo? = null
+    var dataBean: DeviceInfo? = null
     lateinit var addWifiDevBean: AddWifiDevBean
 
     val hintDialogs = ArrayList<HintDialog>()

@@ -25,7 +25,7 @@ import common.HintTextProvider
 import app.text.Logger
 import text.StringKey
 import model.DeviceModels
-import model.DeviceModels.DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import helper.BundleUtils
 import app.util.ViewUtils
 import listeners.GuideCheckChangeListener2

@@ -14,7 +14,7 @@ import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.AddWifiDevBean
 import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment
 import data.DataManager
-import model.DeviceModels.DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import network.DeviceNetInfo
 import permission.PermissionUtils
 import util.HintTextLookup

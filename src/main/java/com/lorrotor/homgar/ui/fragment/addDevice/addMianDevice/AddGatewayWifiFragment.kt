@@ -43,7 +43,7 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import listener.bindClick
 import h3.BleHelper
-import model.DeviceModels.DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import java.util.Locale
 import theme.ThemeColors
 import util.HintTextLookup

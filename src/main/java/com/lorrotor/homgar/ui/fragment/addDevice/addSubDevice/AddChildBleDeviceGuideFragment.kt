@@ -17,7 +17,7 @@ import com.lorrotor.homgar.service.BleService
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import app.device.mvp.SubDeviceView
-import model.DeviceModels.DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus

@@ -30,6 +30,7 @@ import com.bumptech.glide.Glide
 import contract.AddChildDeviceView
 import java.util.ArrayList
 import model.DeviceModels
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -49,7 +50,7 @@ class AddChildDeviceFragment :
     private var mid: String = ""
     private var iotId: String = ""
     private var countdownSeconds: Int = 0
-    private var subDeviceModel: DeviceModels.ModelInfo? = null
+    private var subDeviceModel: DeviceInfo? = null
     private var subDevice: SubDevice? = null
     private var guideShown: Boolean = false
     private var addingDone: Boolean = false

@@ -162,10 +162,11 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
     fun dealEventMsg(msg: EventMsg) {
         // Only "multi" messages are handled. Status changes, completions and home updates all lead
         // to the same refresh.
-        if (msg.type == "multi") {
+        if (msg.mode == "multi") {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE,Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation { refreshStatus() }
                 Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { refreshStatus() }
+                else -> {}
             }
         }
     }

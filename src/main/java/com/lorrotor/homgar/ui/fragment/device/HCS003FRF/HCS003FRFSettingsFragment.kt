@@ -98,7 +98,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
   private var addr = 0
 
   private var mid = ""
-  private var mainDevice: MainDevice? = null
+  var mainDevice: MainDevice? = null
   private var subDevice: SubDevice? = null
   private var devicePanel: DevicePanel? = null
 

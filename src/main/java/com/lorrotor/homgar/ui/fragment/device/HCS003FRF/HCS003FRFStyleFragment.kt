@@ -449,7 +449,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     @Subscribe
     fun dealMsg(msg: EventMsg) {
         msg.apply {
-            when (this.msg) {
+            when (this.mode) {
                 "single" -> {
                     //背景样式
                     if (target == TAG) {

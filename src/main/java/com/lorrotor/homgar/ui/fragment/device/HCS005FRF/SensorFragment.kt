@@ -55,7 +55,7 @@ class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
     private lateinit var tvBigRH: TextView
     private lateinit var tvRHUnit: TextView
     private lateinit var llHistory: LinearLayout
-    private lateinit var tvHistory: TextView
+    lateinit var tvHistory: TextView
     private var mainDevice: MainDevice? = null
     private lateinit var ivHumidity: ImageView
     private var styleColor = "FFFFFF"

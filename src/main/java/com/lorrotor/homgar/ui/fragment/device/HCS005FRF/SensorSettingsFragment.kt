@@ -392,6 +392,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                 Action.UPDATE_HOME_FRAGMENT -> {
                     runAfterAnimation(Runnable { popBackStack() })
                 }
+                else -> {}
             }
         }
     }
@@ -466,7 +467,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
         if (devicePanel?.isTakeOn == true && curHome?.isTakeOn == true) {
             var rssi: Int =
                 if (devicePanel!!.isDpStatus) devicePanel!!.rssi else RssiUtils.normalizeRssi(devicePanel!!.rssi)
-            setSignalStrength(this.ivRssi, rssi, SignalType.RF)
+            this.ivRssi.setSignalStrength(rssi, SignalType.RF)
             val rssi2 = devicePanel!!.rssi2
             // Example: rssi -70 and rssi2 "-80" give "-70/-80dBm". An empty rssi2 gives "-70dBm".
             val rssiStr2 = if (rssi2.isNotEmpty()) '/' + rssi2 else ""
@@ -482,7 +483,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                 else -> ivBat.setImageDrawable(null)
             }
         } else {
-            setSignalStrength(this.ivRssi, null, SignalType.RF)
+            this.ivRssi.setSignalStrength(null, SignalType.RF)
             this.tvRssi.setText("--dBm")
             // Even without a live signal, code 3 still shows the no-battery icon.
             if (devicePanel?.bat == 3) {

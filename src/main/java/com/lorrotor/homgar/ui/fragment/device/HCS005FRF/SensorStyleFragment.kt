@@ -294,7 +294,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        when (msg.msg) {
+        when (msg.mode) {
             "single" -> {
                 if (msg.target == TAG) {
                     when (msg.action) {
@@ -318,6 +318,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
                                 refreshPreview()
                             }
                         }
+                        else -> {}
                     }
                 }
             }
@@ -329,6 +330,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
                         // activity in that case.
                         refreshDevices()
                     }
+                    else -> {}
                 }
             }
         }

@@ -178,7 +178,7 @@ class HCS008FRFFragment : BaseMvpFragment<SubDeviceStatusPresenter>(), StatusLis
     fun dealEventMsg(msg: EventMsg) {
         // Only events tagged "multi" are handled. The foreground flag only gates the refresh
         // thread's direct refreshUi call.
-        if (msg.tag != "multi") return
+        if (msg.mode != "multi") return
         if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
             refreshUi()
         } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {

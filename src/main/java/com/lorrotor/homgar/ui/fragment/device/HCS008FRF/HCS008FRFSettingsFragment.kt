@@ -36,7 +36,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.device.mvp.SettingsView
 import app.dialog.CommonUtils.createIntBundle
 import app.dialog.CommonUtils.putStepAndConfig
-import dialog.setHint
+import helper.DialogUtils.setHint
 import app.dispatch2.DispatchingCallback2
 import app.helpers.AppUtils.appendMappedName
 import helpers.concatChar
@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.DeviceModelConsumer2
 import app.device.SubDeviceParamPresenter
-import hint.showWithButton
+import helper.DialogHelper.showWithButton
 import signal.toPositive
 import text.StringKey
 import app.text.TextManager
@@ -56,11 +56,11 @@ import app.util.ColorUtils
 
 class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SettingsView {
 
-    private var mid = ""
-    private var address = 0
-    private var subDevice: SubDevice? = null
+    var mid = ""
+    var address = 0
+    var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
-    private var mainDevice: MainDevice? = null
+    var mainDevice: MainDevice? = null
     private lateinit var titleView: TextView
     private lateinit var nameView: TextView
     private lateinit var rssiView: TextView

@@ -342,7 +342,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     //处理事件dealMsg
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        when (msg.type) {
+        when (msg.mode) {
             "single" -> {
                 // Only events addressed to this fragment's TAG are handled. That is the "target"
                 // passed when BackgroundSelectFragment is opened.

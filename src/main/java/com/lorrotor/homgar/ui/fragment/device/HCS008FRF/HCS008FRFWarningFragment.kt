@@ -93,7 +93,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
     }
 
     override fun initData() {
-        bind(btnBack) {
+        btnBack.bind {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(appContext)
                 showHintDialog(TextManager.lookup, StringKey.SAVE_HINT, builder)
@@ -114,9 +114,9 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
             }
         }
 
-        bind(btnSave) { saveWarningSettings(this) }
+        btnSave.bind { saveWarningSettings(this) }
 
-        bind(rlDuration) {
+        rlDuration.bind {
             // Only VISIBLE and GONE toggle; any other visibility leaves the picker as it is.
             if (rlWPDuration.visibility == View.VISIBLE) {
                 rlWPDuration.visibility = View.GONE
@@ -127,7 +127,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
             }
         }
 
-        bind(rlUsage) {
+        rlUsage.bind {
             // The duration picker is collapsed first so it is not left open behind the dialog.
             rlWPDuration.visibility = View.GONE
             ivChevron1.rotation = 0f

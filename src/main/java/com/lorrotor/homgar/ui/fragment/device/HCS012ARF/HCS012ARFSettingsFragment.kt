@@ -314,7 +314,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
     fun dealEventMsg(msg: EventMsg) {
         // Only "msg" events in "multi" mode are handled, and of those only a home-list update
         // triggers a refresh.
-        if (matchesMode(msg,"msg", "multi",
+        if (msg.matchesMode("msg", "multi",
                     )
         ) {
             // 更新首页列表

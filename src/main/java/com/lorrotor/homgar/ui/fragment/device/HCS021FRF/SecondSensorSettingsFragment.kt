@@ -424,7 +424,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        if (msg.msg == "multi") {
+        if (msg.mode == "multi") {
             if (msg.action != Action.UPDATE_STATUS_CHANGE && msg.action != Action.UPDATE_STATUS_COMPLETE) {
                 if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
                     runAfterAnimation { updateView() }
@@ -552,7 +552,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
             // When isDpStatus is set, rssi is shown as stored; otherwise it goes through
             // ExceptionUtil.convertRssi first.
             val rssiValue = if (currentPanel.isDpStatus) currentPanel.rssi else ExceptionUtil.convertRssi(currentPanel.rssi)
-            setSignalStrength(ivRssi, rssiValue, SignalType.RF)
+            ivRssi.setSignalStrength(rssiValue, SignalType.RF)
 
             val join = currentPanel.rssi2
             // Example: rssi -60 with rssi2 "-70" shows "-60/-70dBm"; an empty rssi2 shows
@@ -569,7 +569,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                 else -> ivBat.setImageDrawable(null)
             }
         } else {
-            setSignalStrength(ivRssi, null as Int?, SignalType.RF)
+            ivRssi.setSignalStrength(null as Int?, SignalType.RF)
             tvRssi.text = "--dBm"
             // While offline, only the "no battery" state stays visible; other battery states are
             // cleared.

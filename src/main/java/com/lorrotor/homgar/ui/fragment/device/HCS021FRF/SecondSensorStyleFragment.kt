@@ -269,7 +269,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        when (msg.msg) {
+        when (msg.mode) {
             "single" -> {
                 // Only events addressed to this fragment's TAG are handled, which matches the
                 // "target" passed to BackgroundSelectFragment.
@@ -295,6 +295,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
                                 applyStyle()
                             }
                         }
+                        else -> {}
                     }
                 }
             }

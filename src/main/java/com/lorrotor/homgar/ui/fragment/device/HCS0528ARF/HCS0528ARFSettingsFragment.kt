@@ -77,21 +77,21 @@ import org.greenrobot.eventbus.ThreadMode
     private lateinit var btnBack: ImageButton
     private lateinit var rlTemperature: RelativeLayout
     private lateinit var tvTemperatureTitle: TextView
-    private lateinit var cbTemperature: CheckBox
+    lateinit var cbTemperature: CheckBox
 
 
     
-    private var mid: String = ""
-    private var addr = 0
-    private var subDevice: SubDevice? = null
+    var mid: String = ""
+    var addr = 0
+    var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
-    private var mainDevice: MainDevice? = null
+    var mainDevice: MainDevice? = null
     private var warningBean: WarningBean = WarningBean()
     /**
      * Parsed baseline of the warning settings; refreshDeviceInfo replaces both beans together, and
      * the temperature checkbox reads this one.
      */
-    private var originalWarningBean: WarningBean = warningBean.copy()
+    var originalWarningBean: WarningBean = warningBean.copy()
     override fun getLayoutId2(): Int {
         return R.layout.fragment_hcs0528arf_settings
     }

@@ -66,7 +66,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     private lateinit var clStatus: ConstraintLayout
     private lateinit var clOffline: ConstraintLayout
     private lateinit var clHistory: ConstraintLayout
-    private lateinit var tvHistory: TextView
+    lateinit var tvHistory: TextView
     private lateinit var ivDevice: ImageView
     private lateinit var tvDeviceStatus: TextView
     private lateinit var tvMinValueTitle: TextView
@@ -166,7 +166,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        if (msg.type == "multi") {
+        if (msg.mode == "multi") {
             if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
                 runAfterAnimation {
                     refreshPanel()

@@ -241,7 +241,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (msg.type == "single") {
+        if (msg.mode == "single") {
             // Reacts only to background picks sent back to this fragment (target TAG) for the same
             // mid and addr.
             if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {

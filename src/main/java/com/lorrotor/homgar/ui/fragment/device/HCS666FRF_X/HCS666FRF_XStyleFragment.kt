@@ -403,7 +403,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
      */
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if ("single" == msg.tag) {
+        if ("single" == msg.mode) {
             if (TAG == msg.target) {
                 if (Action.CHANGE_DEVICE_BG === msg.action) {
                     // These casts throw ClassCastException if the payload types differ.

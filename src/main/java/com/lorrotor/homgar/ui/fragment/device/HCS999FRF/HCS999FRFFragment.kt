@@ -100,7 +100,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     private lateinit var comfortIndexView: ComfortIndexView
     private lateinit var tvSsdHint: TextView
     private lateinit var llHistory: LinearLayout
-    private lateinit var tvHistory: TextView
+    lateinit var tvHistory: TextView
     private lateinit var llContent: LinearLayout
 
     private val refreshThread = RefreshThread()
@@ -270,7 +270,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     fun dealEventMsg(msg: EventMsg) {
         // Only "multi" messages are handled, and any other action is ignored. The handler runs on
         // the main thread.
-        if (msg.msg == "multi") {
+        if (msg.mode == "multi") {
             when(msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation(
                     androidx.activity.j_2(
@@ -284,6 +284,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                         20
                     )
                 )
+                else -> {}
             }
         }
     }

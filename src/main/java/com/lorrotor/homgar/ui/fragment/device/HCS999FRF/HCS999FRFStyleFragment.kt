@@ -404,7 +404,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
     fun dealMsg(event: EventMsg) {
         // Only "single" events aimed at this fragment's TAG and at the same MID and addr are
         // handled, so other style screens ignore them.
-        if (event.type == "single") {
+        if (event.mode == "single") {
             if (event.target == TAG && event.action == Action.CHANGE_DEVICE_BG) {
                 val targetMid = event.data1 as String
                 val targetAddr = event.data2 as Int

@@ -210,7 +210,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only "multi" events are handled. All three actions re-read the devices from Business.
-        if (msg.tag == "multi") {
+        if (msg.mode == "multi") {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> {
                     runAfterAnimation { refreshDevices() }
@@ -219,6 +219,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
                 Action.UPDATE_HOME_FRAGMENT -> {
                     runAfterAnimation { refreshDevices() }
                 }
+                else -> {}
             }
         }
     }

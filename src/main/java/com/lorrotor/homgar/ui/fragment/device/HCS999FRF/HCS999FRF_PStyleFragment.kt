@@ -585,7 +585,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
     fun dealMsg(msg: EventMsg) {
         // Only "single" events aimed at this fragment's TAG, for the same mid and addr, change the
         // background. Other actions on such events are ignored.
-        if (msg.type == "single") {
+        if (msg.mode == "single") {
             if (msg.target == TAG) {
                 if (msg.action == Action.CHANGE_DEVICE_BG) {
                     // These casts throw ClassCastException if the event's data fields carry other

@@ -207,7 +207,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         return if (selectedAdapter.displayMode == 1) {
             false
         } else {
-            val newModules = ArrayList(selectedAdapter.visibleModules)
+            val newModules = ArrayList(selectedAdapter.getVisibleModules())
             // Both lists are padded to controllerCount with empty beans before serializing.
             // Without this, a stored list shorter than the slot count would read as a change
             // against the padded edited list.
@@ -592,6 +592,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                 // In multi mode this only reloads the devices and the slot count; the list is not
                 // redrawn.
                 Action.UPDATE_HOME_FRAGMENT -> getData()
+                else -> {}
             }
         } else {
             when (msg.action) {
@@ -605,6 +606,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                         selectedAdapter.setModules(modules)
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -630,7 +632,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
             }
             val newModules =
                 ArrayList<LinkedController>()
-            val modules1 = ArrayList(fragment.selectedAdapter.visibleModules)
+            val modules1 = ArrayList(fragment.selectedAdapter.getVisibleModules())
             for (i in modules1.indices) {
                 val module = modules1[i]
                 // Beans with addr 1 are left out of the saved list. Empty placeholders (addr 0)

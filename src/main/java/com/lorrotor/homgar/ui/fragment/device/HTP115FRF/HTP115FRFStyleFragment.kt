@@ -557,7 +557,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
      */
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (msg.type == "single") {
+        if (msg.mode == "single") {
             if (
                 msg.target == TAG &&
                 msg.action == Action.CHANGE_DEVICE_BG

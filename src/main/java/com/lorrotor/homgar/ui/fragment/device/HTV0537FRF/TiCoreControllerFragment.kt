@@ -33,7 +33,7 @@ import app.activity.ReactViewUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import adapter.PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
 import app.image.BitmapTarget
 import ui.setBackgroundAndRecycle
 import app.text.BitmapUtils
@@ -141,7 +141,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
 
     override fun initView() {
         presenter = SubDeviceCommandPresenter()
-        presenter.setView(this)
+        presenter.view = this
         llContent = requireView().findViewById(R.id.llContent)
         btnBack = requireView().findViewById(R.id.btnBack)
         btnMore = requireView().findViewById(R.id.btnMore)
@@ -165,7 +165,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
     override fun onResume() {
         super.onResume()
         // Rebinds the view on every resume before reloading.
-        presenter.setView(this)
+        presenter.view = this
         loadDevice()
     }
 

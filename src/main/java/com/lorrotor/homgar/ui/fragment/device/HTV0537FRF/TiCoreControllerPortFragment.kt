@@ -65,20 +65,20 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
     internal class MinuteTimeSpan(context: Context) : TextAppearanceSpan(context, R.style.style_monospace)
     internal class SecondTimeSpan(context: Context) : TextAppearanceSpan(context, R.style.style_monospace)
 
-    private var mid: String = ""
-    private var addr: Int = 1
-    private var port: Int = 1
-    private var mainDevice: MainDevice? = null
-    private var subDevice: SubDevice? = null
+    var mid: String = ""
+    var addr: Int = 1
+    var port: Int = 1
+    var mainDevice: MainDevice? = null
+    var subDevice: SubDevice? = null
     private var mainDevicePanel: DevicePanel? = null
     private var subDevicePanel: DevicePanel? = null
     private lateinit var irrigationAnimDrawable: AnimationDrawable
     private lateinit var mistAnimDrawable: AnimationDrawable
     private val refreshThread: RefreshThread = RefreshThread()
 
-    private lateinit var btnContinuous: Button
+    lateinit var btnContinuous: Button
     private lateinit var btnPlan: Button
-    private lateinit var btnRainDelay: Button
+    lateinit var btnRainDelay: Button
     private lateinit var tvNextWork: TextView
     private lateinit var tvRemainWatering: TextView
     private lateinit var tvName: TextView

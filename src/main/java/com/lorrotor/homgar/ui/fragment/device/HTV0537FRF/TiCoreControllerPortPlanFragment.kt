@@ -145,6 +145,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
                                                 RainDelaySelectDialog.RainDelayOption.THREE_DAYS -> {
                                                     newParam.rainDelayDate = T4Date.getT4DateAfterDays(3)
                                                 }
+                                                else -> {}
                                             }
                                             device.setPortParam(newParam.paramByPort, port)
                                             VibratorUtils.vibrate2(appContext)
@@ -371,6 +372,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
                 Action.UPDATE_HOME_FRAGMENT -> {
                     refreshUi()
                 }
+                else -> {}
             }
         }
     }

@@ -102,10 +102,10 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
     private var showRemainTime = true
     private var ticker: WateringTicker? = null
     private val uiHandler = UiHandler()
-    private lateinit var btnContinuous: Button
+    lateinit var btnContinuous: Button
     private lateinit var btnMist: Button
-    private lateinit var btnPlan: Button
-    private lateinit var btnStatistics: Button
+    lateinit var btnPlan: Button
+    lateinit var btnStatistics: Button
     private lateinit var tvLastWaterCons: TextView
     private lateinit var tvNextWork: TextView
     private lateinit var tvRemainWatering: TextView

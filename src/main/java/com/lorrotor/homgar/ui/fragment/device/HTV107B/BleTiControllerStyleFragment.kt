@@ -57,7 +57,7 @@ import indicator.TabIndicator
 import theme.ThemeColors
 import presenters.BleTiStylePresenter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
-import adapter.TabPagerAdapter
+import app.ui.adapter2.TabFragmentAdapter as TabPagerAdapter
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -31,7 +31,7 @@ import display.dpToPx
 import display.dpToPxInt
 import app.drawable.ColorCircleDrawable
 import app.helpers.TransformUtils
-import adapter.PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
 import app.device.mvp.SensorView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -84,7 +84,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
     
     override fun initView() {
         presenter = SubDeviceCommandPresenter()
-        presenter.setView(this)
+        presenter.view = this
         llContent = requireView().findViewById<LinearLayout>(R.id.llContent)
         btnBack = requireView().findViewById<ImageButton>(R.id.btnBack)
         btnMore = requireView().findViewById<ImageButton>(R.id.btnMore)
@@ -352,7 +352,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
         super.onResume()
         // The view is attached to the presenter again on each resume, before the device is
         // reloaded.
-        presenter.setView(this)
+        presenter.view = this
         loadDevice()
     }
     

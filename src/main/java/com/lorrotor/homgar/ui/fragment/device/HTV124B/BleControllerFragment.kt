@@ -58,7 +58,7 @@ import controller.NotifyConfirmListener
 import controller.NotifyIgnoreListener
 import controller.NotifyUpgradeConfirmListener
 import controller.NotifyUpgradeExitListener
-import adapter.PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
 import controller.RemindConfirmListener
 import controller.RemindIgnoreListener
 import controller.UpgradeConfirmListener
@@ -264,8 +264,8 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                     tabBuilder.setText(I18n.getString(I18nKey.CONTROLLER_VALVE_RIGHT))
                     getHostActivity()
                     val tab2 = tabBuilder.build(getHostActivity())
-                    c(tab1)
-                    c(tab2)
+                    addTab(tab1)
+                    addTab(tab2)
                 }
                 3 -> {
                     tabBuilder.setText("控制1阀")
@@ -277,9 +277,9 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                     tabBuilder.setText("控制3阀")
                     getHostActivity()
                     val tab3 = tabBuilder.build(getHostActivity())
-                    c(tab1)
-                    c(tab2)
-                    c(tab3)
+                    addTab(tab1)
+                    addTab(tab2)
+                    addTab(tab3)
                 }
                 4 -> {
                     tabBuilder.setText("控制1阀")
@@ -294,10 +294,10 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                     tabBuilder.setText("控制4阀")
                     getHostActivity()
                     val tab4 = tabBuilder.build(getHostActivity())
-                    c(tab1)
-                    c(tab2)
-                    c(tab3)
-                    c(tab4)
+                    addTab(tab1)
+                    addTab(tab2)
+                    addTab(tab3)
+                    addTab(tab4)
                 }
             }
         }.t(vpPort, false)
@@ -628,6 +628,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         refreshBleConnection()
                     }
                 }
+                else -> {}
             }
         } else if (null != subDevice?.did && msg.target == subDevice?.did) {
             when (msg.action) {
@@ -653,6 +654,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                     upgradeHintShown = false
                     upgradeStarted = true
                 }
+                else -> {}
             }
         }
     }

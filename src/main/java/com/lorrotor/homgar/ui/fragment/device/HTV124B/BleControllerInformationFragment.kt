@@ -277,6 +277,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
             Action.UPDATE_HOME_FRAGMENT -> {
                 refreshDeviceInfo()
             }
+            else -> {}
         }
     }
 

@@ -167,6 +167,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
 
                                 Duration.THREE_DAY -> portParam.rainDelayDate  =
                                     T4Date.getT4DateAfterDays(3)
+                                else -> {}
                             }
                             updateSubDevice.setPortParam(
                                 portParam.getBleParamByPort(port),

@@ -178,6 +178,7 @@ class BlePlanCalendarFragment : BaseFragment() {
                 Action.UPDATE_HOME_FRAGMENT ->{
                     refreshPlans()
                 }
+                else -> {}
             }
         }
     }

@@ -131,7 +131,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
 
     override fun onResume() {
         super.onResume()
-        presenter.setView(this)
+        presenter.view = this
         tvTitle.text = TextManager.lookup.getText(StringKey.PLAN_SEASONAL_ADJUSTMENT)
         tvJanuaryTitle.text = TextManager.lookup.getText(StringKey.MONTH_JANUARY)
         tvFebruaryTitle.text = TextManager.lookup.getText(StringKey.MONTH_FEBRUARY)
@@ -513,12 +513,13 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
 
     @Subscribe
     fun dealMessage(msg: EventMsg) {
-        when (msg.msg) {
+        when (msg.mode) {
             "multi" -> when (msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> {
                     maxPercent = subDevice!!.maxSeasonMultiple
                     refreshMonthViews()
                 }
+                else -> {}
             }
         }
     }

@@ -36,7 +36,7 @@ class SubDevicePortParamSender(
         newDevice.setPortParam(newParam, 1)
 
         // Get the fragment's presenter
-        val presenter = HWG004WRFSettingsFragment.getPresenter(fragment)
+        val presenter = fragment.presenter
 
         // Get the current home and device info
         val mHome = Business.mHome

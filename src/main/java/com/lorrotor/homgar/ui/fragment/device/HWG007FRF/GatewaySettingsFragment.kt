@@ -54,7 +54,7 @@ import app.util.ColorUtils
  */
 class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), GatewaySettingsView {
     private lateinit var mid: String
-    private var mainDevice: MainDevice? = null
+    var mainDevice: MainDevice? = null
     private var devicePanel: DevicePanel? = null
     private lateinit var btnDelete: ImageButton
     private lateinit var ivChevron1: ImageView
@@ -85,7 +85,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
     private lateinit var tvReciCh: TextView
     private lateinit var tvTimingSwitchTitle: TextView
     private lateinit var ivAutoTimingHelp: ImageView
-    private lateinit var cbTimingSwitch: CheckBox
+    lateinit var cbTimingSwitch: CheckBox
     private lateinit var rlManualTiming: RelativeLayout
     private lateinit var tvManualTimingTitle: TextView
     private lateinit var llTiming: LinearLayout
@@ -162,7 +162,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
         ClickBinder.bindClick(ivAutoTimingHelp) {
             val builder = HintDialog.DialogBuilder(appContext)
             MiscUtils.setHintContent(TextManager.lookup, StringKey.AUTO_TIMING_HINT, builder)
-            HintDialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false)
+            HintDialogHelper.showConfirm(StringKey.BUTTON_OK_TEXT, builder, false)
         }
         cbTimingSwitch.setOnTouchListener(FragmentTouchListener(this, 5))
         ClickBinder.bindClick(rlManualTiming) {
@@ -195,12 +195,12 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
         ClickBinder.bindClick(ivRssiTitleHelp) {
             val builder = HintDialog.DialogBuilder(appContext)
             MiscUtils.setHintContent(TextManager.lookup, StringKey.SIGNAL_STRENGTH_HINT, builder)
-            HintDialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false)
+            HintDialogHelper.showConfirm(StringKey.BUTTON_OK_TEXT, builder, false)
         }
         ClickBinder.bindClick(ivReciChTitleHelp) {
             val builder = HintDialog.DialogBuilder(appContext)
             MiscUtils.setHintContent(TextManager.lookup, StringKey.CHANNEL_FUNC_HINT, builder)
-            HintDialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false)
+            HintDialogHelper.showConfirm(StringKey.BUTTON_OK_TEXT, builder, false)
         }
         // The displacement screen gets the same MID plus the iot id. A missing iot id is passed as
         // an empty string rather than left out.
@@ -466,9 +466,9 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
             // Both 1 and 0 are shown as no reading, with an empty signal icon.
             if (it.rssi == 1 || it.rssi == 0) {
                 tvRssi.text = "--dBm"
-                setSignalStrength(ivRssi, null, SignalType.WIFI)
+                ivRssi.setSignalStrength(null, SignalType.WIFI)
             } else {
-                setSignalStrength(ivRssi, it.rssi, SignalType.WIFI)
+                ivRssi.setSignalStrength(it.rssi, SignalType.WIFI)
                 tvRssi.text = "" + it.rssi + "dBm"
             }
         }

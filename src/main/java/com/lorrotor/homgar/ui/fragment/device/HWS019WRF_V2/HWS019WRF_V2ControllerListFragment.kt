@@ -237,7 +237,7 @@ class HWS019WRF_V2ControllerListFragment(
             }
             val linkedControllers = ArrayList<LinkedController>()
 
-            val beans = fragment.selectedAdapter.visibleModules.clone() as ArrayList<ModuleBean>
+            val beans = fragment.selectedAdapter.getVisibleModules().clone() as ArrayList<ModuleBean>
             for (moduleBean in beans) {
                 // Addr 1 is the station's own sub-device address, so it is never written as a
                 // linked controller.
@@ -516,7 +516,7 @@ class HWS019WRF_V2ControllerListFragment(
 
 
             val modules: MutableList<ModuleBean> =
-                ArrayList(selectedAdapter.visibleModules)
+                ArrayList(selectedAdapter.getVisibleModules())
 
 
             if (modules.size < moduleCount) for (i in modules.size until moduleCount) {

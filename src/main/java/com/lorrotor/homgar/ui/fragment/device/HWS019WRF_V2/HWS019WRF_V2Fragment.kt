@@ -89,7 +89,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
 
 
     private lateinit var tvDevices: TextView
-    private lateinit var tvHistory: TextView
+    lateinit var tvHistory: TextView
     private lateinit var ivTempTrend: ImageView
     private lateinit var ivHumidityTrend: ImageView
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.activity.requireHomGarActivity
 import app.device.DevicePresenter2
 import app.device.mvp.DeviceSettingsView2
-import app.dialog.setHintText
+import helper.DialogHelper.setHintText
 import app.dialog2.ChannelSelectDialog
 import app.device3.CommonUtils.showHintDialog
 import text.StringKey

@@ -552,7 +552,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (msg.type == "single") {
+        if (msg.mode == "single") {
             // Events are broadcast, so this page acts only on replies addressed to its own pageTag
             // and to the same mid and addr. The payload must be String, Int, String, Int and an
             // ArrayList of BackgroundBean, or the casts throw.

@@ -238,8 +238,8 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
         // This can finish the activity when the main device has gone.
         loadDevices()
         backlightCheckBox.isChecked = backlight.isTakeOn
-        daytimeSlideView.value = backlight.dayLevel
-        nightSlideView.value = backlight.nightLevel
+        daytimeSlideView.setValue(backlight.dayLevel)
+        nightSlideView.setValue(backlight.nightLevel)
         // The night start is shown as the day end, and the night end as the day start.
         val dayEndTime = backlight.getNightStartTime(use12HourFormat)
         val dayStartTime = backlight.getNightEndTime(use12HourFormat)

@@ -84,7 +84,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
 
     override fun onResume() {
         super.onResume()
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun getLayoutId(): Int {
@@ -121,7 +121,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3().apply { setView(this@HWS388WRFLanguageFragment) }
+        presenter = SubDevicePresenter3().apply { view = this@HWS388WRFLanguageFragment }
         languageList = requireView().findViewById(R.id.lvLanguage)
         backButton = requireView().findViewById(R.id.btnBack)
         titleView = requireView().findViewById(R.id.tvTitle)

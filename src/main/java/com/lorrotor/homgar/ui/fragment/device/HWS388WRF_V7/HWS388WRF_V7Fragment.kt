@@ -207,7 +207,7 @@ class HWS388WRF_V7Fragment : BaseFragment() {
     fun dealMsg(msg: EventMsg) {
         // Only "multi" messages are handled. Any of the three update actions triggers a full
         // reload and redraw.
-        if (msg.type == "multi") {
+        if (msg.mode == "multi") {
             when {
                 msg.action == Action.UPDATE_HOME_FRAGMENT -> refreshUi()
                 msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE -> refreshUi()

@@ -24,8 +24,8 @@ import app.text.StringResources
 import app.ui.adapter.dispatchResult
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import app.dialog.setHintText
-import hint.showWithButton
+import helper.DialogHelper.setHintText
+import helper.DialogHelper.showWithButton
 import app.dialog2.ChannelSelectDialog
 import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.listeners.SettingsTouchListener

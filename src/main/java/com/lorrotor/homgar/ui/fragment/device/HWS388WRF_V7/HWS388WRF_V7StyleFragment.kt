@@ -324,7 +324,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
     fun dealMsg(msg: EventMsg) {
         // Only "single" messages aimed at this fragment's TAG are handled here.
         // BackgroundSelectFragment receives that TAG as "target".
-        if (msg.msg == "single") {
+        if (msg.mode == "single") {
             if (msg.target == TAG) {
                 when (msg.action) {
                     Action.CHANGE_DEVICE_BG -> {
@@ -346,6 +346,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
                         backgroundList.addAll(msg.data5 as ArrayList<BackgroundBean>)
                         refreshViews()
                     }
+                    else -> {}
                 }
             }
         } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
