@@ -3,10 +3,15 @@ package listeners
 import tools.BleOrder
 
 /**
- * Carried by a BLE control request (EventMsg.listener): told when the command times out or fails.
+ * Carried by a BLE control request (EventMsg.listener): told when the command times out, fails or
+ * is sent.
  */
 interface EventMsgListener {
     fun onTimeout()
 
     fun onError(code: BleOrder.OrderCode, errorCode: Int)
+
+    fun onOvertime()
+
+    fun onSuccess(status: String, isAppSend: Boolean)
 }

@@ -8,3 +8,4 @@ object DensityUtil {
     @JvmStatic
     fun dp2px(context: Context, dp: Int): Int = DensityUtils.dpToPx(context, dp)
 }
+fun Context.dp(dp: Int): Int = DensityUtils.dpToPx(this, dp)

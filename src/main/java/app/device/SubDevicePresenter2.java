@@ -38,6 +38,11 @@ public final class SubDevicePresenter2 extends BasePresenter<MessageView> implem
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
 
+    /** Without a value, as LanguageAnimationHost's default form sends it. */
+    public final Disposable createPendingTransaction(String hid, String iotId, String style, SubDevice device, String toFormalFileIds) {
+        return createPendingTransaction(hid, iotId, style, device, toFormalFileIds, null);
+    }
+
     @Override
     public final Disposable createPendingTransaction(String hid, String iotId, String style, SubDevice device, String toFormalFileIds, String value) {
         Logger.logError(this.tag, "setSubDevice");

@@ -10,7 +10,7 @@ import app.device.mvp.CountryView
 import app.device.mvp.MemberRightView
 import app.device.mvp.ResetPasswordView
 import app.dispatch2.EventMsgFactory
-import app.dispatch2.EventTargets
+import app.ui.adapter.UtilityHelper as EventTargets
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.response.AddBleSubDeviceResponse
 import com.lorrotor.homgar.api.http.response.ParamVerResponse

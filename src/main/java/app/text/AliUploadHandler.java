@@ -30,7 +30,7 @@ public final class AliUploadHandler extends Lambda implements Function1 {
     public final Function1<Throwable, Unit> $onFailure;
     public final RnActivity $context;
 
-    public AliUploadHandler(Gson $gson2, String $tokenKey2, ResultCallback $onSuccess2, ErrorCallback $onFailure2, RnActivity $context2) {
+    public AliUploadHandler(Gson $gson2, String $tokenKey2, Function1<String, Unit> $onSuccess2, Function1<Throwable, Unit> $onFailure2, RnActivity $context2) {
         super(1);
         this.$gson = $gson2;
         this.$tokenKey = $tokenKey2;

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 public final class ThrowableCallbackWrapper extends Lambda implements Function1 {
     public final Function1<Throwable, Unit> $onError;
 
-    public ThrowableCallbackWrapper(ErrorCallback $onError2) {
+    public ThrowableCallbackWrapper(Function1<Throwable, Unit> $onError2) {
         super(1);
         this.$onError = $onError2;
     }

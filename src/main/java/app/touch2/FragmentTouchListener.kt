@@ -23,7 +23,7 @@ import app.text.StringResources
 import app.text.VibratorUtils
 
 class FragmentTouchListener(
-    val fragment: BaseMvpFragment,
+    val fragment: BaseMvpFragment<*>,
     val kind: Int
 ) : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {

@@ -155,6 +155,10 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         return createEventMsg(target);
     }
 
+    public static EventMsg targetMsg(String target) {
+        return createEventMsg(target);
+    }
+
     public static Home updateHomeVersion(ParamVerResponse response, Business business) {
         return updateParamVerAndGetHome(response, business);
     }

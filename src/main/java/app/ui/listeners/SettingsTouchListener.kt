@@ -30,7 +30,7 @@ import org.json.JSONObject
  * throws ClassCastException on the first event.
  */
 class SettingsTouchListener(
-    val fragment: BaseMvpFragment,
+    val fragment: BaseMvpFragment<*>,
     val mode: Int,
 ) : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {

@@ -17,6 +17,8 @@ abstract class BaseRnActivity : HomGarBaseActivity() {
         loadingDialog = BaseFragment.createLoadingDialog(this).apply { setCancelable(false) }
     }
 
+    fun showLoading() { loadingDialog?.takeIf { !it.isShowing }?.show() }
+
     fun hideLoading() {
         loadingDialog?.takeIf { it.isShowing }?.dismiss()
     }

@@ -95,8 +95,8 @@ class DeviceStatus {
     var D41: String? = null
     var propVer: String = ""
     var connected: String = ""
-    private var recich: Int = 1
-    private var softVer: String = ""
+    @JvmField var recich: Int = 1
+    var softVer: String = ""
         /**
          * Outside code can read softVer, but only this class can assign it.
          */

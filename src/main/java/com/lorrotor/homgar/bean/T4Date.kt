@@ -252,6 +252,7 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
 
     val timeStampInMillis get() = calDayLightSavingTimeByT4()
 
+    fun isOpen(timeZone: String?) = isOpen // the home's offset is read from Business.mHome
     val isOpen: Boolean get() {
         // True only for a date that has been set (the default packs to 0) and that is later than
         // the home's current time, which has seconds 0.

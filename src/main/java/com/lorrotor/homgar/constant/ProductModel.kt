@@ -1,6 +1,9 @@
 package com.lorrotor.homgar.constant
 
+import android.os.Parcel
+import android.os.Parcelable
 import com.lorrotor.homgar.api.Business
+import com.google.gson.Gson
 import com.lorrotor.homgar.api.http.response.DefaultSubDevice
 import com.lorrotor.homgar.api.http.response.RecDeviceDpModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
@@ -15,7 +18,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 object ProductModel {
 
     /** One product model, as the catalogue describes it. */
-    class DeviceModel(var pCode: Int, var portNum: Int, var modelCode: Int, var model: String) {
+    class DeviceModel(var pCode: Int, var portNum: Int, var modelCode: Int, var model: String) : Parcelable {
         /** Product category: "1" main device, "2" hub, others sub devices. */
         var ptype: String = ""
         var isMainDevice: Boolean = false
@@ -50,13 +53,32 @@ object ProductModel {
         /** The same data under the add-device screens' names. */
         val pcode: Int get() = pCode
         val typeCode: Int get() = modelCode
+        val type: Int get() = modelCode
         val name: String get() = model
+        val deviceName: String get() = model
         val iconUrl: String get() = smallImage
         val image: String get() = addImage
         val imageUrl: String get() = realImage
         val modelCodes: List<Int>? get() = modelCodeArray?.toList()
+        val modelIds: List<Int>? get() = modelCodes
+        val modes: List<Int>? get() = modelCodes
+        val parentCode: Int get() = pCode
         val subDevices: ArrayList<DefaultSubDevice>? get() = defaultSubDevice
         val chMap: ArrayList<Int>? get() = childRange
+        val attributes: ArrayList<RecDeviceDpModel>? get() = dpList
+
+        /** The screens hand a model on as a Parcelable argument ("data"); it travels as its catalogue JSON. */
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+
+        override fun describeContents(): Int = 0
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<DeviceModel> {
+                override fun createFromParcel(source: Parcel): DeviceModel = Gson().fromJson(source.readString(), DeviceModel::class.java)
+                override fun newArray(size: Int): Array<DeviceModel?> = arrayOfNulls(size)
+            }
+        }
 
         /** A copy with every field; the product lists copy a model with pCode 0 as a column header. */
         fun copy(pCode: Int = this.pCode): DeviceModel = DeviceModel(pCode, portNum, modelCode, model).also {

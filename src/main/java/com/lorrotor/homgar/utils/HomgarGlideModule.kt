@@ -6,6 +6,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 
 import java.io.InputStream
@@ -21,7 +22,8 @@ class HomgarGlideModule : AppGlideModule() {
         glide: Glide,
         registry: Registry
     ) {
-        registry.h(
+        registry.replace(
+            GlideUrl::class.java,
             InputStream::class.java,
             OkHttpUrlLoader.Factory(
                 OkHttpClient.Builder()

@@ -511,7 +511,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
             val smartWeatherArray = WritableNativeArray()
             //智能天气
             val type: Type = object : TypeToken<ArrayList<SmartWeatherBean?>?>() {}.type
-            val json = SmartWeatherHolder.smartWeatherPref
+            val json = SmartWeatherHolder.smartWeatherPref.getValue(SmartWeatherHolder.properties[0]) as String
             // An empty preference gives an empty list. An exception in either part still returns
             // whatever the map already holds.
             val smartWeatherList: ArrayList<SmartWeatherBean> =
@@ -1190,7 +1190,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
                 // ON_DESTROY. Failure reaches JS through failCallback with no arguments, and
                 // success passes the URL.
                 OssUploadHelper.requestOssFileName(
-                    DeviceNavigator.autoDispose(
+                    DeviceNavigator.autoDispose<Any>(
                         AndroidLifecycleScopeProvider.from(appCompatActivity, Lifecycle.Event.ON_DESTROY)
                     ),
                     ext,

@@ -64,7 +64,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
         val isSensorHub = modelCode == ProductModel.SENSOR_HUB.modelCode || modelCode == ProductModel.SENSOR_GATEWAY.modelCode
         // Only the first default sub-device is checked; a missing model or an empty list counts as
         // not a sensor.
-        val hasSensorSubDevice = mainModel?.getDefaultSubDevice()
+        val hasSensorSubDevice = mainModel?.defaultSubDevice
             ?.getOrNull(0)?.let { sub ->
                 sub.modelCode == ProductModel.SENSOR_CHILD.modelCode ||
                     sub.modelCode == ProductModel.SENSOR_PROBE.modelCode ||
@@ -95,7 +95,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
         ClickBinder.bindItemClick(deviceGrid) { _, _, position, _ ->
             val model = deviceList[position]
             // Models without a code are ignored on tap.
-            model.getCode()?.let { presenter.loadProductGroups(it) }
+            model.code?.let { presenter.loadProductGroups(it) }
         }
         ClickBinder.bindClick(scanButton) { view ->
             val args = createEmptyBundle(view, "it").apply {
@@ -121,7 +121,7 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
         presenter.view = this
     }
 
-    override fun navigateToAddStep(config: AddDeviceConfigBean) {
+    override fun onAddDeviceConfig(config: AddDeviceConfigBean) {
         // Steps come from the presenter's config, while the model fields below are overwritten
         // from the model found by its group code; with no group code or no matching model nothing
         // opens.
@@ -130,16 +130,16 @@ class ChildDeviceSelectFragment : BaseMvpFragment<ProductGroupPresenter>(), AddD
 
         val mergedConfig = config.copy(
             modelCode = model.modelCode,
-            model = model.getModel(),
-            displayModel = model.getDisplayModel(),
-            modelCodeArrayStr = model.getModelCodeArrayStr()
+            model = model.model,
+            displayModel = model.displayModel,
+            otherModelCode = model.modelCodeArrayStr
         )
         // Only the first step decides which screen opens, so an empty step list opens nothing.
         if (mergedConfig.steps.isEmpty()) return
         val modelInfo = GlobalModelUtils.findModelByModelCode(mergedConfig.modelCode)
         val step = mergedConfig.steps[0]
         if (modelInfo == null) return
-        if (modelInfo.isMainDevice()) {
+        if (modelInfo.isMainDevice) {
             // A step flag not listed here leaves targetClass null and opens nothing.
             val targetClass = when (step.flag) {
                 "wifi" -> AddMainDeviceWifiFragment::class.java

@@ -413,7 +413,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
                     if (latitude == 0.0 && longitude == 0.0) {
                         HintDialog.DialogBuilder(mContext).apply {
                             setContent(I18n.getString(I18nKey.MEMBER_NO_HOME_LOCATION_HINT))
-                            setButtonText(I18n.getString(I18nKey.BUTTON_OK_TEXT))
+                            setSingleButtonText(I18n.getString(I18nKey.BUTTON_OK_TEXT))
                             dialog.setCancelable(false)
                             create().show()
                         }
@@ -448,8 +448,8 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
      * Stops location updates and the fallback timer, so no callback reaches the fragment after it
      * leaves the screen.
      */
-    override fun onFragmentPause() {
-        super.onFragmentPause()
+    override fun onPause() {
+        super.onPause()
         locationHolder?.removeUpdates()
         locationHolder = null
         locationWaitThread?.interrupt()

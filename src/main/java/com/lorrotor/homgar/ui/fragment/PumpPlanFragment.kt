@@ -427,7 +427,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                         if (hourT == 0) "12" else (if (hourT < 10) '0'.toString() + hourT else hourT.toString())
                     }
                     val minuteT = if (minute < 10) '0'.toString() + minute else minute.toString()
-                    val time = if (Business.languageBean.isApmStart()) {
+                    val time = if (Business.languageBean.isApmStart) {
                         "$am $hour12:$minuteT"
                     } else {
                         "$hour12:${minuteT} $am"

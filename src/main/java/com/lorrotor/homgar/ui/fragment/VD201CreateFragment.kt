@@ -1,5 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.Gravity
@@ -109,7 +110,7 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
                 json.put("model", model.model)
                 json.put("param", param)
                 val body = RequestBody.create(
-                    MediaType.parse("application/json; charset=utf-8"),
+                    "application/json; charset=utf-8".toMediaTypeOrNull(),
                     json.toString()
                 )
                 // On success the presenter gets the same mid that was sent, together with the

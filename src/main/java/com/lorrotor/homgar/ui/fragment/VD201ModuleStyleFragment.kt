@@ -1,5 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import adapter.ModuleAdapter2
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -36,7 +37,6 @@ import com.lorrotor.homgar.ui.widget.dialog.TitleStyleDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import common.getActivity
 import contracts.ModuleStyleView2
 import ext.setBindClick
 import helper.DialogUtils
@@ -115,11 +115,11 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
         targetName = requireArguments().getString("target", "")
         mainDevice = Business.getMainDevice(deviceId)
         if (mainDevice == null) {
-            getActivity(this)?.finish()
+            getActivity()?.finish()
         }
         subDevice = Business.getSubDevice(deviceId, deviceAddr)
         if (subDevice == null) {
-            getActivity(this)?.finish()
+            getActivity()?.finish()
         }
         val data = requireArguments().getParcelable<ModuleBean>("data")
         // A missing "data" argument falls back to an empty ModuleBean. Edits go to the copy, and
@@ -148,11 +148,11 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
     fun checkDevicesExist() {
         val device = Business.getMainDevice(deviceId)
         if (device == null) {
-            getActivity(this)?.finish()
+            getActivity()?.finish()
         }
         val subDevice = Business.getSubDevice(deviceId, deviceAddr)
         if (subDevice == null) {
-            getActivity(this)?.finish()
+            getActivity()?.finish()
         }
     }
 
@@ -604,7 +604,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                 modulePresenter.view?.showLoading()
                 val request = DeleteFileRequest(arrayOf(background))
                 val json = Gson().toJson(request)
-                val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
+                val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json)
                 modulePresenter.client.deleteFile(body).configuration()
                     .`as`(modulePresenter.view!!.bindAutoDispose())
                     .subscribe(NextConsumer(modulePresenter, 19), ErrorConsumer(modulePresenter, 21))

@@ -1,5 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
@@ -327,7 +328,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
                     if (param.isNotEmpty()) {
                         json.put("param", param)
                     }
-                    val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
+                    val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json.toString())
                     presenter.model.setSubDeviceParam(body)
                         .`as`(presenter.view!!.bindAutoDispose())
                         .subscribe(ParamUpdateConsumer(presenter, mid, addr, param, 2), RequestErrorConsumer(presenter, 0))
@@ -406,7 +407,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         json.put("MID", mid)
         json.put("addr", addr)
         json.put("param", param)
-        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
+        val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json.toString())
         presenter.model.setSubDeviceParam(body)
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe(ModuleDeleteConsumer(presenter, mid, addr, param, position), RequestErrorConsumer(presenter, 1))

@@ -180,6 +180,9 @@ class CountDownProgress : View {
         timer?.start()
     }
 
+    fun setOnFinishListener(onFinish: () -> Unit) = startCountdown(onFinish)
+    fun stop() = stopCountdown()
+
     /**
      * Safe to call twice: the second call finds timer null and cancel is skipped.
      */

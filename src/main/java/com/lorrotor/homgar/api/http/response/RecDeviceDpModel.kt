@@ -14,6 +14,7 @@ data class RecDeviceDpModel(
     val require: Int,
     val specs: RecDeviceDpSpec
 ) {
+    val type: Int get() = dpType; val code: Int get() = dpCode
     // The device report fields that SubDevice(recDeviceDpModel) reads, under the server's JSON names.
     var mid: String? = null
     var pid: Int = 0

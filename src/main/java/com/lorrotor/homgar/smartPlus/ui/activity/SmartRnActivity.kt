@@ -59,7 +59,7 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        if (msg.msg == "multi") {
+        if (msg.mode == "multi") {
             if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
                 mReactContext?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                     ?.emit("updateHome", "")
@@ -149,7 +149,7 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
         // Converts the theme color to six uppercase hex digits with no '#'. Example: red 10, green
         // 200, blue 5 gives "0AC805"; single digits are zero-padded and alpha is dropped.
         val colorStr =
-            getThemeColor(this, 1).run { Color.red(this) to Color.green(this) to Color.blue(this) }
+            getThemeColor(1).run { Color.red(this) to Color.green(this) to Color.blue(this) }
                 .run {
                     val red =
                         this.first.first.toString(16).run { if (length == 1) "0$this" else this }
@@ -167,7 +167,7 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
         bundle1.putString("appCode", "1")
         bundle1.putString("lang", Business.getLanguage())
         bundle1.putString("version", formatVersion(HomgarApp.getContext()))
-        bundle1.putDouble("serverTimeDiff", Business.getApiTimeDiff())
+        bundle1.putDouble("serverTimeDiff", Business.getApiTimeDiff().toDouble())
         if (smartSceneId != -1 && smartSceneId != null) {
             bundle1.putInt("smartSceneId", smartSceneId!!)
         }

@@ -134,10 +134,10 @@ class SpChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(), Cha
         })
         btnClearPassword1.onClick {
             // Clearing fires the text watcher, which hides this button again.
-            etOldPassword.text.clear()
+            etOldPassword.text?.clear()
         }
         btnClearPassword2.onClick {
-            etNewPassword.text.clear()
+            etNewPassword.text?.clear()
         }
     }
 

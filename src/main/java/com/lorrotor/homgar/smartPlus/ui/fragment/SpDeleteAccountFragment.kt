@@ -117,7 +117,7 @@ class SpDeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(),
         ClickBinder.bind(
             view = clearPasswordButton,
             action = {
-                passwordEditText.text.clear()
+                passwordEditText.text?.clear()
             }
         )
     }

@@ -360,9 +360,9 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
         } else {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
             builder.dialog.setCancelable(false)
-            builder.setHint(StringResources.getText(StringKey.ANDROID_GET_ALBUM_PERM_HINT))
+            builder.setHintText(StringResources.getText(StringKey.ANDROID_GET_ALBUM_PERM_HINT))
             builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SETTINGS_TEXT)) { requestPermissionLaunch.launch(storagePermissions) }
-            val hintDialog = builder.build(false)
+            val hintDialog = builder.create(false)
             hintDialog.show()
         }
     }
@@ -385,9 +385,9 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
         } else {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
             builder.dialog.setCancelable(false)
-            builder.setHint(StringResources.getText(StringKey.ANDROID_GET_CAMERA_PERM_HINT))
+            builder.setHintText(StringResources.getText(StringKey.ANDROID_GET_CAMERA_PERM_HINT))
             builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_SETTINGS_TEXT)) { requestPermissionLaunch.launch(cameraPermissions) }
-            val hintDialog = builder.build(false)
+            val hintDialog = builder.create(false)
             hintDialog.show()
         }
     }

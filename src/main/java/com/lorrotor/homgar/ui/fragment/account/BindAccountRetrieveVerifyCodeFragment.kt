@@ -60,7 +60,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         // countingDown lives on the fragment, not the view, so rebuilding the view while a timer
         // runs does not restart it.
         if (!countingDown) {
-            codeInputView.prepareInput()
+            codeInputView.showKeyboard()
             startCountDown()
         }
 
@@ -88,13 +88,13 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         codeInputView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
             override fun onInputComplete() {
                 // The same completed code is not sent for checking twice in a row.
-                if (lastCode != codeInputView.getEditContent()) {
-                    disposable = presenter.checkVerificationCode(1, codeInputView.getEditContent(), account)
+                if (lastCode != codeInputView.editContent) {
+                    disposable = presenter.checkVerificationCode(1, codeInputView.editContent, account)
                 }
-                lastCode = codeInputView.getEditContent()
+                lastCode = codeInputView.editContent
             }
 
-            override fun onInputChanged() {
+            override fun onInputIncomplete() {
             }
         })
 
@@ -212,7 +212,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
                         countDownThread?.interrupt()
                     }
                     countDownThread = null
-                    codeInputView.clearInput()
+                    codeInputView.clearContent()
 
                     if (!isResumed) {
                         return

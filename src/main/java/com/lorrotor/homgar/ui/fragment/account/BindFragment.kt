@@ -46,7 +46,7 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
     private var tvInvalidEmailHint: TextView? = null
     override fun initView() {
         mPresenter = VerifyCodePresenter()
-        mPresenter.setView(this)
+        mPresenter.view = this
         etAccount = requireView().findViewById(R.id.etEmailAddress)
         btnSendCode = requireView().findViewById(R.id.btn_send_code)
         imgClean = requireView().findViewById(R.id.img_clean)
@@ -156,7 +156,7 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
         }
     }
 
-    override fun openVerifyCodePage() {
+    override fun onCodeVerified() {
         val bundle = Bundle()
         // The text currently in the field is sent on, not the account argument this screen
         // received.
@@ -169,7 +169,7 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
         startFragment(fragment)
     }
 
-    override fun onInfo(msg: String?) {
+    override fun onCodeSent(msg: String?) {
     }
 
     override fun onResume() {

@@ -107,12 +107,12 @@ class BindInfoFragment : BaseMvpFragment<BindInfoPresenter>(), BindInfoView {
             val builder = HintDialog.DialogBuilder(getAppContext())
             builder.setHintText(hintText)
             // The dialog can be dismissed with back, but not by touching outside it.
-            builder.getDialog().setCancelable(true)
-            builder.getDialog().setCanceledOnTouchOutside(false)
+            builder.dialog.setCancelable(true)
+            builder.dialog.setCanceledOnTouchOutside(false)
             builder.setConfirmListener(  TextManager.getText(StringKey.BUTTON_OK_TEXT),
                 UnbindThirdPartyClick(this@BindInfoFragment)
             )
-            builder.setFitHintGravity(false).show()
+            builder.fitHintGravity(false).show()
         }
     }
 

@@ -114,7 +114,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
                     isCounting = false
                     countdownThread?.interrupt()
                     countdownThread = null
-                    codeView.reset()
+                    codeView.clearContent()
                     if (!isResumed) {
                         return
                     }
@@ -130,8 +130,8 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
             popBackStack()
         }
         codeView.setInputCompleteListener(object : VerifyCodeView.InputCompleteListener {
-            override fun onComplete() {
-                val newCode = codeView.getEditContent()
+            override fun onInputComplete() {
+                val newCode = codeView.editContent
                 // onComplete can fire again for the same entry. An unchanged code is not sent
                 // twice in a row, because lastCode is updated whether or not a request was made.
                 if (newCode != lastCode) {
@@ -139,7 +139,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
                     // binding. The resend click uses the same rule.
                     val type = if (isChangeBindAccount) 4 else 3
                     val codePresenter = presenter
-                    val code = codeView.getEditContent()
+                    val code = codeView.editContent
                     val client = ServiceGenerator.createHomgarService(Business.mToken)
                     codePresenter.view?.showLoading()
                     val jsonObject = JSONObject()
@@ -170,10 +170,10 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
                             .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading() })
                     }
                 }
-                lastCode = codeView.getEditContent()
+                lastCode = codeView.editContent
             }
 
-            override fun onClear() {
+            override fun onInputIncomplete() {
             }
         })
         ClickBinder.bindClick(tvResend) {
@@ -212,7 +212,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
         // When the view is rebuilt while a countdown is running, the existing thread keeps ticking
         // and the input is kept.
         if (!isCounting) {
-            codeView.clearInput()
+            codeView.clearContent()
             startCountdown()
         }
         if (bindType == 1) {

@@ -170,7 +170,7 @@ class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
                     // The request is bound to the view lifecycle and needs presenter.view, which
                     // initView sets. Both outcomes are handed to the presenter.
                     presenter.client.accountVerifyPassword(body).configuration()
-                        .compose(presenter.view!!.bindLifecycle())
+                        .`as`(presenter.view!!.bindLifecycle())
                         .subscribe(
                             { response ->
                                 presenter.onVerifyPasswordSuccess(response)

@@ -95,7 +95,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
 
         val devicePresenter = presenter
         devicePresenter.view?.showLoading()
-        devicePresenter.model.getBackgroundList("SD_BG").configuration()
+        devicePresenter.client.getBackgroundList("SD_BG").configuration()
             .`as`(devicePresenter.view!!.bindToLifecycle())
             .subscribe({ devicePresenter.view?.showBackgrounds(it) }, { devicePresenter.view?.showEmpty() })
     }

@@ -70,7 +70,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
                 getAppContext()
             )
             builder.setTitle(title)
-            builder.dialog.tvContent.text = content
+            builder.dialog.hintView.text = content
             builder.setSingleButton(TextManager.getText(StringKey.BUTTON_OK_TEXT))
             val dialog = builder.create()
             dialog.show()

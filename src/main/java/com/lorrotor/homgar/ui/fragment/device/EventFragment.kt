@@ -193,7 +193,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         adapter.listener = EventAdapter.TextConsumer { text, category ->
             val builder = EventShowDialog.DialogBuilder(appContext)
             builder.setTitle(category)
-            builder.dialog.tvContent.setText(text)
+            builder.dialog.hintView.setText(text)
             builder.setSingleButton(TextManager.getText(StringKey.BUTTON_OK_TEXT))
             builder.fitHintGravity().show()
         }

@@ -1130,9 +1130,9 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
      */
     override fun onRainDelaySelected(duration: RainDelaySelectDialog.Duration?) {
         val hour = when(duration){
-            RainDelaySelectDialog.Duration.ONE->24
-            RainDelaySelectDialog.Duration.TWO->48
-            RainDelaySelectDialog.Duration.THREE->72
+            RainDelaySelectDialog.Duration.DURATION_24->24
+            RainDelaySelectDialog.Duration.DURATION_48->48
+            RainDelaySelectDialog.Duration.DURATION_72->72
             else -> 0
         }
         val msg = if(hour > 0)TextManager.getText(StringKey.RAIN_DELAY_TURN_ON_HINT).replace("[hour_num]",hour.toString())else TextManager.getText(StringKey.RAIN_DELAY_TURN_OFF_HINT)
@@ -1142,7 +1142,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
             delayToastDialog = null
         }
         val builder = DelayToastDialog.DialogBuilder(appContext)
-        builder.dialog.tvContent.text = msg
+        builder.dialog.hintView.text = msg
         delayToastDialog = builder.build()
         delayToastDialog?.show()
     }

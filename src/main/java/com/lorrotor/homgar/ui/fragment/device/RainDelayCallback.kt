@@ -18,9 +18,9 @@ class RainDelayCallback(
     val device: MainDevice,
     val plan: PlanBeanNew,
     val planFragment: PlanFragment
-) : (RainDelaySelectDialog.RainDelayOption) -> Unit {
+) : (RainDelaySelectDialog.Duration) -> Unit {
 
-    override fun invoke(duration: RainDelaySelectDialog.RainDelayOption) {
+    override fun invoke(duration: RainDelaySelectDialog.Duration) {
         // Option order decides the delay: ordinals 0, 1 and 2 give 1, 2 and 3 days ahead. Any
         // other option throws.
         val rainDelayDate = when (duration.ordinal) {

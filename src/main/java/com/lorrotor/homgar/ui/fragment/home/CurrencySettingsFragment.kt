@@ -56,8 +56,8 @@ class CurrencySettingsFragment : BaseMvpFragment<ModelPresenter>(),
                 )
                 // The call is bound to the view lifecycle. Success goes to HomeUpdateHandler with
                 // the new currency code, and failures go to DispatchingCallback.
-                configuration(presenter.client.setHome(body))
-                    .compose(presenter.view!!.bindToLifecycle())
+                configuration(presenter.limiter.setHome(body))
+                    .`as`(presenter.view!!.bindToLifecycle())
                     .subscribe(
                         HomeUpdateHandler(presenter, currency, 0),
                         DispatchingCallback(presenter, 19)

@@ -69,7 +69,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
         // keeps what refreshViews stored.
         loader.client.getDevicesByHid(Business.mSettingHome?.hid ?: "").configuration()
             .`as`(loader.mView!!.bindAutoDispose())
-            .subscribe({ devices -> loader.mView?.onDevicesLoaded(devices) }, { })
+            .subscribe({ devices -> loader.mView?.onDevicesLoaded(devices.get()) }, { })
     }
 
     override fun onDevicesLoaded(deviceList: ArrayList<MainDevice>) {

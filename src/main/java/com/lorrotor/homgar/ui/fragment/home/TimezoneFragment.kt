@@ -120,7 +120,7 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                     jsonObject.put("zoneName", zone)
                     val body = jsonObject.toString()
                         .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                    presenter.apiService.setHome(body).configuration()
+                    presenter.client.setHome(body).configuration()
                         .`as`(presenter.view!!.bindAutoDispose())
                         .subscribe(ResponseHandler2(presenter, 4, zone), TaggedCallbackAdapter(presenter, 6))
                 }

@@ -90,6 +90,9 @@ class HintDialog(context: Context) : BaseDialog(context) {
         fun setContent(text: String) = setHintText(text)
         fun <R> setNegativeButton(text: String, listener: (HintDialog) -> R) = setCancelListener(text, listener)
         fun <R> setPositiveButton(text: String, listener: (HintDialog) -> R) = setConfirmListener(text, listener)
+        fun <R> setConfirmButton(text: String, listener: (HintDialog) -> R) = setConfirmListener(text, listener)
+        fun <R> setSingleButton(text: String, listener: (HintDialog) -> R) = setSingleButtonListener(text, listener)
+        fun setMessage(text: String) = setHintText(text)
         fun create(center: Boolean = true): HintDialog = fitHintGravity(center)
 
         fun setHintText(text: String) {

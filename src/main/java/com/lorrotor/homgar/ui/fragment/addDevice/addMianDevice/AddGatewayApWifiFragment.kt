@@ -48,7 +48,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
     lateinit var password: String
     lateinit var bssid: String
     lateinit var localIp: String
-    var subDeviceInfo: DeviceModel.DeviceInfo? = null
+    var subDeviceInfo: DeviceModel? = null
 
     lateinit var btnBack: ImageButton
     lateinit var tvTitle: TextView

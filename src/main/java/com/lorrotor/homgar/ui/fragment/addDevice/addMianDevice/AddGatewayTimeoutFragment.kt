@@ -13,7 +13,6 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.AddWifiDevBean
 import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment
-import data.DataManager
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import network.DeviceNetInfo
 import permission.PermissionUtils
@@ -143,7 +142,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             ssid,
             "",
             PermissionUtils.isLocationServiceOn(hostActivity()),
-            DataManager.getInstance().isOnline(),
+            DeviceNetInfo.isNetworkAvailable(),
             deviceInfo?.deviceName ?: "",
             0,
             elapsedTime,

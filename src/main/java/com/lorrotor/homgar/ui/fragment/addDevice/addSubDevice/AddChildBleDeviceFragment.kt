@@ -162,7 +162,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
             Glide.with(this).checkLoad(info.imageUrl).placeholder(R.mipmap.img_device_default).into(deviceImageView)
         }
         // 90 seconds becomes 90 000 ms.
-        countDownView.setCountdownTime((countdownSeconds * 1000).toLong())
+        countDownView.countdownTime = (countdownSeconds * 1000).toLong()
         // On expiry, scanning stops and any current candidate is disconnected, whether the
         // activity finishes or the guide screen is shown.
         countDownView.setOnFinishListener {

@@ -437,7 +437,7 @@ class AddChildDeviceFragment :
             )
         }.start()
         // Seconds to milliseconds, for example 60 becomes 60000 ms.
-        countDownView.setCountdownTime(countdownSeconds * 1000L)
+        countDownView.countdownTime = countdownSeconds * 1000L
         countDownView.setOnFinishListener {
             // Once the device was added the activity closes. Otherwise the user is sent to the
             // guide page.
@@ -551,7 +551,7 @@ class AddChildDeviceFragment :
                 // addedSubDevices and the adapter get the device on every event, whether or not it
                 // was already in the main device's list.
                 addedSubDevices.add(sub)
-                addChildAdapter.devices.add(sub)
+                addChildAdapter.deviceList.add(sub)
                 addChildAdapter.notifyDataSetChanged()
                 subDeviceDid = subDevice?.did
 

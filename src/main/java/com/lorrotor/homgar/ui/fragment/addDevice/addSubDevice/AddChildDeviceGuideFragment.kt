@@ -100,8 +100,8 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
             } else {
                 subDeviceData!!.chMap!!.toTypedArray()
             }
-            // The request is kept in mRequest; the result comes back through navigateToAddChild.
-            mRequest = getPresenter().requestAddChild(
+            // The request is kept in mDisposable; the result comes back through navigateToAddChild.
+            mDisposable = getPresenter().requestAddChild(
                 mid,
                 iotId, models, deviceId
             )

@@ -108,7 +108,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
                     // The loading indicator is hidden on both success and failure. The shown state
                     // is not changed here; it only updates on the next refreshStatus from an event
                     // or the polling loop.
-                    presenter.apiService.setDeviceMode(body).configuration()
+                    presenter.client.setDeviceMode(body).configuration()
                         .`as`(presenter.mView!!.bindAutoDispose())
                         .subscribe({
                             presenter.mView?.hideLoading()

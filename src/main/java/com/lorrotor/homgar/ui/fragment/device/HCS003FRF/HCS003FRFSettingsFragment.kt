@@ -242,7 +242,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
         jsonObject.put("deviceName", rssiMainDevice?.deviceName)
         jsonObject.put("productKey", rssiMainDevice?.productKey)
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-        presenter.service.notificationSubDevice(body)
+        presenter.client.notificationSubDevice(body)
             .configuration()
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe(RssiRequestConsumer(presenter), DispatchingCallback(presenter))
@@ -296,7 +296,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     deleteButton.colorFilter = buttonColorFilter
   }
 
-  override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+  override fun onDeleteConfig(addDeviceConfigBean: AddDeviceConfigBean) {
     // This throws IndexOutOfBoundsException when the server returns no steps.
     val addDeviceStep = addDeviceConfigBean.steps[0]
     // Nothing is started if the gateway is no longer in Business.

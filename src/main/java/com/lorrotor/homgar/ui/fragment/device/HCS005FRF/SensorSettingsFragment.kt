@@ -351,7 +351,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
     override fun getLayoutId2(): Int =
         R.layout.fragment_sensor_settings
 
-    override fun openAddSubDeviceStep(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Only the first step is used. An empty step list throws here.
         val addDeviceStep = addDeviceConfigBean.steps[0]
         // Nothing opens if the gateway is no longer known.

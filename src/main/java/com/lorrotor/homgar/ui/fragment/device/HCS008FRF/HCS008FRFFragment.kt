@@ -612,7 +612,7 @@ class HCS008FRFFragment : BaseMvpFragment<SubDeviceStatusPresenter>(), StatusLis
      * Refreshes through runOnUiThread so views are touched on the UI thread. With no host
      * activity, nothing is refreshed.
      */
-    override fun onTimeUpdated(timestamp: Long) {
+    override fun onStatusTime(timestamp: Long) {
         lastTimestamp = timestamp
         ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
             this.refreshUi()

@@ -341,7 +341,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
         deviceAddressView.text = subDevice?.addr.toString()
     }
 
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Takes the first step unconditionally, so an empty steps list throws here.
         val addDeviceStep = addDeviceConfigBean.steps[0]
         val mainDevice = Business.getMainDevice(mid)

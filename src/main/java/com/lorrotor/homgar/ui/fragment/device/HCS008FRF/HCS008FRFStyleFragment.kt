@@ -64,7 +64,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 popBackStack()
             }else {
                 val dialog =  HintDialog.DialogBuilder(appContext)
-                dialog.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
+                dialog.setHintText(TextManager.getText(StringKey.SAVE_HINT))
                 dialog.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)){
                     it.dismiss()
                     popBackStack()
@@ -138,7 +138,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 popBackStack()
             }else {
                 val dialog =  HintDialog.DialogBuilder(appContext)
-                dialog.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
+                dialog.setHintText(TextManager.getText(StringKey.SAVE_HINT))
                 dialog.setCancelListener( TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()

@@ -273,7 +273,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
         addressView.text = subDevice?.addr.toString()
     }
 
-    override fun onDeviceConfigLoaded(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Assumes the config has at least one step. An empty list throws here.
         val step = addDeviceConfigBean.steps[0]
         val mainDevice = Business.getMainDevice(mid)

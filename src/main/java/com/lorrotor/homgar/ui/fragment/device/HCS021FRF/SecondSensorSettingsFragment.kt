@@ -447,7 +447,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
      * Only the first step is used; an empty steps collection throws here. If the gateway is no
      * longer found, nothing starts.
      */
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         val step = addDeviceConfigBean.steps[0]
         val parentDevice = Business.getMainDevice(mid)
 

@@ -354,7 +354,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                             tvBigTemp.text = "HH"
                             tvSmallTemp.text = ""
                             if (warning.isHighTempOn) {
-                                warningTextView.isHighTempWarningOn = true
+                                warningTextView.setHighTempWarningOn(true)
                                 tvBigTemp.setTextColor(alertColor)
                                 tvSmallTemp.setTextColor(alertColor)
                                 tvTempUnit.setTextColor(alertColor)
@@ -373,7 +373,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                                 // Compares values rounded to one decimal, so a reading of 29.96
                                 // becomes 30.0 and trips a 30.0 limit.
                                 if (temp >= highTempLimit) {
-                                    warningTextView.isHighTempWarningOn = true
+                                    warningTextView.setHighTempWarningOn(true)
                                     tvBigTemp.setTextColor(alertColor)
                                     tvSmallTemp.setTextColor(alertColor)
                                     tvTempUnit.setTextColor(alertColor)
@@ -381,7 +381,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
 
                             if (warning.isLowTempOn)
                                 if (temp <= lowTempLimit) {
-                                    warningTextView.isLowTempWarningOn = true
+                                    warningTextView.setLowTempWarningOn(true)
                                     tvBigTemp.setTextColor(alertColor)
                                     tvSmallTemp.setTextColor(alertColor)
                                     tvTempUnit.setTextColor(alertColor)
@@ -392,7 +392,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                             tvBigTemp.text = "LL"
                             tvSmallTemp.text = ""
                             if (warning.isLowTempOn) {
-                                warningTextView.isLowTempWarningOn = true
+                                warningTextView.setLowTempWarningOn(true)
                                 tvBigTemp.setTextColor(alertColor)
                                 tvSmallTemp.setTextColor(alertColor)
                                 tvTempUnit.setTextColor(alertColor)
@@ -409,7 +409,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                         ivTempStatus.setImageResource(R.mipmap.img_pool_hot)
 
                         if (warning.isHighTempOn) {
-                            warningTextView.isHighTempWarningOn = true
+                            warningTextView.setHighTempWarningOn(true)
                             tvBigTemp.setTextColor(alertColor)
                             tvSmallTemp.setTextColor(alertColor)
                             tvTempUnit.setTextColor(alertColor)
@@ -434,7 +434,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                             // Unlike the no-threshold branch, this compares the unrounded
                             // displayTemperature with the unrounded limits.
                             if (devicePanel!!.displayTemperature >= warning.displayHighTemp) {
-                                warningTextView.isHighTempWarningOn = true
+                                warningTextView.setHighTempWarningOn(true)
 
                                 tvBigTemp.setTextColor(alertColor)
                                 tvSmallTemp.setTextColor(alertColor)
@@ -443,7 +443,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
 
                         if (warning.isLowTempOn)
                             if (devicePanel!!.displayTemperature <= warning.displayLowTemp) {
-                                warningTextView.isLowTempWarningOn = true
+                                warningTextView.setLowTempWarningOn(true)
                                 tvBigTemp.setTextColor(alertColor)
                                 tvSmallTemp.setTextColor(alertColor)
                                 tvTempUnit.setTextColor(alertColor)
@@ -457,7 +457,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                         ivTempStatus.setImageResource(R.mipmap.img_pool_cold)
 
                         if (warning.isLowTempOn) {
-                            warningTextView.isLowTempWarningOn = true
+                            warningTextView.setLowTempWarningOn(true)
                             tvBigTemp.setTextColor(alertColor)
                             tvSmallTemp.setTextColor(alertColor)
                             tvTempUnit.setTextColor(alertColor)
@@ -471,8 +471,8 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                 tvSmallTemp.text = ""
                 // Offline or no reading clears both warnings explicitly, since no branch below
                 // sets them.
-                warningTextView.isHighTempWarningOn = false
-                warningTextView.isLowTempWarningOn = false
+                warningTextView.setHighTempWarningOn(false)
+                warningTextView.setLowTempWarningOn(false)
                 clOffline.visibility = View.VISIBLE
                 clStatus.visibility = View.GONE
                 bgRing.visibility = View.VISIBLE

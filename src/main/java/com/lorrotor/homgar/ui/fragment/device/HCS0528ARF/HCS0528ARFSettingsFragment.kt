@@ -257,7 +257,7 @@ import org.greenrobot.eventbus.ThreadMode
     }
 
 
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Only the first step is used, and an empty step list throws here.
         val step = addDeviceConfigBean.steps[0]
         val mainDevice = Business.getMainDevice(mid)

@@ -174,8 +174,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         }
         ClickBinder.bind(textColorButton) {
             val builder = ColorDiyDialog.DialogBuilder(mContext)
-            builder.setColor(textColorHex)
-            builder.setOnConfirmListener { color ->
+            builder.setColorText(textColorHex)
+            builder.setColorChangeListener { color ->
                 textColorHex = color
                 applyStyle()
             }
@@ -183,8 +183,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         }
         ClickBinder.bind(transparentButton) {
             val builder = TransparentSetDialog.DialogBuilder(mContext)
-            builder.setTransparency(transparency)
-            builder.setOnConfirmListener { value ->
+            builder.setProgress(transparency)
+            builder.setOnProgressListener { value ->
                 transparency = value
                 applyStyle()
             }

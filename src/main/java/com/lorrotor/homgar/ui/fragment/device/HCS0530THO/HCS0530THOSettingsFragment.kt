@@ -277,7 +277,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         runAfterAnimation(f1_2(this, 17))
     }
 
-    override fun startSubDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Only the first step is used. An empty steps list throws here.
         val step: AddDeviceStep = addDeviceConfigBean.steps[0]
         val mainDevice = Business.getMainDevice(mid)

@@ -147,7 +147,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
         popBackStack()
     }
 
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // addDeviceConfigBean.steps must not be empty.
         val step = addDeviceConfigBean.steps[0]
         val mainDevice = Business.getMainDevice(mid)

@@ -126,7 +126,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         }
     }
 
-    override fun startAddSubDevice(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // This requires at least one step; an empty list throws here.
         val step = addDeviceConfigBean.steps[0]
         // Nothing is launched if the gateway is no longer known.

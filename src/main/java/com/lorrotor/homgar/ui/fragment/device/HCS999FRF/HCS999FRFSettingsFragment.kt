@@ -154,7 +154,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
     rssiIcon = requireView().findViewById(R.id.ivRssi)
 
     // SRC_IN keeps the icon's shape but paints all of it in the theme color.
-    val color = PorterDuffColorFilter(getThemeColor(appContext, 1), PorterDuff.Mode.SRC_IN)
+    val color = PorterDuffColorFilter(appContext.getThemeColor(1), PorterDuff.Mode.SRC_IN)
     deleteButton.colorFilter = color
 
     nameView.text = subDevice?.displayName
@@ -262,7 +262,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
     nameView.text = subDevice?.displayName
   }
 
-  override fun startAddSubDevice(addDeviceConfigBean: AddDeviceConfigBean) {
+  override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
     // Only the first step is used. An empty steps list throws here.
     val step: AddDeviceStep = addDeviceConfigBean.steps[0]
     val mainDevice = Business.getMainDevice(mid)

@@ -311,7 +311,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         deviceAddressView.text = subDevice?.addr.toString()
     }
 
-    override fun showAddDeviceConfig(config: AddDeviceConfigBean<*>) {
+    override fun onConfig(config: AddDeviceConfigBean<*>) {
         // Only the first step of the config is used, so the config must hold at least one step.
         val addDeviceStep = config.steps[0] as AddDeviceStep<*>
         val mainDevice = Business.getMainDevice(mid) ?: return

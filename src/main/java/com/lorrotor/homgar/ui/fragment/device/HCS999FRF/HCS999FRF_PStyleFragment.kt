@@ -177,7 +177,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
             popBackStack()
         } else {
             val builder = HintDialog.DialogBuilder(appContext)
-            builder.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
+            builder.setHintText(TextManager.getText(StringKey.SAVE_HINT))
             builder.setCancelListener(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
                 popBackStack()
@@ -197,7 +197,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(appContext)
-                builder.showHintDialog(TextManager.getText(StringKey.SAVE_HINT))
+                builder.setHintText(TextManager.getText(StringKey.SAVE_HINT))
                 builder.setCancelListener(
                     TextManager.getText(
                         StringKey.BUTTON_DISCARD_TEXT

@@ -214,7 +214,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
             if (newModules.size < controllerCount) {
                 for (i in newModules.size until controllerCount) {
                     newModules.add(
-                        i, ModuleBean(mid, 0, 0, 0, 0, null, 0, null, "", null)
+                        i, ModuleBean(mid, 0, 0, 0, 0, "", 0, "333333", "", null)
                     )
                 }
             }
@@ -224,7 +224,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
             if (originModules.size < controllerCount) {
                 for (i in originModules.size until controllerCount) {
                     originModules.add(
-                        i, ModuleBean(mid, 0, 0, 0, 0, null, 0, null, "", null)
+                        i, ModuleBean(mid, 0, 0, 0, 0, "", 0, "333333", "", null)
                     )
                 }
             }
@@ -246,7 +246,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         if (modules.size < controllerCount) {
             for (i in modules.size until controllerCount) {
                 modules.add(
-                    i, ModuleBean(mid, 0, 0, 0, 0, null, 0, null, "", null)
+                    i, ModuleBean(mid, 0, 0, 0, 0, "", 0, "333333", "", null)
                 )
             }
         }

@@ -220,8 +220,8 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                 }
 
                 val item = ModuleBean(
-                    null,
-                    0, 0, 0, 0, null, 0, null, null, null
+                    "",
+                    0, 0, 0, 0, "", 0, "333333", "", null
                 )
                 // Deleting slot 3 with sensorCount 9 inserts an empty entry at 10, just after the
                 // marker, then swaps 3 and 10. Slot 3 becomes empty and the removed module heads
@@ -306,7 +306,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
 
             while (i < sensorCount) {
                 val empty = ModuleBean(
-                    mid, 0, 0, 0, 0, null, 0, null, "", null
+                    mid, 0, 0, 0, 0, "", 0, "333333", "", null
                 )
 
                 visibleModuleList.add(i, empty)
@@ -321,7 +321,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
 
             while (i < sensorCount) {
                 val empty = ModuleBean(
-                    mid, 0, 0, 0, 0, null, 0, null, "", null
+                    mid, 0, 0, 0, 0, "", 0, "333333", "", null
                 )
 
                 backup.add(i, empty)
@@ -344,7 +344,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
 
             while (i < sensorCount) {
                 val empty = ModuleBean(
-                    mid, 0, 0, 0, 0, null, 0, null, "", null
+                    mid, 0, 0, 0, 0, "", 0, "333333", "", null
                 )
                 modules.add(i, empty)
                 i++
@@ -356,8 +356,8 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
         // addr -1 marks the boundary between linked slots and unlinked modules; drag logic relies
         // on it sitting at index sensorCount.
         val add = ModuleBean(
-            null,
-            -1, 0, 0, 0, null, 0, null, null, null
+            "",
+            -1, 0, 0, 0, "", 0, "333333", "", null
         )
         newModules.add(add)
         newModules.addAll(weatherModules)
@@ -422,8 +422,8 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
             if (mTargetPosition == sensorCount) {
                 if (selectedAdapter.modules.size == sensorCount + 1) {
                     val emptyModule = ModuleBean(
-                        null,
-                        0, 0, 0, 0, null, 0, null, null, null
+                        "",
+                        0, 0, 0, 0, "", 0, "333333", "", null
                     )
                     selectedAdapter.modules.add(mTargetPosition + 1, emptyModule)
                     selectedAdapter.notifyItemInserted(mTargetPosition + 1)
@@ -489,8 +489,8 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                 }
             } else if (mSrcPosition <= sensorCount) {
                 val emptyModule = ModuleBean(
-                    null,
-                    0, 0, 0, 0, null, 0, null, null, null
+                    "",
+                    0, 0, 0, 0, "", 0, "333333", "", null
                 )
                 selectedAdapter.modules.add(mTargetPosition, emptyModule)
                 selectedAdapter.notifyItemInserted(mTargetPosition)

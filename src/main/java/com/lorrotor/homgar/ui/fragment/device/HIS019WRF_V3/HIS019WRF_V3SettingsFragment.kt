@@ -311,7 +311,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             // reorder does not affect which item is selected.
             val params = subDevice?.v2WeatherStationRainfallDisplayParam ?: 0
             list.filter { it.value == params }.forEach {
-                it.selected = true
+                it.isSelect = true
             }
             ValueSelectDialog.DialogBuilder(requireAppContext()).apply {
                 setItems(list)
@@ -339,7 +339,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             }
             val params = subDevice?.v2WeatherStationWeatherDisplayParam ?: 0
             list.filter { it.value == params }.forEach {
-                it.selected = true
+                it.isSelect = true
             }
             ValueSelectDialog.DialogBuilder(requireAppContext()).apply {
                 setItems(list)

@@ -906,7 +906,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                             HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
                             HintConfirmListener(this@HTP115FRFFragment)
                         )
-                        hintDialogBuilder.build().show()
+                        hintDialogBuilder.create().show()
                     }
                 }
             } else {

@@ -431,14 +431,14 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     if (!(mainPanel?.isTakeOn == true) && !(subPanel?.isTakeOn == true)) {
                         val builder = HintDialog.DialogBuilder(getFragmentContext())
                         DialogTextHelper.setMessage(HintTextProvider, StringKey.DEVICE_OFFLINE, builder)
-                        builder.setOnlyButton(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
+                        builder.setSingleButtonListener(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
                         builder.create().show()
                     } else if (!(mainPanel?.isTakeOn == true) || !(subPanel?.isTakeOn == true) || subPanel.workMode == 0) {
                         // A bat value of 3 replaces the calibration hint with the no-power dialog.
                         if (subPanel?.bat == 3) {
                             val builder = HintDialog.DialogBuilder(getFragmentContext())
                             DialogTextHelper.setMessage(HintTextProvider, StringKey.CONTROLLER_NO_POWER_NO_BATTERY, builder)
-                            builder.setOnlyButton(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
+                            builder.setSingleButtonListener(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
                             builder.create().show()
                         } else {
                             val builder = HintDialog.DialogBuilder(getFragmentContext())
@@ -449,7 +449,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     } else {
                         val builder = HintDialog.DialogBuilder(getFragmentContext())
                         DialogTextHelper.setMessage(HintTextProvider, StringKey.WATER_SHORTAGE_CALIBRATION_ERR, builder)
-                        builder.setOnlyButton(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
+                        builder.setSingleButtonListener(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
                         builder.create().show()
                     }
                 } else {

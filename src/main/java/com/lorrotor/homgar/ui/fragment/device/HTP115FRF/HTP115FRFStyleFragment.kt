@@ -325,15 +325,15 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
         btnTextColor.bindClick {
             val builder = ColorDiyDialog.DialogBuilder(getFragmentContext())
-            builder.setColor(textColor)
-            builder.setOnColorSelectedListener(HTP115FRFTextColorListener(this@HTP115FRFStyleFragment))
+            builder.setColorText(textColor)
+            builder.setColorChangeListener(HTP115FRFTextColorListener(this@HTP115FRFStyleFragment))
             builder.dialog.show()
         }
 
         btnTransparent.bindClick {
             val builder = TransparentSetDialog.DialogBuilder(getFragmentContext())
-            builder.setTransparency(transparency)
-            builder.setOnTransparencySetListener(HTP115FRFTransparencyListener(this@HTP115FRFStyleFragment))
+            builder.setProgress(transparency)
+            builder.setOnProgressListener(HTP115FRFTransparencyListener(this@HTP115FRFStyleFragment))
             builder.dialog.show()
         }
 

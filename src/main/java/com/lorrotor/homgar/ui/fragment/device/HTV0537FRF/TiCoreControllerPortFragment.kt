@@ -815,33 +815,33 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
         }
     }
 
-    private inner class RainDelayConfirmAction internal constructor(var param: ControllerPortParam?) : RainDelaySelectDialog.OnConfirmListener {
-        override fun onConfirm(dialog: RainDelaySelectDialog, duration: RainDelaySelectDialog.Duration) {
+    private inner class RainDelayConfirmAction internal constructor(var param: ControllerPortParam?) : (RainDelaySelectDialog.Duration) -> Unit {
+        // RainDelaySelectConfirm dismisses the dialog after this runs.
+        override fun invoke(duration: RainDelaySelectDialog.Duration) {
             val hour: Int
             when (duration) {
                 // Only the 24/48/72-hour options map to a delay; any other choice sends 0 hours.
-                RainDelaySelectDialog.Duration.TYPE_24H -> hour = 24
-                RainDelaySelectDialog.Duration.TYPE_48H -> hour = 48
-                RainDelaySelectDialog.Duration.TYPE_72H -> hour = 72
+                RainDelaySelectDialog.Duration.DURATION_24 -> hour = 24
+                RainDelaySelectDialog.Duration.DURATION_48 -> hour = 48
+                RainDelaySelectDialog.Duration.DURATION_72 -> hour = 72
                 else -> hour = 0
             }
             presenter.rain_delay_control(
                 hour, mainDevice, subDevice, port, param?.deviceAddr(), param?.port()
             )
-            dialog.dismiss()
         }
     }
 
-    private inner class RainDelayConfirmListener internal constructor(var param: ControllerPortParam?) : HintDialog.OnConfirmListener {
-        override fun onConfirm() {
+    private inner class RainDelayConfirmListener internal constructor(var param: ControllerPortParam?) : (HintDialog) -> Unit {
+        override fun invoke(dialog: HintDialog) {
             presenter.cancelRainDelayControl(
                 mainDevice, subDevice, port, param?.deviceAddr(), param?.port()
             )
         }
     }
 
-    private inner class StopIrrigationListener internal constructor() : HintDialog.OnConfirmListener {
-        override fun onConfirm() {
+    private inner class StopIrrigationListener internal constructor() : (HintDialog) -> Unit {
+        override fun invoke(dialog: HintDialog) {
             presenter.stop_irrigation(
                 this@TiCoreControllerPortFragment.mainDevice?.iotId,
                 this@TiCoreControllerPortFragment.addr,
@@ -850,8 +850,8 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
         }
     }
 
-    private inner class StopMistListener internal constructor() : HintDialog.OnConfirmListener {
-        override fun onConfirm() {
+    private inner class StopMistListener internal constructor() : (HintDialog) -> Unit {
+        override fun invoke(dialog: HintDialog) {
             presenter.stop_mist(
                 this@TiCoreControllerPortFragment.mainDevice?.iotId,
                 this@TiCoreControllerPortFragment.addr,
@@ -863,9 +863,9 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
     override fun onRainDelayOptionSelected(duration: RainDelaySelectDialog.Duration?) {
         val hour: Int
         when (duration) {
-            RainDelaySelectDialog.Duration.TYPE_24H -> hour = 24
-            RainDelaySelectDialog.Duration.TYPE_48H -> hour = 48
-            RainDelaySelectDialog.Duration.TYPE_72H -> hour = 72
+            RainDelaySelectDialog.Duration.DURATION_24 -> hour = 24
+            RainDelaySelectDialog.Duration.DURATION_48 -> hour = 48
+            RainDelaySelectDialog.Duration.DURATION_72 -> hour = 72
             else -> hour = 0
         }
         // [hour_num] in the localized text is replaced with the hour count. Zero hours uses the

@@ -136,13 +136,13 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
                                         val device = subDevice?.copy()
                                         device?.let {
                                             when (delayTime) {
-                                                RainDelaySelectDialog.RainDelayOption.ONE_DAY -> {
+                                                RainDelaySelectDialog.Duration.DURATION_24 -> {
                                                     newParam.rainDelayDate = T4Date.getT4DateAfterDays(1)
                                                 }
-                                                RainDelaySelectDialog.RainDelayOption.TWO_DAYS -> {
+                                                RainDelaySelectDialog.Duration.DURATION_48 -> {
                                                     newParam.rainDelayDate = T4Date.getT4DateAfterDays(2)
                                                 }
-                                                RainDelaySelectDialog.RainDelayOption.THREE_DAYS -> {
+                                                RainDelaySelectDialog.Duration.DURATION_72 -> {
                                                     newParam.rainDelayDate = T4Date.getT4DateAfterDays(3)
                                                 }
                                                 else -> {}
@@ -468,13 +468,13 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
         adapter.notifyDataSetChanged()
     }
 
-    override fun onRainDelaySelected(delayOption: RainDelaySelectDialog.RainDelayOption?) {
+    override fun onRainDelaySelected(delayOption: RainDelaySelectDialog.Duration?) {
         // Each option maps to a number of hours shown in the turn-on hint: 24 for one day, 48 for
         // two, 72 for three. A null option maps to 0 and selects the turn-off hint.
         val hour = when (delayOption) {
-            RainDelaySelectDialog.RainDelayOption.ONE_DAY -> 24
-            RainDelaySelectDialog.RainDelayOption.TWO_DAYS -> 48
-            RainDelaySelectDialog.RainDelayOption.THREE_DAYS -> 72
+            RainDelaySelectDialog.Duration.DURATION_24 -> 24
+            RainDelaySelectDialog.Duration.DURATION_48 -> 48
+            RainDelaySelectDialog.Duration.DURATION_72 -> 72
             else -> 0
         }
         val text = if (hour > 0) {

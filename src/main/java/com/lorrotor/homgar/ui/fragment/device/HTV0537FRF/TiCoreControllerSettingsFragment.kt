@@ -274,7 +274,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         iv4Chevron3.visibility = View.INVISIBLE
     }
 
-    override fun startAddSubDevice(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Only the first step is used; an empty steps list throws before anything starts.
         val addDeviceStep: AddDeviceStep = addDeviceConfigBean.steps[0]
         val mainDevice = Business.getMainDevice(this.mid)

@@ -140,7 +140,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                 DialogUtils.setDialogText(
                     Strings.Companion, StringKey.DISCARD_HINT, builder
                 )
-                builder.setConfirmButton(
+                builder.setConfirmListener(
                     Strings.getString(
                         StringKey.BUTTON_DISCARD_TEXT
                     )
@@ -148,7 +148,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                     dialog.dismiss()
                     popBackStack()
                 }
-                builder.build().show()
+                builder.create().show()
             }
             return true
         }
@@ -212,7 +212,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                     mContext
                 )
                 DialogUtils.setDialogText(Strings.Companion, StringKey.DISCARD_HINT, builder)
-                builder.setConfirmButton(
+                builder.setConfirmListener(
                     Strings.getString(
                         StringKey.BUTTON_DISCARD_TEXT
                     )
@@ -220,7 +220,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                     dialog.dismiss()
                     popBackStack()
                 }
-                builder.build().show()
+                builder.create().show()
             }
         }
         // With no changes the page just closes. For a custom image only the upload is started
@@ -243,8 +243,8 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         }
         ClickBinder.bind(textColorButton) {
             val dialogBuilder = ColorDiyDialog.DialogBuilder(mContext)
-            dialogBuilder.setColor(textColor)
-            dialogBuilder.setListener { color ->
+            dialogBuilder.setColorText(textColor)
+            dialogBuilder.setColorChangeListener { color ->
                 textColor = color
                 renderPreview()
             }
@@ -253,8 +253,8 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         // Transparency changes only redraw the preview. Nothing is stored until save.
         ClickBinder.bind(transparentButton) {
             val builder = TransparentSetDialog.DialogBuilder(mContext)
-            builder.setTransparency(transparency)
-            builder.setListener { value ->
+            builder.setProgress(transparency)
+            builder.setOnProgressListener { value ->
                 transparency = value
                 renderPreview()
             }

@@ -22,6 +22,10 @@ import org.greenrobot.eventbus.EventBus
 class BindingSoilSensorFragment : BaseFragment() {
     companion object {
         const val DEFAULT_VALUE: Int = 0
+
+        /** The screen with its arguments (MID, data, temp_bound_sensors …) set to bundle. */
+        @JvmStatic
+        fun newInstance(bundle: android.os.Bundle) = BindingSoilSensorFragment().apply { arguments = bundle }
     }
 
     var mid: String = ""

@@ -127,7 +127,7 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
             jsonObject.put("deviceName", mainDevice?.deviceName)
             jsonObject.put("productKey", mainDevice?.productKey)
             val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-            clientPresenter.apiService.notificationSubDevice(body).configuration()
+            clientPresenter.client.notificationSubDevice(body).configuration()
                     .`as`(clientPresenter.view!!.bindAutoDispose())
                     .subscribe({
                         clientPresenter.view?.hideLoading()

@@ -1107,7 +1107,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
         return R.layout.fragment_controller_port
     }
 
-    override fun onRainDelaySelected(option: RainDelaySelectDialog.RainDelayOption?) {
+    override fun onRainDelaySelected(option: RainDelaySelectDialog.Duration?) {
     }
 
     class SecondSpan(context: Context) : TextAppearanceSpan(context, R.style.style_monospace)

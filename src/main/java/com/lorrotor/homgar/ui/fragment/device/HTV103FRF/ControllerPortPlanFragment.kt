@@ -511,7 +511,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
             }
         }
         val builder = DelayToastDialog.DialogBuilder(appContext)
-        builder.dialog.tvContent.text = text
+        builder.dialog.hintView.text = text
         delayToastDialog = builder.build()
         delayToastDialog?.show()
     }

@@ -1181,7 +1181,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         }
     }
 
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
         // Throws if the config carries no steps, because only the first step is read.
         val step = addDeviceConfigBean.steps[0]
         // Nothing starts when no main device is registered under mid.

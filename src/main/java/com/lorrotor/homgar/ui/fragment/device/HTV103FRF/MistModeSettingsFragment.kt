@@ -54,7 +54,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
     override fun onEmptyCallback() {
     }
 
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

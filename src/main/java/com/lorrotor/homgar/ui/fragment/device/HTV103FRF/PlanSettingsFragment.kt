@@ -37,7 +37,7 @@ import listener.FirstPlanPortRepeatConfirmListener
 import listener.PortRepeatConfirmListener
 import model.DeviceModels
 import presenter.PlanSettingsPresenter
-import selectdialog.ModeSelectDialog
+import app.dialog2.ModeSelectDialog
 import selectdialog.PlanTypeSelectDialog
 import selectdialog.RepeatSelectDialog
 import sorting.PlanSorter
@@ -283,7 +283,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                             hint = hint.replace("[device_name]", portDesc)
 
                             val repeatDialogBuilder = HintDialog.DialogBuilder(fg.getFragmentContext())
-                            repeatDialogBuilder.setMessage(hint)
+                            repeatDialogBuilder.setHintText(hint)
                             repeatDialogBuilder.setPositiveButton(
                                 HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
                                 PortRepeatConfirmListener(
@@ -359,7 +359,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                         hint = hint.replace("[device_name]", portDesc)
 
                         val repeatDialogBuilder = HintDialog.DialogBuilder(fg.getFragmentContext())
-                        repeatDialogBuilder.setMessage(hint)
+                        repeatDialogBuilder.setHintText(hint)
                         repeatDialogBuilder.setPositiveButton(
                             HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
                             FirstPlanPortRepeatConfirmListener(

@@ -421,7 +421,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         }
         // Save sends the current settings at once, with no confirmation dialog.
         ClickBinder.bindClick(btnSave) {
-            syncSettingsWithDevice(this)
+            syncSettingsWithDevice()
         }
         ClickBinder.bindClick(rlName) {
             val fragment = this
@@ -2135,7 +2135,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             }
             builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
 
-                syncSettingsWithDevice(this@BleTiControllerSettingsFragment)
+                syncSettingsWithDevice()
             }
             builder.create().show()
             return true

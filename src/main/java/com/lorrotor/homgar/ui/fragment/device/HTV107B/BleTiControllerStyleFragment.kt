@@ -143,8 +143,8 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
 
         ClickBinder.bindClick(btnTextColor) {
             val builder = ColorDiyDialog.DialogBuilder(obtainContext())
-            builder.setColor(color)
-            builder.setOnColorPicked { colorStr: String ->
+            builder.setColorText(color)
+            builder.setColorChangeListener { colorStr: String ->
                 color = colorStr
                 applyStyle()
             }
@@ -153,8 +153,8 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
 
         ClickBinder.bindClick(btnTransparent) {
             val builder = TransparentSetDialog.DialogBuilder(obtainContext())
-            builder.setTransparency(transparency)
-            builder.setOnTransparencyPicked { transparencyValue: Int ->
+            builder.setProgress(transparency)
+            builder.setOnProgressListener { transparencyValue: Int ->
                 transparency = transparencyValue
                 applyStyle()
             }

@@ -170,7 +170,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
             val presenter = this.mPresenter
             val filePath: String = firmwareFilePath!!
             if (filePath.isNotEmpty()) {
-              presenter.mModel.getSubDeviceUpgradeFile(filePath)
+              presenter.client.getSubDeviceUpgradeFile(filePath)
                 .compose(RxScheduler.Obs_local_io_main())
                 .`as`(presenter.mView!!.bindAutoDispose())
                 .subscribe(UpgradeFileConsumer(presenter, modelCode, 1), UpgradeFileErrorConsumer(presenter, 11))
@@ -210,7 +210,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
     // A fresh lookup decides whether to ask for the main device's or the sub device's latest
     // firmware.
     if (latestMainDevice != null && latestMainDevice.pcode == ProductModel.BLE_CONTROLLER.pCode) {
-      presenter.mModel.getDeviceSoftUpdate(this.mid).configuration()
+      presenter.client.getDeviceSoftUpdate(this.mid).configuration()
         .`as`(presenter.mView!!.bindAutoDispose())
         .subscribe(SoftUpdateConsumer(presenter, 0), SoftUpdateErrorConsumer(presenter, 16))
     } else {
@@ -218,7 +218,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
       if (latestSubDevice == null) {
         presenter.mView?.showErrorMsg(StringResources.getText(StringKey.UNKNOWN_ERROR))
       } else {
-        presenter.mModel.getSubDeviceSoftUpdate(latestSubDevice.sid).configuration()
+        presenter.client.getSubDeviceSoftUpdate(latestSubDevice.sid).configuration()
           .`as`(presenter.mView!!.bindAutoDispose())
           .subscribe(SubSoftUpdateConsumer(presenter, 7), SubSoftUpdateErrorConsumer(presenter, 15))
       }

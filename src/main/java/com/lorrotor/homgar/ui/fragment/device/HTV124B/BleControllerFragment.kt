@@ -443,7 +443,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         }
                     }
                 }
-                val tempList = mutableListOf<Fragment>()
+                val tempList = ArrayList<Fragment>()
                 // One page per port, numbered from 1 in the bundle. Devices with isSupportFlow use
                 // BleControllerPortFragment, the rest BleTiControllerPortFragment.
                 repeat(subDevice?.portNumber ?: 0) { portInedx ->
@@ -493,11 +493,11 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
                 builder.dialog.setCancelable(false)
                 builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT))
-                builder.setPositive(
+                builder.setConfirmListener(
                     I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
                     RemindConfirmListener(this)
                 )
-                builder.setNegative(
+                builder.setCancelListener(
                     I18n.getString(I18nKey.BUTTON_IGNORE),
                     RemindIgnoreListener(this, versionUtils, sid, ver)
                 )
@@ -510,11 +510,11 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
             builder.dialog.setCancelable(false)
             builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_HINT))
-            builder.setPositive(
+            builder.setConfirmListener(
                 I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
                 UpgradeConfirmListener(this)
             )
-            builder.setNegative(
+            builder.setCancelListener(
                 I18n.getString(I18nKey.BUTTON_EXIT_UPGRADE),
                 UpgradeExitListener(this)
             )
@@ -538,11 +538,11 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
                 builder.dialog.setCancelable(false)
                 builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT))
-                builder.setPositive(
+                builder.setConfirmListener(
                     I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
                     NotifyConfirmListener(this)
                 )
-                builder.setNegative(
+                builder.setCancelListener(
                     I18n.getString(I18nKey.BUTTON_IGNORE),
                     NotifyIgnoreListener(this, versionUtils, sid, ver)
                 )
@@ -555,11 +555,11 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
             builder.dialog.setCancelable(false)
             builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_HINT))
-            builder.setPositive(
+            builder.setConfirmListener(
                 I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
                 NotifyUpgradeConfirmListener(this)
             )
-            builder.setNegative(
+            builder.setCancelListener(
                 I18n.getString(I18nKey.BUTTON_EXIT_UPGRADE),
                 NotifyUpgradeExitListener(this)
             )

@@ -248,7 +248,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
             if(version.isNotEmpty()) {
                 val builder = HintDialog.DialogBuilder(getAttachedContext())
                 DialogTextHelper.setMessage(HintTextProvider.Companion, StringKey.DEVICE_NEW_FIRMWARE, builder)
-                builder.setConfirmButton(HintTextProvider.getHintText(StringKey.BUTTON_CONFIRM_TEXT)) {
+                builder.setConfirmListener(HintTextProvider.getHintText(StringKey.BUTTON_CONFIRM_TEXT)) {
                     requirePresenter().startFirmwareUpgrade(deviceAddr, deviceMid)
                 }
                 val dialog = builder.create()

@@ -1054,7 +1054,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                     StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                     builder
                 )
-                builder.setConfirmButton(
+                builder.setConfirmListener(
                     HintTextProvider.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     IrrigationWateringConfirmListener(this)
                 )
@@ -1068,7 +1068,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                     StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                     builder
                 )
-                builder.setConfirmButton(
+                builder.setConfirmListener(
                     HintTextProvider.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     MistWateringConfirmListener(this)
                 )

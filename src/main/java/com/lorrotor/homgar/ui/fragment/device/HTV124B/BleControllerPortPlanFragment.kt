@@ -42,7 +42,7 @@ import org.jetbrains.anko.runOnUiThread
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeEvent
 import ui.setClickAction
-import util.HomGarUtils
+import app.activity.ReactViewUtils as HomGarUtils
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -155,17 +155,17 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
                         val updateSubDevice = subDevice?.copy()
                         if (updateSubDevice != null) {
                             when (duration) {
-                                Duration.ONE_DAY -> {
+                                Duration.DURATION_24 -> {
                                     portParam.rainDelayDate  =
                                         T4Date.getT4DateAfterDays(1)
                                 }
 
-                                Duration.TWO_DAY -> {
+                                Duration.DURATION_48 -> {
                                     portParam.rainDelayDate =
                                         T4Date.getT4DateAfterDays(2)
                                 }
 
-                                Duration.THREE_DAY -> portParam.rainDelayDate  =
+                                Duration.DURATION_72 -> portParam.rainDelayDate  =
                                     T4Date.getT4DateAfterDays(3)
                                 else -> {}
                             }
@@ -599,9 +599,9 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
             // 1, 2 or 3 days become 24, 48 or 72 hours for the hint. Null or any other value shows
             // the turn-off text.
             val hours = when (option) {
-                Duration.ONE_DAY -> 24
-                Duration.TWO_DAY -> 48
-                Duration.THREE_DAY -> 72
+                Duration.DURATION_24 -> 24
+                Duration.DURATION_48 -> 48
+                Duration.DURATION_72 -> 72
                 else -> 0
             }
 

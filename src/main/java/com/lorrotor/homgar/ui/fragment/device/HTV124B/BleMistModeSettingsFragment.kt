@@ -126,8 +126,8 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
         // dialog opens instead of closing.
         ClickBinder.bindClick(button) {
             if (launcherType == 1) {
-                val value = mistDurationPicker.value
-                val value2 = intervalDurationPicker.value
+                val value = mistDurationPicker.getValue()
+                val value2 = intervalDurationPicker.getValue()
                 if (mistTimeSeconds == value && mistIntervalSeconds == value2) {
                     popBackStack()
                 } else {
@@ -263,8 +263,8 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
         // Only launcher type 1 asks about unsaved changes. Any other type closes directly even if
         // the pickers were edited.
         if (launcherType == 1) {
-            val value = mistDurationPicker.value
-            val value2 = intervalDurationPicker.value
+            val value = mistDurationPicker.getValue()
+            val value2 = intervalDurationPicker.getValue()
             if (mistTimeSeconds == value && mistIntervalSeconds == value2) {
                 popBackStack()
             } else {
@@ -321,8 +321,8 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
          * shows the error hint.
          */
         fun saveSettings(fragment: BleMistModeSettingsFragment) {
-            val value = fragment.mistDurationPicker.value
-            val value2 = fragment.intervalDurationPicker.value
+            val value = fragment.mistDurationPicker.getValue()
+            val value2 = fragment.intervalDurationPicker.getValue()
             if (fragment.mistTimeSeconds == value && fragment.mistIntervalSeconds == value2) {
                 fragment.popBackStack()
             } else if (value < 5 || value2 < 5) {
@@ -369,7 +369,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                         }
                         val body = jsonObject.toString()
                             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                        presenter.apiService.setSubDevice(body).configuration()
+                        presenter.client.setSubDevice(body).configuration()
                             .`as`(presenter.view!!.bindAutoDispose())
                             .subscribe(
                                 SubDeviceSavedConsumer(copy, presenter, subDevice, 1),

@@ -335,7 +335,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
         }
     }
 
-    override fun onRainDelayOptionSelected(option: RainDelaySelectDialog.RainDelayOption) {
+    override fun onRainDelayOptionSelected(option: RainDelaySelectDialog.Duration) {
     }
 
     override fun initData() {

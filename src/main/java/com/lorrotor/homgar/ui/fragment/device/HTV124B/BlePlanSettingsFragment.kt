@@ -213,13 +213,13 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                             1 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_REPEAT))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
+                                dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             2 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_OVERTIME))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
+                                dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             else -> {
@@ -299,13 +299,13 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                             1 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_REPEAT))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
+                                dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             2 -> {
                                 val dialogBuilder = HintDialog.DialogBuilder(fragment.getFragmentContext())
                                 dialogBuilder.setHintText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_PLAN_OVERTIME))
-                                dialogBuilder.setSingleConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
+                                dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DismissHintDialogAction.INSTANCE)
                                 dialogBuilder.fitHintGravity(false).show()
                             }
                             else -> {
@@ -1559,6 +1559,6 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
         }
     }
 
-    override fun onRainDelaySelected(option: RainDelaySelectDialog.RainDelayOption?) {
+    override fun onRainDelaySelected(option: RainDelaySelectDialog.Duration?) {
     }
 }

@@ -139,7 +139,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
                 jsonObject.put("param", "")
                 val body = jsonObject.toString()
                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                presenter.service.setDeviceMode(body).configuration()
+                presenter.client.setDeviceMode(body).configuration()
                     .`as`(presenter.mView!!.bindLifecycle())
                     .subscribe(
                         DeviceControlConsumer(presenter, mid, addr, mode),

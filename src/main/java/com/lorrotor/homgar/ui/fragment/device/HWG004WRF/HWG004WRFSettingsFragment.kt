@@ -189,7 +189,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                 }
                 val updatePresenter = presenter
                 updatePresenter.view?.showLoading()
-                updatePresenter.api.getDeviceSoftUpdate(mid).configuration()
+                updatePresenter.client.getDeviceSoftUpdate(mid).configuration()
                     .bindTo(updatePresenter.view!!.bindLifecycle())
                     .subscribe(
                         PresenterConsumer(updatePresenter, 4, mid),
@@ -603,7 +603,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
             jsonObject.put("productKey", targetDevice?.productKey)
             val body = jsonObject.toString()
                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-            rssiPresenter.api.notificationSubDevice(body).configuration()
+            rssiPresenter.client.notificationSubDevice(body).configuration()
                 .bindTo(rssiPresenter.view!!.bindLifecycle())
                 .subscribe(
                     SubDeviceResultConsumer(rssiPresenter, 0),

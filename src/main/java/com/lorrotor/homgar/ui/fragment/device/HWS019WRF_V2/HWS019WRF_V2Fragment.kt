@@ -533,7 +533,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
                 tvBigTemp.text = "HH"
                 tvSmallTemp.text = ""
                 if (bean.isHighTempOn) {
-                    warningTextView.highTempWarningOn = true
+                    warningTextView.setHighTempWarningOn(true)
                     val alertColor = this.alertColor
                     tvBigTemp.setTextColor(alertColor)
                     tvSmallTemp.setTextColor(alertColor)
@@ -544,7 +544,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
                 tvBigTemp.text = "LL"
                 tvSmallTemp.text = ""
                 if (bean.isLowTempOn) {
-                    warningTextView.lowTempWarningOn = true
+                    warningTextView.setLowTempWarningOn(true)
                     val alertColor = this.alertColor
                     tvBigTemp.setTextColor(alertColor)
                     tvSmallTemp.setTextColor(alertColor)
@@ -552,7 +552,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
                     tvTempUnit.setTextColor(alertColor)
                 }
                 if (bean.isFreezeOn) {
-                    warningTextView.freezeWarningOn = true
+                    warningTextView.setFreezeWarningOn(true)
                     val alertColor = this.alertColor
                     tvBigTemp.setTextColor(alertColor)
                     tvSmallTemp.setTextColor(alertColor)
@@ -574,7 +574,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
                 tvBigTemp.text = temp.substring(0, temp.length - 2)
                 tvSmallTemp.text = temp.substring(temp.length - 2, temp.length)
                 if (bean.isHighTempOn && current >= high) {
-                    warningTextView.highTempWarningOn = true
+                    warningTextView.setHighTempWarningOn(true)
                     val alertColor = this.alertColor
                     tvBigTemp.setTextColor(alertColor)
                     tvSmallTemp.setTextColor(alertColor)
@@ -582,7 +582,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
                     tvTempUnit.setTextColor(alertColor)
                 }
                 if (bean.isLowTempOn && current <= low) {
-                    warningTextView.lowTempWarningOn = true
+                    warningTextView.setLowTempWarningOn(true)
                     val alertColor = this.alertColor
                     tvBigTemp.setTextColor(alertColor)
                     tvSmallTemp.setTextColor(alertColor)
@@ -590,7 +590,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
                     tvTempUnit.setTextColor(alertColor)
                 }
                 if (bean.isFreezeOn && current <= freeze) {
-                    warningTextView.freezeWarningOn = true
+                    warningTextView.setFreezeWarningOn(true)
                     val alertColor = this.alertColor
                     tvBigTemp.setTextColor(alertColor)
                     tvSmallTemp.setTextColor(alertColor)
@@ -603,9 +603,9 @@ class HWS019WRF_V2Fragment: BaseFragment() {
         else {
             tvBigTemp.text = "--"
             tvSmallTemp.text = ""
-            warningTextView.highTempWarningOn = false
-            warningTextView.lowTempWarningOn = false
-            warningTextView.freezeWarningOn = false
+            warningTextView.setHighTempWarningOn(false)
+            warningTextView.setLowTempWarningOn(false)
+            warningTextView.setFreezeWarningOn(false)
         }
 
         val tempMaxString: String
@@ -711,7 +711,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
             if (bean.isHighHumidityOn && panel.humidity >= bean.highHumidity
                     .toInt()
             ) {
-                warningTextView.highHumidityWarningOn = true
+                warningTextView.setHighHumidityWarningOn(true)
                 val alertColor = this.alertColor
                 tvBigHumidity.setTextColor(alertColor)
                 tvHumidityUnit.setTextColor(alertColor)
@@ -720,7 +720,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
             if (bean.isLowHumidityOn && panel.humidity <= bean.lowHumidity
                     .toInt()
             ) {
-                warningTextView.lowHumidityWarningOn = true
+                warningTextView.setLowHumidityWarningOn(true)
                 val alertColor = this.alertColor
                 tvBigHumidity.setTextColor(alertColor)
                 tvHumidityUnit.setTextColor(alertColor)
@@ -729,8 +729,8 @@ class HWS019WRF_V2Fragment: BaseFragment() {
             humidityIsValid = true
         } else {
             tvBigHumidity.text = "--"
-            warningTextView.highHumidityWarningOn = false
-            warningTextView.lowHumidityWarningOn = false
+            warningTextView.setHighHumidityWarningOn(false)
+            warningTextView.setLowHumidityWarningOn(false)
         }
 
         //湿度最大

@@ -224,7 +224,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
             var sz = vector_visibleModules.size
             var i = sz
             while (i < sensorNum) {
-                val space = ModuleBean(mid, 0, 0, 0, 0, null, 0, null, "", null)
+                val space = ModuleBean(mid, 0, 0, 0, 0, "", 0, "333333", "", null)
                 vector_visibleModules.add(i, space)
                 ++i
             }
@@ -236,7 +236,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
             var sz = sub.size
             var i = sz
             while (i < sensorNum) {
-                val space = ModuleBean(mid, 0, 0, 0, 0, null, 0, null, "", null)
+                val space = ModuleBean(mid, 0, 0, 0, 0, "", 0, "333333", "", null)
                 sub.add(i, space)
                 ++i
             }
@@ -608,7 +608,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         if (linkedModules.size < sensorNum) {
             var i = linkedModules.size
             while (i < sensorNum) {
-                val module = ModuleBean(mid, 0, 0, 0, 0, null, 0, null, "", null)
+                val module = ModuleBean(mid, 0, 0, 0, 0, "", 0, "333333", "", null)
                 linkedModules.add(i, module)
                 ++i
             }

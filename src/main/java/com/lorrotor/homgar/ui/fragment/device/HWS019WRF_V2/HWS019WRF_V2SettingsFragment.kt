@@ -259,7 +259,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                     val value = subDevice?.v2WeatherStationRainfallDisplayParam ?: 0
                     // Preselection matches on value, not position, so the reordering above does
                     // not change which entry is ticked. A stored value outside 0..2 ticks nothing.
-                    items.filter { it.value == value }.forEach { it.selected = true }
+                    items.filter { it.value == value }.forEach { it.isSelect = true }
                     ValueSelectDialog.DialogBuilder(fragmentAppContext).apply {
                         setItems(items)
                         setItemClickListener(RainfallDisplaySetter(this@HWS019WRF_V2SettingsFragment))
@@ -283,7 +283,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                     // A missing sub-device counts as 0. A value other than 0 or 1 ticks no entry,
                     // while refreshUi still shows the DEVICE_WEATHER_0 label for it.
                     val value = subDevice?.v2WeatherStationWeatherDisplayParam ?: 0
-                    items.filter { it.value == value }.forEach { it.selected = true }
+                    items.filter { it.value == value }.forEach { it.isSelect = true }
                     ValueSelectDialog.DialogBuilder(fragmentAppContext).apply {
                         setItems(items)
                         setItemClickListener(WeatherDisplaySetter(this@HWS019WRF_V2SettingsFragment))

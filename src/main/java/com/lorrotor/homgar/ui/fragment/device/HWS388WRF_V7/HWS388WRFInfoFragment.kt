@@ -137,7 +137,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                         presenter.softUpdateDevice(MID)
                     } else {
                         val mid = MID
-                        presenter.api.getDeviceSoftUpdate(mid).configuration()
+                        presenter.client.getDeviceSoftUpdate(mid).configuration()
                             .`as`(presenter.view!!.bindLifecycle())
                             .subscribe({ presenter.onSoftUpdateChecked(mid, it) }, { presenter.onCheckUpdateError(it) })
                     }
@@ -356,7 +356,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
         jsonObject.put("deviceName", device?.deviceName)
         jsonObject.put("productKey", device?.productKey)
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-        presenter.api.notificationSubDevice(body).configuration()
+        presenter.client.notificationSubDevice(body).configuration()
             .`as`(presenter.view!!.bindLifecycle())
             .subscribe({ presenter.onNotificationResult(it) }, { presenter.onNotificationError(it) })
     }

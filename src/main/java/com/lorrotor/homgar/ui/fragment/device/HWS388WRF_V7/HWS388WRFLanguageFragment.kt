@@ -165,7 +165,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
         languages.forEach {
             // Marks the entry whose code matches the stored index. A stored index of 7 or more on
             // a device without newLCDLangSupport leaves nothing marked.
-            it.selected = it.code == selectedIndex.toString()
+            it.isSelected = it.code == selectedIndex.toString()
         }
         adapter = LanguageAdapter(appContext, languages)
         languageList.adapter = adapter
@@ -198,7 +198,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
             onItemClick { _, _, position, _ ->
                 selectedIndex = position
                 languages.forEach {
-                    it.selected = it.code == selectedIndex.toString()
+                    it.isSelected = it.code == selectedIndex.toString()
                 }
                 this@HWS388WRFLanguageFragment.adapter.run {
                     // Hands the adapter the list whose selected flags were just updated before

@@ -150,7 +150,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getAppContext())
-                builder.setHint(TextManager.getText(StringKey.SAVE_HINT))
+                builder.setHintText(TextManager.getText(StringKey.SAVE_HINT))
                 builder.setCancelListener(
                     TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
@@ -361,7 +361,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
                 return@bindClick
             }
             val builder = HintDialog.DialogBuilder(getAppContext())
-            builder.setHint(TextManager.getText(StringKey.SAVE_HINT))
+            builder.setHintText(TextManager.getText(StringKey.SAVE_HINT))
             builder.setCancelListener(
                 TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog ->
