@@ -1,5 +1,7 @@
 package app.async
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+
 /**
  * Hands a completer to the work that completes it and returns a label for it. Implementers
  * override one of the two forms; each form falls back on the other.

@@ -15,4 +15,9 @@ public final class ClientPresenter3 extends BasePresenter<ChangeBindView> {
 
    public ClientPresenter3() {
    }
+
+   /** ChangeBindFragment's password check: success is TaskDispatcher2 kind 11, failure DispatchingCallback2 kind 17. */
+   public final void onVerifyPasswordSuccess(Object response) { new app.dispatch2.TaskDispatcher2(this, 11).accept(response); }
+
+   public final void onVerifyPasswordError(Throwable error) throws Exception { new app.dispatch2.DispatchingCallback2(this, 17).accept(error); }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * No-argument function that shows progress on the LanguagePresenter's view, if one is attached,
  * and returns Unit.
  */
-public final class RefreshCallback extends Lambda implements Function0 {
+public final class RefreshCallback extends Lambda<Unit> implements Function0<Unit> {
     public final LanguagePresenter this$0;
 
     public RefreshCallback(LanguagePresenter languagePresenter) {
@@ -19,7 +19,7 @@ public final class RefreshCallback extends Lambda implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         LanguageView languageView = (LanguageView) this.this$0.view;
         if (languageView != null) {
             languageView.showProgress();

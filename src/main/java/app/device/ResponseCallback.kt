@@ -21,6 +21,7 @@ import util.DeviceOnlineChecker
 import util.ErrorCode
 import util.ErrorHelper
 import util.LogUtil
+import app.device.LanguageUpdatePresenter as AgreementPresenter
 import util.Preference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

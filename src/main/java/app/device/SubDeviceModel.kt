@@ -46,7 +46,7 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
             client.setSubDevice(body)
                 .configuration()
-                .`as`(view!!.bindLifecycle<Any?>())
+                .`as`(view!!.bindLifecycle())
                 .subscribe(
                     DeviceUpdateHandler(this, device, name, 9),
                     CallbackDispatcher2(this, 1),
@@ -65,7 +65,7 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
         return ServiceGenerator.createHomgarService(Business.mToken)
             .productGroupDistribution(Business.language, groupId)
             .configuration()
-            .`as`(view!!.bindLifecycle<Any?>())
+            .`as`(view!!.bindLifecycle())
             .subscribe(
                 DeviceModelConsumer(this, addr, 1),
                 TaggedCallbackAdapter(this, 4),
@@ -91,7 +91,7 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
             client.setSubDevice(body)
                 .configuration()
-                .`as`(view!!.bindLifecycle<Any?>())
+                .`as`(view!!.bindLifecycle())
                 .subscribe(
                     ParamUpdateHandler(this, device, param),
                     CallbackDispatcher3(this, 27),
@@ -121,7 +121,7 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
 
                 client.deleteSubDevice(body)
                     .configuration()
-                    .`as`(view!!.bindLifecycle<Any?>())
+                    .`as`(view!!.bindLifecycle())
                     .subscribe(
                         DeviceUpdateConsumer(this, mid, subDeviceDeleteSubRequest, addr, 2),
                         CallbackAdapter(this, 5),

@@ -23,17 +23,18 @@ import java.util.ArrayList
 import java.util.NoSuchElementException
 import java.util.concurrent.atomic.AtomicReference
 
-import app.device.AgreementPresenter
+import app.device.HomePresenter2 as AgreementPresenter
 import app.device.AppSettingsPresenter
 import app.device.AttributeReportPresenter
 import app.device.CallbackAdapter
+import app.device.DevicePresenter2
 import app.device.LanguagePresenter
-import app.device.LanguageUpdateTask
+import app.device.RefreshCallback as LanguageUpdateTask
 import app.device.AppSettingsPresenter as LoginPresenter
 import app.device.BoolResultHandler
 import app.device.RegisterEmailVerifyPresenter
 import app.device.ServicePresenter
-import app.device.SubDevicePresenter
+import app.device.SubDevicePresenter6 as SubDevicePresenter
 import app.device.UserAgreementPresenter
 
 import okhttp3.ResponseBody
@@ -42,7 +43,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import app.async.CompletionCallback
-import app.async.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import app.task.TaskHolder
 import app.camera.ZoomListener
 import app.device.ParamUpdateConsumer
 import app.data.store.LocalDataStore
@@ -116,7 +118,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 // holds both.
                 val savedHome = Business.mSettingHome
                 if (savedHome != null) {
-                    presenter.model.saveHome(savedHome)
+                    LocalDataStore.saveHome(savedHome)
                 }
                 val currentHid = Business.mHome?.hid
                 // When both homes are null their ids compare equal, so mHome becomes null and the
@@ -261,7 +263,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 presenter.view?.onAgreementUpdated()
             }
             4 -> {
-                val presenter = owner as AppSettingsPresenter
+                val presenter = owner as DevicePresenter2
                 val mid = argument as String
                 val optional = value as Optional<*>
                 presenter.view?.dismissLoading()
@@ -333,7 +335,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     val msg = HomeMessages.createTargetMsg("HomeFragment")
                     EventPoster.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
-                presenter.view?.onDeviceDeleted()
+                presenter.view?.onFinish()
             }
             3 -> {
                 val presenter = owner as SubDevicePresenter
@@ -351,12 +353,12 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     val mainDevice = Business.getMainDevice(mid ?: "")
                     if (mainDevice != null) {
                         mainDevice.setSubDevice(tempDevice)
-                        presenter.model.saveMainDevice(mainDevice)
+                        presenter.handler.onDeviceChanged(mainDevice)
                         Business.updateMainDevice(mainDevice)
                     }
                     val newHome = HomeMessages.updateHomeVersion(response, Business)
                     if (newHome != null) {
-                        presenter.model.saveHome(newHome)
+                        presenter.handler.onHomeChanged(newHome)
                     }
                     val msg = EventMsgFactory.createModeMsg("multi")
                     EventPoster.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)

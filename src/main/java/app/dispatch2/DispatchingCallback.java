@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer;
 import app.async.SurfaceOutput;
 import app.camera.RepeatingRequestWaiter;
 import app.check.Checks;
-import app.async.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 import app.async.CompletionCallback;
 import io.reactivex.functions.Consumer;
 import app.util.Defaults;

@@ -42,6 +42,9 @@ public final class Calendar implements Serializable, Comparable<Calendar> {
         this.day = day;
     }
 
+    /** As the library: this day's date (current time of day) in java.util.Calendar's millis. */
+    public long getTimeInMillis() { java.util.Calendar c = java.util.Calendar.getInstance(); c.set(java.util.Calendar.YEAR, year); c.set(java.util.Calendar.MONTH, month - 1); c.set(java.util.Calendar.DAY_OF_MONTH, day); return c.getTimeInMillis(); }
+
     /** 0 is Sunday, 6 is Saturday. */
     public int getWeek() {
         return week;

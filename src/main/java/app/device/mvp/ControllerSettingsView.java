@@ -13,4 +13,20 @@ public interface ControllerSettingsView extends BaseView {
     void onFinish();
 
     void onConfig(AddDeviceConfigBean addDeviceConfigBean);
+
+    /** The sub-device's settings were saved: the screen reads them again. */
+    default void onSubDeviceUpdated() {
+        onRequestRefresh();
+    }
+
+    /** The sub-device was deleted: the screen closes. */
+    default void onSubDeviceDeleted() {
+        onDeviceMissing();
+    }
+
+    default void onRequestRefresh() {
+    }
+
+    default void onDeviceMissing() {
+    }
 }

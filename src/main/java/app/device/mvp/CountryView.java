@@ -10,5 +10,10 @@ import app.base.BaseView;
  * The wildcard lets callers pass a list of any Country subtype.
  */
 public interface CountryView extends BaseView {
-    void onCountries(List<? extends Country> countries);
+    default void onCountries(List<? extends Country> countries) { }
+
+    /** The home's zone was saved; TimezoneFragment names it onSetHomeSuccess. */
+    default void onZoneUpdated() { onSetHomeSuccess(); }
+
+    default void onSetHomeSuccess() { }
 }

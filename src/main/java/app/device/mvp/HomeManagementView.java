@@ -7,9 +7,13 @@ import java.util.ArrayList;
 import app.base.BaseView;
 
 public interface HomeManagementView extends BaseView {
-    void onEmpty();
+    void onHomeSelected(String hid);
 
-    void showHomes(ArrayList<Home> homes);
+    void onHomeListUpdated(ArrayList<Home> homes);
 
-    void onHomeError(String message);
+    void refreshInviteList();
+
+    default void switchHome(String hid) { onHomeSelected(hid); }
+
+    default void onInviteJoined() { refreshInviteList(); }
 }

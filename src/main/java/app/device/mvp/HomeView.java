@@ -47,6 +47,10 @@ public interface HomeView extends BaseView {
         onAgreementUpdate(agreementUpdate);
     }
 
+    /** The accepted agreement version was saved on the server; the screens do nothing more. */
+    default void onAgreementUpdated() {
+    }
+
     default void showWeather(QueryWeatherInfo weatherInfo) {
         showWeatherInfo(weatherInfo);
     }

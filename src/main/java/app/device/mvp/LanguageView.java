@@ -10,9 +10,14 @@ import app.base.BaseView;
  * Screen that shows a progress indicator while it loads, then the language list.
  */
 public interface LanguageView extends BaseView {
-    void showProgress();
+    default void showProgress() { showLoading(); }
 
-    void hideProgress();
+    default void hideProgress() { hideLoading(); }
 
     void showLanguages(ArrayList<LanguageBean> languageBeans);
+
+    /** LanguageFragment's own callbacks: the built-in list, and a language switch that took effect. */
+    default void showDefaultLanguages() { }
+
+    default void onLanguageChanged() { }
 }

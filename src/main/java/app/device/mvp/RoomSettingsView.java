@@ -3,10 +3,15 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Room settings callbacks: saved, or an error with a message.
+ * Room settings callbacks: the room was saved (home/RoomSettingsFragment names it notifyHomeUpdate,
+ * SpRoomSettingsFragment onSaveFinished), and the new name to show.
  */
 public interface RoomSettingsView extends BaseView {
-    void onRoomSaved();
+    void setRoomName(String name);
 
-    void onRoomError(String message);
+    default void onRoomUpdated() { notifyHomeUpdate(); }
+
+    default void notifyHomeUpdate() { onSaveFinished(); }
+
+    default void onSaveFinished() { }
 }

@@ -7,5 +7,12 @@ import app.base.BaseView;
  */
 public interface TariffSettingView extends BaseView {
 
-    void onTariffSaved();
+    /** Screens without a reaction to the save do nothing. */
+    default void onTariffSaved() {
+    }
+
+    /** What UpdateDispatcher calls once the tariff is saved. */
+    default void onParamSaved() {
+        onTariffSaved();
+    }
 }

@@ -12,7 +12,7 @@ import com.lorrotor.homgar.bean.LanguageBean
 
 class LanguageAdapter2(
     private val context: Context,
-    private val languages: ArrayList<LanguageBean>,
+    var languages: ArrayList<LanguageBean>,
 ) :
     BaseAdapter() {
 

@@ -285,7 +285,7 @@ class ModuleAdapter(
     }
 
     interface OnModuleClickListener {
-        fun onSensorClick(holder: SensorViewHolder)
+        fun onStartDrag(holder: SensorViewHolder)
         fun onItemClick(position: Int)
         fun onDeleteClick(position: Int)
     }

@@ -145,7 +145,7 @@ object Business {
 
     /** Chart page of one device record series. */
     fun getRecordUrl(
-        type: Int, mid: String?, addr: Int, port: Int, echartType: Int, recordParams: String?
+        type: String, mid: String?, addr: Int, port: Int, echartType: String, recordParams: String?
     ): String {
         if (mid.isNullOrEmpty()) return ""
         return pageUrl(

@@ -171,7 +171,7 @@ interface HomgarClient {
     @GET("/app/productGroup/distribution")
     fun productGroupDistribution(
         @Query("lang") lang: String?,
-        @Query("groupCode") groupCode: String
+        @Query("groupCode") groupCode: String?
     ): Observable<BaseResponse<AddDeviceConfigBean>>
 
     /**

@@ -23,6 +23,8 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.activity.ReactViewUtils
@@ -271,13 +273,13 @@ class FaqFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         pickFileLaunch = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult(), CallbackAdapter(this, 11)
+            ActivityResultContracts.StartActivityForResult(), CallbackAdapter(this, 11) as ActivityResultCallback<ActivityResult>
         )
         cameraLaunch = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult(), ScreenEventRouter(this, 3)
+            ActivityResultContracts.StartActivityForResult(), ScreenEventRouter(this, 3) as ActivityResultCallback<ActivityResult>
         )
         requestPermissionLaunch = registerForActivityResult(
-            ActivityResultContracts.RequestMultiplePermissions(), ResultHandler(this, 8)
+            ActivityResultContracts.RequestMultiplePermissions(), ResultHandler(this, 8) as ActivityResultCallback<Map<String, Boolean>>
         )
     }
 

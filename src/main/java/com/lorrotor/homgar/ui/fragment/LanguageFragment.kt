@@ -8,10 +8,10 @@ import app.device.LanguagePresenter
 import app.device.mvp.LanguageView
 import app.dispatch2.TaskDispatcher
 import app.dispatch2.TaskDispatcher2
-import app.device.ResponseHandler
+import app.handler.ErrorHandler
 import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.LanguageAdapter
+import app.ui.adapter.LanguageAdapter2 as LanguageAdapter
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
@@ -85,12 +85,12 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
         // The presenter's view was set just above, so the progress indicator shows before the list
         // request starts.
         languagePresenter.view?.showProgress()
-        val observable = configuration(languagePresenter.service.getLanguageList())
+        val observable = configuration(languagePresenter.anonymousClient.getLanguageList())
         observable.`as`(languagePresenter.view!!.bindLifecycle())
-            .subscribe(LanguageConsumer(languagePresenter, 0), ResponseHandler(languagePresenter, 28))
+            .subscribe(LanguageConsumer(languagePresenter, 0), ErrorHandler(languagePresenter, 28))
     }
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_language
     }
 

@@ -497,7 +497,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             toastDialog = null
         }
         val builder = ToastDialog.DialogBuilder(obtainContext())
-        builder.dialog.messageText.setText(msg)
+        builder.dialog.hintView.setText(msg)
         toastDialog = builder.build()
         toastDialog?.show()
     }

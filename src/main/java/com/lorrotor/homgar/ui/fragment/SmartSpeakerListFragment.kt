@@ -49,7 +49,7 @@ class SmartSpeakerListFragment : BaseMvpFragment<ClientHolderPresenter>(), Smart
         // The request is auto-disposed with the view, and its results come back through the
         // presenter.
         speakerPresenter.view?.showLoading()
-        speakerPresenter.gwAPI.getSmartSpeakerList().configuration()
+        speakerPresenter.homgarClient.getSmartSpeakerList().configuration()
             .`as`(speakerPresenter.view!!.bindAutoDispose())
             .subscribe(CallbackDispatcher2(speakerPresenter, 2), CallbackHandler(speakerPresenter, 3))
     }

@@ -130,7 +130,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         countDownThread!!.start()
     }
 
-    override fun onCodeSent() {
+    override fun onSuccess() {
         startCountDown()
     }
 
@@ -238,7 +238,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         }
     }
 
-    override fun navigateToResetPassword(tempToken: String) {
+    override fun onCodeVerified(tempToken: String) {
         val bundle = Bundle().also {
             it.putString("account", account)
             it.putString("temp_token", tempToken)
@@ -256,11 +256,11 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         account = requireArguments().getString("account", "")
     }
 
-    override fun onResendFailed() {
+    override fun onRequestFailed() {
 
     }
 
-    override fun onEmailCodeSent(email: String) {
+    override fun showEmail(email: String) {
 
     }
 }

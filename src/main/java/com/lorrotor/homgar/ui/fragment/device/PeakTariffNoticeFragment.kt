@@ -158,7 +158,7 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
         }
     }
 
-    override fun onUpdateSuccess() {
+    override fun onTariffSaved() {
         popBackStack()
     }
 

@@ -259,7 +259,7 @@ class Plan801CalendarFragment : BaseFragment() {
                         // 86,400,000 ms is one day, so every day from yesterday onward gets an
                         // empty list and earlier days get no key at all. The second pass below
                         // skips the same days, so those days never collect plans.
-                        if (each.toMillis() >= day.toMillis() - 86400000) {
+                        if (each.timeInMillis >= day.timeInMillis - 86400000) {
                             datePlans[each.toString()] = ArrayList()
                         }
                         if (j == lastDayIndexOfMonth) {
@@ -288,7 +288,7 @@ class Plan801CalendarFragment : BaseFragment() {
                                 }
                             }
                         }
-                        if (each.toMillis() < day.toMillis() - 86400000) {
+                        if (each.timeInMillis < day.timeInMillis - 86400000) {
                             if (j == lastDayIndexOfMonth) {
                                 break
                             }

@@ -125,11 +125,11 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
         switchBox.isChecked = tariff.tariffType > 0
         if (switchBox.isChecked) {
             adapter.tariffs = tariff.getTariffItems()
-            adapter.refresh()
+            adapter.notifyDataSetChanged()
             tariffRecyclerView.visibility = View.VISIBLE
         } else {
             adapter.tariffs = tariff.getTariffItems()
-            adapter.refresh()
+            adapter.notifyDataSetChanged()
             tariffRecyclerView.visibility = View.GONE
 
         }
@@ -144,7 +144,7 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
         loadTariff()
     }
 
-    override fun onRefresh() {
+    override fun onTariffSaved() {
         refreshTariffView()
     }
 

@@ -67,7 +67,8 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 hintBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     SaveConfirmAction(fragment)
-                ).fitHintGravity(true).show()
+                )
+                hintBuilder.fitHintGravity(true).show()
             } else {
                 fragment.popBackStack()
             }
@@ -197,7 +198,8 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 hintBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     TransferExitConfirmAction(this)
-                ).fitHintGravity(true).show()
+                )
+                hintBuilder.fitHintGravity(true).show()
             } else {
                 popBackStack()
             }
@@ -213,7 +215,8 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 hintBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     TransferConfirmAction(this)
-                ).fitHintGravity(true).show()
+                )
+                hintBuilder.fitHintGravity(true).show()
             } else {
                 confirmSaveOrExit(this)
             }
@@ -235,7 +238,8 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 hintBuilder.setConfirmListenerWithColor(
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     confirmColor, TransferSelectAllAction(this)
-                ).fitHintGravity(true).show()
+                )
+                hintBuilder.fitHintGravity(true).show()
             }
         }
         deviceAdapter.onDeviceActionListener = object : TransferSubDeviceAdapter.OnDeviceActionListener {
@@ -260,7 +264,8 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                     deviceAdapter.beanList[position] = data
                     deviceAdapter.notifyDataSetChanged()
                     connectNext()
-                }.fitHintGravity(true).show()
+                }
+                hintBuilder.fitHintGravity(true).show()
             }
 
             override fun onCancelClick(position: Int) {
@@ -404,7 +409,8 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 ) {
                     popBackStack()
-                }.fitHintGravity(true).show()
+                }
+                hintBuilder.fitHintGravity(true).show()
             } else {
                 popBackStack()
             }

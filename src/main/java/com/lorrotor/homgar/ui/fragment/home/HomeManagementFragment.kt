@@ -136,8 +136,8 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                     // Reload the home list, then open the settings of the new home
                     val homePresenter = presenter
                     homePresenter.mView?.showLoading()
-                    homePresenter.mModel.getHomeList().configuration()
-                        .`as`(homePresenter.mView!!.lifecycleProvider())
+                    homePresenter.client.getHomeList().configuration()
+                        .`as`(homePresenter.mView!!.bindLifecycle())
                         .subscribe(
                             { homePresenter.mView?.onHomeListUpdated(Business.homeList) },
                             { it.printStackTrace() }

@@ -144,7 +144,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         panelTouchHelper = DragCallbackWrapper(dragCallback)
         // With long press disabled, a drag starts only through onStartDrag. Only the selected list
         // is attached, so unselected panels cannot be reordered.
-        panelTouchHelper.dragCallback.isLongPressDragEnabled = false
+        panelTouchHelper.dragCallback.longPressDragEnabled = false
         panelTouchHelper.attachToRecyclerView(clvSelected)
         updateSelection(null)
     }

@@ -90,7 +90,7 @@ class TransferOwnerFragment : BaseMvpFragment<MemberRightController>(),
     }
 
 
-    override fun onTransferSuccess(message: String?) {
+    override fun onTransferSuccess(message: String) {
         notifyEffect(OwnerTransferEffect(message))
         popBackStack(MemberListFragment::class.java)
     }

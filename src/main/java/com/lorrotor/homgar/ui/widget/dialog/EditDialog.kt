@@ -96,6 +96,8 @@ class EditDialog(context: Context) : BaseDialog(context) {
         fun setForbiddenChar(vararg blockedChars: Char) = setAllowedChars(*blockedChars)
         fun setSeparator(vararg blockedChars: Char) = setAllowedChars(*blockedChars)
         fun create() = dialog.create()
+        fun setSingleLine() = dialog.editText.setSingleLine()
+        fun setDesc(text: String) = setHint(text)
 
         fun setText(text: String) {
             dialog.editText.setText(text)

@@ -50,12 +50,12 @@ class HintDialog(context: Context) : BaseDialog(context) {
     class DialogBuilder(context: Context) {
         val dialog = HintDialog(context)
 
-        fun <R> setCancelListener(text: String, listener: (HintDialog) -> R) {
+        fun <R> setCancelListener(text: String, listener: (HintDialog) -> R): DialogBuilder = apply {
             dialog.cancelButton.text = text
             dialog.cancelButton.bindClick(HintDialogConfirm(this, listener))
         }
 
-        fun <R> setConfirmListener(text: String, listener: (HintDialog) -> R) {
+        fun <R> setConfirmListener(text: String, listener: (HintDialog) -> R): DialogBuilder = apply {
             dialog.confirmButton.text = text
             dialog.confirmButton.bindClick(HintDialogCommit(this, listener))
         }

@@ -25,7 +25,7 @@ class ToastDialog(context: Context) : BaseDialog(context) {
      */
     private val countdownThread = CountdownThread()
     private val dismissHandler=DismissHandler()
-    private val hintView: TextView
+    val hintView: TextView
 
     init {
         setContentView(R.layout.dialog_toast)
@@ -102,7 +102,7 @@ class ToastDialog(context: Context) : BaseDialog(context) {
     }
 
     class DialogBuilder constructor(context: Context) {
-        private val dialog = ToastDialog(context)
+        val dialog = ToastDialog(context)
 
         fun build(): ToastDialog {
             // Multi-line hints are left-aligned, single-line hints are centered.

@@ -64,6 +64,10 @@ class TransparentSetDialog(context: Context) : BaseDialog(context) {
             dialog.slider.setCallback(TransparentSetSliderListener(this, listener))
         }
 
+        fun setTransparency(progress: Int) = setProgress(progress)
+        fun <R> setOnConfirmListener(listener: (Int) -> R) = setOnProgressListener(listener)
+        fun <R> setOnTransparencySelectListener(listener: (Int) -> R) = setOnProgressListener(listener)
+
         /**
          * Writes the label directly, so setProgress(40) shows "40" even when no progress listener
          * is set.

@@ -606,7 +606,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                 UtilityHelper.dispatchResult(TextManager, StringKey.MODULE_LIST_SAVED_HINT)
                 return
             }
-            val linkedSensors: MutableList<LinkedSensor> = arrayListOf()
+            val linkedSensors: ArrayList<LinkedSensor> = arrayListOf()
             val newModuleList = (fragment.selectedAdapter.getVisibleModules()
                 .clone() as ArrayList<ModuleBean>)
             for (i in newModuleList.indices) {

@@ -15,12 +15,12 @@ class RainfallDisplayUpdater(
         }
 
         fragment.presenter.setSubDeviceParam(
-            hid = Business.mHome?.hid ?: "",
-            deviceId = fragment.mainDevice?.iotId ?: "",
-            newParam = subDevice.copy().also {
-                it.weatherSensorRainfallDisplayParam = valueBean.value
+            Business.mHome?.hid ?: "",
+            fragment.mainDevice?.iotId ?: "",
+            subDevice.copy().also {
+                it.setWeatherSensorRainfallDisplayParam(valueBean.value)
             }.param,
-            oldDevice = subDevice,
+            subDevice,
         )
     }
 }

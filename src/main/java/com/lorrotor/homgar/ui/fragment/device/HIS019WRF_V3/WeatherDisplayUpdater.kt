@@ -15,12 +15,12 @@ class WeatherDisplayUpdater(
         }
 
         fragment.presenter.setSubDeviceParam(
-            hid = Business.mHome?.hid ?: "",
-            deviceId = fragment.mainDevice?.iotId ?: "",
-            newParam = subDevice.copy().also {
-                it.weatherSensorWeatherDisplayParam = valueBean.value
+            Business.mHome?.hid ?: "",
+            fragment.mainDevice?.iotId ?: "",
+            subDevice.copy().also {
+                it.setWeatherSensorWeatherDisplayParam(valueBean.value)
             }.param,
-            oldDevice = subDevice,
+            subDevice,
         )
     }
 }

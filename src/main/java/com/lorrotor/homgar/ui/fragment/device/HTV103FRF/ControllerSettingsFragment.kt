@@ -1629,7 +1629,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
     }
 
     override fun onRequestRefresh() {
-        refresh()
+        refreshPortViews()
     }
 
     /**

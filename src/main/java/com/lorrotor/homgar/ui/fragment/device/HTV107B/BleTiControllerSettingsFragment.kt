@@ -1511,14 +1511,14 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 tvStation1.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
                 tvStation2.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
@@ -1535,21 +1535,21 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 tvStation1.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
                 tvStation2.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
                 tvStation3.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
@@ -1562,28 +1562,28 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 tvStation1.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
                 tvStation2.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
                 tvStation3.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )
                 tvStation4.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dp2px(
-                        context,
+                        requireContext(),
                         30
                     )
                 )

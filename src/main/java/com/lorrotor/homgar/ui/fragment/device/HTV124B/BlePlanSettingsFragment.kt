@@ -279,7 +279,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                     } else {
                                         // An absent home sends an empty hid.
                                         val hid = Business.mHome?.hid ?: ""
-                                        fragment.presenter.sendSubDeviceParam(
+                                        fragment.presenter.requestSubDeviceParam(
                                             fragment.addr,
                                             hid,
                                             fragment.mid,
@@ -352,7 +352,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                         ToastUtil.show(hint)
                                     } else {
                                         val hid = Business.mHome?.hid ?: ""
-                                        fragment.presenter.sendSubDeviceParam(
+                                        fragment.presenter.requestSubDeviceParam(
                                             fragment.addr,
                                             hid,
                                             fragment.mid,

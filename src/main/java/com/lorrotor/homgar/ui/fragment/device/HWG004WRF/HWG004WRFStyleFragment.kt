@@ -106,14 +106,14 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
             )
             dialogBuilder.setCancelListener(
                 TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT),
-                onClickListener = { dialog1: HintDialog ->
+                { dialog1: HintDialog ->
                     dialog1.dismiss()
                     popBackStack()
                 }
             )
             dialogBuilder.setConfirmListener(
                 TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT),
-                onClickListener = { saveStyle(this) }
+                { saveStyle(this) }
             )
             dialogBuilder.fitHintGravity(false).show()
         }
@@ -136,11 +136,11 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
             )
             dialogBuilder.setCancelListener(
                 TextManager.lookup.getText(StringKey.BUTTON_DISCARD_TEXT),
-                onClickListener = DismissAndPopAction(this)
+                DismissAndPopAction(this)
             )
             dialogBuilder.setConfirmListener(
                 TextManager.lookup.getText(StringKey.BUTTON_SAVE_TEXT),
-                onClickListener = DismissAndRefreshAction(this)
+                DismissAndRefreshAction(this)
             )
             dialogBuilder.fitHintGravity(false).show()
         }
@@ -150,7 +150,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
         textColorButton.bind {
             val diyDialogBuilder: ColorDiyDialog.DialogBuilder = ColorDiyDialog.DialogBuilder(appContext)
             diyDialogBuilder.setColorText(textColor)
-            diyDialogBuilder.setColorChangeListener(onColorChange = SetNameAndRefreshAction(this))
+            diyDialogBuilder.setColorChangeListener(SetNameAndRefreshAction(this))
             diyDialogBuilder.dialog.show()
         }
         transparentButton.bind {

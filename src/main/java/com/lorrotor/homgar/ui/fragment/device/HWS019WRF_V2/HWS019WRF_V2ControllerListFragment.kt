@@ -317,8 +317,8 @@ class HWS019WRF_V2ControllerListFragment(
 
 
 
-        selectedAdapter.onItemListener = object : ModuleAdapter.OnModuleClickListener {
-            override fun onStartDrag(holder: ModuleAdapter.SensorViewHolder?) {
+        selectedAdapter.listener = object : ModuleAdapter.OnModuleClickListener {
+            override fun onStartDrag(holder: ModuleAdapter.SensorViewHolder) {
                 moduleTouchHelper.startDrag(holder)
             }
 
