@@ -204,6 +204,10 @@ def main():
             extract_classes(a, classes)
         rfiles = glob.glob(gen + '/**/R.java', recursive=True)
         subprocess.run(['javac', '-nowarn', '-d', classes, '-J-Xmx2g'] + rfiles, check=True)
+        # What the libraries and R put here; update-not-built.py removes all else between its compiles.
+        with open(os.path.join(BUILD, 'base-classes.txt'), 'w') as f:
+            for d, _, fs in os.walk(classes):
+                f.writelines(os.path.relpath(os.path.join(d, n), classes) + '\n' for n in fs)
         open(stamp, 'w').write(digest)
     tests = os.path.join(BUILD, 'test-classes')
     for a in test_dirs:

@@ -4,7 +4,8 @@
 Usage (from the project's root): python3 build/update-not-built.py [--keep] [build dir]
 Starts from the lines under '# left out' (kept as they are), adds every source that a compile reports an error in,
 and every source that uses a class of one left out, until the compile passes. With --keep, it starts from the
-current list instead of from the left-out lines alone (faster, but it never takes a source back in).
+current list instead of from the left-out lines alone (faster, but it never takes a source back in). With --exact,
+only the compiler's errors decide (no adding of users by name): slower, but it keeps every source that compiles.
 """
 import os, re, subprocess, sys
 
@@ -78,7 +79,22 @@ def spread(files, out):
                 changed = True
 
 
+def drop_app_classes(build_dir):
+    """Removes the classes of earlier compiles, so that a source left out is not found compiled."""
+    classes = os.path.join(build_dir, 'classes')
+    base_list = os.path.join(build_dir, 'base-classes.txt')
+    if not os.path.exists(base_list):
+        return
+    base = set(open(base_list).read().split('\n'))
+    for d, _, fs in os.walk(classes):
+        for n in fs:
+            p = os.path.join(d, n)
+            if os.path.relpath(p, classes) not in base:
+                os.remove(p)
+
+
 def compile_errors(build_dir, tmp_list):
+    drop_app_classes(build_dir)
     cmd = ['mvn', '-B', '-o', 'compile', '-DbuildDir=' + build_dir, '-DnotBuilt=' + tmp_list]
     r = subprocess.run(cmd, cwd=ROOT, capture_output=True, text=True)
     bad = set()
@@ -94,13 +110,15 @@ def compile_errors(build_dir, tmp_list):
 
 def main():
     keep = '--keep' in sys.argv
+    exact = '--exact' in sys.argv
     args = [a for a in sys.argv[1:] if not a.startswith('--')]
     build_dir = os.path.abspath(args[0] if args else os.path.join(ROOT, 'target'))
     left, rest = read_list()
     files = sources()
     out = set(rest) if keep else set()
     out |= set(left)
-    spread(files, out)
+    if not exact:
+        spread(files, out)
     tmp_list = os.path.join(build_dir, 'not-built.tmp')
     os.makedirs(build_dir, exist_ok=True)
     for round_ in range(1, 60):
@@ -114,7 +132,8 @@ def main():
             sys.stdout.write(log[-3000:])
             sys.exit('the compile fails outside any source file')
         out |= bad
-        spread(files, out)
+        if not exact:
+            spread(files, out)
     write_list(left, [p for p in out if p not in left])
     print('%d of %d sources in the build' % (len(files) - len(out), len(files)))
 

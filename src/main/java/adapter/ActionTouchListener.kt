@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.text.VibratorUtils
 import app.ui.adapter.PlanListAdapter
+import app.ui.adapter.PlanListAdapter as PlanAdapter
 import com.lorrotor.homgar.bean.MultiZonePlanBean
 import com.lorrotor.homgar.bean.PlanBeanNew
 
@@ -38,8 +39,8 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
             } else {
                 val that = owner as PlanAdapter
                 if (event.action == MotionEvent.ACTION_UP) {
-                    val holder = holder as PlanAdapter.PlanViewHolder
-                    val checked = holder.checkBox.isChecked.not()
+                    val holder = holder as PlanAdapter.MultiZoneHolder
+                    val checked = holder.planCheckBox.isChecked.not()
                     VibratorUtils.vibrate2(that.context)
 
                     val item = plan as MultiZonePlanBean
@@ -52,21 +53,21 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
                     newItem.takeOn = checked
 
                     VibratorUtils.vibrate2(that.context)
-                    that.listener?.let {
+                    that.actionListener?.let {
                         holder.getAbsoluteAdapterPosition()
-                        it.onMultiZoneClick(newItem)
+                        it.onMultiZoneClicked(newItem)
                     }
                 }
             }
         } else {
             val that = owner as PlanAdapter
             if (event.action == MotionEvent.ACTION_UP) {
-                val holder = holder as PlanAdapter.SectionViewHolder
-                val checked = holder.rainDelayCheckBox.isChecked.not()
+                val holder = holder as PlanAdapter.SectionHolder
+                val checked = holder.delayCheckBox.isChecked.not()
                 VibratorUtils.vibrate2(that.context)
-                that.listener?.let {
+                that.actionListener?.let {
                     holder.getAdapterPosition()
-                    it.onPlanChecked(plan as PlanBeanNew, checked)
+                    it.onPlanToggled(plan as PlanBeanNew, checked)
                 }
             }
         }

@@ -22,14 +22,14 @@ public final class ContentClickListener implements View.OnClickListener {
       SpEventAdapter.EventViewHolder holder = this.holder;
       Intrinsics.checkNotNullParameter(adapter, "this$0");
       Intrinsics.checkNotNullParameter(holder, "$holder");
-      SpEventAdapter.EventClickCallback callback = adapter.listener;
+      SpEventAdapter.TextCallback callback = adapter.listener;
       if (callback != null) {
          // Both texts come from the views at click time, so they reflect the holder's current
          // bind. The device name is passed second.
          String deviceName = holder.deviceNameView.getText().toString();
-         CharSequence content = holder.tvContent.getText();
+         CharSequence content = holder.getContentView().getText();
          Intrinsics.checkNotNullExpressionValue(content, "holder.tvContent.text");
-         callback.clickContent(content, deviceName);
+         callback.onResult(content, deviceName);
       }
 
    }

@@ -36,10 +36,10 @@ class DeviceAdapter(
         val ivDevice: ImageView = itemView.findViewById(R.id.ivDevice)
         val tvName: TextView = itemView.findViewById(R.id.tvName)
         val ivOperate: ImageView = itemView.findViewById(R.id.ivOperate)
-        val ivSort: ImageView = itemView.findViewById(R.id.ivSort)
+        @JvmField val ivSort: ImageView = itemView.findViewById(R.id.ivSort)
     }
 
-    var listener: DeviceListener? = null
+    @JvmField var listener: DeviceListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_sp_info_settings, parent, false)

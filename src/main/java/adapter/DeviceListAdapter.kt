@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide
 import f6.setNoDoubleClickListener
 import text.StringKey
 import app.text.StringResources
-import r7.childAt
 import app.devicedata.SubDeviceInfo
 import java.math.BigDecimal
 
@@ -66,7 +65,7 @@ class DeviceListAdapter(
             val model = GlobalModelUtils.findModelByModelCode(subDevice.modelCode)
             // An unknown model code falls back to the default image without any load request.
             if (model != null) {
-                checkLoad(Glide.with(mContext), model.realImage)
+                Glide.with(mContext).checkLoad(model.realImage)
                     .placeholder(R.mipmap.img_device_default).into(holder.deviceImage)
             } else {
                 holder.deviceImage.setImageResource(R.mipmap.img_device_default)
@@ -348,7 +347,7 @@ class DeviceListAdapter(
 
                             // The zone warning is only shown when the parent's pCode matches;
                             // other parents ignore hasUndetectedZone.
-                            if (subDevice.parentPCode == ProductModel.q().pCode && subDevice.hasUndetectedZone) {
+                            if (mainDevice?.pCode == ProductModel.q().pCode && subDevice.hasUndetectedZone) {
                                 holder.zoneNotDetected.visibility = View.VISIBLE
                             }
 
@@ -687,7 +686,7 @@ class DeviceListAdapter(
          */
         fun clearStatusIcons() {
             for (i in 0 until statusLayout.childCount) {
-                statusLayout.childAt(i).visibility = View.GONE
+                statusLayout.getChildAt(i).visibility = View.GONE
             }
             tvStatus.text = ""
         }

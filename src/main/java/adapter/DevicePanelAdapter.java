@@ -14,11 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.helpers.ConcatUtils;
-import app.ui.adapter.BuilderUtils;
-import app.ui.adapter.JoinUtils;
 import app.dialog.LogUtils;
-import app.dialog.PanelTextUtils;
 import app.util.ListUtils;
 import app.ui.ClickBinder;
 import kotlin.Unit;
@@ -30,7 +26,7 @@ import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
 import app.util.ViewUtils;
-import app.device3.TimeUtils;
+import app.device3.CommonUtils;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;
@@ -353,7 +349,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             }
             if (nextPlan.length() > 0) {
                 // Stored plan times have the shape "yyyy/MM/dd HH:mm".
-                Date parse = TimeUtils.parseDate("yyyy/MM/dd HH:mm", nextPlan);
+                Date parse = CommonUtils.parseDate("yyyy/MM/dd HH:mm", nextPlan);
                 Home mHome = business.getMHome();
                 // timeUnit 0 gives a 24-hour "HH:mm" clock. Any other value, or no home, gives a
                 // 12-hour "hh:mm". The "$1" token goes before the clock when isApmStart is true
@@ -367,7 +363,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 // Time on the first line, date on the second. For a 24-hour home the pattern is
                 // "HH:mm", a line break, the home's date format, then " $2".
                 waterUsageViewHolder.getNextPlanTime().setText(DateUtils.formatDefault(DateUtils.INSTANCE,
-                        ConcatUtils.concat(hTTimeFormat, '\n', datePattern), parse.getTime()));
+                        hTTimeFormat + '\n' + datePattern, parse.getTime()));
             } else {
                 waterUsageViewHolder.getNextPlanTime().setText("--");
             }
@@ -402,7 +398,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 }
             }
             if (nextTimerTime.length() > 0) {
-                Date parse2 = TimeUtils.parseDate("yyyy/MM/dd HH:mm", nextTimerTime);
+                Date parse2 = CommonUtils.parseDate("yyyy/MM/dd HH:mm", nextTimerTime);
                 Home mHome3 = business.getMHome();
                 String hTTimeFormat2 = mHome3 != null && mHome3.getTimeUnit() == 0 ? "HH:mm"
                         : business.getLanguageBean().isApmStart() ? "$1 hh:mm" : "hh:mm $1";
@@ -411,7 +407,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 Integer dateFormat = mHome1 != null ? Integer.valueOf(mHome1.getDateFormat()) : null;
                 String datePattern = builder.append(DateUtils.dateFormatOf(dateFormat).getFormat()).append(" $2").toString();
                 waterUsageTextViewHolder.getNextPlanTime().setText(DateUtils.formatDefault(DateUtils.INSTANCE,
-                        ConcatUtils.concat(hTTimeFormat2, '\n', datePattern), parse2.getTime()));
+                        hTTimeFormat2 + '\n' + datePattern, parse2.getTime()));
             } else {
                 waterUsageTextViewHolder.getNextPlanTime().setText("--");
             }
@@ -442,7 +438,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 }
             }
             if (nextTimerTime.length() > 0) {
-                Date parse3 = TimeUtils.parseDate("yyyy/MM/dd HH:mm", nextTimerTime);
+                Date parse3 = CommonUtils.parseDate("yyyy/MM/dd HH:mm", nextTimerTime);
                 Home mHome5 = business.getMHome();
                 String hTTimeFormat3 = mHome5 != null && mHome5.getTimeUnit() == 0 ? "HH:mm"
                         : business.getLanguageBean().isApmStart() ? "$1 hh:mm" : "hh:mm $1";
@@ -451,7 +447,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 Integer dateFormat = mHome1 != null ? Integer.valueOf(mHome1.getDateFormat()) : null;
                 String datePattern = builder.append(DateUtils.dateFormatOf(dateFormat).getFormat()).append(" $2").toString();
                 waterUsageLayoutViewHolder.getNextPlanTime().setText(DateUtils.formatDefault(DateUtils.INSTANCE,
-                        ConcatUtils.concat(hTTimeFormat3, '\n', datePattern), parse3.getTime()));
+                        hTTimeFormat3 + '\n' + datePattern, parse3.getTime()));
             } else {
                 waterUsageLayoutViewHolder.getNextPlanTime().setText("--");
             }
@@ -462,7 +458,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 SoilHumidityViewHolder soilHumidityViewHolder = (SoilHumidityViewHolder) holder;
                 // A humidity of -1 marks a missing reading.
                 soilHumidityViewHolder.getSoilHumidity().setText(panel.getHumidity() != -1
-                        ? PanelTextUtils.humidityText(panel, new StringBuilder(), '%') : "--");
+                        ? new StringBuilder().append(panel.getHumidity()).append('%').toString() : "--");
                 TextView temp = soilHumidityViewHolder.getTemp();
                 // Starts as "LL", so -32768 needs no branch of its own. 5000 gives "--", 32767
                 // gives "HH", -32768 keeps "LL", and any other value goes through formatWithUnit
@@ -506,7 +502,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             soilHumidityLayoutViewHolder.getTempLayout().setVisibility(View.GONE);
             if (mainOnline && panel.isTakeOn()) {
                 soilHumidityLayoutViewHolder.getSoilHumidity().setText(panel.getHumidity() != -1
-                        ? PanelTextUtils.humidityText(panel, new StringBuilder(), '%') : str);
+                        ? new StringBuilder().append(panel.getHumidity()).append('%').toString() : str);
             } else {
                 soilHumidityLayoutViewHolder.getSoilHumidity().setText("--");
             }
@@ -518,7 +514,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             soilTempViewHolder.getTempIcon().setImageResource(R.mipmap.img_sp_info_soil_temp);
             if (mainOnline && panel.isTakeOn()) {
                 soilTempViewHolder.getSoilHumidity().setText(panel.getHumidity() != -1
-                        ? PanelTextUtils.humidityText(panel, new StringBuilder(), '%') : "--");
+                        ? new StringBuilder().append(panel.getHumidity()).append('%').toString() : "--");
                 TextView temp2 = soilTempViewHolder.getTemp();
                 // A reading of 5000 leaves str at its "--" default.
                 if (panel.getDisplayTemperature() != 5000.0f) {
@@ -547,10 +543,10 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             TextView valueTitle = waterUsageValueViewHolder.getValueTitle();
             String title;
             if (Intrinsics.areEqual(business.getLanguage(), "zh-CN")) {
-                title = BuilderUtils.builderOf('\uff08').append(TextManager.Companion.getText(StringKey.DEVICE_TODAY_WATER_USAGE))
+                title = new StringBuilder().append('\uff08').append(TextManager.Companion.getText(StringKey.DEVICE_TODAY_WATER_USAGE))
                         .append('\uff09').toString();
             } else {
-                title = BuilderUtils.builderOf('(').append(TextManager.Companion.getText(StringKey.DEVICE_TODAY_WATER_USAGE))
+                title = new StringBuilder().append('(').append(TextManager.Companion.getText(StringKey.DEVICE_TODAY_WATER_USAGE))
                         .append(')').toString();
             }
             valueTitle.setText(title);
@@ -696,9 +692,9 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                     if (dA != 0.0f) {
                         if (dA == 32767.0f) {
                             // The unit text is appended after "HH" too.
-                            pressureText = JoinUtils.join("HH", text6);
+                            pressureText = "HH" + text6;
                         } else if (dA == 32768.0f) {
-                            pressureText = JoinUtils.join("LL", text6);
+                            pressureText = "LL" + text6;
                         } else {
                             // The scale comes from the unit choice above: inHg keeps two decimals,
                             // the other units none.
@@ -737,7 +733,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 }
             }
             if (nextTimerTime2.length() > 0) {
-                Date parse4 = TimeUtils.parseDate("yyyy/MM/dd HH:mm", nextTimerTime2);
+                Date parse4 = CommonUtils.parseDate("yyyy/MM/dd HH:mm", nextTimerTime2);
                 Home mHome10 = business.getMHome();
                 String hTTimeFormat4 = mHome10 != null && mHome10.getTimeUnit() == 0 ? "HH:mm"
                         : business.getLanguageBean().isApmStart() ? "$1 hh:mm" : "hh:mm $1";
@@ -746,7 +742,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 Integer dateFormat = mHome1 != null ? Integer.valueOf(mHome1.getDateFormat()) : null;
                 String datePattern = builder.append(DateUtils.dateFormatOf(dateFormat).getFormat()).append(" $2").toString();
                 solarChargeViewHolder.getNextPlanTime().setText(DateUtils.formatDefault(DateUtils.INSTANCE,
-                        ConcatUtils.concat(hTTimeFormat4, '\n', datePattern), parse4.getTime()));
+                        hTTimeFormat4 + '\n' + datePattern, parse4.getTime()));
             } else {
                 solarChargeViewHolder.getNextPlanTime().setText("--");
             }
@@ -913,7 +909,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 nextPlan2 = null;
             }
             if (nextPlan2 != null && nextPlan2.length() > 0) {
-                Date parse5 = TimeUtils.parseDate("yyyy/MM/dd HH:mm", nextPlan2);
+                Date parse5 = CommonUtils.parseDate("yyyy/MM/dd HH:mm", nextPlan2);
                 Home mHome13 = business.getMHome();
                 String hTTimeFormat7 = mHome13 != null && mHome13.getTimeUnit() == 0 ? "HH:mm"
                         : business.getLanguageBean().isApmStart() ? "$1 hh:mm" : "hh:mm $1";
@@ -922,7 +918,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 Integer dateFormat = mHome1 != null ? Integer.valueOf(mHome1.getDateFormat()) : null;
                 String datePattern = builder.append(DateUtils.dateFormatOf(dateFormat).getFormat()).append(" $2").toString();
                 nextPlanTimeViewHolder.getNextPlanTime().setText(DateUtils.formatDefault(DateUtils.INSTANCE,
-                        ConcatUtils.concat(hTTimeFormat7, '\n', datePattern), parse5.getTime()));
+                        hTTimeFormat7 + '\n' + datePattern, parse5.getTime()));
             } else {
                 nextPlanTimeViewHolder.getNextPlanTime().setText("--");
             }
@@ -1041,10 +1037,10 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             TextView valueTitle2 = rainfallViewHolder.getValueTitle();
             String title;
             if (Intrinsics.areEqual(business.getLanguage(), "zh-CN")) {
-                title = BuilderUtils.builderOf('\uff08').append(TextManager.Companion.getText(StringKey.DEVICE_24_HOUR_ACCUMULATED))
+                title = new StringBuilder().append('\uff08').append(TextManager.Companion.getText(StringKey.DEVICE_24_HOUR_ACCUMULATED))
                         .append('\uff09').toString();
             } else {
-                title = BuilderUtils.builderOf('(').append(TextManager.Companion.getText(StringKey.DEVICE_24_HOUR_ACCUMULATED))
+                title = new StringBuilder().append('(').append(TextManager.Companion.getText(StringKey.DEVICE_24_HOUR_ACCUMULATED))
                         .append(')').toString();
             }
             valueTitle2.setText(title);
@@ -1167,7 +1163,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             // The rainfall layout is reused for pool temperature. The value title is hidden, and
             // the view named rainfall shows the water temperature.
             swimPoolViewHolder.getValueTitle().setVisibility(View.GONE);
-            swimPoolViewHolder.getIcon().setImageResource(R.mipmap.img_sp_info_swim_pool);
+            swimPoolViewHolder.getIcon2().setImageResource(R.mipmap.img_sp_info_swim_pool);
             if (mainOnline && panel.isTakeOn()) {
                 SubDevice findSubDevice2 = ViewUtils.findSubDevice(panel, business, panel.getPanelId().getMID());
                 String str5;
@@ -1184,19 +1180,19 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         swimPoolViewHolder.getRainfall().setText("HH");
                         if (warningBeanByParam.isHighTempOn()) {
                             swimPoolViewHolder.getRainfall().setTextColor(companionColor);
-                            swimPoolViewHolder.getIcon().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
+                            swimPoolViewHolder.getIcon2().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
                         } else {
                             swimPoolViewHolder.getRainfall().setTextColor(tempColor);
-                            swimPoolViewHolder.getIcon().clearColorFilter();
+                            swimPoolViewHolder.getIcon2().clearColorFilter();
                         }
                     } else if (panel.getDisplayTemperature() == -32768.0f) {
                         swimPoolViewHolder.getRainfall().setText("LL");
                         if (warningBeanByParam.isLowTempOn()) {
                             swimPoolViewHolder.getRainfall().setTextColor(companionColor);
-                            swimPoolViewHolder.getIcon().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
+                            swimPoolViewHolder.getIcon2().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
                         } else {
                             swimPoolViewHolder.getRainfall().setTextColor(tempColor);
-                            swimPoolViewHolder.getIcon().clearColorFilter();
+                            swimPoolViewHolder.getIcon2().clearColorFilter();
                         }
                     } else {
                         Home mHome16 = business.getMHome();
@@ -1213,14 +1209,14 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         if (warningBeanByParam.isHighTempOn()
                                 && panel.getDisplayTemperature() >= warningBeanByParam.getDisplayHighTemp()) {
                             swimPoolViewHolder.getRainfall().setTextColor(companionColor);
-                            swimPoolViewHolder.getIcon().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
+                            swimPoolViewHolder.getIcon2().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
                         } else if (warningBeanByParam.isLowTempOn()
                                 && panel.getDisplayTemperature() <= warningBeanByParam.getDisplayLowTemp()) {
                             swimPoolViewHolder.getRainfall().setTextColor(companionColor);
-                            swimPoolViewHolder.getIcon().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
+                            swimPoolViewHolder.getIcon2().setColorFilter(companionColor, PorterDuff.Mode.SRC_IN);
                         } else {
                             swimPoolViewHolder.getRainfall().setTextColor(tempColor);
-                            swimPoolViewHolder.getIcon().clearColorFilter();
+                            swimPoolViewHolder.getIcon2().clearColorFilter();
                         }
                     }
                 } else {
@@ -1272,7 +1268,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                             new BigDecimal(String.valueOf(panel.getDisplayTemperature())), 1, 4, new StringBuilder(), unit5));
                 }
                 co2ViewHolder.getHumidity().setText(panel.getHumidity() != -1
-                        ? PanelTextUtils.humidityText(panel, new StringBuilder(), '%') : "--");
+                        ? new StringBuilder().append(panel.getHumidity()).append('%').toString() : "--");
             } else {
                 co2ViewHolder.getTemp().setText("--");
                 co2ViewHolder.getCo2().setText("--");
@@ -1293,7 +1289,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 pumpNextPlanTime = "";
             }
             if (pumpNextPlanTime.length() > 0) {
-                Date parse6 = TimeUtils.parseDate("yyyy/MM/dd HH:mm", pumpNextPlanTime);
+                Date parse6 = CommonUtils.parseDate("yyyy/MM/dd HH:mm", pumpNextPlanTime);
                 Home mHome18 = business.getMHome();
                 String format4 = mHome18 != null && mHome18.getTimeUnit() == 0 ? "HH:mm"
                         : business.getLanguageBean().isApmStart() ? "$1 hh:mm" : "hh:mm $1";
@@ -1302,7 +1298,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                 Integer dateFormat = mHome1 != null ? Integer.valueOf(mHome1.getDateFormat()) : null;
                 String datePattern = builder.append(DateUtils.dateFormatOf(dateFormat).getFormat()).append(" $2").toString();
                 pumpNextPlanViewHolder.getNextPlanTime().setText(DateUtils.formatDefault(DateUtils.INSTANCE,
-                        ConcatUtils.concat(format4, '\n', datePattern), parse6.getTime()));
+                        format4 + '\n' + datePattern, parse6.getTime()));
             } else {
                 pumpNextPlanViewHolder.getNextPlanTime().setText("--");
             }
@@ -1904,7 +1900,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
 
         public final TextView rainfall;
 
-        public final ImageView icon;
+        public final ImageView icon3;
 
         public SwimPoolViewHolder(View view) {
             super(view);
@@ -1913,11 +1909,11 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             View findViewById2 = view.findViewById(R.id.tvRainfall);
             this.rainfall = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.ivRainfall);
-            this.icon = (ImageView) findViewById3;
+            this.icon3 = (ImageView) findViewById3;
         }
 
-        public final ImageView getIcon() {
-            return this.icon;
+        public final ImageView getIcon2() {
+            return this.icon3;
         }
 
         public final TextView getRainfall() {

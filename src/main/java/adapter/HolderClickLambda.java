@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Click handler for a panel row. It keeps the holder and reads d() from it when clicked, not when
  * bound.
  */
-public final class HolderClickLambda extends Lambda implements Function1<View, Unit> {
+public final class HolderClickLambda extends Lambda<Unit> implements Function1<View, Unit> {
    public final PanelAdapter adapter;
    public final PanelAdapter.PanelViewHolder holder;
 

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Tap handler for a panel row. It reads the holder's d() at tap time, not when bound.
  */
-public final class HolderTapLambda extends Lambda implements Function1<View, Unit> {
+public final class HolderTapLambda extends Lambda<Unit> implements Function1<View, Unit> {
    public final PanelAdapter adapter;
    public final PanelAdapter.PanelViewHolder holder;
 

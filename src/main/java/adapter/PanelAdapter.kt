@@ -28,14 +28,14 @@ import app.util.ColorUtils
 class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var listener: PanelListener? = null
+    @JvmField var listener: PanelListener? = null
 
     var mode = 1
 
     class PanelViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var ivDelete: ImageView = itemView.findViewById(R.id.btnDelete)
         var tvName: TextView = itemView.findViewById(R.id.tvName)
-        var ivSort: ImageView = itemView.findViewById(R.id.ivSort)
+        @JvmField var ivSort: ImageView = itemView.findViewById(R.id.ivSort)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_panel, parent, false)

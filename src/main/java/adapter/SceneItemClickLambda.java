@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Click handler for one scene row. The index and scene are fixed when the handler is built, so the
  * delete callback gets the values from that bind.
  */
-public final class SceneItemClickLambda extends Lambda implements Function1<View, Unit> {
+public final class SceneItemClickLambda extends Lambda<Unit> implements Function1<View, Unit> {
    public final SmartSceneManageAdapter adapter;
    public final int index;
    public final SmartSceneQueryResponse scene;

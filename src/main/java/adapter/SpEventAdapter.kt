@@ -39,7 +39,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
      */
     val logoPlaceholder = "[soakLogo]"
     var dataList: ArrayList<DataItem> = buildDataList(list)
-    var listener: TextCallback? = null
+    @JvmField var listener: TextCallback? = null
 
     override fun getCount(): Int = dataList.size
     override fun getItem(position: Int): Any = dataList[position]
@@ -125,6 +125,8 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
         }
         return dataList
     }
+
+    fun setEvents(list: ArrayList<EventBean>) = updateData(list)
 
     fun updateData(list: ArrayList<EventBean>) {
         // Rebuilds the rows, including the deduplication and headers, then redraws the list.
@@ -1463,7 +1465,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
     /**
      * Interface callback
      */
-    interface TextCallback {
+    fun interface TextCallback {
         fun onResult(any: CharSequence, noteId: String)
     }
 
@@ -1477,7 +1479,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
         val topLine: View = itemView.findViewById(R.id.topLine)
         val eventTypeIcon: ImageView = itemView.findViewById(R.id.ivEventType)
         val bottomLine: View = itemView.findViewById(R.id.bottomLine)
-        val deviceNameView: TextView = itemView.findViewById(R.id.tvDeviceName)
+        @JvmField val deviceNameView: TextView = itemView.findViewById(R.id.tvDeviceName)
         val timeView: TextView = itemView.findViewById(R.id.tvTime)
         val contentView: TextView = itemView.findViewById(R.id.tvContent)
     }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.text.VibratorUtils
 import app.ui.adapter.PlanListAdapter2
+import app.ui.adapter.PlanListAdapter as PlanAdapter
 import com.lorrotor.homgar.bean.PlanBeanNew
 import com.lorrotor.homgar.bean.TimerBean
 
@@ -19,8 +20,8 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
             0 -> {
                 val that = owner as PlanAdapter
                 if (event.action == MotionEvent.ACTION_UP) {
-                    val holder = holder as PlanAdapter.PlanViewHolder
-                    val checked = holder.checkBox.isChecked.not()
+                    val holder = holder as PlanAdapter.TimerHolder
+                    val checked = holder.timerCheckBox.isChecked.not()
                     VibratorUtils.vibrate2(that.context)
 
                     val timerBean = plan as TimerBean
@@ -34,9 +35,9 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
 
                     VibratorUtils.vibrate2(that.context)
 
-                    that.listener?.let {
+                    that.actionListener?.let {
                         holder.getAbsoluteAdapterPosition()
-                        it.onTimerClick(newItem)
+                        it.onTimerClicked(newItem)
                     }
                 }
             }

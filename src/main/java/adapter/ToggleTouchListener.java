@@ -12,6 +12,7 @@ import com.lorrotor.homgar.bean.MultiZonePlanBean;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.text.VibratorUtils;
+import app.ui.adapter.PlanListAdapter;
 
 /**
  * One touch listener serves two adapters. The type decides the casts, so holder, owner and payload
@@ -36,30 +37,30 @@ public final class ToggleTouchListener implements View.OnTouchListener {
       switch (this.type) {
          case 0: {
             RecyclerView.ViewHolder holder = this.holder;
-            PlanAdapter adapter = (PlanAdapter)this.owner;
+            PlanListAdapter adapter = (PlanListAdapter)this.owner;
             Object plan = this.payload;
             Intrinsics.checkNotNullParameter(holder, "$holder");
             Intrinsics.checkNotNullParameter(adapter, "this$0");
             Intrinsics.checkNotNullParameter(plan, "$plan");
             // Action 1 is ACTION_UP, so the toggle is requested once, on release.
             if (event.getAction() == 1) {
-               PlanAdapter.SectionViewHolder sectionHolder = (PlanAdapter.SectionViewHolder)holder;
+               PlanListAdapter.SectionHolder sectionHolder = (PlanListAdapter.SectionHolder)holder;
                boolean checked;
                // The requested state is the opposite of the checkbox. The box is not flipped here;
                // that is left to the listener.
-               if (sectionHolder.rainDelayCheckBox.isChecked() ^ true) {
+               if (sectionHolder.getDelayCheckBox().isChecked() ^ true) {
                   checked = true;
                } else {
                   checked = false;
                }
 
-               Context context = adapter.context;
+               Context context = adapter.getContext();
                // The device vibrates even when no listener is set.
                VibratorUtils.vibrate2(context);
-               PlanAdapter.PlanActionListener listener = adapter.listener;
+               PlanListAdapter.PlanActionListener listener = adapter.getActionListener();
                if (listener != null) {
-                  sectionHolder.d();
-                  listener.onMultiZoneChecked((MultiZonePlanBean)plan, checked);
+                  sectionHolder.getAdapterPosition();
+                  listener.onMultiZoneToggled((MultiZonePlanBean)plan, checked);
                }
             }
 
@@ -68,8 +69,8 @@ public final class ToggleTouchListener implements View.OnTouchListener {
             return true;
          }
          default: {
-            SceneListAdapter.SceneViewHolder sceneHolder = (SceneListAdapter.SceneViewHolder)this.holder;
-            SceneListAdapter adapter = (SceneListAdapter)this.owner;
+            SmartSceneAdapter.SceneViewHolder sceneHolder = (SmartSceneAdapter.SceneViewHolder)this.holder;
+            SmartSceneAdapter adapter = (SmartSceneAdapter)this.owner;
             SmartSceneQueryResponse scene = (SmartSceneQueryResponse)this.payload;
             Intrinsics.checkNotNullParameter(sceneHolder, "$holder");
             Intrinsics.checkNotNullParameter(adapter, "this$0");
@@ -77,12 +78,12 @@ public final class ToggleTouchListener implements View.OnTouchListener {
             if (event.getAction() == 1) {
                // The requested state is the opposite of the switch. The switch itself is left
                // unchanged here.
-               boolean checked = !sceneHolder.sceneSwitch.isChecked();
+               boolean checked = !sceneHolder.enableCheck.isChecked();
                Context context = adapter.context;
                VibratorUtils.vibrate2(context);
-               SceneListAdapter.SceneSwitchListener listener = adapter.listener;
+               SmartSceneAdapter.SceneActionListener listener = adapter.listener;
                if (listener != null) {
-                  listener.onSceneChecked(sceneHolder.c(), checked, scene);
+                  listener.onSwitchChanged(sceneHolder.getAdapterPosition(), checked, scene);
                }
             }
 

@@ -83,7 +83,7 @@ class BleManager(datumCode: BleDatumCode) {
                                 it
                             ) == PackageManager.PERMISSION_GRANTED
                         }) {
-                        if (state == STATE_SCAN) {
+                        if (this@BleManager.state == STATE_SCAN) {
                             if (bleManager.isConnected) {
                                 if (!bleManager.isScanning) {
                                     // stopped is checked again just before starting a scan, so an
@@ -114,13 +114,7 @@ class BleManager(datumCode: BleDatumCode) {
     val stateListener = object : BleManager2.BleConnectionListener {
         override fun onStateChanged(bleState: BleManager2.BleState, device: BleDevice?) {
             when (bleState) {
-                BleManager2.BleState.STATE_BT_ON -> {
-
-                }
-                BleManager2.BleState.STATE_BT_OFF -> {
-
-                }
-                BleManager2.BleState.STATE_SCAN -> {
+                BleManager2.BleState.STATE_SEARCH_BEGIN -> {
                     if (state == STATE_SCAN) {
                         synchronized(lock) {
                             // Entering scan drops every pending connection. Only devices that have
@@ -147,7 +141,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_CONNECTED -> {
+                BleManager2.BleState.STATE_BT_CONNECTED -> {
                     synchronized(lock) {
                         when (state) {
                             // While paused, connection callbacks leave the lists unchanged.
@@ -179,7 +173,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_CONNECT_FAIL -> {
+                BleManager2.BleState.STATE_BT_CONNECT_FAIL -> {
                     synchronized(lock) {
                         // With a null device the address is null, and the removals below then
                         // match only entries whose address is null.
@@ -207,7 +201,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_DISCONNECTED -> {
+                BleManager2.BleState.STATE_BT_DISCONNECT -> {
                     synchronized(lock) {
                         val address = device?.bluetoothDevice?.address
                         when (state) {
@@ -246,7 +240,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_CONNECTING -> {
+                BleManager2.BleState.STATE_BT_CONNECTING -> {
                     synchronized(lock) {
                         if (state != STATE_RELEASE && device != null) {
                             // Every entry with this address is replaced by the new device object,
@@ -259,7 +253,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_SERVICES_DISCOVERED -> {
+                BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT -> {
                     val dataCode = datumCode
                     synchronized(lock) {
                         if (state != STATE_RELEASE && device != null) {
@@ -276,7 +270,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_GATT_DESCRIPTOR_WRITTEN -> {
+                BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC -> {
                     val hasConnected =
                         bleDevices.any { it.bluetoothDevice.address == device?.bluetoothDevice?.address }
                     if (hasConnected && device?.failData != null) {
@@ -488,7 +482,7 @@ class BleManager(datumCode: BleDatumCode) {
         // The state is set to scan before connecting, so the connect callbacks take the scan
         // branches above.
         setState(STATE_SCAN)
-        BleDevice.setBleDeviceMod(1)
+        BleDevice.bleDeviceMod = 1
         Logger.logError(this.tag, "connDevice")
         bleManager.connect(bleDevice)
         connectingDevices.add(bleDevice)
@@ -533,7 +527,7 @@ class BleManager(datumCode: BleDatumCode) {
                         val list = bleDevices.toMutableList()
                         if (bleManager.isReady) {
                             for (dev in list) {
-                                controller!!.disconnectGatt(dev)
+                                disconnect(dev)
                             }
                         }
                     }

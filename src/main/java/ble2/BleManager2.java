@@ -19,7 +19,7 @@ import app.text.ConditionalCountdownThread;
 import app.text.Logger;
 import app.util.ListUtils;
 
-import internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide instance obtained through Companion.getInstance. It fans controller events out to
@@ -87,7 +87,7 @@ public final class BleManager2 {
         // no adapter.
         if (isReady()) {
             BleEventDispatcher bleEventDispatcher = this.controller;
-            NullChecks.checkNotNull(bleEventDispatcher);
+            Intrinsics.checkNotNull(bleEventDispatcher);
             bleEventDispatcher.listener = new BleEventDispatcher.BleEventListener() {
                 @Override
                 public final void onConnected() {
@@ -172,7 +172,7 @@ public final class BleManager2 {
             return false;
         }
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         return bleManager.isBluetoothEnabled();
     }
 
@@ -196,20 +196,20 @@ public final class BleManager2 {
             return false;
         }
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         return bleManager.scanning;
     }
 
     public final void release() {
         if (isReady()) {
             BleManager bleManager = this.controller;
-            NullChecks.checkNotNull(bleManager);
+            Intrinsics.checkNotNull(bleManager);
             bleManager.enableBluetooth();
         }
     }
 
     public final void addDataListener(BleDataListener bleDataListener) {
-        NullChecks.checkParameter(bleDataListener, "listener");
+        Intrinsics.checkNotNullParameter(bleDataListener, "listener");
         // Duplicates are detected with equals, so the same listener is registered at most once.
         if (!this.dataListeners.contains(bleDataListener)) {
             this.dataListeners.add(bleDataListener);
@@ -217,14 +217,14 @@ public final class BleManager2 {
     }
 
     public final void addConnectionListener(BleConnectionListener bleConnectionListener) {
-        NullChecks.checkParameter(bleConnectionListener, "listener");
+        Intrinsics.checkNotNullParameter(bleConnectionListener, "listener");
         if (!this.connectionListeners.contains(bleConnectionListener)) {
             this.connectionListeners.add(bleConnectionListener);
         }
     }
 
     public final void connect(BleDevice bleDevice) {
-        NullChecks.checkParameter(bleDevice, "bleDevice");
+        Intrinsics.checkNotNullParameter(bleDevice, "bleDevice");
         Logger logger = Logger.instance;
         String str = this.tag;
         logger.getClass();
@@ -233,7 +233,7 @@ public final class BleManager2 {
             return;
         }
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         if (bleManager.isBluetoothEnabled()) {
             // On API 31 and above, a missing BLUETOOTH_CONNECT grant returns with no event
             // dispatched.
@@ -255,7 +255,7 @@ public final class BleManager2 {
     }
 
     public final void disconnect(BleDevice bleDevice) {
-        NullChecks.checkParameter(bleDevice, "bleDevice");
+        Intrinsics.checkNotNullParameter(bleDevice, "bleDevice");
         if (!isReady()) {
             return;
         }
@@ -264,46 +264,46 @@ public final class BleManager2 {
         logger.getClass();
         Logger.logError(str, "manager.disconnect device");
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         bleManager.disconnectGatt(bleDevice);
     }
 
     public final void sendData(byte[] bArr, BleDevice bleDevice) {
-        NullChecks.checkParameter(bArr, "bytes");
-        NullChecks.checkParameter(bleDevice, "bleDevice");
+        Intrinsics.checkNotNullParameter(bArr, "bytes");
+        Intrinsics.checkNotNullParameter(bleDevice, "bleDevice");
         if (!isReady()) {
             return;
         }
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         bleManager.writeData(bArr, bleDevice);
     }
 
     public final void startScan(String str) {
-        NullChecks.checkParameter(str, "bleName");
+        Intrinsics.checkNotNullParameter(str, "bleName");
         if (!isReady()) {
             return;
         }
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         // Matches only devices advertising exactly this name.
         ScanFilter build = new ScanFilter.Builder().setDeviceName(str).build();
         ScanSettings.Builder scanMode = new ScanSettings.Builder().setScanMode(2);
-        NullChecks.checkExpressionValue(scanMode, "settings.setScanMode(Sca\u2026gs.SCAN_MODE_LOW_LATENCY)");
+        Intrinsics.checkNotNullExpressionValue(scanMode, "settings.setScanMode(Sca\u2026gs.SCAN_MODE_LOW_LATENCY)");
         // The platform applies setPhy only when legacy scanning is off, so both are set together.
         // This happens only on API 26 and above with coded PHY support.
         if (Build.VERSION.SDK_INT >= 26 && bleManager.adapter.isLeCodedPhySupported()) {
             ScanSettings.Builder legacy = scanMode.setLegacy(false);
-            NullChecks.checkExpressionValue(legacy, "settings.setLegacy(false)");
+            Intrinsics.checkNotNullExpressionValue(legacy, "settings.setLegacy(false)");
             scanMode = legacy.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED);
-            NullChecks.checkExpressionValue(scanMode, "settings.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)");
+            Intrinsics.checkNotNullExpressionValue(scanMode, "settings.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)");
         }
         ScanSettings build2 = scanMode.build();
         ScanFilter[] scanFilterArr = new ScanFilter[1];
-        NullChecks.checkExpressionValue(build, "filter");
+        Intrinsics.checkNotNullExpressionValue(build, "filter");
         scanFilterArr[0] = build;
         ArrayList arrayList = ListUtils.arrayListOf(scanFilterArr);
-        NullChecks.checkExpressionValue(build2, "settingsBuild");
+        Intrinsics.checkNotNullExpressionValue(build2, "settingsBuild");
         bleManager.startScan2(arrayList, build2, true);
     }
 
@@ -312,7 +312,7 @@ public final class BleManager2 {
             return;
         }
         BleManager bleManager = this.controller;
-        NullChecks.checkNotNull(bleManager);
+        Intrinsics.checkNotNull(bleManager);
         // Cleared first, so isScanning reports false even if the permission check below returns
         // early.
         bleManager.scanning = false;
@@ -344,7 +344,7 @@ public final class BleManager2 {
                 BleManager2.instance = new BleManager2();
             }
             BleManager2 bleManager2 = BleManager2.instance;
-            NullChecks.checkNotNull(bleManager2);
+            Intrinsics.checkNotNull(bleManager2);
             return bleManager2;
         }
     }

@@ -10,7 +10,7 @@ import java.util.List;
 import app.strings.StringBuilders;
 import app.text.Logger;
 
-import internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Logs each single scan result and forwards it to the manager's listener. Batch results and scan
@@ -25,7 +25,7 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override // android.bluetooth.le.ScanCallback
     public final void onBatchScanResults(List<ScanResult> list) {
-        NullChecks.checkParameter(list, "results");
+        Intrinsics.checkNotNullParameter(list, "results");
         super.onBatchScanResults(list);
     }
 
@@ -36,11 +36,11 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override // android.bluetooth.le.ScanCallback
     public final void onScanResult(int i, ScanResult scanResult) {
-        NullChecks.checkParameter(scanResult, "result");
+        Intrinsics.checkNotNullParameter(scanResult, "result");
         super.onScanResult(i, scanResult);
         BleEventDispatcher bleEventDispatcher = this.scanner;
         BluetoothDevice device = scanResult.getDevice();
-        NullChecks.checkExpressionValue(device, "result.device");
+        Intrinsics.checkNotNullExpressionValue(device, "result.device");
         int rssi = scanResult.getRssi();
         ScanRecord scanRecord = scanResult.getScanRecord();
         // Only dereferences the dispatcher, so a null scanner fails here; the result is unused.

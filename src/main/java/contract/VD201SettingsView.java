@@ -8,8 +8,6 @@ import app.base.BaseView;
 public interface VD201SettingsView extends BaseView {
     void removeModule(int position, String param);
 
-    void deleteModule(int position);
-
     void resetSortState(String param);
 
     void setName(String name);

@@ -7,7 +7,7 @@ import android.widget.TabHost;
 
 import androidx.core.widget.NestedScrollView;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.lorrotor.homgar.base.BaseMvpFragment;
 import com.lorrotor.homgar.bean.ProductColumn;
@@ -266,7 +266,7 @@ public final class TabChangeListener implements TabHost.OnTabChangeListener {
                         // The filtered models are handed to the adapter as a separate list, not
                         // the one built during filtering.
                         ArrayList<ProductModel.DeviceModel> filtered = new ArrayList<>();
-                        CollectionUtils.copyInto(destination, filtered);
+                        CollectionsKt.toCollection(destination, filtered);
                         ProductListAdapter productListAdapter4 = chooseRealDeviceFragment.productAdapter;
                         if (productListAdapter4 != null) {
                             productListAdapter4.setProducts(filtered);

@@ -25,7 +25,7 @@ public final class AirPressureSectionListener implements View.OnClickListener {
         // Any non-zero caseIndex takes this branch, so target must then be a RepeatCustomDialog.
         if (this.caseIndex != 0) {
             RepeatCustomDialog repeatCustomDialog = (RepeatCustomDialog) this.target;
-            int state = RepeatCustomDialog.DEFAULT_STATE;
+            int state = RepeatCustomDialog.ZERO;
             Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
             Boolean[] boolArr = repeatCustomDialog.repeatDays;
             // Flip first, then refresh so the UI shows the new value. A null entry would throw
@@ -35,10 +35,9 @@ public final class AirPressureSectionListener implements View.OnClickListener {
             return;
         }
         DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
-        int i = DeviceCorrectionFragment.DEFAULT_STATE;
         Intrinsics.checkNotNullParameter(f, "this$0");
         // Without hasPermission the tap does nothing.
-        if (f.hasPermission) {
+        if (f.getHasPermission()) {
             if (f.rlAirPressureCorrection == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rlAirPressureCorrection");
                 throw null;

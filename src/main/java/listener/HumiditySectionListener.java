@@ -33,11 +33,10 @@ public final class HumiditySectionListener implements View.OnClickListener {
         switch (this.caseIndex) {
             case 0:
                 DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
-                int i2 = DeviceCorrectionFragment.DEFAULT_STATE;
                 Intrinsics.checkNotNullParameter(f, "this$0");
                 // Without hasPermission the tap does nothing. States other than VISIBLE (0) and
                 // GONE (8) are left unchanged.
-                if (f.hasPermission) {
+                if (f.getHasPermission()) {
                     if (f.rlHumidityCorrection == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rlHumidityCorrection");
                         throw null;
@@ -173,7 +172,7 @@ public final class HumiditySectionListener implements View.OnClickListener {
                 return;
             default:
                 RepeatCustomDialog repeatCustomDialog = (RepeatCustomDialog) this.target;
-                int state = RepeatCustomDialog.DEFAULT_STATE;
+                int state = RepeatCustomDialog.ZERO;
                 Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
                 Boolean[] boolArr = repeatCustomDialog.repeatDays;
                 // Index 1 is flipped and the selection is then refreshed. A null entry would throw

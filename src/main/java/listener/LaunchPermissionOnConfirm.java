@@ -31,7 +31,7 @@ public final class LaunchPermissionOnConfirm extends Lambda implements Function1
             Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
             throw null;
         }
-        launcher.launch(this.fragment.cameraPermissions);
+        launcher.launch(this.fragment.getCameraPermissions());
         return Unit.INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ public final class LaunchSecondPermissionOnConfirm extends Lambda implements Fun
             Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
             throw null;
         }
-        launcher.launch(this.fragment.albumPermissions);
+        launcher.launch(this.fragment.getAlbumPermissions());
         return Unit.INSTANCE;
     }
 }

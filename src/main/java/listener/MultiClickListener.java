@@ -8,7 +8,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSetting
 import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.haibin.calendarview.CalendarView;
 import com.king.camera.scan.BaseCameraScanFragment;
-import com.king.camera.scan.BaseCameraScan;
+import com.king.camera.scan.CameraScan;
 import com.swmansion.rnscreens.SearchBarView;
 
 import app.dialog2.RepeatCustomDialog;
@@ -33,10 +33,9 @@ public final class MultiClickListener implements View.OnClickListener {
         switch (this.caseIndex) {
             case 0:
                 DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
-                int z = DeviceCorrectionFragment.DEFAULT_STATE;
                 Intrinsics.checkNotNullParameter(f, "this$0");
                 // Without hasPermission the tap does nothing.
-                if (f.hasPermission) {
+                if (f.getHasPermission()) {
                     if (f.rlTempCorrection == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                         throw null;
@@ -125,7 +124,6 @@ public final class MultiClickListener implements View.OnClickListener {
                 return;
             case 1:
                 SecondSensorCorrectionFragment f2 = (SecondSensorCorrectionFragment) this.target;
-                int i2 = SecondSensorCorrectionFragment.DEFAULT_CORRECTION;
                 Intrinsics.checkNotNullParameter(f2, "this$0");
                 // The same accordion rule applies here, gated by canEdit. Opening illumination
                 // closes the temperature section.
@@ -186,17 +184,17 @@ public final class MultiClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(f3, "this$0");
                 // This panel has no permission gate and toggles on its own. No other section is
                 // closed.
-                if (f3.content4Layout == null) {
+                if (f3.llContent4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("llContent4");
                     throw null;
                 }
-                int visibility3 = f3.content4Layout.getVisibility();
+                int visibility3 = f3.llContent4.getVisibility();
                 if (visibility3 != 0) {
                     if (visibility3 == 8) {
-                        View view18 = f3.chevron4Port1View;
+                        View view18 = f3.iv4Chevron1;
                         if (view18 != null) {
                             view18.setRotation(90.0f);
-                            View view19 = f3.content4Layout;
+                            View view19 = f3.llContent4;
                             if (view19 != null) {
                                 view19.setVisibility(0);
                                 return;
@@ -208,10 +206,10 @@ public final class MultiClickListener implements View.OnClickListener {
                         throw null;
                     }
                 } else {
-                    View view20 = f3.chevron4Port1View;
+                    View view20 = f3.iv4Chevron1;
                     if (view20 != null) {
                         view20.setRotation(0.0f);
-                        View view21 = f3.content4Layout;
+                        View view21 = f3.llContent4;
                         if (view21 != null) {
                             view21.setVisibility(8);
                             return;
@@ -237,7 +235,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 throw null;
             case 4:
                 RepeatCustomDialog repeatCustomDialog = (RepeatCustomDialog) this.target;
-                int state = RepeatCustomDialog.DEFAULT_STATE;
+                int state = RepeatCustomDialog.ZERO;
                 Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
                 // Index 0 is flipped here. The sibling listeners flip indexes 1 and 2. A null
                 // entry would throw when unboxed.
@@ -250,15 +248,17 @@ public final class MultiClickListener implements View.OnClickListener {
                 // Unlike the other cases, null fields here just ignore the tap instead of
                 // throwing.
                 BaseCameraScanFragment baseCameraScanFragment = (BaseCameraScanFragment) this.target;
-                BaseCameraScan cameraScan = baseCameraScanFragment.d;
+                CameraScan cameraScan = baseCameraScanFragment.getCameraScan();
                 if (cameraScan != null) {
-                    boolean isTorchEnabled = cameraScan.b();
-                    BaseCameraScan cameraScan2 = baseCameraScanFragment.d;
-                    // The negated value is passed to a() and also set as the view's selected
+                    boolean isTorchEnabled = cameraScan.isTorchEnabled();
+                    CameraScan cameraScan2 = baseCameraScanFragment.getCameraScan();
+                    // The negated value is passed to enableTorch() and also set as the view's selected
                     // state, so the two stay in step.
                     boolean turnOn = !isTorchEnabled;
-                    cameraScan2.a(turnOn);
-                    View view22 = baseCameraScanFragment.c;
+                    cameraScan2.enableTorch(turnOn);
+                    // The fragment's flashlight view (ivFlashlight, looked up by getFlashlightId()).
+                    View rootView = baseCameraScanFragment.getRootView();
+                    View view22 = rootView != null ? rootView.findViewById(baseCameraScanFragment.getFlashlightId()) : null;
                     if (view22 != null) {
                         view22.setSelected(turnOn);
                         return;

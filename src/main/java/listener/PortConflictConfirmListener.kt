@@ -36,7 +36,7 @@ class PortConflictConfirmListener(
                 ToastUtil.show(TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6"))
             } else {
                 val hid = Business.mHome?.hid ?: ""
-                fragment.presenter.sendSubDeviceParam(fragment.addr, hid, fragment.mid, fragment.iotId, copy.param)
+                fragment.presenter.requestSubDeviceParam(fragment.addr, hid, fragment.mid, fragment.iotId, copy.param)
             }
         }
     }

@@ -50,7 +50,7 @@ public final class RainDelayDurationAction extends Lambda implements Function1 {
         // delay.
         String rainDelayParam = param.getParamByPort().substring(16, 24);
         Intrinsics.checkNotNullExpressionValue(rainDelayParam, "this as java.lang.String…ing(startIndex, endIndex)");
-        DeviceSettingsPresenter presenter = PlanFragment.presenterOf(this.fragment);
+        DeviceSettingsPresenter presenter = this.fragment.getPresenter();
         Home mHome = Business.INSTANCE.getMHome();
         String hid;
         // With no home or hid, an empty hid is still sent instead of skipping the call.

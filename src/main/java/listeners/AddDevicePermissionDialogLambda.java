@@ -24,7 +24,7 @@ public final class AddDevicePermissionDialogLambda extends Lambda implements Fun
    public final Object invoke(Object dialog) {
       AddDeviceScanCodeActivity activity = this.activity;
       Intrinsics.checkNotNullParameter((HintDialog)dialog, "it");
-      ActivityResultLauncher<String> permissionLaunch = this.activity.requestPermissionLaunch;
+      ActivityResultLauncher<String> permissionLaunch = this.activity.requestPermissionLauncher;
       // The launcher must be registered before the dialog fires; otherwise Intrinsics.throwUninitializedPropertyAccessException is called and
       // a throw follows.
       if (permissionLaunch != null) {

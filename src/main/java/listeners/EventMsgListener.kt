@@ -1,6 +1,6 @@
 package listeners
 
-import tools.BleOrder
+import app.text.DpCodec as BleOrder
 
 /**
  * Carried by a BLE control request (EventMsg.listener): told when the command times out, fails or

@@ -9,6 +9,10 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.SubDevice
 import contract.BleTiControllerView
 import io.reactivex.disposables.Disposable
+import com.google.gson.Gson
+import com.lorrotor.homgar.api.http.configuration
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The BLE controller settings' presenter: stores the edited controller (name, param, style).
@@ -34,5 +38,25 @@ class BleTiControllerPresenter : BasePresenter<BleTiControllerView>() {
                 applySavedSubDevice(edited, optional.get())
                 view?.onUpdateSuccess()
             }, { throwable -> showRequestError(throwable) })
+    }
+
+    /**
+     * Deletes the controller at addr of gateway mid (sid picks it when known), as the Wi-Fi
+     * controller's presenter does. The screen hears onDeleteResult when the request ends; it reloads
+     * the home itself. Nothing is sent when the controller is not in the cached home.
+     */
+    fun deleteSubDevice(hid: String, mid: String, sid: String?, addr: Int): Disposable? {
+        val info = Business.getSubDeviceDeleteSubRequest(hid, mid, sid, addr, 1) ?: return null
+        view?.showLoading()
+        return client.deleteSubDevice(Gson().toJson(info.request).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
+            .configuration()
+            .`as`(view!!.bindAutoDispose<Optional<ParamVerResponse>>())
+            .subscribe({
+                view?.hideLoading()
+                view?.onDeleteResult(true)
+            }, { throwable ->
+                showRequestError(throwable)
+                view?.onDeleteResult(false)
+            })
     }
 }

@@ -2,6 +2,7 @@ package presenters
 
 import app.base.BasePresenter
 import app.data.store.LocalDataStore
+import app.text.Logger
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
@@ -10,6 +11,7 @@ import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.api.http.response.AddBleSubDeviceResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.BleDeviceInfo
+import com.lorrotor.homgar.bean.BleSubDeviceBean
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
@@ -27,6 +29,7 @@ import presenter.toJsonBody
  */
 class AddChildBlePresenter : BasePresenter<AddChildBleView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
+    val apiService: HomgarClient get() = client
 
     /** The did of the device being replaced, while a replacement runs. */
     private var replacedDid: String? = null
@@ -103,6 +106,12 @@ class AddChildBlePresenter : BasePresenter<AddChildBleView>() {
         msg.action = Action.UPDATE_HOME_FRAGMENT
         EventBus.getDefault().post(msg)
     }
+
+    /** The server passed child on to its gateway; the gateway reports it back as UPDATE_ADD_DEVICE. */
+    fun onGatewayDeviceAdded(child: BleSubDeviceBean, optional: Optional<Any>) =
+        Logger.log(tag, "gateway takes ${child.did}: ${optional.isEmpty}")
+
+    fun onRequestError(throwable: Throwable) = showRequestError(throwable)
 
     /** A replacement is over: the home screen reloads the home. */
     fun replaceDone() {

@@ -42,14 +42,14 @@ public final class DeviceTaskRunnable implements Runnable {
                 int index0 = AddSubBleDeviceFragment.ZERO;
                 try {
                     // Blocks the calling thread for 1000 ms. Navigation is then posted to the UI
-                    // thread through the fragment's Y2 context.
+                    // thread through the fragment's context.
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     // An interrupt is rethrown unchecked, so no navigation is posted.
                     throw sneakyThrow(e);
                 }
 
-                Context context = fragment.Y2();
+                Context context = fragment.requireContext();
                 Function1 function1 = new OpenSubDeviceAction(device, fragment, aFlag);
                 AsyncKt.runOnUiThread(context, function1);
                 return;
@@ -58,7 +58,7 @@ public final class DeviceTaskRunnable implements Runnable {
                 DeviceSelectDialog builder0 = (DeviceSelectDialog) this.target;
                 ArrayList devices0 = (ArrayList) this.payload;
                 boolean id = this.flag;
-                KProperty<Object>[] AddDevice = DeviceSelectDialog.delegatedProperties;
+                KProperty<Object>[] AddDevice = DeviceSelectDialog.propertyRefs;
                 DevicePanelAdapter2 adapter = builder0.adapter;
                 // Without an adapter the device list update is dropped silently.
                 if (adapter != null) {
@@ -70,7 +70,7 @@ public final class DeviceTaskRunnable implements Runnable {
                 DeviceSelectDialog.Builder builder = (DeviceSelectDialog.Builder) this.target;
                 ArrayList devices = (ArrayList) this.payload;
                 DeviceSelectDialog dialog = builder.dialog;
-                KProperty<Object>[] DeviceSelectionAddDevice = DeviceSelectDialog.delegatedProperties;
+                KProperty<Object>[] DeviceSelectionAddDevice = DeviceSelectDialog.propertyRefs;
                 dialog.getClass();
                 return;
         }

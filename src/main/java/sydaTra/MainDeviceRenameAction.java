@@ -31,7 +31,7 @@ public final class MainDeviceRenameAction extends Lambda implements Function2 {
     }
 
     @Override
-    public final Object c(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         EditDialog dialog = (EditDialog) p1;
         String str = (String) p2;
         Intrinsics.checkNotNullParameter(dialog, "dialog");

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.f1_2;
-import androidx.appcompat.widget.g1_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.anim.ErrorHandler;
@@ -16,14 +15,9 @@ import app.text.DateFormatter;
 import app.device.DeviceConfigPresenter;
 import app.dialog.MiscUtils;
 import app.dispatch.UiTask;
-import app.dispatch2.CaptureManager;
-import app.dispatch2.Pipeline;
-import app.dispatch2.Subscriber;
-import app.dispatch2.SubscriberRegistry;
 import ext.FragmentUtils;
 import app.layer.ProgressTarget;
 import app.util.Defaults;
-import app.sync.PendingUpdate;
 import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.PlanListAdapter;
@@ -52,11 +46,7 @@ import com.lorrotor.homgar.ui.widget.CountDownProgress;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.lorrotor.homgar.utils.network.NetWorkState;
 
-import app.async.u_2;
 
-import java.util.Iterator;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -85,41 +75,12 @@ public final class TaskRunnable implements Runnable {
         // Any kind outside 0 to 19 falls to the default branch, which casts the target to
         // RoomFragment.
         switch (i) {
-            case 0:
-                ComponentDialog.a((ComponentDialog) obj);
-                return;
-            case 1:
-                ((g1_2) obj).a();
-                return;
-            case 2:
-                ((CaptureManager) obj).update();
-                return;
-            case 3:
-                ((Pipeline.Stage) obj).complete();
-                return;
-            case 4:
-                Set set = (LinkedHashSet) obj;
-                int mode = SubscriberRegistry.Holder.mode;
-                // LinkedHashSet iterates in insertion order, so subscribers are notified in the
-                // order they were added.
-                Iterator it = set.iterator();
-                while (it.hasNext()) {
-                    Subscriber subscriber = (Subscriber) it.next();
-                    subscriber.getRegistry().notifySubscriber(subscriber);
-                }
-                return;
             case 5:
                 DateFormatter dateFormatter = (DateFormatter) obj;
                 // Clears pending before refresh() runs, so this task is no longer recorded as
                 // pending while the refresh happens.
                 dateFormatter.pending = null;
                 dateFormatter.refresh();
-                return;
-            case 6:
-                ((u_2) obj).d();
-                return;
-            case 7:
-                ((PendingUpdate) obj).apply();
                 return;
             case 8:
                 ErrorHandler errorHandler = (ErrorHandler) obj;

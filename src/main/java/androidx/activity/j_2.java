@@ -4,22 +4,16 @@ import app.ui.adapter.UtilityHelper;
 
 import app.dialog.MiscUtils;
 
-import androidx.emoji2.text.k_2;
 
 import app.device.mvp.WeatherView;
 
-import com.lorrotor.homgar.ui.adapter.deviceHolder.HCS701BHolderBuilder.ValueHolder;
 
 import app.device.WeatherPresenter;
 
 import text.StringKey;
 import app.text.TextManager;
 
-import dispatch.ObserverQueue;
-import dispatch.SurfaceRegistry;
 
-import util.FontTypefaceBuilder;
-import util.MappedFiles;
 
 import app.text.DateFormatter;
 
@@ -27,19 +21,14 @@ import presenter.DialogListeners;
 
 import app.activity.ReactViewUtils;
 
-import async.AsyncJob;
 
-import task.PendingTask;
 
-import font.FontFetchResult;
 
-import surface.DeferrableSurface;
 
 import kotlin.reflect.KProperty;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import trace.TraceHelper;
 
 /**
  * A single Runnable whose behaviour is picked by a. Case numbers 0 to 28 each expect a specific
@@ -74,110 +63,9 @@ public final class j_2 implements Runnable {
                     final androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)target;
                     toolbar.collapseActionView();
                     return;
-                case 2:
-                    final DeferrableSurface nodeSurface = (DeferrableSurface)target;
-                    // This removes the surface from the shared static registry. Running it for a
-                    // surface that is not registered leaves the registry unchanged.
-                    SurfaceRegistry.surfaces.remove(nodeSurface);
-                    return;
-                case 3:
-                    final ObserverQueue observerQueue = (ObserverQueue)target;
-                    ObserverQueue.flush(observerQueue);
-                    return;
                 case 4:
                     final DateFormatter timeFormatIn = (DateFormatter)target;
                     timeFormatIn.refresh();
-                    return;
-                case 5:
-                    final AsyncJob job = (AsyncJob)target;
-                    // The flag is set before complete() so that it is already in place when
-                    // completion runs.
-                    job.cancelled = true;
-                    job.complete();
-                    return;
-                case 6:
-                    final ValueHolder valueHolder = (ValueHolder)target;
-                    valueHolder.callback.dispatch(null);
-                    return;
-                case 7:
-                    final PendingTask pendingTask = (PendingTask)target;
-                    pendingTask.execute();
-                    return;
-                case 8:
-                    final k_2.b_2 fontLoadCallback = (k_2.b_2)target;
-                    // The lock d guards the listener h. If h is already null, the font is not
-                    // fetched and neither listener callback nor b() runs.
-                    synchronized (fontLoadCallback.d) {
-                        if (fontLoadCallback.h == null) {
-                            return;
-                        }
-                    }
-                    try {
-                        final FontFetchResult fontResult = fontLoadCallback.d();
-                        final int resultCode = fontResult.resultCode;
-                        if (resultCode == 2) {
-                            synchronized (fontLoadCallback.d) {
-                                // Only acquires and releases the lock.
-                            }
-                        }
-
-                        // Any status other than 0 is a failure, including 2 after the lock
-                        // round-trip above. For example, a status of 1 produces the message
-                        // "fetchFonts result is not OK. (1)".
-                        if (resultCode != 0) {
-                            final java.lang.StringBuilder sb = new java.lang.StringBuilder();
-                            sb.append("fetchFonts result is not OK. (");
-                            sb.append(resultCode);
-                            sb.append(")");
-                            final java.lang.String s = sb.toString();
-                            throw new java.lang.RuntimeException(s);
-                        }
-                        final androidx.emoji2.text.m_2 metadataRepo;
-                        try {
-                            TraceHelper.Impl.begin("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                            final android.content.Context context = fontLoadCallback.a;
-                            final FontFetchResult[] dArray = new FontFetchResult[]{ fontResult };
-                            final android.graphics.Typeface typefaceCreateTypeface = FontTypefaceBuilder.instance.createTypeface(context, dArray, 0);
-                            final java.nio.MappedByteBuffer fontResultBuffer = MappedFiles.mapFile(fontLoadCallback.a, fontResult.uri);
-                            // Both the mapped file and the typeface are required. Either being
-                            // null is reported as the same "Unable to open file." failure.
-                            if (fontResultBuffer == null || typefaceCreateTypeface == null) {
-                                final java.lang.RuntimeException runtimeException = new java.lang.RuntimeException("Unable to open file.");
-                                throw runtimeException;
-                            }
-                            // The inner trace section sits inside the outer one. Each begin has
-                            // its own end in a finally, so a throw from l_2.a or the m_2
-                            // constructor still closes both sections in reverse order.
-                            try {
-                                TraceHelper.Impl.begin("EmojiCompat.MetadataRepo.create");
-                                metadataRepo = new androidx.emoji2.text.m_2(typefaceCreateTypeface, androidx.emoji2.text.l_2.a(fontResultBuffer));
-                            } finally {
-                                TraceHelper.Impl.end();
-                            }
-                        } finally {
-                            TraceHelper.Impl.end();
-                        }
-                        // h is read again under d rather than reused from the earlier check. A
-                        // listener cleared while the font was fetched or built gets no result, but
-                        // b() still runs below.
-                        synchronized (fontLoadCallback.d) {
-                            final androidx.emoji2.text.f_2.h_2 initListener = fontLoadCallback.h;
-                            if (initListener != null) {
-                                initListener.b(metadataRepo);
-                            }
-                        }
-                        // b() runs outside the lock, after the listener has been told. The same
-                        // order holds on the failure path.
-                        fontLoadCallback.b();
-                    } catch (java.lang.Throwable throwable) {
-                        synchronized (fontLoadCallback.d) {
-                            final androidx.emoji2.text.f_2.h_2 failedListener = fontLoadCallback.h;
-                            if (failedListener != null) {
-                                failedListener.a(throwable);
-                            }
-                        }
-                        fontLoadCallback.b();
-                    }
                     return;
                 case 9:
                     final com.lorrotor.homgar.base.HomGarBaseActivity homGarBaseActivity = (com.lorrotor.homgar.base.HomGarBaseActivity)target;

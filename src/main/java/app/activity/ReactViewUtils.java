@@ -2,7 +2,6 @@ package app.activity;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
@@ -25,16 +24,13 @@ import com.taobao.accs.R;
 
 import app.util.ListUtils;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.TimeZone;
 
 import androidx.core.graphics.ColorUtils;
 import com.google.android.material.color.MaterialColors;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.RootView;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -42,12 +38,8 @@ import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.EventDispatcherProvider;
 
 import app.helpers.AppUtils;
-import app.ui.adapter.ViewUtilsKt;
 import helper.LogHelper;
-import app.statistics.StatisticsConfig;
-import app.util.PackageVersionChecker;
-import app.statistics.StatisticItem;
-import kotlin.jvm.internal.ArrayIterator;
+import kotlin.jvm.internal.ArrayIteratorKt;
 
 /**
  * Static helpers shared by the React Native views, statistics reporting and date handling; the
@@ -66,13 +58,13 @@ public final class ReactViewUtils {
     public static LogHelper logHelper = null;
     public static final int[] REFRESH_LAYOUT_ATTRS = {com.lorrotor.homgar.R.attr.srlAccentColor, com.lorrotor.homgar.R.attr.srlClassicsSpinnerStyle, com.lorrotor.homgar.R.attr.srlDrawableArrow, com.lorrotor.homgar.R.attr.srlDrawableArrowSize, com.lorrotor.homgar.R.attr.srlDrawableMarginRight, com.lorrotor.homgar.R.attr.srlDrawableProgress, com.lorrotor.homgar.R.attr.srlDrawableProgressSize, com.lorrotor.homgar.R.attr.srlDrawableSize, com.lorrotor.homgar.R.attr.srlFinishDuration, com.lorrotor.homgar.R.attr.srlPrimaryColor, com.lorrotor.homgar.R.attr.srlTextFailed, com.lorrotor.homgar.R.attr.srlTextFinish, com.lorrotor.homgar.R.attr.srlTextLoading, com.lorrotor.homgar.R.attr.srlTextNothing, com.lorrotor.homgar.R.attr.srlTextPulling, com.lorrotor.homgar.R.attr.srlTextRefreshing, com.lorrotor.homgar.R.attr.srlTextRelease, com.lorrotor.homgar.R.attr.srlTextSizeTitle};
 
-    public static final ArrayIterator asList(Object[] array) {
+    public static final Iterator asList(Object[] array) {
         Intrinsics.checkNotNullParameter(array, "array");
-        return new ArrayIterator<>(array);
+        return ArrayIteratorKt.iterator(array);
     }
 
     // The other name the callers give asList: an iterator over the array.
-    public static final ArrayIterator iterator(Object[] array) {
+    public static final Iterator iterator(Object[] array) {
         return asList(array);
     }
 
@@ -265,32 +257,6 @@ public final class ReactViewUtils {
         return -1;
     }
 
-    public static final int getSurfaceIdForView(View view) {
-        Context context;
-        // A root view reports its own tag as surface id only for UIManagerType 2.
-        if (view instanceof RootView) {
-            RootView rootView = (RootView) view;
-            return rootView.getUIManagerType() == 2 ? rootView.getRootViewTag() : -1;
-        }
-        int tag = view.getId();
-        // Tags of UIManagerType 1 never have a surface, so -1 is returned without logging.
-        if (ListUtils.getUIManagerType(tag) == 1) {
-            return -1;
-        }
-        Context context2 = view.getContext();
-        if (!(context2 instanceof ThemedReactContext) && (context2 instanceof ContextWrapper)) {
-            context = ((ContextWrapper) context2).getBaseContext();
-        } else {
-            context = context2;
-        }
-        int surfaceId = getSurfaceId(context);
-        // A view of the other manager type without a surface id is logged but still yields -1.
-        if (surfaceId == -1) {
-            ReactSoftExceptionLogger.logSoftException("kc.a", new IllegalStateException(ViewUtilsKt.joinWithInt("Fabric View [", tag, "] does not have SurfaceId associated with it")));
-        }
-        return surfaceId;
-    }
-
     /**
      * Bridgeless contexts take the UIManager from the JSI module; otherwise a CatalystInstance is
      * required.
@@ -324,45 +290,6 @@ public final class ReactViewUtils {
                 ReactSoftExceptionLogger.logSoftException("kc.a", new ReactNoCrashSoftException(AppUtils.concatWithInt("Cannot get UIManager for UIManagerType: ", uiManagerType)));
                 return (UIManager) catalystInstance.getNativeModule(UIManagerModule.class);
             }
-        }
-    }
-
-    public static final boolean reportStatistics(Context context, ArrayList<StatisticItem> list) {
-        // Works on a copy so the caller's list is not read again after this point.
-        LinkedList tempList = new LinkedList();
-        tempList.addAll(list);
-        StringBuilder builder = AppUtils.newBuilderWith("isSupportStatisticByMcs:");
-        String statisticsPackage = StatisticsConfig.getStatisticsPackage(context);
-        boolean installed = PackageVersionChecker.isPackageInstalled(context, statisticsPackage);
-        ListUtils.logDebug(builder.append(installed && PackageVersionChecker.getVersionCode(context, statisticsPackage) >= 1017).append(",list size:").append(tempList.size()).toString());
-        // An empty list returns false before the service check.
-        if (tempList.size() <= 0) {
-            return false;
-        }
-        // The statistics service must be installed in version 1017 or newer
-        String currentPackage = StatisticsConfig.getStatisticsPackage(context);
-        if (!(PackageVersionChecker.isPackageInstalled(context, currentPackage) && PackageVersionChecker.getVersionCode(context, currentPackage) >= 1017)) {
-            return false;
-        }
-        try {
-            Intent intent = new Intent();
-            intent.setAction(StatisticsConfig.getStatisticsAction(context));
-            intent.setPackage(StatisticsConfig.getStatisticsPackage(context));
-            intent.putExtra("appPackage", context.getPackageName());
-            // The count extra always equals the number of strings placed in "list".
-            intent.putExtra("type", 12291);
-            intent.putExtra("count", tempList.size());
-            ArrayList<String> buffer2 = new ArrayList<>();
-            Iterator it = tempList.iterator();
-            while (it.hasNext()) {
-                buffer2.add(((StatisticItem) it.next()).getContent());
-            }
-            intent.putStringArrayListExtra("list", buffer2);
-            context.startService(intent);
-            return true;
-        } catch (Exception e) {
-            ListUtils.logError(AppUtils.newBuilderWith("statisticMessage--Exception").append(e.getMessage()).toString());
-            return false;
         }
     }
 

@@ -250,12 +250,12 @@ public final class DeferredTask implements Consumer {
                         mainDevice.setName(name);
                     }
                     if (mainDevice != null) {
-                        presenter.cache.storeDevice(mainDevice);
+                        presenter.requestHelper.storeDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
                     if (updatedHome != null) {
-                        presenter.cache.storeHome(updatedHome);
+                        presenter.requestHelper.storeHome(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);

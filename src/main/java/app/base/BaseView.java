@@ -23,6 +23,15 @@ public interface BaseView {
         showError(message);
     }
 
+    default void showErrorMessage(String message) {
+        showError(message);
+    }
+
+    /** A request failed with this message. */
+    default void onLoadFailed(String message) {
+        showError(message);
+    }
+
     /** Shows a short notice (the same toast as showError). */
     default void showToast(String message) {
         showError(message);
@@ -41,6 +50,10 @@ public interface BaseView {
     }
 
     default <T> AutoDisposeConverter<T> getLifecycleTransformer() {
+        return bindAutoDispose();
+    }
+
+    default <T> AutoDisposeConverter<T> getLifecycleProvider() {
         return bindAutoDispose();
     }
 }

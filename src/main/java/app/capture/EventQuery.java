@@ -6,10 +6,9 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.EventBean;
 import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.MainDevice;
-import com.lorrotor.homgar.db.AppDatabase;
+import com.lorrotor.homgar.db.HomGarDBHelper;
 
-import app.data.store.EventRangeQuery;
-import app.data.store.EventUntilQuery;
+import app.data.store.EventPageQuery;
 import app.data.store.LocalDataStore;
 import app.event.EventObserver;
 import app.event.EventSession;
@@ -17,7 +16,7 @@ import app.text.Logger;
 import app.ui.adapter.UtilityHelper;
 import app.util.ViewUtils;
 
-import internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -63,43 +62,43 @@ public final class EventQuery implements EventObserver {
             ArrayList<EventBean> events;
             if (j != 0) {
                 String uid = Business.INSTANCE.getUID();
-                NullChecks.checkNotNullParameter(uid, "UID");
+                Intrinsics.checkNotNullParameter(uid, "UID");
                 // Reopen the database when it is missing or closed.
-                if (LocalDataStore.db == null || AppDatabase.isClosed()) {
-                    AppDatabase.Factory factory = AppDatabase.FACTORY;
+                if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+                    HomGarDBHelper.Provider factory = HomGarDBHelper.provider;
                     Context context = LocalDataStore.mContext;
                     // The context must be set before the database can be created; this branch
                     // never continues past the throw.
                     if (context == null) {
-                        NullChecks.throwUninitializedProperty("mContext");
+                        Intrinsics.throwUninitializedPropertyAccessException("mContext");
                         throw null;
                     }
-                    LocalDataStore.db = factory.create(context);
+                    LocalDataStore.dbHelper = factory.getInstance(context);
                 }
-                AppDatabase db = LocalDataStore.db;
+                HomGarDBHelper db = LocalDataStore.dbHelper;
                 events = new ArrayList<>();
                 if (db != null) {
-                    // The query fills events inside one transaction; events stays empty if db is
+                    // The query fills events inside the helper's use block; events stays empty if db is
                     // null.
-                    db.database.runInTransaction(new EventRangeQuery(strArr, j, j2, uid, i, i2, events));
+                    db.helper.use(new app.data.store.EventQuery(strArr, j, j2, uid, i, i2, events));
                 }
             } else {
                 String uid = Business.INSTANCE.getUID();
-                NullChecks.checkNotNullParameter(uid, "UID");
+                Intrinsics.checkNotNullParameter(uid, "UID");
                 // Reopen the database when it is missing or closed.
-                if (LocalDataStore.db == null || AppDatabase.isClosed()) {
-                    AppDatabase.Factory factory = AppDatabase.FACTORY;
+                if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+                    HomGarDBHelper.Provider factory = HomGarDBHelper.provider;
                     Context context = LocalDataStore.mContext;
                     if (context == null) {
-                        NullChecks.throwUninitializedProperty("mContext");
+                        Intrinsics.throwUninitializedPropertyAccessException("mContext");
                         throw null;
                     }
-                    LocalDataStore.db = factory.create(context);
+                    LocalDataStore.dbHelper = factory.getInstance(context);
                 }
-                AppDatabase db = LocalDataStore.db;
+                HomGarDBHelper db = LocalDataStore.dbHelper;
                 events = new ArrayList<>();
                 if (db != null) {
-                    db.database.runInTransaction(new EventUntilQuery(strArr, j2, uid, i, i2, events));
+                    db.helper.use(new EventPageQuery(strArr, j2, uid, i, i2, events));
                 }
             }
             return events;
@@ -126,18 +125,18 @@ public final class EventQuery implements EventObserver {
         }
         if (j != 0) {
             String uid = Business.INSTANCE.getUID();
-            NullChecks.checkNotNullParameter(uid, "UID");
+            Intrinsics.checkNotNullParameter(uid, "UID");
             // Reopen the database when it is missing or closed.
-            if (LocalDataStore.db == null || AppDatabase.isClosed()) {
-                AppDatabase.Factory factory = AppDatabase.FACTORY;
+            if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+                HomGarDBHelper.Provider factory = HomGarDBHelper.provider;
                 Context context = LocalDataStore.mContext;
                 if (context == null) {
-                    NullChecks.throwUninitializedProperty("mContext");
+                    Intrinsics.throwUninitializedPropertyAccessException("mContext");
                     throw null;
                 }
-                LocalDataStore.db = factory.create(context);
+                LocalDataStore.dbHelper = factory.getInstance(context);
             }
-            AppDatabase db = LocalDataStore.db;
+            HomGarDBHelper db = LocalDataStore.dbHelper;
             if (db == null) {
                 return false;
             }
@@ -170,26 +169,26 @@ public final class EventQuery implements EventObserver {
             args[size] = String.valueOf(j);
             args[size + 1] = String.valueOf(j2);
             args[size + 2] = uid;
-            int count = db.count("EventTable", selection, args);
-            Logger.log(db.tag, "count:" + count + ", offset:" + i);
+            int count = db.deleteRows("EventTable", selection, args);
+            Logger.log(db.TAG, "count:" + count + ", offset:" + i);
             // For example, a count of 20 with offset 20 leaves nothing beyond the offset.
             if (count <= i) {
                 return false;
             }
         } else {
             String uid = Business.INSTANCE.getUID();
-            NullChecks.checkNotNullParameter(uid, "UID");
+            Intrinsics.checkNotNullParameter(uid, "UID");
             // Reopen the database when it is missing or closed.
-            if (LocalDataStore.db == null || AppDatabase.isClosed()) {
-                AppDatabase.Factory factory = AppDatabase.FACTORY;
+            if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+                HomGarDBHelper.Provider factory = HomGarDBHelper.provider;
                 Context context = LocalDataStore.mContext;
                 if (context == null) {
-                    NullChecks.throwUninitializedProperty("mContext");
+                    Intrinsics.throwUninitializedPropertyAccessException("mContext");
                     throw null;
                 }
-                LocalDataStore.db = factory.create(context);
+                LocalDataStore.dbHelper = factory.getInstance(context);
             }
-            AppDatabase db = LocalDataStore.db;
+            HomGarDBHelper db = LocalDataStore.dbHelper;
             if (db == null) {
                 return false;
             }
@@ -219,8 +218,8 @@ public final class EventQuery implements EventObserver {
             }
             args[size] = String.valueOf(j2);
             args[size + 1] = uid;
-            int count = db.count("EventTable", selection, args);
-            Logger.log(db.tag, "count:" + count + ", offset:" + i);
+            int count = db.deleteRows("EventTable", selection, args);
+            Logger.log(db.TAG, "count:" + count + ", offset:" + i);
             if (count <= i) {
                 return false;
             }
@@ -233,7 +232,7 @@ public final class EventQuery implements EventObserver {
      * when no home is selected.
      */
     public static void fillHomeEvents(ArrayList arrayList) {
-        NullChecks.checkNotNullParameter(arrayList, "list");
+        Intrinsics.checkNotNullParameter(arrayList, "list");
         Home mHome = Business.INSTANCE.getMHome();
         if (mHome != null) {
             LocalDataStore.saveDevices(mHome.getHid(), arrayList);

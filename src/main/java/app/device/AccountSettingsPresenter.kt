@@ -69,11 +69,14 @@ class AccountSettingsPresenter : BasePresenter<AccountSettingsView>() {
         view?.showLoading()
         mModel.setUser(JSONObject().put("photo", url))
             .`as`(view!!.bindAutoDispose<Optional<LogResponse>>())
-            .subscribe({
-                view?.hideLoading()
-                updateUser { it.photo = url }
-                view?.refreshProfilePhoto()
-            }, { throwable -> showRequestError(throwable) })
+            .subscribe({ onPhotoSet(url) }, { throwable -> showRequestError(throwable) })
+    }
+
+    /** The server stored url as the user's photo (setPhoto, or DispatchRunnable2's photo step). */
+    fun onPhotoSet(url: String) {
+        view?.hideLoading()
+        updateUser { it.photo = url }
+        view?.refreshProfilePhoto()
     }
 
     fun onError(throwable: Throwable) = showRequestError(throwable)

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.device.mvp.AddDeviceView;
+import app.device.mvp.SubDeviceParamView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
 import text.StringKey;
@@ -64,9 +64,9 @@ implements Consumer {
                 }
                 // The bean is passed to the view as returned, without checks.
                 AddDeviceConfigBean bean = (AddDeviceConfigBean) optional.get();
-                AddDeviceView addDeviceView = subDeviceParamPresenter.view;
+                SubDeviceParamView addDeviceView = subDeviceParamPresenter.view;
                 if (addDeviceView != null) {
-                    addDeviceView.showConfig(bean);
+                    addDeviceView.onConfig(bean);
                 }
                 return;
             }

@@ -9,13 +9,14 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
     public final EventQuery eventQuery = new EventQuery(2);
@@ -24,7 +25,7 @@ public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
      * Shows loading, then posts content, isScan, optional modelCodes and lang as JSON to
      * scanDeviceCode. It returns the subscription so the caller can dispose of it.
      */
-    public final disposable.Disposable scanDevice(String str, boolean z, int[] iArr) {
+    public final Disposable scanDevice(String str, boolean z, int[] iArr) {
         try {
             Intrinsics.checkNotNullParameter(str, "content");
             RealDeviceView realDeviceView = (RealDeviceView) this.view;
@@ -59,7 +60,7 @@ public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
             // subscribing.
             Intrinsics.checkNotNull(baseView);
             // Converting through bindLifecycle ties the subscription to the view's lifecycle.
-            Subscriber o = (Subscriber) e.to(((RealDeviceView) baseView).bindLifecycle());
+            ObservableSubscribeProxy o = (ObservableSubscribeProxy) e.as(((RealDeviceView) baseView).bindLifecycle());
             CallbackDispatcher2 callbackDispatcher2 = new CallbackDispatcher2(this, 0);
             CallbackHandler callbackHandler = new CallbackHandler(this, 1);
             return o.subscribe(callbackDispatcher2, callbackHandler);
@@ -87,7 +88,7 @@ public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
             Observable e = BaseObservableKt.configuration(createHomgarService.addDeviceByScancode(companion.create(jSONObject2, MediaType.Companion.parse("application/json; charset=utf-8"))));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            Subscriber o = (Subscriber) e.to(((RealDeviceView) baseView).bindLifecycle());
+            ObservableSubscribeProxy o = (ObservableSubscribeProxy) e.as(((RealDeviceView) baseView).bindLifecycle());
             TaggedCallbackAdapter taggedCallbackAdapter = new TaggedCallbackAdapter(this, 3);
             CallbackAdapter callbackAdapter = new CallbackAdapter(this, 4);
             o.subscribe(taggedCallbackAdapter, callbackAdapter);
@@ -112,7 +113,7 @@ public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
         Observable e = BaseObservableKt.configuration(createHomgarService.productDistribution(language, "", num));
         BaseView baseView = this.view;
         Intrinsics.checkNotNull(baseView);
-        ((Subscriber) e.to(((RealDeviceView) baseView).bindLifecycle())).subscribe(new CallbackDispatcher3(this, 26), new ResultHandler(this, 1));
+        ((ObservableSubscribeProxy) e.as(((RealDeviceView) baseView).bindLifecycle())).subscribe(new CallbackDispatcher3(this, 26), new ResultHandler(this, 1));
     }
 
     // Rethrows checked exceptions (e.g. from JSONObject.put) without declaring them.

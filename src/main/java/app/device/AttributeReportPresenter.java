@@ -27,7 +27,7 @@ import app.dispatch2.CallbackDispatcher4;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.ui2.DeviceUpdateHandler;
-import app.util.SharedDefaults;
+import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
@@ -39,14 +39,14 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AttributeReportPresenter extends BasePresenter<BleDeviceView> {
     public final HomgarClient client;
-    public final SharedDefaults cache;
+    public final DeviceHomeDispatcher cache;
 
     public AttributeReportPresenter() {
         Business business = Business.INSTANCE;
         String mToken = business.getMToken();
         ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
         this.client = serviceGenerator.createHomgarService(mToken);
-        this.cache = new SharedDefaults(4);
+        this.cache = new DeviceHomeDispatcher(4);
     }
 
     public final void reportAttribute(BleDeviceInfo bleDeviceInfo) {

@@ -3,13 +3,22 @@ package app.device;
 import app.capture.EventQuery;
 import app.device.mvp.BleAutoDeviceView;
 import app.dispatch2.CallbackDispatcher4;
-import app.handlers.DeviceRenameErrorConsumer;
-import app.shape.ShapeLambda;
+import app.async.DeferredTask;
+import app.device.callback.DeviceHomeDispatcher;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.BleAutoDeviceBean;
+import com.lorrotor.homgar.api.http.response.AddBleSubDeviceResponse;
+import com.lorrotor.homgar.api.http.response.base.Optional;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
+import com.lorrotor.homgar.msg.Action;
+import com.lorrotor.homgar.msg.EventMsg;
+import app.data.store.LocalDataStore;
+import app.ui.adapter.UtilityHelper;
+import app.ui.adapter.ViewUtilsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
@@ -46,7 +55,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
          Intrinsics.checkNotNullParameter(name, "name");
          BleAutoDeviceView bleView = (BleAutoDeviceView)this.view;
          if (bleView != null) {
-            bleView.setLoading(false);
+            bleView.showLoading();
          }
 
          // Holds the raw request first, then the same request after configuration() has wrapped
@@ -54,7 +63,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
          Observable observable;
          // addr 0 is the main device itself, any other addr a sub device
          if (bean.getAddr() == 0) {
-            ShapeLambda shapeLambda = new ShapeLambda(2);
+            DeviceHomeDispatcher shapeLambda = new DeviceHomeDispatcher(2);
             JSONObject deviceJson = new JSONObject();
             deviceJson.put("mid", bean.getMid());
             deviceJson.put("name", name);
@@ -68,7 +77,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             // Throws if the view is detached before the lifecycle binding is taken, and then
             // nothing is sent.
             Intrinsics.checkNotNull(deviceView);
-            ((ObservableSubscribeProxy) observable.as(deviceView.bindToLifecycle())).subscribe(new DeviceCallback(this, bean, name, shapeLambda, 0), new DeviceRenameErrorConsumer(this, bean, name, 2));
+            ((ObservableSubscribeProxy) observable.as(deviceView.bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, bean, name, shapeLambda, 0), new DeferredTask(this, bean, name, 2));
          } else {
             JSONObject subDeviceJson = new JSONObject();
             // A sub device is addressed by its own sid together with the parent mid.
@@ -82,7 +91,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             observable = BaseObservableKt.configuration(observable);
             BleAutoDeviceView subDeviceView = (BleAutoDeviceView)this.view;
             Intrinsics.checkNotNull(subDeviceView);
-            ((ObservableSubscribeProxy) observable.as(subDeviceView.bindToLifecycle())).subscribe(new SubDeviceRenameConsumer(this, bean, name, 0), new SubDeviceState(this, bean, name, 0));
+            ((ObservableSubscribeProxy) observable.as(subDeviceView.bindToLifecycle())).subscribe(new DeviceCallback(this, bean, name, 0), new ResultConsumer2(this, bean, name, 0));
          }
       } catch (Throwable thrown) {
          // Any throwable, including a JSONException from put, leaves this method as is and is not
@@ -111,6 +120,48 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
       BleAutoDeviceView bleView = (BleAutoDeviceView)this.view;
       Intrinsics.checkNotNull(bleView);
       ((ObservableSubscribeProxy) observable.as(bleView.bindToLifecycle())).subscribe(new SubDeviceAddConsumer(this, 0), new CallbackDispatcher4(this, 5));
+   }
+
+   /** The client under the name the add screen reads. */
+   public final HomgarClient getApi() {
+      return homgarClient;
+   }
+
+   /** A BLE main device was added: stored like every add-device answer, then the row is bound. */
+   public final void onAddMainDeviceSuccess(Optional optional, BleAutoDeviceBean bean) {
+      new AddDeviceCallback(this, bean, 0).accept(optional);
+   }
+
+   public final void onAddMainDeviceError(Throwable error, BleAutoDeviceBean bean) {
+      new AddDeviceCallback(this, bean, 1).accept(error);
+   }
+
+   public final void onAddSubDeviceError(Throwable error, BleAutoDeviceBean bean) {
+      new AddDeviceCallback(this, bean, 1).accept(error);
+   }
+
+   /**
+    * A BLE sub-device was added: it joins its main device, the home screen reloads, and the row
+    * takes its mid and addr.
+    */
+   public final void onAddSubDeviceSuccess(Optional optional, BleAutoDeviceBean bean) {
+      SubDevice device = ((AddBleSubDeviceResponse) optional.get()).getDevice();
+      device.setEnabled(1);
+      String mid = device.getMid() == null ? "" : device.getMid();
+      MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
+      if (mainDevice != null) {
+         mainDevice.setSubDevice(device);
+         Business.INSTANCE.updateMainDevice(mainDevice);
+         LocalDataStore.INSTANCE.saveDevice(mainDevice);
+      }
+      EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+      ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
+      bean.setMid(mid);
+      bean.setAddr(device.getAddr());
+      BleAutoDeviceView view = (BleAutoDeviceView) this.view;
+      if (view != null) {
+         view.onDeviceAdded(bean);
+      }
    }
 
    // rethrows checked exceptions without declaring them

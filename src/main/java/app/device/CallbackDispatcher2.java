@@ -16,6 +16,7 @@ import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment;
 import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.haibin.calendarview.CalendarView;
+import android.view.View;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 
 import app.device.mvp.LoadingView;
@@ -47,7 +48,7 @@ import kotlin.reflect.KProperty;
  * onActivityResult, and target must be of the class that branch casts to, or a ClassCastException
  * is thrown.
  */
-public final class CallbackDispatcher2 implements Consumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.a_2,
+public final class CallbackDispatcher2 implements Consumer, ActivityResultCallback, QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener,
         CalendarView.OnMonthChangeListener {
     public final int type;
     public final Object target;
@@ -63,7 +64,7 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
         // default sensor-upload branch.
         switch (this.type) {
             case 0:
-                ServicePresenter servicePresenter = (ServicePresenter) this.target;
+                AddDevicePresenter servicePresenter = (AddDevicePresenter) this.target;
                 Optional configOptional = (Optional) obj;
                 Intrinsics.checkNotNullParameter(servicePresenter, "this$0");
                 // The view is read again before each call and skipped when null, so a detached
@@ -76,7 +77,7 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                 AddDeviceConfigBean addDeviceConfigBean = (AddDeviceConfigBean) configOptional.get();
                 RealDeviceView realDeviceView2 = (RealDeviceView) servicePresenter.view;
                 if (realDeviceView2 != null) {
-                    realDeviceView2.showDeviceConfig(addDeviceConfigBean);
+                    realDeviceView2.onConfig(addDeviceConfigBean);
                 }
                 return;
             case 1:
@@ -212,7 +213,7 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
     }
 
     @Override
-    public final void c(QMUIBottomSheet sheet, int i) {
+    public final void onClick(QMUIBottomSheet sheet, View itemView, int i, String tag) {
         BackgroundSelectFragment backgroundSelectFragment = (BackgroundSelectFragment) this.target;
         int i2 = BackgroundSelectFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(backgroundSelectFragment, "this$0");

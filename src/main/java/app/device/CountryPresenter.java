@@ -4,9 +4,9 @@ import android.content.Context;
 import app.data.store.CountryDbManager;
 import app.data.store.CountryDomainLookup;
 import app.data.store.LocalDataStore;
-import app.database.query.DatabaseQuery;
+import app.data.store.CountryOpenHelper;
 import app.device.mvp.CountryView;
-import app.helpers.RequestHelper;
+import app.device.callback.DeviceHomeDispatcher;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
@@ -17,7 +17,7 @@ import app.base.BasePresenter;
 
 public final class CountryPresenter extends BasePresenter<CountryView> {
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-    public final RequestHelper requestHelper = new RequestHelper(6);
+    public final DeviceHomeDispatcher requestHelper = new DeviceHomeDispatcher(6);
 
     /**
      * Returns the country for countryCode, or null when there is no region service or no match.
@@ -43,9 +43,9 @@ public final class CountryPresenter extends BasePresenter<CountryView> {
         LocalDataStore.INSTANCE.getClass();
         Country country = null;
         // Lazily creates the shared CountryDbManager, reusing CountryDbManager.instance if
-        // present. Fails with an uninitialized-property error if appContext has not been set.
+        // present. Fails with an uninitialized-property error if mContext has not been set.
         if (LocalDataStore.regionService == null) {
-            Context context = LocalDataStore.appContext;
+            Context context = LocalDataStore.mContext;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mContext");
                 throw null;
@@ -60,10 +60,10 @@ public final class CountryPresenter extends BasePresenter<CountryView> {
         if (countryDbManager2 != null) {
             // The lookup stores the matching country into the shared reference.
             ObjectRef result = new ObjectRef();
-            DatabaseQuery database = countryDbManager2.database;
+            CountryOpenHelper database = countryDbManager2.helper;
             // Without a database the lookup is skipped and result.element stays null.
             if (database != null) {
-                database.execute(new CountryDomainLookup(i, str, result));
+                database.use(new CountryDomainLookup(i, str, result));
             }
             country = (Country) result.element;
         }

@@ -21,7 +21,7 @@ import app.dispatch2.CallbackDispatcher3;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import app.device.callback.DeviceHomeDispatcher;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 
@@ -31,11 +31,11 @@ import io.reactivex.Observable;
  */
 public final class DeleteAccountPresenter extends BasePresenter<RefreshView> {
 
-    public final AspectRatioStrategy limiter;
+    public final DeviceHomeDispatcher limiter;
     public final HomgarClient client;
 
     public DeleteAccountPresenter() {
-        this.limiter = new AspectRatioStrategy(2);
+        this.limiter = new DeviceHomeDispatcher(2);
         // The token is read once, here. A token that changes later is not seen by this presenter's
         // client.
         this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());

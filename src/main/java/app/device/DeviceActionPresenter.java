@@ -24,14 +24,14 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import app.device.callback.DeviceHomeDispatcher;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
-    public final AspectRatioStrategy requestGate = new AspectRatioStrategy(3);
+    public final DeviceHomeDispatcher requestGate = new DeviceHomeDispatcher(3);
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
     public final void deleteSubDevice(int deletePos, String hid, String mid, String iotId) {

@@ -17,7 +17,7 @@ import io.reactivex.Observable;
 import observer.CallbackObserver;
 import app.base.BaseView;
 import app.base.BasePresenter;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -91,7 +91,7 @@ public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
             // Unlike the null-tolerant loading step above, this throws if no view is attached.
             // Call only while the view is attached.
             Intrinsics.checkNotNull(view2);
-            Subscriber compose = (Subscriber) observable.compose(((DeviceAddView) view2).bindLifecycle());
+            ObservableSubscribeProxy compose = (ObservableSubscribeProxy) observable.as(((DeviceAddView) view2).bindLifecycle());
             RenameSuccessConsumer renameSuccessConsumer = new RenameSuccessConsumer(this, mid, name, holder);
             RenameErrorCallback renameErrorCallback = new RenameErrorCallback(
                     this, mid, iotId, name, 2);

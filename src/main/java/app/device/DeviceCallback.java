@@ -1,7 +1,7 @@
 package app.device;
 
 
-import app.data.DataRepository;
+import app.device.callback.DeviceHomeDispatcher;
 import app.data.store.LocalDataStore;
 import app.device.mvp.BacklightContract;
 import app.device.mvp.BleAutoDeviceView;
@@ -63,6 +63,13 @@ public final class DeviceCallback implements Consumer {
         this.second = str2;
     }
 
+    public DeviceCallback(Object owner, Object second, Object first, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+    }
+
     @Override
     public final void accept(Object obj) {
         // Starts at 1 and is cleared to 0 only when a branch's version check fails. Case 1 never
@@ -70,7 +77,7 @@ public final class DeviceCallback implements Consumer {
         int i = 1;
         switch (this.type) {
             case 0:
-                BasePresenter basePresenter = (BleAutoDevicePresenter) this.owner;
+                BasePresenter basePresenter = (BleDevicePresenter) this.owner;
                 BleAutoDeviceBean bleAutoDeviceBean = (BleAutoDeviceBean) this.second;
                 String str = (String) this.first;
                 Optional optional = (Optional) obj;
@@ -78,7 +85,7 @@ public final class DeviceCallback implements Consumer {
                 if (bleAutoDeviceView != null) {
                     bleAutoDeviceView.hideLoading();
                 }
-                LocalDataStore deviceSubject = new LocalDataStore(1);
+                DeviceHomeDispatcher deviceSubject = new DeviceHomeDispatcher(1);
                 Business business = Business.INSTANCE;
                 MainDevice mainDevice = business.getMainDevice(bleAutoDeviceBean.getMid());
                 SubDevice subDevice = business.getSubDevice(bleAutoDeviceBean.getMid(), bleAutoDeviceBean.getAddr());
@@ -146,12 +153,12 @@ public final class DeviceCallback implements Consumer {
                             subDevice2.setParamVersion(paramVerResponse2.getParamVersion());
                         }
                         mainDevice2.setSubDevice(subDevice2);
-                        homePresenter.cache.updateDevice(mainDevice2);
+                        homePresenter.requestHelper.updateDevice(mainDevice2);
                         business2.updateMainDevice(mainDevice2);
                     }
                     Home updateHomeVer = UtilityHelper.updateHomeVersion(paramVerResponse2, business2);
                     if (updateHomeVer != null) {
-                        homePresenter.cache.updateHome(updateHomeVer);
+                        homePresenter.requestHelper.updateHome(updateHomeVer);
                     }
                     EventMsg event2 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event2, Action.UPDATE_HOME_FRAGMENT, event2);
@@ -163,7 +170,7 @@ public final class DeviceCallback implements Consumer {
                 // and its param differs from the one held in first. This path returns early, so
                 // hideLoading and onDeviceUpdated are not called here.
                 if ((mainDevice2 == null || mainDevice2.getModelCode() != 0 ? 0 : i) != 0 && business2.isBleDevice(subDevice2.getPcode(), subDevice2.getModelCode()) && !Intrinsics.areEqual(subDevice2.getParam(), subDevice3.getParam())) {
-                    homePresenter.showBleConfirm(subDevice2, new DismissLambda(homePresenter));
+                    homePresenter.startBleSync(subDevice2, new DismissLambda(homePresenter));
                     return;
                 }
                 HomeView homeView = (HomeView) homePresenter.view;
@@ -199,9 +206,9 @@ public final class DeviceCallback implements Consumer {
                         mainDevice3.setName(str3);
                     }
                     if (mainDevice3 != null) {
-                        // The device is persisted through DataRepository, not through the
+                        // The device is persisted through LocalDataStore, not through the
                         // presenter's scheduler. The scheduler only receives the home update.
-                        DataRepository.saveDevice(mainDevice3);
+                        LocalDataStore.INSTANCE.saveDevice(mainDevice3);
                         business3.updateMainDevice(mainDevice3);
                     }
                     Home updateHomeVer2 = UtilityHelper.updateHomeVersion(paramVerResponse3, business3);
@@ -338,12 +345,12 @@ public final class DeviceCallback implements Consumer {
                     if (mainDevice6 != null) {
                         subDevice5.setParam(str7);
                         mainDevice6.setSubDevice(subDevice5);
-                        subDevicePresenter3.cache.updateDevice(mainDevice6);
+                        subDevicePresenter3.requestHelper.updateDevice(mainDevice6);
                         business6.updateMainDevice(mainDevice6);
                     }
                     Home updateHomeVer5 = UtilityHelper.updateHomeVersion(paramVerResponse6, business6);
                     if (updateHomeVer5 != null) {
-                        subDevicePresenter3.cache.updateHome(updateHomeVer5);
+                        subDevicePresenter3.requestHelper.updateHome(updateHomeVer5);
                     }
                     EventMsg event6 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event6, Action.UPDATE_HOME_FRAGMENT, event6);
@@ -357,14 +364,14 @@ public final class DeviceCallback implements Consumer {
                     if (mainDevice7 != null) {
                         subDevice5.setParam(str7);
                         mainDevice7.setSubDevice(subDevice5);
-                        subDevicePresenter3.cache.updateDevice(mainDevice7);
+                        subDevicePresenter3.requestHelper.updateDevice(mainDevice7);
                         business6.updateMainDevice(mainDevice7);
                     }
                     // On a version mismatch the current cached home is stored as is, with no
                     // version bump.
                     Home mHome7 = business6.getMHome();
                     if (mHome7 != null) {
-                        subDevicePresenter3.cache.updateHome(mHome7);
+                        subDevicePresenter3.requestHelper.updateHome(mHome7);
                     }
                     // The mismatch path posts UPDATE_HOME, as the other branches do.
                     EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
@@ -400,9 +407,9 @@ public final class DeviceCallback implements Consumer {
                     if (mainDevice8 != null) {
                         subDevice6.setParam(str10);
                         mainDevice8.setSubDevice(subDevice6);
-                        // The device is persisted through DataRepository, while the home goes
+                        // The device is persisted through LocalDataStore, while the home goes
                         // through the presenter's cache.
-                        DataRepository.saveDevice(mainDevice8);
+                        LocalDataStore.INSTANCE.saveDevice(mainDevice8);
                         business7.updateMainDevice(mainDevice8);
                     }
                     Home updateHomeVer6 = UtilityHelper.updateHomeVersion(paramVerResponse7, business7);
@@ -432,12 +439,12 @@ public final class DeviceCallback implements Consumer {
                 try {
                     // properties[13] receives the log value from the response. An empty response
                     // is logged and stores 0 instead.
-                    delegate2.setValue(LanguageUpdatePresenter.properties[13], ((LogResponse) optional8.get()).getLog());
+                    delegate2.setValue(LanguageUpdatePresenter.$$delegatedProperties[13], ((LogResponse) optional8.get()).getLog());
                 } catch (NoSuchElementException e) {
                     String str11 = languageUpdatePresenter.tag;
                     String stackTrace = ExceptionUtil.getStackTraceString(e);
                     Logger.logError(str11, stackTrace);
-                    delegate2.setValue(LanguageUpdatePresenter.properties[13], 0);
+                    delegate2.setValue(LanguageUpdatePresenter.$$delegatedProperties[13], 0);
                 }
                 LanguageUpdateView languageUpdateView = (LanguageUpdateView) languageUpdatePresenter.view;
                 if (languageUpdateView != null) {
@@ -449,8 +456,8 @@ public final class DeviceCallback implements Consumer {
                 if (mUser != null) {
                     // Copies the agreement version kept under properties[12] in the delegate
                     // passed as first into the current user, then persists the user.
-                    mUser.setAgreementVer((String) delegate.getValue(LanguageUpdatePresenter.properties[12]));
-                    DataRepository.saveUser(mUser);
+                    mUser.setAgreementVer((String) delegate.getValue(LanguageUpdatePresenter.$$delegatedProperties[12]));
+                    LocalDataStore.INSTANCE.saveUser(mUser);
                 }
                 // Always invoked last, even when there is no current user.
                 function0.invoke();
@@ -506,7 +513,7 @@ public final class DeviceCallback implements Consumer {
                         joined = i2 == arrayList.size() - 1 ? AppUtils.newBuilderWith(joined).append((String) arrayList.get(i2)).toString() : AppUtils.appendStringAndChar(AppUtils.newBuilderWith(joined), (String) arrayList.get(i2), ',');
                     }
                     // Persists the joined string under properties[0] of errorLocation.
-                    weatherPresenter.errorLocation.setValue(WeatherPresenter.properties[0], joined);
+                    weatherPresenter.errorLocation$delegate.setValue(WeatherPresenter.$$delegatedProperties[0], joined);
                 } else {
                     WeatherView weatherView5 = (WeatherView) weatherPresenter.view;
                     if (weatherView5 != null) {

@@ -29,9 +29,9 @@ public final class DeviceCommandTask implements Runnable {
     @Override
     public final void run() {
         DeviceNetworkPresenter presenter = this.owner;
-        // The sender is created lazily under syncObj, so tasks racing here share one CommandSender
+        // The sender is created lazily under lock, so tasks racing here share one CommandSender
         // instead of each building their own.
-        synchronized (presenter.syncObj) {
+        synchronized (presenter.lock) {
             if (presenter.uspClient == null) {
                 presenter.uspClient = new CommandSender();
             }

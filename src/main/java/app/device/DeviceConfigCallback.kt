@@ -7,7 +7,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import io.reactivex.functions.Consumer
 
 class DeviceConfigCallback(
-    val presenter: DeviceConfigPresenter,
+    val presenter: DeviceActionPresenter,
     val index: Int
 ) : Consumer<Any?> {
     override fun accept(o: Any?) {
@@ -22,15 +22,15 @@ class DeviceConfigCallback(
             if (model != null) {
                 val config = bean.copy(
                     modelCode = model.modelCode,
-                    modelX = model.model,
+                    model = model.model,
                     displayModel = model.displayModel,
-                    mid = index.toString(),
+                    otherModelCode = index.toString(),
                 )
 
                 // A null or unknown groupCode, or empty steps, shows nothing, but loading is
                 // always hidden.
                 if (config.steps.isNotEmpty()) {
-                    presenter.view?.showDeviceConfig(config)
+                    presenter.view?.onConfig(config)
                 }
             }
         }

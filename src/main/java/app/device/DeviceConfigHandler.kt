@@ -18,7 +18,7 @@ class DeviceConfigHandler(
                 val c = target as HomgarListPresenter
                 o as Optional<*>
                 c.view?.hideLoading()
-                c.view?.onRequestDone()
+                c.view?.saveOperateTime()
                 return
             }
 
@@ -29,18 +29,18 @@ class DeviceConfigHandler(
                 val bean = o.get()
                 // Nothing is shown if groupCode is null or no model matches it.
                 bean.groupCode?.let {
-                    val model = GlobalModelUtils.Companion.getDeviceModel(it)
-                    // The copy takes codes from the matched model and replaces groupCode with
+                    val model = GlobalModelUtils.Companion.findModelByCode(it)
+                    // The copy takes codes from the matched model and sets otherModelCode to
                     // code. Steps are shown only when the list is non-empty.
                     model?.let { model ->
                         bean.copy(
                             model.modelCode,
                             model.model,
                             model.displayModel,
-                            groupCode = code.toString()
+                            otherModelCode = code.toString()
                         ).apply {
                             if (steps.isNotEmpty())
-                                c1.showConfigSteps(this)
+                                c1.startAddDeviceFlow(this)
                         }
                     }
                 }

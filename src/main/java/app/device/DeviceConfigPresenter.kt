@@ -3,6 +3,7 @@ package app.device
 import app.base.BasePresenter
 import app.base.BaseView
 import app.device.mvp.DeviceConfigView
+import app.udp.UdpSocketServer
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator
@@ -27,6 +28,13 @@ import presenter.showRequestError
 class DeviceConfigPresenter : BasePresenter<BaseView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
     private var found: FoundDevice? = null
+
+    // Read and cleared by the first commit's AP receive path (DispatchingCallback2's default
+    // subscribe reads 0x99 answers from udpServer; CallbackDispatcher4 kind 7 hands the found device
+    // on and stops). ApPairing below does the exchange today, so nothing sets them yet.
+    @JvmField @Volatile var stopped = false
+    @JvmField var udpServer: UdpSocketServer? = null
+    @JvmField var udpThread: Thread? = null
 
     // The add screen times the pairing out itself, so a device that never answers is left to it.
     private val pairing = ApPairing({ device ->

@@ -16,7 +16,7 @@ import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
  * BLE callback bound to one DeviceNetworkPresenter. The view and controller are read from it on
  * every call, so either may be null, and the event is then dropped.
  */
-public final class DeviceLinkListener implements BleManager.Callback {
+public final class DeviceLinkListener implements BleManager.BleCallback {
     public final DeviceNetworkPresenter this$0;
 
     public DeviceLinkListener(DeviceNetworkPresenter $outer) {
@@ -24,7 +24,7 @@ public final class DeviceLinkListener implements BleManager.Callback {
     }
 
     @Override
-    public final void forwardEvent(DeviceBean deviceBean) {
+    public final void onBean(DeviceBean deviceBean) {
         DeviceNetworkView deviceConfigView = (DeviceNetworkView) this.this$0.view;
         if (deviceConfigView != null) {
             deviceConfigView.showDevice(deviceBean);
@@ -32,7 +32,7 @@ public final class DeviceLinkListener implements BleManager.Callback {
     }
 
     @Override
-    public final void sendServerAddress(BleDevice bleDevice) {
+    public final void onDevice(BleDevice bleDevice) {
         // Host and port are joined with a colon and encoded as UTF-8, so a multi-byte character
         // adds more than one to the length.
         String value = Business.INSTANCE.getHOST_NAME() + ":" + Business.INSTANCE.getHOST_PORT();
@@ -58,7 +58,7 @@ public final class DeviceLinkListener implements BleManager.Callback {
     }
 
     @Override
-    public final void forwardName(String name) {
+    public final void onSsid(String name) {
         DeviceNetworkView deviceConfigView = (DeviceNetworkView) this.this$0.view;
         if (deviceConfigView != null) {
             deviceConfigView.showName(name);

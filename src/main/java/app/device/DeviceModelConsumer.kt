@@ -36,12 +36,12 @@ class DeviceModelConsumer(
                             displayModel = model.displayModel,
                             model = model.model,
                             modelCode = model.modelCode,
-                            currentPage = value.toString()
+                            otherModelCode = value.toString()
                         )
-                        // A config with no steps is dropped silently. currentPage carries value as
+                        // A config with no steps is dropped silently. otherModelCode carries value as
                         // text, so 3 becomes "3".
                         if (dataBean1.steps.isNotEmpty()) {
-                            (owner.view as? SubDeviceDeleteView)?.showAddDeviceConfig(dataBean1)
+                            (owner.view as? SubDeviceDeleteView)?.onDeleteConfig(dataBean1)
                         }
                     }
                 }
@@ -59,10 +59,10 @@ class DeviceModelConsumer(
                             displayModel = model.displayModel,
                             model = model.model,
                             modelCode = model.modelCode,
-                            currentPage = value.toString()
+                            otherModelCode = value.toString()
                         )
                         if (dataBean1.steps.isNotEmpty()) {
-                            (owner.view as? SubDeviceView2)?.showAddDeviceConfig(dataBean1)
+                            (owner.view as? SubDeviceView2)?.onConfig(dataBean1)
                         }
                     }
                 }

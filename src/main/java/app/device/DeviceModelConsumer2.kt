@@ -1,7 +1,7 @@
 package app.device
 
 import app.device.mvp.DeviceDeleteView
-import app.device.mvp.DeviceView
+import app.device.mvp.SettingsView
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.utils.GlobalModelUtils
@@ -10,7 +10,7 @@ import app.base.BasePresenter
 
 /**
  * Rx consumer for a device-config response. kind 0 expects a SubDeviceUpdatePresenter with a
- * DeviceDeleteView, and any other value a SubDeviceParamPresenter with a DeviceView. A mismatched
+ * DeviceDeleteView, and any other value a SubDeviceParamPresenter (its SubDeviceParamView). A mismatched
  * owner throws ClassCastException.
  */
 class DeviceModelConsumer2(
@@ -35,12 +35,12 @@ class DeviceModelConsumer2(
                             displayModel = model.displayModel,
                             model = model.model,
                             modelCode = model.modelCode,
-                            currentPage = value.toString()
+                            otherModelCode = value.toString()
                         )
-                        // A config without steps is dropped. currentPage is value as text, e.g. 2
+                        // A config without steps is dropped. otherModelCode is value as text, e.g. 2
                         // becomes "2".
                         if (dataBean1.steps.isNotEmpty()) {
-                            (owner.view as? DeviceDeleteView)?.showAddDeviceConfig(dataBean1)
+                            (owner.view as? DeviceDeleteView)?.onDeleteConfig(dataBean1)
                         }
                     }
                 }
@@ -50,7 +50,7 @@ class DeviceModelConsumer2(
                 val owner = owner as SubDeviceParamPresenter
                 val value = value
                 val it = it as Optional<*>
-                (owner.view as? DeviceView)?.hideLoading()
+                owner.view?.hideLoading()
                 val dataBean = it.get() as AddDeviceConfigBean
                 dataBean.groupCode?.let { page ->
                     GlobalModelUtils.findModelByCode(page)?.let { model ->
@@ -58,10 +58,10 @@ class DeviceModelConsumer2(
                             displayModel = model.displayModel,
                             model = model.model,
                             modelCode = model.modelCode,
-                            currentPage = value.toString()
+                            otherModelCode = value.toString()
                         )
                         if (dataBean1.steps.isNotEmpty()) {
-                            (owner.view as? DeviceView)?.showAddDeviceConfig(dataBean1)
+                            owner.view?.onConfig(dataBean1)
                         }
                     }
                 }

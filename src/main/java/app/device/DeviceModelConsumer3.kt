@@ -28,12 +28,12 @@ class DeviceModelConsumer3(
                     displayModel = model.displayModel,
                     model = model.model,
                     modelCode = model.modelCode,
-                    currentPage = value.toString()
+                    otherModelCode = value.toString()
                 )
                 // Nothing is shown for a null groupCode, an unknown model or an empty steps list.
-                // currentPage is value as text.
+                // otherModelCode is value as text.
                 if (dataBean1.steps.isNotEmpty()) {
-                    (owner.view as? ControllerSettingsView)?.showAddDeviceConfig(dataBean1)
+                    (owner.view as? ControllerSettingsView)?.onConfig(dataBean1)
                 }
             }
         }

@@ -341,7 +341,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
                }
                CommandSender client = presenter.uspClient;
                if (client != null) {
-                  client.sendMulticast(multicastData.data);
+                  client.sendMulticast(multicastData.payload);
                }
 
                DeviceNetworkPresenter current = DeviceNetworkPresenter.this;
@@ -350,7 +350,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
                if (!current.stopped) {
                   CommandSender sender = current.uspClient;
                   if (sender != null) {
-                     sender.send(broadcastData.data, current.broadcastAddress, current.udpPort);
+                     sender.send(broadcastData.dataCodes, current.broadcastAddress, current.udpPort);
                   }
                   continue;
                }

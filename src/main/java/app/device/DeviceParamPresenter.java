@@ -7,9 +7,9 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.Home;
 
 import app.base.BasePresenter;
-import app.capture.EventQuery;
+import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.TariffSettingView;
-import app.dispose.SubscribeProxy;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import app.helpers.AppUtils;
 import app.ui2.UpdateDispatcher;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * and ResultHandler.
  */
 public final class DeviceParamPresenter extends BasePresenter<TariffSettingView> {
-    public final EventQuery requestHelper = new EventQuery(7);
+    public final DeviceHomeDispatcher requestHelper = new DeviceHomeDispatcher(7);
 
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
@@ -48,7 +48,7 @@ public final class DeviceParamPresenter extends BasePresenter<TariffSettingView>
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ((SubscribeProxy) BaseObservableKt.configuration(this.client.setDevice(body)).convert(((TariffSettingView) this.view).bindLifecycle())).subscribe(new UpdateDispatcher(this, MID, param, 4), new ResultHandler(this, 5));
+            ((ObservableSubscribeProxy) BaseObservableKt.configuration(this.client.setDevice(body)).as(((TariffSettingView) this.view).bindLifecycle())).subscribe(new UpdateDispatcher(this, MID, param, 4), new ResultHandler(this, 5));
         } catch (Throwable thrown) {
             // JSONObject.put declares the checked JSONException. Any throwable is rethrown
             // unchanged, not wrapped.

@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.capture.EventQuery;
+import app.device.callback.DeviceHomeDispatcher;
 import app.device3.CommonUtils;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher4;
@@ -36,11 +36,11 @@ import io.reactivex.Observable;
  */
 public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
 
-    public final EventQuery limiter;
+    public final DeviceHomeDispatcher limiter;
     public final HomgarClient client;
 
     public DevicePresenter2() {
-        this.limiter = new EventQuery(5);
+        this.limiter = new DeviceHomeDispatcher(5);
         // The token is read once, at construction.
         this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
     }

@@ -58,7 +58,7 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             RequestBody create = companion.create(parse, jSONObject2);
             Observable deviceMode = BaseObservableKt.configuration(this.client.setDeviceMode(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            return ((ObservableSubscribeProxy) deviceMode.as(deviceSettingView2.getScheduler())).subscribe(new PortStatusUpdater(this, str, i2, i3, i5), new CallbackDispatcher3(this, 10));
+            return ((ObservableSubscribeProxy) deviceMode.as(deviceSettingView2.bindLifecycle())).subscribe(new PortStatusUpdater(this, str, i2, i3, i5), new CallbackDispatcher3(this, 10));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -87,7 +87,7 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             // param and duration to patch local state.
             Observable subDevice2 = BaseObservableKt.configuration(this.client.setSubDevice(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.getScheduler())).subscribe(new ParamUpdateConsumer2(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
+            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.bindLifecycle())).subscribe(new ParamUpdateConsumer2(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
 
-import app.common.LoaderTask;
+import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.ParamUpdateView;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher4;
@@ -31,13 +31,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView> {
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-    public final LoaderTask loader = new LoaderTask(4);
+    public final DeviceHomeDispatcher loader = new DeviceHomeDispatcher(4);
 
     /**
      * printableSecret is sent as the "delay" value. The duration callback never goes into the body
      * and is only handed to the success handler.
      */
-    public final void setRainDelay(String hid, String printableSecret, RainDelaySelectDialog.DelayCallback duration) {
+    public final void setRainDelay(String hid, String printableSecret, RainDelaySelectDialog.Duration duration) {
         try {
             ParamUpdateView loadingView = this.view;
             if (loadingView != null) {
@@ -89,7 +89,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
      * unitSystemId and iotId are not sent. mid in the body comes from the cached main device, not
      * from the argument.
      */
-    public final void setMainDeviceParam(String unitSystemId, String mid, String iotId, String param, RainDelaySelectDialog.DelayCallback durationMinutes) {
+    public final void setMainDeviceParam(String unitSystemId, String mid, String iotId, String param, RainDelaySelectDialog.Duration durationMinutes) {
         try {
             ParamUpdateView loadingView = this.view;
             if (loadingView != null) {
@@ -119,7 +119,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
      * Both sid and mid in the body come from the cached sub-device. If none matches mid and sid,
      * both keys are dropped and only param is sent.
      */
-    public final void setSubDeviceParam(String unitSystemId, String mid, String iotId, int sid, String param, RainDelaySelectDialog.DelayCallback durationMinute) {
+    public final void setSubDeviceParam(String unitSystemId, String mid, String iotId, int sid, String param, RainDelaySelectDialog.Duration durationMinute) {
         try {
             ParamUpdateView loadingView = this.view;
             if (loadingView != null) {

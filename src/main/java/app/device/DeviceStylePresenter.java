@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import app.capture.EventQuery;
+import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.DeviceStyleView;
 import app.dispatch2.CallbackDispatcher4;
 import app.text.Logger;
@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Sends a new style for a main device to the server: its mid plus the style string, as UTF-8 JSON.
  */
 public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
-    public final EventQuery eventQuery;
+    public final DeviceHomeDispatcher eventQuery;
     public final HomgarClient client;
 
     /**
@@ -33,7 +33,7 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
      * that does not reach this instance.
      */
     public DeviceStylePresenter() {
-        this.eventQuery = new EventQuery(6);
+        this.eventQuery = new DeviceHomeDispatcher(6);
         Business business = Business.INSTANCE;
         String mToken = business.getMToken();
         ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;

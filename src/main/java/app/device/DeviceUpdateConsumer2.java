@@ -19,7 +19,7 @@ import app.device.mvp.DeviceConfigView;
 import app.device.mvp.DeviceNetworkView;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
-import app.shape.HomeDeviceModel;
+import app.device.callback.DeviceHomeDispatcher;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
@@ -57,7 +57,7 @@ public final class DeviceUpdateConsumer2 implements Consumer {
                 DeviceConfigPresenter deviceConfigPresenter = (DeviceConfigPresenter) this.owner;
                 String mID = (String) this.firstArg;
                 String name = (String) this.secondArg;
-                HomeDeviceModel homeDeviceModel = (HomeDeviceModel) this.thirdArg;
+                DeviceHomeDispatcher homeDeviceModel = (DeviceHomeDispatcher) this.thirdArg;
                 // Kind 0 handles a saved device name, and p1 must wrap a ParamVerResponse.
                 Optional e = (Optional) p1;
                 DeviceConfigView deviceConfigView = (DeviceConfigView) deviceConfigPresenter.view;
@@ -84,13 +84,13 @@ public final class DeviceUpdateConsumer2 implements Consumer {
                         mainDevice.setName(name);
                     }
                     if (mainDevice != null) {
-                        homeDeviceModel.onDeviceUpdated(mainDevice);
+                        homeDeviceModel.dispatchDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     // The home version advances even when no local device matched mID.
                     Home updatedHomeVersion = UtilityHelper.updateHomeVersion(paramVerResponse, business);
                     if (updatedHomeVersion != null) {
-                        homeDeviceModel.onHomeUpdated(updatedHomeVersion);
+                        homeDeviceModel.dispatchHome(updatedHomeVersion);
                     }
                     EventMsg eventMsg = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);

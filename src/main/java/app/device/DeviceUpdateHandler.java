@@ -13,17 +13,16 @@ import com.lorrotor.homgar.msg.EventMsg;
 import app.device.mvp.BindSubDeviceView;
 import app.device.mvp.BleAutoDeviceView;
 import app.dispatch2.EventMsgFactory;
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import app.shape.HomeCache;
+import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Success handler for a rename. Kind 0 renames a BLE auto device; any other kind renames a
- * sub-device. model holds a DeviceModel for kind 0 and the param string otherwise.
+ * sub-device. model holds a DeviceHomeDispatcher for kind 0 and the param string otherwise.
  */
 public final class DeviceUpdateHandler implements Consumer {
     public final int kind;
@@ -41,7 +40,7 @@ public final class DeviceUpdateHandler implements Consumer {
                 BleDevicePresenter vdPresenter = (BleDevicePresenter)this.presenter;
                 BleAutoDeviceBean currentAutoDevice = (BleAutoDeviceBean)this.bean;
                 String STR = this.name;
-                DeviceModel model = (DeviceModel)this.model;
+                DeviceHomeDispatcher model = (DeviceHomeDispatcher)this.model;
                 Optional optR = (Optional)obj;
 
                 Intrinsics.checkNotNullParameter(vdPresenter, "this$0");
@@ -82,14 +81,14 @@ public final class DeviceUpdateHandler implements Consumer {
                     }
 
                     if (tmpHub != null) {
-                        model.putMainDevice(tmpHub);
+                        model.dispatchDevice(tmpHub);
                         business.updateMainDevice(tmpHub);
                     }
 
                     Home newHome = UtilityHelper.updateHomeVersion(vr, business);
 
                     if (newHome != null) {
-                        model.putHome(newHome);
+                        model.dispatchHome(newHome);
                     }
 
                     eventMsg = EventMsgFactory.createModeMsg("multi");
@@ -150,19 +149,19 @@ public final class DeviceUpdateHandler implements Consumer {
                         subDevice.setName(subDeviceName);
                         subDevice.setParam(subDeviceParam);
                         mainDevice.setSubDevice(subDevice);
-                        presenter.helper.cacheMainDevice(mainDevice);
+                        presenter.helper.dispatchDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
 
                     // The version is advanced before caching so the cached home carries the new
                     // version.
                     business.updateCurrentHomeParamVer(subDeviceVer.getHomeVersion());
-                    HomeCache dsp = presenter.helper;
+                    DeviceHomeDispatcher dsp = presenter.helper;
 
                     Home currentHome = business.getMHome();
                     Intrinsics.checkNotNull(currentHome);
 
-                    dsp.cacheHome(currentHome);
+                    dsp.dispatchHome(currentHome);
 
                     EventMsg eventMsg = new EventMsg();
                     eventMsg.setMode("multi");

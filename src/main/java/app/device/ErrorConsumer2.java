@@ -42,7 +42,7 @@ public final class ErrorConsumer2 implements Consumer {
                 Observable e = GlobalModelUtils.Companion.loadOtherModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 Object obj2 = appSettingsPresenter.view;
                 Intrinsics.checkNotNull(obj2);
-                ((ObservableSubscribeProxy) e.to(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
+                ((ObservableSubscribeProxy) e.as(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
                 return;
             default:
                 BasePresenter basePresenter = this.presenter;

@@ -2,7 +2,7 @@ package app.device
 
 import app.device.mvp.EventListView
 import app.dispatch2.DispatchingCallback2
-import app.device.ResponseHandler
+import app.handler.ErrorHandler as ResponseHandler
 import app.text.Logger
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
@@ -86,14 +86,14 @@ class EventListPresenter : BasePresenter<EventListView>() {
     fun loadEventList(eventType: Int?, deviceName: String?, page: Int?, isRead: Int?, time: Long?) {
         // With no current home an empty hid is sent, and a detached view makes the !! throw.
         val deviceEventList = api.getDeviceEventList(
-            page = page,
-            time = time,
-            eventType = eventType,
-            sid = null,
+            addr = page,
+            begin = time,
+            code = eventType,
+            end = null,
             hid = Business.mHome?.hid ?: "",
-            deviceName = deviceName,
-            isRead = isRead,
-            pageSize = pageSize,
+            mid = deviceName,
+            port = isRead,
+            size = pageSize,
         ).configuration().`as`(view!!.bindToLifecycle())
 
         deviceEventList.subscribe(

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
 import app.base.BaseView;
 import app.base.BasePresenter;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -69,7 +69,7 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
             BaseView view2 = this.view;
             // Throws if no view is attached, even though loading was shown null-safely above.
             Intrinsics.checkNotNull(view2);
-            return ((Subscriber) observable.compose(((HomeCreateCallback) view2).bindLifecycle()))
+            return ((ObservableSubscribeProxy) observable.as(((HomeCreateCallback) view2).bindLifecycle()))
                     .subscribe(new DispatchingCallback(this, 18), new CallbackDispatcher3(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -110,7 +110,7 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
                 client.reportException(RequestBody.Companion.create(parse, string)));
         BaseView view2 = this.view;
         Intrinsics.checkNotNull(view2);
-        ((Subscriber) observable.compose(((HomeCreateCallback) view2).bindLifecycle()))
+        ((ObservableSubscribeProxy) observable.as(((HomeCreateCallback) view2).bindLifecycle()))
                 .subscribe(new SuccessConsumer(this, 5, home),
                         new TaskDispatcher(this, 5, home));
     }

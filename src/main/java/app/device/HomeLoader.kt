@@ -18,7 +18,7 @@ import presenter.showRequestError
  * through client; loadHome fetches the home being edited again.
  */
 class HomeLoader : BasePresenter<HomeSettingsView>() {
-    val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
+    @JvmField val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
 
     /**
      * Fetches the settings home. A new version replaces Business.mSettingHome (and the current

@@ -452,10 +452,10 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          LocalDataStore store = LocalDataStore.INSTANCE;
          store.getClass();
          // The database helper is created lazily and recreated when the platform has changed. If
-         // appContext is unset, this path ends in a throw.
+         // mContext is unset, this path ends in a throw.
          if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
             HomGarDBHelper.Provider provider = HomGarDBHelper.provider;
-            Context context = LocalDataStore.appContext;
+            Context context = LocalDataStore.mContext;
             if (context == null) {
                Intrinsics.throwUninitializedPropertyAccessException("mContext");
                throw null;

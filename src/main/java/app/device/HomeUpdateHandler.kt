@@ -1,5 +1,6 @@
 package app.device
 
+import app.data.store.LocalDataStore
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.response.ParamVerResponse
 import com.lorrotor.homgar.api.http.response.SmartSceneQueryResponse
@@ -28,7 +29,7 @@ class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mod
                 b.mSettingHome?.currency = value
                 b.mSettingHome?.homeVersion = response.homeVersion
                 b.mSettingHome?.let {
-                    v.client.saveHome(it)
+                    LocalDataStore.saveHome(it)
                 }
                 // The saved home replaces the cached current home only when the two hids match. A
                 // home that is not currently shown is only saved, and nothing is posted for it.
@@ -68,7 +69,7 @@ class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mod
                     val msg = UtilityHelper.createEventMsg("HomeFragment")
                     EventPoster.postWithAction(msg, Action.UPDATE_HOME, msg)
                 }
-                v.view?.onSceneDeleted()
+                v.view?.onViewDestroyed()
             }
         }
     }

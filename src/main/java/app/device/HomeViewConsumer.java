@@ -22,15 +22,15 @@ import kotlin.jvm.internal.Ref;
 import java.util.ArrayList;
 
 /**
- * One consumer class serves several SplashPresenter subscriptions. caseId picks the branch, and
+ * One consumer class serves several LanguageUpdatePresenter subscriptions. caseId picks the branch, and
  * any id other than 0, 1 or 2 takes the login path, which expects an Optional holding the home
  * list.
  */
 public final class HomeViewConsumer implements Consumer {
    public final int caseId;
-   public final SplashPresenter owner;
+   public final LanguageUpdatePresenter owner;
 
-   public HomeViewConsumer(SplashPresenter owner, int caseId) {
+   public HomeViewConsumer(LanguageUpdatePresenter owner, int caseId) {
       this.caseId = caseId;
       this.owner = owner;
    }
@@ -39,25 +39,25 @@ public final class HomeViewConsumer implements Consumer {
    public final void accept(Object value) {
       switch(this.caseId) {
       case 0: {
-         SplashPresenter presenter = this.owner;
+         LanguageUpdatePresenter presenter = this.owner;
          Optional optional = (Optional)value;
          MaintenanceResponse response = (MaintenanceResponse)optional.getIncludeNull();
          SplashView view = presenter.view;
          if (view != null) {
-            view.onMaintenanceInfo(response);
+            view.onMaintenanceCheckSuccess(response);
          }
          return;
       }
       case 1: {
-         SplashPresenter presenter = this.owner;
+         LanguageUpdatePresenter presenter = this.owner;
          SplashView view = presenter.view;
          if (view != null) {
-            view.onCheckSuccess();
+            view.getDeviceModelJsonSuccess();
          }
          return;
       }
       case 2: {
-         SplashPresenter presenter = this.owner;
+         LanguageUpdatePresenter presenter = this.owner;
          // Case 2 is the error callback. Loading is dismissed before any message, so the spinner
          // is cleared on every error.
          Throwable error = (Throwable)value;
@@ -85,7 +85,7 @@ public final class HomeViewConsumer implements Consumer {
          return;
       }
       default: {
-         SplashPresenter presenter = this.owner;
+         LanguageUpdatePresenter presenter = this.owner;
          Optional optional = (Optional)value;
          ArrayList homeList = (ArrayList)optional.get();
          Business business = Business.INSTANCE;
@@ -93,9 +93,9 @@ public final class HomeViewConsumer implements Consumer {
          HomGarDBHelper dbHelper = LocalDataStore.dbHelper;
          User user = null;
          // Recreate the database helper when it is missing or unusable.
-         if (dbHelper == null || HomGarDBHelper.isClosed()) {
-            HomGarDBHelper.Companion companion = HomGarDBHelper.Companion;
-            Context context = LocalDataStore.appContext;
+         if (dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
+            HomGarDBHelper.Provider companion = HomGarDBHelper.Companion;
+            Context context = LocalDataStore.mContext;
             LocalDataStore.dbHelper = companion.getInstance(context);
          }
 
@@ -104,7 +104,7 @@ public final class HomeViewConsumer implements Consumer {
          HomGarDBHelper currentHelper = LocalDataStore.dbHelper;
          if (currentHelper != null) {
             Ref.ObjectRef userRef = new Ref.ObjectRef();
-            currentHelper.session.runInTx(new UserInfoByUidQuery(uid, userRef));
+            currentHelper.helper.use(new UserInfoByUidQuery(uid, userRef));
             user = (User)userRef.element;
          }
 
@@ -128,7 +128,7 @@ public final class HomeViewConsumer implements Consumer {
             business.setLogin(true);
             SplashView view = presenter.view;
             if (view != null) {
-               view.onLoginSuccess(business.getHomeList());
+               view.showHomeList(business.getHomeList());
             }
          }
 

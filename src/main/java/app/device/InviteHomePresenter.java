@@ -3,7 +3,7 @@ package app.device;
 import app.dispatch2.TaskDispatcher2;
 import app.device.mvp.HomeManagementView;
 import app.helpers.AppUtils;
-import app.helpers.RequestHelper;
+import app.device.callback.DeviceHomeDispatcher;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
@@ -18,7 +18,7 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 public final class InviteHomePresenter extends BasePresenter<HomeManagementView> {
     public static final KProperty<Object>[] delegatedProperties;
@@ -26,7 +26,7 @@ public final class InviteHomePresenter extends BasePresenter<HomeManagementView>
      * Uses the token current when the presenter is constructed.
      */
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-    public final RequestHelper requestHelper = new RequestHelper(3);
+    public final DeviceHomeDispatcher requestHelper = new DeviceHomeDispatcher(3);
 
     // Reference to the local delegated "currentHomeId" property.
     static {
@@ -53,7 +53,7 @@ public final class InviteHomePresenter extends BasePresenter<HomeManagementView>
             Observable e = BaseObservableKt.configuration(this.client.doInvite(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"))));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            ((Subscriber) e.to(((HomeManagementView) baseView).bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, i, this), new TaskDispatcher2(this, 24));
+            ((ObservableSubscribeProxy) e.as(((HomeManagementView) baseView).bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, i, this), new TaskDispatcher2(this, 24));
         } catch (Throwable throwable) {
             // Any throwable, including a JSONException from put, is rethrown unchanged.
             throw sneakyThrow(throwable);

@@ -13,7 +13,7 @@ import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.text.FileUtils;
 import app.text.Logger;
-import lang.LanguageStore;
+import app.store.TextStore;
 import okhttp3.ResponseBody;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -78,13 +78,13 @@ public final class LangConfigWriter implements Consumer, ObservableOnSubscribe {
     }
 
     /**
-     * Used by kind 2. The text is held in owner and the LanguageStore in config. The result is
+     * Used by kind 2. The text is held in owner and the TextStore in config. The result is
      * reported through it.onNext(true) on success or it.onError(e) on failure.
      */
     @Override
     public final void subscribe(ObservableEmitter it) throws IOException {
             boolean reload = this.reload;
-            LanguageStore holder = (LanguageStore) this.config;
+            TextStore holder = (TextStore) this.config;
             String text = (String) this.owner;
 
         Intrinsics.checkNotNullParameter(text, "$text");
@@ -129,7 +129,7 @@ public final class LangConfigWriter implements Consumer, ObservableOnSubscribe {
      * Kind 2 constructor. The text goes into owner and the store into config, matching the casts
      * in d.
      */
-    public LangConfigWriter(final boolean reload, final String text, final LanguageStore holder) {
+    public LangConfigWriter(final boolean reload, final String text, final TextStore holder) {
         this.kind = 2;
         this.reload = reload;
         this.owner = text;

@@ -46,14 +46,14 @@ public final class LanguageConfigConsumer implements Consumer {
          // This path needs a public pack, because getPublicLang() is used without a check.
          int version = config.getPublicLang().getVersion();
          // The version is stored before syncing, under property index 3.
-         languageVerDelegate.setValue(LanguagePresenter.properties[3], version);
+         languageVerDelegate.setValue(LanguagePresenter.delegatedProperties[3], version);
          presenter.syncLanguage(languageBean, config, false);
       } else {
          LangConfig privateLang = config.getPrivateLang();
          // -1 when there is no private language pack
          int version = privateLang != null ? privateLang.getVersion() : -1;
          // Index 4 keeps the private version apart from the public one at index 3.
-         languagePrivateVerDelegate.setValue(LanguagePresenter.properties[4], version);
+         languagePrivateVerDelegate.setValue(LanguagePresenter.delegatedProperties[4], version);
          // Runs after the version is saved; LanguageApplyAction then applies languageBean.
          TextManager.lookup.reload(new LanguageApplyAction(presenter, languageBean));
       }

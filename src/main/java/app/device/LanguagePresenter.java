@@ -8,6 +8,7 @@ import app.dispatch2.CallbackDispatcher4;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
+import app.store.TextStore;
 import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
@@ -45,7 +46,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
      * syncLanguage.
      */
     public static final KProperty<Object>[] delegatedProperties;
-    public final androidx.lifecycle.q_2 logger = new androidx.lifecycle.q_2(1);
+    public final TextStore logger = new TextStore(1);
     public final HomgarClient anonymousClient;
     public final HomgarClient authClient;
 
@@ -210,13 +211,13 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
         PreferenceDelegate preferenceDelegate = new PreferenceDelegate(language.getCode() + "_language_ver", 0);
         PreferenceDelegate preferenceDelegate2 = new PreferenceDelegate(language.getCode() + "_language_private_ver", 0);
 
-        androidx.lifecycle.q_2 textStore = this.logger;
+        TextStore textStore = this.logger;
         String code = language.getCode();
         textStore.getClass();
         Intrinsics.checkNotNullParameter(code, "lang");
         Intrinsics.checkNotNullParameter(text, "text");
         Logger log = Logger.instance;
-        String tag = (String) textStore.a;
+        String tag = (String) textStore.tag;
 
         StringBuilder sb = new StringBuilder();
         sb.append("updateText lang:");

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.LogUploadView;
-import app.shape.HomeCache;
+import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.reflect.KProperty;
@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty;
 public final class LogUploadPresenter extends BasePresenter<LogUploadView> {
     public static final KProperty<Object>[] delegates;
 
-    public final HomeCache logCache = new HomeCache(0);
+    public final DeviceHomeDispatcher logCache = new DeviceHomeDispatcher(0);
     /**
      * The token is read once when the presenter is created, so a token changed later is not seen
      * by this client.

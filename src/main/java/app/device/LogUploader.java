@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.mvp.LogUploadView;
 import app.helpers.AppUtils;
-import app.shape.RingBuffer;
+import app.capture.EventQuery;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.reflect.KProperty;
 
 public final class LogUploader extends BasePresenter<LogUploadView> {
-    public final RingBuffer bufferCache = new RingBuffer(6);
+    public final EventQuery bufferCache = new EventQuery(6);
 
     public final void uploadLog(int notice) {
         try {

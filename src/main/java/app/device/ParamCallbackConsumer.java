@@ -74,12 +74,12 @@ public final class ParamCallbackConsumer implements Consumer {
                         subDevice.setParam(param);
                         subDevice.setStyle(style);
                         mainDevice.setSubDevice(subDevice);
-                        presenter.help.saveMainDevice(mainDevice);
+                        presenter.executor.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home home = UtilityHelper.updateHomeVersion(response, business);
                     if (home != null) {
-                        presenter.help.saveHome(home);
+                        presenter.executor.saveHome(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);

@@ -61,12 +61,12 @@ public final class ParamSetConsumer implements Consumer {
                 mainDevice.setRecich(n);
             }
             if (mainDevice != null) {
-                devicePresenter2.help.saveMainDevice(mainDevice);
+                devicePresenter2.limiter.saveMainDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
             Home home = UtilityHelper.updateHomeVersion(response, business);
             if (home != null) {
-                devicePresenter2.help.saveHome(home);
+                devicePresenter2.limiter.saveHome(home);
             }
         } else {
             EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");

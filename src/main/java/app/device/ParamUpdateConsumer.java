@@ -95,14 +95,14 @@ public final class ParamUpdateConsumer implements Consumer {
                     if (mainDevice != null) {
                         device.setParam(param);
                         mainDevice.setSubDevice(device);
-                        presenter.help.saveMainDevice(mainDevice);
+                        presenter.limiter.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     // Only on a match is the home version advanced from the response; the mismatch
                     // branch re-saves the home as it is.
                     Home home = UtilityHelper.updateHomeVersion(response, business);
                     if (home != null) {
-                        presenter.help.saveHome(home);
+                        presenter.limiter.saveHome(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
@@ -114,12 +114,12 @@ public final class ParamUpdateConsumer implements Consumer {
                     if (mainDevice != null) {
                         device.setParam(param);
                         mainDevice.setSubDevice(device);
-                        presenter.help.saveMainDevice(mainDevice);
+                        presenter.limiter.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home currentHome = business.getMHome();
                     if (currentHome != null) {
-                        presenter.help.saveHome(currentHome);
+                        presenter.limiter.saveHome(currentHome);
                     }
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
@@ -185,12 +185,12 @@ public final class ParamUpdateConsumer implements Consumer {
                         mainDevice.setParam(param);
                     }
                     if (mainDevice != null) {
-                        presenter.help.saveMainDevice(mainDevice);
+                        presenter.loader.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home home = UtilityHelper.updateHomeVersion(response, business);
                     if (home != null) {
-                        presenter.help.saveHome(home);
+                        presenter.loader.saveHome(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);

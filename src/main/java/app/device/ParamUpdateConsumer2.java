@@ -47,7 +47,7 @@ public final class ParamUpdateConsumer2 implements Consumer {
             int addr = this.addr;
             String param = this.param;
             SubDevicePresenter4 presenter = (SubDevicePresenter4) this.owner;
-            RainDelaySelectDialog.RainDelayOption option = (RainDelaySelectDialog.RainDelayOption) this.callback;
+            RainDelaySelectDialog.Duration option = (RainDelaySelectDialog.Duration) this.callback;
             Optional optional = (Optional)value;
             Intrinsics.checkNotNullParameter(mid, "$MID");
             Intrinsics.checkNotNullParameter(param, "$param");
@@ -131,7 +131,7 @@ public final class ParamUpdateConsumer2 implements Consumer {
             String mid = this.mid;
             int addr = this.addr;
             String param = this.param;
-            RainDelaySelectDialog.RainDelayOption option = (RainDelaySelectDialog.RainDelayOption) this.callback;
+            RainDelaySelectDialog.Duration option = (RainDelaySelectDialog.Duration) this.callback;
             Optional optional = (Optional)value;
             Intrinsics.checkNotNullParameter(presenter, "this$0");
             Intrinsics.checkNotNullParameter(mid, "$MID");
@@ -264,7 +264,7 @@ public final class ParamUpdateConsumer2 implements Consumer {
    /**
     * Kind 0 is used by SubDevicePresenter4.
     */
-   public ParamUpdateConsumer2(String mid, int addr, String param, SubDevicePresenter4 presenter, RainDelaySelectDialog.RainDelayOption option) {
+   public ParamUpdateConsumer2(String mid, int addr, String param, SubDevicePresenter4 presenter, RainDelaySelectDialog.Duration option) {
       super();
       this.kind = 0;
       this.mid = mid;
@@ -291,7 +291,7 @@ public final class ParamUpdateConsumer2 implements Consumer {
    /**
     * Kind 1 is used by DeviceSettingPresenter.
     */
-   public ParamUpdateConsumer2(DeviceSettingPresenter presenter, String mid, int addr, String param, RainDelaySelectDialog.RainDelayOption option) {
+   public ParamUpdateConsumer2(DeviceSettingPresenter presenter, String mid, int addr, String param, RainDelaySelectDialog.Duration option) {
       super();
       this.kind = 1;
       this.owner = (BasePresenter)presenter;

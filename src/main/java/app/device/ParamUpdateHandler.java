@@ -141,13 +141,13 @@ public final class ParamUpdateHandler implements Consumer {
 
                     }
                     if (mainDevice != null) {
-                        presenter.cache.updateDevice(mainDevice);
+                        presenter.requestHelper.updateDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
 
                     Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, business);
                     if (updatedHome != null) {
-                        presenter.cache.updateHome(updatedHome);
+                        presenter.requestHelper.updateHome(updatedHome);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);

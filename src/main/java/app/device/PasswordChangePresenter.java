@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.device.mvp.ChangePasswordView;
 import app.dispatch2.DispatchingCallback;
-import app.device.ResponseHandler;
+import app.handler.ErrorHandler;
 import text.StringKey;
 import app.text.TextManager;
 import io.reactivex.disposables.Disposable;
@@ -20,7 +20,7 @@ import io.reactivex.Observable;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import security.PasswordEncoder;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 /**
  * The client is built with the token read once, when the presenter is created.
@@ -87,7 +87,7 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
                 // The view must be attached here, since its lifecycle provider is read without a
                 // null check. The request is disposed with that lifecycle.
                 BaseView v = this.view;
-                return ((Subscriber) configuration.autoDispose(((ChangePasswordView) v).getLifecycleProvider())).subscribe(new ResponseHandler(this, 9), new DispatchingCallback(this, 16));
+                return ((ObservableSubscribeProxy) configuration.as(((ChangePasswordView) v).getLifecycleProvider())).subscribe(new ErrorHandler(this, 9), new DispatchingCallback(this, 16));
             }
         } catch (Throwable throwable) {
             // A JSONException from put is rethrown as is, not wrapped.

@@ -11,7 +11,7 @@ import app.dispatch2.CallbackDispatcher3;
 import io.reactivex.Observable;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 public final class ProductGroupPresenter extends BasePresenter<AddDeviceView> {
 
@@ -29,6 +29,6 @@ public final class ProductGroupPresenter extends BasePresenter<AddDeviceView> {
         }
         Observable configuration = BaseObservableKt.configuration(this.client.productGroupDistribution(Business.INSTANCE.getLanguage(), str));
         BaseView v = this.view;
-        ((Subscriber) configuration.autoDispose(((AddDeviceView) v).getLifecycleProvider())).subscribe(new CallbackDispatcher3(this, 9), new CallbackDispatcher2(this, 12));
+        ((ObservableSubscribeProxy) configuration.as(((AddDeviceView) v).getLifecycleProvider())).subscribe(new CallbackDispatcher3(this, 9), new CallbackDispatcher2(this, 12));
     }
 }

@@ -17,9 +17,9 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.HeartbeatService
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import db.DbManager
-import util.DeviceOnlineChecker
-import util.ErrorCode
-import util.ErrorHelper
+import app.text.BleSensorUploadQueue as DeviceOnlineChecker
+import app.text.TextManager
+import text.StringKey
 import util.LogUtil
 import app.device.LanguageUpdatePresenter as AgreementPresenter
 import util.Preference
@@ -36,7 +36,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
     override fun accept(entity: Any?) {
         when (caseId) {
             0->{
-                owner as UserInfoPresenter ; argument as String ; entity as Optional<LogResponse>
+                owner as AccountSettingsPresenter ; argument as String ; entity as Optional<LogResponse>
                 owner.view?.hideLoading()
                 // Assigning to this delegate persists the value under a per-UID key.
                 var logUpload: Int by Preference("${Business.UID}-log_upload", 0)
@@ -53,11 +53,11 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                     user.nickname = argument
                     DbManager.updateUser(user)
                 }
-                owner.view?.onNicknameUpdated()
+                owner.view?.onSetNicknameSuccess()
 
             }
             1-> {
-                owner as AddBleDevicePresenter ; argument as BleAutoDeviceBean ; entity as Optional<AddBleSubDeviceResponse>
+                owner as BleDevicePresenter ; argument as BleAutoDeviceBean ; entity as Optional<AddBleSubDeviceResponse>
                 LogUtil.info(owner.tag, "添加蓝牙子设备成功, $entity")
 
                 val responseData = entity.get()
@@ -68,7 +68,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                 // been told, so onBleDeviceAdded is skipped.
                 argument.mid = mid!!
                 argument.addr = subDevice.addr
-                owner.view?.onBleDeviceAdded(argument)
+                owner.view?.onDeviceAdded(argument)
                 Business.apply {
                     // With no current home, nothing is updated or broadcast after the view
                     // callback.
@@ -121,14 +121,14 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
 
             }
             2->{
-                owner as BleDeviceInfoPresenter ; argument as BleDeviceInfo ; entity as Throwable
+                owner as AttributeReportPresenter ; argument as BleDeviceInfo ; entity as Throwable
                 if (entity is ApiException) {
                     LogUtil.debug(owner.tag, entity.displayMessage)
                 } else LogUtil.debug(owner.tag, entity.stackTraceToString())
-                owner.view?.onBleDeviceInfoFailed(argument)
+                owner.view?.onError(argument.did)
             }
             3->{
-                owner as DeviceDeletePresenter ; argument as String ; entity as Optional<ParamVerResponse>
+                owner as DevicePresenter2 ; argument as String ; entity as Optional<ParamVerResponse>
                 owner.view?.hideLoading()
                 val data = entity.get()
                 val home = Business.mHome
@@ -170,7 +170,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                         // Rooms are written back before saving so the saved home no longer lists
                         // the device.
                         mHome?.rooms = rooms
-                        mHome?.let { owner.model.saveHome(it) }
+                        mHome?.let { owner.limiter.saveHome(it) }
                         setSubInfo()
                     }
 
@@ -186,21 +186,21 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                     }
                     EventBus.getDefault().post(msg)
                 }
-                owner.view?.onDeviceDeleted()
+                owner.view?.onFinish()
             }
             4->{
-                owner as ResultPresenter ; argument as () -> Unit ; entity as Throwable
+                owner as BleDevicePresenter ; argument as () -> Unit ; entity as Throwable
                 if (entity is ApiException) {
                     owner.view?.showMessage(entity.displayMessage)
                 } else {
                     LogUtil.debug(owner.tag, entity.stackTraceToString())
-                    owner.view?.showMessage(ErrorHelper.getErrorMessage(ErrorCode.UNKNOWN_ERROR))
+                    owner.view?.showMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR))
                 }
                 // The callback always runs after the message is shown, whatever the error type.
                 argument.invoke()
             }
             5->{
-                owner as RainDelayPresenter ; argument as RainDelaySelectDialog.DelayOption? ; entity as Optional<Void?>
+                owner as DeviceSettingsPresenter ; argument as RainDelaySelectDialog.Duration? ; entity as Optional<Void?>
                 owner.view?.hideLoading()
                 val msg = EventMsg().apply {
                     target = "HomeFragment"
@@ -208,7 +208,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                 }
                 EventBus.getDefault().post(msg)
                 // The view is notified after the reload event has been posted.
-                owner.view?.onRainDelaySet(argument)
+                owner.view?.onRainDelaySelected(argument)
             }
             6->{
                 owner as AgreementPresenter ; argument as () -> Unit ; entity as Throwable
@@ -334,20 +334,20 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                         if (dateTime.timeStamp - lastTime > 3600) {
                             // Matches on both mid (compared as text) and addr, and updates only
                             // the first matching device.
-                            for (i in owner.devices) {
+                            for (i in owner.models) {
                                 if (i.mid == it.mid.toString()) {
                                     if (i.addr == it.addr) {
-                                        i.state =
+                                        i.uploadFlag =
                                             2  //超过60分钟没有更新数据
                                         break
                                     }
                                 }
                             }
                         } else {
-                            for (i in owner.devices) {
+                            for (i in owner.models) {
                                 if (i.mid == it.mid.toString()) {
                                     if (i.addr == it.addr) {
-                                        i.state = 5
+                                        i.uploadFlag = 5
                                         break
                                     }
                                 }
@@ -355,10 +355,10 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                         }
                     } else {
                         // A response entry with no readings also marks its device state 2.
-                        for (i in owner.devices) {
+                        for (i in owner.models) {
                             if (i.mid == it.mid.toString()) {
                                 if (i.addr == it.addr) {
-                                    i.state = 2
+                                    i.uploadFlag = 2
                                     break
                                 }
                             }
@@ -366,11 +366,11 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                     }
                 }
             }
-            val list = ArrayList<DeviceOnlineChecker.DeviceItem>()
-            for (i in owner.devices) {
+            val list = ArrayList<DeviceOnlineChecker.BleSensorModel>()
+            for (i in owner.models) {
                 // The callback gets true if any device is in state 2, 4 or 7, including devices
                 // absent from this response.
-                if (i.state == 2 || i.state == 4 || i.state == 7) {
+                if (i.uploadFlag == 2 || i.uploadFlag == 4 || i.uploadFlag == 7) {
                     list.add(i)
                 }
             }

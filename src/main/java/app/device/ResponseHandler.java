@@ -5,7 +5,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.data.store.LocalDataStore;
 import app.device.callback.DeviceStatusCallback;
 import app.device.mvp.LogUploadView;
-import app.device.mvp.UpgradeView;
+import app.device.mvp.RepoView;
 import app.device.mvp.UserView;
 import app.dispatch2.CallbackDispatcher4;
 import app.text.Logger;
@@ -36,7 +36,7 @@ import kotlin.reflect.KProperty;
  * upgrade file on a HomgarRepo, any other kind the log setting on a LogUploader. A wrong owner for
  * the kind throws ClassCastException.
  */
-public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
+public final class ResponseHandler implements Consumer {
     public final int kind;
     public final int value;
     public final Object owner;
@@ -52,7 +52,7 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
         HomgarRepo repo_;
         ClientPresenter client;
         int commandID;
-        UpgradeView upgradeView;
+        RepoView upgradeView;
         Integer defaultLog = 0;
 
         switch(this.kind) {
@@ -87,7 +87,7 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
                 // The edited user is persisted only if a current user exists.
                 user = Business.INSTANCE.getMUser();
                 if (user != null) {
-                    client.helper.getClass();
+                    client.help.getClass();
                     LocalDataStore localDataStore = LocalDataStore.INSTANCE;
                     localDataStore.getClass();
                     LocalDataStore.saveUser(user);
@@ -103,7 +103,7 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
                 commandID = this.value;
                 ResponseBody body = (ResponseBody)result;
                 Intrinsics.checkNotNullParameter(repo_, "this$0");
-                upgradeView = (UpgradeView) repo_.view;
+                upgradeView = (RepoView) repo_.view;
 
                 if (upgradeView != null) {
                     upgradeView.hideLoading();
@@ -122,16 +122,16 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
 
                     // Parsing runs on the io scheduler with the command id given at construction.
                     Observable ResolveDeviceStatus = new ObservableCreate<>(resolveDeviceStatus).compose(RxScheduler.INSTANCE.Obs_local_io_main());
-                    UpgradeView ResolveDeviceStatus2 = (UpgradeView) repo_.view;
+                    RepoView ResolveDeviceStatus2 = (RepoView) repo_.view;
                     // Unlike hideLoading above, this path needs an attached view.
                     Intrinsics.checkNotNull(ResolveDeviceStatus2);
                     ObservableSubscribeProxy StatusResolver = (ObservableSubscribeProxy) ResolveDeviceStatus.as(ResolveDeviceStatus2.bindLifecycle());
 
                     StatusResolver.subscribe(new CallbackDispatcher4(repo_, 9), new SoftUpdateCallback(repo_, 1));
                 } else {
-                    UpgradeView UpdateError = (UpgradeView) repo_.view;
+                    RepoView UpdateError = (RepoView) repo_.view;
                     if (UpdateError != null) {
-                        UpdateError.showUpgradeError(1);
+                        UpdateError.onUpgradeFailed(1);
                     }
                 }
                 return;
@@ -140,7 +140,7 @@ public final class ResponseHandler implements Consumer, ViewPager2.g_2 {
                 LogUploader logUploader = (LogUploader)this.owner;
                 int commandID2 = this.value;
                 Optional room_ = (Optional)result;
-                KProperty<Object>[] kPropertyArr = LogUploader.delegatedProperties;
+                KProperty<Object>[] kPropertyArr = LogUploader.properties;
 
                 Intrinsics.checkNotNullParameter(logUploader, "this$0");
                 LogUploadView MechanicalOpen = logUploader.view;

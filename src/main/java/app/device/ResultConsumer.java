@@ -29,15 +29,16 @@ public final class ResultConsumer implements Consumer {
                 BasePresenter basePresenter = owner;
                 Optional optional = (Optional) obj;
                 Intrinsics.checkNotNullParameter(basePresenter, "this$0");
-                // Loading is hidden before onSuccess so the spinner is gone whatever the view does
-                // next. With no view attached, the result is dropped silently.
+                // Loading is hidden before onCodeSent so the spinner is gone whatever the view does
+                // next. With no view attached, the result is dropped silently. The response carries
+                // no message of its own.
                 BindVerifyCodeView bindVerifyCodeView = (BindVerifyCodeView) basePresenter.view;
                 if (bindVerifyCodeView != null) {
                     bindVerifyCodeView.hideLoading();
                 }
                 BindVerifyCodeView bindVerifyCodeView2 = (BindVerifyCodeView) basePresenter.view;
                 if (bindVerifyCodeView2 != null) {
-                    bindVerifyCodeView2.onSuccess();
+                    bindVerifyCodeView2.onCodeSent("");
                     return;
                 }
                 return;

@@ -33,13 +33,17 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                 val j = value as Long?
                 val j2 = extra as Long?
                 val preferenceDelegate = holder as PreferenceDelegate<String>
+                // The time ranges whose events are stored locally, newest first, kept as JSON in
+                // the preference the presenter hands in.
+                var eventListRecord: String by preferenceDelegate
+                val storedRecords = Gson().fromJson(eventListRecord.ifEmpty { "[]" }, Array<EventListRecord>::class.java).toList()
                 val optionalResponse = t as Optional<*>
                 val list2 = optionalResponse.get() as ArrayList<EventBean>
                 Logger.logError(eventPresenter.tag, "getEventList, it size :${list2.size}")
                 // A page shorter than pageSize sets begin to 0 or merges records. A full page
                 // takes begin from the event getFromEnd(list2, 1) returns.
-                if (list2.size < eventPresenter.pageSize) {
-                    val arrayList = ArrayList(EventPresenter.getEventFlags())
+                if (list2.size < EventPresenter.PAGE_SIZE) {
+                    val arrayList = ArrayList(storedRecords)
                     // A null j or j2 fails every zero test, so it counts as non-zero. When both
                     // are zero, the stored flags are replaced by a single record.
                     if (j == null || j != 0L || j2 == null || j2 != 0L) {
@@ -53,7 +57,7 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                                 if (arrayList.size > 0) {
                                     (arrayList[0] as EventListRecord).begin = 0L
                                     val r = Gson().toJson(arrayList)
-                                    EventPresenter.saveEventFlags(preferenceDelegate, r)
+                                    eventListRecord = r
                                 }
                             } else {
                                 (arrayList[0] as EventListRecord).begin = (arrayList[1] as EventListRecord).begin
@@ -61,50 +65,50 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                                 // dropped, joining two records into one.
                                 arrayList.removeAt(1)
                                 val r1 = Gson().toJson(arrayList)
-                                EventPresenter.saveEventFlags(preferenceDelegate, r1)
+                                eventListRecord = r1
                             }
                         } else if (list2.size > 0 && arrayList.size > 0) {
                             (arrayList[0] as EventListRecord).end = list2[0].timestamp
                             val r2 = Gson().toJson(arrayList)
-                            EventPresenter.saveEventFlags(preferenceDelegate, r2)
+                            eventListRecord = r2
                         }
                     } else if (list2.size != 0) {
                         if (arrayList.size != 0) arrayList.clear()
                         arrayList.add(EventListRecord(end = list2[0].timestamp))
                         val r3 = Gson().toJson(arrayList)
-                        EventPresenter.saveEventFlags(preferenceDelegate, r3)
+                        eventListRecord = r3
                     }
                 } else {
-                    val arrayList2 = ArrayList(EventPresenter.getEventFlags())
+                    val arrayList2 = ArrayList(storedRecords)
                     if (j == null || j != 0L || j2 == null || j2 != 0L) {
                         if (j2 == null || j2 != 0L || (j != null && j == 0L)) {
                             if ((j2 == null || j2 != 0L) && j != null && j == 0L) {
                                 if (arrayList2.size > 0) {
                                     (arrayList2[0] as EventListRecord).begin = (TransformUtils.getFromEnd(list2, 1) as EventBean).timestamp
                                     val r7 = Gson().toJson(arrayList2)
-                                    EventPresenter.saveEventFlags(preferenceDelegate, r7)
+                                    eventListRecord = r7
                                 }
                             } else {
                                 (arrayList2[0] as EventListRecord).begin = (TransformUtils.getFromEnd(list2, 1) as EventBean).timestamp
                                 val r6 = Gson().toJson(arrayList2)
-                                EventPresenter.saveEventFlags(preferenceDelegate, r6)
+                                eventListRecord = r6
                             }
                         } else if (arrayList2.size > 0) {
                             // Prepended so the new record becomes element 0, the one every other
                             // case edits.
                             arrayList2.add(0, EventListRecord((TransformUtils.getFromEnd(list2, 1) as EventBean).timestamp, list2[0].timestamp))
                             val r5 = Gson().toJson(arrayList2)
-                            EventPresenter.saveEventFlags(preferenceDelegate, r5)
+                            eventListRecord = r5
                         }
                     } else {
                         if (arrayList2.size != 0) arrayList2.clear()
                         arrayList2.add(EventListRecord((TransformUtils.getFromEnd(list2, 1) as EventBean).timestamp, list2[0].timestamp))
                         val r4 = Gson().toJson(arrayList2)
-                        EventPresenter.saveEventFlags(preferenceDelegate, r4)
+                        eventListRecord = r4
                     }
                 }
-                Logger.logError(eventPresenter.tag, "lastEventTime:${preferenceDelegate.getValue(EventPresenter.delegatedProperties[1])}")
-                // Captured before mergeEvents runs, so showEvents receives the count of the page
+                Logger.logError(eventPresenter.tag, "lastEventTime:$eventListRecord")
+                // Captured before mergeEvents runs, so refreshEvents receives the count of the page
                 // as received.
                 val size = list2.size
                 val mergedList = eventPresenter.mergeEvents(list2)
@@ -123,9 +127,9 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                             val ref2 = ObjectRef<EventBean>()
                             ref.element = Gson().toJson(eventBean.rule)
                             // ref carries the rule as JSON. ref2.element is read right after
-                            // submit; only when it is null does the elvis branch insert the event.
+                            // use; only when it is null does the elvis branch insert the event.
                             // With no dbHelper, nothing is stored.
-                            forbidArea.helper.submit(EventQueryAction(uid, eventBean, ref, ref2))
+                            forbidArea.helper.use(EventQueryAction(uid, eventBean, ref, ref2))
                             ref2.element
                         }?.let {
                             Logger.logError(LocalDataStore.TAG, "去除重复事件,$eventBean")
@@ -136,20 +140,21 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                             // str.
                             if (eventBean.addr > 0) {
                                 val subDevice = Business.getSubDevice(eventBean.mid, eventBean.addr)
-                                forbidArea2.helper.submit(EventInsert(subDevice?.sid ?: str, eventBean))
+                                forbidArea2.helper.use(EventInsert(ObjectRef<String>().apply { element = subDevice?.sid ?: str }, eventBean))
                             } else {
-                                forbidArea2.helper.submit(EventInsert(str, eventBean))
+                                forbidArea2.helper.use(EventInsert(ObjectRef<String>().apply { element = str }, eventBean))
                             }
                         }
                     }
                 }
-                // Only j2 equal to 0 shows the events. Any other j2, including null, shows the
-                // empty state, even after events were stored.
+                // With no end bound (j2 equal to 0) the page holds the newest events and goes to
+                // refreshEvents with the count received; a page older than j2 (null included) is
+                // added at the end of the list.
                 if (j2 != null && j2 == 0L) {
-                    eventPresenter.view?.showEvents(size, mergedList)
+                    eventPresenter.view?.refreshEvents(size, mergedList)
                     return
                 } else {
-                    eventPresenter.view?.showNoEvents()
+                    eventPresenter.view?.appendEvents(mergedList)
                     return
                 }
             }
@@ -157,7 +162,7 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                 val subDevice2 = target as SubDevice
                 val str2 = value as String
                 val str3 = extra as String
-                val itemAdapter = holder as ItemAdapter
+                val itemAdapter = holder as SubDeviceStatusPresenter
                 val optionalResponse2 = t as Optional<*>
                 val paramVerResponse = optionalResponse2.get() as ParamVerResponse
                 val mHome = Business.mHome
@@ -175,11 +180,11 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                         subDevice2.param = str2
                         subDevice2.style = str3
                         mainDevice.setSubDevice(subDevice2)
-                        itemAdapter.store.saveMainDevice(mainDevice)
+                        itemAdapter.requestQueue.saveMainDevice(mainDevice)
                         Business.updateMainDevice(mainDevice)
                     }
                     UtilityHelper.updateHomeVersion(paramVerResponse, Business)?.let {
-                        itemAdapter.store.saveHome(it)
+                        itemAdapter.requestQueue.saveHome(it)
                     }
                     EventMsgFactory.create("multi").run {
                         this.setActionAndPost(Action.UPDATE_HOME_FRAGMENT, this)
@@ -196,7 +201,7 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                 val deviceSettingsPresenter = target as DeviceSettingsPresenter
                 val str4 = value as String
                 val str5 = extra as String
-                val rainDelayOption = holder as RainDelaySelectDialog.RainDelayOption?
+                val rainDelayOption = holder as RainDelaySelectDialog.Duration?
                 val optionalResponse3 = t as Optional<*>
                 // Loading is hidden before the response is read. showRainDelay runs at the end on
                 // both version paths.

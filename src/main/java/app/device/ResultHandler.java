@@ -1,5 +1,7 @@
 package app.device;
 
+import com.google.gson.reflect.TypeToken;
+
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,14 +29,12 @@ import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanCalendarFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
-import com.lorrotor.homgar.utils.GlobalModelUtils$initGlobalModel$recDeviceModelResponse$1;
 import com.google.gson.Gson;
 import com.haibin.calendarview.CalendarView;
 
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.dispatch2.EventSender;
-import app.dispatch2.ApiErrorLogger;
 import app.home.actions.FaqHintCancelAction;
 import app.home.actions.FaqHintDismissAction;
 import app.home.actions.FaqHintSettingsAction;
@@ -208,7 +208,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th, Logger.instance, sendCodePresenter.logTag);
+                MiscUtils.logThrowable(th, Logger.instance, sendCodePresenter.tag);
                 LoginView loginView3 = (LoginView) sendCodePresenter.view;
                 if (loginView3 != null) {
                     TextManager.TextLookup textLookup = TextManager.lookup;
@@ -232,7 +232,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th2, Logger.instance, addDevicePresenter.logTag);
+                MiscUtils.logThrowable(th2, Logger.instance, addDevicePresenter.tag);
                 RealDeviceView realDeviceView3 = (RealDeviceView) addDevicePresenter.view;
                 if (realDeviceView3 != null) {
                     TextManager.TextLookup textLookup2 = TextManager.lookup;
@@ -243,7 +243,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
             case 2:
                 LogUploader logUploader = (LogUploader) this.owner;
                 Throwable th3 = (Throwable) obj;
-                KProperty<Object>[] kPropertyArr = LogUploader.delegatedProperties;
+                KProperty<Object>[] kPropertyArr = LogUploader.properties;
                 Intrinsics.checkNotNullParameter(logUploader, "this$0");
                 LogUploadView uploadLogView = logUploader.view;
                 if (uploadLogView != null) {
@@ -257,7 +257,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th3, Logger.instance, logUploader.logTag);
+                MiscUtils.logThrowable(th3, Logger.instance, logUploader.tag);
                 LogUploadView uploadLogView3 = logUploader.view;
                 if (uploadLogView3 != null) {
                     TextManager.TextLookup textLookup3 = TextManager.lookup;
@@ -291,7 +291,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th4, Logger.instance, homgarServicePresenter.logTag);
+                MiscUtils.logThrowable(th4, Logger.instance, homgarServicePresenter.tag);
                 HomgarView homgarView2 = (HomgarView) homgarServicePresenter.view;
                 if (homgarView2 != null) {
                     TextManager.TextLookup textLookup4 = TextManager.lookup;
@@ -315,7 +315,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th5, Logger.instance, deviceParamPresenter.logTag);
+                MiscUtils.logThrowable(th5, Logger.instance, deviceParamPresenter.tag);
                 TariffSettingView tariffSettingView3 = (TariffSettingView) deviceParamPresenter.view;
                 if (tariffSettingView3 != null) {
                     TextManager.TextLookup textLookup5 = TextManager.lookup;
@@ -407,7 +407,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 SensorHistoryManager sensorHistoryManager = (SensorHistoryManager) this.owner;
                 Optional optional3 = (Optional) obj;
                 Intrinsics.checkNotNullParameter(sensorHistoryManager, "this$0");
-                Logger.log(sensorHistoryManager.logTag, "uploadHistory suc");
+                Logger.log(sensorHistoryManager.tag, "uploadHistory suc");
                 // Pending entries are cleared and the flag reset before uploadHistory(1) runs, so
                 // that call starts from an empty queue with no upload marked in progress.
                 sensorHistoryManager.pendingHistory.clear();
@@ -420,12 +420,12 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
             default:
                 DeviceUpgradeHelper deviceUpgradeHelper = (DeviceUpgradeHelper) this.owner;
                 Throwable th8 = (Throwable) obj;
-                KProperty<Object>[] kPropertyArr2 = DeviceUpgradeHelper.delegatedProperties;
+                KProperty<Object>[] kPropertyArr2 = DeviceUpgradeHelper.propertyRefs;
                 Intrinsics.checkNotNullParameter(deviceUpgradeHelper, "this$0");
                 if (th8 instanceof ApiException) {
-                    ApiErrorLogger.log((ApiException) th8, Logger.instance, deviceUpgradeHelper.logTag);
+                    EventMsgFactory.logApiException((ApiException) th8, Logger.instance, deviceUpgradeHelper.tag);
                 } else {
-                    MiscUtils.logThrowable(th8, Logger.instance, deviceUpgradeHelper.logTag);
+                    MiscUtils.logThrowable(th8, Logger.instance, deviceUpgradeHelper.tag);
                 }
                 return;
         }
@@ -468,7 +468,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
             fileInputStream.close();
             Charset forName = Charset.forName("UTF-8");
             Intrinsics.checkNotNullExpressionValue(forName, "forName(\"UTF-8\")");
-            RecDeviceModelResponse recDeviceModelResponse = (RecDeviceModelResponse) new Gson().fromJson(new String(bArr, forName), new GlobalModelUtils$initGlobalModel$recDeviceModelResponse$1().getType());
+            RecDeviceModelResponse recDeviceModelResponse = (RecDeviceModelResponse) new Gson().fromJson(new String(bArr, forName), new TypeToken<RecDeviceModelResponse>() { }.getType());
             // Gson returns null for empty input. In that case every table stays cleared and TRUE
             // is still emitted.
             if (recDeviceModelResponse != null) {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
 import app.base.BaseView;
 import app.base.BasePresenter;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -51,7 +51,7 @@ public final class RoomCreatePresenter extends BasePresenter<RoomCreateView> {
             Intrinsics.checkNotNull(view2);
             // The success consumer receives hid, roomName and index. index is not sent to the
             // server and is used only there.
-            return ((Subscriber) observable.compose(((RoomCreateView) view2).bindLifecycle()))
+            return ((ObservableSubscribeProxy) observable.as(((RoomCreateView) view2).bindLifecycle()))
                     .subscribe(new DeviceOperationConsumer(this, hid, roomName, index, 1),
                             new DispatchingCallback2(this, 21));
         } catch (JSONException e) {

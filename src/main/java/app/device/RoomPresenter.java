@@ -69,7 +69,7 @@ public final class RoomPresenter extends BasePresenter<RoomManagementView> {
         }
         String json = new Gson().toJson(arrayList);
         Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(RIDs)");
-        preferenceDelegate.setValue(RoomSortProps.delegates[0], json);
+        preferenceDelegate.setValue(RoomSortProps.properties[0], json);
     }
 
     // Rethrows checked exceptions such as JSONException without declaring them.

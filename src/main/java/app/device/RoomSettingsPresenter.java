@@ -31,7 +31,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
         String key = business.getSHARE_TARGET() + "-room_device_sort_" + business.getUID() + "_" + HID + "_" + RID;
         PreferenceDelegate<String> preference = new PreferenceDelegate<>(key, "");
         ViewUtilsKt.logWithPrefix("json:", json, Logger.instance, "RoomSettingsModel");
-        preference.setValue(DeviceSortProps.delegatedProperties[0], json);
+        preference.setValue(DeviceSortProps.properties[0], json);
     }
 
     /**

@@ -35,6 +35,7 @@ import com.lorrotor.homgar.ui.fragment.HomeFragment;
 import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceWifiFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
+import android.view.View;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -55,7 +56,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
  * One router serves many callbacks. kind selects the behaviour and the type that owner is cast to,
  * so each kind must be constructed with its matching owner.
  */
-public final class ScreenEventRouter implements Consumer, ActivityResultCallback, OnRefreshListener, QMUIBottomSheet.BottomListSheetBuilder.a_2 {
+public final class ScreenEventRouter implements Consumer, ActivityResultCallback, OnRefreshListener, QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener {
 
     public final int kind;
     public final Object owner;
@@ -147,7 +148,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
         }
     }
     @Override
-    public final void c(QMUIBottomSheet dialog, int index) {
+    public final void onClick(QMUIBottomSheet dialog, View itemView, int index, String tag) {
 
         AccountSettingsFragment accountSettingsFragment = (AccountSettingsFragment) owner;
         int requestCode = AccountSettingsFragment.REQUEST_CODE;

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class SelectDialogAction extends Lambda implements Function0 {
    public final SubDevicePresenter4 owner;
-   public final RainDelaySelectDialog.RainDelayOption listener;
+   public final RainDelaySelectDialog.Duration listener;
 
    @Override
    public final Object invoke() {
@@ -24,7 +24,7 @@ public final class SelectDialogAction extends Lambda implements Function0 {
       return Unit.INSTANCE;
    }
 
-   public SelectDialogAction(SubDevicePresenter4 owner, RainDelaySelectDialog.RainDelayOption listener) {
+   public SelectDialogAction(SubDevicePresenter4 owner, RainDelaySelectDialog.Duration listener) {
       super(0);
       this.owner = owner;
       this.listener = listener;

@@ -9,7 +9,7 @@ import com.lorrotor.homgar.bean.AgreementUpdate;
 
 import app.device.mvp.LanguageUpdateView;
 import app.dialog.MiscUtils;
-import app.dispatch2.ApiErrorLogger;
+import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
 import text.StringKey;
@@ -39,7 +39,7 @@ public final class SettingsResponseConsumer implements Consumer {
                 // the user.
                 Throwable error = (Throwable) response;
                 if (error instanceof ApiException) {
-                    ApiErrorLogger.log((ApiException) error, Logger.instance, this$0.tag);
+                    EventMsgFactory.logApiException((ApiException) error, Logger.instance, this$0.tag);
                 } else {
                     Logger.logError(this$0.tag, error.getMessage());
                 }

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
-import data.DeviceRepository
+import app.device.callback.DeviceHomeDispatcher as DeviceRepository
 import app.dispatch2.TaskDispatcher2
 import app.device.mvp.LoadingView
 

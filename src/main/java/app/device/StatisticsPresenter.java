@@ -6,20 +6,20 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.SubDeviceDeleteView;
 import app.base.BasePresenter;
-import io.reactivex.subjects.BehaviorSubject;
+import app.device.callback.DeviceHomeDispatcher;
 
 public final class StatisticsPresenter extends BasePresenter<SubDeviceDeleteView> {
 
-    public final BehaviorSubject executor;
+    public final DeviceHomeDispatcher executor;
     public final HomgarClient client;
 
     /**
-     * Each instance gets its own subject and a client built with the token current at
+     * Each instance gets its own store and a client built with the token current at
      * construction.
      */
     public StatisticsPresenter() {
-        BehaviorSubject behaviorSubject = new BehaviorSubject(1);
-        this.executor = behaviorSubject;
+        DeviceHomeDispatcher deviceHomeDispatcher = new DeviceHomeDispatcher(1);
+        this.executor = deviceHomeDispatcher;
         this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
     }
 }

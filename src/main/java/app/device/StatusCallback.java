@@ -44,7 +44,7 @@ public final class StatusCallback implements Consumer {
                 return;
             }
             // Non-API errors are logged, and the user sees only the generic unknown-error text.
-            MiscUtils.logThrowable(throwable, Logger.instance, presenter.logTag);
+            MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag);
             DeviceSettingsView2 fallbackView = (DeviceSettingsView2) presenter.view;
             if (fallbackView != null) {
                 TextManager.TextLookup lookup = TextManager.lookup;

@@ -54,7 +54,7 @@ class StatusConsumer : Consumer<Any> {
                     "$it"
                 )
                 val data = it.get() as RealtimeStateResponse
-                // A null or empty state ignores the response, and onStatusExpire is not called.
+                // A null or empty state ignores the response, and onStatusTime is not called.
                 data.state?.let { state ->
                     if (state.isNotEmpty()) {
                         with(Business) {
@@ -81,7 +81,7 @@ class StatusConsumer : Consumer<Any> {
                                             data.state,
                                                 offsetTime
                                         )
-                                        (owner.view as? StatusListener)?.onStatusExpire(data.expire)
+                                        (owner.view as? StatusListener)?.onStatusTime(data.expire)
                                     }
                                 }
                             }

@@ -13,7 +13,7 @@ import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import io.reactivex.functions.Consumer;
 import events.EventDispatcher;
-import events.TargetMsgFactory;
+import app.dispatch2.EventMsgFactory;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -46,7 +46,7 @@ public final class SubDeviceAddConsumer implements Consumer {
                 }
                 // On success, HomeFragment is also asked to refresh through UPDATE_HOME, even if
                 // this view has been detached.
-                EventMsg msg = TargetMsgFactory.create("HomeFragment");
+                EventMsg msg = EventMsgFactory.createTargetMsg("HomeFragment");
                 EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 return;
             default:

@@ -10,7 +10,7 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.SubDevice;
-import app.util.SharedDefaults;
+import app.device.callback.DeviceHomeDispatcher;
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -22,7 +22,7 @@ import io.reactivex.Observable;
 
 public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
     public final HomgarClient client;
-    public final SharedDefaults executor = new SharedDefaults(4);
+    public final DeviceHomeDispatcher executor = new DeviceHomeDispatcher(4);
     public int retryCount;
 
     public SubDeviceCommandPresenter() {

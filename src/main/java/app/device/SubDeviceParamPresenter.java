@@ -1,6 +1,6 @@
 package app.device;
 
-import app.device.mvp.SubDeviceView;
+import app.device.mvp.SubDeviceParamView;
 import app.ui2.DeviceUpdateHandler;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -20,7 +20,7 @@ import io.reactivex.Observable;
 /**
  * Sends one parameter string for a single sub-device through setSubDevice.
  */
-public final class SubDeviceParamPresenter extends BasePresenter<SubDeviceView> {
+public final class SubDeviceParamPresenter extends BasePresenter<SubDeviceParamView> {
     public final HomgarClient client;
     public final TaskExecutor executor = new TaskExecutor(2);
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.BackActionListener;
 import app.device3.CommonUtils;
-import app.request.RequestBodyHelper;
+import app.helpers.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;
 import com.uber.autodispose.ObservableSubscribeProxy;
@@ -48,7 +48,7 @@ public final class SubDeviceParamPresenter2 extends BasePresenter<BackActionList
          jsonObject.put("sid", subDevice != null ? subDevice.getSid() : null);
          jsonObject.put("mid", subDevice != null ? subDevice.getMid() : null);
          jsonObject.put("param", param);
-         RequestBody body = RequestBodyHelper.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+         RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                MediaType.Companion.parse("application/json; charset=utf-8"));
          Observable observable = this.homgarClient.setSubDevice(body);
          observable = BaseObservableKt.configuration(observable);

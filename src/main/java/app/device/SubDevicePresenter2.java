@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import app.dialog.MiscUtils;
 import app.device.mvp.LanguageAnimationHost;
 import app.device.mvp.MessageView;
-import app.shape.ShapeCache;
+import app.device.callback.DeviceHomeDispatcher;
 import app.text.Logger;
 import app.text.OssUploadHelper;
 import text.StringKey;
@@ -29,7 +29,7 @@ import io.reactivex.disposables.Disposable;
 
 public final class SubDevicePresenter2 extends BasePresenter<MessageView> implements LanguageAnimationHost {
 
-    public final ShapeCache store = new ShapeCache(7);
+    public final DeviceHomeDispatcher cacheHandler = new DeviceHomeDispatcher(7);
 
     /**
      * Built once per presenter, so every request from this instance uses the token that was

@@ -7,11 +7,11 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.SubDevice;
 
 import app.base.BasePresenter;
-import app.capture.EventQuery;
+import app.device.callback.DeviceHomeDispatcher;
 import app.device3.CommonUtils;
 import app.device.mvp.BacklightContract;
-import app.dispose.SubscribeProxy;
-import app.device.ResponseHandler;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import app.handler.ErrorHandler;
 import app.helpers.AppUtils;
 
 import okhttp3.MediaType;
@@ -20,7 +20,7 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 public final class SubDevicePresenter3 extends BasePresenter<BacklightContract> {
-    public final EventQuery requestHelper = new EventQuery(5);
+    public final DeviceHomeDispatcher requestHelper = new DeviceHomeDispatcher(5);
 
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
@@ -40,7 +40,7 @@ public final class SubDevicePresenter3 extends BasePresenter<BacklightContract> 
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ((SubscribeProxy) BaseObservableKt.configuration(this.client.setSubDevice(body)).convert(((BacklightContract) this.view).bindLifecycle())).subscribe(new DeviceCallback(this, subDevice, param, 5), new ResponseHandler(this, 24));
+            ((ObservableSubscribeProxy) BaseObservableKt.configuration(this.client.setSubDevice(body)).as(((BacklightContract) this.view).bindLifecycle())).subscribe(new DeviceCallback(this, subDevice, param, 5), new ErrorHandler(this, 24));
         } catch (Throwable thrown) {
             // JSONObject.put declares the checked JSONException. Any throwable is rethrown
             // unchanged.

@@ -16,7 +16,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
 import app.base.BaseView;
-import support.Lock;
+import app.device.callback.DeviceHomeDispatcher;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -25,8 +25,8 @@ import io.reactivex.disposables.Disposable;
  * Sends a parameter string to one sub-device. The two entry points build the same request and
  * differ only in their handlers and return value.
  */
-public final class SubDevicePresenter4 extends BaseSubDevicePresenter<ParamUpdateView> {
-    public final Lock lock = new Lock(4);
+public final class SubDevicePresenter4 extends BleSyncPresenter<ParamUpdateView> {
+    public final DeviceHomeDispatcher lock = new DeviceHomeDispatcher(4);
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
     /**

@@ -16,13 +16,13 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import app.util.SharedDefaults;
+import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import app.device.mvp.SubDeviceView5;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.SuccessConsumer;
-import app.device.ResponseHandler;
+import app.handler.ErrorHandler;
 import app.text.Logger;
 import kotlin.jvm.internal.Intrinsics;
 import com.uber.autodispose.ObservableSubscribeProxy;
@@ -35,11 +35,11 @@ import io.reactivex.disposables.Disposable;
  */
 public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
    public final HomgarClient client;
-   public final SharedDefaults updater;
+   public final DeviceHomeDispatcher updater;
 
    public SubDevicePresenter5() {
       this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-      this.updater = new SharedDefaults(2);
+      this.updater = new DeviceHomeDispatcher(2);
    }
 
    /**
@@ -68,7 +68,7 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
          Observable observable = BaseObservableKt.configuration(this.client.cancelSearchSubDevice(body));
          BaseView currentView = this.view;
          Intrinsics.checkNotNull(currentView);
-         return ((ObservableSubscribeProxy)observable.as(((SubDeviceView5)currentView).bindToLifecycle())).subscribe(new ResponseHandler(this, 3), new DispatchingCallback(this, 12));
+         return ((ObservableSubscribeProxy)observable.as(((SubDeviceView5)currentView).bindToLifecycle())).subscribe(new ErrorHandler(this, 3), new DispatchingCallback(this, 12));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -193,7 +193,7 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
    }
 
    /**
-    * Saves the device through the SharedDefaults built in the constructor.
+    * Saves the device through the DeviceHomeDispatcher built in the constructor.
     */
    public final void updateDevice(MainDevice mainDevice) {
       Logger.logError(this.tag, "updateDevice," + mainDevice);

@@ -11,7 +11,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import tracker.RequestTracker;
+import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import app.device.mvp.SubDeviceSettingView;
@@ -28,10 +28,10 @@ import io.reactivex.disposables.Disposable;
  */
 public final class SubDeviceSettingPresenter extends BasePresenter<SubDeviceSettingView> {
    public final HomgarClient client;
-   public final RequestTracker requestTracker;
+   public final DeviceHomeDispatcher deviceStore;
 
    public SubDeviceSettingPresenter() {
-      this.requestTracker = new RequestTracker(4);
+      this.deviceStore = new DeviceHomeDispatcher(4);
       this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
    }
 

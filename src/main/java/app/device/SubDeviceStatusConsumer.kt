@@ -23,7 +23,7 @@ class SubDeviceStatusConsumer(
                 val updatedPanel = originalPanel.copy(statusParam = stateResponse.state)
                 Logger.logError(owner.tag, AppUtils.newBuilderWith("statusParam ==> tempPanel:").append(updatedPanel.statusParam).append(", panel:").append(originalPanel.statusParam).toString())
                 // A state whose water time is older than the cached one is ignored.
-                if (updatedPanel.waterStateTime.getTimeStamp() < originalPanel.waterStateTime.timeStamp) return@let
+                if (updatedPanel.waterStateTime.timeStamp < originalPanel.waterStateTime.timeStamp) return@let
                 // Offset in whole seconds between the response timestamp and the local clock;
                 // 5,500 ms ahead gives 5, since Long division truncates.
                 val delta = (stateResponse.timestamp - System.currentTimeMillis()) / 1000

@@ -3,9 +3,9 @@ package app.device;
 import app.device.callback.DeviceStatusCallback;
 import app.device.mvp.StatusListener;
 import app.dispatch2.TaskDispatcher2;
-import app.handler.ErrorDispatcher;
+import app.handler.ErrorHandler;
 import app.helpers.AppUtils;
-import app.util.SharedDefaults;
+import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 
 import com.lorrotor.homgar.api.Business;
@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener> {
     public int count;
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-    public final SharedDefaults requestQueue = new SharedDefaults(4);
+    public final DeviceHomeDispatcher requestQueue = new DeviceHomeDispatcher(4);
 
     /**
      * Body is {"mid": mid, "addr": value}. The view must be attached, since it is dereferenced to
@@ -58,7 +58,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
 
         return subscriber.subscribe(
             new DeviceStatusCallback(value, 2, this, mid),
-            new ErrorDispatcher(this, 17)
+            new ErrorHandler(this, 17)
         );
     }
 

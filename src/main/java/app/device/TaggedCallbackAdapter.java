@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.core.app.ActivityCompat;
 import androidx.core.widget.NestedScrollView;
 
+import app.base.BasePresenter;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import app.device.mvp.AccountView;
@@ -142,7 +143,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
             // throwable is logged and the generic unknown-error text is shown. The view is re-read
             // and null-checked before each call, so a detached view gets nothing.
             case 0:
-                AccountPresenter accountPresenter = (AccountPresenter) this.target;
+                BasePresenter accountPresenter = (BasePresenter) this.target;
                 Throwable accountError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(accountPresenter, "this$0");
                 AccountView accountView = (AccountView) accountPresenter.view;
@@ -157,7 +158,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     }
                     return;
                 }
-                MiscUtils.logThrowable(accountError, Logger.instance, accountPresenter.logTag);
+                MiscUtils.logThrowable(accountError, Logger.instance, accountPresenter.tag);
                 AccountView accountView3 = (AccountView) accountPresenter.view;
                 if (accountView3 != null) {
                     accountView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
@@ -196,7 +197,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     }
                     return;
                 }
-                MiscUtils.logThrowable(resetError, Logger.instance, resetPasswordPresenter.logTag);
+                MiscUtils.logThrowable(resetError, Logger.instance, resetPasswordPresenter.tag);
                 ResetPasswordView resetPasswordView3 = (ResetPasswordView) resetPasswordPresenter.view;
                 if (resetPasswordView3 != null) {
                     resetPasswordView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
@@ -307,7 +308,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     }
                     return;
                 }
-                MiscUtils.logThrowable(subDeviceError, Logger.instance, subDeviceModel.logTag);
+                MiscUtils.logThrowable(subDeviceError, Logger.instance, subDeviceModel.tag);
                 SubDeviceView2 subDeviceView23 = (SubDeviceView2) subDeviceModel.view;
                 if (subDeviceView23 != null) {
                     subDeviceView23.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
@@ -330,7 +331,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     }
                     return;
                 }
-                MiscUtils.logThrowable(correctionError, Logger.instance, subDeviceParamPresenter3.logTag);
+                MiscUtils.logThrowable(correctionError, Logger.instance, subDeviceParamPresenter3.tag);
                 SecondSensorCorrectionView secondSensorCorrectionView3 = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;
                 if (secondSensorCorrectionView3 != null) {
                     secondSensorCorrectionView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
@@ -353,7 +354,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     }
                     return;
                 }
-                MiscUtils.logThrowable(countryError, Logger.instance, countryPresenter.logTag);
+                MiscUtils.logThrowable(countryError, Logger.instance, countryPresenter.tag);
                 CountryView countryView3 = (CountryView) countryPresenter.view;
                 if (countryView3 != null) {
                     countryView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));

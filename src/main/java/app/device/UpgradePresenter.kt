@@ -5,6 +5,9 @@ import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
 import app.device.mvp.DeviceSettingsView
 import app.base.BasePresenter
+import app.dispatch2.CallbackDispatcher2
+import com.lorrotor.homgar.api.http.response.SoftUpdateResultResponse
+import com.lorrotor.homgar.api.http.response.base.Optional
 
 import app.capture.EventQuery
 class UpgradePresenter : BasePresenter<DeviceSettingsView>() {
@@ -21,10 +24,16 @@ class UpgradePresenter : BasePresenter<DeviceSettingsView>() {
         }
         val ob = this.client.doDeviceSoftUpdate(did)
         // This requires an attached view, even though the loading call above tolerates a null one.
-        ob.configuration().`as`(view!!.bindLifecycle())
+        // The answer reaches the view as the upgrade's state and progress; errors go to
+        // CallbackDispatcher2 21, the presenter's error branch.
+        ob.configuration().`as`(view!!.bindAutoDispose<Optional<SoftUpdateResultResponse>>())
             .subscribe(
-                RequestResultHandler(this, 0),
-                RequestResultHandler2(this, 1),
+                { optional ->
+                    view?.hideLoading()
+                    val response = optional.includeNull
+                    view?.showUpgradeProgress(response?.result, response?.progress)
+                },
+                CallbackDispatcher2(this, 21),
             )
     }
 }

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 import org.json.JSONException;
 
@@ -67,7 +67,7 @@ public final class UpgradeResponseHandler implements Consumer {
                 }
                 return;
             }
-            String str = basePresenter.logTag;
+            String str = basePresenter.tag;
             Logger instance = Logger.instance;
             MiscUtils.logThrowable(throwable, instance, str);
             UpgradeContract up = (UpgradeContract) basePresenter.view;
@@ -119,11 +119,11 @@ public final class UpgradeResponseHandler implements Consumer {
         Intrinsics.checkNotNullParameter(languagePresenter, "this$0");
         if (throwable instanceof ApiException) {
             Logger instance2 = Logger.instance;
-            String tag = languagePresenter.logTag;
+            String tag = languagePresenter.tag;
             EventMsgFactory.logApiException((ApiException) throwable, instance2, tag);
         } else {
             Logger logger = Logger.instance;
-            String tag = languagePresenter.logTag;
+            String tag = languagePresenter.tag;
             String message = throwable.getMessage();
             logger.getClass();
             Logger.logError(tag, message);
@@ -136,7 +136,7 @@ public final class UpgradeResponseHandler implements Consumer {
         Observable scheduled = observable.observeOn(scheduler.Obs_local_io_main());
         BaseView view2 = languagePresenter.view;
         Intrinsics.checkNotNull(view2);
-        Subscriber sub = (Subscriber) scheduled.compose(((UpgradeContract) view2).bindLifecycle());
+        ObservableSubscribeProxy sub = (ObservableSubscribeProxy) scheduled.as(((UpgradeContract) view2).bindLifecycle());
         ApiResponseHandler consumer = new ApiResponseHandler(languagePresenter, 0);
         ApiErrorHandler handler = new ApiErrorHandler(languagePresenter, 0);
         sub.subscribe(consumer, handler);

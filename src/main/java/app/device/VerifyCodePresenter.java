@@ -17,7 +17,7 @@ import app.data.store.LocalDataStore;
 import app.device.mvp.BindVerifyCodeView;
 import app.dispatch2.DispatchingCallback2;
 import app.dispatch2.TaskDispatcher2;
-import app.device.ResponseHandler;
+import app.handler.ErrorHandler;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import com.uber.autodispose.ObservableSubscribeProxy;
@@ -41,7 +41,7 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
             BindVerifyCodeView view = this.view;
 
             if (view != null) {
-                view.showProgress();
+                view.showLoading();
             }
 
             JSONObject jsonObject = new JSONObject();
@@ -83,7 +83,7 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
                 Observable observable = BaseObservableKt.configuration(client.sendEmailCode(requestBody));
                 BaseView boundView = this.view;
                 Intrinsics.checkNotNull(boundView);
-                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(new DispatchingCallback2(this, 15), new ResponseHandler(this, 6));
+                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(new DispatchingCallback2(this, 15), new ErrorHandler(this, 6));
                 resultConsumer = (Disposable) disposable;
             }
 

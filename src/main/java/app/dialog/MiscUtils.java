@@ -21,41 +21,24 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 import android.graphics.PointF;
 import app.animation.GeometryUtils;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
-import com.vivo.push.util.p_2;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.Objects;
 import java.util.ServiceConfigurationError;
 
 import kotlinx.coroutines.android.AndroidDispatcherFactory;
 import kotlinx.coroutines.internal.MainDispatcherFactory;
 
-import app.handler.SettingsValue;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
 import app.text.ToastUtil;
 
-import configreader.ConfigReader;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import configvalue.ConfigMeta;
-import configvalue.ConfigOrigin;
-import configvalue.ConfigRule;
-import configvalue.ConfigValue;
 
-import config.ConfigBuilder;
-import config.ConfigDefaults;
-import config.ConfigItem;
-import config.ConfigKeys;
-import config.ConfigMap;
-import config.ConfigResult;
-import config.ConfigSet;
-import config.ConfigSource;
 
 /**
  * Static helpers for logging, toasts, config merging, view lookup and string building.
@@ -127,82 +110,6 @@ public final class MiscUtils {
     public static boolean logAndCheckEmpty(String str, String str2, String str3, String str4) {
         ALog.d(str3, str + str2);
         return TextUtils.isEmpty(str4);
-    }
-
-    // Copies configSet2 and lays every entry of configSet over it.
-    public static ConfigResult mergeProperties(ConfigSet configSet, ConfigSet configSet2) {
-        ConfigMap configMap;
-        // Both sets null gives the shared EMPTY result. If only one is null, it is treated as
-        // empty.
-        if (configSet == null && configSet2 == null) {
-            return ConfigResult.EMPTY;
-        }
-        if (configSet2 != null) {
-            configMap = ConfigMap.from(configSet2);
-        } else {
-            configMap = ConfigMap.empty();
-        }
-        if (configSet != null) {
-            for (ConfigSet.ConfigKey configKey : configSet.getKeys()) {
-                // The base set goes second and the override set third, the reverse of this
-                // method's own parameter order.
-                mergePropertyValue(configMap, configSet2, configSet, configKey);
-            }
-        }
-        return ConfigResult.of(configMap);
-    }
-
-    /**
-     * Only SPECIAL_KEY is merged field by field. Any other key replaces the base entry whole, meta
-     * included.
-     */
-    public static void mergePropertyValue(ConfigMap configMap, ConfigSet baseSet, ConfigSet overrideSet, ConfigSet.ConfigKey configKey) {
-        if (Objects.equals(configKey, ConfigDefaults.SPECIAL_KEY)) {
-            ConfigValue value = overrideSet.get(configKey, (ConfigValue) null);
-            ConfigValue value2 = baseSet.get(configKey, (ConfigValue) null);
-            // Meta always comes from the override set, even when the value falls back to the base.
-            ConfigSet.Entry meta = overrideSet.getMeta(configKey);
-            // With no override value the base value is used as it is, and it may also be null.
-            if (value == null) {
-                value = value2;
-            } else if (value2 != null) {
-                // Parts left unset in the overriding value fall back to the base value
-                ConfigRule rule = value2.rule;
-                ConfigOrigin configOrigin = value2.origin;
-                ConfigMeta configMeta = value2.meta;
-                int i3 = value2.priority;
-                ConfigRule rule2 = value.rule;
-                if (rule2 == null) {
-                    rule2 = rule;
-                }
-                ConfigOrigin configOrigin2 = value.origin;
-                if (configOrigin2 == null) {
-                    configOrigin2 = configOrigin;
-                }
-                ConfigMeta configMeta2 = value.meta;
-                if (configMeta2 == null) {
-                    configMeta2 = configMeta;
-                }
-                int i4 = value.priority;
-                // A priority of 0 counts as unset, so an override can never force priority 0 over
-                // a non-zero base. Override 0 with base 5 gives 5; override 3 gives 3.
-                if (i4 == 0) {
-                    i4 = i3;
-                }
-                value = new ConfigValue(rule2, configOrigin2, configMeta2, i4);
-            }
-            configMap.put(configKey, meta, value);
-        } else {
-            configMap.put(configKey, overrideSet.getMeta(configKey), overrideSet.getValue(configKey));
-        }
-    }
-
-    public static SettingsValue getCurrentConfig(ConfigSource configSource) {
-        // Falls back to SettingsValue.DEFAULT when the key is absent. A stored value of another
-        // type fails the cast, and a null result fails at getClass().
-        SettingsValue settingsValue = (SettingsValue) configSource.get(ConfigKeys.KEY, SettingsValue.DEFAULT);
-        settingsValue.getClass();
-        return settingsValue;
     }
 
     public static int getTrimmedTextLength(EditDialog editDialog, String str, String str2, String str3, String str4) {
@@ -316,26 +223,11 @@ public final class MiscUtils {
         return new StringBuilder().append(str).append(str2).append(str3).append(str4).append(str5);
     }
 
-    public static ConfigBuilder buildSettingsRequest(int i2, ConfigItem.ConfigItemKey configItemKey, ConfigBuilder configBuilder, int i3, ConfigItem.ConfigItemKey configItemKey2, int i4, ConfigItem.ConfigItemKey configItemKey3, ArrayList arrayList, ConfigBuilder configBuilder2) {
-        // Items go into configBuilder in the order i2, i3, i4. The list receives configBuilder2,
-        // and a new empty builder is returned for the next group.
-        configBuilder.add(ConfigItem.create(i2, configItemKey));
-        configBuilder.add(ConfigItem.create(i3, configItemKey2));
-        configBuilder.add(ConfigItem.create(i4, configItemKey3));
-        arrayList.add(configBuilder2);
-        return new ConfigBuilder();
-    }
-
     public static void checkWheelPickerArgs(WheelPicker wheelPicker, String str, String str2, String str3, String str4, String str5) {
         // Only null checks: each object is checked with the name that follows it.
         Intrinsics.checkNotNullParameter(wheelPicker, str);
         Intrinsics.checkNotNullParameter(str2, str3);
         Intrinsics.checkNotNullParameter(str4, str5);
-    }
-
-    public static void logExceptionMessage(Exception exc, StringBuilder sb, String str) {
-        sb.append(exc.getMessage());
-        p_2.a(str, sb.toString());
     }
 
     public static int parseMidLine(String str) {
@@ -351,20 +243,6 @@ public final class MiscUtils {
             throw new IllegalArgumentException("No enum constant com.horcrux.svg.TextProperties.TextPathMidLine.".concat(str));
         }
         throw new NullPointerException("Name is null");
-    }
-
-    public static String getStringConfig(ConfigReader configReader, String str) {
-        return configReader.getString(ConfigReader.KEY, str);
-    }
-
-    public static String getStringValue(ConfigSource configSource) {
-        // A stored value that is not a String throws ClassCastException. An absent or null value
-        // comes back as null.
-        return (String) configSource.getRaw(ConfigReader.KEY);
-    }
-
-    public static boolean hasBoolConfig(ConfigSource configSource) {
-        return configSource.contains(ConfigKeys.KEY);
     }
 
     public static int computeMinuteOffset(PlanBeanNew planBeanNew, int i2, int i3) {

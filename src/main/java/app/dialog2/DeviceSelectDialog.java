@@ -314,6 +314,17 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
             this.dialog = dialog;
         }
 
+        public final Builder setMid(String mid) {
+            this.dialog.mid = mid;
+            return this;
+        }
+
+        /** The listener of the dialog's add-device button (its confirmListener). */
+        public final Builder setCloseListener(OnConfirmListener listener) {
+            this.dialog.confirmListener = listener;
+            return this;
+        }
+
         /**
          * Posts the initial fill of the adapter and returns the dialog without showing it. mid is
          * whatever is set on the dialog at this point, "" by default.

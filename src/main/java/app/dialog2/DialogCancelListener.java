@@ -18,7 +18,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         listener.invoke();
     }
 
-    public DialogCancelListener(CancelAction cancelAction) {
+    public DialogCancelListener(Function0 cancelAction) {
         this.cancelAction = cancelAction;
     }
 }

@@ -1,6 +1,11 @@
 package app.dialog2;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.ControllerPortParam;
+import kotlin.jvm.functions.Function0;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -216,5 +221,33 @@ public final class DurationPickerDialog extends BaseDialog {
     /** The same as showWithConfirmListener. */
     public final void show(Function1<? super Integer, ?> onConfirm) {
         showWithConfirmListener(onConfirm);
+    }
+
+    /** The same as showWithConfirmListener (the BLE screens' name). */
+    public final void setOnConfirmListener(Function1<? super Integer, ?> onConfirm) {
+        showWithConfirmListener(onConfirm);
+    }
+
+    /**
+     * Shows the port's mist time and interval (10 s and 30 s when the port has no param) under the
+     * picker, as ControllerPortFragment does for a mist start. When editable, both values are links
+     * that run onModeClick (the screens open the mist settings from it).
+     */
+    public final void bindPortParam(ControllerPortParam param, boolean editable, Function0<?> onModeClick) {
+        String colon = Intrinsics.areEqual(Business.INSTANCE.getLanguage(), "zh-CN") ? "：" : ":";
+        this.mistModeText.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST));
+        this.mistTimeText.setText(TextManager.TextLookup.getText(StringKey.MIST_MODE_MIST) + colon);
+        this.mistTimeValueText.setText(formatDuration(param != null ? param.getMistTime() : 10));
+        this.intervalLabel.setText(TextManager.TextLookup.getText(StringKey.MIST_MODE_INTERVAL) + colon);
+        this.intervalValueText.setText(formatDuration(param != null ? param.getMistInterval() : 30));
+        this.mistModeLayout.setVisibility(View.VISIBLE);
+        if (editable) {
+            for (TextView valueText : new TextView[]{this.mistTimeValueText, this.intervalValueText}) {
+                SpannableStringBuilder text = new SpannableStringBuilder(valueText.getText().toString());
+                text.setSpan(new ColoredLinkSpan(onModeClick, this), 0, text.length(), 0);
+                valueText.setMovementMethod(LinkMovementMethod.getInstance());
+                valueText.setText(text, TextView.BufferType.SPANNABLE);
+            }
+        }
     }
 }

@@ -3,10 +3,8 @@ package app.dispatch;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCaptureSession;
 import android.os.Build;
 import android.util.Range;
-import android.util.Size;
 import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,12 +27,6 @@ import sydaTra.WiredDeviceRenameAction;
 import sydaTra.WifiCancelListener;
 import sydaTra.WifiSettingsHintAction;
 
-import app.capture.CaptureRequestState;
-import app.capture.CaptureSessionHolder;
-import app.capture.ImageCaptureController;
-import app.device.link.LinkRunnable;
-import app.device.link.SessionEvents;
-import app.device.link.SessionStateCallbacks;
 import app.helpers.AppUtils;
 import app.text.LocationUtils;
 import app.text.PreferenceDelegate;
@@ -43,8 +35,6 @@ import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 
-import app.camera.ResultCallbackHolder;
-import camerabase.TrackedSurface;
 
 import consumer.ValueConsumer;
 
@@ -53,7 +43,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.reflect.KProperty;
 
-import navigation.DeviceNavigator;
 
 import app.util.Defaults;
 
@@ -61,14 +50,10 @@ import permission.PermissionHelper;
 
 import java.util.Arrays;
 
-import app.text.StringReplacer;
+import kotlin.text.StringsKt;
 
-import app.handler.CameraLogger;
 import app.handler.CameraRange;
-import app.handler.CameraStateMachine;
 import app.handler.CaptureCallbackTask;
-import app.handler.CaptureRequest2;
-import app.handler.CaptureResult2;
 
 /**
  * Runs one of several deferred actions: {@code kind} selects the action, {@code target} and
@@ -102,28 +87,6 @@ public final class DispatchRunnable implements Runnable {
         // reload at the end.
         Unit unitResult = null;
         switch (kind) {
-            case 0:
-                {
-                    OutputSurfaces.OutputSurfaceSpec spec = (OutputSurfaces.OutputSurfaceSpec) target;
-                    Runnable runnable = (Runnable) payload;
-
-                    // Fails with NullPointerException when spec is null, before the runnable is
-                    // run.
-                    spec.getClass();
-                    // finally runs spec.finish() even when the runnable throws. The exception
-                    // still propagates after finish.
-                    try {
-                        runnable.run();
-                    } finally {
-                        spec.finish();
-                    }
-
-                    return;
-                }
-            case 1:
-                ((camerabase.CallbackHolder) target).deliver((DeviceNavigator) payload);
-
-                return;
             case 2:
                 {
                     Surface surface = (Surface) target;
@@ -136,34 +99,6 @@ public final class DispatchRunnable implements Runnable {
 
                     return;
                 }
-            case 3:
-                {
-                    SessionStateCallbacks.Forwarder handle = (SessionStateCallbacks.Forwarder) target;
-                    CameraCaptureSession session = (CameraCaptureSession) payload;
-                    SessionEvents.forward(handle.target, session);
-
-                    return;
-                }
-            case 4:
-                {
-                    CaptureResult2 result = (CaptureResult2) target;
-                    ResultCallbackHolder.Callback holder = (ResultCallbackHolder.Callback) payload;
-
-                    // Null check on the result before it reaches the callback.
-                    result.getClass();
-                    holder.onResult(result);
-
-                    return;
-                }
-            case 5:
-                {
-                    CameraStateMachine.RangeHandler state = (CameraStateMachine.RangeHandler) target;
-                    CameraRange cameraRange = (CameraRange) payload;
-                    CameraStateMachine.Config stateHolder = CameraStateMachine.DEFAULT_CONFIG;
-                    state.handle(cameraRange);
-
-                    return;
-                }
             case 6:
                 {
                     ValueConsumer consumer = (ValueConsumer) target;
@@ -173,80 +108,6 @@ public final class DispatchRunnable implements Runnable {
 
                     return;
                 }
-            case 7:
-                {
-                    ImageCaptureController controller = (ImageCaptureController) target;
-                    CaptureRequest2 request = (CaptureRequest2) payload;
-                    CaptureRequestState state = (CaptureRequestState) controller.requestState;
-                    state.getClass();
-                    // This task must run on the thread the assert checks for, because the request
-                    // state is read and changed here without any lock.
-                    threading.ThreadAsserts.assertThread();
-                    // An aborted request is dropped: no ordering check, no completion and no
-                    // hand-off.
-                    if (!state.aborted) {
-                        // The final result may only arrive after the image capture future is done.
-                        // If it arrives earlier, checkState fails with this message and nothing is
-                        // marked complete.
-                        DeviceNavigator.checkState(
-                                state.captureFuture.isDone(), "onImageCaptured() must be called before onFinalResult()");
-                        state.markComplete();
-                        threading.ThreadAsserts.assertThread();
-                        CaptureSessionHolder holder = state.sessionHolder;
-                        // This runs only after markComplete, so the task posted to the session
-                        // holder's executor always follows the state change.
-                        holder.getExecutor().execute(new LinkRunnable(holder, 4, request));
-                    }
-
-                    return;
-                }
-            case 8:
-                {
-                    // Logs the counters once the surface terminates; an abnormal termination is rethrown.
-                    TrackedSurface surfaceHolder = (TrackedSurface) target;
-                    String description = (String) payload;
-                    Size size = TrackedSurface.DEFAULT_SIZE;
-
-                    surfaceHolder.getClass();
-                    try {
-                        // get() blocks the running thread until the surface's termination future
-                        // completes.
-                        surfaceHolder.terminationFuture.get();
-                        // TOTAL_COUNT is decremented only on normal termination. If the future
-                        // fails, the count is left unchanged.
-                        surfaceHolder.printCounts(TrackedSurface.TOTAL_COUNT.decrementAndGet(), TrackedSurface.USED_COUNT.get(), "Surface terminated");
-                    } catch (Exception e) {
-                        CameraLogger.error(
-                                "DeferrableSurface",
-                                "Unexpected surface termination for "
-                                        + surfaceHolder
-                                        + "\nStack Trace:\n"
-                                        + description);
-                        // closed and useCount are read under the surface's lock, so the message
-                        // reports a consistent pair.
-                        synchronized (surfaceHolder.lock) {
-                            throw new IllegalArgumentException(
-                                    String.format(
-                                            "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
-                                            surfaceHolder, surfaceHolder.closed, surfaceHolder.useCount),
-                                    e);
-                        }
-                    }
-
-                    return;
-                }
-            case 9:
-                {
-                    execution.SequentialRunner executor = (execution.SequentialRunner) target;
-                    tasks.PendingTask taskPayload = (tasks.PendingTask) payload;
-                    executor.executor.execute(new androidx.activity.b_2(taskPayload, 9));
-
-                    return;
-                }
-            case 10:
-                ((camerabase.SurfaceEvents.Observer) target).onUpdate((updates.SurfaceUpdate) payload);
-
-                return;
             case 11:
                 {
                     FaqFragment fragment = (FaqFragment) target;
@@ -269,7 +130,7 @@ public final class DispatchRunnable implements Runnable {
                     // setLangConfig('{"t":"it\'s"}').
                     view.loadUrl(
                             AppUtils.newBuilderWith("javascript:window.setLangConfig('")
-                                    .append(StringReplacer.replace(jsonString, "'", "\\'"))
+                                    .append(StringsKt.replace(jsonString, "'", "\\'", false))
                                     .append("')")
                                     .toString());
 
@@ -478,10 +339,10 @@ public final class DispatchRunnable implements Runnable {
                                 throw null;
                             }
                             subtitle.setText(
-                                    StringReplacer.replace(
+                                    StringsKt.replace(
                                             TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT),
                                             "[name]",
-                                            name));
+                                            name, false));
 
                         } else if (Defaults.needsWifiLayout(fragment.getAppContext())) {
                             View layout = fragment.wifiLayout;
@@ -608,11 +469,10 @@ public final class DispatchRunnable implements Runnable {
                         StringKey stringKey = StringKey.DEVICE_NAME;
                         lookup.getClass();
                         String deviceNameLabel = TextManager.TextLookup.getText(stringKey);
-                        String hint = StringReplacer.replace(
+                        String hint = StringsKt.replace(
                                 TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT),
                                 "[name]",
-                                deviceNameLabel
-                        );
+                                deviceNameLabel, false);
 
                         EditDialog.DialogBuilder builder =
                                 new EditDialog.DialogBuilder(fragment.getAppContext());

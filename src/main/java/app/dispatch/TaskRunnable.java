@@ -2,11 +2,7 @@ package app.dispatch;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.LocaleList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,9 +22,6 @@ import app.ui.adapter.PlanListAdapter;
 import app.ui.adapter.ViewUtilsKt;
 import app.util.Defaults;
 
-import b3.e0_2;
-import b3.h0_2;
-import b3.i0_2;
 
 import com.lorrotor.homgar.HomgarApp;
 import com.lorrotor.homgar.api.Business;
@@ -57,29 +50,13 @@ import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment;
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import app.dispatch.e_2;
-import app.dispatch.o_2;
 
-import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Iterator;
 
-import l0.z_2;
 
-import app.dispatch2.b0_2;
-import app.dispatch2.l2_2;
 
-import s1.k_2;
 
-import app.handler.l1_2;
-import app.handler.n1_2;
-import app.handler.z0_2;
 
-import y.q0_2;
-import androidx.core.os.BuildCompat;
-import androidx.core.os.LocaleListCompat;
-import com.airbnb.lottie.utils.Utils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -103,129 +80,6 @@ public final class TaskRunnable implements Runnable {
         try {
             int i = this.kind;
             switch (i) {
-                case 0:
-                    // Pushes the stored app locales to the framework locale service once, on API 33+.
-                    Context context = (Context) this.target;
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                        // State 1 is COMPONENT_ENABLED_STATE_ENABLED. The component is enabled
-                        // once the sync is done, which makes every later run skip this block.
-                        if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                            LocaleListCompat currentApplicationLocales;
-                            if (BuildCompat.isAtLeastT()) {
-                                Object localeService = null;
-                                // Reads the locale service from the first delegate that is still
-                                // alive and has a context. Cleared weak references and delegates
-                                // without a context are skipped.
-                                Iterator<WeakReference<e_2>> it = e_2.g.iterator();
-                                while (it.hasNext()) {
-                                    e_2 delegate = it.next().get();
-                                    if (delegate == null) {
-                                        continue;
-                                    }
-                                    Context delegateContext = delegate.g();
-                                    if (delegateContext == null) {
-                                        continue;
-                                    }
-                                    localeService = delegateContext.getSystemService("locale");
-                                    break;
-                                }
-                                if (localeService != null) {
-                                    LocaleList localeList = e_2.b_2.a(localeService);
-                                    currentApplicationLocales = new LocaleListCompat(new k_2(localeList));
-                                } else {
-                                    currentApplicationLocales = LocaleListCompat.b;
-                                }
-                            } else {
-                                currentApplicationLocales = e_2.c_3;
-                                if (currentApplicationLocales == null) {
-                                    currentApplicationLocales = LocaleListCompat.b;
-                                }
-                            }
-                            // Stored locales are written only when no application locales are set
-                            // yet, so a value already held by the framework is never overwritten.
-                            if (currentApplicationLocales.a.isEmpty()) {
-                                String storedLocales = o_2.b(context);
-                                Object systemService = context.getSystemService("locale");
-                                if (systemService != null) {
-                                    e_2.b_2.b(systemService, e_2.a_2.a(storedLocales));
-                                }
-                            }
-                            // Flags 1 and 1 mean enabled and DONT_KILL_APP, so the process keeps
-                            // running while the component is switched on.
-                            context.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
-                        }
-                    }
-                    // This flag is set on every path, including below API 33 and when the
-                    // component was already enabled.
-                    e_2.f = true;
-                    return;
-                case 1:
-                    q0_2.a(((l2_2) this.target).e);
-                    return;
-                case 2:
-                    ((androidx.camera.core.f_2) this.target).a();
-                    return;
-                case 3:
-                    ((z0_2) this.target).r();
-                    return;
-                case 4:
-                    ((l1_2) this.target).d();
-                    return;
-                case 5:
-                    n1_2 useCase = (z_2) this.target;
-                    useCase.r();
-                    return;
-                case 6:
-                    r0.r_2 encoder = (r0.r_2) this.target;
-                    int g = b0_2.g(encoder.t);
-                    // Only state 1 calls h(). States 6 and 8 throw, and every other state does
-                    // nothing.
-                    if (g == 1) {
-                        encoder.h();
-                        return;
-                    } else if (g == 6 || g == 8) {
-                        throw new IllegalStateException("Encoder is released");
-                    }
-                    return;
-                case 7:
-                    InputStream inputStream = (InputStream) this.target;
-                    Utils.closeQuietly(inputStream);
-                    return;
-                case 8:
-                    i0_2 task = (i0_2) this.target;
-                    // A null result means there is nothing to deliver yet. A result whose value is
-                    // null is treated as an error.
-                    h0_2 result = task.d;
-                    if (result != null) {
-                        Object value = result.a;
-                        if (value != null) {
-                            synchronized (task) {
-                                // Listeners are copied under the lock before being called, so a
-                                // listener that adds or removes listeners does not break the
-                                // iteration.
-                                for (Object listener : new ArrayList<>(task.a)) {
-                                    ((e0_2) listener).onResult(value);
-                                }
-                            }
-                            return;
-                        }
-                        Throwable error = result.b;
-                        synchronized (task) {
-                            ArrayList<?> listeners = new ArrayList<>(task.b);
-                            // An error with no failure listeners is only logged and is never
-                            // thrown.
-                            if (listeners.isEmpty()) {
-                                n3.c.c("Lottie encountered an error but no failure listener was added:", error);
-                            } else {
-                                for (Object listener : listeners) {
-                                    ((e0_2) listener).onResult(error);
-                                }
-                            }
-                        }
-                        return;
-                    }
-                    return;
                 case 9:
                     UdpUtils.sendUdpMessageDirect((String) this.target);
                     return;

@@ -34,6 +34,7 @@ import app.device.AppSettingsPresenter as LoginPresenter
 import app.device.BoolResultHandler
 import app.device.RegisterEmailVerifyPresenter
 import app.device.ServicePresenter
+import app.device.mvp.UnitSettingsView
 import app.device.SubDevicePresenter6 as SubDevicePresenter
 import app.device.UserAgreementPresenter
 
@@ -130,7 +131,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     msg.mode = "multi"
                     EventPoster.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 }
-                presenter.view?.onUnitUpdated()
+                (presenter.view as? UnitSettingsView)?.onUnitChanged()
             }
             9 -> {
                 val presenter = owner as AppSettingsPresenter
@@ -263,7 +264,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 presenter.view?.onAgreementUpdated()
             }
             4 -> {
-                val presenter = owner as DevicePresenter2
+                val presenter = owner as ServicePresenter
                 val mid = argument as String
                 val optional = value as Optional<*>
                 presenter.view?.dismissLoading()
@@ -335,7 +336,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     val msg = HomeMessages.createTargetMsg("HomeFragment")
                     EventPoster.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
-                presenter.view?.onFinish()
+                presenter.view?.onDeviceChanged()
             }
             3 -> {
                 val presenter = owner as SubDevicePresenter

@@ -1,9 +1,10 @@
 package app.dispatch2;
 
-import android.hardware.camera2.CaptureRequest;
+import com.google.gson.reflect.TypeToken;
+
 
 import app.device.AppSettingsPresenter;
-import app.device.BacklightPresenter;
+import app.device.SubDevicePresenter3;
 import app.device.BleDevicePresenter;
 import app.device.BleSyncPresenter;
 import app.device.DeviceActionPresenter;
@@ -52,7 +53,7 @@ import app.device.mvp.SubDeviceView;
 import app.device.mvp.UpgradeView;
 import app.device.mvp.UserAgreementView;
 import app.dialog.MiscUtils;
-import app.discovery.DiscoveredDevice;
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.text.SmartWeatherHolder;
@@ -61,19 +62,10 @@ import app.text.TextManager;
 import app.udp.UdpSocketServer;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import app.handler.CameraOperations;
-import camera.FrameRequest;
-import cameraconfig.CaptureSettings;
-import config.ConfigMap;
-import config.ConfigResult;
-import capture.CaptureRequestConfig;
-import captureoptions.CaptureOptionsControl;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
-import futures.CompleterSource;
 import observable.ResultConsumer;
-import app.async.OutputSurface;
-import streams.StreamSharing;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.DictResponse;
@@ -87,7 +79,6 @@ import com.lorrotor.homgar.bean.SoilTypeBean;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
-import com.lorrotor.homgar.presenter.HIS019WRF_V3Presenter$getRecordData$1$getRecordDataResponse$1;
 import com.lorrotor.homgar.utils.GlobalCurrencyUtils;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
 import com.lorrotor.homgar.utils.GlobalSoilTypeUtils;
@@ -95,10 +86,6 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.ResponseBody;
 
@@ -107,13 +94,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One object implements four unrelated callback interfaces, and each method runs a body chosen by
- * kind. runTask reads kinds 0, 1 and treats every other kind as the last case. accept handles 4 to
- * 28, and any other value, including 22, falls to the RoomSettingsPresenter branch. subscribe and
- * onTransformUpdate ignore kind altogether. In every case target must have the type that branch
- * casts it to, or the call fails with ClassCastException.
+ * One object implements two unrelated callback interfaces, and each method runs a body chosen by
+ * kind. accept handles 4 to 28, and any other value, including 22, falls to the
+ * RoomSettingsPresenter branch. subscribe ignores kind altogether. In every case target must have
+ * the type that branch casts it to, or the call fails with ClassCastException.
  */
-public final class CallbackDispatcher4 implements CompleterSource.CompletionCallback, FrameRequest.TransformListener, Consumer, ResultConsumer {
+public final class CallbackDispatcher4 implements Consumer, ResultConsumer, ObservableOnSubscribe {
 
     // selects which of the merged callback bodies runs
     public final int kind;
@@ -133,80 +119,6 @@ public final class CallbackDispatcher4 implements CompleterSource.CompletionCall
     }
 
     /**
-     * The returned string is only a label for the operation. Completion happens through the
-     * completer, either right here or later from another thread.
-     */
-    @Override
-    public final String runTask(CompleterSource.Completer completer) {
-        switch (this.kind) {
-            case 0: {
-                CapturePipeline.AePreCaptureTask task = (CapturePipeline.AePreCaptureTask) this.target;
-                // The control is read through the task. The trigger flag below is also written
-                // back on the task, so both branches report to the same state.
-                FocusControl focusControl = task.control.focusControl;
-                // An inactive camera fails the completer at once, so no request is sent and no
-                // future waits for a camera that won't answer.
-                if (focusControl.active) {
-                    CaptureSettings.Builder builder = new CaptureSettings.Builder();
-                    builder.template = focusControl.template;
-                    builder.repeatingSurface = true;
-                    ConfigMap options = ConfigMap.create();
-                    CaptureRequest.Key<Integer> key = CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER;
-                    // 1 is the START value of CONTROL_AE_PRECAPTURE_TRIGGER, which asks the camera
-                    // to begin an auto-exposure precapture sequence.
-                    Integer trigger = 1;
-                    options.insertOption(CaptureRequestConfig.optionFor(key), trigger);
-                    builder.addOptions(new CaptureRequestConfig(ConfigResult.from(options)));
-                    // The completer goes with the request's callback, so completion follows the
-                    // request instead of returning with this method.
-                    builder.addCallback(new CameraStateNullCallback(completer));
-                    focusControl.cameraControl.submitCaptureRequests(Collections.singletonList(builder.build()));
-                } else {
-                    completer.setException(new CameraOperations.CanceledException("Camera is not active."));
-                }
-                // This is set in both branches, so later steps see the trigger as attempted even
-                // when the camera was inactive and the completer already failed.
-                task.state.triggered = true;
-                return "AePreCapture";
-            }
-            case 1:
-                CaptureOptionsControl control = (CaptureOptionsControl) this.target;
-                // The work is queued on the control's executor and this returns at once. The
-                // completer is finished on that executor, not on the caller's thread.
-                control.executor.execute(new RunnableDispatcher(control, 3, completer));
-                return "clearCaptureRequestOptions";
-            default:
-                ((AtomicReference) this.target).set(completer);
-                return "Terminate InputBuffer";
-        }
-    }
-
-    /**
-     * target must be a Map from OutputSpec to OutputSurface. Each output gets the frame rotation
-     * corrected by its own offset and mirroring.
-     */
-    @Override
-    public final void onTransformUpdate(FrameRequest.TransformInfo info) {
-        for (Map.Entry entry : (Set<Map.Entry>) ((Map) this.target).entrySet()) {
-            // For example, rotation 90 with offset 180 gives -90. Mirroring turns that into 90.
-            // Without mirroring it becomes 270 after normalizing.
-            int rotation = info.getRotationDegrees() - ((StreamSharing.OutputSpec) entry.getKey()).getRotationOffset();
-            if (((StreamSharing.OutputSpec) entry.getKey()).isMirrored()) {
-                rotation = -rotation;
-            }
-            OutputSurface surface = (OutputSurface) entry.getValue();
-            // normalize into [0, 360)
-            int normalized = rotation % 360;
-            // Java's % keeps the sign of the dividend, so -90 % 360 is -90. Adding 360 once is
-            // enough, since the remainder is already above -360.
-            if (normalized < 0) {
-                normalized += 360;
-            }
-            surface.updateRotation(normalized, -1);
-        }
-    }
-
-    /**
      * Each subscription starts a new plain thread that runs the presenter's kind-12 task with this
      * emitter. Results are emitted from that thread, not the subscriber's.
      */
@@ -218,7 +130,7 @@ public final class CallbackDispatcher4 implements CompleterSource.CompletionCall
 
     /**
      * The type of obj depends on kind. It is a Throwable for the error handlers, a
-     * DiscoveredDevice for 7, a Boolean for 9, an Optional for 13, 20 and 25, and a ResponseBody
+     * FoundDevice for 7, a Boolean for 9, an Optional for 13, 20 and 25, and a ResponseBody
      * for 16. IOException is declared for reading the body in 16.
      */
     @Override
@@ -303,8 +215,8 @@ public final class CallbackDispatcher4 implements CompleterSource.CompletionCall
                 DeviceConfigPresenter configPresenter = (DeviceConfigPresenter) this.target;
                 // obj is the device that was found, not an error. The view hears about it before
                 // discovery is torn down.
-                DiscoveredDevice device = (DiscoveredDevice) obj;
-                DeviceConfigView configView = configPresenter.view;
+                FoundDevice device = (FoundDevice) obj;
+                DeviceConfigView configView = (DeviceConfigView) configPresenter.view;
                 if (configView != null) {
                     configView.onDeviceFound(device);
                 }
@@ -525,7 +437,7 @@ public final class CallbackDispatcher4 implements CompleterSource.CompletionCall
                         // view.
                         if (result == 0) {
                             GetRecordDataResponse getRecordDataResponse = (GetRecordDataResponse) new Gson().fromJson(firstRecord,
-                                    new HIS019WRF_V3Presenter$getRecordData$1$getRecordDataResponse$1().getType());
+                                    new TypeToken<GetRecordDataResponse>() { }.getType());
                             // Gson can return null, for instance when the entry is the JSON
                             // literal null. In that case the view is left as it was.
                             if (getRecordDataResponse != null) {
@@ -657,7 +569,7 @@ public final class CallbackDispatcher4 implements CompleterSource.CompletionCall
                 return;
             }
             case 21: {
-                BacklightPresenter backlightPresenter = (BacklightPresenter) this.target;
+                SubDevicePresenter3 backlightPresenter = (SubDevicePresenter3) this.target;
                 Throwable error = (Throwable) obj;
                 BacklightContract backlightContract = (BacklightContract) backlightPresenter.view;
                 if (backlightContract != null) {

@@ -12,8 +12,8 @@ import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import app.dispatch.DispatchRunnable
 import app.util.Defaults
 import app.helpers.AppUtils
-import app.rxlifecycle.BoundObservable
-import app.task.SuccessHandler
+import com.lorrotor.homgar.api.http.response.LogResponse
+import com.lorrotor.homgar.api.http.response.base.Optional
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
@@ -81,8 +81,8 @@ class DispatchRunnable2(
                 // Throws NullPointerException if the view is detached. Binding to its lifecycle
                 // ties the subscription to that view.
                 val view = presenter.view!!
-                (observable.bindTo((view as AccountSettingsView).bindLifecycle()) as BoundObservable)
-                    .subscribe(SuccessHandler(presenter, 7, url), ErrorHandler(presenter, 7))
+                observable.`as`((view as AccountSettingsView).bindAutoDispose<Optional<LogResponse>>())
+                    .subscribe({ presenter.onPhotoSet(url) }, { throwable -> presenter.onError(throwable) })
             }
             16 -> {
                 val routerSettingsHintFragment = target as RouterSettingsHintFragment
@@ -105,21 +105,21 @@ class DispatchRunnable2(
                 val bundle = Bundle()
                 // These keys hand the Wi-Fi setup state and the device error code to the timeout
                 // screen through its arguments.
-                bundle.putInt("add_device_branch", addMainDeviceApFragment.addDeviceBranch)
+                bundle.putInt("add_device_branch", addMainDeviceApFragment.branch)
                 bundle.putInt("type", 1)
                 bundle.putString("ssid", addMainDeviceApFragment.mSsid)
                 bundle.putString("password", addMainDeviceApFragment.mPassword)
                 bundle.putString("bssid", addMainDeviceApFragment.mBssid)
                 bundle.putString("localIP", addMainDeviceApFragment.mLocalIp)
-                bundle.putParcelable("add_device_config", addMainDeviceApFragment.addDeviceConfig)
-                bundle.putInt("errCode", foundDevice.errorCode)
+                bundle.putParcelable("add_device_config", addMainDeviceApFragment.config)
+                bundle.putInt("errCode", foundDevice.result)
                 bundle.putInt("elapsedTime", addMainDeviceApFragment.countDownProgress.elapsedTime)
                 bundle.putParcelableArrayList("scanDevs", addMainDeviceApFragment.addWifiDevBean.scanDevBeans)
                 val addMainDeviceTimeoutFragment = AddMainDeviceTimeoutFragment()
                 addMainDeviceTimeoutFragment.arguments = bundle
-                addMainDeviceApFragment.navigateTo(addMainDeviceTimeoutFragment)
+                addMainDeviceApFragment.startFragment(addMainDeviceTimeoutFragment)
                 // The flag is set only after navigation has been requested.
-                addMainDeviceApFragment.timeoutShown = true
+                addMainDeviceApFragment.showTimeoutPage = true
             }
             19 -> {
                 val addMainDeviceFragment = target as AddMainDeviceFragment
@@ -142,7 +142,7 @@ class DispatchRunnable2(
                 if (currentDialog == null || !currentDialog.isShowing)
                 {
                     addMainDeviceFragment.stopDialog = null
-                    val dialogBuilder = HintDialog.DialogBuilder(addMainDeviceFragment.getActivityContext())
+                    val dialogBuilder = HintDialog.DialogBuilder(addMainDeviceFragment.getHostContext())
                     dialogBuilder.setHintText(text)
                     dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DialogDismissAction(addMainDeviceFragment))
                     // fitHintGravity may return null, so the field is only non-null when a dialog
@@ -178,13 +178,13 @@ class DispatchRunnable2(
                 val backgroundSelectFragment = target as BackgroundSelectFragment
                 val path = argument as String
                 val msg = EventMsg()
-                msg.target = backgroundSelectFragment.msgTarget
-                msg.action = if (backgroundSelectFragment.isPanel) Action.CHANGE_PANEL_BG else Action.CHANGE_DEVICE_BG
-                msg.data1 = backgroundSelectFragment.deviceId
-                msg.data2 = backgroundSelectFragment.subIndex
+                msg.target = backgroundSelectFragment.target
+                msg.action = if (backgroundSelectFragment.isModule) Action.CHANGE_PANEL_BG else Action.CHANGE_DEVICE_BG
+                msg.data1 = backgroundSelectFragment.mid
+                msg.data2 = backgroundSelectFragment.addr
                 msg.data3 = path
                 msg.data4 = 2
-                msg.data5 = backgroundSelectFragment.bgType
+                msg.data5 = backgroundSelectFragment.backgroundList
                 // The message is posted even if the fragment is gone. Only the UI follow-up needs
                 // a live fragment and an activity.
                 MessageBus.getInstance().post(msg)
@@ -196,7 +196,6 @@ class DispatchRunnable2(
             }
             22 -> {
                 val eventFragment = target as EventFragment
-                val resumedAction = argument as EventFragment.ResumedAction
                 Logger.logError(eventFragment.logTag, "runAfterResumed")
                 // With neither a panel nor an event type set, all events are queried. Otherwise
                 // the query is narrowed by type and, when present, by the panel id.
@@ -207,7 +206,7 @@ class DispatchRunnable2(
                     eventFragment.events.clear()
                     eventFragment.adapter.setEvents(eventFragment.events)
                     eventFragment.refreshLayout.setEnableLoadMore(eventFragment.events.size != 0)
-                    eventFragment.getPresenter().queryAllEvents()
+                    eventFragment.getPresenter().loadInitialEvents()
                 } else {
                     eventFragment.events.clear()
                     eventFragment.adapter.setEvents(eventFragment.events)
@@ -288,11 +287,11 @@ class DispatchRunnable2(
                 }
                 if (isExited)
                 {
-                    memberSettingsFragment.refreshMember()
+                    memberSettingsFragment.refreshInfo()
                 } else {
                     // If the current member is not in the new list, the screen returns to
                     // MainFragment instead of refreshing.
-                    memberSettingsFragment.popTo(MainFragment::class.java)
+                    memberSettingsFragment.popBackStack(MainFragment::class.java)
                 }
             }
         }

@@ -1,12 +1,6 @@
 package app.dispatch2;
 
 import app.activity.ReactViewUtils;
-import app.async.SurfaceBinding;
-import app.async.SurfaceOutputs;
-import app.async.SurfaceReleaseListener;
-import app.binding.CompleterBinder;
-import futures.CompleterSource;
-import app.capture.CaptureSessionHolder;
 import app.data.store.LocalDataStore;
 import app.device.HomePresenter2;
 import app.device.DeviceNetworkPresenter;
@@ -15,17 +9,11 @@ import com.lorrotor.homgar.smartConfig.bean.FoundDevice;
 import app.device.link.AvailabilityCallback;
 import app.device.link.DeviceStateCallback;
 import app.device.link.SessionStateCallback;
-import app.frame.Frame;
-import app.handler.SurfaceProvider;
 import app.home.actions.HomeCreatedAction;
 import app.home.actions.LogoutAction;
 import app.home.actions.OpenPrivacyAgreementAction;
 import app.home.actions.WeatherHintPopAction;
 import app.home.actions.WeatherHintRetryAction;
-import app.push.PushCallback;
-import app.result.FrameListeners;
-import app.camera.ResultCallbackHolder;
-import app.result.ResultObservable;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
 import text.StringKey;
@@ -42,9 +30,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.TotalCaptureResult;
 import android.os.Bundle;
-import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -74,15 +60,11 @@ import com.lorrotor.homgar.ui.widget.CountDownProgress;
 import com.lorrotor.homgar.ui.widget.dialog.AgreementDialog;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.lorrotor.homgar.ui.widget.dialog.WaterVolumeDialog;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -112,41 +94,6 @@ public final class DispatchTask implements Runnable {
     public void run() {
         try {
             switch (taskId) {
-                case 0: {
-                    CaptureManager.CaptureCallbacks callbacks = (CaptureManager.CaptureCallbacks) target;
-                    TotalCaptureResult result = (TotalCaptureResult) payload;
-                    // Matches are collected first and removed after the loop, so the collection is
-                    // never modified while it is being iterated. With no match, nothing is
-                    // removed.
-                    HashSet<CaptureManager.CaptureFilter> hashSet = new HashSet<>();
-                    for (CaptureManager.CaptureFilter captureFilter : callbacks.filters) {
-                        if (captureFilter.matches(result)) {
-                            hashSet.add(captureFilter);
-                        }
-                    }
-                    if (!hashSet.isEmpty()) {
-                        callbacks.filters.removeAll(hashSet);
-                        return;
-                    }
-                    return;
-                }
-                case 1: {
-                    PendingRequest pendingRequest = (PendingRequest) target;
-                    RequestResult result2 = (RequestResult) payload;
-                    RequestRegistry requestRegistry = pendingRequest.registry;
-                    // Both sets are updated under the registry lock before the request completes.
-                    // The request is therefore in neither set when its result is delivered.
-                    synchronized (requestRegistry.lock) {
-                        requestRegistry.pending.remove(pendingRequest);
-                        requestRegistry.active.remove(pendingRequest);
-                    }
-                    pendingRequest.complete(result2);
-                    // complete() has already run when this throws, so a missing callback still
-                    // leaves the request completed.
-                    Objects.requireNonNull(pendingRequest.callback);
-                    pendingRequest.callback.onResult(result2);
-                    return;
-                }
                 case 2:
                     ((SessionStateCallback.Holder) target).listener.onReady((CameraCaptureSession) payload);
                     return;
@@ -156,66 +103,6 @@ public final class DispatchTask implements Runnable {
                 case 4:
                     ((AvailabilityCallback.Holder) target).listener.onCameraUnavailable((String) payload);
                     return;
-                case 5:
-                    ((CompleterBinder) target).bind((CompleterSource.Completer) payload);
-                    return;
-                case 6: {
-                    androidx.camera.core.e_2 reader = (androidx.camera.core.e_2) target;
-                    ResultCallbackHolder.Callback callback = (ResultCallbackHolder.Callback) payload;
-                    // The callback receives the target itself; the payload is only the callback.
-                    callback.onResult(reader);
-                    return;
-                }
-                case 7: {
-                    CaptureSessionHolder captureSessionHolder = (CaptureSessionHolder) target;
-                    androidx.camera.core.d_2 session = (androidx.camera.core.d_2) payload;
-                    Objects.requireNonNull(captureSessionHolder.getSession());
-                    // This case only checks that both the held session and the payload are
-                    // non-null, throwing NullPointerException otherwise. It has no other effect.
-                    Objects.requireNonNull(session);
-                    return;
-                }
-                case 8: {
-                    ResultObservable<?> resultObservable = (ResultObservable) target;
-                    CompleterSource.Completer completer = (CompleterSource.Completer) payload;
-                    ResultObservable.Snapshot snapshot = (ResultObservable.Snapshot) resultObservable.source.getValue();
-                    // There are three outcomes. No snapshot fails with IllegalStateException, a
-                    // snapshot without an error completes with its value, and otherwise the stored
-                    // error is passed on.
-                    if (snapshot == null) {
-                        completer.fail(new IllegalStateException("Observable has not yet been initialized with a value."));
-                        return;
-                    } else if (snapshot.error == null) {
-                        completer.complete(snapshot.value);
-                        return;
-                    } else {
-                        Objects.requireNonNull(snapshot.error);
-                        completer.fail(snapshot.error);
-                        return;
-                    }
-                }
-                case 9: {
-                    SurfaceBinding surfaceBinding = (SurfaceBinding) target;
-                    SurfaceProvider surfaceProvider = (SurfaceProvider) payload;
-                    Surface surface = surfaceProvider.getSurface(surfaceBinding.size, new SurfaceReleaseListener(surfaceBinding, surfaceProvider));
-                    SurfaceOutputs surfaceOutputs = surfaceBinding.manager;
-                    // The outputs are enabled and committed before the new surface is registered
-                    // with them.
-                    surfaceOutputs.setEnabled(true);
-                    surfaceOutputs.commit();
-                    // The placeholder is added only when the surface is absent, so an existing
-                    // entry for it is kept.
-                    if (!surfaceOutputs.map.containsKey(surface)) {
-                        surfaceOutputs.map.put(surface, SurfaceOutputs.PLACEHOLDER);
-                    }
-                    // The surface is stored per provider, so a second call for the same provider
-                    // replaces the earlier surface.
-                    surfaceBinding.surfaces.put(surfaceProvider, surface);
-                    return;
-                }
-                case 11:
-                    ((FrameListeners.Listener) ((Map.Entry) target).getKey()).onFrame((Frame) payload);
-                    return;
                 case 12: {
                     HomePresenter2 homePresenter2 = (HomePresenter2) target;
                     ObservableEmitter fileEmitter = (ObservableEmitter) payload;
@@ -223,7 +110,7 @@ public final class DispatchTask implements Runnable {
                     // The stored home id is keyed per share target and per uid, with "" as the
                     // default when nothing is stored.
                     PreferenceDelegate preferenceDelegate = new PreferenceDelegate(business.getSHARE_TARGET() + "-current_home_" + business.getUID(), "");
-                    String str = (String) preferenceDelegate.getValue(HomePresenter2.delegatedProperties[1]);
+                    String str = (String) preferenceDelegate.getValue(HomePresenter2.propertyRefs[1]);
                     String uid = business.getUID();
                     business.setMHome(LocalDataStore.getHome(str, uid));
                     Home mHome = business.getMHome();
@@ -618,11 +505,6 @@ public final class DispatchTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("deviceAdapter");
                     throw null;
                 }
-                default:
-                    // Every id not matched above, including 10 and any negative value, ends here,
-                    // so target must be a FirebaseMessaging instance and payload a PushCallback.
-                    FirebaseMessaging.j((FirebaseMessaging) target, (PushCallback) payload);
-                    return;
             }
         } catch (InterruptedException e) {
             // Only the Thread.sleep calls in cases 17, 18, 21 and 22 throw InterruptedException.

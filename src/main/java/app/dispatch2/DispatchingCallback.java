@@ -3,19 +3,11 @@ package app.dispatch2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Range;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.lifecycle.Observer;
 
-import app.async.SurfaceOutput;
-import app.camera.RepeatingRequestWaiter;
-import app.check.Checks;
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
-import app.async.CompletionCallback;
 import io.reactivex.functions.Consumer;
-import app.util.Defaults;
 import app.device.DeviceActionPresenter;
 import app.device.DeviceAddPresenter;
 import app.device.DevicePresenter;
@@ -55,16 +47,11 @@ import app.device.mvp.SubDeviceDeleteView;
 import app.device.mvp.SubDeviceParamView;
 import app.device.mvp.SubDeviceSettingView;
 import app.dialog.MiscUtils;
-import app.dispose.Emitters;
-import app.emit.Emitter.FileEmitter;
-import app.future.ResultFuture;
 import app.helpers.AppUtils;
-import app.media.BufferRanges;
 import permission.PermissionHelper;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
-import app.ui2.NullLiveData;
 import ble2.BleManager2;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -76,107 +63,23 @@ import com.lorrotor.homgar.msg.EventMsg;
 import observable.ResultConsumer;
 import app.base.BasePresenter;
 import app.base.BaseView;
-import widget2.ValueEvent;
-import widget2.ValueSource;
 
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One object serves several callback interfaces. accept and attachCompleter choose their branch by
- * kind, and each branch casts target to its own type, so kind and target must be paired when this
- * is built. The other interface methods ignore kind and cast target directly.
+ * One object serves several callback interfaces. accept chooses its branch by kind, and each
+ * branch casts target to its own type, so kind and target must be paired when this is built. The
+ * other interface methods ignore kind and cast target directly.
  */
-public final class DispatchingCallback implements CompletionCallback, ValueSource.ValueListener, Observer, ResultConsumer, ActivityResultCallback, Consumer {
+public final class DispatchingCallback implements ResultConsumer, ActivityResultCallback, Consumer {
     public final int kind;
     public final Object target;
-
-    @Override
-    public final String attachCompleter(Completer completer) {
-        // Returns a label for the completer being attached. Kinds 0, 1, 2, 3, 5 and 6 have their
-        // own cases. Any other kind, including 4, falls to the default case and casts target to
-        // AtomicReference.
-        switch (kind) {
-            case 0: {
-                CameraAttachmentChecker checker = (CameraAttachmentChecker) this.target;
-                checker.getClass();
-                // If the executor has been shut down, the completer is failed with a
-                // RuntimeException instead of throwing to the caller. The label is still returned
-                // in both paths.
-                try {
-                    Executor executor = checker.executor;
-                    executor.execute(new WateringDurationDialog(checker, 0, completer));
-                } catch (RejectedExecutionException e) {
-                    completer.setException(new RuntimeException("Unable to check if MeteringRepeating is attached. Camera executor shut down."));
-                }
-                return "isMeteringRepeatingAttached";
-            }
-            case 1: {
-                ((CameraSessions.SessionHolder) this.target).manager.completions.register(completer, true);
-                return "TorchOn";
-            }
-            case 2: {
-                ResetPasswordView resetPasswordView = (ResetPasswordView) this.target;
-                // The null check and the store happen under the view's lock, so two racing
-                // attaches cannot both succeed. The second one fails checkState while a completer
-                // is still held.
-                synchronized (resetPasswordView.lock) {
-                    Completer previousCompleter = resetPasswordView.completer;
-                    boolean noCompleter = false;
-                    if (previousCompleter == null) {
-                        noCompleter = true;
-                    }
-                    Checks.checkState(noCompleter, "Release completer expected to be null");
-                    resetPasswordView.completer = completer;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Release[session=");
-                    sb.append(resetPasswordView);
-                    sb.append(']');
-                    return sb.toString();
-                }
-            }
-            case 3: {
-                RepeatingRequestWaiter repeatingRequestWaiter = (RepeatingRequestWaiter) this.target;
-                // There is no guard here, so a later attach silently replaces an earlier
-                // completer.
-                repeatingRequestWaiter.completer = completer;
-                StringBuilder sb = new StringBuilder();
-                sb.append("WaitForRepeatingRequestStart[");
-                sb.append(repeatingRequestWaiter);
-                sb.append(']');
-                return sb.toString();
-            }
-            case 5: {
-                ResultFuture resultFuture = (ResultFuture) this.target;
-                d0.f_2.g(false, resultFuture, completer, Defaults.getExecutor());
-                StringBuilder sb = new StringBuilder();
-                sb.append("nonCancellationPropagating[");
-                sb.append(resultFuture);
-                sb.append(']');
-                return sb.toString();
-            }
-            case 6: {
-                ((SurfaceOutput) this.target).completer = completer;
-                return "SurfaceOutputImpl close future complete";
-            }
-            default: {
-                AtomicReference atomicReference = (AtomicReference) this.target;
-                Range<Long> range = BufferRanges.BUFFER_RANGE;
-                // Publishing through the AtomicReference makes the completer visible to whichever
-                // thread later reads it.
-                atomicReference.set(completer);
-                return "acquireInputBuffer";
-            }
-        }
-    }
 
     @Override
     public final void accept(Object obj) throws ParseException, JSONException {
@@ -679,27 +582,6 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
         }
     }
 
-    @Override
-    public final void subscribe(FileEmitter fileEmitter) {
-        // Emits target exactly once, then closes the sink. An exception from onNext or close goes
-        // to onError instead of propagating.
-        Object obj = this.target;
-        Intrinsics.checkNotNullParameter(obj, "$t");
-        try {
-            fileEmitter.onNext(obj);
-            // A cancelled emitter skips both close and release.
-            if (!fileEmitter.isCancelled()) {
-                try {
-                    fileEmitter.sink.close();
-                } finally {
-                    Emitters.release(fileEmitter);
-                }
-            }
-        } catch (Exception e) {
-            fileEmitter.onError(e);
-        }
-    }
-
     public DispatchingCallback(Object obj, int i) {
         this.kind = i;
         this.target = obj;
@@ -767,19 +649,5 @@ public final class DispatchingCallback implements CompletionCallback, ValueSourc
             return;
         }
         homGarBaseActivity.dismissBleDialog();
-    }
-
-    @Override
-    public final void onChanged(Object obj) {
-        ((NullLiveData) this.target).setValue(obj);
-    }
-
-    @Override
-    public final void onEvent(ValueEvent valueEvent) {
-        ((ValueSource.ValueListener) this.target).onEvent(valueEvent);
-    }
-
-    @Override
-    public final void onCancelled() {
     }
 }

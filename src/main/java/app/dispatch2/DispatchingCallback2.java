@@ -1,13 +1,6 @@
 package app.dispatch2;
 
-import android.content.ClipData;
-import android.os.Build;
-import android.os.Bundle;
-import android.util.Log;
-import android.view.View;
-import android.view.inputmethod.InputContentInfo;
 
-import androidx.camera.view.TextureViewImplementation;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -15,12 +8,7 @@ import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
 
-import app.async.AsyncFutureSetter;
-import app.camera.ReadyToReleaseHolder;
-import app.camera2.ThreeAWaiter;
-import app.capture.CaptureRequestState;
-import app.charset.CharsetHolder;
-import app.completer.CompleterAttacher;
+import kotlin.text.Charsets;
 import app.config.DeviceConfigCallback;
 import app.device.ClientPresenter3;
 import app.device.CountryPresenter;
@@ -58,61 +46,28 @@ import app.device.mvp.SettingsView;
 import app.device.mvp.SubDeviceParamView;
 import app.device.mvp.SubDeviceView;
 import app.dialog.MiscUtils;
-import app.dispose.DisposeUtils;
-import app.emitter.EmitterObservable;
-import futures.CompleterSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import app.helpers.AppUtils;
-import model.DeviceModels.DeviceInfo;
-import app.packet.Packet;
-import app.resolver.FutureResolver;
-import app.source.SubscriptionHandler;
+import com.lorrotor.homgar.smartConfig.bean.FoundDevice;
+import app.packet.DevicePacket;
 import observable.ResultConsumer;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
-import app.udp.UdpServer;
+import app.udp.UdpSocketServer;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
-import app.view.ContentPayload;
-import app.view.ViewContentHelper;
-import inputcontent.CommittedContent;
-import inputcontent.ContentReceiver;
 
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
 // One callback object shared by many owners; kind selects the owner type of target and the handler that runs.
-public final class DispatchingCallback2 implements DeviceConfigCallback, CompleterSource.CompletionCallback, FutureResolver, CompleterAttacher, ContentReceiver, ResultConsumer, SubscriptionHandler {
+public final class DispatchingCallback2 implements DeviceConfigCallback, ResultConsumer, ObservableOnSubscribe {
 
     public final int kind;
     public final Object target;
-
-    @Override
-    public final String onFutureSet(CompleterSource.Completer completer) {
-        // Each kind hands the completer to a different owner type. The returned text labels the
-        // future. Default serves any kind not listed and expects a TextureViewImplementation target.
-        switch (kind) {
-            default:
-                ((TextureViewImplementation) target).k.set(completer);
-                return "textureViewImpl_waitForNextFrame";
-            case 1:
-                ((ThreeAWaiter) target).completer = completer;
-                return "waitFor3AResult";
-            case 7:
-                ((ReadyToReleaseHolder) target).completer = completer;
-                // The holder's string form is appended, so labels differ between holders.
-                return "ReadyToReleaseFuture " + target;
-            case 5:
-                AsyncFutureSetter setter = (AsyncFutureSetter) target;
-                setter.completer = completer;
-                // The hash code tells apart labels of different setters.
-                return AppUtils.newBuilderWith("SettableFuture hashCode: ").append(setter.hashCode()).toString();
-            case 4:
-                ((CaptureRequestState) target).completer = completer;
-                return "RequestCompleteFuture";
-        }
-    }
 
     @Override
     public final void accept(Object value) throws ParseException {
@@ -536,69 +491,20 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
         }
     }
 
-    public final boolean commitContent(CommittedContent content, int flags, Bundle bundle) {
-        Bundle extras;
-        boolean result = false;
-        View view = (View) target;
-        int sdkInt = Build.VERSION.SDK_INT;
-        // On API 25 and later, when the lowest flag bit is set, read permission for the content is
-        // requested first. If that throws, false is returned and nothing is inserted.
-        if (sdkInt >= 25 && (flags & 1) != 0) {
-            try {
-                content.impl.requestPermission();
-            } catch (Exception e) {
-                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
-                return result;
-            }
-            InputContentInfo inputContentInfo = (InputContentInfo) content.impl.unwrap();
-            // The bundle is copied so the added key does not change the caller's bundle. A null
-            // bundle yields a fresh one.
-            Bundle linkBundle = bundle == null ? new Bundle() : new Bundle(bundle);
-            linkBundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
-            extras = linkBundle;
-        } else {
-            // On older APIs, or without that flag bit, the caller's bundle is passed through as
-            // given, possibly null.
-            extras = bundle;
-        }
-        ClipData data = new ClipData(content.impl.getDescription(), new ClipData.Item(content.impl.getContentUri()));
-        ContentPayload.Builder builder;
-        // API 31 and later use the platform-backed builder; older versions use the compat one.
-        if (sdkInt >= 31) {
-            builder = new ContentPayload.Api31Builder(data, 2);
-        } else {
-            builder = new ContentPayload.CompatBuilder(data, 2);
-        }
-        builder.setLinkUri(content.impl.getLinkUri());
-        builder.setExtras(extras);
-        // the view hands back whatever part of the content it did not consume
-        if (ViewContentHelper.receiveContent(view, builder.build()) == null) {
-            result = true;
-        }
-        // The result is true only when the view consumed all of the content. Partial or no
-        // consumption returns false.
-        return result;
-    }
-
     @Override
-    public final void dispatchSubscription(EmitterObservable.ItemEmitter emitter) {
+    public final void subscribe(ObservableEmitter emitter) {
         switch (kind) {
             // The target is emitted once, then the observer is completed unless the emitter is
-            // already done. dispose runs in finally, so it happens even if complete throws. Any
-            // exception from next or complete goes to fail.
+            // already disposed. Any exception from onNext or onComplete goes to onError.
             case 10:
                 Optional optional = (Optional) target;
                 try {
-                    emitter.next(optional);
-                    if (!emitter.isDone()) {
-                        try {
-                            emitter.observer.complete();
-                        } finally {
-                            DisposeUtils.dispose(emitter);
-                        }
+                    emitter.onNext(optional);
+                    if (!emitter.isDisposed()) {
+                        emitter.onComplete();
                     }
                 } catch (Exception e) {
-                    emitter.fail(e);
+                    emitter.onError(e);
                 }
                 return;
             default:
@@ -608,14 +514,14 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
                 // starts the next pass.
                 while (true) {
                     if (!presenter.stopped) {
-                        UdpServer udpServer = presenter.udpServer;
-                        Packet packet = null;
+                        UdpSocketServer udpServer = presenter.udpServer;
+                        DevicePacket packet = null;
                         if (udpServer != null) {
                             packet = udpServer.receive();
                         }
                         if (packet != null) {
                             byte[] data = packet.payload;
-                            DeviceInfo deviceInfo = null;
+                            FoundDevice deviceInfo = null;
                             // a found-device reply starts with 0x99; empty packets are skipped
                             if (((((data.length == 0 ? 1 : 0) == 0 && data[0] == -103) ? 1 : 0) & (-1)) != 0) {
                                 parse:
@@ -657,9 +563,8 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
                                         int index = offset + 1;
                                         byte[] param2 = new byte[tempLength];
                                         System.arraycopy(data, index, param2, 0, tempLength);
-                                        // The id and token are decoded with the shared default
-                                        // charset.
-                                        String tempIotID = new String(param2, CharsetHolder.DEFAULT);
+                                        // The id and token are decoded as UTF-8.
+                                        String tempIotID = new String(param2, Charsets.UTF_8);
                                         Logger.logError("getDeviceByDatas", "tempIotID:" + tempIotID);
                                         int offset2 = index + tempLength;
                                         byte tempLength2 = data[offset2];
@@ -673,7 +578,7 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
                                                 param3 = new byte[tempLength2];
                                                 System.arraycopy(data, index3, param3, 0, tempLength2);
                                             }
-                                            String tempIotToken = new String(param3, CharsetHolder.DEFAULT);
+                                            String tempIotToken = new String(param3, Charsets.UTF_8);
                                             Logger.logError("getDeviceByDatas", "tempIotID:" + tempIotToken);
                                             // checksum: low byte of the sum of every byte but the last
                                             int sumValue = 0;
@@ -688,7 +593,7 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
                                             // mismatch deviceInfo stays null and the packet is
                                             // dropped without a log.
                                             if (((byte) sumValue) == data[data.length - 1]) {
-                                                deviceInfo = new DeviceInfo(flag, tempIotID, tempIotToken);
+                                                deviceInfo = new FoundDevice(flag, tempIotID, tempIotToken);
                                             }
                                         }
                                     }
@@ -701,7 +606,7 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
                                     if (thread != null) {
                                         thread.interrupt();
                                     }
-                                    emitter.next(deviceInfo);
+                                    emitter.onNext(deviceInfo);
                                 }
                             }
                         }
@@ -719,13 +624,5 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, Complet
     public DispatchingCallback2(Object target, int kind) {
         this.kind = kind;
         this.target = target;
-    }
-
-    /**
-     * This method ignores kind; target must be a Receiver.
-     */
-    public final void forward(Signal signal) {
-        Receiver receiver = (Receiver) target;
-        Receiver.receive(receiver, signal);
     }
 }

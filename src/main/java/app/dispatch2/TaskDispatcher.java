@@ -31,7 +31,7 @@ import app.dialog.MiscUtils;
 import app.data.store.CountryDbManager;
 import app.data.store.LocalDataStore;
 import app.data.store.TimezoneWriter;
-import app.database.query.DatabaseHelper;
+import app.data.store.CountryOpenHelper;
 import app.device.AccountVerifyPresenter;
 import app.device.AttributeReportPresenter;
 import app.device.BleConnectionPresenter;
@@ -277,7 +277,7 @@ public final class TaskDispatcher implements Consumer {
                 LanguageBean languageBean = (LanguageBean) this.argument;
                 BaseResponse baseResponse = (BaseResponse) obj;
 
-                KProperty<Object>[] kPropertyArr2 = LanguagePresenter.properties;
+                KProperty<Object>[] kPropertyArr2 = LanguagePresenter.delegatedProperties;
                 Intrinsics.checkNotNullParameter(languagePresenter, "this$0");
                 Intrinsics.checkNotNullParameter(languageBean, "$languageBean");
                 LangConfigResponse langConfigResponse = (LangConfigResponse) baseResponse.getData();
@@ -317,14 +317,14 @@ public final class TaskDispatcher implements Consumer {
                 PreferenceDelegate zoneVersion = (PreferenceDelegate) this.argument;
                 Optional optional4 = (Optional) obj;
 
-                KProperty<Object>[] kPropertyArr4 = LanguageUpdatePresenter.properties;
+                KProperty<Object>[] kPropertyArr4 = LanguageUpdatePresenter.$$delegatedProperties;
                 Intrinsics.checkNotNullParameter(languageUpdatePresenter, "this$0");
                 Intrinsics.checkNotNullParameter(zoneVersion, "$zoneVersion$delegate");
                 TimezoneResponse timezoneResponse = (TimezoneResponse) optional4.get();
                 // An empty version string leaves the stored timezone version as it was.
                 if (timezoneResponse.getVersion().length() > 0) {
                     String version = timezoneResponse.getVersion();
-                    zoneVersion.setValue(LanguageUpdatePresenter.properties[9], version);
+                    zoneVersion.setValue(LanguageUpdatePresenter.$$delegatedProperties[9], version);
                 }
                 ArrayList<NetTimezone> zone = timezoneResponse.getZone();
                 // A null or empty zone list skips the database write, but the view is still
@@ -333,7 +333,7 @@ public final class TaskDispatcher implements Consumer {
                     // The region service is created lazily, reusing an existing instance when one
                     // is present. A missing app context throws instead.
                     if (LocalDataStore.regionService == null) {
-                        Context context = LocalDataStore.appContext;
+                        Context context = LocalDataStore.mContext;
                         if (context == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mContext");
                             throw null;
@@ -343,10 +343,10 @@ public final class TaskDispatcher implements Consumer {
                     }
                     CountryDbManager regionService = LocalDataStore.regionService;
                     if (regionService != null) {
-                        DatabaseHelper helper = regionService.helper;
+                        CountryOpenHelper helper = regionService.helper;
                         if (helper != null) {
-                            // All zones are written inside one transaction.
-                            helper.runTransaction(new TimezoneWriter(zone));
+                            // All zones are written in one use of the database.
+                            helper.use(new TimezoneWriter(zone));
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public final class TaskDispatcher implements Consumer {
                 String string = (String) this.argument;
                 Optional optional5 = (Optional) obj;
 
-                KProperty<Object>[] kPropertyArr5 = LogUploadPresenter2.properties;
+                KProperty<Object>[] kPropertyArr5 = LogUploadPresenter2.delegatedProperties;
                 Intrinsics.checkNotNullParameter(logUploadPresenter2, "this$0");
                 Intrinsics.checkNotNullParameter(string, "$string");
                 BaseView emailUpdateView = logUploadPresenter2.view;
@@ -377,12 +377,12 @@ public final class TaskDispatcher implements Consumer {
                 // email update below still goes ahead.
                 try {
                     int log = ((LogResponse) optional5.get()).getLog();
-                    delegate.setValue(LogUploadPresenter2.properties[0], log);
+                    delegate.setValue(LogUploadPresenter2.delegatedProperties[0], log);
                 } catch (NoSuchElementException e) {
                     String tag5 = logUploadPresenter2.tag;
                     String msg2 = ExceptionUtil.getStackTraceString(e);
                     Logger.logError(tag5, msg2);
-                    delegate.setValue(LogUploadPresenter2.properties[0], i2);
+                    delegate.setValue(LogUploadPresenter2.delegatedProperties[0], i2);
                 }
                 Business business3 = Business.INSTANCE;
                 User mUser = business3.getMUser();

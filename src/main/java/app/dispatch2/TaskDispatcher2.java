@@ -1,9 +1,7 @@
 package app.dispatch2;
 
 import android.content.Context;
-import android.os.SystemClock;
 
-import androidx.camera.view.RotationProvider;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -23,12 +21,12 @@ import app.text.PreferenceDelegate;
 import text.StringKey;
 import app.text.TextManager;
 import app.util.ExceptionUtil;
-import helpers.ThrowableLogging;
+import app.dialog.MiscUtils;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 import events.MsgBuilder;
-import messaging.MsgDispatcher;
+import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.device.callback.LastEventTimeProps;
 import app.device.ClientPresenter3;
@@ -60,7 +58,6 @@ import app.device.mvp.BindVerifyCodeView;
 import app.device.mvp.ClientView;
 import app.device.mvp.ControllerSettingsView;
 import app.device.mvp.DeviceDeleteView;
-import views.DeviceRefreshView;
 import app.device.mvp.DeviceSettingsView2;
 import app.device.mvp.DeviceView;
 import app.device.mvp.EventView;
@@ -69,23 +66,22 @@ import app.device.mvp.HomeSettingsView;
 import app.device.mvp.LanguageView;
 import app.device.mvp.LoadingView;
 import app.device.mvp.LogUploadView;
-import app.device.mvp.MemberRightView;
 import app.device.mvp.MemberView;
 import app.device.mvp.ParamUpdateView;
-import app.device.mvp.ParamView;
 import views.SearchView;
+import app.device.mvp.DeviceNetworkView;
+import app.device.mvp.SubDeviceView;
+import app.device.mvp.SubDeviceParamView;
+import app.device.mvp.LogUploadView3;
 import app.device.mvp.SoftUpdateView;
 import app.device.mvp.SubDeviceDeleteView;
-import views.SubDeviceSettingsView;
 import app.device.mvp.TokenView;
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
-import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 import io.reactivex.functions.Consumer;
 
 /**
- * Shared callback for several futures and presenters; {@code kind} selects which one runs.
+ * Shared callback for several presenters; {@code kind} selects which one runs.
  */
-public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvider.b_2, Consumer {
+public final class TaskDispatcher2 implements Consumer {
     /**
      * Fixed at construction. It selects both the callback branch and the type the target is cast
      * to.
@@ -104,39 +100,6 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
     }
 
     /**
-     * Attaches the completer to the target and returns a descriptive label. Kinds 1 and 3 hand the
-     * completer to a task on an executor, so this returns before that work runs. Kind 2 and the
-     * default only store it for later completion.
-     */
-    @Override
-    public final String a(Completer completer) {
-        switch (this.kind) {
-            case 1: {
-                u.c captureController = (u.c) this.target;
-                captureController.d.execute(new DispatchTask(captureController, 5, completer));
-                return "addCaptureRequestOptions";
-            }
-            case 2:
-                ((x.x_2) this.target).e = completer;
-                return "CaptureCompleteFuture";
-            case 3: {
-                y.f1_2 task = (y.f1_2) this.target;
-                a8.c.A().execute(new DispatchTask(task, 8, completer));
-                // The label embeds SystemClock.uptimeMillis() at attach time, for example "<task>
-                // [fetch@123456]". Two attaches of the same task therefore get different labels.
-                return task + " [fetch@" + SystemClock.uptimeMillis() + "]";
-            }
-            // Any kind other than 1, 2 and 3 lands here, so the target must be an l0.i0_2 or the
-            // cast throws ClassCastException.
-            default: {
-                l0.i0_2 releasedFuture = (l0.i0_2) this.target;
-                releasedFuture.k = completer;
-                return "ReleasedFuture " + releasedFuture;
-            }
-        }
-    }
-
-    /**
      * The argument's type depends on the kind. Kinds 6, 7, 11, 25 and 27 take an Optional result,
      * and kind 9 takes a DeviceBean. Every other kind takes a Throwable, and a wrong type throws
      * ClassCastException at the cast.
@@ -152,7 +115,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                 // view.
                 LogUploadPresenter logUploadPresenter = (LogUploadPresenter) this.target;
                 Optional optional = (Optional) it;
-                KProperty<Object>[] delegatedProperties = LogUploadPresenter.$$delegatedProperties;
+                KProperty<Object>[] delegatedProperties = LogUploadPresenter.delegates;
                 LogUploadView view = logUploadPresenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -166,14 +129,14 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
             case 7: {
                 SubDevicePresenter5 subDevicePresenter5 = (SubDevicePresenter5) this.target;
                 Optional optional = (Optional) it;
-                SearchView view = subDevicePresenter5.view;
+                SearchView view = (SearchView) subDevicePresenter5.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 // Loading is already hidden before the response is read. Nothing here catches an
                 // exception from get(), so in that case showSearchTime is not reached.
                 SearchDeviceResponse response = (SearchDeviceResponse) optional.get();
-                SearchView searchView = subDevicePresenter5.view;
+                SearchView searchView = (SearchView) subDevicePresenter5.view;
                 if (searchView != null) {
                     searchView.showSearchTime(response.getTime());
                 }
@@ -190,7 +153,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                 DeviceNetworkPresenter deviceNetworkPresenter = (DeviceNetworkPresenter) this.target;
                 DeviceBean deviceBean = (DeviceBean) it;
                 // The device is passed to the view without a null check on the bean itself.
-                DeviceRefreshView deviceRefreshView = deviceNetworkPresenter.view;
+                DeviceNetworkView deviceRefreshView = deviceNetworkPresenter.view;
                 if (deviceRefreshView != null) {
                     deviceRefreshView.showDevice(deviceBean);
                 }
@@ -215,7 +178,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, verifyCodePresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, verifyCodePresenter.tag);
                     BindVerifyCodeView fallbackView = verifyCodePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -253,7 +216,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, tokenClientPresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, tokenClientPresenter.tag);
                     TokenView fallbackView = tokenClientPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -275,7 +238,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, subDevicePresenter6.tag);
+                    MiscUtils.logException(error, Logger.instance, subDevicePresenter6.tag);
                     ControllerSettingsView fallbackView = subDevicePresenter6.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -287,18 +250,18 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
             case 14: {
                 SubDevicePresenter subDevicePresenter = (SubDevicePresenter) this.target;
                 Throwable error = (Throwable) it;
-                SubDeviceSettingsView view = subDevicePresenter.view;
+                SubDeviceView view = subDevicePresenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    SubDeviceSettingsView errorView = subDevicePresenter.view;
+                    SubDeviceView errorView = subDevicePresenter.view;
                     if (errorView != null) {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, subDevicePresenter.tag);
-                    SubDeviceSettingsView fallbackView = subDevicePresenter.view;
+                    MiscUtils.logException(error, Logger.instance, subDevicePresenter.tag);
+                    SubDeviceView fallbackView = subDevicePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
                         fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
@@ -356,7 +319,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         }
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, softUpdatePresenter2.tag);
+                    MiscUtils.logException(error, Logger.instance, softUpdatePresenter2.tag);
                     LoadingView fallbackView = softUpdatePresenter2.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -378,7 +341,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, subDeviceUpdatePresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, subDeviceUpdatePresenter.tag);
                     DeviceDeleteView fallbackView = subDeviceUpdatePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -395,27 +358,27 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                 if (error instanceof ApiException) {
                     Logger logger = Logger.instance;
                     String tag = subDeviceStatusPresenter.tag;
-                    ApiErrorLogger.logApiError((ApiException) error, logger, tag);
+                    EventMsgFactory.logApiException((ApiException) error, logger, tag);
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, subDeviceStatusPresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, subDeviceStatusPresenter.tag);
                 }
                 return;
             }
             case 19: {
                 SubDeviceParamPresenter subDeviceParamPresenter = (SubDeviceParamPresenter) this.target;
                 Throwable error = (Throwable) it;
-                ParamView view = subDeviceParamPresenter.view;
+                SubDeviceParamView view = subDeviceParamPresenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ParamView errorView = subDeviceParamPresenter.view;
+                    SubDeviceParamView errorView = subDeviceParamPresenter.view;
                     if (errorView != null) {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, subDeviceParamPresenter.tag);
-                    ParamView fallbackView = subDeviceParamPresenter.view;
+                    MiscUtils.logException(error, Logger.instance, subDeviceParamPresenter.tag);
+                    SubDeviceParamView fallbackView = subDeviceParamPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
                         fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
@@ -429,7 +392,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                 if (error instanceof ApiException) {
                     Logger logger = Logger.instance;
                     String tag = homgarClientPresenter.tag;
-                    ApiErrorLogger.logApiError((ApiException) error, logger, tag);
+                    EventMsgFactory.logApiException((ApiException) error, logger, tag);
                 } else {
                     String tag = homgarClientPresenter.tag;
                     String message = error.getMessage();
@@ -455,7 +418,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, statisticsPresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, statisticsPresenter.tag);
                     SubDeviceDeleteView fallbackView = statisticsPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -477,7 +440,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, devicePresenter2.tag);
+                    MiscUtils.logException(error, Logger.instance, devicePresenter2.tag);
                     DeviceSettingsView2 fallbackView = devicePresenter2.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -503,7 +466,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         }
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, softUpdatePresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, softUpdatePresenter.tag);
                     SoftUpdateView fallbackView = softUpdatePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -515,7 +478,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
             case 24: {
                 InviteHomePresenter inviteHomePresenter = (InviteHomePresenter) this.target;
                 Throwable error = (Throwable) it;
-                KProperty<Object>[] delegatedProperties = InviteHomePresenter.properties;
+                KProperty<Object>[] delegatedProperties = InviteHomePresenter.delegatedProperties;
                 HomeManagementView view = inviteHomePresenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -529,10 +492,10 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                     // also posted to "HomeFragment".
                     if (((ApiException) error).getCode() == 2010) {
                         EventMsg targetMsg = MsgBuilder.createTargetMsg("HomeFragment");
-                        MsgDispatcher.setActionAndPost(targetMsg, Action.SYNC_INVITE_NOTICE, targetMsg);
+                        ViewUtilsKt.setActionAndPost(targetMsg, Action.SYNC_INVITE_NOTICE, targetMsg);
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, inviteHomePresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, inviteHomePresenter.tag);
                     HomeManagementView fallbackView = inviteHomePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -562,8 +525,8 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                     // reports a platform change, so a stale instance is not reused.
                     if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {
                         HomGarDBHelper.Provider provider = HomGarDBHelper.provider;
-                        Context context = LocalDataStore.appContext;
-                        // The helper cannot be built before appContext is assigned; the intrinsic
+                        Context context = LocalDataStore.mContext;
+                        // The helper cannot be built before mContext is assigned; the intrinsic
                         // call always throws, so the throw null below is never reached.
                         if (context == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mContext");
@@ -573,16 +536,15 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                     }
                     HomGarDBHelper homGarDbHelper = LocalDataStore.dbHelper;
                     if (homGarDbHelper != null) {
-                        // Cleanup is queued on the helper's executor and runs asynchronously, so
-                        // it may still be running after the preference reset, deleteHome and
-                        // refreshSettings below.
-                        homGarDbHelper.executor.execute(new HomeInfoCleanup(hid, uid, homGarDbHelper));
+                        // Cleanup runs on the helper's database before the preference reset,
+                        // deleteHome and refreshSettings below.
+                        homGarDbHelper.helper.use(new HomeInfoCleanup(hid, uid, homGarDbHelper));
                     }
                     // The key is built from the share target, the UID and the hid. For example,
                     // target "t", uid "u1" and hid "h9" give "t-u1_h9_event_list_record". Writing
                     // "" clears the stored event list record for that home.
                     new PreferenceDelegate<>(business.getSHARE_TARGET() + "-" + business.getUID() + "_" + mSettingHome.getHid()
-                            + "_event_list_record", "").setValue(LastEventTimeProps.delegates[0], "");
+                            + "_event_list_record", "").setValue(LastEventTimeProps.properties[0], "");
                     business.deleteHome(mSettingHome.getHid());
                 }
                 // The setting home is read again after deleteHome instead of reusing mSettingHome,
@@ -594,7 +556,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                 // when no setting home is set and no current home is set.
                 if (Intrinsics.areEqual(settingHid, mHome != null ? mHome.getHid() : null)) {
                     EventMsg targetMsg = MsgBuilder.createTargetMsg("HomeFragment");
-                    MsgDispatcher.setActionAndPost(targetMsg, Action.SWITCH_HOME, targetMsg);
+                    ViewUtilsKt.setActionAndPost(targetMsg, Action.SWITCH_HOME, targetMsg);
                 }
                 // The setting home is cleared only after the comparison above; clearing it first
                 // would make settingHid always null.
@@ -608,7 +570,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
             case 26: {
                 LanguagePresenter languagePresenter = (LanguagePresenter) this.target;
                 Throwable error = (Throwable) it;
-                KProperty<Object>[] delegatedProperties = LanguagePresenter.properties;
+                KProperty<Object>[] delegatedProperties = LanguagePresenter.delegatedProperties;
                 // The error message is logged before the type check, so non-API errors are logged
                 // twice, once by message and once by their string form.
                 String tag = languagePresenter.tag;
@@ -632,22 +594,22 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
             case 27: {
                 LogUploadPresenter3 logUploadPresenter3 = (LogUploadPresenter3) this.target;
                 Optional optional = (Optional) it;
-                KProperty<Object>[] delegatedProperties = LogUploadPresenter3.properties;
+                KProperty<Object>[] delegatedProperties = LogUploadPresenter3.delegatedProperties;
                 Logger.logError(logUploadPresenter3.tag, "setPushId success");
                 // The key is the UID plus "-log_upload"; for example, uid "u1" gives
                 // "u1-log_upload".
                 PreferenceDelegate<Integer> logUpload = new PreferenceDelegate<>(Business.INSTANCE.getUID() + "-log_upload", zero);
                 try {
                     int log = ((LogResponse) optional.get()).getLog();
-                    logUpload.setValue(LogUploadPresenter3.properties[0], log);
+                    logUpload.setValue(LogUploadPresenter3.delegatedProperties[0], log);
                 } catch (NoSuchElementException ex) {
                     String tag = logUploadPresenter3.tag;
                     String stackTrace = ExceptionUtil.stackTraceOf(ex);
                     Logger.logError(tag, stackTrace);
-                    logUpload.setValue(LogUploadPresenter3.properties[0], zero);
+                    logUpload.setValue(LogUploadPresenter3.delegatedProperties[0], zero);
                 }
                 // onPushIdSet runs whether or not a log value was stored.
-                MemberRightView memberRightView = logUploadPresenter3.view;
+                LogUploadView3 memberRightView = logUploadPresenter3.view;
                 if (memberRightView != null) {
                     memberRightView.onPushIdSet();
                 }
@@ -666,7 +628,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, memberRightController.tag);
+                    MiscUtils.logException(error, Logger.instance, memberRightController.tag);
                     MemberView fallbackView = memberRightController.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -691,7 +653,7 @@ public final class TaskDispatcher2 implements s.v_2.b_2, Resolver, RotationProvi
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    ThrowableLogging.logThrowable(error, Logger.instance, deviceSettingsPresenter.tag);
+                    MiscUtils.logException(error, Logger.instance, deviceSettingsPresenter.tag);
                     ParamUpdateView fallbackView = deviceSettingsPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;

@@ -1,10 +1,8 @@
 package app.dispatch2;
 
 import android.app.Activity;
-import android.hardware.camera2.CameraCaptureSession;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -41,26 +39,17 @@ import adapter.SpEventAdapter;
 import app.activity.ReactViewUtils;
 import app.ui.adapter.AddAutoMainDeviceAdapter;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
-import app.capture.CaptureRequestState;
-import app.capture.CaptureRequestTracker;
 import app.device.BleDevicePresenter;
 import app.device.SubDeviceAddConsumer;
 import app.device.SubDeviceStatusPresenter;
-import app.device.link.DeviceLink;
 import app.device.mvp.BleAutoDeviceView;
-import app.handler.CameraRange;
 import app.helpers.AppUtils;
 import app.base.BaseView;
 import navigation.DeviceNavigator;
-import app.render.SurfaceProcessor;
 import app.statusbar.StatusBarHelper;
-import app.surface.SurfaceTarget;
 import app.text.Logger;
-import app.ui2.DeviceUpdateHandler;
 import app.util.ExceptionUtil;
 import events.EventCatalog;
-import androidx.camera.view.PreviewViewImplementation.OnSurfaceNotInUseListener;
-import androidx.camera.view.TextureViewImplementation;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 import kotlin.Unit;
@@ -97,77 +86,6 @@ public final class TaskRunnable implements Runnable {
             boolean flag = false;
             Integer missingCode = null;
             switch (taskType) {
-                case 0:
-                    {
-                        CameraSession camera = (CameraSession) target;
-                        String useCaseId = (String) payload;
-                        camera.getClass();
-                        camera.logMessage("Use case " + useCaseId + " INACTIVE", null);
-                        // The use case is removed before updateState, so the recomputed state no
-                        // longer counts it.
-                        camera.useCases.remove(useCaseId);
-                        camera.updateState();
-                        return;
-                    }
-                case 1:
-                    {
-                        CameraSession camera = (CameraSession) target;
-                        List useCases = (List) payload;
-                        camera.getClass();
-                        // This expects camera.lock to be held already when the task runs. The
-                        // finally releases it even if handleUseCases throws.
-                        try {
-                            camera.handleUseCases(useCases);
-                        } finally {
-                            camera.lock.unlock();
-                        }
-                        return;
-                    }
-                case 2:
-                    {
-                        DeviceLink.SessionCallback callback = (DeviceLink.SessionCallback) target;
-                        CameraCaptureSession session = (CameraCaptureSession) payload;
-                        callback.listener.onClosed(session);
-                        return;
-                    }
-                case 4:
-                    {
-                        CaptureRequestTracker tracker = (CaptureRequestTracker) target;
-                        CaptureRequestState state = (CaptureRequestState) payload;
-                        tracker.pendingRequests.remove(state);
-                        return;
-                    }
-                case 5:
-                    {
-                        SurfaceTarget surfaceTarget = (SurfaceTarget) target;
-                        Surface surface = (Surface) payload;
-                        surfaceTarget.surfaceOutput.provide(surface);
-                        return;
-                    }
-                case 6:
-                    ((SurfaceProcessor.OutputStage.SurfaceOutputListener) target).onSurfaceReady((Surface) payload);
-                    return;
-                case 7:
-                    {
-                        TextureViewImplementation view = (TextureViewImplementation) target;
-                        CameraRange range = (CameraRange) payload;
-                        CameraRange current = view.h;
-                        // The fields are cleared only when the finishing range is the very
-                        // instance still stored (identity, not equals). A newer range set in the
-                        // meantime is left in place.
-                        if (current != null && current == range) {
-                            view.h = null;
-                            view.g = null;
-                        }
-                        OnSurfaceNotInUseListener listener = view.l;
-                        // The listener is cancelled and then dropped, so a later run of this case
-                        // finds it null and skips it.
-                        if (listener != null) {
-                            ((DeviceUpdateHandler) listener).cancelAndRemove();
-                            view.l = null;
-                        }
-                        return;
-                    }
                 case 8:
                     {
                         SpEventFragment fragment = (SpEventFragment) target;

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-public final class HomeSelectListener extends Lambda implements Function4<AdapterView<?>, View, Integer, Long, Unit> {
+public final class HomeSelectListener extends Lambda<Unit> implements Function4<AdapterView<?>, View, Integer, Long, Unit> {
     /**
      * Property metadata passed to PreferenceDelegate as the key for the stored current home id.
      */

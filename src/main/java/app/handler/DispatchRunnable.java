@@ -18,21 +18,16 @@ import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.io.IOException;
 
-import sj.h_2$a_2$a;
 
-import app.handler.l1_2;
 
-import y.e2_2;
 
 /* Runs one of several captured actions; kind selects which one and how the three arguments are read. */
 public final class DispatchRunnable implements Runnable {
 
     /**
-     * Selects the action run() performs: 1 swaps a range and listener on the host, 2 reports an
-     * error to a React Native callback, 3 to 6 save a sub-device style, and any other value
-     * delivers an HTTP-style response.
+     * Selects the action run() performs: 2 reports an error to a React Native callback, 3 to 6
+     * save a sub-device style.
      */
     public final int kind;
     public final Object target;
@@ -42,22 +37,6 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 1:
-                l0.t_2 host = (l0.t_2) this.target;
-                l1_2 cameraRange = (l1_2) this.firstArg;
-                e2_2 listener = (e2_2) this.secondArg;
-                l1_2 previous = host.o;
-                // A previous range gets d() only if it is non-null and its a() returns false.
-                // Otherwise it is replaced without that call.
-                if (!(previous == null || previous.a())) {
-                    host.o.d();
-                }
-                // Both fields are updated before f runs, so the host already holds the new pair
-                // while f executes.
-                host.o = cameraRange;
-                host.p = listener;
-                host.f(cameraRange, listener);
-                return;
             case 2:
                 OperateModule this_dismissLoading = (OperateModule) this.target;
                 Intrinsics.checkNotNullParameter(this_dismissLoading, "this$0");
@@ -185,20 +164,6 @@ public final class DispatchRunnable implements Runnable {
                 }
                 StylePresenter.Defaults.saveSubDeviceStyle(presenter4, homeId4, mainId4, this_addSubDevice.styleSetting, it4, toFormalFileIds4);
                 return;
-            default:
-                // Delivers the result to the wrapped callback, or a failure if the call was canceled meanwhile.
-                h_2$a_2$a callbackWrapper = (h_2$a_2$a) this.target;
-                sj.d_2 delegateCallback = (sj.d_2) this.firstArg;
-                sj.a0_2 response = (sj.a0_2) this.secondArg;
-                // Cancellation is checked only at delivery time. When canceled, the response is
-                // dropped and b receives the IOException instead.
-                if (callbackWrapper.this$0.b.isCanceled()) {
-                    delegateCallback.b(callbackWrapper.this$0, new IOException("Canceled"));
-                    return;
-                } else {
-                    delegateCallback.c(callbackWrapper.this$0, response);
-                    return;
-                }
         }
     }
 

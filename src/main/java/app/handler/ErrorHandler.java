@@ -1,6 +1,5 @@
 package app.handler;
 
-import android.util.Size;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -24,12 +23,11 @@ import androidx.activity.result.ActivityResultCallback;
 
 import observable.ResultConsumer;
 
-import app.util.ListTransform;
 
 import io.reactivex.ObservableEmitter;
 
 import app.net.CommandSender;
-import app.udp.UdpServer;
+import app.udp.UdpSocketServer;
 
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.packet.DevicePacket;
@@ -104,7 +102,7 @@ import io.reactivex.ObservableOnSubscribe;
 import kotlin.Unit;
 
 // Shared callback for several presenters; kind selects the handler used by accept.
-public final class ErrorHandler implements ListTransform, ActivityResultCallback, ObservableOnSubscribe, ResultConsumer {
+public final class ErrorHandler implements ActivityResultCallback, ObservableOnSubscribe, ResultConsumer {
     /**
      * Fixed at construction and read only by accept. The other callback methods ignore it and cast
      * owner to their own type, so owner must match whichever method will be called.
@@ -305,7 +303,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                 AddDeviceConfigBean addDeviceConfigBean = (AddDeviceConfigBean) optional.get();
                 ControllerSettingsView settingsView = (ControllerSettingsView) presenter.view;
                 if (settingsView != null) {
-                    settingsView.showConfig(addDeviceConfigBean);
+                    settingsView.onConfig(addDeviceConfigBean);
                     return;
                 }
                 return;
@@ -454,7 +452,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                 AddDeviceConfigBean addDeviceConfigBean = (AddDeviceConfigBean) optional.get();
                 SettingsView settingsView = (SettingsView) presenter.view;
                 if (settingsView != null) {
-                    settingsView.showConfig(addDeviceConfigBean);
+                    settingsView.onConfig(addDeviceConfigBean);
                     return;
                 }
                 return;
@@ -668,20 +666,6 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
         }
     }
 
-    @Override
-    public final ArrayList moveSizeToFront(ArrayList list) {
-        // Returns a new list and leaves the caller's list unchanged. ArrayList.remove(Object)
-        // drops only the first equal entry, so [A, B, C] with owner B becomes [B, A, C], and [A,
-        // B, B] becomes [B, A, B]. When owner is absent, the copy keeps the input order.
-        Size resolution = (Size) this.owner;
-        ArrayList sizes = new ArrayList(list);
-        if (sizes.contains(resolution)) {
-            sizes.remove(resolution);
-            sizes.add(0, resolution);
-        }
-        return sizes;
-    }
-
     /**
      * Reads UDP packets until presenter.stopped turns true, checking the flag before each receive
      * and again after each packet. Type 17 packets become DeviceBean emissions, type 19 packets
@@ -697,7 +681,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
             if (stopped) {
                 return;
             }
-            UdpServer udpServer = presenter.udpServer;
+            UdpSocketServer udpServer = presenter.udpServer;
             DevicePacket packet = udpServer != null ? udpServer.receive() : null;
             if (packet != null) {
                 byte[] payload = packet.payload;
@@ -715,7 +699,7 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                         device.address = packet.address;
                     }
                     if (device != null) {
-                        device.id = packet.id;
+                        device.id = String.valueOf(packet.id);
                     }
                     if (device != null) {
                         emitter.onNext(device);
@@ -742,11 +726,11 @@ public final class ErrorHandler implements ListTransform, ActivityResultCallback
                     for (int i = 0; i < length; i++) {
                         reply[i + 2] = bytes[i];
                     }
-                    CommandSender commandSender = presenter.udpClient;
+                    CommandSender commandSender = presenter.uspClient;
                     if (commandSender != null) {
                         String address = packet.address;
                         // The reply goes back to the id and address the request came from. With no
-                        // udpClient the request is left unanswered.
+                        // uspClient the request is left unanswered.
                         commandSender.send(packet.id, address, reply);
                     }
                 }

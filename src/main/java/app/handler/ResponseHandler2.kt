@@ -1,9 +1,9 @@
 package app.handler
 
 import app.data.store.LocalDataStore
-import app.device.BleDevicePresenter
+import app.device.AttributeReportPresenter
 import app.device.CountryPresenter
-import app.device.MemberRightPresenter
+import app.device.MemberRightController as MemberRightPresenter
 import app.device.ResetPasswordPresenter
 import app.device.mvp.BleDeviceView
 import app.device.mvp.CountryView
@@ -21,36 +21,34 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.fragment.FaqFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
+import android.view.View
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener
-import futures.CompleterSource
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.text.PictureHelper
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import io.reactivex.functions.Consumer
-import storage.SyncGuard
-import upload.EventUploader
 
 /**
  * Serves several callback interfaces at once. In accept, kind picks the branch, and each branch
  * casts owner and arg to its own types, so a kind paired with the wrong owner or arg throws
- * ClassCastException. execute, attach and c ignore kind.
+ * ClassCastException. attachCompleter and onClick ignore kind.
  */
 class ResponseHandler2(
     val owner: Any,
     val kind: Int,
     val arg: Any
-) : CompleterSource.CompletionCallback,
+) : CallbackToFutureAdapter.Resolver<Any?>,
     Consumer<Any?>,
-    OnSheetItemClickListener,
-    SyncGuard.Block
+    OnSheetItemClickListener
 {
 
     override fun accept(ignore: Any?) {
         when(kind) {
             1 -> {
 
-                val _this = owner as BleDevicePresenter
+                val _this = owner as AttributeReportPresenter
 
                 val info = arg as BleDeviceInfo
 
@@ -216,22 +214,9 @@ class ResponseHandler2(
 
     }
 
-    override fun execute(): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
 
-        val source = owner as EventUploader
-
-        val value = arg as Iterable<*>
-
-        source.store.record(value)
-
-        // Always returns null.
-        return null
-
-    }
-
-    override fun attach(completer: CompleterSource.Completer?): String {
-
-        val _this = owner as AtomicReference<CompleterSource.Completer?>
+        val _this = owner as AtomicReference<CallbackToFutureAdapter.Completer<Any?>?>
 
         val tag = arg as String
 
@@ -243,9 +228,11 @@ class ResponseHandler2(
 
     }
 
-    override fun c(
+    override fun onClick(
         iQMUIBottomSheet: QMUIBottomSheet?,
-        position: Int
+        itemView: View?,
+        position: Int,
+        tag: String?
     ) {
 
 
@@ -261,7 +248,7 @@ class ResponseHandler2(
 
             0 -> {
                 // 图片
-                PictureHelper.pickImage(targetItems.startAlbumLaunch)
+                PictureHelper.pickImage(targetItems.pickFileLaunch)
             }
 
             1 ->{

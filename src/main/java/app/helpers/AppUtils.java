@@ -1,6 +1,5 @@
 package app.helpers;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.util.Log;
@@ -10,7 +9,6 @@ import androidx.fragment.app.Fragment;
 import app.activity.ReactViewUtils;
 import com.lorrotor.homgar.base.HomGarBaseActivity;
 
-import executors.DefaultExecutor;
 
 import com.alibaba.sdk.android.error.ErrorCode;
 import com.alibaba.sdk.android.error.ErrorDefine;
@@ -21,7 +19,6 @@ import com.lorrotor.homgar.ui.fragment.account.AccountSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS0528ARF.HCS0528ARFSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.home.UnitSettingsFragment;
 
-import settings.ExecutorSettings;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -29,8 +26,6 @@ import io.reactivex.ObservableTransformer;
 
 import io.reactivex.functions.Consumer;
 
-import java.util.ArrayList;
-import java.util.concurrent.Executor;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,8 +38,6 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import config.ConfigBuilder;
-import config.ConfigItem;
 
 /**
  * Shared static helpers; also serves as a response transformer and an error consumer.
@@ -226,17 +219,6 @@ public final class AppUtils implements ObservableTransformer, Consumer {
 	}
 
 	/**
-	 * The two items go into arg2, but configBuilder is the one added to configs. The returned
-	 * builder is new and empty.
-	 */
-	public static ConfigBuilder buildLayoutEntry(int newConfigTabletId, ConfigItem.ConfigItemKey newConfigTabletKey, ConfigBuilder arg2, int newConfigDeviceId, ConfigItem.ConfigItemKey newConfigDeviceKey, ArrayList configs, ConfigBuilder configBuilder) {
-		arg2.add(ConfigItem.create(newConfigTabletId, newConfigTabletKey));
-		arg2.add(ConfigItem.create(newConfigDeviceId, newConfigDeviceKey));
-		configs.add(configBuilder);
-		return new ConfigBuilder();
-	}
-
-	/**
 	 * The third argument is the log tag. The message is the first argument followed by the number.
 	 */
 	public static void logDebugValue(String level, int i, String arg1) {
@@ -325,10 +307,6 @@ public final class AppUtils implements ObservableTransformer, Consumer {
 		} else {
 			throw new IllegalArgumentException("No enum constant com.horcrux.svg.TextProperties.TextPathSide.".concat(name));
 		}
-	}
-
-	public static Executor getExecutor(ExecutorSettings group, DefaultExecutor dispatcher) {
-		return group.retrieve(ExecutorSettings.EXECUTOR, dispatcher);
 	}
 
 	/**

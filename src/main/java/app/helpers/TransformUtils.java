@@ -18,9 +18,8 @@ import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFStyleFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerStyleFragment;
 
-import settings.OptionKeys;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -39,11 +38,9 @@ import enums.EnumValues;
 
 import app.helpers.RadixUtils;
 
-import options.OptionGroup;
 
-import config.ConfigSource;
 
-import app.text.StringReplacer;
+import kotlin.text.StringsKt;
 
 /**
  * Shared static helpers; also serves as a response transformer.
@@ -159,7 +156,7 @@ public final class TransformUtils implements ObservableTransformer {
 
 	public static <T> ArrayList<T> copyToList(List<T> list) {
 		ArrayList<T> arraylist = new ArrayList<>();
-		CollectionUtils.copyInto(list, arraylist);
+		CollectionsKt.toCollection(list, arraylist);
 		return arraylist;
 	}
 
@@ -188,7 +185,7 @@ public final class TransformUtils implements ObservableTransformer {
 	 * argument is not read.
 	 */
 	public static void setFormattedText(TextManager.Companion textManager, StringKey stringKey, String firstReplacement, String secondReplacement, TextView target) {
-		target.setText(StringReplacer.replace(TextManager.Companion.getText(stringKey), firstReplacement, secondReplacement));
+		target.setText(StringsKt.replace(TextManager.Companion.getText(stringKey), firstReplacement, secondReplacement, false));
 	}
 
 	/**
@@ -303,10 +300,6 @@ public final class TransformUtils implements ObservableTransformer {
 
 	public static int[] _values() {
 		return EnumValues.values(16);
-	}
-
-	public static OptionGroup.Option findOption(ConfigSource configSource) {
-		return configSource.retrieve(OptionKeys.OPTION, null);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package app.text;
 
+import com.google.gson.reflect.TypeToken;
+
 import app.device.ResultHandler;
 import app.device.ScreenEventRouter;
 import app.device3.ErrorLogChain;
@@ -9,7 +11,6 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.api.http.response.base.ResponseTransformer;
 import com.lorrotor.homgar.bean.AliTokenBean;
 import com.lorrotor.homgar.bean.AliossFileNameBean;
-import com.lorrotor.homgar.utils.AliOssUtils$uploadLogFile$1$type$1;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -68,7 +69,7 @@ public final class AliOssUploadTask extends Lambda implements Function1 {
       String aliToken = (String)tokenPref.getValue(tokenProperties[0]);
       // Reuse the cached token while it has not expired
       if (aliToken.length() > 0) {
-         Type type = new AliOssUtils$uploadLogFile$1$type$1().getType();
+         Type type = new TypeToken<AliTokenBean>() { }.getType();
          AliTokenBean cachedBean = (AliTokenBean)this.gson.fromJson((String)tokenPref.getValue(tokenProperties[0]), type);
          long currentTimeMillis = System.currentTimeMillis();
          // The server offset is in seconds and is scaled to ms to match the expiration. For

@@ -1,11 +1,12 @@
 package app.text;
 
+import com.google.gson.reflect.TypeToken;
+
 import androidx.lifecycle.Lifecycle;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.AliTokenBean;
 import com.lorrotor.homgar.bean.AliossFileNameBean;
 import com.lorrotor.homgar.ui.activity.RnActivity;
-import com.lorrotor.homgar.utils.AliOssUtils$uploadFile$3$type$1;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -50,7 +51,7 @@ public final class AliUploadHandler extends Lambda implements Function1 {
         ObjectRef tokenBean = new ObjectRef<>();
         PreferenceDelegate aliTokenInfo$delegate = new PreferenceDelegate<>(Business.INSTANCE.getSHARE_AREA() + "_ali_token", "");
         if (((String) aliTokenInfo$delegate.getValue(PROPERTIES[0])).length() > 0) {
-            Type type = new AliOssUtils$uploadFile$3$type$1().getType();
+            Type type = new TypeToken<AliTokenBean>() { }.getType();
             AliTokenBean cachedTokenBean = (AliTokenBean) this.$gson.fromJson((String) aliTokenInfo$delegate.getValue(PROPERTIES[0]), type);
             long currentTimeMillis = System.currentTimeMillis();
             // getApiTimeDiff() is scaled by 1000 and added to the local clock in milliseconds. The

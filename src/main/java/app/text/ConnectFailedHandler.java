@@ -82,7 +82,7 @@ public final class ConnectFailedHandler extends Lambda implements Function1 {
         }
 
         // Set even when shouldShowDialog returns false; onShown also runs in that case.
-        this.bleUtils.isCancelled = true;
+        this.bleUtils.canceled = true;
         if (this.shouldShowDialog.invoke().booleanValue()) {
             Dialog hintDialog = this.bleUtils.hintDialog;
             if (hintDialog != null) {

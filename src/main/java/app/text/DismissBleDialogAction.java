@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Dismisses only the connecting dialog. The hint dialog is left alone, unlike
  * DismissBleDialogsAction.
  */
-public final class DismissBleDialogAction extends Lambda implements Function1<Context, Unit> {
+public final class DismissBleDialogAction extends Lambda<Unit> implements Function1<Context, Unit> {
     public final BleConnectingUtils utils;
 
     public DismissBleDialogAction(BleConnectingUtils bleConnectingUtils) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Dismisses the connecting and hint dialogs of BleConnectingUtils. Dialogs must be dismissed on
  * the UI thread; the Context is only null-checked.
  */
-public final class DismissBleDialogsAction extends Lambda implements Function1<Context, Unit> {
+public final class DismissBleDialogsAction extends Lambda<Unit> implements Function1<Context, Unit> {
     public final BleConnectingUtils utils;
 
     public DismissBleDialogsAction(BleConnectingUtils bleConnectingUtils) {

@@ -1,11 +1,11 @@
 package app.text;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.base.HomGarBaseActivity;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
-import com.lorrotor.homgar.utils.VersionUtils$updateMainDeviceIgnoreVer$1;
-import com.lorrotor.homgar.utils.VersionUtils$updateSubDeviceIgnoreVer$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public final class IgnoreConfirmAction extends Lambda implements Function1 {
 				// An empty preference means no list yet. A null parse result is also replaced by
 				// an empty list.
 				if (helper.getIgnoreStr().length() > 0) {
-					ignoreList = gson.fromJson(helper.getIgnoreStr(), new VersionUtils$updateMainDeviceIgnoreVer$1().getType());
+					ignoreList = gson.fromJson(helper.getIgnoreStr(), new TypeToken<ArrayList<DeviceUpgradeHelper.IgnoredVersion>>() { }.getType());
 				}
 				if (ignoreList == null) {
 					ignoreList = new ArrayList<>();
@@ -72,7 +72,7 @@ public final class IgnoreConfirmAction extends Lambda implements Function1 {
 					Gson gson = new Gson();
 					ArrayList<DeviceUpgradeHelper.IgnoredVersion> ignoreList = null;
 					if (helper.getIgnoreStr().length() > 0) {
-						ignoreList = gson.fromJson(helper.getIgnoreStr(), new VersionUtils$updateSubDeviceIgnoreVer$1().getType());
+						ignoreList = gson.fromJson(helper.getIgnoreStr(), new TypeToken<ArrayList<DeviceUpgradeHelper.IgnoredVersion>>() { }.getType());
 					}
 					if (ignoreList == null) {
 						ignoreList = new ArrayList<>();

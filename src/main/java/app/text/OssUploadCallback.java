@@ -1,9 +1,10 @@
 package app.text;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.AliTokenBean;
 import com.lorrotor.homgar.bean.AliossFileNameBean;
-import com.lorrotor.homgar.utils.AliOssUtils$uploadFile$1$type$1;
 import com.google.gson.Gson;
 
 import app.base.BaseView;
@@ -40,7 +41,7 @@ public final class OssUploadCallback extends Lambda implements Function1 {
 
 		// Reuse the cached token only while it has not expired
 		if (((String) aliTokenPrefs.getValue(delegateRefs[0])).length() > 0) {
-			Type type = (new AliOssUtils$uploadFile$1$type$1()).getType();
+			Type type = new TypeToken<AliTokenBean>() { }.getType();
 			AliTokenBean token = gson.fromJson((String) aliTokenPrefs.getValue(delegateRefs[0]), type);
 			// Shifts local time by the server offset, given in seconds. With a difference of 30,
 			// 30,000 ms are added before comparing against the expiry.

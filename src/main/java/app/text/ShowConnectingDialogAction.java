@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Shows the connecting dialog only if it exists and isn't already showing, so repeated calls never
  * stack it. Meant to be run on the UI thread.
  */
-public final class ShowConnectingDialogAction extends Lambda implements Function1<Context, Unit> {
+public final class ShowConnectingDialogAction extends Lambda<Unit> implements Function1<Context, Unit> {
     public final BleConnectingUtils connectingUtils;
 
     public ShowConnectingDialogAction(BleConnectingUtils bleConnectingUtils) {

@@ -1,10 +1,11 @@
 package app.text;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.lorrotor.homgar.api.http.response.SoftUpdateResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.base.HomGarBaseActivity;
 import com.lorrotor.homgar.bean.SubDevice;
-import com.lorrotor.homgar.utils.VersionUtils$getSubDeviceIgnoreVer$ignoreList$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public final class SoftUpdateResponseHandler implements Consumer {
             // empty list.
             if (owner.getIgnoreStr2().length() != 0) {
                 Iterable ignoreList = (ArrayList) new Gson()
-                        .fromJson(owner.getIgnoreStr2(), new VersionUtils$getSubDeviceIgnoreVer$ignoreList$1().getType());
+                        .fromJson(owner.getIgnoreStr2(), new TypeToken<ArrayList<DeviceUpgradeHelper.IgnoredVersion>>() { }.getType());
                 // Find the ignore entry for this sub device
                 for (Object item : ignoreList == null ? new ArrayList<>() : ignoreList) {
                     DeviceUpgradeHelper.IgnoredVersion entry = (DeviceUpgradeHelper.IgnoredVersion) item;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.helpers.RadixUtils;
 
 import app.util.ArrayUtils;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.lorrotor.homgar.HomgarApp;
 import com.lorrotor.homgar.api.Business;
@@ -44,7 +44,7 @@ public final class ToastUtil {
         }
         List parts = StringSplitKt.split(it, new String[]{","}, 0, 6);
         ArrayList temps = new ArrayList();
-        CollectionUtils.copyInto(parts, temps);
+        CollectionsKt.toCollection(parts, temps);
         Object obj = temps.get(0);
         Intrinsics.checkNotNullExpressionValue(obj, "temps[0]");
         return Integer.parseInt((String) obj);
@@ -86,7 +86,7 @@ public final class ToastUtil {
             }
             List parts = StringSplitKt.split(it, new String[]{","}, 0, 6);
             ArrayList temps = new ArrayList();
-            CollectionUtils.copyInto(parts, temps);
+            CollectionsKt.toCollection(parts, temps);
             int length = temps.size() - 1;
             // Slot k receives the absolute time of transition k+1 once that transition has passed,
             // so each later entry adds to the one before.
@@ -175,7 +175,7 @@ public final class ToastUtil {
             }
             List parts = StringSplitKt.split(it, new String[]{","}, 0, 6);
             ArrayList temps = new ArrayList();
-            CollectionUtils.copyInto(parts, temps);
+            CollectionsKt.toCollection(parts, temps);
             int length = temps.size() - 1;
             Long[] fillObj = new Long[length];
             for (int i = 0; i < length; i++) {

@@ -12,6 +12,7 @@ object VibratorUtils {
     /**
      * Uses the newest vibration API the running SDK offers; every path gives one 80 ms pulse.
      */
+    @JvmStatic
     fun vibrate2(mContext: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             vibrateApi31(mContext)
@@ -22,6 +23,7 @@ object VibratorUtils {
         }
     }
 
+    @JvmStatic
     fun vibrate(mContext: Context) = vibrate2(mContext)
 
     private fun vibrateApi31(context: Context) {

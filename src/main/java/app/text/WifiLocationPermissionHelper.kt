@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.util.Defaults
 import app.device.CallbackDispatcher2
+import androidx.activity.result.ActivityResultCallback
 import app.dialog.MiscUtils
 import app.dispatch.TaskRunnable
 import com.lorrotor.homgar.HomgarApp
@@ -33,19 +34,19 @@ import com.lorrotor.homgar.utils.network.NetWorkState
  * SSID. resultCallback gets the SSID, or "" when it can't be read.
  */
 class WifiLocationPermissionHelper(private val activity: AppCompatActivity, private val resultCallback: (String) -> Unit) {
-    private var permissionSettingsOpened = false
+    var permissionSettingsOpened = false
     private val permissionResults = HashMap<String, Boolean?>()
     private var wifiDialog: HintDialog? = null
     private var locationDialog: HintDialog? = null
     private var permissionDialog: HintDialog? = null
     var wifiUpdating = false
-    private var pendingWifiSettings = false
+    var pendingWifiSettings = false
 
     /**
      * Handler() binds to the constructing thread's looper, so the helper must be built on a thread
      * with a looper, and onChange runs there.
      */
-    private var locationObserver: LocationObserver = LocationObserver(activity, Handler())
+    var locationObserver: LocationObserver = LocationObserver(activity, Handler())
 
     companion object {
         private val TAG = WifiLocationPermissionHelper.Companion::class.java.simpleName
@@ -55,7 +56,7 @@ class WifiLocationPermissionHelper(private val activity: AppCompatActivity, priv
         private val BLUETOOTH_PERMISSIONS = arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE")
     }
 
-    private val permissionLauncher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), CallbackDispatcher2(this, 12))
+    private val permissionLauncher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), CallbackDispatcher2(this, 12) as ActivityResultCallback<Map<String, Boolean>>)
 
     init {
         // Only LOCATION_MODE itself is watched (notifyForDescendants is false), so toggling
@@ -72,7 +73,7 @@ class WifiLocationPermissionHelper(private val activity: AppCompatActivity, priv
         NetWorkMonitorManager.getInstance().register(this)
     }
 
-    inner class LocationObserver(private val context: Context, handler: Handler?) :
+    inner class LocationObserver(val context: Context, handler: Handler?) :
         ContentObserver(handler) {
         override fun onChange(selfChange: Boolean) {
             super.onChange(selfChange)

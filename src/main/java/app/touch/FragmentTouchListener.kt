@@ -28,7 +28,6 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 		when (mode) {
 			0 -> {
 				val f = (this.fragment as HCS003FRFFragment)
-				val ov = HCS003FRFFragment.DEFAULT_FLAG
 				when (event.action) {
 					MotionEvent.ACTION_DOWN -> {
 						f.btnCtrl.alpha = 0.5f
@@ -63,7 +62,6 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 
 			2 -> {
 				val f = (this.fragment as HIS019WRF_V3SettingsFragment)
-				val ov = HIS019WRF_V3SettingsFragment.placeholderCode
 				// Every event returns true here, so the view's own touch handling never runs and
 				// the checkbox changes only through the presenter update.
 				if (event.action == MotionEvent.ACTION_UP) {
@@ -96,9 +94,9 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 									// The new value is the inverse of the current checkbox state,
 									// because the touch is consumed and the box is never toggled
 									// locally.
-									m.timingSwitch = !f.cbTimingSwitch.isChecked
+									m.setTimingSwitch(!f.timingSwitchBox.isChecked)
 									VibratorUtils.vibrate2(f.appContext)
-									f.presenter.updateMainDevice(m.mid, m.iotId, m.param)
+									f.presenter.setDeviceParam(m.mid, m.iotId, m.param)
 								}
 							}
 						}
@@ -145,7 +143,6 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 
 			else -> {
 				val f = (this.fragment as WarningSettingsFragment)
-				val ov = WarningSettingsFragment.DEFAULT_FLAG
 				if (event.action == MotionEvent.ACTION_UP) {
 					// Only the home owner or a member with rights may change settings
 					if (!(fun(): Boolean {
@@ -172,7 +169,7 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 
 								// An unchecked box opens the value settings screen, while a
 								// checked box switches both temperature warnings off.
-								if (!f.cbTemperature.isChecked) {
+								if (!f.temperatureCheck.isChecked) {
 									val args = Bundle()
 									args.putString("MID", f.deviceMid)
 									args.putInt("addr", f.deviceAddr)

@@ -159,7 +159,7 @@ class TouchDispatcher(
                     } else {
                         // Unchecked starts a new tariff item: a blank bean, is_new true, at
                         // position 0.
-                        if (!f.cbSwitch.isChecked) {
+                        if (!f.switchBox.isChecked) {
                             val args = Bundle().apply {
                                 putString("MID", f.mid)
                                 putParcelable("data", TariffItemBean())
@@ -177,7 +177,7 @@ class TouchDispatcher(
                             // write happens before device.param is read for the request.
                             val tariff = device.tariff
                             tariff?.tariffType = 0
-                            tariff?.let { device.tariff = it }
+                            tariff?.let { device.setTariff(it) }
 
                             VibratorUtils.vibrate2(f.getAppContext())
                             f.getPresenter().updateDeviceParam(
@@ -211,7 +211,7 @@ class TouchDispatcher(
                             // Same flow as the temperature screen, but with type 1 for humidity.
                             // The checked path clears both humidity alarms on a copy of
                             // editingBean.
-                            if (!f.cbHumidity.isChecked) {
+                            if (!f.humidityCheck.isChecked) {
                                 val args = Bundle().apply {
                                     putString("MID", f.deviceMid)
                                     putInt("addr", f.deviceAddr)

@@ -31,7 +31,7 @@ class FragmentTouchListener(
             when (kind) {
                 // ACTION_DOWN dims the button for kinds 0 to 4; ACTION_UP restores full opacity.
                 // Each kind must match the fragment's real class, or the cast throws.
-                0 -> (fragment as HCS666FRF_XFragment).tvHistory.alpha = 0.5f
+                0 -> (fragment as HCS666FRF_XFragment).historyView.alpha = 0.5f
                 1 -> (fragment as HIS019WRF_V3Fragment).run {
                     tvDevices.alpha = 0.5f
                 }
@@ -47,7 +47,7 @@ class FragmentTouchListener(
             }
         } else if (event.action == MotionEvent.ACTION_UP) {
             when (kind) {
-                0 -> (fragment as HCS666FRF_XFragment).tvHistory.alpha = 1.0f
+                0 -> (fragment as HCS666FRF_XFragment).historyView.alpha = 1.0f
                 1 -> (fragment as HIS019WRF_V3Fragment).tvDevices.alpha = 1.0f
                 2 -> (fragment as TiCoreControllerPortFragment).btnContinuous.alpha = 1.0f
                 3 -> (fragment as HTV113FRF_V4PortFragment).btnContinuous.alpha = 1.0f
@@ -58,7 +58,7 @@ class FragmentTouchListener(
                             fragment.mainDevice?.copy()?.run {
                                 // The touch is consumed, so the checkbox has not toggled yet; the
                                 // new value is the opposite of what it shows.
-                                timingSwitch = !fragment.cbTimingSwitch.isChecked
+                                setTimingSwitch(!fragment.cbTimingSwitch.isChecked)
                                 VibratorUtils.vibrate2(fragment.appContext)
                                 val presenter = fragment.presenter
                                 presenter.view?.showLoading()
@@ -70,10 +70,10 @@ class FragmentTouchListener(
                                 // The call is bound to the view's lifecycle, and the non-null
                                 // assertion throws if the presenter has no view. On error only the
                                 // loading indicator is cleared.
-                                presenter.model.setDevice(body).configuration()
+                                presenter.client.setDevice(body).configuration()
                                     .`as`(presenter.view!!.bindAutoDispose())
                                     .subscribe(
-                                        { presenter.view?.onSetDeviceSuccess(mid, param) },
+                                        { presenter.view?.onDeviceUpdated(mid) },
                                         { presenter.view?.hideLoading() }
                                     )
                             }
@@ -88,7 +88,7 @@ class FragmentTouchListener(
                         if (fragment.mainDevice?.enabled == 1) {
                             // A checked freeze warning is switched off at once; an unchecked one
                             // opens the value screen so thresholds can be set first.
-                            if (fragment.cbFreeze.isChecked) {
+                            if (fragment.freezeCheck.isChecked) {
                                 fragment.subDevice?.copy()?.run {
                                     // This edits a copy, so the fragment's own editingBean keeps
                                     // freezeOn until the update is applied.
@@ -106,7 +106,7 @@ class FragmentTouchListener(
                                     putInt("type", 2)
                                 }
                                 VibratorUtils.vibrate2(fragment.appContext)
-                                fragment.showFragment(WarningValueSettingsFragment().apply {
+                                fragment.addFragment(WarningValueSettingsFragment().apply {
                                     arguments = bundle
                                 })
                             }

@@ -220,14 +220,14 @@ public final class DeviceUpdateHandler implements Consumer {
                 }
                 if (isNextVersion) {
                     device.setStyle(style);
-                    presenter.cache.saveMainDevice(device);
+                    presenter.eventQuery.saveMainDevice(device);
                     business.updateMainDevice(device);
                     // The version is bumped in place and the home is then re-read, so the saved
                     // home already carries the response version.
                     business.updateCurrentHomeParamVer(response.getHomeVersion());
                     Home currentHome = business.getMHome();
                     if (currentHome != null) {
-                        presenter.cache.saveHome(currentHome);
+                        presenter.eventQuery.saveHome(currentHome);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
                     EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);

@@ -1,9 +1,6 @@
 package app.ui2;
 
-import android.util.Size;
 
-import androidx.camera.view.PreviewView;
-import androidx.camera.view.PreviewView$a;
 
 import app.broadcast.ApSettingsCode;
 import app.broadcast.BroadcastDataCode;
@@ -30,12 +27,7 @@ import com.lorrotor.homgar.msg.EventMsg;
 
 import kotlin.jvm.internal.Ref.ObjectRef;
 
-import app.handler.l1_2;
-import app.handler.t0_2;
 
-import y.b0_2;
-import androidx.camera.view.PreviewViewImplementation;
-import androidx.camera.view.SurfaceViewImplementation;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
@@ -43,10 +35,10 @@ import io.reactivex.functions.Consumer;
 /**
  * One callback type shared by several call sites. accept() branches on kind: 2 renames a sub
  * device, 3 saves a parameter through UpgradePresenter, and any other value saves one through
- * DeviceParamPresenter. c() and d() ignore kind and cast the three fields their own way, so
+ * DeviceParamPresenter. subscribe() ignores kind and casts the three fields its own way, so
  * constructor arguments must match the method that will be called.
  */
-public final class UpdateDispatcher implements l1_2.e_2, ObservableOnSubscribe, Consumer {
+public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
     public final Object receiver;
     public final Object firstArg;
     public final Object secondArg;
@@ -215,12 +207,12 @@ public final class UpdateDispatcher implements l1_2.e_2, ObservableOnSubscribe, 
                         mainDevice3.setParam(tariffParam);
                     }
                     if (mainDevice3 != null) {
-                        deviceParamPresenter.cache.putDevice(mainDevice3);
+                        deviceParamPresenter.requestHelper.putDevice(mainDevice3);
                         business3.updateMainDevice(mainDevice3);
                     }
                     Home updateHomeVersion3 = UtilityHelper.updateHomeVersion(paramVerResponse3, business3);
                     if (updateHomeVersion3 != null) {
-                        deviceParamPresenter.cache.putHome(updateHomeVersion3);
+                        deviceParamPresenter.requestHelper.putHome(updateHomeVersion3);
                     }
                 } else {
                     EventMsg createTargetMsg3 = UtilityHelper.createTargetMsg("HomeFragment");
@@ -237,59 +229,13 @@ public final class UpdateDispatcher implements l1_2.e_2, ObservableOnSubscribe, 
     }
 
     @Override
-    public final void c(l1_2.d_2 info) {
-        // Here receiver, firstArg and secondArg must be a PreviewView$a, a b0_2 and an l1_2.
-        PreviewView$a previewCallback = (PreviewView$a) this.receiver;
-        b0_2 camera = (b0_2) this.firstArg;
-        l1_2 cameraRange = (l1_2) this.secondArg;
-        t0_2.a("PreviewView", "Preview transformation info updated. " + info);
-        Integer lensFacing = camera.j().e();
-        boolean isFrontCamera;
-        // A null lens facing and a value of 0 both set isFrontCamera to true; any other value sets
-        // it false.
-        if (lensFacing == null) {
-            t0_2.i("PreviewView", "The lens facing is null, probably an external.");
-            isFrontCamera = true;
-        } else if (lensFacing.intValue() != 0) {
-            isFrontCamera = false;
-        } else {
-            isFrontCamera = true;
-        }
-        androidx.camera.view.c transform = previewCallback.this$0.c_3;
-        Size size = cameraRange.b;
-        t0_2.a("PreviewTransform", "Transformation info set: " + info + " " + size + " " + isFrontCamera);
-        // All transform fields are written before b() runs, so it sees the new info together with
-        // the size taken from cameraRange.
-        transform.b = info.a();
-        transform.c = info.c();
-        transform.e = info.e();
-        transform.a = size;
-        transform.f = isFrontCamera;
-        transform.g = info.f();
-        transform.d = info.d();
-        // d ends up false only when e() is not -1 and the implementation is missing or not an e_2.
-        if (info.e() != -1) {
-            PreviewView previewView = previewCallback.this$0;
-            PreviewViewImplementation implementation = previewView.b;
-            if (implementation == null || !(implementation instanceof SurfaceViewImplementation)) {
-                previewView.d = false;
-            } else {
-                previewCallback.this$0.d = true;
-            }
-        } else {
-            previewCallback.this$0.d = true;
-        }
-        previewCallback.this$0.b();
-    }
-
-    @Override
     public final void subscribe(ObservableEmitter emitter) {
         // Here receiver, firstArg and secondArg must be a DeviceNetworkPresenter and two ObjectRef refs
         // whose a fields hold an ApSettingsCode and a BroadcastDataCode.
         DeviceNetworkPresenter deviceNetworkPresenter = (DeviceNetworkPresenter) this.receiver;
         ObjectRef multiCastDataRef = (ObjectRef) this.firstArg;
         ObjectRef broadCastDataRef = (ObjectRef) this.secondArg;
-        DeviceNetworkPresenter.BroadcastThread broadcastThread = deviceNetworkPresenter.new BroadcastThread((ApSettingsCode) multiCastDataRef.element, (BroadcastDataCode) broadCastDataRef.element);
+        DeviceNetworkPresenter.BroadcastSender broadcastThread = deviceNetworkPresenter.new BroadcastSender((ApSettingsCode) multiCastDataRef.element, (BroadcastDataCode) broadCastDataRef.element);
         // The thread is stored on the presenter before start(), so the field already refers to it
         // once it runs.
         deviceNetworkPresenter.broadcastThread = broadcastThread;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import app.device3.CommonUtils;
 import com.google.android.gms.maps.model.LatLng;
@@ -11,6 +12,7 @@ import app.helpers.AppUtils;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import text.StringKey;
 import theme.ThemeColors;
+import weather.WeatherIconsKt;
 
 public final class ColorUtils {
 
@@ -190,5 +192,14 @@ public final class ColorUtils {
         dLat = (dLat * 180.0) / ((semiMajorAxis * (1 - eccentricitySquared)) / (magic * sqrtMagic) * Math.PI);
         dLng = (dLng * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * Math.PI);
         return new LatLng(lat + dLat, lng + dLng);
+    }
+
+    // The icon of a weather code in its day or night variant (weather.WeatherIconsKt).
+    public static void loadWeatherIcon(Context context, Object source, ImageView imageView, String weatherId, boolean isDay) {
+        WeatherIconsKt.loadWeatherIcon(context, source, imageView, weatherId, isDay);
+    }
+
+    public static void setWeatherIcon(Context context, Object source, ImageView imageView, String weatherId, boolean isDay) {
+        loadWeatherIcon(context, source, imageView, weatherId, isDay);
     }
 }

@@ -14,7 +14,7 @@ import permission.PermissionHelper;
  * Zero-argument action for one device. It requests permissions with the app context and passes a
  * DeviceErrorAction for the same device and fragment.
  */
-public final class AddDeviceAction extends Lambda implements Function0<Unit> {
+public final class AddDeviceAction extends Lambda<Unit> implements Function0<Unit> {
     public final AddAutoMainFragment fragment;
     public final BleAutoDeviceBean $device;
 

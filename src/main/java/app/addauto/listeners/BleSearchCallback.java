@@ -33,14 +33,14 @@ public final class BleSearchCallback implements BleManager.BleCallback {
     }
 
     /**
-     * Errors are ignored, so no loading or item state changes here.
+     * The SSID the device reports is ignored, so no loading or item state changes here.
      */
     @Override
-    public void onError(String message) {
+    public void onSsid(String message) {
     }
 
     @Override
-    public void onDeviceFound(DeviceBean deviceBean) {
+    public void onBean(DeviceBean deviceBean) {
         this.fragment.hideLoading();
         ArrayList<BleAutoDeviceBean> arrayList = this.fragment.foundDevice;
         Integer position = this.fragment.addNowPosition;
@@ -93,7 +93,7 @@ public final class BleSearchCallback implements BleManager.BleCallback {
      * Sends "HOST_NAME:HOST_PORT" to the connected device as one length-prefixed packet.
      */
     @Override
-    public void onConnected(BleDevice bleDevice) {
+    public void onDevice(BleDevice bleDevice) {
         StringBuilder builder = new StringBuilder();
         Business instance = Business.INSTANCE;
         builder.append(instance.getHOST_NAME());

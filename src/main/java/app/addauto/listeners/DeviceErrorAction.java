@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function1;
  * Sets error code 5 on the device and redraws it with status 7. It then drops the current
  * connection and moves on to the next add.
  */
-public final class DeviceErrorAction extends Lambda implements Function1<Context, Unit> {
+public final class DeviceErrorAction extends Lambda<Unit> implements Function1<Context, Unit> {
     public final BleAutoDeviceBean $device;
     public final AddAutoMainFragment this$0;
 

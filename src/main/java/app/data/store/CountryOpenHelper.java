@@ -8,17 +8,8 @@ import app.text.Logger;
 import app.ui.adapter.UtilityHelper;
 
 import com.lorrotor.homgar.bean.Country;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo2$deList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo4$esList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo4$frList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo4$itList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo5$czList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo5$huList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo5$nlList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo5$plList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo5$skList$1;
-import com.lorrotor.homgar.db.CountryOpenHelper$updateCountryTableTo6$ruList$1;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -76,7 +67,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                 }
                 // An empty asset makes fromJson return null, and the loop then throws, rolling
                 // back the upgrade.
-                ArrayList<Country> deList = (ArrayList<Country>) new Gson().fromJson(json, new CountryOpenHelper$updateCountryTableTo2$deList$1().getType());
+                ArrayList<Country> deList = (ArrayList<Country>) new Gson().fromJson(json, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country deCountry : deList) {
                     ContentValues values = new ContentValues();
                     values.put("area_name_de", deCountry.getAreaName());
@@ -124,7 +115,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json3 = UtilityHelper.concat2(json3, tmp);
                 }
-                ArrayList<Country> frList = (ArrayList<Country>) new Gson().fromJson(json3, new CountryOpenHelper$updateCountryTableTo4$frList$1().getType());
+                ArrayList<Country> frList = (ArrayList<Country>) new Gson().fromJson(json3, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country frCountry : frList) {
                     ContentValues values3 = new ContentValues();
                     values3.put("area_name_fr", frCountry.getAreaName());
@@ -142,7 +133,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json4 = UtilityHelper.concat2(json4, tmp);
                 }
-                ArrayList<Country> itList = (ArrayList<Country>) new Gson().fromJson(json4, new CountryOpenHelper$updateCountryTableTo4$itList$1().getType());
+                ArrayList<Country> itList = (ArrayList<Country>) new Gson().fromJson(json4, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country itCountry : itList) {
                     ContentValues values4 = new ContentValues();
                     values4.put("area_name_it", itCountry.getAreaName());
@@ -160,7 +151,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json5 = UtilityHelper.concat2(json5, tmp);
                 }
-                ArrayList<Country> esList = (ArrayList<Country>) new Gson().fromJson(json5, new CountryOpenHelper$updateCountryTableTo4$esList$1().getType());
+                ArrayList<Country> esList = (ArrayList<Country>) new Gson().fromJson(json5, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country esCountry : esList) {
                     ContentValues values5 = new ContentValues();
                     values5.put("area_name_es", esCountry.getAreaName());
@@ -190,7 +181,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json6 = UtilityHelper.concat2(json6, tmp);
                 }
-                ArrayList<Country> huList = (ArrayList<Country>) new Gson().fromJson(json6, new CountryOpenHelper$updateCountryTableTo5$huList$1().getType());
+                ArrayList<Country> huList = (ArrayList<Country>) new Gson().fromJson(json6, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country huCountry : huList) {
                     ContentValues values6 = new ContentValues();
                     values6.put("area_name_hu", huCountry.getAreaName());
@@ -208,7 +199,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     jsonX = UtilityHelper.concat2(jsonX, tmp);
                 }
-                ArrayList<Country> nlList = (ArrayList<Country>) new Gson().fromJson(jsonX, new CountryOpenHelper$updateCountryTableTo5$nlList$1().getType());
+                ArrayList<Country> nlList = (ArrayList<Country>) new Gson().fromJson(jsonX, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country nlCountry : nlList) {
                     ContentValues values7 = new ContentValues();
                     values7.put("area_name_nl", nlCountry.getAreaName());
@@ -226,7 +217,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json8 = UtilityHelper.concat2(json8, tmp);
                 }
-                ArrayList<Country> plList = (ArrayList<Country>) new Gson().fromJson(json8, new CountryOpenHelper$updateCountryTableTo5$plList$1().getType());
+                ArrayList<Country> plList = (ArrayList<Country>) new Gson().fromJson(json8, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country plCountry : plList) {
                     ContentValues values8 = new ContentValues();
                     values8.put("area_name_pl", plCountry.getAreaName());
@@ -245,7 +236,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json9 = UtilityHelper.concat2(json9, tmp);
                 }
-                ArrayList<Country> czList = (ArrayList<Country>) new Gson().fromJson(json9, new CountryOpenHelper$updateCountryTableTo5$czList$1().getType());
+                ArrayList<Country> czList = (ArrayList<Country>) new Gson().fromJson(json9, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country czCountry : czList) {
                     ContentValues values9 = new ContentValues();
                     values9.put("area_name_cs", czCountry.getAreaName());
@@ -263,7 +254,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json10 = UtilityHelper.concat2(json10, tmp);
                 }
-                ArrayList<Country> skList = (ArrayList<Country>) new Gson().fromJson(json10, new CountryOpenHelper$updateCountryTableTo5$skList$1().getType());
+                ArrayList<Country> skList = (ArrayList<Country>) new Gson().fromJson(json10, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country skCountry : skList) {
                     ContentValues values10 = new ContentValues();
                     values10.put("area_name_sk", skCountry.getAreaName());
@@ -294,7 +285,7 @@ public final class CountryOpenHelper extends ManagedSQLiteOpenHelper {
                     }
                     json11 = UtilityHelper.concat2(json11, tmp);
                 }
-                ArrayList<Country> ruList = (ArrayList<Country>) new Gson().fromJson(json11, new CountryOpenHelper$updateCountryTableTo6$ruList$1().getType());
+                ArrayList<Country> ruList = (ArrayList<Country>) new Gson().fromJson(json11, new TypeToken<ArrayList<Country>>() { }.getType());
                 for (Country ruCountry : ruList) {
                     ContentValues values11 = new ContentValues();
                     values11.put("area_name_ru", ruCountry.getAreaName());

@@ -1,9 +1,11 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.Rule;
+
 import android.database.Cursor;
 
 import com.lorrotor.homgar.bean.EventBean;
-import com.lorrotor.homgar.db.HomGarDBHelper$querySameEvent$1$1$rules$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public final class EventCursorReader extends Lambda implements Function1 {
                 notEmpty = false;
             }
             if (notEmpty) {
-                ArrayList rules = (ArrayList) new Gson().fromJson(ruleRef.element, new HomGarDBHelper$querySameEvent$1$1$rules$1().getType());
+                ArrayList rules = (ArrayList) new Gson().fromJson(ruleRef.element, new TypeToken<ArrayList<Rule>>() { }.getType());
                 // JSON null and an empty array both end up as an empty list, so the rule is never
                 // set to null here.
                 if (rules == null || rules.isEmpty()) {

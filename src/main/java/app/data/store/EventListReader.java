@@ -1,11 +1,13 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.Rule;
+
 import android.database.Cursor;
 
 import app.ui.adapter.ViewUtilsKt;
 
 import com.lorrotor.homgar.bean.EventBean;
-import com.lorrotor.homgar.db.HomGarDBHelper$queryEventList$1$1$rules$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -62,7 +64,7 @@ public final class EventListReader extends Lambda implements Function1 {
             if (hasRuleJson) {
 
                 Gson gson = new Gson();
-                java.lang.reflect.Type type = (new HomGarDBHelper$queryEventList$1$1$rules$1()).getType();
+                java.lang.reflect.Type type = new TypeToken<ArrayList<Rule>>() { }.getType();
                 // Malformed JSON makes fromJson throw, which ends the read with earlier rows
                 // already added.
                 ArrayList rules = (ArrayList) gson.fromJson(ruleJson, type);

@@ -1,9 +1,11 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.Rule;
+
 import android.database.Cursor;
 
 import com.lorrotor.homgar.bean.EventBean;
-import com.lorrotor.homgar.db.HomGarDBHelper$queryEventList$2$1$rules$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ public final class EventRowReader extends Lambda implements Function1 {
             // it.
             if (ruleJson.length() > 0) {
                 ArrayList rules = (ArrayList) new Gson().fromJson(ruleJson,
-                        new HomGarDBHelper$queryEventList$2$1$rules$1().getType());
+                        new TypeToken<ArrayList<Rule>>() { }.getType());
                 if (rules == null || rules.isEmpty()) {
                     eventBean.setRule(new ArrayList<>());
                 } else {

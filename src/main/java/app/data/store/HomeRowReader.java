@@ -1,9 +1,11 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.Room;
+
 import android.database.Cursor;
 
 import com.lorrotor.homgar.bean.Home;
-import com.lorrotor.homgar.db.HomGarDBHelper$queryHomeByID$1$1$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ public final class HomeRowReader extends Lambda implements Function1 {
             if (string == null || string.length() == 0) {
                 rooms = new ArrayList<>();
             } else {
-                Object fromJson = new Gson().fromJson(string, new HomGarDBHelper$queryHomeByID$1$1$1().getType());
+                Object fromJson = new Gson().fromJson(string, new TypeToken<ArrayList<Room>>() { }.getType());
                 // Throws if Gson yields null, for example when the stored JSON is "null".
                 Intrinsics.checkNotNullExpressionValue(fromJson, "{\n                      …                        }");
                 rooms = (ArrayList) fromJson;

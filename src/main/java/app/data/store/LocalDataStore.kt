@@ -18,8 +18,10 @@ object LocalDataStore {
     lateinit var mContext: Context
 
     @SuppressLint("StaticFieldLeak")
+    @JvmField
     var dbHelper: HomGarDBHelper? = null
 
+    @JvmField
     var regionService: CountryDbManager? = null
 
     val TAG = LocalDataStore::class.java.simpleName

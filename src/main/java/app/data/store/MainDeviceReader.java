@@ -1,12 +1,13 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.DeviceAttribute;
+import com.lorrotor.homgar.bean.WarningTextBean;
+
 import android.database.Cursor;
 
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.db.HomGarDBHelper;
-import com.lorrotor.homgar.db.HomGarDBHelper$queryMainDeviceByMID$1$1$ADDRs$1;
-import com.lorrotor.homgar.db.HomGarDBHelper$queryMainDeviceByMID$1$1$alert$1;
-import com.lorrotor.homgar.db.HomGarDBHelper$queryMainDeviceByMID$1$1$attribute$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
             if (!(string7 == null || string7.length() == 0)) {
                 try {
                     ArrayList fromJson = (ArrayList) new Gson().fromJson(string7,
-                            new HomGarDBHelper$queryMainDeviceByMID$1$1$attribute$1().getType());
+                            new TypeToken<ArrayList<DeviceAttribute>>() { }.getType());
                     MainDevice mainDevice7 = (MainDevice) this.$result.element;
                     if (mainDevice7 != null) {
                         mainDevice7.setAttributeKv(fromJson);
@@ -131,7 +132,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
             if (!(string8 == null || string8.length() == 0)) {
                 try {
                     ArrayList fromJson2 = (ArrayList) new Gson().fromJson(string8,
-                            new HomGarDBHelper$queryMainDeviceByMID$1$1$alert$1().getType());
+                            new TypeToken<ArrayList<WarningTextBean>>() { }.getType());
                     MainDevice mainDevice9 = (MainDevice) this.$result.element;
                     if (mainDevice9 != null) {
                         // A null parse result throws here instead of setting alerts.
@@ -153,7 +154,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
             }
             // The addresses of the sub devices are stored as a JSON array
             Integer[] fromJson3 = (Integer[]) new Gson().fromJson(string,
-                    new HomGarDBHelper$queryMainDeviceByMID$1$1$ADDRs$1().getType());
+                    new TypeToken<Integer[]>() { }.getType());
             HomGarDBHelper homGarDBHelper = this.this$0;
             String str = this.$mid;
             // Throws before the sub-device query if Gson yields null.

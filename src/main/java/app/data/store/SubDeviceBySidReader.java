@@ -1,12 +1,14 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.DeviceAttribute;
+import com.lorrotor.homgar.bean.WarningTextBean;
+
 import android.database.Cursor;
 
 import app.ui.adapter.ViewUtilsKt;
 
 import com.lorrotor.homgar.bean.SubDevice;
-import com.lorrotor.homgar.db.HomGarDBHelper$querySubDeviceBySID$1$1$alert$1;
-import com.lorrotor.homgar.db.HomGarDBHelper$querySubDeviceBySID$1$1$attribute$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -81,7 +83,7 @@ public final class SubDeviceBySidReader extends Lambda implements Function1 {
 
          if(!empty) {
             try {
-               ArrayList alert = (ArrayList)(new Gson()).fromJson(alertJson, (new HomGarDBHelper$querySubDeviceBySID$1$1$alert$1()).getType());
+               ArrayList alert = (ArrayList)(new Gson()).fromJson(alertJson, new TypeToken<ArrayList<WarningTextBean>>() { }.getType());
                device = this.result.element;
                if(device != null) {
                   // The JSON text "null" makes Gson return null, and this check then throws
@@ -104,7 +106,7 @@ public final class SubDeviceBySidReader extends Lambda implements Function1 {
 
          if(!empty) {
             try {
-               ArrayList attribute = (ArrayList)(new Gson()).fromJson(attributeJson, (new HomGarDBHelper$querySubDeviceBySID$1$1$attribute$1()).getType());
+               ArrayList attribute = (ArrayList)(new Gson()).fromJson(attributeJson, new TypeToken<ArrayList<DeviceAttribute>>() { }.getType());
                device = this.result.element;
                if(device != null) {
                   // There is no not-null check here, unlike for alerts.

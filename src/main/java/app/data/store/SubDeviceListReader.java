@@ -1,12 +1,14 @@
 package app.data.store;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.DeviceAttribute;
+import com.lorrotor.homgar.bean.WarningTextBean;
+
 import android.database.Cursor;
 
 import app.ui.adapter.ViewUtilsKt;
 
 import com.lorrotor.homgar.bean.SubDevice;
-import com.lorrotor.homgar.db.HomGarDBHelper$querySubDeviceListByMID$1$1$alert$1;
-import com.lorrotor.homgar.db.HomGarDBHelper$querySubDeviceListByMID$1$1$attribute$1;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -177,7 +179,7 @@ public final class SubDeviceListReader extends Lambda implements Function1 {
          boolean attributeEmpty;
          if(!empty) {
             try {
-               ArrayList alerts = (ArrayList)(new Gson()).fromJson(alert, (new HomGarDBHelper$querySubDeviceListByMID$1$1$alert$1()).getType());
+               ArrayList alerts = (ArrayList)(new Gson()).fromJson(alert, new TypeToken<ArrayList<WarningTextBean>>() { }.getType());
                // The JSON text "null" yields null here and throws NullPointerException, which the
                // catch below does not handle.
                Intrinsics.checkNotNullExpressionValue(alerts, "alert");
@@ -201,7 +203,7 @@ public final class SubDeviceListReader extends Lambda implements Function1 {
          if(!attributeEmpty) {
             try {
                // There is no not-null check on the parsed attribute list, unlike alerts.
-               subDevice.setAttributeKv((ArrayList)(new Gson()).fromJson(attribute, (new HomGarDBHelper$querySubDeviceListByMID$1$1$attribute$1()).getType()));
+               subDevice.setAttributeKv((ArrayList)(new Gson()).fromJson(attribute, new TypeToken<ArrayList<DeviceAttribute>>() { }.getType()));
             } catch (IllegalStateException e) {
                e.printStackTrace();
                subDevice.setAttributeKv(new ArrayList<>());

@@ -58,6 +58,10 @@ public final class DeviceHomeDispatcher {
         dispatchDevice(mainDevice);
     }
 
+    public final void updateDevice(MainDevice mainDevice) {
+        dispatchDevice(mainDevice);
+    }
+
     public final void saveHome(Home home) {
         dispatchHome(home);
     }

@@ -4,10 +4,11 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.exception.ApiException
 import com.lorrotor.homgar.api.http.response.RealtimeStateResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
+import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.BleDeviceInfo
 import com.lorrotor.homgar.rn.modules.OperateModule
 import app.device.BleDevicePresenter
-import app.device.DevicePresenter
+import app.device.HomgarClientPresenter
 import app.device.SubDeviceStatusPresenter
 import app.dialog.MiscUtils
 import app.dispatch2.EventMsgFactory
@@ -77,7 +78,7 @@ class DeviceStatusCallback(
     override fun accept(o1: Any?) {
         when (kind) {
             3 -> {
-                val presenter = target as DevicePresenter
+                val presenter = target as HomgarClientPresenter
                 val did = payload as String
                 val index = subIndex
                 val response: Optional<*> = o1 as Optional<*>
@@ -126,7 +127,7 @@ class DeviceStatusCallback(
                             Business.setSubDeviceStatus(did2, subIndex, res.state, ts)
                             val view = presenter.view as StatusListener?
                             if (view != null) {
-                                view.refreshStatus()
+                                view.onStatusUpdated()
                             }
                         }
                     }
@@ -149,7 +150,7 @@ class DeviceStatusCallback(
                 }
             }
             else -> {
-                OperateModule.onProductDistributionSuccess(target as OperateModule, payload as String, subIndex, o1 as Optional<*>)
+                (target as OperateModule).productDistributionSuc((o1 as Optional<*>).get() as AddDeviceConfigBean, payload as String, subIndex)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.device.callback;
 
-import androidx.lifecycle.q_2;
+import app.store.TextStore;
 
 import com.lorrotor.homgar.api.http.response.LangConfigResponse;
 import com.lorrotor.homgar.bean.LanguageBean;
@@ -27,7 +27,7 @@ import kotlin.reflect.KProperty;
 // Serves two callbacks; the captured values depend on the constructor used.
 public final class LanguageConfigSaver implements ObservableOnSubscribe, Consumer {
     /**
-     * d() casts these to String, String and q_2, and accept() casts them to the presenter, bean
+     * d() casts these to String, String and TextStore, and accept() casts them to the presenter, bean
      * and config, so each instance works only with the method matching its constructor.
      */
     public final Object capturedFirst;
@@ -42,7 +42,7 @@ public final class LanguageConfigSaver implements ObservableOnSubscribe, Consume
         this.capturedThird = config;
     }
 
-    public LanguageConfigSaver(boolean publicFile, String lang, String text, q_2 owner) {
+    public LanguageConfigSaver(boolean publicFile, String lang, String text, TextStore owner) {
         this.publicFile = publicFile;
         this.capturedFirst = lang;
         this.capturedSecond = text;
@@ -54,7 +54,7 @@ public final class LanguageConfigSaver implements ObservableOnSubscribe, Consume
         boolean z = this.publicFile;
         String lang = (String) this.capturedFirst;
         String text = (String) this.capturedSecond;
-        q_2 owner = (q_2) this.capturedThird;
+        TextStore owner = (TextStore) this.capturedThird;
         Intrinsics.checkNotNullParameter(lang, "$lang");
         Intrinsics.checkNotNullParameter(text, "$text");
         Intrinsics.checkNotNullParameter(owner, "this$0");
@@ -75,7 +75,7 @@ public final class LanguageConfigSaver implements ObservableOnSubscribe, Consume
             writer.flush();
             emitter.onNext(Boolean.TRUE);
         } catch (Exception e) {
-            Logger.logError((String) owner.a, e.getMessage());
+            Logger.logError((String) owner.tag, e.getMessage());
             emitter.onError(e);
         } finally {
             // The writer is null when the file could not be opened; an IOException from close
@@ -93,7 +93,7 @@ public final class LanguageConfigSaver implements ObservableOnSubscribe, Consume
         boolean isPublic = this.publicFile;
         LangConfigResponse config = (LangConfigResponse) this.capturedThird;
         ResponseBody body = (ResponseBody) o;
-        KProperty<Object>[] properties = LanguagePresenter.properties;
+        KProperty<Object>[] properties = LanguagePresenter.delegatedProperties;
         Intrinsics.checkNotNullParameter(presenter, "this$0");
         Intrinsics.checkNotNullParameter(languageBean, "$languageBean");
         Intrinsics.checkNotNullParameter(config, "$config");

@@ -18,7 +18,7 @@ import app.text.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import s.l_2;
+import app.store.TextStore;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.functions.Consumer;
 import kotlin.reflect.KProperty;
@@ -39,7 +39,7 @@ public final class TextLanguageSaver implements ObservableOnSubscribe, Consumer 
         this.capturedSecond = config;
     }
 
-    public TextLanguageSaver(boolean publicFile, String text, l_2 owner) {
+    public TextLanguageSaver(boolean publicFile, String text, TextStore owner) {
         this.publicFile = publicFile;
         this.capturedFirst = text;
         this.capturedSecond = owner;
@@ -49,7 +49,7 @@ public final class TextLanguageSaver implements ObservableOnSubscribe, Consumer 
     public final void subscribe(ObservableEmitter emitter) throws IOException {
         boolean z = this.publicFile;
         String text = (String) this.capturedFirst;
-        l_2 owner = (l_2) this.capturedSecond;
+        TextStore owner = (TextStore) this.capturedSecond;
         Intrinsics.checkNotNullParameter(text, "$text");
         Intrinsics.checkNotNullParameter(owner, "this$0");
         OutputStreamWriter writer = null;
@@ -69,7 +69,7 @@ public final class TextLanguageSaver implements ObservableOnSubscribe, Consumer 
         } catch (Exception e) {
             // A failure is logged and passed to the emitter rather than thrown, and the writer is
             // still closed.
-            Logger.logError((String) owner.a, e.getMessage());
+            Logger.logError((String) owner.tag, e.getMessage());
             emitter.onError(e);
         } finally {
             if (writer != null) {
@@ -85,7 +85,7 @@ public final class TextLanguageSaver implements ObservableOnSubscribe, Consumer 
         LangConfigResponse config = (LangConfigResponse) this.capturedSecond;
         // The value passed in is the error, logged under the presenter's tag.
         Throwable error = (Throwable) o;
-        KProperty<Object>[] properties = LanguageUpdatePresenter.properties;
+        KProperty<Object>[] properties = LanguageUpdatePresenter.$$delegatedProperties;
         Intrinsics.checkNotNullParameter(presenter, "this$0");
         Intrinsics.checkNotNullParameter(config, "$config");
         Logger.logError(presenter.tag, error.getMessage());

@@ -37,7 +37,7 @@ import com.lorrotor.homgar.utils.BleConnectingUtils
 import com.lorrotor.homgar.utils.network.NetWorkState
 
 import app.hint.HintDialogOkAction
-import app.device.ApDataSender
+import app.device.DeviceNetworkPresenter as ApDataSender
 import app.device.ResultHandler
 import app.device.ScreenEventRouter
 import app.device.SubDeviceAddHandler
@@ -48,6 +48,7 @@ import app.text.LocationUtils
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.BleDeviceConnector
+import app.text.DeviceUpgradeHelper
 import app.text.ErrorToastConsumer
 import app.text.DismissBleDialogsAction
 import app.ui.adapter.UtilityHelper
@@ -58,7 +59,6 @@ import observer.CallbackObserver
 import app.activity.ReactViewUtils
 import app.ui.adapter2.UiTaskRunnable
 import app.dispatch2.CallbackRunnable
-import app.dispatch2.FragmentRunnable
 import app.dispatch.TaskRunnable
 import app.addauto.listeners.CancelListener
 import app.addauto.listeners.WifiSettingsRetryAction
@@ -84,7 +84,7 @@ class DispatchRunnable(
             9 -> {
                 val hASTELink =target as HomGarBaseActivity
                 val str =x as String
-                val mHomRemovedTipDialog: Dialog? =hASTELink.homeRemovedDialog
+                val mHomRemovedTipDialog: Dialog? =hASTELink.hintDialog
 
                 if (mHomRemovedTipDialog == null ||!mHomRemovedTipDialog.isShowing) {
                     val dialogBuilder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(hASTELink.hostContext)
@@ -97,9 +97,9 @@ class DispatchRunnable(
                     )
                     )
                     val fitHintGravity = dialogBuilder.fitHintGravity(false)
-                    hASTELink.homeRemovedDialog = fitHintGravity
+                    hASTELink.hintDialog = fitHintGravity
                 }
-                hASTELink.homeRemovedDialog?.show()
+                hASTELink.hintDialog?.show()
             }
             10 -> {
                 @Suppress("UNCHECKED_CAST")
@@ -109,10 +109,10 @@ class DispatchRunnable(
                 // resend the AP data every 10 s until stopped or interrupted
                 while (!sender.stopped) {
                     try {
-                        val channel = sender.channel
+                        val channel = sender.uspClient
                         if (channel != null) {
                             val payload = apSendDataCode.element.payload
-                            channel.send(6550,sender.address ,payload)
+                            channel.send(6550,sender.broadcastAddress ,payload)
                         }
                         Thread.sleep(10000)
                     } catch (e: InterruptedException) {
@@ -155,11 +155,11 @@ class DispatchRunnable(
 
                     val PERMS :Array<String>
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        PERMS =AddAutoWifiFragment.PERMS_31
+                        PERMS =AddAutoWifiFragment.locationPermissions31
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        PERMS = AddAutoWifiFragment.PERMS_28
+                        PERMS = AddAutoWifiFragment.locationPermissions28
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        PERMS = AddAutoWifiFragment.PERMS_26
+                        PERMS = AddAutoWifiFragment.coarseLocationPermissions
                     } else {
                         PERMS = emptyArray()
                     }
@@ -201,13 +201,13 @@ class DispatchRunnable(
                             fragment.etWifiName.inputType = InputType.TYPE_CLASS_TEXT
                         }
                     } else {
-                        fragment.requestWifiPermissions()
+                        fragment.checkPermissions()
                     }
 
-                    val dialog = fragment.dialog
+                    val dialog = fragment.wifiErrorDialog
                     if ((dialog != null) && dialog.isShowing) {
-                        fragment.dialog?.dismiss()
-                        fragment.dialog = null
+                        fragment.wifiErrorDialog?.dismiss()
+                        fragment.wifiErrorDialog = null
                     }
 
                     if (WifiHelper.isPasswordOnly(fragment.requireContext())) {
@@ -247,7 +247,7 @@ class DispatchRunnable(
                     )
 
 
-                    val dialog = fragment.dialog
+                    val dialog = fragment.wifiErrorDialog
                     if ((dialog == null) || !dialog.isShowing) {
                         val dialogBuilder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(fragment.requireContext())
                         dialogBuilder.setHintText(TextManager.lookup.getText(StringKey.ADD_DEVICE_NO_WIFI))
@@ -255,9 +255,9 @@ class DispatchRunnable(
                             TextManager.lookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT),
                             WifiSettingsRetryAction(fragment)
                         )
-                        fragment.dialog = dialogBuilder.fitHintGravity(false)
-                        fragment.dialog?.setOnCancelListener(CancelListener(fragment))
-                        fragment.dialog?.show()
+                        fragment.wifiErrorDialog = dialogBuilder.fitHintGravity(false)
+                        fragment.wifiErrorDialog?.setOnCancelListener(CancelListener(fragment))
+                        fragment.wifiErrorDialog?.show()
                     }
 
                 }
@@ -266,15 +266,15 @@ class DispatchRunnable(
                 val fragment =target as AddMainDeviceApFragment
                 val main = x as MainDevice
                 fragment.countDownProgress.stopCountdown()
-                if (fragment.mode == 1) {
+                if (fragment.existFlag == 1) {
                     ToastUtil.showShortToast(
                         TextManager.lookup.getText(
                             StringKey.ADD_DEVICE_EXIST_GATEWAY
                         )
                     )
-                    fragment.navigateToDevice(main.mid, "")
+                    fragment.openDevicePage(main.mid)
                 } else {
-                    if (fragment.dialog == null || !fragment.dialog!!.isShowing) {
+                    if (fragment.editDialog == null || !fragment.editDialog!!.isShowing) {
                         val name: String = TextManager.lookup.getText(StringKey.DEVICE_NAME)
 
                         val sb: String = TextManager.lookup.getText(StringKey.ENTER_VALUE_HINT)
@@ -296,8 +296,8 @@ class DispatchRunnable(
                             TextManager.lookup.getText(StringKey.BUTTON_CANCEL_TEXT),
                             ApRefreshAction(fragment, main)
                         )
-                        fragment.dialog = dialogBuilder.dialog
-                        fragment.dialog?.show()
+                        fragment.editDialog = dialogBuilder.dialog
+                        fragment.editDialog?.show()
                     }
                 }
             }
@@ -307,7 +307,7 @@ class DispatchRunnable(
                 Thread.sleep(1000)
                 if (addFragment.isAdded) {
                     val homGarActivity =  ReactViewUtils.getHomGarActivity(addFragment)
-                    homGarActivity?.runOnUiThread(FragmentRunnable(addFragment , 19 , res))
+                    homGarActivity?.runOnUiThread(CallbackRunnable(addFragment, 14, res))
                 }
             }
             19 -> {
@@ -373,23 +373,30 @@ class DispatchRunnable(
                     } else if (eventMsg.mode == "single" && mDeviceId == eventMsg.target) {
 
                         val action2 = eventMsg.action
-                        // branch numbers come from the connector's Action switch map
-                        when (action2?.let { BleDeviceConnector.ActionSwitchMap.actionOrdinalMap[it.ordinal] } ?: -1) {
-                            1 -> {
+                        // As the BLE screens answer them: device ready (check for an upgrade), upgrade
+                        // started, connection failed, device connected (register it when new).
+                        when (action2) {
+                            Action.BLE_RECEIVER_INIT_DEVICE_SUC -> {
                                 val connectingUtils: BleConnectingUtils? = deviceConnector.connectingUtils
                                 if (connectingUtils != null) {
                                     PermissionHelper.execute(connectingUtils.context,DismissBleDialogsAction(connectingUtils) )
-                                    val ctThread = connectingUtils.countdownThread
+                                    val ctThread = connectingUtils.connectThread
                                     ctThread?.interrupt()
-                                    connectingUtils.countdownThread = null
+                                    connectingUtils.connectThread = null
                                 }
                                 deviceConnector.isFinished = true
                                 val activity = deviceConnector.activity
                                 if (activity.upgradeHelper == null) {
-                                    activity.runOnUiThread( androidx.appcompat.widget.a1_2(deviceConnector  ,23))
+                                    // The connected device's firmware check, started once: upgradeHelper
+                                    // stays set (as OperateModule's check for a main device; a BLE
+                                    // device's upgrade shows no success toast).
+                                    activity.runOnUiThread {
+                                        activity.upgradeHelper = DeviceUpgradeHelper()
+                                        activity.upgradeHelper?.startUpgrade(deviceConnector.mid, deviceConnector.port, activity) {}
+                                    }
                                 }
                             }
-                            2 -> {
+                            Action.BLE_RECEIVER_UPGRADE_OPEN -> {
                                 val helper = deviceConnector.activity.upgradeHelper
                                 if (helper != null) {
                                     val hasDialog = helper.hintDialog
@@ -397,10 +404,10 @@ class DispatchRunnable(
                                     helper.hintDialog = null
                                 }
                             }
-                            7 -> {
+                            Action.BLE_RECEIVER_CONNECT_DEVICE_FAIL -> {
                                 BleDeviceConnector.dispatch( 10 ,mDeviceId )
                             }
-                            8 -> {
+                            Action.BLE_RECEIVER_DEVICE_CONNECT -> {
                                 val info = eventMsg.data1 as BleDeviceInfo
                                 val appDevice = info.appDevice
                                 var isAdd = false
@@ -426,7 +433,7 @@ class DispatchRunnable(
                                             "application/json; charset=utf-8".toMediaTypeOrNull()
                                         )
 
-                                        deviceConnector.api.addBleMainDevice(body).configuration()
+                                        deviceConnector.client.addBleMainDevice(body).configuration()
                                             .subscribe( CallbackObserver(  ResultHandler(deviceConnector,12) ,
                                                 ErrorToastConsumer(deviceConnector,1) ) )
                                     } else if (appDevice != null) {
@@ -443,11 +450,12 @@ class DispatchRunnable(
                                             "application/json; charset=utf-8".toMediaTypeOrNull()
                                         )
 
-                                        deviceConnector.api.addBleSubDevice(body).configuration()
+                                        deviceConnector.client.addBleSubDevice(body).configuration()
                                             .subscribe( CallbackObserver( SubDeviceAddHandler(1) , ScreenEventRouter(deviceConnector,9) ))
                                     }
                                 }
                             }
+                            else -> {}
                         }
                     }
                 }

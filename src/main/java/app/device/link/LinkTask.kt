@@ -28,8 +28,8 @@ class LinkTask(val code: Int, val kind: Int, val target: Any, val arg: Any) :
                 val presenter = target as SubDeviceStatusPresenter
                 val mid = arg as String
 
-                // With no listener attached, nothing is read or updated.
-                if (presenter.listener != null) {
+                // With no view attached, nothing is read or updated.
+                if (presenter.view != null) {
                     val business: Business = Business
                     val mainDevice = business.getMainDevice(mid)
                     // The station or weather sensor is the sub device at address 1 under this main
@@ -86,7 +86,7 @@ class LinkTask(val code: Int, val kind: Int, val target: Any, val arg: Any) :
                                         val subDevice2: SubDevice = subDevice.copy()
                                         subDevice2.weatherSensorLinkedSensorsParam =
                                             LinkedSensor.getParamByV7LinkedSensors(LinkedSensor.getLinkedSensorsByModules(devModules))
-                                        subDevice2.weatherStationLinkedModules = devModules
+                                        subDevice2.setWeatherStationLinkedModules(devModules)
                                         // With no current home, an empty hid is sent.
                                         val hid = business.mHome?.hid ?: ""
                                         presenter.updateSubDeviceStyle(

@@ -3,10 +3,10 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Gets the chosen path string, or a separate callback on cancel.
+ * What DeviceStylePresenter2 reports to its screen: the uploaded background's url, and the saved style.
  */
 public interface BackgroundPickListener extends BaseView {
-    void onPicked(String path);
+    void onUploadSuccess(String path);
 
-    void onPickCancelled();
+    void onStyleUpdated();
 }

@@ -3,18 +3,28 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Has the same methods as DeviceSettingsView2, but neither type extends the other.
+ * What SubDevicePresenter3 reports to its screen, under the names its handlers call. Screens that
+ * only save a sub device's param (the alarm list and settings) take onParamUpdated alone.
  */
 public interface BacklightContract extends BaseView {
-    void onPrepare();
+    /** The device is gone: the screen closes. */
+    default void finishActivity() {
+    }
 
-    void showName(String str);
+    default void showName(String str) {
+    }
 
-    void showCode(int code);
+    default void updateRecich(int recich) {
+    }
 
-    void onSuccess();
+    /** A sub device's param was saved. */
+    void onParamUpdated();
 
-    void onFailed();
+    /** The main device's param was saved. */
+    default void onParamsUpdated() {
+    }
 
-    void onFinish();
+    /** A device action (manual timing) went through. */
+    default void refresh() {
+    }
 }

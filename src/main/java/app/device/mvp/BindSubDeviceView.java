@@ -9,4 +9,7 @@ public interface BindSubDeviceView extends BaseView {
     default void hideProgress() {
         hideLoading();
     }
+
+    /** The sub device was saved under this name. */
+    void onSubDeviceRenamed(String name);
 }

@@ -5,17 +5,75 @@ import com.lorrotor.homgar.bean.BleAutoDeviceBean;
 import app.base.BaseView;
 
 /**
- * Automation bean callbacks: received, added, bound or updated, the last two with a message. Also
- * status, hints, codes and empty.
+ * Callbacks of the automatic add screen: the gateway's mid, the add of the device in progress
+ * waiting, failed or refused, the device bound or removed, renamed or to be named again, and the
+ * attribute step of the device under did. The callers' other names for the same callbacks pass on
+ * to these.
  */
 public interface BleAutoDeviceView extends BaseView {
-    void showMessage(String message);
-    void onAutoDevice(BleAutoDeviceBean bleAutoDeviceBean);
-    void onAutoDeviceAdded(BleAutoDeviceBean bleAutoDeviceBean);
-    void onAutoDeviceBound(BleAutoDeviceBean bleAutoDeviceBean, String message);
-    void onDeviceUpdated(BleAutoDeviceBean bleAutoDeviceBean, String message);
-    void onEmpty();
-    void showHint(String hint);
-    void onStatus(String status);
-    void onCode(int code, String name);
+    void onMidReceived(String mid);
+
+    void onPairingTimeout();
+
+    void onAddFailed(String errorMsg);
+
+    void onAddError(String errorMsg);
+
+    void onGatewayDeviceSelected(int position, String did);
+
+    void showRenameDialog(BleAutoDeviceBean device, String defaultName);
+
+    void onDeviceUpdated(BleAutoDeviceBean device, String msg);
+
+    void onDeviceBound(BleAutoDeviceBean device);
+
+    void onDeviceRemoved(BleAutoDeviceBean device);
+
+    default void onTransferSuccess() {
+        onPairingTimeout();
+    }
+
+    default void onTransferFailed(String errorMsg) {
+        onAddError(errorMsg);
+    }
+
+    default void hideProgress() {
+        hideLoading();
+    }
+
+    default void onSubDeviceSynced(int position, String did) {
+        onGatewayDeviceSelected(position, did);
+    }
+
+    default void onAttributeReported(int position, String did) {
+        onGatewayDeviceSelected(position, did);
+    }
+
+    default void onBleOperateFailed(int position, String did) {
+        onGatewayDeviceSelected(position, did);
+    }
+
+    default void onBleDeviceRenamed(BleAutoDeviceBean device, String name) {
+        onDeviceUpdated(device, name);
+    }
+
+    default void onDeviceRenamed(BleAutoDeviceBean device, String name) {
+        onDeviceUpdated(device, name);
+    }
+
+    default void onRenameFailed(BleAutoDeviceBean device, String name) {
+        showRenameDialog(device, name);
+    }
+
+    default void showDevice(BleAutoDeviceBean device, String name) {
+        showRenameDialog(device, name);
+    }
+
+    default void onDeviceAdded(BleAutoDeviceBean device) {
+        onDeviceBound(device);
+    }
+
+    default void showAddError(BleAutoDeviceBean device) {
+        onDeviceRemoved(device);
+    }
 }

@@ -5,28 +5,14 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import app.base.BaseView;
 
 /**
- * Callbacks for start, finish, and an add-device config bean.
+ * What SubDevicePresenter6 reports to its screen, under the names its handlers call.
  */
 public interface ControllerSettingsView extends BaseView {
-    void onStart();
-
-    void onFinish();
-
     void onConfig(AddDeviceConfigBean addDeviceConfigBean);
 
-    /** The sub-device's settings were saved: the screen reads them again. */
-    default void onSubDeviceUpdated() {
-        onRequestRefresh();
-    }
+    /** The sub-device's settings were saved. */
+    void onSubDeviceUpdated();
 
     /** The sub-device was deleted: the screen closes. */
-    default void onSubDeviceDeleted() {
-        onDeviceMissing();
-    }
-
-    default void onRequestRefresh() {
-    }
-
-    default void onDeviceMissing() {
-    }
+    void onSubDeviceDeleted();
 }

@@ -5,14 +5,15 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import app.base.BaseView;
 
 /**
- * Delete flow callbacks for start, success, failure, and the add-device config.
+ * Delete flow callbacks: deleted, a request that went through, the add-device config, and the
+ * sub device to show again.
  */
 public interface DeviceDeleteView extends BaseView {
-    void onDeleteStart();
+    void onDeleted();
 
-    void onDeleteSuccess();
+    void onSuccess();
 
     void onDeleteConfig(AddDeviceConfigBean addDeviceConfigBean);
 
-    void onDeleteFailed();
+    void refresh();
 }

@@ -14,7 +14,9 @@ public interface DeviceNetworkView extends BaseView {
 
     void showDevice(DeviceBean device);
 
-    void showName(String name);
+    /** The Wi-Fi name a device reports over BLE; the add screen has nothing to show for it. */
+    default void showName(String name) {
+    }
 
     /** The server registered the device: mid is its id, iotId its IoT id. */
     void onDeviceAdded(String mid, String iotId);

@@ -5,10 +5,10 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
 import app.base.BaseView;
 
 /**
- * Callbacks for a reset and for showing a rain delay option.
+ * Callbacks for a device command that went through and for a rain delay that was set.
  */
 public interface DeviceSettingView extends BaseView {
-    void onReset();
+    void onDeviceOperated();
 
-    void showRainDelay(RainDelaySelectDialog.RainDelayOption rainDelayOption);
+    void updateDuration(RainDelaySelectDialog.Duration duration);
 }

@@ -14,22 +14,29 @@ public interface DeviceSettingsView extends BaseView {
     default void showName(String str) {
     }
 
-    default void showProgress(Integer current, Integer total) {
+    default void showUpgradeProgress(Integer current, Integer total) {
     }
 
-    default void showCode(int code) {
+    default void hideProgress() {
+        hideLoading();
     }
 
-    default void onEnd() {
+    default void onRecichUpdated(int code) {
     }
 
-    default void onSuccess() {
+    /** A param of the device was saved. */
+    default void onParamUpdated() {
+    }
+
+    /** A request (manual timing) went through. */
+    default void onRequestSuccess() {
     }
 
     default void onFailed() {
     }
 
-    default void onFinish() {
+    /** The device settings were saved. */
+    default void onSettingsUpdated() {
     }
 
     default void showToast(String message) {
@@ -39,10 +46,15 @@ public interface DeviceSettingsView extends BaseView {
     default void onCommandSent() {
     }
 
-    default void navigateBack() {
+    default void finishActivity() {
     }
 
-    default void finishActivity() {
+    /** The newest firmware version of the device; empty when none is newer. */
+    default void onNewFirmware(String version) {
+    }
+
+    /** A signal (rssi) request was accepted: the screen notes when. */
+    default void syncTime() {
     }
 
     /** How a sub-device is added to this device. */

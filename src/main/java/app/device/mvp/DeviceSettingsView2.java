@@ -3,18 +3,23 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Callbacks for prepare, success, failure and finish, plus name and code display.
+ * What DevicePresenter2 reports to its screen, under the names its handlers call.
  */
 public interface DeviceSettingsView2 extends BaseView {
-    void onPrepare();
+    /** The main device's param was saved (DeviceUpdateHandler). */
+    void onParamUpdated();
 
-    void onSuccess();
+    /** A sub device's param was saved (ParamUpdateConsumer). */
+    void onDeviceParamUpdated();
 
-    void onFailed();
+    /** The manual timing went through (StatusCallback). */
+    void onSaveSuccess();
 
+    /** The device is gone: the screen closes. */
     void onFinish();
 
     void showName(String str);
 
-    void showCode(int code);
+    /** The new receive channel (ParamSetConsumer). */
+    void showRecValue(int code);
 }

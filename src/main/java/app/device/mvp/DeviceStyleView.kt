@@ -1,17 +1,10 @@
 package app.device.mvp
 
-import app.base.BaseView
-
 /**
- * The callbacks of HTP115FRFStyleFragment, HCS999FRFStyleFragment for its presenter.
+ * What DeviceStylePresenter reports to its screen (HIS019WRF_V3StyleFragment, through
+ * HIS019WRF_V3StyleView): the uploaded background's address (UrlView.loadUrl, from UrlCallback)
+ * and the saved style (onStyleUpdated, from DeviceUpdateHandler).
  */
-interface DeviceStyleView : BaseView {
-    fun onSaveSuccess() {
-    }
-
-    fun onBackgroundPicked(filePath: String) {
-    }
-
-    fun onRetry() {
-    }
+interface DeviceStyleView : UrlView {
+    fun onStyleUpdated()
 }

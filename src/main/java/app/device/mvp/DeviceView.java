@@ -23,4 +23,17 @@ public interface DeviceView extends BaseView {
     /** The home's panel order (infoParam) was stored. */
     default void onInfoParamUpdated() {
     }
+
+    /** The realtime status subscription runs until expire (ms); panels that poll it take note. */
+    default void updateExpire(long expire) {
+    }
+
+    /** A fresh realtime status was stored: panels that show it redraw. */
+    default void updateView() {
+    }
+
+    /** A request ended (also when it failed): the loading indicator goes. */
+    default void onRequestFinished() {
+        hideLoading();
+    }
 }

@@ -61,4 +61,19 @@ public interface GatewaySettingsView extends LoadingView {
     default void onSuccess() {
         hideLoading();
     }
+
+    @Override
+    default void showName(String name) {
+        onNameChanged(name);
+    }
+
+    @Override
+    default void onRecichSet(int reciCh) {
+        setReciCh(reciCh);
+    }
+
+    @Override
+    default void onSoftUpdateResult(Integer status, Integer progress) {
+        onUpgradeStatus(status, progress);
+    }
 }

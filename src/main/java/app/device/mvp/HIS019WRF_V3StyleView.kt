@@ -1,10 +1,6 @@
 package app.device.mvp
 
-import app.base.BaseView
-
 /**
- * The callbacks of HIS019WRF_V3StyleFragment for its presenter.
+ * The callbacks of HIS019WRF_V3StyleFragment for its presenter: those of DeviceStyleView.
  */
-interface HIS019WRF_V3StyleView : BaseView {
-    fun onFilePathSelected(filePath: String)
-}
+interface HIS019WRF_V3StyleView : DeviceStyleView

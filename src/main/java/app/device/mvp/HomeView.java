@@ -18,6 +18,10 @@ import app.base.BaseView;
  * answers the ones it uses.
  */
 public interface HomeView extends BaseView {
+    /** A sub device's param was saved (BleMistModeSettingsFragment leaves then). */
+    default void onDeviceUpdated() {
+    }
+
     default void onRetry() {
         reloadHome();
     }

@@ -21,4 +21,13 @@ public interface LoadingView extends BaseView {
     void onFinish();
 
     void onSuccess();
+
+    /** The device was renamed to name. */
+    void showName(String name);
+
+    /** The device now listens on channel reciCh. */
+    void onRecichSet(int reciCh);
+
+    /** The answer to a firmware update request: its status and, while it runs, its progress. */
+    void onSoftUpdateResult(Integer status, Integer progress);
 }

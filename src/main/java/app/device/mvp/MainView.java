@@ -43,7 +43,7 @@ public interface MainView extends BaseView {
 
     void onStop();
 
-    void showError(String message) throws JSONException;
+    void showError(String message);
 
     void showLoading();
 

@@ -8,5 +8,5 @@ import app.base.BaseView;
  * What the rain-delay presenter reports to its screen.
  */
 public interface RainDelayView extends BaseView {
-    void updateDuration(RainDelaySelectDialog.RainDelayOption option);
+    void updateDuration(RainDelaySelectDialog.Duration option);
 }

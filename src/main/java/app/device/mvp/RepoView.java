@@ -14,4 +14,13 @@ public interface RepoView extends BaseView {
     /** The screen's flow goes back to step (1 is the start after a failed request). */
     default void onStep(int step) {
     }
+
+    /** The newest firmware the server offers (empty when none) and its file's address. */
+    void onVersionReceived(String version, String filePath);
+
+    /** The firmware file could not be had (1: the file is empty, 2: no file address). */
+    void onUpgradeFailed(int code);
+
+    /** The firmware file is stored: the upgrade goes to the device. */
+    void startUpgrade();
 }

@@ -3,8 +3,8 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Single correction callback that takes no arguments.
+ * The correction or soil type param was saved.
  */
 public interface SecondSensorCorrectionView extends BaseView {
-    void onCorrect();
+    void onSaved();
 }

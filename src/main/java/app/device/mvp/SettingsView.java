@@ -5,12 +5,25 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import app.base.BaseView;
 
 /**
- * Callbacks for start, an add-device config bean, and an error message.
+ * Callbacks for a deleted sub device, an add-device config bean, and a new device name.
  */
 public interface SettingsView extends BaseView {
-    void onStart();
+    // A screen that neither deletes, configures nor renames (a station's module list) has nothing
+    // to do for these three.
+    default void onSubDeviceDeleted() {
+    }
 
-    void onConfig(AddDeviceConfigBean addDeviceConfigBean);
+    default void onConfig(AddDeviceConfigBean addDeviceConfigBean) {
+    }
 
-    void onError(String message);
+    default void onRenamed(String name) {
+    }
+
+    /** The module order or a removal was stored; the module list leaves sort mode and reloads. */
+    default void onSortCancel() {
+    }
+
+    /** The gateway's receive channel was stored. */
+    default void onReceiveChannelChanged(int channel) {
+    }
 }

@@ -11,5 +11,5 @@ interface SmartLogsView : BaseView {
 
     fun appendLogs(response: SmartSceneLogResponse)
 
-    fun onLoadFailed(errorMsg: String) = showError(errorMsg)
+    override fun onLoadFailed(errorMsg: String) = showError(errorMsg)
 }

@@ -3,10 +3,10 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * Status callbacks: a start signal, and a time in ms given as a long.
+ * Status callbacks: the status was refreshed, and the status expiry time in ms given as a long.
  */
 public interface StatusListener extends BaseView {
-    void onStatusStart();
+    void onStatusUpdated();
 
     void onStatusTime(long ms);
 }

@@ -10,7 +10,12 @@ import app.base.BaseView;
 public interface SubDeviceDeleteView extends BaseView {
     void onDeleteStart();
 
-    void onDeleteSuccess();
+    void onDeleted();
 
     void onDeleteConfig(AddDeviceConfigBean addDeviceConfigBean);
+
+    /** The other name a caller gives onDeleteConfig. */
+    default void showConfig(AddDeviceConfigBean addDeviceConfigBean) {
+        onDeleteConfig(addDeviceConfigBean);
+    }
 }

@@ -5,8 +5,10 @@ import app.base.BaseView;
 /**
  * What the sub-device parameter presenters report to their screen.
  */
-public interface SubDeviceParamView extends BaseView {
-    void onParamReset(String mid, String did);
+public interface SubDeviceParamView extends DeleteSubDeviceView {
+    /** SubDevicePresenter5's reset; SubDeviceParamPresenter's screens have nothing to do for it. */
+    default void onParamReset(String mid, String did) {
+    }
 
     void onParamSet();
 
@@ -18,4 +20,7 @@ public interface SubDeviceParamView extends BaseView {
     }
 
     void showName(String name);
+
+    /** The add-device config for the sub device arrived. */
+    void onConfig(com.lorrotor.homgar.bean.AddDeviceConfigBean addDeviceConfigBean);
 }

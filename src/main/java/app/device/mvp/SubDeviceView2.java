@@ -5,14 +5,15 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import app.base.BaseView;
 
 /**
- * Callbacks for start, finish, an add-device config bean, and errors.
+ * Callbacks for a deleted sub device, an add-device config bean, a new device name, and a device
+ * to show again.
  */
 public interface SubDeviceView2 extends BaseView {
-    void onStart();
-
-    void onFinish();
+    void onDeleteDone();
 
     void onConfig(AddDeviceConfigBean addDeviceConfigBean);
 
-    void onError(String message);
+    void onNameUpdated(String name);
+
+    void refreshDevice();
 }

@@ -28,7 +28,7 @@ public final class AdapterPositionListener implements ModuleIconAdapter.OnPositi
             }
             // Selecting 7 while N0 returns 4 stores an offset of 3. The offset can be negative,
             // and only an upper clamp applies.
-            int offset = i - linearLayoutManager.N0();
+            int offset = i - linearLayoutManager.findFirstVisibleItemPosition();
             ModuleIconAdapter moduleIconAdapter = this.moduleView.adapter;
             if (moduleIconAdapter != null) {
                 moduleIconAdapter.previousPosition = offset;

@@ -36,16 +36,16 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                     throw null;
                 }
-                int firstPosition = firstManager.N0();
+                int firstPosition = firstManager.findFirstVisibleItemPosition();
                 LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                 if (linearLayoutManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                     throw null;
                 }
-                View lastView = linearLayoutManager.T0(linearLayoutManager.y() - 1, -1, true, false);
+                View lastView = linearLayoutManager.findViewByPosition(linearLayoutManager.findLastCompletelyVisibleItemPosition());
                 // Unlike onScrolled, the right arrow ignores the 5-module minimum here. It hides
                 // only when the last position equals the last module index.
-                if ((lastView == null ? -1 : RecyclerView.o_2.I(lastView)) == this.moduleView.modules.size() - 1) {
+                if ((lastView == null ? -1 : linearLayoutManager.getPosition(lastView)) == this.moduleView.modules.size() - 1) {
                     ImageView imageView = this.moduleView.rightArrow;
                     if (imageView != null) {
                         imageView.setVisibility(8);
@@ -102,14 +102,14 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                         Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                         throw null;
                     }
-                    targetPos = linearLayoutManager.N0();
+                    targetPos = linearLayoutManager.findFirstVisibleItemPosition();
                 } else {
                     LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                     if (linearLayoutManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                         throw null;
                     }
-                    targetPos = linearLayoutManager.Q0();
+                    targetPos = linearLayoutManager.findLastVisibleItemPosition();
                 }
             } else {
                 ModuleIconAdapter moduleIconAdapter2 = this.moduleView.adapter;
@@ -122,14 +122,14 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                         Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                         throw null;
                     }
-                    targetPos = linearLayoutManager.Q0();
+                    targetPos = linearLayoutManager.findLastVisibleItemPosition();
                 } else {
                     LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                     if (linearLayoutManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                         throw null;
                     }
-                    targetPos = linearLayoutManager.N0();
+                    targetPos = linearLayoutManager.findFirstVisibleItemPosition();
                 }
             }
             ModuleIconAdapter moduleIconAdapter3 = this.moduleView.adapter;
@@ -203,14 +203,14 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                     throw null;
                 }
-                targetPos = linearLayoutManager.N0();
+                targetPos = linearLayoutManager.findFirstVisibleItemPosition();
             } else {
                 LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                 if (linearLayoutManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                     throw null;
                 }
-                targetPos = linearLayoutManager.Q0();
+                targetPos = linearLayoutManager.findLastVisibleItemPosition();
             }
         } else {
             ModuleIconAdapter moduleIconAdapter2 = this.moduleView.adapter;
@@ -223,14 +223,14 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                     throw null;
                 }
-                targetPos = linearLayoutManager.Q0();
+                targetPos = linearLayoutManager.findLastVisibleItemPosition();
             } else {
                 LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                 if (linearLayoutManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
                     throw null;
                 }
-                targetPos = linearLayoutManager.N0();
+                targetPos = linearLayoutManager.findFirstVisibleItemPosition();
             }
         }
         ModuleIconAdapter moduleIconAdapter3 = this.moduleView.adapter;

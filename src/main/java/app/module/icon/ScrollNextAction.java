@@ -31,9 +31,9 @@ public final class ScrollNextAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(view, "it");
         LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
         if (linearLayoutManager != null) {
-            View lastView = linearLayoutManager.T0(linearLayoutManager.y() - 1, -1, true, false);
+            View lastView = linearLayoutManager.findViewByPosition(linearLayoutManager.findLastCompletelyVisibleItemPosition());
             // This is -1 when no view is found, which makes the target 0.
-            int lastPosition = lastView == null ? -1 : RecyclerView.o_2.I(lastView);
+            int lastPosition = lastView == null ? -1 : linearLayoutManager.getPosition(lastView);
             // This only scrolls while the last position is below the last index. With 8 modules
             // and a last position of 5, it scrolls to 6. An empty list never scrolls.
             if (lastPosition < this.moduleView.modules.size() - 1) {

@@ -33,7 +33,7 @@ public final class ScrollPreviousAction extends Lambda implements Function1 {
             Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
             throw null;
         }
-        int position = linearLayoutManager.N0();
+        int position = linearLayoutManager.findFirstVisibleItemPosition();
         // At position 0 there is nothing before it. A -1 result is skipped as well.
         if (position > 0) {
             RecyclerView recyclerView = this.moduleView.recyclerView;

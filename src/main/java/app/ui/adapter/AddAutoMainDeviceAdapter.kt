@@ -32,7 +32,7 @@ class AddAutoMainDeviceAdapter(private val context: Context, list: ArrayList<Ble
      * Each bean is wrapped once, here, and every row starts at AddStep.SCAN. Later changes to the
      * passed list are not picked up; use updateItem instead.
      */
-    private val items = ArrayList<AutoDeviceItem>().apply {
+    val items = ArrayList<AutoDeviceItem>().apply {
         list.forEach {
             add(AutoDeviceItem(it))
         }

@@ -25,7 +25,7 @@ import com.bumptech.glide.request.RequestOptions
 class MemberAdapter(list: ArrayList<Member>, val fragment: Fragment) : BaseAdapter() {
 
     val context: Context? = fragment.context
-    var members: ArrayList<Member>
+    @JvmField var members: ArrayList<Member>
 
     init {
         val clone = list.clone() as ArrayList<Member>

@@ -212,7 +212,7 @@ class ModuleAdapter(
         val unselectedText: TextView = itemView.findViewById(R.id.tvUnselected)
     }
 
-    class DragSortTouchHelper(val dragCallback: DragSortCallback) : ItemTouchHelper(dragCallback)
+    class DragSortTouchHelper(val callback: DragSortCallback) : ItemTouchHelper(callback)
     /**
      * d() returns dragEnabled, which is false until set. e() always returns false.
      */

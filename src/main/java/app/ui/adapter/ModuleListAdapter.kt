@@ -145,6 +145,12 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
         return modules.size
     }
 
+    /** Switches the row layout (see displayMode) and redraws every row. */
+    fun switchMode(mode: Int) {
+        displayMode = mode
+        notifyDataSetChanged()
+    }
+
     interface ModuleActionListener {
 
         fun onItemClick(position: Int)
@@ -241,9 +247,9 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
 
             fun onMove(fromPosition: Int, toPosition: Int)
 
-            fun onDragFinished(position: Int)
+            fun onDragFinished(position: Int) {}
 
-            fun onDragStarted()
+            fun onDragStarted() {}
         }
     }
 }

@@ -38,7 +38,7 @@ public final class PlanComparator implements Comparator {
             default:
                 PlanBeanNew planBeanNew5 = (PlanBeanNew) obj;
                 PlanBeanNew planBeanNew6 = (PlanBeanNew) obj2;
-                int i4 = PlanFragment.DEFAULT_PLAN_INDEX;
+                int i4 = PlanFragment.DEFAULT_INDEX;
                 int i5 = (planBeanNew5.getHour() * 60) + planBeanNew5.getMinute();
                 return Intrinsics.compare(i5, (planBeanNew6.getHour() * 60) + planBeanNew6.getMinute());
         }

@@ -17,8 +17,8 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.PlanBeanNew;
 
 import app.helpers.AppUtils;
-import menu.ItemMenu;
-import menu.MenuViewHolder;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction;
+import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder;
 import text.StringKey;
 import app.text.TextManager;
 import app.ui.ClickBinder;
@@ -42,7 +42,7 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
     public final Context context;
     public final int activeColor;
     public final int inactiveColor;
-    public final ItemMenu dividerDecoration;
+    public final QMUISwipeAction dividerDecoration;
     public OnPlanClickListener clickListener;
     public OnPlanActionListener actionListener;
 
@@ -55,15 +55,15 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
         // used for plans that are off.
         this.activeColor = context.getResources().getColor(R.color.country_item_gray);
         this.inactiveColor = context.getResources().getColor(R.color.text_delay_gray);
-        ItemMenu.Builder builder = new ItemMenu.Builder();
+        QMUISwipeAction.ActionBuilder builder = new QMUISwipeAction.ActionBuilder();
         // The menu size is 30 dp, converted to pixels for this context's screen density.
-        builder.size = DensityUtils.dpToPx(context, 30);
-        builder.color = Color.RED;
-        builder.setIcon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
-        this.dividerDecoration = new ItemMenu(builder);
+        builder.paddingStartEnd(DensityUtils.dpToPx(context, 30));
+        builder.backgroundColor(Color.RED);
+        builder.icon(ContextCompat.getDrawable(context, R.mipmap.img_delete));
+        this.dividerDecoration = builder.build();
     }
 
-    public static final class PlanViewHolder extends MenuViewHolder {
+    public static final class PlanViewHolder extends QMUISwipeViewHolder {
 
         public final TextView nameText;
         public final TextView timeTitle;
@@ -302,8 +302,8 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_plan, recyclerView, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "view");
         PlanViewHolder planViewHolder = new PlanViewHolder(inflate);
-        // Every holder gets the same ItemMenu instance.
-        planViewHolder.setMenu(this.dividerDecoration);
+        // Every holder gets the same swipe action instance.
+        planViewHolder.addSwipeAction(this.dividerDecoration);
         return planViewHolder;
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList
  * Lists watering plans. Rows whose port is DEFAULT_PORT use the multi-zone layout and list each
  * zone's duration. Other rows use the single-port layout with a start time and a mode.
  */
-class SimpleMultiPlanAdapter(private val context: Context, private var durations: Array<Int>, var plans: ArrayList<MultiZonePlanBean>) : BaseAdapter() {
+class SimpleMultiPlanAdapter(private val context: Context, var durations: Array<Int>, var plans: ArrayList<MultiZonePlanBean>) : BaseAdapter() {
     companion object {
         private const val DEFAULT_PORT = 0
     }

@@ -50,7 +50,7 @@ class FragmentTouchListener(
                     }
                     // When the warning is checked, a copy with duration and value set to 0 is
                     // sent, and the original is passed alongside. A null subDevice sends nothing.
-                    if (hcs008FRFSettingsFragment.cbWarning.isChecked) {
+                    if (hcs008FRFSettingsFragment.warningCheckBox.isChecked) {
                         hcs008FRFSettingsFragment.subDevice?.let { original ->
                             val p = original.copy()
                             p.setFLowMeterWarningDuration(0)
@@ -65,7 +65,7 @@ class FragmentTouchListener(
                             putInt("addr", hcs008FRFSettingsFragment.address)
                         }
                         app.text.VibratorUtils.vibrate2(hcs008FRFSettingsFragment.appContext)
-                        hcs008FRFSettingsFragment.pushFragment(HCS008FRFWarningFragment().apply { arguments = bundle })
+                        hcs008FRFSettingsFragment.addFragment(HCS008FRFWarningFragment().apply { arguments = bundle })
                     }
                 }
                 return true
@@ -99,11 +99,11 @@ class FragmentTouchListener(
                 when (event.action) {
                     // Pressing turns the text grey. Releasing resolves app_background_color from
                     // the current theme, so it follows theme changes.
-                    0 -> planCalendarFragment.btnToday.setTextColor(planCalendarFragment.appContext.getColor(com.lorrotor.homgar.R.color.color_666666))
+                    0 -> planCalendarFragment.todayButton.setTextColor(planCalendarFragment.appContext.getColor(com.lorrotor.homgar.R.color.color_666666))
                     1 -> {
                         val typedValue = android.util.TypedValue()
                         planCalendarFragment.appContext.theme.resolveAttribute(com.lorrotor.homgar.R.attr.app_background_color, typedValue, true)
-                        planCalendarFragment.btnToday.setTextColor(planCalendarFragment.appContext.getColor(typedValue.resourceId))
+                        planCalendarFragment.todayButton.setTextColor(planCalendarFragment.appContext.getColor(typedValue.resourceId))
                     }
                 }
                 return false

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Lambda;
  * Forwards the received string to the presenter's acceptAgreement. If the create-only-home flag is
  * set, it then opens the current home's settings.
  */
-public final class HomeCreatedAction extends Lambda implements Function1<String, Unit> {
+public final class HomeCreatedAction extends Lambda<Unit> implements Function1<String, Unit> {
     public final SpHomeFragment fragment;
 
     public HomeCreatedAction(final SpHomeFragment fragment) {

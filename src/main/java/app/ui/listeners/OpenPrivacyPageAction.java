@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Lambda;
  * Opens PrivacyAndAgreementFragment inside WebActivity. The Integer received is forwarded
  * unchanged under the key "type".
  */
-public final class OpenPrivacyPageAction extends Lambda implements Function1<Integer, Unit> {
+public final class OpenPrivacyPageAction extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final SpHomeFragment fragment;
 
     public OpenPrivacyPageAction(final SpHomeFragment fragment) {

@@ -87,7 +87,7 @@ class SettingsTouchListener(
                             f.mainDevice?.copy()?.apply {
                                 // Asks for the opposite of the checkbox's current state, so a
                                 // checked box leads to false.
-                                timingSwitch = !f.cbTimingSwitch.isChecked
+                                setTimingSwitch(!f.timingSwitchBox.isChecked)
                                 VibratorUtils.vibrate2(f.appContext)
                                 val presenter = f.presenter
                                 presenter.view?.showLoading()
@@ -98,7 +98,7 @@ class SettingsTouchListener(
                                 jsonObject.put("param", param)
                                 val body = jsonObject.toString()
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                                presenter.api.setDevice(body).configuration()
+                                presenter.client.setDevice(body).configuration()
                                     .`as`(presenter.view!!.bindLifecycle())
                                     .subscribe(UpdateDispatcher(presenter, mid, param, 3), CallbackDispatcher2(presenter, 21))
                             }
@@ -118,11 +118,11 @@ class SettingsTouchListener(
                             UtilityHelper.dispatchResult(StringResources.instance, StringKey.GATEWAY_DISABLE_HINT)
                         } else if (f.mainDevice != null) {
                             f.mainDevice?.copy()?.apply {
-                                timingSwitch = !f.cbTimingSwitch.isChecked
+                                setTimingSwitch(!f.cbTimingSwitch.isChecked)
                                 VibratorUtils.vibrate2(f.appContext)
                                 // Unlike mode 5, the presenter builds the request, and it also
                                 // carries iotId.
-                                f.presenter.setDevice(mid, iotId, param)
+                                f.presenter.setDeviceParam(mid, iotId, param)
                             }
                         }
                     }
@@ -140,7 +140,7 @@ class SettingsTouchListener(
                             UtilityHelper.dispatchResult(StringResources.instance, StringKey.GATEWAY_DISABLE_HINT)
                         } else if (f.mainDevice != null) {
                             f.mainDevice?.copy()?.apply {
-                                timingSwitch = !f.cbTimingSwitch.isChecked
+                                setTimingSwitch(!f.timingSwitchCheckBox.isChecked)
                                 VibratorUtils.vibrate2(f.appContext)
                                 val presenter = f.presenter
                                 presenter.view?.showLoading()
@@ -151,7 +151,7 @@ class SettingsTouchListener(
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                                 // Sends the same request as mode 5, but the results go to
                                 // ParamUpdateHandler and ErrorHandlerCallback.
-                                presenter.api.setDevice(body).configuration()
+                                presenter.client.setDevice(body).configuration()
                                     .`as`(presenter.view!!.bindLifecycle())
                                     .subscribe(ParamUpdateHandler(presenter, mid, param, 1), ErrorHandlerCallback(presenter, 0))
                             }

@@ -1,7 +1,8 @@
 /*
  * Small working replacement for Anko's SQLite helpers (org.jetbrains.anko.db, Database.kt),
  * written from the app's calls: insert, update, delete and select (whereSimple, orderBy, limit, exec)
- * over android.database.sqlite, values always bound as parameters, and ManagedSQLiteOpenHelper.use.
+ * over android.database.sqlite, values always bound as parameters, createTable with its column types,
+ * and ManagedSQLiteOpenHelper.use.
  */
 package org.jetbrains.anko.db
 
@@ -31,6 +32,25 @@ fun SQLiteDatabase.delete(tableName: String, whereClause: String = "", vararg ar
     val (sql, values) = bindNamedArguments(whereClause, args)
     val statement = compileStatement("DELETE FROM $tableName WHERE $sql")
     return statement.use { it.bindAll(values); it.executeUpdateDelete() }
+}
+
+/** A column type, with the modifiers added to it by plus (TEXT + PRIMARY_KEY). */
+class SqlType(val name: String) {
+    operator fun plus(modifier: SqlTypeModifier): SqlType = SqlType("$name ${modifier.modifier}")
+}
+
+class SqlTypeModifier(val modifier: String)
+
+@JvmField val TEXT = SqlType("TEXT")
+@JvmField val INTEGER = SqlType("INTEGER")
+@JvmField val PRIMARY_KEY = SqlTypeModifier("PRIMARY KEY")
+@JvmField val NOT_NULL = SqlTypeModifier("NOT NULL")
+
+/** Creates tableName with the named columns, each with its type. */
+fun SQLiteDatabase.createTable(tableName: String, ifNotExists: Boolean = false, vararg columns: Pair<String, SqlType>) {
+    val escapedName = tableName.replace("`", "``")
+    val ifNotExistsText = if (ifNotExists) "IF NOT EXISTS" else ""
+    execSQL(columns.joinToString(", ", "CREATE TABLE $ifNotExistsText `$escapedName`(", ");") { (col, type) -> "$col ${type.name}" })
 }
 
 /** Turns each {name} into ? and lists the named values in that order. */

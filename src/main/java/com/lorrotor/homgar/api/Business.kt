@@ -607,14 +607,15 @@ object Business {
     fun getControllerBoundSoilSensor(mainDevice: MainDevice, includeNone: Int): ArrayList<SubDevice> =
         getWeatherSensor(mainDevice, includeNone)
 
-    /** The controller of a main device whose parameter links the sensor at addr. */
-    fun getControllerByLinked(mainDevice: MainDevice?, addr: Int?): SubDevice? {
-        for (sub in mainDevice?.subDevices ?: return null) {
+    /** The controllers of a main device whose parameter links the sensor at addr. */
+    fun getControllerByLinked(mainDevice: MainDevice?, addr: Int?): ArrayList<SubDevice> {
+        val controllers = ArrayList<SubDevice>()
+        for (sub in mainDevice?.subDevices ?: return controllers) {
             if (sub.addr == addr) continue
             val soil = com.lorrotor.homgar.bean.PumpParam.getPumpParam(sub.param)?.soilDevice ?: 0
-            if (soil != 0 && soil == addr) return sub
+            if (soil != 0 && soil == addr) controllers.add(sub)
         }
-        return null
+        return controllers
     }
 
     private fun isSoilSensor(sub: SubDevice): Boolean =

@@ -46,7 +46,7 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
     protected Dialog loadingDialog;
 
     /** The request the screen started last (what a presenter call returns); disposed with the screen. */
-    protected io.reactivex.disposables.Disposable disposable;
+    public io.reactivex.disposables.Disposable disposable;
 
     /** The same, under the other name the screens use. */
     protected io.reactivex.disposables.Disposable mDisposable;

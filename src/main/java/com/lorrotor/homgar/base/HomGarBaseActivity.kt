@@ -97,7 +97,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
     private var themeFlag: Int by PreferenceDelegate("theme_flag", 0)
 
 
-    protected var tag: String = javaClass.simpleName
+    @JvmField var tag: String = javaClass.simpleName
 
 
     /**

@@ -44,6 +44,8 @@ data class MainDevice(
     var portDescribe: String? = ""
     var paramVersion: Long? = 0
     var mac1: String? = ""
+    /** The customer_model column (displayModel), under the name the device screens read. */
+    val customerModel: String? get() = displayModel
 
     class GatewayProperty(
         var model: String,  //网关型号

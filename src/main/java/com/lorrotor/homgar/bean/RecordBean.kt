@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.bean
 
 import java.text.SimpleDateFormat
-import log.logger
+import app.text.Logger.instance as logger
 import app.dialog.CommonUtils.logNumberFormatError
 
 data class RecordBean(

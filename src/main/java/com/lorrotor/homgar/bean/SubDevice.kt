@@ -48,6 +48,9 @@ data class SubDevice(
     var enabled: Int?,
 ) : Parcelable {
 
+    /** The customer_model column (displayModel), under the name the device screens read. */
+    val customerModel: String? get() = displayModel
+
     open fun complete021Param() {
         if (supportSensorSoilType){
             if (param.isNullOrEmpty()){
@@ -2900,7 +2903,7 @@ data class SubDevice(
         return ""
     }
 
-    val weatherStationLinkedModules: ArrayList<ModuleBean> get() {
+    var weatherStationLinkedModules: ArrayList<ModuleBean> get() {
         val modules: ArrayList<ModuleBean> = arrayListOf()
         if (!style.isNullOrEmpty()) {
             ModuleBean.getModuleBeansByParam(mid ?: "", style).run {
@@ -2942,6 +2945,10 @@ data class SubDevice(
         }
         return modules
     }
+        /** Stores the modules as the style param (ModuleBean.getParamByModules), which the getter reads back. */
+        set(value) {
+            style = ModuleBean.getParamByModules(value)
+        }
 
     val weatherStationModules: ArrayList<ModuleBean> get() {
         val modules: ArrayList<ModuleBean> = arrayListOf()
@@ -3275,6 +3282,11 @@ data class SubDevice(
         }
         return language
     }
+
+    // Field 0 of param as two hex digits, as the language screen assigns it.
+    var weatherSensorLanguageParam: Int
+        get() = weatherSensorLanguage
+        set(language) = setWeatherSensorParam(String.format("%02X", language), 0)
 
     fun getWarningTextBeanByCode(code: Int): WarningTextBean {
         // Matches on code across all ports, and the last match's text wins. With no match, the

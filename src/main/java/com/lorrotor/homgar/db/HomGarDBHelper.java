@@ -7,7 +7,7 @@ import app.util.ArrayUtils;
 import app.data.store.AppDatabaseHelper;
 import app.data.store.EventByDeviceQuery;
 import app.data.store.EventByMidUidQuery;
-import app.data.store.MainDeviceByMidQuery;
+import app.data.store.MainDeviceReplaceAction;
 import app.data.store.SubDeviceByMidAddrQuery;
 import app.data.store.SubDeviceLookup;
 import app.database.query.QueryUtils;
@@ -180,7 +180,7 @@ public final class HomGarDBHelper {
     public final void deleteMainDevice(String MID) {
         Intrinsics.checkNotNullParameter(MID, "MID");
         Ref.ObjectRef objectRef = new Ref.ObjectRef();
-        helper.use(new MainDeviceByMidQuery(this, MID, objectRef));
+        helper.use(new MainDeviceReplaceAction(this, MID, objectRef));
         MainDevice mainDevice = (MainDevice) objectRef.element;
 
         if (mainDevice != null) {

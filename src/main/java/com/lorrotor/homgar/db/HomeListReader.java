@@ -1,5 +1,8 @@
 package com.lorrotor.homgar.db;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.Room;
+
 import android.database.Cursor;
 
 import app.ui.adapter.ViewUtilsKt;
@@ -102,7 +105,7 @@ final class HomeListReader extends Lambda implements Function1 {
                         string6,
                         string2,
                         cursor.getInt(cursor.getColumnIndexOrThrow("currency")),
-                        (string3 == null || string3.length() == 0) ? new ArrayList() : (ArrayList) new Gson().fromJson(string3, new HomGarDBHelper$queryHomeListByID$1$1$home$1().getType()),
+                        (string3 == null || string3.length() == 0) ? new ArrayList() : (ArrayList) new Gson().fromJson(string3, new TypeToken<ArrayList<Room>>() { }.getType()),
                         string7);
                 homes.element.add(home);
             }

@@ -1,5 +1,9 @@
 package com.lorrotor.homgar.db;
 
+import com.google.gson.reflect.TypeToken;
+import com.lorrotor.homgar.bean.DeviceAttribute;
+import com.lorrotor.homgar.bean.WarningTextBean;
+
 import android.database.Cursor;
 
 import com.lorrotor.homgar.bean.MainDevice;
@@ -106,7 +110,7 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
             // exception ends the whole read.
             if (!(attribute == null || attribute.length() == 0)) {
                 try {
-                    Object attributes = new Gson().fromJson(attribute, new HomGarDBHelper$queryMainDeviceListByHID$1$1$attribute$1().getType());
+                    Object attributes = new Gson().fromJson(attribute, new TypeToken<ArrayList<DeviceAttribute>>() { }.getType());
                     md.setAttributeKv((ArrayList) attributes);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -119,7 +123,7 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
             // IllegalStateException falls back to an empty list.
             if (!(alarm == null || alarm.length() == 0)) {
                 try {
-                    Object alerts = new Gson().fromJson(alarm, new HomGarDBHelper$queryMainDeviceListByHID$1$1$alert$1().getType());
+                    Object alerts = new Gson().fromJson(alarm, new TypeToken<ArrayList<WarningTextBean>>() { }.getType());
                     // If Gson yields null, for example for the literal "null", this check throws
                     // rather than storing null.
                     Intrinsics.checkNotNullExpressionValue(alerts, "alert");
@@ -132,7 +136,7 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
             // With no stored addresses, subDevices is never set for this device. Any parse error
             // here is uncaught and ends the whole read.
             if (!(addrs == null || addrs.length() == 0)) {
-                Integer[] addrArray = (Integer[]) new Gson().fromJson(addrs, new HomGarDBHelper$queryMainDeviceListByHID$1$1$ADDRs$1().getType());
+                Integer[] addrArray = (Integer[]) new Gson().fromJson(addrs, new TypeToken<Integer[]>() { }.getType());
                 Intrinsics.checkNotNullExpressionValue(addrArray, "ADDRs");
                 // Needs the mid from the device built above. For example, addrs "[1,2]" queries
                 // sub-devices 1 and 2 under that mid.

@@ -1,6 +1,7 @@
 package com.lorrotor.homgar.presenter
 
 import app.base.BasePresenter
+import app.device.EventListPresenter
 import app.device.mvp.EventView
 import app.text.Logger
 import app.text.TextManager
@@ -83,6 +84,12 @@ class EventPresenter : BasePresenter<EventView>() {
 
     /** The smart-plus screen's name for loadInitialEvents. */
     fun refreshEvents() = loadInitialEvents()
+
+    /** A page as the list shows it: without the alarms that come in pairs within a minute. */
+    fun mergeEvents(events: ArrayList<EventBean>): ArrayList<EventBean> = pairedAlarms.removeDuplicateEvents(events)
+
+    /** Holds the paired-alarm rule of the device event list (EventListPresenter.removeDuplicateEvents). */
+    private val pairedAlarms by lazy { EventListPresenter() }
 
     /**
      * Starts a filtered list: the type code and the device (mid, addr and port; null leaves each

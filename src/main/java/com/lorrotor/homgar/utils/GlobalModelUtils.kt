@@ -468,6 +468,10 @@ class GlobalModelUtils {
         @JvmStatic
         fun isSupportedModel(modelCode: Int): Boolean = ProductModel.isSupportedModel(modelCode)
 
+        /** A sensor model of the catalogue reports readings; the panels hide them for any other. */
+        @JvmStatic
+        fun supportsSensorData(modelCode: Int): Boolean = isKnownModel(modelCode)
+
         @JvmStatic
         fun initVisibleModels(): ArrayList<DeviceModel> = getVisibleModels()
 

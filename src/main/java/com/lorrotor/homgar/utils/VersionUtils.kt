@@ -96,7 +96,7 @@ class VersionUtils {
             if (mode==2) HintTextProvider.getString(StringKey.DEVICE_UPGRADE_REMIND_HINT) else HintTextProvider.getString(
                 StringKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT
             )
-        val dialogBuilder=HintDialog.DialogBuilder(activity.getActivityContext())
+        val dialogBuilder=HintDialog.DialogBuilder(activity.hostContext)
         dialogBuilder.setContent(upgradeHint)
         dialogBuilder.setNegativeButton(buttonIgnore){
             if (mode==2){ // mode 为 2 时退出页面
@@ -151,12 +151,12 @@ class VersionUtils {
             }
             if (mode!=2) { it.dismiss() }
         }
-        dialogBuilder.dialog.tvConfirm.text = confirmText
+        dialogBuilder.dialog.confirmButton.text = confirmText
         // The dialog is not cancelable, so only its buttons close it.
-        ClickBinder.bind(dialogBuilder.dialog.tvConfirm) { onConfirm(dialogBuilder.dialog) }
+        ClickBinder.bind(dialogBuilder.dialog.confirmButton) { onConfirm(dialogBuilder.dialog) }
         dialogBuilder.dialog.setCancelable(false)
         dialogBuilder.dialog.setCanceledOnTouchOutside(false)
-        hintDialog=dialogBuilder.build()
+        hintDialog=dialogBuilder.fitHintGravity(false)
         hintDialog?.show()
     }
 

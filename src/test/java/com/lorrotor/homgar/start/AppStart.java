@@ -75,6 +75,7 @@ public class AppStart {
             System.setProperty("homgar.host.name", "127.0.0.1");
             System.setProperty("homgar.host.port", String.valueOf(cloud.port()));
             System.setProperty("homgar.udp.broadcast", "127.0.0.1");
+            System.setProperty("homgar.udp.multicast", "127.0.0.1");
             System.setProperty("homgar.remote.address", "127.0.0.1");
             // The sandbox loads its own copy of every app class, but java.* is shared.
             System.getProperties().put("homgar.start.code", (Supplier<String>) cloud::lastCode);

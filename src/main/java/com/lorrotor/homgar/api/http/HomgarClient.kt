@@ -458,6 +458,13 @@ interface HomgarClient {
     fun setSubDevice(@Body body: RequestBody): Observable<BaseResponse<ParamVerResponse>>
 
     /**
+     * Deletes uploaded files (a DeleteFileRequest body: their paths). No file names this path; it
+     * sits beside the other OSS file calls.
+     */
+    @POST("/app/common/aliyun/oss/file/delete")
+    fun deleteFile(@Body body: RequestBody): Observable<BaseResponse<Any>>
+
+    /**
      * Same endpoint as aliyunOssLogFileName, but without the fileName query parameter.
      */
     @GET("/app/common/aliyun/oss/objectKey/get")

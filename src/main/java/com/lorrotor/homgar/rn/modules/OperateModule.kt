@@ -57,7 +57,7 @@ import app.device.ParamCallbackConsumer
 import app.dialog2.DeviceSelectDialog
 import app.operate.DismissLoadingTask
 import app.helpers.AppUtils
-import hints.CommandSentTask
+import app.async.DeviceHintTask as CommandSentTask
 import listeners.EventMsgListener
 import app.drawable.LoadScreen
 import navigation.DeviceNavigator
@@ -70,21 +70,21 @@ import permission.PermissionHelper
 import rnactions.DeviceSelectListener
 import listeners.RnLocationRationaleDialogLambda
 import listeners.RnPhotoRationaleDialogLambda
-import rxsupport.Cancelable
+import io.reactivex.disposables.Disposable as Cancelable
 import app.dialog.LogUtils
 import app.ui.adapter.UtilityHelper
-import app.async.DeviceHintTask
-import tools.BleOrder
-import tools.BleSessionHelper
+import app.handler.DispatchRunnable as DeviceHintTask
+import app.text.DpCodec as BleOrder
+import app.text.BleDeviceConnector as BleSessionHelper
 import app.text.DismissBleDialogAction
 import app.text.Logger
-import tools.ParamFailureHandler
+import app.text.BooleanResultConsumer as ParamFailureHandler
 import app.text.ShowConnectingDialogAction
 import app.text.ShowLoadingDialogAction
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import tools.UpgradeChecker
+import app.text.DeviceUpgradeHelper as UpgradeChecker
 import app.text.VibratorUtils
 import java.text.NumberFormat
 
@@ -110,7 +110,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         format.isGroupingUsed = false
         format.maximumFractionDigits = 0
         // The deleting flag is set before the delete request is posted to BleService.
-        activity.getBleSessionHelper().isDeleting = true
+        activity.bleUtils.isDisconnecting = true
         val msg = UtilityHelper.createTargetMsg("BleService")
         msg.action = Action.BLE_EVENT_DELETE_DEVICE
         msg.setData1(format.format(did))
@@ -126,12 +126,12 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             val mainDevice = Business.getMainDevice(activity.mid)
             // Devices with modelCode 0 and BLE hubs reconnect the BLE session. Every other device,
             // including a missing one, goes to the upgrade check instead. That check only starts
-            // when no loadingDevice is already set.
+            // when no upgradeHelper is already set.
             val isBleDevice = mainDevice != null && mainDevice.modelCode == 0
             if (!isBleDevice) {
                 val isBleHub = mainDevice != null && mainDevice.pcode == ProductModel.BLE_HUB.pCode
                 if (!isBleHub) {
-                    if (activity.loadingDevice == null) {
+                    if (activity.upgradeHelper == null) {
                         activity.runOnUiThread {
                             dismissFullScreenLoadingForDevice(this, mainDevice)
                         }
@@ -139,7 +139,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                     return@runOnUiThread
                 }
             }
-            activity.getBleSessionHelper().connect()
+            activity.bleUtils.startConnect()
         }
     }
 
@@ -180,7 +180,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         return observer
     }
 
-    private fun productDistributionSuc(addDeviceConfigBean: AddDeviceConfigBean, mid: String, addr: Int) {
+    fun productDistributionSuc(addDeviceConfigBean: AddDeviceConfigBean, mid: String, addr: Int) {
         // The config must carry at least one step; steps[0] throws on an empty list. Only the
         // first step decides which screen opens.
         val step = addDeviceConfigBean.steps[0]
@@ -250,7 +250,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                         modelCode = model.modelCode,
                         model = model.model,
                         displayModel = model.displayModel,
-                        oldModelCode = modelCode.toString()
+                        otherModelCode = modelCode.toString()
                     )
                     // Without steps there is nothing to open, and productDistributionSuc would
                     // throw on steps[0].
@@ -322,19 +322,19 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             override fun onError(code: BleOrder.OrderCode, errorCode: Int) {
                 val map = WritableNativeMap().apply {
                     when (code) {
-                        BleOrder.OrderCode.SESSION_ERROR -> {
+                        BleOrder.OrderCode.NO_SUB_DEVICE -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
                         }
-                        BleOrder.OrderCode.NO_RESP -> {
+                        BleOrder.OrderCode.NO_CONNECTED -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
                         }
-                        BleOrder.OrderCode.ERROR -> {
+                        BleOrder.OrderCode.DATA_ERROR -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR))
                         }
-                        BleOrder.OrderCode.ERROR_INFO -> {
+                        BleOrder.OrderCode.AGREEMENT_ERROR -> {
                             if (errorCode > 0) {
                                 putInt("code", errorCode)
                                 putString("msg", TextManager.TextLookup.getAddDeviceErrText(errorCode))
@@ -347,7 +347,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER))
                         }
-                        BleOrder.OrderCode.OTHER -> {
+                        BleOrder.OrderCode.FREQUENT_OPERATION -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.ADD_DEVICE_ERR_UNKNOWN))
                         }
@@ -418,8 +418,8 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
     fun getCurrentSsid() {
         val wifiUtils = activity.wifiUtils
         // The request flag is set first, so it is in place when the permission result arrives.
-        wifiUtils.ssidRequested = true
-        wifiUtils.requestWifiPermission()
+        wifiUtils.pendingWifiSettings = true
+        wifiUtils.checkPermissions()
     }
 
     @ReactMethod
@@ -610,7 +610,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             }
             val builder = DeviceSelectDialog.Builder(activity)
             builder.dialog.mid = mid.toLong().toString()
-            builder.dialog.closeListener = DeviceSelectListener(mainDevice, activity, mainDevicePanel, mid.toLong().toString())
+            builder.dialog.confirmListener = DeviceSelectListener(mainDevice, activity, mainDevicePanel, mid.toLong().toString())
             val dialog = builder.build()
             activity.loadingDialog2 = dialog
             dialog?.reloadDevices()
@@ -620,7 +620,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
 
     @ReactMethod
     fun setCurrentPage(page: String) {
-        val bleSessionHelper = activity.getBleSessionHelper()
+        val bleSessionHelper = activity.bleUtils
         bleSessionHelper.currentScreen = page
         if (page == "SettingsScreen") {
             // Sub devices count as connected when the session is finished or their panel has
@@ -631,7 +631,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                     false
                 } else {
                     val subDevicePanel =
-                        Business.getSubDevicePanel(Business.deviceList, subDevice.mid!!, subDevice.sid, subDevice.portNumber!!.toInt(), 0)
+                        Business.getSubDevicePanel(Business.deviceList, subDevice.mid!!, subDevice.addr, subDevice.portNumber!!.toInt(), 0)
                     val isOnline = if (subDevicePanel == null) {
                         false
                     } else {
@@ -652,7 +652,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 bleSessionHelper.connectingUtils?.run {
                     // After the permission check, a cancelled session gets the loading dialog and
                     // an active one gets the connecting dialog.
-                    if (isCancelled) PermissionHelper.checkPermissions(context, ShowLoadingDialogAction(this)) else {
+                    if (canceled) PermissionHelper.checkPermissions(context, ShowLoadingDialogAction(this)) else {
                         PermissionHelper.checkPermissions(context, ShowConnectingDialogAction(this))
                     }
                 }
@@ -769,7 +769,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 return
             }
             showLoading()
-            val bleSessionHelper = activity.getBleSessionHelper()
+            val bleSessionHelper = activity.bleUtils
             // The result is marshalled to the UI thread before loading is hidden and JS is called
             // back. The message text is ignored.
             val onResult: (success: Boolean, msg: String) -> Unit = { success, msg ->
@@ -791,7 +791,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             observable.subscribe(CallbackObserver(onSuccess, onError))
         } else {
             showLoading()
-            val bleSessionHelper = activity.getBleSessionHelper()
+            val bleSessionHelper = activity.bleUtils
             val onResult: (success: Boolean, msg: String) -> Unit = { success, msg ->
                 activity.runOnUiThread {
                     activity.hideLoading()
@@ -913,7 +913,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 // went to a main device.
                 Business.setSubDevicePortStatus(
                     mId,
-                    deviceAddr,
+                    deviceAddr ?: 0,
                     port,
                     status,
                     System.currentTimeMillis(),
@@ -922,7 +922,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 dismissLoading()
                 callback.invoke(true)
                 if (isAppSend) {
-                    activity.runOnUiThread(DismissLoadingTask(1))
+                    activity.runOnUiThread(CommandSentTask(1))
                 }
             }
         }
@@ -944,11 +944,11 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             if (panel == null || !panel.isTakeOn) {
                 return
             }
-            // loadingDevice is assigned before the check starts, so a later
+            // upgradeHelper is assigned before the check starts, so a later
             // dismissFullScreenLoading sees it non-null and does not start a second upgrade check.
-            operateModule.activity.loadingDevice = UpgradeChecker()
+            operateModule.activity.upgradeHelper = UpgradeChecker()
             val activity = operateModule.activity
-            activity.loadingDevice!!.startUpgrade(
+            activity.upgradeHelper!!.startUpgrade(
                 activity.mid,
                 activity.addr,
                 activity

@@ -4,7 +4,7 @@ package com.lorrotor.homgar.smartConfig.bean
  * A device that answered a pairing request. result 0 means it joined the network; 1 to 3 are the
  * device's failure codes. token is what the server needs to bind it.
  */
-data class FoundDevice(
+data class FoundDevice @JvmOverloads constructor(
     var result: Int = 0,
     var iotId: String = "",
     var token: String = "",

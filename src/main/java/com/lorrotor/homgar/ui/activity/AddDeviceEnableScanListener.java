@@ -25,7 +25,7 @@ public final class AddDeviceEnableScanListener extends Lambda implements Functio
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        BaseCameraScan cameraScan = this.activity.mCameraScan;
+        BaseCameraScan cameraScan = this.activity.cameraScan;
         // mCameraScan must be assigned before this runs. Otherwise an
         // UninitializedPropertyAccessException is thrown, and the throw null after it is never
         // reached.

@@ -83,7 +83,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
 
     private var permissionRequested = false
     private var needRefreshData = false
-    private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
+    lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
     private var mac: String = ""
     /**
      * 1 selects bar code hints and text, and 2 selects QR code. Any other value uses the default
@@ -99,7 +99,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
      * was never sent.
      */
     private var addWiredTimestamp: Long = 0
-    val cameraPermission = Manifest.permission.CAMERA
+    @JvmField val cameraPermission = Manifest.permission.CAMERA
     companion object {
         const val DEFAULT_TYPE = 0
     }

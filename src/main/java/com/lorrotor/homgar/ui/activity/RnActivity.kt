@@ -26,7 +26,7 @@ import app.device.link.DispatchRunnable
 import app.dialog2.DeviceSelectDialog
 import app.drawable.LoadScreen
 import app.text.BleDeviceConnector
-import app.text.CloseConnectionTask
+import app.text.DismissBleDialogsAction as CloseConnectionTask
 import app.text.DeviceUpgradeHelper
 import app.text.Logger
 import app.text.WifiLocationPermissionHelper
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import rn.ActivityReactPackage
 import bundles.ChildViews
-import task.TaskRunner
+import permission.PermissionHelper as TaskRunner
 import app.util.ColorUtils
 import java.util.ArrayList
 import java.util.Locale
@@ -48,12 +48,11 @@ import com.facebook.react.shell.MainReactPackage
 import com.horcrux.svg.SvgPackage
 import com.swmansion.rnscreens.RNScreensPackage
 import com.reactnative.ivpusic.imagepicker.PickerPackage
-import gallery.GalleryPackage
-import gradient.GradientPackage
-import locale.LocaleModule
-import media.MediaModule
-import scene.SceneModule
-import scene.SceneModuleException
+import com.reactnativecommunity.cameraroll.CameraRollPackage as GalleryPackage
+import app.gradient.LinearGradientPackage as GradientPackage
+import com.zoontek.rnlocalize.RNLocalizePackage as LocaleModule
+import com.brentvatne.react.ReactVideoPackage as MediaModule
+import com.microsoft.codepush.react.CodePush as SceneModule
 class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
     lateinit var bleUtils: BleDeviceConnector
     lateinit var wifiUtils: WifiLocationPermissionHelper
@@ -64,12 +63,12 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
     private var themeColor = ""
     private var newDevice = false
 
-    private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
+    @JvmField var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
 
     var wifiSsidCallback: ((Boolean) -> Unit)? = null
 
     var loadingDialog2: DeviceSelectDialog? = null
-    private var bundleLoader: DeviceUpgradeHelper? = null
+    var upgradeHelper: DeviceUpgradeHelper? = null
 
     private var reactRootView: ReactRootView? = null
     private var reactInstanceHolder: ReactInstanceManager? = null
@@ -82,13 +81,13 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
      * From API 33, image access uses READ_MEDIA_IMAGES in place of the external storage
      * permissions.
      */
-    val storagePermissions: Array<String> = if (Build.VERSION.SDK_INT < 33) {
+    @JvmField val storagePermissions: Array<String> = if (Build.VERSION.SDK_INT < 33) {
         arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
     } else {
         arrayOf("android.permission.READ_MEDIA_IMAGES")
     }
 
-    val cameraPermissions: Array<String> = if (Build.VERSION.SDK_INT < 33) {
+    @JvmField val cameraPermissions: Array<String> = if (Build.VERSION.SDK_INT < 33) {
         arrayOf(
             "android.permission.CAMERA",
             "android.permission.READ_EXTERNAL_STORAGE",
@@ -98,7 +97,13 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         arrayOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES")
     }
 
-    companion object
+    companion object {
+        /**
+         * The JS main component the root view starts. No file of the app names it (the shrinker
+         * dropped the constant from the call), so it is this activity's own name.
+         */
+        private const val MAIN_COMPONENT_NAME = "RnActivity"
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
@@ -284,7 +289,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
             val packageOutput = ChildViews.getPackageOutput()
             val oSAll: MutableList<ReactPackage> = mutableListOf(
                 MainReactPackage(),
-                SceneModule(this.applicationContext, packageInput, packageOutput),
+                SceneModule(packageInput, this.applicationContext, false, packageOutput),
                 PickerPackage(),
                 MediaModule(),
                 GradientPackage(),
@@ -308,8 +313,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
             builder.setInitialLifecycleState(LifecycleState.RESUMED)
 
             val testPath = model + "_Android.jsBundle"
-            val updatePackage = SceneModule.currentInstance ?: throw SceneModuleException(0)
-            val loader_path: String = updatePackage.getJSBundleFile(testPath)
+            val loader_path: String = SceneModule.getJSBundleFile(testPath)
             if (loader_path.startsWith("assets://")) {
                 builder.setJSBundleFile(loader_path)
             } else {
@@ -363,7 +367,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         bundle.putString("version", ColorUtils.getVersionName(HomgarApp.getAppContext()))
         bundle.putString("routeName", routeName)
         bundle.putBundle("routeParams", routeParams)
-        bundle.putDouble("serverTimeDiff", Business.getApiTimeDiff())
+        bundle.putDouble("serverTimeDiff", Business.getApiTimeDiff().toDouble())
 
 
         Logger.logError(
@@ -374,7 +378,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
                 ColorUtils.getVersionName(HomgarApp.getAppContext())
             }"
         )
-        reactRootView?.h(this.reactInstanceHolder, bundle)
+        reactRootView?.startReactApplication(this.reactInstanceHolder, MAIN_COMPONENT_NAME, bundle)
 
         setContentView(this.reactRootView)
     }
@@ -410,10 +414,10 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         }
         bleUtils.isScanning = false
         bleUtils.isPaused = false
-        // The close runs on the connection's own executor. The connect thread is interrupted and
+        // The dialogs close on the UI thread of the connection's context. The connect thread is interrupted and
         // cleared so a later connect starts fresh.
         bleUtils.connectingUtils?.let { connectingUtils ->
-            TaskRunner.execute(connectingUtils.executor, CloseConnectionTask(connectingUtils))
+            TaskRunner.execute(connectingUtils.context, CloseConnectionTask(connectingUtils))
             connectingUtils.connectThread?.interrupt()
             connectingUtils.connectThread = null
         }

@@ -59,6 +59,8 @@ import listener.SplashLayoutChangeListener
 import app.device.LanguageUpdatePresenter
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
+import org.json.JSONObject
+import com.lorrotor.homgar.api.http.response.RecDeviceModelResponse
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -628,7 +630,8 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             .compose(RxScheduler.Obs_local_io_main())
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe({
-                deviceModelVer = it.version
+                // The body is the {code, data} envelope; data is the model JSON with its version.
+                Gson().fromJson(JSONObject(it.string()).optString("data"), RecDeviceModelResponse::class.java)?.let { models -> deviceModelVer = models.version }
                 presenter.view?.getDeviceModelJsonSuccess()
             }, {
                 presenter.view?.getDeviceModelJsonFail(it.message ?: "")

@@ -16,7 +16,6 @@ import app.dispatch2.CallbackDispatcher2
 import app.dispatch2.CallbackDispatcher4
 import text.StringKey
 import app.text.StringResources
-import app.ui.adapter.HintHelper
 import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -195,7 +194,7 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
             }
             builder.create(false).show()
         } else {
-            HintHelper.show(StringResources.Companion, StringKey.APP_NO_UPGRADE)
+            MiscUtils.showToast(StringResources.Companion, StringKey.APP_NO_UPGRADE)
         }
     }
 

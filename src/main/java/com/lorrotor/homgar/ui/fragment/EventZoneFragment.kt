@@ -8,7 +8,7 @@ import text.StringKey
 import app.text.StringResources
 import app.ui.ClickBinder
 import app.ui.adapter.EventDeviceAdapter
-import views.TextViewUtils
+import ext.setLocalizedText
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -83,9 +83,9 @@ class EventZoneFragment : BaseFragment() {
         // Row 0 sends a null device, and every other row sends its panel.
         ClickBinder.bindItemClick(deviceListView) { _, _, position, _ ->
             if (position == 0) {
-                sendFlutterMessage(EventDeviceEffect(null))
+                notifyEffect(EventDeviceEffect(null))
             } else {
-                sendFlutterMessage(EventDeviceEffect(devicePanels[position]))
+                notifyEffect(EventDeviceEffect(devicePanels[position]))
             }
             popBackStack()
         }
@@ -94,7 +94,7 @@ class EventZoneFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The title is set on every resume, not once in initView.
-        TextViewUtils.setLocalizedText(StringResources, StringKey.ZONE_PORT, titleView)
+        setLocalizedText(StringResources, StringKey.ZONE_PORT, titleView)
     }
 
 }

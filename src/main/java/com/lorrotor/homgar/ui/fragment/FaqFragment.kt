@@ -387,7 +387,7 @@ class FaqFragment : BaseFragment() {
 
         @JavascriptInterface
         fun back() {
-            ReactViewUtils.getHomGarActivity(this@FaqFragment)?.runOnUiThread(::R2)
+            ReactViewUtils.getHomGarActivity(this@FaqFragment)?.runOnUiThread { popBackStack() }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.SubDeviceAdapter
+import app.ui.adapter.DevicePanelAdapter2 as SubDeviceAdapter
 import android.graphics.PorterDuff
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
@@ -18,6 +18,7 @@ import com.lorrotor.homgar.api.http.glide.checkLoad
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.MainDevice
+import com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.DeviceActivity
@@ -61,7 +62,7 @@ class GatewayFragment : BaseFragment() {
     private var mainDevicePanel: DevicePanel? = null
     /**
      * The adapter gets this list at construction, but refreshUi may replace the reference, so
-     * every change must also reach the adapter through adapter.update.
+     * every change must also reach the adapter through adapter.updateDevicesAndAddFlag.
      */
     private var subDevicePanels = ArrayList<DevicePanel>()
 
@@ -148,16 +149,16 @@ class GatewayFragment : BaseFragment() {
             )
         }
 
-        adapter.listener = object : SubDeviceAdapter.Listener {
+        adapter.listener = object : SubDeviceAdapter.OnDeviceClickListener {
 
-            override fun onAddClick() {
+            override fun onAddClicked() {
 
                 // Adding sub-devices needs enabled to be exactly 1; a null main device also gets
                 // the disabled hint.
                 if (mainDevice?.enabled != 1) {
                     HintDialog.DialogBuilder(mContext).apply {
                         setMessage(Strings.getString(StringKey.GATEWAY_DISABLE_HINT))
-                        setPositiveButton(Strings.getString(StringKey.BUTTON_OK_TEXT))
+                        setSingleButtonText(Strings.getString(StringKey.BUTTON_OK_TEXT))
                         create().show()
                     }
                 } else {
@@ -181,14 +182,14 @@ class GatewayFragment : BaseFragment() {
                     } else {
                         HintDialog.DialogBuilder(mContext).apply {
                             setMessage(Strings.getString(StringKey.DEVICE_OFFLINE))
-                            setPositiveButton(Strings.getString(StringKey.BUTTON_OK_TEXT))
+                            setSingleButtonText(Strings.getString(StringKey.BUTTON_OK_TEXT))
                             create().show()
                         }
                     }
                 }
             }
 
-            override fun onItemClick(pos: Int, dp: DevicePanel) {
+            override fun onDeviceClicked(pos: Int, dp: DevicePanel) {
 
                 // Positions at or past the end of the panel list are ignored.
                 if (pos < subDevicePanels.size) {
@@ -208,7 +209,7 @@ class GatewayFragment : BaseFragment() {
                             // ControllerFragment opens. The four controller branches differ only
                             // in the pCode they match.
                             val model_table = GlobalModelUtils.findModel(panel.modelCode)
-                            var mtID =  model_table?.modelPanel?.id ?: null
+                            var mtID =  model_table?.panelId ?: null
                             val frag = if (mtID == ProductCodes.TI_CORE_CONTROLLER.modelCode.toString())
                                 TiCoreControllerFragment::class.java else ControllerFragment::class.java
 
@@ -222,7 +223,7 @@ class GatewayFragment : BaseFragment() {
                             )
                         } else if (panel.pCode == ProductCodes.CONTROLLER_B.pCode) {
                             val model_table = GlobalModelUtils.findModel(panel.modelCode)
-                            var mtID =  model_table?.modelPanel?.id ?: null
+                            var mtID =  model_table?.panelId ?: null
                             val frag = if (mtID == ProductCodes.TI_CORE_CONTROLLER.modelCode.toString())
                                 TiCoreControllerFragment::class.java else ControllerFragment::class.java
 
@@ -236,7 +237,7 @@ class GatewayFragment : BaseFragment() {
                             )
                         } else if (panel.pCode == ProductCodes.CONTROLLER_C.pCode) {
                             val model_table = GlobalModelUtils.findModel(panel.modelCode)
-                            var mtID =  model_table?.modelPanel?.id ?: null
+                            var mtID =  model_table?.panelId ?: null
                             val frag = if (mtID == ProductCodes.TI_CORE_CONTROLLER.modelCode.toString())
                                 TiCoreControllerFragment::class.java else ControllerFragment::class.java
 
@@ -250,7 +251,7 @@ class GatewayFragment : BaseFragment() {
                             )
                         } else if (panel.pCode == ProductCodes.CONTROLLER_D.pCode) {
                             val model_table = GlobalModelUtils.findModel(panel.modelCode)
-                            var mtID =  model_table?.modelPanel?.id ?: null
+                            var mtID =  model_table?.panelId ?: null
                             val frag = if (mtID == ProductCodes.TI_CORE_CONTROLLER.modelCode.toString())
                                 TiCoreControllerFragment::class.java else ControllerFragment::class.java
 
@@ -370,7 +371,7 @@ class GatewayFragment : BaseFragment() {
                             bundle.putInt("pCode", panel.pCode)
                             // The model table entry of the clicked panel picks the page
                             val model_table = GlobalModelUtils.findModel(dp.modelCode)
-                            var mtID: String? =  model_table?.modelPanel?.id ?: null
+                            var mtID: String? =  model_table?.panelId ?: null
 
                             // Only an HCS0528ARF model table entry opens its own page; any other
                             // entry, or none, opens the HCS666FRF_X page.
@@ -479,7 +480,7 @@ class GatewayFragment : BaseFragment() {
             owner == 1 || rightCode == 1
         } ?: false
 
-        adapter = SubDeviceAdapter(mContext, subDevicePanels, true, isOwner)
+        adapter = SubDeviceAdapter(mContext, subDevicePanels, true)
 
 
         // Two tiles per row.
@@ -512,7 +513,7 @@ class GatewayFragment : BaseFragment() {
             } else {
 
                 subDevicePanels =
-                    Business.getSubDevicePanelsByMID(mainDevice?.MID ?: "")
+                    Business.getSubDevicePanelsByMID(mainDevice?.mid ?: "")
             }
 
             val isOwner = Business.mHome?.run {
@@ -521,17 +522,16 @@ class GatewayFragment : BaseFragment() {
 
             // Passes the possibly new list reference and the current owner rights; redraws from
             // the refresh thread rely on the adapter holding this list.
-            adapter.update(subDevicePanels, isOwner)
+            adapter.updateDevicesAndAddFlag(isOwner, mid, subDevicePanels)
         }
 
-        // A model table entry gives the image as IMAGE_URL plus its imagePath, with the default
-        // device image as placeholder.
+        // A model table entry gives the image (its bigImage), with the default device image as
+        // placeholder.
         GlobalModelUtils.findModel(mainDevice?.modelCode ?: 0)?.let {
 
             Business.IMAGE_URL.let { url ->
 
-                Glide.with(mContext).checkLoad(url + it.imagePath)
-                    .r()
+                Glide.with(mContext).checkLoad(it.bigImage)
                     .placeholder(R.mipmap.img_device_default)
                     .into(ivGateway)
             }

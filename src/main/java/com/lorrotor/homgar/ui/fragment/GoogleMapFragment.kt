@@ -209,7 +209,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             // dialog that calls setHomeLocation.
             if (!useGoogleMap) {
                 HintDialog.DialogBuilder(mContext).apply {
-                    setContent(I18n.getString(I18nKey.SYNC_LOCATION_HINT))
+                    setContent(I18n.getString(I18nKey.ANDROID_SYNC_LOCATION_HINT))
                     setPositiveButton(I18n.getString(I18nKey.BUTTON_SAVE_TEXT)) {
                         disposable = presenter.setHomeLocation(latitude, longitude)
                     }
@@ -219,7 +219,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             return
         }
         if (!useGoogleMap) {
-            I18n.getString(I18nKey.GET_LOCATION_FAIL).let {
+            I18n.getString(I18nKey.ANDROID_GET_LOCATION_FAIL).let {
                 // The failure toast appears only while some activity is counted and the text is
                 // non-empty. The previous toast is cancelled so messages do not queue.
                 if (HomgarApp.getInstance().activityCount > 0 && it.isNotEmpty()) {
@@ -263,15 +263,15 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         if (useGoogleMap) popBackStack()
         else {
             if (latitude == 0.0 && longitude == 0.0) {
-                tvLat.text = I18n.getString(I18nKey.HOME_LATITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
-                tvLon.text = I18n.getString(I18nKey.HOME_LONGITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
+                tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
+                tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
             } else {
                 // Truncates to six decimals rather than rounding, e.g. 31.2345678 -> 31234567 ->
                 // 31.234567. Negative values truncate toward zero.
                 val tLatitude = (latitude * 1000000).toInt() / 1000000.0
                 val tLongitude = (longitude * 1000000).toInt() / 1000000.0
-                tvLat.text = I18n.getString(I18nKey.HOME_LATITUDE) + tLatitude
-                tvLon.text = I18n.getString(I18nKey.HOME_LONGITUDE) + tLongitude
+                tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + tLatitude
+                tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + tLongitude
             }
         }
     }
@@ -376,17 +376,17 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             }
         }
         tvTitle.text = I18n.getString(I18nKey.HOME_SETTINGS_LOCATION)
-        tvLocationTitle.text = I18n.getString(I18nKey.HOME_CUR_LOCATION)
+        tvLocationTitle.text = I18n.getString(I18nKey.ANDROID_HOME_CUR_LOCATION)
         if (latitude == 0.0 && longitude == 0.0) {
-            tvLat.text = I18n.getString(I18nKey.HOME_LATITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
-            tvLon.text = I18n.getString(I18nKey.HOME_LONGITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
+            tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
+            tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
         } else {
-            tvLat.text = I18n.getString(I18nKey.HOME_LATITUDE) + latitude
-            tvLon.text = I18n.getString(I18nKey.HOME_LONGITUDE) + longitude
+            tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + latitude
+            tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + longitude
         }
-        val btnName = I18n.getString(I18nKey.BUTTON_GET_LOCATION)
+        val btnName = I18n.getString(I18nKey.ANDROID_BUTTON_GET_LOCATION)
         btnSync.text = btnName
-        tvHint.text = I18n.getString(I18nKey.GET_LOCATION_HINT).replace("[btn_name]", btnName)
+        tvHint.text = I18n.getString(I18nKey.ANDROID_GET_LOCATION_HINT).replace("[btn_name]", btnName)
         val playServicesState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext)
         // The map is used only outside the "CN" login region and only when Play services report
         // SUCCESS. Otherwise the sync panel with the get-location button is shown instead.

@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ui.adapter.ModuleListAdapter
-import target.BackgroundTarget
+import adapter.ModuleAdapter2 as ModuleListAdapter
+import app.image.ImageLoadListener as BackgroundTarget
 import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business

@@ -21,16 +21,12 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import a2.applyHint
-import a2.fieldEquals
-import a2.getAccountId
-import a2.getPermission
-import a2.getShareLevel
+import app.ui.adapter.ViewUtilsKt.matchesMode as fieldEquals
 import common.ActivityUtils
 import common.ToastHolder
 import app.device.SettingsPresenter
 import app.device.mvp.SettingsView
-import app.ui.adapter.ModuleAdapter
+import app.ui.adapter.ModuleListAdapter as ModuleAdapter
 import listener.bindClick
 import text.StringKey
 import i18n.Strings
@@ -38,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
 
 class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView, ModuleAdapter.ModuleActionListener,
-    ModuleAdapter.ModuleTouchCallback.ModuleDragListener {
+    ModuleAdapter.DragSortCallback.DragListener {
     var mid = ""
     var addr = 1
     private var mainDevice: MainDevice? = null
@@ -69,17 +65,17 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
             modules,
             Business.getPermission() == 1 || Business.getShareLevel() == 1
         )
-        adapter.setEditable(true)
+        adapter.editable = true
         adapter.notifyDataSetChanged()
-        adapter.setActionListener(this)
+        adapter.listener = this
         rvSensor.layoutManager = LinearLayoutManager(getFragmentContext())
         rvSensor.adapter = adapter
-        val moduleCallback = ModuleAdapter.ModuleTouchCallback()
-        moduleCallback.setDragListener(this)
-        moduleTouchHelper = ModuleAdapter.ModuleItemTouchHelper(moduleCallback)
+        val moduleCallback = ModuleAdapter.DragSortCallback()
+        moduleCallback.moveListener = this
+        moduleTouchHelper = ModuleAdapter.DragCallbackHolder(moduleCallback)
         // Long-press dragging is off, so a drag starts only when the adapter calls startDrag for a
         // row.
-        moduleTouchHelper.getCallback().setLongPressDragEnabled(false)
+        moduleTouchHelper.callback.dragEnabled = false
         moduleTouchHelper.attachToRecyclerView(rvSensor)
         refreshModules()
     }
@@ -99,9 +95,10 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                 Strings.stringManager.applyHint(StringKey.DISCARD_HINT, builder)
                 builder.addButton(
                     Strings.stringManager.resolve(StringKey.BUTTON_DISCARD_TEXT),
-                    DiscardClickListener(this)
+                    { dialog -> dialog.dismiss()
+                        popBackStack() }
                 )
-                builder.build().show()
+                builder.create().show()
             }
         }
         // Only users with permission 1 or share level 1 may add; for everyone else the tap does
@@ -126,7 +123,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                     val bundle = Bundle()
                     bundle.putString("MID", mid)
                     bundle.putInt("addr", addr)
-                    bundle.putString("target", target)
+                    bundle.putString("target", TAG)
                     val fragment = VD201LinkFragment()
                     fragment.arguments = bundle
                     startFragment(fragment)
@@ -157,8 +154,8 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
             }else {
                 // Mode 1 is the normal list and mode 2 is sorting. Entering mode 2 hides the add
                 // button and lets the list fill the parent.
-                if (adapter.getMode() == 1) {
-                    adapter.setMode(2)
+                if (adapter.displayMode == 1) {
+                    adapter.switchMode(2)
                     btnSort.setImageResource(R.mipmap.btn_save_black)
                     btnModuleAdd.visibility = View.INVISIBLE
                     val params = rvSensor.layoutParams
@@ -186,13 +183,13 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                         saveState = 0
                         presenter.updateSubDevice(
                             subDevice!!,
-                            Business.getAccountId(),
+                            Business.getHomeId(),
                             mainDevice!!.iotId,
                             subCopy.param,
                             subCopy.style ?: ""
                         )
                     }else {
-                        adapter.setMode(1)
+                        adapter.switchMode(1)
                         btnSort.setImageResource(R.mipmap.btn_module_sort)
                         btnModuleAdd.visibility = View.VISIBLE
                         val params = rvSensor.layoutParams
@@ -222,7 +219,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
     }
 
     lateinit var adapter:  ModuleAdapter
-    lateinit var moduleTouchHelper:  ModuleAdapter.ModuleItemTouchHelper
+    lateinit var moduleTouchHelper:  ModuleAdapter.DragCallbackHolder
     /**
      * Swaps adjacent positions in place, so each step of a drag makes one swap rather than moving
      * the item across several rows.
@@ -232,11 +229,11 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         adapter.notifyItemMoved(fromPosition, toPosition)
     }
 
-    override fun startDrag(viewHolder: ModuleAdapter.ModuleViewHolder) {
+    override fun onSortStart(viewHolder: ModuleAdapter.ModuleViewHolder) {
         moduleTouchHelper.startDrag(viewHolder)
     }
 
-    override fun onRemoveFinished(position: Int) {
+    override fun onDragFinished(position: Int) {
 
     }
 
@@ -262,7 +259,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         }
     }
 
-    override fun removeModule(position: Int) {
+    override fun onDeleteClick(position: Int) {
         if (mainDevice!!.enabled != 1) {
             val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
             if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
@@ -295,7 +292,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
             saveState = 1
             presenter.updateSubDevice(
                 subDevice!!,
-                Business.getAccountId(),
+                Business.getHomeId(),
                 mainDevice!!.iotId,
                 subCopy.param,
                 removeModuleCommand
@@ -309,7 +306,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
      */
     override fun onSortCancel() {
         if (saveState == 0) {
-            adapter.setMode(1)
+            adapter.switchMode(1)
             btnSort.setImageResource(R.mipmap.btn_module_sort)
             btnModuleAdd.visibility = View.VISIBLE
             val params = rvSensor.layoutParams
@@ -320,9 +317,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         refreshModules()
     }
 
-    override fun onError(code: Int) { }
+    fun onError(code: Int) { }
 
-    override fun onSuccess() { }
+    fun onSuccess() { }
 
     override fun clearCache() { cache.clear() }
 
@@ -340,7 +337,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
     fun hasUnsavedChanges(): Boolean {
         // Outside sort mode nothing counts as unsaved. In sort mode the serialized order of the
         // adapter's list is compared with the stored list.
-        if (adapter.getMode() == 1) return false
+        if (adapter.displayMode == 1) return false
         if (ModuleBean.getParamByModules(adapter.modules) != ModuleBean.getParamByModules(
                 subDevice!!.weatherStationLinkedModules
             )) {
@@ -373,12 +370,12 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         adapter.notifyDataSetChanged()
     }
 
-    override fun onRefresh() { }
+    fun onRefresh() { }
     /**
      * Consumes the back key in both branches; when changes are pending, leaving waits for the
      * discard button.
      */
-    override fun handleBackKey(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!hasUnsavedChanges()) {
                 popBackStack()
@@ -390,7 +387,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                     { dialog -> dialog.dismiss()
                         popBackStack() }
                 )
-                builder.build().show()
+                builder.create().show()
 
             }
             return true

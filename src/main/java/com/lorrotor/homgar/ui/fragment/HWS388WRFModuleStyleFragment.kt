@@ -288,17 +288,17 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                 dialog.titleView.text = Strings.getString(StringKey.PANEL_NAME)
                 setHint(Strings.getString(StringKey.PANEL_NAME_INPUT_HINT))
                 create()
-                setInputText(moduleNameText.text.toString())
+                setText(moduleNameText.text.toString())
                 // A confirmed name only updates the label. It is sent to the server when the
                 // module is saved.
-                setConfirmButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { moduleNameConfirm ->
+                setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { moduleNameConfirm, editedText ->
                     val originalName = moduleNameText.text.toString()
-                    val editedName = moduleNameConfirm.getString()
+                    val editedName = editedText
                     if (originalName == editedName) {
                         moduleNameConfirm.dismiss()
-                        return@setConfirmButton
+                        return@setPositiveButton
                     }
-                    moduleNameText.text = moduleNameConfirm.getString()
+                    moduleNameText.text = editedText
                     moduleNameConfirm.dismiss()
                 }
             }.dialog.show()
@@ -324,8 +324,8 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         titleStyleLayout.onDebouncedClick {
 
             TitleStyleDialog.DialogBuilder(mContext).apply {
-                setTitleStyle(editedModule!!.titleStyle)
-                setOnTitleStyleSelectListener { titleStyle ->
+                selectStyle(editedModule!!.titleStyle)
+                setStyleListener { titleStyle ->
                     editedModule!!.titleStyle = (titleStyle)
                     titleValueText.text = editedModule!!.titleStyleStr
                 }
@@ -350,9 +350,9 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                 type = 6
             }
             ModuleStyleDialog.DialogBuilder(mContext).apply {
-                setStyleCount(type)
-                setStyle(editedModule!!.style)
-                dialog.radioGroup.setOnCheckedChangeListener(StyleCheckedChangeListener(this) { style ->
+                hideStyles(type)
+                selectStyle(editedModule!!.style)
+                dialog.styleGroup.setOnCheckedChangeListener(StyleCheckedChangeListener(this) { style ->
                     editedModule!!.style = (style)
                 })
             }.dialog.apply {
@@ -397,8 +397,8 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         textColorLayout.onDebouncedClick {
             ColorDiyDialog.DialogBuilder(mContext).apply {
                 // rgb is stored as hex without '#'. An empty rgb opens the picker at 333333.
-                setColor(if (editedModule!!.rgb.length > 0) editedModule!!.rgb.uppercase() else "333333")
-                setOnColorSelectListener { colorStr ->
+                setColorText(if (editedModule!!.rgb.length > 0) editedModule!!.rgb.uppercase() else "333333")
+                setColorChangeListener { colorStr ->
                     editedModule!!.rgb = (colorStr.replace("#", ""))
                     updateTextColorPreview()
                 }
@@ -420,7 +420,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
 
 
 
-        if ((subDevice != null && subDevice!!.pCode == ProductType.PANEL_PRIMARY.code) || (subDevice != null && subDevice!!.pCode == ProductType.PANEL_SECONDARY.code)) {
+        if ((subDevice != null && subDevice!!.pcode == ProductType.PANEL_PRIMARY.code) || (subDevice != null && subDevice!!.pcode == ProductType.PANEL_SECONDARY.code)) {
             titleView.text = Strings.getString(StringKey.DEVICE_PANEL_SETTINGS)
         } else {
             titleView.text = Strings.getString(StringKey.DEVICE_MODULE_SETTINGS)

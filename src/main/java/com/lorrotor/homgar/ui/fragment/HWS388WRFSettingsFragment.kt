@@ -24,16 +24,16 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.SettingsView
-import dialog.ChannelPickerDialog
+import app.dialog2.ChannelSelectDialog
 import listener.setOnSingleClickListener
 import text.StringKey
 import i18n.Strings
 import listener.SettingsClickListener
 import product.ProductCodes
 import app.device.SettingsPresenter
-import support.matchesMsgType
+import app.ui.adapter.ViewUtilsKt.matchesMode as matchesMsgType
 import support.permissionFlag
-import support.setHintContent
+import helpers.DialogTextHelper.setHintContent
 import support.sharePermissionFlag
 import app.util.ColorUtils
 import common.ActivityUtils
@@ -213,13 +213,14 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                 builder.dialog.tvTitle.text = Strings.resolve(StringKey.DEVICE_NAME)
                 builder.setHint(Strings.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.create()
-                // The current name is put in only after create(), and the new name comes back
-                // through NameConfirmListener2.
+                // The current name is put in only after create(); an empty name keeps the dialog open.
                 builder.setContent(mainDevice!!.name)
-                builder.setPositiveButton(
-                    Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT),
-                    NameConfirmListener2(this)
-                )
+                builder.setPositiveButton(Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
+                    if (name.isNotEmpty()) {
+                        presenter.renameMainDevice(deviceMid, name)
+                        dialog.dismiss()
+                    }
+                }
                 builder.dialog.show()
             }
         }
@@ -429,12 +430,18 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                     }
                     return@setOnSingleClickListener
                 }
-                // The chosen channel comes back through ChannelSelectListener, and the page is
+                // A channel other than the current one is sent after a confirmation, and the page is
                 // updated in onReceiveChannelChanged.
-                ChannelPickerDialog(
-                    hostContext(),
-                    ChannelSelectListener(this)
-                ).show()
+                ChannelSelectDialog(hostContext(), device.recich) { channel ->
+                    if (channel != device.recich) {
+                        val builder = HintDialog.DialogBuilder(hostContext())
+                        setHintContent(Strings, StringKey.DEVICE_CHANNEL_HINT, builder)
+                        builder.setPositiveButton(Strings.resolve(StringKey.BUTTON_OK_TEXT)) {
+                            presenter.setReceiveChannel(deviceMid, channel)
+                        }
+                        builder.create(false).show()
+                    }
+                }.show()
             }
         }
 
@@ -456,9 +463,11 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             val builder = HintDialog.DialogBuilder(hostContext())
             setHintContent(Strings, StringKey.DEL_DEVICE_HINT, builder)
             builder.setPositiveButton(
-                Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT),
-                DeleteConfirmListener4(this)
-            )
+                Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+            ) { dialog ->
+                dialog.dismiss()
+                presenter.deleteMainDevice(deviceMid)
+            }
             builder.create().show()
         }
     }
@@ -587,7 +596,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
     /**
      * SettingsView 回调：名称已更新。
      */
-    override fun updateDeviceName(newName: String) {
+    override fun onRenamed(newName: String) {
         // The local copy and the label are updated together, so the new name shows without a
         // reload.
         mainDevice!!.name = newName
@@ -595,15 +604,15 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
     }
 
     /** SettingsView 回调：关闭页面。 */
-    override fun finishPage() {
+    override fun onSubDeviceDeleted() {
         ActivityUtils.findActivity(this)?.finish()
     }
 
-    override fun onRefresh() {
+    fun onRefresh() {
         refreshViews()
     }
 
-    override fun onEmpty() {
+    fun onEmpty() {
         // no-op
     }
 

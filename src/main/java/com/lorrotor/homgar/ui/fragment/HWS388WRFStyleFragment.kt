@@ -359,7 +359,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 val glideRequest = Glide.with(getMContext()).asBitmap()
                 // The remote address is Business.IMAGE_URL followed by the stored path.
                 ImageLoader.load(StringBuilder().append(Business.IMAGE_URL), imageUrl, glideRequest)
-                    .J(object : BitmapTarget<Bitmap>() {
+                    .into(object : BitmapTarget<Bitmap>() {
                         override fun onLoaded(resource: Bitmap) {
                             val handledBitmap = BitmapUtils.applyTransparency(resource, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)

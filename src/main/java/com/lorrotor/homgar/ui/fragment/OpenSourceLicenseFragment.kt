@@ -27,7 +27,7 @@ class OpenSourceLicenseFragment : BaseFragment() {
     lateinit var lvOpenSource: ListView
     lateinit var btnBack: ImageButton
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int = R.layout.fragment_open_source
 

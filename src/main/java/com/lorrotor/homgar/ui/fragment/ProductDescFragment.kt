@@ -24,7 +24,6 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 
 import app.dispatch2.DispatchRunnable2
-import app.dispatch2.WateringDurationDialog
 import app.helpers.getHomGarActivity
 import app.text.Logger
 import text.StringKey
@@ -191,7 +190,7 @@ class ProductDescFragment : BaseFragment() {
         @JavascriptInterface
         fun setTitle(title: String) {
             val activity = getHomGarActivity()
-            activity?.runOnUiThread(WateringDurationDialog(this@ProductDescFragment, 16, title))
+            activity?.runOnUiThread { tvTitle.text = title }
         }
 
         @JavascriptInterface

@@ -29,10 +29,10 @@ import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanCalendarFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.RainDelayDuration
+import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration as RainDelayDuration
 import com.lorrotor.homgar.ui.widget.dialog.ToastDialog
 import helpers.DialogTextHelper
-import helpers.EventMsgChecks
+import adapter.EventMsgUtils as EventMsgChecks
 import app.ui.adapter.PlanAdapter
 import app.ui.listeners.PlanComparator
 import app.ui.ClickBinder
@@ -40,7 +40,6 @@ import model.DeviceModels
 import contract.PumpPlanView
 import app.text.DateFormatter
 import common.HintTextProvider
-import utils.LoadingHelper
 import text.StringKey
 import presenters.PumpPlanPresenter
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
@@ -224,28 +223,28 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                         val dialog = RainDelaySelectDialog.DialogBuilder(obtainContext())
                         // Each option sets the delay end to 1, 2 or 3 days from now in the home
                         // time zone. If the sub-device is gone by then, nothing is sent.
-                        dialog.setCallback { duration ->
+                        dialog.setOnConfirmListener { duration ->
                             val subDeviceCopy = subDevice?.copy()
                             if (subDeviceCopy != null) {
                                 when (duration) {
-                                    RainDelayDuration.ONE_DAY -> {
+                                    RainDelayDuration.DURATION_24 -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
                                             1
                                         )
                                     }
-                                    RainDelayDuration.TWO_DAYS -> {
+                                    RainDelayDuration.DURATION_48 -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
                                             2
                                         )
                                     }
-                                    RainDelayDuration.THREE_DAYS -> {
+                                    RainDelayDuration.DURATION_72 -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
                                             3
                                         )
                                     }
                                 }
                                 subDeviceCopy.setPortParam(param.getParam(), port)
-                                LoadingHelper.show(obtainContext())
+                                showLoading()
                                 presenter.updateRainDelay(
                                     Business.mHome?.hid ?: "", mid, iotId, deviceAddress,
                                     subDeviceCopy.param, duration
@@ -261,7 +260,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                         val subDeviceCopy = subDevice?.copy()
                         if (subDeviceCopy != null) {
                             subDeviceCopy.setPortParam(param.getParam(), port)
-                            LoadingHelper.show(obtainContext())
+                            showLoading()
                             presenter.updateRainDelay(
                                 Business.mHome?.hid ?: "", mid, iotId, deviceAddress,
                                 subDeviceCopy.param, null
@@ -273,8 +272,8 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             true
         }
 
-        adapter.itemClickListener = object : PlanAdapter.ItemClickListener {
-            override fun onClick(pos: Int, plan: PlanBeanNew) {
+        adapter.clickListener = object : PlanAdapter.OnPlanClickListener {
+            override fun onItemAction(pos: Int, plan: PlanBeanNew) {
                 // Only the owner, or a member whose rightCode is 1, may edit a plan; other taps
                 // are ignored without a message. When there is no home, both checks pass and the
                 // tap is ignored.
@@ -322,8 +321,8 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             }
         }
 
-        adapter.itemChangeListener = object : PlanAdapter.ItemChangeListener {
-            override fun onChange(pos: Int, pbn: PlanBeanNew) {
+        adapter.switchListener = object : PlanAdapter.OnPlanSwitchListener {
+            override fun onItemAction(pos: Int, pbn: PlanBeanNew) {
                 if (mainDevice?.enabled != 1) {
                     val disable = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && disable.isNotEmpty()) {
@@ -454,7 +453,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             port
         ) ?: ArrayList()
         // Every parsed plan is tagged as a pump plan before it reaches the adapter.
-        plans.forEach { it.type = PlanBean.PlanType.TYPE_PUMP }
+        plans.forEach { it.type = PlanBeanNew.PlanType.TYPE_PUMP }
         // Sorting happens before the adapter gets the list. Positions in the swipe, click and
         // change callbacks index this sorted order, and getParamByPlans writes plans back in this
         // order.
@@ -462,7 +461,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // The adapter was built with the earlier list object, so it must be pointed at the new
         // one. Otherwise later removeAt and set calls would change a list the adapter no longer
         // shows.
-        adapter.list = plans
+        adapter.plans = plans
         adapter.notifyDataSetChanged()
     }
 
@@ -479,9 +478,9 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // The hint counts hours, 24 per day, so TWO_DAYS puts "48" in place of "[hour_num]". A
         // null or other value gives 0 and the turn-off text.
         val days = when (duration) {
-            RainDelayDuration.ONE_DAY -> 24
-            RainDelayDuration.TWO_DAYS -> 48
-            RainDelayDuration.THREE_DAYS -> 72
+            RainDelayDuration.DURATION_24 -> 24
+            RainDelayDuration.DURATION_48 -> 48
+            RainDelayDuration.DURATION_72 -> 72
             else -> 0
         }
         val msg = if (days > 0) {

@@ -24,7 +24,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import notification.NotificationChecker
+import androidx.core.app.NotificationManagerCompat
 import listener.bindClick
 
 /**
@@ -115,7 +115,7 @@ class SettingsFragment : BaseMvpFragment<LogUploader>(), LogUploadView {
         if (Business.mUser?.isMobileNotificationEnable == true) {
             if ((notice and 1) == 0) {
                 //服务器开关开着，但是本地没权限
-                if (!NotificationChecker(appContext).areNotificationsEnabled()) {
+                if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                     val builder = HintDialog.DialogBuilder(appContext)
                     MiscUtils.showHintDialog(
                         TextManager,

@@ -22,8 +22,8 @@ import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ToastHolder
 import contract.CreateDeviceView
-import model.DeviceModels
-import filter.NameInputFilter
+import com.lorrotor.homgar.constant.ProductModel
+import app.dialog2.CharBlacklistFilter as NameInputFilter
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -102,10 +102,10 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
                 val home = Business.mHome
                 // When Business.mHome is null, JSONObject.put with a null value removes "HID", so
                 // the body carries no HID key.
-                json.put("HID", home?.HID)
+                json.put("HID", home?.hid)
                 json.put("MID", mid)
                 json.put("name", name)
-                val model = DeviceModels.VD201
+                val model = ProductModel.VD201
                 json.put("pCode", model.pCode)
                 json.put("model", model.model)
                 json.put("param", param)

@@ -20,8 +20,8 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
-import app.ui.adapter.ModuleListAdapter
-import callback.PanelImageLoadCallback
+import adapter.ModuleAdapter2 as ModuleListAdapter
+import app.image.ImageLoadListener as PanelImageLoadCallback
 import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ExceptionUtils

@@ -20,7 +20,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
 import common.ToastHolder
-import ext.setLocalizedHint
+import helpers.DialogTextHelper.setHint as setLocalizedHint
 import ext.setLocalizedText
 import product.ProductCodes
 import org.greenrobot.eventbus.EventBus
@@ -106,9 +106,11 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
             } else {
                 val builder = HintDialog.DialogBuilder(baseActivity)
                 setLocalizedHint(Strings.stringManager, StringKey.DISCARD_HINT, builder)
-                builder.b(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
-                    DiscardHintListener(this))
-                builder.e().show()
+                builder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                    dialog.dismiss()
+                    navigateBack()
+                }
+                builder.create().show()
             }
         }
         saveButton.bindDebouncedClick {
@@ -147,14 +149,14 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
                         ModuleBean(
                             MID = deviceId,
                             addr = device.addr,
-                            pCode = device.pCode,
+                            pCode = device.pcode,
                             param = device.param.orEmpty(),
                             panel = Business.getSubDevicePanel(
                                 Business.getDeviceList(),
                                 deviceId,
                                 device.addr,
-                                subdevice = 1,
-                                modelCode = 0
+                                port = 1,
+                                type = 0
                             )
                         )
                     )
@@ -177,13 +179,13 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
             val moduleBean = ModuleBean(
                 MID = deviceId,
                 addr = device.addr,
-                pCode = device.pCode,
+                pCode = device.pcode,
                 panel = Business.getSubDevicePanel(
                     Business.getDeviceList(),
                     deviceId,
                     device.addr,
-                    subdevice = 1,
-                    modelCode = 0
+                    port = 1,
+                    type = 0
                 )
             )
             val bundle = Bundle()

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import sydaTra.CheckChangeListener
+import dialogs.StyleCheckedChangeListener as CheckChangeListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -41,11 +41,10 @@ import contracts.ModuleStyleView2
 import ext.setBindClick
 import helper.DialogUtils
 import helpers.account
-import helpers.checkMessage
-import helpers.createBundle
+import adapter.EventMsgUtils
 import helpers.mergeParams
 import helpers.removeLastSegment
-import helpers.setStringText
+import ext.setLocalizedText as setStringText
 import listeners.BackgroundLoadListener
 import listeners.ColorDismissListener
 import listeners.StyleDismissListener
@@ -244,8 +243,11 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(mContext)
                 DialogUtils.setHint(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setPositiveButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),DiscardListener(this))
-                dialogBuilder.build().show()
+                dialogBuilder.setPositiveButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                    dialog.dismiss()
+                    popBack()
+                }
+                dialogBuilder.create().show()
             }
         }
         btnSave.setBindClick {
@@ -335,7 +337,10 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
             val style = editedModule.titleStyle
             val builder = TitleStyleDialog.DialogBuilder(mContext).apply {
                 selectStyle(style)
-                setStyleListener(TitleStyleListener(this@VD201ModuleStyleFragment))
+                setStyleListener { titleStyle ->
+                    editedModule.titleStyle = titleStyle
+                    tvTitleValue.text = editedModule.titleStyleStr
+                }
             }
             val dialog = builder.dialog
             dialog.setOnDismissListener(TitleDismissListener(this@VD201ModuleStyleFragment, 1))
@@ -359,7 +364,10 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                 selectStyle(editedModule.style)
             }
             val styleGroup = builder.dialog.styleGroup
-            val styleListener = StyleSelectListener(this@VD201ModuleStyleFragment)
+            val styleListener: (Int) -> Unit = { style ->
+                editedModule.style = style
+                refreshStyleValue()
+            }
             styleGroup.setOnCheckedChangeListener(CheckChangeListener(builder, styleListener))
             val dialog = builder.dialog
             dialog.setOnDismissListener(StyleDismissListener(this@VD201ModuleStyleFragment, 2))
@@ -370,7 +378,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
         rlBackground.setBindClick {
             // target is set to TAG so that the CHANGE_PANEL_BG reply is addressed back to this
             // fragment in dealMsg.
-            val args = createBundle(it, "it")
+            val args = Bundle()
             args.putString("MID", deviceId)
             args.putInt("addr", deviceAddr)
             args.putString("target", TAG)
@@ -385,8 +393,11 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
         rlTransparency.setBindClick {
             val value = editedModule.transparency
             val builder = TransparentSetDialog.DialogBuilder(mContext).apply {
-                setValue(value)
-                setListener(TransparencyListener(this@VD201ModuleStyleFragment))
+                setTransparency(value)
+                setOnTransparencySelectListener { ratio ->
+                    editedModule.transparency = ratio
+                    refreshTransparency()
+                }
             }
             val dialog = builder.dialog
             dialog.setOnDismissListener(TransparencyDismissListener(this@VD201ModuleStyleFragment,2))
@@ -398,11 +409,14 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
             // Without a stored colour the dialog opens on 333333. A stored value is upper-cased
             // before being passed in.
             val colorValue = if (editedModule.rgb.isNotEmpty()) {
-                editedModule.rgb.toUpperCase()
+                editedModule.rgb.uppercase()
             } else "333333"
             val builder = ColorDiyDialog.DialogBuilder(mContext).apply {
-                setColor(colorValue)
-                setListener(ColorListener(this@VD201ModuleStyleFragment))
+                setColorText(colorValue)
+                setColorChangeListener { colorStr ->
+                    editedModule.rgb = colorStr.replace("#", "")
+                    refreshTextColor()
+                }
             }
             val dialog = builder.dialog
             dialog.setOnDismissListener(ColorDismissListener(this@VD201ModuleStyleFragment,2))
@@ -425,7 +439,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                     dialog -> dialog.dismiss()
                     popBack()
                 }
-                dialogBuilder.build().show()
+                dialogBuilder.create().show()
             }
             return true
         }
@@ -521,7 +535,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (msg.checkMessage("msg", "single")) {
+        if (EventMsgUtils.matchesMode(msg, "msg", "single")) {
             if (msg.target == TAG) {
                 when (msg.action) {
                     Action.CHANGE_PANEL_BG -> {

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ui.adapter.ModuleAdapter
+import app.ui.adapter.ModuleListAdapter as ModuleAdapter
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -56,7 +56,7 @@ import org.json.JSONObject
  * 1.
  */
 class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201SettingsView, ModuleAdapter.ModuleActionListener,
-    ModuleAdapter.ModuleTouchCallback.ModuleDragListener {
+    ModuleAdapter.DragSortCallback.DragListener {
     private var deviceId = ""
     private var deviceAddr = 1
     private var mainDevice: MainDevice? = null
@@ -79,7 +79,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
     private lateinit var btnDelete: ImageButton
 
     private lateinit var adapter: ModuleAdapter
-    private lateinit var moduleTouchHelper: ModuleAdapter.ModuleItemTouchHelper
+    private lateinit var moduleTouchHelper: ModuleAdapter.DragCallbackHolder
     private var modules: ArrayList<ModuleBean> = arrayListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,19 +156,19 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         )
         // Dragging stays off here and long-press drag is disabled below. Rows move only through
         // startDrag, which the adapter's drag listener calls.
-        adapter.dragEnabled = false
+        adapter.sortMode = false
         adapter.notifyDataSetChanged()
-        adapter.actionListener = this
+        adapter.listener = this
         rvSensor.layoutManager = LinearLayoutManager(getHostContext())
         rvSensor.adapter = adapter
-        moduleTouchHelper = ModuleAdapter.ModuleItemTouchHelper(ModuleAdapter.ModuleTouchCallback().apply {
-            dragListener = this@VD201SettingsFragment
+        moduleTouchHelper = ModuleAdapter.DragCallbackHolder(ModuleAdapter.DragSortCallback().apply {
+            moveListener = this@VD201SettingsFragment
         })
-        moduleTouchHelper.callback.longPressDragEnabled = false
+        moduleTouchHelper.callback.dragEnabled = false
         moduleTouchHelper.attachToRecyclerView(rvSensor)
     }
 
-    override fun onModuleClick(position: Int) {
+    override fun onItemClick(position: Int) {
         val b = Bundle()
         b.putParcelable("data",adapter.modules[position])
         b.putInt("addr",deviceAddr)
@@ -179,7 +179,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         startFragment(frag)
     }
 
-    override fun onSelectionChanged(selectedCount: Int) {}
+    fun onSelectionChanged(selectedCount: Int) {}
 
     /**
      * Swapping in adapter.modules is what changes the saved order, since getParamByModules
@@ -190,7 +190,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         adapter.notifyItemMoved(fromPosition, toPosition)
     }
 
-    override fun startDrag(viewHolder: ModuleAdapter.ModuleViewHolder) {
+    override fun onSortStart(viewHolder: ModuleAdapter.ModuleViewHolder) {
         moduleTouchHelper.startDrag(viewHolder)
     }
 
@@ -228,13 +228,13 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
 
             val builder = EditDialog.DialogBuilder(getHostContext())
             builder.dialog.tvTitle.text = Strings.getString(StringKey.DEVICE_NAME)
-            builder.setInputHint(Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+            builder.setHint(Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT))
             // The dialog is created before setInputText, so the text goes into the built input
             // field.
             builder.create()
-            builder.setInputText(subDevice!!.name.orEmpty())
+            builder.setText(subDevice!!.name.orEmpty())
             builder.setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
-                presenter.renameDevice(deviceId, subDevice?.iotId.orEmpty(), deviceAddr, name, subDevice!!)
+                presenter.renameDevice(deviceId, mainDevice?.iotId.orEmpty(), deviceAddr, name, subDevice!!)
                 dialog.dismiss()
             }
             builder.dialog.show()
@@ -300,7 +300,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
 
             // Mode 1 is the normal list and mode 2 is sorting. The same button enters sort mode
             // and then saves.
-            if (adapter.mode == 1) {
+            if (adapter.displayMode == 1) {
                 adapter.switchMode(2)
                 btnSort.setImageResource(R.mipmap.btn_save_black)
                 btnModuleAdd.visibility = View.INVISIBLE
@@ -349,7 +349,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
             builder.setMessage(Strings.getString(StringKey.DEL_VIR_DEVICE_HINT))
             builder.setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) {
                 it.dismiss()
-                presenter.deleteSubDevice(deviceId, subDevice?.iotId.orEmpty(), deviceAddr)
+                presenter.deleteSubDevice(deviceId, mainDevice?.iotId.orEmpty(), deviceAddr)
             }
             builder.create().show()
         }
@@ -359,7 +359,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
     fun dealMsg(msg: EventMsg) {
         // Only the "multi" UPDATE_HOME_FRAGMENT broadcast triggers a reload. Other events are
         // ignored.
-        if (msg.msg == "multi" && msg.action == Action.UPDATE_HOME_FRAGMENT) {
+        if (msg.mode == "multi" && msg.action == Action.UPDATE_HOME_FRAGMENT) {
             refreshDevices()
         }
     }
@@ -394,7 +394,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
      * Builds the param without the module and sends it. The local row is not removed here; that
      * happens in removeModule.
      */
-    override fun deleteModule(position: Int) {
+    override fun onDeleteClick(position: Int) {
         val module = adapter.modules[position]
         val param = subDevice!!.deleteVD201Module(module)
         val hid = Business.getHomeId()
@@ -432,7 +432,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
      * different from the stored one. Outside sort mode this is always false.
      */
     fun hasUnsavedChanges(): Boolean {
-        if (adapter.mode == 1) {
+        if (adapter.displayMode == 1) {
             return false
         } else {
             val param = ModuleBean.getParamByModules(adapter.modules)

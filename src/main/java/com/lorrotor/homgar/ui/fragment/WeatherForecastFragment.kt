@@ -33,7 +33,7 @@ import text.StringKey
 import app.text.TextManager
 import app.device.mvp.WeatherView
 import display.dpToPx
-import extension.stackTraceString
+import app.util.ExceptionUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.ParseException
@@ -145,15 +145,14 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
         hourForecastList.adapter = hourForecastAdapter
     }
 
-    override fun onNavigateBack() {
-        super.onNavigateBack()
+    override fun onBackPressed() {
         popBackStack()
     }
 
-    override fun onDayInfoUpdated(weather: QueryWeatherInfo?) {
+    override fun showCurrentWeather(weather: QueryWeatherInfo?) {
     }
 
-    override fun onWeatherFallback() {
+    override fun onWeatherFinished() {
         // Marks the first load done, so later reloads no longer hide the layout.
         dataLoaded = true
         weatherLayout.visibility  = View.VISIBLE
@@ -554,7 +553,7 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
                     sunRiseView.text = model.format(sunriseD?.time)
                     sunsetView.text = model.format(sunsetD?.time)
                 } catch (ex: ParseException) {
-                    Logger.logError(TAG, ex.stackTraceString)
+                    Logger.logError(TAG, ExceptionUtil.stackTraceString(ex))
                 }
 
                 // Only the cached path can reach 25, because fetched data stops at 24.
@@ -595,15 +594,15 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
 
     override fun showLoading() {
         runOnUiThread {
-            showLoadingDialog(true)
+            showLoading(true)
         }
     }
 
-    override fun showHint(hint: String) {
+    override fun onWeatherError(hint: String) {
         runOnUiThread {
             // The previous hint is dismissed so that only one dialog is showing.
             hintDialog?.dismiss()
-            hintDialog = HintDialog(requireContext(), hint)
+            hintDialog = HintDialog(requireContext()).apply { hintView.text = hint }
             hintDialog?.show()
         }
     }
@@ -685,7 +684,7 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
                 weatherLayout.visibility = View.INVISIBLE
                 dayScrollView.scrollTo(0, 0)
                 hourForecastList.scrollTo(0, 0)
-                showLoadingDialog(true)
+                showLoading(true)
             }
         }
     }
@@ -700,13 +699,13 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
         loadWeatherData()
     }
 
-    override fun onDayForecastFetched(dayForecast: QueryWeatherInfo) {
+    override fun showDailyWeather(dayForecast: QueryWeatherInfo) {
         this.dayWeatherInfo = dayForecast
         // Marks the data as fetched, so updateWeatherViews takes the first 24 hours and 7 days as
         // they are, without filtering by the current time.
         dayForecast.isNetData = true
     }
-    override fun onHourForecastFetched(hourForecast: QueryWeatherInfo) {
+    override fun showHourlyWeather(hourForecast: QueryWeatherInfo) {
         this.hourWeatherInfo = hourForecast
         hourForecast.isNetData = true
     }

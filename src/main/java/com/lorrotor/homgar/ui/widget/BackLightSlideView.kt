@@ -43,6 +43,7 @@ class BackLightSlideView : View {
      */
     private var value = 3
     var onValueChangeListener : OnValueChangeListener? = null
+    fun setOnValueChangeListener(listener: (Int) -> Unit) { onValueChangeListener = object : OnValueChangeListener { override fun onValueChanged(newValue: Int) = listener(newValue) } }
     private var activeColor = 0
     private var inactiveColor = 0
     private var slideColor = 0

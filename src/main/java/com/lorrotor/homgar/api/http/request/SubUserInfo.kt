@@ -5,9 +5,9 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class SubUserInfo(
-    var deviceName: String,
-    var deviceType: Int,
-    var notice: Int,
-    var productKey: String,
-    var pushId: String
+    var deviceName: String = "",
+    var deviceType: Int = 0,
+    var notice: Int = 0,
+    var productKey: String = "",
+    var pushId: String = ""
 ) : Parcelable

@@ -23,19 +23,18 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.horcrux.svg.SvgPackage
 import com.reactnative.ivpusic.imagepicker.PickerPackage
 import com.swmansion.rnscreens.RNScreensPackage
-import device.DeviceModule
-import gallery.GalleryPackage
-import gradient.GradientPackage
+import com.learnium.RNDeviceInfo.RNDeviceInfo as DeviceModule
+import com.reactnativecommunity.cameraroll.CameraRollPackage as GalleryPackage
+import app.gradient.LinearGradientPackage as GradientPackage
 import helpers.formatVersion
 import k8.getThemeColor
 import host.HostModule
 import app.drawable.LoadScreen.LoadScreenControl
-import locale.LocaleModule
-import media.MediaModule
+import com.zoontek.rnlocalize.RNLocalizePackage as LocaleModule
+import com.brentvatne.react.ReactVideoPackage as MediaModule
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import scene.SceneModule
-import scene.SceneModuleException
+import com.microsoft.codepush.react.CodePush as SceneModule
 import app.text.Logger
 import java.util.Locale
 
@@ -84,6 +83,14 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
         mReactInstance?.onBackPressed() ?: super.onBackPressed()
     }
 
+    companion object {
+        /**
+         * The JS main component the root view starts. No file of the app names it (the shrinker
+         * dropped the constant from the call), so it is this activity's own name.
+         */
+        private const val MAIN_COMPONENT_NAME = "SmartRnActivity"
+    }
+
     @SuppressLint("ResourceType")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,14 +103,15 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
         // With a "smartscene" bundle, an explicit package list is used and the JS bundle file
         // comes from the scene module. Otherwise the app's PackageList is used and only the
         // bundled asset is loaded.
-        if (ChildViews.hasBundle("smartscene")) {
+        if (ChildViews.isAlphaVersion("smartscene")) {
             list.addAll(
                 listOf(
                     DeviceModule(),
                     SceneModule(
+                        ChildViews.getPackageInput("smartscene"),
                         applicationContext,
-                        ChildViews.getBundleName("smartscene"),
-                        ChildViews.getHostName()
+                        false,
+                        ChildViews.getPackageOutput()
                     ),
                     PickerPackage(),
                     MediaModule(),
@@ -125,10 +133,9 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
             reactInstanceHolder.setUseDeveloperSupport(false)
             reactInstanceHolder.setInitialLifecycleState(LifecycleState.RESUMED)
             // The bundle file is resolved by the scene module created above
-            val sceneModule = SceneModule.currentInstance ?: throw SceneModuleException(0)
             // Set after the asset name, so the file from the scene module is loaded instead of the
             // asset.
-            reactInstanceHolder.setJSBundleFile(sceneModule.getJSBundleFile("SmartScene_Android.jsBundle"))
+            reactInstanceHolder.setJSBundleFile(SceneModule.getJSBundleFile("SmartScene_Android.jsBundle"))
             mReactInstance = reactInstanceHolder.build()
         } else {
             list.addAll(PackageList(application).packages)
@@ -179,7 +186,7 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
                 )
             }"
         )
-        rootView?.h(mReactInstance, bundle1)
+        rootView?.startReactApplication(mReactInstance, MAIN_COMPONENT_NAME, bundle1)
         setContentView(rootView)
     }
 

@@ -17,15 +17,15 @@ class RainDelayDurationAction(
     private val device: MainDevice,
     private val plan: PlanBeanNew,
     private val fragment: SpPlanFragment
-) : (RainDelaySelectDialog.RainDelayOption) -> Unit {
+) : (RainDelaySelectDialog.Duration) -> Unit {
 
-    override fun invoke(duration: RainDelaySelectDialog.RainDelayOption) {
+    override fun invoke(duration: RainDelaySelectDialog.Duration) {
         // The when is exhaustive over the enum, so a new option will not compile until it gets a
         // day count here.
         val date = when (duration) {
-            RainDelaySelectDialog.RainDelayOption.DAY_1 -> T4Date.getT4DateAfterDays(1)
-            RainDelaySelectDialog.RainDelayOption.DAY_2 -> T4Date.getT4DateAfterDays(2)
-            RainDelaySelectDialog.RainDelayOption.DAY_3 -> T4Date.getT4DateAfterDays(3)
+            RainDelaySelectDialog.Duration.DURATION_24 -> T4Date.getT4DateAfterDays(1)
+            RainDelaySelectDialog.Duration.DURATION_48 -> T4Date.getT4DateAfterDays(2)
+            RainDelaySelectDialog.Duration.DURATION_72 -> T4Date.getT4DateAfterDays(3)
         }
         // Pump and DP controllers are edited on the main device itself. Any other model is treated
         // as a sub-device found by plan.mid and plan.addr.
@@ -66,7 +66,7 @@ class RainDelayDurationAction(
                 param?.apply {
                     rainDelayDate = date
                     val sets = param.getDpParamByPort(plan.port)
-                    val subDevice = device.copy()
+                    val subDevice = this@RainDelayDurationAction.device.copy()
                     subDevice.setPortParamByPort(sets, plan.port)
                     fragment.getPresenter().setMainDeviceParam(
                         Business.mHome?.hid ?: "",

@@ -103,14 +103,14 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView
                             "application/json; charset=utf-8".toMediaTypeOrNull(),
                             jsonObject.toString()
                         )
-                        // The result goes to DispatchingCallback2 with code 4 and the mid, and
-                        // errors go to CallbackDispatcher with code 23. bindLifecycle ties the
+                        // The result goes to CallbackDispatcher with code 4 and the mid, and
+                        // errors go to DispatchingCallback2 with code 23. bindLifecycle ties the
                         // call to this view.
                         presenter.client.deleteDevice(body).configuration()
                             .`as`((presenter.view!! as ServiceView).bindLifecycle())
                             .subscribe(
-                                DispatchingCallback2(presenter, 4, mid),
-                                CallbackDispatcher(presenter, 23)
+                                CallbackDispatcher(presenter, 4, mid),
+                                DispatchingCallback2(presenter, 23)
                             )
                     }
                     builder.fitHintGravity(false)

@@ -32,7 +32,6 @@ import text.StringKey
 import app.text.TextManager
 import app.text.Logger
 
-import app.dispatch2.WateringDurationDialog
 import app.dispatch2.TaskRunnable
 
 import adapter.SpEventAdapter
@@ -73,8 +72,8 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
      * DEFAULT_MODE hides the query panel; 1 shows it with the device and type selectors.
      */
     var queryMode = DEFAULT_MODE
-    var devicePanel: DevicePanel? = null
-    var eventType: EventCatalog.Event? = null
+    @JvmField var devicePanel: DevicePanel? = null
+    @JvmField var eventType: EventCatalog.Event? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -88,7 +87,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 } else {
                     devicePanel = effect.device
                     updateQueryViews()
-                    runAfterAnimation(WateringDurationDialog(this@SpEventFragment, 14, this))
+                    runAfterAnimation(TaskRunnable(this@SpEventFragment, 8, this))
                 }
             }
 
@@ -124,7 +123,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
     }
 
-    val eventList = ArrayList<EventBean>()
+    @JvmField val eventList = ArrayList<EventBean>()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -305,10 +304,10 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                     getAppContext()
                 ).apply {
                     setTitle(title)
-                    dialog.tvContent.setText(text)
+                    dialog.hintView.setText(text)
                     // Buttons are hidden, so the dialog only shows the event text.
                     dialog.buttonLayout.visibility = View.GONE
-                }.create().show()
+                }.fitHintGravity().show()
             }
         }
 
@@ -386,7 +385,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
     }
 
     override fun onLoadFailed(errorMsg: String) {
-        super.onLoadFailed(errorMsg)
+        super<EventView>.onLoadFailed(errorMsg)
         if (refreshLayout.isRefreshing()) {
             refreshLayout.finishRefresh(false)
         }

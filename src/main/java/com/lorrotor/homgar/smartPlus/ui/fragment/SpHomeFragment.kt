@@ -81,8 +81,8 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
     private lateinit var homeNameView: TextView
     private lateinit var addButton: ImageButton
     private lateinit var homeLayout: LinearLayout
-    private lateinit var manageRoomButton: ImageButton
-    private var agreementDialog: AgreementDialog? = null
+    lateinit var manageRoomButton: ImageButton
+    @JvmField var agreementDialog: AgreementDialog? = null
     private var hintDialog: HintDialog? = null
 
     private lateinit var appBar: AppBarLayout
@@ -806,7 +806,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
             showLoading(true)
             // On this path EXPANDED_VIEW and the notice handling wait for the home data. On the
             // sync path EXPANDED_VIEW is posted at once.
-            presenter?.loadHomeData {
+            presenter?.loadSmartScenes {
                 hideLoading()
                 handleNoticeMsg()
                 val r0 = EventMsg().apply{

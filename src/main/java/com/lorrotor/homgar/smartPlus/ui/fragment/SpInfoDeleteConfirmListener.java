@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * HintDialog click handler that hands the confirmation to SpInfoSettingsFragment.confirmDelete.
+ * HintDialog click handler that hands the confirmation to SpInfoSettingsFragment.saveSettings.
  */
 public final class SpInfoDeleteConfirmListener extends Lambda implements Function1 {
 
@@ -25,7 +25,7 @@ public final class SpInfoDeleteConfirmListener extends Lambda implements Functio
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         // Unlike the exit handler, this one does not dismiss the dialog itself.
-        SpInfoSettingsFragment.confirmDelete(this.fragment);
+        SpInfoSettingsFragment.saveSettings(this.fragment);
         return Unit.INSTANCE;
     }
 }

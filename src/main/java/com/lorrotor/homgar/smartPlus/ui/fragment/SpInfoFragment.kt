@@ -41,14 +41,13 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.lorrotor.homgar.utils.LocalWeatherUtils
 import org.greenrobot.eventbus.Subscribe
 import java.math.BigDecimal
-import navigation.toDeviceInfo2
-import navigation.toMainDeviceInfo
+import navigation.DeviceNavigator
 import scrollbar.ScrollBarScrollListener
 import app.ui.onClick
 
 class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
 
-    override fun onInfoLoaded(info: QueryWeatherInfo?) {
+    override fun showCurrentWeather(info: QueryWeatherInfo?) {
     }
 
     /**
@@ -59,7 +58,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
         updateWeatherViews()
     }
 
-    override fun onNoNetData() {
+    override fun showNoCurrentWeather() {
         netFailed = true
         updateWeatherViews()
     }
@@ -91,10 +90,10 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
                 val width = rvDayForecast.measuredWidth
                 if (width > 0) {
                     Logger.logError(
-                        forecastAdapter.TAG,
-                        "mWidth:${forecastAdapter.mWidth}"
+                        forecastAdapter.logTag,
+                        "mWidth:${forecastAdapter.itemWidth}"
                     )
-                    forecastAdapter.mWidth = width
+                    forecastAdapter.itemWidth = width
                     forecastAdapter.notifyDataSetChanged()
                     Logger.logError(TAG, "onGlobalLayout: $width")
                     rvDayForecast.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -120,7 +119,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
             startFragment(GoogleMapFragment().apply { arguments = bundle })
         }
 
-        infoAdapter.onPanelClickListener = object : DevicePanelAdapter.OnPanelClickListener {
+        infoAdapter.listener = object : DevicePanelAdapter.OnPanelClickListener {
             override fun onPanelClick(panel: DevicePanel) {
                 // Panels whose model isn't known are not clickable.
                 if (!GlobalModelUtils.isKnownModel(panel.modelCode)) {
@@ -138,7 +137,8 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
                         "MID",
                         panelId.MID
                     )
-                    getHomGarActivity()?.toMainDeviceInfo(
+                    DeviceNavigator.openMainDevice(
+                        getHomGarActivity() ?: return,
                         panelId.MID,
                         mainDevice?.modelCode ?: return, bundle
                     )
@@ -150,12 +150,12 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
                     "${panelId.MID}_${panelId.addr}_${panelId.port}"
                 )
                 bundle.putInt("pCode", panel.pCode)
-                getHomGarActivity()?.toDeviceInfo2(panel.pCode, panel.modelCode, bundle)
+                DeviceNavigator.openSubDevice(getHomGarActivity() ?: return, panel.pCode, panel.modelCode, bundle)
             }
         }
     }
 
-    override fun onDataError() {
+    fun onDataError() {
         throw NullPointerException()
     }
 
@@ -613,14 +613,14 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
         }
     }
 
-    override fun onDayForecast(dayForecast: QueryWeatherInfo) {
+    override fun showDailyWeather(dayForecast: QueryWeatherInfo) {
         dayInfo = dayForecast
         // Network results are flagged so updateWeatherViews takes their first items directly
         // instead of matching them against the clock.
         dayForecast.isNetData = true
     }
 
-    override fun onHourForecast(hourForecast: QueryWeatherInfo) {
+    override fun showHourlyWeather(hourForecast: QueryWeatherInfo) {
         hourInfo = hourForecast
         hourForecast.isNetData = true
     }
@@ -700,7 +700,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
         }
     }
 
-    override fun onWeatherComplete() {
+    override fun onWeatherFinished() {
     }
 
     private var infoPanels = arrayListOf<DevicePanel>()

@@ -23,6 +23,7 @@ import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
+import com.lorrotor.homgar.bean.AlarmBean
 import com.lorrotor.homgar.bean.AllPlanBean
 import com.lorrotor.homgar.bean.ControllerPortParam
 import com.lorrotor.homgar.bean.MultiZonePlanBean
@@ -42,7 +43,7 @@ import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import app.ui.adapter.PlanAdapter
+import app.ui.adapter.PlanListAdapter as PlanAdapter
 import app.ui.ClickBinder
 import app.text.Logger
 import app.text.PreferenceDelegate
@@ -51,12 +52,11 @@ import app.text.StringResources
 import app.device.mvp.ParamUpdateView
 import app.activity.ReactViewUtils
 import hint.HintToast
-import planaction.DelayOffClick
-import planaction.DelayOnClick
+import app.ui.listeners.RainDelayClearHandler as DelayOffClick
+import app.ui.listeners.RainDelayDialogClickHandler as DelayOnClick
 import app.ui.listeners.PlanComparator
 import app.ui.listeners.TimerComparator
 import app.device.DeviceSettingsPresenter
-import sort.PlanOrderComparator
 import tip.TipToast
 import org.greenrobot.eventbus.Subscribe
 import java.util.ArrayList
@@ -64,14 +64,14 @@ import java.util.HashMap
 
 class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView {
 
-    private var plans = ArrayList<AllPlanBean>()
+    @JvmField var plans = ArrayList<AllPlanBean>()
     private lateinit var adapter: PlanAdapter
     private lateinit var planRecyclerView: RecyclerView
     private lateinit var settingsButton: ImageButton
     private lateinit var titleView: TextView
     private lateinit var hintLayout: LinearLayout
     private lateinit var hintView: TextView
-    private var hasPlans = false
+    @JvmField var hasPlans = false
     private var refreshThread: RefreshThread? = RefreshThread()
     private var activeColor = HomgarApp.context.resources.getColor(R.color.country_item_gray)
     private var inactiveColor = HomgarApp.context.resources.getColor(R.color.text_color_gray)
@@ -140,8 +140,11 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
 
             popupWindow.showAsDropDown(it, -xoff, 0)
         }
-        adapter.itemListener = object : PlanAdapter.PlanItemListener {
-            override fun onTimerClick(timerBean: TimerBean) {
+        adapter.clickListener = object : PlanAdapter.PlanClickListener {
+            // This list holds no alarms, so an alarm row never reaches this screen.
+            override fun onAlarmSelected(bean: AlarmBean) {}
+
+            override fun onTimerSelected(timerBean: TimerBean) {
                 // Nothing happens if the gateway is unknown. A gateway whose enabled value is not
                 // exactly 1, including null, only shows the disabled hint.
                 val device = Business.getMainDevice(timerBean.MID) ?: return
@@ -166,7 +169,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 startFragment(TimerSettingsFragment().apply { arguments = data })
             }
 
-            override fun onMultiZonePlanClick(mz: MultiZonePlanBean) {
+            override fun onMultiZoneSelected(mz: MultiZonePlanBean) {
                 val curHome = Business.mHome
                 val isMgr = (curHome != null && curHome.owner != null && curHome.owner == 1)
                         || (curHome != null && curHome.rightCode != null && curHome.rightCode == 1)
@@ -217,7 +220,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
 
-            override fun onPlanClick(planBeanNew: PlanBeanNew) {
+            override fun onPlanSelected(planBeanNew: PlanBeanNew) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1) {
                     HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
@@ -312,8 +315,10 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
         }
-        adapter.listener = object : PlanAdapter.PlanActionListener {
-            override fun onRainBypassClick(mz: MultiZonePlanBean, req: Boolean) {
+        adapter.actionListener = object : PlanAdapter.PlanActionListener {
+            override fun onAlarmClicked(bean: AlarmBean) {}
+
+            override fun onMultiZoneToggled(mz: MultiZonePlanBean, req: Boolean) {
                 // req true opens the RainBypass page. req false turns bypass off directly by
                 // sending new parameters for the sub device.
                 if (req) {
@@ -353,7 +358,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
 
-            override fun onMultiZonePlanStatusChange(mz: MultiZonePlanBean) {
+            override fun onMultiZoneClicked(mz: MultiZonePlanBean) {
                 val gwDevice = Business.getMainDevice(mz.MID) ?: return
                 if (gwDevice.enabled == null || gwDevice.enabled != 1) {
                     HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
@@ -391,7 +396,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
 
-            override fun onTimerStatusChange(timerBean: TimerBean) {
+            override fun onTimerClicked(timerBean: TimerBean) {
                 val gwDevice = Business.getMainDevice(timerBean.MID) ?: return
                 if (gwDevice.enabled == null || gwDevice.enabled != 1) {
                     HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
@@ -423,7 +428,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
 
-            override fun onRainDelayClick(planBeanNew: PlanBeanNew, req: Boolean) {
+            override fun onPlanToggled(planBeanNew: PlanBeanNew, req: Boolean) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1){
                     HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
@@ -431,7 +436,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                     if (req) {
                         // The option the user picks is handed to RainDelayDurationAction together
                         // with this device and plan.
-                        RainDelaySelectDialog.DialogBuilder(appContext).apply { setOnSelectListener(
+                        RainDelaySelectDialog.DialogBuilder(appContext).apply { setOnConfirmListener(
                             RainDelayDurationAction(device, planBeanNew, this@SpPlanFragment)
                         ) }.dialog.show()
                     } else {
@@ -544,7 +549,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
 
-            override fun onPlanStatusChange(planBeanNew: PlanBeanNew) {
+            override fun onPlanClicked(planBeanNew: PlanBeanNew) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1) {
                     HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
@@ -573,7 +578,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                                 PlanBeanNew.getParamByPlans(planBeans, true, true),
                                 planBeanNew.port
                             )
-                            presenter.setMainDevicePlanParam(planBeanNew.MID, newDevice.param)
+                            presenter.setDeviceParam(planBeanNew.MID, newDevice.param)
                         }
                     } else {
                         val subDevice = Business.getSubDevice(planBeanNew.MID, planBeanNew.addr)
@@ -609,7 +614,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
 
-            override fun onControlSwitch(planBeanNew: PlanBeanNew) {
+            override fun onPlanEdited(planBeanNew: PlanBeanNew) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1) {
                     HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
@@ -628,12 +633,12 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                         planBeans[planBeanNew.planIndex] = planBeanNew
                         val newDevice = device.copy()
                         newDevice.setPlanParamByPort(PlanBeanNew.getParamByPlans(planBeans, true, true), planBeanNew.port)
-                        presenter.setMainDevicePlanParam(planBeanNew.MID, newDevice.param)
+                        presenter.setDeviceParam(planBeanNew.MID, newDevice.param)
                     }
                 }
             }
 
-            override fun onPlanHideChange(mid: String, port: Int, sid: String, sys: Boolean) {
+            fun onPlanHideChange(mid: String, port: Int, sid: String, sys: Boolean) {
                 // The key joins mid, sid and port with '#'. For example, mid "M1", sid "S2" and
                 // port 3 give "M1#S2#3". The flag stored under it is the sys value passed in.
                 val key = "$mid#$sid#$port"
@@ -971,7 +976,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
         plans = planList
         val home = Business.mHome
         val isManager = home?.owner == 1 || Business.mHome?.rightCode == 1
-        adapter.items = adapter.buildItems(planList)
+        adapter.items = adapter.buildPlanItems(planList)
         adapter.notifyDataSetChanged()
         if (plans.isEmpty()) {
             planRecyclerView.visibility = View.GONE
@@ -986,7 +991,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
      * The list is sorted in place, and the same list is returned.
      */
     fun sortPlans(list: ArrayList<PlanBeanNew>): ArrayList<PlanBeanNew> {
-        list.sortWith(PlanOrderComparator(1))
+        list.sortWith(PlanComparator(2))
         return list
     }
 
@@ -1012,14 +1017,14 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
     /**
      * After a successful write the list is rebuilt so the rows show the updated device data.
      */
-    override fun onSetParamSuccess() {
+    override fun onRefresh() {
         reloadPlans()
     }
 
-    override fun onRainDelaySet(
-        rainDelayOption: RainDelaySelectDialog.RainDelayOption?
+    override fun onRainDelaySelected(
+        rainDelayOption: RainDelaySelectDialog.Duration?
     ) {
-        // This mapping depends on the declaration order of RainDelayOption: ordinal 0 is 24 h, 1
+        // This mapping depends on the declaration order of Duration: ordinal 0 is 24 h, 1
         // is 48 h and 2 is 72 h. A null option or any other ordinal gives 0, which picks the
         // turn-off hint. For example, ordinal 1 turns "[hour_num]" into "48".
         val hours =
@@ -1046,7 +1051,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
         }
         val builder =
             DelayToastDialog.DialogBuilder(appContext).apply {
-                dialog.messageView.text = str
+                dialog.hintView.text = str
             }
         delayToastDialog = builder.build()
         delayToastDialog?.show()
@@ -1068,8 +1073,8 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
     /**
      * After a failed write the list is rebuilt from Business device data.
      */
-    override fun showErrorMsg(error: String) {
-        super.showErrorMsg(error)
+    override fun showError(error: String) {
+        super.showError(error)
         reloadPlans()
     }
 }

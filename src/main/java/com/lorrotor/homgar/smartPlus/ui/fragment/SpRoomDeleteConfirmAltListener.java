@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Behaves exactly like SpRoomDeleteConfirmListener: it passes the confirmation to
- * SpRoomSettingsFragment.confirmDelete.
+ * SpRoomSettingsFragment.saveRoom.
  */
 public final class SpRoomDeleteConfirmAltListener extends Lambda implements Function1 {
 
@@ -26,7 +26,7 @@ public final class SpRoomDeleteConfirmAltListener extends Lambda implements Func
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         // The dialog is not dismissed here.
-        SpRoomSettingsFragment.confirmDelete(this.fragment);
+        SpRoomSettingsFragment.saveRoom(this.fragment);
         return Unit.INSTANCE;
     }
 }

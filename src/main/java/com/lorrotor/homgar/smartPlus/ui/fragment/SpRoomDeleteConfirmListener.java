@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * HintDialog click handler that hands the confirmation to SpRoomSettingsFragment.confirmDelete.
+ * HintDialog click handler that hands the confirmation to SpRoomSettingsFragment.saveRoom.
  */
 public final class SpRoomDeleteConfirmListener extends Lambda implements Function1 {
 
@@ -25,7 +25,7 @@ public final class SpRoomDeleteConfirmListener extends Lambda implements Functio
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         // Unlike the exit handler, this one does not dismiss the dialog itself.
-        SpRoomSettingsFragment.confirmDelete(this.fragment);
+        SpRoomSettingsFragment.saveRoom(this.fragment);
         return Unit.INSTANCE;
     }
 }

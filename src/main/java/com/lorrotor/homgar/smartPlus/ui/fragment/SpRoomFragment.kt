@@ -46,7 +46,7 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
     private var spanCount = 1
 
     private lateinit var adapter: DeviceListAdapter
-    private lateinit var rvPanel: RecyclerView
+    lateinit var rvPanel: RecyclerView
     private lateinit var llAddDevice: LinearLayout
     private lateinit var btnAddDevice: Button
     private lateinit var layoutManager: LinearLayoutManager
@@ -151,7 +151,7 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
                     // up on return.
                     if (isResumed) refreshList()
                 } else if (msg.action == Action.EXPANDED_VIEW) {
-                    postTask(TaskRunnable(this, 11))
+                    runAfterAnimation(TaskRunnable(this, 11))
                 }
             }
         } else if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
@@ -240,7 +240,7 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
 
     override fun onDragStarted(viewHolder: RecyclerView.ViewHolder) {
         Logger.logError(TAG, "onHolderDrag")
-        synchronized(dragging) {
+        synchronized(this) {
             dragging = true
             val adapterPosition = viewHolder.absoluteAdapterPosition
             Logger.logError(TAG, "onHolderDrag position:$adapterPosition")
@@ -252,7 +252,7 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
 
     override fun onDragEnded() {
         Logger.logError(TAG, "onHolderIdle")
-        synchronized(dragging) {
+        synchronized(this) {
             dragging = false
             // The all-devices order and each room's order are stored under separate keys that
             // include user and home id.

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.Room
 import com.lorrotor.homgar.msg.Action
-import com.lorrotor.homgar.smartPlus.bean.DeviceBean
+import app.devicedata.SubDeviceInfo as DeviceBean
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
@@ -34,7 +34,7 @@ import listener.bindClick
 
 class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSettingsView, PanelAdapter.PanelTouchCallback.PanelMoveListener {
 
-    var room: Room? = null
+    @JvmField var room: Room? = null
     var editable = false
     var changed = false
     lateinit var selectAdapter: PanelAdapter
@@ -66,7 +66,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
      * 0 picks Business.mSettingHome and 1 picks Business.mHome. The "type" argument read in
      * onCreate overrides this default.
      */
-    var homeType: Int = if (Business.mSettingHome != null) 0 else 1
+    @JvmField var homeType: Int = if (Business.mSettingHome != null) 0 else 1
 
     /**
      * Back is always consumed; when there are membership or order changes, a save or discard
@@ -160,7 +160,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
                 val builder = EditDialog.DialogBuilder(appContext)
                 builder.dialog.nameView.text = StringResources.getText(StringKey.COMMON_NAME)
                 builder.setHint(StringResources.getText(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT))
-                builder.setDefaultAllowedChars()
+                builder.setAllowedChars()
                 builder.setText(room?.roomName ?: "")
                 // Renaming is offered only when editable; the dialog starts with the current room
                 // name, or an empty field when no room is set.
@@ -381,6 +381,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
          * did not change. The device set is sent only when changed is true; otherwise
          * onSaveFinished runs right away.
          */
+        @JvmStatic
         fun saveRoom(dialog: SpRoomSettingsFragment) {
             if (dialog.room != null) {
                 val ids = ArrayList<String>()

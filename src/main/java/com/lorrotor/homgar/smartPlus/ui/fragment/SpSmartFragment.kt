@@ -54,9 +54,9 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
     lateinit var addDeviceButton: Button
     lateinit var infoView: TextView
     var sceneAdapter: SmartSceneAdapter? = null
-    val sceneList = ArrayList<SmartSceneQueryResponse>()
+    @JvmField val sceneList = ArrayList<SmartSceneQueryResponse>()
 
-    override fun onPageReady() {
+    fun onPageReady() {
     }
 
     override fun getLayoutId2(): Int = R.layout.fragment_sp_smart

@@ -314,7 +314,7 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
     }
 
     override fun onLoadFailed(errorMsg: String) {
-        super.onLoadFailed(errorMsg)
+        super<SmartLogsView>.onLoadFailed(errorMsg)
         if (refreshLayout.isRefreshing()) {
             refreshLayout.finishRefresh(false)
         }

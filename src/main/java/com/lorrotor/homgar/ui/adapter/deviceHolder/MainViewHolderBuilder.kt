@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.w_2
-import androidx.appcompat.widget.x_2
 import androidx.recyclerview.widget.RecyclerView
 import util.SpanFormatter
 import colors.TextColorUtils
@@ -240,12 +238,12 @@ open class MainViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
 
             // These calls are made only on API 26 (Android O) and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                w_2.i(switchText)
-                x_2.h(nextWorkText)
-                w_2.i(nextPlanText)
-                w_2.i(imgStatus1Text)
-                w_2.i(imgStatus2Text)
-                w_2.i(imgStatus3Text)
+                switchText.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                nextWorkText.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                nextPlanText.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                imgStatus1Text.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                imgStatus2Text.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                imgStatus3Text.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
             }
 
             nameText.text = panel.getDisplayName(false)

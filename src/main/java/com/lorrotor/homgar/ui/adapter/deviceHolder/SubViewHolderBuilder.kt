@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.w_2
-import androidx.appcompat.widget.x_2
 import androidx.recyclerview.widget.RecyclerView
 import util.SpanFormatter
 import app.dialog.CommonUtils.setTextColorRes
@@ -74,12 +72,12 @@ open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
 
             // These calls are made only on API 26 (O) and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                w_2.i(tvSwitch)
-                x_2.h(tvNextWork)
-                w_2.i(tvNextPlan)
-                w_2.i(tvImgStatus1)
-                w_2.i(tvImgStatus2)
-                w_2.i(tvImgStatus3)
+                tvSwitch.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                tvNextWork.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                tvNextPlan.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                tvImgStatus1.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                tvImgStatus2.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                tvImgStatus3.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
             }
 
 

@@ -148,7 +148,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
             rlProfilePic
         ) {
             val builder = QMUIBottomSheet.BottomListSheetBuilder(getFragmentContext())
-            builder.k = true
+            builder.setGravityCenter(true)
             builder.setTitle(StringResources.getText(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
                 .setAddCancelBtn(true)
                 .setCancelText(StringResources.getText(StringKey.BUTTON_CANCEL_TEXT))

@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.data.store.LocalDataStore
 import app.device.VerifyCodePresenter
 import app.device.mvp.BindVerifyCodeView
-import app.model.UserModel
+import app.capture.EventQuery as UserModel
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

@@ -147,7 +147,7 @@ class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
             // cleared.
             disposable = this.account?.let { account ->
                 val password = etPassword.text.toString()
-                presenter.view?.clearErrors()
+                presenter.view?.showLoading()
                 // The accepted length is 6 to 20 characters inclusive. For example, 5 or 21
                 // characters shows the length error.
                 if (password.isEmpty() || password.length < 6 || password.length > 20) {

@@ -21,7 +21,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import alarm.AlarmComparator
+import app.ui.adapter.ScheduleComparator
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
@@ -55,10 +55,10 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
 
     private var refreshThread: RefreshThread? = RefreshThread()
 
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     // Set while the delete dialog is open, so the periodic refresh leaves the list alone.
-    private var dialogShowing = false
+    @JvmField var dialogShowing = false
 
     override fun initView() {
         presenter = SubDevicePresenter3()
@@ -97,7 +97,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                         // deleting.
                         if (position >= 0 && position < alarms.size && position < alarms.size) {
                             // The deletion is made on a clone, so the shown list stays unchanged
-                            // until onUpdateSuccess reloads it from the device.
+                            // until onParamUpdated reloads it from the device.
                             val alarms1 = alarms.clone() as ArrayList<*>
 
                             @Suppress("UNCHECKED_CAST")
@@ -172,7 +172,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
     override fun showLoading() {
     }
 
-    override fun showErrorCode(code: Int) {
+    fun showErrorCode(code: Int) {
     }
 
     override fun hideLoading() {
@@ -204,7 +204,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                 }
             }
         }
-        adapter.onAlarmClickListener = object : AlarmAdapter.OnAlarmClickListener {
+        adapter.clickListener = object : AlarmAdapter.OnAlarmClickListener {
             override fun onItemAction(position: Int, bean: AlarmBean) {
 
                 if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
@@ -224,7 +224,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                 }
             }
         }
-        adapter.onAlarmSwitchListener = object : AlarmAdapter.OnAlarmSwitchListener {
+        adapter.switchListener = object : AlarmAdapter.OnAlarmSwitchListener {
             override fun onItemAction(position: Int, bean: AlarmBean) {
 
                 if (mainDevice?.enabled != 1) {
@@ -263,14 +263,14 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
         }
     }
 
-    override fun onUpdateSuccess() {
+    override fun onParamUpdated() {
         refreshAlarms()
     }
 
     override fun showError(message: String?) {
     }
 
-    override fun onUpdateFailed() {
+    fun onUpdateFailed() {
     }
 
 
@@ -310,7 +310,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
         // Positions handed to the click, switch and swipe callbacks index into this sorted list.
         // Edits and deletions are therefore written back in sorted order.
         alarms = subDevice?.weatherSensorAlarms ?: arrayListOf()
-        alarms.sortWith(AlarmComparator(2))
+        alarms.sortWith(ScheduleComparator(1))
         adapter.alarms = alarms
         adapter.notifyDataSetChanged()
     }

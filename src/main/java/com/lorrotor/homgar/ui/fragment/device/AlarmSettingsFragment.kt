@@ -38,10 +38,10 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
     private lateinit var tpTime: HGTimePicker
     private lateinit var rlSnooze: RelativeLayout
     private lateinit var tvSnoozeTitle: TextView
-    private lateinit var tvSnooze: TextView
+    lateinit var tvSnooze: TextView
     private lateinit var rlRepeat: RelativeLayout
     private lateinit var tvRepeatTitle: TextView
-    private lateinit var tvRepeat: TextView
+    lateinit var tvRepeat: TextView
     private lateinit var ivChevron1: ImageView
 
     lateinit var tempAlarm: AlarmBean
@@ -243,21 +243,24 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
         loadDevices()
     }
 
-    override fun onStateChanged(state: Int) {}
+    fun onStateChanged(state: Int) {}
 
-    override fun onShowLoading() {}
+    fun onShowLoading() {}
 
-    override fun onHideLoading() {}
+    fun onHideLoading() {}
 
-    override fun onRequestComplete() {}
+    fun onRequestComplete() {}
 
     override fun onLoadFailed(message: String?) {}
 
-    override fun onBackAction() {
+    override fun onParamUpdated() {
         popBackStack()
     }
 
     companion object {
+        const val DEFAULT_INDEX = 0
+
+        @JvmStatic
         fun saveAlarm(fragment: AlarmSettingsFragment) {
             // takeOn is set before canTakeOn() runs, so the check and the saved alarm both treat
             // the alarm as switched on.

@@ -18,6 +18,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.BackgroundBean
+import com.lorrotor.homgar.bean.BackgroundListBean
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
@@ -28,6 +29,7 @@ import app.helpers.getHomGarActivity
 import java.io.File
 import app.device.mvp.BackgroundSelectView
 import app.device.DevicePresenter
+import app.dispatch2.DispatchRunnable2
 import app.text.FileUtils
 import app.text.PictureHelper
 import text.StringKey
@@ -97,7 +99,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
         devicePresenter.view?.showLoading()
         devicePresenter.client.getBackgroundList("SD_BG").configuration()
             .`as`(devicePresenter.view!!.bindToLifecycle())
-            .subscribe({ devicePresenter.view?.showBackgrounds(it) }, { devicePresenter.view?.showEmpty() })
+            .subscribe({ devicePresenter.view?.showBackgrounds(it.get()?.find { bean -> bean.type == BackgroundListBean.TYPE_SD_BG }?.list ?: ArrayList()) }, { devicePresenter.view?.showEmpty() })
     }
 
     override fun initData() {
@@ -354,9 +356,10 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
             if (resultUri != null) {
                 val path = FileUtils.getPathFromUri(appContext, resultUri)
                 if (path.isNotEmpty()) {
-                    // The upload of the cropped file runs on a new thread, not the main thread.
+                    // The cropped file is handed on (as a custom background, type 2) from a new
+                    // thread, not the main thread; the screen then closes.
                     Thread {
-                        presenter.changeBackground(path)
+                        DispatchRunnable2(this, 21, path).run()
                     }.start()
                 } else {
                     showToast(TextManager.lookup(StringKey.READING_IMAGE_ERROR))

@@ -17,7 +17,7 @@ public final class DeviceCorrectionConfirmAction extends Lambda implements Funct
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        DeviceCorrectionFragment.saveCorrection(this.fragment);
+        this.fragment.saveCorrection(this.fragment);
         return Unit.INSTANCE;
     }
 

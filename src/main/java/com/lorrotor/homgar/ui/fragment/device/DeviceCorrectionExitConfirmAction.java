@@ -21,7 +21,6 @@ public final class DeviceCorrectionExitConfirmAction extends Lambda implements F
         Intrinsics.checkNotNullParameter(hintDialog, "it");
         hintDialog.dismiss();
         QMUIFragment qMUIFragment = this.fragment;
-        int i = DeviceCorrectionFragment.DUMMY;
         qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }

@@ -420,7 +420,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
 
     // ---- Save ----
 
-    private fun saveCorrection(fragment: DeviceCorrectionFragment) {
+    fun saveCorrection(fragment: DeviceCorrectionFragment) {
         // Unchanged values are not sent. The screen just closes.
         if (!fragment.hasChanges()) {
             fragment.popBackStack()

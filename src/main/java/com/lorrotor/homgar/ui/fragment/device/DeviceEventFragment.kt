@@ -15,7 +15,7 @@ import app.device.mvp.EventListView
 import app.dispatch2.FragmentAction
 import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.EventAdapter
+import adapter.SpEventAdapter as EventAdapter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -65,14 +65,14 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
         }
         refreshLayout.setOnRefreshListener(TaggedCallbackAdapter(this, 14))
         refreshLayout.setOnLoadMoreListener(CallbackAdapter(this, 14))
-        adapter.listener = EventAdapter.TextConsumer { content, title ->
+        adapter.listener = EventAdapter.TextCallback { content, title ->
             val builder = EventShowDialog.DialogBuilder(
                 getAppContext()
             )
             builder.setTitle(title)
             builder.dialog.hintView.text = content
             builder.setSingleButton(TextManager.getText(StringKey.BUTTON_OK_TEXT))
-            val dialog = builder.create()
+            val dialog = builder.fitHintGravity()
             dialog.show()
         }
         ClickBinder.bind(tvDevice) {

@@ -40,7 +40,7 @@ class DeviceRecordFragment: BaseFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_statistics
 
-    override fun bindEvents() {
+    override fun bindListeners() {
         btnBack.bindClick { popBackStack() }
         rgTab.setOnCheckedChangeListener{ _, checkedId ->
             when(checkedId){

@@ -14,7 +14,7 @@ import app.activity.ReactViewUtils
 import app.device.ServicePresenter2
 import app.device.mvp.DisplacementView
 import app.dispatch2.DispatchingCallback
-import app.device.ResponseHandler
+import app.handler.ErrorHandler
 import text.StringKey
 import app.text.StringResources
 import app.text.ToastUtil
@@ -69,7 +69,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
         return R.layout.fragment_device_displacement
     }
 
-    override fun initEvent() {
+    override fun initListener() {
         ClickBinder.bind(btnBack) { popBackStack() }
         ClickBinder.bind(llNewDevice) {
             oldDevice?.let { device ->
@@ -162,7 +162,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
                         presenter.client.changeDevice(body)
                             .configuration().`as`(presenter.view!!.bindLifecycle())
                             .subscribe(
-                                ResponseHandler(presenter, 14),
+                                ErrorHandler(presenter, 14),
                                 DispatchingCallback(presenter, 21)
                             )
                     } else {
@@ -239,19 +239,19 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
         }
     }
 
-    override fun onBackPressed() {
+    override fun onDisplacement() {
         val mainDevice = Business.getMainDevice(mid)
-        // Back always ends in exiting the app. With sub-devices present, the user must first
-        // acknowledge a dialog that cannot be cancelled.
+        // A finished displacement always ends in closing the app. With sub-devices present, the
+        // user must first acknowledge a dialog that cannot be cancelled.
         if (mainDevice?.subDevices.isNullOrEmpty()) { //网关没有子设备时
-            HomgarApp.getInstance().exit()
+            HomgarApp.getInstance().finishAllActivities()
         } else {
             HintDialog.DialogBuilder(mContext)
                 .apply { dialog.setCancelable(false) }
                 .apply {
-                    showHintDialog(StringResources.getString(StringKey.DEVICE_RESTART_HINT))
+                    setHintText(StringResources.getString(StringKey.DEVICE_RESTART_HINT))
                     setSingleButtonListener(StringResources.getString(StringKey.BUTTON_OK_TEXT)) {
-                        HomgarApp.getInstance().exit()
+                        HomgarApp.getInstance().finishAllActivities()
                     }
                 }
                 .fitHintGravity(false)

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device
 
-import app.ui.adapter.EventAdapter
+import adapter.SpEventAdapter as EventAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -81,7 +81,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        subscribeEvent(
+        registerEffect(
             this,
             object : QMUIFragmentEffectHandler<EventDeviceEffect>() { // 訂閱設備
                 override fun handleEffect(effect: EventDeviceEffect) {
@@ -101,7 +101,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 }
             }
         )
-        subscribeEvent(
+        registerEffect(
             this,
             object : QMUIFragmentEffectHandler<EventTypeEffect>() { // 訂閱選擇類型效果
                 override fun handleEffect(effect: EventTypeEffect) {
@@ -186,11 +186,11 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             queryMode = 0
             updateFilterViews()
         }
-        ClickBinder.bind(tvDevice) { push(EventDeviceSelectFragment()) }
-        ClickBinder.bind(tvType) { push(EventTypeSelectFragment()) }
+        ClickBinder.bind(tvDevice) { startFragment(EventDeviceSelectFragment()) }
+        ClickBinder.bind(tvType) { startFragment(EventTypeSelectFragment()) }
         refreshLayout.setOnRefreshListener(OnRefreshListener { presenter.loadInitialEvents() })
         refreshLayout.setOnLoadMoreListener { loadMoreEvents() }
-        adapter.listener = EventAdapter.TextConsumer { text, category ->
+        adapter.listener = EventAdapter.TextCallback { text, category ->
             val builder = EventShowDialog.DialogBuilder(appContext)
             builder.setTitle(category)
             builder.dialog.hintView.setText(text)

@@ -22,7 +22,7 @@ public final class PeakTariffNoticeConfirmAction extends Lambda implements Funct
     @Override
     public final Object invoke(Object receiver) {
         Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
-        PeakTariffNoticeFragment.saveTariff(this.this$0);
+        this.this$0.saveTariff();
         return Unit.INSTANCE;
     }
 }

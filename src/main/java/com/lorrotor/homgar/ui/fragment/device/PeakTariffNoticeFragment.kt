@@ -93,7 +93,7 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
             // read. From here on hasUnsavedChanges returns false.
             tariff.peakNotice = peakSwitch.isChecked
             val newDevice = device?.copy()
-            newDevice?.tariff = tariff
+            newDevice?.setTariff(tariff)
             // With no home or device, the ids and param fall back to empty strings.
             presenter.updateDeviceParam(
                 Business.mHome?.hid ?: "",

@@ -93,7 +93,7 @@ class Plan801CalendarFragment : BaseFragment() {
                 // always gets 12 season values.
                 val durations = subDevice?.get801PlanSeasonAdjustParams() ?: Array(12) { 100 }
                 val list = datePlanList ?: ArrayList()
-                adapter.seasonAdjustParams = durations
+                adapter.durations = durations
                 // Sorts the list held in datePlans and the month cache in place.
                 list.sortWith(PlanComparator(1))
                 adapter.plans = list
@@ -546,7 +546,7 @@ class Plan801CalendarFragment : BaseFragment() {
                 sample.month = tmpMonth
                 sample.day = tmpDate
                 for (i in 0 until count) {
-                    sample.addScheme(SchemeCalendar.SchemeDot())
+                    sample.addScheme(SchemeCalendar.Scheme())
                 }
                 val markCount = portTypes.size
                 val mark = SchemeCalendar()
@@ -554,7 +554,7 @@ class Plan801CalendarFragment : BaseFragment() {
                 mark.month = tmpMonth
                 mark.day = tmpDate
                 for (i in 0 until markCount) {
-                    mark.addScheme(SchemeCalendar.SchemeDot())
+                    mark.addScheme(SchemeCalendar.Scheme())
                 }
                 scheme[sample.toString()] = mark
             }
@@ -606,7 +606,7 @@ class Plan801CalendarFragment : BaseFragment() {
         val datePlans = datePlans[calendarView.selectedCalendar.toString()]
         val durations = subDevice?.get801PlanSeasonAdjustParams() ?: Array(12) { 100 }
         val list = datePlans ?: ArrayList()
-        adapter.seasonAdjustParams = durations
+        adapter.durations = durations
         list.sortWith(PlanComparator(1))
         adapter.plans = list
         adapter.notifyDataSetChanged()

@@ -46,7 +46,6 @@ import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import compare.MultiZonePlanComparator
 import app.device.mvp.ParamUpdateView
 import org.greenrobot.eventbus.Subscribe
 import app.util.DensityUtils
@@ -57,12 +56,7 @@ import app.ui.adapter.UtilityHelper
 import app.ui.ClickBinder
 import app.dialog.MiscUtils
 import app.device.DeviceSettingsPresenter
-import popup.PopupBase.PopupContainer
-import popup.PopupBase.PopupFrame
-import popup.PopupBase.PopupMeasure
-import popup.PopupConfig
-import skin.SkinHelper
-import skin.SkinValueBuilder
+import com.qmuiteam.qmui.widget.popup.QMUIPopups
 import sort.TimerOrderComparator
 import app.text.Logger
 import text.StringKey
@@ -74,16 +68,17 @@ import java.util.ArrayList
 /**
  * Lists the plans, timers, weather alarms and multi-zone plans of every device in the current
  * home. Each edit rewrites the whole port or plan param of the affected device through the
- * presenter. refreshPlans or showError then rebuild the list.
+ * presenter. onRefresh or showError then rebuild the list.
  */
 class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView {
 
     private lateinit var rvPlan: RecyclerView
     private lateinit var btnSettings: ImageButton
     private lateinit var tvTitle: TextView
-    private lateinit var adapter: PlanListAdapter
+    lateinit var adapter: PlanListAdapter
 
-    private var plans = ArrayList<AllPlanBean>()
+    @JvmField
+    var plans = ArrayList<AllPlanBean>()
     /**
      * Started once in initView and interrupted and dropped in onDestroy.
      */
@@ -106,7 +101,8 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
      * Set by buildPlanList whenever a plan or multi-zone row is added. Timer rows alone leave it
      * false. It only decides how the popup entries are coloured.
      */
-    private var hasPlans = false
+    @JvmField
+    var hasPlans = false
     private var enabledTextColor = HomgarApp.context.resources.getColor(R.color.country_item_gray)
     private var disabledTextColor = HomgarApp.context.resources.getColor(R.color.text_color_gray)
     private var delayToastDialog:DelayToastDialog?=null
@@ -162,200 +158,22 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
             val dp_15 = DensityUtils.dp(appContext, 15)
             view.setPadding(dp_15,dp_15,dp_15,dp_15)
 
-            val popupConfig = PopupConfig(appContext)
+            // QMUI's normal popup: below the anchor, 15 dp clear of the right edge, dimmed behind
+            // and grown from its centre.
+            val popup = QMUIPopups.popup(appContext)
+                .preferredDirection(1)
+                .view(view)
+                .offsetX(0)
+                .offsetYIfBottom(0)
+                .edgeProtection(0, 0, dp_15, 0)
+                .dimAmount(0.6f)
+                .animStyle(3)
+                .show(it)
 
-            popupConfig.direction = 1
-            popupConfig.contentView = view
-            popupConfig.offsetX = 0
-            popupConfig.offsetY = 0
-            popupConfig.marginRight = dp_15
-            popupConfig.marginBottom = 0
-            popupConfig.dimAmount = 0.6f
-            popupConfig.animation = 3
-
-            // Measure the content against the space left beside the anchor
-            val popupMeasure = PopupMeasure(popupConfig,it)
-            // A positive configured width is used exactly. Otherwise the limit is the anchor width
-            // minus offsetX and marginRight; -1 fills that limit, and any other value measures the
-            // content AT_MOST the limit. With a 1080 px anchor and a 45 px marginRight, the limit
-            // is 1035. Height follows the same rules with offsetY and marginBottom.
-            var widthFlag = false
-            var heightFlag = false
-            var width = popupConfig.width
-            if (width > 0) {
-                popupMeasure.width = width
-                popupMeasure.widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
-            } else {
-                width = popupMeasure.anchor.width() - popupConfig.offsetX - popupConfig.marginRight
-                if (popupConfig.width == -1) {
-                    popupMeasure.width = width
-                    popupMeasure.widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
-                } else {
-                    widthFlag = true
-                    popupMeasure.widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST)
-                }
-            }
-            var height = popupConfig.height
-            if (height > 0) {
-                popupMeasure.height = height
-                popupMeasure.heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
-            } else {
-                height = popupMeasure.anchor.height() - popupConfig.offsetY - popupConfig.marginBottom
-                if (popupConfig.height == -1) {
-                    popupMeasure.height = height
-                    popupMeasure.heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
-                } else {
-                    heightFlag = true
-                    popupMeasure.heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST)
-                }
-            }
-            // The content is measured once, and only when a dimension has to come from its own
-            // size.
-            if (widthFlag || heightFlag) {
-                popupConfig.contentView.measure(popupMeasure.widthSpec, popupMeasure.heightSpec)
-                if (widthFlag) {
-                    popupMeasure.width = popupConfig.contentView.measuredWidth
-                }
-                if (heightFlag) {
-                    popupMeasure.height = popupConfig.contentView.measuredHeight
-                }
-            }
-            popupConfig.applyBorder(popupMeasure)
-            popupConfig.applyShadow(popupMeasure)
-
-            popupConfig.apply {
-                val contentView = contentView
-                val contentViewWidth = this.width
-                val contentViewHeight = this.height
-                val contentWrapper = PopupFrame(contentView.context)
-                // A view can have only one parent, and addView throws if it already has one, so it
-                // is detached first.
-                if (contentView.parent != null) {
-                    (contentView.parent as ViewGroup).removeView(contentView)
-                }
-                contentWrapper.addView(contentView, FrameLayout.LayoutParams(contentViewWidth, contentViewHeight))
-                // Resolve border and background colors, recording theme attributes for skinning
-                val skinValueBuilder = SkinValueBuilder.acquire()
-                // An explicit colour (not -1) wins over the theme attribute. Only the attribute
-                // path is recorded for skinning, so only that colour follows skin changes.
-                if (borderColor != -1) {
-                    borderUsedColor = borderColor
-                } else if (borderColorAttr != 0) {
-                    borderUsedColor = ResHelper.getAttrColor(borderColorAttr, context.theme)
-                    skinValueBuilder.values["border"] = borderColorAttr.toString()
-                }
-                if (bgColor != -1) {
-                    bgUsedColor = bgColor
-                } else if (bgColorAttr != 0) {
-                    bgUsedColor = ResHelper.getAttrColor(bgColorAttr, context.theme)
-                    skinValueBuilder.background(bgColorAttr)
-                }
-                // -1 means take the border width from the theme; radius below uses the same rule.
-                if (borderWidth == -1) {
-                    borderWidth = ResHelper.getAttrDimen(context, R.attr.qmui_popup_border_width)
-                }
-                SkinHelper.setSkinValue(contentWrapper, skinValueBuilder)
-                // Acquire and release are paired; the builder is not used after release.
-                SkinValueBuilder.release(skinValueBuilder)
-                contentWrapper.setBackgroundColor(bgUsedColor)
-                contentWrapper.setBorderColor(borderUsedColor)
-                contentWrapper.setBorderWidth(borderWidth)
-                contentWrapper.setShowBorderOnlyBeforeL(false)
-                if (radius == -1) {
-                    radius = ResHelper.getAttrDimen(context, R.attr.qmui_popup_radius)
-                }
-                contentWrapper.setRadius(radius)
-
-                val contentContainer = PopupContainer(this, context, popupMeasure)
-                // The container may still hold an earlier wrapper, so that wrapper is removed
-                // before the new one is attached.
-                val lastChild = contentContainer.child
-                if (lastChild != null) {
-                    contentContainer.removeView(lastChild)
-                }
-                if (contentWrapper.parent != null) {
-                    (contentWrapper.parent as ViewGroup).removeView(contentWrapper)
-                }
-                contentContainer.child = contentWrapper
-                contentContainer.addView(contentWrapper)
-                window.contentView = contentContainer
-
-                // This is where x lies across the popup width: x 100, right 400 and width 1000
-                // give 0.3. For animation 0, up to 0.25 picks the Left styles, below 0.75 the
-                // Center styles, and anything else the Right styles. When offsetRight is 0 the
-                // PopUp variants are used, otherwise the PopDown ones.
-                val horizontalPercent = (popupMeasure.right - popupMeasure.x).toFloat() / popupMeasure.width
-                val showLeft = popupMeasure.offsetRight == 0
-                // This popup is configured with animation 3, the Center styles. 4 disables the
-                // animation.
-                when (popupConfig.animation) {
-                    0 -> {
-                        val animationStyle = when {
-                            horizontalPercent <= 0.25f -> if (showLeft) R.style.QMUI_Animation_PopUpMenu_Left else R.style.QMUI_Animation_PopDownMenu_Left
-                            horizontalPercent > 0.25f && horizontalPercent < 0.75f -> if (showLeft) R.style.QMUI_Animation_PopUpMenu_Center else R.style.QMUI_Animation_PopDownMenu_Center
-                            else -> if (showLeft) R.style.QMUI_Animation_PopUpMenu_Right else R.style.QMUI_Animation_PopDownMenu_Right
-                        }
-                        window.animationStyle = animationStyle
-                    }
-                    1 -> {
-                        val animationStyle = if (showLeft) R.style.QMUI_Animation_PopUpMenu_Left else R.style.QMUI_Animation_PopDownMenu_Left
-                        window.animationStyle = animationStyle
-                    }
-                    2 -> {
-                        val animationStyle = if (showLeft) R.style.QMUI_Animation_PopUpMenu_Right else R.style.QMUI_Animation_PopDownMenu_Right
-                        window.animationStyle = animationStyle
-                    }
-                    3 -> {
-                        val animationStyle = if (showLeft) R.style.QMUI_Animation_PopUpMenu_Center else R.style.QMUI_Animation_PopDownMenu_Center
-                        window.animationStyle = animationStyle
-                    }
-                    4 -> window.animationStyle = 0
-                }
-                window.width = popupMeasure.width
-                // The window height includes the top and bottom padding around the content height.
-                window.height = popupMeasure.paddingTop + popupMeasure.height + popupMeasure.paddingBottom
-
-                // Both offsets are taken relative to the anchor position stored in anchorLoc.
-                val offsetX = popupMeasure.x - popupMeasure.anchorLoc[0]
-                val offsetY = popupMeasure.y - popupMeasure.anchorLoc[1]
-
-                // Nothing is shown while the anchor is detached. The attach listener is moved from
-                // any previous anchor so only one anchor holds it. The anchor is kept through a
-                // WeakReference.
-                if (ViewCompat.isAttachedToWindow(it)) {
-                    if (anchorRef != null && anchorRef!!.get() != null) {
-                        anchorRef!!.get()?.removeOnAttachStateChangeListener(attachListener)
-                    }
-                    it.addOnAttachStateChangeListener(attachListener)
-                    anchorRef = WeakReference(it)
-                    window.showAtLocation(it, Gravity.NO_GRAVITY, offsetX, offsetY)
-                    // -1 disables dimming. Without a window background the content's parent is the
-                    // decor view; with one there is an extra wrapper, hence parent.parent. If the
-                    // lookup fails, the popup shows undimmed.
-                    if (dimAmount != -1f) {
-                        var decorView: View? = null
-                        try {
-                            decorView = if (window.background == null) {
-                                window.contentView.parent as View
-                            } else {
-                                window.contentView.parent.parent as View
-                            }
-                        } catch (e: Exception) {
-                        }
-                        if (decorView != null) {
-                            val wl = decorView.layoutParams as WindowManager.LayoutParams
-                            wl.flags = wl.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
-                            wl.dimAmount = dimAmount
-                            windowManager.updateViewLayout(decorView, wl)
-                        }
-                    }
-                }
-
-                // The menu view is inflated again on every click, so its actions are bound each
-                // time.
-                ClickBinder.bind(llTurnOn, OpenRainDelayDialogAction(this, this@PlanFragment))
-                ClickBinder.bind(llTurnOff, CancelRainDelayAction(this, this@PlanFragment))
-            }
+            // The menu view is inflated again on every click, so its actions are bound each
+            // time.
+            ClickBinder.bind(llTurnOn, OpenRainDelayDialogAction(popup, this@PlanFragment))
+            ClickBinder.bind(llTurnOff, CancelRainDelayAction(popup, this@PlanFragment))
         }
         adapter.clickListener = object : PlanListAdapter.PlanClickListener{
             override fun onMultiZoneSelected(plan: MultiZonePlanBean) {
@@ -541,7 +359,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
         }
         adapter.actionListener = object : PlanListAdapter.PlanActionListener{
 
-            override fun onTimerStatusChange(timer: TimerBean) {
+            override fun onTimerClicked(timer: TimerBean) {
                 val mainDevice = Business.getMainDevice(timer.MID)?:return
                 if(mainDevice.enabled == null||mainDevice.enabled != 1){
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
@@ -575,10 +393,10 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 val subDeviceNew = subDevice.copy()
                 subDeviceNew.setTimerParamByPort(TimerBean.getParamByTimers(timers), timer.port)
                 // With no home, the hid is sent as an empty string.
-                presenter.saveSubDeviceParam(timer.addr, Business.mHome?.hid?:"", timer.MID, timer.iotId, subDeviceNew.param)
+                presenter.setSubDeviceParamWithSubscription(timer.addr, Business.mHome?.hid?:"", timer.MID, timer.iotId, subDeviceNew.param)
             }
 
-            override fun onPlanStatusChange(plan: PlanBeanNew) {
+            override fun onPlanClicked(plan: PlanBeanNew) {
                 val mainDevice = Business.getMainDevice(plan.MID)?:return
                 if(mainDevice.enabled == null||mainDevice.enabled != 1){
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
@@ -598,7 +416,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                     plans[plan.planIndex] = plan
                     val deviceNew = mainDevice.copy()
                     deviceNew.setPlanParamByPort(PlanBeanNew.getParamByPlans(plans, true, true), plan.port)
-                    presenter.saveMainDeviceParam(plan.MID, deviceNew.param)
+                    presenter.setDeviceParam(plan.MID, deviceNew.param)
                 }else{
                     val subDevice = Business.getSubDevice(plan.MID, plan.addr)?:run{
                         plans = buildPlanList()
@@ -621,11 +439,11 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                     // whatever its softVer.
                     val isMlw = if (bleFlag) (subDevice.pcode == ProductModel.PUMP.pCode || (subDevice.softVer?.toInt() ?: -1) >= 30) else false
                     subDeviceNew.setPlanParamByPort(PlanBeanNew.getParamByPlans(plans, showSwitch, isMlw), plan.port)
-                    presenter.saveSubDeviceParam(plan.addr, Business.mHome?.hid?:"", plan.MID, plan.iotId, subDeviceNew.param)
+                    presenter.setSubDeviceParamWithSubscription(plan.addr, Business.mHome?.hid?:"", plan.MID, plan.iotId, subDeviceNew.param)
                 }
             }
 
-            override fun onAlarmStatusChange(alarm: AlarmBean) {
+            override fun onAlarmClicked(alarm: AlarmBean) {
                 val mainDevice = Business.getMainDevice(alarm.MID)?:return
                 if(mainDevice.enabled == null||mainDevice.enabled != 1){
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
@@ -650,13 +468,13 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 alarms[alarm.alarmIndex] = alarm
                 val subDeviceNew = subDevice.copy()
                 subDeviceNew.weatherSensorAlarmsParam = (AlarmBean.getParamByAlarms(alarms))
-                presenter.saveSubDeviceParam(alarm.addr, Business.mHome?.hid?:"", alarm.MID, alarm.iotId, subDeviceNew.param)
+                presenter.setSubDeviceParamWithSubscription(alarm.addr, Business.mHome?.hid?:"", alarm.MID, alarm.iotId, subDeviceNew.param)
             }
 
             // Switching on opens the rain-delay choice; RainDelayCallback handles the result.
             // Switching off writes a fresh T4Date() as the port's rain delay date. DP controllers
-            // save through saveMainDeviceParam and pump controllers through controlMainDevice.
-            override fun onPlanStatusToggle(plan: PlanBeanNew, enabled: Boolean) {
+            // save through setDeviceParam and pump controllers through setMainDeviceParam.
+            override fun onPlanToggled(plan: PlanBeanNew, enabled: Boolean) {
                 val device = Business.getMainDevice(plan.MID)?:return
                 if(device.enabled == null||device.enabled != 1){
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
@@ -682,7 +500,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                             val controllerPortParamNew = portParam.getDpParamByPort(plan.port)
                             val deviceNew = device.copy()
                             deviceNew.setPortParamByPort(controllerPortParamNew, plan.port)
-                            presenter.saveMainDeviceParam(plan.MID, deviceNew.param)
+                            presenter.setDeviceParam(plan.MID, deviceNew.param)
                         }
                         return
                     } else if (device.modelCode == ProductModel.PUMP_CONTROLLER.modelCode) {
@@ -696,7 +514,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                                 portParam.getPumpParamByPort(plan.port, device.modelCode)
                             val deviceNew = device.copy()
                             deviceNew.setPortParamByPort(controllerPortParamNew, plan.port)
-                            presenter.controlMainDevice(
+                            presenter.setMainDeviceParam(
                                 Business.mHome?.hid ?: "",
                                 plan.MID,
                                 plan.iotId,
@@ -727,7 +545,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                             if (controllerPortParamNew.isNotEmpty()) {
                                 val deviceNew = device2.copy()
                                 deviceNew.setPortParam(controllerPortParamNew, plan.port)
-                                presenter.controlSubDevice(
+                                presenter.setSubDeviceParam(
                                     Business.mHome?.hid ?: "",
                                     plan.MID,
                                     plan.iotId,
@@ -753,7 +571,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                                 if (bleFlag) portParam.getBleParamByPort(plan.port) else portParam.paramByPort
                             val deviceNew = device2.copy()
                             deviceNew.setPortParam(controllerPortParamNew, plan.port)
-                            presenter.controlSubDevice(
+                            presenter.setSubDeviceParam(
                                 Business.mHome?.hid ?: "",
                                 plan.MID,
                                 plan.iotId,
@@ -766,7 +584,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 }
             }
 
-            override fun onMultiZoneSelected(data: MultiZonePlanBean, enabled: Boolean) {
+            override fun onMultiZoneToggled(data: MultiZonePlanBean, enabled: Boolean) {
                 val mainDevice = Business.getMainDevice(data.MID)?:return
                 if(mainDevice.enabled == null||mainDevice.enabled != 1){
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
@@ -782,7 +600,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                             || subDevice.modelCode == ProductModel.MULTI_ZONE_801_PRO.modelCode)){
                         val subDeviceNew = subDevice.copy()
                         subDeviceNew.turnOff801RainBypass()
-                        presenter.controlSubDevice(Business.mHome?.hid?:"", data.MID,data.iotId,data.addr,subDeviceNew.param,null)
+                        presenter.setSubDeviceParam(Business.mHome?.hid?:"", data.MID,data.iotId,data.addr,subDeviceNew.param,null)
                     }
                 }else{
                     val bundle = Bundle()
@@ -796,7 +614,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
 
             // This always treats the plan as stored on the main device, in the BLE format with
             // showSwitch and isMlw true.
-            override fun onPlanClicked(pbn: PlanBeanNew) {
+            override fun onPlanEdited(pbn: PlanBeanNew) {
                 val mainDevice = Business.getMainDevice(pbn.MID)?:return
                 if(mainDevice.enabled == null||mainDevice.enabled != 1){
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
@@ -813,7 +631,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 planList[pbn.planIndex] = pbn
                 val deviceNew = mainDevice.copy()
                 deviceNew.setPlanParamByPort(PlanBeanNew.getParamByPlans(planList, true, true), pbn.port)
-                presenter.saveMainDeviceParam(pbn.MID, deviceNew.param)
+                presenter.setDeviceParam(pbn.MID, deviceNew.param)
             }
 
             override fun onMultiZoneClicked(bean: MultiZonePlanBean) {
@@ -835,7 +653,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                     timers[bean.planIndex] = bean
                     val subDeviceNew = subDevice.copy()
                     subDeviceNew.set801PlanParam(timers)
-                    presenter.saveSubDeviceParam(bean.addr, Business.mHome?.hid?:"", bean.MID, bean.iotId, subDeviceNew.param)
+                    presenter.setSubDeviceParamWithSubscription(bean.addr, Business.mHome?.hid?:"", bean.MID, bean.iotId, subDeviceNew.param)
                 }else{
                     plans = buildPlanList()
                     adapter.updateData(plans, (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1))
@@ -867,7 +685,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 }
             }
         } else if (msg.target == "PlanFragment" && msg.action == Action.SWITCH_PLAN_FRAGMENT
-            && isResumed && isFragmentVisible()) {
+            && isResumed && isVisible) {
             val activity = Tools.findActivity(this)
             activity?.runOnUiThread {
                 plans = buildPlanList()
@@ -1058,7 +876,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                             || subDevice.modelCode == ProductModel.MULTI_ZONE_801_PLUS.modelCode
                             || subDevice.modelCode == ProductModel.MULTI_ZONE_801_PRO.modelCode){
                             val timers = subDevice.get801Plans()
-                            timers.sortWith(MultiZonePlanComparator(2))
+                            timers.sortWith(PlanComparator(0))
                             timers.forEach { timer ->
                                 timer.MID = device.mid
                                 timer.iotId = device.iotId
@@ -1163,7 +981,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
 
     override fun onResume() {
         super.onResume()
-        // Set on every resume so presenter callbacks such as refreshPlans and showError reach this
+        // Set on every resume so presenter callbacks such as onRefresh and showError reach this
         // fragment.
         presenter.view = this
         tvTitle.text = TextManager.getText(StringKey.PLAN_TITLE)
@@ -1173,7 +991,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
      * After a save, the rows are rebuilt from Business.deviceList with the current edit
      * permission.
      */
-    override fun refreshPlans() {
+    override fun onRefresh() {
         plans = buildPlanList()
         adapter.updateData(this.plans, (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1))
     }

@@ -13,12 +13,13 @@ import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.device.SubDevicePresenter
 import app.device.mvp.SubDeviceView
+import app.device.mvp.SubDeviceStateView
 import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import adapter.toStringBuilder
-import strings.appendIntAndChar
+import text.BundleFactory
+import app.util.ViewUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -35,7 +36,7 @@ import app.util.ColorUtils
  * Edits one sub-device's rainfall correction, a signed percentage kept on the device as a
  * two-digit hex byte string.
  */
-class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView {
+class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView, SubDeviceStateView {
 
     private var mid = ""
     private var addr = 1
@@ -64,7 +65,8 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
         /**
          * Saves the rainfall correction.
          */
-        private fun RainfallCorrectionFragment.saveRainfallCorrection() {
+        @JvmStatic
+        fun RainfallCorrectionFragment.saveRainfallCorrection() {
             // Unchanged value: leave without sending anything.
             if (originalParam == getRainfallHex()) {
                 popBackStack()
@@ -72,10 +74,10 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
                 // With no loaded sub-device nothing is sent and the screen stays open.
                 subDevice?.let { oldSubDevice ->
                     val newSubDevice = oldSubDevice.copy().apply {
-                        rainfallCorrectionParam = getRainfallHex()
+                        setRainfallCorrectionParam(getRainfallHex())
                     }
                     // A missing home or main device is sent as empty ids; the screen closes later
-                    // in onSaveFinished, not here.
+                    // in onSubDeviceSaved, not here.
                     presenter.setSubDevice(
                         Business.mHome?.hid ?: "",
                         mainDevice?.iotId ?: "",
@@ -90,7 +92,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
      * Leaving waits for the presenter to report the save finished, so an unsaved value is not left
      * behind.
      */
-    override fun onSaveFinished() {
+    override fun onSubDeviceSaved() {
         popBackStack()
     }
 
@@ -277,9 +279,9 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
         // Only positives get a '+'; negatives carry their own '-': 12 -> "+12%", -3 -> "-3%", 0 ->
         // "0%".
         tvRainfallValue.text = if (rainfallValue > 0) {
-            '+'.toStringBuilder().appendIntAndChar(rainfallValue, '%')
+            ViewUtils.appendIntAndChar(BundleFactory.newBuilder('+'), rainfallValue, '%')
         } else {
-            StringBuilder().appendIntAndChar(rainfallValue, '%')
+            ViewUtils.appendIntAndChar(StringBuilder(), rainfallValue, '%')
         }
         if (!needUpdatePicker) {
             wpRainfallCorrection.setValue(rainfallValue.toString())

@@ -64,7 +64,7 @@ class SelectDeviceFragment : BaseFragment() {
                 Gson().fromJson<MainDevice.GatewayProperty>(
                     it,
                     object : TypeToken<MainDevice.GatewayProperty>() {}.type
-                ).rf
+                ).RF
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
                 3
@@ -80,7 +80,7 @@ class SelectDeviceFragment : BaseFragment() {
                             Gson().fromJson<MainDevice.GatewayProperty>(
                                 it,
                                 object : TypeToken<MainDevice.GatewayProperty>() {}.type
-                            ).rf
+                            ).RF
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                             3

@@ -297,6 +297,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
 
     companion object {
         const val DEFAULT_POSITION = 0
+        @JvmStatic
         fun saveTariff(tariffItemSettingsFragment: TariffItemSettingsFragment) {
             // Position 0 skips the time checks: its range is never shown or compared.
             if (tariffItemSettingsFragment.position != 0) {
@@ -401,7 +402,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                 }
             }
             if (tariff != null) {
-                newDevice?.tariff = tariff
+                newDevice?.setTariff(tariff)
             }
             val presenter: DeviceParamPresenter = tariffItemSettingsFragment.presenter
             // A missing home, device id or param is sent as "" so updateDeviceParam always gets

@@ -334,13 +334,13 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
      * Reloading from the cached device state discards local edits the failed request did not
      * apply.
      */
-    override fun onLoadError(errorMsg: String) {
-        super.onLoadError(errorMsg)
+    override fun showError(errorMsg: String) {
+        super.showError(errorMsg)
         refreshTimers()
     }
 
     companion object {
-        val ZERO_INDEX = 0
+        const val ZERO_INDEX = 0
     }
 
 

@@ -26,7 +26,6 @@ public final class TimerRepeatSelector extends Lambda implements Function1 {
         // Option 0 picks a single date through a date picker rather than setting a mode here.
         if (intValue == 0) {
             TimerSettingsFragment timerSettingsFragment = this.fragment;
-            int i = TimerSettingsFragment.DEFAULT_INDEX;
             DatePickerDialog datePickerDialog = new DatePickerDialog(timerSettingsFragment.getAppContext(), new TimerSettingsDateAction(timerSettingsFragment));
             TimerBean timerBean = this.fragment.tempTimer;
             if (timerBean == null) {

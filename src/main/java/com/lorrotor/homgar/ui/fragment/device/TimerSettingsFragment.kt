@@ -21,7 +21,7 @@ import app.ui.adapter.dispatchResult
 import app.ui.adapter.setTextFromResult
 import text.StringKey
 import app.text.TextManager
-import app.dialog.DismissListener
+import com.lorrotor.homgar.ui.fragment.home.NoOpHintHandler
 import app.device.mvp.BackActionListener
 import app.device.SubDeviceParamPresenter2
 import app.dialog.showHintDialog
@@ -34,9 +34,9 @@ import text.showToast
 class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackActionListener {
     private lateinit var titleText: TextView
     private lateinit var timeText: TextView
-    private lateinit var modeText: TextView
+    lateinit var modeText: TextView
     private lateinit var modeTitleText: TextView
-    private lateinit var repeatText: TextView
+    lateinit var repeatText: TextView
     private lateinit var repeatTitleText: TextView
     private lateinit var startTimeTitleText: TextView
 
@@ -52,7 +52,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
      * Built in onCreate before initView reads it, so it is always set by the time the view is
      * filled.
      */
-    private lateinit var tempTimer: TimerBean
+    lateinit var tempTimer: TimerBean
     private var mid = ""
     private var iotId = ""
     private var deviceAddr = 0
@@ -310,7 +310,8 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
             return false
         }
         
-        private fun saveTimer(fragment: TimerSettingsFragment) {
+        @JvmStatic
+        fun saveTimer(fragment: TimerSettingsFragment) {
             // Set before validation, so the saved timer is always enabled.
             fragment.tempTimer.isTakeOn = true
             if (!fragment.tempTimer.canTakeOn())
@@ -357,7 +358,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
                             )
                             dialogBuilder.setSingleButtonListener(
                                 TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                                DismissListener
+                                NoOpHintHandler.INSTANCE
                             )
                             dialogBuilder.fitHintGravity(false).show()
                         } else {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * On confirm, hands off to confirmTransfer on the fragment. The dialog argument is only
+ * On confirm, hands off to confirmSaveOrExit on the fragment. The dialog argument is only
  * null-checked.
  */
 public final class TransferConfirmAction extends Lambda implements Function1 {
@@ -17,7 +17,7 @@ public final class TransferConfirmAction extends Lambda implements Function1 {
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        TransferSubDeviceFragment.confirmTransfer(this.fragment);
+        TransferSubDeviceFragment.confirmSaveOrExit(this.fragment);
         return Unit.INSTANCE;
     }
 

@@ -24,7 +24,7 @@ public final class TransferDisconnectAction extends Lambda implements Function1 
         eventMsg.setTarget("BleService");
         eventMsg.setAction(Action.BLE_EVENT_DISCONNECT_DEVICE);
         // data1 carries the device id, and data4 is sent as TRUE.
-        eventMsg.setData1(this.$subDeviceItem.device.getDid());
+        eventMsg.setData1(this.$subDeviceItem.subDevice.getDid());
         eventMsg.setData4(Boolean.TRUE);
         // The finished message is passed to EventBus.getDefault().e.
         EventBus.getDefault().post(eventMsg);

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Selects every selectable sub-device, then refreshes the select-all state.
+ * Queues every selectable sub-device, then starts the next connection.
  */
 public final class TransferSelectAllAction extends Lambda implements Function1 {
     public final TransferSubDeviceFragment fragment;
@@ -20,20 +20,20 @@ public final class TransferSelectAllAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         TransferSubDeviceFragment transferSubDeviceFragment = this.fragment;
         // size holds the last index. An empty list gives -1 and skips the loop, but
-        // refreshSelectAll still runs.
-        int size = transferSubDeviceFragment.subDeviceList.size() - 1;
+        // connectNext still runs.
+        int size = transferSubDeviceFragment.getSubDeviceList().size() - 1;
         if (size >= 0) {
             int i = 0;
             while (true) {
                 int i2 = i + 1;
-                Object obj2 = transferSubDeviceFragment.subDeviceList.get(i);
+                Object obj2 = transferSubDeviceFragment.getSubDeviceList().get(i);
                 Intrinsics.checkNotNullExpressionValue(obj2, "subDeviceList[index]");
                 TransferSubDeviceFragment.SubDeviceBean subDeviceBean = (TransferSubDeviceFragment.SubDeviceBean) obj2;
                 // Only status 1 entries that are not yet selected change, and they become status
-                // 2. This keeps duplicates out of selectedIndexes and leaves other statuses alone.
-                if (subDeviceBean.status == 1 && !transferSubDeviceFragment.selectedIndexes.contains(Integer.valueOf(i))) {
+                // 2. This keeps duplicates out of waitAddList and leaves other statuses alone.
+                if (subDeviceBean.status == 1 && !transferSubDeviceFragment.getWaitAddList().contains(Integer.valueOf(i))) {
                     subDeviceBean.status = 2;
-                    transferSubDeviceFragment.selectedIndexes.add(Integer.valueOf(i));
+                    transferSubDeviceFragment.getWaitAddList().add(Integer.valueOf(i));
                     TransferSubDeviceAdapter transferSubDeviceAdapter = transferSubDeviceFragment.deviceAdapter;
                     if (transferSubDeviceAdapter != null) {
                         // The adapter row at the same index is replaced and redrawn once per
@@ -51,7 +51,7 @@ public final class TransferSelectAllAction extends Lambda implements Function1 {
                 i = i2;
             }
         }
-        transferSubDeviceFragment.refreshSelectAll();
+        transferSubDeviceFragment.connectNext();
         return Unit.INSTANCE;
     }
 

@@ -29,7 +29,6 @@ import app.dialog.MiscUtils
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DispatchTask
 import permission.PermissionHelper
-import listener.SaveConfirmAction
 import app.device.mvp.SubDeviceView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -45,10 +44,13 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
     SubDeviceView {
 
     companion object {
+        const val REQUEST_CODE = 0
+
         /**
          * Asks before leaving only if some entry reached status 6, which only onSubDevice sets;
          * otherwise it goes straight to popBackStack().
          */
+        @JvmStatic
         fun confirmSaveOrExit(fragment: TransferSubDeviceFragment) {
             var hasChange = false
             for (subDeviceBean in fragment.subDeviceList) {
@@ -66,7 +68,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 )
                 hintBuilder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                    SaveConfirmAction(fragment)
+                    TransferExitConfirmAction(fragment)
                 )
                 hintBuilder.fitHintGravity(true).show()
             } else {
@@ -99,6 +101,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
      * Index of the one entry currently being connected, or null when idle. connectNext starts a
      * new connection only while this is null.
      */
+    @JvmField
     var addNowPosition: Int? = null
 
     var countdownThread: ConditionalCountdownThread? = null
@@ -242,7 +245,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 hintBuilder.fitHintGravity(true).show()
             }
         }
-        deviceAdapter.onDeviceActionListener = object : TransferSubDeviceAdapter.OnDeviceActionListener {
+        deviceAdapter.listener = object : TransferSubDeviceAdapter.OnDeviceActionListener {
             override fun onAddClick(position: Int) {
                 val hintBuilder = HintDialog.DialogBuilder(appContext)
                 MiscUtils.showHintDialog(
@@ -333,7 +336,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 Action.BLE_RECEIVER_DISCONNECTED_DEVICE_SUC -> {
                     // Events arriving while no entry is active are ignored.
                     addNowPosition?.also { position ->
-                        synchronized(position) {
+                        synchronized(position as Any) {
                             val did = msg.data1 as String
                             var temp: SubDeviceBean? = null
                             // The event's did must map to the entry at addNowPosition. Because
@@ -528,11 +531,13 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
      * Equality and hash depend only on subDevice, so status and errorMsg do not affect comparisons
      * or the lookup in dealEvent.
      */
-    class SubDeviceBean constructor(val subDevice: SubDevice) {
+    class SubDeviceBean constructor(@JvmField val subDevice: SubDevice) {
         /**
          * 1 is the idle state that onCancelClick also restores.
          */
+        @JvmField
         var status: Int = 1
+        @JvmField
         var errorMsg: String = ""
 
         override fun toString(): String {

@@ -27,7 +27,7 @@ import app.text.TextManager
 import app.device.mvp.WarningSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.touch2.FragmentTouchListener
+import app.touch.FragmentTouchListener
 import app.touch.TouchDispatcher
 import app.ui.ClickBinder
 
@@ -41,10 +41,10 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
     private lateinit var titleView: TextView
     private lateinit var temperatureLayout: RelativeLayout
     private lateinit var temperatureTitle: TextView
-    private lateinit var temperatureCheck: CheckBox
+    lateinit var temperatureCheck: CheckBox
     private lateinit var humidityLayout: RelativeLayout
     private lateinit var humidityTitle: TextView
-    private lateinit var humidityCheck: CheckBox
+    lateinit var humidityCheck: CheckBox
     private lateinit var freezeLayout: RelativeLayout
     private lateinit var freezeTitle: TextView
     lateinit var freezeCheck: CheckBox

@@ -496,8 +496,8 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
                 presenter.api.setSubDevice(body).configuration()
                     .`as`(presenter.view!!.bindLifecycle())
                     .subscribe(
-                        CallbackAdapter(presenter, deepCopyDevice, alertList, 2),
-                        ResultConsumer2(presenter, 8)
+                        ResultConsumer2(presenter, deepCopyDevice, alertList, 2),
+                        CallbackAdapter(presenter, 8)
                     )
 
             }

@@ -46,8 +46,8 @@ class WaterCorrectionFragment : BaseFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_water_correction
 
-    private var resetThread: ResetThread? = null
-    private var resetCounter = NONE
+    @JvmField internal var resetThread: ResetThread? = null
+    @JvmField var resetCounter = NONE
 
     override fun initData() {
         backButton.bindClick {
@@ -195,7 +195,7 @@ class WaterCorrectionFragment : BaseFragment() {
                 // interrupted first.
                 sleep(3000)
                 if (!cancelled) {
-                    synchronized(resetCounter) {
+                    synchronized(resetCounter as Any) {
                         resetCounter = NONE
                     }
                 }

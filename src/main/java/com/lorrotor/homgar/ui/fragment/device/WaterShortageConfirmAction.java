@@ -17,7 +17,7 @@ public final class WaterShortageConfirmAction extends Lambda implements Function
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        WaterShortageCorrectionFragment.saveChanges(this.fragment);
+        WaterShortageCorrectionFragment.saveAndExit(this.fragment);
         return Unit.INSTANCE;
     }
 

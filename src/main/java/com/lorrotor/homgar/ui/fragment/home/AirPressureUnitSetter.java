@@ -21,12 +21,12 @@ public final class AirPressureUnitSetter extends Lambda implements Function1 {
             // Any value other than 0 or 1, including negatives, falls through to mmHg.
             if (value != 1) {
                 UnitSettingsFragment fragment = this.fragment;
-                TextView view = fragment.airPressureView;
+                TextView view = fragment.tvAirPressure;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("tvAirPressure");
                     throw null;
                 }
-                String unitName = fragment.mmHgText;
+                String unitName = fragment.unitAirPressureMmHg;
                 if (unitName == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("unitAirPressureMmHg");
                     throw null;
@@ -39,12 +39,12 @@ public final class AirPressureUnitSetter extends Lambda implements Function1 {
                 fragment1.unitFlags = (fragment1.unitFlags & 0xdf) | 64;
             } else {
                 UnitSettingsFragment fragment = this.fragment;
-                TextView view = fragment.airPressureView;
+                TextView view = fragment.tvAirPressure;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("tvAirPressure");
                     throw null;
                 }
-                String unitName = fragment.inHgText;
+                String unitName = fragment.unitAirPressureInHg;
                 if (unitName == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("unitAirPressureInHg");
                     throw null;
@@ -56,12 +56,12 @@ public final class AirPressureUnitSetter extends Lambda implements Function1 {
             }
         } else {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.airPressureView;
+            TextView view = fragment.tvAirPressure;
             if (view == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvAirPressure");
                 throw null;
             }
-            String unitName = fragment.paText;
+            String unitName = fragment.unitAirPressureMPA;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitAirPressureMPA");
                 throw null;

@@ -103,8 +103,8 @@ class CreateRoomFragment: BaseMvpFragment<RoomCreatePresenter>(),
             builder.dialog.tvTitle.setText(StringResources.getText(StringKey.COMMON_NAME))
             builder.setText(tvName.text.toString())
             builder.setHint(StringResources.getText(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT))
-            // The dialog refuses empty input, matching the blank check on save.
-            builder.disallowEmpty()
+            // The input filter (length cap of 50) the other room and home name dialogs set.
+            builder.setAllowedChars()
             builder.setConfirmListener(
                 StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 CreateRoomNameHandler(this@CreateRoomFragment)

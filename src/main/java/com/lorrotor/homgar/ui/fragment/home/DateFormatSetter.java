@@ -20,7 +20,7 @@ public final class DateFormatSetter extends Lambda implements Function2 {
         String format = (String) obj1;
         // A null format throws here, before the label or dateFormatCode changes.
         Intrinsics.checkNotNullParameter(format, "format");
-        TextView textView = fragment.dateView;
+        TextView textView = fragment.tvDate;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvDate");
             throw null;

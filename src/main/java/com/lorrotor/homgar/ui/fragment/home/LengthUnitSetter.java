@@ -18,14 +18,14 @@ public final class LengthUnitSetter extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         if (((Number) obj).intValue() == 0) {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.lengthView;
+            TextView view = fragment.tvLength;
             if (view == null) {
                 // This always throws when the view is not yet bound, so the throw null after it is
                 // unreachable.
                 Intrinsics.throwUninitializedPropertyAccessException("tvLength");
                 throw null;
             }
-            String unitName = fragment.mmText;
+            String unitName = fragment.unitLenMm;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitLenMm");
                 throw null;
@@ -35,12 +35,12 @@ public final class LengthUnitSetter extends Lambda implements Function1 {
             fragment.unitFlags &= 0xfb;
         } else {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.lengthView;
+            TextView view = fragment.tvLength;
             if (view == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvLength");
                 throw null;
             }
-            String unitName = fragment.inchText;
+            String unitName = fragment.unitLenIn;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitLenIn");
                 throw null;

@@ -52,7 +52,7 @@ public final class MemberDeleteHandler extends Lambda implements Function1 {
         try {
             Intrinsics.checkNotNullParameter(hintDialog, "it");
             MemberSettingsFragment memberSettingsFragment = this.fragment;
-            Member member = memberSettingsFragment.member;
+            Member member = memberSettingsFragment.getMember();
             if (member != null) {
                 MemberRightController presenter = (MemberRightController) memberSettingsFragment.getPresenter();
                 String uid = member.getUid();

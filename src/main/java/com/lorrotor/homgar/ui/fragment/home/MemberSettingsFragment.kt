@@ -23,7 +23,7 @@ import com.lorrotor.homgar.msg.RightChangeEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.MemberRightController
 import mvp.MemberSettingsView
-import app.device.link.DispatchRunnable
+import app.dispatch2.DispatchRunnable2 as DispatchRunnable
 import text.StringKey
 import app.text.StringResources
 import app.text.VibratorUtils
@@ -153,7 +153,7 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
     }
 
 
-    private fun refreshInfo() {
+    fun refreshInfo() {
         // Falls back to the display name when the nickname is null or empty.
         nameView.text = if (member?.nickname.isNullOrEmpty()) member?.displayName
         else member?.nickname

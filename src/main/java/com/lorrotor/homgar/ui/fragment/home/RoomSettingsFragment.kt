@@ -45,13 +45,13 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
      * 0 selects the settings home and mSettingsDevices; 1 selects the current home and deviceList.
      * This default can be replaced by the "type" argument in onCreate.
      */
-    private var type = if (Business.mSettingHome != null) 0 else 1
+    @JvmField var type = if (Business.mSettingHome != null) 0 else 1
     private var canEdit = false
     private var hasChanges = false
     private var selectPanels: ArrayList<DevicePanel> = ArrayList()
     private var unSelectPanels: ArrayList<DevicePanel> = ArrayList()
     private var changedPanels: ArrayList<DevicePanel> = ArrayList()
-    private var room: Room? = null
+    @JvmField var room: Room? = null
     private var roomPanels: ArrayList<DevicePanel> = ArrayList()
     private lateinit var ivChevron2: ImageView
     private lateinit var tvTitle: TextView
@@ -391,13 +391,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
                 dialog.setText(roomName)
                 dialog.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT),
-                    { text ->
-                        presenter.editRoom(
-                            Business.mSettingHome?.hid ?: "",
-                            (room?.rid ?: 0),
-                            text
-                        )
-                    }
+                    RoomNameEditHandler(this@RoomSettingsFragment)
                 )
                 dialog.dialog.show()
             }

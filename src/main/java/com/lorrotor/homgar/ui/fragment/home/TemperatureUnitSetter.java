@@ -18,14 +18,14 @@ public final class TemperatureUnitSetter extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         if (((Number) obj).intValue() == 0) {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.temperatureView;
+            TextView view = fragment.tvTemperature;
             if (view == null) {
                 // This always throws when the view is not yet bound, so the throw null after it is
                 // never reached.
                 Intrinsics.throwUninitializedPropertyAccessException("tvTemperature");
                 throw null;
             }
-            String unitName = fragment.celsiusText;
+            String unitName = fragment.unitCelsius;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitCelsius");
                 throw null;
@@ -35,12 +35,12 @@ public final class TemperatureUnitSetter extends Lambda implements Function1 {
             fragment.unitFlags &= 0xfd;
         } else {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.temperatureView;
+            TextView view = fragment.tvTemperature;
             if (view == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvTemperature");
                 throw null;
             }
-            String unitName = fragment.fahrenheitText;
+            String unitName = fragment.unitFahrenheit;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitFahrenheit");
                 throw null;

@@ -56,11 +56,11 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
      * pressure (0..2) and bit 7 day-before-month. Edits mask with a byte-wide constant, so the
      * value stays within 0..0xff and always encodes as at most two hex digits.
      */
-    var unitFlags = 0
+    @JvmField var unitFlags = 0
     /**
      * A format id, not a row position: the ids offered in the date dialog skip 2, 6 and 7.
      */
-    var dateFormatCode = 0
+    @JvmField var dateFormatCode = 0
 
     lateinit var unit24H: String
     lateinit var unit12H: String

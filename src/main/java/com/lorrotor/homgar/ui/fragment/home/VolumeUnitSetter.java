@@ -18,14 +18,14 @@ public final class VolumeUnitSetter extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         if (((Number) obj).intValue() == 0) {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.volumeView;
+            TextView view = fragment.tvVolume;
             if (view == null) {
                 // This always throws when the view is not yet bound, so the throw null after it is
                 // unreachable.
                 Intrinsics.throwUninitializedPropertyAccessException("tvVolume");
                 throw null;
             }
-            String unitName = fragment.literText;
+            String unitName = fragment.unitVolumeL;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitVolumeL");
                 throw null;
@@ -35,12 +35,12 @@ public final class VolumeUnitSetter extends Lambda implements Function1 {
             fragment.unitFlags &= 0xef;
         } else {
             UnitSettingsFragment fragment = this.fragment;
-            TextView view = fragment.volumeView;
+            TextView view = fragment.tvVolume;
             if (view == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvVolume");
                 throw null;
             }
-            String unitName = fragment.gallonText;
+            String unitName = fragment.unitVolumeGal;
             if (unitName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("unitVolumeGal");
                 throw null;

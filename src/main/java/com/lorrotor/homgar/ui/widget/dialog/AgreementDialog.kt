@@ -39,7 +39,7 @@ class AgreementDialog(context: Context) : BaseDialog(context) {
         /**
          * This overwrites the describe text and both names on the passed AgreementUpdate.
          */
-        fun bind(agreementUpdate: AgreementUpdate, listener: (View) -> Unit) {
+        fun bind(agreementUpdate: AgreementUpdate, listener: (Int) -> Unit) {
             this.agreementUpdate = agreementUpdate
             agreementUpdate.descAname = (TextManager.getText(StringKey.USER_AGREEMENT_TITLE))
             agreementUpdate.descPname = (TextManager.getText(StringKey.PRIVACY_POLICY_TITLE))

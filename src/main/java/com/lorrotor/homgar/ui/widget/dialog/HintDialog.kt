@@ -38,6 +38,8 @@ class HintDialog(context: Context) : BaseDialog(context) {
     var singleButtonMode = false
 
     var hintColor: Int = 0
+    /** The iotId of the found device this hint belongs to (the add-device screens dismiss by it). */
+    @JvmField var tag: String = ""
     var text: String = ""
 
     init {
@@ -92,6 +94,7 @@ class HintDialog(context: Context) : BaseDialog(context) {
         fun <R> setPositiveButton(text: String, listener: (HintDialog) -> R) = setConfirmListener(text, listener)
         fun <R> setConfirmButton(text: String, listener: (HintDialog) -> R) = setConfirmListener(text, listener)
         fun <R> setSingleButton(text: String, listener: (HintDialog) -> R) = setSingleButtonListener(text, listener)
+        fun <R> setButton(text: String, listener: (HintDialog) -> R) = setConfirmListener(text, listener)
         fun setMessage(text: String) = setHintText(text)
         fun create(center: Boolean = true): HintDialog = fitHintGravity(center)
 

@@ -44,8 +44,8 @@ import navigation.DeviceNavigator
 import permission.PermissionHelper
 import wifi.WifiUtils
 import network.IpUtils
-import pairing.AddTimeoutCallback
-import pairing.GatewayChoiceCallback2
+import app.addauto.listeners.AddDeviceAction as AddTimeoutCallback
+import app.addauto.listeners.BleSearchCallback
 import ble.BleDatumCode
 import ble.BleManager
 import java.util.ArrayList
@@ -69,7 +69,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
 
     lateinit var deviceAdapter: AddAutoMainDeviceAdapter
 
-    private var bleConnection: BleManager? = null
+    @JvmField var bleConnection: BleManager? = null
     /**
      * Positions picked by "add all". They are kept here so they can be queued once the Wi-Fi
      * screen answers with position -1.
@@ -91,7 +91,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
      */
     @JvmField var addNowPosition: Int? = null
     private var addTimer: ConditionalCountdownThread? = null
-    private var hintDialog: HintDialog? = null
+    @JvmField var hintDialog: HintDialog? = null
 
     /**
      * Wi-Fi details given once for "add all". They are used for any gateway whose own wifiSsid or
@@ -226,8 +226,8 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                     if (arr.isNotEmpty()) {
                         //有可以绑定的网关，弹出对话框
                         val builder = BleDeviceAddTypeDialog.DialogBuilder(mContext)
-                        builder.setItems(
-                            GatewayChoiceCallback(data, this@AddAutoMainFragment, position, arr, model)
+                        builder.setSelectListener(
+                            GatewayChoiceCallback(data, this@AddAutoMainFragment, position, arr, model!!)
                         )
                         builder.dialog.show()
                         return
@@ -341,23 +341,23 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
 
             override fun onAddSuccess(position: Int) {
                 val data = foundDevice[position]
-                val defaultName = data.deviceName
+                val defaultName = data.getDeviceName()
                 val title = TextManager.getText(StringKey.DEVICE_NAME)
                 val hint = TextManager.getText(StringKey.ENTER_VALUE_HINT)
                     .replace("[name]", title)
                 val builder = EditDialog.DialogBuilder(mContext)
                 builder.dialog.tvTitle.text = title
                 builder.setHint(hint)
-                builder.fit()
+                builder.setAllowedChars()
                 builder.setText(defaultName)
                 builder.disableCancel()
                 builder.setConfirmListener(
                     TextManager.getText(StringKey.BUTTON_SAVE_TEXT),
-                    ResetDeviceName(hint, defaultName, this@AddAutoMainFragment, data)
+                    EditNameConfirm(hint, defaultName, this@AddAutoMainFragment, data)
                 )
                 builder.setCancelListener(
                     TextManager.getText(StringKey.BUTTON_CANCEL_TEXT),
-                    ResetItemNameOnly(data, this@AddAutoMainFragment)
+                    ResetDeviceName(data, this@AddAutoMainFragment)
                 )
                 builder.dialog.show()
             }
@@ -455,7 +455,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                         }
                         val bleDatumCode = BleDatumCode(pwd, ssid, apPwd, localIp, 18266)
                         bleConnection = BleManager(bleDatumCode)
-                        bleConnection!!.stateListener = GatewayChoiceCallback2(this)
+                        bleConnection!!.callback = BleSearchCallback(this)
                         bleConnection!!.connect(item.bleDeviceInfo.bleDevice)
                     }
                 } else {
@@ -499,7 +499,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
      * Acts only when exactly one row is at 1. It is skipped when that device was added under a
      * gateway with a known gatewayMid.
      */
-    private fun disconnectSingleDevice() {
+    fun disconnectSingleDevice() {
         val connectDeviceList = arrayListOf<BleAutoDeviceBean>()
         for (index in foundDevice.indices) {
             if (foundDevice[index].errorCode == 1) {
@@ -628,8 +628,8 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
         val builder = EditDialog.DialogBuilder(mContext)
         builder.dialog.tvTitle.text = TextManager.getText(StringKey.ADD_DEVICE)
         builder.setHint(hint)
-        builder.fit()
-        builder.setText(defaultName)
+        builder.setAllowedChars()
+        builder.setText(defaultName ?: "")
         builder.disableCancel()
         builder.setConfirmListener(
             TextManager.getText(StringKey.BUTTON_SAVE_TEXT),
@@ -713,7 +713,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
     /**
      * Returns true for back so the host does not also handle it.
      */
-    override fun onKeyBack(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (addNowPosition != null) {
                 val builder = HintDialog.DialogBuilder(mContext)
@@ -736,14 +736,14 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
     }
 
     /**
-     * Runs only while an add is in progress. Permissions are requested before
-     * GatewayChoiceCallback3 runs.
+     * Runs only while an add is in progress: DeviceAddResult then finishes the add of device
+     * (position 0 also sets up or releases its BLE link).
      */
     fun showSelectGatewayDialog(device: BleAutoDeviceBean, position: Int) {
         if (this.addNowPosition != null) {
             PermissionHelper.request(
                 mContext,
-                GatewayChoiceCallback3(position, device, this)
+                DeviceAddResult(position, device, this)
             )
         }
     }
@@ -752,7 +752,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
      * Scanning stops first. If exactly one row is at 1, its device page opens before the activity
      * finishes. A missing activity or modelCode returns before finish.
      */
-    private fun finishAddingDevices() {
+    fun finishAddingDevices() {
         val msgCmd = EventMsg()
         msgCmd.setTarget("BleService")
         msgCmd.setAction(Action.BLE_EVENT_STOP_SCAN)
@@ -943,8 +943,8 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                                 bleDeviceInfo.isWaitReportWater = true
                                 // 3000 ms with a 500 ms step gives six ticks.
                                 ConditionalCountdownThread(3000, 500,
-                                    WaterReportTickCallback(bleDeviceInfo, this@AddAutoMainFragment),
-                                    WaterReportFinishCallback(bleDeviceInfo, this@AddAutoMainFragment)
+                                    ReadWaterCheck(bleDeviceInfo, this@AddAutoMainFragment),
+                                    ResumeAddDevice(bleDeviceInfo, this@AddAutoMainFragment)
                                 ).start()
                             } else {
                                 showSelectGatewayDialog(bleDeviceInfo, 0)

@@ -94,7 +94,7 @@ class AddAutoWifiFragment : BaseFragment() {
 
     private var hintDialog: HintDialog? = null
 
-    private var wifiErrorDialog: HintDialog? = null
+    var wifiErrorDialog: HintDialog? = null
     private var permissionDialog: HintDialog? = null
 
 

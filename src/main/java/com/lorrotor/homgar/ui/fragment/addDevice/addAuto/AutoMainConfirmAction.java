@@ -29,6 +29,6 @@ public final class AutoMainConfirmAction extends Lambda implements Function1 {
      */
     public final void invoke(HintDialog it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        AddAutoMainFragment.finishAddingDevices(this.this$0);
+        this.this$0.finishAddingDevices();
     }
 }

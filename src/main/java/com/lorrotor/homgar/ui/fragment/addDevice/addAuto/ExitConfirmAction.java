@@ -30,6 +30,6 @@ public final class ExitConfirmAction extends Lambda implements Function1 {
     public final void invoke(HintDialog it) {
         Intrinsics.checkNotNullParameter(it, "it");
         this.this$0.disconnectSingleDevice();
-        this.this$0.exitPage();
+        this.this$0.closeFragment();
     }
 }

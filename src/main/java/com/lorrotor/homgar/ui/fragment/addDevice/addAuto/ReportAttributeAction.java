@@ -16,7 +16,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils;
 
 import kotlin.jvm.functions.Function1;
 
-import handlers.ReportErrorConsumer;
+import app.device.callback.DeviceStatusCallback;
 
 import app.helpers.AppUtils;
 
@@ -37,10 +37,10 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import presenters.AddAutoMainPresenter;
-import presenters.ReportAttributeConsumer;
+import app.device.BleDevicePresenter;
+import app.device.DeviceOperationConsumer;
 
-import app.dispatch2.Subscriber;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 import app.text.Logger;
 
@@ -70,7 +70,7 @@ public final class ReportAttributeAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter($this$runOnUiThread, "$this$runOnUiThread");
         try {
             BaseMvpFragment fragment = this.this$0;
-            AddAutoMainPresenter presenter = (AddAutoMainPresenter) fragment.getPresenter();
+            BleDevicePresenter presenter = (BleDevicePresenter) fragment.getPresenter();
             BleDeviceInfo bleDeviceInfo = this.$bean.getBleDeviceInfo();
             // bleDeviceInfo must not be null; the check throws otherwise.
             Intrinsics.checkNotNullParameter(bleDeviceInfo, "bleDeviceInfo");
@@ -195,13 +195,13 @@ public final class ReportAttributeAction extends Lambda implements Function1 {
                 String json = jsonObject.toString();
                 RequestBody body = RequestBody.Companion.create(json,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                Observable observable = BaseObservableKt.configuration(presenter.client.reportBleAttribute(body));
+                Observable observable = BaseObservableKt.configuration(presenter.homgarClient.reportBleAttribute(body));
                 BaseView attachedView = presenter.view;
                 // The view must still be attached; a null view throws before the request starts.
                 Intrinsics.checkNotNull(attachedView);
-                ((Subscriber) observable.as(((BleAutoDeviceView) attachedView).bindLifecycle()))
-                        .subscribe(new ReportAttributeConsumer(bleSubDevice, bleDeviceInfo, presenter, 0, 0),
-                                new ReportErrorConsumer(0, 1, presenter, bleDeviceInfo));
+                ((ObservableSubscribeProxy) observable.as(((BleAutoDeviceView) attachedView).bindLifecycle()))
+                        .subscribe(new DeviceOperationConsumer(bleSubDevice, bleDeviceInfo, presenter, 0, 0),
+                                new DeviceStatusCallback(0, 1, presenter, bleDeviceInfo));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

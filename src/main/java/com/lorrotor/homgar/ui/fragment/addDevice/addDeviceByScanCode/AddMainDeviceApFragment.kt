@@ -12,7 +12,7 @@ import app.util.Defaults
 import app.device.DeviceConfigPresenter
 import app.device.link.DispatchRunnable
 import app.device.mvp.DeviceConfigView
-import app.dispatch.MainTaskRunnable
+import androidx.activity.TaskRunnable as MainTaskRunnable
 import app.dispatch.TaskRunnable
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DispatchTask
@@ -59,21 +59,21 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
     lateinit var mBssid: String
     lateinit var mLocalIp: String
     private lateinit var mServerIp: String
-    private var branch: Int = 0
+    @JvmField var branch: Int = 0
     private var stepType: Int = 0
-    private var config: AddDeviceConfigBean? = null
+    @JvmField var config: AddDeviceConfigBean? = null
     private var step: AddDeviceStep? = null
     private var needFilter: Boolean = false//是否按model过滤搜索到的设备
-    private var hintDialog: HintDialog? = null
-    private var editDialog: EditDialog? = null
+    @JvmField var hintDialog: HintDialog? = null
+    var editDialog: EditDialog? = null
     private var mainDevice: MainDevice? = null
-    private var existFlag: Int = 0 //设备是否已添加 ，0 未添加，1已添加
+    var existFlag: Int = 0 //设备是否已添加 ，0 未添加，1已添加
     lateinit var countDownProgress: CountDownProgress
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
     private lateinit var tvHint: TextView
-    private var showTimeoutPage: Boolean = false
+    var showTimeoutPage: Boolean = false
     private var checkResultThread: CheckResultThread? = null //定时通知首页刷新设备列表
     lateinit var addWifiDevBean: AddWifiDevBean //wifi日志统计数据
     private var foundIotId: String = "" //网关搜索到后的iotId
@@ -210,6 +210,9 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
         // The add activities are finished even when no main device matches the mid.
         HomgarApp.instance.finishAddActivities()
     }
+
+    /** The naming dialog's actions (sydaTra.DeviceRenameAction, ApRefreshAction) end the add this way. */
+    fun onDeviceConfigured(mid: String, iotId: String) = openDevicePage(mid)
 
     override fun runMainTask() {
         Handler(Looper.getMainLooper()).post(MainTaskRunnable(this, 11))

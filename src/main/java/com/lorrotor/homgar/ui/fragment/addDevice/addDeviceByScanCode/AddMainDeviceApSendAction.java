@@ -42,7 +42,7 @@ public final class AddMainDeviceApSendAction extends Lambda implements Function1
             Unit unit = Unit.INSTANCE;
         }
         // Runs outside the lock, whether or not a message was sent.
-        this.fragment.refreshUi();
+        this.fragment.closeFragment();
         return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode;
 
 import android.app.Activity;
 
-import androidx.appcompat.widget.f1_2;
+import androidx.activity.j_2;
 
 import com.lorrotor.homgar.api.udp.UdpUtils;
 import com.lorrotor.homgar.bean.AddWifiDevBean;
@@ -47,14 +47,14 @@ public final class AddMainDeviceConfirmAction extends Lambda implements Function
             Unit unit = Unit.INSTANCE;
         }
         // Scanning is stopped and reset on both branches below, before connecting or leaving.
-        AddMainDeviceFragment.getPresenter(this.fragment).stopScanning();
-        AddMainDeviceFragment.getPresenter(this.fragment).resetScanning();
+        this.fragment.getPresenter().stop();
+        this.fragment.getPresenter().reset();
         // With devices found, connect to all of them and start a background thread. With none,
         // only dismiss and post a task to the UI thread.
         if (this.fragment.devices.size() != 0) {
-            AddMainDeviceFragment.getPresenter(this.fragment).connectDevices(null, "", this.fragment.devices);
+            this.fragment.getPresenter().sendToDevices(null, "", this.fragment.devices);
             hintDialog.dismiss();
-            Thread thread = new Thread(new f1_2(this.fragment, 13));
+            Thread thread = new Thread(new j_2(this.fragment, 18));
             thread.start();
         } else {
             hintDialog.dismiss();

@@ -34,7 +34,7 @@ class AddMainDeviceConnectionChooseFragment : BaseMvpFragment<AddDevicePresenter
     var mBranch = 0
     var mStep = 0
     var deviceConfig: AddDeviceConfigBean? = null
-    var selectedStep: AddDeviceStep? = null
+    @JvmField var selectedStep: AddDeviceStep? = null
     var needFilter = false
     var isScan = false
     var wiredTimestamp: Long = 0

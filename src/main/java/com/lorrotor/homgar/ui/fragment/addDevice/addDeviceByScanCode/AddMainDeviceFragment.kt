@@ -13,13 +13,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import addgateway.BleConfigCallback
+import app.device.DeviceLinkListener as BleConfigCallback
 import app.device.DeviceNetworkPresenter
 import app.consumer.ResultConsumer
 import app.device.RetryConnectTask
 import app.drawable.SlideFadeItemAnimator
-import ble.BleConfigParams
-import ble.BleConfigurator
+import ble.BleDatumCode as BleConfigParams
+import ble.BleManager as BleConfigurator
 import sydaTra.MainDeviceNameDialogTask
 import sydaTra.AddMainDeviceDelayedTask
 import click.setClick
@@ -45,10 +45,10 @@ import app.device.mvp.DeviceNetworkView
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DispatchRunnable2
 import app.dispatch2.DispatchTask
-import dispatch.IndexedConsumer
+import app.consumer.ResultConsumer as IndexedConsumer
 import app.dispatch2.TaskRunnable
-import common.PresenterConsumer
-import presenter.PresenterErrorConsumer
+import app.dispatch2.TaskDispatcher2 as PresenterConsumer
+import app.dispatch2.DispatchingCallback2 as PresenterErrorConsumer
 import app.activity.ReactViewUtils
 import navigation.DeviceNavigator
 import kotlin.jvm.internal.Ref
@@ -56,11 +56,11 @@ import app.device.link.DispatchRunnable
 import app.util.ListUtils
 import network.IpUtils
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean
-import smartlink.ConfigParams
-import smartlink.LocalConfigTask
-import smartlink.ParamsConfigTask
-import config.ConfigSource
-import tasks.PresenterSource
+import app.broadcast.BroadcastDatumCode as ConfigParams
+import app.broadcast.ApSettingsCode as LocalConfigTask
+import app.broadcast.BroadcastDataCode as ParamsConfigTask
+import app.ui2.UpdateDispatcher as ConfigSource
+import app.handler.ErrorHandler as PresenterSource
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.RequestCounter
@@ -70,7 +70,7 @@ import app.text.ToastUtil
 import app.ui.adapter.FoundDeviceAdapter
 import app.ui.adapter.matchesMode
 import app.net.CommandSender
-import udp.CommandSocket
+import app.udp.UdpSocketServer as CommandSocket
 import ble2.BleManager2
 
 import io.reactivex.internal.operators.observable.ObservableCreate
@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.Subscribe
 class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceNetworkView {
 
 
-    var selectedDevice: DeviceBean? = null
+    @JvmField var selectedDevice: DeviceBean? = null
     lateinit var adapter: FoundDeviceAdapter
 
     /**
@@ -107,13 +107,13 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
     /**
      * 设备群
      */
-    val devices = ArrayList<DeviceBean>(0)
-    val foundIds = ArrayList<String>(0)
+    @JvmField val devices = ArrayList<DeviceBean>(0)
+    @JvmField val foundIds = ArrayList<String>(0)
 
     /**
      * 添加设备流程分支
      */
-    var addDeviceBranch = 0
+    @JvmField var addDeviceBranch = 0
 
     /**
      * 添加设备步骤
@@ -123,7 +123,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
     /**
      * 配置对象
      */
-    var config: AddDeviceConfigBean? = null
+    @JvmField var config: AddDeviceConfigBean? = null
 
     /**
      * 配置步骤
@@ -138,12 +138,12 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
     /**
      * 当前选中的设备ID
      */
-    var selectedId = ""
+    @JvmField var selectedId = ""
 
     /**
      * 是否显示超时
      */
-    var showTimeout = false
+    @JvmField var showTimeout = false
 
     /**
      * 是否存在网关
@@ -158,12 +158,12 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
     /**
      * 停止dialog
      */
-    var stopDialog: HintDialog? = null
+    @JvmField var stopDialog: HintDialog? = null
 
     /**
      * 弹框
      */
-    var hintDialog: HintDialog? = null
+    @JvmField var hintDialog: HintDialog? = null
 
     /**
      * 加载转圈图标
@@ -201,11 +201,11 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
     /**
      * 添加设备弹框
      */
-    val dialogs = ArrayList<HintDialog>(0)
+    @JvmField val dialogs = ArrayList<HintDialog>(0)
     /**
      * 计时器
      */
-    val timer = ElapsedTimer()
+    @JvmField val timer = ElapsedTimer()
 
     /**
      * 显示当前编辑对话框
@@ -416,11 +416,11 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
             synchronized(networkPresenter.lock) {
                 while (!bound) {
                     try {
-                        val port = networkPresenter.port
-                        networkPresenter.commandSocket = CommandSocket(HomgarApp.getAppContext(), port)
+                        val port = networkPresenter.multicastPort
+                        networkPresenter.udpServer = CommandSocket(HomgarApp.getAppContext(), port)
                         bound = true
                     } catch (e: Exception) {
-                        networkPresenter.port++
+                        networkPresenter.multicastPort++
                     }
                 }
             }
@@ -430,11 +430,11 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 .subscribe(PresenterConsumer(networkPresenter, 9), PresenterErrorConsumer(networkPresenter, 14))
 
             // 走配网流程
-            val port = networkPresenter.port
+            val port = networkPresenter.multicastPort
             val localTaskRef = Ref.ObjectRef<LocalConfigTask>()
             val paramsTaskRef = Ref.ObjectRef<ParamsConfigTask>()
             synchronized(networkPresenter.lock) {
-                networkPresenter.commandSender = CommandSender()
+                networkPresenter.uspClient = CommandSender()
                 localTaskRef.element = LocalConfigTask(localIp, port, bssid, ssid, password)
                 val params = ConfigParams(password, ssid, bssid, localIp, port)
                 paramsTaskRef.element = ParamsConfigTask(params)
@@ -446,19 +446,19 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
 
             // BLE配网
             val bleConfigurator = BleConfigurator(
-                BleConfigParams(password, ssid, bssid, localIp, networkPresenter.port)
+                BleConfigParams(password, ssid, bssid, localIp, networkPresenter.multicastPort)
             )
-            networkPresenter.bleConfigurator = bleConfigurator
+            networkPresenter.bleController = bleConfigurator
             bleConfigurator.callback = BleConfigCallback(networkPresenter)
-            bleConfigurator.bleManager.addScanCallback(bleConfigurator.scanCallback)
+            if (!bleConfigurator.bleManager.scanListeners.contains(bleConfigurator.scanListener)) bleConfigurator.bleManager.scanListeners.add(bleConfigurator.scanListener)
             val bleManager = bleConfigurator.bleManager
             val stateListener = bleConfigurator.stateListener
-            if (!bleManager.listeners.contains(stateListener)) {
-                bleManager.listeners.add(stateListener)
+            if (!bleManager.connectionListeners.contains(stateListener)) {
+                bleManager.connectionListeners.add(stateListener)
             }
-            bleConfigurator.bleManager.addConnectCallback(bleConfigurator.connectCallback)
+            bleConfigurator.bleManager.addDataListener(bleConfigurator.dataListener)
             bleConfigurator.setState(1)
-            bleConfigurator.WorkThread().also { bleConfigurator.workThread = it }.start()
+            bleConfigurator.WatchdogThread().also { bleConfigurator.thread = it }.start()
             BleDevice.bleDeviceMod = 1
         }
 
@@ -560,7 +560,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 if (!device.isBle) {
                     Thread(RetryConnectTask(requirePresenter(), device.address, device.port)).start()
                 } else {
-                    requirePresenter().bleConfigurator?.sendCommand(1, device.bleMac)
+                    requirePresenter().bleController?.sendModeCommand(1, device.bleMac)
                 }
                 val runnable = DispatchTask(this, 18, device)
                 Thread(runnable).start()
@@ -568,7 +568,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 if (!device.isBle) {
                     Thread(RetryConnectTask(requirePresenter(), device.address, device.port)).start()
                 } else {
-                    requirePresenter().bleConfigurator?.sendCommand(0, device.bleMac)
+                    requirePresenter().bleController?.sendModeCommand(0, device.bleMac)
                 }
                 Logger.log(logTag, "findDeviceSuc")
                 var found = false
@@ -746,6 +746,9 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.postDelayed(TaskRunnable(this, MID), 500L)
     }
+
+    /** The naming dialog's actions (sydaTra.MainDeviceRename/RefreshAction) end the add this way. */
+    fun onDeviceNamed(MID: String, deviceId: String) = delayNavigate(MID, deviceId)
 
     /**
      * 设备命名确认回调

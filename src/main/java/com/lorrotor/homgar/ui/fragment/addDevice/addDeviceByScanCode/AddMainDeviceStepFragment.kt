@@ -33,7 +33,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
     private var branch = 0
     private var step = 0
     private var config: AddDeviceConfigBean? = null
-    private var currentStep: AddDeviceStep? = null
+    @JvmField var currentStep: AddDeviceStep? = null
     private var needFilter = false
     private var addWiredTimestamp = 0L
 
@@ -44,7 +44,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
     private lateinit var subTitleView: TextView
     private lateinit var hintView: TextView
     private lateinit var otherModeView: TextView
-    private lateinit var guideCheckBox: CheckBox
+    lateinit var guideCheckBox: CheckBox
     private lateinit var guideHintView: TextView
     private lateinit var checkLayout: LinearLayout
 
@@ -254,7 +254,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
             subTitleView.text = it.title
             hintView.text = DeviceNavigator.formatHintText(mContext, it.content)
             if (deviceImage.context != null) {
-                Glide.with(mContext).checkLoad(it.image).z().into(deviceImage)
+                Glide.with(mContext).checkLoad(it.image).skipMemoryCache(true).into(deviceImage)
             }
             // A missing or negative branch index hides the other-mode link. A branch without its
             // own text falls back to the default label.

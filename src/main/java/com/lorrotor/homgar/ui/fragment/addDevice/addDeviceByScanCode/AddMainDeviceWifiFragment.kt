@@ -76,7 +76,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
     private lateinit var btnNext: Button
     private lateinit var etPassword: EditText
     private lateinit var ivIcon2: ImageView
-    private lateinit var line2: View
+    lateinit var line2: View
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
     private lateinit var tvHint: TextView
@@ -89,10 +89,10 @@ class AddMainDeviceWifiFragment : BaseFragment() {
     private var addDeviceStep = 0
     private var fromLanTimeout = false
     private var addDeviceConfig: AddDeviceConfigBean? = null
-    private var navigatedToStep = false
-    private var wifiErrorDialog: HintDialog? = null
-    private var locationDialog: HintDialog? = null
-    private var permissionDialog: HintDialog? = null
+    @JvmField var navigatedToStep = false
+    @JvmField var wifiErrorDialog: HintDialog? = null
+    @JvmField var locationDialog: HintDialog? = null
+    @JvmField var permissionDialog: HintDialog? = null
     private var bluetoothDialog: HintDialog? = null
     private var needFilter = false
     private var pendingWifi5gCheck = false
@@ -444,7 +444,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
      * permanent denial, so this flag is what separates the two cases. It lives in this instance
      * and starts empty whenever the fragment is recreated.
      */
-    private val permHintFlags = HashMap<String, Boolean>()
+    @JvmField val permHintFlags = HashMap<String, Boolean>()
 
     private lateinit var requestWifiBlePermissionLaunch: ActivityResultLauncher<Array<String>>
 
@@ -566,7 +566,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
         }
     }
 
-    private fun navigateToStep(fragment: AddMainDeviceWifiFragment) {
+    fun navigateToStep(fragment: AddMainDeviceWifiFragment) {
         val bssid = Defaults.getBssid(fragment.getAppContext())
         val password = fragment.etPassword.getText().toString()
         //获取本机ip
@@ -744,7 +744,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
     }
 
     private lateinit var locationObserver: LocationObserver
-    private lateinit var settingsLauncher: ActivityResultLauncher<Intent>
+    lateinit var settingsLauncher: ActivityResultLauncher<Intent>
     private inner class LocationObserver(
         val context: Context,
         handler: Handler?
@@ -826,7 +826,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
      * Below API 31 there are no runtime Bluetooth permissions, so the location set stands in for
      * them. If anything is missing, checkPermissions shows its dialog and the action is not run.
      */
-    private fun checkBlePermission(blePermissionsAction: () -> Unit) {
+    fun checkBlePermission(blePermissionsAction: () -> Unit) {
         //蓝牙权限
         val bleEnablePermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bleEnablePermissionsApi31

@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import app.device.AttributeReportPresenter
-import app.device.DeviceErrorConsumer
-import app.device.DeviceResultConsumer
+import app.dispatch2.CallbackDispatcher as DeviceErrorConsumer
+import app.device.ResponseHandler2 as DeviceResultConsumer
 import app.device.mvp.BleDeviceView
 import app.activity.ReactViewUtils
 import app.consumer.ResultConsumer
@@ -62,13 +62,13 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
 
     private var deviceId = "0"
     private var model: ProductModel.DeviceModel? = null
-    private var bleDeviceInfo: BleDeviceInfo? = null
+    @JvmField var bleDeviceInfo: BleDeviceInfo? = null
     private var did: String? = null
     private var resetDevice = 0
     private var mButType = 0
     private var addDeviceBranch = 0
 
-    private lateinit var countDownProgress: CountDownProgress
+    lateinit var countDownProgress: CountDownProgress
     private lateinit var lvDevice: ListView
     private var isConnecting = false
     private var mHintDialog: HintDialog? = null
@@ -296,7 +296,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                         countDownProgress.stopCountdown()
                         mHintDialog = HintDialog.DialogBuilder(appContext).apply {
                             dialog.setCancelable(false)
-                            setSingleButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
+                            setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                                 it.dismiss()
                                 popBackStack()
                                 isStopFragment = true
@@ -306,6 +306,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                         mHintDialog?.show()
                     }
                 }
+                else -> {}
             }
         } else {
             // Connection messages are addressed by device did, so only those for the device
@@ -335,7 +336,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                             jsonObject.put("hardwareVersion", info.softwareVer ?: 0)
                             val body = jsonObject.toString()
                                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                            configuration(presenter.api.replaceBleSubDevice(body))
+                            configuration(presenter.client.replaceBleSubDevice(body))
                                 .`as`(presenter.view!!.bindLifecycle())
                                 .subscribe(ResponseHandler2(presenter, 1, info), DeviceErrorConsumer(presenter, 2, info))
                         } else {
@@ -355,7 +356,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 jsonObject.put("transportVersion", "1")
                                 val body = jsonObject.toString()
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                                configuration(presenter.api.addBleMainDevice(body))
+                                configuration(presenter.client.addBleMainDevice(body))
                                     .`as`(presenter.view!!.bindLifecycle())
                                     .subscribe(TaskDispatcher(presenter, 3, info), CallbackDispatcher(presenter, 2, info))
                             } else {
@@ -367,7 +368,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 jsonObject.put("softVer", info.softwareVer ?: 0)
                                 val body = jsonObject.toString()
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                                configuration(presenter.api.addBleSubDevice(body))
+                                configuration(presenter.client.addBleSubDevice(body))
                                     .`as`(presenter.view!!.bindLifecycle())
                                     .subscribe(DeviceResultConsumer(presenter, 0, info), ResultConsumer(presenter, 9, info))
                             }
@@ -392,6 +393,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                         bleDeviceInfo = null
                         startScan()
                     }
+                    else -> {}
                 }
             }
         }
@@ -474,9 +476,9 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
             if (appContext==null || ivSubDevice.context == null)return
             // A non-empty step image takes priority over the model's realImage.
             image?.takeIf { it.isNotEmpty() }?.run {
-                Glide.with(appContext).checkLoad(currentStep?.image).z().into(ivSubDevice)
+                Glide.with(appContext).checkLoad(currentStep?.image).skipMemoryCache(true).into(ivSubDevice)
             } ?: let {
-                Glide.with(appContext).checkLoad(model?.realImage).z().into(ivSubDevice)
+                Glide.with(appContext).checkLoad(model?.realImage).skipMemoryCache(true).into(ivSubDevice)
             }
         }
     }

@@ -222,12 +222,12 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
             tvSubTitle.text = it.title
             tvHint.text = it.content
             if (ivSubDevice.context!=null){
-                Glide.with(this.appContext).checkLoad(it.image).z().into(ivSubDevice)
+                Glide.with(this.appContext).checkLoad(it.image).skipMemoryCache(true).into(ivSubDevice)
             }
            if (ivDevice.context!=null) {
                // The main device image loads only when its model code resolved in onCreate.
                if (deviceModel != null) {
-                   Glide.with(this.appContext).checkLoad(deviceModel?.realImage).z().into(ivDevice)
+                   Glide.with(this.appContext).checkLoad(deviceModel?.realImage).skipMemoryCache(true).into(ivDevice)
                }
            }
 
@@ -239,15 +239,15 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
 
     }
 
-    override fun onStatusChanged(msg: String?) {
+    override fun onError(msg: String?) {
 
     }
 
-    override fun onDeviceName(msg: String?) {
+    override fun onMessage(msg: String?) {
 
     }
 
-    override fun onConnectChanged(loading: Boolean) {
+    override fun onDeviceAdded(loading: Boolean) {
 
     }
 }

@@ -329,7 +329,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
 
             appContext.also {
                 if (ivSubDevice.context != null)
-                    Glide.with(appContext).checkLoad(image).z()
+                    Glide.with(appContext).checkLoad(image).skipMemoryCache(true)
                         .into(ivSubDevice)
             }
 
@@ -341,7 +341,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
                     deviceModel?.realImage
                 }
                 if (ivDevice.context != null)
-                    Glide.with(appContext).checkLoad(img).z()
+                    Glide.with(appContext).checkLoad(img).skipMemoryCache(true)
                         .into(ivDevice)
             }
 

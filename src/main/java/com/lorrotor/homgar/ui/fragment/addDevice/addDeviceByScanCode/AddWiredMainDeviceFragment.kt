@@ -49,19 +49,19 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
     }
 
     private var time = 0
-    private var deviceId = "0"
-    private var branch = 0
-    private var step = 0
-    private var deviceConfig: AddDeviceConfigBean? = null
+    @JvmField var deviceId = "0"
+    @JvmField var branch = 0
+    @JvmField var step = 0
+    @JvmField var deviceConfig: AddDeviceConfigBean? = null
     private var currentStep: AddDeviceStep? = null
-    private var needFilter = false
+    @JvmField var needFilter = false
     private var tipTime = 0
 
     private var countdownFinished = false
 
     private var stopDialog: HintDialog? = null
 
-    private lateinit var countDownProgress: CountDownProgress
+    lateinit var countDownProgress: CountDownProgress
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
@@ -103,6 +103,9 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
         )
     }
 
+    /** The naming dialog's actions (sydaTra.WiredDeviceRename/RefreshAction) end the add this way. */
+    fun onDeviceNamed(mid: String, enableMcu: String) = checkDeviceAfterDelay(mid, enableMcu)
+
     override fun showRenameDialog(mid: String, deviceName: String, productKey: String) {
         val rename = TextManager.getText(StringKey.DEVICE_NAME)
         val hint =
@@ -110,7 +113,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
         EditDialog.DialogBuilder(hostContext).apply {
             dialog.nameView.text = TextManager.getText(StringKey.ADD_DEVICE)
             setHint(hint)
-            setDefaultBg()
+            setAllowedChars()
             setText(productKey)
             disableCancel()
             setConfirmListener(

@@ -70,14 +70,14 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
     var btnSubScan: ImageButton? = null
     var tvScan: TextView? = null
     var llAuto: LinearLayout? = null
-    var cbAuto: CheckBox? = null
-    var tvAuto: TextView? = null
+    @JvmField var cbAuto: CheckBox? = null
+    @JvmField var tvAuto: TextView? = null
     var llSearchContent: LinearLayout? = null
     var tvBluetoothHint: TextView? = null
     var btnOpen: Button? = null
     var lySearchStatus: LinearLayout? = null
-    var ivSearchStatus: ImageView? = null
-    var tvSearchStatus: TextView? = null
+    @JvmField var ivSearchStatus: ImageView? = null
+    @JvmField var tvSearchStatus: TextView? = null
     var llProductSearch: LinearLayout? = null
     var tvSearchContent: TextView? = null
     var clProduct: ConstraintLayout? = null
@@ -113,7 +113,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
     var searchTimer: ConditionalCountdownThread? = null
 
     var productColumns: ArrayList<ProductColumn> = ArrayList()
-    var productModels: ArrayList<ProductModel.DeviceModel> = ArrayList()
+    @JvmField var productModels: ArrayList<ProductModel.DeviceModel> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,7 +18,7 @@ public final class WifiReconnectAction extends Lambda implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        AddMainDeviceWifiFragment.navigateToStep(this.fragment);
+        this.fragment.navigateToStep(this.fragment);
         return Unit.INSTANCE;
     }
 }

@@ -20,7 +20,7 @@ public final class WifiReconnectHintAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((HintDialog) o, "it");
         // Navigation waits behind checkBlePermission. The dialog is only null-checked and is not
         // dismissed here.
-        AddMainDeviceWifiFragment.checkBlePermission(this.fragment, new WifiReconnectAction(this.fragment));
+        this.fragment.checkBlePermission(new WifiReconnectAction(this.fragment));
         return Unit.INSTANCE;
     }
 }

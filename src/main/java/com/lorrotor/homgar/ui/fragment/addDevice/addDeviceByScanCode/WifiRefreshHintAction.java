@@ -20,7 +20,7 @@ public final class WifiRefreshHintAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((HintDialog) o, "it");
         // Navigation waits behind checkBlePermission. The dialog is only null-checked and is not
         // dismissed here.
-        AddMainDeviceWifiFragment.checkBlePermission(this.fragment, new WifiRefreshAction(this.fragment));
+        this.fragment.checkBlePermission(new WifiRefreshAction(this.fragment));
         return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import app.activity.ReactViewUtils
-import cache.DeviceCache
+import app.data.store.LocalDataStore
 import listener.setOnSingleClickListener
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -25,7 +25,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import config.ApiConfig
+import ble2.BleManager2
 import contract.AddGatewayApView
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
@@ -36,8 +36,8 @@ import permission.PermissionUtils
 import presenter.AddGatewayApPresenter
 import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import common.ToastHolder
-import util.AddDeviceConfig
-import util.DeviceRouter
+import app.text.RequestCounter
+import navigation.DeviceNavigator as DeviceRouter
 import common.HintTextProvider
 import app.text.Logger
 import util.Preference
@@ -97,7 +97,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         }
 
         // In mode 0 no connect call is made from here.
-        if (AddDeviceConfig.getInstance().mode != 0) {
+        if (RequestCounter.getInstance().count != 0) {
             getPresenter().connect(
                 mServerIp,
                 mBssid,
@@ -118,12 +118,12 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 AddScanDevBean(
                     foundDevice.name,
                     foundDevice.iotId,
-                    isAdd = true
+                    scanSuc = true
                 )
             )
             val mHome = Business.mHome
             if (mHome != null) {
-                val deviceList = DeviceCache.getDeviceList(mHome.hid)
+                val deviceList = LocalDataStore.getDevicesByHid(mHome.hid)
                 Logger.debug(
                     TAG,
                     "deviceList:${deviceList?.size ?: 0}"
@@ -165,8 +165,8 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 AddScanDevBean(
                     foundDevice.name,
                     foundDevice.iotId,
-                    isAdd = false,
-                    result = foundDevice.result
+                    scanSuc = false,
+                    errCode = foundDevice.result
                 )
             )
             when (foundDevice.result) {
@@ -367,7 +367,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             }
             val cls = AddGatewayTimeoutFragment()
             cls.arguments = b
-            start(cls)
+            startFragment(cls)
         }
     }
 
@@ -406,7 +406,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 getPresenter().stopConfig()
 
                 // The device page opens only while this page is visible.
-                if (isPageVisible()) {
+                if (isVisibleToUser()) {
                     ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                         onDeviceReady(mainDeviceByIotId.mid)
                     }
@@ -502,19 +502,18 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         }
         addWifiDevBean = AddWifiDevBean(
             Business.UID,
-            platform = 1,
-            locationPermission = PermissionUtils.hasLocationPermission(
+            type = 1,
+            locationPerm = PermissionUtils.hasLocationPermission(
                 getFragmentContext()
             ),
-            networkAvailable = DeviceNetInfo.isNetworkAvailable(),
-            ssidName = mSsid,
-            ssidPwd = "",
-            locationEnabled = PermissionUtils.isLocationEnabled(
+            isWIFIOn = DeviceNetInfo.isNetworkAvailable(),
+            wifiName = mSsid,
+            wifiPwd = "",
+            blePerm = PermissionUtils.isLocationEnabled(
                 getFragmentContext()
             ),
-            testServer = ApiConfig.getInstance()
-                .isTestServer(),
-            wifiModel = deviceInfo?.wifiModel ?: ""
+            isBleOn = BleManager2.getInstance().isConnected(),
+            groupCode = deviceInfo?.code ?: ""
         )
     }
 

@@ -119,7 +119,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
         val modelCode =  if (DeviceModels.isGateway(deviceInfo!!.typeCode)) deviceInfo!!.typeCode else deviceInfo!!.modelCodes!![0]
 
         // Without a hintFormat, neither the image nor the hint is set.
-        deviceInfo?.hintFormat?.let {
+        deviceInfo?.code?.let {
             var hint = HintTextProvider.formatString(1, it)
             // With two or more sub-devices, or a model code not listed below, the image and hint
             // keep their layout defaults.

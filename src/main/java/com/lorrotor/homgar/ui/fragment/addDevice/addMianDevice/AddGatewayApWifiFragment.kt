@@ -32,6 +32,7 @@ import network.DeviceNetInfo
 import permission.PermissionUtils
 import app.ui.ClickBinder
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel
+import model.DeviceModels
 import theme.ThemeColors
 import app.text.LocationUtils
 import app.text.Logger
@@ -110,8 +111,8 @@ class AddGatewayApWifiFragment : BaseFragment() {
             null, 0 -> tvHyperLink.visibility = View.VISIBLE
             1 ->
 
-                if (subDeviceInfo?.subDevices!![0].modelCode == DeviceModel.GATEWAY_AP_MODEL.modelCode
-                    || subDeviceInfo?.subDevices!![0].modelCode == DeviceModel.GATEWAY_AP_MODEL_ALT.modelCode
+                if (subDeviceInfo?.subDevices!![0].modelCode == DeviceModels.SubDeviceHws388Primary.modelCode
+                    || subDeviceInfo?.subDevices!![0].modelCode == DeviceModels.SubDeviceHws388Secondary.modelCode
                 ) {
                     tvHyperLink.visibility = View.VISIBLE
                 } else {

@@ -13,7 +13,7 @@ import android.widget.Toast
 import app.activity.ReactViewUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import anim.FadeItemAnimator
+import app.drawable.SlideFadeItemAnimator as FadeItemAnimator
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -28,12 +28,12 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.DeviceAdapter
-import common.MessageFilter
-import util.AppConfig
+import app.ui.adapter.matchesMode
+import ble2.BleManager2
 import contract.AddGatewayView
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
-import network.NetworkUtils
+import network.DeviceNetInfo
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionUtils
 import presenter.AddGatewayPresenter
@@ -47,7 +47,7 @@ import tasks.SmartConfigCheckTask
 import common.ToastHolder
 import util.HintTextLookup
 import app.text.Logger
-import util.NetworkState
+import app.text.RequestCounter
 import app.text.PreferenceDelegate
 import text.StringKey
 import listener.click
@@ -91,7 +91,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
 
     val elapsedTimer = ElapsedTimer()
 
-    companion object
+    companion object {}
 
     // Counts the seconds since the search started and posts a tick to the UI every second
     inner class ElapsedTimer : Thread() {
@@ -161,7 +161,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         elapsedTimer.start()
         countDownProgress.startCountdown {}
 
-        if (NetworkState.getInstance().state != 0) {
+        if (RequestCounter.getInstance().count != 0) {
             presenter.startSmartConfig(mLocalIp, mBssid, mSsid, mPassword)
         }
     }
@@ -178,7 +178,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
 
         mAdapter.listener = object : DeviceAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
-                if (isActiveFragment()) {
+                if (isFragmentActive()) {
                     synchronized(selectedIotId) {
                         // An empty selectedIotId means no bind is running, so only the first tap
                         // starts a bind. Later taps are ignored until dismissDialogsFor resets it
@@ -187,9 +187,9 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                             selectedDevice = foundDevices[position]
                             selectedIotId = selectedDevice!!.iotId
                             val deviceInfo = GlobalModelUtils.findDeviceInfo(selectedDevice?.name)
-                            // The device name is used as the model when bindModel is null or
+                            // The device name is used as the model when the catalogue model is null or
                             // empty. If both are null, an empty string is sent.
-                            val model = if (deviceInfo?.bindModel.isNullOrEmpty()) selectedDevice?.name else deviceInfo?.bindModel
+                            val model = if (deviceInfo?.model.isNullOrEmpty()) selectedDevice?.name else deviceInfo?.model
                             presenter.sendBindRequest(Business.mHome!!.hid, model ?: "", selectedDevice!!.iotId, selectedDevice!!.name)
                         }
                     }
@@ -243,7 +243,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                     alreadyFound = true
                 }
             }
-            if (!alreadyFound && isActiveFragment()) {
+            if (!alreadyFound && isFragmentActive()) {
                 ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(ShowFragmentTask(this, 8, foundDevice))
             }
         }
@@ -296,7 +296,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                         Thread(FetchTask(this@AddGatewayFragment, 1)).start()
                     } else {
                         dialog.dismiss()
-                        ReactViewUtils.getHomGarActivity(this@AddGatewayFragment)?.runOnUiThread(androidx.activity.b_2(this@AddGatewayFragment, 12))
+                        ReactViewUtils.getHomGarActivity(this@AddGatewayFragment)?.runOnUiThread { popBackStack() }
                     }
                 }
                 setMessage(HintTextLookup.getString(StringKey.ADD_DEVICE_STOP_HINT))
@@ -317,7 +317,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
 
     override fun dismissDialogsFor(iotId: String) {
         // Every dialog tagged with this iotId is marked not pending.
-        hintDialogs.filter { it.tag == iotId }.forEach { it.isPending = false }
+        hintDialogs.filter { it.tag == iotId }.forEach { it.singleButtonMode = false }
         // Clearing the id lets the next item tap in the list start a new bind.
         selectedIotId = ""
     }
@@ -362,15 +362,15 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         }
         addWifiDevBean = AddWifiDevBean(
             Business.UID,
-            null,
+            "a",
             0,
             PermissionUtils.isLocationEnabled(getHostContext()),
-            NetworkUtils.isNetworkConnected(),
+            DeviceNetInfo.isNetworkAvailable(),
             mSsid,
             "",
             PermissionUtils.isWifiEnabled(getHostContext()),
-            AppConfig.getInstance().isFlagEnabled(),
-            dataBean?.modelKey ?: ""
+            BleManager2.getInstance().isConnected(),
+            dataBean?.code ?: ""
         )
     }
 
@@ -422,9 +422,9 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         val builder = EditDialog.DialogBuilder(getHostContext())
         builder.dialog.tvTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE)
         builder.setHint(HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
-        builder.setInputMode()
-        builder.setValue(currentName)
-        builder.setCancelable()
+        builder.setAllowedChars()
+        builder.setText(currentName)
+        builder.disableCancel()
         builder.setPositiveButton(HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT)) { dialog, value ->
             if (value.isEmpty()) {
                 val hint = HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT)
@@ -441,7 +441,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             }
         }
         // Cancelling still continues the add flow and keeps the current name.
-        builder.setNegativeButton(HintTextLookup.getString(StringKey.BUTTON_CANCEL_TEXT)) {
+        builder.setCancelListener(HintTextLookup.getString(StringKey.BUTTON_CANCEL_TEXT)) {
             startAddDevice(mid, "")
         }
         editDialog = builder.dialog
@@ -450,9 +450,9 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
 
     @Subscribe
     fun dealMsg(eventMsg: EventMsg) {
-        // Only BLE smart config failures that MessageFilter.check rejects for "msg"/"single" are
+        // Only BLE smart config failures that matchesMode rejects for "msg"/"single" are
         // handled. data1 must be an AddScanDevBean, otherwise the cast throws.
-        if (!MessageFilter.check(eventMsg, "msg", "single") && eventMsg.action == Action.BLE_SMART_CONFIG_FAIL) {
+        if (!eventMsg.matchesMode("msg", "single") && eventMsg.action == Action.BLE_SMART_CONFIG_FAIL) {
             val scanDev = eventMsg.data1 as AddScanDevBean
             addWifiDevBean.updateAddScanDevs(scanDev)
             val errorText = HintTextLookup.getErrorText(scanDev.errCode)

@@ -127,7 +127,7 @@ class AddGatewayGuideFragment : BaseFragment() {
         } else {
             deviceType = deviceInfo!!.modelIds!![0]
         }
-        val hintKey = deviceInfo?.hintKey
+        val hintKey = deviceInfo?.code
         if (hintKey != null) {
             var hint = HintTextProvider.formatString(0, hintKey)
             // No sub-devices picks the image by device type, exactly one picks it by that

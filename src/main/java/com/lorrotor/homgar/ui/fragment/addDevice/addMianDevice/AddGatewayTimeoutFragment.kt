@@ -135,7 +135,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
         // Report the failed add attempt together with the devices found during the scan
         val addFailedBean = AddWifiDevBean(
             Business.UID,
-            null,
+            "a",
             type,
             PermissionUtils.hasLocationPermission(hostActivity()),
             DeviceNetInfo.isWifiEnabled(),

@@ -42,7 +42,7 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import listener.bindClick
-import h3.BleHelper
+import ble2.BleManager2 as BleHelper
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import java.util.Locale
 import theme.ThemeColors
@@ -448,7 +448,7 @@ class AddGatewayWifiFragment : BaseFragment() {
             block()
             return
         }
-        val bleEnabled = BleHelper.getInstance().isBluetoothEnabled()
+        val bleEnabled = BleHelper.getInstance().isConnected()
         if (!bleEnabled) {
             if (bleOpenDialog?.isShowing == true) {
                 bleOpenDialog?.dismiss()

@@ -104,7 +104,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
      */
     private var countdownSeconds = 90
 
-    override fun getLayoutResId() = R.layout.fragment_add_ble_device
+    override fun getLayoutId() = R.layout.fragment_add_ble_device
 
     /* ------------------------------------------------------------------ */
     /* Overrides                                                          */
@@ -176,8 +176,8 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         }
     }
 
-    override fun onBackAction() {
-        countDownView.reset()
+    override fun onBackPressed() {
+        countDownView.stop()
         if (finishOnExit) ReactViewUtils.getHomGarActivity(this)?.finish()
         else { popBackStack(AddChildBleDeviceGuideFragment::class.java); guideShown = true }
     }
@@ -435,7 +435,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                     // countdown is reset while it is shown.
                     Action.BLE_RECEIVER_NOTIFY_NO_OPEN, Action.BLE_RECEIVER_NO_OPEN ->
                         if (hintDialog?.isShowing != true) {
-                            countDownView.reset()
+                            countDownView.stop()
                             HintDialog.DialogBuilder(getAttachedContext())
                                 .apply {
                                     dialog.setCancelable(false)
@@ -502,7 +502,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                     }
                     // This path does not go through handleAddSuccess, so addInProgress stays unset
                     // here.
-                    countDownView.reset()
+                    countDownView.stop()
                     finishOnExit = true
                     Thread({presenter.onAddDone(subDevice)}).start()
                 }
@@ -603,9 +603,9 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                 setConfirmButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                     dialog.dismiss()
                     if (addType == 2 || addType == 4) {
-                        pendingRequest = presenter.stopAddDevice(mainDeviceId)
+                        disposable = presenter.stopAddDevice(mainDeviceId)
                     } else {
-                        countDownView.reset()
+                        countDownView.stop()
                         EventBus.getDefault().post(EventMsg().apply {
                             target = "BleService"
                             action = Action.BLE_EVENT_STOP_SCAN
@@ -660,9 +660,9 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                     setConfirmButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                         dialog.dismiss()
                         if (addType == 2 || addType == 4) {
-                            pendingRequest = presenter.stopAddDevice(mainDeviceId)
+                            disposable = presenter.stopAddDevice(mainDeviceId)
                         } else {
-                            countDownView.reset()
+                            countDownView.stop()
                             EventBus.getDefault().post(EventMsg().apply {
                                 target = "BleService"
                                 action = Action.BLE_EVENT_STOP_SCAN

@@ -16,7 +16,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.BleService
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import app.device.mvp.SubDeviceView
+import contracts.SubDeviceView
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
-import app.device.SubDevicePresenter
+import presenters.SubDevicePresenter
 import util.HintTextLookup
 import app.text.Logger
 import text.StringKey
@@ -190,6 +190,7 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
                         navigateToNext()
                     }
                 }
+                else -> {}
             }
         }
     }

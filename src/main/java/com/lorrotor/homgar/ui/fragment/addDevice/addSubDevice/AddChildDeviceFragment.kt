@@ -165,7 +165,7 @@ class AddChildDeviceFragment :
                     deviceInfo?.let {
                         Glide.with(mContext)
                             .checkLoad(deviceInfo.imageUrl)
-                            .c()
+                            .centerCrop()
                             .placeholder(R.mipmap.img_device_default)
                             .into(gatewayImage)
                     }
@@ -176,7 +176,7 @@ class AddChildDeviceFragment :
                     if (deviceInfo != null) {
                         Glide.with(mContext)
                             .checkLoad(deviceInfo.imageUrl)
-                            .c()
+                            .centerCrop()
                             .placeholder(R.mipmap.img_device_default)
                             .into(gatewayImage)
                     } else {
@@ -444,7 +444,7 @@ class AddChildDeviceFragment :
             if (addingDone) {
                 ReactViewUtils.getHomGarActivity(this)?.finish()
             } else {
-                startFragment(AddChildDeviceGuideFragment::class.java)
+                popBackStack(AddChildDeviceGuideFragment::class.java)
 
                 // Remembered so that onResume shows the guide page again
                 guideShown = true
@@ -467,7 +467,7 @@ class AddChildDeviceFragment :
         if (addingDone) {
             ReactViewUtils.getHomGarActivity(this)?.finish()
         } else {
-            startFragment(AddChildDeviceGuideFragment::class.java)
+            popBackStack(AddChildDeviceGuideFragment::class.java)
             guideShown = true
         }
     }
@@ -773,7 +773,7 @@ class AddChildDeviceFragment :
         mPresenter.mView = this
         // guideShown stays true once set, so every later resume opens the guide page again.
         if (guideShown) {
-            startFragment(AddChildDeviceGuideFragment::class.java)
+            popBackStack(AddChildDeviceGuideFragment::class.java)
         }
     }
 

@@ -51,7 +51,7 @@ public final class ConfirmUnbindHandler extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(homeId, "HID");
         Intrinsics.checkNotNullParameter(mid, "MID");
         Intrinsics.checkNotNullParameter(iotId, "iotId");
-        BaseView baseView = (DeviceUnbindView) tokenClientPresenter.view;
+        BaseView baseView = tokenClientPresenter.view;
         // With no attached view, the loading call is skipped.
         if (baseView != null) {
             baseView.showLoading();

@@ -21,7 +21,7 @@ public final class EditNameDialogHandler extends Lambda implements Function2 {
     public final HCC018FRFSettingsFragment fragment;
 
     @Override
-    public final Object c(Object dialogArg, Object valueArg) {
+    public final Object invoke(Object dialogArg, Object valueArg) {
         EditDialog dialog = (EditDialog) dialogArg;
         String value = (String) valueArg;
         // A value reported as zero length shows oldName as a toast and leaves the dialog open for

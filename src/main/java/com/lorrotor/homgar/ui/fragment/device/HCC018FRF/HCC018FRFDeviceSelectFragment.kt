@@ -130,13 +130,13 @@ class HCC018FRFDeviceSelectFragment : BaseFragment() {
         var i = 0
         while (i < linkedPanels.size) {
             val d = linkedPanels[i]
-            if (subDevicePanel != null && app.dispatch.ID == subDevicePanel!!.ID) {
+            if (subDevicePanel != null && d.ID == subDevicePanel!!.ID) {
                 i++
                 continue
             }
             var flag = false
             for (j in boundPanels.indices) {
-                if (boundPanels[j].ID == app.dispatch.ID) {
+                if (boundPanels[j].ID == d.ID) {
                     flag = true
                 }
             }

@@ -51,7 +51,7 @@ import app.util.ColorUtils
 
 class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), DeviceView, TokenView {
     var addr = DEFAULT_ADDR
-    var mid: String =""
+    @JvmField var mid: String =""
     var controllerParam: String =""
     var sensorParam: String =""
 
@@ -347,7 +347,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
             // The request is bound to the view lifecycle. DeviceUpdateHandler receives the new
             // name and param to apply on success.
             fragment.disposable = configuration(presenter.client.setSubDevice(requestBody))
-                .to(presenter.view!!.bindToLifecycle())
+                .`as`(presenter.view!!.bindToLifecycle())
                 .subscribe(
                     DeviceUpdateHandler(
                         presenter,
@@ -363,7 +363,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
         }
     }
 
-    override fun onError(result: String) {
+    override fun onSubDeviceRenamed(name: String) {
         popBackStack()
     }
 
@@ -397,7 +397,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                         // keeps a fixed width.
                         val param = if (addr < 0x10) "0" + addr.toString(16) else addr.toString(16)
                         updateParam(0, param)
-                        runAfterAnimation(androidx.appcompat.widget.a1_2(this, 10))
+                        runAfterAnimation { updateNameAndSensorLabel() }
                     }
                 }
             }
@@ -633,7 +633,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
     }
 
     companion object {
-        private const val DEFAULT_ADDR = 0
+        const val DEFAULT_ADDR = 0
     }
 
     object EmptyClickHandler : Function1<View, Unit> {

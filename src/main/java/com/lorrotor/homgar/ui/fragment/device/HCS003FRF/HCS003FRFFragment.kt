@@ -197,7 +197,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
 
     private var backgroundImageUrl = ""
     private var accentColor: String = "FFFFFF"
-    private var alpha: Int = 100
+    @JvmField var alpha: Int = 100
     private var defaultColor: String = "CCCCCC"
 
     private fun updateNextTimer(mode: Int) {
@@ -285,7 +285,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
             nextTimerView.visibility = View.INVISIBLE
         }
     }
-    private fun refreshStatus() {
+    fun refreshStatus() {
         subDevice = Business.getSubDevice(mid, addr)
         subDevicePanel = Business.getSubDevicePanel(Business.deviceList, mid, addr, 1, 0)
         mainDevicePanel = Business.getMainDevicePanel(Business.deviceList, mid)
@@ -489,6 +489,6 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         }
     }
 
-    override fun onNoDataUpdate() {
+    fun onNoDataUpdate() {
     }
 }

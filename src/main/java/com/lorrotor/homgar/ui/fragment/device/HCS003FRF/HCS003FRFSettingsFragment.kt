@@ -11,7 +11,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.device.AddDeviceConfigConsumer
 import app.device.RequestResultHandler
-import app.device.RssiRequestConsumer
 import app.device.SubDeviceUpdatePresenter
 import app.device.mvp.DeviceDeleteView
 import app.dialog.CommonUtils
@@ -20,7 +19,7 @@ import app.dialog2.ModeSelectDialog
 import app.dispatch2.DispatchingCallback
 import ext.homGarActivity
 import app.helpers.TransformUtils
-import app.prompt.PromptUtils
+import app.device3.CommonUtils as PromptUtils
 import app.util.ExceptionUtil
 import text.StringKey
 import app.text.TextManager
@@ -95,10 +94,10 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
   private lateinit var rssiIconView: ImageView
   private lateinit var rssiLayout: LinearLayout
 
-  private var addr = 0
+  @JvmField var addr = 0
 
   private var mid = ""
-  var mainDevice: MainDevice? = null
+  @JvmField var mainDevice: MainDevice? = null
   private var subDevice: SubDevice? = null
   private var devicePanel: DevicePanel? = null
 
@@ -129,11 +128,11 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
         val editDialogBuilder = EditDialog.DialogBuilder(appContext).apply {
           dialog.titleView.text = deviceNameText
           setHint(tipText)
-          initDialog()
+          setAllowedChars()
           // The field is prefilled with the current name, or left empty when it has none.
           setContent(subDevice.name ?: "")
           val confirmString = TextManager.getText(StringKey.BUTTON_CONFIRM_TEXT)
-          setConfirmButton(confirmString, RenameSubDeviceHandler(tipText, subDevice, this@HCS003FRFSettingsFragment))
+          setConfirmListener(confirmString, RenameSubDeviceHandler(tipText, subDevice, this@HCS003FRFSettingsFragment))
         }
         editDialogBuilder.dialog.show()
       }
@@ -176,7 +175,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     rssiTitleHelpView.onClick {
       HintDialog.DialogBuilder(appContext).apply {
         MiscUtils.showHintDialog(TextManager, StringKey.SIGNAL_STRENGTH_HINT, this)
-        PromptUtils.showWithButton(StringKey.BUTTON_OK_TEXT, this, false)
+        PromptUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, this, false)
       }
     }
     displacementLayout.onClick {
@@ -200,7 +199,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
                 .productGroupDistribution(Business.language, productCode)
                 .configuration()
                 .`as`(presenter.view!!.bindAutoDispose())
-                .subscribe(AddDeviceConfigConsumer(presenter, deviceModelCode), RequestResultHandler(presenter))
+                .subscribe(AddDeviceConfigConsumer(presenter, deviceModelCode), RequestResultHandler(presenter, 1))
           }
         }
       }
@@ -228,7 +227,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
         TextManager.dispatchResult(StringKey.FREQUENTLY_OPERATE_HINT)
       } else {
         // The flag is set before the request goes out, so further taps report
-        // FREQUENTLY_OPERATE_HINT until onRssiPollReady clears it.
+        // FREQUENTLY_OPERATE_HINT until onSuccess clears it.
         rssiOperating = true
         presenter.view?.showLoading()
         val rssiMainDevice = Business.getMainDevice(mid)
@@ -245,7 +244,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
         presenter.client.notificationSubDevice(body)
             .configuration()
             .`as`(presenter.view!!.bindAutoDispose())
-            .subscribe(RssiRequestConsumer(presenter), DispatchingCallback(presenter))
+            .subscribe(RequestResultHandler(presenter, 0), DispatchingCallback(presenter, 22))
       }
     }
   }
@@ -331,7 +330,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     }
   }
 
-  override fun onRssiPollReady() {
+  override fun onSuccess() {
     // The time is stored in seconds, shifted by Business.apiTimeDiff, so canOperateRssi compares
     // it against the same adjusted clock. For example, 1,700,000,000,999 ms truncates to
     // 1,700,000,000 s, and a diff of 3 gives 1,700,000,003.
@@ -359,7 +358,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     }
   }
 
-  private fun refreshUi() {
+  fun refreshUi() {
     loadDevices()
     nameView.text = subDevice?.name
     deviceIdView.text = subDevice?.did
@@ -463,7 +462,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     refreshUi()
   }
 
-  override fun closeActivity() {
+  override fun onDeleted() {
     homGarActivity()?.finish()
   }
 

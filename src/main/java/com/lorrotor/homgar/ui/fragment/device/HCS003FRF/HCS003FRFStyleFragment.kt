@@ -84,12 +84,12 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     /**
      * 字体颜色
      */
-    private var fontColor: String = DEFAULT_COLOR
+    @JvmField var fontColor: String = DEFAULT_COLOR
 
     /**
      * 背景图片透明度
      */
-    private var transparency: Int = DEFAULT_VALUE
+    @JvmField var transparency: Int = DEFAULT_VALUE
 
     /**
      * 背景图片地址
@@ -131,7 +131,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                     val sub = fragment.subDevice
 
                     if (sub != null) {
-                        fragment.presenter.submitStyle(
+                        fragment.presenter.createPendingTransaction(
                             Business.mHome?.hid ?: "", fragment.mainDevice?.iotId ?: "",
                             fragment.styleString, sub, img
                         )
@@ -170,7 +170,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     /**
      * 定按钮监听器
      */
-    override fun setClickListener() {
+    override fun setListeners() {
         backButton.bind {
             if (!hasStyleChanged()) {
                 popBackStack()
@@ -321,7 +321,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         }
     }
 
-    private fun refreshStyle() {
+    fun refreshStyle() {
         // reloadDevice may close the activity when the device is gone. This method still carries
         // on with the current values.
         reloadDevice()
@@ -498,7 +498,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             // The submit is posted to the activity's UI thread. If no activity is found, nothing
             // is submitted.
             ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
-                presenter.submitStyle(
+                presenter.createPendingTransaction(
                     Business.mHome?.hid ?: "", mainDevice?.iotId ?: "",
                     styleString, sub, img
                 )

@@ -26,7 +26,7 @@ public final class RenameSubDeviceHandler extends Lambda implements Function2 {
     public final HCS003FRFSettingsFragment fragment;
 
     @Override
-    public final Object c(Object dialogArg, Object valueArg) {
+    public final Object invoke(Object dialogArg, Object valueArg) {
         EditDialog dialog = (EditDialog) dialogArg;
         String value = (String) valueArg;
         // A zero-length value shows oldName as a toast and keeps the dialog open. Only a non-empty

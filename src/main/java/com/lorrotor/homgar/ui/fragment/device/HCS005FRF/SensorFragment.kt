@@ -351,7 +351,7 @@ class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
                     // The downloaded image gets the style alpha, then the mask is laid over it
                     // before it becomes the content background.
                     Glide.with(this).asBitmap().checkLoad(this!!.bgUrl).into(object: BitmapTarget<Bitmap?>() {
-                        override fun onResourceReady(o: Any?) {
+                        override fun onResourceReady(o: Bitmap) {
                             val originalBitmap = o as Bitmap
                             val alphaBitmap = BitmapUtils.setBitmapAlpha(originalBitmap, bgAlpha)
                             val maskBitmap = BitmapFactory.decodeResource(

@@ -38,7 +38,7 @@ import host.HostUtils
 import app.device.SubDeviceModel
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import signal.RssiUtils
+import app.util.ExceptionUtil
 import text.StringKey
 import app.text.TextManager
 import app.text.VibratorUtils
@@ -51,11 +51,11 @@ import app.util.ColorUtils
  * displacement, relay and delete actions.
  */
 class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2 {
-    var mid: String = ""
-    var deviceAddr: Int = 0
+    @JvmField var mid: String = ""
+    @JvmField var deviceAddr: Int = 0
     var subDevice: SubDevice? = null
     var devicePanel: DevicePanel? = null
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
 
     lateinit var tvTitle: TextView
     lateinit var tvName: TextView
@@ -121,7 +121,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                             .replace("[name]", title)
 
                         val builder = EditDialog.DialogBuilder(appContext)
-                        builder.dialog.tvName.text = title
+                        builder.dialog.nameView.text = title
                         builder.setHint(hint)
                         builder.setAllowedChars()
                         // The rename field starts with the current name, or empty when the name is
@@ -192,7 +192,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                             if (current != null) {
                                 // The reply is delivered to openAddSubDeviceStep through the view
                                 // interface.
-                                disposable = presenter.getAddDeviceConfig(current.modelCode, code)
+                                disposable = presenter.fetchProductGroups(current.modelCode, code)
                             }
                         }
                     }
@@ -220,10 +220,10 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                         val messageKey = if (targetState) {
                             // "01" and "00" are the only two values written here. "00" is also the
                             // only value that refreshDeviceInfo reads as off.
-                            newDevice?.relayCommParam = "01"
+                            newDevice?.setRelayCommParam("01")
                             StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_ON_HINT
                         } else {
-                            newDevice?.relayCommParam = "00"
+                            newDevice?.setRelayCommParam("00")
                             StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_OFF_HINT
                         }
 
@@ -466,7 +466,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
         // same panel object.
         if (devicePanel?.isTakeOn == true && curHome?.isTakeOn == true) {
             var rssi: Int =
-                if (devicePanel!!.isDpStatus) devicePanel!!.rssi else RssiUtils.normalizeRssi(devicePanel!!.rssi)
+                if (devicePanel!!.isDpStatus) devicePanel!!.rssi else ExceptionUtil.convertRssi(devicePanel!!.rssi)
             this.ivRssi.setSignalStrength(rssi, SignalType.RF)
             val rssi2 = devicePanel!!.rssi2
             // Example: rssi -70 and rssi2 "-80" give "-70/-80dBm". An empty rssi2 gives "-70dBm".
@@ -552,16 +552,16 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
         refreshDeviceInfo()
     }
 
-    override fun finishActivity() {
+    override fun onDeleteDone() {
         HostUtils.getBaseActivity(this)?.finish()
     }
 
-    override fun updateDeviceName(str: String?) {
+    override fun onNameUpdated(str: String) {
         // The passed string is ignored, and the name is re-read from subDevice.
         this.tvName.setText(subDevice?.displayName)
     }
 
-    override fun onDeviceStateChanged() {
+    override fun refreshDevice() {
         refreshDeviceInfo()
     }
 

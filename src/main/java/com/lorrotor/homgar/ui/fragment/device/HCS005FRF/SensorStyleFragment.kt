@@ -71,11 +71,11 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
      * saveStyle uploads first.
      */
     var backgroundType = 1
-    var textColor = "FFFFFF"
+    @JvmField var textColor = "FFFFFF"
     /**
      * Kept in decimal here and written to the style in hex.
      */
-    var transparency = 100
+    @JvmField var transparency = 100
     val backgroundList = arrayListOf<BackgroundBean>()
 
     val defaultHumidity = 65
@@ -272,7 +272,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
             style = "$textColor,${transparency.toString(16)},$backgroundPath"
             val path = if (backgroundType == 2) backgroundPath else ""
             if (subDevice != null) {
-                app.device.mvp.CreateTransactionHelper(Business.mHome?.hid ?: "", mainDevice?.iotId ?: "", style, subDevice!!, path)
+                presenter.createPendingTransaction(Business.mHome?.hid ?: "", mainDevice?.iotId ?: "", style, subDevice!!, path)
             }
         }
     }
@@ -350,7 +350,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
             // The transaction is posted through the activity's UI thread; if the activity is
             // already gone, nothing is saved.
             getHomGarActivity()?.runOnUiThread {
-                app.device.mvp.CreateTransactionHelper(Business.mHome?.hid ?: "", mainDevice?.iotId ?: "", style, device, path)
+                presenter.createPendingTransaction(Business.mHome?.hid ?: "", mainDevice?.iotId ?: "", style, device, path)
             }
         }
     }

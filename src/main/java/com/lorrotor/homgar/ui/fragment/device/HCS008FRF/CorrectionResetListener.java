@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Confirm handler that saves through the fragment's static saveCorrection. It does not dismiss the
+ * Confirm handler that saves through the fragment's saveCorrection. It does not dismiss the
  * dialog itself.
  */
 public final class CorrectionResetListener extends Lambda implements Function1 {
@@ -18,7 +18,7 @@ public final class CorrectionResetListener extends Lambda implements Function1 {
     public final Object invoke(Object arg) {
         // Only a null check; the dialog is not used otherwise.
         Intrinsics.checkNotNullParameter((HintDialog) arg, "it");
-        HCS008FRFCorrectionFragment.saveCorrection(this.fragment);
+        this.fragment.saveCorrection();
         return Unit.INSTANCE;
     }
 

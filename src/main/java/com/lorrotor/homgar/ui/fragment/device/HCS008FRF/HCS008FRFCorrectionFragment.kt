@@ -9,7 +9,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import app.activity.ReactViewUtils
 import app.device.SubDeviceParamPresenter
-import contract.FileUtils
+import app.device.mvp.SubDeviceParamView
 import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
@@ -23,7 +23,7 @@ import wheel.OnValueChangedListener
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 
-class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), FileUtils {
+class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SubDeviceParamView {
 
     private var deviceMid: String = String()
     private var deviceAddress: Int = 0
@@ -102,7 +102,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
         if (hasUnsavedChanges()) {
             // Without a sub-device, saving sends nothing and the screen stays open.
             subDevice?.let { device ->
-                val subDevice = device.copy().apply {  flowMeterCorrection = correctionValue }
+                val subDevice = device.copy().apply {  setFlowMeterCorrection(correctionValue) }
 
                 presenter.sendSubDeviceParam(
                     Business.mHome?.hid ?: "",
@@ -152,7 +152,7 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
 
     }
 
-    override fun onRetry() {
+    override fun onDeleteDone() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -180,23 +180,23 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter>(), 
         }
     }
 
-    override fun onMessage(msg: String?) {
+    override fun showName(msg: String?) {
     }
 
-    override fun onDataReady() {
+    override fun onParamSet() {
     }
 
-    override fun onAddDeviceConfig(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
     }
 
     /**
      * Leaves the screen when the presenter signals exit.
      */
-    override fun onExit() {
+    override fun onParamUpdated() {
         popBackStack()
     }
 
     companion object {
-        private const val DEFAULT_INDEX = 0
+        const val DEFAULT_INDEX = 0
     }
 }

@@ -578,28 +578,28 @@ class HCS008FRFFragment : BaseMvpFragment<SubDeviceStatusPresenter>(), StatusLis
             super.handleMessage(msg)
             when (msg.what) {
                 1 -> {
-                    synchronized(speedFlag) {
+                    synchronized(speedFlag as Any) {
                         speedFlag = false
                         refreshUi()
                     }
                 }
 
                 2 -> {
-                    synchronized(speedFlag) {
+                    synchronized(speedFlag as Any) {
                         speedFlag = true
                         refreshUi()
                     }
                 }
 
                 3 -> {
-                    synchronized(blinkState) {
+                    synchronized(blinkState as Any) {
                         blinkState = false
                         refreshUi()
                     }
                 }
 
                 4 -> {
-                    synchronized(blinkState) {
+                    synchronized(blinkState as Any) {
                         blinkState = true
                         refreshUi()
                     }

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS008FRF
 
 import app.activity.ReactViewUtils.getHomGarActivity
-import adapter.charToBuilder
+import app.util.ViewUtils
 import app.ui.adapter.UtilityHelper.dispatchResult
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
@@ -33,13 +33,13 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import app.device.mvp.SettingsView
+import app.device.mvp.SubDeviceParamView
 import app.dialog.CommonUtils.createIntBundle
 import app.dialog.CommonUtils.putStepAndConfig
 import helper.DialogUtils.setHint
 import app.dispatch2.DispatchingCallback2
 import app.helpers.AppUtils.appendMappedName
-import helpers.concatChar
+import app.helpers.TransformUtils
 import java.math.BigDecimal
 import app.ui.listeners.FragmentTouchListener
 import org.greenrobot.eventbus.Subscribe
@@ -47,20 +47,20 @@ import org.greenrobot.eventbus.ThreadMode
 import app.device.DeviceModelConsumer2
 import app.device.SubDeviceParamPresenter
 import helper.DialogHelper.showWithButton
-import signal.toPositive
+import app.util.ExceptionUtil
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.ui.ClickBinder
 import app.util.ColorUtils
 
-class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SettingsView {
+class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SubDeviceParamView {
 
-    var mid = ""
-    var address = 0
+    @JvmField var mid = ""
+    @JvmField var address = 0
     var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private lateinit var titleView: TextView
     private lateinit var nameView: TextView
     private lateinit var rssiView: TextView
@@ -92,7 +92,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
     private lateinit var warningTitleView: TextView
     private lateinit var correctionLayout: RelativeLayout
     private lateinit var correctionTitleView: TextView
-    private lateinit var warningCheckBox: CheckBox
+    lateinit var warningCheckBox: CheckBox
     private lateinit var warningDurationView: TextView
     private lateinit var warningUsageView: TextView
     private lateinit var clearedLayout: RelativeLayout
@@ -117,7 +117,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
                             .replace("[name]", deviceName)
                         val dialog =
                             EditDialog.DialogBuilder(getAppContext())
-                        dialog.editDialog.titleView.text = deviceName
+                        dialog.dialog.titleView.text = deviceName
                         dialog.setHint(hint)
                         dialog.disableCancel()
                         // A null name opens the editor empty.
@@ -130,7 +130,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
                                 device
                             )
                         )
-                        dialog.editDialog.show()
+                        dialog.dialog.show()
                     }
                 } else {
                     dispatchResult(
@@ -369,7 +369,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
      * Shows the flow-clear success text, then re-reads the cache so the screen reflects the
      * cleared state.
      */
-    override fun onRetry() {
+    override fun onParamSet() {
         ToastUtil.show(
             TextManager.TextLookup.getText(StringKey.WATER_FLOW_CLEAR_SUC_HINT)
         )
@@ -421,13 +421,13 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
         // icon.
         if (devicePanel?.isTakeOn == true && mainDevicePanel?.isTakeOn == true) {
             val rssi: Int =
-                if (devicePanel!!.isDpStatus) devicePanel!!.rssi else devicePanel!!.rssi.toPositive()
+                if (devicePanel!!.isDpStatus) devicePanel!!.rssi else ExceptionUtil.convertRssi(devicePanel!!.rssi)
             rssiIcon.setSignalStrength(rssi, SignalType.RF)
             val powerFailure = devicePanel!!.rssi2
             // A non-empty rssi2 is joined on with '/'. An empty one adds nothing, so the text is
             // just rssi followed by "dBm".
             val rssi2String = if (powerFailure.isNotEmpty()) {
-                '/'.concatChar(powerFailure)
+                TransformUtils.concatChar('/', powerFailure)
             } else {
                 ""
             }
@@ -466,7 +466,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
             val hour = if (Business.language == "zh-CN") {
                 TextManager.TextLookup.getText(StringKey.TIME_HOUR)
             } else {
-                appendMappedName(TextManager.TextLookup, StringKey.TIME_HOUR, ' '.charToBuilder())
+                appendMappedName(TextManager.TextLookup, StringKey.TIME_HOUR, ViewUtils.charToBuilder(' '))
             }
             warningDurationView.text =
                 TextManager.TextLookup.getText(StringKey.DEVICE_DETECTION_CYCLE) + colon + duration + hour
@@ -561,18 +561,18 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Se
 
     override fun getLayoutId2(): Int = R.layout.fragment_hcs008frf_settings
 
-    override fun onExit() {
+    override fun onDeleteDone() {
         getHomGarActivity(this)?.finish()
     }
 
     /**
      * The message text is not used. Only the name is re-shown from the cached subDevice.
      */
-    override fun onMessage(msg: String) {
+    override fun showName(msg: String) {
         nameView.text = subDevice?.displayName
     }
 
-    override fun onRefresh() {
+    override fun onParamUpdated() {
         refreshViews()
     }
 

@@ -87,13 +87,13 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     private var backgroundPath: String="" // 背景图片路径
     private var customImagePath: String=""   // 本地背景图片路径
     private var backgroundType: Int=1 // 背景图片类型
-    private var textColor: String="FFFFFF"
+    @JvmField var textColor: String="FFFFFF"
 
     /**
      * Transparency is edited through TransparentSetDialog's progress value and stored in the style
      * as hex.
      */
-    private var transparency: Int=100 // 透明度
+    @JvmField var transparency: Int=100 // 透明度
     private val backgroundList= ArrayList<BackgroundBean>()//背景图片列表
 
     private lateinit var contentLayout: ConstraintLayout
@@ -549,7 +549,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 btnTransparent.visibility =View.VISIBLE
                 val builder = Glide.with(this)
                     .asBitmap()
-                checkLoad(builder, backgroundPath)
+                builder.checkLoad(backgroundPath)
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // Alpha is applied to the image before the mask is laid on top.

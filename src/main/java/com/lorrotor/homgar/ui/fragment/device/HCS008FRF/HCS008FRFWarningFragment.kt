@@ -22,7 +22,7 @@ import app.device.SubDeviceParamPresenter
 import app.dialog.MiscUtils.showHintDialog
 import app.dispatch2.DispatchTask
 import app.util.ViewUtils.appendValue
-import contract.FileUtils
+import app.device.mvp.SubDeviceParamView
 import app.helpers.AppUtils.appendIntAndString
 import app.text.Logger
 import text.StringKey
@@ -33,34 +33,34 @@ import wheel.OnValueChangedListener
 import java.math.BigDecimal
 import kotlin.math.floor
 
-class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), FileUtils {
+class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SubDeviceParamView {
     var mid: String = ""
     var deviceAddress = 0
     var subDevice: SubDevice? = null
     var mainDevice: MainDevice? = null
 
     var warningDuration = 0
-    var warningValue = 0
+    @JvmField var warningValue = 0
 
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var btnSave: ImageButton
-    private lateinit var tvWarningHint: TextView
+    lateinit var tvWarningHint: TextView
     private lateinit var rlDuration: RelativeLayout
     private lateinit var tvDuration: TextView
     private lateinit var ivChevron1: ImageView
-    private lateinit var tvDurationValue: TextView
+    lateinit var tvDurationValue: TextView
     private lateinit var rlWPDuration: RelativeLayout
     private lateinit var wpDuration: WheelPicker
     private lateinit var tvDurationUnit: TextView
     private lateinit var rlUsage: RelativeLayout
     private lateinit var tvUsage: TextView
-    private lateinit var tvUsageValue: TextView  // 注意：XML中id为tvUsageValue
+    lateinit var tvUsageValue: TextView  // 注意：XML中id为tvUsageValue
     /**
      * The template's [detection_cycle] and [water_usage] placeholders are filled with the
      * displayed label texts, units included.
      */
-    private val warningHintTemplate = TextManager.lookup.getText(StringKey.WATER_WARNING_HINT)
+    @JvmField val warningHintTemplate = TextManager.lookup.getText(StringKey.WATER_WARNING_HINT)
 
     override fun getLayoutId2(): Int = R.layout.fragment_hcs008frf_warning
 
@@ -137,7 +137,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
             builder.setConfirmListener(
                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             ) { _, value ->
-                if (value == 0) {
+                if (value == 0f) {
                     ToastUtil.showError(
                         TextManager.lookup.getText(StringKey.ENTER_VALUE_HINT).replace(
                             "[name]",
@@ -148,7 +148,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
                     val activity = getHomGarActivity(this)
                     activity?.finish()
                 } else {
-                    warningValue = value
+                    warningValue = value.toInt()
                     val home = Business.mHome
                     if (home != null && home.volumeUnit == 0) {
                         tvUsageValue.text =
@@ -301,24 +301,24 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Fil
         }
     }
 
-    override fun onError(errorString: String?) {
+    override fun showName(errorString: String?) {
     }
 
-    override fun onAddDeviceConfigLoaded(addDeviceConfigBean: AddDeviceConfigBean) {
+    override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
     }
 
-    override fun onBack() {
+    override fun onParamUpdated() {
         popBackStack()
     }
 
-    override fun onRetry() {
+    override fun onDeleteDone() {
     }
 
-    override fun onDataEmpty() {
+    override fun onParamSet() {
     }
 
     companion object {
-        private const val ZERO_VALUE = 0
+        const val ZERO_VALUE = 0
         // 保存设置
         private fun saveWarningSettings(fragment: HCS008FRFWarningFragment){
             // A zero volume or a zero duration blocks the save, and both cases show the same

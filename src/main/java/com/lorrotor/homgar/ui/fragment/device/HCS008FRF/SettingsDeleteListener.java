@@ -12,7 +12,6 @@ import app.base.BaseView;
 import app.dispatch2.DispatchingCallback;
 import app.device.DeviceUpdateConsumer;
 import app.device.SubDeviceParamPresenter;
-import app.device.mvp.DeviceView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -39,7 +38,6 @@ public final class SettingsDeleteListener extends Lambda implements Function1 {
         // The dialog closes before the request starts. From here on, the loading indicator is what
         // the user sees.
         dialog.dismiss();
-        int defaultIndex = HCS008FRFSettingsFragment.DEFAULT_INDEX;
         SubDeviceParamPresenter settingsPresenter = (SubDeviceParamPresenter) this.fragment.getPresenter();
         Business business = Business.INSTANCE;
         Home home = business.getMHome();
@@ -60,7 +58,7 @@ public final class SettingsDeleteListener extends Lambda implements Function1 {
         int address = this.fragment.address;
         // mid must be non-null. A null mid throws before loading is shown.
         Intrinsics.checkNotNullParameter(mid, "MID");
-        BaseView loadingView = (DeviceView) settingsPresenter.view;
+        BaseView loadingView = settingsPresenter.view;
         if (loadingView != null) {
             loadingView.showLoading();
         }
@@ -81,20 +79,20 @@ public final class SettingsDeleteListener extends Lambda implements Function1 {
                 Intrinsics.checkNotNull(lifecycleView);
                 // When subscribing yields a subscription, this returns with loading still shown. A
                 // null request or a null subscription falls through and hides it.
-                if (((ObservableSubscribeProxy) observable.as(((DeviceView) lifecycleView).bindLifecycle()))
+                if (((ObservableSubscribeProxy) observable.as(lifecycleView.bindLifecycle()))
                         .subscribe(new DeviceUpdateConsumer(settingsPresenter, mid, request, address, 0),
                                 new DispatchingCallback(settingsPresenter, 23)) != null) {
                     return Unit.INSTANCE;
                 }
             }
             // The request could not be sent, so the loading state ends here
-            BaseView hideView = (DeviceView) settingsPresenter.view;
+            BaseView hideView = settingsPresenter.view;
             if (hideView != null) {
                 hideView.hideLoading();
                 Unit unit = Unit.INSTANCE;
             }
         } else {
-            BaseView hideView = (DeviceView) settingsPresenter.view;
+            BaseView hideView = settingsPresenter.view;
             if (hideView != null) {
                 hideView.hideLoading();
             }

@@ -10,7 +10,6 @@ import app.dispatch2.CallbackDispatcher2;
 import app.helpers.AppUtils;
 import app.device.ControlResponseHandler;
 import app.device.SubDeviceParamPresenter;
-import app.device.mvp.DeviceView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -36,7 +35,6 @@ public final class SettingsModeListener extends Lambda implements Function1 {
         // The catch passes checked exceptions from JSONObject.put on unchanged through rethrow.
         try {
             Intrinsics.checkNotNullParameter((HintDialog) arg, "it");
-            int defaultIndex = HCS008FRFSettingsFragment.DEFAULT_INDEX;
             SubDeviceParamPresenter settingsPresenter = (SubDeviceParamPresenter) this.fragment.getPresenter();
             HCS008FRFSettingsFragment settingsFragment = this.fragment;
             String mid = settingsFragment.mid;
@@ -47,7 +45,7 @@ public final class SettingsModeListener extends Lambda implements Function1 {
             int address = this.fragment.address;
             // mid must be non-null. It is checked before loading is shown.
             Intrinsics.checkNotNullParameter(mid, "MID");
-            BaseView loadingView = (DeviceView) settingsPresenter.view;
+            BaseView loadingView = settingsPresenter.view;
             if (loadingView != null) {
                 loadingView.showLoading();
             }
@@ -69,7 +67,7 @@ public final class SettingsModeListener extends Lambda implements Function1 {
             // Throws if the presenter has no view. The subscription is bound to that view's
             // lifecycle.
             Intrinsics.checkNotNull(lifecycleView);
-            ((ObservableSubscribeProxy) observable.as(((DeviceView) lifecycleView).bindLifecycle()))
+            ((ObservableSubscribeProxy) observable.as(lifecycleView.bindLifecycle()))
                     .subscribe(new ControlResponseHandler(settingsPresenter, address, mid),
                             new CallbackDispatcher2(settingsPresenter, 18));
             return Unit.INSTANCE;

@@ -7,14 +7,13 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import presenter.PresenterCallback;
+import app.handler.ErrorHandler;
 import app.base.BaseView;
 import app.helpers.AppUtils;
 import app.dialog.MiscUtils;
 import app.device.SubDeviceParamPresenter;
-import presenter.SubDeviceResultConsumer;
+import app.device.DeviceCallback;
 import app.text.ToastUtil;
-import app.device.mvp.DeviceView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -50,7 +49,6 @@ public final class SettingsRenameListener extends Lambda implements Function2 {
                 // An empty name is rejected with a hint
                 ToastUtil.show(this.message);
             } else {
-                int defaultIndex = HCS008FRFSettingsFragment.DEFAULT_INDEX;
                 SubDeviceParamPresenter settingsPresenter = (SubDeviceParamPresenter) this.fragment.getPresenter();
                 Home home = Business.INSTANCE.getMHome();
                 if (home != null) {
@@ -65,7 +63,7 @@ public final class SettingsRenameListener extends Lambda implements Function2 {
                 Intrinsics.checkNotNullParameter(subDevice, "device");
                 // Loading is shown only when the presenter has a view. Without one, the
                 // checkNotNull below throws.
-                BaseView loadingView = (DeviceView) settingsPresenter.view;
+                BaseView loadingView = settingsPresenter.view;
                 if (loadingView != null) {
                     loadingView.showLoading();
                 }
@@ -79,9 +77,9 @@ public final class SettingsRenameListener extends Lambda implements Function2 {
                 Observable observable = BaseObservableKt.configuration(settingsPresenter.client.setSubDevice(body));
                 BaseView lifecycleView = settingsPresenter.view;
                 Intrinsics.checkNotNull(lifecycleView);
-                ((ObservableSubscribeProxy) observable.as(((DeviceView) lifecycleView).bindLifecycle()))
-                        .subscribe(new SubDeviceResultConsumer(settingsPresenter, subDevice, subDeviceName, 3),
-                                new PresenterCallback(settingsPresenter, 18));
+                ((ObservableSubscribeProxy) observable.as(lifecycleView.bindLifecycle()))
+                        .subscribe(new DeviceCallback(settingsPresenter, subDevice, subDeviceName, 3),
+                                new ErrorHandler(settingsPresenter, 18));
                 // Dismissal comes after the request is subscribed. An exception while building or
                 // sending leaves the dialog open.
                 dialog.dismiss();

@@ -40,10 +40,10 @@ import app.ui.ClickBinder
 import app.util.ColorUtils
 
 class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), SettingsView {
-    private var deviceAddress = 0
+    @JvmField var deviceAddress = 0
     private var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private lateinit var titleView: TextView //页面标题
     private lateinit var nameView: TextView //设备名称
     private lateinit var nameTitleView: TextView //设备名称标题
@@ -69,7 +69,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
     private lateinit var backButton: ImageButton
     private lateinit var customizationView: TextView
     private lateinit var customizationLayout: RelativeLayout
-    private var mid: String = ""
+    @JvmField var mid: String = ""
 
     /**
      * 是否从天气站跳转过来
@@ -349,11 +349,11 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
     /**
      * Ignores the passed name and reads it from subDevice instead.
      */
-    override fun onDisplayNameChanged(str: String?) {
+    override fun onRenamed(str: String) {
         nameView.text = subDevice?.displayName
     }
 
-    override fun onClosePage() {
+    override fun onSubDeviceDeleted() {
         finishSafely()
     }
 
@@ -364,7 +364,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
      */
     private fun finishSafely() {
         synchronized(
-            finishing
+            finishing as Any
         ) {
             if (!finishing) {
                 finishing = true

@@ -57,8 +57,8 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     var imagePath = ""
     var customImagePath = ""
     var backgroundType = 1
-    var textColorHex = "FFFFFF"
-    var transparency = 100
+    @JvmField var textColorHex = "FFFFFF"
+    @JvmField var transparency = 100
     val backgroundList = ArrayList<BackgroundBean>()
     lateinit var contentLayout: LinearLayout
     lateinit var topBar: RelativeLayout
@@ -290,7 +290,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 val presenter = getPresenter()
                 val homeId: String = Business.mHome?.hid ?: ""
                 val iotId: String = mainDevice?.iotId ?: ""
-                presenter.updateStyle(homeId, iotId, styleString, device, backgroundImage)
+                presenter.createPendingTransaction(homeId, iotId, styleString, device, backgroundImage)
             }
         }
     }
@@ -546,7 +546,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                         val presenter = fragment.getPresenter()
                         val homeId: String = Business.mHome?.hid ?: ""
                         val deviceId: String = fragment.mainDevice?.iotId ?: ""
-                        presenter.updateStyle(homeId, deviceId, fragment.styleString, device, backgroundImage)
+                        presenter.createPendingTransaction(homeId, deviceId, fragment.styleString, device, backgroundImage)
                     }
                 }
             } else {

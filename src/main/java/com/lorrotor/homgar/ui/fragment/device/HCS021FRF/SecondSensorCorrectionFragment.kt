@@ -58,7 +58,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
     private lateinit var hintText: TextView
     private var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
-    private var canEdit = false
+    @JvmField var canEdit = false
     private var originalIllumination = 0
     private var originalTemperature = 0
     private var illuminationCorrection = 0
@@ -311,7 +311,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
         loadDevices()
     }
 
-    override fun getView2(): Int {
+    override fun getLayoutId2(): Int {
         return R.layout.fragment_second_sensor_correction
     }
 
@@ -323,7 +323,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
         return originalIllumination != illuminationCorrection || originalTemperature != temperatureCorrection
     }
 
-    override fun onBackPressed() {
+    override fun onSaved() {
         popBackStack()
     }
 
@@ -342,8 +342,8 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
                     // fragment.subDevice, so originals and hasChanges are unaffected until the
                     // screen reloads.
                     val client = device.copy()
-                    client.soilAttentionCorrectionValue = fragment.illuminationCorrection
-                    client.soilTemperatureCorrectionValue = fragment.temperatureCorrection
+                    client.setSoilAttentionCorrectionValue(fragment.illuminationCorrection)
+                    client.setSoilTemperatureCorrectionValue(fragment.temperatureCorrection)
                     val presenter = fragment.presenter
                     // If there is no home id or main-device iotId, nothing is sent and the screen
                     // stays open.

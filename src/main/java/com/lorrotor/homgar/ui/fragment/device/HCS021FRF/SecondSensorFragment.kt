@@ -308,7 +308,7 @@ class SecondSensorFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
      * updates.
      */
     @Synchronized
-    private fun updateUi() {
+    fun updateUi() {
         // Without a sub-device panel there is nothing to show, so the hosting activity is closed
         // instead.
         if (subDevicePanel == null) {

@@ -100,11 +100,11 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
     private lateinit var ivRssi: ImageView
 
     // Fragment state variables
-    private var mid = ""
-    private var address = 0
+    @JvmField var mid = ""
+    @JvmField var address = 0
     private var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private var hasController = false
     private val lock = Any()
 
@@ -287,10 +287,10 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
                 val hintStr = if (nextState) {
                     // "01" turns relay communication on and "00" turns it off; updateView treats
                     // any value other than "00" as on.
-                    nextSubDevice?.relayCommParam = "01"
+                    nextSubDevice?.setRelayCommParam("01")
                     StringResources.lookup.getText(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_ON_HINT)
                 } else {
-                    nextSubDevice?.relayCommParam = "00"
+                    nextSubDevice?.setRelayCommParam("00")
                     StringResources.lookup.getText(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_OFF_HINT)
                 }
 
@@ -435,11 +435,11 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
         }
     }
 
-    override fun finishHostActivity() {
+    override fun onDeleteDone() {
         ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 
-    override fun updateDeviceName(newName: String) {
+    override fun onNameUpdated(newName: String) {
         tvName.text = subDevice?.displayName
     }
 
@@ -470,7 +470,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
         }
     }
 
-    override fun onDeviceUpdated() = updateView()
+    override fun refreshDevice() = updateView()
 
     /**
      * Both devices are fetched again on each call. If either one is gone, the host activity

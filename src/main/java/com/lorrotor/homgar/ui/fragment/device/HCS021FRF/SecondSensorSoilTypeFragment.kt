@@ -40,16 +40,16 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
     lateinit var listview: ListView
     lateinit var btnSave: ImageButton
     lateinit var adapter: SoilTypeAdapter
-    var canEdit = false
+    @JvmField var canEdit = false
     var originalSoilType = 0
     var originalParam = ""
-    var selectedSoilType = 0
+    @JvmField var selectedSoilType = 0
     var mainDeviceId = ""
-    var selectedParam = ""
+    @JvmField var selectedParam = ""
     /**
      * onCreate reads soilTypes[0], so this list must not be empty.
      */
-    val soilTypes: ArrayList<SoilTypeDataBean> = GlobalSoilTypeUtils.getSoilTypes()
+    @JvmField val soilTypes: ArrayList<SoilTypeDataBean> = GlobalSoilTypeUtils.getSoilTypes()
     override fun initData() {
         btnBack.onSingleClick {
             // Unsaved changes are detected by soil type ID, while saveSoilType decides by the
@@ -78,7 +78,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
         //條目點擊事件監聽器
         listview.setOnItemClickListener { _, _, position, _ ->
             if (position < soilTypes.size) {
-                selectedSoilType = soilTypes[position].soilTypeID
+                selectedSoilType = soilTypes[position].type
                 selectedParam = soilTypes[position].param
                 adapter.selectedType = selectedSoilType
                 adapter.notifyDataSetChanged()
@@ -205,7 +205,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
             val copyDevice = subDevice?.copy()
             // The request body is copyDevice.param, computed after soilTypeParam is set on the
             // copy.
-            copyDevice?.soilTypeParam = selectedParam
+            copyDevice?.setSoilTypeParam(selectedParam)
             Logger.logError(TAG, "save: ${copyDevice?.param}")
             // If any of these is missing, nothing is sent and the screen stays open.
             val device = subDevice ?: return
@@ -223,7 +223,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
     /**
      * The screen closes only after the presenter reports a successful write.
      */
-    override fun onSetParamSuccess() {
+    override fun onSaved() {
         popBackStack()
     }
 }

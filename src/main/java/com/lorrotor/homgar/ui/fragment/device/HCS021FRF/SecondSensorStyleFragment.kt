@@ -60,8 +60,8 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
      */
     private var bgType = 1
 
-    var colorHex = "FFFFFF"
-    private var alpha = 100
+    @JvmField var colorHex = "FFFFFF"
+    @JvmField var alpha = 100
     private val backgroundList = ArrayList<BackgroundBean>()
 
     private lateinit var topbar: RelativeLayout

@@ -128,8 +128,8 @@ class SensorAssociatedControllerFragment : BaseFragment() {
             }
         }
         // The adapter's contents are replaced, not appended.
-        adapter.dataList.clear()
-        adapter.dataList.addAll(displayNames)
+        adapter.itemList.clear()
+        adapter.itemList.addAll(displayNames)
         adapter.notifyDataSetChanged()
     }
 

@@ -24,7 +24,7 @@ public final class SensorStyleIntSelectAction extends Lambda<Unit> implements Fu
 
     public final void invoke(int i) {
         // Stored before applyStyle so that call uses the new value.
-        this.fragment.transparency = i;
+        this.fragment.alpha = i;
         this.fragment.applyStyle();
     }
 }

@@ -26,7 +26,7 @@ public final class SensorStyleStringSelectAction extends Lambda<Unit> implements
         Intrinsics.checkNotNullParameter(it, "it");
         // Set before applyStyle so that call sees the new color; a null argument fails the check
         // above first.
-        this.fragment.textColorHex = it;
+        this.fragment.colorHex = it;
         this.fragment.applyStyle();
     }
 }

@@ -27,7 +27,7 @@ import app.text.StringResources
 import ui.clickWithTrigger
 import events.EventCatalog
 import span.PercentSpan
-import errors.stackTraceOf
+import app.util.ExceptionUtil
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -614,7 +614,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                     hotThreshold = d[1].toFloat() / 10f
                 }
             }catch (e: NumberFormatException) {
-                val stack = e.stackTraceOf()
+                val stack = ExceptionUtil.stackTraceOf(e)
                 Logger.logError(TAG, stack)
             }
         }

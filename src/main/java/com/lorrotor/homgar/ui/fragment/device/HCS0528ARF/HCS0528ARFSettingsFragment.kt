@@ -81,11 +81,11 @@ import org.greenrobot.eventbus.ThreadMode
 
 
     
-    var mid: String = ""
-    var addr = 0
-    var subDevice: SubDevice? = null
+    @JvmField var mid: String = ""
+    @JvmField var addr = 0
+    @JvmField var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private var warningBean: WarningBean = WarningBean()
     /**
      * Parsed baseline of the warning settings; refreshDeviceInfo replaces both beans together, and
@@ -427,12 +427,12 @@ import org.greenrobot.eventbus.ThreadMode
         refreshDeviceInfo()
     }
 
-    override fun updateName(name: String?) {
+    override fun onRenamed(name: String?) {
         // The passed name is not used; the label is reread from the sub device's display name.
         tvName.text = subDevice?.displayName
     }
 
-    override fun finishActivity() {
+    override fun onSubDeviceDeleted() {
         ReactViewUtils.getHomGarActivity(this)?.finish()
     }
     companion object {

@@ -41,7 +41,6 @@ import app.image.BitmapTarget
 import helpers.EventHelper
 import app.device.SubDevicePresenter2
 import span.PercentSpan
-import support.BusinessHelper
 import app.ui.listeners.ViewHelper
 import app.ui.ClickBinder
 import app.text.BitmapUtils
@@ -87,8 +86,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     private var bgPath = ""
     private var customBgFile = ""
     private var bgType = 1
-    private var textColorHex = "FFFFFF"
-    private var transparency = 100
+    @JvmField var textColorHex = "FFFFFF"
+    @JvmField var transparency = 100
     private val backgroundList = ArrayList<BackgroundBean>()
 
     private val celsiusMaxBase = 23.5f
@@ -103,7 +102,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             if (bgType == 2) {
                 // The save does not happen here: the upload's result comes back through showError
                 // with the stored path, and the style is saved from there.
-                presenter.uploadImage(customBgFile)
+                presenter.uploadFile(customBgFile)
             } else {
                 // Style text is "color,transparency in hex,path". For example, white with
                 // transparency 100 and no background gives "FFFFFF,64,".
@@ -114,8 +113,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 stringBuilder.append(',')
                 styleText = stringBuilder.append(bgPath).toString()
                 val imagePath = if (bgType == 2) bgPath else ""
-                presenter.saveStyle(
-                    BusinessHelper.homeId(Business),
+                presenter.createPendingTransaction(
+                    Business.HomeId,
                     mainDevice!!.iotId,
                     styleText,
                     subDevice!!,
@@ -333,8 +332,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             val activity = ReactViewUtils.getHomGarActivity(this)
             if (activity != null) {
                 val action = Runnable {
-                    presenter.saveStyle(
-                        BusinessHelper.homeId(Business),
+                    presenter.createPendingTransaction(
+                        Business.HomeId,
                         mainDevice!!.iotId,
                         styleText,
                         device,
@@ -538,7 +537,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     /**
      * The screen is left only after the presenter reports that the save succeeded.
      */
-    override fun onSaveSuccess() {
+    override fun onRetry() {
         popBackStack()
     }
 

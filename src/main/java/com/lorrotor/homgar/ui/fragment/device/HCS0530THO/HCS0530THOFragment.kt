@@ -149,7 +149,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         //图片
         val model = GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0)
         val imageUrl = model?.smallImage
-        Glide.with(this@HCS0530THOFragment).checkLoad(imageUrl).c().placeholder(R.mipmap.img_device_default).into(ivDevice)
+        Glide.with(this@HCS0530THOFragment).checkLoad(imageUrl).centerCrop().placeholder(R.mipmap.img_device_default).into(ivDevice)
 
         // The product check reads the sub-device at address 1, not subDeviceAddr. A scheduled
         // refresh is requested only for a newly added device.

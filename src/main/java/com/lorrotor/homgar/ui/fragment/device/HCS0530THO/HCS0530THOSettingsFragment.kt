@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.widget.f1_2
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -46,10 +45,10 @@ import org.greenrobot.eventbus.ThreadMode
 class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
     SettingsView {
     
-    var mid: String = ""
-    var deviceAddr: Int = 0
-    var mainDevice: MainDevice? = null
-    var subDevice: SubDevice? = null
+    @JvmField var mid: String = ""
+    @JvmField var deviceAddr: Int = 0
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var subDevice: SubDevice? = null
     var devicePanel: DevicePanel? = null
     lateinit var titleView: TextView
     lateinit var nameTitleView: TextView
@@ -274,7 +273,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         if (!UtilityHelper.matchesMode(msg, "msg", "multi") || msg.action != Action.UPDATE_HOME_FRAGMENT) {
             return
         }
-        runAfterAnimation(f1_2(this, 17))
+        runAfterAnimation { refreshDeviceInfo() }
     }
 
     override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
@@ -373,11 +372,11 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         chevron3.visibility = View.VISIBLE
     }
 
-    override fun closePage() {
+    override fun onSubDeviceDeleted() {
         ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 
-    override fun updateDeviceName(name: String?) {
+    override fun onRenamed(name: String?) {
         // The name argument is not used. The label is re-read from subDevice's displayName.
         val displayName = subDevice?.displayName ?: null
         nameView.text = displayName

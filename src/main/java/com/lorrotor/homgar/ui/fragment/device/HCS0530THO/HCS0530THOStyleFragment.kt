@@ -93,8 +93,8 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     private var fullStyle: String = ""
     private var originalStyle: String = ""
 
-    private var textColor: String = "FFFFFF"
-    private var transparency: Int = 100
+    @JvmField var textColor: String = "FFFFFF"
+    @JvmField var transparency: Int = 100
     private var backgroundType: Int = 1 // 1:普通背景 2:自定义背景
 
     private val backgroundList: ArrayList<BackgroundBean> = ArrayList()
@@ -489,7 +489,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 // This branch only runs when backgroundType is not 2, so filePath is always empty
                 // here.
                 val filePath = if (backgroundType == 2) backgroundUrl else ""
-                presenter.createTransaction(
+                presenter.createPendingTransaction(
                     Business.HomeId, mainDevice!!.iotId, fullStyle, subDevice!!, filePath
                 )
             }
@@ -509,7 +509,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             // The transaction is started on the UI thread. If the host activity is gone, nothing
             // is sent.
             activity?.runOnUiThread {
-                presenter.createTransaction(
+                presenter.createPendingTransaction(
                     Business.HomeId, mainDevice!!.iotId, fullStyle, this, path
                 )
             }

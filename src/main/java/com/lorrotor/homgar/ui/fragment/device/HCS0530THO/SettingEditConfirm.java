@@ -29,7 +29,7 @@ public final class SettingEditConfirm extends Lambda implements Function2 {
     }
 
     @Override
-    public final Object c(Object o, Object o1) {
+    public final Object invoke(Object o, Object o1) {
         // Both casts throw ClassCastException if the caller passes other types.
         EditDialog dialog = (EditDialog) o;
         String value = (String) o1;

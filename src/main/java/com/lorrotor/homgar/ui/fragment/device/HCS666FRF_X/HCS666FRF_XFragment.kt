@@ -34,8 +34,8 @@ import com.bumptech.glide.Glide
 import app.device.mvp.SensorView
 import events.EventCatalog
 import app.dialog.MiscUtils
-import imaging.ColorParser
-import imaging.ViewBackgrounds
+import app.util.ColorUtils
+import app.helpers.TransformUtils as ViewBackgrounds
 import app.ui.adapter.matchesMode
 import app.device.SubDeviceCommandPresenter
 import app.activity.ReactViewUtils
@@ -112,11 +112,11 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
     }
 
     override fun initData() {
-        backButton.ClickBinder {
+        ClickBinder.bindClick(backButton) {
             popBackStack()
         }
 
-        settingsButton.ClickBinder {
+        ClickBinder.bindClick(settingsButton) {
             val bundle = Bundle()
             // Settings and history both identify the device by "MID" and "addr". The history
             // screen receives them nested in the "data" extra.
@@ -127,7 +127,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
             })
         }
 
-        historyLayout.ClickBinder {
+        ClickBinder.bindClick(historyLayout) {
             val bundle = Bundle()
             bundle.putString("MID", deviceMid)
             bundle.putInt("addr", deviceAddr)
@@ -307,7 +307,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
             colorHex = defaultColor
         }
 
-        val color = ColorParser.parse('#', colorHex)
+        val color = ColorUtils.parseColor('#', colorHex)
         bigTempView.setTextColor(color)
         smallTempView.setTextColor(color)
         tempUnitView.setTextColor(color)
@@ -393,17 +393,17 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
             // Clears all warning flags first, so only warnings met during this refresh stay on.
             warningView.resetWarnings()
             val warningText = subDevice?.getWarningTextByCode(EventCatalog.highTemperatureWarning.code) ?: ""
-            warningView.setDEVICE_TEXT_HIGH_TEMP(warningText)
+            warningView.DEVICE_TEXT_HIGH_TEMP = warningText
             val warningTextBy = subDevice?.getWarningTextByCode(EventCatalog.lowTemperatureWarning.code) ?: ""
-            warningView.setDEVICE_TEXT_LOW_TEMP(warningTextBy)
+            warningView.DEVICE_TEXT_LOW_TEMP = warningTextBy
             val warningTextByCode = subDevice?.getWarningTextByCode(
                 EventCatalog.freeze.code) ?: ""
-            warningView.setDEVICE_TEXT_FREEZE_TEMP(warningTextByCode)
+            warningView.DEVICE_TEXT_FREEZE_TEMP = warningTextByCode
 
             val warningTextByCodeCode = subDevice?.getWarningTextByCode(EventCatalog.highHumidity.code) ?: ""
-            warningView.setDEVICE_TEXT_HIGH_HUMIDITY(warningTextByCodeCode)
+            warningView.DEVICE_TEXT_HIGH_HUMIDITY = warningTextByCodeCode
             val warningTextByCodeCode1 = subDevice?.getWarningTextByCode(EventCatalog.lowHumidity.code) ?: ""
-            warningView.setDEVICE_TEXT_LOW_HUMIDITY(warningTextByCodeCode1)
+            warningView.DEVICE_TEXT_LOW_HUMIDITY = warningTextByCodeCode1
 
             tempUnitView.text = unitString
 

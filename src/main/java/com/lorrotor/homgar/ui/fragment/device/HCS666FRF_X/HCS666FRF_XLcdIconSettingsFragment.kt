@@ -84,7 +84,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
                     // Only the copy gets the new linked module, but the original subDevice still
                     // goes along as the last argument.
                     val new = subDevice!!.copy()
-                    new.v7WeatherStationLinkedParam = bean
+                    new.setV7WeatherStationLinkedParam(bean)
                     presenter.setSubDeviceParam(Business.mHome?.hid?:"", mainDevice?.iotId?:"", new.param, subDevice)
                 }else{
                     popBackStack()
@@ -95,7 +95,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
                 if (bean.lcdIcon!=lcdIcon){
                     bean.lcdIcon = lcdIcon
                     val new = subDevice!!.copy()
-                    new.v2WeatherStationLinkedParam = bean
+                    new.setV2WeatherStationLinkedParam(bean)
                     presenter.setSubDeviceParam(Business.mHome?.hid?:"", mainDevice?.iotId?:"", new.param, subDevice)
                 }else{
                     popBackStack()
@@ -139,11 +139,11 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<DeviceConfigPresenter
         lvModel.adapter = adapter
     }
 
-    override fun onDataLoaded() {
+    override fun onSubDeviceDeleted() {
 
     }
 
-    override fun onFailure(msg: String?) {
+    override fun onRenamed(msg: String) {
         popBackStack()
     }
 

@@ -82,9 +82,9 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
     lateinit var tvDisplacement: TextView
     lateinit var rlDisplacement: RelativeLayout
 
-    var mainDevice: MainDevice? = null
-    var mid: String = ""
-    var deviceAddr: Int = 0
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var mid: String = ""
+    @JvmField var deviceAddr: Int = 0
     var subDevice: SubDevice? = null
     var devicePanel: DevicePanel? = null
     var fromWeatherStation = false
@@ -98,19 +98,19 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
     fun dealEventMsg(msg: EventMsg) {
         if (matchesMode(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
             (activity as? HomGarBaseActivity)?.runOnUiThread {
-                updateDeviceName(subDevice?.name ?: "")
+                onRenamed(subDevice?.name ?: "")
             }
         }
     }
 
-    override fun onExitRequested() {
+    override fun onSubDeviceDeleted() {
         exitPage()
     }
 
     fun exitPage() {
         // The finishing flag is set once and never cleared here, so only the first call has any
         // effect.
-        synchronized(finishing) {
+        synchronized(finishing as Any) {
             if (!finishing) {
                 finishing = true
                 // When opened from a weather station, the activity is not finished here. Only a
@@ -521,7 +521,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
     /**
      * The name argument is ignored; the text is read from subDevice's displayName.
      */
-    override fun updateDeviceName(name: String) {
+    override fun onRenamed(name: String) {
         tvName.text = subDevice?.displayName
     }
 

@@ -58,8 +58,8 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
     private var mid: String = ""
     private var address: Int = 0
     private var subDevice: SubDevice? = null
-    private var mainDevice: MainDevice? = null
-    private var styleSetting: String = ""
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var styleSetting: String = ""
     private var originalStyle: String = ""
     private var backgroundPath: String = ""
     private var customImagePath: String = ""
@@ -74,8 +74,8 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
      * Six hex digits with no '#'. transparency is written in base 16 when the style string is
      * built.
      */
-    private var textColor: String = "FFFFFF"
-    private var transparency: Int = 100
+    @JvmField var textColor: String = "FFFFFF"
+    @JvmField var transparency: Int = 100
     private val backgroundBeans = ArrayList<BackgroundBean>()
 
     private lateinit var contentLayout: LinearLayout
@@ -186,26 +186,20 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
             val dialog = ColorDiyDialog.DialogBuilder(appContext)
             dialog.setColorText(textColor)
 
-            dialog.setColorChangeListener(object : ColorDiyDialog.StringSettingListener {
-                override fun onSettingChanged(value: String?) {
+            dialog.setColorChangeListener { value: String ->
                     // Only the field changes here; the preview is recoloured on the next
                     // applyStyle.
                     textColor = value!!
-                }
-
-            })
+            }
             dialog.dialog.show()
         }
 
         transparentButton.bindClick {
             val dialog = TransparentSetDialog.DialogBuilder(appContext)
             dialog.setProgress(transparency)
-            dialog.setOnProgressListener(object : TransparentSetDialog.IntSettingListener {
-                override fun onSettingChanged(`val`: Int) {
+            dialog.setOnProgressListener { `val`: Int ->
                     transparency = `val`
-                }
-
-            })
+            }
             dialog.dialog.show()
         }
 
@@ -536,7 +530,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
      * Devices are re-read first, which may finish the activity. textColor must be accepted by
      * Color.parseColor after a '#'; its IllegalArgumentException is not caught here.
      */
-    private fun applyStyle() {
+    fun applyStyle() {
         reloadDevices()
 
         // 设置文本颜色

@@ -30,7 +30,7 @@ public final class SettingEditConfirm extends Lambda implements Function2 {
     }
 
     @Override
-    public final Object c(Object o, Object o1) {
+    public final Object invoke(Object o, Object o1) {
         EditDialog dialog = (EditDialog) o;
         String value = (String) o1;
         // An empty name only shows the hint message

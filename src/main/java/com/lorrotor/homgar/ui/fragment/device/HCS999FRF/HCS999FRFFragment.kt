@@ -66,7 +66,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     private var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
 
-    private var subDevicePanel: DevicePanel? = null
+    @JvmField var subDevicePanel: DevicePanel? = null
     private var mainDevicePanel: DevicePanel? = null
 
     private var newDevice: Boolean = false
@@ -293,7 +293,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
      * The devices and panels are re-read on every refresh. The host activity is finished as soon
      * as either device has disappeared, before any view is touched.
      */
-    private fun refreshDevices() {
+    fun refreshDevices() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
             ReactViewUtils.getHomGarActivity(this)?.finish()
@@ -445,7 +445,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         } ?: llContent.setBackgroundResource(R.mipmap.shape_bg_wifi_socket_offline)
     }
 
-    private fun updateDisplay() {
+    fun updateDisplay() {
         applyStyle()
         var isTempError: Boolean
         subDevicePanel?.let { panel ->

@@ -26,7 +26,7 @@ public final class HCS999FRFSettingsEditConfirm extends Lambda implements Functi
     }
 
     @Override
-    public final Object c(Object o, Object o1) {
+    public final Object invoke(Object o, Object o1) {
         EditDialog dialog = (EditDialog) o;
         String value = (String) o1;
 

@@ -35,16 +35,15 @@ import common.applyText
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import text.showToast
 import app.device.mvp.SettingsView
-import dialog.confirm
+import app.device3.CommonUtils.showHintDialog as confirm
 import app.dialog.CommonUtils.createIntBundle
-import helper.getHomeOwner
 import helper.getRightCode
 import app.dialog.CommonUtils.putStepAndConfig
 import app.dialog.showHintDialog
 import text.StringKey
 import app.text.TextManager
 import app.device.DeviceActionPresenter
-import signal.normalizeRssi
+import app.util.ExceptionUtil
 import listener.click
 import k8.getThemeColor
 
@@ -105,11 +104,11 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
    * mid and deviceAddr are set once in onCreate and are the keys for every Business lookup and for
    * child screens.
    */
-  private var mid = ""
-  private var deviceAddr = 0
-  private var mainDevice: MainDevice? = null
+  @JvmField var mid = ""
+  @JvmField var deviceAddr = 0
+  @JvmField var mainDevice: MainDevice? = null
 
-  private var subDevice: SubDevice? = null
+  @JvmField var subDevice: SubDevice? = null
 
   private var devicePanel: DevicePanel? = null
 
@@ -175,7 +174,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
           refreshDeviceInfo()
         }
         Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation {
-          closeActivity()
+          onSubDeviceDeleted()
         }
         else -> {}
       }
@@ -218,9 +217,9 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
         batteryImage.setImageDrawable(null)
       }
     } else {
-      // The raw rssi is used when isDpStatus is set. Otherwise it goes through normalizeRssi
+      // The raw rssi is used when isDpStatus is set. Otherwise it goes through convertRssi
       // first, and the icon and label use the same value.
-      val rssi = if (devicePanel!!.isDpStatus) devicePanel!!.rssi else devicePanel!!.rssi.normalizeRssi()
+      val rssi = if (devicePanel!!.isDpStatus) devicePanel!!.rssi else ExceptionUtil.convertRssi(devicePanel!!.rssi)
       rssiIcon.setSignalStrength(rssi, SignalType.RF)
       rssiView.text = "${rssi}dBm"
       // Battery codes: 1 full, 2 low, 3 none. Anything else, including null, clears the image.
@@ -258,7 +257,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
    * The shown name is read from subDevice and not from the parameter. It changes only once
    * subDevice carries the new name.
    */
-  override fun updateName(name: String) {
+  override fun onRenamed(name: String) {
     nameView.text = subDevice?.displayName
   }
 
@@ -414,7 +413,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
     }
   }
 
-  override fun closeActivity() {
+  override fun onSubDeviceDeleted() {
     getHomGarActivity(this)?.finish()
   }
 

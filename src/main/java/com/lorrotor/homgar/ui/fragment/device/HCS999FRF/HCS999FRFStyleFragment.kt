@@ -34,10 +34,10 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import ext.singleClick
-import app.device.mvp.DeviceStyleView
+import app.device.mvp.MessageView
 import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
-import app.device.DeviceStylePresenter
+import app.device.SubDevicePresenter2
 import span.PercentSpan
 import app.image.BitmapTarget
 import app.text.BitmapUtils
@@ -48,7 +48,7 @@ import app.text.StringResources
 import java.io.File
 import java.math.BigDecimal
 
-class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceStyleView {
+class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
 
     private lateinit var topBar: RelativeLayout
     private lateinit var llContent: LinearLayout
@@ -93,13 +93,13 @@ class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
     private var mid: String = ""
     private var addr: Int = 0
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
     private var originalStyle: String = ""
     private var combinedStyle: String = ""
-    private var textColor: String = "FFFFFF"
+    @JvmField var textColor: String = "FFFFFF"
     private var backgroundPath: String = ""
-    private var transparency: Int = 100
+    @JvmField var transparency: Int = 100
     private var albumPath: String = ""
     private var backgroundType: Int = 1
     private val backgroundList: ArrayList<BackgroundBean> = ArrayList()
@@ -133,7 +133,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                     // Readers parse the middle part with radix 16, so both sides must stay in hex.
                     fragment.combinedStyle = "${fragment.textColor},${fragment.transparency.toString(16)},${fragment.backgroundPath}"
                     val originalPath = if (fragment.backgroundType == 2) fragment.backgroundPath else ""
-                    fragment.presenter.setDeviceStyle(
+                    fragment.presenter.createPendingTransaction(
                         Business.mHome!!.hid.toString(),
                         fragment.mainDevice!!.iotId,
                         fragment.combinedStyle,
@@ -229,7 +229,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
     }
 
     override fun initData() {
-        presenter = DeviceStylePresenter()
+        presenter = SubDevicePresenter2()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)
@@ -441,7 +441,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
         val originalPath = if (backgroundType == 2) backgroundPath else ""
         subDevice?.let {
             ReactViewUtils.getHomGarActivity(this@HCS999FRFStyleFragment)?.runOnUiThread {
-                presenter.setDeviceStyle(
+                presenter.createPendingTransaction(
                     Business.mHome!!.hid.toString(),
                     mainDevice!!.iotId,
                     combinedStyle,
@@ -565,7 +565,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
             } else {
                 // Glide.with(this) ties the load to this fragment's lifecycle, so it stops when
                 // the fragment goes away.
-                checkLoad(Glide.with(this).asBitmap(), backgroundPath).into(object : BitmapTarget<Bitmap>() {
+                Glide.with(this).asBitmap().checkLoad(backgroundPath).into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(baseBitmap: Bitmap) {
                         // baseBitmap comes from Glide and is not recycled here.
                         val scaledBitmap = BitmapUtils.setTransparency(baseBitmap, transparency)

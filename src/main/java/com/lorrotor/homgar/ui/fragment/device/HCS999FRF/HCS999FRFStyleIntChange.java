@@ -19,7 +19,7 @@ public final class HCS999FRFStyleIntChange extends Lambda implements Function1 {
         // stored as transparency.
         int it = ((Number) o).intValue();
         fragment.transparency = it;
-        fragment.applyTextColor();
+        fragment.updateColors();
         return Unit.INSTANCE;
     }
 

@@ -21,7 +21,7 @@ public final class HCS999FRFStyleTextChange extends Lambda implements Function1 
     public final Object invoke(Object o) {
         String it = (String) o;
         fragment.textColor = it;
-        fragment.applyTextColor();
+        fragment.updateColors();
         return Unit.INSTANCE;
     }
 

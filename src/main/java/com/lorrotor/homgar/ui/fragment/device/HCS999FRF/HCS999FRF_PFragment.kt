@@ -63,7 +63,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
     var mainDevice: MainDevice? = null
     var subDevice: SubDevice? = null
     var newDevice = false
-    var subDevicePanel: DevicePanel? = null
+    @JvmField var subDevicePanel: DevicePanel? = null
     var mainDevicePanel: DevicePanel? = null
     val showPeakValues = true
     var firstBind = true // 第一次绑定

@@ -27,7 +27,7 @@ public final class HCS999FRF_PSettingsEditConfirm extends Lambda implements Func
     }
 
     @Override
-    public final Object c(Object o, Object o1) {
+    public final Object invoke(Object o, Object o1) {
         EditDialog dialog = (EditDialog) o;
         String value = (String) o1;
 

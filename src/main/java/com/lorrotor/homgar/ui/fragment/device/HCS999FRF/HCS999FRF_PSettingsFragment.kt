@@ -59,11 +59,11 @@ import app.util.ColorUtils
  * correction edits require owner or right code 1 and an enabled gateway.
  */
 class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), SettingsView {
-    private var mid: String = ""
-    private var address: Int = 0
-    private var subDevice: SubDevice? = null// 子设备
+    @JvmField var mid: String = ""
+    @JvmField var address: Int = 0
+    @JvmField var subDevice: SubDevice? = null// 子设备
     private var devicePanel: DevicePanel? = null
-    private var mainDevice: MainDevice? = null// 网关
+    @JvmField var mainDevice: MainDevice? = null// 网关
 
     lateinit var titleView: TextView
     lateinit var nameView: TextView
@@ -311,9 +311,9 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         deviceAddressView.text = subDevice?.addr.toString()
     }
 
-    override fun onConfig(config: AddDeviceConfigBean<*>) {
+    override fun onConfig(config: AddDeviceConfigBean) {
         // Only the first step of the config is used, so the config must hold at least one step.
-        val addDeviceStep = config.steps[0] as AddDeviceStep<*>
+        val addDeviceStep = config.steps[0]
         val mainDevice = Business.getMainDevice(mid) ?: return
         val bundle = CommonUtils.createIntBundle("add_device_branch", 1).apply {
             CommonUtils.putStepAndConfig(addDeviceStep, this, "add_device_step", "add_device_config", config)
@@ -458,11 +458,11 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         return R.layout.fragment_hcs999frf_p_settings
     }
 
-    override fun finishActivity() {
+    override fun onSubDeviceDeleted() {
         ActivityHelper.getBaseActivity(this)?.finish()
     }
 
-    override fun updateDeviceName(name: String?) {
+    override fun onRenamed(name: String) {
         nameView.text = subDevice?.displayName
     }
 

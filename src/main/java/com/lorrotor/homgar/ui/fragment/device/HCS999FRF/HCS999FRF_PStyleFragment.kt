@@ -136,15 +136,15 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
 
     var mid: String = ""
     var addr: Int = 0
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     var subDevice: SubDevice? = null
     var bgType = 1
     var styleText = ""
     var initialStyle = ""
     var bgPath = ""
     var bgFilePath = ""
-    var textColor = "FFFFFF"
-    var transparency = 100
+    @JvmField var textColor = "FFFFFF"
+    @JvmField var transparency = 100
     val backgroundList = ArrayList<BackgroundBean>()
     // Fixed sample readings shown in the preview
     private val maxTempCelsius = 23.5f

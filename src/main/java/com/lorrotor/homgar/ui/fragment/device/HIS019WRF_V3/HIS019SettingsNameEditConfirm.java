@@ -28,7 +28,7 @@ public final class HIS019SettingsNameEditConfirm extends Lambda implements Funct
     }
 
     @Override
-    public final Object c(Object o, Object o1) {
+    public final Object invoke(Object o, Object o1) {
         EditDialog dialog = (EditDialog) o;
         String value = (String) o1;
 

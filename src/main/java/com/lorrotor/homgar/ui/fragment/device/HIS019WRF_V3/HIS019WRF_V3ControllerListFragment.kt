@@ -235,7 +235,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         }
     }
 
-    override fun onDetached() {
+    override fun finishActivity() {
 
     }
 
@@ -261,16 +261,16 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         selectedAdapter.setModules(alls)
     }
 
-    override fun onEmpty() {
+    override fun onParamsUpdated() {
     }
 
-    override fun onLoadFinished() {
+    override fun refresh() {
     }
 
     /**
      * Runs after a save. The linked list and the pool are rebuilt from Business before redrawing.
      */
-    override fun onRefreshDone() {
+    override fun onParamUpdated() {
         UtilityHelper.dispatchResult(
             TextManager, StringKey.MODULE_LIST_SAVED_HINT
         )
@@ -297,10 +297,10 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         refreshModules()
     }
 
-    override fun onMessage(message: String) {
+    override fun showName(message: String) {
     }
 
-    override fun onStatusChanged(status: Int) {
+    override fun updateRecich(status: Int) {
     }
 
     override fun onMove(srcPosition: Int, targetPosition: Int) {
@@ -567,7 +567,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
         modules = subDevice?.getV2WeatherStationLinkedControllers(true) ?: ArrayList()
         savedControllers = ArrayList(Business.getV2WeatherControllers(mid))
         var index = 0
-        // Same filtering as in onRefreshDone.
+        // Same filtering as in onParamUpdated.
         while (index < savedControllers.size) { // 索引逐个增加
             var containsObj = false
             for (b in modules) {

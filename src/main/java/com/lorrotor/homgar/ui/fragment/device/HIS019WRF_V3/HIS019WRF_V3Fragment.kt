@@ -35,16 +35,16 @@ class HIS019WRF_V3Fragment : BaseMvpFragment<HomgarClientPresenter>(), DeviceVie
         const val DEFAULT_VALUE = 0
     }
 
-    var mid: String = ""
+    @JvmField var mid: String = ""
     var addr: Int = 1
-    var mainDevice: MainDevice? = null
-    var devicePanel: DevicePanel? = null
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var devicePanel: DevicePanel? = null
 
     /** When the realtime subscription runs out; before that a plain state query is enough. */
-    var lastSubscribeTime: Long = 0L
+    @JvmField var lastSubscribeTime: Long = 0L
 
     /** The refresh loop while the panel is shown; null when it is stopped. */
-    var connection: Thread? = null
+    @JvmField var connection: Thread? = null
 
     @JvmField
     val tag: String = HIS019WRF_V3Fragment::class.java.simpleName
@@ -121,6 +121,10 @@ class HIS019WRF_V3Fragment : BaseMvpFragment<HomgarClientPresenter>(), DeviceVie
         tvDevices.text = TextManager.TextLookup.getText(StringKey.DEVICE_TEXT)
         tvHistory.text = TextManager.TextLookup.getText(StringKey.COMMON_HISTORY)
     }
+
+    override fun updateExpire(expire: Long) { lastSubscribeTime = expire }
+
+    override fun updateView() = updateViews()
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealMsg(msg: EventMsg) {

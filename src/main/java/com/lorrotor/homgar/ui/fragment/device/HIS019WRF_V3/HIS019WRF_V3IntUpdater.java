@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class HIS019WRF_V3IntUpdater extends Lambda implements Function1<Integer, Unit> {
+public final class HIS019WRF_V3IntUpdater extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final HIS019WRF_V3StyleFragment fragment;
 
     public HIS019WRF_V3IntUpdater(HIS019WRF_V3StyleFragment fragment) {

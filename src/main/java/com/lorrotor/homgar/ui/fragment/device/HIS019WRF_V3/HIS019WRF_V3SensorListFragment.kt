@@ -136,7 +136,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
 
         tvTitle.text = TextManager.text(StringKey.DEVICE_EXTERNAL_SENSOR)
         selectedAdapter = ModuleAdapter(appContext, modules, canEdit)
-        selectedAdapter.isEditMode = true
+        selectedAdapter.editMode = true
         selectedAdapter.notifyDataSetChanged()
         rvSensor.layoutManager = LinearLayoutManager(appContext)
         rvSensor.adapter = selectedAdapter
@@ -278,7 +278,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                     )
 
                     if (property.sensorNum != null) {
-                        sensorCount = property.sensorNum.toInt()
+                        sensorCount = property.sensorNum!!.toInt()
                     }
 
                 } catch (e: JsonSyntaxException) {
@@ -295,7 +295,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
      * reports changes.
      */
     private fun hasUnsavedChanges(): Boolean {
-        if (selectedAdapter.mode == 1) {
+        if (selectedAdapter.displayMode == 1) {
             return false
         }
         val visibleModuleList = selectedAdapter.getVisibleModules()
@@ -364,28 +364,28 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
         selectedAdapter.setModules(newModules)
     }
 
-    override fun onShow() {
+    override fun finishActivity() {
 
     }
 
-    override fun onDismiss() {
+    override fun refresh() {
 
     }
 
-    override fun onError(err: String) {
+    override fun showName(err: String) {
 
     }
 
-    override fun onStatusChanged(status: Int) {
+    override fun updateRecich(status: Int) {
     }
 
-    override fun onReset() {
+    override fun onParamsUpdated() {
     }
 
     /**
      * Rebuilds linked and unlinked lists the same way onCreate does, then refreshes.
      */
-    override fun onSaveSuccess() {
+    override fun onParamUpdated() {
         UtilityHelper.dispatchResult(TextManager, StringKey.MODULE_LIST_SAVED_HINT)
         val backup1 = subDevice?.getV2WeatherStationLinkedModules(true)?: arrayListOf()
         modules = backup1
@@ -624,7 +624,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                 // Empty slots (addr 0) are sent as virtual entries rather than dropped, so every
                 // slot stays in the list.
                 if (item.isVirtual || acOut.addr == 0) {
-                    acOut.setVirtual(true)
+                    acOut.isVirtual = true
                 }
 
                 linkedSensors.add(acOut)

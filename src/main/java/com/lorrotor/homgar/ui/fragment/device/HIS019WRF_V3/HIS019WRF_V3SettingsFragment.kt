@@ -127,14 +127,14 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
      * Filled from the "MID" argument in onCreate. An absent argument gives "", and the device
      * lookup then misses.
      */
-    var deviceMid: String = ""
+    @JvmField var deviceMid: String = ""
     /**
      * Sub-device address used for the subDevice lookup and passed as "addr" to the warning and
      * correction pages.
      */
     var channelAddress = 1
 
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     var subDevice: SubDevice? = null
 
     companion object {
@@ -143,15 +143,15 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
 
     override fun getLayoutId2(): Int = R.layout.fragment_hws019wrf_v2_settings
 
-    override fun onSettingsChanged() {
+    override fun onParamUpdated() {
         refreshView()
     }
 
-    override fun onHomeChanged() {
+    override fun onDeviceParamUpdated() {
         refreshView()
     }
 
-    override fun setDeviceName(name: String) {
+    override fun showName(name: String) {
         // Updates the cached device too, so later reads of the name agree with the label without
         // reloading.
         mainDevice?.let {
@@ -163,7 +163,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
     /**
      * Keeps the cached recich in step with the label shown, for example "Channel 3".
      */
-    override fun setReceiveChannel(channel: Int) {
+    override fun showRecValue(channel: Int) {
         mainDevice?.let {
             it.recich = channel
         }
@@ -203,7 +203,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
                     setHint(defHint)
                     setAllowedChars()
                     setText(device.name)
-                    setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), SettingsNameEditConfirm(defHint, this@HIS019WRF_V3SettingsFragment, device))
+                    setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), HIS019SettingsNameEditConfirm(defHint, this@HIS019WRF_V3SettingsFragment, device))
                 }.dialog.show()
             }
         }
@@ -377,7 +377,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
         // 手动校时
         ClickBinder.bindClick(manualTimingLayout) {
             // Manual timing asks for confirmation first. The confirm listener does the work, and
-            // success arrives through showManualTimingSuccess.
+            // success arrives through onSaveSuccess.
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) {
                 return@bindClick
             }
@@ -387,7 +387,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             }
             HintDialog.DialogBuilder(requireAppContext()).apply {
                 MiscUtils.showHintDialog(TextManager.lookup, StringKey.MANUAL_TIMING_HINT, this)
-                setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), SettingsLoadState(this@HIS019WRF_V3SettingsFragment))
+                setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), HIS019SettingsLoadState(this@HIS019WRF_V3SettingsFragment))
                 fitHintGravity(false).show()
             }
         }
@@ -402,7 +402,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
                 return@bindClick
             }
             // The dialog starts on the device's current channel, or 1 when no device is loaded.
-            ChannelSelectDialog(requireAppContext(), mainDevice?.recich ?: 1, SettingsChannelChange(this@HIS019WRF_V3SettingsFragment)).show()
+            ChannelSelectDialog(requireAppContext(), mainDevice?.recich ?: 1, HIS019SettingsChannelChange(this@HIS019WRF_V3SettingsFragment)).show()
         }
 
         ClickBinder.bindClick(receiveChannelHelpView) {
@@ -451,7 +451,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
             val builder = HintDialog.DialogBuilder(requireAppContext())
             MiscUtils.showHintDialog(TextManager.lookup, StringKey.DEL_DEVICE_HINT, builder)
             val confirmText = TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
-            builder.setConfirmListener(confirmText, SettingsUnbindConfirm(this@HIS019WRF_V3SettingsFragment))
+            builder.setConfirmListener(confirmText, HIS019SettingsUnbindConfirm(this@HIS019WRF_V3SettingsFragment))
             builder.fitHintGravity(false).show()
         }
     }
@@ -600,7 +600,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
         }
     }
 
-    override fun showManualTimingSuccess() {
+    override fun onSaveSuccess() {
         UtilityHelper.dispatchResult(TextManager.lookup, StringKey.MANUAL_TIMING_SUC_HINT)
     }
 
@@ -715,7 +715,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
         refreshView()
     }
 
-    override fun finishActivity() {
+    override fun onFinish() {
         ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stores a new text colour string on the fragment and redraws its style.
  */
-public final class HIS019WRF_V3StringUpdater extends Lambda implements Function1<String, Unit> {
+public final class HIS019WRF_V3StringUpdater extends Lambda<Unit> implements Function1<String, Unit> {
     public final HIS019WRF_V3StyleFragment fragment;
 
     public HIS019WRF_V3StringUpdater(HIS019WRF_V3StyleFragment fragment) {

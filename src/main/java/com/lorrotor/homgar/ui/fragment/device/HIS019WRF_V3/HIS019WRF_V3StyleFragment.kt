@@ -22,7 +22,6 @@ import app.device.UrlCallback
 import app.device.mvp.HIS019WRF_V3StyleView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.dispatch2.WateringDurationDialog
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
 import app.image.BitmapTarget
@@ -71,8 +70,8 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
     private var backgroundPath: String = ""
     private var customImagePath: String = ""
     private var backgroundType: Int = 1
-    private var textColorHex: String = "FFFFFF"
-    private var transparency: Int = 100
+    @JvmField var textColorHex: String = "FFFFFF"
+    @JvmField var transparency: Int = 100
 
     private val backgroundList = ArrayList<BackgroundBean>()
 
@@ -153,7 +152,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
     private fun saveChanges(fragment: HIS019WRF_V3StyleFragment) {
         if (fragment.isStyleChanged()) {
             // Type 2 is a local image that has no server path yet. Its style string is built only
-            // after the upload returns, in onFilePathSelected.
+            // after the upload returns, in loadUrl.
             if (fragment.backgroundType == 2) {
                 // Custom image: upload it first, the style is saved once the upload returns its path
                 val presenter = fragment.presenter
@@ -410,7 +409,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
      * This runs with the path that the upload returned. It replaces backgroundPath, so the saved
      * style refers to the uploaded file and not to customImagePath.
      */
-    override fun onFilePathSelected(filePath: String) {
+    override fun loadUrl(filePath: String) {
         backgroundPath = filePath
 
         val builder = StringBuilder()
@@ -426,7 +425,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
         val activity = ReactViewUtils.getHomGarActivity(this)
         // The runnable is posted to the UI thread. If the activity is already gone, nothing is
         // posted.
-        activity?.runOnUiThread(WateringDurationDialog(this, 22, url))
+        activity?.runOnUiThread { mainDevice?.let { presenter.setDeviceStyle(styleString, it, url) } }
     }
 
     fun refreshDevices() {
@@ -714,7 +713,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
         return R.layout.fragment_his019wrf_v3_style
     }
 
-    override fun onBackPressed() {
+    override fun onStyleUpdated() {
         popBackStack()
     }
 

@@ -45,7 +45,7 @@ import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import text.BundleFactory
 import app.device.mvp.DeviceView
-import dialog.PumpDurationDialog
+import app.dialog2.DurationPickerDialog as PumpDurationDialog
 import gesture.ContinuousTouchListener
 import theme.ThemeColors
 import helper.BundleUtils
@@ -75,7 +75,7 @@ import listener.TouchListener
 import app.activity.ReactViewUtils
 class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
     private var mainDevice: MainDevice? = null
-    private var subDevice: SubDevice? = null
+    var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
     private var mainDevicePanel: DevicePanel? = null
     private var soilSensorPanel: DevicePanel? = null
@@ -114,8 +114,8 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
     /**
      * mid and addr are filled from the "id" argument; addr defaults to 1.
      */
-    private var mid = ""
-    private var addr = 1
+    var mid = ""
+    var addr = 1
     private val planThread = PlanThread()
 
     /**
@@ -341,7 +341,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
         } else if (bgImageUrl.isNotEmpty()) {
             val intoView = Glide.with(this@HTP115FRFFragment).asBitmap()
             intoView.checkLoad(bgImageUrl).into(object : BitmapTarget<Bitmap>() {
-                override fun onLoaded(resource: Any) {
+                override fun onLoaded(resource: Bitmap) {
                     val bitmap = resource as Bitmap
                     // The alpha is applied before the mask. The masked result and both of its
                     // sources are passed to applyBackground.

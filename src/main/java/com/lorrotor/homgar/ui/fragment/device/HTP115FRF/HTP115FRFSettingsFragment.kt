@@ -48,11 +48,11 @@ import common.ToastHolder
 
 import app.activity.ReactViewUtils
 class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSettingsView {
-    private var mid: String = ""
-    private var addr = -1
+    var mid: String = ""
+    var addr = -1
     private var originalSubDevice: SubDevice? = null
     private var mainDevice: MainDevice? = null
-    private var subDevice: SubDevice? = null
+    var subDevice: SubDevice? = null
     /**
      * This starts true so that the first onResume fills in the views.
      */
@@ -249,7 +249,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     val builder = EditDialog.DialogBuilder(getFragmentContext())
                     builder.dialog.titleView.text = HintTextProvider.getString(StringKey.DEVICE_NAME)
                     builder.setHint(HintTextProvider.getString(StringKey.DEVICE_NAME_INPUT_HINT))
-                    builder.initInput()
+                    builder.setAllowedChars()
                     // The dialog is prefilled with the current working name, or left empty when
                     // there is no device.
                     builder.setText(subDevice?.name ?: "")
@@ -474,7 +474,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         }
     }
 
-    private fun refreshViews() {
+    fun refreshViews() {
         // The flag is cleared first. Events received while paused set it again so onResume
         // redraws.
         needsRefresh = false
@@ -654,7 +654,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     if (pumpParam == null)
                         pumpParam = PumpParam()
                     if (pumpParam.waterShortageDetectionDisplay != waterShortageDetectionDisplay) {
-                        pumpParam.waterShortageDetectionDisplay = waterShortageDetectionDisplay
+                        pumpParam.setWaterShortageDetectionDisplay(waterShortageDetectionDisplay)
                         // Port is fixed at 1 here, whereas the stop-humidity and soil-sensor
                         // updates take their port from the message.
                         subDevice?.setPortParam(pumpParam.getParam(), 1)

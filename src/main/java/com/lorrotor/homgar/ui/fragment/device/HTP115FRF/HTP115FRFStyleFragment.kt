@@ -36,8 +36,8 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import app.device.mvp.DeviceStyleView
-import app.device.DeviceStylePresenter
+import app.device.mvp.MessageView
+import app.device.SubDevicePresenter2
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceStyleView {
+class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
     private var mid = ""
     private var deviceAddress = 0
 
@@ -98,8 +98,8 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
     private var backgroundUrl = ""
     private var backgroundFilePath = ""
     private var backgroundType = 1
-    private var textColor = "FFFFFF"
-    private var transparency = 100
+    var textColor = "FFFFFF"
+    var transparency = 100
 
     private val backgroundList = arrayListOf<BackgroundBean>()
 
@@ -169,7 +169,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
     }
 
     override fun initViews() {
-        mPresenter = DeviceStylePresenter()
+        mPresenter = SubDevicePresenter2()
         getPresenter().view = this
 
         topbar = requireView().findViewById(R.id.topbar)
@@ -399,10 +399,10 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
     fun saveStyle(fragment: HTP115FRFStyleFragment) {
         if (fragment.hasStyleChanged()) {
-            // A local file is uploaded first. onBackgroundPicked then receives a path, stores it
+            // A local file is uploaded first. showError then receives a path, stores it
             // as backgroundUrl and sends the style.
             if (fragment.backgroundType == 2) {
-                fragment.getPresenter().uploadBackground(fragment.backgroundFilePath)
+                fragment.getPresenter().uploadFile(fragment.backgroundFilePath)
             } else {
                 // Serialized as "<color>,<transparency hex>,<url>"; with the defaults this gives
                 // "FFFFFF,64,<url>", since 100 in hex is 64. onCreate and hasStyleChanged parse
@@ -418,7 +418,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
 
                 // With no subDevice, nothing is sent and no callback follows.
                 fragment.subDevice?.run {
-                    fragment.getPresenter().updateDeviceStyle(
+                    fragment.getPresenter().createPendingTransaction(
                         Business.mHome?.hid ?: "",
                         fragment.mainDevice?.iotId ?: "",
                         fragment.styleValue,
@@ -492,7 +492,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
             } else {
                 btnTransparent.visibility = View.VISIBLE
                 com.bumptech.glide.Glide.with(this)
-                    .l()
+                    .asBitmap()
                     .checkLoad(backgroundUrl)
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -516,13 +516,12 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
             // Any type other than 1 is treated as a local file at backgroundFilePath.
             btnTransparent.visibility = View.VISIBLE
             getFragmentContext().let {
-                com.bumptech.glide.c
-                    .c(it)
-                    .b(it)
-                    .l()
-                    .K(File(backgroundFilePath))
-                    .I(object : k6.c<Bitmap>() {
-                        override fun c(resource: Bitmap) {
+                com.bumptech.glide.Glide
+                    .with(it)
+                    .asBitmap()
+                    .load(File(backgroundFilePath))
+                    .into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             val bitmap = BitmapUtils.adjustAlpha(resource, transparency)
                             val maskBitmap =
                                 BitmapFactory.decodeResource(getResources(), R.mipmap.img_bg_mask)
@@ -532,7 +531,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
                             bitmap.recycle()
                         }
 
-                        override fun i(drawable: Drawable?) {}
+                        override fun onLoadCleared(drawable: Drawable?) {}
                     })
             }
         }
@@ -542,7 +541,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
      * Tells the settings fragment, through the event bus, that the style changed, and then calls
      * popBackStack().
      */
-    override fun onSaveSuccess() {
+    override fun onRetry() {
         val eventMsg = EventMsg()
         eventMsg.target = "HTP115FRFSettingsFragment"
         eventMsg.action = Action.UPDATE_DEVICE_STYLE
@@ -596,7 +595,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
      * The picked value replaces backgroundUrl, and the style string is rebuilt with the current
      * color and transparency.
      */
-    override fun onBackgroundPicked(filePath: String) {
+    override fun showError(filePath: String) {
         backgroundUrl = filePath
         styleValue =
             "$textColor,${transparency.toString(16)},$backgroundUrl"
@@ -605,7 +604,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<DeviceStylePresenter>(), DeviceSt
         subDevice?.run {
             // The update is posted to the UI thread. If ReactViewUtils.getHomGarActivity yields null, nothing is sent.
             ReactViewUtils.getHomGarActivity(this@HTP115FRFStyleFragment)?.runOnUiThread {
-                getPresenter().updateDeviceStyle(
+                getPresenter().createPendingTransaction(
                     Business.mHome?.hid ?: "",
                     mainDevice?.iotId ?: "",
                     styleValue,

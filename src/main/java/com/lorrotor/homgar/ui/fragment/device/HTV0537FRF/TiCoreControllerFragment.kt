@@ -331,7 +331,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
         builder.setTypefaceUpdateAreaPercent(1.0f)
         builder.setTextSize(DensityUtils.dpToPx(appContext, 17), DensityUtils.dpToPx(appContext, 17))
         builder.setColor(
-            "#$color",
+            Color.parseColor("#$color"),
             Color.parseColor("#$color")
         )
         val indicator = ColorCircleDrawable(

@@ -40,7 +40,7 @@ public final class TiCoreControllerNameEditAction extends Lambda implements Func
                 // still updates the label.
                 subDevice.setName(value);
             }
-            TextView textView = this.fragment.nameView;
+            TextView textView = this.fragment.tvName;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvName");
             }

@@ -35,7 +35,7 @@ public final class TiCoreControllerPort1DescEditAction extends Lambda implements
         } else {
             this.device.setDescByPort(value, 1);
         }
-        TextView textView = this.fragment.zone1DescView;
+        TextView textView = this.fragment.tvDesc1;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvDesc1");
         }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Lambda;
  * Applies a picked duration to port 1: it updates param, hands its port string to the device and
  * refreshes the label.
  */
-public final class TiCoreControllerPort1DurationAction extends Lambda implements Function1<Integer, Unit> {
+public final class TiCoreControllerPort1DurationAction extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final ControllerPortParam param;
     public final SubDevice device;
     public final TiCoreControllerSettingsFragment fragment;
@@ -47,7 +47,7 @@ public final class TiCoreControllerPort1DurationAction extends Lambda implements
                 paramByPort = "";
             }
             this.device.setPortParam(paramByPort, 1);
-            TextView textView = this.fragment.zone1DurationView;
+            TextView textView = this.fragment.tvDuration1;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvDuration1");
             }

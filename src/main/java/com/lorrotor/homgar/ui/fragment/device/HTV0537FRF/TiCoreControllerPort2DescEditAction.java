@@ -38,7 +38,7 @@ public final class TiCoreControllerPort2DescEditAction extends Lambda implements
                 subDevice2.setDescByPort(value, 2);
             }
         }
-        TextView textView = this.fragment.desc2View;
+        TextView textView = this.fragment.tvDesc2;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvDesc2");
         }

@@ -38,7 +38,7 @@ public final class TiCoreControllerPort3DescEditAction extends Lambda implements
                 subDevice2.setDescByPort(value, 3);
             }
         }
-        TextView textView = this.fragment.desc3View;
+        TextView textView = this.fragment.tvDesc3;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvDesc3");
         }

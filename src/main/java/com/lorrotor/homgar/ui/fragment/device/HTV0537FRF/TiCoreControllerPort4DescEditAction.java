@@ -38,7 +38,7 @@ public final class TiCoreControllerPort4DescEditAction extends Lambda implements
                 subDevice2.setDescByPort(value, 4);
             }
         }
-        TextView textView = this.fragment.desc4View;
+        TextView textView = this.fragment.tvDesc4;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvDesc4");
         }

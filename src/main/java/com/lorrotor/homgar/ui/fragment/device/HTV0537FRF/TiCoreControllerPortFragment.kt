@@ -185,9 +185,10 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
 
                     DurationPickerDialog(
                         this.appContext, duration
-                    ).showWithConfirmListener { min: Int, startImmediately: Boolean ->
-                        this.presenter.start_manual_work(
-                            this.mainDevice?.iotId, this.addr, this.port, min
+                    ).showWithConfirmListener { min: Int ->
+                        // Mode 1 waters the port for the chosen duration.
+                        this.presenter.setDeviceMode(
+                            this.addr, this.port, 1, min, this.mid, this.mainDevice?.iotId ?: ""
                         )
                     }
                 }
@@ -511,7 +512,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
                 calendar.set(java.util.Calendar.MINUTE, mis.toInt())
 
                 val datetimeText: String = DateFormatter.formatDateTimeOf(
-                    DateFormatter, Business.mHome?.dateFormat, calendar.time, 12
+                    Business.mHome?.dateFormat, calendar.time
                 )
 
                 // timeUnit 1 selects 12-hour display. Hour 0 becomes 12 AM, 12 stays 12 PM, and 13
@@ -742,9 +743,8 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
                                             java.util.Calendar.MINUTE, minute.toInt()
                                         )
                                         tvDate.text = DateFormatter.formatDateTimeOf(
-                                            DateFormatter, Business
-                                                .mHome?.dateFormat, calendar.time,
-                                            12
+                                            Business
+                                                .mHome?.dateFormat, calendar.time
                                         )
                                         if (Business.mHome?.timeUnit == 1) {
                                             val hh = hour.toInt()
@@ -826,41 +826,47 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
                 RainDelaySelectDialog.Duration.DURATION_72 -> hour = 72
                 else -> hour = 0
             }
-            presenter.rain_delay_control(
-                hour, mainDevice, subDevice, port, param?.deviceAddr(), param?.port()
-            )
+            // The package's RainDelayConfirmAction writes the delay date (hour / 24 days) into the
+            // port param and sends it.
+            com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.RainDelayConfirmAction(param, this@TiCoreControllerPortFragment)
+                .invoke(duration)
         }
     }
 
     private inner class RainDelayConfirmListener internal constructor(var param: ControllerPortParam?) : (HintDialog) -> Unit {
         override fun invoke(dialog: HintDialog) {
-            presenter.cancelRainDelayControl(
-                mainDevice, subDevice, port, param?.deviceAddr(), param?.port()
-            )
+            // The package's RainDelayConfirmListener clears the delay date and sends the param.
+            param?.let {
+                com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.RainDelayConfirmListener(it, this@TiCoreControllerPortFragment)
+                    .invoke(dialog)
+            }
         }
     }
 
     private inner class StopIrrigationListener internal constructor() : (HintDialog) -> Unit {
         override fun invoke(dialog: HintDialog) {
-            presenter.stop_irrigation(
-                this@TiCoreControllerPortFragment.mainDevice?.iotId,
+            // Mode 0 with no duration stops the port.
+            presenter.setDeviceMode(
                 this@TiCoreControllerPortFragment.addr,
-                this@TiCoreControllerPortFragment.port
+                this@TiCoreControllerPortFragment.port, 0, 0,
+                this@TiCoreControllerPortFragment.mid,
+                this@TiCoreControllerPortFragment.mainDevice?.iotId ?: ""
             )
         }
     }
 
     private inner class StopMistListener internal constructor() : (HintDialog) -> Unit {
         override fun invoke(dialog: HintDialog) {
-            presenter.stop_mist(
-                this@TiCoreControllerPortFragment.mainDevice?.iotId,
+            presenter.setDeviceMode(
                 this@TiCoreControllerPortFragment.addr,
-                this@TiCoreControllerPortFragment.port
+                this@TiCoreControllerPortFragment.port, 0, 0,
+                this@TiCoreControllerPortFragment.mid,
+                this@TiCoreControllerPortFragment.mainDevice?.iotId ?: ""
             )
         }
     }
 
-    override fun onRainDelayOptionSelected(duration: RainDelaySelectDialog.Duration?) {
+    override fun updateDuration(duration: RainDelaySelectDialog.Duration?) {
         val hour: Int
         when (duration) {
             RainDelaySelectDialog.Duration.DURATION_24 -> hour = 24

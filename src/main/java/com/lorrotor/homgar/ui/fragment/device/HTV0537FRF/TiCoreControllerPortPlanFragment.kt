@@ -318,8 +318,8 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
     /**
      * Local edits to planList are discarded here by rebuilding from the stored device data.
      */
-    override fun onError(errorMsg: String) {
-        super.onError(errorMsg)
+    override fun showError(errorMsg: String) {
+        super.showError(errorMsg)
         refreshUi()
     }
 

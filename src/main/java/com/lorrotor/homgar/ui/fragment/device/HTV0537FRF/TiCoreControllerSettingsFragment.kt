@@ -137,13 +137,13 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
     lateinit var btnSave: ImageButton
     lateinit var btnBack: ImageButton
 
-    var mid: String = ""
-    var address: Int = -1
+    @JvmField var mid: String = ""
+    @JvmField var address: Int = -1
 
     // Working copy that collects unsaved edits; originalSubDevice keeps the stored state.
-    var editedSubDevice: SubDevice? = null
+    @JvmField var editedSubDevice: SubDevice? = null
     var originalSubDevice: SubDevice? = null
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
 
     /**
      * Starts true so the first onResume draws. Event handlers set it again when they change data
@@ -821,12 +821,12 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         }
     }
 
-    override fun onFinish() {
+    override fun onSubDeviceDeleted() {
         val activity = getHomGarActivity(this)
         activity?.finish()
     }
 
-    override fun exitPage() {
+    override fun onSubDeviceUpdated() {
         popBackStack()
     }
 

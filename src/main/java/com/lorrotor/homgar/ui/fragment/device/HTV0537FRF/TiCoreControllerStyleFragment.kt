@@ -41,11 +41,11 @@ import app.util.ColorUtils
 import product.ProductCodes
 import contract.StyleView
 import presenter.StylePresenter2
-import n2.HoursSpan
-import n2.MinutesSpan
-import n2.SecondsSpan
-import o2.FragmentListAdapter
-import p2.ColorTabIndicator
+import app.ui.adapter.MonospaceTextSpan as HoursSpan
+import app.ui.adapter.MonospaceTextSpan as MinutesSpan
+import app.ui.adapter.MonospaceTextSpan as SecondsSpan
+import app.ui.adapter2.TabFragmentAdapter as FragmentListAdapter
+import app.drawable.ColorCircleDrawable as ColorTabIndicator
 import app.ui.ClickBinder
 import r7.DimenUtils
 import app.image.BitmapTarget
@@ -85,8 +85,8 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
     private var backgroundType = 1
     private val backgrounds = ArrayList<BackgroundBean>()
 
-    private var textColor = "FFFFFF"
-    private var transparency = 100
+    @JvmField var textColor = "FFFFFF"
+    @JvmField var transparency = 100
 
     private var subDevice: SubDevice? = null
     private var mainDevice: MainDevice? = null
@@ -333,7 +333,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         portViewPager.setVisibility(View.GONE)
 
         // Product codes other than these two leave the tab visibility as declared in the layout.
-        when (subDevice?.pCode) {
+        when (subDevice?.pcode) {
             ProductCodes.SINGLE_PORT_CONTROLLER.int -> portTabs.setVisibility(View.INVISIBLE)
             ProductCodes.MULTI_PORT_CONTROLLER.int -> portTabs.setVisibility(View.VISIBLE)
         }
@@ -502,7 +502,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
             channelText = channelText + ' '
         }
         // One tab is added per port for 2, 3 or 4 ports. Any other port count adds none.
-        when (subDevice?.portNum) {
+        when (subDevice?.portNumber) {
             2 -> {
                 tabBuilder.setText(channelText + '1')
                 val firstTab = tabBuilder.build(mContext)

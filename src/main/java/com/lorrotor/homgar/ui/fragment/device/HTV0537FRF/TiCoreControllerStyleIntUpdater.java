@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class TiCoreControllerStyleIntUpdater extends Lambda implements Function1<Integer, Unit> {
+public final class TiCoreControllerStyleIntUpdater extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final TiCoreControllerStyleFragment fragment;
 
     public TiCoreControllerStyleIntUpdater(TiCoreControllerStyleFragment tiCoreControllerStyleFragment) {

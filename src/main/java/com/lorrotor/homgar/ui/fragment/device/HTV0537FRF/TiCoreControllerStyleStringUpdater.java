@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class TiCoreControllerStyleStringUpdater extends Lambda implements Function1<String, Unit> {
+public final class TiCoreControllerStyleStringUpdater extends Lambda<Unit> implements Function1<String, Unit> {
     public final TiCoreControllerStyleFragment fragment;
 
     public TiCoreControllerStyleStringUpdater(TiCoreControllerStyleFragment tiCoreControllerStyleFragment) {

@@ -451,7 +451,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                 f.set(Calendar.MINUTE, Integer.parseInt(minute))
                 tvDate.text = DateFormatter.formatDateTimeOf(
                     Business.mHome?.dateFormat,
-                    f.getTime(), 12
+                    f.getTime()
                 )
                 // 12-hour display
                 if (Business.mHome?.timeUnit == 1) {
@@ -1107,7 +1107,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
         return R.layout.fragment_controller_port
     }
 
-    override fun onRainDelaySelected(option: RainDelaySelectDialog.Duration?) {
+    override fun updateDuration(option: RainDelaySelectDialog.Duration?) {
     }
 
     class SecondSpan(context: Context) : TextAppearanceSpan(context, R.style.style_monospace)

@@ -256,7 +256,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                 return true
             }
         })
-        adapter.setOnSwitchListener(object : PlanAdapter.OnPlanSwitchListener {
+        adapter.switchListener = object : PlanAdapter.OnPlanSwitchListener {
             override fun onItemAction(position: Int, plan: PlanBeanNew) {
                 // Users who are neither owner nor holders of rightCode 1 can't open the plan
                 // editor, and the tap is ignored without a message.
@@ -286,8 +286,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                     startFragment(fragment)
                 }
             }
-        })
-        adapter.setOnClickListener(object : PlanAdapter.OnPlanClickListener {
+        }
+        adapter.clickListener = object : PlanAdapter.OnPlanClickListener {
             override fun onItemAction(position: Int, plan: PlanBeanNew) {
                 if (mainDevice?.enabled != 1) {
                     ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
@@ -310,7 +310,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                     refreshPlans()
                 }
             }
-        })
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -473,7 +473,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         }
         // planList is a new list after each reload, so it is handed to the adapter again. The
         // adapter built in initView holds the earlier list.
-        adapter.setPlans(planList)
+        adapter.plans = planList
         adapter.notifyDataSetChanged()
     }
 
@@ -481,8 +481,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
      * Reloading here undoes local edits, such as a removed or replaced plan, that the device did
      * not accept.
      */
-    override fun onError(errorMsg: String) {
-        super.onError(errorMsg)
+    override fun showError(errorMsg: String) {
+        super.showError(errorMsg)
         refreshPlans()
     }
 

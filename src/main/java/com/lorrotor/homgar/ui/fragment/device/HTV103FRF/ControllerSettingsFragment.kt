@@ -204,18 +204,18 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
 
     var autoRefresh :  Boolean = true
 
-    var mainDevice :  MainDevice? = null
+    @JvmField var mainDevice :  MainDevice? = null
     var subDevice :  SubDevice? = null
-    var subDevice2:  SubDevice? = null
+    @JvmField var subDevice2:  SubDevice? = null
 
     /**
      * Used as the key, together with a port's soilDevice, to find the soil sensor sub-device.
      */
-    var mid : String = ""
+    @JvmField var mid : String = ""
     /**
      * -1 is the value kept when no "addr" argument was passed.
      */
-    var address : Int = -1
+    @JvmField var address : Int = -1
 
     /** The save request in flight, as saveSettings keeps it. */
     var saveTask: Disposable? = null
@@ -1628,14 +1628,14 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         return R.layout.fragment_controller_setting
     }
 
-    override fun onRequestRefresh() {
+    override fun onSubDeviceUpdated() {
         refreshPortViews()
     }
 
     /**
      * Same exit as a missing main device in onResume.
      */
-    override fun onDeviceMissing() {
+    override fun onSubDeviceDeleted() {
         ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 }

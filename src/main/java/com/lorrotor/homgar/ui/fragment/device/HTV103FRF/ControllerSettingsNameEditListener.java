@@ -25,7 +25,7 @@ public final class ControllerSettingsNameEditListener extends Lambda implements 
     }
 
     @Override
-    public final Object c(Object o, Object o1) {
+    public final Object invoke(Object o, Object o1) {
         EditDialog editDialog = (EditDialog) o;
         String str = (String) o1;
         Intrinsics.checkNotNullParameter(editDialog, "dialog");

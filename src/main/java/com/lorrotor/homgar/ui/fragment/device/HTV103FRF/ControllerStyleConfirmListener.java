@@ -22,7 +22,7 @@ public final class ControllerStyleConfirmListener extends Lambda implements Func
     public final Object invoke(Object o) {
         Intrinsics.checkNotNullParameter((HintDialog) o, "it");
         // The dialog argument is checked but not otherwise used.
-        ControllerStyleFragment.saveStyle(this.fragment);
+        this.fragment.save();
         return Unit.INSTANCE;
     }
 }

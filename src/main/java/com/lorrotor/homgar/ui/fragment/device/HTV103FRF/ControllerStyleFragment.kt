@@ -108,8 +108,8 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
 
     // 1: background from backgroundPath, 2: local file that is uploaded on save
     var backgroundType: Int = 1
-    var textColor: String = "FFFFFF"
-    var transparency: Int = 100
+    @JvmField var textColor: String = "FFFFFF"
+    @JvmField var transparency: Int = 100
     val backgrounds: ArrayList<BackgroundBean> = arrayListOf()
 
     /**
@@ -464,13 +464,12 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         val colorInt = Color.parseColor("#$textColor")
         if (subDevice?.pcode == ProductModel.DUAL_VALVE_CONTROLLER.pCode) {
             val color = textColor
-            val builder = tabsPort.o()
-            builder.s = 1.0f
+            val builder = tabsPort.tabBuilder()
+            builder.setTypefaceUpdateAreaPercent(1.0f)
             val pixels = DensityUtils.dpToPixels(getAppContext(), 17)
             val pixels2 = DensityUtils.dpToPixels(getAppContext(), 17)
-            builder.f = pixels
-            builder.g = pixels2
-            builder.b(
+            builder.setTextSize(pixels, pixels2)
+            builder.setColor(
                 Color.parseColor("#$color"),
                 Color.parseColor("#$color")
             )
@@ -483,15 +482,13 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             )
             tabsPort.reset()
             // The same builder is reused, and only its title changes between the two builds.
-            builder.n = StringResources.lookup.getText(StringKey.CONTROLLER_VALVE_LEFT)
-            getAppContext()
-            val build = builder.a()
-            builder.n = StringResources.lookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
-            getAppContext()
-            val build2 = builder.a()
+            builder.setText(StringResources.lookup.getText(StringKey.CONTROLLER_VALVE_LEFT))
+            val build = builder.build(getAppContext())
+            builder.setText(StringResources.lookup.getText(StringKey.CONTROLLER_VALVE_RIGHT))
+            val build2 = builder.build(getAppContext())
             tabsPort.addTab(build)
             tabsPort.addTab(build2)
-            tabsPort.t(vpPort, false)
+            tabsPort.setupWithViewPager(vpPort, false)
             // The tabs are display-only in this preview and cannot be switched.
             tabsPort.isEnabled = false
             tabsPort.isFocusable = false

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.device.SubDevicePresenter
+import app.device.SubDevicePresenter6 as SubDevicePresenter
 import app.device.mvp.ControllerSettingsView
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
@@ -51,7 +51,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
     private var port: Int = 1
     private var dataString: String = ""
 
-    override fun onEmptyCallback() {
+    override fun onSubDeviceDeleted() {
     }
 
     override fun onConfig(addDeviceConfigBean: AddDeviceConfigBean) {
@@ -108,7 +108,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
     /**
      * This sends SET_MIST_PARAM without the 5-second minimum that saveSettings enforces.
      */
-    override fun sendMistParam() {
+    override fun onSubDeviceUpdated() {
         val miostDistTimeVal = dpMist.getValue()
         val intervalVal = dpInterval.getValue()
         val msg = UtilityHelper.createTargetMsg("ControllerSettingsFragment")

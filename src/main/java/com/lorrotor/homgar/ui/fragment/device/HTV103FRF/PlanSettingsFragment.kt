@@ -38,8 +38,9 @@ import listener.PortRepeatConfirmListener
 import model.DeviceModels
 import presenter.PlanSettingsPresenter
 import app.dialog2.ModeSelectDialog
-import selectdialog.PlanTypeSelectDialog
-import selectdialog.RepeatSelectDialog
+import com.lorrotor.homgar.bean.PlanBeanNew
+import app.dialog2.PlanTypeDialog as PlanTypeSelectDialog
+import app.dialog2.RepeatDialog as RepeatSelectDialog
 import sorting.PlanSorter
 import task.DialogTask
 import common.ToastHolder
@@ -461,9 +462,9 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         llMode = requireView().findViewById(R.id.llMode)
 
         // subDevice was loaded in onCreate, and a missing device falls back to model code 0.
-        // seriesCode may be null, in which case neither branch matches and all rows stay visible.
+        // code (the model's series code) may be null, in which case neither branch matches and all rows stay visible.
         val modelCode = subDevice?.modelCode ?: 0
-        GlobalModelUtils.getModelInfo(modelCode)?.seriesCode.let {
+        GlobalModelUtils.getModelInfo(modelCode)?.code.let {
             // The pump series hides mode, plan type and volume. The noVolumeController series
             // keeps mode but hides plan type and volume.
             if (it == DeviceModels.pump.modelCode.toString()) { // 加压泵
@@ -495,13 +496,16 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                     builder
                 )
                 builder.setNegativeButton(
-                    HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT),
-                    DiscardClickListener(this)
-                )
+                    HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)
+                ) {
+                    it.dismiss()
+                    popBackStack()
+                }
                 builder.setPositiveButton(
-                    HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT),
-                    SaveClickListener(this)
-                )
+                    HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)
+                ) {
+                    savePlan(this@PlanSettingsFragment)
+                }
                 builder.create().show()
             } else {
                 popBackStack()
@@ -612,7 +616,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         rlType.setOnClick {
             PlanTypeSelectDialog(
                 getFragmentContext(),
-                tempPlan.planControlMode,
+                PlanBeanNew.PlanControlMode.valueOf(tempPlan.planControlMode.name),
                 PlanTypeSelectListener(this)
             ).show()
         }

@@ -47,13 +47,14 @@ import common.HintTextProvider
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
-import dialog.IrrigationDialog
+import app.dialog2.DurationPickerDialog as IrrigationDialog
 import text.BundleFactory
 import helper.BundleUtils
 import helpers.DialogTextHelper
 import helper.ParamCheck
 import app.util.ViewUtils
 import listener.IrrigationCallback
+import net.Request
 import listener.IrrigationStartCallback
 import listener.MistClickListener
 import listener.WateringClickListener
@@ -75,6 +76,8 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
     var port: Int = 1
     var mainDevice: MainDevice? = null
     var subDevice: SubDevice? = null
+    // The last irrigation command sent from this screen (startIrrigation stores it).
+    var request: Request? = null
     var mainDevicePanel: DevicePanel? = null
     var subDevicePanel: DevicePanel? = null
     var soilDevicePanel: DevicePanel? = null
@@ -168,7 +171,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         refreshViews()
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_controller_port_ble_ti
+    override fun getLayoutId(): Int = R.layout.fragment_controller_port_ble_ti
 
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun initViews() {
@@ -808,7 +811,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         } else {
             // A sensor model without temperature and humidity hides both views with GONE, so they
             // take no space.
-            if (!GlobalModelUtils.hasTempHumidity(soilDevicePanel!!.modelCode)) {
+            if (!GlobalModelUtils.isKnownModel(soilDevicePanel!!.modelCode)) {
                 tvTemperature.visibility = View.GONE
                 tvHumidity.visibility = View.GONE
             } else {
@@ -977,13 +980,13 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             }
             val irrigatePresenter = presenter
             val workMode = subDevicePanel?.workMode ?: -1
-            // needRefresh is set only when the presenter's workingState agrees with the device's
+            // refreshFlag is set only when the presenter's workingFlag agrees with the device's
             // workMode, meaning both are idle (0) or both are active (above 0). A missing panel
             // maps workMode to -1 and matches neither.
-            if (workMode == 0 && irrigatePresenter.workingState == 0) {
-                irrigatePresenter.needRefresh = true
-            } else if (workMode > 0 && irrigatePresenter.workingState > 0) {
-                irrigatePresenter.needRefresh = true
+            if (workMode == 0 && irrigatePresenter.workingFlag == 0) {
+                irrigatePresenter.refreshFlag = true
+            } else if (workMode > 0 && irrigatePresenter.workingFlag > 0) {
+                irrigatePresenter.refreshFlag = true
             }
             refreshViews()
         } else if (msg.action == Action.BLE_RECEIVER_DISCONNECTED_DEVICE_SUC) {

@@ -36,7 +36,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import dialog.IrrigationDialog
+import app.dialog2.DurationPickerDialog as IrrigationDialog
 import dialogs.RfPowerDialog
 import text.BundleFactory
 import app.util.ColorUtils
@@ -47,7 +47,7 @@ import android.graphics.PorterDuffColorFilter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.msg.Action
 import a4.EventBusHelper
-import helper.MsgHelp
+import app.dispatch2.EventMsgFactory
 import theme.ThemeColors
 import android.annotation.SuppressLint
 import app.util.ViewUtils
@@ -315,14 +315,14 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
     }
 
     // Sends the edited settings to the device only if name, port description or param changed.
-    private fun syncSettingsWithDevice() {
+    fun syncSettingsWithDevice() {
         // If both objects are null every field matches, so this reports no changes rather than
         // returning silently.
         if (subDevice?.name == controllerDevice?.name &&
             subDevice?.portDescribe == controllerDevice?.portDescribe &&
             subDevice?.param == controllerDevice?.param
         ) {
-            notifyNoChanges()
+            onUpdateSuccess()
             return
         }
 
@@ -333,7 +333,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         // rejects it.
         val hid = Business.mHome?.hid ?: ""
         val iotId = mainDevice?.iotId ?: ""
-        syncResult = presenter.updateSubDevice(hid, iotId, edited, original)
+        disposable = presenter.updateSubDevice(hid, iotId, edited, original)
     }
 
     companion object {
@@ -430,7 +430,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME)
                 builder.dialog.titleView.text = text
                 builder.setHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
-                builder.setDefaults()
+                builder.setAllowedChars()
                 // A null controllerDevice or null name starts the editor empty.
                 val name = fragment.controllerDevice?.name ?: ""
                 builder.setContent(name)
@@ -1087,7 +1087,8 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
 
         // The presenter is attached before any view lookup, so it is in place by the time the view
         // bindings and visibility rules below run.
-        attachPresenter(BleTiControllerPresenter())
+        presenter = BleTiControllerPresenter()
+        presenter.view = this
 
 
         // These ids are unique in the screen, so lookup from the root view is enough.
@@ -1437,11 +1438,11 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         if (isActive) {
             // The same message object is passed both as the event and as its payload. Only the
             // Action differs between the two branches.
-            val msgUp = MsgHelp.createEventMsg("multi")
+            val msgUp = EventMsgFactory.create("multi")
             EventBusHelper.post(msgUp, Action.UPDATE_HOME, msgUp)
         }
         else {
-            val msgUp = MsgHelp.createEventMsg("multi")
+            val msgUp = EventMsgFactory.create("multi")
             EventBusHelper.post(msgUp, Action.UPDATE_HOME_FRAGMENT, msgUp)
         }
 
@@ -1620,7 +1621,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             }
             // The lookup uses deviceMid together with the soil device id. If no sub-device is
             // found, the label gets null text.
-            Business.getSubDevice(deviceMid, portParam1.soilDevice)?.getDisplayName()
+            Business.getSubDevice(deviceMid, portParam1.soilDevice)?.displayName
 
         }
         tvSoilHygr1.text = soilDeviceName
@@ -1669,7 +1670,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 }else{
                     rlStartIrrHum2.visibility = View.GONE
                 }
-                Business.getSubDevice(deviceMid, portParam2.soilDevice)?.getDisplayName()
+                Business.getSubDevice(deviceMid, portParam2.soilDevice)?.displayName
             }
             tvSoilHygr2.text = soilDeviceName
             stopTrrig =
@@ -1705,7 +1706,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 }else{
                     rlStartIrrHum3.visibility = View.GONE
                 }
-                Business.getSubDevice(deviceMid, portParam3.soilDevice)?.getDisplayName()
+                Business.getSubDevice(deviceMid, portParam3.soilDevice)?.displayName
             }
             tvSoilHygr3.text = soilDeviceName
             // For this port the stop value is shown as the bare number, for example 45 becomes
@@ -1743,7 +1744,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 }else{
                     rlStartIrrHum4.visibility = View.GONE
                 }
-                Business.getSubDevice(deviceMid, portParam4.soilDevice)?.getDisplayName()
+                Business.getSubDevice(deviceMid, portParam4.soilDevice)?.displayName
             }
             tvSoilHygr4.text = soilDeviceName
             stopTrrig =
@@ -1757,10 +1758,10 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         }
     }
     private val tvSelectRfPower: TextView get() = rfPowerText
-    private fun refreshRfPower() {
+    fun refreshRfPower() {
         // 0, 1 and 2 map to low, normal and high. Any other value, or no controller, leaves the
         // text unchanged.
-        when (controllerDevice?.RFPower) {
+        when (controllerDevice?.rfPower) {
             0 -> ViewUtils.setText(HintTextProvider.instance, StringKey.DEVICE_LOW, tvSelectRfPower)
             1 -> ViewUtils.setText(HintTextProvider.instance, StringKey.DEVICE_NORMAL, tvSelectRfPower)
             2 -> ViewUtils.setText(HintTextProvider.instance, StringKey.DEVICE_HIGH, tvSelectRfPower)
@@ -1788,7 +1789,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
 
             EventMsg().run {
                 target = "BleService"
-                EventBusHelper.postWithAction(this, Action.BLE_EVENT_STOP_SCAN, this)
+                EventBusHelper.post(this, Action.BLE_EVENT_STOP_SCAN, this)
             }
             // Set only on this path, so a not-connected reply closes the screen only while a
             // delete is pending.

@@ -53,7 +53,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.S
 import app.util.ViewUtils
 import app.ui.ClickBinder
 import display.DpUtils
-import indicator.TabIndicator
+import app.drawable.ColorCircleDrawable as TabIndicator
 import theme.ThemeColors
 import presenters.BleTiStylePresenter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
@@ -167,7 +167,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                     putString("MID", mid)
                     putInt("addr", addr)
                     // Passing target lets the reply event match the msg.target check in dealMsg.
-                    putString("target", target)
+                    putString("target", this@BleTiControllerStyleFragment.TAG)
                 }
             })
         }
@@ -297,14 +297,14 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                 Color.parseColor("#" + splitItems[0])
                 _color = splitItems[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.log(TAG, "字体颜色错误")
             }
             try {
                 // Transparency is stored in hex, so "64" parses back to 100. A bad value keeps the
                 // default of 100 instead of failing.
                 if (splitItems.size > 1) _transparency = splitItems[1].toInt(16)
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.log(TAG, "透明度值错误")
             }
             if (splitItems.size > 2) _imageUrl = splitItems[2]
         }
@@ -358,21 +358,18 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         // Dual-valve tabs are rebuilt on every call so they pick up the current text and indicator
         // color.
         if (subDevice?.pcode == DeviceModels.dualValve.pcode) {
-            val builder = tabsPort.n()
-            builder.scale = 1.0f
-            builder.normalTextSize = DpUtils.spToPx(obtainContext(), 17)
-            builder.selectedTextSize = DpUtils.spToPx(obtainContext(), 17)
+            val builder = tabsPort.tabBuilder()
+            builder.setTypefaceUpdateAreaPercent(1.0f)
+            builder.setTextSize(DpUtils.spToPx(obtainContext(), 17), DpUtils.spToPx(obtainContext(), 17))
             builder.setColor(ColorUtils.withPrefix('#', color), Color.parseColor("#" + color))
             tabsPort.setIndicator(TabIndicator(color, DpUtils.dpToPx(obtainContext(), 30), DpUtils.dpToPx(obtainContext(), 3)))
             tabsPort.reset()
 
-            builder.text = HintTextProvider.getString(StringKey.CONTROLLER_VALVE_LEFT)
-            obtainContext()
-            val tabA = builder.build()
+            builder.setText(HintTextProvider.getString(StringKey.CONTROLLER_VALVE_LEFT))
+            val tabA = builder.build(obtainContext())
 
-            builder.text = HintTextProvider.getString(StringKey.CONTROLLER_VALVE_RIGHT)
-            obtainContext()
-            val tabB = builder.build()
+            builder.setText(HintTextProvider.getString(StringKey.CONTROLLER_VALVE_RIGHT))
+            val tabB = builder.build(obtainContext())
 
             tabsPort.addTab(tabA)
             tabsPort.addTab(tabB)
@@ -457,7 +454,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         if (ParamCheck.isSingle(msg, "msg", "single")) {
             // Only background changes addressed to this fragment's target and to this same mid and
             // addr are applied. Others are ignored.
-            if (msg.target == target && msg.action == Action.CHANGE_DEVICE_BG) {
+            if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {
                 val targetMid = msg.data1 as String
                 val targetAddr = msg.data2 as Int
                 val targetUrl = msg.data3 as String
@@ -539,14 +536,14 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                     Color.parseColor("#" + parts[0])
                     color = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.log(TAG, "字体颜色值错误")
                 }
                 try {
                     // Transparency is parsed only when present, so a style with just a color keeps
                     // transparency at 100.
                     if (parts.size > 1) transparency = parts[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.log(TAG, "透明度值错误")
                 }
                 if (parts.size > 2) imageUrl = parts[2]
             }

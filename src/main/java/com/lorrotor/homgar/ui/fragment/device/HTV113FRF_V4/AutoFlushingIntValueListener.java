@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Receives a picked duration and redraws the auto-flushing screen with it.
  */
-public final class AutoFlushingIntValueListener extends Lambda implements Function1<Integer, Unit> {
+public final class AutoFlushingIntValueListener extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final HTV113FRF_V4AutoFlushingFragment fragment;
     public AutoFlushingIntValueListener(HTV113FRF_V4AutoFlushingFragment fragment) {
         super(1);

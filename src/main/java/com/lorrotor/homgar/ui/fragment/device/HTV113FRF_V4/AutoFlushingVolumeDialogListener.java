@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Lambda;
  * Applies the volume picked in the water volume dialog, shows it in the home's unit and then
  * closes the dialog.
  */
-public final class AutoFlushingVolumeDialogListener extends Lambda implements Function2<WaterVolumeDialog, Float, Unit> {
+public final class AutoFlushingVolumeDialogListener extends Lambda<Unit> implements Function2<WaterVolumeDialog, Float, Unit> {
     public final HTV113FRF_V4AutoFlushingFragment fragment;
     public AutoFlushingVolumeDialogListener(HTV113FRF_V4AutoFlushingFragment fragment) {
         super(2);

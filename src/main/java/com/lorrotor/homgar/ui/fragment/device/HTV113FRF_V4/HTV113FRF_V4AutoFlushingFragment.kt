@@ -66,8 +66,8 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
     var flushFlag = 0
     var dataParam = ""
     var parsedData = ""
-    var durationSeconds: Int = 60
-    var volume: Float = 500.0f
+    @JvmField var durationSeconds: Int = 60
+    @JvmField var volume: Float = 500.0f
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_htv113frf_v4_autoflushing
@@ -222,7 +222,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
             // device, pcode is null and isSupportFlow is not true, so the row also stays hidden.
             val softVer = subDevice?.softVer?.toInt()
             val pcode = subDevice?.pcode
-            val modelPcode = ProductModel.HTV113FRF_V4.getPCode()
+            val modelPcode = ProductModel.HTV113FRF_V4.pCode
             if (pcode == null || pcode != modelPcode) {
                 if (subDevice?.isSupportFlow == true) {
                     volumeContainer.setVisibility(View.VISIBLE)
@@ -399,7 +399,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                             BigDecimal(
                                 (volume * 0.2642f).toString()
                             )
-                                .setScale(1, 4).floatValue()
+                                .setScale(1, 4).toFloat()
                         )
                 text2 = AppUtils.appendMappedName(
                     TextManager.lookup,

@@ -123,14 +123,13 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
     
     private fun setupTabs(color: String) {
         // 配置Tab标签样式
-        val builder = tabsPort.o()
-        builder.s = 1.0f
+        val builder = tabsPort.tabBuilder()
+        builder.setTypefaceUpdateAreaPercent(1.0f)
         val normalTextSize = mContext.dpToPxInt(17)
         val selectedTextSize = mContext.dpToPxInt(17)
-        builder.f = normalTextSize
-        builder.g = selectedTextSize
+        builder.setTextSize(normalTextSize, selectedTextSize)
         // Normal and selected text share one colour, and both sizes are 17 dp.
-        builder.b(Color.parseColor("#$color"), Color.parseColor("#$color"))
+        builder.setColor(Color.parseColor("#$color"), Color.parseColor("#$color"))
         
         // 设置标签底部图标
         val drawable = ColorCircleDrawable(
@@ -144,35 +143,35 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
         // 更新标签标题
         when (subDevice?.portNumber) {
             2 -> {
-                builder.n = TextManager.getText(StringKey.CONTROLLER_VALVE_LEFT)
-                val leftTab = builder.a()
-                builder.n = TextManager.getText(StringKey.CONTROLLER_VALVE_RIGHT)
-                val rightTab = builder.a()
+                builder.setText(TextManager.getText(StringKey.CONTROLLER_VALVE_LEFT))
+                val leftTab = builder.build(mContext)
+                builder.setText(TextManager.getText(StringKey.CONTROLLER_VALVE_RIGHT))
+                val rightTab = builder.build(mContext)
                 tabsPort.addTab(leftTab)
                 tabsPort.addTab(rightTab)
             }
             
             3 -> {
-                builder.n = "控制1阀"
-                val tab1 = builder.a()
-                builder.n = "控制2阀"
-                val tab2 = builder.a()
-                builder.n = "控制3阀"
-                val tab3 = builder.a()
+                builder.setText("控制1阀")
+                val tab1 = builder.build(mContext)
+                builder.setText("控制2阀")
+                val tab2 = builder.build(mContext)
+                builder.setText("控制3阀")
+                val tab3 = builder.build(mContext)
                 tabsPort.addTab(tab1)
                 tabsPort.addTab(tab2)
                 tabsPort.addTab(tab3)
             }
             
             4 -> {
-                builder.n = "控制1阀"
-                val tab1 = builder.a()
-                builder.n = "控制2阀"
-                val tab2 = builder.a()
-                builder.n = "控制3阀"
-                val tab3 = builder.a()
-                builder.n = "控制4阀"
-                val tab4 = builder.a()
+                builder.setText("控制1阀")
+                val tab1 = builder.build(mContext)
+                builder.setText("控制2阀")
+                val tab2 = builder.build(mContext)
+                builder.setText("控制3阀")
+                val tab3 = builder.build(mContext)
+                builder.setText("控制4阀")
+                val tab4 = builder.build(mContext)
                 tabsPort.addTab(tab1)
                 tabsPort.addTab(tab2)
                 tabsPort.addTab(tab3)

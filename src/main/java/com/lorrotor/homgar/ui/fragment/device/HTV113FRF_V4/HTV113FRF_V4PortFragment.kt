@@ -149,7 +149,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
             }
             // 网关和控制器离线提示
             if (mainPanel?.isTakeOn ?: false && subPanel?.isTakeOn ?: false) {
-                // Repeated operations on the same sub-device are rate limited. saveLastOperateTime
+                // Repeated operations on the same sub-device are rate limited. onDeviceModeSet
                 // records the time this check reads.
                 if (!Business.canOperateDevice(subDevice?.mid ?: "", subDevice?.sid)) {
                     UtilityHelper.dispatchResult(TextManager, StringKey.FREQUENTLY_OPERATE_HINT)
@@ -546,7 +546,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
         super.onStop()
     }
 
-    override fun saveLastOperateTime() {
+    override fun onDeviceModeSet() {
         subDevice?.let {
             // A null mid is recorded as "".
             Business.setLastOperateTime(it.mid ?: "", it.sid)

@@ -185,7 +185,7 @@ class HTV113FRF_V4SettingsFragment : BaseMvpFragment<StatisticsPresenter>(), Sub
         showLoading()
     }
 
-    override fun onDeleteSuccess() {
+    override fun onDeleted() {
         hideLoading()
         getHostActivity()?.finish()
     }

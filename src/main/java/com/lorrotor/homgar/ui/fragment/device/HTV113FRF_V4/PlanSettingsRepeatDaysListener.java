@@ -15,7 +15,7 @@ import kotlin.jvm.internal.ArrayIteratorKt;
  * Confirm callback of the custom repeat-day dialog. It writes the chosen days into the fragment's
  * working plan and refreshes the repeat label.
  */
-public final class PlanSettingsRepeatDaysListener extends Lambda implements Function1<Boolean[], Unit> {
+public final class PlanSettingsRepeatDaysListener extends Lambda<Unit> implements Function1<Boolean[], Unit> {
     public final HTV113FRF_V4PlanSettingsFragment fragment;
     public PlanSettingsRepeatDaysListener(HTV113FRF_V4PlanSettingsFragment fragment) {
         super(1);

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Handles a repeat mode picked from the list. Mode 4 hands off to the custom day dialog, and any
  * other mode is stored at once.
  */
-public final class PlanSettingsRepeatModeListener extends Lambda implements Function1<Integer, Unit> {
+public final class PlanSettingsRepeatModeListener extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final HTV113FRF_V4PlanSettingsFragment fragment;
     public PlanSettingsRepeatModeListener(HTV113FRF_V4PlanSettingsFragment fragment) {
         super(1);

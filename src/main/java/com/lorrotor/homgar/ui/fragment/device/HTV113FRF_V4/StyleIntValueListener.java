@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stores an integer value chosen for the style screen and redraws it.
  */
-public final class StyleIntValueListener extends Lambda implements Function1<Integer, Unit> {
+public final class StyleIntValueListener extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final HTV113FRF_V4StyleFragment fragment;
     public StyleIntValueListener(HTV113FRF_V4StyleFragment fragment) {
         super(1);

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stores a text value chosen for the style screen and redraws it.
  */
-public final class StyleValueTextListener extends Lambda implements Function1<String, Unit> {
+public final class StyleValueTextListener extends Lambda<Unit> implements Function1<String, Unit> {
     public final HTV113FRF_V4StyleFragment fragment;
     public StyleValueTextListener(HTV113FRF_V4StyleFragment fragment) {
         super(1);

@@ -22,11 +22,11 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CommonProgress
-import consumers.SubSoftUpdateConsumer
-import common.SoftUpdateErrorConsumer
-import handlers.SubSoftUpdateErrorConsumer
-import handlers.UpgradeFileErrorConsumer
-import shared.createTargetMsg
+import presenters.SoftUpdateConsumer as SubSoftUpdateConsumer
+import app.dispatch2.DispatchingCallback2 as SoftUpdateErrorConsumer
+import app.dispatch2.DispatchingCallback as SubSoftUpdateErrorConsumer
+import app.dispatch2.CallbackDispatcher2 as UpgradeFileErrorConsumer
+import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import text.showToast
 import org.greenrobot.eventbus.EventBus
@@ -35,11 +35,11 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 import app.device.HomgarRepo
 import presenters.SoftUpdateConsumer
-import presenters.UpgradeFileConsumer
+import app.device.ResponseHandler as UpgradeFileConsumer
 import app.text.Logger
 import text.StringKey
 import app.text.StringResources
-import viewhelpers.bindButtonText
+import app.util.ViewUtils
 import app.device.mvp.DeviceView
 import app.device.mvp.RepoView
 import views.UpgradeCallback
@@ -53,19 +53,25 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
 
   private var mainDevice: MainDevice? = null
 
-  private var devicePanel: DevicePanel? = null
+  @JvmField
+  var devicePanel: DevicePanel? = null
 
   private var firmwareFilePath: String? = null
 
-  private var upgrading: Boolean = false
+  @JvmField
+  var upgrading: Boolean = false
 
-  private var timeoutThread: UpgradeTimerThread? = null
+  @JvmField
+  var timeoutThread: UpgradeTimerThread? = null
 
-  private var upgradeProgress: Float = 0f
+  @JvmField
+  var upgradeProgress: Float = 0f
 
-  private var currentVersion: String = ""
+  @JvmField
+  var currentVersion: String = ""
 
-  private var newVersion: String = ""
+  @JvmField
+  var newVersion: String = ""
 
   private lateinit var backButton: ImageButton
 
@@ -85,7 +91,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
 
   private lateinit var errorMsgView: TextView
 
-  private lateinit var progressView: CommonProgress
+  lateinit var progressView: CommonProgress
 
   public override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -181,7 +187,8 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
             // The UI enters the updating state and the flag is set before the receiver is told to
             // open, so back presses are blocked from now on.
             this.upgradeButton.setEnabled(false)
-            StringResources.bindButtonText(
+            ViewUtils.setTextFromResult(
+              StringResources,
               StringKey.UPDATING_TEXT,
               this.upgradeButton
             )
@@ -193,7 +200,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
             this.progressView.setVisibility(0)
             this.upgradeIcon.setVisibility(8)
             this.upgrading = true
-            val targetMsg: EventMsg = createTargetMsg(did)
+            val targetMsg: EventMsg = UtilityHelper.createTargetMsg(did)
             setActionAndPost(targetMsg, Action.BLE_RECEIVER_UPGRADE_OPEN, targetMsg)
           }
         } else {
@@ -216,7 +223,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
     } else {
       val latestSubDevice: SubDevice? = Business.getSubDevice(this.mid, this.deviceAddr)
       if (latestSubDevice == null) {
-        presenter.mView?.showErrorMsg(StringResources.getText(StringKey.UNKNOWN_ERROR))
+        presenter.mView?.showError(StringResources.getText(StringKey.UNKNOWN_ERROR))
       } else {
         presenter.client.getSubDeviceSoftUpdate(latestSubDevice.sid).configuration()
           .`as`(presenter.mView!!.bindAutoDispose())
@@ -362,7 +369,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
 
   }
 
-  private fun showVersionInfo(newVersion: String) {
+  fun showVersionInfo(newVersion: String) {
     this.versionView.setText("" + StringResources.getText(StringKey.CURRENT_VERSION) + " V" + this.currentVersion)
     this.upgradeStateView.setTextColor(-16777216)
     this.progressView.setVisibility(8)
@@ -391,14 +398,15 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
 
   }
 
-  private fun showUpgradeFailed(errMsg: String) {
+  fun showUpgradeFailed(errMsg: String) {
     // Clears the upgrading flag so back navigation works again and the button becomes a retry.
     this.upgrading = false
     this.progressView.setVisibility(8)
     this.upgradeIcon.setVisibility(0)
     this.upgradeIcon.setImageResource(R.mipmap.img_upgrade_fail)
     this.upgradeButton.setEnabled(true)
-    StringResources.bindButtonText(
+    ViewUtils.setTextFromResult(
+      StringResources,
       StringKey.BUTTON_RETRY,
       this.upgradeButton
     )

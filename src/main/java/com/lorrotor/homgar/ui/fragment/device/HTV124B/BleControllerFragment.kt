@@ -66,9 +66,8 @@ import controller.UpgradeExitListener
 
 import ext.clickWithScaleAnimation
 
-import handler.RequestErrorHandler
 
-import helper.BackgroundHelper
+import app.helpers.TransformUtils
 
 import kotlin.jvm.internal.Ref
 
@@ -80,7 +79,7 @@ import org.greenrobot.eventbus.Subscribe
 
 import com.lorrotor.homgar.utils.ToastUtils
 
-import widget.PortTabIndicator
+import app.drawable.ColorCircleDrawable as PortTabIndicator
 
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.bumptech.glide.request.target.CustomTarget
@@ -144,7 +143,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             if (sDevice == null) {
                 mvpPresenter.mView?.showError(I18n.getString(I18nKey.UNKNOWN_ERROR))
             } else {
-                mvpPresenter.mApi.getSubDeviceSoftUpdate(sDevice.sid).configuration()
+                mvpPresenter.client.getSubDeviceSoftUpdate(sDevice.sid).configuration()
                     .`as`(mvpPresenter.mView!!.bindLifecycle())
                     .subscribe(UpdateInfoCallback(mvpPresenter, 5), RequestErrorCallback(mvpPresenter, 8))
             }
@@ -179,7 +178,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 if (bleUtils?.isDialogShowing() == false) {
                     // Reset is offered only to the home owner or a user with rightCode 1, and the
                     // reset callback checks the same condition again.
-                    bleUtils?.canResetDevice =
+                    bleUtils?.hasManageRight =
                         Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1
                     // The three callbacks are retry, cancel and reset. Retry drops the last did's
                     // link and calls this method again. Cancel drops it and stops scanning. Reset
@@ -201,7 +200,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                     }, {
                         if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                             // 绑定新的设备
-                            val modelDesp = GlobalModelUtils.swGlobalModelDesp(subDevice?.modelCode ?: 0)
+                            val modelDesp = GlobalModelUtils.findDeviceInfo(subDevice?.modelCode ?: 0)
                             if (mainDevice?.modelCode == 0) {
                                 val bundle = Bundle()
                                 bundle.putString("MID", mid)
@@ -245,7 +244,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 val textSize2 = QMUIDisplayHelper.sp2px(getHostActivity(), 17)
                 setTextSize(textSize1, textSize2)
             }
-            tabBuilder.setColor("#$color", Color.parseColor("#" + color))
+            tabBuilder.setColor(Color.parseColor("#$color"), Color.parseColor("#" + color))
             setIndicator(
                 PortTabIndicator(
                     color,
@@ -300,7 +299,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                     addTab(tab4)
                 }
             }
-        }.t(vpPort, false)
+        }.setupWithViewPager(vpPort, false)
     }
 
     private fun stopBleScan() {
@@ -398,7 +397,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                                         com.lorrotor.homgar.R.mipmap.img_bg_mask
                                     )
                                     val mixedBitmap = BitmapUtils.applyMask(newSrc, maskBitmap)
-                                    BackgroundHelper.setBackgroundRecycling(
+                                    TransformUtils.setBackgroundAndRecycle(
                                         llContent,
                                         BitmapDrawable(resources, mixedBitmap),
                                         maskBitmap,
@@ -482,7 +481,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 sid.element = it.sid
             }
         }
-        val newVersion = versionUtils.getIgnoreVersion(sid.element)
+        val newVersion = versionUtils.getSubDeviceIgnoreVer(sid.element ?: "")
         // Any prompt already showing blocks a new one here.
         if (hintDialog?.isShowing == true) return
         // Code 1 offers Ignore and is skipped when ver equals the version already ignored for this
@@ -532,7 +531,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                 sid.element = it.sid
             }
         }
-        val newVersion = versionUtils.getIgnoreVersion(sid.element)
+        val newVersion = versionUtils.getSubDeviceIgnoreVer(sid.element ?: "")
         if (code == 1) {
             if (ver != newVersion) {
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
@@ -643,9 +642,9 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         if (sDevice == null) {
                             mvpPresenter.mView?.showError(I18n.getString(I18nKey.UNKNOWN_ERROR))
                         } else {
-                            mvpPresenter.mApi.getSubDeviceSoftUpdate(sDevice.sid).configuration()
+                            mvpPresenter.client.getSubDeviceSoftUpdate(sDevice.sid).configuration()
                                 .`as`(mvpPresenter.mView!!.bindLifecycle())
-                                .subscribe(UpdateInfoConsumer(mvpPresenter, 3), RequestErrorHandler(mvpPresenter, 7))
+                                .subscribe(UpdateInfoConsumer(mvpPresenter, 3), RequestErrorCallback(mvpPresenter, 7))
                         }
                     }
                     loadDeviceArguments()

@@ -53,11 +53,12 @@ import common.HintTextProvider
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
-import dialog.IrrigationDialog
-import ext.DateParser
+import app.dialog2.DurationPickerDialog as IrrigationDialog
+import helper.BundleUtils
 import helpers.DialogTextHelper
-import a4.EventBusHelper
-import ext.HumidityFormatter
+import helper.ParamCheck
+import text.BundleFactory
+import app.util.ViewUtils
 import helper.TextHelper
 import feedback.FeedbackTouchListener
 import common.ToastHolder
@@ -86,6 +87,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
     private var port = 1
     private var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
+    var request: Request? = null
 
     private lateinit var continuousButton: Button
     private lateinit var mistButton: Button
@@ -296,7 +298,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
     private fun getWeekdayText(nextTimeStr: String): String {
         val formatDateString = "yyyy/MM/dd HH:mm"
         // Returns "" when the string does not parse, so the day label is simply blank.
-        val date = DateParser.parse(formatDateString, nextTimeStr)
+        val date = BundleUtils.parseDate(formatDateString, nextTimeStr)
         if (date != null) {
             val calendar = Calendar.getInstance()
             calendar.time = date
@@ -613,7 +615,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
 
         // Temperature and humidity are shown only for a soil sensor model that reports both.
         if (soilPanel != null && DeviceModels.isSoilSensor(soilPanel!!.pCode)) {
-            if (soilPanel == null || !GlobalModelUtils.hasTemperatureHumidity(soilPanel!!.modelCode)) {
+            if (soilPanel == null || !GlobalModelUtils.isKnownModel(soilPanel!!.modelCode)) {
                 temperatureText.visibility = View.GONE
                 humidityText.visibility = View.GONE
             } else {
@@ -655,14 +657,14 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                         } else if (soilPanel!!.displayTemperature == -32768f) {
                             temperatureText.text = "LL"
                         } else {
-                            temperatureText.text = TextHelper.formatDecimal(
+                            temperatureText.text = ViewUtils.formatNumber(
                                 BigDecimal(soilPanel!!.displayTemperature.toString()),
                                 1, 4, StringBuilder(), unit
                             )
                         }
                         // A humidity of -1 is displayed as "0%" rather than as a number.
                         humidityText.text = if (soilPanel!!.humidity != -1) {
-                            HumidityFormatter.format(soilPanel!!, StringBuilder(), '%')
+                            BundleFactory.formatHumidity(soilPanel!!, StringBuilder(), '%')
                         } else {
                             "0%"
                         }
@@ -733,7 +735,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only events of type "msg"/"multi" are handled here.
-        if (!EventBusHelper.checkType(msg, "msg", "multi")) {
+        if (!ParamCheck.check(msg, "msg", "multi")) {
             return
         }
         if (msg.action == Action.UPDATE_WORK_TIME) {
@@ -800,7 +802,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
             val did = msg.data1 as String
             val dId = subDevice?.did
             if (dId == did) {
-                refreshData()
+                refreshUi()
             }
         }
     }
@@ -965,7 +967,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         (presenter as IrrigationPresenter?)!!.view = this
         // Labels are reloaded on every resume so text changes take effect without recreating the
         // view.
-        TextHelper.setHintText(
+        TextHelper.setTextFromResult(
             HintTextProvider,
             StringKey.CONTROLLER_LAST_WATER_CONSUMPTION,
             lastWaterConsText

@@ -329,7 +329,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
                     // checked again on confirm.
                     if (planList.size > index && index >= 0) {
                         // Only the local list changes here. The next refreshPlanList, after
-                        // onPlanUpdated or showError, rebuilds it from the stored sub-device.
+                        // onRefresh or showError, rebuilds it from the stored sub-device.
                         planList.removeAt(index)
                         val updateSubDevice = subDevice?.copy()
                         if (updateSubDevice != null) {
@@ -587,7 +587,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
         }
     }
 
-    override fun onPlanUpdated() {
+    override fun onRefresh() {
         appContext.runOnUiThread {
             refreshPlanList()
         }

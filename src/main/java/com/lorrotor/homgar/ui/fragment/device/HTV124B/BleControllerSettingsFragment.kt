@@ -39,7 +39,7 @@ import common.HintTextProvider
 import app.text.Logger
 import text.StringKey
 import contract.BleTiControllerView
-import dialog.IrrigationDialog
+import app.dialog2.DurationPickerDialog as IrrigationDialog
 import app.util.DensityUtils
 import helpers.DialogTextHelper
 import helper.EventMsgHelper
@@ -296,7 +296,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 val builder = EditDialog.DialogBuilder(mContext)
                 builder.dialog.tvTitle.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME)
                 builder.setEditHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
-                builder.setNameFilter()
+                builder.setAllowedChars()
                 builder.setEditText(editSubDevice?.name ?: "")
                 builder.setPositiveButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT), NameListener(this))
                 builder.dialog.show()
@@ -1049,7 +1049,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
      * Redraws the name and every port section from editSubDevice, not from the saved baseline, so
      * pending edits are visible before saving.
      */
-    private fun refreshPortViews() {
+    fun refreshPortViews() {
         needsRefresh = false
         tvName.text = editSubDevice?.name ?: ""
         

@@ -24,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.jetbrains.anko.runOnUiThread
 import org.json.JSONObject
 import app.device.HomePresenter
-import presenter.SubDeviceSavedConsumer
+import app.device.DeviceCallback
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
@@ -306,9 +306,9 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
         }
     }
 
-    override fun onError() {
+    override fun onDeviceUpdated() {
         // R2 goes through runOnUiThread, so it runs on the main thread whichever thread reports
-        // the error.
+        // the save.
         appContext.runOnUiThread {
             popBackStack()
         }
@@ -320,6 +320,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
          * Otherwise both values must be at least 5 seconds, e.g. mist 4 with interval 30 only
          * shows the error hint.
          */
+        @JvmStatic
         fun saveSettings(fragment: BleMistModeSettingsFragment) {
             val value = fragment.mistDurationPicker.getValue()
             val value2 = fragment.intervalDurationPicker.getValue()
@@ -372,7 +373,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
                         presenter.client.setSubDevice(body).configuration()
                             .`as`(presenter.view!!.bindAutoDispose())
                             .subscribe(
-                                SubDeviceSavedConsumer(copy, presenter, subDevice, 1),
+                                DeviceCallback(copy, presenter, subDevice, 1),
                                 ErrorConsumer(presenter, 8)
                             )
                     } else {

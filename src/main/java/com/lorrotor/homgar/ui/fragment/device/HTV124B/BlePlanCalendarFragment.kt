@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.home.actions.ViewClickDispatcher
 import app.ui.adapter.PlanComparator
-import app.ui.adapter.SimplePlanAdapter
+import app.ui.adapter.SimplePlanAdapter2 as SimplePlanAdapter
 import app.ui.adapter.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.TouchHighlightListener
@@ -185,8 +185,8 @@ class BlePlanCalendarFragment : BaseFragment() {
 
     fun updateSchemeDates(year: Int, month: Int) {
         val todayCal = com.haibin.calendarview.Calendar().apply {
-            year = today.year
-            month = today.month
+            this.year = today.year
+            this.month = today.month
             day = today.date
         }
         
@@ -204,8 +204,8 @@ class BlePlanCalendarFragment : BaseFragment() {
             
             for (day in 1..DeviceNavigator.getMonthDays(curYear, curMonth)) {
                 val cal = com.haibin.calendarview.Calendar().apply {
-                    year = curYear
-                    month = curMonth
+                    this.year = curYear
+                    this.month = curMonth
                     this.day = day
                 }
                 // Only today and later days get markers or a plan list. Earlier days stay out of
@@ -225,8 +225,8 @@ class BlePlanCalendarFragment : BaseFragment() {
                         val dayPlans = ArrayList(plans.filter { it.isTakeOn && it.canExecute(activeDate) })
                         // 每个可执行的计划在日历上标记一个点
                         val calForDot = com.haibin.calendarview.Calendar().apply {
-                            year = curYear
-                            month = curMonth
+                            this.year = curYear
+                            this.month = curMonth
                             this.day = day
                         }
                         // One scheme dot per plan that can run on this day.

@@ -14,7 +14,6 @@ import app.device.SubDevicePresenter4
 import app.device.mvp.ParamUpdateView
 import app.device3.CommonUtils
 import app.dialog.MiscUtils
-import app.hint.HintDialogUtils
 import app.percent.PercentSelectListener
 import permission.PermissionHelper
 import text.StringKey
@@ -39,8 +38,8 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
     private var port = 1
     private var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
-    private var seasonParam = ""
-    private var seasonValues: ByteArray? = null
+    var seasonParam = ""
+    var seasonValues: ByteArray? = null
     private var percentDialog: PercentSelectDialog? = null
     /**
      * A byte read back with "and 255" is at most 255, so no month is flagged until the device's
@@ -327,15 +326,15 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
     }
 
     /**
-     * Leaves the screen on the UI thread when a permission is denied.
+     * Leaves the screen on the UI thread once the write is saved.
      */
-    override fun onPermissionDenied() {
+    override fun onRefresh() {
         PermissionHelper.runOnUiThread(getAppContext()) {
             popBackStack()
         }
     }
 
-    override fun onRainDelayOptionSelected(option: RainDelaySelectDialog.Duration) {
+    override fun onRainDelaySelected(option: RainDelaySelectDialog.Duration?) {
     }
 
     override fun initData() {
@@ -413,7 +412,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
      * modelCode 0), every month within maxPercent, then send. With nothing modified it only leaves
      * the screen.
      */
-    private fun saveSeasonPlan() {
+    fun saveSeasonPlan() {
         if (isModified()) {
             val device = mainDevice
             var isOffline = false
@@ -445,7 +444,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
                     // is gone, nothing is sent and no message appears.
                     val device3 = Business.getSubDevice(memberId, addr)
                     device3?.copy()?.let { copy ->
-                        copy.seasonParam = seasonParam
+                        copy.setSeasonParam(seasonParam)
                         // With no current home the hid is sent as an empty string.
                         presenter.requestSubDeviceParam(addr, Business.mHome?.hid ?: "", memberId, "", copy.param)
                     }
@@ -468,14 +467,14 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
         val current = seasonValues?.get(index)?.toInt()?.and(255) ?: 100
         percentDialog?.run {
             selectedValue = current
-            setListener(PercentSelectListener(this@BlePlanSeasonFragment, index))
+            listener = PercentSelectListener(this@BlePlanSeasonFragment, index)
             wheelPicker.value = current.toString()
         }
         percentDialog?.show()
     }
 
     @SuppressLint("SetTextI18n")
-    private fun refreshMonthViews() {
+    fun refreshMonthViews() {
         // Relies on seasonValues holding at least as many entries as monthTextViews, 12 in both
         // cases.
         for (i in monthTextViews.indices) {
@@ -508,7 +507,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
         hintText = hintText.replace("[max_hour]", "12")
         val builder = HintDialog.DialogBuilder(getAppContext())
         builder.setHintText(hintText)
-        HintDialogUtils.showHintDialog(StringKey.BUTTON_CONFIRM_TEXT, builder, false)
+        CommonUtils.showHintDialog(StringKey.BUTTON_CONFIRM_TEXT, builder, false)
     }
 
     @Subscribe

@@ -1360,8 +1360,8 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
 
     override fun onResume() {
         super.onResume()
-        // The owner is set on every resume before refreshUi and any save can reach the presenter.
-        presenter.owner = this
+        // The view is set on every resume before refreshUi and any save can reach the presenter.
+        presenter.view = this
 
         tvTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_TITLE)
 
@@ -1551,9 +1551,9 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
 
     override fun getLayoutId2(): Int = R.layout.fragment_plan_settings
 
-    override fun onSaveComplete() {
+    override fun onRefresh() {
         // R2 is posted through runOnUiThread, so it runs on the main thread whichever thread calls
-        // onSaveComplete.
+        // onRefresh.
         getFragmentContext().runOnUiThread {
             popBackStack()
         }

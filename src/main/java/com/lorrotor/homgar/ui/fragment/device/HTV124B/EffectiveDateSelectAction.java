@@ -43,12 +43,12 @@ public final class EffectiveDateSelectAction extends Lambda<Unit> implements Fun
                     T4Date effectiveDate3 = planBeanNew3.getEffectiveDate();
                     Intrinsics.checkNotNull(effectiveDate3);
                     effectiveDate3.setDate(intValue3);
-                    TextView bleTimingFragment_tvEffectiveDate = this.fragment.effectiveDateView;
+                    TextView bleTimingFragment_tvEffectiveDate = this.fragment.tvEffectiveDate;
                     if (bleTimingFragment_tvEffectiveDate != null) {
                         PlanBeanNew planBeanNew4 = this.fragment.tempPlan;
                         if (planBeanNew4 != null) {
                             // The label is read only after year, month and day are all set. A
-                            // missing effectiveDateView throws.
+                            // missing tvEffectiveDate throws.
                             bleTimingFragment_tvEffectiveDate.setText(planBeanNew4.getEffectiveDate_2());
                             return Unit.INSTANCE;
                         }

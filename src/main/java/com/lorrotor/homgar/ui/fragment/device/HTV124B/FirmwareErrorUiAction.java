@@ -29,7 +29,6 @@ public final class FirmwareErrorUiAction extends Lambda implements Function1 {
         StringKey stringKey = StringKey.BLE_UPDATE_ERR_5;
         stringLookup.getClass();
         String mappedValue = StringResources.StringLookup.getText(stringKey);
-        int i = BleControllerFirmwareFragment.PLACEHOLDER_INDEX;
         bleControllerFirmwareFragment.showUpgradeFailed(mappedValue);
         return Unit.INSTANCE;
     }

@@ -27,7 +27,7 @@ public final class IntervalSelectAction extends Lambda implements Function1 {
             PlanBeanNew planBeanNew2 = this.fragment.tempPlan;
             if (planBeanNew2 != null) {
                 planBeanNew2.setIntervalNum(intValue);
-                TextView bleTimingFragment_tvRepeat = this.fragment.repeatView;
+                TextView bleTimingFragment_tvRepeat = this.fragment.tvRepeat;
                 if (bleTimingFragment_tvRepeat != null) {
                     PlanBeanNew planBeanNew3 = this.fragment.tempPlan;
                     if (planBeanNew3 != null) {

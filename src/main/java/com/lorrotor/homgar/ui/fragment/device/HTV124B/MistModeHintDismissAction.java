@@ -24,7 +24,6 @@ public final class MistModeHintDismissAction extends Lambda implements Function1
         Intrinsics.checkNotNullParameter(it, "it");
         it.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
-        int i = BleMistModeSettingsFragment.DEFAULT_MODE;
         qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }

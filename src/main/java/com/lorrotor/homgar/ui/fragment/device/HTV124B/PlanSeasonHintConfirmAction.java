@@ -20,7 +20,7 @@ public final class PlanSeasonHintConfirmAction extends Lambda implements Functio
     public final Object invoke(Object p1) {
         HintDialog it = (HintDialog) p1;
         Intrinsics.checkNotNullParameter(it, "it");
-        BlePlanSeasonFragment.saveSeasonPlan(fragment);
+        fragment.saveSeasonPlan();
         return Unit.INSTANCE;
     }
 

@@ -24,7 +24,6 @@ public final class PlanSeasonHintDismissAction extends Lambda implements Functio
         Intrinsics.checkNotNullParameter(it, "it");
         it.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
-        int i = BlePlanSeasonFragment.ZERO_INDEX;
         qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }

@@ -24,7 +24,6 @@ public final class PlanSettingsHintDismissAction extends Lambda implements Funct
         Intrinsics.checkNotNullParameter(it, "it");
         it.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
-        int i = BlePlanSettingsFragment.zeroFlag;
         qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }

@@ -51,7 +51,7 @@ public final class RepeatClickAction extends Lambda implements Function1 {
                         boolArr[i2] = Boolean.FALSE;
                     }
                     planBeanNew2.setRepeatDay(boolArr);
-                    TextView bleTimingFragment_tvRepeat = this.fragment.repeatView;
+                    TextView bleTimingFragment_tvRepeat = this.fragment.tvRepeat;
                     if (bleTimingFragment_tvRepeat != null) {
                         PlanBeanNew planBeanNew3 = this.fragment.tempPlan;
                         if (planBeanNew3 != null) {

@@ -75,8 +75,8 @@ public final class RepeatDaysSelectAction extends Lambda implements Function1 {
             }
         }
         // The label is read only after both mode and days are set, so getRepeatTime reflects the
-        // new choice. A missing repeatView throws.
-        TextView bleTimingFragment_tvRepeat = this.fragment.repeatView;
+        // new choice. A missing tvRepeat throws.
+        TextView bleTimingFragment_tvRepeat = this.fragment.tvRepeat;
         if (bleTimingFragment_tvRepeat != null) {
             PlanBeanNew planBeanNew5 = this.fragment.tempPlan;
             if (planBeanNew5 != null) {

@@ -26,7 +26,7 @@ public final class WaterVolumeSelectAction extends Lambda implements Function2 {
     public final BlePlanSettingsFragment fragment;
 
     /**
-     * p1 is the dialog and p2 is the chosen volume in litres. tempPlan and volumeView must both be
+     * p1 is the dialog and p2 is the chosen volume in litres. tempPlan and tvVolume must both be
      * set, or this throws before the dialog is dismissed.
      */
     @Override
@@ -39,7 +39,7 @@ public final class WaterVolumeSelectAction extends Lambda implements Function2 {
         if (planBeanNew != null) {
             // The raw litre value is stored. Conversion to gallons happens only for the label.
             planBeanNew.setTempWaterVolume(floatValue);
-            TextView bleTimingFragment_tvVolume = this.fragment.volumeView;
+            TextView bleTimingFragment_tvVolume = this.fragment.tvVolume;
             if (bleTimingFragment_tvVolume != null) {
                 Home home = Business.INSTANCE.getMHome();
                 boolean z = true;

@@ -81,7 +81,7 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
             CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialogBuilder, false);
             return;
         }
-        DevicePanel devicePanel = this.fragment.devicePanel;
+        DevicePanel devicePanel = this.fragment.mainPanel;
         // A missing panel counts as offline, the same as isTakeOn() returning false.
         if (devicePanel == null || !devicePanel.isTakeOn()) {
             HintDialog.DialogBuilder dialogBuilder = new HintDialog.DialogBuilder(this.fragment.getAppContext());

@@ -29,7 +29,7 @@ import app.text.DeviceUpgradeHelper
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import events.EventChecks
+import app.ui.adapter.ViewUtilsKt as EventChecks
 import app.activity.ReactViewUtils
 import app.touch2.FragmentTouchListener
 import app.dialog.CommonUtils
@@ -58,11 +58,11 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
     var deviceDialog: DeviceSelectDialog? = null
     var upgradeHelper: DeviceUpgradeHelper? = null
     var subDevice: SubDevice? = null
-    var mainDevice: MainDevice? = null
-    var mainPanel: DevicePanel? = null
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var mainPanel: DevicePanel? = null
     var subPanel: DevicePanel? = null
     var refreshThread: RefreshThread? = null
-    var mid: String = ""
+    @JvmField var mid: String = ""
     var addr: Int = 1
     lateinit var nextTimerView: ConstraintLayout
     lateinit var tvTitle: TextView
@@ -163,7 +163,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
 
             val builder = DeviceSelectDialog.Builder(this@HWG004WRFFragment)
             builder.dialog.mid = mid
-            builder.dialog.closeListener = DialogCloseListener(this@HWG004WRFFragment)
+            builder.dialog.confirmListener = AddDeviceClickHandler(this@HWG004WRFFragment)
             deviceDialog = builder.build()
             deviceDialog?.reloadDevices()
             deviceDialog?.show()

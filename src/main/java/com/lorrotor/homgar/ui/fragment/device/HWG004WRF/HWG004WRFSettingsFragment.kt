@@ -39,9 +39,9 @@ import app.ui.listeners.SettingsTouchListener
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import common.PresenterConsumer
-import presenter.SubDeviceErrorConsumer
-import presenter.SubDeviceResultConsumer
+import com.lorrotor.homgar.api.http.response.SoftUpdateResponse
+import com.lorrotor.homgar.api.http.response.base.Optional
+import consumer.ErrorConsumer as SubDeviceErrorConsumer
 import app.device.UpgradePresenter
 import app.dialog.MiscUtils
 import text.StringKey
@@ -101,12 +101,12 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
     lateinit var reciChLayout: RelativeLayout
     lateinit var reciChTitleView: TextView
     lateinit var reciChView: TextView
-    var mid = ""
+    @JvmField var mid = ""
     /**
      * Defaults to 1 when the "addr" argument is absent, matching the lookup in onCreate.
      */
     var addr = 1
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     var subDevice: SubDevice? = null
     /**
      * Firmware version seen on the previous refresh; refreshUi compares against it to decide
@@ -190,9 +190,15 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                 val updatePresenter = presenter
                 updatePresenter.view?.showLoading()
                 updatePresenter.client.getDeviceSoftUpdate(mid).configuration()
-                    .bindTo(updatePresenter.view!!.bindLifecycle())
+                    .`as`(updatePresenter.view!!.bindLifecycle())
                     .subscribe(
-                        PresenterConsumer(updatePresenter, 4, mid),
+                        { optional: Optional<SoftUpdateResponse> ->
+                            // A version on offer other than the gateway's own is newer; "" when none is.
+                            updatePresenter.view?.hideLoading()
+                            val offered = optional.get()?.info?.versionName.orEmpty()
+                            val current = optional.get()?.softVer ?: mainDevice?.softVer.orEmpty()
+                            updatePresenter.view?.onNewFirmware(if (offered.isNotEmpty() && offered != current) offered else "")
+                        },
                         ErrorConsumer(updatePresenter, 17)
                     )
             }
@@ -428,15 +434,15 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
         requestRssi(false)
     }
 
-    override fun onStatusRefresh() {
+    override fun onParamUpdated() {
         refreshUi()
     }
 
-    override fun onDataRefresh() {
+    override fun onSettingsUpdated() {
         refreshUi()
     }
 
-    override fun onDeviceDeleted() {
+    override fun finishActivity() {
         ReactViewUtils.getHomGarActivity(this)?.finish()
     }
 
@@ -453,7 +459,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
         }
     }
 
-    override fun onNameChanged(deviceName: String) {
+    override fun showName(deviceName: String) {
         // Keeps the cached device in step with the label until the next reload from Business.
         mainDevice?.let { device ->
             device.name = deviceName
@@ -482,18 +488,18 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
         rssiPending = false
     }
 
-    override fun onReciChChanged(chId: Int) {
+    override fun onRecichUpdated(chId: Int) {
         mainDevice?.let { device ->
             device.recich = chId
         }
         reciChView.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + chId
     }
 
-    override fun showManualTimingSuccess() {
+    override fun onRequestSuccess() {
         UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.MANUAL_TIMING_SUC_HINT)
     }
 
-    override fun onUpdateStatus(
+    override fun showUpgradeProgress(
         state: Int?,
         progress: Int?
     ) {
@@ -604,9 +610,13 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
             val body = jsonObject.toString()
                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             rssiPresenter.client.notificationSubDevice(body).configuration()
-                .bindTo(rssiPresenter.view!!.bindLifecycle())
+                .`as`(rssiPresenter.view!!.bindLifecycle())
                 .subscribe(
-                    SubDeviceResultConsumer(rssiPresenter, 0),
+                    { _: Optional<Any> ->
+                        // The report itself arrives with the device status.
+                        rssiPresenter.view?.hideLoading()
+                        rssiPresenter.view?.syncTime()
+                    },
                     SubDeviceErrorConsumer(rssiPresenter, 0)
                 )
         } else if (showToast) {

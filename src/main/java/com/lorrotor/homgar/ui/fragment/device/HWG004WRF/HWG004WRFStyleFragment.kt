@@ -36,7 +36,7 @@ import app.device.DeviceStylePresenter2
 import app.device.mvp.BackgroundPickListener
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.format.TextAppender
+import app.device3.CommonUtils as TextAppender
 import app.helpers.TransformUtils
 import app.ui.adapter.ViewUtilsKt
 import app.activity.ReactViewUtils
@@ -62,12 +62,12 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
     private var mid = ""
     private var imagePath = ""
     private var localFilePath = ""
-    private var alpha = 100
+    @JvmField var alpha = 100
     private var styleConfig = ",100,"
     private var rawStyle = ""
     private var backgroundType = 1
-    private var mainDevice: MainDevice? = null
-    private var textColor = "FFFFFF"
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var textColor = "FFFFFF"
     private lateinit var previewBackButton: ImageButton
     private lateinit var previewTitle: TextView
     private lateinit var previewSaveButton: ImageButton
@@ -306,7 +306,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
         }
     }
 
-    override fun onBackgroundPicked(filePath: String) {
+    override fun onUploadSuccess(filePath: String) {
         imagePath = filePath
         // Same format as in saveStyle: colour, hex alpha, image path.
         styleConfig = "$textColor,${Integer.toString(alpha, 16)},$imagePath"
@@ -512,7 +512,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
         return R.layout.fragment_hwg004wrf_style
     }
 
-    override fun onBackPressed() {
+    override fun onStyleUpdated() {
         popBackStack()
     }
 }

@@ -40,7 +40,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
     }
 
     @Override
-    public Object c(Object obj, Object obj2) {
+    public Object invoke(Object obj, Object obj2) {
         try {
             EditDialog editDialog = (EditDialog) obj;
             String str = (String) obj2;

@@ -54,7 +54,7 @@ import app.util.ColorUtils
  */
 class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), GatewaySettingsView {
     private lateinit var mid: String
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private var devicePanel: DevicePanel? = null
     private lateinit var btnDelete: ImageButton
     private lateinit var ivChevron1: ImageView
@@ -363,7 +363,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
     private fun loadDevice() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            if (isFragmentAttached()) {
+            if (isAttachedToActivity()) {
                 ReactViewUtils.getHomGarActivity(this)?.finish()
             }
             return

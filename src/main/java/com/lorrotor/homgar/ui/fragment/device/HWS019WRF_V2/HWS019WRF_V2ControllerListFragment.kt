@@ -98,11 +98,20 @@ class HWS019WRF_V2ControllerListFragment(
     override fun hideLoading() {
     }
 
-    override fun showEmpty() {
+    override fun finishActivity() {
+    }
+
+    override fun showName(str: String) {
+    }
+
+    override fun onParamsUpdated() {
+    }
+
+    override fun refresh() {
     }
 
 
-    override fun showCount(count: Int) {
+    override fun updateRecich(count: Int) {
     }
 
 
@@ -392,7 +401,7 @@ class HWS019WRF_V2ControllerListFragment(
         }
     }
 
-    override fun onItemSelected(position: Int) {
+    override fun onDragCleared(position: Int) {
         Logger.logError(logTag, "position:$position")
     }
 
@@ -551,7 +560,7 @@ class HWS019WRF_V2ControllerListFragment(
     }
 
 
-    override fun onSaveSuccess() {
+    override fun onParamUpdated() {
         dispatchResult(
             StringResources,
             StringKey.MODULE_LIST_SAVED_HINT

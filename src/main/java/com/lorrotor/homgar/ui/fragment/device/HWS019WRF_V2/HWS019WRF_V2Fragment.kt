@@ -59,15 +59,15 @@ import adapter.GatewayViewUtilsKt.appendScaled
 
 class HWS019WRF_V2Fragment: BaseFragment() {
 
-    private var mid = ""
+    @JvmField var mid = ""
     /**
      * Fixed sub-device address. It selects the sub device, its panel and the history chart data.
      */
     private val addr = 1
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
 
-    private var mainDevicePanel: DevicePanel? = null
+    @JvmField var mainDevicePanel: DevicePanel? = null
     private var subDevicePanel: DevicePanel? = null
     private var dialog: DeviceSelectDialog? = null
     private lateinit var llContent: LinearLayout
@@ -920,7 +920,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
     override fun onPause() {
         super.onPause()
         // Empty block guarded by the shared Boolean.FALSE monitor
-        synchronized(false) {
+        synchronized(false as Any) {
         }
     }
 

@@ -61,7 +61,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
 
     override fun getLayoutId2(): Int = R.layout.fragment_v2_module_list
 
-    override fun onLoaded() {}
+    override fun finishActivity() {}
 
     override fun initData() {
         // Leaving with unsaved changes asks first: discard pops the fragment, while save calls
@@ -314,13 +314,13 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         }
     }
 
-    override fun onError(errMsg: String) {
+    override fun showName(errMsg: String) {
     }
 
-    override fun onIndexChanged(index: Int) {
+    override fun updateRecich(index: Int) {
     }
 
-    override fun onRequestStart() {
+    override fun onParamsUpdated() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -655,7 +655,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         return false
     }
 
-    override fun onSaveSuccess() {
+    override fun onParamUpdated() {
         UtilityHelper.dispatchResult(TextManager, StringKey.MODULE_LIST_SAVED_HINT)
 
         // This reloads from the currently held subDevice, and refreshModuleList then pads it and
@@ -696,6 +696,6 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         refreshModuleList()
     }
 
-    override fun onRefresh() {
+    override fun refresh() {
     }
 }

@@ -23,7 +23,6 @@ import app.ui.adapter.ValueSelectAdapter
 import app.ui.adapter.createEmptyBundle
 import app.ui.adapter.matchesMode
 import app.ui.adapter.setTextFromResult
-import app.ui.adapter.showHint
 import app.ui.listeners.SettingsTouchListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -58,7 +57,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
      * Reloaded by loadDevices on create and on every refresh. It is null when mid matches no
      * device.
      */
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
 
     var subDevice: SubDevice? = null
 
@@ -163,7 +162,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
     /**
      * Set from the "MID" argument in onCreate and passed as "MID" to every child page.
      */
-    var mid: String = ""
+    @JvmField var mid: String = ""
 
     /**
      * Fixed at 1. It selects the sub-device and is passed as "addr" to the warning and correction
@@ -492,12 +491,12 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
     /**
      * Updating the held mainDevice keeps it in step with the label until the next reload.
      */
-    override fun showDeviceName(name: String) {
+    override fun showName(name: String) {
         mainDevice?.name = name
         tvName.text = name
     }
 
-    override fun showManualTimingSuccess() {
+    override fun onSaveSuccess() {
         StringResources.showHint(StringKey.MANUAL_TIMING_SUC_HINT)
     }
 
@@ -524,7 +523,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
 
     override fun onResume() {
         super.onResume()
-        // Presenter callbacks such as showChannel and showDeviceName write to this fragment's
+        // Presenter callbacks such as showRecValue and showName write to this fragment's
         // views, so the view is set again before the refresh.
         presenter!!.view = this
         refreshUi()
@@ -616,17 +615,17 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
     /**
      * Leaving closes the whole hosting activity, not just this page.
      */
-    override fun exitPage() {
+    override fun onFinish() {
         requireHomGarActivity()?.finish()
     }
 
     override fun getLayoutId2(): Int = R.layout.fragment_hws019wrf_v2_settings
 
-    override fun onReload() {
+    override fun onParamUpdated() {
         refreshUi()
     }
 
-    override fun onDataChanged() {
+    override fun onDeviceParamUpdated() {
         refreshUi()
     }
 
@@ -634,7 +633,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
      * The new channel is written to the held mainDevice and shown at once, without reloading from
      * Business.
      */
-    override fun showChannel(recich: Int) {
+    override fun showRecValue(recich: Int) {
         mainDevice?.recich = recich
         tvReciCH.text = "${StringResources.getText(StringKey.DEVICE_CHANNEL)} ${recich}"
     }

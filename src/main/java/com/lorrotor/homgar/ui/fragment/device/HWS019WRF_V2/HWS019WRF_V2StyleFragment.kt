@@ -117,7 +117,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
 
     private var llContent: LinearLayout? = null
 
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
 
     private var mid: String = ""
 
@@ -125,7 +125,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
 
     private var subDevice: SubDevice? = null
 
-    private var textColorHex: String = "FFFFFF"
+    @JvmField var textColorHex: String = "FFFFFF"
 
     private var styleText: String = ",100,"
 
@@ -170,7 +170,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
     /**
      * This value is in the second style field in hex. The default of 100 is written as "64".
      */
-    private var transparency: Int = 100
+    @JvmField var transparency: Int = 100
 
     private var weatherIndexView: WeatherIndexView? = null
 
@@ -263,7 +263,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
         return textColor != textColorHex || bgPath != bgImagePath || transparency != this.transparency || bgType == 2
     }
 
-    private fun applyStyle() {
+    fun applyStyle() {
         reloadDevices()
         // textColorHex must parse as a color here. onCreate adopts a stored color only after
         // Color.parseColor has accepted it.
@@ -581,11 +581,11 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
         }
     }
 
-    override fun exitPage() {
+    override fun onStyleUpdated() {
         popBackStack()
     }
 
-    override fun onBackgroundPicked(filePath: String) {
+    override fun onUploadSuccess(filePath: String) {
         bgImagePath = filePath
         styleText = textColorHex + ',' + transparency.toString(16) + ',' + bgImagePath
         // bgType is still 2 after an upload, so filePath is also passed as the url.

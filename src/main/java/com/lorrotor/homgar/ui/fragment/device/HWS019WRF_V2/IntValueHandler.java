@@ -15,7 +15,7 @@ public final class IntValueHandler extends Lambda implements Function1 {
         // Any Number is accepted and truncated by intValue, so 0.9 becomes 0. Alpha is stored
         // before applyStyle redraws.
         int value = ((Number) p1).intValue();
-        this.fragment.alpha = value;
+        this.fragment.transparency = value;
         this.fragment.applyStyle();
         return Unit.INSTANCE;
     }

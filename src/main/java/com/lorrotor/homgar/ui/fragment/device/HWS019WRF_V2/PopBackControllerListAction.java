@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog callback that dismisses the dialog and then calls R2 on the captured fragment.
+ * Dialog callback that dismisses the dialog and then pops the captured fragment (popBackStack).
  */
 public final class PopBackControllerListAction extends Lambda implements Function1 {
     public final HWS019WRF_V2ControllerListFragment fragment;
@@ -31,7 +31,7 @@ public final class PopBackControllerListAction extends Lambda implements Functio
 
          HWS019WRF_V2ControllerListFragment  tmp = this.fragment ;
 
-       tmp.R2();
+       tmp.popBackStack();
 
 
         return Unit.INSTANCE;

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog callback that dismisses the dialog and then calls R2 on the captured fragment.
+ * Dialog callback that dismisses the dialog and then pops the captured fragment (popBackStack).
  */
 public final class PopBackSensorListAction extends Lambda implements Function1 {
     public final HWS019WRF_V2SensorListFragment fragment;
@@ -30,7 +30,7 @@ public final class PopBackSensorListAction extends Lambda implements Function1 {
 
         HWS019WRF_V2SensorListFragment  tmp = this.fragment ;
 
-        tmp.R2();
+        tmp.popBackStack();
 
 
 

@@ -12,10 +12,9 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
-import click.ClickAction;
-import app.ui.adapter.HintHelper;
-import notice.NoticeHelper;
-import prompt.PromptHelper;
+import app.dialog2.DeviceSelectDialog;
+import app.dialog.MiscUtils;
+import helper.DialogHelper;
 import text.StringKey;
 import app.text.TextManager;
 
@@ -23,7 +22,7 @@ import app.text.TextManager;
  * Gate for adding a sub-device. The user must own or administer the current home, the gateway must
  * be enabled, and its panel must report isTakeOn.
  */
-public final class AddDeviceClickHandler implements ClickAction.OnConfirmListener {
+public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirmListener {
     public final HWS388WRF_V7Fragment fragment;
     public AddDeviceClickHandler(HWS388WRF_V7Fragment fragment) {
         this.fragment = fragment;
@@ -42,7 +41,7 @@ public final class AddDeviceClickHandler implements ClickAction.OnConfirmListene
             // further happens.
             boolean isAdmin = home1 != null && (rightCode = home1.getRightCode()) != null && rightCode.intValue() == 1;
             if (!isAdmin) {
-                NoticeHelper.showText(TextManager.Companion, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
+                MiscUtils.showToast(TextManager.Companion, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
                 return;
             }
         }
@@ -53,23 +52,23 @@ public final class AddDeviceClickHandler implements ClickAction.OnConfirmListene
         boolean isEnabled = device != null && (enabled = device.getEnabled()) != null && enabled.intValue() == 1;
         if (!isEnabled) {
             HintDialog.DialogBuilder builder = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-            HintHelper.setContent(TextManager.Companion, StringKey.GATEWAY_DISABLE_HINT, builder);
-            PromptHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false);
+            DialogHelper.setHintText(TextManager.Companion, StringKey.GATEWAY_DISABLE_HINT, builder);
+            DialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false);
             return;
         }
-        DevicePanel panel = this.fragment.devicePanel;
+        DevicePanel panel = this.fragment.mainDevicePanel;
         // Only a non-null panel reporting isTakeOn opens device selection, with the gateway MID in
         // the bundle. Otherwise the offline prompt is shown.
         if (panel != null && panel.isTakeOn()) {
             Bundle argsBundle = new Bundle();
-            argsBundle.putString("MID", this.fragment.mid);
+            argsBundle.putString("MID", this.fragment.deviceMid);
             Intent intent = QMUIFragmentActivity.intentOf(this.fragment.getAppContext(), SmartConfigActivity.class,
                     ChooseRealDeviceFragment.class, argsBundle);
             this.fragment.startActivity(intent);
         } else {
             HintDialog.DialogBuilder builder = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-            HintHelper.setContent(TextManager.Companion, StringKey.DEVICE_OFFLINE, builder);
-            PromptHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false);
+            DialogHelper.setHintText(TextManager.Companion, StringKey.DEVICE_OFFLINE, builder);
+            DialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false);
         }
     }
 }

@@ -7,11 +7,10 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
-import callback.ThrowableCallback;
-import app.device.mvp.SubDeviceView;
+import app.dispatch2.DispatchingCallback;
 import app.base.BaseView;
 import presenter.PresenterResultConsumer;
-import app.device.SettingsPresenter;
+import app.device.SubDevicePresenter3;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -42,12 +41,12 @@ public final class DeleteDeviceHandler extends Lambda implements Function1 {
             Intrinsics.checkNotNullParameter(it, "it");
             it.dismiss();
             HWS388WRF_V7SettingsFragment fragment = this.fragment;
-            SettingsPresenter presenter = (SettingsPresenter) fragment.getPresenter();
+            SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
             Home home = Business.INSTANCE.getMHome();
             if (home != null) {
                 home.getHid();
             }
-            String MID = this.fragment.mid;
+            String MID = this.fragment.getDeviceMid();
             MainDevice mainDevice = this.fragment.mainDevice;
             if (mainDevice != null) {
                 mainDevice.getIotId();
@@ -55,10 +54,10 @@ public final class DeleteDeviceHandler extends Lambda implements Function1 {
             // A null mid throws after the dialog is already dismissed, so the dialog closes but no
             // request goes out.
             Intrinsics.checkNotNullParameter(MID, "MID");
-            // refreshComplete tolerates a missing view, but the subscription below requires one.
-            BaseView subDeviceView = (SubDeviceView) presenter.view;
+            // showLoading tolerates a missing view, but the subscription below requires one.
+            BaseView subDeviceView = presenter.view;
             if (subDeviceView != null) {
-                subDeviceView.refreshComplete();
+                subDeviceView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("mid", MID);
@@ -69,8 +68,8 @@ public final class DeleteDeviceHandler extends Lambda implements Function1 {
             // Unlike the other request handlers, this subscription is not stored in
             // fragment.disposable. It is tied only to the view lifecycle binding.
             Intrinsics.checkNotNull(view);
-            ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
-                    .subscribe(new PresenterResultConsumer(presenter, 3, MID), new ThrowableCallback(presenter, 28));
+            ((ObservableSubscribeProxy) observable.as((view).bindToLifecycle()))
+                    .subscribe(new PresenterResultConsumer(presenter, 3, MID), new DispatchingCallback(presenter, 28));
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -57,7 +57,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
      * Until onCreate runs, both fields point to the same instance, so hasChanges() is false.
      * onCreate replaces this with a copy.
      */
-    var backlight: BacklightBean = originalBacklight
+    @JvmField var backlight: BacklightBean = originalBacklight
     /**
      * This is read once when the fragment is built. A missing home gives the 24-hour format.
      */
@@ -69,7 +69,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
         return originalBacklight.param != backlight.param
     }
 
-    override fun handleBackKey(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, and every other key is passed
         // on.
         if (keyCode == 4) {
@@ -270,15 +270,15 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
         refreshViews()
     }
 
-    override fun onError(msg: String) {
+    override fun showName(msg: String) {
 
     }
 
-    override fun onProgress(msg: Int) {
+    override fun updateRecich(msg: Int) {
 
     }
 
-    override fun onLoaded() {
+    override fun finishActivity() {
 
     }
 
@@ -286,7 +286,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
         return R.layout.fragment_automatic_backlight
     }
 
-    override fun onRefresh() {
+    override fun refresh() {
 
     }
 
@@ -320,10 +320,10 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
         }
     }
 
-    override fun onSaved() {
+    override fun onParamsUpdated() {
     }
 
-    override fun onClose() {
+    override fun onParamUpdated() {
         popBackStack()
     }
 

@@ -31,6 +31,9 @@ import contract.DeviceInfoView
 import app.helpers.getHomGarActivity
 import org.greenrobot.eventbus.Subscribe
 import app.device.SoftUpdatePresenter
+import app.device.SoftUpdateCallback
+import app.dispatch2.CallbackDispatcher4
+import app.dispatch2.TaskDispatcher2
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -139,7 +142,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                         val mid = MID
                         presenter.client.getDeviceSoftUpdate(mid).configuration()
                             .`as`(presenter.view!!.bindLifecycle())
-                            .subscribe({ presenter.onSoftUpdateChecked(mid, it) }, { presenter.onCheckUpdateError(it) })
+                            .subscribe(SoftUpdateCallback(presenter, 0), SoftUpdateCallback(presenter, 1))
                     }
                 }
             }
@@ -358,7 +361,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         presenter.client.notificationSubDevice(body).configuration()
             .`as`(presenter.view!!.bindLifecycle())
-            .subscribe({ presenter.onNotificationResult(it) }, { presenter.onNotificationError(it) })
+            .subscribe(CallbackDispatcher4(presenter, 20), TaskDispatcher2(presenter, 23))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7
 
-import activity.PrivatisationHelper
+import app.activity.ReactViewUtils
 import app.ui.adapter.LanguageAdapter
 import android.os.Bundle
 import android.view.KeyEvent
@@ -75,7 +75,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
         if (mainDevice == null) {
             // With no main device the activity closes. subDevice stays null and selectedIndex
             // falls back to DEFAULT_INDEX.
-            PrivatisationHelper.getHomGarActivity(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
         } else {
             subDevice = Business.getSubDevice(mid, subIndex)
         }
@@ -91,7 +91,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
         return R.layout.fragment_hws388wrf_language
     }
 
-    override fun onUpdateSuccess() {
+    override fun onParamUpdated() {
         popBackStack()
     }
 
@@ -210,10 +210,10 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
         }
     }
 
-    override fun onError(msg: String?) {
+    override fun showName(msg: String?) {
     }
 
-    override fun onErrorCode(code: Int) {
+    override fun updateRecich(code: Int) {
     }
 
     override fun showLoading() {
@@ -222,7 +222,14 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
     override fun hideLoading() {
     }
 
-    override fun onUpdateFailed() {
+    override fun onParamsUpdated() {
+    }
+
+    // The language screen has nothing to show for a deleted device or a device action.
+    override fun finishActivity() {
+    }
+
+    override fun refresh() {
     }
 
 }

@@ -79,10 +79,10 @@ class HWS388WRF_V7Fragment : BaseFragment() {
     /**
      * Set from the "MID" argument in onCreate, and empty until then.
      */
-    private var deviceMid: String = ""
-    private var mainDevice: MainDevice? = null
+    @JvmField var deviceMid: String = ""
+    @JvmField var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
-    private var mainDevicePanel: DevicePanel? = null
+    @JvmField var mainDevicePanel: DevicePanel? = null
     private var subDevicePanel: DevicePanel? = null
     /**
      * Never changed in this class, so the panel, history and sub-device lookups always use address
@@ -179,7 +179,7 @@ class HWS388WRF_V7Fragment : BaseFragment() {
             }
             val builder = DeviceSelectDialog.Builder(this)
             builder.dialog.mid = deviceMid
-            builder.dialog.listener = AddDeviceClickHandler(this@HWS388WRF_V7Fragment)
+            builder.dialog.confirmListener = AddDeviceClickHandler(this@HWS388WRF_V7Fragment)
             loadingDialog3 = builder.build()
             loadingDialog3?.reloadDevices()
             loadingDialog3?.show()
@@ -321,9 +321,8 @@ class HWS388WRF_V7Fragment : BaseFragment() {
             // The image arrives asynchronously. It is faded by bgAlpha and covered with
             // img_bg_mask before it becomes the background. maskBitmap and bitmapAlpha are handed
             // on with it and not used again here.
-            checkLoad(Glide.with(this).asBitmap(), bgImageUrl).into(object : BitmapTarget<Bitmap>() {
-                override fun onResourceLoaded(obj: Any?) {
-                    val bitmap = obj as Bitmap
+            Glide.with(this).asBitmap().checkLoad(bgImageUrl).into(object : BitmapTarget<Bitmap>() {
+                override fun onResourceLoaded(bitmap: Bitmap) {
                     val bitmapAlpha = BitmapUtils.setBitmapAlpha(bitmap, bgAlpha)
                     val maskBitmap = BitmapFactory.decodeResource(
                         resources,

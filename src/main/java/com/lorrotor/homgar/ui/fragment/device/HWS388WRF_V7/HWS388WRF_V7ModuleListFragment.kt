@@ -214,7 +214,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
             ModuleListAdapter.DragCallbackHolder(this)
         }
         // Dragging starts only from the item's sort handle
-        moduleTouchHelper.callback.longPressDragEnabled = false
+        moduleTouchHelper.callback.dragEnabled = false
         moduleTouchHelper.attachToRecyclerView(sensorRecyclerView)
         if (canEdit) {
             sortButton.setVisibility(View.VISIBLE)
@@ -293,22 +293,22 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         }
     }
 
-    override fun onSaved() {
+    override fun onParamUpdated() {
         ToastUtil.showToast(TextManager.getText(StringKey.MODULE_LIST_SAVED_HINT))
         // Refreshing reloads the sub-device, so later unsaved-change checks compare against the
         // newly saved list.
         refreshModuleLists()
     }
 
-    override fun onDataLoaded() {}
+    override fun finishActivity() {}
 
-    override fun onError(message: String) {}
+    override fun showName(message: String) {}
 
-    override fun onStatusChanged(status: Int) {}
+    override fun updateRecich(status: Int) {}
 
-    override fun onEmpty() {}
+    override fun onParamsUpdated() {}
 
-    override fun onRefreshStart() {}
+    override fun refresh() {}
 
     override fun onMove(fromPosition: Int, toPosition: Int) {
         // Blocks any move whose target is index 0 to 2, which keeps the three fixed slots in

@@ -30,7 +30,7 @@ import app.dialog2.ChannelSelectDialog
 import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.listeners.SettingsTouchListener
 import app.ui.onClick
-import util.getColorByThemeRes
+import app.util.ColorUtils
 import org.greenrobot.eventbus.Subscribe
 /**
  * Settings screen for one HWS388WRF_V7 device, found by the "MID" argument. Every row opens a
@@ -45,7 +45,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
      * sub-device.
      */
     var subDeviceIndex = 1
-    var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     var subDevice: SubDevice? = null
 
     lateinit var titleText: TextView
@@ -131,15 +131,15 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
                 // name" label.
                 val hint = StringResources.getText(StringKey.ENTER_VALUE_HINT).replace("[name]", deviceNameLabel)
                 val builder = EditDialog.DialogBuilder(appContext)
-                builder.dialog.titleText.setText(deviceNameLabel)
+                builder.dialog.titleView.setText(deviceNameLabel)
                 builder.setHint(hint)
-                builder.configureInput()
+                builder.setAllowedChars()
                 // Pre-fills the dialog with the current name so the user edits it rather than
                 // retyping it.
                 builder.setText(device.name)
                 builder.setConfirmListener(
                     StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                    RenameConfirmListener(hint, this, device),
+                    RenameDeviceHandler(hint, this, device),
                 )
                 builder.dialog.show()
             }
@@ -221,17 +221,9 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
             showWithButton(StringKey.BUTTON_OK_TEXT, builder, false)
         }
 
-        timingSwitchCheckBox.setOnTouchListener(
-            object : SettingsTouchListener(this) {
-                override fun onToggleChanged(isChecked: Boolean) {
-                    // The flag is written onto mainDevice before the same object goes to the
-                    // presenter, so the presenter receives the toggled value. mainDevice must be
-                    // loaded when the box is touched.
-                    mainDevice!!.setTimingSwitch(isChecked)
-                    presenter.timingSwitch(mainDevice)
-                }
-            },
-        )
+        // Mode 7 (any mode past 6) is this screen's branch of the shared listener: it sends the
+        // toggled timing flag on a copy of mainDevice.
+        timingSwitchCheckBox.setOnTouchListener(SettingsTouchListener(this, 7))
         manualTimingRow.onClick {
             val isOwner = Business.getMHome()?.owner == 1
             val hasRight = Business.getMHome()?.rightCode == 1
@@ -339,7 +331,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         chevronIcon7 = requireView().findViewById(R.id.ivChevron7)
         chevronIcon8 = requireView().findViewById(R.id.ivChevron8)
         receiveChannelHelpIcon = requireView().findViewById(R.id.ivReciCHTitleHelp)
-        val primaryColor = getColorByThemeRes(appContext, 1)
+        val primaryColor = ColorUtils.getColor(appContext, 1)
         // SRC_IN replaces the icon's own colours with the theme colour and keeps its alpha shape.
         deleteButton.setColorFilter(
             android.graphics.PorterDuffColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN),
@@ -357,14 +349,14 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         displacementTitleText.setText(StringResources.getText(StringKey.DEVICE_DISPLACEMENT))
     }
 
-    override fun showManualTimingSuccess() {
+    override fun refresh() {
         StringResources.dispatchResult(StringKey.MANUAL_TIMING_SUC_HINT)
     }
 
     /**
      * Updates the cached device too, so a later refresh from the same object shows the new name.
      */
-    override fun updateName(name: String) {
+    override fun showName(name: String) {
         mainDevice?.name = name
         nameText.setText(name)
     }
@@ -372,7 +364,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
     /**
      * For example, channelId 3 shows the localized "channel" text followed by " 3".
      */
-    override fun updateReceiveChannel(channelId: Int) {
+    override fun updateRecich(channelId: Int) {
         mainDevice?.recich = channelId
         receiveChannelText.setText(
             StringResources.getText(StringKey.DEVICE_CHANNEL) + " " + channelId,
@@ -464,11 +456,11 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         getHomGarActivity(this)?.finish()
     }
 
-    override fun onDeviceChanged() {
+    override fun onParamUpdated() {
         refreshUi()
     }
 
-    override fun onStatusChanged() {
+    override fun onParamsUpdated() {
         refreshUi()
     }
 }

@@ -36,11 +36,11 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import ui.setBackgroundAndRecycle
 import listener.bindClick
-import contracts.BackgroundSelectListener
+import app.device.mvp.BackgroundPickListener
 import app.util.ExceptionUtil
 import fragments.hwsActivity
 import org.greenrobot.eventbus.Subscribe
-import app.device.DeviceStylePresenter
+import app.device.DeviceStylePresenter2
 import span.ScaleSpan
 import app.image.BitmapTarget
 import app.text.BitmapUtils
@@ -50,7 +50,7 @@ import text.StringKey
 import app.text.TextManager
 import java.io.File
 
-class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), BackgroundSelectListener {
+class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), BackgroundPickListener {
     /*
     这个模块 定义字段 MID 设备MID
     addr 传感器地址
@@ -172,7 +172,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
     }
 
     override fun initView() {
-        mPresenter = DeviceStylePresenter()
+        mPresenter = DeviceStylePresenter2()
         mPresenter.mView = this
 
         topbar = requireView().findViewById(R.id.topbar)
@@ -354,7 +354,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
         }
     }
 
-    override fun setListener() {
+    override fun setListeners() {
         btnPreViewBack.bindClick {
             if (!hasPendingChanges()) {
                 popBackStack()
@@ -413,7 +413,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
         }
     }
 
-    override fun onBackgroundSelect(filePath: String) {
+    override fun onUploadSuccess(filePath: String) {
         bgPath = filePath
         // The saved style is "color,transparency,path", with transparency in hex. For example,
         // color FFFFFF, transparency 100 and path bg.png give "FFFFFF,64,bg.png". onCreate and
@@ -432,7 +432,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), Backg
         }
     }
 
-    override fun onSetStyleSuccess() {
+    override fun onStyleUpdated() {
         popBackStack()
     }
 

@@ -5,12 +5,11 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import body.JsonBodies;
-import app.device.mvp.SubDeviceView;
-import app.ui.adapter.HintHelper;
+import app.dialog.MiscUtils;
 import app.base.BaseView;
-import presenter.PresenterErrorConsumer;
-import app.device.SettingsPresenter;
-import result.ResultCallback;
+import app.device.ErrorHandlerCallback;
+import app.device.SubDevicePresenter3;
+import app.async.DeferredTask;
 import app.text.ToastUtil;
 
 import kotlin.Unit;
@@ -45,20 +44,20 @@ public final class RenameDeviceHandler extends Lambda implements Function2 {
             EditDialog dialog = (EditDialog) p1;
             String value = (String) p2;
             // When checkLength returns 0, the stored message is shown and the dialog stays open.
-            if ((HintHelper.checkLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
+            if ((MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
                 ToastUtil.show(this.name);
             } else {
                 HWS388WRF_V7SettingsFragment fragment = this.fragment;
-                SettingsPresenter presenter = (SettingsPresenter) fragment.getPresenter();
+                SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
                 String MID = this.device.getMid();
                 String iotId = this.device.getIotId();
                 // mid and iotId come from the device captured at construction, not from
                 // fragment.mainDevice. Either being null throws before anything is sent.
                 Intrinsics.checkNotNullParameter(MID, "MID");
                 Intrinsics.checkNotNullParameter(iotId, "iotId");
-                BaseView subDeviceView = (SubDeviceView) presenter.view;
+                BaseView subDeviceView = presenter.view;
                 if (subDeviceView != null) {
-                    subDeviceView.refreshComplete();
+                    subDeviceView.showLoading();
                 }
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("mid", MID);
@@ -70,8 +69,8 @@ public final class RenameDeviceHandler extends Lambda implements Function2 {
                 Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
                 BaseView view = presenter.view;
                 Intrinsics.checkNotNull(view);
-                fragment.disposable = ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
-                        .subscribe(new ResultCallback(presenter, MID, value, 5), new PresenterErrorConsumer(presenter, 0));
+                fragment.disposable = ((ObservableSubscribeProxy) observable.as((view).bindToLifecycle()))
+                        .subscribe(new DeferredTask(presenter, MID, value, 5), new ErrorHandlerCallback(presenter, 0));
                 // The dialog closes only after the request is subscribed. An exception while
                 // building the request leaves it open.
                 dialog.dismiss();

@@ -5,11 +5,10 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
-import callback.FailureCallback;
-import app.device.mvp.SubDeviceView;
+import app.dispatch2.CallbackDispatcher4;
 import app.base.BaseView;
-import presenter.ChannelResultConsumer;
-import app.device.SettingsPresenter;
+import app.device.RecichUpdateConsumer;
+import app.device.SubDevicePresenter3;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -40,7 +39,7 @@ public final class SetChannelHandler extends Lambda implements Function1 {
         try {
             Intrinsics.checkNotNullParameter((HintDialog) p1, "<anonymous parameter 0>");
             HWS388WRF_V7SettingsFragment fragment = this.fragment;
-            SettingsPresenter presenter = (SettingsPresenter) fragment.getPresenter();
+            SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
             MainDevice mainDevice = this.fragment.mainDevice;
             String MID;
             // A null device or mid falls back to an empty mid, so the request is still sent rather
@@ -55,9 +54,9 @@ public final class SetChannelHandler extends Lambda implements Function1 {
             // selectedChannel was fixed when the dialog was built, so later picks do not change
             // this request.
             int channel = this.selectedChannel;
-            BaseView subDeviceView = (SubDeviceView) presenter.view;
+            BaseView subDeviceView = presenter.view;
             if (subDeviceView != null) {
-                subDeviceView.refreshComplete();
+                subDeviceView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("mid", MID);
@@ -66,13 +65,13 @@ public final class SetChannelHandler extends Lambda implements Function1 {
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
             BaseView view = presenter.view;
-            // This throws if the presenter has no view by now, even though refreshComplete above
+            // This throws if the presenter has no view by now, even though showLoading above
             // tolerated a null view.
             Intrinsics.checkNotNull(view);
             // The subscription replaces fragment.disposable. MID and channel are passed on to
             // ChannelResultConsumer.
-            fragment.disposable = ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
-                    .subscribe(new ChannelResultConsumer(presenter, MID, channel), new FailureCallback(presenter, 21));
+            fragment.disposable = ((ObservableSubscribeProxy) observable.as((view).bindToLifecycle()))
+                    .subscribe(new RecichUpdateConsumer(presenter, MID, channel), new CallbackDispatcher4(presenter, 21));
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -6,11 +6,10 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
-import callback.ErrorCallback;
-import app.device.mvp.SubDeviceView;
+import app.handler.ErrorHandler;
 import app.base.BaseView;
-import presenter.ModeResultConsumer;
-import app.device.SettingsPresenter;
+import app.device.ErrorHandlerCallback;
+import app.device.SubDevicePresenter3;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -41,16 +40,16 @@ public final class SetDeviceModeHandler extends Lambda implements Function1 {
             HWS388WRF_V7SettingsFragment fragment = this.fragment;
             MainDevice mainDevice = fragment.mainDevice;
             if (mainDevice != null) {
-                SettingsPresenter presenter = (SettingsPresenter) fragment.getPresenter();
-                String MID = fragment.mid;
+                SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
+                String MID = fragment.getDeviceMid();
                 String iotId = mainDevice.getIotId();
                 // A null mid or iotId throws here, before any request is built. The throw leaves
                 // through rethrow unchanged.
                 Intrinsics.checkNotNullParameter(MID, "MID");
                 Intrinsics.checkNotNullParameter(iotId, "iotId");
-                BaseView subDeviceView = (SubDeviceView) presenter.view;
+                BaseView subDeviceView = presenter.view;
                 if (subDeviceView != null) {
-                    subDeviceView.refreshComplete();
+                    subDeviceView.showLoading();
                 }
                 // Name and product key come from the Business cache by MID, not from mainDevice.
                 // On a cache miss both keys are left out, because JSONObject.put with null removes
@@ -72,8 +71,8 @@ public final class SetDeviceModeHandler extends Lambda implements Function1 {
                 Intrinsics.checkNotNull(view);
                 // The subscription is bound to the view lifecycle and replaces any earlier one
                 // held in fragment.disposable.
-                fragment.disposable = ((ObservableSubscribeProxy) observable.as(((SubDeviceView) view).bindToLifecycle()))
-                        .subscribe(new ModeResultConsumer(presenter, 1), new ErrorCallback(presenter, 24));
+                fragment.disposable = ((ObservableSubscribeProxy) observable.as((view).bindToLifecycle()))
+                        .subscribe(new ErrorHandlerCallback(presenter, 1), new ErrorHandler(presenter, 24));
             }
             return Unit.INSTANCE;
         } catch (Throwable throwable) {

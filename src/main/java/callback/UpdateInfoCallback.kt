@@ -1,0 +1,24 @@
+package callback
+
+import com.lorrotor.homgar.api.http.response.SoftUpdateResponse
+import com.lorrotor.homgar.api.http.response.base.Optional
+import io.reactivex.functions.Consumer
+import n3.BleControllerPresenter
+
+/**
+ * Answer to the firmware query BleControllerFragment sends when it opens: loading ends, and a
+ * newer firmware (updateMode 1 offers it, 2 requires it) is announced through onUpgradeNotify.
+ * kind is the query's number at its call site.
+ */
+class UpdateInfoCallback(
+    private val presenter: BleControllerPresenter,
+    private val kind: Int
+) : Consumer<Optional<SoftUpdateResponse>> {
+    override fun accept(optional: Optional<SoftUpdateResponse>) {
+        presenter.view?.hideLoading()
+        val info = optional.getIncludeNull()?.info ?: return
+        if (info.updateMode > 0) {
+            presenter.view?.onUpgradeNotify(info.updateMode, info.versionName)
+        }
+    }
+}
