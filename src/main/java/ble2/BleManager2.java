@@ -13,8 +13,8 @@ import com.lorrotor.homgar.bean.BleDevice;
 import java.util.ArrayList;
 
 import permission.PermissionUtils;
-import app.strings.LogMessages;
-import app.strings.StringBuilders;
+import app.dialog.LogUtils;
+import app.helpers.AppUtils;
 import app.text.ConditionalCountdownThread;
 import app.text.Logger;
 import app.util.ListUtils;
@@ -137,7 +137,7 @@ public final class BleManager2 {
                     } else {
                         address = null;
                     }
-                    LogMessages.appendAndLog(sb, address, logger, str);
+                    LogUtils.appendAndLog(sb, address, logger, str);
                     notifyListeners(BleManager2.this, bleState, bleDevice);
                 }
             };
@@ -247,7 +247,7 @@ public final class BleManager2 {
             // autoConnect false attempts a direct connection. Transport 2 is
             // BluetoothDevice.TRANSPORT_LE, forcing a low-energy link.
             bleDevice.setGatt(bluetoothDevice.connectGatt(context, false, bleManager.gattCallback, 2));
-            Logger.logError(bleManager.tag, StringBuilders.startWith("connectDevice ").append(bleDevice.getGatt()).toString());
+            Logger.logError(bleManager.tag, AppUtils.newBuilderWith("connectDevice ").append(bleDevice.getGatt()).toString());
             // Dispatched only after connectGatt returns. When Bluetooth is off nothing is
             // dispatched at all.
             bleManager.dispatchEvent(BleState.STATE_BT_CONNECTING, bleDevice);

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
-import app.strings.StringBuilders;
+import app.helpers.AppUtils;
 import app.text.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -49,7 +49,7 @@ public final class BleScanCallback extends ScanCallback {
         int hashCode = device.hashCode();
         Logger logger = Logger.instance;
         String str = bleEventDispatcher.tag;
-        StringBuilder sb = StringBuilders.startWith("mac=");
+        StringBuilder sb = AppUtils.newBuilderWith("mac=");
         sb.append(device.getAddress());
         sb.append(",rssi=");
         sb.append(rssi);

@@ -3,7 +3,6 @@ package listener;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.appcompat.widget.a1_2;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;
@@ -153,7 +152,7 @@ public final class HumiditySectionListener implements View.OnClickListener {
                                 // Without an activity nothing is posted, but the count still
                                 // rises, so later taps try again.
                                 if (activity != null) {
-                                    activity.runOnUiThread(new a1_2(f2, 21));
+                                    activity.runOnUiThread(() -> f2.pressurePanel.setVisibility(View.VISIBLE));
                                 }
                             }
                             Unit unit = Unit.INSTANCE;

@@ -20,7 +20,6 @@ public final class CameraPermissionDismissListener implements DialogInterface.On
    @Override
    public final void onDismiss(DialogInterface dialogInterface) {
       AddDeviceScanCodeActivity scanCodeActivity = this.activity;
-      int i = AddDeviceScanCodeActivity.DEFAULT_FLAG;
       Intrinsics.checkNotNullParameter(scanCodeActivity, "this$0");
       if (ContextCompat.checkSelfPermission(scanCodeActivity, "android.permission.CAMERA") == 0) {
          BaseCameraScan cameraScan = scanCodeActivity.cameraScan;

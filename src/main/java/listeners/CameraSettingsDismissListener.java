@@ -21,7 +21,6 @@ public final class CameraSettingsDismissListener implements DialogInterface.OnDi
    @Override
    public final void onDismiss(DialogInterface dialogInterface) {
       AddDeviceScanCodeActivity activity = this.activity;
-      int i = AddDeviceScanCodeActivity.DEFAULT_FLAG;
       Intrinsics.checkNotNullParameter(activity, "this$0");
       // The check runs against getHostContext, not against the activity itself.
       if (ContextCompat.checkSelfPermission(activity.getHostContext(), "android.permission.CAMERA") != 0) {

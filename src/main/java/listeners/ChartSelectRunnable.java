@@ -39,7 +39,6 @@ public final class ChartSelectRunnable implements Runnable {
       String type = this.type;
       String name = this.name;
       String typeName = this.typeName;
-      int flag = ChartWebActivity.DEFAULT_FLAG;
       Intrinsics.checkNotNullParameter(act, "this$0");
       Intrinsics.checkNotNullParameter(mid, "$MID");
       Intrinsics.checkNotNullParameter(type, "$type");

@@ -25,7 +25,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
       switch (this.kind) {
          case 0:
             AddDeviceScanCodeActivity scanCodeActivity = (AddDeviceScanCodeActivity) this.target;
-            int flag = AddDeviceScanCodeActivity.DEFAULT_FLAG;
             Intrinsics.checkNotNullParameter(scanCodeActivity, "this$0");
             if (ContextCompat.checkSelfPermission(scanCodeActivity, "android.permission.CAMERA") == 0) {
                BaseCameraScan cameraScan = scanCodeActivity.cameraScan;

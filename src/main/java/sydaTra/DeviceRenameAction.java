@@ -13,7 +13,7 @@ import app.device.DeviceConfigPresenter;
 import app.device.DeviceUpdateConsumer2;
 import app.device.ResponseHandler2;
 import app.device.mvp.DeviceView;
-import app.shape.ShapeLambda;
+import app.device.callback.DeviceHomeDispatcher;
 import app.text.ToastUtil;
 import app.base.BaseView;
 
@@ -75,7 +75,7 @@ public final class DeviceRenameAction extends Lambda implements Function2 {
                     // A fresh service is created on each call, using the token held at that
                     // moment.
                     HomgarClient service = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-                    ShapeLambda successAction = new ShapeLambda(2);
+                    DeviceHomeDispatcher successAction = new DeviceHomeDispatcher(2);
                     DeviceView baseView = (DeviceView) configPresenter.view;
                     if (baseView != null) {
                         baseView.showLoading();

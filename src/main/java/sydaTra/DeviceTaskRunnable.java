@@ -39,7 +39,6 @@ public final class DeviceTaskRunnable implements Runnable {
                 AddSubBleDeviceFragment fragment = (AddSubBleDeviceFragment) this.target;
                 SubDevice device = (SubDevice) this.payload;
                 boolean aFlag = this.flag;
-                int index0 = AddSubBleDeviceFragment.ZERO;
                 try {
                     // Blocks the calling thread for 1000 ms. Navigation is then posted to the UI
                     // thread through the fragment's context.

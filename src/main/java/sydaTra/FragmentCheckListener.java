@@ -87,7 +87,6 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                 }
             case 1:
                 HCS999FRFFragment frfFragment = (HCS999FRFFragment) this.fragment;
-                int frfIndex = HCS999FRFFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(frfFragment, "this$0");
                 // Without a sub-device panel the change is ignored, and the title, icon and value
                 // keep whatever they showed before.
@@ -220,7 +219,6 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                 // This mirrors case 1 line for line, but reads HCS999FRF_PFragment's fields.
                 // Change both branches together.
                 HCS999FRF_PFragment frfPFragment = (HCS999FRF_PFragment) this.fragment;
-                int frfPIndex = HCS999FRF_PFragment.SERIAL_CONSTANT;
                 Intrinsics.checkNotNullParameter(frfPFragment, "this$0");
                 DevicePanel devicePanel2 = frfPFragment.subDevicePanel;
                 if (devicePanel2 != null) {
@@ -332,7 +330,6 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                 return;
             default:
                 UnitSettingsFragment unitFragment = (UnitSettingsFragment) this.fragment;
-                int unitIndex = UnitSettingsFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(unitFragment, "this$0");
                 // The device vibrates on every toggle, before either label is changed.
                 VibratorUtils.vibrate2(unitFragment.getAppContext());

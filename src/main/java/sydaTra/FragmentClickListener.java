@@ -49,7 +49,6 @@ public final class FragmentClickListener implements View.OnClickListener {
                 }
             case 1:
                 DeviceCorrectionFragment correctionFragment = (DeviceCorrectionFragment) this.target;
-                int correctionIndex = DeviceCorrectionFragment.DUMMY;
                 Intrinsics.checkNotNullParameter(correctionFragment, "this$0");
                 // Without permission the click is ignored.
                 if (correctionFragment.hasPermission) {
@@ -142,7 +141,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(calendarFragment, "this$0");
                 CalendarView calendarView = calendarFragment.calendarView;
                 if (calendarView != null) {
-                    calendarView.e();
+                    calendarView.scrollToPre();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");

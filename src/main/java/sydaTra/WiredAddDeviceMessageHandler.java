@@ -47,7 +47,6 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message msg) {
         AddWiredMainDeviceFragment fragment = this.fragment;
-        int i = AddWiredMainDeviceFragment.DEFAULT_VALUE;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(msg, "it");
         int i2 = msg.what;

@@ -21,7 +21,6 @@ public final class WiredFragmentCrashHandler implements Thread.UncaughtException
     @Override
     public final void uncaughtException(Thread thread, Throwable e) {
         BaseFragment fragment = this.fragment;
-        int i = AddWiredMainDeviceFragment.DEFAULT_VALUE;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         String tag = fragment.tag;
         Intrinsics.checkNotNullExpressionValue(e, "e");

@@ -2,21 +2,14 @@ package androidx.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.f1_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.anim.ErrorHandler;
-import app.text.DateFormatter;
 import app.device.DeviceConfigPresenter;
 import app.dialog.MiscUtils;
-import app.dispatch.UiTask;
 import ext.FragmentUtils;
-import app.layer.ProgressTarget;
 import app.util.Defaults;
 import text.StringKey;
 import app.text.TextManager;
@@ -75,46 +68,6 @@ public final class TaskRunnable implements Runnable {
         // Any kind outside 0 to 19 falls to the default branch, which casts the target to
         // RoomFragment.
         switch (i) {
-            case 5:
-                DateFormatter dateFormatter = (DateFormatter) obj;
-                // Clears pending before refresh() runs, so this task is no longer recorded as
-                // pending while the refresh happens.
-                dateFormatter.pending = null;
-                dateFormatter.refresh();
-                return;
-            case 8:
-                ErrorHandler errorHandler = (ErrorHandler) obj;
-                ProgressTarget progressTarget = errorHandler.layer;
-                // Without a layer there is nothing to update, and the lock is never touched.
-                if (progressTarget != null) {
-                    try {
-                        // An interrupt while waiting for the lock ends the task without setting
-                        // progress.
-                        errorHandler.progressLock.acquire();
-                        progressTarget.setProgress(errorHandler.animator.getValue());
-                        if (ErrorHandler.INVALIDATE_ON_MAIN_THREAD && errorHandler.dirty) {
-                            // The handler and invalidate runnable are created on first need and
-                            // reused on later runs.
-                            if (errorHandler.mainHandler == null) {
-                                errorHandler.mainHandler = new Handler(Looper.getMainLooper());
-                                errorHandler.invalidateRunnable = new f1_2(errorHandler, 8);
-                            }
-                            // The redraw is posted to the main looper only when the flag is on and
-                            // the state is dirty. Otherwise this branch only sets progress.
-                            errorHandler.mainHandler.post(errorHandler.invalidateRunnable);
-                            return;
-                        }
-                        return;
-                    } catch (InterruptedException unused) {
-                        return;
-                    } finally {
-                        // Runs on every exit from the try block, including the early returns and
-                        // the interrupt path.
-                        errorHandler.progressLock.release();
-                    }
-                } else {
-                    return;
-                }
             case 9:
                 AppConfigFragment appConfigFragment = (AppConfigFragment) obj;
                 Intrinsics.checkNotNullParameter(appConfigFragment, "this$0");
@@ -130,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                     Activity activity = FragmentUtils.getActivity(appConfigFragment);
                     if (activity != null) {
                         // Hands the UI work to the activity's UI thread.
-                        activity.runOnUiThread(new UiTask(appConfigFragment, 12));
+                        activity.runOnUiThread(new app.dispatch.TaskRunnable(appConfigFragment, 12));
                         return;
                     }
                     return;

@@ -37,7 +37,7 @@ import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import io.reactivex.functions.Consumer;
-import app.dispose.SubscribeProxy;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import app.base.BasePresenter;
 import app.base.BaseView;
 
@@ -290,7 +290,7 @@ public final class DeferredTask implements Consumer {
                 Observable observable = GlobalModelUtils.Companion.loadModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView baseView = languageUpdatePresenter.view;
                 Intrinsics.checkNotNull(baseView);
-                ((SubscribeProxy) observable.as(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));
+                ((ObservableSubscribeProxy) observable.as(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));
                 return;
             }
         }

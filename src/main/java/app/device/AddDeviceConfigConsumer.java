@@ -4,7 +4,7 @@ import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 
-import app.device.mvp.SubDeviceUpdateView;
+import app.device.mvp.DeviceDeleteView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
 import text.StringKey;
@@ -31,7 +31,7 @@ public final class AddDeviceConfigConsumer implements Consumer {
          SubDeviceUpdatePresenter presenter = this.owner;
          // Loading is dismissed first on both the error and the success path.
          Throwable error = (Throwable)value;
-         SubDeviceUpdateView view = presenter.view;
+         DeviceDeleteView view = presenter.view;
          if (view != null) {
             view.dismissLoading();
          }
@@ -39,13 +39,13 @@ public final class AddDeviceConfigConsumer implements Consumer {
          // An ApiException's message is shown as it is. Other throwables are logged with the
          // presenter tag and replaced by the generic unknown-error text.
          if (error instanceof ApiException) {
-            SubDeviceUpdateView errorView = presenter.view;
+            DeviceDeleteView errorView = presenter.view;
             if (errorView != null) {
                errorView.showError(((ApiException)error).getDisplayMessage());
             }
          } else {
             MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
-            SubDeviceUpdateView errorView = presenter.view;
+            DeviceDeleteView errorView = presenter.view;
             if (errorView != null) {
                StringKey key = StringKey.UNKNOWN_ERROR;
                errorView.showError(TextManager.TextLookup.getText(key));
@@ -57,15 +57,15 @@ public final class AddDeviceConfigConsumer implements Consumer {
       default: {
          SubDeviceUpdatePresenter presenter = this.owner;
          Optional optional = (Optional)value;
-         SubDeviceUpdateView view = presenter.view;
+         DeviceDeleteView view = presenter.view;
          if (view != null) {
             view.dismissLoading();
          }
 
          AddDeviceConfigBean bean = (AddDeviceConfigBean)optional.get();
-         SubDeviceUpdateView resultView = presenter.view;
+         DeviceDeleteView resultView = presenter.view;
          if (resultView != null) {
-            resultView.showAddDevice(bean);
+            resultView.onDeleteConfig(bean);
          }
 
          return;

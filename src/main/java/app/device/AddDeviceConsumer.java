@@ -39,14 +39,14 @@ implements Consumer {
                     view.hideLoading();
                 }
                 // API errors show their display message. Anything else is logged under the
-                // presenter's next tag and shown as the generic unknown-error text.
+                // presenter tag and shown as the generic unknown-error text.
                 if (throwable instanceof ApiException) {
                     BaseView errorView = subDeviceParamPresenter.view;
                     if (errorView != null) {
                         errorView.showError(((ApiException) throwable).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(throwable, Logger.instance, subDeviceParamPresenter.next);
+                    MiscUtils.logThrowable(throwable, Logger.instance, subDeviceParamPresenter.tag);
                     BaseView errorView = subDeviceParamPresenter.view;
                     if (errorView != null) {
                         errorView.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));

@@ -32,20 +32,20 @@ implements Consumer {
                 presenter = this.owner;
                 Throwable throwable = (Throwable) object;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
-                // Logged under the presenter's next tag. After the failure the view still receives
-                // an empty agreement list.
+                // Logged under the presenter's tag. After the failure the view still hears that
+                // there is no agreement to show.
                 if (throwable instanceof ApiException) {
-                    String tag = presenter.next;
+                    String tag = presenter.tag;
                     String message = AppUtils.newBuilderWith("updateAgreeVer:").append(((ApiException) throwable).getDisplayMessage()).toString();
                     Logger.logError(tag, message);
                 } else {
-                    String tag = presenter.next;
+                    String tag = presenter.tag;
                     String message = "updateAgreeVer:" + throwable;
                     Logger.logError(tag, message);
                 }
                 LanguageUpdateView view = presenter.view;
                 if (view != null) {
-                    view.showAgreements(new ArrayList<>());
+                    view.onAgreementUpdate(null);
                 }
                 return;
             }
@@ -53,13 +53,13 @@ implements Consumer {
                 presenter = this.owner;
                 Throwable throwable = (Throwable) object;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
-                // Only API errors are logged; other failures just report onUpdateFailed.
+                // Only API errors are logged; the view then only ends its loading.
                 if (throwable instanceof ApiException) {
-                    EventMsgFactory.logApiError((ApiException) throwable, Logger.instance, presenter.next);
+                    EventMsgFactory.logApiError((ApiException) throwable, Logger.instance, presenter.tag);
                 }
                 LanguageUpdateView view = presenter.view;
                 if (view != null) {
-                    view.onUpdateFailed();
+                    view.dismissLoading();
                 }
                 return;
             }

@@ -85,7 +85,7 @@ public final class ApPairingConsumer implements ResultConsumer, Consumer {
 
          Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
          if (updatedHome != null) {
-            presenter.subject.publish(updatedHome);
+            presenter.getSubject().onHomeChanged(updatedHome);
          }
 
          EventMsg msg = EventMsgFactory.create("multi");

@@ -47,7 +47,7 @@ public final class ApiResponseHandler implements Consumer {
             SplashView view = presenter.view;
             if (view != null) {
                // The argument is ignored here.
-               view.onAgreementSubmitted();
+               view.getDeviceModelJsonSuccess();
             }
 
             return;
@@ -57,7 +57,7 @@ public final class ApiResponseHandler implements Consumer {
             Optional optional = (Optional) o;
             Intrinsics.checkNotNullParameter(presenter, "this$0");
             DictResponse response = (DictResponse) optional.get();
-            // Each list is cached as JSON before onDictLoaded, so the view reads the new values.
+            // Each list is cached as JSON before the view goes on, so it reads the new values.
             ArrayList<CurrencyBean> currency = response.getCurrency();
             Intrinsics.checkNotNullParameter(currency, "list");
             String currencyJson = GlobalCurrencyUtils.gson.toJson(currency);
@@ -72,7 +72,7 @@ public final class ApiResponseHandler implements Consumer {
             Intrinsics.checkNotNullParameter(smartWeather, "list");
             String smartWeatherJson = SmartWeatherHolder.gson.toJson(smartWeather);
             Intrinsics.checkNotNullExpressionValue(smartWeatherJson, "gson.toJson(list)");
-            SmartWeatherHolder.cache.setValue(SmartWeatherHolder.properties[0], smartWeatherJson);
+            SmartWeatherHolder.smartWeatherPref.setValue(SmartWeatherHolder.properties[0], smartWeatherJson);
             ArrayList<ProductColumn> productColumn = response.getProductColumn();
             Intrinsics.checkNotNullParameter(productColumn, "list");
             // Product columns are stored through GlobalModelUtils instead of as a JSON string
@@ -80,7 +80,7 @@ public final class ApiResponseHandler implements Consumer {
             GlobalModelUtils.Companion.saveProductColumns(productColumn);
             SplashView view = presenter.view;
             if (view != null) {
-               view.onDictLoaded();
+               view.test(null);
             }
 
             return;
@@ -93,7 +93,7 @@ public final class ApiResponseHandler implements Consumer {
             Logger.logError(presenter.tag, error.getMessage());
             SplashView view = presenter.view;
             if (view != null) {
-               view.onLoadFailed();
+               view.login();
             }
 
             return;
@@ -108,7 +108,7 @@ public final class ApiResponseHandler implements Consumer {
                if (apiException.getCode() == 1) {
                   SplashView view = presenter.view;
                   if (view != null) {
-                     view.showUpdateDialog(null);
+                     view.upgradeCheck();
                   }
                } else {
                   BaseView view = presenter.view;
@@ -140,7 +140,7 @@ public final class ApiResponseHandler implements Consumer {
             LocalDataStore.saveToken(tokenExpired, token, refreshToken);
             SplashView view = presenter.view;
             if (view != null) {
-               view.onTokenRefreshed();
+               view.loadHomeList();
             }
 
             return;

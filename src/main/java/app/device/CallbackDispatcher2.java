@@ -33,6 +33,7 @@ import app.text.PictureHelper;
 import app.text.SensorHistoryManager;
 import text.StringKey;
 import app.text.TextManager;
+import app.text.ToastUtil;
 import app.text.WifiLocationPermissionHelper;
 
 import java.util.ArrayList;
@@ -167,7 +168,17 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                 }
                 return;
             case 5:
-                OperateModule.handleError((OperateModule) this.target, (Throwable) obj);
+                // A failed product lookup of the React Native panel: loading ends and the error is
+                // shown, as OperateModule's own request does.
+                OperateModule operateModule = (OperateModule) this.target;
+                Throwable operateError = (Throwable) obj;
+                operateModule.dismissLoading();
+                if (operateError instanceof ApiException) {
+                    ToastUtil.show(((ApiException) operateError).getDisplayMessage());
+                } else {
+                    MiscUtils.logThrowable(operateError, Logger.instance, OperateModule.class.getSimpleName());
+                    ToastUtil.show(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
+                }
                 return;
             case 6:
                 BleService bleService = (BleService) this.target;
@@ -177,11 +188,11 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                 // Errors here are only logged, with ApiException going through the API error
                 // formatter. Nothing is shown to the user.
                 if (!(bleError instanceof ApiException)) {
-                    MiscUtils.logThrowable(bleError, Logger.instance, bleService.logTag);
+                    MiscUtils.logThrowable(bleError, Logger.instance, bleService.getLogTag());
                     return;
                 }
                 Logger logger = Logger.instance;
-                String logTag = bleService.logTag;
+                String logTag = bleService.getLogTag();
                 EventMsgFactory.logApiError((ApiException) bleError, logger, logTag);
                 return;
             case 10:
@@ -233,10 +244,10 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
         Plan801CalendarFragment plan801CalendarFragment = (Plan801CalendarFragment) this.target;
         int i3 = Plan801CalendarFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(plan801CalendarFragment, "this$0");
-        plan801CalendarFragment.selectedYear = i;
-        plan801CalendarFragment.selectedMonth = i2;
+        plan801CalendarFragment.setSelectedYear(i);
+        plan801CalendarFragment.setSelectedMonth(i2);
         plan801CalendarFragment.updateDateLabel();
-        plan801CalendarFragment.loadMonth(plan801CalendarFragment.selectedYear, plan801CalendarFragment.selectedMonth);
+        plan801CalendarFragment.loadMonth(plan801CalendarFragment.getSelectedYear(), plan801CalendarFragment.getSelectedMonth());
     }
 
     @Override
@@ -254,12 +265,12 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                     Uri uri;
                     // Prefer the picked image, else the photo just taken by the camera
                     if (intent == null || (uri = intent.getData()) == null) {
-                        uri = accountSettingsFragment.cameraImageUri;
+                        uri = accountSettingsFragment.getCameraImageUri();
                     }
                     // The chosen URI is written back, so a picked image replaces the stored camera
                     // URI. When neither exists, the reading-image error is shown and no crop
                     // starts.
-                    accountSettingsFragment.cameraImageUri = uri;
+                    accountSettingsFragment.setCameraImageUri(uri);
                     if (uri != null) {
                         PictureHelper.startCrop(accountSettingsFragment, uri, 0);
                     } else {
@@ -273,13 +284,12 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
             default:
                 WifiLocationPermissionHelper wifiLocationPermissionHelper = (WifiLocationPermissionHelper) this.target;
                 Map map = (Map) obj;
-                String str = WifiLocationPermissionHelper.TAG;
                 Intrinsics.checkNotNullParameter(wifiLocationPermissionHelper, "this$0");
                 // The map holds one grant result per requested permission. A single denial takes
                 // the first path. An empty map or all grants go on to the location and Wi-Fi
                 // check.
                 if (map.containsValue(Boolean.FALSE)) {
-                    wifiLocationPermissionHelper.permissionResults.put("WIFI_BLE", Boolean.TRUE);
+                    wifiLocationPermissionHelper.getPermissionResults().put("WIFI_BLE", Boolean.TRUE);
                     wifiLocationPermissionHelper.checkPermissions();
                     wifiLocationPermissionHelper.updateWifiInfo();
                     return;

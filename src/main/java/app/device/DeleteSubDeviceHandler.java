@@ -97,8 +97,8 @@ public final class DeleteSubDeviceHandler implements Consumer {
             }
             default: {
                 // Same flow as type 0. The only difference is that the patched device is kept
-                // through deviceCache.save rather than requestGate.update.
-                SubDeviceDeletePresenter subDeviceDeletePresenter = (SubDeviceDeletePresenter) this.owner;
+                // through executor.saveMainDevice rather than requestGate.update.
+                StatisticsPresenter subDeviceDeletePresenter = (StatisticsPresenter) this.owner;
                 String str = this.MID;
                 DeleteSubDeviceInfo deleteSubDeviceInfo = this.deleteSubDevice;
                 int i2 = this.addr;
@@ -126,7 +126,7 @@ public final class DeleteSubDeviceHandler implements Consumer {
                         }
                         mainDevice2.removeSubDevice(str, i2);
                         Business.INSTANCE.updateMainDevice(mainDevice2);
-                        subDeviceDeletePresenter.deviceCache.save(mainDevice2);
+                        subDeviceDeletePresenter.executor.saveMainDevice(mainDevice2);
                     }
                     Business.INSTANCE.updateCurrentHomeParamVer(paramVerResponse.getHomeVersion());
                     EventMsg eventMsg = new EventMsg();

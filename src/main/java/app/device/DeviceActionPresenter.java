@@ -13,7 +13,7 @@ import app.device.mvp.SettingsView;
 import app.helpers.AppUtils;
 import app.ui2.DeviceUpdateHandler;
 import app.ui2.UpdateDispatcher;
-import app.validation.ParamChecks;
+import app.device3.CommonUtils;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher3;
 import app.dispatch2.CallbackDispatcher4;
@@ -36,7 +36,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
 
     public final void deleteSubDevice(int deletePos, String hid, String mid, String iotId) {
         // Parameters are checked before any loading indicator is shown.
-        ParamChecks.requireParams(hid, "HID", mid, "MID", iotId, "iotId");
+        CommonUtils.checkNotNullPairs(hid, "HID", mid, "MID", iotId, "iotId");
         SettingsView it = (SettingsView) this.view;
         if (it != null) {
             it.showLoading();

@@ -10,7 +10,7 @@ import app.device3.CommonUtils;
 import app.dispatch2.CallbackDispatcher3;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.RenameErrorCallback;
-import app.shape.ResultHolder;
+import app.capture.EventQuery;
 import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
@@ -75,10 +75,10 @@ public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
         try {
             CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", name, "name");
             HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-            final ResultHolder holder = new ResultHolder(2);
+            final EventQuery holder = new EventQuery(2);
             BaseView view = (BaseView) this.view;
             if (view != null) {
-                ((DeviceAddView) view).setLoading(false);
+                ((DeviceAddView) view).showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("mid", mid);
@@ -92,7 +92,7 @@ public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
             // Call only while the view is attached.
             Intrinsics.checkNotNull(view2);
             ObservableSubscribeProxy compose = (ObservableSubscribeProxy) observable.as(((DeviceAddView) view2).bindLifecycle());
-            RenameSuccessConsumer renameSuccessConsumer = new RenameSuccessConsumer(this, mid, name, holder);
+            HomeRenameConsumer renameSuccessConsumer = new HomeRenameConsumer(this, mid, name, holder);
             RenameErrorCallback renameErrorCallback = new RenameErrorCallback(
                     this, mid, iotId, name, 2);
             return compose.subscribe(renameSuccessConsumer, renameErrorCallback);

@@ -63,13 +63,6 @@ public final class DeviceCallback implements Consumer {
         this.second = str2;
     }
 
-    public DeviceCallback(Object owner, Object second, Object first, int type) {
-        this.type = type;
-        this.owner = owner;
-        this.first = first;
-        this.second = second;
-    }
-
     @Override
     public final void accept(Object obj) {
         // Starts at 1 and is cleared to 0 only when a branch's version check fails. Case 1 never
@@ -213,7 +206,7 @@ public final class DeviceCallback implements Consumer {
                     }
                     Home updateHomeVer2 = UtilityHelper.updateHomeVersion(paramVerResponse3, business3);
                     if (updateHomeVer2 != null) {
-                        softUpdatePresenter2.scheduler.updateHome(updateHomeVer2);
+                        softUpdatePresenter2.getScheduler().updateHome(updateHomeVer2);
                     }
                     EventMsg event3 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event3, Action.UPDATE_HOME_FRAGMENT, event3);
@@ -448,9 +441,9 @@ public final class DeviceCallback implements Consumer {
                 }
                 LanguageUpdateView languageUpdateView = (LanguageUpdateView) languageUpdatePresenter.view;
                 if (languageUpdateView != null) {
-                    // onRequestDone is called before the agreement version is saved. It fires
+                    // Loading is dismissed before the agreement version is saved. It fires
                     // whether or not the log value was present.
-                    languageUpdateView.onRequestDone();
+                    languageUpdateView.dismissLoading();
                 }
                 User mUser = Business.INSTANCE.getMUser();
                 if (mUser != null) {

@@ -1,11 +1,12 @@
 package app.device;
 
 import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import com.lorrotor.homgar.api.http.response.ControlResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.rn.modules.OperateModule;
 
-import app.device.mvp.DeviceControlView;
+import app.device.mvp.DeviceView;
 import io.reactivex.functions.Consumer;
 
 public final class DeviceControlConsumer implements Consumer {
@@ -43,7 +44,7 @@ public final class DeviceControlConsumer implements Consumer {
          String mid = this.deviceMid;
          int port = this.portIndex;
          Optional optional = (Optional)result;
-         DeviceControlView view = presenter.view;
+         DeviceView view = presenter.view;
          if (view != null) {
             view.dismissLoading();
          }
@@ -54,17 +55,17 @@ public final class DeviceControlConsumer implements Consumer {
          // the past gives a negative count.
          long remainingSeconds = (response.getTimestamp() - System.currentTimeMillis()) / 1000L;
          Business.INSTANCE.setSubDevicePortStatus(mid, port, 1, response.getState(), response.getTimestamp(), remainingSeconds);
-         DeviceControlView updatedView = presenter.view;
+         DeviceView updatedView = presenter.view;
          if (updatedView != null) {
-            updatedView.onPortUpdated();
+            updatedView.updateView();
          }
 
          return;
       }
       default:
-         // Any other id hands the raw result to OperateModule together with the stored port, mid
-         // and value.
-         OperateModule.onProductGroupDistributed((OperateModule)this.owner, this.portIndex, this.deviceMid, this.value, (Optional)result);
+         // Any other id hands the product's add-device config to OperateModule with the stored mid
+         // and port (the device's addr).
+         ((OperateModule)this.owner).productDistributionSuc((AddDeviceConfigBean)((Optional)result).get(), this.deviceMid, this.portIndex);
          return;
       }
    }

@@ -11,7 +11,7 @@ import app.dispatch2.DeviceRenameConsumer;
 import app.dispatch2.TaskDispatcher;
 import app.net.CommandSender;
 import app.udp.UdpSocketServer;
-import app.shape.ResultHolder;
+import app.device.callback.DeviceHomeDispatcher;
 import app.text.Logger;
 import ble.BleManager;
 import com.lorrotor.homgar.api.Business;
@@ -276,10 +276,10 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
       try {
          CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", name, "name");
          HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
-         ResultHolder holder = new ResultHolder(2);
+         DeviceHomeDispatcher holder = new DeviceHomeDispatcher(2);
          BaseView loadingView = this.view;
          if (loadingView != null) {
-            loadingView.setLoading(false);
+            loadingView.showLoading();
          }
 
          JSONObject jsonObject = new JSONObject();
@@ -293,7 +293,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          BaseView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
          return ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
-                 .subscribe(new DeviceRenameConsumer(this, mid, name, holder, 1), new SetDeviceCallback(this, mid, iotId, name, 1));
+                 .subscribe(new DeviceRenameConsumer(this, mid, name, holder, 1), new DeviceUpdateConsumer2(this, mid, iotId, name, 1));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

@@ -4,7 +4,7 @@ import app.device.mvp.BleAutoDeviceView;
 import app.device.mvp.RoomCreateView;
 import app.device.mvp.SettingsView;
 import app.dispatch2.EventMsgFactory;
-import app.shape.ShapeHelper;
+import app.device.callback.DeviceHomeDispatcher;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.request.DeleteSubDeviceInfo;
 import com.lorrotor.homgar.api.http.response.AddRoomResponse;
@@ -20,7 +20,7 @@ import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import io.reactivex.functions.Consumer;
 import events.EventDispatcher;
-import events.TargetMsgFactory;
+import app.ui.adapter.UtilityHelper;
 import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import app.base.BasePresenter;
@@ -71,7 +71,7 @@ public final class DeviceOperationConsumer implements Consumer {
                     Intrinsics.checkNotNull(attributeList);
                     sub.setAttributeKv(attributeList);
                     mainDevice.setSubDevice(sub);
-                    new ShapeHelper(2).saveMainDevice(mainDevice);
+                    new DeviceHomeDispatcher(2).saveMainDevice(mainDevice);
                     business.updateMainDevice(mainDevice);
                 }
                 BleAutoDeviceView bleAutoDeviceView = (BleAutoDeviceView) presenter.view;
@@ -177,12 +177,12 @@ public final class DeviceOperationConsumer implements Consumer {
                 RoomCreateView roomCreateView2 = (RoomCreateView) presenter.view;
                 if (roomCreateView2 != null) {
                     // The view is notified in both branches.
-                    roomCreateView2.onRoomAdded();
+                    roomCreateView2.onRoomCreated();
                 }
                 return;
             }
             default: {
-                DeviceSettingsPresenter presenter = (DeviceSettingsPresenter) this.first;
+                DeviceActionPresenter presenter = (DeviceActionPresenter) this.first;
                 String mid = (String) this.second;
                 DeleteSubDeviceInfo deleteSubDevice = (DeleteSubDeviceInfo) this.third;
                 int index = this.number;
@@ -223,7 +223,7 @@ public final class DeviceOperationConsumer implements Consumer {
                         }
                         mainDevice.removeSubDevice(mid, index);
                         Business.INSTANCE.updateMainDevice(mainDevice);
-                        presenter.helper.saveMainDevice(mainDevice);
+                        presenter.requestGate.saveMainDevice(mainDevice);
                     }
                     // The version advances even if the main device is not cached.
                     Business.INSTANCE.updateCurrentHomeParamVer(response.getHomeVersion());
@@ -231,7 +231,7 @@ public final class DeviceOperationConsumer implements Consumer {
                     msg.setMode("multi");
                     EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg msg = TargetMsgFactory.create("HomeFragment");
+                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
                     EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 SettingsView settingsView2 = (SettingsView) presenter.view;

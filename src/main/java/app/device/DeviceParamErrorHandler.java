@@ -14,14 +14,14 @@ import kotlin.jvm.internal.Intrinsics;
  * adapter and is never reset here.
  */
 public final class DeviceParamErrorHandler implements Consumer {
-    public final ItemAdapter owner;
+    public final SubDeviceStatusPresenter owner;
     public final String hid;
     public final String iotId;
     public final String param;
     public final SubDevice device;
 
-    public DeviceParamErrorHandler(ItemAdapter itemAdapter, String str, String str2, String str3, SubDevice subDevice) {
-        this.owner = itemAdapter;
+    public DeviceParamErrorHandler(SubDeviceStatusPresenter presenter, String str, String str2, String str3, SubDevice subDevice) {
+        this.owner = presenter;
         this.hid = str;
         this.iotId = str2;
         this.param = str3;
@@ -30,7 +30,7 @@ public final class DeviceParamErrorHandler implements Consumer {
 
     @Override // consumer.Consumer
     public final void accept(Object obj) {
-        ItemAdapter adapter = this.owner;
+        SubDeviceStatusPresenter adapter = this.owner;
 
         String hid = this.hid;
         String iotId = this.iotId;
@@ -45,11 +45,11 @@ public final class DeviceParamErrorHandler implements Consumer {
         Intrinsics.checkNotNullParameter(device, "$device");
         if (throwable instanceof ApiException) {
             Logger instance = Logger.instance;
-            String str = adapter.logTag;
+            String str = adapter.tag;
             ApiException exc = (ApiException) throwable;
             EventMsgFactory.logApiException(exc, instance, str);
         } else {
-            MiscUtils.logThrowable(throwable, Logger.instance, adapter.logTag);
+            MiscUtils.logThrowable(throwable, Logger.instance, adapter.tag);
         }
         // Example: failures one and two raise count to 1 and 2 and only log. The third makes it 3
         // > 2 and calls updateSubDevice with the same arguments. Every later failure does so too.

@@ -3,7 +3,7 @@ package app.device;
 import app.device.mvp.BackActionListener;
 import app.device.mvp.ParamUpdateView;
 import app.dispatch2.EventMsgFactory;
-import app.ui.adapter.AppUtilKt;
+import app.ui.adapter.UtilityHelper;
 import app.util.ViewUtils;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.ParamVerResponse;
@@ -89,7 +89,7 @@ public final class DeviceParamUpdater implements Consumer {
                     }
                     // The local home version is advanced only on the match path, so the next
                     // response is compared against the new value.
-                    Home updateHomeVersion = AppUtilKt.updateHomeVersion(paramVerResponse, business);
+                    Home updateHomeVersion = UtilityHelper.updateHomeVersion(paramVerResponse, business);
                     if (updateHomeVersion != null) {
                         presenter.lock.saveHome(updateHomeVersion);
                     }
@@ -98,7 +98,7 @@ public final class DeviceParamUpdater implements Consumer {
                 } else {
                     // On a mismatch nothing local is patched, and HomeFragment is asked to reload
                     // the whole home instead.
-                    EventMsg createTargetMsg = AppUtilKt.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
                     ViewUtils.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 boolean isMainModel = false;
@@ -157,14 +157,14 @@ public final class DeviceParamUpdater implements Consumer {
                         paramPresenter.repository.saveMainDevice(mainDevice2);
                         business2.updateMainDevice(mainDevice2);
                     }
-                    Home updateHomeVersion2 = AppUtilKt.updateHomeVersion(paramVerResponse2, business2);
+                    Home updateHomeVersion2 = UtilityHelper.updateHomeVersion(paramVerResponse2, business2);
                     if (updateHomeVersion2 != null) {
                         paramPresenter.repository.saveHome(updateHomeVersion2);
                     }
                     EventMsg msg2 = EventMsgFactory.createMsg("multi");
                     ViewUtils.setActionAndPost(msg2, Action.UPDATE_HOME_FRAGMENT, msg2);
                 } else {
-                    EventMsg createTargetMsg2 = AppUtilKt.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg2 = UtilityHelper.createTargetMsg("HomeFragment");
                     ViewUtils.setActionAndPost(createTargetMsg2, Action.UPDATE_HOME, createTargetMsg2);
                 }
                 BackActionListener backActionListener2 = paramPresenter.view;

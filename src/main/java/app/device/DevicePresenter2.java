@@ -20,7 +20,7 @@ import app.dispatch2.CallbackDispatcher4;
 import app.dispatch2.DispatchingCallback2;
 import app.dispatch2.TaskDispatcher2;
 import app.device.mvp.DeviceSettingsView2;
-import app.device.ResponseHandler;
+import app.handler.ErrorHandler;
 import app.helpers.AppUtils;
 import app.ui2.DeviceUpdateHandler;
 import kotlin.jvm.internal.Intrinsics;
@@ -87,7 +87,7 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, str, str3, 4), new ResponseHandler(this, 22));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new DeviceCallback(this, str, str3, 4), new ErrorHandler(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }

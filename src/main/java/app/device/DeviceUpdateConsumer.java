@@ -72,7 +72,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                     }
                     if (!(mainDevice == null || subDevice == null)) {
                         mainDevice.setSubDevice(subDevice);
-                        subDeviceSettingPresenter.deviceStore.updateMainDevice(mainDevice);
+                        subDeviceSettingPresenter.deviceStore.updateDevice(mainDevice);
                         Business.INSTANCE.updateMainDevice(mainDevice);
                     }
                     // The home version is advanced after the device change, so the cache never
@@ -128,7 +128,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                         }
                         mainDevice2.removeSubDevice(str3, i2);
                         Business.INSTANCE.updateMainDevice(mainDevice2);
-                        subDeviceParamPresenter.deviceStore.saveMainDevice(mainDevice2);
+                        subDeviceParamPresenter.executor.saveMainDevice(mainDevice2);
                     }
                     // Here the cached version is taken from the response directly, and the device
                     // is persisted with saveMainDevice, not updateMainDevice.
@@ -178,7 +178,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                         }
                         mainDevice3.removeSubDevice(str4, i4);
                         Business.INSTANCE.updateMainDevice(mainDevice3);
-                        subDeviceModel.deviceStore.saveMainDevice(mainDevice3);
+                        subDeviceModel.getDisposables().onDeviceChanged(mainDevice3);
                     }
                     Business.INSTANCE.updateCurrentHomeParamVer(paramVerResponse3.getHomeVersion());
                     EventMsg create3 = new EventMsg();

@@ -15,6 +15,7 @@ import app.data.store.LocalDataStore;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.functions.Consumer;
 
@@ -38,7 +39,7 @@ public final class HomeListConsumer2 implements Consumer {
             HomeView refreshView = (HomeView)presenter.view;
             if (refreshView != null) {
                // On failure the refresh indicator is stopped, and hideLoading is not called.
-               refreshView.stopRefresh();
+               refreshView.onRequestEnd();
             }
 
             if (error instanceof ApiException) {
@@ -86,7 +87,7 @@ public final class HomeListConsumer2 implements Consumer {
             LocalDataStore.INSTANCE.getClass();
             // The list goes to local storage before Business is updated, and is stored even when
             // null or empty.
-            LocalDataStore.saveDeviceList(hid, deviceList);
+            LocalDataStore.INSTANCE.saveDevices(hid, deviceList);
             if (deviceList != null && !deviceList.isEmpty()) {
                listEmpty = false;
             } else {
@@ -132,7 +133,14 @@ public final class HomeListConsumer2 implements Consumer {
             }
 
             // Smart scenes load last and receive the same device list.
-            presenter.loadSmartScenes(new DeviceListUpdater(presenter, deviceList));
+            HomePresenter2 listOwner = presenter;
+            presenter.loadSmartScenes(() -> {
+               HomeView listView = listOwner.view;
+               if (listView != null) {
+                  listView.onMainDevicesLoaded(deviceList);
+               }
+               return Unit.INSTANCE;
+            });
       }
 
    }

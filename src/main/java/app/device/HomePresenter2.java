@@ -9,9 +9,11 @@ import app.data.store.HomeNameUpdater;
 import app.data.store.LocalDataStore;
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.HomeView;
+import app.dialog.MiscUtils;
+import io.reactivex.functions.Consumer;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher4;
-import app.device.ResponseHandler;
+import app.handler.ErrorHandler;
 import app.helpers.TransformUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
@@ -85,7 +87,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
    public int batchIndex;
    public int requestCount;
    public long lastSyncTime;
-   public HashMap<String, Integer> statusIndexes = new HashMap<>();
+   public HashMap<String, Integer> syncMap = new HashMap<>();
    /**
     * Devices per status request. For example, batch 2 covers list indexes 10 to 14.
     */
@@ -135,7 +137,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
       Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getDevicesByHid(hid));
       HomeListConsumer2 onSuccess = new HomeListConsumer2(this, 1);
       CallbackDispatcher2 onError = new CallbackDispatcher2(this, 25);
-      observable.subscribe(new rh.c<>(onSuccess, onError));
+      observable.subscribe(onSuccess, onError);
    }
 
    /**
@@ -301,7 +303,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                // the chain forward.
                DeviceStatusSyncConsumer observerMulti = new DeviceStatusSyncConsumer(batch, syncTime, this, params, resync);
                MultiDeviceStatusErrorConsumer errorMulti = new MultiDeviceStatusErrorConsumer(batch, syncTime, this, params, resync);
-               observableMulti.subscribe(new rh.c<>(observerMulti, errorMulti));
+               observableMulti.subscribe(observerMulti, errorMulti);
             }
          }
       } catch (Throwable error) {
@@ -319,7 +321,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
       Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getHome(hid));
       HomeVersionConsumer2 observer = new HomeVersionConsumer2(this, homeVersion, hid);
       SubInfoResultHandler throwable = new SubInfoResultHandler(this, 1);
-      observable.subscribe(new rh.c<>(observer, throwable));
+      observable.subscribe(observer, throwable);
    }
 
    public final void loadInvites() {
@@ -327,7 +329,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
       HomeView homeView = this.view;
       Intrinsics.checkNotNull(homeView);
       ObservableSubscribeProxy proxy = (ObservableSubscribeProxy) observable.as(homeView.bindLifecycle());
-      ResponseHandler onSuccess = new ResponseHandler(this, 26);
+      ErrorHandler onSuccess = new ErrorHandler(this, 26);
       ListResultHandler onError = new ListResultHandler(this, 1);
       proxy.subscribe(onSuccess, onError);
    }
@@ -362,7 +364,11 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
       Intrinsics.checkNotNull(homeView);
       ObservableSubscribeProxy proxy = (ObservableSubscribeProxy) observable.as(homeView.bindLifecycle());
       CallbackDispatcher onSuccess = new CallbackDispatcher(callback, 2);
-      SmartSceneErrorConsumer onError = new SmartSceneErrorConsumer(this, 4, callback);
+      // A failed scene list is only logged; the callback still runs so the screen goes on.
+      Consumer<Throwable> onError = error -> {
+         MiscUtils.logThrowable(error, Logger.instance, this.tag);
+         callback.invoke();
+      };
       proxy.subscribe(onSuccess, onError);
    }
 
@@ -407,7 +413,14 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
 
       if (needsRetryDelay) {
          Handler handler = new Handler(Looper.getMainLooper());
-         androidx.appcompat.widget.f1_2 task = new androidx.appcompat.widget.f1_2(this, 9);
+         // Like a failed query: loading ends and the view is told the weather is unavailable.
+         Runnable task = () -> {
+            HomeView weatherView = this.view;
+            if (weatherView != null) {
+               weatherView.hideLoading();
+               weatherView.onWeatherFailed("");
+            }
+         };
          handler.postDelayed(task, 100L);
       } else {
          // The timestamp and nonce go into the signature and into the request itself, so both must
@@ -431,7 +444,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          LocalWeatherUtils.INSTANCE.getClass();
          Observable observable = BaseObservableKt.configurationCode(
                  client.queryWeather("YOUR_WEATHER_APP_ID", timestamp, nonce, signature, regionId, lang,
-                         LocalWeatherUtils.getWeatherKey(regionId, lang), "av2.d1a", 48, 1)
+                         LocalWeatherUtils.INSTANCE.getWeatherKey(regionId, lang), "av2.d1a", 48, 1)
          );
          HomeView homeView = this.view;
          Intrinsics.checkNotNull(homeView);

@@ -54,7 +54,7 @@ public final class HomeRefreshConsumer implements Consumer {
             Business business = Business.INSTANCE;
             String uid = business.getUID();
             // mHome is replaced by whatever is stored for this hid and uid, which may be null.
-            business.setMHome(LocalDataStore.loadHome(hid, uid));
+            business.setMHome(LocalDataStore.INSTANCE.getHome(hid, uid));
             Home mHome = business.getMHome();
             String homeHid;
             ArrayList list;

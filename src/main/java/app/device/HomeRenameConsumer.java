@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.mvp.DeviceAddView;
 import app.dispatch2.EventMsgFactory;
-import app.shape.HomeUpdateModel;
+import app.capture.EventQuery;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 
@@ -25,9 +25,9 @@ public final class HomeRenameConsumer implements Consumer {
     public final DeviceAddPresenter this$0;
     public final String $MID;
     public final String $name;
-    public final HomeUpdateModel $model;
+    public final EventQuery $model;
 
-    public HomeRenameConsumer(DeviceAddPresenter deviceAddPresenter, String $MID, String $name, HomeUpdateModel $model) {
+    public HomeRenameConsumer(DeviceAddPresenter deviceAddPresenter, String $MID, String $name, EventQuery $model) {
         this.this$0 = deviceAddPresenter;
         this.$MID = $MID;
         this.$name = $name;
@@ -46,7 +46,7 @@ public final class HomeRenameConsumer implements Consumer {
         if (deviceAddView != null) {
             // Progress is hidden first, so it closes on both the local-update path and the refresh
             // path.
-            deviceAddView.hideProgress();
+            deviceAddView.hideLoading();
         }
         // the local home is current only if the server version is exactly one ahead
         boolean homeVersionCorrect = false;
@@ -87,9 +87,8 @@ public final class HomeRenameConsumer implements Consumer {
         }
         DeviceAddView deviceAddView2 = (DeviceAddView) this$0.view;
         if (deviceAddView2 != null) {
-            // The view is told of the rename on both paths, with the same id and name that were
-            // captured.
-            deviceAddView2.onDeviceRenamed((String) $MID, (String) $name);
+            // The add goes on to the device check on both paths, with the id that was captured.
+            deviceAddView2.checkDeviceAfterDelay((String) $MID, "");
         }
     }
 }

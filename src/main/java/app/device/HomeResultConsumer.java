@@ -4,7 +4,7 @@ import app.data.store.LocalDataStore;
 import app.device.mvp.SplashView;
 import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
-import app.util.TagHolder;
+import app.store.TextStore;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.exception.ApiException;
@@ -44,7 +44,7 @@ public final class HomeResultConsumer implements Consumer {
                 // Every branch tolerates a detached view and then shows nothing.
                 SplashView homeView = (SplashView) homeResult.view;
                 if (homeView != null) {
-                    homeView.onRequestError();
+                    homeView.onDevicesLoadFailed();
                 }
                 return;
 
@@ -66,7 +66,7 @@ public final class HomeResultConsumer implements Consumer {
                     LocalDataStore homeResult3 = LocalDataStore.INSTANCE;
                     homeResult3.getClass();
                     LocalDataStore.saveHome(MHome);
-                    TagHolder tagHolder_ = homeResult.tagHolder;
+                    TextStore tagHolder_ = homeResult.tagHolder;
                     String tagHolder_2 = MHome.getHid();
                     tagHolder_.getClass();
                     Intrinsics.checkNotNullParameter(tagHolder_2, "HID");
@@ -83,7 +83,7 @@ public final class HomeResultConsumer implements Consumer {
                 }
                 SplashView homeView3 = (SplashView) homeResult.view;
                 if (homeView3 != null) {
-                    homeView3.onDeviceListUpdated();
+                    homeView3.onDevicesLoaded();
                 }
                 return;
 
@@ -91,7 +91,7 @@ public final class HomeResultConsumer implements Consumer {
                 homeResult = this.owner;
                 Throwable error = (Throwable)obj;
                 Intrinsics.checkNotNullParameter(homeResult, "this$0");
-                // Only ApiException is logged; every error still ends in onLoadError(null).
+                // Only ApiException is logged; every error still ends in onDevicesLoadFailed().
                 if (error instanceof ApiException) {
                     Logger homeResult_ = Logger.instance;
                     String homeResult_2 = homeResult.tag;
@@ -101,7 +101,7 @@ public final class HomeResultConsumer implements Consumer {
                 }
                 SplashView homeView4 = (SplashView) homeResult.view;
                 if (homeView4 != null) {
-                    homeView4.onLoadError(null);
+                    homeView4.onDevicesLoadFailed();
                 }
                 return;
 

@@ -20,7 +20,7 @@ public final class HomeUpdateTask implements Consumer {
 
     public final String source;
 
-    public HomeUpdateTask(HomeSyncPresenter homeSyncPresenter, String hid) {
+    public HomeUpdateTask(HomePresenter homeSyncPresenter, String hid) {
         // accept compares the home's version with this -1. The locally stored home is loaded only
         // when the reported version equals -1.
         this.number = -1L;
@@ -30,7 +30,7 @@ public final class HomeUpdateTask implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        HomeSyncPresenter homeSyncPresenter = (HomeSyncPresenter) this.target;
+        HomePresenter homeSyncPresenter = (HomePresenter) this.target;
         long j = this.number;
         String HID = this.source;
         Optional<Object> it = (Optional) obj;
@@ -38,18 +38,18 @@ public final class HomeUpdateTask implements Consumer {
         Intrinsics.checkNotNullParameter(HID, "$HID");
         Home home = (Home) it.get();
         // A null or differing version counts as a changed home. It becomes the current home, is
-        // merged into the home list, saved to the cache and passed to the view.
+        // merged into the home list, saved, and the view is asked to load its devices again.
         if (home.getHomeVersion() == null || home.getHomeVersion().longValue() != j) {
             Business business = Business.INSTANCE;
             business.setMHome(home);
             business.updateHomeList(home);
             Home mHome = business.getMHome();
             if (mHome != null) {
-                homeSyncPresenter.cache.saveHome(mHome);
+                homeSyncPresenter.requestHelper.saveHome(mHome);
             }
             HomeView homeView = (HomeView) homeSyncPresenter.view;
             if (homeView != null) {
-                homeView.onHomeUpdated(home);
+                homeView.reloadDevices();
                 return;
             }
             return;
@@ -59,7 +59,7 @@ public final class HomeUpdateTask implements Consumer {
             homeView2.hideLoading();
         }
         Business business2 = Business.INSTANCE;
-        homeSyncPresenter.cache.getClass();
+        homeSyncPresenter.requestHelper.getClass();
         LocalDataStore localDataStore = LocalDataStore.INSTANCE;
         String uid = business2.getUID();
         localDataStore.getClass();
@@ -67,7 +67,7 @@ public final class HomeUpdateTask implements Consumer {
         // list can be read and the held list is cleared.
         business2.setMHome(LocalDataStore.getHome(HID, uid));
         ArrayList arrayList = null;
-        homeSyncPresenter.cache.getClass();
+        homeSyncPresenter.requestHelper.getClass();
         Home mHome2 = business2.getMHome();
         String HID2;
         if (mHome2 != null && (HID2 = mHome2.getHid()) != null) {

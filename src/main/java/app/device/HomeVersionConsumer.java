@@ -71,7 +71,7 @@ public final class HomeVersionConsumer implements Consumer {
                         // The device is written to the local store first, then the in-memory copy
                         // held by Business is replaced.
                         if (mainDevice != null) {
-                            presenter.scheduler.getClass();
+                            presenter.getScheduler().getClass();
                             LocalDataStore.INSTANCE.getClass();
                             LocalDataStore.saveDevice(mainDevice);
                             business.updateMainDevice(mainDevice);
@@ -79,7 +79,7 @@ public final class HomeVersionConsumer implements Consumer {
                         // When this returns null, the scheduler's home is left unchanged.
                         Home home = UtilityHelper.updateHomeVersion(response, business);
                         if (home != null) {
-                            presenter.scheduler.updateHome(home);
+                            presenter.getScheduler().updateHome(home);
                         }
                     } else {
                         EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
@@ -124,14 +124,14 @@ public final class HomeVersionConsumer implements Consumer {
                             mainDevice.setRecich(recichValue);
                         }
                         if (mainDevice != null) {
-                            presenter.subject.getClass();
+                            presenter.getSubject().getClass();
                             LocalDataStore.INSTANCE.getClass();
                             LocalDataStore.saveDevice(mainDevice);
                             business.updateMainDevice(mainDevice);
                         }
                         Home home = UtilityHelper.updateHomeVersion(response, business);
                         if (home != null) {
-                            presenter.subject.applyHome(home);
+                            presenter.getSubject().onHomeChanged(home);
                         }
                     } else {
                         EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");

@@ -76,7 +76,7 @@ public final class HomeVersionConsumer2 implements Consumer {
             business.setSubInfo();
             HomeView homeView2 = (HomeView) homePresenter.view;
             if (homeView2 != null) {
-                homeView2.updateDeviceList();
+                homeView2.onHomeLoaded();
                 return;
             }
             return;
@@ -102,7 +102,7 @@ public final class HomeVersionConsumer2 implements Consumer {
         }
         HomeView homeView3 = (HomeView) homePresenter.view;
         if (homeView3 != null) {
-            homeView3.refreshHome();
+            homeView3.reloadDevices();
         }
     }
 }

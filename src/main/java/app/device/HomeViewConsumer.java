@@ -110,7 +110,7 @@ public final class HomeViewConsumer implements Consumer {
 
          // The user is set even when null, which replaces any user left from an earlier session.
          business.setMUser(user);
-         // If no user is stored for this uid, only an error is shown: devices are not saved and
+         // If no user is stored for this uid, only an error is shown: homes are not saved and
          // the login flag is not set.
          if (business.getMUser() == null) {
             SplashView errorView = presenter.view;
@@ -121,8 +121,8 @@ public final class HomeViewConsumer implements Consumer {
          } else {
             // Save first, then read back, so the home list comes from the store. A null read
             // becomes an empty list, never null.
-            LocalDataStore.saveDevices(business.getUID(), homeList);
-            ArrayList storedList = LocalDataStore.getDevices(business.getUID());
+            LocalDataStore.INSTANCE.saveHomes(business.getUID(), homeList);
+            ArrayList storedList = LocalDataStore.INSTANCE.getHomesByUid(business.getUID());
             business.setHomeList(storedList == null ? new ArrayList<>() : storedList);
             // Login is marked only after the user and the home list are both in place.
             business.setLogin(true);

@@ -10,7 +10,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.InviteHomeBean;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1;
+import kotlin.jvm.internal.PropertyReference0Impl;
 import kotlin.reflect.KProperty;
 import io.reactivex.Observable;
 import okhttp3.MediaType;
@@ -31,7 +31,7 @@ public final class InviteHomePresenter extends BasePresenter<HomeManagementView>
     // Reference to the local delegated "currentHomeId" property.
     static {
         KProperty[] properties = new KProperty[1];
-        PropertyReference1 reference = new PropertyReference1(InviteHomePresenter.class, "currentHomeId", "<v#0>", 0);
+        PropertyReference0Impl reference = new PropertyReference0Impl(InviteHomePresenter.class, "currentHomeId", "<v#0>", 0);
         properties[0] = reference;
         delegatedProperties = properties;
     }

@@ -52,7 +52,7 @@ public final class InviteMemberPresenter extends BasePresenter<InviteMemberView>
             RequestBody create = companion.create(parse, jSONObject2);
             Observable inviteMember = BaseObservableKt.configuration(createHomgarService.inviteMember(create));
             InviteMemberView inviteMemberView2 = this.view;
-            return ((ObservableSubscribeProxy) inviteMember.as(inviteMemberView2.getScheduler())).subscribe(new CallbackDispatcher3(this, 19), new CallbackDispatcher2(this, 27));
+            return ((ObservableSubscribeProxy) inviteMember.as(inviteMemberView2.bindAutoDispose())).subscribe(new CallbackDispatcher3(this, 19), new CallbackDispatcher2(this, 27));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -35,9 +35,9 @@ public final class LanguageConsumer2 implements Consumer {
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 LanguageUpdateView languageUpdateView = (LanguageUpdateView) this$0.view;
                 if (languageUpdateView != null) {
-                    // A type 0 failure is neither logged nor shown as text; only the load-error
-                    // state is shown.
-                    languageUpdateView.showLoadError();
+                    // A type 0 failure is neither logged nor shown as text; the view goes on
+                    // without a language list.
+                    languageUpdateView.onLanguageResult(null);
                 }
                 return;
             }
@@ -47,12 +47,13 @@ public final class LanguageConsumer2 implements Consumer {
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 String tag = this$0.tag;
                 // The message may be null for a throwable built without one. It is logged as is,
-                // and then the update-error state is shown.
+                // and then the view goes on as
+                // with no update.
                 String message = it.getMessage();
                 Logger.logError(tag, message);
                 LanguageUpdateView languageUpdateView = (LanguageUpdateView) this$0.view;
                 if (languageUpdateView != null) {
-                    languageUpdateView.showUpdateError();
+                    languageUpdateView.onUpgradeCheckSuccess(null);
                 }
                 return;
             }
@@ -65,7 +66,7 @@ public final class LanguageConsumer2 implements Consumer {
                 if (response != null) {
                     LanguageUpdateView languageUpdateView = (LanguageUpdateView) this$0.view;
                     if (languageUpdateView != null) {
-                        languageUpdateView.showLanguage(response.getLang());
+                        languageUpdateView.onLanguageResult(response.getLang());
                     }
                 }
                 return;

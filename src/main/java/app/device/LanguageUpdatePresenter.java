@@ -252,7 +252,7 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       Observable observable = BaseObservableKt.configuration(client.refreshToken(companion.create(type, body)));
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new ApiResponseHandler(this, 4), new PresenterConsumer(this, 3));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new ApiResponseHandler(this, 4), new SettingsResponseConsumer(this, 4));
    }
 
    public final void submitAgreement(Function0<Unit> update) {
@@ -283,7 +283,7 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       PreferenceDelegate languageVerDelegate = new PreferenceDelegate<>("en_language_ver", 0);
       PreferenceDelegate languagePrivateVerDelegate = new PreferenceDelegate<>("en_language_private_ver", 0);
       TextStore store = this.tagHolder;
-      String message = AppUtils.builder("updateEnglishText text.length:").append(text.length()).append(", isPublish:").append(update)
+      String message = AppUtils.newBuilderWith("updateEnglishText text.length:").append(text.length()).append(", isPublish:").append(update)
             .toString();
       Logger.logError((String) store.tag, message);
       TextLanguageSaver saver = new TextLanguageSaver(update, text, store);
@@ -300,13 +300,13 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
       PreferenceDelegate languageVerDelegate = new PreferenceDelegate<>(business.getLanguage() + "_language_ver", 0);
       PreferenceDelegate languagePrivateVerDelegate = new PreferenceDelegate<>(business.getLanguage() + "_language_private_ver", 0);
       TextStore store = this.tagHolder;
-      String message = AppUtils.builder("updateText text.length:").append(text.length()).append(", isPublish:").append(update).toString();
+      String message = AppUtils.newBuilderWith("updateText text.length:").append(text.length()).append(", isPublish:").append(update).toString();
       Logger.logError((String) store.tag, message);
       LangConfigWriter writer = new LangConfigWriter(update, text, store);
       Observable observable = new ObservableCreate<>(writer).compose(RxScheduler.INSTANCE.Obs_local_io_main());
       UiView view = this.view;
       Intrinsics.checkNotNull(view);
-      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new LanguageVersionSaver(update, response, this, languageVerDelegate, languagePrivateVerDelegate), new LanguageConfigErrorHandler(this, update, response));
+      ((ObservableSubscribeProxy) observable.as(view.autoUnsubscribe())).subscribe(new LanguageVersionSaver(update, response, this, languageVerDelegate, languagePrivateVerDelegate), new TextLanguageSaver(this, update, response));
    }
 
    // Rethrows a checked exception without declaring it

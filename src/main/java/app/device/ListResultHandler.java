@@ -35,7 +35,7 @@ public final class ListResultHandler implements Consumer {
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 HomeView homeView = (HomeView) fragment.view;
                 if (homeView != null) {
-                    homeView.hideRefresh();
+                    homeView.onRequestEnd();
                 }
                 // ApiException text goes to the view as it is. Other errors are logged under the
                 // presenter tag and replaced by the generic unknown-error text.

@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.TemporaryEmailView;
-import kotlin.jvm.internal.PropertyReference1;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.reflect.KProperty;
 import app.base.BasePresenter;
 
@@ -16,7 +16,7 @@ public final class LogUploadPresenter2 extends BasePresenter<TemporaryEmailView>
     // Reference to the local delegated "logUpload" property.
     static {
         KProperty[] properties = new KProperty[1];
-        PropertyReference1 reference = new PropertyReference1(LogUploadPresenter2.class, "logUpload", "<v#0>", 0);
+        MutablePropertyReference0Impl reference = new MutablePropertyReference0Impl(LogUploadPresenter2.class, "logUpload", "<v#0>", 0);
         properties[0] = reference;
         delegatedProperties = properties;
     }

@@ -123,7 +123,7 @@ public final class ParamCallbackConsumer implements Consumer {
                 // its outcome.
                 if (mainDevice != null && subDevice != null) {
                     mainDevice.setSubDevice(subDevice);
-                    connector.store.saveMainDevice(mainDevice);
+                    connector.subscriptions.onDeviceChanged(mainDevice);
                     business.updateMainDevice(mainDevice);
                 }
                 Home mHome = business.getMHome();
@@ -139,7 +139,7 @@ public final class ParamCallbackConsumer implements Consumer {
                 if (homeVersionMatches) {
                     Home home = UtilityHelper.updateHomeVersion(response, business);
                     if (home != null) {
-                        connector.store.saveHome(home);
+                        connector.subscriptions.onHomeChanged(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
@@ -174,7 +174,7 @@ public final class ParamCallbackConsumer implements Consumer {
                     if (response.getParamVersion() != null) {
                         mainDevice.setParamVersion(response.getParamVersion());
                     }
-                    connector.store.saveMainDevice(mainDevice);
+                    connector.subscriptions.onDeviceChanged(mainDevice);
                     business.updateMainDevice(mainDevice);
                 }
                 Home mHome = business.getMHome();
@@ -190,7 +190,7 @@ public final class ParamCallbackConsumer implements Consumer {
                 if (homeVersionMatches) {
                     Home home = UtilityHelper.updateHomeVersion(response, business);
                     if (home != null) {
-                        connector.store.saveHome(home);
+                        connector.subscriptions.onHomeChanged(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);

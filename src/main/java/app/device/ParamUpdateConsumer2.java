@@ -164,13 +164,13 @@ public final class ParamUpdateConsumer2 implements Consumer {
 
                if (mainDevice != null && subDevice != null) {
                   mainDevice.setSubDevice(subDevice);
-                  presenter.disposables.updateDevice(mainDevice);
+                  presenter.loader.updateDevice(mainDevice);
                   business.updateMainDevice(mainDevice);
                }
 
                Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
                if (updatedHome != null) {
-                  presenter.disposables.updateHome(updatedHome);
+                  presenter.loader.updateHome(updatedHome);
                }
 
                EventMsg msg = EventMsgFactory.create("multi");

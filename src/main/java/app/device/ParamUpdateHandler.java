@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class covers several callbacks, and the meaning of target, param and owner depends on kind.
- * Kind 0: SubDevice, param, ItemAdapter. Kind 1: SubDevicePresenter3 (the sensor list's settings presenter), MID, param. Any other kind:
+ * Kind 0: SubDevice, param, SubDeviceStatusPresenter. Kind 1: SubDevicePresenter3 (the sensor list's settings presenter), MID, param. Any other kind:
  * SubDevice, param, SubDeviceModel.
  */
 public final class ParamUpdateHandler implements Consumer {
@@ -47,7 +47,7 @@ public final class ParamUpdateHandler implements Consumer {
             case 0: {
                 final SubDevice device = (SubDevice) this.target;
                 final String param = (String) this.param;
-                ItemAdapter adapter = (ItemAdapter) this.owner;
+                SubDeviceStatusPresenter adapter = (SubDeviceStatusPresenter) this.owner;
 
                 Optional resp = (Optional) obj;
 
@@ -86,14 +86,14 @@ public final class ParamUpdateHandler implements Consumer {
                         // is attached to it before the listener and Business are updated.
                         device.setParam(param);
                         mainDevice.setSubDevice(device);
-                        adapter.listener.updateDevice(mainDevice);
+                        adapter.requestQueue.updateDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     // The home version is advanced after the device update, and only in the
                     // matching-version branch.
                     Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, business);
                     if (updatedHome != null) {
-                        adapter.listener.updateHome(updatedHome);
+                        adapter.requestQueue.updateHome(updatedHome);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);

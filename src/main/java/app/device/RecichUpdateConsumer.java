@@ -58,14 +58,14 @@ public final class RecichUpdateConsumer implements Consumer {
             }
 
             if (dev != null) {
-                owner.loader.onMainDeviceChanged(dev);
+                owner.requestHelper.updateDevice(dev);
                 business.updateMainDevice(dev);
             }
             // Reached only on the in-sync path, so the stored home version advances only there.
             Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
 
             if (updatedHome != null) {
-                owner.loader.onHomeChanged(updatedHome);
+                owner.requestHelper.updateHome(updatedHome);
             }
         } else {
             EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");

@@ -46,14 +46,13 @@ import app.device.mvp.SmartLogsView;
 import app.device.mvp.TariffSettingView;
 import app.device.mvp.LogUploadView;
 import app.device.mvp.WarningSettingsView;
-import app.permission.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import app.text.BleDeviceConnector;
 import app.text.DeviceModelCache;
 import app.text.DeviceUpgradeHelper;
 import app.text.FileUtils;
 import app.text.Logger;
 import app.text.PictureHelper;
-import app.text.PolicyHelper;
 import app.text.SensorHistoryManager;
 import text.StringKey;
 import app.text.TextManager;
@@ -119,7 +118,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     // does the dialog offer to ask again. The loop does not stop early, so one
                     // such permission is enough.
                     for (Map.Entry entry2 : entrySet) {
-                        if (!PermissionChecker.shouldShowRationale(faqFragment.requireActivity(), (String) entry2.getKey())) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(faqFragment.requireActivity(), (String) entry2.getKey())) {
                             z2 = true;
                         }
                     }
@@ -353,7 +352,6 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
             case 11:
                 Function1 fail = (Function1) this.owner;
                 Throwable th7 = (Throwable) obj;
-                PolicyHelper policyHelper = PolicyHelper.instance;
                 Intrinsics.checkNotNullParameter(fail, "$fail");
                 Intrinsics.checkNotNullExpressionValue(th7, "it");
                 // The error is passed unchanged to the caller's failure callback.
@@ -376,7 +374,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 }
                 Home mHome = business.getMHome();
                 if (mHome != null) {
-                    bleDeviceConnector.homeStore.update(mHome);
+                    bleDeviceConnector.subscriptions.onHomeChanged(mHome);
                 }
                 business.setSubInfo();
                 // The home is read again after setSubInfo, so the comparison uses whichever home
@@ -408,11 +406,11 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 Optional optional3 = (Optional) obj;
                 Intrinsics.checkNotNullParameter(sensorHistoryManager, "this$0");
                 Logger.log(sensorHistoryManager.tag, "uploadHistory suc");
-                // Pending entries are cleared and the flag reset before uploadHistory(1) runs, so
+                // Pending entries are cleared and the flag reset before uploadHistory() runs, so
                 // that call starts from an empty queue with no upload marked in progress.
                 sensorHistoryManager.pendingHistory.clear();
                 sensorHistoryManager.uploading = false;
-                sensorHistoryManager.uploadHistory(1);
+                sensorHistoryManager.uploadHistory();
                 return;
             // Every kind not listed above lands here and is treated as a DeviceUpgradeHelper
             // error. It is only logged, with ApiException going through its own logger, and
@@ -460,7 +458,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
             // FileNotFoundException and d exits before anything is emitted.
             if (!file.exists()) {
                 DeviceModelCache deviceModelCache = DeviceModelCache.INSTANCE;
-                DeviceModelCache.createDefaultFile();
+                DeviceModelCache.flushModelCache();
             }
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] bArr = new byte[fileInputStream.available()];

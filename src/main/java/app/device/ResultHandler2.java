@@ -38,7 +38,7 @@ public final class ResultHandler2 implements Consumer {
                 }
                 BaseView softUpdateView2 = presenter.view;
                 if (softUpdateView2 != null) {
-                    ((LoadingView) softUpdateView2).showSuccess();
+                    ((LoadingView) softUpdateView2).onSuccess();
                 }
                 return;
             default:

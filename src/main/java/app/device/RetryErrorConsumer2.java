@@ -1,7 +1,7 @@
 package app.device;
 
 import app.dialog.MiscUtils;
-import app.dispatch2.ErrorLogUtils;
+import app.dispatch2.EventMsgFactory;
 import app.text.Logger;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.bean.SubDevice;
@@ -44,7 +44,7 @@ public final class RetryErrorConsumer2 implements Consumer {
       Intrinsics.checkNotNullParameter(style, "$style");
       Intrinsics.checkNotNullParameter(device, "$device");
       if (error instanceof ApiException) {
-         ErrorLogUtils.logApiException((ApiException) error, Logger.instance, presenter.tag);
+         EventMsgFactory.logApiException((ApiException) error, Logger.instance, presenter.tag);
       } else {
          MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
       }

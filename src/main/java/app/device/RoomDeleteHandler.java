@@ -43,7 +43,7 @@ public final class RoomDeleteHandler implements Consumer {
         // Progress is hidden first, so it also ends when the versions do not match.
         RoomManagementView view = (RoomManagementView)this$0.view;
         if (view != null) {
-            view.hideProgress();
+            view.hideLoading();
         }
 
         ParamVerResponse it = (ParamVerResponse)resp.get();
@@ -213,8 +213,9 @@ public final class RoomDeleteHandler implements Consumer {
 
         RoomManagementView presenterView = (RoomManagementView)this$0.view;
         if (presenterView != null) {
-            // Runs on every path and passes the constructor's homeVersion, not the response's.
-            presenterView.onRoomDeleted(newHomeVersion);
+            // Runs on every path and passes the list position given to deleteRoom (the constructor's
+            // last argument), not anything from the response.
+            presenterView.removeRoom(newHomeVersion);
         }
     }
 

@@ -34,7 +34,7 @@ public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
         Intrinsics.checkNotNullParameter(MID, "MID");
         // The runnable runs on the main thread 1000 ms later, whatever thread calls this. Each
         // call posts its own runnable, so two calls give two refreshes.
-        new Handler(Looper.getMainLooper()).postDelayed(new RefreshRunnable(this, MID, i), 1000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new SubDeviceLinkTask(this, MID, i), 1000L);
     }
 
     public final void sendDeviceParam(String HID, String ID, String param, SubDevice subDevice) {
@@ -81,7 +81,7 @@ public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
             BaseView view = this.view;
             // A view must be attached, otherwise this throws before subscribing.
             Intrinsics.checkNotNull(view);
-            ((ObservableSubscribeProxy) configuration.as(view.bindLifecycle())).subscribe(new SubDeviceStyleHandler(subDevice, param, style, this, 0), new SubDeviceStyleRetryHandler(this, HID, ID, param, style, subDevice));
+            ((ObservableSubscribeProxy) configuration.as(view.bindLifecycle())).subscribe(new ParamCallbackConsumer(subDevice, param, style, this, 0), new RetryErrorConsumer(this, HID, ID, param, style, subDevice));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -7,7 +7,7 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.bean.SubDevice;
-import dj.TaskExecutor;
+import app.device.callback.DeviceHomeDispatcher;
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -22,7 +22,7 @@ import io.reactivex.Observable;
  */
 public final class SubDeviceParamPresenter extends BasePresenter<SubDeviceParamView> {
     public final HomgarClient client;
-    public final TaskExecutor executor = new TaskExecutor(2);
+    public final DeviceHomeDispatcher executor = new DeviceHomeDispatcher(2);
 
     public SubDeviceParamPresenter() {
         Business business = Business.INSTANCE;

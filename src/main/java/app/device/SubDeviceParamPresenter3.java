@@ -11,6 +11,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
+import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.SecondSensorCorrectionView;
 import app.helpers.AppUtils;
 import app.text.Logger;
@@ -24,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * runs.
  */
 public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCorrectionView> {
-    public final s.RequestCache cache;
+    public final DeviceHomeDispatcher cache;
     public final HomgarClient client;
 
     /**
@@ -56,7 +57,7 @@ public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCo
             // The view must be attached here, because the request is bound to its lifecycle. The
             // success handler gets the sub-device and param.
             Intrinsics.checkNotNull(correctionView2);
-            ((ObservableSubscribeProxy) rxTransformObservable.as(correctionView2.bindLifecycle())).subscribe(new PresenterResultHandler(this, subDevice, param, 6), new PresenterErrorHandler(this, 5));
+            ((ObservableSubscribeProxy) rxTransformObservable.as(correctionView2.bindLifecycle())).subscribe(new DeviceCallback(this, subDevice, param, 6), new TaggedCallbackAdapter(this, 5));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -69,7 +70,7 @@ public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCo
 
     public SubDeviceParamPresenter3() {
         // The client uses the token held at construction time.
-        this.cache = new s.RequestCache(5);
+        this.cache = new DeviceHomeDispatcher(5);
         Business business = Business.INSTANCE;
         String mToken = business.getMToken();
         ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;

@@ -93,7 +93,7 @@ public final class SubDeviceResultConsumer implements Consumer {
                         EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
-                    SubDeviceParamView view = presenter.view;
+                    SubDeviceParamView view = (SubDeviceParamView) presenter.view;
                     if (view != null) {
                         // Reports with sourceDevice's own mid and did, not the mid field.
                         view.onParamReset(sourceDevice.getMid(), sourceDevice.getDid());
@@ -142,7 +142,7 @@ public final class SubDeviceResultConsumer implements Consumer {
                             }
                             mainDevice.removeSubDevice(mid, address);
                             Business.INSTANCE.updateMainDevice(mainDevice);
-                            presenter.throttle.updateDevice(mainDevice);
+                            presenter.handler.onDeviceChanged(mainDevice);
                         }
                         // Unlike mode 0, the version is set directly from the response instead of
                         // through UtilityHelper.updateHomeVersion.

@@ -42,8 +42,8 @@ public final class SubDeviceRetryHandler implements Consumer {
 
         // The failure count is stored on the presenter and never reset here, so it accumulates
         // across every handler created for that presenter.
-        int retries = this$0.rettries + 1;
-        this$0.rettries = retries;
+        int retries = this$0.retryCount + 1;
+        this$0.retryCount = retries;
         if (retries > 2) {
             this$0.sendDeviceParam(HID, iotId, PARAM, device);
         }

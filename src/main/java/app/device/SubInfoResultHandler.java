@@ -33,7 +33,7 @@ public final class SubInfoResultHandler implements Consumer {
                     Intrinsics.checkNotNullParameter(presenter, "this$0");
                     HomeView view = (HomeView) presenter.view;
                     if (view != null) {
-                        view.onSubInfoLoaded();
+                        view.onHomeLoaded();
                     }
                     Logger logger = Logger.instance;
                     String tag = presenter.tag;
@@ -62,7 +62,7 @@ public final class SubInfoResultHandler implements Consumer {
                     // skipped.
                     HomeView checkedView = (HomeView) presenter.view;
                     if (checkedView != null) {
-                        checkedView.stopRefresh();
+                        checkedView.onRequestEnd();
                     }
                     // API errors show their own display message. Anything else is logged and shown
                     // as the generic unknown-error text.

@@ -133,12 +133,12 @@ public final class UpgradeResponseHandler implements Consumer {
         // attached.
         Observable observable = GlobalModelUtils.Companion.getAllModels();
         RxScheduler scheduler = RxScheduler.INSTANCE;
-        Observable scheduled = observable.observeOn(scheduler.Obs_local_io_main());
+        Observable scheduled = observable.compose(scheduler.Obs_local_io_main());
         BaseView view2 = languagePresenter.view;
         Intrinsics.checkNotNull(view2);
         ObservableSubscribeProxy sub = (ObservableSubscribeProxy) scheduled.as(((UpgradeContract) view2).bindLifecycle());
         ApiResponseHandler consumer = new ApiResponseHandler(languagePresenter, 0);
-        ApiErrorHandler handler = new ApiErrorHandler(languagePresenter, 0);
+        SettingsResponseConsumer handler = new SettingsResponseConsumer(languagePresenter, 0);
         sub.subscribe(consumer, handler);
     }
 }

@@ -15,7 +15,7 @@ public final class UserAgreementPresenter extends BasePresenter<RegisterPassword
 
     static {
         MutablePropertyReference0Impl mutablePropertyReference0Impl = new MutablePropertyReference0Impl(
-                UserAgreementPresenter.class, "agreever", "<v#0>");
+                UserAgreementPresenter.class, "agreever", "<v#0>", 0);
         delegatedProperties = new KProperty[]{mutablePropertyReference0Impl};
     }
 

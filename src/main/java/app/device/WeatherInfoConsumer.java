@@ -62,7 +62,7 @@ public final class WeatherInfoConsumer implements Consumer {
         Logger.logError(homePresenter.tag, String.valueOf(queryWeatherInfo));
         HomeView homeView2 = (HomeView) homePresenter.view;
         if (homeView2 != null) {
-            homeView2.showWeatherError("");
+            homeView2.onWeatherFailed("");
         }
     }
 }

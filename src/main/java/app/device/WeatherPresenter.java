@@ -86,7 +86,7 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
                 timestamp, nonce, sign, area, app, weatherKey, keys, 48, 7));
         WeatherView currentView = this.view;
         Intrinsics.checkNotNull(currentView);
-        Disposable disposable = ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new WeatherConsumer(this, area, app, HA1, DA1), new ErrorLocationConsumer(this, errorLocationList, locationTag, 8));
+        Disposable disposable = ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new WeatherConsumer(this, area, app, HA1, DA1), new DeviceCallback(this, errorLocationList, locationTag, 8));
         return disposable;
     }
 }

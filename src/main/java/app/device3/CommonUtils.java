@@ -81,7 +81,7 @@ public final class CommonUtils implements ObservableTransformer {
     }
 
     public static void showHintDialog(StringKey stringKey, HintDialog.DialogBuilder dialogBuilder, boolean fitGravity) {
-        dialogBuilder.setSingleText(TextManager.Companion.getText(stringKey));
+        dialogBuilder.setSingleButtonText(TextManager.Companion.getText(stringKey));
         dialogBuilder.fitHintGravity(fitGravity).show();
     }
 
@@ -191,7 +191,7 @@ public final class CommonUtils implements ObservableTransformer {
     public ObservableSource apply(Observable observable) {
         // This lets the class serve as the ObservableTransformer transformer that applies RxScheduler's schedulers
         // to a stream.
-        return RxScheduler.applySchedulers(observable);
+        return RxScheduler.INSTANCE.applySchedulers(observable);
     }
 
     public static byte flashStateToByte(int value) {

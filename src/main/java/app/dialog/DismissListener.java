@@ -52,9 +52,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 int i4 = DelayToastDialog.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 // The countdown is interrupted and secondsLeft is zeroed under the same lock. Code
-                // that reads them under dialog.lock therefore never sees one changed without the
+                // that reads them under dialog.LOCK therefore never sees one changed without the
                 // other.
-                synchronized (dialog.lock) {
+                synchronized (dialog.LOCK) {
                     dialog.countdown.interrupt();
                     dialog.secondsLeft = 0;
                     Unit unit = Unit.INSTANCE;

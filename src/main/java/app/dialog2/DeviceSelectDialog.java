@@ -209,14 +209,14 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
                     if (fragment != null) {
                         Activity hostActivity = ReactViewUtils.getBaseActivity(fragment);
                         if (null != hostActivity) {
-                            Runnable r = new SubDeviceRefreshTask(this, allSubDeviceBeansByMid, canManage);
+                            Runnable r = new DeviceTaskRunnable(this, allSubDeviceBeansByMid, canManage, 1);
                             hostActivity.runOnUiThread(r);
                         }
                     }
 
                     Activity activity = this.activity;
                     if (activity != null) {
-                        Runnable r = new SubDeviceUiRefreshTask(this, allSubDeviceBeansByMid, canManage);
+                        Runnable r = new DeviceRefreshTask(this, allSubDeviceBeansByMid, canManage);
                         activity.runOnUiThread(r);
                     }
                 }

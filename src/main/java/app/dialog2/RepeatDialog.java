@@ -192,9 +192,9 @@ public final class RepeatDialog extends BaseDialog {
         // Row handlers: rlEvenDay sets 3 or 4 and only redraws. rlInterval picks 5 and closes.
         // rlCustom picks 1 or 4 and closes. Cancel closes without reporting, and Confirm reports
         // selected after closing.
-        ClickBinder.bind(relativeLayout, new TabCancelDialogClick(this));
-        ClickBinder.bind(relativeLayout2, new RepeatEverydayClick(this));
-        ClickBinder.bind(relativeLayout3, new TabConfirmClick(this));
+        ClickBinder.bind(relativeLayout, new SelectionConfirmListener(this));
+        ClickBinder.bind(relativeLayout2, new OptionToggleListener(this));
+        ClickBinder.bind(relativeLayout3, new OptionSwitchListener(this));
         ClickBinder.bind(relativeLayout4, new RepeatSelectClick(this));
         ClickBinder.bind(relativeLayout5, new RepeatCustomClick(this));
         ClickBinder.bind(relativeLayout6, new RepeatIntervalClick(this));

@@ -2,10 +2,7 @@ package app.dispatch;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.os.Build;
-import android.util.Range;
-import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,7 +33,6 @@ import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 
 
-import consumer.ValueConsumer;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -52,8 +48,6 @@ import java.util.Arrays;
 
 import kotlin.text.StringsKt;
 
-import app.handler.CameraRange;
-import app.handler.CaptureCallbackTask;
 
 /**
  * Runs one of several deferred actions: {@code kind} selects the action, {@code target} and
@@ -87,27 +81,6 @@ public final class DispatchRunnable implements Runnable {
         // reload at the end.
         Unit unitResult = null;
         switch (kind) {
-            case 2:
-                {
-                    Surface surface = (Surface) target;
-                    SurfaceTexture texture = (SurfaceTexture) payload;
-
-                    // Both objects are released unconditionally, so neither may be used after this
-                    // task runs.
-                    surface.release();
-                    texture.release();
-
-                    return;
-                }
-            case 6:
-                {
-                    ValueConsumer consumer = (ValueConsumer) target;
-                    Surface surface = (Surface) payload;
-                    Range<Integer> range = CameraRange.DEFAULT_RANGE;
-                    consumer.accept(new CaptureCallbackTask(3, surface));
-
-                    return;
-                }
             case 11:
                 {
                     FaqFragment fragment = (FaqFragment) target;

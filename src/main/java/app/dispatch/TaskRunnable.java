@@ -287,7 +287,7 @@ public final class TaskRunnable implements Runnable {
                     // Blocks the calling thread for one second, then hands the follow-up work to
                     // the activity's UI thread.
                     Thread.sleep(1000L);
-                    bleDeviceConnector.activity.runOnUiThread(new o.c0_2(bleDeviceConnector, 22));
+                    bleDeviceConnector.activity.runOnUiThread(new app.dispatch2.DispatchRunnable(bleDeviceConnector, 22));
                     return;
                 case 28:
                     WifiLocationPermissionHelper permissionHelper = (WifiLocationPermissionHelper) this.target;

@@ -9,23 +9,22 @@ import app.device.BleDevicePresenter;
 import app.device.BleSyncPresenter;
 import app.device.DeviceActionPresenter;
 import app.device.DeviceConfigPresenter;
-import app.device.DeviceControlPresenter;
+import app.device.HomgarRepo;
 import app.device.DeviceSettingPresenter;
 import app.device.DeviceSettingsPresenter;
-import app.device.DeviceSettingsPresenter2;
-import app.device.DeviceStatusPresenter;
+import app.device.DevicePresenter2;
 import app.device.DeviceStylePresenter2;
 import app.device.HomeLoader;
 import app.device.HomePresenter2;
 import app.device.LanguagePresenter;
-import app.device.ParamUpdatePresenter;
+import app.device.SubDevicePresenter4;
 import app.device.PlanPresenter;
 import app.device.RecordDataPresenter;
 import app.device.RoomSettingsPresenter;
 import app.device.ServicePresenter;
 import app.device.SettingsPresenter;
 import app.device.SoftUpdatePresenter;
-import app.device.SubDeviceControlPresenter;
+import app.device.UserClientPresenter;
 import app.device.SubDevicePresenter;
 import app.device.UserAgreementPresenter;
 import app.device.mvp.AppSettingsView;
@@ -38,7 +37,7 @@ import app.device.mvp.DeviceConfigView;
 import app.device.mvp.DeviceControlView;
 import app.device.mvp.DeviceSettingView;
 import app.device.mvp.DeviceSettingsView2;
-import app.device.mvp.DeviceStatusView;
+import app.device.mvp.RepoView;
 import app.device.mvp.EventView;
 import app.device.mvp.HomeSettingsView;
 import app.device.mvp.LanguageView;
@@ -200,7 +199,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 // Errors are only logged, never shown as text. The view always receives
                 // onSyncFinished(false).
                 if (error instanceof ApiException) {
-                    ErrorLogHelper.logApiError((ApiException) error, Logger.instance, bleSyncPresenter.tag);
+                    EventMsgFactory.logApiException((ApiException) error, Logger.instance, bleSyncPresenter.tag);
                 } else {
                     MiscUtils.logThrowable(error, Logger.instance, bleSyncPresenter.tag);
                 }
@@ -259,18 +258,18 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 9: {
-                DeviceStatusPresenter statusPresenter = (DeviceStatusPresenter) this.target;
-                // The Boolean value is not read. Any delivery triggers onStatusUpdated.
+                HomgarRepo statusPresenter = (HomgarRepo) this.target;
+                // The Boolean value is not read: the upgrade file is stored, so the upgrade starts.
                 Boolean result = (Boolean) obj;
-                DeviceStatusView statusView = (DeviceStatusView) statusPresenter.view;
+                RepoView statusView = (RepoView) statusPresenter.view;
                 if (statusView != null) {
-                    statusView.onStatusUpdated();
+                    statusView.startUpgrade();
                     return;
                 }
                 return;
             }
             case 10: {
-                ParamUpdatePresenter paramUpdatePresenter = (ParamUpdatePresenter) this.target;
+                SubDevicePresenter4 paramUpdatePresenter = (SubDevicePresenter4) this.target;
                 Throwable error = (Throwable) obj;
                 ParamUpdateView paramUpdateView = (ParamUpdateView) paramUpdatePresenter.view;
                 if (paramUpdateView != null) {
@@ -356,7 +355,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 14: {
-                DeviceControlPresenter controlPresenter = (DeviceControlPresenter) this.target;
+                UserClientPresenter controlPresenter = (UserClientPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 DeviceControlView controlView = (DeviceControlView) controlPresenter.view;
                 if (controlView != null) {
@@ -494,7 +493,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 18: {
-                SubDeviceControlPresenter subControlPresenter = (SubDeviceControlPresenter) this.target;
+                UserClientPresenter subControlPresenter = (UserClientPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 SubDeviceControlView subControlView = (SubDeviceControlView) subControlPresenter.view;
                 if (subControlView != null) {
@@ -531,7 +530,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 19: {
-                DeviceSettingsPresenter2 deviceSettingsPresenter2 = (DeviceSettingsPresenter2) this.target;
+                DevicePresenter2 deviceSettingsPresenter2 = (DevicePresenter2) this.target;
                 Throwable error = (Throwable) obj;
                 DeviceSettingsView2 deviceSettingsView2 = (DeviceSettingsView2) deviceSettingsPresenter2.view;
                 if (deviceSettingsView2 != null) {

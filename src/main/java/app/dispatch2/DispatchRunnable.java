@@ -27,15 +27,13 @@ import com.qmuiteam.qmui.arch.QMUIFragment;
 import app.activity.ReactViewUtils;
 import app.device.HomgarClientPresenter;
 import app.device.MemberListPresenter;
-import app.device.RealtimeStateConsumer;
 import app.device.callback.DeviceStatusCallback;
 import app.device.mvp.DeviceView;
-import app.dispatch.DispatchTask;
 import app.helpers.AppUtils;
 import app.text.BleDeviceConnector;
 import app.text.Logger;
 import app.ui.adapter.ControlCenterSubdeviceAdapter;
-import app.util.StringHelper;
+import app.dialog.MiscUtils;
 import app.base.BaseView;
 
 import okhttp3.MediaType;
@@ -164,7 +162,7 @@ public final class DispatchRunnable implements Runnable {
                     long timestamp = (business.getApiTimeDiff() * 1000) + currentTimeMillis;
                     Logger instance = Logger.instance;
                     String tag = hIS019WRF_V3Fragment.tag;
-                    String message = StringHelper.newBuilderWithLong("timestamp:", timestamp, ", lastSubscribeTime:").append(hIS019WRF_V3Fragment.lastSubscribeTime).toString();
+                    String message = MiscUtils.newBuilderWithLong("timestamp:", timestamp, ", lastSubscribeTime:").append(hIS019WRF_V3Fragment.lastSubscribeTime).toString();
                     instance.getClass();
                     Logger.logError(tag, message);
                     // At or past lastSubscribeTime the realtime subscription is requested. Before
@@ -190,7 +188,7 @@ public final class DispatchRunnable implements Runnable {
                             Observable observable = BaseObservableKt.configuration(presenter.client.subscribeRealtimeStatus(body));
                             BaseView view = presenter.view;
                             Intrinsics.checkNotNull(view);
-                            ((ObservableSubscribeProxy) observable.as(((DeviceView) view).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr, 3, presenter, mid), new DispatchTask(presenter, 20));
+                            ((ObservableSubscribeProxy) observable.as(((DeviceView) view).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr, 3, presenter, mid), new TaskDispatcher2(presenter, 20));
                             return;
                         }
                         return;
@@ -207,7 +205,7 @@ public final class DispatchRunnable implements Runnable {
                     Observable observable2 = BaseObservableKt.configuration(presenter2.client.queryRealTimeState(body2));
                     BaseView view2 = presenter2.view;
                     Intrinsics.checkNotNull(view2);
-                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new RealtimeStateConsumer(presenter2, mid2, addr2), new DispatchHandler(presenter2, 15));
+                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr2, 3, presenter2, mid2), new DispatchHandler(presenter2, 15));
                     return;
                 case 19:
                     HWG004WRFFragment hWG004WRFFragment = (HWG004WRFFragment) this.target;

@@ -19,7 +19,7 @@ import app.text.PreferenceDelegate;
 import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.AddAutoMainDeviceAdapter;
-import app.ui.adapter.EventAdapter;
+import adapter.SpEventAdapter;
 import app.ui.adapter.TransferSubDeviceAdapter;
 import events.EventCatalog;
 import sydaTra.AddMainDeviceDelayedTask;
@@ -354,7 +354,7 @@ public final class DispatchTask implements Runnable {
                     // instead of a filtered query.
                     if (eventFragment.devicePanel == null && eventFragment.eventType == null) {
                         eventFragment.events.clear();
-                        EventAdapter eventAdapter = eventFragment.adapter;
+                        SpEventAdapter eventAdapter = eventFragment.adapter;
                         if (eventAdapter == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("adapter");
                             throw null;
@@ -370,7 +370,7 @@ public final class DispatchTask implements Runnable {
                         return;
                     }
                     eventFragment.events.clear();
-                    EventAdapter eventAdapter2 = eventFragment.adapter;
+                    SpEventAdapter eventAdapter2 = eventFragment.adapter;
                     if (eventAdapter2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("adapter");
                         throw null;

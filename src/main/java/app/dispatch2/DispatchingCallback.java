@@ -17,7 +17,7 @@ import app.device.HomeLoader;
 import app.device.LogUploadPresenter;
 import app.device.ModelPresenter;
 import app.device.PasswordChangePresenter;
-import app.device.RepoPresenter;
+import app.device.HomgarRepo;
 import app.device.SubDevicePresenter3;
 import app.device.ServicePresenter2;
 import app.device.SoftUpdatePresenter;
@@ -145,7 +145,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
             case 13: {
                 BasePresenter presenter = (DeviceAddPresenter) this.target;
                 // This branch receives an Optional (a success), not a Throwable. Its contents are
-                // never read; the view is only told a device was added.
+                // never read; the view is only told the add was cancelled.
                 Optional optional = (Optional) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (DeviceAddView) presenter.view;
@@ -154,7 +154,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                 }
                 DeviceAddView addView = (DeviceAddView) presenter.view;
                 if (addView != null) {
-                    addView.onDeviceAdded();
+                    addView.onCancelAdd();
                     return;
                 }
                 return;
@@ -182,17 +182,17 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                         errorView.showError(TextManager.TextLookup.getText(unknownError));
                     }
                 }
-                // This runs after either error path, so onComplete is called whether the error was
+                // This runs after either error path, so showEmpty is called whether the error was
                 // an ApiException or not.
                 BackgroundSelectView completeView = (BackgroundSelectView) presenter.view;
                 if (completeView != null) {
-                    completeView.onComplete();
+                    completeView.showEmpty();
                     return;
                 }
                 return;
             }
             case 15: {
-                BasePresenter presenter = (RepoPresenter) this.target;
+                BasePresenter presenter = (HomgarRepo) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (RepoView) presenter.view;

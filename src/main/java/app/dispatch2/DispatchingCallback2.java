@@ -9,7 +9,6 @@ import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
 
 import kotlin.text.Charsets;
-import app.config.DeviceConfigCallback;
 import app.device.ClientPresenter3;
 import app.device.CountryPresenter;
 import app.device.DeviceActionPresenter;
@@ -20,7 +19,7 @@ import app.device.DeviceSettingsPresenter;
 import app.device.EventListPresenter;
 import app.device.HomeClientPresenter;
 import app.device.LogUploadPresenter;
-import app.device.RepoPresenter;
+import app.device.HomgarRepo;
 import app.device.RoomCreatePresenter;
 import app.device.ServicePresenter;
 import app.device.SoftUpdatePresenter2;
@@ -64,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // One callback object shared by many owners; kind selects the owner type of target and the handler that runs.
-public final class DispatchingCallback2 implements DeviceConfigCallback, ResultConsumer, ObservableOnSubscribe {
+public final class DispatchingCallback2 implements ResultConsumer, ObservableOnSubscribe {
 
     public final int kind;
     public final Object target;
@@ -138,15 +137,15 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, ResultC
             case 15:
                 VerifyCodePresenter presenter11 = (VerifyCodePresenter) target;
                 Optional optional11 = (Optional) value;
-                // Any value counts as success, so the loading indicator is hidden and success is
-                // reported.
+                // Any value counts as success (an e-mail code was sent; the response carries no
+                // message), so the loading indicator is hidden and the screen restarts its countdown.
                 BindVerifyCodeView view20 = (BindVerifyCodeView) presenter11.view;
                 if (view20 != null) {
                     view20.hideLoading();
                 }
                 BindVerifyCodeView view21 = (BindVerifyCodeView) presenter11.view;
                 if (view21 != null) {
-                    view21.onVerifySuccess();
+                    view21.onCodeSent("");
                 }
                 break;
             case 17:
@@ -415,7 +414,7 @@ public final class DispatchingCallback2 implements DeviceConfigCallback, ResultC
                 }
                 break;
             case 16:
-                RepoPresenter repoPresenter = (RepoPresenter) target;
+                HomgarRepo repoPresenter = (HomgarRepo) target;
                 Throwable throwable24 = (Throwable) value;
                 RepoView view83 = (RepoView) repoPresenter.view;
                 if (view83 != null) {

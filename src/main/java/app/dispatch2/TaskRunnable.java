@@ -114,7 +114,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             // eventList was cleared just above, and flag is still false here, so
                             // this always passes false.
-                            layout.A(fragment.eventList.size() != 0 ? true : flag);
+                            layout.setEnableLoadMore(fragment.eventList.size() != 0 ? true : flag);
                             fragment.getPresenter().loadFirstPage();
                         } else {
                             fragment.eventList.clear();
@@ -130,7 +130,7 @@ public final class TaskRunnable implements Runnable {
                                 throw null;
                             }
                             // The list was just cleared, so this is always false.
-                            layout.A(fragment.eventList.size() != 0);
+                            layout.setEnableLoadMore(fragment.eventList.size() != 0);
                             DevicePanel panel = fragment.devicePanel;
                             Unit unit;
                             if (panel != null) {
@@ -399,9 +399,12 @@ public final class TaskRunnable implements Runnable {
                         // The helper is chosen by SDK level: 30 and up, 26 to 29, and otherwise
                         // the Api23 variant.
                         int sdkInt = Build.VERSION.SDK_INT;
-                        (sdkInt >= 30 ? new StatusBarHelper.Api30(window)
-                                : sdkInt >= 26 ? new StatusBarHelper.Api26(window, decorView) : new StatusBarHelper.Api23(window, decorView))
-                                .setLightStatusBar(Intrinsics.areEqual(style, "dark"));
+                        if (sdkInt >= 30) {
+                            new StatusBarHelper.Api30(window).setLightStatusBar(Intrinsics.areEqual(style, "dark"));
+                        } else {
+                            (sdkInt >= 26 ? new StatusBarHelper.Api26(window, decorView) : new StatusBarHelper.Api23(window, decorView))
+                                    .setLightStatusBar(Intrinsics.areEqual(style, "dark"));
+                        }
                         return;
                     }
             }

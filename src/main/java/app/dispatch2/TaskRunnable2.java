@@ -10,10 +10,10 @@ import com.lorrotor.homgar.HomgarApp;
 import com.lorrotor.homgar.bean.BleDevice;
 
 import app.device.link.LinkCallback;
-import app.helpers.LogHelpers;
+import app.dialog.LogUtils;
 import app.text.Logger;
 import ble2.BleEventDispatcher;
-import ble.BleManager;
+import ble2.BleManager;
 import ble2.BleManager2;
 import permission.PermissionHelper;
 import config.ConfigSource;
@@ -85,7 +85,7 @@ public final class TaskRunnable2 implements Runnable {
                     Logger logger = Logger.instance;
                     String tag = manager.tag;
                     // Logs the gatt passed in, while the request above uses the device's own gatt.
-                    LogHelpers.appendAndLog(new StringBuilder().append("requestMTU  ").append(bluetoothGatt).append(" ############## result:").append(mtuRequested).append("，对象:"), str, logger, tag);
+                    LogUtils.appendAndLog(new StringBuilder().append("requestMTU  ").append(bluetoothGatt).append(" ############## result:").append(mtuRequested).append("，对象:"), str, logger, tag);
                     // Success reports STATE_BT_CONNECTED; with no listener set, nothing is
                     // reported.
                     if (mtuRequested) {

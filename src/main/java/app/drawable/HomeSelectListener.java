@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.text.PreferenceDelegate;
-import app.ui.adapter.HomeManagementKt;
+import app.ui.adapter.ViewUtilsKt;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;
@@ -57,7 +57,7 @@ public final class HomeSelectListener extends Lambda<Unit> implements Function4<
                 preferenceDelegate.setValue(delegates[0], hid);
                 EventMsg eventMsg = new EventMsg();
                 eventMsg.setTarget("HomeFragment");
-                HomeManagementKt.setActionAndPost(eventMsg, Action.SWITCH_HOME, eventMsg);
+                ViewUtilsKt.setActionAndPost(eventMsg, Action.SWITCH_HOME, eventMsg);
             }
         } else {
             QMUIFragment fragment = this.popup.fragment;

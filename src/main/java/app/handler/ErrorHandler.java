@@ -47,7 +47,6 @@ import app.device.LanguagePresenter;
 import app.device.MemberRightController;
 import app.device.PasswordChangePresenter;
 import app.device.ServicePresenter2;
-import app.device.SoftUpdateCheckPresenter;
 import app.device.SoftUpdatePresenter;
 import app.device.SoftUpdatePresenter2;
 import app.device.SubDeviceParamPresenter;
@@ -55,7 +54,6 @@ import app.device.SubDevicePresenter;
 import app.device.SubDevicePresenter3;
 import app.device.SubDevicePresenter5;
 import app.device.SubDevicePresenter6;
-import app.device.SubDeviceSearchPresenter;
 import app.device.SubDeviceStatusPresenter;
 import app.device.VerifyCodePresenter;
 
@@ -82,7 +80,7 @@ import app.device.mvp.SoftUpdateProgressView;
 import app.device.mvp.SoftUpdateView;
 import app.device.mvp.SubDeviceDeleteView;
 import app.device.mvp.SubDeviceParamView;
-import app.device.mvp.SubDeviceSearchView;
+import app.device.mvp.SubDeviceView5;
 
 import app.data.store.LocalDataStore;
 
@@ -92,7 +90,6 @@ import app.text.TextManager;
 
 import app.dialog.MiscUtils;
 
-import app.ui.adapter.EventMsgSender;
 import app.ui.adapter.UtilityHelper;
 
 import app.dispatch2.EventMsgFactory;
@@ -121,14 +118,14 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
     public final void accept(Object obj) {
         switch (this.kind) {
             case 3: {
-                SubDeviceSearchPresenter presenter = (SubDeviceSearchPresenter) this.owner;
+                SubDevicePresenter5 presenter = (SubDevicePresenter5) this.owner;
                 // The Optional is not read, so reaching this branch alone signals success.
                 Optional optional = (Optional) obj;
-                BaseView baseView = (SubDeviceSearchView) presenter.view;
+                BaseView baseView = (SubDeviceView5) presenter.view;
                 if (baseView != null) {
                     baseView.hideLoading();
                 }
-                SubDeviceSearchView searchView = (SubDeviceSearchView) presenter.view;
+                SubDeviceView5 searchView = (SubDeviceView5) presenter.view;
                 if (searchView != null) {
                     searchView.onSuccess();
                     return;
@@ -144,12 +141,12 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 if (!list.isEmpty()) {
                     BackgroundSelectView selectView = (BackgroundSelectView) presenter.view;
                     if (selectView != null) {
-                        selectView.showBackgroundList(((BackgroundListBean) list.get(0)).getList());
+                        selectView.showBackgrounds(((BackgroundListBean) list.get(0)).getList());
                     }
                 } else {
                     BackgroundSelectView selectView = (BackgroundSelectView) presenter.view;
                     if (selectView != null) {
-                        selectView.showBackgroundList(new ArrayList<>());
+                        selectView.showBackgrounds(new ArrayList<>());
                     }
                 }
                 // Loading is hidden after the list is shown, the reverse of the order in the other
@@ -188,7 +185,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 return;
             }
             case 7: {
-                SoftUpdateCheckPresenter presenter = (SoftUpdateCheckPresenter) this.owner;
+                SoftUpdatePresenter presenter = (SoftUpdatePresenter) this.owner;
                 Optional optional = (Optional) obj;
                 BaseView baseView = (SoftUpdateView) presenter.view;
                 if (baseView != null) {
@@ -354,7 +351,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 // The UPDATE_HOME message goes out before the view check, so the home screen is
                 // told to update even when this view has detached.
                 EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
-                EventMsgSender.send(msg, Action.UPDATE_HOME, msg);
+                EventMsgFactory.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 DisplacementView displacementView = (DisplacementView) presenter.view;
                 if (displacementView != null) {
                     displacementView.refresh();
@@ -588,7 +585,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 // Homes are passed through as is, with no loading change and no emptiness check.
                 HomeView homeView = (HomeView) presenter.view;
                 if (homeView != null) {
-                    homeView.showHomes(homes);
+                    homeView.showInvites(homes);
                     return;
                 }
                 return;

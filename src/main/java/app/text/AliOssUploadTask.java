@@ -83,7 +83,7 @@ public final class AliOssUploadTask extends Lambda implements Function1 {
       AliTokenBean cachedToken = (AliTokenBean)aliTokenBean.element;
       Unit uploaded;
       if (cachedToken != null) {
-         OssUploadHelper uploadHelper = OssUploadHelper.INSTANCE;
+         OssUploadHelper uploadHelper = OssUploadHelper.instance;
          OssUploadHelper.appendObject(uploadHelper, OssUploadHelper.createOssClient(uploadHelper, cachedToken), aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError);
          uploaded = Unit.INSTANCE;
       } else {
@@ -93,7 +93,7 @@ public final class AliOssUploadTask extends Lambda implements Function1 {
       // No usable cached token, so a new one is requested. AliTokenResultHandler caches it and
       // then runs the same upload, while request errors reach onError.
       if (uploaded == null) {
-         OssUploadHelper uploadHelper = OssUploadHelper.INSTANCE;
+         OssUploadHelper uploadHelper = OssUploadHelper.instance;
          AliTokenResultHandler resultHandler = new AliTokenResultHandler(aliTokenBean, this.gson, uploadHelper, aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError, tokenPref);
          ErrorForwarder errorForwarder = new ErrorForwarder(this.onError);
          Observable tokenRequest = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens().compose(ResponseTransformer.INSTANCE.handleResult());

@@ -75,7 +75,7 @@ public final class AliUploadHandler extends Lambda implements Function1 {
             // $onFailure through ErrorCallbackAdapter.
             OssUploadHelper.fetchAliyunToken(helper,
                     AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this.$context, Lifecycle.Event.ON_DESTROY)),
-                    new OssUploadHelper$uploadToAliyun$1(tokenBean, this.$gson, helper, aliossFileName, this.$tokenKey, this.$onSuccess, this.$onFailure, aliTokenInfo$delegate),
+                    new UploadTokenCallback(tokenBean, this.$gson, helper, aliossFileName, this.$tokenKey, this.$onSuccess, this.$onFailure, aliTokenInfo$delegate),
                     new ErrorCallbackAdapter(this.$onFailure));
         }
         return Unit.INSTANCE;

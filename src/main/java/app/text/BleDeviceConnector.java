@@ -33,11 +33,12 @@ import java.util.ArrayList;
 
 import app.ble.BleParamCallback;
 import app.device.DeviceConfigHandler;
+import app.device.TaggedCallbackAdapter;
 import app.dialog.CommonUtils;
 import app.dispatch2.CallbackRunnable;
 import app.dispatch2.DispatchRunnable;
 import app.dispatch2.EventMsgFactory;
-import app.event.EventMsgPoster;
+import text.StringKey;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -123,7 +124,7 @@ public final class BleDeviceConnector {
 
     public static void stopScan() {
         EventMsg msg = EventMsgFactory.createTargetMsg("BleService");
-        EventMsgPoster.setActionAndPost(msg, Action.BLE_EVENT_STOP_SCAN, msg);
+        EventMsgFactory.setActionAndPost(msg, Action.BLE_EVENT_STOP_SCAN, msg);
     }
 
     /**
@@ -198,8 +199,8 @@ public final class BleDeviceConnector {
                     ConnectCheckCondition conditionCheck = new ConnectCheckCondition(pcode, this);
                     if (utils3.connectingDialog == null) {
                         BleConnectingDialog newDialog = utils3.connectingDialog = new BleConnectingDialog(utils3.context);
-                        String hintText = LocalizedText.Companion.getText(TextKey.BLUETOOTH_CONNECTING) + "...";
-                        newDialog.hintText.setText(hintText);
+                        String hintText = TextManager.Companion.getText(StringKey.BLUETOOTH_CONNECTING) + "...";
+                        newDialog.getHintText().setText(hintText);
                     }
                     // Interrupt any earlier connect thread before replacing the reference to it.
                     BleConnectingUtils.ConnectThread oldThread = utils3.connectThread;
@@ -255,10 +256,11 @@ public final class BleDeviceConnector {
             ArrayList<MainDevice> deviceList = business.getDeviceList();
             String subMid = sub.getMid();
             Intrinsics.checkNotNull(subMid);
-            String sid = sub.getSid();
+            // Business finds a sub device's panel by its address.
+            int addr = sub.getAddr();
             Integer portNum = sub.getPortNumber();
             Intrinsics.checkNotNull(portNum);
-            DevicePanel panel = business.getSubDevicePanel(deviceList, subMid, sid, portNum.intValue(), 0);
+            DevicePanel panel = business.getSubDevicePanel(deviceList, subMid, addr, portNum.intValue(), 0);
             if (panel != null && panel.isTakeOn()) {
                 return false;
             }
@@ -304,7 +306,7 @@ public final class BleDeviceConnector {
         BleParamCallback handler = new BleParamCallback() {
             @Override
             public final void onTimeout() {
-                activity.runOnUiThread(new androidx.appcompat.widget.a1_2(callback, 24));
+                activity.runOnUiThread(() -> callback.invoke(false, TextManager.Companion.getText(StringKey.COMMAND_SENT_TIMEOUT_HINT)));
             }
 
             @Override
@@ -429,7 +431,8 @@ public final class BleDeviceConnector {
                     Observable request = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken())
                         .productGroupDistribution(business.getLanguage(), code));
                     DeviceConfigHandler handler = new DeviceConfigHandler(modelCode2, 1, connector);
-                    ConnectorCallbacks errorHandler = new ConnectorCallbacks(connector, 0);
+                    // Its kind 16 dismisses the loading shown above and shows the error.
+                    TaggedCallbackAdapter errorHandler = new TaggedCallbackAdapter(connector, 16);
                     request.subscribe(handler, errorHandler);
                 }
             }

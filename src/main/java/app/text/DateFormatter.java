@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import datetime.DateLabels;
+import app.util.ListUtils;
 
 // Patterns use "$1", "$2" and "$3" as placeholders for the localized am/pm, weekday and month names.
 public final class DateFormatter {
@@ -117,7 +117,7 @@ public final class DateFormatter {
          completeDateStr = completeDateStr.replace("$1", dayPart);
       }
 
-      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", DateLabels.monthName(month)) : completeDateStr;
+      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", ListUtils.monthName(month)) : completeDateStr;
    }
 
    public static String formatDateTime(Integer formatId, long time, boolean dateOnly) {
@@ -159,10 +159,10 @@ public final class DateFormatter {
       }
 
       if(completeDateStr.contains("$2")) {
-         completeDateStr = completeDateStr.replace("$2", DateLabels.weekdayName(weekday));
+         completeDateStr = completeDateStr.replace("$2", ListUtils.weekDayName(weekday));
       }
 
-      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", DateLabels.monthName(month)) : completeDateStr;
+      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", ListUtils.monthName(month)) : completeDateStr;
    }
 
    public static String formatDatePattern(String datePattern, String timePattern, Date date) {
@@ -186,10 +186,10 @@ public final class DateFormatter {
       }
 
       if(completeDateStr.contains("$2")) {
-         completeDateStr = completeDateStr.replace("$2", DateLabels.weekdayName(weekday));
+         completeDateStr = completeDateStr.replace("$2", ListUtils.weekDayName(weekday));
       }
 
-      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", DateLabels.monthName(month)) : completeDateStr;
+      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", ListUtils.monthName(month)) : completeDateStr;
    }
 
    /**
@@ -232,7 +232,7 @@ public final class DateFormatter {
          completeDateStr = completeDateStr.replace("$1", dayPart);
       }
 
-      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", DateLabels.monthName(month)) : completeDateStr;
+      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", ListUtils.monthName(month)) : completeDateStr;
    }
 
    // Converts a "yyyy-MM-dd" date to the month/day part of the home's date format.
@@ -274,7 +274,7 @@ public final class DateFormatter {
       SimpleDateFormat monthDayFormat = new SimpleDateFormat(monthDayPattern.replace("MMM", "$3"));
       monthDayFormat.setTimeZone(timeZone);
       String completeDateStr = monthDayFormat.format(Long.valueOf(parsedDate.getTime()));
-      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", DateLabels.monthName(month)) : completeDateStr;
+      return completeDateStr.contains("$3") ? completeDateStr.replace("$3", ListUtils.monthName(month)) : completeDateStr;
    }
 
    public static String formatDateTime$default(DateFormatter formatter, Integer formatId, long time, boolean dateOnly, int mask) {

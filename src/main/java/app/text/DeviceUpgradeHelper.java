@@ -5,10 +5,9 @@ import text.StringKey;
 import android.annotation.SuppressLint;
 
 import app.device.CallbackHandler;
-import app.device.FailureHandler;
-import app.device.MultiResultHandler;
+import app.device.TaggedCallbackAdapter;
 import app.device.ResultHandler;
-import app.handler.UpdateSuccessHandler;
+import app.handler.ResponseHandler2;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -52,8 +51,8 @@ public final class DeviceUpgradeHelper {
 	public static final void doSoftUpdate(DeviceUpgradeHelper helper, String mid, int sin, HintDialog dialog, Function0 updateSuc) {
 		Observable single = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken())
 				.doDeviceSoftUpdate(mid, sin));
-		UpdateSuccessHandler onSuccess = new UpdateSuccessHandler(updateSuc, 6, dialog);
-		FailureHandler onError = new FailureHandler(helper, 18);
+		ResponseHandler2 onSuccess = new ResponseHandler2(updateSuc, 6, dialog);
+		TaggedCallbackAdapter onError = new TaggedCallbackAdapter(helper, 18);
 		single.subscribe(onSuccess, onError);
 	}
 
@@ -68,7 +67,7 @@ public final class DeviceUpgradeHelper {
 		if (sin == 0) {
 			Observable single = BaseObservableKt.configuration(client.getDeviceSoftUpdate(mid));
 			single.subscribe(
-					new MultiResultHandler(this, mid, sin, mContext, updateSuc, 1),
+					new SoftUpdateResponseHandler(this, null, mid, sin, mContext, updateSuc),
 					new ResultHandler(this, 15)
 			);
 		} else {
@@ -95,21 +94,21 @@ public final class DeviceUpgradeHelper {
 		// With type 2, cancel finishes the activity instead of ignoring the version, and confirm
 		// leaves the dialog open.
 		if (type == 2) {
-			cancel = TextLookup.Companion.getText(StringKey.BUTTON_EXIT_UPGRADE);
+			cancel = TextManager.TextLookup.getText(StringKey.BUTTON_EXIT_UPGRADE);
 		} else {
-			cancel = TextLookup.Companion.getText(StringKey.BUTTON_IGNORE);
+			cancel = TextManager.TextLookup.getText(StringKey.BUTTON_IGNORE);
 		}
 		if (type == 2) {
-			content = TextLookup.Companion.getText(StringKey.DEVICE_UPGRADE_REMIND_HINT);
+			content = TextManager.TextLookup.getText(StringKey.DEVICE_UPGRADE_REMIND_HINT);
 		} else {
-			content = TextLookup.Companion.getText(StringKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT);
+			content = TextManager.TextLookup.getText(StringKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT);
 		}
 
 
 		HintDialog.DialogBuilder builder = new HintDialog.DialogBuilder(mContext.getHostContext());
 		builder.setHintText(content);
 		builder.setCancelListener(cancel, new IgnoreConfirmAction(type, mContext, sin, this, mid, ver));
-		String confirmBtnTxt = TextLookup.Companion.getText(StringKey.BUTTON_CONFIRM_TEXT);
+		String confirmBtnTxt = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT);
 		UpgradeConfirmAction confirmAction = new UpgradeConfirmAction(sin, this, mid, updateSuc, type);
 		builder.dialog.confirmButton.setText(confirmBtnTxt);
 		ClickBinder.bind(builder.dialog.confirmButton, new HintDialogAccept(builder, confirmAction));

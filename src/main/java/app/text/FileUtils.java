@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import app.logging.ErrorLog;
+import app.dialog.MiscUtils;
 import com.lorrotor.homgar.HomgarApp;
 import events.RootPath;
 
@@ -57,7 +57,7 @@ public final class FileUtils {
             return columnValue;
          }
       } catch (Exception e) {
-         ErrorLog.log(e, Logger.instance, TAG);
+         MiscUtils.logThrowable(e, Logger.instance, TAG);
       } finally {
          if (cursor != null) {
             cursor.close();

@@ -63,7 +63,7 @@ public final class OssUploadCallback extends Lambda implements Function1 {
 		// Without a usable token a new one is fetched. The callback receives the holder and the
 		// preference along with the upload arguments.
 		if (result == null) {
-			OssUploadHelper.fetchAliyunToken(OssUploadHelper.instance, api.getRequestScope(), new TokenFetchedCallback(aliTokenInfo, gson, ossUploadHelper, aliossFileName, region, onSuccess, onError, aliTokenPrefs), new TokenErrorCallback(onError));
+			OssUploadHelper.fetchAliyunToken(OssUploadHelper.instance, api.bindLifecycle(), new UploadTokenCallback(aliTokenInfo, gson, ossUploadHelper, aliossFileName, region, onSuccess, onError, aliTokenPrefs), new ErrorCallbackAdapter(onError));
 		}
 		return Unit.INSTANCE;
 	}

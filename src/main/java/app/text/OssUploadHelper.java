@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import app.base.BaseView;
 import app.device.CallbackAdapter;
 import app.device.CallbackDispatcher;
+import app.device.CallbackDispatcher2;
 import app.helpers.AppUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -50,7 +51,7 @@ public final class OssUploadHelper {
     public static final void fetchAliyunToken(OssUploadHelper helper, AutoDisposeConverter converter, Function1<? super AliTokenBean, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
         Business business = Business.INSTANCE;
         ObservableSubscribeProxy subscription = (ObservableSubscribeProxy) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens()).as(converter);
-        subscription.subscribe(new CallbackDispatcher(onSuccess, 21), new FlaggedConsumer(1, onError));
+        subscription.subscribe(new CallbackDispatcher(onSuccess, 21), new CallbackAdapter(onError, 16));
     }
 
     /**
@@ -137,7 +138,7 @@ public final class OssUploadHelper {
     public static void requestOssFileName(AutoDisposeConverter converter, String fileType, String fileName, Function1<? super AliossFileNameBean, ?> onSuccess, Function1<? super Throwable, ?> onError) {
         Business business = Business.INSTANCE;
         ObservableSubscribeProxy subscription = (ObservableSubscribeProxy) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunOssFileName(fileType, fileName.length() == 0 ? null : fileName)).as(converter);
-        subscription.subscribe(new FlaggedConsumer(0, onSuccess), new CallbackAdapter(onError, 16));
+        subscription.subscribe(new CallbackDispatcher2(onSuccess, 10), new CallbackAdapter(onError, 16));
     }
 
     /**
@@ -148,7 +149,7 @@ public final class OssUploadHelper {
         Intrinsics.checkNotNullParameter(path, "path");
         Gson gson = new Gson();
         AutoDisposeConverter converter = baseView.bindLifecycle();
-        requestOssFileName(converter, "jpg", fileName, new OssUploadCallback(gson, path, onSuccess, onError, baseView), new UploadErrorCallback(onError));
+        requestOssFileName(converter, "jpg", fileName, new OssUploadCallback(gson, path, onSuccess, onError, baseView), onError);
     }
 
     // The other name the callers give uploadJpg.

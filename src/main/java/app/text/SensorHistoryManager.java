@@ -17,6 +17,7 @@ import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 
 import app.device.CallbackDispatcher;
@@ -27,7 +28,6 @@ import app.helpers.RadixUtils;
 import helpers.EventHelper;
 import navigation.DeviceNavigator;
 import app.util.ListUtils;
-import app.sort.CollectionsSorter;
 import app.util.ViewUtils;
 
 import kotlin.Unit;
@@ -120,7 +120,7 @@ public final class SensorHistoryManager {
             // Ascending time keeps same-day records next to each other, which the day grouping
             // below relies on.
             if (uploadList.size() > 1) {
-                CollectionsSorter.sort(uploadList, new HistoryTimeComparator<>());
+                Collections.sort(uploadList, new HistoryTimeComparator<>());
             }
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("mid", mid);

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.functions.Consumer;
 
 /**
- * Decides whether to show the upgrade dialog for a sub device's firmware response. Nothing happens
+ * Decides whether to show the upgrade dialog for a main or sub device's firmware response. Nothing happens
  * when the response or its info is null.
  */
 public final class SoftUpdateResponseHandler implements Consumer {
@@ -47,19 +47,21 @@ public final class SoftUpdateResponseHandler implements Consumer {
         SoftUpdateResponse response = (SoftUpdateResponse) optional.getIncludeNull();
         Object currentIgnoredVersion = null;
         if ((response != null ? response.getInfo() : null) != null) {
-            String sid = subDevice.getSid();
+            // The main device (no sub device) is keyed by mid with type 0, a sub device by its sid with type 1.
+            String sid = subDevice != null ? subDevice.getSid() : mid;
+            int type = subDevice != null ? 1 : 0;
             String ignoredVersionName;
             // An empty ignore string means no version is ignored. A null parse result counts as an
             // empty list.
-            if (owner.getIgnoreStr2().length() != 0) {
+            if (owner.getIgnoreStr().length() != 0) {
                 Iterable ignoreList = (ArrayList) new Gson()
-                        .fromJson(owner.getIgnoreStr2(), new TypeToken<ArrayList<DeviceUpgradeHelper.IgnoredVersion>>() { }.getType());
-                // Find the ignore entry for this sub device
+                        .fromJson(owner.getIgnoreStr(), new TypeToken<ArrayList<DeviceUpgradeHelper.IgnoredVersion>>() { }.getType());
+                // Find the ignore entry for this device
                 for (Object item : ignoreList == null ? new ArrayList<>() : ignoreList) {
                     DeviceUpgradeHelper.IgnoredVersion entry = (DeviceUpgradeHelper.IgnoredVersion) item;
-                    // Only entries of type 1 with this sub device's sid count, and the first match
+                    // Only entries of this type with this device's id count, and the first match
                     // wins.
-                    if (Intrinsics.areEqual(entry.id, sid) && entry.type == 1) {
+                    if (Intrinsics.areEqual(entry.id, sid) && entry.type == type) {
                         currentIgnoredVersion = item;
                         break;
                     }

@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.text.StringSplitKt;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the last toast so that a new one can cancel it, and reads DST data from the current home.
@@ -42,7 +42,7 @@ public final class ToastUtil {
         if (mHome == null || (it = mHome.getZoneDst()) == null) {
             it = "";
         }
-        List parts = StringSplitKt.split(it, new String[]{","}, 0, 6);
+        List parts = StringsKt.split(it, new String[]{","}, false, 0);
         ArrayList temps = new ArrayList();
         CollectionsKt.toCollection(parts, temps);
         Object obj = temps.get(0);
@@ -84,7 +84,7 @@ public final class ToastUtil {
             if (mHome == null || (it = mHome.getZoneDst()) == null) {
                 it = "";
             }
-            List parts = StringSplitKt.split(it, new String[]{","}, 0, 6);
+            List parts = StringsKt.split(it, new String[]{","}, false, 0);
             ArrayList temps = new ArrayList();
             CollectionsKt.toCollection(parts, temps);
             int length = temps.size() - 1;
@@ -173,7 +173,7 @@ public final class ToastUtil {
             if (mHome2 == null || (it = mHome2.getZoneDst()) == null) {
                 it = "";
             }
-            List parts = StringSplitKt.split(it, new String[]{","}, 0, 6);
+            List parts = StringsKt.split(it, new String[]{","}, false, 0);
             ArrayList temps = new ArrayList();
             CollectionsKt.toCollection(parts, temps);
             int length = temps.size() - 1;

@@ -106,7 +106,7 @@ public final class WebViewCookies {
          cookieManager.setCookie(hostName, "appVersion=" + versionName);
          KProperty<Object>[] properties = DELEGATED_PROPERTIES;
          // Versions 3 and 0 give "langVersion=3_0".
-         String langVersion = "langVersion=" + languageVer.getValue(properties[0]).intValue() + "_" + languagePrivateVer.getValue(properties[1]).intValue();
+         String langVersion = "langVersion=" + ((Integer) languageVer.getValue(properties[0])).intValue() + "_" + ((Integer) languagePrivateVer.getValue(properties[1])).intValue();
          cookieManager.setCookie(hostName, langVersion);
          cookieManager.setCookie(hostName, "bgColor=#" + bgColor);
          // The email cookie is written only for a logged-in user with a non-empty email or

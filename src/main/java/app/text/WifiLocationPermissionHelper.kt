@@ -35,7 +35,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState
  */
 class WifiLocationPermissionHelper(private val activity: AppCompatActivity, private val resultCallback: (String) -> Unit) {
     var permissionSettingsOpened = false
-    private val permissionResults = HashMap<String, Boolean?>()
+    val permissionResults = HashMap<String, Boolean?>()
     private var wifiDialog: HintDialog? = null
     private var locationDialog: HintDialog? = null
     private var permissionDialog: HintDialog? = null

@@ -25,9 +25,7 @@ public final class HcsBackgroundLoader extends BitmapTarget<Bitmap> {
     }
 
     @Override
-    public final void onResourceReady(Object obj) {
-        // The loader must deliver a Bitmap here; any other type fails this cast.
-        Bitmap bitmap = (Bitmap) obj;
+    public final void onResourceReady(Bitmap bitmap) {
         int i = BitmapUtils.defaultValue;
         // Alpha is read from the fragment when the image arrives, not when the load started.
         Bitmap tintedBitmap = BitmapUtils.setBitmapAlpha(bitmap, this.fragment.alpha);

@@ -30,8 +30,7 @@ public final class MaskedBackgroundCallback extends CustomTarget<Bitmap> {
     }
 
     @Override
-    public final void onResourceReady(Object obj, Transition transition) {
-        Bitmap originBitmap = (Bitmap) obj;
+    public final void onResourceReady(Bitmap originBitmap, Transition<? super Bitmap> transition) {
         // The image is first faded by the fragment's opacity and then combined with the mask.
         Bitmap alphaBitmap = BitmapUtils.applyAlpha(originBitmap, this.fragment.opacity);
         Bitmap maskBitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.mipmap.img_bg_mask);

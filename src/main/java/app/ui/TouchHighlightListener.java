@@ -88,7 +88,6 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                 return false;
             default:
                 BlePlanCalendarFragment calendarFragment = (BlePlanCalendarFragment) this.fragment;
-                int i3 = BlePlanCalendarFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(calendarFragment, "this$0");
                 switch (motionEvent.getAction()) {
                     case 0:

@@ -7,7 +7,7 @@ import app.device.DeviceActionPresenter;
 import app.device.DevicePresenter2;
 import app.device.DeviceStylePresenter;
 import app.device.DeviceStylePresenter2;
-import app.device.HomePresenter;
+import app.device.HomePresenter2;
 import app.device.SubDeviceCommandPresenter;
 import app.device.SubDeviceModel;
 import app.device.SubDeviceParamPresenter;
@@ -79,7 +79,7 @@ public final class DeviceUpdateHandler implements Consumer {
                     Objects.requireNonNull(attributeList);
                     sub.setAttributeKv(attributeList);
                     mainDevice.setSubDevice(sub);
-                    presenter.deviceCache.saveMainDevice(mainDevice);
+                    presenter.cache.saveMainDevice(mainDevice);
                     business.updateMainDevice(mainDevice);
                 }
                 // The view is told the update succeeded even when no main device was found and
@@ -191,7 +191,7 @@ public final class DeviceUpdateHandler implements Consumer {
                 }
                 SettingsView view = presenter.view;
                 if (view != null) {
-                    view.onSettingSaved("");
+                    view.onRenamed("");
                 }
                 return;
             }
@@ -296,7 +296,7 @@ public final class DeviceUpdateHandler implements Consumer {
                 // produce text; any other code, or a non-API error, shows an empty message.
                 ArrayList<String> errorLocations = (ArrayList<String>) first;
                 String locationStr = (String) second;
-                HomePresenter presenter = (HomePresenter) third;
+                HomePresenter2 presenter = (HomePresenter2) third;
                 Throwable error = (Throwable) value;
                 String message = "";
                 if (error instanceof ApiException) {
@@ -318,9 +318,9 @@ public final class DeviceUpdateHandler implements Consumer {
                                 message = AppUtils.appendWithSeparator(AppUtils.newBuilder(message), errorLocations.get(index), ',');
                             }
                         }
-                        // The joined locations go to errorLocationText, and then the message is
+                        // The joined locations go to errorLocationPref, and then the message is
                         // replaced by the code's generic text for the view.
-                        presenter.errorLocationText.setValue(HomePresenter.delegatedProperties[0], message);
+                        presenter.errorLocationPref.setValue(HomePresenter2.propertyRefs[0], message);
                         message = TextManager.Companion.getErrorCodeText(apiException.getCode());
                     }
                 }

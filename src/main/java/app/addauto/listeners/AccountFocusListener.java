@@ -34,7 +34,7 @@ public final class AccountFocusListener implements View.OnFocusChangeListener {
             // empty. Once it has text they keep their current state.
             case 0:
                 AddAutoWifiFragment addAutoWifiFragment = (AddAutoWifiFragment) this.owner;
-                AddAutoWifiFragment.Companion companion = AddAutoWifiFragment.companion;
+                AddAutoWifiFragment.Companion companion = AddAutoWifiFragment.Companion;
                 Intrinsics.checkNotNullParameter(addAutoWifiFragment, "this$0");
                 EditText editText = addAutoWifiFragment.etPassword;
                 if (editText != null) {
@@ -82,21 +82,21 @@ public final class AccountFocusListener implements View.OnFocusChangeListener {
             // Mode 2 only checks that the owner is non-null.
             case 2:
                 RetrieveFragment retrieveFragment = (RetrieveFragment) this.owner;
-                int retrieveMarker = RetrieveFragment.companionMarker;
+                RetrieveFragment.Companion retrieveCompanion = RetrieveFragment.Companion;
                 Intrinsics.checkNotNullParameter(retrieveFragment, "this$0");
                 return;
             case 3:
                 EditDialog editDialog = (EditDialog) this.owner;
-                int dialogMarker = EditDialog.companionMarker;
+                EditDialog.Companion dialogCompanion = EditDialog.Companion;
                 Intrinsics.checkNotNullParameter(editDialog, "this$0");
                 // Mode 3 selects the divider on focus. On blur it stays selected only if the field
                 // holds text.
                 if (hasFocus) {
-                    editDialog.divider.setSelected(true);
+                    editDialog.getDivider().setSelected(true);
                     return;
                 }
-                View view3 = editDialog.divider;
-                if (editDialog.editText.getText().toString().length() > 0) {
+                View view3 = editDialog.getDivider();
+                if (editDialog.getEditText().getText().toString().length() > 0) {
                     selected = true;
                 }
                 view3.setSelected(selected);

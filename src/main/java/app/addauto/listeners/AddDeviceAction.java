@@ -27,7 +27,7 @@ public final class AddDeviceAction extends Lambda<Unit> implements Function0<Uni
     @Override
     public final Unit invoke() {
         BaseFragment baseFragment = this.fragment;
-        AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
+        AddAutoMainFragment.Companion companion = AddAutoMainFragment.Companion;
         // The DeviceErrorAction is built here with the same device and fragment this action holds.
         PermissionHelper.request(baseFragment.getAppContext(), new DeviceErrorAction(this.$device, this.fragment));
         return Unit.INSTANCE;

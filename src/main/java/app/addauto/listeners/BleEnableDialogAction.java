@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * HintDialog action that asks to turn Bluetooth on.
  */
-public final class BleEnableDialogAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class BleEnableDialogAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final AddAutoWifiFragment fragment;
 
     public BleEnableDialogAction(AddAutoWifiFragment addAutoWifiFragment) {
@@ -28,8 +28,8 @@ public final class BleEnableDialogAction extends Lambda implements Function1<Hin
     @Override // kotlin.jvm.functions.Function1
     public Unit invoke(HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
-        // From API 31 the system enable request is launched. Older versions call enable on
-        // BleManager2 directly.
+        // From API 31 the system enable request is launched. Older versions turn Bluetooth on
+        // through BleManager2.release directly.
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             ActivityResultLauncher<Intent> activityResultLauncher = this.fragment.requestBleEnableLaunch;
@@ -42,7 +42,7 @@ public final class BleEnableDialogAction extends Lambda implements Function1<Hin
                 throw null;
             }
         } else {
-            BleManager2.Companion.getInstance().enable();
+            BleManager2.Companion.getInstance().release();
         }
         return Unit.INSTANCE;
     }

@@ -16,14 +16,14 @@ import java.util.Iterator;
 import app.activity.ReactViewUtils;
 import ble.BleManager;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
-import app.dispatch2.WateringDurationDialog;
+import app.dispatch2.TaskRunnable;
 import app.helpers.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
 import app.text.Logger;
 
 /**
  * BLE callback for adding a device. When a device is found it marks the current item, sends the
- * mode command and starts a follow-up thread. On connect it sends the host address.
+ * mode command and adds the device to the current home. On connect it sends the host address.
  */
 public final class BleSearchCallback implements BleManager.BleCallback {
     public final AddAutoMainFragment fragment;
@@ -81,12 +81,16 @@ public final class BleSearchCallback implements BleManager.BleCallback {
         AddAutoMainFragment addAutoMainFragment2 = this.fragment;
         int sendMode = mode;
         BleManager bleManager = addAutoMainFragment2.bleConnection;
-        // With no connection the mode command is skipped, but the thread below still starts.
+        // With no connection the mode command is skipped, but the add below still runs.
         if (bleManager != null) {
             bleManager.sendModeCommand(sendMode, deviceBean.address);
         }
-        // Runs on its own thread so this callback returns without waiting for it.
-        new Thread(new WateringDurationDialog(this.fragment, 18, deviceBean)).start();
+        // Adds the found device to the current home (TaskRunnable's kind 12). It is posted to the UI
+        // thread, where its request binds to the screen's lifecycle, so this callback returns
+        // without waiting for it.
+        if (homGarActivity != null) {
+            homGarActivity.runOnUiThread(new TaskRunnable(deviceBean, 12, this.fragment));
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         QMUIFragment qmuiFragment = this.fragment;
-        AddAutoWifiFragment.Companion companion = AddAutoWifiFragment.companion;
+        AddAutoWifiFragment.Companion companion = AddAutoWifiFragment.Companion;
         // A null fragment throws here, before R2 is called.
         Intrinsics.checkNotNullParameter(qmuiFragment, "this$0");
         qmuiFragment.popBackStack();

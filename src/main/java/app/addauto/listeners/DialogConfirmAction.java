@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
  * Adapts a no-argument callback to a HintDialog action. The dialog must be non-null and is
  * otherwise ignored.
  */
-public final class DialogConfirmAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class DialogConfirmAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final Function0<Unit> $callback;
 
     public DialogConfirmAction(Function0<Unit> function0) {

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
  * Does nothing except reject a null dialog. It holds no state, so the single INSTANCE can be
  * shared.
  */
-public final class NoOpDialogAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class NoOpDialogAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public static final NoOpDialogAction INSTANCE = new NoOpDialogAction();
 
     public NoOpDialogAction() {

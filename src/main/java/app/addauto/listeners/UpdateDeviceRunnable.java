@@ -28,7 +28,7 @@ public final class UpdateDeviceRunnable implements Runnable {
             case 0:
                 AddAutoMainFragment fragment = this.fragment;
                 BleAutoDeviceBean device = this.device;
-                AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
+                AddAutoMainFragment.Companion companion = AddAutoMainFragment.Companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 AddAutoMainDeviceAdapter deviceAdapter = fragment.deviceAdapter;
                 if (deviceAdapter != null) {

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
  * HintDialog action that opens the system Wi-Fi settings screen. The dialog argument is only
  * null-checked.
  */
-public final class WifiSettingsDialogAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class WifiSettingsDialogAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final AddAutoWifiFragment fragment;
 
     public WifiSettingsDialogAction(AddAutoWifiFragment addAutoWifiFragment) {

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
  * Opens the system Wi-Fi settings in a new task, the same way WifiSettingsDialogAction does. The
  * dialog is only null-checked.
  */
-public final class WifiSettingsRetryAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class WifiSettingsRetryAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final AddAutoWifiFragment fragment;
 
     public WifiSettingsRetryAction(AddAutoWifiFragment addAutoWifiFragment) {

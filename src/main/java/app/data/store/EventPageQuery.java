@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 import app.database.query.DbTableHelper;
 import app.database.query.TableQuery;
-import app.strings.StringConcat;
 import app.ui.adapter.UtilityHelper;
+import app.util.ViewUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -57,7 +57,7 @@ public final class EventPageQuery extends Lambda implements Function1 {
                 strConcat2 = UtilityHelper.concat2(strConcat2, " or ");
             }
             if (i == this.$mids.length - 1) {
-                strConcat2 = StringConcat.appendChar(strConcat2, ')');
+                strConcat2 = ViewUtils.appendChar(strConcat2, ')');
             }
             str = UtilityHelper.concat2(str, strConcat2);
         }
@@ -73,7 +73,7 @@ public final class EventPageQuery extends Lambda implements Function1 {
         query.orderByTimestampDesc();
         // The limit is "offset, count". A start of 20 and a size of 10 gives "20, 10", which is
         // rows 21 to 30 of the descending order.
-        query.limit = this.$start + ", " + this.$size;
+        query.setLimit(this.$start + ", " + this.$size);
         query.queryCursor(new EventRowReader(this.$resultList));
     }
 }

@@ -2,7 +2,6 @@ package app.data.store;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import app.args.ArgList;
 import app.ui.adapter.UtilityHelper;
 import app.util.ViewUtils;
 
@@ -14,6 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.SpreadBuilder;
 import org.jetbrains.anko.db.SelectQueryBuilder;
 import org.jetbrains.anko.db.DatabaseKt;
 import org.jetbrains.anko.db.SqlOrderDirection;
@@ -71,20 +71,20 @@ public final class EventQuery extends Lambda implements Function1 {
         // (uid=?)". The ")" ends the token, so the missing space before "and" is valid SQL.
         mids = UtilityHelper.concat2(mids, "and (timestamp>=?) and (timestamp<=?) and (uid=?)");
         SelectQueryBuilder query = DatabaseKt.select(database, "EventTable");
-        ArgList _argList = new ArgList(4);
+        SpreadBuilder _argList = new SpreadBuilder(4);
         // Argument order must follow the placeholders: all mids first, then startTime, endTime and
         // uid. For mids {"a","b"} this gives ["a","b",start,end,uid].
-        _argList.addAll(this.mids);
+        _argList.addSpread(this.mids);
         // Timestamps are bound as decimal strings. For example, 1700000000000 becomes
         // "1700000000000".
         String startTimeMid = String.valueOf(startTime);
-        _argList.value.add(startTimeMid);
+        _argList.add(startTimeMid);
         String endTimeMid = String.valueOf(endTime);
-        _argList.value.add(endTimeMid);
+        _argList.add(endTimeMid);
         String uidMid = uid;
-        _argList.value.add(uidMid);
-        String[] args = new String[_argList.value.size()];
-        query.whereSimple(mids, (String[]) _argList.value.toArray(args));
+        _argList.add(uidMid);
+        String[] args = new String[_argList.size()];
+        query.whereSimple(mids, (String[]) _argList.toArray(args));
         query.orderBy("timestamp", SqlOrderDirection.DESC);
         query.limit(limit, offset);
         query.exec(new EventListReader(events));

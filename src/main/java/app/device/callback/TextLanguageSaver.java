@@ -2,7 +2,7 @@ package app.device.callback;
 
 import com.lorrotor.homgar.api.http.response.LangConfigResponse;
 
-import app.device.mvp.SplashView;
+import app.ui.UiView;
 
 import io.reactivex.ObservableOnSubscribe;
 
@@ -95,10 +95,10 @@ public final class TextLanguageSaver implements ObservableOnSubscribe, Consumer 
             presenter.checkAppLanguage(config, false);
             return;
         }
-        SplashView view = presenter.view;
+        UiView view = presenter.view;
         // With no view attached, nothing is notified.
         if (view != null) {
-            view.onLanguageChecked();
+            view.onLanguageReady();
         }
     }
 }

@@ -20,4 +20,7 @@ public interface DeviceNetworkView extends BaseView {
 
     /** The server registered the device: mid is its id, iotId its IoT id. */
     void onDeviceAdded(String mid, String iotId);
+
+    /** The device mid keeps the name it was given (saved, or unchanged): the add ends. */
+    void onDeviceNamed(String mid, String deviceId);
 }

@@ -76,4 +76,10 @@ public interface GatewaySettingsView extends LoadingView {
     default void onSoftUpdateResult(Integer status, Integer progress) {
         onUpgradeStatus(status, progress);
     }
+
+    /** A parameter of the gateway was stored in the cache: the screen shows the gateway afresh. */
+    @Override
+    default void showParamSaved(String param) {
+        onDeviceUpdated("");
+    }
 }

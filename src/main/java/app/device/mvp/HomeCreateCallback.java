@@ -13,4 +13,9 @@ public interface HomeCreateCallback extends BaseView {
     void onHomeCreated(Home home);
 
     void onHomeSaved(Home home) throws JSONException;
+
+    /** The time zone report after a home was created failed; the home itself stands. */
+    default void onCreateHomeFailed(Home home) {
+        onHomeCreated(home);
+    }
 }

@@ -4,6 +4,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 
 import java.util.ArrayList;
 
+import com.uber.autodispose.AutoDisposeConverter;
 import app.base.BaseView;
 
 /**
@@ -47,5 +48,10 @@ public interface HomeSettingsView extends BaseView {
 
     default void onRefresh() {
         loadDevices();
+    }
+
+    /** The converter the screen's request handlers bind their streams with. */
+    default <T> AutoDisposeConverter<T> autoDisposeConverter() {
+        return bindAutoDispose();
     }
 }

@@ -30,4 +30,7 @@ public interface LoadingView extends BaseView {
 
     /** The answer to a firmware update request: its status and, while it runs, its progress. */
     void onSoftUpdateResult(Integer status, Integer progress);
+
+    /** The device parameter param was saved. */
+    void showParamSaved(String param);
 }

@@ -4,6 +4,7 @@ import com.lorrotor.homgar.bean.Member;
 
 import java.util.ArrayList;
 
+import com.uber.autodispose.AutoDisposeConverter;
 import app.base.BaseView;
 
 /**
@@ -11,4 +12,9 @@ import app.base.BaseView;
  */
 public interface MemberView extends BaseView {
     void onMembers(ArrayList<Member> memberList);
+
+    /** The converter the screen's request handlers bind their streams with. */
+    default <T> AutoDisposeConverter<T> autoDisposeConverter() {
+        return bindAutoDispose();
+    }
 }

@@ -1,5 +1,7 @@
 package app.device.mvp;
 
+import com.lorrotor.homgar.bean.AddDeviceConfigBean;
+
 import app.base.BaseView;
 
 /**
@@ -22,5 +24,5 @@ public interface SubDeviceParamView extends DeleteSubDeviceView {
     void showName(String name);
 
     /** The add-device config for the sub device arrived. */
-    void onConfig(com.lorrotor.homgar.bean.AddDeviceConfigBean addDeviceConfigBean);
+    void onConfig(AddDeviceConfigBean addDeviceConfigBean);
 }

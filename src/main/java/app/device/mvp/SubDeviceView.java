@@ -15,4 +15,8 @@ public interface SubDeviceView extends BaseView {
 
     default void onSubDevice(SubDevice subDevice) {
     }
+
+    default void showProgress() {
+        showLoading();
+    }
 }

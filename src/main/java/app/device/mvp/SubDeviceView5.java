@@ -7,4 +7,8 @@ import app.base.BaseView;
  * gateway's search for it.
  */
 public interface SubDeviceView5 extends BaseView {
+    /** resetParam found nothing to clear (AddSubDeviceFragment, the one screen, never resets). */ default void onResetFailed(String mid, String did) {}
+    /** The search was cancelled; the screen has already left. */
+    default void onSuccess() {
+    }
 }

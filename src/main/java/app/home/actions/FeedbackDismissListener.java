@@ -27,7 +27,6 @@ public final class FeedbackDismissListener implements DialogInterface.OnDismissL
             case 0:
                 Ref.BooleanRef booleanRef = this.cancelChoose;
                 FeedbackCreateFragment feedbackCreateFragment = (FeedbackCreateFragment) this.fragment;
-                int i = FeedbackCreateFragment.ZERO_VALUE;
                 Intrinsics.checkNotNullParameter(booleanRef, "$isCancelChoose");
                 Intrinsics.checkNotNullParameter(feedbackCreateFragment, "this$0");
                 // The shared cancel flag is read at dismissal time. When it is true, the pending

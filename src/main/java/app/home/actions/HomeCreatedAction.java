@@ -34,7 +34,6 @@ public final class HomeCreatedAction extends Lambda implements Function1 {
         String str = (String) o;
         Intrinsics.checkNotNullParameter(str, "it");
         BaseMvpFragment mvpFragment = fragment;
-        HomeFragment.Companion companion = HomeFragment.companion;
         ((HomePresenter2) mvpFragment.getPresenter()).acceptAgreement(str);
         Business business = Business.INSTANCE;
         // The flag is cleared before navigating, so the settings page opens once per

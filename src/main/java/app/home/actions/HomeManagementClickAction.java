@@ -25,7 +25,6 @@ public final class HomeManagementClickAction extends Lambda implements Function1
         View view = (View) obj;
         Intrinsics.checkNotNullParameter(view, "it");
         QMUIFragment homeFragment = this.homeFragment;
-        int i = HomeManagementFragment.DEFAULT_INDEX;
         homeFragment.startFragment(HomeManagementFragment.Factory.newInstance());
         // Dismissal comes after the navigation call, so the popup stays open if that call throws.
         popupWindow.dismiss();

@@ -32,7 +32,6 @@ public final class HomeWeatherHintRunnable implements Runnable {
         switch ($type) {
             case 0: {
                 HomeFragment fragment = this.fragment;
-                HomeFragment.Companion companion = HomeFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // If a location exists by now, the weather card is left untouched.
                 if (fragment.hasLocation()) {
@@ -81,7 +80,6 @@ public final class HomeWeatherHintRunnable implements Runnable {
             }
             default: {
                 HomeFragment fragment = this.fragment;
-                HomeFragment.Companion companion = HomeFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 if (fragment.hasLocation()) {
                     return;

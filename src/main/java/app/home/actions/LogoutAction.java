@@ -27,7 +27,6 @@ public final class LogoutAction extends Lambda implements Function0 {
         // back navigation from returning to the home screen.
         Business.INSTANCE.exit(false);
         HomeFragment homeFragment = fragment;
-        HomeFragment.Companion companion = HomeFragment.companion;
         homeFragment.startActivity(new Intent(homeFragment.getAppContext(), LoginActivity.class));
         fragment.requireActivity().finish();
         return Unit.INSTANCE;

@@ -34,31 +34,31 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
         // All five tabs are reset to style 0 (normal) first, so at most one tab is bold
         // afterwards. The matching branch below sets style 1 (bold) on the chosen tab. An unset
         // tab field throws partway through and can leave some tabs already reset.
-        TextView textView = mainFragment.homeTab;
+        TextView textView = mainFragment.rbHome;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbHome");
             throw null;
         }
         textView.setTypeface(Typeface.DEFAULT, 0);
-        TextView textView2 = mainFragment.eventTab;
+        TextView textView2 = mainFragment.rbEvent;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbEvent");
             throw null;
         }
         textView2.setTypeface(Typeface.DEFAULT, 0);
-        TextView textView3 = mainFragment.smartTab;
+        TextView textView3 = mainFragment.rbSmart;
         if (textView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbSmart");
             throw null;
         }
         textView3.setTypeface(Typeface.DEFAULT, 0);
-        TextView textView4 = mainFragment.planTab;
+        TextView textView4 = mainFragment.rbPlan;
         if (textView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbPlan");
             throw null;
         }
         textView4.setTypeface(Typeface.DEFAULT, 0);
-        TextView textView5 = mainFragment.meTab;
+        TextView textView5 = mainFragment.rbMe;
         if (textView5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbMe");
             throw null;
@@ -75,12 +75,12 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
         // Ids are compared in this order: home, plan, smart, event, me. An id that matches none
         // leaves every tab in normal style, and the page, background and currentTab stay
         // unchanged.
-        View view = mainFragment.homeTab;
+        View view = mainFragment.rbHome;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbHome");
             throw null;
         } else if (i == view.getId()) {
-            TipRadioButton tipRadioButton = mainFragment.homeTab;
+            TipRadioButton tipRadioButton = mainFragment.rbHome;
             if (tipRadioButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rbHome");
                 throw null;
@@ -94,14 +94,14 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
             // Page switches pass false, so the pager jumps straight to the page without a scroll
             // animation.
             viewPager2.setCurrentItem(0, false);
-            TextView textView6 = mainFragment.homeTab;
+            TextView textView6 = mainFragment.rbHome;
             if (textView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rbHome");
                 throw null;
             }
             textView6.setTypeface(Typeface.DEFAULT, 1);
-            mainFragment.currentTab = 0;
-            View view2 = mainFragment.parentLayout;
+            mainFragment.setCurrentTab(0);
+            View view2 = mainFragment.rlParent;
             if (view2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rlParent");
                 throw null;
@@ -116,12 +116,12 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                 ViewUtilsKt.postWithAction(createTargetMsg, Action.SWITCH_HOME_FRAGMENT, createTargetMsg);
             }
         } else {
-            View view3 = mainFragment.planTab;
+            View view3 = mainFragment.rbPlan;
             if (view3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rbPlan");
                 throw null;
             } else if (i == view3.getId()) {
-                TipRadioButton tipRadioButton2 = mainFragment.planTab;
+                TipRadioButton tipRadioButton2 = mainFragment.rbPlan;
                 if (tipRadioButton2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rbPlan");
                     throw null;
@@ -133,14 +133,14 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                     throw null;
                 }
                 viewPager3.setCurrentItem(1, false);
-                TextView textView7 = mainFragment.planTab;
+                TextView textView7 = mainFragment.rbPlan;
                 if (textView7 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rbPlan");
                     throw null;
                 }
                 textView7.setTypeface(Typeface.DEFAULT, 1);
-                mainFragment.currentTab = 1;
-                View view4 = mainFragment.parentLayout;
+                mainFragment.setCurrentTab(1);
+                View view4 = mainFragment.rlParent;
                 if (view4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rlParent");
                     throw null;
@@ -152,12 +152,12 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                 eventMsg.setTarget("SpPlanFragment");
                 ViewUtilsKt.postWithAction(eventMsg, Action.SWITCH_PLAN_FRAGMENT, eventMsg);
             } else {
-                View view5 = mainFragment.smartTab;
+                View view5 = mainFragment.rbSmart;
                 if (view5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rbSmart");
                     throw null;
                 } else if (i == view5.getId()) {
-                    TipRadioButton tipRadioButton3 = mainFragment.smartTab;
+                    TipRadioButton tipRadioButton3 = mainFragment.rbSmart;
                     if (tipRadioButton3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rbSmart");
                         throw null;
@@ -169,14 +169,14 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                         throw null;
                     }
                     viewPager4.setCurrentItem(2, false);
-                    TextView textView8 = mainFragment.smartTab;
+                    TextView textView8 = mainFragment.rbSmart;
                     if (textView8 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rbSmart");
                         throw null;
                     }
                     textView8.setTypeface(Typeface.DEFAULT, 1);
-                    mainFragment.currentTab = 2;
-                    View view6 = mainFragment.parentLayout;
+                    mainFragment.setCurrentTab(2);
+                    View view6 = mainFragment.rlParent;
                     if (view6 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rlParent");
                         throw null;
@@ -186,12 +186,12 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                     eventMsg2.setTarget("EventFragment");
                     ViewUtilsKt.postWithAction(eventMsg2, Action.SWITCH_SMART_FRAGMENT, eventMsg2);
                 } else {
-                    View view7 = mainFragment.eventTab;
+                    View view7 = mainFragment.rbEvent;
                     if (view7 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rbEvent");
                         throw null;
                     } else if (i == view7.getId()) {
-                        TipRadioButton tipRadioButton4 = mainFragment.eventTab;
+                        TipRadioButton tipRadioButton4 = mainFragment.rbEvent;
                         if (tipRadioButton4 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rbEvent");
                             throw null;
@@ -203,14 +203,14 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                             throw null;
                         }
                         viewPager5.setCurrentItem(3, false);
-                        TextView textView9 = mainFragment.eventTab;
+                        TextView textView9 = mainFragment.rbEvent;
                         if (textView9 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rbEvent");
                             throw null;
                         }
                         textView9.setTypeface(Typeface.DEFAULT, 1);
-                        mainFragment.currentTab = 3;
-                        View view8 = mainFragment.parentLayout;
+                        mainFragment.setCurrentTab(3);
+                        View view8 = mainFragment.rlParent;
                         if (view8 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rlParent");
                             throw null;
@@ -220,12 +220,12 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                         eventMsg3.setTarget("EventFragment");
                         ViewUtilsKt.postWithAction(eventMsg3, Action.SWITCH_EVENT_FRAGMENT, eventMsg3);
                     } else {
-                        View view9 = mainFragment.meTab;
+                        View view9 = mainFragment.rbMe;
                         if (view9 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rbMe");
                             throw null;
                         } else if (i == view9.getId()) {
-                            TipRadioButton tipRadioButton5 = mainFragment.meTab;
+                            TipRadioButton tipRadioButton5 = mainFragment.rbMe;
                             if (tipRadioButton5 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("rbMe");
                                 throw null;
@@ -237,14 +237,14 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                                 throw null;
                             }
                             viewPager6.setCurrentItem(4, false);
-                            TextView textView10 = mainFragment.meTab;
+                            TextView textView10 = mainFragment.rbMe;
                             if (textView10 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("rbMe");
                                 throw null;
                             }
                             textView10.setTypeface(Typeface.DEFAULT, 1);
-                            mainFragment.currentTab = 4;
-                            View view10 = mainFragment.parentLayout;
+                            mainFragment.setCurrentTab(4);
+                            View view10 = mainFragment.rlParent;
                             if (view10 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("rlParent");
                                 throw null;

@@ -33,19 +33,16 @@ public final class NotificationSettingsAction extends Lambda implements Function
             // app_package and app_uid extras.
             if (i >= 26) {
                 SettingsFragment settingsFragment2 = this.settingsFragment;
-                int i2 = SettingsFragment.DEFAULT_FLAG;
                 intent.putExtra("android.provider.extra.APP_PACKAGE", settingsFragment2.getAppContext().getPackageName());
                 intent.putExtra("android.provider.extra.CHANNEL_ID", this.settingsFragment.getAppContext().getApplicationInfo().uid);
             } else if (i <= 25) {
                 SettingsFragment settingsFragment3 = this.settingsFragment;
-                int i3 = SettingsFragment.DEFAULT_FLAG;
                 intent.putExtra("app_package", settingsFragment3.getAppContext().getPackageName());
                 intent.putExtra("app_uid", this.settingsFragment.getAppContext().getApplicationInfo().uid);
             }
         } catch (Exception unused) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             SettingsFragment settingsFragment4 = this.settingsFragment;
-            int i4 = SettingsFragment.DEFAULT_FLAG;
             intent.putExtra("package", settingsFragment4.getAppContext().getPackageName());
         }
         // startActivity is outside the try, so a failure to launch is not caught here.

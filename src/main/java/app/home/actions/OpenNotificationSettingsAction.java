@@ -38,19 +38,16 @@ public final class OpenNotificationSettingsAction extends Lambda implements Func
             // and app_uid.
             if (Build.VERSION.SDK_INT >= 26) {
                 HomeFragment homeFragment = fragment;
-                HomeFragment.Companion companion = HomeFragment.companion;
                 intent.putExtra("android.provider.extra.APP_PACKAGE", homeFragment.getAppContext().getPackageName());
                 intent.putExtra("android.provider.extra.CHANNEL_ID", fragment.getAppContext().getApplicationInfo().uid);
             } else if (Build.VERSION.SDK_INT <= 25) {
                 HomeFragment homeFragment = fragment;
-                HomeFragment.Companion companion = HomeFragment.companion;
                 intent.putExtra("app_package", homeFragment.getAppContext().getPackageName());
                 intent.putExtra("app_uid", fragment.getAppContext().getApplicationInfo().uid);
             }
         } catch (Exception e) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             HomeFragment homeFragment = fragment;
-            HomeFragment.Companion companion = HomeFragment.companion;
             intent.putExtra("package", homeFragment.getAppContext().getPackageName());
         }
         fragment.startActivity(intent);

@@ -30,7 +30,6 @@ public final class OpenPrivacyAgreementAction extends Lambda implements Function
         // "type" argument of the privacy and agreement page.
         Bundle bundle = CommonUtils.createIntBundle("type", ((Number) o).intValue());
         HomeFragment homeFragment = fragment;
-        HomeFragment.Companion companion = HomeFragment.companion;
         homeFragment.startActivity(QMUIFragmentActivity.intentOf(homeFragment.getAppContext(), WebActivity.class, PrivacyAndAgreementFragment.class, bundle));
         return Unit.INSTANCE;
     }

@@ -20,7 +20,6 @@ public final class PopupDimRestorer implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
         Window targetWindow = window;
-        HomeFragment.Companion companion = HomeFragment.companion;
         // Clears FLAG_DIM_BEHIND. setAttributes is what applies the reset dim amount.
         targetWindow.clearFlags(2);
         WindowManager.LayoutParams lp = targetWindow.getAttributes();

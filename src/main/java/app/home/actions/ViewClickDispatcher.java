@@ -1,6 +1,5 @@
 package app.home.actions;
 
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +31,11 @@ import app.ui.listeners.PopupDeviceManagerListener;
 import app.ui.listeners.PopupHomeSettingsListener;
 import app.ui.listeners.PopupToggleListTypeListener;
 import app.util.DensityUtils;
-import app.view.ViewGroupChildIterator;
+import androidx.core.view.ViewGroupKt;
+import java.util.Iterator;
 import app.dialog2.RepeatCustomDialog;
-import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -62,7 +59,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
         switch ($type) {
             case 0: {
                 HomeFragment fragment = (HomeFragment) listener;
-                HomeFragment.Companion companion = HomeFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 View contentView = LayoutInflater.from(fragment.getAppContext()).inflate(R.layout.pop_home_settings, null);
@@ -113,7 +109,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.HOME_TITLE, tvHomeSettings);
                 tvDeviceManager.setText(TextManager.TextLookup.getText(StringKey.DEVICE_MANAGEMENT_TITLE));
                 // Widest child decides the popup width, capped by the layout width minus a margin
-                ViewGroupChildIterator childIterator = new ViewGroupChildIterator(llParent);
+                Iterator<View> childIterator = ViewGroupKt.iterator(llParent);
                 int maxWidth = 0;
                 while (childIterator.hasNext()) {
                     View child = (View) childIterator.next();
@@ -132,7 +128,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 ViewGroup.LayoutParams parentParams = llParent.getLayoutParams();
                 parentParams.width = popupWidth;
                 llParent.setLayoutParams(parentParams);
-                ViewGroupChildIterator childIterator2 = new ViewGroupChildIterator(llParent);
+                Iterator<View> childIterator2 = ViewGroupKt.iterator(llParent);
                 while (childIterator2.hasNext()) {
                     View child = (View) childIterator2.next();
                     ViewGroup.LayoutParams childParams = child.getLayoutParams();
@@ -181,7 +177,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             }
             case 1: {
                 AddMainDeviceStepFragment fragment = (AddMainDeviceStepFragment) listener;
-                int companion = AddMainDeviceStepFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 CompoundButton guideCheckBox = fragment.guideCheckBox;
                 if (guideCheckBox == null) {
@@ -194,7 +189,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             }
             case 2: {
                 TiCoreControllerSettingsFragment fragment = (TiCoreControllerSettingsFragment) listener;
-                int companion = TiCoreControllerSettingsFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 View content2Layout = fragment.content2Layout;
                 if (content2Layout == null) {
@@ -237,7 +231,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             }
             case 3: {
                 BlePlanCalendarFragment fragment = (BlePlanCalendarFragment) listener;
-                int companion = BlePlanCalendarFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 CalendarView calendarView = fragment.mCalendarView;
                 if (calendarView == null) {
@@ -249,7 +242,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             }
             case 4: {
                 TariffItemSettingsFragment fragment = (TariffItemSettingsFragment) listener;
-                int companion = TariffItemSettingsFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 View startTimePicker = fragment.startTimePicker;
                 if (startTimePicker == null) {
@@ -295,7 +287,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             }
             case 5: {
                 WarningValueSettingsFragment fragment = (WarningValueSettingsFragment) listener;
-                int companion = WarningValueSettingsFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Step down by one unit of the last decimal place, rounded half up
                 float floatValue = new BigDecimal(String.valueOf(fragment.highValue - 1.0F / (float) Math.pow(10.0F, fragment.scale)))
@@ -310,37 +301,16 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             }
             case 6: {
                 GoogleMapFragment fragment = (GoogleMapFragment) listener;
-                int companion = GoogleMapFragment.companion;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                GoogleMap map = fragment.map;
+                GoogleMap map = fragment.googleMap;
                 // Does nothing while the map is not ready.
                 if (map != null) {
-                    IObjectWrapper cameraUpdate;
-                    try {
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
-                        ICameraUpdateFactoryDelegate factoryDelegate = d9.y_2.d;
-                        Preconditions.checkNotNull(factoryDelegate, "CameraUpdateFactory is not initialized");
-                        cameraUpdate = factoryDelegate.p();
-                        Preconditions.checkNotNull(cameraUpdate);
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
-                    try {
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
-                        map.a.m(cameraUpdate);
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
+                    map.animateCamera(CameraUpdateFactory.zoomOut());
                 }
                 return;
             }
             default: {
                 RepeatCustomDialog dialog = (RepeatCustomDialog) listener;
-                int companion = RepeatCustomDialog.companion;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 Boolean[] repeatDays = dialog.repeatDays;
                 // Toggles only the flag at index 5, then redraws so the selection state matches.

@@ -20,7 +20,6 @@ public final class WeatherHintPopAction extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         QMUIFragment qMUIFragment = this.weatherFragment;
-        int i = WeatherForecastFragment.defaultIndex;
         qMUIFragment.popBackStack();
         return Unit.INSTANCE;
     }

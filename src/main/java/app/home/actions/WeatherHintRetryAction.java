@@ -19,7 +19,6 @@ public final class WeatherHintRetryAction extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
         WeatherForecastFragment weatherForecastFragment = this.weatherFragment;
-        int i = WeatherForecastFragment.defaultIndex;
         weatherForecastFragment.loadWeatherData();
         return Unit.INSTANCE;
     }

@@ -32,7 +32,6 @@ public final class PlanComparator implements Comparator {
             case 1:
                 PlanBeanNew planBeanNew3 = (PlanBeanNew) obj;
                 PlanBeanNew planBeanNew4 = (PlanBeanNew) obj2;
-                int i2 = BlePlanSettingsFragment.DEFAULT_PLAN_INDEX;
                 int i3 = (planBeanNew3.getHour() * 60) + planBeanNew3.getMinute();
                 return Intrinsics.compare(i3, (planBeanNew4.getHour() * 60) + planBeanNew4.getMinute());
             default:

@@ -207,7 +207,7 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
             holder.valueText.setText(planBeanNew.getDurationTime());
         }
 
-        ZoneOneSpan zoneOneSpan = new ZoneOneSpan(this.context);
+        MonospaceHourSpan zoneOneSpan = new MonospaceHourSpan(this.context);
         MonospaceSpan1 monospaceSpan = new MonospaceSpan1(this.context);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 

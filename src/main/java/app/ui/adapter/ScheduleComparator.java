@@ -39,7 +39,6 @@ public final class ScheduleComparator implements Comparator {
             case 2:
                 PlanBeanNew planBeanNew3 = (PlanBeanNew) obj;
                 PlanBeanNew planBeanNew4 = (PlanBeanNew) obj2;
-                int i3 = ControllerPortPlanFragment.DEFAULT_PLAN_INDEX;
                 int i4 = (planBeanNew3.getHour() * 60) + planBeanNew3.getMinute();
                 int hour3 = planBeanNew4.getHour();
                 return Intrinsics.compare(i4, (hour3 * 60) + planBeanNew4.getMinute());

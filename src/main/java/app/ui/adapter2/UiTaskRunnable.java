@@ -13,7 +13,7 @@ import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment;
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
-import helper.FragmentHelper;
+import app.activity.ReactViewUtils;
 import app.text.BleDeviceConnector;
 
 /**
@@ -34,7 +34,7 @@ public final class UiTaskRunnable implements Runnable {
         switch(this.code) {
             case 0: {
                 ControllerSettingsFragment fragment = (ControllerSettingsFragment) this.target;
-                HomGarBaseActivity activity = FragmentHelper.getBaseActivity(fragment);
+                HomGarBaseActivity activity = ReactViewUtils.getHomGarActivity(fragment);
                 // When no base activity is found, nothing is finished.
                 if(activity != null) {
                     activity.finish();

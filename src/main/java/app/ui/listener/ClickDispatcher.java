@@ -1,6 +1,5 @@
 package app.ui.listener;
 
-import android.os.RemoteException;
 import android.view.View;
 
 import com.lorrotor.homgar.ui.fragment.device.HCS021FRF.SecondSensorCorrectionFragment;
@@ -11,17 +10,10 @@ import com.lorrotor.homgar.ui.fragment.device.WarningValueSettingsFragment;
 import com.lorrotor.homgar.ui.fragment.GoogleMapFragment;
 import com.haibin.calendarview.CalendarView;
 
-import app.common.Preconditions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import app.dialog2.RepeatCustomDialog;
-
-import app.dynamic.IObjectWrapper;
-
-import app.map.MapWrapper;
-import app.map.delegate.CameraUpdateFactoryDelegate;
-import app.map.model.WrappedRemoteException;
-
-import app.util.ArrayUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -48,11 +40,10 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 SecondSensorCorrectionFragment secondSensorCorrectionFragment = (SecondSensorCorrectionFragment) this.target;
-                i = SecondSensorCorrectionFragment.DEFAULT_CORRECTION;
                 Intrinsics.checkNotNullParameter(secondSensorCorrectionFragment, "this$0");
                 // Clicks are ignored while the sensor cannot be edited.
                 if (secondSensorCorrectionFragment.canEdit) {
-                    View view2 = secondSensorCorrectionFragment.tempCorrectionLayout;
+                    View view2 = secondSensorCorrectionFragment.temperaturePickerLayout;
                     if (view2 == null) {
                         // This throws when the lateinit view has not been bound yet.
                         Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
@@ -63,7 +54,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // left unchanged.
                     if (visibility != 0) {
                         if (visibility == 8) {
-                            View view3 = secondSensorCorrectionFragment.tempCorrectionLayout;
+                            View view3 = secondSensorCorrectionFragment.temperaturePickerLayout;
                             if (view3 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                                 throw null;
@@ -95,7 +86,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     } else {
                         // Collapsing the temperature section leaves the illumination section as it
                         // is.
-                        View view7 = secondSensorCorrectionFragment.tempCorrectionLayout;
+                        View view7 = secondSensorCorrectionFragment.temperaturePickerLayout;
                         if (view7 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rlTempCorrection");
                             throw null;
@@ -115,7 +106,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment = (TiCoreControllerSettingsFragment) this.target;
                 i2 = TiCoreControllerSettingsFragment.DEFAULT_POSITION;
                 Intrinsics.checkNotNullParameter(tiCoreControllerSettingsFragment, "this$0");
-                View linearLayout = tiCoreControllerSettingsFragment.content3Layout;
+                View linearLayout = tiCoreControllerSettingsFragment.llContent3;
                 if (linearLayout == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("llContent3");
                     throw null;
@@ -124,13 +115,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 int visibility2 = linearLayout.getVisibility();
                 if (visibility2 != 0) {
                     if (visibility2 == 8) {
-                        View imageView = tiCoreControllerSettingsFragment.chevron3Port1View;
+                        View imageView = tiCoreControllerSettingsFragment.iv3Chevron1;
                         if (imageView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("iv3Chevron1");
                             throw null;
                         }
                         imageView.setRotation(90.0f);
-                        View linearLayout2 = tiCoreControllerSettingsFragment.content3Layout;
+                        View linearLayout2 = tiCoreControllerSettingsFragment.llContent3;
                         if (linearLayout2 != null) {
                             linearLayout2.setVisibility(0);
                         } else {
@@ -139,13 +130,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                         }
                     }
                 } else {
-                    View imageView2 = tiCoreControllerSettingsFragment.chevron3Port1View;
+                    View imageView2 = tiCoreControllerSettingsFragment.iv3Chevron1;
                     if (imageView2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("iv3Chevron1");
                         throw null;
                     }
                     imageView2.setRotation(0.0f);
-                    View linearLayout3 = tiCoreControllerSettingsFragment.content3Layout;
+                    View linearLayout3 = tiCoreControllerSettingsFragment.llContent3;
                     if (linearLayout3 != null) {
                         linearLayout3.setVisibility(8);
                     } else {
@@ -156,7 +147,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 2:
                 BlePlanCalendarFragment blePlanCalendarFragment = (BlePlanCalendarFragment) this.target;
-                i2 = BlePlanCalendarFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(blePlanCalendarFragment, "this$0");
                 // Case 2 calls d() and case 3 calls e() on the calendar. Either throws if the
                 // calendar view is unbound.
@@ -200,28 +190,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 5:
                 GoogleMapFragment googleMapFragment = (GoogleMapFragment) this.target;
-                i2 = GoogleMapFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(googleMapFragment, "this$0");
-                MapWrapper mapWrapper2 = googleMapFragment.googleMap;
+                GoogleMap map = googleMapFragment.googleMap;
                 // With no map bound the click does nothing.
-                if (mapWrapper2 != null) {
-                    IObjectWrapper cameraUpdate;
-                    try {
-                        CameraUpdateFactoryDelegate delegate = ArrayUtils.cameraUpdateDelegate;
-                        // This throws when no delegate has been set before the first click.
-                        Preconditions.checkNotNull(delegate, "CameraUpdateFactory is not initialized");
-                        cameraUpdate = delegate.newCameraUpdate();
-                        Preconditions.checkNotNull(cameraUpdate);
-                    } catch (RemoteException e) {
-                        // A RemoteException is rethrown unchecked, since onClick cannot declare
-                        // it. It therefore propagates out of the click handler.
-                        throw new WrappedRemoteException(e);
-                    }
-                    try {
-                        mapWrapper2.delegate.applyCameraUpdate(cameraUpdate);
-                    } catch (RemoteException e) {
-                        throw new WrappedRemoteException(e);
-                    }
+                if (map != null) {
+                    map.animateCamera(CameraUpdateFactory.zoomIn());
                 }
                 return;
             case 6:
@@ -230,7 +203,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(repeatCustomDialog, "this$0");
                 // Index 6 must exist and be non-null, or unboxing throws. Each click flips that
                 // one entry and redraws the selection.
-                Boolean[] boolArr = repeatCustomDialog.selectedStates;
+                Boolean[] boolArr = repeatCustomDialog.repeatDays;
                 boolArr[6] = Boolean.valueOf(!boolArr[6].booleanValue());
                 repeatCustomDialog.refreshSelection();
                 return;

@@ -17,9 +17,7 @@ public final class SoilTypeSelectListener implements AdapterView.OnItemClickList
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        int i2;
         SecondSensorSoilTypeFragment secondSensorSoilTypeFragment = this.fragment;
-        i2 = SecondSensorSoilTypeFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(secondSensorSoilTypeFragment, "this$0");
         // The size check comes first, so a position past the end is ignored instead of throwing.
         // Nothing changes while editing is disabled.

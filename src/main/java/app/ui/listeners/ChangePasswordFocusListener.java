@@ -47,7 +47,7 @@ public final class ChangePasswordFocusListener implements View.OnFocusChangeList
             // empty field clears them.
             ImageView iconView = spChangePasswordFragment.icon1;
             if (iconView != null) {
-                EditText passwordEdit = spChangePasswordFragment.oldPasswordEdit;
+                EditText passwordEdit = spChangePasswordFragment.etOldPassword;
                 if (passwordEdit == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("etOldPassword");
                     throw null;
@@ -57,7 +57,7 @@ public final class ChangePasswordFocusListener implements View.OnFocusChangeList
                 iconView.setSelected(selected);
                 View lineView = spChangePasswordFragment.line1;
                 if (lineView != null) {
-                    EditText passwordEditForLine = spChangePasswordFragment.oldPasswordEdit;
+                    EditText passwordEditForLine = spChangePasswordFragment.etOldPassword;
                     if (passwordEditForLine == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("etOldPassword");
                         throw null;

@@ -34,7 +34,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
             AddMainDeviceWifiFragment addMainDeviceWifiFragment = (AddMainDeviceWifiFragment) this.fragment;
             AddMainDeviceWifiFragment.Companion companion = AddMainDeviceWifiFragment.Companion;
             Intrinsics.checkNotNullParameter(addMainDeviceWifiFragment, "this$0");
-            EditText passwordInput = addMainDeviceWifiFragment.passwordInput;
+            EditText passwordInput = addMainDeviceWifiFragment.etPassword;
             if (passwordInput != null) {
                 CharSequence text = passwordInput.getText();
                 // A null text counts as empty.
@@ -44,7 +44,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                 // Icon2 and line2 follow focus only while the password is empty. Once text is
                 // entered, their selection is left as it was.
                 if (result) {
-                    ImageView secondIcon = addMainDeviceWifiFragment.secondIcon;
+                    ImageView secondIcon = addMainDeviceWifiFragment.ivIcon2;
                     if (secondIcon != null) {
                         secondIcon.setSelected(hasFocus);
                         View lineView = addMainDeviceWifiFragment.line2;
@@ -65,9 +65,8 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
             }
         } else if (type != 0) {
             RegisterFragment registerFragment = (RegisterFragment) this.fragment;
-            int index = RegisterFragment.DEFAULT_INDEX;
             Intrinsics.checkNotNullParameter(registerFragment, "this$0");
-            EditText accountEdit = registerFragment.accountEditText;
+            EditText accountEdit = registerFragment.etAccount;
             if (accountEdit != null) {
                 CharSequence accountText = accountEdit.getText();
                 // This throws if the account field returns null text.
@@ -103,7 +102,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                 // On losing focus, both views stay selected only if the new password is non-empty.
                 ImageView iconView = spChangePasswordFragment.icon2;
                 if (iconView != null) {
-                    EditText passwordEdit = spChangePasswordFragment.newPasswordEdit;
+                    EditText passwordEdit = spChangePasswordFragment.etNewPassword;
                     if (passwordEdit == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("etNewPassword");
                         throw null;
@@ -113,7 +112,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                     iconView.setSelected(result);
                     View lineView = spChangePasswordFragment.line2;
                     if (lineView != null) {
-                        EditText passwordEditForLine = spChangePasswordFragment.newPasswordEdit;
+                        EditText passwordEditForLine = spChangePasswordFragment.etNewPassword;
                         if (passwordEditForLine == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("etNewPassword");
                             throw null;

@@ -35,9 +35,8 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
    @Override
    public final void onCheckedChanged(RadioGroup group, int checkedId) {
       SpMainFragment mainFragment = this.fragment;
-      KProperty<Object>[] delegatedProperties = SpMainFragment.$$delegatedProperties;
       Intrinsics.checkNotNullParameter(mainFragment, "this$0");
-      TextView tab = mainFragment.homeTab;
+      TextView tab = mainFragment.rbHome;
       if (tab == null) {
          Intrinsics.throwUninitializedPropertyAccessException("rbHome");
          throw null;
@@ -45,19 +44,19 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
          // Home, info, plan and me are reset to the default typeface with style 0 (normal) on
          // every change. The smart tab is not touched by this reset.
          tab.setTypeface(Typeface.DEFAULT, 0);
-         tab = mainFragment.infoTab;
+         tab = mainFragment.rbInfo;
          if (tab == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rbInfo");
             throw null;
          } else {
             tab.setTypeface(Typeface.DEFAULT, 0);
-            tab = mainFragment.planTab;
+            tab = mainFragment.rbPlan;
             if (tab == null) {
                Intrinsics.throwUninitializedPropertyAccessException("rbPlan");
                throw null;
             } else {
                tab.setTypeface(Typeface.DEFAULT, 0);
-               tab = mainFragment.meTab;
+               tab = mainFragment.rbMe;
                if (tab == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("rbMe");
                   throw null;
@@ -71,12 +70,12 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                      // The page being left is captured before any setCurrentItem call. The home
                      // and me branches depend on this previous index.
                      int currentItem = pager.getCurrentItem();
-                     View tabView = mainFragment.homeTab;
+                     View tabView = mainFragment.rbHome;
                      if (tabView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rbHome");
                         throw null;
                      } else if (checkedId == tabView.getId()) {
-                        TipRadioButton button = mainFragment.homeTab;
+                        TipRadioButton button = mainFragment.rbHome;
                         if (button != null) {
                            // Each branch plays the bounce on the checked tab before the page
                            // switch.
@@ -86,8 +85,8 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                               // Passing false jumps straight to the page without the smooth-scroll
                               // animation. currentPage is then kept equal to the pager index.
                               targetPager.setCurrentItem(0, false);
-                              mainFragment.currentPage = 0;
-                              View parent = mainFragment.parentLayout;
+                              mainFragment.setCurrentPage(0);
+                              View parent = mainFragment.rlParent;
                               if (parent != null) {
                                  // Home and info share the same ColorUtils background color. Plan
                                  // uses white, and me and smart use bg_app.
@@ -113,19 +112,19 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                            throw null;
                         }
                      } else {
-                        tabView = mainFragment.infoTab;
+                        tabView = mainFragment.rbInfo;
                         if (tabView == null) {
                            Intrinsics.throwUninitializedPropertyAccessException("rbInfo");
                            throw null;
                         } else if (checkedId == tabView.getId()) {
-                           TipRadioButton button = mainFragment.infoTab;
+                           TipRadioButton button = mainFragment.rbInfo;
                            if (button != null) {
                               mainFragment.playTipBounce(button);
                               ViewPager targetPager = mainFragment.viewPager;
                               if (targetPager != null) {
                                  targetPager.setCurrentItem(1, false);
-                                 mainFragment.currentPage = 1;
-                                 View parent = mainFragment.parentLayout;
+                                 mainFragment.setCurrentPage(1);
+                                 View parent = mainFragment.rlParent;
                                  if (parent != null) {
                                     parent.setBackgroundColor(ColorUtils.getColor(mainFragment.getAppContext(), 1));
                                     // Unlike home and me, info posts its switch event on every
@@ -146,19 +145,19 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                               throw null;
                            }
                         } else {
-                           tabView = mainFragment.planTab;
+                           tabView = mainFragment.rbPlan;
                            if (tabView == null) {
                               Intrinsics.throwUninitializedPropertyAccessException("rbPlan");
                               throw null;
                            } else if (checkedId == tabView.getId()) {
-                              TipRadioButton button = mainFragment.planTab;
+                              TipRadioButton button = mainFragment.rbPlan;
                               if (button != null) {
                                  mainFragment.playTipBounce(button);
                                  ViewPager targetPager = mainFragment.viewPager;
                                  if (targetPager != null) {
                                     targetPager.setCurrentItem(2, false);
-                                    mainFragment.currentPage = 2;
-                                    View parent = mainFragment.parentLayout;
+                                    mainFragment.setCurrentPage(2);
+                                    View parent = mainFragment.rlParent;
                                     if (parent != null) {
                                        // Plan is the only page that sets a white background
                                        // resource instead of a color value.
@@ -179,19 +178,19 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                                  throw null;
                               }
                            } else {
-                              tabView = mainFragment.meTab;
+                              tabView = mainFragment.rbMe;
                               if (tabView == null) {
                                  Intrinsics.throwUninitializedPropertyAccessException("rbMe");
                                  throw null;
                               } else if (checkedId == tabView.getId()) {
-                                 TipRadioButton button = mainFragment.meTab;
+                                 TipRadioButton button = mainFragment.rbMe;
                                  if (button != null) {
                                     mainFragment.playTipBounce(button);
                                     ViewPager targetPager = mainFragment.viewPager;
                                     if (targetPager != null) {
                                        targetPager.setCurrentItem(3, false);
-                                       mainFragment.currentPage = 3;
-                                       View parent = mainFragment.parentLayout;
+                                       mainFragment.setCurrentPage(3);
+                                       View parent = mainFragment.rlParent;
                                        if (parent != null) {
                                           parent.setBackgroundResource(R.color.bg_app);
                                           // The me switch event is posted only when leaving page 2
@@ -213,12 +212,12 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                                     throw null;
                                  }
                               } else {
-                                 tabView = mainFragment.smartTab;
+                                 tabView = mainFragment.rbSmart;
                                  if (tabView == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("rbSmart");
                                     throw null;
                                  } else if (checkedId == tabView.getId()) {
-                                    TipRadioButton button = mainFragment.smartTab;
+                                    TipRadioButton button = mainFragment.rbSmart;
                                     if (button != null) {
                                        mainFragment.playTipBounce(button);
                                        ViewPager targetPager = mainFragment.viewPager;
@@ -227,8 +226,8 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                                           // position of MainPagerAdapter. Its switch event is
                                           // posted on every selection.
                                           targetPager.setCurrentItem(4, false);
-                                          mainFragment.currentPage = 4;
-                                          View parent = mainFragment.parentLayout;
+                                          mainFragment.setCurrentPage(4);
+                                          View parent = mainFragment.rlParent;
                                           if (parent != null) {
                                              parent.setBackgroundResource(R.color.bg_app);
                                              EventMsg msg = new EventMsg();

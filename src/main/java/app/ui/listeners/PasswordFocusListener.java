@@ -29,7 +29,6 @@ public final class PasswordFocusListener implements View.OnFocusChangeListener {
         boolean selected = true;
         if (type == 0) {
             SpDeleteAccountFragment spDeleteAccountFragment = (SpDeleteAccountFragment) this.fragment;
-            int index = SpDeleteAccountFragment.defaultType;
             Intrinsics.checkNotNullParameter(spDeleteAccountFragment, "this$0");
             // While focused, the icon and line are always marked selected.
             if (hasFocus) {

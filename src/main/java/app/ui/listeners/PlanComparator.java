@@ -25,7 +25,6 @@ public final class PlanComparator implements Comparator {
       case 0: {
          MultiZonePlanBean firstPlan = (MultiZonePlanBean)first;
          MultiZonePlanBean secondPlan = (MultiZonePlanBean)second;
-         int defaultIndex = SpPlanFragment.DEFAULT_INDEX;
          // Sort key is minutes since midnight, so 13:05 gives 13 * 60 + 5 = 785. Plans at the same
          // hour and minute compare as equal.
          int firstHourMinutes = firstPlan.getHour() * 60;
@@ -36,7 +35,6 @@ public final class PlanComparator implements Comparator {
       case 1: {
          MultiZonePlanBean firstPlan = (MultiZonePlanBean)first;
          MultiZonePlanBean secondPlan = (MultiZonePlanBean)second;
-         int defaultIndex = SimpleMultiPlanAdapter.DEFAULT_INDEX;
          int firstHourMinutes = firstPlan.getHour() * 60;
          int firstMinutes = firstPlan.getMinute() + firstHourMinutes;
          int secondHourMinutes = secondPlan.getHour() * 60;

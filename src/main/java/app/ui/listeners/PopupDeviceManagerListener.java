@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import app.ui.adapter.EventAdapter;
+import adapter.SpEventAdapter;
 
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpDeviceManagerFragment;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpHomeFragment;
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One click listener shared by unrelated uses. Index 0 and every value except 1 expect target to
- * be a QMUIFragment and argument a PopupWindow. Index 1 expects an EventAdapter and one of its
+ * be a QMUIFragment and argument a PopupWindow. Index 1 expects an SpEventAdapter and one of its
  * EventViewHolders.
  */
 public final class PopupDeviceManagerListener implements View.OnClickListener {
@@ -45,20 +45,19 @@ public final class PopupDeviceManagerListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                final EventAdapter this$0 = (EventAdapter) this.target;
-                final EventAdapter.EventViewHolder $holder = (EventAdapter.EventViewHolder) this.argument;
-                final int viewType_SECTION = EventAdapter.VIEW_TYPE_SECTION;
+                final SpEventAdapter this$0 = (SpEventAdapter) this.target;
+                final SpEventAdapter.EventViewHolder $holder = (SpEventAdapter.EventViewHolder) this.argument;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullParameter($holder, "$holder");
                 // If no consumer is set, the click does nothing.
-                final EventAdapter.TextConsumer listener = this$0.listener;
+                final SpEventAdapter.TextCallback listener = this$0.listener;
                 if (listener != null) {
-                    final String text = $holder.text.getText().toString();
-                    final CharSequence content = $holder.tvContent.getText();
+                    final String text = $holder.deviceNameView.getText().toString();
+                    final CharSequence content = $holder.getContentView().getText();
                     Intrinsics.checkNotNullExpressionValue(content, "holder.tvContent.text");
                     // The tvContent text is passed first and the holder's text second, the reverse
                     // of the order in which they are read above.
-                    listener.onContent(content, text);
+                    listener.onResult(content, text);
                 }
                 break;
             }

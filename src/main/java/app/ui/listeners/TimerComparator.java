@@ -15,7 +15,6 @@ public final class TimerComparator implements Comparator {
    public final int compare(Object first, Object second) {
       TimerBean firstTimer = (TimerBean)first;
       TimerBean secondTimer = (TimerBean)second;
-      int defaultIndex = SpPlanFragment.DEFAULT_INDEX;
       int firstMode = firstTimer.getRepeatMode();
       // Same repeat mode, or both repeating: order by time of day; otherwise by repeat mode
       if (firstMode == secondTimer.getRepeatMode() || firstTimer.getRepeatMode() != 0 && secondTimer.getRepeatMode() != 0) {

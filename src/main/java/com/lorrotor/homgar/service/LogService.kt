@@ -183,7 +183,7 @@ class LogService : Service(), Runnable {
      * one after another. A failure ends the chain, and the remaining files stay on disk for a
      * later pass.
      */
-    private fun uploadLogFile(index: Int, strings: ArrayList<String>) {
+    fun uploadLogFile(index: Int, strings: ArrayList<String>) {
         val fileName = strings[index]
         val temp = fileName.split(".")
         // Plain concatenation, so this relies on getLogDir() ending with a separator.

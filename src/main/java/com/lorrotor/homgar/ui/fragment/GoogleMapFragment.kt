@@ -60,7 +60,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
     private lateinit var btnZoomIn: ImageButton
     private lateinit var btnZoomOut: ImageButton
     private lateinit var ivLocation: ImageView
-    private var googleMap: GoogleMap? = null
+    @JvmField var googleMap: GoogleMap? = null
     private var latitude = 0.0
     private var longitude = 0.0
     private var deviceLat = 0.0

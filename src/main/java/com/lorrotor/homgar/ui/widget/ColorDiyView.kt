@@ -33,8 +33,8 @@ class ColorDiyView : View {
     var panelRadius = 0f
     private var centerX = 0f
     private var centerY = 0f
-    private var markX = 0f
-    private var markY = 0f
+    @JvmField var markX = 0f
+    @JvmField var markY = 0f
     private var red = 0
     private var green = 0
     private var blue = 0

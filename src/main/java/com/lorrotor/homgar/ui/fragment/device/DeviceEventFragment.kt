@@ -48,13 +48,18 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
     lateinit var tabDevice:TextView
     lateinit var tvDevice:TextView
     lateinit var adapter:EventAdapter
+    @JvmField
     var subDeviceAddr = -1
+    @JvmField
     var eventCode: Int? = null
 
+    @JvmField
     var devicePort: Int? = 1
     var devicePanel: DevicePanel?=null
 
+    @JvmField
     val events:ArrayList<EventBean> = arrayListOf<EventBean>()
+    @JvmField
     var mainDeviceId = String()
     var subDevice: SubDevice? = null
     var subDeviceId = String()

@@ -54,9 +54,12 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
      * Kept newest-first. loadMoreEvents reads the last entry as the oldest and the first as the
      * newest.
      */
+    @JvmField
     val events: ArrayList<EventBean> = ArrayList()
     lateinit var adapter: EventAdapter
+    @JvmField
     var devicePanel: DevicePanel? = null
+    @JvmField
     var eventType: EventCatalog.Event? = null
     private lateinit var headView: HomgarHeader
     private lateinit var footerView: HomgarFooter

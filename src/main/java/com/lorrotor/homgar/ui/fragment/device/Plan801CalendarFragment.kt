@@ -55,7 +55,9 @@ class Plan801CalendarFragment : BaseFragment() {
     lateinit var rlNoPlanHint: RelativeLayout
     lateinit var tvNoPlanHint: TextView
 
+    @JvmField
     var selectedYear = 0
+    @JvmField
     var selectedMonth = 0
     var selectedDay = 0
     lateinit var adapter: SimpleMultiPlanAdapter

@@ -79,10 +79,15 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
     var subDeviceAddr: Int = 1
     var warningType: Int = TYPE_TEMPERATURE
 
+    @JvmField
     var lowValue: Float = 0f
+    @JvmField
     var highValue: Float = 0f
+    @JvmField
     var scale: Int = 0
+    @JvmField
     var rangeMin: Float = 0f
+    @JvmField
     var rangeMax: Float = 0f
     var unitText: String = ""
 
@@ -916,7 +921,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
      * Values of the "type" argument read in onCreate.
      */
     companion object {
-        private const val TYPE_TEMPERATURE = 0
+        const val TYPE_TEMPERATURE = 0
         private const val TYPE_HUMIDITY = 1
         private const val TYPE_FREEZE = 2
     }

@@ -18,10 +18,10 @@ import com.lorrotor.homgar.ui.widget.dialog.BaseDialog
  */
 class DelayToastDialog constructor(context: Context?) : BaseDialog(context!!) {
     val hintView: TextView
-    private var secondsLeft: Int
-    private val countdown: CountdownThread = CountdownThread()
+    @JvmField var secondsLeft: Int
+    @JvmField val countdown: CountdownThread = CountdownThread()
     private val handler = DismissHandler()
-    private val LOCK = Any()
+    @JvmField val LOCK = Any()
 
     init {
         // Six ticks of 500 ms, so the dialog dismisses itself about 3 seconds after show().
@@ -89,7 +89,7 @@ class DelayToastDialog constructor(context: Context?) : BaseDialog(context!!) {
         }
     }
 
-    private inner class CountdownThread : Thread() {
+    inner class CountdownThread : Thread() {
         private var interrupted: Boolean = false
 
         override fun interrupt() {
@@ -119,6 +119,6 @@ class DelayToastDialog constructor(context: Context?) : BaseDialog(context!!) {
     }
 
     companion object {
-        protected const val DEFAULT_VALUE: Int = 0
+        const val DEFAULT_VALUE: Int = 0
     }
 }

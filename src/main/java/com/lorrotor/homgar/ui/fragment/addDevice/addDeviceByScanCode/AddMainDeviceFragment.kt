@@ -748,7 +748,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
     }
 
     /** The naming dialog's actions (sydaTra.MainDeviceRename/RefreshAction) end the add this way. */
-    fun onDeviceNamed(MID: String, deviceId: String) = delayNavigate(MID, deviceId)
+    override fun onDeviceNamed(MID: String, deviceId: String) = delayNavigate(MID, deviceId)
 
     /**
      * 设备命名确认回调

@@ -11,7 +11,6 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.google.gson.Gson;
 
-import device.SubDeviceDeletedConsumer;
 import app.device.SubDeviceUpdatePresenter;
 
 import app.dispatch2.TaskDispatcher2;
@@ -82,9 +81,9 @@ public final class DeleteSubDeviceHandler extends Lambda implements Function1 {
                 BaseView lifecycleView = subDeviceUpdatePresenter.view;
                 Intrinsics.checkNotNull(lifecycleView);
                 // The subscription is bound to the view's lifecycle. The same mid, request, addr
-                // and 0 go to SubDeviceDeletedConsumer. A non-null result returns early with
+                // and 0 go to app.device.DeleteSubDeviceHandler. A non-null result returns early with
                 // loading still shown.
-                if (((ObservableSubscribeProxy) observable.as(((DeviceDeleteView) lifecycleView).bindToLifecycle())).subscribe(new SubDeviceDeletedConsumer(subDeviceUpdatePresenter, mid, deleteRequest, addr, 0), new TaskDispatcher2(subDeviceUpdatePresenter, 17)) != null) {
+                if (((ObservableSubscribeProxy) observable.as(((DeviceDeleteView) lifecycleView).bindToLifecycle())).subscribe(new app.device.DeleteSubDeviceHandler(subDeviceUpdatePresenter, mid, deleteRequest, addr, 0), new TaskDispatcher2(subDeviceUpdatePresenter, 17)) != null) {
                     return Unit.INSTANCE;
                 }
             }

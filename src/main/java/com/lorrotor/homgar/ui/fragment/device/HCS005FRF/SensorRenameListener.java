@@ -33,7 +33,6 @@ public final class SensorRenameListener extends Lambda implements Function2 {
             // An empty name is rejected with a hint
             ToastUtil.show(this.message);
         } else {
-            int defaultIndex = SensorSettingsFragment.DEFAULT_INDEX;
             SubDeviceModel presenter = (SubDeviceModel) this.fragment.getPresenter();
             Home home = Business.INSTANCE.getMHome();
             String iotId = "";

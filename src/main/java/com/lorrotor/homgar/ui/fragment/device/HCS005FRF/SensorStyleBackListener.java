@@ -22,7 +22,6 @@ public final class SensorStyleBackListener extends Lambda implements Function1 {
 
         dialog.dismiss();
         SensorStyleFragment styleFragment = this.fragment;
-        int zero = SensorStyleFragment.ZERO;
         styleFragment.popBackStack();
         return Unit.INSTANCE;
     }

@@ -26,7 +26,6 @@ public final class SensorUnbindListener extends Lambda implements Function1 {
 
         // The dialog closes before the delete call, so it is gone whatever that call does.
         dialog.dismiss();
-        int defaultIndex = SensorSettingsFragment.DEFAULT_INDEX;
         SubDeviceModel presenter = (SubDeviceModel) this.fragment.getPresenter();
         Home home = Business.INSTANCE.getMHome();
         String iotId = "";

@@ -22,7 +22,6 @@ public final class StyleBackListener extends Lambda implements Function1 {
 
         dialog.dismiss();
         HCS008FRFStyleFragment styleFragment = this.fragment;
-        int defaultIndex = HCS008FRFStyleFragment.defaultIndex;
         styleFragment.popBackStack();
         return Unit.INSTANCE;
     }

@@ -41,16 +41,16 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
     private lateinit var saveButton: ImageButton
     private lateinit var temperatureLayout: RelativeLayout
     private lateinit var temperatureLabel: TextView
-    private lateinit var temperatureChevron: ImageView
+    lateinit var temperatureChevron: ImageView
     private lateinit var temperatureValue: TextView
-    private lateinit var temperaturePickerLayout: RelativeLayout
+    lateinit var temperaturePickerLayout: RelativeLayout
     private lateinit var temperaturePicker: WheelPicker
     private lateinit var temperatureUnit: TextView
     private lateinit var illuminationLayout: RelativeLayout
     private lateinit var illuminationLabel: TextView
-    private lateinit var illuminationChevron: ImageView
+    lateinit var illuminationChevron: ImageView
     private lateinit var illuminationValue: TextView
-    private lateinit var illuminationPickerLayout: RelativeLayout
+    lateinit var illuminationPickerLayout: RelativeLayout
     private lateinit var illuminationPicker: WheelPicker
     private lateinit var illuminationUnit: TextView
     private lateinit var temperatureResetButton: ImageButton

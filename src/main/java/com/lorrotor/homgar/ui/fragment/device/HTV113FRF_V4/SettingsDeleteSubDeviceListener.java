@@ -9,7 +9,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.google.gson.Gson;
 
 import app.base.BaseView;
-import handler.RequestErrorHandler;
+import app.dispatch2.TaskDispatcher2;
 import app.device.DeleteSubDeviceHandler;
 import app.device.StatisticsPresenter;
 import app.device.mvp.SubDeviceDeleteView;
@@ -68,13 +68,13 @@ public final class SettingsDeleteSubDeviceListener extends Lambda implements Fun
                 // The body is the Gson JSON of the inner request, sent as UTF-8 JSON.
                 RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"),
                         json.toString());
-                Observable observable = BaseObservableKt.configuration(presenter.service.deleteSubDevice(body));
+                Observable observable = BaseObservableKt.configuration(presenter.client.deleteSubDevice(body));
                 BaseView view = presenter.view;
                 // Throws if the view went away after showLoading. bindToLifecycle then ties the
                 // call to that view's lifecycle.
                 Intrinsics.checkNotNull(view);
                 ((ObservableSubscribeProxy) observable.as(((SubDeviceDeleteView) view).bindToLifecycle()))
-                        .subscribe(new DeleteSubDeviceHandler(presenter, mid, deleteRequest, addr, 1), new RequestErrorHandler(presenter, 21));
+                        .subscribe(new DeleteSubDeviceHandler(presenter, mid, deleteRequest, addr, 1), new TaskDispatcher2(presenter, 21));
             } else {
                 BaseView view = (SubDeviceDeleteView) presenter.view;
                 if (view != null) {

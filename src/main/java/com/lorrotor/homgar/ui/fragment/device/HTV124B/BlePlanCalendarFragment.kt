@@ -50,9 +50,9 @@ class BlePlanCalendarFragment : BaseFragment() {
     private val today = T4Date.getT4DateCurrentTime()
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
-    private lateinit var btnToday: TextView
+    lateinit var btnToday: TextView
     private lateinit var tvPlanList: TextView
-    private lateinit var calendarView: com.haibin.calendarview.CalendarView
+    lateinit var calendarView: com.haibin.calendarview.CalendarView
     private lateinit var lvPlan: CompactListView
     private lateinit var tvDate: TextView
     private lateinit var btnMonthBack: ImageButton
@@ -65,8 +65,10 @@ class BlePlanCalendarFragment : BaseFragment() {
     private var port: Int = 1
     private var subDevice: SubDevice? = null
     private var rainDelayDate: T4Date? = null
-    private var selectedYear = 0
-    private var selectedMonth = 0
+    @JvmField
+    var selectedYear = 0
+    @JvmField
+    var selectedMonth = 0
     private var selectedDay = 0
     private var plans: ArrayList<PlanBeanNew> = ArrayList()
     private val plansByDate = HashMap<String, ArrayList<PlanBeanNew>>()

@@ -32,7 +32,6 @@ public final class ChannelSelectAction extends Lambda implements Function1 {
         // dialog, and only its OK button sends the change through SetChannelAction.
         if (intValue != this.device.getRecich()) {
             HWG004WRFSettingsFragment hWG004WRFSettingsFragment = this.fragment;
-            int i = HWG004WRFSettingsFragment.PLACEHOLDER;
             HintDialog.DialogBuilder dialogBuilder = new HintDialog.DialogBuilder(hWG004WRFSettingsFragment.getAppContext());
             MiscUtils.showHintDialog(TextManager.lookup, StringKey.DEVICE_CHANNEL_HINT, dialogBuilder);
             dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), new SetChannelAction(this.fragment, this.device, intValue));

@@ -55,7 +55,7 @@ public final class DeleteDeviceAction extends Lambda implements Function1 {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("mid", mid);
             RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
-            Observable configuration = BaseObservableKt.configuration(presenter.api.deleteDevice(createJsonBody));
+            Observable configuration = BaseObservableKt.configuration(presenter.getClient().deleteDevice(createJsonBody));
             BaseView view = presenter.view;
             // The subscription is bound to the view lifecycle and stored in the fragment's
             // disposable field, replacing whatever was there.

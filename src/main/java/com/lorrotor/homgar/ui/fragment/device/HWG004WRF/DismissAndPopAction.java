@@ -22,7 +22,6 @@ public final class DismissAndPopAction extends Lambda implements Function1 {
     public Object invoke(Object obj) {
         HintDialog hintDialog = (HintDialog) obj;
         hintDialog.dismiss();
-        int i = HWG004WRFStyleFragment.PLACEHOLDER;
         this.fragment.popBackStack();
         return Unit.INSTANCE;
     }

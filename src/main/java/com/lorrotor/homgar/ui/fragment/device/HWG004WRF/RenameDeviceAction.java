@@ -67,7 +67,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 // trimming, so a name of only spaces passes the length check.
                 jSONObject.put("name", str);
                 RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
-                Observable configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
+                Observable configuration = BaseObservableKt.configuration(presenter.getClient().setDevice(createJsonBody));
                 BaseView view = presenter.view;
                 // The success handler receives mid and the new name. The subscription replaces the
                 // fragment's disposable.

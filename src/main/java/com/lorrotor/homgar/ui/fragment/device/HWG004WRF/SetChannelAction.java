@@ -56,7 +56,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
             jSONObject.put("mid", mid);
             jSONObject.put("recich", channel);
             RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
-            Observable configuration = BaseObservableKt.configuration(presenter.api.setDevice(createJsonBody));
+            Observable configuration = BaseObservableKt.configuration(presenter.getClient().setDevice(createJsonBody));
             BaseView view = presenter.view;
             // The success consumer receives mid and channel. The subscription replaces the
             // fragment's disposable.

@@ -64,7 +64,7 @@ public final class SetDeviceModeAction extends Lambda implements Function1 {
                 jSONObject.put("mode", 0);
                 jSONObject.put("param", "");
                 RequestBody createJsonBody = AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"));
-                Observable configuration = BaseObservableKt.configuration(presenter.api.setDeviceMode(createJsonBody));
+                Observable configuration = BaseObservableKt.configuration(presenter.getClient().setDeviceMode(createJsonBody));
                 BaseView view = presenter.view;
                 // The subscription replaces the fragment's disposable and is bound to the view
                 // lifecycle.

@@ -43,7 +43,6 @@ public final class ChannelSelectAction extends Lambda implements Function1 {
             MiscUtils.showHintDialog(TextManager.Companion, StringKey.DEVICE_CHANNEL_HINT, tmp);
 
 
-            int placeholderCode = GatewaySettingsFragment.placeholderCode;
 
 
            String str = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT);

@@ -64,7 +64,7 @@ public final class DeleteDeviceDialogAction extends Lambda implements Function1 
             jsonObject.put("mid", mid);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            Observable observable = BaseObservableKt.configuration(presenter.client.deleteDevice(body));
+            Observable observable = BaseObservableKt.configuration(presenter.getClient().deleteDevice(body));
             BaseView view2 = presenter.view;
             // A null view here throws, so the request is never subscribed while the presenter has
             // no view.

@@ -79,7 +79,7 @@ public final class DeviceModeInitAction extends Lambda implements Function1 {
                 jsonObject.put("param", "");
                 RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                Observable observable = BaseObservableKt.configuration(presenter.client.setDeviceMode(body));
+                Observable observable = BaseObservableKt.configuration(presenter.getClient().setDeviceMode(body));
                 BaseView view2 = presenter.view;
                 // Loading is already showing at this point, so a null view throws with the
                 // indicator still up.

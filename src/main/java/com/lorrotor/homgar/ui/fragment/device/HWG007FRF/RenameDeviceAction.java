@@ -72,7 +72,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 jsonObject.put("name", value);
                 RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
-                Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+                Observable observable = BaseObservableKt.configuration(presenter.getClient().setDevice(body));
                 BaseView view2 = presenter.view;
                 // A null view here throws before anything is subscribed, and the dialog then stays
                 // open.

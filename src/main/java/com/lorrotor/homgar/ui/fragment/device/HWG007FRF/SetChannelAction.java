@@ -68,7 +68,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
             jsonObject.put("recich", checkedId);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            Observable observable = BaseObservableKt.configuration(presenter.client.setDevice(body));
+            Observable observable = BaseObservableKt.configuration(presenter.getClient().setDevice(body));
             BaseView view2 = presenter.view;
             // A null view throws before subscription, even though a null view was tolerated for
             // the loading indicator.

@@ -26,7 +26,6 @@ public final class PopBackControllerListAction extends Lambda implements Functio
         // The dialog is dismissed before the fragment call, so it closes even if that call throws.
         it.dismiss();
 
-        int placeholderCode = HWS019WRF_V2ControllerListFragment.placeholderCode;
 
 
          HWS019WRF_V2ControllerListFragment  tmp = this.fragment ;

@@ -25,7 +25,6 @@ public final class PopBackSensorListAction extends Lambda implements Function1 {
         // The dialog closes before the fragment call, so it is gone even if that call throws.
         it.dismiss();
 
-        int placeholderCode = HWS019WRF_V2SensorListFragment.placeholderCode;
 
 
         HWS019WRF_V2SensorListFragment  tmp = this.fragment ;

@@ -1,0 +1,11 @@
+package app.device;
+
+import app.base.BasePresenter;
+import app.device.mvp.RecordDataView;
+
+/**
+ * The presenter of a device's recorded data: the getRecordData answer reaches its RecordDataView
+ * through CallbackDispatcher4 kind 16.
+ */
+public final class RecordDataPresenter extends BasePresenter<RecordDataView> {
+}
