@@ -477,7 +477,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         // Building the BigDecimal from String.valueOf keeps the float's short
                         // decimal form. For example, 23.4f becomes 23.4, not the longer exact
                         // binary value that a double constructor would give.
-                        tempText = NumberFormatUtils.formatWithUnit(new BigDecimal(String.valueOf(panel.getDisplayTemperature())),
+                        tempText = ViewUtils.formatNumber(new BigDecimal(String.valueOf(panel.getDisplayTemperature())),
                                 1, 4, new StringBuilder(), unit);
                     }
                 } else {
@@ -527,7 +527,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         String unit2 = mHome7 != null && mHome7.getTemperatureUnit() == 0
                                 ? TextManager.Companion.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                                 : TextManager.Companion.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT);
-                        str = NumberFormatUtils.formatWithUnit(new BigDecimal(String.valueOf(panel.getDisplayTemperature())),
+                        str = ViewUtils.formatNumber(new BigDecimal(String.valueOf(panel.getDisplayTemperature())),
                                 1, 4, new StringBuilder(), unit2);
                     }
                 }
@@ -698,7 +698,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         } else {
                             // The scale comes from the unit choice above: inHg keeps two decimals,
                             // the other units none.
-                            pressureText = NumberFormatUtils.formatWithUnit(new BigDecimal(String.valueOf(dA)), scale, 4,
+                            pressureText = ViewUtils.formatNumber(new BigDecimal(String.valueOf(dA)), scale, 4,
                                     new StringBuilder(), text6);
                         }
                     } else {
@@ -1118,7 +1118,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         } else {
                             unit4 = TextManager.Companion.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT);
                         }
-                        tempHumidityViewHolder.getTemp().setText(NumberFormatUtils.formatWithUnit(
+                        tempHumidityViewHolder.getTemp().setText(ViewUtils.formatNumber(
                                 new BigDecimal(String.valueOf(displayTemperature)), 1, 4, new StringBuilder(), unit4));
                         // The high limit is checked first and is inclusive. The low limit, also
                         // inclusive, applies only when the high one did not fire.
@@ -1202,7 +1202,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                         } else {
                             text4 = TextManager.Companion.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT);
                         }
-                        swimPoolViewHolder.getRainfall().setText(NumberFormatUtils.formatWithUnit(
+                        swimPoolViewHolder.getRainfall().setText(ViewUtils.formatNumber(
                                 new BigDecimal(String.valueOf(panel.getDisplayTemperature())), 1, 4, new StringBuilder(), text4));
                         // The high limit is checked first and both limits are inclusive, as in the
                         // temperature-humidity row.
@@ -1264,7 +1264,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                     } else {
                         unit5 = TextManager.Companion.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT);
                     }
-                    co2ViewHolder.getTemp().setText(NumberFormatUtils.formatWithUnit(
+                    co2ViewHolder.getTemp().setText(ViewUtils.formatNumber(
                             new BigDecimal(String.valueOf(panel.getDisplayTemperature())), 1, 4, new StringBuilder(), unit5));
                 }
                 co2ViewHolder.getHumidity().setText(panel.getHumidity() != -1

@@ -85,15 +85,15 @@ public final class WeatherDayAdapter extends RecyclerView.Adapter<RecyclerView.V
                   text = ListUtils.weekDayName(calendar.get(7));
                } else {
                   key = StringKey.DAY_TOMORROW;
-                  text = StringResources.StringLookup.getText$library_productionRelease(key);
+                  text = StringResources.StringLookup.getText(key);
                }
             } else {
                key = StringKey.DAY_TODAY;
-               text = StringResources.StringLookup.getText$library_productionRelease(key);
+               text = StringResources.StringLookup.getText(key);
             }
          } else {
             key = StringKey.DAY_YESTERDAY;
-            text = StringResources.StringLookup.getText$library_productionRelease(key);
+            text = StringResources.StringLookup.getText(key);
          }
 
          textView.setText(text);
@@ -145,10 +145,10 @@ public final class WeatherDayAdapter extends RecyclerView.Adapter<RecyclerView.V
          // The same unit suffix follows both numbers, giving max, suffix, '/', min, suffix.
          if (unitIsFahrenheit) {
             StringKey fahrenheitKey = StringKey.UNIT_TEMPERATURE_FAHRENHEIT;
-            text = StringResources.StringLookup.getText$library_productionRelease(fahrenheitKey);
+            text = StringResources.StringLookup.getText(fahrenheitKey);
          } else {
             StringKey celsiusKey = StringKey.UNIT_TEMPERATURE_CELSIUS;
-            text = StringResources.StringLookup.getText$library_productionRelease(celsiusKey);
+            text = StringResources.StringLookup.getText(celsiusKey);
          }
 
          TextView rangeView = dayHolder.tempRangeText;

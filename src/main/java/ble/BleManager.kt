@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import org.greenrobot.eventbus.EventBus
 class BleManager(datumCode: BleDatumCode) {
 
+    @JvmField
     val tag: String = BleManager::class.java.simpleName
     val bleName = "homgar_ble"
 
@@ -31,7 +32,9 @@ class BleManager(datumCode: BleDatumCode) {
 
     val lock: Any = Any()
 
+    @JvmField
     val bleDevices = ArrayList<BleDevice>()
+    @JvmField
     val foundDevices = ArrayList<BleDevice>()
     val connectingDevices = ArrayList<BleDevice>()
     /**
@@ -43,9 +46,11 @@ class BleManager(datumCode: BleDatumCode) {
         Manifest.permission.BLUETOOTH_CONNECT,
         Manifest.permission.BLUETOOTH_ADVERTISE
     )
+    @JvmField
     val bleManager = BleManager2.getInstance()
     var callback: BleCallback? = null
 
+    @JvmField
     var thread: WatchdogThread? = null
 
     interface BleCallback {

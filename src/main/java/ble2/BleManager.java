@@ -38,7 +38,10 @@ import permission.PermissionUtils;
 public final class BleManager extends BleEventDispatcher {
     /** The Client Characteristic Configuration descriptor, written to turn notifications on. */
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** How long a timed scan runs before it stops by itself. */
+    /**
+     * How long a timed scan runs before it stops by itself; the watchdog of ble.BleManager then starts
+     * the next one. The platform refuses more than five scan starts in 30 s, so a period stays above 6 s.
+     */
     private static final long SCAN_PERIOD_MS = 10000L;
 
     public static final LinkState Companion = new LinkState();

@@ -35,7 +35,7 @@ public final class TabChangeListener implements TabHost.OnTabChangeListener {
         switch (this.kind) {
             case 0:
                 ChooseAllDeviceFragment chooseAllDeviceFragment = (ChooseAllDeviceFragment) this.fragment;
-                int i = ChooseAllDeviceFragment.FLAGS;
+                int i = ChooseAllDeviceFragment.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(chooseAllDeviceFragment, "this$0");
                 // A null or unknown tab tag leaves every grid as it is.
                 if (str != null) {

@@ -32,4 +32,5 @@ infix fun <T : View> T.setOnPreventMultiClickListener(action: (T) -> Unit) = Cli
 @Suppress("UNCHECKED_CAST")
 infix fun <T : View> T.skinClick(action: (T) -> Unit) = ClickBinder.bindClick(this) { action(it as T) }
 
+@JvmName("clickDebounceOf")
 fun <T : View> clickDebounce(view: T, action: (T) -> Unit) = view.clickDebounce(action)

@@ -35,9 +35,9 @@ public final class CancelRainDelayAction extends Lambda implements Function1 {
         basePopup.dismiss();
         // The gate is the same as for opening the duration dialog: a non-empty plans list and
         // hasPlans.
-        if (this.fragment.getPlans().size() > 0) {
+        if (this.fragment.plans.size() > 0) {
             PlanFragment deviceSettingPlanFragment = this.fragment;
-            if (deviceSettingPlanFragment.getHasPlans()) {
+            if (deviceSettingPlanFragment.hasPlans) {
                 DeviceSettingsPresenter presenter = deviceSettingPlanFragment.getPresenter();
                 Home mHome = Business.INSTANCE.getMHome();
                 String hid;

@@ -145,9 +145,9 @@ public final class HumiditySectionListener implements View.OnClickListener {
                         synchronized (Integer.valueOf(f2.resetCounter)) {
                             // Example: the first tap starts the thread and sets the count to 1.
                             // Five more taps while that thread is alive bring it to 6, and then
-                            // the action runs if canReset() allows it.
+                            // the action runs if isAttachedToActivity() allows it.
                             f2.resetCounter++;
-                            if (f2.resetCounter >= 6 && f2.canReset()) {
+                            if (f2.resetCounter >= 6 && f2.isAttachedToActivity()) {
                                 Activity activity = ReactViewUtils.findActivity(f2);
                                 // Without an activity nothing is posted, but the count still
                                 // rises, so later taps try again.

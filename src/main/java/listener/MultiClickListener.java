@@ -9,7 +9,6 @@ import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
 import com.haibin.calendarview.CalendarView;
 import com.king.camera.scan.BaseCameraScanFragment;
 import com.king.camera.scan.CameraScan;
-import com.swmansion.rnscreens.SearchBarView;
 
 import app.dialog2.RepeatCustomDialog;
 import kotlin.jvm.internal.Intrinsics;
@@ -29,7 +28,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Only 0 to 5 have their own case. Any other index goes to the SearchBarView branch.
+        // Only 0 to 5 have their own case. Any other index does nothing.
         switch (this.caseIndex) {
             case 0:
                 DeviceCorrectionFragment f = (DeviceCorrectionFragment) this.target;
@@ -265,14 +264,6 @@ public final class MultiClickListener implements View.OnClickListener {
                     }
                     return;
                 }
-                return;
-            default:
-                // Every caseIndex not matched above lands here, so target must then be a
-                // SearchBarView.
-                SearchBarView searchBarView = (SearchBarView) this.target;
-                int priority = SearchBarView.F;
-                Intrinsics.checkNotNullParameter(searchBarView, "this$0");
-                searchBarView.t("onOpen", null);
                 return;
         }
     }

@@ -34,9 +34,9 @@ public final class OpenRainDelayDialogAction extends Lambda implements Function1
         basePopup.dismiss();
         // Both a non-empty plans list and hasPlans are needed. Otherwise the tap only closes the
         // popup.
-        if (this.fragment.getPlans().size() > 0) {
+        if (this.fragment.plans.size() > 0) {
             PlanFragment deviceSettingPlanFragment = this.fragment;
-            if (deviceSettingPlanFragment.getHasPlans()) {
+            if (deviceSettingPlanFragment.hasPlans) {
                 RainDelaySelectDialog.DialogBuilder builder = new RainDelaySelectDialog.DialogBuilder(deviceSettingPlanFragment.getAppContext());
                 // On confirm the chosen duration is turned into a date and sent.
                 builder.setOnConfirmListener(new RainDelayDurationAction(this.fragment));

@@ -44,7 +44,7 @@ public final class RainDelayDurationAction extends Lambda implements Function1 {
             throw new NoWhenBranchMatchedException();
         }
         // Only the rain delay date is set on an otherwise default param.
-        ControllerPortParam param = new ControllerPortParam(0, 0, 0, 0, 0, false, null, 0, 0, null, null, 2047, null);
+        ControllerPortParam param = new ControllerPortParam();
         param.setRainDelayDate(tT4DateAfterDays);
         // Index 16 to 23 gives 8 characters, the same length as the "00000000" sent to cancel a
         // delay.

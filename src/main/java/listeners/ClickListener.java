@@ -22,10 +22,10 @@ public final class ClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        float unit = 1.0f / ((float) Math.pow(10.0f, fragment.getScale()));
-        float floatValue = new BigDecimal(String.valueOf(fragment.getLowValue() + unit)).setScale(fragment.getScale(), BigDecimal.ROUND_HALF_UP).floatValue();
-        if (floatValue <= fragment.getHighValue()) {
-            fragment.setLowValue(floatValue);
+        float unit = 1.0f / ((float) Math.pow(10.0f, fragment.scale));
+        float floatValue = new BigDecimal(String.valueOf(fragment.lowValue + unit)).setScale(fragment.scale, BigDecimal.ROUND_HALF_UP).floatValue();
+        if (floatValue <= fragment.highValue) {
+            fragment.lowValue = floatValue;
         }
         fragment.refreshValues(true);
     }

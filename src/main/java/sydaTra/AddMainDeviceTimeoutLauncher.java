@@ -58,8 +58,8 @@ public final class AddMainDeviceTimeoutLauncher implements Runnable {
                                         // showTimeout is set, and config and scan are stopped,
                                         // only after the page switch has been requested.
                                         fragment.showTimeout = true;
-                                        fragment.getPresenter().stopConfig();
-                                        fragment.getPresenter().stopScan();
+                                        fragment.getPresenter().stop();
+                                        fragment.getPresenter().reset();
                                         return;
                                     }
                                     Intrinsics.throwUninitializedPropertyAccessException("addWifiDevBean");

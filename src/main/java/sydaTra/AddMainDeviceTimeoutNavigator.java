@@ -47,8 +47,8 @@ public final class AddMainDeviceTimeoutNavigator implements Runnable {
                                         addMainDeviceTimeoutFragment.setArguments(bundle);
                                         fragment.startFragmentAndDestroyCurrent(addMainDeviceTimeoutFragment);
                                         fragment.showTimeout = true;
-                                        fragment.getPresenter().stopConfig();
-                                        fragment.getPresenter().stopScan();
+                                        fragment.getPresenter().stop();
+                                        fragment.getPresenter().reset();
                                         return;
                                     }
                                     Intrinsics.throwUninitializedPropertyAccessException("addWifiDevBean");

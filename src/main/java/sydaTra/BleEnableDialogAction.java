@@ -27,13 +27,13 @@ public final class BleEnableDialogAction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object dialog) {
         // From API level 31 the request goes through the fragment's settingsLauncher. Older levels
-        // call enableBluetooth on the BleManager2 instance directly.
+        // call release() on the BleManager2 instance, which enables Bluetooth directly.
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             ActivityResultLauncher<Intent> controller0 = fragment.settingsLauncher;
             controller0.launch(intent);
         } else {
-            BleManager2.provider.getInstance().enableBluetooth();
+            BleManager2.provider.getInstance().release();
         }
         return Unit.INSTANCE;
     }

@@ -31,14 +31,13 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 if (AddDevice != null) {
                     // Next stays enabled when the step's checkbox is not enabled, and otherwise
                     // follows the checked state. With no current step the button is left as it is.
-                    host0.btnNext.setEnabled(!AddDevice.getCheckbox().getEnable() || isChecked);
+                    host0.nextButton.setEnabled(!AddDevice.getCheckbox().getEnable() || isChecked);
                     return;
                 }
                 return;
             default:
                 LoginFragment host = (LoginFragment) this.fragment;
-                KProperty<Object>[] property = LoginFragment.delegatedProperties;
-                host.agreeAgreementPref.setValue(LoginFragment.delegatedProperties[0], isChecked);
+                host.setHasCheck(isChecked);
         }
     }
 }

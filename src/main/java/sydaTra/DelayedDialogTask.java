@@ -4,11 +4,9 @@ import android.app.Dialog;
 
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceWifiFragment;
 
-import w1.s0_2;
-
 /**
- * Mode selects the cast. Mode 0 needs an AddMainDeviceWifiFragment target and any other value
- * needs an s0_2 target. The meaning of flag depends on the mode.
+ * Mode selects the cast. Mode 0 needs an AddMainDeviceWifiFragment target; any other mode does
+ * nothing. The meaning of flag depends on the mode.
  */
 public final class DelayedDialogTask implements Runnable {
     public final int mode;
@@ -52,16 +50,6 @@ public final class DelayedDialogTask implements Runnable {
                 AddMainDeviceWifiFragment.Companion companion = AddMainDeviceWifiFragment.Companion;
                 // The Wi-Fi check runs whether or not a dialog was dismissed.
                 fragment.checkWifiConditions();
-                return;
-            default:
-                boolean ListPanelPullUpItemView1 = this.flag;
-                s0_2 controller = (s0_2) this.target;
-                // True calls a(1) on the controller's a, and false calls e(1).
-                if (ListPanelPullUpItemView1) {
-                    controller.a.a(1);
-                } else {
-                    controller.a.e(1);
-                }
                 return;
         }
     }

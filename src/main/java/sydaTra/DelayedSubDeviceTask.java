@@ -58,10 +58,10 @@ public final class DelayedSubDeviceTask implements Runnable {
                     throw sneakyThrow(e);
                 }
             
-                // Any other mode posts DeviceBindingAction through the Y2 context and closes no
+                // Any other mode posts DeviceBindingAction through the fragment context and closes no
                 // pages.
                 if (fragment.isAttachedToActivity()) {
-                    Context context = fragment.Y2();
+                    Context context = fragment.getAppContext();
                     Function1 function1 = new DeviceBindingAction(fragment);
                     AsyncKt.runOnUiThread(context, function1);
                 }

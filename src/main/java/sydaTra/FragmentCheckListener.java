@@ -59,12 +59,12 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                 AddMainDeviceApWifiFragment apWifiFragment = (AddMainDeviceApWifiFragment) this.fragment;
                 int apWifiIndex = AddMainDeviceApWifiFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(apWifiFragment, "this$0");
-                // guideFlag mirrors the checkbox: 1 while checked, 0 otherwise.
-                apWifiFragment.guideFlag = z ? 1 : 0;
+                // currentStep mirrors the checkbox: 1 while checked, 0 otherwise.
+                apWifiFragment.currentStep = z ? 1 : 0;
                 // Checked relabels the button "next" and logs the local IP at error level.
                 // Unchecked relabels it "go connect" and logs nothing.
                 if (z) {
-                    Button button = apWifiFragment.btnNext;
+                    Button button = apWifiFragment.nextButton;
                     if (button == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnNext");
                         throw null;
@@ -77,7 +77,7 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                     Logger.logError(logTag, message.toString());
                     return;
                 }
-                Button button2 = apWifiFragment.btnNext;
+                Button button2 = apWifiFragment.nextButton;
                 if (button2 != null) {
                     CommonUtils.bindButtonText(TextManager.lookup, StringKey.BUTTON_GO_CONNECT, button2);
                     return;
@@ -341,7 +341,7 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                         Intrinsics.throwUninitializedPropertyAccessException("tvTime");
                         throw null;
                     }
-                    String text24 = unitFragment.timeText24;
+                    String text24 = unitFragment.unit24H;
                     if (text24 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("unit24H");
                         throw null;
@@ -357,7 +357,7 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                     Intrinsics.throwUninitializedPropertyAccessException("tvTime");
                     throw null;
                 }
-                String text12 = unitFragment.timeText12;
+                String text12 = unitFragment.unit12H;
                 if (text12 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("unit12H");
                     throw null;

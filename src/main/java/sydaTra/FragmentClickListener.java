@@ -37,7 +37,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                 AddMainDeviceApWifiFragment apWifiFragment = (AddMainDeviceApWifiFragment) this.target;
                 int apWifiIndex = AddMainDeviceApWifiFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(apWifiFragment, "this$0");
-                CompoundButton checkBox = apWifiFragment.cbGuide;
+                CompoundButton checkBox = apWifiFragment.guideCheckBox;
                 if (checkBox != null) {
                     // Flipping the state always changes it, so the checkbox's own change listener
                     // is always notified and applies the resulting label and flag updates.
@@ -51,7 +51,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                 DeviceCorrectionFragment correctionFragment = (DeviceCorrectionFragment) this.target;
                 Intrinsics.checkNotNullParameter(correctionFragment, "this$0");
                 // Without permission the click is ignored.
-                if (correctionFragment.hasPermission) {
+                if (correctionFragment.getHasPermission()) {
                     View view2 = correctionFragment.rlBacklightCorrection;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rlBacklightCorrection");

@@ -11,6 +11,7 @@ import text.StringKey;
 import app.text.TextManager;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import util.EditTextsKt;
 
 /**
  * Mode 0 waits half a second on the calling thread and then reposts this task with mode 1 to the
@@ -67,11 +68,11 @@ public final class MainDeviceNameDialogTask implements Runnable {
                         // The hint built here is also given to the Save action, which shows it as
                         // a toast when the entered name is empty.
                         String hint = StringsKt.replace(TextManager.TextLookup.getText(StringKey.ENTER_VALUE_HINT), "[name]", text, false);
-                        EditDialog.DialogBuilder dialogBuilder = new EditDialog.DialogBuilder(fragment2.Y2());
+                        EditDialog.DialogBuilder dialogBuilder = new EditDialog.DialogBuilder(fragment2.getAppContext());
                         String deviceReName = TextManager.TextLookup.getText(StringKey.ADD_DEVICE);
-                        dialogBuilder.dialog.nameView.setText(deviceReName);
+                        dialogBuilder.getDialog().getNameView().setText(deviceReName);
                         dialogBuilder.setHint(hint);
-                        dialogBuilder.singleLine();
+                        dialogBuilder.setSingleLine();
                         String name;
                         // A missing device or name prefills an empty field. Save then compares
                         // against null, so any non-empty entry sends a rename.
@@ -79,13 +80,13 @@ public final class MainDeviceNameDialogTask implements Runnable {
                             name = "";
                         }
                         dialogBuilder.setText(name);
-                        dialogBuilder.moveCursorToEnd();
+                        EditTextsKt.moveCursorToEnd(dialogBuilder.getDialog().getEditText());
                         dialogBuilder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), new MainDeviceRenameAction(hint, device2, fragment2, str3, str4));
                         // Cancel sends no rename. It reports the mid with an empty value through
                         // onDeviceNamed, the same as saving an unchanged name.
-                        dialogBuilder.setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), new MainDeviceRefreshAction(fragment2, str3));
-                        EditDialog editDialog = dialogBuilder.dialog;
-                        fragment2.renameDialog = editDialog;
+                        dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), new MainDeviceRefreshAction(fragment2, str3));
+                        EditDialog editDialog = dialogBuilder.getDialog();
+                        fragment2.setEditDialog(editDialog);
                         if (editDialog != null) {
                             editDialog.show();
                             return;

@@ -43,7 +43,7 @@ public final class MainDeviceRenameAction extends Lambda implements Function2 {
             // A name equal to the current one sends no request. A null device makes every
             // non-empty name count as new.
             if (!Intrinsics.areEqual(str, mainDevice != null ? mainDevice.getName() : null)) {
-                AddMainDeviceFragment.presenterOf(fragment).setDeviceName(mid, iotId, str);
+                fragment.getPresenter().setDeviceName(mid, iotId, str);
             } else {
                 fragment.onDeviceNamed(mid, "");
             }

@@ -34,7 +34,7 @@ public final class OpenBleSubDeviceAction extends Lambda implements Function1 {
         if (fragment.isAttachedToActivity()) {
             CountDownProgress progress0 = fragment.countDownProgress;
             progress0.stop();
-            HomgarApp.Companion.getInstance().closeCurrentAddPage();
+            HomgarApp.Companion.getInstance().finishAddDeviceActivities();
         }
         SubDevice bleSubDevice = Business.INSTANCE.getBleSubDevice(bleMac);
         // A MAC with no known sub-device opens nothing. The page may already have been closed

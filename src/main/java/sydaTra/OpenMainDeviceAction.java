@@ -46,7 +46,7 @@ public final class OpenMainDeviceAction extends Lambda implements Function1 {
             if (sendFlag) {
                 HomgarApp.Companion.getInstance().closeAddDevicePages();
             } else {
-                HomgarApp.Companion.getInstance().closeCurrentAddPage();
+                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
             }
         }
         return Unit.INSTANCE;

@@ -51,7 +51,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
         Intrinsics.checkNotNullParameter(msg, "it");
         int i2 = msg.what;
         if (i2 == 5) {
-            View view = fragment.hintView;
+            View view = fragment.tvHint;
             if (view != null) {
                 view.setVisibility(0);
             } else {
@@ -161,7 +161,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
             CountDownProgress countDownProgress3 = fragment.countDownProgress;
             if (countDownProgress3 != null) {
                 countDownProgress3.stopCountdown();
-                TextView textView2 = fragment.subTitleView;
+                TextView textView2 = fragment.tvSubTitle;
                 if (textView2 != null) {
                     textView2.setText(TextManager.TextLookup.getText(StringKey.ADD_MAIN_DEVICE_CONNECT_SUC));
                     // Work after a successful connection runs on a new thread, outside the

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.device.DeviceConfigPresenter;
 import app.dialog.MiscUtils;
 import ext.FragmentUtils;
-import app.util.Defaults;
+import wifi.WifiHelper;
 import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.PlanListAdapter;
@@ -110,49 +110,49 @@ public final class TaskRunnable implements Runnable {
                         view.setEnabled(z3);
                         // On 2.4 GHz, both the 5G warning and the no-Wi-Fi dialog are dismissed.
                         // Their fields are nulled so later runs treat them as absent.
-                        if (Defaults.isWifi24GHz(addAutoWifiFragment.getAppContext())) {
-                            Dialog dialog = addAutoWifiFragment.wifi5gDialog;
+                        if (WifiHelper.is24G(addAutoWifiFragment.getAppContext())) {
+                            Dialog dialog = addAutoWifiFragment.wifiErrorDialog;
                             if (dialog != null && dialog.isShowing()) {
-                                Dialog dialog2 = addAutoWifiFragment.wifi5gDialog;
+                                Dialog dialog2 = addAutoWifiFragment.wifiErrorDialog;
                                 if (dialog2 != null) {
                                     dialog2.dismiss();
                                 }
-                                addAutoWifiFragment.wifi5gDialog = null;
+                                addAutoWifiFragment.wifiErrorDialog = null;
                             }
-                            Dialog dialog3 = addAutoWifiFragment.noWifiDialog;
+                            Dialog dialog3 = addAutoWifiFragment.hintDialog;
                             // z now means "the no-Wi-Fi dialog is showing".
                             if (dialog3 == null || !dialog3.isShowing()) {
                                 z = false;
                             }
                             if (z) {
-                                Dialog dialog4 = addAutoWifiFragment.noWifiDialog;
+                                Dialog dialog4 = addAutoWifiFragment.hintDialog;
                                 if (dialog4 != null) {
                                     dialog4.dismiss();
                                 }
-                                addAutoWifiFragment.noWifiDialog = null;
+                                addAutoWifiFragment.hintDialog = null;
                                 return;
                             }
                             return;
-                        } else if (Defaults.isWifi5GHz(addAutoWifiFragment.getAppContext())) {
-                            Dialog dialog5 = addAutoWifiFragment.noWifiDialog;
+                        } else if (WifiHelper.is5G(addAutoWifiFragment.getAppContext())) {
+                            Dialog dialog5 = addAutoWifiFragment.hintDialog;
                             if (dialog5 != null && dialog5.isShowing()) {
-                                Dialog dialog6 = addAutoWifiFragment.noWifiDialog;
+                                Dialog dialog6 = addAutoWifiFragment.hintDialog;
                                 if (dialog6 != null) {
                                     dialog6.dismiss();
                                 }
-                                addAutoWifiFragment.noWifiDialog = null;
+                                addAutoWifiFragment.hintDialog = null;
                             }
-                            Dialog dialog7 = addAutoWifiFragment.wifi5gDialog;
+                            Dialog dialog7 = addAutoWifiFragment.wifiErrorDialog;
                             if (dialog7 != null && dialog7.isShowing()) {
                                 z = false;
                             }
                             if (z) {
-                                Dialog dialog8 = addAutoWifiFragment.tipDialog;
+                                Dialog dialog8 = addAutoWifiFragment.locationDialog;
                                 if (dialog8 != null && dialog8.isShowing()) {
                                     z = false;
                                 }
                                 if (z) {
-                                    Dialog dialog9 = addAutoWifiFragment.confirmDialog;
+                                    Dialog dialog9 = addAutoWifiFragment.permissionDialog;
                                     if (dialog9 == null || !dialog9.isShowing()) {
                                         HintDialog.DialogBuilder dialogBuilder = new HintDialog.DialogBuilder(addAutoWifiFragment.getAppContext());
                                         MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR, dialogBuilder);
@@ -168,7 +168,7 @@ public final class TaskRunnable implements Runnable {
                                         HintDialog fitHintGravity = dialogBuilder.fitHintGravity(false);
                                         // Stored so the next run can see it showing and avoid
                                         // opening a second one.
-                                        addAutoWifiFragment.wifi5gDialog = fitHintGravity;
+                                        addAutoWifiFragment.wifiErrorDialog = fitHintGravity;
                                         if (fitHintGravity != null) {
                                             fitHintGravity.show();
                                             return;
@@ -204,7 +204,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 12:
                 AddSubBleDeviceFragment addSubBleDeviceFragment = (AddSubBleDeviceFragment) obj;
-                int i6 = AddSubBleDeviceFragment.ZERO;
                 Intrinsics.checkNotNullParameter(addSubBleDeviceFragment, "this$0");
                 // The success text is dispatched before the countdown is stopped.
                 UtilityHelper.dispatchResult(TextManager.lookup, StringKey.AUTO_PARING_ADD_SUC);
@@ -224,15 +223,13 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 14:
                 HCC018FRFFragment hCC018FRFFragment = (HCC018FRFFragment) obj;
-                int value = HCC018FRFFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(hCC018FRFFragment, "this$0");
-                hCC018FRFFragment.refreshData();
+                hCC018FRFFragment.refreshPanelValues();
                 return;
             case 15:
                 SensorFragment sensorFragment = (SensorFragment) obj;
-                int value2 = SensorFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(sensorFragment, "this$0");
-                sensorFragment.refreshData();
+                sensorFragment.refreshValues();
                 return;
             case 16:
                 HCS008FRFFragment hCS008FRFFragment = (HCS008FRFFragment) obj;
@@ -249,7 +246,7 @@ public final class TaskRunnable implements Runnable {
             case 18:
                 GatewayFragment gatewayFragment = (GatewayFragment) obj;
                 Intrinsics.checkNotNullParameter(gatewayFragment, "this$0");
-                gatewayFragment.refreshData();
+                gatewayFragment.refreshUi();
                 return;
             case 19:
                 PlanFragment planFragment = (PlanFragment) obj;

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.f1_2;
 
 import app.activity.ReactViewUtils;
 import app.dialog.MiscUtils;
@@ -37,14 +36,12 @@ import com.lorrotor.homgar.utils.network.NetWorkState;
 
 
 
-import app.dispatch2.c0_2;
 
 
 
 
-import app.util.Defaults;
+import wifi.WifiHelper;
 
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -67,12 +64,6 @@ public final class b_2 implements Runnable {
         // Every branch returns, and anything thrown leaves run() unchanged through sneakyThrow.
         try {
             switch (this.kind) {
-                case 0:
-                    ((ComponentActivity) this.owner).invalidateMenu();
-                    return;
-                case 6:
-                    ((Completer) this.owner).setException(new Exception("Failed to snapshot: OpenGLRenderer not ready."));
-                    return;
                 case 13:
                     final BaseRnActivity companionRnActivity = (BaseRnActivity) this.owner;
                     Dialog loadingDialog = companionRnActivity.loadingDialog;
@@ -98,7 +89,7 @@ public final class b_2 implements Runnable {
                     return;
                 case 16:
                     final AddMainDeviceWifiFragment companionAddMainDeviceWifiFragment = (AddMainDeviceWifiFragment) this.owner;
-                    View nextButton = companionAddMainDeviceWifiFragment.nextButton;
+                    View nextButton = companionAddMainDeviceWifiFragment.btnNext;
 
                     // When a required view is missing, Intrinsics.throwUninitializedPropertyAccessException gets its name. If that call
                     // returns, throw null still stops the branch with a NullPointerException.
@@ -108,7 +99,7 @@ public final class b_2 implements Runnable {
                         throw null;
                     }
 
-                    EditText wifiNameInput = companionAddMainDeviceWifiFragment.wifiNameInput;
+                    EditText wifiNameInput = companionAddMainDeviceWifiFragment.etWifiName;
                     if (wifiNameInput != null)
                     {
                         CharSequence wifiName = wifiNameInput.getText();
@@ -129,9 +120,9 @@ public final class b_2 implements Runnable {
 
                         nextButton.setEnabled(enabled);
                         boolean showing;
-                        // On 2.4 GHz, any open error or first dialog is dismissed and its field
+                        // On 2.4 GHz, an open error dialog is dismissed and its field
                         // nulled, so a later 5 GHz check starts clean.
-                        if (Defaults.isWifi24Ghz(companionAddMainDeviceWifiFragment.getAppContext()))
+                        if (WifiHelper.is24G(companionAddMainDeviceWifiFragment.getAppContext()))
                         {
                             Dialog errorDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                             if (errorDialog != null && errorDialog.isShowing())
@@ -154,7 +145,7 @@ public final class b_2 implements Runnable {
                                 companionAddMainDeviceWifiFragment.wifiErrorDialog = null;
                             }
 
-                            Dialog firstDialog = companionAddMainDeviceWifiFragment.firstDialog;
+                            Dialog firstDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                             if (firstDialog != null && firstDialog.isShowing())
                             {
                                 showing = true;
@@ -166,18 +157,18 @@ public final class b_2 implements Runnable {
 
                             if (showing)
                             {
-                                firstDialog = companionAddMainDeviceWifiFragment.firstDialog;
+                                firstDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                                 if (firstDialog != null)
                                 {
                                     firstDialog.dismiss();
                                 }
 
-                                companionAddMainDeviceWifiFragment.firstDialog = null;
+                                companionAddMainDeviceWifiFragment.wifiErrorDialog = null;
                             }
                         }
-                        else if (Defaults.isWifi5Ghz(companionAddMainDeviceWifiFragment.getAppContext()))
+                        else if (WifiHelper.is5G(companionAddMainDeviceWifiFragment.getAppContext()))
                         {
-                            Dialog firstDialog = companionAddMainDeviceWifiFragment.firstDialog;
+                            Dialog firstDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                             if (firstDialog != null && firstDialog.isShowing())
                             {
                                 showing = true;
@@ -189,13 +180,13 @@ public final class b_2 implements Runnable {
 
                             if (showing)
                             {
-                                firstDialog = companionAddMainDeviceWifiFragment.firstDialog;
+                                firstDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                                 if (firstDialog != null)
                                 {
                                     firstDialog.dismiss();
                                 }
 
-                                companionAddMainDeviceWifiFragment.firstDialog = null;
+                                companionAddMainDeviceWifiFragment.wifiErrorDialog = null;
                             }
 
                             // The hint is suppressed after navigatedToStep is set, and while any
@@ -263,8 +254,8 @@ public final class b_2 implements Runnable {
                     {
                         // The current controllerParam is copied into the adapter before it
                         // refreshes and redraws.
-                        String param = companionHCC018FRFSettingsFragment.controllerParam;
-                        adapter.param = param;
+                        String param = companionHCC018FRFSettingsFragment.getControllerParam();
+                        adapter.setParam(param);
                         adapter.refresh();
                         adapter.notifyDataSetChanged();
                         return;
@@ -289,7 +280,7 @@ public final class b_2 implements Runnable {
                     // When no host activity is found, the UI update is skipped.
                     if (hostActivity != null)
                     {
-                        hostActivity.runOnUiThread(new c0_2(companionHCS012ARFSettingsFragment, 11));
+                        hostActivity.runOnUiThread(new app.dispatch2.DispatchRunnable(companionHCS012ARFSettingsFragment, 11));
                     }
 
                     return;
@@ -299,7 +290,7 @@ public final class b_2 implements Runnable {
                     return;
                 case 22:
                     HCS0528ARFFragment hcs0528Fragment = (HCS0528ARFFragment) this.owner;
-                    hcs0528Fragment.refreshViews();
+                    hcs0528Fragment.refreshView();
                     return;
                 case 23:
                     final HCS666FRF_XSettingsFragment companionHCS666FRF_XSettingsFragment = (HCS666FRF_XSettingsFragment) this.owner;
@@ -307,7 +298,7 @@ public final class b_2 implements Runnable {
                     Activity activityCopy = ReactViewUtils.findActivity(companionHCS666FRF_XSettingsFragment);
                     if (activityCopy != null)
                     {
-                        activityCopy.runOnUiThread(new f1_2(companionHCS666FRF_XSettingsFragment, 18));
+                        activityCopy.runOnUiThread(new app.dispatch2.DispatchRunnable(companionHCS666FRF_XSettingsFragment, 15));
                     }
 
                     return;

@@ -15,9 +15,8 @@ import app.text.TextManager;
 
 
 
-import app.text.DateFormatter;
 
-import presenter.DialogListeners;
+import listener.DismissHintDialogAction;
 
 import app.activity.ReactViewUtils;
 
@@ -31,7 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 
 /**
- * A single Runnable whose behaviour is picked by a. Case numbers 0 to 28 each expect a specific
+ * A single Runnable whose behaviour is picked by a. Case numbers 9 to 28 each expect a specific
  * type for b. Any other value of a, negative ones included, falls to the default case. A b of the
  * wrong type fails with ClassCastException when run, and a null b fails on the first use or on the
  * this$0 check.
@@ -55,23 +54,10 @@ public final class j_2 implements Runnable {
             final int action = this.a;
             final java.lang.Object target = this.b;
             switch (action) {
-                case 0:
-                    final androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher = (androidx.activity.OnBackPressedDispatcher)target;
-                    onBackPressedDispatcher.onBackPressed();
-                    return;
-                case 1:
-                    final androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)target;
-                    toolbar.collapseActionView();
-                    return;
-                case 4:
-                    final DateFormatter timeFormatIn = (DateFormatter)target;
-                    timeFormatIn.refresh();
-                    return;
                 case 9:
                     final com.lorrotor.homgar.base.HomGarBaseActivity homGarBaseActivity = (com.lorrotor.homgar.base.HomGarBaseActivity)target;
-                    final KProperty<Object>[] delegates = com.lorrotor.homgar.base.HomGarBaseActivity.$$delegates;
                     Intrinsics.checkNotNullParameter(homGarBaseActivity, "this$0");
-                    final android.app.Dialog homeDeletedDialog = homGarBaseActivity.homeDeletedDialog;
+                    final android.app.Dialog homeDeletedDialog = homGarBaseActivity.getNoticeDialog();
                     // A new dialog is built only when none exists or the existing one is not
                     // showing. It cannot be dismissed by back or by an outside touch. In both
                     // paths the stored dialog is then shown.
@@ -80,19 +66,19 @@ public final class j_2 implements Runnable {
                         MiscUtils.setHintMessage(TextManager.lookup, StringKey.SERVER_MAINTENANCE_HINT, dialogBuilder);
                         dialogBuilder.dialog.setCancelable(false);
                         dialogBuilder.dialog.setCanceledOnTouchOutside(false);
-                        dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), DialogListeners.INSTANCE);
-                        homGarBaseActivity.homeDeletedDialog = dialogBuilder.fitHintGravity(false);
+                        dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), DismissHintDialogAction.INSTANCE);
+                        homGarBaseActivity.setNoticeDialog(dialogBuilder.fitHintGravity(false));
                     }
                     // The field is read again after the build so that show() runs on whatever
                     // fitHintGravity stored. It is skipped if that is null.
-                    final android.app.Dialog showingDialog = homGarBaseActivity.homeDeletedDialog;
+                    final android.app.Dialog showingDialog = homGarBaseActivity.getNoticeDialog();
                     if (showingDialog != null) {
                         showingDialog.show();
                     }
                     return;
                 case 10:
                     final WeatherPresenter weatherPresenter = (WeatherPresenter)target;
-                    final KProperty<Object>[] properties = WeatherPresenter.$$delegates;
+                    final KProperty<Object>[] properties = WeatherPresenter.$$delegatedProperties;
                     Intrinsics.checkNotNullParameter(weatherPresenter, "this$0");
                     // view is read and null-checked separately for each call. A missing view skips
                     // hideLoading and the error callback independently.
@@ -107,7 +93,7 @@ public final class j_2 implements Runnable {
                     return;
                 case 11:
                     final com.lorrotor.homgar.service.aliLinkkit.AliMqttService aliMqttService = (com.lorrotor.homgar.service.aliLinkkit.AliMqttService)target;
-                    com.lorrotor.homgar.service.aliLinkkit.AliMqttService.onInitAliIot(aliMqttService);
+                    aliMqttService.initAliIot();
                     return;
                 case 12:
                     final com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment spInfoFragment = (com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment)target;
@@ -117,7 +103,6 @@ public final class j_2 implements Runnable {
                     return;
                 case 13:
                     final com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment spSmartFragment = (com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment)target;
-                    final int default_FLAG = com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment.DEFAULT_FLAG;
                     Intrinsics.checkNotNullParameter(spSmartFragment, "this$0");
                     spSmartFragment.ensureAdapter();
                     // The list is cleared before the fresh scene list is appended, so it holds
@@ -130,7 +115,6 @@ public final class j_2 implements Runnable {
                     return;
                 case 14:
                     final com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity addDeviceScanCodeActivity = (com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity)target;
-                    final int request_CODE = com.lorrotor.homgar.ui.activity.AddDeviceScanCodeActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(addDeviceScanCodeActivity, "this$0");
                     addDeviceScanCodeActivity.finish();
                     return;
@@ -160,37 +144,36 @@ public final class j_2 implements Runnable {
                 case 16:
                     final com.lorrotor.homgar.ui.fragment.QuickGuideFragment quickGuideFragment = (com.lorrotor.homgar.ui.fragment.QuickGuideFragment)target;
                     Intrinsics.checkNotNullParameter(quickGuideFragment, "this$0");
-                    final int guideFlag = com.lorrotor.homgar.ui.fragment.QuickGuideFragment.DEFAULT_FLAG;
                     quickGuideFragment.popBackStack();
                     return;
                 case 17:
                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment addMainDeviceApFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceApFragment)target;
                     Intrinsics.checkNotNullParameter(addMainDeviceApFragment, "this$0");
                     // The bundle is filled in a fixed order. Any unset ssid, password, bssid or
-                    // local IP throws before navigation, leaving navigated false and no fragment
+                    // local IP throws before navigation, leaving showTimeoutPage false and no fragment
                     // shown.
                     final android.os.Bundle bundle = new android.os.Bundle();
                     bundle.putInt("add_device_branch", addMainDeviceApFragment.branch);
                     bundle.putInt("type", 1);
-                    final java.lang.String mSsid = addMainDeviceApFragment.ssid;
+                    final java.lang.String mSsid = addMainDeviceApFragment.mSsid;
                     if (mSsid == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mSsid");
                         throw null;
                     } else {
                         bundle.putString("ssid", mSsid);
-                        final java.lang.String mPassword = addMainDeviceApFragment.password;
+                        final java.lang.String mPassword = addMainDeviceApFragment.mPassword;
                         if (mPassword == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mPassword");
                             throw null;
                         } else {
                             bundle.putString("password", mPassword);
-                            final java.lang.String mBssid = addMainDeviceApFragment.bssid;
+                            final java.lang.String mBssid = addMainDeviceApFragment.mBssid;
                             if (mBssid == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("mBssid");
                                 throw null;
                             } else {
                                 bundle.putString("bssid", mBssid);
-                                final java.lang.String mLocalIp = addMainDeviceApFragment.localIp;
+                                final java.lang.String mLocalIp = addMainDeviceApFragment.mLocalIp;
                                 if (mLocalIp == null) {
                                     final java.lang.String str = "mLocalIp";
                                     Intrinsics.throwUninitializedPropertyAccessException(str);
@@ -205,7 +188,7 @@ public final class j_2 implements Runnable {
                                     addMainDeviceApFragment.startFragmentAndDestroyCurrent(addMainDeviceTimeoutFragment);
                                     // This is set only after W2 has been handed the timeout
                                     // fragment.
-                                    addMainDeviceApFragment.navigated = true;
+                                    addMainDeviceApFragment.setShowTimeoutPage(true);
                                     return;
                                 }
                             }
@@ -233,7 +216,6 @@ public final class j_2 implements Runnable {
                     }
                 case 19:
                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment addSubBleDeviceFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment)target;
-                    final int zero = com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment.ZERO;
                     Intrinsics.checkNotNullParameter(addSubBleDeviceFragment, "this$0");
                     // The success message is dispatched before the countdown is touched. If
                     // countDownProgress was never set, the message has already gone out when the
@@ -249,11 +231,10 @@ public final class j_2 implements Runnable {
                     }
                 case 20:
                     final com.lorrotor.homgar.ui.fragment.device.DeviceRecordWebFragment deviceRecordWebFragment = (com.lorrotor.homgar.ui.fragment.device.DeviceRecordWebFragment)target;
-                    final int recordFlag = com.lorrotor.homgar.ui.fragment.device.DeviceRecordWebFragment.DEFAULT_FLAG;
                     Intrinsics.checkNotNullParameter(deviceRecordWebFragment, "this$0");
                     // The record page loads only when lazyLoad is set. Otherwise this run has no
                     // effect.
-                    if (deviceRecordWebFragment.lazyLoad) {
+                    if (deviceRecordWebFragment.getLazyLoad()) {
                         deviceRecordWebFragment.loadRecordUrl();
                         return;
                     } else {
@@ -261,14 +242,11 @@ public final class j_2 implements Runnable {
                     }
                 case 21:
                     final com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment hcc018frFFragment = (com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment)target;
-                    final int code = com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment.DayChangeThread.CODE;
                     Intrinsics.checkNotNullParameter(hcc018frFFragment, "this$0");
-                    final int default_INTERVAL = com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment.DEFAULT_INTERVAL;
-                    hcc018frFFragment.refreshPage();
+                    hcc018frFFragment.refreshPanelValues();
                     return;
                 case 22:
                     final com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment hcs003frFFragment = (com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment)target;
-                    final int default_FLAG2 = com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment.DEFAULT_FLAG;
                     Intrinsics.checkNotNullParameter(hcs003frFFragment, "this$0");
                     hcs003frFFragment.refreshStatus();
                     return;
@@ -280,31 +258,26 @@ public final class j_2 implements Runnable {
                     return;
                 case 24:
                     final com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFSettingsFragment hcs008frFSettingsFragment = (com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFSettingsFragment)target;
-                    final int zero2 = com.lorrotor.homgar.ui.fragment.device.HCS008FRF.HCS008FRFSettingsFragment.ZERO;
                     Intrinsics.checkNotNullParameter(hcs008frFSettingsFragment, "this$0");
                     hcs008frFSettingsFragment.refreshViews();
                     return;
                 case 25:
                     final com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment hcs0530thOFragment = (com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment)target;
-                    final int default_INDEX = com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment.DEFAULT_INDEX;
                     Intrinsics.checkNotNullParameter(hcs0530thOFragment, "this$0");
                     hcs0530thOFragment.refreshPanel();
                     return;
                 case 26:
                     final com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment hcs666frFXFragment = (com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment)target;
-                    final int default_value = com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment.defaultValue;
                     Intrinsics.checkNotNullParameter(hcs666frFXFragment, "this$0");
                     hcs666frFXFragment.refreshDisplay();
                     return;
                 case 27:
                     final com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment hcs999frFFragment = (com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment)target;
-                    final int default_INDEX2 = com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment.DEFAULT_INDEX;
                     Intrinsics.checkNotNullParameter(hcs999frFFragment, "this$0");
                     hcs999frFFragment.refreshDevices();
                     return;
                 case 28:
                     final com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment hcs999frFPFragment = (com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment)target;
-                    final int serial_CONSTANT = com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment.SERIAL_CONSTANT;
                     Intrinsics.checkNotNullParameter(hcs999frFPFragment, "this$0");
                     hcs999frFPFragment.refreshDevices();
                     return;

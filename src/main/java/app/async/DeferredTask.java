@@ -138,14 +138,14 @@ public final class DeferredTask implements Consumer {
                     // The device is written to the local store before the in-memory copy is
                     // replaced.
                     if (mainDevice != null) {
-                        presenter.scheduler.getClass();
+                        presenter.getScheduler().getClass();
                         LocalDataStore.INSTANCE.getClass();
                         LocalDataStore.saveDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
                     if (updatedHome != null) {
-                        presenter.scheduler.updateHome(updatedHome);
+                        presenter.getScheduler().updateHome(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
@@ -199,14 +199,14 @@ public final class DeferredTask implements Consumer {
                         subDevice.setName(name);
                     }
                     if (mainDevice != null) {
-                        presenter.subject.getClass();
+                        presenter.getSubject().getClass();
                         LocalDataStore.INSTANCE.getClass();
                         LocalDataStore.saveDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
                     if (updatedHome != null) {
-                        presenter.subject.updateHome(updatedHome);
+                        presenter.getSubject().onHomeChanged(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
@@ -250,12 +250,12 @@ public final class DeferredTask implements Consumer {
                         mainDevice.setName(name);
                     }
                     if (mainDevice != null) {
-                        presenter.requestHelper.storeDevice(mainDevice);
+                        presenter.requestHelper.saveDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
                     if (updatedHome != null) {
-                        presenter.requestHelper.storeHome(updatedHome);
+                        presenter.requestHelper.saveHome(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);

@@ -11,13 +11,10 @@ import com.lorrotor.homgar.msg.EventMsg;
 
 import app.data.store.LocalDataStore;
 import app.device.mvp.DeviceSettingsView;
-import app.device.server.ServerRunnable;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import io.reactivex.functions.Consumer;
-import io.reactivex.ObservableEmitter;
-import kotlin.jvm.internal.Ref;
 import observable.ResultConsumer;
 import app.base.BasePresenter;
 
@@ -101,16 +98,4 @@ public final class ApPairingConsumer implements ResultConsumer, Consumer {
       }
    }
 
-   @Override
-   public final void subscribe(ObservableEmitter emitter) {
-      DeviceConfigPresenter presenter = (DeviceConfigPresenter)this.owner;
-      Ref.ObjectRef apResultDataCode = (Ref.ObjectRef)this.deviceMid;
-      int channel = this.channel;
-      Ref.IntRef times = (Ref.IntRef)this.param;
-      Thread serverThread = new Thread(new ServerRunnable(presenter, apResultDataCode, channel, times));
-      // The thread is stored on the presenter before it starts, so the presenter holds it from the
-      // start.
-      presenter.serverThread = serverThread;
-      serverThread.start();
-   }
 }

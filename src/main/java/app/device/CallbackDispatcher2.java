@@ -82,23 +82,23 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                 }
                 return;
             case 1:
-                LoadingPresenter loadingPresenter = (LoadingPresenter) this.target;
+                SubDeviceModel loadingPresenter = (SubDeviceModel) this.target;
                 Throwable loadingError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(loadingPresenter, "this$0");
-                LoadingView loadingView = (LoadingView) loadingPresenter.view;
+                SubDeviceView2 loadingView = (SubDeviceView2) loadingPresenter.view;
                 if (loadingView != null) {
                     loadingView.hideLoading();
                 }
                 // An ApiException shows its own display message. Any other error is logged under
                 // the presenter tag and replaced by the generic unknown-error text.
                 if (loadingError instanceof ApiException) {
-                    LoadingView loadingView2 = (LoadingView) loadingPresenter.view;
+                    SubDeviceView2 loadingView2 = (SubDeviceView2) loadingPresenter.view;
                     if (loadingView2 != null) {
                         loadingView2.showError(((ApiException) loadingError).getDisplayMessage());
                     }
                 } else {
                     MiscUtils.logThrowable(loadingError, Logger.instance, loadingPresenter.tag);
-                    LoadingView loadingView3 = (LoadingView) loadingPresenter.view;
+                    SubDeviceView2 loadingView3 = (SubDeviceView2) loadingPresenter.view;
                     if (loadingView3 != null) {
                         TextManager.Companion textManager = TextManager.Companion;
                         StringKey unknownError = StringKey.UNKNOWN_ERROR;
@@ -144,7 +144,7 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                 }
                 return;
             case 4:
-                AreaListPresenter areaListPresenter = (AreaListPresenter) this.target;
+                AccountVerifyPresenter areaListPresenter = (AccountVerifyPresenter) this.target;
                 Throwable areaError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(areaListPresenter, "this$0");
                 RetrieveVerifyCodeView retrieveVerifyCodeView = (RetrieveVerifyCodeView) areaListPresenter.view;
@@ -244,10 +244,10 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
         Plan801CalendarFragment plan801CalendarFragment = (Plan801CalendarFragment) this.target;
         int i3 = Plan801CalendarFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(plan801CalendarFragment, "this$0");
-        plan801CalendarFragment.setSelectedYear(i);
-        plan801CalendarFragment.setSelectedMonth(i2);
+        plan801CalendarFragment.selectedYear = i;
+        plan801CalendarFragment.selectedMonth = i2;
         plan801CalendarFragment.updateDateLabel();
-        plan801CalendarFragment.loadMonth(plan801CalendarFragment.getSelectedYear(), plan801CalendarFragment.getSelectedMonth());
+        plan801CalendarFragment.loadMonth(plan801CalendarFragment.selectedYear, plan801CalendarFragment.selectedMonth);
     }
 
     @Override

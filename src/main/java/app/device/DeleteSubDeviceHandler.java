@@ -74,7 +74,7 @@ public final class DeleteSubDeviceHandler implements Consumer {
                         }
                         mainDevice2.removeSubDevice(str, i2);
                         Business.INSTANCE.updateMainDevice(mainDevice2);
-                        subDeviceUpdatePresenter.requestGate.update(mainDevice2);
+                        subDeviceUpdatePresenter.requestGate.dispatchDevice(mainDevice2);
                     }
                     // The new version is stored only on this branch, so the next response is
                     // compared against it.

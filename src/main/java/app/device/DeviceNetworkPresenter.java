@@ -128,7 +128,9 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
 
          bleController.thread = null;
          if (bleController.bleManager.isConnected()) {
-            bleController.bleManager.disconnect();
+            for (BleDevice connected : new java.util.ArrayList<>(bleController.bleDevices)) {
+               bleController.bleManager.disconnect(connected);
+            }
          }
       }
 
@@ -237,7 +239,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
                command = new byte[]{34, 1};
             }
 
-            bleController.bleManager.write(command, device);
+            bleController.bleManager.sendData(command, device);
          }
       }
    }

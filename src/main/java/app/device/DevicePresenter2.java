@@ -157,7 +157,7 @@ public final class DevicePresenter2 extends BasePresenter<DeviceSettingsView2> {
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ChannelSetConsumer(this, str, i), new DispatchingCallback2(this, 29));
+            return ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView2) baseView).getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, str, i), new DispatchingCallback2(this, 29));
         } catch (JSONException e) {
             throw rethrow(e);
         }

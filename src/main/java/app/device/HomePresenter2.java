@@ -440,7 +440,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
 
          String nonce = buffer.toString();
          Intrinsics.checkNotNullExpressionValue(nonce, "sb.toString()");
-         String signature = Business.INSTANCE.getWeatherSignature(timestamp, nonce);
+         String signature = Business.INSTANCE.getWeatherSignature(String.valueOf(timestamp), nonce);
          LocalWeatherUtils.INSTANCE.getClass();
          Observable observable = BaseObservableKt.configurationCode(
                  client.queryWeather("YOUR_WEATHER_APP_ID", timestamp, nonce, signature, regionId, lang,

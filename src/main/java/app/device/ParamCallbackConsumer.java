@@ -13,15 +13,15 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
-import function.Callback;
 import io.reactivex.functions.Consumer;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Three success handlers chosen by kind. Kind 0 stores a sub-device param and style for
  * SubDeviceCommandPresenter. Kind 1 stores a sub-device param for BleDeviceConnector. Any other
  * value does the same for a main device. The style slot holds the style string for kind 0 and the
- * BleDeviceConnector otherwise. owner holds the presenter or the Callback.
+ * BleDeviceConnector otherwise. owner holds the presenter or the result callback.
  */
 public final class ParamCallbackConsumer implements Consumer {
     public final int kind;
@@ -93,7 +93,7 @@ public final class ParamCallbackConsumer implements Consumer {
                 SubDevice device = (SubDevice) this.device;
                 String param = this.param;
                 BleDeviceConnector connector = (BleDeviceConnector) this.style;
-                Callback callback = (Callback) this.owner;
+                Function2 callback = (Function2) this.owner;
                 Optional optional = (Optional) object;
                 Intrinsics.checkNotNullParameter(device, "$device");
                 Intrinsics.checkNotNullParameter(param, "$param");
@@ -148,14 +148,14 @@ public final class ParamCallbackConsumer implements Consumer {
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 // The device is refreshed whatever the version check gave.
-                connector.refreshDevice(device.getDid(), callback);
+                connector.sendParam(device.getDid(), callback);
                 return;
             }
             default: {
                 MainDevice device = (MainDevice) this.device;
                 String param = this.param;
                 BleDeviceConnector connector = (BleDeviceConnector) this.style;
-                Callback callback = (Callback) this.owner;
+                Function2 callback = (Function2) this.owner;
                 Optional optional = (Optional) object;
                 Intrinsics.checkNotNullParameter(device, "$device");
                 Intrinsics.checkNotNullParameter(param, "$param");
@@ -198,7 +198,7 @@ public final class ParamCallbackConsumer implements Consumer {
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
-                connector.refreshDevice(device.getDid(), callback);
+                connector.sendParam(device.getDid(), callback);
                 return;
             }
         }

@@ -203,12 +203,12 @@ public final class ParamUpdateHandler implements Consumer {
                         mainDevice.setSubDevice(device);
                     }
                     if (mainDevice != null) {
-                        model.disposables.updateDevice(mainDevice);
+                        model.getDisposables().onDeviceChanged(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, business);
                     if (updatedHome != null) {
-                        model.disposables.updateHome(updatedHome);
+                        model.getDisposables().onHomeChanged(updatedHome);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);

@@ -159,8 +159,8 @@ public final class ResultConsumer2 implements Consumer {
     }
 
     /**
-     * Same version rule as the style path, but it applies the alert list and persists through
-     * cacheHandler instead of LocalDataStore.
+     * Same version rule as the style path, but it applies the alert list and also stores the home
+     * (SubDeviceController keeps no store of its own, so both go to LocalDataStore).
      */
     private void acceptMessage(Optional it) {
         SubDeviceController this$0 = (SubDeviceController) this.target;
@@ -189,12 +189,12 @@ public final class ResultConsumer2 implements Consumer {
             if (mainDevice != null) {
                 $device.setWarningText($alerts);
                 mainDevice.setSubDevice($device);
-                this$0.cacheHandler.saveDevice(mainDevice);
+                LocalDataStore.saveDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
             Home home = UtilityHelper.updateHomeVersion(paramVerResponse, business);
             if (home != null) {
-                this$0.cacheHandler.saveHome(home);
+                LocalDataStore.saveHome(home);
             }
             EventMsg message = EventMsgFactory.create("multi");
             ViewUtilsKt.setActionAndPost(message, Action.UPDATE_HOME_FRAGMENT, message);

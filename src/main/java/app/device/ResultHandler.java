@@ -170,7 +170,6 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
     @Override
     public final void onMonthChange(int i, int i2) {
         BlePlanCalendarFragment blePlanCalendarFragment = (BlePlanCalendarFragment) this.owner;
-        int i3 = BlePlanCalendarFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(blePlanCalendarFragment, "this$0");
         // The selection is stored before both refreshes so they run against the new year and
         // month.
@@ -338,7 +337,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     return;
                 }
-                MiscUtils.logThrowable(th6, Logger.instance, subDeviceController.logTag);
+                MiscUtils.logThrowable(th6, Logger.instance, subDeviceController.tag);
                 WarningSettingsView warningSettingsView3 = (WarningSettingsView) subDeviceController.view;
                 if (warningSettingsView3 != null) {
                     TextManager.TextLookup textLookup6 = TextManager.lookup;
@@ -347,7 +346,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 }
                 return;
             case 7:
-                AliMqttService.onIotInfoError((AliMqttService) this.owner, (Throwable) obj);
+                ((AliMqttService) this.owner).onIotInfoError((Throwable) obj);
                 return;
             case 11:
                 Function1 fail = (Function1) this.owner;

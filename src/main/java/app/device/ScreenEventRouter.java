@@ -123,7 +123,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                 }
                 return;
             case 2:
-                AliMqttService.onIotInfoReceived((AliMqttService) this.owner, (Optional) obj);
+                ((AliMqttService) this.owner).onIotInfoReceived((Optional) obj);
                 return;
             // Kind 8 hands the token from the response to the success callback stored as owner.
             case 8:
@@ -151,7 +151,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
     public final void onClick(QMUIBottomSheet dialog, View itemView, int index, String tag) {
 
         AccountSettingsFragment accountSettingsFragment = (AccountSettingsFragment) owner;
-        int requestCode = AccountSettingsFragment.REQUEST_CODE;
+        int requestCode = AccountSettingsFragment.defaultValue;
         Intrinsics.checkNotNullParameter(accountSettingsFragment, "this$0");
         // The sheet is dismissed before acting. Index 0 asks for album access and 1 for the
         // camera, while any other index only closes the sheet.
@@ -201,25 +201,25 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                 int defaultIndex = FaqFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(fs, "this$0");
                 // Without a pending chooser callback, the result is dropped.
-                if (fs.filePathCallback == null) {
+                if (fs.getFilePathCallback() == null) {
                     return;
                 }
                 // With a result of -1 (Activity.RESULT_OK), no data Uri and a stored camera image
                 // Uri, that Uri is delivered as the only element. Every other result goes through
                 // FileChooserParams.parseResult.
-                if (result.getResultCode() == -1 && ((data = result.getData()) == null || data.getData() == null) && fs.cameraImageUri != null) {
-                    ValueCallback<Uri[]> callback = fs.filePathCallback;
+                if (result.getResultCode() == -1 && ((data = result.getData()) == null || data.getData() == null) && fs.getCameraImageUri() != null) {
+                    ValueCallback<Uri[]> callback = fs.getFilePathCallback();
                     if (callback != null) {
                         Uri[] uriArr = new Uri[1];
                         // The loop runs once and fills index 0.
                         for (int index = 0; index <= 0; index++) {
-                            uriArr[index] = fs.cameraImageUri;
+                            uriArr[index] = fs.getCameraImageUri();
                             Intrinsics.checkNotNull(uriArr[index]);
                         }
                         callback.onReceiveValue(uriArr);
                     }
                 } else {
-                    ValueCallback<Uri[]> valueCallback = fs.filePathCallback;
+                    ValueCallback<Uri[]> valueCallback = fs.getFilePathCallback();
                     if (valueCallback != null) {
                         valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
                     }
@@ -292,7 +292,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
                 if (map2.containsValue(Boolean.FALSE)) {
                     addMainDeviceWifiFragment.permHintFlags.put("WIFI_BLE", Boolean.TRUE);
                     addMainDeviceWifiFragment.checkPermissions();
-                    addMainDeviceWifiFragment.updateWifiInfoIfAllowed();
+                    addMainDeviceWifiFragment.updateWifiInfo();
                 } else {
                     addMainDeviceWifiFragment.checkWifiConditions();
                 }

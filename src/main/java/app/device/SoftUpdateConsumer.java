@@ -57,7 +57,7 @@ public final class SoftUpdateConsumer implements Consumer {
                 MiscUtils.logThrowable(it, Logger.instance, ((BasePresenter) basePresenter).tag);
                 LoadingView loadingView3 = (LoadingView) basePresenter.view;
                 if (loadingView3 != null) {
-                    TextManager.Companion textCompanion = TextManager.lookup;
+                    TextManager.Companion textCompanion = TextManager.Companion;
                     StringKey stringKey = StringKey.UNKNOWN_ERROR;
                     textCompanion.getClass();
                     loadingView3.showMessage(TextManager.Companion.getString(stringKey));

@@ -61,7 +61,7 @@ public final class SubDeviceAddHandler implements Consumer {
                   match.setEnabled(device.getEnabled());
                   Business.INSTANCE.updateMainDevice(mainDevice);
                   LocalDataStore.INSTANCE.getClass();
-                  LocalDataStore.saveMainDevice(mainDevice);
+                  LocalDataStore.saveDevice(mainDevice);
                }
             }
             Business currentBusiness = Business.INSTANCE;

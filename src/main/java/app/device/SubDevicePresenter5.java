@@ -91,7 +91,7 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
                if (portParam == null) {
                   // A null port param is replaced by a default one so the factor checks below can
                   // run.
-                  portParam = new ControllerPortParam(0, 0, 0, 0, 0, false, null, 0, 0, null, null, 2047, null);
+                  portParam = new ControllerPortParam();
                }
 
                // Only the pressure and correction factors are cleared. Port 1 is written back and
@@ -107,12 +107,12 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
                ControllerPortParam.Companion companion = ControllerPortParam.Companion;
                ControllerPortParam firstPort = companion.getPortParam(subDevice.getPortParamByPort(1));
                if (firstPort == null) {
-                  firstPort = new ControllerPortParam(0, 0, 0, 0, 0, false, null, 0, 0, null, null, 2047, null);
+                  firstPort = new ControllerPortParam();
                }
 
                ControllerPortParam secondPort = companion.getPortParam(subDevice.getPortParamByPort(2));
                if (secondPort == null) {
-                  secondPort = new ControllerPortParam(0, 0, 0, 0, 0, false, null, 0, 0, null, null, 2047, null);
+                  secondPort = new ControllerPortParam();
                }
 
                // A nonzero factor on either port resets both ports.
@@ -132,7 +132,7 @@ public final class SubDevicePresenter5 extends BasePresenter<SubDeviceView5> {
                // port 1.
                PumpParam pumpParam = PumpParam.Companion.getPumpParam(subDevice.getParam());
                if (pumpParam == null) {
-                  pumpParam = new PumpParam(0, 0, 0, false, null, 0, 63, null);
+                  pumpParam = new PumpParam();
                }
 
                changed = pumpParam.getWaterShortageDetection() != 0;

@@ -164,7 +164,7 @@ public final class SubDeviceUpdateConsumer implements Consumer {
 
                     if (mainDevice != null && dev != null) {
                         mainDevice.setSubDevice(dev);
-                        presenter.loader.onMainDeviceChanged(mainDevice);
+                        presenter.loader.updateDevice(mainDevice);
                         biz.updateMainDevice(mainDevice);
                     }
 
@@ -172,7 +172,7 @@ public final class SubDeviceUpdateConsumer implements Consumer {
                     // non-null home.
                     Home updatedHome = UtilityHelper.updateHomeVersion(response, biz);
                     if (updatedHome != null) {
-                        presenter.loader.onHomeChanged(updatedHome);
+                        presenter.loader.updateHome(updatedHome);
                     }
 
                     EventMsg multiMsg = EventMsgFactory.create("multi");

@@ -41,7 +41,6 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
-import com.lorrotor.homgar.rn.modules.OperateModule;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpEventFragment;
 import com.lorrotor.homgar.ui.fragment.FeedbackCreateFragment;
 import com.lorrotor.homgar.ui.fragment.FeedbackFragment;
@@ -281,14 +280,14 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     if (realDeviceView2 != null) {
                         // A zero countdown together with the device is how the view is told the
                         // add has finished.
-                        realDeviceView2.onDeviceSelected(0, addMainDeviceByScanResponse.getDevice(), null);
+                        realDeviceView2.onDeviceAdded(0, addMainDeviceByScanResponse.getDevice(), null);
                         return;
                     }
                     return;
                 }
                 RealDeviceView realDeviceView3 = scanPresenter.view;
                 if (realDeviceView3 != null) {
-                    realDeviceView3.onDeviceSelected(addMainDeviceByScanResponse.getCountdown(), null, addMainDeviceByScanResponse.getDid());
+                    realDeviceView3.onDeviceAdded(addMainDeviceByScanResponse.getCountdown(), null, addMainDeviceByScanResponse.getDid());
                     return;
                 }
                 return;
@@ -361,16 +360,13 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     return;
                 }
                 return;
-            case 7:
-                OperateModule.onProductDistributionError((OperateModule) this.target, (Throwable) obj);
-                return;
             // Unlike the presenter handlers, this dismisses loading on the activity with no null
             // check. It shows an ApiException as a toast instead of through a view.
             case 16:
                 BleDeviceConnector bleDeviceConnector = (BleDeviceConnector) this.target;
                 Throwable connectError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(bleDeviceConnector, "this$0");
-                bleDeviceConnector.activity.dismissLoading();
+                bleDeviceConnector.activity.hideLoading();
                 if (connectError instanceof ApiException) {
                     ToastUtil.show(((ApiException) connectError).getDisplayMessage());
                     return;
@@ -423,7 +419,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 // With neither a panel nor an event type set, the presenter's own refresh is used
                 // instead of a filtered query.
                 if (spEventFragment.devicePanel == null && spEventFragment.eventType == null) {
-                    spEventFragment.getPresenter().refresh();
+                    spEventFragment.getPresenter().refreshEvents();
                     return;
                 } else if (!spEventFragment.eventList.isEmpty()) {
                     Unit queried;
@@ -500,7 +496,6 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 }
             default:
                 DeviceEventFragment deviceEventFragment = (DeviceEventFragment) this.target;
-                int defaultValue = DeviceEventFragment.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(deviceEventFragment, "this$0");
                 Intrinsics.checkNotNullParameter(smartRefreshLayout, "it");
                 // The first event's timestamp is passed only when the list is non-empty. Otherwise
@@ -508,7 +503,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 if (!deviceEventFragment.events.isEmpty()) {
                     lastTimestamp = Long.valueOf(deviceEventFragment.events.get(0).getTimestamp());
                 }
-                deviceEventFragment.getPresenter().queryDeviceEvents(deviceEventFragment.eventCode, deviceEventFragment.mainDeviceId, deviceEventFragment.subDeviceAddr, deviceEventFragment.devicePort, lastTimestamp);
+                deviceEventFragment.getPresenter().loadEventList(deviceEventFragment.eventCode, deviceEventFragment.mainDeviceId, deviceEventFragment.subDeviceAddr, deviceEventFragment.devicePort, lastTimestamp);
                 return;
         }
     }
@@ -521,22 +516,21 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
             case 9:
                 FeedbackCreateFragment createFragment = (FeedbackCreateFragment) owner;
                 ActivityResult activityResult = (ActivityResult) obj;
-                int zeroValue = FeedbackCreateFragment.ZERO_VALUE;
                 Intrinsics.checkNotNullParameter(createFragment, "this$0");
-                ValueCallback<Uri[]> valueCallback = createFragment.fileChooserCallback;
+                ValueCallback<Uri[]> valueCallback = createFragment.getFileChooserCallback();
                 if (valueCallback != null) {
                     // -1 is Activity.RESULT_OK.
                     if (activityResult.getResultCode() == -1) {
                         Intent data = activityResult.getData();
                         // no picked file: hand back the photo taken with the camera
-                        if ((data == null ? null : data.getData()) == null && createFragment.cameraImageUri != null) {
+                        if ((data == null ? null : data.getData()) == null && createFragment.getCameraImageUri() != null) {
                             // The field is read again rather than reusing valueCallback. If it is
                             // null here, the method returns without answering the chooser.
-                            ValueCallback cameraCallback = createFragment.fileChooserCallback;
+                            ValueCallback cameraCallback = createFragment.getFileChooserCallback();
                             if (cameraCallback == null) {
                                 return;
                             }
-                            Uri uri = createFragment.cameraImageUri;
+                            Uri uri = createFragment.getCameraImageUri();
                             Intrinsics.checkNotNull(uri);
                             cameraCallback.onReceiveValue(new Uri[]{uri});
                             return;
@@ -557,7 +551,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 ActivityResult feedbackResult = (ActivityResult) obj;
                 int requestCode = FeedbackFragment.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(feedbackFragment, "this$0");
-                ValueCallback<Uri[]> filePathCallback = feedbackFragment.filePathCallback;
+                ValueCallback<Uri[]> filePathCallback = feedbackFragment.getFilePathCallback();
                 // Unlike kind 9, there is no camera fallback. The parsed result is always what is
                 // passed back.
                 if (filePathCallback != null) {
@@ -594,13 +588,13 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                             HintDialog.DialogBuilder settingsBuilder = new HintDialog.DialogBuilder(backgroundFragment.getAppContext());
                             MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, settingsBuilder);
                             settingsBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), new LaunchCameraSettingsOnConfirm(backgroundFragment));
-                            settingsBuilder.setFitHintGravity(false).show();
+                            settingsBuilder.fitHintGravity(false).show();
                             return;
                         }
                         HintDialog.DialogBuilder hintBuilder = new HintDialog.DialogBuilder(backgroundFragment.getAppContext());
                         MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_PERM_HINT, hintBuilder);
                         hintBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), new LaunchPermissionOnConfirm(backgroundFragment));
-                        hintBuilder.setFitHintGravity(false).show();
+                        hintBuilder.fitHintGravity(false).show();
                         return;
                     }
                     // All camera permissions were granted, so this goes back into the camera
@@ -624,13 +618,13 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                         HintDialog.DialogBuilder settingsBuilder = new HintDialog.DialogBuilder(backgroundFragment.getAppContext());
                         MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, settingsBuilder);
                         settingsBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), new LaunchAlbumSettingsOnConfirm(backgroundFragment));
-                        settingsBuilder.setFitHintGravity(false).show();
+                        settingsBuilder.fitHintGravity(false).show();
                         return;
                     }
                     HintDialog.DialogBuilder hintBuilder = new HintDialog.DialogBuilder(backgroundFragment.getAppContext());
                     MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_HINT, hintBuilder);
                     hintBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), new LaunchSecondPermissionOnConfirm(backgroundFragment));
-                    hintBuilder.setFitHintGravity(false).show();
+                    hintBuilder.fitHintGravity(false).show();
                     return;
                 } else {
                     backgroundFragment.checkAlbumPermission();
@@ -639,10 +633,9 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
             default:
                 GoogleMapFragment mapFragment = (GoogleMapFragment) owner;
                 Map locationResults = (Map) obj;
-                int mapRequestCode = GoogleMapFragment.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(mapFragment, "this$0");
                 // Same pattern as the album and camera flows. An empty map holds no FALSE, so it
-                // goes straight to startLocating.
+                // goes straight to requestLocation.
                 if (locationResults.containsValue(Boolean.FALSE)) {
                     LinkedHashMap deniedPermissions = new LinkedHashMap();
                     for (Map.Entry entry : (Set<Map.Entry>) locationResults.entrySet()) {
@@ -662,16 +655,16 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                         HintDialog.DialogBuilder settingsBuilder = new HintDialog.DialogBuilder(mapFragment.getAppContext());
                         MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, settingsBuilder);
                         settingsBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), new LaunchLocationSettingsOnConfirm(mapFragment));
-                        settingsBuilder.setFitHintGravity(false).show();
+                        settingsBuilder.fitHintGravity(false).show();
                         return;
                     }
                     HintDialog.DialogBuilder hintBuilder = new HintDialog.DialogBuilder(mapFragment.getAppContext());
                     MiscUtils.showHintDialog(TextManager.lookup, StringKey.GET_LOCATION_PERM_HINT, hintBuilder);
                     hintBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT), new LaunchLocationPermissionOnConfirm(mapFragment));
-                    hintBuilder.setFitHintGravity(false).show();
+                    hintBuilder.fitHintGravity(false).show();
                     return;
                 }
-                mapFragment.startLocating();
+                mapFragment.requestLocation();
                 return;
         }
     }

@@ -35,7 +35,7 @@ public final class WeatherInfoConsumer implements Consumer {
         QueryWeatherInfo queryWeatherInfo = (QueryWeatherInfo) optional.get();
         // The returned key is stored before the content is checked, so it is saved even when the
         // response is then treated as an error.
-        LocalWeatherUtils.saveWeatherKey(i, j, queryWeatherInfo.getKey());
+        LocalWeatherUtils.INSTANCE.saveWeatherKey(i, j, queryWeatherInfo.getKey());
         QueryWeatherDaily daily = queryWeatherInfo.getDaily();
         // Only a non-empty daily list is cached and shown. A null daily, null items or an empty
         // list is logged and reported with an empty error message.
@@ -50,7 +50,7 @@ public final class WeatherInfoConsumer implements Consumer {
             }
             if (hasItems) {
                 String key = queryWeatherInfo.getKey();
-                LocalWeatherUtils.cacheWeatherInfo(key, 3, queryWeatherInfo);
+                LocalWeatherUtils.INSTANCE.cacheWeatherInfo(key, 3, queryWeatherInfo);
                 HomeView homeView = (HomeView) homePresenter.view;
                 if (homeView != null) {
                     homeView.showWeather(queryWeatherInfo);

@@ -59,7 +59,7 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
         }
 
         String nonce = sb.toString();
-        String sign = Business.INSTANCE.getWeatherSignature(timestamp, nonce);
+        String sign = Business.INSTANCE.getWeatherSignature(String.valueOf(timestamp), nonce);
         List<String> keyList = new ArrayList<>();
         if (HA1) {
             keyList.add("av2.h1a");
@@ -81,7 +81,7 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
             keys = sb2.append(queryKey).toString();
         }
 
-        String weatherKey = LocalWeatherUtils.getWeatherKey(area, app);
+        String weatherKey = LocalWeatherUtils.INSTANCE.getWeatherKey(area, app);
         Observable observable = BaseObservableKt.configurationCode(this.client.queryWeather("YOUR_WEATHER_API_KEY",
                 timestamp, nonce, sign, area, app, weatherKey, keys, 48, 7));
         WeatherView currentView = this.view;

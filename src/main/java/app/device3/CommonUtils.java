@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import exif.ExifRecord;
 
 import com.aliyun.alink.linksdk.tools.ALog;
 import com.lorrotor.homgar.api.http.RxScheduler;
@@ -29,17 +28,12 @@ import java.util.Date;
 import text.StringKey;
 import app.text.TextManager;
 
-import app.dispatch2.EventMsgFactory;
 
-import app.handler.CameraLogger;
 
-import app.helpers.AppUtils;
 
-import app.ui.listeners.ViewHelper;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.dialog2.WateringDurationDialog;
 
 public final class CommonUtils implements ObservableTransformer {
     /**
@@ -154,37 +148,6 @@ public final class CommonUtils implements ObservableTransformer {
             return "null";
         }
         return "FINISHED";
-    }
-
-    public static void writeFlashTags(WateringDurationDialog wateringDurationDialog, ExifRecord.Builder builder) {
-        int flashState = wateringDurationDialog.getFlashState();
-        // Flash state 1 writes no EXIF tags at all.
-        if (flashState == 1) {
-            return;
-        }
-        // Ordinals 1, 2 and 3 give EXIF Flash values 32, 0 and 1. Any other ordinal is only
-        // logged, and no tag is written.
-        int ordinal = EventMsgFactory.ordinalOf(flashState);
-        int flash;
-        if (ordinal != 1) {
-            if (ordinal != 2) {
-                if (ordinal != 3) {
-                    CameraLogger.warn("ExifData", AppUtils.newBuilderWith("Unknown flash state: ").append(ViewHelper.bhDpIdToString(flashState)).toString());
-                    return;
-                }
-                flash = 1;
-            } else {
-                flash = 0;
-            }
-        } else {
-            flash = 32;
-        }
-        // In EXIF, bit 0 of Flash means the flash fired, and LightSource 4 means flash. So only
-        // Flash value 1 also sets the light source.
-        if ((flash & 1) == 1) {
-            builder.putAttribute("LightSource", String.valueOf(4), builder.attributes);
-        }
-        builder.putAttribute("Flash", String.valueOf(flash), builder.attributes);
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class ResetParamConsumer implements Consumer {
     public final void accept(Object value) {
         Optional optional = (Optional) value;
         ParamVerResponse response = (ParamVerResponse) optional.get();
-        Logger.logError(this.this$0.logTag, "resetParam suc");
+        Logger.logError(this.this$0.getLogTag(), "resetParam suc");
         Business business = Business.INSTANCE;
         Home mHome = business.getMHome();
         // the local home is exactly one version behind the server's

@@ -21,16 +21,16 @@ public final class UploadStateConsumer implements Consumer {
         switch (type) {
             case 0:
                 // The result value is never read; success is only logged.
-                Logger.logError(this.this$0.logTag, "uploadDeviceState suc");
+                Logger.logError(this.this$0.getLogTag(), "uploadDeviceState suc");
                 return;
             default:
                 // Any non-zero type casts the value to Throwable, so such an instance must be used
                 // only as the error callback.
                 Throwable e = (Throwable) value;
                 if (e instanceof ApiException) {
-                    EventMsgFactory.logApiException((ApiException) e, Logger.instance, this.this$0.logTag);
+                    EventMsgFactory.logApiException((ApiException) e, Logger.instance, this.this$0.getLogTag());
                 } else {
-                    MiscUtils.logThrowable(e, Logger.instance, this.this$0.logTag);
+                    MiscUtils.logThrowable(e, Logger.instance, this.this$0.getLogTag());
                 }
                 return;
         }

@@ -11,7 +11,6 @@ import com.lorrotor.homgar.constant.ProductModel;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.util.TextBuilder;
 
 /**
  * Parcelable snapshot of one sub-device. writeToParcel and SubDeviceCreator must keep exactly the
@@ -237,7 +236,8 @@ public final class SubDeviceInfo implements Parcelable {
         out.writeString(this.info);
         out.writeString(this.param);
         // panel count, then each panel
-        Iterator iterator = TextBuilder.iterateParcelables(this.panels, out);
+        out.writeInt(this.panels.size());
+        Iterator iterator = this.panels.iterator();
         while(iterator.hasNext()) {
             out.writeParcelable((Parcelable) iterator.next(), flags);
         }

@@ -32,29 +32,28 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
         switch (this.kind) {
             case 0:
                 HWS388WRFBacklightFragment backlightFragment = (HWS388WRFBacklightFragment) this.owner;
-                int i2 = HWS388WRFBacklightFragment.DEFAULT_ARG;
                 Intrinsics.checkNotNullParameter(backlightFragment, "this$0");
                 // The backlight flag is set before any view is checked, so it still changes even
                 // if a view field is unset and the method throws further down.
                 backlightFragment.backlight.setTakeOn(z);
-                TextView textView = backlightFragment.tvNightStartTime;
+                TextView textView = backlightFragment.nightStartTimeView;
                 if (textView != null) {
                     boolean z2 = true;
                     // Each control is editable only when the fragment allows editing and the
                     // switch is on. Turning the switch off always disables the controls, whatever
                     // canEdit is.
-                    textView.setEnabled(backlightFragment.canEdit && z);
-                    TextView textView2 = backlightFragment.tvNightEndTime;
+                    textView.setEnabled(backlightFragment.getCanEdit() && z);
+                    TextView textView2 = backlightFragment.nightEndTimeView;
                     if (textView2 != null) {
-                        textView2.setEnabled(backlightFragment.canEdit && z);
-                        BackLightSlideView backLightSlideView = backlightFragment.bsvNight;
+                        textView2.setEnabled(backlightFragment.getCanEdit() && z);
+                        BackLightSlideView backLightSlideView = backlightFragment.nightSlideView;
                         if (backLightSlideView != null) {
-                            backLightSlideView.setEnable(backlightFragment.canEdit && z);
-                            BackLightSlideView backLightSlideView2 = backlightFragment.bsvDaytime;
+                            backLightSlideView.setEnable(backlightFragment.getCanEdit() && z);
+                            BackLightSlideView backLightSlideView2 = backlightFragment.daytimeSlideView;
                             if (backLightSlideView2 != null) {
                                 // z2 starts true and drops to false under the opposite condition,
                                 // which gives the same value as canEdit && z above.
-                                if (!backlightFragment.canEdit || !z) {
+                                if (!backlightFragment.getCanEdit() || !z) {
                                     z2 = false;
                                 }
                                 backLightSlideView2.setEnable(z2);

@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             case 0:
                 HWS388WRFBacklightFragment backlightFragment = (HWS388WRFBacklightFragment) this.owner;
                 Intrinsics.checkNotNullParameter(backlightFragment, "this$0");
-                TextView textView = backlightFragment.tvNightEndTime;
+                TextView textView = backlightFragment.nightEndTimeView;
                 if (textView != null) {
                     // Re-enables the end-time field once the dialog closes. An unset field throws
                     // before the switch exits.

@@ -38,12 +38,12 @@ public final class ClearButtonTextWatcher implements TextWatcher {
 
       View clearButton;
       if (hasText) {
-         clearButton = this.dialog.clearButton;
+         clearButton = this.dialog.getClearButton();
          if (clearButton != null) {
             clearButton.setVisibility(0);
          }
       } else {
-         clearButton = this.dialog.clearButton;
+         clearButton = this.dialog.getClearButton();
          if (clearButton != null) {
             // 4 is INVISIBLE rather than GONE, so the hidden button keeps its space and the layout
             // does not shift. A null clearButton is skipped in both branches.

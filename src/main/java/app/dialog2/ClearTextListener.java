@@ -22,7 +22,7 @@ public final class ClearTextListener extends Lambda implements Function1 {
       Intrinsics.checkNotNullParameter(it, "it");
       // Clears the Editable in place, which notifies any TextWatcher on the field with the
       // now-empty text.
-      this.dialog.editText.getText().clear();
+      this.dialog.getEditText().getText().clear();
       return Unit.INSTANCE;
    }
 }

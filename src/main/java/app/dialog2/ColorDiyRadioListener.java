@@ -48,10 +48,10 @@ public final class ColorDiyRadioListener implements RadioGroup.OnCheckedChangeLi
         }
 
         if (hex.length() > 0) {
-            ColorDiyDialog cdd = builder.dialog;
-            cdd.colorHex = hex;
+            ColorDiyDialog cdd = builder.getDialog();
+            cdd.setColorHex(hex);
             cdd.refreshSelection(false);
-            ColorDiyView colorDiyView = builder.dialog.colorDiyView;
+            ColorDiyView colorDiyView = builder.getDialog().getColorDiyView();
             // The custom view's mark is reset to 0,0 and redrawn, so a preset choice replaces any
             // point picked on the view.
             colorDiyView.markX = 0.0F;

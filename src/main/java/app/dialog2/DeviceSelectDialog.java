@@ -277,7 +277,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
         recyclerView.setAdapter(adapter);
         DevicePanelAdapter2 da = this.adapter;
         if (da != null) {
-            da.onDeviceClickListener = new DeviceSelectListener(this);
+            da.setListener(new DeviceSelectListener(this));
         }
         this.setOnShowListener(this);
         this.setOnDismissListener(this);

@@ -19,7 +19,7 @@ public final class RainDelay48hClickAction extends Lambda implements Function1 {
     @Override
     public Object invoke(Object p1) {
         Intrinsics.checkNotNullParameter((View) p1, "it");
-        dialog.duration = RainDelaySelectDialog.Duration.DURATION_48;
+        dialog.setDuration(RainDelaySelectDialog.Duration.DURATION_48);
         dialog.updateVisibility();
         return Unit.INSTANCE;
     }

@@ -20,7 +20,7 @@ public final class RainDelay72hClickAction extends Lambda implements Function1 {
     public Object invoke(Object p1) {
         Intrinsics.checkNotNullParameter((View) p1, "it");
         RainDelaySelectDialog dialog=this.dialog;
-        dialog.duration=RainDelaySelectDialog.Duration.DURATION_72;
+        dialog.setDuration(RainDelaySelectDialog.Duration.DURATION_72);
         dialog.updateVisibility();
         return Unit.INSTANCE;
     }

@@ -72,7 +72,7 @@ public final class TariffInputTextWatcher implements TextWatcher {
         }
 
         // The text colour follows the enabled state set above, including the exception path.
-        this.dialog.confirmButton.setTextColor(this.dialog.confirmButton.isEnabled() ? this.dialog.context.getColor(R.color.color_606060) : this.dialog.context.getColor(R.color.text_color_gray));
+        this.dialog.confirmButton.setTextColor(this.dialog.confirmButton.isEnabled() ? this.dialog.getContext().getColor(R.color.color_606060) : this.dialog.getContext().getColor(R.color.text_color_gray));
     }
 
     public TariffInputTextWatcher(TariffInputDialog dialog1) {

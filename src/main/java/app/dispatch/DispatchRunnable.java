@@ -36,6 +36,7 @@ import app.ui.adapter.ViewUtilsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference0Impl;
 import kotlin.jvm.internal.Ref;
 import kotlin.reflect.KProperty;
 
@@ -129,11 +130,11 @@ public final class DispatchRunnable implements Runnable {
                         // The permission set depends on the API level: 31 and up, 28 to 30, 26 to
                         // 27, and none below 26.
                         if (sdkVersion >= 31) {
-                            perms = AddMainDeviceWifiFragment.wifiPermsApi31Location;
+                            perms = AddMainDeviceWifiFragment.wifiPermsApi31;
                         } else if (sdkVersion >= 28) {
                             perms = AddMainDeviceWifiFragment.wifiPermsApi28;
                         } else if (sdkVersion >= 26) {
-                            perms = AddMainDeviceWifiFragment.locationPermsCoarse;
+                            perms = AddMainDeviceWifiFragment.locationPerms;
                         } else {
                             perms = new String[0];
                         }
@@ -161,19 +162,19 @@ public final class DispatchRunnable implements Runnable {
 
                         if (granted != 0) {
                             int defaultValue = LocationUtils.DEFAULT_VALUE;
-                            // Only with GPS enabled is the name taken from Defaults.getWifiName
+                            // Only with GPS enabled is the name taken from Defaults.getSsid
                             // and the field locked. Otherwise the field becomes editable text
                             // (input type 1).
                             if (LocationUtils.isGpsEnabled(fragment.getAppContext())) {
-                                EditText nameEdit = fragment.wifiNameInput;
+                                EditText nameEdit = fragment.etWifiName;
                                 if (nameEdit == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                                     throw null;
                                 }
                                 String currentName = nameEdit.getText().toString();
-                                String defaultName = Defaults.getWifiName(fragment.getAppContext());
+                                String defaultName = Defaults.getSsid(fragment.getAppContext());
 
-                                TextView nameView = fragment.wifiNameInput;
+                                TextView nameView = fragment.etWifiName;
                                 if (nameView == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                                     throw null;
@@ -188,7 +189,7 @@ public final class DispatchRunnable implements Runnable {
                                                 ? 0
                                                 : 1;
 
-                                TextView nameView1 = fragment.wifiNameInput;
+                                TextView nameView1 = fragment.etWifiName;
                                 if (nameView1 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                                     throw null;
@@ -197,7 +198,7 @@ public final class DispatchRunnable implements Runnable {
                                 // against the text the field held before this refresh.
                                 nameView1.setText(defaultName);
 
-                                View nextView = fragment.nextButton;
+                                View nextView = fragment.btnNext;
                                 if (nextView == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("btnNext");
                                     throw null;
@@ -212,15 +213,15 @@ public final class DispatchRunnable implements Runnable {
                                             new PreferenceDelegate<>(
                                                     UtilityHelper.concat2("wifi_", defaultName), "");
 
-                                    TextView passwordView = fragment.passwordInput;
+                                    TextView passwordView = fragment.etPassword;
                                     if (passwordView == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("etPassword");
                                         throw null;
                                     }
-                                    KProperty<Object>[] delegates = AddMainDeviceWifiFragment.kProperties;
+                                    KProperty<Object>[] delegates = new KProperty[]{null, new PropertyReference0Impl(AddMainDeviceWifiFragment.class, "password", "<v#0>", 0)};
                                     passwordView.setText((String) passwordPref.getValue(delegates[1]));
 
-                                    EditText passwordEdit = fragment.passwordInput;
+                                    EditText passwordEdit = fragment.etPassword;
                                     if (passwordEdit == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("etPassword");
                                         throw null;
@@ -234,14 +235,14 @@ public final class DispatchRunnable implements Runnable {
                                     boolean hasPassword =
                                             ((String) passwordPref.getValue(delegates[1])).length()
                                                     > 0;
-                                    ImageView icon2 = fragment.secondIcon;
+                                    ImageView icon2 = fragment.ivIcon2;
                                     if (icon2 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("ivIcon2");
                                         throw null;
                                     }
                                     icon2.setSelected(hasPassword);
 
-                                    View line2 = fragment.secondLine;
+                                    View line2 = fragment.line2;
                                     if (line2 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("line2");
                                         throw null;
@@ -249,7 +250,7 @@ public final class DispatchRunnable implements Runnable {
                                     line2.setSelected(hasPassword);
                                 }
 
-                                TextView nameView2 = fragment.wifiNameInput;
+                                TextView nameView2 = fragment.etWifiName;
                                 if (nameView2 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                                     throw null;
@@ -258,14 +259,14 @@ public final class DispatchRunnable implements Runnable {
                                 // refresh reads it back in the changed test above.
                                 nameView2.setInputType(0);
 
-                                View hintView = fragment.wifiNameHintView;
+                                View hintView = fragment.tvWifiNameHint;
                                 if (hintView == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("tvWifiNameHint");
                                     throw null;
                                 }
                                 hintView.setVisibility(8);
                             } else {
-                                TextView nameView3 = fragment.wifiNameInput;
+                                TextView nameView3 = fragment.etWifiName;
                                 if (nameView3 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                                     throw null;
@@ -278,23 +279,23 @@ public final class DispatchRunnable implements Runnable {
                             fragment.checkPermissions();
                         }
 
-                        // A dialog in firstDialog that is still showing is closed now that Wi-Fi
+                        // A dialog in wifiErrorDialog that is still showing is closed now that Wi-Fi
                         // is present. The field is cleared so a later no-Wi-Fi refresh builds a
                         // fresh dialog.
-                        Dialog dialogToDismiss = fragment.firstDialog;
+                        Dialog dialogToDismiss = fragment.wifiErrorDialog;
                         if (dialogToDismiss != null
                                 && (!dialogToDismiss.isShowing() ? 0 : sdkVersionFlag) != 0) {
-                            Dialog dialogToDismiss1 = fragment.firstDialog;
+                            Dialog dialogToDismiss1 = fragment.wifiErrorDialog;
                             if (dialogToDismiss1 != null) {
                                 dialogToDismiss1.dismiss();
                             }
-                            fragment.firstDialog = null;
+                            fragment.wifiErrorDialog = null;
                         }
 
                         // In password-only mode the Wi-Fi block is hidden (8 is View.GONE). The
                         // subtitle's [name] placeholder is filled with the password label.
-                        if (Defaults.isPasswordOnly(fragment.getAppContext())) {
-                            View layout = fragment.wifiLayout;
+                        if (Defaults.isWifiUnavailable(fragment.getAppContext())) {
+                            View layout = fragment.clWifi;
                             if (layout == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("clWifi");
                                 throw null;
@@ -306,7 +307,7 @@ public final class DispatchRunnable implements Runnable {
                             lookup.getClass();
                             String name = TextManager.TextLookup.getText(stringKey);
 
-                            TextView subtitle = fragment.subtitleView;
+                            TextView subtitle = fragment.tvSubTitle;
                             if (subtitle == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
                                 throw null;
@@ -317,15 +318,15 @@ public final class DispatchRunnable implements Runnable {
                                             "[name]",
                                             name, false));
 
-                        } else if (Defaults.needsWifiLayout(fragment.getAppContext())) {
-                            View layout = fragment.wifiLayout;
+                        } else if (Defaults.isWifiSettingsNeeded(fragment.getAppContext())) {
+                            View layout = fragment.clWifi;
                             if (layout == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("clWifi");
                                 throw null;
                             }
                             layout.setVisibility(0);
 
-                            TextView subtitle = fragment.subtitleView;
+                            TextView subtitle = fragment.tvSubTitle;
                             if (subtitle == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
                                 throw null;
@@ -336,14 +337,14 @@ public final class DispatchRunnable implements Runnable {
                                     subtitle);
 
                         } else {
-                            View layout = fragment.wifiLayout;
+                            View layout = fragment.clWifi;
                             if (layout == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("clWifi");
                                 throw null;
                             }
                             layout.setVisibility(0);
 
-                            TextView subtitle = fragment.subtitleView;
+                            TextView subtitle = fragment.tvSubTitle;
                             if (subtitle == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
                                 throw null;
@@ -357,35 +358,35 @@ public final class DispatchRunnable implements Runnable {
                     } else {
                         // No Wi-Fi: the name becomes editable, the next button is disabled and the
                         // name hint is hidden.
-                        TextView nameInput = fragment.wifiNameInput;
+                        TextView nameInput = fragment.etWifiName;
                         if (nameInput == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("etWifiName");
                             throw null;
                         }
                         nameInput.setInputType(1);
 
-                        View nextButton = fragment.nextButton;
+                        View nextButton = fragment.btnNext;
                         if (nextButton == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("btnNext");
                             throw null;
                         }
                         nextButton.setEnabled(false);
 
-                        View hintView = fragment.wifiNameHintView;
+                        View hintView = fragment.tvWifiNameHint;
                         if (hintView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvWifiNameHint");
                             throw null;
                         }
                         hintView.setVisibility(8);
 
-                        View layout = fragment.wifiLayout;
+                        View layout = fragment.clWifi;
                         if (layout == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("clWifi");
                             throw null;
                         }
                         layout.setVisibility(0);
 
-                        TextView subtitle = fragment.subtitleView;
+                        TextView subtitle = fragment.tvSubTitle;
                         if (subtitle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
                             throw null;
@@ -395,7 +396,7 @@ public final class DispatchRunnable implements Runnable {
                                 StringKey.ADD_DEVICE_WIFI_TITLE,
                                 subtitle);
 
-                        Dialog dialog = fragment.firstDialog;
+                        Dialog dialog = fragment.wifiErrorDialog;
                         // The no-Wi-Fi hint is built only when none is showing, so repeated
                         // refreshes never stack dialogs.
                         if (dialog == null
@@ -409,14 +410,14 @@ public final class DispatchRunnable implements Runnable {
                                             StringKey.ADD_DEVICE_GO_TO_CONNECT),
                                     new WifiSettingsHintAction(fragment));
                             HintDialog hintDialog = builder.fitHintGravity(false);
-                            fragment.firstDialog = hintDialog;
+                            fragment.wifiErrorDialog = hintDialog;
                             // Cancelling the hint is routed to WifiCancelListener. The stored
                             // dialog may be null, so each use is guarded.
                             if (hintDialog != null) {
                                 hintDialog.setOnCancelListener(new WifiCancelListener(fragment));
                             }
 
-                            Dialog dialog2 = fragment.firstDialog;
+                            Dialog dialog2 = fragment.wifiErrorDialog;
                             if (dialog2 != null) {
                                 dialog2.show();
                             }
@@ -429,7 +430,6 @@ public final class DispatchRunnable implements Runnable {
                 {
                     String did = (String) target;
                     AddWiredMainDeviceFragment fragment = (AddWiredMainDeviceFragment) payload;
-                    int defaultValue = AddWiredMainDeviceFragment.DEFAULT_VALUE;
                     Intrinsics.checkNotNullParameter(did, "$did");
                     Intrinsics.checkNotNullParameter(fragment, "this$0");
 
@@ -451,10 +451,10 @@ public final class DispatchRunnable implements Runnable {
                                 new EditDialog.DialogBuilder(fragment.getAppContext());
 
                         String addText = TextManager.TextLookup.getText(StringKey.ADD_DEVICE);
-                        builder.dialog.nameView.setText(addText);
+                        builder.getDialog().getNameView().setText(addText);
 
                         builder.setHint(hint);
-                        builder.prepareInput();
+                        builder.setAllowedChars();
 
                         String name = mainDeviceByDid.getName();
                         // A device without a name opens the editor with an empty field.
@@ -472,7 +472,7 @@ public final class DispatchRunnable implements Runnable {
                                 new WiredDeviceRefreshAction(fragment, mainDeviceByDid));
 
                         // A null dialog also leaves unitResult null, which triggers the reload.
-                        Dialog dialog = builder.dialog;
+                        Dialog dialog = builder.getDialog();
                         if (dialog != null) {
                             dialog.show();
                             unitResult = Unit.INSTANCE;
@@ -481,7 +481,7 @@ public final class DispatchRunnable implements Runnable {
 
                     // The reload is the fallback whenever no rename dialog was shown.
                     if (unitResult == null) {
-                        HomgarApp.Companion.getInstance().reload();
+                        HomgarApp.Companion.getInstance().finishAddDeviceActivities();
                     }
 
                     return;

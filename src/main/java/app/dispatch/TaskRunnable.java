@@ -20,7 +20,7 @@ import app.text.WifiLocationPermissionHelper;
 import app.text.WifiSettingsDialogAction;
 import app.ui.adapter.PlanListAdapter;
 import app.ui.adapter.ViewUtilsKt;
-import app.util.Defaults;
+import wifi.WifiHelper;
 
 
 import com.lorrotor.homgar.HomgarApp;
@@ -85,7 +85,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 case 10:
                     SpInfoFragment spInfoFragment = (SpInfoFragment) this.target;
-                    spInfoFragment.refreshView();
+                    spInfoFragment.refreshData();
                     return;
                 case 11:
                     SpRoomFragment spRoomFragment = (SpRoomFragment) this.target;
@@ -117,7 +117,7 @@ public final class TaskRunnable implements Runnable {
                     // Runs only when no location is set. It hides the weather and loading rows,
                     // shows the no-location row, and stops the loading animation before showing
                     // the hint.
-                    if (!homeFragment.hasLocation()) {
+                    if (!homeFragment.loadWeatherInfo()) {
                         View view = homeFragment.llWeather;
                         if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("llWeather");
@@ -151,8 +151,8 @@ public final class TaskRunnable implements Runnable {
                         ViewUtilsKt.setTextFromResult(TextManager.Companion, StringKey.SET_LOCATION_HINT, textView);
                         // The flag is set before refreshView so the refresh sees the no-location
                         // state.
-                        homeFragment.noLocationShown = true;
-                        homeFragment.refreshView();
+                        homeFragment.setDataLoaded(true);
+                        homeFragment.showNoticeEvent();
                         return;
                     }
                     return;
@@ -176,7 +176,7 @@ public final class TaskRunnable implements Runnable {
                 case 15:
                     AddWiredMainDeviceFragment addWiredMainDeviceFragment = (AddWiredMainDeviceFragment) this.target;
                     Business business = Business.INSTANCE;
-                    MainDevice mainDeviceByDid = business.getMainDeviceByDid(addWiredMainDeviceFragment.did);
+                    MainDevice mainDeviceByDid = business.getMainDeviceByDid(addWiredMainDeviceFragment.deviceId);
                     if (mainDeviceByDid != null) {
                         String mid = mainDeviceByDid.getMid();
                         Bundle bundle = new Bundle();
@@ -194,7 +194,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 case 16:
                     HCC018FRFFragment hCC018FRFFragment = (HCC018FRFFragment) this.target;
-                    hCC018FRFFragment.refreshView();
+                    hCC018FRFFragment.refreshPanelValues();
                     return;
                 case 17:
                     HCS003FRFFragment hCS003FRFFragment = (HCS003FRFFragment) this.target;
@@ -202,7 +202,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 case 18:
                     SensorFragment sensorFragment = (SensorFragment) this.target;
-                    sensorFragment.refreshView();
+                    sensorFragment.refreshValues();
                     return;
                 case 19:
                     HCS012ARFFragment hCS012ARFFragment = (HCS012ARFFragment) this.target;
@@ -249,26 +249,26 @@ public final class TaskRunnable implements Runnable {
                     return;
                 case 24:
                     GoogleMapFragment googleMapFragment = (GoogleMapFragment) this.target;
-                    LocationProviderWrapper locationProviderWrapper = googleMapFragment.locationProvider;
+                    LocationProviderWrapper locationProviderWrapper = googleMapFragment.locationHolder;
                     if (locationProviderWrapper != null) {
                         // Updates are stopped before the reference is dropped, so no provider is
                         // left running without a holder. The location is reset afterwards.
-                        locationProviderWrapper.stopUpdates();
+                        locationProviderWrapper.removeUpdates();
                     }
-                    googleMapFragment.locationProvider = null;
-                    GoogleMapFragment.resetLocation(googleMapFragment);
+                    googleMapFragment.locationHolder = null;
+                    googleMapFragment.showLocation();
                     return;
                 case 25:
                     TimezoneFragment timezoneFragment = (TimezoneFragment) this.target;
                     TextView textView2 = timezoneFragment.tvCountryName;
                     if (textView2 != null) {
-                        Country country = timezoneFragment.country;
+                        Country country = timezoneFragment.selectedCountry;
                         // A missing country or timezone gives null, and TextView shows that as
                         // empty text.
                         textView2.setText(country != null ? country.getAreaName() : null);
                         TextView textView3 = timezoneFragment.tvTimezoneName;
                         if (textView3 != null) {
-                            Timezone timezone = timezoneFragment.timezone;
+                            Timezone timezone = timezoneFragment.selectedTimezone;
                             textView3.setText(timezone != null ? timezone.getZone() : null);
                             return;
                         } else {
@@ -293,7 +293,7 @@ public final class TaskRunnable implements Runnable {
                     WifiLocationPermissionHelper permissionHelper = (WifiLocationPermissionHelper) this.target;
                     // On 2.4 GHz Wi-Fi, an open Wi-Fi dialog is dismissed and cleared. On 5 GHz,
                     // the hint is shown. On any other network nothing happens.
-                    if (Defaults.isWifi24GConnected(permissionHelper.activity)) {
+                    if (WifiHelper.is24G(permissionHelper.activity)) {
                         Dialog dialog = permissionHelper.wifiDialog;
                         if (dialog != null && dialog.isShowing()) {
                             Dialog dialog2 = permissionHelper.wifiDialog;
@@ -304,7 +304,7 @@ public final class TaskRunnable implements Runnable {
                             return;
                         }
                         return;
-                    } else if (!Defaults.isWifi5GConnected(permissionHelper.activity)) {
+                    } else if (!WifiHelper.is5G(permissionHelper.activity)) {
                         return;
                     } else {
                         Dialog dialog3 = permissionHelper.wifiDialog;

@@ -349,7 +349,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 }
                 EventView eventView = eventPresenter.view;
                 if (eventView != null) {
-                    eventView.showEvents(eventPresenter.buildEventItems(arrayList));
+                    eventView.showEvents(eventPresenter.mergeEvents(arrayList));
                     return;
                 }
                 return;

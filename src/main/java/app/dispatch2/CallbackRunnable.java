@@ -76,9 +76,9 @@ public final class CallbackRunnable implements Runnable {
                 // create-only-home branch runs only without an update.
                 if (update != null) {
                     AgreementDialog.DialogBuilder builder = new AgreementDialog.DialogBuilder(spFrag.getAppContext());
-                    builder.setContent(update, new OpenPrivacyPageAction(spFrag));
-                    builder.setNegativeListener(new LogoutAction(spFrag));
-                    builder.setPositiveListener(new HomeCreatedAction(spFrag));
+                    builder.bind(update, new OpenPrivacyPageAction(spFrag));
+                    builder.setExitListener(new LogoutAction(spFrag));
+                    builder.setConfirmListener(new HomeCreatedAction(spFrag));
                     AgreementDialog dialog = builder.dialog;
                     spFrag.agreementDialog = dialog;
                     if (dialog != null) dialog.show();
@@ -106,7 +106,7 @@ public final class CallbackRunnable implements Runnable {
                 // Backslashes are escaped before single quotes so the JSON fits inside a
                 // single-quoted JavaScript string literal. Example: a'b\c becomes a\'b\\c. In the
                 // other order, the backslash added before each quote would be doubled again.
-                f.wvFeedback.loadUrl("javascript:window.setLangConfig('"
+                f.webView.loadUrl("javascript:window.setLangConfig('"
                         + json.replace("\\", "\\\\").replace("'", "\\'") + "')");
                 break;
             }
@@ -115,7 +115,7 @@ public final class CallbackRunnable implements Runnable {
                 PrivacyAndAgreementFragment paf = (PrivacyAndAgreementFragment) this.target;
                 String json = (String) this.argument;
                 // Same escaping as the feedback page: backslashes first, then single quotes.
-                paf.wvContent.loadUrl("javascript:window.setLangConfig('"
+                paf.contentWebView.loadUrl("javascript:window.setLangConfig('"
                         + json.replace("\\", "\\\\").replace("'", "\\'") + "')");
                 break;
             }
@@ -182,19 +182,19 @@ public final class CallbackRunnable implements Runnable {
                 data.putParcelable("addScanDev", scanBean);
                 data.putStringArrayList("wifiList", mainFrag.foundIds);
                 data.putInt("type", 0);
-                data.putString("ssid", mainFrag.mSsid);
-                data.putString("password", mainFrag.mPassword);
-                data.putString("bssid", mainFrag.mBssid);
-                data.putString("localIP", mainFrag.mLocalIp);
+                data.putString("ssid", mainFrag.ssid);
+                data.putString("password", mainFrag.password);
+                data.putString("bssid", mainFrag.bssid);
+                data.putString("localIP", mainFrag.localIp);
                 AddDeviceConfigBean cfg = mainFrag.config;
                 data.putString("groupCode", cfg != null ? cfg.getModel() : null);
                 data.putInt("elapsedTime", mainFrag.countDownProgress.getElapsedTime());
                 data.putParcelableArrayList("scanDevs", mainFrag.addWifiDevBean.getScanDevBeans());
                 AddMainDeviceWifiErrFragment errFrag = new AddMainDeviceWifiErrFragment();
                 errFrag.setArguments(data);
-                mainFrag.startWithPop(errFrag);
-                mainFrag.getPresenter().cancelConfig();
-                mainFrag.getPresenter().release();
+                mainFrag.startFragmentAndDestroyCurrent(errFrag);
+                mainFrag.getPresenter().stop();
+                mainFrag.getPresenter().reset();
                 break;
             }
 
@@ -247,7 +247,7 @@ public final class CallbackRunnable implements Runnable {
                     // The tag lets a later call for the same key find this dialog and skip
                     // building a duplicate.
                     builder.dialog.tag = db.key;
-                    builder.dialog.hintColor = f.timer.value;
+                    builder.dialog.hintColor = f.timer.getCount();
                     HintDialog newDlg = builder.fitHintGravity(false);
                     f.dialogs.add(newDlg);
 
@@ -263,11 +263,11 @@ public final class CallbackRunnable implements Runnable {
                         newDlg.show();
                     }
                 }
-                f.mAdapter.devices.add(db);
-                f.mAdapter.notifyAdded(f.mAdapter.devices.size());
+                f.adapter.devices.add(db);
+                f.adapter.notifyItemInserted(f.adapter.devices.size() - 1);
                 // Clamps to 0 so an empty list scrolls to position 0 rather than -1.
                 int last = (f.devices.size() - 1 < 0) ? 0 : f.devices.size() - 1;
-                f.rvDevice.scrollToPosition(last);
+                f.deviceRecyclerView.scrollToPosition(last);
                 break;
             }
 
@@ -277,7 +277,7 @@ public final class CallbackRunnable implements Runnable {
                 EventMsg msg = new EventMsg();
                 msg.setTarget("BleService");
                 msg.setAction(Action.BLE_EVENT_DELETE_DEVICE);
-                msg.setData1(f.subDevice);
+                msg.setData1(f.deviceId);
                 EventBus.getDefault().post(msg);
                 try {
                     // Waits one second after posting the delete event before opening the
@@ -362,11 +362,11 @@ public final class CallbackRunnable implements Runnable {
                 // action is ignored.
                 switch (action) {
                     case BLE_RECEIVER_SEND_PARAM:
-                        pCallback.c(false, TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
+                        pCallback.invoke(false, TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     case BLE_RECEIVER_DISCONNECTED_DEVICE_SUC:
                     case BLE_RECEIVER_NOT_CONNECTED:
-                        pCallback.c(false, TextManager.lookup.getText(StringKey.DETECT_POWER_CONNECT_HINT));
+                        pCallback.invoke(false, TextManager.lookup.getText(StringKey.DETECT_POWER_CONNECT_HINT));
                         break;
                     default:
                         break;

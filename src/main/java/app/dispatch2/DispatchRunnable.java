@@ -66,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
             // target of the wrong type.
             switch (this.action) {
                 case 7:
-                    AliMqttService.onDeinitIot((AliMqttService) this.target);
+                    ((AliMqttService) this.target).deinitIot();
                     return;
                 case 8:
                     SpSmartManageFragment spSmartManageFragment = (SpSmartManageFragment) this.target;
@@ -90,11 +90,11 @@ public final class DispatchRunnable implements Runnable {
                     // A missing adapter never returns normally: if l() returns, throw null raises
                     // NullPointerException.
                     if (controlCenterSubdeviceAdapter != null) {
-                        String str = hCC018FRFSettingsFragment.sensorParam;
+                        String str = hCC018FRFSettingsFragment.getSensorParam();
                         Intrinsics.checkNotNullParameter(str, "param");
                         // The param is assigned first, so refresh() and notifyDataSetChanged() run
                         // after the new value is in place.
-                        controlCenterSubdeviceAdapter.param = str;
+                        controlCenterSubdeviceAdapter.setParam(str);
                         controlCenterSubdeviceAdapter.refresh();
                         controlCenterSubdeviceAdapter.notifyDataSetChanged();
                         return;
@@ -103,28 +103,22 @@ public final class DispatchRunnable implements Runnable {
                     throw null;
                 case 11:
                     QMUIFragment qMUIFragment = (HCS012ARFSettingsFragment) this.target;
-                    int defaultSlot = HCS012ARFSettingsFragment.defaultSlot;
                     Intrinsics.checkNotNullParameter(qMUIFragment, "this$0");
                     qMUIFragment.popBackStack();
                     return;
                 case 12:
                     SecondSensorSettingsFragment secondSensorSettingsFragment = (SecondSensorSettingsFragment) this.target;
-                    int secondSensorZero = SecondSensorSettingsFragment.ZERO;
                     Intrinsics.checkNotNullParameter(secondSensorSettingsFragment, "this$0");
                     secondSensorSettingsFragment.updateView();
                     return;
                 case 13:
                     HCS0528ARFFragment hCS0528ARFFragment = (HCS0528ARFFragment) this.target;
-                    int hcs0528Value = HCS0528ARFFragment.Constants.DEFAULT_VALUE;
                     Intrinsics.checkNotNullParameter(hCS0528ARFFragment, "this$0");
-                    int hcs0528Index = HCS0528ARFFragment.DEFAULT_INDEX;
                     hCS0528ARFFragment.refreshView();
                     return;
                 case 14:
                     HCS0530THOFragment hCS0530THOFragment = (HCS0530THOFragment) this.target;
-                    int hcs0530Flag = HCS0530THOFragment.Constants.DEFAULT_FLAG;
                     Intrinsics.checkNotNullParameter(hCS0530THOFragment, "this$0");
-                    int hcs0530Index = HCS0530THOFragment.DEFAULT_INDEX;
                     hCS0530THOFragment.refreshPanel();
                     return;
                 case 15:
@@ -135,16 +129,12 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 case 16:
                     HCS999FRFFragment hCS999FRFFragment = (HCS999FRFFragment) this.target;
-                    int hcs999State = HCS999FRFFragment.Constants.INITIAL_STATE;
                     Intrinsics.checkNotNullParameter(hCS999FRFFragment, "this$0");
-                    int hcs999Index = HCS999FRFFragment.DEFAULT_INDEX;
                     hCS999FRFFragment.updateDisplay();
                     return;
                 case 17:
                     HCS999FRF_PFragment hCS999FRF_PFragment = (HCS999FRF_PFragment) this.target;
-                    int hcs999pDelay = HCS999FRF_PFragment.Constants.DEFAULT_DELAY;
                     Intrinsics.checkNotNullParameter(hCS999FRF_PFragment, "this$0");
-                    int hcs999pSerial = HCS999FRF_PFragment.SERIAL_CONSTANT;
                     hCS999FRF_PFragment.refreshPanelValues();
                     return;
                 case 18:
@@ -170,7 +160,7 @@ public final class DispatchRunnable implements Runnable {
                     if (timestamp >= hIS019WRF_V3Fragment.lastSubscribeTime) {
                         HomgarClientPresenter presenter = hIS019WRF_V3Fragment.getPresenter();
                         String mid = hIS019WRF_V3Fragment.mid;
-                        int addr = hIS019WRF_V3Fragment.addr;
+                        int addr = hIS019WRF_V3Fragment.getAddr();
                         MainDevice mainDevice = hIS019WRF_V3Fragment.mainDevice;
                         // The subscription needs the fragment's mainDevice and its iotId. If
                         // either is null, nothing is sent.
@@ -195,7 +185,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     HomgarClientPresenter presenter2 = hIS019WRF_V3Fragment.getPresenter();
                     String mid2 = hIS019WRF_V3Fragment.mid;
-                    int addr2 = hIS019WRF_V3Fragment.addr;
+                    int addr2 = hIS019WRF_V3Fragment.getAddr();
                     // The query body carries only mid and addr.
                     Intrinsics.checkNotNullParameter(mid2, "MID");
                     JSONObject jSONObject2 = new JSONObject();
@@ -205,13 +195,12 @@ public final class DispatchRunnable implements Runnable {
                     Observable observable2 = BaseObservableKt.configuration(presenter2.client.queryRealTimeState(body2));
                     BaseView view2 = presenter2.view;
                     Intrinsics.checkNotNull(view2);
-                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr2, 3, presenter2, mid2), new DispatchHandler(presenter2, 15));
+                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr2, 3, presenter2, mid2), new TaskDispatcher2(presenter2, 20));
                     return;
                 case 19:
                     HWG004WRFFragment hWG004WRFFragment = (HWG004WRFFragment) this.target;
-                    int hwg004Zero = HWG004WRFFragment.ZERO_INT;
                     Intrinsics.checkNotNullParameter(hWG004WRFFragment, "this$0");
-                    hWG004WRFFragment.refreshView();
+                    hWG004WRFFragment.updateView();
                     return;
                 case 20:
                     MemberListFragment memberListFragment = (MemberListFragment) this.target;

@@ -114,7 +114,7 @@ public final class DispatchTask implements Runnable {
                     String uid = business.getUID();
                     business.setMHome(LocalDataStore.getHome(str, uid));
                     Home mHome = business.getMHome();
-                    List devicesByHid = (mHome == null || mHome.getHid() == null) ? null : LocalDataStore.getDevicesByHid(mHome.getHid());
+                    ArrayList<MainDevice> devicesByHid = (mHome == null || mHome.getHid() == null) ? null : LocalDataStore.getDevicesByHid(mHome.getHid());
                     // The device list is cleared in place when there is no home, the home has no
                     // hid, or the store returns null or an empty list. Otherwise it is replaced.
                     if (devicesByHid == null || devicesByHid.isEmpty()) {
@@ -129,10 +129,10 @@ public final class DispatchTask implements Runnable {
                     AgreementUpdate agreementUpdate = (AgreementUpdate) target;
                     HomeFragment homeFragment = (HomeFragment) payload;
                     if (agreementUpdate != null) {
-                        AgreementDialog.DialogBuilder dialogBuilder = new AgreementDialog.DialogBuilder(homeFragment.Y2());
-                        dialogBuilder.setAgreement(agreementUpdate, new OpenPrivacyAgreementAction(homeFragment));
-                        dialogBuilder.setRefuseAction(new LogoutAction(homeFragment));
-                        dialogBuilder.setAgreeAction(new HomeCreatedAction(homeFragment));
+                        AgreementDialog.DialogBuilder dialogBuilder = new AgreementDialog.DialogBuilder(homeFragment.getAppContext());
+                        dialogBuilder.bind(agreementUpdate, new OpenPrivacyAgreementAction(homeFragment));
+                        dialogBuilder.setExitListener(new LogoutAction(homeFragment));
+                        dialogBuilder.setConfirmListener(new HomeCreatedAction(homeFragment));
                         AgreementDialog agreementDialog = dialogBuilder.dialog;
                         homeFragment.agreementDialog = agreementDialog;
                         if (agreementDialog != null) {
@@ -180,7 +180,7 @@ public final class DispatchTask implements Runnable {
                         // A new hint is shown only while data is not loaded and no earlier hint
                         // dialog is still showing, so repeated failures do not stack dialogs.
                         if (hintDialog == null || !hintDialog.isShowing()) {
-                            HintDialog.DialogBuilder dialogBuilder2 = new HintDialog.DialogBuilder(weatherForecastFragment.Y2());
+                            HintDialog.DialogBuilder dialogBuilder2 = new HintDialog.DialogBuilder(weatherForecastFragment.getAppContext());
                             // The dialog cannot be dismissed by back or by touching outside, so
                             // the user must choose retry or cancel.
                             dialogBuilder2.dialog.setCancelable(false);
@@ -267,7 +267,7 @@ public final class DispatchTask implements Runnable {
                         // hintColor is compared against the timer as a start second. For example,
                         // elapsedSeconds 95 and hintColor 60 give 35, which is at least 30, so
                         // that dialog is dismissed.
-                        if (timer.elapsedSeconds - hintDialog.hintColor >= 30) {
+                        if (timer.getCount() - hintDialog.hintColor >= 30) {
                             hintDialog.dismiss();
                         }
                     }
@@ -366,7 +366,7 @@ public final class DispatchTask implements Runnable {
                             throw null;
                         }
                         smartRefreshLayout.setEnableLoadMore(!eventFragment.events.isEmpty());
-                        eventFragment.getPresenter().loadEvents();
+                        eventFragment.getPresenter().loadEvents(0, 0L, 0L);
                         return;
                     }
                     eventFragment.events.clear();
@@ -461,7 +461,7 @@ public final class DispatchTask implements Runnable {
                     // Without a main device, the style is not applied and nothing is reported.
                     if (mainDevice != null) {
                         // This model applies styleConfig, whereas cases 24 and 25 apply styleText.
-                        hWG004WRFStyleFragment.getPresenter().applyStyle(hWG004WRFStyleFragment.styleConfig, mainDevice, toFormalFileIds);
+                        hWG004WRFStyleFragment.getPresenter().setDeviceStyle(hWG004WRFStyleFragment.styleConfig, mainDevice, toFormalFileIds);
                         return;
                     }
                     return;
@@ -472,7 +472,7 @@ public final class DispatchTask implements Runnable {
                     MainDevice mainDevice2 = hWS019WRF_V2StyleFragment.mainDevice;
                     // Without a main device, the style is not applied and nothing is reported.
                     if (mainDevice2 != null) {
-                        hWS019WRF_V2StyleFragment.getPresenter().applyStyle(hWS019WRF_V2StyleFragment.styleText, mainDevice2, toFormalFileIds2);
+                        hWS019WRF_V2StyleFragment.getPresenter().setDeviceStyle(hWS019WRF_V2StyleFragment.styleText, mainDevice2, toFormalFileIds2);
                         return;
                     }
                     return;
@@ -483,7 +483,7 @@ public final class DispatchTask implements Runnable {
                     MainDevice mainDevice3 = hWS388WRF_V7StyleFragment.mainDevice;
                     // Without a main device, the style is not applied and nothing is reported.
                     if (mainDevice3 != null) {
-                        hWS388WRF_V7StyleFragment.getPresenter().applyStyle(hWS388WRF_V7StyleFragment.styleText, mainDevice3, toFormalFileIds3);
+                        hWS388WRF_V7StyleFragment.getPresenter().setDeviceStyle(hWS388WRF_V7StyleFragment.styleText, mainDevice3, toFormalFileIds3);
                         return;
                     }
                     return;
@@ -491,9 +491,9 @@ public final class DispatchTask implements Runnable {
                 case 26: {
                     TransferSubDeviceFragment transferSubDeviceFragment = (TransferSubDeviceFragment) target;
                     TransferSubDeviceFragment.SubDeviceBean addNowDevice2 = (TransferSubDeviceFragment.SubDeviceBean) payload;
-                    TransferSubDeviceAdapter transferSubDeviceAdapter = transferSubDeviceFragment.adapter;
+                    TransferSubDeviceAdapter transferSubDeviceAdapter = transferSubDeviceFragment.deviceAdapter;
                     if (transferSubDeviceAdapter != null) {
-                        Integer num3 = transferSubDeviceFragment.position;
+                        Integer num3 = transferSubDeviceFragment.addNowPosition;
                         // position must be set; a null value throws before the list is changed.
                         Intrinsics.checkNotNull(num3);
                         int intValue = num3.intValue();

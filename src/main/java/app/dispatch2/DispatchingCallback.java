@@ -629,7 +629,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
             }
             // The launcher must be assigned before any permission result arrives; a null launcher
             // ends in a throw.
-            ActivityResultLauncher launcher = homGarBaseActivity.requestBlePermissionLauncher;
+            ActivityResultLauncher launcher = homGarBaseActivity.requestBlePermissionLaunch;
             if (launcher != null) {
                 launcher.launch(homGarBaseActivity.blePermissions);
                 return;
@@ -640,8 +640,8 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
         }
         // Every permission was granted. A pending event with BLE not connected brings the
         // permission dialog back for that event; otherwise the dialog is dismissed.
-        if (homGarBaseActivity.pendingEvent != null && !BleManager2.provider.getInstance().isConnected()) {
-            EventMsg eventMsg = homGarBaseActivity.pendingEvent;
+        if (homGarBaseActivity.getPendingEvent() != null && !BleManager2.provider.getInstance().isConnected()) {
+            EventMsg eventMsg = homGarBaseActivity.getPendingEvent();
             // pendingEvent is read a second time here. It was checked non-null just above, on this
             // same object.
             Intrinsics.checkNotNull(eventMsg);

@@ -249,14 +249,14 @@ public final class TaskDispatcher implements Consumer {
                     MainDevice mainDevice2 = business2.getMainDevice(mid);
                     if (mainDevice2 != null) {
                         mainDevice2.setSubDevice(subDevice);
-                        LocalDataStore.saveMainDevice(mainDevice2);
+                        LocalDataStore.saveDevice(mainDevice2);
                         business2.updateMainDevice(mainDevice2);
                     }
 
                     Home mHome4 = UtilityHelper.updateHomeVersion(paramVerResponse, business2);
                     if (mHome4 != null) {
                         // Only a non-null home returned by the version update is cached.
-                        subDevicePresenter.paramCache.saveHome(mHome4);
+                        subDevicePresenter.paramCache.onHomeChanged(mHome4);
                     }
                     EventMsg entity3 = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(entity3, Action.UPDATE_HOME_FRAGMENT, entity3);
@@ -458,9 +458,9 @@ public final class TaskDispatcher implements Consumer {
 
                 Intrinsics.checkNotNullParameter(eventSubmitter, "this$0");
                 Intrinsics.checkNotNullParameter(objectRef, "$requestList");
-                // The requests are stored first; submission starts only after a one-second pause
-                // that blocks the calling thread.
-                HomGarDBHelper.Companion.getInstance(eventSubmitter.context).insertRequests((ArrayList) objectRef.element);
+                // The submitted events are deleted from the local store first; the next submission
+                // starts only after a one-second pause that blocks the calling thread.
+                HomGarDBHelper.Companion.getInstance(eventSubmitter.getContext()).deleteBleDeviceEvents((ArrayList) objectRef.element);
 
                 try {
                     Thread.sleep(1000L);

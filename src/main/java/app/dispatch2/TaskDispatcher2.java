@@ -66,7 +66,7 @@ import app.device.mvp.HomeSettingsView;
 import app.device.mvp.LanguageView;
 import app.device.mvp.LoadingView;
 import app.device.mvp.LogUploadView;
-import app.device.mvp.MemberView;
+import app.device.mvp.MemberRightView;
 import app.device.mvp.ParamUpdateView;
 import views.SearchView;
 import app.device.mvp.DeviceNetworkView;
@@ -274,7 +274,6 @@ public final class TaskDispatcher2 implements Consumer {
                 // error.
                 EventPresenter eventPresenter = (EventPresenter) this.target;
                 Throwable error = (Throwable) it;
-                KProperty<Object>[] delegatedProperties = EventPresenter.properties;
                 if (error instanceof ApiException) {
                     EventView errorView = eventPresenter.view;
                     if (errorView != null) {
@@ -618,18 +617,18 @@ public final class TaskDispatcher2 implements Consumer {
             case 28: {
                 MemberRightController memberRightController = (MemberRightController) this.target;
                 Throwable error = (Throwable) it;
-                MemberView view = memberRightController.view;
+                MemberRightView view = memberRightController.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    MemberView errorView = memberRightController.view;
+                    MemberRightView errorView = memberRightController.view;
                     if (errorView != null) {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
                     MiscUtils.logException(error, Logger.instance, memberRightController.tag);
-                    MemberView fallbackView = memberRightController.view;
+                    MemberRightView fallbackView = memberRightController.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
                         fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));

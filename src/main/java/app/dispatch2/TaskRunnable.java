@@ -18,7 +18,6 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.constant.ProductModel;
 import com.lorrotor.homgar.presenter.EventPresenter;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpEventFragment;
-import com.lorrotor.homgar.smartPlus.ui.fragment.SpEventFragment$FilterChangeHandler;
 import com.lorrotor.homgar.ui.activity.ChartWebActivity;
 import com.lorrotor.homgar.ui.fragment.QuickGuideFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoMainFragment;
@@ -89,7 +88,7 @@ public final class TaskRunnable implements Runnable {
                 case 8:
                     {
                         SpEventFragment fragment = (SpEventFragment) target;
-                        com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler handler = (SpEventFragment$FilterChangeHandler) payload;
+                        com.qmuiteam.qmui.arch.effect.EffectHandler handler = (com.qmuiteam.qmui.arch.effect.EffectHandler) payload;
                         Intrinsics.checkNotNullParameter(fragment, "this$0");
                         Intrinsics.checkNotNullParameter(handler, "this$1");
                         Logger logger = Logger.instance;
@@ -115,7 +114,7 @@ public final class TaskRunnable implements Runnable {
                             // eventList was cleared just above, and flag is still false here, so
                             // this always passes false.
                             layout.setEnableLoadMore(fragment.eventList.size() != 0 ? true : flag);
-                            fragment.getPresenter().loadFirstPage();
+                            fragment.getPresenter().loadEvents(0, 0L, 0L);
                         } else {
                             fragment.eventList.clear();
                             SpEventAdapter adapter = fragment.adapter;
@@ -183,7 +182,6 @@ public final class TaskRunnable implements Runnable {
                         // quote. For example, a'b\c becomes a\'b\\c.
                         ChartWebActivity activity = (ChartWebActivity) target;
                         String jsonString = (String) payload;
-                        int defaultFlag = ChartWebActivity.DEFAULT_FLAG;
                         Intrinsics.checkNotNullParameter(activity, "this$0");
                         Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
                         // The web view must already be initialised. An unset one ends the task
@@ -208,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                         int defaultIndex = QuickGuideFragment.DEFAULT_INDEX;
                         Intrinsics.checkNotNullParameter(fragment, "this$0");
                         Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
-                        WebView view = fragment.webView;
+                        WebView view = fragment.wvContent;
                         if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("wvContent");
                             throw null;
@@ -223,7 +221,7 @@ public final class TaskRunnable implements Runnable {
                     {
                         BleAutoDeviceBean device = (BleAutoDeviceBean) target;
                         AddAutoMainFragment fragment = (AddAutoMainFragment) payload;
-                        AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
+                        AddAutoMainFragment.Companion companion = AddAutoMainFragment.Companion;
                         Intrinsics.checkNotNullParameter(device, "$device");
                         Intrinsics.checkNotNullParameter(fragment, "this$0");
                         // The device is marked before the adapter refresh so the redrawn item
@@ -244,7 +242,7 @@ public final class TaskRunnable implements Runnable {
                     {
                         DeviceBean device = (DeviceBean) target;
                         BaseMvpFragment fragment = (AddAutoMainFragment) payload;
-                        AddAutoMainFragment.Companion companion = AddAutoMainFragment.companion;
+                        AddAutoMainFragment.Companion companion = AddAutoMainFragment.Companion;
                         Intrinsics.checkNotNullParameter(device, "$device");
                         Intrinsics.checkNotNullParameter(fragment, "this$0");
                         GlobalModelUtils.Companion companionUtils = GlobalModelUtils.Companion;
@@ -321,7 +319,6 @@ public final class TaskRunnable implements Runnable {
                     {
                         DeviceRecordWebFragment fragment = (DeviceRecordWebFragment) target;
                         String jsonString = (String) payload;
-                        int defaultIndex = DeviceRecordWebFragment.DEFAULT_INDEX;
                         Intrinsics.checkNotNullParameter(fragment, "this$0");
                         Intrinsics.checkNotNullParameter(jsonString, "$jsonString");
                         WebView view = fragment.webView;
@@ -341,11 +338,10 @@ public final class TaskRunnable implements Runnable {
                         // a failed refresh never escapes run().
                         HCS008FRFFragment.WaterRefreshThread thread = (HCS008FRFFragment.WaterRefreshThread) target;
                         HCS008FRFFragment fragment = (HCS008FRFFragment) payload;
-                        int defaultValue = HCS008FRFFragment.WaterRefreshThread.defaultValue;
                         Intrinsics.checkNotNullParameter(thread, "this$0");
                         Intrinsics.checkNotNullParameter(fragment, "this$1");
                         try {
-                            if (!thread.stopped) {
+                            if (!thread.getStopped()) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 // getApiTimeDiff is scaled by 1000 and added to local
                                 // milliseconds, so it is treated as seconds. For example, a diff
@@ -354,17 +350,17 @@ public final class TaskRunnable implements Runnable {
                                 Logger logger = Logger.instance;
                                 int defaultIndex = HCS008FRFFragment.defaultIndex;
                                 String tag = fragment.tag;
-                                String message = "timestamp:" + timestamp + ", lastSubscribeTime:" + fragment.lastTimestamp;
+                                String message = "timestamp:" + timestamp + ", lastSubscribeTime:" + fragment.getLastTimestamp();
                                 logger.getClass();
                                 Logger.logError(tag, message);
                                 // At or past lastTimestamp, the realtime subscription is renewed,
                                 // provided the main device has an iotId. Before it, only the
                                 // current state is fetched.
-                                if (timestamp >= fragment.lastTimestamp) {
+                                if (timestamp >= fragment.getLastTimestamp()) {
                                     SubDeviceStatusPresenter presenter = fragment.getPresenter();
-                                    String mainId = fragment.mainId;
-                                    int subAddress = fragment.subAddress;
-                                    MainDevice device = fragment.mainDevice;
+                                    String mainId = fragment.getMainId();
+                                    int subAddress = fragment.getSubAddress();
+                                    MainDevice device = fragment.getMainDevice();
                                     if (device != null) {
                                         String iotId = device.getIotId();
                                         if (iotId != null) {
@@ -373,8 +369,8 @@ public final class TaskRunnable implements Runnable {
                                     }
                                 } else {
                                     SubDeviceStatusPresenter presenter = fragment.getPresenter();
-                                    String mainId = fragment.mainId;
-                                    presenter.fetchRealtimeState(fragment.subAddress, mainId);
+                                    String mainId = fragment.getMainId();
+                                    presenter.fetchRealtimeState(fragment.getSubAddress(), mainId);
                                 }
                             }
                         } catch (Exception e) {

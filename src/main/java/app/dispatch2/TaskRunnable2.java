@@ -1,23 +1,17 @@
 package app.dispatch2;
 
 import android.bluetooth.BluetoothGatt;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CaptureFailure;
-import android.hardware.camera2.CaptureRequest;
 import android.os.Build;
 
 import com.lorrotor.homgar.HomgarApp;
 import com.lorrotor.homgar.bean.BleDevice;
 
-import app.device.link.LinkCallback;
 import app.dialog.LogUtils;
 import app.text.Logger;
 import ble2.BleEventDispatcher;
 import ble2.BleManager;
 import ble2.BleManager2;
 import permission.PermissionHelper;
-import config.ConfigSource;
-import usecase.UseCaseOptions;
 
 /**
  * One runnable for three jobs picked by variant; each variant casts the four Object fields to
@@ -42,26 +36,6 @@ public final class TaskRunnable2 implements Runnable {
     public final void run() {
         try {
             switch (this.variant) {
-                // The use case is updated before refresh runs, so the refresh sees the new
-                // options.
-                case 0: {
-                    UseCaseSession useCaseSession = (UseCaseSession) this.owner;
-                    String str = (String) this.label;
-                    UseCaseOptions useCaseOptions = (UseCaseOptions) this.device;
-                    ConfigSource configSource = (ConfigSource) this.extra;
-                    useCaseSession.log("Use case " + str + " UPDATED", (Throwable) null);
-                    useCaseSession.manager.updateUseCase(str, useCaseOptions, configSource);
-                    useCaseSession.refresh();
-                    return;
-                }
-                case 1: {
-                    LinkCallback.Listener listener = (LinkCallback.Listener) this.owner;
-                    CameraCaptureSession cameraCaptureSession = (CameraCaptureSession) this.label;
-                    CaptureRequest captureRequest = (CaptureRequest) this.device;
-                    CaptureFailure captureFailure = (CaptureFailure) this.extra;
-                    listener.callback.onCaptureFailed(cameraCaptureSession, captureRequest, captureFailure);
-                    return;
-                }
                 default: {
                     BleEventDispatcher manager = (BleManager) this.owner;
                     BleDevice bleDevice = (BleDevice) this.device;

@@ -56,7 +56,6 @@ public final class SelectHomePopupWindow extends PopupWindow {
         ImageView imageView = (ImageView) findViewById5;
         this.titleText.setText(StringResources.StringLookup.getText(StringKey.HOME_MANAGEMENT_TITLE));
         imageView.setImageResource(R.mipmap.img_sp_home_settings);
-        HomePageAdapter.Companion companion = HomePageAdapter.Companion;
         Context requireContext = baseMvpFragment.requireContext();
         // List positions match indices into Business.getHomeList(), which HomeSelectListener
         // relies on when reading the clicked home.

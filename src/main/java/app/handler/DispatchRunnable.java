@@ -11,7 +11,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFStyleFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PStyleFragment;
 import com.facebook.react.bridge.Callback;
 
-import app.device.mvp.StylePresenter;
+import app.device.SubDevicePresenter2;
 import app.text.DpCodec;
 import text.StringKey;
 import app.text.TextManager;
@@ -78,13 +78,12 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 3:
                 HCS0530THOStyleFragment this_applyClickStatus = (HCS0530THOStyleFragment) this.target;
-                int ignoredFlag = HCS0530THOStyleFragment.FLAG_NONE;
                 Intrinsics.checkNotNullParameter(this_applyClickStatus, "this$0");
                 SubDevice it = (SubDevice) this.firstArg;
                 Intrinsics.checkNotNullParameter(it, "$it");
                 String toFormalFileIds = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds, "$toFormalFileIds");
-                StylePresenter presenter = this_applyClickStatus.getPresenter();
+                SubDevicePresenter2 presenter = this_applyClickStatus.getPresenter();
                 Home present2 = Business.INSTANCE.getMHome();
                 String homeId;
                 // A missing home or a null hid is passed as an empty string, never as null.
@@ -97,19 +96,18 @@ public final class DispatchRunnable implements Runnable {
                 if (mainDevice2 == null || (mainId = mainDevice2.getIotId()) == null) {
                     mainId = "";
                 }
-                StylePresenter.Defaults.saveSubDeviceStyle(presenter, homeId, mainId, this_applyClickStatus.styleSetting, it, toFormalFileIds);
+                presenter.createPendingTransaction(homeId, mainId, this_applyClickStatus.fullStyle, it, toFormalFileIds);
                 return;
             case 4:
                 // Cases 4 to 6 repeat case 3 for other fragment types. A change to one save path
                 // probably needs the same change in all four.
                 HCS666FRF_XStyleFragment this_applyClickStatus2 = (HCS666FRF_XStyleFragment) this.target;
-                int ignoredFlag2 = HCS666FRF_XStyleFragment.zeroValue;
                 Intrinsics.checkNotNullParameter(this_applyClickStatus2, "this$0");
                 SubDevice it2 = (SubDevice) this.firstArg;
                 Intrinsics.checkNotNullParameter(it2, "$it");
                 String toFormalFileIds2 = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds2, "$toFormalFileIds");
-                StylePresenter presenter2 = this_applyClickStatus2.getPresenter();
+                SubDevicePresenter2 presenter2 = this_applyClickStatus2.getPresenter();
                 Home present3 = Business.INSTANCE.getMHome();
                 String homeId2;
                 if (present3 == null || (homeId2 = present3.getHid()) == null) {
@@ -120,17 +118,16 @@ public final class DispatchRunnable implements Runnable {
                 if (mainDevice3 == null || (mainId2 = mainDevice3.getIotId()) == null) {
                     mainId2 = "";
                 }
-                StylePresenter.Defaults.saveSubDeviceStyle(presenter2, homeId2, mainId2, this_applyClickStatus2.styleSetting, it2, toFormalFileIds2);
+                presenter2.createPendingTransaction(homeId2, mainId2, this_applyClickStatus2.styleSetting, it2, toFormalFileIds2);
                 return;
             case 5:
                 HCS999FRFStyleFragment this_applyClickStatus3 = (HCS999FRFStyleFragment) this.target;
-                int ignoredFlag3 = HCS999FRFStyleFragment.FLAG_NONE;
                 Intrinsics.checkNotNullParameter(this_applyClickStatus3, "this$0");
                 SubDevice it3 = (SubDevice) this.firstArg;
                 Intrinsics.checkNotNullParameter(it3, "$it");
                 String toFormalFileIds3 = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds3, "$toFormalFileIds");
-                StylePresenter presenter3 = this_applyClickStatus3.getPresenter();
+                SubDevicePresenter2 presenter3 = this_applyClickStatus3.getPresenter();
                 Home present4 = Business.INSTANCE.getMHome();
                 String homeId3;
                 if (present4 == null || (homeId3 = present4.getHid()) == null) {
@@ -141,7 +138,7 @@ public final class DispatchRunnable implements Runnable {
                 if (mainDevice4 == null || (mainId3 = mainDevice4.getIotId()) == null) {
                     mainId3 = "";
                 }
-                StylePresenter.Defaults.saveSubDeviceStyle(presenter3, homeId3, mainId3, this_applyClickStatus3.styleSetting, it3, toFormalFileIds3);
+                presenter3.createPendingTransaction(homeId3, mainId3, this_applyClickStatus3.combinedStyle, it3, toFormalFileIds3);
                 return;
             case 6:
                 HCS999FRF_PStyleFragment this_addSubDevice = (HCS999FRF_PStyleFragment) this.target;
@@ -151,7 +148,7 @@ public final class DispatchRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(it4, "$it");
                 String toFormalFileIds4 = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds4, "$toFormalFileIds");
-                StylePresenter presenter4 = this_addSubDevice.getPresenter();
+                SubDevicePresenter2 presenter4 = this_addSubDevice.getPresenter();
                 Home present5 = Business.INSTANCE.getMHome();
                 String homeId4;
                 if (present5 == null || (homeId4 = present5.getHid()) == null) {
@@ -162,7 +159,7 @@ public final class DispatchRunnable implements Runnable {
                 if (mainDevice5 == null || (mainId4 = mainDevice5.getIotId()) == null) {
                     mainId4 = "";
                 }
-                StylePresenter.Defaults.saveSubDeviceStyle(presenter4, homeId4, mainId4, this_addSubDevice.styleSetting, it4, toFormalFileIds4);
+                presenter4.createPendingTransaction(homeId4, mainId4, this_addSubDevice.getStyleText(), it4, toFormalFileIds4);
                 return;
         }
     }

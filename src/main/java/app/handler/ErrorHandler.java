@@ -605,7 +605,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 if (mSettingHome != null) {
                     LocalDataStore.saveHome(mSettingHome);
                     String hid = mSettingHome.getHid();
-                    LocalDataStore.saveDeviceList(hid, deviceList);
+                    LocalDataStore.saveDevices(hid, deviceList);
                 }
                 HomeSettingsView settingsView = (HomeSettingsView) presenter.view;
                 if (settingsView != null) {

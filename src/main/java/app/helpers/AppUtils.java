@@ -379,7 +379,7 @@ public final class AppUtils implements ObservableTransformer, Consumer {
 
 	@Override
 	public ObservableSource apply(Observable upstream) {
-		return ResponseCodeTransformer.transform(upstream);
+		return ResponseCodeTransformer.INSTANCE.handleResult().apply(upstream);
 	}
 
 	/**

@@ -367,6 +367,6 @@ public final class TransformUtils implements ObservableTransformer {
 
 	@Override
 	public ObservableSource apply(Observable upstream) {
-		return ResponseTransformer.transform(upstream);
+		return ResponseTransformer.INSTANCE.handleResult().apply(upstream);
 	}
 }

@@ -44,8 +44,8 @@ public final class AliTokenCallback extends Lambda implements Function1 {
       PreferenceDelegate<String> preference = this.tokenPreference;
       String json = this.gson.toJson(tokenBean);
       // The token is saved before the upload starts, so it stays stored even if the upload fails.
-      // It uses AliTokenStore's first delegated property.
-      preference.setValue(AliTokenStore.DELEGATED_PROPERTIES[0], json);
+      // It uses OssUploadCallback's first delegated property.
+      preference.setValue(OssUploadCallback.propertyRefs[0], json);
       OSSClient client = OssUploadHelper.createOssClient(this.uploadHelper, tokenBean);
       // The result is reported only through onSuccess or onError. This callback itself always
       // returns Unit.

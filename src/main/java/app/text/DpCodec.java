@@ -53,7 +53,7 @@ public final class DpCodec {
         int typeCode = 0;
         // An entry cut short by the end of data is dropped, along with any bytes after it.
         while (i < length) {
-            DpDeviceStatus dp = new DpDeviceStatus(0, 0, 0, null, 15, null);
+            DpDeviceStatus dp = new DpDeviceStatus();
             if (withDpId) {
                 dp.setDpId(data[i]);
                 i++;

@@ -32,7 +32,7 @@ public final class ErrorToastConsumer implements Consumer {
                 Throwable e = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 // Progress on the activity is hidden before the message is shown.
-                this$0.activity.hideProgress();
+                this$0.activity.hideLoading();
                 if (e instanceof ApiException) {
                     ToastUtil.showShortToast(((ApiException) e).getDisplayMessage());
                 } else {

@@ -140,7 +140,7 @@ public final class SensorHistoryManager {
                 // The offset is in minutes; with 330 the suffix is "+05:30", and with -90 it is
                 // "-01:30".
                 int zoneOffset = mHome2 != null ? mHome2.getZoneOffset() : 0;
-                if (ToastUtil.isDaylightTime(t4DateByParam)) {
+                if (ToastUtil.isDaylight(t4DateByParam)) {
                     zoneOffset += ToastUtil.getDstOffset();
                 }
 

@@ -275,9 +275,9 @@ public final class ToastUtil {
     @SuppressLint({"ShowToast"})
     public static void showToast(int length, CharSequence text) {
         StringKey stringKey = StringKey.NETWORK_POOR;
-        // The network-poor text is suppressed only when quiet mode and AP mode are both on; other
-        // texts always show.
-        if (Intrinsics.areEqual((Object) text, TextManager.Companion.getText(stringKey)) && Defaults.isQuietMode(HomgarApp.Companion.getContext()) && Business.INSTANCE.isApMode()) {
+        // The network-poor text is suppressed only while the phone is on a Wi-Fi in AP mode (the
+        // device's own hotspot has no internet); other texts always show.
+        if (Intrinsics.areEqual((Object) text, TextManager.Companion.getText(stringKey)) && Defaults.isWifiMode(HomgarApp.Companion.getContext()) && Business.INSTANCE.isApMode()) {
             return;
         }
         Toast toast2 = toast;

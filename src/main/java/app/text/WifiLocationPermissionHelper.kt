@@ -33,12 +33,12 @@ import com.lorrotor.homgar.utils.network.NetWorkState
  * Works through runtime permissions, then the location service, then Wi-Fi before reading the
  * SSID. resultCallback gets the SSID, or "" when it can't be read.
  */
-class WifiLocationPermissionHelper(private val activity: AppCompatActivity, private val resultCallback: (String) -> Unit) {
+class WifiLocationPermissionHelper(@JvmField val activity: AppCompatActivity, private val resultCallback: (String) -> Unit) {
     var permissionSettingsOpened = false
     val permissionResults = HashMap<String, Boolean?>()
-    private var wifiDialog: HintDialog? = null
-    private var locationDialog: HintDialog? = null
-    private var permissionDialog: HintDialog? = null
+    @JvmField var wifiDialog: HintDialog? = null
+    @JvmField var locationDialog: HintDialog? = null
+    @JvmField var permissionDialog: HintDialog? = null
     var wifiUpdating = false
     var pendingWifiSettings = false
 

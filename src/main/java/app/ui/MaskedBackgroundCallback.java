@@ -36,7 +36,7 @@ public final class MaskedBackgroundCallback extends CustomTarget<Bitmap> {
         Bitmap maskBitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.mipmap.img_bg_mask);
         Intrinsics.checkNotNullExpressionValue(maskBitmap, "maskBitmap");
         Bitmap maskedBitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap);
-        View view = this.fragment.llContent;
+        View view = this.fragment.contentLayout;
         if (view != null) {
             view.setBackground(new BitmapDrawable(this.fragment.getResources(), maskedBitmap));
             // Only the mask and the faded bitmaps are recycled; the loaded bitmap and the one
@@ -45,8 +45,8 @@ public final class MaskedBackgroundCallback extends CustomTarget<Bitmap> {
             alphaBitmap.recycle();
             return;
         }
-        // If llContent is null, nothing is recycled before the exception.
-        Intrinsics.throwUninitializedPropertyAccessException("llContent");
+        // If contentLayout is null, nothing is recycled before the exception.
+        Intrinsics.throwUninitializedPropertyAccessException("contentLayout");
         throw null;
     }
 }

@@ -38,7 +38,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                 // actions leave it as it is.
                 switch (motionEvent.getAction()) {
                     case 0:
-                        View statisticsPressed = statisticsFragment.btnStatistics;
+                        View statisticsPressed = statisticsFragment.statisticsButton;
                         if (statisticsPressed != null) {
                             statisticsPressed.setAlpha(0.5f);
                             break;
@@ -49,7 +49,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             throw null;
                         }
                     case 1:
-                        View statisticsReleased = statisticsFragment.btnStatistics;
+                        View statisticsReleased = statisticsFragment.statisticsButton;
                         if (statisticsReleased != null) {
                             statisticsReleased.setAlpha(1.0f);
                             break;

@@ -397,12 +397,12 @@ public final class DeviceUpdateHandler implements Consumer {
                 }
                 if (isNextVersion) {
                     device.setStyle(style);
-                    presenter.policy.saveMainDevice(device);
+                    presenter.policy.onDeviceChanged(device);
                     business.updateMainDevice(device);
                     business.updateCurrentHomeParamVer(response.getHomeVersion());
                     Home currentHome = business.getMHome();
                     if (currentHome != null) {
-                        presenter.policy.saveHome(currentHome);
+                        presenter.policy.onHomeChanged(currentHome);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
                     EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
@@ -445,12 +445,12 @@ public final class DeviceUpdateHandler implements Consumer {
                     if (mainDevice != null) {
                         device.setName(name);
                         mainDevice.setSubDevice(device);
-                        presenter.disposables.saveMainDevice(mainDevice);
+                        presenter.getDisposables().onDeviceChanged(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
                     Home home = UtilityHelper.updateHomeVersion(response, business);
                     if (home != null) {
-                        presenter.disposables.saveHome(home);
+                        presenter.getDisposables().onHomeChanged(home);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
                     EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);

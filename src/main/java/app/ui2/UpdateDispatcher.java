@@ -157,7 +157,7 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                     }
                     Home updateHomeVersion2 = UtilityHelper.updateHomeVersion(paramVerResponse2, business2);
                     if (updateHomeVersion2 != null) {
-                        upgradePresenter.subject.saveHome(updateHomeVersion2);
+                        upgradePresenter.getSubject().onHomeChanged(updateHomeVersion2);
                     }
                     EventMsg multiMsg2 = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(multiMsg2, Action.UPDATE_HOME_FRAGMENT, multiMsg2);
@@ -207,12 +207,12 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                         mainDevice3.setParam(tariffParam);
                     }
                     if (mainDevice3 != null) {
-                        deviceParamPresenter.requestHelper.putDevice(mainDevice3);
+                        deviceParamPresenter.requestHelper.saveDevice(mainDevice3);
                         business3.updateMainDevice(mainDevice3);
                     }
                     Home updateHomeVersion3 = UtilityHelper.updateHomeVersion(paramVerResponse3, business3);
                     if (updateHomeVersion3 != null) {
-                        deviceParamPresenter.requestHelper.putHome(updateHomeVersion3);
+                        deviceParamPresenter.requestHelper.saveHome(updateHomeVersion3);
                     }
                 } else {
                     EventMsg createTargetMsg3 = UtilityHelper.createTargetMsg("HomeFragment");

@@ -19,4 +19,14 @@ object ArrayUtils {
     @JvmStatic
     fun encryptPassword(password: String): String = PasswordEncoder.encode(password)
 
+    @JvmStatic
+    fun toPrimitiveArray(items: Array<Byte>): ByteArray = items.toByteArray()
+
+    /** The bytes, each written by transform, with no separator. */
+    @JvmStatic
+    fun joinToString(bytes: ByteArray, transform: (Byte) -> CharSequence): String = bytes.joinToString("", transform = transform)
+
+    @JvmStatic
+    fun <T> iterator(items: Array<T>): Iterator<T> = items.iterator()
+
 }

@@ -26,6 +26,7 @@ object LocalDataStore {
 
     val TAG = LocalDataStore::class.java.simpleName
 
+    @JvmStatic
     fun getHome(hid: String, uid: String): Home? {
         // The helper is fetched again when it is missing or when the platform has changed, so a
         // platform change replaces the cached helper.
@@ -43,6 +44,7 @@ object LocalDataStore {
         return homeInfo
     }
 
+    @JvmStatic
     fun getHomesByUid(uid: String): ArrayList<Home>? {
         if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
             dbHelper = HomGarDBHelper.getInstance(mContext)
@@ -142,6 +144,7 @@ object LocalDataStore {
         return countries
     }
 
+    @JvmStatic
     fun getTimezone(zoneName: String): Timezone? {
 
         if (regionService == null) {
@@ -177,6 +180,7 @@ object LocalDataStore {
         return timezones
     }
 
+    @JvmStatic
     fun saveToken(expiresIn: Long, token: String, refreshToken: String) {
         val now = System.currentTimeMillis() / 1000
         Business.mToken = token
@@ -186,6 +190,7 @@ object LocalDataStore {
         Business.mRefreshToken = refreshToken
     }
 
+    @JvmStatic
     fun saveDevice(mainDevice: MainDevice) {
 
         // Without a current home the device is stored with an empty hid.
@@ -207,6 +212,7 @@ object LocalDataStore {
     }
 
     // 接受设备HID并保存设备信息
+    @JvmStatic
     fun saveDevices(hid: String, devices: ArrayList<MainDevice>?) {
         if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
             dbHelper = HomGarDBHelper.getInstance(mContext)
@@ -261,6 +267,7 @@ object LocalDataStore {
         dbHelper?.deleteMainDevice(mid)
     }
 
+    @JvmStatic
     fun getDevicesByHid(hid: String): ArrayList<MainDevice>? {
         if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
             dbHelper = HomGarDBHelper.getInstance(mContext)
@@ -268,6 +275,7 @@ object LocalDataStore {
         return dbHelper?.queryMainDevices(hid)
     }
 
+    @JvmStatic
     fun saveHome(home: Home) {
         if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
             dbHelper = HomGarDBHelper.getInstance(mContext)
@@ -286,6 +294,7 @@ object LocalDataStore {
         }
     }
 
+    @JvmStatic
     fun saveHomes(uid: String, homeList: ArrayList<Home>) {
         if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
             dbHelper = HomGarDBHelper.getInstance(mContext)
@@ -339,6 +348,7 @@ object LocalDataStore {
         }
     }
 
+    @JvmStatic
     fun saveUser(user: User) {
         if (null == dbHelper || HomGarDBHelper.isPlatformChanged()) {
             dbHelper = HomGarDBHelper.getInstance(mContext)

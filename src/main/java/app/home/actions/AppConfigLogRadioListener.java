@@ -20,10 +20,10 @@ public final class AppConfigLogRadioListener implements RadioGroup.OnCheckedChan
         Intrinsics.checkNotNullParameter(appConfigFragment, "this$0");
         switch (i) {
             case R.id.rbLogOff:
-                appConfigFragment.logFlag = false;
+                appConfigFragment.setLogFlag(false);
                 return;
             case R.id.rbLogOn:
-                appConfigFragment.logFlag = true;
+                appConfigFragment.setLogFlag(true);
                 return;
             // Any other id, including -1 when the group is cleared, leaves logFlag as it was.
             default:

@@ -21,13 +21,13 @@ public final class AppConfigPlatformRadioListener implements RadioGroup.OnChecke
         Intrinsics.checkNotNullParameter(appConfigFragment, "this$0");
         switch (i) {
             case R.id.rbPlatformDev:
-                appConfigFragment.platform = 2;
+                appConfigFragment.setPlatform(2);
                 return;
             case R.id.rbPlatformFormal:
-                appConfigFragment.platform = 0;
+                appConfigFragment.setPlatform(0);
                 return;
             case R.id.rbPlatformTest:
-                appConfigFragment.platform = 1;
+                appConfigFragment.setPlatform(1);
                 return;
             // Any other id, such as -1 from a cleared group, keeps the previous platform value.
             default:

@@ -25,7 +25,7 @@ public final class DismissHomeFlagAction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(it, "it");
         // Writes false through the persisted delegate, so the change outlives the fragment. The
         // dialog argument is only checked.
-        fragment.dismissHomeFlagPref.setValue(HomeFragment.properties[3], Boolean.FALSE);
+        fragment.setShowNotifySettings(false);
         return Unit.INSTANCE;
     }
 }

@@ -28,7 +28,7 @@ public final class FaqCancelDismissListener implements DialogInterface.OnDismiss
         // The flag is a Ref shared with the code that built the dialog. Its value is therefore
         // read at dismissal time, not at construction.
         if (booleanRef.element) {
-            ValueCallback<Uri[]> valueCallback = faqFragment.filePathCallback;
+            ValueCallback<Uri[]> valueCallback = faqFragment.getFilePathCallback();
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(null);
             }

@@ -21,7 +21,7 @@ public final class FaqHintDismissAction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        ValueCallback<Uri[]> valueCallback = faqFragment.filePathCallback;
+        ValueCallback<Uri[]> valueCallback = faqFragment.getFilePathCallback();
         if (valueCallback != null) {
             valueCallback.onReceiveValue(null);
         }

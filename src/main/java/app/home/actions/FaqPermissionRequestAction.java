@@ -24,7 +24,7 @@ public final class FaqPermissionRequestAction extends Lambda implements Function
         // The launch runs only if the launcher has been set. An unset launcher throws an
         // uninitialized-property error instead of skipping the request.
         if (launcher != null) {
-            launcher.launch(faqFragment.permissions);
+            launcher.launch(faqFragment.getPermissions());
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");

@@ -21,7 +21,7 @@ public final class FeedbackCreateHintCancelAction extends Lambda implements Func
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((HintDialog) obj, "it");
-        ValueCallback<Uri[]> valueCallback = feedbackCreateFragment.fileChooserCallback;
+        ValueCallback<Uri[]> valueCallback = feedbackCreateFragment.getFileChooserCallback();
         if (valueCallback != null) {
             valueCallback.onReceiveValue(null);
         }

@@ -25,7 +25,7 @@ public final class FeedbackDialogClearCallback extends Lambda implements Functio
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
         Intrinsics.checkNotNullParameter(it, "it");
-        ValueCallback callback = fragment.filePathCallback;
+        ValueCallback callback = fragment.getFilePathCallback();
         if (callback != null) {
             callback.onReceiveValue(null);
         }

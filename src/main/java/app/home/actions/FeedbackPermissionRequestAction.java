@@ -33,7 +33,7 @@ public final class FeedbackPermissionRequestAction extends Lambda implements Fun
             Intrinsics.throwUninitializedPropertyAccessException("requestPermissionLaunch");
             throw null;
         }
-        launcher.launch(fragment.requiredPermissions);
+        launcher.launch(fragment.getRequiredPermissions());
         return Unit.INSTANCE;
     }
 }

@@ -33,8 +33,9 @@ public final class HomeWeatherHintRunnable implements Runnable {
             case 0: {
                 HomeFragment fragment = this.fragment;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                // If a location exists by now, the weather card is left untouched.
-                if (fragment.hasLocation()) {
+                // If a location exists by now, the weather load takes the card and it is left
+                // untouched here.
+                if (fragment.loadWeatherInfo()) {
                     return;
                 }
                 View llWeather = fragment.llWeather;
@@ -67,11 +68,10 @@ public final class HomeWeatherHintRunnable implements Runnable {
                 TextView tvWeatherHint = fragment.tvWeatherHint;
                 if (tvWeatherHint != null) {
                     ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.SET_LOCATION_HINT, tvWeatherHint);
-                    // hintShown is set before refreshWeather so the refresh sees that the hint is
-                    // on screen. Each view lookup above ends in a throw if the view is not bound
-                    // yet.
-                    fragment.hintShown = true;
-                    fragment.refreshWeather();
+                    // The hint counts as loaded, as a shown weather or a failed load does. Each
+                    // view lookup above ends in a throw if the view is not bound yet.
+                    fragment.setDataLoaded(true);
+                    fragment.showNoticeEvent();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("tvWeatherHint");
@@ -81,7 +81,7 @@ public final class HomeWeatherHintRunnable implements Runnable {
             default: {
                 HomeFragment fragment = this.fragment;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                if (fragment.hasLocation()) {
+                if (fragment.loadWeatherInfo()) {
                     return;
                 }
                 View llWeather = fragment.llWeather;
@@ -111,8 +111,8 @@ public final class HomeWeatherHintRunnable implements Runnable {
                 TextView tvWeatherHint = fragment.tvWeatherHint;
                 if (tvWeatherHint != null) {
                     ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.SET_LOCATION_HINT, tvWeatherHint);
-                    fragment.hintShown = true;
-                    fragment.refreshWeather();
+                    fragment.setDataLoaded(true);
+                    fragment.showNoticeEvent();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("tvWeatherHint");

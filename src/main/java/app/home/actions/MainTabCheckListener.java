@@ -29,7 +29,6 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
     @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
         MainFragment mainFragment = this.mainFragment;
-        KProperty<Object>[] kPropertyArr = MainFragment.delegatedProperties;
         Intrinsics.checkNotNullParameter(mainFragment, "this$0");
         // All five tabs are reset to style 0 (normal) first, so at most one tab is bold
         // afterwards. The matching branch below sets style 1 (bold) on the chosen tab. An unset

@@ -99,7 +99,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                         .append('_').append(business.getUID()).toString(), Boolean.FALSE);
                 // False shows the linear-view icon and label, and true the grid ones. The label
                 // names the mode a tap would switch to.
-                if (!(Boolean) listTypePref.getValue(HomeFragment.properties[6])) {
+                if (!(Boolean) listTypePref.getValue(PopupToggleListTypeListener.isListTypeProperty)) {
                     ivListType.setImageResource(R.mipmap.img_sp_listview);
                     ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.LIST_LINEAR_VIEW, tvListType);
                 } else {
@@ -190,7 +190,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 2: {
                 TiCoreControllerSettingsFragment fragment = (TiCoreControllerSettingsFragment) listener;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                View content2Layout = fragment.content2Layout;
+                View content2Layout = fragment.llContent2;
                 if (content2Layout == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("llContent2");
                     throw null;
@@ -199,14 +199,14 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 // Only VISIBLE and GONE are handled. An INVISIBLE section is left unchanged.
                 if (visibility != 0) {
                     if (visibility == 8) {
-                        View chevron = fragment.chevron2Port1View;
+                        View chevron = fragment.iv2Chevron1;
                         if (chevron == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("iv2Chevron1");
                             throw null;
                         }
                         // A chevron at 90 degrees marks the section open, and at 0 degrees closed.
                         chevron.setRotation(90.0F);
-                        View content = fragment.content2Layout;
+                        View content = fragment.llContent2;
                         if (content == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("llContent2");
                             throw null;
@@ -214,13 +214,13 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                         content.setVisibility(0);
                     }
                 } else {
-                    View chevron = fragment.chevron2Port1View;
+                    View chevron = fragment.iv2Chevron1;
                     if (chevron == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("iv2Chevron1");
                         throw null;
                     }
                     chevron.setRotation(0.0F);
-                    View content = fragment.content2Layout;
+                    View content = fragment.llContent2;
                     if (content == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("llContent2");
                         throw null;
@@ -232,7 +232,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
             case 3: {
                 BlePlanCalendarFragment fragment = (BlePlanCalendarFragment) listener;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                CalendarView calendarView = fragment.mCalendarView;
+                CalendarView calendarView = fragment.calendarView;
                 if (calendarView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mCalendarView");
                     throw null;

@@ -31,19 +31,19 @@ public final class AdapterPositionListener implements ModuleIconAdapter.OnPositi
             int offset = i - linearLayoutManager.findFirstVisibleItemPosition();
             ModuleIconAdapter moduleIconAdapter = this.moduleView.adapter;
             if (moduleIconAdapter != null) {
-                moduleIconAdapter.previousPosition = offset;
-                moduleIconAdapter.selectedPosition = i;
+                moduleIconAdapter.setPreviousPosition(offset);
+                moduleIconAdapter.setSelectedPosition(i);
                 // In a non-empty list, both values are clamped to the last index. An empty list
                 // keeps them unclamped.
-                if (!moduleIconAdapter.modules.isEmpty()) {
-                    if (moduleIconAdapter.selectedPosition > moduleIconAdapter.modules.size() - 1) {
-                        moduleIconAdapter.selectedPosition = moduleIconAdapter.modules.size() - 1;
+                if (!moduleIconAdapter.getModules().isEmpty()) {
+                    if (moduleIconAdapter.getSelectedPosition() > moduleIconAdapter.getModules().size() - 1) {
+                        moduleIconAdapter.setSelectedPosition(moduleIconAdapter.getModules().size() - 1);
                     }
-                    if (moduleIconAdapter.previousPosition > moduleIconAdapter.modules.size() - 1) {
-                        moduleIconAdapter.previousPosition = moduleIconAdapter.modules.size() - 1;
+                    if (moduleIconAdapter.getPreviousPosition() > moduleIconAdapter.getModules().size() - 1) {
+                        moduleIconAdapter.setPreviousPosition(moduleIconAdapter.getModules().size() - 1);
                     }
                 }
-                moduleIconAdapter.updateSelection();
+                moduleIconAdapter.notifyDataSetChanged();
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("adapter");

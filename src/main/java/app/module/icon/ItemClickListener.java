@@ -17,7 +17,7 @@ public final class ItemClickListener implements View.OnClickListener {
         ModuleIconAdapter owner = this.adapter;
         int pos = this.position;
         Intrinsics.checkNotNullParameter(owner, "this$0");
-        ModuleIconAdapter.OnPositionSelectedListener listener = owner.positionListener;
+        ModuleIconAdapter.OnPositionSelectedListener listener = owner.getPositionListener();
         if (listener != null) {
             listener.onPositionSelected(pos);
         }

@@ -96,7 +96,7 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                 if (moduleIconAdapter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
-                } else if (moduleIconAdapter.previousPosition > 2) {
+                } else if (moduleIconAdapter.getPreviousPosition() > 2) {
                     LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                     if (linearLayoutManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
@@ -116,7 +116,7 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
                 if (moduleIconAdapter2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
-                } else if (moduleIconAdapter2.previousPosition < 2) {
+                } else if (moduleIconAdapter2.getPreviousPosition() < 2) {
                     LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                     if (linearLayoutManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
@@ -139,7 +139,7 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
             } else {
                 // The selection is the base position plus the stored offset. A base of 3 with an
                 // offset of 2 selects 5.
-                moduleIconAdapter3.setSelectedPosition(targetPos + moduleIconAdapter3.previousPosition);
+                moduleIconAdapter3.setSelectedPosition(targetPos + moduleIconAdapter3.getPreviousPosition());
             }
         } else if (i == 1) {
             this.moduleView.showValues = false;
@@ -197,7 +197,7 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
             if (moduleIconAdapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
-            } else if (moduleIconAdapter.previousPosition > 2) {
+            } else if (moduleIconAdapter.getPreviousPosition() > 2) {
                 LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                 if (linearLayoutManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
@@ -217,7 +217,7 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
             if (moduleIconAdapter2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
-            } else if (moduleIconAdapter2.previousPosition < 2) {
+            } else if (moduleIconAdapter2.getPreviousPosition() < 2) {
                 LinearLayoutManager linearLayoutManager = this.moduleView.layoutManager;
                 if (linearLayoutManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linearLayoutManager");
@@ -235,10 +235,10 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
         }
         ModuleIconAdapter moduleIconAdapter3 = this.moduleView.adapter;
         if (moduleIconAdapter3 != null) {
-            int index = targetPos + moduleIconAdapter3.previousPosition;
+            int index = targetPos + moduleIconAdapter3.getPreviousPosition();
             // The adapter is updated only when the index actually changes, not on every scroll
             // frame.
-            if (index != moduleIconAdapter3.selectedPosition) {
+            if (index != moduleIconAdapter3.getSelectedPosition()) {
                 moduleIconAdapter3.setSelectedPosition(index);
             }
             // dx is stored last, so the next idle state sees the final scroll direction.

@@ -30,7 +30,6 @@ class ControlCenterSubdeviceAdapter(
 
     val tag: String = ControlCenterSubdeviceAdapter::class.java.simpleName
     var param = param
-        private set
     private val dataList = ArrayList<ControlCenterSubPanel>()
     var listener: SubPanelListener? = null
 

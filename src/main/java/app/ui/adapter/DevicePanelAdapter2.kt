@@ -60,7 +60,7 @@ import app.ui.ClickBinder
  */
 class DevicePanelAdapter2 @JvmOverloads constructor(
     private val context: Context,
-    private var devicePanels: ArrayList<DevicePanel>,
+    @JvmField var devicePanels: ArrayList<DevicePanel>,
     private val editMode: Boolean
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

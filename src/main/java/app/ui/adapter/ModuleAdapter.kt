@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide
  * effectCount is the number of leading rows treated as visible.
  */
 class ModuleAdapter(
-    val context: Context, var modules: ArrayList<ModuleBean>, var allowMultiple: Boolean
+    val context: Context, @set:JvmName("assignModules") var modules: ArrayList<ModuleBean>, var allowMultiple: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var listener: OnModuleClickListener? = null

@@ -20,6 +20,7 @@ class ProductListAdapter(var context: Context?, list: ArrayList<ProductModel.Dev
     /**
      * Holds the products with a header entry placed before each run of the same productColumn.
      */
+    @set:JvmName("assignProducts")
     var products: ArrayList<ProductModel.DeviceModel> = insertColumnHeaders(list)
     var listener: ProductClickListener? = null
 

@@ -31,7 +31,7 @@ class TransferSubDeviceAdapter(
      * The adapter works on its own copy of the list, so adding to or removing from the caller's
      * list does not change it; the beans themselves are shared.
      */
-    val beanList = ArrayList<TransferSubDeviceFragment.SubDeviceBean>()
+    @JvmField val beanList = ArrayList<TransferSubDeviceFragment.SubDeviceBean>()
     init {
         beans.forEach {
             beanList.add(it)

@@ -5,7 +5,6 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.aliyun.alink.h2.api.CompletableListener;
 import com.aliyun.alink.h2.api.H2ClientException;
@@ -28,7 +27,6 @@ import io.netty.util.internal.ThrowableUtil;
 import java.nio.channels.ClosedChannelException;
 import java.text.BreakIterator;
 
-import app.util.Defaults;
 import app.dispatch2.EventMsgFactory;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
@@ -209,11 +207,6 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         return builder.withProperty(AtProtobuf.builder().tag(tag).build()).build();
     }
 
-    public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.exceptionLabel());
-        return builder.toString();
-    }
-
     public static String concat2(String first, String second) {
         return first + second;
     }
@@ -271,7 +264,7 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         Surface surface = new Surface(surfaceTexture);
         // The holder receives both the surface and its texture together with the executor that the
         // surface is handed over on.
-        cameraRange.provideSurface(surface, Defaults.executor(), new SurfaceTextureHolder(surface, surfaceTexture));
+        cameraRange.provideSurface(surface, androidx.camera.core.impl.utils.executor.CameraXExecutors.directExecutor(), new SurfaceTextureHolder(surface, surfaceTexture));
     }
 
     public static String textTransformName(int n) {

@@ -54,7 +54,7 @@ public final class UiTaskRunnable implements Runnable {
             case 3: {
                 TimezoneFragment fragment = (TimezoneFragment) this.target;
                 TextView view = fragment.tvTimezoneName;
-                Timezone timezone = fragment.timezone;
+                Timezone timezone = fragment.selectedTimezone;
                 // A null timezone clears the label.
                 view.setText(timezone != null ? timezone.getZone() : null);
                 break;
@@ -64,7 +64,7 @@ public final class UiTaskRunnable implements Runnable {
                 // Updates only while resumed. An area code of 44 shows as the area name followed
                 // by " +44".
                 if(fragment.isResumed()) {
-                    TextView view = fragment.tvCountry;
+                    TextView view = fragment.countryText;
                     Business business = Business.INSTANCE;
                     view.setText(business.getCountry().getAreaName() + " +" + business.getCountry().getCode());
                 }

@@ -134,7 +134,6 @@ public final class AlphaTouchListener implements View.OnTouchListener {
             case 3: {
                 // Index 3 is HCS0528ARFFragment, and the faded view is its tvHistory.
                 final HCS0528ARFFragment homeFragment4 = (HCS0528ARFFragment) this.fragment;
-                final int defaultIndex4 = HCS0528ARFFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(homeFragment4, "this$0");
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
@@ -242,7 +241,6 @@ public final class AlphaTouchListener implements View.OnTouchListener {
             case 7: {
                 // Index 7 is HWG004WRFFragment, and the faded view is its btnSubDevices.
                 final HWG004WRFFragment homeFragment8 = (HWG004WRFFragment) this.fragment;
-                final int defaultIndex6 = HWG004WRFFragment.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(homeFragment8, "this$0");
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN: {

@@ -37,7 +37,7 @@ public final class DeviceListRefresher implements Runnable {
             // An empty list shows the default view and hides the list. Otherwise it does the
             // reverse. Visibility 0 is VISIBLE and 8 is GONE.
             if (allDeviceBeans.isEmpty()) {
-                View defaultView = this.fragment.clDefaultView;
+                View defaultView = this.fragment.clDefalutView;
                 if (defaultView != null) {
                     defaultView.setVisibility(0);
                     View listView = this.fragment.rvList;
@@ -53,7 +53,7 @@ public final class DeviceListRefresher implements Runnable {
                     throw null;
                 }
             } else {
-                View defaultView = this.fragment.clDefaultView;
+                View defaultView = this.fragment.clDefalutView;
                 if (defaultView != null) {
                     defaultView.setVisibility(8);
                     View listView = this.fragment.rvList;

@@ -12,10 +12,10 @@ import kotlin.reflect.KProperty;
 import app.text.PreferenceDelegate;
 
 /**
- * Writes false to the fragment's showNotifyStore preference. The dialog passed in is not dismissed
+ * Writes false to the fragment's showNotifySettings preference. The dialog passed in is not dismissed
  * here.
  */
-public final class DismissHintAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class DismissHintAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final SpHomeFragment fragment;
 
     public DismissHintAction(final SpHomeFragment fragment) {
@@ -26,11 +26,7 @@ public final class DismissHintAction extends Lambda implements Function1<HintDia
     @Override
     public Unit invoke(final HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
-        final PreferenceDelegate showNotifyStore = this.fragment.showNotifyStore;
-        final KProperty<Object>[] delegatedProperties = SpHomeFragment.delegatedProperties;
-        // Slot 3 of SpHomeFragment's delegated properties is the entry for this preference.
-        // Reordering those properties breaks this index.
-        showNotifyStore.setValue(delegatedProperties[3], false);
+        this.fragment.setShowNotifySettings(false);
         return Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 // Opens the system notification settings for this app, falling back to the app details screen.
-public final class NotificationSettingsAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class NotificationSettingsAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final SpHomeFragment fragment;
 
     public NotificationSettingsAction(final SpHomeFragment fragment) {

@@ -11,22 +11,24 @@ import com.lorrotor.homgar.smartPlus.ui.fragment.SpHomeFragment;
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
+import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 import org.greenrobot.eventbus.EventBus;
 
 // Toggles the list/grid layout of the home screen and tells the home fragment to refresh.
 public final class PopupToggleListTypeListener implements View.OnClickListener {
     /**
-     * Set to 0 when the flag belongs to SpHomeFragment. Any other value means HomeFragment, and
-     * the two use different property slots.
+     * Set to 0 when the flag belongs to SpHomeFragment. Any other value means HomeFragment.
      */
     public final int index;
     public final PopupWindow popupWindow;
     /**
-     * Reads and writes the stored list-type flag. It needs the owning fragment's property entry to
-     * do so.
+     * Reads and writes the stored list-type flag through the screens' local isListType property.
      */
     public final PreferenceDelegate isListTypeDelegate;
+    /** The screens' local delegated property isListType, as Kotlin hands it to the delegate. */
+    public static final KProperty<?> isListTypeProperty = Reflection.mutableProperty0(new MutablePropertyReference0Impl(PopupToggleListTypeListener.class, "isListType", "<v#0>", 0));
 
     /**
      * The steps run in this order: flip the flag, post the refresh event, then dismiss the popup.
@@ -42,10 +44,7 @@ public final class PopupToggleListTypeListener implements View.OnClickListener {
                 final SpHomeFragment.Companion companion = SpHomeFragment.Companion;
                 Intrinsics.checkNotNullParameter(popupWindow, "$popupWindow");
                 Intrinsics.checkNotNullParameter($isListType$delegate, "$isListType$delegate");
-                final KProperty<Object>[] delegatedProperties = SpHomeFragment.delegatedProperties;
-                // Slot 5 is the SpHomeFragment entry used for this flag, while HomeFragment uses
-                // slot 6. Reordering that fragment's delegated properties breaks this index.
-                $isListType$delegate.setValue(delegatedProperties[5], !((boolean) $isListType$delegate.getValue(delegatedProperties[5])));
+                $isListType$delegate.setValue(isListTypeProperty, !((boolean) $isListType$delegate.getValue(isListTypeProperty)));
                 final EventMsg eventMsg = new EventMsg();
                 // The "multi" mode and the UPDATE_HOME_FRAGMENT action are posted identically from
                 // both branches.
@@ -61,8 +60,7 @@ public final class PopupToggleListTypeListener implements View.OnClickListener {
                 final HomeFragment.Companion companion2 = HomeFragment.Companion;
                 Intrinsics.checkNotNullParameter(popupWindow2, "$popupWindow");
                 Intrinsics.checkNotNullParameter($isListType$delegate2, "$isListType$delegate");
-                final KProperty<Object>[] delegatedProperties2 = HomeFragment.delegatedProperties;
-                $isListType$delegate2.setValue(delegatedProperties2[6], !((boolean) $isListType$delegate2.getValue(delegatedProperties2[6])));
+                $isListType$delegate2.setValue(isListTypeProperty, !((boolean) $isListType$delegate2.getValue(isListTypeProperty)));
                 final EventMsg eventMsg2 = new EventMsg();
                 eventMsg2.setMode("multi");
                 eventMsg2.setAction(Action.UPDATE_HOME_FRAGMENT);

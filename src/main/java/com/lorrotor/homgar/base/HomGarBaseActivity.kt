@@ -347,7 +347,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
      * Android 12+ requires the runtime Bluetooth permissions. Android 9 to 11 request both
      * location permissions, and older versions request coarse location only.
      */
-    private val blePermissions: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    @JvmField val blePermissions: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         arrayOf(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,

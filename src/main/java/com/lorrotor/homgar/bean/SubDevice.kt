@@ -2903,6 +2903,7 @@ data class SubDevice(
         return ""
     }
 
+    @set:JvmName("assignWeatherStationLinkedModules")
     var weatherStationLinkedModules: ArrayList<ModuleBean> get() {
         val modules: ArrayList<ModuleBean> = arrayListOf()
         if (!style.isNullOrEmpty()) {
@@ -3282,11 +3283,6 @@ data class SubDevice(
         }
         return language
     }
-
-    // Field 0 of param as two hex digits, as the language screen assigns it.
-    var weatherSensorLanguageParam: Int
-        get() = weatherSensorLanguage
-        set(language) = setWeatherSensorParam(String.format("%02X", language), 0)
 
     fun getWarningTextBeanByCode(code: Int): WarningTextBean {
         // Matches on code across all ports, and the last match's text wins. With no match, the

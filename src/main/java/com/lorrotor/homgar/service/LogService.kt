@@ -33,7 +33,7 @@ import kotlin.math.abs
 class LogService : Service(), Runnable {
     private var stopped = false
     private var uploadThread: Thread? = null
-    private val tag = "LogService"
+    @JvmField val tag = "LogService"
     /**
      * Starts at creation time, so the first upload waits at least a minute. A foreground event
      * sets it to 0 so the next pass uploads at once.

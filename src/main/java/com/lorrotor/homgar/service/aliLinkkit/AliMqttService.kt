@@ -23,6 +23,7 @@ import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.api.http.request.SubUserInfo
 import com.lorrotor.homgar.api.http.request.SubscribeDevice
 import com.lorrotor.homgar.api.http.request.SubscribeRequest
+import com.lorrotor.homgar.api.http.response.AppIotResponse
 import com.lorrotor.homgar.api.http.response.StatusBean
 import com.lorrotor.homgar.api.http.response.SubscribeResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
@@ -691,7 +692,7 @@ class AliMqttService : Service(), Runnable {
         }
     }
 
-    private fun deinitIot() {
+    fun deinitIot() {
         Logger.logError(TAG, "##############deinitIot#################")
         Thread(Runnable {
             LinkKit.getInstance().unRegisterOnPushListener(onPushListener)
@@ -734,7 +735,11 @@ class AliMqttService : Service(), Runnable {
         val apiService = ServiceGenerator.createHomgarService(Business.mToken)
         apiService.getDeviceSecret()
             .configuration()
-            .subscribe({ result ->
+            .subscribe({ result -> onIotInfoReceived(result) }, { throwable -> onIotInfoError(throwable) })
+    }
+
+    /** The account's IoT identity arrived: it is stored on the user and the Ali IoT link is set up with it. */
+    fun onIotInfoReceived(result: Optional<AppIotResponse>) {
                 val data = result.get()
                 Business.mUser?.apply {
                     iotId = data.iotId
@@ -745,9 +750,10 @@ class AliMqttService : Service(), Runnable {
                     Logger.logError(TAG, result.toString())
                     initAliIot()
                 }
-            }, { throwable ->
+    }
+
+    fun onIotInfoError(throwable: Throwable) {
                 Logger.logError(TAG, throwable.toString())
-            })
     }
 
     @Synchronized

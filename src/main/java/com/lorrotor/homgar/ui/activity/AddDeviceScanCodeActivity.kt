@@ -206,7 +206,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
         }
     }
 
-    private fun requestCameraPermission() {
+    fun requestCameraPermission() {
         val context = hostContext
         var granted = true
         // 0 is PackageManager.PERMISSION_GRANTED. A single missing permission clears granted and

@@ -34,10 +34,10 @@ public final class SplashNavigateAction extends Lambda implements Function0 {
         HomgarApp.Companion.getInstance().registerPush();
         if (this.hasHome) {
             HomGarBaseActivity splashActivity = this.activity;
-            splashActivity.startActivity(QMUIFragmentActivity.intentOf(splashActivity.getActivityContext(), MainActivity.class, MainFragment.class, null));
+            splashActivity.startActivity(QMUIFragmentActivity.intentOf(splashActivity.getHostContext(), MainActivity.class, MainFragment.class, null));
         } else {
             HomGarBaseActivity splashActivity2 = this.activity;
-            splashActivity2.startActivity(QMUIFragmentActivity.intentOf(splashActivity2.getActivityContext(), MainActivity.class, CreateHomeFragment.class, null));
+            splashActivity2.startActivity(QMUIFragmentActivity.intentOf(splashActivity2.getHostContext(), MainActivity.class, CreateHomeFragment.class, null));
         }
         // Finishing after startActivity removes the splash activity, so Back from MainActivity
         // does not return to it.

@@ -56,7 +56,7 @@ class FeedbackCreateFragment : BaseFragment() {
      * From API 33 (TIRAMISU) the storage permissions are replaced by READ_MEDIA_IMAGES. Every
      * entry must be granted before the camera path runs.
      */
-    private val permissions: Array<String> =
+    @JvmField val permissions: Array<String> =
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             arrayOf(
                 Manifest.permission.CAMERA,
@@ -68,7 +68,7 @@ class FeedbackCreateFragment : BaseFragment() {
         }
 
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    private var cameraImageUri: Uri? = null
+    var cameraImageUri: Uri? = null
     lateinit var wvFeedback: WebView
     lateinit var progressBar: ProgressBar
     lateinit var btnBack: ImageButton

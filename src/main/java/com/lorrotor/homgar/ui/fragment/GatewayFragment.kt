@@ -494,7 +494,7 @@ class GatewayFragment : BaseFragment() {
 
     }
 
-    private fun refreshUi() {
+    fun refreshUi() {
 
         mainDevice = Business.getMainDevice(mid)
         mainDevicePanel = Business.getMainDevicePanel(Business.deviceList, mid)

@@ -54,7 +54,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
     private lateinit var tvLon: TextView
     private lateinit var btnSave: ImageButton
     private lateinit var btnLocation: ImageButton
-    private var locationHolder: LocationProviderWrapper? = null
+    @JvmField var locationHolder: LocationProviderWrapper? = null
     private var locationWaitThread: LocationWaitThread? = null
     private lateinit var tvTitle: TextView
     private lateinit var btnZoomIn: ImageButton
@@ -67,13 +67,13 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
     private var deviceLng = 0.0
     private var useGoogleMap = false
     private var hasEditRight = false
-    private lateinit var requestPermissionLaunch: ActivityResultLauncher<Array<String>>
+    lateinit var requestPermissionLaunch: ActivityResultLauncher<Array<String>>
     /**
      * Every camera move made by code uses this zoom level. The zoom buttons change it only through
      * animateCamera.
      */
     private val zoomLevel = 15f
-    private val permissions = arrayOf(
+    val permissions = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
     )
@@ -189,7 +189,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         }
     }
 
-    private fun showLocation() {
+    fun showLocation() {
         // The loading indicator is cleared on both the success and the failure path.
         hideLoading()
         // Both coordinates must be non-zero to count as a fix, so a reading exactly on the equator
@@ -457,7 +457,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun requestLocation() {
+    fun requestLocation() {
         val context = mContext
         val granted = permissions.all {
             ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED

@@ -99,7 +99,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
 
     var weatherInfo: QueryWeatherInfo? = null
     var lastWeatherInfo: QueryWeatherInfo? = null
-    var agreementDialog: AgreementDialog? = null
+    @JvmField var agreementDialog: AgreementDialog? = null
     var hintDialog: HintDialog? = null
     lateinit var vpRoom: QMUIViewPager
     lateinit var tabsRoom: QMUITabSegment

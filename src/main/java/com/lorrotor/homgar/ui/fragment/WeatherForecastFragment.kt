@@ -69,10 +69,10 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
     private lateinit var dayForecastAdapter: WeatherForecastAdapter
     private lateinit var hourForecastAdapter: HourlyWeatherAdapter
 
-    private var dataLoaded = false
+    @JvmField var dataLoaded = false
     private var availableWidth = 0
 
-    private var hintDialog: HintDialog? = null
+    @JvmField var hintDialog: HintDialog? = null
 
     private var hourWeatherInfo: QueryWeatherInfo? = null
     private var dayWeatherInfo: QueryWeatherInfo? = null

@@ -135,7 +135,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         Business.SHARE_TARGET + "-current_room_" + Business.UID, ""
     )
 
-    private var showNotifySettings: Boolean by PreferenceDelegate("show_notify_settings", true)
+    var showNotifySettings: Boolean by PreferenceDelegate("show_notify_settings", true)
     private var log: Int by PreferenceDelegate(
         Business.UID + "-log_upload", 0
     )

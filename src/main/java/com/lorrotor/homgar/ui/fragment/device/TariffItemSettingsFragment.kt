@@ -34,7 +34,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
     private var deviceId: String = ""
     private var device: MainDevice? = null
     private var originalItem: TariffItemBean? = null
-    private var editItem: TariffItemBean? = null
+    @JvmField var editItem: TariffItemBean? = null
     private var position: Int = DEFAULT_POSITION
     private val is12Hour: Boolean = Business.mHome?.timeUnit == 1
 
@@ -49,12 +49,12 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
     private lateinit var startChevron: ImageView
     private lateinit var startTimeTitleView: TextView
     private lateinit var startTimeView: TextView
-    private lateinit var startTimePicker: HGTimePicker
+    lateinit var startTimePicker: HGTimePicker
     private lateinit var endTimeLayout: RelativeLayout
-    private lateinit var endChevron: ImageView
+    lateinit var endChevron: ImageView
     private lateinit var endTimeTitleView: TextView
     private lateinit var endTimeView: TextView
-    private lateinit var endTimePicker: HGTimePicker
+    lateinit var endTimePicker: HGTimePicker
 
     override fun getLayoutId2(): Int = R.layout.fragment_tariff_item_settings
 

@@ -42,7 +42,7 @@ class WaterCorrectionFragment : BaseFragment() {
     private lateinit var pressurePicker: WheelPicker
     private lateinit var pressureChevron: ImageView
     private lateinit var correctionPanel: RelativeLayout
-    private lateinit var pressurePanel: LinearLayout
+    lateinit var pressurePanel: LinearLayout
 
     override fun getLayoutId(): Int = R.layout.fragment_water_correction
 

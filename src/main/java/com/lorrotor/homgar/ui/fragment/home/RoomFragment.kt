@@ -60,7 +60,7 @@ class RoomFragment :
 
     private lateinit var adapter: DevicePanelAdapter2
 
-    private lateinit var rvPanel: RecyclerView
+    lateinit var rvPanel: RecyclerView
 
     private lateinit var llHint: LinearLayout
 

@@ -40,9 +40,9 @@ import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
 
     private var originalCountry: Country? = null
-    private var selectedCountry: Country? = null
+    @JvmField var selectedCountry: Country? = null
     private var originalTimezone: Timezone? = null
-    private var selectedTimezone: Timezone? = null
+    @JvmField var selectedTimezone: Timezone? = null
 
     private var fromCreateHome: Boolean = false
     private var defaultZone = "America/New_York"
@@ -51,8 +51,8 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var tvNameTitle: TextView
-    private lateinit var tvTimezoneName: TextView
-    private lateinit var tvCountryName: TextView
+    lateinit var tvTimezoneName: TextView
+    lateinit var tvCountryName: TextView
     private lateinit var tvTimezone: TextView
     private lateinit var rlCountry: RelativeLayout
     private lateinit var rlTimeZone: RelativeLayout

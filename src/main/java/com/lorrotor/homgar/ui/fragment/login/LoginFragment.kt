@@ -88,7 +88,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
      * Stored under "agree_agreement" with a default of false. This keeps the policy checkbox state
      * across launches.
      */
-    private var hasCheck: Boolean by PreferenceDelegate("agree_agreement", false)
+    var hasCheck: Boolean by PreferenceDelegate("agree_agreement", false)
     /**
      * onResume sets this from Business.lastAreaCode. Only "86" gives 0, where a phone number or an
      * email is accepted; any other code gives 1, where only an email is accepted.
@@ -104,7 +104,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
     private lateinit var showPasswordButton: ImageButton
     private lateinit var clearAccountButton: ImageButton
     private lateinit var clearPasswordButton: ImageButton
-    private lateinit var countryText: TextView
+    lateinit var countryText: TextView
     private lateinit var agreementText: TextView
     private lateinit var countryLayout: LinearLayout
     private lateinit var policyCheckBox: CheckBox

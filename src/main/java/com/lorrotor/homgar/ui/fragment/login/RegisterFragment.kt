@@ -51,7 +51,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
     private lateinit var btnCode: Button
     private lateinit var btnClearAccount: ImageButton
     private lateinit var llCountry: LinearLayout
-    private lateinit var etAccount: EditText
+    lateinit var etAccount: EditText
     private lateinit var tvTitle: TextView
     private lateinit var tvCountry: TextView
     private lateinit var tvSubTitle: TextView

@@ -35,25 +35,25 @@ import app.ui.ClickBinder
 import java.math.BigDecimal
 
 class ModuleView(context: Context) : LinearLayout(context, null, 0) {
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var leftArrow: ImageView
-    private lateinit var rightArrow: ImageView
+    lateinit var recyclerView: RecyclerView
+    lateinit var leftArrow: ImageView
+    lateinit var rightArrow: ImageView
     private lateinit var nameText: TextView
     private lateinit var contentLayout: RelativeLayout
     private lateinit var dividerLine: View
 
-    var modules: ArrayList<ModuleBean> = ArrayList()
-    private lateinit var adapter: ModuleIconAdapter
+    @JvmField var modules: ArrayList<ModuleBean> = ArrayList()
+    lateinit var adapter: ModuleIconAdapter
     var currentModule: ModuleBean? = null
     private var textColor: Int
     private var lastPCode = -1
-    var hasPendingUpdate = false
+    @JvmField var hasPendingUpdate = false
 
     private var moduleWidth = 0
 
-    private lateinit var layoutManager: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
 
-    var showValues = true
+    @JvmField var showValues = true
 
     /**
      * The no-argument Handler uses the Looper of the thread that constructs this view. Message 1

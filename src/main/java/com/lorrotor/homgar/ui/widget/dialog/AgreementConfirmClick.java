@@ -22,7 +22,7 @@ public final class AgreementConfirmClick extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         this.builder.dialog.dismiss();
         Function1<String, Unit> callback = this.listener;
-        AgreementUpdate agreementUpdate = this.builder.update;
+        AgreementUpdate agreementUpdate = this.builder.getAgreementUpdate();
         String version = agreementUpdate != null ? agreementUpdate.getVersion() : null;
         // A missing update and a missing version both become an empty string, so the listener
         // never receives null.

@@ -25,7 +25,7 @@ class AgreementDialog(context: Context) : BaseDialog(context) {
     val titleText: TextView
 
     class DialogBuilder(val context: Context) {
-        val dialog: AgreementDialog = AgreementDialog(context)
+        @JvmField val dialog: AgreementDialog = AgreementDialog(context)
 
         fun setConfirmListener(listener: (String) -> Unit) {
             dialog.confirmText.bindClick(AgreementConfirmClick(this, listener))

@@ -24,7 +24,7 @@ class BleDeviceAddTypeDialog(context: Context) : BaseDialog(context) {
 
     class DialogBuilder(context: Context) {
 
-        val dialog: BleDeviceAddTypeDialog = BleDeviceAddTypeDialog(context)
+        @JvmField val dialog: BleDeviceAddTypeDialog = BleDeviceAddTypeDialog(context)
 
         /**
          * Until this is called, neither button has a click handler bound here. Both buttons pass

@@ -25,19 +25,19 @@ class HintDialog(context: Context) : BaseDialog(context) {
     }
 
     val titleView: TextView = findViewById(R.id.tvTitle)
-    val hintView: TextView = findViewById(R.id.tvHint)
+    @JvmField val hintView: TextView = findViewById(R.id.tvHint)
 
     val cancelButton: TextView = findViewById(R.id.btnCancel)
     val divider: View = findViewById(R.id.vLine)
-    val confirmButton: TextView = findViewById(R.id.btnConfirm)
+    @JvmField val confirmButton: TextView = findViewById(R.id.btnConfirm)
 
     /**
      * Set only by setSingleButtonText. setSingleButtonListener hides the same views but leaves
      * this false.
      */
-    var singleButtonMode = false
+    @JvmField var singleButtonMode = false
 
-    var hintColor: Int = 0
+    @JvmField var hintColor: Int = 0
     /** The iotId of the found device this hint belongs to (the add-device screens dismiss by it). */
     @JvmField var tag: String = ""
     var text: String = ""
@@ -50,7 +50,7 @@ class HintDialog(context: Context) : BaseDialog(context) {
     }
 
     class DialogBuilder(context: Context) {
-        val dialog = HintDialog(context)
+        @JvmField val dialog = HintDialog(context)
 
         fun <R> setCancelListener(text: String, listener: (HintDialog) -> R): DialogBuilder = apply {
             dialog.cancelButton.text = text

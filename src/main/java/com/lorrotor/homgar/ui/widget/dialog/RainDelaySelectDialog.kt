@@ -132,7 +132,7 @@ class RainDelaySelectDialog(context: Context) : BaseDialog(context) {
     }
 
     class DialogBuilder(context: Context) {
-        val dialog = RainDelaySelectDialog(context)
+        @JvmField val dialog = RainDelaySelectDialog(context)
 
         /**
          * The confirm handler is given both the listener and this builder.

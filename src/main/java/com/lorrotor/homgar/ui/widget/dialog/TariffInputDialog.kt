@@ -21,9 +21,9 @@ class TariffInputDialog(context: Context) : BaseDialog(context) {
 
     val mContext: Context
     val nameText: TextView
-    val inputEdit: EditText
+    @JvmField val inputEdit: EditText
     val cancelButton: TextView
-    val confirmButton: TextView
+    @JvmField val confirmButton: TextView
     val divider: View
 
     init {
@@ -56,6 +56,6 @@ class TariffInputDialog(context: Context) : BaseDialog(context) {
      * Only creates the dialog; confirm handling must be attached through dialog.confirmButton.
      */
     class DialogBuilder(context: Context) {
-        val dialog = TariffInputDialog(context)
+        @JvmField val dialog = TariffInputDialog(context)
     }
 }

@@ -17,7 +17,7 @@ import app.ui.ClickBinder
  * window attributes already held.
  */
 class VersionUpdateDialog(context: Context) : BaseDialog(context) {
-    val hintText: TextView
+    @JvmField val hintText: TextView
     val cancelButton: TextView
     val divider: View
     val confirmButton: TextView
@@ -51,6 +51,6 @@ class VersionUpdateDialog(context: Context) : BaseDialog(context) {
         /**
          * Creating the builder inflates the dialog right away.
          */
-        val dialog: VersionUpdateDialog = VersionUpdateDialog(context)
+        @JvmField val dialog: VersionUpdateDialog = VersionUpdateDialog(context)
     }
 }

@@ -13,9 +13,9 @@ import java.util.TimeZone
 
 class HGDatePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ConstraintLayout(context, attrs, 0) {
-    private var yearPicker: WheelPicker
-    private var monthPicker: WheelPicker
-    private var dayPicker: WheelPicker
+    @JvmField var yearPicker: WheelPicker
+    @JvmField var monthPicker: WheelPicker
+    @JvmField var dayPicker: WheelPicker
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_date_picker, this)
@@ -59,7 +59,7 @@ class HGDatePicker @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     // Limits the day wheel to the length of the selected month and clamps the current day.
-    private fun updateDayRange() {
+    fun updateDayRange() {
         val selectedYear = yearPicker.getCurrentItem().toInt()
         val selectedMonth = monthPicker.getCurrentItem().toInt()
         val cal = Calendar.getInstance()

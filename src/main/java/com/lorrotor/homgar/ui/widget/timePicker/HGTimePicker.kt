@@ -34,6 +34,7 @@ class HGTimePicker @JvmOverloads constructor(context: Context,
     lateinit var hour24Picker: WheelPicker
     lateinit var minute24Picker: WheelPicker
 
+    @set:JvmName("assignIs12Hour")
     var is12Hour:Boolean = false
 
     @set:JvmName("assignMListener")

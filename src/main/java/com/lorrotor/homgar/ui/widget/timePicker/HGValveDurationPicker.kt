@@ -52,6 +52,7 @@ class HGValveDurationPicker @JvmOverloads constructor(
         }
     }
 
+    @set:JvmName("assignIs12Hour")
     var is12Hour: Boolean = false
 
     init {

@@ -92,10 +92,10 @@ class AddAutoWifiFragment : BaseFragment() {
 
     private var passwordVisible = false
 
-    private var hintDialog: HintDialog? = null
+    @JvmField var hintDialog: HintDialog? = null
 
-    var wifiErrorDialog: HintDialog? = null
-    private var permissionDialog: HintDialog? = null
+    @JvmField var wifiErrorDialog: HintDialog? = null
+    @JvmField var permissionDialog: HintDialog? = null
 
 
     private lateinit var requestWifiBlePermissionLauncher: ActivityResultLauncher<Array<String>>
@@ -496,7 +496,7 @@ class AddAutoWifiFragment : BaseFragment() {
         }
     }
 
-    private var locationDialog: HintDialog? = null
+    @JvmField var locationDialog: HintDialog? = null
     private var bleDialog: HintDialog? = null
 
     var returnedFromSettings: Boolean = false

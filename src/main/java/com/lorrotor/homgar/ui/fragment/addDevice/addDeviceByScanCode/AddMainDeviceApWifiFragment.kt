@@ -71,7 +71,7 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
 
     private lateinit var deviceImage: ImageView
 
-    private lateinit var guideCheckBox: CheckBox
+    lateinit var guideCheckBox: CheckBox
 
     private lateinit var guideHintView: TextView
 
@@ -82,7 +82,7 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
 
     private lateinit var backButton: ImageButton
 
-    private lateinit var nextButton: Button
+    lateinit var nextButton: Button
 
     override fun getLayoutId2(): Int = R.layout.fragment_add_gateway_reconnect_wifi
 
@@ -263,7 +263,7 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
         }
     }
 
-    private var currentStep = 0
+    @JvmField var currentStep = 0
 
     /**
      * Connection info is read only with location permission granted and location enabled.

@@ -39,7 +39,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
 
     private lateinit var deviceImage: ImageView
     private lateinit var backButton: ImageButton
-    private lateinit var nextButton: Button
+    lateinit var nextButton: Button
     private lateinit var titleView: TextView
     private lateinit var subTitleView: TextView
     private lateinit var hintView: TextView

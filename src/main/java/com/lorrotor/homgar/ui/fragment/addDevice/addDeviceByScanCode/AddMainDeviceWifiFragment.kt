@@ -73,17 +73,17 @@ class AddMainDeviceWifiFragment : BaseFragment() {
     private lateinit var btnBack: ImageButton
     private lateinit var btnSwitch: ImageButton
     private lateinit var btnShow: ImageButton
-    private lateinit var btnNext: Button
-    private lateinit var etPassword: EditText
-    private lateinit var ivIcon2: ImageView
+    lateinit var btnNext: Button
+    lateinit var etPassword: EditText
+    lateinit var ivIcon2: ImageView
     lateinit var line2: View
     private lateinit var tvTitle: TextView
-    private lateinit var tvSubTitle: TextView
+    lateinit var tvSubTitle: TextView
     private lateinit var tvHint: TextView
     private lateinit var tvHint1: TextView
-    private lateinit var etWifiName: EditText
-    private lateinit var clWifi: ConstraintLayout
-    private lateinit var tvWifiNameHint: TextView
+    lateinit var etWifiName: EditText
+    lateinit var clWifi: ConstraintLayout
+    lateinit var tvWifiNameHint: TextView
     private var passwordVisible = false
     private var addDeviceBranch = 0
     private var addDeviceStep = 0
@@ -371,7 +371,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
         }
     }
 
-    private fun checkWifiConditions() {
+    fun checkWifiConditions() {
         if (LocationUtils.isGpsEnabled(getAppContext())) {
             // 检查 Wifi AP 频率是否为 5G
             if (pendingWifi5gCheck) {
@@ -534,7 +534,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
      * Wi-Fi counts as available only when some network has Wi-Fi transport on the interface
      * "wlan0". Other interface names are ignored.
      */
-    private fun updateWifiInfo() {
+    fun updateWifiInfo() {
         Logger.logError(TAG, "updateWifiInfo")
         var wifiAccess = false
 
@@ -799,10 +799,10 @@ class AddMainDeviceWifiFragment : BaseFragment() {
     }
 
     companion object {
-        private val locationPerms = arrayOf(
+        @JvmField val locationPerms = arrayOf(
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        private val wifiPermsApi28 = arrayOf(
+        @JvmField val wifiPermsApi28 = arrayOf(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
@@ -810,7 +810,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
          * The location set is the same as on API 28. Bluetooth permissions are requested
          * separately only from API 31.
          */
-        private val wifiPermsApi31 = arrayOf(
+        @JvmField val wifiPermsApi31 = arrayOf(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
         )

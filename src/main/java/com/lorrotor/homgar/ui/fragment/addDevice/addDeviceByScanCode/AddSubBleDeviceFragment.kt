@@ -60,7 +60,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
     public var timeoutSeconds = 90
     private lateinit var ivSubDevice: ImageView
 
-    private var deviceId = "0"
+    @JvmField var deviceId = "0"
     private var model: ProductModel.DeviceModel? = null
     @JvmField var bleDeviceInfo: BleDeviceInfo? = null
     private var did: String? = null

@@ -64,10 +64,10 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
     lateinit var countDownProgress: CountDownProgress
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
-    private lateinit var tvSubTitle: TextView
+    lateinit var tvSubTitle: TextView
     private lateinit var tvHint1: TextView
     private var addWiredTimestamp: Long = 0L
-    private lateinit var tvHint: TextView
+    lateinit var tvHint: TextView
 
     /**
      * Starts at -1 so the first sample always counts as a new value.

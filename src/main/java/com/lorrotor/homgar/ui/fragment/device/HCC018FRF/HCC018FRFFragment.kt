@@ -370,7 +370,7 @@ class HCC018FRFFragment : BaseFragment() {
         }
     }
 
-    private fun refreshPanelValues() {
+    fun refreshPanelValues() {
         run {
             // textColorHex is stored without '#', and it is added here. A value that is not a
             // valid colour makes parseColor throw IllegalArgumentException.

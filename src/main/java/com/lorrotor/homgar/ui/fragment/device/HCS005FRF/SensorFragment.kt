@@ -192,7 +192,7 @@ class SensorFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorView {
      * refreshes from interleaving their view updates.
      */
     @Synchronized
-    private fun refreshValues() {
+    fun refreshValues() {
         // Without a panel there is nothing to show, so the host activity is closed.
         if (this.subDevicePanel == null) {
             ReactViewUtils.getHomGarActivity(this!!)?.finish()

@@ -79,7 +79,7 @@ class HCS008FRFFragment : BaseMvpFragment<SubDeviceStatusPresenter>(), StatusLis
     var lastTimestamp: Long = 0
     var textColorHex: String = "FFFFFF"
     var backgroundImageUrl: String = ""
-    var opacity: Int = 100
+    @JvmField var opacity: Int = 100
     var defaultColorHex: String = "CCCCCC"
     var lastAppliedColor: Int = -1
 

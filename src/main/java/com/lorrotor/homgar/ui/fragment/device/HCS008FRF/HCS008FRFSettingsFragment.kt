@@ -392,7 +392,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
      * Reloads both devices from the Business cache on every refresh. If either one is gone, the
      * activity is finished, but the view updates below still run with whatever is now null.
      */
-    private fun refreshViews() {
+    fun refreshViews() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null)  {
             getHomGarActivity(this)?.finish()

@@ -39,7 +39,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
     private lateinit var backButton: ImageButton
     private lateinit var titleText: TextView
     private lateinit var saveButton: ImageButton
-    private lateinit var temperatureLayout: RelativeLayout
+    lateinit var temperatureLayout: RelativeLayout
     private lateinit var temperatureLabel: TextView
     lateinit var temperatureChevron: ImageView
     private lateinit var temperatureValue: TextView

@@ -80,7 +80,7 @@ class SecondSensorFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
     private lateinit var tvLightUnit: TextView
     private lateinit var tvBigLight: TextView
     private lateinit var llHistory: LinearLayout
-    private lateinit var tvHistory: TextView
+    lateinit var tvHistory: TextView
     private lateinit var guideline33h: Guideline
     private lateinit var guideline66h: Guideline
 

@@ -72,7 +72,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     private lateinit var bgRing: ImageView
     private lateinit var clStatus: ConstraintLayout
     private lateinit var clHistory: ConstraintLayout
-    private lateinit var tvHistory: TextView
+    lateinit var tvHistory: TextView
     private lateinit var clOffline: ConstraintLayout
     private lateinit var tvDeviceStatus: TextView
     private lateinit var tvMinTempTitle: TextView
@@ -224,7 +224,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         return BigDecimal(value.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
     }
 
-    private fun refreshView() {
+    fun refreshView() {
         // A removed main or sub device closes the host activity. The rest of this method still
         // runs on the current field values.
         if (Business.getMainDevice(mid) == null) {

@@ -179,7 +179,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         }
     }
 
-    private fun refreshPanel() {
+    fun refreshPanel() {
         // 主设备不存在
         if (Business.getMainDevice(mainDeviceId) == null){
             reactViewActivity?.finish()

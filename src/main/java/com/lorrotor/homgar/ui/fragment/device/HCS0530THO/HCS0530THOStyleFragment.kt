@@ -87,10 +87,10 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     private var mid: String = ""
     private var addr: Int = 0
     private var subDevice: SubDevice? = null
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
     private var backgroundUrl: String = ""
     private var backgroundFilePath = ""
-    private var fullStyle: String = ""
+    @JvmField var fullStyle: String = ""
     private var originalStyle: String = ""
 
     @JvmField var textColor: String = "FFFFFF"

@@ -88,9 +88,9 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     private lateinit var ivHumTrend: ImageView
     private lateinit var tvMinHumidity: TextView
     private lateinit var tvMaxHumidity: TextView
-    private lateinit var ivStatus1: ImageView
-    private lateinit var tvTDTitle: TextView
-    private lateinit var tvTD: TextView
+    lateinit var ivStatus1: ImageView
+    lateinit var tvTDTitle: TextView
+    lateinit var tvTD: TextView
     private lateinit var tvFeelLikeTitle: TextView
     private lateinit var tvFeelLike: TextView
     private lateinit var ivStatus2: ImageView

@@ -96,7 +96,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     @JvmField var mainDevice: MainDevice? = null
     private var subDevice: SubDevice? = null
     private var originalStyle: String = ""
-    private var combinedStyle: String = ""
+    @JvmField var combinedStyle: String = ""
     @JvmField var textColor: String = "FFFFFF"
     private var backgroundPath: String = ""
     @JvmField var transparency: Int = 100

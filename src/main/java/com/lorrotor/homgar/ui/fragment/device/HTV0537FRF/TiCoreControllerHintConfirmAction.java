@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Confirm callback that saves through the static saveSettings, passing the fragment. This handler
  * does not dismiss the dialog.
  */
-public final class TiCoreControllerHintConfirmAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class TiCoreControllerHintConfirmAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final TiCoreControllerSettingsFragment fragment;
 
     public TiCoreControllerHintConfirmAction(TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment) {

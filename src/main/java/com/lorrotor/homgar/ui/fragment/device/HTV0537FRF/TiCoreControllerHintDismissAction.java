@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class TiCoreControllerHintDismissAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class TiCoreControllerHintDismissAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final TiCoreControllerSettingsFragment fragment;
 
     public TiCoreControllerHintDismissAction(TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment) {

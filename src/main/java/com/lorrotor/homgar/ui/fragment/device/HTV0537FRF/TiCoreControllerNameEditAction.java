@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Lambda;
  * Renames the fragment's editedSubDevice. The name field holds the message shown when input is
  * rejected.
  */
-public final class TiCoreControllerNameEditAction extends Lambda implements Function2<EditDialog, String, Unit> {
+public final class TiCoreControllerNameEditAction extends Lambda<Unit> implements Function2<EditDialog, String, Unit> {
     public final String name;
     public final TiCoreControllerSettingsFragment fragment;
 

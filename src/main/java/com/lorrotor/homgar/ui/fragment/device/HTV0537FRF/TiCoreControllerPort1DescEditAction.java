@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Lambda;
  * Edits port 1's description on the SubDevice given at construction, while ports 2 to 4 use the
  * fragment's editedSubDevice.
  */
-public final class TiCoreControllerPort1DescEditAction extends Lambda implements Function2<EditDialog, String, Unit> {
+public final class TiCoreControllerPort1DescEditAction extends Lambda<Unit> implements Function2<EditDialog, String, Unit> {
     public final SubDevice device;
     public final TiCoreControllerSettingsFragment fragment;
 

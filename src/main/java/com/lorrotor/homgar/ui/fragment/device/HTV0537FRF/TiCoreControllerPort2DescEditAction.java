@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Lambda;
  * Edits port 2's description on the fragment's editedSubDevice. If that is null, nothing is stored
  * and the label gets null text.
  */
-public final class TiCoreControllerPort2DescEditAction extends Lambda implements Function2<EditDialog, String, Unit> {
+public final class TiCoreControllerPort2DescEditAction extends Lambda<Unit> implements Function2<EditDialog, String, Unit> {
     public final TiCoreControllerSettingsFragment fragment;
 
     public TiCoreControllerPort2DescEditAction(TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment) {

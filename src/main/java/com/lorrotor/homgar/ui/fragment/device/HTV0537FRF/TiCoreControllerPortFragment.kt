@@ -77,7 +77,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
     private val refreshThread: RefreshThread = RefreshThread()
 
     lateinit var btnContinuous: Button
-    private lateinit var btnPlan: Button
+    lateinit var btnPlan: Button
     lateinit var btnRainDelay: Button
     private lateinit var tvNextWork: TextView
     private lateinit var tvRemainWatering: TextView

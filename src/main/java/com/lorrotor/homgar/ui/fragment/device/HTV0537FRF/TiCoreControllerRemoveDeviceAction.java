@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback that asks the fragment's presenter to delete this sub-device.
  */
-public final class TiCoreControllerRemoveDeviceAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class TiCoreControllerRemoveDeviceAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final TiCoreControllerSettingsFragment fragment;
 
     public TiCoreControllerRemoveDeviceAction(TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment) {

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class TiCoreControllerStyleHintDismissAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class TiCoreControllerStyleHintDismissAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final TiCoreControllerStyleFragment fragment;
 
     public TiCoreControllerStyleHintDismissAction(TiCoreControllerStyleFragment tiCoreControllerStyleFragment) {

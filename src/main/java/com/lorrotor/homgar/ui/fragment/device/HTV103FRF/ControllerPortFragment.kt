@@ -87,11 +87,13 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
      */
     private var colorHex: String = "FFFFFF"
     private val defaultColorHex = "CCCCCC"
-    private var mid: String = ""
-    private var addr: Int = 1
-    private var port: Int = 1
-    private var mainDevice: MainDevice? = null
-    private var subDevice: SubDevice? = null
+    @JvmField var mid: String = ""
+    @JvmField var addr: Int = 1
+    @JvmField var port: Int = 1
+    @JvmField var mainDevice: MainDevice? = null
+    @JvmField var subDevice: SubDevice? = null
+    /** The mode request in flight, as the irrigation and reset dialogs keep it. */
+    @JvmField var saveTask: io.reactivex.disposables.Disposable? = null
     private var mainPanel: DevicePanel? = null
     private var subPanel: DevicePanel? = null
     private var soilPanel: DevicePanel? = null
@@ -103,7 +105,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
     private var ticker: WateringTicker? = null
     private val uiHandler = UiHandler()
     lateinit var btnContinuous: Button
-    private lateinit var btnMist: Button
+    lateinit var btnMist: Button
     lateinit var btnPlan: Button
     lateinit var btnStatistics: Button
     private lateinit var tvLastWaterCons: TextView

@@ -26,7 +26,7 @@ import io.reactivex.Observable;
  * Confirm callback that asks the server to delete this sub-device and shows loading while the
  * request is sent.
  */
-public final class SettingsDeleteSubDeviceListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class SettingsDeleteSubDeviceListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4SettingsFragment fragment;
     public SettingsDeleteSubDeviceListener(HTV113FRF_V4SettingsFragment fragment) {
         super(1);

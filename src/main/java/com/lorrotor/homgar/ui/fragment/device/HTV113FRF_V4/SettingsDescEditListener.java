@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Confirm callback of the description edit dialog. It writes port 1's description on the given
  * sub-device.
  */
-public final class SettingsDescEditListener extends Lambda implements Function2<EditDialog, String, Unit> {
+public final class SettingsDescEditListener extends Lambda<Unit> implements Function2<EditDialog, String, Unit> {
     public final SubDevice device;
     public final HTV113FRF_V4SettingsFragment fragment;
     public SettingsDescEditListener(SubDevice subDevice, HTV113FRF_V4SettingsFragment fragment) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback of the settings exit hint dialog.
  */
-public final class SettingsExitDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class SettingsExitDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4SettingsFragment fragment;
     public SettingsExitDialogListener(HTV113FRF_V4SettingsFragment fragment) {
         super(1);

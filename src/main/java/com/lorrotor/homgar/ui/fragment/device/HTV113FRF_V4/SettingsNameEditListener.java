@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
  * Confirm callback of the name edit dialog. It stores a non-empty name on the edited sub-device
  * and shows it.
  */
-public final class SettingsNameEditListener extends Lambda implements Function2<EditDialog, String, Unit> {
+public final class SettingsNameEditListener extends Lambda<Unit> implements Function2<EditDialog, String, Unit> {
     public final HTV113FRF_V4SettingsFragment fragment;
     public final String originalName;
     public SettingsNameEditListener(String str, HTV113FRF_V4SettingsFragment fragment) {

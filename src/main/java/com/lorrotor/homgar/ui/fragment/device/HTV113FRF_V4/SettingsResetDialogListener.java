@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback that saves the edited settings through the fragment.
  */
-public final class SettingsResetDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class SettingsResetDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4SettingsFragment fragment;
     public SettingsResetDialogListener(HTV113FRF_V4SettingsFragment fragment) {
         super(1);

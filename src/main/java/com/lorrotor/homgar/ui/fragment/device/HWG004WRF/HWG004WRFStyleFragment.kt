@@ -63,7 +63,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
     private var imagePath = ""
     private var localFilePath = ""
     @JvmField var alpha = 100
-    private var styleConfig = ",100,"
+    @JvmField var styleConfig = ",100,"
     private var rawStyle = ""
     private var backgroundType = 1
     @JvmField var mainDevice: MainDevice? = null

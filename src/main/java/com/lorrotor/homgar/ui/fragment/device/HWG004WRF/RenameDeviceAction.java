@@ -54,7 +54,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 ToastUtil.show(this.emptyNameHint);
             } else {
                 HWG004WRFSettingsFragment hWG004WRFSettingsFragment = this.fragment;
-                UpgradePresenter presenter = HWG004WRFSettingsFragment.presenterOf(hWG004WRFSettingsFragment);
+                UpgradePresenter presenter = hWG004WRFSettingsFragment.getPresenter();
                 String mid = this.device.getMid();
                 String iotId = this.device.getIotId();
                 DeviceSettingsView deviceSettingsView = (DeviceSettingsView) presenter.view;

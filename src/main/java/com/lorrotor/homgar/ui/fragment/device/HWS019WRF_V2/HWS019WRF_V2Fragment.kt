@@ -88,7 +88,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
     private lateinit var ivAirPressure: ImageView
 
 
-    private lateinit var tvDevices: TextView
+    lateinit var tvDevices: TextView
     lateinit var tvHistory: TextView
     private lateinit var ivTempTrend: ImageView
     private lateinit var ivHumidityTrend: ImageView
@@ -941,7 +941,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
     override fun getLayoutId2() = R.layout.fragment_hws019wrf_v2
 
     companion object {
-        private const val zero = 0
+        const val zero = 0
 
 
     }

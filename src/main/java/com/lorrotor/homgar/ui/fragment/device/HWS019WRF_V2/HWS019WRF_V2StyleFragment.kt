@@ -127,7 +127,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
 
     @JvmField var textColorHex: String = "FFFFFF"
 
-    private var styleText: String = ",100,"
+    @JvmField var styleText: String = ",100,"
 
     private var tvAirPressure: TextView? = null
 

@@ -108,7 +108,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
                 // The new value goes into the copy's weatherSensorLanguageParam, and that copy's
                 // param is what gets sent. The screen closes only through onUpdateSuccess.
                 val subDevice: SubDevice = copy().apply {
-                    weatherSensorLanguageParam = selectedIndex
+                    setWeatherSensorLanguageParam(selectedIndex)
                 }
                 presenter.updateSubDeviceParam(
                     AppUtils.getHomeId(Business),

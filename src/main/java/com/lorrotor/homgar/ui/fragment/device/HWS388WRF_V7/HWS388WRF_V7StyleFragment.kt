@@ -114,12 +114,12 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
 
     private var addr: Int = 1
 
-    private var mainDevice: MainDevice? = null
+    @JvmField var mainDevice: MainDevice? = null
 
     private var subDevice: SubDevice? = null
 
 
-    private var styleText: String = "" + "," + "100" + ","
+    @JvmField var styleText: String = "" + "," + "100" + ","
 
     private var initialStyle: String = "" // 初始的样式值(原值)
 
