@@ -29,7 +29,6 @@ import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
 import app.text.ToastUtil;
-import worker.ThreadTask;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -164,9 +163,9 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
                 TextView textView2 = fragment.tvSubTitle;
                 if (textView2 != null) {
                     textView2.setText(TextManager.TextLookup.getText(StringKey.ADD_MAIN_DEVICE_CONNECT_SUC));
-                    // Work after a successful connection runs on a new thread, outside the
-                    // handler's thread.
-                    new Thread(new ThreadTask(fragment, 20, sn)).start();
+                    // The naming dialog of the new device (the did case of DispatchRunnable, as
+                    // the screen itself opens it) needs the UI thread.
+                    fragment.requireActivity().runOnUiThread(new app.dispatch.DispatchRunnable(sn, 20, fragment));
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("tvSubTitle");
                     throw null;

@@ -41,6 +41,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
+import com.lorrotor.homgar.rn.modules.OperateModule;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpEventFragment;
 import com.lorrotor.homgar.ui.fragment.FeedbackCreateFragment;
 import com.lorrotor.homgar.ui.fragment.FeedbackFragment;
@@ -359,6 +360,9 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     countryView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
                 }
+                return;
+            case 7:
+                ((OperateModule) this.target).onProductDistributionError((Throwable) obj);
                 return;
             // Unlike the presenter handlers, this dismisses loading on the activity with no null
             // check. It shows an ApiException as a toast instead of through a view.

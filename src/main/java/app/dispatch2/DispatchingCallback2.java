@@ -90,7 +90,7 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
                 EventView view5 = presenter5.view;
                 if (view5 != null) {
                     // The raw list goes through buildEventList before it reaches the view.
-                    view5.updateEvents(presenter5.mergeEvents(events));
+                    view5.showEvents(presenter5.mergeEvents(events));
                     break;
                 }
                 break;

@@ -8,6 +8,7 @@ import app.device.ResetPasswordPresenter
 import app.device.mvp.BleDeviceView
 import app.device.mvp.CountryView
 import app.device.mvp.MemberRightView
+import mvp.MemberSettingsView
 import app.device.mvp.ResetPasswordView
 import app.dispatch2.EventMsgFactory
 import app.ui.adapter.UtilityHelper as EventTargets
@@ -101,7 +102,8 @@ class ResponseHandler2(
                 val id = arg as String
 
                 (_this.view as MemberRightView?)?.hideLoading()
-                (_this.view as MemberRightView?)?.onMemberUpdated(id)
+                // The member settings screen removed member id (MemberDeleteHandler).
+                (_this.view as MemberSettingsView?)?.onMemberDeleted(id)
 
             }
             3 -> {

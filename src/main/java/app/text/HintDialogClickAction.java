@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Adapts a no-argument action to a HintDialog callback. The dialog itself is not used or dismissed
  * here.
  */
-public final class HintDialogClickAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class HintDialogClickAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final Function0<Unit> action;
 
     public HintDialogClickAction(Function0<Unit> action) {

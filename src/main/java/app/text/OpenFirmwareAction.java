@@ -26,8 +26,8 @@ public final class OpenFirmwareAction extends Lambda<Unit> implements Function0<
     @Override
     public final Unit invoke() {
         Bundle bundle = new Bundle();
-        bundle.putString("MID", connector.activity.mid);
-        bundle.putInt("addr", connector.activity.addr);
+        bundle.putString("MID", connector.activity.getMid());
+        bundle.putInt("addr", connector.activity.getAddr());
         Intent intent = QMUIFragmentActivity.intentOf(connector.activity, DeviceActivity.class, BleControllerFirmwareFragment.class, bundle);
         connector.activity.startActivity(intent);
         return Unit.INSTANCE;

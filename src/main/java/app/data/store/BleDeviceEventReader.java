@@ -42,7 +42,7 @@ public final class BleDeviceEventReader extends Lambda implements Function1 {
             String eventTime = cursor.getString(cursor.getColumnIndexOrThrow("event_time"));
             String eventParam = cursor.getString(cursor.getColumnIndexOrThrow("event_param"));
             // the leading id is left at its default; the eid is set from the row below
-            BleDeviceEventBean bean = new BleDeviceEventBean(0, hid, mid, did, sid, address, eventCode, eventTime, eventPort, eventParam, 1, null);
+            BleDeviceEventBean bean = new BleDeviceEventBean(0, hid, mid, did, sid, address, eventCode, eventTime, eventPort, eventParam);
             bean.setEid(cursor.getInt(cursor.getColumnIndexOrThrow("eid")));
             this.events.add(bean);
         }

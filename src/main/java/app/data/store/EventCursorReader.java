@@ -56,7 +56,7 @@ public final class EventCursorReader extends Lambda implements Function1 {
             Intrinsics.checkNotNullExpressionValue(time, "getString(getColumnIndexOrThrow(EventTable.TIME))");
             Intrinsics.checkNotNullExpressionValue(timezone, "getString(getColumnIndex…row(EventTable.TIMEZONE))");
             Intrinsics.checkNotNullExpressionValue(param, "getString(getColumnIndexOrThrow(EventTable.PARAM))");
-            objectRef.element = new EventBean(eid, mid, address, port, time, timezone, timestamp, code, deviceName, null, param, 512, null);
+            objectRef.element = new EventBean(eid, mid, address, port, time, timezone, timestamp, code, deviceName, new ArrayList<>(), param);
             ruleRef.element = cursor.getString(cursor.getColumnIndexOrThrow("rule"));
             String ruleJson = ruleRef.element;
             // A NULL rule column throws here, after eventRef has already been set.

@@ -52,7 +52,7 @@ public final class EventListReader extends Lambda implements Function1 {
             Intrinsics.checkNotNullExpressionValue(time, "getString(getColumnIndexOrThrow(EventTable.TIME))");
             Intrinsics.checkNotNullExpressionValue(timezone, "getString(getColumnIndex…row(EventTable.TIMEZONE))");
             Intrinsics.checkNotNullExpressionValue(param, "getString(getColumnIndexOrThrow(EventTable.PARAM))");
-            EventBean bean = new EventBean(eid, mid, address, port, time, timezone, timestamp, code, deviceName, null, param, 512, null);
+            EventBean bean = new EventBean(eid, mid, address, port, time, timezone, timestamp, code, deviceName, new ArrayList<>(), param);
             // The third argument only labels the value for the null check. It is not a column
             // name.
             String ruleJson = ViewUtilsKt.getColumnString(query, "rule", "ruleJson");

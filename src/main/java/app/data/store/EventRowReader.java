@@ -48,10 +48,8 @@ public final class EventRowReader extends Lambda implements Function1 {
                     cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
                     cursor.getInt(cursor.getColumnIndexOrThrow("code")),
                     cursor.getString(cursor.getColumnIndexOrThrow("device_name")),
-                    null,
-                    cursor.getString(cursor.getColumnIndexOrThrow("param")),
-                    512,
-                    null
+                    new ArrayList<>(),
+                    cursor.getString(cursor.getColumnIndexOrThrow("param"))
             );
 
             // Rules are stored as a JSON array; an empty or null result becomes an empty list

@@ -57,7 +57,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
                     cursor.isNull(cursor.getColumnIndexOrThrow("mac")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("mac")), Integer.valueOf(cursor.isNull(cursor.getColumnIndexOrThrow("enabled")) ? 0 : cursor.getInt(cursor.getColumnIndexOrThrow("enabled"))), cursor.isNull(cursor.getColumnIndexOrThrow("property")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("property")), ViewUtilsKt.getColumnString(cursor, "model", "getString(getColumnIndex\u2026w(MainDeviceTable.MODEL))"),
                     (cursor.isNull(cursor.getColumnIndexOrThrow("customer_model")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("customer_model"))) == null ? "" : cursor.getString(cursor.getColumnIndexOrThrow("customer_model")), cursor.getInt(cursor.getColumnIndexOrThrow("p_code")),
                     cursor.getInt(cursor.getColumnIndexOrThrow("model_code")), ViewUtilsKt.getColumnString(cursor, "name", "getString(getColumnIndex\u2026ow(MainDeviceTable.NAME))"), cursor.getInt(cursor.getColumnIndexOrThrow("receive_channel")), ViewUtilsKt.getColumnString(cursor, "param", "getString(getColumnIndex\u2026w(MainDeviceTable.PARAM))"),
-                    (cursor.isNull(cursor.getColumnIndexOrThrow("style")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("style"))) == null ? "" : cursor.getString(cursor.getColumnIndexOrThrow("style")), cursor.getLong(cursor.getColumnIndexOrThrow("create_time")), null, null, 786432, null);
+                    (cursor.isNull(cursor.getColumnIndexOrThrow("style")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("style"))) == null ? "" : cursor.getString(cursor.getColumnIndexOrThrow("style")), cursor.getLong(cursor.getColumnIndexOrThrow("create_time")), Integer.valueOf(1), new ArrayList<>());
             // Each block below re-reads $result.element, which holds the object just built. A null
             // text column is stored as "".
             MainDevice mainDevice = (MainDevice) this.$result.element;
@@ -160,7 +160,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
             // Throws before the sub-device query if Gson yields null.
             Intrinsics.checkNotNullExpressionValue(fromJson3, "ADDRs");
             // Example: addrs "[1,2]" asks for sub devices 1 and 2 under this mid.
-            ArrayList subDevices = HomGarDBHelper.access$querySubDevices(homGarDBHelper, str, fromJson3);
+            ArrayList subDevices = HomGarDBHelper.querySubDevices(homGarDBHelper, str, fromJson3);
             MainDevice mainDevice11 = (MainDevice) this.$result.element;
             if (mainDevice11 != null) {
                 mainDevice11.setSubDevices(subDevices);

@@ -112,9 +112,9 @@ public final class MainDeviceSaver extends Lambda implements Function1 {
         boolean empty = deviceList == null || deviceList.isEmpty();
         if (!empty) {
             ArrayList<SubDevice> tempList = new ArrayList<>();
-            // tempList is passed with this mid to SubDeviceListLoader to be filled before the
+            // tempList is passed with this mid to SubDeviceListByMidQuery to be filled before the
             // comparison.
-            helper.helper.use(new SubDeviceListLoader(mid, tempList));
+            helper.helper.use(new SubDeviceListByMidQuery(mid, tempList));
             // drop stored sub devices that the main device no longer reports
             if (!tempList.isEmpty()) {
                 int i = 0;

@@ -107,7 +107,7 @@ public final class MainDeviceWriter extends Lambda implements Function1 {
                 for (Iterator iterator = deviceList.iterator(); iterator.hasNext(); ) {
                     SubDevice nextSub = (SubDevice) iterator.next();
                     SubDevice subDeviceIt = nextSub;
-                    helper.helper.c(new SubDeviceWriter(subDeviceIt, mainDeviceId));
+                    helper.helper.use(new SubDeviceWriter(subDeviceIt, mainDeviceId));
                 }
             }
             // The result is Unit whenever the sub device list exists, even when it is empty. It is

@@ -158,8 +158,7 @@ public final class SubDeviceListReader extends Lambda implements Function1 {
             enabled = Integer.valueOf(cursor.getInt(columnIndex));
          }
 
-         // The two trailing arguments after enabled are passed exactly as in SubDeviceBySidReader.
-         SubDevice subDevice = new SubDevice(sid, null, 0, did, pCode, modelCode, name, model, customerModel, softVer, desc, param, style, func, null, null, mac, paramVersion, null, planJson, enabled, 311302, null);
+                  SubDevice subDevice = new SubDevice(sid, "", -1, did, pCode, modelCode, name, model, customerModel, softVer, desc, param, style, func, Integer.valueOf(1), new ArrayList<>(), mac, paramVersion, new ArrayList<>(), planJson, enabled);
          subDevice.setPortNumber(cursor.getInt(cursor.getColumnIndexOrThrow("port_num")));
          subDevice.setMid(this.mid);
          // Unlike the single-row reader, the address comes from each row, because the rows can

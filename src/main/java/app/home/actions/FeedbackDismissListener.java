@@ -33,7 +33,7 @@ public final class FeedbackDismissListener implements DialogInterface.OnDismissL
                 // file callback receives null, so the chooser ends with no file. No callback means
                 // nothing happens.
                 if (booleanRef.element) {
-                    ValueCallback<Uri[]> valueCallback = feedbackCreateFragment.fileChooserCallback;
+                    ValueCallback<Uri[]> valueCallback = feedbackCreateFragment.getFileChooserCallback();
                     if (valueCallback != null) {
                         valueCallback.onReceiveValue(null);
                     }
@@ -47,7 +47,7 @@ public final class FeedbackDismissListener implements DialogInterface.OnDismissL
                 Intrinsics.checkNotNullParameter(booleanRef2, "$isCancelChoose");
                 Intrinsics.checkNotNullParameter(feedbackFragment, "this$0");
                 if (booleanRef2.element) {
-                    ValueCallback<Uri[]> valueCallback2 = feedbackFragment.filePathCallback;
+                    ValueCallback<Uri[]> valueCallback2 = feedbackFragment.getFilePathCallback();
                     if (valueCallback2 != null) {
                         valueCallback2.onReceiveValue(null);
                     }

@@ -34,14 +34,14 @@ public final class CountryComparator implements Comparator {
         }
         if (Intrinsics.areEqual(businessService.getLanguage(), "de")) {
             Intrinsics.checkNotNullExpressionValue(country, "country1");
-            Country normalizeGerman = CountryAdapter.normalizeGerman(country);
+            Country normalizeGerman = CountryAdapter.Companion.normalizeGerman(country);
             Intrinsics.checkNotNullExpressionValue(country2, "country2");
-            return CountryAdapter.compareGerman(normalizeGerman.getAreaName(), CountryAdapter.normalizeGerman(country2).getAreaName());
+            return CountryAdapter.Companion.compareGerman(normalizeGerman.getAreaName(), CountryAdapter.Companion.normalizeGerman(country2).getAreaName());
         } else if (Intrinsics.areEqual(businessService.getLanguage(), "fr")) {
             Intrinsics.checkNotNullExpressionValue(country, "country1");
-            Country normalizeFrench = CountryAdapter.normalizeFrench(country);
+            Country normalizeFrench = CountryAdapter.Companion.normalizeFrench(country);
             Intrinsics.checkNotNullExpressionValue(country2, "country2");
-            return CountryAdapter.compareGerman(normalizeFrench.getAreaName(), CountryAdapter.normalizeFrench(country2).getAreaName());
+            return CountryAdapter.Companion.compareGerman(normalizeFrench.getAreaName(), CountryAdapter.Companion.normalizeFrench(country2).getAreaName());
         } else if (Intrinsics.areEqual(businessService.getLanguage(), "it")) {
             // Italian and Spanish use String.compareTo, which orders by char value. Uppercase
             // therefore sorts before lowercase, and accented letters sort after 'z'.
@@ -52,20 +52,20 @@ public final class CountryComparator implements Comparator {
             }
             if (Intrinsics.areEqual(businessService.getLanguage(), "hu")) {
                 Intrinsics.checkNotNullExpressionValue(country, "country1");
-                Country normalizeHungarian = CountryAdapter.normalizeHungarian(country);
+                Country normalizeHungarian = CountryAdapter.Companion.normalizeHungarian(country);
                 Intrinsics.checkNotNullExpressionValue(country2, "country2");
-                return CountryAdapter.compareHungarian(normalizeHungarian.getAreaName(), CountryAdapter.normalizeHungarian(country2).getAreaName());
+                return CountryAdapter.Companion.compareHungarian(normalizeHungarian.getAreaName(), CountryAdapter.Companion.normalizeHungarian(country2).getAreaName());
             } else if (Intrinsics.areEqual(businessService.getLanguage(), "nl")) {
                 // Dutch uses the Hungarian comparison on raw names, with no normalization first.
-                return CountryAdapter.compareHungarian(country.getAreaName(), country2.getAreaName());
+                return CountryAdapter.Companion.compareHungarian(country.getAreaName(), country2.getAreaName());
             } else {
                 // Letters are ordered by their position in the language's alphabet string;
                 // when one name is a prefix of the other, the shorter one comes first.
                 if (Intrinsics.areEqual(businessService.getLanguage(), "pl")) {
                     Intrinsics.checkNotNullExpressionValue(country, "country1");
-                    Country normalizePolish2 = CountryAdapter.normalizePolish(country);
+                    Country normalizePolish2 = CountryAdapter.Companion.normalizePolish(country);
                     Intrinsics.checkNotNullExpressionValue(country2, "country2");
-                    normalizePolish = CountryAdapter.normalizePolish(country2);
+                    normalizePolish = CountryAdapter.Companion.normalizePolish(country2);
                     areaName = normalizePolish2.getAreaName();
                     String areaName2 = normalizePolish.getAreaName();
                     // Only the common prefix length is compared character by character. The
@@ -100,9 +100,9 @@ public final class CountryComparator implements Comparator {
                     return length == areaName.length() ? -1 : 1;
                 } else if (Intrinsics.areEqual(businessService.getLanguage(), "cs")) {
                     Intrinsics.checkNotNullExpressionValue(country, "country1");
-                    Country normalizeCzech = CountryAdapter.normalizeCzech(country);
+                    Country normalizeCzech = CountryAdapter.Companion.normalizeCzech(country);
                     Intrinsics.checkNotNullExpressionValue(country2, "country2");
-                    normalizePolish = CountryAdapter.normalizeCzech(country2);
+                    normalizePolish = CountryAdapter.Companion.normalizeCzech(country2);
                     areaName = normalizeCzech.getAreaName();
                     String areaName2 = normalizePolish.getAreaName();
                     int length = areaName.length();
@@ -135,9 +135,9 @@ public final class CountryComparator implements Comparator {
                     return country.getAreaName().compareTo(country2.getAreaName());
                 } else {
                     Intrinsics.checkNotNullExpressionValue(country, "country1");
-                    Country normalizeSlovak = CountryAdapter.normalizeSlovak(country);
+                    Country normalizeSlovak = CountryAdapter.Companion.normalizeSlovak(country);
                     Intrinsics.checkNotNullExpressionValue(country2, "country2");
-                    normalizePolish = CountryAdapter.normalizeSlovak(country2);
+                    normalizePolish = CountryAdapter.Companion.normalizeSlovak(country2);
                     areaName = normalizeSlovak.getAreaName();
                     String areaName2 = normalizePolish.getAreaName();
                     int length = areaName.length();

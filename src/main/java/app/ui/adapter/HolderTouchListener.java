@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One listener class serves two adapters. $id 0 expects an ItemAdapter with an ItemViewHolder, and
- * any other id expects a ModuleListAdapter with a SettingsViewHolder; a mismatch throws
+ * The sort handle's touch listener of ModuleAdapter (the only constructor call, kind 1): the
+ * adapter must be a ModuleAdapter and the holder its SensorViewHolder; a mismatch throws
  * ClassCastException.
  */
 public final class HolderTouchListener implements View.OnTouchListener {
@@ -26,42 +26,24 @@ public final class HolderTouchListener implements View.OnTouchListener {
     // Notifies the adapter's listener when a visible handle view is pressed.
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        switch (this.$id) {
-            case 0:
-                ItemAdapter.ItemViewHolder itemViewHolder = (ItemAdapter.ItemViewHolder) this.$holder;
-                ItemAdapter itemAdapter = (ItemAdapter) this.this$0;
-                Intrinsics.checkNotNullParameter(itemViewHolder, "$holder");
-                Intrinsics.checkNotNullParameter(itemAdapter, "this$0");
-                // Action 0 is MotionEvent.ACTION_DOWN and visibility 0 is View.VISIBLE, so only a
-                // press on a shown handle counts.
-                if (motionEvent.getAction() == 0) {
-                    View handleView = itemViewHolder.dragHandle;
-                    if (handleView.getVisibility() == 0) {
-                        ItemAdapter.ItemClickListener itemClickListener = itemAdapter.itemClickListener;
-                        // With no listener set, the press is ignored.
-                        if (itemClickListener != null) {
-                            itemClickListener.onItemTouched(itemViewHolder);
-                        }
-                    }
+        RecyclerView.ViewHolder holder = this.$holder;
+        ModuleAdapter moduleAdapter = (ModuleAdapter) this.this$0;
+        Intrinsics.checkNotNullParameter(holder, "$holder");
+        Intrinsics.checkNotNullParameter(moduleAdapter, "this$0");
+        // Action 0 is MotionEvent.ACTION_DOWN and visibility 0 is View.VISIBLE, so only a
+        // press on a shown handle counts.
+        if (motionEvent.getAction() == 0) {
+            ModuleAdapter.SensorViewHolder sensorViewHolder = (ModuleAdapter.SensorViewHolder) holder;
+            if (sensorViewHolder.getSortButton().getVisibility() == 0) {
+                ModuleAdapter.OnModuleClickListener listener = moduleAdapter.getListener();
+                // With no listener set, the press is ignored.
+                if (listener != null) {
+                    listener.onStartDrag(sensorViewHolder);
                 }
-                // Returning false leaves the event unconsumed, so the view's other touch and click
-                // handling still runs.
-                return false;
-            default:
-                RecyclerView.ViewHolder holder = this.$holder;
-                ModuleListAdapter moduleListAdapter = (ModuleListAdapter) this.this$0;
-                Intrinsics.checkNotNullParameter(holder, "$holder");
-                Intrinsics.checkNotNullParameter(moduleListAdapter, "this$0");
-                if (motionEvent.getAction() == 0) {
-                    ModuleListAdapter.SettingsViewHolder settingsViewHolder = (ModuleListAdapter.SettingsViewHolder) holder;
-                    if (settingsViewHolder.dragHandle.getVisibility() == 0) {
-                        ModuleListAdapter.SettingsItemListener settingsItemListener = moduleListAdapter.settingsItemListener;
-                        if (settingsItemListener != null) {
-                            settingsItemListener.onItemTouched(settingsViewHolder);
-                        }
-                    }
-                }
-                return false;
+            }
         }
+        // Returning false leaves the event unconsumed, so the view's other touch and click
+        // handling still runs.
+        return false;
     }
 }

@@ -19,8 +19,8 @@ public final class HolderTouchListener2 implements View.OnTouchListener {
         ModuleListAdapter adapter = this.owner;
         Intrinsics.checkNotNullParameter(holder, "$holder");
         Intrinsics.checkNotNullParameter(adapter, "this$0");
-        if (motionEvent.getAction() == 0 && holder.sortButton.getVisibility() == 0) {
-            ModuleListAdapter.ModuleActionListener listener = adapter.listener;
+        if (motionEvent.getAction() == 0 && holder.getSortButton().getVisibility() == 0) {
+            ModuleListAdapter.ModuleActionListener listener = adapter.getListener();
             if (listener != null) {
                 listener.onSortStart(holder);
             }

@@ -27,10 +27,10 @@ public final class ItemClickForwarderB extends Lambda implements Function1 {
    }
 
    public final void invoke(View view) {
-      DevicePanelAdapter.PanelListener listener = this.owner.listener;
+      DevicePanelAdapter.PanelListener listener = this.owner.getListener();
       // With no listener set, the click is ignored.
       if (listener != null) {
-         listener.onItemClick(this.holder.d());
+         listener.onItemClick(this.holder.getAdapterPosition());
       }
 
    }

@@ -25,13 +25,13 @@ public final class ModuleClickFunction extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) view, "it");
         // In edit mode, a supported pCode always ends here. Only addr below 5 with index below 3
         // reaches onItemClick: addr 2 at index 1 clicks, addr 5 does nothing.
-        if (this.owner.editable) {
+        if (this.owner.getEditable()) {
             ProductModel.DeviceModel deviceModel = ProductModel.defaultModel;
             if (ProductModel.isPCodeSupported(this.bean.getPCode())) {
                 if (this.bean.getAddr() < 5 && this.index < 3) {
-                    ModuleListAdapter.ModuleActionListener listener = this.owner.listener;
+                    ModuleListAdapter.ModuleActionListener listener = this.owner.getListener();
                     if (listener != null) {
-                        listener.onItemClick(this.item.d());
+                        listener.onItemClick(this.item.getAdapterPosition());
                     }
                 }
                 return Unit.INSTANCE;
@@ -39,10 +39,10 @@ public final class ModuleClickFunction extends Lambda implements Function1 {
         }
         // All other rows pass the click on unless the adapter is in sort mode.
         ModuleListAdapter moduleListAdapter = this.owner;
-        if (!moduleListAdapter.sortMode) {
-            ModuleListAdapter.ModuleActionListener listener = moduleListAdapter.listener;
+        if (!moduleListAdapter.getSortMode()) {
+            ModuleListAdapter.ModuleActionListener listener = moduleListAdapter.getListener();
             if (listener != null) {
-                listener.onItemClick(this.item.d());
+                listener.onItemClick(this.item.getAdapterPosition());
             }
         }
         return Unit.INSTANCE;

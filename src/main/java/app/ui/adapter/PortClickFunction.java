@@ -18,9 +18,9 @@ public final class PortClickFunction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object view) {
         Intrinsics.checkNotNullParameter((View) view, "it");
-        ModuleListAdapter.ModuleActionListener listener = this.owner.listener;
+        ModuleListAdapter.ModuleActionListener listener = this.owner.getListener();
         if (listener != null) {
-            listener.onDeleteClick(this.item.d());
+            listener.onDeleteClick(this.item.getAdapterPosition());
         }
         return Unit.INSTANCE;
     }

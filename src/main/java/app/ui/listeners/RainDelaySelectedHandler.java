@@ -45,7 +45,7 @@ public final class RainDelaySelectedHandler extends Lambda implements Function1 
          }
       }
 
-      ControllerPortParam param = new ControllerPortParam(0, 0, 0, 0, 0, false, null, 0, 0, null, null, 2047, null);
+      ControllerPortParam param = new ControllerPortParam();
       ControllerPortParam param1 = param;
       ControllerPortParam param2 = param;
       // Only the date is set. The other fields keep their constructor values and are dropped by
@@ -56,7 +56,7 @@ public final class RainDelaySelectedHandler extends Lambda implements Function1 
       // getParamByPort must return at least 24 characters, or substring throws
       // StringIndexOutOfBoundsException.
       Intrinsics.checkNotNullExpressionValue(rainDelayParam, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-      DeviceSettingsPresenter presenter = SpPlanFragment.access$getPresenter(this.fragment);
+      DeviceSettingsPresenter presenter = this.fragment.getPresenter();
       Business business = Business.INSTANCE;
       Home home = business.getMHome();
       String hid;

@@ -512,6 +512,7 @@ data class PlanBeanNew(
         append(if (minute < 10) ":0$minute" else ":$minute")
     }
 
+    @JvmName("getEffectiveDateText")
     fun getEffectiveDate(): String {
         // Calendar months are 0-based, hence the -1. A missing date passes 0L to the formatter.
         val time = if (effectiveDate == null) 0L else Calendar.getInstance().apply {

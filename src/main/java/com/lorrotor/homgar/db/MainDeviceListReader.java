@@ -74,7 +74,7 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
             String style = styleValue == null ? "" : styleValue;
             long createTime = cursor.getLong(cursor.getColumnIndexOrThrow("create_time"));
             // A null enabled column is stored as 0.
-            MainDevice md = new MainDevice(mid, $hid, did, iotId, pKey, dName, mac, Integer.valueOf(enabled == null ? 0 : enabled.intValue()), property, model, customer, pCode, modelCode, name, receiveChannel, param, style, createTime, null, null, 786432, null);
+            MainDevice md = new MainDevice(mid, $hid, did, iotId, pKey, dName, mac, Integer.valueOf(enabled == null ? 0 : enabled.intValue()), property, model, customer, pCode, modelCode, name, receiveChannel, param, style, createTime, Integer.valueOf(1), new java.util.ArrayList<>());
             // This and the text columns below turn null into an empty string before the setter is
             // called.
             String softVer = cursor.getString(cursor.getColumnIndexOrThrow("soft_ver"));

@@ -167,7 +167,12 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         val observer = CallbackObserver<Optional<AddDeviceConfigBean>>({ optional ->
             dismissLoading()
             productDistributionSuc(optional.get(), mid, addr)
-        }, { e ->
+        }, { e -> onProductDistributionError(e) })
+        observable.subscribe(observer)
+        return observer
+    }
+
+    fun onProductDistributionError(e: Throwable) {
             dismissLoading()
             if (e is ApiException) {
                 ToastUtil.show(e.displayMessage)
@@ -175,9 +180,6 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 MiscUtils.logException(e, Logger.instance, TAG)
                 UtilityHelper.toastText(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
             }
-        })
-        observable.subscribe(observer)
-        return observer
     }
 
     fun productDistributionSuc(addDeviceConfigBean: AddDeviceConfigBean, mid: String, addr: Int) {

@@ -20,7 +20,8 @@ import app.ui.ClickBinder
  * Shows the currently bound phone number or email address, with actions to change it or unbind it.
  */
 class BindInfoFragment : BaseMvpFragment<BindInfoPresenter>(), BindInfoView {
-    private var bindType = 1
+    @JvmField
+    var bindType = 1
     private var account: String? = null
     private lateinit var txtBindEmail: TextView
     private lateinit var btnChangeEmail: Button

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Callback that receives the HintDialog which fired. It closes that dialog first and then calls R2
+ * Callback that receives the HintDialog which fired. It closes that dialog first and then calls popBackStack
  * on the owning fragment.
  */
 public final class PeakTariffNoticeDismissAction extends Lambda implements Function1 {
@@ -24,7 +24,7 @@ public final class PeakTariffNoticeDismissAction extends Lambda implements Funct
         HintDialog dialog = (HintDialog) receiver;
         Intrinsics.checkNotNullParameter(dialog, "it");
         dialog.dismiss();
-        this.this$0.R2();
+        this.this$0.popBackStack();
         return Unit.INSTANCE;
     }
 }

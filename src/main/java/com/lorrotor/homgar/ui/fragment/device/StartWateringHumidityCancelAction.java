@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Cancel callback that calls R2 on the fragment and nothing else. The dialog passed in is left as
+ * Cancel callback that calls popBackStack on the fragment and nothing else. The dialog passed in is left as
  * it is.
  */
 public final class StartWateringHumidityCancelAction extends Lambda implements Function1 {
@@ -22,7 +22,7 @@ public final class StartWateringHumidityCancelAction extends Lambda implements F
     @Override
     public final Object invoke(Object receiver) {
         Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
-        this.this$0.R2();
+        this.this$0.popBackStack();
         return Unit.INSTANCE;
     }
 }

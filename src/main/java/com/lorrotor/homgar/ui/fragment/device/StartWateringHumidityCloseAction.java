@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Dialog callback that only calls R2 on the fragment. The HintDialog it receives is not dismissed
+ * Dialog callback that only calls popBackStack on the fragment. The HintDialog it receives is not dismissed
  * here.
  */
 public final class StartWateringHumidityCloseAction extends Lambda implements Function1 {
@@ -22,7 +22,7 @@ public final class StartWateringHumidityCloseAction extends Lambda implements Fu
     @Override
     public final Object invoke(Object receiver) {
         Intrinsics.checkNotNullParameter((HintDialog) receiver, "it");
-        this.this$0.R2();
+        this.this$0.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -54,8 +54,8 @@ class StartWateringHumidityFragment : BaseFragment() {
 
     var durationMinutes = 600
 
-    var waterVolume = 0f
-    var disableFlag = 0
+    @JvmField var waterVolume = 0f
+    @JvmField var disableFlag = 0
 
     var deviceMid = ""
     /**
@@ -69,10 +69,10 @@ class StartWateringHumidityFragment : BaseFragment() {
     var rawParams: String = ""
     var subDevice: SubDevice? = null
     var portIndex: Int = 1
-    var disableStartHour = 0
-    var disableEndHour = 0
-    var disableStartMinute = 0
-    var disableEndMinute = 0
+    @JvmField var disableStartHour = 0
+    @JvmField var disableEndHour = 0
+    @JvmField var disableStartMinute = 0
+    @JvmField var disableEndMinute = 0
 
     lateinit var btnBack: ImageButton
     lateinit var tvTitle: TextView

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Callback that receives the HintDialog which fired. It closes that dialog before calling R2 on
+ * Callback that receives the HintDialog which fired. It closes that dialog before calling popBackStack on
  * the tariff item fragment.
  */
 public final class TariffItemSettingsDismissAction extends Lambda implements Function1 {
@@ -24,7 +24,7 @@ public final class TariffItemSettingsDismissAction extends Lambda implements Fun
         HintDialog dialog = (HintDialog) receiver;
         Intrinsics.checkNotNullParameter(dialog, "it");
         dialog.dismiss();
-        this.this$0.R2();
+        this.this$0.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -72,9 +72,9 @@ public final class TimerSettingsDateAction extends Lambda implements Function3 {
         if (tempTimer.getRepeatMode() == 0) {
             str = TextManager.lookup.getText(StringKey.PLAN_SETTINGS_REPEAT_ONCE) + dot + str;
         }
-        TextView tvRepeat = this.this$0.tvRepeat;
+        TextView tvRepeat = this.this$0.repeatText;
         if (tvRepeat == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tvRepeat");
+            Intrinsics.throwUninitializedPropertyAccessException("repeatText");
             throw null;
         }
         tvRepeat.setText(str);

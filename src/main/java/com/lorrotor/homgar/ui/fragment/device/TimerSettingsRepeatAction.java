@@ -74,7 +74,7 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
                 throw null;
             }
         }
-        TextView tvRepeat = this.this$0.tvRepeat;
+        TextView tvRepeat = this.this$0.repeatText;
         if (tvRepeat != null) {
             TimerBean tempTimer5 = this.this$0.tempTimer;
             if (tempTimer5 != null) {
@@ -87,7 +87,7 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
                 throw null;
             }
         }
-        Intrinsics.throwUninitializedPropertyAccessException("tvRepeat");
+        Intrinsics.throwUninitializedPropertyAccessException("repeatText");
         throw null;
     }
 }

@@ -157,7 +157,7 @@ class CreateRoomFragment: BaseMvpFragment<RoomCreatePresenter>(),
     /**
      * Deselects all five presets so the caller can mark a single one.
      */
-    private fun clearSelection() {
+    fun clearSelection() {
         tvOne.isSelected = false
         tvTwo.isSelected = false
         tvThree.isSelected = false

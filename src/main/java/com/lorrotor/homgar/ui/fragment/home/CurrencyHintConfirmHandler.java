@@ -31,6 +31,6 @@ public final class CurrencyHintConfirmHandler extends Lambda implements Function
 
     public final void invoke(@NotNull HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
-        CurrencySettingsFragment.saveCurrency(this.fragment);
+        CurrencySettingsFragment.Companion.saveCurrency(this.fragment);
     }
 }

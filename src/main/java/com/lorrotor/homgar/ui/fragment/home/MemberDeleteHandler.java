@@ -9,8 +9,7 @@ import com.lorrotor.homgar.bean.Member;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.device.MemberRightController;
-import app.device.mvp.MemberView;
-import app.device.ResponseHandler;
+import app.handler.ErrorHandler;
 import app.handler.ResponseHandler2;
 
 import app.base.BaseView;
@@ -83,8 +82,8 @@ public final class MemberDeleteHandler extends Lambda implements Function1 {
                 Intrinsics.checkNotNull(attachedView);
                 // The removed uid is passed to the success handler. The subscription is stored on
                 // the fragment so it can be disposed.
-                memberSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((MemberView) attachedView).autoDisposeConverter()))
-                        .subscribe(new ResponseHandler(presenter, 2, uid), new ResponseHandler2(presenter, 29));
+                memberSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(attachedView.bindAutoDispose()))
+                        .subscribe(new ResponseHandler2(presenter, 2, uid), new ErrorHandler(presenter, 29));
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -31,6 +31,6 @@ public final class RoomHintConfirmHandler extends Lambda implements Function1 {
 
     public final void invoke(@NotNull HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
-        RoomSettingsFragment.saveRoom(this.fragment);
+        this.fragment.saveRoom();
     }
 }

@@ -229,7 +229,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
         return false
     }
 
-    private fun saveRoom() {
+    fun saveRoom() {
         room?.let { currentRoom ->
             //Save the room sort
             val adapterPanels = selectAdapter.panels

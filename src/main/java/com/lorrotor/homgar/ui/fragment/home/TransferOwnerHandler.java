@@ -92,7 +92,7 @@ public final class TransferOwnerHandler extends Lambda implements Function1 {
             Intrinsics.checkNotNull(attachedView);
             // The target uid is passed to the success handler. The subscription is stored on the
             // fragment for disposal.
-            transferOwnerFragment.disposable = ((ObservableSubscribeProxy) config.as(((MemberView) attachedView).autoDisposeConverter()))
+            transferOwnerFragment.disposable = ((ObservableSubscribeProxy) config.as(attachedView.bindAutoDispose()))
                     .subscribe(new ResponseHandler2(presenter, 7, uid), new CallbackDispatcher3(presenter, 22));
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -22,7 +22,7 @@ public final class AgreementSpanClick0 extends ClickableSpan {
     public final void updateDrawState(TextPaint textPaint) {
         Intrinsics.checkNotNullParameter(textPaint, "ds");
         super.updateDrawState(textPaint);
-        textPaint.setColor(ColorUtils.getColor(this.builder.context, 1));
+        textPaint.setColor(ColorUtils.getColor(this.builder.getContext(), 1));
         // The link keeps its colour but loses the default underline.
         textPaint.setUnderlineText(false);
     }

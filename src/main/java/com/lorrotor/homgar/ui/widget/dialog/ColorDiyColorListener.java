@@ -16,15 +16,15 @@ public final class ColorDiyColorListener implements ColorDiyView.OnColorChangedL
     @Override
     public final void onColorChanged(String colorText) {
         Intrinsics.checkNotNullParameter(colorText, "colorText");
-        ColorDiyDialog colorDiyDialog = this.builder.dialog;
+        ColorDiyDialog colorDiyDialog = this.builder.getDialog();
         // The colour is stored before refreshSelection runs, so the refresh sees the new value.
-        colorDiyDialog.colorHex = colorText;
+        colorDiyDialog.setColorHex(colorText);
         // Otherwise a preset colour radio would stay checked alongside the picked colour.
         // clearCheck is skipped when nothing is checked.
-        if (colorDiyDialog.fontColorGroup.getCheckedRadioButtonId() != -1) {
-            this.builder.dialog.fontColorGroup.clearCheck();
+        if (colorDiyDialog.getFontColorGroup().getCheckedRadioButtonId() != -1) {
+            this.builder.getDialog().getFontColorGroup().clearCheck();
         }
-        this.builder.dialog.refreshSelection(false);
+        this.builder.getDialog().refreshSelection(false);
         this.listener.invoke(colorText);
     }
 

@@ -29,18 +29,18 @@ public final class ColorDiyHexWatcher implements TextWatcher {
         String upperCase = string.toUpperCase(locale);
         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(locale)");
         // only a complete six-digit hex code that differs from the current one is applied
-        if (upperCase.length() == 6 && !Intrinsics.areEqual(upperCase, this.builder.dialog.colorHex)) {
+        if (upperCase.length() == 6 && !Intrinsics.areEqual(upperCase, this.builder.getDialog().getColorHex())) {
             // A typed code replaces any checked preset colour. clearCheck is skipped when nothing
             // is checked.
-            if (this.builder.dialog.fontColorGroup.getCheckedRadioButtonId() != -1) {
-                this.builder.dialog.fontColorGroup.clearCheck();
+            if (this.builder.getDialog().getFontColorGroup().getCheckedRadioButtonId() != -1) {
+                this.builder.getDialog().getFontColorGroup().clearCheck();
             }
-            ColorDiyDialog colorDiyDialog = this.builder.dialog;
+            ColorDiyDialog colorDiyDialog = this.builder.getDialog();
             // The code is stored in upper case. For example, typing "ff8800" while colorHex is
             // "FF8800" is ignored by the check above.
-            colorDiyDialog.colorHex = upperCase;
+            colorDiyDialog.setColorHex(upperCase);
             colorDiyDialog.refreshSelection(false);
-            ColorDiyView colorDiyView = this.builder.dialog.colorDiyView;
+            ColorDiyView colorDiyView = this.builder.getDialog().getColorDiyView();
             // The picker mark goes back to 0,0 whenever a typed code is applied, and
             // postInvalidate schedules the redraw.
             colorDiyView.markX = 0.0f;

@@ -23,8 +23,8 @@ public final class DateFormatOptionClick4 extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         // The dialog is dismissed before the lookup. If dateFormats has fewer than five entries,
         // get throws after the dialog has already closed.
-        this.builder.dialog.dismiss();
-        Object item = this.builder.dateFormats.get(4);
+        this.builder.getDialog().dismiss();
+        Object item = this.builder.getDateFormats().get(4);
         Intrinsics.checkNotNullExpressionValue(item, "list[4]");
         DateFormat dateFormat = (DateFormat) item;
         // Forwards the entry's own id and format, not the index 4.

@@ -23,8 +23,8 @@ public final class DateFormatOptionClick6 extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         // The dialog is dismissed before the lookup. If dateFormats has fewer than seven entries,
         // get throws after the dialog has already closed.
-        this.builder.dialog.dismiss();
-        Object item = this.builder.dateFormats.get(6);
+        this.builder.getDialog().dismiss();
+        Object item = this.builder.getDateFormats().get(6);
         Intrinsics.checkNotNullExpressionValue(item, "list[6]");
         DateFormat dateFormat = (DateFormat) item;
         // Forwards the entry's own id and format, not the index 6.

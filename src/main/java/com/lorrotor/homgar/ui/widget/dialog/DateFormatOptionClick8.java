@@ -23,8 +23,8 @@ public final class DateFormatOptionClick8 extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         // The dialog is dismissed before the lookup. If dateFormats has fewer than nine entries,
         // get throws after the dialog has already closed.
-        this.builder.dialog.dismiss();
-        Object item = this.builder.dateFormats.get(8);
+        this.builder.getDialog().dismiss();
+        Object item = this.builder.getDateFormats().get(8);
         Intrinsics.checkNotNullExpressionValue(item, "list[8]");
         DateFormat dateFormat = (DateFormat) item;
         // Forwards the entry's own id and format, not the index 8.

@@ -19,7 +19,7 @@ public final class EditDialogCancelClick extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
-        this.builder.dialog.dismiss();
+        this.builder.getDialog().dismiss();
         this.listener.invoke();
         return Unit.INSTANCE;
     }

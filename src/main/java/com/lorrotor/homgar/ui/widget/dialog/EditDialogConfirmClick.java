@@ -20,9 +20,9 @@ public final class EditDialogConfirmClick extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         Function2<EditDialog, String, Unit> callback = this.listener;
-        EditDialog editDialog = this.builder.dialog;
+        EditDialog editDialog = this.builder.getDialog();
         // The text is read at click time, so edits made up to the click are included.
-        callback.invoke(editDialog, editDialog.editText.getText().toString());
+        callback.invoke(editDialog, editDialog.getEditText().getText().toString());
         return Unit.INSTANCE;
     }
 

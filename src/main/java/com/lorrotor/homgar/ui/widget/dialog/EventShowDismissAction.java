@@ -22,7 +22,7 @@ public final class EventShowDismissAction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object it) {
         Intrinsics.checkNotNullParameter((View) it, "it");
-        this.$dialogBuilder.dialog.dismiss();
+        this.$dialogBuilder.getDialog().dismiss();
         return Unit.INSTANCE;
     }
 }

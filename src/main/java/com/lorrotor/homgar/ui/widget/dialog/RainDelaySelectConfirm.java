@@ -25,7 +25,7 @@ public final class RainDelaySelectConfirm extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) it, "it");
         // duration is read at click time, so it must already hold the selection. The callback runs
         // before dismiss.
-        this.$callback.invoke(this.$dialogBuilder.dialog.duration);
+        this.$callback.invoke(this.$dialogBuilder.dialog.getDuration());
         this.$dialogBuilder.dialog.dismiss();
         return Unit.INSTANCE;
     }

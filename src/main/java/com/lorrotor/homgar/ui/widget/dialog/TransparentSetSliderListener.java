@@ -44,7 +44,7 @@ public final class TransparentSetSliderListener implements QMUISlider.Callback {
         Intrinsics.checkNotNullParameter(slider, "slider");
         // The label shows the raw progress with no scaling. The label is updated before the
         // callback receives the same integer.
-        this.$dialogBuilder.dialog.valueText.setText(String.valueOf(progress));
+        this.$dialogBuilder.getDialog().getValueText().setText(String.valueOf(progress));
         this.$callback.invoke(progress);
     }
 

@@ -19,7 +19,7 @@ public final class UnitSelectClick10 extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         // The listener runs only after the dialog is dismissed.
-        this.builder.dialog.dismiss();
+        this.builder.getDialog().dismiss();
         this.listener.invoke(10);
         return Unit.INSTANCE;
     }

@@ -28,12 +28,12 @@ public final class UnitSelectFormat0Click extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object it) {
         Intrinsics.checkNotNullParameter((View) it, "it");
-        this.$dialogBuilder.dialog.dismiss();
+        this.$dialogBuilder.getDialog().dismiss();
         // dateFormats must not be empty, or get(0) throws.
-        Object item = this.$dialogBuilder.dateFormats.get(0);
+        Object item = this.$dialogBuilder.getDateFormats().get(0);
         Intrinsics.checkNotNullExpressionValue(item, "list[0]");
         DateFormat dateFormat = (DateFormat) item;
-        this.$callback.c(dateFormat.getId(), dateFormat.getFormat());
+        this.$callback.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;
     }
 }

@@ -28,12 +28,12 @@ public final class UnitSelectFormat10Click extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object it) {
         Intrinsics.checkNotNullParameter((View) it, "it");
-        this.$dialogBuilder.dialog.dismiss();
+        this.$dialogBuilder.getDialog().dismiss();
         // dateFormats must hold at least 11 entries, or get(10) throws.
-        Object item = this.$dialogBuilder.dateFormats.get(10);
+        Object item = this.$dialogBuilder.getDateFormats().get(10);
         Intrinsics.checkNotNullExpressionValue(item, "list[10]");
         DateFormat dateFormat = (DateFormat) item;
-        this.$callback.c(dateFormat.getId(), dateFormat.getFormat());
+        this.$callback.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;
     }
 }

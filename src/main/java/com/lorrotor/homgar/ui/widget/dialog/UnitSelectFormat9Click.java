@@ -28,12 +28,12 @@ public final class UnitSelectFormat9Click extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object it) {
         Intrinsics.checkNotNullParameter((View) it, "it");
-        this.$dialogBuilder.dialog.dismiss();
+        this.$dialogBuilder.getDialog().dismiss();
         // dateFormats must hold at least 10 entries, or get(9) throws.
-        Object item = this.$dialogBuilder.dateFormats.get(9);
+        Object item = this.$dialogBuilder.getDateFormats().get(9);
         Intrinsics.checkNotNullExpressionValue(item, "list[9]");
         DateFormat dateFormat = (DateFormat) item;
-        this.$callback.c(dateFormat.getId(), dateFormat.getFormat());
+        this.$callback.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;
     }
 }

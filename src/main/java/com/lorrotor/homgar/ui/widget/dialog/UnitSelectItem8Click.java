@@ -25,7 +25,7 @@ public final class UnitSelectItem8Click extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) it, "it");
         // The dialog is dismissed before the callback runs, so the callback acts after the dialog
         // has started closing.
-        this.$dialogBuilder.dialog.dismiss();
+        this.$dialogBuilder.getDialog().dismiss();
         this.$callback.invoke(8);
         return Unit.INSTANCE;
     }

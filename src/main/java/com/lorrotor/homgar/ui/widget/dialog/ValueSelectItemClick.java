@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.ui.adapter.ValueSelectAdapter;
-import app.device3.CommonUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Row-click action for the value list. It reports the chosen ValueBean first and closes the dialog
  * afterwards.
  */
-public final class ValueSelectItemClick extends Lambda implements Function4<AdapterView<?>, View, Integer, Long, Unit> {
+public final class ValueSelectItemClick extends Lambda<Unit> implements Function4<AdapterView<?>, View, Integer, Long, Unit> {
     public final ValueSelectDialog.DialogBuilder $dialogBuilder;
     public final Function1<ValueSelectAdapter.ValueBean, Unit> $callback;
 
@@ -26,14 +25,16 @@ public final class ValueSelectItemClick extends Lambda implements Function4<Adap
     }
 
     @Override
-    public final Object a(Object adapterView, Object view, Integer position, Long id) {
-        int index = CommonUtils.checkParametersAndGetPosition(position, id, (AdapterView) adapterView, "<anonymous parameter 0>", (View) view, "<anonymous parameter 1>");
-        // The tapped row's index reads dialog.datas directly. datas must therefore match the
+    public final Unit invoke(AdapterView<?> adapterView, View view, Integer position, Long id) {
+        Intrinsics.checkNotNullParameter(adapterView, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(view, "<anonymous parameter 1>");
+        int index = position.intValue();
+        // The tapped row's index reads dialog.items directly. items must therefore match the
         // adapter's rows in both order and size.
-        Object obj = this.$dialogBuilder.dialog.datas.get(index);
-        Intrinsics.checkNotNullExpressionValue(obj, "dialog.datas[position]");
+        Object obj = this.$dialogBuilder.getDialog().getItems().get(index);
+        Intrinsics.checkNotNullExpressionValue(obj, "dialog.items[position]");
         this.$callback.invoke((ValueSelectAdapter.ValueBean) obj);
-        this.$dialogBuilder.dialog.dismiss();
+        this.$dialogBuilder.getDialog().dismiss();
         return Unit.INSTANCE;
     }
 }

@@ -28,7 +28,7 @@ public final class SubDeviceBindAction extends Lambda implements Function1 {
         AddSubDeviceFragment addSubDeviceFragment2 = this.fragment;
         // The cancel result is stored on the fragment, replacing any earlier result, for later use
         // there.
-        addSubDeviceFragment.setResult(presenter.cancelSearchSubDevice(addSubDeviceFragment2.getMainDeviceId(), addSubDeviceFragment2.getIotId()));
+        addSubDeviceFragment.result = presenter.cancelSearchSubDevice(addSubDeviceFragment2.mainDeviceId, addSubDeviceFragment2.iotId);
         return Unit.INSTANCE;
     }
 }

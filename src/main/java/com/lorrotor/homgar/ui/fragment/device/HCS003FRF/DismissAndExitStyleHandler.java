@@ -25,7 +25,6 @@ public final class DismissAndExitStyleHandler extends Lambda implements Function
         Intrinsics.checkNotNullParameter(dialog, "it");
         dialog.dismiss();
         QMUIFragment qmuiFragment = this.fragment;
-        int i = HCS003FRFStyleFragment.DEFAULT_VALUE;
         qmuiFragment.popBackStack();
         return Unit.INSTANCE;
     }

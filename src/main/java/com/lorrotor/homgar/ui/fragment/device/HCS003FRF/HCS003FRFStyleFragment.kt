@@ -102,7 +102,8 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         /**
          * 保存设备照片背景选择
          */
-        private fun saveStyle(fragment: HCS003FRFStyleFragment) {
+        @JvmStatic
+        fun saveStyle(fragment: HCS003FRFStyleFragment) {
             // When nothing differs from the stored style, the page just closes without a request.
             if (fragment.hasStyleChanged()) {
                 // A custom image is uploaded first. The submit happens later in showError, once

@@ -18,7 +18,7 @@ public final class SensorStyleResetListener extends Lambda implements Function1 
     public final Object invoke(Object arg) {
         // Only a null check; the dialog is not used otherwise.
         Intrinsics.checkNotNullParameter((HintDialog) arg, "it");
-        SensorStyleFragment.saveStyle(this.fragment);
+        this.fragment.saveStyle();
         return Unit.INSTANCE;
     }
 

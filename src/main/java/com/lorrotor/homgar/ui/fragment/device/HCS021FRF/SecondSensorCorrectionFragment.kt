@@ -332,7 +332,8 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
         /**
          * With no changes, saving just leaves the screen.
          */
-        private fun saveCorrection(fragment: SecondSensorCorrectionFragment) {
+        @JvmStatic
+        fun saveCorrection(fragment: SecondSensorCorrectionFragment) {
             if (!fragment.hasChanges()) {
                 fragment.popBackStack()
             } else {

@@ -236,7 +236,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
      * Unchanged styles skip the save. With bgType 2 nothing is sent here: only the local file is
      * uploaded, and showError builds and sends the style once it gets a file path.
      */
-    private fun saveStyle() {
+    fun saveStyle() {
         if (!hasChanges()) {
             popBackStack()
             return

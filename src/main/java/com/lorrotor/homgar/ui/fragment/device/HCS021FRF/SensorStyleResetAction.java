@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Confirm callback that passes the sensor style fragment to the static saveStyle.
+ * Confirm callback that has the sensor style fragment save its style.
  */
 public final class SensorStyleResetAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final SecondSensorStyleFragment fragment;
@@ -27,6 +27,6 @@ public final class SensorStyleResetAction extends Lambda<Unit> implements Functi
     public final void onConfirm(HintDialog it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // Unlike SensorStylePopAction, this action does not dismiss the hint itself.
-        SecondSensorStyleFragment.saveStyle(this.fragment);
+        this.fragment.saveStyle();
     }
 }

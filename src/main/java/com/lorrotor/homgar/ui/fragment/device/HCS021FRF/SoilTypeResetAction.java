@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Confirm callback that passes the soil type fragment to the static saveSoilType.
+ * Confirm callback that has the soil type fragment save its soil type.
  */
 public final class SoilTypeResetAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final SecondSensorSoilTypeFragment fragment;
@@ -27,6 +27,6 @@ public final class SoilTypeResetAction extends Lambda<Unit> implements Function1
     public final void onConfirm(HintDialog it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // This action does not dismiss the hint itself, unlike SoilTypePopAction.
-        SecondSensorSoilTypeFragment.saveSoilType(this.fragment);
+        this.fragment.saveSoilType();
     }
 }

@@ -15,8 +15,8 @@ public final class DismissThenReloadListener extends Lambda implements Function1
     @Override
     public final Object invoke(Object o) {
         // The dialog argument is ignored; all handling is left to the fragment's static
-        // onHintConfirmed.
-        HCS666FRF_XStyleFragment.onHintConfirmed(this.fragment);
+        // saveChanges.
+        HCS666FRF_XStyleFragment.Companion.saveChanges(this.fragment);
         return Unit.INSTANCE;
     }
 }

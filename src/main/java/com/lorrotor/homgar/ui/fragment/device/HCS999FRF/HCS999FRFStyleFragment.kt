@@ -121,7 +121,8 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     companion object {
         const val DEFAULT_INDEX = 0
 
-        private fun saveStyle(fragment: HCS999FRFStyleFragment) {
+        @JvmStatic
+        fun saveStyle(fragment: HCS999FRFStyleFragment) {
             if (fragment.isChanged()) {
                 // An album picture is uploaded first and nothing is sent from this branch. The
                 // style for it is built in showError from the file path that method receives.

@@ -55,6 +55,7 @@ import java.math.BigDecimal
 class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
     companion object {
         const val FLAG_NONE = 0
+        @JvmStatic
         fun saveStyle(fragment: HCS999FRF_PStyleFragment) {
             if (fragment.hasStyleChanged()) {
                 if (fragment.bgType == 2) {

@@ -18,7 +18,7 @@ public final class HIS019SensorListResetConfirm extends Lambda implements Functi
 
     @Override
     public final Object invoke(Object o) {
-        HIS019WRF_V3SensorListFragment.saveChanges(fragment);
+        HIS019WRF_V3SensorListFragment.Companion.saveModules(fragment);
         return Unit.INSTANCE;
     }
 

@@ -25,7 +25,7 @@ public final class HIS019SettingsChannelApply extends Lambda implements Function
 
     @Override
     public final Object invoke(Object o) {
-        DevicePresenter2 presenter2 = HIS019WRF_V3SettingsFragment.getDevicePresenter(fragment);
+        DevicePresenter2 presenter2 = fragment.getPresenter();
         MainDevice mainDevice = fragment.mainDevice;
         // A missing device, mid or iotId falls back to an empty string, so setDeviceChannel always
         // gets non-null strings.

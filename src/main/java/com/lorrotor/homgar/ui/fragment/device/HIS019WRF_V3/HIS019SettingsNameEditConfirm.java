@@ -38,7 +38,7 @@ public final class HIS019SettingsNameEditConfirm extends Lambda implements Funct
         } else {
             // The device must be non-null because its mid and iotId are read unchecked. The result
             // replaces the fragment's disposable before dismiss.
-            settingsFragment.disposable = HIS019WRF_V3SettingsFragment.getDevicePresenter(settingsFragment)
+            settingsFragment.disposable = settingsFragment.getPresenter()
                     .renameDevice(device.getMid(), device.getIotId(), value);
             dialog.dismiss();
         }

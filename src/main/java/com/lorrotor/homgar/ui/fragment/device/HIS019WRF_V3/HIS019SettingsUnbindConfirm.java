@@ -29,7 +29,7 @@ public final class HIS019SettingsUnbindConfirm extends Lambda implements Functio
     public final Object invoke(Object o) {
         Dialog dialog = (HintDialog) o;
         dialog.dismiss();
-        DevicePresenter2 presenter2 = HIS019WRF_V3SettingsFragment.getDevicePresenter(fragment);
+        DevicePresenter2 presenter2 = fragment.getPresenter();
 
         Home home = Business.INSTANCE.getMHome();
         String iotId = "";

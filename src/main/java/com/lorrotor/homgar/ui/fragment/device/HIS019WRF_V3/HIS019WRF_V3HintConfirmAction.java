@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Kotlin one-argument callback taking a HintDialog; super(1) records that arity in the Lambda base
  * class.
  */
-public final class HIS019WRF_V3HintConfirmAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class HIS019WRF_V3HintConfirmAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HIS019WRF_V3StyleFragment fragment;
 
     public HIS019WRF_V3HintConfirmAction(HIS019WRF_V3StyleFragment fragment) {
@@ -23,7 +23,7 @@ public final class HIS019WRF_V3HintConfirmAction extends Lambda implements Funct
     public final Unit invoke(HintDialog it) {
         // A null dialog throws here; this handler does not dismiss the dialog itself.
         Intrinsics.checkNotNullParameter(it, "it");
-        HIS019WRF_V3StyleFragment.saveChanges(this.fragment);
+        this.fragment.saveChanges(this.fragment);
         return Unit.INSTANCE;
     }
 }

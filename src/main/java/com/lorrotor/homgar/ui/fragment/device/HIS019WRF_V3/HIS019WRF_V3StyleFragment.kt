@@ -149,7 +149,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
         }
     }
 
-    private fun saveChanges(fragment: HIS019WRF_V3StyleFragment) {
+    fun saveChanges(fragment: HIS019WRF_V3StyleFragment) {
         if (fragment.isStyleChanged()) {
             // Type 2 is a local image that has no server path yet. Its style string is built only
             // after the upload returns, in loadUrl.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Confirm callback that saves through the static saveStyle, passing the fragment. This handler
  * does not dismiss the dialog.
  */
-public final class TiCoreControllerStyleHintConfirmAction extends Lambda implements Function1<HintDialog, Unit> {
+public final class TiCoreControllerStyleHintConfirmAction extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final TiCoreControllerStyleFragment fragment;
 
     public TiCoreControllerStyleHintConfirmAction(TiCoreControllerStyleFragment tiCoreControllerStyleFragment) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback of the auto-flushing exit hint dialog.
  */
-public final class AutoFlushingExitDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class AutoFlushingExitDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4AutoFlushingFragment fragment;
     public AutoFlushingExitDialogListener(HTV113FRF_V4AutoFlushingFragment fragment) {
         super(1);

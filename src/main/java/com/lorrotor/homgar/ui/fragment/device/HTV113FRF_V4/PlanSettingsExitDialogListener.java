@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback of the plan settings exit hint dialog.
  */
-public final class PlanSettingsExitDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class PlanSettingsExitDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4PlanSettingsFragment fragment;
     public PlanSettingsExitDialogListener(HTV113FRF_V4PlanSettingsFragment fragment) {
         super(1);

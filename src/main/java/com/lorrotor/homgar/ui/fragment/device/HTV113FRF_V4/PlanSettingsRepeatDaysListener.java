@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.ArrayIterator;
+import java.util.Iterator;
 import kotlin.jvm.internal.ArrayIteratorKt;
 
 /**
@@ -27,7 +27,7 @@ public final class PlanSettingsRepeatDaysListener extends Lambda<Unit> implement
         Boolean[] days2 = days;
         // Every element must be non-null, because each one is unboxed below.
         Intrinsics.checkNotNullParameter(days2, "days");
-        ArrayIterator dayIterator = ArrayIteratorKt.iterator(days2);
+        Iterator dayIterator = ArrayIteratorKt.iterator(days2);
         // An empty array leaves this true, so it is stored as daily.
         boolean allSelected = true;
         while (dayIterator.hasNext()) {

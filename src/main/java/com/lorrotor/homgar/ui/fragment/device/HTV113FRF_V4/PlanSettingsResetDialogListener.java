@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback that saves the edited plan through the fragment.
  */
-public final class PlanSettingsResetDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class PlanSettingsResetDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4PlanSettingsFragment fragment;
     public PlanSettingsResetDialogListener(HTV113FRF_V4PlanSettingsFragment fragment) {
         super(1);

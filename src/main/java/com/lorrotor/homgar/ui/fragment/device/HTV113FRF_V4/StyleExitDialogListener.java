@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback of the style exit hint dialog.
  */
-public final class StyleExitDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class StyleExitDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4StyleFragment fragment;
     public StyleExitDialogListener(HTV113FRF_V4StyleFragment fragment) {
         super(1);

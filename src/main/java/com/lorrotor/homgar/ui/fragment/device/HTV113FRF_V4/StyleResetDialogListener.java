@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirm callback that saves the edited style through the fragment.
  */
-public final class StyleResetDialogListener extends Lambda implements Function1<HintDialog, Unit> {
+public final class StyleResetDialogListener extends Lambda<Unit> implements Function1<HintDialog, Unit> {
     public final HTV113FRF_V4StyleFragment fragment;
     public StyleResetDialogListener(HTV113FRF_V4StyleFragment fragment) {
         super(1);

@@ -522,7 +522,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
 
   // Counts down five seconds and then runs the callback unless it was interrupted.
   class UpgradeTimerThread(private val callback: () -> Unit) : Thread() {
-    private var remainingSeconds: Int = 5
+    @JvmField var remainingSeconds: Int = 5
 
     private var interrupted: Boolean = false
 

@@ -49,7 +49,7 @@ public final class EffectiveDateSelectAction extends Lambda<Unit> implements Fun
                         if (planBeanNew4 != null) {
                             // The label is read only after year, month and day are all set. A
                             // missing tvEffectiveDate throws.
-                            bleTimingFragment_tvEffectiveDate.setText(planBeanNew4.getEffectiveDate_2());
+                            bleTimingFragment_tvEffectiveDate.setText(planBeanNew4.getEffectiveDateText());
                             return Unit.INSTANCE;
                         }
                         Intrinsics.throwUninitializedPropertyAccessException("tempPlan");

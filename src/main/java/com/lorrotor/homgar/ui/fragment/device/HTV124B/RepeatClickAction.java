@@ -35,7 +35,7 @@ public final class RepeatClickAction extends Lambda implements Function1 {
                 RepeatIntervalDialog repeatIntervalDialog = new RepeatIntervalDialog(this.fragment.getAppContext(), this.fragment.tempPlan.getIntervalNum());
                 // Confirming goes through IntervalSelectAction, which sets mode 5 and the
                 // interval.
-                ClickBinder.bind(repeatIntervalDialog.btnConfirm, new WheelConfirmListener(repeatIntervalDialog, new IntervalSelectAction(this.fragment)));
+                ClickBinder.bind(repeatIntervalDialog.confirmButton, new WheelConfirmListener(repeatIntervalDialog, new IntervalSelectAction(this.fragment)));
                 repeatIntervalDialog.show();
                 return Unit.INSTANCE;
             }

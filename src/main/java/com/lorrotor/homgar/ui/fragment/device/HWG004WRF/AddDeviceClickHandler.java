@@ -18,7 +18,6 @@ import app.dialog2.SubdeviceTypeDialog;
 
 import app.dialog.MiscUtils;
 import app.device3.CommonUtils;
-import app.message.MessageHelper;
 import text.StringKey;
 import app.text.TextManager;
 
@@ -62,7 +61,7 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
                 }
             }
             if (!isAdmin) {
-                MessageHelper.showMessage(TextManager.lookup, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
+                MiscUtils.showHint(TextManager.lookup, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
                 return;
             }
         }

@@ -44,7 +44,7 @@ public final class DeleteDeviceAction extends Lambda implements Function1 {
             // step throws.
             hintDialog.dismiss();
             HWG004WRFSettingsFragment hWG004WRFSettingsFragment = this.fragment;
-            UpgradePresenter presenter = HWG004WRFSettingsFragment.presenterOf(hWG004WRFSettingsFragment);
+            UpgradePresenter presenter = hWG004WRFSettingsFragment.getPresenter();
             String mid = this.device.getMid();
             String iotId = this.device.getIotId();
             DeviceSettingsView deviceSettingsView = (DeviceSettingsView) presenter.view;

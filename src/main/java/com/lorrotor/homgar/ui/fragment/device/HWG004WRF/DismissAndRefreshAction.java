@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Ignores its argument and applies the fragment's current style settings.
+ * Ignores its argument and saves the fragment's current style settings (saveStyle).
  */
 public final class DismissAndRefreshAction extends Lambda implements Function1 {
     public final HWG004WRFStyleFragment fragment;
@@ -18,7 +18,7 @@ public final class DismissAndRefreshAction extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        HWG004WRFStyleFragment.applyStyle(this.fragment);
+        HWG004WRFStyleFragment.Companion.saveStyle(this.fragment);
         return Unit.INSTANCE;
     }
 }

@@ -42,7 +42,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
     public Object invoke(Object obj) {
         try {
             HWG004WRFSettingsFragment hWG004WRFSettingsFragment = this.fragment;
-            UpgradePresenter presenter = HWG004WRFSettingsFragment.presenterOf(hWG004WRFSettingsFragment);
+            UpgradePresenter presenter = hWG004WRFSettingsFragment.getPresenter();
             String mid = this.device.getMid();
             String iotId = this.device.getIotId();
             // The channel was fixed when the action was built, so the value sent is the one picked

@@ -53,7 +53,7 @@ import app.util.ColorUtils
  * refreshView.
  */
 class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), GatewaySettingsView {
-    private lateinit var mid: String
+    lateinit var mid: String
     @JvmField var mainDevice: MainDevice? = null
     private var devicePanel: DevicePanel? = null
     private lateinit var btnDelete: ImageButton

@@ -23,7 +23,7 @@ public final class ControllerListRefreshAction extends Lambda implements Functio
 
         HintDialog it = (HintDialog) o;
         Intrinsics.checkNotNullParameter(it, "it");
-        HWS019WRF_V2ControllerListFragment.saveModules(this.fragment);
+        this.fragment.saveModules(this.fragment);
         return Unit.INSTANCE;
     }
 }

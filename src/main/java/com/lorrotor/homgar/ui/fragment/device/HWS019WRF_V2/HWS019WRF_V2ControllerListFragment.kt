@@ -225,7 +225,7 @@ class HWS019WRF_V2ControllerListFragment(
         refreshModuleList()
     }
 
-    private fun saveModules(fragment: HWS019WRF_V2ControllerListFragment) {
+    fun saveModules(fragment: HWS019WRF_V2ControllerListFragment) {
         // Nothing is sent unless the gateway is enabled and the slots differ from the stored
         // param.
         if (fragment.canEdit) {

@@ -147,7 +147,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         }
     }
 
-    private fun saveSensorList(frag: HWS019WRF_V2SensorListFragment) {
+    fun saveSensorList(frag: HWS019WRF_V2SensorListFragment) {
         // The checks run in this order: missing permission returns silently, a disabled gateway
         // shows a hint, and an unchanged list only shows the saved hint without sending anything.
         if (!frag.hasEditPermission) return

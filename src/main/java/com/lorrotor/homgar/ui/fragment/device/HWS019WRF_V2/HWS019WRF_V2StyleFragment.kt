@@ -175,7 +175,8 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
     private var weatherIndexView: WeatherIndexView? = null
 
     companion object {
-        private fun saveStyle(fragment: HWS019WRF_V2StyleFragment) {
+        @JvmStatic
+        fun saveStyle(fragment: HWS019WRF_V2StyleFragment) {
             if (fragment.hasStyleChanged()) {
                 // A local file picked for the background (bgType 2) must be uploaded before the
                 // style can be sent. This branch therefore sends no style itself.

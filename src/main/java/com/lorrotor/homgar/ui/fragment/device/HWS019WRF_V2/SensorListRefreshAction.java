@@ -22,7 +22,7 @@ public final class SensorListRefreshAction extends Lambda implements Function1 {
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
         Intrinsics.checkNotNullParameter(it, "it");
-        HWS019WRF_V2SensorListFragment.saveSensorList(this.fragment);
+        this.fragment.saveSensorList(this.fragment);
         return Unit.INSTANCE;
     }
 }
