@@ -1,5 +1,6 @@
 package com.lorrotor.homgar
 
+import app.data.store.LocalDataStore
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
@@ -237,6 +238,8 @@ class HomgarApp : MultiDexApplication(),
         // Both references are set first, so the steps after this one can use them.
         instance = this
         mContext = this
+        // The local store needs the context before its first read (its own comment asks the client for it).
+        LocalDataStore.mContext = this
 
         //初始化so库加载
         SoLoader.init(this, false)

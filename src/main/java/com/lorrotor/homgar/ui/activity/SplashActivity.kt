@@ -144,7 +144,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             // and the animation end sets initComplete. Whichever arrives second passes this check.
             // The lock stops both from passing it together.
             if (navigationReady && initComplete) {
-                RequestCounter.instance.count = 1
+                RequestCounter.getInstance().count = 1
                 if (hasAgreementUpdate && agreementUpdate != null) {
                     showAgreement {
                         HomgarApp.getInstance().registerPush()
@@ -165,7 +165,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
             // Same gate as goToLogin. isMain is true when a current home was loaded, which opens
             // MainFragment. It is false when the user has no home, which opens CreateHomeFragment.
             if (navigationReady && initComplete) {
-                RequestCounter.instance.count = 1
+                RequestCounter.getInstance().count = 1
                 if (hasAgreementUpdate && agreementUpdate != null) {
                     showAgreement {
                         presenter.submitAgreement {
@@ -542,7 +542,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
     override fun onCreate(savedBundle: Bundle?) {
         // The counter is set to 0 before super.onCreate. Every navigation path and onDestroy set
         // it back to 1.
-        RequestCounter.instance.count = 0
+        RequestCounter.getInstance().count = 0
         super.onCreate(savedBundle)
         if (Business.isoCode.isEmpty()) {
             var defaultChecked = false
@@ -587,7 +587,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
     }
 
     override fun onDestroy() {
-        RequestCounter.instance.count = 1
+        RequestCounter.getInstance().count = 1
         super.onDestroy()
         NetWorkMonitorManager.getInstance().unregister(this)
     }
