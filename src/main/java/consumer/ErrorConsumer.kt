@@ -24,8 +24,15 @@ class ErrorConsumer(@JvmField val owner: Any?, @JvmField val kind: Int) :
 
     constructor() : this(null, 0)
 
-    override fun subscribe(emitter: ObservableEmitter<JSONObject>) =
-        TextSource.emitFile(emitter, "text_" + Business.language + ".json")
+    override fun subscribe(emitter: ObservableEmitter<JSONObject>) {
+        val name = "text_" + Business.language + ".json"
+        // Before the first download there is no text file: the load ends with an error, so its caller goes on.
+        if (!java.io.File(app.text.FileUtils.getLanguageDir() + name).exists()) {
+            emitter.onError(java.io.FileNotFoundException(name))
+        } else {
+            TextSource.emitFile(emitter, name)
+        }
+    }
 
     /** Without a presenter the error is only logged. */
     override fun accept(error: Throwable) {

@@ -254,7 +254,7 @@ public abstract class AppHost {
         }
     }
 
-    private String title() throws Exception {
+    protected String title() throws Exception {
         Activity activity = top();
         StringBuilder title = new StringBuilder(activity.getClass().getSimpleName());
         if (activity instanceof FragmentActivity) {
