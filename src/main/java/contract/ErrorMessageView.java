@@ -6,8 +6,4 @@ import app.base.BaseView;
  * What a presenter reports to its screen when a request fails.
  */
 public interface ErrorMessageView extends BaseView {
-    /** Shows the text the way every screen shows a failed request. */
-    default void showErrorMessage(String message) {
-        showError(message);
-    }
 }

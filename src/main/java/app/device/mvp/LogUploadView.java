@@ -22,9 +22,4 @@ public interface LogUploadView extends BaseView {
     default void showMessage(String message) {
         showError(message);
     }
-
-    /** Ends the presenter's request with the screen's lifecycle; used as {@code request.as(view.getLifecycleProvider())}. */
-    default <T> com.uber.autodispose.AutoDisposeConverter<T> getLifecycleProvider() {
-        return bindAutoDispose();
-    }
 }

@@ -8,10 +8,6 @@ import app.base.BaseView;
 public interface SoftUpdateView extends BaseView {
     void onSuccess();
 
-    /** Shows the text the way every screen shows a failed request. */
-    default void showErrorMessage(String message) {
-        showError(message);
-    }
 
     default void showProgress() {
         showLoading();
