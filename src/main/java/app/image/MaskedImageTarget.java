@@ -37,11 +37,11 @@ public final class MaskedImageTarget extends BitmapTarget<Bitmap> {
     @Override
     public final void onBitmapReady(Bitmap bitmap) {
         // The fade uses the fragment's opacity as it is when the bitmap arrives.
-        Bitmap bitmap2 = BitmapUtils.setBitmapAlpha(bitmap, this.this$0.opacity);
+        Bitmap bitmap2 = BitmapUtils.setBitmapAlpha(bitmap, this.this$0.getOpacity());
         Bitmap maskOverlayBmp = BitmapFactory.decodeResource(this.this$0.getResources(), R.mipmap.img_bg_mask);
         Intrinsics.checkNotNullExpressionValue(maskOverlayBmp, "maskBitmap");
         Bitmap bitmap3 = BitmapUtils.overlayBitmap(bitmap2, maskOverlayBmp);
-        LinearLayout llContent = this.this$0.llContent;
+        LinearLayout llContent = this.this$0.getContentLayout();
         if (llContent != null) {
             LinearLayout linearLayout = llContent;
             // The mask and the faded bitmap are passed along with the new drawable, which is built

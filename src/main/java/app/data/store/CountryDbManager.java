@@ -1,9 +1,7 @@
 package app.data.store;
 
 import android.content.Context;
-import android.os.Environment;
 
-import app.helpers.AppUtils;
 import app.text.Logger;
 
 import java.io.File;
@@ -27,13 +25,9 @@ public final class CountryDbManager {
     public CountryDbManager(Context context) {
         this.context = context;
         this.tag = CountryDbManager.class.getSimpleName();
-        // When the data directory is /data, this gives /data/data/com.lorrotor.homgar/databases/.
-        this.dbDirectory = AppUtils.newBuilderWith("/data")
-                .append(Environment.getDataDirectory().getAbsolutePath())
-                .append('/')
-                .append("com.lorrotor.homgar")
-                .append("/databases/")
-                .toString();
+        // The directory CountryOpenHelper opens Country.db in (on a device, for its first user,
+        // /data/data/com.lorrotor.homgar/databases/).
+        this.dbDirectory = context.getDatabasePath("Country.db").getParent() + "/";
         // instance is assigned before ensureDatabase runs, so it points at this object even when
         // helper ends up null.
         instance = this;

@@ -31,6 +31,8 @@ import app.base.BaseView;
  * Written in Java so that Kotlin subclasses can read each accessor as a property as well.
  */
 public abstract class BaseFragment extends QMUIFragment implements BaseView {
+    private View rootView;
+    private boolean viewReady;
 
     public final String TAG = getClass().getSimpleName();
     public final String tag = TAG;
@@ -111,15 +113,23 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
         mContext = context;
     }
 
+    /**
+     * The view is made once per fragment: going back to a fragment, or a pager page coming back,
+     * shows the same view again, so the hooks below run once (the screens start their threads
+     * and bind their listeners there).
+     */
     @Override
     protected View onCreateView() {
-        return LayoutInflater.from(requireContext()).inflate(getLayoutId(), null, false);
+        if (rootView == null) rootView = LayoutInflater.from(requireContext()).inflate(getLayoutId(), null, false);
+        return rootView;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadingDialog = createLoadingDialog(requireContext());
+        if (viewReady) return;
+        viewReady = true;
         findViews();
         initView();
         initViews();

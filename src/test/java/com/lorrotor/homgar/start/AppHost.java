@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,8 @@ public abstract class AppHost {
             } catch (Exception e) {
                 throw new InitializationError(e);
             }
+            // The device's time zone, one the app's zone list holds, whatever this machine's is.
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
             System.setProperty("homgar.api.type", "http://");
             System.setProperty("homgar.host.name", "127.0.0.1");
             System.setProperty("homgar.host.port", String.valueOf(cloud.port()));

@@ -149,7 +149,7 @@ interface HomgarClient {
     @POST("/app/device/main/scanCode/add")
     fun addDeviceByScancode(@Body body: RequestBody): Observable<BaseResponse<AddMainDeviceByScanResponse>>
 
-    @GET("api/device/addVirtualDevice")
+    @POST("api/device/addVirtualDevice")
     fun addVirtualDevice(@Body body: okhttp3.RequestBody): Observable<BaseResponse<AddVirtualDevice>>
 
     /**

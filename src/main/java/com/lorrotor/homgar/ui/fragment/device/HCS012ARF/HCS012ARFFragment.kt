@@ -13,7 +13,7 @@ import app.activity.ReactViewUtils
 import app.device.SubDeviceCommandPresenter
 import app.device.mvp.SensorView
 import app.helpers.AppUtils
-import app.image.ImageLoadListener
+import app.image.MaskedImageTarget
 import span.ScaleSpan
 import app.text.Logger
 import text.StringKey
@@ -258,7 +258,7 @@ class HCS012ARFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                 Glide.with(this@HCS012ARFFragment)
                     .asBitmap()
                     .checkLoad(backgroundUrl)
-                    .into(ImageLoadListener(this))
+                    .into(MaskedImageTarget(this))
             } else {
                 contentLayout.setBackgroundResource(R.drawable.shape_bg_device)
             }
