@@ -349,7 +349,7 @@ object Business {
 
     @get:JvmName("languageValue")
     @set:JvmName("languageValue")
-    var language: String = "en"
+    var language: String = ""
         set(value) {
             field = value
             save(PREF_LANGUAGE, value)
@@ -360,6 +360,10 @@ object Business {
     @get:JvmName("languageBeanValue")
     @set:JvmName("languageBeanValue")
     var languageBean: LanguageBean = LanguageBean()
+        set(value) {
+            field = value
+            language = value.code
+        }
 
     fun getLanguageBean(): LanguageBean = languageBean
 

@@ -29,7 +29,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.lorrotor.homgar.cloud.CloudStandIn;
 
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -79,12 +80,17 @@ public abstract class AppHost {
             // The sandbox loads its own copy of every app class, but java.* is shared.
             System.getProperties().put("homgar.start.code", (Supplier<String>) cloud::lastCode);
         }
+    }
 
-        @Override
-        public void run(RunNotifier notifier) {
-            super.run(notifier);
-            cloud.stop();
-        }
+    /**
+     * The README's example steps (stubs/server/start-steps.txt) for this account, screenshots left
+     * out: register through the app, log in and create the first home, which ends on the main screen.
+     */
+    protected static List<String> signUp(String account) throws Exception {
+        List<String> steps = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/start-steps.txt")))
+            if (!line.startsWith("shot")) steps.add(line.replace("ann@example.com", account));
+        return steps;
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -255,6 +261,11 @@ public abstract class AppHost {
         } else {
             v.performClick();
         }
+    }
+
+    /** The text of the shown view with this id name. */
+    protected String shownText(String id) throws Exception {
+        return ((TextView) find(id)).getText().toString();
     }
 
     protected String title() throws Exception {
