@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.LogUtils;
+import app.dialog.MiscUtils;
 import app.util.ListUtils;
 import app.ui.ClickBinder;
 import kotlin.Unit;
@@ -840,7 +840,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                                         .setText(TextManager.Companion.getText(StringKey.STATE_OFF) + "\n"
                                         + DateUtils.format(pattern, instance2.getTimeInMillis(), null));
                             } catch (NumberFormatException e) {
-                                LogUtils.logError(e, Logger.instance, tag);
+                                MiscUtils.logThrowable(e, Logger.instance, tag);
                             }
                         }
                     }
@@ -884,7 +884,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                                     .setText(TextManager.Companion.getText(StringKey.STATE_ON) + "\n"
                                     + DateUtils.format(pattern, instance3.getTimeInMillis(), null));
                         } catch (NumberFormatException e2) {
-                            LogUtils.logError(e2, Logger.instance, tag);
+                            MiscUtils.logThrowable(e2, Logger.instance, tag);
                         }
                     }
                 }
@@ -927,7 +927,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             String needSpace = business.getLanguageBean().getNeedSpace() ? " " : "";
             StringBuilder titleBuilder = new StringBuilder()
                     .append(TextManager.Companion.getText(StringKey.COMMON_TOTAL)).append(needSpace);
-            String title = ViewUtils.appendText(StringKey.DEVICE_POWER, titleBuilder);
+            String title = ViewUtils.appendValue(StringKey.DEVICE_POWER, titleBuilder);
             PowerTotalViewHolder powerTotalViewHolder = (PowerTotalViewHolder) holder;
             powerTotalViewHolder.getTotalTitle().setText(title);
             // Only this row's own isTakeOn is checked here, not mainOnline. Each plug's own online
@@ -1332,7 +1332,7 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
      * Callers parse the returned text back into a float.
      */
     public String formatValue(float value) {
-        return ViewUtils.scaleToString(new BigDecimal(String.valueOf(value)), 1, 4,
+        return ViewUtils.formatScaled(new BigDecimal(String.valueOf(value)), 1, 4,
                 "BigDecimal(value.toStrin\u2026ROUND_HALF_UP).toString()");
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.devicedata.SubDeviceInfo
 import com.lorrotor.homgar.R
 import listener.click
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Shows panels in two modes. Mode 1 shows an add icon with no sort handle, and mode 2 shows a
@@ -62,7 +62,7 @@ class PanelAdapter(val context: Context, var panels: ArrayList<SubDeviceInfo>) :
         holder.tvName.text = labelName
         // Any other mode leaves the views as they were last bound.
         if (mode == 1) {
-            val btn = ColorUtils.getDrawable(context, R.mipmap.img_panel_add);
+            val btn = ThemeColors.getDrawable(context, R.mipmap.img_panel_add);
             holder.ivDelete.setImageDrawable(btn)
             holder.ivSort.visibility = View.INVISIBLE
             holder.itemView.click {

@@ -1,7 +1,7 @@
 package adapter
 
 import app.dialog.CommonUtils
-import app.util.ColorUtils
+import theme.ThemeColors
 import android.content.Context
 import android.text.Spannable
 import android.text.SpannableString
@@ -1417,13 +1417,13 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
             // Codes 128–255 get the warning icon; every other code gets the custom icon.
             when (event.code) {
                 in 1..127 -> {
-                    holder.eventTypeIcon.setImageDrawable(ColorUtils.getDrawable(context, R.mipmap.img_event_custom))
+                    holder.eventTypeIcon.setImageDrawable(ThemeColors.getDrawable(context, R.mipmap.img_event_custom))
                 }
                 in 128..255 -> {
                     holder.eventTypeIcon.setImageResource(R.mipmap.img_event_warning)
                 }
                 else -> {
-                    holder.eventTypeIcon.setImageDrawable(ColorUtils.getDrawable(context, R.mipmap.img_event_custom))
+                    holder.eventTypeIcon.setImageDrawable(ThemeColors.getDrawable(context, R.mipmap.img_event_custom))
                 }
             }
 

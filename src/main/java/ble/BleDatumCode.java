@@ -35,10 +35,10 @@ public final class BleDatumCode {
         this.port = port;
         this.localIpBytes = RadixUtils.toIpBytes(localIp);
         // The char cast keeps only the low 16 bits of the port, so 70000 is encoded as 4464.
-        this.portBytes = RadixUtils.toPortBytes((char) this.port);
-        this.apBssidBytes = RadixUtils.toBssidBytes(this.apBssid);
-        this.apSsidBytes = RadixUtils.toUtf8Bytes(this.apSsid);
-        this.apPasswordBytes = RadixUtils.toUtf8Bytes(this.apPassword);
+        this.portBytes = RadixUtils.charToBytes((char) this.port);
+        this.apBssidBytes = RadixUtils.bssidToBytes(this.apBssid);
+        this.apSsidBytes = RadixUtils.toBytes(this.apSsid);
+        this.apPasswordBytes = RadixUtils.toBytes(this.apPassword);
         // Three header bytes, the IP bytes, 2 port bytes, the BSSID bytes, a length byte plus the
         // SSID bytes, a length byte plus the password bytes, and one checksum byte. With a 4-byte
         // IP, 6-byte BSSID, 5-byte SSID and 8-byte password this is 31. The offsets below fill the

@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer;
 import text.StringKey;
 
 /**
- * Error path of a request made by a presenter (here the mode setting of the HWS388WRF_V7 screens): loading ends, and the screen
+ * Error path of a request made by a presenter (the HWS388WRF_V7 screens' settings, BleControllerFragment's firmware check): loading ends, and the screen
  * shows the server's message, or the generic unknown-error text (after logging) for any other
  * failure. {@code kind} is the request's number at its call site.
  */

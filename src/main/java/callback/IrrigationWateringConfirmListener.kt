@@ -5,7 +5,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerPortFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 
 /**
- * Confirm in BleControllerPortFragment's "is watering" hint while continuous watering runs: the port the
+ * Confirm in BleControllerPortFragment's "is watering" hint while continuous watering or misting runs: the port the
  * screen shows (its "MID", "addr" and "port" arguments) is set back to mode 0 with no time, which
  * stops it.
  */

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.util.ColorUtils
+import theme.ThemeColors
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import com.lorrotor.homgar.R
@@ -46,7 +46,7 @@ class DeviceAdapter(private val context: Context, private val devices: ArrayList
         val model = GlobalModelUtils.findModelByModelName(device.name)
         val name = model?.displayModel?.takeIf { it.isNotEmpty() } ?: device.name
         holder.nameView.text = name + suffix
-        holder.chevronView.colorFilter = PorterDuffColorFilter(ColorUtils.resolveThemeColor(context, 1), PorterDuff.Mode.SRC_IN)
+        holder.chevronView.colorFilter = PorterDuffColorFilter(ThemeColors.getColor(context, 1), PorterDuff.Mode.SRC_IN)
         holder.itemView.setOnClickListener { listener?.onItemClick(holder.adapterPosition) }
     }
 

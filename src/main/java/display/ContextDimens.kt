@@ -5,5 +5,3 @@ import app.util.DensityUtils
 
 /** dp in whole pixels for this context's screen. */
 fun Context.dpToPx(dp: Int): Int = DensityUtils.dpToPx(this, dp)
-
-fun Context.dpToPxInt(dp: Int): Int = DensityUtils.dpToPx(this, dp)

@@ -249,15 +249,6 @@ public final class EventCatalog {
                         code == lowBattery.getCode();
     }
 
-    // The other names the callers give getAllEvents and isKnownEvent.
-    public static ArrayList<Event> getAll() {
-        return getAllEvents();
-    }
-
-    public static boolean isReportable(EventBean event) {
-        return isKnownEvent(event);
-    }
-
     /**
      * code and nameKey never change after construction. name is mutable and is rewritten by
      * loadName.

@@ -1,7 +1,5 @@
 package events
 
-import com.lorrotor.homgar.msg.Action
-import com.lorrotor.homgar.msg.EventMsg
 import org.greenrobot.eventbus.EventBus
 
 /** Posts the app's messages on the EventBus. */
@@ -14,11 +12,5 @@ class EventDispatcher private constructor() {
 
         @JvmStatic
         fun getInstance(): EventDispatcher = instance
-
-        @JvmStatic
-        fun setActionAndPost(msg: EventMsg, action: Action, post: EventMsg) {
-            msg.action = action
-            EventBus.getDefault().post(post)
-        }
     }
 }

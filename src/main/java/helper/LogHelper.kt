@@ -1,13 +1,4 @@
 package helper
 
-import app.text.Logger
-
-/** Error log lines of the device screens. */
-object LogHelper {
-
-    /** Logs the exception's text as an error under tag; [logger] is the Logger the caller holds. */
-    @JvmStatic
-    fun logException(e: Throwable, logger: Any?, tag: String?) {
-        Logger.logError(tag ?: "LogHelper", e.toString())
-    }
-}
+/** The log helper that ReactViewUtils holds; errors are logged through MiscUtils.logThrowable. */
+object LogHelper

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 
 /**
- * Press feedback for the watering and plan buttons of the controller port screens: the control fades to half opacity while pressed and
+ * Press feedback for the buttons and switches of the device screens: the control fades to half opacity while pressed and
  * comes back on release. The touch is not consumed, so the control's click still runs. [index]
  * is the control's number on its screen.
  */

@@ -148,7 +148,7 @@ public final class HumiditySectionListener implements View.OnClickListener {
                             // the action runs if isAttachedToActivity() allows it.
                             f2.resetCounter++;
                             if (f2.resetCounter >= 6 && f2.isAttachedToActivity()) {
-                                Activity activity = ReactViewUtils.findActivity(f2);
+                                Activity activity = ReactViewUtils.getHomGarActivity(f2);
                                 // Without an activity nothing is posted, but the count still
                                 // rises, so later taps try again.
                                 if (activity != null) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Settings button of the background screen's album permission-denied hint: opens this app's details page in
+ * Settings button of the background screen's album and camera permission-denied hints: opens this app's details page in
  * the system settings, where the permission can be granted.
  */
 public final class LaunchAlbumSettingsOnConfirm extends Lambda implements Function1 {

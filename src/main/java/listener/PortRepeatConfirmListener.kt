@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.PlanBean
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.PlanSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import common.HintTextProvider
+import app.text.TextManager
 import common.ToastHolder
 import sorting.PlanSorter
 import text.StringKey
@@ -37,7 +37,7 @@ class PortRepeatConfirmListener(
                 subDevice.setPlanParamByPort(PlanBean.getParamByPlans(plans, fg.volumeEnabled), fg.port)
             }
             if ((plans?.size ?: 0) > 6) {
-                val hint = HintTextProvider.getString(StringKey.IRRIGATION_ADD_MORE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT)

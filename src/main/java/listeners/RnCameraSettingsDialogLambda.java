@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Settings button of the React Native screen's camera permission-denied hint: opens this app's details page in the
+ * Settings button of the React Native screen's camera and storage permission-denied hints: opens this app's details page in the
  * system settings, where the permission can be granted.
  */
 public final class RnCameraSettingsDialogLambda extends Lambda implements Function1 {

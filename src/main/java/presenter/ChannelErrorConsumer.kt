@@ -3,7 +3,8 @@ package presenter
 import io.reactivex.functions.Consumer
 
 /**
- * The failure of the channel change on a gateway's settings screen: the loading ends and the server's
+ * The failure of a request on a gateway's settings screen (time setting, renaming, channel change,
+ * deletion): the loading ends and the server's
  * message shows. step names the screen's request, for the log.
  */
 class ChannelErrorConsumer(

@@ -39,7 +39,7 @@ public final class DelayedSubDeviceProgressTask implements Runnable {
                         // waiting for it to run.
                         attachedActivity.runOnUiThread(new CountDownRunnable(fragment1, 0));
                     }
-                    HomgarApp.Companion.getInstance().closeAddDevicePages();
+                    HomgarApp.Companion.getInstance().finishAddDeviceActivities();
                 }
                 return;
         
@@ -49,7 +49,7 @@ public final class DelayedSubDeviceProgressTask implements Runnable {
                 // This path has no delay and no H2 check, and countDownView must be non-null.
                 CountDownProgress countDownView = fragment.countDownView;
                 countDownView.stop();
-                HomgarApp.Companion.getInstance().closeAddDevicePages();
+                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
         }
     }
 

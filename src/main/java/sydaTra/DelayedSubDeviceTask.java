@@ -45,7 +45,7 @@ public final class DelayedSubDeviceTask implements Runnable {
                         aActivity.runOnUiThread(new FinishRunnable(fragment, 0));
                     }
                     // Pages close even when no activity was found for the posted runnable.
-                    HomgarApp.Companion.getInstance().closeAddDevicePages();
+                    HomgarApp.Companion.getInstance().finishAddDeviceActivities();
                 }
                 return;
         

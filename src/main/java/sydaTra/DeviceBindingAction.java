@@ -49,7 +49,7 @@ public final class DeviceBindingAction extends Lambda implements Function1 {
             MainDevice mainDevice = Business.INSTANCE.getMainDevice(addSubDeviceFragment.mainDeviceId);
             // The React Native screen handles newly bound sensors for this gateway model.
             if ((mainDevice == null || mainDevice.getModelCode() != ProductModel.RN_GATEWAY.getModelCode()) ? false : true) {
-                EventMsg msg = UtilityHelper.createTargetMsg("RnActivity");
+                EventMsg msg = UtilityHelper.createEventMsg("RnActivity");
                 ViewUtilsKt.setActionAndPost(msg, Action.NOTIFY_RN_BOUND_SENSOR, msg);
             } else {
                 Bundle bundle = new Bundle();

@@ -72,7 +72,7 @@ public final class FragmentCheckListener implements CompoundButton.OnCheckedChan
                     CommonUtils.bindButtonText(TextManager.lookup, StringKey.BUTTON_NEXT_TEXT, button);
                     Logger logger = Logger.instance;
                     String logTag = apWifiFragment.tag;
-                    StringBuilder message = AppUtils.stringBuilderOf("local ip:");
+                    StringBuilder message = AppUtils.newBuilderWith("local ip:");
                     message.append(IpUtils.getLocalIp());
                     Logger.logError(logTag, message.toString());
                     return;

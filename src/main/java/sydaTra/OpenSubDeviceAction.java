@@ -49,7 +49,7 @@ public final class OpenSubDeviceAction extends Lambda implements Function1 {
         // and false closes only the current one.
         if (this.fragment.isAttachedToActivity()) {
             if (sendFlag) {
-                HomgarApp.Companion.getInstance().closeAddDevicePages();
+                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
             } else {
                 HomgarApp.Companion.getInstance().finishAddDeviceActivities();
             }

@@ -132,7 +132,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
                 }
                 // Add pages are closed in every case of this branch, even when the device lookup
                 // fails or no activity is found.
-                HomgarApp.Companion.getInstance().finishAddDevicePages();
+                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("countDownProgress");
                 throw null;

@@ -13,9 +13,9 @@ import com.lorrotor.homgar.base.BaseRnActivity;
 import app.drawable.LoadScreen;
 
 /**
- * Work posted to an activity's UI thread. Kind 1 (LoadScreen.show) puts up the load screen of a
+ * Work posted to an activity's UI thread. Kind 1 (LoadScreenControl.show) puts up the load screen of a
  * React Native activity: a dialog that cannot be cancelled, with a turning image, kept in
- * LoadScreen's fields so that LoadScreen.hide (DismissLoadingRunnable) can take it down.
+ * LoadScreen's fields so that LoadScreenControl.hide (DismissLoadingRunnable) can take it down.
  */
 public final class ActivityUiTask implements Runnable {
     public final Object target;

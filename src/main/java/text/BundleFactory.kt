@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import app.helpers.TransformUtils
-import app.text.Logger
 import com.lorrotor.homgar.bean.DevicePanel
 
 /** Argument bundles and the small view and text helpers the device screens share. */
@@ -38,7 +37,4 @@ object BundleFactory {
     @JvmStatic
     fun formatHumidity(panel: DevicePanel, builder: StringBuilder, unit: Char): String =
         builder.append(panel.humidity).append(unit).toString()
-
-    @JvmStatic
-    fun logException(e: Throwable, logger: Any?, tag: String) = Logger.logError(tag, e.toString())
 }

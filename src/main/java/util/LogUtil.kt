@@ -6,11 +6,5 @@ import app.text.Logger
 object LogUtil {
 
     @JvmStatic
-    fun log(tag: String, message: String) = Logger.logError(tag, message)
-
-    @JvmStatic
     fun debug(tag: String, message: String?) = Logger.debug(tag, message ?: "null")
-
-    @JvmStatic
-    fun info(tag: String, message: String) = Logger.info(tag, message)
 }

@@ -42,6 +42,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState;
 
 
 import kotlin.jvm.internal.Intrinsics;
+import wifi.WifiUtils;
 
 // Runs one of several deferred actions on the target, chosen by kind.
 public final class TaskRunnable implements Runnable {
@@ -80,7 +81,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // Follow-up UI work happens only when isAttachedToActivity() is true and an activity is returned.
                 if (appConfigFragment.isAttachedToActivity()) {
-                    Activity activity = FragmentUtils.getActivity(appConfigFragment);
+                    Activity activity = FragmentUtils.activityOf(appConfigFragment);
                     if (activity != null) {
                         // Hands the UI work to the activity's UI thread.
                         activity.runOnUiThread(new app.dispatch.TaskRunnable(appConfigFragment, 12));
@@ -133,7 +134,7 @@ public final class TaskRunnable implements Runnable {
                                 return;
                             }
                             return;
-                        } else if (WifiHelper.is5G(addAutoWifiFragment.getAppContext())) {
+                        } else if (WifiUtils.is5GWiFi(addAutoWifiFragment.getAppContext())) {
                             Dialog dialog5 = addAutoWifiFragment.hintDialog;
                             if (dialog5 != null && dialog5.isShowing()) {
                                 Dialog dialog6 = addAutoWifiFragment.hintDialog;

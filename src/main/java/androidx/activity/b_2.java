@@ -43,6 +43,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState;
 import wifi.WifiHelper;
 
 import kotlin.jvm.internal.Intrinsics;
+import wifi.WifiUtils;
 
 /**
  * One Runnable type that serves many owners; kind selects the branch, and owner must be the exact
@@ -166,7 +167,7 @@ public final class b_2 implements Runnable {
                                 companionAddMainDeviceWifiFragment.wifiErrorDialog = null;
                             }
                         }
-                        else if (WifiHelper.is5G(companionAddMainDeviceWifiFragment.getAppContext()))
+                        else if (WifiUtils.is5GWiFi(companionAddMainDeviceWifiFragment.getAppContext()))
                         {
                             Dialog firstDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                             if (firstDialog != null && firstDialog.isShowing())
@@ -276,7 +277,7 @@ public final class b_2 implements Runnable {
                     // UI thread. An interrupt during the sleep leaves run() as
                     // InterruptedException.
                     Thread.sleep(100L);
-                    Activity hostActivity = ReactViewUtils.findActivity(companionHCS012ARFSettingsFragment);
+                    Activity hostActivity = ReactViewUtils.getHomGarActivity(companionHCS012ARFSettingsFragment);
                     // When no host activity is found, the UI update is skipped.
                     if (hostActivity != null)
                     {
@@ -295,7 +296,7 @@ public final class b_2 implements Runnable {
                 case 23:
                     final HCS666FRF_XSettingsFragment companionHCS666FRF_XSettingsFragment = (HCS666FRF_XSettingsFragment) this.owner;
                     Thread.sleep(100L);
-                    Activity activityCopy = ReactViewUtils.findActivity(companionHCS666FRF_XSettingsFragment);
+                    Activity activityCopy = ReactViewUtils.getHomGarActivity(companionHCS666FRF_XSettingsFragment);
                     if (activityCopy != null)
                     {
                         activityCopy.runOnUiThread(new app.dispatch2.DispatchRunnable(companionHCS666FRF_XSettingsFragment, 15));

@@ -63,7 +63,7 @@ public final class j_2 implements Runnable {
                     // paths the stored dialog is then shown.
                     if (homeDeletedDialog == null || !homeDeletedDialog.isShowing()) {
                         final com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder dialogBuilder = new com.lorrotor.homgar.ui.widget.dialog.HintDialog.DialogBuilder(homGarBaseActivity.getHostContext());
-                        MiscUtils.setHintMessage(TextManager.lookup, StringKey.SERVER_MAINTENANCE_HINT, dialogBuilder);
+                        MiscUtils.showHintDialog(TextManager.lookup, StringKey.SERVER_MAINTENANCE_HINT, dialogBuilder);
                         dialogBuilder.dialog.setCancelable(false);
                         dialogBuilder.dialog.setCanceledOnTouchOutside(false);
                         dialogBuilder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), DismissHintDialogAction.INSTANCE);

@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import app.ui.adapter.UtilityHelper;
-import text.StringKey;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lorrotor.homgar.base.HomGarBaseActivity;
@@ -61,11 +59,6 @@ public final class ReactViewUtils {
     public static final Iterator asList(Object[] array) {
         Intrinsics.checkNotNullParameter(array, "array");
         return ArrayIteratorKt.iterator(array);
-    }
-
-    // The other name the callers give asList: an iterator over the array.
-    public static final Iterator iterator(Object[] array) {
-        return asList(array);
     }
 
     /**
@@ -170,33 +163,12 @@ public final class ReactViewUtils {
     }
 
     // The other names the callers give getHomGarActivity.
-    public static final HomGarBaseActivity getActivity(Fragment fragment) {
-        return getHomGarActivity(fragment);
-    }
-
-    public static final HomGarBaseActivity getCompatActivity(Fragment fragment) {
-        return getHomGarActivity(fragment);
-    }
-
     public static final HomGarBaseActivity findActivity(Fragment fragment) {
-        return getHomGarActivity(fragment);
-    }
-
-    public static final HomGarBaseActivity getBaseActivity(Fragment fragment) {
-        return getHomGarActivity(fragment);
-    }
-
-    public static final HomGarBaseActivity getHostActivity(Fragment fragment) {
         return getHomGarActivity(fragment);
     }
 
     public static final HomGarBaseActivity getActivityOrNull(Fragment fragment) {
         return getHomGarActivity(fragment);
-    }
-
-    // The form of UtilityHelper.dispatchResult the callers also reach here.
-    public static final void dispatchResult(Object textLookup, StringKey stringKey) {
-        UtilityHelper.dispatchResult(textLookup, stringKey);
     }
 
     /**

@@ -143,14 +143,14 @@ public final class DeferredTask implements Consumer {
                         LocalDataStore.saveDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (updatedHome != null) {
                         presenter.getScheduler().updateHome(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
                 } else {
-                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
                 }
                 // The saved parameter is shown in both branches.
@@ -204,14 +204,14 @@ public final class DeferredTask implements Consumer {
                         LocalDataStore.saveDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (updatedHome != null) {
                         presenter.getSubject().onHomeChanged(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
                 } else {
-                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
                 }
                 DeviceSettingsView resultView = (DeviceSettingsView) baseView;
@@ -253,14 +253,14 @@ public final class DeferredTask implements Consumer {
                         presenter.requestHelper.saveDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (updatedHome != null) {
                         presenter.requestHelper.saveHome(updatedHome);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
                 } else {
-                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
                 }
                 BacklightContract resultView = (BacklightContract) baseView;
@@ -287,7 +287,7 @@ public final class DeferredTask implements Consumer {
                     preferenceDelegate.setValue(property, version);
                 }
                 // Models load on the Obs_local_io_main scheduler pairing.
-                Observable observable = GlobalModelUtils.Companion.loadModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable observable = GlobalModelUtils.reinitialize().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView baseView = languageUpdatePresenter.view;
                 Intrinsics.checkNotNull(baseView);
                 ((ObservableSubscribeProxy) observable.as(((SplashView) baseView).bindLifecycle())).subscribe(new HomeViewConsumer(languageUpdatePresenter, 1), new SettingsResponseConsumer(languageUpdatePresenter, 1));

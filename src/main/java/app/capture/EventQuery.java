@@ -143,19 +143,19 @@ public final class EventQuery implements EventObserver {
             // Build "(mid=? or mid=? ...)" for all devices.
             String selection = "";
             for (int i4 = 0; i4 < size; i4++) {
-                String part = UtilityHelper.concat(i4 == 0 ? "(" : "", "mid=?");
+                String part = UtilityHelper.concat2(i4 == 0 ? "(" : "", "mid=?");
                 int last = size - 1;
                 if (i4 != last) {
-                    part = UtilityHelper.concat(part, " or ");
+                    part = UtilityHelper.concat2(part, " or ");
                 }
                 if (i4 == last) {
-                    part = ViewUtils.append(part, ')');
+                    part = ViewUtils.appendChar(part, ')');
                 }
-                selection = UtilityHelper.concat(selection, part);
+                selection = UtilityHelper.concat2(selection, part);
             }
             // For two devices this gives "(mid=? or mid=?)and (timestamp>=?) and (timestamp<=?)
             // and (uid=?)". No space is needed before "and" because a parenthesis precedes it.
-            selection = UtilityHelper.concat(selection, "and (timestamp>=?) and (timestamp<=?) and (uid=?)");
+            selection = UtilityHelper.concat2(selection, "and (timestamp>=?) and (timestamp<=?) and (uid=?)");
             // Arguments must follow placeholder order: every mid, then j, j2 and uid. Two devices
             // give {mid0, mid1, j, j2, uid}.
             int argCount = size + 3;
@@ -195,19 +195,19 @@ public final class EventQuery implements EventObserver {
             // Build "(mid=? or mid=? ...)" for all devices.
             String selection = "";
             for (int i4 = 0; i4 < size; i4++) {
-                String part = UtilityHelper.concat(i4 == 0 ? "(" : "", "mid=?");
+                String part = UtilityHelper.concat2(i4 == 0 ? "(" : "", "mid=?");
                 int last = size - 1;
                 if (i4 != last) {
-                    part = UtilityHelper.concat(part, " or ");
+                    part = UtilityHelper.concat2(part, " or ");
                 }
                 if (i4 == last) {
-                    part = ViewUtils.append(part, ')');
+                    part = ViewUtils.appendChar(part, ')');
                 }
-                selection = UtilityHelper.concat(selection, part);
+                selection = UtilityHelper.concat2(selection, part);
             }
             // For one device this gives "(mid=?)and (timestamp<=?) and (uid=?)" with args {mid0,
             // j2, uid}.
-            selection = UtilityHelper.concat(selection, "and (timestamp<=?) and (uid=?)");
+            selection = UtilityHelper.concat2(selection, "and (timestamp<=?) and (uid=?)");
             int argCount = size + 2;
             String[] args = new String[argCount];
             for (int i4 = 0; i4 < argCount; i4++) {

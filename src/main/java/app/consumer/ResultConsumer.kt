@@ -2,7 +2,7 @@ package app.consumer
 
 import app.base.BasePresenter
 import app.data.store.LocalDataStore
-import app.helpers.EventPoster
+import app.ui.adapter.ViewUtilsKt
 import app.text.Logger
 import app.text.TextManager
 import com.lorrotor.homgar.api.Business
@@ -45,7 +45,7 @@ class ResultConsumer @JvmOverloads constructor(
                         Business.mHome = home.copy()
                         val msg = EventMsg()
                         msg.mode = "multi"
-                        EventPoster.postWithAction(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                        ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                     }
                 }
                 presenter.view?.hideLoading()

@@ -106,7 +106,7 @@ public final class AddDeviceCallback implements Consumer {
                     msg.setMode("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 return;
@@ -123,7 +123,7 @@ public final class AddDeviceCallback implements Consumer {
                 if (error instanceof ApiException) {
                     Logger logger = Logger.instance;
                     String tag = presenter.tag;
-                    StringBuilder builder = AppUtils.newBuilder("\u6dfb\u52a0\u5931\u8d25\uff1a ");
+                    StringBuilder builder = AppUtils.newBuilderWith("\u6dfb\u52a0\u5931\u8d25\uff1a ");
                     ApiException apiException = (ApiException) error;
                     String message = builder.append(apiException.getDisplayMessage()).toString();
                     Objects.requireNonNull(logger);

@@ -80,16 +80,16 @@ public final class ApPairingConsumer implements ResultConsumer, Consumer {
             business.updateMainDevice(mainDevice);
          }
 
-         Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+         Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
          if (updatedHome != null) {
             presenter.getSubject().onHomeChanged(updatedHome);
          }
 
          EventMsg msg = EventMsgFactory.create("multi");
-         ViewUtilsKt.postAction(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
       } else {
-         EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
-         ViewUtilsKt.postAction(msg, Action.UPDATE_HOME, msg);
+         EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
+         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
       }
 
       DeviceSettingsView doneView = presenter.view;

@@ -84,7 +84,7 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                 GlobalModelUtils.Companion modelUtils = GlobalModelUtils.Companion;
                 int modelCode = bleSubDevice.getModelCode();
                 modelUtils.getClass();
-                ProductModel.DeviceModel deviceModel = GlobalModelUtils.Companion.getDeviceModel(modelCode);
+                ProductModel.DeviceModel deviceModel = GlobalModelUtils.findModelByModelCode(modelCode);
                 List<RecDeviceDpModel> dpList = deviceModel != null ? deviceModel.getDpList() : null;
                 boolean z = false;
                 ArrayList<RecDeviceDpModel> arrayList = null;

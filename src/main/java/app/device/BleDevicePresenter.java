@@ -154,7 +154,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
          Business.INSTANCE.updateMainDevice(mainDevice);
          LocalDataStore.INSTANCE.saveDevice(mainDevice);
       }
-      EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+      EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
       ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
       bean.setMid(mid);
       bean.setAddr(device.getAddr());

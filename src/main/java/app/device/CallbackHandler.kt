@@ -47,13 +47,11 @@ import java.nio.ByteOrder
 import listeners.AccountAlbumPermissionLambda
 import listeners.AccountAlbumSettingsLambda
 import listeners.AccountCameraPermissionLambda
-import listeners.AccountCameraSettingsLambda
 import listeners.AddDevicePermissionDialogLambda
 import listeners.AddDeviceSettingsDialogLambda
 import listeners.RnCameraSettingsDialogLambda
 import listeners.RnLocationPermissionDialogLambda
 import listeners.RnPhotoPermissionDialogLambda
-import listeners.RnStorageSettingsDialogLambda
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -231,7 +229,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                             ((paramByDateValue shr i * 8) and 0xffL).toByte()
                         }
                     }
-                    m.defaultHistoryParam = RadixUtils.bytesToHex(sanity)
+                    m.defaultHistoryParam = RadixUtils.toHex(sanity)
                     // param is reset here, so the history read that follows starts from
                     // defaultHistoryParam.
                     m.param = ""
@@ -401,7 +399,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                     // scan is not started on either path.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(f, f.cameraPermission)) {
                         HintDialog.DialogBuilder(f.hostContext).apply {
-                            MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
+                            MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
                                 AddDeviceSettingsDialogLambda(f)
@@ -410,7 +408,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         }
                     } else {
                         HintDialog.DialogBuilder(f.hostContext).apply {
-                            MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_BY_SCAN_CODE, this)
+                            MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_BY_SCAN_CODE, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 AddDevicePermissionDialogLambda(f)
@@ -433,7 +431,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         val denied = map.filter { !it.value }
                         if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(a, it.key) }) {
                             HintDialog.DialogBuilder(a.hostContext).apply {
-                                MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
+                                MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                                 setConfirmListener(
                                     TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
                                     RnCameraSettingsDialogLambda(a)
@@ -442,7 +440,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                             }
                         } else {
                             HintDialog.DialogBuilder(a.hostContext).apply {
-                                MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_COMMON_HINT, this)
+                                MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_COMMON_HINT, this)
                                 setConfirmListener(
                                     TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                     RnPhotoPermissionDialogLambda(a)
@@ -462,16 +460,16 @@ class CallbackHandler(val target: Any, val kind: Int) :
                     val denied = map.filter { !it.value }
                     if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(a, it.key) }) {
                         HintDialog.DialogBuilder(a.hostContext).apply {
-                            MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
+                            MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
-                                RnStorageSettingsDialogLambda(a)
+                                RnCameraSettingsDialogLambda(a)
                             )
                             fitHintGravity(false).show()
                         }
                     } else {
                         HintDialog.DialogBuilder(a.hostContext).apply {
-                            MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_HINT, this)
+                            MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 RnLocationPermissionDialogLambda(a)
@@ -494,16 +492,16 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         val denied = map.filter { !it.value }
                         if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(f.requireActivity(), it.key) }) {
                             HintDialog.DialogBuilder(f.getAppContext()).apply {
-                                MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
+                                MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                                 setConfirmListener(
                                     TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
-                                    AccountCameraSettingsLambda(f)
+                                    AccountAlbumSettingsLambda(f)
                                 )
                                 fitHintGravity(false).show()
                             }
                         } else {
                             HintDialog.DialogBuilder(f.getAppContext()).apply {
-                                MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_PERM_HINT, this)
+                                MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_PERM_HINT, this)
                                 setConfirmListener(
                                     TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                     AccountCameraPermissionLambda(f)
@@ -524,7 +522,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                     val denied = map.filter { !it.value }
                     if (denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(f.requireActivity(), it.key) }) {
                         HintDialog.DialogBuilder(f.getAppContext()).apply {
-                            MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
+                            MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
                                 AccountAlbumSettingsLambda(f)
@@ -533,7 +531,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
                         }
                     } else {
                         HintDialog.DialogBuilder(f.getAppContext()).apply {
-                            MiscUtils.applyHintText(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_HINT, this)
+                            MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_ALBUM_PERM_HINT, this)
                             setConfirmListener(
                                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 AccountAlbumPermissionLambda(f)

@@ -85,7 +85,7 @@ public final class DeleteSubDeviceHandler implements Consumer {
                 } else {
                     // On a version gap nothing is patched locally, and the home fragment is asked
                     // to reload everything.
-                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 // onDeleted is called on both branches, after loading was hidden.
@@ -133,7 +133,7 @@ public final class DeleteSubDeviceHandler implements Consumer {
                     eventMsg.setMode("multi");
                     ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
-                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 SubDeviceDeleteView subDeviceDeleteView2 = subDeviceDeletePresenter.view;

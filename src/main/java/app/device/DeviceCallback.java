@@ -107,7 +107,7 @@ public final class DeviceCallback implements Consumer {
                         business.updateMainDevice(mainDevice);
                     }
                     // When this returns null, the store's home record is left untouched.
-                    Home homeVer = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home homeVer = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (homeVer != null) {
                         deviceSubject.updateHome(homeVer);
                     }
@@ -116,7 +116,7 @@ public final class DeviceCallback implements Consumer {
                     EventMsg event = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event, Action.UPDATE_HOME_FRAGMENT, event);
                 } else {
-                    EventMsg eventMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 // The rename callback runs on both the patched and the unpatched path.
@@ -149,14 +149,14 @@ public final class DeviceCallback implements Consumer {
                         homePresenter.requestHelper.updateDevice(mainDevice2);
                         business2.updateMainDevice(mainDevice2);
                     }
-                    Home updateHomeVer = UtilityHelper.updateHomeVersion(paramVerResponse2, business2);
+                    Home updateHomeVer = UtilityHelper.updateParamVerAndGetHome(paramVerResponse2, business2);
                     if (updateHomeVer != null) {
                         homePresenter.requestHelper.updateHome(updateHomeVer);
                     }
                     EventMsg event2 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event2, Action.UPDATE_HOME_FRAGMENT, event2);
                 } else {
-                    EventMsg eventMsg2 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg2 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg2, Action.UPDATE_HOME, eventMsg2);
                 }
                 // True only when the main device exists with model code 0, the sub device is BLE,
@@ -204,14 +204,14 @@ public final class DeviceCallback implements Consumer {
                         LocalDataStore.INSTANCE.saveDevice(mainDevice3);
                         business3.updateMainDevice(mainDevice3);
                     }
-                    Home updateHomeVer2 = UtilityHelper.updateHomeVersion(paramVerResponse3, business3);
+                    Home updateHomeVer2 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse3, business3);
                     if (updateHomeVer2 != null) {
                         softUpdatePresenter2.getScheduler().updateHome(updateHomeVer2);
                     }
                     EventMsg event3 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event3, Action.UPDATE_HOME_FRAGMENT, event3);
                 } else {
-                    EventMsg eventMsg3 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg3 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg3, Action.UPDATE_HOME, eventMsg3);
                 }
                 LoadingView loadingView2 = (LoadingView) softUpdatePresenter2.view;
@@ -252,14 +252,14 @@ public final class DeviceCallback implements Consumer {
                         subDeviceParamPresenter.executor.updateDevice(mainDevice4);
                         business4.updateMainDevice(mainDevice4);
                     }
-                    Home updateHomeVer3 = UtilityHelper.updateHomeVersion(paramVerResponse4, business4);
+                    Home updateHomeVer3 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse4, business4);
                     if (updateHomeVer3 != null) {
                         subDeviceParamPresenter.executor.updateHome(updateHomeVer3);
                     }
                     EventMsg event4 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event4, Action.UPDATE_HOME_FRAGMENT, event4);
                 } else {
-                    EventMsg eventMsg4 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg4 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg4, Action.UPDATE_HOME, eventMsg4);
                 }
                 SubDeviceParamView subDeviceParamView2 = (SubDeviceParamView) subDeviceParamPresenter.view;
@@ -295,14 +295,14 @@ public final class DeviceCallback implements Consumer {
                         devicePresenter2.limiter.updateDevice(mainDevice5);
                         business5.updateMainDevice(mainDevice5);
                     }
-                    Home updateHomeVer4 = UtilityHelper.updateHomeVersion(paramVerResponse5, business5);
+                    Home updateHomeVer4 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse5, business5);
                     if (updateHomeVer4 != null) {
                         devicePresenter2.limiter.updateHome(updateHomeVer4);
                     }
                     EventMsg event5 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event5, Action.UPDATE_HOME_FRAGMENT, event5);
                 } else {
-                    EventMsg eventMsg5 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg5 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg5, Action.UPDATE_HOME, eventMsg5);
                 }
                 DeviceSettingsView2 deviceSettingsView22 = (DeviceSettingsView2) devicePresenter2.view;
@@ -341,7 +341,7 @@ public final class DeviceCallback implements Consumer {
                         subDevicePresenter3.requestHelper.updateDevice(mainDevice6);
                         business6.updateMainDevice(mainDevice6);
                     }
-                    Home updateHomeVer5 = UtilityHelper.updateHomeVersion(paramVerResponse6, business6);
+                    Home updateHomeVer5 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse6, business6);
                     if (updateHomeVer5 != null) {
                         subDevicePresenter3.requestHelper.updateHome(updateHomeVer5);
                     }
@@ -367,7 +367,7 @@ public final class DeviceCallback implements Consumer {
                         subDevicePresenter3.requestHelper.updateHome(mHome7);
                     }
                     // The mismatch path posts UPDATE_HOME, as the other branches do.
-                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 BacklightContract backlightContract2 = (BacklightContract) subDevicePresenter3.view;
@@ -405,14 +405,14 @@ public final class DeviceCallback implements Consumer {
                         LocalDataStore.INSTANCE.saveDevice(mainDevice8);
                         business7.updateMainDevice(mainDevice8);
                     }
-                    Home updateHomeVer6 = UtilityHelper.updateHomeVersion(paramVerResponse7, business7);
+                    Home updateHomeVer6 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse7, business7);
                     if (updateHomeVer6 != null) {
                         subDeviceParamPresenter3.cache.updateHome(updateHomeVer6);
                     }
                     EventMsg event7 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event7, Action.UPDATE_HOME_FRAGMENT, event7);
                 } else {
-                    EventMsg eventMsg6 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg6 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg6, Action.UPDATE_HOME, eventMsg6);
                 }
                 SecondSensorCorrectionView secondSensorCorrectionView2 = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;

@@ -19,7 +19,7 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import io.reactivex.functions.Consumer;
-import events.EventDispatcher;
+import app.ui.adapter.ViewUtilsKt;
 import app.ui.adapter.UtilityHelper;
 import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public final class DeviceOperationConsumer implements Consumer {
                         business.setMHome(business.getMSettingHome());
                         EventMsg msg = new EventMsg();
                         msg.setMode("multi");
-                        EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                        ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                     }
                 } else {
                     Business business = Business.INSTANCE;
@@ -172,7 +172,7 @@ public final class DeviceOperationConsumer implements Consumer {
                         presenter.helper.saveHome(home2);
                     }
                     EventMsg msg = EventMsgFactory.withMode("multi");
-                    EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 }
                 RoomCreateView roomCreateView2 = (RoomCreateView) presenter.view;
                 if (roomCreateView2 != null) {
@@ -229,10 +229,10 @@ public final class DeviceOperationConsumer implements Consumer {
                     Business.INSTANCE.updateCurrentHomeParamVer(response.getHomeVersion());
                     EventMsg msg = new EventMsg();
                     msg.setMode("multi");
-                    EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
-                    EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME, msg);
+                    EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 SettingsView settingsView2 = (SettingsView) presenter.view;
                 if (settingsView2 != null) {

@@ -4,7 +4,7 @@ import app.device.mvp.BackActionListener;
 import app.device.mvp.ParamUpdateView;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
-import app.util.ViewUtils;
+import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.response.ParamVerResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
@@ -89,17 +89,17 @@ public final class DeviceParamUpdater implements Consumer {
                     }
                     // The local home version is advanced only on the match path, so the next
                     // response is compared against the new value.
-                    Home updateHomeVersion = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home updateHomeVersion = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (updateHomeVersion != null) {
                         presenter.lock.saveHome(updateHomeVersion);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
-                    ViewUtils.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     // On a mismatch nothing local is patched, and HomeFragment is asked to reload
                     // the whole home instead.
-                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
-                    ViewUtils.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
+                    EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 boolean isMainModel = false;
                 if (mainDevice != null && mainDevice.getModelCode() == 0) {
@@ -157,15 +157,15 @@ public final class DeviceParamUpdater implements Consumer {
                         paramPresenter.repository.saveMainDevice(mainDevice2);
                         business2.updateMainDevice(mainDevice2);
                     }
-                    Home updateHomeVersion2 = UtilityHelper.updateHomeVersion(paramVerResponse2, business2);
+                    Home updateHomeVersion2 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse2, business2);
                     if (updateHomeVersion2 != null) {
                         paramPresenter.repository.saveHome(updateHomeVersion2);
                     }
                     EventMsg msg2 = EventMsgFactory.createMsg("multi");
-                    ViewUtils.setActionAndPost(msg2, Action.UPDATE_HOME_FRAGMENT, msg2);
+                    ViewUtilsKt.setActionAndPost(msg2, Action.UPDATE_HOME_FRAGMENT, msg2);
                 } else {
-                    EventMsg createTargetMsg2 = UtilityHelper.createTargetMsg("HomeFragment");
-                    ViewUtils.setActionAndPost(createTargetMsg2, Action.UPDATE_HOME, createTargetMsg2);
+                    EventMsg createTargetMsg2 = UtilityHelper.createEventMsg("HomeFragment");
+                    ViewUtilsKt.setActionAndPost(createTargetMsg2, Action.UPDATE_HOME, createTargetMsg2);
                 }
                 BackActionListener backActionListener2 = paramPresenter.view;
                 if (backActionListener2 != null) {

@@ -202,7 +202,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
             }
             // Every status in the batch, whether new or already held, sends its mid and propVer to
             // "AliMqttService" as UPDATE_STATUS_VERSION.
-            EventMsg createTargetMsg = UtilityHelper.createTargetMsg("AliMqttService");
+            EventMsg createTargetMsg = UtilityHelper.createEventMsg("AliMqttService");
             createTargetMsg.setAction(Action.UPDATE_STATUS_VERSION);
             createTargetMsg.setData1(multipleDeviceStatus.getMid());
             createTargetMsg.setData2(multipleDeviceStatus.getPropVer());

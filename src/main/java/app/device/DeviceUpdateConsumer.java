@@ -77,14 +77,14 @@ public final class DeviceUpdateConsumer implements Consumer {
                     }
                     // The home version is advanced after the device change, so the cache never
                     // carries a newer version than the data it holds.
-                    Home updateHomeVersion = UtilityHelper.updateHomeVersion(paramVerResponse, Business.INSTANCE);
+                    Home updateHomeVersion = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, Business.INSTANCE);
                     if (updateHomeVersion != null) {
                         subDeviceSettingPresenter.deviceStore.updateHome(updateHomeVersion);
                     }
                     EventMsg create = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(create, Action.UPDATE_HOME_FRAGMENT, create);
                 } else {
-                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 // The view is told the param was set on both the patch and the reload paths.
@@ -137,7 +137,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                     create2.setMode("multi");
                     ViewUtilsKt.setActionAndPost(create2, Action.UPDATE_HOME_FRAGMENT, create2);
                 } else {
-                    EventMsg createTargetMsg2 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg2 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg2, Action.UPDATE_HOME, createTargetMsg2);
                 }
                 DeleteSubDeviceView deleteSubDeviceView2 = (DeleteSubDeviceView) subDeviceParamPresenter.view;
@@ -185,7 +185,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                     create3.setMode("multi");
                     ViewUtilsKt.setActionAndPost(create3, Action.UPDATE_HOME_FRAGMENT, create3);
                 } else {
-                    EventMsg createTargetMsg3 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg3 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg3, Action.UPDATE_HOME, createTargetMsg3);
                 }
                 SubDeviceView2 subDeviceView23 = (SubDeviceView2) subDeviceModel.view;

@@ -88,7 +88,7 @@ public final class DeviceUpdateConsumer2 implements Consumer {
                         business.updateMainDevice(mainDevice);
                     }
                     // The home version advances even when no local device matched mID.
-                    Home updatedHomeVersion = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home updatedHomeVersion = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (updatedHomeVersion != null) {
                         homeDeviceModel.dispatchHome(updatedHomeVersion);
                     }
@@ -97,7 +97,7 @@ public final class DeviceUpdateConsumer2 implements Consumer {
                 } else {
                     // When out of step with the server, nothing is patched and the home fragment
                     // is asked to reload instead.
-                    EventMsg eventMsg2 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg eventMsg2 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg2, Action.UPDATE_HOME, eventMsg2);
                 }
                 // onDeviceSaved is reported in both branches, after the refresh event is posted.

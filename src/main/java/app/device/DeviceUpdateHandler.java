@@ -85,7 +85,7 @@ public final class DeviceUpdateHandler implements Consumer {
                         business.updateMainDevice(tmpHub);
                     }
 
-                    Home newHome = UtilityHelper.updateHomeVersion(vr, business);
+                    Home newHome = UtilityHelper.updateParamVerAndGetHome(vr, business);
 
                     if (newHome != null) {
                         model.dispatchHome(newHome);
@@ -94,7 +94,7 @@ public final class DeviceUpdateHandler implements Consumer {
                     eventMsg = EventMsgFactory.createModeMsg("multi");
                     ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
-                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
                 }
 
@@ -169,7 +169,7 @@ public final class DeviceUpdateHandler implements Consumer {
                 } else {
                     // On a version mismatch a full update of HomeFragment is requested instead of
                     // a local edit.
-                    EventMsg targetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(targetMsg, Action.UPDATE_HOME, targetMsg);
                 }
 

@@ -39,7 +39,7 @@ public final class ErrorConsumer2 implements Consumer {
                 }
                 // The first failure does not stop the flow. loadOtherModels is subscribed on the
                 // view lifecycle, and this throws if no view is attached.
-                Observable e = GlobalModelUtils.Companion.loadOtherModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable e = GlobalModelUtils.reinitialize().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 Object obj2 = appSettingsPresenter.view;
                 Intrinsics.checkNotNull(obj2);
                 ((ObservableSubscribeProxy) e.as(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));

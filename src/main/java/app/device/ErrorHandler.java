@@ -41,7 +41,7 @@ public final class ErrorHandler implements Consumer {
         }
         // Errors that are not API errors are logged with their stack trace and shown as the
         // generic unknown-error text, whatever the type.
-        MiscUtils.logStackTrace(th, Logger.instance, basePresenter.TAG);
+        MiscUtils.logThrowable(th, Logger.instance, basePresenter.TAG);
         DeviceSettingsView deviceSettingsView3 = basePresenter.view;
         if (deviceSettingsView3 != null) {
             StringKey stringKey = StringKey.UNKNOWN_ERROR;

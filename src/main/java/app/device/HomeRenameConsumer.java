@@ -73,7 +73,7 @@ public final class HomeRenameConsumer implements Consumer {
                 $model.onDeviceChanged(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
-            Home homeVersionLocal2 = UtilityHelper.updateHomeVersion(res, business);
+            Home homeVersionLocal2 = UtilityHelper.updateParamVerAndGetHome(res, business);
             if (homeVersionLocal2 != null) {
                 $model.onHomeChanged(homeVersionLocal2);
             }
@@ -82,7 +82,7 @@ public final class HomeRenameConsumer implements Consumer {
         } else {
             // On a version mismatch nothing local is edited; UPDATE_HOME is posted to HomeFragment
             // instead.
-            EventMsg updateHome = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg updateHome = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(updateHome, Action.UPDATE_HOME, updateHome);
         }
         DeviceAddView deviceAddView2 = (DeviceAddView) this$0.view;

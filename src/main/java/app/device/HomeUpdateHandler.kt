@@ -8,7 +8,7 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import app.dispatch2.EventMsgFactory
-import app.helpers.EventPoster
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.UtilityHelper
 import app.base.BasePresenter
 
@@ -37,7 +37,7 @@ class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mod
                     b.mHome = b.mSettingHome?.copy()
                     val msg = EventMsg()
                     msg.mode = "multi"
-                    EventPoster.postWithAction(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 }
                 v.view?.hideLoading()
             }
@@ -64,10 +64,10 @@ class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mod
                         b.sceneList.remove(sceneResp)
                     }
                     val msg = EventMsgFactory.create("multi")
-                    EventPoster.postWithAction(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
                     val msg = UtilityHelper.createEventMsg("HomeFragment")
-                    EventPoster.postWithAction(msg, Action.UPDATE_HOME, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
                 v.view?.onViewDestroyed()
             }

@@ -77,12 +77,12 @@ public final class HomeVersionConsumer implements Consumer {
                             business.updateMainDevice(mainDevice);
                         }
                         // When this returns null, the scheduler's home is left unchanged.
-                        Home home = UtilityHelper.updateHomeVersion(response, business);
+                        Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                         if (home != null) {
                             presenter.getScheduler().updateHome(home);
                         }
                     } else {
-                        EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
                     // The view is told about recichValue on both branches, even when only a full
@@ -129,12 +129,12 @@ public final class HomeVersionConsumer implements Consumer {
                             LocalDataStore.saveDevice(mainDevice);
                             business.updateMainDevice(mainDevice);
                         }
-                        Home home = UtilityHelper.updateHomeVersion(response, business);
+                        Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                         if (home != null) {
                             presenter.getSubject().onHomeChanged(home);
                         }
                     } else {
-                        EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
                     DeviceSettingsView deviceSettingsView = presenter.view;

@@ -62,14 +62,14 @@ public final class MultiResultHandler implements Consumer {
                 presenter.requestGate.updateDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
-            Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+            Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
             if (updatedHome != null) {
                 presenter.requestGate.updateHome(updatedHome);
             }
             EventMsg msg = EventMsgFactory.create("multi");
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
         } else {
-            EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
         }
         DeviceDeleteView refreshedView = presenter.view;

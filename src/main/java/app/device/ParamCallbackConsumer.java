@@ -77,15 +77,15 @@ public final class ParamCallbackConsumer implements Consumer {
                         presenter.executor.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.executor.saveHome(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 return;
             }
@@ -137,15 +137,15 @@ public final class ParamCallbackConsumer implements Consumer {
                     homeVersionMatches = false;
                 }
                 if (homeVersionMatches) {
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         connector.subscriptions.onHomeChanged(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 // The device is refreshed whatever the version check gave.
                 connector.sendParam(device.getDid(), callback);
@@ -188,15 +188,15 @@ public final class ParamCallbackConsumer implements Consumer {
                     homeVersionMatches = false;
                 }
                 if (homeVersionMatches) {
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         connector.subscriptions.onHomeChanged(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 connector.sendParam(device.getDid(), callback);
                 return;

@@ -64,13 +64,13 @@ public final class ParamSetConsumer implements Consumer {
                 devicePresenter2.limiter.saveMainDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
-            Home home = UtilityHelper.updateHomeVersion(response, business);
+            Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
             if (home != null) {
                 devicePresenter2.limiter.saveHome(home);
             }
         } else {
             EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
-            ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
+            ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
         }
         // The view shows n in both cases, including when nothing was saved.
         DeviceSettingsView2 settingsView = devicePresenter2.view;

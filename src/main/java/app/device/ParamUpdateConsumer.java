@@ -100,12 +100,12 @@ public final class ParamUpdateConsumer implements Consumer {
                     }
                     // Only on a match is the home version advanced from the response; the mismatch
                     // branch re-saves the home as it is.
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.limiter.saveHome(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
                     // On a mismatch the device is still updated and saved, but UPDATE_HOME to
                     // HomeFragment is posted instead of UPDATE_HOME_FRAGMENT.
@@ -122,7 +122,7 @@ public final class ParamUpdateConsumer implements Consumer {
                         presenter.limiter.saveHome(currentHome);
                     }
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 app.device.mvp.DeviceSettingsView2 settingsView = presenter.view;
                 if (settingsView != null) {
@@ -146,7 +146,7 @@ public final class ParamUpdateConsumer implements Consumer {
                     // backs.
                     modelVerDelegate.setValue(AppSettingsPresenter.properties[4], version);
                 }
-                Observable observable = GlobalModelUtils.Companion.loadDeviceModels().compose(RxScheduler.INSTANCE.Obs_local_io_main());
+                Observable observable = GlobalModelUtils.reinitialize().compose(RxScheduler.INSTANCE.Obs_local_io_main());
                 BaseView view = presenter.view;
                 // Throws if the view is gone by now.
                 Intrinsics.checkNotNull(view);
@@ -188,15 +188,15 @@ public final class ParamUpdateConsumer implements Consumer {
                         presenter.loader.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.loader.saveHome(home);
                     }
                     EventMsg eventMsg = EventMsgFactory.newEventMsg("multi");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
-                    ViewUtilsKt.postAction(eventMsg, Action.UPDATE_HOME, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
                 ParamUpdateView paramUpdateView = presenter.view;
                 if (paramUpdateView != null) {

@@ -92,16 +92,16 @@ public final class ParamUpdateConsumer2 implements Consumer {
                }
 
                // The home version is taken from the response only on the matching path.
-               Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+               Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
                if (updatedHome != null) {
                   presenter.lock.updateHome(updatedHome);
                }
 
                EventMsg msg = EventMsgFactory.create("multi");
-               ViewUtilsKt.sendAction(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+               ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
             } else {
-               EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
-               ViewUtilsKt.sendAction(msg, Action.UPDATE_HOME, msg);
+               EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
+               ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
             }
 
             // This path runs only for a sub device under a main device with model code 0 that
@@ -168,16 +168,16 @@ public final class ParamUpdateConsumer2 implements Consumer {
                   business.updateMainDevice(mainDevice);
                }
 
-               Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+               Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
                if (updatedHome != null) {
                   presenter.loader.updateHome(updatedHome);
                }
 
                EventMsg msg = EventMsgFactory.create("multi");
-               ViewUtilsKt.sendAction(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+               ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
             } else {
-               EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
-               ViewUtilsKt.sendAction(msg, Action.UPDATE_HOME, msg);
+               EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
+               ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
             }
 
             DeviceSettingView settingView = (DeviceSettingView)presenter.view;
@@ -248,7 +248,7 @@ public final class ParamUpdateConsumer2 implements Consumer {
             // A null current home never matches a non-null hid.
             if (Intrinsics.areEqual(hid, currentHome != null ? currentHome.getHid() : null)) {
                EventMsg msg = EventMsgFactory.create("multi");
-               ViewUtilsKt.sendAction(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+               ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
             }
 
             RoomSettingsView roomView = (RoomSettingsView)presenter.view;

@@ -91,14 +91,14 @@ public final class ParamUpdateHandler implements Consumer {
                     }
                     // The home version is advanced after the device update, and only in the
                     // matching-version branch.
-                    Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (updatedHome != null) {
                         adapter.requestQueue.updateHome(updatedHome);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
 
@@ -145,14 +145,14 @@ public final class ParamUpdateHandler implements Consumer {
                         business.updateMainDevice(mainDevice);
                     }
 
-                    Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (updatedHome != null) {
                         presenter.requestHelper.updateHome(updatedHome);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
 
@@ -206,14 +206,14 @@ public final class ParamUpdateHandler implements Consumer {
                         model.getDisposables().onDeviceChanged(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (updatedHome != null) {
                         model.getDisposables().onHomeChanged(updatedHome);
                     }
                     EventMsg msg = EventMsgFactory.createMsg("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 // refreshDevice runs in both branches when a view is attached.

@@ -96,7 +96,7 @@ public final class ParamUpdateHandler2 implements Consumer {
                         instance.updateMainDevice(mainDevice);
                     }
                     // The home is saved only when the helper returns a non-null home.
-                    Home updatedHome = UtilityHelper.updateHomeVersion(paramVerResponse, instance);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, instance);
                     if (updatedHome != null) {
                         deviceSettingsPresenter.loader.saveHome(updatedHome);
                     }
@@ -105,7 +105,7 @@ public final class ParamUpdateHandler2 implements Consumer {
                 } else {
                     // On a version mismatch nothing is patched, and a full home reload is
                     // requested. onUpdated still receives the duration.
-                    EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
                 ParamUpdateView deviceSettingsView2 = deviceSettingsPresenter.view;

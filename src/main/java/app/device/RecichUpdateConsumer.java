@@ -62,13 +62,13 @@ public final class RecichUpdateConsumer implements Consumer {
                 business.updateMainDevice(dev);
             }
             // Reached only on the in-sync path, so the stored home version advances only there.
-            Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+            Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
 
             if (updatedHome != null) {
                 owner.requestHelper.updateHome(updatedHome);
             }
         } else {
-            EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
         }
 

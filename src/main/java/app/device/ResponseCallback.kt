@@ -28,6 +28,7 @@ import java.nio.ByteOrder
 
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
+import app.text.Logger
 /**
  * Dispatches on caseId. Each branch casts owner, argument and entity to its own types, so a caseId
  * paired with the wrong objects throws ClassCastException.
@@ -58,7 +59,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
             }
             1-> {
                 owner as BleDevicePresenter ; argument as BleAutoDeviceBean ; entity as Optional<AddBleSubDeviceResponse>
-                LogUtil.info(owner.tag, "添加蓝牙子设备成功, $entity")
+                Logger.info(owner.tag, "添加蓝牙子设备成功, $entity")
 
                 val responseData = entity.get()
                 val subDevice = responseData.device

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.BleService
-import adapter.EventMsgUtils as EventUtils
+import app.ui.adapter.UtilityHelper
 import app.dispatch2.EventMsgFactory
 import io.reactivex.functions.Consumer
 import app.dialog.MiscUtils
@@ -95,7 +95,7 @@ class ResponseHandler2(
                             )
                             updateCurrentHomeParamVer(response.homeVersion)
                         } else {
-                            EventBus.getDefault().post(EventUtils.create("HomeFragment").apply {
+                            EventBus.getDefault().post(UtilityHelper.createEventMsg("HomeFragment").apply {
                                 action = Action.UPDATE_HOME
                             })
                         }
@@ -116,7 +116,7 @@ class ResponseHandler2(
                 if (it is ApiException) {
                     b1.view?.showError(it.displayMessage)
                 } else {
-                    MiscUtils.logError(it, Logger.instance, b1.tag)
+                    MiscUtils.logThrowable(it, Logger.instance, b1.tag)
                     b1.view?.showError(TextManager.TextLookup.getText(TextKey.UNKNOWN_ERROR))
                 }
             }
@@ -225,7 +225,7 @@ class ResponseHandler2(
                             action = Action.UPDATE_HOME_FRAGMENT
                         })
                     } else {
-                        EventBus.getDefault().post(EventUtils.create("HomeFragment").apply {
+                        EventBus.getDefault().post(UtilityHelper.createEventMsg("HomeFragment").apply {
                             action = Action.UPDATE_HOME
                         })
                     }
@@ -297,7 +297,7 @@ class ResponseHandler2(
                 if (it is ApiException) {
                     EventMsgFactory.logApiException(it, Logger.instance, b1.logTag)
                 } else {
-                    MiscUtils.logError(it, Logger.instance, b1.logTag)
+                    MiscUtils.logThrowable(it, Logger.instance, b1.logTag)
                 }
                 // The callback runs after every error, whatever its kind.
                 info.invoke()
@@ -321,7 +321,7 @@ class ResponseHandler2(
                 if (it is ApiException) {
                     EventMsgFactory.logApiException(it, Logger.instance, info.tag)
                 } else {
-                    MiscUtils.logError(it, Logger.instance, info.tag)
+                    MiscUtils.logThrowable(it, Logger.instance, info.tag)
                 }
             }
         }

@@ -140,14 +140,14 @@ public final class ResultConsumer2 implements Consumer {
                 LocalDataStore.saveDevice(mainDevice2);
                 business.updateMainDevice(mainDevice2);
             }
-            Home home = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+            Home home = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
             if (home != null) {
                 this$0.cacheHandler.updateHome(home);
             }
             EventMsg message = EventMsgFactory.create("multi");
             ViewUtilsKt.setActionAndPost(message, Action.UPDATE_HOME_FRAGMENT, message);
         } else {
-            EventMsg requestEvent = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg requestEvent = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(requestEvent, Action.UPDATE_HOME, requestEvent);
         }
         // onRetry runs on both branches, after either the patch or the reload request has been
@@ -192,14 +192,14 @@ public final class ResultConsumer2 implements Consumer {
                 LocalDataStore.saveDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
-            Home home = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+            Home home = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
             if (home != null) {
                 LocalDataStore.saveHome(home);
             }
             EventMsg message = EventMsgFactory.create("multi");
             ViewUtilsKt.setActionAndPost(message, Action.UPDATE_HOME_FRAGMENT, message);
         } else {
-            EventMsg requestEvent = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg requestEvent = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(requestEvent, Action.UPDATE_HOME, requestEvent);
         }
         WarningSettingsView warningSettingsView2 = this$0.view;

@@ -183,7 +183,7 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                         itemAdapter.requestQueue.saveMainDevice(mainDevice)
                         Business.updateMainDevice(mainDevice)
                     }
-                    UtilityHelper.updateHomeVersion(paramVerResponse, Business)?.let {
+                    UtilityHelper.updateParamVerAndGetHome(paramVerResponse, Business)?.let {
                         itemAdapter.requestQueue.saveHome(it)
                     }
                     EventMsgFactory.create("multi").run {
@@ -191,7 +191,7 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                     }
                     return
                 } else {
-                    UtilityHelper.createTargetMsg("HomeFragment").run {
+                    UtilityHelper.createEventMsg("HomeFragment").run {
                         this.setActionAndPost(Action.UPDATE_HOME, this)
                     }
                     return
@@ -220,14 +220,14 @@ class ResultDispatcher(val target: Any?, val value: Any?, val extra: Any?, val h
                         deviceSettingsPresenter.loader.saveMainDevice(mainDevice2)
                         Business.updateMainDevice(mainDevice2)
                     }
-                    UtilityHelper.updateHomeVersion(paramVerResponse2, Business)?.let {
+                    UtilityHelper.updateParamVerAndGetHome(paramVerResponse2, Business)?.let {
                         deviceSettingsPresenter.loader.saveHome(it)
                     }
                     EventMsgFactory.create("multi").run {
                         this.setActionAndPost(Action.UPDATE_HOME_FRAGMENT, this)
                     }
                 } else {
-                    UtilityHelper.createTargetMsg("HomeFragment").run {
+                    UtilityHelper.createEventMsg("HomeFragment").run {
                         this.setActionAndPost(Action.UPDATE_HOME, this)
                     }
                 }

@@ -34,7 +34,7 @@ import com.haibin.calendarview.CalendarView;
 
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
-import app.dispatch2.EventSender;
+import app.ui.adapter.ViewUtilsKt;
 import app.home.actions.FaqHintCancelAction;
 import app.home.actions.FaqHintDismissAction;
 import app.home.actions.FaqHintSettingsAction;
@@ -124,14 +124,14 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     }
                     if (z2) {
                         HintDialog.DialogBuilder dialogBuilder = new HintDialog.DialogBuilder(faqFragment.getHostContext());
-                        MiscUtils.setHint(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, dialogBuilder);
+                        MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, dialogBuilder);
                         dialogBuilder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), new FaqHintCancelAction(faqFragment));
                         dialogBuilder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT), new FaqHintSettingsAction(faqFragment));
                         dialogBuilder.fitHintGravity(false).show();
                         return;
                     }
                     HintDialog.DialogBuilder dialogBuilder2 = new HintDialog.DialogBuilder(faqFragment.getHostContext());
-                    MiscUtils.setHint(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_PERM_COMMON_HINT, dialogBuilder2);
+                    MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_GET_CAMERA_PERM_COMMON_HINT, dialogBuilder2);
                     dialogBuilder2.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT), new FaqHintDismissAction(faqFragment));
                     dialogBuilder2.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), new FaqPermissionRequestAction(faqFragment));
                     dialogBuilder2.fitHintGravity(false).show();
@@ -394,10 +394,10 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     business.updateCurrentHomeParamVer(addMainDeviceResponse.getHomeVersion());
                     EventMsg eventMsg = new EventMsg();
                     eventMsg.setMode("multi");
-                    EventSender.send(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
+                    ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                 } else {
                     EventMsg eventMsg2 = EventMsgFactory.create("HomeFragment");
-                    EventSender.send(eventMsg2, Action.UPDATE_HOME, eventMsg2);
+                    ViewUtilsKt.setActionAndPost(eventMsg2, Action.UPDATE_HOME, eventMsg2);
                 }
                 return;
             case 14:

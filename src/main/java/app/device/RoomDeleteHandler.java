@@ -206,7 +206,7 @@ public final class RoomDeleteHandler implements Consumer {
             } else {
                 // On a mismatch only this mode asks HomeFragment for a full update. Mode 0 posts
                 // nothing on a mismatch.
-                EventMsg eventMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
                 ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
             }
         }

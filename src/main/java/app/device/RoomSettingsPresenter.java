@@ -30,7 +30,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
         // "S-room_device_sort_U_H1_R2". Reading the sort back needs exactly the same parts.
         String key = business.getSHARE_TARGET() + "-room_device_sort_" + business.getUID() + "_" + HID + "_" + RID;
         PreferenceDelegate<String> preference = new PreferenceDelegate<>(key, "");
-        ViewUtilsKt.logWithPrefix("json:", json, Logger.instance, "RoomSettingsModel");
+        ViewUtilsKt.logConcatenated("json:", json, Logger.instance, "RoomSettingsModel");
         preference.setValue(DeviceSortProps.properties[0], json);
     }
 

@@ -12,8 +12,8 @@ import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 import io.reactivex.functions.Consumer;
-import events.EventDispatcher;
-import app.dispatch2.EventMsgFactory;
+import app.ui.adapter.ViewUtilsKt;
+import app.ui.adapter.UtilityHelper;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -46,8 +46,8 @@ public final class SubDeviceAddConsumer implements Consumer {
                 }
                 // On success, HomeFragment is also asked to refresh through UPDATE_HOME, even if
                 // this view has been detached.
-                EventMsg msg = EventMsgFactory.createTargetMsg("HomeFragment");
-                EventDispatcher.setActionAndPost(msg, Action.UPDATE_HOME, msg);
+                EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
+                ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 return;
             default:
                 BleDevicePresenter bleDevicePresenter2 = this.presenter;

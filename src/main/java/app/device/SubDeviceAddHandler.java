@@ -84,7 +84,7 @@ public final class SubDeviceAddHandler implements Consumer {
                   EventBus.getDefault().post(msg);
                   currentBusiness.updateCurrentHomeParamVer(response.getHomeVersion());
                } else {
-                  EventMsg msg = UtilityHelper.eventMsgFor("HomeFragment");
+                  EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                   ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                }
             }

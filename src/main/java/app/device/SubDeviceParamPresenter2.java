@@ -48,7 +48,7 @@ public final class SubDeviceParamPresenter2 extends BasePresenter<BackActionList
          jsonObject.put("sid", subDevice != null ? subDevice.getSid() : null);
          jsonObject.put("mid", subDevice != null ? subDevice.getMid() : null);
          jsonObject.put("param", param);
-         RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+         RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                MediaType.Companion.parse("application/json; charset=utf-8"));
          Observable observable = this.homgarClient.setSubDevice(body);
          observable = BaseObservableKt.configuration(observable);

@@ -50,7 +50,7 @@ public final class SubDeviceParamPresenter3 extends BasePresenter<SecondSensorCo
             logger.getClass();
             // The full request body is logged before it is sent.
             Logger.logError(logTag, json);
-            RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+            RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable rxTransformObservable = BaseObservableKt.configuration(this.client.setSubDevice(body));
             SecondSensorCorrectionView correctionView2 = this.view;

@@ -104,7 +104,7 @@ public final class SubDevicePresenter6 extends BasePresenter<ControllerSettingsV
             jsonObject.put("param", newDevice.getParam());
          }
 
-         RequestBody body = AppUtils.toJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+         RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                  MediaType.Companion.parse("application/json; charset=utf-8"));
          Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
          BaseView boundView = this.view;

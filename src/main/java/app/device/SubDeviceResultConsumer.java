@@ -81,7 +81,7 @@ public final class SubDeviceResultConsumer implements Consumer {
                                 business.updateMainDevice(mainDevice);
                             }
                         }
-                        Home home = UtilityHelper.updateHomeVersion(response, business);
+                        Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                         if (home != null) {
                             presenter.updater.updateHome(home);
                         }
@@ -90,7 +90,7 @@ public final class SubDeviceResultConsumer implements Consumer {
                         EventMsg msg = EventMsgFactory.createModeMsg("multi");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                     } else {
-                        EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
                     SubDeviceParamView view = (SubDeviceParamView) presenter.view;
@@ -151,7 +151,7 @@ public final class SubDeviceResultConsumer implements Consumer {
                         msg.setMode("multi");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                     } else {
-                        EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     }
                     // The view is told of the deletion on both branches.

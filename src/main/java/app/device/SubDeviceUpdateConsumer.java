@@ -109,7 +109,7 @@ public final class SubDeviceUpdateConsumer implements Consumer {
                     msg.setMode("multi");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
-                    EventMsg updateHomeMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg updateHomeMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(updateHomeMsg, Action.UPDATE_HOME, updateHomeMsg);
                 }
 
@@ -170,7 +170,7 @@ public final class SubDeviceUpdateConsumer implements Consumer {
 
                     // updateHomeVersion can return null, and the loader is told only about a
                     // non-null home.
-                    Home updatedHome = UtilityHelper.updateHomeVersion(response, biz);
+                    Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, biz);
                     if (updatedHome != null) {
                         presenter.loader.updateHome(updatedHome);
                     }
@@ -178,7 +178,7 @@ public final class SubDeviceUpdateConsumer implements Consumer {
                     EventMsg multiMsg = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(multiMsg, Action.UPDATE_HOME_FRAGMENT, multiMsg);
                 } else {
-                    EventMsg updateHomeMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg updateHomeMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(updateHomeMsg, Action.UPDATE_HOME, updateHomeMsg);
                 }
 

@@ -60,7 +60,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
 import listener.LaunchAlbumSettingsOnConfirm;
-import listener.LaunchCameraSettingsOnConfirm;
 import listener.LaunchPermissionOnConfirm;
 import listener.LaunchSecondPermissionOnConfirm;
 
@@ -274,7 +273,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                         eventMsg.setMode("multi");
                         ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME_FRAGMENT, eventMsg);
                     } else {
-                        EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                     }
                     RealDeviceView realDeviceView2 = scanPresenter.view;
@@ -591,7 +590,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                         if (permanentlyDenied) {
                             HintDialog.DialogBuilder settingsBuilder = new HintDialog.DialogBuilder(backgroundFragment.getAppContext());
                             MiscUtils.showHintDialog(TextManager.lookup, StringKey.ANDROID_PERM_DENIED_HINT, settingsBuilder);
-                            settingsBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), new LaunchCameraSettingsOnConfirm(backgroundFragment));
+                            settingsBuilder.setConfirmListener(TextManager.lookup.getText(StringKey.BUTTON_SETTINGS_TEXT), new LaunchAlbumSettingsOnConfirm(backgroundFragment));
                             settingsBuilder.fitHintGravity(false).show();
                             return;
                         }

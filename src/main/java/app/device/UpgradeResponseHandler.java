@@ -131,7 +131,7 @@ public final class UpgradeResponseHandler implements Consumer {
 
         // After logging, loads all models on io and observes on main. Throws if no view is
         // attached.
-        Observable observable = GlobalModelUtils.Companion.getAllModels();
+        Observable observable = GlobalModelUtils.reinitialize();
         RxScheduler scheduler = RxScheduler.INSTANCE;
         Observable scheduled = observable.compose(scheduler.Obs_local_io_main());
         BaseView view2 = languagePresenter.view;

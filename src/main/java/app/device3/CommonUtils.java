@@ -1,6 +1,5 @@
 package app.device3;
 
-import app.dialog.MiscUtils;
 import android.hardware.camera2.CaptureResult;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,11 +76,6 @@ public final class CommonUtils implements ObservableTransformer {
     public static void showHintDialog(StringKey stringKey, HintDialog.DialogBuilder dialogBuilder, boolean fitGravity) {
         dialogBuilder.setSingleButtonText(TextManager.Companion.getText(stringKey));
         dialogBuilder.fitHintGravity(fitGravity).show();
-    }
-
-    // The form of MiscUtils.showToast the callers also reach here.
-    public static void showToast(Object textLookup, StringKey key) {
-        MiscUtils.showToast(textLookup, key);
     }
 
     public static void logDebug(String str, String str2, String str3) {

@@ -64,7 +64,7 @@ public final class ResetParamConsumer implements Consumer {
                 this.this$0.coroutineContext.saveMainDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
-            Home home = UtilityHelper.updateHomeVersion(response, business);
+            Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
             if (home != null) {
                 this.this$0.coroutineContext.saveHome(home);
             }
@@ -73,7 +73,7 @@ public final class ResetParamConsumer implements Consumer {
         } else {
             // When the versions are out of step, nothing from the reply is stored; HomeFragment
             // gets UPDATE_HOME instead.
-            EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
         }
         // The constructor always sets $skipSend to true, so sendDpControl is never reached from

@@ -1,7 +1,5 @@
 package app.dialog;
 
-import com.lorrotor.homgar.msg.EventMsg;
-import app.ui.adapter.ViewUtilsKt;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -43,11 +41,6 @@ public final class CommonUtils {
         // The text itself comes from the static getText.
         textLookup.getClass();
         button.setText(TextManager.TextLookup.getText(key));
-    }
-
-    // The form of MiscUtils.showToast the callers also reach here.
-    public static void showToast(Object textLookup, StringKey key) {
-        MiscUtils.showToast(textLookup, key);
     }
 
     /**
@@ -150,19 +143,6 @@ public final class CommonUtils {
         // null from this method.
         Intrinsics.checkNotNull(home);
         return home.getOwner();
-    }
-
-    // The other names the callers give getOwnerId, createIntBundle and ViewUtilsKt.matchesMode.
-    public static Integer getHomeOwner(Business business) {
-        return getOwnerId(business);
-    }
-
-    public static Bundle createEmptyBundle(String str, int i2) {
-        return createIntBundle(str, i2);
-    }
-
-    public static boolean matchesMode(EventMsg commonMsg, String paramName, String mode) {
-        return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
     }
 
     public static String concatStrings(String str, String str2, String str3, String str4) {

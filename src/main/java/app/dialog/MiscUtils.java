@@ -18,8 +18,6 @@ import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7StyleFrag
 import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
-import android.graphics.PointF;
-import app.animation.GeometryUtils;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import java.util.Arrays;
@@ -60,47 +58,6 @@ public final class MiscUtils {
     public static void showHintDialog(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
         textLookup.getClass();
         builder.setHintText(TextManager.TextLookup.getText(key));
-    }
-
-    // The other names the callers give showHintDialog and logThrowable.
-    public static void applyHintText(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
-        showHintDialog(textLookup, key, builder);
-    }
-
-    public static void setHintContent(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
-        showHintDialog(textLookup, key, builder);
-    }
-
-    public static void setContent(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
-        showHintDialog(textLookup, key, builder);
-    }
-
-    public static void setDialogContent(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
-        showHintDialog(textLookup, key, builder);
-    }
-
-    public static void showHint(Object textLookup, StringKey key) {
-        showToast(textLookup, key);
-    }
-
-    public static void setHint(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
-        showHintDialog(textLookup, key, builder);
-    }
-
-    public static void setHintMessage(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
-        showHintDialog(textLookup, key, builder);
-    }
-
-    public static void logStackTrace(Throwable th, Logger logger, String str) {
-        logThrowable(th, logger, str);
-    }
-
-    public static void logException(Throwable th, Logger logger, String str) {
-        logThrowable(th, logger, str);
-    }
-
-    public static void logError(Throwable th, Logger logger, String str) {
-        logThrowable(th, logger, str);
     }
 
     /**
@@ -175,17 +132,9 @@ public final class MiscUtils {
         return home.getRightCode();
     }
 
-    // The other names the callers give concatCharInt, getTrimmedTextLength and GeometryUtils.add.
-    public static String concat(char c, int i2) {
-        return concatCharInt(c, i2);
-    }
-
+    // The other name the callers give getTrimmedTextLength.
     public static int checkedLength(EditDialog editDialog, String str, String str2, String str3, String str4) {
         return getTrimmedTextLength(editDialog, str, str2, str3, str4);
-    }
-
-    public static PointF addPoints(PointF pointF, PointF pointF2) {
-        return GeometryUtils.add(pointF, pointF2);
     }
 
     public static String concatCharInt(char c, int i2) {

@@ -15,7 +15,7 @@ import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import text.StringKey;
 import app.text.TextManager;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 import app.ui.ClickBinder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -94,7 +94,7 @@ public final class ChannelSelectDialog extends BaseDialog {
             cancel.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT));
         }
 
-        int color = ColorUtils.getColor(context, 1);
+        int color = ThemeColors.getColor(context, 1);
         // One filter instance is shared by all three icons. SRC_IN paints the icon's opaque pixels
         // in the given color.
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);

@@ -8,7 +8,7 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Link span whose click runs onClickAction. Its text is drawn underlined, in a color looked up
@@ -39,7 +39,7 @@ public final class ColoredLinkSpan extends ClickableSpan {
         // The context is read on every draw, from the dialog that hosts the span.
         Context context = durationPickerDialog.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        textPaint.setColor(ColorUtils.getColor(context, 1));
+        textPaint.setColor(ThemeColors.getColor(context, 1));
         textPaint.setUnderlineText(true);
     }
 }

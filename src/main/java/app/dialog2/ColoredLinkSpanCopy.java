@@ -8,7 +8,7 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Apart from its name, this behaves exactly like ColoredLinkSpan: the click runs onClickAction and
@@ -38,7 +38,7 @@ public final class ColoredLinkSpanCopy extends ClickableSpan {
         DurationPickerDialog durationPickerDialog = this.host;
         Context context = durationPickerDialog.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        textPaint.setColor(ColorUtils.getColor(context, 1));
+        textPaint.setColor(ThemeColors.getColor(context, 1));
         textPaint.setUnderlineText(true);
     }
 }

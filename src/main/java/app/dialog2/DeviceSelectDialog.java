@@ -138,7 +138,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
      */
     @Subscribe
     public final void dealMsg(EventMsg eventBusMessage) {
-        if (ViewUtilsKt.isMsgType(eventBusMessage, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(eventBusMessage, "msg", "multi")) {
             Action action = eventBusMessage.getAction();
             boolean shouldHandle = false;
             if (action != null) {
@@ -178,7 +178,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
                     // thread.
                     Fragment fragment = this.fragment;
                     if (fragment != null) {
-                        Activity hostActivity = ReactViewUtils.getBaseActivity(fragment);
+                        Activity hostActivity = ReactViewUtils.getHomGarActivity(fragment);
                         if (null != hostActivity) {
                             Runnable r = new DeviceTaskRunnable(this, subDevicePanelsByMID, canManage, 1);
                             hostActivity.runOnUiThread(r);
@@ -207,7 +207,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
 
                     Fragment fragment = this.fragment;
                     if (fragment != null) {
-                        Activity hostActivity = ReactViewUtils.getBaseActivity(fragment);
+                        Activity hostActivity = ReactViewUtils.getHomGarActivity(fragment);
                         if (null != hostActivity) {
                             Runnable r = new DeviceTaskRunnable(this, allSubDeviceBeansByMid, canManage, 1);
                             hostActivity.runOnUiThread(r);
@@ -348,7 +348,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
 
                 Fragment fragment = this.dialog.fragment;
                 if (fragment != null) {
-                    Activity hostActivity = ReactViewUtils.getBaseActivity(fragment);
+                    Activity hostActivity = ReactViewUtils.getHomGarActivity(fragment);
                     if (null != hostActivity) {
                         // Runs on the UI thread and hands canManage to the adapter together with
                         // the panels.
@@ -376,7 +376,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
 
                 Fragment fragment = this.dialog.fragment;
                 if (fragment != null) {
-                    Activity hostActivity = ReactViewUtils.getBaseActivity(fragment);
+                    Activity hostActivity = ReactViewUtils.getHomGarActivity(fragment);
                     if (null != hostActivity) {
                         hostActivity.runOnUiThread(new EmptyDeviceListRunnable(this, allSubDeviceBeansByMid, canManage));
                     }

@@ -64,7 +64,7 @@ public final class DeviceSelectListener implements DevicePanelAdapter2.OnDeviceC
                     // fragment is set. A fragment without a host activity returns early, so the
                     // dialog stays open.
                     if (fragment != null ) {
-                        HomGarBaseActivity hostActivity = ReactViewUtils.getBaseActivity(fragment);
+                        HomGarBaseActivity hostActivity = ReactViewUtils.getHomGarActivity(fragment);
                         if (null == hostActivity) {
                             return;
                         }

@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import app.ui.ClickBinder;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Bottom-anchored sheet with two mode rows. What the rows mean, and which codes they report,
@@ -127,7 +127,7 @@ public final class ModeSelectDialog extends BaseDialog {
         }
 
         // Handle color filtering
-        int accentColor = ColorUtils.resolveColor(context, 1);
+        int accentColor = ThemeColors.getColor(context, 1);
         // SRC_IN paints the icon's opaque pixels in the accent color and keeps the icon's shape.
         // Both icons share this one filter.
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(

@@ -19,7 +19,7 @@ import com.lorrotor.homgar.bean.PlanBeanNew;
 import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.ClickBinder;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Bottom sheet offering water-usage or duration plan control; the current mode gets a check mark
@@ -82,7 +82,7 @@ public final class PlanTypeDialog extends BaseDialog {
         if (!Intrinsics.areEqual("BrandAlpha", "BrandBeta")) {
             this.cancelText = (TextView) findViewById(R.id.tvCancel);
         }
-        ViewUtilsKt.setLocalizedText(TextManager.lookup, StringKey.COMMON_WATER_CONSUMPTION, this.volumeText);
+        ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.COMMON_WATER_CONSUMPTION, this.volumeText);
         this.durationText.setText(TextManager.Companion.getText(StringKey.PLAN_SETTINGS_DURATION));
         TextView textView = this.cancelText;
         if (textView != null) {
@@ -90,7 +90,7 @@ public final class PlanTypeDialog extends BaseDialog {
         }
         // SRC_IN keeps each check mark's shape but paints it in the filter colour; both marks
         // share one filter.
-        PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(ColorUtils.getColor(context, 1), PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(ThemeColors.getColor(context, 1), PorterDuff.Mode.SRC_IN);
         imageView.setColorFilter(porterDuffColorFilter);
         imageView2.setColorFilter(porterDuffColorFilter);
         // Show the check mark for the current mode

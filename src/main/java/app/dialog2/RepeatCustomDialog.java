@@ -24,7 +24,7 @@ import listener.HumiditySectionListener;
 import listener.MultiClickListener;
 import items.ItemClickListener;
 import kotlin.collections.ArraysKt;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 import app.ui.ClickBinder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -163,7 +163,7 @@ public final class RepeatCustomDialog extends BaseDialog {
             // A negated state id matches when the view is not selected, so setSelected alone swaps
             // between the empty and checked images.
             stateListDrawable.addState(ArraysKt.toIntArray(new Integer[]{-android.R.attr.state_selected}), context.getDrawable(R.mipmap.img_checkbox));
-            stateListDrawable.addState(ArraysKt.toIntArray(new Integer[]{android.R.attr.state_selected}), ColorUtils.getDrawable(context, R.mipmap.img_checkbox_checked));
+            stateListDrawable.addState(ArraysKt.toIntArray(new Integer[]{android.R.attr.state_selected}), ThemeColors.getDrawable(context, R.mipmap.img_checkbox_checked));
             switch (i) {
                 case 0:
                     sundaySelected.setImageDrawable(stateListDrawable);

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import app.ui.ClickBinder;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Bottom dialog with six repeat rows, each with its own check icon. repeatType decides which rows
@@ -150,7 +150,7 @@ public final class RepeatDialog extends BaseDialog {
         this.cancelButton.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT));
         this.confirmButton.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT));
         // One drawable instance is shared by all six icons. Only their visibility changes later.
-        Drawable drawable = ColorUtils.getDrawable(context, R.mipmap.home_list_selected);
+        Drawable drawable = ThemeColors.getDrawable(context, R.mipmap.home_list_selected);
         this.selectedIcon1.setImageDrawable(drawable);
         this.selectedIcon2.setImageDrawable(drawable);
         this.selectedIcon3.setImageDrawable(drawable);

@@ -19,7 +19,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.ClickBinder;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Bottom sheet of five snooze choices addressed by index 0 to 4; the preselected index gets the
@@ -119,7 +119,7 @@ public final class SnoozeDialog extends BaseDialog {
         }
         TextView textView = this.cancelText;
         if (textView != null) {
-            ViewUtilsKt.setLocalizedText(TextManager.lookup, StringKey.BUTTON_CANCEL_TEXT, textView);
+            ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.BUTTON_CANCEL_TEXT, textView);
         }
         // The unit is appended with no separator: with a unit of "min", row 2 shows "5min".
         String unit = TextManager.Companion.getText(StringKey.TIME_MINUTE_S);
@@ -131,7 +131,7 @@ public final class SnoozeDialog extends BaseDialog {
         this.value4Text.setText("15" + unit);
         this.value5Text.setText("20" + unit);
         // One drawable instance is shared by all five marks; only their visibility differs.
-        Drawable drawable = ColorUtils.getDrawable(context, R.mipmap.home_list_selected);
+        Drawable drawable = ThemeColors.getDrawable(context, R.mipmap.home_list_selected);
         imageView.setImageDrawable(drawable);
         imageView2.setImageDrawable(drawable);
         imageView3.setImageDrawable(drawable);

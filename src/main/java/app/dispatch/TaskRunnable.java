@@ -58,6 +58,7 @@ import java.util.ArrayList;
 
 
 import kotlin.jvm.internal.Intrinsics;
+import wifi.WifiUtils;
 
 /**
  * Runs one of many small jobs chosen by kind, casting target to the type that kind expects. A kind
@@ -304,7 +305,7 @@ public final class TaskRunnable implements Runnable {
                             return;
                         }
                         return;
-                    } else if (!WifiHelper.is5G(permissionHelper.activity)) {
+                    } else if (!WifiUtils.is5GWiFi(permissionHelper.activity)) {
                         return;
                     } else {
                         Dialog dialog3 = permissionHelper.wifiDialog;

@@ -50,7 +50,7 @@ import app.camera.ZoomListener
 import app.device.ParamUpdateConsumer
 import app.data.store.LocalDataStore
 import app.util.ExceptionUtil
-import app.helpers.EventPoster
+import app.ui.adapter.ViewUtilsKt
 import app.helpers.HomeMessages
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -129,7 +129,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     Business.mHome = Business.mSettingHome?.copy()
                     val msg = EventMsg()
                     msg.mode = "multi"
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 }
                 (presenter.view as? UnitSettingsView)?.onUnitChanged()
             }
@@ -167,7 +167,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                                     saveModelsObs.`as`(view.bindAutoDispose<Any?>())
                                         .subscribe(ParamUpdateConsumer(responseObject, presenter, modelVerDelegate, 1))
                                 } else {
-                                    val localModelsObs = GlobalModelUtils.loadLocalModels()
+                                    val localModelsObs = GlobalModelUtils.reinitialize()
                                         .compose(RxScheduler.Obs_local_io_main())
                                     val view = presenter.view!!
                                     localModelsObs.`as`(view.bindAutoDispose<Any?>())
@@ -331,10 +331,10 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     Business.setSubInfo()
                     val msg = EventMsg()
                     msg.mode = "multi"
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
                     val msg = HomeMessages.createTargetMsg("HomeFragment")
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
                 presenter.view?.onDeviceChanged()
             }
@@ -362,10 +362,10 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                         presenter.handler.onHomeChanged(newHome)
                     }
                     val msg = EventMsgFactory.createModeMsg("multi")
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
                     val msg = HomeMessages.createTargetMsg("HomeFragment")
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
                 presenter.view?.onSubDeviceUpdated()
             }
@@ -406,10 +406,10 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                         service.model.refreshHome(currentHome)
                     }
                     val msg = EventMsgFactory.createModeMsg("multi")
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
                     val msg = HomeMessages.createTargetMsg("HomeFragment")
-                    EventPoster.setActionAndPost(msg, Action.UPDATE_HOME, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
             }
         }

@@ -120,7 +120,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                     msg.mode = "multi"
                     setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
-                    val msg = UtilityHelper.createTargetMsg("HomeFragment")
+                    val msg = UtilityHelper.createEventMsg("HomeFragment")
                     setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
                 presenter.view?.hideLoading()

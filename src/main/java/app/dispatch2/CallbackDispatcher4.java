@@ -179,7 +179,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 // There is no loading indicator to hide here. Both kinds of error end in
                 // onAddFailed, carrying either the server message or the unknown-error text.
                 if (error instanceof ApiException) {
-                    String string = AppUtils.stringBuilder("添加失败： ").append(((ApiException) error).getDisplayMessage()).toString();
+                    String string = AppUtils.newBuilderWith("添加失败： ").append(((ApiException) error).getDisplayMessage()).toString();
                     Logger.logError(bleDevicePresenter.tag, string);
                     errorMessage = ((ApiException) error).getDisplayMessage();
                 } else {
@@ -344,7 +344,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 // The timestamp is logged only when exactly one event came back. Lists of any
                 // other size, including empty, are passed on without it.
                 if (arrayList.size() == 1) {
-                    String string2 = AppUtils.stringBuilder("eventBean: ").append(arrayList.get(0).getTimestamp()).toString();
+                    String string2 = AppUtils.newBuilderWith("eventBean: ").append(arrayList.get(0).getTimestamp()).toString();
                     Logger.logError(eventPresenter.tag, string2);
                 }
                 EventView eventView = eventPresenter.view;
@@ -369,10 +369,10 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                     // both places.
                     if (apiException2.getCode() == 1) {
                         EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                        ViewUtilsKt.postAction(msg, Action.UPDATE_HOME, msg);
+                        ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                     } else if (apiException2.getCode() == 2 || apiException2.getCode() == 4) {
                         EventMsg msg2 = UtilityHelper.createEventMsg("HomeFragment");
-                        ViewUtilsKt.postAction(msg2, Action.UPDATE_STATUS, msg2);
+                        ViewUtilsKt.setActionAndPost(msg2, Action.UPDATE_STATUS, msg2);
                     } else if (apiException2.getCode() != 3) {
                         DeviceControlView controlView2 = (DeviceControlView) controlPresenter.view;
                         if (controlView2 != null) {
@@ -504,10 +504,10 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                     ApiException apiException3 = (ApiException) error;
                     if (apiException3.getCode() == 1) {
                         EventMsg msg3 = UtilityHelper.createEventMsg("HomeFragment");
-                        ViewUtilsKt.postAction(msg3, Action.UPDATE_HOME, msg3);
+                        ViewUtilsKt.setActionAndPost(msg3, Action.UPDATE_HOME, msg3);
                     } else if (apiException3.getCode() == 2 || apiException3.getCode() == 4) {
                         EventMsg msg4 = UtilityHelper.createEventMsg("HomeFragment");
-                        ViewUtilsKt.postAction(msg4, Action.UPDATE_STATUS, msg4);
+                        ViewUtilsKt.setActionAndPost(msg4, Action.UPDATE_STATUS, msg4);
                     } else if (apiException3.getCode() != 3) {
                         SubDeviceControlView subControlView2 = (SubDeviceControlView) subControlPresenter.view;
                         if (subControlView2 != null) {

@@ -169,7 +169,7 @@ public final class CallbackRunnable implements Runnable {
                 }
                 // Add-device pages are finished whether or not the device or the activity was
                 // found.
-                HomgarApp.Companion.getInstance().finishAddDevicePages();
+                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
                 break;
             }
 
@@ -306,7 +306,7 @@ public final class CallbackRunnable implements Runnable {
                 }
                 // As with the AP flow, add-device pages are finished even when no device matches
                 // the did.
-                HomgarApp.Companion.getInstance().finishAddDevicePages();
+                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
                 break;
             }
 

@@ -53,14 +53,14 @@ public final class DeviceRenameConsumer implements Consumer {
                 store.dispatchDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
-            Home updatedHome = UtilityHelper.updateHomeVersion(response, business);
+            Home updatedHome = UtilityHelper.updateParamVerAndGetHome(response, business);
             if (updatedHome != null) {
                 store.dispatchHome(updatedHome);
             }
             EventMsg msg = EventMsgFactory.create("multi");
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
         } else {
-            EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+            EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
         }
         DeviceNetworkView namedView = presenter.view;

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.smartPlus.bean.DeviceBean
 import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import app.dispatch.DispatchRunnable
 import app.util.Defaults
-import app.helpers.AppUtils
+import app.activity.ReactViewUtils
 import com.lorrotor.homgar.api.http.response.LogResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import app.text.Logger
@@ -190,7 +190,7 @@ class DispatchRunnable2(
                 MessageBus.getInstance().post(msg)
                 if (backgroundSelectFragment.isFragmentAlive())
                 {
-                    val activity = AppUtils.findActivity(backgroundSelectFragment)
+                    val activity = ReactViewUtils.getHomGarActivity(backgroundSelectFragment)
                     activity?.runOnUiThread(androidx.activity.TaskRunnable(backgroundSelectFragment, 13))
                 }
             }

@@ -227,7 +227,7 @@ public final class DispatchTask implements Runnable {
                     // When H2() is false or no activity is found, the found device is dropped
                     // without any callback.
                     if (addMainDeviceApFragment.isAttachedToActivity()) {
-                        Activity activity = ReactViewUtils.findActivity(addMainDeviceApFragment);
+                        Activity activity = ReactViewUtils.getHomGarActivity(addMainDeviceApFragment);
                         if (activity != null) {
                             activity.runOnUiThread(new DispatchRunnable2(addMainDeviceApFragment, 18, foundDevice));
                         }
@@ -242,7 +242,7 @@ public final class DispatchTask implements Runnable {
                     // activity checks as case 17 decide whether the UI step runs.
                     Thread.sleep(1500L);
                     if (addMainDeviceFragment.isAttachedToActivity()) {
-                        Activity activity2 = ReactViewUtils.findActivity(addMainDeviceFragment);
+                        Activity activity2 = ReactViewUtils.getHomGarActivity(addMainDeviceFragment);
                         if (activity2 != null) {
                             activity2.runOnUiThread(new DispatchRunnable2(device, 20, addMainDeviceFragment));
                         }
@@ -334,7 +334,7 @@ public final class DispatchTask implements Runnable {
                             new Thread(new AddMainDeviceDelayedTask(addMainDeviceFragment2, 0)).start();
                             return;
                         } else if (addMainDeviceFragment2.isAttachedToActivity()) {
-                            Activity activity3 = ReactViewUtils.findActivity(addMainDeviceFragment2);
+                            Activity activity3 = ReactViewUtils.getHomGarActivity(addMainDeviceFragment2);
                             if (activity3 != null) {
                                 activity3.runOnUiThread(new AddMainDeviceTimeoutLauncher(addMainDeviceFragment2, 0));
                                 return;
@@ -434,7 +434,7 @@ public final class DispatchTask implements Runnable {
                     // This blocks for 100 ms before posting the dialog step to the UI thread. Only
                     // the presence of an activity is checked here.
                     Thread.sleep(100L);
-                    Activity activity4 = ReactViewUtils.findActivity(hCS008FRFWarningFragment);
+                    Activity activity4 = ReactViewUtils.getHomGarActivity(hCS008FRFWarningFragment);
                     if (activity4 != null) {
                         activity4.runOnUiThread(new DispatchRunnable2(dialog, 23, hCS008FRFWarningFragment));
                         return;
@@ -447,7 +447,7 @@ public final class DispatchTask implements Runnable {
                     // This blocks for 100 ms before posting the dialog step to the UI thread. Only
                     // the presence of an activity is checked here.
                     Thread.sleep(100L);
-                    Activity activity5 = ReactViewUtils.findActivity(hTV113FRF_V4AutoFlushingFragment);
+                    Activity activity5 = ReactViewUtils.getHomGarActivity(hTV113FRF_V4AutoFlushingFragment);
                     if (activity5 != null) {
                         activity5.runOnUiThread(new DispatchRunnable2(dialog2, 24, hTV113FRF_V4AutoFlushingFragment));
                         return;

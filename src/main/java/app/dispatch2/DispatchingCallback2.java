@@ -252,11 +252,11 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
                     // server's message.
                     int errorCode = ((ApiException) throwable12).getCode();
                     if (errorCode == 1) {
-                        EventMsg msg30 = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg msg30 = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg30, Action.UPDATE_HOME, msg30);
                         break;
                     } else if (errorCode == 2 || errorCode == 4) {
-                        EventMsg msg31 = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg msg31 = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(msg31, Action.UPDATE_STATUS, msg31);
                         break;
                     } else if (errorCode != 3) {

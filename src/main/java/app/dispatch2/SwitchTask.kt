@@ -43,7 +43,7 @@ class SwitchTask(
                             // Flag 0 pops down to the named entry but keeps it on the stack.
                             supportFragmentManager.popBackStackImmediate(string, 0)
                             if (event.data2 != null) {
-                                EventBus.getDefault().post(UtilityHelper.createTargetMsg(string).apply {
+                                EventBus.getDefault().post(UtilityHelper.createEventMsg(string).apply {
                                     action = Action.FRAGMENT_ROUTER
                                     data1 = event.data2 as String
                                 })

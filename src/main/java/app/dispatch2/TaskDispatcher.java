@@ -149,7 +149,7 @@ public final class TaskDispatcher implements Consumer {
                         EventBus.getDefault().post(entity);
                         business.updateCurrentHomeParamVer(response.getHomeVersion());
                     } else {
-                        EventMsg entity2 = UtilityHelper.createTargetMsg("HomeFragment");
+                        EventMsg entity2 = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(entity2, Action.UPDATE_HOME, entity2);
                     }
                 }
@@ -182,7 +182,7 @@ public final class TaskDispatcher implements Consumer {
                             .append(((ApiException) th).getDisplayMessage()).toString();
                     Logger.logError(tag3, s);
                 } else {
-                    MiscUtils.logException(th, Logger.instance, deviceNetworkPresenter.tag);
+                    MiscUtils.logThrowable(th, Logger.instance, deviceNetworkPresenter.tag);
                 }
                 // The view is read again rather than reused, so a view detached in the meantime
                 // (null) is skipped.
@@ -206,7 +206,7 @@ public final class TaskDispatcher implements Consumer {
                 if (th2 instanceof ApiException) {
                     EventMsgFactory.logApiError((ApiException) th2, Logger.instance, homeCreatePresenter.tag);
                 } else {
-                    MiscUtils.logException(th2, Logger.instance, homeCreatePresenter.tag);
+                    MiscUtils.logThrowable(th2, Logger.instance, homeCreatePresenter.tag);
                 }
 
                 HomeCreateCallback homeCreateCallback2 = (HomeCreateCallback) homeCreatePresenter.view;
@@ -253,7 +253,7 @@ public final class TaskDispatcher implements Consumer {
                         business2.updateMainDevice(mainDevice2);
                     }
 
-                    Home mHome4 = UtilityHelper.updateHomeVersion(paramVerResponse, business2);
+                    Home mHome4 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business2);
                     if (mHome4 != null) {
                         // Only a non-null home returned by the version update is cached.
                         subDevicePresenter.paramCache.onHomeChanged(mHome4);
@@ -263,7 +263,7 @@ public final class TaskDispatcher implements Consumer {
                 } else {
                     // On a version gap, the sub device is not merged locally; the home fragment
                     // reloads instead.
-                    EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 SubDeviceStateView subDeviceStateView2 = (SubDeviceStateView) subDevicePresenter.view;
@@ -420,7 +420,7 @@ public final class TaskDispatcher implements Consumer {
                     Logger.logError(tag6, s2);
                     string2 = exception.getDisplayMessage();
                 } else {
-                    MiscUtils.logException(th3, Logger.instance, basePresenter.tag);
+                    MiscUtils.logThrowable(th3, Logger.instance, basePresenter.tag);
                     string2 = TextManager.TextLookup.getString(StringKey.UNKNOWN_ERROR);
                 }
                 SubDeviceView subDeviceView = (SubDeviceView) basePresenter.view;

@@ -178,7 +178,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, verifyCodePresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, verifyCodePresenter.tag);
                     BindVerifyCodeView fallbackView = verifyCodePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -216,7 +216,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, tokenClientPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, tokenClientPresenter.tag);
                     TokenView fallbackView = tokenClientPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -238,7 +238,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, subDevicePresenter6.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, subDevicePresenter6.tag);
                     ControllerSettingsView fallbackView = subDevicePresenter6.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -260,7 +260,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, subDevicePresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, subDevicePresenter.tag);
                     SubDeviceView fallbackView = subDevicePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -318,7 +318,7 @@ public final class TaskDispatcher2 implements Consumer {
                         }
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, softUpdatePresenter2.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, softUpdatePresenter2.tag);
                     LoadingView fallbackView = softUpdatePresenter2.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -340,7 +340,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, subDeviceUpdatePresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, subDeviceUpdatePresenter.tag);
                     DeviceDeleteView fallbackView = subDeviceUpdatePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -359,7 +359,7 @@ public final class TaskDispatcher2 implements Consumer {
                     String tag = subDeviceStatusPresenter.tag;
                     EventMsgFactory.logApiException((ApiException) error, logger, tag);
                 } else {
-                    MiscUtils.logException(error, Logger.instance, subDeviceStatusPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, subDeviceStatusPresenter.tag);
                 }
                 return;
             }
@@ -376,7 +376,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, subDeviceParamPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, subDeviceParamPresenter.tag);
                     SubDeviceParamView fallbackView = subDeviceParamPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -417,7 +417,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, statisticsPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, statisticsPresenter.tag);
                     SubDeviceDeleteView fallbackView = statisticsPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -439,7 +439,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, devicePresenter2.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, devicePresenter2.tag);
                     DeviceSettingsView2 fallbackView = devicePresenter2.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -465,7 +465,7 @@ public final class TaskDispatcher2 implements Consumer {
                         }
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, softUpdatePresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, softUpdatePresenter.tag);
                     SoftUpdateView fallbackView = softUpdatePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -494,7 +494,7 @@ public final class TaskDispatcher2 implements Consumer {
                         ViewUtilsKt.setActionAndPost(targetMsg, Action.SYNC_INVITE_NOTICE, targetMsg);
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, inviteHomePresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, inviteHomePresenter.tag);
                     HomeManagementView fallbackView = inviteHomePresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -627,7 +627,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, memberRightController.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, memberRightController.tag);
                     MemberRightView fallbackView = memberRightController.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
@@ -652,7 +652,7 @@ public final class TaskDispatcher2 implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logException(error, Logger.instance, deviceSettingsPresenter.tag);
+                    MiscUtils.logThrowable(error, Logger.instance, deviceSettingsPresenter.tag);
                     ParamUpdateView fallbackView = deviceSettingsPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;

@@ -19,15 +19,6 @@ public final class LoadScreen {
     public static ImageView loadingImage = null;
     public static final String TAG = LoadScreenControl.class.getSimpleName();
 
-    // The form of LoadScreenControl.show and hide the callers also reach here.
-    public static void show(BaseRnActivity baseRnActivity) {
-        LoadScreenControl.show(baseRnActivity);
-    }
-
-    public static void hide() {
-        LoadScreenControl.hide();
-    }
-
     public static final class LoadScreenControl {
 
         public static void show(BaseRnActivity baseRnActivity) {

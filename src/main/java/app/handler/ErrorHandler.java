@@ -97,6 +97,7 @@ import app.dispatch2.EventMsgFactory;
 import app.base.BaseView;
 import io.reactivex.ObservableOnSubscribe;
 import kotlin.Unit;
+import app.ui.adapter.ViewUtilsKt;
 
 // Shared callback for several presenters; kind selects the handler used by accept.
 public final class ErrorHandler implements ActivityResultCallback, ObservableOnSubscribe, ResultConsumer {
@@ -350,8 +351,8 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 }
                 // The UPDATE_HOME message goes out before the view check, so the home screen is
                 // told to update even when this view has detached.
-                EventMsg msg = UtilityHelper.createTargetMsg("HomeFragment");
-                EventMsgFactory.setActionAndPost(msg, Action.UPDATE_HOME, msg);
+                EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
+                ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 DisplacementView displacementView = (DisplacementView) presenter.view;
                 if (displacementView != null) {
                     displacementView.refresh();

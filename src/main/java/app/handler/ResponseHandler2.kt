@@ -10,8 +10,8 @@ import app.device.mvp.CountryView
 import app.device.mvp.MemberRightView
 import mvp.MemberSettingsView
 import app.device.mvp.ResetPasswordView
-import app.dispatch2.EventMsgFactory
-import app.ui.adapter.UtilityHelper as EventTargets
+import app.ui.adapter.ViewUtilsKt
+import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.response.AddBleSubDeviceResponse
 import com.lorrotor.homgar.api.http.response.ParamVerResponse
@@ -89,8 +89,8 @@ class ResponseHandler2(
                     }
                 }
 
-                val event = EventTargets.targetMsg("HomeFragment")
-                EventMsgFactory.setActionAndPost(event, Action.UPDATE_HOME, event)
+                val event = UtilityHelper.createEventMsg("HomeFragment")
+                ViewUtilsKt.setActionAndPost(event, Action.UPDATE_HOME, event)
 
                 (_this.view as BleDeviceView?)?.onSubDeviceAdded(info.did!!)
 
@@ -169,7 +169,7 @@ class ResponseHandler2(
 
                         event.mode = "multi"
 
-                        EventMsgFactory.setActionAndPost(event, Action.UPDATE_HOME_FRAGMENT, event)
+                        ViewUtilsKt.setActionAndPost(event, Action.UPDATE_HOME_FRAGMENT, event)
 
                     }
 
@@ -183,8 +183,8 @@ class ResponseHandler2(
 
                 Business.mSettingHome?.homeVersion = -1L
 
-                val event = EventTargets.targetMsg("HomeFragment")
-                EventMsgFactory.setActionAndPost(event, Action.UPDATE_HOME, event)
+                val event = UtilityHelper.createEventMsg("HomeFragment")
+                ViewUtilsKt.setActionAndPost(event, Action.UPDATE_HOME, event)
 
                 (_this.view as CountryView?)?.onZoneUpdated()
 

@@ -6,8 +6,6 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import app.activity.ReactViewUtils;
-import com.lorrotor.homgar.base.HomGarBaseActivity;
 
 
 import com.alibaba.sdk.android.error.ErrorCode;
@@ -102,11 +100,6 @@ public final class AppUtils implements ObservableTransformer, Consumer {
 		return errorDefine.defineSdkError(errorKey).msg(message).solution(solution).build();
 	}
 
-	// The form of ReactViewUtils.getHomGarActivity the callers also reach here.
-	public static HomGarBaseActivity findActivity(Fragment fragment) {
-		return ReactViewUtils.getHomGarActivity(fragment);
-	}
-
 	/**
 	 * A current home is required. checkNotNull runs before getHid, so a missing home fails here
 	 * instead of later.
@@ -173,31 +166,7 @@ public final class AppUtils implements ObservableTransformer, Consumer {
 		return builder;
 	}
 
-	// The other names the callers give newBuilderWith, appendStringAndChar and createJsonBody.
-	public static StringBuilder newBuilder(String arg0) {
-		return newBuilderWith(arg0);
-	}
-
-	public static StringBuilder newStringBuilder(String arg0) {
-		return newBuilderWith(arg0);
-	}
-
-	public static StringBuilder stringBuilder(String arg0) {
-		return newBuilderWith(arg0);
-	}
-
-	public static StringBuilder stringBuilderOf(String arg0) {
-		return newBuilderWith(arg0);
-	}
-
-	public static String appendWithSeparator(StringBuilder arg0, String arg1, char c) {
-		return appendStringAndChar(arg0, arg1, c);
-	}
-
-	public static RequestBody toJsonBody(JSONObject jsonObject, String logMessage, RequestBody.Companion companion, MediaType mediaType) {
-		return createJsonBody(jsonObject, logMessage, companion, mediaType);
-	}
-
+	// The other name the callers give createJsonBody.
 	public static RequestBody toRequestBody(JSONObject jsonObject, String logMessage, RequestBody.Companion companion, MediaType mediaType) {
 		return createJsonBody(jsonObject, logMessage, companion, mediaType);
 	}

@@ -1,6 +1,6 @@
 package app.helpers
 
-import app.dispatch2.EventMsgFactory
+import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.Home
 import com.lorrotor.homgar.msg.EventMsg
@@ -9,7 +9,7 @@ import com.lorrotor.homgar.msg.EventMsg
 object HomeMessages {
 
     @JvmStatic
-    fun createTargetMsg(target: String): EventMsg = EventMsgFactory.createTargetMsg(target)
+    fun createTargetMsg(target: String): EventMsg = UtilityHelper.createEventMsg(target)
 
     /**
      * Takes the home version of a change answer (any answer with a homeVersion) into the current

@@ -22,7 +22,7 @@ import app.device.mvp.SubDeviceView2;
 import app.dispatch2.EventMsgFactory;
 import app.helpers.AppUtils;
 import app.text.TextManager;
-import app.dispatch2.EventSender;
+import app.ui.adapter.ViewUtilsKt;
 import app.ui.adapter.UtilityHelper;
 import app.base.BaseView;
 import io.reactivex.functions.Consumer;
@@ -130,15 +130,15 @@ public final class DeviceUpdateHandler implements Consumer {
                     }
                     // The home version is advanced only after the device is cached, so both
                     // reflect the same server state.
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.executor.saveHome(home);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 SubDeviceParamView view = presenter.view;
                 if (view != null) {
@@ -179,15 +179,15 @@ public final class DeviceUpdateHandler implements Consumer {
                         presenter.requestGate.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.requestGate.saveHome(home);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 SettingsView view = presenter.view;
                 if (view != null) {
@@ -230,10 +230,10 @@ public final class DeviceUpdateHandler implements Consumer {
                         presenter.eventQuery.saveHome(currentHome);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 DeviceStyleView view = presenter.view;
                 if (view != null) {
@@ -275,15 +275,15 @@ public final class DeviceUpdateHandler implements Consumer {
                         presenter.limiter.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.limiter.saveHome(home);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 DeviceSettingsView2 view = presenter.view;
                 if (view != null) {
@@ -313,9 +313,9 @@ public final class DeviceUpdateHandler implements Consumer {
                         // locations "A" then "B" join as "A,B".
                         for (int index = 0; index < size; index++) {
                             if (index == errorLocations.size() - 1) {
-                                message = AppUtils.newBuilder(message).append(errorLocations.get(index)).toString();
+                                message = AppUtils.newBuilderWith(message).append(errorLocations.get(index)).toString();
                             } else {
-                                message = AppUtils.appendWithSeparator(AppUtils.newBuilder(message), errorLocations.get(index), ',');
+                                message = AppUtils.appendStringAndChar(AppUtils.newBuilderWith(message), errorLocations.get(index), ',');
                             }
                         }
                         // The joined locations go to errorLocationPref, and then the message is
@@ -359,15 +359,15 @@ public final class DeviceUpdateHandler implements Consumer {
                         presenter.executor.saveMainDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.executor.saveHome(home);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 return;
             }
@@ -405,10 +405,10 @@ public final class DeviceUpdateHandler implements Consumer {
                         presenter.policy.onHomeChanged(currentHome);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 BackgroundPickListener view = presenter.view;
                 if (view != null) {
@@ -448,15 +448,15 @@ public final class DeviceUpdateHandler implements Consumer {
                         presenter.getDisposables().onDeviceChanged(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home home = UtilityHelper.updateHomeVersion(response, business);
+                    Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
                     if (home != null) {
                         presenter.getDisposables().onHomeChanged(home);
                     }
                     EventMsg msg = EventMsgFactory.create("multi");
-                    EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
                 } else {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
-                    EventSender.send(msg, Action.UPDATE_HOME, msg);
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 SubDeviceView2 view = presenter.view;
                 if (view != null) {

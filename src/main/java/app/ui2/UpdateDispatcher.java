@@ -92,7 +92,7 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                         deviceActionPresenter.requestGate.updateDevice(mainDevice);
                         business.updateMainDevice(mainDevice);
                     }
-                    Home updateHomeVersion = UtilityHelper.updateHomeVersion(paramVerResponse, business);
+                    Home updateHomeVersion = UtilityHelper.updateParamVerAndGetHome(paramVerResponse, business);
                     if (updateHomeVersion != null) {
                         deviceActionPresenter.requestGate.updateHome(updateHomeVersion);
                     }
@@ -109,7 +109,7 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                 }
                 // Version out of step: no local state is changed, and UPDATE_HOME is posted to
                 // HomeFragment instead.
-                EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
+                EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                 ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 // The view gets onRenamed on both paths, whether or not the device was updated
                 // locally.
@@ -155,7 +155,7 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                         LocalDataStore.saveDevice(mainDevice2);
                         business2.updateMainDevice(mainDevice2);
                     }
-                    Home updateHomeVersion2 = UtilityHelper.updateHomeVersion(paramVerResponse2, business2);
+                    Home updateHomeVersion2 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse2, business2);
                     if (updateHomeVersion2 != null) {
                         upgradePresenter.getSubject().onHomeChanged(updateHomeVersion2);
                     }
@@ -168,7 +168,7 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                     }
                     return;
                 }
-                EventMsg createTargetMsg2 = UtilityHelper.createTargetMsg("HomeFragment");
+                EventMsg createTargetMsg2 = UtilityHelper.createEventMsg("HomeFragment");
                 ViewUtilsKt.setActionAndPost(createTargetMsg2, Action.UPDATE_HOME, createTargetMsg2);
                 DeviceSettingsView deviceSettingsView3 = upgradePresenter.view;
                 if (deviceSettingsView3 != null) {
@@ -210,12 +210,12 @@ public final class UpdateDispatcher implements ObservableOnSubscribe, Consumer {
                         deviceParamPresenter.requestHelper.saveDevice(mainDevice3);
                         business3.updateMainDevice(mainDevice3);
                     }
-                    Home updateHomeVersion3 = UtilityHelper.updateHomeVersion(paramVerResponse3, business3);
+                    Home updateHomeVersion3 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse3, business3);
                     if (updateHomeVersion3 != null) {
                         deviceParamPresenter.requestHelper.saveHome(updateHomeVersion3);
                     }
                 } else {
-                    EventMsg createTargetMsg3 = UtilityHelper.createTargetMsg("HomeFragment");
+                    EventMsg createTargetMsg3 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg3, Action.UPDATE_HOME, createTargetMsg3);
                 }
                 // onParamSaved is reached from both version branches.

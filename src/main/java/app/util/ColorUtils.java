@@ -3,14 +3,9 @@ package app.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.device3.CommonUtils;
 import com.google.android.gms.maps.model.LatLng;
-import app.helpers.AppUtils;
-import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
-import text.StringKey;
 import theme.ThemeColors;
 import weather.WeatherIconsKt;
 
@@ -89,62 +84,13 @@ public final class ColorUtils {
         return (color & 16777215) | (alpha << 24);
     }
 
-    // The theme colours and tinted images that the callers reach here stand in ThemeColors.
-    public static int getColor(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
+    // The theme colours that the callers reach here stand in ThemeColors.
     public static int getThemeColor(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
-    public static int resolveColor(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
-    public static int resolveThemeColor(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
-    public static int themeColor(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
-    public static int getColorByIndex(Context context, int index) {
         return ThemeColors.getColor(context, index);
     }
 
     public static int blendColorWithAlpha(Context context, int index) {
         return ThemeColors.getColor(context, index);
-    }
-
-    public static int alpha(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
-    public static Drawable getDrawable(Context context, int resId) {
-        return ThemeColors.getDrawable(context, resId);
-    }
-
-    public static Drawable getSelectedDrawable(Context context, int resId) {
-        return ThemeColors.getDrawable(context, resId);
-    }
-
-    public static Drawable loadDrawable(Context context, int resId) {
-        return ThemeColors.getDrawable(context, resId);
-    }
-
-    // The colour written as the prefix followed by the raw text (see AppUtils.parseColorString).
-    public static int parseColor(char prefix, String rawColor) {
-        return AppUtils.parseColorString(prefix, rawColor);
-    }
-
-    public static int parseColorString(char prefix, String rawColor) {
-        return AppUtils.parseColorString(prefix, rawColor);
-    }
-
-    public static int withPrefix(char prefix, String rawColor) {
-        return AppUtils.parseColorString(prefix, rawColor);
     }
 
     /** The app's version name, as the React Native screens are told it; "" when it cannot be read. */
@@ -155,12 +101,6 @@ public final class ColorUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
-    }
-
-    // The form of CommonUtils.showHintDialog the callers also reach here: one button, the text
-    // of key, and a multi-line hint set to the left.
-    public static void setButton(StringKey key, HintDialog.DialogBuilder builder) {
-        CommonUtils.showHintDialog(key, builder, false);
     }
 
     /**
@@ -199,7 +139,4 @@ public final class ColorUtils {
         WeatherIconsKt.loadWeatherIcon(context, source, imageView, weatherId, isDay);
     }
 
-    public static void setWeatherIcon(Context context, Object source, ImageView imageView, String weatherId, boolean isDay) {
-        loadWeatherIcon(context, source, imageView, weatherId, isDay);
-    }
 }

@@ -13,25 +13,4 @@ object DensityUtils {
     @JvmStatic
     fun spToPx(context: Context, sp: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp.toFloat(), context.resources.displayMetrics).toInt()
-
-    @JvmStatic
-    fun dp2px(context: Context, dp: Int): Int = dpToPx(context, dp)
-
-    @JvmStatic
-    fun dp(context: Context, dp: Int): Int = dpToPx(context, dp)
-
-    @JvmStatic
-    fun dp2pxPadding(context: Context, dp: Int): Int = dpToPx(context, dp)
-
-    @JvmStatic
-    fun dpToPixels(context: Context, dp: Int): Int = dpToPx(context, dp)
-
-    @JvmStatic
-    fun getPixels(context: Context, dp: Int): Int = dpToPx(context, dp)
-
-    @JvmStatic
-    fun dpToPxSize(context: Context, dp: Int): Int = dpToPx(context, dp)
-
-    @JvmStatic
-    fun toPx(context: Context, dp: Int): Int = dpToPx(context, dp)
 }

@@ -1,14 +1,5 @@
 package app.util;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import app.helpers.AppUtils;
-import app.helpers.TransformUtils;
-import app.ui.adapter.ViewUtilsKt;
-import com.lorrotor.homgar.msg.Action;
-import com.lorrotor.homgar.msg.EventMsg;
 import android.text.Editable;
 import android.view.View;
 
@@ -175,80 +166,6 @@ public final class ViewUtils {
     public static String errorName(int errorType) {
         // Only code 1 has a name.
         return errorType == 1 ? "ERROR" : "null";
-    }
-
-    // The other names and forms the callers give the text, event, background and home helpers
-    // of ViewUtilsKt, TransformUtils and AppUtils.
-    public static void setTextFromResult(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void setText(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void setLocalizedText(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void setTextByKey(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void setHintText(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void applyTheme(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void setActionAndPost(EventMsg commonmsg, Action action, EventMsg postMsg) {
-        ViewUtilsKt.setActionAndPost(commonmsg, action, postMsg);
-    }
-
-    public static String append(String base, char c) {
-        return appendChar(base, c);
-    }
-
-    public static String appendText(StringKey key, StringBuilder sb) {
-        return appendValue(key, sb);
-    }
-
-    public static String scaleToString(BigDecimal value, int scale, int mode, String message) {
-        return formatScaled(value, scale, mode, message);
-    }
-
-    public static boolean isType(EventMsg commonMsg, String paramName, String mode) {
-        return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
-    }
-
-    public static boolean isEventType(EventMsg commonMsg, String paramName, String mode) {
-        return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
-    }
-
-    public static boolean matchesType(EventMsg commonMsg, String paramName, String mode) {
-        return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
-    }
-
-    public static StringBuilder charToBuilder(char c) {
-        return ViewUtilsKt.charToBuilder(c);
-    }
-
-    public static void setBackgroundAndRecycle(LinearLayout target, BitmapDrawable drawable, Bitmap oldBitmap, Bitmap recycledBitmap) {
-        TransformUtils.setBackgroundAndRecycle(target, drawable, oldBitmap, recycledBitmap);
-    }
-
-    public static void applyBackground(LinearLayout target, BitmapDrawable drawable, Bitmap oldBitmap, Bitmap recycledBitmap) {
-        TransformUtils.setBackgroundAndRecycle(target, drawable, oldBitmap, recycledBitmap);
-    }
-
-    public static String homeIdOf(Business business) {
-        return AppUtils.getHomeId(business);
-    }
-
-    public static String formatScaled(BigDecimal value, int scale, int mode, StringBuilder sb, String suffix) {
-        return formatNumber(value, scale, mode, sb, suffix);
     }
 
     /** The value at scale in rounding mode, appended to the caller's builder, then suffix. */

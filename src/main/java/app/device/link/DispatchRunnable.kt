@@ -51,8 +51,8 @@ import app.text.BleDeviceConnector
 import app.text.DeviceUpgradeHelper
 import app.text.ErrorToastConsumer
 import app.text.DismissBleDialogsAction
-import app.ui.adapter.UtilityHelper
-import wifi.WifiHelper
+import app.ui.adapter.ViewUtilsKt
+import app.util.Defaults
 import navigation.DeviceNavigator
 import permission.PermissionHelper
 import observer.CallbackObserver
@@ -173,7 +173,7 @@ class DispatchRunnable(
                         if (LocationUtils.isGpsEnabled(fragment.requireContext())) {
 
                             val oldWifi: String = fragment.etWifiName.getText().toString()
-                            val wifiName = WifiHelper.getSsid(fragment.requireContext())
+                            val wifiName = Defaults.getSsid(fragment.requireContext())
 
                             // true while the name field is still editable or the Wi-Fi name differs
                             val hasChange: Boolean =
@@ -210,22 +210,22 @@ class DispatchRunnable(
                         fragment.wifiErrorDialog = null
                     }
 
-                    if (WifiHelper.isPasswordOnly(fragment.requireContext())) {
+                    if (Defaults.isWifiUnavailable(fragment.requireContext())) {
                         fragment.clWifi.visibility = View.GONE
                         val sb: String = TextManager.lookup.getText(StringKey.ADD_DEVICE_WIFI_PASSWORD)
                         fragment.tvSubTitle.text=TextManager.lookup.getText(
                             StringKey.ENTER_VALUE_HINT) .replace("[name]", sb)
 
-                    } else if (WifiHelper.isWifiNameRequired(fragment.requireContext())) {
+                    } else if (Defaults.isWifiSettingsNeeded(fragment.requireContext())) {
                         fragment.clWifi.visibility = View.VISIBLE
-                        UtilityHelper.setLocalizedText(
+                        ViewUtilsKt.setTextFromResult(
                             TextManager.lookup,
                             StringKey.ADD_DEVICE_WIFI_TITLE,
                             fragment.tvSubTitle
                         )
                     } else {
                         fragment.clWifi.visibility = View.VISIBLE
-                        UtilityHelper.setLocalizedText(
+                        ViewUtilsKt.setTextFromResult(
                             TextManager.lookup,
                             StringKey.ADD_DEVICE_WIFI_TITLE,
                             fragment.tvSubTitle
@@ -240,7 +240,7 @@ class DispatchRunnable(
                     fragment.tvWifiNameHint.visibility = View.GONE
 
                     fragment.clWifi.visibility = View.VISIBLE
-                    UtilityHelper.setLocalizedText(
+                    ViewUtilsKt.setTextFromResult(
                         TextManager.lookup,
                         StringKey.ADD_DEVICE_WIFI_TITLE,
                         fragment.tvSubTitle
@@ -323,7 +323,7 @@ class DispatchRunnable(
                         if (activity != null) {
                             DeviceNavigator.openDevice(activity, mid2, mainDevice.modelCode, bundle)
                         }
-                        HomgarApp.getInstance().finishAddDevice()
+                        HomgarApp.getInstance().finishAddDeviceActivities()
                     }
                 }
             }

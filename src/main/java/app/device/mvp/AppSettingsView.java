@@ -3,6 +3,7 @@ package app.device.mvp;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.Home;
 
 /**
@@ -39,8 +40,9 @@ public interface AppSettingsView extends DeviceListView, ErrorView {
         loadHomeList();
     }
 
-    /** The current home came back with a new version: its devices are loaded next. */
+    /** The current home came back with a new version: it becomes the current home, its devices are loaded next. */
     default void onHomeUpdated(Home home) {
+        Business.INSTANCE.setMHome(home);
         loadDevices(home);
     }
 

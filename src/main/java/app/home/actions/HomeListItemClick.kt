@@ -7,7 +7,7 @@ import app.text.PreferenceDelegate
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import helper.EventMsgHelper
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * Item click of HomeFragment's home list popup. A home other than the stored current one is stored
@@ -24,7 +24,7 @@ class HomeListItemClick(private val popupWindow: PopupWindow, homeIdPref: Prefer
             currentHomeId = Business.homeList[position].hid
             val msg = EventMsg()
             msg.target = "HomeFragment"
-            EventMsgHelper.setActionAndPost(msg, Action.SWITCH_HOME, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.SWITCH_HOME, msg)
         }
         popupWindow.dismiss()
     }

@@ -111,8 +111,8 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
             // The home switch message is posted only when the previous page was 1 (plan). Coming
             // to home from any other page posts nothing.
             if (currentItem == 1) {
-                EventMsg createTargetMsg = UtilityHelper.createTargetMsg("HomeFragment");
-                ViewUtilsKt.postWithAction(createTargetMsg, Action.SWITCH_HOME_FRAGMENT, createTargetMsg);
+                EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
+                ViewUtilsKt.setActionAndPost(createTargetMsg, Action.SWITCH_HOME_FRAGMENT, createTargetMsg);
             }
         } else {
             View view3 = mainFragment.rbPlan;
@@ -149,7 +149,7 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                 // whatever the previous page was.
                 EventMsg eventMsg = new EventMsg();
                 eventMsg.setTarget("SpPlanFragment");
-                ViewUtilsKt.postWithAction(eventMsg, Action.SWITCH_PLAN_FRAGMENT, eventMsg);
+                ViewUtilsKt.setActionAndPost(eventMsg, Action.SWITCH_PLAN_FRAGMENT, eventMsg);
             } else {
                 View view5 = mainFragment.rbSmart;
                 if (view5 == null) {
@@ -183,7 +183,7 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                     view6.setBackgroundResource(R.drawable.bg_homgar_home);
                     EventMsg eventMsg2 = new EventMsg();
                     eventMsg2.setTarget("EventFragment");
-                    ViewUtilsKt.postWithAction(eventMsg2, Action.SWITCH_SMART_FRAGMENT, eventMsg2);
+                    ViewUtilsKt.setActionAndPost(eventMsg2, Action.SWITCH_SMART_FRAGMENT, eventMsg2);
                 } else {
                     View view7 = mainFragment.rbEvent;
                     if (view7 == null) {
@@ -217,7 +217,7 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                         view8.setBackgroundResource(R.color.bg_app);
                         EventMsg eventMsg3 = new EventMsg();
                         eventMsg3.setTarget("EventFragment");
-                        ViewUtilsKt.postWithAction(eventMsg3, Action.SWITCH_EVENT_FRAGMENT, eventMsg3);
+                        ViewUtilsKt.setActionAndPost(eventMsg3, Action.SWITCH_EVENT_FRAGMENT, eventMsg3);
                     } else {
                         View view9 = mainFragment.rbMe;
                         if (view9 == null) {
@@ -251,8 +251,8 @@ public final class MainTabCheckListener implements RadioGroup.OnCheckedChangeLis
                             view10.setBackgroundResource(R.drawable.bg_homgar_me);
                             // The me message is posted only when the previous page was 2 (smart).
                             if (currentItem == 2) {
-                                EventMsg createTargetMsg2 = UtilityHelper.createTargetMsg("SpSmartFragment");
-                                ViewUtilsKt.postWithAction(createTargetMsg2, Action.SWITCH_ME_FRAGMENT, createTargetMsg2);
+                                EventMsg createTargetMsg2 = UtilityHelper.createEventMsg("SpSmartFragment");
+                                ViewUtilsKt.setActionAndPost(createTargetMsg2, Action.SWITCH_ME_FRAGMENT, createTargetMsg2);
                             }
                         }
                     }

@@ -14,7 +14,7 @@ import com.lorrotor.homgar.bean.ModuleBean
 import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * 设备模块图标列表的适配器
@@ -196,7 +196,7 @@ class ModuleIconAdapter(val context: Context, var modules: ArrayList<ModuleBean>
      */
     init {
         // 获取主题色
-        selectedColor = ColorUtils.getThemeColor(context, 1)
+        selectedColor = ThemeColors.getColor(context, 1)
 
         // 获取屏幕宽度
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager

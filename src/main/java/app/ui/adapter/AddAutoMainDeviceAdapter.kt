@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import text.StringKey
 import app.text.TextManager
 import app.ui.onClick
-import app.util.ColorUtils
+import theme.ThemeColors
 import java.util.Locale
 
 /**
@@ -150,7 +150,7 @@ class AddAutoMainDeviceAdapter(private val context: Context, list: ArrayList<Ble
                     listener?.onAddClick(position)
                 }
                 holder.operateButton.setColorFilter(
-                    ColorUtils.getColor(context, 1)
+                    ThemeColors.getColor(context, 1)
                 )
             }
             // The in-progress steps map to fixed progress values: 0.1, 0.3, 0.5 and 0.7. Tapping

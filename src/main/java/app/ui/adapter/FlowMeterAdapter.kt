@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import text.StringKey
 import app.text.TextManager
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SubDevice
 
@@ -33,7 +33,7 @@ class FlowMeterAdapter(
 
             // The theme tint is applied once at inflation. Recycled rows keep it, so it is not
             // reapplied on each bind.
-            val themeColor = ColorUtils.getThemeColor(context, 1)
+            val themeColor = ThemeColors.getColor(context, 1)
             holder.selectedIcon.setColorFilter(PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN))
 
             view.tag = holder

@@ -17,7 +17,7 @@ import com.lorrotor.homgar.constant.ProductModel;
 import com.lorrotor.homgar.utils.GlobalModelUtils;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.ui.ClickBinder;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,7 +87,7 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
             }
         }
         deviceHolder.nameView.setText(name + macAfterColor);
-        int color = ColorUtils.resolveThemeColor(this.context, 1);
+        int color = ThemeColors.getColor(this.context, 1);
         // SRC_IN keeps the chevron's shape (its alpha) and replaces its colours with the theme
         // colour.
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);

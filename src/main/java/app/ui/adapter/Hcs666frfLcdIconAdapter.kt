@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import text.StringKey
 import app.text.TextManager
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 
 /**
@@ -51,7 +51,7 @@ class Hcs666frfLcdIconAdapter(private val context: Context, private val selectIn
             holder = convertView.tag as ViewHolder
         }
         holder.textViewName.text = list[position]
-        val sc = ColorUtils.getThemeColor(context, 1)
+        val sc = ThemeColors.getColor(context, 1)
         val filter = PorterDuffColorFilter(sc, PorterDuff.Mode.SRC_IN)
         holder.ivSelected.colorFilter = filter
         // The image follows the order of list. A row added beyond index 1 would keep whatever

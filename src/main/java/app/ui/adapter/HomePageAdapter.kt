@@ -14,7 +14,7 @@ import app.text.PreferenceDelegate
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.Home
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class HomePageAdapter(private val context: Context, var homes: ArrayList<Home>) : BaseAdapter() {
     private var textColors: ColorStateList? = null
@@ -36,7 +36,7 @@ class HomePageAdapter(private val context: Context, var homes: ArrayList<Home>) 
             holder.nameView = nameView
             // The tint is set only when a row is inflated, because a recycled view keeps its color
             // filter.
-            val resourceId = ColorUtils.getColor(context, 1)
+            val resourceId = ThemeColors.getColor(context, 1)
             val porterDuffColorFilter = PorterDuffColorFilter(resourceId, PorterDuff.Mode.SRC_IN)
             holder.selectedIcon.colorFilter= porterDuffColorFilter
             view.tag = holder

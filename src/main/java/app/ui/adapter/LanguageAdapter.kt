@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.Language
-import app.util.ColorUtils
+import theme.ThemeColors
 import java.util.ArrayList
 
 /**
@@ -50,7 +50,7 @@ class LanguageAdapter(context: Context, var languages: ArrayList<Language>)
             view = LayoutInflater.from(mContext).inflate(R.layout.item_language, null)
             holder = LanguageViewHolder(view)
             // The tint is set once when the view is inflated. Recycled views keep it.
-            val primaryColor = ColorUtils.getThemeColor(mContext, 1)
+            val primaryColor = ThemeColors.getColor(mContext, 1)
             holder.selectedIcon.setColorFilter(PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN))
 
             view.tag = holder

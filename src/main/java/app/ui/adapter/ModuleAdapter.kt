@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -124,7 +124,7 @@ class ModuleAdapter(
                             holder.positionText.visibility = View.VISIBLE
                         }
                         if (bean.isSelect) {
-                            holder.itemView.setBackgroundColor(ColorUtils.getThemeColor(context, 1))
+                            holder.itemView.setBackgroundColor(ThemeColors.getColor(context, 1))
                         } else {
                             holder.itemView.setBackgroundColor(context.getColor(R.color.bg_app))
                         }

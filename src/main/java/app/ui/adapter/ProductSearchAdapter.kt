@@ -23,7 +23,7 @@ import app.text.TextManager
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeCallback
 import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder as SwipeViewHolder
 import ui.bindCLick
-import util.dp
+import display.dpToPx
 
 /**
  * RecyclerView adapter with two view types. Type 1 is the header row, marked by pCode 0. Type 2 is
@@ -49,7 +49,7 @@ class ProductSearchAdapter(
     init {
         // This builder is configured once and shared by the SwipeCallback of every item row.
         val swipeCallback = SwipeCallback.ActionBuilder()
-        swipeCallback.paddingStartEnd(context.dp(22))
+        swipeCallback.paddingStartEnd(context.dpToPx(22))
         swipeCallback.backgroundColor(context.getColor(R.color.color_ff3d32))
         deleteButtonStyle = swipeCallback
         val drawable = ContextCompat.getDrawable(context, R.mipmap.img_history_delete)

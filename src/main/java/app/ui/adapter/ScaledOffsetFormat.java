@@ -50,7 +50,7 @@ public final class ScaledOffsetFormat extends ValueFormatter {
         switch (this.mode) {
             case 0:
                 // getMax and getMin are unboxed only here in mode 0, where neither is null.
-                return (value > getMax().intValue() || value < getMin().intValue()) ? "" : value >= 0 ? MiscUtils.concat('+', value) : String.valueOf(value);
+                return (value > getMax().intValue() || value < getMin().intValue()) ? "" : value >= 0 ? MiscUtils.concatCharInt('+', value) : String.valueOf(value);
             default:
                 // Steps 1 to 20 show as multiples of ten percent, so 15 gives "150%". Both 0 and
                 // 21 give an empty string.

@@ -25,7 +25,7 @@ public final class SignedOffsetFormat extends ValueFormatter {
         // Only values from -20 to 20 are shown, and non-negative ones get a plus: 5 gives "+5", 0
         // gives "+0", -3 gives "-3", 25 gives an empty string.
         if (value <= getMax().intValue() && value >= getMin().intValue()) {
-            return value >= 0 ? MiscUtils.concat('+', value) : String.valueOf(value);
+            return value >= 0 ? MiscUtils.concatCharInt('+', value) : String.valueOf(value);
         }
         return "";
     }

@@ -13,7 +13,7 @@ import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SubDevice
-import app.util.ColorUtils
+import theme.ThemeColors
 import java.util.ArrayList
 
 /**
@@ -35,7 +35,7 @@ class SoilSensorSelectAdapter (
 
             // The tint is applied only when the view is inflated. Recycled views keep it, because
             // the filter is never reset.
-            val r = ColorUtils.getColor(context, 1)
+            val r = ThemeColors.getColor(context, 1)
             holder.selectedView.setColorFilter(PorterDuffColorFilter(r, PorterDuff.Mode.SRC_IN))
 
             view.tag = holder

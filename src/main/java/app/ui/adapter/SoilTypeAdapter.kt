@@ -12,7 +12,7 @@ import app.helpers.AppUtils
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SoilTypeDataBean
-import app.util.ColorUtils
+import theme.ThemeColors
 import java.util.ArrayList
 
 /**
@@ -43,14 +43,14 @@ class SoilTypeAdapter (
         val s = AppUtils.newBuilderWith("soil_type_").append(bean.type).toString()
         holder.nameView.text = TextManager.getTextByKey(s)
 
-        val drawable = ColorUtils.getDrawable(context, R.mipmap.home_list_selected)
+        val drawable = ThemeColors.getDrawable(context, R.mipmap.home_list_selected)
         holder.selectedView.setImageDrawable(drawable)
 
         val drawable2 = StateListDrawable()
         // The negated attribute matches only while the view is not selected, so the two states
         // never overlap.
         drawable2.addState(arrayOf(-android.R.attr.state_selected).toIntArray(), context.getDrawable(R.mipmap.img_radio))
-        drawable2.addState(arrayOf(android.R.attr.state_selected).toIntArray(), ColorUtils.getDrawable(context, R.mipmap.img_radio_select))
+        drawable2.addState(arrayOf(android.R.attr.state_selected).toIntArray(), ThemeColors.getDrawable(context, R.mipmap.img_radio_select))
         holder.selectedView.setImageDrawable(drawable2)
         // This is set on every bind so a recycled row does not keep another row's selection.
         holder.selectedView.isSelected = selectedType == bean.type

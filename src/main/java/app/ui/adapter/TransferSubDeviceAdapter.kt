@@ -20,7 +20,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import app.dispatch2.EventMsgFactory
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class TransferSubDeviceAdapter(
     val context: Context,
@@ -79,7 +79,7 @@ class TransferSubDeviceAdapter(
         // The success icon and button tint are reset on every bind because recycled rows carry the
         // previous status's state; status 6 then re-tints the button.
         holder.addSuccessIcon.visibility = View.GONE
-        val color = ColorUtils.getThemeColor(context, 1)
+        val color = ThemeColors.getColor(context, 1)
         holder.operateButton.setColorFilter(color)
         // Branches follow the ordinal of the bean's add status
         when(EventMsgFactory.getStatusType(bean.status)) {

@@ -3,7 +3,6 @@ package app.ui.adapter;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.View;
-import android.widget.TextView;
 
 
 import com.aliyun.alink.h2.api.CompletableListener;
@@ -147,58 +146,13 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         return msg;
     }
 
-    // The other names the callers give createEventMsg, updateParamVerAndGetHome, dispatchResult
-    // and the ViewUtilsKt and ToastUtil helpers.
+    // The other names the callers give createEventMsg and toCode.
     public static EventMsg createTargetMsg(String target) {
         return createEventMsg(target);
     }
 
-    public static EventMsg targetMsg(String target) {
-        return createEventMsg(target);
-    }
-
-    public static Home updateHomeVersion(ParamVerResponse response, Business business) {
-        return updateParamVerAndGetHome(response, business);
-    }
-
-    public static void toastText(Object textLookup, StringKey stringKey) {
-        dispatchResult(textLookup, stringKey);
-    }
-
-    public static void setText(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static void setLocalizedText(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static boolean matchesMode(EventMsg commonMsg, String paramName, String mode) {
-        return ViewUtilsKt.matchesMode(commonMsg, paramName, mode);
-    }
-
-    public static EventMsg eventMsgFor(String target) {
-        return createEventMsg(target);
-    }
-
-    public static void showHint(Object textLookup, StringKey stringKey) {
-        dispatchResult(textLookup, stringKey);
-    }
-
-    public static String concat(String first, String second) {
-        return concat2(first, second);
-    }
-
     public static int mapToValue(int value) {
         return toCode(value);
-    }
-
-    public static boolean isDaylightTime(long time) {
-        return ToastUtil.isDaylightAt(time);
-    }
-
-    public static int getDaylightOffsetMinutes() {
-        return ToastUtil.getDstZoneOffset();
     }
 
     public static FieldDescriptor withProtoTag(int tag, FieldDescriptor.Builder builder) {
@@ -230,16 +184,6 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         // getClass() is called only so that a null logger throws here, because logError is static.
         logger.getClass();
         Logger.logError(tag, message);
-    }
-
-    // The other name the callers give logExceptionMessage.
-    public static void logException(Exception e, Logger logger, String tag) {
-        logExceptionMessage(e, logger, tag);
-    }
-
-    // The form of ViewUtilsKt.setTextFromResult the callers also reach here.
-    public static void setTextFromResult(Object textLookup, StringKey stringKey, TextView textView) {
-        ViewUtilsKt.setTextFromResult(textLookup, stringKey, textView);
     }
 
     public static void completeWithError(String s, CompletableListener listener) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 
 /**
@@ -44,7 +44,7 @@ class ValueSelectAdapter(
             view = convertView
             holder = convertView.tag as ViewHolder
         }
-        val configColor = ColorUtils.getThemeColor(context, 1)
+        val configColor = ThemeColors.getColor(context, 1)
         val filter = PorterDuffColorFilter(configColor, PorterDuff.Mode.SRC_IN)
         holder.selectIcon.colorFilter = filter
 

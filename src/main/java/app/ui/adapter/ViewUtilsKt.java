@@ -100,42 +100,9 @@ public final class ViewUtilsKt {
         return v.getHour() * hour * n;
     }
 
-    // The other name the callers give hourProduct.
-    public static int computeHourOffset(PlanBeanNew v, int hour, int n) {
-        return hourProduct(v, hour, n);
-    }
-
     // The other names the callers give the helpers of this class.
-    public static void logWithPrefix(String str, String str2, Logger logger, String format) {
-        logConcatenated(str, str2, logger, format);
-    }
-
-    public static void setLocalizedText(Object textLookup, StringKey stringKey, TextView textView) {
-        setTextFromResult(textLookup, stringKey, textView);
-    }
-
-    public static boolean isMsgType(EventMsg commonMsg, String paramName, String mode) {
-        return matchesMode(commonMsg, paramName, mode);
-    }
-
-    public static void postAction(EventMsg commonmsg, Action action, EventMsg postMsg) {
-        setActionAndPost(commonmsg, action, postMsg);
-    }
-
-    public static void postWithAction(EventMsg commonmsg, Action action, EventMsg postMsg) {
-        setActionAndPost(commonmsg, action, postMsg);
-    }
-
-    public static void sendAction(EventMsg commonmsg, Action action, EventMsg postMsg) {
-        setActionAndPost(commonmsg, action, postMsg);
-    }
-
     public static String getColumnString(Cursor cursor, String columnName, String expression) {
         return getStringColumn(cursor, columnName, expression);
-    }
-
-    public static String joinWithInt(String prefix, int value, String suffix) {
-        return concatInt(prefix, value, suffix);
     }
 
     public static void checkNotZeroWithMessage(int value, String paramName) {
@@ -323,10 +290,6 @@ public final class ViewUtilsKt {
 
     public static StringBuilder charToBuilder(char c) {
         return new StringBuilder().append(c);
-    }
-
-    public static StringBuilder charBuilder(char c) {
-        return charToBuilder(c);
     }
 
     public static StringBuilder visitMethodAndNewBuilder(MethodWriter writer, int opcode, String owner, String name, String descriptor) {

@@ -43,7 +43,7 @@ class WeatherForecastAdapter(val context: Context, val fragment: Fragment, var d
         val outMetrics = DisplayMetrics()
         wm.defaultDisplay.getMetrics(outMetrics)
         // Screen width minus a 32dp margin on each side
-        itemWidth = outMetrics.widthPixels - DensityUtils.dp2px(context, 32) - DensityUtils.dp2px(context, 32)
+        itemWidth = outMetrics.widthPixels - DensityUtils.dpToPx(context, 32) - DensityUtils.dpToPx(context, 32)
     }
 
     override fun onBindViewHolder(holder: ForecastViewHolder, position: Int) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.bean.UrlData;
 import app.ui.ClickBinder;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 import java.util.ArrayList;
 import kotlin.Unit;
@@ -72,7 +72,7 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             sectionHolder.typeView.setText(urlData.getPort().getName());
             // The selected entry is drawn in the theme colour, all others in gray.
             if (isSelected) {
-                sectionHolder.typeView.setTextColor(ColorUtils.resolveThemeColor(this.context, 1));
+                sectionHolder.typeView.setTextColor(ThemeColors.getColor(this.context, 1));
             } else {
                 sectionHolder.typeView.setTextColor(this.context.getColor(R.color.country_item_gray));
             }
@@ -93,7 +93,7 @@ public final class WebSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             itemHolder.typeView.setText(urlData.getPort().getName());
             if (isSelected) {
-                itemHolder.typeView.setTextColor(ColorUtils.resolveThemeColor(this.context, 1));
+                itemHolder.typeView.setTextColor(ThemeColors.getColor(this.context, 1));
             } else {
                 itemHolder.typeView.setTextColor(this.context.getColor(R.color.country_item_gray));
             }

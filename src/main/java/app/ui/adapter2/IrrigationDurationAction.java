@@ -30,7 +30,7 @@ public final class IrrigationDurationAction extends Lambda implements Function1 
         int duration = ((Number)value).intValue();
         // Durations under 60 only show a hint and send nothing; exactly 60 is accepted.
         if(duration < 60) {
-            UtilityHelper.showHint(TextManager.lookup, StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT);
+            UtilityHelper.dispatchResult(TextManager.lookup, StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT);
         }
         else {
             ControllerPortFragment fragment = this.fragment;

@@ -18,6 +18,7 @@ import app.ui.adapter.ViewUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Listener for the main tab radio group. It resets the tab typefaces, then moves the pager to the
@@ -90,13 +91,13 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                               if (parent != null) {
                                  // Home and info share the same ColorUtils background color. Plan
                                  // uses white, and me and smart use bg_app.
-                                 parent.setBackgroundColor(ColorUtils.getColor(mainFragment.getAppContext(), 1));
+                                 parent.setBackgroundColor(ThemeColors.getColor(mainFragment.getAppContext(), 1));
                                  // The home switch event is posted only when leaving page 1
                                  // (info). Arriving from plan, me or smart sends no event.
                                  if (currentItem == 1) {
                                     // The event is addressed by target name. This string must
                                     // match the name the home fragment filters on.
-                                    EventMsg msg = UtilityHelper.createTargetMsg("SpHomeFragment");
+                                    EventMsg msg = UtilityHelper.createEventMsg("SpHomeFragment");
                                     ViewUtilsKt.setActionAndPost(msg, Action.SWITCH_HOME_FRAGMENT, msg);
                                  }
                               } else {
@@ -126,7 +127,7 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                                  mainFragment.setCurrentPage(1);
                                  View parent = mainFragment.rlParent;
                                  if (parent != null) {
-                                    parent.setBackgroundColor(ColorUtils.getColor(mainFragment.getAppContext(), 1));
+                                    parent.setBackgroundColor(ThemeColors.getColor(mainFragment.getAppContext(), 1));
                                     // Unlike home and me, info posts its switch event on every
                                     // selection, whatever page was showing before.
                                     EventMsg msg = new EventMsg();
@@ -196,7 +197,7 @@ public final class MainTabCheckedListener implements RadioGroup.OnCheckedChangeL
                                           // The me switch event is posted only when leaving page 2
                                           // (plan). Arriving from any other page sends no event.
                                           if (currentItem == 2) {
-                                             EventMsg msg = UtilityHelper.createTargetMsg("SpMeFragment");
+                                             EventMsg msg = UtilityHelper.createEventMsg("SpMeFragment");
                                              ViewUtilsKt.setActionAndPost(msg, Action.SWITCH_ME_FRAGMENT, msg);
                                           }
                                        } else {

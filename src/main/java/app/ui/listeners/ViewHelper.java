@@ -1,11 +1,7 @@
 package app.ui.listeners;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.LinearLayout;
 
-import app.helpers.TransformUtils;
 
 import com.lorrotor.homgar.api.http.RxScheduler;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment;
@@ -33,16 +29,7 @@ public final class ViewHelper implements ObservableTransformer {
         return viewById;
     }
 
-    // The form of TransformUtils.setBackgroundAndRecycle the callers also reach here.
-    public static void applyBackground(LinearLayout target, BitmapDrawable drawable, Bitmap oldBitmap, Bitmap recycledBitmap) {
-        TransformUtils.setBackgroundAndRecycle(target, drawable, oldBitmap, recycledBitmap);
-    }
-
     // The other name the callers give statusName.
-    public static String bhDpIdToString(final int n) {
-        return statusName(n);
-    }
-
     /**
      * Maps codes 1 to 4 to their names. Any other code returns the four-letter text "null", not a
      * null reference.

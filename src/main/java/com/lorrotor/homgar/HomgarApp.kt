@@ -111,15 +111,6 @@ class HomgarApp : MultiDexApplication(),
         }
     }
 
-    // The other names the callers give finishAddDeviceActivities.
-    fun finishAddDevice() = finishAddDeviceActivities()
-
-    fun finishAddActivities() = finishAddDeviceActivities()
-
-    fun closeAddDevicePages() = finishAddDeviceActivities()
-
-    fun finishAddDevicePages() = finishAddDeviceActivities()
-
     /**
      * 关闭所有APP ACTIVITY
      */

@@ -21,6 +21,9 @@ import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.AutoDisposeConverter;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import app.base.BaseView;
 
 /**
@@ -113,6 +116,18 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
         mContext = context;
     }
 
+    /** A screen with @Subscribe methods takes the EventBus messages from its creation to its end. */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        for (java.lang.reflect.Method method : getClass().getMethods()) {
+            if (method.isAnnotationPresent(Subscribe.class)) {
+                EventBus.getDefault().register(this);
+                break;
+            }
+        }
+    }
+
     /**
      * The view is made once per fragment: going back to a fragment, or a pager page coming back,
      * shows the same view again, so the hooks below run once (the screens start their threads
@@ -146,6 +161,7 @@ public abstract class BaseFragment extends QMUIFragment implements BaseView {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }

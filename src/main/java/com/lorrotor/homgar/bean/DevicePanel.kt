@@ -71,7 +71,7 @@ open class DevicePanel(
         if (!checkDeviceSame()) {
             return null
         }
-        val deviceModel = GlobalModelUtils.getDeviceModel(modelCode)
+        val deviceModel = GlobalModelUtils.findModelByModelCode(modelCode)
         var withDpId = true
         // port 0 stands for the first port
         val dpPort = if (port == 0) 1 else port

@@ -43,7 +43,7 @@ data class EventBean(var eid: String = "", var mid: String = "", var addr: Int =
                 // throws.
                 week = c.get(Calendar.DAY_OF_WEEK)
             } catch (e: Exception) {
-                UtilityHelper.logException(e, Logger.instance, "NoticeBean")
+                UtilityHelper.logExceptionMessage(e, Logger.instance, "NoticeBean")
             }
         }
         return week
@@ -65,7 +65,7 @@ data class EventBean(var eid: String = "", var mid: String = "", var addr: Int =
                 format.timeZone = TimeZone.getTimeZone("UTC")
                 formatTime =  format.format(displayTime)
             } catch (e: Exception) {
-                UtilityHelper.logException(e, Logger.instance, "NoticeBean")
+                UtilityHelper.logExceptionMessage(e, Logger.instance, "NoticeBean")
             }
         }
         return formatTime

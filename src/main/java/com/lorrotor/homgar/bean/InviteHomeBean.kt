@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.TimeZone
 import app.text.DateFormatter
 import app.text.Logger
-import app.ui.adapter.UtilityHelper
+import app.text.ToastUtil
 
 data class InviteHomeBean (
     var createTime: Long,
@@ -27,7 +27,7 @@ data class InviteHomeBean (
                     // applies, lets the UTC calendar's fields read as home wall-clock time.
                     val zone = (Business.mHome?.zoneOffset ?: 0) * 60 * 1000
                     time = Date(
-                        (createTime + zone + if (UtilityHelper.isDaylightTime(createTime)) UtilityHelper.getDaylightOffsetMinutes() * 60 * 1000 else 0),
+                        (createTime + zone + if (ToastUtil.isDaylightAt(createTime)) ToastUtil.getDstZoneOffset() * 60 * 1000 else 0),
 
                         )
                 }.get(Calendar.DAY_OF_WEEK)

@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.Business
 import java.util.Calendar
 import java.util.Date
 import kotlinx.parcelize.Parcelize
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 
@@ -351,51 +351,51 @@ data class PlanBean(
      */
     fun getRepeatTime(): String {
         return when (repeatMode) {
-            REPEAT_EVERYDAY -> HintTextProvider.string(StringKey.PLAN_SETTINGS_REPEAT_EVERYDAY)
-            REPEAT_ODD_DAY -> HintTextProvider.string(StringKey.PLAN_SETTINGS_REPEAT_ODD_DAY)
-            REPEAT_EVEN_DAY -> HintTextProvider.string(StringKey.PLAN_SETTINGS_REPEAT_EVEN_DAY)
+            REPEAT_EVERYDAY -> TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT_EVERYDAY)
+            REPEAT_ODD_DAY -> TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT_ODD_DAY)
+            REPEAT_EVEN_DAY -> TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT_EVEN_DAY)
             REPEAT_CUSTOM -> {
                 var dayText = ""
                 // Days are listed from Monday to Sunday, so index 0 (Sunday) comes last.
                 if (repeatDay[1]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_MONDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_MONDAY_S)}" //星期一
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_MONDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_MONDAY_S)}" //星期一
                 }
 
                 if (repeatDay[2]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_TUESDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_TUESDAY_S)}" //星期二
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_TUESDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_TUESDAY_S)}" //星期二
                 }
 
                 if (repeatDay[3]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_WEDNESDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_WEDNESDAY_S)}" //星期三
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_WEDNESDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_WEDNESDAY_S)}" //星期三
 
                 }
 
                 if (repeatDay[4]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_THURSDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_THURSDAY_S)}" //星期四
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_THURSDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_THURSDAY_S)}" //星期四
                 }
 
                 if (repeatDay[5]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_FRIDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_FRIDAY_S)}" //星期五
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_FRIDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_FRIDAY_S)}" //星期五
                 }
 
                 if (repeatDay[6]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_SATURDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_SATURDAY_S)}" //星期六
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_SATURDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_SATURDAY_S)}" //星期六
                 }
 
                 if (repeatDay[0]) {
-                    dayText += if (dayText.isEmpty()) HintTextProvider.string(StringKey.WEEK_SUNDAY_S) else
-                        ",${HintTextProvider.string(StringKey.WEEK_SUNDAY_S)}" //星期日
+                    dayText += if (dayText.isEmpty()) TextManager.TextLookup.getText(StringKey.WEEK_SUNDAY_S) else
+                        ",${TextManager.TextLookup.getText(StringKey.WEEK_SUNDAY_S)}" //星期日
                 }
                 dayText
             }
             else ->
-                HintTextProvider.string(StringKey.PLAN_SETTINGS_REPEAT_ONCE)
+                TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT_ONCE)
         }
     }
 
@@ -410,12 +410,12 @@ data class PlanBean(
             val min = duration / 60 % 60
             val hour = duration / 60 / 60
             if (hour > 0) {
-                msg += "$hour" + HintTextProvider.string(StringKey.TIME_HOUR_S)
+                msg += "$hour" + TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)
             }
 
-            msg += if (min > 0) "$min" + HintTextProvider.string(StringKey.TIME_MINUTE_S) else ""
+            msg += if (min > 0) "$min" + TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S) else ""
             if (msg.isEmpty()) {
-                msg = "0" + HintTextProvider.string(StringKey.TIME_MINUTE_S)
+                msg = "0" + TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)
             }
             return msg
         } else {
@@ -424,14 +424,14 @@ data class PlanBean(
             val min = duration / 60 % 60
             val sec = duration % 60
             if (hour > 0) {
-                msg += "$hour" + HintTextProvider.string(StringKey.TIME_HOUR_S)
+                msg += "$hour" + TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)
             }
             if (min > 0) {
-                msg += "$min" + HintTextProvider.string(StringKey.TIME_MINUTE_S)
+                msg += "$min" + TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)
             }
-            msg += if (sec > 0) "$sec" + HintTextProvider.string(StringKey.TIME_SECOND_S) else ""
+            msg += if (sec > 0) "$sec" + TextManager.TextLookup.getText(StringKey.TIME_SECOND_S) else ""
             if (msg.isEmpty()) {
-                msg = "0" + HintTextProvider.string(StringKey.TIME_SECOND_S)
+                msg = "0" + TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)
             }
             return msg
         }
@@ -446,10 +446,10 @@ data class PlanBean(
             "" + if (hour < 10) "0$hour" else "$hour"
         } else {
             val tempStr =
-                "" + (if (hour < 12) HintTextProvider.string(StringKey.DAY_MORNING) else HintTextProvider.string(StringKey.DAY_AFTERNOON)) + " "
+                "" + (if (hour < 12) TextManager.TextLookup.getText(StringKey.DAY_MORNING) else TextManager.TextLookup.getText(StringKey.DAY_AFTERNOON)) + " "
             // The morning or afternoon branch is chosen by comparing the built prefix. Hour 0
             // shows as 12 in the morning and hour 13 shows as 01 in the afternoon.
-            tempStr + if (tempStr == HintTextProvider.string(StringKey.DAY_MORNING) + " ") {
+            tempStr + if (tempStr == TextManager.TextLookup.getText(StringKey.DAY_MORNING) + " ") {
                 if (hour != 0) if (hour >= 10) "$hour" else "0$hour" else "12"
             } else {
                 if (hour != 12) if ((hour - 12) < 10) "0${hour - 12}" else "${hour - 12}" else "12"
@@ -464,7 +464,7 @@ data class PlanBean(
     fun getPositionName(): String {
         val str = StringBuffer()
         //定时
-        str.append(HintTextProvider.string(StringKey.PLAN_TITLE))
+        str.append(TextManager.TextLookup.getText(StringKey.PLAN_TITLE))
 
         //空格
         if (Business.languageBean.needSpace) {
@@ -473,15 +473,15 @@ data class PlanBean(
 
         // An index past 8 gives an empty suffix, so only the title is shown.
         val temp = when (planIndex + 1) {
-            1 -> HintTextProvider.string(StringKey.PLAN_INDEX_1)
-            2 -> HintTextProvider.string(StringKey.PLAN_INDEX_2)
-            3 -> HintTextProvider.string(StringKey.PLAN_INDEX_3)
-            4 -> HintTextProvider.string(StringKey.PLAN_INDEX_4)
-            5 -> HintTextProvider.string(StringKey.PLAN_INDEX_5)
-            6 -> HintTextProvider.string(StringKey.PLAN_INDEX_6)
+            1 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_1)
+            2 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_2)
+            3 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_3)
+            4 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_4)
+            5 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_5)
+            6 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_6)
 
-            7 -> HintTextProvider.string(StringKey.PLAN_INDEX_5)
-            8 -> HintTextProvider.string(StringKey.PLAN_INDEX_6)
+            7 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_5)
+            8 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_6)
             else -> ""
         }
         str.append(temp)
@@ -497,12 +497,12 @@ data class PlanBean(
         val min = tempMaxProtectTime / 60 % 60
         val hour = tempMaxProtectTime / 60 / 60
         if (hour > 0) {
-            msg += "$hour" + HintTextProvider.string(StringKey.TIME_HOUR_S)
+            msg += "$hour" + TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)
         }
 
-        msg += if (min > 0) "$min" + HintTextProvider.string(StringKey.TIME_MINUTE_S) else ""
+        msg += if (min > 0) "$min" + TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S) else ""
         if (msg.isEmpty()) {
-            msg = "0" + HintTextProvider.string(StringKey.TIME_MINUTE_S)
+            msg = "0" + TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)
         }
         return msg
     }
@@ -512,9 +512,9 @@ data class PlanBean(
      */
     fun getModeName(): String {
         return if (mode == MODE_IRRIGATION) {
-            HintTextProvider.string(StringKey.CONTROLLER_IRRIGATION)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
         } else {
-            HintTextProvider.string(StringKey.CONTROLLER_MIST)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
         }
     }
 

@@ -42,14 +42,14 @@ final class HomeListReader extends Lambda implements Function1 {
                 // missing, so every column read here must exist in the table.
                 int columnIndexOrThrow = cursor.getColumnIndexOrThrow("rooms");
                 String string3 = cursor.isNull(columnIndexOrThrow) ? null : cursor.getString(columnIndexOrThrow);
-                String columnString = ViewUtilsKt.getColumnString(cursor, "hid", "getString(getColumnIndex\u2026Throw(HomeInfoTable.HID))");
+                String columnString = ViewUtilsKt.getStringColumn(cursor, "hid", "getString(getColumnIndex\u2026Throw(HomeInfoTable.HID))");
                 int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("param_ver");
                 if (cursor.isNull(columnIndexOrThrow2)) {
                     lValueOf = null;
                 } else {
                     lValueOf = Long.valueOf(cursor.getLong(columnIndexOrThrow2));
                 }
-                String columnString2 = ViewUtilsKt.getColumnString(cursor, "home_name", "getString(getColumnIndex\u2026HomeInfoTable.HOME_NAME))");
+                String columnString2 = ViewUtilsKt.getStringColumn(cursor, "home_name", "getString(getColumnIndex\u2026HomeInfoTable.HOME_NAME))");
                 int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("owner");
                 if (!cursor.isNull(columnIndexOrThrow3)) {
                     numValueOf = Integer.valueOf(cursor.getInt(columnIndexOrThrow3));

@@ -49,26 +49,26 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
             // Read first but used only at the end, once the device and its mid exist.
             int addrsIndex = cursor.getColumnIndexOrThrow("addrs");
             String addrs = cursor.isNull(addrsIndex) ? null : cursor.getString(addrsIndex);
-            String mid = ViewUtilsKt.getColumnString(cursor, "mid", "getString(getColumnIndex…row(MainDeviceTable.MID))");
-            String did = ViewUtilsKt.getColumnString(cursor, "did", "getString(getColumnIndex…row(MainDeviceTable.DID))");
-            String iotId = ViewUtilsKt.getColumnString(cursor, "iot_id", "getString(getColumnIndex…(MainDeviceTable.IOT_ID))");
-            String pKey = ViewUtilsKt.getColumnString(cursor, "p_key", "getString(getColumnIndex…w(MainDeviceTable.P_KEY))");
-            String dName = ViewUtilsKt.getColumnString(cursor, "d_name", "getString(getColumnIndex…(MainDeviceTable.D_NAME))");
+            String mid = ViewUtilsKt.getStringColumn(cursor, "mid", "getString(getColumnIndex…row(MainDeviceTable.MID))");
+            String did = ViewUtilsKt.getStringColumn(cursor, "did", "getString(getColumnIndex…row(MainDeviceTable.DID))");
+            String iotId = ViewUtilsKt.getStringColumn(cursor, "iot_id", "getString(getColumnIndex…(MainDeviceTable.IOT_ID))");
+            String pKey = ViewUtilsKt.getStringColumn(cursor, "p_key", "getString(getColumnIndex…w(MainDeviceTable.P_KEY))");
+            String dName = ViewUtilsKt.getStringColumn(cursor, "d_name", "getString(getColumnIndex…(MainDeviceTable.D_NAME))");
             String mac = cursor.getString(cursor.getColumnIndexOrThrow("mac"));
             int enabledIndex = cursor.getColumnIndexOrThrow("enabled");
             Integer enabled = cursor.isNull(enabledIndex) ? null : Integer.valueOf(cursor.getInt(enabledIndex));
             int propertyIndex = cursor.getColumnIndexOrThrow("property");
             String property = cursor.isNull(propertyIndex) ? null : cursor.getString(propertyIndex);
-            String model = ViewUtilsKt.getColumnString(cursor, "model", "getString(getColumnIndex…w(MainDeviceTable.MODEL))");
+            String model = ViewUtilsKt.getStringColumn(cursor, "model", "getString(getColumnIndex…w(MainDeviceTable.MODEL))");
             int customerIndex = cursor.getColumnIndexOrThrow("customer_model");
             String customerModel = cursor.isNull(customerIndex) ? null : cursor.getString(customerIndex);
             // A null customer_model becomes an empty string rather than null.
             String customer = customerModel == null ? "" : customerModel;
             int pCode = cursor.getInt(cursor.getColumnIndexOrThrow("p_code"));
             int modelCode = cursor.getInt(cursor.getColumnIndexOrThrow("model_code"));
-            String name = ViewUtilsKt.getColumnString(cursor, "name", "getString(getColumnIndex…ow(MainDeviceTable.NAME))");
+            String name = ViewUtilsKt.getStringColumn(cursor, "name", "getString(getColumnIndex…ow(MainDeviceTable.NAME))");
             int receiveChannel = cursor.getInt(cursor.getColumnIndexOrThrow("receive_channel"));
-            String param = ViewUtilsKt.getColumnString(cursor, "param", "getString(getColumnIndex…w(MainDeviceTable.PARAM))");
+            String param = ViewUtilsKt.getStringColumn(cursor, "param", "getString(getColumnIndex…w(MainDeviceTable.PARAM))");
             int styleIndex = cursor.getColumnIndexOrThrow("style");
             String styleValue = cursor.isNull(styleIndex) ? null : cursor.getString(styleIndex);
             String style = styleValue == null ? "" : styleValue;

@@ -423,80 +423,19 @@ class GlobalModelUtils {
         fun findModelByCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
 
         @JvmStatic
-        fun getModelByCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
-
-        @JvmStatic
-        fun getModelByModelCode(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
-
-        @JvmStatic
-        fun getModelInfo(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
-
-        @JvmStatic
-        fun getModelConfig(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
-
-        @JvmStatic
-        fun getDeviceModel(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
-
-        @JvmStatic
-        fun getDeviceInfo(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
-
-        @JvmStatic
         fun findDeviceInfo(modelCode: Int): DeviceModel? = findModelByModelCode(modelCode)
 
         @JvmStatic
         fun findDeviceInfo(modelName: String?): DeviceModel? = findModelByModelName(modelName)
-
-        @JvmStatic
-        fun getGatewayModel(modelCode: Int?): DeviceModel? = findMainProductByModelCode(modelCode)
-
-        @JvmStatic
-        fun findChildModel(modelCode: Int?): DeviceModel? = findChildProductByModelCode(modelCode)
-
-        @JvmStatic
-        fun getChildModel(modelCode: Int?): DeviceModel? = findChildProductByModelCode(modelCode)
 
         /** The product listed under a group's code (see findModelByCode). */
         @JvmStatic
         fun findProductByGroupCode(groupCode: String?): DeviceModel? = findModelByCode(groupCode)
 
         @JvmStatic
-        fun getIsDeviceMatch(device: MainDevice, model: DeviceModel): Boolean = isDeviceMatch(device, model)
-
-        @JvmStatic
-        fun supportsChildModel(device: MainDevice, model: DeviceModel): Boolean = isDeviceMatch(device, model)
-
-        @JvmStatic
         fun isSupportedModel(modelCode: Int): Boolean = ProductModel.isSupportedModel(modelCode)
-
-        /** A sensor model of the catalogue reports readings; the panels hide them for any other. */
-        @JvmStatic
-        fun supportsSensorData(modelCode: Int): Boolean = isKnownModel(modelCode)
-
-        @JvmStatic
-        fun initVisibleModels(): ArrayList<DeviceModel> = getVisibleModels()
 
         @JvmStatic
         fun getExtraModels(): ArrayList<DeviceModel> = ArrayList<DeviceModel>(extraModels)
-
-        /** The top-level columns, each with the products of its own and its child columns. */
-        @JvmStatic
-        fun getProductColumns(): ArrayList<ProductColumn> = getRootProductColumns()
-
-        // The other names the callers give reinitialize: the catalogue reloaded from the local
-        // cache.
-        @JvmStatic
-        fun loadLocalModels(): ObservableCreate<Any?> = reinitialize()
-
-        @JvmStatic
-        fun loadModels(): ObservableCreate<Any?> = reinitialize()
-
-        @JvmStatic
-        fun loadOtherModels(): ObservableCreate<Any?> = reinitialize()
-
-        @JvmStatic
-        fun loadDeviceModels(): ObservableCreate<Any?> = reinitialize()
-
-        @JvmStatic
-        fun getAllModels(): ObservableCreate<Any?> = reinitialize()
     }
 }

@@ -169,11 +169,4 @@ object LocalWeatherUtils {
         }
         return null
     }
-
-    // The other names the callers give getWeatherKey, getCachedWeather and isWithinSunHours.
-    fun getLocationKey(lat: Int, lng: Int): String = getWeatherKey(lat, lng)
-
-    fun getLastWeather(key: String): QueryWeatherInfo? = getCachedWeather(key)
-
-    fun isDaytime(timestamp: Long, sunrise: String, sunset: String): Boolean = isWithinSunHours(timestamp, sunrise, sunset)
 }

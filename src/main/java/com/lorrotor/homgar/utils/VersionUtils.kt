@@ -11,7 +11,7 @@ import com.lorrotor.homgar.base.HomGarBaseActivity
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import common.HintTextProvider
+import app.text.TextManager
 import common.MainDeviceUpdateConsumer
 import app.text.PreferenceDelegate
 import common.SoftUpdateErrorConsumer
@@ -89,11 +89,11 @@ class VersionUtils {
         // Mode 2 forces the upgrade. Its negative button leaves the page, and the confirm button
         // keeps the dialog open.
         val buttonIgnore=
-            if (mode==2) HintTextProvider.getString(StringKey.BUTTON_EXIT_UPGRADE) else HintTextProvider.getString(
+            if (mode==2) TextManager.TextLookup.getText(StringKey.BUTTON_EXIT_UPGRADE) else TextManager.TextLookup.getText(
                 StringKey.BUTTON_IGNORE
             )
         val upgradeHint=
-            if (mode==2) HintTextProvider.getString(StringKey.DEVICE_UPGRADE_REMIND_HINT) else HintTextProvider.getString(
+            if (mode==2) TextManager.TextLookup.getText(StringKey.DEVICE_UPGRADE_REMIND_HINT) else TextManager.TextLookup.getText(
                 StringKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT
             )
         val dialogBuilder=HintDialog.DialogBuilder(activity.hostContext)
@@ -130,7 +130,7 @@ class VersionUtils {
             }
             it.dismiss()
         }
-        val confirmText = HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)
+        val confirmText = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
         val onConfirm: (HintDialog) -> Unit = {
             when(type){
                 0->{

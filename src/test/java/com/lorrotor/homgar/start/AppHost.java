@@ -292,7 +292,7 @@ public abstract class AppHost {
         screen = title();
         System.out.println("== " + screen);
         for (View root : windows()) {
-            if (root != top().getWindow().getDecorView()) System.out.println("  -- window " + root.getClass().getSimpleName());
+            if (windows().size() > 1) System.out.println(root != top().getWindow().getDecorView() ? "  -- window on top" : "  -- the screen below");
             for (View v : views(root)) {
                 String id = idName(v).isEmpty() ? "" : " #" + idName(v), kind = v.getClass().getSimpleName(), state = v.isEnabled() ? "" : " (disabled)";
                 if (v instanceof EditText)

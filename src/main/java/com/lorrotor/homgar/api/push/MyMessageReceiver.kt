@@ -13,7 +13,7 @@ import app.text.TextManager
 import org.greenrobot.eventbus.EventBus
 import app.dispatch2.EventMsgFactory
 import app.ui.adapter.UtilityHelper
-import support.ErrorLogger
+import app.dialog.CommonUtils
 import app.util.Defaults
 import org.json.JSONObject
 
@@ -70,7 +70,7 @@ class MyMessageReceiver : MessageReceiver() {
                     val plat = try {
                         info.toInt()
                     } catch (e: NumberFormatException) {
-                        ErrorLogger.logNumberFormatError(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        CommonUtils.logNumberFormatError(e, Logger.instance, "MPS:AgooMessageReceiver")
                         0
                     }
 
@@ -98,7 +98,7 @@ class MyMessageReceiver : MessageReceiver() {
                         val content = String.format(TextManager.getText(StringKey.HOME_INVITATION_CONTENT), homeName)
                         Defaults.showNotification(HomgarApp.context, title, content)
                     } catch (e: java.lang.Exception) {
-                        UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
                 }
                 3 -> {
@@ -124,7 +124,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.data3 = version
                         EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
-                        UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
                 }
                 5 -> {
@@ -142,7 +142,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.data2 = homeId
                         EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
-                        UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
                 }
                 6 -> {
@@ -200,7 +200,7 @@ class MyMessageReceiver : MessageReceiver() {
                     val plat = try {
                         infoArr[1].toInt()
                     } catch (e: java.lang.NumberFormatException) {
-                        ErrorLogger.logNumberFormatError(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        CommonUtils.logNumberFormatError(e, Logger.instance, "MPS:AgooMessageReceiver")
                         0
                     }
                     val msg = EventMsgFactory.create("multi")
@@ -228,7 +228,7 @@ class MyMessageReceiver : MessageReceiver() {
                             EventBus.getDefault().postSticky(msg)
                         }.start()
                     } catch (e: java.lang.Exception) {
-                        UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
                 }
                 3 -> {
@@ -267,7 +267,7 @@ class MyMessageReceiver : MessageReceiver() {
                         }
                         EventBus.getDefault().post(msg)
                     } catch (e: java.lang.NumberFormatException) {
-                        ErrorLogger.logNumberFormatError(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        CommonUtils.logNumberFormatError(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
                 }
                 4 -> {
@@ -287,7 +287,7 @@ class MyMessageReceiver : MessageReceiver() {
                         EventBus.getDefault().post(msg)
 
                     } catch (e: java.lang.Exception) {
-                        UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
 
                 }
@@ -305,7 +305,7 @@ class MyMessageReceiver : MessageReceiver() {
                         msg.data2 = homeId
                         EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
-                        UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                        UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                     }
 
                 }

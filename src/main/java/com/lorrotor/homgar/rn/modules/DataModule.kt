@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.rn.modules
 
 import app.helpers.TransformUtils
-import app.dispatch2.EventSender
+import app.ui.adapter.ViewUtilsKt
 import events.MsgBuilder
 import app.util.ExceptionUtil
 import app.data.store.LocalDataStore
@@ -203,7 +203,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         // Without a home, coordinate 0,0 is used as the weather cache key.
         val lat = Business.mHome?.lat ?: 0
         val lon = Business.mHome?.lon ?: 0
-        val weatherInfo = LocalWeatherUtils.getCachedCurDay(LocalWeatherUtils.getLocationKey(lat, lon))
+        val weatherInfo = LocalWeatherUtils.getCachedCurDay(LocalWeatherUtils.getWeatherKey(lat, lon))
 
         // Sunrise and sunset stay -1 when there is no cached weather, no daily item, or an
         // unparsable time. Only the first daily item is read.
@@ -966,7 +966,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         // home, nothing is sent.
         if (local_mid == Business.mHome?.hid) {
             val msg = MsgBuilder.forTarget("HomeFragment")
-            EventSender.send(msg, Action.UPDATE_HOME, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
         }
     }
 
@@ -975,7 +975,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         val local_mid = hid.toLong().toString()
         if (local_mid == Business.mHome?.hid) {
             val msg = MsgBuilder.forTarget("HomeFragment")
-            EventSender.send(msg, Action.UPDATE_STATUS, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_STATUS, msg)
         }
     }
 
@@ -984,7 +984,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         val local_mid = hid.toLong().toString()
         if (local_mid == Business.mHome?.hid) {
             val msg = MsgBuilder.forTarget("HomeFragment")
-            EventSender.send(msg, Action.UPDATE_HOME, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
         }
     }
 
@@ -1099,7 +1099,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
             LocalDataStore.saveDevice(device)
             val msg = EventMsg()
             msg.mode = "multi"
-            EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
         }
     }
 
@@ -1156,7 +1156,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
             LocalDataStore.saveDevice(device)
             val msg = EventMsg()
             msg.mode = "multi"
-            EventSender.send(msg, Action.UPDATE_HOME_FRAGMENT, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
         }
     }
 

@@ -111,7 +111,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         format.maximumFractionDigits = 0
         // The deleting flag is set before the delete request is posted to BleService.
         activity.bleUtils.isDisconnecting = true
-        val msg = UtilityHelper.createTargetMsg("BleService")
+        val msg = UtilityHelper.createEventMsg("BleService")
         msg.action = Action.BLE_EVENT_DELETE_DEVICE
         msg.setData1(format.format(did))
         MessageBus.getDefault().post(msg)
@@ -177,8 +177,8 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             if (e is ApiException) {
                 ToastUtil.show(e.displayMessage)
             } else {
-                MiscUtils.logException(e, Logger.instance, TAG)
-                UtilityHelper.toastText(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
+                MiscUtils.logThrowable(e, Logger.instance, TAG)
+                UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
             }
     }
 
@@ -266,8 +266,8 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             if (e is ApiException) {
                 ToastUtil.show(e.displayMessage)
             } else {
-                MiscUtils.logException(e, Logger.instance, TAG)
-                UtilityHelper.toastText(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
+                MiscUtils.logThrowable(e, Logger.instance, TAG)
+                UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
             }
         })
         observable.subscribe(observer)
@@ -303,7 +303,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             subAddr = subDevice.addr
             subDevice.did
         }
-        val msg = UtilityHelper.createTargetMsg("BleService")
+        val msg = UtilityHelper.createEventMsg("BleService")
         msg.action = Action.BLE_EVENT_SEND_CONTROL_RN
         msg.setData1(did)
         msg.setData2(code)

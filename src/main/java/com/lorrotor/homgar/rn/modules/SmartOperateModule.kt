@@ -57,7 +57,7 @@ class SmartOperateModule(private val reactContext: ReactApplicationContext,priva
     @ReactMethod
     fun dismissFullScreenLoading() {
         Logger.logError(TAG, "dismissFullScreenLoading")
-        LoadScreen.hide()
+        LoadScreen.LoadScreenControl.hide()
     }
 
     @ReactMethod

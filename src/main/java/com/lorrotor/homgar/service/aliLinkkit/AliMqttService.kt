@@ -51,7 +51,7 @@ import org.eclipse.paho.client.mqttv3.MqttException
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.data.store.LocalDataStore as DataStore
-import system.SystemUtils
+import app.util.Defaults
 
 class AliMqttService : Service(), Runnable {
     val TAG = "AliMqttService"
@@ -156,9 +156,9 @@ class AliMqttService : Service(), Runnable {
         var isChangePhone = true
 
         if (Business.networkState == NetWorkState.WIFI.name) {
-            val ssid = SystemUtils.getWifiSsid(HomgarApp.context)
+            val ssid = Defaults.getSsid(HomgarApp.context)
             if (ssid.startsWith("HomGar_") || ssid.startsWith("HG_")) {
-                val mode = SystemUtils.getWifiMac(HomgarApp.context)
+                val mode = Defaults.getBssid(HomgarApp.context)
                 val temp = ssid.split("_")
                 val macTemp = mode.split(":")
                 if (temp.size == 2 && macTemp.size == 6) {
@@ -354,7 +354,7 @@ class AliMqttService : Service(), Runnable {
                         EventBus.getDefault().post(msg)//提醒首页刷新邀请
                         val notificationTitle = LanguageManager.getText(TextKey.HOME_INVITATION)
                         val notificationContent = String.format(LanguageManager.getText(TextKey.HOME_INVITATION_CONTENT), familyName)
-                        SystemUtils.showNotification(applicationContext, notificationTitle, notificationContent)
+                        Defaults.showNotification(applicationContext, notificationTitle, notificationContent)
                     } catch (e: Exception) {
                         Logger.logError("MPS:AgooMessageReceiver", e.toString())
                     }

@@ -117,7 +117,7 @@ class NoticeActivity : AndroidPopupActivity() {
                             goToSplash()
                         } catch (e: Exception) {
                             goToSplash()
-                            UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                            UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                         }
                     }
                 }
@@ -175,7 +175,7 @@ class NoticeActivity : AndroidPopupActivity() {
                             goToSplash()
                         } catch (e: Exception) {
                             goToSplash()
-                            UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                            UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                         }
                     }
                 }
@@ -190,7 +190,7 @@ class NoticeActivity : AndroidPopupActivity() {
                             goToSplash()
                         } catch (e: Exception) {
                             goToSplash()
-                            UtilityHelper.logException(e, Logger.instance, "MPS:AgooMessageReceiver")
+                            UtilityHelper.logExceptionMessage(e, Logger.instance, "MPS:AgooMessageReceiver")
                         }
                     }
                 }

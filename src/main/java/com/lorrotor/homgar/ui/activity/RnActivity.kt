@@ -53,6 +53,7 @@ import app.gradient.LinearGradientPackage as GradientPackage
 import com.zoontek.rnlocalize.RNLocalizePackage as LocaleModule
 import com.brentvatne.react.ReactVideoPackage as MediaModule
 import com.microsoft.codepush.react.CodePush as SceneModule
+import theme.ThemeColors
 class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
     lateinit var bleUtils: BleDeviceConnector
     lateinit var wifiUtils: WifiLocationPermissionHelper
@@ -174,7 +175,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         // Passing null instead of savedInstanceState means nothing is restored from an earlier
         // instance, so each launch starts from the intent extras.
         super.onCreate(null)
-        LoadScreen.show(this)
+        LoadScreen.LoadScreenControl.show(this)
         var model: String? = ""
         intent.getBundleExtra("data")?.let {
             val idStr = it.getString("id", "")
@@ -340,7 +341,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
 
         // onDestroy removes this from the same list.
         this.reactInstanceHolder?.addReactInstanceEventListener(this)
-        var color = ColorUtils.getThemeColor(this, 1)
+        var color = ThemeColors.getColor(this, 1)
         // Each channel is padded to two hex digits and alpha is dropped. For example red 10, green
         // 200, blue 5 gives "0a", "c8", "05", and after uppercasing "0AC805".
         var hexColor = "${

@@ -1,6 +1,8 @@
 package com.lorrotor.homgar.ui.activity;
 
 import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddDeviceInputCodeFragment;
+import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceStepFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceStepFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubDeviceStepFragment;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseMainDeviceFragment;
@@ -30,6 +32,10 @@ public class SmartConfigActivity_FragmentFinder implements FirstFragmentFinder {
       this.mIdToClassMap.put(Integer.valueOf(103), ChooseMainDeviceFragment.class);
       this.mClassToIdMap.put(ChooseRealDeviceFragment.class, Integer.valueOf(104));
       this.mIdToClassMap.put(Integer.valueOf(104), ChooseRealDeviceFragment.class);
+      this.mClassToIdMap.put(AddDeviceInputCodeFragment.class, Integer.valueOf(105));
+      this.mIdToClassMap.put(Integer.valueOf(105), AddDeviceInputCodeFragment.class);
+      this.mClassToIdMap.put(AddMainDeviceStepFragment.class, Integer.valueOf(106));
+      this.mIdToClassMap.put(Integer.valueOf(106), AddMainDeviceStepFragment.class);
    }
 
    /**

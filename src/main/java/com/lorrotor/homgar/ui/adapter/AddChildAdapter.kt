@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.SubDevice
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class AddChildAdapter(val mContext: Context) : BaseAdapter() {
     var deviceList = arrayListOf<SubDevice>()
@@ -47,7 +47,7 @@ class AddChildAdapter(val mContext: Context) : BaseAdapter() {
             findHolder = ItemViewHolder(v)
             // The chevron tint is set once, when the row is inflated. The filter stays on the
             // ImageView when the row is recycled, so the reuse branch does not tint it again.
-            val primaryColor = ColorUtils.resolveColor(mContext, 1)
+            val primaryColor = ThemeColors.getColor(mContext, 1)
             val primaryFilter = PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN)
             findHolder.ivChevron.colorFilter = primaryFilter
             v.tag = findHolder

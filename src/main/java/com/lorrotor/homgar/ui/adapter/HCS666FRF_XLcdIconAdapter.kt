@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class HCS666FRF_XLcdIconAdapter(val mContext: Context) : BaseAdapter() {
 
@@ -22,8 +22,8 @@ class HCS666FRF_XLcdIconAdapter(val mContext: Context) : BaseAdapter() {
      * Order matters: getView shows the indoor icon at position 0 and the outdoor icon at 1.
      */
     private val models = arrayOf(
-        Strings.resolve(StringKey.SENSOR_MODEL_INDOOR),
-        Strings.resolve(StringKey.SENSOR_MODEL_OUTDOOR)
+        TextManager.TextLookup.getText(StringKey.SENSOR_MODEL_INDOOR),
+        TextManager.TextLookup.getText(StringKey.SENSOR_MODEL_OUTDOOR)
     )
 
     override fun getCount() = models.size

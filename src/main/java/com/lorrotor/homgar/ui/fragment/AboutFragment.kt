@@ -16,7 +16,7 @@ import app.dispatch2.CallbackDispatcher2
 import app.dispatch2.CallbackDispatcher4
 import text.StringKey
 import app.text.StringResources
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -137,7 +137,7 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
 
         if (Business.hasUpgrade) {
             val builder = HintDialog.DialogBuilder(appContext)
-            MiscUtils.setContent(StringResources.Companion, StringKey.APP_UPGRADE, builder)
+            MiscUtils.showHintDialog(StringResources.Companion, StringKey.APP_UPGRADE, builder)
             // The dialog can be closed with back or by touching outside it, and Cancel only
             // dismisses it, so declining an upgrade has no other effect.
             builder.dialog.setCanceledOnTouchOutside(true)
@@ -207,7 +207,7 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
 
         // Texts are filled on every resume rather than once, so they always come from the current
         // StringResources.
-        UtilityHelper.setText(StringResources.Companion, StringKey.ABOUT_TITLE, tvTitle)
+        ViewUtilsKt.setTextFromResult(StringResources.Companion, StringKey.ABOUT_TITLE, tvTitle)
         val versionString = StringResources.getText(StringKey.ABOUT_VERSION)
         val context = HomgarApp.context
         // versionString is a format pattern filled with the full version name, including any "_"

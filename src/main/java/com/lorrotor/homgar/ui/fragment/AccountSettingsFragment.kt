@@ -29,8 +29,8 @@ import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import com.yalantis.ucrop.UCrop
 import contract.AccountSettingsView
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -43,7 +43,7 @@ import app.text.FileUtils
 import utils.ImageUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import androidx.core.content.ContextCompat
 import app.activity.ReactViewUtils
@@ -102,7 +102,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
 
         // Both null and empty nicknames show the prompt to set one.
         tvNickname.text = if (Business.mUser?.nickname.isNullOrEmpty()) {
-            Strings.StringResolver.getString(StringKey.ACCOUNT_NICKNAME_SET)
+            TextManager.TextLookup.getText(StringKey.ACCOUNT_NICKNAME_SET)
         } else {
             Business.mUser?.nickname
         }
@@ -126,16 +126,16 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         ClickBinder.setOnSingleClick(rlProfilePic) {
             QMUIBottomSheet.BottomListSheetBuilder(getFragmentContext()).apply {
                 setGravityCenter(true)
-                setTitle(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
+                setTitle(TextManager.TextLookup.getText(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
                 setAddCancelBtn(true)
-                setCancelText(Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT))
+                setCancelText(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT))
                 setAllowDrag(true)
                 setNeedRightMark(false)
 
                 // The order of these items fixes the positions used in the click listener: album
                 // is 0, camera is 1.
-                addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_ALBUM))
-                addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_CAMERA))
+                addItem(TextManager.TextLookup.getText(StringKey.ACCOUNT_PIC_ALBUM))
+                addItem(TextManager.TextLookup.getText(StringKey.ACCOUNT_PIC_CAMERA))
                 setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { dialog, _, position, _ ->
                     dialog.dismiss()
                     // Any position other than 0 is treated as the camera.
@@ -147,13 +147,13 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
 
         ClickBinder.setOnSingleClick(rlNickname) {
             val builder = EditDialog.DialogBuilder(getFragmentContext())
-            builder.dialog.tvTitle.text = Strings.StringResolver.getString(StringKey.ACCOUNT_NICKNAME)
-            builder.setHint(Strings.StringResolver.getString(StringKey.ACCOUNT_NICKNAME_ENTER))
+            builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_NICKNAME)
+            builder.setHint(TextManager.TextLookup.getText(StringKey.ACCOUNT_NICKNAME_ENTER))
             builder.create()
             // Prefills the current nickname, or an empty field when none is set.
             builder.setContent(Business.mUser?.nickname ?: "")
             builder.setPositiveButton(
-                Strings.StringResolver.getString(StringKey.BUTTON_SAVE_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
             ) { onNicknameUpdated() }
             builder.dialog.show()
         }
@@ -178,7 +178,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         Logger.log(TAG, "setNicknameSuc, nickname = " + Business.mUser?.nickname)
         tvNickname.text =
             if (Business.mUser?.nickname.isNullOrEmpty())
-                Strings.StringResolver.getString(StringKey.ACCOUNT_NICKNAME_SET)
+                TextManager.TextLookup.getText(StringKey.ACCOUNT_NICKNAME_SET)
             else
                 Business.mUser?.nickname
     }
@@ -243,8 +243,8 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
             val builder = HintDialog.DialogBuilder(getFragmentContext())
             // Not cancelable, so the hint can only be left through its buttons.
             builder.dialog.setCancelable(false)
-            DialogUtils.setHintContent(Strings.StringResolver, StringKey.GET_ALBUM_PERM_HINT, builder)
-            builder.setPositiveButton(Strings.StringResolver.getString(StringKey.BUTTON_SETTINGS_TEXT)) {
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.GET_ALBUM_PERM_HINT, builder)
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)) {
                 // The system asks for the whole array at once.
                 requestPermissionLaunch.launch(albumPermissions)
             }
@@ -263,8 +263,8 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         } else {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
             builder.dialog.setCancelable(false)
-            DialogUtils.setHintContent(Strings.StringResolver, StringKey.GET_CAMERA_PERM_HINT, builder)
-            builder.setPositiveButton(Strings.StringResolver.getString(StringKey.BUTTON_SETTINGS_TEXT)) {
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.GET_CAMERA_PERM_HINT, builder)
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)) {
                 requestPermissionLaunch.launch(cameraPermissions)
             }
             builder.create().show()
@@ -282,13 +282,13 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                 // A missing intent or a missing crop output both count as a read error.
                 val resultUri = data?.let { UCrop.getOutput(data) }
                 if (resultUri==null) {
-                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                         return
                 }
                 val path = FileUtils.getPath(getFragmentContext(), resultUri)
                 // An empty path means the URI could not be resolved to a file.
                 if (path.isEmpty()) {
-                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                     return
                 }
 
@@ -360,7 +360,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
 
                 // An empty string here means no bitmap could be decoded at any step.
                 if (base64Str.isEmpty()) {
-                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                     return
                 }
                 presenter.view?.showLoading()
@@ -391,13 +391,13 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
         presenter.view = this
         // Labels are reapplied on each resume so a language change takes effect when returning to
         // this screen.
-        ViewUtils.setLocalizedText(Strings.StringResolver, StringKey.ACCOUNT_SETTING_TITLE, tvTitle)
-        tvProPic.text = Strings.StringResolver.getString(StringKey.ACCOUNT_PROFILE_PIC)
-        tvAccountTitle.text = Strings.StringResolver.getString(StringKey.ACCOUNT_ACCOUNT)
-        tvNicknameTitle.text = Strings.StringResolver.getString(StringKey.ACCOUNT_NICKNAME)
-        tvChangePwd.text = Strings.StringResolver.getString(StringKey.ACCOUNT_CHANGE_PASSWORD)
-        tvDeleteAccount.text = Strings.StringResolver.getString(StringKey.ACCOUNT_DELETE_ACCOUNT)
-        btnLogout.text = Strings.StringResolver.getString(StringKey.ACCOUNT_LOG_OUT)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.ACCOUNT_SETTING_TITLE, tvTitle)
+        tvProPic.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_PROFILE_PIC)
+        tvAccountTitle.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_ACCOUNT)
+        tvNicknameTitle.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_NICKNAME)
+        tvChangePwd.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_CHANGE_PASSWORD)
+        tvDeleteAccount.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_DELETE_ACCOUNT)
+        btnLogout.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_LOG_OUT)
     }
 
     override fun loadProfilePic() {

@@ -39,7 +39,8 @@ import tasks.RetryRunnable
 import tasks.ShowToastRunnable
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import common.HintTextProvider
+import app.text.TextManager
 
 /**
  * Pairing screen for a child device under the main device identified by "MID". It runs a countdown
@@ -294,7 +295,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                 val msgDevice = GlobalModelUtils.getMsgDeviceModelInfo(child.code)
                 val msg1 = msgGw?.name ?: ""
                 val msg2 = msgDevice?.name ?: ""
-                tvHint1.text = Strings.getStringByCompare(msg1, msg2)
+                tvHint1.text = HintTextProvider.format(msg1, msg2)
                 // In replace mode, a "modelCode" argument of SENSOR_014 or SENSOR_015 overrides
                 // the pair image with the model's imageUrl. getInt yields 0 when the argument is
                 // absent, so no override happens then.
@@ -370,12 +371,12 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
             navigateTo(AddChildDeviceGuideFragment::class.java)
         }
         if (type == 1) {
-            tvTitle.text = Strings.getString(StringKey.ADD_CHILD_TITLE)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_TITLE)
         } else {
-            tvTitle.text = Strings.getString(StringKey.DEVICE_DISPLACEMENT)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
         }
-        tvSubTitle.text = Strings.getString(StringKey.ADD_CHILD_CONNECTING)
-        tvFound.text = Strings.getString(StringKey.ADD_DEVICE_ADDED_DEVICES)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_CONNECTING)
+        tvFound.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_ADDED_DEVICES)
     }
 
     override fun onDestroy() {
@@ -398,10 +399,10 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
         // press.
         bindNoMultiClick(btnBack) { _ ->
             val builder = HintDialog.DialogBuilder(mContext)
-            val buttonText = Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)
+            val buttonText = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             val listener = StopAddDeviceAction(this)
             builder.setConfirmButton(buttonText, listener)
-            builder.setMessage(Strings.getString(StringKey.ADD_DEVICE_STOP_HINT))
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             hintDialog = builder.build()
             hintDialog?.show()
         }
@@ -414,7 +415,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
         // Missing ids are treated as a finished replacement. A success toast is shown and the
         // screen closes on the UI thread, but only while the fragment is alive.
         if (gatewayDid.isNullOrEmpty() || selectedDeviceAddr.isNullOrEmpty()) {
-            val msgToast = Strings.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+            val msgToast = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
             // The toast is shown only while the app has activities and the string is not empty.
             // Any earlier toast is cancelled first so messages do not queue.
             if (HomgarApp.getInstance().activityCount > 0 && msgToast.isNotEmpty()) {
@@ -442,8 +443,8 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                     countDownProgress.stop()
                     val builder = HintDialog.DialogBuilder(mContext)
                     builder.dialog.setCancelable(false)
-                    builder.setMessage(Strings.getString(StringKey.SENSOR_RESTART_HINT))
-                    val buttonText = Strings.getString(StringKey.BUTTON_OK_TEXT)
+                    builder.setMessage(TextManager.TextLookup.getText(StringKey.SENSOR_RESTART_HINT))
+                    val buttonText = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)
                     builder.setSingleButton(buttonText) { _ ->
                         if (isFragmentAlive()) {
                             getActivity(this)?.runOnUiThread(ShowToastRunnable(this, 1))
@@ -453,7 +454,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                     return
                 }
             }
-            val msgToast = Strings.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+            val msgToast = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
             if (HomgarApp.getInstance().activityCount > 0 && msgToast.isNotEmpty()) {
                 toast?.cancel()
                 toast = Toast.makeText(HomgarApp.getContext(), msgToast, Toast.LENGTH_SHORT)
@@ -473,13 +474,13 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
             return false
         }
         val builder = HintDialog.DialogBuilder(mContext)
-        builder.setConfirmButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+        builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
             dialog.dismiss()
             // The dialog is dismissed before the stop request starts, and the request is kept in
             // stopRequest.
             stopRequest = presenter.stopAddDevice(mainDeviceId, iotId)
         }
-        builder.setMessage(Strings.getString(StringKey.ADD_DEVICE_STOP_HINT))
+        builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
         builder.build().show()
         return true
     }
@@ -525,7 +526,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                 msg2.target = "RoomFragment"
                 msg2.action = Action.UPDATE_ROOM_DEVICES
                 EventBus.getDefault().post(msg2)
-                val msgToast = Strings.getString(StringKey.ADD_DEVICE_CHILD_SUC)
+                val msgToast = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CHILD_SUC)
                 if (HomgarApp.getInstance().activityCount > 0 && msgToast.isNotEmpty()) {
                     toast?.cancel()
                     toast = Toast.makeText(HomgarApp.getContext(), msgToast, Toast.LENGTH_SHORT)
@@ -577,7 +578,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                                 presenter.displaceSubDevice(port, mid, it.iotId)
                             }
                         } else {
-                            val msgToast = Strings.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+                            val msgToast = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
                             if (HomgarApp.getInstance().activityCount > 0 && msgToast.isNotEmpty()) {
                                 toast?.cancel()
                                 toast =
@@ -588,7 +589,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                             Thread(ReplaceRunnable(this, 0)).start()
                         }
                     } else {
-                        val msgToast = Strings.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+                        val msgToast = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
                         if (HomgarApp.getInstance().activityCount > 0 && msgToast.isNotEmpty()) {
                             toast?.cancel()
                             toast =
@@ -601,7 +602,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                 } else {
                     // With no stored sub device to update, the screen only shows the success toast
                     // and runs FinishRunnable on a background thread.
-                    val msgToast = Strings.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+                    val msgToast = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
                     if (HomgarApp.getInstance().activityCount > 0 && msgToast.isNotEmpty()) {
                         toast?.cancel()
                         toast = Toast.makeText(HomgarApp.getContext(), msgToast, Toast.LENGTH_SHORT)

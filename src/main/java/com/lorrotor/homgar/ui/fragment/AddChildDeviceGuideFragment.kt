@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide
 import contract.AddChildView
 import app.ui.bind
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import product.ProductType
 import product.ProductCodes.DeviceModelInfo
 import presenter.AddChildPresenter
@@ -254,9 +254,9 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
         } else if (mainDevice.modelCode == ProductType.GATEWAY.modelCode || mainDevice.modelCode == ProductType.GATEWAY_2.modelCode) {
             ivDevice.setImageResource(R.mipmap.img_gateway_green)
             if (type == 1) {
-                tvHint.text = Strings.resolve(StringKey.ADD_CHILD_PREPARE_HINT)
+                tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
             } else {
-                tvHint.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT_HINT)
+                tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
             }
         } else if (mainDevice.modelCode == ProductType.HUB.modelCode || mainDevice.modelCode == ProductType.HUB_2.modelCode) {
             // If the hub model is not found, neither the image nor the hint is set.
@@ -266,9 +266,9 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
                     .placeholder(R.mipmap.img_device_default)
                     .into(ivDevice)
                 if (type == 1) {
-                    tvHint.text = Strings.resolve(StringKey.ADD_CHILD_PREPARE_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                 } else {
-                    tvHint.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                 }
             }
         } else {
@@ -286,15 +286,15 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
                         subDeviceBean?.pCode == ProductType.WEATHER_STATION_3.pCode)
                 if (isWeatherDevice) {
                     if (type == 1) {
-                        tvHint.text = Strings.resolve(StringKey.ADD_CHILD_WEATHER_PREPARE_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_WEATHER_PREPARE_HINT)
                     } else {
-                        tvHint.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT_WEATHER_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_WEATHER_HINT)
                     }
                 } else if (subDeviceBean?.pCode == ProductType.SUBDEVICE_004.pCode) {
                     if (type == 1) {
-                        tvHint.text = Strings.resolve(StringKey.ADD_CHILD_PREPARE_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                     } else {
-                        tvHint.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                     }
                 }
             } ?: run {
@@ -305,16 +305,16 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
                 if (isWeatherDevice) {
                     ivDevice.setImageResource(R.mipmap.img_hws388wrf_pair)
                     if (type == 1) {
-                        tvHint.text = Strings.resolve(StringKey.ADD_CHILD_WEATHER_PREPARE_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_WEATHER_PREPARE_HINT)
                     } else {
-                        tvHint.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT_WEATHER_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_WEATHER_HINT)
                     }
                 } else if (subDeviceBean?.pCode == ProductType.SUBDEVICE_004.pCode) {
                     ivDevice.setImageResource(R.mipmap.img_subdevice_004)
                     if (type == 1) {
-                        tvHint.text = Strings.resolve(StringKey.ADD_CHILD_PREPARE_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                     } else {
-                        tvHint.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                     }
                 }
             }
@@ -325,7 +325,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
         // SRC_IN recolours the animation frames with the resolved colour and keeps each pixel's
         // alpha.
         val filter = PorterDuffColorFilter(
-            ColorUtils.resolveColor(mContext, 1),
+            ThemeColors.getColor(mContext, 1),
             PorterDuff.Mode.SRC_IN
         )
         val nearDrawable1 = nearDrawable
@@ -344,9 +344,9 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
                         Business.mHome?.lon == 0 || Business.mHome?.lat == 0)
             ) {
                 val dialogBuilder = HintDialog.DialogBuilder(mContext)
-                dialogBuilder.setText(Strings.resolve(StringKey.ADD_DEVICE_NOT_LOCATION))
+                dialogBuilder.setText(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_NOT_LOCATION))
                 dialogBuilder.setPositiveButton(
-                    Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     ConfirmListener(this@AddChildDeviceGuideFragment)
                 )
                 val dialog = dialogBuilder.build()
@@ -378,12 +378,12 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>(), AddChi
         // Titles are set here rather than in initViews, so they are applied again each time the
         // screen resumes.
         if (type == 1) {
-            tvTitle.text = Strings.resolve(StringKey.ADD_CHILD_TITLE)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_TITLE)
         } else {
-            tvTitle.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
         }
-        tvSubTitle.text = Strings.resolve(StringKey.ADD_CHILD_PREPARE)
-        btnNext.text = Strings.resolve(StringKey.BUTTON_NEXT_TEXT)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
     }
 
     // 实现AddChildView接口方法

@@ -31,7 +31,7 @@ import util.DebugConfig
 import app.text.Logger
 import util.Preference
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import config.Settings
 import product.ProductCodes
 import contract.AddGatewayView
@@ -219,13 +219,13 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             hintDialog = HintDialog.DialogBuilder(baseContext())
-                    .setConfirmButton(StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)) {
+                    .setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                         wifiDevBean.scanDuration = countDownProgress.elapsedTime
                         wifiDevBean.suc = 2
                         UdpUtils.sendUdpMessage(wifiDevBean.toString())
                         finishFragment()
                     }
-                    .setContent(StringResolver.getString(StringKey.ADD_DEVICE_STOP_HINT))
+                    .setContent(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
                     .create()
             hintDialog?.show()
             return true
@@ -396,9 +396,9 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
         tvSubTitle = requireView().findViewById(R.id.tvSubTitle)
         tvHint = requireView().findViewById(R.id.tvHint)
 
-        tvTitle.text = StringResolver.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = StringResolver.getString(StringKey.ADD_DEVICE_CONNECTING)
-        tvHint.text = StringResolver.getString(StringKey.ADD_DEVICE_CONNECTING_HINT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
         // 120000 ms is two minutes.
         countDownProgress.countdownTime = 120000L
         // The needTimeout guard makes the expiry run once. The timeout screen itself is opened
@@ -435,13 +435,13 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
         // Same stop flow as the back key.
         btnBack.onClick {
             hintDialog = HintDialog.DialogBuilder(baseContext())
-                    .setConfirmButton(StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)) {
+                    .setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                         wifiDevBean.scanDuration = countDownProgress.elapsedTime
                         wifiDevBean.suc = 2
                         UdpUtils.sendUdpMessage(wifiDevBean.toString())
                         finishFragment()
                     }
-                    .setContent(StringResolver.getString(StringKey.ADD_DEVICE_STOP_HINT))
+                    .setContent(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
                     .create()
             hintDialog?.show()
         }

@@ -19,7 +19,7 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.bumptech.glide.Glide
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import product.ProductCodes
 import product.ProductCodes.DEFAULT_CODE
 import product.ProductCodes.DeviceModelInfo
@@ -77,11 +77,11 @@ class AddGatewayApGuideFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        tvTitle.text = Strings.resolve(StringKey.ADD_DEVICE)
-        tvSubTitle.text = Strings.resolve(StringKey.ADD_DEVICE_RESET_DEVICES_AP)
-        btnNext.text = Strings.resolve(StringKey.BUTTON_NEXT_TEXT)
-        tvOtherMode.text = Strings.resolve(StringKey.ADD_DEVICE_OTHER_MODE)
-        tvGuideHint.text = Strings.resolve(StringKey.ALL_STEPS_COMPLETED)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_RESET_DEVICES_AP)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        tvOtherMode.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_OTHER_MODE)
+        tvGuideHint.text = TextManager.TextLookup.getText(StringKey.ALL_STEPS_COMPLETED)
         if (pendingErrorCode != -1) {
             val code = pendingErrorCode
             // Cleared before the dialog is built so later resumes do not show the same error
@@ -90,14 +90,14 @@ class AddGatewayApGuideFragment : BaseFragment() {
 
             // Codes other than 1, 2 and 3 fall back to the first error message.
             val message = when (code) {
-                1 -> Strings.resolve(StringKey.GATEWAY_AP_ERR_1)
-                2 -> Strings.resolve(StringKey.GATEWAY_AP_ERR_2)
-                3 -> Strings.resolve(StringKey.GATEWAY_AP_ERR_3)
-                else -> Strings.resolve(StringKey.GATEWAY_AP_ERR_1)
+                1 -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_1)
+                2 -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_2)
+                3 -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_3)
+                else -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_1)
             }
             HintDialog.DialogBuilder(dialogContext()).apply {
                 setMessage(message)
-                setButtonText(Strings.resolve(StringKey.BUTTON_OK_TEXT))
+                setButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
             }.create().show()
         }
     }
@@ -127,7 +127,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                 // The cast requires bg_gateway_flashing_ap to be an animation drawable.
                 DEFAULT_CODE.modelCode, FLASHING_AP_GATEWAY.modelCode -> {
                     ivDevice.setImageResource(R.drawable.bg_gateway_flashing_ap)
-                    tvHint.text = Strings.resolve(StringKey.ADD_DEVICE_RESET_DEVICES_AP_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_RESET_DEVICES_AP_HINT)
                     (ivDevice.drawable as AnimationDrawable).start()
                 }
 
@@ -136,7 +136,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                         .asGif()
                         .load(R.mipmap.img_hwg004wrf_connect)
                         .into(ivDevice)
-                    tvHint.text = Strings.resolve(StringKey.ADD_SOCKET_GATEWAY_RESET_AP_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_SOCKET_GATEWAY_RESET_AP_HINT)
                 }
 
                 HWG023WRF.modelCode -> {
@@ -144,7 +144,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                         .asGif()
                         .load(R.mipmap.img_hwg023wrf_ap_connect)
                         .into(ivDevice)
-                    tvHint.text = Strings.resolve(StringKey.ADD_023_GATEWAY_RESET_AP_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_023_GATEWAY_RESET_AP_HINT)
                 }
             }
 
@@ -155,7 +155,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                             .asGif()
                             .load(R.mipmap.img_hws388wrf_v7_connect)
                             .into(ivDevice)
-                        var hint = Strings.resolve(StringKey.ADD_WEATHER_STATION_RESET_AP_HINT)
+                        var hint = TextManager.TextLookup.getText(StringKey.ADD_WEATHER_STATION_RESET_AP_HINT)
                         val spannable = SpannableString(hint)
                         val drawable = resources.getDrawable(R.mipmap.img_wifi_icon)
                         // A top of -10 makes the bounds 10 px taller than the intrinsic height,
@@ -185,7 +185,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                             .asGif()
                             .load(R.mipmap.img_hwg004wrf_connect)
                             .into(ivDevice)
-                        tvHint.text = Strings.resolve(StringKey.ADD_SOCKET_GATEWAY_RESET_AP_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_SOCKET_GATEWAY_RESET_AP_HINT)
                     }
                 }
             }

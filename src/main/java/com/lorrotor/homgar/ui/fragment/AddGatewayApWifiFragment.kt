@@ -18,7 +18,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -28,7 +28,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 import app.text.LocationUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import device.DeviceType
 import app.ui.ClickBinder
 import app.helpers.AppUtils
@@ -82,12 +82,12 @@ class AddGatewayApWifiFragment : BaseFragment() {
         llCheck = requireView().findViewById(R.id.llCheck)
         llCheckView = requireView().findViewById(R.id.llCheckView)
 
-        tvTitle.text = Strings.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = Strings.getString(StringKey.ADD_DEVICE_CONNECT_AP)
-        tvHint1.text = Strings.getString(StringKey.ADD_DEVICE_CONNECT_AP_HINT_1)
-        tvHint2.text = Strings.getString(StringKey.ADD_DEVICE_CONNECT_AP_HINT_2)
-        btnNext.text = Strings.getString(StringKey.BUTTON_GO_CONNECT)
-        tvGuideHint.text = Strings.getString(StringKey.ALL_STEPS_COMPLETED)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECT_AP)
+        tvHint1.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECT_AP_HINT_1)
+        tvHint2.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECT_AP_HINT_2)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
+        tvGuideHint.text = TextManager.TextLookup.getText(StringKey.ALL_STEPS_COMPLETED)
 
         val subDevices = deviceData?.subDevices
         // No sub-devices shows the failure link, one sub-device goes through the model check, and
@@ -104,7 +104,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
         }
 
         if (tvHyperLink.visibility == View.VISIBLE) {
-            val text = Strings.getString(StringKey.ADD_DEVICE_AP_FAILED)
+            val text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_AP_FAILED)
             val spannableString = SpannableStringBuilder()
             spannableString.append(text)
 
@@ -126,7 +126,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.getColor(hostContext(), 1)
+                    ds.color = ThemeColors.getColor(hostContext(), 1)
                     ds.isUnderlineText = false
                 }
             }
@@ -249,14 +249,14 @@ class AddGatewayApWifiFragment : BaseFragment() {
             val wifiManager = hostContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
             if (wifiManager.connectionInfo == null) {
                 wifiState = 0
-                btnNext.text = Strings.getString(StringKey.BUTTON_GO_CONNECT)
+                btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
             } else {
                 val connectedSSID = WifiUtils.getSsid(hostContext())
                 // Any network not named with this prefix is treated as not connected to the
                 // gateway.
                 if (!connectedSSID.startsWith("HomGar_")) {
                     wifiState = 0
-                    btnNext.text = Strings.getString(StringKey.BUTTON_GO_CONNECT)
+                    btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
                 } else {
                     val bssidResult = WifiUtils.getBssid(hostContext())
                     // The name must contain exactly one underscore and the BSSID exactly six
@@ -272,7 +272,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                         // "b2" equals "a1b2". Both sides are lowercased, so case does not matter.
                         if (mac == bssidSuffix + bssidSuffix2) {
                             wifiState = 1
-                            btnNext.text = Strings.getString(StringKey.BUTTON_NEXT_TEXT)
+                            btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
                             val msg = "local ip:" + AppUtils.getLocalIp()
                             Logger.log(TAG, msg)
                             // Returning early skips the reset to state 0 below.
@@ -280,7 +280,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                         }
                     }
                     wifiState = 0
-                    btnNext.text = Strings.getString(StringKey.BUTTON_GO_CONNECT)
+                    btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
                 }
             }
         }

@@ -69,7 +69,7 @@ import util.AppConfig
 import app.text.Logger
 import util.Preference
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import java.util.ArrayList
 
 import io.reactivex.internal.operators.observable.ObservableCreate
@@ -271,7 +271,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
             val builder = HintDialog.DialogBuilder(this.mContext)
             // The cancel outcome (suc = 2 and elapsed scan time) is reported before scanning stops
             // and the presenter is released.
-            builder.setPositiveButton(StringResolver.get(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                 wifiDevBean.scanDuration = countDownProgress.getElapsedTime()
                 wifiDevBean.suc = 2
                 UdpUtils.sendUdpMessage(wifiDevBean.toString())
@@ -288,7 +288,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
                     activity?.runOnUiThread(StopUiRunnable(this, 1))
                 }
             }
-            builder.setMessage(StringResolver.get(StringKey.ADD_DEVICE_STOP_HINT))
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             hintDialog = builder.create()
             hintDialog?.show()
         }
@@ -304,7 +304,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
                         if (selectedIotId == "") {
                             selectedDevice = devices[i]
                             selectedIotId = selectedDevice!!.iotId
-                            val deviceMode =GlobalModelUtils.getDeviceModel(selectedDevice?.model)
+                            val deviceMode =GlobalModelUtils.findModelByModelCode(selectedDevice?.model)
                             // A null or empty displayModel falls back to the raw model string; a
                             // null result is sent as "".
                             val deviceModel = if (!(deviceMode?.displayModel).isNullOrEmpty()) {
@@ -338,7 +338,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             val builder = HintDialog.DialogBuilder(this.mContext)
-            builder.setPositiveButton(StringResolver.get(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                 wifiDevBean.scanDuration = countDownProgress.getElapsedTime()
                 wifiDevBean.suc = 2
                 UdpUtils.sendUdpMessage(wifiDevBean.toString())
@@ -355,7 +355,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
                     activity?.runOnUiThread(StopUiRunnable(this, 1))
                 }
             }
-            builder.setMessage(StringResolver.get(StringKey.ADD_DEVICE_STOP_HINT))
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             hintDialog = builder.create()
             hintDialog?.show()
             return true
@@ -388,10 +388,10 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
             pushFragment(fragment)
         }
         //设置控件文本
-        titleView.text = StringResolver.get(key = StringKey.ADD_DEVICE)
-        subTitleView.text = StringResolver.get(key = StringKey.ADD_DEVICE_CONNECTING)
-        hintView.text = StringResolver.get(key = StringKey.ADD_DEVICE_CONNECTING_HINT)
-        foundView.text = StringResolver.get(key = StringKey.ADD_DEVICE_FOUND_DEVICES)
+        titleView.text = TextManager.TextLookup.getText(key = StringKey.ADD_DEVICE)
+        subTitleView.text = TextManager.TextLookup.getText(key = StringKey.ADD_DEVICE_CONNECTING)
+        hintView.text = TextManager.TextLookup.getText(key = StringKey.ADD_DEVICE_CONNECTING_HINT)
+        foundView.text = TextManager.TextLookup.getText(key = StringKey.ADD_DEVICE_FOUND_DEVICES)
     }
 
     override  fun onMidReceived(mid: String, modelCode: String){
@@ -403,20 +403,20 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
         val builder = EditDialog.DialogBuilder(mContext)
         // The name field starts as modelCode, and the dialog cannot be cancelled by back or
         // outside touch; only Save with a non-empty name or Cancel closes it.
-        builder.dialog.tvTitle.text = StringResolver.get(StringKey.ADD_DEVICE)
-        builder.setHint(StringResolver.get(StringKey.DEVICE_NAME_INPUT_HINT))
+        builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
         builder.create()
         builder.setContent(modelCode)
         builder.dialog.setCancelable(false)
         builder.dialog.setCanceledOnTouchOutside(false)
         builder.setPositiveButton(
-            StringResolver.get(StringKey.BUTTON_SAVE_TEXT)
+            TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
         ) { dialog, text ->
             if (text.isNotEmpty()) {
                 presenter.renameDevice(mid, iotId, text)
                 dialog.dismiss()
             } else {
-                val toastContent = StringResolver.get(StringKey.DEVICE_NAME_INPUT_HINT)
+                val toastContent = TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT)
                 // A toast appears only while at least one activity is counted and the text is
                 // non-empty; the previous toast is cancelled so they do not stack.
                 if (HomgarApp.getInstance().activityCount>0 &&toastContent.isNotEmpty()) {
@@ -429,7 +429,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
             }
         }
         builder.setNegativeButton(
-            StringResolver.get(StringKey.BUTTON_CANCEL_TEXT)
+            TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)
         ) { onMidReceived(mid, "") }
         editDialog = builder.dialog
         editDialog?.show()
@@ -559,7 +559,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
 
         //请检查当前家庭是否已添加网关
         if (gatewayExists) {
-            val hint = StringResolver.get(StringKey.ADD_DEVICE_EXIST_GATEWAY)
+            val hint = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY)
             if (HomgarApp.getInstance().activityCount>0 &&hint.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast =

@@ -22,8 +22,8 @@ import com.bumptech.glide.Glide
 import app.helpers.AppUtils
 import model.DeviceModels
 import app.ui.bind
-import util.LanguageUtil
-import util.LogUtil
+import app.text.TextManager
+import app.text.Logger
 import text.StringKey
 
 class AddGatewayGuideFragment : BaseFragment() {
@@ -124,20 +124,20 @@ class AddGatewayGuideFragment : BaseFragment() {
 
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        LogUtil.log("onNetWorkStateChange", netWorkState.name)
+        Logger.logError("onNetWorkStateChange", netWorkState.name)
         Business.setNetworkState(netWorkState.name)
-        LogUtil.log(logTag, "onNetWorkStateChange")
+        Logger.logError(logTag, "onNetWorkStateChange")
     }
 
     override fun onResume() {
         super.onResume()
 
         // Texts are set on every resume so a language change shows when the screen returns.
-        tvTitle.text = LanguageUtil.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = LanguageUtil.getString(StringKey.ADD_DEVICE_RESET_DEVICES)
-        btnNext.text = LanguageUtil.getString(StringKey.BUTTON_NEXT_TEXT)
-        tvOtherMode.text = LanguageUtil.getString(StringKey.ADD_DEVICE_OTHER_MODE)
-        tvGuideHint.text = LanguageUtil.getString(StringKey.ALL_STEPS_COMPLETED)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_RESET_DEVICES)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        tvOtherMode.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_OTHER_MODE)
+        tvGuideHint.text = TextManager.TextLookup.getText(StringKey.ALL_STEPS_COMPLETED)
 
     }
 
@@ -171,7 +171,7 @@ class AddGatewayGuideFragment : BaseFragment() {
                 DeviceModels.GATEWAY.code, DeviceModels.GATEWAY_V2.code -> {
                     // This drawable must be an AnimationDrawable for the cast below.
                     ivDevice.setImageResource(R.drawable.bg_gateway_flashing_red)
-                    tvHint.text = LanguageUtil.getString(StringKey.ADD_DEVICE_RESET_DEVICES_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_RESET_DEVICES_HINT)
                     (ivDevice.drawable as AnimationDrawable).start()
 
                 }
@@ -180,7 +180,7 @@ class AddGatewayGuideFragment : BaseFragment() {
                     Glide.with(this).asGif()
                         .load(R.mipmap.img_hwg004wrf_connect)
                         .into(ivDevice)
-                    tvHint.text = LanguageUtil.getString(StringKey.ADD_SOCKET_GATEWAY_RESET_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_SOCKET_GATEWAY_RESET_HINT)
 
                 }
 
@@ -188,7 +188,7 @@ class AddGatewayGuideFragment : BaseFragment() {
                     Glide.with(this).asGif()
                         .load(R.mipmap.img_hwg023wrf_connect)
                         .into(ivDevice)
-                    tvHint.text = LanguageUtil.getString(StringKey.ADD_023_GATEWAY_RESET_HINT)
+                    tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_023_GATEWAY_RESET_HINT)
 
                 }
             }
@@ -203,7 +203,7 @@ class AddGatewayGuideFragment : BaseFragment() {
                             Glide.with(this).asGif()
                                 .load(R.mipmap.img_hws388wrf_v7_connect).into(ivDevice)
 
-                            var notifyText = LanguageUtil.getString(StringKey.ADD_WEATHER_STATION_RESET_HINT)
+                            var notifyText = TextManager.TextLookup.getText(StringKey.ADD_WEATHER_STATION_RESET_HINT)
                             val spannableString = SpannableString(notifyText)
                             val imageBitmap = resources.getDrawable(R.mipmap.img_wifi_icon)
                             // The top bound of -10 makes the icon reach 10 px above its intrinsic
@@ -240,7 +240,7 @@ class AddGatewayGuideFragment : BaseFragment() {
                             Glide.with(this).asGif()
                                 .load(R.mipmap.img_hwg004wrf_connect)
                                 .into(ivDevice)
-                            tvHint.text = LanguageUtil.getString(StringKey.ADD_SOCKET_GATEWAY_RESET_HINT)
+                            tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_SOCKET_GATEWAY_RESET_HINT)
 
                         }
 

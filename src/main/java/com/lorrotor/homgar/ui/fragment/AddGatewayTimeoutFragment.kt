@@ -18,7 +18,7 @@ import connection.ConnectionManager
 import device.PhoneState
 import app.text.Logger
 import text.StringKey
-import language.StringManager
+import app.text.TextManager
 import product.ProductCodes.DeviceModelInfo
 import org.json.JSONException
 import java.util.Locale
@@ -129,16 +129,16 @@ class AddGatewayTimeoutFragment : BaseFragment() {
         tvSubTitle = requireView().findViewById(R.id.tvSubTitle)
         tvHint = requireView().findViewById(R.id.tvHint)
         btnRetry = requireView().findViewById(R.id.btnRetry)
-        tvTitle.text = StringManager.getText(StringKey.ADD_DEVICE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
         if (type == DEFAULT_CODE) {
-            tvSubTitle.text = StringManager.getText(StringKey.ADD_DEVICE_TIME_OUT)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_TIME_OUT)
         } else {
-            tvSubTitle.text = StringManager.getText(StringKey.ADD_DEVICE_AP_TIME_OUT)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_AP_TIME_OUT)
         }
         val deviceId = this.data?.deviceId ?: ""
         val typeStr = if (type == 1) "_ap" else ""
         val hintKey = deviceId.lowercase(Locale.getDefault()) + "_add_device" + typeStr + "_time_out_hint"
-        val textJson = StringManager.textJson
+        val textJson = TextManager.globalText
         // A missing key falls back to the device code itself
         var hint: String = if (textJson != null) {
             try {
@@ -152,7 +152,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
         }
         // Use the English text when no localized hint exists
         if (hint.isEmpty() && Business.language != "en") {
-            val englishTextJson = StringManager.englishTextJson
+            val englishTextJson = TextManager.englishText
             if (englishTextJson != null) {
                 try {
                     hint = englishTextJson.getString(hintKey)
@@ -164,8 +164,8 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             }
         }
         tvHint.text = hint
-        btnRetry.text = StringManager.getText(StringKey.BUTTON_RETRY)
-        btnSwitch.text = StringManager.getText(StringKey.ADD_DEVICE_OTHER_MODE)
+        btnRetry.text = TextManager.TextLookup.getText(StringKey.BUTTON_RETRY)
+        btnSwitch.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_OTHER_MODE)
         if (hideButton) {
             btnRetry.visibility = View.GONE
             btnSwitch.visibility = View.GONE

@@ -41,9 +41,9 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import util.LogUtil
+import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import listener.click
 import helper.FragmentHelper
 import kotlin.jvm.internal.Ref
@@ -51,9 +51,11 @@ import listener.BleSettingsListener
 import app.ui.listeners.PasswordFocusListener
 import product.ProductCodes
 import task.FoundDeviceRunnable
-import theme.ColorHelper
+import theme.ThemeColors
 import util.LocalIpUtils
 import wifi.WifiHelper
+import app.util.Defaults
+import wifi.WifiUtils
 
 class AddGatewayWifiFragment : BaseFragment() {
 
@@ -105,7 +107,7 @@ class AddGatewayWifiFragment : BaseFragment() {
         fun openGuideFragment(fragment: AddGatewayWifiFragment) {
             // The BSSID and local IP are read at the moment of navigation, so they describe the
             // network connected right then.
-            val bssid = WifiHelper.getBssid(fragment.appContext())
+            val bssid = Defaults.getBssid(fragment.appContext())
             val password = fragment.passwordInput.text.toString()
             val localIP = LocalIpUtils.getLocalIp()
 
@@ -151,15 +153,15 @@ class AddGatewayWifiFragment : BaseFragment() {
                     }
                 }
                 val dialog = HintDialog.DialogBuilder(fragment.appContext()).apply {
-                    setMessage(Strings.stringManager.resolve(StringKey.OPEN_BLE_HINT))
+                    setMessage(TextManager.TextLookup.getText(StringKey.OPEN_BLE_HINT))
                     setPositiveButton(
-                        Strings.stringManager.resolve(StringKey.BUTTON_SETTINGS_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT),
                         BleSettingsListener.INSTANCE,
                     )
                     // Cancel still carries on with afterAllow. Only the Settings button leaves the
                     // flow waiting.
                     setNegativeButton(
-                        Strings.stringManager.resolve(StringKey.BUTTON_CANCEL_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT),
                         { _ ->
                             afterAllow.invoke()
                         },
@@ -220,9 +222,9 @@ class AddGatewayWifiFragment : BaseFragment() {
                         }
                     }
                     val dialog = HintDialog.DialogBuilder(appContext()).apply {
-                        setMessage(Strings.stringManager.resolve(StringKey.EMPTY_WIFI_PASSWORD_HINT))
+                        setMessage(TextManager.TextLookup.getText(StringKey.EMPTY_WIFI_PASSWORD_HINT))
                         setPositiveButton(
-                            Strings.stringManager.resolve(StringKey.BUTTON_CONTINUE_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONTINUE_TEXT),
                             ContinueWifiPasswordListener(this@AddGatewayWifiFragment),
                         )
                     }.build()
@@ -266,7 +268,7 @@ class AddGatewayWifiFragment : BaseFragment() {
             popBackStack()
             return
         }
-        LogUtil.log(logTag, "目标model: ${deviceInfo?.model}")
+        Logger.logError(logTag, "目标model: ${deviceInfo?.model}")
         // registerForActivityResult must be called before the fragment is started, which is why
         // the launchers are registered in onCreate.
         requestWifiBlePermissionLaunch =
@@ -283,8 +285,8 @@ class AddGatewayWifiFragment : BaseFragment() {
 
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        LogUtil.log(logTag, "onNetWorkStateChange")
-        LogUtil.log("onNetWorkStateChange", netWorkState.name)
+        Logger.logError(logTag, "onNetWorkStateChange")
+        Logger.logError("onNetWorkStateChange", netWorkState.name)
         // The state is stored globally so the SSID watcher compares against the same value.
         Business.networkState =netWorkState.name
         nextButton.isEnabled =
@@ -301,7 +303,7 @@ class AddGatewayWifiFragment : BaseFragment() {
                     }
                 }
             }
-            WifiHelper.is5G(appContext()) -> {
+            WifiUtils.is5GWiFi(appContext()) -> {
                 // The warning is not shown after leaving for the guide or while another dialog of
                 // this fragment is up.
                 if (!navigatedToGuide &&
@@ -311,12 +313,12 @@ class AddGatewayWifiFragment : BaseFragment() {
                 ) {
                     val dialog =
                         HintDialog.DialogBuilder(appContext()).apply {
-                            setMessage(Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_5G_ERR))
+                            setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_5G_ERR))
                             // This dialog cannot be cancelled, so the only exit is opening the
                             // Wi-Fi settings.
                             this.dialog.setCancelable(false)
                             setPositiveButton(
-                                Strings.stringManager.resolve(StringKey.ADD_DEVICE_GO_TO_CONNECT),
+                                TextManager.TextLookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT),
                                 { _ ->
                                     startActivity(
                                         Intent(Settings.ACTION_WIFI_SETTINGS).apply {
@@ -341,7 +343,7 @@ class AddGatewayWifiFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        LogUtil.log(logTag, "onPause")
+        Logger.logError(logTag, "onPause")
     }
 
     override fun onResume() {
@@ -378,15 +380,15 @@ class AddGatewayWifiFragment : BaseFragment() {
         wifiLayout = requireView().findViewById(R.id.clWifi)
         wifiNameHintView = requireView().findViewById(R.id.tvWifiNameHint)
 
-        titleView.text = Strings.stringManager.resolve(StringKey.ADD_DEVICE)
-        subtitleView.text = Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_TITLE)
-        selectHintView.text = Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_SELECT)
-        wifiNameInput.hint = Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_NAME)
-        passwordInput.hint = Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_PASSWORD)
-        nextButton.text = Strings.stringManager.resolve(StringKey.BUTTON_NEXT_TEXT)
+        titleView.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        subtitleView.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE)
+        selectHintView.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_SELECT)
+        wifiNameInput.hint = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_NAME)
+        passwordInput.hint = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_PASSWORD)
+        nextButton.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
 
-        val hintText = Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_HINT)
-        val hyperLinkText = Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_HINT_HYPER_LINK)
+        val hintText = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_HINT)
+        val hyperLinkText = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_HINT_HYPER_LINK)
         val linkStartIndex = hintText.indexOf("[hyper_link]")
         val formattedHintText =
             hintText.replace(
@@ -411,7 +413,7 @@ class AddGatewayWifiFragment : BaseFragment() {
 
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = ColorHelper.getColor(appContext(), 1)
+                        ds.color = ThemeColors.getColor(appContext(), 1)
                         ds.isUnderlineText = false
                     }
                 },
@@ -442,12 +444,12 @@ class AddGatewayWifiFragment : BaseFragment() {
                 // On 2.4 GHz the Wi-Fi selection block is hidden.
                 wifiLayout.visibility = View.GONE
                 subtitleView.text =
-                    Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_TITLE_2_4)
+                    TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE_2_4)
             }
-            WifiHelper.is5G(appContext()) -> {
+            WifiUtils.is5GWiFi(appContext()) -> {
                 wifiLayout.visibility = View.VISIBLE
                 subtitleView.text =
-                    Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_TITLE)
+                    TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE)
                 // Unlike the network-change path, this dialog also has an OK button and ignores
                 // navigatedToGuide.
                 if ((wifiHintDialog?.isShowing != true) &&
@@ -456,10 +458,10 @@ class AddGatewayWifiFragment : BaseFragment() {
                 ) {
                     val dialog =
                         HintDialog.DialogBuilder(appContext()).apply {
-                            setMessage(Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_5G_ERR))
+                            setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_5G_ERR))
                             this.dialog.setCancelable(false)
                             setPositiveButton(
-                                Strings.stringManager.resolve(StringKey.ADD_DEVICE_GO_TO_CONNECT),
+                                TextManager.TextLookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT),
                                 { _ ->
                                     startActivity(
                                         Intent(Settings.ACTION_WIFI_SETTINGS).apply {
@@ -468,7 +470,7 @@ class AddGatewayWifiFragment : BaseFragment() {
                                     )
                                 },
                             )
-                            setNegativeButton(Strings.stringManager.resolve(StringKey.BUTTON_OK_TEXT), { _ -> })
+                            setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), { _ -> })
                         }.build()
                     wifiHintDialog = dialog
                     wifiHintDialog?.show()
@@ -477,7 +479,7 @@ class AddGatewayWifiFragment : BaseFragment() {
             else -> {
                 wifiLayout.visibility = View.VISIBLE
                 subtitleView.text =
-                    Strings.stringManager.resolve(StringKey.ADD_DEVICE_WIFI_TITLE)
+                    TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE)
             }
         }
         // This runs after the band check, so a permission dialog may appear alongside the 5 GHz
@@ -488,7 +490,7 @@ class AddGatewayWifiFragment : BaseFragment() {
     fun showPermissionHint() {
         // A missing "WIFI_BLE" entry counts as not yet requested, so firstRequest is true.
         val firstRequest = !(permissionGrantedCache["WIFI_BLE"] ?: false)
-        var msg = Strings.stringManager.resolve(StringKey.GET_WIFI_PERM_HINT)
+        var msg = TextManager.TextLookup.getText(StringKey.GET_WIFI_PERM_HINT)
         var permissions = locationPermissions
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
@@ -503,17 +505,17 @@ class AddGatewayWifiFragment : BaseFragment() {
                 // locationPermissions. The message and the list follow whichever group is still
                 // missing.
                 if (!authedWifi && !authedBle) {
-                    msg = Strings.stringManager.resolve(StringKey.GET_WIFI_BLE_PERM_HINT)
+                    msg = TextManager.TextLookup.getText(StringKey.GET_WIFI_BLE_PERM_HINT)
                     permissions = permissions + blePermissions
                 } else if (!authedBle) {
-                    msg = Strings.stringManager.resolve(StringKey.GET_BLE_PERM_HINT)
+                    msg = TextManager.TextLookup.getText(StringKey.GET_BLE_PERM_HINT)
                     permissions = blePermissions
                 } else if (!authedWifi) {
-                    msg = Strings.stringManager.resolve(StringKey.GET_WIFI_PERM_HINT)
+                    msg = TextManager.TextLookup.getText(StringKey.GET_WIFI_PERM_HINT)
                 } else {
                     // When both groups are granted, the full list is kept. fullyGranted is then
                     // true, so no dialog is shown.
-                    msg = Strings.stringManager.resolve(StringKey.GET_WIFI_BLE_PERM_HINT)
+                    msg = TextManager.TextLookup.getText(StringKey.GET_WIFI_BLE_PERM_HINT)
                     permissions = permissions + blePermissions
                 }
             }
@@ -534,12 +536,12 @@ class AddGatewayWifiFragment : BaseFragment() {
                 allowDirectSettings = true
             }
         }
-        var buttonText = Strings.stringManager.resolve(StringKey.BUTTON_AUTHORIZED_TEXT)
+        var buttonText = TextManager.TextLookup.getText(StringKey.BUTTON_AUTHORIZED_TEXT)
         // The settings route is offered only after an earlier request. Before that, the system
         // prompt is used.
         if (!firstRequest && allowDirectSettings) {
-            msg = Strings.stringManager.resolve(StringKey.PERM_DENIED_HINT)
-            buttonText = Strings.stringManager.resolve(StringKey.BUTTON_SETTINGS_TEXT)
+            msg = TextManager.TextLookup.getText(StringKey.PERM_DENIED_HINT)
+            buttonText = TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)
         }
 
         val fullyGranted = permissions.all {
@@ -591,7 +593,7 @@ class AddGatewayWifiFragment : BaseFragment() {
     }
 
     fun refreshWifiInfo() {
-        LogUtil.log(logTag, "updateWifiInfo")
+        Logger.logError(logTag, "updateWifiInfo")
 
         // Connected to Wi-Fi when some Wi-Fi transport runs on the wlan0 interface
         val valid = Ref.BooleanRef()

@@ -25,12 +25,12 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import helper.checkParam
 import helper.setText
 import org.greenrobot.eventbus.Subscribe
 import text.StringKey
-import language.StringManager
+import app.text.TextManager
 import app.device.SettingsPresenter
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
@@ -83,7 +83,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
             }
             // A null main device also counts as disabled.
             if (mainDevice?.enabled != 1) {
-                val msg = StringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                     // Cancels the previous shared toast so only one hint is visible at a time;
                     // nothing is shown when no activity is counted or the text is empty.
@@ -97,7 +97,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
             }
             // At most six alarms; adding a seventh is refused with a hint.
             if (alarms.size >= 6) {
-                val msg = StringManager.resolve(StringKey.IRRIGATION_ADD_MORE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_SHORT)
@@ -120,7 +120,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
                     return
                 }
                 if (mainDevice?.enabled != 1) {
-                    val msg = StringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_SHORT)
@@ -142,7 +142,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
         adapter.onToggleListener = object : AlarmAdapter.OnToggleListener {
             override fun onToggle(index: Int, bean: AlarmBean) {
                 if (mainDevice?.enabled != 1) {
-                    val msg = StringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_SHORT)
@@ -154,7 +154,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
                 }
                 // Turning on an alarm whose time is not valid is refused with a long toast.
                 if (bean.isTakeOn && !bean.canTakeOn()) {
-                    val msg = StringManager.resolve(StringKey.ALARM_INVALID_TIME)
+                    val msg = TextManager.TextLookup.getText(StringKey.ALARM_INVALID_TIME)
                     if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_LONG)
@@ -297,8 +297,8 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
                 // show confirm dialog
                 val context: Context = fragmentContext()
                 val builder = HintDialog.DialogBuilder(context)
-                DialogUtils.setMessage(StringManager, StringKey.PLAN_SETTINGS_DELETE_ALARM_HINT, builder)
-                val btnText: String = StringManager.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.PLAN_SETTINGS_DELETE_ALARM_HINT, builder)
+                val btnText: String = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 builder.setConfirmButton(btnText) {
                     // remove from alarms
                     if (alarms.size > index && index >= 0 && index < alarms.size) {
@@ -334,7 +334,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
         adapter = AlarmAdapter(fragmentContext(), alarms)
         rvAlarm.layoutManager = LinearLayoutManager(fragmentContext())
         rvAlarm.adapter = adapter
-        setText(StringManager, StringKey.ALARM_TITLE, tvTitle)
+        setText(TextManager.TextLookup, StringKey.ALARM_TITLE, tvTitle)
         // The thread starts once the adapter exists, since its messages notify that adapter.
         if (refreshThread != null) {
             refreshThread!!.start()

@@ -34,7 +34,7 @@ import org.json.JSONObject
 import task.SaveTask
 import util.PickerUtils
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import util.UriUtils
 import java.io.File
 
@@ -110,13 +110,13 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
             } else if (position == backgroundList.size - 1) {
                 val dialogBuilder = QMUIBottomSheet.BottomListSheetBuilder(getMContext())
                 dialogBuilder.setGravityCenter(true)
-                dialogBuilder.setTitle(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
+                dialogBuilder.setTitle(TextManager.TextLookup.getText(StringKey.ACCOUNT_PIC_DIALOG_TITLE))
                 dialogBuilder.setAddCancelBtn(true)
-                dialogBuilder.setCancelText(Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT))
+                dialogBuilder.setCancelText(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT))
                 dialogBuilder.setAllowDrag(true)
                 dialogBuilder.setNeedRightMark(false)
-                dialogBuilder.addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_ALBUM))
-                dialogBuilder.addItem(Strings.StringResolver.getString(StringKey.ACCOUNT_PIC_CAMERA))
+                dialogBuilder.addItem(TextManager.TextLookup.getText(StringKey.ACCOUNT_PIC_ALBUM))
+                dialogBuilder.addItem(TextManager.TextLookup.getText(StringKey.ACCOUNT_PIC_CAMERA))
                 dialogBuilder.setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { _, _, position, _ ->
                     when (position) {
                         0 -> openAlbum()
@@ -188,7 +188,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                         .withAspectRatio(16f, 9f)
                         .start(requireContext(), this)
                 } else {
-                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                 }
             }
         }
@@ -206,7 +206,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                         .withAspectRatio(16f, 9f)
                         .start(requireContext(), this)
                 } else {
-                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                 }
             }
         }
@@ -216,9 +216,9 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                     if (!grant) {
                         val dialogBuilder = HintDialog.DialogBuilder(getMContext())
                         dialogBuilder.dialog.setCancelable(false)
-                        dialogBuilder.setContent(Strings.StringResolver.getString(StringKey.GET_STORAGE_PERM_FAIL))
+                        dialogBuilder.setContent(TextManager.TextLookup.getText(StringKey.GET_STORAGE_PERM_FAIL))
                         dialogBuilder.setConfirmButton(
-                            Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                         ) { _ -> }
                         dialogBuilder.create().show()
                         return@registerForActivityResult
@@ -241,10 +241,10 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
                         // Saving runs on a separate thread, away from the main thread.
                         Thread(SaveTask(3, this, path)).start()
                     } else {
-                        showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                        showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                     }
                 } else {
-                    showToast(Strings.StringResolver.getString(StringKey.READING_IMAGE_ERROR))
+                    showToast(TextManager.TextLookup.getText(StringKey.READING_IMAGE_ERROR))
                 }
             }
         }
@@ -254,7 +254,7 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
         super.onResume()
         // Re-attaches the view so presenter callbacks reach this fragment after it resumes.
         presenter.view = this
-        tvTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_INTERFACE_BACKGROUND)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_BACKGROUND)
         checkDeviceExists()
     }
 
@@ -323,9 +323,9 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
         } else {
             val dialogBuilder = HintDialog.DialogBuilder(getMContext())
             dialogBuilder.dialog.setCancelable(false)
-            dialogBuilder.setContent(Strings.StringResolver.getString(StringKey.GET_ALBUM_PERM_HINT))
+            dialogBuilder.setContent(TextManager.TextLookup.getText(StringKey.GET_ALBUM_PERM_HINT))
             dialogBuilder.setConfirmButton(
-                Strings.StringResolver.getString(StringKey.BUTTON_SETTINGS_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)
             ) { requestPermissionLaunch.launch(srcPermission) }
             dialogBuilder.create().show()
         }
@@ -351,9 +351,9 @@ class BackgroundSelectFragment : BaseMvpFragment<BackgroundPresenter>(), Backgro
         } else {
             val dialogBuilder = HintDialog.DialogBuilder(getMContext())
             dialogBuilder.dialog.setCancelable(false)
-            dialogBuilder.setContent(Strings.StringResolver.getString(StringKey.GET_CAMERA_PERM_HINT))
+            dialogBuilder.setContent(TextManager.TextLookup.getText(StringKey.GET_CAMERA_PERM_HINT))
             dialogBuilder.setConfirmButton(
-                Strings.StringResolver.getString(StringKey.BUTTON_SETTINGS_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)
             ) { requestPermissionLaunch.launch(srcPermission) }
             dialogBuilder.create().show()
         }

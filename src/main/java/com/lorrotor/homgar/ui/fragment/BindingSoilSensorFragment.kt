@@ -15,7 +15,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import common.ActivityUtils
 import app.ui.ClickBinder
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import org.greenrobot.eventbus.EventBus
 /**
@@ -133,8 +133,8 @@ class BindingSoilSensorFragment : BaseFragment() {
         }
         lvSoilSensor.adapter = adapter
         when (type) {
-            0 -> tvTitle.text = Strings.StringResolver.getString(StringKey.BINDING_SOIL_TITLE)
-            1 -> tvTitle.text = Strings.StringResolver.getString(StringKey.BINDING_OUTDOOR_SENSOR)
+            0 -> tvTitle.text = TextManager.TextLookup.getText(StringKey.BINDING_SOIL_TITLE)
+            1 -> tvTitle.text = TextManager.TextLookup.getText(StringKey.BINDING_OUTDOOR_SENSOR)
         }
     }
 }

@@ -22,10 +22,10 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.activity.LoginActivity
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
 import app.device.mvp.ChangePasswordView
-import crypto.PasswordHasher
-import app.util.ViewUtils
+import security.PasswordEncoder
+import app.ui.adapter.ViewUtilsKt
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import filter.NameInputFilter
 import listener.FocusChangeListener
 import listener.PasswordFocusChangeListener
@@ -59,7 +59,7 @@ class ChangePasswordFragment : BaseMvpFragment<ChangePasswordPresenter>(), Chang
     override fun getLayoutId(): Int = R.layout.fragment_change_password
 
     override fun navigateToLogin() {
-        val msg: String = Strings.StringResolver.resolve(StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT)
+        val msg: String = TextManager.TextLookup.getText(StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT)
         // The toast appears only while logged in and when the resolved hint is non-empty.
         // Navigation to login happens in either case.
         if (HomgarApp.session().loginStatus > 0 && msg.isNotEmpty()) {
@@ -101,9 +101,9 @@ class ChangePasswordFragment : BaseMvpFragment<ChangePasswordPresenter>(), Chang
         }
         etOldPassword.setFilters(arrayOf<InputFilter>(filter, InputFilter.LengthFilter(20)))
         etNewPassword.setFilters(arrayOf<InputFilter>(filter, InputFilter.LengthFilter(20)))
-        etOldPassword.setHint(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_OLD_PWD_HINT))
-        etNewPassword.setHint(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_NEW_PWD_HINT))
-        btnConfirm.setText(Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT))
+        etOldPassword.setHint(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_OLD_PWD_HINT))
+        etNewPassword.setHint(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_NEW_PWD_HINT))
+        btnConfirm.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT))
     }
 
     override fun initListeners() {
@@ -120,21 +120,21 @@ class ChangePasswordFragment : BaseMvpFragment<ChangePasswordPresenter>(), Chang
             // null, so no request starts.
             disposable = if (!currentPresenter.isPasswordValid(oldPassword)) {
                 currentPresenter.view?.hideLoading()
-                currentPresenter.view?.showMessage(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_OLD_PWD_ERR))
+                currentPresenter.view?.showMessage(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_OLD_PWD_ERR))
                 null
             } else if (!currentPresenter.isPasswordValid(newPassword)) {
                 currentPresenter.view?.hideLoading()
-                currentPresenter.view?.showMessage(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_NEW_PWD_ERR_LENGTH))
+                currentPresenter.view?.showMessage(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_NEW_PWD_ERR_LENGTH))
                 null
             } else if (oldPassword == newPassword) {
                 currentPresenter.view?.hideLoading()
-                currentPresenter.view?.showMessage(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_NO_SAME_PWD))
+                currentPresenter.view?.showMessage(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_NO_SAME_PWD))
                 null
             } else {
                 // Both passwords are hashed before being sent
                 val json = JSONObject()
-                json.put("password", PasswordHasher.hash(oldPassword))
-                json.put("newPassword", PasswordHasher.hash(newPassword))
+                json.put("password", PasswordEncoder.encode(oldPassword))
+                json.put("newPassword", PasswordEncoder.encode(newPassword))
                 val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
                 // The call is bound to the view's lifecycle through autodispose, so the
                 // subscription ends with the view. The view must already be attached, which
@@ -204,12 +204,12 @@ class ChangePasswordFragment : BaseMvpFragment<ChangePasswordPresenter>(), Chang
         super.onResume()
         // The view is reattached on every resume before any strings are refreshed.
         this.presenter.view = this
-        ViewUtils.setText(Strings.StringResolver, StringKey.ACCOUNT_CHANGE_PASSWORD, tvTitle)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.ACCOUNT_CHANGE_PASSWORD, tvTitle)
         // Hints and button text set in initViews are resolved again here, so each return to the
         // fragment shows the resolver's current strings.
-        etOldPassword.setHint(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_OLD_PWD_HINT))
-        etNewPassword.setHint(Strings.StringResolver.resolve(StringKey.CHANGE_PWD_NEW_PWD_HINT))
-        btnConfirm.setText(Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT))
+        etOldPassword.setHint(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_OLD_PWD_HINT))
+        etNewPassword.setHint(TextManager.TextLookup.getText(StringKey.CHANGE_PWD_NEW_PWD_HINT))
+        btnConfirm.setText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT))
     }
 
     override fun onDestroyView() {

@@ -20,7 +20,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.ui.onClick
 import listener.onItemClick
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import listener.ConfirmClickListener
 import listener.TabChangeListener
 import product.ProductCodes
@@ -65,32 +65,32 @@ class ChooseAllDeviceFragment : BaseFragment() {
         // swap containers; what the user sees depends on the grid visibility flags.
         tabHost.addTab(
             tabHost.newTabSpec("tabAll")
-                .setIndicator(createTabIndicator(StringResolver.get(StringKey.DEVICE_TYPE_ALL))).setContent(
+                .setIndicator(createTabIndicator(TextManager.TextLookup.getText(StringKey.DEVICE_TYPE_ALL))).setContent(
                     R.id.llContent1
                 )
         )
         tabHost.addTab(
             tabHost.newTabSpec("tabGateway")
-                .setIndicator(createTabIndicator(StringResolver.get(StringKey.DEVICE_TYPE_GATEWAY)))
+                .setIndicator(createTabIndicator(TextManager.TextLookup.getText(StringKey.DEVICE_TYPE_GATEWAY)))
                 .setContent(R.id.llContent1)
         )
         tabHost.addTab(
             tabHost.newTabSpec("tabCtrl")
-                .setIndicator(createTabIndicator(StringResolver.get(StringKey.DEVICE_TYPE_CONTROLLER)))
+                .setIndicator(createTabIndicator(TextManager.TextLookup.getText(StringKey.DEVICE_TYPE_CONTROLLER)))
                 .setContent(R.id.llContent1)
         )
         tabHost.addTab(
             tabHost.newTabSpec("tabSensor")
-                .setIndicator(createTabIndicator(StringResolver.get(StringKey.DEVICE_TYPE_SENSOR)))
+                .setIndicator(createTabIndicator(TextManager.TextLookup.getText(StringKey.DEVICE_TYPE_SENSOR)))
                 .setContent(R.id.llContent1)
         )
         tabHost.addTab(
             tabHost.newTabSpec("tabOthers")
-                .setIndicator(createTabIndicator(StringResolver.get(StringKey.DEVICE_TYPE_OTHER)))
+                .setIndicator(createTabIndicator(TextManager.TextLookup.getText(StringKey.DEVICE_TYPE_OTHER)))
                 .setContent(R.id.llContent1)
         )
 
-        titleView.text = StringResolver.get(StringKey.ADD_DEVICE)
+        titleView.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
 
         // 从每个主机型号的子设备代码中移除无效代码, 没有有效子设备代码的主机型号不显示
         val tempMainDeviceList: ArrayList<DeviceModelInfo> = ArrayList()
@@ -227,8 +227,8 @@ class ChooseAllDeviceFragment : BaseFragment() {
 
             if (mainDeviceList.isEmpty()) {   // 没有主机 先添加主机
                 val builder = HintDialog.DialogBuilder(fragment.getHostContext())
-                builder.setMessage(StringResolver.get(StringKey.ADD_CHILD_NO_GATEWAY_HINT))
-                builder.setConfirmButton(StringResolver.get(StringKey.BUTTON_CONFIRM_TEXT), ConfirmClickListener(fragment))
+                builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_CHILD_NO_GATEWAY_HINT))
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), ConfirmClickListener(fragment))
                 val dialog = builder.create()
                 dialog.show()
                 return
@@ -238,7 +238,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
                 val device = mainDeviceList[0]
                 // A null enabled counts as enabled; only an explicit 0 blocks.
                 if (device.enabled != null && device.enabled == 0) {
-                    val hint = StringResolver.get(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast is shown only while some activity is counted and the hint text is
                     // not empty.
                     if (HomgarApp.AppState.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -257,7 +257,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
                     val panel = Business.getMainDevicePanel(mainDeviceList, device.MID)
                     // A missing panel is treated the same as an offline gateway.
                     if (panel == null || !panel.isTakeOn) {
-                        val hint = StringResolver.get(StringKey.DEVICE_OFFLINE)
+                        val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                         if (HomgarApp.AppState.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                             ToastHolder.toast?.cancel()
                             ToastHolder.toast = Toast.makeText(

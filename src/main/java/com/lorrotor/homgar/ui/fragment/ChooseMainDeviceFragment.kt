@@ -17,7 +17,7 @@ import common.ToastHolder
 import listener.bindClick
 import listener.bindItemClick
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import product.ProductCodes
 import product.ProductCodes.DeviceModelInfo
 
@@ -54,8 +54,8 @@ class ChooseMainDeviceFragment : BaseFragment() {
         titleView = requireView().findViewById(R.id.tvTitle)
         hintView = requireView().findViewById(R.id.tvHint)
 
-        titleView.text = Strings[StringKey.ADD_DEVICE]
-        hintView.text = Strings[StringKey.ADD_CHILD_SELECT_GATEWAY_HINT]
+        titleView.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        hintView.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_SELECT_GATEWAY_HINT)
         // 只保留支持该子设备型号的主设备
         var pos = 0
         guideData?.let { guideData ->
@@ -79,14 +79,14 @@ class ChooseMainDeviceFragment : BaseFragment() {
         deviceGrid.bindItemClick { _, _, position, _ ->
             val device = devices[position]
             if (device.enabled == 0) {
-                showToastConditioned(Strings[StringKey.GATEWAY_DISABLE_HINT])
+                showToastConditioned(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 return@bindItemClick
             }
             // The panel is looked up in the full Business.deviceList, by MID, not in the filtered
             // copy.
             val devicePanel = Business.getMainDevicePanel(Business.deviceList, device.MID)
             if (devicePanel?.isTakeOn != true) {
-                showToastConditioned(Strings[StringKey.DEVICE_OFFLINE])
+                showToastConditioned(TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
                 return@bindItemClick
             }
             guideData?.let { guideData ->

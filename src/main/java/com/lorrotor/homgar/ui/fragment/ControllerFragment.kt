@@ -36,7 +36,7 @@ import product.ProductCodes
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorView {
@@ -340,9 +340,9 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             // Tabs are added only for 2 to 4 ports. Any other count adds none.
             when (subDevice?.portNum) {
                 2 -> {
-                    setText(Strings.getString(StringKey.CONTROLLER_VALVE_LEFT))
+                    setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_LEFT))
                     val tab1 = build(hostContext())
-                    setText(Strings.getString(StringKey.CONTROLLER_VALVE_RIGHT))
+                    setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT))
                     val tab2 = build(hostContext())
 
                     tabsPort.addTab(tab1)

@@ -10,7 +10,7 @@ import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.SubDevice
 import listener.bindClick
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 
 class ControllerInformationFragment : BaseFragment() {
 
@@ -87,15 +87,15 @@ class ControllerInformationFragment : BaseFragment() {
                 3 -> StringKey.DEVICE_BAT_LACK
                 else -> StringKey.DEVICE_BAT_NONE
             }
-            tvBat.text = StringResolver.resolve(batKey)
+            tvBat.text = TextManager.TextLookup.getText(batKey)
         } else {
             // When not taken on, RSSI shows "0", and only the lack level keeps its own battery
             // text.
             tvRssi.text = "0"
             if (devicePanel?.bat == 3) {
-                tvBat.text = StringResolver.resolve(StringKey.DEVICE_BAT_LACK)
+                tvBat.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
             } else {
-                tvBat.text = StringResolver.resolve(StringKey.DEVICE_BAT_NONE)
+                tvBat.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
         }
         
@@ -116,12 +116,12 @@ class ControllerInformationFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // 设置标题和标签文本
-        tvTitle.text = StringResolver.resolve(StringKey.DEVICE_INFORMATION)
-        tvDeviceIdTitle.text = StringResolver.resolve(StringKey.DEVICE_ID)
-        tvDeviceModelTitle.text = StringResolver.resolve(StringKey.DEVICE_MODEL)
-        tvDeviceAddressTitle.text = StringResolver.resolve(StringKey.DEVICE_ADDRESS)
-        tvBatTitle.text = StringResolver.resolve(StringKey.DEVICE_BAT)
-        tvRssiTitle.text = StringResolver.resolve(StringKey.DEVICE_RF_RSSI)
-        tvFirmwareVerTitle.text = StringResolver.resolve(StringKey.DEVICE_FIRMWARE_VERSION)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvDeviceIdTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        tvDeviceModelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        tvDeviceAddressTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        tvBatTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        tvRssiTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)
+        tvFirmwareVerTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
     }
 }

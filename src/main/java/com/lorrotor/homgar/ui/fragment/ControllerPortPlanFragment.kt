@@ -33,13 +33,13 @@ import events.ImageLoader
 import common.ToastHolder
 import helper.PlanSortComparator
 import contract.ControllerPortView2
-import app.util.ColorUtils
+import theme.ThemeColors
 import helper.BundleUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import helper.NumberUtils
 import app.util.ViewUtils
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import org.greenrobot.eventbus.Subscribe
 import presenter.ControllerPortPresenter2
 import product.ProductCodes
@@ -102,7 +102,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
             // Any enabled value other than 1, or no main device at all, blocks adding and shows
             // the gateway-disabled hint.
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.current().count > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.get(), hint, Toast.LENGTH_SHORT)
@@ -122,7 +122,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
                 startFragment(PlanSettingsFragment().apply { arguments = bundle })
                 return@bind
             }
-            val hint = Strings.stringManager.resolve(StringKey.IRRIGATION_ADD_MORE_HINT)
+            val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
             if (HomgarApp.current().count > 0 && hint.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.get(), hint, Toast.LENGTH_SHORT)
@@ -144,7 +144,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
         // ACTION_UP, but the disabled hint runs for every touch event.
         cbDelay.setOnTouchListener { v: View, event: MotionEvent ->
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.current().count > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.get(), hint, Toast.LENGTH_SHORT)
@@ -199,7 +199,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
                     return
                 }
                 if (mainDevice?.enabled != 1) {
-                    val hint = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.current().count > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.get(), hint, Toast.LENGTH_SHORT)
@@ -224,7 +224,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
         adapter.onPlanChangeListener = object : PlanAdapter.OnPlanChangeListener {
             override fun onPlanChange(position: Int, bean: PlanBean) {
                 if (mainDevice?.enabled != 1) {
-                    val hint = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.current().count > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.get(), hint, Toast.LENGTH_SHORT)
@@ -269,9 +269,9 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
             ActivityUtils.getActivity(this)?.finish()
             return
         }
-        ViewUtils.setStringText(Strings.stringManager, StringKey.IRRIGATION_TITLE, tvTitle)
-        tvDelayed.text = Strings.stringManager.resolve(StringKey.IRRIGATION_DELAY)
-        tvDelayUntil.text = Strings.stringManager.resolve(StringKey.IRRIGATION_DELAY_UNTIL)
+        ViewUtils.setStringText(TextManager.TextLookup, StringKey.IRRIGATION_TITLE, tvTitle)
+        tvDelayed.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY)
+        tvDelayUntil.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY_UNTIL)
         loadData()
     }
 
@@ -292,9 +292,9 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
         // A minus sign means the state must be absent. Each entry names both checked and enabled,
         // so exactly one entry matches any state.
         checkStates.addState(arrayOf(-android.R.attr.state_checked, android.R.attr.state_enabled).toIntArray(), mContext.getDrawable(R.mipmap.img_plan_check_off))
-        checkStates.addState(arrayOf(android.R.attr.state_checked, android.R.attr.state_enabled).toIntArray(), ColorUtils.getDrawable(mContext, R.mipmap.img_plan_check_on))
+        checkStates.addState(arrayOf(android.R.attr.state_checked, android.R.attr.state_enabled).toIntArray(), ThemeColors.getDrawable(mContext, R.mipmap.img_plan_check_on))
         checkStates.addState(arrayOf(-android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), mContext.getDrawable(R.mipmap.img_plan_check_off_disable))
-        checkStates.addState(arrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), ColorUtils.getDrawable(mContext, R.mipmap.img_plan_check_on_disable))
+        checkStates.addState(arrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), ThemeColors.getDrawable(mContext, R.mipmap.img_plan_check_on_disable))
         cbDelay.background = checkStates
 
         swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
@@ -303,8 +303,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
                 // confirm handler checks pos >= 0.
                 val pos = selected.adapterPosition
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setHintText(Strings.stringManager, StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT, builder)
-                val confirm = Strings.stringManager.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT, builder)
+                val confirm = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 builder.setPositiveButton(confirm) {
                     // Remove, re-serialize the remaining plans and send. An out-of-range position
                     // reloads instead.
@@ -384,9 +384,9 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
                 // A timeUnit of 1 means a 12-hour clock. Hour 0 shows as 12 with the morning
                 // marker, 12 shows as 12 with the afternoon marker, and 13 shows as 01.
                 if (Business.mHome?.timeUnit == 1) {
-                    var dayString: String = Strings.stringManager.resolve(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
+                    var dayString: String = TextManager.TextLookup.getText(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
                     var hourStr: String
-                    if (dayString == Strings.stringManager.resolve(StringKey.DAY_MORNING)) {
+                    if (dayString == TextManager.TextLookup.getText(StringKey.DAY_MORNING)) {
                         if (hour != 0) {
                             hourStr = if (hour < 10) ImageLoader.padZero('0', hour).toString() else hour.toString()
                         } else {

@@ -19,11 +19,11 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.ControllerSettingsView
 import common.ActivityUtils
 import text.StringKey
-import i18n.Strings
+import app.ui.adapter.ViewUtilsKt
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.ControllerSettingsPresenter
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import android.os.Bundle
 import android.view.Gravity
@@ -34,19 +34,19 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ToastHolder
 import app.dialog2.DurationPickerDialog
 import ext.skinClick
-import helpers.DialogTextHelper
 import util.LanguageManager
 import product.ProductCodes
 import common.applyText
-import util.StringResolver
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
 import com.lorrotor.homgar.R
 import app.util.ColorUtils
 import app.text.Logger
-import r7.DimenUtils
+import app.util.DensityUtils
 import views.showText
+import app.text.TextManager
+import theme.ThemeColors
 
 /**
  * Settings screen for one controller sub-device. Edits go into currentDevice, and back and save
@@ -343,10 +343,10 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
             val builder = HintDialog.DialogBuilder(requireContext())
 
             // 设置提示文本
-            DialogUtils.setHintText(Strings.stringManager, StringKey.DISCARD_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
 
             // 只添加丢弃按钮
-            builder.setPositiveButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
                 // Dismiss first, then leave the screen.
                 popBackStack()
@@ -565,7 +565,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
             ) finish()
             else {
                 HintDialog.DialogBuilder(mContext).also {
-                    DialogTextHelper.setHintContent(LanguageManager, StringKey.DISCARD_HINT, it)
+                    MiscUtils.showHintDialog(LanguageManager, StringKey.DISCARD_HINT, it)
                     it.setPositiveButton(
                         LanguageManager.getString(StringKey.BUTTON_DISCARD_TEXT),
                         DiscardChangesListener(this@ControllerSettingsFragment)
@@ -676,7 +676,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                 if (mainDevice?.enabled == 1) {
                     // A missing snapshot or modelCode looks up model code 0. The result, possibly
                     // null, is passed as "data".
-                    val search = GlobalModelUtils.getModelByCode(originalDevice?.modelCode ?: 0)
+                    val search = GlobalModelUtils.findModelByModelCode(originalDevice?.modelCode ?: 0)
                     Bundle().also {
                         it.putString("MID", deviceId)
                         it.putString("iot_id", mainDevice?.iotId)
@@ -1164,7 +1164,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
             // in the hint dialog.
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1)
                 HintDialog.DialogBuilder(mContext).also {
-                    DialogTextHelper.setHintContent(LanguageManager, StringKey.DEL_DEVICE_HINT, it)
+                    MiscUtils.showHintDialog(LanguageManager, StringKey.DEL_DEVICE_HINT, it)
                     it.setPositiveButton(
                         LanguageManager.getString(StringKey.BUTTON_CONFIRM_TEXT),
                         DeleteConfirmListener(this@ControllerSettingsFragment)
@@ -1235,27 +1235,27 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
             return
         }
 
-        StringResolver.applyText(StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.text = StringResolver.getString(StringKey.DEVICE_NAME)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
         tvCustomization.text =
-            StringResolver.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvInfo.text = StringResolver.getString(StringKey.DEVICE_INFORMATION)
-        tvDisplacement.text = StringResolver.getString(StringKey.DEVICE_DISPLACEMENT)
+            TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvInfo.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
 
         // Each label is resolved once and shared by the matching row of all four stations.
-        val description = StringResolver.getString(StringKey.DEVICE_DESCRIPTION)
+        val description = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
         val mistMode =
-            StringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
         val duration =
-            StringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
         val soilHygrometer =
-            StringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
         val stopIrrigation =
-            StringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
         val waterCorrection =
-            StringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
         val startIrrigation =
-            StringResolver.getString(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
 
         tvDesc1Title.text = description
         tvDesc2Title.text = description
@@ -1531,7 +1531,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
 
         // The colour comes from ColorUtils with the fragment's context. SRC_IN replaces the icon's
         // colour with it while keeping the icon's own alpha, so only the drawn shape is tinted.
-        val color = ColorUtils.getColor(fragmentContext(), 1)
+        val color = ThemeColors.getColor(fragmentContext(), 1)
         btnDelete.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
 
         // Editing controls are shown only to the home owner or a member with right code 1
@@ -1647,17 +1647,17 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
         port3View.visibility = View.GONE
         port4View.visibility = View.GONE
         // With two ports, port 1 is labelled as the left valve and port 2 as the right valve.
-        Strings.showText(StringKey.CONTROLLER_VALVE_LEFT, port1StationText)
-        port2StationText.text = Strings.getString(StringKey.CONTROLLER_VALVE_RIGHT)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_VALVE_LEFT, port1StationText)
+        port2StationText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
         // Each station label is fixed at 30 dp, converted to pixels for the current context. Fresh
         // LayoutParams replace the old ones on every refresh.
         port1StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
         port2StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
       }
       
@@ -1668,15 +1668,15 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
         port4View.visibility = View.GONE
         port1StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
         port2StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
         port3StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
       }
       
@@ -1687,19 +1687,19 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
         port4View.visibility = View.VISIBLE
         port1StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
         port2StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
         port3StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
         port4StationText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dp2px(requireContext(), 30)
+            DensityUtils.dpToPx(requireContext(), 30)
         )
       }
     }
@@ -1722,7 +1722,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     if (isSoilDeviceEmptyPort1) {
       port1StopIrrHumLayout.visibility = View.GONE
       port1StartIrrHumLayout.visibility = View.GONE
-      port1SoilHygrText.text = Strings.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+      port1SoilHygrText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
     } else {
       port1StopIrrHumLayout.visibility = View.VISIBLE
       // The start-irrigation humidity row appears only when a sensor is bound and the device
@@ -1740,7 +1740,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
 
     // A threshold of 40 shows as "40%". A value of 0 or below shows the disabled string instead.
     port1StopIrrHumText.text =
-        if (portParam.breakHumidityValue > 0) "${portParam.breakHumidityValue}%" else Strings.getString(
+        if (portParam.breakHumidityValue > 0) "${portParam.breakHumidityValue}%" else TextManager.TextLookup.getText(
             StringKey.DEVICE_DISABLE
         )
     port1StartIrrHumText.text =
@@ -1764,7 +1764,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     if (isSoilDeviceEmptyPort2) {
       port2StopIrrHumLayout.visibility = View.GONE
       port2StartIrrHumLayout.visibility = View.GONE
-      port2SoilHygrText.text = Strings.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+      port2SoilHygrText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
     } else {
       port2StopIrrHumLayout.visibility = View.VISIBLE
       if (currentDevice?.newPortParam == true) {
@@ -1776,7 +1776,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     }
 
     port2StopIrrHumText.text =
-        if (portParam2.breakHumidityValue > 0) "${portParam2.breakHumidityValue}%" else Strings.getString(
+        if (portParam2.breakHumidityValue > 0) "${portParam2.breakHumidityValue}%" else TextManager.TextLookup.getText(
             StringKey.DEVICE_DISABLE
         )
     port2StartIrrHumText.text =
@@ -1797,7 +1797,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     if (isSoilDeviceEmptyPort3) {
       port3StopIrrHumLayout.visibility = View.GONE
       port3StartIrrHumLayout.visibility = View.GONE
-      port3SoilHygrText.text = Strings.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+      port3SoilHygrText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
     } else {
       port3StopIrrHumLayout.visibility = View.VISIBLE
       if (currentDevice?.newPortParam == true) {
@@ -1809,7 +1809,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     }
 
     port3StopIrrHumText.text =
-        if (portParam3.breakHumidityValue > 0) portParam3.breakHumidityValue.toString() else Strings.getString(
+        if (portParam3.breakHumidityValue > 0) portParam3.breakHumidityValue.toString() else TextManager.TextLookup.getText(
             StringKey.DEVICE_DISABLE
         )
     port3StartIrrHumText.text =
@@ -1830,7 +1830,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     if (isSoilDeviceEmptyPort4) {
       port4StopIrrHumLayout.visibility = View.GONE
       port4StartIrrHumLayout.visibility = View.GONE
-      port4SoilHygrText.text = Strings.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+      port4SoilHygrText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
     } else {
       port4StopIrrHumLayout.visibility = View.VISIBLE
       if (currentDevice?.newPortParam == true) {
@@ -1842,7 +1842,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     }
 
     port4StopIrrHumText.text =
-        if (portParam4.breakHumidityValue > 0) portParam4.breakHumidityValue.toString() else Strings.getString(
+        if (portParam4.breakHumidityValue > 0) portParam4.breakHumidityValue.toString() else TextManager.TextLookup.getText(
             StringKey.DEVICE_DISABLE
         )
     port4StartIrrHumText.text =

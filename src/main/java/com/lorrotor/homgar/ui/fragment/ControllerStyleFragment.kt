@@ -51,7 +51,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.S
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import widget.ControllerPagerAdapter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
 
@@ -176,9 +176,9 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // temperatureUnit 1 means Fahrenheit. Any other value, or no home, uses Celsius.
         val unitName =
             if (Business.mHome?.temperatureUnit == 1) {
-                StringResolver.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
             } else {
-                StringResolver.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
             }
 
         if (Business.mHome?.temperatureUnit == 1) {
@@ -277,12 +277,12 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         super.onResume()
         // The presenter view is attached again on resume before the UI refresh.
         presenter.view = this
-        titleView.text = StringResolver.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        remainWateringView.text = StringResolver.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        continuousButton.text = StringResolver.getString(StringKey.CONTROLLER_IRRIGATION)
-        mistButton.text = StringResolver.getString(StringKey.CONTROLLER_MIST)
-        planButton.text = StringResolver.getString(StringKey.CONTROLLER_PLAN)
-        statisticsButton.text = StringResolver.getString(StringKey.CONTROLLER_STATISTICS)
+        titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        remainWateringView.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        continuousButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        mistButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
+        planButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
+        statisticsButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_STATISTICS)
         // Colors and background are reapplied every time the page resumes.
         refreshUi()
     }
@@ -297,8 +297,8 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val discardHintDialog = HintDialog.DialogBuilder(mContext)
-                discardHintDialog.setContent(StringResolver.getString(StringKey.DISCARD_HINT))
-                discardHintDialog.setPositiveButton(StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
+                discardHintDialog.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                discardHintDialog.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -426,10 +426,10 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             val indicatorDrawable = ColorIndicator(mainActiveColor, QMUIDisplayHelper.dp2px(mContext, 30), QMUIDisplayHelper.dp2px(mContext, 3))
             tabSegment.setIndicator(indicatorDrawable)
             tabSegment.reset()
-            tabBuilder.setText(StringResolver.getString(StringKey.CONTROLLER_VALVE_LEFT))
+            tabBuilder.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_LEFT))
             val leftTabItem = tabBuilder.build(mContext)
 
-            tabBuilder.setText(StringResolver.getString(StringKey.CONTROLLER_VALVE_RIGHT))
+            tabBuilder.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT))
             val rightTabItem = tabBuilder.build(mContext)
 
             tabSegment.addTab(leftTabItem)
@@ -615,11 +615,11 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         btnPreViewBack.setOnClick {
             if (hasUnsavedChanges()) {
                 val haventSavedHintDialog = HintDialog.DialogBuilder(this@ControllerStyleFragment.mContext)
-                val haventSavedHintValue: String = StringResolver.getString(StringKey.DISCARD_HINT)
+                val haventSavedHintValue: String = TextManager.TextLookup.getText(StringKey.DISCARD_HINT)
                 haventSavedHintDialog.setContent(haventSavedHintValue)
 
                 // The button text for leaving without saving
-                val leaveString: String = StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)
+                val leaveString: String = TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 haventSavedHintDialog.setPositiveButton(leaveString) { dialog: HintDialog ->
                     // leaving without saved
                     dialog.dismiss()

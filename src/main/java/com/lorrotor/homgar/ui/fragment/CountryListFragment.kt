@@ -16,7 +16,7 @@ import app.device.mvp.CountryView
 import listener.bindClick
 import listener.bindItemClick
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import app.device.CountryPresenter
 import consumer.ErrorConsumer
 import app.consumer.ResultConsumer
@@ -59,7 +59,7 @@ class CountryListFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                 ResultConsumer(countryPresenter, 5),
                 ErrorConsumer(countryPresenter, 7)
             )
-        tvTitle.text = StringResolver.resolve(StringKey.COUNTRY_TITLE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.COUNTRY_TITLE)
     }
 
     override fun initListeners() {

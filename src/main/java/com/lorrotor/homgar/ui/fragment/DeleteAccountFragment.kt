@@ -19,7 +19,7 @@ import contract.DeleteAccountView
 import extension.ButtonClickBindScope
 import filter.NameInputFilter
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -93,7 +93,7 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), DeleteA
             disposable = if (password.isEmpty() || password.length < 6 || password.length > 20) {
                 deletePresenter.view?.hideLoading()
                 deletePresenter.view?.showToast(
-                    Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_PWD_ERROR)
+                    TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_PWD_ERROR)
                 )
                 null
             } else {
@@ -163,7 +163,7 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), DeleteA
     override fun onAccountDeleted() {
         // If findActivity returns null, LoginActivity still starts but nothing is finished.
         startActivity(Intent(mContext, LoginActivity::class.java))
-        FragmentUtils.findActivity(this)?.finish()
+        FragmentUtils.activityOf(this)?.finish()
     }
 
     override fun onResume() {
@@ -171,11 +171,11 @@ class DeleteAccountFragment : BaseMvpFragment<DeleteAccountPresenter>(), DeleteA
         presenter.view = this
         
         // Texts are set again on every resume, so a language change takes effect on return.
-        tvTitle.text = Strings.StringResolver.getString(StringKey.ACCOUNT_DELETE_ACCOUNT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_DELETE_ACCOUNT)
         
-        tvHint.text = Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_PWD_HINT)
-        etPassword.hint = Strings.StringResolver.getString(StringKey.LOGIN_PASSWORD)
-        btnConfirm.text = Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_PWD_HINT)
+        etPassword.hint = TextManager.TextLookup.getText(StringKey.LOGIN_PASSWORD)
+        btnConfirm.text = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
     }
 
     override fun clearViewCache() {

@@ -10,7 +10,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import extension.ButtonClickBindScope
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 /**
  * Shows three warnings before the password screen. Next moves on, while Cancel and Back both call
@@ -40,8 +40,8 @@ class DeleteAccountHintFragment : BaseFragment() {
         btnCancel = requireView().findViewById(R.id.btnCancel)
         btnBack = requireView().findViewById(R.id.btnBack)
 
-        btnNext.text = Strings.StringResolver.getString(StringKey.BUTTON_NEXT_TEXT)
-        btnCancel.text = Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        btnCancel.text = TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)
 
         // Colours the leading character of each hint
         val colorSpan = ForegroundColorSpan(0)
@@ -49,19 +49,19 @@ class DeleteAccountHintFragment : BaseFragment() {
         // The span covers only index 0 to 1, the prefixed character. INCLUSIVE_EXCLUSIVE means
         // text inserted before it would take the colour too.
         tvHint1.text = SpannableStringBuilder(
-            "\u7f29${Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_HINT1)}"
+            "\u7f29${TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT1)}"
         ).apply {
             setSpan(colorSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         
         tvHint2.text = SpannableStringBuilder(
-            "\u7f29${Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_HINT2)}"
+            "\u7f29${TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT2)}"
         ).apply {
             setSpan(colorSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         
         tvHint3.text = SpannableStringBuilder(
-            "\u7f29${Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_HINT3)}"
+            "\u7f29${TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT3)}"
         ).apply {
             setSpan(colorSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
@@ -87,15 +87,15 @@ class DeleteAccountHintFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         
-        tvTitle.text = Strings.StringResolver.getString(StringKey.ACCOUNT_DELETE_ACCOUNT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_DELETE_ACCOUNT)
         
         // On every resume these plain strings replace the spanned text from initViews, so the
         // prefix and colour no longer appear.
-        tvHint1.text = Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_HINT1)
-        tvHint2.text = Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_HINT2)
-        tvHint3.text = Strings.StringResolver.getString(StringKey.DELETE_ACCOUNT_HINT3)
-        btnCancel.text = Strings.StringResolver.getString(StringKey.BUTTON_CANCEL_TEXT)
-        btnNext.text = Strings.StringResolver.getString(StringKey.BUTTON_NEXT_TEXT)
+        tvHint1.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT1)
+        tvHint2.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT2)
+        tvHint3.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT3)
+        btnCancel.text = TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
     }
 
     override fun clearViewCache() {

@@ -18,7 +18,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
-import app.util.ColorUtils
+import theme.ThemeColors
 import product.ProductCodes
 import mvp.DeviceCorrectionPresenter
 import contract.DeviceCorrectionView
@@ -33,7 +33,7 @@ import listener.ZoomOutClickListener
 import app.ui.ClickBinder
 import wheel.ValueChangedListener
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.abs
@@ -118,9 +118,9 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
             // shown.
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(requireContext())
-                builder.setHintText(Strings.stringManager.getString(StringKey.DISCARD_HINT))
+                builder.setHintText(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(
-                    Strings.stringManager.getString(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
                     popBackStack()
@@ -138,9 +138,9 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
         ClickBinder.bind(backButton) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(requireContext())
-                builder.setHintText(Strings.stringManager.getString(StringKey.DISCARD_HINT))
+                builder.setHintText(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(
-                    Strings.stringManager.getString(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     DiscardListener(this)
                 )
                 builder.build().show()
@@ -361,7 +361,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
 
         val context = requireContext()
         val colorFilter = PorterDuffColorFilter(
-            ColorUtils.resolveColor(context, 1),
+            ThemeColors.getColor(context, 1),
             PorterDuff.Mode.SRC_IN
         )
         tempResetButton.colorFilter = colorFilter
@@ -369,12 +369,12 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
         airPressureResetButton.colorFilter = colorFilter
         backlightResetButton.colorFilter = colorFilter
 
-        titleText.text = Strings.stringManager.getString(StringKey.DEVICE_CORRECTION)
-        tempCorrectionLabel.text = Strings.stringManager.getString(StringKey.DEVICE_TEMPERATURE_CORRECTION)
-        humidityLabel.text = Strings.stringManager.getString(StringKey.DEVICE_HUMIDITY_CORRECTION)
-        airPressureLabel.text = Strings.stringManager.getString(StringKey.DEVICE_AIR_PRESSURE_CORRECTION)
-        backlightLabel.text = Strings.stringManager.getString(StringKey.DEVICE_BACKLIGHT_COMPENSATION)
-        hintText.text = Strings.stringManager.getString(StringKey.CORRECTION_SETTINGS_HINT)
+        titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
+        tempCorrectionLabel.text = TextManager.TextLookup.getText(StringKey.DEVICE_TEMPERATURE_CORRECTION)
+        humidityLabel.text = TextManager.TextLookup.getText(StringKey.DEVICE_HUMIDITY_CORRECTION)
+        airPressureLabel.text = TextManager.TextLookup.getText(StringKey.DEVICE_AIR_PRESSURE_CORRECTION)
+        backlightLabel.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKLIGHT_COMPENSATION)
+        hintText.text = TextManager.TextLookup.getText(StringKey.CORRECTION_SETTINGS_HINT)
 
         val sensorType = subDevice?.pCode
         // These products have no air pressure sensor, or no backlight either. The
@@ -390,9 +390,9 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
         }
 
         tempUnit = if (Business.mHome?.temperatureUnit == 0) {
-            Strings.stringManager.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            Strings.stringManager.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
         tempUnitText.text = tempUnit
         humidityUnitText.text = "%"
@@ -400,10 +400,10 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
         // Unit 0 keeps only the text before the first "/". Any value other than 0 or 2 is labelled
         // as inHg.
         airPressureUnit = when (Business.mHome?.airPressureUnit) {
-            0 -> Strings.stringManager.getString(StringKey.UNIT_SETTINGS_UNIT_PA)
+            0 -> TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
                 .split("/")[0]
-            2 -> Strings.stringManager.getString(StringKey.UNIT_SETTINGS_UNIT_MMHG)
-            else -> Strings.stringManager.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+            2 -> TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+            else -> TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
         }
         airPressureUnitText.text = airPressureUnit
 

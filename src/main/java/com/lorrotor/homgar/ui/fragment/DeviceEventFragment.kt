@@ -18,7 +18,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import contract.EventListCallback
 import app.ui.ClickBinder
 import helpers.EventHelper
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 import listeners.RefreshCallback
 import presenters.DeviceEventPresenter
@@ -109,7 +109,7 @@ class DeviceEventFragment : BaseMvpFragment<DeviceEventPresenter>(), EventListCa
         titleView = requireView().findViewById(R.id.tvTitle)
         backButton = requireView().findViewById(R.id.btnBack)
 
-        titleView.text = HintTextProvider.getString(StringKey.DEVICE_ALARM_RECORD)
+        titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ALARM_RECORD)
 
         headView = HomgarHeader(attachedContext())
         headView.k()

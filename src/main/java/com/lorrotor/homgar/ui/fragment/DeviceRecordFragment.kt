@@ -14,7 +14,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentPagerAdapter
 import com.qmuiteam.qmui.widget.QMUIViewPager
 import ext.singleClick
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class DeviceRecordFragment: BaseFragment() {
 
@@ -54,7 +54,7 @@ class DeviceRecordFragment: BaseFragment() {
         // 显示内容根据进入类型来设定
         if (type == "wateramount") {
             // 若为用水统计，则显示“过去30天”、“过去12月”两个选项
-            tvTitle.text = Strings.getString(StringKey.CONTROLLER_STATISTICS)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_STATISTICS)
             val drawable1 = StateListDrawable()
             drawable1.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.btn_30_day))
             drawable1.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_30_day_check))
@@ -65,13 +65,13 @@ class DeviceRecordFragment: BaseFragment() {
             drawable2.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_12_month_check))
             drawable2.setBounds(0, 0, drawable2.minimumWidth, drawable2.minimumHeight)
             rb10Day.setCompoundDrawables(null, drawable2, null, null)
-            rb24Hour.text = Strings.getString(StringKey.LAST_30_DAY)
-            rb10Day.text = Strings.getString(StringKey.LAST_12_MONTH)
+            rb24Hour.text = TextManager.TextLookup.getText(StringKey.LAST_30_DAY)
+            rb10Day.text = TextManager.TextLookup.getText(StringKey.LAST_12_MONTH)
             timeUnit = "d"
             intervalUnit = "m"
         } else {
             // 若为温湿度，则显示“过去24小时”、“过去10天”两个选项
-            tvTitle.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
             val drawable1 = StateListDrawable()
             drawable1.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.btn_1_day))
             drawable1.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_1_day_check))
@@ -82,8 +82,8 @@ class DeviceRecordFragment: BaseFragment() {
             drawable2.addState(intArrayOf(android.R.attr.state_checked), ContextCompat.getDrawable(getHostContext(), R.mipmap.btn_10_day_check))
             drawable2.setBounds(0, 0, drawable2.minimumWidth, drawable2.minimumHeight)
             rb10Day.setCompoundDrawables(null, drawable2, null, null)
-            rb24Hour.text = Strings.getString(StringKey.LAST_1_DAY)
-            rb10Day.text = Strings.getString(StringKey.LAST_10_DAY)
+            rb24Hour.text = TextManager.TextLookup.getText(StringKey.LAST_1_DAY)
+            rb10Day.text = TextManager.TextLookup.getText(StringKey.LAST_10_DAY)
             timeUnit = "h"
             intervalUnit = "d"
         }

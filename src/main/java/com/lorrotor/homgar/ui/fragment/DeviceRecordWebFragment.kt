@@ -29,7 +29,7 @@ import ext.singleClick
 import org.json.JSONException
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import utils.WebViewHelper
 import java.net.HttpURLConnection
 import java.net.URLEncoder
@@ -72,8 +72,8 @@ class DeviceRecordWebFragment: BaseFragment() {
         tvHint = requireView().findViewById(R.id.tvHint)
         btnReload = requireView().findViewById(R.id.btnReload)
 
-        tvHint.text = Strings.getString(StringKey.URL_NOT_FOUND)
-        btnReload.text = Strings.getString(StringKey.BUTTON_RELOAD_TEXT)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.URL_NOT_FOUND)
+        btnReload.text = TextManager.TextLookup.getText(StringKey.BUTTON_RELOAD_TEXT)
 
         // 设置Web视图
         wvContent.settings.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -127,25 +127,25 @@ class DeviceRecordWebFragment: BaseFragment() {
             // 室温历史记录的图表，echarts页需要这两个参数
             "temperature" ->
                 recordParams =
-                    "text_today=" + URLEncoder.encode(Strings.getString(StringKey.DAY_TODAY), "UTF-8") +
-                            "&text_yesterday=" + URLEncoder.encode(Strings.getString(StringKey.DAY_YESTERDAY), "UTF-8")
+                    "text_today=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.DAY_TODAY), "UTF-8") +
+                            "&text_yesterday=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.DAY_YESTERDAY), "UTF-8")
             // 湿度历史记录的图表，echarts页需要这两个参数
             "humidity" ->
                 recordParams =
-                    "text_today=" + URLEncoder.encode(Strings.getString(StringKey.DAY_TODAY), "UTF-8") +
-                            "&text_yesterday=" + URLEncoder.encode(Strings.getString(StringKey.DAY_YESTERDAY), "UTF-8")
+                    "text_today=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.DAY_TODAY), "UTF-8") +
+                            "&text_yesterday=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.DAY_YESTERDAY), "UTF-8")
             // 水耗历史记录的图表，echarts页需要这两个参数
             "wateramount" ->
                 recordParams =
-                    "text_month=" + URLEncoder.encode(Strings.getString(StringKey.WATER_CONS_IN_PAST_MONTHS), "UTF-8") +
-                            "&text_day=" + URLEncoder.encode(Strings.getString(StringKey.WATER_CONS_IN_PAST_DAYS), "UTF-8")
+                    "text_month=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.WATER_CONS_IN_PAST_MONTHS), "UTF-8") +
+                            "&text_day=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.WATER_CONS_IN_PAST_DAYS), "UTF-8")
             // 温湿度历史记录的图表
             "temperatureAndHumidity" -> {
                 recordParams =
-                    "text_today=" + URLEncoder.encode(Strings.getString(StringKey.DAY_TODAY), "UTF-8") +
-                            "&text_yesterday=" + URLEncoder.encode(Strings.getString(StringKey.DAY_YESTERDAY), "UTF-8") +
-                            "&text_temperature=" + URLEncoder.encode(Strings.getString(StringKey.UNIT_SETTINGS_TEMPERATURE), "UTF-8") +
-                            "&text_humidity=" + URLEncoder.encode(Strings.getString(StringKey.MOISTURE), "UTF-8")
+                    "text_today=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.DAY_TODAY), "UTF-8") +
+                            "&text_yesterday=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.DAY_YESTERDAY), "UTF-8") +
+                            "&text_temperature=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE), "UTF-8") +
+                            "&text_humidity=" + URLEncoder.encode(TextManager.TextLookup.getText(StringKey.MOISTURE), "UTF-8")
             }
         }
         if (!lazyLoad) {
@@ -226,7 +226,7 @@ class DeviceRecordWebFragment: BaseFragment() {
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
             Logger.log(logTag, "fieldsStr:$fieldsStr")
-            val jsonObject = Strings.getLangJson(fieldsStr)
+            val jsonObject = TextManager.TextLookup.getWebTextJson(fieldsStr)
             ActivityUtils.getHostActivity(this@DeviceRecordWebFragment)?.runOnUiThread {
                 wvContent.evaluateJavascript("setLangConfig($jsonObject)", null)
             }

@@ -34,9 +34,9 @@ import color.withAlpha
 import common.ActivityUtils
 import com.lorrotor.homgar.utils.ToastUtils
 import contract.DisplacementDeviceView
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
-import i18n.I18n
+import app.text.TextManager
 import util.I18nKey
 import mvp.DisplacementDevicePresenter
 import product.ProductType
@@ -49,6 +49,7 @@ import org.json.JSONObject
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import org.greenrobot.eventbus.Subscribe
+import app.ui.adapter.ViewUtilsKt
 class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(), DisplacementDeviceView {
     val cache: MutableMap<Any?, Any?> = LinkedHashMap()
     lateinit var displacementImage: ImageView
@@ -93,8 +94,8 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
         if (show) {
             val builder = HintDialog.DialogBuilder(mContext)
             builder.dialog.setCancelable(false)
-            DialogUtils.setDialogContent(I18n, I18nKey.DEVICE_RESTART_HINT, builder)
-            builder.setPositive(I18n.resolve(I18nKey.BUTTON_OK_TEXT)) {
+            MiscUtils.showHintDialog(TextManager.TextLookup, I18nKey.DEVICE_RESTART_HINT, builder)
+            builder.setPositive(TextManager.TextLookup.getText(I18nKey.BUTTON_OK_TEXT)) {
                 if (isAttachedToActivity()) {
                     val activity = ActivityUtils.getActivity(this@DisplacementDeviceFragment)
                     activity?.runOnUiThread { popBackStack() }
@@ -187,7 +188,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
                     // the listed gateways and has exactly one sub-device. If subDevices is null,
                     // noSubDevices is false and size is null, so the device is rejected here.
                     if (!isSingleSubGateway || newDevice?.subDevices?.size != 1) {
-                        showToast(I18n.resolveCode(4009), Toast.LENGTH_SHORT)
+                        showToast(TextManager.TextLookup.getErrorCodeText(4009), Toast.LENGTH_SHORT)
                         return@bindClick
                     }
                 }
@@ -247,11 +248,11 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
                                 { throwable -> devicePresenter.view?.showError(throwable.message ?: "") }
                             )
                     } else {
-                        showToast(I18n.resolve(I18nKey.DISPLACEMENT_DEVICE_ERR), Toast.LENGTH_SHORT)
+                        showToast(TextManager.TextLookup.getText(I18nKey.DISPLACEMENT_DEVICE_ERR), Toast.LENGTH_SHORT)
                     }
                 }
             } else {
-                showToast(I18n.resolve(I18nKey.ADD_DEVICE_SELECT_NO_DEVICE), Toast.LENGTH_SHORT)
+                showToast(TextManager.TextLookup.getText(I18nKey.ADD_DEVICE_SELECT_NO_DEVICE), Toast.LENGTH_SHORT)
             }
         }
     }
@@ -291,12 +292,12 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        ViewUtils.setTextByKey(I18n, I18nKey.DEVICE_DISPLACEMENT, titleText)
-        oldDeviceText.text = I18n.resolve(I18nKey.ADD_DEVICE_OLD)
-        subTitleText.text = I18n.resolve(I18nKey.ADD_DEVICE_DISPLACEMENT_TITLE)
-        hintText.text = I18n.resolve(I18nKey.ADD_DEVICE_DISPLACEMENT_HINT)
-        newDeviceText.text = I18n.resolve(I18nKey.ADD_DEVICE_SELECT)
-        confirmButton.text = I18n.resolve(I18nKey.BUTTON_CONFIRM_TEXT)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, I18nKey.DEVICE_DISPLACEMENT, titleText)
+        oldDeviceText.text = TextManager.TextLookup.getText(I18nKey.ADD_DEVICE_OLD)
+        subTitleText.text = TextManager.TextLookup.getText(I18nKey.ADD_DEVICE_DISPLACEMENT_TITLE)
+        hintText.text = TextManager.TextLookup.getText(I18nKey.ADD_DEVICE_DISPLACEMENT_HINT)
+        newDeviceText.text = TextManager.TextLookup.getText(I18nKey.ADD_DEVICE_SELECT)
+        confirmButton.text = TextManager.TextLookup.getText(I18nKey.BUTTON_CONFIRM_TEXT)
         // The device is re-read on each resume. The return skips refreshing views on a screen that
         // is finishing.
         mainDevice = Business.getMainDevice(mid)
@@ -313,7 +314,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
         if (device != null) {
             newDeviceText.text = device.name
         } else {
-            ViewUtils.setTextByKey(I18n, I18nKey.ADD_DEVICE_SELECT, newDeviceText)
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, I18nKey.ADD_DEVICE_SELECT, newDeviceText)
         }
     }
 
@@ -341,7 +342,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(
         // For these two models neither image is loaded, so both keep what the layout sets.
         if (modelCode != ProductType.PRESET_IMAGE_MODEL_1.modelCode && modelCode != ProductType.PRESET_IMAGE_MODEL_2.modelCode) {
             val modelInfo =
-                GlobalModelUtils.getModelInfo(if (mainDevice != null) mainDevice!!.modelCode else 0)
+                GlobalModelUtils.findModelByModelCode(if (mainDevice != null) mainDevice!!.modelCode else 0)
             if (modelInfo != null) {
                 val context = mContext
                 val requestBuilder = checkLoad(

@@ -12,8 +12,8 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.msg.EventDeviceEffect
 import text.StringKey
-import i18n.Strings
-import app.util.ViewUtils
+import app.text.TextManager
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * Lets the user pick one device panel, or none, and reports the choice through an
@@ -81,7 +81,7 @@ class EventDeviceSelectFragment: BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        ViewUtils.setLocalizedText(Strings.stringManager, StringKey.EVENT_DEVICE_TITLE, titleView)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.EVENT_DEVICE_TITLE, titleView)
 
     }
 

@@ -30,7 +30,7 @@ import events.EventTypes
 import app.device.mvp.EventView
 import app.ui.onClick
 import res.ResourceHelper
-import util.LanguageUtil
+import app.text.TextManager
 import app.text.Logger
 import util.TextKey
 import java.util.ArrayList
@@ -166,8 +166,8 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
             dismissButton.visibility = View.GONE
             queryLayout.visibility = View.GONE
         } else if (queryMode == 1) {
-            deviceTab.text = LanguageUtil.getText(TextKey.DEVICE_TEXT) //  Device text
-            typeTab.text = LanguageUtil.getText(TextKey.EVENT_TYPE) //  Event Type text
+            deviceTab.text = TextManager.TextLookup.getText(TextKey.DEVICE_TEXT) //  Device text
+            typeTab.text = TextManager.TextLookup.getText(TextKey.EVENT_TYPE) //  Event Type text
 
             val queryCheckDrawable = ResourceHelper.getDrawable(mContext, R.mipmap.img_event_query_check)
             queryButton.setImageDrawable(queryCheckDrawable)
@@ -179,20 +179,20 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 deviceText.text = selectedDevice!!.getDisplayName(true)
             } else {
                 // "All"
-                deviceText.text = LanguageUtil.getText(TextKey.EVENT_ALL)
+                deviceText.text = TextManager.TextLookup.getText(TextKey.EVENT_ALL)
             }
 
             selectedEventType?.let {
                 // A type whose code equals defaultPage (0) is shown as "All", the same as no type.
                 if (it.code == defaultPage) {
-                    typeText.text = LanguageUtil.getText(TextKey.EVENT_ALL) //  Show "All"
+                    typeText.text = TextManager.TextLookup.getText(TextKey.EVENT_ALL) //  Show "All"
                 } else {
                     // Select event type
                     typeText.text = it.name
                 }
             } ?: run {
                 // Show "All" event type when no type selected
-                typeText.text = LanguageUtil.getText(TextKey.EVENT_ALL)
+                typeText.text = TextManager.TextLookup.getText(TextKey.EVENT_ALL)
             }
         }
     }
@@ -450,7 +450,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         // The presenter's view is set again on every resume, not only in initViews.
         mPresenter.mView = this
         Logger.log(TAG, "onResume, isVisibleToUser:${isVisibleToUser()}")
-        titleText.text = LanguageUtil.getText(TextKey.EVENT_TITLE)
+        titleText.text = TextManager.TextLookup.getText(TextKey.EVENT_TITLE)
     }
 
     @MessageReceiver

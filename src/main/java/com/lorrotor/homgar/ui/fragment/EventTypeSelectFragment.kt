@@ -11,8 +11,8 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.EventTypeEffect
 import events.EventTypes
 import text.StringKey
-import i18n.Strings
-import app.util.ViewUtils
+import app.text.TextManager
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * Lets the user pick one event type, or none, and reports the choice through an EventTypeEffect
@@ -89,7 +89,7 @@ class EventTypeSelectFragment: BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        ViewUtils.setLocalizedText(Strings.stringManager, StringKey.EVENT_TYPE_TITLE, titleView)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.EVENT_TYPE_TITLE, titleView)
 
     }
 

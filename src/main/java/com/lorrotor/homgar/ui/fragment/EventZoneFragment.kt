@@ -8,7 +8,7 @@ import text.StringKey
 import app.text.StringResources
 import app.ui.ClickBinder
 import app.ui.adapter.EventDeviceAdapter
-import ext.setLocalizedText
+import app.ui.adapter.ViewUtilsKt
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -94,7 +94,7 @@ class EventZoneFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The title is set on every resume, not once in initView.
-        setLocalizedText(StringResources, StringKey.ZONE_PORT, titleView)
+        ViewUtilsKt.setTextFromResult(StringResources, StringKey.ZONE_PORT, titleView)
     }
 
 }

@@ -30,7 +30,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import product.ProductCodes
 import ext.clickNoRepeat
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment
 import com.lorrotor.homgar.ui.fragment.device.HWG007FRF.GatewaySettingsFragment
@@ -157,8 +157,8 @@ class GatewayFragment : BaseFragment() {
                 // the disabled hint.
                 if (mainDevice?.enabled != 1) {
                     HintDialog.DialogBuilder(mContext).apply {
-                        setMessage(Strings.getString(StringKey.GATEWAY_DISABLE_HINT))
-                        setSingleButtonText(Strings.getString(StringKey.BUTTON_OK_TEXT))
+                        setMessage(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
+                        setSingleButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
                         create().show()
                     }
                 } else {
@@ -181,8 +181,8 @@ class GatewayFragment : BaseFragment() {
                         )
                     } else {
                         HintDialog.DialogBuilder(mContext).apply {
-                            setMessage(Strings.getString(StringKey.DEVICE_OFFLINE))
-                            setSingleButtonText(Strings.getString(StringKey.BUTTON_OK_TEXT))
+                            setMessage(TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
+                            setSingleButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
                             create().show()
                         }
                     }

@@ -33,7 +33,7 @@ import contract.GatewayView
 import product.ProductCodes
 import dialog.ChannelPickerDialog
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import app.touch2.FragmentTouchListener
 import presenter.GatewayPresenter
 import presenter.MidResultConsumer
@@ -126,7 +126,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             // Edits need enabled == 1. Any other value, including null, only shows the disabled
             // hint.
             if (mainDevice?.enabled != 1) {
-                val message = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The hint is skipped when no activity is counted as running or the text resolves
                 // empty. The shared toast is cancelled first so repeated taps replace it instead
                 // of queueing.
@@ -141,13 +141,13 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             } else {
                 mainDevice?.let { gateway ->
                     EditDialog.DialogBuilder(getHostContext()).apply {
-                        dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-                        setTextHint(StringResolver.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
+                        dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                        setTextHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                         setSingleLine()
                         setText(gateway.name)
 
                         setPositiveButton(
-                            StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             RenameConfirmAction(gateway, this@GatewaySettingsFragment)
                         )
 
@@ -163,7 +163,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return@bindDebouncedClick
 
             if (mainDevice?.enabled != 1) {
-                val message = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && message.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -198,10 +198,10 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
         autoTimingHelpView.bindDebouncedClick {
             HintDialog.DialogBuilder(getHostContext()).apply {
                 setMessage(
-                    StringResolver.resolve(StringKey.AUTO_TIMING_HINT)
+                    TextManager.TextLookup.getText(StringKey.AUTO_TIMING_HINT)
                 )
                 setSubmitButton(
-                    StringResolver.resolve(StringKey.BUTTON_OK_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)
                 )
             }.create().show()
         }
@@ -214,7 +214,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return@bindDebouncedClick
 
             if (mainDevice?.enabled != 1) {
-                val message = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && message.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -226,10 +226,10 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             } else {
                 HintDialog.DialogBuilder(getHostContext()).apply {
                     setMessage(
-                        StringResolver.resolve(StringKey.MANUAL_TIMING_HINT)
+                        TextManager.TextLookup.getText(StringKey.MANUAL_TIMING_HINT)
                     )
                     setSubmitButton(
-                        StringResolver.resolve(StringKey.BUTTON_OK_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT),
                         ManualTimingConfirmAction(this@GatewaySettingsFragment)
                     )
                 }.create().show()
@@ -240,7 +240,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return@bindDebouncedClick
 
             if (mainDevice?.enabled != 1) {
-                val message = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && message.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -279,10 +279,10 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             mainDevice?.let { device ->
                 HintDialog.DialogBuilder(getHostContext()).apply {
                     setMessage(
-                        StringResolver.resolve(StringKey.DEL_DEVICE_HINT)
+                        TextManager.TextLookup.getText(StringKey.DEL_DEVICE_HINT)
                     )
                     setSubmitButton(
-                        StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeleteDeviceConfirmAction(device, this@GatewaySettingsFragment)
                     )
                 }.create().show()
@@ -329,17 +329,17 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
         manualTimingTitleView = requireView().findViewById(R.id.tvManualTimingTitle)
         timingLayout = requireView().findViewById(R.id.llTiming)
 
-        titleView.text = StringResolver.resolve(StringKey.DEVICE_SETTINGS_TITLE)
-        nameTitleView.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-        deviceIdTitleView.text = StringResolver.resolve(StringKey.DEVICE_ID)
-        deviceModelTitleView.text = StringResolver.resolve(StringKey.DEVICE_MODEL)
-        macTitleView.text = StringResolver.resolve(StringKey.DEVICE_MAC)
-        rssiTitleView.text = StringResolver.resolve(StringKey.DEVICE_WIFI_RSSI)
-        reciChTitleView.text = StringResolver.resolve(StringKey.DEVICE_RECEIVE_CHANNEL)
-        firmwareVerTitleView.text = StringResolver.resolve(StringKey.DEVICE_FIRMWARE_VERSION)
-        displacementView.text = StringResolver.resolve(StringKey.DEVICE_DISPLACEMENT)
-        timingSwitchTitleView.text = StringResolver.resolve(StringKey.DEVICE_TIMING_SWITCH)
-        manualTimingTitleView.text = StringResolver.resolve(StringKey.DEVICE_MANUAL_TIMING)
+        titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_SETTINGS_TITLE)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceModelTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        macTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MAC)
+        rssiTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_WIFI_RSSI)
+        reciChTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_RECEIVE_CHANNEL)
+        firmwareVerTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        displacementView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        timingSwitchTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_TIMING_SWITCH)
+        manualTimingTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MANUAL_TIMING)
 
         val themeColor = getHostContext().getThemeColor(1)
         deleteButton.colorFilter = PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
@@ -409,7 +409,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
         // The "check updates" hint is shown only to owners and admins. Everyone else gets it
         // removed from the layout.
         if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
-            val hintText = StringResolver.resolve(StringKey.ABOUT_CHECK_UPDATES)
+            val hintText = TextManager.TextLookup.getText(StringKey.ABOUT_CHECK_UPDATES)
             val spannableString = SpannableStringBuilder(hintText)
 
             // A size factor of 1f leaves the text size unchanged. The span is there so
@@ -436,7 +436,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
             // blank.
             deviceModelView.text = device.customerModel?.let { if (it.isEmpty()) device.model else it }
             macView.text = device.mac
-            reciChView.text = StringResolver.resolve(
+            reciChView.text = TextManager.TextLookup.getText(
                 StringKey.DEVICE_CHANNEL
             ) + " " + device.recich
             firmwareVerView.text = device.softVer
@@ -463,7 +463,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
     }
 
     override fun showUpdateSuccessToast() {
-        val message = StringResolver.resolve(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
+        val message = TextManager.TextLookup.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
         if (HomgarApp.getInstance().activityCount > 0 && message.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             // A successful update request gets a long toast. The other hints use LENGTH_SHORT.
@@ -479,7 +479,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
         // The cached device is updated so the next refreshViews does not show the old channel.
         // With no device, only the label changes.
         mainDevice?.recich = channel
-        reciChView.text = StringResolver.resolve(StringKey.DEVICE_CHANNEL) + " " + channel
+        reciChView.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + channel
     }
 
     /**
@@ -496,10 +496,10 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
         if (ver.isNotEmpty()) {
             HintDialog.DialogBuilder(getHostContext()).apply {
                 setMessage(
-                    StringResolver.resolve(StringKey.DEVICE_NEW_FIRMWARE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_NEW_FIRMWARE)
                 )
                 setSubmitButton(
-                    StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 ) { _: HintDialog ->
                     val presenter = mPresenter
                     val deviceMid = mid
@@ -521,7 +521,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
                 }
             }.create().show()
         } else {
-            val message = StringResolver.resolve(StringKey.APP_NO_UPGRADE)
+            val message = TextManager.TextLookup.getText(StringKey.APP_NO_UPGRADE)
             if (HomgarApp.getInstance().activityCount > 0 && message.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast =
@@ -542,7 +542,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewayPresenter>(), GatewayView
     }
 
     override fun showTimingHintToast() {
-        val message = StringResolver.resolve(StringKey.MANUAL_TIMING_SUC_HINT)
+        val message = TextManager.TextLookup.getText(StringKey.MANUAL_TIMING_SUC_HINT)
         if (HomgarApp.getInstance().activityCount > 0 && message.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast =

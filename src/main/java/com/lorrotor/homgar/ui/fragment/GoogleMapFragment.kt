@@ -36,7 +36,7 @@ import contract.GoogleMapView
 import listener.click
 import app.util.ColorUtils
 import app.device.HomeLocationPresenter
-import i18n.I18n
+import app.text.TextManager
 import util.I18nKey
 import app.text.Logger
 import util.Preference
@@ -209,8 +209,8 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             // dialog that calls setHomeLocation.
             if (!useGoogleMap) {
                 HintDialog.DialogBuilder(mContext).apply {
-                    setContent(I18n.getString(I18nKey.ANDROID_SYNC_LOCATION_HINT))
-                    setPositiveButton(I18n.getString(I18nKey.BUTTON_SAVE_TEXT)) {
+                    setContent(TextManager.TextLookup.getText(I18nKey.ANDROID_SYNC_LOCATION_HINT))
+                    setPositiveButton(TextManager.TextLookup.getText(I18nKey.BUTTON_SAVE_TEXT)) {
                         disposable = presenter.setHomeLocation(latitude, longitude)
                     }
                     create().show()
@@ -219,7 +219,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             return
         }
         if (!useGoogleMap) {
-            I18n.getString(I18nKey.ANDROID_GET_LOCATION_FAIL).let {
+            TextManager.TextLookup.getText(I18nKey.ANDROID_GET_LOCATION_FAIL).let {
                 // The failure toast appears only while some activity is counted and the text is
                 // non-empty. The previous toast is cancelled so messages do not queue.
                 if (HomgarApp.getInstance().activityCount > 0 && it.isNotEmpty()) {
@@ -263,15 +263,15 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         if (useGoogleMap) popBackStack()
         else {
             if (latitude == 0.0 && longitude == 0.0) {
-                tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
-                tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
+                tvLat.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LATITUDE) + TextManager.TextLookup.getText(I18nKey.DEVICE_BAT_NONE)
+                tvLon.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LONGITUDE) + TextManager.TextLookup.getText(I18nKey.DEVICE_BAT_NONE)
             } else {
                 // Truncates to six decimals rather than rounding, e.g. 31.2345678 -> 31234567 ->
                 // 31.234567. Negative values truncate toward zero.
                 val tLatitude = (latitude * 1000000).toInt() / 1000000.0
                 val tLongitude = (longitude * 1000000).toInt() / 1000000.0
-                tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + tLatitude
-                tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + tLongitude
+                tvLat.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LATITUDE) + tLatitude
+                tvLon.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LONGITUDE) + tLongitude
             }
         }
     }
@@ -375,18 +375,18 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
                 btnZoomOut.setImageResource(R.mipmap.btn_zoom_out_536b78)
             }
         }
-        tvTitle.text = I18n.getString(I18nKey.HOME_SETTINGS_LOCATION)
-        tvLocationTitle.text = I18n.getString(I18nKey.ANDROID_HOME_CUR_LOCATION)
+        tvTitle.text = TextManager.TextLookup.getText(I18nKey.HOME_SETTINGS_LOCATION)
+        tvLocationTitle.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_CUR_LOCATION)
         if (latitude == 0.0 && longitude == 0.0) {
-            tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
-            tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + I18n.getString(I18nKey.DEVICE_BAT_NONE)
+            tvLat.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LATITUDE) + TextManager.TextLookup.getText(I18nKey.DEVICE_BAT_NONE)
+            tvLon.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LONGITUDE) + TextManager.TextLookup.getText(I18nKey.DEVICE_BAT_NONE)
         } else {
-            tvLat.text = I18n.getString(I18nKey.ANDROID_HOME_LATITUDE) + latitude
-            tvLon.text = I18n.getString(I18nKey.ANDROID_HOME_LONGITUDE) + longitude
+            tvLat.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LATITUDE) + latitude
+            tvLon.text = TextManager.TextLookup.getText(I18nKey.ANDROID_HOME_LONGITUDE) + longitude
         }
-        val btnName = I18n.getString(I18nKey.ANDROID_BUTTON_GET_LOCATION)
+        val btnName = TextManager.TextLookup.getText(I18nKey.ANDROID_BUTTON_GET_LOCATION)
         btnSync.text = btnName
-        tvHint.text = I18n.getString(I18nKey.ANDROID_GET_LOCATION_HINT).replace("[btn_name]", btnName)
+        tvHint.text = TextManager.TextLookup.getText(I18nKey.ANDROID_GET_LOCATION_HINT).replace("[btn_name]", btnName)
         val playServicesState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext)
         // The map is used only outside the "CN" login region and only when Play services report
         // SUCCESS. Otherwise the sync panel with the get-location button is shown instead.
@@ -412,8 +412,8 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
                     ivLocation.visibility = View.INVISIBLE
                     if (latitude == 0.0 && longitude == 0.0) {
                         HintDialog.DialogBuilder(mContext).apply {
-                            setContent(I18n.getString(I18nKey.MEMBER_NO_HOME_LOCATION_HINT))
-                            setSingleButtonText(I18n.getString(I18nKey.BUTTON_OK_TEXT))
+                            setContent(TextManager.TextLookup.getText(I18nKey.MEMBER_NO_HOME_LOCATION_HINT))
+                            setSingleButtonText(TextManager.TextLookup.getText(I18nKey.BUTTON_OK_TEXT))
                             dialog.setCancelable(false)
                             create().show()
                         }
@@ -501,8 +501,8 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             locationWaitThread!!.start()
         } else HintDialog.DialogBuilder(mContext).apply {
             dialog.setCancelable(false)
-            setContent(I18n.getString(I18nKey.GET_LOCATION_PERM_HINT))
-            setPositiveButton(I18n.getString(I18nKey.BUTTON_SETTINGS_TEXT)) {
+            setContent(TextManager.TextLookup.getText(I18nKey.GET_LOCATION_PERM_HINT))
+            setPositiveButton(TextManager.TextLookup.getText(I18nKey.BUTTON_SETTINGS_TEXT)) {
                 requestPermissionLaunch.launch(permissions)
             }
             create().show()

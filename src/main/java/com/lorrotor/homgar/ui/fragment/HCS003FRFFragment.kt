@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 import app.text.Logger
 import text.StringKey
-import language.StringManager
+import app.text.TextManager
 import app.device.mvp.DeviceSettingsView
 import app.util.ViewUtils
 import listeners.BackgroundLoadListener
@@ -119,7 +119,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
         ClickBinder.bind(btnCtrl) {
             // A null mainDevice also fails this check, so it gets the gateway-disabled hint.
             if (mainDevice?.enabled != 1) {
-                val data = StringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val data = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && data.isNotEmpty()) {
                     // The previous toast is cancelled so that repeated taps replace the message
                     // instead of queueing it.
@@ -133,7 +133,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
                 // Switching needs both the gateway panel and the socket panel to be present and
                 // taken on.
                 if (mainDevicePanel == null || !mainDevicePanel!!.isTakeOn || subDevicePanel == null || !subDevicePanel!!.isTakeOn) {
-                    val data = StringManager.resolve(StringKey.DEVICE_OFFLINE)
+                    val data = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                     if (HomgarApp.instance.activityCount > 0 && data.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.appContext, data, Toast.LENGTH_LONG)
@@ -217,7 +217,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
         // The view is attached again on every resume before the first refresh. The loop thread
         // waits five seconds before its own first refresh.
         presenter.view = this
-        btnTimer.text = StringManager.resolve(StringKey.TIMER_LIST_TITLE)
+        btnTimer.text = TextManager.TextLookup.getText(StringKey.TIMER_LIST_TITLE)
         refreshViews()
     }
 
@@ -277,9 +277,9 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
             nextTimerView.visibility = View.VISIBLE
 
             if (flag == 1) {
-                tvNextWork.text = StringManager.resolve(StringKey.TIMER_NEXT_OPEN_TIME)
+                tvNextWork.text = TextManager.TextLookup.getText(StringKey.TIMER_NEXT_OPEN_TIME)
             } else {
-                tvNextWork.text = StringManager.resolve(StringKey.TIMER_NEXT_CLOSE_TIME)
+                tvNextWork.text = TextManager.TextLookup.getText(StringKey.TIMER_NEXT_CLOSE_TIME)
             }
 
             try {
@@ -305,10 +305,10 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
                     val hourVal = hour.toInt()
                     if (hourVal < 12) {
                         tvAmPm.visibility = View.VISIBLE
-                        tvAmPm.text = StringManager.resolve(StringKey.DAY_MORNING)
+                        tvAmPm.text = TextManager.TextLookup.getText(StringKey.DAY_MORNING)
                     } else {
                         tvAmPm.visibility = View.VISIBLE
-                        tvAmPm.text = StringManager.resolve(StringKey.DAY_AFTERNOON)
+                        tvAmPm.text = TextManager.TextLookup.getText(StringKey.DAY_AFTERNOON)
                     }
                     if (hourVal < 12) {
                         // Hours 0..11 map as 0 -> "12" and 9 -> "09", all marked as morning.
@@ -428,27 +428,27 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
         }
 
         if (subDevicePanel != null) {
-            val data = StringManager.resolve(StringKey.SOCKET_CURRENT_STATE)
+            val data = TextManager.TextLookup.getText(StringKey.SOCKET_CURRENT_STATE)
             // While offline, the button offers to switch the socket on and the timer panel is
             // hidden.
             if (mainDevicePanel == null || !mainDevicePanel!!.isTakeOn || !subDevicePanel!!.isTakeOn) {
-                tvStatus.text = data + StringManager.resolve(StringKey.STATUS_OFFLINE)
+                tvStatus.text = data + TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
                 llContent.setBackgroundResource(R.mipmap.shape_bg_wifi_socket_offline)
                 ivStatus.setImageResource(R.mipmap.img_socket_status_offline)
                 btnCtrl.isSelected = true
-                btnCtrl.text = StringManager.resolve(StringKey.WIFI_SOCKET_TAKE_ON)
+                btnCtrl.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_ON)
                 nextTimerView.visibility = View.INVISIBLE
             } else if (subDevicePanel!!.workMode == 0) {
-                tvStatus.text = data + StringManager.resolve(StringKey.STATE_OFF)
+                tvStatus.text = data + TextManager.TextLookup.getText(StringKey.STATE_OFF)
                 ivStatus.setImageResource(R.mipmap.img_socket_status_off)
                 btnCtrl.isSelected = true
-                btnCtrl.text = StringManager.resolve(StringKey.WIFI_SOCKET_TAKE_ON)
+                btnCtrl.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_ON)
                 updateNextTimer(1)
             } else {
-                tvStatus.text = data + StringManager.resolve(StringKey.STATE_ON)
+                tvStatus.text = data + TextManager.TextLookup.getText(StringKey.STATE_ON)
                 ivStatus.setImageResource(R.mipmap.img_socket_status_on)
                 btnCtrl.isSelected = false
-                btnCtrl.text = StringManager.resolve(StringKey.WIFI_SOCKET_TAKE_OFF)
+                btnCtrl.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_OFF)
                 updateNextTimer(0)
             }
         }

@@ -25,15 +25,15 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.device.mvp.DeviceSettingsView
 import dialog.OptionsDialog
 import extension.clickListener
-import helper.DialogHelper
+import app.dialog.MiscUtils
 import helper.UiHelper
-import i18n.I18n
+import app.text.TextManager
 import text.StringKey
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.DeviceSettingsPresenter
 import task.RefreshHomeTask
-import app.util.ColorUtils
+import theme.ThemeColors
 import common.ActivityUtils
 import common.ToastHolder
 
@@ -120,16 +120,16 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
         super.onResume()
         // The page attaches itself to the presenter again on each resume.
         presenter.view = this
-        UiHelper.showText(I18n.Companion, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.text = I18n.getText(StringKey.DEVICE_NAME)
-        tvCustomization.text = I18n.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvDeviceIdTitle.text = I18n.getText(StringKey.DEVICE_ID)
-        tvDeviceModelTitle.text = I18n.getText(StringKey.DEVICE_MODEL)
-        tvDeviceAddressTitle.text = I18n.getText(StringKey.DEVICE_ADDRESS)
-        tvPowerOnStateTitle.text = I18n.getText(StringKey.WIFI_SOCKET_POWER_ON_STATE)
-        tvRssiTitle.text = I18n.getText(StringKey.DEVICE_RF_RSSI)
-        tvFirmwareVerTitle.text = I18n.getText(StringKey.DEVICE_FIRMWARE_VERSION)
-        tvDisplacement.text = I18n.getText(StringKey.DEVICE_DISPLACEMENT)
+        UiHelper.showText(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvDeviceIdTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        tvDeviceModelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        tvDeviceAddressTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        tvPowerOnStateTitle.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_POWER_ON_STATE)
+        tvRssiTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)
+        tvFirmwareVerTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
         // Running on every resume re-checks the devices, so a device removed while the page was
         // hidden closes it on return.
         refreshViews()
@@ -166,7 +166,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
         ivChevron2 = requireView().findViewById(R.id.ivChevron2)
         ivChevron1 = requireView().findViewById(R.id.ivChevron1)
         btnBack = requireView().findViewById<ImageButton>(R.id.btnBack)
-        val color = ColorUtils.themeColor(obtainContext(), 1)
+        val color = ThemeColors.getColor(obtainContext(), 1)
         // SRC_IN keeps the icon's shape and replaces its colour with the theme colour.
         val colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         btnDelete.colorFilter = colorFilter
@@ -185,7 +185,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
             if (mainDevice?.enabled == 1) {
                 subDevice?.let { showEditDialog(it) }
             } else {
-                showHintToast(I18n.getText(StringKey.GATEWAY_DISABLE_HINT))
+                showHintToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
         }
 
@@ -202,7 +202,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
                 fragment.arguments = bundle
                 startFragment(fragment)
             } else {
-                showHintToast(I18n.getText(StringKey.GATEWAY_DISABLE_HINT))
+                showHintToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
         }
 
@@ -214,7 +214,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
 
                 subDevice?.let { createPowerOnStateDialog(it) }
             } else {
-                showHintToast(I18n.getText(StringKey.GATEWAY_DISABLE_HINT))
+                showHintToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
         }
 
@@ -236,7 +236,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
                 fragment.arguments = bundle
                 startFragment(fragment)
             } else {
-                showHintToast(I18n.getText(StringKey.GATEWAY_DISABLE_HINT))
+                showHintToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
         }
 
@@ -244,9 +244,9 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
         // refreshViews.
         btnDelete.clickListener {
             val builder = HintDialog.DialogBuilder(obtainContext())
-            DialogHelper.showHint(I18n.Companion, StringKey.DEL_DEVICE_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
             builder.setConfirmButton(
-                I18n.getText(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 DeleteDeviceListener(this)
             )
             val dialog = builder.create()
@@ -271,13 +271,13 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
 
     private fun showEditDialog(subDevice: SubDevice) {
         val builder = EditDialog.DialogBuilder(obtainContext())
-        builder.dialog.tvTitle.text = I18n.getText(StringKey.DEVICE_NAME)
-        builder.setHint(I18n.getText(StringKey.DEVICE_NAME_INPUT_HINT))
+        builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
         builder.initInput()
         // A null name opens the editor with empty input.
         builder.setInputText(subDevice.name ?: "")
         builder.setConfirmButton(
-            I18n.getText(StringKey.BUTTON_CONFIRM_TEXT),
+            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
             RenameDeviceListener(subDevice, this)
         )
         val dialog = builder.dialog
@@ -334,13 +334,13 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<DeviceSettingsPresenter>(), De
             // "FF" gives 255, both on. A missing port 1 parameter falls back to "00" and shows
             // off.
             if (powerOnState.toInt(16) == 0) {
-                tvPowerOnState.text = I18n.getText(StringKey.STATE_OFF)
+                tvPowerOnState.text = TextManager.TextLookup.getText(StringKey.STATE_OFF)
             } else {
-                tvPowerOnState.text = I18n.getText(StringKey.STATE_ON)
+                tvPowerOnState.text = TextManager.TextLookup.getText(StringKey.STATE_ON)
             }
         } catch (e: NumberFormatException) {
             e.printStackTrace()
-            UiHelper.showText(I18n.Companion, StringKey.STATE_OFF, tvPowerOnState)
+            UiHelper.showText(TextManager.TextLookup, StringKey.STATE_OFF, tvPowerOnState)
         }
     }
 

@@ -35,16 +35,18 @@ import org.greenrobot.eventbus.Subscribe as EventHandler
 import common.ActivityUtils
 import ext.DateFormatUtils
 import ext.CharUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import app.image.BitmapTarget
 import presenter.StylePresenter2
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import java.io.File
+import app.ui.adapter.ViewUtilsKt
+import app.helpers.TransformUtils
 
 /**
  * Editor and preview for one sub-device's display style (text color, background transparency,
@@ -152,11 +154,11 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // background.
         requirePresenter().view = this
 
-        ViewUtils.setLocalizedText(
-            Strings, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle
         )
 
-        btnTimer.text = Strings.getString(StringKey.TIMER_LIST_TITLE)
+        btnTimer.text = TextManager.TextLookup.getText(StringKey.TIMER_LIST_TITLE)
         applyStyle()
     }
 
@@ -185,14 +187,14 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         topbar.setVisibility(View.INVISIBLE)
 
         // The preview shows a switched-on socket with fixed sample values
-        tvStatus.text = Strings.getString(StringKey.SOCKET_CURRENT_STATE) +
-                Strings.getString(StringKey.STATE_ON)
+        tvStatus.text = TextManager.TextLookup.getText(StringKey.SOCKET_CURRENT_STATE) +
+                TextManager.TextLookup.getText(StringKey.STATE_ON)
         ivStatus.setImageResource(R.mipmap.img_socket_status_on)
         btnCtrl.isSelected = false
-        btnCtrl.text = Strings.getString(StringKey.WIFI_SOCKET_TAKE_OFF)
+        btnCtrl.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_OFF)
 
         nextTimerView.setVisibility(View.VISIBLE)
-        tvNextWork.text = Strings.getString(StringKey.TIMER_NEXT_CLOSE_TIME)
+        tvNextWork.text = TextManager.TextLookup.getText(StringKey.TIMER_NEXT_CLOSE_TIME)
         // Preview with a fixed 08:00 sample time. timeUnit 1 switches to 12-hour display, for
         // example 8 gives "08" morning, 13 gives "01" and 0 gives "12".
         try {
@@ -206,7 +208,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 val hour = Integer.parseInt("08")
                 tvAmPm.setVisibility(View.VISIBLE)
                 tvAmPm.setText(
-                    Strings.getString(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
+                    TextManager.TextLookup.getText(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
                 )
                 if (hour < 12) {
                     timeStr = if (hour != 0) {
@@ -235,8 +237,8 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                DialogUtils.setLocalizedContent(Strings, StringKey.DISCARD_HINT, builder)
-                builder.setConfirm(Strings.getString(StringKey.BUTTON_DISCARD_TEXT), DiscardHintListener(this))
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setConfirm(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT), DiscardHintListener(this))
                 builder.build().show()
             }
         }
@@ -413,7 +415,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                     val bitmap1 = BitmapUtils.applyMask(bitmap, maskBitmap)
                     val btDraw = BitmapDrawable(resources, bitmap1)
-                    ViewUtils.applyBackground(llContent, btDraw, maskBitmap, bitmap)
+                    TransformUtils.setBackgroundAndRecycle(llContent, btDraw, maskBitmap, bitmap)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
@@ -431,7 +433,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                 val bitmap1 = BitmapUtils.applyMask(bitmap, maskBitmap)
                 val btDraw = BitmapDrawable(resources, bitmap1)
-                ViewUtils.applyBackground(llContent, btDraw, maskBitmap, bitmap)
+                TransformUtils.setBackgroundAndRecycle(llContent, btDraw, maskBitmap, bitmap)
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {}
@@ -480,8 +482,8 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                DialogUtils.setLocalizedContent(Strings, StringKey.DISCARD_HINT, builder)
-                builder.setConfirm(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setConfirm(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }

@@ -12,15 +12,15 @@ import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import common.ActivityUtils
 import contract.CorrectionView
 import presenter.FlowMeterCorrectionPresenter
 import app.ui.ClickBinder
 import wheel.OnValueChangedListener
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter>(), CorrectionView {
 
@@ -87,8 +87,8 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
         correctionValueView = requireView().findViewById(R.id.tvCorrectionValue)
         correctionPicker = requireView().findViewById(R.id.wpCorrection)
 
-        ViewUtils.setText(Strings.Companion, StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION, titleView)
-        correctionLabel.text = Strings.getString(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION_FACTOR)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION, titleView)
+        correctionLabel.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION_FACTOR)
         correctionPicker.setValue(correctionValue.toString())
         // The label shows the value with a percent sign, e.g. 5 becomes "5%".
         correctionValueView.text = "$correctionValue%"
@@ -163,8 +163,8 @@ class HCS008FRFCorrectionFragment : BaseMvpFragment<FlowMeterCorrectionPresenter
 
     private fun createDiscardDialog(): HintDialog {
         val builder = HintDialog.DialogBuilder(requireContext())
-        DialogUtils.setContent(Strings.Companion, StringKey.DISCARD_HINT, builder)
-        builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+        MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+        builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
             dialog.dismiss()
             popBackStack()
         }

@@ -34,7 +34,7 @@ import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import i18n.Strings
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import product.ProductCodes
@@ -200,15 +200,15 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
         tvWaterFlowValue = requireView().findViewById(R.id.tvWaterFlowValue)
         ivWaterState = requireView().findViewById(R.id.ivWaterState)
 
-        tvTotalWaterTitle.text = Strings.getString(StringKey.DEVICE_TOTAL_WATER_USAGE)
-        tvTodayWaterTitle.text = Strings.getString(StringKey.DEVICE_TODAY_WATER_USAGE)
-        tvWaterFlow.text = Strings.getString(StringKey.DEVICE_REALTIME_WATER_FLOW)
-        tvRealtimeWaterUsage.text = Strings.getString(StringKey.DEVICE_REALTIME_WATER_USAGE)
-        tvRealtimeWaterTime.text = Strings.getString(StringKey.DEVICE_CURRENT_WATER_TIME)
-        tvLastWaterUsage.text = Strings.getString(StringKey.DEVICE_LAST_WATER_USAGE)
-        tvLastWaterTime.text = Strings.getString(StringKey.DEVICE_LAST_WATER_TIME)
+        tvTotalWaterTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TOTAL_WATER_USAGE)
+        tvTodayWaterTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TODAY_WATER_USAGE)
+        tvWaterFlow.text = TextManager.TextLookup.getText(StringKey.DEVICE_REALTIME_WATER_FLOW)
+        tvRealtimeWaterUsage.text = TextManager.TextLookup.getText(StringKey.DEVICE_REALTIME_WATER_USAGE)
+        tvRealtimeWaterTime.text = TextManager.TextLookup.getText(StringKey.DEVICE_CURRENT_WATER_TIME)
+        tvLastWaterUsage.text = TextManager.TextLookup.getText(StringKey.DEVICE_LAST_WATER_USAGE)
+        tvLastWaterTime.text = TextManager.TextLookup.getText(StringKey.DEVICE_LAST_WATER_TIME)
 
-        btnStatistics.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
+        btnStatistics.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
 
         val firstSubDevice = Business.getSubDevice(mid, 1)
         // Linking runs only when this device is a flow meter and the gateway's address-1
@@ -461,11 +461,11 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
         val seconds = durationInSeconds % 60
 
         var result = ""
-        if (hours > 0) result += "${hours}${Strings.getString(StringKey.TIME_HOUR_S)}"
-        if (minutes > 0) result += "${minutes}${Strings.getString(StringKey.TIME_MINUTE_S)}"
-        if (seconds > 0) result += "${seconds}${Strings.getString(StringKey.TIME_SECOND_S)}"
+        if (hours > 0) result += "${hours}${TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)}"
+        if (minutes > 0) result += "${minutes}${TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)}"
+        if (seconds > 0) result += "${seconds}${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
 
-        return result.ifEmpty { 0.toString() + Strings.getString(StringKey.TIME_HOUR_S) }
+        return result.ifEmpty { 0.toString() + TextManager.TextLookup.getText(StringKey.TIME_HOUR_S) }
     }
 
     /**
@@ -581,14 +581,14 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
             // volumeUnit 0 selects litres. Any other value, including a missing home, selects
             // gallons.
             val volume = if (Business.mHome?.volumeUnit == 0) {
-                Strings.getString(StringKey.UNIT_CAPACITY_L)
+                TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)
             } else {
-                Strings.getString(StringKey.UNIT_CAPACITY_GAL)
+                TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)
             }
             val waterFlow = if (Business.mHome?.volumeUnit == 0) {
-                Strings.getString(StringKey.UNIT_WATER_FLOW_L)
+                TextManager.TextLookup.getText(StringKey.UNIT_WATER_FLOW_L)
             } else {
-                Strings.getString(StringKey.UNIT_WATER_FLOW_GAL)
+                TextManager.TextLookup.getText(StringKey.UNIT_WATER_FLOW_GAL)
             }
 
 

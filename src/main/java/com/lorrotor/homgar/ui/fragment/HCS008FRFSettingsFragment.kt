@@ -25,14 +25,15 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ActivityUtils
 import common.ToastHolder
 import app.device.mvp.SettingsView
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.device.SettingsPresenter
 import app.util.ColorUtils
 import java.math.BigDecimal
 import java.util.LinkedHashMap
+import theme.ThemeColors
 
 /**
  * Settings screen for one sub-device, found by the gateway id "MID" and the address "addr". It
@@ -97,21 +98,21 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         super.onResume()
         // The presenter's view is set again on every resume, not only in bindViews.
         presenter.view = this
-        ViewUtils.setStringText(Strings.StringResolver, StringKey.SENSOR_SETTINGS_TITLE,tvTitle)
-        tvNameTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_NAME)!!
-        tvCustomization.text = Strings.StringResolver.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvDeviceIdTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_ID)!!
-        tvDeviceModelTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_MODEL)!!
-        tvDeviceAddressTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_ADDRESS)!!
-        tvCorrectionTitle.text = Strings.StringResolver.resolve(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
+        ViewUtils.setStringText(TextManager.TextLookup, StringKey.SENSOR_SETTINGS_TITLE,tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)!!
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvDeviceIdTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)!!
+        tvDeviceModelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)!!
+        tvDeviceAddressTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)!!
+        tvCorrectionTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
         // tvWarningTitle is set again below; the DEVICE_WATER_WARNING text is the one that shows.
-        tvWarningTitle.text = Strings.StringResolver.resolve(StringKey.SENSOR_WARNING_SETTINGS)
-        tvBatTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_BAT)!!
-        tvRssiTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_RF_RSSI)!!
-        tvFirmwareVerTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_FIRMWARE_VERSION)!!
-        tvDisplacement.text = Strings.StringResolver.resolve(StringKey.DEVICE_DISPLACEMENT)!!
-        tvWarningTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_WATER_WARNING)!!
-        tvCleared.text = Strings.StringResolver.resolve(StringKey.DEVICE_FLOW_CLEARING)!!
+        tvWarningTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_SETTINGS)
+        tvBatTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)!!
+        tvRssiTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)!!
+        tvFirmwareVerTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)!!
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)!!
+        tvWarningTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_WATER_WARNING)!!
+        tvCleared.text = TextManager.TextLookup.getText(StringKey.DEVICE_FLOW_CLEARING)!!
         // Runs on every resume, so values changed on the correction, warning or style pages appear
         // on return.
         refreshUi()
@@ -157,7 +158,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         this.rlCleared = requireView().findViewById(R.id.rlCleared)
         this.tvCleared = requireView().findViewById(R.id.tvCleared)
 
-        val color = ColorUtils.resolveColor(this.requireContext(), 1)
+        val color = ThemeColors.getColor(this.requireContext(), 1)
         val filter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         btnDelete.setColorFilter(filter)
 
@@ -192,7 +193,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             // mainDevice counts as not enabled and gets the gateway hint.
             if ((Business.getMHome()?.getOwner() == 1 || Business.getMHome()?.getRightCode() == 1)) {
                 if (mainDevice?.enabled != 1) {
-                    val str: String = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)!!
+                    val str: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)!!
                     // The toast is skipped when no activity is counted or the hint text is empty.
                     // The previous shared toast is cancelled first so hints don't queue up;
                     // gravity 17 is Gravity.CENTER.
@@ -212,13 +213,13 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                         this.let {
                             val builder: EditDialog.DialogBuilder =
                                 EditDialog.DialogBuilder(requireContext())
-                            builder.dialog.mEditText.setText(Strings.StringResolver.resolve(StringKey.DEVICE_NAME)!!)
-                            builder.setHint(Strings.StringResolver.resolve(StringKey.DEVICE_NAME_INPUT_HINT)!!)
+                            builder.dialog.mEditText.setText(TextManager.TextLookup.getText(StringKey.DEVICE_NAME)!!)
+                            builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT)!!)
                             builder.build()
                             // A null name opens the dialog with empty content.
                             builder.setContent(device.getName() ?: "")
                             builder.setPositiveButton(
-                                Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)!!,
+                                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)!!,
                                 NameConfirmListener(
                                     it,
                                     device
@@ -235,7 +236,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
             if ((Business.getMHome()?.getOwner() == 1 || Business.getMHome()?.getRightCode() == 1)) {
                 if (mainDevice?.enabled != 1) {
-                    val str: String = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)!!
+                    val str: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)!!
                     if (HomgarApp.getInstance().activityCount > 0 && str.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -268,7 +269,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
             if ((Business.getMHome()?.getOwner() == 1 || Business.getMHome()?.getRightCode() == 1)) {
                 if (mainDevice?.enabled != 1) {
-                    val str: String = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)!!
+                    val str: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)!!
                     if (HomgarApp.getInstance().activityCount > 0 && str.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -314,7 +315,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
             if ((Business.getMHome()?.getOwner() == 1 || Business.getMHome()?.getRightCode() == 1)) {
                 if (mainDevice?.enabled != 1) {
-                    val str: String = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)!!
+                    val str: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)!!
                     if (HomgarApp.getInstance().activityCount > 0 && str.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -342,7 +343,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
             if ((Business.getMHome()?.getOwner() == 1 || Business.getMHome()?.getRightCode() == 1)) {
                 if (mainDevice?.enabled != 1) {
-                    val str: String = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)!!
+                    val str: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)!!
                     if (HomgarApp.getInstance().activityCount > 0 && str.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -368,7 +369,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
             if ((Business.getMHome()?.getOwner() == 1 || Business.getMHome()?.getRightCode() == 1)) {
                 if (mainDevice?.enabled != 1) {
-                    val str: String = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)!!
+                    val str: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)!!
                     if (HomgarApp.getInstance().activityCount > 0 && str.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -383,13 +384,13 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                     // Clearing asks for confirmation first; onWaterFlowCleared then shows the
                     // success toast and reloads the values.
                     val builder = HintDialog.DialogBuilder(this.requireContext())
-                    DialogUtils.setMessage(
-                        Strings.StringResolver,
+                    MiscUtils.showHintDialog(
+                        TextManager.TextLookup,
                         StringKey.WATER_FLOW_CLEAR_HINT,
                         builder
                     )
                     builder.setPositiveButton(
-                        Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)!!,
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)!!,
                         WaterFlowClearListener(this)
                     )
                     builder.build().show()
@@ -403,13 +404,13 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
             val builder: HintDialog.DialogBuilder =
                 HintDialog.DialogBuilder(requireContext())
-            DialogUtils.setMessage(
-                Strings.StringResolver,
+            MiscUtils.showHintDialog(
+                TextManager.TextLookup,
                 StringKey.DEL_DEVICE_HINT,
                 builder
             )
             builder.setPositiveButton(
-                Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 DeleteConfirmListener(
                     this
                 )
@@ -435,24 +436,24 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         if (devicePanel != null && devicePanel!!.isTakeOn) {
             tvRssi.text = devicePanel?.rssi.toString()
             val str: String = when (devicePanel?.bat) {
-                0 -> Strings.StringResolver.resolve(StringKey.DEVICE_BAT_NONE)
-                1 -> Strings.StringResolver.resolve(StringKey.DEVICE_BAT_NORMAL)
-                2 -> Strings.StringResolver.resolve(StringKey.DEVICE_BAT_LOW)
-                3 -> Strings.StringResolver.resolve(StringKey.DEVICE_BAT_LACK)
-                else -> Strings.StringResolver.resolve(StringKey.DEVICE_BAT_NONE)
+                0 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
+                1 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
+                2 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
+                3 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
+                else -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
             tvBat.text = str
         } else {
             tvRssi.text = "0"
             if (devicePanel?.bat == 3) {
                 ViewUtils.setStringText(
-                    Strings.StringResolver,
+                    TextManager.TextLookup,
                     StringKey.DEVICE_BAT_LACK,
                     tvBat
                 )
             } else {
                 ViewUtils.setStringText(
-                    Strings.StringResolver,
+                    TextManager.TextLookup,
                     StringKey.DEVICE_BAT_NONE,
                     tvBat
                 )
@@ -469,11 +470,11 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
            // ":" and a leading space.
            val connection: String = if (Business.getLanguage() == "zh-CN") "：" else ":"
             val string: String = if (Business.getLanguage() == "zh-CN") {
-                Strings.StringResolver.resolve(StringKey.TIME_HOUR)
+                TextManager.TextLookup.getText(StringKey.TIME_HOUR)
             } else {
-                " " + Strings.StringResolver.resolve(StringKey.TIME_HOUR)
+                " " + TextManager.TextLookup.getText(StringKey.TIME_HOUR)
             }
-            tvWarningDuration.text = Strings.StringResolver.resolve(StringKey.DEVICE_DETECTION_CYCLE)
+            tvWarningDuration.text = TextManager.TextLookup.getText(StringKey.DEVICE_DETECTION_CYCLE)
                 .toString() + connection + subDevice?.flowMeterWarningDuration + string
             if (subDevice != null) {
                 // Read again with !! because subDevice is a mutable property; the null check above
@@ -491,12 +492,12 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                         .intValue()
                 }
                 val quantityUnitName: String =
-                    if (Business.getMHome()?.getVolumeUnit() == 0) Strings.StringResolver.resolve(
+                    if (Business.getMHome()?.getVolumeUnit() == 0) TextManager.TextLookup.getText(
                         StringKey.UNIT_CAPACITY_L
-                    ).toString() else Strings.StringResolver.resolve(StringKey.UNIT_CAPACITY_GAL)
+                    ).toString() else TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)
                         .toString()
                 tvWarningUsage.text =
-                    Strings.StringResolver.resolve(StringKey.DEVICE_WATER_STANDARD)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_WATER_STANDARD)
                         .toString() + connection + i + " " + quantityUnitName
             }
             tvWarningDuration.visibility = View.VISIBLE
@@ -528,7 +529,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
     }
 
     override fun onWaterFlowCleared() {
-        val str: String = Strings.StringResolver.resolve(StringKey.WATER_FLOW_CLEAR_SUC_HINT)!!
+        val str: String = TextManager.TextLookup.getText(StringKey.WATER_FLOW_CLEAR_SUC_HINT)!!
         if (HomgarApp.getInstance().activityCount > 0 && str.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), str, Toast.LENGTH_SHORT)

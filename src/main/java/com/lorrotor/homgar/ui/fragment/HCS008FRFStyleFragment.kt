@@ -38,7 +38,7 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.io.File
 import java.math.BigDecimal
 
@@ -210,18 +210,18 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         tvWaterFlow = requireView().findViewById<TextView>(R.id.tvWaterFlow)
         tvWaterFlowValue = requireView().findViewById<TextView>(R.id.tvWaterFlowValue)
 
-        tvTotalWaterTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_TOTAL_WATER_USAGE)
+        tvTotalWaterTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TOTAL_WATER_USAGE)
 
-        tvTodayWaterTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_TODAY_WATER_USAGE)
-        tvWaterFlow.text = Strings.StringResolver.resolve(StringKey.DEVICE_REALTIME_WATER_FLOW)
-        tvRealtimeWaterUsage.text = Strings.StringResolver.resolve(StringKey.DEVICE_REALTIME_WATER_USAGE)
-        tvRealtimeWaterTime.text = Strings.StringResolver.resolve(StringKey.DEVICE_CURRENT_WATER_TIME)
-        tvLastWaterUsage.text = Strings.StringResolver.resolve(StringKey.DEVICE_LAST_WATER_USAGE)
-        tvLastWaterTime.text = Strings.StringResolver.resolve(StringKey.DEVICE_LAST_WATER_TIME)
+        tvTodayWaterTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TODAY_WATER_USAGE)
+        tvWaterFlow.text = TextManager.TextLookup.getText(StringKey.DEVICE_REALTIME_WATER_FLOW)
+        tvRealtimeWaterUsage.text = TextManager.TextLookup.getText(StringKey.DEVICE_REALTIME_WATER_USAGE)
+        tvRealtimeWaterTime.text = TextManager.TextLookup.getText(StringKey.DEVICE_CURRENT_WATER_TIME)
+        tvLastWaterUsage.text = TextManager.TextLookup.getText(StringKey.DEVICE_LAST_WATER_USAGE)
+        tvLastWaterTime.text = TextManager.TextLookup.getText(StringKey.DEVICE_LAST_WATER_TIME)
         btnStatistics = requireView().findViewById<Button>(R.id.btnStatistics)
         ivWaterState = requireView().findViewById<ImageView>(R.id.ivWaterState)
-        btnStatistics.text = Strings.StringResolver.resolve(StringKey.SENSOR_HISTORY_RECORD)
-        tvPreViewTitle.text = Strings.StringResolver.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        btnStatistics.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
+        tvPreViewTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
         val context = mContext
         // The GIF loads over a still placeholder image.
         val requestOptions = Glide.with(context)
@@ -234,15 +234,15 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // Unit labels follow the same rule as the values: litres only when volumeUnit is 0,
         // gallons otherwise.
         val odw = if (Business.mHome != null && Business.mHome?.volumeUnit == 0) {
-            Strings.StringResolver.resolve(StringKey.UNIT_CAPACITY_L)
+            TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)
         } else {
-            Strings.StringResolver.resolve(StringKey.UNIT_CAPACITY_GAL)
+            TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)
         }
         // 水流量单位
         val owfd = if (Business.mHome != null && Business.mHome?.volumeUnit == 0) {
-            Strings.StringResolver.resolve(StringKey.UNIT_WATER_FLOW_L)
+            TextManager.TextLookup.getText(StringKey.UNIT_WATER_FLOW_L)
         } else {
-            Strings.StringResolver.resolve(StringKey.UNIT_WATER_FLOW_GAL)
+            TextManager.TextLookup.getText(StringKey.UNIT_WATER_FLOW_GAL)
         }
         val totalWaterUsage : String
         val totalWaterValue : String
@@ -331,12 +331,12 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         val hour = allMinutes / 60
 
         val rst = buildString {
-            append(if (hour > 0) "$hour${Strings.StringResolver.resolve(StringKey.TIME_HOUR_S)}" else "")
-            append(if (minute > 0) "$minute${Strings.StringResolver.resolve(StringKey.TIME_MINUTE_S)}" else "")
-            append(if (second > 0) "$second${Strings.StringResolver.resolve(StringKey.TIME_SECOND_S)}" else "")
+            append(if (hour > 0) "$hour${TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)}" else "")
+            append(if (minute > 0) "$minute${TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)}" else "")
+            append(if (second > 0) "$second${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}" else "")
         }
         // A zero duration would otherwise produce an empty string, so it shows "0" hours instead.
-        return rst.ifEmpty { "0${Strings.StringResolver.resolve(StringKey.TIME_HOUR_S)}" }
+        return rst.ifEmpty { "0${TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)}" }
     }
 
     /**
@@ -437,8 +437,8 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                builder.setMessage(Strings.StringResolver.resolve(StringKey.DISCARD_HINT))
-                builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                builder.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -503,8 +503,8 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             } else {
                 // 已修改颜色和背景，提示是否放弃修改
                 val builder = HintDialog.DialogBuilder(mContext)
-                builder.setMessage(Strings.StringResolver.resolve(StringKey.DISCARD_HINT))
-                builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                builder.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }

@@ -26,7 +26,7 @@ import wheel.OnValueChangedListener
 import task.CountdownTask
 import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import java.math.BigDecimal
 import kotlin.math.floor
 
@@ -51,7 +51,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
     lateinit var rlUsage: RelativeLayout
     lateinit var tvUsage: TextView
     lateinit var tvUsageValue: TextView
-    val warningHintTemplate: String = StringResolver.resolve(StringKey.WATER_WARNING_HINT)
+    val warningHintTemplate: String = TextManager.TextLookup.getText(StringKey.WATER_WARNING_HINT)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,31 +99,31 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
         rlUsage = requireView().findViewById(R.id.rlUsage)
         tvUsage = requireView().findViewById(R.id.tvUsage)
         tvUsageValue = requireView().findViewById(R.id.tvUsageValue)
-        tvTitle.text = StringResolver.resolve(StringKey.DEVICE_WATER_WARNING)
-        tvDuration.text = StringResolver.resolve(StringKey.DEVICE_DETECTION_CYCLE)
-        tvUsage.text = StringResolver.resolve(StringKey.DEVICE_WATER_STANDARD)
-        tvDurationUnit.text = StringResolver.resolve(StringKey.TIME_HOUR)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_WATER_WARNING)
+        tvDuration.text = TextManager.TextLookup.getText(StringKey.DEVICE_DETECTION_CYCLE)
+        tvUsage.text = TextManager.TextLookup.getText(StringKey.DEVICE_WATER_STANDARD)
+        tvDurationUnit.text = TextManager.TextLookup.getText(StringKey.TIME_HOUR)
         val home = Business.mHome
         // A volumeUnit of 0 shows litres. Any other unit, or no current home, shows US gallons
         // rounded half-up to a whole number. For example, 100 L × 0.2642 = 26.42, shown as "26"
         // plus the gallon unit.
         val volStr = if (home != null && home.volumeUnit == 0) {
-            warningVolume.toString() + StringResolver.resolve(StringKey.UNIT_CAPACITY_L)
+            warningVolume.toString() + TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)
         } else {
             // litres to US gallons
             val scaled = BigDecimal((0.2642f * warningVolume).toDouble()).setScale(0, BigDecimal.ROUND_HALF_UP)
                 .toFloat()
             if (scaled == floor(scaled)) {
                 scaled.toInt()
-                    .toString() + StringResolver.resolve(StringKey.UNIT_CAPACITY_GAL)
+                    .toString() + TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)
             } else {
                 val sb = StringBuilder()
                 sb.append(BigDecimal(scaled.toDouble()).setScale(0, BigDecimal.ROUND_HALF_UP).toFloat())
-                sb.append(StringResolver.resolve(StringKey.UNIT_CAPACITY_GAL)).toString()
+                sb.append(TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)).toString()
             }
         }
         tvUsageValue.text = volStr
-        val timeStr = StringResolver.resolve(StringKey.TIME_HOUR)
+        val timeStr = TextManager.TextLookup.getText(StringKey.TIME_HOUR)
         // needSpace decides whether a space separates the number from the hour unit.
         tvDurationValue.text = if (Business.languageBean.needSpace) {
             "$duration $timeStr"
@@ -143,9 +143,9 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
         ClickBinder.bind(btnBack) {
             if (isChanged()) {
                 val dialogBuilder = HintDialog.DialogBuilder(getHostContext())
-                dialogBuilder.setContent(StringResolver.resolve(StringKey.DISCARD_HINT))
+                dialogBuilder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                 dialogBuilder.setButton(
-                    StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     ExitOnDiscard(this)
                 )
                 dialogBuilder.build().show()
@@ -159,7 +159,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
             // count is above zero and the message isn't empty. Any earlier toast is cancelled
             // first so messages don't queue.
             if (warningVolume == 0 || duration == 0) {
-                val errorMsg = StringResolver.resolve(StringKey.WATER_USAGE_EMPTY_HINT)
+                val errorMsg = TextManager.TextLookup.getText(StringKey.WATER_USAGE_EMPTY_HINT)
                 if (HomgarApp.current().count > 0 && errorMsg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.appContext(), errorMsg, Toast.LENGTH_SHORT)
@@ -208,10 +208,10 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
             rlWPDuration.visibility = View.GONE
             ivChevron1.setImageResource(R.mipmap.img_chevron)
             val dialogBuilder = WaterVolumeDialog.DialogBuilder(getHostContext())
-            dialogBuilder.setLabel(1, StringResolver.resolve(StringKey.WATER_USAGE_INPUT_HINT))
+            dialogBuilder.setLabel(1, TextManager.TextLookup.getText(StringKey.WATER_USAGE_INPUT_HINT))
             dialogBuilder.setValue(warningVolume)
             dialogBuilder.setPositiveButton(
-                StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 VolumeConfirmAction(this)
             )
             val dialog = dialogBuilder.dialog
@@ -226,7 +226,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
                     // that item isn't numeric, toInt throws before anything is assigned, so
                     // duration and both labels keep their previous values.
                     duration = wpDuration.currentItem.toInt()
-                    val unit = StringResolver.resolve(StringKey.TIME_HOUR)
+                    val unit = TextManager.TextLookup.getText(StringKey.TIME_HOUR)
                     tvDurationValue.text = if (Business.languageBean.needSpace) "$newVal $unit" else "$newVal$unit"
                     val hint = warningHintTemplate.replace(
                         "[detection_cycle]",
@@ -253,9 +253,9 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
         }
         if (isChanged()) {
             val dialogBuilder = HintDialog.DialogBuilder(getHostContext())
-            dialogBuilder.setContent(StringResolver.resolve(StringKey.DISCARD_HINT))
+            dialogBuilder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
             dialogBuilder.setButton(
-                StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) {
                 it.dismiss()
                 popBackStack()

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import contract.SecondSensorView
 import helper.FragmentHelper
 import events.ImageLoader
@@ -35,7 +35,7 @@ import span.ScaleSpan
 import target.BackgroundTarget
 import app.dispatch2.DispatchRunnable
 import helper.BundleUtils
-import app.util.ColorUtils
+import app.helpers.AppUtils
 import app.util.ViewUtils
 
 class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorView {
@@ -144,11 +144,11 @@ class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
         historyLayout = requireView().findViewById(R.id.llHistory)
         historyText = requireView().findViewById(R.id.tvHistory)
 
-        ViewUtils.bindString(Strings.Companion, StringKey.DEVICE_1_HOUR_ACCUMULATED, nearHourTitle)
-        title24Hour.text = Strings.resolve(StringKey.DEVICE_24_HOUR_ACCUMULATED)
-        title7Day.text = Strings.resolve(StringKey.DEVICE_7_DAY_ACCUMULATED)
-        titleTotal.text = Strings.resolve(StringKey.DEVICE_TOTAL_CUMULATIVE)
-        historyText.text = Strings.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        ViewUtils.bindString(TextManager.TextLookup, StringKey.DEVICE_1_HOUR_ACCUMULATED, nearHourTitle)
+        title24Hour.text = TextManager.TextLookup.getText(StringKey.DEVICE_24_HOUR_ACCUMULATED)
+        title7Day.text = TextManager.TextLookup.getText(StringKey.DEVICE_7_DAY_ACCUMULATED)
+        titleTotal.text = TextManager.TextLookup.getText(StringKey.DEVICE_TOTAL_CUMULATIVE)
+        historyText.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
 
         val sub1 = Business.getSubDevice(deviceAddr, 1)
         // Data is requested only for a newly added HCS012ARF whose sub-device 1 is a paired
@@ -246,7 +246,7 @@ class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
         } else {
             fallbackColor
         }
-        val colorInt = ColorUtils.parseColor('#', finalColor)
+        val colorInt = AppUtils.parseColorString('#', finalColor)
         // The views are repainted only when the color changes. lastColor starts at -1, the int of
         // opaque white, so an opaque white first result leaves the views untouched.
         if (colorInt != lastColor) {
@@ -284,8 +284,8 @@ class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
             titleView.text = panel.name
             // Only lengthUnit 0 selects millimetres. Any other value, or no home, shows inches.
             val unit = Business.mHome?.takeIf { it.lengthUnit == 0 }?.let {
-                Strings.resolve(StringKey.UNIT_LENGTH_MM)
-            } ?: Strings.resolve(StringKey.UNIT_LENGTH_INCH)
+                TextManager.TextLookup.getText(StringKey.UNIT_LENGTH_MM)
+            } ?: TextManager.TextLookup.getText(StringKey.UNIT_LENGTH_INCH)
 
             unit1hour.text = unit
             if (mainPanel?.isTakeOn == true && panel.isTakeOn) {

@@ -24,13 +24,13 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ActivityUtils
 import common.ToastHolder
-import app.util.ColorUtils
-import helper.DialogUtils
+import theme.ThemeColors
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import contract.SettingsView2
 import presenter.SettingsPresenter2
 import app.ui.bind
-import util.StringResolver
+import app.text.TextManager
 import text.StringKey
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -115,14 +115,14 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         (requirePresenter() as SettingsPresenter2).view = this
 
         // 标题/各行标签统一从 StringResolver 取文案
-        ViewUtils.setStringText(StringResolver, StringKey.SENSOR_SETTINGS_TITLE, titleView)
-        nameTitleView.text = StringResolver.get(StringKey.DEVICE_NAME)
-        customizationView.text = StringResolver.get(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        deviceIdTitleView.text = StringResolver.get(StringKey.DEVICE_ID)
-        deviceAddressTitleView.text = StringResolver.get(StringKey.DEVICE_ADDRESS)
+        ViewUtils.setStringText(TextManager.TextLookup, StringKey.SENSOR_SETTINGS_TITLE, titleView)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        customizationView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceAddressTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
         // Labels are re-read on every resume so they follow the resolver's current strings. The
         // model, battery and displacement labels are set only in findViews.
-        rainfallCalibrationTitleView.text = StringResolver.get(StringKey.DEVICE_CORRECTION)
+        rainfallCalibrationTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
 
         // 刷新一次状态
         refreshStatus()
@@ -163,17 +163,17 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         customizationLayout = requireView().findViewById(R.id.rlCustomization)
 
         // 刚进入页面：先填入一次静态文案
-        ViewUtils.setStringText(StringResolver, StringKey.SENSOR_SETTINGS_TITLE, titleView)
-        nameTitleView.text = StringResolver.get(StringKey.DEVICE_NAME)
-        customizationView.text = StringResolver.get(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        deviceIdTitleView.text = StringResolver.get(StringKey.DEVICE_ID)
-        deviceModelTitleView.text = StringResolver.get(StringKey.DEVICE_MODEL)
-        deviceAddressTitleView.text = StringResolver.get(StringKey.DEVICE_ADDRESS)
-        batTitleView.text = StringResolver.get(StringKey.DEVICE_BAT)
-        displacementView.text = StringResolver.get(StringKey.DEVICE_DISPLACEMENT)
+        ViewUtils.setStringText(TextManager.TextLookup, StringKey.SENSOR_SETTINGS_TITLE, titleView)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        customizationView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceModelTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        deviceAddressTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        batTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        displacementView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
 
         // 删除按钮着色
-        val color = ColorUtils.getThemeColor(hostContext(), 1)
+        val color = ThemeColors.getColor(hostContext(), 1)
         val mode: PorterDuff.Mode = PorterDuff.Mode.SRC_IN
         val filter = PorterDuffColorFilter(color, mode)
         deleteButton.colorFilter = filter
@@ -200,13 +200,13 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     val device = subDevice
                     if (device != null) {
                         val builder = EditDialog.DialogBuilder(hostContext())
-                        val topic = StringResolver.get(StringKey.DEVICE_NAME)
+                        val topic = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
                         builder.dialog.input.setText(topic)
-                        builder.setHint(StringResolver.get(StringKey.DEVICE_NAME_INPUT_HINT))
+                        builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                         builder.build()
                         // A null name pre-fills the dialog with an empty string.
                         builder.setDefaultText(device.name ?: "")
-                        val label = StringResolver.get(StringKey.BUTTON_CONFIRM_TEXT)
+                        val label = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                         builder.setConfirmButton(label, NameConfirmCallback(this, device))
                         builder.dialog.show()
                     }
@@ -251,7 +251,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
             ) {
                 if (mainDevice != null && mainDevice!!.enabled == 1) {
                     // A null modelCode is looked up as 0.
-                    val model = GlobalModelUtils.getModelInfo(subDevice?.modelCode ?: 0)
+                    val model = GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0)
                     val data = Bundle()
                     data.putString("MID", mid)
                     data.putString("iot_id", mainDevice?.iotId)
@@ -267,8 +267,8 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         // 删除入口：弹确认框
         deleteButton.bind {
             val builder = HintDialog.DialogBuilder(hostContext())
-            DialogUtils.setMessage(StringResolver, StringKey.DEL_DEVICE_HINT, builder)
-            val labelConfirm = StringResolver.get(StringKey.BUTTON_CONFIRM_TEXT)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+            val labelConfirm = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmButton(labelConfirm, DeleteConfirmCallback(this))
             builder.build().show()
         }
@@ -276,7 +276,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
 
     // 仅在 activityCount > 0 且文案非空时居中显示 Toast，并替换上一个 Toast
     private fun showToast(key: StringKey) {
-        val text = StringResolver.get(key)
+        val text = TextManager.TextLookup.getText(key)
         if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(HomgarApp.getAppContext(), text, Toast.LENGTH_SHORT)
@@ -347,19 +347,19 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         if (devicePanel != null && devicePanel!!.isTakeOn) {
             val bat = devicePanel!!.bat
             val value = when (bat) {
-                0 -> StringResolver.get(StringKey.DEVICE_BAT_NONE)
-                1 -> StringResolver.get(StringKey.DEVICE_BAT_NORMAL)
-                2 -> StringResolver.get(StringKey.DEVICE_BAT_LOW)
-                3 -> StringResolver.get(StringKey.DEVICE_BAT_LACK)
-                else -> StringResolver.get(StringKey.DEVICE_BAT_NONE)
+                0 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
+                1 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
+                2 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
+                3 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
+                else -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
             batView.text = value
         } else {
             // isTakeOn 为 false：电量=3 展示“缺失”，否则展示“无”
             if (devicePanel != null && devicePanel!!.bat == 3) {
-                ViewUtils.setStringText(StringResolver, StringKey.DEVICE_BAT_LACK, batView)
+                ViewUtils.setStringText(TextManager.TextLookup, StringKey.DEVICE_BAT_LACK, batView)
             } else {
-                ViewUtils.setStringText(StringResolver, StringKey.DEVICE_BAT_NONE, batView)
+                ViewUtils.setStringText(TextManager.TextLookup, StringKey.DEVICE_BAT_NONE, batView)
             }
         }
 

@@ -39,7 +39,7 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import java.io.File
 
@@ -132,9 +132,9 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 popBackStack()
             } else {
                 HintDialog.DialogBuilder(hostContext()).apply {
-                    setContent(Strings.getString(StringKey.DISCARD_HINT))
+                    setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                     setConfirmButton(
-                        Strings.getString(StringKey.BUTTON_DISCARD_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                         DiscardCallback(this@HCS012ARFStyleFragment)
                     )
                 }.create().show()
@@ -196,8 +196,8 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 popBackStack()
             } else {
                 HintDialog.DialogBuilder(hostContext()).apply {
-                    setContent(Strings.getString(StringKey.DISCARD_HINT))
-                    setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                    setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
                         popBackStack()
                     }
@@ -302,8 +302,8 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         super.onResume()
         // The presenter's view is set again on every resume, not only in initViews.
         presenter.view = this
-        previewTitle.setText(Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION))
-        historyView.setText(Strings.getString(StringKey.SENSOR_HISTORY_RECORD))
+        previewTitle.setText(TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION))
+        historyView.setText(TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD))
         // The style is applied again on resume so changes made while away are shown.
         applyStyle()
     }
@@ -338,20 +338,20 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         transparentButton = requireView().findViewById(R.id.btnTransparent)
 
         // 设置静态文字
-        titleNear1Hour.setText(Strings.getString(StringKey.DEVICE_1_HOUR_ACCUMULATED))
-        title24Hour.setText(Strings.getString(StringKey.DEVICE_24_HOUR_ACCUMULATED))
-        title7Day.setText(Strings.getString(StringKey.DEVICE_7_DAY_ACCUMULATED))
-        titleTotal.setText(Strings.getString(StringKey.DEVICE_TOTAL_CUMULATIVE))
-        historyView.setText(Strings.getString(StringKey.SENSOR_HISTORY_RECORD))
+        titleNear1Hour.setText(TextManager.TextLookup.getText(StringKey.DEVICE_1_HOUR_ACCUMULATED))
+        title24Hour.setText(TextManager.TextLookup.getText(StringKey.DEVICE_24_HOUR_ACCUMULATED))
+        title7Day.setText(TextManager.TextLookup.getText(StringKey.DEVICE_7_DAY_ACCUMULATED))
+        titleTotal.setText(TextManager.TextLookup.getText(StringKey.DEVICE_TOTAL_CUMULATIVE))
+        historyView.setText(TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD))
 
         // INVISIBLE keeps the space of the top bar in the layout.
         topBar.visibility = View.INVISIBLE
 
         // 单位
         val unit = if (Business.mHome?.lengthUnit == 0) {
-            Strings.getString(StringKey.UNIT_LENGTH_MM)
+            TextManager.TextLookup.getText(StringKey.UNIT_LENGTH_MM)
         } else {
-            Strings.getString(StringKey.UNIT_LENGTH_INCH)
+            TextManager.TextLookup.getText(StringKey.UNIT_LENGTH_INCH)
         }
         unit1Hour.setText(unit)
 

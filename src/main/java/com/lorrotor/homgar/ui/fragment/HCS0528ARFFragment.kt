@@ -38,7 +38,7 @@ import presenter.SecondSensorPresenter
 import span.UnitSizeSpan
 import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -146,7 +146,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
 
         newDevice = requireArguments().getBoolean("new_device")
 
-        val value = StringResolver.getString(StringKey.HCS0528ARF_CALORIFIC_VALUE)
+        val value = TextManager.TextLookup.getText(StringKey.HCS0528ARF_CALORIFIC_VALUE)
         if (value.isNotEmpty()) {
             //参数格式：[低温,高温]
             val temp = value.replace("[", "").replace("]", "")
@@ -231,9 +231,9 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
         tvMaxTempTitle = requireView().findViewById(R.id.tvMaxTempTitle)
         warningTextView = requireView().findViewById(R.id.warningTextView)
 
-        tvHistory.text = StringResolver.getString(StringKey.SENSOR_HISTORY_RECORD)
-        tvDeviceStatus.text = StringResolver.getString(StringKey.STATUS_OFFLINE)
-        tvSubTitle.text = StringResolver.getString(StringKey.POOL_REAL_TIME_TEMPERATURE)
+        tvHistory.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
+        tvDeviceStatus.text = TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.POOL_REAL_TIME_TEMPERATURE)
 
         // Params are queried only for a newly added device whose sub-device at address 1 has this
         // product code.
@@ -391,9 +391,9 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
         val mHome = Business.mHome!!
         val unit =
             if (mHome.temperatureUnit == 0) {
-                StringResolver.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
             } else {
-                StringResolver.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
             }
 
         //温度显示

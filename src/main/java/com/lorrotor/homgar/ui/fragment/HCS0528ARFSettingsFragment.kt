@@ -26,19 +26,20 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ActivityUtils
 import common.ToastHolder
-import app.util.ColorUtils
+import theme.ThemeColors
 import helper.CommonHelper
 import helper.HomeHelper
 import app.ui.listeners.ViewHelper
 import contract.SettingsView2
 import presenter.SettingsPresenter2
-import listener.TouchListener
+import listener.ButtonTouchListener
 import app.ui.ClickBinder
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import app.dialog.MiscUtils
 
 class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), SettingsView2 {
 
@@ -111,7 +112,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                 return@bind Unit
             } else {
                 if (mainDevice!!.enabled != 1) {
-                    val hintString = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val hintString = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     val appState = HomgarApp.AppState.current()
                     // The hint is shown only when the app state count is positive and the resolved
                     // string is non-empty. Otherwise the click does nothing visible.
@@ -136,12 +137,12 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                     val dialogBuilder = EditDialog.DialogBuilder(getFragmentContext())
                     // The input is first seeded with the label text, and after build() setText
                     // supplies the current name. A null name becomes an empty field.
-                    dialogBuilder.dialog.input.setText(Strings.stringManager.resolve(StringKey.DEVICE_NAME))
-                    dialogBuilder.setHint(Strings.stringManager.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
+                    dialogBuilder.dialog.input.setText(TextManager.TextLookup.getText(StringKey.DEVICE_NAME))
+                    dialogBuilder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                     dialogBuilder.build()
                     dialogBuilder.setText(subDevice!!.name ?: "")
                     dialogBuilder.setPositiveButton(
-                        Strings.stringManager.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeviceNameConfirmListener(this)
                     )
                     dialogBuilder.dialog.show()
@@ -155,7 +156,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                 return@bind Unit
             } else {
                 if (mainDevice!!.enabled != 1) {
-                    val hintString = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val hintString = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     val appState = HomgarApp.AppState.current()
                     if (appState.count > 0) {
                         if (hintString.isNotEmpty()) {
@@ -173,7 +174,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                     }
                     return@bind Unit
                 } else {
-                    val productModelInfo = GlobalModelUtils.getModelInfo(subDevice!!.modelCode)
+                    val productModelInfo = GlobalModelUtils.findModelByModelCode(subDevice!!.modelCode)
                     val bundle = Bundle()
                     bundle.putString("MID", mid)
                     bundle.putString("iot_id", mainDevice?.iotId)
@@ -193,7 +194,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                 return@bind Unit
             } else {
                 if (mainDevice!!.enabled != 1) {
-                    val hintString = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val hintString = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     val appState = HomgarApp.AppState.current()
                     if (appState.count > 0) {
                         if (hintString.isNotEmpty()) {
@@ -228,7 +229,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
             // return.
             val isGatewayEnabled = mainDevice != null && mainDevice!!.enabled == 1
             if (!isGatewayEnabled) {
-                val hintString = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hintString = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 val appState = HomgarApp.AppState.current()
                 if (appState.count > 0) {
                     if (hintString.isNotEmpty()) {
@@ -269,12 +270,12 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
             return@bind Unit
         }
 
-        cbTemperature.setOnTouchListener(TouchListener(this, 1))
+        cbTemperature.setOnTouchListener(ButtonTouchListener(this, 1))
 
         ClickBinder.bind(btnDelete) {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            CommonHelper.setLocalizedMessage(Strings.stringManager, StringKey.DEL_DEVICE_HINT, builder)
-            val confirmText = Strings.stringManager.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+            val confirmText = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setPositiveButton(confirmText, DeleteConfirmListener(this))
             builder.build().show()
             return@bind Unit
@@ -298,18 +299,18 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
         super.onResume()
         // The view is attached again on every resume, not only in initViews.
         requirePresenter().view = this
-        ViewHelper.setLocalizedText(Strings.stringManager, StringKey.SENSOR_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_NAME)
-        tvCustomization.text = Strings.stringManager.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvDeviceIdTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_ID)
-        tvDeviceModelTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_MODEL)
-        tvDeviceAddressTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_ADDRESS)
-        tvBatTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_BAT)
-        tvRssiTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_RF_RSSI)
-        tvFirmwareVerTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_FIRMWARE_VERSION)
-        tvDisplacement.text = Strings.stringManager.resolve(StringKey.DEVICE_DISPLACEMENT)
-        tvCreateVD201.text = Strings.stringManager.resolve(StringKey.DEVICE_CREATE_VIRTUAL_DEVICE)
-        tvTemperatureTitle.text = Strings.stringManager.resolve(StringKey.SENSOR_TEMPERATURE_WARNING)
+        ViewHelper.setLocalizedText(TextManager.TextLookup, StringKey.SENSOR_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvDeviceIdTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        tvDeviceModelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        tvDeviceAddressTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        tvBatTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        tvRssiTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)
+        tvFirmwareVerTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        tvCreateVD201.text = TextManager.TextLookup.getText(StringKey.DEVICE_CREATE_VIRTUAL_DEVICE)
+        tvTemperatureTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_TEMPERATURE_WARNING)
         // This runs after the labels are set so that the values and visibility reflect the current
         // device state each time the page is shown.
         refreshDeviceInfo()
@@ -353,12 +354,12 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
         // Each of the four states names both checked and enabled, so every combination has exactly
         // one match and their order does not matter.
         drawable.addState(intArrayOf(-android.R.attr.state_checked, android.R.attr.state_enabled), getFragmentContext().getDrawable(R.mipmap.img_plan_check_off))
-        drawable.addState(intArrayOf(android.R.attr.state_checked, android.R.attr.state_enabled), ColorUtils.getDrawable(getFragmentContext(), R.mipmap.img_plan_check_on))
+        drawable.addState(intArrayOf(android.R.attr.state_checked, android.R.attr.state_enabled), ThemeColors.getDrawable(getFragmentContext(), R.mipmap.img_plan_check_on))
         drawable.addState(intArrayOf(-android.R.attr.state_checked, -android.R.attr.state_enabled), getFragmentContext().getDrawable(R.mipmap.img_plan_check_off_disable))
-        drawable.addState(intArrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled), ColorUtils.getDrawable(getFragmentContext(), R.mipmap.img_plan_check_on_disable))
+        drawable.addState(intArrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled), ThemeColors.getDrawable(getFragmentContext(), R.mipmap.img_plan_check_on_disable))
         cbTemperature.background = drawable
 
-        val color = ColorUtils.getColor(getFragmentContext(), 1)
+        val color = ThemeColors.getColor(getFragmentContext(), 1)
         val colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         btnDelete.setColorFilter(colorFilter)
 
@@ -420,11 +421,11 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
         // Battery codes 0 to 3 map to their own labels. A null panel or any other code shows the
         // "none" label.
         val batText = when (devicePanel?.bat) {
-            0 -> Strings.stringManager.resolve(StringKey.DEVICE_BAT_NONE)
-            1 -> Strings.stringManager.resolve(StringKey.DEVICE_BAT_NORMAL)
-            2 -> Strings.stringManager.resolve(StringKey.DEVICE_BAT_LOW)
-            3 -> Strings.stringManager.resolve(StringKey.DEVICE_BAT_LACK)
-            else -> Strings.stringManager.resolve(StringKey.DEVICE_BAT_NONE)
+            0 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
+            1 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
+            2 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
+            3 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
+            else -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
         }
         tvBat.text = batText
         tvFirmwareVer.text = subDevice?.softVer

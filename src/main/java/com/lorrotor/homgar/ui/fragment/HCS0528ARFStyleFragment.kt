@@ -31,7 +31,7 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import contract.StyleView
 import presenter.StylePresenter2
@@ -42,8 +42,9 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.io.File
+import app.helpers.TransformUtils
 
 /**
  * 设备个性化-界面定制Fragment
@@ -111,8 +112,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                 popBackStack()
             }else{
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setContent(Strings, StringKey.DISCARD_HINT, builder)
-                builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -188,7 +189,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
             return
         }
         //处理热值区间
-        val calorificValue = Strings.getString(StringKey.HCS0528ARF_CALORIFIC_VALUE)
+        val calorificValue = TextManager.TextLookup.getText(StringKey.HCS0528ARF_CALORIFIC_VALUE)
         // The range arrives as "[min,max]" in tenths; "[300,600]" becomes 30.0 and 60.0. If it is
         // empty, has fewer than two items, or fails to parse, the range stays 0,0.
         if(calorificValue.isNotEmpty()){
@@ -269,17 +270,17 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
         humidityTrendIcon = requireView().findViewById(R.id.ivDevice)
         bgRing = requireView().findViewById(R.id.tvDeviceStatus)
 
-        titleText.text = Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        smallHumidityText.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD) //历史记录
-        tempIcon.text = Strings.getString(StringKey.POOL_REAL_TIME_TEMPERATURE)
+        titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        smallHumidityText.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD) //历史记录
+        tempIcon.text = TextManager.TextLookup.getText(StringKey.POOL_REAL_TIME_TEMPERATURE)
         // The top bar is kept in the layout for spacing but hidden in the preview.
         topBar.visibility = View.INVISIBLE
         val temperatureUnit2 = Business.mHome!!.temperatureUnit
         // Unit 1 means Fahrenheit; any other value falls back to Celsius.
         val temperatureUnitStr2 = if (temperatureUnit2 == 1) {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
 
         if (Business.mHome!!.temperatureUnit == 1) {
@@ -413,7 +414,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                             val bitmapTransparent = BitmapUtils.applyTransparency(resource,transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val resultBitmap = BitmapUtils.applyMask(bitmapTransparent, maskBitmap)
-                            ViewUtils.applyBackground(contentLayout,BitmapDrawable(resources, resultBitmap), maskBitmap, bitmapTransparent)
+                            TransformUtils.setBackgroundAndRecycle(contentLayout,BitmapDrawable(resources, resultBitmap), maskBitmap, bitmapTransparent)
                         }
                         override fun onLoadCleared(placeholder: Drawable?) {
 
@@ -429,7 +430,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                     val bitmapTransparent = BitmapUtils.applyTransparency(resource,transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                     val resultBitmap = BitmapUtils.applyMask(bitmapTransparent, maskBitmap)
-                    ViewUtils.applyBackground(contentLayout,BitmapDrawable(resources, resultBitmap), maskBitmap, bitmapTransparent)
+                    TransformUtils.setBackgroundAndRecycle(contentLayout,BitmapDrawable(resources, resultBitmap), maskBitmap, bitmapTransparent)
                 }
                 override fun onLoadCleared(placeholder: Drawable?) {
 
@@ -493,8 +494,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setContent(Strings, StringKey.DISCARD_HINT, builder)
-                builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
                     popBackStack()

@@ -29,7 +29,7 @@ import presenter.SecondSensorPresenter
 import org.greenrobot.eventbus.Subscribe
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import ui.clicks
 import product.ProductCodes
 import span.SizeSpan
@@ -192,8 +192,8 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
         divider = requireView().findViewById(R.id.lineView)
         temperatureView = requireView().findViewById(R.id.tvTemperature)
         humidityView = requireView().findViewById(R.id.tvHumidity)
-        historyView.text = Strings.resolve(StringKey.SENSOR_HISTORY_RECORD)
-        deviceStatusView.text = Strings.resolve(StringKey.STATUS_OFFLINE)
+        historyView.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
+        deviceStatusView.text = TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
         // This checks the product code of the sub-device at address 1, not at address. A status
         // request is sent only for a newly added device.
         val ds = Business.getSubDevice(mainDeviceId, 1)
@@ -313,7 +313,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
         // is at or above the threshold.
         warningTextView.setHighCo2WarningOn(false)
 
-        val temperatureUnit = if (Business.mHome?.temperatureUnit == 0) Strings.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS) else Strings.resolve(
+        val temperatureUnit = if (Business.mHome?.temperatureUnit == 0) TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS) else TextManager.TextLookup.getText(
             StringKey.UNIT_TEMPERATURE_FAHRENHEIT
         )
         subDevicePanel?.let {
@@ -332,7 +332,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                     ss.setSpan(SizeSpan(2f), co2WarningValue.length - 3, co2WarningValue.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     warningValueView.text = ss
                 } else {
-                    warningValueView.text = Strings.resolve(StringKey.DEVICE_BAT_NONE)
+                    warningValueView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                 }
                 // -1 means no reading. It blanks the value and marks the state not normal, which
                 // also blanks the min/max fallbacks.
@@ -443,7 +443,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             // This runs for online and offline panels alike, so the warning threshold is shown
             // even when the panel is offline.
             if (it.co2WarningValue == -1) {
-                warningValueView.text = Strings.resolve(StringKey.DEVICE_BAT_NONE)
+                warningValueView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             } else {
                 val co2WarningValue = "${it.co2WarningValue}PPM"
                 val ss = SpannableString(co2WarningValue)

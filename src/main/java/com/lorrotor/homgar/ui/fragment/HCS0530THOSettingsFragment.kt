@@ -29,7 +29,7 @@ import contract.SettingsView2
 import helpers.MemberHelpers
 import helpers.MsgHelpers
 import helpers.OwnerHelpers
-import i18n.I18n
+import app.text.TextManager
 import text.StringKey
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -105,7 +105,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
                 return@onSingleClick
             }
             if (mainDevice!!.enabled != 1) {
-                val hint: String = I18n.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
 
                 // The toast needs at least one live activity and a non-empty hint. Any earlier
                 // toast in the shared holder is cancelled first, so only one is visible at a time.
@@ -117,14 +117,14 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
                 }
             } else {
                 val builder = EditDialog.DialogBuilder(getSafeContext())
-                builder.dialog.titleText.text = I18n.getString(StringKey.DEVICE_NAME)
-                builder.setHint(I18n.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                builder.dialog.titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.configureInput()
                 // The dialog is pre-filled with the current name, and a null name becomes an empty
                 // field.
                 builder.setEditText(subDevice!!.name ?: "")
                 builder.setPositiveButton(
-                    I18n.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     NameConfirmListener(this)
                 )
                 builder.dialog.show()
@@ -135,7 +135,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
             // before opening the guide.
             if (OwnerHelpers.homeOwner(Business) != 1 && MemberHelpers.homeRole(Business) != 1) return@onSingleClick
             if (mainDevice!!.enabled != 1) {
-                val hint: String = I18n.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -143,7 +143,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
                     ToastHolder.toast?.show()
                 }
             } else {
-                val model = GlobalModelUtils.getModelInfo(
+                val model = GlobalModelUtils.findModelByModelCode(
                     subDevice!!.modelCode
                 )
                 // The guide receives the gateway id, the iot id, the model info for the
@@ -165,7 +165,7 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
         customizationLayout.onSingleClick {
             if (OwnerHelpers.homeOwner(Business) != 1 && MemberHelpers.homeRole(Business) != 1) return@onSingleClick
             if (mainDevice!!.enabled != 1) {
-                I18n.getString(StringKey.GATEWAY_DISABLE_HINT)
+                TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     .takeIf { HomgarApp.getInstance().activityCount > 0 && it.isNotEmpty() }
                     ?.let {
                         ToastHolder.toast?.cancel()
@@ -189,8 +189,8 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
         deleteButton.onSingleClick {
             // Confirming the dialog passes control to DeleteConfirmListener with this fragment.
             HintDialog.DialogBuilder(getSafeContext()).apply {
-                MemberHelpers.setHintContent(I18n, StringKey.DEL_DEVICE_HINT, this)
-                val string: String = I18n.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                MemberHelpers.setHintContent(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, this)
+                val string: String = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 setPositiveButton(string, DeleteConfirmListener(this@HCS0530THOSettingsFragment))
             }.create().show()
         }
@@ -217,17 +217,17 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
         // The presenter's view is reattached on every resume, not only in initViews.
         requirePresenter().mView = this
         // Labels are reassigned on each resume, and then the device info is refreshed.
-        titleText.text = I18n.getString(StringKey.SENSOR_SETTINGS_TITLE)
-        nameTitleText.text = I18n.getString(StringKey.DEVICE_NAME)
+        titleText.text = TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_TITLE)
+        nameTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
         customizationText.text =
-            I18n.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        deviceIdTitleText.text = I18n.getString(StringKey.DEVICE_ID)
-        deviceModelTitleText.text = I18n.getString(StringKey.DEVICE_MODEL)
-        deviceAddressTitleText.text = I18n.getString(StringKey.DEVICE_ADDRESS)
-        batTitleText.text = I18n.getString(StringKey.DEVICE_BAT)
-        rssiTitleText.text = I18n.getString(StringKey.DEVICE_RF_RSSI)
-        firmwareVerTitleText.text = I18n.getString(StringKey.DEVICE_FIRMWARE_VERSION)
-        displacementText.text = I18n.getString(StringKey.DEVICE_DISPLACEMENT)
+            TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        deviceIdTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceModelTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        deviceAddressTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        batTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        rssiTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)
+        firmwareVerTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        displacementText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
         updateDeviceInfo()
     }
 
@@ -297,11 +297,11 @@ class HCS0530THOSettingsFragment : BaseMvpFragment<SettingsPresenter2>(),
         // Battery codes 1 to 3 map to normal, low and lack. Code 0, a missing panel and any other
         // value all fall back to the "none" text.
         batText.text = when (devicePanel?.bat) {
-            0, null -> I18n.getString(StringKey.DEVICE_BAT_NONE)
-            1 -> I18n.getString(StringKey.DEVICE_BAT_NORMAL)
-            2 -> I18n.getString(StringKey.DEVICE_BAT_LOW)
-            3 -> I18n.getString(StringKey.DEVICE_BAT_LACK)
-            else -> I18n.getString(StringKey.DEVICE_BAT_NONE)
+            0, null -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
+            1 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
+            2 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
+            3 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
+            else -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
         }
         firmwareVerText.text = subDevice?.softVer
         // Only the home owner or a member with role 1 sees the delete button and the chevrons.

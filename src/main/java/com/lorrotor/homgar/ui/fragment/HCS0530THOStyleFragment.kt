@@ -40,7 +40,7 @@ import span.UnitSizeSpan
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
@@ -138,8 +138,8 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        tvPreViewTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvHistory.text = Strings.StringResolver.getString(StringKey.SENSOR_HISTORY_RECORD)
+        tvPreViewTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvHistory.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         updateStyleView()
     }
 
@@ -225,9 +225,9 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
         // 小的温度
         val temperatureUnit = if (Business.mHome?.temperatureUnit == 0) {
-            Strings.StringResolver.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            Strings.StringResolver.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
         val smallTemperature = if (Business.mHome?.temperatureUnit == 0) {
             "$airPressureTrendIcon$temperatureUnit"
@@ -260,8 +260,8 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(mContext)
-                builder.setHint(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
-                builder.setRightAction(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setRightAction(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -466,9 +466,9 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 } else {
                     val builder: HintDialog.DialogBuilder =
                         HintDialog.DialogBuilder(mContext)
-                    builder.setHint(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                     builder.setRightAction(
-                        Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)
+                        TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                     ) { dialog ->
                         dialog.dismiss()
                         popBackStack()

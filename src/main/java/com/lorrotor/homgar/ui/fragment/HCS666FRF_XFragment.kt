@@ -28,7 +28,7 @@ import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.lorrotor.homgar.ui.widget.WarningTextView
 import com.bumptech.glide.Glide
 import helper.BundleUtils
-import app.util.ColorUtils
+import app.helpers.AppUtils
 import app.util.DecimalUtils
 import app.util.ViewUtils
 import common.ActivityUtils
@@ -43,7 +43,7 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -170,7 +170,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
     override fun onResume() {
         super.onResume()
         requirePresenter().view = this@HCS666FRF_XFragment
-        historyView.text = Strings.StringResolver.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        historyView.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         refreshDisplay()
     }
 
@@ -312,7 +312,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
         if (subDevicePanel != null && mainDevicePanel != null && subDevicePanel!!.isTakeOn && mainDevicePanel!!.isTakeOn) {
             color = normalColor
         }
-        val parseColor = ColorUtils.parseColor('#', color)
+        val parseColor = AppUtils.parseColorString('#', color)
         bigTempView.setTextColor(parseColor)
         smallTempView.setTextColor(parseColor)
         tempUnitView.setTextColor(parseColor)
@@ -377,7 +377,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
         // A temperatureUnit of 0 selects Celsius. Any other value, including a missing home,
         // selects Fahrenheit.
         val unitString =
-            if (Business.mHome?.temperatureUnit == 0) Strings.StringResolver.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS) else Strings.StringResolver.resolve(
+            if (Business.mHome?.temperatureUnit == 0) TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS) else TextManager.TextLookup.getText(
                 StringKey.UNIT_TEMPERATURE_FAHRENHEIT
             )
         if (subDevicePanel != null) {

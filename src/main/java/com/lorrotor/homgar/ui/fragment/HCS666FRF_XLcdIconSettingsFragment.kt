@@ -12,7 +12,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.adapter.HCS666FRF_XLcdIconAdapter
 import contract.SettingsView2
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.ui.onClick
 import listener.onItemClick
 import presenter.SettingsPresenter2
@@ -64,7 +64,7 @@ class HCS666FRF_XLcdIconSettingsFragment : BaseMvpFragment<SettingsPresenter2>()
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnBack = requireView().findViewById(R.id.btnBack)
         lvModel = requireView().findViewById(R.id.lvModel)
-        tvTitle.text = Strings.getText(StringKey.SENSOR_MODEL_SELECTION)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_MODEL_SELECTION)
         val adapter = HCS666FRF_XLcdIconAdapter(mContext)
         lvModel.adapter = adapter
     }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.ui.onClick
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -34,7 +34,7 @@ import presenter.SettingsPresenter2
 import product.ProductCodes
 import app.dispatch2.FragmentRunnable
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import tasks.FragmentTask
 
 /**
@@ -126,7 +126,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
         tvCorrectionTitle = requireView().findViewById(R.id.tvCorrectionTitle)
 
         // SRC_IN keeps the icon's shape and replaces only its color.
-        val color = ColorUtils.getColor(getHostContext(), 1)
+        val color = ThemeColors.getColor(getHostContext(), 1)
         val colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         btnDelete.colorFilter = colorFilter
 
@@ -176,17 +176,17 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
         // Labels are resolved on every resume, so changed strings appear when the user returns to
         // this page.
-        tvTitle.text = Strings.StringResolver.getString(StringKey.SENSOR_SETTINGS_TITLE)
-        tvNameTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_NAME)
-        tvCustomization.text = Strings.StringResolver.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvModel.text = Strings.StringResolver.getString(StringKey.SENSOR_MODEL_SELECTION)
-        tvDeviceIdTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_ID)
-        tvDeviceModelTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_MODEL)
-        tvDeviceAddressTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_ADDRESS)
-        tvWarning.text = Strings.StringResolver.getString(StringKey.SENSOR_WARNING_SETTINGS)
-        tvBatTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_BAT)
-        tvDisplacement.text = Strings.StringResolver.getString(StringKey.DEVICE_DISPLACEMENT)
-        tvCorrectionTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_CORRECTION)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_TITLE)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvModel.text = TextManager.TextLookup.getText(StringKey.SENSOR_MODEL_SELECTION)
+        tvDeviceIdTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        tvDeviceModelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        tvDeviceAddressTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        tvWarning.text = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_SETTINGS)
+        tvBatTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        tvCorrectionTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
 
         updateViews()
     }
@@ -205,7 +205,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
             // 设备停用
             if (mainDevice?.enabled != 1) {
-                val warnText = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast shows only while an activity is counted and the hint is non-empty.
                 // Cancelling the previous toast keeps rapid taps from stacking them, and gravity
                 // 17 centers it.
@@ -224,14 +224,14 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             subDevice?.let { sd ->
                 val dialog = EditDialog.DialogBuilder(getHostContext())
                 dialog.dialog.tvTitle.text =
-                    Strings.StringResolver.getString(StringKey.DEVICE_NAME)
-                dialog.setHint(Strings.StringResolver.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                    TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                dialog.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 dialog.build()
                 // The dialog is prefilled with the raw name, not displayName; a null name becomes
                 // an empty field.
                 dialog.setContent(sd.name ?: "")
                 dialog.setPositiveButton(
-                    Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     RenameSubDeviceListener(this, sd)
                 )
                 dialog.dialog.show()
@@ -245,7 +245,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
             // 设备停用
             if (mainDevice?.enabled != 1) {
-                val warnText = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && warnText.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getAppContext(),
@@ -281,7 +281,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             if (ivChevron3.visibility == View.VISIBLE) {
                 // 设备停用
                 if (mainDevice?.enabled != 1) {
-                    val warnText = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && warnText.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -310,7 +310,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
         rlWarning.onClick {
             // 设备停用
             if (mainDevice?.enabled != 1) {
-                val warnText = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && warnText.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -338,7 +338,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
             // 设备停用
             if (mainDevice!!.enabled != 1) {
-                val warnText = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && warnText.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -368,7 +368,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
             // 设备停用
             if (mainDevice?.enabled != 1) {
-                val warnText = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && warnText.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -385,7 +385,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
 
             // A null subDevice is looked up as model code 0.
             val modelCode: Int = subDevice?.modelCode ?: 0
-            val deviceModelBean = GlobalModelUtils.getModelByCode(modelCode)
+            val deviceModelBean = GlobalModelUtils.findModelByModelCode(modelCode)
 
             val args = Bundle()
             args.putString("MID", deviceMid)
@@ -408,14 +408,14 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             // any other station the cannot-displace hint.
             val main = Business.getSubDevice(deviceMid, 1)
             if (main?.pCode == ProductCodes.V2_WEATHER_STATION.pCode) {
-                hinText = Strings.StringResolver.getString(StringKey.DEL_DEVICE_HINT)
+                hinText = TextManager.TextLookup.getText(StringKey.DEL_DEVICE_HINT)
             } else {
-                hinText = Strings.StringResolver.getString(StringKey.DEL_DEVICE_CANT_DISPLACE_HINT)
+                hinText = TextManager.TextLookup.getText(StringKey.DEL_DEVICE_CANT_DISPLACE_HINT)
             }
             val builder = HintDialog.DialogBuilder(getHostContext())
             builder.setMessage(hinText)
             builder.setPositiveButton(
-                Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 DeleteSubDeviceListener(this)
             )
 
@@ -575,18 +575,18 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
             if (linkedDevicePanel?.isTakeOn == true) {
                 var batShowHint: String
                 when (linkedDevicePanel?.bat) {
-                    1 -> batShowHint = Strings.StringResolver.getString(StringKey.DEVICE_BAT_NORMAL)
-                    2 -> batShowHint = Strings.StringResolver.getString(StringKey.DEVICE_BAT_LOW)
-                    3 -> batShowHint = Strings.StringResolver.getString(StringKey.DEVICE_BAT_LACK)
-                    else -> batShowHint = Strings.StringResolver.getString(StringKey.DEVICE_BAT_NONE)
+                    1 -> batShowHint = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
+                    2 -> batShowHint = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
+                    3 -> batShowHint = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
+                    else -> batShowHint = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                 }
 
                 tvBat.text = batShowHint
             } else {
                 if (linkedDevicePanel?.bat == 3) {
-                    tvBat.text = Strings.StringResolver.getString(StringKey.DEVICE_BAT_LACK)
+                    tvBat.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
                 } else
-                    tvBat.text = Strings.StringResolver.getString(StringKey.DEVICE_BAT_NONE)
+                    tvBat.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
         }
     }

@@ -40,7 +40,7 @@ import span.DigitSpan
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.io.File
 
 class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
@@ -132,7 +132,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         topBar.visibility = View.INVISIBLE
         val defaultUnit =
             if (Business.mHome?.temperatureUnit == 1)
-                Strings.resolve(StringKey.UNIT_TEMPERATURE_FAHRENHEIT) else Strings.resolve(
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT) else TextManager.TextLookup.getText(
                 StringKey.UNIT_TEMPERATURE_CELSIUS
             )
         val currentHighTemp: String
@@ -173,8 +173,8 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(mContext)
-                dialog.setContent(Strings.resolve(StringKey.DISCARD_HINT))
-                dialog.setConfirmButton(Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                dialog.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                dialog.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -277,8 +277,8 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         super.onResume()
         // The view is reattached on every resume, so presenter callbacks reach this instance.
         presenter.view = this
-        titleView.text = Strings.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        historyView.text = Strings.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        historyView.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         // Refreshing on resume repaints the preview after the background selection page returns.
         refreshStyle()
     }
@@ -384,8 +384,8 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         if (keyCode != KeyEvent.KEYCODE_BACK) return false
         if (!hasUnsavedChanges) popBackStack() else {
             val dialog = HintDialog.DialogBuilder(mContext)
-            dialog.setContent(Strings.resolve(StringKey.DISCARD_HINT))
-            dialog.setConfirmButton(Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+            dialog.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+            dialog.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                 it.dismiss()
                 popBackStack()
             }

@@ -44,7 +44,7 @@ import app.text.BitmapUtils
 import utils.ComfortCalc
 import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 
 import java.math.BigDecimal
 import java.util.Calendar
@@ -233,8 +233,8 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
 
         presenter.view = this
         // Resolved on every resume rather than once in initViews.
-        tvFeelLikeTitle.text = StringResolver.resolve(StringKey.WEATHER_APPARENT_TEMPERATURE)
-        tvHistory.text = StringResolver.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        tvFeelLikeTitle.text = TextManager.TextLookup.getText(StringKey.WEATHER_APPARENT_TEMPERATURE)
+        tvHistory.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
 
         reloadDevices()
     }
@@ -438,7 +438,7 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
 
             // temperatureUnit 0 selects Celsius; any other value selects Fahrenheit.
             val unit =
-                (if (Business.mHome!!.temperatureUnit == 0) StringResolver.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS) else StringResolver.resolve(
+                (if (Business.mHome!!.temperatureUnit == 0) TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS) else TextManager.TextLookup.getText(
                     StringKey.UNIT_TEMPERATURE_FAHRENHEIT
                 ))
             tvTempUnit.text = unit
@@ -670,7 +670,7 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
             }
 
             if (!cbSwitch.isChecked) {
-                tvDewTitle.text = StringResolver.resolve(StringKey.WEATHER_DEW_POINT)
+                tvDewTitle.text = TextManager.TextLookup.getText(StringKey.WEATHER_DEW_POINT)
                 val dewPoint = if (mainDevicePanel!!.isTakeOn && it.isTakeOn && it.temperatureF != 5000f && it.temperatureF != 32767f && it.temperatureF != -32768f && it.humidity != -1) {
                     val dewPoint = ComfortCalc.calcDewPoint(it.humidity, it.temperatureF, Business.mHome!!.temperatureUnit)
                     // calcDewPoint returns -1f when it has no result, and that shows "--".
@@ -688,7 +688,7 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                 )
                 tvDewPoint.text = sDewPoint
             } else {
-                tvDewTitle.text = StringResolver.resolve(StringKey.WEATHER_HEAT_INDEX)
+                tvDewTitle.text = TextManager.TextLookup.getText(StringKey.WEATHER_HEAT_INDEX)
                 val heatIndex = if (mainDevicePanel!!.isTakeOn && it.isTakeOn && it.temperatureF != 5000f && it.temperatureF != 32767f && it.temperatureF != -32768f && it.humidity != -1) {
                     val heatIndex = ComfortCalc.calcHeatIndex(it.humidity, it.temperatureF, Business.mHome!!.temperatureUnit)
                     if (heatIndex != -1.0) {
@@ -727,24 +727,24 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                 // Ranges: ≤25 COLD_4, 26–38 COLD_3, 39–50 COLD_2, 51–58 COLD_1, 59–70 NICE, 71–75
                 // HOT_1, 76–79 HOT_2, 80–85 HOT_3, ≥86 HOT_4.
                 val tips = if (comfortIndex1 <= 25) {
-                    StringResolver.resolve(StringKey.WEATHER_COLD_4_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_COLD_4_HINT)
 
                 } else if (26 <= comfortIndex1 && comfortIndex1 < 39) {
-                    StringResolver.resolve(StringKey.WEATHER_COLD_3_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_COLD_3_HINT)
                 } else if (39 <= comfortIndex1 && comfortIndex1 < 51) {
-                    StringResolver.resolve(StringKey.WEATHER_COLD_2_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_COLD_2_HINT)
                 } else if (51 <= comfortIndex1 && comfortIndex1 < 59) {
-                    StringResolver.resolve(StringKey.WEATHER_COLD_1_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_COLD_1_HINT)
                 } else if (59 <= comfortIndex1 && comfortIndex1 < 71) {
-                    StringResolver.resolve(StringKey.WEATHER_NICE_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_NICE_HINT)
                 } else if (71 <= comfortIndex1 && comfortIndex1 < 76) {
-                    StringResolver.resolve(StringKey.WEATHER_HOT_1_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_HOT_1_HINT)
                 } else if (76 <= comfortIndex1 && comfortIndex1 < 80) {
-                    StringResolver.resolve(StringKey.WEATHER_HOT_2_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_HOT_2_HINT)
                 } else if (80 <= comfortIndex1 && comfortIndex1 < 86) {
-                    StringResolver.resolve(StringKey.WEATHER_HOT_3_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_HOT_3_HINT)
                 } else {
-                    StringResolver.resolve(StringKey.WEATHER_HOT_4_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_HOT_4_HINT)
                 }
                 // Leaves the running marquee alone when the hint text is unchanged. This return
                 // ends refreshData, so anything added after this point would be skipped whenever

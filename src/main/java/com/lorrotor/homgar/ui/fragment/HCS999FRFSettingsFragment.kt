@@ -24,13 +24,13 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.util.ColorUtils
+import theme.ThemeColors
 import common.ToastHolder
 import contract.SettingsView2
 import extensions.isAdmin
 import extensions.isManager
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import presenter.SettingsPresenter2
 import ui.clicks
 
@@ -112,13 +112,13 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                 // the same toast shows when it fails.
                 if (mainDevice!!.enabled == 1) {
                     val builder = EditDialog.DialogBuilder(getAttachedContext())
-                    builder.dialog.tvTitle.text = Strings.getString(StringKey.DEVICE_NAME)
-                    builder.setInputHint(Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                    builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                    builder.setInputHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                     builder.create()
                     // An absent name pre-fills the input with an empty string.
                     builder.setInputValue(subDevice!!.name ?: "")
                     builder.setRightButton(
-                        Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                     ) { dialog, input ->
                         dialog.dismiss()
                         // The presenter receives the raw input, so an empty string reaches setName
@@ -127,7 +127,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     }
                     builder.dialog.show()
                 } else { //联网模块未激活则报错
-                    val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast is shown only while the app has an activity counted and the hint
                     // is non-empty. The previous shared toast is cancelled first, so repeated taps
                     // replace it instead of queueing.
@@ -147,7 +147,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                 //联网模块未激活则不可配置
                 if (mainDevice!!.enabled == 1) {
                     val subDeviceModel = subDevice!!.modelCode
-                    val modelInfo = GlobalModelUtils.getDeviceModel(subDeviceModel)
+                    val modelInfo = GlobalModelUtils.findModelByModelCode(subDeviceModel)
                     val bundle = Bundle().apply {
                         putString("MID", deviceMid)
                         putString("iot_id", mainDevice?.iotId)
@@ -163,7 +163,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     }
                     startFragment(fragment)
                 } else { //联网模块未激活则报错
-                    val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -190,7 +190,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     }
                     startFragment(fragment)
                 } else { //联网模块未激活则报错
-                    val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -215,7 +215,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     }
                     startFragment(fragment)
                 } else { //联网模块未激活则报错
-                    val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -240,7 +240,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                     }
                     startFragment(fragment)
                 } else { //联网模块未激活则报错
-                    val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -284,9 +284,9 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         //删除
         deleteButton.clicks {
             val builder = HintDialog.DialogBuilder(getAttachedContext())
-            builder.setHint(Strings.getString(StringKey.DEL_DEVICE_HINT))
+            builder.setHint(TextManager.TextLookup.getText(StringKey.DEL_DEVICE_HINT))
             builder.setRightButton(
-                Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             ) { dialog, _ ->
                 dialog.dismiss()
                 // Throws if either device is null when the user confirms.
@@ -315,19 +315,19 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         // The view is reassigned on every resume as well as in initViews, so the presenter points
         // back at this fragment when it returns to the foreground.
         requirePresenter().mView = this
-        titleView.text = Strings.getString(StringKey.SENSOR_SETTINGS_TITLE)
-        nameTitleView.text = Strings.getString(StringKey.DEVICE_NAME)
-        customizationTextView.text = Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        deviceIdTitleView.text = Strings.getString(StringKey.DEVICE_ID)
-        deviceModelTitleView.text = Strings.getString(StringKey.DEVICE_MODEL)
-        deviceAddressTitleView.text = Strings.getString(StringKey.DEVICE_ADDRESS)
-        batTitleView.text = Strings.getString(StringKey.DEVICE_BAT)
-        rssiTitleView.text = Strings.getString(StringKey.DEVICE_RF_RSSI)
-        firmwareVerTitleView.text = Strings.getString(StringKey.DEVICE_FIRMWARE_VERSION)
-        displacementView.text = Strings.getString(StringKey.DEVICE_DISPLACEMENT)
-        createVd201View.text = Strings.getString(StringKey.DEVICE_CREATE_VIRTUAL_DEVICE)
-        warningView.text = Strings.getString(StringKey.SENSOR_WARNING_SETTINGS)
-        correctionView.text = Strings.getString(StringKey.DEVICE_CORRECTION)
+        titleView.text = TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_TITLE)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        customizationTextView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceModelTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        deviceAddressTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        batTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        rssiTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)
+        firmwareVerTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        displacementView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        createVd201View.text = TextManager.TextLookup.getText(StringKey.DEVICE_CREATE_VIRTUAL_DEVICE)
+        warningView.text = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_SETTINGS)
+        correctionView.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
         // Labels are re-read from Strings on every resume, then the live fields are refreshed.
         refreshDeviceInfo()
     }
@@ -372,7 +372,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         correctionView = requireView().findViewById(R.id.tvCorrection)
         chevron6View = requireView().findViewById(R.id.ivChevron6)
         val colorFilter =
-            PorterDuffColorFilter(ColorUtils.getColor(getAttachedContext(), 1), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(ThemeColors.getColor(getAttachedContext(), 1), PorterDuff.Mode.SRC_IN)
         deleteButton.colorFilter = colorFilter
 
         // Name, id, model and address are set only here. Later, only the name changes, through
@@ -406,13 +406,13 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
                 3 -> StringKey.DEVICE_BAT_LACK
                 else -> StringKey.DEVICE_BAT_NONE
             }
-            batView.text = Strings.getString(batText)
+            batView.text = TextManager.TextLookup.getText(batText)
         } else {
             rssiView.text = "0"
             if (devicePanel?.bat == 3) {
-                batView.text = Strings.getString(StringKey.DEVICE_BAT_LACK)
+                batView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
             } else {
-                batView.text = Strings.getString(StringKey.DEVICE_BAT_NONE)
+                batView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
         }
         firmwareVerView.text = subDevice?.softVer

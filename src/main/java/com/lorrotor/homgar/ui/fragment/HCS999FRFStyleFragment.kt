@@ -33,7 +33,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import app.dialog.CommonUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import ext.FragmentExt
 import contract.StyleView
 import presenter.StylePresenter2
@@ -42,7 +42,7 @@ import listener.bindClick
 import span.UnitSpan
 import app.image.BitmapTarget
 import app.text.BitmapUtils
-import i18n.Strings
+import app.text.TextManager
 import text.StringKey
 import app.text.Logger
 import util.WeatherCalc
@@ -67,9 +67,9 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             popBackStack()
         }else{
             val builder = HintDialog.DialogBuilder(hostContext())
-            DialogUtils.setContent(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
             builder.setPositiveButton(
-                Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) {
                 it.dismiss()
                 popBackStack()
@@ -215,10 +215,10 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // The view is re-attached on every resume. applyStyle then redraws the colors and reloads
         // the background each time.
         mPresenter.mView = this
-        CommonUtils.setText(Strings.StringResolver, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, titleView)
-        dewPointTitleView.text = Strings.getString(StringKey.WEATHER_DEW_POINT)
-        feelLikeTitleView.text = Strings.getString(StringKey.WEATHER_APPARENT_TEMPERATURE)
-        historyView.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
+        CommonUtils.setText(TextManager.TextLookup, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, titleView)
+        dewPointTitleView.text = TextManager.TextLookup.getText(StringKey.WEATHER_DEW_POINT)
+        feelLikeTitleView.text = TextManager.TextLookup.getText(StringKey.WEATHER_APPARENT_TEMPERATURE)
+        historyView.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         applyStyle()
     }
 
@@ -263,8 +263,8 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // Throws if no current home is set. A unit value of 1 means Fahrenheit; every other value
         // falls back to Celsius.
         val temperatureUnit = when (Business.mHome!!.temperatureUnit) {
-            1 -> Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
-            else -> Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            1 -> TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            else -> TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
         when (Business.mHome!!.temperatureUnit) {
             1 -> {
@@ -342,15 +342,15 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         comfortView.setComfortIndex(comfortIndex.toInt())
         // The bands cover every Int, so the else branch never matches.
         val comfortText = when {
-            comfortIndexRounded <= 25 -> Strings.getString(StringKey.WEATHER_COLD_4_HINT)
-            comfortIndexRounded in 26..38 -> Strings.getString(StringKey.WEATHER_COLD_3_HINT)
-            comfortIndexRounded in 39..50 -> Strings.getString(StringKey.WEATHER_COLD_2_HINT)
-            comfortIndexRounded in 51..58 -> Strings.getString(StringKey.WEATHER_COLD_1_HINT)
-            comfortIndexRounded in 59..70 -> Strings.getString(StringKey.WEATHER_NICE_HINT)
-            comfortIndexRounded in 71..75 -> Strings.getString(StringKey.WEATHER_HOT_1_HINT)
-            comfortIndexRounded in 76..79 -> Strings.getString(StringKey.WEATHER_HOT_2_HINT)
-            comfortIndexRounded in 80..85 -> Strings.getString(StringKey.WEATHER_HOT_3_HINT)
-            comfortIndexRounded >= 86 -> Strings.getString(StringKey.WEATHER_HOT_4_HINT)
+            comfortIndexRounded <= 25 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_4_HINT)
+            comfortIndexRounded in 26..38 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_3_HINT)
+            comfortIndexRounded in 39..50 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_2_HINT)
+            comfortIndexRounded in 51..58 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_1_HINT)
+            comfortIndexRounded in 59..70 -> TextManager.TextLookup.getText(StringKey.WEATHER_NICE_HINT)
+            comfortIndexRounded in 71..75 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_1_HINT)
+            comfortIndexRounded in 76..79 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_2_HINT)
+            comfortIndexRounded in 80..85 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_3_HINT)
+            comfortIndexRounded >= 86 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_4_HINT)
             else -> ""
         }
         // Marquee settings are reapplied only when the text changes, so an unchanged hint keeps
@@ -545,9 +545,9 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             }else{
                 val builder = HintDialog.DialogBuilder(hostContext())
-                DialogUtils.setContent(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.setPositiveButton(
-                    Strings.getString(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     BackClickListener(this)
                 )
                 builder.build().show()

@@ -41,7 +41,7 @@ import app.text.BitmapUtils
 import helper.BundleUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -154,8 +154,8 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
         super.onResume()
         presenter.view = this
         // These labels are read again on each resume rather than only once at view creation.
-        tvFeelLikeTitle.text = Strings.getString(StringKey.WEATHER_APPARENT_TEMPERATURE)
-        historyText.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
+        tvFeelLikeTitle.text = TextManager.TextLookup.getText(StringKey.WEATHER_APPARENT_TEMPERATURE)
+        historyText.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         reloadDevices()
     }
 
@@ -490,9 +490,9 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
             tvTitle.text = it.name
             val warning = WarningBean.getWarningBeanByParam(subDevice!!.weatherSensorWarningParam)
             val unitText = if (Business.mHome!!.temperatureUnit == 0){
-                Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
             }else{
-                Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
             }
             tvTempUnit.text = unitText
             var tempIsNormal = false
@@ -735,9 +735,9 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
             // Unit 1 uses inHg with 2 decimals, unit 2 mmHg with 0, and any other value the Pa
             // string with 0.
             val airPressureUnitString = when (Business.mHome!!.airPressureUnit) {
-                1 -> Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
-                2 -> Strings.getString(StringKey.UNIT_SETTINGS_UNIT_MMHG)
-                else -> Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA)
+                1 -> TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                2 -> TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                else -> TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
             }
             val airPressureDecimal = when (Business.mHome!!.airPressureUnit) {
                 1 -> 2
@@ -776,19 +776,19 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                     0 -> {
                         if (it.displayAirPressure == 32767f) {
                             tvBigAirPressure.text = "HH"
-                            tvSmallAirPressure.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
-                            tvMinAirPressureUnit2.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
-                            tvMaxAirPressureUnit2.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
+                            tvSmallAirPressure.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
+                            tvMinAirPressureUnit2.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
+                            tvMaxAirPressureUnit2.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
                         }else if (it.displayAirPressure == 32768f) {
                             tvBigAirPressure.text = "LL"
-                            tvSmallAirPressure.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
-                            tvMinAirPressureUnit2.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
-                            tvMaxAirPressureUnit2.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
+                            tvSmallAirPressure.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
+                            tvMinAirPressureUnit2.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
+                            tvMaxAirPressureUnit2.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[1]
                         }else{
                             val pressureString = BigDecimal(it.displayAirPressure.toDouble()).setScale(airPressureDecimal,
                                 BigDecimal.ROUND_HALF_UP).toString()
                             tvBigAirPressure.text = pressureString
-                            val str = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA)
+                            val str = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
                             tvSmallAirPressure.text = str.split("/")[1]
                             tvMinAirPressureUnit2.text = str.split("/")[1]
                             tvMaxAirPressureUnit2.text = str.split("/")[1]
@@ -809,7 +809,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                 airPressureIsNormal = false
                 when(Business.mHome!!.airPressureUnit){
                     0 -> {
-                        val str = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA)
+                        val str = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
                         tvSmallAirPressure.text = str.split("/")[1]
                         tvMinAirPressureUnit2.text = str.split("/")[1]
                         tvMaxAirPressureUnit2.text = str.split("/")[1]
@@ -957,7 +957,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
             }
             //----------------露点----------------------------------------------------------
             if (!cbSwitch.isChecked){
-                tvDewTitle.text = Strings.getString(StringKey.WEATHER_DEW_POINT)
+                tvDewTitle.text = TextManager.TextLookup.getText(StringKey.WEATHER_DEW_POINT)
                 val dewPoint = if (!mainDevicePanel!!.isTakeOn || !it.isTakeOn || it.temperatureF == 5000f ||
                     it.temperatureF == 32767f || it.temperatureF == -32768f || it.humidity == -1){
                     "--$unitText"
@@ -977,7 +977,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                 )
                 tvDew.text = dewPointSpannableString
             }else{
-                tvDewTitle.text = Strings.getString(StringKey.WEATHER_HEAT_INDEX)
+                tvDewTitle.text = TextManager.TextLookup.getText(StringKey.WEATHER_HEAT_INDEX)
                 val dewPoint = if (!mainDevicePanel!!.isTakeOn || !it.isTakeOn || it.temperatureF == 5000f ||
                     it.temperatureF == 32767f || it.temperatureF == -32768f || it.humidity == -1){
                     "--$unitText"
@@ -1030,15 +1030,15 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                 }
                 comfortIndexView.setComfortIndex(index)
                 val comfortText = when(index){
-                    in Int.MIN_VALUE..25 -> Strings.getString(StringKey.WEATHER_COLD_4_HINT)
-                    in 26..38 -> Strings.getString(StringKey.WEATHER_COLD_3_HINT)
-                    in 39..50 -> Strings.getString(StringKey.WEATHER_COLD_2_HINT)
-                    in 51..58 -> Strings.getString(StringKey.WEATHER_COLD_1_HINT)
-                    in 59..70 -> Strings.getString(StringKey.WEATHER_NICE_HINT)
-                    in 71..75 -> Strings.getString(StringKey.WEATHER_HOT_1_HINT)
-                    in 76..79 -> Strings.getString(StringKey.WEATHER_HOT_2_HINT)
-                    in 80..85 -> Strings.getString(StringKey.WEATHER_HOT_3_HINT)
-                    in 86..Int.MAX_VALUE -> Strings.getString(StringKey.WEATHER_HOT_4_HINT)
+                    in Int.MIN_VALUE..25 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_4_HINT)
+                    in 26..38 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_3_HINT)
+                    in 39..50 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_2_HINT)
+                    in 51..58 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_1_HINT)
+                    in 59..70 -> TextManager.TextLookup.getText(StringKey.WEATHER_NICE_HINT)
+                    in 71..75 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_1_HINT)
+                    in 76..79 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_2_HINT)
+                    in 80..85 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_3_HINT)
+                    in 86..Int.MAX_VALUE -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_4_HINT)
                     else ->""
                 }
                 // The hint and its marquee setup are applied only when the text differs, so an

@@ -41,7 +41,7 @@ import span.RatioSpan
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import utils.TemperatureUtils
 import java.io.File
 import java.math.BigDecimal
@@ -246,9 +246,9 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
         // mHome must be non-null here; the !! throws otherwise. A unit value of 1 means Fahrenheit
         // and any other value means Celsius.
         val temperatureUnitSymbol = if(Business.mHome!!.temperatureUnit == 1){
-            Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }else{
-            Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
 
         if(Business.mHome!!.temperatureUnit == 1){
@@ -330,7 +330,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                 bigAirPressureText.text = maxAirPressureHpa.toString()
                 // The Pa unit string must contain "/", because units[1] is read. Without a slash,
                 // split yields one element and this throws IndexOutOfBoundsException.
-                val units = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")
+                val units = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")
                 airPressureUnitText.text = units[0]
                 tvSmallAirPressure.text = units[1]
                 maxAirPressureUnit1Text.text = units[0]
@@ -343,7 +343,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
             1 -> {
                 bigAirPressureText.text = "29"
                 tvSmallAirPressure.text = ".88"
-                val inHgUnit = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                val inHgUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                 airPressureUnitText.text = inHgUnit
                 maxAirPressureUnit1Text.text = inHgUnit
                 tvMinAirPressureUnit1.text = inHgUnit
@@ -354,7 +354,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
             }
             2 -> {
                 bigAirPressureText.text = bigAirPressureMmHg.toString()
-                val mmHgUnit = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                val mmHgUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                 airPressureUnitText.text = mmHgUnit
                 tvSmallAirPressure.text = ""
                 maxAirPressureUnit1Text.text = mmHgUnit
@@ -378,17 +378,17 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
         // Bands: ≤25 COLD_4, 26–38 COLD_3, 39–50 COLD_2, 51–58 COLD_1, 59–70 NICE, 71–75 HOT_1,
         // 76–79 HOT_2, 80–85 HOT_3, ≥86 HOT_4.
         val adviceText = when {
-            feelLikeTempInt <= 25 -> Strings.getString(StringKey.WEATHER_COLD_4_HINT)
-            feelLikeTempInt in 26..38 -> Strings.getString(StringKey.WEATHER_COLD_3_HINT)
-            feelLikeTempInt in 39..50 -> Strings.getString(StringKey.WEATHER_COLD_2_HINT)
-            feelLikeTempInt in 51..58 -> Strings.getString(StringKey.WEATHER_COLD_1_HINT)
-            feelLikeTempInt in 59..70 -> Strings.getString(StringKey.WEATHER_NICE_HINT)
-            feelLikeTempInt in 71..75 -> Strings.getString(StringKey.WEATHER_HOT_1_HINT)
-            feelLikeTempInt in 76..79 -> Strings.getString(StringKey.WEATHER_HOT_2_HINT)
-            feelLikeTempInt in 80..85 -> Strings.getString(StringKey.WEATHER_HOT_3_HINT)
+            feelLikeTempInt <= 25 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_4_HINT)
+            feelLikeTempInt in 26..38 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_3_HINT)
+            feelLikeTempInt in 39..50 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_2_HINT)
+            feelLikeTempInt in 51..58 -> TextManager.TextLookup.getText(StringKey.WEATHER_COLD_1_HINT)
+            feelLikeTempInt in 59..70 -> TextManager.TextLookup.getText(StringKey.WEATHER_NICE_HINT)
+            feelLikeTempInt in 71..75 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_1_HINT)
+            feelLikeTempInt in 76..79 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_2_HINT)
+            feelLikeTempInt in 80..85 -> TextManager.TextLookup.getText(StringKey.WEATHER_HOT_3_HINT)
             else -> {
                 if(feelLikeTempInt >= 86){
-                    Strings.getString(StringKey.WEATHER_HOT_4_HINT)
+                    TextManager.TextLookup.getText(StringKey.WEATHER_HOT_4_HINT)
                 }else{
                     ""
                 }
@@ -418,8 +418,8 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                 popBackStack()
             }else{
                 HintDialog.DialogBuilder(mContext).also {
-                    it.setMessage(Strings.getString(StringKey.DISCARD_HINT))
-                    it.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)){ dialog->
+                    it.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    it.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)){ dialog->
                         dialog.dismiss()
                         popBackStack()
                     }
@@ -492,10 +492,10 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
         // The presenter view is re-attached each time the fragment resumes.
         presenter.view = this
         // Titles are re-read from Strings on every resume rather than set once in initViews.
-        titleText.text = Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        dewPointTitleText.text = Strings.getString(StringKey.WEATHER_DEW_POINT)
-        feelLikeTitleText.text = Strings.getString(StringKey.WEATHER_APPARENT_TEMPERATURE)
-        historyLinkText.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
+        titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        dewPointTitleText.text = TextManager.TextLookup.getText(StringKey.WEATHER_DEW_POINT)
+        feelLikeTitleText.text = TextManager.TextLookup.getText(StringKey.WEATHER_APPARENT_TEMPERATURE)
+        historyLinkText.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         applyStyle()
     }
 
@@ -641,8 +641,8 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                     popBackStack()
                 }else{
                     HintDialog.DialogBuilder(mContext).also {
-                        it.setMessage(Strings.getString(StringKey.DISCARD_HINT))
-                        it.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)){ dialog->
+                        it.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                        it.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)){ dialog->
                             dialog.dismiss()
                             popBackStack()
                         }

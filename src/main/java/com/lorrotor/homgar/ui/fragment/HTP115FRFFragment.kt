@@ -60,7 +60,7 @@ import support.Outlines
 import support.TextOutlines
 import target.ImageTarget
 import tools.BitmapTools
-import i18n.I18n
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import java.math.BigDecimal
@@ -165,7 +165,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
 
     // Shows a centered long toast while the app has a foreground activity
     private fun showErrorMsg(key: StringKey) {
-        val text = I18n.getString(key)
+        val text = TextManager.TextLookup.getText(key)
         if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             // The previous toast is cancelled so that repeated errors replace each other instead
             // of queuing.
@@ -230,9 +230,9 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                     // starting.
                     1 -> {
                         val builder = HintDialog.DialogBuilder(getFragmentContext())
-                        builder.setTitle(I18n.getString(StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT))
+                        builder.setTitle(TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT))
                         builder.setBtnText(
-                            I18n.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             StopIrrigationListener(this)
                         )
                         builder.create().show()
@@ -629,10 +629,10 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
         }
         // Labels are set from I18n here because they depend on the current language rather than on
         // the layout.
-        tvNextWork.text = I18n.getString(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
-        tvRemainWatering.text = I18n.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        btnContinuous.text = I18n.getString(StringKey.CONTROLLER_IRRIGATION)
-        btnPlan.text = I18n.getString(StringKey.CONTROLLER_PLAN)
+        tvNextWork.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
+        tvRemainWatering.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        btnContinuous.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        btnPlan.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
         // The animation runs from the start. Status refreshes stop or restart it according to the
         // watering state.
         irrigationAnimDrawable =
@@ -652,13 +652,13 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
             val calendar = Calendar.getInstance()
             calendar.time = date
             return when (calendar[Calendar.DAY_OF_WEEK]) {
-                Calendar.SUNDAY -> I18n.getString(StringKey.WEEK_SUNDAY_S)
-                Calendar.MONDAY -> I18n.getString(StringKey.WEEK_MONDAY_S)
-                Calendar.TUESDAY -> I18n.getString(StringKey.WEEK_TUESDAY_S)
-                Calendar.WEDNESDAY -> I18n.getString(StringKey.WEEK_WEDNESDAY_S)
-                Calendar.THURSDAY -> I18n.getString(StringKey.WEEK_THURSDAY_S)
-                Calendar.FRIDAY -> I18n.getString(StringKey.WEEK_FRIDAY_S)
-                Calendar.SATURDAY -> I18n.getString(StringKey.WEEK_SATURDAY_S)
+                Calendar.SUNDAY -> TextManager.TextLookup.getText(StringKey.WEEK_SUNDAY_S)
+                Calendar.MONDAY -> TextManager.TextLookup.getText(StringKey.WEEK_MONDAY_S)
+                Calendar.TUESDAY -> TextManager.TextLookup.getText(StringKey.WEEK_TUESDAY_S)
+                Calendar.WEDNESDAY -> TextManager.TextLookup.getText(StringKey.WEEK_WEDNESDAY_S)
+                Calendar.THURSDAY -> TextManager.TextLookup.getText(StringKey.WEEK_THURSDAY_S)
+                Calendar.FRIDAY -> TextManager.TextLookup.getText(StringKey.WEEK_FRIDAY_S)
+                Calendar.SATURDAY -> TextManager.TextLookup.getText(StringKey.WEEK_SATURDAY_S)
                 else -> ""
             }
         }
@@ -791,9 +791,9 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                     val hourValue = hour.toInt()
                     tvAmPm.visibility = View.VISIBLE
                     tvAmPm.text = if (hourValue < 12) {
-                        I18n.getString(StringKey.DAY_MORNING)
+                        TextManager.TextLookup.getText(StringKey.DAY_MORNING)
                     } else {
-                        I18n.getString(StringKey.DAY_AFTERNOON)
+                        TextManager.TextLookup.getText(StringKey.DAY_AFTERNOON)
                     }
                     hour = when {
                         hourValue < 12 -> if (hourValue == 0) "12" else if (hourValue >= 10) hourValue.toString() else "0$hourValue"
@@ -980,7 +980,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
 
                     updateRemainTime()
                     clDeviceStatus.visibility = View.VISIBLE
-                    tvDeviceStatus.text = I18n.getString(StringKey.STATUS_OFFLINE)
+                    tvDeviceStatus.text = TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
                     ivDevice.alpha = 0.5f
                     tvDeviceStatus.alpha = 0.5f
                     irrigationAnimDrawable.stop()
@@ -998,7 +998,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                     if (subPanel?.bat == 2) {
                         ivStatusPower.visibility = View.VISIBLE
                         ivStatusPower.setImageResource(R.mipmap.img_status_low_power)
-                        tvHint.text = I18n.getString(StringKey.DEVICE_LOW_POWER_HINT)
+                        tvHint.text = TextManager.TextLookup.getText(StringKey.DEVICE_LOW_POWER_HINT)
                         tvHint.visibility = View.VISIBLE
                     } else {
                         tvHint.visibility = View.GONE
@@ -1034,7 +1034,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                             }
                         }
 
-                        tvDeviceStatus.text = I18n.getString(StringKey.STATUS_ONLINE)
+                        tvDeviceStatus.text = TextManager.TextLookup.getText(StringKey.STATUS_ONLINE)
                         irrigationAnimDrawable.stop()
                         btnContinuous.isSelected = false
                         // With a water shortage the controls stay disabled even while online and
@@ -1074,16 +1074,16 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
             nextPlanView.visibility = View.GONE
             remainTimeView.visibility = View.GONE
             clDeviceStatus.visibility = View.VISIBLE
-            tvDeviceStatus.text = I18n.getString(StringKey.STATUS_OFFLINE)
+            tvDeviceStatus.text = TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
             ivDevice.alpha = 0.5f
             tvDeviceStatus.alpha = 0.5f
             btnContinuous.isSelected = false
         }
         var degreeUnit: String
         if (Business.getMHome()?.temperatureUnit == 0) {
-            degreeUnit = I18n.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            degreeUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            degreeUnit = I18n.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            degreeUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
         // Soil readings are shown only when the linked device is a sensor. Otherwise both views
         // show dashes and are hidden but keep their space.

@@ -25,21 +25,22 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import app.device.mvp.ControllerSettingsView
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.ui.ClickBinder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import picker.IrrigationStarter
 import presenter.ControllerSettingsPresenter
 import task.RefreshHomeTask
-import app.util.ColorUtils
+import theme.ThemeColors
 import common.ActivityUtils
 import com.lorrotor.homgar.utils.ToastUtils
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * Settings screen for one sub device, identified by the gateway MID and its addr. All edits go to
@@ -192,21 +193,21 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
         ivChevron5 = requireView().findViewById(R.id.ivChevron5)
         ivChevron6 = requireView().findViewById(R.id.ivChevron6)
 
-        ViewUtils.setText(Strings.Companion, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.setText(Strings.getString(StringKey.DEVICE_NAME))
-        tvCustomization.setText(Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION))
-        tvInfo.setText(Strings.getString(StringKey.DEVICE_INFORMATION))
-        tvDisplacement.setText(Strings.getString(StringKey.DEVICE_DISPLACEMENT))
-        tvDurationTitle.setText(Strings.getString(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION))
-        tvSoilHygrTitle.setText(Strings.getString(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER))
-        tvStopIrrHumTitle.setText(Strings.getString(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY))
-        tvStartIrrHumTitle.setText(Strings.getString(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION))
-        tvCalibration.setText(Strings.getString(StringKey.DEVICE_CALIBRATION))
-        tvWaterShortageParamTitle.setText(Strings.getString(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION))
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.setText(TextManager.TextLookup.getText(StringKey.DEVICE_NAME))
+        tvCustomization.setText(TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION))
+        tvInfo.setText(TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION))
+        tvDisplacement.setText(TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT))
+        tvDurationTitle.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION))
+        tvSoilHygrTitle.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER))
+        tvStopIrrHumTitle.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY))
+        tvStartIrrHumTitle.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION))
+        tvCalibration.setText(TextManager.TextLookup.getText(StringKey.DEVICE_CALIBRATION))
+        tvWaterShortageParamTitle.setText(TextManager.TextLookup.getText(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION))
 
         // SRC_IN keeps the icon's shape and alpha and replaces its colour with the theme colour.
         val filter: PorterDuffColorFilter = PorterDuffColorFilter(
-            ColorUtils.getColor(getFragmentContext(), 1),
+            ThemeColors.getColor(getFragmentContext(), 1),
             PorterDuff.Mode.SRC_IN
         )
         btnDelete.setColorFilter(filter)
@@ -250,9 +251,9 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
                 return@bind
             }
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogUtils.applyText(Strings.Companion, StringKey.DISCARD_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
             builder.setConfirmButton(
-                Strings.getString(StringKey.BUTTON_DISCARD_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                 DiscardHandler(this)
             )
             builder.create().show()
@@ -287,7 +288,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // A disabled gateway (enabled != 1) blocks editing and only shows a hint.
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while the app has a live activity and the string is
                 // non-empty. The previous toast is cancelled first so hints do not queue up.
                 if (HomgarApp.getInstance().activityCount > 0) {
@@ -302,14 +303,14 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
                 return@bind
             }
             val builder = EditDialog.DialogBuilder(getFragmentContext())
-            val strName: String = Strings.getString(StringKey.DEVICE_NAME)
+            val strName: String = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
             builder.dialog.tvTitle.setText(strName)
             val strHint: String =
-                Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT)
+                TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT)
             builder.setHint(strHint)
             builder.create()
             builder.setInputText(editSubDevice?.name ?: "")
-            val strOk: String = Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)
+            val strOk: String = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmButton(strOk, NameConfirmHandler(this))
             builder.dialog.show()
         }
@@ -331,7 +332,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -361,7 +362,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -393,7 +394,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -424,7 +425,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -467,7 +468,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -501,7 +502,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -531,7 +532,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -560,7 +561,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             }
             if (mainDevice?.enabled != 1) {
                 val strDisableHint: String =
-                    Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0) {
                     if (strDisableHint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
@@ -592,9 +593,9 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // check comes next.
             if (!gatewayIsOnline && !hasStationSubDevice) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogUtils.applyText(Strings.Companion, StringKey.DEVICE_OFFLINE, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEVICE_OFFLINE, builder)
                 builder.setOkButton(
-                    Strings.getString(StringKey.BUTTON_OK_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT),
                     DeviceOfflineHandler.instance
                 )
                 builder.create().show()
@@ -604,9 +605,9 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // panel exists. A non-zero work mode blocks calibration.
             if (gatewayIsOnline && hasStationSubDevice && subDevicePanel!!.getWorkMode() != 0) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogUtils.applyText(Strings.Companion, StringKey.WATER_SHORTAGE_CALIBRATION_ERR, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.WATER_SHORTAGE_CALIBRATION_ERR, builder)
                 builder.setOkButton(
-                    Strings.getString(StringKey.BUTTON_OK_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT),
                     CalibrationErrorHandler.instance
                 )
                 builder.create().show()
@@ -616,9 +617,9 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // calibration.
             if (subDevicePanel?.getBat() == 3) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogUtils.applyText(Strings.Companion, StringKey.CONTROLLER_NO_POWER_NO_BATTERY, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.CONTROLLER_NO_POWER_NO_BATTERY, builder)
                 builder.setOkButton(
-                    Strings.getString(StringKey.BUTTON_OK_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT),
                     NoPowerHandler.instance
                 )
                 builder.create().show()
@@ -627,9 +628,9 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // The calibration step itself starts from CalibrationHintHandler, only after the user
             // confirms.
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogUtils.applyText(Strings.Companion, StringKey.WATER_SHORTAGE_CALIBRATION_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.WATER_SHORTAGE_CALIBRATION_HINT, builder)
             builder.setConfirmButton(
-                Strings.getString(StringKey.BUTTON_OK_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT),
                 CalibrationHintHandler(this)
             )
             builder.create().show()
@@ -639,8 +640,8 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             ivCalibrationHelp
         ) {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogUtils.applyText(Strings.Companion, StringKey.WATER_SHORTAGE_CALIBRATION_INSTRUCTIONS, builder)
-            builder.setOkText(Strings.getString(StringKey.BUTTON_OK_TEXT))
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.WATER_SHORTAGE_CALIBRATION_INSTRUCTIONS, builder)
+            builder.setOkText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
             builder.create().show()
         }
 
@@ -650,8 +651,8 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
             // Delete needs the same owner/rightCode rights as the other edits.
             if (!(Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1)) return@bind
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogUtils.applyText(Strings.Companion, StringKey.DEL_DEVICE_HINT, builder)
-            val strOk: String = Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+            val strOk: String = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmButton(strOk, DeleteConfirmHandler(this))
             builder.create().show()
         }
@@ -691,7 +692,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
         if (pumpParam.soilDevice == 0) {
             rlStopIrrHum.visibility = View.GONE
             rlStartIrrHum.visibility = View.GONE
-            driveDesc = Strings.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+            driveDesc = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
         } else {
             rlStopIrrHum.visibility = View.VISIBLE
             rlStartIrrHum.visibility = View.VISIBLE
@@ -705,14 +706,14 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
         if (pumpParam.breakHumidityValue > 0) {
             halfDesc = pumpParam.breakHumidityValue.toString() + "%"
         } else {
-            halfDesc = Strings.getString(StringKey.DEVICE_DISABLE)
+            halfDesc = TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
         }
         tvStopIrrHum.setText(halfDesc)
         tvStartIrrHum.setText(editSubDevice?.getLowHumidityIrrStatusByPort(1))
 
         // 0 shows the default label. Any other value shows as its number, e.g. 3 shows "3".
         val waterShortageDetectionDisplay = if (pumpParam.waterShortageDetectionDisplay == 0) {
-            Strings.getString(StringKey.COMMON_DEFAULT)
+            TextManager.TextLookup.getText(StringKey.COMMON_DEFAULT)
         } else {
             pumpParam.waterShortageDetectionDisplay.toString()
         }
@@ -721,7 +722,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
 
     override fun showCommandSentToast() {
         val strSuccess: String =
-            Strings.getString(StringKey.COMMAND_SENT_SUC_HINT)
+            TextManager.TextLookup.getText(StringKey.COMMAND_SENT_SUC_HINT)
         if (HomgarApp.getInstance().activityCount > 0) {
             if (strSuccess.isNotEmpty()) {
                 ToastUtils.toast?.cancel()
@@ -832,9 +833,9 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
                 return true
             }
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogUtils.applyText(Strings.Companion, StringKey.DISCARD_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
             builder.setConfirmButton(
-                Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog: HintDialog ->
                 dialog.dismiss()
                 popBackStack()

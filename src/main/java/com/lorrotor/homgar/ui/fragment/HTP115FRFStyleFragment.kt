@@ -43,7 +43,7 @@ import events.ImageLoader
 import contract.StyleView
 import helper.BundleUtils
 import app.util.ColorUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import org.greenrobot.eventbus.Subscribe
 import app.image.BitmapTarget
@@ -54,7 +54,9 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.S
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
+import app.ui.adapter.ViewUtilsKt
+import app.helpers.TransformUtils
 
 /**
  * Preview screen for a sub-device's custom look. The style is stored as "color,transparency in
@@ -207,11 +209,11 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         btnPlan = requireView().findViewById(R.id.btnPlan)
         btnContinuous = requireView().findViewById(R.id.btnContinuous)
         bgRing = requireView().findViewById(R.id.bgRing)
-        ViewUtils.setLocalizedText(Strings.StringResolver, StringKey.CONTROLLER_NEXT_IRRIGATION_TIME, tvNextWork)
-        tvRemainWatering.text = Strings.StringResolver.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        btnContinuous.text = Strings.StringResolver.getString(StringKey.CONTROLLER_IRRIGATION)
-        btnPlan.text = Strings.StringResolver.getString(StringKey.CONTROLLER_PLAN)
-        tvPreViewTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_NEXT_IRRIGATION_TIME, tvNextWork)
+        tvRemainWatering.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        btnContinuous.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        btnPlan.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
+        tvPreViewTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
         val stateListDrawable = StateListDrawable()
         stateListDrawable.addState(
             intArrayOf(-android.R.attr.state_selected),
@@ -238,9 +240,9 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // Home temperatureUnit 1 selects Fahrenheit with the 65.3 sample. Any other value, or no
         // home, uses Celsius with 18.5.
         val temperatureUnit = if (Business.mHome?.temperatureUnit == 1)
-            Strings.StringResolver.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         else
-            Strings.StringResolver.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         tvTemperature.text = if (Business.mHome?.temperatureUnit == 1)
             ImageLoader.buildText(StringBuilder(), fahrenheitValue, temperatureUnit)
         else
@@ -292,8 +294,8 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(hostContext())
-                DialogUtils.setContent(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+                dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -310,8 +312,8 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(hostContext())
-                DialogUtils.setContent(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+                dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -531,7 +533,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                             val processedBitmap = BitmapUtils.applyAlpha(resource, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val combinedBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
-                            ViewUtils.applyBackground(llContent, BitmapDrawable(resources, combinedBitmap), maskBitmap, processedBitmap)
+                            TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, combinedBitmap), maskBitmap, processedBitmap)
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
@@ -544,7 +546,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     val processedBitmap = BitmapUtils.applyAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                     val combinedBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
-                    ViewUtils.applyBackground(llContent, BitmapDrawable(resources, combinedBitmap), maskBitmap, processedBitmap)
+                    TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, combinedBitmap), maskBitmap, processedBitmap)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}

@@ -27,8 +27,8 @@ import common.ToastHolder
 import contract.HWG004WRFView
 import dialog.SubDeviceDialog
 import app.ui.ClickBinder
-import support.ErrorLogger
-import helper.EventMsgHelper
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import image.DeviceBackgroundTarget
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -71,7 +71,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        if (EventMsgHelper.matches(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             if (msg.action == Action.UPDATE_STATUS_CHANGE
                 || msg.action == Action.UPDATE_STATUS_COMPLETE
             ) {
@@ -368,7 +368,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
             } catch (e: NumberFormatException) {
                 // Only the hour conversion in 12-hour mode can throw here. The time and date views
                 // then keep their old text.
-                ErrorLogger.log(e, Logger.instance, TAG)
+                MiscUtils.logThrowable(e, Logger.instance, TAG)
             }
         } else {
             // INVISIBLE keeps the row's space, so the layout does not shift when no timer is

@@ -29,8 +29,8 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
 import common.ToastHolder
 import app.util.ColorUtils
-import helper.EventMsgHelper
-import hint.HintDialogHelper
+import app.ui.adapter.ViewUtilsKt
+import app.dialog.MiscUtils
 import contract.HWG004WRFSettingsView
 import mvp.CheckUpdateSuccessCallback
 import mvp.HWG004WRFSettingsPresenter
@@ -42,11 +42,12 @@ import listener.TimingSwitchTouchListener
 import app.ui.ClickBinder
 import dialog.ChannelPickerDialog
 import dialog.PowerOnStateDialog
-import i18n.Strings
+import app.text.TextManager
 import text.StringKey
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
+import theme.ThemeColors
 
 /**
  * HWG004WRF 设备设置页 Fragment。
@@ -174,25 +175,25 @@ class HWG004WRFSettingsFragment :
         tvManualTimingTitle = requireView().findViewById(R.id.tvManualTimingTitle)
 
         // 标题
-        tvTitle.text = Strings.getString(StringKey.DEVICE_SETTINGS_TITLE)
-        tvNameTitle.text = Strings.getString(StringKey.DEVICE_NAME)
-        tvCustomization.text = Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_SETTINGS_TITLE)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
 
         // 状态信息标签
-        tvDeviceIdTitle.text = Strings.getString(StringKey.DEVICE_ID)
-        tvDeviceModelTitle.text = Strings.getString(StringKey.DEVICE_MODEL)
-        tvMACTitle.text = Strings.getString(StringKey.DEVICE_MAC)
-        tvRssiTitle.text = Strings.getString(StringKey.DEVICE_WIFI_RSSI)
-        tvPowerOnStateTitle.text = Strings.getString(StringKey.WIFI_SOCKET_POWER_ON_STATE)
-        tvReciCHTitle.text = Strings.getString(StringKey.DEVICE_RECEIVE_CHANNEL)
-        tvFirmwareVerTitle.text = Strings.getString(StringKey.DEVICE_FIRMWARE_VERSION)
-        tvDisplacement.text = Strings.getString(StringKey.DEVICE_DISPLACEMENT)
+        tvDeviceIdTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        tvDeviceModelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        tvMACTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MAC)
+        tvRssiTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_WIFI_RSSI)
+        tvPowerOnStateTitle.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_POWER_ON_STATE)
+        tvReciCHTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RECEIVE_CHANNEL)
+        tvFirmwareVerTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
 
-        tvTimingSwitchTitle.text = Strings.getString(StringKey.DEVICE_TIMING_SWITCH)
-        tvManualTimingTitle.text = Strings.getString(StringKey.DEVICE_MANUAL_TIMING)
+        tvTimingSwitchTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TIMING_SWITCH)
+        tvManualTimingTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MANUAL_TIMING)
 
         // 删除按钮着色
-        val color = ColorUtils.getThemeColor(mContext, 1)
+        val color = ThemeColors.getColor(mContext, 1)
         val colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         btnDelete.colorFilter = colorFilter
 
@@ -228,7 +229,7 @@ class HWG004WRFSettingsFragment :
                 val device = mainDevice ?: return@bind
                 // A gateway whose enabled value is not 1 shows a hint and opens no dialog.
                 if (device.enabled != 1) {
-                    val text = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast is shown only while an activity is counted as open and the text is
                     // not empty. The shared toast is cancelled first so repeated taps replace the
                     // message instead of queueing it.
@@ -241,11 +242,11 @@ class HWG004WRFSettingsFragment :
                     return@bind
                 }
                 val builder = EditDialog.DialogBuilder(mContext)
-                builder.dialog.tvTitle.text = Strings.getString(StringKey.DEVICE_NAME)
-                builder.setHint(Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.build()
                 builder.setInitialText(device.name)
-                builder.setButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT), DeviceRenameListener(device, this))
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeviceRenameListener(device, this))
                 builder.dialog.show()
             }
         }
@@ -257,7 +258,7 @@ class HWG004WRFSettingsFragment :
             // With no main device, enabled is null and not 1, so the disabled hint is shown here
             // instead of returning silently.
             if (mainDevice?.enabled != 1) {
-                val text = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -277,7 +278,7 @@ class HWG004WRFSettingsFragment :
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val text = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -307,7 +308,7 @@ class HWG004WRFSettingsFragment :
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val text = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -317,15 +318,15 @@ class HWG004WRFSettingsFragment :
                 return@bind
             }
             val builder = HintDialog.DialogBuilder(mContext)
-            HintDialogHelper.setMessage(Strings.Companion, StringKey.MANUAL_TIMING_HINT, builder)
-            builder.setButton(Strings.getString(StringKey.BUTTON_OK_TEXT), ManualTimingListener(this))
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.MANUAL_TIMING_HINT, builder)
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), ManualTimingListener(this))
             builder.build().show()
         }
 
         ClickBinder.bind(rlPowerOnState) {
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return@bind
             if (mainDevice?.enabled != 1) {
-                val text = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -344,15 +345,15 @@ class HWG004WRFSettingsFragment :
         // enabled.
         ClickBinder.bind(ivAutoTimingHelp) {
             val builder = HintDialog.DialogBuilder(mContext)
-            HintDialogHelper.setMessage(Strings.Companion, StringKey.AUTO_TIMING_HINT, builder)
-            builder.setButtonText(Strings.getString(StringKey.BUTTON_OK_TEXT))
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.AUTO_TIMING_HINT, builder)
+            builder.setButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
             builder.build().show()
         }
 
         ClickBinder.bind(rlReciCH) {
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return@bind
             if (mainDevice?.enabled != 1) {
-                val text = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -380,8 +381,8 @@ class HWG004WRFSettingsFragment :
             if (Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return@bind
             val device = mainDevice ?: return@bind
             val builder = HintDialog.DialogBuilder(mContext)
-            HintDialogHelper.setMessage(Strings.Companion, StringKey.DEL_DEVICE_HINT, builder)
-            builder.setButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT), DeleteDeviceListener(device, this))
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeleteDeviceListener(device, this))
             builder.build().show()
         }
     }
@@ -409,7 +410,7 @@ class HWG004WRFSettingsFragment :
     fun dealEventMsg(msg: EventMsg) {
         // Only "msg"/"multi" events are handled. A status change rewrites only the firmware label
         // from the cached mainDevice, without reloading it.
-        if (EventMsgHelper.isType(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> refreshUi()
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> {
@@ -439,7 +440,7 @@ class HWG004WRFSettingsFragment :
      */
     override fun setReciChannel(hexChannel: Int) {
         mainDevice?.recich = hexChannel
-        tvReciCH.text = Strings.getString(StringKey.DEVICE_CHANNEL) + " " + hexChannel
+        tvReciCH.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + hexChannel
     }
 
     override fun checkFirmware(firmwareVersion: String) {
@@ -447,8 +448,8 @@ class HWG004WRFSettingsFragment :
         // confirm button starts the update for this single MID.
         if (firmwareVersion.isNotEmpty()) {
             val builder = HintDialog.DialogBuilder(mContext)
-            HintDialogHelper.setMessage(Strings.Companion, StringKey.DEVICE_NEW_FIRMWARE, builder)
-            builder.setButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { _ ->
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEVICE_NEW_FIRMWARE, builder)
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { _ ->
                 // 执行固件升级
                 val mid = deviceId
                 presenter.view?.showLoading()
@@ -463,7 +464,7 @@ class HWG004WRFSettingsFragment :
             }
             builder.build().show()
         } else {
-            val text = Strings.getString(StringKey.APP_NO_UPGRADE)
+            val text = TextManager.TextLookup.getText(StringKey.APP_NO_UPGRADE)
             if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -474,7 +475,7 @@ class HWG004WRFSettingsFragment :
     }
 
     override fun showUpdateSuccess() {
-        val text = Strings.getString(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
+        val text = TextManager.TextLookup.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
         if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_LONG)
@@ -484,7 +485,7 @@ class HWG004WRFSettingsFragment :
     }
 
     override fun showManualTimingSuccess() {
-        val text = Strings.getString(StringKey.MANUAL_TIMING_SUC_HINT)
+        val text = TextManager.TextLookup.getText(StringKey.MANUAL_TIMING_SUC_HINT)
         if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -545,13 +546,13 @@ class HWG004WRFSettingsFragment :
             // The hint uses GONE instead, so it takes no space for users without permission.
             tvUpdateHint.visibility = View.GONE
         } else {
-            val tip = Strings.getString(StringKey.ABOUT_CHECK_UPDATES)
+            val tip = TextManager.TextLookup.getText(StringKey.ABOUT_CHECK_UPDATES)
             val ssb = SpannableStringBuilder(tip)
             ssb.setSpan(
                 object : RelativeSizeSpan(1f) {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = ColorUtils.getThemeColor(mContext, 1)
+                        ds.color = ThemeColors.getColor(mContext, 1)
                         ds.isUnderlineText = true
                     }
                 },
@@ -569,7 +570,7 @@ class HWG004WRFSettingsFragment :
             // 自定义型号为空串时显示原型号
             tvDeviceModel.text = device.customerModel?.ifEmpty { device.model }
             tvMAC.text = device.mac
-            tvReciCH.text = Strings.getString(StringKey.DEVICE_CHANNEL) + " " + device.recich
+            tvReciCH.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + device.recich
             tvFirmwareVer.text = device.softVer
         }
 
@@ -586,13 +587,13 @@ class HWG004WRFSettingsFragment :
             // give on.
             val socketState9 = Integer.parseInt(powerOnStateWith4Channels, 16)
             if (socketState9 == 0) {
-                tvPowerOnState.text = Strings.getString(StringKey.STATE_OFF)
+                tvPowerOnState.text = TextManager.TextLookup.getText(StringKey.STATE_OFF)
             } else {
-                tvPowerOnState.text = Strings.getString(StringKey.STATE_ON)
+                tvPowerOnState.text = TextManager.TextLookup.getText(StringKey.STATE_ON)
             }
         } catch (e: NumberFormatException) {
             e.printStackTrace()
-            tvPowerOnState.text = Strings.getString(StringKey.STATE_OFF)
+            tvPowerOnState.text = TextManager.TextLookup.getText(StringKey.STATE_OFF)
         }
 
         // With no main device the switch is shown unchecked.

@@ -33,7 +33,7 @@ import common.ToastHolder
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.ui.ClickBinder
 import app.image.BitmapTarget
 import contract.StyleView2
@@ -105,9 +105,9 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
             if (hasStyleChanged()) {
                 val builder = HintDialog.DialogBuilder(requireHostContext())
                 builder.setContent(
-                    Strings.getString(StringKey.DISCARD_HINT)
+                    TextManager.TextLookup.getText(StringKey.DISCARD_HINT)
                 )
-                builder.setConfirmButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -210,10 +210,10 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 val builder =
                     HintDialog.DialogBuilder(requireHostContext())
                 builder.setContent(
-                    Strings.getString(StringKey.DISCARD_HINT)
+                    TextManager.TextLookup.getText(StringKey.DISCARD_HINT)
                 )
                 builder.setConfirmButton(
-                    Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog -> //仍然离开
                     dialog.dismiss()
                     popBackStack()
@@ -334,9 +334,9 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         // mView.
         requirePresenter().mView = this
         previewTitle.text =
-            Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+            TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
         timerButton.text =
-            Strings.getString(StringKey.TIMER_LIST_TITLE)
+            TextManager.TextLookup.getText(StringKey.TIMER_LIST_TITLE)
         refreshPreview()
     }
 
@@ -362,19 +362,19 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         controlButton = requireView().findViewById(R.id.btnCtrl)
         subDevicesButton = requireView().findViewById(R.id.btnSubDevices)
         timerButton.text =
-            Strings.getString(StringKey.TIMER_LIST_TITLE)
+            TextManager.TextLookup.getText(StringKey.TIMER_LIST_TITLE)
         subDevicesButton.text =
-            Strings.getString(StringKey.SUB_DEVICE_MANAGE)
+            TextManager.TextLookup.getText(StringKey.SUB_DEVICE_MANAGE)
         // The preview screen shows sample content with its top bar hidden.
         topBar.visibility = View.INVISIBLE
-        val open = Strings.getString(StringKey.STATE_ON)
-        statusText.text = "${Strings.getString(StringKey.SOCKET_CURRENT_STATE)}$open"
+        val open = TextManager.TextLookup.getText(StringKey.STATE_ON)
+        statusText.text = "${TextManager.TextLookup.getText(StringKey.SOCKET_CURRENT_STATE)}$open"
         statusImage.setImageResource(R.mipmap.img_socket_status_on)
         controlButton.isSelected = false
-        controlButton.text = Strings.getString(StringKey.WIFI_SOCKET_TAKE_OFF)
+        controlButton.text = TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_OFF)
         nextTimerLayout.visibility = View.VISIBLE
         nextWorkText.text =
-            Strings.getString(StringKey.TIMER_NEXT_CLOSE_TIME)
+            TextManager.TextLookup.getText(StringKey.TIMER_NEXT_CLOSE_TIME)
         try {
             // Fixed sample date and time used only for the preview.
             val year = "2021"
@@ -396,8 +396,8 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 amPmText.visibility =
                     View.VISIBLE
                 amPmText.text =
-                    if (hour < 12) Strings.getString(StringKey.DAY_MORNING)
-                    else Strings.getString(StringKey.DAY_AFTERNOON)
+                    if (hour < 12) TextManager.TextLookup.getText(StringKey.DAY_MORNING)
+                    else TextManager.TextLookup.getText(StringKey.DAY_AFTERNOON)
                 // Maps 24-hour to 12-hour with two digits: 0 gives "12", 8 gives "08", 12 gives
                 // "12", 13 gives "01", 23 gives "11".
                 timeStr = if (hour < 12) {

@@ -24,9 +24,9 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.ui.adapter.ModuleAdapter
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.text.Logger
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import common.ToastHolder
 import common.ActivityUtils
 import product.ProductCodes
@@ -68,8 +68,8 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
         if (keyCode == 4) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(requireFragmentContext())
-                DialogUtils.applyContent(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
-                builder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                     Unit
@@ -180,7 +180,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
     }
 
     override fun onDataLoaded() {
-        val message = Strings.StringResolver.getString(StringKey.MODULE_LIST_SAVED_HINT)
+        val message = TextManager.TextLookup.getText(StringKey.MODULE_LIST_SAVED_HINT)
         // The toast is shown only while an activity is alive and the text is non-empty. Any
         // earlier toast is cancelled first, so only one is visible at a time. Gravity 17 is
         // Gravity.CENTER and duration 0 is LENGTH_SHORT.
@@ -308,7 +308,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
         btnSort = root.findViewById(R.id.btnSort)
         rvSensor = root.findViewById(R.id.rvSensor)
 
-        tvTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_EXTERNAL_CONTROLLER)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_CONTROLLER)
 
         selectedAdapter = ModuleAdapter(requireFragmentContext(), modules, canEdit)
         selectedAdapter.isControllerList = true
@@ -345,8 +345,8 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
         ClickBinder.bindClick(btnBack) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(requireFragmentContext())
-                DialogUtils.applyContent(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
-                builder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                     Unit
@@ -393,7 +393,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
             override fun onUnlink(position: Int) {
                 // Unlinking and saving are refused while the gateway is not enabled.
                 if (mainDevice?.enabled != 1) {
-                    val message = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.AppState.getInstance().activityCount > 0 && message.length > 0) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), message, 0)
@@ -420,7 +420,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
             if (!canEdit) return@bindClick
 
             if (mainDevice?.enabled != 1) {
-                val message = Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.AppState.getInstance().activityCount > 0 && message.length > 0) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), message, 0)
@@ -466,7 +466,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
                     )
                 }
             } else {
-                val message = Strings.StringResolver.getString(StringKey.MODULE_LIST_SAVED_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.MODULE_LIST_SAVED_HINT)
                 if (HomgarApp.AppState.getInstance().activityCount > 0 && message.length > 0) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.AppContextHolder.getContext(), message, 0)

@@ -49,7 +49,7 @@ import utils.ComfortIndexUtils
 import utils.LocationProvider
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.TimeZone
@@ -254,8 +254,8 @@ class HWS019WRF_V2Fragment : BaseFragment() {
         super.onResume()
         // Labels are reloaded on every resume so a language change takes effect when returning to
         // this screen.
-        devicesText.setText(Strings.getString(StringKey.SUB_DEVICE_MANAGE))
-        historyText.setText(Strings.getString(StringKey.SENSOR_HISTORY_RECORD))
+        devicesText.setText(TextManager.TextLookup.getText(StringKey.SUB_DEVICE_MANAGE))
+        historyText.setText(TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD))
         refreshUi()
     }
 
@@ -316,7 +316,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
             || (Business.mHome?.lat == 0 && Business.mHome?.lon == 0)
         ) {
             if (LocationProvider.getInstance().isGpsEnable != 0) {
-                val message = Strings.getString(StringKey.NO_LOCATION_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.NO_LOCATION_HINT)
                 // The toast is shown only while the app has an activity and the hint text is not
                 // empty. The previous shared toast is cancelled first so hints do not stack.
                 if (HomgarApp.getInstance().activityCount > 0 && message.length > 0) {
@@ -528,9 +528,9 @@ class HWS019WRF_V2Fragment : BaseFragment() {
 
         // Only 0 selects Celsius. Any other value, or no home, shows Fahrenheit.
         val tempUnitStr = if (Business.mHome?.temperatureUnit == 0) {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
         var isTemLevelWarning = false
         var isHumLevelWarning = false
@@ -863,23 +863,23 @@ class HWS019WRF_V2Fragment : BaseFragment() {
                         }
 
                         airPressureUnitText.text =
-                            Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                            TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                     }
                     0 -> {
                         if (panel.displayAirPressure == 32767.0f) {
                             airPressureText.text = "HH"
                             airPressureUnitText.text =
-                                Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                                TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
                         } else if (panel.displayAirPressure == 32768.0f) {
                             airPressureText.text = "LL"
                             airPressureUnitText.text =
-                                Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                                TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
                         } else {
                             airPressureText.text =
                                 BigDecimal(panel.displayAirPressure.toDouble()).setScale(0, 4)
                                     .toString()
                             airPressureUnitText.text =
-                                Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                                TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
                         }
                     }
                     else -> {
@@ -888,7 +888,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
                                 .toString()
                         airPressureUnitText.text = ""
                         airPressureUnitText.text =
-                            Strings.getString(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                            TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
                     }
                 }
             } else {
@@ -896,15 +896,15 @@ class HWS019WRF_V2Fragment : BaseFragment() {
                 when (Business.mHome?.airPressureUnit) {
                     1 -> {
                         airPressureUnitText.text =
-                            Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                            TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                     }
                     0 -> {
                         airPressureUnitText.text =
-                            Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                            TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
                     }
                     else -> {
                         airPressureUnitText.text =
-                            Strings.getString(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                            TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
                     }
                 }
             }
@@ -941,14 +941,14 @@ class HWS019WRF_V2Fragment : BaseFragment() {
 
             when (Business.mHome?.airPressureUnit) {
                 1 -> {
-                    airPressureUnitText.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                    airPressureUnitText.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                 }
                 0 -> {
                     airPressureUnitText.text =
-                        Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                        TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
                 }
                 else -> {
-                    airPressureUnitText.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                    airPressureUnitText.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
                 }
             }
 

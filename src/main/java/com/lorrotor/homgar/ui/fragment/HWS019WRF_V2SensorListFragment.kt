@@ -30,13 +30,13 @@ import common.findActivity
 import app.device.mvp.SettingsView
 import product.ProductCodes
 import listener.setOnSingleClickListener
-import helper.DialogUtils
-import adapter.EventMsgUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import org.greenrobot.eventbus.Subscribe
 import app.device.SettingsPresenter
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.util.Collections
 
 class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView,
@@ -72,7 +72,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
         btnSort = requireView().findViewById(R.id.btnSort)
         rvSensor = requireView().findViewById(R.id.rvSensor)
 
-        tvTitle.text = Strings.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
 
         selectedAdapter = ModuleAdapter(getBaseFragmentActivity(), selectedModules, hasRight)
         selectedAdapter.sensorMode = true
@@ -106,13 +106,13 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getBaseFragmentActivity())
-                DialogUtils.setHint(
-                    Strings,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.DISCARD_HINT,
                     builder
                 )
                 builder.setPositiveButton(
-                    Strings.getText(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
                     popBackStack()
@@ -153,7 +153,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
             override fun onItemRemove(position: Int) {
                 // Edits are blocked while the gateway is not enabled (enabled != 1).
                 if (mainDevice?.enabled != 1) {
-                    val message = Strings.getText(StringKey.GATEWAY_DISABLE_HINT)
+                    val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The previous toast is cancelled so hints do not queue up. A toast is shown
                     // only while an activity is alive and the text is non-empty.
                     if (HomgarApp.getAppState().activityCount > 0 && message.length > 0) {
@@ -185,7 +185,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                 return@setOnSingleClickListener
             }
             if (mainDevice?.enabled != 1) {
-                val message = Strings.getText(StringKey.GATEWAY_DISABLE_HINT)
+                val message = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getAppState().activityCount > 0 && message.length > 0) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -245,7 +245,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                     )
                 }
             } else {
-                val message = Strings
+                val message = TextManager.TextLookup
                     .getText(StringKey.MODULE_LIST_SAVED_HINT)
                 if (HomgarApp.getAppState().activityCount > 0 && message.length > 0) {
                     ToastHolder.toast?.cancel()
@@ -341,8 +341,8 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getBaseFragmentActivity())
-                DialogUtils.setHint(Strings, StringKey.DISCARD_HINT, builder)
-                builder.setPositiveButton(Strings.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -389,7 +389,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
      * Rebuilds both lists from subDevice and shows the saved hint.
      */
     override fun reloadModules() {
-        val message = Strings
+        val message = TextManager.TextLookup
             .getText(StringKey.MODULE_LIST_SAVED_HINT)
         if (HomgarApp.getAppState().activityCount > 0 && message.isNotEmpty()) {
             ToastHolder.toast?.cancel()
@@ -581,7 +581,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
     fun dealMsg(msg: EventMsg) {
         // Events other than "msg"/"multi" are handled only for UPDATE_LINKED_LCD on this mid.
         // Those events append the received modules and show selectedModules as the adapter list.
-        if (!EventMsgUtils.isType(msg, "msg", "multi")) {
+        if (!ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             if (msg.action == Action.UPDATE_LINKED_LCD) {
                 if (mid == msg.data1 as? String) {
                     selectedModules.addAll((msg.data2 as ArrayList<ModuleBean>))

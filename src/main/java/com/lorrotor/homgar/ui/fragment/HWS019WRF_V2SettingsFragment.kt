@@ -30,7 +30,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import common.ActivityUtils
 import common.ToastHolder
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import app.util.ColorUtils
 import product.ProductCodes
@@ -42,7 +42,9 @@ import listener.TimingSwitchTouchListener
 import app.ui.ClickBinder
 import dialog.ChannelPickerDialog
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
+import app.ui.adapter.ViewUtilsKt
+import theme.ThemeColors
 
 /**
  * Settings screen for the main device keyed by `mid` and its sub device at `addr`. `onCreate` must
@@ -179,7 +181,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
 
         // SRC_IN keeps the icon's alpha shape and replaces its colour with the theme colour that
         // ColorUtils returns for index 1.
-        val color = ColorUtils.getColor(hostContext(), 1)
+        val color = ThemeColors.getColor(hostContext(), 1)
         val porterDuffColorFilter = PorterDuffColorFilter(
             color,
             PorterDuff.Mode.SRC_IN
@@ -205,7 +207,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 android.R.attr.state_checked,
                 android.R.attr.state_enabled
             ).toIntArray(),
-            ColorUtils.getDrawable(hostContext(), R.mipmap.img_plan_check_on)
+            ThemeColors.getDrawable(hostContext(), R.mipmap.img_plan_check_on)
         )
         sla.addState(
             arrayOf(
@@ -219,29 +221,29 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 android.R.attr.state_checked,
                 -android.R.attr.state_enabled
             ).toIntArray(),
-            ColorUtils.getDrawable(hostContext(), R.mipmap.img_plan_check_on_disable)
+            ThemeColors.getDrawable(hostContext(), R.mipmap.img_plan_check_on_disable)
         )
         // The four drawables are set as the background, so `refreshView` toggling `isEnabled`
         // switches between the normal and the `_disable` images.
         cbTimingSwitch.background = sla
 
-        ViewUtils.setText(Strings.manager, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
 
-        tvNameTitle.text = Strings.get(StringKey.DEVICE_NAME)
-        tvCustomization.text = Strings.get(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvInfo.text = Strings.get(StringKey.DEVICE_INFORMATION)
-        tvLanguageTitle.text = Strings.get(StringKey.LCD_LANGUAGE)
-        tvBacklightTitle.text = Strings.get(StringKey.DEVICE_BACKLIGHT_OPTIONS)
-        tvWarning.text = Strings.get(StringKey.SENSOR_WARNING_SETTINGS)
-        tvExternalSensorTitle.text = Strings.get(StringKey.DEVICE_EXTERNAL_SENSOR)
-        tvReciCHTitle.text = Strings.get(StringKey.DEVICE_RECEIVE_CHANNEL)
-        tvDisplacement.text = Strings.get(StringKey.DEVICE_DISPLACEMENT)
-        tvRainfallTitle.text = Strings.get(StringKey.DEVICE_RAINFALL_DISPLAY)
-        tvWeatherDisplayTitle.text = Strings.get(StringKey.DEVICE_WEATHER_DISPLAY)
-        tvExternalControllerTitle.text = Strings.get(StringKey.DEVICE_EXTERNAL_CONTROLLER)
-        tvTimingSwitchTitle.text = Strings.get(StringKey.DEVICE_TIMING_SWITCH)
-        tvManualTimingTitle.text = Strings.get(StringKey.DEVICE_MANUAL_TIMING)
-        tvCorrectionTitle.text = Strings.get(StringKey.DEVICE_CORRECTION)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvInfo.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvLanguageTitle.text = TextManager.TextLookup.getText(StringKey.LCD_LANGUAGE)
+        tvBacklightTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKLIGHT_OPTIONS)
+        tvWarning.text = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_SETTINGS)
+        tvExternalSensorTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
+        tvReciCHTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RECEIVE_CHANNEL)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        tvRainfallTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RAINFALL_DISPLAY)
+        tvWeatherDisplayTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_WEATHER_DISPLAY)
+        tvExternalControllerTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_CONTROLLER)
+        tvTimingSwitchTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TIMING_SWITCH)
+        tvManualTimingTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MANUAL_TIMING)
+        tvCorrectionTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
 
         // This model code never shows the weather display row.
         if (mainDevice?.modelCode == ProductCodes.weatherGroup.noWeatherDisplay) {
@@ -300,7 +302,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
 
             // A null device also takes this branch, because `null != 1`.
             if (mainDevice?.enabled != 1) {
-                val hint: String = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint: String = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while at least one activity is counted and the hint text
                 // is non-empty. The previous toast is cancelled first, so repeated taps replace it
                 // instead of queueing.
@@ -315,14 +317,14 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
             } else {
                 mainDevice?.let { device ->
                     val builder = EditDialog.DialogBuilder(hostContext())
-                    val title: String = Strings.get(StringKey.DEVICE_NAME)
+                    val title: String = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
                     // The input is first filled with the title text. `setValue(device.name)` after
                     // `prepare()` then supplies the current name.
                     builder.dialog.input.setText(title)
-                    builder.setHint(Strings.get(StringKey.DEVICE_NAME_INPUT_HINT))
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                     builder.prepare()
                     builder.setValue(device.name)
-                    builder.setConfirm(Strings.get(StringKey.BUTTON_CONFIRM_TEXT),
+                    builder.setConfirm(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeviceNameConfirmListener(this, device))
                     builder.dialog.show()
                 }
@@ -335,7 +337,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast =
@@ -363,7 +365,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -386,7 +388,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         // open it. The warning and correction rows behave the same way.
         ClickBinder.bind(rlBacklight) {
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -410,7 +412,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -430,9 +432,9 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 for (i in 0..2) {
                     var rainfall: String
                     when (i) {
-                        0 -> rainfall = Strings.get(StringKey.DEVICE_RAINFALL_1)
-                        1 -> rainfall = Strings.get(StringKey.DEVICE_RAINFALL_0)
-                        else -> rainfall = Strings.get(StringKey.DEVICE_RAINFALL_2)
+                        0 -> rainfall = TextManager.TextLookup.getText(StringKey.DEVICE_RAINFALL_1)
+                        1 -> rainfall = TextManager.TextLookup.getText(StringKey.DEVICE_RAINFALL_0)
+                        else -> rainfall = TextManager.TextLookup.getText(StringKey.DEVICE_RAINFALL_2)
                     }
                     rainfalls.add(ValueAdapter.ValueOption(i, rainfall))
                 }
@@ -452,7 +454,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -471,9 +473,9 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 for (i in 0..1) {
                     var weather: String
                     if (i == 1) {
-                        weather = Strings.get(StringKey.DEVICE_WEATHER_1)
+                        weather = TextManager.TextLookup.getText(StringKey.DEVICE_WEATHER_1)
                     } else {
-                        weather = Strings.get(StringKey.DEVICE_WEATHER_0)
+                        weather = TextManager.TextLookup.getText(StringKey.DEVICE_WEATHER_0)
                     }
                     weathers.add(ValueAdapter.ValueOption(i, weather))
                 }
@@ -486,7 +488,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
 
         ClickBinder.bind(rlWarning) {
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -520,12 +522,12 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
 
         ClickBinder.bind(ivAutoTimingHelp) {
             val builder = HintDialog.DialogBuilder(hostContext())
-            DialogUtils.setMessage(
-                Strings.manager,
+            MiscUtils.showHintDialog(
+                TextManager.TextLookup,
                 StringKey.AUTO_TIMING_HINT,
                 builder
             )
-            builder.setOkText(Strings.get(StringKey.BUTTON_OK_TEXT))
+            builder.setOkText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
             builder.create().show()
         }
 
@@ -538,7 +540,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -554,13 +556,13 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 // The OK button hands off to `ManualTimingConfirmListener`. Success is reported
                 // back through `showManualTimingSuccessHint`.
                 val builder = HintDialog.DialogBuilder(hostContext())
-                DialogUtils.setMessage(
-                    Strings.manager,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.MANUAL_TIMING_HINT,
                     builder
                 )
                 builder.setButton(
-                    Strings.get(StringKey.BUTTON_OK_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT),
                     ManualTimingConfirmListener(this)
                 )
                 builder.create().show()
@@ -572,7 +574,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 return@bind
             }
             if (mainDevice?.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -593,7 +595,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
 
         ClickBinder.bind(rlCorrection) {
             if (mainDevice!!.enabled != 1) {
-                val hint = Strings.get(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(
@@ -631,8 +633,8 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
 
             // The confirm listener handles deletion. `onFinish` closes the hosting activity
             // afterwards.
-            DialogUtils.setMessage(Strings.manager, StringKey.DEL_DEVICE_HINT, builder)
-            builder.setButton(Strings.get(StringKey.BUTTON_CONFIRM_TEXT),
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 DeleteDeviceConfirmListener(this))
             builder.create().show()
         }
@@ -734,16 +736,16 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         // Any value other than 1 or 2, including null, is labelled DEVICE_RAINFALL_1. This matches
         // the option with value 0 in the selector.
         when (rainfall) {
-            1 -> ViewUtils.setText(
-                Strings.manager, StringKey.DEVICE_RAINFALL_0,
+            1 -> ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup, StringKey.DEVICE_RAINFALL_0,
                 tvRainfall
             )
-            2 -> ViewUtils.setText(
-                Strings.manager, StringKey.DEVICE_RAINFALL_2,
+            2 -> ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup, StringKey.DEVICE_RAINFALL_2,
                 tvRainfall
             )
-            else -> ViewUtils.setText(
-                Strings.manager, StringKey.DEVICE_RAINFALL_1,
+            else -> ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup, StringKey.DEVICE_RAINFALL_1,
                 tvRainfall
             )
         }
@@ -751,12 +753,12 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         val weather = subDevice?.v2WeatherStationWeatherDisplayParam
         // Any value other than 1, including null, shows DEVICE_WEATHER_0.
         when (weather) {
-            1 -> ViewUtils.setText(
-                Strings.manager, StringKey.DEVICE_WEATHER_1,
+            1 -> ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup, StringKey.DEVICE_WEATHER_1,
                 tvWeatherDisplay
             )
-            else -> ViewUtils.setText(
-                Strings.manager, StringKey.DEVICE_WEATHER_0,
+            else -> ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup, StringKey.DEVICE_WEATHER_0,
                 tvWeatherDisplay
             )
         }
@@ -765,7 +767,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         cbTimingSwitch.isChecked = mainDevice?.timingSwitch ?: false
 
         tvReciCH.text =
-            Strings.get(StringKey.DEVICE_CHANNEL) + ' ' + mainDevice?.recich
+            TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + ' ' + mainDevice?.recich
     }
 
     /**
@@ -783,7 +785,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
      */
     override fun onChannelChanged(channel: Int) {
         mainDevice?.recich = channel
-        tvReciCH.text = Strings.get(StringKey.DEVICE_CHANNEL) + ' ' + channel
+        tvReciCH.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + ' ' + channel
     }
 
     override fun onFinish() {
@@ -799,7 +801,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
     }
 
     override fun showManualTimingSuccessHint() {
-        val hint = Strings.get(StringKey.MANUAL_TIMING_SUC_HINT)
+        val hint = TextManager.TextLookup.getText(StringKey.MANUAL_TIMING_SUC_HINT)
         if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             val toast =

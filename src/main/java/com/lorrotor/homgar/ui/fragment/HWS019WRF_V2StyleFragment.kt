@@ -43,7 +43,7 @@ import app.text.BitmapUtils
 import util.ComfortIndex
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import com.bumptech.glide.request.target.CustomTarget
 import java.io.File
 import com.bumptech.glide.request.transition.Transition
@@ -126,9 +126,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                builder.setContent(Strings.resolve(StringKey.DISCARD_HINT))
+                builder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(
-                    Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
                     popBackStack()
@@ -221,9 +221,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                 return@bind
             }
             val builder = HintDialog.DialogBuilder(mContext)
-            builder.setContent(Strings.resolve(StringKey.DISCARD_HINT))
+            builder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
             builder.setPositiveButton(
-                Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog ->
                 dialog.dismiss()
                 popBackStack()
@@ -335,9 +335,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
         val warningTextView = requireView().findViewById<WarningTextView>(R.id.warningTextView)
         topBar.visibility = View.INVISIBLE
 
-        titleView.text = Strings.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        devicesView.text = Strings.resolve(StringKey.SUB_DEVICE_MANAGE)
-        historyView.text = Strings.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        devicesView.text = TextManager.TextLookup.getText(StringKey.SUB_DEVICE_MANAGE)
+        historyView.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
 
 
         // Hide air pressure when the sensor has no such function
@@ -351,9 +351,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
 
         // Unit 1 is Fahrenheit; every other value, including a missing home, is labelled Celsius.
         val tempUnit = if (Business.mHome?.temperatureUnit == 1) {
-            Strings.resolve(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            Strings.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
 
         // Only unit 0 gets the Celsius sample numbers. Any other value, including a missing home,
@@ -379,16 +379,16 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
         when (Business.mHome?.airPressureUnit) {
             1 -> {
                 airPressureView.text = inhgPressure.toString()
-                airPressureUnitView.text = Strings.resolve(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                airPressureUnitView.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
             }
             0 -> {
                 airPressureView.text = paPressure.toString()
                 // Only the text before the first "/" is kept; a string without "/" is used whole.
-                airPressureUnitView.text = Strings.resolve(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                airPressureUnitView.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
             }
             else -> {
                 airPressureView.text = mmhgPressure.toString()
-                airPressureUnitView.text = Strings.resolve(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                airPressureUnitView.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
             }
         }
 

@@ -23,10 +23,10 @@ import common.ActivityUtils
 import com.lorrotor.homgar.utils.ToastUtils
 import app.device.mvp.SettingsView
 import dialog.TimeSelectDialog
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.ui.ClickBinder
 import app.device.SettingsPresenter
 import app.util.ColorUtils
@@ -44,12 +44,12 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
             // discard confirmation.
             if (isModified()) {
                 val builder = HintDialog.DialogBuilder(getHostContext()).apply {
-                    DialogUtils.setHintMessage(
-                        Strings.stringManager,
+                    MiscUtils.showHintDialog(
+                        TextManager.TextLookup,
                         StringKey.DISCARD_HINT, this
                     )
                     setButton(
-                        Strings.StringResolver.getString(
+                        TextManager.TextLookup.getText(
                             StringKey.BUTTON_DISCARD_TEXT
                         )
                     ) { dialog -> dialog.dismiss()
@@ -72,12 +72,12 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
         ClickBinder.setOnClick(btnBack) {
             if (isModified()) {
                 val builder = HintDialog.DialogBuilder(getHostContext()).apply {
-                    DialogUtils.setHintMessage(
-                        Strings.stringManager,
+                    MiscUtils.showHintDialog(
+                        TextManager.TextLookup,
                         StringKey.DISCARD_HINT, this
                     )
                     setButton(
-                        Strings.StringResolver.getString(
+                        TextManager.TextLookup.getText(
                             StringKey.BUTTON_DISCARD_TEXT
                         )
                     ) {
@@ -96,7 +96,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
                 // A zero-length night (day start equal to night start) is rejected before saving,
                 // and the user gets a toast instead of an update.
                 if(backlight.dayHour == backlight.nightHour && backlight.dayMinute == backlight.nightMinute){
-                    val message = Strings.StringResolver.getString(StringKey.BACKLIGHT_TIME_ERR)
+                    val message = TextManager.TextLookup.getText(StringKey.BACKLIGHT_TIME_ERR)
                     // The toast shows only while an activity is counted as visible and the message
                     // is non-empty. Cancelling the previous toast first keeps repeated taps from
                     // queueing several toasts.
@@ -227,13 +227,13 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
         textView1 = requireView().findViewById(R.id.textView1)
         textView2 = requireView().findViewById(R.id.textView2)
         bsvNight = requireView().findViewById(R.id.bsvNight)
-        ViewUtils.setLocalizedText(
-            Strings.stringManager,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.DEVICE_BACKLIGHT_OPTIONS, tvTitle
         )
-        tvBacklightTitle.setText(Strings.StringResolver.getString(StringKey.TITLE_SWITCH))
-        tvNightTitle.setText(Strings.StringResolver.getString(StringKey.DEVICE_BACKLIGHT_NIGHT_TIME))
-        tvDaytimeTitle.setText(Strings.StringResolver.getString(StringKey.DEVICE_BACKLIGHT_DAY_TIME))
+        tvBacklightTitle.setText(TextManager.TextLookup.getText(StringKey.TITLE_SWITCH))
+        tvNightTitle.setText(TextManager.TextLookup.getText(StringKey.DEVICE_BACKLIGHT_NIGHT_TIME))
+        tvDaytimeTitle.setText(TextManager.TextLookup.getText(StringKey.DEVICE_BACKLIGHT_DAY_TIME))
         if(!canEdit){
             btnSave.visibility = View.INVISIBLE
             tvNightStartTime.setTextColor(resources.getColor(R.color.text_color_gray))

@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide
 import common.ActivityUtils
 import common.ExceptionUtils
 import events.ImageLoader
-import adapter.EventMsgUtils
+import app.ui.adapter.ViewUtilsKt
 import org.greenrobot.eventbus.Subscribe
 import product.ProductCodes
 import app.text.BitmapUtils
@@ -64,7 +64,7 @@ class HWS388WRFFragment : BaseFragment() {
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (EventMsgUtils.matches(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> updateUi()
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> updateUi()

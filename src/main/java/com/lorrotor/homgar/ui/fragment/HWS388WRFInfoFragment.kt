@@ -32,7 +32,7 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 import presenters.InfoPresenter
 import product.ProductCode
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
 
@@ -175,7 +175,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
             style.setSpan(object : RelativeSizeSpan(1f) {
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.getThemeColor(getHostContext(), 1)
+                    ds.color = ThemeColors.getColor(getHostContext(), 1)
                     ds.isUnderlineText = true
                 }
             }, 0, style.length, 0)

@@ -19,7 +19,7 @@ import listener.bindItemClick
 import helpers.BusinessHelpers
 import helpers.DialogHelpers
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.device.SettingsPresenter
 import common.FragmentHelpers
 
@@ -80,8 +80,8 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (isLanguageChanged()) {
                 val builder = HintDialog.DialogBuilder(getHostContext())
                 // Puts the "discard changes" hint text on the dialog
-                DialogHelpers.applyHint(Strings, StringKey.DISCARD_HINT, builder)
-                builder.addButton(Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                DialogHelpers.applyHint(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -127,7 +127,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnSave = requireView().findViewById(R.id.btnSave)
 
-        tvTitle.text = Strings.resolve(StringKey.LCD_LANGUAGE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.LCD_LANGUAGE)
 
         // List order must match the codes "0".."6", because a row's position is used directly as
         // the language code.
@@ -152,8 +152,8 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         btnBack.bindClick {
             if (isLanguageChanged()) {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                DialogHelpers.applyHint(Strings, StringKey.DISCARD_HINT, builder)
-                builder.addButton(Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                DialogHelpers.applyHint(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     popBackStack()
                 }
                 builder.build().show()

@@ -29,9 +29,10 @@ import app.device.mvp.SettingsView
 import app.ui.adapter.ModuleListAdapter as ModuleAdapter
 import listener.bindClick
 import text.StringKey
-import i18n.Strings
+import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
+import app.text.TextManager
 
 class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView, ModuleAdapter.ModuleActionListener,
     ModuleAdapter.DragSortCallback.DragListener {
@@ -59,7 +60,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         btnSort = requireView().findViewById(R.id.btnSort)
         btnModuleAdd = requireView().findViewById(R.id.btnModuleAdd)
         rvSensor = requireView().findViewById(R.id.rvSensor)
-        tvTitle.text = Strings.stringManager.resolve(StringKey.DEVICE_EXTERNAL_SENSOR)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
         adapter = ModuleAdapter(
             getFragmentContext(),
             modules,
@@ -92,9 +93,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                 popBackStack()
             }else {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                Strings.stringManager.applyHint(StringKey.DISCARD_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.addButton(
-                    Strings.stringManager.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog -> dialog.dismiss()
                         popBackStack() }
                 )
@@ -106,7 +107,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         btnModuleAdd.bindClick {
             if (!(Business.getPermission() == 1 || Business.getShareLevel() == 1) ) return@bindClick
             if (mainDevice!!.enabled != 1) {
-                val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while the app state count is above zero and the message
                 // is non-empty; the previous toast is cancelled first so hints do not queue up.
                 if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
@@ -128,7 +129,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                     fragment.arguments = bundle
                     startFragment(fragment)
                 }else {
-                    val msg = Strings.stringManager.resolve(StringKey.MODULE_SIZE_MAX_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.MODULE_SIZE_MAX_HINT)
                     if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
@@ -143,7 +144,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         btnSort.bindClick {
             if (!(Business.getPermission() == 1 || Business.getShareLevel() == 1) ) return@bindClick
             if (mainDevice!!.enabled != 1) {
-                val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
@@ -239,7 +240,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
 
     override fun onItemClick(position: Int) {
         if (mainDevice!!.enabled != 1) {
-            val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+            val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
             if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
@@ -261,7 +262,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
 
     override fun onDeleteClick(position: Int) {
         if (mainDevice!!.enabled != 1) {
-            val msg = Strings.stringManager.resolve(StringKey.GATEWAY_DISABLE_HINT)
+            val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
             if (HomgarApp.instance.activityCount > 0 && msg.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), msg, Toast.LENGTH_SHORT).apply {
@@ -381,9 +382,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
                 popBackStack()
             }else {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                Strings.stringManager.applyHint(StringKey.DISCARD_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.addButton(
-                    Strings.stringManager.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog -> dialog.dismiss()
                         popBackStack() }
                 )

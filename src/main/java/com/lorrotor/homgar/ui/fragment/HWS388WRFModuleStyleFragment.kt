@@ -49,7 +49,7 @@ import presenters.ModuleStylePresenter
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.util.ArrayList
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 
@@ -155,8 +155,8 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         backButton.onDebouncedClick {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(mContext)
-                builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
-                builder.setButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                builder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -285,13 +285,13 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         }
         moduleNameLayout.onDebouncedClick {
             EditDialog.DialogBuilder(mContext).apply {
-                dialog.titleView.text = Strings.getString(StringKey.PANEL_NAME)
-                setHint(Strings.getString(StringKey.PANEL_NAME_INPUT_HINT))
+                dialog.titleView.text = TextManager.TextLookup.getText(StringKey.PANEL_NAME)
+                setHint(TextManager.TextLookup.getText(StringKey.PANEL_NAME_INPUT_HINT))
                 create()
                 setText(moduleNameText.text.toString())
                 // A confirmed name only updates the label. It is sent to the server when the
                 // module is saved.
-                setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { moduleNameConfirm, editedText ->
+                setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { moduleNameConfirm, editedText ->
                     val originalName = moduleNameText.text.toString()
                     val editedName = editedText
                     if (originalName == editedName) {
@@ -421,17 +421,17 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
 
 
         if ((subDevice != null && subDevice!!.pcode == ProductType.PANEL_PRIMARY.code) || (subDevice != null && subDevice!!.pcode == ProductType.PANEL_SECONDARY.code)) {
-            titleView.text = Strings.getString(StringKey.DEVICE_PANEL_SETTINGS)
+            titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_PANEL_SETTINGS)
         } else {
-            titleView.text = Strings.getString(StringKey.DEVICE_MODULE_SETTINGS)
+            titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_SETTINGS)
         }
-        moduleNameTitle.text = Strings.getString(StringKey.PANEL_NAME)
-        lcdIconTitle.text = Strings.getString(StringKey.DEVICE_LCD_ICON)
-        titleStyleTitle.text = Strings.getString(StringKey.DEVICE_TITLE_STYLE)
-        styleTitle.text = Strings.getString(StringKey.DEVICE_MODULE_STYLE)
-        backgroundTitle.text = Strings.getString(StringKey.DEVICE_INTERFACE_BACKGROUND)
-        transparencyTitle.text = Strings.getString(StringKey.DEVICE_BACKGROUND_TRANSPARENCY)
-        textColorTitle.text = Strings.getString(StringKey.DEVICE_FONT_COLOR)
+        moduleNameTitle.text = TextManager.TextLookup.getText(StringKey.PANEL_NAME)
+        lcdIconTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_LCD_ICON)
+        titleStyleTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TITLE_STYLE)
+        styleTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE)
+        backgroundTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_BACKGROUND)
+        transparencyTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKGROUND_TRANSPARENCY)
+        textColorTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_FONT_COLOR)
         // The screen closes if the device or sub-device has been removed while it was in the
         // background.
         checkDeviceExists()
@@ -852,7 +852,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
 
     private fun refreshStyleValue() {
         // style is zero-based and is shown one higher. Example: style 0 shows "… 1".
-        styleValueText.text = Strings.getString(StringKey.DEVICE_MODULE_STYLE) + " " + (editedModule!!.style + 1)
+        styleValueText.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE) + " " + (editedModule!!.style + 1)
     }
 
     private fun refreshBackgroundImage() {
@@ -915,8 +915,8 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             popBackStack()
         } else {
             val builder = HintDialog.DialogBuilder(mContext)
-            builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
-            builder.setButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+            builder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
                 popBackStack()
             }

@@ -27,15 +27,15 @@ import app.device.mvp.SettingsView
 import app.dialog2.ChannelSelectDialog
 import listener.setOnSingleClickListener
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import listener.SettingsClickListener
 import product.ProductCodes
 import app.device.SettingsPresenter
 import app.ui.adapter.ViewUtilsKt.matchesMode as matchesMsgType
 import support.permissionFlag
-import helpers.DialogTextHelper.setHintContent
+import app.dialog.MiscUtils.showHintDialog
 import support.sharePermissionFlag
-import app.util.ColorUtils
+import theme.ThemeColors
 import common.ActivityUtils
 import common.ToastHolder
 import com.lorrotor.homgar.ui.fragment.device.AlarmListFragment
@@ -163,26 +163,26 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         ivChevron12 = requireView().findViewById<View>(R.id.ivChevron12) as ImageView
 
         // 删除按钮染色
-        val themeColor = ColorUtils.getThemeColor(hostContext(), 1)
+        val themeColor = ThemeColors.getColor(hostContext(), 1)
         // SRC_IN keeps the icon's shape and alpha and replaces its colour with the theme colour.
         val colorFilter = PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         btnDelete.colorFilter = colorFilter
 
         // 文本赋值
-        tvTitle.text = Strings.resolve(StringKey.DEVICE_SETTINGS_TITLE)
-        tvNameTitle.text = Strings.resolve(StringKey.DEVICE_NAME)
-        tvCustomization.text = Strings.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvInfo.text = Strings.resolve(StringKey.DEVICE_INFORMATION)
-        tvLanguageTitle.text = Strings.resolve(StringKey.LCD_LANGUAGE)
-        tvBacklightTitle.text = Strings.resolve(StringKey.DEVICE_BACKLIGHT_OPTIONS)
-        tvAlarmTitle.text = Strings.resolve(StringKey.ALARM_TITLE)
-        tvWarningTitle.text = Strings.resolve(StringKey.SENSOR_WARNING_SETTINGS)
-        tvCorrectionTitle.text = Strings.resolve(StringKey.DEVICE_CORRECTION)
-        tvLocSensorTitle.text = Strings.resolve(StringKey.DEVICE_NATIVE_SENSOR)
-        tvLocPanelTitle.text = Strings.resolve(StringKey.DEVICE_PANEL_SETTINGS)
-        tvExternalSensorTitle.text = Strings.resolve(StringKey.DEVICE_EXTERNAL_SENSOR)
-        tvReciCHTitle.text = Strings.resolve(StringKey.DEVICE_RECEIVE_CHANNEL)
-        tvDisplacement.text = Strings.resolve(StringKey.DEVICE_DISPLACEMENT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_SETTINGS_TITLE)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvInfo.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvLanguageTitle.text = TextManager.TextLookup.getText(StringKey.LCD_LANGUAGE)
+        tvBacklightTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKLIGHT_OPTIONS)
+        tvAlarmTitle.text = TextManager.TextLookup.getText(StringKey.ALARM_TITLE)
+        tvWarningTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_SETTINGS)
+        tvCorrectionTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
+        tvLocSensorTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NATIVE_SENSOR)
+        tvLocPanelTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_PANEL_SETTINGS)
+        tvExternalSensorTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
+        tvReciCHTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_RECEIVE_CHANNEL)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
     }
 
     override fun bindListeners() {
@@ -196,7 +196,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                 // Any enabled value other than 1 blocks the action with a hint. mainDevice!!
                 // throws if loadDevices found no main device.
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast is shown only while at least one activity of the app is counted
                     // and the text is not empty. Any earlier toast held in ToastHolder is
                     // cancelled first, so repeated taps replace the message instead of queueing
@@ -210,12 +210,12 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                     return@setOnSingleClickListener
                 }
                 val builder = EditDialog.DialogBuilder(hostContext())
-                builder.dialog.tvTitle.text = Strings.resolve(StringKey.DEVICE_NAME)
-                builder.setHint(Strings.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
+                builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.create()
                 // The current name is put in only after create(); an empty name keeps the dialog open.
                 builder.setContent(mainDevice!!.name)
-                builder.setPositiveButton(Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
                     if (name.isNotEmpty()) {
                         presenter.renameMainDevice(deviceMid, name)
                         dialog.dismiss()
@@ -229,7 +229,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -258,7 +258,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -280,7 +280,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             // permission flags.
             val device = mainDevice!!
             if (device.enabled != 1) {
-                val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -300,7 +300,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -321,7 +321,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -344,7 +344,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -370,7 +370,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -421,7 +421,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (permissionFlag(Business) == 1 || sharePermissionFlag(Business) == 1) {
                 val device = mainDevice!!
                 if (device.enabled != 1) {
-                    val msg = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.context(), msg, Toast.LENGTH_SHORT)
@@ -435,8 +435,8 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
                 ChannelSelectDialog(hostContext(), device.recich) { channel ->
                     if (channel != device.recich) {
                         val builder = HintDialog.DialogBuilder(hostContext())
-                        setHintContent(Strings, StringKey.DEVICE_CHANNEL_HINT, builder)
-                        builder.setPositiveButton(Strings.resolve(StringKey.BUTTON_OK_TEXT)) {
+                        showHintDialog(TextManager.TextLookup, StringKey.DEVICE_CHANNEL_HINT, builder)
+                        builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {
                             presenter.setReceiveChannel(deviceMid, channel)
                         }
                         builder.create(false).show()
@@ -461,9 +461,9 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         // permission.
         btnDelete.setOnSingleClickListener {
             val builder = HintDialog.DialogBuilder(hostContext())
-            setHintContent(Strings, StringKey.DEL_DEVICE_HINT, builder)
+            showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
             builder.setPositiveButton(
-                Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             ) { dialog ->
                 dialog.dismiss()
                 presenter.deleteMainDevice(deviceMid)
@@ -580,7 +580,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
 
         // Shows the channel label, a space, then the recich of the freshly loaded mainDevice, so a
         // local change made by onReceiveChannelChanged is replaced on the next refresh.
-        tvReciCH.text = Strings.resolve(StringKey.DEVICE_CHANNEL) + " " + mainDevice!!.recich
+        tvReciCH.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + mainDevice!!.recich
     }
 
     /**
@@ -590,7 +590,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         // Updates the in-memory main device and the label at once. refreshViews later shows
         // whatever Business returns.
         mainDevice!!.recich = channel
-        tvReciCH.text = Strings.resolve(StringKey.DEVICE_CHANNEL) + " " + channel
+        tvReciCH.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + channel
     }
 
     /**

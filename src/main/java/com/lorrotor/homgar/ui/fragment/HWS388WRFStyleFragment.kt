@@ -29,8 +29,8 @@ import common.ActivityUtils
 import events.ImageLoader
 import contract.StyleView2
 import helper.BundleUtils
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.helpers.TransformUtils
 import org.greenrobot.eventbus.Subscribe
 import java.io.File
 import app.ui.ClickBinder
@@ -39,10 +39,11 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import com.bumptech.glide.Glide
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
+import app.ui.adapter.ViewUtilsKt
 class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
 
     var subDevice: SubDevice? = null
@@ -80,8 +81,8 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getMContext())
-                DialogUtils.setContent(Strings.stringManager, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+                dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -94,7 +95,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
     @Subscribe
     fun dealMsg(msg: EventMsg) {
         when {
-            ViewUtils.isType(msg, "msg", "single") -> {
+            ViewUtilsKt.matchesMode(msg, "msg", "single") -> {
                 // Only replies addressed to this fragment's TAG are handled. The background picker
                 // is opened with that TAG as its target.
                 if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {
@@ -178,8 +179,8 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 popBackStack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(getMContext())
-                DialogUtils.setContent(Strings.stringManager, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+                dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -280,7 +281,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         stationRecyclerView = requireView().findViewById(R.id.rvStation)
         // 4 is View.INVISIBLE: the bar is hidden but still takes up its space.
         topBar.setVisibility(4)
-        ViewUtils.setText(Strings.stringManager, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, previewTitle)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, previewTitle)
         moduleList = subDevice!!.weatherStationModules
         moduleAdapter = ModuleAdapter2(moduleList, this)
         stationRecyclerView.setLayoutManager(LinearLayoutManager(getMContext()))
@@ -364,7 +365,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                             val handledBitmap = BitmapUtils.applyTransparency(resource, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val resultBitmap = BitmapUtils.applyMask(handledBitmap, maskBitmap)
-                            ViewUtils.setBackgroundAndRecycle(contentLayout,
+                            TransformUtils.setBackgroundAndRecycle(contentLayout,
                                 BitmapDrawable(resources, resultBitmap),
                                 maskBitmap,
                                 handledBitmap
@@ -383,7 +384,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                         val handledBitmap = BitmapUtils.applyTransparency(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val resultBitmap = BitmapUtils.applyMask(handledBitmap, maskBitmap)
-                        ViewUtils.setBackgroundAndRecycle(contentLayout,
+                        TransformUtils.setBackgroundAndRecycle(contentLayout,
                             BitmapDrawable(resources, resultBitmap),
                             maskBitmap,
                             handledBitmap

@@ -42,7 +42,7 @@ import util.ComfortIndex
 import util.DebugConfig
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.math.BigDecimal
 import java.util.ArrayList
 import java.util.Calendar
@@ -135,8 +135,8 @@ class HWS388WRF_V7Fragment : BaseFragment() {
         tvLowHumidity = requireView().findViewById(R.id.tvLowHumidity)
         tvLowHumidityTitle = requireView().findViewById(R.id.tvLowHumidityTitle)
 
-        tvDevices.text = Strings.get(StringKey.SUB_DEVICE_MANAGE)
-        tvHistory.text = Strings.get(StringKey.SENSOR_HISTORY_RECORD)
+        tvDevices.text = TextManager.TextLookup.getText(StringKey.SUB_DEVICE_MANAGE)
+        tvHistory.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
 
         loadDevices()
         val home = Business.mHome
@@ -145,7 +145,7 @@ class HWS388WRF_V7Fragment : BaseFragment() {
         if (home?.lon != null && home.lat != null && (home.lat != 0 || home.lon != 0)) {
             mRefreshThread.start()
         } else if (DebugConfig.getInstance().locationHint != 0) {
-            val hint = Strings.get(StringKey.NO_LOCATION_HINT)
+            val hint = TextManager.TextLookup.getText(StringKey.NO_LOCATION_HINT)
             val visible = HomgarApp.getAppState().activityCount
             if (visible > 0 && hint.isNotEmpty()) {
                 // Only one toast is kept in ToastHolder, so the previous one is cancelled before
@@ -325,9 +325,9 @@ class HWS388WRF_V7Fragment : BaseFragment() {
         // Only a temperatureUnit of 0 gives Celsius. Any other value, or a missing home, gives
         // Fahrenheit.
         val temperatureUnit = if (Business.mHome?.temperatureUnit == 0)
-            Strings.get(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         else
-            Strings.get(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
 
         val panel = subPanel
         var isTemperatureValid = false
@@ -474,23 +474,23 @@ class HWS388WRF_V7Fragment : BaseFragment() {
                                 panel.displayAirPressure == 0x8000.toFloat() -> tvAirPressure.text = "LL"
                                 else -> tvAirPressure.text = BigDecimal(panel.displayAirPressure.toDouble()).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
                             }
-                            tvAirPressureUnit.text = Strings.get(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                            tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                         }
                         0 -> {
                             when {
                                 panel.displayAirPressure == 0x7fff.toFloat() -> {
                                     tvAirPressure.text = "HH"
-                                    val pressureUnit = Strings.get(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
+                                    val pressureUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
                                     tvAirPressureUnit.text = pressureUnit[0]
                                 }
                                 panel.displayAirPressure == 0x8000.toFloat() -> {
                                     tvAirPressure.text = "LL"
-                                    val pressureUnit = Strings.get(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
+                                    val pressureUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
                                     tvAirPressureUnit.text = pressureUnit[0]
                                 }
                                 else -> {
                                     tvAirPressure.text = BigDecimal(panel.displayAirPressure.toDouble()).setScale(0, BigDecimal.ROUND_HALF_UP).toString()
-                                    val pressureUnit = Strings.get(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
+                                    val pressureUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
                                     tvAirPressureUnit.text = pressureUnit[0]
                                 }
                             }
@@ -498,7 +498,7 @@ class HWS388WRF_V7Fragment : BaseFragment() {
                         else -> {
                             tvAirPressure.text = BigDecimal(panel.displayAirPressure.toDouble()).setScale(0, BigDecimal.ROUND_HALF_UP).toString()
                             tvAirPressureUnit.text = ""
-                            tvAirPressureUnit.text = Strings.get(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                            tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
                         }
                     }
                 } else tvAirPressure.text = "--"
@@ -507,12 +507,12 @@ class HWS388WRF_V7Fragment : BaseFragment() {
             // The unit label is set again here from the home setting, so it is correct even when
             // the reading shows "--".
             when (Business.mHome?.airPressureUnit) {
-                1 -> tvAirPressureUnit.text = Strings.get(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                1 -> tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                 0 -> {
-                    val pressureUnit = Strings.get(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
+                    val pressureUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
                     tvAirPressureUnit.text = pressureUnit[0]
                 }
-                else -> tvAirPressureUnit.text = Strings.get(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                else -> tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
             }
 
             // The comfort index is only computed when temperatureF and humidity are both real
@@ -535,12 +535,12 @@ class HWS388WRF_V7Fragment : BaseFragment() {
             tvLowHumidity.setText(styleDigits("--%"), TextView.BufferType.SPANNABLE)
 
             when (Business.mHome?.airPressureUnit) {
-                1 -> tvAirPressureUnit.text = Strings.get(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                1 -> tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
                 0 -> {
-                    val pressureUnit = Strings.get(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
+                    val pressureUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/").toTypedArray()
                     tvAirPressureUnit.text = pressureUnit[0]
                 }
-                else -> tvAirPressureUnit.text = Strings.get(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                else -> tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
             }
             weatherIndexView.setComfortIndexSmooth(21.0)
         }

@@ -26,15 +26,16 @@ import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ToastHolder
 import app.device.mvp.SettingsView
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import org.greenrobot.eventbus.Subscribe
 import app.device.SettingsPresenter
 import product.ProductCodes
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.util.Collections
+import app.ui.adapter.ViewUtilsKt
 
 class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView,
     ModuleAdapter.TouchCallback.MoveListener {
@@ -82,7 +83,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
     }
 
     override fun onSaveSuccess() {
-        val savedHint: String = Strings.StringResolver.getString(StringKey.MODULE_LIST_SAVED_HINT)
+        val savedHint: String = TextManager.TextLookup.getText(StringKey.MODULE_LIST_SAVED_HINT)
         // Toasts are skipped when no activity is running or the text resolves empty.
         if (HomgarApp.getAppState().activityCount > 0 && savedHint.isNotEmpty()) {
             val toast: Toast? = ToastHolder.toast
@@ -126,12 +127,12 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
             popBackStack()
         } else {
             val dialogBuilder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getBaseContext())
-            DialogUtils.setContent(
-                Strings.StringResolver,
+            MiscUtils.showHintDialog(
+                TextManager.TextLookup,
                 StringKey.DISCARD_HINT,
                 dialogBuilder
             )
-            dialogBuilder.setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { hintDialog ->
+            dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { hintDialog ->
                 hintDialog.dismiss()
                 this@HWS388WRF_V7ModuleListFragment.popBackStack()
             }
@@ -205,13 +206,13 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
             } else {
                 val dialogBuilder: HintDialog.DialogBuilder =
                     HintDialog.DialogBuilder(this@HWS388WRF_V7ModuleListFragment.getBaseContext())
-                DialogUtils.setContent(
-                    Strings.StringResolver,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.DISCARD_HINT,
                     dialogBuilder
                 )
                 dialogBuilder.setConfirmButton(
-                    Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { hintDialog ->
                     hintDialog.dismiss()
                     this@HWS388WRF_V7ModuleListFragment.popBackStack()
@@ -260,7 +261,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                 // A disabled gateway blocks deletion and only shows a hint.
                 if (mainDevice?.enabled != 1) {
                     val disableHint: String =
-                        Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                        TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getAppState().activityCount > 0 && disableHint.isNotEmpty()) {
                         val toast2: Toast? = ToastHolder.toast
                         if (toast2 != null) {
@@ -305,7 +306,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                             }
                         } else {
                             val hint: String =
-                                Strings.StringResolver.getString(StringKey.MODULE_SIZE_MAX_HINT)
+                                TextManager.TextLookup.getText(StringKey.MODULE_SIZE_MAX_HINT)
                             if (HomgarApp.getAppState().activityCount > 0 && hint.isNotEmpty()) {
                                 val toast2: Toast? = ToastHolder.toast
                                 if (toast2 != null) {
@@ -326,7 +327,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                         }
                     } else {
                         val disableHint: String =
-                            Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                            TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                         if (HomgarApp.getAppState().activityCount > 0 && disableHint.isNotEmpty()) {
                             val toast2: Toast? = ToastHolder.toast
                             if (toast2 != null) {
@@ -402,7 +403,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                         // With no unsaved changes nothing is sent, and only the saved hint is
                         // shown.
                         val saveHint: String =
-                            Strings.StringResolver.getString(StringKey.MODULE_LIST_SAVED_HINT)
+                            TextManager.TextLookup.getText(StringKey.MODULE_LIST_SAVED_HINT)
                         if (HomgarApp.getAppState().activityCount > 0 && saveHint.isNotEmpty()) {
                             val toast2: Toast? = ToastHolder.toast
                             if (toast2 != null) {
@@ -423,7 +424,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                     }
                 } else {
                     val disableHint: String =
-                        Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                        TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getAppState().activityCount > 0 && disableHint.isNotEmpty()) {
                         val toast2: Toast? = ToastHolder.toast
                         if (toast2 != null) {
@@ -463,12 +464,12 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
         rvUnselected = findViewById6 as RecyclerView
         val findViewById7: View? = requireView().findViewById(R.id.llUnselected)
         llUnselected = findViewById7 as LinearLayout
-        ViewUtils.setText(
-            Strings.StringResolver,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.DEVICE_EXTERNAL_SENSOR,
             tvTitle
         )
-        tvUnselected.setText(Strings.StringResolver.getString(StringKey.ROOM_SETTINGS_UNSELECTED))
+        tvUnselected.setText(TextManager.TextLookup.getText(StringKey.ROOM_SETTINGS_UNSELECTED))
         // The selected list is edited only through the modules list passed here; the unselected
         // adapter is never editable.
         selectedAdapter = ModuleAdapter(getBaseContext(), modules, canEdit)

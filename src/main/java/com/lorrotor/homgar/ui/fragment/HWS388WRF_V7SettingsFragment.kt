@@ -26,13 +26,14 @@ import common.ActivityUtils
 import common.ToastHolder
 import app.device.mvp.SettingsView
 import dialog.ChannelPickerDialog
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import text.StringKey
-import util.StringResolver
-import listener.TouchListener
+import app.text.TextManager
+import listener.ButtonTouchListener
 import org.greenrobot.eventbus.Subscribe
 import app.device.SettingsPresenter
 import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Settings screen for one main device, chosen by the "MID" argument, and its sub device at
@@ -91,7 +92,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
     val cache: MutableMap<Any, Any> = LinkedHashMap()
 
     override fun showManualTimingSuccessToast() {
-        val text = StringResolver.resolve(StringKey.MANUAL_TIMING_SUC_HINT)
+        val text = TextManager.TextLookup.getText(StringKey.MANUAL_TIMING_SUC_HINT)
         // The toast is skipped while no activity is in the foreground or the text is empty. The
         // previous toast is cancelled first so hints replace each other instead of queueing. 0 is
         // Toast.LENGTH_SHORT and 17 is Gravity.CENTER.
@@ -116,7 +117,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
      */
     override fun onReciChChanged(i: Int) {
         mainDevice?.recich = i
-        receiveChannelText.text = "${StringResolver.resolve(StringKey.DEVICE_CHANNEL)} $i"
+        receiveChannelText.text = "${TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL)} $i"
     }
 
     override fun onRefresh() {
@@ -172,7 +173,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         chevronIcon6 = requireView().findViewById(R.id.ivChevron6)
         chevronIcon7 = requireView().findViewById(R.id.ivChevron7)
         chevronIcon8 = requireView().findViewById(R.id.ivChevron8)
-        val themeColor = ColorUtils.getThemeColor(hostContext(), 1)
+        val themeColor = ThemeColors.getColor(hostContext(), 1)
         val filter = PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         deleteButton.colorFilter = filter
         // Each state entry spells out both the checked and enabled flags, so exactly one entry
@@ -187,17 +188,17 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         ))
         stateListDrawable.addState(arrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), ColorUtils.getTintedDrawable(hostContext(), R.mipmap.img_plan_check_on_disable))
         timingSwitchBox.background = stateListDrawable
-        titleText.text = StringResolver.resolve(StringKey.DEVICE_SETTINGS_TITLE)
-        nameTitleText.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-        customizationText.text = StringResolver.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        infoText.text = StringResolver.resolve(StringKey.DEVICE_INFORMATION)
-        languageTitleText.text = StringResolver.resolve(StringKey.LCD_LANGUAGE)
-        backlightTitleText.text = StringResolver.resolve(StringKey.DEVICE_BACKLIGHT_OPTIONS)
-        externalSensorTitleText.text = StringResolver.resolve(StringKey.DEVICE_EXTERNAL_SENSOR)
-        timingSwitchTitleText.text = StringResolver.resolve(StringKey.DEVICE_TIMING_SWITCH)
-        manualTimingTitleText.text = StringResolver.resolve(StringKey.DEVICE_MANUAL_TIMING)
-        receiveChannelTitleText.text = StringResolver.resolve(StringKey.DEVICE_RECEIVE_CHANNEL)
-        displacementText.text = StringResolver.resolve(StringKey.DEVICE_DISPLACEMENT)
+        titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_SETTINGS_TITLE)
+        nameTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        customizationText.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        infoText.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        languageTitleText.text = TextManager.TextLookup.getText(StringKey.LCD_LANGUAGE)
+        backlightTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKLIGHT_OPTIONS)
+        externalSensorTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
+        timingSwitchTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_TIMING_SWITCH)
+        manualTimingTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_MANUAL_TIMING)
+        receiveChannelTitleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_RECEIVE_CHANNEL)
+        displacementText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
     }
 
     override fun bindClickListeners() {
@@ -210,7 +211,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 // This test is also true when mainDevice is null, so a missing device is treated
                 // as disabled. The handler returns whether or not the hint toast could be shown.
                 if (mainDevice?.enabled != 1) {
-                    val text = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.appState.state.foregroundCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.appContextHolder.context, text, 0)
@@ -224,18 +225,18 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                 // non-null snapshot of the device.
                 val device = mainDevice ?: return@bind
                 EditDialog.DialogBuilder(hostContext()).apply {
-                    dialog.titleView.setText(StringResolver.resolve(StringKey.DEVICE_NAME))
-                    setHint(StringResolver.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
+                    dialog.titleView.setText(TextManager.TextLookup.getText(StringKey.DEVICE_NAME))
+                    setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                     showInput()
                     setContent(device.name)
-                    setConfirmButton(StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT), DeviceNameConfirmListener(this@HWS388WRF_V7SettingsFragment, device))
+                    setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeviceNameConfirmListener(this@HWS388WRF_V7SettingsFragment, device))
                 }.dialog.show()
             }
         }
         ClickBinder.bind(customizationRow) {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
-                    val text = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.appState.state.foregroundCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.appContextHolder.context, text, 0)
@@ -263,7 +264,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         ClickBinder.bind(languageRow) {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
-                    val text = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.appState.state.foregroundCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.appContextHolder.context, text, 0)
@@ -284,7 +285,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         // has no owner or rightCode check.
         ClickBinder.bind(backlightRow) {
             if (mainDevice?.enabled != 1) {
-                val text = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.appState.state.foregroundCount > 0 && text.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(HomgarApp.appContextHolder.context, text, 0)
@@ -310,17 +311,17 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         }
         ClickBinder.bind(autoTimingHelpIcon) {
             val builder = HintDialog.DialogBuilder(hostContext())
-            DialogUtils.setMessage(StringResolver, StringKey.AUTO_TIMING_HINT, builder)
-            builder.setButtonText(StringResolver.resolve(StringKey.BUTTON_OK_TEXT))
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.AUTO_TIMING_HINT, builder)
+            builder.setButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT))
             builder.create().show()
         }
-        // The switch reacts to touches through TouchListener rather than a click binding, so
+        // The switch reacts to touches through ButtonTouchListener rather than a click binding, so
         // tapping it does not go through ClickBinder.
-        timingSwitchBox.setOnTouchListener(TouchListener(this, 2))
+        timingSwitchBox.setOnTouchListener(ButtonTouchListener(this, 2))
         ClickBinder.bind(manualTimingRow) { view2 ->
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
-                    val text2 = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val text2 = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.appState.state.foregroundCount > 0 && text2.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.appContextHolder.context, text2, 0)
@@ -331,15 +332,15 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
                     return@bind
                 }
                 val builder = HintDialog.DialogBuilder(hostContext())
-                DialogUtils.setMessage(StringResolver, StringKey.MANUAL_TIMING_HINT, builder)
-                builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_OK_TEXT), ManualTimingConfirmListener(this@HWS388WRF_V7SettingsFragment))
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.MANUAL_TIMING_HINT, builder)
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), ManualTimingConfirmListener(this@HWS388WRF_V7SettingsFragment))
                 builder.create().show()
             }
         }
         ClickBinder.bind(receiveChannelRow) {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
-                    val text = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.appState.state.foregroundCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(HomgarApp.appContextHolder.context, text, 0).apply { setGravity(17, 0, 0) }
@@ -365,8 +366,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         }
         ClickBinder.bind(deleteButton) {
             val builder = HintDialog.DialogBuilder(hostContext())
-            DialogUtils.setMessage(StringResolver, StringKey.DEL_DEVICE_HINT, builder)
-            builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT), DeleteConfirmListener(this))
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+            builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeleteConfirmListener(this))
             builder.create().show()
         }
     }
@@ -409,7 +410,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         languageText.text = language
         // A missing device shows the switch unchecked.
         timingSwitchBox.isChecked = mainDevice?.timingSwitch ?: false
-        receiveChannelText.text = "${StringResolver.resolve(StringKey.DEVICE_CHANNEL)} ${mainDevice?.recich}"
+        receiveChannelText.text = "${TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL)} ${mainDevice?.recich}"
     }
 
     /**

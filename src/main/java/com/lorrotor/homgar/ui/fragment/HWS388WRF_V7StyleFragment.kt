@@ -44,7 +44,7 @@ import app.text.BitmapUtils
 import util.ComfortIndex
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.io.File
 
 /**
@@ -187,9 +187,9 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
+                builder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(
-                    Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog ->
                     dialog.dismiss()
                     popBackStack()
@@ -208,9 +208,9 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                builder.setContent(Strings.getString(StringKey.DISCARD_HINT))
+                builder.setContent(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
                 builder.setPositiveButton(
-                    Strings.getString(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     DialogInterfaceUtil3(this)
                 )
                 builder.create().show()
@@ -508,15 +508,15 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         
         // 基础设置
         topbar.visibility = View.INVISIBLE
-        tvPreViewTitle.text = Strings.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvDevices.text = Strings.getString(StringKey.SUB_DEVICE_MANAGE)
-        tvHistory.text = Strings.getString(StringKey.SENSOR_HISTORY_RECORD)
+        tvPreViewTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvDevices.text = TextManager.TextLookup.getText(StringKey.SUB_DEVICE_MANAGE)
+        tvHistory.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         
         // 设置默认温度单位
         val tempUnitText = if (Business.mHome?.temperatureUnit == 1) {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
         
         // 设置大温度显示（使用固定值）
@@ -547,17 +547,17 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         when (Business.mHome?.airPressureUnit) {
             1 -> {
                 tvAirPressure.text = DEFAULT_PRESSURE_INHG.toString()
-                tvAirPressureUnit.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
             }
             0 -> {
                 tvAirPressure.text = DEFAULT_PRESSURE_PA.toString()
                 // Only the part of the Pa unit string before the first '/' is shown.
-                val paUnit = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
+                val paUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA).split("/")[0]
                 tvAirPressureUnit.text = paUnit
             }
             else -> {
                 tvAirPressure.text = DEFAULT_PRESSURE_MMHG.toString()
-                tvAirPressureUnit.text = Strings.getString(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+                tvAirPressureUnit.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
             }
         }
         

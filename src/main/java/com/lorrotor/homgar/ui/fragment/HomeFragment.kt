@@ -56,7 +56,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.home.actions.DismissHomeFlagAction
 import app.home.actions.HomeManagementClickAction
 import app.home.actions.HomeWeatherHintRunnable
-import actions.ManageRoomClickListener
+import app.home.actions.ViewClickDispatcher as ManageRoomClickListener
 import app.home.actions.OpenNotificationSettingsAction
 import app.home.actions.PopupDimRestorer
 import app.home.actions.PopupDismissAction
@@ -725,7 +725,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
         llWeather.visibility = View.VISIBLE
         dataLoaded = true
         weatherInfo = info
-        lastWeatherInfo = LocalWeatherUtils.getLastWeather(expectedKey)
+        lastWeatherInfo = LocalWeatherUtils.getCachedWeather(expectedKey)
         weatherLoading = false
         updateWeatherUi()
         showNoticeEvent()
@@ -995,12 +995,12 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
                         // Parsed only to check that weatherId is numeric. A non-numeric id skips
                         // the icon update.
                         queryDay.weatherId.toInt()
-                        val isDay = LocalWeatherUtils.isDaytime(
+                        val isDay = LocalWeatherUtils.isWithinSunHours(
                             weatherInfoDaily.firstItemTime,
                             queryDay.sunrise,
                             queryDay.sunset
                         )
-                        ColorUtils.setWeatherIcon(appContext, this, ivWeather, queryDay.weatherId, isDay)
+                        ColorUtils.loadWeatherIcon(appContext, this, ivWeather, queryDay.weatherId, isDay)
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                     }

@@ -11,10 +11,10 @@ import repository.CountryRepository
 import h2.InvitationPresenter
 import n2.NoticeListAdapter
 import app.ui.ClickBinder
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import util.LongPreference
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 /**
  * 家庭邀请通知列表
@@ -65,7 +65,7 @@ class HomeInvitationFragment : BaseMvpFragment<InvitationPresenter>() {
   override fun onResume() {
     super.onResume()
     getPresenter().mView = this
-    ViewUtils.setLocalizedText(Strings.instance, StringKey.HOME_INVITE_TITLE, this.tvTitle)
+    ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.HOME_INVITE_TITLE, this.tvTitle)
     with(CountryRepository.getLastNotice(Business.UID)) {
       // Stores the newest notice's time as the last seen invite. With no notice it falls back to
       // 0, the same value as the preference default.

@@ -38,7 +38,7 @@ import app.device.HomePresenter
 import app.dispatch2.FragmentRunnable
 import util.LongPreference
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class HomeManagementFragment : BaseMvpFragment<HomePresenter>(), HomeManagementView {
     lateinit var lvHome: ListView
@@ -120,7 +120,7 @@ class HomeManagementFragment : BaseMvpFragment<HomePresenter>(), HomeManagementV
         btnAdd.onClick {
             // At most 20 homes. The shared Business.homeList is checked, not this page's copy.
             if (Business.homeList.size >= 20) {
-                val resolve = Strings.resolve(StringKey.HOME_SIZE_MAX_HINT)
+                val resolve = TextManager.TextLookup.getText(StringKey.HOME_SIZE_MAX_HINT)
                 // The hint shows only while an activity is in front and the text resolves to
                 // something non-empty.
                 if (HomgarApp.getInstance().activityCount > 0 && resolve.isNotEmpty()) {
@@ -155,7 +155,7 @@ class HomeManagementFragment : BaseMvpFragment<HomePresenter>(), HomeManagementV
             override fun onAccept(notice: NoticeBean) {
                 // Accepting adds a home, so the same 20-home cap applies here.
                 if (Business.homeList.size >= 20) {
-                    val resolve = Strings.resolve(StringKey.HOME_SIZE_MAX_HINT)
+                    val resolve = TextManager.TextLookup.getText(StringKey.HOME_SIZE_MAX_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && resolve.isNotEmpty()) {
                         if (ToastHolder.toast != null) {
                             ToastHolder.toast!!.cancel()
@@ -222,8 +222,8 @@ class HomeManagementFragment : BaseMvpFragment<HomePresenter>(), HomeManagementV
         adapter.notices = notices
         adapter.notifyDataSetChanged()
 
-        tvTitle.setText(Strings.resolve(StringKey.HOME_MANAGEMENT_TITLE))
-        btnAdd.setText(Strings.resolve(StringKey.HOME_MANAGEMENT_ADD))
+        tvTitle.setText(TextManager.TextLookup.getText(StringKey.HOME_MANAGEMENT_TITLE))
+        btnAdd.setText(TextManager.TextLookup.getText(StringKey.HOME_MANAGEMENT_ADD))
 
         // Update last home invite and clear notifications
         val findNotice = NoticeStore.findNotice(Business.UID)

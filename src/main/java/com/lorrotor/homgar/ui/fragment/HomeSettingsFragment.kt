@@ -25,7 +25,7 @@ import presenter.PresenterSuccessCallback
 import org.greenrobot.eventbus.Subscribe
 import app.ui.bind
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import i18n.TimezoneNames
 import repository.CountryRepository
 import java.util.TimeZone
@@ -94,11 +94,11 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
       if (Business.mSettingHome?.owner != 1 && Business.mSettingHome?.rightCode != 1) return@bind
 
       EditDialog.DialogBuilder(mContext).apply {
-        dialog.tvTitle.text = Strings.resolve(StringKey.HOME_MANAGEMENT_HOME_NAME)
-        setHint(Strings.resolve(StringKey.HOME_MANAGEMENT_ROOM_NAME_HINT))
+        dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.HOME_MANAGEMENT_HOME_NAME)
+        setHint(TextManager.TextLookup.getText(StringKey.HOME_MANAGEMENT_ROOM_NAME_HINT))
         build()
         setInputText(Business.mSettingHome?.homeName ?: "")
-        setPositiveButton(Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT), HomeNameConfirmListener(this@HomeSettingsFragment))
+        setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), HomeNameConfirmListener(this@HomeSettingsFragment))
         dialog.show()
       }
     }
@@ -142,21 +142,21 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
       // The last remaining home can never be removed.
       if (Business.homeList.size == 1) {
         HintDialog.DialogBuilder(mContext).apply {
-          setMessage(Strings.resolve(StringKey.AT_LEAST_ONE_HOME))
-          setOkButton(Strings.resolve(StringKey.BUTTON_OK_TEXT)) { }
+          setMessage(TextManager.TextLookup.getText(StringKey.AT_LEAST_ONE_HOME))
+          setOkButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) { }
           build().show()
         }
         return@bind
       }
       // Owners delete the home; every other member only leaves it.
       val message = if (Business.mSettingHome?.owner == 1) {
-        Strings.resolve(StringKey.DELETE_HOME)
+        TextManager.TextLookup.getText(StringKey.DELETE_HOME)
       } else {
-        Strings.resolve(StringKey.LEAVE_HOME)
+        TextManager.TextLookup.getText(StringKey.LEAVE_HOME)
       }
       HintDialog.DialogBuilder(mContext).apply {
         setMessage(message)
-        setPositiveButton(Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT), RemoveConfirmListener(this@HomeSettingsFragment))
+        setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), RemoveConfirmListener(this@HomeSettingsFragment))
       }.build().show()
     }
   }
@@ -183,13 +183,13 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
     // effect.
     presenter.view = this
 
-    tvTitle.text = Strings.resolve(StringKey.HOME_SETTINGS_TITLE)
-    tvNameTitle.text = Strings.resolve(StringKey.HOME_SETTINGS_NAME)
-    tvRoom.text = Strings.resolve(StringKey.HOME_SETTINGS_ROOM)
-    tvLocation.text = Strings.resolve(StringKey.HOME_SETTINGS_LOCATION)
-    tvTZ.text = Strings.resolve(StringKey.HOME_SETTINGS_TIMEZONE)
-    tvMembers.text = Strings.resolve(StringKey.HOME_SETTINGS_MEMBERS)
-    tvUnits.text = Strings.resolve(StringKey.HOME_SETTINGS_UNIT)
+    tvTitle.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_TITLE)
+    tvNameTitle.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_NAME)
+    tvRoom.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_ROOM)
+    tvLocation.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_LOCATION)
+    tvTZ.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_TIMEZONE)
+    tvMembers.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_MEMBERS)
+    tvUnits.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_UNIT)
     
     updateViews()
   }
@@ -222,8 +222,8 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
     // For a home opened with not_show_delete, the user is prompted to set its location right away.
     if (notShowDelete) {
       HintDialog.DialogBuilder(mContext).apply {
-        setMessage(Strings.resolve(StringKey.SET_LOCATION_NEW_HOME_HINT))
-        setPositiveButton(Strings.resolve(StringKey.BUTTON_SETTINGS_TEXT)) {
+        setMessage(TextManager.TextLookup.getText(StringKey.SET_LOCATION_NEW_HOME_HINT))
+        setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)) {
           val bundle = Bundle()
           var latitude = 0.0
           var longitude = 0.0
@@ -270,9 +270,9 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
       ivChevron6.visibility = View.INVISIBLE
     }
     if (Business.mSettingHome?.owner == 1) {
-      btnRemove.text = Strings.resolve(StringKey.HOME_SETTINGS_DELETE)
+      btnRemove.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_DELETE)
     } else {
-      btnRemove.text = Strings.resolve(StringKey.HOME_SETTINGS_LEAVE)
+      btnRemove.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_LEAVE)
     }
     // A paramVer of -1 makes the home reload from the server instead of using cached devices.
     if (Business.mSettingHome?.paramVer == -1) presenter.loadHome()

@@ -31,7 +31,7 @@ import common.ToastHolder
 import app.device.mvp.InviteMemberView
 import repository.CountryRepository
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.device.InviteMemberPresenter
 import presenter.PresenterCallback
 import callback.PresenterErrorCallback2
@@ -63,7 +63,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
     lateinit var tvCountry: TextView
 
     override fun onInviteSuccess() {
-        val stringD = Strings.StringResolver.getString(StringKey.MEMBER_INVITE_INVITE_SUC)
+        val stringD = TextManager.TextLookup.getText(StringKey.MEMBER_INVITE_INVITE_SUC)
         // Only toast while at least one activity is counted and the resolved text is non-empty.
         if (HomgarApp.getInstance().activityCount > 0 && stringD.isNotEmpty()) {
             // Cancel the previous toast first so repeated messages replace each other instead of
@@ -115,8 +115,8 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        tvTitle.setText(Strings.StringResolver.getString(StringKey.MEMBER_INVITE_TITLE))
-        btnInvited.setText(Strings.StringResolver.getString(StringKey.BUTTON_INVITE_TEXT))
+        tvTitle.setText(TextManager.TextLookup.getText(StringKey.MEMBER_INVITE_TITLE))
+        btnInvited.setText(TextManager.TextLookup.getText(StringKey.BUTTON_INVITE_TEXT))
         // Runs again on every resume, so a country picked on the country list screen shows up when
         // returning.
         updateCountryAndHint()
@@ -164,7 +164,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
         // Mainland China (+86) accepts phone or e-mail, elsewhere only e-mail
         if (business.lastAreaCode == "86") {
             accountMode = 0
-            etAccount.setHint(Strings.StringResolver.getString(StringKey.LOGIN_ACCOUNT))
+            etAccount.setHint(TextManager.TextLookup.getText(StringKey.LOGIN_ACCOUNT))
             // Text is cleared only when the input type actually changes, so calling this on each
             // resume keeps what the user typed.
             if (etAccount.getInputType() != 1) {
@@ -173,7 +173,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
             }
         } else {
             accountMode = 1
-            etAccount.setHint(Strings.StringResolver.getString(StringKey.REGISTER_EMAIL))
+            etAccount.setHint(TextManager.TextLookup.getText(StringKey.REGISTER_EMAIL))
             if (etAccount.getInputType() != 32) {
                 etAccount.getText().clear()
                 etAccount.setInputType(32)
@@ -266,7 +266,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
                 )
             } else {
                 val stringD =
-                    Strings.StringResolver.getString(StringKey.MEMBER_INVITE_MEMBER_EXIST)
+                    TextManager.TextLookup.getText(StringKey.MEMBER_INVITE_MEMBER_EXIST)
                 if (HomgarApp.getInstance().activityCount > 0 && stringD.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val makeText: Toast =

@@ -63,7 +63,7 @@ import tools.drawableOf
 import tools.encryptPassword
 import utils.LoggerHolder
 import util.LongPreference
-import utils.StringHolder
+import app.text.TextManager
 import text.StringKey
 import java.util.ArrayList
 
@@ -150,18 +150,18 @@ class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {
             blockedChars = listOf(' ')
         })
 
-        titleView.text = StringHolder.getString(StringKey.LOGIN_TITLE)
-        accountInput.hint = StringHolder.getString(StringKey.LOGIN_ACCOUNT)
-        passwordInput.hint = StringHolder.getString(StringKey.LOGIN_PASSWORD)
-        registerView.text = StringHolder.getString(StringKey.LOGIN_REGISTER)
-        retrieveView.text = StringHolder.getString(StringKey.LOGIN_FORGET_PWD)
-        loginButton.text = StringHolder.getString(StringKey.LOGIN_LOGIN)
+        titleView.text = TextManager.TextLookup.getText(StringKey.LOGIN_TITLE)
+        accountInput.hint = TextManager.TextLookup.getText(StringKey.LOGIN_ACCOUNT)
+        passwordInput.hint = TextManager.TextLookup.getText(StringKey.LOGIN_PASSWORD)
+        registerView.text = TextManager.TextLookup.getText(StringKey.LOGIN_REGISTER)
+        retrieveView.text = TextManager.TextLookup.getText(StringKey.LOGIN_FORGET_PWD)
+        loginButton.text = TextManager.TextLookup.getText(StringKey.LOGIN_LOGIN)
 
         //用户协议和隐私政策
         val sb = SpannableStringBuilder()
-        val user = StringHolder.getString(StringKey.USER_AGREEMENT_TITLE)
-        val policy = StringHolder.getString(StringKey.PRIVACY_POLICY_TITLE)
-        val text = String.format(StringHolder.getString(StringKey.LOGIN_POLICY_HINT),
+        val user = TextManager.TextLookup.getText(StringKey.USER_AGREEMENT_TITLE)
+        val policy = TextManager.TextLookup.getText(StringKey.PRIVACY_POLICY_TITLE)
+        val text = String.format(TextManager.TextLookup.getText(StringKey.LOGIN_POLICY_HINT),
                 user,
                 policy
         )
@@ -223,7 +223,7 @@ class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {
         agreementView.setText(sb, TextView.BufferType.SPANNABLE)
 
         SpannableStringBuilder().apply {
-            append(StringHolder.getString(StringKey.LOGIN_QUICK_GUIDE))
+            append(TextManager.TextLookup.getText(StringKey.LOGIN_QUICK_GUIDE))
             setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startFragment( QuickGuideFragment() )
@@ -277,7 +277,7 @@ class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {
             val password = passwordInput.text.toString()
             val check = policyCheckBox.isChecked
             if (!check) {
-                val message = StringHolder.getString(StringKey.LOGIN_AGREE_AGREEMENT)
+                val message = TextManager.TextLookup.getText(StringKey.LOGIN_AGREE_AGREEMENT)
                 // The toast shows only while at least one activity is counted and the text is
                 // non-empty. Cancelling the previous toast first keeps repeated taps from queueing
                 // toasts.
@@ -308,7 +308,7 @@ class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {
                 // `disposable` is set to null.
                 disposable = if (loginPassword.isEmpty() || loginPassword.length < 6 || loginPassword.length > 20) {
                     presenter.view?.hideLoading()
-                    presenter.view?.showMessage(StringHolder.getString(StringKey.REGISTER_PASSWORD_ERROR_LENGTH))
+                    presenter.view?.showMessage(TextManager.TextLookup.getText(StringKey.REGISTER_PASSWORD_ERROR_LENGTH))
                     null
                 } else {
                     val obj = JSONObject()
@@ -501,7 +501,7 @@ class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {
         // login, which drives the hint and both enable checks.
         accountType = if (Business.lastAreaCode == "86") 0 else 1
         if (accountType == 0) {
-            accountInput.hint = StringHolder.getString(StringKey.LOGIN_ACCOUNT)
+            accountInput.hint = TextManager.TextLookup.getText(StringKey.LOGIN_ACCOUNT)
             // The last account is prefilled only into an empty field, so text the user typed
             // survives a resume. Prefilling clears the password and highlights the account icon.
             if (Business.lastAccount.isNotEmpty()) {
@@ -516,7 +516,7 @@ class LoginFragment : BaseMvpFragment<LoginPresenter>(), LoginContract.View {
             }
         } else {
             //IMPORTANT: OTHER COUNTRIES ONLY MAIL
-            accountInput.hint = StringHolder.getString(StringKey.REGISTER_EMAIL)
+            accountInput.hint = TextManager.TextLookup.getText(StringKey.REGISTER_EMAIL)
             if (Business.lastAccount.isNotEmpty()) {
                 // Outside "86" a stored phone number is never prefilled; only an email-shaped last
                 // account is restored.

@@ -37,14 +37,14 @@ import text.StringKey
 import app.text.TextManager
 import app.home.actions.MainPagerAdapter
 import app.home.actions.MainTabCheckListener
-import helper.EventMsgHelper
+import app.ui.adapter.ViewUtilsKt
 import app.device.mvp.LogUploadView3
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.drawable.SelectHomePopupWindow
 import app.device.LogUploadPresenter3
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
   var retryCount = 1
@@ -123,7 +123,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
           //通知首页切换家庭
           val msg = EventMsg()
           msg.target = "HomeFragment"
-          EventMsgHelper.setActionAndPost(msg, Action.SWITCH_HOME, msg)
+          ViewUtilsKt.setActionAndPost(msg, Action.SWITCH_HOME, msg)
         }
       } else {
         startFragment(HomeManagementFragment.newInstance())
@@ -156,7 +156,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
   fun dealEventBus(msg: EventMsg) {
     // Broadcast "multi" messages are checked first; target-addressed messages reach the second
     // branch only if they do not match that mode.
-    if (EventMsgHelper.matchesMode(msg, "msg", "multi")) {
+    if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
       when (msg.action) {
         Action.BROADCAST_PUSH_INIT -> {
           presenter.uploadLog()
@@ -242,10 +242,10 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
       rbHome.isChecked = true
       val msg = EventMsg()
       msg.target = "HomeFragment"
-      EventMsgHelper.setActionAndPost(msg, Action.SWITCH_HOME_FRAGMENT, msg)
+      ViewUtilsKt.setActionAndPost(msg, Action.SWITCH_HOME_FRAGMENT, msg)
     }
 
-    val primaryColor = ColorUtils.resolveThemeColor(getAppContext(), 4)
+    val primaryColor = ThemeColors.getColor(getAppContext(), 4)
     val disableColor = resources.getColor(R.color.app_color_gray)
     // The checked state is listed first because a ColorStateList uses the first matching state:
     // checked is the theme color, unchecked is gray.
@@ -269,7 +269,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
 
   override fun sendLogNotice() {
     val msg = EventMsgFactory.create("multi")
-    EventMsgHelper.setActionAndPost(msg, Action.LOG_NOTICE, msg)
+    ViewUtilsKt.setActionAndPost(msg, Action.LOG_NOTICE, msg)
   }
 
   override fun onAttach(context: Context) {

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe
 import app.ui.adapter.MemberAdapter
 import app.ui.ClickBinder
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import runnable.DeviceReadyRunnable
 import app.dispatch2.FragmentRunnable
 import app.util.ViewUtils
@@ -107,7 +107,7 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
 				// Inviting stops at 100 members, so a list of 100 or more shows the limit hint
 				// instead of opening the invite screen.
 				if (members != null && members!!.isNotEmpty() && members!!.size >= 100) {
-					val str = Strings.getString(StringKey.MEMBER_SIZE_MAX_HINT)
+					val str = TextManager.TextLookup.getText(StringKey.MEMBER_SIZE_MAX_HINT)
 					if (HomgarApp.instance().activityCount > 0 && str.isNotEmpty()) {
 						// Cancels the previous toast so repeated taps replace it instead of
 						// queueing. Duration 0 is LENGTH_SHORT and gravity 17 is Gravity.CENTER.
@@ -130,7 +130,7 @@ class MemberListFragment : BaseMvpFragment<MemberPresenter>(), MemberView {
     override fun onResume() {
         super.onResume()
         getPresenter().view = this
-        ViewUtils.applyText(Strings, StringKey.HOME_SETTINGS_MEMBERS, tvTitle)
+        ViewUtils.applyText(TextManager.TextLookup, StringKey.HOME_SETTINGS_MEMBERS, tvTitle)
         // Consumes the flag set by the effect handlers, so several effects received in the
         // background cause only one refresh.
         if (pendingRefresh) {

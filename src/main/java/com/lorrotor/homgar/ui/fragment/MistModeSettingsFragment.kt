@@ -20,7 +20,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import app.device.mvp.ControllerSettingsView
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import presenter.ControllerSettingsPresenter
 import common.ToastHolder
 import app.ui.ClickBinder
@@ -96,17 +96,17 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
     fun showDuration(minutes: Int, seconds: Int, id: Int) {
         var showString = ""
         if (minutes > 0) {
-            showString = "$minutes${Strings.StringResolver.resolve(StringKey.TIME_MINUTE_S)}"
+            showString = "$minutes${TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)}"
         }
         showString += if (seconds > 0) {
-            "$seconds${Strings.StringResolver.resolve(StringKey.TIME_SECOND_S)}"
+            "$seconds${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
         } else {
             ""
         }
         // When both parts are zero, the text reads "0" plus the seconds unit instead of staying
         // blank.
         if (showString.isEmpty()) {
-            showString = "0${Strings.StringResolver.resolve(StringKey.TIME_SECOND_S)}"
+            showString = "0${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
         }
         // An id other than 1 or 2 leaves both labels unchanged.
         when (id) {
@@ -148,8 +148,8 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
                     popBackStack()
                 } else {
                     val builder = HintDialog.DialogBuilder(requireHostContext())
-                    builder.setHint(Strings.StringResolver.resolve(StringKey.DISCARD_HINT))
-                    builder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
                         popBackStack()
                     }
@@ -175,8 +175,8 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
                     popBackStack()
                 }else{
                     val builder = HintDialog.DialogBuilder(requireHostContext())
-                    builder.setHint(Strings.StringResolver.resolve(StringKey.DISCARD_HINT))
-                    builder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
                         popBackStack()
                     }
@@ -197,7 +197,7 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
                 // to the loaded ones skip this check, so an unchanged value under 5 still closes
                 // the screen.
                 if (mistMinutes < 5|| intervalMinutes < 5) {
-                    val hintStr = Strings.StringResolver.resolve(StringKey.MIST_MODE_ERR_HINT)
+                    val hintStr = TextManager.TextLookup.getText(StringKey.MIST_MODE_ERR_HINT)
                     // The toast is shown only while some activity is active and the hint text
                     // resolves to something. The previous toast is cancelled first so toasts do
                     // not queue up.
@@ -311,9 +311,9 @@ class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
         // The view is reattached on every resume.
         presenter.view = this
         // Labels are resolved again on each resume, so the current language is used.
-        tvTitle.text = Strings.StringResolver.resolve(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
-        tvMistTime.text = Strings.StringResolver.resolve(StringKey.MIST_MODE_MIST)
-        tvMistInterval.text = Strings.StringResolver.resolve(StringKey.MIST_MODE_INTERVAL)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
+        tvMistTime.text = TextManager.TextLookup.getText(StringKey.MIST_MODE_MIST)
+        tvMistInterval.text = TextManager.TextLookup.getText(StringKey.MIST_MODE_INTERVAL)
     }
 
     override fun hideLoading() {}

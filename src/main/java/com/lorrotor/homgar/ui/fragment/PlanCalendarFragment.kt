@@ -22,7 +22,7 @@ import com.haibin.calendarview.CalendarView
 import product.ProductCodes
 import app.ui.onClick
 import text.StringKey
-import language.StringManager
+import app.text.TextManager
 import common.ActivityUtils
 import ext.DateFormatUtils
 import java.text.SimpleDateFormat
@@ -327,10 +327,10 @@ class PlanCalendarFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        todayButton.text = StringManager.getValByString(StringKey.DAY_TODAY)
-        titleView.text = StringManager.getValByString(StringKey.CONTROLLER_PLAN_CALENDAR)
-        planListTitle.text = StringManager.getValByString(StringKey.IRRIGATION_PLANS)
-        noPlanHintView.text = StringManager.getValByString(StringKey.NO_PLAN_TODAY)
+        todayButton.text = TextManager.TextLookup.getText(StringKey.DAY_TODAY)
+        titleView.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN_CALENDAR)
+        planListTitle.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_PLANS)
+        noPlanHintView.text = TextManager.TextLookup.getText(StringKey.NO_PLAN_TODAY)
         // Labels are set before the refresh, and plans are reloaded on every resume.
         refreshPlans()
     }

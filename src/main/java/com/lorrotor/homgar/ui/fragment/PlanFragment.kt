@@ -39,7 +39,7 @@ import presenter.ControllerPortPresenter2
 import product.ProductCode
 import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 
 class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPortView2 {
 
@@ -370,8 +370,8 @@ class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPort
             val ivTurnOn = view.findViewById<ImageView>(R.id.ivTurnOn)
             val ivTurnOff = view.findViewById<ImageView>(R.id.ivTurnOff)
 
-            tvTurnOn.text = StringResolver.resolve(StringKey.PLAN_DELAY_ALL_PLAN)
-            tvTurnOff.text = StringResolver.resolve(StringKey.PLAN_STOP_ALL_PLAN)
+            tvTurnOn.text = TextManager.TextLookup.getText(StringKey.PLAN_DELAY_ALL_PLAN)
+            tvTurnOff.text = TextManager.TextLookup.getText(StringKey.PLAN_STOP_ALL_PLAN)
 
             // Without plans both popup entries are shown greyed; in either state tapping an entry
             // only closes the popup.
@@ -413,7 +413,7 @@ class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPort
     override fun onResume() {
         super.onResume()
         getPresenterInstance().view = this
-        tvTitle.text = StringResolver.resolve(StringKey.PLAN_TITLE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_TITLE)
     }
 
     fun buildPlanList(): ArrayList<AllPlanBean> {
@@ -530,11 +530,11 @@ class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPort
     }
 
     private fun showDisabledHint() {
-        showCenterToast(StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
+        showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
     }
 
     private fun showInvalidTimeHint() {
-        showCenterToast(StringResolver.resolve(StringKey.TIMER_INVALID_TIME), Toast.LENGTH_LONG)
+        showCenterToast(TextManager.TextLookup.getText(StringKey.TIMER_INVALID_TIME), Toast.LENGTH_LONG)
     }
 
     // Cancels the toast still on screen before showing the new one centred

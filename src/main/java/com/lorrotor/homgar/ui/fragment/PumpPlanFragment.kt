@@ -31,15 +31,15 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration as RainDelayDuration
 import com.lorrotor.homgar.ui.widget.dialog.ToastDialog
-import helpers.DialogTextHelper
-import adapter.EventMsgUtils as EventMsgChecks
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.PlanAdapter
 import app.ui.listeners.PlanComparator
 import app.ui.ClickBinder
 import model.DeviceModels
 import contract.PumpPlanView
 import app.text.DateFormatter
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 import presenters.PumpPlanPresenter
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
@@ -99,8 +99,8 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             ) {
                 val pos = selected.getAdapterPosition()
                 val dialog = HintDialog.DialogBuilder(obtainContext())
-                DialogTextHelper.setHintText(HintTextProvider, StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT, dialog)
-                dialog.setButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT, dialog)
+                dialog.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                     // The position was read when the row was swiped, but the list can be rebuilt
                     // before the user confirms, so an out-of-range index reloads the list instead
                     // of letting removeAt throw.
@@ -155,7 +155,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             // This is also true when mainDevice is null, so a missing gateway is handled like a
             // disabled one.
             if (mainDevice?.enabled != 1) {
-                val disable = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val disable = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && disable.isNotEmpty()) {
                     ToastHolder.currentToast?.cancel()
                     ToastHolder.currentToast =
@@ -168,7 +168,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             // Each port holds at most 6 plans, so the add screen is not opened once that count is
             // reached.
             if (plans.size >= 6) {
-                val hint = HintTextProvider.getString(StringKey.IRRIGATION_ADD_MORE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.currentToast?.cancel()
                     ToastHolder.currentToast =
@@ -201,7 +201,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         // Always consumes the touch; the box itself is updated from the device state in refreshPlans()
         delayCheckBox.setOnTouchListener { _, event ->
             if (mainDevice?.enabled != 1) {
-                val disable = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val disable = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && disable.isNotEmpty()) {
                     ToastHolder.currentToast?.cancel()
                     ToastHolder.currentToast =
@@ -281,7 +281,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                     return
                 }
                 if (mainDevice?.enabled != 1) {
-                    val disable = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val disable = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && disable.isNotEmpty()) {
                         ToastHolder.currentToast?.cancel()
                         ToastHolder.currentToast =
@@ -324,7 +324,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         adapter.switchListener = object : PlanAdapter.OnPlanSwitchListener {
             override fun onItemAction(pos: Int, pbn: PlanBeanNew) {
                 if (mainDevice?.enabled != 1) {
-                    val disable = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val disable = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && disable.isNotEmpty()) {
                         ToastHolder.currentToast?.cancel()
                         ToastHolder.currentToast =
@@ -364,7 +364,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
     @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only "multi" messages with UPDATE_HOME_FRAGMENT reload the list.
-        if (EventMsgChecks.matches(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi") && msg.action == Action.UPDATE_HOME_FRAGMENT) {
             refreshPlans()
         }
     }
@@ -418,8 +418,8 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                 if (Business.mHome?.timeUnit == 1) {
                     // Hour 0 shows as "12" AM, 12 as "12" PM and 14 as "02" PM. For example, 14:05
                     // becomes "02:05 PM", or "PM 02:05" when the language puts AM/PM first.
-                    val am = HintTextProvider.getString(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
-                    val hour12 = if (am == HintTextProvider.getString(StringKey.DAY_MORNING)) {
+                    val am = TextManager.TextLookup.getText(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
+                    val hour12 = if (am == TextManager.TextLookup.getText(StringKey.DAY_MORNING)) {
                         if (hour == 0) "12" else (if (hour < 10) '0'.toString() + hour else hour.toString())
                     } else {
                         val hourT = hour - 12
@@ -484,10 +484,10 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             else -> 0
         }
         val msg = if (days > 0) {
-            val format = HintTextProvider.getString(StringKey.RAIN_DELAY_TURN_ON_HINT)
+            val format = TextManager.TextLookup.getText(StringKey.RAIN_DELAY_TURN_ON_HINT)
             format.replace("[hour_num]", days.toString())
         } else {
-            HintTextProvider.getString(StringKey.RAIN_DELAY_TURN_OFF_HINT)
+            TextManager.TextLookup.getText(StringKey.RAIN_DELAY_TURN_OFF_HINT)
         }
         // Any dialog still showing is closed first, so only one result dialog is ever open.
         if (toastDialog != null && toastDialog!!.isShowing) {
@@ -535,9 +535,9 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
             ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
-        titleText.text = HintTextProvider.getString(StringKey.IRRIGATION_TITLE)
-        delayedText.text = HintTextProvider.getString(StringKey.IRRIGATION_DELAY)
-        delayUntilText.text = HintTextProvider.getString(StringKey.IRRIGATION_DELAY_UNTIL)
+        titleText.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_TITLE)
+        delayedText.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY)
+        delayUntilText.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY_UNTIL)
         refreshPlans()
     }
 

@@ -21,7 +21,7 @@ import colors.themeColor
 import contract.RainfallCorrectionView
 import app.ui.onClick
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import listeners.ZoomInClickListener
 import presenter.RainfallCorrectionPresenter
 import wheel.OnValueChangedListener
@@ -57,8 +57,8 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
                 popBackStack()
             } else  {
                 with(HintDialog.DialogBuilder(hostContext())) {
-                    setMessage(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
-                    setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog -> dialog.dismiss()
+                    setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog -> dialog.dismiss()
                         popBackStack()
                     }
                     create().show()
@@ -78,8 +78,8 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
                 popBackStack()
             } else  {
                 with(HintDialog.DialogBuilder(hostContext())) {
-                    setMessage(Strings.StringResolver.getString(StringKey.DISCARD_HINT))
-                    setConfirmButton(Strings.StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog -> dialog.dismiss()
+                    setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog -> dialog.dismiss()
                         popBackStack()
                     }
                     create().show()
@@ -186,8 +186,8 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
         val mColorFilter = PorterDuffColorFilter(mColor, PorterDuff.Mode.SRC_IN)
         btnRainfallReset.colorFilter = mColorFilter
 
-        tvTitle.text = Strings.StringResolver.getString(StringKey.DEVICE_CORRECTION)
-        tvRainfallCorrection.text = Strings.StringResolver.getString(StringKey.DEVICE_RAINFALL_CALIBRATION)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_CORRECTION)
+        tvRainfallCorrection.text = TextManager.TextLookup.getText(StringKey.DEVICE_RAINFALL_CALIBRATION)
 
         if (!canEdit) {
             rlRainfallCorrection.visibility = View.GONE

@@ -34,9 +34,9 @@ import com.lorrotor.homgar.ui.activity.WebActivity
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import contract.RegisterView2
 import repository.CountryRepository
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import listener.FocusChangeListener
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -44,7 +44,7 @@ import org.json.JSONObject
 import callback.ChangeDeviceErrorCallback
 import presenter.ErrorHandler
 import presenter.RegisterPresenter2
-import app.util.ColorUtils
+import theme.ThemeColors
 import common.ToastHolder
 
 /**
@@ -100,7 +100,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
             BaseFragment.hideKeyboard(etAccount)
 
             if (!cbPolicy.isChecked) {
-                val hint = Strings.resolve(StringKey.LOGIN_AGREE_AGREEMENT)
+                val hint = TextManager.TextLookup.getText(StringKey.LOGIN_AGREE_AGREEMENT)
                 // The hint is shown only when HomgarApp.instance().count is above zero and the
                 // resolved text is non-empty. Cancelling the previous toast keeps repeated taps
                 // from queueing toasts.
@@ -173,10 +173,10 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
         // Re-binds the view on every resume, and re-resolves all texts so a language change made
         // elsewhere shows on return.
         mPresenter.v = this
-        ViewUtils.setText(Strings, StringKey.REGISTER_TITLE, tvTitle)
-        tvSubTitle.text = Strings.resolve(StringKey.REGISTER_SMALL_TITLE)
-        btnCode.text = Strings.resolve(StringKey.REGISTER_SEND_CODE)
-        etAccount.hint = Strings.resolve(StringKey.LOGIN_ACCOUNT)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.REGISTER_TITLE, tvTitle)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.REGISTER_SMALL_TITLE)
+        btnCode.text = TextManager.TextLookup.getText(StringKey.REGISTER_SEND_CODE)
+        etAccount.hint = TextManager.TextLookup.getText(StringKey.LOGIN_ACCOUNT)
 
         // The first argument of findCountry selects the name list: 1 for "zh-CN", 2 for "de", and
         // 0 for every other language.
@@ -199,14 +199,14 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
         // user typed.
         if (Business.lastAreaCode == "86") {
             accountType = 0
-            etAccount.hint = Strings.resolve(StringKey.LOGIN_ACCOUNT)
+            etAccount.hint = TextManager.TextLookup.getText(StringKey.LOGIN_ACCOUNT)
             if (etAccount.inputType != InputType.TYPE_CLASS_TEXT) {
                 etAccount.text.clear()
                 etAccount.inputType = InputType.TYPE_CLASS_TEXT
             }
         } else {
             accountType = 1
-            etAccount.hint = Strings.resolve(StringKey.REGISTER_EMAIL)
+            etAccount.hint = TextManager.TextLookup.getText(StringKey.REGISTER_EMAIL)
             if (etAccount.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
                 etAccount.text.clear()
                 etAccount.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -233,16 +233,16 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
 
         val drawable = StateListDrawable()
         drawable.addState(intArrayOf(-android.R.attr.state_checked), getHostContext().getDrawable(R.mipmap.bg_policy_uncheck))
-        drawable.addState(intArrayOf(android.R.attr.state_checked), ColorUtils.getDrawable(getHostContext(), R.mipmap.bg_policy_checked))
+        drawable.addState(intArrayOf(android.R.attr.state_checked), ThemeColors.getDrawable(getHostContext(), R.mipmap.bg_policy_checked))
         cbPolicy.background = drawable
 
         line1.isSelected = true
-        btnCode.text = Strings.resolve(StringKey.REGISTER_SEND_CODE)
+        btnCode.text = TextManager.TextLookup.getText(StringKey.REGISTER_SEND_CODE)
 
         val builder = SpannableStringBuilder()
-        val userAgreementTitle = Strings.resolve(StringKey.USER_AGREEMENT_TITLE)
-        val privacyPolicyTitle = Strings.resolve(StringKey.PRIVACY_POLICY_TITLE)
-        val loginPolicyHint = Strings.resolve(StringKey.LOGIN_POLICY_HINT)
+        val userAgreementTitle = TextManager.TextLookup.getText(StringKey.USER_AGREEMENT_TITLE)
+        val privacyPolicyTitle = TextManager.TextLookup.getText(StringKey.PRIVACY_POLICY_TITLE)
+        val loginPolicyHint = TextManager.TextLookup.getText(StringKey.LOGIN_POLICY_HINT)
         // The hint is a format string whose two placeholders take the agreement title and then the
         // policy title.
         val format = String.format(loginPolicyHint, userAgreementTitle, privacyPolicyTitle)
@@ -263,7 +263,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.getColor(getHostContext(), 1)
+                    ds.color = ThemeColors.getColor(getHostContext(), 1)
                     ds.isUnderlineText = true
                 }
             }, indexUserAgreement, indexUserAgreement + userAgreementTitle.length, 0)
@@ -278,7 +278,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter2>(), RegisterView2 {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.getColor(getHostContext(), 1)
+                    ds.color = ThemeColors.getColor(getHostContext(), 1)
                     ds.isUnderlineText = true
                 }
             }, indexPrivacyPolicy, indexPrivacyPolicy + privacyPolicyTitle.length, 0)

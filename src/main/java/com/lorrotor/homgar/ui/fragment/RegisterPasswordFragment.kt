@@ -29,7 +29,7 @@ import presenter.PresenterCallback
 import contract.RegisterView
 import listener.RegisterFocusListener
 import filter.NameInputFilter
-import util.StringResolver
+import app.text.TextManager
 import text.StringKey
 import util.Preference
 import app.ui.ClickBinder
@@ -76,7 +76,7 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
         var filter:NameInputFilter = NameInputFilter()
         filter.chars = charArrayOf(' ').toSet()
         etPassword.filters= arrayOf(filter)
-        etPassword.hint=StringResolver.resolve(StringKey.LOGIN_PASSWORD)
+        etPassword.hint=TextManager.TextLookup.getText(StringKey.LOGIN_PASSWORD)
     }
 
     override fun getLayoutId(): Int {
@@ -115,7 +115,7 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
                 // shown and hidden at once, and subscription becomes null, so no request is sent.
                 subscription = if (password.isEmpty() || password.length < 6 || password.length > 20) {
                     registerPresenter.view?.hideLoading()
-                    registerPresenter.view?.showMessage(StringResolver.resolve(StringKey.REGISTER_PASSWORD_ERROR_LENGTH))
+                    registerPresenter.view?.showMessage(TextManager.TextLookup.getText(StringKey.REGISTER_PASSWORD_ERROR_LENGTH))
                     null
                 } else {
                     val client = ServiceGenerator.createHomgarService(token)
@@ -181,16 +181,16 @@ class RegisterPasswordFragment : BaseMvpFragment<RegisterPresenter>(),
         super.onResume()
         // The view is attached on every resume, which the register click relies on.
         presenter.view = this
-        ViewUtils.setStringText(StringResolver,StringKey.REGISTER_TITLE,tvTitle)
-        tvSubTitle.text=StringResolver.resolve(StringKey.REGISTER_SMALL_TITLE)
+        ViewUtils.setStringText(TextManager.TextLookup,StringKey.REGISTER_TITLE,tvTitle)
+        tvSubTitle.text=TextManager.TextLookup.getText(StringKey.REGISTER_SMALL_TITLE)
         // This replaces the hint set in initViews, so the length hint is what the user sees.
-        etPassword.hint=StringResolver.resolve(StringKey.PWD_LENGTH_HINT)
-        btnRegister.text=StringResolver.resolve(StringKey.REGISTER_TITLE)
+        etPassword.hint=TextManager.TextLookup.getText(StringKey.PWD_LENGTH_HINT)
+        btnRegister.text=TextManager.TextLookup.getText(StringKey.REGISTER_TITLE)
 
     }
 
     override fun onRegisterSuccess() {
-        val state = StringResolver.resolve(StringKey.REGISTER_SUC)
+        val state = TextManager.TextLookup.getText(StringKey.REGISTER_SUC)
 
         // The success toast shows only for a logged-in user (userId above 0) and when a text is
         // defined. Any earlier shared toast is cancelled first so toasts don't queue up.

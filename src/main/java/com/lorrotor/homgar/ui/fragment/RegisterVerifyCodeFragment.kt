@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseFragment
@@ -20,11 +20,11 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import contract.RegisterView
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import consumer.ErrorConsumer
 import presenter.RegisterPresenter
 import app.consumer.ResultConsumer
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -71,7 +71,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
         btnNext = requireView().findViewById(R.id.btnNext)
         tvNoReceiveHint = requireView().findViewById(R.id.tvNoReceiveHint)
 
-        tvNoReceiveHint.setTextColor(ColorUtils.getColor(hostContext(), 1))
+        tvNoReceiveHint.setTextColor(ThemeColors.getColor(hostContext(), 1))
         tvNoReceiveHint.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         tvNoReceiveHint.paint.isAntiAlias = true
 
@@ -134,21 +134,21 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
         super.onResume()
         requirePresenter().view = this
         
-        ViewUtils.setLocalizedText(Strings.stringManager, StringKey.REGISTER_TITLE, tvTitle)
-        tvSubTitle.text = Strings.StringResolver.getString(StringKey.REGISTER_SMALL_TITLE)
-        tvHint.text = Strings.StringResolver.getString(StringKey.REGISTER_VERIFICATION_CODE)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.REGISTER_TITLE, tvTitle)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.REGISTER_SMALL_TITLE)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.REGISTER_VERIFICATION_CODE)
         tvHint1.text = if (account.contains("@")) {
-             Strings.StringResolver.getString(StringKey.REGISTER_GET_CODE_FROM_EMAIL)
+             TextManager.TextLookup.getText(StringKey.REGISTER_GET_CODE_FROM_EMAIL)
         } else {
-             Strings.StringResolver.getString(StringKey.REGISTER_GET_CODE_FROM_MOBILE)
+             TextManager.TextLookup.getText(StringKey.REGISTER_GET_CODE_FROM_MOBILE)
         }
-        btnNext.text = Strings.StringResolver.getString(StringKey.BUTTON_NEXT_TEXT)
-        tvNoReceiveHint.text = Strings.StringResolver.getString(StringKey.REGISTER_CHANGE_VERIFY_METHOD)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        tvNoReceiveHint.text = TextManager.TextLookup.getText(StringKey.REGISTER_CHANGE_VERIFY_METHOD)
 
         // Resend is restored here only when no countdown thread is alive. A running countdown
         // refreshes the label itself on its next tick.
         if (countdownThread == null || !countdownThread!!.isAlive) {
-            tvResend.text = Strings.StringResolver.getString(StringKey.REGISTER_RESEND)
+            tvResend.text = TextManager.TextLookup.getText(StringKey.REGISTER_RESEND)
             tvResend.isEnabled = true
             tvResend.setTextColor(resources.getColor(R.color.black))
             
@@ -260,7 +260,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
                     countdownThread = null
                     
                     if (isResumed) {
-                        ViewUtils.setLocalizedText(Strings.stringManager, StringKey.REGISTER_RESEND, tvResend)
+                        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.REGISTER_RESEND, tvResend)
                         tvResend.isEnabled = true
                         tvResend.setTextColor(resources.getColor(R.color.black))
                         if (account.contains("@")) {

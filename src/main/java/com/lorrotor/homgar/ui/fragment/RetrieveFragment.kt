@@ -24,7 +24,7 @@ import contract.RetrieveView
 import repository.CountryRepository
 import app.ui.onClick
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import listener.AccountFocusListener
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -65,8 +65,8 @@ class RetrieveFragment : BaseMvpFragment<RetrievePresenter>(), RetrieveView {
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        ViewUtils.setResolvedText(Strings.stringManager, StringKey.RETRIEVE_TITLE,  titleView)
-        sendCodeButton.text = Strings.stringManager.resolve(StringKey.REGISTER_SEND_CODE)
+        ViewUtils.setResolvedText(TextManager.TextLookup, StringKey.RETRIEVE_TITLE,  titleView)
+        sendCodeButton.text = TextManager.TextLookup.getText(StringKey.REGISTER_SEND_CODE)
 
         // The language picks which country list is searched: 1 for zh-CN, 2 for de and 0 for
         // everything else.
@@ -103,7 +103,7 @@ class RetrieveFragment : BaseMvpFragment<RetrievePresenter>(), RetrieveView {
         // applies.
         if (Business.lastAreaCode == "86") {
             accountType = 0
-            accountInput.hint = Strings.stringManager.resolve(StringKey.LOGIN_ACCOUNT)
+            accountInput.hint = TextManager.TextLookup.getText(StringKey.LOGIN_ACCOUNT)
             // The field is cleared and refilled only when the input type actually changes.
             // Resuming with the same area code, for example after returning from the country list,
             // keeps whatever the user typed.
@@ -125,7 +125,7 @@ class RetrieveFragment : BaseMvpFragment<RetrievePresenter>(), RetrieveView {
             }
         } else {
             accountType = 1
-            accountInput.hint = Strings.stringManager.resolve(StringKey.REGISTER_EMAIL)
+            accountInput.hint = TextManager.TextLookup.getText(StringKey.REGISTER_EMAIL)
             if (accountInput.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
                 accountInput.text.clear()
                 accountInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -164,7 +164,7 @@ class RetrieveFragment : BaseMvpFragment<RetrievePresenter>(), RetrieveView {
 
         headerText.text = "Sproutly"
         topLine.isSelected = true
-        sendCodeButton.text = Strings.stringManager.resolve(StringKey.REGISTER_SEND_CODE)
+        sendCodeButton.text = TextManager.TextLookup.getText(StringKey.REGISTER_SEND_CODE)
     }
 
     override fun setupListeners() {

@@ -23,7 +23,7 @@ import security.PasswordEncoder
 import filter.NameInputFilter
 import helper.StringsHelper
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import mvp.RetrievePasswordPresenter
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -84,8 +84,8 @@ class RetrievePasswordFragment : BaseMvpFragment<RetrievePasswordPresenter>(), R
         // This replaces any filters the field already had.
         etPassword.filters = arrayOf(nameFilter)
 
-        btnOk.text = Strings.StringResolver.get(StringKey.BUTTON_OK_TEXT)
-        etPassword.hint = Strings.StringResolver.get(StringKey.LOGIN_PASSWORD)
+        btnOk.text = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)
+        etPassword.hint = TextManager.TextLookup.getText(StringKey.LOGIN_PASSWORD)
     }
 
     override fun setupListeners() {
@@ -101,7 +101,7 @@ class RetrievePasswordFragment : BaseMvpFragment<RetrievePasswordPresenter>(), R
                 // the password must be 6 to 20 characters long
                 disposable = if (password.isEmpty() || password.length < 6 || password.length > 20) {
                     presenter.view?.hideLoading()
-                    presenter.view?.showMessage(Strings.StringResolver.get(StringKey.REGISTER_PASSWORD_ERROR_LENGTH))
+                    presenter.view?.showMessage(TextManager.TextLookup.getText(StringKey.REGISTER_PASSWORD_ERROR_LENGTH))
                     null
                 } else {
                     val client: HomgarClient = ServiceGenerator.createHomgarService(token)
@@ -176,11 +176,11 @@ class RetrievePasswordFragment : BaseMvpFragment<RetrievePasswordPresenter>(), R
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        StringsHelper.setStringText(Strings.StringResolver, StringKey.RETRIEVE_TITLE, tvTitle)
+        StringsHelper.setStringText(TextManager.TextLookup, StringKey.RETRIEVE_TITLE, tvTitle)
         // This replaces the LOGIN_PASSWORD hint set in initViews on every resume, so that hint
         // shows only until the first onResume.
-        etPassword.hint = Strings.StringResolver.get(StringKey.PWD_LENGTH_HINT)
-        btnOk.text = Strings.StringResolver.get(StringKey.BUTTON_OK_TEXT)
+        etPassword.hint = TextManager.TextLookup.getText(StringKey.PWD_LENGTH_HINT)
+        btnOk.text = TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)
     }
 
     override fun clearCache() {

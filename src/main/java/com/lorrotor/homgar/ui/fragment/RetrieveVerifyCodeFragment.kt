@@ -17,9 +17,9 @@ import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import presenter.RegisterPresenter
 import contract.RegisterView
-import i18n.Strings
+import app.text.TextManager
 import text.StringKey
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.ui.ClickBinder
 
 class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
@@ -59,7 +59,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
                     countdownThread = null
 
                     if (!isResumed) return
-                    resendView.text = Strings.resolve(StringKey.REGISTER_RESEND)
+                    resendView.text = TextManager.TextLookup.getText(StringKey.REGISTER_RESEND)
                     resendView.isEnabled = true
                     resendView.setTextColor(resources.getColor(R.color.black))
 
@@ -163,9 +163,9 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
 
             val builder = HintDialog.DialogBuilder(getHostContext())
             builder.setMessage(
-                Strings.resolve(StringKey.RETRIEVE_NO_EMAIL_VERIFY_CODE_HINT).replace("[email_address]", email)
+                TextManager.TextLookup.getText(StringKey.RETRIEVE_NO_EMAIL_VERIFY_CODE_HINT).replace("[email_address]", email)
             )
-            builder.setPrimaryBtn(Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT))
+            builder.setPrimaryBtn(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT))
             builder.create().show()
         }
 
@@ -192,20 +192,20 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
         // The presenter's view is reassigned on every resume.
         presenter.view = this
 
-        this.titleView.setText(Strings.resolve(StringKey.RETRIEVE_TITLE))
+        this.titleView.setText(TextManager.TextLookup.getText(StringKey.RETRIEVE_TITLE))
 
-        this.hintView.setText(Strings.resolve(StringKey.REGISTER_VERIFICATION_CODE))
+        this.hintView.setText(TextManager.TextLookup.getText(StringKey.REGISTER_VERIFICATION_CODE))
         this.hintSecondView.setText(if (this.account.contains(
                 "@",
                 false
             )
-        ) Strings.resolve(StringKey.REGISTER_GET_CODE_FROM_EMAIL) else Strings.resolve(StringKey.REGISTER_GET_CODE_FROM_MOBILE))
-        this.nextButton.setText(Strings.resolve(StringKey.BUTTON_NEXT_TEXT))
-        this.noReceiveHintView.setText(Strings.resolve(StringKey.REGISTER_CHANGE_VERIFY_METHOD))
+        ) TextManager.TextLookup.getText(StringKey.REGISTER_GET_CODE_FROM_EMAIL) else TextManager.TextLookup.getText(StringKey.REGISTER_GET_CODE_FROM_MOBILE))
+        this.nextButton.setText(TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT))
+        this.noReceiveHintView.setText(TextManager.TextLookup.getText(StringKey.REGISTER_CHANGE_VERIFY_METHOD))
         // With no running countdown, the resend button is restored here, because a finish message
         // handled while paused skipped the UI.
         if ((this.countdownThread == null || !this.countdownThread!!.isAlive)) {
-            resendView.text = Strings.resolve(StringKey.REGISTER_RESEND)
+            resendView.text = TextManager.TextLookup.getText(StringKey.REGISTER_RESEND)
             this.resendView.isEnabled = true
             this.resendView.setTextColor(this.resources.getColor(R.color.black))
             if (this.account.contains("@", false) && ((this.noReceiveHintView.visibility == View.GONE) && (this.email.length > 0))) {
@@ -227,7 +227,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
         this.nextButton = requireView().findViewById(R.id.btnNext)
         this.noReceiveHintView = requireView().findViewById(R.id.tvNoReceiveHint)
         this.brandView.text = "HomGar"
-        this.noReceiveHintView.setTextColor(ColorUtils.getColor(getHostContext(), 1))
+        this.noReceiveHintView.setTextColor(ThemeColors.getColor(getHostContext(), 1))
         // Setting flags to 8 (Paint.UNDERLINE_TEXT_FLAG) replaces all paint flags, so
         // anti-aliasing has to be set again afterwards.
         this.noReceiveHintView.paint.flags = 8

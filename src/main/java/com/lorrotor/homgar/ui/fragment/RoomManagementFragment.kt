@@ -28,15 +28,16 @@ import common.MsgFactory
 import common.ToastHolder
 import app.device.mvp.RoomManagementView
 import ext.CharUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import mvp.RoomManagementPresenter
 import util.LongPreference
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import java.util.Collections
 
 import org.greenrobot.eventbus.Subscribe
+import app.ui.adapter.ViewUtilsKt
 class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomManagementView,
     RoomAdapter.RoomAdapterListener, RoomAdapter.RoomAdapterCallbacks.ItemMoveListener {
 
@@ -171,7 +172,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
                 // create screen.
                 if (!rooms.isNullOrEmpty() && size >= 20) {
                     val text =
-                        StringResolver.resolve(StringKey.ROOM_SIZE_MAX_HINT)
+                        TextManager.TextLookup.getText(StringKey.ROOM_SIZE_MAX_HINT)
                     // The toast is shown only while an activity is counted and the hint text is
                     // not empty.
                     val hasActivity = HomgarApp.getInstance().activityCount > 0
@@ -266,12 +267,12 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        ViewUtils.setText(
-            StringResolver,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.HOME_SETTINGS_ROOM,
             tvTitle
         )
-        btnAdd.setText(StringResolver.resolve(StringKey.BUTTON_ADD_TEXT))
+        btnAdd.setText(TextManager.TextLookup.getText(StringKey.BUTTON_ADD_TEXT))
         if (type == 0) {
             val home1 = Business.mSettingHome
             // The list is re-sorted on every resume, so rooms added or changed on other screens
@@ -331,13 +332,13 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
     override fun onDeleteRoom(position: Int) {
         val builder = HintDialog.DialogBuilder(mContext)
 
-        DialogUtils.setContent(
-            StringResolver,
+        MiscUtils.showHintDialog(
+            TextManager.TextLookup,
             StringKey.ROOM_MANAGEMENT_DELETE_ROOM_HINT,
             builder
         )
 
-        builder.setPositiveButton(StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)) {
+        builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
             val home: Home?
             val hid: String
             // The type is read when the user confirms, not when the dialog opens.

@@ -25,11 +25,11 @@ import com.google.gson.reflect.TypeToken
 import app.device.mvp.RoomSettingsView
 import events.ImageLoader
 import helpers.LabelUtils
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import app.device.RoomSettingsPresenter
 import util.LongPreference
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.util.Collections
 
 /**
@@ -100,9 +100,9 @@ class RoomSettingsFragment
         // The view is reattached to the presenter on every resume.
         presenter.view = this
 
-        LabelUtils.setTextByKey(Strings.stringManager, StringKey.ROOM_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.text = Strings.StringResolver.resolve(StringKey.ROOM_SETTINGS_ROOM_NAME)
-        tvUnselected.text = Strings.StringResolver.resolve(StringKey.ROOM_SETTINGS_UNSELECTED)
+        LabelUtils.setTextByKey(TextManager.TextLookup, StringKey.ROOM_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.ROOM_SETTINGS_ROOM_NAME)
+        tvUnselected.text = TextManager.TextLookup.getText(StringKey.ROOM_SETTINGS_UNSELECTED)
     }
 
     override fun bindViews() {
@@ -261,8 +261,8 @@ class RoomSettingsFragment
         ClickBinder.bind(btnBack) { _ ->
             if (hasPendingChanges) {
                 val builder = HintDialog.DialogBuilder(hostContext())
-                ViewUtils.setTextByKey(Strings.stringManager, StringKey.DISCARD_HINT, builder)
-                builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     {dialog -> dialog.dismiss(); popBackStack()})
                 builder.create().show()
                 return@bind
@@ -283,8 +283,8 @@ class RoomSettingsFragment
                 }
             if (needsDiscard) {
                 val builder = HintDialog.DialogBuilder(hostContext())
-                ViewUtils.setTextByKey(Strings.stringManager, StringKey.DISCARD_HINT, builder)
-                builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     {dialog -> dialog.dismiss(); popBackStack()})
                 builder.create().show()
                 return@bind
@@ -294,11 +294,11 @@ class RoomSettingsFragment
         ClickBinder.bind(rlName) { _ ->
             if (isNameEditable) {
                 val builder = EditDialog.DialogBuilder(hostContext())
-                builder.dialog.titleView.text = Strings.StringResolver.resolve(StringKey.ROOM_SETTINGS_ROOM_NAME)
-                builder.setHint(Strings.StringResolver.resolve(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT))
+                builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.ROOM_SETTINGS_ROOM_NAME)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT))
                 builder.create()
                 builder.setDefaultText(room?.room ?: "")
-                builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_SAVE_TEXT), {
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), {
                     val roomName = it.editText.text.toString()
                     // The label is updated right away, before the presenter's update call.
                     tvName.text = roomName
@@ -385,8 +385,8 @@ class RoomSettingsFragment
         if (keyCode != KeyEvent.KEYCODE_BACK) return false
         if (hasPendingChanges) {
             val builder = HintDialog.DialogBuilder(hostContext())
-            ViewUtils.setTextByKey(Strings.stringManager, StringKey.DISCARD_HINT, builder)
-            builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                 {dialog -> dialog.dismiss(); popBackStack()})
             builder.create().show()
             return true
@@ -407,8 +407,8 @@ class RoomSettingsFragment
             }
         if (needsDiscard) {
             val builder = HintDialog.DialogBuilder(hostContext())
-            ViewUtils.setTextByKey(Strings.stringManager, StringKey.DISCARD_HINT, builder)
-            builder.setButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+            builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                 {dialog -> dialog.dismiss(); popBackStack()})
             builder.create().show()
             return true

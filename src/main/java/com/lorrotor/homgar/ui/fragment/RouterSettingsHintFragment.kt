@@ -31,7 +31,7 @@ import app.ui.bind
 import utils.ArticleUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 import java.net.HttpURLConnection
 
@@ -100,9 +100,9 @@ class RouterSettingsHintFragment() : BaseFragment() {
         tvHint = requireView().findViewById(R.id.tvHint)
         btnReload = requireView().findViewById(R.id.btnReload)
 
-        tvTitle.text = Strings.get(StringKey.ADD_DEVICE_WIFI_HINT_HYPER_LINK)
-        tvHint.setText(Strings.get(StringKey.URL_NOT_FOUND))
-        btnReload.text = Strings.get(StringKey.BUTTON_RELOAD_TEXT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_HINT_HYPER_LINK)
+        tvHint.setText(TextManager.TextLookup.getText(StringKey.URL_NOT_FOUND))
+        btnReload.text = TextManager.TextLookup.getText(StringKey.BUTTON_RELOAD_TEXT)
 
         webView.settings.apply {
             setCacheMode(WebSettings.LOAD_NO_CACHE)
@@ -233,7 +233,7 @@ class RouterSettingsHintFragment() : BaseFragment() {
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
             Logger.log(logTag, "fieldsStr:$fieldsStr")
-            val langConfig = Strings.resolveLangConfig(fieldsStr)
+            val langConfig = TextManager.TextLookup.getWebTextJson(fieldsStr)
             activityOf(this@RouterSettingsHintFragment)?.runOnUiThread {
                 webView.evaluateJavascript("setLangConfig($langConfig)", null)
             }

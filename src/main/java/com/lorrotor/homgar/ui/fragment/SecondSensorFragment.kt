@@ -30,7 +30,7 @@ import contract.SecondSensorView
 import ext.checkMulti
 import ext.setLayeredBackground
 import ext.setStringKey
-import i18n.Strings
+import app.text.TextManager
 import text.StringKey
 import app.text.Logger
 import app.text.BitmapUtils
@@ -380,9 +380,9 @@ class SecondSensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSen
         // Only a temperatureUnit of 0 selects Celsius. Any other value, or a null home, selects
         // Fahrenheit.
         val unit = if (Business.mHome?.temperatureUnit == 0) {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            Strings.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
         subDevicePanel?.let { subPanel ->
             when (deviceCode) {

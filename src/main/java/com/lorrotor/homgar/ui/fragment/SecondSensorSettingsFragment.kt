@@ -30,19 +30,20 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import contract.SensorSettingsView
 import product.ProductCodes
 import ext.FragmentExt
 import app.util.ListUtils
 import common.ToastHolder
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import helpers.EventHelpers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.SensorSettingsPresenter
 import app.util.ColorUtils
 import ui.setOnClick
+import theme.ThemeColors
 
 class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), SensorSettingsView {
 
@@ -107,7 +108,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
                 // A null mainDevice is treated like a disabled gateway.
                 if (mainDevice?.enabled != 1) {
                     val msg: String =
-                        Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                        TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast shows only while some activity is counted as open and the message
                     // is non-empty. The previous shared toast is cancelled, so rapid taps replace
                     // it instead of queueing.
@@ -126,7 +127,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
                     val d = subDevice ?: return@setOnClick
                     val dialogBuilder =
                         EditDialog.DialogBuilder(getSafeContext())
-                    val resolver = Strings.StringResolver
+                    val resolver = TextManager.TextLookup
                     dialogBuilder.dialog.titleView.text = resolver.getString(StringKey.DEVICE_NAME)
                     dialogBuilder.setHint(resolver.getString(StringKey.DEVICE_NAME_INPUT_HINT))
                     dialogBuilder.setupInput()
@@ -145,7 +146,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
                     val msg: String =
-                        Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                        TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -175,7 +176,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
                     val msg: String =
-                        Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                        TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -190,7 +191,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
                     // A null subDevice gives model code 0 for the model lookup.
                     val modelCode = subDevice?.getModelCode() ?: 0
                     val modelInfo =
-                        GlobalModelUtils.getModelInfo(modelCode)
+                        GlobalModelUtils.findModelByModelCode(modelCode)
                     val bundle = Bundle()
                     bundle.putString("MID", mid)
                     bundle.putString("iot_id", mainDevice?.iotId)
@@ -212,7 +213,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
         relayCommCheckBox.setOnTouchListener(View.OnTouchListener { v, event ->
             if (mainDevice?.enabled != 1) {
                 val msg: String =
-                    Strings.StringResolver.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast = Toast.makeText(
@@ -234,13 +235,13 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
                     if (!relayCommCheckBox.isChecked) {
                         val dialogBuilder =
                             HintDialog.DialogBuilder(getSafeContext())
-                        DialogUtils.setHintContent(
-                            Strings.StringResolver,
+                        MiscUtils.showHintDialog(
+                            TextManager.TextLookup,
                             StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_ON_HINT,
                             dialogBuilder
                         )
                         dialogBuilder.setPositiveButton(
-                            Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                         ) {
                             // If subDevice is null, the confirm button closes the dialog without
                             // sending anything. A missing home id or iotId is sent as an empty
@@ -255,13 +256,13 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
                     } else {
                         val dialogBuilder =
                             HintDialog.DialogBuilder(getSafeContext())
-                        DialogUtils.setHintContent(
-                            Strings.StringResolver,
+                        MiscUtils.showHintDialog(
+                            TextManager.TextLookup,
                             StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_OFF_HINT,
                             dialogBuilder
                         )
                         dialogBuilder.setPositiveButton(
-                            Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                         ) {
                             subDevice?.let { device ->
                                 val hid: String = Business.mHome?.hid ?: ""
@@ -285,13 +286,13 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
         deleteButton.setOnClick {
             val dialogBuilder =
                 HintDialog.DialogBuilder(getSafeContext())
-            DialogUtils.setHintContent(
-                Strings.StringResolver,
+            MiscUtils.showHintDialog(
+                TextManager.TextLookup,
                 StringKey.DEL_DEVICE_HINT,
                 dialogBuilder
             )
             dialogBuilder.setPositiveButton(
-                Strings.StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 DeleteDeviceListener(this)
             )
             dialogBuilder.build().show()
@@ -319,7 +320,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
         super.onResume()
         requirePresenter().view = this
 
-        val resolver = Strings.StringResolver
+        val resolver = TextManager.TextLookup
         titleText.text = resolver.getString(StringKey.SENSOR_SETTINGS_TITLE)
         nameTitleText.text = resolver.getString(StringKey.DEVICE_NAME)
         customizationText.text = resolver.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
@@ -373,7 +374,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
         customizationText = requireView().findViewById(R.id.tvCustomization)
         customizationLayout = requireView().findViewById(R.id.rlCustomization)
 
-        val deleteIconColor = ColorUtils.getThemeColor(getSafeContext(), 1)
+        val deleteIconColor = ThemeColors.getColor(getSafeContext(), 1)
         // SRC_IN keeps the icon's shape and replaces its colour with the theme colour.
         deleteButton.colorFilter = PorterDuffColorFilter(deleteIconColor, PorterDuff.Mode.SRC_IN)
 
@@ -439,7 +440,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
         }
         // The text stays at CONTROLLER_SETTINGS_NONE unless a linked controller port names this
         // sensor as its soilDevice.
-        var soil = Strings.StringResolver.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+        var soil = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
         val mainDeviceList = Business.getMainDevice(mid)
         if (mainDeviceList != null) {
             val controller =
@@ -514,27 +515,27 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
             rssiText.text = devicePanel?.rssi.toString()
             batText.text = when (devicePanel?.bat) {
                 1 -> {
-                    Strings.StringResolver.getString(StringKey.DEVICE_BAT_NORMAL)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
                 }
 
                 2 -> {
-                    Strings.StringResolver.getString(StringKey.DEVICE_BAT_LOW)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
                 }
 
                 3 -> {
-                    Strings.StringResolver.getString(StringKey.DEVICE_BAT_LACK)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
                 }
 
                 else -> {
-                    Strings.StringResolver.getString(StringKey.DEVICE_BAT_NONE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                 }
             }
         } else {
             rssiText.text = "0"
             if (devicePanel?.bat == 3) {
-                batText.text = Strings.StringResolver.getString(StringKey.DEVICE_BAT_LACK)
+                batText.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
             } else {
-                batText.text = Strings.StringResolver.getString(StringKey.DEVICE_BAT_NONE)
+                batText.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
         }
         firmwareVerText.text = subDevice?.softVer

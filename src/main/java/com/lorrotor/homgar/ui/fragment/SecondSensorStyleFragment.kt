@@ -26,7 +26,7 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import contract.StyleView
 import presenter.StylePresenter2
@@ -36,7 +36,7 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.io.File
 
 /**
@@ -160,9 +160,9 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
         // A temperatureUnit of 1 selects Fahrenheit. The preview shows a fixed sample reading of
         // 65.3 °F or 18.5 °C.
         val tempUnit = if (Business.mHome?.temperatureUnit == 1) {
-            Strings.resolve(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            Strings.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
         if (Business.mHome?.temperatureUnit == 1) {
             tempUnitText.text = tempUnit
@@ -183,9 +183,9 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
                 return@bindClick
             }
             val builder = HintDialog.DialogBuilder(getPageContext())
-            DialogUtils.applyText(Strings, StringKey.DISCARD_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
             builder.setButton(
-                Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { d ->
                 d.dismiss()
                 popBackStack()
@@ -256,9 +256,9 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getPageContext())
-                DialogUtils.applyText(Strings, StringKey.DISCARD_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.setButton(
-                    Strings.resolve(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { d ->
                     d.dismiss()
                     popBackStack()
@@ -275,8 +275,8 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
         super.onResume()
         // The presenter view is reattached on every resume.
         presenter.view = this
-        titleText.text = Strings.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        historyText.text = Strings.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        historyText.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         refreshPreView()
     }
 

@@ -16,7 +16,7 @@ import common.ActivityUtils
 import adapter.DeviceAdapter
 import app.ui.ClickBinder
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class SelectDeviceFragment : BaseFragment() {
 
@@ -91,7 +91,7 @@ class SelectDeviceFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        ViewUtils.applyText(Strings.current, StringKey.ADD_DEVICE_SELECT, tvTitle)
+        ViewUtils.applyText(TextManager.TextLookup, StringKey.ADD_DEVICE_SELECT, tvTitle)
         // The device is looked up again here because it may have been removed while the fragment
         // was paused.
         device = Business.getMainDevice(deviceMid)

@@ -25,7 +25,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 import contract.SecondSensorView
-import app.util.ColorUtils
+import app.helpers.AppUtils
 import app.util.ViewUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -35,9 +35,10 @@ import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.math.BigDecimal
 import java.math.RoundingMode
+import app.ui.adapter.ViewUtilsKt
 
 class SensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorView {
     private var deviceId: String = ""
@@ -118,7 +119,7 @@ class SensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorVie
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        ViewUtils.setText(Strings.stringManager, StringKey.SENSOR_HISTORY_RECORD, historyText)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.SENSOR_HISTORY_RECORD, historyText)
 
         mainDevice = Business.getMainDevice(deviceId)
         // Devices are looked up again on every resume because they may have been removed while
@@ -211,7 +212,7 @@ class SensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorVie
         ) {
             colorString = textColor
         }
-        val c = ColorUtils.parseColor('#', colorString)
+        val c = AppUtils.parseColorString('#', colorString)
         bigTempText.setTextColor(c)
         smallTempText.setTextColor(c)
         tempUnitText.setTextColor(c)
@@ -305,9 +306,9 @@ class SensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorVie
         // A temperatureUnit of 0 means Celsius. Any other value, or no home at all, falls back to
         // Fahrenheit.
         val temperatureUnit = if (mHome != null && mHome.temperatureUnit == 0) {
-            Strings.stringManager.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            Strings.stringManager.resolve(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
 
         // Readings are written only for the SECOND_SENSOR product code. Other codes leave the

@@ -34,7 +34,7 @@ import common.hostActivity
 import contract.SensorSettingsView
 import device.ControllerList
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import presenter.SensorSettingsPresenter
 import theme.fetchDrawable
 import theme.fetchPalette
@@ -104,18 +104,18 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
         super.onResume()
         // The presenter view is set again on every resume, not only in initViews.
         presenter.view = this
-        titleView.text = StringResolver.resolve(StringKey.SENSOR_SETTINGS_TITLE)
-        nameTitleView.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-        customizationView.text = StringResolver.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        deviceIdTitleView.text = StringResolver.resolve(StringKey.DEVICE_ID)
-        deviceModelTitleView.text = StringResolver.resolve(StringKey.DEVICE_MODEL)
-        deviceAddressTitleView.text = StringResolver.resolve(StringKey.DEVICE_ADDRESS)
-        associatedControllerTitleView.text = StringResolver.resolve(StringKey.SENSOR_SETTINGS_CONTROLLER)
-        relayCommView.text = StringResolver.resolve(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION)
-        batTitleView.text = StringResolver.resolve(StringKey.DEVICE_BAT)
-        rssiTitleView.text = StringResolver.resolve(StringKey.DEVICE_RF_RSSI)
-        firmwareVerTitleView.text = StringResolver.resolve(StringKey.DEVICE_FIRMWARE_VERSION)
-        displacementView.text = StringResolver.resolve(StringKey.DEVICE_DISPLACEMENT)
+        titleView.text = TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_TITLE)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        customizationView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceModelTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        deviceAddressTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        associatedControllerTitleView.text = TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_CONTROLLER)
+        relayCommView.text = TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION)
+        batTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        rssiTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_RF_RSSI)
+        firmwareVerTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        displacementView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
         refreshViews()
     }
 
@@ -132,7 +132,7 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
             // acting.
             val enabled = mainDevice?.let { it.enabled == 1 } ?: false
             if (!enabled) {
-                val msg = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The hint is shown only while the app has at least one activity. The previous
                 // toast is cancelled first so repeated taps do not queue toasts.
                 if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
@@ -145,13 +145,13 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
             } else {
                 subDevice?.let { device ->
                     val builder = EditDialog.DialogBuilder(requireHostContext())
-                    builder.dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-                    builder.setHint(StringResolver.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
+                    builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                     builder.setCancelButton()
                     // A null name opens the dialog with empty content.
                     builder.setContent(device.name ?: "")
                     builder.setConfirmButton(
-                        StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeviceNameConfirmListener(this@SensorSettingsFragment, device)
                     )
                     builder.dialog.show()
@@ -166,7 +166,7 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
             }
             val enabled = mainDevice?.let { it.enabled == 1 } ?: false
             if (!enabled) {
-                val msg = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_SHORT)
@@ -194,7 +194,7 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
             }
             val enabled = mainDevice?.let { it.enabled == 1 } ?: false
             if (!enabled) {
-                val msg = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_SHORT)
@@ -204,7 +204,7 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
                 }
             } else {
                 // A null model code is looked up as 0.
-                val model = GlobalModelUtils.getModelByCode(subDevice?.modelCode ?: 0)
+                val model = GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0)
                 val args = Bundle()
                 args.putString("MID", mid)
                 args.putString("iot_id", mainDevice?.iotId)
@@ -225,7 +225,7 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
                 // This check runs on every touch event, DOWN included, before the permission
                 // check, so a disabled gateway shows the hint even to users who may not edit.
                 if (!enabled) {
-                    val msg = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val msg = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && msg.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), msg, Toast.LENGTH_SHORT)
@@ -245,8 +245,8 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
                     // off. The else branch sends "01" to turn it on.
                     if (relayCommCheckBox.isChecked) {
                         val builder = HintDialog.DialogBuilder(requireHostContext())
-                        builder.hintText(StringResolver.resolve(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_OFF_HINT))
-                        builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)) {
+                        builder.hintText(TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_OFF_HINT))
+                        builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                             subDevice?.let { device ->
                                 presenter.updateRelayComm(Business.mHome?.hID ?: "", mainDevice?.iotId ?: "", "00", device)
                             }
@@ -254,8 +254,8 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
                         builder.create().show()
                     } else {
                         val builder = HintDialog.DialogBuilder(requireHostContext())
-                        builder.hintText(StringResolver.resolve(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_ON_HINT))
-                        builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)) {
+                        builder.hintText(TextManager.TextLookup.getText(StringKey.SENSOR_SETTINGS_RELAY_COMMUNICATION_ON_HINT))
+                        builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                             subDevice?.let { device ->
                                 presenter.updateRelayComm(Business.mHome?.hID ?: "", mainDevice?.iotId ?: "", "01", device)
                             }
@@ -271,9 +271,9 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
         // the button INVISIBLE, and invisible views receive no touches.
         ClickBinder.bind(deleteButton) {
             val builder = HintDialog.DialogBuilder(requireHostContext())
-            builder.hintText(StringResolver.resolve(StringKey.DEL_DEVICE_HINT))
+            builder.hintText(TextManager.TextLookup.getText(StringKey.DEL_DEVICE_HINT))
             builder.setConfirmButton(
-                StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 DeleteConfirmListener(this@SensorSettingsFragment)
             )
             builder.create().show()
@@ -369,7 +369,7 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
 
         // This stays "none" when no controller is linked or when no port of the linked controller
         // points at this sensor.
-        var controllerName = StringResolver.resolve(StringKey.CONTROLLER_SETTINGS_NONE)
+        var controllerName = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
         // The gateway is read again from Business rather than taken from mainDevice.
         Business.getMainDevice(mid)?.let { device ->
             Business.getControllerByLinked(device, addr)?.let { controller ->
@@ -420,18 +420,18 @@ class SensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(), Senso
             // Battery codes: 0 none, 1 normal, 2 low, 3 lacking. Any other value, or null, shows
             // none.
             batView.text = when (devicePanel?.bat) {
-                0 -> StringResolver.resolve(StringKey.DEVICE_BAT_NONE)
-                1 -> StringResolver.resolve(StringKey.DEVICE_BAT_NORMAL)
-                2 -> StringResolver.resolve(StringKey.DEVICE_BAT_LOW)
-                3 -> StringResolver.resolve(StringKey.DEVICE_BAT_LACK)
-                else -> StringResolver.resolve(StringKey.DEVICE_BAT_NONE)
+                0 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
+                1 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NORMAL)
+                2 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LOW)
+                3 -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
+                else -> TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
         } else {
             rssiView.text = "0"
             if (devicePanel?.bat == 3) {
-                batView.text = StringResolver.resolve(StringKey.DEVICE_BAT_LACK)
+                batView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_LACK)
             } else {
-                batView.text = StringResolver.resolve(StringKey.DEVICE_BAT_NONE)
+                batView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
             }
         }
 

@@ -33,7 +33,7 @@ import presenter.StylePresenter2
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import language.StringManager
+import app.text.TextManager
 import java.io.File
 
 /**
@@ -165,9 +165,9 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
         topBar.visibility = View.INVISIBLE
         // set temperature unit based on home preference
         val tempUnit = if (Business.mHome?.temperatureUnit == 1) {
-            StringManager.resolve(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            StringManager.resolve(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
         // A temperatureUnit of 1 selects Fahrenheit. Any other value, including a null home,
         // selects Celsius. The sample 18.5 °C equals 65.3 °F, so both units preview the same
@@ -194,8 +194,8 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                builder.setHintText(StringManager.resolve(StringKey.DISCARD_HINT))
-                builder.setButton(StringManager.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                builder.setHintText(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -323,8 +323,8 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
         super.onResume()
         // The view is reassigned on every resume so presenter callbacks reach this instance.
         presenter.view = this
-        titleText.text = StringManager.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        historyText.text = StringManager.resolve(StringKey.SENSOR_HISTORY_RECORD)
+        titleText.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        historyText.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         refreshPreview()
     }
 
@@ -502,8 +502,8 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                builder.setHintText(StringManager.resolve(StringKey.DISCARD_HINT))
-                builder.setButton(StringManager.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                builder.setHintText(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }

@@ -26,7 +26,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.StringResources
 import app.text.WebViewCookies
-import helper.TextHelper
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * Shows the smart speaker guide page for the SmartSpeakerBean passed in as "data".
@@ -65,7 +65,7 @@ class SmartSpeakerWebFragment : BaseFragment() {
         tvHint = requireView().findViewById(R.id.tvHint)
         btnReload = requireView().findViewById(R.id.btnReload)
 
-        TextHelper.setTextFromResult(StringResources.lookup, StringKey.URL_NOT_FOUND, tvHint)
+        ViewUtilsKt.setTextFromResult(StringResources.lookup, StringKey.URL_NOT_FOUND, tvHint)
         btnReload.text = StringResources.getText(StringKey.BUTTON_RELOAD_TEXT)
 
         speakerBean?.let {

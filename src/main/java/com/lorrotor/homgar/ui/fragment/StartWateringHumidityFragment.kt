@@ -32,7 +32,7 @@ import common.ActivityUtils
 import common.ToastHolder
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import picker.ModePickerDialog
 import app.dialog2.TimePickerDialog
 import listeners.DisableEndDismissListener
@@ -40,11 +40,11 @@ import listeners.DisableStartDismissListener
 import listeners.DisableTimeListener
 import listeners.StartIrrigationListener
 import product.ProductCodes
-import app.util.ColorUtils
+import theme.ThemeColors
 import tasks.VolumeRunnable
-import helper.DialogUtils
-import texts.TextFormats
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.helpers.AppUtils
+import app.ui.adapter.ViewUtilsKt
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.floor
@@ -151,7 +151,7 @@ class StartWateringHumidityFragment : BaseFragment() {
             // duration and a volume that are both 0; either one alone is enough. Without a volume
             // row, the threshold and the duration must both be non-zero.
             if (humidityThreshold == 0 || duration == 0 && volume == 0.0f) {
-              val hint: String = Strings.stringManager[StringKey.LOW_HUMIDITY_IRR_CONDITION_NOT_MET_HINT1]
+              val hint: String = TextManager.TextLookup.getText(StringKey.LOW_HUMIDITY_IRR_CONDITION_NOT_MET_HINT1)
               if ((HomgarApp.getInstance().activityCount > 0) && hint.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -161,7 +161,7 @@ class StartWateringHumidityFragment : BaseFragment() {
               return@bindClick
             }
           } else if (humidityThreshold == 0 || duration == 0) {
-            val hint: String = Strings.stringManager[StringKey.LOW_HUMIDITY_IRR_CONDITION_NOT_MET_HINT2]
+            val hint: String = TextManager.TextLookup.getText(StringKey.LOW_HUMIDITY_IRR_CONDITION_NOT_MET_HINT2)
             if ((HomgarApp.getInstance().activityCount > 0) && hint.isNotEmpty()) {
               ToastHolder.toast?.cancel()
               ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -186,7 +186,7 @@ class StartWateringHumidityFragment : BaseFragment() {
               isFullDay = durationMin == 24 * 60 - 1
             }
             if (isFullDay) {
-              val hint: String = Strings.stringManager[StringKey.LOW_HUMIDITY_IRR_CONDITION_ERROR_DISABLE_TIME_HINT]
+              val hint: String = TextManager.TextLookup.getText(StringKey.LOW_HUMIDITY_IRR_CONDITION_ERROR_DISABLE_TIME_HINT)
               if ((HomgarApp.getInstance().activityCount > 0) && hint.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -197,9 +197,9 @@ class StartWateringHumidityFragment : BaseFragment() {
             }
           }
           val builder = HintDialog.DialogBuilder(getMContext())
-          DialogUtils.setMessage(Strings.stringManager, StringKey.LOW_HUMIDITY_IRR_ACTIVE_HINT, builder)
+          MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.LOW_HUMIDITY_IRR_ACTIVE_HINT, builder)
           builder.dialog.setCancelable(false)
-          builder.setPositive(Strings.stringManager[StringKey.BUTTON_CONFIRM_TEXT], DisableTimeConfirmCallback(this))
+          builder.setPositive(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DisableTimeConfirmCallback(this))
           builder.create().show()
         }
         // This send runs right after the confirmation dialog is shown, without waiting for it, and
@@ -226,9 +226,9 @@ class StartWateringHumidityFragment : BaseFragment() {
       } else {
         if (startIrrigationCheckBox.isChecked) {
           val builder = HintDialog.DialogBuilder(getMContext())
-          DialogUtils.setMessage(Strings.stringManager, StringKey.LOW_HUMIDITY_IRR_ACTIVE_HINT, builder)
+          MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.LOW_HUMIDITY_IRR_ACTIVE_HINT, builder)
           builder.dialog.setCancelable(false)
-          builder.setPositive(Strings.stringManager[StringKey.BUTTON_CONFIRM_TEXT], IrrigationConfirmCallback(this))
+          builder.setPositive(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), IrrigationConfirmCallback(this))
           builder.create().show()
         } else {
           popBackStack()
@@ -295,9 +295,9 @@ class StartWateringHumidityFragment : BaseFragment() {
     ClickBinder.bindClick(volumeRelativeLayout) {
       if (startIrrigationCheckBox.isChecked) {
         val dialog = WaterVolumeDialog.DialogBuilder(getMContext())
-        dialog.setHint(2, Strings.stringManager[StringKey.PLAN_WATER_VOLUME_HINT])
+        dialog.setHint(2, TextManager.TextLookup.getText(StringKey.PLAN_WATER_VOLUME_HINT))
         dialog.setVolume(volume)
-        dialog.setPositive(Strings.stringManager[StringKey.BUTTON_CONFIRM_TEXT], VolumeCallback(this))
+        dialog.setPositive(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), VolumeCallback(this))
         val d = dialog.dialog
         d.show()
         Thread(VolumeRunnable(6, this, d)).start()
@@ -399,7 +399,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         android.R.attr.state_checked,
         android.R.attr.state_enabled,
       ).toIntArray(),
-      ColorUtils.getDrawable(getMContext(), R.mipmap.img_plan_check_on),
+      ThemeColors.getDrawable(getMContext(), R.mipmap.img_plan_check_on),
     )
     checkboxDrawable.addState(
       arrayOf(
@@ -413,7 +413,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         android.R.attr.state_checked,
         -android.R.attr.state_enabled,
       ).toIntArray(),
-      ColorUtils.getDrawable(getMContext(), R.mipmap.img_plan_check_on_disable),
+      ThemeColors.getDrawable(getMContext(), R.mipmap.img_plan_check_on_disable),
     )
     startIrrigationCheckBox.background = checkboxDrawable
 
@@ -430,7 +430,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         android.R.attr.state_checked,
         android.R.attr.state_enabled,
       ).toIntArray(),
-      ColorUtils.getDrawable(getMContext(), R.mipmap.img_plan_check_on),
+      ThemeColors.getDrawable(getMContext(), R.mipmap.img_plan_check_on),
     )
     disableTimeDrawable.addState(
       arrayOf(
@@ -444,27 +444,27 @@ class StartWateringHumidityFragment : BaseFragment() {
         android.R.attr.state_checked,
         -android.R.attr.state_enabled,
       ).toIntArray(),
-      ColorUtils.getDrawable(getMContext(), R.mipmap.img_plan_check_on_disable),
+      ThemeColors.getDrawable(getMContext(), R.mipmap.img_plan_check_on_disable),
     )
     disableTimeCheckBox.background = disableTimeDrawable
 
-    ViewUtils.setText(Strings.stringManager, StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION, titleText)
-    switchTitle.text = Strings.stringManager[StringKey.TITLE_SWITCH]
-    conditionText.text = Strings.stringManager[StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_CONDITION]
-    humidityTitle.text = Strings.stringManager[StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_HUMIDITY]
-    taskText.text = Strings.stringManager[StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_TASK]
+    ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION, titleText)
+    switchTitle.text = TextManager.TextLookup.getText(StringKey.TITLE_SWITCH)
+    conditionText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_CONDITION)
+    humidityTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_HUMIDITY)
+    taskText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_TASK)
     disableTimeTitle.text =
-      Strings.stringManager[StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_TEMPORARY_DISABLE_PERIOD]
-    taskHintText.text = Strings.stringManager[StringKey.LOW_HUMIDITY_IRR_CONDITION_HINT]
-    durationTitle.text = Strings.stringManager[StringKey.PLAN_SETTINGS_DURATION]
-    volumeTitle.text = Strings.stringManager[StringKey.PLAN_WATER_VOLUME]
-    modeTitle.text = Strings.stringManager[StringKey.PLAN_SETTINGS_MODE]
-    hintText.text = Strings.stringManager[StringKey.MIST_MODE_HINT_1]
-    mistModeText.text = Strings.stringManager[StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE]
+      TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION_TEMPORARY_DISABLE_PERIOD)
+    taskHintText.text = TextManager.TextLookup.getText(StringKey.LOW_HUMIDITY_IRR_CONDITION_HINT)
+    durationTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_DURATION)
+    volumeTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_WATER_VOLUME)
+    modeTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_MODE)
+    hintText.text = TextManager.TextLookup.getText(StringKey.MIST_MODE_HINT_1)
+    mistModeText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
     // zh-CN uses its own colon character after these titles.
     val colon = if (Business.getLanguage() == "zh-CN") "\uff1a" else ":"
-    mistTimeTitle.text = Strings.stringManager[StringKey.MIST_MODE_MIST] + colon
-    intervalTitle.text = Strings.stringManager[StringKey.MIST_MODE_INTERVAL] + colon
+    mistTimeTitle.text = TextManager.TextLookup.getText(StringKey.MIST_MODE_MIST) + colon
+    intervalTitle.text = TextManager.TextLookup.getText(StringKey.MIST_MODE_INTERVAL) + colon
 
     paramString = data
     // Only the first 16 characters are read, and a shorter string leaves every field at its
@@ -539,9 +539,9 @@ class StartWateringHumidityFragment : BaseFragment() {
     }
     // This notice must be confirmed and appears each time the views are bound.
     val builder = HintDialog.DialogBuilder(getMContext())
-    DialogUtils.setMessage(Strings.stringManager, StringKey.LOW_HUMIDITY_IRR_HINT, builder)
+    MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.LOW_HUMIDITY_IRR_HINT, builder)
     builder.dialog.setCancelable(false)
-    builder.setButtonText(Strings.stringManager[StringKey.BUTTON_CONFIRM_TEXT])
+    builder.setButtonText(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT))
     builder.create().show()
   }
 
@@ -607,14 +607,14 @@ class StartWateringHumidityFragment : BaseFragment() {
     val secondsRemainder = seconds % 60
     var result = ""
     if (minutes > 0) {
-      result = TextFormats.appendUnit(Strings.stringManager, StringKey.TIME_MINUTE_S, StringBuilder().append(minutes))
+      result = AppUtils.appendMappedName(TextManager.TextLookup, StringKey.TIME_MINUTE_S, StringBuilder().append(minutes))
     }
     if (secondsRemainder > 0) {
       result +=
-        TextFormats.appendUnit(Strings.stringManager, StringKey.TIME_SECOND_S, StringBuilder().append(secondsRemainder))
+        AppUtils.appendMappedName(TextManager.TextLookup, StringKey.TIME_SECOND_S, StringBuilder().append(secondsRemainder))
     }
     return result.ifEmpty {
-      TextFormats.appendUnit(Strings.stringManager, StringKey.TIME_SECOND_S, StringBuilder().append('0'))
+      AppUtils.appendMappedName(TextManager.TextLookup, StringKey.TIME_SECOND_S, StringBuilder().append('0'))
     }
   }
 
@@ -624,11 +624,11 @@ class StartWateringHumidityFragment : BaseFragment() {
     // mist rows, and 1 shows mist with its timing.
     when (disableFlag) {
       0 -> {
-        ViewUtils.setText(Strings.stringManager, StringKey.CONTROLLER_IRRIGATION, modeText)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_IRRIGATION, modeText)
         mistModeLayout.visibility = View.GONE
       }
       1 -> {
-        ViewUtils.setText(Strings.stringManager, StringKey.CONTROLLER_MIST, modeText)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_MIST, modeText)
         val device = subDevice
         if (device != null) {
           mistModeLayout.visibility = View.VISIBLE
@@ -658,7 +658,7 @@ class StartWateringHumidityFragment : BaseFragment() {
 
               override fun updateDrawState(paint: TextPaint) {
                 super.updateDrawState(paint)
-                paint.color = ColorUtils.getColor(getMContext(), 1)
+                paint.color = ThemeColors.getColor(getMContext(), 1)
                 paint.isUnderlineText = true
               }
             }
@@ -684,7 +684,7 @@ class StartWateringHumidityFragment : BaseFragment() {
 
               override fun updateDrawState(paint: TextPaint) {
                 super.updateDrawState(paint)
-                paint.color = ColorUtils.getColor(getMContext(), 1)
+                paint.color = ThemeColors.getColor(getMContext(), 1)
                 paint.isUnderlineText = true
               }
             }
@@ -696,21 +696,21 @@ class StartWateringHumidityFragment : BaseFragment() {
     }
     // A threshold of 0 means no condition and shows the "none" text.
     humidityText.text =
-      if (humidityThreshold != 0) "< $humidityThreshold%" else Strings.stringManager[StringKey.DEVICE_BAT_NONE]
+      if (humidityThreshold != 0) "< $humidityThreshold%" else TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
     // Writes back only when the values differ, so a value the slider already shows is not set
     // again.
     if (humidityThreshold != humiditySlider.currentProgress) {
       humiditySlider.currentProgress = humidityThreshold
     }
     if (duration == 0) {
-      ViewUtils.setText(Strings.stringManager, StringKey.DEVICE_BAT_NONE, durationText)
+      ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_BAT_NONE, durationText)
     } else {
       val totalMinutes = duration / 60
       val minutes = totalMinutes % 60
       val hours = totalMinutes / 60
-      var result = if (hours > 0) TextFormats.appendUnit(Strings.stringManager, StringKey.TIME_HOUR_S, StringBuilder().append("").append(hours)) else ""
+      var result = if (hours > 0) AppUtils.appendMappedName(TextManager.TextLookup, StringKey.TIME_HOUR_S, StringBuilder().append("").append(hours)) else ""
       if (minutes > 0) {
-        result += TextFormats.appendUnit(Strings.stringManager, StringKey.TIME_MINUTE_S, StringBuilder().append(minutes))
+        result += AppUtils.appendMappedName(TextManager.TextLookup, StringKey.TIME_MINUTE_S, StringBuilder().append(minutes))
       }
       durationText.text = result
     }
@@ -719,15 +719,15 @@ class StartWateringHumidityFragment : BaseFragment() {
     durationPicker.value = (duration / 60) % 60
     val volumeText =
       if (volume == 0.0f) {
-        Strings.stringManager[StringKey.DEVICE_BAT_NONE]
+        TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
       } else {
         if (Business.mHome?.volumeUnit == 0) {
           // Volume is kept in litres. A whole number prints without decimals, so 5.0 shows as "5"
           // while 2.5 stays "2.5".
           if (volume == floor(volume)) {
-            TextFormats.appendUnit(Strings.stringManager, StringKey.UNIT_CAPACITY_L, StringBuilder().append(volume.toInt()))
+            AppUtils.appendMappedName(TextManager.TextLookup, StringKey.UNIT_CAPACITY_L, StringBuilder().append(volume.toInt()))
           } else {
-            TextFormats.appendUnit(Strings.stringManager, StringKey.UNIT_CAPACITY_L, StringBuilder().append(BigDecimal(volume.toDouble()).setScale(1, RoundingMode.HALF_UP)))
+            AppUtils.appendMappedName(TextManager.TextLookup, StringKey.UNIT_CAPACITY_L, StringBuilder().append(BigDecimal(volume.toDouble()).setScale(1, RoundingMode.HALF_UP)))
           }
         } else {
           // Litres are converted to gallons at 0.2642, rounded to one decimal and capped at 15.
@@ -737,9 +737,9 @@ class StartWateringHumidityFragment : BaseFragment() {
             volumeValue = 15.0f
           }
           if (volumeValue.toDouble() == floor(volumeValue.toDouble())) {
-            TextFormats.appendUnit(Strings.stringManager, StringKey.UNIT_CAPACITY_GAL, StringBuilder().append(volumeValue.toInt()))
+            AppUtils.appendMappedName(TextManager.TextLookup, StringKey.UNIT_CAPACITY_GAL, StringBuilder().append(volumeValue.toInt()))
           } else {
-            TextFormats.appendUnit(Strings.stringManager, StringKey.UNIT_CAPACITY_GAL, StringBuilder().append(BigDecimal(volumeValue.toDouble()).setScale(1, RoundingMode.HALF_UP)))
+            AppUtils.appendMappedName(TextManager.TextLookup, StringKey.UNIT_CAPACITY_GAL, StringBuilder().append(BigDecimal(volumeValue.toDouble()).setScale(1, RoundingMode.HALF_UP)))
           }
         }
       }
@@ -778,7 +778,7 @@ class StartWateringHumidityFragment : BaseFragment() {
       } else {
         val prefix: String =
           if (Business.getLanguageBean().isApmStart) {
-            "${if (hour < 12) Strings.stringManager[StringKey.DAY_MORNING] else Strings.stringManager[StringKey.DAY_AFTERNOON]} ${
+            "${if (hour < 12) TextManager.TextLookup.getText(StringKey.DAY_MORNING) else TextManager.TextLookup.getText(StringKey.DAY_AFTERNOON)} ${
               when {
                 hour < 12 -> if (hour == 0) "12" else if (hour >= 10) hour.toString() else "0$hour"
                 hour == 12 -> "12"
@@ -797,7 +797,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                 if (h < 10) "0$h" else h.toString()
               }
             } + (if (minute < 10) ":0$minute" else ":$minute") +
-              " ${if (hour < 12) Strings.stringManager[StringKey.DAY_MORNING] else Strings.stringManager[StringKey.DAY_AFTERNOON]}")
+              " ${if (hour < 12) TextManager.TextLookup.getText(StringKey.DAY_MORNING) else TextManager.TextLookup.getText(StringKey.DAY_AFTERNOON)}")
           }
         prefix + ""
       }

@@ -10,9 +10,9 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.qmuiteam.qmui.widget.QMUISlider
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import org.greenrobot.eventbus.EventBus
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 
 class StopWateringHumidityFragment : BaseFragment() {
     lateinit var slider: QMUISlider
@@ -44,14 +44,14 @@ class StopWateringHumidityFragment : BaseFragment() {
         btnSave = requireView().findViewById(R.id.btnSave)
         val tvHint: TextView = requireView().findViewById(R.id.tvHint)
         tvHint.apply {
-            ViewUtils.setText(Strings.stringManager, StringKey.STOP_IRRIGATION_HUMIDITY_HINT, this)
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.STOP_IRRIGATION_HUMIDITY_HINT, this)
         }
 
         slider.setClickToChangeProgress(true)
         slider.setCurrentProgress(progress)
         // Zero is shown as the disabled text rather than "0%".
         if (progress == DEFAULT_VALUE) {
-            tvValue.text = Strings.StringResolver.getString(StringKey.DEVICE_DISABLE)
+            tvValue.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
         }else{
             tvValue.text = "$progress%"
         }
@@ -84,7 +84,7 @@ class StopWateringHumidityFragment : BaseFragment() {
                 if (progress != DEFAULT_VALUE) {
                     tvValue.text = "$progress%"
                 }else{
-                    ViewUtils.setText(Strings.stringManager,StringKey.DEVICE_DISABLE,tvValue)
+                    ViewUtilsKt.setTextFromResult(TextManager.TextLookup,StringKey.DEVICE_DISABLE,tvValue)
                 }
             }
             override fun onLongTouch(slider: QMUISlider, progress: Int, tickCount: Int) {}
@@ -96,8 +96,8 @@ class StopWateringHumidityFragment : BaseFragment() {
     override fun onResume() {
         // Runs on every resume, so the title is set again each time the screen comes back.
         super.onResume()
-        ViewUtils.setText(
-            Strings.stringManager,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY,
             tvTitle
         )

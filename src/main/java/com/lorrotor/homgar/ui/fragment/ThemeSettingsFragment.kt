@@ -89,31 +89,31 @@ class ThemeSettingsFragment : BaseFragment() {
             // If no compat activity is found, the theme is not applied here, but the stored choice
             // still changes. Activity.setTheme affects views inflated afterwards, not ones already
             // shown.
-            ReactViewUtils.getCompatActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_0)
+            ReactViewUtils.getHomGarActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_0)
             refreshSelection()
         }
 
         tlTheme2.click {
             themeFlag = 1
-            ReactViewUtils.getCompatActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_1)
+            ReactViewUtils.getHomGarActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_1)
             refreshSelection()
         }
 
         tlTheme3.click {
             themeFlag = 2
-            ReactViewUtils.getCompatActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_2)
+            ReactViewUtils.getHomGarActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_2)
             refreshSelection()
         }
 
         tlTheme4.click {
             themeFlag = 3
-            ReactViewUtils.getCompatActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_3)
+            ReactViewUtils.getHomGarActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_3)
             refreshSelection()
         }
 
         tlTheme5.click {
             themeFlag = 4
-            ReactViewUtils.getCompatActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_4)
+            ReactViewUtils.getHomGarActivity(this@ThemeSettingsFragment)?.setTheme(R.style.app_theme_4)
             refreshSelection()
         }
     }

@@ -30,11 +30,11 @@ import product.ProductCodes
 import o2.FragmentListAdapter
 import p2.ColorTabIndicator
 import ui.onSingleClick
-import r7.DimenUtils
+import app.util.DensityUtils
 import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
-import i18n.Strings
+import app.text.TextManager
 import text.StringKey
 import x7.TabBuilder
 import org.greenrobot.eventbus.ThreadMode
@@ -150,8 +150,8 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
     private fun setupTabs(color: String) {
         val step = TabBuilder(tabSegment.j)
         step.selectedScale = 1f
-        val margin: Int = DimenUtils.sp2px(getHostContext(), 17)
-        val selectMargin: Int = DimenUtils.sp2px(getHostContext(), 17)
+        val margin: Int = DensityUtils.spToPx(getHostContext(), 17)
+        val selectMargin: Int = DensityUtils.spToPx(getHostContext(), 17)
         step.normalTextSize = margin
         step.selectedTextSize = selectMargin
         val normalColor: Int = Color.parseColor("#$color")
@@ -160,11 +160,11 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
         step.selectedColorAttr = 0
         step.normalColor = normalColor
         step.selectedColor = selectColor
-        tabSegment.setIndicator(ColorTabIndicator(color, DimenUtils.dp2px(getHostContext(), 30), DimenUtils.dp2px(getHostContext(), 3)))
+        tabSegment.setIndicator(ColorTabIndicator(color, DensityUtils.dpToPx(getHostContext(), 30), DensityUtils.dpToPx(getHostContext(), 3)))
         tabSegment.reset()
         // Some languages need a space between the label and the port digit, giving e.g. "<label>
         // 1" instead of "<label>1".
-        var portStr = Strings.getString(StringKey.ZONE_PORT); if (Business.languageBean.needSpace) portStr += ' '
+        var portStr = TextManager.TextLookup.getText(StringKey.ZONE_PORT); if (Business.languageBean.needSpace) portStr += ' '
         // Tabs are built only for 2 to 4 ports. Any other count leaves the segment with no tabs.
         when (subDevice?.portNum) {
             2 -> { step.text = portStr + '1'; getHostContext(); val c1 = step.build(); step.text = portStr + '2'; getHostContext(); val c2 = step.build(); tabSegment.addTab(c1); tabSegment.addTab(c2)

@@ -37,10 +37,9 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import common.ActivityUtils
 import common.ToastHolder
 import app.dialog2.DurationPickerDialog
-import app.util.ColorUtils
+import theme.ThemeColors
 import ext.CharUtils
-import helper.DialogUtils
-import app.dialog.LogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import listener.CancelWateringConfirmListener
 import listener.StartWateringConfirmListener
@@ -50,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode
 import presenter.ControllerPortPresenter
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import view.ControllerPortView
 
 class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(), ControllerPortView {
@@ -113,15 +112,15 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
         super.onResume()
         presenter.setView(this)
         ViewUtils.bindText(
-            Strings.StringResolver,
+            TextManager.TextLookup,
             StringKey.CONTROLLER_NEXT_IRRIGATION_TIME,
             tvNextWork
         )
-        tvRemainWatering.text = Strings.StringResolver.resolve(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        btnContinuous.text = Strings.StringResolver.resolve(StringKey.CONTROLLER_IRRIGATION)
-        btnPlan.text = Strings.StringResolver.resolve(StringKey.CONTROLLER_PLAN)
-        btnRainDelay.text = Strings.StringResolver.resolve(StringKey.IRRIGATION_DELAY)
-        tvRainDelayHint.text = Strings.StringResolver.resolve(StringKey.IRRIGATION_DELAY_TURN_ON_HINT)
+        tvRemainWatering.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        btnContinuous.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        btnPlan.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
+        btnRainDelay.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY)
+        tvRainDelayHint.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY_TURN_ON_HINT)
         // This is the first full draw once the views exist and the fragment is resumed. After
         // that, the RefreshThread tick and the event handlers keep it current.
         refreshUi()
@@ -154,7 +153,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
         continuousDrawable.addState(intArrayOf(-android.R.attr.state_selected),
             this.hostContext().getDrawable(R.mipmap.btn_continuous_ti_core))
         continuousDrawable.addState(intArrayOf(android.R.attr.state_selected),
-            ColorUtils.getSelectedDrawable(hostContext(), R.mipmap.btn_continuous_ti_core))
+            ThemeColors.getDrawable(hostContext(), R.mipmap.btn_continuous_ti_core))
         // setCompoundDrawables uses the bounds the drawable already has. Without this call the
         // icon would have zero size and not appear.
         continuousDrawable.setBounds(0, 0, continuousDrawable.minimumWidth, continuousDrawable.minimumHeight)
@@ -164,7 +163,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
         rainDelayDrawable.addState(intArrayOf(-android.R.attr.state_selected),
             hostContext().getDrawable(R.mipmap.img_rain_delay_ti_core))
         rainDelayDrawable.addState(intArrayOf(android.R.attr.state_selected),
-            ColorUtils.getSelectedDrawable(hostContext(), R.mipmap.img_rain_delay_ti_core))
+            ThemeColors.getDrawable(hostContext(), R.mipmap.img_rain_delay_ti_core))
         rainDelayDrawable.setBounds(0, 0, rainDelayDrawable.minimumWidth, rainDelayDrawable.minimumHeight)
         btnRainDelay.setCompoundDrawables(null, rainDelayDrawable, null, null)
 
@@ -187,7 +186,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
             // A null mainDevice also counts as disabled. Nothing below runs until the gateway
             // reports enabled == 1.
             if (mainDevice?.enabled != 1) {
-                val gatewayDisableHint = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val gatewayDisableHint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.AppState.current().status > 0 && gatewayDisableHint.isNotEmpty()) {
                     // The app shares one toast. Cancelling the previous one keeps repeated taps
                     // from queuing several toasts. A toast appears only when the app status is
@@ -209,7 +208,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
             // bat == 3 (no power) takes precedence over the online check. The same order is used
             // in refreshUi.
             if (subPanel?.bat == 3) {
-                val tip = Strings.StringResolver.resolve(StringKey.CONTROLLER_NO_POWER)
+                val tip = TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER)
                 if (HomgarApp.AppState.current().status > 0 && tip.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast =
@@ -239,13 +238,13 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
 
                     1 -> {
                         val builder = HintDialog.DialogBuilder(hostContext())
-                        DialogUtils.setMessage(
-                            Strings.StringResolver,
+                        MiscUtils.showHintDialog(
+                            TextManager.TextLookup,
                             StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                             builder
                         )
                         builder.setConfirmButton(
-                            Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             StartWateringConfirmListener(
                                 this@TiCoreControllerPortFragment
                             )
@@ -255,13 +254,13 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
 
                     2 -> {
                         val builder = HintDialog.DialogBuilder(hostContext())
-                        DialogUtils.setMessage(
-                            Strings.StringResolver,
+                        MiscUtils.showHintDialog(
+                            TextManager.TextLookup,
                             StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                             builder
                         )
                         builder.setConfirmButton(
-                            Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             CancelWateringConfirmListener(
                                 this@TiCoreControllerPortFragment
                             )
@@ -270,7 +269,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                     }
                 }
             } else {
-                val offlineTip = Strings.StringResolver.resolve(StringKey.DEVICE_OFFLINE)
+                val offlineTip = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                 if (HomgarApp.AppState.current().status > 0 && offlineTip.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     ToastHolder.toast =
@@ -309,13 +308,13 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
             // duration selector, which also receives the possibly null portParam.
             if (open) {
                 val builder = HintDialog.DialogBuilder(hostContext())
-                DialogUtils.setMessage(
-                    Strings.StringResolver,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.IRRIGATION_DELAY_CANCEL_HINT,
                     builder
                 )
                 builder.setConfirmButton(
-                    Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     RainDelayCancelListener(
                         portParam,
                         this@TiCoreControllerPortFragment
@@ -448,7 +447,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                 if (Business.mHome?.timeUnit == 1) {
                     val h = hour.toInt()
                     val apm =
-                        Strings.StringResolver.resolve(if (h < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
+                        TextManager.TextLookup.getText(if (h < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
                     val hh = if (h < 12) {
                         if (h == 0) "12" else if (h >= 10) h.toString() else "0$h"
                     } else {
@@ -465,7 +464,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
 
                 // zh-CN uses the full-width colon. Every other language uses ":".
                 var hint =
-                    Strings.StringResolver.resolve(StringKey.NEXT_PLAN_TIME) + (if (Business.language == "zh-CN") "：" else ":") + simpleDate + " " + simpleTime
+                    TextManager.TextLookup.getText(StringKey.NEXT_PLAN_TIME) + (if (Business.language == "zh-CN") "：" else ":") + simpleDate + " " + simpleTime
 
                 // Text and marquee settings are reassigned only when the hint changes or was
                 // hidden. This keeps the five-second refresh from resetting the scrolling text.
@@ -553,18 +552,18 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
         }
         // Offline is the default status text. The branches below replace it for the no-power and
         // online cases.
-        ViewUtils.bindText(Strings.StringResolver, StringKey.STATUS_OFFLINE, tvStatus)
+        ViewUtils.bindText(TextManager.TextLookup, StringKey.STATUS_OFFLINE, tvStatus)
         // The three branches below are no power, online, and anything else (offline or no panel).
         // Each one decides which of tvStatus, nextPlanView and remainTimeView stays visible.
         if (subPanel != null && subPanel!!.bat == 3) {
-            tvStatus.text = Strings.StringResolver.resolve(StringKey.CONTROLLER_NO_POWER)
+            tvStatus.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER)
             tvStatus.visibility = View.VISIBLE
             btnContinuous.isSelected = false
             nextPlanView.visibility = View.GONE
             remainTimeView.visibility = View.GONE
         } else if (subPanel != null && mainPanel?.isTakeOn == true && subPanel?.isTakeOn == true) {
             tvStatus.text =
-                Strings.StringResolver.resolve(StringKey.NO_CURRENT_WATERING_SCHEDULE)
+                TextManager.TextLookup.getText(StringKey.NO_CURRENT_WATERING_SCHEDULE)
             when (subPanel?.workMode) {
                 0 -> {
                     // This runs first so the next-plan hint is updated. The visibility set right
@@ -598,7 +597,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                                 if (Business.mHome?.timeUnit == 1) {
                                     val h = hour.toInt()
                                     val apm =
-                                        Strings.StringResolver.resolve(if (h < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
+                                        TextManager.TextLookup.getText(if (h < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
                                     val hh = if (h < 12) {
                                         if (h == 0) "12" else if (h >= 10) h.toString() else "0$h"
                                     } else {
@@ -620,7 +619,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                                 tvStatus.visibility = View.GONE
                             } catch (e: NumberFormatException) {
                                 //错误处理
-                                LogUtils.logError(e, Logger.instance, logTag)
+                                MiscUtils.logThrowable(e, Logger.instance, logTag)
                                 nextPlanView.visibility = View.GONE
                                 remainTimeView.visibility = View.GONE
                                 tvStatus.visibility = View.VISIBLE
@@ -632,7 +631,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                         }
                     } else {
                         tvStatus.text =
-                            Strings.StringResolver.resolve(StringKey.CONTROLLER_NO_POWER)
+                            TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER)
                     }
                 }
 

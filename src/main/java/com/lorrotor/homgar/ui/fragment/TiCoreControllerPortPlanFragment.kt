@@ -36,7 +36,7 @@ import drawable.DrawableUtil
 import listener.click
 import org.greenrobot.eventbus.Subscribe
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import presenter.ControllerPortPresenter2
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as Direction
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
@@ -98,7 +98,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
         btnAdd.click {
             // A missing main device also fails this check, so adding is blocked.
             if (mainDevice?.enabled != 1){
-                val string = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val string = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while an activity is open and the hint resolved to text.
                 // The previous toast is cancelled so repeated taps don't queue.
                 if (HomgarApp.instance().activityCount > 0 && string.isNotEmpty()){
@@ -122,7 +122,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                 startFragment(fragment)
             }else{
 
-                val string = Strings.resolve(StringKey.IRRIGATION_ADD_MORE_HINT)
+                val string = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && string.isNotEmpty()){
                     toast?.cancel()
                     toast = Toast.makeText(HomgarApp.appContext(), string, Toast.LENGTH_SHORT)
@@ -148,7 +148,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
         cbDelay.setOnTouchListener { v, event ->
             var isOpen = false
             if (mainDevice?.enabled != 1){
-                val string = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val string = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && string.isNotEmpty()){
                     toast?.cancel()
                     toast = Toast.makeText(HomgarApp.appContext(), string, Toast.LENGTH_SHORT)
@@ -187,7 +187,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                 // is read-only.
                 if(Business.mHome?.owner != 1 && Business.mHome?.rightCode != 1) return
                 if (mainDevice?.enabled != 1){
-                    val string = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val string = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && string.isNotEmpty()){
                         toast?.cancel()
                         toast = Toast.makeText(HomgarApp.appContext(), string, Toast.LENGTH_SHORT)
@@ -219,7 +219,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
         adapter.planChangeListener = object :PlanAdapter.OnPlanChangeListener{
             override fun onPlanChange(index: Int, bean: PlanBean) {
                 if (mainDevice?.enabled != 1){
-                    val string = Strings.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                    val string = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance().activityCount > 0 && string.isNotEmpty()){
                         toast?.cancel()
                         toast = Toast.makeText(HomgarApp.appContext(), string, Toast.LENGTH_SHORT)
@@ -268,9 +268,9 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
             (findActivity(this))?.finish()
             return
         }
-        tvTitle.text = Strings.resolve(StringKey.IRRIGATION_TITLE)
-        tvDelayed.text  = Strings.resolve(StringKey.IRRIGATION_DELAY)
-        tvDelayUntil.text = Strings.resolve(StringKey.IRRIGATION_DELAY_UNTIL)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_TITLE)
+        tvDelayed.text  = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY)
+        tvDelayUntil.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY_UNTIL)
         refreshPlans()
     }
 
@@ -305,10 +305,10 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
             ) {
                 val index = selected.getAdapterPosition()
                 HintDialog.DialogBuilder(mContext).apply {
-                    setMessage(Strings.resolve(StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT))
+                    setMessage(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT))
                     // The swiped index is checked again in DeletePlanCallback, because the list
                     // may be reloaded before the user confirms.
-                    setConfirmButton( Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT), DeletePlanCallback(this@TiCoreControllerPortPlanFragment,index))
+                    setConfirmButton( TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeletePlanCallback(this@TiCoreControllerPortPlanFragment,index))
                 }.build().show()
             }
 
@@ -373,8 +373,8 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
                     var minuteStr:String
                     if (Business.mHome?.timeUnit == 1) {
                         // 12-hour
-                        timeStr = Strings.resolve(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
-                        hourStr = if (timeStr == Strings.resolve(StringKey.DAY_MORNING)) {
+                        timeStr = TextManager.TextLookup.getText(if (hour < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON)
+                        hourStr = if (timeStr == TextManager.TextLookup.getText(StringKey.DAY_MORNING)) {
                             // Hour 0 is shown as "12" in the morning, hour 9 as "09".
                             if (hour == 0) "12" else if (hour < 10) "0$hour" else hour.toString()
                         } else {

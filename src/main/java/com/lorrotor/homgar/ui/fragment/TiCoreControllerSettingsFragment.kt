@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import ui.setClickAction
-import theme.ColorHelper
+import theme.ThemeColors
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -28,7 +28,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import app.device.mvp.ControllerSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -143,7 +143,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
         needsRefresh = false
         nameView.text = editedSubDevice?.name.orEmpty()
         // Zone titles are the localized zone prefix followed by the port number.
-        var stationPrefix = StringResolver.resolve(StringKey.ZONE_PORT)
+        var stationPrefix = TextManager.TextLookup.getText(StringKey.ZONE_PORT)
         // Some languages separate words with a space. A prefix "Zone" then gives "Zone 1" instead
         // of "Zone1".
         if (Business.languageBean.needSpace) {
@@ -327,7 +327,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
         zone4Chevron3 = portView4.findViewById(R.id.ivChevron3)
 
         // SRC_IN replaces the icon's colours with the tint while keeping its alpha shape.
-        deleteButton.colorFilter = PorterDuffColorFilter(ColorHelper.getColor(getHostContext(), 1), PorterDuff.Mode.SRC_IN)
+        deleteButton.colorFilter = PorterDuffColorFilter(ThemeColors.getColor(getHostContext(), 1), PorterDuff.Mode.SRC_IN)
 
         // Only the home owner or a user with edit rights may change or delete the device.
         val isOwnerOrInstaller = Business.mHome?.owner == 1 ||
@@ -378,8 +378,8 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 return@setClickAction
             }
             val builder = HintDialog.DialogBuilder(getHostContext())
-            builder.setHintText(StringResolver.resolve(StringKey.DISCARD_HINT))
-            builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+            builder.setHintText(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+            builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
                 popBackStack()
             }
@@ -419,15 +419,15 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             // shown instead.
             if (mainDevice?.enabled == 1) {
                 val builder = EditDialog.DialogBuilder(getHostContext())
-                builder.dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-                builder.setHint(StringResolver.resolve(StringKey.DEVICE_NAME_INPUT_HINT))
+                builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.applyInputFilter()
                 builder.setContent(editedSubDevice?.name.orEmpty())
                 // The listener gets this fragment so the new name can go into editedSubDevice.
-                builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT), DeviceNameConfirmListener(this))
+                builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeviceNameConfirmListener(this))
                 builder.dialog.show()
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // A toast is shown only while at least one activity is counted and the hint text
                 // is non-empty.
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -463,7 +463,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 fragment.arguments = args
                 startFragment(fragment)
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -479,7 +479,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (!isOwnerOrInstaller) return@setClickAction
             if (mainDevice?.enabled == 1) {
                 // Model code 0 is used when the original device is missing.
-                val model = GlobalModelUtils.getModelByCode(originalSubDevice?.modelCode ?: 0)
+                val model = GlobalModelUtils.findModelByModelCode(originalSubDevice?.modelCode ?: 0)
                 val args = Bundle()
                 args.putString("MID", mid)
                 args.putString("iot_id", mainDevice?.iotId)
@@ -492,7 +492,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 fragment.arguments = args
                 startFragment(fragment)
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -523,18 +523,18 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (mainDevice?.enabled == 1) {
                 val device = editedSubDevice ?: return@setClickAction
                 val builder = EditDialog.DialogBuilder(getHostContext())
-                builder.dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_DESCRIPTION)
-                builder.setHint(StringResolver.resolve(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                 builder.setContent(device.getDescByPort(1))
                 // Descriptions reject '|'; the name dialog uses applyInputFilter instead.
                 builder.setForbiddenChar('|')
                 builder.setConfirmButton(
-                    StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     ZoneOneDescConfirmListener(device, this)
                 )
                 builder.dialog.show()
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -558,7 +558,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 // change the duration.
                 picker.show(Zone1DurationConfirmListener(portParam, device, this))
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -575,17 +575,17 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (mainDevice?.enabled == 1) {
                 val device = editedSubDevice ?: return@setClickAction
                 val builder = EditDialog.DialogBuilder(getHostContext())
-                builder.dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_DESCRIPTION)
-                builder.setHint(StringResolver.resolve(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                 builder.setContent(device.getDescByPort(2))
                 builder.setForbiddenChar('|')
                 builder.setConfirmButton(
-                    StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     ZoneTwoDescConfirmListener(this)
                 )
                 builder.dialog.show()
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -605,7 +605,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 val picker = DurationPickerDialog(getHostContext(), portParam?.duration ?: 600)
                 picker.show(Zone2DurationConfirmListener(portParam, device, this))
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -622,17 +622,17 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (mainDevice?.enabled == 1) {
                 val device = editedSubDevice ?: return@setClickAction
                 val builder = EditDialog.DialogBuilder(getHostContext())
-                builder.dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_DESCRIPTION)
-                builder.setHint(StringResolver.resolve(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                 builder.setContent(device.getDescByPort(3))
                 builder.setForbiddenChar('|')
                 builder.setConfirmButton(
-                    StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     ZoneThreeDescConfirmListener(this)
                 )
                 builder.dialog.show()
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -652,7 +652,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 val picker = DurationPickerDialog(getHostContext(), portParam?.duration ?: 600)
                 picker.show(Zone3DurationConfirmListener(portParam, device, this))
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -669,17 +669,17 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             if (mainDevice?.enabled == 1) {
                 val device = editedSubDevice ?: return@setClickAction
                 val builder = EditDialog.DialogBuilder(getHostContext())
-                builder.dialog.titleView.text = StringResolver.resolve(StringKey.DEVICE_DESCRIPTION)
-                builder.setHint(StringResolver.resolve(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                 builder.setContent(device.getDescByPort(4))
                 builder.setForbiddenChar('|')
                 builder.setConfirmButton(
-                    StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     ZoneFourDescConfirmListener(this)
                 )
                 builder.dialog.show()
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -699,7 +699,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 val picker = DurationPickerDialog(getHostContext(), portParam?.duration ?: 600)
                 picker.show(Zone4DurationConfirmListener(portParam, device, this))
             } else {
-                val hint = StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -716,8 +716,8 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                 Business.mHome?.rightCode == 1
             if (!isOwnerOrInstaller) return@setClickAction
             val builder = HintDialog.DialogBuilder(getHostContext())
-            builder.setHintText(StringResolver.resolve(StringKey.DEL_DEVICE_HINT))
-            val confirmLabel = StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT)
+            builder.setHintText(TextManager.TextLookup.getText(StringKey.DEL_DEVICE_HINT))
+            val confirmLabel = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmButton(confirmLabel, DeleteDeviceConfirmListener(this))
             builder.create().show()
         }
@@ -734,13 +734,13 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             ActivityUtils.getActivity(this)?.finish()
             return
         }
-        titleView.text = StringResolver.resolve(StringKey.DEVICE_SETTINGS_TITLE)
-        nameTitleView.text = StringResolver.resolve(StringKey.DEVICE_NAME)
-        customizationTitleView.text = StringResolver.resolve(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        displacementTitleView.text = StringResolver.resolve(StringKey.DEVICE_DISPLACEMENT)
-        infoTitleView.text = StringResolver.resolve(StringKey.DEVICE_INFORMATION)
-        val description = StringResolver.resolve(StringKey.ZONE_NAME)
-        val duration = StringResolver.resolve(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
+        titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_SETTINGS_TITLE)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        customizationTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        displacementTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        infoTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        val description = TextManager.TextLookup.getText(StringKey.ZONE_NAME)
+        val duration = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
         zone1DescTitle.text = description
         zone2DescTitle.text = description
         zone3DescTitle.text = description
@@ -763,8 +763,8 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             || editedSubDevice?.desc != originalSubDevice?.desc
             || editedSubDevice?.param != originalSubDevice?.param) {
             val builder = HintDialog.DialogBuilder(getHostContext())
-            builder.setHintText(StringResolver.resolve(StringKey.DISCARD_HINT))
-            builder.setConfirmButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+            builder.setHintText(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+            builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
                 popBackStack()
             }

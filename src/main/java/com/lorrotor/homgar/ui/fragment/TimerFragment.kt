@@ -22,7 +22,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import org.greenrobot.eventbus.Subscribe
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
-import i18n.Strings
+import app.text.TextManager
 import text.StringKey
 import common.ToastHolder
 import common.ActivityUtils
@@ -92,8 +92,8 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
                 // dialog is open.
                 val adapterPosition = viewHolder.adapterPosition
                 val builder = HintDialog.DialogBuilder(getAttachedContext())
-                builder.setContent(Strings.resolve(StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT))
-                builder.setConfirmListener(Strings.resolve(StringKey.BUTTON_CONFIRM_TEXT), DeleteTimerCallback(this@TimerFragment, adapterPosition))
+                builder.setContent(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT))
+                builder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeleteTimerCallback(this@TimerFragment, adapterPosition))
                 builder.build()
                     .also { 
                         it.show()
@@ -135,10 +135,10 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
                     }
                     startFragment(TimerSettingsFragment().apply { arguments = args })
                 } else {
-                    showHint(Strings.resolve(StringKey.TIMER_ADD_MORE_HINT), Toast.LENGTH_SHORT)
+                    showHint(TextManager.TextLookup.getText(StringKey.TIMER_ADD_MORE_HINT), Toast.LENGTH_SHORT)
                 }
             } else {
-                showHint(Strings.resolve(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
+                showHint(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
             }
         }
 
@@ -162,7 +162,7 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
                         }
                         startFragment(TimerSettingsFragment().apply { arguments = args })
                     } else {
-                        showHint(Strings.resolve(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
+                        showHint(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
                     }
                 }
             }
@@ -175,7 +175,7 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
                     // A timer flagged on whose canTakeOn check fails is rejected before anything
                     // changes.
                     if (timerBean.isTakeOn && !timerBean.canTakeOn()) {
-                        showHint(Strings.resolve(StringKey.TIMER_INVALID_TIME), Toast.LENGTH_LONG)
+                        showHint(TextManager.TextLookup.getText(StringKey.TIMER_INVALID_TIME), Toast.LENGTH_LONG)
                         return
                     }
                     // A position past the end means the list changed underneath, so it reloads
@@ -194,7 +194,7 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
                         refreshTimers()
                     }
                 } else {
-                    showHint(Strings.resolve(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
+                    showHint(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_SHORT)
                 }
             }
         }
@@ -249,7 +249,7 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
             ActivityUtils.findActivity(this)?.finish()
             return
         }
-        titleView.text = Strings.resolve(StringKey.TIMER_LIST_TITLE)
+        titleView.text = TextManager.TextLookup.getText(StringKey.TIMER_LIST_TITLE)
         refreshTimers()
     }
 

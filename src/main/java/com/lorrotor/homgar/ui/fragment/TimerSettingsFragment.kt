@@ -21,9 +21,9 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import app.ui.listeners.PlanComparator
 import app.device.mvp.TimerView
 import helper.DialogUtils
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import picker.ModePickerDialog
 import picker.RepeatPickerDialog
 import presenter.TimerPresenter
@@ -78,10 +78,10 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
         super.onResume()
         // The view is set on the presenter again on every resume, not only in initViews.
         presenter.view = this
-        ViewUtils.setText(Strings.StringResolver, StringKey.TIMER_SETTINGS_TITLE, tvTitle)
-        tvStartTime.text = Strings.StringResolver.resolve(StringKey.PLAN_SETTINGS_STARTING_TIME)
-        tvRepeatTitle.text = Strings.StringResolver.resolve(StringKey.PLAN_SETTINGS_REPEAT)
-        tvModeTitle.text = Strings.StringResolver.resolve(StringKey.TIMER_SETTINGS_ACTION)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.TIMER_SETTINGS_TITLE, tvTitle)
+        tvStartTime.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_STARTING_TIME)
+        tvRepeatTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT)
+        tvModeTitle.text = TextManager.TextLookup.getText(StringKey.TIMER_SETTINGS_ACTION)
     }
 
     override fun initViews() {
@@ -119,7 +119,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
 
         // repeatMode 0 is shown with the "once" label in front of the repeat time.
         if (tempTimer.repeatMode == 0) {
-            time = Strings.StringResolver.resolve(StringKey.PLAN_SETTINGS_REPEAT_ONCE) + colon + time
+            time = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT_ONCE) + colon + time
         }
 
         tvRepeat.text = time
@@ -131,9 +131,9 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
         ClickBinder.bind(btnBack) {
             if (isTimerChanged(0)) {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                DialogUtils.setTitle(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
+                DialogUtils.setTitle(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.setActionButton(
-                    Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     DiscardListener(this)
                 )
                 builder.build().show()
@@ -148,7 +148,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
             tempTimer.setTakeOn(true)
 
             if (!tempTimer.canTakeOn()) {
-                val invalidTimeStr = Strings.StringResolver.resolve(StringKey.TIMER_INVALID_TIME)
+                val invalidTimeStr = TextManager.TextLookup.getText(StringKey.TIMER_INVALID_TIME)
                 // The toast appears only for a user id above 0 and a non-empty string. The
                 // previous toast is cancelled first so messages do not queue.
                 if (HomgarApp.get().userId > 0) {
@@ -299,12 +299,12 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
                             val builder =
                                 HintDialog.DialogBuilder(getHostContext())
                             DialogUtils.setTitle(
-                                Strings.StringResolver,
+                                TextManager.TextLookup,
                                 StringKey.PLAN_SETTINGS_PLAN_REPEAT,
                                 builder
                             )
                             builder.setConfirmButton(
-                                Strings.StringResolver.resolve(StringKey.BUTTON_CONFIRM_TEXT),
+                                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 ConfirmClickListener.instance
                             )
                             builder.build().show()
@@ -325,7 +325,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
                             // the sorted param has already been set on device.
                             if ((plans?.size ?: 0) > 8) {
                                 val tipsStr =
-                                    Strings.StringResolver.resolve(StringKey.TIMER_ADD_MORE_HINT)
+                                    TextManager.TextLookup.getText(StringKey.TIMER_ADD_MORE_HINT)
                                 if (HomgarApp.get().userId > 0) {
                                     if (tipsStr.isNotEmpty()) {
                                         ToastHolder.toast?.cancel()
@@ -421,9 +421,9 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isTimerChanged(0)) {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                DialogUtils.setTitle(Strings.StringResolver, StringKey.DISCARD_HINT, builder)
+                DialogUtils.setTitle(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.setActionButton(
-                    Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog ->
                         dialog.dismiss()
                         popBackStack()

@@ -19,10 +19,10 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import app.device.mvp.TimezoneView
 import events.ImageLoader
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import app.util.ViewUtils
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -108,8 +108,8 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
         ClickBinder.bind(btnBack) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(requireContext())
-                DialogUtils.applyText(StringResolver, StringKey.DISCARD_HINT, builder)
-                builder.setPositiveButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -253,8 +253,8 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(requireContext())
-                DialogUtils.applyText(StringResolver, StringKey.DISCARD_HINT, builder)
-                builder.setPositiveButton(StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -271,9 +271,9 @@ class TimezoneFragment : BaseMvpFragment<TimezonePresenter>(), TimezoneView {
         super.onResume()
         // Reattached on every resume so presenter callbacks reach this fragment again.
         presenter.view = this
-        ViewUtils.applyText(StringResolver, StringKey.HOME_SETTINGS_TIMEZONE, tvTitle)
-        tvNameTitle.text = StringResolver.resolve(StringKey.COUNTRY_TITLE)
-        tvTimezone.text = StringResolver.resolve(StringKey.HOME_SETTINGS_TIMEZONE)
+        ViewUtils.applyText(TextManager.TextLookup, StringKey.HOME_SETTINGS_TIMEZONE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.COUNTRY_TITLE)
+        tvTimezone.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_TIMEZONE)
 
         if (selectedCountry != null) {
             tvCountryName.text = selectedCountry!!.areaName

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.bean.Timezone
 import com.lorrotor.homgar.msg.TimezoneEffect
 import app.util.ViewUtils
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 import repository.CountryRepository
 import app.ui.ClickBinder
 
@@ -34,7 +34,7 @@ class TimezoneSelectFragment : BaseFragment() {
         lvTimezone = requireView().findViewById(R.id.lvTimezone)
         btnBack = requireView().findViewById(R.id.btnBack)
 
-        ViewUtils.applyText(StringResolver, StringKey.HOME_SETTINGS_TIMEZONE, tvTitle)
+        ViewUtils.applyText(TextManager.TextLookup, StringKey.HOME_SETTINGS_TIMEZONE, tvTitle)
 
         // isoCode is set in onCreate, which runs before initViews. A missing argument gives an
         // empty code.

@@ -31,7 +31,7 @@ import app.device.mvp.UnitSettingsView
 import ui.setOnClick
 import org.greenrobot.eventbus.Subscribe
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import app.dialog.CheckedChangeListener
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -39,7 +39,7 @@ import org.json.JSONObject
 import mvp.PresenterErrorCallback
 import presenter.PresenterSuccessCallback
 import presenter.UnitSettingsPresenter
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSettingsView {
 
@@ -122,13 +122,13 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
         // The presenter's view is reattached on every resume, because the save flow below reads
         // mPresenter.mView.
         mPresenter.mView = this
-        tvTitle.setText(Strings.get(StringKey.HOME_SETTINGS_UNIT))
-        tvTimeTitle.text = Strings.get(StringKey.UNIT_SETTINGS_TIME)
-        tvTemperatureTitle.text = Strings.get(StringKey.UNIT_SETTINGS_TEMPERATURE)
-        tvLengthTitle.text = Strings.get(StringKey.UNIT_SETTINGS_LENGTH)
-        tvAirPressureTitle.text = Strings.get(StringKey.UNIT_SETTINGS_AIR_PRESSURE)
-        tvVolumeTitle.text = Strings.get(StringKey.UNIT_SETTINGS_VOLUME)
-        tvDateTitle.text = Strings.get(StringKey.UNIT_SETTINGS_DATE)
+        tvTitle.setText(TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_UNIT))
+        tvTimeTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_TIME)
+        tvTemperatureTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE)
+        tvLengthTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_LENGTH)
+        tvAirPressureTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_AIR_PRESSURE)
+        tvVolumeTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_VOLUME)
+        tvDateTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE)
         // Edit rights are recomputed on each resume, so the checkbox follows the current home's
         // owner and rightCode.
         val isChecked = Business.mSettingHome != null &&
@@ -145,8 +145,8 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
                     (Business.mSettingHome!!.owner == 1 || Business.mSettingHome!!.rightCode == 1)
                 ) {
                     val dialogBuilder = HintDialog.DialogBuilder(getHostContext())
-                    dialogBuilder.setTitle(Strings.get(StringKey.DISCARD_HINT))
-                    dialogBuilder.setConfirmButton(Strings.get(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                    dialogBuilder.setTitle(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                    dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                         dialog.dismiss()
                         popBackStack()
                     }
@@ -260,15 +260,15 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
                 // marks compare ids, while rows tvItem0 to tvItem8 are filled by position. The
                 // list must hold exactly nine entries, because indices 0 to 8 are read below.
                 dialogBuilder.dateFormats = arrayListOf(
-                    DateFormat(0, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_0)),
-                    DateFormat(1, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_1)),
-                    DateFormat(3, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_3)),
-                    DateFormat(4, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_4)),
-                    DateFormat(5, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_5)),
-                    DateFormat(8, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_8)),
-                    DateFormat(9, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_9)),
-                    DateFormat(10, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_10)),
-                    DateFormat(11, Strings.get(StringKey.UNIT_SETTINGS_DATE_FORMAT_11))
+                    DateFormat(0, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_0)),
+                    DateFormat(1, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_1)),
+                    DateFormat(3, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_3)),
+                    DateFormat(4, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_4)),
+                    DateFormat(5, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_5)),
+                    DateFormat(8, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_8)),
+                    DateFormat(9, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_9)),
+                    DateFormat(10, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_10)),
+                    DateFormat(11, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_11))
                 )
                 dialogBuilder.dialog.tvItem0.setText(dialogBuilder.formatText(dialogBuilder.dateFormats[0].format), TextView.BufferType.SPANNABLE)
                 dialogBuilder.dialog.tvItem1.setText(dialogBuilder.formatText(dialogBuilder.dateFormats[1].format), TextView.BufferType.SPANNABLE)
@@ -344,7 +344,7 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
         )
         stateListDrawable.addState(
             intArrayOf(android.R.attr.state_checked, android.R.attr.state_enabled),
-            ColorUtils.getDrawable(getHostContext(), R.mipmap.img_plan_check_on)
+            ThemeColors.getDrawable(getHostContext(), R.mipmap.img_plan_check_on)
         )
         stateListDrawable.addState(
             intArrayOf(-android.R.attr.state_checked, -android.R.attr.state_enabled),
@@ -352,21 +352,21 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
         )
         stateListDrawable.addState(
             intArrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled),
-            ColorUtils.getDrawable(getHostContext(), R.mipmap.img_plan_check_on_disable)
+            ThemeColors.getDrawable(getHostContext(), R.mipmap.img_plan_check_on_disable)
         )
         cbTime.background = stateListDrawable
 
-        unit24H = Strings.get(StringKey.UNIT_SETTINGS_UNIT_24H)
-        unit12H = Strings.get(StringKey.UNIT_SETTINGS_UNIT_12H)
-        unitCelsius = Strings.get(StringKey.UNIT_SETTINGS_UNIT_CELSIUS)
-        unitFahrenheit = Strings.get(StringKey.UNIT_SETTINGS_UNIT_FAHRENHEIT)
-        unitLenMm = Strings.get(StringKey.UNIT_SETTINGS_UNIT_MM)
-        unitLenIn = Strings.get(StringKey.UNIT_SETTINGS_UNIT_IN)
-        unitAirPressureMPA = Strings.get(StringKey.UNIT_SETTINGS_UNIT_PA)
-        unitAirPressureInHg = Strings.get(StringKey.UNIT_SETTINGS_UNIT_INHG)
-        unitAirPressureMmHg = Strings.get(StringKey.UNIT_SETTINGS_UNIT_MMHG)
-        unitVolumeL = Strings.get(StringKey.UNIT_SETTINGS_UNIT_L)
-        unitVolumeGal = Strings.get(StringKey.UNIT_SETTINGS_UNIT_GALLON)
+        unit24H = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_24H)
+        unit12H = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_12H)
+        unitCelsius = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_CELSIUS)
+        unitFahrenheit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_FAHRENHEIT)
+        unitLenMm = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MM)
+        unitLenIn = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_IN)
+        unitAirPressureMPA = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
+        unitAirPressureInHg = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
+        unitAirPressureMmHg = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+        unitVolumeL = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_L)
+        unitVolumeGal = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_GALLON)
 
         // A home with no unit string starts from "0000", which gives flags 0 and date format id 0.
         unitCode = Business.mSettingHome?.unit ?: "0000"
@@ -469,8 +469,8 @@ class UnitSettingsFragment : BaseMvpFragment<UnitSettingsPresenter>(), UnitSetti
             // used by btnBack.
             if (isUnitChanged()) {
                 val dialogBuilder = HintDialog.DialogBuilder(getHostContext())
-                dialogBuilder.setTitle(Strings.get(StringKey.DISCARD_HINT))
-                dialogBuilder.setConfirmButton(Strings.get(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                dialogBuilder.setTitle(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                dialogBuilder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
                 }

@@ -29,7 +29,7 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 import presenter.CreateDevicePresenter
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 
 /**
  * Screen for naming a new virtual VD201 device: posts it to the server, then opens VD201Fragment
@@ -62,11 +62,11 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
         // The presenter's view is attached again on every resume, and the texts are re-read on
         // every resume rather than once.
         presenter.view = this
-        tvTitle.text = StringResolver.getString(StringKey.DEVICE_CREATE_VIRTUAL_DEVICE)
-        tvSubTitle.text = StringResolver.getString(StringKey.ADD_DEVICE_ENTER_NAME)
-        tvHint.text = StringResolver.getString(StringKey.ADD_DEVICE_ENTER_NAME_HINT)
-        etName.hint = StringResolver.getString(StringKey.ADD_DEVICE_ENTER_NAME)
-        btnConfirm.text = StringResolver.getString(StringKey.BUTTON_CONFIRM_TEXT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_CREATE_VIRTUAL_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_ENTER_NAME)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_ENTER_NAME_HINT)
+        etName.hint = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_ENTER_NAME)
+        btnConfirm.text = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
     }
 
     override fun initViews() {
@@ -122,7 +122,7 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
                         { createPresenter.onRequestError(it) }
                     )
             } else {
-                val string = StringResolver.getString(StringKey.DEVICE_NAME_INPUT_HINT)
+                val string = TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT)
                 // The toast shows only while at least one activity is counted and the hint text is
                 // non-empty. The previous toast is cancelled so repeated taps replace it instead
                 // of queueing.

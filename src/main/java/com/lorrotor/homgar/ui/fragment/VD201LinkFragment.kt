@@ -20,13 +20,13 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import common.ActivityUtils
 import common.ToastHolder
-import helpers.DialogTextHelper.setHint as setLocalizedHint
-import ext.setLocalizedText
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import product.ProductCodes
 import org.greenrobot.eventbus.EventBus
 import presenters.VD201LinkPresenter
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import util.bindDebouncedClick
 import listener.bindItemClick
 
@@ -105,8 +105,8 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
                 navigateBack()
             } else {
                 val builder = HintDialog.DialogBuilder(baseActivity)
-                setLocalizedHint(Strings.stringManager, StringKey.DISCARD_HINT, builder)
-                builder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     navigateBack()
                 }
@@ -127,7 +127,7 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
                 navigateBack()
             } else if (linkedModules.size + selected.size > 6) {
                 // At most 6 modules can be linked
-                val msg = Strings.StringResolver.resolve(StringKey.MODULE_SIZE_MAX_HINT)
+                val msg = TextManager.TextLookup.getText(StringKey.MODULE_SIZE_MAX_HINT)
                 // For example, 4 linked plus 3 selected makes 7, so the toast shows and nothing is
                 // posted, while 4 plus 2 is allowed. The toast appears only when AppState count is
                 // above zero and the hint is not empty.
@@ -234,7 +234,7 @@ class VD201LinkFragment : BaseMvpFragment<VD201LinkPresenter>() {
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        setLocalizedText(Strings.stringManager, StringKey.DEVICE_SELECT_SENSOR, titleView)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SELECT_SENSOR, titleView)
     }
 
     override fun onDestroyView() {

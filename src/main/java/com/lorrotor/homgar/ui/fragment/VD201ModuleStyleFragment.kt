@@ -39,12 +39,11 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import contracts.ModuleStyleView2
 import ext.setBindClick
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import helpers.account
-import adapter.EventMsgUtils
+import app.ui.adapter.ViewUtilsKt
 import helpers.mergeParams
 import helpers.removeLastSegment
-import ext.setLocalizedText as setStringText
 import listeners.BackgroundLoadListener
 import listeners.ColorDismissListener
 import listeners.StyleDismissListener
@@ -61,7 +60,7 @@ import product.ProductCodes
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 
 /**
@@ -131,12 +130,12 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
         super.onResume()
         // The presenter's view is re-attached on every resume.
         presenter.view = this
-        setStringText(Strings.StringResolver, StringKey.DEVICE_MODULE_SETTINGS, tvTitle)
-        tvTitleStyle.text = Strings.StringResolver.resolve(StringKey.DEVICE_TITLE_STYLE)
-        tvStyle.text = Strings.StringResolver.resolve(StringKey.DEVICE_MODULE_STYLE)
-        tvBackground.text = Strings.StringResolver.resolve(StringKey.DEVICE_INTERFACE_BACKGROUND)
-        tvTransparency.text = Strings.StringResolver.resolve(StringKey.DEVICE_BACKGROUND_TRANSPARENCY)
-        tvTextColor.text = Strings.StringResolver.resolve(StringKey.DEVICE_FONT_COLOR)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_MODULE_SETTINGS, tvTitle)
+        tvTitleStyle.text = TextManager.TextLookup.getText(StringKey.DEVICE_TITLE_STYLE)
+        tvStyle.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE)
+        tvBackground.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_BACKGROUND)
+        tvTransparency.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKGROUND_TRANSPARENCY)
+        tvTextColor.text = TextManager.TextLookup.getText(StringKey.DEVICE_FONT_COLOR)
         checkDevicesExist()
     }
 
@@ -242,8 +241,8 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                 popBack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setHint(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setPositiveButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+                dialogBuilder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBack()
                 }
@@ -434,8 +433,8 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                 popBack()
             } else {
                 val dialogBuilder = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setHint(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-                dialogBuilder.setPositiveButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+                dialogBuilder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     dialog -> dialog.dismiss()
                     popBack()
                 }
@@ -452,7 +451,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
     fun hasUnsavedChanges(): Boolean = editedModule.string() != originalModule.string()
     fun refreshStyleValue() {
         // style is zero-based, so style 0 is shown as "… 1".
-        tvStyleValue.text = "${Strings.StringResolver.resolve(StringKey.DEVICE_MODULE_STYLE)} ${editedModule.style + 1}"
+        tvStyleValue.text = "${TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE)} ${editedModule.style + 1}"
     }
 
     fun refreshBackgroundImage() {
@@ -535,7 +534,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (EventMsgUtils.matchesMode(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             if (msg.target == TAG) {
                 when (msg.action) {
                     Action.CHANGE_PANEL_BG -> {

@@ -32,12 +32,12 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import contract.VD201SettingsView
 import ui.setOnClick
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import presenter.ModuleDeleteConsumer
 import presenter.ParamUpdateConsumer
 import callback.RequestErrorConsumer
 import presenter.VD201SettingsPresenter
-import theme.ColorHelper
+import theme.ThemeColors
 import common.ActivityUtils
 import com.lorrotor.homgar.utils.ToastUtils
 
@@ -112,8 +112,8 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
                popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                builder.setMessage(Strings.getString(StringKey.DISCARD_HINT))
-                builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                builder.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     it.dismiss()
                     popBackStack()
                 }
@@ -146,7 +146,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         rvSensor = requireView().findViewById(R.id.rvSensor)
         btnDelete = requireView().findViewById(R.id.btnDelete)
 
-        btnDelete.colorFilter = PorterDuffColorFilter(ColorHelper.getThemeColor(getHostContext(), 1), PorterDuff.Mode.SRC_IN)
+        btnDelete.colorFilter = PorterDuffColorFilter(ThemeColors.getColor(getHostContext(), 1), PorterDuff.Mode.SRC_IN)
 
         // The third argument lets only owners and admins act on rows.
         adapter = ModuleAdapter(
@@ -200,8 +200,8 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getHostContext())
-                builder.setMessage(Strings.getString(StringKey.DISCARD_HINT))
-                builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+                builder.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                     popBackStack()
                 }
                 builder.create().show()
@@ -212,7 +212,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
             // onResume.
             if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
             if (mainDevice!!.enabled != 1) {
-                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only while an activity is counted as running and the hint
                 // text is not empty.
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
@@ -227,13 +227,13 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
             }
 
             val builder = EditDialog.DialogBuilder(getHostContext())
-            builder.dialog.tvTitle.text = Strings.getString(StringKey.DEVICE_NAME)
-            builder.setHint(Strings.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+            builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+            builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
             // The dialog is created before setInputText, so the text goes into the built input
             // field.
             builder.create()
             builder.setText(subDevice!!.name.orEmpty())
-            builder.setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog, name ->
                 presenter.renameDevice(deviceId, mainDevice?.iotId.orEmpty(), deviceAddr, name, subDevice!!)
                 dialog.dismiss()
             }
@@ -243,7 +243,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         rlCustomization.setOnClick {
             if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
             if (mainDevice!!.enabled != 1) {
-                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtils.toast?.cancel()
                     ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -265,7 +265,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         // No role check here. For non-owners and non-admins the button is GONE from onResume.
         btnModuleAdd.setOnClick {
             if (mainDevice!!.enabled != 1) {
-                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtils.toast?.cancel()
                     ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -288,7 +288,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         btnSort.setOnClick {
             if (Business.getOwnerFlag() != 1 && Business.getAdminFlag() != 1) return@setOnClick
             if (mainDevice!!.enabled != 1) {
-                val hint = Strings.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtils.toast?.cancel()
                     ToastUtils.toast = Toast.makeText(HomgarApp.getContext(), hint, Toast.LENGTH_SHORT)
@@ -346,8 +346,8 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
 
         btnDelete.setOnClick {
             val builder = HintDialog.DialogBuilder(getHostContext())
-            builder.setMessage(Strings.getString(StringKey.DEL_VIR_DEVICE_HINT))
-            builder.setPositiveButton(Strings.getString(StringKey.BUTTON_CONFIRM_TEXT)) {
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.DEL_VIR_DEVICE_HINT))
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                 it.dismiss()
                 presenter.deleteSubDevice(deviceId, mainDevice?.iotId.orEmpty(), deviceAddr)
             }
@@ -447,10 +447,10 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         super.onResume()
         // The presenter view is re-attached on every resume, not only in initViews.
         presenter.view = this
-        tvTitle.text = Strings.getString(StringKey.DEVICE_SETTINGS_TITLE)
-        tvNameTitle.text = Strings.getString(StringKey.DEVICE_NAME)
-        setDeviceName.text = Strings.getString(StringKey.DEVICE_BACKGROUND_SETTING)
-        tvModulesTitle.text = Strings.getString(StringKey.DEVICE_ASSOCIATED_SENSOR)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_SETTINGS_TITLE)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        setDeviceName.text = TextManager.TextLookup.getText(StringKey.DEVICE_BACKGROUND_SETTING)
+        tvModulesTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_ASSOCIATED_SENSOR)
         // Chevrons, add, sort and delete are shown only to owners or admins.
         if (Business.getOwnerFlag() == 1 || Business.getAdminFlag() == 1) {
             ivChevron1.visibility = View.VISIBLE

@@ -32,8 +32,8 @@ import com.bumptech.glide.Glide
 import ext.FragmentUtils
 import contract.StyleView
 import ui.clicks
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.helpers.AppUtils
 import presenter.StylePresenter2
 import app.image.BitmapTarget
 import app.text.BitmapUtils
@@ -43,6 +43,8 @@ import util.TextKey
 
 import java.io.File
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
+import app.ui.adapter.ViewUtilsKt
+import app.helpers.TransformUtils
 
 class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
@@ -135,7 +137,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // INVISIBLE keeps the top bar's space in the layout, whereas GONE would remove it.
         topbar.visibility = View.INVISIBLE
         
-        ViewUtils.setText(LanguageManager.Companion, TextKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
+        ViewUtilsKt.setTextFromResult(LanguageManager.Companion, TextKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
         
         modules = ModuleBean.getModuleBeansByParam(mainId, subDevice!!.param)
         
@@ -150,7 +152,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setHintText(LanguageManager.Companion, TextKey.DISCARD_HINT, dialog)
+                MiscUtils.showHintDialog(LanguageManager.Companion, TextKey.DISCARD_HINT, dialog)
                 dialog.setPositiveButton(LanguageManager.getString(TextKey.BUTTON_DISCARD_TEXT)) { d ->
                     d.dismiss()
                     popBackStack()
@@ -171,7 +173,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     // index 2 after split.
                     style = "," + opacity.toString(16) + "," + imagePath
                     val deviceType = if (bgType == 2) imagePath else ""
-                    presenter.updateStyle(subDevice!!, ViewUtils.homeIdOf(Business), mainDevice!!.iotId, style, deviceType)
+                    presenter.updateStyle(subDevice!!, AppUtils.getHomeId(Business), mainDevice!!.iotId, style, deviceType)
                 }
             } else {
                 popBackStack()
@@ -262,7 +264,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                             val transformedBitmap = BitmapUtils.adjustAlpha(resource, opacity)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val finalBitmap = BitmapUtils.applyMask(transformedBitmap, maskBitmap)
-                            ViewUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, finalBitmap), maskBitmap, transformedBitmap)
+                            TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, finalBitmap), maskBitmap, transformedBitmap)
                         }
                         override fun onLoadCleared(placeholder: Drawable?) {}
                     })
@@ -274,7 +276,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         val transformedBitmap = BitmapUtils.adjustAlpha(resource, opacity)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val finalBitmap = BitmapUtils.applyMask(transformedBitmap, maskBitmap)
-                        ViewUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, finalBitmap), maskBitmap, transformedBitmap)
+                        TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, finalBitmap), maskBitmap, transformedBitmap)
                     }
                     override fun onLoadCleared(placeholder: Drawable?) {}
                 })
@@ -336,7 +338,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setHintText(LanguageManager.Companion, TextKey.DISCARD_HINT, dialog)
+                MiscUtils.showHintDialog(LanguageManager.Companion, TextKey.DISCARD_HINT, dialog)
                 dialog.setPositiveButton(LanguageManager.getString(TextKey.BUTTON_DISCARD_TEXT)) { d ->
                     d.dismiss()
                     popBackStack()
@@ -357,12 +359,12 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         style = "," + opacity.toString(16) + "," + imagePath
         
         val deviceType = if (bgType == 2) imagePath else ""
-        presenter.updateStyle(subDevice!!, ViewUtils.homeIdOf(Business), mainDevice!!.iotId, style, deviceType)
+        presenter.updateStyle(subDevice!!, AppUtils.getHomeId(Business), mainDevice!!.iotId, style, deviceType)
     }
 
     @EventHandler
     fun dealMsg(event: EventMsg) {
-        if (ViewUtils.matchesType(event, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(event, "msg", "single")) {
             // The event is handled only when it is aimed at this fragment and at the same main id
             // and address. The data casts throw if the sender uses other types.
             if (event.target == TAG && event.action == Action.CHANGE_DEVICE_BG) {

@@ -24,7 +24,7 @@ import common.ActivityUtils
 import common.ToastHolder
 import contract.WarningValueSettingsView
 import app.util.ViewUtils
-import helper.DialogUtils
+import app.dialog.MiscUtils
 import helper.UiHelpers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -33,7 +33,7 @@ import product.ProductCodes
 import res.DrawableLoader
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>(), WarningValueSettingsView {
 
@@ -96,10 +96,10 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
         stateListDrawable3.addState(arrayOf(-android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), hostContext().getDrawable(R.mipmap.img_plan_check_off_disable))
         stateListDrawable3.addState(arrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), DrawableLoader.loadDrawable(hostContext(), R.mipmap.img_plan_check_on_disable))
         cbTemperature.setBackground(stateListDrawable3)
-        UiHelpers.setTextFromKey(Strings.StringResolver, StringKey.SENSOR_TEMPERATURE_WARNING, tvTemperatureTitle)
-        tvHumidityTitle.setText(Strings.StringResolver.resolve(StringKey.SENSOR_HUMIDITY_WARNING))
-        tvFreezeTitle.setText(Strings.StringResolver.resolve(StringKey.SENSOR_FREEZE_WARNING))
-        tvTitle.setText(Strings.StringResolver.resolve(StringKey.SENSOR_WARNING_SETTINGS))
+        UiHelpers.setTextFromKey(TextManager.TextLookup, StringKey.SENSOR_TEMPERATURE_WARNING, tvTemperatureTitle)
+        tvHumidityTitle.setText(TextManager.TextLookup.getText(StringKey.SENSOR_HUMIDITY_WARNING))
+        tvFreezeTitle.setText(TextManager.TextLookup.getText(StringKey.SENSOR_FREEZE_WARNING))
+        tvTitle.setText(TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_SETTINGS))
         // A null subDevice also hides the freeze row, because its model code cannot match.
         if (subDevice?.modelCode != ProductCodes.FREEZE_MODEL.code) {
             rlFreeze.setVisibility(View.GONE)
@@ -119,8 +119,8 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
                 return@bindOnce
             }
             val dialogBuilder = HintDialog.DialogBuilder(hostContext())
-            DialogUtils.setHintFromKey(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-            dialogBuilder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+            dialogBuilder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                 dialog.dismiss()
                 popBackStack()
             }
@@ -130,7 +130,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
             // A null mainDevice also counts as disabled here, so the row shows the hint instead of
             // opening.
             if (mainDevice?.enabled != 1) {
-                val str = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val str = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 // The toast is shown only when the screen width is known and the hint text
                 // resolves to something. Any earlier toast is cancelled first so repeated taps do
                 // not queue them up.
@@ -160,7 +160,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
         cbTemperature.setOnTouchListener(listeners)
         ViewUtils.bindOnce(rlHumidity) {
             if (mainDevice?.enabled != 1) {
-                val str = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val str = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.AppState.get().widthPixels > 0 && str.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.AppContextHolder.get(), str, Toast.LENGTH_SHORT)
@@ -183,7 +183,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
         cbHumidity.setOnTouchListener(listeners)
         ViewUtils.bindOnce(rlFreeze) {
             if (mainDevice?.enabled != 1) {
-                val str = Strings.StringResolver.resolve(StringKey.GATEWAY_DISABLE_HINT)
+                val str = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.AppState.get().widthPixels > 0 && str.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.AppContextHolder.get(), str, Toast.LENGTH_SHORT)
@@ -262,8 +262,8 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
             return true
         }
         val dialogBuilder = HintDialog.DialogBuilder(hostContext())
-        DialogUtils.setHintFromKey(Strings.StringResolver, StringKey.DISCARD_HINT, dialogBuilder)
-        dialogBuilder.addButton(Strings.StringResolver.resolve(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+        MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, dialogBuilder)
+        dialogBuilder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
             dialog.dismiss()
             popBackStack()
         }

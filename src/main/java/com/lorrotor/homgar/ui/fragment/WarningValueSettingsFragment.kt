@@ -43,9 +43,9 @@ import filter.NameInputFilter
 import presenter.PresenterErrorConsumer
 import presenter.WarningSettingsConsumer
 import presenter.WarningValueSettingsPresenter
-import util.LogUtil
+import app.text.Logger
 import text.StringKey
-import util.StringResolver
+import app.text.TextManager
 
 import java.math.BigDecimal
 
@@ -236,7 +236,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
         val ivWarning2 = requireView().findViewById<ImageView>(R.id.ivWarning2)
         tvWarningTitle2 = requireView().findViewById(R.id.tvWarningTitle2)
         etWarning2 = requireView().findViewById(R.id.etWarning2)
-        tvSubTitle2.text = StringResolver.getString(StringKey.SENSOR_SET_WARNING_TEXT)
+        tvSubTitle2.text = TextManager.TextLookup.getText(StringKey.SENSOR_SET_WARNING_TEXT)
         etWarning1.filters = arrayOf<InputFilter>(NameInputFilter())
         etWarning2.filters = arrayOf<InputFilter>(NameInputFilter())
         tvTitle.marqueeRepeatLimit = 1
@@ -269,7 +269,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                         ProductCodes.TEMP_SENSOR_MINUS_9_9_TO_50.code -> 50f
                         else -> 60f
                     }
-                    unitText = StringResolver.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                    unitText = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                     intervalSlideView.setRange(
                         minValue,
                         maxValue,
@@ -290,7 +290,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                         ProductCodes.TEMP_SENSOR_MINUS_9_9_TO_50.code -> 122f
                         else -> 140f
                     }
-                    unitText = StringResolver.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                    unitText = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                     intervalSlideView.setRange(
                         minValue,
                         maxValue,
@@ -300,13 +300,13 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                     intervalSlideView.setUnitText(unitText)
                 }
                 //高温预警
-                tvWarningTitle1.text = StringResolver.getString(StringKey.EVENT_HIGH_TEMPERATURE_WARNING)
+                tvWarningTitle1.text = TextManager.TextLookup.getText(StringKey.EVENT_HIGH_TEMPERATURE_WARNING)
                 //低温预警
-                tvWarningTitle2.text = StringResolver.getString(StringKey.EVENT_LOW_TEMPERATURE_WARNING)
+                tvWarningTitle2.text = TextManager.TextLookup.getText(StringKey.EVENT_LOW_TEMPERATURE_WARNING)
                 etWarning1.setText(text1)
-                etWarning1.hint = StringResolver.getAlertHint(AlertType.TEMPERATURE_HIGH.alertValue)
+                etWarning1.hint = TextManager.TextLookup.getWarningCodeText(AlertType.TEMPERATURE_HIGH.alertValue)
                 etWarning2.setText(text2)
-                etWarning2.hint = StringResolver.getAlertHint(AlertType.TEMPERATURE_LOW.alertValue)
+                etWarning2.hint = TextManager.TextLookup.getWarningCodeText(AlertType.TEMPERATURE_LOW.alertValue)
                 // Focus goes to the second text field. Freeze mode has only the first.
                 etWarning2.requestFocus()
             }
@@ -318,12 +318,12 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                 unitText = "%"
                 intervalSlideView.setRange(1f, 99f, lowValue, highValue)
                 intervalSlideView.setUnitText(unitText)
-                tvWarningTitle1.text = StringResolver.getString(StringKey.EVENT_HIGH_HUMIDITY)
-                tvWarningTitle2.text = StringResolver.getString(StringKey.EVENT_LOW_HUMIDITY)
+                tvWarningTitle1.text = TextManager.TextLookup.getText(StringKey.EVENT_HIGH_HUMIDITY)
+                tvWarningTitle2.text = TextManager.TextLookup.getText(StringKey.EVENT_LOW_HUMIDITY)
                 etWarning1.setText(text1)
-                etWarning1.hint = StringResolver.getAlertHint(AlertType.HUMIDITY_HIGH.alertValue)
+                etWarning1.hint = TextManager.TextLookup.getWarningCodeText(AlertType.HUMIDITY_HIGH.alertValue)
                 etWarning2.setText(text2)
-                etWarning2.hint = StringResolver.getAlertHint(AlertType.HUMIDITY_LOW.alertValue)
+                etWarning2.hint = TextManager.TextLookup.getWarningCodeText(AlertType.HUMIDITY_LOW.alertValue)
                 etWarning2.requestFocus()
             }
             FORSTEN -> {
@@ -336,7 +336,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                     // The freeze range is 0–4 °C, which is 32–39.2 °F in the other branch.
                     minValue = 0f
                     maxValue = 4f
-                    unitText = StringResolver.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                    unitText = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                     // Guards against a zero or negative span. With these fixed bounds it always
                     // passes.
                     if (!(maxValue <= minValue)) {
@@ -353,7 +353,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                 else{
                     minValue = 32f
                     maxValue = 39.2f
-                    unitText = StringResolver.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                    unitText = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                     if (!(maxValue <= minValue)) {
                         intervalSlideView.minValue = minValue
                         intervalSlideView.maxValue = maxValue
@@ -367,20 +367,20 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                 // decides the final state.
                 intervalSlideView.setEnable(false)
                 //1条预警语
-                tvWarningTitle1.text = StringResolver.getString(StringKey.EVENT_FREEZE)
+                tvWarningTitle1.text = TextManager.TextLookup.getText(StringKey.EVENT_FREEZE)
                 etWarning1.setText(text1)
-                etWarning1.hint = StringResolver.getAlertHint(AlertType.FORSTEN.alertValue)
+                etWarning1.hint = TextManager.TextLookup.getWarningCodeText(AlertType.FORSTEN.alertValue)
                 etWarning1.requestFocus()
             }
         }
         // An unknown type falls back to the temperature title.
         tvTitle.text = when (warningType) {
-            HIGH_LOW_TEMP -> StringResolver.getString(StringKey.SENSOR_TEMPERATURE_WARNING)
-            HIGH_LOW_HUM -> StringResolver.getString(StringKey.SENSOR_HUMIDITY_WARNING)
-            FORSTEN -> StringResolver.getString(StringKey.SENSOR_FREEZE_WARNING)
-            else -> StringResolver.getString(StringKey.SENSOR_TEMPERATURE_WARNING)
+            HIGH_LOW_TEMP -> TextManager.TextLookup.getText(StringKey.SENSOR_TEMPERATURE_WARNING)
+            HIGH_LOW_HUM -> TextManager.TextLookup.getText(StringKey.SENSOR_HUMIDITY_WARNING)
+            FORSTEN -> TextManager.TextLookup.getText(StringKey.SENSOR_FREEZE_WARNING)
+            else -> TextManager.TextLookup.getText(StringKey.SENSOR_TEMPERATURE_WARNING)
         }
-        tvSubTitle1.text = StringResolver.getString(StringKey.SENSOR_SET_WARNING_VALUE)
+        tvSubTitle1.text = TextManager.TextLookup.getText(StringKey.SENSOR_SET_WARNING_VALUE)
         intervalSlideView.setEnable(editable)
         etWarning1.isEnabled = editable
         etWarning2.isEnabled = editable
@@ -481,7 +481,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                 // view is non-null here because both initView and onResume assign it before any
                 // click can happen.
                 settingsPresenter.view?.showLoading()
-                LogUtil.log(
+                Logger.logError(
                     settingsPresenter.tag,
                     "HID：$hid,iotId:$iotId,device:$newDevice,alert:$alert"
                 )
@@ -493,9 +493,9 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                     newDevice.param,
                     alert
                 )
-                LogUtil.log(settingsPresenter.tag, "warningQuestBean：$request")
+                Logger.logError(settingsPresenter.tag, "warningQuestBean：$request")
                 val json = Gson().toJson(request)
-                LogUtil.log(settingsPresenter.tag, "json:$json")
+                Logger.logError(settingsPresenter.tag, "json:$json")
                 // The request body is JSON encoded as UTF-8.
                 val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
                 settingsPresenter.api.setWarningValue(body)
@@ -577,7 +577,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
     }
 
     private fun showToast(key: StringKey) {
-        val hint = StringResolver.getString(key)
+        val hint = TextManager.TextLookup.getText(key)
         // A toast is shown only while an activity exists and the hint is non-empty. The previous
         // toast is cancelled first so repeated taps replace rather than queue.
         if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
@@ -713,9 +713,9 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                     intervalSlideView.highValue = if (highValue > max) max else highValue
                     intervalSlideView.postInvalidate()
                 }
-                val highHint = StringResolver.getString(StringKey.SENSOR_WARNING_HIGH)
-                val lowHint = StringResolver.getString(StringKey.SENSOR_WARNING_LOW)
-                val typeText = StringResolver.getString(
+                val highHint = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_HIGH)
+                val lowHint = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_LOW)
+                val typeText = TextManager.TextLookup.getText(
                     if (warningType == HIGH_LOW_TEMP) StringKey.UNIT_SETTINGS_TEMPERATURE
                     else StringKey.HUMIDITY
                 )
@@ -741,8 +741,8 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
                 if (updateSlider) {
                     intervalSlideView.setSingleValue(lowValue)
                 }
-                val lowHint = StringResolver.getString(StringKey.SENSOR_WARNING_LOW)
-                val typeText = StringResolver.getString(StringKey.UNIT_SETTINGS_TEMPERATURE)
+                val lowHint = TextManager.TextLookup.getText(StringKey.SENSOR_WARNING_LOW)
+                val typeText = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE)
                 val lowText = BigDecimal(lowValue.toDouble()).setScale(scale, BigDecimal.ROUND_HALF_UP).toString()
                 // Freeze mode hides the low row and shows its single value in the high hint.
                 tvHighHint.text = lowHint.replace("[type]", typeText.toLowerCase())
@@ -764,8 +764,8 @@ class WarningValueSettingsFragment : BaseMvpFragment<WarningValueSettingsPresent
             popBackStack()
         } else {
             val builder = HintDialog.DialogBuilder(requireContext())
-            builder.setMessage(StringResolver.getString(StringKey.DISCARD_HINT))
-            builder.setConfirmButton(StringResolver.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.DISCARD_HINT))
+            builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                 dialog.dismiss()
                 popBackStack()
             }

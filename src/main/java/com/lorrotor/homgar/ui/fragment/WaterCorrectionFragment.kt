@@ -13,11 +13,11 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import listener.TitleClickListener
 import org.greenrobot.eventbus.EventBus
-import adapter.EventMsgUtils
-import app.util.ViewUtils
+import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 
 class WaterCorrectionFragment : BaseFragment() {
 
@@ -88,16 +88,16 @@ class WaterCorrectionFragment : BaseFragment() {
         rlWPCorrection = requireView().findViewById(R.id.rlWPCorrection)
         llPressure = requireView().findViewById(R.id.llPressure)
 
-        ViewUtils.setLocalizedText(
-            Strings.stringManager,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION,
             tvTitle
         )
 
         tvCorrection.text =
-            Strings.stringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION_FACTOR)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION_FACTOR)
         tvPressure.text =
-            Strings.stringResolver.getString(StringKey.CONTROLLER_SETTINGS_STATION_WATER_PRESSURE_FACTOR)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_PRESSURE_FACTOR)
 
         // Pickers start at the incoming values so the save handler can tell whether anything
         // changed.
@@ -126,7 +126,7 @@ class WaterCorrectionFragment : BaseFragment() {
             if (currentCorrection != waterCorrection ||
                 Integer.parseInt(wpPressure.currentItem) != waterPressure
             ) {
-                EventMsgUtils.create("ControllerSettingsFragment").apply {
+                UtilityHelper.createEventMsg("ControllerSettingsFragment").apply {
                     action = Action.UPDATE_WATER_CORRECTION
                     // The receiver gets correction as data1, pressure as data2 and the station
                     // port as data3, so keep this order.

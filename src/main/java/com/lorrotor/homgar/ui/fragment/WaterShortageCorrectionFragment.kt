@@ -14,12 +14,12 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.qmuiteam.qmui.widget.QMUISeekBar
 import com.qmuiteam.qmui.widget.QMUISlider
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import common.ActivityUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 class WaterShortageCorrectionFragment : BaseFragment() {
     var value = 0
@@ -40,8 +40,8 @@ class WaterShortageCorrectionFragment : BaseFragment() {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(requireContext())
-                DialogUtils.setMessage(Strings, StringKey.DISCARD_HINT, builder)
-                builder.setPositiveButton(Strings.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
@@ -101,9 +101,9 @@ class WaterShortageCorrectionFragment : BaseFragment() {
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(requireContext())
-                DialogUtils.setMessage(Strings, StringKey.DISCARD_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.setPositiveButton(
-                    Strings.getString(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) { dialog: HintDialog ->
                     dialog.dismiss()
                     popBackStack()
@@ -134,8 +134,8 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         seekBar.setCurrentProgress(if ((-10..-1).contains(value) || (1..10).contains(value)) {
             value + 10
         } else 10)
-        ViewUtils.setText(Strings, StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION, tvTitle)
-        tvHint.text = Strings.getString(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION_HINT)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION, tvTitle)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION_HINT)
         refreshValueText()
     }
 
@@ -159,7 +159,7 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         checkDevices()
         // An offset of 0 shows the default label rather than a number.
         tvValue.text = if (value.toInt() == 0) {
-            Strings.getString(StringKey.COMMON_DEFAULT)
+            TextManager.TextLookup.getText(StringKey.COMMON_DEFAULT)
         } else {
             value.toString()
         }

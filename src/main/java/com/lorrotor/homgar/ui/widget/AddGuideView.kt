@@ -12,7 +12,7 @@ import com.lorrotor.homgar.R
 import text.StringKey
 import app.text.StringResources
 import ui.clicks
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Compound view that inflates its own layout and forwards taps on the OK button to
@@ -45,7 +45,7 @@ class AddGuideView : ConstraintLayout {
         tvHint = view.findViewById<TextView>(R.id.tvHint)
         btnOK = view.findViewById<Button>(R.id.btnOK)
 
-        val image = ColorUtils.getDrawable(context, R.mipmap.btn_zoom_in)
+        val image = ThemeColors.getDrawable(context, R.mipmap.btn_zoom_in)
         imgAdd.setImageDrawable(image)
 
         setTextFromResult(StringResources.instance, StringKey.GUIDE_CLICK_ADD_HINT, tvHint)

@@ -15,7 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.lorrotor.homgar.R
 import java.math.BigDecimal
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class BackLightSlideView : View {
     private var dragging = 0
@@ -52,20 +52,20 @@ class BackLightSlideView : View {
     private var enabled = false
 
     constructor(context: Context) : super(context, null, 0) {
-        activeColor = ColorUtils.getColor(context, 1)
+        activeColor = ThemeColors.getColor(context, 1)
         inactiveColor = Color.parseColor("#979797")
-        slideColor = ColorUtils.getColor(context, 1)
-        disabledColor = ColorUtils.getColor(context, 2)
+        slideColor = ThemeColors.getColor(context, 1)
+        disabledColor = ThemeColors.getColor(context, 2)
         thumbInnerColor = Color.WHITE
         enabled = true
         initPaints()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs, 0) {
-        activeColor = ColorUtils.getColor(context, 1)
+        activeColor = ThemeColors.getColor(context, 1)
         inactiveColor = Color.parseColor("#979797")
-        slideColor = ColorUtils.getColor(context, 1)
-        disabledColor = ColorUtils.getColor(context, 2)
+        slideColor = ThemeColors.getColor(context, 1)
+        disabledColor = ThemeColors.getColor(context, 2)
         thumbInnerColor = Color.WHITE
         enabled = true
         initPaints()
@@ -113,7 +113,7 @@ class BackLightSlideView : View {
         val maxRectF = RectF((viewWidth - minImageWidth).toFloat(), 0f, viewWidth.toFloat(), viewHeight.toFloat())
         canvas.drawBitmap(minImage, null, minRectF, imagePaint)
 
-        val color = ColorUtils.getColor(context, 1)
+        val color = ThemeColors.getColor(context, 1)
         // Only the max icon is tinted; the filter is cleared so the next frame's min icon draws
         // untinted.
         imagePaint.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)

@@ -12,7 +12,7 @@ import app.util.DensityUtils
 import app.util.ListUtils
 import app.text.Logger
 import app.drawable.ProgressCountDownTimer
-import app.util.ColorUtils
+import theme.ThemeColors
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -60,16 +60,16 @@ class CountDownProgress : View {
     private var radius = DensityUtils.dpToPx(context, 100).toFloat()
 
     // 进度色
-    @JvmField var progressColor = ColorUtils.getColor(getContext(), 1)
+    @JvmField var progressColor = ThemeColors.getColor(getContext(), 1)
 
     // 进度宽度
     private var progressStrokeWidth = DensityUtils.dpToPx(context, 5).toFloat()
 
     // 进度点Solid色
-    private var smallCircleSolidColor = ColorUtils.getColor(getContext(), 1)
+    private var smallCircleSolidColor = ThemeColors.getColor(getContext(), 1)
 
     // 进度点Stroke色
-    private var smallCircleColor = ColorUtils.getColor(getContext(), 1)
+    private var smallCircleColor = ThemeColors.getColor(getContext(), 1)
 
     // 进度点Stroke宽度
     private var smallCircleStrokeWidth = DensityUtils.dpToPx(context, 2).toFloat()
@@ -78,7 +78,7 @@ class CountDownProgress : View {
     private var smallCircleRadius = DensityUtils.dpToPx(context, 6).toFloat()
 
     // 字体颜色
-    private var textColor = ColorUtils.getColor(getContext(), 1)
+    private var textColor = ThemeColors.getColor(getContext(), 1)
 
     // 字体大小
     private var textSize = DensityUtils.dpToPx(context, 40).toFloat()

@@ -15,11 +15,6 @@ class HomgarHeader : ClassicsHeader {
         setEnableLastTime(false)
     }
 
-    // The other names the callers give init.
-    fun setup() = init()
-
-    fun prepare() = init()
-
     /**
      * Replaces the ClassicsHeader state labels with TextManager texts; unlike the footer it sets a
      * secondary-state label and has no "nothing" label.

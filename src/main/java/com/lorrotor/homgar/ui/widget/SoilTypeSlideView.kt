@@ -16,7 +16,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import text.StringKey
 import app.text.StringResources
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Thumb values run from valueOffset to valueOffset + valueRange, -50 to 60, in steps of 10, giving
@@ -38,8 +38,8 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
     private var valueOffset = -50
     var value = 0
     private var grayColor = Color.parseColor("#979797")
-    private var activeColor = ColorUtils.getColor(context, 1)
-    private var inactiveColor = ColorUtils.getColor(context, 2)
+    private var activeColor = ThemeColors.getColor(context, 1)
+    private var inactiveColor = ThemeColors.getColor(context, 2)
     private var innerThumbColor = Color.WHITE
     val sandLabel: String = StringResources.getText(StringKey.COMMON_SAND)
     private val loamLabel: String = StringResources.getText(StringKey.COMMON_LOAM)
@@ -90,7 +90,7 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
                 isDither = true
                 style = Paint.Style.FILL
                 color = context.getColor(R.color.text_delay_gray)
-                textSize = DensityUtils.toPx(context, 14).toFloat()
+                textSize = DensityUtils.dpToPx(context, 14).toFloat()
                 typeface = Typeface.SANS_SERIF
             }
     }
@@ -175,7 +175,7 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
 
         // After restore the canvas is no longer shifted, so offsetX is added to the label
         // positions by hand.
-        textPaint.textSize = DensityUtils.toPx(context, 12).toFloat()
+        textPaint.textSize = DensityUtils.dpToPx(context, 12).toFloat()
 
         var textWidth = textPaint.measureText(sandLabel)
         var textCenterX = sandX - textWidth / 2 + offsetX + 10f

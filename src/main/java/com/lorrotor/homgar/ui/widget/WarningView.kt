@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 
 import common.ToastHolder
 
@@ -26,7 +26,7 @@ import p2.SlideOutTask
 import app.ui.ClickBinder
 
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 /**
  * Five warning rows, each an outer layout holding a content that slides sideways to reveal or hide
@@ -189,11 +189,11 @@ class WarningView : LinearLayout {
             lowHumidityText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
         }
 
-        ViewUtils.setLocalizedText(Strings.stringManager, StringKey.WEATHER_HIGH_TEMP, highTempText)
-        lowTempText.setText(Strings.stringResolver.getString(StringKey.WEATHER_LOW_TEMP))
-        freezeText.setText(Strings.stringResolver.getString(StringKey.WEATHER_FREEZE))
-        highHumidityText.setText(Strings.stringResolver.getString(StringKey.WEATHER_HIGH_HUMIDITY))
-        lowHumidityText.setText(Strings.stringResolver.getString(StringKey.WEATHER_LOW_HUMIDITY))
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.WEATHER_HIGH_TEMP, highTempText)
+        lowTempText.setText(TextManager.TextLookup.getText(StringKey.WEATHER_LOW_TEMP))
+        freezeText.setText(TextManager.TextLookup.getText(StringKey.WEATHER_FREEZE))
+        highHumidityText.setText(TextManager.TextLookup.getText(StringKey.WEATHER_HIGH_HUMIDITY))
+        lowHumidityText.setText(TextManager.TextLookup.getText(StringKey.WEATHER_LOW_HUMIDITY))
         // Texts and sizes must be set before these calls: slideOut measures each text to decide
         // how far to shift its content.
         slideOut(highTempContent, highTempText)

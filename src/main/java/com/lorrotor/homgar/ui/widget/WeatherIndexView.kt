@@ -13,7 +13,7 @@ import androidx.core.graphics.toColorInt
 import app.text.Logger
 import java.math.BigDecimal
 import app.util.DensityUtils
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Gauge made of a 260° gradient arc, a gray arc over the part not yet reached, and a dot at
@@ -47,16 +47,16 @@ class WeatherIndexView : View, Runnable {
     private val backgroundColor = Color.parseColor("#FFFFFF")
     private val progressBackgroundColor = Color.parseColor("#D1D1D1")
     private val grayCircleColor = Color.parseColor("#F4F4F4")
-    private val greenCircleColor = ColorUtils.getColor(context, 1)
+    private val greenCircleColor = ThemeColors.getColor(context, 1)
     private val whiteCircleColor = Color.parseColor("#FFFFFF")
-    private var padding = DensityUtils.dp2px(context, 9).toFloat()
-    private var radius = DensityUtils.dp2px(context, 120).toFloat()
+    private var padding = DensityUtils.dpToPx(context, 9).toFloat()
+    private var radius = DensityUtils.dpToPx(context, 120).toFloat()
     private var defaultColor = grayCircleColor
-    private var strokeWidth = DensityUtils.dp2px(context, 9).toFloat() // 进度条宽度
+    private var strokeWidth = DensityUtils.dpToPx(context, 9).toFloat() // 进度条宽度
     private var solidCircleColor = greenCircleColor
     private var smallCircleColor = whiteCircleColor
-    private var smallCircleStrokeWidth = DensityUtils.dp2px(context, 2).toFloat() // 白点宽度
-    private var smallCircleRadius = DensityUtils.dp2px(context, 8).toFloat()   // 白点半径
+    private var smallCircleStrokeWidth = DensityUtils.dpToPx(context, 2).toFloat() // 白点宽度
+    private var smallCircleRadius = DensityUtils.dpToPx(context, 8).toFloat()   // 白点半径
     var extraDistance = 0.7f
 
     lateinit var defaultCirclePaint: Paint

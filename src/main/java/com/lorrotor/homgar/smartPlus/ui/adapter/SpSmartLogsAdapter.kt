@@ -253,7 +253,7 @@ class SpSmartLogsAdapter(val mContext: Context) : BaseAdapter() {
                     simpleDateFormat.timeZone = TimeZone.getTimeZone(zoneName)
                     result = simpleDateFormat.format(result1.timeInMillis)
                 } catch (logTime: Exception) {
-                    UtilityHelper.logException(logTime, Logger.instance, "NoticeBean")
+                    UtilityHelper.logExceptionMessage(logTime, Logger.instance, "NoticeBean")
                 }
             }
             return result
@@ -272,7 +272,7 @@ class SpSmartLogsAdapter(val mContext: Context) : BaseAdapter() {
                     calendar.setTimeZone(TimeZone.getTimeZone(ms))
                     return calendar[Calendar.DAY_OF_WEEK]
                 } catch (e: Exception) {
-                    UtilityHelper.logException(e, Logger.instance, "NoticeBean")
+                    UtilityHelper.logExceptionMessage(e, Logger.instance, "NoticeBean")
                 }
             }
             return -1

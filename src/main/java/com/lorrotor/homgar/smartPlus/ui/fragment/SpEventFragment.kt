@@ -41,7 +41,7 @@ import events.EventCatalog
 import org.greenrobot.eventbus.Subscribe
 import ui.setOnClick
 
-import app.util.ColorUtils
+import theme.ThemeColors
 
 import com.scwang.smart.refresh.layout.constant.RefreshState
 class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
@@ -149,7 +149,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
     fun updateQueryViews() {
         when (queryMode) {
             DEFAULT_MODE -> {
-                val resource = ColorUtils.getDrawable(getAppContext(), R.mipmap.img_event_query)
+                val resource = ThemeColors.getDrawable(getAppContext(), R.mipmap.img_event_query)
                 btnQuery.setImageDrawable(resource)
                 btnDismiss.visibility = View.GONE
                 llQuery.visibility = View.GONE
@@ -275,7 +275,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         // an empty list.
         btnDismiss.setOnClick {
             queryMode = DEFAULT_MODE
-            val resource = ColorUtils.getDrawable(getAppContext(), R.mipmap.img_event_query)
+            val resource = ThemeColors.getDrawable(getAppContext(), R.mipmap.img_event_query)
             btnQuery.setImageDrawable(resource)
             btnDismiss.visibility = View.GONE
             llQuery.visibility = View.GONE
@@ -350,7 +350,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 // reportability test must be skipped.
                 continue
             }
-            if (!EventCatalog.isReportable(list[i])) {
+            if (!EventCatalog.isKnownEvent(list[i])) {
                 list.removeAt(i)
             }
         }
@@ -488,7 +488,7 @@ class SpEventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 // shown events.
                 if (queryMode == 1) {
                     queryMode = DEFAULT_MODE
-                    val resource = ColorUtils.getDrawable(getAppContext(), R.mipmap.img_event_query)
+                    val resource = ThemeColors.getDrawable(getAppContext(), R.mipmap.img_event_query)
                     btnQuery.setImageDrawable(resource)
                     btnDismiss.visibility = View.GONE
                     llQuery.visibility = View.GONE

@@ -48,7 +48,7 @@ class SpEventTypeSelectFragment : BaseFragment() {
         lvType = requireView().findViewById(R.id.lvType)
         btnBack = requireView().findViewById(R.id.btnBack)
         tvTitle = requireView().findViewById(R.id.tvTitle)
-        eventTypes = EventCatalog.getAll()
+        eventTypes = EventCatalog.getAllEvents()
         // Empty entry at the top stands for "no event type"
         eventTypes.add(DEFAULT_VALUE, EventCatalog.Event(0, null, ""))
         // The placeholder must be inserted before the adapter is built, so that positions line up

@@ -69,7 +69,7 @@ import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITab
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.util.ColorUtils
+import theme.ThemeColors
 /**
  * Page 0 of the pager is always the all-devices tab, and page i > 0 shows room i - 1, so pager
  * positions are room indexes plus one.
@@ -910,7 +910,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
         super.onResume()
         // The view is reattached to the presenter on every resume.
         presenter?.view = this
-        val color = ColorUtils.getThemeColor(appContext, 1)
+        val color = ThemeColors.getColor(appContext, 1)
         contentLayout.setBackgroundColor(color)
         roomTabs.setBackgroundColor(color)
         header.loadStateTexts()

@@ -29,7 +29,7 @@ import text.StringKey
 import app.text.StringResources
 import com.bumptech.glide.load.resource.bitmap.CircleCrop as ImageTransform
 import listener.bindClick
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class SpMeFragment : BaseFragment() {
 
@@ -208,11 +208,11 @@ class SpMeFragment : BaseFragment() {
             .apply(ImageOptions.bitmapTransform(ImageTransform()))
             .into(profilePicView)
 
-        homeManagementIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_home_management))
-        feedbackIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_feedback))
-        smartSpeakerIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_smart_speaker))
-        settingsIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_setting))
-        aboutIcon.setImageDrawable(ColorUtils.getDrawable(appContext, R.mipmap.img_about))
+        homeManagementIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_home_management))
+        feedbackIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_feedback))
+        smartSpeakerIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_smart_speaker))
+        settingsIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_setting))
+        aboutIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_about))
 
         Helpers.setTextFromResult(StringResources, StringKey.HOME_MANAGEMENT_TITLE, homeManagementText)
         eventText.text =  StringResources.getText(StringKey.EVENT_TITLE)

@@ -51,13 +51,12 @@ import text.StringKey
 import app.text.StringResources
 import app.device.mvp.ParamUpdateView
 import app.activity.ReactViewUtils
-import hint.HintToast
+import app.dialog.MiscUtils
 import app.ui.listeners.RainDelayClearHandler as DelayOffClick
 import app.ui.listeners.RainDelayDialogClickHandler as DelayOnClick
 import app.ui.listeners.PlanComparator
 import app.ui.listeners.TimerComparator
 import app.device.DeviceSettingsPresenter
-import tip.TipToast
 import org.greenrobot.eventbus.Subscribe
 import java.util.ArrayList
 import java.util.HashMap
@@ -149,7 +148,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 // exactly 1, including null, only shows the disabled hint.
                 val device = Business.getMainDevice(timerBean.MID) ?: return
                 if (device.enabled == null || device.enabled != 1){
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                     return
                 }
                 val curHome = Business.mHome
@@ -195,7 +194,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }else{
                     val isGwOn = gwDevice?.enabled != null && gwDevice.enabled == 1
                     if (!isGwOn) {
-                        HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                        MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                         return
                     }
                     val home = Business.mHome
@@ -223,7 +222,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             override fun onPlanSelected(planBeanNew: PlanBeanNew) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1) {
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                     return
                 }
                 val curHome = Business.mHome
@@ -361,7 +360,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             override fun onMultiZoneClicked(mz: MultiZonePlanBean) {
                 val gwDevice = Business.getMainDevice(mz.MID) ?: return
                 if (gwDevice.enabled == null || gwDevice.enabled != 1) {
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                 } else {
                     val subDevice = Business.getSubDevice(mz.MID, mz.addr)
                     if (subDevice == null) {
@@ -399,12 +398,12 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             override fun onTimerClicked(timerBean: TimerBean) {
                 val gwDevice = Business.getMainDevice(timerBean.MID) ?: return
                 if (gwDevice.enabled == null || gwDevice.enabled != 1) {
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                 } else {
                     // Turning on a timer that canTakeOn rejects only shows a hint, and no change
                     // is sent.
                     if (timerBean.isTakeOn && !timerBean.canTakeOn()) {
-                        TipToast.show(StringResources, StringKey.TIMER_INVALID_TIME)
+                        MiscUtils.showToast(StringResources, StringKey.TIMER_INVALID_TIME)
                     } else {
                         val subDevice = Business.getSubDevice(timerBean.MID, timerBean.addr)
                         if (subDevice == null) {
@@ -431,7 +430,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             override fun onPlanToggled(planBeanNew: PlanBeanNew, req: Boolean) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1){
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                 }else {
                     if (req) {
                         // The option the user picks is handed to RainDelayDurationAction together
@@ -552,7 +551,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             override fun onPlanClicked(planBeanNew: PlanBeanNew) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1) {
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                 } else {
                     // addr 0 marks a plan that belongs to the main device itself; reloadPlans sets
                     // it for pump and DP controllers. Those plans are written with
@@ -617,7 +616,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             override fun onPlanEdited(planBeanNew: PlanBeanNew) {
                 val device = Business.getMainDevice(planBeanNew.MID) ?: return
                 if (device.enabled == null || device.enabled != 1) {
-                    HintToast.show(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                 } else {
                     Logger.logError(TAG, "controlSwitch")
                     // The main device's plans are always parsed with second gear enabled here.
@@ -697,6 +696,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
 
     @Subscribe
     fun dealEventMsg(eventMsg: EventMsg) {
+        System.out.println("DEBUGTABS " + eventMsg.target + " " + eventMsg.mode + " " + eventMsg.action + " resumed=" + isResumed + " hint=" + getUserVisibleHint())
         // An EventBus subscriber runs on the posting thread by default, which is why reloads are
         // moved onto the UI thread. A null activity skips the reload.
         if (eventMsg.target == "multi") {

@@ -21,7 +21,7 @@ import app.ui.onClick
 import text.StringKey
 import app.text.TextManager
 import app.device.AccountVerifyPresenter
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
     RetrieveVerifyCodeView {
@@ -87,7 +87,7 @@ class SpRegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(),
         codeView = requireView().findViewById(R.id.codeView)
         nextButton = requireView().findViewById(R.id.btnNext)
         noReceiveHintView = requireView().findViewById(R.id.tvNoReceiveHint)
-        noReceiveHintView.setTextColor(ColorUtils.alpha(getHostContext(), 1))
+        noReceiveHintView.setTextColor(ThemeColors.getColor(getHostContext(), 1))
         // Assigning flags replaces all paint flags, so anti-aliasing has to be turned back on
         // afterwards.
         noReceiveHintView.getPaint().flags = Paint.UNDERLINE_TEXT_FLAG

@@ -22,7 +22,7 @@ import com.lorrotor.homgar.ui.fragment.login.RetrievePasswordFragment
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.ui.onClick
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.device3.CommonUtils
 
 class SpRetrieveVerifyCodeFragment :
@@ -73,7 +73,7 @@ class SpRetrieveVerifyCodeFragment :
 
 
         tvAppName.text = appContext.getString(R.string.app_name)
-        tvNoReceiveHint.setTextColor(ColorUtils.resolveColor(appContext, 1))
+        tvNoReceiveHint.setTextColor(ThemeColors.getColor(appContext, 1))
         tvNoReceiveHint.paint.let {
             it.flags = Paint.UNDERLINE_TEXT_FLAG
             it.isAntiAlias = true

@@ -38,7 +38,7 @@ public final class SpRoomRenameListener extends Lambda implements Function2 {
         EditDialog dialog = (EditDialog) obj;
         String value = (String) obj2;
         // Checks both parameters and yields the length of the entered name
-        if (MiscUtils.checkedLength(dialog, "dialog", value, "value", value) == 0) {
+        if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
             // An empty name only shows a hint and leaves the dialog open, so the user can retry.
             UtilityHelper.dispatchResult(TextManager.lookup, StringKey.CREATE_HOME_EDIT_HINT);
         } else {

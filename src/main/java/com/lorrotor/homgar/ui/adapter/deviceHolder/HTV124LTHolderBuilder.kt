@@ -21,7 +21,7 @@ import app.text.DateFormatter
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Builds the holders for this device family. viewType 1 gets a grid holder showing the next
@@ -191,7 +191,7 @@ open class HTV124LTHolderBuilder(mContext: Context): MainViewHolderBuilder(mCont
                         if(item.modelCode == ProductModel.FLUSHING_MODEL.modelCode) TextManager.getText(StringKey.STATUS_FLUSHING)
                         else if(item.workMode == 7) TextManager.getText(StringKey.STATUS_SOAKING)
                         else TextManager.getText(StringKey.STATUS_WATERING)
-                    val statusColor = ColorUtils.getColor(context, 1)
+                    val statusColor = ThemeColors.getColor(context, 1)
                     statusText.setTextColor(statusColor)
                     // SRC_IN paints the icon's visible pixels in the status color and keeps its
                     // transparency.
@@ -367,7 +367,7 @@ open class HTV124LTHolderBuilder(mContext: Context): MainViewHolderBuilder(mCont
                         if(item.modelCode == ProductModel.FLUSHING_MODEL.modelCode) TextManager.getText(StringKey.STATUS_FLUSHING)
                         else if(item.workMode == 7) TextManager.getText(StringKey.STATUS_SOAKING)
                         else TextManager.getText(StringKey.STATUS_WATERING)
-                    val highlightColor = ColorUtils.getColor(context, 1)
+                    val highlightColor = ThemeColors.getColor(context, 1)
                     imgValueText.setTextColor(highlightColor)
                 }
                 else -> {}

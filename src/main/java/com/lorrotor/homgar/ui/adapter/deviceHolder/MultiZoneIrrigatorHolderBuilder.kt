@@ -15,7 +15,7 @@ import app.device3.CommonUtils
 import app.text.DateFormatter
 import text.StringKey
 import app.text.TextManager
-import app.util.ColorUtils
+import theme.ThemeColors
 import java.util.Date
 
 /**
@@ -100,7 +100,7 @@ class MultiZoneIrrigatorHolderBuilder(mContext: Context) : MainViewHolderBuilder
                     statusText.text = if (devicePanel.get801WateringZone == 0) TextManager.getText(
                         StringKey.STATUS_SOAKING
                     ) else TextManager.getText(StringKey.STATUS_WATERING)
-                    val color: Int = ColorUtils.getColor(mContext, 1)
+                    val color: Int = ThemeColors.getColor(mContext, 1)
                     statusText.setTextColor(color)
                     val filter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
                     statusIcon.colorFilter = filter
@@ -175,7 +175,7 @@ class MultiZoneIrrigatorHolderBuilder(mContext: Context) : MainViewHolderBuilder
                     imageValueText.text = if (devicePanel.get801WateringZone == 0) TextManager.getText(
                         StringKey.STATUS_SOAKING
                     ) else TextManager.getText(StringKey.STATUS_WATERING)
-                    val color: Int = ColorUtils.getColor(mContext, 1)
+                    val color: Int = ThemeColors.getColor(mContext, 1)
                     imageValueText.setTextColor(color)
                     val filter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
                     imageValueIcon.colorFilter = filter

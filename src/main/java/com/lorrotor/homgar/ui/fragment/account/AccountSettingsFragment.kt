@@ -39,7 +39,7 @@ import app.device.CallbackDispatcher2
 import app.device.CallbackHandler
 import app.device.AccountSettingsPresenter
 import app.device.ResultHandler
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.data.store.LocalDataStore
 import com.bumptech.glide.load.resource.bitmap.CircleCrop as CircleTransformation
 import app.ui.ClickBinder
@@ -545,7 +545,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
      * then posts the same LOG_NOTICE message as a nickname change.
      */
     override fun refreshProfilePhoto() {
-        val drawable = ColorUtils.getDrawable(
+        val drawable = ThemeColors.getDrawable(
             getFragmentContext(),
             R.mipmap.img_profile_picture
         )

@@ -18,7 +18,7 @@ import app.device.ResetPasswordPresenter
 import app.device.mvp.ResetPasswordView
 import text.StringKey
 import app.text.StringResources
-import helper.TextHelper
+import app.ui.adapter.ViewUtilsKt
 import app.util.ViewUtils
 import ui.addThrottledClick
 
@@ -45,7 +45,7 @@ class BindResetPasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Res
         imgPreview = requireView().findViewById(R.id.img_preview)
         textResetPassword = requireView().findViewById(R.id.text_reset_password)
         txtResetPasswordHint = requireView().findViewById(R.id.txt_reset_password_hint)
-        TextHelper.setTextFromResult(StringResources.Companion, StringKey.RETRIEVE_TITLE, textResetPassword)
+        ViewUtilsKt.setTextFromResult(StringResources.Companion, StringKey.RETRIEVE_TITLE, textResetPassword)
         txtResetPasswordHint.text = StringResources.getText(StringKey.PWD_LENGTH_HINT)
         etPassword.hint = StringResources.getText(StringKey.LOGIN_PASSWORD)
         btnConfirm.text = StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT)

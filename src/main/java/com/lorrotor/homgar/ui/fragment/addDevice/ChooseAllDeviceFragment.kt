@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDeviceView {
     private var btnBack: ImageButton? = null
@@ -694,7 +694,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
         gvSensorDevice!!.setVisibility(View.GONE)
         gvOthersDevice!!.setVisibility(View.GONE)
 
-        val color = ColorUtils.resolveColor(appContext, 1)
+        val color = ThemeColors.getColor(appContext, 1)
 
         ivAutoSearch!!.setColorFilter(color)
         btnAutoAdd!!.setColorFilter(color)
@@ -871,7 +871,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
             if (msg.action == Action.BLE_RECEIVER_ALL_FOUND_DEVICE) {
                 val mcode = msg.data1 as String
 
-                val msg1 = UtilityHelper.createTargetMsg(mcode)
+                val msg1 = UtilityHelper.createEventMsg(mcode)
                 msg1.action = Action.BLE_RECEIVER_ALL_FOUND_DEVICE
                 msg1.data1 = foundDevices
                 EventBus.getDefault().post(msg1)
@@ -924,7 +924,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
      */
     fun stopScanning() {
         autoSearching = false
-        val msg = UtilityHelper.createTargetMsg("BleService")
+        val msg = UtilityHelper.createEventMsg("BleService")
         ViewUtilsKt.setActionAndPost(msg, Action.BLE_EVENT_STOP_SCAN, msg)
     }
 

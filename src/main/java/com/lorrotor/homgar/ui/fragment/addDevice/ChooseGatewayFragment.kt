@@ -90,7 +90,7 @@ class ChooseGatewayFragment : BaseFragment() {
             // Only a non-negative position sends the gateway mid and position to
             // AddAutoMainFragment and closes this screen.
             if (position >= 0) {
-                val targetMsg = UtilityHelper.createTargetMsg("AddAutoMainFragment").apply {
+                val targetMsg = UtilityHelper.createEventMsg("AddAutoMainFragment").apply {
                     action = Action.AUTO_RECEIVE_GATEWAY_INFO
                     data1 = device.mid
                     data2 = position

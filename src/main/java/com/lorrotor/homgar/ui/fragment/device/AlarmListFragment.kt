@@ -2,8 +2,7 @@ package com.lorrotor.homgar.ui.fragment.device
 
 import app.activity.ReactViewUtils
 import app.ui.adapter.AlarmAdapter
-import adapter.ToastHelper
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
@@ -85,7 +84,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                 ) {
                     val position = selected.getAdapterPosition()
                     val builder = HintDialog.DialogBuilder(appContext)
-                    MiscUtils.setDialogContent(
+                    MiscUtils.showHintDialog(
                         StringResources,
                         StringKey.PLAN_SETTINGS_DELETE_ALARM_HINT,
                         builder
@@ -146,7 +145,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
         rvAlarm.layoutManager = LinearLayoutManager(appContext)
         rvAlarm.adapter = adapter
 
-        UtilityHelper.setTextFromResult(
+        ViewUtilsKt.setTextFromResult(
             StringResources,
             StringKey.ALARM_TITLE,
             tvTitle
@@ -158,7 +157,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
     @Subscribe
     fun dealMessage(msg: EventMsg) {
         // Only UPDATE_HOME_FRAGMENT messages in the matching mode reload the alarms.
-        if (UtilityHelper.matchesMode(msg, "msg", "multi")
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")
             && msg.action == Action.UPDATE_HOME_FRAGMENT
         ) {
             refreshAlarms()
@@ -186,7 +185,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
         btnAdd.setOnClicks {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
-                    ToastHelper.showText(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                     return@setOnClicks
                 }
 
@@ -209,7 +208,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
 
                 if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                     if (mainDevice?.enabled != 1) {
-                        ToastHelper.showText(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                        MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                         return
                     }
 
@@ -228,7 +227,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
             override fun onItemAction(position: Int, bean: AlarmBean) {
 
                 if (mainDevice?.enabled != 1) {
-                    ToastHelper.showText(StringResources, StringKey.GATEWAY_DISABLE_HINT)
+                    MiscUtils.showToast(StringResources, StringKey.GATEWAY_DISABLE_HINT)
                     return
                 }
 
@@ -236,7 +235,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
                 // An alarm being switched on whose time cannot be enabled only shows a hint, and
                 // nothing is sent.
                 if (bean.isTakeOn && !bean.canTakeOn())
-                    MiscUtils.showHint(StringResources, StringKey.ALARM_INVALID_TIME)
+                    MiscUtils.showToast(StringResources, StringKey.ALARM_INVALID_TIME)
                 else if (alarms.size > position) {
                     val alarms1 = alarms.clone() as ArrayList<*>
 
@@ -281,14 +280,14 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
     private fun loadDevices() {
         mainDevice = Business.getMainDevice(mid)
         if (mainDevice == null) {
-            ReactViewUtils.getBaseActivity(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             // Returns early so the sub device is not looked up under a missing main device.
             return
         }
 
         subDevice = Business.getSubDevice(mid, subDeviceIndex)
         if (subDevice == null) {
-            ReactViewUtils.getBaseActivity(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
         }
     }
 

@@ -15,7 +15,7 @@ import app.ui.adapter.DecimalValueFormatter
 import app.ui.adapter.ScaledStepRange
 import app.ui.adapter.SignedOffsetFormat
 import app.ui.adapter.TenthStepRange
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -38,7 +38,7 @@ import app.device.SubDevicePresenter
 import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import wheel.OnValueChangedListener
 
 class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView, SubDeviceStateView {
@@ -216,7 +216,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
         btnBacklightReset = requireView().findViewById(R.id.btnBacklightReset)
 
         // Tint reset buttons
-        val themeColor = ColorUtils.getColor(appContext, 1)
+        val themeColor = ThemeColors.getColor(appContext, 1)
         // SRC_IN keeps each icon's alpha shape but replaces its colour with the theme colour.
         val themeColorFilter = PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         btnTempReset.colorFilter = themeColorFilter
@@ -224,7 +224,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
         btnAirPressureReset.colorFilter = themeColorFilter
         btnBacklightReset.colorFilter = themeColorFilter
 
-        UtilityHelper.setTextFromResult(TextManager, StringKey.DEVICE_CORRECTION, tvTitle)
+        ViewUtilsKt.setTextFromResult(TextManager, StringKey.DEVICE_CORRECTION, tvTitle)
         tvTempCorrection.text = TextManager[StringKey.DEVICE_TEMPERATURE_CORRECTION]
         tvHumidity.text = TextManager[StringKey.DEVICE_HUMIDITY_CORRECTION]
         tvAirPressure.text = TextManager[StringKey.DEVICE_AIR_PRESSURE_CORRECTION]

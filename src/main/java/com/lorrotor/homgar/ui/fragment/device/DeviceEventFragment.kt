@@ -110,7 +110,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
                 StringKey.DEVICE_ALARM_RECORD
             ) else TextManager.getText(StringKey.EVENT_TITLE)
         tvHint.text = TextManager.getText(StringKey.NO_EVENT_HINT)
-        headView = HomgarHeader(getAppContext()).apply { prepare() }
+        headView = HomgarHeader(getAppContext()).apply { init() }
         footerView = HomgarFooter(getAppContext())
         headView.loadStateTexts()
         footerView.loadStateTexts()
@@ -237,7 +237,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
             // report it.
             if (parentDevice==null) {
                 iterator.remove()
-            } else if (!EventCatalog.isReportable(value)) iterator.remove()
+            } else if (!EventCatalog.isKnownEvent(value)) iterator.remove()
         }
     }
 

@@ -12,7 +12,7 @@ import com.qmuiteam.qmui.widget.QMUIViewPager
 import listener.bindClick
 import h4.DeviceRecordViewPagerAdapter
 import k8.getThemeDrawable
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 
 /**
@@ -61,7 +61,7 @@ class DeviceRecordFragment: BaseFragment() {
         rb10Day = requireView().findViewById(R.id.rb10day)
         // Any other type, including the empty default, gets the sensor history layout.
         if (deviceType == "wateramount"){
-            tvTitle.text = HintTextProvider.getString(StringKey.CONTROLLER_STATISTICS)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_STATISTICS)
             val firstTabDrawable = StateListDrawable()
             // A negated attribute matches the unchecked state; the checked state uses a themed
             // icon.
@@ -80,13 +80,13 @@ class DeviceRecordFragment: BaseFragment() {
                 getFragmentContext().getThemeDrawable(R.mipmap.btn_12_month_check))
             secondTabDrawable.setBounds(0, 0, secondTabDrawable.minimumWidth, secondTabDrawable.minimumHeight)
             rb10Day.setCompoundDrawables(null, secondTabDrawable, null, null)
-            rb24Hour.text = HintTextProvider.getString(StringKey.LAST_30_DAY)
-            rb10Day.text = HintTextProvider.getString(StringKey.LAST_12_MONTH)
+            rb24Hour.text = TextManager.TextLookup.getText(StringKey.LAST_30_DAY)
+            rb10Day.text = TextManager.TextLookup.getText(StringKey.LAST_12_MONTH)
             // Both units are set before the adapter below is built with this fragment.
             intervalUnit = "d"
             rangeUnit = "m"
         }else{
-            tvTitle.text = HintTextProvider.getString(StringKey.SENSOR_HISTORY_RECORD)
+            tvTitle.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
             val firstTabDrawable = StateListDrawable()
             firstTabDrawable.addState(IntArray(1) { -android.R.attr.state_checked },
                 getFragmentContext().getDrawable(R.mipmap.btn_1_day))
@@ -101,8 +101,8 @@ class DeviceRecordFragment: BaseFragment() {
                 getFragmentContext().getThemeDrawable(R.mipmap.btn_10_day_check))
             secondTabDrawable.setBounds(0, 0, secondTabDrawable.minimumWidth, secondTabDrawable.minimumHeight)
             rb10Day.setCompoundDrawables(null, secondTabDrawable, null, null)
-            rb24Hour.text = HintTextProvider.getString(StringKey.LAST_1_DAY)
-            rb10Day.text = HintTextProvider.getString(StringKey.LAST_10_DAY)
+            rb24Hour.text = TextManager.TextLookup.getText(StringKey.LAST_1_DAY)
+            rb10Day.text = TextManager.TextLookup.getText(StringKey.LAST_10_DAY)
             intervalUnit = "h"
             rangeUnit = "d"
         }

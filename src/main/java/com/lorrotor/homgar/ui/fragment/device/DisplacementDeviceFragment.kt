@@ -43,7 +43,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.util.ListUtils
 
 class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), DisplacementView {
@@ -192,7 +192,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
         tvHint = requireView().findViewById(R.id.tvHint)
         (ivDisplacement.drawable as AnimationDrawable).apply {
             colorFilter = PorterDuffColorFilter(
-                ColorUtils.getColor(mContext, 1), PorterDuff.Mode.SRC_IN
+                ThemeColors.getColor(mContext, 1), PorterDuff.Mode.SRC_IN
             )
             start()
         }

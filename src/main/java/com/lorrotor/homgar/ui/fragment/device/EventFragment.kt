@@ -220,7 +220,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         llHint = requireView().findViewById(R.id.llHint)
         tvHint = requireView().findViewById(R.id.tvHint)
         headView = HomgarHeader(appContext)
-        headView.setup()
+        headView.init()
         footerView = HomgarFooter(appContext)
         headView.loadStateTexts()
         footerView.loadStateTexts()
@@ -433,7 +433,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
                 events.removeAt(i)
                 continue
             }
-            if (!EventCatalog.isReportable(events[i])) {
+            if (!EventCatalog.isKnownEvent(events[i])) {
                 events.removeAt(i)
                 continue
             }

@@ -43,7 +43,7 @@ class EventTypeSelectFragment : BaseFragment() {
         backButton = requireView().findViewById(R.id.btnBack)
         titleView = requireView().findViewById(R.id.tvTitle)
 
-        eventTypes = EventCatalog.getAll()
+        eventTypes = EventCatalog.getAllEvents()
         // The first row stands for "no event type"
         eventTypes.add(0, EventCatalog.Event(0, null, ""))
         // The adapter gets the list after the placeholder is in, so row positions match eventTypes

@@ -155,7 +155,7 @@ class PlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView
                 ivTurnOn.alpha = 0.5f
                 ivTurnOff.alpha = 0.5f
             }
-            val dp_15 = DensityUtils.dp(appContext, 15)
+            val dp_15 = DensityUtils.dpToPx(appContext, 15)
             view.setPadding(dp_15,dp_15,dp_15,dp_15)
 
             // QMUI's normal popup: below the anchor, 15 dp clear of the right edge, dimmed behind

@@ -30,7 +30,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import wheel.OnValueChangedListener
 import listener.RainfallClickListener
 import listener.bindClick
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Edits one sub-device's rainfall correction, a signed percentage kept on the device as a
@@ -216,7 +216,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
         btnRainfallReset = requireView().findViewById(R.id.btnRainfallReset)
 
         val colorFilter = PorterDuffColorFilter(
-            ColorUtils.resolveColor(
+            ThemeColors.getColor(
                 getAppContext(),
                 1
             ), PorterDuff.Mode.SRC_IN

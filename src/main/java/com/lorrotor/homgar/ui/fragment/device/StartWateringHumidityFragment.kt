@@ -44,7 +44,7 @@ import listener.DialogDismissListener
 import listener.WateringHumidityCheckListener
 import org.greenrobot.eventbus.EventBus
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.util.ViewUtils
 import java.math.BigDecimal
 import kotlin.math.floor
@@ -679,7 +679,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                         public override fun updateDrawState(ds: TextPaint) {
                             super.updateDrawState(ds)
                             ds.color =
-                                ColorUtils.resolveColor(getAppContext(), 1)
+                                ThemeColors.getColor(getAppContext(), 1)
                             ds.isUnderlineText = true
                         }
                     }
@@ -718,7 +718,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                         public override fun updateDrawState(ds: TextPaint) {
                             super.updateDrawState(ds)
                             ds.color =
-                                ColorUtils.resolveColor(getAppContext(), 1)
+                                ThemeColors.getColor(getAppContext(), 1)
                             ds.isUnderlineText = true
                         }
                     }

@@ -28,7 +28,7 @@ public final class TimerSettingsRepeatAction extends Lambda implements Function1
     public final Object invoke(Object daysArg) {
         Boolean[] days = (Boolean[]) daysArg;
         Intrinsics.checkNotNullParameter(days, "days");
-        Iterator it = ReactViewUtils.iterator(days);
+        Iterator it = ReactViewUtils.asList(days);
         // The loop does not stop at the first false. An empty array leaves isAll true and so
         // selects daily repeat.
         boolean isAll = true;

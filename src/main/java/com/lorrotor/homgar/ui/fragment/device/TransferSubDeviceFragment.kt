@@ -38,7 +38,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import ui.setOnClick
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
     SubDeviceView {
@@ -150,7 +150,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
         val privacySpan = object : RelativeSizeSpan(1f) {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
-                ds.color = ColorUtils.getThemeColor(appContext, 1)
+                ds.color = ThemeColors.getColor(appContext, 1)
                 ds.isUnderlineText = false
             }
         }
@@ -281,7 +281,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                 // The active device is told to disconnect.
                 if (addNowPosition != null && addNowPosition == position) {
                     addNowPosition = null
-                    val disconnectMsg = UtilityHelper.createTargetMsg("BleService")
+                    val disconnectMsg = UtilityHelper.createEventMsg("BleService")
                     disconnectMsg.action = Action.BLE_EVENT_DISCONNECT_DEVICE
                     disconnectMsg.data1 = data.subDevice.did
                     EventBus.getDefault().post(disconnectMsg)
@@ -386,7 +386,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
                                 )
                                 it.runOnUiThread(task)
                             }
-                            val deleteMsg = UtilityHelper.createTargetMsg("BleService")
+                            val deleteMsg = UtilityHelper.createEventMsg("BleService")
                             deleteMsg.action = Action.BLE_EVENT_DELETE_DEVICE
                             deleteMsg.data1 = subDeviceList[position].subDevice.did
                             EventBus.getDefault().post(deleteMsg)
@@ -424,7 +424,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
     }
 
     fun stopScan() {
-        val stopScanMsg = UtilityHelper.createTargetMsg("BleService")
+        val stopScanMsg = UtilityHelper.createEventMsg("BleService")
         stopScanMsg.setActionAndPost(Action.BLE_EVENT_STOP_SCAN, stopScanMsg)
     }
 
@@ -517,7 +517,7 @@ class TransferSubDeviceFragment : BaseMvpFragment<BleConnectionPresenter>(),
         // timer is stopped so its callback does not fire afterwards.
         addNowPosition?.also { position ->
             val did = subDeviceList[position].subDevice.did
-            val msgDisconnect = UtilityHelper.createTargetMsg("BleService")
+            val msgDisconnect = UtilityHelper.createEventMsg("BleService")
             msgDisconnect.action = Action.BLE_EVENT_DISCONNECT_DEVICE
             msgDisconnect.data1 = did
             EventBus.getDefault().post(msgDisconnect)

@@ -44,7 +44,7 @@ import listeners.ClickListener
 import app.device.CallbackAdapter
 import app.device.ResultConsumer2
 import app.device.SubDeviceController
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.dispatch.TaskRunnable
 import java.math.BigDecimal
 import java.util.Locale
@@ -145,11 +145,11 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
         setTextFromResult(TextManager.lookup, StringKey.SENSOR_SET_WARNING_TEXT, subTitle2View)
         titleView.setMarqueeRepeatLimit(1)
 
-        val reduceDrawable = ColorUtils.getDrawable(
+        val reduceDrawable = ThemeColors.getDrawable(
             appContext,
             R.mipmap.btn_reduce
         )
-        val plusDrawable = ColorUtils.getDrawable(appContext,  R.mipmap.btn_plus)
+        val plusDrawable = ThemeColors.getDrawable(appContext,  R.mipmap.btn_plus)
 
         lowReduceButton.background= reduceDrawable
 

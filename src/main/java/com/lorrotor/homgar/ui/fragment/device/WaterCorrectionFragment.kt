@@ -61,7 +61,7 @@ class WaterCorrectionFragment : BaseFragment() {
                 popBackStack()
             } else {
                 val msg: EventMsg =
-                    UtilityHelper.createTargetMsg(
+                    UtilityHelper.createEventMsg(
                         "ControllerSettingsFragment"
                     )
                 // The receiver reads data1 as the correction percent, data2 as the pressure value

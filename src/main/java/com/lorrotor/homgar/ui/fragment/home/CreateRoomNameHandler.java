@@ -48,7 +48,7 @@ public final class CreateRoomNameHandler extends Lambda implements Function2 {
         if (btnSave == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnSave");
         }
-        btnSave.setEnabled(str.length() == 0);
+        btnSave.setEnabled(str.length() != 0);
         CreateRoomFragment createRoomFragment = this.fragment;
         // The selection is cleared before matching. Each match below returns or ends the chain, so
         // at most one preset label gets selected.

@@ -127,9 +127,9 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        // Events not targeted at "multi" are handled only when addressed to this fragment's mTag
-        // with CREATE_HOME_SUC. The return keeps them out of the action switch below.
-        if (msg.target != "multi") {
+        // Events not in "multi" mode are handled only when addressed to this fragment's TAG with
+        // CREATE_HOME_SUC. The return keeps them out of the action switch below.
+        if (msg.mode != "multi") {
             if (msg.target == TAG && msg.action == Action.CREATE_HOME_SUC) {
                 val home = msg.data1 as? Home
                 if (home != null) {

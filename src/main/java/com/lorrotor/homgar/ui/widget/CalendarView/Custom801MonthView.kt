@@ -8,7 +8,7 @@ import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.haibin.calendarview.MonthView
 import java.util.Calendar
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Month cell renderer that marks a day's schemes with up to eight dots in two rows of four, then
@@ -23,7 +23,7 @@ class Custom801MonthView(mContext: Context) : MonthView(mContext) {
         dotPaint.isAntiAlias = true
         dotPaint.style = Paint.Style.FILL
         dotPaint.textAlign = Paint.Align.CENTER
-        dotPaint.color = ColorUtils.getThemeColor(mContext, 1)
+        dotPaint.color = ThemeColors.getColor(mContext, 1)
         val density = mContext.resources.displayMetrics.density
         // Sizes are dp rounded to whole pixels. At density 2.75, 3 × 2.75 + 0.5 = 8.75 gives 8 px
         // spacing, and 1.5 × 2.75 + 0.5 = 4.625 gives a 4 px radius.
@@ -34,7 +34,7 @@ class Custom801MonthView(mContext: Context) : MonthView(mContext) {
         // mItemWidth and mItemHeight are Int here, so the division truncates before the × 4. A smaller side of 100
         // gives 100 / 11 = 9, then 36f.
         selectRadius = (if (mItemWidth > mItemHeight) mItemHeight else mItemWidth) / 11 * 4f
-        mSelectedPaint.color = ColorUtils.getThemeColor(context, 1)
+        mSelectedPaint.color = ThemeColors.getColor(context, 1)
     }
     override fun onDrawScheme(canvas: Canvas, calendar: SchemeCalendar, x: Int, y: Int) {
         val cx = x + mItemWidth / 2f

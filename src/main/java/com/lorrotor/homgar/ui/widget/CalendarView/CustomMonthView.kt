@@ -8,7 +8,7 @@ import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.haibin.calendarview.MonthView
 import java.util.Calendar
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Month cell renderer with a two-by-three dot grid that wraps every six schemes.
@@ -23,7 +23,7 @@ class CustomMonthView(mContext: Context) : MonthView(mContext) {
         dotPaint.isAntiAlias = true
         dotPaint.style = Paint.Style.FILL
         dotPaint.textAlign = Paint.Align.CENTER
-        dotPaint.color = ColorUtils.getThemeColor(mContext, 1)
+        dotPaint.color = ThemeColors.getColor(mContext, 1)
         val density = mContext.resources.displayMetrics.density
         // Rounded to whole pixels: at density 2, this gives 6 px spacing and a 3 px radius.
         dotSpacing = (3f * mContext.resources.displayMetrics.density + 0.5f).toInt().toFloat()
@@ -34,7 +34,7 @@ class CustomMonthView(mContext: Context) : MonthView(mContext) {
         // Integer division truncates first. A smaller side of 120 gives 120 / 11 = 10, so the
         // radius is 40f.
         selectRadius = (if (mItemWidth > mItemHeight) mItemHeight else mItemWidth) / 11 * 4f
-        mSelectedPaint.color = ColorUtils.getThemeColor(context, 1)
+        mSelectedPaint.color = ThemeColors.getColor(context, 1)
     }
 
     override fun onDrawScheme(

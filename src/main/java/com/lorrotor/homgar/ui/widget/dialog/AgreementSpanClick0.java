@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Clickable text span in the agreement dialog. A click reports 0, so the listener can tell it
@@ -22,7 +22,7 @@ public final class AgreementSpanClick0 extends ClickableSpan {
     public final void updateDrawState(TextPaint textPaint) {
         Intrinsics.checkNotNullParameter(textPaint, "ds");
         super.updateDrawState(textPaint);
-        textPaint.setColor(ColorUtils.getColor(this.builder.getContext(), 1));
+        textPaint.setColor(ThemeColors.getColor(this.builder.getContext(), 1));
         // The link keeps its colour but loses the default underline.
         textPaint.setUnderlineText(false);
     }

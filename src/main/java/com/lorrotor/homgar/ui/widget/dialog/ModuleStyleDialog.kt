@@ -12,7 +12,7 @@ import com.lorrotor.homgar.R
 import app.ui.ClickBinder
 import v2.ModuleCancelClickListener
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 /**
  * Bottom-anchored, full-width sheet offering up to seven module styles. styleButtonN is paired
@@ -83,17 +83,17 @@ class ModuleStyleDialog(context: Context) : BaseDialog(context) {
         val btnConfirm: TextView = findViewById(R.id.btnConfirm)
         val line: View = findViewById(R.id.line)
 
-        tvName.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE)
+        tvName.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE)
 
         // Labels are 1-based while indices are 0-based: styleButton0 reads "<text> 1" and
         // styleButton6 reads "<text> 7".
-        styleButton0.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 1"
-        styleButton1.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 2"
-        styleButton2.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 3"
-        styleButton3.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 4"
-        styleButton4.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 5"
-        styleButton5.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 6"
-        styleButton6.text = Strings.resolve(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 7"
+        styleButton0.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 1"
+        styleButton1.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 2"
+        styleButton2.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 3"
+        styleButton3.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 4"
+        styleButton4.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 5"
+        styleButton5.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 6"
+        styleButton6.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODULE_STYLE_TEXT)+" 7"
 
         ClickBinder.bind(btnCancel, ModuleCancelClickListener(this))
     }

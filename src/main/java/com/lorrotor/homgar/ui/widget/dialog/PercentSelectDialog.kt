@@ -46,7 +46,7 @@ class PercentSelectDialog(context: Context) : BaseDialog(context) {
                 // to parse is logged and keeps the previous selection.
                 selectedValue = newVal.replace("%", "").toInt()
             } catch (e: NumberFormatException) {
-                MiscUtils.logException(e, Logger.instance, "onValueChange")
+                MiscUtils.logThrowable(e, Logger.instance, "onValueChange")
             }
         }
 

@@ -20,7 +20,7 @@ import app.text.TextManager
 import app.ui.adapter.setTextFromResult
 import com.lorrotor.homgar.R
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class RainDelaySelectDialog(context: Context) : BaseDialog(context) {
 
@@ -64,7 +64,7 @@ class RainDelaySelectDialog(context: Context) : BaseDialog(context) {
         titleText = findViewById(R.id.tvTitle)
 
         // One filter instance, built from the resolved colour, tints all three tick icons.
-        val filter = PorterDuffColorFilter(ColorUtils.resolveColor(context, 1), PorterDuff.Mode.SRC_IN)
+        val filter = PorterDuffColorFilter(ThemeColors.getColor(context, 1), PorterDuff.Mode.SRC_IN)
         selected1Icon.colorFilter = filter
         selected2Icon.colorFilter = filter
         selected3Icon.colorFilter = filter

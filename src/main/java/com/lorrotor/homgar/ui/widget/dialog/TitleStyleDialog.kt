@@ -17,7 +17,7 @@ import v2.TitleStyle4Listener
 import v2.TitleStyle5Listener
 import v2.TitleStyleListener
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 
 /**
  * Same bottom sheet as the module dialog, with seven style buttons and no group field. selectStyle
@@ -66,7 +66,7 @@ class TitleStyleDialog(context: Context) : BaseDialog(context) {
         val btnConfirm: TextView = findViewById(R.id.btnConfirm)
         val line: View = findViewById(R.id.line)
 
-        tvName.text = Strings.resolve(StringKey.DEVICE_TITLE_STYLE)
+        tvName.text = TextManager.TextLookup.getText(StringKey.DEVICE_TITLE_STYLE)
 
         ClickBinder.bind(btnCancel, TitleCancelClickListener(this))
     }

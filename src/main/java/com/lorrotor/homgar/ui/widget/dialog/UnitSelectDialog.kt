@@ -20,7 +20,7 @@ import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -135,7 +135,7 @@ class UnitSelectDialog(context: Context) : BaseDialog(context) {
         this.cancelText?.let {
             setTextFromResult(TextManager.lookup, StringKey.BUTTON_CANCEL_TEXT, it)
         }
-        val imageColor = ColorUtils.resolveColor(context, 1)
+        val imageColor = ThemeColors.getColor(context, 1)
         // SRC_IN keeps each checkmark's shape and paints it in the resolved colour. One filter
         // instance is shared by every image it is set on.
         val porterDuffColorFilter = PorterDuffColorFilter(imageColor, PorterDuff.Mode.SRC_IN)

@@ -7,7 +7,7 @@ import com.lorrotor.homgar.msg.Action
 import org.greenrobot.eventbus.EventBus
 import app.dispatch2.EventMsgFactory
 import io.reactivex.functions.Function
-import helpers.ActionHelper
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.UtilityHelper
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
@@ -45,7 +45,7 @@ object ResponseCodeTransformer {
             when (code) {
                 1000 -> {
                     val msg = EventMsgFactory.create("multi")
-                    ActionHelper.setActionAndPost(msg, Action.SERVER_MAINTENANCE, msg)
+                    ViewUtilsKt.setActionAndPost(msg, Action.SERVER_MAINTENANCE, msg)
                 }
 
                 // Codes 1001, 1004 and 1005 post the same FORCED_OFFLINE event with data1 0. Code
@@ -74,8 +74,8 @@ object ResponseCodeTransformer {
                 4001, 2018, 2019 -> {
                     // When there is no current home, only the UPDATE_HOME event is posted.
                     Business.mHome?.homeVersion = -1L
-                    val msg = UtilityHelper.createTargetMsg("HomeFragment")
-                    ActionHelper.setActionAndPost(msg, Action.UPDATE_HOME, msg)
+                    val msg = UtilityHelper.createEventMsg("HomeFragment")
+                    ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
 
                 else -> {

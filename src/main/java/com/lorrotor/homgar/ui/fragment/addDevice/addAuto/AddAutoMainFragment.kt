@@ -39,7 +39,7 @@ import app.text.Logger
 import app.text.PreferenceDelegate
 import listener.bindClick
 import app.helpers.getHomGarActivity
-import app.util.ColorUtils
+import theme.ThemeColors
 import navigation.DeviceNavigator
 import permission.PermissionHelper
 import wifi.WifiUtils
@@ -402,7 +402,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
         spanText.setSpan(object : RelativeSizeSpan(1f) {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
-                ds.color = ColorUtils.getColor(mContext, 1)
+                ds.color = ThemeColors.getColor(mContext, 1)
                 ds.isUnderlineText = false
             }
         }, 0, spanText.length, 0)

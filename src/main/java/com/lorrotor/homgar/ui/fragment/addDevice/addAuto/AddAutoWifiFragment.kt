@@ -61,7 +61,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 import org.greenrobot.eventbus.EventBus
 import app.util.ListUtils
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.util.Defaults
 
 class AddAutoWifiFragment : BaseFragment() {
@@ -335,7 +335,7 @@ class AddAutoWifiFragment : BaseFragment() {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.setColor(ColorUtils.resolveColor(appContext, 1))
+                    ds.setColor(ThemeColors.getColor(appContext, 1))
                     ds.setUnderlineText(false)
                 }
             }, start, end, 0)
@@ -935,7 +935,7 @@ class AddAutoWifiFragment : BaseFragment() {
         // EventBus. The password goes exactly as typed, including empty or space-padded values.
         fun sendWifiInfo(fragment: AddAutoWifiFragment) {
             val password = fragment.etPassword.text.toString()
-            val targetMsg = UtilityHelper.createTargetMsg("AddAutoMainFragment")
+            val targetMsg = UtilityHelper.createEventMsg("AddAutoMainFragment")
             targetMsg.setAction(Action.AUTO_RECEIVE_WIFI_INFO)
             targetMsg.setData1(fragment.etWifiName.text.toString())
             targetMsg.setData2(password)

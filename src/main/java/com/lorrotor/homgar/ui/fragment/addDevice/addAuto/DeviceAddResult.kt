@@ -43,12 +43,12 @@ internal class DeviceAddResult(private val mode: Int, private val bean: BleAutoD
                     it.errorCode == 1
                 }
                 if (addList.size > 1) {
-                    val eventBusInfo = UtilityHelper.createTargetMsg("BleService")
+                    val eventBusInfo = UtilityHelper.createEventMsg("BleService")
                     eventBusInfo.action = Action.BLE_EVENT_DISCONNECT_DEVICE
                     eventBusInfo.data1 = bean.bleDeviceInfo.did
                     EventDispatcher.getInstance().dispatch(eventBusInfo)
                 } else {
-                    val eventBusInfo = UtilityHelper.createTargetMsg("BleService")
+                    val eventBusInfo = UtilityHelper.createEventMsg("BleService")
                     eventBusInfo.action = Action.BLE_EVENT_INIT_DEVICE
                     eventBusInfo.data1 = bean.bleDeviceInfo.did
                     eventBusInfo.data2 = BleDeviceInfo.BleDeviceConnState.CONNECTED

@@ -75,7 +75,7 @@ public final class ReportAttributeAction extends Lambda implements Function1 {
             // bleDeviceInfo must not be null; the check throws otherwise.
             Intrinsics.checkNotNullParameter(bleDeviceInfo, "bleDeviceInfo");
             String tag = presenter.tag;
-            StringBuilder builder = AppUtils.newStringBuilder("reportAttribute size=");
+            StringBuilder builder = AppUtils.newBuilderWith("reportAttribute size=");
             ArrayList<DeviceAttribute> attributeList = bleDeviceInfo.getAttributeList();
             // Logs "reportAttribute size=3" for three attributes, or "size=null" when the list is
             // absent.
@@ -114,7 +114,7 @@ public final class ReportAttributeAction extends Lambda implements Function1 {
             jsonObject.put("mid", bleSubDevice.getMid());
             jsonObject.put("addr", bleSubDevice.getAddr());
             JSONArray array = new JSONArray();
-            ProductModel.DeviceModel model = GlobalModelUtils.Companion.getDeviceModel(bleSubDevice.getModelCode());
+            ProductModel.DeviceModel model = GlobalModelUtils.findModelByModelCode(bleSubDevice.getModelCode());
 
             // Only data points of type 3 are reported
             Iterable<?> dpList;

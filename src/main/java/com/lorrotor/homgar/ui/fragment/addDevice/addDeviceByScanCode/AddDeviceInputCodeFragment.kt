@@ -304,7 +304,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                             // Keep only the gateways that accept this sub-device model
                             var index = 0
                             while (index < arrayList.size) {
-                                if (!GlobalModelUtils.supportsChildModel(arrayList[index], findModelByModelCode)) {
+                                if (!GlobalModelUtils.isDeviceMatch(arrayList[index], findModelByModelCode)) {
                                     // The index is not advanced after a removal, because the next
                                     // element shifts into this slot.
                                     arrayList.removeAt(index)
@@ -487,7 +487,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                         // Keep only the gateways that accept this sub-device model
                         var index = 0
                         while (index < arrayList.size) {
-                            if (!GlobalModelUtils.supportsChildModel(arrayList[index], findModelByModelCode)) {
+                            if (!GlobalModelUtils.isDeviceMatch(arrayList[index], findModelByModelCode)) {
                                 arrayList.removeAt(index)
                                 continue
                             }

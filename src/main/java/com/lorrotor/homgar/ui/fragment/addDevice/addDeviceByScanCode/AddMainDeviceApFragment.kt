@@ -208,7 +208,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
             }
         }
         // The add activities are finished even when no main device matches the mid.
-        HomgarApp.instance.finishAddActivities()
+        HomgarApp.instance.finishAddDeviceActivities()
     }
 
     /** The naming dialog's actions (sydaTra.DeviceRenameAction, ApRefreshAction) end the add this way. */
@@ -222,7 +222,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
         if (needFilter) {
             // A null config or a null model list counts as no match, so with filtering on every
             // device is ignored.
-            val matched = config?.allModelCodes?.any { code -> GlobalModelUtils.getModelByModelCode(code)?.model == foundDevice.model } ?: false
+            val matched = config?.allModelCodes?.any { code -> GlobalModelUtils.findModelByModelCode(code)?.model == foundDevice.model } ?: false
             if (!matched) return
         }
         // Result 0 means found; any other value is recorded as a failed scan, with the result

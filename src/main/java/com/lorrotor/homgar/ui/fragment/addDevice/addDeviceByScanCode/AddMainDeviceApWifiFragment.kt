@@ -39,7 +39,7 @@ import app.text.StringResources
 import network.IpUtils
 import app.util.ListUtils
 import listener.click
-import app.util.ColorUtils
+import theme.ThemeColors
 import wifi.WifiUtils
 
 class AddMainDeviceApWifiFragment : BaseFragment() {
@@ -168,7 +168,7 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
                 // The link is drawn in colour 1 with no underline.
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    val color = ColorUtils.getColor(appContext, 1)
+                    val color = ThemeColors.getColor(appContext, 1)
                     ds.color = color
                     ds.isUnderlineText = false
                 }

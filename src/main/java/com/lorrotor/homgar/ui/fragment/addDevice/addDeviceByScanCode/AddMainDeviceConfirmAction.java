@@ -58,7 +58,7 @@ public final class AddMainDeviceConfirmAction extends Lambda implements Function
             thread.start();
         } else {
             hintDialog.dismiss();
-            Activity activity = ReactViewUtils.getActivity(this.fragment);
+            Activity activity = ReactViewUtils.getHomGarActivity(this.fragment);
             // With no activity attached, nothing is posted and the dialog just closes.
             if (activity != null) {
                 activity.runOnUiThread(new AddMainDeviceDelayedTask(this.fragment, 1));

@@ -24,7 +24,7 @@ import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import ui.setNoRepeatClickListener
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Screen offering a choice between Wi-Fi and LAN for a main device. The current step is the config
@@ -101,7 +101,7 @@ class AddMainDeviceConnectionChooseFragment : BaseMvpFragment<AddDevicePresenter
         ivLAN = requireView().findViewById(R.id.ivLAN)
         tvLAN = requireView().findViewById(R.id.tvLAN)
 
-        val themeColor = ColorUtils.getThemeColor(appContext, 1)
+        val themeColor = ThemeColors.getColor(appContext, 1)
         ivWiFi.setColorFilter(themeColor)
         tvWiFI.setTextColor(themeColor)
         ivLAN.setColorFilter(themeColor)

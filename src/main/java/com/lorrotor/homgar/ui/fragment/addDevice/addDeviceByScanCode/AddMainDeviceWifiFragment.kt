@@ -63,7 +63,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder.bindClick
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.util.Defaults
 import java.util.Locale
 
@@ -143,7 +143,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color =  ColorUtils.getColorByIndex(getAppContext(), 1)
+                    ds.color =  ThemeColors.getColor(getAppContext(), 1)
                     ds.isUnderlineText = false // 去除下划线
                 }
             }, linkIndex, linkIndex + linkTxt.length, 0)
@@ -362,7 +362,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
                 i--
             }
             //发送消息打开SmartConfigActivity
-            val msg: EventMsg = UtilityHelper.createTargetMsg("SmartConfigActivity")
+            val msg: EventMsg = UtilityHelper.createEventMsg("SmartConfigActivity")
             msg.action = Action.FRAGMENT_ROUTER
             msg.data1 = "AddMainDeviceConnectionChooseFragment"
             EventBus.getDefault().post(msg)

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import listener.bindClick
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(), BleDeviceView{
     private var mid = ""
@@ -92,7 +92,7 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
                         "bluetooth_sub_device_config" -> {
                             // This does not navigate yet; moving on waits for
                             // BLE_RECEIVER_START_SCAN_SUC in dealEvent.
-                            val event = UtilityHelper.createTargetMsg("BleService")
+                            val event = UtilityHelper.createEventMsg("BleService")
                             event.action = Action.BLE_EVENT_START_SCAN
                             event.data3 = BleService.ScanMode.Unpaired
                             EventBus.getDefault().post(event)
@@ -131,7 +131,7 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
         ivNear.rotation = 180.0f
         // The ivNear drawable in the layout must be an AnimationDrawable, or this cast throws.
         val nearAni = ivNear.drawable as AnimationDrawable
-        val lottieColor = ColorUtils.resolveColor(appContext, 1)
+        val lottieColor = ThemeColors.getColor(appContext, 1)
         val lightFilter = PorterDuffColorFilter(lottieColor, PorterDuff.Mode.SRC_IN)
         nearAni.colorFilter = lightFilter
         nearAni.start()

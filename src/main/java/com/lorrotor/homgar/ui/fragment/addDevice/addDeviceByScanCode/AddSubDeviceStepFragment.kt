@@ -29,14 +29,14 @@ import text.StringKey
 import app.text.StringResources
 import app.text.Logger
 import app.ui.adapter.UtilityHelper
-import helper.CommonHelper
 import app.activity.ReactViewUtils
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * One page of the guided flow for adding or moving a sub-device. Which page it shows comes from
@@ -252,7 +252,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
             StringResources.getText(StringKey.DEVICE_DISPLACEMENT)
         }
 
-        CommonHelper.setTextFromResult(
+        ViewUtilsKt.setTextFromResult(
             StringResources,
             StringKey.ALL_STEPS_COMPLETED,
             tvGuideHint
@@ -267,7 +267,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
         val progressDrawable = ivNear.drawable as AnimationDrawable
         progressDrawable.setColorFilter(
             PorterDuffColorFilter(
-                ColorUtils.resolveColor(
+                ThemeColors.getColor(
                     this.appContext,
                     1
                 ), PorterDuff.Mode.SRC_IN
@@ -309,7 +309,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
 
             val msg = EventMsg()
             // This is posted only when the main device is found.
-            CommonHelper.setActionAndPost(msg, Action.FINISH_SCAN_CODE, msg)
+            ViewUtilsKt.setActionAndPost(msg, Action.FINISH_SCAN_CODE, msg)
         }
     }
 

@@ -143,7 +143,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
                     activityItem.finish()
                     i--
                 }
-                val msg = UtilityHelper.createTargetMsg("SmartConfigActivity")
+                val msg = UtilityHelper.createEventMsg("SmartConfigActivity")
                 msg.action = Action.FRAGMENT_ROUTER
                 msg.data1 = clazz
                 EventBus.getDefault().post(msg)

@@ -50,7 +50,7 @@ import text.StringKey
 import app.text.StringResources
 import app.device.mvp.RealDeviceView
 import permission.PermissionHelper
-import helper.DialogHelper
+import app.dialog.MiscUtils
 import app.device.AddDevicePresenter
 import app.device.TaggedCallbackAdapter
 import org.greenrobot.eventbus.EventBus
@@ -198,14 +198,14 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
         }
 
         // 初始化数据
-        GlobalModelUtils.initVisibleModels()
+        GlobalModelUtils.getVisibleModels()
         val visibleModels =
             GlobalModelUtils.visibleModels.clone() as? ArrayList<ProductModel.DeviceModel> ?: ArrayList()
         GlobalModelUtils.getExtraModels()
         GlobalModelUtils.getCachedModels()
         val allProductColumns = GlobalModelUtils.productColumnCache.clone() as ArrayList<ProductColumn>
 
-        productColumns = GlobalModelUtils.getProductColumns()
+        productColumns = GlobalModelUtils.getRootProductColumns()
         // Working on a clone means the sub-device filtering below does not remove items from
         // GlobalModelUtils.distributionModels.
         productModels = GlobalModelUtils.distributionModels.clone() as ArrayList<ProductModel.DeviceModel>
@@ -385,7 +385,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
 
         productAdapter.listener = object : ProductListAdapter.ProductClickListener {
             override fun onProductClick(model: ProductModel.DeviceModel) {
-                presenter.addDeviceByCode(model.modelCode.toString())
+                presenter.loadProductDistribution(model.modelCode)
             }
         }
 
@@ -670,7 +670,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
                         }
                         if (devices.isEmpty()) {
                             val builder = HintDialog.DialogBuilder(getFragmentContext())
-                            DialogHelper.showHintDialog(
+                            MiscUtils.showHintDialog(
                                 StringResources,
                                 StringKey.ADD_CHILD_NO_GATEWAY_HINT,
                                 builder

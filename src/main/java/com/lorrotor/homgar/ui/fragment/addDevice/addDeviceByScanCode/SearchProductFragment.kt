@@ -30,7 +30,7 @@ import com.google.gson.reflect.TypeToken
 import com.qmuiteam.qmui.arch.QMUIFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.device.mvp.RealDeviceView
-import helper.DialogHelper
+import app.dialog.MiscUtils
 import app.device.AddDevicePresenter
 import org.json.JSONException
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
@@ -77,7 +77,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 var index = 0
                 while (index < field.size) {
                     val model = field[index]
-                    if (!model.isMainDevice && GlobalModelUtils.getIsDeviceMatch(device, model)) {
+                    if (!model.isMainDevice && GlobalModelUtils.isDeviceMatch(device, model)) {
                         index++
                     } else {
                         field.removeAt(index)
@@ -320,7 +320,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
             
             override fun clear() {
                 val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
-                DialogHelper.setHintText(StringResources, StringKey.CLEAR_PRODUCT_HISTORY_HINT, dialogBuilder)
+                MiscUtils.showHintDialog(StringResources, StringKey.CLEAR_PRODUCT_HISTORY_HINT, dialogBuilder)
                 dialogBuilder.setConfirmListener(StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                     products.clear()
                     // Clearing empties the stored string and moves the adapter to search mode with
@@ -391,7 +391,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                     val subIterator = deviceList.iterator()
                     while (subIterator.hasNext()) {
                         val mainDevice = subIterator.next()
-                        if(!GlobalModelUtils.getIsDeviceMatch(mainDevice, model)) {
+                        if(!GlobalModelUtils.isDeviceMatch(mainDevice, model)) {
                             subIterator.remove()
                         }
                     }
@@ -463,7 +463,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 val subIterator = deviceList.iterator()
                 while (subIterator.hasNext()) {
                     val mainDevice = subIterator.next()
-                    if (!GlobalModelUtils.getIsDeviceMatch(mainDevice, model)) {
+                    if (!GlobalModelUtils.isDeviceMatch(mainDevice, model)) {
                         subIterator.remove()
                     }
                 }
@@ -471,7 +471,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 // shown.
                 if (deviceList.isEmpty()) {
                     val dialogBuilder = HintDialog.DialogBuilder(getAppContext())
-                    DialogHelper.setHintText(StringResources, StringKey.ADD_CHILD_NO_GATEWAY_HINT, dialogBuilder)
+                    MiscUtils.showHintDialog(StringResources, StringKey.ADD_CHILD_NO_GATEWAY_HINT, dialogBuilder)
                     dialogBuilder.setConfirmListener(StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                         it.dismiss()
                     }
@@ -547,7 +547,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 var index = 0
                 while (index < allProducts.size) {
                     val model = allProducts[index]
-                    if (!model.isMainDevice && GlobalModelUtils.getIsDeviceMatch(device, model)) {
+                    if (!model.isMainDevice && GlobalModelUtils.isDeviceMatch(device, model)) {
                         index++
                     } else {
                         allProducts.removeAt(index)

@@ -38,7 +38,7 @@ import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import common.ToastHolder
 import app.text.RequestCounter
 import navigation.DeviceNavigator as DeviceRouter
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import util.Preference
 import text.StringKey
@@ -82,9 +82,9 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         tvSubTitle = requireView().findViewById(R.id.tvSubTitle)
         tvHint = requireView().findViewById(R.id.tvHint)
 
-        tvTitle.text = HintTextProvider.getText(StringKey.ADD_DEVICE)
-        tvSubTitle.text = HintTextProvider.getText(StringKey.ADD_DEVICE_CONNECTING)
-        tvHint.text = HintTextProvider.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
 
         countDownProgress.countdownTime = 120000L
         countDownProgress.startCountdown {
@@ -172,7 +172,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             when (foundDevice.result) {
                 1 -> {
                     Logger.debug(TAG, "foundDevice.result:${foundDevice.result}")
-                    val log = HintTextProvider.getText(StringKey.GATEWAY_AP_ERR_1)
+                    val log = TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_1)
                     // The previous toast is cancelled first, so only one toast from ToastHolder is
                     // shown at a time.
                     if (HomgarApp.getInstance().activityCount > 0 && log.isNotEmpty()) {
@@ -185,7 +185,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 }
                 2 -> {
                     Logger.debug(TAG, "foundDevice.result:${foundDevice.result}")
-                    val log = HintTextProvider.getText(StringKey.GATEWAY_AP_ERR_2)
+                    val log = TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_2)
                     if (HomgarApp.getInstance().activityCount > 0 && log.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getContext(), log, Toast.LENGTH_LONG)
@@ -196,7 +196,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 }
                 3 -> {
                     Logger.debug(TAG, "foundDevice.result:${foundDevice.result}")
-                    val log = HintTextProvider.getText(StringKey.GATEWAY_AP_ERR_3)
+                    val log = TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_3)
                     if (HomgarApp.getInstance().activityCount > 0 && log.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getContext(), log, Toast.LENGTH_LONG)
@@ -278,7 +278,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
     override fun initListeners() {
         btnBack.setOnSingleClickListener {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            val log = HintTextProvider.getText(StringKey.BUTTON_CONFIRM_TEXT)
+            val log = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmButton(log) {
                 // The lock and the isSend check send the report at most once. The back button, the
                 // back key and dealMsg all share this check, so only the first of them reports.
@@ -295,7 +295,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                 }
                 pop()
             }
-            builder.setMessage(HintTextProvider.getText(StringKey.ADD_DEVICE_STOP_HINT))
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             this.hintDialog = builder.create()
             hintDialog?.show()
         }
@@ -425,7 +425,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             4 -> {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
                 builder.setConfirmButton(
-                    HintTextProvider.getText(StringKey.BUTTON_CONFIRM_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                 ) {
                     synchronized(addWifiDevBean) {
                         if (!addWifiDevBean.isSend) {
@@ -441,7 +441,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
                     pop()
                 }
                 builder.setMessage(
-                    HintTextProvider.getText(StringKey.ADD_DEVICE_STOP_HINT)
+                    TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT)
                 )
                 hintDialog = builder.create()
                 hintDialog?.show()

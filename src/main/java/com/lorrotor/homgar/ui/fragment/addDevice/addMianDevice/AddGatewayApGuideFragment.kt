@@ -20,9 +20,9 @@ import com.bumptech.glide.Glide
 
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
-import helper.DialogHelper
+import app.device3.CommonUtils
 import ui.setClickAction
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 
 class AddGatewayApGuideFragment : BaseFragment() {
@@ -80,26 +80,26 @@ class AddGatewayApGuideFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // These texts are set again on every resume rather than once in findViews.
-        tvTitle.text = HintTextProvider.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = HintTextProvider.getString(StringKey.ADD_DEVICE_RESET_DEVICES_AP)
-        btnNext.text =  HintTextProvider.getString(StringKey.BUTTON_NEXT_TEXT)
-        tvOtherMode.text =  HintTextProvider.getString(StringKey.ADD_DEVICE_OTHER_MODE)
-        tvGuideHint.text =  HintTextProvider.getString(StringKey.ALL_STEPS_COMPLETED)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_RESET_DEVICES_AP)
+        btnNext.text =  TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        tvOtherMode.text =  TextManager.TextLookup.getText(StringKey.ADD_DEVICE_OTHER_MODE)
+        tvGuideHint.text =  TextManager.TextLookup.getText(StringKey.ALL_STEPS_COMPLETED)
 
         if (errorType != DEFAULT_FLAG) {
             // Error codes other than 1, 2 and 3 fall back to the first message.
             val hint = when (errorType) {
-                1 -> HintTextProvider.getString(StringKey.GATEWAY_AP_ERR_1)
-                2 -> HintTextProvider.getString(StringKey.GATEWAY_AP_ERR_2)
-                3 -> HintTextProvider.getString(StringKey.GATEWAY_AP_ERR_3)
-                else -> HintTextProvider.getString(StringKey.GATEWAY_AP_ERR_1)
+                1 -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_1)
+                2 -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_2)
+                3 -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_3)
+                else -> TextManager.TextLookup.getText(StringKey.GATEWAY_AP_ERR_1)
             }
             // Reset before showing the dialog, so a given error code opens only one dialog and
             // later resumes skip it.
             errorType = DEFAULT_FLAG
             val builder = HintDialog.DialogBuilder(getHostContext())
             builder.setMessage(hint)
-            DialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
     }
 
@@ -120,7 +120,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
 
         // Without a hintFormat, neither the image nor the hint is set.
         deviceInfo?.code?.let {
-            var hint = HintTextProvider.formatString(1, it)
+            var hint = TextManager.TextLookup.getAddDeviceTimeoutHint(1, it)
             // With two or more sub-devices, or a model code not listed below, the image and hint
             // keep their layout defaults.
             when (deviceInfo?.subDevices?.size) {

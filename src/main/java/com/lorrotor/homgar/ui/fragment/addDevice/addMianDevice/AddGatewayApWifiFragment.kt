@@ -37,7 +37,7 @@ import theme.ThemeColors
 import app.text.LocationUtils
 import app.text.Logger
 import text.StringKey
-import util.HintTextLookup
+import app.text.TextManager
 import java.util.Locale
 
 /**
@@ -99,12 +99,12 @@ class AddGatewayApWifiFragment : BaseFragment() {
         llCheck = requireView().findViewById(R.id.llCheck)
         llCheckView = requireView().findViewById(R.id.llCheckView)
 
-        tvTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_CONNECT_AP)
-        tvHint1.text = HintTextLookup.getString(StringKey.ADD_DEVICE_CONNECT_AP_HINT_1)
-        tvHint2.text = HintTextLookup.getString(StringKey.ADD_DEVICE_CONNECT_AP_HINT_2)
-        btnNext.text = HintTextLookup.getString(StringKey.BUTTON_GO_CONNECT)
-        tvGuideHint.text = HintTextLookup.getString(StringKey.ALL_STEPS_COMPLETED)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECT_AP)
+        tvHint1.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECT_AP_HINT_1)
+        tvHint2.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECT_AP_HINT_2)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
+        tvGuideHint.text = TextManager.TextLookup.getText(StringKey.ALL_STEPS_COMPLETED)
         // The size is null when subDeviceInfo or its list is null. That case and an empty list
         // show the link, and more than one sub-device hides it.
         when (subDeviceInfo?.subDevices?.size) {
@@ -122,7 +122,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
         }
         if (tvHyperLink.visibility == View.VISIBLE) {
             val hyperlinkText: String =
-                HintTextLookup.getString(StringKey.ADD_DEVICE_AP_FAILED)
+                TextManager.TextLookup.getText(StringKey.ADD_DEVICE_AP_FAILED)
             val spannableString = SpannableStringBuilder()
             spannableString.append(hyperlinkText)
             // The span covers the whole text. A click opens AddGatewayTimeoutFragment with type 1
@@ -213,7 +213,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
             // sending the user to the settings.
             if (connectionInfo == null) {
                 apConnected = CONNECT_AP_PENDING
-                btnNext.text = HintTextLookup.getString(StringKey.BUTTON_GO_CONNECT)
+                btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
                 return
             }
             val apSsid: String = WifiUtils.getSsid(getFragmentContext())
@@ -221,7 +221,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
             // leaves the flow pending.
             if (!(apSsid.startsWith("HomGar_") || apSsid.startsWith("HG_"))) {
                 apConnected = CONNECT_AP_PENDING
-                btnNext.text = HintTextLookup.getString(StringKey.BUTTON_GO_CONNECT)
+                btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
                 return
             }
             val apBssid: String = WifiUtils.getBssid(getFragmentContext())
@@ -239,14 +239,14 @@ class AddGatewayApWifiFragment : BaseFragment() {
                 // This is the only place apConnected becomes CONNECT_AP_SUCCESS, which lets
                 // btnNext move on to AddGatewayApFragment.
                 apConnected = CONNECT_AP_SUCCESS
-                btnNext.text = HintTextLookup.getString(StringKey.BUTTON_NEXT_TEXT)
+                btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
                 Logger.log(
                     logTag,
                     "local ip:" + DeviceNetInfo.getLocalIp()
                 )
             } else {
                 apConnected = CONNECT_AP_PENDING
-                btnNext.text = HintTextLookup.getString(StringKey.BUTTON_GO_CONNECT)
+                btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_GO_CONNECT)
             }
         }
     }

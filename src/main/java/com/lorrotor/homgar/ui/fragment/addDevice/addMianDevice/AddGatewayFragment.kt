@@ -45,7 +45,7 @@ import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import tasks.FetchTask
 import tasks.SmartConfigCheckTask
 import common.ToastHolder
-import util.HintTextLookup
+import app.text.TextManager
 import app.text.Logger
 import app.text.RequestCounter
 import app.text.PreferenceDelegate
@@ -169,8 +169,8 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
     override fun setListeners() {
         btnBack.click {
             HintDialog.DialogBuilder(getHostContext()).apply {
-                setConfirmButton(HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT), StopConfirmListener(this@AddGatewayFragment))
-                setMessage(HintTextLookup.getString(StringKey.ADD_DEVICE_STOP_HINT))
+                setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), StopConfirmListener(this@AddGatewayFragment))
+                setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
                 hintDialog = create()
                 hintDialog?.show()
             }
@@ -268,16 +268,16 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                 }
             })
         }
-        tvTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_CONNECTING)
-        tvHint.text = HintTextLookup.getString(StringKey.ADD_DEVICE_CONNECTING_HINT)
-        tvFound.text = HintTextLookup.getString(StringKey.ADD_DEVICE_FOUND_DEVICES)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
+        tvFound.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_FOUND_DEVICES)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HintDialog.DialogBuilder(getHostContext()).apply {
-                setConfirmButton(HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+                setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                     synchronized(addWifiDevBean) {
                         if (!addWifiDevBean.isSend) {
                             addWifiDevBean.scanDuration = countDownProgress.elapsedTime
@@ -299,7 +299,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
                         ReactViewUtils.getHomGarActivity(this@AddGatewayFragment)?.runOnUiThread { popBackStack() }
                     }
                 }
-                setMessage(HintTextLookup.getString(StringKey.ADD_DEVICE_STOP_HINT))
+                setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
                 hintDialog = create()
                 hintDialog?.show()
             }
@@ -398,7 +398,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         presenter.reportFoundDevices(selectedDevice, Business.mHome!!.hid, availableDevices)
         countDownProgress.stopCountdown()
         if (hasExistingGateway) {
-            val message = HintTextLookup.getString(StringKey.ADD_DEVICE_EXIST_GATEWAY)
+            val message = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY)
             // The toast appears only when pendingCount is above 0 and the text is non-empty. The
             // previous toast is cancelled first, so only one is visible.
             if (HomgarApp.instance.activityCount > 0 && message.isNotEmpty()) {
@@ -420,14 +420,14 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
 
     override fun showEditNameDialog(mid: String, moduleIotId: String, currentName: String) {
         val builder = EditDialog.DialogBuilder(getHostContext())
-        builder.dialog.tvTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE)
-        builder.setHint(HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+        builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
         builder.setAllowedChars()
         builder.setText(currentName)
         builder.disableCancel()
-        builder.setPositiveButton(HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT)) { dialog, value ->
+        builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) { dialog, value ->
             if (value.isEmpty()) {
-                val hint = HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.currentToast?.cancel()
                     ToastHolder.currentToast = Toast.makeText(HomgarApp.appContext(), hint, Toast.LENGTH_SHORT).apply {
@@ -441,7 +441,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             }
         }
         // Cancelling still continues the add flow and keeps the current name.
-        builder.setCancelListener(HintTextLookup.getString(StringKey.BUTTON_CANCEL_TEXT)) {
+        builder.setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)) {
             startAddDevice(mid, "")
         }
         editDialog = builder.dialog
@@ -455,7 +455,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         if (!eventMsg.matchesMode("msg", "single") && eventMsg.action == Action.BLE_SMART_CONFIG_FAIL) {
             val scanDev = eventMsg.data1 as AddScanDevBean
             addWifiDevBean.updateAddScanDevs(scanDev)
-            val errorText = HintTextLookup.getErrorText(scanDev.errCode)
+            val errorText = TextManager.TextLookup.getAddDeviceErrText(scanDev.errCode)
             ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(ShowFragmentTask(this, 7, errorText))
         }
     }

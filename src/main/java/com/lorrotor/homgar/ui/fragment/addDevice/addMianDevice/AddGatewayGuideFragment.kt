@@ -21,13 +21,13 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkState
 import com.bumptech.glide.Glide
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import helper.BundleUtils
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import listeners.GuideCheckChangeListener2
 import listeners.GuideClickListener
 import network.DeviceNetInfo
@@ -77,11 +77,11 @@ class AddGatewayGuideFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        ViewUtils.applyTheme(HintTextProvider.Companion, StringKey.ADD_DEVICE, tvTitle)
-        tvSubTitle.text = HintTextProvider.getString(StringKey.ADD_DEVICE_RESET_DEVICES)
-        btnNext.text = HintTextProvider.getString(StringKey.BUTTON_NEXT_TEXT)
-        tvOtherMode.text = HintTextProvider.getString(StringKey.ADD_DEVICE_OTHER_MODE)
-        tvGuideHint.text = HintTextProvider.getString(StringKey.ALL_STEPS_COMPLETED)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.ADD_DEVICE, tvTitle)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_RESET_DEVICES)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        tvOtherMode.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_OTHER_MODE)
+        tvGuideHint.text = TextManager.TextLookup.getText(StringKey.ALL_STEPS_COMPLETED)
     }
 
     /**
@@ -129,7 +129,7 @@ class AddGatewayGuideFragment : BaseFragment() {
         }
         val hintKey = deviceInfo?.code
         if (hintKey != null) {
-            var hint = HintTextProvider.formatString(0, hintKey)
+            var hint = TextManager.TextLookup.getAddDeviceTimeoutHint(0, hintKey)
             // No sub-devices picks the image by device type, exactly one picks it by that
             // sub-device's model code, and more than one leaves the image and hint unset.
             when {

@@ -16,7 +16,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import network.DeviceNetInfo
 import permission.PermissionUtils
-import util.HintTextLookup
+import app.text.TextManager
 import text.StringKey
 import viewext.onViewClick
 
@@ -62,17 +62,17 @@ class AddGatewayTimeoutFragment : BaseFragment() {
         tvHint = requireView().findViewById(R.id.tvHint)
         btnRetry = requireView().findViewById(R.id.btnRetry)
 
-        tvTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
         // Type 0 gets the normal timeout text and any other type gets the AP timeout text. The
         // switch button follows the same split and opens the guide for the other mode.
         if (type == 0) {
-            tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_TIME_OUT)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_TIME_OUT)
         } else {
-            tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_AP_TIME_OUT)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_AP_TIME_OUT)
         }
-        tvHint.text = HintTextLookup.getHint(type, deviceInfo?.deviceName ?: "")
-        btnRetry.text = HintTextLookup.getString(StringKey.BUTTON_RETRY)
-        btnSwitch.text = HintTextLookup.getString(StringKey.ADD_DEVICE_OTHER_MODE)
+        tvHint.text = TextManager.TextLookup.getAddDeviceTimeoutHint(type, deviceInfo?.deviceName ?: "")
+        btnRetry.text = TextManager.TextLookup.getText(StringKey.BUTTON_RETRY)
+        btnSwitch.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_OTHER_MODE)
 
         // With hideButton set, only back remains. Back then pops this screen instead of going to
         // the device chooser.

@@ -46,7 +46,7 @@ import ble2.BleManager2 as BleHelper
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import java.util.Locale
 import theme.ThemeColors
-import util.HintTextLookup
+import app.text.TextManager
 import app.text.LocationUtils
 import app.text.Logger
 import text.StringKey
@@ -162,8 +162,8 @@ class AddGatewayWifiFragment : BaseFragment() {
                         }
                         wifiErrorDialog = HintDialog.DialogBuilder(getSafeContext())
                             .apply {
-                                setMessage(HintTextLookup.getString(StringKey.ERROR_AP_WIFI_HINT))
-                                setConfirmButton(HintTextLookup.getString(StringKey.BUTTON_OK_TEXT)) {
+                                setMessage(TextManager.TextLookup.getText(StringKey.ERROR_AP_WIFI_HINT))
+                                setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {
                                 }
                             }
                             .create()
@@ -182,8 +182,8 @@ class AddGatewayWifiFragment : BaseFragment() {
                 }
                 wifiErrorDialog = HintDialog.DialogBuilder(getSafeContext())
                     .apply {
-                        setMessage(HintTextLookup.getString(StringKey.EMPTY_WIFI_PASSWORD_HINT))
-                        setPositiveButton(HintTextLookup.getString(StringKey.BUTTON_CONTINUE_TEXT)) {
+                        setMessage(TextManager.TextLookup.getText(StringKey.EMPTY_WIFI_PASSWORD_HINT))
+                        setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONTINUE_TEXT)) {
                             checkBleAndRun {
                                 openGuideFragment()
                             }
@@ -198,8 +198,8 @@ class AddGatewayWifiFragment : BaseFragment() {
                 }
                 wifiErrorDialog = HintDialog.DialogBuilder(getSafeContext())
                     .apply {
-                        setMessage(HintTextLookup.getString(StringKey.SPACE_PASSWORD_HINT))
-                        setPositiveButton(HintTextLookup.getString(StringKey.BUTTON_CONTINUE_TEXT)) {
+                        setMessage(TextManager.TextLookup.getText(StringKey.SPACE_PASSWORD_HINT))
+                        setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONTINUE_TEXT)) {
                             checkBleAndRun {
                                 openGuideFragment()
                             }
@@ -256,14 +256,14 @@ class AddGatewayWifiFragment : BaseFragment() {
 
         clWifi = requireView().findViewById(R.id.clWifi)
         tvWifiNameHint = requireView().findViewById(R.id.tvWifiNameHint)
-        tvTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE)
-        tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_TITLE)
-        tvHint1.text = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_SELECT)
-        etWifiName.hint = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_NAME)
-        etPassword.hint = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_PASSWORD)
-        btnNext.text = HintTextLookup.getString(StringKey.BUTTON_NEXT_TEXT)
-        val hintText: String = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_HINT)
-        val hyperText = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_HINT_HYPER_LINK)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE)
+        tvHint1.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_SELECT)
+        etWifiName.hint = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_NAME)
+        etPassword.hint = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_PASSWORD)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        val hintText: String = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_HINT)
+        val hyperText = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_HINT_HYPER_LINK)
         // The index is taken from the unreplaced text. The text before the placeholder is
         // unchanged, so it is still the span start in finallyHint. For example, "See [hyper_link]
         // now" with hyperText "router settings" gives start 4 and end 4 + 15 = 19. Only the first
@@ -305,23 +305,23 @@ class AddGatewayWifiFragment : BaseFragment() {
                 wifiErrorDialog = null
             }
             clWifi.visibility = View.GONE
-            tvSubTitle.text = HintTextLookup.getString(StringKey.ANDROID_ADD_DEVICE_WIFI_TITLE_2_4)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ANDROID_ADD_DEVICE_WIFI_TITLE_2_4)
         } else if (WifiUtils.is5GWiFi(getSafeContext())) {
             clWifi.visibility = View.VISIBLE
-            tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_TITLE)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE)
             // The 5G warning is not shown over another Wi-Fi or permission dialog.
             if (wifiErrorDialog?.isShowing != true && wifiHintDialog?.isShowing != true && permissionHintDialog?.isShowing != true) {
                 wifiErrorDialog = HintDialog.DialogBuilder(getSafeContext())
                     .apply {
-                        setMessage(HintTextLookup.getString(StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR))
+                        setMessage(TextManager.TextLookup.getText(StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR))
                         // Not cancellable, so one of the two buttons must be used.
                         dialog.setCancelable(false)
-                        setPositiveButton(HintTextLookup.getString(StringKey.ADD_DEVICE_GO_TO_CONNECT)) {
+                        setPositiveButton(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT)) {
                             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
                         }
-                        setNegativeButton(HintTextLookup.getString(StringKey.BUTTON_OK_TEXT)) {
+                        setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {
                         }
                     }
                     .create()
@@ -329,7 +329,7 @@ class AddGatewayWifiFragment : BaseFragment() {
             }
         } else {
             clWifi.visibility = View.VISIBLE
-            tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_DEVICE_WIFI_TITLE)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_WIFI_TITLE)
         }
         updatePermissionHint()
     }
@@ -346,7 +346,7 @@ class AddGatewayWifiFragment : BaseFragment() {
         // With no cached entry this counts as not denied forever.
         val deniedForever = permissionCache["WIFI_BLE"] ?: false
         val requestPermissionList: Array<String>
-        var hint = HintTextLookup.getString(StringKey.GET_WIFI_PERM_HINT)
+        var hint = TextManager.TextLookup.getText(StringKey.GET_WIFI_PERM_HINT)
         // On API 31+ both the hint and the requested set depend on which group is missing. In the
         // final branch everything is already granted, so no dialog is shown below.
         requestPermissionList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -358,19 +358,19 @@ class AddGatewayWifiFragment : BaseFragment() {
             }
             when {
                 !isWifiGranted && !isBleGranted -> {
-                    hint = HintTextLookup.getString(StringKey.ANDROID_GET_WIFI_BLE_PERM_HINT)
+                    hint = TextManager.TextLookup.getText(StringKey.ANDROID_GET_WIFI_BLE_PERM_HINT)
                     wifiPermissions + blePermissions
                 }
                 !isBleGranted -> {
-                    hint = HintTextLookup.getString(StringKey.GET_BLE_PERM_HINT)
+                    hint = TextManager.TextLookup.getText(StringKey.GET_BLE_PERM_HINT)
                     blePermissions
                 }
                 !isWifiGranted -> {
-                    hint = HintTextLookup.getString(StringKey.GET_WIFI_PERM_HINT)
+                    hint = TextManager.TextLookup.getText(StringKey.GET_WIFI_PERM_HINT)
                     wifiPermissions
                 }
                 else -> {
-                    hint = HintTextLookup.getString(StringKey.ANDROID_GET_WIFI_BLE_PERM_HINT)
+                    hint = TextManager.TextLookup.getText(StringKey.ANDROID_GET_WIFI_BLE_PERM_HINT)
                     wifiPermissions + blePermissions
                 }
             }
@@ -383,10 +383,10 @@ class AddGatewayWifiFragment : BaseFragment() {
         val shouldShowRationale = requestPermissionList
             .filter { ContextCompat.checkSelfPermission(getSafeContext(), it) != PackageManager.PERMISSION_GRANTED }
             .any { perm -> !ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), perm) }
-        var btnText = HintTextLookup.getString(StringKey.BUTTON_AUTHORIZED_TEXT)
+        var btnText = TextManager.TextLookup.getText(StringKey.BUTTON_AUTHORIZED_TEXT)
         if (deniedForever && shouldShowRationale) {
-            hint = HintTextLookup.getString(StringKey.ANDROID_PERM_DENIED_HINT)
-            btnText = HintTextLookup.getString(StringKey.BUTTON_SETTINGS_TEXT)
+            hint = TextManager.TextLookup.getText(StringKey.ANDROID_PERM_DENIED_HINT)
+            btnText = TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)
         }
 
         // The dialog appears only while some requested permission is still denied. It cannot be
@@ -456,11 +456,11 @@ class AddGatewayWifiFragment : BaseFragment() {
             }
             bleOpenDialog = HintDialog.DialogBuilder(getSafeContext())
                 .apply {
-                    setMessage(HintTextLookup.getString(StringKey.ANDROID_OPEN_BLE_HINT))
-                    setPositiveButton(HintTextLookup.getString(StringKey.BUTTON_SETTINGS_TEXT)) {
+                    setMessage(TextManager.TextLookup.getText(StringKey.ANDROID_OPEN_BLE_HINT))
+                    setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SETTINGS_TEXT)) {
                         startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
                     }
-                    setNegativeButton(HintTextLookup.getString(StringKey.BUTTON_CANCEL_TEXT)) {
+                    setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)) {
                         block()
                     }
                 }
@@ -514,9 +514,9 @@ class AddGatewayWifiFragment : BaseFragment() {
             if (wifiErrorDialog?.isShowing != true && wifiHintDialog?.isShowing != true && permissionHintDialog?.isShowing != true) {
                 wifiErrorDialog = HintDialog.DialogBuilder(getSafeContext())
                     .apply {
-                        setMessage(HintTextLookup.getString(StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR))
+                        setMessage(TextManager.TextLookup.getText(StringKey.ANDROID_ADD_DEVICE_WIFI_5G_ERR))
                         dialog.setCancelable(false)
-                        setPositiveButton(HintTextLookup.getString(StringKey.ADD_DEVICE_GO_TO_CONNECT)) {
+                        setPositiveButton(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_GO_TO_CONNECT)) {
                             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)

@@ -41,6 +41,7 @@ import org.json.JSONObject
 import presenters.AddChildBlePresenter
 import common.ToastHolder
 import listener.bindClick
+import app.text.TextManager
 
 /**
  * Flow for adding or replacing a Bluetooth sub-device of a main device.
@@ -139,19 +140,19 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
             if (addType == 1 ||
                 addType == 2 ||
                 addType == 5)
-                HintTextProvider.getString(StringKey.ADD_CHILD_TITLE)
+                TextManager.TextLookup.getText(StringKey.ADD_CHILD_TITLE)
             else
-                HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT)
+                TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
 
         titleView.text = title
         subTitleView = requireView().findViewById(R.id.tvSubTitle)
-        subTitleView.text = HintTextProvider.getString(StringKey.ADD_CHILD_CONNECTING)
+        subTitleView.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_CONNECTING)
 
         /* ---------------- Common UI text ---------------- */
         val mainDevice = Business.getMainDevice(mainDeviceId)
 
         val mainDeviceModel  = GlobalModelUtils.findModel(mainDevice?.modelCode)
-        val productDeviceModel = GlobalModelUtils.findChildModel(productInfo!!.modelCode)
+        val productDeviceModel = GlobalModelUtils.findChildProductByModelCode(productInfo!!.modelCode)
 
         hintView.text = HintTextProvider.format(
             mainDeviceModel?.name.orEmpty(),
@@ -208,7 +209,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         Logger.log(TAG, "addSuc isAlreadyReadWater=$alreadyReadWater,isOvertimeReadWater=$overtimeReadWater")
         // Posted to the UI thread so the toast is shown there whatever thread called this.
         getAttachedContext().runOnUiThread {
-            val text = HintTextProvider.getString(StringKey.ADD_DEVICE_CHILD_SUC)
+            val text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CHILD_SUC)
             // Shown only while at least one activity is counted and the text is non-empty. The
             // shared toast is cancelled first so only one is visible.
             if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
@@ -235,7 +236,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
     }
 
     fun showReplaceSuccess() {
-        val text = HintTextProvider.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+        val text = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
         if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
             ToastHolder.toast?.cancel()
             ToastHolder.toast = Toast.makeText(HomgarApp.context(), text, Toast.LENGTH_SHORT)
@@ -251,7 +252,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         addInProgress = true
         getAttachedContext().runOnUiThread {
             // The toast shown when starting an add uses the replace-success text.
-            val text = HintTextProvider.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+            val text = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
             if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.context(), text, Toast.LENGTH_SHORT)
@@ -440,12 +441,12 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                                 .apply {
                                     dialog.setCancelable(false)
                                     setSingleButton(
-                                        HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)
+                                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
                                     ) { shownDialog ->
                                         shownDialog.dismiss()
                                         popBackStack(); guideShown = true
                                     }
-                                    setMessage(HintTextProvider.getString(StringKey.BLE_DISABLE_HINT))
+                                    setMessage(TextManager.TextLookup.getText(StringKey.BLE_DISABLE_HINT))
                                 }
                                 .apply { hintDialog = create(); hintDialog?.show() }
                         }
@@ -489,7 +490,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                         onTimeout = { overtimeReadWater = 1; handleAddSuccess(subDevice.did ?: "", true) }
                     ).start()
                 } else {
-                    val text = HintTextProvider.getString(StringKey.ADD_DEVICE_CHILD_SUC)
+                    val text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CHILD_SUC)
                     if (HomgarApp.instance.activityCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast = Toast.makeText(
@@ -600,7 +601,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         // presenter, and other types stop scanning and disconnect locally.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HintDialog.DialogBuilder(getAttachedContext()).apply {
-                setConfirmButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+                setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                     dialog.dismiss()
                     if (addType == 2 || addType == 4) {
                         disposable = presenter.stopAddDevice(mainDeviceId)
@@ -614,7 +615,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                         popBackStack(); guideShown = true
                     }
                 }
-                setMessage(HintTextProvider.getString(StringKey.ADD_DEVICE_STOP_HINT))
+                setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             }.apply { hintDialog = create(); hintDialog?.show() }
             return true
         }
@@ -657,7 +658,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         backButton.bindClick {
             HintDialog.DialogBuilder(getAttachedContext())
                 .apply {
-                    setConfirmButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+                    setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                         dialog.dismiss()
                         if (addType == 2 || addType == 4) {
                             disposable = presenter.stopAddDevice(mainDeviceId)
@@ -671,7 +672,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                             popBackStack(); guideShown = true
                         }
                     }
-                    setMessage(HintTextProvider.getString(StringKey.ADD_DEVICE_STOP_HINT))
+                    setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
                 }
                 .apply { hintDialog = create(); hintDialog?.show() }
         }

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
 import presenters.SubDevicePresenter
-import util.HintTextLookup
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import viewext.onViewClick
@@ -78,19 +78,19 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
 
         // Types 1, 2 and 5 show the add-child title; every other type shows the displacement
         // title.
-        tvTitle.text = if (addType == 1 || addType == 2 || addType == 5) HintTextLookup.getString(
+        tvTitle.text = if (addType == 1 || addType == 2 || addType == 5) TextManager.TextLookup.getText(
             StringKey.ADD_CHILD_TITLE
-        ) else HintTextLookup.getString(StringKey.DEVICE_DISPLACEMENT)
-        btnPreNext.text = HintTextLookup.getString(StringKey.BUTTON_NEXT_TEXT)
-        tvSubTitle.text = HintTextLookup.getString(StringKey.ADD_CHILD_PREPARE)
+        ) else TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        btnPreNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
+        tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE)
         if (addType == 4 || addType == 3) {
-            tvHint.text = HintTextLookup.getString(StringKey.ADD_CHILD_BLUETOOTH)
+            tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_BLUETOOTH)
         } else {
-            tvHint.text = HintTextLookup.getString(StringKey.ADD_CHILD_BLUETOOTH)
+            tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_BLUETOOTH)
         }
         // The icon is loaded only when global model info exists for this model code; otherwise the
         // layout's image stays.
-        val deviceInfo = GlobalModelUtils.getDeviceInfo(productInfo!!.modelCode)
+        val deviceInfo = GlobalModelUtils.findModelByModelCode(productInfo!!.modelCode)
         if (null != deviceInfo) {
             Glide.with(this).checkLoad(deviceInfo.iconUrl)
                 .placeholder(R.mipmap.img_device_default).into(ivSubDevice)

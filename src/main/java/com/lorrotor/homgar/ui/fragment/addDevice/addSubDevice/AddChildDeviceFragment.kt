@@ -44,6 +44,7 @@ import text.StringKey
 import util.WaitTimer
 
 import app.activity.ReactViewUtils
+import app.text.TextManager
 class AddChildDeviceFragment :
     BaseMvpFragment<AddChildDevicePresenter>(),
     AddChildDeviceView {
@@ -146,14 +147,14 @@ class AddChildDeviceFragment :
         } else {
             if (addType == 1) {
                 tvTitle.text = if (mainDevice.modelCode == DeviceModels.SENSOR_HUB.modelCode) {
-                    HintTextProvider.getString(StringKey.ADD_SENSOR)
+                    TextManager.TextLookup.getText(StringKey.ADD_SENSOR)
                 } else {
-                    HintTextProvider.getString(StringKey.ADD_CHILD_TITLE)
+                    TextManager.TextLookup.getText(StringKey.ADD_CHILD_TITLE)
                 }
             } else {
-                tvTitle.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT)
+                tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
             }
-            tvSubTitle.text = HintTextProvider.getString(StringKey.ADD_CHILD_CONNECTING)
+            tvSubTitle.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_CONNECTING)
 
             when (mainDevice.modelCode) {
                 DeviceModels.GREEN_LED_GATEWAY.modelCode, DeviceModels.GREEN_LED_GATEWAY_2.modelCode -> {
@@ -161,7 +162,7 @@ class AddChildDeviceFragment :
                 }
 
                 DeviceModels.IMAGE_GATEWAY.modelCode, DeviceModels.IMAGE_GATEWAY_2.modelCode -> {
-                    val deviceInfo = GlobalModelUtils.getModelByCode(mainDevice.modelCode)
+                    val deviceInfo = GlobalModelUtils.findModelByModelCode(mainDevice.modelCode)
                     deviceInfo?.let {
                         Glide.with(mContext)
                             .checkLoad(deviceInfo.imageUrl)
@@ -172,7 +173,7 @@ class AddChildDeviceFragment :
                 }
 
                 else -> {
-                    val deviceInfo = GlobalModelUtils.getModelByCode(mainDevice.modelCode)
+                    val deviceInfo = GlobalModelUtils.findModelByModelCode(mainDevice.modelCode)
                     if (deviceInfo != null) {
                         Glide.with(mContext)
                             .checkLoad(deviceInfo.imageUrl)
@@ -197,7 +198,7 @@ class AddChildDeviceFragment :
             }
         }
         subDeviceModel?.let { model ->
-            val subDeviceInfo = GlobalModelUtils.getModelByCode(model.modelCode)
+            val subDeviceInfo = GlobalModelUtils.findModelByModelCode(model.modelCode)
             subDeviceInfo?.let {
                 // The picture follows the pcode of the model chosen for pairing
                 when (model.pcode) {
@@ -393,8 +394,8 @@ class AddChildDeviceFragment :
                     }
                 }
                 // Both names feed the hint text. A missing model gives an empty string.
-                val controllerInfo = GlobalModelUtils.getGatewayModel(mainDevice?.modelCode)
-                val controllerPortInfo = GlobalModelUtils.getChildModel(subDeviceInfo.modelCode)
+                val controllerInfo = GlobalModelUtils.findMainProductByModelCode(mainDevice?.modelCode)
+                val controllerPortInfo = GlobalModelUtils.findChildProductByModelCode(subDeviceInfo.modelCode)
                 hintView.text = HintTextProvider.format(
                     controllerInfo?.name ?: "",
                     controllerPortInfo?.name ?: ""
@@ -482,7 +483,7 @@ class AddChildDeviceFragment :
         // reached from the WaitTimer check.
         mContext.runOnUiThread {
             val content =
-                HintTextProvider.getString(StringKey.ADD_DEVICE_CHILD_SUC)
+                TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CHILD_SUC)
             // Only shown while an activity exists and the text is non-empty. The previous shared
             // toast is cancelled so toasts do not stack up.
             if (HomgarApp.getInstance().activityCount > 0 && content.isNotEmpty()) {
@@ -562,7 +563,7 @@ class AddChildDeviceFragment :
                 EventBus.getDefault().post(mainAction)
 
                 val modelCode = subDevice?.modelCode ?: 0
-                val type = GlobalModelUtils.getModelByCode(modelCode)
+                val type = GlobalModelUtils.findModelByModelCode(modelCode)
                 // Only models with an attribute of type 3 and code 12 wait for device data. All
                 // others report success at once.
                 val isAvaStep = type?.attributes?.find {
@@ -625,7 +626,7 @@ class AddChildDeviceFragment :
                     }
                 }
 
-                val isAvaStep = GlobalModelUtils.getModelByCode(
+                val isAvaStep = GlobalModelUtils.findModelByModelCode(
                     newModelCode ?: 0
                 )?.attributes?.find {
                     it.type == 3 && it.code == 12
@@ -785,12 +786,12 @@ class AddChildDeviceFragment :
         // and its disposable goes to mDisposable.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             val builder = HintDialog.DialogBuilder(mContext)
-            builder.setConfirmButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
+            builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { dialog ->
                 dialog.dismiss()
                 val presenter = mPresenter
                 mDisposable = presenter.stopAddDevice(mid, iotId)
             }
-            builder.setMessage(HintTextProvider.getString(StringKey.ADD_DEVICE_STOP_HINT))
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             builder.create().show()
             return true
         }
@@ -820,8 +821,8 @@ class AddChildDeviceFragment :
                         val builder = HintDialog.DialogBuilder(mContext)
                         // Not cancelable, so only the OK button closes the activity.
                         builder.dialog.setCancelable(false)
-                        builder.setMessage(HintTextProvider.getString(StringKey.SENSOR_RESTART_HINT))
-                        builder.setSingleButton(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {
+                        builder.setMessage(TextManager.TextLookup.getText(StringKey.SENSOR_RESTART_HINT))
+                        builder.setSingleButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {
                             if (isFragmentAlive()) {
                                 ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                                     ReactViewUtils.getHomGarActivity(this)?.finish()
@@ -859,12 +860,12 @@ class AddChildDeviceFragment :
     override fun initListener() {
         backButton.setOnSingleClickListener {
             val builder = HintDialog.DialogBuilder(mContext)
-            val text = HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT)
+            val text = TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmButton(text) { dialog ->
                 dialog.dismiss()
                 mDisposable = mPresenter.stopAddDevice(mid, iotId)
             }
-            builder.setMessage(HintTextProvider.getString(StringKey.ADD_DEVICE_STOP_HINT))
+            builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
             hintDialog = builder.create()
             hintDialog?.show()
         }
@@ -881,7 +882,7 @@ class AddChildDeviceFragment :
      * Shows the "device replaced" hint while the app is in the foreground.
      */
     private fun showReplaceToast() {
-        val key = HintTextProvider.getString(StringKey.REPLACE_DEVICE_CHILD_SUC)
+        val key = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
         // Same foreground and empty-text guard as the add success toast.
         if (HomgarApp.getInstance().activityCount > 0 && key.isNotEmpty()) {
             ResourceHolder.toast?.cancel()

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.addDevice.addSubDevice
 
-import helpers.DialogTextHelper
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 
 import android.annotation.SuppressLint
 import android.graphics.PorterDuff
@@ -31,7 +31,7 @@ import contract.AddChildDeviceView
 
 import theme.ThemeColors
 
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 
 import presenter.AddChildPresenter
@@ -82,8 +82,8 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                     val lat = Business.mHome?.lat
                     if (lon == null || lat == null || lon == 0 || lat==0 ){
                         val builder = HintDialog.DialogBuilder(mContext)
-                        DialogTextHelper.setMessage(HintTextProvider, StringKey.ADD_DEVICE_NOT_LOCATION, builder)
-                        builder.setConfirmButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT), NotLocationConfirmListener(this@AddChildDeviceGuideFragment))
+                        MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.ADD_DEVICE_NOT_LOCATION, builder)
+                        builder.setConfirmButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), NotLocationConfirmListener(this@AddChildDeviceGuideFragment))
                         builder.create().show()
                         // Leaves the click handler, so no add request is sent until the home has a
                         // location.
@@ -146,7 +146,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
             // If the model has no info, subDeviceImage keeps the layout's image. For each known
             // product code, an empty image shows the bundled drawable. Otherwise the remote image
             // is loaded with that drawable passed to s.
-            GlobalModelUtils.getDeviceInfo(it.modelCode)?.run {
+            GlobalModelUtils.findModelByModelCode(it.modelCode)?.run {
                 if (pcode == DeviceModels.SUBDEVICE_103W.pcode) {
                     if (image.isNullOrEmpty()) {
                         subDeviceImage.setImageResource(R.mipmap.img_subdevice_103w)
@@ -292,18 +292,18 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                 // Only the sensor gateway gets the sensor title; every other gateway gets the
                 // generic add title.
                 if (gateway.modelCode == DeviceModels.SENSOR_GATEWAY.modelCode) {
-                    titleText.text = HintTextProvider.getString(StringKey.ADD_SENSOR)
+                    titleText.text = TextManager.TextLookup.getText(StringKey.ADD_SENSOR)
                 } else {
-                    titleText.text = HintTextProvider.getString(StringKey.ADD_CHILD_TITLE)
+                    titleText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_TITLE)
 
                 }
             } else {
-                ViewUtils.setTextByKey(HintTextProvider, StringKey.DEVICE_DISPLACEMENT, titleText)
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_DISPLACEMENT, titleText)
             }
 
-            ViewUtils.setTextByKey(HintTextProvider, StringKey.ADD_CHILD_PREPARE, subTitleText)
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.ADD_CHILD_PREPARE, subTitleText)
 
-            nextButton.text = HintTextProvider.getString(StringKey.BUTTON_NEXT_TEXT)
+            nextButton.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
 
 
             // Green gateways always use the bundled image, with no model lookup.
@@ -313,9 +313,9 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                 deviceImage.setImageResource(R.mipmap.img_gateway_green)
 
                 if (addType == 1) {
-                    hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                    hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                 } else {
-                    hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                    hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                 }
             } else if (gateway.modelCode == DeviceModels.IMAGE_GATEWAY.modelCode
                 || gateway.modelCode == DeviceModels.IMAGE_GATEWAY_2.modelCode
@@ -325,13 +325,13 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
 
                 // When the gateway model has no info, neither the gateway image nor the hint is
                 // set, so both keep the layout's values.
-                GlobalModelUtils.getDeviceInfo(gateway.modelCode)?.run {
+                GlobalModelUtils.findModelByModelCode(gateway.modelCode)?.run {
                     Glide.with(mContext).checkLoad(image).placeholder(R.mipmap.img_device_default).into(deviceImage)
 
                     if (addType == 1) {
-                        hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                        hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                     } else {
-                        hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                        hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                     }
                 }
 
@@ -340,7 +340,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                 // Generic gateways with model info show the model image. The hint is then set only
                 // for the listed first-child product codes; any other child, or no child, leaves
                 // the hint text unchanged.
-                GlobalModelUtils.getDeviceInfo(gateway.modelCode)?.run {
+                GlobalModelUtils.findModelByModelCode(gateway.modelCode)?.run {
                     Glide.with(mContext).checkLoad(image).placeholder(R.mipmap.img_device_default).into(deviceImage)
 
                     // The hint depends on the type of the gateway's first sub device
@@ -348,27 +348,27 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                     // && binds tighter than ||, so this reads as (HWS388WRF) or (HWS388WRF_2).
                     if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.HWS388WRF.pcode || childDevice?.pcode != null && childDevice.pcode == DeviceModels.HWS388WRF_2.pcode) {
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     } else if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.HINT_ONLY_CHILD.pcode){
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     }else if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.SUBDEVICE_004.pcode){
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     }else if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.MODEL_MATCHED_CHILD.pcode && childDevice.modelCode == DeviceModels.MODEL_MATCHED_CHILD.modelCode) {
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     }
                 } ?: run {
@@ -377,28 +377,28 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
                     if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.HWS388WRF.pcode || childDevice?.pcode != null && childDevice.pcode == DeviceModels.HWS388WRF_2.pcode) {
                         deviceImage.setImageResource(R.mipmap.img_hws388wrf_pair)
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     } else if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.SUBDEVICE_004.pcode) {
                         deviceImage.setImageResource(R.mipmap.img_subdevice_004)
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     } else if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.HINT_ONLY_CHILD.pcode) {
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     } else if (childDevice?.pcode != null && childDevice.pcode == DeviceModels.MODEL_MATCHED_CHILD.pcode && childDevice.modelCode == DeviceModels.MODEL_MATCHED_CHILD.modelCode) {
                         if (addType == 1) {
-                            hintText.text = HintTextProvider.getString(StringKey.ADD_CHILD_PREPARE_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.ADD_CHILD_PREPARE_HINT)
                         } else {
-                            hintText.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT_HINT)
+                            hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT_HINT)
                         }
                     }
                 }

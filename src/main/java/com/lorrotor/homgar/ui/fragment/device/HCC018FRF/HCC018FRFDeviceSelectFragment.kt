@@ -158,7 +158,7 @@ class HCC018FRFDeviceSelectFragment : BaseFragment() {
         }
         this.soilSensorList.onItemClick { _, _, pos, _ ->
             val panel = linkedPanels[pos]
-            val msg: EventMsg = UtilityHelper.createTargetMsg(
+            val msg: EventMsg = UtilityHelper.createEventMsg(
                 HCC018FRFSettingsFragment::class.java.simpleName
             )
             if (linkType == 0) {

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.adapter.ControlCenterAdapter
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -1115,7 +1115,7 @@ class HCC018FRFFragment : BaseFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        if (UtilityHelper.matchesMode(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> runAfterAnimation { refreshPanelValues() }
                 Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation { refreshPanelValues() }

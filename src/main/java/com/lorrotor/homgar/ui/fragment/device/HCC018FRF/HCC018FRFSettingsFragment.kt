@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), DeviceView, TokenView {
     var addr = DEFAULT_ADDR
@@ -118,7 +118,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
         controllerGrid = requireView().findViewById(R.id.gvController)
         sensorGrid = requireView().findViewById(R.id.gvSensor)
         
-        val primaryColor = ColorUtils.getColor(getAppContext(), 1)
+        val primaryColor = ThemeColors.getColor(getAppContext(), 1)
         val colorFilter = PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN)
         deleteButton.setColorFilter(colorFilter)
         

@@ -27,7 +27,7 @@ import app.ui.adapter.dispatchResult
 import app.ui.adapter.matchesMode
 import app.ui.adapter.setTextFromResult
 import app.ui.onClick
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
@@ -289,7 +289,7 @@ class HCS003FRFSettingsFragment : BaseMvpFragment<SubDeviceUpdatePresenter>(), D
     rssiIconView = requireView().findViewById(R.id.ivRssi)
     rssiLayout = requireView().findViewById(R.id.llRssi)
 
-    val buttonColorInt = ColorUtils.getColor(appContext, 1)
+    val buttonColorInt = ThemeColors.getColor(appContext, 1)
     // SRC_IN replaces the icon's colour with the tint and keeps its alpha shape.
     val buttonColorFilter = PorterDuffColorFilter(buttonColorInt, PorterDuff.Mode.SRC_IN)
     deleteButton.colorFilter = buttonColorFilter

@@ -31,9 +31,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.SubDeviceView2
-import helper.DialogUtils
-import ext.FragmentUtils
-import app.activity.ReactViewUtils
+import app.ui.adapter.UtilityHelper
 import host.HostUtils
 import app.device.SubDeviceModel
 import org.greenrobot.eventbus.Subscribe
@@ -43,7 +41,8 @@ import text.StringKey
 import app.text.TextManager
 import app.text.VibratorUtils
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
+import app.ui.adapter.ViewUtilsKt
 
 /**
  * Settings screen for one sensor, identified by gateway mid and sensor address. It shows name,
@@ -109,7 +108,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 // A null mainDevice also fails this check, so the gateway-disabled hint is shown.
                 if (mainDevice?.enabled != 1) {
-                    ReactViewUtils.dispatchResult(
+                    UtilityHelper.dispatchResult(
                         TextManager.lookup,
                         StringKey.GATEWAY_DISABLE_HINT
                     )
@@ -143,7 +142,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
       ClickBinder.bind(rlCustomization) {
           if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
               if (mainDevice?.enabled != 1) {
-                  ReactViewUtils.dispatchResult(
+                  UtilityHelper.dispatchResult(
                       TextManager.lookup,
                       StringKey.GATEWAY_DISABLE_HINT
                   )
@@ -170,12 +169,12 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                     it
                 )
             }
-            DialogUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
+            app.device3.CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
         }
         ClickBinder.bind(rlDisplacement) {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled != 1) {
-                    ReactViewUtils.dispatchResult(
+                    UtilityHelper.dispatchResult(
                         TextManager.lookup,
                         StringKey.GATEWAY_DISABLE_HINT
                     )
@@ -184,7 +183,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                     // With no subDevice, model code 0 is used for the lookup. The request below is
                     // still only sent when subDevice is non-null.
                     val modelCode = if (device != null) device.modelCode else 0
-                    val model = GlobalModelUtils.getDeviceModel(modelCode)
+                    val model = GlobalModelUtils.findModelByModelCode(modelCode)
                     if (model != null) {
                         val code = model.code
                         if (code != null) {
@@ -206,7 +205,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
         cbRelayComm.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 if (mainDevice?.enabled != 1) {
-                    ReactViewUtils.dispatchResult(
+                    UtilityHelper.dispatchResult(
                         TextManager.lookup,
                         StringKey.GATEWAY_DISABLE_HINT
                     )
@@ -323,7 +322,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
 
         // SRC_IN replaces the icon's colours with the theme colour while keeping the icon's alpha
         // shape.
-        val color = ColorUtils.getThemeColor(appContext, 1)
+        val color = ThemeColors.getColor(appContext, 1)
         this.btnDelete.setColorFilter(
             PorterDuffColorFilter(
                 color,
@@ -379,7 +378,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only events matching "msg" and "multi" are handled. Other actions are ignored.
-        if (FragmentUtils.isMatch(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
                 Action.UPDATE_STATUS_CHANGE,
                 Action.UPDATE_STATUS_COMPLETE -> {
@@ -533,7 +532,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
         // The presenter's view is set again on each resume. This keeps presenter callbacks aimed
         // at this fragment.
         this.presenter.view = this
-        FragmentUtils.setTextFromResult(TextManager.lookup, StringKey.SETTINGS_TITLE, this.tvTitle)
+        ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.SETTINGS_TITLE, this.tvTitle)
         this.tvNameTitle.setText(TextManager.lookup.getText(StringKey.DEVICE_NAME))
         this.tvCustomization.setText(TextManager.lookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION))
         this.tvDeviceIdTitle.setText(TextManager.lookup.getText(StringKey.DEVICE_ID))

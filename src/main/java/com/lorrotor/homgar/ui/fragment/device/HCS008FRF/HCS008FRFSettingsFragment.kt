@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device.HCS008FRF
 
 import app.activity.ReactViewUtils.getHomGarActivity
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.UtilityHelper.dispatchResult
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
@@ -36,7 +36,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.device.mvp.SubDeviceParamView
 import app.dialog.CommonUtils.createIntBundle
 import app.dialog.CommonUtils.putStepAndConfig
-import helper.DialogUtils.setHint
+import app.dialog.MiscUtils.showHintDialog
 import app.dispatch2.DispatchingCallback2
 import app.helpers.AppUtils.appendMappedName
 import app.helpers.TransformUtils
@@ -46,13 +46,13 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.DeviceModelConsumer2
 import app.device.SubDeviceParamPresenter
-import helper.DialogHelper.showWithButton
+import app.device3.CommonUtils
 import app.util.ExceptionUtil
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), SubDeviceParamView {
 
@@ -245,7 +245,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled == 1) {
                     val dialog = HintDialog.DialogBuilder(getAppContext())
-                    setHint(TextManager.TextLookup, StringKey.WATER_FLOW_CLEAR_HINT, dialog)
+                    showHintDialog(TextManager.TextLookup, StringKey.WATER_FLOW_CLEAR_HINT, dialog)
                     dialog.setConfirmListener(
                         TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         SettingsModeListener(
@@ -264,14 +264,14 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
         // The signal help hint is open to every user, with no permission or gateway check.
         ClickBinder.setClickListener(rssiHelpIcon) {
             val dialog = HintDialog.DialogBuilder(getAppContext())
-            setHint(TextManager.TextLookup, StringKey.SIGNAL_STRENGTH_HINT, dialog)
-            showWithButton(StringKey.BUTTON_OK_TEXT, dialog, false)
+            showHintDialog(TextManager.TextLookup, StringKey.SIGNAL_STRENGTH_HINT, dialog)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
         }
         // The delete listener has no permission check of its own. refreshViews makes the button
         // INVISIBLE for non-managers, and invisible views receive no taps.
         ClickBinder.setClickListener(deleteButton) {
             val hintDialogBuilder = HintDialog.DialogBuilder(getAppContext())
-            setHint(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, hintDialogBuilder)
+            showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, hintDialogBuilder)
             hintDialogBuilder.setConfirmListener(
                 TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 SettingsDeleteListener(this@HCS008FRFSettingsFragment)
@@ -324,7 +324,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
         rssiHelpIcon = requireView().findViewById(R.id.ivRssiTitleHelp)
         rssiIcon = requireView().findViewById(R.id.ivRssi)
         val color =
-            ColorUtils.resolveColor(getAppContext(), 1)
+            ThemeColors.getColor(getAppContext(), 1)
         // SRC_IN keeps the icon's own alpha and replaces its colour, so only the drawn shape is
         // tinted.
         val tintColor = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
@@ -466,7 +466,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
             val hour = if (Business.language == "zh-CN") {
                 TextManager.TextLookup.getText(StringKey.TIME_HOUR)
             } else {
-                appendMappedName(TextManager.TextLookup, StringKey.TIME_HOUR, ViewUtils.charToBuilder(' '))
+                appendMappedName(TextManager.TextLookup, StringKey.TIME_HOUR, ViewUtilsKt.charToBuilder(' '))
             }
             warningDurationView.text =
                 TextManager.TextLookup.getText(StringKey.DEVICE_DETECTION_CYCLE) + colon + duration + hour

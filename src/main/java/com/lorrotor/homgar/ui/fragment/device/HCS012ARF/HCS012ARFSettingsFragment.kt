@@ -37,7 +37,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), SettingsView {
     @JvmField var deviceAddress = 0
@@ -194,7 +194,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
         }
         ClickBinder.bind(deleteButton) {
             val dialogBuilder = HintDialog.DialogBuilder(appContext)
-            MiscUtils.setHintContent(
+            MiscUtils.showHintDialog(
                 StringResources,
                 StringKey.DEL_DEVICE_HINT,
                 dialogBuilder
@@ -258,7 +258,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
         batteryTitleView.text = StringResources.getText(StringKey.DEVICE_BAT)
         displacementView.setText(StringResources.getText(StringKey.DEVICE_DISPLACEMENT))
         val porterDuffColorFilter = PorterDuffColorFilter(
-            ColorUtils.getColor(appContext,1),
+            ThemeColors.getColor(appContext,1),
             PorterDuff.Mode.SRC_IN
         )
         deleteButton.colorFilter = porterDuffColorFilter

@@ -32,7 +32,7 @@ import wheel.OnValueChangedListener
 import java.math.BigDecimal
 import listener.MultiClickListener
 import listener.bindClick
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>(), SecondSensorCorrectionView {
 
@@ -194,7 +194,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
         temperatureResetButton = requireView().findViewById(R.id.btnTempReset)
         illuminationResetButton = requireView().findViewById(R.id.btnIlluminationReset)
         hintText = requireView().findViewById(R.id.tvHint)
-        val green = ColorUtils.getColor(appContext, 1)
+        val green = ThemeColors.getColor(appContext, 1)
         val colorFilter: ColorFilter = PorterDuffColorFilter(green, PorterDuff.Mode.SRC_IN)
         temperatureResetButton.setColorFilter(colorFilter)
         illuminationResetButton.setColorFilter(colorFilter)

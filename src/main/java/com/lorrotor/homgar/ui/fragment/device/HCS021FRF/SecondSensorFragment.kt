@@ -32,7 +32,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import com.bumptech.glide.Glide
 
-import app.dialog.CommonUtils
+import app.ui.adapter.ViewUtilsKt
 
 import app.device.mvp.SensorView
 
@@ -170,7 +170,7 @@ class SecondSensorFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only events matching the "msg"/"multi" mode are handled; all others are ignored.
-        if (CommonUtils.matchesMode(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
                 // Status events only re-read the two panels. The device objects are left as they
                 // are.

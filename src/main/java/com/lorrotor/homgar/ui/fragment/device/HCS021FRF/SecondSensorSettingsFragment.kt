@@ -47,7 +47,7 @@ import app.text.VibratorUtils
 
 import ext.singleClick
 
-import app.util.ColorUtils
+import theme.ThemeColors
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -154,7 +154,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
         ivRssi = requireView().findViewById(R.id.ivRssi)
 
         // Set delete button color
-        val color: Int = ColorUtils.getColor(appContext, 1)
+        val color: Int = ThemeColors.getColor(appContext, 1)
         // SRC_IN keeps the icon's shape and replaces its colours with the given one.
         btnDelete.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
 

@@ -23,7 +23,7 @@ import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.touch.TouchDispatcher
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -105,7 +105,7 @@ import org.greenrobot.eventbus.ThreadMode
         ClickBinder.bindClick(rlName) {
             // Only the home owner or a member with right code 1 may rename; others get no
             // response.
-            if (CommonUtils.getHomeOwner(Business) == 1 || MiscUtils.getRightCode(Business) == 1) {
+            if (CommonUtils.getOwnerId(Business) == 1 || MiscUtils.getRightCode(Business) == 1) {
                 // A disabled gateway shows a hint and stops, and mainDevice must be set here or
                 // this throws.
                 if (mainDevice!!.enabled != 1) {
@@ -132,14 +132,14 @@ import org.greenrobot.eventbus.ThreadMode
 
         //位移阀值
         ClickBinder.bindClick(rlDisplacement) {
-            if (CommonUtils.getHomeOwner(Business) == 1 || MiscUtils.getRightCode(Business) == 1) {
+            if (CommonUtils.getOwnerId(Business) == 1 || MiscUtils.getRightCode(Business) == 1) {
                 if (mainDevice!!.enabled != 1) {
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
                     return@bindClick
                 }
                 // A missing sub device looks up model code 0; nothing is requested unless the
                 // model and its code both resolve.
-                GlobalModelUtils.getDeviceModel(subDevice?.modelCode ?: 0)?.let { model ->
+                GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0)?.let { model ->
                     val actionPresenter = presenter
                     model.code?.let { code ->
                         subDevice?.let {
@@ -152,7 +152,7 @@ import org.greenrobot.eventbus.ThreadMode
         }
 
         ClickBinder.bindClick(rlCustomization) {
-            if (CommonUtils.getHomeOwner(Business) == 1 || MiscUtils.getRightCode(Business) == 1) {
+            if (CommonUtils.getOwnerId(Business) == 1 || MiscUtils.getRightCode(Business) == 1) {
                 if (mainDevice!!.enabled != 1) {
                     UtilityHelper.dispatchResult(TextManager, StringKey.GATEWAY_DISABLE_HINT)
                     return@bindClick
@@ -242,7 +242,7 @@ import org.greenrobot.eventbus.ThreadMode
 
         // delete
         val filter = PorterDuffColorFilter(
-            ColorUtils.getThemeColor(getAppContext(), 1),
+            ThemeColors.getColor(getAppContext(), 1),
             PorterDuff.Mode.SRC_IN
         )
         btnDelete.colorFilter = filter

@@ -38,10 +38,10 @@ import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import app.util.ExceptionUtil
 import app.image.BitmapTarget
-import helpers.EventHelper
+import app.ui.adapter.ViewUtilsKt
 import app.device.SubDevicePresenter2
 import span.PercentSpan
-import app.ui.listeners.ViewHelper
+import app.helpers.TransformUtils
 import app.ui.ClickBinder
 import app.text.BitmapUtils
 import app.text.Logger
@@ -286,7 +286,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
 
     @Subscribe
     fun dealMsg(event: EventMsg) {
-        if (EventHelper.matchesMode(event, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(event, "msg", "single")) {
             // Only events sent back to this fragment's TAG for the same MID and addr are used. The
             // data fields are cast directly, so a different payload type throws.
             if (event.target == TAG && event.action == Action.CHANGE_DEVICE_BG) {
@@ -428,7 +428,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                         val transparentBitmap = BitmapUtils.applyTransparency(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val maskedBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
-                        ViewHelper.applyBackground(
+                        TransformUtils.setBackgroundAndRecycle(
                             contentLayout,
                             BitmapDrawable(resources, maskedBitmap),
                             maskBitmap,
@@ -448,7 +448,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                     val transparentBitmap = BitmapUtils.applyTransparency(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                     val maskedBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
-                    ViewHelper.applyBackground(
+                    TransformUtils.setBackgroundAndRecycle(
                         contentLayout,
                         BitmapDrawable(resources, maskedBitmap),
                         maskBitmap,

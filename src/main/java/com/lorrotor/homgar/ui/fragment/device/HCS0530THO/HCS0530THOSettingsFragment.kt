@@ -34,10 +34,10 @@ import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.utils.ToastUtils
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import app.activity.ReactViewUtils
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -113,7 +113,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         
         // SRC_IN recolours the delete icon's opaque pixels with the resolved colour and keeps its
         // shape.
-        val resolveColor = ColorUtils.resolveColor(getAppContext(), 1)
+        val resolveColor = ThemeColors.getColor(getAppContext(), 1)
         deleteButton.colorFilter = PorterDuffColorFilter(resolveColor, PorterDuff.Mode.SRC_IN)
         
         val name = subDevice?.displayName ?: null
@@ -233,7 +233,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
         presenter.view = this
         
         // All labels are re-read from TextManager on each resume rather than once.
-        UtilityHelper.setTextFromResult(TextManager.lookup, StringKey.SETTINGS_TITLE, titleView)
+        ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.SETTINGS_TITLE, titleView)
         
         val deviceNameKey = StringKey.DEVICE_NAME
         val deviceName = TextManager.lookup.getText(deviceNameKey)
@@ -270,7 +270,7 @@ class HCS0530THOSettingsFragment() : BaseMvpFragment<DeviceActionPresenter>(),
     fun dealEventMsg(msg: EventMsg) {
         // Only UPDATE_HOME_FRAGMENT events whose mode matches "msg"/"multi" are handled.
         // Everything else is ignored. Delivery is on the main thread.
-        if (!UtilityHelper.matchesMode(msg, "msg", "multi") || msg.action != Action.UPDATE_HOME_FRAGMENT) {
+        if (!ViewUtilsKt.matchesMode(msg, "msg", "multi") || msg.action != Action.UPDATE_HOME_FRAGMENT) {
             return
         }
         runAfterAnimation { refreshDeviceInfo() }

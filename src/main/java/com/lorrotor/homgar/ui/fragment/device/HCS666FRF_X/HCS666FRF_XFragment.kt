@@ -34,7 +34,7 @@ import com.bumptech.glide.Glide
 import app.device.mvp.SensorView
 import events.EventCatalog
 import app.dialog.MiscUtils
-import app.util.ColorUtils
+import app.helpers.AppUtils
 import app.helpers.TransformUtils as ViewBackgrounds
 import app.ui.adapter.matchesMode
 import app.device.SubDeviceCommandPresenter
@@ -307,7 +307,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
             colorHex = defaultColor
         }
 
-        val color = ColorUtils.parseColor('#', colorHex)
+        val color = AppUtils.parseColorString('#', colorHex)
         bigTempView.setTextColor(color)
         smallTempView.setTextColor(color)
         tempUnitView.setTextColor(color)

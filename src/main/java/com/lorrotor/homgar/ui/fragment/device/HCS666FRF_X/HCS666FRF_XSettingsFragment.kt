@@ -40,7 +40,7 @@ import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog.CommonUtils.putStepAndConfig
 import org.greenrobot.eventbus.Subscribe
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -479,7 +479,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
             line = requireView().findViewById(R.id.line)
 
             btnDelete.setColorFilter(
-                ColorUtils.getThemeColor(requireHostContext(), 1),
+                ThemeColors.getColor(requireHostContext(), 1),
                 PorterDuff.Mode.SRC_IN
             )
             // subDevice was already loaded in onCreate, so these fields can be filled before the

@@ -31,7 +31,7 @@ public final class HCS999FRFSettingsEditConfirm extends Lambda implements Functi
         String value = (String) o1;
 
         // An empty name only shows the error text and keeps the dialog open
-        if (MiscUtils.checkedLength(dialog, "dialog", value, "value", value) == 0) {
+        if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
             ToastUtil.show(errorText);
         } else {
 

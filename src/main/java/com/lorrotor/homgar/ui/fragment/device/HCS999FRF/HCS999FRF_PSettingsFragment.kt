@@ -9,8 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import adapter.ToastHelper
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.SettingsView
@@ -51,7 +50,7 @@ import org.jetbrains.anko.runOnUiThread
 
 import listener.click
 
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * This is the settings screen for one sub-device, identified by the gateway "MID" and the
@@ -116,7 +115,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
             // the activity when the gateway is gone. Edits are refused while the gateway is
             // disabled.
             if (mainDevice!!.enabled != 1) {
-                ToastHelper.showResultTextToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@an
             }
             val deviceNameKey = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
@@ -139,7 +138,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 return@an
             }
             if (mainDevice!!.enabled != 1) {
-                ToastHelper.showResultTextToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@an
             }
             val subDevice = subDevice
@@ -162,7 +161,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 return@an
             }
             if (mainDevice!!.enabled != 1) {
-                ToastHelper.showResultTextToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@an
             }
             // Child screens get the same "MID" and "addr" keys that onCreate reads, so they
@@ -182,7 +181,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 return@an
             }
             if (mainDevice!!.enabled != 1) {
-                ToastHelper.showResultTextToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@an
             }
             val bundle = Bundle().apply {
@@ -200,7 +199,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                 return@an
             }
             if (mainDevice!!.enabled != 1) {
-                ToastHelper.showResultTextToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager.TextLookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@an
             }
             val bundle = Bundle().apply {
@@ -228,7 +227,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                     builder
             )
 
-            DialogUtils.showHintDialog(
+            app.device3.CommonUtils.showHintDialog(
                     StringKey.BUTTON_OK_TEXT, builder, false
             )
         }
@@ -299,7 +298,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         rssiTitleHelp = requireView().findViewById(R.id.ivRssiTitleHelp)
         rssiImg = requireView().findViewById(R.id.ivRssi)
 
-        val iconColorRed = ColorUtils.getColor(getAppContext(), 1)
+        val iconColorRed = ThemeColors.getColor(getAppContext(), 1)
         // SRC_IN keeps the icon's shape and replaces its colors with the tint.
         removeButton.setColorFilter(
             PorterDuffColorFilter(iconColorRed, PorterDuff.Mode.SRC_IN)
@@ -328,7 +327,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(event: EventMsg) {
         // Only events matching the "msg"/"multi" mode are handled; all others are ignored.
-        if (UtilityHelper.matchesMode(event, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(event, "msg", "multi")) {
             when (event.action) {
                 Action.UPDATE_STATUS_CHANGE, Action.UPDATE_STATUS_COMPLETE -> {
                     // Update progress and completion both redraw the device info on the UI thread.
@@ -436,7 +435,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         // The view is attached again on each resume, because presenter callbacks land on this
         // fragment.
         presenter.view = this
-        UtilityHelper.setTextFromResult(TextManager.TextLookup, StringKey.SETTINGS_TITLE, titleView)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.SETTINGS_TITLE, titleView)
         nameTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
         customizationView.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
         deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)

@@ -33,7 +33,7 @@ public final class HIS019SettingsNameEditConfirm extends Lambda implements Funct
         String value = (String) o1;
 
         // An empty name only shows the error text and keeps the dialog open
-        if (MiscUtils.checkedLength(dialog, "dialog", value, "value", value) == 0) {
+        if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
             ToastUtil.show(errorText);
         } else {
             // The device must be non-null because its mid and iotId are read unchecked. The result

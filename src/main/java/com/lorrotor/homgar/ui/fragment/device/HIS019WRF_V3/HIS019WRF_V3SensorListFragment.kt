@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3
 
 import app.activity.ReactViewUtils
-import adapter.EventMsgUtils
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.ModuleAdapter
 import app.ui.adapter.UtilityHelper
 import android.os.Bundle
@@ -244,7 +244,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
     fun dealMsg(msg: EventMsg) {
         // Home updates reload device data; linked LCD updates for this mid append their modules to
         // the list.
-        if (EventMsgUtils.matchesMode(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
                 getData()
             }

@@ -46,7 +46,7 @@ import text.StringKey
 import app.text.TextManager
 import app.touch.FragmentTouchListener
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Settings screen for one gateway, keyed by the "MID" argument. Most rows first check that the
@@ -530,7 +530,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
         receiveChannelHelpView = requireView().findViewById(R.id.ivReciCHTitleHelp)
 
         // Tint applied to the delete icon only.
-        val tintColor = ColorUtils.resolveColor(requireAppContext(), 1)
+        val tintColor = ThemeColors.getColor(requireAppContext(), 1)
         val tintFilter = PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN)
 
         deleteButton.colorFilter = tintFilter

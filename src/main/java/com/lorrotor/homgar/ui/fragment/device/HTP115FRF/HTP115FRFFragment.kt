@@ -44,14 +44,13 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import text.BundleFactory
+import app.dialog.MiscUtils
 import app.device.mvp.DeviceView
 import app.dialog2.DurationPickerDialog as PumpDurationDialog
-import gesture.ContinuousTouchListener
 import theme.ThemeColors
 import helper.BundleUtils
-import helpers.DialogTextHelper
 import helpers.PanelFormat
-import helper.ParamCheck
+import app.ui.adapter.ViewUtilsKt
 import app.util.ViewUtils
 import java.math.BigDecimal
 import java.util.Calendar
@@ -67,10 +66,10 @@ import app.image.BitmapTarget
 import common.ToastHolder
 import app.text.BitmapUtils
 import app.text.DateFormatter
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
-import listener.TouchListener
+import listener.ButtonTouchListener
 
 import app.activity.ReactViewUtils
 class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
@@ -190,7 +189,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
         }
 
         // Falls back to model code 0 when no sub-device is loaded.
-        val modelInfo = GlobalModelUtils.getModelInfo(this.subDevice?.modelCode ?: 0)
+        val modelInfo = GlobalModelUtils.findModelByModelCode(this.subDevice?.modelCode ?: 0)
         val iconUrl = modelInfo?.iconUrl
 
         Glide.with(this)
@@ -202,10 +201,10 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             .placeholder(R.mipmap.img_device_default)
             .into(disableImage)
 
-        nextWorkText.text = HintTextProvider.getString(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
-        remainWateringText.text = HintTextProvider.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        continuousButton.text = HintTextProvider.getString(StringKey.CONTROLLER_IRRIGATION)
-        planButton.text = HintTextProvider.getString(StringKey.CONTROLLER_PLAN)
+        nextWorkText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
+        remainWateringText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        continuousButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        planButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
 
         // The animation is tinted later by refreshColors and is stopped or started by
         // refreshBranch.
@@ -230,13 +229,13 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             val calendar = Calendar.getInstance()
             calendar.time = msgTime
             return when (calendar[Calendar.DAY_OF_WEEK]) {
-                1 -> HintTextProvider.getString(StringKey.WEEK_SUNDAY_S)
-                2 -> HintTextProvider.getString(StringKey.WEEK_MONDAY_S)
-                3 -> HintTextProvider.getString(StringKey.WEEK_TUESDAY_S)
-                4 -> HintTextProvider.getString(StringKey.WEEK_WEDNESDAY_S)
-                5 -> HintTextProvider.getString(StringKey.WEEK_THURSDAY_S)
-                6 -> HintTextProvider.getString(StringKey.WEEK_FRIDAY_S)
-                7 -> HintTextProvider.getString(StringKey.WEEK_SATURDAY_S)
+                1 -> TextManager.TextLookup.getText(StringKey.WEEK_SUNDAY_S)
+                2 -> TextManager.TextLookup.getText(StringKey.WEEK_MONDAY_S)
+                3 -> TextManager.TextLookup.getText(StringKey.WEEK_TUESDAY_S)
+                4 -> TextManager.TextLookup.getText(StringKey.WEEK_WEDNESDAY_S)
+                5 -> TextManager.TextLookup.getText(StringKey.WEEK_THURSDAY_S)
+                6 -> TextManager.TextLookup.getText(StringKey.WEEK_FRIDAY_S)
+                7 -> TextManager.TextLookup.getText(StringKey.WEEK_SATURDAY_S)
                 else -> ""
             }
         }
@@ -408,7 +407,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             } else {
                 var tempHour = hour.toInt()
                 amPmText.visibility = View.VISIBLE
-                val timePeriod = if (tempHour < 12) HintTextProvider.getString(StringKey.DAY_MORNING) else HintTextProvider.getString(
+                val timePeriod = if (tempHour < 12) TextManager.TextLookup.getText(StringKey.DAY_MORNING) else TextManager.TextLookup.getText(
                     StringKey.DAY_AFTERNOON)
 
                 amPmText.text = timePeriod
@@ -443,7 +442,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             remainTimeLayout.visibility = View.GONE
             deviceStatusLayout.visibility = View.GONE
         } catch (e: NumberFormatException) {
-            BundleFactory.logException(e, Logger.instance, logTag)
+            MiscUtils.logThrowable(e, Logger.instance, logTag)
             nextPlanLayout.visibility = View.GONE
             remainTimeLayout.visibility = View.GONE
             deviceStatusLayout.visibility = View.VISIBLE
@@ -601,9 +600,9 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
 
         val mHome = Business.mHome
         val temperatureUnit = if (mHome != null && mHome.temperatureUnit == 0) {
-            HintTextProvider.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
-            HintTextProvider.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         }
 
         // Without a soil sensor, the readings are hidden but keep their space in the layout.
@@ -616,7 +615,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
         }
 
         // A model without sensor data removes the readings from the layout entirely.
-        if (!GlobalModelUtils.supportsSensorData(soilSensorPanel!!.modelCode)) {
+        if (!GlobalModelUtils.isKnownModel(soilSensorPanel!!.modelCode)) {
             temperatureText.visibility = View.GONE
             humidityText.visibility = View.GONE
         } else {
@@ -655,7 +654,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                             temperatureText.text = "LL"
                         } else {
                             val temperatureStr = BigDecimal(soilSensorPanel!!.displayTemperature.toString())
-                            temperatureText.text = ViewUtils.formatScaled(temperatureStr, 1, 4, StringBuilder(), temperatureUnit)
+                            temperatureText.text = ViewUtils.formatNumber(temperatureStr, 1, 4, StringBuilder(), temperatureUnit)
                         }
                     } else {
                         temperatureText.text = "--$temperatureUnit"
@@ -705,7 +704,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             nextPlanLayout.visibility = View.GONE
             remainTimeLayout.visibility = View.GONE
             deviceStatusLayout.visibility = View.VISIBLE
-            deviceStatusText.text = HintTextProvider.getString(StringKey.STATUS_OFFLINE)
+            deviceStatusText.text = TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
             deviceImage.alpha = 0.5f
             deviceStatusText.alpha = 0.5f
             continuousButton.isSelected = false
@@ -747,7 +746,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                 }
                 refreshRemainTime()
                 deviceStatusLayout.visibility = View.VISIBLE
-                deviceStatusText.text = HintTextProvider.getString(StringKey.STATUS_OFFLINE)
+                deviceStatusText.text = TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)
                 deviceImage.alpha = 0.5f
                 deviceStatusText.alpha = 0.5f
                 irrigationAnimDrawable.stop()
@@ -767,7 +766,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                 if (devicePanel?.bat == 2) {
                     powerStatusImage.visibility = View.VISIBLE
                     powerStatusImage.setImageResource(R.mipmap.img_status_low_power)
-                    hintText.text = HintTextProvider.getString(StringKey.DEVICE_LOW_POWER_HINT)
+                    hintText.text = TextManager.TextLookup.getText(StringKey.DEVICE_LOW_POWER_HINT)
                     hintText.visibility = View.VISIBLE
                 } else {
                     hintText.visibility = View.GONE
@@ -781,7 +780,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                             timeThread!!.interrupt()
                             timeThread = null
                         }
-                        deviceStatusText.text = HintTextProvider.getString(StringKey.STATUS_ONLINE)
+                        deviceStatusText.text = TextManager.TextLookup.getText(StringKey.STATUS_ONLINE)
                         irrigationAnimDrawable.stop()
                         continuousButton.isSelected = false
 
@@ -876,12 +875,12 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
             // Checks run in this order: gateway enabled, sub-device power, both online, then the
             // operation rate limit. Only the first failure is shown.
             if (mainDevice?.enabled != 1) {
-                showHint(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_LONG)
+                showHint(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT), Toast.LENGTH_LONG)
             } else if (devicePanel?.bat == 3) {
-                showHint(HintTextProvider.getString(StringKey.CONTROLLER_NO_POWER_NO_BATTERY), Toast.LENGTH_LONG)
+                showHint(TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER_NO_BATTERY), Toast.LENGTH_LONG)
             } else if (mainDevicePanel?.isTakeOn == true && devicePanel?.isTakeOn == true) {
                 if (!Business.canOperateDevice(subDevice?.mid ?: "", subDevice?.sid)) {
-                    showHint(HintTextProvider.getString(StringKey.FREQUENTLY_OPERATE_HINT), Toast.LENGTH_SHORT)
+                    showHint(TextManager.TextLookup.getText(StringKey.FREQUENTLY_OPERATE_HINT), Toast.LENGTH_SHORT)
                 } else {
                     val workMode = devicePanel?.workMode
                     // Idle opens the duration picker, which defaults to 30 minutes when no
@@ -897,25 +896,25 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                     } else if (workMode == 1) {
                         val hintDialogBuilder =
                             HintDialog.DialogBuilder(getHostContext())
-                        DialogTextHelper.setHintContent(
-                            HintTextProvider,
+                        MiscUtils.showHintDialog(
+                            TextManager.TextLookup,
                             StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                             hintDialogBuilder
                         )
                         hintDialogBuilder.setPositiveButton(
-                            HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             HintConfirmListener(this@HTP115FRFFragment)
                         )
                         hintDialogBuilder.create().show()
                     }
                 }
             } else {
-                showHint(HintTextProvider.getString(StringKey.DEVICE_OFFLINE), Toast.LENGTH_LONG)
+                showHint(TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE), Toast.LENGTH_LONG)
             }
         }
 
-        planButton.setOnTouchListener(TouchListener(this, 1))
-        continuousButton.setOnTouchListener(ContinuousTouchListener(this, 1))
+        planButton.setOnTouchListener(ButtonTouchListener(this, 1))
+        continuousButton.setOnTouchListener(ButtonTouchListener(this, 1))
 
         ClickBinder.bindClick(temperatureText) {
             openSensor()
@@ -1025,7 +1024,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(eventMsg: EventMsg) {
         val msg = eventMsg
-        if (ParamCheck.matchesType(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             // A work-time update redraws only the countdown.
             if (msg.action == Action.UPDATE_WORK_TIME) {
                 refreshRemainTime()

@@ -1,9 +1,8 @@
 package com.lorrotor.homgar.ui.fragment.device.HTP115FRF
 
-import helpers.DialogTextHelper
-import helpers.EventHelper
-import app.util.ViewUtils
-import helper.DialogHelper
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
+import app.device3.CommonUtils
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -38,7 +37,7 @@ import app.ui.ClickBinder
 import app.device.mvp.DeviceSettingsView
 import app.dialog2.DurationPickerDialog
 import theme.ThemeColors
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import app.device.SettingsPresenter
@@ -171,17 +170,17 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         ivChevron5 = requireView().findViewById(R.id.ivChevron5)
         ivChevron6 = requireView().findViewById(R.id.ivChevron6)
 
-        ViewUtils.applyTheme(HintTextProvider, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.text = HintTextProvider.getString(StringKey.DEVICE_NAME)
-        tvCustomization.text = HintTextProvider.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvInfo.text = HintTextProvider.getString(StringKey.DEVICE_INFORMATION)
-        tvDisplacement.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT)
-        tvDurationTitle.text = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
-        tvSoilHygrTitle.text = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
-        tvStopIrrHumTitle.text = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
-        tvStartIrrHumTitle.text = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
-        tvCalibration.text = HintTextProvider.getString(StringKey.DEVICE_CALIBRATION)
-        tvWaterShortageParamTitle.text = HintTextProvider.getString(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvInfo.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        tvDurationTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
+        tvSoilHygrTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
+        tvStopIrrHumTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
+        tvStartIrrHumTitle.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
+        tvCalibration.text = TextManager.TextLookup.getText(StringKey.DEVICE_CALIBRATION)
+        tvWaterShortageParamTitle.text = TextManager.TextLookup.getText(StringKey.SENSITIVITY_OF_WATER_SHORTAGE_DETECTION)
 
         // SRC_IN tints the delete icon with the resolved theme color while keeping its shape.
         val color = ThemeColors.resolveColor(getFragmentContext(), 1)
@@ -226,13 +225,13 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogTextHelper.setMessage(HintTextProvider, StringKey.SAVE_HINT, builder)
-                builder.setNegativeButton(HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
+                builder.setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
                     popBackStack()
                 }
                 // This button does not dismiss the dialog itself, unlike the discard button.
-                builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveChanges()
                 }
                 builder.create().show()
@@ -247,16 +246,16 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled == 1) {
                     val builder = EditDialog.DialogBuilder(getFragmentContext())
-                    builder.dialog.titleView.text = HintTextProvider.getString(StringKey.DEVICE_NAME)
-                    builder.setHint(HintTextProvider.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                    builder.dialog.titleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                     builder.setAllowedChars()
                     // The dialog is prefilled with the current working name, or left empty when
                     // there is no device.
                     builder.setText(subDevice?.name ?: "")
-                    builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT), RenameCallback(this))
+                    builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), RenameCallback(this))
                     builder.dialog.show()
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -284,7 +283,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                         startFragment(fragment)
                     }
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -293,7 +292,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice?.enabled == 1) {
                     // With no baseline device, model code 0 is used for the config lookup.
-                    val b = GlobalModelUtils.getModelConfig(originalSubDevice?.modelCode ?: 0)
+                    val b = GlobalModelUtils.findModelByModelCode(originalSubDevice?.modelCode ?: 0)
                     val bundle = Bundle()
                     bundle.putString("MID", mid)
                     bundle.putString("iot_id", mainDevice?.iotId)
@@ -304,7 +303,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     fragment.arguments = bundle
                     startFragment(fragment)
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -318,7 +317,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                         DurationPickerDialog(getFragmentContext(), pumpParam?.duration ?: 30).show(DurationCallback(pumpParam, subDevice, this))
                     }
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -350,7 +349,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                         startFragment(BindingSoilSensorFragment.newInstance(bundle))
                     }
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -377,7 +376,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     fragment.arguments = bundle
                     startFragment(fragment)
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -395,7 +394,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     fragment.arguments = bundle
                     startFragment(fragment)
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -412,7 +411,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     fragment.arguments = bundle
                     startFragment(fragment)
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
@@ -430,45 +429,45 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                     // leads to the error.
                     if (!(mainPanel?.isTakeOn == true) && !(subPanel?.isTakeOn == true)) {
                         val builder = HintDialog.DialogBuilder(getFragmentContext())
-                        DialogTextHelper.setMessage(HintTextProvider, StringKey.DEVICE_OFFLINE, builder)
-                        builder.setSingleButtonListener(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
+                        MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEVICE_OFFLINE, builder)
+                        builder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {}
                         builder.create().show()
                     } else if (!(mainPanel?.isTakeOn == true) || !(subPanel?.isTakeOn == true) || subPanel.workMode == 0) {
                         // A bat value of 3 replaces the calibration hint with the no-power dialog.
                         if (subPanel?.bat == 3) {
                             val builder = HintDialog.DialogBuilder(getFragmentContext())
-                            DialogTextHelper.setMessage(HintTextProvider, StringKey.CONTROLLER_NO_POWER_NO_BATTERY, builder)
-                            builder.setSingleButtonListener(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
+                            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.CONTROLLER_NO_POWER_NO_BATTERY, builder)
+                            builder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {}
                             builder.create().show()
                         } else {
                             val builder = HintDialog.DialogBuilder(getFragmentContext())
-                            DialogTextHelper.setMessage(HintTextProvider, StringKey.WATER_SHORTAGE_CALIBRATION_HINT, builder)
-                            builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT), CalibrationHintCallback(this))
+                            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.WATER_SHORTAGE_CALIBRATION_HINT, builder)
+                            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT), CalibrationHintCallback(this))
                             builder.create().show()
                         }
                     } else {
                         val builder = HintDialog.DialogBuilder(getFragmentContext())
-                        DialogTextHelper.setMessage(HintTextProvider, StringKey.WATER_SHORTAGE_CALIBRATION_ERR, builder)
-                        builder.setSingleButtonListener(HintTextProvider.getString(StringKey.BUTTON_OK_TEXT)) {}
+                        MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.WATER_SHORTAGE_CALIBRATION_ERR, builder)
+                        builder.setSingleButtonListener(TextManager.TextLookup.getText(StringKey.BUTTON_OK_TEXT)) {}
                         builder.create().show()
                     }
                 } else {
-                    showCenterToast(HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT))
+                    showCenterToast(TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT))
                 }
             }
         }
 
         ClickBinder.bindClick(ivCalibrationHelp) {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogTextHelper.setMessage(HintTextProvider, StringKey.WATER_SHORTAGE_CALIBRATION_INSTRUCTIONS, builder)
-            DialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.WATER_SHORTAGE_CALIBRATION_INSTRUCTIONS, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
 
         ClickBinder.bindClick(btnDelete) {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogTextHelper.setMessage(HintTextProvider, StringKey.DEL_DEVICE_HINT, builder)
-                builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT), DeleteCallback(this))
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), DeleteCallback(this))
                 builder.create().show()
             }
         }
@@ -490,7 +489,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         var s = if (pumpParam.soilDevice == 0) {
             rlStopIrrHum.visibility = View.GONE
             rlStartIrrHum.visibility = View.GONE
-            HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
         } else {
             rlStopIrrHum.visibility = View.VISIBLE
             rlStartIrrHum.visibility = View.VISIBLE
@@ -502,7 +501,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         s = if (pumpParam.breakHumidityValue > 0) {
             pumpParam.breakHumidityValue.toString() + "%"
         } else {
-            HintTextProvider.getString(StringKey.DEVICE_DISABLE)
+            TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
         }
         tvStopIrrHum.text = s
         tvStartIrrHum.text = subDevice?.getLowHumidityIrrStatusByPort(1)
@@ -510,7 +509,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         // 0 shows the default label; any other value is shown as the plain number, for example 3
         // shows "3".
         s = if (pumpParam.waterShortageDetectionDisplay == 0) {
-            HintTextProvider.getString(
+            TextManager.TextLookup.getText(
                 StringKey.COMMON_DEFAULT
             )
         } else {
@@ -520,7 +519,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
     }
 
     override fun onCommandSent() {
-        showCenterToast(HintTextProvider.getString(StringKey.COMMAND_SENT_SUC_HINT))
+        showCenterToast(TextManager.TextLookup.getText(StringKey.COMMAND_SENT_SUC_HINT))
     }
 
     // Replaces any toast still on screen with a centered one, only while the app has visible activities.
@@ -564,7 +563,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
     fun dealEventMsg(msg: EventMsg) {
         // "single" messages must be addressed to this class by simple name; every other message is
         // handled by its action alone.
-        if (EventHelper.hasType(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             if (msg.target == HTP115FRFSettingsFragment::class.java.simpleName) {
                 when {
                     msg.action == Action.UPDATE_STOP_HUM -> {
@@ -706,13 +705,13 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogTextHelper.setMessage(HintTextProvider, StringKey.SAVE_HINT, builder)
-                builder.setNegativeButton(HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
+                builder.setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog: HintDialog ->
                     dialog.dismiss()
                     popBackStack()
                     Unit
                 }
-                builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                     saveChanges()
                     Unit
                 }

@@ -206,7 +206,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         bgRing = requireView().findViewById(R.id.bgRing)
 
         val deviceInfo =
-            GlobalModelUtils.getModelInfo(subDevice?.modelCode ?: 0)
+            GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0)
         com.bumptech.glide.Glide.with(this)
             .checkLoad(deviceInfo?.imageUrl)
             .placeholder(R.mipmap.img_device_default)

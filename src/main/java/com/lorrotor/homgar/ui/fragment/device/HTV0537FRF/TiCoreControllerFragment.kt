@@ -336,11 +336,11 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
         )
         val indicator = ColorCircleDrawable(
             color,
-            DensityUtils.dpToPxSize(
+            DensityUtils.dpToPx(
                 appContext,
                 30
             ),
-            DensityUtils.dpToPxSize(
+            DensityUtils.dpToPx(
                 appContext,
                 3
             )

@@ -54,7 +54,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.ui.listeners.AlphaTouchListener
-import app.util.ColorUtils
+import app.helpers.AppUtils
 
 class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), DeviceSettingView {
     /**
@@ -645,7 +645,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(), 
 
         // Offline (either panel not taken on) draws everything in defaultColor grey instead of the
         // device's color.
-        val currentColor = ColorUtils.parseColorString('#', if (subDevicePanel?.isTakeOn == true && mainDevicePanel?.isTakeOn == true) textColor else defaultColor)
+        val currentColor = AppUtils.parseColorString('#', if (subDevicePanel?.isTakeOn == true && mainDevicePanel?.isTakeOn == true) textColor else defaultColor)
         irrigationAnimDrawable.setColorFilter(PorterDuffColorFilter(currentColor, PorterDuff.Mode.SRC_IN))
         mistAnimDrawable.setColorFilter(PorterDuffColorFilter(currentColor, PorterDuff.Mode.SRC_IN))
         ivRainDelay.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN)

@@ -265,7 +265,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
             ) {
                 val position = selected.getAdapterPosition()
                 val dialogBuilder = HintDialog.DialogBuilder(appContext)
-                MiscUtils.applyHintText(
+                MiscUtils.showHintDialog(
                     TextManager,
                     StringKey.PLAN_SETTINGS_DELETE_PLAN_HINT,
                     dialogBuilder

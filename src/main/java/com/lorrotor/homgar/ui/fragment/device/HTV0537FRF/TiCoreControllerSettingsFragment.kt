@@ -52,6 +52,7 @@ import app.text.TextManager
 import app.ui.ClickBinder
 import app.util.ColorUtils
 import zone.ZoneClickListener
+import theme.ThemeColors
 
 /**
  * Settings page for one sub-device of a main device, picked by the MID and addr arguments, with up
@@ -240,7 +241,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         iv4Chevron3 = portView4.findViewById(R.id.ivChevron3)
 
         // SRC_IN keeps the icon's shape and replaces its color with the one from ColorUtils.
-        btnDelete.colorFilter = PorterDuffColorFilter(ColorUtils.getColor(getAppContext(), 1), PorterDuff.Mode.SRC_IN)
+        btnDelete.colorFilter = PorterDuffColorFilter(ThemeColors.getColor(getAppContext(), 1), PorterDuff.Mode.SRC_IN)
         // The early return keeps the hiding block below for other users only. INVISIBLE keeps the
         // hidden views' space, so rows do not shift.
         if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
@@ -280,7 +281,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         val mainDevice = Business.getMainDevice(this.mid)
         // Nothing is started when the main device is no longer known.
         if (mainDevice != null) {
-            val createEmptyBundle: Bundle = CommonUtils.createEmptyBundle("add_device_branch", 1)
+            val createEmptyBundle: Bundle = CommonUtils.createIntBundle("add_device_branch", 1)
             CommonUtils.putStepAndConfig(addDeviceStep, createEmptyBundle, "add_device_step", "add_device_config", addDeviceConfigBean)
             createEmptyBundle.putString("MID", mainDevice.mid)
             createEmptyBundle.putString("iot_id", mainDevice.iotId)

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV0537FRF
 
-import helper.DialogUtils
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.helpers.TransformUtils
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -37,7 +37,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import common.ActivityUtils
-import app.util.ColorUtils
+import theme.ThemeColors
 import product.ProductCodes
 import contract.StyleView
 import presenter.StylePresenter2
@@ -47,16 +47,17 @@ import app.ui.adapter.MonospaceTextSpan as SecondsSpan
 import app.ui.adapter2.TabFragmentAdapter as FragmentListAdapter
 import app.drawable.ColorCircleDrawable as ColorTabIndicator
 import app.ui.ClickBinder
-import r7.DimenUtils
+import app.util.DensityUtils
 import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
-import i18n.Strings
+import app.text.TextManager
 import java.io.File
 
 import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
+import app.ui.adapter.ViewUtilsKt
 class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
     StyleView {
     private lateinit var contentLayout: LinearLayout
@@ -137,11 +138,11 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogUtils.setDialogText(
-                    Strings.Companion, StringKey.DISCARD_HINT, builder
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup, StringKey.DISCARD_HINT, builder
                 )
                 builder.setConfirmListener(
-                    Strings.getString(
+                    TextManager.TextLookup.getText(
                         StringKey.BUTTON_DISCARD_TEXT
                     )
                 ) { dialog ->
@@ -162,7 +163,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
      */
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (ViewUtils.isEventType(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {
                 val mid = msg.data1 as String
                 val address = msg.data2 as Int
@@ -211,9 +212,9 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                 val builder = HintDialog.DialogBuilder(
                     mContext
                 )
-                DialogUtils.setDialogText(Strings.Companion, StringKey.DISCARD_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
                 builder.setConfirmListener(
-                    Strings.getString(
+                    TextManager.TextLookup.getText(
                         StringKey.BUTTON_DISCARD_TEXT
                     )
                 ) { dialog ->
@@ -278,11 +279,11 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
     override fun onResume() {
         super.onResume()
         presenter.view = this
-        ViewUtils.setLocalizedText(Strings.Companion, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, titleView)
-        remainWateringView.text = Strings.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        continuousButton.text = Strings.getString(StringKey.CONTROLLER_IRRIGATION)
-        planButton.text = Strings.getString(StringKey.CONTROLLER_PLAN)
-        rainDelayButton.text = Strings.getString(StringKey.IRRIGATION_DELAY)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, titleView)
+        remainWateringView.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        continuousButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        planButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
+        rainDelayButton.text = TextManager.TextLookup.getText(StringKey.IRRIGATION_DELAY)
         renderPreview()
     }
 
@@ -315,7 +316,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         )
         stateListDrawable.addState(
             intArrayOf(android.R.attr.state_selected),
-            ColorUtils.getSelectedDrawable(mContext, R.mipmap.btn_continuous_ti_core)
+            ThemeColors.getDrawable(mContext, R.mipmap.btn_continuous_ti_core)
         )
         // setCompoundDrawables draws nothing for a drawable without bounds, so bounds are set to
         // the intrinsic minimum size.
@@ -485,18 +486,18 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         val hexColor = textColor
         val tabBuilder = portTabs.tabBuilder()
         tabBuilder.setTypefaceUpdateAreaPercent(1.0f)
-        val normalTextSize = DimenUtils.spToPx(mContext, 17)
-        val selectedTextSize = DimenUtils.spToPx(mContext, 17)
+        val normalTextSize = DensityUtils.spToPx(mContext, 17)
+        val selectedTextSize = DensityUtils.spToPx(mContext, 17)
         tabBuilder.setTextSize(normalTextSize, selectedTextSize)
         val normalColor = Color.parseColor("#$hexColor")
         val selectedColor = Color.parseColor("#$hexColor")
         tabBuilder.setColorAttr(0, 0)
         tabBuilder.setColor(normalColor, selectedColor)
         portTabs.setIndicator(
-            ColorTabIndicator(hexColor, DimenUtils.dpToPx(mContext, 30), DimenUtils.dpToPx(mContext, 3))
+            ColorTabIndicator(hexColor, DensityUtils.dpToPx(mContext, 30), DensityUtils.dpToPx(mContext, 3))
         )
         portTabs.reset()
-        var channelText = Strings.getString(StringKey.ZONE_PORT)
+        var channelText = TextManager.TextLookup.getText(StringKey.ZONE_PORT)
         // Languages flagged needSpace get a space between the port label and its number.
         if (Business.languageBean.needSpace) {
             channelText = channelText + ' '
@@ -587,7 +588,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                                 R.mipmap.img_bg_mask
                             )
                             val tempBitmap = BitmapUtils.applyMask(finalBitmap, maskBitmap)
-                            ViewUtils.applyBackground(
+                            TransformUtils.setBackgroundAndRecycle(
                                 contentLayout,
                                 BitmapDrawable(resources, tempBitmap),
                                 maskBitmap,
@@ -617,7 +618,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                                 resources, R.mipmap.img_bg_mask
                             )
                             val resultBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
-                            ViewUtils.applyBackground(
+                            TransformUtils.setBackgroundAndRecycle(
                                 contentLayout,
                                 BitmapDrawable(resources, resultBitmap),
                                 maskBitmap,

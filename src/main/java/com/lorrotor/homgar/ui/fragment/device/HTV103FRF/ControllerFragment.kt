@@ -193,8 +193,8 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
         //初始化tab
         val tabBuilder = tabsPort.tabBuilder()
         tabBuilder.setTypefaceUpdateAreaPercent(1.0f)
-        val paddingLeft = DensityUtils.dp2pxPadding(appContext, 17)
-        val paddingRight = DensityUtils.dp2pxPadding(appContext, 17)
+        val paddingLeft = DensityUtils.dpToPx(appContext, 17)
+        val paddingRight = DensityUtils.dpToPx(appContext, 17)
         tabBuilder.setTextSize(paddingLeft, paddingRight)
         tabBuilder.setColor(
             tabSelectedColor,
@@ -202,8 +202,8 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
         )
         val colorCircleDrawable = ColorCircleDrawable(
             themeColor,
-            DensityUtils.dp2px(appContext, 30),
-            DensityUtils.dp2px(appContext, 3)
+            DensityUtils.dpToPx(appContext, 30),
+            DensityUtils.dpToPx(appContext, 3)
         )
         tabsPort.setIndicator(colorCircleDrawable)
         tabsPort.reset()

@@ -18,8 +18,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device3.CommonUtils
 import app.dialog.MiscUtils
-import adapter.ToastHelper
-import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import mvp.ControllerInfoView
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -76,7 +75,7 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
     override fun initData(){
         rssiHelpIconView.click{
             val builder = HintDialog.DialogBuilder(mContext)
-            MiscUtils.setHintContent(TextManager, StringKey.SIGNAL_STRENGTH_HINT, builder)
+            MiscUtils.showHintDialog(TextManager, StringKey.SIGNAL_STRENGTH_HINT, builder)
             CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
 
@@ -93,20 +92,20 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
             val gatewayDevicePanel = Business.getMainDevicePanel(Business.deviceList, mid)
             // A gateway that is missing, or whose enabled is anything but 1, counts as disabled.
             if(gatewayDevice?.enabled != 1) {
-                ToastHelper.showText(TextManager, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager, StringKey.GATEWAY_DISABLE_HINT)
                 return@click
             }
 
             // Both the sub-device and its gateway must be online. A null panel counts as offline.
             if(devicePanel?.isTakeOn != true || gatewayDevicePanel?.isTakeOn != true) {
-                ToastHelper.showText(TextManager, StringKey.DEVICE_OFFLINE)
+                MiscUtils.showToast(TextManager, StringKey.DEVICE_OFFLINE)
                 return@click
             }
             // Two guards apply here. canOperateRssi checks the time saved by recordSyncTime, and
             // rssiOperating blocks a second tap while a request is still in flight.
             if(!Business.canOperateRssi(apiTimeSeconds) || rssiOperating) {
                 //短时间操作限制
-                ToastHelper.showText(TextManager, StringKey.FREQUENTLY_OPERATE_HINT)
+                MiscUtils.showToast(TextManager, StringKey.FREQUENTLY_OPERATE_HINT)
                 return@click
             }
             // Set before the request is sent. Only recordSyncTime clears it, so a lost callback
@@ -237,7 +236,7 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
     fun dealEventMsg(eventMsg: EventMsg) {
         // Events whose mode does not match are ignored. @Subscribe uses the default posting
         // thread, so redraws are moved to the UI thread.
-        if (UtilityHelper.matchesMode(eventMsg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(eventMsg, "msg", "multi")) {
             if (eventMsg.action == Action.UPDATE_HOME_FRAGMENT) {
                 mContext.runOnUiThread {
                     refreshViews()
@@ -255,7 +254,7 @@ class ControllerInformationFragment : BaseMvpFragment<HomeClientPresenter>(), Co
         // Re-attaches this fragment as the presenter's view, because the signal callbacks reach it
         // through presenter.view.
         presenter.view = this
-        UtilityHelper.setTextFromResult(TextManager, StringKey.DEVICE_INFORMATION, titleView)
+        ViewUtilsKt.setTextFromResult(TextManager, StringKey.DEVICE_INFORMATION, titleView)
         deviceIdTitleView.text = TextManager.getText(StringKey.DEVICE_ID)//deviceID
         deviceModelTitleView.text = TextManager.getText(StringKey.DEVICE_MODEL) // deviceModel
         deviceAddressTitleView.text = TextManager.getText(StringKey.DEVICE_ADDRESS)//deviceAddress

@@ -64,11 +64,10 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.device3.CommonUtils
-import helper.LogHelper
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
 import adapter.GatewayViewUtilsKt.appendScaled
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.ui.ClickBinder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -176,7 +175,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
         )
         drawable1.addState(
             IntArray(1) { android.R.attr.state_selected },
-            ColorUtils.getDrawable(getAppContext(), R.mipmap.btn_continuous_selected)
+            ThemeColors.getDrawable(getAppContext(), R.mipmap.btn_continuous_selected)
         )
         // setCompoundDrawables draws with the bounds as set, so the intrinsic size has to be
         // applied here.
@@ -190,7 +189,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
         )
         drawable2.addState(
             IntArray(1) { android.R.attr.state_selected },
-            ColorUtils.getDrawable(getAppContext(), R.mipmap.btn_spray_selected)
+            ThemeColors.getDrawable(getAppContext(), R.mipmap.btn_spray_selected)
         )
         drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight())
         btnMist.setCompoundDrawables(null, drawable2, null, null)
@@ -472,7 +471,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                 }
                 tvDay.text = formatWeekDay(portNextPlanTime)
             } catch (e: NumberFormatException) {
-                LogHelper.logException(e, Logger.instance, tag)
+                MiscUtils.logThrowable(e, Logger.instance, tag)
             }
         }
     }

@@ -33,7 +33,7 @@ import android.graphics.PorterDuffColorFilter
 import android.view.View
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.Home
-import app.util.ColorUtils
+import theme.ThemeColors
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
@@ -1079,7 +1079,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
         // Tint the delete button
         run {
             // The run block keeps colorInt and filter local to the tint step.
-            val colorInt = ColorUtils.getColor(getAppContext(), 0x1)
+            val colorInt = ThemeColors.getColor(getAppContext(), 0x1)
             // SRC_IN paints colorInt over the opaque pixels of the drawable only, so the icon
             // keeps its shape and loses its own colours. Assigning colorFilter replaces any filter
             // set before.
@@ -1306,7 +1306,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                 if (mainDevice == null) {
                     // Pops the fragment once its main device is gone. No pop happens when there is
                     // no host activity.
-                    ReactViewUtils.getHostActivity(this)?.runOnUiThread {
+                    ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                         pop()
                     }
                 }

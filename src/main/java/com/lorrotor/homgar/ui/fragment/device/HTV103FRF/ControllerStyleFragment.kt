@@ -32,7 +32,7 @@ import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
 import app.text.StringResources
-import adapter.EventMsgUtils
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.MonospaceSpan2
 import app.ui.adapter.MonospaceSpan4
 import app.ui.adapter.UtilityHelper
@@ -64,9 +64,9 @@ import app.image.BitmapTarget
 
 import app.ui.ClickBinder
 
-import app.util.ColorUtils
+import theme.ThemeColors
 
-import app.util.ViewUtils
+import app.helpers.TransformUtils
 
 import java.io.File
 
@@ -158,7 +158,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
      * Tells ControllerSettingsFragment to reload the device style, then leaves this screen.
      */
     override fun onRetry() {
-        val targetMsg = UtilityHelper.createTargetMsg("ControllerSettingsFragment")
+        val targetMsg = UtilityHelper.createEventMsg("ControllerSettingsFragment")
         targetMsg.action = Action.UPDATE_DEVICE_STYLE
         EventBus.getDefault().post(targetMsg)
         popBackStack()
@@ -270,7 +270,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         )
         stateListDrawable.addState(
             intArrayOf(android.R.attr.state_selected),
-            ColorUtils.getSelectedDrawable(getAppContext(), R.mipmap.btn_continuous)
+            ThemeColors.getDrawable(getAppContext(), R.mipmap.btn_continuous)
         )
         // setCompoundDrawables draws nothing sensible without bounds, so they are set to the
         // drawable's intrinsic minimum size.
@@ -351,7 +351,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (EventMsgUtils.matchesMode(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             // Only messages addressed to this fragment's TAG are handled. BackgroundSelectFragment
             // is opened with that TAG as its target.
             if (msg.target != TAG) return
@@ -466,8 +466,8 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             val color = textColor
             val builder = tabsPort.tabBuilder()
             builder.setTypefaceUpdateAreaPercent(1.0f)
-            val pixels = DensityUtils.dpToPixels(getAppContext(), 17)
-            val pixels2 = DensityUtils.dpToPixels(getAppContext(), 17)
+            val pixels = DensityUtils.dpToPx(getAppContext(), 17)
+            val pixels2 = DensityUtils.dpToPx(getAppContext(), 17)
             builder.setTextSize(pixels, pixels2)
             builder.setColor(
                 Color.parseColor("#$color"),
@@ -476,8 +476,8 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             tabsPort.setIndicator(
                 ColorCircleDrawable(
                     color,
-                    DensityUtils.getPixels(getAppContext(), 30),
-                    DensityUtils.getPixels(getAppContext(), 3)
+                    DensityUtils.dpToPx(getAppContext(), 30),
+                    DensityUtils.dpToPx(getAppContext(), 3)
                 )
             )
             tabsPort.reset()
@@ -549,7 +549,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                                 BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val overlayBitmap =
                                 BitmapUtils.overlayBitmap(bitmap2, maskBitmap)
-                            ViewUtils.setBackgroundAndRecycle(
+                            TransformUtils.setBackgroundAndRecycle(
                                 llContent,
                                 BitmapDrawable(resources, overlayBitmap),
                                 maskBitmap,
@@ -573,7 +573,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                             BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val overlayBitmap =
                             BitmapUtils.overlayBitmap(bitmap2, maskBitmap)
-                        ViewUtils.setBackgroundAndRecycle(
+                        TransformUtils.setBackgroundAndRecycle(
                             llContent,
                             BitmapDrawable(resources, overlayBitmap),
                             maskBitmap,

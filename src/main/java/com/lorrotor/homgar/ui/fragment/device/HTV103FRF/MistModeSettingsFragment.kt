@@ -111,7 +111,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
     override fun onSubDeviceUpdated() {
         val miostDistTimeVal = dpMist.getValue()
         val intervalVal = dpInterval.getValue()
-        val msg = UtilityHelper.createTargetMsg("ControllerSettingsFragment")
+        val msg = UtilityHelper.createEventMsg("ControllerSettingsFragment")
         msg.action = Action.SET_MIST_PARAM
         msg.setData1(miostDistTimeVal)
         msg.setData2(intervalVal)
@@ -348,7 +348,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
                 } else {
                     // Outside launcherType 1, the values go back to ControllerSettingsFragment as
                     // a message and the screen closes at once.
-                    val msg = UtilityHelper.createTargetMsg("ControllerSettingsFragment")
+                    val msg = UtilityHelper.createEventMsg("ControllerSettingsFragment")
                     msg.action = Action.UPDATE_MIST_PARAM
                     msg.setData1(dpMistTime)
                     msg.setData2(mistIntervalVal)

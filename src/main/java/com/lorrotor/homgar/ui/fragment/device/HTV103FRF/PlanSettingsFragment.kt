@@ -28,9 +28,9 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import contract.PlanSettingsView
-import helpers.DialogTextHelper
-import app.util.ViewUtils
-import common.HintTextProvider
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
+import app.text.TextManager
 import text.StringKey
 import listener.DismissHintDialogAction
 import listener.FirstPlanPortRepeatConfirmListener
@@ -134,7 +134,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
             // A duration plan of 0 seconds is rejected. Water-usage plans need both a volume and a
             // max protect time above 0.
             if (fg.tempPlan.planControlMode == PlanBean.PlanControlMode.MODE_DURATION && fg.tempPlan.duration == 0) {
-                val hint = HintTextProvider.getString(StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT)
                 // A toast appears only while an activity is counted and the hint text is not
                 // empty. The previous toast is cancelled first, so repeated taps replace it
                 // instead of queueing.
@@ -150,7 +150,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
 
             if (fg.tempPlan.planControlMode == PlanBean.PlanControlMode.MODE_WATER_USAGE) {
                 if (fg.tempPlan.tempWaterVolume == 0f) {
-                    val hint = HintTextProvider.getString(StringKey.PLAN_WATER_USAGE_ERR)
+                    val hint = TextManager.TextLookup.getText(StringKey.PLAN_WATER_USAGE_ERR)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.current?.cancel()
                         ToastHolder.current =
@@ -161,7 +161,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                     return
                 }
                 if (fg.tempPlan.tempMaxProtectTime == 0) {
-                    val hint = HintTextProvider.getString(StringKey.PLAN_MAX_DURATION_ERR)
+                    val hint = TextManager.TextLookup.getText(StringKey.PLAN_MAX_DURATION_ERR)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.current?.cancel()
                         ToastHolder.current =
@@ -205,7 +205,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                                 )
                             }"
                         } else {
-                            val hint2 = HintTextProvider.getString(StringKey.IRRIGATION_ADD_MORE_HINT)
+                            val hint2 = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                             if (HomgarApp.getInstance().activityCount > 0 && hint2
                                     .isNotEmpty()
                             ) {
@@ -244,13 +244,13 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                     if (fg.isPlanOverlapping(subDevice)) {
                         // 检测到时间重叠，弹窗提示。
                         val builder = HintDialog.DialogBuilder(fg.getFragmentContext())
-                        DialogTextHelper.applyText(
-                            HintTextProvider,
+                        MiscUtils.showHintDialog(
+                            TextManager.TextLookup,
                             StringKey.PLAN_SETTINGS_PLAN_REPEAT,
                             builder
                         )
                         builder.setSingleButton(
-                            HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             DismissHintDialogAction.INSTANCE
                         )
                         builder.create().show()
@@ -261,21 +261,21 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                         // listener receives the edited copy and the fragment.
                         if (portOfPlanRepeat != -1) {
                             // 有重复提示
-                            var hint = HintTextProvider.getString(StringKey.MULTI_PORT_PLAN_REPEAT_HINT)
+                            var hint = TextManager.TextLookup.getText(StringKey.MULTI_PORT_PLAN_REPEAT_HINT)
                             // For the dual-valve controller, except the listed variant model, port
                             // 1 is named as the left valve and any other port as the right one.
                             // All other devices fall back to the zone label followed by the port
                             // number, with a space between them when the language needs one.
                             if (subDevice.pcode == DeviceModels.dualValveController.pcode && subDevice.modelCode != DeviceModels.dualValveVariant.modelCode) {
                                 portDesc = if (portOfPlanRepeat == 1) {
-                                    HintTextProvider.getString(StringKey.CONTROLLER_VALVE_LEFT)
+                                    TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_LEFT)
                                 } else {
-                                    HintTextProvider.getString(StringKey.CONTROLLER_VALVE_RIGHT)
+                                    TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
                                 }
                             }
 
                             if (portDesc.isEmpty()) {
-                                val str = HintTextProvider.getString(StringKey.ZONE_PORT)
+                                val str = TextManager.TextLookup.getText(StringKey.ZONE_PORT)
                                 portDesc = (if (Business.languageBean.needSpace) "$str " else str) + portOfPlanRepeat
                             }
 
@@ -286,7 +286,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                             val repeatDialogBuilder = HintDialog.DialogBuilder(fg.getFragmentContext())
                             repeatDialogBuilder.setHintText(hint)
                             repeatDialogBuilder.setPositiveButton(
-                                HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 PortRepeatConfirmListener(
                                     subDevice,
                                     fg
@@ -314,7 +314,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                             // More than six plans in the final list stop the upload with the same
                             // hint.
                             if ((plans?.size ?: 0) > 6) {
-                                val hint = HintTextProvider.getString(StringKey.IRRIGATION_ADD_MORE_HINT)
+                                val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                                     ToastHolder.current?.cancel()
                                     ToastHolder.current =
@@ -343,17 +343,17 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                     // 新计划（首次创建），先检测是否与其他通道重叠
                     val portOfPlanRepeat = fg.findConflictingPort(subDevice)
                     if (portOfPlanRepeat != -1) {
-                        var hint = HintTextProvider.getString(StringKey.MULTI_PORT_PLAN_REPEAT_HINT)
+                        var hint = TextManager.TextLookup.getText(StringKey.MULTI_PORT_PLAN_REPEAT_HINT)
                         if (subDevice.pcode == DeviceModels.dualValveController.pcode && subDevice.modelCode != DeviceModels.dualValveVariant.modelCode) {
                             portDesc = if (portOfPlanRepeat == 1) {
-                                HintTextProvider.getString(StringKey.CONTROLLER_VALVE_LEFT)
+                                TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_LEFT)
                             } else {
-                                HintTextProvider.getString(StringKey.CONTROLLER_VALVE_RIGHT)
+                                TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
                             }
                         }
 
                         if (portDesc.isEmpty()) {
-                            val str = HintTextProvider.getString(StringKey.ZONE_PORT)
+                            val str = TextManager.TextLookup.getText(StringKey.ZONE_PORT)
                             portDesc = (if (Business.languageBean.needSpace) "$str " else str) + portOfPlanRepeat
                         }
 
@@ -362,7 +362,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                         val repeatDialogBuilder = HintDialog.DialogBuilder(fg.getFragmentContext())
                         repeatDialogBuilder.setHintText(hint)
                         repeatDialogBuilder.setPositiveButton(
-                            HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             FirstPlanPortRepeatConfirmListener(
                                 subDevice,
                                 fg
@@ -384,7 +384,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                             plans.sortWith(PlanSorter(2))
                         }
                         if ((plans?.size ?: 0) > 6) {
-                            val hint = HintTextProvider.getString(StringKey.IRRIGATION_ADD_MORE_HINT)
+                            val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_ADD_MORE_HINT)
                             if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                                 ToastHolder.current?.cancel()
                                 ToastHolder.current =
@@ -464,7 +464,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         // subDevice was loaded in onCreate, and a missing device falls back to model code 0.
         // code (the model's series code) may be null, in which case neither branch matches and all rows stay visible.
         val modelCode = subDevice?.modelCode ?: 0
-        GlobalModelUtils.getModelInfo(modelCode)?.code.let {
+        GlobalModelUtils.findModelByModelCode(modelCode)?.code.let {
             // The pump series hides mode, plan type and volume. The noVolumeController series
             // keeps mode but hides plan type and volume.
             if (it == DeviceModels.pump.modelCode.toString()) { // 加压泵
@@ -490,19 +490,19 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
             // difference. Otherwise the screen leaves through popBackStack() directly.
             if (isPlanUnchanged(0)) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                DialogTextHelper.applyText(
-                    HintTextProvider,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.SAVE_HINT,
                     builder
                 )
                 builder.setNegativeButton(
-                    HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
                 ) {
                     it.dismiss()
                     popBackStack()
                 }
                 builder.setPositiveButton(
-                    HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
                 ) {
                     savePlan(this@PlanSettingsFragment)
                 }
@@ -564,10 +564,10 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         rlVolume.setOnClick {
             val context = getFragmentContext()
             val volumeDialogBuilder = WaterVolumeDialog.DialogBuilder(context)
-            volumeDialogBuilder.setHint(0, HintTextProvider.getString(StringKey.PLAN_WATER_VOLUME_HINT))
+            volumeDialogBuilder.setHint(0, TextManager.TextLookup.getText(StringKey.PLAN_WATER_VOLUME_HINT))
             volumeDialogBuilder.setVolume(tempPlan.tempWaterVolume)
             volumeDialogBuilder.setPositiveButton(
-                HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                 WaterVolumeConfirmListener(this)
             )
             val waterVolumeDialog = volumeDialogBuilder.dialog
@@ -687,19 +687,19 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         val second = duration % 60
 
         val minuteText = if (minute > 0) {
-            "$minute${HintTextProvider.getString(StringKey.TIME_MINUTE_S)}"
+            "$minute${TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)}"
         } else {
             ""
         }
         val secondText = if (second > 0) {
-            "$second${HintTextProvider.getString(StringKey.TIME_SECOND_S)}"
+            "$second${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
         } else {
             ""
         }
 
         var total = minuteText + secondText
         if (total.isEmpty()) {
-            total = "0${HintTextProvider.getString(StringKey.TIME_SECOND_S)}"
+            total = "0${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
         }
         return total
     }
@@ -772,8 +772,8 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         if (tempPlan.planControlMode == PlanBean.PlanControlMode.MODE_DURATION) {
             llVolume.visibility = View.GONE
             llDuration.visibility = View.VISIBLE
-            ViewUtils.applyTheme(
-                HintTextProvider,
+            ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup,
                 StringKey.PLAN_SETTINGS_DURATION,
                 tvType
             )
@@ -794,8 +794,8 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         } else {
             llVolume.visibility = View.VISIBLE
             llDuration.visibility = View.GONE
-            ViewUtils.applyTheme(
-                HintTextProvider,
+            ViewUtilsKt.setTextFromResult(
+                TextManager.TextLookup,
                 StringKey.PLAN_WATER_VOLUME,
                 tvType
             )
@@ -806,14 +806,14 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                 if (tempPlan.tempWaterVolume == floor(tempPlan.tempWaterVolume.toDouble())
                         .toFloat()
                 ) {
-                    "${tempPlan.tempWaterVolume.toInt()}${HintTextProvider.getString(StringKey.UNIT_CAPACITY_L)}"
+                    "${tempPlan.tempWaterVolume.toInt()}${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)}"
                 } else {
                     "${
                         BigDecimal(tempPlan.tempWaterVolume.toString()).setScale(
                             1,
                             BigDecimal.ROUND_HALF_UP
                         )
-                    }${HintTextProvider.getString(StringKey.UNIT_CAPACITY_L)}"
+                    }${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)}"
                 }
             } else {
                 // 升转加仑
@@ -829,14 +829,14 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                     gal = 1585f
                 }
                 if (gal == floor(gal.toDouble()).toFloat()) {
-                    "${gal.toInt()}${HintTextProvider.getString(StringKey.UNIT_CAPACITY_GAL)}"
+                    "${gal.toInt()}${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)}"
                 } else {
                     "${
                         BigDecimal(gal.toString()).setScale(
                             1,
                             BigDecimal.ROUND_HALF_UP
                         )
-                    }${HintTextProvider.getString(StringKey.UNIT_CAPACITY_GAL)}"
+                    }${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)}"
                 }
             }
 
@@ -922,26 +922,26 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         getPresenter().mView = this
 
         // Labels are read again on each resume, so the text follows the current language.
-        ViewUtils.applyTheme(
-            HintTextProvider,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.PLAN_SETTINGS_TITLE,
             tvTitle
         )
 
-        tvStartTime.text = HintTextProvider.getString(StringKey.PLAN_SETTINGS_STARTING_TIME)
-        tvDurationTitle.text = HintTextProvider.getString(StringKey.PLAN_SETTINGS_DURATION)
-        tvVolumeTitle.text = HintTextProvider.getString(StringKey.PLAN_WATER_VOLUME)
-        tvRepeatTitle.text = HintTextProvider.getString(StringKey.PLAN_SETTINGS_REPEAT)
-        tvModeTitle.text = HintTextProvider.getString(StringKey.PLAN_SETTINGS_MODE)
-        tvHint.text = HintTextProvider.getString(StringKey.MIST_MODE_HINT_1)
-        tvMistMode.text = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
+        tvStartTime.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_STARTING_TIME)
+        tvDurationTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_DURATION)
+        tvVolumeTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_WATER_VOLUME)
+        tvRepeatTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_REPEAT)
+        tvModeTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_MODE)
+        tvHint.text = TextManager.TextLookup.getText(StringKey.MIST_MODE_HINT_1)
+        tvMistMode.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
 
         // 中文使用全角冒号
         val maohao = if (Business.language == "zh-CN") "\uff1a" else ":"
-        tvMistTime.text = "${HintTextProvider.getString(StringKey.MIST_MODE_MIST)}${maohao}"
-        tvInterval.text = "${HintTextProvider.getString(StringKey.MIST_MODE_INTERVAL)}${maohao}"
-        tvProtectTimeTitle.text = HintTextProvider.getString(StringKey.PLAN_SETTINGS_MAX_DURATION)
-        tvTypeTitle.text = HintTextProvider.getString(StringKey.PLAN_SETTINGS_TYPE)
+        tvMistTime.text = "${TextManager.TextLookup.getText(StringKey.MIST_MODE_MIST)}${maohao}"
+        tvInterval.text = "${TextManager.TextLookup.getText(StringKey.MIST_MODE_INTERVAL)}${maohao}"
+        tvProtectTimeTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_MAX_DURATION)
+        tvTypeTitle.text = TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_TYPE)
 
         // This also reloads the device and repeats the firmware check.
         refreshViews()
@@ -955,18 +955,18 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
         }
         if (isPlanUnchanged(0)) {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
-            DialogTextHelper.applyText(
-                HintTextProvider,
+            MiscUtils.showHintDialog(
+                TextManager.TextLookup,
                 StringKey.SAVE_HINT,
                 builder
             )
             // Discard dismisses the prompt before popBackStack(). Save goes through the same checks as the
             // save button.
-            builder.setNegativeButton(HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)) {
+            builder.setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                 it.dismiss()
                 popBackStack()
             }
-            builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                 savePlan(this)
             }
             builder.create().show()

@@ -43,14 +43,13 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.text.DateFormatter
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
 import app.dialog2.DurationPickerDialog as IrrigationDialog
 import text.BundleFactory
 import helper.BundleUtils
-import helpers.DialogTextHelper
 import helper.ParamCheck
 import app.util.ViewUtils
 import listener.IrrigationCallback
@@ -62,12 +61,13 @@ import model.DeviceModels
 import mvp.IrrigationPresenter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.util.ColorUtils
-import support.ErrorLogger
+import app.helpers.AppUtils
+import app.dialog.MiscUtils
 import theme.ThemeColors
 import common.ToastHolder
 import java.util.ArrayList
 import java.util.Calendar
+import app.ui.adapter.ViewUtilsKt
 
 class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), FragmentContract {
 
@@ -126,11 +126,11 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         // The presenter's view is reassigned on each resume, since initViews sets it only once.
         presenter.view = this
 
-        ViewUtils.applyTheme(HintTextProvider, StringKey.CONTROLLER_NEXT_IRRIGATION_TIME, tvNextWork)
-        tvRemainWatering.text = HintTextProvider.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        btnContinuous.text = HintTextProvider.getString(StringKey.CONTROLLER_IRRIGATION)
-        btnMist.text = HintTextProvider.getString(StringKey.CONTROLLER_MIST)
-        btnPlan.text = HintTextProvider.getString(StringKey.CONTROLLER_PLAN)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_NEXT_IRRIGATION_TIME, tvNextWork)
+        tvRemainWatering.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        btnContinuous.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        btnMist.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
+        btnPlan.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
 
         // Reloads the sub device on resume. When it is gone, the soil panel and refresh are
         // skipped.
@@ -268,7 +268,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             val mainDeviceTmp = mainDevice
             val isModelCodeZero = mainDeviceTmp != null && mainDeviceTmp.modelCode == 0
             if (!isModelCodeZero && mainDeviceTmp?.enabled != 1) {
-                val hint = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     // Cancels the previously held toast so repeated taps replace the message
                     // instead of queueing. A toast is shown only while some activity is alive and
@@ -284,7 +284,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             // bat 3 is blocked with the no-power hint before the offline checks, so a panel in
             // that state reports power, not connectivity.
             if (subDevicePanel != null && subDevicePanel!!.bat == 3) {
-                val hint = HintTextProvider.getString(StringKey.CONTROLLER_NO_POWER)
+                val hint = TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -295,7 +295,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 return@bindClick
             }
             if (mainDevicePanel == null || subDevicePanel == null) {
-                val hint = HintTextProvider.getString(StringKey.DEVICE_OFFLINE)
+                val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -306,7 +306,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 return@bindClick
             }
             if (!mainDevicePanel!!.isTakeOn || !subDevicePanel!!.isTakeOn) {
-                val hint = HintTextProvider.getString(StringKey.DEVICE_OFFLINE)
+                val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -388,7 +388,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             val mainDeviceTmp = mainDevice
             val isModelCodeZero = mainDeviceTmp != null && mainDeviceTmp.modelCode == 0
             if (!isModelCodeZero && mainDeviceTmp?.enabled != 1) {
-                val hint = HintTextProvider.getString(StringKey.GATEWAY_DISABLE_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -399,7 +399,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 return@bindClick
             }
             if (subDevicePanel != null && subDevicePanel!!.bat == 3) {
-                val hint = HintTextProvider.getString(StringKey.CONTROLLER_NO_POWER)
+                val hint = TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -410,7 +410,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 return@bindClick
             }
             if (mainDevicePanel == null || subDevicePanel == null) {
-                val hint = HintTextProvider.getString(StringKey.DEVICE_OFFLINE)
+                val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -421,7 +421,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 return@bindClick
             }
             if (!mainDevicePanel!!.isTakeOn || !subDevicePanel!!.isTakeOn) {
-                val hint = HintTextProvider.getString(StringKey.DEVICE_OFFLINE)
+                val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_LONG)
@@ -495,13 +495,13 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             val calendar = Calendar.getInstance()
             calendar.time = date
             return when (calendar[Calendar.DAY_OF_WEEK]) {
-                Calendar.SUNDAY -> HintTextProvider.getString(StringKey.WEEK_SUNDAY_S)
-                Calendar.MONDAY -> HintTextProvider.getString(StringKey.WEEK_MONDAY_S)
-                Calendar.TUESDAY -> HintTextProvider.getString(StringKey.WEEK_TUESDAY_S)
-                Calendar.WEDNESDAY -> HintTextProvider.getString(StringKey.WEEK_WEDNESDAY_S)
-                Calendar.THURSDAY -> HintTextProvider.getString(StringKey.WEEK_THURSDAY_S)
-                Calendar.FRIDAY -> HintTextProvider.getString(StringKey.WEEK_FRIDAY_S)
-                Calendar.SATURDAY -> HintTextProvider.getString(StringKey.WEEK_SATURDAY_S)
+                Calendar.SUNDAY -> TextManager.TextLookup.getText(StringKey.WEEK_SUNDAY_S)
+                Calendar.MONDAY -> TextManager.TextLookup.getText(StringKey.WEEK_MONDAY_S)
+                Calendar.TUESDAY -> TextManager.TextLookup.getText(StringKey.WEEK_TUESDAY_S)
+                Calendar.WEDNESDAY -> TextManager.TextLookup.getText(StringKey.WEEK_WEDNESDAY_S)
+                Calendar.THURSDAY -> TextManager.TextLookup.getText(StringKey.WEEK_THURSDAY_S)
+                Calendar.FRIDAY -> TextManager.TextLookup.getText(StringKey.WEEK_FRIDAY_S)
+                Calendar.SATURDAY -> TextManager.TextLookup.getText(StringKey.WEEK_SATURDAY_S)
                 else -> ""
             }
         }
@@ -537,7 +537,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                     val hourValue = hour.toInt()
                     tvAmPm.visibility = View.VISIBLE
                     tvAmPm.text =
-                        if (hourValue < 12) HintTextProvider.getString(StringKey.DAY_MORNING) else HintTextProvider.getString(
+                        if (hourValue < 12) TextManager.TextLookup.getText(StringKey.DAY_MORNING) else TextManager.TextLookup.getText(
                             StringKey.DAY_AFTERNOON
                         )
                     // Converts to a 12-hour clock when timeUnit is 1. Hour 0 becomes "12" AM, 9
@@ -556,12 +556,12 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 noPlanHintView.visibility = View.GONE
                 nextPlanView.visibility = View.VISIBLE
             } catch (e: NumberFormatException) {
-                ErrorLogger.logException(e, Logger.instance, TAG)
+                MiscUtils.logThrowable(e, Logger.instance, TAG)
             }
         } else {
             // Without a planned run, the no-plan hint replaces both the countdown and the plan
             // view.
-            ViewUtils.applyTheme(HintTextProvider, StringKey.NO_CURRENT_WATERING_SCHEDULE, tvTime)
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.NO_CURRENT_WATERING_SCHEDULE, tvTime)
             remainTimeView.visibility = View.GONE
             noPlanHintView.visibility = View.VISIBLE
             nextPlanView.visibility = View.GONE
@@ -677,7 +677,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         // Offline or missing panels draw everything in the grey default color instead of the port
         // color.
         val color = if (subDevicePanel == null || mainDevicePanel == null || !subDevicePanel!!.isTakeOn || !mainDevicePanel!!.isTakeOn) defaultColor else portColor
-        val colorInt: Int = ColorUtils.parseColor('#', color)
+        val colorInt: Int = AppUtils.parseColorString('#', color)
         // The animations are tinted on every refresh because they are loaded once in initViews and
         // the port color can change between refreshes.
         irrigationAnimDrawable.setColorFilter(PorterDuffColorFilter(colorInt, PorterDuff.Mode.SRC_IN))
@@ -696,7 +696,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         tvNoPlanHint.setTextColor(colorInt)
 
         val colorForText = if (subDevicePanel == null || mainDevicePanel == null || !subDevicePanel!!.isTakeOn || !mainDevicePanel!!.isTakeOn) defaultColor else portColor
-        val textColor: Int = ColorUtils.parseColor('#', colorForText)
+        val textColor: Int = AppUtils.parseColorString('#', colorForText)
         val subDeviceTmp = subDevice
         if (subDeviceTmp != null) {
             tvName.text = if (subDeviceTmp.getDescByPort(port).isNullOrEmpty()) {
@@ -709,14 +709,14 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             // The same bat 3 state that the click handlers reject: it shows the cannot-work hint
             // and clears both button selections.
             if (subDevicePanel!!.bat == 3) {
-                ViewUtils.applyTheme(HintTextProvider, StringKey.STATUS_CAN_NOT_WORK, tvNoPlanHint)
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.STATUS_CAN_NOT_WORK, tvNoPlanHint)
                 noPlanHintView.visibility = View.VISIBLE
                 nextPlanView.visibility = View.GONE
                 remainTimeView.visibility = View.GONE
                 btnContinuous.isSelected = false
                 btnMist.isSelected = false
             } else {
-                ViewUtils.applyTheme(HintTextProvider, StringKey.NO_CURRENT_WATERING_SCHEDULE, tvNoPlanHint)
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.NO_CURRENT_WATERING_SCHEDULE, tvNoPlanHint)
                 if (mainDevicePanel != null && mainDevicePanel!!.isTakeOn && subDevicePanel != null && subDevicePanel!!.isTakeOn) {
                     when (subDevicePanel?.workMode) {
                         1 -> {
@@ -744,9 +744,9 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                             val lastWaterCons: Float = subDevicePanel?.lastWaterCons ?: 0.0f
                             val lastWaterConsUnit: String =
                                 if (Business.mHome != null && Business.mHome!!.volumeUnit == 0) {
-                                    HintTextProvider.getString(StringKey.UNIT_CAPACITY_L)
+                                    TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)
                                 } else {
-                                    HintTextProvider.getString(StringKey.UNIT_CAPACITY_GAL)
+                                    TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)
                                 }
                             val lastWaterConsText =
                                 SpannableString(lastWaterCons.toString() + lastWaterConsUnit)
@@ -788,9 +788,9 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
         }
         // Fahrenheit is used unless a home is loaded and its temperatureUnit is 0.
         val tempUnit = if (Business.mHome == null || Business.mHome!!.temperatureUnit != 0) {
-            HintTextProvider.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            HintTextProvider.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
         // With no linked sensor, or a panel that is not a soil sensor, both readings become
         // placeholders and are made INVISIBLE, which keeps their layout space.
@@ -927,7 +927,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Events that fail the ParamCheck filter are ignored entirely.
-        if (!ParamCheck.check(msg, "msg", "multi")) {
+        if (!ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             return
         }
         if (msg.action == Action.UPDATE_WORK_TIME) {
@@ -1016,7 +1016,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                 )
             ) {
                 val hint =
-                    HintTextProvider.getString(StringKey.FREQUENTLY_OPERATE_HINT)
+                    TextManager.TextLookup.getText(StringKey.FREQUENTLY_OPERATE_HINT)
                 if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
                     val toast = Toast.makeText(HomgarApp.context, hint, Toast.LENGTH_SHORT)
@@ -1031,13 +1031,13 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
             when (irrigationFragment.subDevicePanel?.workMode) {
                 1 -> {
                     val dialogBuilder = HintDialog.DialogBuilder(irrigationFragment.mContext)
-                    DialogTextHelper.applyHint(
-                        HintTextProvider,
+                    MiscUtils.showHintDialog(
+                        TextManager.TextLookup,
                         StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                         dialogBuilder
                     )
                     dialogBuilder.setPositiveButton(
-                        HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         WateringClickListener(irrigationFragment)
                     )
                     dialogBuilder.create().show()
@@ -1045,12 +1045,12 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
 
                 2 -> {
                     val dialogBuilder = HintDialog.DialogBuilder(irrigationFragment.mContext)
-                    DialogTextHelper.applyHint(
-                        HintTextProvider,
+                    MiscUtils.showHintDialog(
+                        TextManager.TextLookup,
                         StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT, dialogBuilder
                     )
                     dialogBuilder.setPositiveButton(
-                        HintTextProvider.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         MistClickListener(irrigationFragment)
                     )
                     dialogBuilder.create().show()

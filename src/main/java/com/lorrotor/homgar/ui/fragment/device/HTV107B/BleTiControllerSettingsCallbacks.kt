@@ -7,7 +7,7 @@ import com.lorrotor.homgar.bean.ControllerPortParam
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 
 // The dialog callbacks of BleTiControllerSettingsFragment. Edits go into its working copy
@@ -33,7 +33,7 @@ class SaveCallback(private val fragment: BleTiControllerSettingsFragment) : (Hin
 class NameCallback(private val fragment: BleTiControllerSettingsFragment) : (EditDialog, String) -> Unit {
     override fun invoke(dialog: EditDialog, value: String) {
         if (value.isEmpty()) {
-            ToastUtil.show(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+            ToastUtil.show(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
             return
         }
         fragment.controllerDevice?.name = value
@@ -91,7 +91,7 @@ open class DurationCallback(
 ) : (Int) -> Unit {
     override fun invoke(duration: Int) {
         if (duration == 0) {
-            UtilityHelper.dispatchResult(HintTextProvider.HintTextLookup, StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT)
+            UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT)
             return
         }
         portParam?.duration = duration

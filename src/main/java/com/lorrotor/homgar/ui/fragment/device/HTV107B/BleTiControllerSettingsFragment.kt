@@ -15,7 +15,7 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import contract.BleTiControllerView
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 import presenter.BleTiControllerPresenter
 import common.ToastHolder
@@ -39,21 +39,20 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.dialog2.DurationPickerDialog as IrrigationDialog
 import dialogs.RfPowerDialog
 import text.BundleFactory
-import app.util.ColorUtils
+import app.device3.CommonUtils
 import helper.BundleUtils
-import helpers.DialogTextHelper
+import app.dialog.MiscUtils
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.msg.Action
-import a4.EventBusHelper
 import app.dispatch2.EventMsgFactory
 import theme.ThemeColors
 import android.annotation.SuppressLint
 import app.util.ViewUtils
 import app.text.Logger
-import util.DensityUtil
-import helper.ParamCheck
+import app.util.DensityUtils
+import app.ui.adapter.ViewUtilsKt
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.bean.AddDeviceStep
@@ -279,7 +278,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 // The != true test also treats a missing sub device, or a null isTakeOn, as
                 // offline.
                 if (subDevice?.isTakeOn != true) {
-                    val text = HintTextProvider.getText(StringKey.DEVICE_OFFLINE)
+                    val text = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                     // The toast is shown only while at least one activity is counted as running
                     // and the hint text is not empty.
                     if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
@@ -295,7 +294,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 }
             } else {
                 if (mainDevice.enabled != 1) {
-                    val text = HintTextProvider.getText(StringKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -408,13 +407,13 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             // Any difference in those three fields opens a save/discard dialog instead of leaving.
             // Discard and save are handled by DiscardCallback and SaveCallback.
             val builder = HintDialog.DialogBuilder(fragment.activityContext())
-            DialogTextHelper.setHintText(HintTextProvider.HintTextLookup, StringKey.SAVE_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
             builder.setNegativeButton(
-                HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_DISCARD_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                 DiscardCallback(fragment)
             )
             builder.setPositiveButton(
-                HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT),
                 SaveCallback(fragment)
             )
             builder.create().show()
@@ -427,15 +426,15 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             val fragment = this
             if (fragment.canControlDevice()) {
                 val builder = EditDialog.DialogBuilder(fragment.activityContext())
-                val text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME)
+                val text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
                 builder.dialog.titleView.text = text
-                builder.setHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.setAllowedChars()
                 // A null controllerDevice or null name starts the editor empty.
                 val name = fragment.controllerDevice?.name ?: ""
                 builder.setContent(name)
                 builder.setPositiveButton(
-                    HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     NameCallback(fragment)
                 )
                 builder.dialog.show()
@@ -473,11 +472,11 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             })
         }
         ClickBinder.bindClick(ivSelectRfPowerHelp) {
-            ColorUtils.setButton(
+            CommonUtils.showHintDialog(
                 StringKey.BUTTON_OK_TEXT,
                 HintDialog.DialogBuilder(activityContext()).also {
-                    DialogTextHelper.setHintText(HintTextProvider.HintTextLookup, StringKey.TRANSMISSION_POWER_HINT, it)
-                })
+                    MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.TRANSMISSION_POWER_HINT, it)
+                }, false)
         }
         ClickBinder.bindClick(rlSelectRfPower) {
             val fragment = this
@@ -525,7 +524,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val enabled = fragment.mainDevice?.enabled
                 val isEnabled = enabled == 1
                 if (!isEnabled) {
-                    val hint = HintTextProvider.HintTextLookup.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast appears only when session.current().count > 0 and the hint text is
                     // non-empty. In every case the click ends here without navigating. The
                     // previous toast is cancelled first so messages do not queue. Gravity 17 is
@@ -559,15 +558,15 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 fragment.controllerDevice?.let { device ->
                     val builder = EditDialog.DialogBuilder(fragment.activityContext())
                     builder.dialog.titleView.text =
-                        HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION)
-                    builder.setHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                        TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                     // The port-1 description is edited with '|' set as the builder's separator,
                     // and the same applies to port 2.
                     val content = device.getDescByPort(1)
                     builder.setContent(content)
                     builder.setSeparator('|')
                     builder.setPositiveButton(
-                        HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DescriptionCallback(device, fragment)
                     )
                     builder.dialog.show()
@@ -616,7 +615,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 // under the same session and empty-text conditions as the other toasts.
                 val isNoGateway = mainDevice?.modelCode == 0
                 if (isNoGateway) {
-                    val hint = HintTextProvider.HintTextLookup.getString(StringKey.BLE_SENSOR_LINK_NO_GATEWAY_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.BLE_SENSOR_LINK_NO_GATEWAY_HINT)
                     if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
@@ -705,7 +704,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val enabled = fragment.mainDevice?.enabled
                 val commandList = enabled == 1
                 if (!commandList) {
-                    val hint = HintTextProvider.HintTextLookup.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
@@ -742,12 +741,12 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 fragment.controllerDevice?.let { device ->
                     val builder = EditDialog.DialogBuilder(fragment.activityContext())
                     builder.dialog.titleView.text =
-                        HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION)
-                    builder.setHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                        TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                    builder.setHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                     builder.setContent(device.getDescByPort(2))
                     builder.setSeparator('|')
                     builder.setPositiveButton(
-                        HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         Desc2Callback(fragment)
                     )
                     builder.dialog.show()
@@ -792,7 +791,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             if (fragment.canControlDevice()) {
                 val isNoGateway = mainDevice?.modelCode == 0
                 if (isNoGateway) {
-                    val hint = HintTextProvider.HintTextLookup.getString(StringKey.BLE_SENSOR_LINK_NO_GATEWAY_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.BLE_SENSOR_LINK_NO_GATEWAY_HINT)
                     if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
@@ -872,7 +871,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 val enabled = fragment.mainDevice?.enabled
                 val commandList = enabled == 1
                 if (!commandList) {
-                    val hint = HintTextProvider.HintTextLookup.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.instance.activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         ToastHolder.toast =
@@ -906,9 +905,9 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             val fragment = this
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 val builder = HintDialog.DialogBuilder(fragment.activityContext())
-                DialogTextHelper.setHintText(HintTextProvider.HintTextLookup, StringKey.DEL_DEVICE_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
                 builder.setPositiveButton(
-                    HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     DeleteCallback(fragment)
                 )
                 builder.create().show()
@@ -1439,11 +1438,11 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             // The same message object is passed both as the event and as its payload. Only the
             // Action differs between the two branches.
             val msgUp = EventMsgFactory.create("multi")
-            EventBusHelper.post(msgUp, Action.UPDATE_HOME, msgUp)
+            ViewUtilsKt.setActionAndPost(msgUp, Action.UPDATE_HOME, msgUp)
         }
         else {
             val msgUp = EventMsgFactory.create("multi")
-            EventBusHelper.post(msgUp, Action.UPDATE_HOME_FRAGMENT, msgUp)
+            ViewUtilsKt.setActionAndPost(msgUp, Action.UPDATE_HOME_FRAGMENT, msgUp)
         }
 
         // activity is null when the fragment is detached. Then only the event is posted and
@@ -1511,14 +1510,14 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 // the layout file are dropped.
                 tvStation1.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
                 )
                 tvStation2.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
@@ -1527,29 +1526,29 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 portView2.visibility = View.VISIBLE
                 portView3.visibility = View.GONE
                 portView4.visibility = View.GONE
-                // The left label goes through ViewUtils.setHintText, while the right label is read
-                // straight from HintTextProvider.
-                ViewUtils.setHintText(HintTextProvider, StringKey.CONTROLLER_VALVE_LEFT, tvStation1)
-                tvStation2.text = HintTextProvider.getString(StringKey.CONTROLLER_VALVE_RIGHT)
+                // The left label goes through ViewUtilsKt.setTextFromResult, while the right label is
+                // read straight from TextManager.
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_VALVE_LEFT, tvStation1)
+                tvStation2.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
             }
             3->{
                 tvStation1.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
                 )
                 tvStation2.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
                 )
                 tvStation3.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
@@ -1562,28 +1561,28 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             4->{
                 tvStation1.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
                 )
                 tvStation2.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
                 )
                 tvStation3.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
                 )
                 tvStation4.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtil.dp2px(
+                    DensityUtils.dpToPx(
                         requireContext(),
                         30
                     )
@@ -1609,7 +1608,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         var soilDeviceName: String? = if(portParam1.soilDevice == 0){
             rlStopIrrHum1.visibility = View.GONE
             rlStartIrrHum1.visibility = View.GONE
-            HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+            TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
         }else{
             rlStopIrrHum1.visibility = View.VISIBLE
             // The start-humidity row appears only when newPortParam is true. A null device or a
@@ -1631,7 +1630,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             if(portParam1.breakHumidityValue > 0){
                 portParam1.breakHumidityValue.toString() + "%"
             }else{
-                HintTextProvider.getString(StringKey.DEVICE_DISABLE)
+                TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
             }
         }"
         tvStopIrrHum1.text = stopTrrig
@@ -1661,7 +1660,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             soilDeviceName= if(portParam2.soilDevice==0){
                 rlStopIrrHum2.visibility = View.GONE
                 rlStartIrrHum2.visibility = View.GONE
-                HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+                TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
 
             }else{
                 rlStopIrrHum2.visibility = View.VISIBLE
@@ -1677,7 +1676,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 "${if(portParam2.breakHumidityValue > 0){
                     portParam2.breakHumidityValue.toString() + "%"
                 }else{
-                    HintTextProvider.getString(StringKey.DEVICE_DISABLE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
                 }}"
             tvStopIrrHum2.text = stopTrrig
             tvStartIrrHum2.text = controllerDevice?.getLowHumidityIrrStatusByPort(2)
@@ -1698,7 +1697,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             soilDeviceName= if(portParam3.soilDevice==0){
                 rlStopIrrHum3.visibility = View.GONE
                 rlStartIrrHum3.visibility = View.GONE
-                HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+                TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
             }else{
                 rlStopIrrHum3.visibility = View.VISIBLE
                 if(controllerDevice?.newPortParam == true){
@@ -1715,7 +1714,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 "${if(portParam3.breakHumidityValue > 0){
                     portParam3.breakHumidityValue.toString()
                 }else{
-                    HintTextProvider.getString(StringKey.DEVICE_DISABLE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
                 }}"
             tvStopIrrHum3.text = stopTrrig
             tvStartIrrHum3.text = controllerDevice?.getLowHumidityIrrStatusByPort(3)
@@ -1736,7 +1735,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             soilDeviceName= if(portParam4.soilDevice==0){
                 rlStopIrrHum4.visibility = View.GONE
                 rlStartIrrHum4.visibility = View.GONE
-                HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+                TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
             }else{
                 rlStopIrrHum4.visibility = View.VISIBLE
                 if(controllerDevice?.newPortParam == true){
@@ -1751,7 +1750,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 "${if(portParam4.breakHumidityValue > 0){
                     portParam4.breakHumidityValue.toString()
                 }else{
-                    HintTextProvider.getString(StringKey.DEVICE_DISABLE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
                 }}"
             tvStopIrrHum4.text = stopTrrig
             tvStartIrrHum4.text = controllerDevice?.getLowHumidityIrrStatusByPort(4)
@@ -1762,9 +1761,9 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         // 0, 1 and 2 map to low, normal and high. Any other value, or no controller, leaves the
         // text unchanged.
         when (controllerDevice?.rfPower) {
-            0 -> ViewUtils.setText(HintTextProvider.instance, StringKey.DEVICE_LOW, tvSelectRfPower)
-            1 -> ViewUtils.setText(HintTextProvider.instance, StringKey.DEVICE_NORMAL, tvSelectRfPower)
-            2 -> ViewUtils.setText(HintTextProvider.instance, StringKey.DEVICE_HIGH, tvSelectRfPower)
+            0 -> ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_LOW, tvSelectRfPower)
+            1 -> ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_NORMAL, tvSelectRfPower)
+            2 -> ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_HIGH, tvSelectRfPower)
         }
     }
 
@@ -1789,7 +1788,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
 
             EventMsg().run {
                 target = "BleService"
-                EventBusHelper.post(this, Action.BLE_EVENT_STOP_SCAN, this)
+                ViewUtilsKt.setActionAndPost(this, Action.BLE_EVENT_STOP_SCAN, this)
             }
             // Set only on this path, so a not-connected reply closes the screen only while a
             // delete is pending.
@@ -1825,7 +1824,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
     fun dealEventMsg(msg: EventMsg) {
         // Only messages that pass this check are routed by target. The others are handled only for
         // the two actions below.
-        if (ParamCheck.matches(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             when {
                 msg.target == "ControllerSettingsFragment" -> when (msg.action) {
                     Action.UPDATE_WATER_CORRECTION -> {
@@ -2047,22 +2046,22 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             return
         }
 
-        ViewUtils.setHintText(HintTextProvider, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
 
-        tvNameTitle.text = HintTextProvider.getString(StringKey.DEVICE_NAME)
-        tvCustomization.text = HintTextProvider.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvInfo.text = HintTextProvider.getString(StringKey.DEVICE_INFORMATION)
-        tvDisplacement.text = HintTextProvider.getString(StringKey.DEVICE_DISPLACEMENT)
-        tvSelectRfPowerTitle.text = HintTextProvider.getString(StringKey.TRANSMISSION_POWER_TITLE)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvInfo.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
+        tvSelectRfPowerTitle.text = TextManager.TextLookup.getText(StringKey.TRANSMISSION_POWER_TITLE)
 
 
-        val strDesc = HintTextProvider.getString(StringKey.DEVICE_DESCRIPTION)
-        val strMist = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
-        val strDuration = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
-        val strSoil = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
-        val strStopIrrHum = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
-        val strWaterCorrection = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
-        val strStartIrrHum = HintTextProvider.getString(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
+        val strDesc = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+        val strMist = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
+        val strDuration = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
+        val strSoil = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
+        val strStopIrrHum = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
+        val strWaterCorrection = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
+        val strStartIrrHum = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
 
         // Each of the four stations shows the same label text.
         tvDesc1Title.text = strDesc
@@ -2122,19 +2121,19 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             // Unsaved edits exist, so back is consumed and the user chooses between discard and
             // save.
             val builder = HintDialog.DialogBuilder(getHostContext())
-            DialogTextHelper.setHintContent(
-                HintTextProvider,
+            MiscUtils.showHintDialog(
+                TextManager.TextLookup,
                 StringKey.SAVE_HINT,
                 builder
             )
 
             builder.setNegativeButton(
-                HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT),
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
             ) { hintDialog ->
                 hintDialog.dismiss()
                 popBackStack()
             }
-            builder.setPositiveButton(HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)) {
+            builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
 
                 syncSettingsWithDevice()
             }

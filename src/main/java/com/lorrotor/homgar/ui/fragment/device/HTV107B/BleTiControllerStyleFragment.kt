@@ -40,19 +40,18 @@ import model.DeviceModels
 import contract.BleTiStyleView
 import app.image.BitmapTarget
 import app.text.BitmapUtils
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import text.BundleFactory
-import app.util.ColorUtils
+import app.helpers.AppUtils
 import theme.ColorHelper
-import helpers.DialogTextHelper
+import app.dialog.MiscUtils
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
 import helper.ParamCheck
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
-import app.util.ViewUtils
 import app.ui.ClickBinder
-import display.DpUtils
+import app.util.DensityUtils
 import app.drawable.ColorCircleDrawable as TabIndicator
 import theme.ThemeColors
 import presenters.BleTiStylePresenter
@@ -63,6 +62,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 import app.activity.ReactViewUtils
+import app.ui.adapter.ViewUtilsKt
+import app.ui.adapter.UtilityHelper
 class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
     BleTiStyleView {
     private lateinit var topbar: RelativeLayout
@@ -120,9 +121,9 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                 return@bindClick
             }
             val builder = HintDialog.DialogBuilder(obtainContext())
-            DialogTextHelper.setMessage(HintTextProvider.Companion, StringKey.SAVE_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
             builder.setNegativeButton(
-                HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog: HintDialog ->
                 dialog.dismiss()
                 popBackStack()
@@ -130,7 +131,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             // Choosing save does not dismiss the dialog here. saveStyle takes over from this
             // point.
             builder.setPositiveButton(
-                HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
             ) { _: HintDialog ->
                 saveStyle()
             }
@@ -234,8 +235,8 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         // A temperatureUnit of 1 means Fahrenheit. Any other value, including no home, falls back
         // to Celsius.
         val temperatureUnitStr =
-            if (Business.mHome?.temperatureUnit == 1) HintTextProvider.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
-            else HintTextProvider.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            if (Business.mHome?.temperatureUnit == 1) TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            else TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         val temperature =
             if (Business.mHome?.temperatureUnit == 1) ParamCheck.appendTemp(
                 StringBuilder(),
@@ -360,15 +361,15 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         if (subDevice?.pcode == DeviceModels.dualValve.pcode) {
             val builder = tabsPort.tabBuilder()
             builder.setTypefaceUpdateAreaPercent(1.0f)
-            builder.setTextSize(DpUtils.spToPx(obtainContext(), 17), DpUtils.spToPx(obtainContext(), 17))
-            builder.setColor(ColorUtils.withPrefix('#', color), Color.parseColor("#" + color))
-            tabsPort.setIndicator(TabIndicator(color, DpUtils.dpToPx(obtainContext(), 30), DpUtils.dpToPx(obtainContext(), 3)))
+            builder.setTextSize(DensityUtils.spToPx(obtainContext(), 17), DensityUtils.spToPx(obtainContext(), 17))
+            builder.setColor(AppUtils.parseColorString('#', color), Color.parseColor("#" + color))
+            tabsPort.setIndicator(TabIndicator(color, DensityUtils.dpToPx(obtainContext(), 30), DensityUtils.dpToPx(obtainContext(), 3)))
             tabsPort.reset()
 
-            builder.setText(HintTextProvider.getString(StringKey.CONTROLLER_VALVE_LEFT))
+            builder.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_LEFT))
             val tabA = builder.build(obtainContext())
 
-            builder.setText(HintTextProvider.getString(StringKey.CONTROLLER_VALVE_RIGHT))
+            builder.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT))
             val tabB = builder.build(obtainContext())
 
             tabsPort.addTab(tabA)
@@ -443,7 +444,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
 
     override fun onBleStateChanged() {
         // The settings screen is notified to refresh its style before this screen calls s2.
-        val eventMsg = ColorHelper.newEventMsg("BleTiControllerSettingsFragment")
+        val eventMsg = UtilityHelper.createEventMsg("BleTiControllerSettingsFragment")
         eventMsg.action = Action.UPDATE_DEVICE_STYLE
         EventBus.getDefault().post(eventMsg)
         popBackStack()
@@ -451,7 +452,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
 
     @Subscribe
     fun dealMsg(msg: EventMsg) {
-        if (ParamCheck.isSingle(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             // Only background changes addressed to this fragment's target and to this same mid and
             // addr are applied. Others are ignored.
             if (msg.target == TAG && msg.action == Action.CHANGE_DEVICE_BG) {
@@ -557,11 +558,11 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
     override fun onResume() {
         super.onResume()
         presenter.mView = this
-        ViewUtils.setText(HintTextProvider.Companion, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
-        tvRemainWatering.text = HintTextProvider.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        btnContinuous.text = HintTextProvider.getString(StringKey.CONTROLLER_IRRIGATION)
-        btnMist.text = HintTextProvider.getString(StringKey.CONTROLLER_MIST)
-        btnPlan.text = HintTextProvider.getString(StringKey.CONTROLLER_PLAN)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
+        tvRemainWatering.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        btnContinuous.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        btnMist.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
+        btnPlan.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
         applyStyle()
     }
 
@@ -577,15 +578,15 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             }
 
             val builder = HintDialog.DialogBuilder(obtainContext())
-            DialogTextHelper.setMessage(HintTextProvider.Companion, StringKey.SAVE_HINT, builder)
+            MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
             builder.setNegativeButton(
-                HintTextProvider.getString(StringKey.BUTTON_DISCARD_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)
             ) { dialog: HintDialog ->
                 dialog.dismiss()
                 popBackStack()
             }
             builder.setPositiveButton(
-                HintTextProvider.getString(StringKey.BUTTON_SAVE_TEXT)
+                TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)
             ) { _: HintDialog ->
                 saveStyle()
             }

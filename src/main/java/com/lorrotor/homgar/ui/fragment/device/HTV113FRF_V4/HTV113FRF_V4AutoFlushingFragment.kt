@@ -16,7 +16,7 @@ import app.dialog.MiscUtils
 import app.dialog2.DurationPickerDialog
 import app.dispatch2.DispatchTask
 import app.helpers.AppUtils
-import hint.HintDialogHelper
+import app.device3.CommonUtils
 import app.text.DecimalInputFilter
 import app.text.Logger
 import text.StringKey
@@ -96,7 +96,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                 } else {
                     // The new payload goes to the settings screen with the port, and the settings
                     // screen performs the device update.
-                    val msg = UtilityHelper.createTargetMsg(
+                    val msg = UtilityHelper.createEventMsg(
                         "HTV113FRF_V4SettingsFragment"
                     )
                     msg.setAction(Action.UPDATE_AUTO_FLUSH)
@@ -167,7 +167,7 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
                 builder
             )
             builder.dialog.setCancelable(false)
-            HintDialogHelper.showConfirm(StringKey.BUTTON_CONFIRM_TEXT, builder, false)
+            CommonUtils.showHintDialog(StringKey.BUTTON_CONFIRM_TEXT, builder, false)
         }
     }
 

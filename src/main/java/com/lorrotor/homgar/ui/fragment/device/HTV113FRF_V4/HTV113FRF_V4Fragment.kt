@@ -28,7 +28,6 @@ import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import app.device.SubDeviceCommandPresenter
 import display.dpToPx
-import display.dpToPxInt
 import app.drawable.ColorCircleDrawable
 import app.helpers.TransformUtils
 import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
@@ -125,8 +124,8 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
         // 配置Tab标签样式
         val builder = tabsPort.tabBuilder()
         builder.setTypefaceUpdateAreaPercent(1.0f)
-        val normalTextSize = mContext.dpToPxInt(17)
-        val selectedTextSize = mContext.dpToPxInt(17)
+        val normalTextSize = mContext.dpToPx(17)
+        val selectedTextSize = mContext.dpToPx(17)
         builder.setTextSize(normalTextSize, selectedTextSize)
         // Normal and selected text share one colour, and both sizes are 17 dp.
         builder.setColor(Color.parseColor("#$color"), Color.parseColor("#$color"))

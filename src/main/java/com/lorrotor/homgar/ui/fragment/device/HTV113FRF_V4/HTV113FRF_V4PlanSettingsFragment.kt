@@ -230,7 +230,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                 // A zero duration is shown as "0" followed by the minute unit rather than through
                 // getDurationTime. savePlan refuses to save it in duration mode.
                 if (hour == 0 && minute == 0) {
-                    tvDuration.setText(ViewUtilsKt.charBuilder('0').append(TextManager.getText(StringKey.TIME_MINUTE_S)).toString())
+                    tvDuration.setText(ViewUtilsKt.charToBuilder('0').append(TextManager.getText(StringKey.TIME_MINUTE_S)).toString())
                 } else {
                     tvDuration.text = tempPlan.getDurationTime()
                 }
@@ -378,11 +378,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     val aEndTime = aStartTime + tempPlan.duration
                                     val bStartTime =
-                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                                     val bEndTime = bStartTime + plan.duration
                                     if (aStartTime <= bStartTime && bStartTime < aEndTime
                                         || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -444,11 +444,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     var aEndTime = aStartTime + tempPlan.duration
                                     var bStartTime =
-                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                                     var bEndTime = bStartTime + plan.duration
 
                                     // only one of the two plans runs past midnight
@@ -508,11 +508,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                 MiscUtils.computeMinuteOffset(
                                     tempPlan,
                                     60,
-                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                 )
                             val aEndTime = aStartTime + tempPlan.duration
                             val bStartTime =
-                                MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                             val bEndTime = bStartTime + plan.duration
                             if (aStartTime <= bStartTime && bStartTime < aEndTime
                                 || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -567,11 +567,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     var aEndTime = aStartTime + tempPlan.duration
                                     var bStartTime =
-                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                                     var bEndTime = bStartTime + plan.duration
 
                                     // only one of the two plans runs past midnight
@@ -622,11 +622,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     val aEndTime = aStartTime + tempPlan.duration
                                     val bStartTime =
-                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                                     val bEndTime = bStartTime + plan.duration
                                     if (aStartTime <= bStartTime && bStartTime < aEndTime
                                         || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -667,11 +667,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     val aEndTime = aStartTime + tempPlan.duration
                                     val bStartTime =
-                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                                     val bEndTime = bStartTime + plan.duration
                                     if (aStartTime <= bStartTime && bStartTime < aEndTime
                                         || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -727,11 +727,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     val aEndTime = aStartTime + tempPlan.duration
                                     val bStartTime =
-                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.computeHourOffset(plan, 60, 60))
+                                        MiscUtils.computeMinuteOffset(plan, 60, ViewUtilsKt.hourProduct(plan, 60, 60))
                                     val bEndTime = bStartTime + plan.duration
                                     if (aStartTime <= bStartTime && bStartTime < aEndTime
                                         || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -820,7 +820,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 ) + i * 60 * 60 * 24
                                             val endTime = startTime + tempPlan.duration
                                             aList.add(startTime)
@@ -841,7 +841,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     plan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(plan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(plan, 60, 60)
                                                 ) + i * 60 * 60 * 24
                                             val endTime = startTime + plan.duration
                                             bList.add(startTime)
@@ -981,11 +981,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                         MiscUtils.computeMinuteOffset(
                                             tempPlan,
                                             60,
-                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                         )
                                     val aEndTime = aStartTime + tempPlan.duration
                                     val bStartTime =
-                                        MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                        MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                     val bEndTime = bStartTime + p.duration
                                     if (aStartTime <= bStartTime && bStartTime < aEndTime
                                         || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -1038,11 +1038,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 )
                                             val aEndTime = aStartTime + tempPlan.duration
                                             val bStartTime =
-                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                             val bEndTime = bStartTime + p.duration
                                             if (aStartTime <= bStartTime && bStartTime < aEndTime
                                                 || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -1099,11 +1099,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 )
                                             var aEndTime = aStartTime + tempPlan.duration
                                             var bStartTime =
-                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                             var bEndTime = bStartTime + p.duration
 
                                             // only one of the two plans runs past midnight
@@ -1171,11 +1171,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 )
                                             var aEndTime = aStartTime + tempPlan.duration
                                             var bStartTime =
-                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                             var bEndTime = bStartTime + p.duration
 
                                             // only one of the two plans runs past midnight
@@ -1223,11 +1223,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 )
                                             val aEndTime = aStartTime + tempPlan.duration
                                             val bStartTime =
-                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                             val bEndTime = bStartTime + p.duration
                                             if (aStartTime <= bStartTime && bStartTime < aEndTime
                                                 || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -1268,11 +1268,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 )
                                             val aEndTime = aStartTime + tempPlan.duration
                                             val bStartTime =
-                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                             val bEndTime = bStartTime + p.duration
                                             if (aStartTime <= bStartTime && bStartTime < aEndTime
                                                 || aStartTime + 1 <= bEndTime && bEndTime <= aEndTime
@@ -1332,11 +1332,11 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                 MiscUtils.computeMinuteOffset(
                                                     tempPlan,
                                                     60,
-                                                    ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                    ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                 )
                                             val aEndTime = aStartTime + tempPlan.duration
                                             val bStartTime =
-                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.computeHourOffset(p, 60, 60))
+                                                MiscUtils.computeMinuteOffset(p, 60, ViewUtilsKt.hourProduct(p, 60, 60))
                                             val bEndTime = bStartTime + p.duration
 
                                             if (aStartTime <= bStartTime && bStartTime < aEndTime
@@ -1420,7 +1420,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                         MiscUtils.computeMinuteOffset(
                                                             tempPlan,
                                                             60,
-                                                            ViewUtilsKt.computeHourOffset(tempPlan, 60, 60)
+                                                            ViewUtilsKt.hourProduct(tempPlan, 60, 60)
                                                         ) + k * 60 * 60 * 24
                                                     val endTime = startTime + tempPlan.duration
                                                     aList.add(startTime)
@@ -1441,7 +1441,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                                         MiscUtils.computeMinuteOffset(
                                                             p,
                                                             60,
-                                                            ViewUtilsKt.computeHourOffset(p, 60, 60)
+                                                            ViewUtilsKt.hourProduct(p, 60, 60)
                                                         ) + n * 60 * 60 * 24
                                                     val endTime = startTime + p.duration
                                                     bList.add(startTime)

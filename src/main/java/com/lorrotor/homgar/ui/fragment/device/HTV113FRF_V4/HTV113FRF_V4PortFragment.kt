@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import app.ui.ClickBinder
 
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceModeView {
     companion object {
@@ -114,7 +114,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
         clNoPlan = requireView().findViewById(R.id.clNoPlan)
         tvNoPlan = requireView().findViewById(R.id.tvNoPlan)
         tvName = requireView().findViewById(R.id.tvName)
-        val drawable = ColorUtils.loadDrawable(appContext, R.mipmap.btn_continuous_selected)
+        val drawable = ThemeColors.getDrawable(appContext, R.mipmap.btn_continuous_selected)
         val stateListDrawable = StateListDrawable()
         // A negated state means this entry applies when the button is not selected.
         stateListDrawable.addState(intArrayOf(-android.R.attr.state_selected), appContext.getDrawable(R.mipmap.btn_continuous))

@@ -39,7 +39,7 @@ import app.device.ResponseHandler as UpgradeFileConsumer
 import app.text.Logger
 import text.StringKey
 import app.text.StringResources
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 import app.device.mvp.DeviceView
 import app.device.mvp.RepoView
 import views.UpgradeCallback
@@ -187,7 +187,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
             // The UI enters the updating state and the flag is set before the receiver is told to
             // open, so back presses are blocked from now on.
             this.upgradeButton.setEnabled(false)
-            ViewUtils.setTextFromResult(
+            ViewUtilsKt.setTextFromResult(
               StringResources,
               StringKey.UPDATING_TEXT,
               this.upgradeButton
@@ -200,7 +200,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
             this.progressView.setVisibility(0)
             this.upgradeIcon.setVisibility(8)
             this.upgrading = true
-            val targetMsg: EventMsg = UtilityHelper.createTargetMsg(did)
+            val targetMsg: EventMsg = UtilityHelper.createEventMsg(did)
             setActionAndPost(targetMsg, Action.BLE_RECEIVER_UPGRADE_OPEN, targetMsg)
           }
         } else {
@@ -405,7 +405,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
     this.upgradeIcon.setVisibility(0)
     this.upgradeIcon.setImageResource(R.mipmap.img_upgrade_fail)
     this.upgradeButton.setEnabled(true)
-    ViewUtils.setTextFromResult(
+    ViewUtilsKt.setTextFromResult(
       StringResources,
       StringKey.BUTTON_RETRY,
       this.upgradeButton

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
-import callback.RequestErrorCallback
+import callback.ErrorCallback
 import callback.UpdateInfoCallback
 
 import com.lorrotor.homgar.HomgarApp
@@ -46,7 +46,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 
 import app.text.BitmapUtils
-import i18n.I18n
+import app.text.TextManager
 import util.I18nKey
 import app.text.Logger
 
@@ -56,12 +56,7 @@ import j3.BleControllerView
 
 import controller.NotifyConfirmListener
 import controller.NotifyIgnoreListener
-import controller.NotifyUpgradeConfirmListener
-import controller.NotifyUpgradeExitListener
 import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
-import controller.RemindConfirmListener
-import controller.RemindIgnoreListener
-import controller.UpgradeConfirmListener
 import controller.UpgradeExitListener
 
 import ext.clickWithScaleAnimation
@@ -141,11 +136,11 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             val mvpPresenter = mPresenter
             val sDevice = Business.getSubDevice(mid, subAddr)
             if (sDevice == null) {
-                mvpPresenter.mView?.showError(I18n.getString(I18nKey.UNKNOWN_ERROR))
+                mvpPresenter.mView?.showError(TextManager.TextLookup.getText(I18nKey.UNKNOWN_ERROR))
             } else {
                 mvpPresenter.client.getSubDeviceSoftUpdate(sDevice.sid).configuration()
                     .`as`(mvpPresenter.mView!!.bindLifecycle())
-                    .subscribe(UpdateInfoCallback(mvpPresenter, 5), RequestErrorCallback(mvpPresenter, 8))
+                    .subscribe(UpdateInfoCallback(mvpPresenter, 5), ErrorCallback(mvpPresenter, 8))
             }
         }
     }
@@ -257,10 +252,10 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             // leaves it with no tabs.
             when (subDevice?.portNumber) {
                 2 -> {
-                    tabBuilder.setText(I18n.getString(I18nKey.CONTROLLER_VALVE_LEFT))
+                    tabBuilder.setText(TextManager.TextLookup.getText(I18nKey.CONTROLLER_VALVE_LEFT))
                     getHostActivity()
                     val tab1 = tabBuilder.build(getHostActivity())
-                    tabBuilder.setText(I18n.getString(I18nKey.CONTROLLER_VALVE_RIGHT))
+                    tabBuilder.setText(TextManager.TextLookup.getText(I18nKey.CONTROLLER_VALVE_RIGHT))
                     getHostActivity()
                     val tab2 = tabBuilder.build(getHostActivity())
                     addTab(tab1)
@@ -491,14 +486,14 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             if (ver != newVersion) {
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
                 builder.dialog.setCancelable(false)
-                builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT))
+                builder.setContent(TextManager.TextLookup.getText(I18nKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT))
                 builder.setConfirmListener(
-                    I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
-                    RemindConfirmListener(this)
+                    TextManager.TextLookup.getText(I18nKey.BUTTON_CONFIRM_TEXT),
+                    NotifyConfirmListener(this)
                 )
                 builder.setCancelListener(
-                    I18n.getString(I18nKey.BUTTON_IGNORE),
-                    RemindIgnoreListener(this, versionUtils, sid, ver)
+                    TextManager.TextLookup.getText(I18nKey.BUTTON_IGNORE),
+                    NotifyIgnoreListener(this, versionUtils, sid, ver)
                 )
 
                 hintDialog = builder.create()
@@ -508,13 +503,13 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             upgradeHintShown = true
             val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
             builder.dialog.setCancelable(false)
-            builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_HINT))
+            builder.setContent(TextManager.TextLookup.getText(I18nKey.DEVICE_UPGRADE_REMIND_HINT))
             builder.setConfirmListener(
-                I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
-                UpgradeConfirmListener(this)
+                TextManager.TextLookup.getText(I18nKey.BUTTON_CONFIRM_TEXT),
+                NotifyConfirmListener(this)
             )
             builder.setCancelListener(
-                I18n.getString(I18nKey.BUTTON_EXIT_UPGRADE),
+                TextManager.TextLookup.getText(I18nKey.BUTTON_EXIT_UPGRADE),
                 UpgradeExitListener(this)
             )
             hintDialog = builder.create()
@@ -536,13 +531,13 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             if (ver != newVersion) {
                 val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
                 builder.dialog.setCancelable(false)
-                builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT))
+                builder.setContent(TextManager.TextLookup.getText(I18nKey.DEVICE_UPGRADE_REMIND_IGNORE_HINT))
                 builder.setConfirmListener(
-                    I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(I18nKey.BUTTON_CONFIRM_TEXT),
                     NotifyConfirmListener(this)
                 )
                 builder.setCancelListener(
-                    I18n.getString(I18nKey.BUTTON_IGNORE),
+                    TextManager.TextLookup.getText(I18nKey.BUTTON_IGNORE),
                     NotifyIgnoreListener(this, versionUtils, sid, ver)
                 )
 
@@ -553,14 +548,14 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             upgradeHintShown = true
             val builder: HintDialog.DialogBuilder = HintDialog.DialogBuilder(getHostActivity())
             builder.dialog.setCancelable(false)
-            builder.setContent(I18n.getString(I18nKey.DEVICE_UPGRADE_REMIND_HINT))
+            builder.setContent(TextManager.TextLookup.getText(I18nKey.DEVICE_UPGRADE_REMIND_HINT))
             builder.setConfirmListener(
-                I18n.getString(I18nKey.BUTTON_CONFIRM_TEXT),
-                NotifyUpgradeConfirmListener(this)
+                TextManager.TextLookup.getText(I18nKey.BUTTON_CONFIRM_TEXT),
+                NotifyConfirmListener(this)
             )
             builder.setCancelListener(
-                I18n.getString(I18nKey.BUTTON_EXIT_UPGRADE),
-                NotifyUpgradeExitListener(this)
+                TextManager.TextLookup.getText(I18nKey.BUTTON_EXIT_UPGRADE),
+                UpgradeExitListener(this)
             )
             hintDialog = builder.create()
             hintDialog?.show()
@@ -640,11 +635,11 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         val mvpPresenter = mPresenter
                         val sDevice = Business.getSubDevice(mid, subAddr)
                         if (sDevice == null) {
-                            mvpPresenter.mView?.showError(I18n.getString(I18nKey.UNKNOWN_ERROR))
+                            mvpPresenter.mView?.showError(TextManager.TextLookup.getText(I18nKey.UNKNOWN_ERROR))
                         } else {
                             mvpPresenter.client.getSubDeviceSoftUpdate(sDevice.sid).configuration()
                                 .`as`(mvpPresenter.mView!!.bindLifecycle())
-                                .subscribe(UpdateInfoConsumer(mvpPresenter, 3), RequestErrorCallback(mvpPresenter, 7))
+                                .subscribe(UpdateInfoConsumer(mvpPresenter, 3), ErrorCallback(mvpPresenter, 7))
                         }
                     }
                     loadDeviceArguments()
@@ -659,7 +654,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
     }
 
     override fun onSettingsUpdated(type: Int?, value: Int?) {
-        val doMsg = I18n.getString(I18nKey.SUBDEVICE_SETTINGS_DO_UPDATE_SUC)
+        val doMsg = TextManager.TextLookup.getText(I18nKey.SUBDEVICE_SETTINGS_DO_UPDATE_SUC)
         // The toast shows only while the app has an activity counted and the text is not empty.
         // The previous toast is cancelled first so they do not stack up.
         val showToast = HomgarApp.getInstance().activityCount > 0 && doMsg.isNotEmpty()

@@ -26,12 +26,12 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 
-import helpers.DialogTextHelper
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.ViewUtilsKt
 import listener.bindClick
 import j3.BleControllerView
 import theme.ThemeColors
-import common.HintTextProvider
+import app.text.TextManager
 import text.StringKey
 import n3.BleControllerPresenter
 import org.greenrobot.eventbus.Subscribe
@@ -194,7 +194,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
         if(mainDevice != null && mainDevice!!.modelCode == 0) {
             updateHintView.visibility = View.GONE
             firmwareVerImage.visibility = View.VISIBLE
-            ViewUtils.applyTheme(HintTextProvider.Companion, StringKey.VERSION_NO_UPDATE_HINT, firmwareVerView)
+            ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.VERSION_NO_UPDATE_HINT, firmwareVerView)
             return
         } else {
             firmwareVerImage.visibility = View.GONE
@@ -208,9 +208,9 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
         lastSoftVer = subDevice?.softVer
 
         val spannableBuilder = if (bleUpdating) {
-            SpannableStringBuilder(HintTextProvider.getHintText(StringKey.BLE_UPDATING_TEXT))
+            SpannableStringBuilder(TextManager.TextLookup.getText(StringKey.BLE_UPDATING_TEXT))
         } else {
-            SpannableStringBuilder(HintTextProvider.getHintText(StringKey.ABOUT_CHECK_UPDATES))
+            SpannableStringBuilder(TextManager.TextLookup.getText(StringKey.ABOUT_CHECK_UPDATES))
         }.apply {
             // A size factor of 1.0 keeps the text size. The override exists to colour and
             // underline the whole text.
@@ -236,25 +236,25 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
             firmwareVerImage.visibility = View.VISIBLE
             if(version.isNotEmpty()) {
                 firmwareNeedUpgradeImage.visibility = View.VISIBLE
-                firmwareVerView.setText(HintTextProvider.getHintText(StringKey.VERSION_UPDATES_HINT))
+                firmwareVerView.setText(TextManager.TextLookup.getText(StringKey.VERSION_UPDATES_HINT))
                 val textColor = Color.parseColor("#F53F3F")
                 firmwareVerView.setTextColor(textColor)
             } else {
                 firmwareNeedUpgradeImage.visibility = View.GONE
-                ViewUtils.applyTheme(HintTextProvider.Companion, StringKey.VERSION_NO_UPDATE_HINT, firmwareVerView)
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.VERSION_NO_UPDATE_HINT, firmwareVerView)
                 firmwareVerView.setTextColor(resources.getColor(R.color.text_port_gray))
             }
         } else {
             if(version.isNotEmpty()) {
                 val builder = HintDialog.DialogBuilder(getAttachedContext())
-                DialogTextHelper.setMessage(HintTextProvider.Companion, StringKey.DEVICE_NEW_FIRMWARE, builder)
-                builder.setConfirmListener(HintTextProvider.getHintText(StringKey.BUTTON_CONFIRM_TEXT)) {
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEVICE_NEW_FIRMWARE, builder)
+                builder.setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                     requirePresenter().startFirmwareUpgrade(deviceAddr, deviceMid)
                 }
                 val dialog = builder.create()
                 dialog.show()
             } else {
-                val hint = HintTextProvider.getHintText(StringKey.APP_NO_UPGRADE)
+                val hint = TextManager.TextLookup.getText(StringKey.APP_NO_UPGRADE)
                 // A toast is shown only while an activity is counted and the hint is non-empty.
                 // The previous toast is cancelled first so messages replace each other instead of
                 // queuing.
@@ -289,7 +289,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
     override fun onUpgradeStatus(status: Int?, progress: Int?) {
         when(status) {
             0 -> {
-                val hint = HintTextProvider.getHintText(StringKey.SUBDEVICE_SETTINGS_DO_UPDATE_SUC)
+                val hint = TextManager.TextLookup.getText(StringKey.SUBDEVICE_SETTINGS_DO_UPDATE_SUC)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_LONG)
@@ -300,7 +300,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
             }
             1 -> {
                 bleUpdating = false
-                val hint = HintTextProvider.getHintText(StringKey.APP_NO_UPGRADE)
+                val hint = TextManager.TextLookup.getText(StringKey.APP_NO_UPGRADE)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_LONG)
@@ -312,14 +312,14 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                 bleUpdating = true
                 // Negative progress means the firmware is still being downloaded
                 val hint = if (progress == null) {
-                    HintTextProvider.getHintText(StringKey.BLE_UPDATING_TEXT)
+                    TextManager.TextLookup.getText(StringKey.BLE_UPDATING_TEXT)
                 } else {
                     if (progress >= 0) {
                         // Example: progress 42 shows "42%" as upgrade progress. Progress -30 shows
                         // "30%" as download progress.
-                        HintTextProvider.getHintText(StringKey.BLE_UPDATING_UPGARDE_TEXT).replace("[progress]", "$progress%")
+                        TextManager.TextLookup.getText(StringKey.BLE_UPDATING_UPGARDE_TEXT).replace("[progress]", "$progress%")
                     } else {
-                        HintTextProvider.getHintText(StringKey.BLE_UPDATING_DOWNLOAD_TEXT).replace("[progress]", "${Math.abs(progress)}%")
+                        TextManager.TextLookup.getText(StringKey.BLE_UPDATING_DOWNLOAD_TEXT).replace("[progress]", "${Math.abs(progress)}%")
                     }
                 }
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
@@ -330,7 +330,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                 }
             }
             3 -> {
-                val hint = HintTextProvider.getHintText(StringKey.GATEWAY_BUSY)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_BUSY)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_LONG)
@@ -339,7 +339,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                 }
             }
             4 -> {
-                val hint = HintTextProvider.getHintText(StringKey.FIRMWARE_UPGRADE_REBOOT_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.FIRMWARE_UPGRADE_REBOOT_HINT)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_LONG)
@@ -348,7 +348,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                 }
             }
             null -> {
-                val hint = HintTextProvider.getHintText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
+                val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_LONG)
@@ -358,7 +358,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
             }
             else -> {
                 bleUpdating = false
-                val hint = HintTextProvider.getHintText(StringKey.UNKNOWN_ERROR)
+                val hint = TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_LONG)
@@ -427,7 +427,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
             // and sub-device panels online before anything is sent.
             if(device.modelCode != 0) {
                 if(device.enabled == null || device.enabled!! != 1) {
-                    val hint = HintTextProvider.getHintText(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.current?.cancel()
                         ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -439,7 +439,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                 // The gateway panel is looked up fresh from the device list here, while the
                 // sub-device panel is the one cached by the last refresh.
                 if(!(Business.getMainDevicePanel(Business.getDeviceList(), deviceMid)?.isTakeOn == true && subDevicePanel?.isTakeOn == true)) {
-                    val hint = HintTextProvider.getHintText(StringKey.DEVICE_OFFLINE)
+                    val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                     if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.current?.cancel()
                         ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -449,7 +449,7 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
                     return@bindClick
                 }
             } else if(subDevicePanel?.isTakeOn != true) {
-                val hint = HintTextProvider.getHintText(StringKey.DEVICE_OFFLINE)
+                val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                 if(HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.current?.cancel()
                     ToastHolder.current = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -492,14 +492,14 @@ class BleControllerInformationFragment: BaseMvpFragment<BleControllerPresenter>(
         // The presenter's view is set again on every resume.
         requirePresenter().mView = this
 
-        ViewUtils.applyTheme(HintTextProvider.Companion, StringKey.DEVICE_INFORMATION, titleView)
-        deviceIdTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_ID)
-        deviceAddressTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_ADDRESS)
-        deviceModelTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_MODEL)
-        batteryTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_BAT)
-        rssiTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_WIFI_RSSI)
-        firmwareVerTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_FIRMWARE_VERSION)
-        macTitleView.text = HintTextProvider.getHintText(StringKey.DEVICE_MAC)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_INFORMATION, titleView)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ID)
+        deviceAddressTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_ADDRESS)
+        deviceModelTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MODEL)
+        batteryTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_BAT)
+        rssiTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_WIFI_RSSI)
+        firmwareVerTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_FIRMWARE_VERSION)
+        macTitleView.text = TextManager.TextLookup.getText(StringKey.DEVICE_MAC)
 
         // The automatic check uses mainDevice and subDevicePanel as cached by the last refresh. It
         // runs only for modelCode 0, an owner or rightCode 1 user, and an online sub-device.

@@ -26,7 +26,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import callback.IrrigationDialogModeListener
 import callback.IrrigationDialogStartListener
 import callback.IrrigationWateringConfirmListener
-import callback.MistWateringConfirmListener
 import app.ui.ClickBinder
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
@@ -49,30 +48,25 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragment
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.text.DateFormatter
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
 import app.dialog2.DurationPickerDialog as IrrigationDialog
 import helper.BundleUtils
-import helpers.DialogTextHelper
-import helper.ParamCheck
 import text.BundleFactory
 import app.util.ViewUtils
-import helper.TextHelper
-import feedback.FeedbackTouchListener
+import app.ui.adapter.ViewUtilsKt
 import common.ToastHolder
 import mvp.IrrigationPresenter
 import net.Request
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import press.PressListener
 import model.DeviceModels
-import app.util.ColorUtils
-import support.ErrorLogger
+import app.helpers.AppUtils
+import app.dialog.MiscUtils
 import theme.ThemeColors
 import listener.ButtonTouchListener
-import touch.PressTouchListener
 import java.math.BigDecimal
 import java.util.ArrayList
 import java.util.Calendar
@@ -303,13 +297,13 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
             val calendar = Calendar.getInstance()
             calendar.time = date
             return when (calendar[Calendar.DAY_OF_WEEK]) {
-                Calendar.SUNDAY -> HintTextProvider.getText(StringKey.WEEK_SUNDAY_S)
-                Calendar.MONDAY -> HintTextProvider.getText(StringKey.WEEK_MONDAY_S)
-                Calendar.TUESDAY -> HintTextProvider.getText(StringKey.WEEK_TUESDAY_S)
-                Calendar.WEDNESDAY -> HintTextProvider.getText(StringKey.WEEK_WEDNESDAY_S)
-                Calendar.THURSDAY -> HintTextProvider.getText(StringKey.WEEK_THURSDAY_S)
-                Calendar.FRIDAY -> HintTextProvider.getText(StringKey.WEEK_FRIDAY_S)
-                Calendar.SATURDAY -> HintTextProvider.getText(StringKey.WEEK_SATURDAY_S)
+                Calendar.SUNDAY -> TextManager.TextLookup.getText(StringKey.WEEK_SUNDAY_S)
+                Calendar.MONDAY -> TextManager.TextLookup.getText(StringKey.WEEK_MONDAY_S)
+                Calendar.TUESDAY -> TextManager.TextLookup.getText(StringKey.WEEK_TUESDAY_S)
+                Calendar.WEDNESDAY -> TextManager.TextLookup.getText(StringKey.WEEK_WEDNESDAY_S)
+                Calendar.THURSDAY -> TextManager.TextLookup.getText(StringKey.WEEK_THURSDAY_S)
+                Calendar.FRIDAY -> TextManager.TextLookup.getText(StringKey.WEEK_FRIDAY_S)
+                Calendar.SATURDAY -> TextManager.TextLookup.getText(StringKey.WEEK_SATURDAY_S)
                 else -> ""
             }
         }
@@ -344,7 +338,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                     val h = hour.toInt()
                     amPmText.visibility = View.VISIBLE
                     val textId = if (h < 12) StringKey.DAY_MORNING else StringKey.DAY_AFTERNOON
-                    amPmText.text = HintTextProvider.getText(textId)
+                    amPmText.text = TextManager.TextLookup.getText(textId)
                     // Examples of the 12-hour mapping: 0 becomes "12" (morning), 9 becomes "09",
                     // 12 stays "12" (afternoon) and 15 becomes "03".
                     hour = if (h < 12) {
@@ -374,7 +368,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                 timeText.text = "$hour:$min"
                 dayText.text = getWeekdayText(nextTimeStr)
             } catch (e: NumberFormatException) {
-                ErrorLogger.log(e, Logger.instance, TAG)
+                MiscUtils.logThrowable(e, Logger.instance, TAG)
             }
         }
     }
@@ -482,7 +476,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         }
         // One tint is applied to the animations, ring, water image and every text, so they all
         // change color together.
-        val dynamicColor = ColorUtils.parseColor('#', color)
+        val dynamicColor = AppUtils.parseColorString('#', color)
         // 动画着色
         irrigationAnim.colorFilter = PorterDuffColorFilter(dynamicColor, PorterDuff.Mode.SRC_IN)
         mistAnim.colorFilter = PorterDuffColorFilter(dynamicColor, PorterDuff.Mode.SRC_IN)
@@ -504,7 +498,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         if (subPanel != null && subPanel!!.isTakeOn && mainPanel != null && mainPanel!!.isTakeOn) {
             color2 = valueColor
         }
-        val dynamicColor2 = ColorUtils.parseColor('#', color2)
+        val dynamicColor2 = AppUtils.parseColorString('#', color2)
         if (subDevice != null) {
             // An empty or null port description is shown as an empty name.
             nameText.text = if (subDevice!!.getDescByPort(port).isNullOrEmpty()) "" else subDevice?.getDescByPort(port)
@@ -524,9 +518,9 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                         // 停止浇水
                         needAnim = false
                         updateRemainTime()
-                        val value = SpannableString((subPanel?.lastWaterCons ?: 0.0F).toString() + (if ((Business.getMHome() != null) && (Business.getMHome()!!.volumeUnit == 0)) HintTextProvider.getText(
+                        val value = SpannableString((subPanel?.lastWaterCons ?: 0.0F).toString() + (if ((Business.getMHome() != null) && (Business.getMHome()!!.volumeUnit == 0)) TextManager.TextLookup.getText(
                             StringKey.UNIT_CAPACITY_L
-                        ) else HintTextProvider.getText(
+                        ) else TextManager.TextLookup.getText(
                             StringKey.UNIT_CAPACITY_GAL
                         )))
                         // Halves only the unit suffix. For example, "12.5L" has the span from 4 to
@@ -570,9 +564,9 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                     }
                 }
             } else {
-                val value = SpannableString((subPanel?.lastWaterCons ?: 0.0F).toString() + (if ((Business.getMHome() != null) && (Business.getMHome()!!.volumeUnit == 0)) HintTextProvider.getText(
+                val value = SpannableString((subPanel?.lastWaterCons ?: 0.0F).toString() + (if ((Business.getMHome() != null) && (Business.getMHome()!!.volumeUnit == 0)) TextManager.TextLookup.getText(
                     StringKey.UNIT_CAPACITY_L
-                ) else HintTextProvider.getText(
+                ) else TextManager.TextLookup.getText(
                     StringKey.UNIT_CAPACITY_GAL
                 )))
                 value.setSpan(
@@ -609,9 +603,9 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         }
 
         val unit =
-            if (Business.getMHome() != null && Business.getMHome()!!.temperatureUnit == 0) HintTextProvider.getText(
+            if (Business.getMHome() != null && Business.getMHome()!!.temperatureUnit == 0) TextManager.TextLookup.getText(
                 StringKey.UNIT_TEMPERATURE_CELSIUS
-            ) else HintTextProvider.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            ) else TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
 
         // Temperature and humidity are shown only for a soil sensor model that reports both.
         if (soilPanel != null && DeviceModels.isSoilSensor(soilPanel!!.pCode)) {
@@ -735,7 +729,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Only events of type "msg"/"multi" are handled here.
-        if (!ParamCheck.check(msg, "msg", "multi")) {
+        if (!ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             return
         }
         if (msg.action == Action.UPDATE_WORK_TIME) {
@@ -832,19 +826,19 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
             )
         )
         mistButton.setOnTouchListener(
-            PressTouchListener(
+            ButtonTouchListener(
                 this,
                 1
             )
         )
         planButton.setOnTouchListener(
-            PressListener(
+            ButtonTouchListener(
                 this,
                 4
             )
         )
         statisticsButton.setOnTouchListener(
-            FeedbackTouchListener(
+            ButtonTouchListener(
                 this,
                 3
             )
@@ -928,7 +922,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
      * 居中显示提示文案，应用在前台且文案非空时才显示
      */
     private fun showHintToast(key: StringKey, duration: Int) {
-        val text = HintTextProvider.getText(key)
+        val text = TextManager.TextLookup.getText(key)
         // Shown only while an activity is counted as open and the text is non-empty.
         if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             // Cancels the previous shared toast so repeated hints replace each other instead of
@@ -967,17 +961,17 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         (presenter as IrrigationPresenter?)!!.view = this
         // Labels are reloaded on every resume so text changes take effect without recreating the
         // view.
-        TextHelper.setTextFromResult(
-            HintTextProvider,
+        ViewUtilsKt.setTextFromResult(
+            TextManager.TextLookup,
             StringKey.CONTROLLER_LAST_WATER_CONSUMPTION,
             lastWaterConsText
         )
-        nextWorkText.text = HintTextProvider.getText(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
-        remainWateringText.text = HintTextProvider.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        continuousButton.text = HintTextProvider.getText(StringKey.CONTROLLER_IRRIGATION)
-        mistButton.text = HintTextProvider.getText(StringKey.CONTROLLER_MIST)
-        planButton.text = HintTextProvider.getText(StringKey.CONTROLLER_PLAN)
-        statisticsButton.text = HintTextProvider.getText(StringKey.CONTROLLER_STATISTICS)
+        nextWorkText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
+        remainWateringText.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        continuousButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        mistButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
+        planButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
+        statisticsButton.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_STATISTICS)
 
         // The sub device and soil panel are rebuilt before refreshUi, because they may have
         // changed while the fragment was paused.
@@ -1051,13 +1045,13 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
             1 -> {
                 // 正在连续浇水
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogTextHelper.setContent(
-                    HintTextProvider,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                     builder
                 )
                 builder.setConfirmListener(
-                    HintTextProvider.getText(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     IrrigationWateringConfirmListener(this)
                 )
                 builder.create().show()
@@ -1065,14 +1059,14 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
             2 -> {
                 // 正在喷雾浇水
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogTextHelper.setContent(
-                    HintTextProvider,
+                MiscUtils.showHintDialog(
+                    TextManager.TextLookup,
                     StringKey.CONTROLLER_IRRIGATION_IS_WATERING_HINT,
                     builder
                 )
                 builder.setConfirmListener(
-                    HintTextProvider.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                    MistWateringConfirmListener(this)
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
+                    IrrigationWateringConfirmListener(this)
                 )
                 builder.create().show()
             }

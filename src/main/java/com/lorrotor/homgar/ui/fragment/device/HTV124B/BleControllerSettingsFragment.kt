@@ -35,16 +35,15 @@ import com.lorrotor.homgar.ui.fragment.device.WaterCorrectionFragment
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
-import common.HintTextProvider
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.BleTiControllerView
 import app.dialog2.DurationPickerDialog as IrrigationDialog
 import app.util.DensityUtils
-import helpers.DialogTextHelper
-import helper.EventMsgHelper
-import helper.ParamCheck
-import app.util.ViewUtils
+import app.dialog.MiscUtils
+import app.ui.adapter.UtilityHelper
+import app.ui.adapter.ViewUtilsKt
 import model.DeviceModels
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -82,7 +81,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                         0
                     )
                     if (subDevicePanel == null || !subDevicePanel.isTakeOn) {
-                        val hint = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_OFFLINE)
+                        val hint = TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
                         // The toast is shown only while an activity is counted and the hint text
                         // is non-empty. The previous toast is cancelled first so repeated taps do
                         // not stack them.
@@ -96,7 +95,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                         return false
                     }
                 } else if (mainDevice.enabled != 1) {
-                    val hint = HintTextProvider.HintTextLookup.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastUtils.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -282,9 +281,9 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogTextHelper.setHint(HintTextProvider.HintTextLookup, StringKey.SAVE_HINT, builder)
-                builder.setNegativeButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_DISCARD_TEXT), DiscardListener(this));
-                builder.setPositiveButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT), SaveListener(this));
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
+                builder.setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT), DiscardListener(this));
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT), SaveListener(this));
                 builder.create().show()
             }
         }
@@ -294,11 +293,11 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
         ClickBinder.bindClick(rlName) {
             if (canOperate(this)) {
                 val builder = EditDialog.DialogBuilder(mContext)
-                builder.dialog.tvTitle.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME)
-                builder.setEditHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                builder.setEditHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                 builder.setAllowedChars()
                 builder.setEditText(editSubDevice?.name ?: "")
-                builder.setPositiveButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT), NameListener(this))
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT), NameListener(this))
                 builder.dialog.show()
             }
         }
@@ -324,7 +323,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (canOperate(this)) {
                 // A null sub-device asks for model info with pcode 0.
                 val pcode = subDevice?.modelCode ?: 0
-                val deviceInfo = GlobalModelUtils.getModelInfo(pcode)
+                val deviceInfo = GlobalModelUtils.findModelByModelCode(pcode)
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
                 bundle.putParcelable("data", deviceInfo)
@@ -343,13 +342,13 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (canOperate(this)) {
                 editSubDevice?.let {
                     val builder = EditDialog.DialogBuilder(mContext)
-                    builder.dialog.tvTitle.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION)
-                    builder.setEditHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                    builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                    builder.setEditHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                     builder.setEditText(it.getDescByPort(1))
                     // Descriptions may not contain '|'. The dialog is configured to reject it.
                     builder.setForbiddenChar('|')
                     builder.setPositiveButton(
-                        HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DescListener1(it, this)
                     )
                     builder.dialog.show()
@@ -497,12 +496,12 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (canOperate(this)) {
                 editSubDevice?.let {
                     val builder = EditDialog.DialogBuilder(mContext)
-                    builder.dialog.tvTitle.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION)
-                    builder.setEditHint(HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                    builder.dialog.tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                    builder.setEditHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                     builder.setEditText(it.getDescByPort(2))
                     builder.setForbiddenChar('|')
                     builder.setPositiveButton(
-                        HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DescListener2(this)
                     )
                     builder.dialog.show()
@@ -626,9 +625,9 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (Business.mHome?.owner == 1 ||
                 Business.mHome?.rightCode == 1) {
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogTextHelper.setHint(HintTextProvider.HintTextLookup, StringKey.DEL_DEVICE_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, builder)
                 builder.setPositiveButton(
-                    HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                     DeleteListener(this)
                 )
                 builder.create().show()
@@ -857,7 +856,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
-        if (ParamCheck.check(msg, "msg", "single")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "single")) {
             // The literal must match the target string that the settings screens put on their
             // reply events. Replies with any other target fall through to the did check below.
             if (msg.target == "BleControllerSettingsFragment") {
@@ -1067,11 +1066,11 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             2 -> {  
                 tvStation1.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 tvStation2.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 portView1.visibility = View.VISIBLE  
                 portView2.visibility = View.VISIBLE  
@@ -1079,21 +1078,21 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 portView4.visibility = View.GONE  
                 // Only the two-port layout sets left and right station texts. With 3 or 4 ports
                 // the labels keep whatever text they already had.
-                ViewUtils.applyTheme(HintTextProvider.HintTextLookup, StringKey.CONTROLLER_VALVE_LEFT, tvStation1)
-                tvStation2.text = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_VALVE_RIGHT)
+                ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.CONTROLLER_VALVE_LEFT, tvStation1)
+                tvStation2.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_RIGHT)
             }  
             3 -> {  
                 tvStation1.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 tvStation2.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 tvStation3.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 portView1.visibility = View.VISIBLE  
                 portView2.visibility = View.VISIBLE  
@@ -1104,19 +1103,19 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             4 -> {  
                 tvStation1.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 tvStation2.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 tvStation3.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 tvStation4.setLayoutParams(LinearLayout.LayoutParams(  
                     ViewGroup.LayoutParams.MATCH_PARENT,  
-                    DensityUtils.dp2px(mContext, 30)  
+                    DensityUtils.dpToPx(mContext, 30)  
                 ))  
                 portView1.visibility = View.VISIBLE  
                 portView2.visibility = View.VISIBLE  
@@ -1147,7 +1146,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
         if (portParam1.soilDevice == 0) {
             rlStopIrrHum1.visibility = View.GONE
             rlStartIrrHum1.visibility = View.GONE
-            str = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+            str = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
         } else {
             rlStopIrrHum1.visibility = View.VISIBLE
             if (editSubDevice?.newPortParam == true) {
@@ -1166,7 +1165,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
         var str2: String? = if (portParam1.breakHumidityValue > 0) {
             portParam1.breakHumidityValue.toString() + "%"
         } else {
-            HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DISABLE)
+            TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
         }
         tvStopIrrHum1.text = str2
         // Shows the start-humidity status for port 1 from editSubDevice, or null text when
@@ -1191,7 +1190,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (portParam2.soilDevice == 0) {
                 rlStopIrrHum2.visibility = View.GONE
                 rlStartIrrHum2.visibility = View.GONE
-                str2 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+                str2 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
             } else {
                 rlStopIrrHum2.visibility = View.VISIBLE
                 if (editSubDevice?.newPortParam == true) {
@@ -1206,7 +1205,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             var str3 = if (portParam2.breakHumidityValue > 0) {
                 portParam2.breakHumidityValue.toString() + "%"
             } else {
-                HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DISABLE)
+                TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
             }
             tvStopIrrHum2.text = str3
             tvStartIrrHum2.text = editSubDevice?.getLowHumidityIrrStatusByPort(2)
@@ -1226,7 +1225,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (portParam3.soilDevice == 0) {
                 rlStopIrrHum3.visibility = View.GONE
                 rlStartIrrHum3.visibility = View.GONE
-                str2 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+                str2 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
             } else {
                 rlStopIrrHum3.visibility = View.VISIBLE
                 if (editSubDevice?.newPortParam == true) {
@@ -1239,7 +1238,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             }
             tvSoilHygr3.text = str2
             var str3 = portParam3.breakHumidityValue.toString()
-            tvStopIrrHum3.text = if (portParam3.breakHumidityValue > 0) str3 else HintTextProvider.HintTextLookup.getString(
+            tvStopIrrHum3.text = if (portParam3.breakHumidityValue > 0) str3 else TextManager.TextLookup.getText(
                 StringKey.DEVICE_DISABLE
             )
             tvStartIrrHum3.text = editSubDevice?.getLowHumidityIrrStatusByPort(3)
@@ -1259,7 +1258,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (portParam4.soilDevice == 0) {
                 rlStopIrrHum4.visibility = View.GONE
                 rlStartIrrHum4.visibility = View.GONE
-                str2 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_NONE)
+                str2 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_NONE)
             } else {
                 rlStopIrrHum4.visibility = View.VISIBLE
                 if (editSubDevice?.newPortParam == true) {
@@ -1272,7 +1271,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             }
             tvSoilHygr4.text = str2
             var str4 = portParam4.breakHumidityValue.toString()
-            tvStopIrrHum4.text = if (portParam4.breakHumidityValue > 0) str4 else HintTextProvider.HintTextLookup.getString(
+            tvStopIrrHum4.text = if (portParam4.breakHumidityValue > 0) str4 else TextManager.TextLookup.getText(
                 StringKey.DEVICE_DISABLE
             )
             tvStartIrrHum4.text = editSubDevice?.getLowHumidityIrrStatusByPort(4)
@@ -1304,19 +1303,19 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
-        ViewUtils.applyTheme(HintTextProvider.HintTextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
-        tvNameTitle.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_NAME)
-        tvCustomization.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
-        tvInfo.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_INFORMATION)
-        tvDisplacement.text = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DISPLACEMENT)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_SETTINGS_TITLE, tvTitle)
+        tvNameTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+        tvCustomization.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvInfo.text = TextManager.TextLookup.getText(StringKey.DEVICE_INFORMATION)
+        tvDisplacement.text = TextManager.TextLookup.getText(StringKey.DEVICE_DISPLACEMENT)
 
-        val text1 = HintTextProvider.HintTextLookup.getString(StringKey.DEVICE_DESCRIPTION)
-        val text2 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
-        val text3 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
-        val text4 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
-        val text5 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
-        val text6 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
-        val text7 = HintTextProvider.HintTextLookup.getString(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
+        val text1 = TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+        val text2 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_MIST_MODE)
+        val text3 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WORK_DURATION)
+        val text4 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_SOIL_HYGROMETER)
+        val text5 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_STOP_IRRIGATION_HUMIDITY)
+        val text6 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_STATION_WATER_CORRECTION)
+        val text7 = TextManager.TextLookup.getText(StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION)
 
         tvDesc1Title.text = text1
         tvDesc2Title.text = text1
@@ -1376,16 +1375,16 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 popBackStack()
             } else {
                 val builder = HintDialog.DialogBuilder(mContext)
-                DialogTextHelper.setHint(HintTextProvider.HintTextLookup, StringKey.SAVE_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
                 // Discard dismisses the dialog before calling popBackStack(), which drops the edits kept in
                 // editSubDevice.
-                builder.setNegativeButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_DISCARD_TEXT)) { d ->
+                builder.setNegativeButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { d ->
                     d.dismiss()
                     popBackStack()
                 };
                 // Save goes through saveChanges, so popBackStack() is called from onUpdateSuccess only after
                 // the presenter reports success.
-                builder.setPositiveButton(HintTextProvider.HintTextLookup.getString(StringKey.BUTTON_SAVE_TEXT)) { d ->
+                builder.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) { d ->
                     saveChanges(this);
                 }
                 builder.create().show()
@@ -1408,7 +1407,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
     override fun onDeleteResult(success: Boolean) {
         subDevice?.let {
             if (mainDevice?.modelCode == 0) {
-                EventMsgHelper.create("BleService").apply {
+                UtilityHelper.createEventMsg("BleService").apply {
                     action = Action.BLE_EVENT_DELETE_DEVICE
                     data1 = it.did
                 }.run { EventBus.getDefault().post(this) }

@@ -28,7 +28,7 @@ import app.device.DeviceCallback
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
-import app.util.ViewUtils
+import app.ui.adapter.ViewUtilsKt
 
 class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
 
@@ -220,7 +220,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
             sb = AppUtils.appendMappedName(
                 TextManager.lookup,
                 StringKey.TIME_SECOND_S,
-                ViewUtils.charToBuilder('0'))
+                ViewUtilsKt.charToBuilder('0'))
         }
         // Any type other than 1 or 2 updates no text.
         if (type != 1) {
@@ -296,7 +296,7 @@ class BleMistModeSettingsFragment : BaseMvpFragment<HomePresenter>(), HomeView {
         // The title and labels are reloaded on each resume, so they follow the current text
         // lookup.
         this.titleView.apply {
-            ViewUtils.setTextFromResult(TextManager.lookup, StringKey.CONTROLLER_MIST, this)
+            ViewUtilsKt.setTextFromResult(TextManager.lookup, StringKey.CONTROLLER_MIST, this)
         }
         this.mistTimeLabel.apply {
             setText(TextManager.TextLookup.getText(StringKey.MIST_MODE_MIST))

@@ -419,7 +419,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
             // Only enabled == 1 counts as enabled; a null mainDevice is treated as disabled.
             val isEnabled = if (device?.enabled == 1) true else false
             if (!isEnabled) {
-                CommonUtils.showToast(TextManager.lookup, StringKey.GATEWAY_DISABLE_HINT)
+                MiscUtils.showToast(TextManager.lookup, StringKey.GATEWAY_DISABLE_HINT)
             } else {
                 val device2 = mainDevice
                 // The online check applies only to modelCode 0; other models go straight to the
@@ -427,7 +427,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
                 if (device2 != null && device2.modelCode == 0) {
                     val isOnline = Business.getSubDevicePanel(Business.getDeviceList(), memberId, addr, 1, 0)?.isTakeOn == true
                     if (!isOnline) {
-                        CommonUtils.showToast(TextManager.lookup, StringKey.DEVICE_OFFLINE)
+                        MiscUtils.showToast(TextManager.lookup, StringKey.DEVICE_OFFLINE)
                         isOffline = true
                     }
                 }

@@ -32,7 +32,7 @@ import app.dialog2.ModeSelectDialog
 import app.dialog2.PlanTypeDialog
 import app.dialog2.RepeatDialog
 import app.helpers.getHomGarActivity
-import helper.LogHelper
+import app.dialog.MiscUtils
 import helper.PlanSortComparator
 import listener.NewPlanPortConflictConfirmListener
 import listener.PortConflictConfirmListener
@@ -726,7 +726,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 }
                 return result
             } catch (e: Exception) {
-                LogHelper.logException(e, Logger.instance, logTag)
+                MiscUtils.logThrowable(e, Logger.instance, logTag)
                 return 100
             }
         }

@@ -6,7 +6,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import com.lorrotor.homgar.bean.SubDevice
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Clickable link text that builds arguments from the fragment's current port, MID and addr, and
@@ -46,7 +46,7 @@ class MistModeLinkSpanAlt(
     override fun updateDrawState(textPaint: TextPaint) {
         super.updateDrawState(textPaint)
         // Set after super so the theme colour replaces the default link colour.
-        textPaint.color = ColorUtils.themeColor(this.fragment.getAppContext(), 1)
+        textPaint.color = ThemeColors.getColor(this.fragment.getAppContext(), 1)
         textPaint.isUnderlineText = true
     }
 }

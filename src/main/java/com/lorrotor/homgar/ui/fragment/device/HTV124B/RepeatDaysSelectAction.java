@@ -27,7 +27,7 @@ public final class RepeatDaysSelectAction extends Lambda implements Function1 {
         // z stays true only if every entry is TRUE, and the loop stops at the first false. An
         // empty array therefore counts as all days selected. A null entry fails on booleanValue.
         boolean z = true;
-        Iterator it = ReactViewUtils.iterator(days);
+        Iterator it = ReactViewUtils.asList(days);
         while (true) {
             if (!it.hasNext()) {
                 break;

@@ -61,7 +61,7 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
                 }
             }
             if (!isAdmin) {
-                MiscUtils.showHint(TextManager.lookup, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
+                MiscUtils.showToast(TextManager.lookup, StringKey.NON_ADMIN_ADD_DEVICE_HINT);
                 return;
             }
         }

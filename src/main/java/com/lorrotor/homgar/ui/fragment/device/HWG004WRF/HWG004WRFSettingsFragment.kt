@@ -27,7 +27,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.activity.ReactViewUtils
 import consumer.ErrorConsumer
-import helper.DialogHelper
+import app.device3.CommonUtils
 import app.device.mvp.DeviceSettingsView
 import app.dialog2.ChannelSelectDialog
 import app.dialog2.ModeSelectDialog
@@ -49,7 +49,7 @@ import app.text.TextManager
 import app.text.ToastUtil
 import app.helpers.runOnUiThread
 import app.ui.bind
-import app.util.ColorUtils
+import theme.ThemeColors
 import kotlin.math.abs
 
 /**
@@ -237,7 +237,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
             action = {
                 val dialog = HintDialog.DialogBuilder(hostContext())
                 MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.AUTO_TIMING_HINT, dialog)
-                DialogHelper.showPositiveButton(StringKey.BUTTON_OK_TEXT, dialog, false)
+                CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
             }
         )
 
@@ -284,7 +284,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
             action = {
                 val dialog = HintDialog.DialogBuilder(hostContext())
                 MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.CHANNEL_FUNC_HINT, dialog)
-                DialogHelper.showPositiveButton(StringKey.BUTTON_OK_TEXT, dialog, false)
+                CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
             }
         )
 
@@ -292,7 +292,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
             action = {
                 val dialog = HintDialog.DialogBuilder(hostContext())
                 MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SIGNAL_STRENGTH_HINT, dialog)
-                DialogHelper.showPositiveButton(StringKey.BUTTON_OK_TEXT, dialog, false)
+                CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
             }
         )
 
@@ -408,7 +408,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
 
         // SRC_IN replaces the icon's colour with the resolved colour and keeps its alpha, so the
         // shape is unchanged.
-        val color = ColorUtils.resolveColor(hostContext(), 1)
+        val color = ThemeColors.getColor(hostContext(), 1)
         val filter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
 
         deleteButton.colorFilter = filter
@@ -669,7 +669,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                 object : RelativeSizeSpan(1f) {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = ColorUtils.resolveColor(hostContext(), 1)
+                        ds.color = ThemeColors.getColor(hostContext(), 1)
                         ds.isUnderlineText = true
                     }
                 },

@@ -21,7 +21,7 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import presenter.DeleteDeviceErrorConsumer;
+import presenter.ChannelErrorConsumer;
 import presenter.GatewaySettingsPresenter;
 
 import app.device.mvp.LoadingView;
@@ -71,7 +71,7 @@ public final class DeleteDeviceDialogAction extends Lambda implements Function1 
             Intrinsics.checkNotNull(view2);
             // the subscription is bound to the view's lifecycle
             this.fragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
-                    .subscribe(new DeviceDeletedConsumer(presenter, 6, mid), new DeleteDeviceErrorConsumer(presenter, 0));
+                    .subscribe(new DeviceDeletedConsumer(presenter, 6, mid), new ChannelErrorConsumer(presenter, 0));
         } catch (JSONException e) {
             // invoke cannot declare the checked JSONException, so it is rethrown as is rather than
             // wrapped.

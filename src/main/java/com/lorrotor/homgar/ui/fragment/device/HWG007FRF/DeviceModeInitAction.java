@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device.HWG007FRF;
 
-import callbacks.DeviceModeErrorConsumer;
+import presenter.ChannelErrorConsumer;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -86,7 +86,7 @@ public final class DeviceModeInitAction extends Lambda implements Function1 {
                 Intrinsics.checkNotNull(view2);
                 // the subscription is bound to the view's lifecycle
                 gatewaySettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
-                        .subscribe(new DeviceModeSetConsumer(presenter, 1), new DeviceModeErrorConsumer(presenter, 16));
+                        .subscribe(new DeviceModeSetConsumer(presenter, 1), new ChannelErrorConsumer(presenter, 16));
             } catch (JSONException e) {
                 // Rethrows the checked JSONException unchanged, because invoke cannot declare it.
                 throw sneakyThrow(e);

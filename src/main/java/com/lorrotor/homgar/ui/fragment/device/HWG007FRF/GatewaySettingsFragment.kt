@@ -34,7 +34,7 @@ import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog2.ChannelSelectDialog
-import hint.HintDialogHelper
+import app.device3.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.GatewaySettingsView
 import org.greenrobot.eventbus.Subscribe
@@ -45,7 +45,7 @@ import app.text.TextManager
 import app.text.ToastUtil
 import app.touch2.FragmentTouchListener
 import app.ui.ClickBinder
-import app.util.ColorUtils
+import theme.ThemeColors
 
 /**
  * Settings screen for one gateway, keyed by the "MID" argument. The device and its panel are
@@ -161,8 +161,8 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
         }
         ClickBinder.bindClick(ivAutoTimingHelp) {
             val builder = HintDialog.DialogBuilder(appContext)
-            MiscUtils.setHintContent(TextManager.lookup, StringKey.AUTO_TIMING_HINT, builder)
-            HintDialogHelper.showConfirm(StringKey.BUTTON_OK_TEXT, builder, false)
+            MiscUtils.showHintDialog(TextManager.lookup, StringKey.AUTO_TIMING_HINT, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
         cbTimingSwitch.setOnTouchListener(FragmentTouchListener(this, 5))
         ClickBinder.bindClick(rlManualTiming) {
@@ -171,7 +171,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
                     UtilityHelper.dispatchResult(TextManager.lookup, StringKey.GATEWAY_DISABLE_HINT)
                 } else {
                     val builder = HintDialog.DialogBuilder(appContext)
-                    MiscUtils.setHintContent(TextManager.lookup, StringKey.MANUAL_TIMING_HINT, builder)
+                    MiscUtils.showHintDialog(TextManager.lookup, StringKey.MANUAL_TIMING_HINT, builder)
                     builder.setPositiveButton(
                         TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeviceModeInitAction(this)
@@ -194,13 +194,13 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
 
         ClickBinder.bindClick(ivRssiTitleHelp) {
             val builder = HintDialog.DialogBuilder(appContext)
-            MiscUtils.setHintContent(TextManager.lookup, StringKey.SIGNAL_STRENGTH_HINT, builder)
-            HintDialogHelper.showConfirm(StringKey.BUTTON_OK_TEXT, builder, false)
+            MiscUtils.showHintDialog(TextManager.lookup, StringKey.SIGNAL_STRENGTH_HINT, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
         ClickBinder.bindClick(ivReciChTitleHelp) {
             val builder = HintDialog.DialogBuilder(appContext)
-            MiscUtils.setHintContent(TextManager.lookup, StringKey.CHANNEL_FUNC_HINT, builder)
-            HintDialogHelper.showConfirm(StringKey.BUTTON_OK_TEXT, builder, false)
+            MiscUtils.showHintDialog(TextManager.lookup, StringKey.CHANNEL_FUNC_HINT, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
         // The displacement screen gets the same MID plus the iot id. A missing iot id is passed as
         // an empty string rather than left out.
@@ -218,7 +218,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 mainDevice?.let {
                     val builder = HintDialog.DialogBuilder(appContext)
-                    MiscUtils.setHintContent(TextManager.lookup, StringKey.DEL_DEVICE_HINT, builder)
+                    MiscUtils.showHintDialog(TextManager.lookup, StringKey.DEL_DEVICE_HINT, builder)
                     builder.setPositiveButton(
                         TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeleteDeviceDialogAction(it, this)
@@ -301,7 +301,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
         tvDisplacement.text = TextManager.lookup.getText(StringKey.DEVICE_DISPLACEMENT)
         tvTimingSwitchTitle.text = TextManager.lookup.getText(StringKey.DEVICE_TIMING_SWITCH)
         tvManualTimingTitle.text = TextManager.lookup.getText(StringKey.DEVICE_MANUAL_TIMING)
-        ColorUtils.resolveColor(appContext, 1).let {
+        ThemeColors.getColor(appContext, 1).let {
             btnDelete.colorFilter = PorterDuffColorFilter(it, PorterDuff.Mode.SRC_IN)
         }
         // This relies on onCreate having already called loadDevice. Otherwise mainDevice would be
@@ -438,7 +438,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
             spannableStringBuilder.setSpan(object : RelativeSizeSpan(1.0f) {
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.resolveColor(appContext, 1)
+                    ds.color = ThemeColors.getColor(appContext, 1)
                     ds.isUnderlineText = true
                 }
             }, 0, spannableStringBuilder.length, 0)
@@ -571,7 +571,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
         // for this fragment's mid.
         if (ver.isNotEmpty()) {
             val builder = HintDialog.DialogBuilder(appContext)
-            MiscUtils.setHintContent(TextManager.lookup, StringKey.DEVICE_NEW_FIRMWARE, builder)
+            MiscUtils.showHintDialog(TextManager.lookup, StringKey.DEVICE_NEW_FIRMWARE, builder)
             builder.setPositiveButton(TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
                 presenter.requestSoftUpdate(mid)
             }

@@ -4,7 +4,7 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
-import handlers.RenameDeviceErrorConsumer;
+import presenter.ChannelErrorConsumer;
 
 import app.helpers.AppUtils;
 
@@ -79,7 +79,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 Intrinsics.checkNotNull(view2);
                 // the subscription is bound to the view's lifecycle
                 fragment.disposable = ((ObservableSubscribeProxy) observable.as(view2.bindAutoDispose()))
-                        .subscribe(new DeviceRenamedConsumer(presenter, mid, value, 2), new RenameDeviceErrorConsumer(presenter, 16));
+                        .subscribe(new DeviceRenamedConsumer(presenter, mid, value, 2), new ChannelErrorConsumer(presenter, 16));
             } catch (JSONException e) {
                 // JSONException is checked and invoke cannot declare it, so it is rethrown
                 // unchanged.

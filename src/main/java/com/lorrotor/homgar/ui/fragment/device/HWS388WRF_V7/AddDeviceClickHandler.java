@@ -14,7 +14,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import app.dialog2.DeviceSelectDialog;
 import app.dialog.MiscUtils;
-import helper.DialogHelper;
+import app.device3.CommonUtils;
 import text.StringKey;
 import app.text.TextManager;
 
@@ -52,8 +52,8 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
         boolean isEnabled = device != null && (enabled = device.getEnabled()) != null && enabled.intValue() == 1;
         if (!isEnabled) {
             HintDialog.DialogBuilder builder = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-            DialogHelper.setHintText(TextManager.Companion, StringKey.GATEWAY_DISABLE_HINT, builder);
-            DialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false);
+            MiscUtils.showHintDialog(TextManager.Companion, StringKey.GATEWAY_DISABLE_HINT, builder);
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false);
             return;
         }
         DevicePanel panel = this.fragment.mainDevicePanel;
@@ -67,8 +67,8 @@ public final class AddDeviceClickHandler implements DeviceSelectDialog.OnConfirm
             this.fragment.startActivity(intent);
         } else {
             HintDialog.DialogBuilder builder = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-            DialogHelper.setHintText(TextManager.Companion, StringKey.DEVICE_OFFLINE, builder);
-            DialogHelper.showWithButton(StringKey.BUTTON_OK_TEXT, builder, false);
+            MiscUtils.showHintDialog(TextManager.Companion, StringKey.DEVICE_OFFLINE, builder);
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false);
         }
     }
 }

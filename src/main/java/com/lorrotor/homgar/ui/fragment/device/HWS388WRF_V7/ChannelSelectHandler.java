@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import helper.DialogHelper;
+import app.dialog.MiscUtils;
 import text.StringKey;
 import app.text.TextManager;
 
@@ -26,7 +26,7 @@ public final class ChannelSelectHandler extends Lambda implements Function1 {
         boolean isCurrent = mainDevice != null && value == mainDevice.getRecich();
         if (!isCurrent) {
             HintDialog.DialogBuilder builder = new HintDialog.DialogBuilder(this.fragment.getAppContext());
-            DialogHelper.setHintText(TextManager.Companion, StringKey.DEVICE_CHANNEL_HINT, builder);
+            MiscUtils.showHintDialog(TextManager.Companion, StringKey.DEVICE_CHANNEL_HINT, builder);
             builder.setPositiveButton(TextManager.Companion.getText(StringKey.BUTTON_OK_TEXT),
                     new SetChannelHandler(this.fragment, value));
             builder.create(false).show();

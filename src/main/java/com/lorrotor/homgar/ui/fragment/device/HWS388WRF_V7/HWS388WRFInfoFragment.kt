@@ -37,7 +37,7 @@ import app.dispatch2.TaskDispatcher2
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import app.util.ColorUtils
+import theme.ThemeColors
 import kotlin.math.abs
 
 class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfoView {
@@ -218,7 +218,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                 object : RelativeSizeSpan(1f) {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = ColorUtils.getColor(requireHostContext(), 1)
+                        ds.color = ThemeColors.getColor(requireHostContext(), 1)
                         ds.isUnderlineText = true
                     }
                 },

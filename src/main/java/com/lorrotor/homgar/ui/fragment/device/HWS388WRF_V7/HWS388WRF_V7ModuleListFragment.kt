@@ -68,7 +68,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(appContext)
-                MiscUtils.setHintContent(TextManager, StringKey.SAVE_HINT, builder)
+                MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, builder)
                 builder.setNegativeButton(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()
@@ -100,7 +100,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
         backButton.bindClick {
             if (hasUnsavedChanges()) {
                 val builder = HintDialog.DialogBuilder(appContext)
-                MiscUtils.setHintContent(TextManager, StringKey.SAVE_HINT, builder)
+                MiscUtils.showHintDialog(TextManager, StringKey.SAVE_HINT, builder)
                 builder.setNegativeButton(TextManager.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
                     dialog.dismiss()
                     popBackStack()

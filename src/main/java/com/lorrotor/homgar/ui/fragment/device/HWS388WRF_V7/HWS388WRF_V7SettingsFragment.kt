@@ -24,13 +24,13 @@ import app.text.StringResources
 import app.ui.adapter.dispatchResult
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import helper.DialogHelper.setHintText
-import helper.DialogHelper.showWithButton
+import app.dialog.MiscUtils.showHintDialog
+import app.device3.CommonUtils
 import app.dialog2.ChannelSelectDialog
 import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.listeners.SettingsTouchListener
 import app.ui.onClick
-import app.util.ColorUtils
+import theme.ThemeColors
 import org.greenrobot.eventbus.Subscribe
 /**
  * Settings screen for one HWS388WRF_V7 device, found by the "MID" argument. Every row opens a
@@ -217,8 +217,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         }
         autoTimingHelpIcon.onClick {
             val builder = HintDialog.DialogBuilder(appContext)
-            setHintText(StringResources, StringKey.AUTO_TIMING_HINT, builder)
-            showWithButton(StringKey.BUTTON_OK_TEXT, builder, false)
+            showHintDialog(StringResources, StringKey.AUTO_TIMING_HINT, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
 
         // Mode 7 (any mode past 6) is this screen's branch of the shared listener: it sends the
@@ -234,7 +234,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
                 return@onClick
             }
             val builder = HintDialog.DialogBuilder(appContext)
-            setHintText(StringResources, StringKey.MANUAL_TIMING_HINT, builder)
+            showHintDialog(StringResources, StringKey.MANUAL_TIMING_HINT, builder)
             builder.setConfirmListener(StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT), SetDeviceModeHandler(this))
             builder.create(false).show()
         }
@@ -259,8 +259,8 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
 
         receiveChannelHelpIcon.onClick {
             val builder = HintDialog.DialogBuilder(appContext)
-            setHintText(StringResources, StringKey.CHANNEL_FUNC_HINT, builder)
-            showWithButton(StringKey.BUTTON_OK_TEXT, builder, false)
+            showHintDialog(StringResources, StringKey.CHANNEL_FUNC_HINT, builder)
+            CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, builder, false)
         }
 
         // Moving a device needs permission but no enabled check. A missing iotId is passed as an
@@ -286,7 +286,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         // onResume instead.
         deleteButton.onClick {
             val builder = HintDialog.DialogBuilder(appContext)
-            setHintText(StringResources, StringKey.DEL_DEVICE_HINT, builder)
+            showHintDialog(StringResources, StringKey.DEL_DEVICE_HINT, builder)
             val confirmText = StringResources.getText(StringKey.BUTTON_CONFIRM_TEXT)
             builder.setConfirmListener(confirmText, DeleteDeviceHandler(this))
             builder.create(false).show()
@@ -331,7 +331,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         chevronIcon7 = requireView().findViewById(R.id.ivChevron7)
         chevronIcon8 = requireView().findViewById(R.id.ivChevron8)
         receiveChannelHelpIcon = requireView().findViewById(R.id.ivReciCHTitleHelp)
-        val primaryColor = ColorUtils.getColor(appContext, 1)
+        val primaryColor = ThemeColors.getColor(appContext, 1)
         // SRC_IN replaces the icon's own colours with the theme colour and keeps its alpha shape.
         deleteButton.setColorFilter(
             android.graphics.PorterDuffColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN),
