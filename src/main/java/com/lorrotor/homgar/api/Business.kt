@@ -462,9 +462,12 @@ object Business {
     val currentHome: Home
         get() = mHome ?: throw IllegalStateException("no current home")
 
-    /** The home with this id from homeList, or the current home when none has it. */
+    /**
+     * The home with this id from homeList; a home the list does not hold yet (one just joined) comes
+     * with version -1, so that the caller loads it from the server; no id gives the current home.
+     */
     fun getCurrentHome(hid: String?): Home =
-        homeList.firstOrNull { it.hid == hid } ?: currentHome
+        homeList.firstOrNull { it.hid == hid } ?: if (hid.isNullOrEmpty()) currentHome else Home().apply { this.hid = hid; homeVersion = -1L }
 
     fun getHome(hid: String?): Home? = homeList.firstOrNull { it.hid == hid }
 

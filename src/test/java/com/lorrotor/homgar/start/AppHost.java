@@ -9,6 +9,9 @@
 package com.lorrotor.homgar.start;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,7 +115,7 @@ public abstract class AppHost {
             switch (word[0]) {
                 case "tap": tap(line.substring(3).trim()); break;
                 case "type": ((TextView) find(word[1])).setText(word.length > 2 ? word[2].replace("{code}", code.get()) : ""); break;
-                case "back": top().onBackPressed(); break;
+                case "back": back(); break;
                 case "wait": settle(Long.parseLong(word[1])); break;
                 case "show": show(); break;
                 case "shot": shot(word[1]); break;
@@ -124,6 +128,23 @@ public abstract class AppHost {
             }
         }
         return true;
+    }
+
+    /** The activity a window's context belongs to, or null. */
+    private static Activity owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The back key goes to the dialog on top of the screen, else to the activity. */
+    private void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && owner(dialogs.get(i).getContext()) == top()) {
+                dialogs.get(i).onBackPressed();
+                return;
+            }
+        top().onBackPressed();
     }
 
     protected Activity top() {
@@ -200,9 +221,8 @@ public abstract class AppHost {
         all.sort((a, b) -> Integer.compare(((WindowManager.LayoutParams) b.getLayoutParams()).type, ((WindowManager.LayoutParams) a.getLayoutParams()).type));
         List<View> shown = new ArrayList<>();
         for (View root : all) {
-            boolean otherActivity = false;
-            for (ActivityController<? extends Activity> c : stack) otherActivity |= c != stack.peek() && c.get().getWindow().getDecorView() == root;
-            if (!otherActivity && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) shown.add(root);
+            Activity owner = owner(root.getContext());
+            if ((owner == null || owner == top()) && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) shown.add(root);
         }
         return shown;
     }

@@ -696,10 +696,9 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
 
     @Subscribe
     fun dealEventMsg(eventMsg: EventMsg) {
-        System.out.println("DEBUGTABS " + eventMsg.target + " " + eventMsg.mode + " " + eventMsg.action + " resumed=" + isResumed + " hint=" + getUserVisibleHint())
         // An EventBus subscriber runs on the posting thread by default, which is why reloads are
         // moved onto the UI thread. A null activity skips the reload.
-        if (eventMsg.target == "multi") {
+        if (eventMsg.mode == "multi") {
             val action = eventMsg.action
             when (action) {
                 Action.UPDATE_HOME_FRAGMENT -> {

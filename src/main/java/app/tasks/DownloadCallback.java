@@ -1,8 +1,0 @@
-package app.tasks;
-
-/**
- * Told when an image download starts.
- */
-public interface DownloadCallback {
-    void notifyStart();
-}

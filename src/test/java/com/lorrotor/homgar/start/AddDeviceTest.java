@@ -1,0 +1,35 @@
+/*
+ * The add-device job, through the app's own screens against the cloud stand-in: from the home
+ * screen's add button (ChooseRealDeviceFragment) the user picks the scan-code path, enters the
+ * device's code by hand (AddDeviceScanCodeActivity > AddDeviceInputCodeFragment), the server's
+ * distribution steps for that code lead to the step screen (AddMainDeviceStepFragment), whose
+ * last step registers the code (scanCode/add); back on the main screen the home lists the device.
+ */
+package com.lorrotor.homgar.start;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class AddDeviceTest extends AppHost {
+    /** Signs up, adds a gateway by its typed code and goes back to the main screen. */
+    static List<String> addGateway(String account) throws Exception {
+        List<String> steps = new ArrayList<>(signUp(account));
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
+                "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 500", "back", "wait 500", "back", "wait 1500"));
+        return steps;
+    }
+
+    @Test
+    public void aDeviceAddedByItsCodeShowsInTheHome() throws Exception {
+        assertTrue(follow(addGateway("add-device@example.com")));
+        assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
+        assertEquals("Gateway", shownText("tvName"));
+    }
+}
