@@ -1,0 +1,47 @@
+/*
+ * The Plan and Smart tabs, through the app's own screens against the cloud stand-in: the Smart tab
+ * asks the stand-in for the home's scenes (/app/scene/2.0.5/list) and, with none, shows its hint
+ * with the create button; the Plan tab builds its list from the home's devices and, with none, shows
+ * its no-plan hint. (The plan calendar opens only from a device's plan screen.)
+ */
+package com.lorrotor.homgar.start;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorrotor.homgar.R;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpPlanFragment;
+import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment;
+import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PlanAndSmartTabTest extends AppHost {
+    @Test
+    public void thePlanAndSmartTabsShowTheirEmptyLists() throws Exception {
+        List<String> steps = signUp("tabs-plans@example.com");
+        steps.addAll(Arrays.asList("tap rbSmart", "wait 2000", "tap rbPlan", "wait 2000"));
+        assertTrue(follow(steps));
+        assertTrue(title(), title().startsWith("MainActivity / MainFragment > SpPlanFragment"));
+        assertTrue(page(SpPlanFragment.class, R.id.llHint).isShown());
+        assertEquals("No plans yet", ((TextView) page(SpPlanFragment.class, R.id.tvHint)).getText().toString());
+        // The Smart page, opened before, stays beside the Plan page.
+        assertTrue(page(SpSmartFragment.class, R.id.llHint).isShown());
+        assertEquals("Create a scene", ((TextView) page(SpSmartFragment.class, R.id.btnAddDevice)).getText().toString());
+    }
+
+    /** The view with this id on the main screen's page of this kind, below any window on top. */
+    private View page(Class<? extends Fragment> kind, int id) {
+        for (Fragment page : ((QMUIFragmentActivity) top()).currentFragment().getChildFragmentManager().getFragments())
+            if (kind.isInstance(page)) return page.requireView().findViewById(id);
+        throw new IllegalStateException("no " + kind.getSimpleName() + " page");
+    }
+}
