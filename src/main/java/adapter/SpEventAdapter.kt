@@ -28,7 +28,7 @@ import java.util.TimeZone
 import app.text.DateFormatter
 import app.text.Logger
 import text.StringKey
-import app.text.StringLookup
+import app.text.TextManager
 import app.text.DateUtils
 
 class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAdapter() {
@@ -217,17 +217,17 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
 
                     var out = if (isDFCModel){
                         if (!isGoodSensorTermination){
-                            StringLookup.getText(StringKey.EVENT_CONTENT_WATERING_801_N_Z)
-                        } else StringLookup.getText(StringKey.EVENT_CONTENT_WATERING_801_W_E)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATERING_801_N_Z)
+                        } else TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATERING_801_W_E)
                     } else {
                         if (isGoodSensorUnLimited && isGoodSensorTermination){
-                            StringLookup.getText(StringKey.EVENT_CONTENT_WATERING_EXCEPTION_W_Q)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATERING_EXCEPTION_W_Q)
                         } else if (isGoodSensorUnLimited && !isGoodSensorTermination){
-                            StringLookup.getText(StringKey.EVENT_CONTENT_WATERING_W_Q)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATERING_W_Q)
                         } else if (!isGoodSensorUnLimited && isGoodSensorTermination){
-                            StringLookup.getText(StringKey.EVENT_CONTENT_WATERING_EXCEPTION_N_Q)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATERING_EXCEPTION_N_Q)
                         } else {
-                            StringLookup.getText(StringKey.EVENT_CONTENT_WATERING_N_Q)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATERING_N_Q)
                         }
                     }
                     // With no panel found, the port is rendered as the text "null".
@@ -254,16 +254,16 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                             // model show the continuous-irrigation label; all
                                             // others show the normal label.
                                             if (Business.isTiDevice(subDevice?.modelCode) || subDevice?.pCode == ProductModel.r().pCode || subDevice?.modelCode == ProductModel.t().modelCode){
-                                                StringLookup.getText(StringKey.CONTROLLER_CONTINUOUS_IRRIGATION)
+                                                TextManager.TextLookup.getText(StringKey.CONTROLLER_CONTINUOUS_IRRIGATION)
                                             } else {
-                                                StringLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION)
+                                                TextManager.TextLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION)
                                             }
                                         }
                                         "2" -> {
-                                            StringLookup.getText(StringKey.CONTROLLER_MIST)
+                                            TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
                                         }
                                         "3" -> {
-                                            StringLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION) + logoPlaceholder
+                                            TextManager.TextLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION) + logoPlaceholder
                                         }
                                         else -> ""
                                     }
@@ -271,15 +271,15 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                 }
                                 "2" -> {
                                     val value = when (power.value) {
-                                        "1" -> StringLookup.getText(StringKey.CTRL_MODE_MANUAL)
-                                        "2" -> StringLookup.getText(StringKey.CTRL_MODE_APP)
-                                        "3" -> StringLookup.getText(StringKey.CTRL_MODE_CONTROL_CENTER)
-                                        "4" -> StringLookup.getText(StringKey.CTRL_MODE_PLAN)
-                                        "5" -> StringLookup.getText(StringKey.CTRL_MODE_PLATFORM)
-                                        "6" -> StringLookup.getText(StringKey.CTRL_MODE_VOICE)
-                                        "8" -> StringLookup.getText(StringKey.CTRL_MODE_PLATFORM_MANUAL)
-                                        "9" -> StringLookup.getText(StringKey.CTRL_MODE_GATEWAY)
-                                        "10" -> StringLookup.getText(StringKey.CTRL_MODE_EDGE)
+                                        "1" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_MANUAL)
+                                        "2" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_APP)
+                                        "3" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_CONTROL_CENTER)
+                                        "4" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLAN)
+                                        "5" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLATFORM)
+                                        "6" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_VOICE)
+                                        "8" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLATFORM_MANUAL)
+                                        "9" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_GATEWAY)
+                                        "10" -> TextManager.TextLookup.getText(StringKey.CTRL_MODE_EDGE)
                                         else -> ""
                                     }
                                     out = out.replace("[${power.key}]", value)
@@ -292,10 +292,10 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                             // shown as "3.3". Without a home the placeholder is
                                             // left in the text.
                                             val showLValue = "" + if (Business.mHome?.volumeUnit == 0) {
-                                                "${power.value.toFloat() / 10}${StringLookup.getText(StringKey.UNIT_CAPACITY_L)}"
+                                                "${power.value.toFloat() / 10}${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)}"
                                             } else {
                                                 val source = (power.value.toFloat() / 10 * 0.2642f).toDouble()
-                                                "${BigDecimal(source).divide(BigDecimal(1), 1, RoundingMode.HALF_UP).toFloat()}${StringLookup.getText(StringKey.UNIT_CAPACITY_GAL)}"
+                                                "${BigDecimal(source).divide(BigDecimal(1), 1, RoundingMode.HALF_UP).toFloat()}${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)}"
                                             }
                                             out = out.replace("[${power.key}]", showLValue)
                                         } catch (e: NumberFormatException) {
@@ -320,16 +320,16 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                             val hours = if (noShowSecond) timeNum / 60 % 60 else timeNum / 60 / 60
                                             var timeStr = ""
                                             if (hours != 0) {
-                                                timeStr += "$hours${StringLookup.getText(StringKey.TIME_HOUR_S)}"
+                                                timeStr += "$hours${TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)}"
                                             }
                                             if (minutes != 0) {
-                                                timeStr += "$minutes${StringLookup.getText(StringKey.TIME_MINUTE_S)}"
+                                                timeStr += "$minutes${TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)}"
                                             }
                                             if (second != 0)
-                                                timeStr += "$second${StringLookup.getText(StringKey.TIME_SECOND_S)}"
+                                                timeStr += "$second${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
                                             timeStr
                                         } else {
-                                            "0${StringLookup.getText(StringKey.TIME_SECOND_S)}"
+                                            "0${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
                                         }
                                         out = out.replace("[${power.key}]", value)
                                     } catch (e: NumberFormatException) {
@@ -338,19 +338,19 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                 }
                                 "11" -> {
                                     val value = when (power.value) {
-                                        "1" -> StringLookup.getText(StringKey.TERMINATION_OF_WATER_SHORTAGE)
-                                        "2" -> StringLookup.getText(StringKey.TERMINATION_OF_POWER_SHORTAGE)
-                                        "3" -> StringLookup.getText(StringKey.TERMINATION_OF_HIGH_HUMIDITY)
-                                        "4" -> StringLookup.getText(StringKey.TERMINATION_OF_RAIN)
-                                        "5" -> StringLookup.getText(StringKey.TERMINATION_OF_RAIN_DELAY)
-                                        "6" -> StringLookup.getText(StringKey.TERMINATION_OF_PLAN)
-                                        "7" -> StringLookup.getText(StringKey.TERMINATION_OF_MANUAL)
-                                        "8" -> StringLookup.getText(StringKey.TERMINATION_OF_DETECT_RAINY)
-                                        "9" -> StringLookup.getText(StringKey.TERMINATION_OF_HIGH_HUMIDITY_SKIP)
-                                        "10" -> StringLookup.getText(StringKey.TERMINATION_OF_FORECAST_RAINY)
-                                        "11" -> StringLookup.getText(StringKey.TERMINATION_OF_VALVE_ABNORMAL)
-                                        "12" -> StringLookup.getText(StringKey.TERMINATION_OF_MAIN_VALVE_ABNORMAL)
-                                        "13" -> StringLookup.getText(StringKey.TERMINATION_OF_EDGE_CONTROL_STOP)
+                                        "1" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_WATER_SHORTAGE)
+                                        "2" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_POWER_SHORTAGE)
+                                        "3" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_HIGH_HUMIDITY)
+                                        "4" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_RAIN)
+                                        "5" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_RAIN_DELAY)
+                                        "6" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_PLAN)
+                                        "7" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_MANUAL)
+                                        "8" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_DETECT_RAINY)
+                                        "9" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_HIGH_HUMIDITY_SKIP)
+                                        "10" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_FORECAST_RAINY)
+                                        "11" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_VALVE_ABNORMAL)
+                                        "12" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_MAIN_VALVE_ABNORMAL)
+                                        "13" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_EDGE_CONTROL_STOP)
                                         else -> ""
                                     }
                                     out = out.replace("[${power.key}]", value)
@@ -383,14 +383,14 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     CommonUtils.setTextColorRes(context,R.color.text_smart_config_hint,holder.contentView)
                 }
                 EventCatalog.waterUsageRecord.code -> {
-                    var out = StringLookup.getText(StringKey.EVENT_CONTENT_WATER_USAGE)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_WATER_USAGE)
                     if (event.rule.isNotEmpty()) {
                         for (power in event.rule) {
                             if (power.type == "3") { // 水量
                                 if (Business.mHome != null){
                                     try {
                                         val value = "" + if (Business.mHome?.volumeUnit == 0) {
-                                            "${power.value.toFloat() / 10}${StringLookup.getText(StringKey.UNIT_CAPACITY_L)}"
+                                            "${power.value.toFloat() / 10}${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L)}"
                                         } else {
                                             val capacity = (power.value.toFloat()/10 * 0.2642f)
                                             val source = capacity.toDouble()
@@ -402,7 +402,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                             val scale = if (capacity < 10) 2 else 1
 
                                             val usage = BigDecimal(source).divide(BigDecimal(1), scale, RoundingMode.HALF_UP).toFloat()
-                                            "${usage}${StringLookup.getText(StringKey.UNIT_CAPACITY_GAL)}"
+                                            "${usage}${TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)}"
                                         }
                                         out = out.replace("[${power.key}]", value)
                                     } catch (e: NumberFormatException) {
@@ -418,16 +418,16 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                         val hours = timeNum / 60 / 60
                                         var timeStr = ""
                                         if (hours != 0 ) {
-                                            timeStr += "$hours${StringLookup.getText(StringKey.TIME_HOUR_S)}"
+                                            timeStr += "$hours${TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)}"
                                         }
                                         if (minutes != 0) {
-                                            timeStr += "$minutes${StringLookup.getText(StringKey.TIME_MINUTE_S)}"
+                                            timeStr += "$minutes${TextManager.TextLookup.getText(StringKey.TIME_MINUTE_S)}"
                                         }
                                         if (second != 0)
-                                            timeStr += "$second${StringLookup.getText(StringKey.TIME_SECOND_S)}"
+                                            timeStr += "$second${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
                                         timeStr
                                     } else {
-                                        "0${StringLookup.getText(StringKey.TIME_SECOND_S)}"
+                                        "0${TextManager.TextLookup.getText(StringKey.TIME_SECOND_S)}"
                                     }
                                     out = out.replace("[${power.key}]", value)
                                 } catch (e: NumberFormatException) {
@@ -514,7 +514,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                         } catch (e: NumberFormatException) {
                                             e.printStackTrace()
                                         }
-                                        if (portString.isEmpty()) portString = StringLookup.getText(StringKey.DEVICE_BAT_NONE)
+                                        if (portString.isEmpty()) portString = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                                         portKey = "[port]"
                                         portStr = portString
                                     }
@@ -526,69 +526,69 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     // variant when the termination flag is set.
                     var out = if (!isGoodSensorTermination){
                         if (operatorPlatformValue == "2") {
-                            StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_APP)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_APP)
                         } else {
-                            StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL)
                         }
                     } else {
                         if (operatorPlatformValue == "2") {
-                            StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_APP_W_Z)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_APP_W_Z)
                         } else {
-                            StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_W_Z)
+                            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_W_Z)
                         }
                     }
                     // Code "7" is listed here but not in the watering record's list, which then
                     // yields an empty label.
                     platformStr = when (operatorPlatformValue) {
                         "1" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_MANUAL)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_MANUAL)
                         }
                         "2" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_APP)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_APP)
                         }
                         "3" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_CONTROL_CENTER)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_CONTROL_CENTER)
                         }
                         "4" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_PLAN)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLAN)
                         }
                         "5" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_PLATFORM)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLATFORM)
                         }
                         "6" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_VOICE)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_VOICE)
                         }
                         "7" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_SOCKET_POWER_ON)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_SOCKET_POWER_ON)
                         }
                         "8" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_PLATFORM_MANUAL)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLATFORM_MANUAL)
                         }
                         "9" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_GATEWAY)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_GATEWAY)
                         }
                         "10" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_EDGE)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_EDGE)
                         }
                         else -> ""
                     }
 
                     statusStr = when (statusStr.let { statusStr }) {
                         "0" -> {
-                            StringLookup.getText(StringKey.EVENT_IRRIGATION_DEVICE_OFF)
+                            TextManager.TextLookup.getText(StringKey.EVENT_IRRIGATION_DEVICE_OFF)
                         }
                         "1" -> {
                             if (Business.isTiDevice(subDevice?.modelCode) || subDevice?.pCode == ProductModel.r().pCode || subDevice?.modelCode == ProductModel.t().modelCode){
-                                StringLookup.getText(StringKey.CONTROLLER_CONTINUOUS_IRRIGATION)
+                                TextManager.TextLookup.getText(StringKey.CONTROLLER_CONTINUOUS_IRRIGATION)
                             } else {
-                                StringLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION)
+                                TextManager.TextLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION)
                             }
                         }
                         "2" -> {
-                            StringLookup.getText(StringKey.CONTROLLER_MIST)
+                            TextManager.TextLookup.getText(StringKey.CONTROLLER_MIST)
                         }
                         "3" -> {
-                            StringLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION) + logoPlaceholder
+                            TextManager.TextLookup.getText(StringKey.CONTROLLER_NORMAL_IRRIGATION) + logoPlaceholder
                         }
                         else -> ""
                     }
@@ -621,8 +621,8 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                         for (power in event.rule) {
                             when (power.type) {
                                 "8" -> {
-                                    var out = if (power.value == "1") StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_ONLINE) else {
-                                        StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_OFFLINE)
+                                    var out = if (power.value == "1") TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_ONLINE) else {
+                                        TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_OFFLINE)
                                     }
                                     // With no time string, the timestamp is formatted in the
                                     // event's own time zone when one is given.
@@ -674,50 +674,50 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                         }
                     }
                     out = if (operatorPlatformValue == "2") {
-                        StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_APP)
+                        TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL_APP)
                     } else {
-                        StringLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL)
+                        TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_CONTROL)
                     }
                     // Code "4" maps to the timer label here, where water control maps it to the
                     // plan label.
                     policyStr = when (operatorPlatformValue) {
                         "1" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_MANUAL)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_MANUAL)
                         }
                         "2" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_APP)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_APP)
                         }
                         "3" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_CONTROL_CENTER)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_CONTROL_CENTER)
                         }
                         "4" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_TIMER)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_TIMER)
                         }
                         "5" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_PLATFORM)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLATFORM)
                         }
                         "6" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_VOICE)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_VOICE)
                         }
                         "7" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_SOCKET_POWER_ON)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_SOCKET_POWER_ON)
                         }
                         "8" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_PLATFORM_MANUAL)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_PLATFORM_MANUAL)
                         }
                         "9" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_GATEWAY)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_GATEWAY)
                         }
                         "10" -> {
-                            StringLookup.getText(StringKey.CTRL_MODE_EDGE)
+                            TextManager.TextLookup.getText(StringKey.CTRL_MODE_EDGE)
                         }
                         else -> ""
                     }
                     // Any status other than "0" shows the on text.
                     statusStr = if (statusStr == "0"){
-                        StringLookup.getText(StringKey.WIFI_SOCKET_TAKE_OFF)
+                        TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_OFF)
                     } else {
-                        StringLookup.getText(StringKey.WIFI_SOCKET_TAKE_ON)
+                        TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_ON)
                     }
                     out = out.replace(platformKey, policyStr, false)
                     out = out.replace(statusKey, statusStr, false)
@@ -756,8 +756,8 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                         }
                     }
                     // No set port bits, or no type "16" rule, shows the DEVICE_BAT_NONE text.
-                    if (portStr.isEmpty()) portStr = StringLookup.getText(StringKey.DEVICE_BAT_NONE)
-                    var out = StringLookup.getText(StringKey.CONTENT_VALVE_DETECTION)
+                    if (portStr.isEmpty()) portStr = TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
+                    var out = TextManager.TextLookup.getText(StringKey.CONTENT_VALVE_DETECTION)
                     out = out.replace("[port]", portStr)
                     val eventType = EventCatalog.valveDetection
                     eventType.loadName()
@@ -780,7 +780,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             }
                         }
                     }
-                    var out = StringLookup.getText(StringKey.CONTENT_CLOSE_ALARM)
+                    var out = TextManager.TextLookup.getText(StringKey.CONTENT_CLOSE_ALARM)
                     out = out.replace("[operator]", operatorValue)
                     val eventType = EventCatalog.closeAlarm
                     eventType.loadName()
@@ -796,8 +796,8 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                         for (power in event.rule) {
                             when (power.type) {
                                 "8" -> {
-                                    var out = if (power.value == "1") StringLookup.getText(StringKey.EVENT_CONTENT_GATEWAY_ONLINE) else {
-                                        StringLookup.getText(StringKey.EVENT_CONTENT_GATEWAY_OFFLINE)
+                                    var out = if (power.value == "1") TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_GATEWAY_ONLINE) else {
+                                        TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_GATEWAY_OFFLINE)
                                     }
                                     val timeStr = if (event.time.isNotEmpty()){
                                         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -828,7 +828,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     } else {
                         StringKey.EVENT_CONTENT_SHORTAGE
                     }
-                    var out = StringLookup.getText(code)
+                    var out = TextManager.TextLookup.getText(code)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     holder.contentView.text = out
@@ -871,9 +871,9 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
                     // Port 2 selects the pool-temperature template.
                     var out = if (event.port == 2){
-                        StringLookup.getText(StringKey.EVENT_HIGH_POOL_TEMP_CONTENT)
+                        TextManager.TextLookup.getText(StringKey.EVENT_HIGH_POOL_TEMP_CONTENT)
                     } else {
-                        StringLookup.getText(StringKey.EVENT_HIGH_TEMP_CONTENT)
+                        TextManager.TextLookup.getText(StringKey.EVENT_HIGH_TEMP_CONTENT)
                     }
                     val temperatureUnit: String
                     var valueMax = ""
@@ -887,7 +887,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             value = if (currentStr.isEmpty()) {
                                 BigDecimal(((currentTemp - 32) / 1.8)).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             } else { currentStr }
-                            temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                            temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                         }
                         1 -> {
                             // Building the BigDecimal from the float's string rounds its printed
@@ -896,7 +896,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             value = if (currentStr.isEmpty()) {
                                 BigDecimal(currentTemp.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             } else { currentStr }
-                            temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                            temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                         }
                         else -> {
                             temperatureUnit = ""
@@ -940,9 +940,9 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                         }
                     }
                     var out = if (event.port == 2){
-                        StringLookup.getText(StringKey.EVENT_LOW_POOL_TEMP_CONTENT)
+                        TextManager.TextLookup.getText(StringKey.EVENT_LOW_POOL_TEMP_CONTENT)
                     } else {
-                        StringLookup.getText(StringKey.EVENT_LOW_TEMP_CONTENT)
+                        TextManager.TextLookup.getText(StringKey.EVENT_LOW_TEMP_CONTENT)
                     }
                     val temperatureUnit: String
                     var valueMin = ""
@@ -955,14 +955,14 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             value = if (currentStr.isEmpty()) {
                                 BigDecimal(((currentTemp - 32) / 1.8)).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             } else { currentStr }
-                            temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                            temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                         }
                         1 -> {
                             valueMin = BigDecimal(minTemp.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             value = if (currentStr.isEmpty()) {
                                 BigDecimal(currentTemp.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             } else { currentStr }
-                            temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                            temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                         }
                         else -> {
                             temperatureUnit = ""
@@ -998,7 +998,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             }
                         }
                     }
-                    var out = StringLookup.getText(StringKey.EVENT_FREEZE_CONTENT)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_FREEZE_CONTENT)
                     val temperatureUnit: String
                     var value = currentStr
                     // Same unit handling as the temperature warnings, without a threshold.
@@ -1007,13 +1007,13 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             value = if (currentStr.isEmpty()) {
                                 BigDecimal(((currentTemp - 32) / 1.8)).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             } else { currentStr }
-                            temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                            temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                         }
                         1 -> {
                             value = if (currentStr.isEmpty()) {
                                 BigDecimal(currentTemp.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toString()
                             } else { currentStr }
-                            temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                            temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                         }
                         else -> {
                             temperatureUnit = ""
@@ -1050,7 +1050,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             }
                         }
                     }
-                    var out = StringLookup.getText(StringKey.EVENT_HIGH_HUMIDITY_CONTENT)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_HIGH_HUMIDITY_CONTENT)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     out = out.replace("[max]", maxHumidity.toString())
@@ -1081,7 +1081,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             }
                         }
                     }
-                    var out = StringLookup.getText(StringKey.EVENT_LOW_HUMIDITY_CONTENT)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_LOW_HUMIDITY_CONTENT)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     out = out.replace("[min]", minHumidity.toString())
@@ -1094,8 +1094,8 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     var maxUsageTime = 0
                     var maxUsageAmount = 0
                     var usageAmount = 0f
-                    val waterUnit = if (Business.mHome?.volumeUnit == 0) StringLookup.getText(StringKey.UNIT_CAPACITY_L) else StringLookup.getText(StringKey.UNIT_CAPACITY_GAL)
-                    var value = StringLookup.getText(StringKey.EVENT_CONTENT_EXCESSIVE_WATER_CONS)
+                    val waterUnit = if (Business.mHome?.volumeUnit == 0) TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_L) else TextManager.TextLookup.getText(StringKey.UNIT_CAPACITY_GAL)
+                    var value = TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_EXCESSIVE_WATER_CONS)
                     if (event.rule.isNotEmpty()) {
                         for (power in event.rule) {
                             if (power.type == "5"){ // 用时
@@ -1107,7 +1107,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                     } catch (e: NumberFormatException) {
                                         e.printStackTrace()
                                     }
-                                    val timeUnit = StringLookup.getText(StringKey.TIME_HOUR_S)
+                                    val timeUnit = TextManager.TextLookup.getText(StringKey.TIME_HOUR_S)
                                     // needSpace decides whether a space separates the number from
                                     // its unit.
                                     val valueS = if (Business.languageBean.needSpace) "${maxUsageTime} $timeUnit" else "${maxUsageTime}$timeUnit"
@@ -1192,7 +1192,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                             }
                         }
                     }
-                    var out = StringLookup.getText(StringKey.EVENT_CO2_EXCESSIVE_CONTENT)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_CO2_EXCESSIVE_CONTENT)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     out = out.replace("[max]", maxMax.toString())
@@ -1289,7 +1289,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     val currentMaxBigdecimal = BigDecimal(currentMaxDouble)
                     currentMaxStr = currentMaxBigdecimal.setScale(showCurrentMaxDecimal, RoundingMode.HALF_UP).toString()
                     // 生成字符串
-                    var out = StringLookup.getText(StringKey.EVENT_POWER_EXCESSIVE_CONTENT)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_POWER_EXCESSIVE_CONTENT)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     out = out.replace("[max]", maxMaxStr)
@@ -1327,7 +1327,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     }
                     val maxMaxStr = BigDecimal(maxMax.toString()).setScale(0, RoundingMode.HALF_UP).toString()
                     val currentMaxStr = BigDecimal(maxCurrent.toString()).setScale(2, RoundingMode.HALF_UP).toString()
-                    var out = StringLookup.getText(StringKey.EVENT_COST_EXCESSIVE_CONTENT)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_COST_EXCESSIVE_CONTENT)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     out = out.replace("[max]", maxMaxStr)
@@ -1350,16 +1350,16 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                                     // Only "1" selects the close-abnormality text; every other
                                     // value, unknown ones included, shows the valve-abnormal text.
                                     statusStr = when(power.value){
-                                        "0" -> StringLookup.getText(StringKey.TERMINATION_OF_VALVE_ABNORMAL)
-                                        "1" -> StringLookup.getText(StringKey.VALVE_CLOSE_ABNORMALITY)
-                                        else -> StringLookup.getText(StringKey.TERMINATION_OF_VALVE_ABNORMAL)
+                                        "0" -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_VALVE_ABNORMAL)
+                                        "1" -> TextManager.TextLookup.getText(StringKey.VALVE_CLOSE_ABNORMALITY)
+                                        else -> TextManager.TextLookup.getText(StringKey.TERMINATION_OF_VALVE_ABNORMAL)
                                     }
                                 }
                             }
                         }
                     }
 
-                    var out = StringLookup.getText(StringKey.CONTENT_VALVE_FAILURE_N_Z)
+                    var out = TextManager.TextLookup.getText(StringKey.CONTENT_VALVE_FAILURE_N_Z)
                     // With no panel found the port is rendered as the text "null"; with no type
                     // "15" rule, [code] becomes empty.
                     out = out.replace("[port]", subDevice?.port.toString())
@@ -1374,7 +1374,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                     CommonUtils.setTextColorRes(context, R.color.text_red_humidity, holder.contentView)
                 }
                 EventCatalog.lowBattery.code -> {
-                    var out = StringLookup.getText(StringKey.EVENT_CONTENT_LOW_POWER)
+                    var out = TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_LOW_POWER)
                     val date = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", event.time.replace("T", " "))
                     out = out.replace("[time]", DateFormatter.formatDateTimeOf(Business.mHome?.dateFormat, date))
                     holder.contentView.text = out

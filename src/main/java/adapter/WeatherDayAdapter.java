@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.ColorUtils;
+import weather.WeatherIconsKt;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;
@@ -100,7 +100,7 @@ public final class WeatherDayAdapter extends RecyclerView.Adapter<RecyclerView.V
          textView = dayHolder.dateText;
          String date = day.getDate();
          textView.setText(DateFormatter.convertDateString(date));
-         ColorUtils.loadWeatherIcon(this.context, this.fragment, dayHolder.iconView, day.getWeatherId(), true);
+         WeatherIconsKt.loadWeatherIcon(this.context, this.fragment, dayHolder.iconView, day.getWeatherId(), true);
          Business business = Business.INSTANCE;
          Home home = business.getMHome();
          boolean unitIsFahrenheit = false;

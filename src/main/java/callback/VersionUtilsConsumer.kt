@@ -15,7 +15,7 @@ import text.StringKey
 class VersionUtilsConsumer(private val owner: VersionUtils, private val step: Int) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         Logger.logError(owner.TAG, "request $step failed: $throwable")
-        ToastUtil.show(
+        ToastUtil.showShortToast(
             if (throwable is ApiException) throwable.displayMessage
             else TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR)
         )

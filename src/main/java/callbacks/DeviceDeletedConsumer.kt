@@ -17,7 +17,7 @@ class DeviceDeletedConsumer(
 ) : Consumer<Optional<ParamVerResponse>> {
     override fun accept(optional: Optional<ParamVerResponse>) {
         presenter.view?.hideLoading()
-        app.text.Logger.log(presenter.tag, "deleted $mid (step $step)")
+        app.text.Logger.logError(presenter.tag, "deleted $mid (step $step)")
         applyDeletedMainDevice(mid, optional.get())
         presenter.view?.finishActivity()
     }

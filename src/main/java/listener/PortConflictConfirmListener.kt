@@ -33,7 +33,7 @@ class PortConflictConfirmListener(
                 copy.setPlanParamByPort(PlanBeanNew.getParamByPlans(plans, fragment.useLegacyVolume), fragment.port)
             }
             if ((plans?.size ?: 0) > 6) {
-                ToastUtil.show(TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6"))
+                ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6"))
             } else {
                 val hid = Business.mHome?.hid ?: ""
                 fragment.presenter.requestSubDeviceParam(fragment.addr, hid, fragment.mid, fragment.iotId, copy.param)

@@ -16,7 +16,7 @@ class SplashLayoutChangeListener(private val activity: SplashActivity) : View.On
     ) {
         // A move without a resize is not reported.
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-            Logger.log(activity.tag, "splash content laid out: ${right - left}x${bottom - top}")
+            Logger.logError(activity.tag, "splash content laid out: ${right - left}x${bottom - top}")
         }
     }
 }

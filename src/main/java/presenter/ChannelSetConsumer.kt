@@ -16,7 +16,7 @@ class ChannelSetConsumer(
 ) : Consumer<Optional<ParamVerResponse>> {
     override fun accept(optional: Optional<ParamVerResponse>) {
         presenter.view?.hideLoading()
-        app.text.Logger.log(presenter.tag, "channel of $mid set to $channel (step $step)")
+        app.text.Logger.logError(presenter.tag, "channel of $mid set to $channel (step $step)")
         applyMainDeviceUpdate(mid, optional.get()) { it.recich = channel }
         presenter.view?.setReciCh(channel)
     }

@@ -14,7 +14,7 @@ class DeviceModeSetConsumer(
 ) : Consumer<Optional<ControlResponse>> {
     override fun accept(optional: Optional<ControlResponse>) {
         presenter.view?.hideLoading()
-        app.text.Logger.log(presenter.tag, "manual timing taken (step $step)")
+        app.text.Logger.logError(presenter.tag, "manual timing taken (step $step)")
         presenter.view?.onManualTimingSuccess()
     }
 }

@@ -16,7 +16,7 @@ class DeviceRenamedConsumer(
 ) : Consumer<Optional<ParamVerResponse>> {
     override fun accept(optional: Optional<ParamVerResponse>) {
         presenter.view?.hideLoading()
-        app.text.Logger.log(presenter.tag, "renamed $mid (step $step)")
+        app.text.Logger.logError(presenter.tag, "renamed $mid (step $step)")
         applyMainDeviceUpdate(mid, optional.get()) { it.name = name }
         presenter.view?.onNameChanged(name)
     }

@@ -19,7 +19,7 @@ class ParamUpdateConsumer(
 ) : Consumer<Optional<ParamVerResponse>> {
     override fun accept(optional: Optional<ParamVerResponse>) {
         presenter.view?.hideLoading()
-        Logger.log(presenter.tag, "param of $mid/$addr stored (step $step)")
+        Logger.logError(presenter.tag, "param of $mid/$addr stored (step $step)")
         applySubDeviceUpdate(mid, addr, optional.get()) { it.param = param }
         presenter.view?.resetSortState(param)
     }

@@ -109,7 +109,7 @@ class AddChildBlePresenter : BasePresenter<AddChildBleView>() {
 
     /** The server passed child on to its gateway; the gateway reports it back as UPDATE_ADD_DEVICE. */
     fun onGatewayDeviceAdded(child: BleSubDeviceBean, optional: Optional<Any>) =
-        Logger.log(tag, "gateway takes ${child.did}: ${optional.isEmpty}")
+        Logger.logError(tag, "gateway takes ${child.did}: ${optional.isEmpty}")
 
     fun onRequestError(throwable: Throwable) = showRequestError(throwable)
 

@@ -59,7 +59,7 @@ public final class DeviceRenameAction extends Lambda implements Function2 {
                 hasText = false;
             }
             if (!hasText) {
-                ToastUtil.showToast(message);
+                ToastUtil.showShortToast(message);
             } else {
                 dialogFragment.dismiss();
                 // Exact, case-sensitive comparison. "Pump" and "pump" count as different and

@@ -37,7 +37,7 @@ public final class MainDeviceRenameAction extends Lambda implements Function2 {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
         Intrinsics.checkNotNullParameter(str, "value");
         if (str.length() == 0) {
-            ToastUtil.showToast(emptyNameMessage);
+            ToastUtil.showShortToast(emptyNameMessage);
         } else {
             MainDevice mainDevice = device;
             // A name equal to the current one sends no request. A null device makes every

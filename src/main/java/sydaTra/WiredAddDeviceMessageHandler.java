@@ -68,7 +68,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
             } else {
                 str = TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR);
             }
-            ToastUtil.showErrorToast(str);
+            ToastUtil.showShortToast(str);
             AddDeviceConfigBean deviceConfig = fragment.deviceConfig;
             ArrayList<AddDeviceStep> steps;
             int size;
@@ -142,7 +142,7 @@ public final class WiredAddDeviceMessageHandler implements Handler.Callback {
             if (countDownProgress2 != null) {
                 countDownProgress2.stopCountdown();
                 Logger.logError(fragment.tag, "2 --> ADD_DEVICE_EXIST_GATEWAY");
-                ToastUtil.showToast(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY));
+                ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY));
                 // After the toast, TaskRunnable with mode 15 runs two seconds later on the main
                 // looper, not through this handler.
                 new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(fragment, 15), 2000L);

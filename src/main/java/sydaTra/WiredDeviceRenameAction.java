@@ -35,7 +35,7 @@ public final class WiredDeviceRenameAction extends Lambda implements Function2 {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
         Intrinsics.checkNotNullParameter(str, "value");
         if (str.length() == 0) {
-            ToastUtil.showToast(emptyNameMessage);
+            ToastUtil.showShortToast(emptyNameMessage);
         } else {
             if (!Intrinsics.areEqual(str, device.getName())) {
                 AddWiredMainDeviceFragment fragment = this.fragment;

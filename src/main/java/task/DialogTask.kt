@@ -30,7 +30,7 @@ class DialogTask(
             input.setSelection(input.text.length)
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             val shown = imm?.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT) ?: false
-            if (!shown) Logger.log(TAG, "dialog $step: keyboard not shown")
+            if (!shown) Logger.logError(TAG, "dialog $step: keyboard not shown")
         }
     }
 

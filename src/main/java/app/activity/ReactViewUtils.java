@@ -162,15 +162,6 @@ public final class ReactViewUtils {
         }
     }
 
-    // The other names the callers give getHomGarActivity.
-    public static final HomGarBaseActivity findActivity(Fragment fragment) {
-        return getHomGarActivity(fragment);
-    }
-
-    public static final HomGarBaseActivity getActivityOrNull(Fragment fragment) {
-        return getHomGarActivity(fragment);
-    }
-
     /**
      * May return null; every failure path logs a soft exception instead of throwing, so callers
      * must check the result.

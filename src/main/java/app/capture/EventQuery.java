@@ -170,7 +170,7 @@ public final class EventQuery implements EventObserver {
             args[size + 1] = String.valueOf(j2);
             args[size + 2] = uid;
             int count = db.deleteRows("EventTable", selection, args);
-            Logger.log(db.TAG, "count:" + count + ", offset:" + i);
+            Logger.logError(db.TAG, "count:" + count + ", offset:" + i);
             // For example, a count of 20 with offset 20 leaves nothing beyond the offset.
             if (count <= i) {
                 return false;
@@ -219,7 +219,7 @@ public final class EventQuery implements EventObserver {
             args[size] = String.valueOf(j2);
             args[size + 1] = uid;
             int count = db.deleteRows("EventTable", selection, args);
-            Logger.log(db.TAG, "count:" + count + ", offset:" + i);
+            Logger.logError(db.TAG, "count:" + count + ", offset:" + i);
             if (count <= i) {
                 return false;
             }

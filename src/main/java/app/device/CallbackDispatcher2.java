@@ -174,10 +174,10 @@ public final class CallbackDispatcher2 implements Consumer, ActivityResultCallba
                 Throwable operateError = (Throwable) obj;
                 operateModule.dismissLoading();
                 if (operateError instanceof ApiException) {
-                    ToastUtil.show(((ApiException) operateError).getDisplayMessage());
+                    ToastUtil.showShortToast(((ApiException) operateError).getDisplayMessage());
                 } else {
                     MiscUtils.logThrowable(operateError, Logger.instance, OperateModule.class.getSimpleName());
-                    ToastUtil.show(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
+                    ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                 }
                 return;
             case 6:

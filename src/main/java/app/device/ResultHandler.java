@@ -156,7 +156,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                     // A successful result without a URI is reported as an image read error rather
                     // than ignored.
                     if (uri != null) {
-                        PictureHelper.handlePickedImage(accountSettingsFragment, uri, 0);
+                        PictureHelper.startCrop(accountSettingsFragment, uri, 0);
                         return;
                     }
                     TextManager.TextLookup textLookup = TextManager.lookup;
@@ -404,7 +404,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 SensorHistoryManager sensorHistoryManager = (SensorHistoryManager) this.owner;
                 Optional optional3 = (Optional) obj;
                 Intrinsics.checkNotNullParameter(sensorHistoryManager, "this$0");
-                Logger.log(sensorHistoryManager.tag, "uploadHistory suc");
+                Logger.logError(sensorHistoryManager.tag, "uploadHistory suc");
                 // Pending entries are cleared and the flag reset before uploadHistory() runs, so
                 // that call starts from an empty queue with no upload marked in progress.
                 sensorHistoryManager.pendingHistory.clear();

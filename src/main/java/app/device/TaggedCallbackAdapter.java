@@ -371,7 +371,7 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 Intrinsics.checkNotNullParameter(bleDeviceConnector, "this$0");
                 bleDeviceConnector.activity.hideLoading();
                 if (connectError instanceof ApiException) {
-                    ToastUtil.show(((ApiException) connectError).getDisplayMessage());
+                    ToastUtil.showShortToast(((ApiException) connectError).getDisplayMessage());
                     return;
                 } else {
                     MiscUtils.logThrowable(connectError, Logger.instance, bleDeviceConnector.logTag);

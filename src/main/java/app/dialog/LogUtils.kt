@@ -8,12 +8,12 @@ object LogUtils {
     /** Logs prefix + value under tag. */
     @JvmStatic
     fun logConcatenated(prefix: String, value: Any?, logger: Any?, tag: String?) {
-        Logger.log(tag ?: "LogUtils", prefix + value)
+        Logger.logError(tag ?: "LogUtils", prefix + value)
     }
 
     /** Appends the value to the text built so far and logs it under tag. */
     @JvmStatic
     fun appendAndLog(builder: StringBuilder, value: Any?, logger: Any?, tag: String?) {
-        Logger.log(tag ?: "LogUtils", builder.append(value).toString())
+        Logger.logError(tag ?: "LogUtils", builder.append(value).toString())
     }
 }

@@ -52,7 +52,7 @@ public final class MiscUtils {
         // getClass() only makes a null textLookup fail fast. The text comes from the static
         // getText.
         textLookup.getClass();
-        ToastUtil.show(TextManager.TextLookup.getText(key));
+        ToastUtil.showShortToast(TextManager.TextLookup.getText(key));
     }
 
     public static void showHintDialog(Object textLookup, StringKey key, HintDialog.DialogBuilder builder) {
@@ -130,11 +130,6 @@ public final class MiscUtils {
         // Requires a current home. A null home throws NullPointerException.
         Intrinsics.checkNotNull(home);
         return home.getRightCode();
-    }
-
-    // The other name the callers give getTrimmedTextLength.
-    public static int checkedLength(EditDialog editDialog, String str, String str2, String str3, String str4) {
-        return getTrimmedTextLength(editDialog, str, str2, str3, str4);
     }
 
     public static String concatCharInt(char c, int i2) {

@@ -52,6 +52,7 @@ import app.data.store.LocalDataStore
 import app.util.ExceptionUtil
 import app.ui.adapter.ViewUtilsKt
 import app.helpers.HomeMessages
+import app.ui.adapter.UtilityHelper
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import app.text.Logger
@@ -333,7 +334,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     msg.mode = "multi"
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
-                    val msg = HomeMessages.createTargetMsg("HomeFragment")
+                    val msg = UtilityHelper.createEventMsg("HomeFragment")
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
                 presenter.view?.onDeviceChanged()
@@ -364,7 +365,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     val msg = EventMsgFactory.createModeMsg("multi")
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
-                    val msg = HomeMessages.createTargetMsg("HomeFragment")
+                    val msg = UtilityHelper.createEventMsg("HomeFragment")
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
                 presenter.view?.onSubDeviceUpdated()
@@ -408,7 +409,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                     val msg = EventMsgFactory.createModeMsg("multi")
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 } else {
-                    val msg = HomeMessages.createTargetMsg("HomeFragment")
+                    val msg = UtilityHelper.createEventMsg("HomeFragment")
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
                 }
             }

@@ -25,7 +25,7 @@ import app.dialog.MiscUtils;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
-import events.MsgBuilder;
+import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.device.callback.LastEventTimeProps;
@@ -490,7 +490,7 @@ public final class TaskDispatcher2 implements Consumer {
                     // The server's message is shown first. For code 2010 a SYNC_INVITE_NOTICE is
                     // also posted to "HomeFragment".
                     if (((ApiException) error).getCode() == 2010) {
-                        EventMsg targetMsg = MsgBuilder.createTargetMsg("HomeFragment");
+                        EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                         ViewUtilsKt.setActionAndPost(targetMsg, Action.SYNC_INVITE_NOTICE, targetMsg);
                     }
                 } else {
@@ -554,7 +554,7 @@ public final class TaskDispatcher2 implements Consumer {
                 // Intrinsics.areEqual treats two nulls as equal, so SWITCH_HOME is also posted
                 // when no setting home is set and no current home is set.
                 if (Intrinsics.areEqual(settingHid, mHome != null ? mHome.getHid() : null)) {
-                    EventMsg targetMsg = MsgBuilder.createTargetMsg("HomeFragment");
+                    EventMsg targetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(targetMsg, Action.SWITCH_HOME, targetMsg);
                 }
                 // The setting home is cleared only after the comparison above; clearing it first

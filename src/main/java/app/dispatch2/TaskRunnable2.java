@@ -75,7 +75,7 @@ public final class TaskRunnable2 implements Runnable {
                         BleEventDispatcher.BleEventListener bleEventListener2 = manager.listener;
                         if (bleEventListener2 != null) {
                             bleEventListener2.onConnected();
-                            Logger.e(manager.tag, "STATE_BT_CONNECT_FAIL  ####1####，对象:" + str);
+                            Logger.logError(manager.tag, "STATE_BT_CONNECT_FAIL  ####1####，对象:" + str);
                             BleManager2.BleState bleState2 = BleManager2.BleState.STATE_BT_CONNECT_FAIL;
                             BleEventDispatcher.BleEventListener bleEventListener22 = manager.listener;
                             if (bleEventListener22 != null) {

@@ -166,11 +166,6 @@ public final class AppUtils implements ObservableTransformer, Consumer {
 		return builder;
 	}
 
-	// The other name the callers give createJsonBody.
-	public static RequestBody toRequestBody(JSONObject jsonObject, String logMessage, RequestBody.Companion companion, MediaType mediaType) {
-		return createJsonBody(jsonObject, logMessage, companion, mediaType);
-	}
-
 	public static StringBuilder buildMixedString(String arg0, int i, String arg2, int i2, String arg4) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(arg0);

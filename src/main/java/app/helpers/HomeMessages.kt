@@ -1,15 +1,10 @@
 package app.helpers
 
-import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.Home
-import com.lorrotor.homgar.msg.EventMsg
 
-/** Messages to the home screen, and the home version a change answer carries. */
+/** The home version a change answer carries. */
 object HomeMessages {
-
-    @JvmStatic
-    fun createTargetMsg(target: String): EventMsg = UtilityHelper.createEventMsg(target)
 
     /**
      * Takes the home version of a change answer (any answer with a homeVersion) into the current

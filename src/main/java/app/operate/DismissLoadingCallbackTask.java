@@ -42,7 +42,7 @@ public final class DismissLoadingCallbackTask implements Runnable {
                 textLookup.getClass();
                 str = TextManager.TextLookup.getText(stringKey);
             }
-            ToastUtil.show(str);
+            ToastUtil.showShortToast(str);
         }
         // Runs after the toast. Posting this task twice would invoke the one-shot React Native
         // callback twice.

@@ -42,7 +42,7 @@ public final class DismissLoadingTask implements Runnable {
                 textLookup.getClass();
                 str = TextManager.TextLookup.getText(stringKey);
             }
-            ToastUtil.show(str);
+            ToastUtil.showShortToast(str);
         }
         // A React Native callback may be invoked only once, so this task must run at most once.
         callback2.invoke(Boolean.valueOf(z));

@@ -109,15 +109,6 @@ public final class BleDeviceConnector {
         EventBus.getDefault().post(eventMsg);
     }
 
-    // The other names the callers give disconnectDevice.
-    public static void postDisconnect(int addr, String did) {
-        disconnectDevice(addr, did);
-    }
-
-    public static void dispatch(int addr, String did) {
-        disconnectDevice(addr, did);
-    }
-
     public static boolean isTargetModel(int pcode) {
         return pcode == ProductModel.BLE_MAIN_MODEL.getPCode();
     }

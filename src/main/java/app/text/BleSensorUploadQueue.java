@@ -99,7 +99,7 @@ public final class BleSensorUploadQueue {
             this.mid = mid;
             this.addr = addr;
             this.lastUploadTime = 0L;
-            ViewUtilsKt.checkNotZeroWithMessage(1, "uploadFlag");
+            ViewUtilsKt.checkParameterNotNull(1, "uploadFlag");
             // Starting at 1 makes a new sensor eligible for the next recent-data request.
             this.uploadFlag = 1;
         }

@@ -201,29 +201,8 @@ public final class ClimateCalc {
         return temp_unit == 1 ? result * 1.8f + offset : result;
     }
 
-    // The other names the callers give the dew point (lookupLevel), heat index
-    // (interpolateTableValue), wet-bulb temperature and comfort index (adjustForHumidity).
-    public static float dewPoint(int humidity, float f_tempEffectC, int temp_unit) {
-        return lookupLevel(humidity, f_tempEffectC, temp_unit);
-    }
-
-    public static float getTD(int humidity, float f_tempEffectC, int temp_unit) {
-        return lookupLevel(humidity, f_tempEffectC, temp_unit);
-    }
-
+    // The other name the callers give the heat index (interpolateTableValue).
     public static double apparentTemperature(float f_tempEffectC, int humidity, int temp_unit) {
         return interpolateTableValue(humidity, f_tempEffectC, temp_unit);
-    }
-
-    public static double getWB(float f_tempEffectC, int humidity, int temp_unit) {
-        return calcWetBulbTemp(f_tempEffectC, humidity, temp_unit);
-    }
-
-    public static double comfortIndex(float tempEffectC, int humidity) {
-        return adjustForHumidity(tempEffectC, humidity);
-    }
-
-    public static double getFormattedValue(float tempEffectC, int humidity) {
-        return adjustForHumidity(tempEffectC, humidity);
     }
 }

@@ -290,16 +290,8 @@ public final class DateFormatter {
       return formatWithPattern(pattern, time, null);
    }
 
-   // The other names and forms the callers give getDateFormat, formatDateTime, formatWithPattern
-   // and formatDatePattern. A date alone leaves the time out; "DateTime" keeps it.
-   public static DateFormat dateFormatOf(Integer formatId) {
-      return getDateFormat(formatId);
-   }
-
-   public static DateFormat of(Integer formatId) {
-      return getDateFormat(formatId);
-   }
-
+   // The other names and forms the callers give formatDateTime and formatWithPattern. A date
+   // alone leaves the time out; "DateTime" keeps it.
    public static String formatDate(Integer formatId, Date date) {
       return formatDateTime(formatId, date.getTime(), true, null);
    }
@@ -316,19 +308,7 @@ public final class DateFormatter {
       return formatDateTime(formatId, date.getTime(), false, null);
    }
 
-   public static String formatDateTimeOrDefault(Integer formatId, long time, boolean dateOnly) {
-      return formatDateTime(formatId, time, dateOnly, null);
-   }
-
-   public static String formatDateTimeToString(Integer formatId, long time, boolean dateOnly) {
-      return formatDateTime(formatId, time, dateOnly, null);
-   }
-
    public static String formatPatternOrDefault(String pattern, long time) {
       return formatWithPattern(pattern, time, null);
-   }
-
-   public static String formatWithPatterns(String datePattern, String timePattern, Date date) {
-      return formatDatePattern(datePattern, timePattern, date);
    }
 }

@@ -141,8 +141,8 @@ public final class DpCodec {
             }
             parts.add(new byte[]{code});
             // Only a code that some order value maps to is accepted; otherwise the result is null.
-            for (int orderCode : ViewUtilsKt.getORDER_VALUES()) {
-                if (code == ViewUtilsKt.mapToCode(orderCode)) {
+            for (int orderCode : ViewUtilsKt._values()) {
+                if (code == ViewUtilsKt.toValue(orderCode)) {
                     // The length byte is read unsigned (0-255). A declared length beyond the frame
                     // gives null, and bytes after the payload are ignored.
                     int payloadLen = Util.and(frame[1], 255);
@@ -182,8 +182,8 @@ public final class DpCodec {
 
     /** Builds a frame of code byte, payload length and payload; the flag sets bit 7 of the code. */
     public static byte[] encodeFrame(byte[] payload, int orderCode, boolean flagged) {
-        ViewUtilsKt.checkNotZeroWithMessage(orderCode, "orderCode");
-        int code = ViewUtilsKt.mapToCode(orderCode);
+        ViewUtilsKt.checkParameterNotNull(orderCode, "orderCode");
+        int code = ViewUtilsKt.toValue(orderCode);
         if (flagged) {
             // Sets bit 7 for codes 0-127; decodeFrame strips this bit and reports it as the flag.
             code = (byte) ((code + 128) & 255);
@@ -568,7 +568,7 @@ public final class DpCodec {
 
     /** Finds the model's dp of type 0 with the given code on the given port (0 counts as 1). */
     public static RecDeviceDpModel findDpModel(int modelCode, int dpType, int port) {
-        ViewUtilsKt.checkNotZeroWithMessage(dpType, "dpType");
+        ViewUtilsKt.checkParameterNotNull(dpType, "dpType");
         GlobalModelUtils.Companion companion = GlobalModelUtils.Companion;
         companion.getClass();
         ProductModel.DeviceModel deviceModel = GlobalModelUtils.Companion.findModelByModelCode(modelCode);
@@ -583,7 +583,7 @@ public final class DpCodec {
                     int dpPort = dpModel.getDpPort() == 0 ? 1 : dpModel.getDpPort();
                     // dpType goes through mapToValue before it is compared with the dp code; the
                     // first match wins.
-                    if (dpModel.getDpType() == 0 && dpModel.getDpCode() == UtilityHelper.mapToValue(dpType) && dpPort == port) {
+                    if (dpModel.getDpType() == 0 && dpModel.getDpCode() == UtilityHelper.toCode(dpType) && dpPort == port) {
                         return dpModel;
                     }
                 }

@@ -46,24 +46,6 @@ public final class Logger {
         logError(tag, message);
     }
 
-    // The short names the callers also use: log and e write an error as logError does, d and i
-    // log as debug and info do.
-    public static void log(String tag, String message) {
-        logError(tag, message);
-    }
-
-    public static void e(String tag, String message) {
-        logError(tag, message);
-    }
-
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void i(String tag, String message) {
-        info(tag, message);
-    }
-
     public static void info(String tag, String message) {
         if (logEnabled || getLogUploadFlag() == 1) {
             if (message == null) {

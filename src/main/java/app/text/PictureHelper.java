@@ -107,11 +107,6 @@ public final class PictureHelper {
                 .start(fragment.requireContext(), fragment);
     }
 
-    // The other name the callers give startCrop for an image the user picked.
-    public static final void handlePickedImage(@NotNull BaseMvpFragment fragment, @NotNull Uri sourceUri, int pictureType) {
-        startCrop(fragment, sourceUri, pictureType);
-    }
-
     /**
      * The chosen image's URI comes back through the launcher's result callback.
      */

@@ -25,7 +25,7 @@ import app.device.CallbackDispatcher2;
 import app.device.CallbackHandler;
 import app.device.ResultHandler;
 import app.helpers.RadixUtils;
-import helpers.EventHelper;
+import app.ui.adapter.UtilityHelper;
 import navigation.DeviceNavigator;
 import app.util.ListUtils;
 import app.util.ViewUtils;
@@ -100,17 +100,17 @@ public final class SensorHistoryManager {
         try {
             // Blocks a second request while one is in flight; reset clears the flag.
             if (uploading) {
-                Logger.log(tag, "uploading Sensor History,wait next");
+                Logger.logError(tag, "uploading Sensor History,wait next");
                 return;
             }
             uploading = true;
 
-            Logger.log(tag, "upload Sensor History");
+            Logger.logError(tag, "upload Sensor History");
             // A non-empty uploadList is sent again as it stands, and newer records wait in
             // pendingHistory.
             if (uploadList.isEmpty()) {
                 if (pendingHistory.size() == 0) {
-                    Logger.log(tag, "empty history");
+                    Logger.logError(tag, "empty history");
                     reportStatus(2);
                     return;
                 }
@@ -141,7 +141,7 @@ public final class SensorHistoryManager {
                 // "-01:30".
                 int zoneOffset = mHome2 != null ? mHome2.getZoneOffset() : 0;
                 if (ToastUtil.isDaylight(t4DateByParam)) {
-                    zoneOffset += ToastUtil.getDstOffset();
+                    zoneOffset += ToastUtil.getDstZoneOffset();
                 }
 
                 // The key holds the date plus the offset, so a daylight-saving change within the
@@ -179,10 +179,10 @@ public final class SensorHistoryManager {
             String jSONObject4 = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(jSONObject4, "jsonObject.toString()");
             if (jSONObject4.length() == 0) {
-                Logger.log(tag, "history deal error");
+                Logger.logError(tag, "history deal error");
                 return;
             }
-            Logger.log(tag, "uploadHistory tempSize=" + uploadList.size());
+            Logger.logError(tag, "uploadHistory tempSize=" + uploadList.size());
             BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).reportRecord(RequestBody.Companion.create(jSONObject4, MediaType.Companion.parse("application/json; charset=utf-8")))).subscribe(new ResultHandler(this, 14), new CallbackDispatcher2(this, 11));
         } catch (Throwable thrown) {
             // Rethrows checked JSON exceptions unchanged.
@@ -229,21 +229,21 @@ public final class SensorHistoryManager {
     public final void parseHistory(String str, byte[] bArr) {
         // Data for another device, or an empty frame, ends the whole session.
         if (!Intrinsics.areEqual(deviceId, str) || bArr.length == 0) {
-            Logger.log(tag, "parseDeviceHistory device error, parseDid=" + str + ",oldDid=" + deviceId);
+            Logger.logError(tag, "parseDeviceHistory device error, parseDid=" + str + ",oldDid=" + deviceId);
             reset(true);
             reportStatus(-1);
         } else {
             T4Date.Companion.getT4DateCurrentTimeWithSecond().getTimeStamp();
             // A device error stops reading; records gathered so far stay unsent.
             if (bArr[0] != 0) {
-                Logger.log(tag, "parseDeviceHistory res code error, code=" + bArr[0]);
+                Logger.logError(tag, "parseDeviceHistory res code error, code=" + bArr[0]);
                 reportStatus(2);
             } else {
                 int i = (int) DeviceNavigator.bytesToLong(new byte[]{bArr[1]});
                 // With N = 10 the frame must be 12 bytes. On a mismatch, whatever was gathered is
                 // uploaded and -1 is reported.
                 if (bArr.length != i + 2) {
-                    Logger.log(tag, "parseDeviceHistory length error, data len=" + bArr.length + ",(raw+2)=" + i);
+                    Logger.logError(tag, "parseDeviceHistory length error, data len=" + bArr.length + ",(raw+2)=" + i);
                     uploadHistory();
                     reportStatus(-1);
                     return;
@@ -329,7 +329,7 @@ public final class SensorHistoryManager {
                 // dpId 5 and param "0000001A" the command is "05010004" + "0000001A".
                 String sendNweHistoryEvent = str3 + (param.length() > 0 ? "010004" + param : "000004" + defaultHistoryParam);
 
-                EventMsg eventMsg = EventHelper.createTargetMsg("BleService");
+                EventMsg eventMsg = UtilityHelper.createEventMsg("BleService");
                 eventMsg.setAction(Action.BLE_EVENT_READ_HISTORY);
                 eventMsg.setData1(deviceId);
                 eventMsg.setData2(sendNweHistoryEvent);

@@ -223,48 +223,6 @@ public final class ToastUtil {
         }
     }
 
-    // The other names the callers give showShortToast.
-    public static void show(CharSequence text) {
-        showShortToast(text);
-    }
-
-    public static void showToast(CharSequence text) {
-        showShortToast(text);
-    }
-
-    public static void showText(CharSequence text) {
-        showShortToast(text);
-    }
-
-    public static void showError(CharSequence text) {
-        showShortToast(text);
-    }
-
-    public static void showErrorToast(CharSequence text) {
-        showShortToast(text);
-    }
-
-    // The other names the callers give isDaylightAt and getDstZoneOffset.
-    public static boolean isDaylightTime(long time) {
-        return isDaylightAt(time);
-    }
-
-    public static boolean isInDaylightTime(long time) {
-        return isDaylightAt(time);
-    }
-
-    public static int getDaylightOffset() {
-        return getDstZoneOffset();
-    }
-
-    public static int getDstOffset() {
-        return getDstZoneOffset();
-    }
-
-    public static int getDstOffsetMinutes() {
-        return getDstZoneOffset();
-    }
-
     public static void showShortToast(CharSequence text) {
         Intrinsics.checkNotNullParameter(text, "text");
         if (HomgarApp.Companion.getInstance().startedCount > 0 && text.length() > 0) {

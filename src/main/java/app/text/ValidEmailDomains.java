@@ -42,10 +42,4 @@ public final class ValidEmailDomains {
         }
         return false;
     }
-
-    // The other name the callers give isAllowedEmailDomain: true when the address's domain is on
-    // the configured invalid-format list.
-    public static boolean hasInvalidDomain(String email) {
-        return isAllowedEmailDomain(email);
-    }
 }

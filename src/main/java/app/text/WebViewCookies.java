@@ -13,7 +13,7 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.User;
 import kotlin.jvm.internal.MutablePropertyReference0Impl;
 import kotlin.reflect.KProperty;
-import app.util.ColorUtils;
+import theme.ThemeColors;
 
 /**
  * Singleton that copies the session, locale, unit and color settings into WebView cookies for the
@@ -63,15 +63,6 @@ public final class WebViewCookies {
       }
 
       return redHex + greenHex + blueHex;
-   }
-
-   // The other names the callers give syncCookies.
-   public static void setWebCookies(Context context) {
-      syncCookies(context);
-   }
-
-   public static void getWebCookies(Context context) {
-      syncCookies(context);
    }
 
    /**
@@ -131,7 +122,7 @@ public final class WebViewCookies {
             }
          }
 
-         String themeColor = toHex(ColorUtils.getThemeColor(context, 1));
+         String themeColor = toHex(ThemeColors.getColor(context, 1));
          Logger.logError(TAG, "rgb:" + themeColor);
          cookieManager.setCookie(hostName, "color=#" + themeColor);
          // Pushes the cookies to persistent storage instead of waiting for the periodic sync.

@@ -32,7 +32,7 @@ public final class MaskedBackgroundCallback extends CustomTarget<Bitmap> {
     @Override
     public final void onResourceReady(Bitmap originBitmap, Transition<? super Bitmap> transition) {
         // The image is first faded by the fragment's opacity and then combined with the mask.
-        Bitmap alphaBitmap = BitmapUtils.applyAlpha(originBitmap, this.fragment.opacity);
+        Bitmap alphaBitmap = BitmapUtils.setBitmapAlpha(originBitmap, this.fragment.opacity);
         Bitmap maskBitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.mipmap.img_bg_mask);
         Intrinsics.checkNotNullExpressionValue(maskBitmap, "maskBitmap");
         Bitmap maskedBitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap);

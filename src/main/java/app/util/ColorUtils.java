@@ -3,11 +3,8 @@ package app.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
-import theme.ThemeColors;
-import weather.WeatherIconsKt;
 
 public final class ColorUtils {
 
@@ -84,15 +81,6 @@ public final class ColorUtils {
         return (color & 16777215) | (alpha << 24);
     }
 
-    // The theme colours that the callers reach here stand in ThemeColors.
-    public static int getThemeColor(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
-    public static int blendColorWithAlpha(Context context, int index) {
-        return ThemeColors.getColor(context, index);
-    }
-
     /** The app's version name, as the React Native screens are told it; "" when it cannot be read. */
     public static String getVersionName(Context context) {
         try {
@@ -132,11 +120,6 @@ public final class ColorUtils {
         dLat = (dLat * 180.0) / ((semiMajorAxis * (1 - eccentricitySquared)) / (magic * sqrtMagic) * Math.PI);
         dLng = (dLng * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * Math.PI);
         return new LatLng(lat + dLat, lng + dLng);
-    }
-
-    // The icon of a weather code in its day or night variant (weather.WeatherIconsKt).
-    public static void loadWeatherIcon(Context context, Object source, ImageView imageView, String weatherId, boolean isDay) {
-        WeatherIconsKt.loadWeatherIcon(context, source, imageView, weatherId, isDay);
     }
 
 }

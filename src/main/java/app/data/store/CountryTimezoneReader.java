@@ -37,7 +37,7 @@ public final class CountryTimezoneReader extends Lambda implements Function1 {
         // An empty cursor adds nothing to the list.
         while (cursor.moveToNext()) {
             Timezone timezone = new Timezone(this.$countryCode,
-                    ViewUtilsKt.getColumnString(cursor, "zone_name", "getString(getColumnIndex\u2026w(NewTimezoneTable.ZONE))"));
+                    ViewUtilsKt.getStringColumn(cursor, "zone_name", "getString(getColumnIndex\u2026w(NewTimezoneTable.ZONE))"));
             this.$timezones.add(timezone);
         }
     }

@@ -55,7 +55,7 @@ public final class EventListReader extends Lambda implements Function1 {
             EventBean bean = new EventBean(eid, mid, address, port, time, timezone, timestamp, code, deviceName, new ArrayList<>(), param);
             // The third argument only labels the value for the null check. It is not a column
             // name.
-            String ruleJson = ViewUtilsKt.getColumnString(query, "rule", "ruleJson");
+            String ruleJson = ViewUtilsKt.getStringColumn(query, "rule", "ruleJson");
 
             boolean hasRuleJson = ruleJson.length() > 0;
 

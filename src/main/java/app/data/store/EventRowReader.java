@@ -53,7 +53,7 @@ public final class EventRowReader extends Lambda implements Function1 {
             );
 
             // Rules are stored as a JSON array; an empty or null result becomes an empty list
-            String ruleJson = ViewUtilsKt.getColumnString(cursor, "rule", "ruleJson");
+            String ruleJson = ViewUtilsKt.getStringColumn(cursor, "rule", "ruleJson");
             // An empty rule column skips parsing and leaves the bean's rule as the constructor set
             // it.
             if (ruleJson.length() > 0) {

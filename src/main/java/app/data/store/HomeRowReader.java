@@ -46,7 +46,7 @@ public final class HomeRowReader extends Lambda implements Function1 {
             // instead of being read as a number or text.
             String string = cursor.isNull(columnIndexOrThrow) ? null : cursor.getString(columnIndexOrThrow);
             Long paramVer = cursor.isNull(cursor.getColumnIndexOrThrow("param_ver")) ? null : Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("param_ver")));
-            String homeName = ViewUtilsKt.getColumnString(cursor, "home_name", "getString(getColumnIndex\u2026HomeInfoTable.HOME_NAME))");
+            String homeName = ViewUtilsKt.getStringColumn(cursor, "home_name", "getString(getColumnIndex\u2026HomeInfoTable.HOME_NAME))");
             Integer owner = cursor.isNull(cursor.getColumnIndexOrThrow("owner")) ? null : Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("owner")));
             Integer rightCode = cursor.isNull(cursor.getColumnIndexOrThrow("right_code")) ? null : Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("right_code")));
             String timezone = cursor.isNull(cursor.getColumnIndexOrThrow("timezone")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("timezone"));

@@ -44,7 +44,7 @@ public final class SubDeviceListReader extends Lambda implements Function1 {
       Intrinsics.checkNotNullParameter(cursor, "$this$exec");
 
       while(cursor.moveToNext()) {
-         String sid = ViewUtilsKt.getColumnString(cursor, "sid", "getString(getColumnIndex…hrow(SubDeviceTable.SID))");
+         String sid = ViewUtilsKt.getStringColumn(cursor, "sid", "getString(getColumnIndex…hrow(SubDeviceTable.SID))");
          String did = cursor.getString(cursor.getColumnIndexOrThrow("did"));
          int pCode = cursor.getInt(cursor.getColumnIndexOrThrow("p_code"));
          int modelCode = cursor.getInt(cursor.getColumnIndexOrThrow("model_code"));

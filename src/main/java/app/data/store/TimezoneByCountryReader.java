@@ -36,7 +36,7 @@ public final class TimezoneByCountryReader extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(query, "$this$exec");
         // An empty cursor leaves timezoneHolder unchanged.
         if (query.moveToNext()) {
-            timezoneHolder.element = new Timezone(ViewUtilsKt.getColumnString(query, "country_code", "getString(getColumnIndex…ewTimezoneTable.COUNTRY))"), zoneName);
+            timezoneHolder.element = new Timezone(ViewUtilsKt.getStringColumn(query, "country_code", "getString(getColumnIndex…ewTimezoneTable.COUNTRY))"), zoneName);
         }
         return Unit.INSTANCE;
     }

@@ -35,9 +35,9 @@ public final class TimezoneListReader extends Lambda implements Function1 {
         // Reads until the cursor is exhausted, so no rows means nothing is added.
         while (cursor.moveToNext()) {
             this.$result.add(new Timezone(
-                    ViewUtilsKt.getColumnString(cursor, "country_code",
+                    ViewUtilsKt.getStringColumn(cursor, "country_code",
                             "getString(getColumnIndex\u2026ewTimezoneTable.COUNTRY))"),
-                    ViewUtilsKt.getColumnString(cursor, "zone_name",
+                    ViewUtilsKt.getStringColumn(cursor, "zone_name",
                             "getString(getColumnIndex\u2026w(NewTimezoneTable.ZONE))")
             ));
         }

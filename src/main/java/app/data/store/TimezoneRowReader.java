@@ -30,7 +30,7 @@ public final class TimezoneRowReader extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter(query, "$this$exec");
         if (query.moveToNext()) {
             // Only the first row is used. Any further matches are ignored.
-            timezoneHolder.element = new Timezone(ViewUtilsKt.getColumnString(query, "country_code", "getString(getColumnIndex…ewTimezoneTable.COUNTRY))"), ViewUtilsKt.getColumnString(query, "zone_name", "getString(getColumnIndex…w(NewTimezoneTable.ZONE))"));
+            timezoneHolder.element = new Timezone(ViewUtilsKt.getStringColumn(query, "country_code", "getString(getColumnIndex…ewTimezoneTable.COUNTRY))"), ViewUtilsKt.getStringColumn(query, "zone_name", "getString(getColumnIndex…w(NewTimezoneTable.ZONE))"));
         }
         return Unit.INSTANCE;
     }

@@ -405,7 +405,7 @@ class DispatchRunnable(
                                 }
                             }
                             Action.BLE_RECEIVER_CONNECT_DEVICE_FAIL -> {
-                                BleDeviceConnector.dispatch( 10 ,mDeviceId )
+                                BleDeviceConnector.disconnectDevice( 10 ,mDeviceId )
                             }
                             Action.BLE_RECEIVER_DEVICE_CONNECT -> {
                                 val info = eventMsg.data1 as BleDeviceInfo

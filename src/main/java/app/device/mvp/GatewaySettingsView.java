@@ -49,7 +49,7 @@ public interface GatewaySettingsView extends LoadingView {
 
     @Override
     default void showToast(String message) {
-        ToastUtil.show(message);
+        ToastUtil.showShortToast(message);
     }
 
     @Override

@@ -54,7 +54,7 @@ class StylePresenter : BasePresenter<StyleView2>() {
                 Business.getMainDevice(mainDevice.mid)?.let { it.style = style }
                 mainDevice.style = style
                 optional.get()?.let { Business.updateCurrentHomeParamVer(it.homeVersion) }
-                if (customPath.isNotEmpty()) Logger.log(tag, "style names custom picture $customPath")
+                if (customPath.isNotEmpty()) Logger.logError(tag, "style names custom picture $customPath")
                 val msg = EventMsg()
                 msg.mode = EventMsg.Multi_MODE
                 msg.action = Action.UPDATE_HOME_FRAGMENT

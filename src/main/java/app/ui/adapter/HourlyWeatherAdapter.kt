@@ -20,7 +20,7 @@ import display.dpToPx
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Locale
-import app.util.ColorUtils
+import weather.loadWeatherIcon
 
 class HourlyWeatherAdapter(
     private val context: Context,
@@ -118,7 +118,7 @@ class HourlyWeatherAdapter(
         }
         // Daytime when the hour lies between sunrise and sunset
         val isDay = sunriseMinute <= hour && hour < sunsetMinute
-        ColorUtils.loadWeatherIcon(
+        loadWeatherIcon(
             context,
             fragment,
             holder.weatherIcon,

@@ -316,7 +316,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                                 " hh:mm a"
                             }
                         }
-                        sh.timeView.text = DateFormatter.formatWithPatterns(DateFormatter.dateFormatOf(Business.mHome?.dateFormat).format, timePattern, c.time)
+                        sh.timeView.text = DateFormatter.formatDatePattern(DateFormatter.getDateFormat(Business.mHome?.dateFormat).format, timePattern, c.time)
                     } else sh.delayTimeLayout.visibility = View.INVISIBLE
                 }
                 ClickBinder.bind(sh.chevronView, PlanOpenClickAction(bean, subDevice, this))
@@ -382,7 +382,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                                 " hh:mm a"
                             }
                         }
-                        sh.timeView.text = DateFormatter.formatWithPatterns(DateFormatter.dateFormatOf(Business.mHome?.dateFormat).format, timePattern, c.time)
+                        sh.timeView.text = DateFormatter.formatDatePattern(DateFormatter.getDateFormat(Business.mHome?.dateFormat).format, timePattern, c.time)
                     } else sh.delayTimeLayout.visibility = View.INVISIBLE
                 }
                 ClickBinder.bind(sh.chevronView, PlanListOpenClickAction(bean, this))
@@ -453,7 +453,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                                 " hh:mm a"
                             }
                         }
-                        sh.timeView.text = DateFormatter.formatWithPatterns(DateFormatter.dateFormatOf(Business.mHome?.dateFormat).format, timePattern, c.time)
+                        sh.timeView.text = DateFormatter.formatDatePattern(DateFormatter.getDateFormat(Business.mHome?.dateFormat).format, timePattern, c.time)
                     } else sh.delayTimeLayout.visibility = View.INVISIBLE
                 }
                 ClickBinder.bind(sh.chevronView, MultiZonePlanListOpenClickAction(bean, this))
@@ -659,7 +659,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                         "hh:mm $1"
                     }
                 }
-                val datePattern = DateFormatter.dateFormatOf(Business.mHome?.dateFormat).format
+                val datePattern = DateFormatter.getDateFormat(Business.mHome?.dateFormat).format
                 ph.timeView.text = DateFormatter.formatPatternOrDefault(timePattern, date.time)
                 ph.dateView.text = DateFormatter.formatPatternOrDefault(datePattern.toString(), date.time)
             } else {

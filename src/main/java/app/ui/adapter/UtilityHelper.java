@@ -146,15 +146,6 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         return msg;
     }
 
-    // The other names the callers give createEventMsg and toCode.
-    public static EventMsg createTargetMsg(String target) {
-        return createEventMsg(target);
-    }
-
-    public static int mapToValue(int value) {
-        return toCode(value);
-    }
-
     public static FieldDescriptor withProtoTag(int tag, FieldDescriptor.Builder builder) {
         // The protobuf tag is attached as a property before the descriptor is built. Tag 3, for
         // example, makes the field encode as protobuf field number 3.
@@ -194,7 +185,7 @@ public final class UtilityHelper implements Preview.SurfaceProvider {
         // getClass() is called only so that a null textLookup throws here, because getText is
         // static.
         textLookup.getClass();
-        ToastUtil.show(TextManager.TextLookup.getText(stringKey));
+        ToastUtil.showShortToast(TextManager.TextLookup.getText(stringKey));
     }
 
     // Supplies a detached placeholder surface sized to the request.

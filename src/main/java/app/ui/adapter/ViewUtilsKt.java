@@ -100,23 +100,6 @@ public final class ViewUtilsKt {
         return v.getHour() * hour * n;
     }
 
-    // The other names the callers give the helpers of this class.
-    public static String getColumnString(Cursor cursor, String columnName, String expression) {
-        return getStringColumn(cursor, columnName, expression);
-    }
-
-    public static void checkNotZeroWithMessage(int value, String paramName) {
-        checkParameterNotNull(value, paramName);
-    }
-
-    public static int[] getORDER_VALUES() {
-        return _values();
-    }
-
-    public static byte mapToCode(int function) {
-        return toValue(function);
-    }
-
     public static void appendAndLogDebug(StringBuilder stringBuilder, String object, String format) {
         stringBuilder.append(object);
         ALog.d(format, stringBuilder.toString());

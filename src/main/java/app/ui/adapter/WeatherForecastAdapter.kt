@@ -16,7 +16,7 @@ import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.bean.QueryDay
-import app.util.ColorUtils
+import weather.loadWeatherIcon
 import app.util.DensityUtils
 import app.util.ListUtils
 import java.text.SimpleDateFormat
@@ -72,7 +72,7 @@ class WeatherForecastAdapter(val context: Context, val fragment: Fragment, var d
             else -> ListUtils.getWeekDayName(calendar[Calendar.DAY_OF_WEEK])
         }
         holder.days.text = DateFormatter.convertDateString(item.date)
-        ColorUtils.loadWeatherIcon(context, this.fragment, holder.daysIcon, item.weatherId, true)
+        loadWeatherIcon(context, this.fragment, holder.daysIcon, item.weatherId, true)
         // An empty or non-integer value such as "12.5" shows as 0%.
         var chanceOfRain = 0
         if (item.chanceofrain.isNotEmpty() ) {

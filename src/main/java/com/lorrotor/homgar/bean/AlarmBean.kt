@@ -54,7 +54,7 @@ data class AlarmBean(
     val repeatTime: String
         get() = when (repeatMode) {
             REPEAT_ONCE ->
-                DateFormatter.formatDateTimeOrDefault(
+                DateFormatter.formatDateTime(
                     Business.mHome?.dateFormat,
                     Calendar.getInstance().apply {
                         set(year, month - 1, day)

@@ -47,7 +47,7 @@ data class InviteHomeBean (
             if (createTime != 0L) {
                 return DateFormatter.formatWithPattern(
                     "${
-                        DateFormatter.dateFormatOf(Business.mHome?.dateFormat).format
+                        DateFormatter.getDateFormat(Business.mHome?.dateFormat).format
                     } HH:mm",
                     createTime,
                     null

@@ -28,14 +28,14 @@ data class NoticeBean(
             try {
                 // Multiplying by 1000 treats noticeTime as seconds, e.g. 1700000000 becomes
                 // 1700000000000 ms.
-                DateFormatter.formatDateTimeOrDefault(
+                DateFormatter.formatDateTime(
                     Business.mHome?.dateFormat,
                     noticeTime * 1000,
                     true
                 )
             } catch (e: Exception) {
                 // Any formatting failure yields an empty string instead of throwing.
-                Logger.e("NoticeBean", e.toString())
+                Logger.logError("NoticeBean", e.toString())
                 ""
             }
         } else ""
@@ -55,8 +55,8 @@ data class NoticeBean(
 
                 // home time zone offset in milliseconds
                 val zoneOffset = (Business.mHome?.zoneOffset ?: 0) * 60 * 1000
-                val timeZoneOffset = if (ToastUtil.isDaylightTime(noticeTime)) {
-                    ToastUtil.getDaylightOffset() * 60 * 1000
+                val timeZoneOffset = if (ToastUtil.isDaylightAt(noticeTime)) {
+                    ToastUtil.getDstZoneOffset() * 60 * 1000
                 } else {
                     0
                 }
@@ -66,7 +66,7 @@ data class NoticeBean(
                 // Gives 1 (Sunday) to 7 (Saturday); -1 means unset or failed.
                 calendar.get(Calendar.DAY_OF_WEEK)
             } catch (e: Exception) {
-                Logger.e("NoticeBean", e.toString())
+                Logger.logError("NoticeBean", e.toString())
                 -1
             }
         } else -1

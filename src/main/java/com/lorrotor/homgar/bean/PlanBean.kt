@@ -257,7 +257,7 @@ data class PlanBean(
             val splits = param.split(",")
             // This parses a single plan only. A comma-joined list must go through getPlansByParam.
             if (splits.size > 1) {
-                Logger.log("getPlansByParam","参数错误")
+                Logger.logError("getPlansByParam","参数错误")
                 return null
             }
             var plan: PlanBean? = null

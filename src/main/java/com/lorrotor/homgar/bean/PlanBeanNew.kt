@@ -519,7 +519,7 @@ data class PlanBeanNew(
             set(effectiveDate!!.year, effectiveDate!!.month - 1, effectiveDate!!.date)
         }.time.time
 
-        return DateFormatter.formatDateTimeOrDefault(Business.mHome?.dateFormat, time, true)
+        return DateFormatter.formatDateTime(Business.mHome?.dateFormat, time, true)
     }
 
     fun getDurationTime() =

@@ -1971,7 +1971,7 @@ data class SubDevice(
                 return powerStr.toInt(16)
             } catch (e: Exception) {
                 e.printStackTrace()
-                Logger.e("SubDevice", "getRFPower error parse, powerStr=${powerStr}")
+                Logger.logError("SubDevice", "getRFPower error parse, powerStr=${powerStr}")
             }
         }
         return 1

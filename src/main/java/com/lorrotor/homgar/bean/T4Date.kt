@@ -90,8 +90,8 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
             // The calendar is kept in UTC so that the offset-shifted millis read back as the
             // home's wall clock, not the phone's.
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            if( ToastUtil.isInDaylightTime(timeMillis) )
-                timeMillis += ToastUtil.getDstOffsetMinutes() * 60 * 1000
+            if( ToastUtil.isDaylightAt(timeMillis) )
+                timeMillis += ToastUtil.getDstZoneOffset() * 60 * 1000
             calendar.timeInMillis = timeMillis + timezoneMillis
             val year = calendar.get(Calendar.YEAR)
             val month = calendar.get(Calendar.MONTH) + 1
@@ -106,8 +106,8 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
             val timezoneMillis : Int = Business.mHome?.zoneOffset?.times(60 * 1000) ?: 0
             timeMillis += Business.apiTimeDiff * 1000
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            if( ToastUtil.isInDaylightTime(timeMillis) )
-                timeMillis += ToastUtil.getDstOffsetMinutes() * 60 * 1000
+            if( ToastUtil.isDaylightAt(timeMillis) )
+                timeMillis += ToastUtil.getDstZoneOffset() * 60 * 1000
             calendar.timeInMillis = timeMillis + timezoneMillis
             val year = calendar.get(Calendar.YEAR)
             val month = calendar.get(Calendar.MONTH) + 1
@@ -128,8 +128,8 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
             timeMillis += days * 24L * 60 * 60 * 1000
             val timezoneMillis : Int = Business.mHome?.zoneOffset?.times(60 * 1000) ?: 0
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            if( ToastUtil.isInDaylightTime(timeMillis) )
-                timeMillis += ToastUtil.getDstOffsetMinutes() * 60 * 1000
+            if( ToastUtil.isDaylightAt(timeMillis) )
+                timeMillis += ToastUtil.getDstZoneOffset() * 60 * 1000
             calendar.timeInMillis = timeMillis + timezoneMillis
             val year = calendar.get(Calendar.YEAR)
             val month = calendar.get(Calendar.MONTH) + 1
@@ -162,10 +162,10 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
             //转换成当地时间
             val timezoneMillis : Int = Business.mHome?.zoneOffset?.times(60 * 1000) ?: 0
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            if( ToastUtil.isInDaylightTime(timeStamp) )
+            if( ToastUtil.isDaylightAt(timeStamp) )
                 // timeStamp is in milliseconds. This converts UTC to the home's wall clock, the
                 // reverse of calDayLightSavingTimeByT4.
-                calendar.timeInMillis = timeStamp + timezoneMillis + ToastUtil.getDstOffsetMinutes() * 60 * 1000
+                calendar.timeInMillis = timeStamp + timezoneMillis + ToastUtil.getDstZoneOffset() * 60 * 1000
             else
                 calendar.timeInMillis = timeStamp + timezoneMillis
             calendar[Calendar.MILLISECOND] = 0
@@ -270,8 +270,8 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
         // Subtracting the home offset turns wall-clock fields into UTC millis.
         var timeStamp = calendar.timeInMillis - timezoneMillis
         //校验夏令时间
-        if( ToastUtil.isInDaylightTime(timeStamp) ){ //实际属于夏令时期的
-            timeStamp -= ToastUtil.getDstOffsetMinutes() * 60 * 1000 //实际时间
+        if( ToastUtil.isDaylightAt(timeStamp) ){ //实际属于夏令时期的
+            timeStamp -= ToastUtil.getDstZoneOffset() * 60 * 1000 //实际时间
         }
         return timeStamp
     }

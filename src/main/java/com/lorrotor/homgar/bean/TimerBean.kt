@@ -100,7 +100,7 @@ data class TimerBean(
                 // month is stored 1-based, but Calendar months are 0-based.
                 calendar.set(year + 2020, month - 1, day)
                 val timeStamp = calendar.time.time
-                DateFormatter.formatDateTimeToString(Business.mHome?.dateFormat,timeStamp, true)
+                DateFormatter.formatDateTime(Business.mHome?.dateFormat,timeStamp, true)
             }
             REPEAT_EVERYDAY -> TextManager.getText(StringKey.PLAN_SETTINGS_REPEAT_EVERYDAY)
             REPEAT_ODD_DAY -> TextManager.getText(StringKey.PLAN_SETTINGS_REPEAT_ODD_DAY)

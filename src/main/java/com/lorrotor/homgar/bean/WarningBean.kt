@@ -68,7 +68,7 @@ data class WarningBean(
         if (isHighHumidityOn) paramHex += highHumidity.toInt().toString(16).transStr(1)
         if (isLowHumidityOn) paramHex += lowHumidity.toInt().toString(16).transStr(1)
         if (isWindOn) paramHex += wind.toInt().toString(16).transStr(1)
-        Logger.d("getWarningParam", "param:$paramHex")
+        Logger.debug("getWarningParam", "param:$paramHex")
         return paramHex
     }
 

@@ -334,7 +334,7 @@ class GlobalModelUtils {
             if (mInstance == null) {
                 mInstance = GlobalModelUtils()
             }
-            Logger.e("GlobalModelUtils", "reInit")
+            Logger.logError("GlobalModelUtils", "reInit")
             val current = mInstance!!
             return ObservableCreate<Any?>(ResultHandler(current, 13))
         }

@@ -24,7 +24,7 @@ object LocalWeatherUtils {
         val latTemp = lat / 10000
         val lngTemp = lng / 10000
         val key by PreferenceDelegate("${latTemp}_${lngTemp}__q_weather_key", "")
-        Logger.d(TAG, "[$lat,$lng], temp[$latTemp,$lngTemp], key:$key")
+        Logger.debug(TAG, "[$lat,$lng], temp[$latTemp,$lngTemp], key:$key")
         return key
     }
     /**

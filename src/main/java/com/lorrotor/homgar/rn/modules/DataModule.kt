@@ -2,7 +2,7 @@ package com.lorrotor.homgar.rn.modules
 
 import app.helpers.TransformUtils
 import app.ui.adapter.ViewUtilsKt
-import events.MsgBuilder
+import app.ui.adapter.UtilityHelper
 import app.util.ExceptionUtil
 import app.data.store.LocalDataStore
 import app.text.AliUploadHandler
@@ -965,7 +965,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         // The home is refreshed only when the id equals the current home's hid. With no current
         // home, nothing is sent.
         if (local_mid == Business.mHome?.hid) {
-            val msg = MsgBuilder.forTarget("HomeFragment")
+            val msg = UtilityHelper.createEventMsg("HomeFragment")
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
         }
     }
@@ -974,7 +974,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
     fun notifyUpdateDeviceStatus(hid: Double) {
         val local_mid = hid.toLong().toString()
         if (local_mid == Business.mHome?.hid) {
-            val msg = MsgBuilder.forTarget("HomeFragment")
+            val msg = UtilityHelper.createEventMsg("HomeFragment")
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_STATUS, msg)
         }
     }
@@ -983,7 +983,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
     fun notifyUpdateHomeInfo(hid: Double, version: Double) {
         val local_mid = hid.toLong().toString()
         if (local_mid == Business.mHome?.hid) {
-            val msg = MsgBuilder.forTarget("HomeFragment")
+            val msg = UtilityHelper.createEventMsg("HomeFragment")
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg)
         }
     }

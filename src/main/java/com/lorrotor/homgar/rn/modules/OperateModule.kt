@@ -152,12 +152,12 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
     @ReactMethod
     fun toast(msg: String) {
         Logger.logError(TAG, "toast")
-        ToastUtil.show(msg)
+        ToastUtil.showShortToast(msg)
     }
 
     @ReactMethod
     fun toastApiErr(code: Int) {
-        ToastUtil.show(TextManager.TextLookup.getErrorCodeText(code))
+        ToastUtil.showShortToast(TextManager.TextLookup.getErrorCodeText(code))
     }
 
     private fun productDistribution(pid: Int?, mid: String, addr: Int): Cancelable {
@@ -175,7 +175,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
     fun onProductDistributionError(e: Throwable) {
             dismissLoading()
             if (e is ApiException) {
-                ToastUtil.show(e.displayMessage)
+                ToastUtil.showShortToast(e.displayMessage)
             } else {
                 MiscUtils.logThrowable(e, Logger.instance, TAG)
                 UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)
@@ -264,7 +264,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         }, { e ->
             dismissLoading()
             if (e is ApiException) {
-                ToastUtil.show(e.displayMessage)
+                ToastUtil.showShortToast(e.displayMessage)
             } else {
                 MiscUtils.logThrowable(e, Logger.instance, TAG)
                 UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.UNKNOWN_ERROR)

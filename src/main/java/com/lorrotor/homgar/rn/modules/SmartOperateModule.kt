@@ -36,7 +36,7 @@ class SmartOperateModule(private val reactContext: ReactApplicationContext,priva
     @ReactMethod
     fun toast(msg: String) {
         Logger.logError(TAG, "toast")
-        ToastUtil.show(msg)
+        ToastUtil.showShortToast(msg)
     }
 
 
@@ -101,6 +101,6 @@ class SmartOperateModule(private val reactContext: ReactApplicationContext,priva
     @ReactMethod
     fun toastApiErr(i: Int) {
         // i is an API error code, shown as its mapped error text.
-        ToastUtil.show(TextManager.getErrorCodeText(i))
+        ToastUtil.showShortToast(TextManager.getErrorCodeText(i))
     }
 }

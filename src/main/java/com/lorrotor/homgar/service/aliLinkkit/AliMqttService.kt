@@ -38,7 +38,7 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import util.LanguageManager
+import app.text.TextManager
 import app.text.Logger
 import util.TextKey
 import java.math.BigDecimal
@@ -352,8 +352,8 @@ class AliMqttService : Service(), Runnable {
                         msg.target = "HomeFragment"
                         msg.action = Action.SYNC_INVITE_NOTICE
                         EventBus.getDefault().post(msg)//提醒首页刷新邀请
-                        val notificationTitle = LanguageManager.getText(TextKey.HOME_INVITATION)
-                        val notificationContent = String.format(LanguageManager.getText(TextKey.HOME_INVITATION_CONTENT), familyName)
+                        val notificationTitle = TextManager.TextLookup.getText(TextKey.HOME_INVITATION)
+                        val notificationContent = String.format(TextManager.TextLookup.getText(TextKey.HOME_INVITATION_CONTENT), familyName)
                         Defaults.showNotification(applicationContext, notificationTitle, notificationContent)
                     } catch (e: Exception) {
                         Logger.logError("MPS:AgooMessageReceiver", e.toString())
@@ -477,7 +477,7 @@ class AliMqttService : Service(), Runnable {
                         // model and its ports' attribute names ("a|b"), the gateway's module
                         // (parentId) and the model id; the cached sub-device keeps what its
                         // class holds: address, model, port count and port names.
-                        Logger.log(TAG, "sub-device $did of $deviceID added: model $modelID, parent $parentId")
+                        Logger.logError(TAG, "sub-device $did of $deviceID added: model $modelID, parent $parentId")
                         device = SubDevice(
                             mid = deviceID,
                             addr = did,

@@ -459,7 +459,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
                                                 // user comes back.
                                                 needRefreshData = true
                                             } else {
-                                                ToastUtil.show(
+                                                ToastUtil.showShortToast(
                                                     TextManager.getText(
                                                         StringKey.ADD_DEVICE_UNSUPPORT_HINT
                                                     )

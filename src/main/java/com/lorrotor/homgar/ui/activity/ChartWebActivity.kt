@@ -384,7 +384,7 @@ class ChartWebActivity : BaseActivity() {
             url = Business.getNewRecordUrl(urlDataList)
             // Called before loadUrl so that whatever it sets is in place for the first page
             // request.
-            WebViewCookies.setWebCookies(hostContext)
+            WebViewCookies.syncCookies(hostContext)
             webView.loadUrl(url)
         }
     }

@@ -145,7 +145,7 @@ class CommonWebActivity : BaseActivity() {
         // WebView stays blank.
         if (!url.isNullOrEmpty() && isUnderCommonUrl(url)) {
             // Cookies are set before loadUrl so the first request can carry them.
-            WebViewCookies.setWebCookies(hostContext)
+            WebViewCookies.syncCookies(hostContext)
             Logger.logError(tag, url)
             webView.loadUrl(url)
         }

@@ -402,15 +402,15 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         // is disconnected, but only if a disconnect is not already under way.
         if (BleDeviceConnector.isTargetModel(mainDevice?.pcode ?: 0)) {
             BleDeviceConnector.stopScan()
-            BleDeviceConnector.postDisconnect(10, mainDevice?.did ?: "")
+            BleDeviceConnector.disconnectDevice(10, mainDevice?.did ?: "")
         } else {
             val subDevice = Business.getSubDevice(bleUtils.mid, bleUtils.port)
             if ((mainDevice?.modelCode == 0) && (subDevice != null)) {
                 BleDeviceConnector.stopScan()
-                BleDeviceConnector.postDisconnect(10, subDevice.did)
+                BleDeviceConnector.disconnectDevice(10, subDevice.did)
             } else if ((mainDevice?.modelCode == 0) && (!bleUtils.isDisconnecting)) {
                 BleDeviceConnector.stopScan()
-                BleDeviceConnector.postDisconnect(0, bleUtils.did)
+                BleDeviceConnector.disconnectDevice(0, bleUtils.did)
             }
         }
         bleUtils.isScanning = false

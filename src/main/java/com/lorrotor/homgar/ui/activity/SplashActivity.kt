@@ -81,7 +81,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
     private val lock = Any()
 
     override fun initData() {
-        Logger.log(tag, "initValue")
+        Logger.logError(tag, "initValue")
     }
 
     override fun initView() {
@@ -255,7 +255,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
 
     override fun upgradeCheck() {
         StringResources.refreshLanguage {
-            Logger.log(presenter.tag, "upgradeCheck")
+            Logger.logError(presenter.tag, "upgradeCheck")
             val context = HomgarApp.getContext()
             val packageManager = context.packageManager
             val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
@@ -493,7 +493,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
     }
 
     override fun login() {
-        Logger.log(presenter.tag, "getCurrency")
+        Logger.logError(presenter.tag, "getCurrency")
         // A failed dictionary request still continues; test(null) skips parsing and goes on to the
         // token check.
         ServiceGenerator.createHomgarService().getDict().configuration()
@@ -535,7 +535,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
 
     @NetWorkMonitor
     fun onNetWorkChange(netWorkState: NetWorkState) {
-        Logger.log(tag, netWorkState.name)
+        Logger.logError(tag, netWorkState.name)
         Business.networkState = netWorkState.name
     }
 

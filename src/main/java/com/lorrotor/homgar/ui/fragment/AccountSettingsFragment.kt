@@ -175,7 +175,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
      * The label is refreshed from Business.mUser, not from the dialog text.
      */
     override fun onNicknameUpdated() {
-        Logger.log(TAG, "setNicknameSuc, nickname = " + Business.mUser?.nickname)
+        Logger.logError(TAG, "setNicknameSuc, nickname = " + Business.mUser?.nickname)
         tvNickname.text =
             if (Business.mUser?.nickname.isNullOrEmpty())
                 TextManager.TextLookup.getText(StringKey.ACCOUNT_NICKNAME_SET)
@@ -313,7 +313,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
 
-                    Logger.log(
+                    Logger.logError(
                         ImageUtils.TAG, "图片循环压缩--->" +
                                 baos.toByteArray().size / 1024 + "kb"
                     )
@@ -324,9 +324,9 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                         // and the size would never fall.
                         baos.reset()
                         options -= 5
-                        Logger.log(ImageUtils.TAG, "quality = $options")
+                        Logger.logError(ImageUtils.TAG, "quality = $options")
                         bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos)
-                        Logger.log(
+                        Logger.logError(
                             ImageUtils.TAG, "图片循环压缩--->" +
                                     baos.toByteArray().size / 1024 + "kb"
                         )

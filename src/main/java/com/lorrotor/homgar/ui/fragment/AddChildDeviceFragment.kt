@@ -490,7 +490,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
         // Events for other targets are ignored. The target must match this exact string.
         if (msg.target == "AddChildDeviceFragment") {
             if (msg.action === Action.UPDATE_ADD_DEVICE) {
-                Logger.log(TAG, "UPDATE_ADD_DEVICE")
+                Logger.logError(TAG, "UPDATE_ADD_DEVICE")
                 // A hard cast: a data1 that is not a SubDevice throws instead of being skipped.
                 val addChild = msg.data1 as SubDevice
                 subDevice = addChild
@@ -539,7 +539,7 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
                 deviceAdded = true
                 Thread(ReloadRunnable(this, 0)).start()
             } else if (msg.action === Action.DISPLACEMENT_SUB_DEVICE) {
-                Logger.log(TAG, "DISPLACEMENT_SUB_DEVICE")
+                Logger.logError(TAG, "DISPLACEMENT_SUB_DEVICE")
                 val msg2 = EventMsg()
                 msg2.target = "HomeFragment"
                 msg2.action = Action.UPDATE_HOME

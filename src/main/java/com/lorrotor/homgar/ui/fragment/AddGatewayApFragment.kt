@@ -141,11 +141,11 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
                 var deviceList: List<MainDevice>? = ArrayList<MainDevice>()
                 // With no ids in the home, deviceList stays empty and the device counts as new.
                 if (!(it.mIDs.isNullOrEmpty())) deviceList = CountryRepository.getMainDevices((it.mIDs ?: java.util.ArrayList()))
-                Logger.d(TAG, "deviceList:${deviceList?.size ?: 0}")
+                Logger.debug(TAG, "deviceList:${deviceList?.size ?: 0}")
                 // the last device with the same iotId wins
                 val device = deviceList?.findLast { device -> device.iotId == foundDevice.iotId }
                 val exist = device != null
-                Logger.d(TAG, "exist:$exist")
+                Logger.debug(TAG, "exist:$exist")
                 // existFlag 1 rebinds under the name already stored in the home. existFlag 0 binds
                 // with an empty name. The flag also suppresses polling and the dealMsg path.
                 if (exist){
@@ -161,7 +161,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
             val scanDev = AddScanDevBean(foundDevice.name, foundDevice.iotId, 0, false, foundDevice.code)
             wifiDevBean.updateAddScanDevs(scanDev)
             Thread {
-                Logger.d(TAG, "found device failed:${foundDevice.code}")
+                Logger.debug(TAG, "found device failed:${foundDevice.code}")
             }.start()
         }
     }
@@ -308,7 +308,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
             presenter.stop()
         } catch (h: UninitializedPropertyAccessException) {
             val message = h.message.toString()
-            Logger.d(TAG, message)
+            Logger.debug(TAG, message)
         }
     }
 
@@ -321,9 +321,9 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
 
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        Logger.d("onNetWorkStateChange", netWorkState.name)
+        Logger.debug("onNetWorkStateChange", netWorkState.name)
         Business.networkState = netWorkState.name
-        Logger.d(TAG, "onNetWorkStateChange")
+        Logger.debug(TAG, "onNetWorkStateChange")
         if (Business.networkState == NetWorkState.WIFI.name) {
             var flag = true
             val ssid = WifiUtils.getSsid(baseContext())
@@ -347,7 +347,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
             if (flag && existFlag == 0) {
                 if (checkResultThread == null
                         || checkResultThread!!.isAlive.not()) {
-                    Logger.d(TAG, "create checkResultThread")
+                    Logger.debug(TAG, "create checkResultThread")
                     checkResultThread = CheckResultThread()
                     checkResultThread!!.start()
                 }
@@ -356,7 +356,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
                 && existFlag == 0) {
             if (checkResultThread == null
                     || checkResultThread!!.isAlive.not()) {
-                Logger.d(TAG, "create checkResultThread")
+                Logger.debug(TAG, "create checkResultThread")
                 checkResultThread = CheckResultThread()
                 checkResultThread!!.start()
             }
@@ -461,7 +461,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
          */
         override fun interrupt() {
             super.interrupt()
-            Logger.d("CheckResultThread", "CheckResultThread interrupt")
+            Logger.debug("CheckResultThread", "CheckResultThread interrupt")
             stopped = true
         }
 
@@ -475,10 +475,10 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
                         msg.target = "HomeFragment"
                         msg.action = Action.UPDATE_HOME
                         EventBus.getDefault().post(msg)
-                        Logger.d("CheckResultThread", "CheckResultThread UPDATE_HOME")
+                        Logger.debug("CheckResultThread", "CheckResultThread UPDATE_HOME")
                     }
                 } catch (e: InterruptedException) {
-                    Logger.d("CheckResultThread", "CheckResultThread InterruptedException")
+                    Logger.debug("CheckResultThread", "CheckResultThread InterruptedException")
                     stopped = true
                 }
             }

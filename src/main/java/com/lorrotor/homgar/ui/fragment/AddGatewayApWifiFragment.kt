@@ -225,9 +225,9 @@ class AddGatewayApWifiFragment : BaseFragment() {
 
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        Logger.log("onNetWorkStateChange", netWorkState.name)
+        Logger.logError("onNetWorkStateChange", netWorkState.name)
         Business.setNetworkState(netWorkState.name)
-        Logger.log(TAG, "onNetWorkStateChange")
+        Logger.logError(TAG, "onNetWorkStateChange")
         // Callbacks can arrive between onStart and onDestroy, so the UI is only refreshed while
         // resumed. onResume refreshes anyway.
         if (isResumed) {
@@ -274,7 +274,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                             wifiState = 1
                             btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
                             val msg = "local ip:" + AppUtils.getLocalIp()
-                            Logger.log(TAG, msg)
+                            Logger.logError(TAG, msg)
                             // Returning early skips the reset to state 0 below.
                             return
                         }

@@ -436,9 +436,9 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
     }
     override fun onFoundDevice(device: FoundDevice){
         if(device.isBle){
-            Logger.log(this.TAG, "找到蓝牙设备：ble mac" + device.bleMac + ",wifi mac: " + device.wifiMac)
+            Logger.logError(this.TAG, "找到蓝牙设备：ble mac" + device.bleMac + ",wifi mac: " + device.wifiMac)
         }
-        Logger.log(this.TAG, device.toString())
+        Logger.logError(this.TAG, device.toString())
         // Every found device is recorded in the report bean first, whether or not it is already in
         // the home.
         val device1 = AddScanDevBean(
@@ -457,7 +457,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
             } else {
                 MainDeviceDao.getMainDevices(home.MIDs ?: ArrayList())
             }
-            Logger.log(this.TAG, "deviceList:" + (mainDevices?.size ?: 0))
+            Logger.logError(this.TAG, "deviceList:" + (mainDevices?.size ?: 0))
             if (!mainDevices.isNullOrEmpty()) {
                 for (mainDevice in mainDevices) {
                     if (mainDevice.iotId == device.iotId) {
@@ -500,7 +500,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
                 presenter.connectBleDevice(0, device.bleMac)
             }
 
-            Logger.log(this.TAG, "findDeviceSuc")
+            Logger.logError(this.TAG, "findDeviceSuc")
             var dup = false
             val size = devices.size
             for (index in 0 until size) {
@@ -619,7 +619,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
             this.presenter.stopScan()
             this.presenter.release()
         } catch (e: UninitializedPropertyAccessException) {
-            Logger.log(this.TAG, ExceptionUtils.stackTraceOf(e))
+            Logger.logError(this.TAG, ExceptionUtils.stackTraceOf(e))
         }
     }
 }

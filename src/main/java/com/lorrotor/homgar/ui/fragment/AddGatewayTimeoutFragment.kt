@@ -144,7 +144,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             try {
                 textJson.getString(hintKey)
             } catch (e: JSONException) {
-                Logger.log("getAddDeviceTimeoutText", "no such key:$hintKey")
+                Logger.logError("getAddDeviceTimeoutText", "no such key:$hintKey")
                 deviceId
             }
         } else {
@@ -157,10 +157,10 @@ class AddGatewayTimeoutFragment : BaseFragment() {
                 try {
                     hint = englishTextJson.getString(hintKey)
                 } catch (e: JSONException) {
-                    Logger.log("getEnglishAddDeviceTimeoutText", "no such key:$hintKey")
+                    Logger.logError("getEnglishAddDeviceTimeoutText", "no such key:$hintKey")
                 }
             } else {
-                Logger.log("getEnglishAddDeviceTimeoutText", "englishTextJson is empty")
+                Logger.logError("getEnglishAddDeviceTimeoutText", "englishTextJson is empty")
             }
         }
         tvHint.text = hint

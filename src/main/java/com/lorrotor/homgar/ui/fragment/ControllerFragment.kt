@@ -180,7 +180,7 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                         Color.parseColor("#" + fields[0])
                         this.textColor = fields[0]
                     } catch (e: IllegalArgumentException) {
-                        Logger.log(logTag, "字体颜色错误")
+                        Logger.logError(logTag, "字体颜色错误")
                     }
                 }
                 try {
@@ -188,7 +188,7 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                     // keeps the previous transparency, which starts at 100.
                     if (fields.size > 1) transparency = fields[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(logTag, "透明度值错误")
+                    Logger.logError(logTag, "透明度值错误")
                 }
                 if (fields.size > 2) backgroundUrl = fields[2]
             }
@@ -200,9 +200,9 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                     Glide.with(this).asBitmap().load(Business.IMAGE_URL + backgroundUrl)
                         .into(object : CustomTarget<Bitmap>() {
                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                val transform = BitmapUtils.applyAlpha(resource, transparency)
+                                val transform = BitmapUtils.setBitmapAlpha(resource, transparency)
                                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                                val masked = BitmapUtils.applyMask(transform, maskBitmap)
+                                val masked = BitmapUtils.overlayBitmap(transform, maskBitmap)
                                 llContent.background = BitmapDrawable(resources, masked)
                                 // The two intermediate bitmaps are recycled only after the masked
                                 // bitmap has been built from them. The Glide resource itself is
@@ -305,7 +305,7 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                 try {
                     sleep(250L)
                 } catch (e: InterruptedException) {
-                    Logger.log(logTag, "isInterrupt")
+                    Logger.logError(logTag, "isInterrupt")
                     break
                 }
                 // This fragment's own handler ignores UPDATE_WORK_TIME. Main-thread subscribers

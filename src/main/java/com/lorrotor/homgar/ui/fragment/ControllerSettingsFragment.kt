@@ -34,7 +34,6 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ToastHolder
 import app.dialog2.DurationPickerDialog
 import ext.skinClick
-import util.LanguageManager
 import product.ProductCodes
 import common.applyText
 import android.graphics.PorterDuff
@@ -565,9 +564,9 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
             ) finish()
             else {
                 HintDialog.DialogBuilder(mContext).also {
-                    MiscUtils.showHintDialog(LanguageManager, StringKey.DISCARD_HINT, it)
+                    MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DISCARD_HINT, it)
                     it.setPositiveButton(
-                        LanguageManager.getString(StringKey.BUTTON_DISCARD_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                         DiscardChangesListener(this@ControllerSettingsFragment)
                     )
                 }.create().show()
@@ -606,17 +605,17 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                 if (mainDevice?.enabled == 1) {
                     EditDialog.DialogBuilder(mContext).also {
                         it.dialog.titleView.text =
-                            LanguageManager.getString(StringKey.DEVICE_NAME)
-                        it.setInputHint(LanguageManager.getString(StringKey.DEVICE_NAME_INPUT_HINT))
+                            TextManager.TextLookup.getText(StringKey.DEVICE_NAME)
+                        it.setInputHint(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
                         it.limitInput()
                         it.setInputText(currentDevice?.name ?: "")
                         it.setPositiveButton(
-                            LanguageManager.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                            TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                             NameConfirmListener(this@ControllerSettingsFragment)
                         )
                     }.dialog.show()
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     // The toast is only shown while at least one activity is alive and the hint
                     // text is non-empty. It uses the application context, so it does not depend on
                     // this fragment's context.
@@ -648,7 +647,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -693,7 +692,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -710,21 +709,21 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                     currentDevice?.let {
                         EditDialog.DialogBuilder(mContext).also { m ->
                             m.dialog.titleView.text =
-                                LanguageManager.getString(StringKey.DEVICE_DESCRIPTION)
-                            m.setInputHint(LanguageManager.getString(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                                TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                            m.setInputHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                             // The dialog edits only port 1's part of the description, read through
                             // getDescByPort(1).
                             m.setInputText(it.getDescByPort(1))
                             // '|' cannot be typed into a port description.
                             m.excludeChar('|')
                             m.setPositiveButton(
-                                LanguageManager.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 Port1DescConfirmListener(it, this@ControllerSettingsFragment)
                             )
                         }.dialog.show()
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -751,7 +750,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -774,7 +773,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -831,7 +830,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -862,7 +861,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -889,7 +888,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -920,7 +919,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -937,20 +936,20 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                     currentDevice?.let {
                         EditDialog.DialogBuilder(mContext).also { m ->
                             m.dialog.titleView.text =
-                                LanguageManager.getString(StringKey.DEVICE_DESCRIPTION)
-                            m.setInputHint(LanguageManager.getString(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
+                                TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION)
+                            m.setInputHint(TextManager.TextLookup.getText(StringKey.DEVICE_DESCRIPTION_INPUT_HINT))
                             // Same as port 1, but it reads port 2's part of the description. The
                             // port 2 listener is not given the device.
                             m.setInputText(it.getDescByPort(2))
                             m.excludeChar('|')
                             m.setPositiveButton(
-                                LanguageManager.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                                TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                                 Port2DescConfirmListener(this@ControllerSettingsFragment)
                             )
                         }.dialog.show()
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -975,7 +974,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -998,7 +997,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -1052,7 +1051,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -1087,7 +1086,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -1114,7 +1113,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -1147,7 +1146,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
                         }
                     }
                 } else {
-                    val hint = LanguageManager.getString(StringKey.GATEWAY_DISABLE_HINT)
+                    val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                     if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                         ToastHolder.toast?.cancel()
                         val toast = Toast.makeText(HomgarApp.getAppContext(), hint, Toast.LENGTH_SHORT)
@@ -1164,9 +1163,9 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
             // in the hint dialog.
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1)
                 HintDialog.DialogBuilder(mContext).also {
-                    MiscUtils.showHintDialog(LanguageManager, StringKey.DEL_DEVICE_HINT, it)
+                    MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.DEL_DEVICE_HINT, it)
                     it.setPositiveButton(
-                        LanguageManager.getString(StringKey.BUTTON_CONFIRM_TEXT),
+                        TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
                         DeleteConfirmListener(this@ControllerSettingsFragment)
                     )
                 }.create().show()

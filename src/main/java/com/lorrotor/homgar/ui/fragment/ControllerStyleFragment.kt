@@ -253,7 +253,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#" + split[0])
                     textColor = split[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target,"字体颜色值错误")
+                    Logger.logError(target,"字体颜色值错误")
                 }
 
                 try {
@@ -263,7 +263,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         transparency = transparencyStr.toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(target,"透明度值错误")
+                    Logger.logError(target,"透明度值错误")
                 }
 
                 if (split.size > 2) {
@@ -494,9 +494,9 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         transition: Transition<in Bitmap>?
                     ) {
                         // Successfully loaded the background image
-                        val resultBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val resultBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val drawable = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val finalBitmap = BitmapUtils.applyMask(resultBitmap, drawable)
+                        val finalBitmap = BitmapUtils.overlayBitmap(resultBitmap, drawable)
                         contentLayout.background = BitmapDrawable(resources, finalBitmap)
                         drawable.recycle()
                         resultBitmap.recycle()
@@ -522,9 +522,9 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     transition: Transition<in Bitmap>?
                 ) {
                     // Successfully loaded the background image
-                    val resultBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                    val resultBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val drawable = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val finalBitmap = BitmapUtils.applyMask(resultBitmap, drawable)
+                    val finalBitmap = BitmapUtils.overlayBitmap(resultBitmap, drawable)
                     contentLayout.background = BitmapDrawable(resources, finalBitmap)
                     drawable.recycle()
                     resultBitmap.recycle()
@@ -552,7 +552,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 Color.parseColor("#" + split[0])
                 originalTextColor = split[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target,"字体颜色错误")
+                Logger.logError(target,"字体颜色错误")
             }
 
             try {
@@ -561,7 +561,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     originalTransparency = transparencyStr.toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(target,"透明度值错误")
+                Logger.logError(target,"透明度值错误")
             }
 
             if (split.size > 2) {

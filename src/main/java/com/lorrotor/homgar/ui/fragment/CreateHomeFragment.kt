@@ -41,7 +41,7 @@ import presenter.CreateHomePresenter
 import presenter.HomeSuccessCallback
 import mvp.PresenterErrorCallback
 import presenter.PresenterSuccessCallback
-import util.LanguageManager
+import app.text.TextManager
 import app.text.Logger
 import util.Preference
 import util.ServiceUtils
@@ -97,23 +97,23 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
         img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight())
         // The four characters of "logo" are drawn as the pen image between the two hint texts.
         logoSpan.setSpan(ImageSpan(img), 0, 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        hintView.append(LanguageManager.getString(StringPool.CREATE_HOME_HINT_1))
+        hintView.append(TextManager.TextLookup.getText(StringPool.CREATE_HOME_HINT_1))
         hintView.append(logoSpan)
-        hintView.append(LanguageManager.getString(StringPool.CREATE_HOME_HINT_2))
+        hintView.append(TextManager.TextLookup.getText(StringPool.CREATE_HOME_HINT_2))
 
-        timezoneLabel.text = LanguageManager.getString(StringPool.HOME_SETTINGS_TIMEZONE)
-        timezoneNameView.hint = LanguageManager.getString(StringPool.CREATE_HOME_TIMEZONE_HINT)
+        timezoneLabel.text = TextManager.TextLookup.getText(StringPool.HOME_SETTINGS_TIMEZONE)
+        timezoneNameView.hint = TextManager.TextLookup.getText(StringPool.CREATE_HOME_TIMEZONE_HINT)
 
-        titleView.text = LanguageManager.getString(StringPool.CREATE_HOME_TITLE)
-        nameInput.hint = LanguageManager.getString(StringPool.CREATE_HOME_EDIT_HINT)
-        confirmButton.text = LanguageManager.getString(StringPool.BUTTON_CONFIRM_TEXT)
+        titleView.text = TextManager.TextLookup.getText(StringPool.CREATE_HOME_TITLE)
+        nameInput.hint = TextManager.TextLookup.getText(StringPool.CREATE_HOME_EDIT_HINT)
+        confirmButton.text = TextManager.TextLookup.getText(StringPool.BUTTON_CONFIRM_TEXT)
 
         if (this.showBackButton) {
             backButton.visibility = View.VISIBLE
         } else {
             backButton.visibility = View.GONE
         }
-        nameInput.setText(LanguageManager.getString(StringPool.CREATE_HOME_DEFAULT_HOME_NAME))
+        nameInput.setText(TextManager.TextLookup.getText(StringPool.CREATE_HOME_DEFAULT_HOME_NAME))
         // This puts the cursor after the default name.
         nameInput.setSelection(nameInput.text.length)
 
@@ -147,8 +147,8 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
                     val j = TimeZone.getTimeZone(timezone.zone_name).rawOffset / 60000
                     val zoneId = timezone.zone_id
                     val dstTime = timezone.dst_time
-                    val roomName1 = LanguageManager.getString(StringPool.ROOM_MANAGEMENT_DEFAULT_ROOM_NAME)
-                    val roomName2 = LanguageManager.getString(StringPool.ROOM_MANAGEMENT_DEFAULT_GARDEN_NAME)
+                    val roomName1 = TextManager.TextLookup.getText(StringPool.ROOM_MANAGEMENT_DEFAULT_ROOM_NAME)
+                    val roomName2 = TextManager.TextLookup.getText(StringPool.ROOM_MANAGEMENT_DEFAULT_GARDEN_NAME)
 
                     val params = DialogUtils.buildParams(
                         "homeName",
@@ -178,7 +178,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
                     return@onClick
                 }
             } else {
-                val toolTip = LanguageManager.getString(StringPool.CREATE_HOME_TOO_SHORT_NAME_HINT)
+                val toolTip = TextManager.TextLookup.getText(StringPool.CREATE_HOME_TOO_SHORT_NAME_HINT)
                 // A hint shows only when mLang > 0 and the localized text is not empty.
                 if (HomgarApp.instance.mLang > 0 && toolTip.isNotEmpty()) {
                     // The previous toast is cancelled so repeated taps replace it rather than
@@ -191,7 +191,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
                 }
                 return@onClick
             }
-            val toolTip = LanguageManager.getString(StringPool.CREATE_HOME_TIMEZONE_HINT)
+            val toolTip = TextManager.TextLookup.getText(StringPool.CREATE_HOME_TIMEZONE_HINT)
             if (HomgarApp.instance.mLang > 0 && toolTip.isNotEmpty()) {
                 ToastHolder.toast?.cancel()
                 ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), toolTip, Toast.LENGTH_SHORT)
@@ -291,7 +291,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
             Business.createOnlyHome = true
             if (!ServiceUtils.isServiceRunning(requireActivity().baseContext, HeartbeatService::class.java.name)) {
                 ServiceUtils.startService(requireActivity().baseContext)
-                Logger.log(TAG, "startHeartBeat")
+                Logger.logError(TAG, "startHeartBeat")
             }
             startFragmentAndDestroyCurrent(MainFragment())
             return

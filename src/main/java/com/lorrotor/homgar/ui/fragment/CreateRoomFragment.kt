@@ -15,7 +15,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import contract.RoomView
-import util.LanguageManager
+import app.text.TextManager
 import text.StringKey
 import presenter.CreateRoomPresenter
 import app.text.ToastUtil
@@ -54,7 +54,7 @@ class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
             // Whitespace-only names still enable the save button, so the name is trimmed here
             // before being rejected.
             if (name.trim().isEmpty()) {
-                val hint = LanguageManager.getString(StringKey.HOME_MANAGEMENT_ROOM_NAME_HINT)
+                val hint = TextManager.TextLookup.getText(StringKey.HOME_MANAGEMENT_ROOM_NAME_HINT)
                 // Show the hint as a centered toast, replacing any previous one
                 if (HomgarApp.getInstance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastUtil.toast?.cancel()
@@ -139,21 +139,21 @@ class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
     override fun onResume() {
         super.onResume()
 
-        // The view is reassigned on every resume, and all labels are re-read from LanguageManager,
+        // The view is reassigned on every resume, and all labels are re-read from TextManager,
         // so a changed language shows when the screen returns.
         val presenter = this.requirePresenter()
         presenter.view = this
 
-        tvTitle.text = LanguageManager.getString(StringKey.CREATE_ROOM_TITLE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.CREATE_ROOM_TITLE)
 
-        tvRoomName.text = LanguageManager.getString(StringKey.ROOM_SETTINGS_ROOM_NAME)
-        tvCommonItems.text = LanguageManager.getString(StringKey.CREATE_COMMON_ITEMS)
-        etName.hint = LanguageManager.getString(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT)
-        tvOne.text = LanguageManager.getString(StringKey.CREATE_ROOM_LIVING_ROOM)
-        tvTwo.text = LanguageManager.getString(StringKey.CREATE_ROOM_BEDROOM)
-        tvThree.text = LanguageManager.getString(StringKey.CREATE_ROOM_BALCONY)
-        tvFour.text = LanguageManager.getString(StringKey.CREATE_ROOM_FORECOURT)
-        tvFive.text = LanguageManager.getString(StringKey.ROOM_MANAGEMENT_DEFAULT_GARDEN_NAME)
+        tvRoomName.text = TextManager.TextLookup.getText(StringKey.ROOM_SETTINGS_ROOM_NAME)
+        tvCommonItems.text = TextManager.TextLookup.getText(StringKey.CREATE_COMMON_ITEMS)
+        etName.hint = TextManager.TextLookup.getText(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT)
+        tvOne.text = TextManager.TextLookup.getText(StringKey.CREATE_ROOM_LIVING_ROOM)
+        tvTwo.text = TextManager.TextLookup.getText(StringKey.CREATE_ROOM_BEDROOM)
+        tvThree.text = TextManager.TextLookup.getText(StringKey.CREATE_ROOM_BALCONY)
+        tvFour.text = TextManager.TextLookup.getText(StringKey.CREATE_ROOM_FORECOURT)
+        tvFive.text = TextManager.TextLookup.getText(StringKey.ROOM_MANAGEMENT_DEFAULT_GARDEN_NAME)
     }
 
     override fun initViews() {

@@ -90,7 +90,7 @@ class DeviceRecordWebFragment: BaseFragment() {
             // 在WebView加载出错的时候回调
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
-                Logger.log(logTag, "onReceivedHttpError code:${error.errorCode}, url:${request.url}")
+                Logger.logError(logTag, "onReceivedHttpError code:${error.errorCode}, url:${request.url}")
                 if (request.isForMainFrame) {
                     when (error.errorCode) {
                         WebViewClient.ERROR_TIMEOUT,  // 连接超时
@@ -107,7 +107,7 @@ class DeviceRecordWebFragment: BaseFragment() {
             // 在WebView加载资源出现http错误时候回调的
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                Logger.log(logTag, "onReceivedHttpError code:${errorResponse.statusCode}, url:${request.url}")
+                Logger.logError(logTag, "onReceivedHttpError code:${errorResponse.statusCode}, url:${request.url}")
                 if (request.isForMainFrame) {
                     when (errorResponse.statusCode) {
                         HttpURLConnection.HTTP_NOT_FOUND,  // 错误表明请求的资源不存在
@@ -225,7 +225,7 @@ class DeviceRecordWebFragment: BaseFragment() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
-            Logger.log(logTag, "fieldsStr:$fieldsStr")
+            Logger.logError(logTag, "fieldsStr:$fieldsStr")
             val jsonObject = TextManager.TextLookup.getWebTextJson(fieldsStr)
             ActivityUtils.getHostActivity(this@DeviceRecordWebFragment)?.runOnUiThread {
                 wvContent.evaluateJavascript("setLangConfig($jsonObject)", null)

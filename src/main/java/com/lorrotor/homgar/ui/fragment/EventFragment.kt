@@ -449,7 +449,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         super.onResume()
         // The presenter's view is set again on every resume, not only in initViews.
         mPresenter.mView = this
-        Logger.log(TAG, "onResume, isVisibleToUser:${isVisibleToUser()}")
+        Logger.logError(TAG, "onResume, isVisibleToUser:${isVisibleToUser()}")
         titleText.text = TextManager.TextLookup.getText(TextKey.EVENT_TITLE)
     }
 
@@ -457,7 +457,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
     fun dealEventMsg(msg: EventMsg) {
         if (msg.target == "multi") {
             if (msg.action == Action.UPDATE_STATUS_COMPLETE) {
-                Logger.log(TAG, "UPDATE_STATUS_COMPLETE")
+                Logger.logError(TAG, "UPDATE_STATUS_COMPLETE")
 
                 // While hidden, the update is only flagged in needsRefresh and applied on the next
                 // SWITCH_EVENT_FRAGMENT. While visible with query mode open, nothing happens and

@@ -206,7 +206,7 @@ class FaqFragment : BaseFragment() {
         webView.addJavascriptInterface(JsBridge(), "homgarObject")
         val faqUrl = Business.faqUrl
         if (faqUrl.isNotEmpty()) {
-            WebViewCookies.setWebCookies(appContext)
+            WebViewCookies.syncCookies(appContext)
             Logger.logError(TAG, faqUrl)
             webView.loadUrl(faqUrl)
         }

@@ -261,7 +261,7 @@ class FeedbackCreateFragment : BaseFragment() {
         // carries them.
         if(url.isNotEmpty()) {
             Logger.logError(TAG, url)
-            WebViewCookies.setWebCookies(getAppContext())
+            WebViewCookies.syncCookies(getAppContext())
             wvFeedback.loadUrl(url)
         }
     }
@@ -371,7 +371,7 @@ class FeedbackCreateFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String) {
-            ToastUtil.showToast(msg)
+            ToastUtil.showShortToast(msg)
         }
 
         @JavascriptInterface

@@ -316,7 +316,7 @@ class FeedbackFragment : BaseFragment() {
             Logger.logError(TAG, url)
             val appContext = getAppContext()
             // Cookies are set before loadUrl so the first request already carries them.
-            WebViewCookies.setWebCookies(appContext)
+            WebViewCookies.syncCookies(appContext)
             this.webView.loadUrl(url)
         }
     }
@@ -393,7 +393,7 @@ class FeedbackFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String) {
-            ToastUtil.show(msg)
+            ToastUtil.showShortToast(msg)
         }
     }
 

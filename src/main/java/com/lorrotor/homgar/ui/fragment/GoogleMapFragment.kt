@@ -110,7 +110,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
 
     private val gpsListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
-            Logger.log(logTag, "gpsListener onLocationChanged:lat:${location.latitude},lon:${location.longitude}")
+            Logger.logError(logTag, "gpsListener onLocationChanged:lat:${location.latitude},lon:${location.longitude}")
             // A GPS fix takes priority: it releases the holder, cancels the 10-second wait and
             // shows the result at once instead of waiting.
             synchronized(deviceLat as Any) {
@@ -125,21 +125,21 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
         }
 
         override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
-            Logger.log(logTag, "onStatusChanged:provider:$provider,status:$status")
+            Logger.logError(logTag, "onStatusChanged:provider:$provider,status:$status")
         }
 
         override fun onProviderEnabled(provider: String) {
-            Logger.log(logTag, "onProviderEnabled:provider:$provider")
+            Logger.logError(logTag, "onProviderEnabled:provider:$provider")
         }
 
         override fun onProviderDisabled(provider: String) {
-            Logger.log(logTag, "onProviderDisabled:provider:$provider")
+            Logger.logError(logTag, "onProviderDisabled:provider:$provider")
         }
     }
 
     private val networkListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
-            Logger.log(logTag, "netWorkListener onLocationChanged:lat:${location.latitude},lon:${location.longitude}")
+            Logger.logError(logTag, "netWorkListener onLocationChanged:lat:${location.latitude},lon:${location.longitude}")
             synchronized(deviceLat as Any) {
                 // Network fixes are accepted only while no fix is held (both device coordinates
                 // 0.0). After updateLocation sets them, later network fixes and the network
@@ -178,7 +178,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             synchronized(latitude as Any) {
                 latitude = latcn
                 longitude = longcn
-                Logger.log(logTag, "NetworkLocation latitude:$latitude,longitude:$longitude")
+                Logger.logError(logTag, "NetworkLocation latitude:$latitude,longitude:$longitude")
             }
         } else {
             googleMap!!.moveCamera(
@@ -198,7 +198,7 @@ class GoogleMapFragment : BaseMvpFragment<HomeLocationPresenter>(), GoogleMapVie
             val mapLatLng = ColorUtils.transform(LatLng(deviceLat, deviceLng))
             latitude = mapLatLng.latitude
             longitude = mapLatLng.longitude
-            Logger.log(logTag, "showMapLocation latitude:$latitude,longitude:$longitude")
+            Logger.logError(logTag, "showMapLocation latitude:$latitude,longitude:$longitude")
             if (googleMap != null)
                 googleMap!!.moveCamera(
                     ActivityUtils.cameraUpdate(

@@ -339,7 +339,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
                 }
                 tvTime.text = "$hour:$minute"
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, e.toString())
+                Logger.logError(TAG, e.toString())
             }
 
         } else {
@@ -373,7 +373,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
                     Color.parseColor("#" + style[0])
                     textColor = style[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             try {
@@ -382,7 +382,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
                     textAlpha = style[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (style.size > 2) {
                 // Fields keep their last values, so a later style without a path still uses the

@@ -131,7 +131,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#$color")
                     textColor = color
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.logError(target, "字体颜色值错误")
                 }
                 try {
                     if (parts.size > 1) {
@@ -139,7 +139,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         transparency = trans.toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 if (parts.size > 2) {
                     bgPath = parts[2]
@@ -364,7 +364,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 Color.parseColor("#${parts[0]}")
                 origColor = parts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if (parts.size > 1) {
@@ -372,7 +372,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     origTrans = trans.toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if (parts.size > 2) {
                 origBg = parts[2]
@@ -411,9 +411,9 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 override fun onResourceReady(resource: Bitmap) {
                     // Transparency is applied before masking. Both the faded bitmap and the mask
                     // are also passed to applyBackground.
-                    val bitmap = BitmapUtils.applyTransparency(resource, transparency)
+                    val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val bitmap1 = BitmapUtils.applyMask(bitmap, maskBitmap)
+                    val bitmap1 = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                     val btDraw = BitmapDrawable(resources, bitmap1)
                     TransformUtils.setBackgroundAndRecycle(llContent, btDraw, maskBitmap, bitmap)
                 }
@@ -429,9 +429,9 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         val builder = Glide.with(context).asBitmap()
         builder.load(File(bgFilePath)).into(object : BitmapTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap) {
-                val bitmap = BitmapUtils.applyTransparency(resource, transparency)
+                val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                val bitmap1 = BitmapUtils.applyMask(bitmap, maskBitmap)
+                val bitmap1 = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                 val btDraw = BitmapDrawable(resources, bitmap1)
                 TransformUtils.setBackgroundAndRecycle(llContent, btDraw, maskBitmap, bitmap)
             }

@@ -519,7 +519,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
                     Color.parseColor("#" + split[0])
                     textColorHex = split[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             try {
@@ -527,7 +527,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
                     backgroundAlpha = split[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (split.size > 2) {
                 backgroundUrl = split[2]
@@ -751,7 +751,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
                         }
                     }
                 } catch (e: InterruptedException) {
-                    Logger.log(TAG, "isInterrupt")
+                    Logger.logError(TAG, "isInterrupt")
                     break
                 }
             }

@@ -141,7 +141,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#$color")
                     styleColor = color
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(
+                    Logger.logError(
                         target,
                         "字体颜色值错误"
                     )
@@ -154,7 +154,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         transparent = Integer.parseInt(transparentString, 16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(
+                    Logger.logError(
                         target,
                         "透明度值错误"
                     )
@@ -392,7 +392,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 android.graphics.Color.parseColor("#$color")
                 styles[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(
+                Logger.logError(
                     target,
                     "字体颜色错误"
                 )
@@ -406,7 +406,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     100
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(
+                Logger.logError(
                     target,
                     "透明度值错误"
                 )
@@ -662,12 +662,12 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         override fun onResourceReady(resource: Bitmap) {
                             // Transparency is applied to the downloaded image before the mask is
                             // laid over it.
-                            val bg = BitmapUtils.changeTransparency(resource, transparent)
+                            val bg = BitmapUtils.setBitmapAlpha(resource, transparent)
                             val bm = BitmapFactory.decodeResource(
                                 resources,
                                 R.mipmap.img_bg_mask
                             )
-                            val bmp2 = BitmapUtils.applyMask(bg, bm)
+                            val bmp2 = BitmapUtils.overlayBitmap(bg, bm)
                             llContent.setBackground(BitmapDrawable(resources, bmp2))
                             bm.recycle()
                             bg.recycle()
@@ -688,12 +688,12 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 .load(File(imgUrl))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
-                        val bg = BitmapUtils.changeTransparency(resource, transparent)
+                        val bg = BitmapUtils.setBitmapAlpha(resource, transparent)
                         val bm = BitmapFactory.decodeResource(
                             resources,
                             R.mipmap.img_bg_mask
                         )
-                        val bmp2 = BitmapUtils.applyMask(bg, bm)
+                        val bmp2 = BitmapUtils.overlayBitmap(bg, bm)
                         llContent.setBackground(BitmapDrawable(resources, bmp2))
                         bm.recycle()
                         bg.recycle()

@@ -63,7 +63,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<HCS008FRFWarningPresenter>(), W
         if (mainDevice == null || subDevice == null) {
             ActivityUtils.findActivity(this)?.finish()
         } else {
-            Logger.log(logTag, "param:" + subDevice!!.param)
+            Logger.logError(logTag, "param:" + subDevice!!.param)
             duration = subDevice!!.flowMeterWarningDuration
             warningVolume = subDevice!!.flowMeterWarningValue
         }

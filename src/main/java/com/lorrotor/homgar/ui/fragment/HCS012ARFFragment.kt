@@ -222,7 +222,7 @@ class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                         Color.parseColor(colorStr)
                         textColor = parts[0]
                     } catch (e: IllegalArgumentException) {
-                        Logger.log(logTag, "字体颜色错误")
+                        Logger.logError(logTag, "字体颜色错误")
                     }
                 }
                 try {
@@ -231,7 +231,7 @@ class HCS012ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                         transparency = parts[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(logTag, "透明度值错误")
+                    Logger.logError(logTag, "透明度值错误")
                 }
                 // Fields are not reset here, so a part missing from a later style keeps its
                 // previous value.

@@ -283,13 +283,13 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                     Color.parseColor("#${parts[0]}")
                     colorHex = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.logError(target, "字体颜色值错误")
                 }
                 try {
                     // Transparency is stored as hex, so "64" reads back as 100 here.
                     if (parts.size > 1) transparency = parts[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 if (parts.size > 2) {
                     filePath = parts[2]
@@ -428,12 +428,12 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 Color.parseColor("#${parts[0]}")
                 originalColor = parts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if (parts.size > 1) originalTransparency = parts[1].toInt(16)
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if (parts.size > 2) {
                 originalFilePath = parts[2]
@@ -485,11 +485,11 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                     override fun onResourceReady(resource: Bitmap) {
                         // Transparency is applied first and the mask after it, and only the masked
                         // result becomes the background.
-                        val resourceBitmap: Bitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val resourceBitmap: Bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap: Bitmap =
                             BitmapFactory.decodeResource(resources,
                             R.mipmap.img_bg_mask)
-                        val processedBitmap: Bitmap = BitmapUtils.applyMask(resourceBitmap, maskBitmap)
+                        val processedBitmap: Bitmap = BitmapUtils.overlayBitmap(resourceBitmap, maskBitmap)
                         contentLayout.background = BitmapDrawable(resources, processedBitmap)
                         // processedBitmap is not recycled here because the new background drawable
                         // holds it.
@@ -508,10 +508,10 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 .load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
-                        val resourceBitmap: Bitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val resourceBitmap: Bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap: Bitmap =
                             BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val processedBitmap: Bitmap = BitmapUtils.applyMask(resourceBitmap, maskBitmap)
+                        val processedBitmap: Bitmap = BitmapUtils.overlayBitmap(resourceBitmap, maskBitmap)
                         contentLayout.background = BitmapDrawable(resources, processedBitmap)
                         // processedBitmap is not recycled here because the new background drawable
                         // holds it.

@@ -160,7 +160,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                     highTempF = values[1].toFloat() / 10f
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, e.toString())
+                Logger.logError(TAG, e.toString())
             }
         }
 
@@ -306,7 +306,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                     Color.parseColor("#" + split[0])
                     textColor = split[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(
+                    Logger.logError(
                         TAG,
                         "字体颜色错误"
                     )
@@ -316,7 +316,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                 try {
                     opacity = split[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(
+                    Logger.logError(
                         TAG,
                         "透明度值错误"
                     )

@@ -396,7 +396,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
                 // The fourth comma-separated field holds the warning settings.
                 if (params.size > 3) {
                     warningBean = WarningBean.getWarningBeanByParam(params[3])
-                    Logger.log(tag, "${warningBean}")
+                    Logger.logError(tag, "${warningBean}")
                     // The copy is taken after parsing so it starts equal to the parsed settings.
                     warningBeanCopy = warningBean.copy()
                 } else {

@@ -202,7 +202,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                     maxHumidityText = value3[1].toFloat() / 10
                 }
             }catch (e: NumberFormatException){
-                Logger.log(target, ExceptionUtils.toLogString(e))
+                Logger.logError(target, ExceptionUtils.toLogString(e))
             }
         }
         // originalStyle keeps the saved string unchanged so isStyleChanged can compare against it
@@ -218,12 +218,12 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                     Color.parseColor("#${configItems[0]}")
                     textColor = configItems[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.logError(target, "字体颜色值错误")
                 }
                 try {
                     if (configItems.size>1) transparency = configItems[1].toInt(16)
                 }catch (e: NumberFormatException){
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 if(configItems.size>2){
                     bgFilePath = configItems[2]
@@ -361,12 +361,12 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                 Color.parseColor("#${originalItems[0]}")
                 originalTextColor = originalItems[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if(originalItems.size>1)originalTransparency = originalItems[1].toInt(16)
             }catch (e: NumberFormatException){
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if(originalItems.size>2){
                 originalBgPath = originalItems[2]
@@ -411,9 +411,9 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                         override fun onResourceReady(resource: Bitmap) {
                             // Transparency is applied before the mask, and both intermediate
                             // bitmaps are handed to applyBackground along with the result.
-                            val bitmapTransparent = BitmapUtils.applyTransparency(resource,transparency)
+                            val bitmapTransparent = BitmapUtils.setBitmapAlpha(resource,transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val resultBitmap = BitmapUtils.applyMask(bitmapTransparent, maskBitmap)
+                            val resultBitmap = BitmapUtils.overlayBitmap(bitmapTransparent, maskBitmap)
                             TransformUtils.setBackgroundAndRecycle(contentLayout,BitmapDrawable(resources, resultBitmap), maskBitmap, bitmapTransparent)
                         }
                         override fun onLoadCleared(placeholder: Drawable?) {
@@ -427,9 +427,9 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                 override fun onResourceReady(resource: Bitmap) {
                     // Same pipeline as the server branch, but the bitmap is loaded from the local
                     // file in bgFileUrl.
-                    val bitmapTransparent = BitmapUtils.applyTransparency(resource,transparency)
+                    val bitmapTransparent = BitmapUtils.setBitmapAlpha(resource,transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val resultBitmap = BitmapUtils.applyMask(bitmapTransparent, maskBitmap)
+                    val resultBitmap = BitmapUtils.overlayBitmap(bitmapTransparent, maskBitmap)
                     TransformUtils.setBackgroundAndRecycle(contentLayout,BitmapDrawable(resources, resultBitmap), maskBitmap, bitmapTransparent)
                 }
                 override fun onLoadCleared(placeholder: Drawable?) {

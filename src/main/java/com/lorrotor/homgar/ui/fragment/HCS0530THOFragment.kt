@@ -239,7 +239,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                         Color.parseColor(color)
                         fontColor = split[0]
                     } catch (iae: IllegalArgumentException) {
-                        Logger.log(u, "字体颜色错误")
+                        Logger.logError(u, "字体颜色错误")
                     }
                 }
                 try {
@@ -250,7 +250,7 @@ class HCS0530THOFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                         alpha = Integer.parseInt(split[1], 16)
                     }
                 } catch (ah: NumberFormatException) {
-                    Logger.log(u, "透明度值错误")
+                    Logger.logError(u, "透明度值错误")
                 }
                 if (split.size > 2) {
                     backgroundImage = split[2]

@@ -421,11 +421,11 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     .load(Business.IMAGE_URL + localImg)
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(original: Bitmap) {
-                            val tempBitmap = BitmapUtils.applyTransparency(original, transparency)
+                            val tempBitmap = BitmapUtils.setBitmapAlpha(original, transparency)
                             val maskBitmap =
                                 BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                             val resultBitmap =
-                                BitmapUtils.applyMask(tempBitmap, maskBitmap)
+                                BitmapUtils.overlayBitmap(tempBitmap, maskBitmap)
                             llContent.background = BitmapDrawable(resources, resultBitmap)
                             maskBitmap.recycle()
                             tempBitmap.recycle()
@@ -443,11 +443,11 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         original: Bitmap
                     ) {
                         val tempBitmap =
-                            BitmapUtils.applyTransparency(original, transparency)
+                            BitmapUtils.setBitmapAlpha(original, transparency)
                         val maskBitmap =
                             BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val resultBitmap =
-                            BitmapUtils.applyMask(tempBitmap, maskBitmap)
+                            BitmapUtils.overlayBitmap(tempBitmap, maskBitmap)
                         llContent.background = BitmapDrawable(resources, resultBitmap)
                         maskBitmap.recycle()
                         tempBitmap.recycle()

@@ -349,10 +349,10 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                     val bitmap = o as Bitmap
                     // The downloaded image is faded by maskAlpha, then combined with the
                     // img_bg_mask resource before it becomes the content background.
-                    val applyAlpha = BitmapUtils.applyAlpha(bitmap, maskAlpha)
+                    val applyAlpha = BitmapUtils.setBitmapAlpha(bitmap, maskAlpha)
 
                     val decodeResource = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val processedBitmap = BitmapUtils.applyMask(applyAlpha, decodeResource)
+                    val processedBitmap = BitmapUtils.overlayBitmap(applyAlpha, decodeResource)
                     ViewUtils.setBackground(
                         contentLayout, BitmapDrawable(
                             resources,

@@ -69,14 +69,14 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#" + parts[0])
                     colorHex = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色错误")
+                    Logger.logError(target, "字体颜色错误")
                 }
                 try {
                     // Transparency is stored in base 16; for example, "64" parses to 100.
                     if (parts.size > 1) trans =
                         parts[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 if (parts.size > 2) bgPath = parts[2]
             }
@@ -316,13 +316,13 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#" + parts[0])
                     textColor = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.logError(target, "字体颜色值错误")
                 }
                 try {
                     if (parts.size > 1) transparency =
                         parts[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 if (parts.size > 2) imagePath = parts[2]
             }
@@ -443,10 +443,10 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         // the new background draws from it.
                         override fun onResourceReady(resource: Bitmap) {
                             val bitmap =
-                                BitmapUtils.applyAlpha(resource, transparency)
+                                BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap =
                                 BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val maskedBitmap = BitmapUtils.mask(bitmap, maskBitmap)
+                            val maskedBitmap = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                             contentLayout.background = BitmapDrawable(resources, maskedBitmap)
                             maskBitmap.recycle()
                             bitmap.recycle()
@@ -462,10 +462,10 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
                         val bitmap =
-                            BitmapUtils.applyAlpha(resource, transparency)
+                            BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap =
                             BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val maskedBitmap = BitmapUtils.mask(bitmap, maskBitmap)
+                        val maskedBitmap = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                         contentLayout.background = BitmapDrawable(resources, maskedBitmap)
                         maskBitmap.recycle()
                         bitmap.recycle()

@@ -305,7 +305,7 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                     Color.parseColor("#" + split[0])
                     themeColor = split[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.e(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             try {
@@ -314,7 +314,7 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                     bgAlpha = split[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.e(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (split.size > 2) {
                 backgroundImage = split[2]
@@ -389,9 +389,9 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                         .load(Business.IMAGE_URL + backgroundImage)
                         .into(object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap) {
-                            val baseBitmap = BitmapUtils.applyAlpha(resource, bgAlpha)
+                            val baseBitmap = BitmapUtils.setBitmapAlpha(resource, bgAlpha)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val finalBitmap = BitmapUtils.composite(baseBitmap, maskBitmap)
+                            val finalBitmap = BitmapUtils.overlayBitmap(baseBitmap, maskBitmap)
 
                             llContent.background = BitmapDrawable(resources, finalBitmap)
                             // Only the intermediate bitmaps are recycled; finalBitmap stays alive
@@ -406,9 +406,9 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
                     })
                 } else {
                     val sourceBitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_hcs999frf)
-                    val baseBitmap = BitmapUtils.applyAlpha(sourceBitmap, bgAlpha)
+                    val baseBitmap = BitmapUtils.setBitmapAlpha(sourceBitmap, bgAlpha)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val finalBitmap = BitmapUtils.composite(baseBitmap, maskBitmap)
+                    val finalBitmap = BitmapUtils.overlayBitmap(baseBitmap, maskBitmap)
 
                     llContent.background = BitmapDrawable(resources, finalBitmap)
 

@@ -192,7 +192,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#${styleArray[0]}")
                     textColorHex = styleArray[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色值错误")
+                    Logger.logError(TAG, "字体颜色值错误")
                 }
                 try {
                     if (styleArray.size > 1) {
@@ -201,7 +201,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         transparency = styleArray[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(TAG, "透明度值错误")
+                    Logger.logError(TAG, "透明度值错误")
                 }
                 if (styleArray.size > 2) {
                     bgFilePath = styleArray[2]
@@ -418,14 +418,14 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 Color.parseColor("#${styles[0]}")
                 savedTextColor = styles[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 if (styles.size > 1) {
                     savedTransparency = styles[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (styles.size > 2) {
                 savedBackground = styles[2]
@@ -489,9 +489,9 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         if (bgType == 1) {
             if (bgFilePath.isEmpty()) {
                 val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_hcs999frf)
-                val transparentBitmap = BitmapUtils.applyTransparency(bitmap, transparency)
+                val transparentBitmap = BitmapUtils.setBitmapAlpha(bitmap, transparency)
                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                val resultBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
+                val resultBitmap = BitmapUtils.overlayBitmap(transparentBitmap, maskBitmap)
                 contentLayout.background = BitmapDrawable(resources, resultBitmap)
                 // Only resultBitmap stays in use as the background; the intermediate and source
                 // bitmaps are recycled once it is built.
@@ -503,10 +503,10 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     .load("${Business.IMAGE_URL}$bgFilePath")
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onBitmapReady(resource: Bitmap) {
-                            val transparentBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                            val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap =
                                 BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val resultBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
+                            val resultBitmap = BitmapUtils.overlayBitmap(transparentBitmap, maskBitmap)
                             contentLayout.background = BitmapDrawable(resources, resultBitmap)
                             // The Glide-supplied resource is not recycled here. Only the bitmaps
                             // created in this callback are.
@@ -524,10 +524,10 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 .load(File(customBgPath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onBitmapReady(resource: Bitmap) {
-                        val transparentBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap =
                             BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val resultBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
+                        val resultBitmap = BitmapUtils.overlayBitmap(transparentBitmap, maskBitmap)
                         contentLayout.background = BitmapDrawable(resources, resultBitmap)
                         maskBitmap.recycle()
                         transparentBitmap.recycle()

@@ -363,7 +363,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                         Color.parseColor("#" + styleMap[0])
                         panelColorHex = styleMap[0]
                     } catch (e: IllegalArgumentException) {
-                        Logger.log(TAG, "字体颜色错误")
+                        Logger.logError(TAG, "字体颜色错误")
                     }
                 }
                 try {
@@ -373,7 +373,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                         backgroundAlpha = Integer.parseInt(styleMap[1],16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(TAG, "透明度值错误")
+                    Logger.logError(TAG, "透明度值错误")
                 }
                 if (styleMap.size > 2){
                     backgroundImagePath = styleMap[2]
@@ -451,9 +451,9 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                 builder.load("${Business.IMAGE_URL}$backgroundImagePath")
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap) {
-                            val mergedBitmap = BitmapUtils.applyAlpha(resource, backgroundAlpha)
+                            val mergedBitmap = BitmapUtils.setBitmapAlpha(resource, backgroundAlpha)
                             val mask = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            llContent.background = BitmapDrawable(resources, BitmapUtils.applyMask(mergedBitmap, mask))
+                            llContent.background = BitmapDrawable(resources, BitmapUtils.overlayBitmap(mergedBitmap, mask))
                             mask.recycle()
                             mergedBitmap.recycle()
                         }
@@ -465,9 +465,9 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
                 // With no custom image, the bundled background gets the same alpha and mask
                 // treatment synchronously.
                 val srcBmp = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_hcs999frf)
-                val mergedBitmap = BitmapUtils.applyAlpha(srcBmp, backgroundAlpha)
+                val mergedBitmap = BitmapUtils.setBitmapAlpha(srcBmp, backgroundAlpha)
                 val mask = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                llContent.background = BitmapDrawable(resources, BitmapUtils.applyMask(mergedBitmap, mask))
+                llContent.background = BitmapDrawable(resources, BitmapUtils.overlayBitmap(mergedBitmap, mask))
                 srcBmp.recycle()
                 mask.recycle()
                 mergedBitmap.recycle()

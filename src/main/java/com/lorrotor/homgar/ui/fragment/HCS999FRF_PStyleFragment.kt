@@ -122,7 +122,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                     Color.parseColor("#${styleList[0]}")
                     textColor = styleList[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色值错误")
+                    Logger.logError(TAG, "字体颜色值错误")
                 }
                 // 透明度 选填
                 try {
@@ -132,7 +132,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                         transparency = styleList[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(TAG, "透明度值错误")
+                    Logger.logError(TAG, "透明度值错误")
                 }
                 // 背景地址 选填
                 if(styleList.size > 2){
@@ -573,7 +573,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                 Color.parseColor("#${styleArray[0]}")
                 originalTextColor = styleArray[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             // 透明度
             try {
@@ -581,7 +581,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                     originalTransparency = styleArray[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             // 背景地址
             if(styleArray.size > 2){
@@ -738,9 +738,9 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                 // Only the intermediate bitmaps are recycled. finalBitmap is held by the
                 // background drawable and must stay alive while the layout shows it.
                 val bg = BitmapFactory.decodeResource(resources,R.mipmap.shape_bg_hcs999frf)
-                val alphaBg = BitmapUtils.setAlpha(bg,transparency)
+                val alphaBg = BitmapUtils.setBitmapAlpha(bg,transparency)
                 val mask = BitmapFactory.decodeResource(resources,R.mipmap.img_bg_mask)
-                val finalBitmap = BitmapUtils.applyMask(alphaBg,mask)
+                val finalBitmap = BitmapUtils.overlayBitmap(alphaBg,mask)
                 contentLayout.background = BitmapDrawable(resources, finalBitmap)
                 bg.recycle()
                 mask.recycle()
@@ -756,9 +756,9 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // The Glide-supplied resource is not recycled here; Glide owns and
                             // reuses it. Only the alpha copy and the mask are released.
-                            val alphaBg = BitmapUtils.setAlpha(resource,transparency)
+                            val alphaBg = BitmapUtils.setBitmapAlpha(resource,transparency)
                             val mask = BitmapFactory.decodeResource(resources,R.mipmap.img_bg_mask)
-                            val finalBitmap = BitmapUtils.applyMask(alphaBg,mask)
+                            val finalBitmap = BitmapUtils.overlayBitmap(alphaBg,mask)
                             contentLayout.background = BitmapDrawable(resources, finalBitmap)
                             mask.recycle()
                             alphaBg.recycle()
@@ -780,9 +780,9 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
             bitmapRequestBuilder.load(File(bgFileUrl))
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val alphaBg = BitmapUtils.setAlpha(resource,transparency)
+                        val alphaBg = BitmapUtils.setBitmapAlpha(resource,transparency)
                         val mask = BitmapFactory.decodeResource(resources,R.mipmap.img_bg_mask)
-                        val finalBitmap = BitmapUtils.applyMask(alphaBg,mask)
+                        val finalBitmap = BitmapUtils.overlayBitmap(alphaBg,mask)
                         contentLayout.background = BitmapDrawable(resources, finalBitmap)
                         mask.recycle()
                         alphaBg.recycle()

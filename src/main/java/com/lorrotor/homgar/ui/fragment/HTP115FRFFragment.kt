@@ -76,7 +76,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
             if (msg.action == Action.UPDATE_WORK_TIME) {
                 updateRemainTime()
             } else if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
-                Logger.log(logTag, "UPDATE_STATUS_CHANGE")
+                Logger.logError(logTag, "UPDATE_STATUS_CHANGE")
                 subDevice = Business.getSubDevice(mainDeviceId, subDeviceAddr)
                 // If the device is gone, the panels are left as they were.
                 if (subDevice == null) return
@@ -676,7 +676,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                     Color.parseColor("#" + args[0])
                     activeColor = args[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(logTag, "字体颜色错误")
+                    Logger.logError(logTag, "字体颜色错误")
                 }
             }
             try {
@@ -684,7 +684,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                 // alpha.
                 if (args.size > 1) bgAlpha = args[1].toInt(16)
             } catch (e: NumberFormatException) {
-                Logger.log(logTag, "透明度值错误")
+                Logger.logError(logTag, "透明度值错误")
             }
             if (args.size > 2) backgroundImageUrl = args[2]
         }
@@ -1218,7 +1218,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                     sleep(250)
                     handler.sendEmptyMessage(1)
                 } catch (e: InterruptedException) {
-                    Logger.log(logTag, "TimeThread isInterrupt")
+                    Logger.logError(logTag, "TimeThread isInterrupt")
                     return
                 }
             }
@@ -1244,7 +1244,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                     sleep(5000)
                     handler.sendEmptyMessage(2)
                 } catch (e: InterruptedException) {
-                    Logger.log(logTag, "PlanThread isInterrupt")
+                    Logger.logError(logTag, "PlanThread isInterrupt")
                     return
                 }
             }

@@ -685,7 +685,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>()
         tvName.setText(name)
         // An empty or unparsable param gives a default PumpParam rather than null.
         val pumpParam = PumpParam.getPumpParam(editSubDevice?.param ?: "") ?: PumpParam()
-        Logger.log(fragmentTag, "pumpParam:$pumpParam")
+        Logger.logError(fragmentTag, "pumpParam:$pumpParam")
 
         tvDuration.setText(pumpParam.getDurationParam())
         val driveDesc: String?

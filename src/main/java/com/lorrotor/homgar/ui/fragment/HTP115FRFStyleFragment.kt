@@ -150,7 +150,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     Color.parseColor("#${parts[0]}")
                     colorHex = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.logError(target, "字体颜色值错误")
                 }
                 try {
                     if (parts.size > 1) {
@@ -159,7 +159,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         transparency = parts[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 if (parts.size > 2) {
                     backgroundPath = parts[2]
@@ -381,14 +381,14 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 Color.parseColor("#${parts[0]}")
                 originalColor = parts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if (parts.size > 1) {
                     originalTransparency = parts[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if (parts.size > 2) {
                 originalBg = parts[2]
@@ -530,9 +530,9 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         override fun onResourceReady(resource: Bitmap) {
                             // Transparency is applied before the mask, so the masked result keeps
                             // the chosen alpha.
-                            val processedBitmap = BitmapUtils.applyAlpha(resource, transparency)
+                            val processedBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val combinedBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
+                            val combinedBitmap = BitmapUtils.overlayBitmap(processedBitmap, maskBitmap)
                             TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, combinedBitmap), maskBitmap, processedBitmap)
                         }
 
@@ -543,9 +543,9 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             btnTransparent.visibility = View.VISIBLE
             Glide.with(hostContext()).asBitmap().load(File(customBackgroundPath)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
-                    val processedBitmap = BitmapUtils.applyAlpha(resource, transparency)
+                    val processedBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val combinedBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
+                    val combinedBitmap = BitmapUtils.overlayBitmap(processedBitmap, maskBitmap)
                     TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, combinedBitmap), maskBitmap, processedBitmap)
                 }
 

@@ -39,7 +39,7 @@ import presenter.DeviceModeConsumer
 import presenter.HWG004WRFPresenter
 import presenter.PresenterErrorConsumer
 import util.LanguageKey
-import util.LanguageManager
+import app.text.TextManager
 import app.text.Logger
 
 /**
@@ -136,7 +136,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
             val message = if (isOnline) {
                 val panel = mainDevicePanel
                 if (panel == null || !panel.isTakeOn) {
-                    LanguageManager.getString(LanguageKey.DEVICE_OFFLINE)
+                    TextManager.TextLookup.getText(LanguageKey.DEVICE_OFFLINE)
                 } else {
                     // Toggles the socket: workMode 1 (on) sends mode 0, and anything else,
                     // including a missing sub panel, sends mode 1.
@@ -175,7 +175,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
                     return@bind
                 }
             } else {
-                LanguageManager.getString(LanguageKey.GATEWAY_DISABLE_HINT)
+                TextManager.TextLookup.getText(LanguageKey.GATEWAY_DISABLE_HINT)
             }
             // only one toast is shown at a time, and only while the app is in the foreground
             if (HomgarApp.instance.activityCount > 0 && message.isNotEmpty()) {
@@ -233,10 +233,10 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
     override fun onResume() {
         super.onResume()
         // The view is reattached on every resume, and the button labels are re-read from
-        // LanguageManager.
+        // TextManager.
         presenter.view = this
-        timerButton.text = LanguageManager.getString(LanguageKey.TIMER_LIST_TITLE)
-        subDevicesButton.text = LanguageManager.getString(LanguageKey.SUB_DEVICE_MANAGE)
+        timerButton.text = TextManager.TextLookup.getText(LanguageKey.TIMER_LIST_TITLE)
+        subDevicesButton.text = TextManager.TextLookup.getText(LanguageKey.SUB_DEVICE_MANAGE)
         refreshUi()
     }
 
@@ -310,9 +310,9 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
         if (time.isNotEmpty()) {
             nextTimerLayout.visibility = View.VISIBLE
             if (mode == 1) {
-                nextWorkView.text = LanguageManager.getString(LanguageKey.TIMER_NEXT_OPEN_TIME)
+                nextWorkView.text = TextManager.TextLookup.getText(LanguageKey.TIMER_NEXT_OPEN_TIME)
             } else {
-                nextWorkView.text = LanguageManager.getString(LanguageKey.TIMER_NEXT_CLOSE_TIME)
+                nextWorkView.text = TextManager.TextLookup.getText(LanguageKey.TIMER_NEXT_CLOSE_TIME)
             }
             try {
                 // time is laid out as "yyyy-MM-dd HH:mm"
@@ -339,7 +339,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
                 val displayHour = if (home != null && home.timeUnit == 1) {
                     val hourInt = hour.toInt()
                     amPmView.visibility = View.VISIBLE
-                    amPmView.text = LanguageManager.getString(
+                    amPmView.text = TextManager.TextLookup.getText(
                         if (hourInt < 12) {
                             LanguageKey.DAY_MORNING
                         } else {
@@ -393,7 +393,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
                     Color.parseColor("#" + styleParts[0])
                     textColor = styleParts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             // Missing or bad parts leave the values from the previous refresh or the defaults in
@@ -403,7 +403,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
                     alphaValue = styleParts[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (styleParts.size > 2) {
                 backgroundImage = styleParts[2]
@@ -445,33 +445,33 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
         }
         val currentPanel = devicePanel
         if (currentPanel != null) {
-            val statusPrefix = LanguageManager.getString(LanguageKey.SOCKET_CURRENT_STATE)
+            val statusPrefix = TextManager.TextLookup.getText(LanguageKey.SOCKET_CURRENT_STATE)
             val activePanel = mainDevicePanel
             if (activePanel != null && activePanel.isTakeOn) {
                 // workMode 0 means off: the button then offers "take on" and the next timer shown
                 // is the next opening (mode 1).
                 if (currentPanel.workMode == 0) {
                     statusView.text = statusPrefix +
-                        LanguageManager.getString(LanguageKey.STATE_OFF)
+                        TextManager.TextLookup.getText(LanguageKey.STATE_OFF)
                     statusIcon.setImageResource(R.mipmap.img_socket_status_off)
                     controlButton.isSelected = true
-                    controlButton.text = LanguageManager.getString(LanguageKey.WIFI_SOCKET_TAKE_ON)
+                    controlButton.text = TextManager.TextLookup.getText(LanguageKey.WIFI_SOCKET_TAKE_ON)
                     updateNextTimer(1)
                 } else {
                     statusView.text = statusPrefix +
-                        LanguageManager.getString(LanguageKey.STATE_ON)
+                        TextManager.TextLookup.getText(LanguageKey.STATE_ON)
                     statusIcon.setImageResource(R.mipmap.img_socket_status_on)
                     controlButton.isSelected = false
-                    controlButton.text = LanguageManager.getString(LanguageKey.WIFI_SOCKET_TAKE_OFF)
+                    controlButton.text = TextManager.TextLookup.getText(LanguageKey.WIFI_SOCKET_TAKE_OFF)
                     updateNextTimer(0)
                 }
             } else {
                 statusView.text = statusPrefix +
-                    LanguageManager.getString(LanguageKey.STATUS_OFFLINE)
+                    TextManager.TextLookup.getText(LanguageKey.STATUS_OFFLINE)
                 contentLayout.setBackgroundResource(R.mipmap.shape_bg_wifi_socket_offline)
                 statusIcon.setImageResource(R.mipmap.img_socket_status_offline)
                 controlButton.isSelected = true
-                controlButton.text = LanguageManager.getString(LanguageKey.WIFI_SOCKET_TAKE_ON)
+                controlButton.text = TextManager.TextLookup.getText(LanguageKey.WIFI_SOCKET_TAKE_ON)
                 nextTimerLayout.visibility = View.INVISIBLE
             }
         }

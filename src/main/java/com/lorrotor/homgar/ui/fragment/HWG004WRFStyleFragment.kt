@@ -307,7 +307,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                         Color.parseColor("#" + styleArray[0])
                         textColor = styleArray[0]
                     } catch (e: IllegalArgumentException) {
-                        Logger.log(mTag, "字体颜色值错误")
+                        Logger.logError(mTag, "字体颜色值错误")
                     }
                     try {
                         if (styleArray.size > 1) {
@@ -318,7 +318,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
 
                         }
                     } catch (e: NumberFormatException) {
-                        Logger.log(mTag, "透明度值错误")
+                        Logger.logError(mTag, "透明度值错误")
                     }
                     if (styleArray.size > 2) {
                         bgImagePath = styleArray[2]
@@ -410,7 +410,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
             }
             timeText.text = "$timeStr:00"
         } catch (e: NumberFormatException) {
-            Logger.log(mTag, e.toString())
+            Logger.logError(mTag, e.toString())
         }
     }
 
@@ -427,7 +427,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 Color.parseColor("#" + styleArray[0])
                 oldColor = styleArray[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(mTag, "字体颜色错误")
+                Logger.logError(mTag, "字体颜色错误")
             }
             try {
                 if (styleArray.size > 1) {
@@ -435,7 +435,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                     oldTransparency = str.toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(mTag, "透明度值错误")
+                Logger.logError(mTag, "透明度值错误")
             }
             if (styleArray.size > 2) {
                 oldImagePath = styleArray[2]
@@ -479,14 +479,14 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                         // Transparency is applied before the mask so the masked result keeps the
                         // chosen alpha.
                         val bitmapWithAlpha =
-                            BitmapUtils.setAlpha(
+                            BitmapUtils.setBitmapAlpha(
                                 resource, transparency
                             )
                         val bgMask = BitmapFactory.decodeResource(
                             resources,
                             R.mipmap.img_bg_mask
                         )
-                        val bitmapMask = BitmapUtils.applyMask(
+                        val bitmapMask = BitmapUtils.overlayBitmap(
                             bitmapWithAlpha, bgMask
                         )
                         ViewUtils.applyMaskedBackground(
@@ -509,14 +509,14 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 .load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onBitmapReady(resource: Bitmap) {
-                        val bitmapWithAlpha = BitmapUtils.setAlpha(
+                        val bitmapWithAlpha = BitmapUtils.setBitmapAlpha(
                             resource, transparency
                         )
                         val bgMask = BitmapFactory.decodeResource(
                             resources,
                             R.mipmap.img_bg_mask
                         )
-                        val bitmapMask = BitmapUtils.applyMask(
+                        val bitmapMask = BitmapUtils.overlayBitmap(
                             bitmapWithAlpha, bgMask
                         )
                         ViewUtils.applyMaskedBackground(

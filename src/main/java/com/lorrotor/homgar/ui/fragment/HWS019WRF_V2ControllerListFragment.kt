@@ -87,7 +87,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
     override fun onPositionSelected(position: Int) {
         val tag = logTag
         val message = "position:" + position
-        Logger.log(tag, message)
+        Logger.logError(tag, message)
     }
 
     @Subscribe
@@ -456,7 +456,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
 
                     val param2 = logTag
                     val param3 = "param:" + copiedDevice.param
-                    Logger.log(param2, param3)
+                    Logger.logError(param2, param3)
 
                     requirePresenter().updateLinkedControllers(
                         Business.mHome?.HID ?: "",

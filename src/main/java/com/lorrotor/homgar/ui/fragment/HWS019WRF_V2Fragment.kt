@@ -240,7 +240,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
             warningText.release()
             weatherIndexView.release()
         } catch (e: UninitializedPropertyAccessException) {
-            Logger.log(TAG, e.message.toString())
+            Logger.logError(TAG, e.message.toString())
         }
     }
 
@@ -344,7 +344,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
         // With no main device the host activity finishes and the remaining fields keep their old
         // values. refreshUi then takes the no-panel branch if subPanel is null.
         if (mainDevice == null) {
-            Logger.log(TAG, "mainDevice == null")
+            Logger.logError(TAG, "mainDevice == null")
             activity?.finish()
             return
         }
@@ -424,7 +424,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
                 Color.parseColor("#" + split[0])
                 textColorHex = split[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 if (split.size > 1) {
@@ -433,7 +433,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
                     bgAlpha = split[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (split.size > 2) bgImage = split[2]
         }
@@ -478,12 +478,12 @@ class HWS019WRF_V2Fragment : BaseFragment() {
                         // background. mask and b are recycled right after, so result must not
                         // share their pixels.
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                            val b = BitmapUtils.applyAlpha(resource, bgAlpha)
+                            val b = BitmapUtils.setBitmapAlpha(resource, bgAlpha)
                             val mask: Bitmap = BitmapFactory.decodeResource(
                                 resources,
                                 R.mipmap.img_bg_mask
                             )
-                            val result = BitmapUtils.applyMask(b, mask)
+                            val result = BitmapUtils.overlayBitmap(b, mask)
                             contentLayout.background = BitmapDrawable(resources, result)
                             mask.recycle()
                             b.recycle()

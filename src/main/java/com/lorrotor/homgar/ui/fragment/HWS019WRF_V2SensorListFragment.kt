@@ -234,7 +234,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                     // The new parameter is set on a copy, and localSubDevice is passed with it.
                     val tempSubDevice = localSubDevice.copy()
                     tempSubDevice.weatherSensorLinkedSensorsParam = newParam
-                    Logger.log(
+                    Logger.logError(
                         TAG,
                         "param:" + tempSubDevice.param
                     )
@@ -325,7 +325,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
     override fun onLoadStart() {}
     override fun showMessage(message: String) {}
     override fun onProgress(position: Int) {
-        Logger.log(TAG, "position:$position")
+        Logger.logError(TAG, "position:$position")
     }
 
     override fun onRequestResult(code: Int) {}

@@ -615,9 +615,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
                         // Transparency is applied before the mask. The mask and the faded bitmap
                         // are recycled afterwards, but result is not, because the new background
                         // drawable draws from it.
-                        val bitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val result = BitmapUtils.applyMask(bitmap, maskBitmap)
+                        val result = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                         val drawable = BitmapDrawable(resources, result)
                         contentLayout.background = drawable
                         maskBitmap.recycle()
@@ -633,9 +633,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             transparentButton.visibility = View.VISIBLE
             Glide.with(mContext).asBitmap().load(File(customBgPath)).into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    val bitmap = BitmapUtils.applyTransparency(resource, transparency)
+                    val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val result = BitmapUtils.applyMask(bitmap, maskBitmap)
+                    val result = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                     val drawable = BitmapDrawable(resources, result)
                     contentLayout.background = drawable
                     maskBitmap.recycle()

@@ -111,7 +111,7 @@ class HWS388WRFFragment : BaseFragment() {
             // access is caught here.
             adapter.thread.interrupt()
         } catch (e: UninitializedPropertyAccessException) {
-            Logger.log(logTag, ExceptionUtils.toText(e))
+            Logger.logError(logTag, ExceptionUtils.toText(e))
         }
     }
 
@@ -177,7 +177,7 @@ class HWS388WRFFragment : BaseFragment() {
                         try {
                             Color.parseColor("#$color")
                         } catch (e: IllegalArgumentException) {
-                            Logger.log(logTag, "字体颜色错误")
+                            Logger.logError(logTag, "字体颜色错误")
                         }
                     }
                 }
@@ -188,7 +188,7 @@ class HWS388WRFFragment : BaseFragment() {
                         alpha = values.getOrNull(1)!!.toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(logTag, "透明度值错误")
+                    Logger.logError(logTag, "透明度值错误")
                 }
                 // imagePath is replaced only when a third field exists, otherwise the earlier path
                 // is kept.
@@ -201,9 +201,9 @@ class HWS388WRFFragment : BaseFragment() {
             if (it.isTakeOn) {
                 if (imagePath.isEmpty()) {
                     val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_vd201)
-                    val background = BitmapUtils.applyAlpha(bitmap, alpha)
+                    val background = BitmapUtils.setBitmapAlpha(bitmap, alpha)
                     val mask = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val newBitmap = BitmapUtils.applyMask(background, mask)
+                    val newBitmap = BitmapUtils.overlayBitmap(background, mask)
                     contentLayout.background = BitmapDrawable(resources, newBitmap)
                     // Only the intermediate bitmaps are recycled; newBitmap stays alive because
                     // the background drawable draws it.

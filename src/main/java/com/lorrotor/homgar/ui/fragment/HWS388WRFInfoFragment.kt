@@ -26,7 +26,7 @@ import common.lastToast
 import contract.InfoView
 import listener.click
 import util.LanguageKey
-import util.LanguageManager
+import app.text.TextManager
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -132,7 +132,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
                             { error -> infoPresenter.onSoftUpdateInfoError(error) }
                         )
                 } else {
-                    val text = LanguageManager.getText(LanguageKey.GATEWAY_DISABLE_HINT)
+                    val text = TextManager.TextLookup.getText(LanguageKey.GATEWAY_DISABLE_HINT)
                     // A toast is shown only while at least one activity is counted and the text is
                     // non-empty. The previous toast is cancelled first, so only one is visible at
                     // a time.
@@ -153,13 +153,13 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
         // Points the presenter back at this fragment on every resume, so that presenter callbacks
         // reach this instance.
         getP().mView = this
-        titleView.text = LanguageManager.getText(LanguageKey.DEVICE_INFORMATION)
-        deviceIdTitleView.text = LanguageManager.getText(LanguageKey.DEVICE_ID)
-        deviceModelTitleView.text = LanguageManager.getText(LanguageKey.DEVICE_MODEL)
-        macTitleView.text = LanguageManager.getText(LanguageKey.DEVICE_MAC)
-        rssiTitleView.text = LanguageManager.getText(LanguageKey.DEVICE_WIFI_RSSI)
-        firmwareVerTitleView.text = LanguageManager.getText(LanguageKey.DEVICE_FIRMWARE_VERSION)
-        batTitleView.text = LanguageManager.getText(LanguageKey.DEVICE_BAT)
+        titleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_INFORMATION)
+        deviceIdTitleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_ID)
+        deviceModelTitleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_MODEL)
+        macTitleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_MAC)
+        rssiTitleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_WIFI_RSSI)
+        firmwareVerTitleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_FIRMWARE_VERSION)
+        batTitleView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT)
         refreshDeviceInfo()
     }
 
@@ -168,7 +168,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
         // The update hint is shown only to the home's owner or an admin, matching the check in the
         // click handler.
         updateHintView.visibility = if (Business.currentHome.owner == 1 || Business.currentHome.admin == 1) {
-            val key = LanguageManager.getText(LanguageKey.ABOUT_CHECK_UPDATES)
+            val key = TextManager.TextLookup.getText(LanguageKey.ABOUT_CHECK_UPDATES)
             val style = SpannableStringBuilder(key)
             // A size factor of 1 keeps the text size. The span only adds the theme colour and an
             // underline across the whole hint.
@@ -215,19 +215,19 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
             // Every other case reads as no battery.
             if (subDevicePanel == null || !subDevicePanel.isTakeOn || devicePanel == null || !devicePanel!!.isTakeOn) {
                 if (subDevicePanel != null && subDevicePanel.bat == 3) {
-                    batView.text = LanguageManager.getText(LanguageKey.DEVICE_BAT_LACK)
+                    batView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_LACK)
                 } else {
-                    batView.text = LanguageManager.getText(LanguageKey.DEVICE_BAT_NONE)
+                    batView.text = TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_NONE)
                 }
             } else {
                 // Levels 0 to 3 map to none, normal, low and lack. Any other value falls back to
                 // none.
                 batView.text = when (subDevicePanel.bat) {
-                    0 -> LanguageManager.getText(LanguageKey.DEVICE_BAT_NONE)
-                    1 -> LanguageManager.getText(LanguageKey.DEVICE_BAT_NORMAL)
-                    2 -> LanguageManager.getText(LanguageKey.DEVICE_BAT_LOW)
-                    3 -> LanguageManager.getText(LanguageKey.DEVICE_BAT_LACK)
-                    else -> LanguageManager.getText(LanguageKey.DEVICE_BAT_NONE)
+                    0 -> TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_NONE)
+                    1 -> TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_NORMAL)
+                    2 -> TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_LOW)
+                    3 -> TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_LACK)
+                    else -> TextManager.TextLookup.getText(LanguageKey.DEVICE_BAT_NONE)
                 }
             }
         }
@@ -254,8 +254,8 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
         // confirm before the update request is sent.
         if (ver.isNotEmpty()) {
             val builder = HintDialog.DialogBuilder(getHostContext())
-            builder.setContent(LanguageManager.getText(LanguageKey.DEVICE_NEW_FIRMWARE))
-            builder.setConfirm(LanguageManager.getText(LanguageKey.BUTTON_CONFIRM_TEXT)) {
+            builder.setContent(TextManager.TextLookup.getText(LanguageKey.DEVICE_NEW_FIRMWARE))
+            builder.setConfirm(TextManager.TextLookup.getText(LanguageKey.BUTTON_CONFIRM_TEXT)) {
                 val infoPresenter = getP()
                 val mid = deviceMid
                 infoPresenter.mView?.showLoading()
@@ -274,7 +274,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
             }
             builder.create().show()
         } else {
-            val text = LanguageManager.getText(LanguageKey.APP_NO_UPGRADE)
+            val text = TextManager.TextLookup.getText(LanguageKey.APP_NO_UPGRADE)
             if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
                 lastToast?.cancel()
                 val toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_SHORT)
@@ -286,7 +286,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
     }
 
     override fun showUpdateSuccessToast() {
-        val text = LanguageManager.getText(LanguageKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
+        val text = TextManager.TextLookup.getText(LanguageKey.GATEWAY_SETTINGS_DO_UPDATE_SUC)
         if (HomgarApp.getInstance().activityCount > 0 && text.isNotEmpty()) {
             lastToast?.cancel()
             val toast = Toast.makeText(HomgarApp.getContext(), text, Toast.LENGTH_LONG)

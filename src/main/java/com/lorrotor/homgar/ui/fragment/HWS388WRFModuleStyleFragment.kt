@@ -513,7 +513,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                     // The parsed colour is not kept. A bad six-character value is only logged.
                     Color.parseColor("#" + parts[0])
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
 
@@ -525,7 +525,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                     originalStyle = parts[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
 
             // 获取背景配置
@@ -538,11 +538,11 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
             val originalBitmap = BitmapFactory.decodeResource(
                 this.resources, R.mipmap.shape_bg_vd201
             )
-            val processedBitmap = BitmapUtils.applyTransparency(originalBitmap, originalStyle)
+            val processedBitmap = BitmapUtils.setBitmapAlpha(originalBitmap, originalStyle)
             val maskBitmap = BitmapFactory.decodeResource(
                 this.resources, R.mipmap.img_bg_mask
             )
-            val finalBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
+            val finalBitmap = BitmapUtils.overlayBitmap(processedBitmap, maskBitmap)
 
             contentLayout.background = BitmapDrawable(this.resources, finalBitmap)
 
@@ -559,9 +559,9 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
                 .load(Business.IMAGE_URL + backgroundConfig)
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val processedBitmap = BitmapUtils.applyTransparency(resource, originalStyle)
+                        val processedBitmap = BitmapUtils.setBitmapAlpha(resource, originalStyle)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        contentLayout.background = BitmapDrawable(resources, BitmapUtils.applyMask(processedBitmap, maskBitmap))
+                        contentLayout.background = BitmapDrawable(resources, BitmapUtils.overlayBitmap(processedBitmap, maskBitmap))
                     }
 
                     // Nothing is undone when Glide clears the load. The last background that was

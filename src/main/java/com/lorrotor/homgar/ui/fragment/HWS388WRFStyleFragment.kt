@@ -251,7 +251,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 }
             } catch (e: NumberFormatException) {
                 // On a bad value, transparency keeps its current value.
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (styleParts.size > 2) {
                 imageUrl = styleParts[2]
@@ -315,7 +315,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                     styleParts[1].toInt(16)
                 } else 100
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
                 100
             }
             if (styleParts.size > 2) {
@@ -347,9 +347,9 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 // With no image chosen, the bundled default is used: transparency is applied
                 // first, then the mask.
                 val resBitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_vd201)
-                val handledBitmap = BitmapUtils.applyTransparency(resBitmap, transparency)
+                val handledBitmap = BitmapUtils.setBitmapAlpha(resBitmap, transparency)
                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                val resultBitmap = BitmapUtils.applyMask(handledBitmap, maskBitmap)
+                val resultBitmap = BitmapUtils.overlayBitmap(handledBitmap, maskBitmap)
                 contentLayout.setBackground(BitmapDrawable(resources, resultBitmap))
                 // Only the intermediate bitmaps are recycled. resultBitmap stays alive because the
                 // new background drawable draws it.
@@ -362,9 +362,9 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 ImageLoader.load(StringBuilder().append(Business.IMAGE_URL), imageUrl, glideRequest)
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onLoaded(resource: Bitmap) {
-                            val handledBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                            val handledBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val resultBitmap = BitmapUtils.applyMask(handledBitmap, maskBitmap)
+                            val resultBitmap = BitmapUtils.overlayBitmap(handledBitmap, maskBitmap)
                             TransformUtils.setBackgroundAndRecycle(contentLayout,
                                 BitmapDrawable(resources, resultBitmap),
                                 maskBitmap,
@@ -381,9 +381,9 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 .load(File(localImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onLoaded(resource: Bitmap) {
-                        val handledBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val handledBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val resultBitmap = BitmapUtils.applyMask(handledBitmap, maskBitmap)
+                        val resultBitmap = BitmapUtils.overlayBitmap(handledBitmap, maskBitmap)
                         TransformUtils.setBackgroundAndRecycle(contentLayout,
                             BitmapDrawable(resources, resultBitmap),
                             maskBitmap,

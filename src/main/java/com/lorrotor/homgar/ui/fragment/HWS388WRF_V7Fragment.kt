@@ -230,14 +230,14 @@ class HWS388WRF_V7Fragment : BaseFragment() {
                 Color.parseColor("#${styleArray[0]}")
                 tempColor = styleArray[0]
             } catch (ignored: IllegalArgumentException) {
-                Logger.e(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 // The second field is hex, so "80" gives an alpha of 128. If it cannot be parsed,
                 // maskAlpha keeps its last value.
                 if (styleArray.size > 1) maskAlpha = styleArray[1].toInt(16)
             } catch (ignored: NumberFormatException) {
-                Logger.e(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (styleArray.size > 2) bgImage = styleArray[2]
         }
@@ -279,9 +279,9 @@ class HWS388WRF_V7Fragment : BaseFragment() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // The downloaded bitmap has maskAlpha applied before the mask image is
                         // laid over it.
-                        val alphaBitmap = BitmapUtils.applyAlpha(resource, maskAlpha)
+                        val alphaBitmap = BitmapUtils.setBitmapAlpha(resource, maskAlpha)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val bitmapOverlay = BitmapUtils.overlay(alphaBitmap, maskBitmap)
+                        val bitmapOverlay = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap)
                         llContent.background = BitmapDrawable(resources, bitmapOverlay)
                         maskBitmap.recycle()
                         alphaBitmap.recycle()
@@ -560,7 +560,7 @@ class HWS388WRF_V7Fragment : BaseFragment() {
         try {
             weatherIndexView.stopAnimation()
         } catch (e: UninitializedPropertyAccessException) {
-            Logger.e(TAG, e.stackTraceToString())
+            Logger.logError(TAG, e.stackTraceToString())
         }
     }
 

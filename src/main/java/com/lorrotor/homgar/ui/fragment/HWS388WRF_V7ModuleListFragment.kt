@@ -381,7 +381,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                             val v7LinkedSensors: String = LinkedSensor.getParamByV7LinkedSensors(array)
                             val copy: SubDevice = device.copy()
                             copy.setWeatherSensorLinkedSensorsParam(v7LinkedSensors)
-                            Logger.log(
+                            Logger.logError(
                                 logTag,
                                 "param:" + copy.param
                             )

@@ -305,11 +305,11 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             val originalBitmap = resource
-                            val transparencyBitmap = BitmapUtils.setTransparency(originalBitmap, transparency)
+                            val transparencyBitmap = BitmapUtils.setBitmapAlpha(originalBitmap, transparency)
                             // The image is faded, then merged with the mask bitmap. The mask is
                             // decoded again on every load.
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val mergedBitmap = BitmapUtils.applyMask(transparencyBitmap, maskBitmap)
+                            val mergedBitmap = BitmapUtils.overlayBitmap(transparencyBitmap, maskBitmap)
                             val drawable = BitmapDrawable(resources, mergedBitmap)
                             llContent.background = drawable
                             // mergedBitmap backs the new background, so only the intermediate
@@ -336,9 +336,9 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val originalBitmap = resource
-                        val transparencyBitmap = BitmapUtils.setTransparency(originalBitmap, transparency)
+                        val transparencyBitmap = BitmapUtils.setBitmapAlpha(originalBitmap, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val mergedBitmap = BitmapUtils.applyMask(transparencyBitmap, maskBitmap)
+                        val mergedBitmap = BitmapUtils.overlayBitmap(transparencyBitmap, maskBitmap)
                         val drawable = BitmapDrawable(resources, mergedBitmap)
                         llContent.background = drawable
                         maskBitmap.recycle()
@@ -416,14 +416,14 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 Color.parseColor("#" + styleParts[0])
                 currentColor = styleParts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if (styleParts.size > 1) {
                     currentTransparency = Integer.parseInt(styleParts[1], 16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if (styleParts.size > 2) {
                 currentBgPath = styleParts[2]
@@ -587,14 +587,14 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 Color.parseColor("#" + styleParts[0])
                 textColorHex = styleParts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if (styleParts.size > 1) {
                     transparency = Integer.parseInt(styleParts[1], 16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if (styleParts.size > 2) {
                 bgFilePath = styleParts[2]
@@ -610,7 +610,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
             weatherIndexView.release()
         } catch (e: UninitializedPropertyAccessException) {
             val errorInfo = e.message.toString()
-            Logger.log(target, errorInfo)
+            Logger.logError(target, errorInfo)
         }
     }
 

@@ -76,7 +76,7 @@ import app.text.PreferenceDelegate
 import app.text.ServiceStarter
 import text.StringKey
 import app.text.TextManager
-import app.util.ColorUtils
+import weather.loadWeatherIcon
 import app.device.mvp.HomeView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -1000,7 +1000,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
                             queryDay.sunrise,
                             queryDay.sunset
                         )
-                        ColorUtils.loadWeatherIcon(appContext, this, ivWeather, queryDay.weatherId, isDay)
+                        loadWeatherIcon(appContext, this, ivWeather, queryDay.weatherId, isDay)
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                     }

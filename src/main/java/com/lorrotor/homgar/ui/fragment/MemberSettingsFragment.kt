@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.Subscribe
 import mvp.MemberSettingsView
 import ext.setOnPreventMultiClickListener
-import util.LanguageManager
+import app.text.TextManager
 import text.StringKey
 import imageload.LoadOptions
 import presenter.MemberSettingsPresenter
@@ -104,9 +104,9 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
         deleteButton.setOnPreventMultiClickListener {
 
             HintDialog.DialogBuilder(getHostContext()).let { v ->
-                v.setHint(LanguageManager.getString(StringKey.MEMBER_SETTINGS_DELETE_HINT))
+                v.setHint(TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_DELETE_HINT))
                 // Nothing is deleted until the dialog's confirm button is pressed.
-                v.setPositiveButton(LanguageManager.getString(StringKey.BUTTON_CONFIRM_TEXT)) { v1 ->
+                v.setPositiveButton(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) { v1 ->
                     requirePresenter().deleteMember(member?.uid)
                 }
                 v.build().show()
@@ -124,13 +124,13 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
     override fun onResume() {
         super.onResume()
         requirePresenter().view = this
-        titleView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_TITLE)
-        nameTitleView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_NAME)
-        proPicTitleView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_PROFILE_PIC)
-        accountTitleView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_ACCOUNT)
-        roleItemView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_HOME_ROLE)
-        transferOwnerView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_TRANSFER)
-        deleteButton.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_DELETE)
+        titleView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_TITLE)
+        nameTitleView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_NAME)
+        proPicTitleView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_PROFILE_PIC)
+        accountTitleView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_ACCOUNT)
+        roleItemView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_HOME_ROLE)
+        transferOwnerView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_TRANSFER)
+        deleteButton.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_DELETE)
         // Labels and member fields are redrawn on every resume, so changes made while another
         // screen was on top are picked up.
         refreshViews()
@@ -200,8 +200,8 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
             manageCheckBox.visibility = View.GONE
             // The role label is set in both branches because the same view is reused when a member
             // changes between owner and non-owner.
-            roleItemView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_HOME_ROLE)
-            roleView.text = LanguageManager.getString(StringKey.MEMBER_MANAGEMENT_OWNER)
+            roleItemView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_HOME_ROLE)
+            roleView.text = TextManager.TextLookup.getText(StringKey.MEMBER_MANAGEMENT_OWNER)
             roleView.visibility = View.VISIBLE
             deleteButton.visibility = View.GONE
             if (member?.uid == Business.mUser?.uid) {
@@ -210,7 +210,7 @@ class MemberSettingsFragment:BaseMvpFragment<MemberSettingsPresenter>(),MemberSe
                 transferLayout.visibility = View.GONE
             }
         } else {
-            roleItemView.text = LanguageManager.getString(StringKey.MEMBER_SETTINGS_MANAGER)
+            roleItemView.text = TextManager.TextLookup.getText(StringKey.MEMBER_SETTINGS_MANAGER)
             manageCheckBox.visibility = View.VISIBLE
             roleView.visibility = View.GONE
             transferLayout.visibility = View.GONE

@@ -239,7 +239,7 @@ class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPort
                 }
                 val subDevice = Business.getSubDevice(plan.MID, plan.addr)
                 if (subDevice != null) {
-                    Logger.log(TAG, "onPlanStatusChange")
+                    Logger.logError(TAG, "onPlanStatusChange")
                     val planParam = subDevice.getPlanParamByPort(plan.port)
                     val plans = PlanBean.getPlansByParam(planParam, plan.port)
 
@@ -293,7 +293,7 @@ class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPort
                 } else {
                     val subDevice = Business.getSubDevice(timer.MID, timer.addr)
                     if (subDevice != null) {
-                        Logger.log(TAG, "onTimerStatusChange")
+                        Logger.logError(TAG, "onTimerStatusChange")
                         val timerParam = subDevice.getTimerParamByPort(timer.port)
                         val timers = TimerBean.getTimersByParam(timerParam, timer.port)
 
@@ -332,7 +332,7 @@ class PlanFragment : BaseMvpFragment<ControllerPortPresenter2>(), ControllerPort
                 } else {
                     val subDevice = Business.getSubDevice(alarm.MID, alarm.addr)
                     if (subDevice != null) {
-                        Logger.log(TAG, "onAlarmStatusChange")
+                        Logger.logError(TAG, "onAlarmStatusChange")
                         val alarms = subDevice.weatherSensorAlarms
 
                         // Alarms are indexed by alarmIndex in weatherSensorAlarms; an index past

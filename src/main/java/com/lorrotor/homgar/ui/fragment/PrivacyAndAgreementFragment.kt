@@ -115,12 +115,12 @@ class PrivacyAndAgreementFragment : BaseFragment() {
         if(type == DEFAULT_TYPE){
             titleView.text = TextManager.TextLookup.getText(StringKey.PRIVACY_POLICY_TITLE)
             val url: String = Business.getPrivacyUrl()
-            WebViewCookies.setWebCookies(getAppContext())
+            WebViewCookies.syncCookies(getAppContext())
             contentWebView.loadUrl(url)
         }else{
             titleView.text = TextManager.TextLookup.getText(StringKey.USER_AGREEMENT_TITLE)
             val url: String = Business.getAgreementUrl()
-            WebViewCookies.setWebCookies(getAppContext())
+            WebViewCookies.syncCookies(getAppContext())
             contentWebView.loadUrl(url)
         }
     }
@@ -130,7 +130,7 @@ class PrivacyAndAgreementFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String){
-            ToastUtil.show(msg)
+            ToastUtil.showShortToast(msg)
         }
 
         @JavascriptInterface

@@ -133,7 +133,7 @@ class ProductDescFragment : BaseFragment() {
         wvProduct.addJavascriptInterface(JsBridge(), "homgarObject")
         val productUrl = Business.getProductUrl()
         if (productUrl.isNotEmpty()) {
-            WebViewCookies.setWebCookies(appContext)
+            WebViewCookies.syncCookies(appContext)
             Logger.logError(tag, productUrl)
             wvProduct.loadUrl(productUrl)
         }
@@ -195,7 +195,7 @@ class ProductDescFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String) {
-            ToastUtil.show(msg)
+            ToastUtil.showShortToast(msg)
         }
     }
 }

@@ -22,7 +22,7 @@ import com.lorrotor.homgar.BuildConfig
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
-import app.text.Logger.e
+import app.text.Logger.logError
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
@@ -115,7 +115,7 @@ class QuickGuideFragment : BaseFragment() {
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
-                e(tag, "onReceivedHttpError code:" + error.errorCode + ", url:" + request.url)
+                logError(tag, "onReceivedHttpError code:" + error.errorCode + ", url:" + request.url)
                 // Only failures of the page itself swap in the error panel. Failed images or
                 // scripts are just logged.
                 if (request.isForMainFrame) {
@@ -138,7 +138,7 @@ class QuickGuideFragment : BaseFragment() {
                 errorResponse: WebResourceResponse
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                e(
+                logError(
                     tag,
                     "onReceivedHttpError code:" + errorResponse.statusCode + ", url:" + request.url
                 )
@@ -162,8 +162,8 @@ class QuickGuideFragment : BaseFragment() {
             wvContent.visibility = View.VISIBLE
             rlWebErr.visibility = View.GONE
             // Cookies are set before loadUrl so that the first request already carries them.
-            WebViewCookies.setWebCookies(getAppContext())
-            e(tag, "url:" + url)
+            WebViewCookies.syncCookies(getAppContext())
+            logError(tag, "url:" + url)
             wvContent.loadUrl(url)
         } else {
             wvContent.visibility = View.GONE
@@ -175,7 +175,7 @@ class QuickGuideFragment : BaseFragment() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
-            e(tag, "fieldsStr:" + fieldsStr)
+            logError(tag, "fieldsStr:" + fieldsStr)
             // The returned text is spliced in unquoted as the callback argument, so it must
             // already be a valid JavaScript expression.
             val msg = TextManager.getWebTextJson(fieldsStr)
@@ -219,7 +219,7 @@ class QuickGuideFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String) {
-            ToastUtil.show(msg)
+            ToastUtil.showShortToast(msg)
         }
     }
     companion object {

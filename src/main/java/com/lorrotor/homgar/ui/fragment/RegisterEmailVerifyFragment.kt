@@ -15,7 +15,7 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 
 import contract.RegisterEmailVerifyView
 import ext.clickIt
-import util.LanguageManager
+import app.text.TextManager
 import text.StringKey
 import app.device.RegisterEmailVerifyPresenter
 import app.text.ToastUtil
@@ -124,19 +124,19 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
         // Re-registers this fragment as the presenter's view on every resume, not only in
         // initViews.
         presenter.view = this@RegisterEmailVerifyFragment
-        tvTitle.text = LanguageManager.getString(StringKey.REGISTER_TITLE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.REGISTER_TITLE)
         tvSubTitle.text =
-            LanguageManager.getString(StringKey.REGISTER_SMALL_TITLE)
-        val nextButtonText = LanguageManager.getString(StringKey.BUTTON_NEXT_TEXT)
+            TextManager.TextLookup.getText(StringKey.REGISTER_SMALL_TITLE)
+        val nextButtonText = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
         // Fills the three placeholders in the hint; a placeholder missing from the translated text
         // is simply left unchanged.
-        tvHint.text = LanguageManager.getString(StringKey.REGISTER_VERIFY_EMAIL_HINT_1).replace(
+        tvHint.text = TextManager.TextLookup.getText(StringKey.REGISTER_VERIFY_EMAIL_HINT_1).replace(
             "[button_name]", nextButtonText
         ).replace("[email_address]", targetEmail).replace(
             "[register_email]",
             account
         )
-        btnNext.text = LanguageManager.getString(StringKey.BUTTON_NEXT_TEXT)
+        btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
         tvCode.text = content
     }
 

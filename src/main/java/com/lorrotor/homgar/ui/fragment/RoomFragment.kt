@@ -59,13 +59,13 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                 }
             }
             eventMsg.action == Action.UPDATE_STATUS_CHANGE || eventMsg.action == Action.UPDATE_STATUS_COMPLETE -> {
-                Logger.log(logTag, "UPDATE_STATUS_CHANGE")
+                Logger.logError(logTag, "UPDATE_STATUS_CHANGE")
                 if (isResumed) {
                     refreshData()
                 }
             }
             eventMsg.action == Action.UPDATE_HOME_FRAGMENT -> {
-                Logger.log(logTag, "UPDATE_HOME_FRAGMENT")
+                Logger.logError(logTag, "UPDATE_HOME_FRAGMENT")
                 if (isResumed) {
                     refreshData()
                 }
@@ -79,7 +79,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
      * which device's sub-panel order to save.
      */
     override fun onHolderDrag(viewHolder: RecyclerView.ViewHolder) {
-        Logger.log(logTag, "onHolderDrag")
+        Logger.logError(logTag, "onHolderDrag")
         synchronized(this.dragging) {
             this.dragging = true
             draggedPanelId = (adapter.dealList[viewHolder.adapterPosition]).panelId.MID
@@ -92,7 +92,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
      * during the drag runs here.
      */
     override fun onHolderIdle() {
-        Logger.log(logTag, "onHolderIdle")
+        Logger.logError(logTag, "onHolderIdle")
         synchronized(this.dragging) {
             this.dragging = false
             if (room == null) {
@@ -159,9 +159,9 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                         break
                     }
                     Collections.swap(this.adapter.dealList, fromPosition + i, fromPosition + i + 1)
-                    Logger.log(logTag, "swap list:" + this.adapter.dealList)
+                    Logger.logError(logTag, "swap list:" + this.adapter.dealList)
                     this.adapter.notifyItemMoved(fromPosition + i, fromPosition + i + 1)
-                    Logger.log(
+                    Logger.logError(
                         logTag,
                         "notifyItemMoved: srcPosition=" + (i + fromPosition) + ", targetPosition=" + (i + fromPosition + 1)
                     )
@@ -181,7 +181,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                     return
                 }
                 Collections.swap(this.adapter.dealList, fromPosition - i, fromPosition - i - 1)
-                Logger.log(logTag, "swap list:" + this.adapter.dealList)
+                Logger.logError(logTag, "swap list:" + this.adapter.dealList)
                 this.adapter.notifyItemMoved(fromPosition - i, fromPosition - i - 1)
                 i++
             } else {
@@ -195,7 +195,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
         // A missing "room" argument leaves room null, which puts the fragment in the all-devices
         // mode used throughout. requireArguments() throws if no arguments bundle was set.
         room = requireArguments().getParcelable("room")
-        Logger.log(logTag, this.toString() + "  onCreate  room id:" + room?.RID + ", name:" + room?.room)
+        Logger.logError(logTag, this.toString() + "  onCreate  room id:" + room?.RID + ", name:" + room?.room)
     }
 
     override fun onResume() {
@@ -242,7 +242,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                 }
                 val bundle = Bundle()
                 val clickedPanel = adapter.dealList[position]
-                Logger.log(
+                Logger.logError(
                     logTag,
                     "onItemClick list:" + adapter.dealList + ",position:" + position + ",panel:" + devicePanel
                 )
@@ -272,7 +272,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                         if (pCode != null && pCode.toInt() == ProductCodes.HWS019WRF_V2.pCode) {
                             val mainDevice = Business.getMainDevice(devicePanel.panelId.MID)
                             val firstSubDevice: Any? = mainDevice?.subDevices?.get(0)
-                            Logger.log(logTag, firstSubDevice.toString())
+                            Logger.logError(logTag, firstSubDevice.toString())
                             startActivity(
                                 QMUIFragmentActivity.intentOf(
                                     hostContext(),
@@ -627,7 +627,7 @@ class RoomFragment : BaseFragment(), PanelAdapter.DragConfig.Callback {
                 devicePanels = sortedList
             }
         }
-        Logger.log(
+        Logger.logError(
             logTag,
             "updateData room id:" + room?.RID + ", name:" + room?.room + ", list size:" + devicePanels.size
         )

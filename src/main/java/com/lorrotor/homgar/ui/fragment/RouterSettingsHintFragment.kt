@@ -124,7 +124,7 @@ class RouterSettingsHintFragment() : BaseFragment() {
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
-                Logger.log(logTag, "onReceivedHttpError code:${error.errorCode}, url:${request.url}" )
+                Logger.logError(logTag, "onReceivedHttpError code:${error.errorCode}, url:${request.url}" )
 
                 // only errors of the main frame replace the page
                 if (request.isForMainFrame) {
@@ -142,7 +142,7 @@ class RouterSettingsHintFragment() : BaseFragment() {
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                Logger.log(logTag, "onReceivedHttpError code:${errorResponse.statusCode}, url:${request.url}" )
+                Logger.logError(logTag, "onReceivedHttpError code:${errorResponse.statusCode}, url:${request.url}" )
 
                 // only errors of the main frame replace the page
                 if (request.isForMainFrame) {
@@ -180,7 +180,7 @@ class RouterSettingsHintFragment() : BaseFragment() {
         val urlStr = Business.articleWifiSet
         if (urlStr.isNotEmpty()) {
             ArticleUtils.buildArticleParams(pageContext())
-            Logger.log(logTag, urlStr)
+            Logger.logError(logTag, urlStr)
             webView.loadUrl(urlStr)
         }
     }
@@ -232,7 +232,7 @@ class RouterSettingsHintFragment() : BaseFragment() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
-            Logger.log(logTag, "fieldsStr:$fieldsStr")
+            Logger.logError(logTag, "fieldsStr:$fieldsStr")
             val langConfig = TextManager.TextLookup.getWebTextJson(fieldsStr)
             activityOf(this@RouterSettingsHintFragment)?.runOnUiThread {
                 webView.evaluateJavascript("setLangConfig($langConfig)", null)

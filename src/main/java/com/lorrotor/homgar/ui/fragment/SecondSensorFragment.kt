@@ -342,11 +342,11 @@ class SecondSensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSen
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap) {
                             // 设置背景图片
-                            val alphaBitmap = BitmapUtils.setAlpha(resource, bgAlpha)
+                            val alphaBitmap = BitmapUtils.setBitmapAlpha(resource, bgAlpha)
                             val maskBitmap = BitmapFactory.decodeResource(
                                 resources, R.mipmap.img_bg_mask
                             )
-                            val screenResult = BitmapUtils.applyMask(alphaBitmap, maskBitmap)
+                            val screenResult = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap)
                             llContent.setLayeredBackground(
                                 BitmapDrawable(resources, screenResult),
                                 maskBitmap,

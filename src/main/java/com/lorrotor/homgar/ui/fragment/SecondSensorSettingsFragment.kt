@@ -430,7 +430,7 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SensorSettingsPresenter>(),
     }
 
     fun updateView() {
-        Logger.log(logTag, "updateView")
+        Logger.logError(logTag, "updateView")
         mainDevice = Business.getMainDevice(mid)
         // The gateway is gone from Business, so the hosting activity is closed rather than showing
         // stale data.

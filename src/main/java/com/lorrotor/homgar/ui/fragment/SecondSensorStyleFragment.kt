@@ -420,9 +420,9 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
             override fun onResourceReady(resource: Bitmap) {
                 // Transparency is applied before masking. The unmasked, faded bitmap is also
                 // passed on with the mask.
-                val resized = BitmapUtils.applyTransparency(resource, transparency)
+                val resized = BitmapUtils.setBitmapAlpha(resource, transparency)
                 val mask = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                val masked = BitmapUtils.applyMask(resized, mask)
+                val masked = BitmapUtils.overlayBitmap(resized, mask)
                 ViewUtils.setLayeredBackground(
                     contentLayout,
                     BitmapDrawable(resources, masked),

@@ -238,9 +238,9 @@ class SensorFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensorVie
                     override fun onResourceReady(resource: Bitmap) {
                         // Alpha is applied before the mask, and both bitmaps go to setBackground
                         // together with the masked result.
-                        val alphaBitmap = BitmapUtils.applyAlpha(resource, alpha)
+                        val alphaBitmap = BitmapUtils.setBitmapAlpha(resource, alpha)
                         val mask = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val bitmap = BitmapUtils.applyMask(alphaBitmap, mask)
+                        val bitmap = BitmapUtils.overlayBitmap(alphaBitmap, mask)
                         ViewUtils.setBackground(contentLayout, BitmapDrawable(resources, bitmap), mask, alphaBitmap)
                     }
 

@@ -117,7 +117,7 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
                     Color.parseColor("#${parts[0]}")
                     textColor = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(target, "字体颜色值错误")
+                    Logger.logError(target, "字体颜色值错误")
                 }
                 // transparency part
                 try {
@@ -126,7 +126,7 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
                         transparency = parts[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(target, "透明度值错误")
+                    Logger.logError(target, "透明度值错误")
                 }
                 // image path part
                 if (parts.size > 2) {
@@ -402,14 +402,14 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
                 Color.parseColor("#${parts[0]}")
                 originalColor = parts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(target, "字体颜色错误")
+                Logger.logError(target, "字体颜色错误")
             }
             try {
                 if (parts.size > 1) {
                     originalAlpha = parts[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(target, "透明度值错误")
+                Logger.logError(target, "透明度值错误")
             }
             if (parts.size > 2) {
                 originalCid = parts[2]
@@ -462,10 +462,10 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
                     // delivers.
                     override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
                         // apply transparency to the loaded bitmap
-                        val processed = BitmapUtils.applyTransparency(resource, transparency)
+                        val processed = BitmapUtils.setBitmapAlpha(resource, transparency)
                         // apply the background mask
                         val maskBmp = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val finalBmp = BitmapUtils.applyMask(processed, maskBmp)
+                        val finalBmp = BitmapUtils.overlayBitmap(processed, maskBmp)
                         contentLayout.background = BitmapDrawable(resources, finalBmp)
                         // The mask and the intermediate bitmap are recycled once combined.
                         // finalBmp is kept because the drawable references it, and Glide's
@@ -483,9 +483,9 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
             Glide.with(getHostContext()).asBitmap().load(File(customImagePath)).into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
                     // apply alpha
-                    val processed = BitmapUtils.applyTransparency(resource, transparency)
+                    val processed = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBmp = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val finalBmp = BitmapUtils.applyMask(processed, maskBmp)
+                    val finalBmp = BitmapUtils.overlayBitmap(processed, maskBmp)
                     contentLayout.background = BitmapDrawable(resources, finalBmp)
                     maskBmp.recycle()
                     processed.recycle()

@@ -143,7 +143,7 @@ class SmartSpeakerWebFragment : BaseFragment() {
         val url = speakerBean?.let { Business.getSmartSpeakerGuide(it.articleId) }?.orEmpty().orEmpty()
         if (url.isNotEmpty()) {
             // Cookies are set before loadUrl so the first request already carries them.
-            WebViewCookies.setWebCookies(this.appContext)
+            WebViewCookies.syncCookies(this.appContext)
             webView.loadUrl(url)
         }
     }

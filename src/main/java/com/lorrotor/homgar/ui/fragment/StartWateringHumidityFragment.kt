@@ -129,7 +129,7 @@ class StartWateringHumidityFragment : BaseFragment() {
     data = param.getString("data", "")
     mid = param.getString("MID", "")
     address = param.getInt("addr")
-    Logger.log(mTag, "param:$data")
+    Logger.logError(mTag, "param:$data")
     checkDevice()
   }
 
@@ -216,7 +216,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         msg.action = Action.UPDATE_START_HUM
         msg.data1 = buildParamString()
         msg.data2 = port
-        Logger.log(mTag, "tempParam:" + buildParamString())
+        Logger.logError(mTag, "tempParam:" + buildParamString())
         EventBus.getDefault().post(msg)
         // With the switch on, the page stays open behind the dialog. Only the off case leaves
         // here.
@@ -594,7 +594,7 @@ class StartWateringHumidityFragment : BaseFragment() {
     val volumeParam =
       (volumeValue shl 8) or (volumeValue shr 8)
     sb.append(padHex((volumeParam and 0xFFFF).toString(16), 2))
-    Logger.log(mTag, "tempParam:$sb")
+    Logger.logError(mTag, "tempParam:$sb")
     return sb.toString()
   }
 

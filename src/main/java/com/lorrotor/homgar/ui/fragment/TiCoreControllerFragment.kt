@@ -82,7 +82,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
                     sleep(250)
                     val msg = EventMsg(); msg.setMode("multi"); msg.setAction(Action.UPDATE_WORK_TIME); EventBus.getDefault().post(msg)
                 } catch (e: InterruptedException) {
-                    Logger.log(TAG, "isInterrupt")
+                    Logger.logError(TAG, "isInterrupt")
                     break
                 }
             }
@@ -191,9 +191,9 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
                 if (!subDevice?.style.isNullOrEmpty()) {
                     val props = subDevice!!.style!!.split(",")
                     if (props[0].length == 6) {
-                        try { Color.parseColor("#" + props[0]); titleColor = props[0] } catch (e: IllegalArgumentException) { Logger.log(TAG, "字体颜色错误") }
+                        try { Color.parseColor("#" + props[0]); titleColor = props[0] } catch (e: IllegalArgumentException) { Logger.logError(TAG, "字体颜色错误") }
                     }
-                    try { if (props.size > 1) { transparency = props[1].toInt(16) } } catch (e: NumberFormatException) { Logger.log(TAG, "透明度值错误") }
+                    try { if (props.size > 1) { transparency = props[1].toInt(16) } } catch (e: NumberFormatException) { Logger.logError(TAG, "透明度值错误") }
                     if (props.size > 2) { bgImageUrl = props[2] }
                 }
                 // The custom background is used only when both the main and the sub panel are on.
@@ -202,8 +202,8 @@ class TiCoreControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), Secon
                     else { Glide.with(this).asBitmap().load("${Business.IMAGE_URL}$bgImageUrl").into(object : BitmapTarget<Bitmap>() {
                         // Alpha is applied first and the mask second. The intermediate bitmaps are
                         // recycled only after the final one has been set as the background.
-                        override fun onResourceReady(bitmap: Bitmap) { val transBmp = BitmapUtils.adjustAlpha(bitmap, transparency)
-                            val maskBmp = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask); val finalBmp = BitmapUtils.applyMask(transBmp, maskBmp)
+                        override fun onResourceReady(bitmap: Bitmap) { val transBmp = BitmapUtils.setBitmapAlpha(bitmap, transparency)
+                            val maskBmp = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask); val finalBmp = BitmapUtils.overlayBitmap(transBmp, maskBmp)
                             contentLayout.background = BitmapDrawable(resources, finalBmp); maskBmp.recycle(); transBmp.recycle() }
                         override fun onLoadCleared(errorDrawable: Drawable?) {}
                     }) }

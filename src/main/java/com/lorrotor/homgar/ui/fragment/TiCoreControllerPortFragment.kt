@@ -507,7 +507,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                     Color.parseColor("#$icon")
                     activeColor = icon
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(logTag, "字体颜色错误")
+                    Logger.logError(logTag, "字体颜色错误")
                 }
             }
             val extra = if (split.size > 1) {
@@ -705,7 +705,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                     sleep(5000L)
                     refreshHandler.sendEmptyMessage(1)
                 } catch (e: InterruptedException) {
-                    Logger.log(this@TiCoreControllerPortFragment.logTag, "PlanThread is interrupt")
+                    Logger.logError(this@TiCoreControllerPortFragment.logTag, "PlanThread is interrupt")
                 }
             }
         }
@@ -748,7 +748,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
             }
 
         } else if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
-            Logger.log(logTag, "UPDATE_STATUS_CHANGE")
+            Logger.logError(logTag, "UPDATE_STATUS_CHANGE")
             refreshUi()
         } else if (msg.action == Action.UPDATE_HOME_FRAGMENT) {
             refreshUi()

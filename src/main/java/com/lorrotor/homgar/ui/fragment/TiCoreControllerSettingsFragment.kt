@@ -193,7 +193,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
         val portParam1 = editedSubDevice?.getPortParamByPort(1).orEmpty().let {
             ControllerPortParam.getPortParam(it) ?: ControllerPortParam()
         }
-        Logger.log(logTag, "portParam1:" + portParam1)
+        Logger.logError(logTag, "portParam1:" + portParam1)
         // Falls back from the port's own description to customerModel, then model. It can end up
         // null if all three are null.
         zone1Desc.text = editedSubDevice?.getDescByPort(1) ?: editedSubDevice?.customerModel ?: editedSubDevice?.model
@@ -204,7 +204,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             val portParam2 = editedSubDevice?.getPortParamByPort(2).orEmpty().let {
                 ControllerPortParam.getPortParam(it) ?: ControllerPortParam()
             }
-            Logger.log(logTag, "portParam2:" + portParam2)
+            Logger.logError(logTag, "portParam2:" + portParam2)
             zone2Desc.text = editedSubDevice?.getDescByPort(2) ?: editedSubDevice?.customerModel ?: editedSubDevice?.model
             zone2Duration.text = portParam2.getDurationParam()
         }

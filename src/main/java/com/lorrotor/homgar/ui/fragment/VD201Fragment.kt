@@ -139,7 +139,7 @@ class VD201Fragment : BaseFragment() {
                 try {
                     Color.parseColor("#" + styles[0])
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             try {
@@ -149,7 +149,7 @@ class VD201Fragment : BaseFragment() {
                     transparency = styles[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             // Without a third field, bgFileUrl keeps its value from an earlier refresh.
             if (styles.size > 2) {
@@ -162,9 +162,9 @@ class VD201Fragment : BaseFragment() {
                 // built and set.
                 if (bgFileUrl.isEmpty()) {
                     val backGround0 = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_vd201)
-                    val backGround1 = BitmapUtils.adjustAlpha(backGround0, transparency)
+                    val backGround1 = BitmapUtils.setBitmapAlpha(backGround0, transparency)
                     val backMask = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val backGround = BitmapUtils.applyMask(backGround1, backMask)
+                    val backGround = BitmapUtils.overlayBitmap(backGround1, backMask)
                     llContent.background = BitmapDrawable(resources, backGround)
                     backGround0.recycle()
                     backMask.recycle()
@@ -238,7 +238,7 @@ class VD201Fragment : BaseFragment() {
             // only logged.
             adapter.thread.interrupt()
         } catch (e: UninitializedPropertyAccessException) {
-            Logger.log(
+            Logger.logError(
                 TAG,
                 ExceptionUtils.getStackTraceString(e)
             )

@@ -193,7 +193,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                 try {
                     Color.parseColor("#" + split[0])
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             try {
@@ -203,7 +203,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                     transparency = split[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             // The third field is a path relative to Business.IMAGE_URL.
             if (split.size > 2) {
@@ -215,9 +215,9 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
         // source bitmaps are recycled only after applyMask has read them.
         if (backgroundUrl.isEmpty()) {
             val backgroundBitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_vd201)
-            val bitmap = BitmapUtils.applyTransparency(backgroundBitmap, transparency)
+            val bitmap = BitmapUtils.setBitmapAlpha(backgroundBitmap, transparency)
             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-            val maskedBitmap = BitmapUtils.applyMask(bitmap, maskBitmap)
+            val maskedBitmap = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
             rlContent.background = BitmapDrawable(resources, maskedBitmap)
             backgroundBitmap.recycle()
             maskBitmap.recycle()
@@ -613,7 +613,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
                 // the old background is no longer referenced, delete it on the server
                 val modulePresenter = presenter
                 val background = originalModule.background
-                Logger.log(modulePresenter.TAG, "deleteFile")
+                Logger.logError(modulePresenter.TAG, "deleteFile")
                 modulePresenter.view?.showLoading()
                 val request = DeleteFileRequest(arrayOf(background))
                 val json = Gson().toJson(request)

@@ -37,7 +37,7 @@ import app.helpers.AppUtils
 import presenter.StylePresenter2
 import app.image.BitmapTarget
 import app.text.BitmapUtils
-import util.LanguageManager
+import app.text.TextManager
 import app.text.Logger
 import util.TextKey
 
@@ -137,7 +137,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // INVISIBLE keeps the top bar's space in the layout, whereas GONE would remove it.
         topbar.visibility = View.INVISIBLE
         
-        ViewUtilsKt.setTextFromResult(LanguageManager.Companion, TextKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
+        ViewUtilsKt.setTextFromResult(TextManager.TextLookup, TextKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
         
         modules = ModuleBean.getModuleBeansByParam(mainId, subDevice!!.param)
         
@@ -152,8 +152,8 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(mContext)
-                MiscUtils.showHintDialog(LanguageManager.Companion, TextKey.DISCARD_HINT, dialog)
-                dialog.setPositiveButton(LanguageManager.getString(TextKey.BUTTON_DISCARD_TEXT)) { d ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, TextKey.DISCARD_HINT, dialog)
+                dialog.setPositiveButton(TextManager.TextLookup.getText(TextKey.BUTTON_DISCARD_TEXT)) { d ->
                     d.dismiss()
                     popBackStack()
                 }
@@ -244,9 +244,9 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         if (bgType == 1) {
             if (imagePath.isEmpty()) {
                 val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_vd201)
-                val transformedBg = BitmapUtils.adjustAlpha(bitmap, opacity)
+                val transformedBg = BitmapUtils.setBitmapAlpha(bitmap, opacity)
                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                val finalBitmap = BitmapUtils.applyMask(transformedBg, maskBitmap)
+                val finalBitmap = BitmapUtils.overlayBitmap(transformedBg, maskBitmap)
                 
                 llContent.background = BitmapDrawable(resources, finalBitmap)
                 
@@ -261,9 +261,9 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                         override fun onResourceReady(resource: Bitmap) {
                             // The alpha is applied before the mask, and the same order is used in
                             // all three branches. The loaded resource itself is left to Glide.
-                            val transformedBitmap = BitmapUtils.adjustAlpha(resource, opacity)
+                            val transformedBitmap = BitmapUtils.setBitmapAlpha(resource, opacity)
                             val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                            val finalBitmap = BitmapUtils.applyMask(transformedBitmap, maskBitmap)
+                            val finalBitmap = BitmapUtils.overlayBitmap(transformedBitmap, maskBitmap)
                             TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, finalBitmap), maskBitmap, transformedBitmap)
                         }
                         override fun onLoadCleared(placeholder: Drawable?) {}
@@ -273,9 +273,9 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             Glide.with(mContext).asBitmap().load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
-                        val transformedBitmap = BitmapUtils.adjustAlpha(resource, opacity)
+                        val transformedBitmap = BitmapUtils.setBitmapAlpha(resource, opacity)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val finalBitmap = BitmapUtils.applyMask(transformedBitmap, maskBitmap)
+                        val finalBitmap = BitmapUtils.overlayBitmap(transformedBitmap, maskBitmap)
                         TransformUtils.setBackgroundAndRecycle(llContent, BitmapDrawable(resources, finalBitmap), maskBitmap, transformedBitmap)
                     }
                     override fun onLoadCleared(placeholder: Drawable?) {}
@@ -338,8 +338,8 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 popBackStack()
             } else {
                 val dialog = HintDialog.DialogBuilder(mContext)
-                MiscUtils.showHintDialog(LanguageManager.Companion, TextKey.DISCARD_HINT, dialog)
-                dialog.setPositiveButton(LanguageManager.getString(TextKey.BUTTON_DISCARD_TEXT)) { d ->
+                MiscUtils.showHintDialog(TextManager.TextLookup, TextKey.DISCARD_HINT, dialog)
+                dialog.setPositiveButton(TextManager.TextLookup.getText(TextKey.BUTTON_DISCARD_TEXT)) { d ->
                     d.dismiss()
                     popBackStack()
                 }

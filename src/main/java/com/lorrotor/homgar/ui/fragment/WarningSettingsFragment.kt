@@ -242,7 +242,7 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
             if (elements.size > 3) {
                 val str = elements[3]
                 savedWarning = WarningBean.getWarningBeanByParam(str)
-                Logger.log(TAG, savedWarning.toString())
+                Logger.logError(TAG, savedWarning.toString())
                 // Edits go to a copy, so comparing warningParam against savedWarning tells whether
                 // anything is unsaved.
                 editedWarning = savedWarning.copy()

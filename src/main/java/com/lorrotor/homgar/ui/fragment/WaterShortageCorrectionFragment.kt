@@ -68,7 +68,7 @@ class WaterShortageCorrectionFragment : BaseFragment() {
         }
         seekBar.setCallback(object : QMUISlider.Callback {
             override fun onProgressChange(slider: QMUISlider, progress: Int, tickCount: Int, fromUser: Boolean) {
-                Logger.log(logTag, "progress:$progress")
+                Logger.logError(logTag, "progress:$progress")
                 // Progress 0..20 maps to an offset of -10..10; the middle position means the default
                 value = if ((0..9).contains(progress) || (11..20).contains(progress)) {
                     progress - 10

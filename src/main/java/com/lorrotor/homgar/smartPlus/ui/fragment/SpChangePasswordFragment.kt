@@ -173,7 +173,7 @@ class SpChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(), Cha
 
     override fun onPasswordChanged() {
         // Shows the toast, opens login, finishes the host activity, and then calls Business.exit.
-        ToastUtil.show(TextManager.lookup[StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT])
+        ToastUtil.showShortToast(TextManager.lookup[StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT])
         startActivity(Intent(getAppContext(), LoginActivity::class.java))
         getHomGarActivity(this)?.finish()
         Business.exit(false)

@@ -104,7 +104,7 @@ class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteM
                     }
                 }
             }
-            if (exist) ToastUtil.showToast(
+            if (exist) ToastUtil.showShortToast(
                 TextManager.lookup.getText(StringKey.MEMBER_INVITE_MEMBER_EXIST)
             )
             else {
@@ -209,7 +209,7 @@ class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteM
     }
 
     override fun onInviteSuccess() {
-        ToastUtil.showToast(TextManager.lookup.getText(StringKey.MEMBER_INVITE_INVITE_SUC))
+        ToastUtil.showShortToast(TextManager.lookup.getText(StringKey.MEMBER_INVITE_INVITE_SUC))
         popBackStack()
     }
 }

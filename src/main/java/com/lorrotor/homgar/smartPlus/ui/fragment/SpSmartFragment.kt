@@ -101,7 +101,7 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
         addButton.onClick {
             // The limit of 15 appears twice, here and in the toast text. Change both together.
             if (sceneList.size >= 15) {
-                ToastUtil.show(
+                ToastUtil.showShortToast(
                     TextManager.getText(StringKey.SCENE_CREATE_LIMIT).replace(
                         "[num]",
                         15.toString()

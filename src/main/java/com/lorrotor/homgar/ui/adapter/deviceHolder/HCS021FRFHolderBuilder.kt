@@ -16,7 +16,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import java.math.BigDecimal
 
 import text.StringKey
-import app.text.StringLookup
+import app.text.TextManager
 
 /**
  * Soil sensor holder builder.
@@ -113,9 +113,9 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     // null home or any other value falls back to Fahrenheit. Only the label
                     // changes; the number is shown as received.
                     if (currentHome != null && currentHome.temperatureUnit == 0) {
-                        temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                        temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                     } else {
-                        temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                        temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                     }
 
                     // Temperature rounded half up to one decimal place
@@ -124,7 +124,7 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     )
                 }
             } else {
-                statusText2.setText(StringLookup.getText(StringKey.DEVICE_BAT_NONE))
+                statusText2.setText(TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE))
             }
 
             // Humidity
@@ -138,7 +138,7 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                         "${panel.humidity}%"
                     }
                 } else {
-                    StringLookup.getText(StringKey.DEVICE_BAT_NONE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                 }
             )
 
@@ -147,7 +147,7 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                 if (panel.illuminance == -1) {
                     // -1 means no light reading. Other values are shown unscaled with an LX
                     // suffix.
-                    StringLookup.getText(StringKey.DEVICE_BAT_NONE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                 } else {
                     "${panel.illuminance}LX"
                 }
@@ -222,7 +222,7 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     }
                 } else {
                     format(
-                        StringLookup.getText(StringKey.DEVICE_BAT_NONE),
+                        TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE),
                         ""
                     )
                 }
@@ -242,9 +242,9 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     // Celsius only for a loaded home with temperatureUnit 0. Otherwise the label
                     // is Fahrenheit, with no conversion of the number.
                     if (currentHome != null && currentHome.temperatureUnit == 0) {
-                        temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
+                        temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
                     } else {
-                        temperatureUnit = StringLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+                        temperatureUnit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
                     }
 
                     // Rounding starts from the float's shortest decimal text, not its binary
@@ -260,14 +260,14 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     )
                 }
             } else {
-                valueText2.setText(StringLookup.getText(StringKey.DEVICE_BAT_NONE))
+                valueText2.setText(TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE))
             }
 
             // Light/Illuminance (Lux)
             valueText3.setText(
                 if (panel.illuminance == -1) {
                     format(
-                        StringLookup.getText(StringKey.DEVICE_BAT_NONE),
+                        TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE),
                         ""
                     )
                 } else {

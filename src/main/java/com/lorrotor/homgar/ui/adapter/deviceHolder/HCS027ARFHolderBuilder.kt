@@ -16,7 +16,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 import text.StringKey
-import app.text.StringLookup
+import app.text.TextManager
 
 /**
  * Power holder builder.
@@ -58,7 +58,7 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             statusText1.setTextColor(ContextCompat.getColor(context, R.color.color_17181a))
 
             // Set title text
-            statusTitleText.setText(StringLookup.getText(StringKey.DEVICE_POWER))
+            statusTitleText.setText(TextManager.TextLookup.getText(StringKey.DEVICE_POWER))
 
             // Format power with unit conversion
             statusText1.setText(
@@ -115,7 +115,7 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     valueStr + unit
                 } else {
                     // -1 means no power reading and shows the no-data text.
-                    StringLookup.getText(StringKey.DEVICE_BAT_NONE)
+                    TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE)
                 }
             )
         }
@@ -141,7 +141,7 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
             valueText3.setVisibility(View.VISIBLE)
 
             // Set label
-            valueText3.setText(StringLookup.getText(StringKey.DEVICE_POWER))
+            valueText3.setText(TextManager.TextLookup.getText(StringKey.DEVICE_POWER))
 
             // Format power value with unit
             valueText2.setText(
@@ -191,7 +191,7 @@ class HCS027ARFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                     format(valueStr, unit)
                 } else {
                     format(
-                        StringLookup.getText(StringKey.DEVICE_BAT_NONE),
+                        TextManager.TextLookup.getText(StringKey.DEVICE_BAT_NONE),
                         ""
                     )
                 }

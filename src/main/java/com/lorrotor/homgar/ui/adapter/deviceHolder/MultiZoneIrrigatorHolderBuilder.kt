@@ -126,7 +126,7 @@ class MultiZoneIrrigatorHolderBuilder(mContext: Context) : MainViewHolderBuilder
                                 "hh:mm $1"
                             }
                         // A null home passes null to dateFormatOf.
-                        val format: String = DateFormatter.dateFormatOf(business.mHome?.dateFormat).format
+                        val format: String = DateFormatter.getDateFormat(business.mHome?.dateFormat).format
                         planTimeText.text = DateFormatter.formatWithPattern(timeFormat, nextPlan.getTime(), null)
                         planDateText.text = DateFormatter.formatWithPattern(format, nextPlan.getTime(), null)
                     } else {
@@ -196,7 +196,7 @@ class MultiZoneIrrigatorHolderBuilder(mContext: Context) : MainViewHolderBuilder
                                 "hh:mm $1"
                             }
                         val format: String =
-                            DateFormatter.dateFormatOf(business.mHome?.dateFormat).format
+                            DateFormatter.getDateFormat(business.mHome?.dateFormat).format
                         textValue1.text =
                             DateFormatter.formatWithPattern(timeFormat, nextPlan.getTime(), null)
                         textValue2.text = DateFormatter.formatWithPattern(format, nextPlan.getTime(), null)

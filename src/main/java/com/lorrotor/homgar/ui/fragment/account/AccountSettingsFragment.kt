@@ -524,7 +524,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
      * message.
      */
     override fun onSetNicknameSuccess() {
-        Logger.log(
+        Logger.logError(
             TAG,
             "setNicknameSuc, nickname = " + Business.mUser?.nickname
         )

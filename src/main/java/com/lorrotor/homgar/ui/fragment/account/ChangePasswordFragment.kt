@@ -183,7 +183,7 @@ class ChangePasswordFragment : BaseMvpFragment<PasswordChangePresenter>(),
     override fun onPasswordChanged() {
         // The toast is shown and LoginActivity started before the host activity is finished, then
         // Business.exit(false) runs last.
-        ToastUtil.show(TextManager.lookup.getText(StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT))
+        ToastUtil.showShortToast(TextManager.lookup.getText(StringKey.ACCOUNT_SETTING_CHANGE_PASSWORD_HINT))
         startActivity(Intent(getAppContext(), LoginActivity::class.java))
         ReactViewUtils.getHomGarActivity(this)?.finish()
         Business.exit(false)

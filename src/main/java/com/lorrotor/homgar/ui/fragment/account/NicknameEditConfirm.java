@@ -37,7 +37,7 @@ public final class NicknameEditConfirm extends Lambda<Unit> implements Function2
         // the untrimmed " a " is sent.
         boolean z = Intrinsics.areEqual(StringsKt.trim((CharSequence) strValue).toString(), "");
         if (z) {
-            ToastUtil.show(this.$nameStr);
+            ToastUtil.showShortToast(this.$nameStr);
         } else {
             // On success the cached user takes the untrimmed value and onSetNicknameSuccess follows.
             this.this$0.getPresenter().setNickname(strValue);

@@ -159,7 +159,7 @@ class RouterSettingsHintFragment : BaseFragment() {
 
         val url = Business.articleWifiSet
         if (url.isNotEmpty()) {
-            WebViewCookies.getWebCookies(mContext)
+            WebViewCookies.syncCookies(mContext)
             Logger.logError(TAG, url)
             webView.loadUrl(url)
         }
@@ -193,7 +193,7 @@ class RouterSettingsHintFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String) {
-            ToastUtil.show(msg)
+            ToastUtil.showShortToast(msg)
         }
 
         @JavascriptInterface

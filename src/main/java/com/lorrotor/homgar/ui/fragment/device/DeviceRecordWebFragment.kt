@@ -92,7 +92,7 @@ class DeviceRecordWebFragment : BaseFragment() {
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
-                Logger.log(TAG, "onReceivedHttpError code:" + error.errorCode + ", url:" +
+                Logger.logError(TAG, "onReceivedHttpError code:" + error.errorCode + ", url:" +
                         request.url)
                 // Only main-frame failures swap in the error layout. Failed subresources, such as
                 // images or scripts, are only logged.
@@ -113,7 +113,7 @@ class DeviceRecordWebFragment : BaseFragment() {
                 errorResponse: WebResourceResponse
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                Logger.log(TAG, "onReceivedHttpError code:" + errorResponse.statusCode + ", url:" +
+                Logger.logError(TAG, "onReceivedHttpError code:" + errorResponse.statusCode + ", url:" +
                         request.url)
                 if (request.isForMainFrame) {
                     val errCode = errorResponse.statusCode
@@ -209,7 +209,7 @@ class DeviceRecordWebFragment : BaseFragment() {
             errorLayout.visibility = View.GONE
             val mAppContext = appContext
             // Cookies are set before loadUrl so the first request carries them.
-            WebViewCookies.setWebCookies(mAppContext)
+            WebViewCookies.syncCookies(mAppContext)
             webView.loadUrl(url)
         } else {
             webView.visibility = View.GONE
@@ -232,7 +232,7 @@ class DeviceRecordWebFragment : BaseFragment() {
         @JavascriptInterface
         @Throws(JSONException::class)
         fun getLangConfig(fieldsStr: String) {
-            Logger.log(TAG, "fieldsStr:$fieldsStr")
+            Logger.logError(TAG, "fieldsStr:$fieldsStr")
             val json = TextManager.getWebTextJson(fieldsStr)
             getHomGarActivity(this@DeviceRecordWebFragment)?.runOnUiThread {
                 // JavaScript interface methods run on a WebView background thread, so the callback
@@ -253,7 +253,7 @@ class DeviceRecordWebFragment : BaseFragment() {
 
         @JavascriptInterface
         fun toast(msg: String) {
-            ToastUtil.show(msg)
+            ToastUtil.showShortToast(msg)
         }
     }
 }

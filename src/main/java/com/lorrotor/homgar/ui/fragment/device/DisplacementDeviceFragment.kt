@@ -111,11 +111,11 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
                         && newSubDevice?.pcode != ProductModel.SUB_GATEWAY.pCode
                         && newSubDevice?.pcode != ProductModel.SUB_GATEWAY_PRO.pCode
                     ) {
-                        ToastUtil.show(StringResources.getString(StringKey.DEVICE_HAS_CHILD_HINT))
+                        ToastUtil.showShortToast(StringResources.getString(StringKey.DEVICE_HAS_CHILD_HINT))
                         return@bind
                     }
                     if (newDevice?.subDevices?.size != 1) {
-                        ToastUtil.show(StringResources.getString(StringKey.DEVICE_HAS_CHILD_HINT))
+                        ToastUtil.showShortToast(StringResources.getString(StringKey.DEVICE_HAS_CHILD_HINT))
                         return@bind
                     }
                 }
@@ -166,11 +166,11 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
                                 DispatchingCallback(presenter, 21)
                             )
                     } else {
-                        ToastUtil.show(StringResources.getString(StringKey.DISPLACEMENT_DEVICE_ERR))
+                        ToastUtil.showShortToast(StringResources.getString(StringKey.DISPLACEMENT_DEVICE_ERR))
                     }
                 }
             } else {
-                ToastUtil.show(StringResources.getString(StringKey.ADD_DEVICE_SELECT_NO_DEVICE))
+                ToastUtil.showShortToast(StringResources.getString(StringKey.ADD_DEVICE_SELECT_NO_DEVICE))
             }
         }
     }
@@ -260,7 +260,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
     }
 
     override fun showError(errorMsg: String) {
-        ToastUtil.show(errorMsg)
+        ToastUtil.showShortToast(errorMsg)
     }
 
     private fun refreshNewDevice() {

@@ -303,7 +303,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
             if (tariffItemSettingsFragment.position != 0) {
                 // A range whose start equals its end is rejected before the overlap check.
                 if (tariffItemSettingsFragment.editItem?.startHour == tariffItemSettingsFragment.editItem?.endHour && tariffItemSettingsFragment.editItem?.startMinute == tariffItemSettingsFragment.editItem?.endMinute) {
-                    ToastUtil.show("开始和结束时间不能一样11111")
+                    ToastUtil.showShortToast("开始和结束时间不能一样11111")
                     return
                 }
                 if (tariffItemSettingsFragment.position != 0) {
@@ -379,7 +379,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                                 }
                             }
                             if (containSelf) {
-                                ToastUtil.show("区间时间不能和其他区间时间重复1111")
+                                ToastUtil.showShortToast("区间时间不能和其他区间时间重复1111")
                                 return
                             }
                         }

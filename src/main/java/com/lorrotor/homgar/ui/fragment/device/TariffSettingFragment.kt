@@ -69,7 +69,7 @@ class TariffSettingFragment : BaseMvpFragment<DeviceParamPresenter>(), TariffSet
                     })
                 }
             } else
-                ToastUtil.showToast("数量已达上限111")
+                ToastUtil.showShortToast("数量已达上限111")
         }
         switchBox.setOnTouchListener(TouchDispatcher(this, 4))
         adapter.clickListener = object : TariffAdapter.OnItemClickListener {

@@ -79,7 +79,7 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
             val split = param.split(",")
             if (split.size > 3) {
                 mWarningBean = WarningBean.getWarningBeanByParam(split[3])
-                Logger.e(TAG, mWarningBean.toString())
+                Logger.logError(TAG, mWarningBean.toString())
                 // Edits go to a copy, so mWarningBean keeps the values as last read from the
                 // device.
                 editingBean = mWarningBean.copy()

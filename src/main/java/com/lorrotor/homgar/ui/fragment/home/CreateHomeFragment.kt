@@ -176,7 +176,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
             currentHomeId = Business.mHome?.hid ?: ""
             Business.createOnlyHome = true
             ServiceStarter.startHeartBeat(requireActivity().baseContext)
-            Logger.e(TAG, "startHeartBeat")
+            Logger.logError(TAG, "startHeartBeat")
             startFragmentAndDestroyCurrent(MainFragment())
         } else { //通知 HomeManagementFragment 家庭创建成功
             // The fragment is popped first, then HomeManagementFragment is told about the new

@@ -63,7 +63,7 @@ public final class HomeDeleteOrQuitHandler extends Lambda implements Function1 {
             // Without a home being edited, hid is null and JSONObject drops the key, so the body
             // becomes {}.
             jsonObject.put("hid", mSettingHome != null ? mSettingHome.getHid() : null);
-            RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+            RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             // The owner deletes the home, any other member leaves it.
             Home settingHome = business.getMSettingHome();

@@ -206,7 +206,7 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                 // The switched-to home is now the current one
                 if (selectedHid != null && Business.mHome?.hid == selectedHid) {
                     hideLoading()
-                    val activity = ReactViewUtils.getActivityOrNull(this)
+                    val activity = ReactViewUtils.getHomGarActivity(this)
                     if (activity != null) {
                         // R2 runs on the UI thread, and only if the fragment still has an
                         // activity.

@@ -34,7 +34,7 @@ import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 
 /**
- * Result callback of the home-name EditDialog. A zero result from checkedLength shows a hint and
+ * Result callback of the home-name EditDialog. A zero result from getTrimmedTextLength shows a hint and
  * keeps the dialog open. Any other result sends a rename request.
  */
 public final class HomeNameEditHandler extends Lambda implements Function2 {
@@ -53,7 +53,7 @@ public final class HomeNameEditHandler extends Lambda implements Function2 {
 
     public final void invoke(@NotNull EditDialog editDialog, @NotNull String str) {
         try {
-            if (!(MiscUtils.checkedLength(editDialog, "dialog", str, "value", str) == 0)) {
+            if (!(MiscUtils.getTrimmedTextLength(editDialog, "dialog", str, "value", str) == 0)) {
                 HomeSettingsFragment homeSettingsFragment = this.fragment;
                 HomeLoader presenter = homeSettingsFragment.getPresenter();
                 BaseView view = presenter.view;
@@ -66,7 +66,7 @@ public final class HomeNameEditHandler extends Lambda implements Function2 {
                 // key, so the body then holds only homeName.
                 jsonObject.put("hid", mSettingHome != null ? mSettingHome.getHid() : null);
                 jsonObject.put("homeName", str);
-                RequestBody body = AppUtils.toRequestBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
+                RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
                 Observable observable = BaseObservableKt.configuration(presenter.client.setHome(body));
                 BaseView attachedView = presenter.view;

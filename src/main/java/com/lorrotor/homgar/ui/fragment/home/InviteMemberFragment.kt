@@ -20,7 +20,6 @@ import com.lorrotor.homgar.msg.AreaCodeEffect
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import app.device.mvp.InviteMemberView
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import ext.showTextToast
 import app.device.InviteMemberPresenter
 import text.StringKey
 import app.text.TextManager
@@ -98,7 +97,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
                     Business.getLastAreaCode()
                 )
             } else {
-                showTextToast(TextManager, StringKey.MEMBER_INVITE_MEMBER_EXIST)
+                ToastUtil.showShortToast(TextManager.getText(StringKey.MEMBER_INVITE_MEMBER_EXIST))
             }
         }
 
@@ -146,7 +145,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
         super.onAttach(context)
         registerEffect(this, object : QMUIFragmentEffectHandler<AreaCodeEffect>() {
             override fun handleEffect(effect: AreaCodeEffect) {
-                val activity = ReactViewUtils.findActivity(this@InviteMemberFragment)
+                val activity = ReactViewUtils.getHomGarActivity(this@InviteMemberFragment)
                 // Touches views, so it runs on the UI thread; with no activity found, the update
                 // is skipped.
                 activity?.runOnUiThread {
@@ -199,7 +198,7 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
 
 
     override fun onInviteSuccess() {
-        ToastUtil.showToast(TextManager.getText(StringKey.MEMBER_INVITE_INVITE_SUC))
+        ToastUtil.showShortToast(TextManager.getText(StringKey.MEMBER_INVITE_INVITE_SUC))
         popBackStack()
     }
 

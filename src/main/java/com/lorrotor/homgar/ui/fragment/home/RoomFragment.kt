@@ -163,7 +163,7 @@ class RoomFragment :
 
                         }
 
-                        val bm = UtilityHelper.createTargetMsg("BleService")
+                        val bm = UtilityHelper.createEventMsg("BleService")
 
                         bm.action = Action.BLE_EVENT_START_SCAN
 
@@ -177,7 +177,7 @@ class RoomFragment :
 
                     if (BleManager2.getInstance().isScanning()) {
 
-                        val bm2 = UtilityHelper.createTargetMsg("BleService")
+                        val bm2 = UtilityHelper.createEventMsg("BleService")
 
                         bm2.action = Action.BLE_EVENT_STOP_SCAN
 

@@ -21,7 +21,7 @@ import kotlin.Unit;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Result callback of the room-name EditDialog. A zero result from checkedLength shows a hint and
+ * Result callback of the room-name EditDialog. A zero result from getTrimmedTextLength shows a hint and
  * keeps the dialog open. Otherwise the dialog closes.
  */
 public final class RoomNameEditHandler extends Lambda implements Function2 {
@@ -39,7 +39,7 @@ public final class RoomNameEditHandler extends Lambda implements Function2 {
     }
 
     public final void invoke(@NotNull EditDialog editDialog, @NotNull String str) {
-        if (!(MiscUtils.checkedLength(editDialog, "dialog", str, "value", str) == 0)) {
+        if (!(MiscUtils.getTrimmedTextLength(editDialog, "dialog", str, "value", str) == 0)) {
             RoomSettingsFragment roomSettingsFragment = this.fragment;
             Room room = roomSettingsFragment.room;
             // No request is sent when the fragment has no room or the name is unchanged, but the

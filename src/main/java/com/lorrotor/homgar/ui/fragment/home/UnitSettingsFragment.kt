@@ -30,7 +30,6 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog
 import contract.HomeSettingView
 import app.ui.onClick
-import helper.DialogHelper
 import org.greenrobot.eventbus.Subscribe
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -39,7 +38,8 @@ import consumer.ErrorConsumer
 import presenter.HomeSettingPresenter
 import helper.CommonHelper
 import utils.DateFormatUtil
-import util.LanguageManager
+import app.dialog.MiscUtils
+import app.text.TextManager
 import text.StringKey
 import java.util.Locale
 
@@ -122,13 +122,13 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                         popBackStack()
                     } else {
                         val builder = HintDialog.DialogBuilder(appContext)
-                        DialogHelper.setHintMessage(LanguageManager.Companion, StringKey.SAVE_HINT, builder)
+                        MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
                         with(builder) {
-                            setCancelListener(LanguageManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
+                            setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                                 it.dismiss()
                                 popBackStack()
                             }
-                            setConfirmListener(LanguageManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
+                            setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                                 saveSettings(this@UnitSettingsFragment)
                             }
                             fitHintGravity(false).show()
@@ -266,17 +266,17 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                 // entry n-1 and gets a check mark only when its id equals the current
                 // dateFormatCode.
                 val list = ArrayList<DateFormat>()
-                list.add(DateFormat(0, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_0)))
-                list.add(DateFormat(1, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_1)))
-                list.add(DateFormat(3, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_3)))
-                list.add(DateFormat(4, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_4)))
-                list.add(DateFormat(5, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_5)))
-                list.add(DateFormat(8, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_8)))
-                list.add(DateFormat(9, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_9)))
-                list.add(DateFormat(10, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_10)))
-                list.add(DateFormat(11, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_11)))
-                list.add(DateFormat(12, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_12)))
-                list.add(DateFormat(13, LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_13)))
+                list.add(DateFormat(0, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_0)))
+                list.add(DateFormat(1, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_1)))
+                list.add(DateFormat(3, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_3)))
+                list.add(DateFormat(4, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_4)))
+                list.add(DateFormat(5, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_5)))
+                list.add(DateFormat(8, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_8)))
+                list.add(DateFormat(9, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_9)))
+                list.add(DateFormat(10, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_10)))
+                list.add(DateFormat(11, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_11)))
+                list.add(DateFormat(12, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_12)))
+                list.add(DateFormat(13, TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE_FORMAT_13)))
                 builder.dateFormats = list
                 // Show one row per format and mark the currently selected one
                 if (list.size >= 1) {
@@ -434,17 +434,17 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
         rlVolume = requireView().findViewById(R.id.rlVolume)
         rlDate = requireView().findViewById(R.id.rlDate)
 
-        unit24H = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_24H)
-        unit12H = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_12H)
-        unitCelsius = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_CELSIUS)
-        unitFahrenheit = LanguageManager.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
-        unitLenMm = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_MM)
-        unitLenIn = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_IN)
-        unitAirPressureMPA = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
-        unitAirPressureInHg = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
-        unitAirPressureMmHg = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
-        unitVolumeL = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_L)
-        unitVolumeGal = LanguageManager.getText(StringKey.UNIT_SETTINGS_UNIT_GALLON)
+        unit24H = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_24H)
+        unit12H = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_12H)
+        unitCelsius = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_CELSIUS)
+        unitFahrenheit = TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+        unitLenMm = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MM)
+        unitLenIn = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_IN)
+        unitAirPressureMPA = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_PA)
+        unitAirPressureInHg = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
+        unitAirPressureMmHg = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
+        unitVolumeL = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_L)
+        unitVolumeGal = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_GALLON)
 
         // A null unit falls back to "0000". Short codes are padded on the right before each
         // substring, so "A" reads as flags 0xA0 and date id 0 instead of throwing. Only the first
@@ -549,13 +549,13 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
             
             if(isModified()) {
                 val builder = HintDialog.DialogBuilder(appContext)
-                DialogHelper.setHintMessage(LanguageManager.Companion, StringKey.SAVE_HINT, builder)
+                MiscUtils.showHintDialog(TextManager.TextLookup, StringKey.SAVE_HINT, builder)
                 with(builder) {
-                    setCancelListener(LanguageManager.getText(StringKey.BUTTON_DISCARD_TEXT)) {
+                    setCancelListener(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
                         it.dismiss()
                         popBackStack()
                     }
-                    setConfirmListener(LanguageManager.getText(StringKey.BUTTON_SAVE_TEXT)) {
+                    setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT)) {
                         saveSettings(this@UnitSettingsFragment)
                     }
                     fitHintGravity(false).show()
@@ -592,13 +592,13 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
         // before any save, or that call throws.
         presenter.view = this
         // Titles are set on every resume so they follow the current language.
-        tvTitle.text = LanguageManager.getText(StringKey.HOME_SETTINGS_UNIT)
-        tvTimeTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_TIME)
-        tvTemperatureTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_TEMPERATURE)
-        tvLengthTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_LENGTH)
-        tvAirPressureTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_AIR_PRESSURE)
-        tvVolumeTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_VOLUME)
-        tvDateTitle.text = LanguageManager.getText(StringKey.UNIT_SETTINGS_DATE)
+        tvTitle.text = TextManager.TextLookup.getText(StringKey.HOME_SETTINGS_UNIT)
+        tvTimeTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_TIME)
+        tvTemperatureTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE)
+        tvLengthTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_LENGTH)
+        tvAirPressureTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_AIR_PRESSURE)
+        tvVolumeTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_VOLUME)
+        tvDateTitle.text = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_DATE)
 
         cbTime.isEnabled = Business.mSettingHome?.owner == 1 || Business.mSettingHome?.rightCode == 1
     }

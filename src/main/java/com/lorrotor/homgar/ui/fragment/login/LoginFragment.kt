@@ -71,7 +71,7 @@ import region.CountryHelper
 import security.PasswordUtils
 import app.ui.adapter2.UiTaskRunnable
 import com.lorrotor.homgar.utils.ToastUtils
-import app.util.ColorUtils
+import theme.ThemeColors
 import app.text.Logger
 import util.LoginStringKey
 import app.text.PreferenceDelegate
@@ -164,7 +164,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.blendColorWithAlpha(appContext, 1)
+                    ds.color = ThemeColors.getColor(appContext, 1)
                     // The two literals differ, so this is always false and the links are never
                     // underlined.
                     ds.isUnderlineText = "AppBrand" == "PartnerBrand"
@@ -181,7 +181,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.blendColorWithAlpha(appContext, 1)
+                    ds.color = ThemeColors.getColor(appContext, 1)
                     ds.isUnderlineText = "AppBrand" == "PartnerBrand"
                 }
             }, endIndex, endIndex + privacy.length, 0)
@@ -282,7 +282,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
                     // The logged copy leaves out the password
                     val logObject = JSONObject(jsonObject.toString())
                     logObject.remove("password")
-                    Logger.d(presenter.tag, logObject.toString())
+                    Logger.debug(presenter.tag, logObject.toString())
                     // presenter.view!! relies on onResume having attached this view. The
                     // subscription is bound to the view's lifecycle through bindAutoDispose.
                     client.login(body).configuration()
@@ -452,7 +452,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
 
     override fun loadCurrency() {
         val presenter = requirePresenter()
-        Logger.d(presenter.tag, "getCurrency")
+        Logger.debug(presenter.tag, "getCurrency")
         ServiceGenerator.createHomgarService().getDict().configuration()
             .`as`(presenter.view!!.bindAutoDispose())
             .subscribe(PresenterConsumer(presenter, 25), DictErrorConsumer(presenter, 1))
@@ -483,7 +483,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
 
         // The key is built from SHARE_TARGET and UID, so each user keeps their own selected home.
         var currentHomeId by PreferenceDelegate(Business.SHARE_TARGET + "-current_home_" + Business.UID, "")
-        Logger.d(TAG, "currentHomeId :" + currentHomeId)
+        Logger.debug(TAG, "currentHomeId :" + currentHomeId)
         // If the stored id is missing from the list, the first home is chosen. For example, a
         // stored "h9" with the list [h1, h2] gives h1. An empty list clears the selection.
         if (homeList.size != 0) {

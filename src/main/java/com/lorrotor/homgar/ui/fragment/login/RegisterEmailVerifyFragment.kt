@@ -92,7 +92,7 @@ class RegisterEmailVerifyFragment : BaseMvpFragment<RegisterEmailVerifyPresenter
     }
 
     override fun showError(errorMsg: String) {
-        ToastUtil.show(errorMsg)
+        ToastUtil.showShortToast(errorMsg)
     }
 
     override fun onResume() {

@@ -38,7 +38,7 @@ import text.StringKey
 import app.text.TextManager
 import app.text.ValidEmailDomains
 import app.ui.bind
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
 
@@ -147,7 +147,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
                     // A well-formed email whose domain is flagged by hasInvalidDomain only shows
                     // the hint and can still be sent.
                     if (Patterns.EMAIL_ADDRESS.matcher(s)
-                            .matches() && ValidEmailDomains.hasInvalidDomain(
+                            .matches() && ValidEmailDomains.isAllowedEmailDomain(
                             s.toString()
                         )
                     ) {
@@ -207,7 +207,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.getThemeColor(appContext, 1)
+                    ds.color = ThemeColors.getColor(appContext, 1)
                     // underline depends on the app brand
                     ds.isUnderlineText = "AppOne" == "AppTwo"
                 }
@@ -224,7 +224,7 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = ColorUtils.getThemeColor(appContext, 1)
+                    ds.color = ThemeColors.getColor(appContext, 1)
                     // underline depends on the app brand
                     ds.isUnderlineText = "AppOne" == "AppTwo"
                 }

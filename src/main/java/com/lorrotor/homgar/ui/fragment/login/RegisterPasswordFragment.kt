@@ -227,7 +227,7 @@ class RegisterPasswordFragment : BaseMvpFragment<UserAgreementPresenter>(), Regi
     }
 
     override fun onRegisterSuccess() {
-        ToastUtil.showToast(TextManager.getText(StringKey.REGISTER_SUC))
+        ToastUtil.showShortToast(TextManager.getText(StringKey.REGISTER_SUC))
         val msg = EventMsg()
         msg.target = "LoginFragment"
         msg.action = Action.REGISTER_SUCCESS

@@ -11,16 +11,15 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import binding.TextBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import app.device.mvp.LoginView
 import app.addauto.listeners.AccountFocusListener
-import helper.ViewTextHelper
 import text.StringKey
 import app.text.TextManager
+import app.ui.adapter.setTextFromResult
 import app.device.SendCodePresenter
 import app.data.store.LocalDataStore
 import app.ui.ClickBinder
@@ -96,7 +95,7 @@ class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
     titleView = requireView().findViewById(R.id.tvTitle)
     countryView = requireView().findViewById(R.id.tvCountry)
     appNameView.text = getAppContext().getString(R.string.app_name)
-    TextBinder.bindButtonText(TextManager.instance, StringKey.REGISTER_SEND_CODE, sendCodeButton)
+    sendCodeButton.setTextFromResult(StringKey.REGISTER_SEND_CODE)
   }
 
   /**
@@ -119,7 +118,7 @@ class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
     super.onResume()
     // The view is reattached to the presenter on every resume.
     requirePresenter().view = this
-    ViewTextHelper.setTextFromResult(TextManager.instance, StringKey.RETRIEVE_TITLE, titleView)
+    titleView.setTextFromResult(StringKey.RETRIEVE_TITLE)
     sendCodeButton.text = TextManager.getText(StringKey.REGISTER_SEND_CODE)
     val country = LocalDataStore.getCountryByIsoCode(Business.getIsoCode())
     // When no stored country matches the ISO code, or its name is blank, the current Business

@@ -10,15 +10,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import binding.TextBinder
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.widget.NullMenuEditText
 import app.device.mvp.ResetPasswordView
-import helper.ViewTextHelper
 import text.StringKey
 import app.text.TextManager
+import app.ui.adapter.setTextFromResult
 import listeners.FocusListener
 import app.device.ResetPasswordPresenter
 import app.ui.ClickBinder
@@ -97,7 +96,7 @@ class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Rese
     clearPasswordButton = requireView().findViewById(R.id.btnClearPassword)
     hintView = requireView().findViewById(R.id.tvHint)
     appNameView.text = getAppContext().getString(R.string.app_name)
-    TextBinder.bindButtonText(TextManager.instance, StringKey.BUTTON_OK_TEXT, okButton)
+    okButton.setTextFromResult(StringKey.BUTTON_OK_TEXT)
     passwordInput.hint = TextManager.getText(StringKey.LOGIN_PASSWORD)
     passwordInput.setTypeface(Typeface.SANS_SERIF)
     hintView.text = TextManager.getText(StringKey.PWD_LENGTH_HINT)
@@ -113,7 +112,7 @@ class RetrievePasswordFragment : BaseMvpFragment<ResetPasswordPresenter>(), Rese
   override fun onResume() {
     super.onResume()
     requirePresenter().view = this
-    ViewTextHelper.setTextFromResult(TextManager.instance, StringKey.RETRIEVE_TITLE, titleView)
+    titleView.setTextFromResult(StringKey.RETRIEVE_TITLE)
     // This replaces the LOGIN_PASSWORD hint set in initView, so that hint shows only until the
     // first resume.
     passwordInput.hint = TextManager.getText(StringKey.LOGIN_SET_PASSWORD)

@@ -22,7 +22,7 @@ import com.lorrotor.homgar.ui.fragment.account.CouldNotReceiveTheVerificationCod
 import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import ext.clickDebounce
-import app.util.ColorUtils
+import theme.ThemeColors
 
 class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), RetrieveVerifyCodeView {
     private lateinit var titleView: TextView
@@ -132,7 +132,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         backButton = requireView().findViewById(R.id.btnBack)
         codeView = requireView().findViewById(R.id.codeView)
         noReceiveHintView = requireView().findViewById(R.id.tvNoReceiveHint)
-        noReceiveHintView.setTextColor(ColorUtils.getThemeColor(appContext, 1))
+        noReceiveHintView.setTextColor(ThemeColors.getColor(appContext, 1))
         noReceiveHintView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         noReceiveHintView.paint.isAntiAlias = true
         // The initial label shows 60, matching the starting value of secondsLeft; zh-CN uses

@@ -279,7 +279,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
                             val min = nextPlanTime.substring(14, 16)
                             // The date pattern from DateFormatter is filled by plain text
                             // replacement of "yyyy", "MM" and "dd".
-                            tvDate.text = DateFormatter.of(Business.mHome?.dateFormat).format.replace("yyyy", year).replace(
+                            tvDate.text = DateFormatter.getDateFormat(Business.mHome?.dateFormat).format.replace("yyyy", year).replace(
                                     "MM", month).replace("dd", day)
                             // timeUnit 1 selects the 12-hour form, where hours are always two
                             // digits. Hour 0 becomes "12" with the morning text, 12 becomes "12"
@@ -392,7 +392,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
                         val day = nextPlanTime.substring(8, 10)
                         val hour = nextPlanTime.substring(11, 13)
                         val min = nextPlanTime.substring(14, 16)
-                        tvDate.text = DateFormatter.of(Business.mHome?.dateFormat).format.replace("yyyy", year).replace("MM", month).replace("dd", day)
+                        tvDate.text = DateFormatter.getDateFormat(Business.mHome?.dateFormat).format.replace("yyyy", year).replace("MM", month).replace("dd", day)
                         if (Business.mHome!!.timeUnit == 1) {
                             val hourInt = hour.toInt()
                             val ampm = if (hourInt < 12) TextManager.getText(StringKey.DAY_MORNING) else TextManager.getText(StringKey.DAY_AFTERNOON)

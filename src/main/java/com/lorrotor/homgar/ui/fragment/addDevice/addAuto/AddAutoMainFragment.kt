@@ -1015,7 +1015,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                 // main device use different endpoints and field names (mac, softVer versus mac1,
                 // soft1Ver). Missing versions are sent as 0.
                 Action.BLE_RECEIVER_DEVICE_CONNECT -> {
-                    Logger.log(TAG, "Device CODE_REQUEST_CONNECTION Send")
+                    Logger.logError(TAG, "Device CODE_REQUEST_CONNECTION Send")
                     val device = this.foundDevice[addNowPosition!!]
                     device.errorCode = 8
                     getHomGarActivity()?.runOnUiThread {
@@ -1068,7 +1068,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                 Action.BLE_RECEIVER_ATTRIBUTE_SUC -> {
                     val bleDeviceInfo = msg.getData1() as BleDeviceInfo
                     val isNeedReport = msg.getData2() as Boolean
-                    Logger.log(TAG, "Device BLE_RECEIVER_ATTRIBUTE_SUC isNeedReport=$isNeedReport")
+                    Logger.logError(TAG, "Device BLE_RECEIVER_ATTRIBUTE_SUC isNeedReport=$isNeedReport")
                     val device = this.foundDevice[addNowPosition!!]
                     device.bleDeviceInfo.attributeList = (bleDeviceInfo.attributeList)
                     device.isAlreadyReadWater = true
@@ -1116,7 +1116,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                 // above stores credentials on that row and queues it once. It starts now if idle,
                 // otherwise the row is just drawn as queued. A null position is ignored.
                 Action.AUTO_RECEIVE_WIFI_INFO -> {
-                    Logger.log(TAG, "WIFI AUTO_RECEIVE_WIFI_INFO receive")
+                    Logger.logError(TAG, "WIFI AUTO_RECEIVE_WIFI_INFO receive")
                     val ssid = msg.getData1() as String
                     val pwd = msg.getData2() as String
                     val position = msg.getData3() as Int?
@@ -1153,7 +1153,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                 }
                 // Result of the gateway choice: the sub-device is tied to gwMid, then queued once.
                 Action.AUTO_RECEIVE_GATEWAY_INFO -> {
-                    Logger.log(TAG, "subDevice select gateway back")
+                    Logger.logError(TAG, "subDevice select gateway back")
                     val gwMid = msg.getData1() as String
                     val position = msg.getData2() as Int
                     val bleAutoDeviceBean = foundDevice[position]

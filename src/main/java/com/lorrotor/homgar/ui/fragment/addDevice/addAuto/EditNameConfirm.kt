@@ -9,7 +9,7 @@ internal class EditNameConfirm(private val errorMessage: String, private val cur
     override fun invoke(dialog: EditDialog, value: String) {
         // An empty name keeps the dialog open and shows the error.
         if (value.length == 0) {
-            ToastUtil.showToast(errorMessage)
+            ToastUtil.showShortToast(errorMessage)
         } else {
             if (value != currentName) {
                 (fragment.presenter as BleDevicePresenter).setDeviceName(bean, value)

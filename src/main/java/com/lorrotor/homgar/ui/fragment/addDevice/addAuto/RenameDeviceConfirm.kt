@@ -9,7 +9,7 @@ internal class RenameDeviceConfirm(private val errorMessage: String, private val
     override fun invoke(dialog: EditDialog, value: String) {
         // Rejects an empty name and leaves the dialog open.
         if (value.length == 0) {
-            ToastUtil.showToast(errorMessage)
+            ToastUtil.showShortToast(errorMessage)
         } else {
             (fragment.presenter as BleDevicePresenter).setDeviceName(bean, value)
             dialog.dismiss()

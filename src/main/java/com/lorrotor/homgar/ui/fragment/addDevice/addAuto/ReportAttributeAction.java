@@ -81,7 +81,7 @@ public final class ReportAttributeAction extends Lambda implements Function1 {
             // absent.
             String sizeMessage = builder.append(attributeList != null ? Integer.valueOf(attributeList.size()) : null)
                     .toString();
-            Logger.log(tag, sizeMessage);
+            Logger.logError(tag, sizeMessage);
             // With no reported list there is nothing to compare, so the view is told at once.
             if (bleDeviceInfo.getAttributeList() == null) {
                 BleAutoDeviceView view = (BleAutoDeviceView) presenter.view;
@@ -182,7 +182,7 @@ public final class ReportAttributeAction extends Lambda implements Function1 {
             // With no change the view still gets onAttributeReported(0, did), the same result as
             // the early returns.
             if (!changed) {
-                Logger.log(presenter.tag, "reportAttribute no device attribute change");
+                Logger.logError(presenter.tag, "reportAttribute no device attribute change");
                 BleAutoDeviceView view = (BleAutoDeviceView) presenter.view;
                 if (view != null) {
                     String deviceDid = bleDeviceInfo.getDid();

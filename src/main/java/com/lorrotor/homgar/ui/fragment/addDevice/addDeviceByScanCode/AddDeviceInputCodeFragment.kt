@@ -288,7 +288,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                         )
                                     )
                                 } else {
-                                    ToastUtil.show(
+                                    ToastUtil.showShortToast(
                                         TextManager.getText(
                                             StringKey.ADD_DEVICE_UNSUPPORT_HINT
                                         )
@@ -375,7 +375,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                             // Otherwise an offline toast is shown and the dialog
                                             // choice ends.
                                             if (mainDevicePanel == null || !mainDevicePanel.isTakeOn) {
-                                                ToastUtil.show(
+                                                ToastUtil.showShortToast(
                                                     TextManager.getText(StringKey.DEVICE_OFFLINE)
                                                 )
                                                 return@setSelectListener
@@ -411,7 +411,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                             }
                                         }
                                         // Reached only when the single gateway has enabled == 0.
-                                        ToastUtil.show(
+                                        ToastUtil.showShortToast(
                                             TextManager.getText(StringKey.GATEWAY_DISABLE_HINT)
                                         )
                                     } else {
@@ -473,7 +473,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                     )
                                 )
                             } else {
-                                ToastUtil.show(
+                                ToastUtil.showShortToast(
                                     TextManager.getText(
                                         StringKey.ADD_DEVICE_UNSUPPORT_HINT
                                     )
@@ -519,7 +519,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                         mainDevice4.mid
                                     )
                                 if (mainDevicePanel2 == null || !mainDevicePanel2.isTakeOn) {
-                                    ToastUtil.show(
+                                    ToastUtil.showShortToast(
                                         TextManager.getText(StringKey.DEVICE_OFFLINE)
                                     )
                                     return
@@ -547,7 +547,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
                                     e.printStackTrace()
                                 }
                             } else {
-                                ToastUtil.show(
+                                ToastUtil.showShortToast(
                                     TextManager.getText(StringKey.GATEWAY_DISABLE_HINT)
                                 )
                             }
@@ -653,7 +653,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
     }
 
     override fun showToast(str: String) {
-        ToastUtil.show(str)
+        ToastUtil.showShortToast(str)
     }
 
     override fun onStatus(status: String) = showMessage(status)

@@ -289,7 +289,7 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
                 } else if (WifiUtils.isConnectedToAp(appContext)) {
                     currentStep = 1
                     nextButton.setText(StringResources.lookup.getText(StringKey.BUTTON_NEXT_TEXT))
-                    Logger.log(TAG, "local ip:" + IpUtils.getLocalIp())
+                    Logger.logError(TAG, "local ip:" + IpUtils.getLocalIp())
                 } else {
                     currentStep = 0
                     nextButton.setText(StringResources.lookup.getText(StringKey.BUTTON_GO_CONNECT))
@@ -311,7 +311,7 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
         branch = requireArguments().getInt("add_device_branch")
         needFilter = requireArguments().getBoolean("need_filter")
         if (config != null) {
-            Logger.log(TAG, "目标model: ${config?.model}")
+            Logger.logError(TAG, "目标model: ${config?.model}")
         } else {
             // Without a config there is nothing to follow, so the hosting activity is closed.
             getHomGarActivity()?.finish()
@@ -328,9 +328,9 @@ class AddMainDeviceApWifiFragment : BaseFragment() {
 
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        Logger.log("onNetWorkStateChange", netWorkState.name)
+        Logger.logError("onNetWorkStateChange", netWorkState.name)
         Business.setNetworkState(netWorkState.name)
-        Logger.log(TAG, "onNetWorkStateChange")
+        Logger.logError(TAG, "onNetWorkStateChange")
         // Network callbacks can arrive while the screen is not in front. The status is refreshed
         // only when resumed, and onResume refreshes it again on return.
         if (isResumed) {

@@ -276,14 +276,14 @@ class AddMainDeviceConnectionChooseFragment : BaseMvpFragment<AddDevicePresenter
 
 
     override fun showToast(msg: String) {
-        ToastUtil.show(msg)
+        ToastUtil.showShortToast(msg)
     }
 
 
     override fun onStatus(status: String) = showMessage(status)
 
     override fun onError(msg: String) {
-        ToastUtil.show(msg)
+        ToastUtil.showShortToast(msg)
     }
 
     companion object {

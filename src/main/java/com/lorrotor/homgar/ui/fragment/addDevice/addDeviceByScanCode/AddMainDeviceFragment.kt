@@ -523,21 +523,21 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 java.lang.StringBuilder("找到蓝牙设备：ble mac").append(device.bleMac)
                     .append(", wifi mac: ")
             sb.append(device.wifiMac)
-            Logger.log(logTag, sb.toString())
+            Logger.logError(logTag, sb.toString())
         }
-        Logger.log(logTag, device.toString())
+        Logger.logError(logTag, device.toString())
         //处理设备类型的问题
         val model = GlobalModelUtils.findModelByModelName(device.model)
         if (model != null) {
             if (!GlobalModelUtils.isKnownModel(model.modelCode)) {
-                Logger.log(logTag, "找到不支持型号：" + device.model)
+                Logger.logError(logTag, "找到不支持型号：" + device.model)
                 return
             }
         } else {
-            Logger.log(logTag, "找到不支持型号：" + device.model)
+            Logger.logError(logTag, "找到不支持型号：" + device.model)
             return
         }
-        Logger.log(logTag, "找到型号：" + device.model)
+        Logger.logError(logTag, "找到型号：" + device.model)
         val foundDevice = !needFilter
                 || config?.allModelCodes
             ?.any { GlobalModelUtils.findModelByModelCode(it)?.model == device.model } == true
@@ -549,7 +549,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
             if (home != null) {
                 val devices = Business.deviceList
                 val msg = "deviceList:" + devices.size
-                Logger.log(logTag, msg)
+                Logger.logError(logTag, msg)
                 if (devices.isNotEmpty()) {
                     exists = devices.any { it.iotId == device.iotId }
                 }
@@ -570,7 +570,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 } else {
                     requirePresenter().bleController?.sendModeCommand(0, device.bleMac)
                 }
-                Logger.log(logTag, "findDeviceSuc")
+                Logger.logError(logTag, "findDeviceSuc")
                 var found = false
                 for (i in 0 until devices.size) {
                     if (device.iotId == devices.get(i).iotId) {
@@ -619,7 +619,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
         //组装添加设备时候的数据
         val configBean = config
         if (configBean != null) {
-            Logger.log(logTag, "目标model: " + config?.model)
+            Logger.logError(logTag, "目标model: " + config?.model)
             val list =
                 configBean.steps.filter { it.step == addDeviceStep && it.group == addDeviceBranch }
             //遍历筛选结果，取最后一个Step对象

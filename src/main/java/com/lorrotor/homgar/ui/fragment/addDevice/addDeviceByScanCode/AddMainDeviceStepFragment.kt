@@ -301,7 +301,7 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
     }
 
     override fun showToast(message: String) {
-        ToastUtil.show(message)
+        ToastUtil.showShortToast(message)
     }
 
     companion object {

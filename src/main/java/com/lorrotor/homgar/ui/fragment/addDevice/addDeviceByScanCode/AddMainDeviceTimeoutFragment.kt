@@ -173,7 +173,7 @@ class AddMainDeviceTimeoutFragment : BaseFragment() {
             ?.let { bean ->
                 config = bean
 
-                Logger.i(TAG, "目标model: ${bean.model}")
+                Logger.info(TAG, "目标model: ${bean.model}")
 
             } ?: let {
             getHomGarActivity()?.finish()

@@ -189,7 +189,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
                                         }
                                         modelCodes.put(searchCodes[i])
                                     }
-                                    Logger.log(searchPresenter.tag, "searchStr:$searchStr")
+                                    Logger.logError(searchPresenter.tag, "searchStr:$searchStr")
 
                                     val jsonObject = JSONObject()
                                     jsonObject.put("mid", mainDeviceId)

@@ -120,7 +120,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                 TextManager.getText(StringKey.BUTTON_SAVE_TEXT)
             ) { dialog, value ->
                 if (value.trim().isEmpty()) {
-                    ToastUtil.showToast(hint)
+                    ToastUtil.showShortToast(hint)
                     return@setConfirmListener
                 }
                 presenter.renameDevice(mid, deviceName, value)
@@ -263,7 +263,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                     // An older device means it already existed. The toast is shown first and the
                     // follow-up runs 2000 ms later.
                     if (device != null && device.createTime < addWiredTimestamp) {
-                        ToastUtil.showToast(TextManager.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY))
+                        ToastUtil.showShortToast(TextManager.getText(StringKey.ADD_DEVICE_EXIST_GATEWAY))
                         Handler(Looper.getMainLooper()).postDelayed(
                             CallbackRunnable(
                                 addDeviceTypeBean,
@@ -289,7 +289,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
                         TextManager.getErrorCodeText(errorCode)
                     }
 
-                    ToastUtil.showErrorToast(errorHint)
+                    ToastUtil.showShortToast(errorHint)
 
                     val current = deviceConfig?.steps?.takeIf { it.size > step }
                         ?.filter { it.step == step + 1 && it.group == branch }

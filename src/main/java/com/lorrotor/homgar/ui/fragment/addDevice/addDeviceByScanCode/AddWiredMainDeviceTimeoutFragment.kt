@@ -194,7 +194,7 @@ class AddWiredMainDeviceTimeoutFragment : BaseFragment() {
             val activity: HomGarBaseActivity? = getHomGarActivity()
             activity?.finish()
         } else {
-            Logger.i(
+            Logger.info(
                 logTag,
                 "目标model: " + deviceConfig?.model,
             )

@@ -109,7 +109,7 @@ class ChooseMainDeviceFragment : BaseFragment() {
             val activity: HomGarBaseActivity? = getHomGarActivity()
             activity?.finish()
         } else {
-            Logger.i(
+            Logger.info(
                 logTag,
                 "目标model: " + deviceConfig?.model,
             )

@@ -796,7 +796,7 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
     fun dealEvent(msg: EventMsg) {
         // lyAutoSearch is hidden in sub-device mode (mid not empty), so all BLE search events are
         // ignored there.
-        Logger.i(fragmentTag, "action:${msg.action?.name}")
+        Logger.info(fragmentTag, "action:${msg.action?.name}")
         if (lyAutoSearch.visibility == View.GONE) {
             return
         }

@@ -116,8 +116,8 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                         val type = object : TypeToken<ArrayList<ProductModel.DeviceModel>>() {}.type
                         products = gson.fromJson(historyStrData, type)
                     } catch (e: Exception) {
-                        Logger.e(TAG, "解析本地缓存搜索历史记录异常")
-                        Logger.e(TAG, e.toFullString())
+                        Logger.logError(TAG, "解析本地缓存搜索历史记录异常")
+                        Logger.logError(TAG, e.toFullString())
                     }
                     adapter.updateMode(DISPLAY_HISTORY, products)
                     llHint.visibility = View.GONE
@@ -194,7 +194,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                                     try {
                                         result = json.getString(str)
                                     } catch (e: JSONException) {
-                                        Logger.e("getProductText", "no such product brand:$code")
+                                        Logger.logError("getProductText", "no such product brand:$code")
                                     }
                                 }
                             }
@@ -212,10 +212,10 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                                     try {
                                         result = englishJson.getString(str)
                                     } catch (e: JSONException) {
-                                        Logger.e("getEnglishProductText", "no such product brand:$code")
+                                        Logger.logError("getEnglishProductText", "no such product brand:$code")
                                     }
                                 } else {
-                                    Logger.e("getEnglishProductText", "englishTextJson is empty")
+                                    Logger.logError("getEnglishProductText", "englishTextJson is empty")
                                 }
                             }
                             return result.ifEmpty { code }
@@ -258,8 +258,8 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 val type = object : TypeToken<ArrayList<ProductModel.DeviceModel>>() {}.type
                 products = gson.fromJson(historyStrData, type)
             } catch (e: Exception) {
-                Logger.e(TAG, "解析本地缓存搜索历史记录异常")
-                Logger.e(TAG, e.toFullString())
+                Logger.logError(TAG, "解析本地缓存搜索历史记录异常")
+                Logger.logError(TAG, e.toFullString())
             }
             adapter.updateMode(DISPLAY_HISTORY, products)
         }
@@ -276,8 +276,8 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                     val type = object : TypeToken<ArrayList<ProductModel.DeviceModel>>() {}.type
                     products = gson.fromJson(historyStrData, type)
                 } catch (e: Exception) {
-                    Logger.e(TAG, "解析本地缓存搜索历史记录异常")
-                    Logger.e(TAG, e.toFullString())
+                    Logger.logError(TAG, "解析本地缓存搜索历史记录异常")
+                    Logger.logError(TAG, e.toFullString())
                 }
                 
                 run exit@{
@@ -561,8 +561,8 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
             val type = object: TypeToken<ArrayList<ProductModel.DeviceModel>>() {}.type
             products = gson.fromJson(historyStrData, type)
         } catch (e: Exception) {
-            Logger.e(TAG, "解析本地缓存搜索历史记录异常")
-            Logger.e(TAG, e.toFullString())
+            Logger.logError(TAG, "解析本地缓存搜索历史记录异常")
+            Logger.logError(TAG, e.toFullString())
         }
         
         swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {

@@ -240,7 +240,7 @@ class AddGatewayApWifiFragment : BaseFragment() {
                 // btnNext move on to AddGatewayApFragment.
                 apConnected = CONNECT_AP_SUCCESS
                 btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
-                Logger.log(
+                Logger.logError(
                     logTag,
                     "local ip:" + DeviceNetInfo.getLocalIp()
                 )
@@ -253,9 +253,9 @@ class AddGatewayApWifiFragment : BaseFragment() {
 
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        Logger.log("onNetWorkStateChange", netWorkState.name)
+        Logger.logError("onNetWorkStateChange", netWorkState.name)
         Business.setNetworkState(netWorkState.name)
-        Logger.log(logTag, "onNetWorkStateChange")
+        Logger.logError(logTag, "onNetWorkStateChange")
         // Network changes can arrive while the page is in the background. onResume repeats the
         // check anyway, so it is skipped until then.
         if (isResumed) {

@@ -205,14 +205,14 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             return
         }
         if (foundDevice.isBle) {
-            Logger.log(logTag, "找到蓝牙设备：ble mac" + foundDevice.bleMac + ",wifi mac: " + foundDevice.wifiMac)
+            Logger.logError(logTag, "找到蓝牙设备：ble mac" + foundDevice.bleMac + ",wifi mac: " + foundDevice.wifiMac)
         }
-        Logger.log(logTag, foundDevice.toString())
+        Logger.logError(logTag, foundDevice.toString())
         addWifiDevBean.updateAddScanDevs(AddScanDevBean(foundDevice.name, foundDevice.iotId, if (foundDevice.isBle) 1 else 0, true))
         // With no current home this is always false, so every device is treated as new.
         val existsInDeviceList = Business.mHome?.let {
             Business.getDeviceList().also {
-                Logger.log(logTag, "deviceList:" + it.size)
+                Logger.logError(logTag, "deviceList:" + it.size)
             }.any { it.iotId == foundDevice.iotId }
         } ?: false
 
@@ -234,7 +234,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             } else {
                 presenter.sendDeviceResult(0, foundDevice.bleMac)
             }
-            Logger.log(logTag, "findDeviceSuc")
+            Logger.logError(logTag, "findDeviceSuc")
             var alreadyFound = false
             // The match is by iotId, so a device reported again does not show its entry a second
             // time.

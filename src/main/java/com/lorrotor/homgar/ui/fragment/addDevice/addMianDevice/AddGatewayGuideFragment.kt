@@ -90,9 +90,9 @@ class AddGatewayGuideFragment : BaseFragment() {
     @NetWorkMonitor
     fun onNetWorkStateChange(state: NetWorkState) {
         // The state is logged, then its name is passed to Business.
-        Logger.log("onNetWorkStateChange", state.name)
+        Logger.logError("onNetWorkStateChange", state.name)
         Business.setNetworkState(state.name)
-        Logger.log(TAG, "onNetWorkStateChange")
+        Logger.logError(TAG, "onNetWorkStateChange")
     }
 
     /**

@@ -499,8 +499,8 @@ class AddGatewayWifiFragment : BaseFragment() {
      */
     @NetWorkMonitor
     fun onNetWorkStateChange(netWorkState: NetWorkState) {
-        Logger.log(logTag, "onNetWorkStateChange")
-        Logger.log("onNetWorkStateChange", netWorkState.name)
+        Logger.logError(logTag, "onNetWorkStateChange")
+        Logger.logError("onNetWorkStateChange", netWorkState.name)
         // Stored before canNext is computed, so the button reflects the new state.
         Business.networkState = netWorkState.name
         val canNext = etWifiName.text.length > 0 && Business.networkState == NetWorkState.WIFI.name
@@ -540,7 +540,7 @@ class AddGatewayWifiFragment : BaseFragment() {
             popBackStack()
             return
         }
-        Logger.log(logTag, "目标model: ${wifiInfo?.model}")
+        Logger.logError(logTag, "目标model: ${wifiInfo?.model}")
         // 注册WiFi/BLE权限请求结果回调
         requestWifiBlePermissionLaunch = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
@@ -580,7 +580,7 @@ class AddGatewayWifiFragment : BaseFragment() {
      * Otherwise the typed name is kept.
      */
     private fun updateWifiInfo() {
-        Logger.log(logTag, "updateWifiInfo")
+        Logger.logError(logTag, "updateWifiInfo")
         var wlanConnected = false
         val connectivityManager = HomgarApp.getInstance().applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -605,7 +605,7 @@ class AddGatewayWifiFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        Logger.log(logTag, "onPause")
+        Logger.logError(logTag, "onPause")
     }
 
     override fun onResume() {

@@ -206,7 +206,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
     fun handleAddSuccess(did: String, addOnly: Boolean) {
         if (addInProgress) return
         addInProgress = true
-        Logger.log(TAG, "addSuc isAlreadyReadWater=$alreadyReadWater,isOvertimeReadWater=$overtimeReadWater")
+        Logger.logError(TAG, "addSuc isAlreadyReadWater=$alreadyReadWater,isOvertimeReadWater=$overtimeReadWater")
         // Posted to the UI thread so the toast is shown there whatever thread called this.
         getAttachedContext().runOnUiThread {
             val text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CHILD_SUC)
@@ -301,7 +301,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                             } else {
                                 handleAddSuccess(did, true)
                             }
-                            Logger.log(TAG, "WaitTimerUtils isAlreadyReadWater=$alreadyReadWater,isWaitReportWater=$waitReportWater")
+                            Logger.logError(TAG, "WaitTimerUtils isAlreadyReadWater=$alreadyReadWater,isWaitReportWater=$waitReportWater")
                             true
                         } else false
                     },
@@ -456,7 +456,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
             // Merges the new sub-device into the main device's list, skipping an entry with equal
             // pcode, addr and did. A null or empty list is replaced by a new one.
             msg.action == Action.UPDATE_ADD_DEVICE -> {
-                Logger.log(TAG, "UPDATE_ADD_DEVICE")
+                Logger.logError(TAG, "UPDATE_ADD_DEVICE")
                 val subDevice = msg.data1 as SubDevice
                 val addDevice = Business.getMainDevice(mainDeviceId)
                 val subs = addDevice?.subDevices
@@ -509,7 +509,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
                 }
             }
             msg.action == Action.DISPLACEMENT_SUB_DEVICE -> {
-                Logger.log(TAG, "DISPLACEMENT_SUB_DEVICE")
+                Logger.logError(TAG, "DISPLACEMENT_SUB_DEVICE")
                 EventBus.getDefault().post(EventMsg().apply {
                     target = "HomeFragment"
                     action = Action.UPDATE_HOME

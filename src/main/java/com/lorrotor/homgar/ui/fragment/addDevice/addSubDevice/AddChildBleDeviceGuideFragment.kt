@@ -124,7 +124,7 @@ class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), Su
                         searchStr += if (i < codeNums.size - 1) "${codeNums[i]}," else codeNums[i].toString()
                         modelCodeArray.put(codeNums[i])
                     }
-                    Logger.log(searchPresenter.tag, "searchStr:$searchStr")
+                    Logger.logError(searchPresenter.tag, "searchStr:$searchStr")
                     // If no main device matches mid, the device fields are null. JSONObject.put
                     // with a null value leaves those keys out of the body.
                     val mainDevice = Business.getMainDevice(mid)

@@ -517,7 +517,7 @@ class AddChildDeviceFragment :
     fun dealEvent(msg: EventMsg) {
         when (msg.action) {
             Action.UPDATE_ADD_DEVICE -> {
-                Logger.d(TAG, "UPDATE_ADD_DEVICE")
+                Logger.debug(TAG, "UPDATE_ADD_DEVICE")
                 // data1 must be a SubDevice, or the cast throws ClassCastException.
                 val sub = msg.data1 as SubDevice
                 subDevice = sub
@@ -598,7 +598,7 @@ class AddChildDeviceFragment :
             }
 
             Action.DISPLACEMENT_SUB_DEVICE -> {
-                Logger.d(TAG, "DISPLACEMENT_SUB_DEVICE")
+                Logger.debug(TAG, "DISPLACEMENT_SUB_DEVICE")
                 val backAction = EventMsg()
                 backAction.target = "HomeFragment"
                 backAction.action = Action.UPDATE_HOME
@@ -746,7 +746,7 @@ class AddChildDeviceFragment :
                         }.start()
                     }
                 }
-                Logger.d(
+                Logger.debug(
                     TAG,
                     "UPDATE_HOME_FRAGMENT isAlreadyReadWater=" + alreadyReadWater + ",isOvertimeReadWater=" + overtimeReadWater
                 )

@@ -27,7 +27,7 @@ public final class EditNameDialogHandler extends Lambda implements Function2 {
         // A value reported as zero length shows oldName as a toast and leaves the dialog open for
         // another try.
         if ((MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
-            ToastUtil.show(this.oldName);
+            ToastUtil.showShortToast(this.oldName);
         } else {
             SubDevice subDevice = this.fragment.editingSubDevice;
             if (subDevice != null) {

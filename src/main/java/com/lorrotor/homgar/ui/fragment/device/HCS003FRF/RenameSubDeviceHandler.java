@@ -32,7 +32,7 @@ public final class RenameSubDeviceHandler extends Lambda implements Function2 {
         // A zero-length value shows oldName as a toast and keeps the dialog open. Only a non-empty
         // value closes it.
         if ((MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
-            ToastUtil.show(this.oldName);
+            ToastUtil.showShortToast(this.oldName);
         } else {
             // The update is sent only when Intrinsics.areEqual does not match value against the device's current
             // name. Either way, the dialog is then dismissed.

@@ -31,7 +31,7 @@ public final class SensorRenameListener extends Lambda implements Function2 {
         // user can correct the name.
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", e, "value", e) == 0) {
             // An empty name is rejected with a hint
-            ToastUtil.show(this.message);
+            ToastUtil.showShortToast(this.message);
         } else {
             SubDeviceModel presenter = (SubDeviceModel) this.fragment.getPresenter();
             Home home = Business.INSTANCE.getMHome();

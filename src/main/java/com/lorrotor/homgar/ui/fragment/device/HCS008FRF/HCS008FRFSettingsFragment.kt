@@ -370,7 +370,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
      * cleared state.
      */
     override fun onParamSet() {
-        ToastUtil.show(
+        ToastUtil.showShortToast(
             TextManager.TextLookup.getText(StringKey.WATER_FLOW_CLEAR_SUC_HINT)
         )
         refreshViews()

@@ -138,7 +138,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Sub
                 TextManager.lookup.getText(StringKey.BUTTON_CONFIRM_TEXT)
             ) { _, value ->
                 if (value == 0f) {
-                    ToastUtil.showError(
+                    ToastUtil.showShortToast(
                         TextManager.lookup.getText(StringKey.ENTER_VALUE_HINT).replace(
                             "[name]",
                             TextManager.lookup.getText(StringKey.DEVICE_WATER_STANDARD)
@@ -324,7 +324,7 @@ class HCS008FRFWarningFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Sub
             // A zero volume or a zero duration blocks the save, and both cases show the same
             // water-standard toast.
             if ((fragment.warningValue == ZERO_VALUE) || (fragment.warningDuration == ZERO_VALUE)) {
-                ToastUtil.showError(
+                ToastUtil.showShortToast(
                     TextManager.lookup.getText(StringKey.ENTER_VALUE_HINT).replace(
                         "[name]",
                         TextManager.lookup.getText(StringKey.DEVICE_WATER_STANDARD)

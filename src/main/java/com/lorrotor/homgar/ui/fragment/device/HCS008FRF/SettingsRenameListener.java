@@ -47,7 +47,7 @@ public final class SettingsRenameListener extends Lambda implements Function2 {
             // A name whose trimmed length is zero is refused. The dialog stays open.
             if (MiscUtils.getTrimmedTextLength(dialog, "dialog", subDeviceName, "value", subDeviceName) == 0) {
                 // An empty name is rejected with a hint
-                ToastUtil.show(this.message);
+                ToastUtil.showShortToast(this.message);
             } else {
                 SubDeviceParamPresenter settingsPresenter = (SubDeviceParamPresenter) this.fragment.getPresenter();
                 Home home = Business.INSTANCE.getMHome();

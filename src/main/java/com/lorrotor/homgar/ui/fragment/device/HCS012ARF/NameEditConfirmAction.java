@@ -41,7 +41,7 @@ public final class NameEditConfirmAction extends Lambda<Unit> implements Functio
     public final void onConfirm(EditDialog dialog, String value) {
         // An empty name only shows the message and leaves the dialog open
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
-            ToastUtil.show(this.message);
+            ToastUtil.showShortToast(this.message);
             return;
         }
         // A missing home or hid and a missing main device or iotId each fall back to an empty

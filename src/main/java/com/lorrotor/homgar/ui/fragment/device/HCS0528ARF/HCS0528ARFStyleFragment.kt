@@ -378,14 +378,14 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 Color.parseColor("#" + parts[0])
                 savedColor = parts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(TAG, "\u5b57\u4f53\u989c\u8272\u9519\u8bef")
+                Logger.logError(TAG, "\u5b57\u4f53\u989c\u8272\u9519\u8bef")
             }
             try {
                 if (parts.size > 1) {
                     savedTransparency = parts[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "\u900f\u660e\u5ea6\u503c\u9519\u8bef")
+                Logger.logError(TAG, "\u900f\u660e\u5ea6\u503c\u9519\u8bef")
             }
             if (parts.size > 2) {
                 savedBgPath = parts[2]
@@ -425,9 +425,9 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                     override fun onResourceReady(resource: Bitmap) {
                         // Transparency is applied before the mask, so the masked drawable carries
                         // both.
-                        val transparentBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                        val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val maskedBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
+                        val maskedBitmap = BitmapUtils.overlayBitmap(transparentBitmap, maskBitmap)
                         TransformUtils.setBackgroundAndRecycle(
                             contentLayout,
                             BitmapDrawable(resources, maskedBitmap),
@@ -445,9 +445,9 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             // uploaded and saved.
             Glide.with(mContext).asBitmap().load(File(customBgFile)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
-                    val transparentBitmap = BitmapUtils.applyTransparency(resource, transparency)
+                    val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val maskedBitmap = BitmapUtils.applyMask(transparentBitmap, maskBitmap)
+                    val maskedBitmap = BitmapUtils.overlayBitmap(transparentBitmap, maskBitmap)
                     TransformUtils.setBackgroundAndRecycle(
                         contentLayout,
                         BitmapDrawable(resources, maskedBitmap),
@@ -490,7 +490,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                     maxComfortTemp = parts[1].toFloat() / 10
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, ExceptionUtil.toLogString(e))
+                Logger.logError(TAG, ExceptionUtil.toLogString(e))
             }
         }
         // originalStyle is the baseline that hasUnsavedChanges compares against, and it is never
@@ -506,14 +506,14 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                     Color.parseColor("#" + parts[0])
                     textColorHex = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "\u5b57\u4f53\u989c\u8272\u503c\u9519\u8bef")
+                    Logger.logError(TAG, "\u5b57\u4f53\u989c\u8272\u503c\u9519\u8bef")
                 }
                 try {
                     if (parts.size > 1) {
                         transparency = parts[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(TAG, "\u900f\u660e\u5ea6\u503c\u9519\u8bef")
+                    Logger.logError(TAG, "\u900f\u660e\u5ea6\u503c\u9519\u8bef")
                 }
                 if (parts.size > 2) {
                     bgPath = parts[2]

@@ -35,7 +35,7 @@ public final class SettingEditConfirm extends Lambda implements Function2 {
         String value = (String) o1;
         // An empty name only shows the hint message
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
-            ToastUtil.show(this.message);
+            ToastUtil.showShortToast(this.message);
         } else {
             DeviceActionPresenter presenter = (DeviceActionPresenter) this.fragment.getPresenter();
             String homeId = AppUtils.getHomeId(Business.INSTANCE);

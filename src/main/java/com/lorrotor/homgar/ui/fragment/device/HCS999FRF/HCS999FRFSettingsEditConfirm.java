@@ -32,7 +32,7 @@ public final class HCS999FRFSettingsEditConfirm extends Lambda implements Functi
 
         // An empty name only shows the error text and keeps the dialog open
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
-            ToastUtil.show(errorText);
+            ToastUtil.showShortToast(errorText);
         } else {
 
             // The rename request is sent before dismiss, so if that call throws, the dialog stays

@@ -295,7 +295,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 )
             }
             tvTD.text = SpannableString(
-                "${ClimateCalc.dewPoint(baseHumidity, baseTemp, 1)}$unitStr"
+                "${ClimateCalc.lookupLevel(baseHumidity, baseTemp, 1)}$unitStr"
             ).apply {
                 setSpan(
                     PercentSpan(0.2f, 2),
@@ -339,7 +339,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             }
             tvTD.text = SpannableString(
                 "${
-                    BigDecimal(ClimateCalc.dewPoint(baseHumidity, baseTemp, 0).toString())
+                    BigDecimal(ClimateCalc.lookupLevel(baseHumidity, baseTemp, 0).toString())
                         .setScale(1, BigDecimal.ROUND_HALF_UP)
                 }$unitStr"
             ).apply {
@@ -373,7 +373,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         }
         ivTempTrend.setImageResource(R.mipmap.img_trend_up)
         ivHumTrend.setImageResource(R.mipmap.img_trend_down)
-        val ssd = ClimateCalc.comfortIndex(baseTemp, baseHumidity)
+        val ssd = ClimateCalc.adjustForHumidity(baseTemp, baseHumidity)
         val comPareSsd = BigDecimal(ssd).setScale(0, BigDecimal.ROUND_HALF_UP).toInt()
         comfortIndexView.setComfortIndex(ssd.toInt())
         // The bands cover every integer, so the else branch is never reached.
@@ -555,9 +555,9 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             if (backgroundPath.isEmpty()) {
                 // Built-in background, faded to the chosen transparency and then masked.
                 val baseBitmap = BitmapFactory.decodeResource(resources, R.mipmap.shape_bg_hcs999frf)
-                val scaledBitmap = BitmapUtils.setTransparency(baseBitmap, transparency)
+                val scaledBitmap = BitmapUtils.setBitmapAlpha(baseBitmap, transparency)
                 val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                val combinedBitmap = BitmapUtils.applyMask(scaledBitmap, maskBitmap)
+                val combinedBitmap = BitmapUtils.overlayBitmap(scaledBitmap, maskBitmap)
                 // combinedBitmap is not recycled because the new background draws from it.
                 llContent.setBackground(BitmapDrawable(resources, combinedBitmap))
                 baseBitmap.recycle()
@@ -569,9 +569,9 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 Glide.with(this).asBitmap().checkLoad(backgroundPath).into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(baseBitmap: Bitmap) {
                         // baseBitmap comes from Glide and is not recycled here.
-                        val scaledBitmap = BitmapUtils.setTransparency(baseBitmap, transparency)
+                        val scaledBitmap = BitmapUtils.setBitmapAlpha(baseBitmap, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val combinedBitmap = BitmapUtils.applyMask(scaledBitmap, maskBitmap)
+                        val combinedBitmap = BitmapUtils.overlayBitmap(scaledBitmap, maskBitmap)
                         llContent.setBackground(BitmapDrawable(resources, combinedBitmap))
                         maskBitmap.recycle()
                         scaledBitmap.recycle()
@@ -586,9 +586,9 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             Glide.with(appContext).asBitmap().load(File(albumPath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(baseBitmap: Bitmap) {
-                        val scaledBitmap = BitmapUtils.setTransparency(baseBitmap, transparency)
+                        val scaledBitmap = BitmapUtils.setBitmapAlpha(baseBitmap, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val combinedBitmap = BitmapUtils.applyMask(scaledBitmap, maskBitmap)
+                        val combinedBitmap = BitmapUtils.overlayBitmap(scaledBitmap, maskBitmap)
                         llContent.setBackground(
                             BitmapDrawable(
                                 resources,

@@ -33,7 +33,7 @@ public final class HCS999FRF_PSettingsEditConfirm extends Lambda implements Func
 
         // An empty name only shows the error text and keeps the dialog open
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
-            ToastUtil.show(errorText);
+            ToastUtil.showShortToast(errorText);
         } else {
 
             // The request goes out before dismiss, so if the rename call throws, the dialog stays

@@ -325,7 +325,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                 }.also { tvMinTemp.text = it }
                 // In this branch the dew point is shown as getTD's toString gives it, without the
                 // one-decimal rounding applied in the other branch.
-                val tdDegFahrenheit = ClimateCalc.getTD(baseHumidity, baseTempCelsius, 1).toString() + temperatureUnitText
+                val tdDegFahrenheit = ClimateCalc.lookupLevel(baseHumidity, baseTempCelsius, 1).toString() + temperatureUnitText
                 SpannableString(
                     tdDegFahrenheit
                 ).apply {
@@ -336,7 +336,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                 }.also { tvTD.text = it }
                 // setScale(1, 4) rounds half-up to one decimal, e.g. 12.35 becomes 12.4.
                 val feelLikeFahrenheit = BigDecimal(
-                    ClimateCalc.getWB(
+                    ClimateCalc.calcWetBulbTemp(
                         baseTempCelsius,
                         baseHumidity,
                         1
@@ -368,7 +368,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 }.also { tvMinTemp.text = it }
-                val tdCelsius = ClimateCalc.getTD(baseHumidity, baseTempCelsius, 0)
+                val tdCelsius = ClimateCalc.lookupLevel(baseHumidity, baseTempCelsius, 0)
                 // The string constructor rounds the printed decimal digits rather than the binary
                 // value.
                 val tdDegCelsius = StringBuilder()
@@ -384,7 +384,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                     )
                 }.also { tvTD.text = it }
                 val feelLikeCelsius = BigDecimal(
-                    ClimateCalc.getWB(
+                    ClimateCalc.calcWetBulbTemp(
                         baseTempCelsius,
                         baseHumidity,
                         0
@@ -468,7 +468,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
         ivTempTrend.setImageResource(R.mipmap.img_trend_up)
         ivHumTrend.setImageResource(R.mipmap.img_trend_down)
         ivAirPressureTrend.setImageResource(R.mipmap.img_trend_up)
-        val formattedValue = ClimateCalc.getFormattedValue(baseTempCelsius, baseHumidity)
+        val formattedValue = ClimateCalc.adjustForHumidity(baseTempCelsius, baseHumidity)
         // The hint uses the value rounded half-up to a whole number, while the index view gets
         // formattedValue.toInt() directly.
         val comfortLevel = BigDecimal(formattedValue).setScale(0, 4).toInt()

@@ -34,7 +34,7 @@ public final class HIS019SettingsNameEditConfirm extends Lambda implements Funct
 
         // An empty name only shows the error text and keeps the dialog open
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
-            ToastUtil.show(errorText);
+            ToastUtil.showShortToast(errorText);
         } else {
             // The device must be non-null because its mid and iotId are read unchecked. The result
             // replaces the fragment's disposable before dismiss.

@@ -255,7 +255,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                         Color.parseColor("#" + styleList[0])
                         bgColor = styleList[0]
                     } catch (e: IllegalArgumentException) {
-                        Logger.log(logTag, "字体颜色错误")
+                        Logger.logError(logTag, "字体颜色错误")
                     }
                 }
 
@@ -266,7 +266,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                         bgAlpha = Integer.parseInt(styleList[1], 16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(logTag, "透明度值错误")
+                    Logger.logError(logTag, "透明度值错误")
                 }
 
                 // A field missing from the style keeps its earlier value, because these are fields
@@ -344,10 +344,10 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                     val bitmap = resource as Bitmap
                     // The alpha is applied before the mask. The masked result and both of its
                     // sources are passed to applyBackground.
-                    val alphaBitmap: Bitmap = BitmapUtils.applyAlpha(bitmap, bgAlpha)
+                    val alphaBitmap: Bitmap = BitmapUtils.setBitmapAlpha(bitmap, bgAlpha)
                     val maskBitmap =
                         BitmapFactory.decodeResource(this@HTP115FRFFragment.resources, R.mipmap.img_bg_mask)
-                    val maskBitmapBackground: Bitmap = BitmapUtils.applyMask(alphaBitmap, maskBitmap)
+                    val maskBitmapBackground: Bitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap)
                     BundleFactory.applyBackground(
                         this@HTP115FRFFragment.contentLayout, BitmapDrawable(
                             this@HTP115FRFFragment.resources,
@@ -1032,7 +1032,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                 // Copies fresh status into the existing panel objects, then refreshStatus re-reads
                 // the devices and redraws. Returns early if the sub-device is gone.
                 if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
-                    Logger.log(logTag, "UPDATE_STATUS_CHANGE")
+                    Logger.logError(logTag, "UPDATE_STATUS_CHANGE")
                     subDevice = Business.getSubDevice(mid, addr)
                     if (subDevice == null) {
                         return
@@ -1126,7 +1126,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                     sleep(250L)
                     uiHandler.sendEmptyMessage(1)
                 } catch (e: InterruptedException) {
-                    Logger.log(logTag, "TimeThread isInterrupt")
+                    Logger.logError(logTag, "TimeThread isInterrupt")
                     return
                 }
             }
@@ -1152,7 +1152,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                     sleep(5000L)
                     uiHandler.sendEmptyMessage(2)
                 } catch (e: InterruptedException) {
-                    Logger.log(logTag, "PlanThread isInterrupt")
+                    Logger.logError(logTag, "PlanThread isInterrupt")
                     return
                 }
             }

@@ -482,7 +482,7 @@ class HTP115FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), DeviceSe
         if (pumpParam == null) {
             pumpParam = PumpParam()
         }
-        Logger.log(TAG, "pumpParam:$pumpParam")
+        Logger.logError(TAG, "pumpParam:$pumpParam")
         tvDuration.text = pumpParam.durationParam
         // With no soil sensor bound, both humidity rows are hidden and "none" is shown. If a bound
         // sensor is no longer found, the text is null.

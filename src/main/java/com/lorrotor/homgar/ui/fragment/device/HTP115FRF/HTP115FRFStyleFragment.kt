@@ -43,7 +43,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.M
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
 import theme.ThemeColors
 import app.text.BitmapUtils
-import util.LanguageManager
+import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import java.io.File
@@ -212,11 +212,11 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             .placeholder(R.mipmap.img_device_default)
             .into(ivDevice)
 
-        tvNextWork.text = LanguageManager.getString(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
-        tvRemainWatering.text = LanguageManager.getString(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
-        btnContinuous.text = LanguageManager.getString(StringKey.CONTROLLER_IRRIGATION)
-        btnPlan.text = LanguageManager.getString(StringKey.CONTROLLER_PLAN)
-        tvPreViewTitle.text = LanguageManager.getString(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
+        tvNextWork.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_NEXT_IRRIGATION_TIME)
+        tvRemainWatering.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME)
+        btnContinuous.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION)
+        btnPlan.text = TextManager.TextLookup.getText(StringKey.CONTROLLER_PLAN)
+        tvPreViewTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_INTERFACE_CUSTOMIZATION)
 
         // The unselected state uses the plain icon and the selected state uses the themed copy.
         val drawable = StateListDrawable()
@@ -254,9 +254,9 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         // Only a temperatureUnit of 1 selects Fahrenheit. Any other value, or no home, uses
         // Celsius.
         val unitStr = if (Business.mHome?.temperatureUnit == 1) {
-            LanguageManager.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
-            LanguageManager.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
+            TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
         }
         tvTemperature.text = if (Business.mHome?.temperatureUnit == 1) {
             "${sampleFahrenheitTemperature}$unitStr"
@@ -304,13 +304,13 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             // Unsaved changes prompt a save-or-discard choice; otherwise popBackStack() is called directly.
             if (hasStyleChanged()) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                builder.setContent(LanguageManager.getString(StringKey.SAVE_HINT))
+                builder.setContent(TextManager.TextLookup.getText(StringKey.SAVE_HINT))
                 builder.setNegativeButton(
-                    LanguageManager.getString(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     HTP115FRFDiscardListener(this)
                 )
                 builder.setPositiveButton(
-                    LanguageManager.getString(StringKey.BUTTON_SAVE_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT),
                     HTP115FRFSaveListener(this)
                 )
                 builder.create().show()
@@ -499,10 +499,10 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                             // Only the merged bitmap is kept as the background. The faded copy and
                             // the mask are recycled after merging, which relies on applyMask
                             // returning a separate bitmap.
-                            val bitmap = BitmapUtils.adjustAlpha(resource, transparency)
+                            val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap =
                                 BitmapFactory.decodeResource(getResources(), R.mipmap.img_bg_mask)
-                            val mergedBitmap = BitmapUtils.applyMask(bitmap, maskBitmap)
+                            val mergedBitmap = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                             llContent.background = BitmapDrawable(getResources(), mergedBitmap)
                             maskBitmap.recycle()
                             bitmap.recycle()
@@ -522,10 +522,10 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                     .load(File(backgroundFilePath))
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                            val bitmap = BitmapUtils.adjustAlpha(resource, transparency)
+                            val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                             val maskBitmap =
                                 BitmapFactory.decodeResource(getResources(), R.mipmap.img_bg_mask)
-                            val mergedBitmap = BitmapUtils.applyMask(bitmap, maskBitmap)
+                            val mergedBitmap = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                             llContent.background = BitmapDrawable(getResources(), mergedBitmap)
                             maskBitmap.recycle()
                             bitmap.recycle()
@@ -630,10 +630,10 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         if (keyCode == 4) {
             if (hasStyleChanged()) {
                 val builder = HintDialog.DialogBuilder(getFragmentContext())
-                builder.setContent(LanguageManager.getString(StringKey.SAVE_HINT))
+                builder.setContent(TextManager.TextLookup.getText(StringKey.SAVE_HINT))
                 // Discard closes the dialog and skips saving.
                 builder.setNegativeButton(
-                    LanguageManager.getString(StringKey.BUTTON_DISCARD_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT),
                     { dialog ->
                         dialog.dismiss()
                         popBackStack()
@@ -641,7 +641,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 )
                 // Save does not dismiss the dialog itself.
                 builder.setPositiveButton(
-                    LanguageManager.getString(StringKey.BUTTON_SAVE_TEXT),
+                    TextManager.TextLookup.getText(StringKey.BUTTON_SAVE_TEXT),
                     { dialog ->
                         saveStyle(this)
                     }

@@ -32,7 +32,7 @@ public final class TiCoreControllerNameEditAction extends Lambda<Unit> implement
         // an empty input is rejected and the dialog stays open
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
             // Shows the message passed in at construction, not the input.
-            ToastUtil.show(this.name);
+            ToastUtil.showShortToast(this.name);
         } else {
             SubDevice subDevice = this.fragment.editedSubDevice;
             if (subDevice != null) {

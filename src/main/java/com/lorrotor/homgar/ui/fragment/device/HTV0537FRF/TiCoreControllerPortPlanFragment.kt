@@ -99,7 +99,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
                 } else {
                     val s = TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                         .replace("[max]", "6")
-                    ToastUtil.show(s)
+                    ToastUtil.showShortToast(s)
                 }
             }
         }

@@ -406,7 +406,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                     Color.parseColor("#" + styleParts[0])
                     textColor = styleParts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色值错误")
+                    Logger.logError(TAG, "字体颜色值错误")
                 }
                 try {
                     if (styleParts.size > 1) {
@@ -415,7 +415,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                         transparency = styleParts[1].toInt(16)
                     }
                 } catch (e: NumberFormatException) {
-                    Logger.log(TAG, "透明度值错误")
+                    Logger.logError(TAG, "透明度值错误")
                 }
                 if (styleParts.size > 2) {
                     backgroundPath = styleParts[2]
@@ -461,14 +461,14 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                 Color.parseColor("#" + styleParts[0])
                 originalTextColor = styleParts[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 if (styleParts.size > 1) {
                     originalTransparency = styleParts[1].toInt(16)
                 }
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (styleParts.size > 2) {
                 originalBackgroundPath = styleParts[2]
@@ -582,12 +582,12 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                         override fun onLoaded(bitmap: Bitmap) {
                             // Transparency is applied first, and the mask then trims the faded
                             // bitmap.
-                            val finalBitmap = BitmapUtils.applyTransparency(bitmap, transparency)
+                            val finalBitmap = BitmapUtils.setBitmapAlpha(bitmap, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(
                                 resources,
                                 R.mipmap.img_bg_mask
                             )
-                            val tempBitmap = BitmapUtils.applyMask(finalBitmap, maskBitmap)
+                            val tempBitmap = BitmapUtils.overlayBitmap(finalBitmap, maskBitmap)
                             TransformUtils.setBackgroundAndRecycle(
                                 contentLayout,
                                 BitmapDrawable(resources, tempBitmap),
@@ -613,11 +613,11 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
                 ).into(
                     object : BitmapTarget<Bitmap>() {
                         override fun onLoaded(bitmap: Bitmap) {
-                            val processedBitmap = BitmapUtils.applyTransparency(bitmap, transparency)
+                            val processedBitmap = BitmapUtils.setBitmapAlpha(bitmap, transparency)
                             val maskBitmap = BitmapFactory.decodeResource(
                                 resources, R.mipmap.img_bg_mask
                             )
-                            val resultBitmap = BitmapUtils.applyMask(processedBitmap, maskBitmap)
+                            val resultBitmap = BitmapUtils.overlayBitmap(processedBitmap, maskBitmap)
                             TransformUtils.setBackgroundAndRecycle(
                                 contentLayout,
                                 BitmapDrawable(resources, resultBitmap),

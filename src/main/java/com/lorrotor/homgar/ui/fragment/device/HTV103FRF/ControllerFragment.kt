@@ -322,7 +322,7 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
                         resource: Bitmap,
                         transition: Transition<in Bitmap?>?
                     ) {
-                        val bitmap = BitmapUtils.updateAlpha(resource, opacity)
+                        val bitmap = BitmapUtils.setBitmapAlpha(resource, opacity)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val finalBitmap = BitmapUtils.overlayBitmap(bitmap, maskBitmap)
                         llContent.background = BitmapDrawable(resources, finalBitmap)

@@ -152,7 +152,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         })
         btnAdd.clickBinder(fun (it: ImageButton) {
             if (mainDevice?.enabled != 1) {
-                ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
                 return
             }
             if (planList.size < 6) {
@@ -171,7 +171,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                     startFragment(fragment)
                 }
             } else {
-                ToastUtil.show(
+                ToastUtil.showShortToast(
                     TextManager.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                         .replace("[max]", "6")
                 )
@@ -194,7 +194,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         cbDelay.setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (mainDevice?.enabled != 1) {
-                    ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                    ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
                     return true
                 }
                 if (event.action == MotionEvent.ACTION_UP) {
@@ -264,7 +264,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
                     return
                 }
                 if (mainDevice?.enabled != 1) {
-                    ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                    ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
                     return
                 }
                 val bn = Bundle()
@@ -290,7 +290,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         adapter.clickListener = object : PlanAdapter.OnPlanClickListener {
             override fun onItemAction(position: Int, plan: PlanBeanNew) {
                 if (mainDevice?.enabled != 1) {
-                    ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                    ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
                     return
                 }
                 // An out-of-range position means the list changed underneath, so the plans are

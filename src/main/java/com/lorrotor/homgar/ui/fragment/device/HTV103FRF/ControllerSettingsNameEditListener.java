@@ -33,7 +33,7 @@ public final class ControllerSettingsNameEditListener extends Lambda implements 
         // An empty name shows an error toast with the text given at construction, and keeps the
         // dialog open with nothing stored.
         if (str.length() == 0) {
-            ToastUtil.showErrorToast(this.$newName);
+            ToastUtil.showShortToast(this.$newName);
             return Unit.INSTANCE;
         }
         SubDevice subDevice = this.fragment.subDevice2;

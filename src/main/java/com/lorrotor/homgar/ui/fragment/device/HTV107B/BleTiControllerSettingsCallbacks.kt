@@ -33,7 +33,7 @@ class SaveCallback(private val fragment: BleTiControllerSettingsFragment) : (Hin
 class NameCallback(private val fragment: BleTiControllerSettingsFragment) : (EditDialog, String) -> Unit {
     override fun invoke(dialog: EditDialog, value: String) {
         if (value.isEmpty()) {
-            ToastUtil.show(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
+            ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.DEVICE_NAME_INPUT_HINT))
             return
         }
         fragment.controllerDevice?.name = value

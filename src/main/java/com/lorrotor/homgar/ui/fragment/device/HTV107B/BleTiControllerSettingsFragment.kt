@@ -1597,7 +1597,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
         // passed as "", and a null device falls back to a default ControllerPortParam.
         val portParam1 =
             controllerDevice?.let { ControllerPortParam.getBlePortParam(it.getPortParamByPort(1) ?: "", it, 1) } ?: ControllerPortParam()
-        Logger.log(logTag, "portParam1:$portParam1")
+        Logger.logError(logTag, "portParam1:$portParam1")
         // The description falls back from the per-port description to displayModel, then to model.
         // If all three are null, the text is null.
         tvDesc1.text = controllerDevice?.getDescByPort(1) ?: controllerDevice?.displayModel ?: controllerDevice?.model
@@ -1651,7 +1651,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                         2
                     )
                 } ?: ControllerPortParam()
-            Logger.log(logTag, "portParam2:$portParam2")
+            Logger.logError(logTag, "portParam2:$portParam2")
             tvDesc2.text = controllerDevice?.getDescByPort(2) ?: controllerDevice?.displayModel ?: controllerDevice?.model
             tvMistMode2.text = portParam2.mistModeParam
             tvDuration2.text = portParam2.durationParam

@@ -298,14 +298,14 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                 Color.parseColor("#" + splitItems[0])
                 _color = splitItems[0]
             } catch (e: IllegalArgumentException) {
-                Logger.log(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 // Transparency is stored in hex, so "64" parses back to 100. A bad value keeps the
                 // default of 100 instead of failing.
                 if (splitItems.size > 1) _transparency = splitItems[1].toInt(16)
             } catch (e: NumberFormatException) {
-                Logger.log(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (splitItems.size > 2) _imageUrl = splitItems[2]
         }
@@ -418,9 +418,9 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                     override fun onResourceReady(resource: Bitmap) {
                         // Transparency is applied before the mask, so the mask clips the already
                         // faded bitmap.
-                        val alphaBitmap = BitmapUtils.applyAlpha(resource, transparency)
+                        val alphaBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                        val maskedBitmap = BitmapUtils.applyMask(alphaBitmap, maskBitmap)
+                        val maskedBitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap)
                         BundleFactory.applyBackground(llContent, BitmapDrawable(resources, maskedBitmap), maskBitmap, alphaBitmap)
                     }
 
@@ -431,9 +431,9 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             btnTransparent.visibility = View.VISIBLE
             Glide.with(obtainContext()).asBitmap().load(File(localImagePath)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
-                    val alphaBitmap = BitmapUtils.applyAlpha(resource, transparency)
+                    val alphaBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
-                    val maskedBitmap = BitmapUtils.applyMask(alphaBitmap, maskBitmap)
+                    val maskedBitmap = BitmapUtils.overlayBitmap(alphaBitmap, maskBitmap)
                     BundleFactory.applyBackground(llContent, BitmapDrawable(resources, maskedBitmap), maskBitmap, alphaBitmap)
                 }
 
@@ -537,14 +537,14 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
                     Color.parseColor("#" + parts[0])
                     color = parts[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色值错误")
+                    Logger.logError(TAG, "字体颜色值错误")
                 }
                 try {
                     // Transparency is parsed only when present, so a style with just a color keeps
                     // transparency at 100.
                     if (parts.size > 1) transparency = parts[1].toInt(16)
                 } catch (e: NumberFormatException) {
-                    Logger.log(TAG, "透明度值错误")
+                    Logger.logError(TAG, "透明度值错误")
                 }
                 if (parts.size > 2) imageUrl = parts[2]
             }

@@ -1653,7 +1653,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                     )
                                 ).toString()
                             } else {
-                                ToastUtil.show(
+                                ToastUtil.showShortToast(
                                     TextManager.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                                         .replace("[max]", "6")
                                 )
@@ -1765,7 +1765,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                 // This checks the count again after merging. Over 6 plans shows
                                 // the limit toast instead of sending.
                                 if ((if (plans != null) plans.size else 0) > 6) {
-                                    ToastUtil.show(
+                                    ToastUtil.showShortToast(
                                         TextManager.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                                             .replace("[max]", "6")
                                     )
@@ -1840,7 +1840,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                             }
 
                             if ((if (plans != null) plans.size else 0) > 6) {
-                                ToastUtil.show(
+                                ToastUtil.showShortToast(
                                     TextManager.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                                         .replace("[max]", "6")
                                 )

@@ -31,7 +31,7 @@ public final class SettingsNameEditListener extends Lambda<Unit> implements Func
         Intrinsics.checkNotNullParameter(value, "value");
         // An empty name shows originalName as a toast and keeps the dialog open.
         if (value.length() == 0) {
-            ToastUtil.show(originalName);
+            ToastUtil.showShortToast(originalName);
         } else {
             SubDevice subDevice = fragment.editedSubDevice;
             if (subDevice != null) {

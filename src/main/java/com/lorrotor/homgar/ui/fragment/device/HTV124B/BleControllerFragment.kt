@@ -386,12 +386,12 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     // The bitmap is faded by maskAlpha first and then combined
                                     // with the mask image.
-                                    val newSrc = BitmapUtils.changeAlpha(resource, maskAlpha)
+                                    val newSrc = BitmapUtils.setBitmapAlpha(resource, maskAlpha)
                                     val maskBitmap = BitmapFactory.decodeResource(
                                         resources,
                                         com.lorrotor.homgar.R.mipmap.img_bg_mask
                                     )
-                                    val mixedBitmap = BitmapUtils.applyMask(newSrc, maskBitmap)
+                                    val mixedBitmap = BitmapUtils.overlayBitmap(newSrc, maskBitmap)
                                     TransformUtils.setBackgroundAndRecycle(
                                         llContent,
                                         BitmapDrawable(resources, mixedBitmap),

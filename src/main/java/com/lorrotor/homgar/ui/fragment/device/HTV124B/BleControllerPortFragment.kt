@@ -460,7 +460,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                     Color.parseColor("#" + styleSplit[0])
                     valueColor = styleSplit[0]
                 } catch (e: IllegalArgumentException) {
-                    Logger.log(TAG, "字体颜色错误")
+                    Logger.logError(TAG, "字体颜色错误")
                 }
             }
             if (styleSplit.size > 1) {
@@ -735,7 +735,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         if (msg.action == Action.UPDATE_WORK_TIME) {
             updateRemainTime()
         } else if (msg.action == Action.UPDATE_STATUS_CHANGE || msg.action == Action.UPDATE_STATUS_COMPLETE) {
-            Logger.log(TAG, "UPDATE_STATUS_CHANGE")
+            Logger.logError(TAG, "UPDATE_STATUS_CHANGE")
             // The sub device is fetched again on each status event. If it no longer exists,
             // nothing is redrawn.
             subDevice = Business.getSubDevice(mid, addr)

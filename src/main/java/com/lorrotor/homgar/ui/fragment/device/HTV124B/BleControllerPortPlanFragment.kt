@@ -116,7 +116,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
             } else {
                 var str = TextManager.lookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                 str = str.replace("[max]", "6")
-                ToastUtil.showToast(str)
+                ToastUtil.showShortToast(str)
             }
         }
         btnDate.setClickAction {

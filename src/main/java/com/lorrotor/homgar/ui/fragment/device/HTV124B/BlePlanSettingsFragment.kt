@@ -132,7 +132,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                     val devices = Business.getDeviceList()
                     val sub = Business.getSubDevicePanel(devices, fragment.mid, fragment.addr, fragment.port, 0)
                     if (sub == null || !sub.isTakeOn) {
-                        ToastUtil.show(TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
+                        ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
                         return
                     }
                 }
@@ -147,7 +147,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
             // volume and a max protect time.
             if (fragment.tempPlan.planControlMode == PlanBeanNew.PlanControlMode.MODE_DURATION) {
                 if (fragment.tempPlan.duration == 0) {
-                    ToastUtil.show(TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT))
+                    ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.CONTROLLER_IRRIGATION_DURATION_SHORT_HINT))
                     return
                 }
             }
@@ -155,11 +155,11 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
             if (fragment.tempPlan.planControlMode == PlanBeanNew.PlanControlMode.MODE_WATER_USAGE) {
                 val volume = fragment.tempPlan.tempWaterVolume
                 if (volume == 0.0f) {
-                    ToastUtil.show(TextManager.TextLookup.getText(StringKey.PLAN_WATER_USAGE_ERR))
+                    ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.PLAN_WATER_USAGE_ERR))
                     return
                 }
                 if (fragment.tempPlan.tempMaxProtectTime == 0) {
-                    ToastUtil.show(TextManager.TextLookup.getText(StringKey.PLAN_MAX_DURATION_ERR))
+                    ToastUtil.showShortToast(TextManager.TextLookup.getText(StringKey.PLAN_MAX_DURATION_ERR))
                     return
                 }
             }
@@ -186,7 +186,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                 planParams = sb.toString()
                             } else {
                                 val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6")
-                                ToastUtil.show(hint)
+                                ToastUtil.showShortToast(hint)
                             }
                         } else {
                             // Editing replaces the entry at planIndex in the parsed list and
@@ -275,7 +275,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                     // send.
                                     if (planCount > 6) {
                                         val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6")
-                                        ToastUtil.show(hint)
+                                        ToastUtil.showShortToast(hint)
                                     } else {
                                         // An absent home sends an empty hid.
                                         val hid = Business.mHome?.hid ?: ""
@@ -349,7 +349,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                                     val planCount = plans?.size ?: 0
                                     if (planCount > 6) {
                                         val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6")
-                                        ToastUtil.show(hint)
+                                        ToastUtil.showShortToast(hint)
                                     } else {
                                         val hid = Business.mHome?.hid ?: ""
                                         fragment.presenter.requestSubDeviceParam(

@@ -534,7 +534,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                         TextManager.TextLookup.getText(StringKey.BLE_UPDATING_DOWNLOAD_TEXT)
                             .replace("[progress]", "${abs(progress)}%")
                     }
-                    ToastUtil.showText(text)
+                    ToastUtil.showShortToast(text)
                 }
                 // States 3 and 4 leave upgrading as it was.
                 3 -> MiscUtils.showToast(TextManager.TextLookup, StringKey.GATEWAY_BUSY)

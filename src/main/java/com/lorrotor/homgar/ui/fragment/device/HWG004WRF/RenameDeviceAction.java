@@ -51,7 +51,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
                 hasName = false;
             }
             if (!hasName) {
-                ToastUtil.show(this.emptyNameHint);
+                ToastUtil.showShortToast(this.emptyNameHint);
             } else {
                 HWG004WRFSettingsFragment hWG004WRFSettingsFragment = this.fragment;
                 UpgradePresenter presenter = hWG004WRFSettingsFragment.getPresenter();

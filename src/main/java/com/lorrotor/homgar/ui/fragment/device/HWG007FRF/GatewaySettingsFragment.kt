@@ -542,7 +542,7 @@ class GatewaySettingsFragment : BaseMvpFragment<GatewaySettingsPresenter>(), Gat
                     else -> TextManager.lookup.getText(StringKey.BLE_UPDATING_DOWNLOAD_TEXT)
                         .replace("[progress]", "${kotlin.math.abs(progress!!)}%")
                 }
-                ToastUtil.show(string)
+                ToastUtil.showShortToast(string)
             }
 
             3 -> MiscUtils.showToast(TextManager.lookup, StringKey.GATEWAY_BUSY)

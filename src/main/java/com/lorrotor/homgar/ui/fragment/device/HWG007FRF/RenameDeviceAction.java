@@ -56,7 +56,7 @@ public final class RenameDeviceAction extends Lambda implements Function2 {
         // A zero length shows name as a toast and leaves the dialog open, so the user can enter a
         // name again.
         if (MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0) {
-            ToastUtil.show(name);
+            ToastUtil.showShortToast(name);
         } else {
             try {
                 GatewaySettingsPresenter presenter = fragment.getPresenter();

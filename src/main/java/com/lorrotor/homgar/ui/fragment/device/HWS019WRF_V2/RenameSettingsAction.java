@@ -34,7 +34,7 @@ public final class RenameSettingsAction extends Lambda implements Function2 {
         final String it  = (String) o2;
         // A zero length shows name as a toast and keeps the dialog open so the user can retry.
         if (MiscUtils.getTrimmedTextLength(it2, "dialog", it, "value", it) == 0) {
-            ToastUtil.show(this.name);
+            ToastUtil.showShortToast(this.name);
         } else {
 
             DevicePresenter2 tmp = this.fragment.getPresenter();

@@ -132,7 +132,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
             // only the home owner or a user with rights may check for updates
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {
                 if (mainDevice!!.enabled != 1) {
-                    ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                    ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
                 } else {
                     // While an update is running, the update command is sent again directly.
                     // Otherwise a new-firmware check runs first.
@@ -226,7 +226,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                 ssb.length,
                 0
             )
-            Logger.d(TAG, "ssb:${ssb}")
+            Logger.debug(TAG, "ssb:${ssb}")
             tvUpdateHint.text = ssb
             tvUpdateHint.visibility = View.VISIBLE
         } else {
@@ -326,21 +326,21 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
 
         if (main?.enabled != 1) {
             if (alwaysShowHint) {
-                ToastUtil.show(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
             }
             return
         }
 
         if (devicePanel?.isTakeOn != true) {
             if (alwaysShowHint) {
-                ToastUtil.show(TextManager.getText(StringKey.DEVICE_OFFLINE))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.DEVICE_OFFLINE))
             }
             return
         }
 
         if (!Business.canOperateRssi(canOperateTime) || rssiRequested) {
             if (alwaysShowHint) {
-                ToastUtil.show(TextManager.getText(StringKey.FREQUENTLY_OPERATE_HINT))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.FREQUENTLY_OPERATE_HINT))
             }
             return
         }
@@ -393,12 +393,12 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
     override fun onUpgradeStatus(status: Int?, progress: Int?) {
         when (status) {
             0 -> {
-                ToastUtil.show(TextManager.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC))
                 updating = true
             }
             1 -> {
                 updating = false
-                ToastUtil.show(TextManager.getText(StringKey.APP_NO_UPGRADE))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.APP_NO_UPGRADE))
             }
             // A negative progress means downloading, and its absolute value is shown. For example,
             // -40 shows "40%". A null progress shows the plain updating text.
@@ -418,22 +418,22 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                         "${abs(progress)}%"
                     )
                 }
-                ToastUtil.show(hint)
+                ToastUtil.showShortToast(hint)
             }
             // Statuses 3 and 4 only show a hint and leave the updating flag unchanged.
             3 -> {
-                ToastUtil.show(TextManager.getText(StringKey.GATEWAY_BUSY))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_BUSY))
             }
             4 -> {
-                ToastUtil.show(TextManager.getText(StringKey.FIRMWARE_UPGRADE_IRRIGATING_HINT))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.FIRMWARE_UPGRADE_IRRIGATING_HINT))
             }
             // A null status shows the success text but does not set the updating flag.
             null -> {
-                ToastUtil.show(TextManager.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_SETTINGS_DO_UPDATE_SUC))
             }
             else -> {
                 updating = false
-                ToastUtil.show(TextManager.getText(StringKey.UNKNOWN_ERROR))
+                ToastUtil.showShortToast(TextManager.getText(StringKey.UNKNOWN_ERROR))
             }
         }
 
@@ -453,7 +453,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
                 fitHintGravity(false).show()
             }
         } else {
-            ToastUtil.show(TextManager.getText(StringKey.APP_NO_UPGRADE))
+            ToastUtil.showShortToast(TextManager.getText(StringKey.APP_NO_UPGRADE))
         }
     }
     companion object {

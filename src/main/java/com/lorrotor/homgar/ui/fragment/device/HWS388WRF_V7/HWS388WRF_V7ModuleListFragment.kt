@@ -294,7 +294,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
     }
 
     override fun onParamUpdated() {
-        ToastUtil.showToast(TextManager.getText(StringKey.MODULE_LIST_SAVED_HINT))
+        ToastUtil.showShortToast(TextManager.getText(StringKey.MODULE_LIST_SAVED_HINT))
         // Refreshing reloads the sub-device, so later unsaved-change checks compare against the
         // newly saved list.
         refreshModuleLists()

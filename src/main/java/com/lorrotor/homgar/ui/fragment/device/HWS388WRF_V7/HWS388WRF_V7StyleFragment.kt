@@ -511,12 +511,12 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
                 Color.parseColor("#${hex2f[0]}")
                 originalColorStr = hex2f[0]
             } catch (e: IllegalArgumentException) {
-                Logger.e(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 if (hex2f.size > 1) originalTransparencyStr = hex2f[1].toInt(16)
             } catch (e: NumberFormatException) {
-                Logger.e(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             // A user-chosen image (bgType 2) always counts as a pending change, even if the color,
             // transparency and path are unchanged.
@@ -622,12 +622,12 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
                 Color.parseColor("#${hex2f[0]}")
                 textColor = hex2f[0]
             } catch (e: IllegalArgumentException) {
-                Logger.e(TAG, "字体颜色错误")
+                Logger.logError(TAG, "字体颜色错误")
             }
             try {
                 if (hex2f.size > 1) transparency = hex2f[1].toInt(16)
             } catch (e: NumberFormatException) {
-                Logger.e(TAG, "透明度值错误")
+                Logger.logError(TAG, "透明度值错误")
             }
             if (hex2f.size > 2) bgPath = hex2f[2]
         }
@@ -667,7 +667,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
                 weatherIndexView.stopAnimation()
             }
         } catch (e: UninitializedPropertyAccessException) {
-            Logger.e(TAG, ExceptionUtil.getStackTraceText(e))
+            Logger.logError(TAG, ExceptionUtil.getStackTraceText(e))
         }
     }
 

@@ -45,7 +45,7 @@ public final class RenameDeviceHandler extends Lambda implements Function2 {
             String value = (String) p2;
             // When checkLength returns 0, the stored message is shown and the dialog stays open.
             if ((MiscUtils.getTrimmedTextLength(dialog, "dialog", value, "value", value) == 0 ? 1 : 0) != 0) {
-                ToastUtil.show(this.name);
+                ToastUtil.showShortToast(this.name);
             } else {
                 HWS388WRF_V7SettingsFragment fragment = this.fragment;
                 SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
