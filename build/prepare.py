@@ -174,7 +174,8 @@ def copy_sources():
             if line:
                 skip.add(line)
     out = os.path.join(BUILD, 'gen-src')
-    shutil.rmtree(out, ignore_errors=True)
+    # Only what changed is written again, so the compilers' change checks see the rest as it was.
+    wanted = set()
     for root in SOURCE_ROOTS:
         base = os.path.join(ROOT, root)
         for d, _, files in os.walk(base):
@@ -182,8 +183,15 @@ def copy_sources():
                 rel = os.path.relpath(os.path.join(d, f), ROOT)
                 if f.endswith(('.java', '.kt')) and rel not in skip:
                     dst = os.path.join(out, os.path.relpath(os.path.join(d, f), base))
-                    os.makedirs(os.path.dirname(dst), exist_ok=True)
-                    shutil.copyfile(os.path.join(d, f), dst)
+                    wanted.add(dst)
+                    data = open(os.path.join(d, f), 'rb').read()
+                    if not os.path.exists(dst) or open(dst, 'rb').read() != data:
+                        os.makedirs(os.path.dirname(dst), exist_ok=True)
+                        open(dst, 'wb').write(data)
+    for d, _, files in os.walk(out):
+        for f in files:
+            if os.path.join(d, f) not in wanted:
+                os.remove(os.path.join(d, f))
 
 
 def main():

@@ -2,9 +2,13 @@
  * The host's part of the start (AppStart) and of the tests that run the app as a user would: under
  * Robolectric, against the cloud stand-in in stubs/server, it launches HomgarApp's SplashActivity,
  * builds each activity the app starts, and follows user steps, one a line:
- *   tap <view id name or visible text> | type <view id name> <text> | back | wait <ms> | show | shot <file.png>
+ *   tap <view id name or visible text> | type <view id name> <text> | back | wait <ms> | show | shot <file.png> | restart
  * where {code} in a typed text is the last verification code the stand-in logged,
- * and prints each screen as it comes.
+ * and prints each screen as it comes. It does a phone's part for the app: the services the app
+ * binds or starts run (AndroidServices), worker threads sleep in real time (RealTimeSleep), a tap
+ * scrolls its target into view and touches it as a finger does, a result goes back to the
+ * activity that asked for it, a picture asked for is a picture the host makes, a permission
+ * asked for is allowed, and when the app ends its own process the run ends there.
  */
 package com.lorrotor.homgar.start;
 
@@ -13,21 +17,33 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrotor.homgar.cloud.CloudStandIn;
 
@@ -39,27 +55,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppHost.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi", shadows = NoNativeLibraries.class)
+@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi", shadows = {NoNativeLibraries.class, AndroidServices.class, RealTimeSleep.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHost {
     /** Starts the stand-in and points the app's server settings at it before HomgarApp is created. */
@@ -98,36 +122,88 @@ public abstract class AppHost {
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The activity that started each activity of the stack for a result, and the intent it used. */
+    private final Map<Activity, Activity> askedBy = new IdentityHashMap<>();
+    private final Map<Activity, Intent> askedWith = new IdentityHashMap<>();
+    private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
+    private ShadowActivity.PermissionsRequest allowed;
     private String screen = "";
     private Toast toast;
 
+    /** Thrown where the app ends its own process: the run ends there, the JVM goes on. */
+    static class AppClosed extends SecurityException {
+    }
+
+    private static volatile boolean closed;
+    private static final SecurityManager EXIT_GUARD = new SecurityManager() {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            closed = true;
+            throw new AppClosed();
+        }
+    };
+
     /** Launches the app at SplashActivity and follows the steps; false when the app closed on the way. */
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "removal"})
     protected boolean follow(List<String> steps) throws Exception {
         Supplier<String> code = (Supplier<String>) System.getProperties().get("homgar.start.code");
+        closed = false;
+        // A phone's shared storage is there for the app.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setSecurityManager(EXIT_GUARD);
+        try {
+            launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.lorrotor.homgar.ui.activity.SplashActivity"));
+            settle(500);
+            for (String line : steps) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                String[] word = line.split("\\s+", 3);
+                switch (word[0]) {
+                    case "tap": tap(line.substring(3).trim()); break;
+                    case "type": ((TextView) find(word[1])).setText(word.length > 2 ? word[2].replace("{code}", code.get()) : ""); break;
+                    case "back": back(); break;
+                    case "wait": settle(Long.parseLong(word[1])); break;
+                    case "show": show(); break;
+                    case "shot": shot(word[1]); break;
+                    case "restart": restart(); break;
+                    default: throw new IllegalArgumentException("unknown step: " + line);
+                }
+                settle(300);
+                if (stack.isEmpty() || closed) break;
+            }
+        } catch (AppClosed e) {
+            closed = true;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        if (closed) stack.clear();
+        if (stack.isEmpty()) System.out.println("== the app closed");
+        return !stack.isEmpty();
+    }
+
+    /** The app's activities end with its process, and it starts again on the same install. */
+    private void restart() throws Exception {
+        System.out.println("== the app ends, and starts again");
+        try {
+            if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+            while (!stack.isEmpty()) stack.pop().destroy();
+        } catch (AppClosed e) {
+            // the app ending its own process is what a restart does anyway
+        }
+        stack.clear();
+        closed = false;
+        AndroidServices.reset();
         launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.lorrotor.homgar.ui.activity.SplashActivity"));
         settle(500);
-        for (String line : steps) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
-            String[] word = line.split("\\s+", 3);
-            switch (word[0]) {
-                case "tap": tap(line.substring(3).trim()); break;
-                case "type": ((TextView) find(word[1])).setText(word.length > 2 ? word[2].replace("{code}", code.get()) : ""); break;
-                case "back": back(); break;
-                case "wait": settle(Long.parseLong(word[1])); break;
-                case "show": show(); break;
-                case "shot": shot(word[1]); break;
-                default: throw new IllegalArgumentException("unknown step: " + line);
-            }
-            settle(300);
-            if (stack.isEmpty()) {
-                System.out.println("== the app closed");
-                return false;
-            }
-        }
-        return true;
     }
 
     /** The activity a window's context belongs to, or null. */
@@ -153,11 +229,15 @@ public abstract class AppHost {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
+        Activity caller = stack.isEmpty() ? null : top();
+        ShadowActivity.IntentForResult asked;
+        while (caller != null && (asked = shadowOf(caller).getNextStartedActivityForResult()) != null) forResult.add(asked.intent);
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
-            System.out.println("  (leaves the app: " + intent + ")");
+            if (caller != null && forResult.remove(intent) && isPictureRequest(intent)) answerWithPicture(caller, intent);
+            else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("  (leaves the app: " + intent + ")");
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
@@ -167,7 +247,43 @@ public abstract class AppHost {
         ActivityController<? extends Activity> below = stack.peek();
         if (below != null) below.pause();
         stack.push(Robolectric.buildActivity(type, intent).setup());
+        if (caller != null && forResult.remove(intent)) {
+            askedBy.put(top(), caller);
+            askedWith.put(top(), intent);
+        }
         if (below != null) below.stop();
+    }
+
+    private static boolean isPictureRequest(Intent intent) {
+        return MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                || ((Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))
+                && intent.getType() != null && intent.getType().startsWith("image/"));
+    }
+
+    /** As the camera or the gallery would: a picture the host makes, written where the app asked, or handed back as a file. */
+    private static void answerWithPicture(Activity caller, Intent intent) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawColor(0xFF2E7D32);
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent data = new Intent();
+        if (output == null) {
+            File file = new File(caller.getCacheDir(), "picked-" + System.currentTimeMillis() + ".jpg");
+            output = Uri.fromFile(file);
+            data.setData(output);
+        }
+        try (OutputStream out = caller.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.out.println("  (a picture answers " + intent.getAction() + ": " + output + ")");
+        shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, data);
+    }
+
+    /** A finished activity's result goes back to the activity that asked for it, before that one resumes. */
+    private void finished(ActivityController<? extends Activity> done) {
+        Activity caller = askedBy.remove(done.get());
+        Intent request = askedWith.remove(done.get());
+        if (caller != null && !caller.isDestroyed())
+            shadowOf(caller).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
     }
 
     /** Runs the main looper in step with real time, so the app's background threads can answer. */
@@ -182,17 +298,31 @@ public abstract class AppHost {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) launch(next);
             // The top activity is resumed and the ones below are stopped.
             if (!stack.isEmpty() && top().isFinishing()) {
+                finished(stack.peek());
                 stack.pop().pause().stop().destroy();
-                while (!stack.isEmpty() && top().isFinishing()) stack.pop().destroy();
+                while (!stack.isEmpty() && top().isFinishing()) {
+                    finished(stack.peek());
+                    stack.pop().destroy();
+                }
                 if (!stack.isEmpty()) stack.peek().restart().resume();
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
                 if (c != stack.peek() && c.get().isFinishing()) {
+                    finished(c);
                     c.destroy();
                     stack.remove(c);
                 }
-        } while (System.currentTimeMillis() < end && !stack.isEmpty());
-        if (stack.isEmpty()) return;
+            // A permission the app asks for is allowed, as the user would on the system's prompt.
+            ShadowActivity.PermissionsRequest ask = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+            if (ask != null && ask != allowed) {
+                allowed = ask;
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+                int[] granted = new int[ask.requestedPermissions.length];
+                System.out.println("  (permission allowed: " + String.join(", ", ask.requestedPermissions) + ")");
+                top().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
+            }
+        } while (System.currentTimeMillis() < end && !stack.isEmpty() && !closed);
+        if (stack.isEmpty() || closed) return;
         Toast latest = ShadowToast.getLatestToast();
         if (latest != null && latest != toast) System.out.println("  toast: " + (ShadowToast.getTextOfLatestToast() != null ? ShadowToast.getTextOfLatestToast() : texts(latest.getView())));
         toast = latest;
@@ -250,20 +380,24 @@ public abstract class AppHost {
         return sb.toString().trim();
     }
 
-    /** The shown view whose id name is this, else whose text (or empty field's hint) is this, else holds it. */
+    /**
+     * The shown view whose id name is this, else whose text (or empty field's hint) is this, else holds it;
+     * one on the screen first (not on a pager's page beside it, nor scrolled out of view).
+     */
     private View find(String what) throws Exception {
-        for (int pass = 0; pass < 3; pass++)
+        for (int pass = 0; pass < 6; pass++)
             for (View root : windows())
                 for (View v : views(root)) {
+                    if (pass % 2 == 0 && !v.getGlobalVisibleRect(new Rect())) continue;
                     CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
                     String text = v instanceof TextView ? (((TextView) v).getText().length() > 0 || hint == null ? ((TextView) v).getText() : hint).toString().trim() : "";
-                    if (pass == 0 ? idName(v).equals(what) : pass == 1 ? text.equalsIgnoreCase(what) : text.contains(what)) return v;
+                    if (pass < 2 ? idName(v).equals(what) : pass < 4 ? text.equalsIgnoreCase(what) : text.contains(what)) return v;
                 }
         throw new IllegalStateException("nothing shown is called " + what);
     }
 
     private void tap(String what) throws Exception {
-        View v = find(what);
+        View v = reveal(what);
         if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
             Spanned text = (Spanned) ((TextView) v).getText();
             int at = text.toString().indexOf(what);
@@ -273,14 +407,64 @@ public abstract class AppHost {
                 return;
             }
         }
-        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        } else {
-            v.performClick();
+        // A finger on the view's middle: down and up go to the view, or to the nearest view around it that
+        // takes touches (a clickable row, a list for its rows), as the screen sends them.
+        View target = v;
+        while (!takesTouch(target) && target.getParent() instanceof View) target = (View) target.getParent();
+        int[] at = new int[2], base = new int[2];
+        v.getLocationInWindow(at);
+        target.getLocationInWindow(base);
+        float x = at[0] - base[0] + v.getWidth() / 2f, y = at[1] - base[1] + v.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            target.dispatchTouchEvent(event);
+            event.recycle();
         }
+    }
+
+    private static boolean takesTouch(View v) throws Exception {
+        Field info = View.class.getDeclaredField("mListenerInfo");
+        info.setAccessible(true);
+        Object listeners = info.get(v);
+        Field touch = listeners == null ? null : listeners.getClass().getDeclaredField("mOnTouchListener");
+        if (touch != null) touch.setAccessible(true);
+        return v.isClickable() || v.isLongClickable() || v instanceof AdapterView || v instanceof RecyclerView
+                || (touch != null && touch.get(listeners) != null);
+    }
+
+    /**
+     * The view as find() gives it, brought into view as a finger would scroll it: when it is not
+     * among the laid-out views, each list, grid or scroll view is scrolled on (then back) until it is.
+     */
+    private View reveal(String what) throws Exception {
+        View v = null;
+        try {
+            v = find(what);
+        } catch (IllegalStateException notYet) {
+            search:
+            for (int direction : new int[]{1, -1})
+                for (View root : windows())
+                    for (View list : views(root)) {
+                        if (!(list instanceof AbsListView || list instanceof RecyclerView || list instanceof ScrollView || list instanceof NestedScrollView)) continue;
+                        while (list.isShown() && list.canScrollVertically(direction)) {
+                            int by = direction * Math.max(1, list.getHeight() * 2 / 3);
+                            if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
+                            else list.scrollBy(0, by);
+                            settle(50);
+                            try {
+                                v = find(what);
+                                break search;
+                            } catch (IllegalStateException stillNot) {
+                                // scroll on
+                            }
+                        }
+                    }
+            if (v == null) throw notYet;
+        }
+        if (v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true)) settle(50);
+        return v;
     }
 
     /** The text of the shown view with this id name. */
