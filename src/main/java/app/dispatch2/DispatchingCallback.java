@@ -277,11 +277,12 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                 Optional optional = (Optional) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 // The value is taken from the Optional before the view check, so it is read even
-                // if no view is attached. This branch never hides loading.
+                // if no view is attached. The created home goes on to the time-zone check
+                // (onHomeSaved > reportTimezoneMismatch), which ends in onHomeCreated.
                 Home home = (Home) optional.get();
                 HomeCreateCallback callback = (HomeCreateCallback) presenter.view;
                 if (callback != null) {
-                    callback.onHomeCreated(home);
+                    callback.onHomeSaved(home);
                     return;
                 }
                 return;

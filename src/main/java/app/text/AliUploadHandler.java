@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.AliTokenBean;
 import com.lorrotor.homgar.bean.AliossFileNameBean;
-import com.lorrotor.homgar.ui.activity.RnActivity;
+import com.lorrotor.homgar.base.BaseRnActivity;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -29,9 +29,9 @@ public final class AliUploadHandler extends Lambda implements Function1 {
     public final String $tokenKey;
     public final Function1<String, Unit> $onSuccess;
     public final Function1<Throwable, Unit> $onFailure;
-    public final RnActivity $context;
+    public final BaseRnActivity $context;
 
-    public AliUploadHandler(Gson $gson2, String $tokenKey2, Function1<String, Unit> $onSuccess2, Function1<Throwable, Unit> $onFailure2, RnActivity $context2) {
+    public AliUploadHandler(Gson $gson2, String $tokenKey2, Function1<String, Unit> $onSuccess2, Function1<Throwable, Unit> $onFailure2, BaseRnActivity $context2) {
         super(1);
         this.$gson = $gson2;
         this.$tokenKey = $tokenKey2;

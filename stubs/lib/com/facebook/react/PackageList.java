@@ -2,13 +2,15 @@
  * Small working replacement for React Native's generated PackageList (written by the RN Gradle
  * plugin from the autolinked npm packages), written from the app's calls: the packages the React
  * instance starts with: React Native's own MainReactPackage and the community packages the screens
- * list beside it when they load a bundle by hot update (all but CodePush, and the linear gradient
- * package, whose copy in app.gradient is not in the build yet). The community packages are plain
- * stand-ins in stubs/lib.
+ * list beside it when they load a bundle by hot update (all but CodePush; the linear gradient
+ * package is the app's copy in app.gradient). The community packages are plain stand-ins in
+ * stubs/lib.
  */
 package com.facebook.react;
 
 import android.app.Application;
+
+import app.gradient.LinearGradientPackage;
 
 import com.brentvatne.react.ReactVideoPackage;
 import com.facebook.react.shell.MainReactPackage;
@@ -35,6 +37,7 @@ public class PackageList {
                 new CameraRollPackage(),
                 new RNLocalizePackage(),
                 new RNScreensPackage(),
-                new SvgPackage()));
+                new SvgPackage(),
+                new LinearGradientPackage()));
     }
 }

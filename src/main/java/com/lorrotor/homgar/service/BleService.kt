@@ -18,10 +18,13 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import app.data.store.BleDeviceEventInsert
+import app.data.store.BleDeviceEventQuery
 import app.device.callback.DeviceHomeDispatcher
+import app.helpers.RadixUtils
+import app.text.DpCodec
 import app.text.Logger
 import ble2.BleManager2
-import com.google.gson.Gson
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
@@ -40,6 +43,12 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import timer.TimeoutCallback
 import kotlin.reflect.KProperty
+import listeners.EventMsgListener
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The app's link to its Bluetooth LE sub-devices, bound by ServiceStarter. Screens talk to it
@@ -74,6 +83,7 @@ class BleService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private var scanMode: ScanMode? = null
     private val binder = LocalBinder()
+    private val eventSubmitter = EventSubmitter(this)
 
     enum class ScanMode {
         /** Scans for one known device to connect to it. */
@@ -107,24 +117,34 @@ class BleService : Service() {
     }
 
     /**
-     * Messages waiting for one device's answer; the first is the one sent. A message that gets no
-     * answer in time is dropped (FormationTimeoutTask) so the next can go.
+     * Messages waiting for one device's answer, each with the request it came in; the first is the
+     * one sent. A message that gets no answer in time is dropped (FormationTimeoutTask, which tells
+     * the request's listener) so the next can go.
      */
     inner class DeviceMsgQueue(val device: BleDeviceInfo) {
-        private val messages = ArrayList<ByteArray>()
+        private val messages = ArrayList<Pair<ByteArray, EventMsg?>>()
         private var timeout: Runnable? = null
 
-        fun addMsg(data: ByteArray, callback: TimeoutCallback?) {
-            messages.add(data)
-            if (messages.size == 1) sendFirst(callback)
+        fun addMsg(data: ByteArray, request: EventMsg?) {
+            messages.add(data to request)
+            if (messages.size == 1) sendFirst()
         }
 
-        private fun sendFirst(callback: TimeoutCallback?) {
-            val first = messages.firstOrNull() ?: return
-            writeBytes(device, first)
-            val task = FormationTimeoutTask(this@BleService, this, callback)
+        private fun sendFirst() {
+            val (data, request) = messages.firstOrNull() ?: return
+            writeBytes(device, data)
+            val listener = request?.listener as? EventMsgListener
+            val task = FormationTimeoutTask(this@BleService, this, listener?.let { TimeoutCallback { it.onTimeout() } })
             timeout = Runnable { task.invoke() }
             handler.postDelayed(timeout!!, MSG_TIMEOUT_MS)
+        }
+
+        /** The device answered the first message: its sender hears the answer (hex) and the event it carried is reported. */
+        fun onAnswer(answer: ByteArray) {
+            val request = messages.firstOrNull()?.second
+            (request?.listener as? EventMsgListener)?.onSuccess(RadixUtils.toHex(answer), true)
+            (request?.data4 as? BleDeviceEventBean)?.let { reportEvent(it) }
+            removeMsg()
         }
 
         /** The first message is done (answered or timed out); the next one goes. */
@@ -132,13 +152,14 @@ class BleService : Service() {
             timeout?.let { handler.removeCallbacks(it) }
             timeout = null
             if (messages.isNotEmpty()) messages.removeAt(0)
-            sendFirst(null)
+            sendFirst()
         }
     }
 
     /**
-     * Reports the events that BLE devices stored while offline to the server, retrying a failed
-     * report twice after a second's pause.
+     * Reports the BLE devices' events kept in the local store (BleDeviceEvent) to the server, one
+     * a call, each removed from the store once reported; a failed report is tried twice more
+     * after a second's pause.
      */
     inner class EventSubmitter(val context: Context) {
         val tag: String = "BleEventSubmitter"
@@ -147,7 +168,7 @@ class BleService : Service() {
         private val pending = ArrayList<BleDeviceEventBean>()
 
         fun add(events: List<BleDeviceEventBean>) {
-            synchronized(pending) { pending.addAll(events) }
+            synchronized(pending) { pending.addAll(events.filter { e -> pending.none { it.eid == e.eid } }) }
             if (!running) {
                 running = true
                 retryCount = RETRIES
@@ -156,17 +177,22 @@ class BleService : Service() {
         }
 
         fun submitEvents() {
-            val batch = synchronized(pending) { ArrayList(pending) }
-            if (batch.isEmpty()) {
+            val event = synchronized(pending) { pending.firstOrNull() }
+            if (event == null) {
                 running = false
                 return
             }
-            val body = Gson().toJson(batch).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            // The report carries the event under the names the event list answers with.
+            val report = JSONObject().put("mid", event.mid).put("did", event.did).put("sid", event.sid)
+                .put("addr", event.address).put("port", event.port).put("code", event.eventCode)
+                .put("time", event.time).put("param", event.param)
+            val body = report.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             ServiceGenerator.createHomgarService(Business.mToken).submitSubDeviceEvent(body).configuration()
                 .observeOn(Schedulers.io())
                 .subscribe({ _: Optional<Any> ->
-                    synchronized(pending) { pending.removeAll(batch) }
-                    HomGarDBHelper.provider.getInstance(context).deleteBleDeviceEvents(batch)
+                    synchronized(pending) { pending.remove(event) }
+                    HomGarDBHelper.provider.getInstance(context).deleteBleDeviceEvents(arrayListOf(event))
+                    retryCount = RETRIES
                     submitEvents()
                 }, { throwable ->
                     Logger.logError(tag, "submitEvents: $throwable")
@@ -213,7 +239,7 @@ class BleService : Service() {
     private val dataListener = BleManager2.BleDataListener { data, device ->
         val info = findByAddress(device.bluetoothDevice.address) ?: return@BleDataListener
         // An answer ends the wait for the message it answers.
-        queues[info.did]?.removeMsg()
+        handler.post { queues[info.did]?.onAnswer(data) }
         postToBus(EventMsg().apply {
             target = info.did
             action = Action.BLE_RECEIVER_RECEIVE_DATA
@@ -264,14 +290,16 @@ class BleService : Service() {
             Action.BLE_EVENT_SEND_MSG, Action.BLE_EVENT_SEND_CONTROL, Action.BLE_EVENT_SEND_CONTROL_RN,
             Action.BLE_EVENT_SEND_PARAM, Action.BLE_EVENT_UPGRADE_DEVICE, Action.BLE_EVENT_READ_HISTORY -> {
                 val info = find(msg.data1 as? String)
-                val data = msg.data2 as? ByteArray
+                // Bytes, or the hex text the React Native modules and the history reader send.
+                val data = msg.data2 as? ByteArray ?: (msg.data2 as? String)?.let { RadixUtils.bssidToBytes(it) }
                 if (info == null || info.connectState != BleDeviceInfo.BleDeviceConnState.SUC) {
                     postToBus(EventMsg().apply {
                         target = msg.data1 as? String
                         action = Action.BLE_RECEIVER_NOT_CONNECTED
                     })
+                    (msg.listener as? EventMsgListener)?.onError(DpCodec.OrderCode.NO_CONNECTED, 0)
                 } else if (data != null) {
-                    queueFor(info).addMsg(data, null)
+                    queueFor(info).addMsg(data, msg)
                 }
             }
             else -> Unit
@@ -437,6 +465,22 @@ class BleService : Service() {
             data1 = info.did ?: ""
         })
         ConnectionStateHandler(this).invoke(false)
+    }
+
+    /**
+     * An event a command carried (OperateModule's timer event), stamped with the home's time: kept
+     * in the local store, then the store's events are reported.
+     */
+    private fun reportEvent(event: BleDeviceEventBean) {
+        event.time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+            .apply { timeZone = TimeZone.getTimeZone(Business.mHome?.timeZone ?: "") }.format(Date())
+        Schedulers.io().scheduleDirect {
+            val store = HomGarDBHelper.provider.getInstance(this).helper
+            store.use { BleDeviceEventInsert(event).invoke(this) }
+            val stored = ArrayList<BleDeviceEventBean>()
+            store.use { BleDeviceEventQuery(stored).invoke(this) }
+            eventSubmitter.add(stored)
+        }
     }
 
     /** Writes bytes to a connected device. */

@@ -117,7 +117,7 @@ class HeartbeatService : Service(), Runnable {
 
     @Subscribe(sticky = true)
     fun dealEvent(msg: EventMsg) {
-        if (msg.target == "multi") {
+        if (msg.mode == "multi") {
             val target = msg.action
             val appBackground = Action.APP_BACKGROUND
             if (target == appBackground) {

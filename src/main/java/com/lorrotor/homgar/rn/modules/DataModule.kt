@@ -24,7 +24,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.model.ShareStatusModel
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import com.lorrotor.homgar.ui.activity.RnActivity
+import com.lorrotor.homgar.base.BaseRnActivity
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.lorrotor.homgar.utils.GlobalSoilTypeUtils
 import com.lorrotor.homgar.utils.LocalWeatherUtils
@@ -1174,9 +1174,9 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         val currentActivity = reactContext.currentActivity
         if (currentActivity != null) {
             currentActivity.runOnUiThread {
-                // The activity is read again inside the UI block and must be an RnActivity at that
-                // point.
-                val appCompatActivity = reactContext.currentActivity as RnActivity
+                // The activity is read again inside the UI block: either React Native screen
+                // (RnActivity or SmartRnActivity, which this module also serves).
+                val appCompatActivity = reactContext.currentActivity as BaseRnActivity
                 val onSuccess: (String) -> Unit = { url -> successCallback.invoke(url) }
                 val onFail: (Throwable) -> Unit = { failCallback.invoke() }
                 val uri = Uri.parse(path)

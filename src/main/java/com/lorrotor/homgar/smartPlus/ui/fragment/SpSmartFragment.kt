@@ -148,7 +148,19 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
             val xOffset = menuWidth - settingsButton.measuredWidth / 2
             manageContainer.onClick(SmartManageMenuAction(this, popupWindow))
             logsContainer.onClick(SmartLogsMenuAction(this, popupWindow))
+            openAllContainer.onClick { popupWindow.dismiss(); switchAll(true) }
+            closeAllContainer.onClick { popupWindow.dismiss(); switchAll(false) }
             popupWindow.showAsDropDown(anchorView, -xOffset, 0)
+        }
+    }
+
+    /**
+     * The menu's "Open all" / "Close all": each scene whose switch can be used (enabled) and is not
+     * yet in that state goes through the list's switch call.
+     */
+    private fun switchAll(open: Boolean) {
+        for (index in sceneList.indices.filter { sceneList[it].enable != 0 && (sceneList[it].open == 1) != open }) {
+            sceneAdapter?.listener?.onSwitchChanged(index, open, sceneList[index])
         }
     }
 

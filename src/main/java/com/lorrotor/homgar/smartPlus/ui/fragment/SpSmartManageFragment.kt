@@ -117,7 +117,9 @@ class SpSmartManageFragment : BaseMvpFragment<ClientPresenterAlt>(), SmartManage
         refreshScenes()
     }
 
+    /** The end of a scene delete (HomeUpdateHandler): the loading shown for it closes. */
     override fun onViewDestroyed() {
+        hideLoading()
     }
 
     override fun onResume() {

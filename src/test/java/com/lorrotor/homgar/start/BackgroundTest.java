@@ -1,0 +1,57 @@
+/*
+ * The app's background calls, with the services the app starts running under the host: a first
+ * home created while the device's time zone is one the app's zone list lacks sends the time-zone
+ * report (/api/app/exception/save); the heartbeat asks for the home list as soon as it starts
+ * (the app is in the foreground), and the MQTT service subscribes to the devices' status
+ * (/app/device/subscribeStatus). The stand-in's log of the calls shows them.
+ */
+package com.lorrotor.homgar.start;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertTrue;
+
+public class BackgroundTest extends AppHost {
+    @Test
+    public void theHeartbeatTheStatusSubscriptionAndTheTimeZoneReportReachTheCloud() throws Exception {
+        List<String> steps = signUp("background@example.com");
+        // The device moves to a zone the app's list lacks just before the first home is created.
+        steps.add(steps.indexOf("type etName Garden") + 1, "# zone");
+        steps.add("wait 3000");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                log.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                log.write(b, off, len);
+            }
+        }, true));
+        try {
+            assertTrue(follow(StepChecks.withChecks(steps, line -> {
+                TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));
+                log.reset();
+            })));
+        } finally {
+            System.setOut(out);
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        }
+        String calls = log.toString();
+        assertTrue(calls.contains("POST /api/app/exception/save"));
+        assertTrue(calls.contains("GET /app/member/appHome/list"));
+        assertTrue(calls.contains("POST /app/device/subscribeStatus"));
+    }
+}
