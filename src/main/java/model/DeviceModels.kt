@@ -9,13 +9,17 @@ import com.lorrotor.homgar.constant.ProductModel
  */
 object DeviceModels {
 
-    /** One product's code; pCode, pcode, code, modelCode, typeCode, type, value and int all give it. */
-    class ModelCode(val pCode: Int) {
+    /**
+     * One product's codes: pCode, pcode, code, value and int give its product code; modelCode,
+     * typeCode and type its model code (the same number where a name has no model of its own).
+     */
+    class ModelCode(val pCode: Int, val modelCode: Int = pCode) {
+        constructor(model: ProductModel.DeviceModel) : this(model.pCode, model.modelCode)
+
         val pcode: Int get() = pCode
         val code: Int get() = pCode
-        val modelCode: Int get() = pCode
-        val typeCode: Int get() = pCode
-        val type: Int get() = pCode
+        val typeCode: Int get() = modelCode
+        val type: Int get() = modelCode
         val value: Int get() = pCode
         val int: Int get() = pCode
 
@@ -47,7 +51,7 @@ object DeviceModels {
     @JvmField
     val flashingApGatewayTwo = ModelCode(3012)
     @JvmField
-    val GATEWAY = ModelCode(ProductModel.GATEWAY.pCode)
+    val GATEWAY = ModelCode(ProductModel.HWG007FRF)
     @JvmField
     val GATEWAY_V2 = ModelCode(3014)
     @JvmField
@@ -59,17 +63,17 @@ object DeviceModels {
     @JvmField
     val GREEN_LED_GATEWAY_2 = ModelCode(3018)
     @JvmField
-    val HCS021 = ModelCode(3019)
+    val HCS021 = ModelCode(ProductModel.HCS021FRF)
     @JvmField
     val HINT_ONLY_CHILD = ModelCode(3020)
     @JvmField
-    val HTP115FRF = ModelCode(3021)
+    val HTP115FRF = ModelCode(ProductModel.HTP115FRF)
     @JvmField
     val hwg004Device = ModelCode(3022)
     @JvmField
     val hwg004Gateway = ModelCode(3023)
     @JvmField
-    val HWG004WRF = ModelCode(ProductModel.HWG004WRF.pCode)
+    val HWG004WRF = ModelCode(ProductModel.HWG004WRF)
     @JvmField
     val hwg023Gateway = ModelCode(3025)
     @JvmField
@@ -101,13 +105,13 @@ object DeviceModels {
     @JvmField
     val primaryPumpModel = ModelCode(3039)
     @JvmField
-    val PUMP = ModelCode(ProductModel.PUMP.pCode)
+    val PUMP = ModelCode(ProductModel.HTP115FRF)
     @JvmField
-    val pump = ModelCode(3041)
+    val pump = ModelCode(ProductModel.HTP115FRF)
     @JvmField
-    val SECOND_SENSOR = ModelCode(3042)
+    val SECOND_SENSOR = ModelCode(ProductModel.HCS021FRF)
     @JvmField
-    val SECOND_SOIL_SENSOR = ModelCode(ProductModel.SECOND_SOIL_SENSOR.pCode)
+    val SECOND_SOIL_SENSOR = ModelCode(ProductModel.HCS021FRF)
     @JvmField
     val secondaryPumpModel = ModelCode(3044)
     @JvmField
@@ -115,11 +119,11 @@ object DeviceModels {
     @JvmField
     val SENSOR_015 = ModelCode(3046)
     @JvmField
-    val SENSOR_0530 = ModelCode(3047)
+    val SENSOR_0530 = ModelCode(ProductModel.HCS0530THO)
     @JvmField
     val SENSOR_0530_2 = ModelCode(3048)
     @JvmField
-    val SENSOR_666 = ModelCode(ProductModel.SENSOR_666.pCode)
+    val SENSOR_666 = ModelCode(ProductModel.HCS666FRF_X)
     @JvmField
     val SENSOR_GATEWAY = ModelCode(ProductModel.SENSOR_GATEWAY.pCode)
     @JvmField
@@ -129,15 +133,15 @@ object DeviceModels {
     @JvmField
     val singleValve = ModelCode(3053)
     @JvmField
-    val SMART_003 = ModelCode(3054)
+    val SMART_003 = ModelCode(ProductModel.HCS003FRF)
     @JvmField
-    val SMART_005 = ModelCode(3055)
+    val SMART_005 = ModelCode(ProductModel.HCS005FRF)
     @JvmField
-    val SMART_008 = ModelCode(3056)
+    val SMART_008 = ModelCode(ProductModel.HCS008FRF)
     @JvmField
-    val SMART_012 = ModelCode(3057)
+    val SMART_012 = ModelCode(ProductModel.HCS012ARF)
     @JvmField
-    val SMART_021 = ModelCode(3058)
+    val SMART_021 = ModelCode(ProductModel.HCS021FRF)
     @JvmField
     val SMART_103W = ModelCode(3059)
     @JvmField
@@ -147,27 +151,27 @@ object DeviceModels {
     @JvmField
     val SMART_203 = ModelCode(3062)
     @JvmField
-    val SMART_666 = ModelCode(3063)
+    val SMART_666 = ModelCode(ProductModel.HCS666FRF_X)
     @JvmField
     val SMART_666_2 = ModelCode(3064)
     @JvmField
-    val SMART_999 = ModelCode(3065)
+    val SMART_999 = ModelCode(ProductModel.HCS999FRF)
     @JvmField
     val SMART_999_2 = ModelCode(3066)
     @JvmField
-    val SOIL_SENSOR = ModelCode(ProductModel.SOIL_SENSOR.pCode)
+    val SOIL_SENSOR = ModelCode(ProductModel.HCS005FRF)
     @JvmField
-    val SUBDEVICE_003 = ModelCode(3068)
+    val SUBDEVICE_003 = ModelCode(ProductModel.HCS003FRF)
     @JvmField
-    val SUBDEVICE_004 = ModelCode(ProductModel.SUBDEVICE_004.pCode)
+    val SUBDEVICE_004 = ModelCode(ProductModel.HWG004WRF_SOCKET)
     @JvmField
-    val SUBDEVICE_005 = ModelCode(3070)
+    val SUBDEVICE_005 = ModelCode(ProductModel.HCS005FRF)
     @JvmField
-    val SUBDEVICE_008 = ModelCode(3071)
+    val SUBDEVICE_008 = ModelCode(ProductModel.HCS008FRF)
     @JvmField
     val SUBDEVICE_010 = ModelCode(3072)
     @JvmField
-    val SUBDEVICE_012 = ModelCode(3073)
+    val SUBDEVICE_012 = ModelCode(ProductModel.HCS012ARF)
     @JvmField
     val SUBDEVICE_103W = ModelCode(3074)
     @JvmField
@@ -175,19 +179,19 @@ object DeviceModels {
     @JvmField
     val SUBDEVICE_103W_3 = ModelCode(3076)
     @JvmField
-    val SUBDEVICE_115 = ModelCode(3077)
+    val SUBDEVICE_115 = ModelCode(ProductModel.HTP115FRF)
     @JvmField
     val SUBDEVICE_203 = ModelCode(3078)
     @JvmField
-    val SUBDEVICE_666 = ModelCode(3079)
+    val SUBDEVICE_666 = ModelCode(ProductModel.HCS666FRF_X)
     @JvmField
     val SUBDEVICE_666_2 = ModelCode(3080)
     @JvmField
-    val SUBDEVICE_999 = ModelCode(3081)
+    val SUBDEVICE_999 = ModelCode(ProductModel.HCS999FRF)
     @JvmField
     val SUBDEVICE_999_2 = ModelCode(3082)
     @JvmField
-    val SubDeviceHwg004Wrf = ModelCode(3083)
+    val SubDeviceHwg004Wrf = ModelCode(ProductModel.HWG004WRF_SOCKET)
     @JvmField
     val SubDeviceHws388Extra = ModelCode(3084)
     @JvmField

@@ -9,6 +9,7 @@ import android.text.Spanned
 import android.view.Surface
 import com.haibin.calendarview.Calendar as SchemeCalendar
 import com.lorrotor.homgar.api.Business
+import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.activity.DeviceActivity
 import com.lorrotor.homgar.ui.activity.RnActivity
 import com.lorrotor.homgar.ui.fragment.GatewayFragment
@@ -23,8 +24,11 @@ import com.lorrotor.homgar.ui.fragment.device.HCS0530THO.HCS0530THOFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment
+import com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3.HIS019WRF_V3Fragment
+import com.lorrotor.homgar.ui.fragment.device.HTP115FRF.HTP115FRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment
+import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4Fragment
 import com.lorrotor.homgar.ui.fragment.device.HWG004WRF.HWG004WRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2.HWS019WRF_V2Fragment
 import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7Fragment
@@ -46,18 +50,20 @@ import java.util.Calendar
 object DeviceNavigator {
 
     /**
-     * A main device (bundle key "MID"): gateways open GatewayFragment; a station opens the panel of
-     * its first sub-device's kind; every other main device opens in RnActivity.
+     * A main device (bundle key "MID"): the gateways open GatewayFragment; a Wi-Fi device opens the
+     * panel of its own part, sub device 1, by that part's pCode; every other main device opens in
+     * RnActivity.
      */
     @JvmStatic
     fun openMainDevice(activity: Activity, mid: String, modelCode: Int, bundle: Bundle) {
-        if (GlobalModelUtils.isHubModel(modelCode)) {
+        if (modelCode == ProductCodes.GATEWAY.modelCode || modelCode == ProductCodes.GATEWAY_B.modelCode) {
             open(activity, GatewayFragment::class.java, bundle)
             return
         }
         val screen: Class<out QMUIFragment>? = when (Business.getSubDevice(mid, 1)?.pcode) {
             ProductCodes.HWS388WRF_V7.pCode -> HWS388WRF_V7Fragment::class.java
             ProductCodes.HWS019WRF_V2.pCode -> HWS019WRF_V2Fragment::class.java
+            ProductCodes.HIS019WRF_V3.pCode -> HIS019WRF_V3Fragment::class.java
             ProductCodes.HWG004WRF.pCode -> HWG004WRFFragment::class.java
             else -> null
         }
@@ -66,14 +72,18 @@ object DeviceNavigator {
 
     /**
      * A sub-device (bundle keys "id" and "pCode"): the native panel of its kind, or RnActivity when
-     * it has none.
+     * it has none. Models that share a pCode are told apart by their catalogue panelId.
      */
     @JvmStatic
     fun openSubDevice(activity: Activity, pCode: Int, modelCode: Int, bundle: Bundle) {
+        val panelId = GlobalModelUtils.findModelByModelCode(modelCode)?.panelId
         val screen: Class<out QMUIFragment>? = when (pCode) {
-            ProductCodes.CONTROLLER.pCode ->
-                if (modelCode == ProductCodes.TI_CORE_CONTROLLER.modelCode) TiCoreControllerFragment::class.java
-                else ControllerFragment::class.java
+            ProductCodes.CONTROLLER.pCode -> when (panelId) {
+                ProductCodes.TI_CORE_CONTROLLER.modelCode.toString() -> TiCoreControllerFragment::class.java
+                ProductModel.HTV113FRF_V4.modelCode.toString() -> HTV113FRF_V4Fragment::class.java
+                else -> ControllerFragment::class.java
+            }
+            ProductCodes.HTP115FRF.pCode -> HTP115FRFFragment::class.java
             ProductCodes.HCS003FRF.pCode -> HCS003FRFFragment::class.java
             ProductCodes.HCC018FRF.pCode -> HCC018FRFFragment::class.java
             ProductCodes.SENSOR.pCode -> SensorFragment::class.java
@@ -82,7 +92,7 @@ object DeviceNavigator {
             ProductCodes.HCS999FRF.pCode -> HCS999FRFFragment::class.java
             ProductCodes.HCS999FRF_P.pCode -> HCS999FRF_PFragment::class.java
             ProductCodes.HCS666FRF_X.pCode ->
-                if (modelCode == ProductCodes.HCS0528ARF.modelCode) HCS0528ARFFragment::class.java
+                if (panelId == ProductCodes.HCS0528ARF.modelCode.toString()) HCS0528ARFFragment::class.java
                 else HCS666FRF_XFragment::class.java
             ProductCodes.HCS012ARF.pCode -> HCS012ARFFragment::class.java
             ProductCodes.HCS0530THO.pCode -> HCS0530THOFragment::class.java

@@ -9,13 +9,17 @@ import com.lorrotor.homgar.constant.ProductModel
  */
 object ProductCodes {
 
-    /** One product's code; pCode, pcode, code, modelCode, typeCode, type, value and int all give it. */
-    class ModelCode(val pCode: Int) {
+    /**
+     * One product's codes: pCode, pcode, code, value and int give its product code; modelCode,
+     * typeCode and type its model code (the same number where a name has no model of its own).
+     */
+    class ModelCode(val pCode: Int, val modelCode: Int = pCode) {
+        constructor(model: ProductModel.DeviceModel) : this(model.pCode, model.modelCode)
+
         val pcode: Int get() = pCode
         val code: Int get() = pCode
-        val modelCode: Int get() = pCode
-        val typeCode: Int get() = pCode
-        val type: Int get() = pCode
+        val typeCode: Int get() = modelCode
+        val type: Int get() = modelCode
         val value: Int get() = pCode
         val int: Int get() = pCode
 
@@ -23,7 +27,7 @@ object ProductCodes {
     }
 
     @JvmField
-    val CONTROLLER = ModelCode(ProductModel.CONTROLLER.pCode)
+    val CONTROLLER = ModelCode(ProductModel.HTV103FRF)
     @JvmField
     val CONTROLLER_B = ModelCode(2002)
     @JvmField
@@ -31,39 +35,41 @@ object ProductCodes {
     @JvmField
     val CONTROLLER_D = ModelCode(2004)
     @JvmField
-    val GATEWAY = ModelCode(ProductModel.GATEWAY.pCode)
+    val GATEWAY = ModelCode(ProductModel.HWG007FRF)
     @JvmField
     val GATEWAY_B = ModelCode(2006)
     @JvmField
-    val HCC018FRF = ModelCode(2007)
+    val HCC018FRF = ModelCode(ProductModel.HCC018FRF)
     @JvmField
-    val HCS003FRF = ModelCode(2008)
+    val HCS003FRF = ModelCode(ProductModel.HCS003FRF)
     @JvmField
-    val HCS008FRF = ModelCode(ProductModel.HCS008FRF.pCode)
+    val HCS008FRF = ModelCode(ProductModel.HCS008FRF)
     @JvmField
-    val HCS012ARF = ModelCode(2010)
+    val HCS012ARF = ModelCode(ProductModel.HCS012ARF)
     @JvmField
-    val HCS0528ARF = ModelCode(2011)
+    val HCS0528ARF = ModelCode(ProductModel.HCS0528ARF)
     @JvmField
-    val HCS0530THO = ModelCode(2012)
+    val HCS0530THO = ModelCode(ProductModel.HCS0530THO)
     @JvmField
-    val HCS666FRF_X = ModelCode(ProductModel.HCS666FRF_X.pCode)
+    val HCS666FRF_X = ModelCode(ProductModel.HCS666FRF_X)
     @JvmField
-    val HCS999FRF = ModelCode(ProductModel.HCS999FRF.pCode)
+    val HCS999FRF = ModelCode(ProductModel.HCS999FRF)
     @JvmField
     val HCS999FRF_B = ModelCode(2015)
     @JvmField
-    val HCS999FRF_P = ModelCode(ProductModel.HCS999FRF_P.pCode)
+    val HCS999FRF_P = ModelCode(ProductModel.HCS999FRF_P)
     @JvmField
     val HCS999FRF_P_B = ModelCode(2017)
     @JvmField
-    val HTP115FRF = ModelCode(2018)
+    val HIS019WRF_V3 = ModelCode(ProductModel.HIS019WRF_V3)
     @JvmField
-    val HWG004WRF = ModelCode(ProductModel.HWG004WRF.pCode)
+    val HTP115FRF = ModelCode(ProductModel.HTP115FRF)
     @JvmField
-    val HWS019WRF_V2 = ModelCode(2020)
+    val HWG004WRF = ModelCode(ProductModel.HWG004WRF_SOCKET)
     @JvmField
-    val HWS388WRF_V7 = ModelCode(ProductModel.HWS388WRF_V7.pCode)
+    val HWS019WRF_V2 = ModelCode(ProductModel.HWS019WRF_V2)
+    @JvmField
+    val HWS388WRF_V7 = ModelCode(ProductModel.HWS388WRF_V7)
     @JvmField
     val IRRIGATION = ModelCode(2022)
     @JvmField
@@ -71,13 +77,13 @@ object ProductCodes {
     @JvmField
     val MULTI_PORT_CONTROLLER = ModelCode(2024)
     @JvmField
-    val SECOND_SENSOR = ModelCode(2025)
+    val SECOND_SENSOR = ModelCode(ProductModel.HCS021FRF)
     @JvmField
-    val SENSOR = ModelCode(2026)
+    val SENSOR = ModelCode(ProductModel.HCS005FRF)
     @JvmField
     val SINGLE_PORT_CONTROLLER = ModelCode(2027)
     @JvmField
-    val TI_CORE_CONTROLLER = ModelCode(2028)
+    val TI_CORE_CONTROLLER = ModelCode(ProductModel.HTV0537FRF)
     @JvmField
     val V7_WEATHER_STATION = ModelCode(2029)
     @JvmField

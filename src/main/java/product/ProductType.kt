@@ -9,10 +9,11 @@ import com.lorrotor.homgar.constant.ProductModel
  */
 object ProductType {
 
-    /** One product's code; pCode, code and modelCode all give it. */
-    class ModelCode(val pCode: Int) {
+    /** One product's codes: pCode and code give its product code, modelCode its model code. */
+    class ModelCode(val pCode: Int, val modelCode: Int = pCode) {
+        constructor(model: ProductModel.DeviceModel) : this(model.pCode, model.modelCode)
+
         val code: Int get() = pCode
-        val modelCode: Int get() = pCode
     }
 
     @JvmField
@@ -36,7 +37,7 @@ object ProductType {
     @JvmField
     val FIVE_STYLE_SECONDARY = ModelCode(4010)
     @JvmField
-    val GATEWAY = ModelCode(ProductModel.GATEWAY.pCode)
+    val GATEWAY = ModelCode(ProductModel.HWG007FRF)
     @JvmField
     val GATEWAY_2 = ModelCode(ProductModel.GATEWAY_2.pCode)
     @JvmField
@@ -58,11 +59,11 @@ object ProductType {
     @JvmField
     val PRESET_IMAGE_MODEL_2 = ModelCode(4021)
     @JvmField
-    val SECOND_SOIL_SENSOR = ModelCode(ProductModel.SECOND_SOIL_SENSOR.pCode)
+    val SECOND_SOIL_SENSOR = ModelCode(ProductModel.HCS021FRF)
     @JvmField
-    val SENSOR_0530 = ModelCode(4023)
+    val SENSOR_0530 = ModelCode(ProductModel.HCS0530THO)
     @JvmField
-    val SENSOR_666 = ModelCode(ProductModel.SENSOR_666.pCode)
+    val SENSOR_666 = ModelCode(ProductModel.HCS666FRF_X)
     @JvmField
     val SENSOR_TYPE_04 = ModelCode(4025)
     @JvmField
@@ -74,19 +75,19 @@ object ProductType {
     @JvmField
     val SIX_STYLE_SECONDARY = ModelCode(4029)
     @JvmField
-    val SOIL_SENSOR = ModelCode(ProductModel.SOIL_SENSOR.pCode)
+    val SOIL_SENSOR = ModelCode(ProductModel.HCS005FRF)
     @JvmField
-    val SUBDEVICE_003 = ModelCode(4031)
+    val SUBDEVICE_003 = ModelCode(ProductModel.HCS003FRF)
     @JvmField
-    val SUBDEVICE_004 = ModelCode(ProductModel.SUBDEVICE_004.pCode)
+    val SUBDEVICE_004 = ModelCode(ProductModel.HWG004WRF_SOCKET)
     @JvmField
-    val SUBDEVICE_005 = ModelCode(4033)
+    val SUBDEVICE_005 = ModelCode(ProductModel.HCS005FRF)
     @JvmField
-    val SUBDEVICE_008 = ModelCode(4034)
+    val SUBDEVICE_008 = ModelCode(ProductModel.HCS008FRF)
     @JvmField
     val SUBDEVICE_010 = ModelCode(4035)
     @JvmField
-    val SUBDEVICE_012 = ModelCode(4036)
+    val SUBDEVICE_012 = ModelCode(ProductModel.HCS012ARF)
     @JvmField
     val SUBDEVICE_103W = ModelCode(4037)
     @JvmField
@@ -94,15 +95,15 @@ object ProductType {
     @JvmField
     val SUBDEVICE_103W_3 = ModelCode(4039)
     @JvmField
-    val SUBDEVICE_115 = ModelCode(4040)
+    val SUBDEVICE_115 = ModelCode(ProductModel.HTP115FRF)
     @JvmField
     val SUBDEVICE_203 = ModelCode(4041)
     @JvmField
-    val SUBDEVICE_666 = ModelCode(4042)
+    val SUBDEVICE_666 = ModelCode(ProductModel.HCS666FRF_X)
     @JvmField
     val SUBDEVICE_666_2 = ModelCode(4043)
     @JvmField
-    val SUBDEVICE_999 = ModelCode(4044)
+    val SUBDEVICE_999 = ModelCode(ProductModel.HCS999FRF)
     @JvmField
     val SUBDEVICE_999_2 = ModelCode(4045)
     @JvmField

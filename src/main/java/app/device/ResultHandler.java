@@ -674,6 +674,9 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 GlobalModelUtils.deviceModels.addAll(GlobalModelUtils.mainModels);
                 GlobalModelUtils.deviceModels.addAll(GlobalModelUtils.hubModels);
                 GlobalModelUtils.updateModelNames();
+                // The add screens' product list is built from these models when the dictionary's
+                // columns arrive, which at login comes first: build it again now that they are here.
+                GlobalModelUtils.Companion.saveProductColumns(new ArrayList<>(GlobalModelUtils.productColumnCache));
                 int size3 = recDeviceModelResponse.getGroups().size();
                 for (int i7 = 0; i7 < size3; i7++) {
                     DeviceGroup deviceGroup = recDeviceModelResponse.getGroups().get(i7);

@@ -92,6 +92,83 @@ object ProductModel {
         }
     }
 
+    // One number per product. Each model that the catalogue (stubs/server/data/cloud/catalogue.json)
+    // serves has its constant here, first, and every other name in this object, ProductCodes,
+    // ProductType and DeviceModels that the code uses for the same product points at it. pCode is
+    // the product and modelCode the model: the valve timers share pCode 510 and the HCS666FRF_X
+    // sensors 528 (their panelId picks the panel). The gateway and the consoles are main devices of
+    // pCode 501 (GATEWAY); the Wi-Fi socket HWG004WRF has its own, 502. A Wi-Fi main device's own
+    // part is its sub device 1 (the catalogue's defaultSubDevice), whose pCode picks its panel.
+    // Names for products the catalogue does not hold keep numbers of their own.
+    @JvmField
+    val HWG007FRF = DeviceModel(501, 0, 601, "HWG007FRF")
+
+    @JvmField
+    val HWG004WRF = DeviceModel(502, 0, 602, "HWG004WRF")
+
+    @JvmField
+    val HWG004WRF_SOCKET = DeviceModel(502, 1, 652, "HWG004WRF socket")
+
+    @JvmField
+    val HWS388WRF_V7 = DeviceModel(503, 1, 653, "HWS388WRF_V7 console")
+
+    @JvmField
+    val HWS019WRF_V2 = DeviceModel(504, 1, 654, "HWS019WRF_V2 console")
+
+    @JvmField
+    val HIS019WRF_V3 = DeviceModel(505, 1, 655, "HIS019WRF_V3 console")
+
+    @JvmField
+    val HTV103FRF = DeviceModel(510, 1, 611, "HTV103FRF")
+
+    @JvmField
+    val HTV0537FRF = DeviceModel(510, 4, 612, "HTV0537FRF")
+
+    @JvmField
+    val HTV113FRF_V4 = DeviceModel(510, 1, 613, "HTV113FRF_V4")
+
+    @JvmField
+    val HTP115FRF = DeviceModel(520, 1, 621, "HTP115FRF")
+
+    @JvmField
+    val HCS003FRF = DeviceModel(521, 1, 622, "HCS003FRF")
+
+    @JvmField
+    val HCC018FRF = DeviceModel(522, 1, 623, "HCC018FRF")
+
+    @JvmField
+    val HCS005FRF = DeviceModel(523, 1, 624, "HCS005FRF")
+
+    @JvmField
+    val HCS008FRF = DeviceModel(524, 1, 625, "HCS008FRF")
+
+    @JvmField
+    val HCS021FRF = DeviceModel(525, 1, 626, "HCS021FRF")
+
+    @JvmField
+    val HCS999FRF = DeviceModel(526, 1, 627, "HCS999FRF")
+
+    @JvmField
+    val HCS999FRF_P = DeviceModel(527, 1, 628, "HCS999FRF_P")
+
+    @JvmField
+    val HCS666FRF_X = DeviceModel(528, 1, 629, "HCS666FRF_X")
+
+    @JvmField
+    val HCS0528ARF = DeviceModel(528, 1, 630, "HCS0528ARF")
+
+    @JvmField
+    val HCS012ARF = DeviceModel(529, 1, 631, "HCS012ARF")
+
+    @JvmField
+    val HCS0530THO = DeviceModel(530, 1, 632, "HCS0530THO")
+
+    @JvmField
+    val HTV124B = DeviceModel(531, 2, 641, "HTV124B")
+
+    @JvmField
+    val HTV107B = DeviceModel(532, 2, 642, "HTV107B")
+
     @JvmField
     val A = DeviceModel(1, 1, 1, "A")
 
@@ -183,13 +260,13 @@ object ProductModel {
     val BLE_VALVE_2 = DeviceModel(30, 1, 30, "BLE_VALVE_2")
 
     @JvmField
-    val BQRF03CT = DeviceModel(31, 1, 31, "BQRF03CT")
+    val BQRF03CT = HTV0537FRF
 
     @JvmField
     val BUILT_IN_SUB_DEVICE_FW_1_1_1040 = DeviceModel(32, 1, 32, "BUILT_IN_SUB_DEVICE_FW_1_1_1040")
 
     @JvmField
-    val C = DeviceModel(33, 1, 33, "C")
+    val C = HTV103FRF
 
     @JvmField
     val c = DeviceModel(34, 1, 34, "c")
@@ -213,13 +290,13 @@ object ProductModel {
     val CONTROL_CENTER = DeviceModel(40, 1, 40, "CONTROL_CENTER")
 
     @JvmField
-    val CONTROLLER = DeviceModel(41, 1, 41, "CONTROLLER")
+    val CONTROLLER = HTV103FRF
 
     @JvmField
     val CONTROLLER_1 = DeviceModel(42, 1, 42, "CONTROLLER_1")
 
     @JvmField
-    val CONTROLLER_103 = DeviceModel(43, 1, 43, "CONTROLLER_103")
+    val CONTROLLER_103 = HTV103FRF
 
     @JvmField
     val CONTROLLER_2 = DeviceModel(44, 1, 44, "CONTROLLER_2")
@@ -249,7 +326,7 @@ object ProductModel {
     val CONTROLLER_W = DeviceModel(52, 1, 52, "CONTROLLER_W")
 
     @JvmField
-    val controllerModel = DeviceModel(53, 1, 53, "controllerModel")
+    val controllerModel = HTV103FRF
 
     @JvmField
     val d = DeviceModel(54, 1, 54, "d")
@@ -345,7 +422,7 @@ object ProductModel {
     val FLOW_CONTROLLER_SECONDARY = DeviceModel(84, 1, 84, "FLOW_CONTROLLER_SECONDARY")
 
     @JvmField
-    val FLOW_METER = DeviceModel(85, 1, 85, "FLOW_METER")
+    val FLOW_METER = HCS008FRF
 
     @JvmField
     val FLOW_VALVE = DeviceModel(86, 1, 86, "FLOW_VALVE")
@@ -393,7 +470,7 @@ object ProductModel {
     val g0 = DeviceModel(100, 1, 100, "g0")
 
     @JvmField
-    val GATEWAY = DeviceModel(101, 1, 101, "GATEWAY")
+    val GATEWAY = HWG007FRF
 
     @JvmField
     val GATEWAY_1 = DeviceModel(102, 1, 102, "GATEWAY_1")
@@ -428,8 +505,6 @@ object ProductModel {
     @JvmField
     val h0 = DeviceModel(112, 1, 112, "h0")
 
-    @JvmField
-    val HCS005FRF = DeviceModel(113, 1, 113, "HCS005FRF")
 
     @JvmField
     val HCS005FRF_SUB = DeviceModel(114, 1, 114, "HCS005FRF_SUB")
@@ -437,29 +512,19 @@ object ProductModel {
     @JvmField
     val HCS005FRF_SUB_ALT = DeviceModel(115, 1, 115, "HCS005FRF_SUB_ALT")
 
-    @JvmField
-    val HCS008FRF = DeviceModel(116, 1, 116, "HCS008FRF")
 
     @JvmField
     val HCS015ARF_PLUS = DeviceModel(117, 1, 117, "HCS015ARF_PLUS")
 
-    @JvmField
-    val HCS021FRF = DeviceModel(118, 1, 118, "HCS021FRF")
 
     @JvmField
     val HCS596WB = DeviceModel(119, 1, 119, "HCS596WB")
 
-    @JvmField
-    val HCS666FRF_X = DeviceModel(120, 1, 120, "HCS666FRF_X")
 
-    @JvmField
-    val HCS999FRF = DeviceModel(121, 1, 121, "HCS999FRF")
 
     @JvmField
     val HCS999FRF_ALT = DeviceModel(122, 1, 122, "HCS999FRF_ALT")
 
-    @JvmField
-    val HCS999FRF_P = DeviceModel(123, 1, 123, "HCS999FRF_P")
 
     @JvmField
     val HCS999FRF_P_ALT = DeviceModel(124, 1, 124, "HCS999FRF_P_ALT")
@@ -476,14 +541,8 @@ object ProductModel {
     @JvmField
     val HS1PRFWRF = DeviceModel(128, 1, 128, "HS1PRFWRF")
 
-    @JvmField
-    val HTV103FRF = DeviceModel(129, 1, 129, "HTV103FRF")
 
-    @JvmField
-    val HTV113FRF_V4 = DeviceModel(130, 1, 130, "HTV113FRF_V4")
 
-    @JvmField
-    val HTV124B = DeviceModel(131, 1, 131, "HTV124B")
 
     @JvmField
     val HUB = DeviceModel(132, 1, 132, "HUB")
@@ -500,8 +559,6 @@ object ProductModel {
     @JvmField
     val HUB_WATER_TIMER_2 = DeviceModel(136, 1, 136, "HUB_WATER_TIMER_2")
 
-    @JvmField
-    val HWG004WRF = DeviceModel(137, 1, 137, "HWG004WRF")
 
     @JvmField
     val HWG040WRF = DeviceModel(138, 1, 138, "HWG040WRF")
@@ -512,8 +569,6 @@ object ProductModel {
     @JvmField
     val HWS388WRF_PRO = DeviceModel(140, 1, 140, "HWS388WRF_PRO")
 
-    @JvmField
-    val HWS388WRF_V7 = DeviceModel(141, 1, 141, "HWS388WRF_V7")
 
     @JvmField
     val HYGRO_SENSOR = DeviceModel(142, 1, 142, "HYGRO_SENSOR")
@@ -669,13 +724,13 @@ object ProductModel {
     val MODEL_801_3 = DeviceModel(192, 1, 192, "MODEL_801_3")
 
     @JvmField
-    val MODEL_VIEW_005 = DeviceModel(193, 1, 193, "MODEL_VIEW_005")
+    val MODEL_VIEW_005 = HCS005FRF
 
     @JvmField
-    val MODEL_VIEW_008 = DeviceModel(194, 1, 194, "MODEL_VIEW_008")
+    val MODEL_VIEW_008 = HCS008FRF
 
     @JvmField
-    val MODEL_VIEW_012 = DeviceModel(195, 1, 195, "MODEL_VIEW_012")
+    val MODEL_VIEW_012 = HCS012ARF
 
     @JvmField
     val MODEL_VIEW_014_A = DeviceModel(196, 1, 196, "MODEL_VIEW_014_A")
@@ -690,19 +745,19 @@ object ProductModel {
     val MODEL_VIEW_015 = DeviceModel(199, 1, 199, "MODEL_VIEW_015")
 
     @JvmField
-    val MODEL_VIEW_021 = DeviceModel(200, 1, 200, "MODEL_VIEW_021")
+    val MODEL_VIEW_021 = HCS021FRF
 
     @JvmField
-    val MODEL_VIEW_103 = DeviceModel(201, 1, 201, "MODEL_VIEW_103")
+    val MODEL_VIEW_103 = HTV103FRF
 
     @JvmField
-    val MODEL_VIEW_115 = DeviceModel(202, 1, 202, "MODEL_VIEW_115")
+    val MODEL_VIEW_115 = HTP115FRF
 
     @JvmField
     val MODEL_VIEW_203 = DeviceModel(203, 1, 203, "MODEL_VIEW_203")
 
     @JvmField
-    val MODEL_VIEW_666X = DeviceModel(204, 1, 204, "MODEL_VIEW_666X")
+    val MODEL_VIEW_666X = HCS666FRF_X
 
     @JvmField
     val modelPrimary = DeviceModel(205, 1, 205, "modelPrimary")
@@ -858,7 +913,7 @@ object ProductModel {
     val OUTDOOR_SENSOR_3 = DeviceModel(255, 1, 255, "OUTDOOR_SENSOR_3")
 
     @JvmField
-    val P = DeviceModel(256, 1, 256, "P")
+    val P = HCS005FRF
 
     @JvmField
     val p = DeviceModel(257, 1, 257, "p")
@@ -1026,10 +1081,10 @@ object ProductModel {
     val PRIMARY_SENSOR = DeviceModel(311, 1, 311, "PRIMARY_SENSOR")
 
     @JvmField
-    val PUMP = DeviceModel(312, 1, 312, "PUMP")
+    val PUMP = HTP115FRF
 
     @JvmField
-    val PUMP_115 = DeviceModel(313, 1, 313, "PUMP_115")
+    val PUMP_115 = HTP115FRF
 
     @JvmField
     val PUMP_CONTROLLER = DeviceModel(314, 1, 314, "PUMP_CONTROLLER")
@@ -1041,7 +1096,7 @@ object ProductModel {
     val PUMP_MODE_PANEL = DeviceModel(316, 1, 316, "PUMP_MODE_PANEL")
 
     @JvmField
-    val PUMP_MODEL = DeviceModel(317, 1, 317, "PUMP_MODEL")
+    val PUMP_MODEL = HTP115FRF
 
     @JvmField
     val PUMP_PANEL = DeviceModel(318, 1, 318, "PUMP_PANEL")
@@ -1050,7 +1105,7 @@ object ProductModel {
     val PUMP_SUB_DEVICE = DeviceModel(319, 1, 319, "PUMP_SUB_DEVICE")
 
     @JvmField
-    val Q = DeviceModel(320, 1, 320, "Q")
+    val Q = HCS021FRF
 
     @JvmField
     val q = DeviceModel(321, 1, 321, "q")
@@ -1065,7 +1120,7 @@ object ProductModel {
     val RAIN_GAUGE = DeviceModel(324, 1, 324, "RAIN_GAUGE")
 
     @JvmField
-    val REFRESH_CONTROLLER = DeviceModel(325, 1, 325, "REFRESH_CONTROLLER")
+    val REFRESH_CONTROLLER = HTV103FRF
 
     @JvmField
     val RELAY_CONTROLLER_1 = DeviceModel(326, 1, 326, "RELAY_CONTROLLER_1")
@@ -1092,10 +1147,10 @@ object ProductModel {
     val RF_CONTROLLER_PRO = DeviceModel(333, 1, 333, "RF_CONTROLLER_PRO")
 
     @JvmField
-    val RF_VALVE = DeviceModel(334, 1, 334, "RF_VALVE")
+    val RF_VALVE = HTV103FRF
 
     @JvmField
-    val RF_VALVE_V4 = DeviceModel(335, 1, 335, "RF_VALVE_V4")
+    val RF_VALVE_V4 = HTV113FRF_V4
 
     @JvmField
     val RN_GATEWAY = DeviceModel(336, 1, 336, "RN_GATEWAY")
@@ -1122,7 +1177,7 @@ object ProductModel {
     val SECOND_MULTI_PORT_MODEL = DeviceModel(343, 1, 343, "SECOND_MULTI_PORT_MODEL")
 
     @JvmField
-    val SECOND_SOIL_SENSOR = DeviceModel(344, 1, 344, "SECOND_SOIL_SENSOR")
+    val SECOND_SOIL_SENSOR = HCS021FRF
 
     @JvmField
     val SELF_TYPED_MAIN_1 = DeviceModel(345, 1, 345, "SELF_TYPED_MAIN_1")
@@ -1137,19 +1192,19 @@ object ProductModel {
     val SELF_TYPED_SUB = DeviceModel(348, 1, 348, "SELF_TYPED_SUB")
 
     @JvmField
-    val SENSOR_005 = DeviceModel(349, 1, 349, "SENSOR_005")
+    val SENSOR_005 = HCS005FRF
 
     @JvmField
-    val SENSOR_008 = DeviceModel(350, 1, 350, "SENSOR_008")
+    val SENSOR_008 = HCS008FRF
 
     @JvmField
-    val SENSOR_012 = DeviceModel(351, 1, 351, "SENSOR_012")
+    val SENSOR_012 = HCS012ARF
 
     @JvmField
-    val SENSOR_021 = DeviceModel(352, 1, 352, "SENSOR_021")
+    val SENSOR_021 = HCS021FRF
 
     @JvmField
-    val SENSOR_666 = DeviceModel(353, 1, 353, "SENSOR_666")
+    val SENSOR_666 = HCS666FRF_X
 
     @JvmField
     val SENSOR_666_ALT = DeviceModel(354, 1, 354, "SENSOR_666_ALT")
@@ -1158,7 +1213,7 @@ object ProductModel {
     val SENSOR_666_V2 = DeviceModel(355, 1, 355, "SENSOR_666_V2")
 
     @JvmField
-    val SENSOR_999 = DeviceModel(356, 1, 356, "SENSOR_999")
+    val SENSOR_999 = HCS999FRF
 
     @JvmField
     val SENSOR_999_ALT = DeviceModel(357, 1, 357, "SENSOR_999_ALT")
@@ -1212,7 +1267,7 @@ object ProductModel {
     val SINGLE_SUB_MAIN_FW_1_1_1040 = DeviceModel(373, 1, 373, "SINGLE_SUB_MAIN_FW_1_1_1040")
 
     @JvmField
-    val SINGLE_VALVE_CONTROLLER = DeviceModel(374, 1, 374, "SINGLE_VALVE_CONTROLLER")
+    val SINGLE_VALVE_CONTROLLER = HTV103FRF
 
     @JvmField
     val SINGLE_VALVE_MODEL = DeviceModel(375, 1, 375, "SINGLE_VALVE_MODEL")
@@ -1230,7 +1285,7 @@ object ProductModel {
     val SOIL_MOISTURE_SENSOR_2 = DeviceModel(379, 1, 379, "SOIL_MOISTURE_SENSOR_2")
 
     @JvmField
-    val SOIL_SENSOR = DeviceModel(380, 1, 380, "SOIL_SENSOR")
+    val SOIL_SENSOR = HCS005FRF
 
     @JvmField
     val SOIL_TEMP_SENSOR = DeviceModel(381, 1, 381, "SOIL_TEMP_SENSOR")
@@ -1257,7 +1312,7 @@ object ProductModel {
     val STANDALONE_DEVICE_2 = DeviceModel(388, 1, 388, "STANDALONE_DEVICE_2")
 
     @JvmField
-    val SUB_DEVICE_004 = DeviceModel(389, 1, 389, "SUB_DEVICE_004")
+    val SUB_DEVICE_004 = HWG004WRF_SOCKET
 
     @JvmField
     val SUB_GATEWAY = DeviceModel(390, 1, 390, "SUB_GATEWAY")
@@ -1272,13 +1327,13 @@ object ProductModel {
     val SUB_MODEL_SECONDARY = DeviceModel(393, 1, 393, "SUB_MODEL_SECONDARY")
 
     @JvmField
-    val SUB_PUMP = DeviceModel(394, 1, 394, "SUB_PUMP")
+    val SUB_PUMP = HTP115FRF
 
     @JvmField
-    val SUBDEVICE_004 = DeviceModel(395, 1, 395, "SUBDEVICE_004")
+    val SUBDEVICE_004 = HWG004WRF_SOCKET
 
     @JvmField
-    val T = DeviceModel(396, 1, 396, "T")
+    val T = HCS012ARF
 
     @JvmField
     val t = DeviceModel(397, 1, 397, "t")
@@ -1287,10 +1342,10 @@ object ProductModel {
     val TEMP_HUMIDITY_PROBE = DeviceModel(398, 1, 398, "TEMP_HUMIDITY_PROBE")
 
     @JvmField
-    val TEMP_HUMIDITY_SENSOR = DeviceModel(399, 1, 399, "TEMP_HUMIDITY_SENSOR")
+    val TEMP_HUMIDITY_SENSOR = HCS012ARF
 
     @JvmField
-    val TEMP_HUMIDITY_SENSOR_2 = DeviceModel(400, 1, 400, "TEMP_HUMIDITY_SENSOR_2")
+    val TEMP_HUMIDITY_SENSOR_2 = HCS0530THO
 
     @JvmField
     val TEMP_HUMIDITY_SENSOR_3 = DeviceModel(401, 1, 401, "TEMP_HUMIDITY_SENSOR_3")
@@ -1326,7 +1381,7 @@ object ProductModel {
     val TIMER_SOCKET_PRO = DeviceModel(411, 1, 411, "TIMER_SOCKET_PRO")
 
     @JvmField
-    val U = DeviceModel(412, 1, 412, "U")
+    val U = HCS0530THO
 
     @JvmField
     val u = DeviceModel(413, 1, 413, "u")
@@ -1386,7 +1441,7 @@ object ProductModel {
     val VALVE_3 = DeviceModel(431, 1, 431, "VALVE_3")
 
     @JvmField
-    val VALVE_CONTROLLER = DeviceModel(432, 1, 432, "VALVE_CONTROLLER")
+    val VALVE_CONTROLLER = HTV103FRF
 
     @JvmField
     val VD201 = DeviceModel(433, 1, 433, "VD201")
@@ -1413,10 +1468,10 @@ object ProductModel {
     val WATER_PUMP = DeviceModel(440, 1, 440, "WATER_PUMP")
 
     @JvmField
-    val WATER_TIMER = DeviceModel(441, 1, 441, "WATER_TIMER")
+    val WATER_TIMER = HCS003FRF
 
     @JvmField
-    val WATER_TIMER_2 = DeviceModel(442, 1, 442, "WATER_TIMER_2")
+    val WATER_TIMER_2 = HWG004WRF_SOCKET
 
     @JvmField
     val WATER_TIMER_NO_FLOW_1 = DeviceModel(443, 1, 443, "WATER_TIMER_NO_FLOW_1")
@@ -1491,7 +1546,7 @@ object ProductModel {
     val WIFI_SOCKET = DeviceModel(466, 1, 466, "WIFI_SOCKET")
 
     @JvmField
-    val X = DeviceModel(467, 1, 467, "X")
+    val X = HCS008FRF
 
     @JvmField
     val x = DeviceModel(468, 1, 468, "x")

@@ -21,7 +21,7 @@ public class AddDeviceTest extends AppHost {
     static List<String> addGateway(String account) throws Exception {
         List<String> steps = new ArrayList<>(signUp(account));
         steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
-                "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
+                "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0001", "tap btnNext", "wait 1500",
                 "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 500", "back", "wait 500", "back", "wait 1500"));
         return steps;
     }
