@@ -20,15 +20,10 @@ public class AddDeviceTest extends AppHost {
     /** Signs up, adds a gateway by its typed code and goes back to the main screen. */
     static List<String> addGateway(String account) throws Exception {
         List<String> steps = new ArrayList<>(signUp(account));
-        steps.addAll(addByCode("HWG007FRF-0001"));
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0001", "tap btnNext", "wait 1500",
+                "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 500", "back", "wait 500", "back", "wait 1500"));
         return steps;
-    }
-
-    /** From the main screen, adds a main device by its typed code and goes back to the main screen. */
-    static List<String> addByCode(String code) {
-        return Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
-                "tap btnInput", "wait 1000", "type etVerifyCode " + code, "tap btnNext", "wait 1500",
-                "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 500", "back", "wait 500", "back", "wait 1500");
     }
 
     @Test

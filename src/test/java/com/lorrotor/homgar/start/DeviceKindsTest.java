@@ -19,8 +19,11 @@ import static org.junit.Assert.assertTrue;
 public class DeviceKindsTest extends AppHost {
     @Test
     public void devicesOfTwoKindsAddedByTheirCodesOpenTheirOwnPanels() throws Exception {
-        List<String> steps = AddDeviceTest.addGateway("device-kinds@example.com");
-        steps.addAll(AddDeviceTest.addByCode("HWG004WRF-0001"));
+        List<String> steps = new ArrayList<>(signUp("device-kinds@example.com"));
+        for (String code : new String[]{"HWG007FRF-0001", "HWG004WRF-0001"})
+            steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                    "tap btnInput", "wait 1000", "type etVerifyCode " + code, "tap btnNext", "wait 1500",
+                    "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 500", "back", "wait 500", "back", "wait 1500"));
         steps.addAll(Arrays.asList("tap Gateway", "wait 1500", "# panel", "back", "wait 1000",
                 "tap Wi-Fi socket", "wait 1500", "# panel"));
         List<String> panels = new ArrayList<>();

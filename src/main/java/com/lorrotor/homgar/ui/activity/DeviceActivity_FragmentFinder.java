@@ -12,7 +12,6 @@ import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment;
 import com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3.HIS019WRF_V3Fragment;
-import com.lorrotor.homgar.ui.fragment.device.HTP115FRF.HTP115FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4Fragment;
@@ -92,8 +91,6 @@ public class DeviceActivity_FragmentFinder implements FirstFragmentFinder {
       this.mIdToClassMap.put(Integer.valueOf(121), HWS388WRFFragment.class);
       this.mClassToIdMap.put(VD201Fragment.class, Integer.valueOf(122));
       this.mIdToClassMap.put(Integer.valueOf(122), VD201Fragment.class);
-      this.mClassToIdMap.put(HTP115FRFFragment.class, Integer.valueOf(123));
-      this.mIdToClassMap.put(Integer.valueOf(123), HTP115FRFFragment.class);
    }
 
    /**
