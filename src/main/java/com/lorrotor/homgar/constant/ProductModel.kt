@@ -200,7 +200,7 @@ object ProductModel {
     val BATTERY_SUB_PANEL = DeviceModel(10, 1, 10, "BATTERY_SUB_PANEL")
 
     @JvmField
-    val BLE_CONTROLLER = DeviceModel(11, 1, 11, "BLE_CONTROLLER")
+    val BLE_CONTROLLER = HTV124B
 
     @JvmField
     val BLE_CONTROLLER_1 = DeviceModel(12, 1, 12, "BLE_CONTROLLER_1")
