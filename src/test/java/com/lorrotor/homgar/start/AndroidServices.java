@@ -95,8 +95,16 @@ public class AndroidServices extends ShadowContextImpl {
         return super.stopService(intent);
     }
 
+    /** The app's end: its services stop with it (their threads and subscriptions too), before the next start. */
     @Resetter
     public static void reset() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // a service that fails in onDestroy is gone all the same
+            }
+        }
         running.clear();
         connections.clear();
         started.clear();
