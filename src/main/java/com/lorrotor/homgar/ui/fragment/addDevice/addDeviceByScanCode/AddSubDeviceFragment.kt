@@ -103,7 +103,7 @@ class AddSubDeviceFragment : BaseMvpFragment<SubDevicePresenter5>(), SubDeviceVi
         override fun run() {
             if (currentSubDevice != null || !isAttachedToActivity) return
             poll?.dispose()
-            poll = presenter.client.getDevicesByMid(Business.mHome?.hid ?: "").configuration()
+            poll = presenter.client.getDevicesByMid(mainDeviceId).configuration()
                 .`as`(bindAutoDispose<Optional<MainDevice>>())
                 .subscribe({ optional -> onGatewayRead(optional.get()) }, { pollHandler.postDelayed(this, POLL_MS) })
         }
