@@ -40,6 +40,7 @@ class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mod
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg)
                 }
                 v.view?.hideLoading()
+                v.view?.onCurrencySaved()
             }
             else -> {
                 val v = presenter as ClientPresenterAlt

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.lorrotor.homgar.api.http.request.DeleteRelation
 import com.lorrotor.homgar.api.http.request.DeleteSubDeviceInfo
 import com.lorrotor.homgar.api.http.request.DeleteSubRequest
+import com.lorrotor.homgar.api.http.request.SubscribeDevice
 import com.lorrotor.homgar.api.http.response.SmartIrrPlanTypeResponse
 import com.lorrotor.homgar.api.http.response.SmartSceneQueryResponse
 import com.lorrotor.homgar.bean.AddWiredDeviceResult
@@ -26,10 +27,12 @@ import com.lorrotor.homgar.bean.UnreadFeedbackBean
 import com.lorrotor.homgar.bean.UrlData
 import com.lorrotor.homgar.bean.User
 import com.lorrotor.homgar.constant.ProductModel
+import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.SensorDirectConnUtils
 import app.devicedata.SubDeviceInfo
 import java.net.URLEncoder
+import org.greenrobot.eventbus.EventBus
 import java.security.MessageDigest
 
 /**
@@ -872,13 +875,29 @@ object Business {
         }
     }
 
-    /** Copies each sub device's ports and names from its main device's parameters. */
+    /** The devices whose status AliMqttService was last told to subscribe. */
+    private var subscribedDevices = arrayOf<SubscribeDevice>()
+
+    /**
+     * Gives each sub device its main device's mid, and hands the current home's enabled main
+     * devices to AliMqttService's status subscription (SUBSCRIBE_DEVICE_STATUS, sticky, as the
+     * service may start later), with the devices no longer listed to unsubscribe.
+     */
     fun setSubInfo() {
         for (main in deviceList) {
             for (sub in main.subDevices ?: continue) {
                 if (sub.mid.isNullOrEmpty()) sub.mid = main.mid
             }
         }
+        val subscribe = enabledMainDeviceList.map { SubscribeDevice(it.deviceName, it.mid, it.productKey) }.toTypedArray()
+        val msg = EventMsg()
+        msg.mode = "single"
+        msg.target = "AliMqttService"
+        msg.action = Action.SUBSCRIBE_DEVICE_STATUS
+        msg.data1 = subscribe
+        msg.data2 = subscribedDevices.filter { old -> subscribe.none { it.mid == old.mid } }.toTypedArray()
+        subscribedDevices = subscribe
+        EventBus.getDefault().postSticky(msg)
     }
 
     // ---- operation throttling ----------------------------------------------------------------

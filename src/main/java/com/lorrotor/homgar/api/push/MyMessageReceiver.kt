@@ -119,8 +119,8 @@ class MyMessageReceiver : MessageReceiver() {
                         val msg = EventMsg()
                         msg.mode = "multi"
                         msg.action = Action.HOME_CHANGE_PUSH
-                        msg.data1 = homeUid
-                        msg.data2 = homeId
+                        msg.data1 = homeId
+                        msg.data2 = homeUid
                         msg.data3 = version
                         EventBus.getDefault().post(msg)
                     } catch (e: java.lang.Exception) {
@@ -281,8 +281,8 @@ class MyMessageReceiver : MessageReceiver() {
                         val msg = EventMsg()
                         msg.mode = "multi"
                         msg.action = Action.HOME_CHANGE_PUSH
-                        msg.data1 = homeUid
-                        msg.data2 = homeId
+                        msg.data1 = homeId
+                        msg.data2 = homeUid
                         msg.data3 = version
                         EventBus.getDefault().post(msg)
 

@@ -377,8 +377,8 @@ class AliMqttService : Service(), Runnable {
                         val msg = EventMsg()
                         msg.mode = "multi"
                         msg.action = Action.HOME_CHANGE_PUSH
-                        msg.data1 = userName
-                        msg.data2 = targetId
+                        msg.data1 = targetId
+                        msg.data2 = userName
                         msg.data3 = familyVersion
                         EventBus.getDefault().post(msg)
                     } catch (e: Exception) {

@@ -626,9 +626,10 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
         tvWeatherHint.text = TextManager.getText(StringKey.SET_LOCATION_HINT)
         headView.loadStateTexts()
         tvHome.text = Business.mHome?.homeName
-        // Rooms are rebuilt on resume only when nothing is loaded yet and the home version isn't
-        // -1.
-        if (!dataLoaded && Business.mHome != null && Business.mHome?.homeVersion != -1L) {
+        // Rooms are refreshed on resume once the home is loaded (version isn't -1), so changes made
+        // while paused (a new home, a room added in its settings) show up; refreshRooms rebuilds
+        // the tabs only when they differ.
+        if (Business.mHome != null && Business.mHome?.homeVersion != -1L) {
             refreshRooms()
         }
         loadWeatherInfo()
@@ -808,8 +809,6 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
 
             val string = TextManager.getText(StringKey.ALL_DEVICES)
 
-            tabsRoom.updateTabText(0, string)
-
             Logger.logError(TAG, "RoomFragment same:$same")
 
             if (!same) {
@@ -911,6 +910,8 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
                 }
                 tabsRoom.addOnTabSelectedListener(this@HomeFragment)
             }
+            // Updating the first tab's text redraws the strip (notifyDataChanged), after any rebuild.
+            tabsRoom.updateTabText(0, string)
         }
         // Weather is redrawn even when the tabs were left unchanged.
         updateWeatherUi()

@@ -171,8 +171,8 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
           rbMe.setTipOn(true)
         }
         Action.HOME_CHANGE_PUSH -> {
-          val homeName = msg.data1 as String
-          val homeId = msg.data2 as String
+          val homeId = msg.data1 as String
+          val homeName = msg.data2 as String
         }
         Action.OPEN_INVITE_FRAGMENT -> {
           // Opening the invite screen is skipped, not deferred, when this fragment is not resumed.
@@ -219,8 +219,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
   override fun onResume() {
     super.onResume()
     presenter.view = this
-    rbMe.setTipOn(Business.inviteHomeList.isNotEmpty())
-    rbMe.setTipOn(Business.unReadFeedbackList.isNotEmpty())
+    rbMe.setTipOn(Business.inviteHomeList.isNotEmpty() || Business.unReadFeedbackList.isNotEmpty())
     // Tab labels are reloaded on every resume, so text changes take effect on return.
     rbHome.text = TextManager.getText(StringKey.HOME_TITLE)
     rbEvent.text = TextManager.getText(StringKey.EVENT_TITLE)

@@ -65,14 +65,15 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
         refreshViews()
         val loader = presenter
         loader.mView?.showLoading()
-        // An empty hid is sent when no home is set. Errors are ignored, so on failure the list
-        // keeps what refreshViews stored.
+        // An empty hid is sent when no home is set. On failure only the loading dialog closes, so
+        // the list keeps what refreshViews stored.
         loader.client.getDevicesByHid(Business.mSettingHome?.hid ?: "").configuration()
             .`as`(loader.mView!!.bindAutoDispose())
-            .subscribe({ devices -> loader.mView?.onDevicesLoaded(devices.get()) }, { })
+            .subscribe({ devices -> loader.mView?.onDevicesLoaded(devices.get()) }, { loader.mView?.hideLoading() })
     }
 
     override fun onDevicesLoaded(deviceList: ArrayList<MainDevice>) {
+        hideLoading()
         Business.mSettingsDevices = deviceList
     }
 

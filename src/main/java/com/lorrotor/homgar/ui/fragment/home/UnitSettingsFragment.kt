@@ -582,7 +582,9 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
         }
         modifyCode += dateCode
 
-        return unitCode.uppercase(Locale.ENGLISH) != modifyCode.uppercase(Locale.ENGLISH)
+        // The home's unit as last stored (a save stores it) is compared, padded as when the screen
+        // opened, so a saved change no longer counts.
+        return (Business.mSettingHome?.unit ?: unitCode).padEnd(4, '0').uppercase(Locale.ENGLISH) != modifyCode.uppercase(Locale.ENGLISH)
     }
 
     override fun onResume() {
