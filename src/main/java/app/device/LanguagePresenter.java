@@ -155,12 +155,8 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                 // chain rests on these callbacks.
                 subscribe.subscribe(new LanguageConfigSaver(this, language, isPublic, result), new CallbackDispatcher3(this, 20));
             } else {
+                // The save's consumer (LanguageConfigConsumer) goes on with the next pass or the report.
                 saveLanguageText(language, "", isPublic, result);
-                if (isPublic) {
-                    syncLanguage(language, result, false);
-                } else {
-                    reportLanguage(language);
-                }
             }
         } else if (isPublic) {
             // Version unchanged: no download, straight to the private pass.

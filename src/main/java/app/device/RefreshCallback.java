@@ -7,8 +7,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * No-argument function that shows progress on the LanguagePresenter's view, if one is attached,
- * and returns Unit.
+ * No-argument function that tells the LanguagePresenter's view, if one is attached, that the
+ * reported language's texts are loaded, and returns Unit.
  */
 public final class RefreshCallback extends Lambda<Unit> implements Function0<Unit> {
     public final LanguagePresenter this$0;
@@ -22,7 +22,7 @@ public final class RefreshCallback extends Lambda<Unit> implements Function0<Uni
     public final Unit invoke() {
         LanguageView languageView = (LanguageView) this.this$0.view;
         if (languageView != null) {
-            languageView.showProgress();
+            languageView.onLanguageChanged();
         }
         return Unit.INSTANCE;
     }

@@ -6,14 +6,12 @@ import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
-import com.lorrotor.homgar.bean.Country;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import app.data.store.LocalDataStore;
 import app.device.mvp.BindVerifyCodeView;
 import app.dispatch2.DispatchingCallback2;
 import app.dispatch2.TaskDispatcher2;
@@ -37,7 +35,7 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
             Intrinsics.checkNotNullParameter(tmpSign, "tmpSign");
 
             Disposable resultConsumer;
-            final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService();
+            final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
             BindVerifyCodeView view = this.view;
 
             if (view != null) {
@@ -46,10 +44,8 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
 
             JSONObject jsonObject = new JSONObject();
 
-            Country country = LocalDataStore.INSTANCE.getCountryByIsoCode(Business.INSTANCE.getIsoCode());
-            // When no country matches the stored ISO code, the null value leaves areaCode out of
-            // the body.
-            jsonObject.put("areaCode", country != null ? country.getCode() : null);
+            // The signed-in account's token and area, as the fragment's verify step sends them.
+            jsonObject.put("areaCode", Business.INSTANCE.getLastAreaCode());
 
             // This phone pattern test is repeated below to pick the endpoint. Phone accounts go to
             // sendPhoneCode and all others to sendEmailCode, so both tests must stay identical.

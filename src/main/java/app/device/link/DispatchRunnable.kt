@@ -91,7 +91,8 @@ class DispatchRunnable(
                     dialogBuilder.setHintText(str)
                     dialogBuilder.dialog.setCanceledOnTouchOutside(false)
                     dialogBuilder.dialog.setCancelable(false)
-                    dialogBuilder.setConfirmListener(TextManager.lookup.getText(
+                    // OK alone: the session has ended, so there is nothing to cancel.
+                    dialogBuilder.setSingleButtonListener(TextManager.lookup.getText(
                         StringKey.BUTTON_OK_TEXT), HintDialogOkAction(
                         hASTELink
                     )

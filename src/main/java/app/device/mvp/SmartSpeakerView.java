@@ -4,11 +4,10 @@ import com.lorrotor.homgar.bean.SmartSpeakerBean;
 
 import java.util.ArrayList;
 
-import app.base.BaseView;
 
 /**
  * Single callback that gets the whole smart speaker list.
  */
-public interface SmartSpeakerView extends BaseView {
+public interface SmartSpeakerView extends ClientHolderView {
     void showSpeakers(ArrayList<SmartSpeakerBean> smartSpeakers);
 }

@@ -44,6 +44,7 @@ object Business {
     private const val PREF_EXPIRES = "expires"
     private const val PREF_UID = "uid"
     private const val PREF_LANGUAGE = "language"
+    private const val PREF_LANGUAGE_BEAN = "language_bean"
     private const val PREF_LAST_ACCOUNT = "last_account"
     private const val PREF_LAST_AREA_CODE = "last_area_code"
     private const val PREF_LOGIN_ISO = "login_iso"
@@ -363,6 +364,7 @@ object Business {
         set(value) {
             field = value
             language = value.code
+            save(PREF_LANGUAGE_BEAN, gson.toJson(value))
         }
 
     fun getLanguageBean(): LanguageBean = languageBean
@@ -916,6 +918,9 @@ object Business {
         UID = prefs.getString(PREF_UID, "") ?: ""
         isLogin = prefs.getBoolean(PREF_LOGIN, false)
         language = prefs.getString(PREF_LANGUAGE, language) ?: language
+        prefs.getString(PREF_LANGUAGE_BEAN, null)?.let { json ->
+            gson.fromJson<LanguageBean>(json, LanguageBeanType().type)?.let { languageBean = it }
+        }
         lastAccount = prefs.getString(PREF_LAST_ACCOUNT, "") ?: ""
         lastAreaCode = prefs.getString(PREF_LAST_AREA_CODE, "") ?: ""
         loginIso = prefs.getString(PREF_LOGIN_ISO, "") ?: ""

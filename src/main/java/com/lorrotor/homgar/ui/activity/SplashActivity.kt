@@ -111,6 +111,9 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
                 resource.registerAnimationCallback(object :
                     Animatable2Compat.AnimationCallback() {
                     override fun onAnimationEnd(drawable: Drawable?) {
+                        // The drawable plays again when the screen shows again (back from the
+                        // agreement's page); the start navigates once.
+                        if (initComplete) return
                         // 动画播放结束后，按已加载的状态跳转
                         initComplete = true
                         // proceed is set only on the paths that reach home or device loading.
@@ -308,6 +311,7 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
                 val ignoreString = StringResources.getString(StringKey.BUTTON_IGNORE_UPGRADE)
                 builder.dialog.ignoreButton.text = ignoreString
                 ClickBinder.bind(builder.dialog.ignoreButton, VersionUpdateCallback(builder) {
+                    it.dismiss()
                     ignoreVersion = response.versionName
                     presenter.checkAgreement()
                 })
@@ -719,7 +723,12 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
                 // Declining the agreement exits the whole process.
                 exitProcess(0)
             }
-            builder.setConfirmListener {
+            builder.setConfirmListener { version ->
+                // The agreed version, where the start's check and submitAgreement read it.
+                var agreeVer: String by PreferenceDelegate(
+                    Business.SHARE_AREA + "_" + Business.SHARE_TARGET + "agree_ver", ""
+                )
+                agreeVer = version
                 callback()
             }
             builder.dialog.show()

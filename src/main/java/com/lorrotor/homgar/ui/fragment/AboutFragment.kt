@@ -122,9 +122,9 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
 
 
     override fun onUpgrade(upgradeResponse: UpgradeResponse?) {
-        // A null response means no upgrade. The result is kept in Business.hasUpgrade so onResume
+        // A null response or updateMode 0 means no upgrade (as the start reads it). The result is kept in Business.hasUpgrade so onResume
         // can restore the tip and label without checking again.
-        Business.hasUpgrade = upgradeResponse != null
+        Business.hasUpgrade = upgradeResponse != null && upgradeResponse.updateMode != 0
         tipNewVersion.setTipOn(Business.hasUpgrade)
 
         if (Business.hasUpgrade) {

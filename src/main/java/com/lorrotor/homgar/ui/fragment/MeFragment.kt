@@ -1,5 +1,7 @@
 package com.lorrotor.homgar.ui.fragment
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -79,7 +81,10 @@ class MeFragment : BaseFragment() {
             )
         }
 
-        ClickBinder.bind(rlHelp) { }
+        // The support page, as the twin row in SpMeFragment opens it.
+        ClickBinder.bind(rlHelp) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/pages/support")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         ClickBinder.bind(rlSmartSpeaker) { startFragment(SmartSpeakerListFragment()) }
         ClickBinder.bind(rlSettings) { startFragment(SettingsFragment()) }
     }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.device.CallbackDispatcher2
 import app.device.CallbackHandler
 import app.device.ClientHolderPresenter
 import app.device.mvp.SmartSpeakerView
@@ -51,7 +50,10 @@ class SmartSpeakerListFragment : BaseMvpFragment<ClientHolderPresenter>(), Smart
         speakerPresenter.view?.showLoading()
         speakerPresenter.homgarClient.getSmartSpeakerList().configuration()
             .`as`(speakerPresenter.view!!.bindAutoDispose())
-            .subscribe(CallbackDispatcher2(speakerPresenter, 2), CallbackHandler(speakerPresenter, 3))
+            .subscribe({
+                speakerPresenter.view?.hideLoading()
+                speakerPresenter.view?.showSpeakers(it.get())
+            }, CallbackHandler(speakerPresenter, 3))
     }
 
     override fun onResume() {

@@ -101,6 +101,7 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
                     if (k == 1) {
                         Business.setLastAreaCode(country.code)
                         Business.setCountry(country)
+                        Business.isoCode = country.isoCode
 
                         popBackStack()
                     } else if (k == 2) {
