@@ -156,7 +156,8 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
         }
     }
 
-    override fun onCodeVerified() {
+    // The code was sent to the new account (VerifyCodePresenter.sendCode): its page takes it.
+    override fun onCodeSent(msg: String?) {
         val bundle = Bundle()
         // The text currently in the field is sent on, not the account argument this screen
         // received.
@@ -169,7 +170,7 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
         startFragment(fragment)
     }
 
-    override fun onCodeSent(msg: String?) {
+    override fun onCodeVerified() {
     }
 
     override fun onResume() {
