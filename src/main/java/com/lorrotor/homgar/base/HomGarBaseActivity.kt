@@ -412,9 +412,8 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // themeFlag is reset to 0 right before it is read, so the when below always selects
-        // app_theme_0. setTheme must run before super.onCreate so that inflated layouts use it.
-        themeFlag = 0
+        // The theme picked in ThemeSettingsFragment (0 when none). setTheme must run before
+        // super.onCreate so that inflated layouts use it.
         // Load current skin before inflating layouts.
         setTheme(
             when (themeFlag) {
