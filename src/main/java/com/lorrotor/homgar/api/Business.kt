@@ -692,8 +692,9 @@ object Business {
         device.pcode, device.softVer ?: "", getMainStatusParam(device.mid), getMainStatusTimestamp(device.mid)
     )
 
+    // The id is MID_addr, and MID_addr_port for a sub device of more than one port, as the panels split it.
     private fun subPanel(main: MainDevice, sub: SubDevice, port: Int): DevicePanel = DevicePanel(
-        main.mid, sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
+        "${main.mid}_${sub.addr}" + if ((sub.portNumber ?: 1) > 1) "_$port" else "", sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
         sub.pcode, sub.softVer ?: "", getSubDevicePortStatusParam(main.mid, sub.addr, port),
         getSubDeviceStatusTimestamp(main.mid, sub.addr)
     )
@@ -775,7 +776,7 @@ object Business {
         for (panel in panels) {
             beans.add(
                 SubDeviceInfo(
-                    panel.ID, panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
+                    panel.ID.split("_")[0], panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
                     panel.name, panel.desc ?: "", panel.newId, panel.statusParam, arrayListOf(panel)
                 )
             )

@@ -178,7 +178,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
         ClickBinder.onClick(btnSettings) {
             startFragment(HCS999FRF_PSettingsFragment().apply {
                 arguments = Bundle().apply {
-                    putString("MID", mid)
+                    putString("MID", this@HCS999FRF_PFragment.mid)
                     putInt("addr", addr)
                 }
             })

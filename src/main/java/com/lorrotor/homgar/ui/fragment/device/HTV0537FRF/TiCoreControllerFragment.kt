@@ -309,7 +309,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
             for (port in 1..(subDevice?.portNumber ?: 0)) {
                 fragments.add(TiCoreControllerPortFragment().apply {
                     arguments = Bundle().apply {
-                        putString("MID", mid)
+                        putString("MID", this@TiCoreControllerFragment.mid)
                         putInt("addr", address)
                         putInt("port", port)
                     }

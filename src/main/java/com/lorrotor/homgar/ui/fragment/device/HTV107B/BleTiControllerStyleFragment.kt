@@ -165,8 +165,8 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
         ClickBinder.bindClick(btnBackground) {
             startFragment(BackgroundSelectFragment().apply {
                 arguments = Bundle().apply {
-                    putString("MID", mid)
-                    putInt("addr", addr)
+                    putString("MID", this@BleTiControllerStyleFragment.mid)
+                    putInt("addr", this@BleTiControllerStyleFragment.addr)
                     // Passing target lets the reply event match the msg.target check in dealMsg.
                     putString("target", this@BleTiControllerStyleFragment.TAG)
                 }

@@ -91,8 +91,8 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
         ClickBinder.bind(btnSettings) {
             startFragment(HWG004WRFSettingsFragment().apply {
                 arguments = Bundle().apply {
-                    putString("MID", mid)
-                    putInt("addr", addr)
+                    putString("MID", this@HWG004WRFFragment.mid)
+                    putInt("addr", this@HWG004WRFFragment.addr)
                 }
             })
         }

@@ -135,7 +135,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
                         if (subDevice != null) {
                             startFragment(HCS666FRF_XSettingsFragment().apply {
                                 arguments = Bundle().apply {
-                                    putString("MID", mid)
+                                    putString("MID", this@HWS388WRF_V7ModuleListFragment.mid)
                                     putInt("addr", module.addr)
                                     putBoolean("from_weather_station", true)
                                 }
