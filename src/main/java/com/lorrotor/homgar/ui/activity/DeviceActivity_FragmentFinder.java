@@ -12,6 +12,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS666FRF_X.HCS666FRF_XFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment;
 import com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3.HIS019WRF_V3Fragment;
+import com.lorrotor.homgar.ui.fragment.device.HTP115FRF.HTP115FRFFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment;
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4Fragment;
@@ -23,6 +24,12 @@ import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerFirmwareFragm
 import com.lorrotor.homgar.ui.fragment.device.HWS019WRF_V2.HWS019WRF_V2Fragment;
 import com.lorrotor.homgar.ui.fragment.device.HWS388WRF_V7.HWS388WRF_V7Fragment;
 import com.lorrotor.homgar.ui.fragment.device.TimerFragment;
+import com.lorrotor.homgar.ui.fragment.device.DeviceEventFragment;
+import com.lorrotor.homgar.ui.fragment.device.Plan801CalendarFragment;
+import com.lorrotor.homgar.ui.fragment.device.DisplacementDeviceFragment;
+import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerPortPlanFragment;
+import com.lorrotor.homgar.ui.fragment.device.AlarmListFragment;
+import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import java.util.HashMap;
@@ -39,7 +46,7 @@ public class DeviceActivity_FragmentFinder implements FirstFragmentFinder {
    private Map<Integer, Class<? extends QMUIFragment>> mIdToClassMap = new HashMap();
 
    /**
-    * Ids run from 100 to 122 in registration order. A new fragment needs an unused id in both
+    * Ids run from 100 to 129 in registration order. A new fragment needs an unused id in both
     * maps. Reusing an id overwrites the earlier class in mIdToClassMap while the old class still
     * maps to that id in mClassToIdMap. Ids are local to each finder: 100 means GatewayFragment
     * here but CreateHomeFragment in MainActivity_FragmentFinder.
@@ -91,6 +98,20 @@ public class DeviceActivity_FragmentFinder implements FirstFragmentFinder {
       this.mIdToClassMap.put(Integer.valueOf(121), HWS388WRFFragment.class);
       this.mClassToIdMap.put(VD201Fragment.class, Integer.valueOf(122));
       this.mIdToClassMap.put(Integer.valueOf(122), VD201Fragment.class);
+      this.mClassToIdMap.put(HTP115FRFFragment.class, Integer.valueOf(123));
+      this.mIdToClassMap.put(Integer.valueOf(123), HTP115FRFFragment.class);
+      this.mClassToIdMap.put(DeviceEventFragment.class, Integer.valueOf(124));
+      this.mIdToClassMap.put(Integer.valueOf(124), DeviceEventFragment.class);
+      this.mClassToIdMap.put(Plan801CalendarFragment.class, Integer.valueOf(125));
+      this.mIdToClassMap.put(Integer.valueOf(125), Plan801CalendarFragment.class);
+      this.mClassToIdMap.put(DisplacementDeviceFragment.class, Integer.valueOf(126));
+      this.mIdToClassMap.put(Integer.valueOf(126), DisplacementDeviceFragment.class);
+      this.mClassToIdMap.put(BleControllerPortPlanFragment.class, Integer.valueOf(127));
+      this.mIdToClassMap.put(Integer.valueOf(127), BleControllerPortPlanFragment.class);
+      this.mClassToIdMap.put(AlarmListFragment.class, Integer.valueOf(128));
+      this.mIdToClassMap.put(Integer.valueOf(128), AlarmListFragment.class);
+      this.mClassToIdMap.put(BleControllerFragment.class, Integer.valueOf(129));
+      this.mIdToClassMap.put(Integer.valueOf(129), BleControllerFragment.class);
    }
 
    /**
