@@ -262,6 +262,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
     }
 
     override fun showEmpty() {
+        hideLoading()
         // Clearing first keeps exactly two placeholders after a failed fetch.
         backgroundList.clear()
         addPlaceholderItems()
@@ -275,6 +276,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
     }
 
     override fun showBackgrounds(list: ArrayList<BackgroundBean>) {
+        hideLoading()
         // Takes the passed list itself, without copying, and adds the placeholders to it. The
         // adapter then shares the same instance.
         backgroundList = list

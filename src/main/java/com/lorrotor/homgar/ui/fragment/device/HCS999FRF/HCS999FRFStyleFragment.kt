@@ -174,7 +174,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         return false
     }
 
-    override fun initView() {
+    override fun initListener() {
         // Same save-or-discard prompt as the back key in onKeyDown.
         btnPreViewBack.singleClick {
             if (!isChanged()) {

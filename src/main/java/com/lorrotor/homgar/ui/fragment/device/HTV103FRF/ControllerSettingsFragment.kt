@@ -132,10 +132,11 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
     lateinit var port4StopIrrHumTitle: TextView
     lateinit var port4WaterCorrectionTitle: TextView
 
-    public lateinit var port1View: LinearLayout
-    public lateinit var port2View: LinearLayout
-    public lateinit var portView3Layout: LinearLayout
-    public lateinit var port4View: LinearLayout
+    // The port views as refreshPortViews reads them: the ones initData looks up.
+    public val port1View: LinearLayout get() = portView1
+    public val port2View: LinearLayout get() = portView2
+    public val portView3Layout: LinearLayout get() = portView3
+    public val port4View: LinearLayout get() = portView4
 
     lateinit var infoLayout: RelativeLayout
     lateinit var descLayout1: RelativeLayout
