@@ -277,7 +277,7 @@ class BleService : Service() {
     fun dealEventMsg(msg: EventMsg) {
         if (msg.target != "BleService") return
         when (msg.action) {
-            Action.BLE_EVENT_START_SCAN -> startScan(msg.data3 as? ScanMode ?: ScanMode.HomeScan)
+            Action.BLE_EVENT_START_SCAN -> startScan(msg.data3 as? ScanMode ?: ScanMode.HomeScan, msg)
             Action.BLE_EVENT_STOP_SCAN -> stopScan()
             Action.BLE_EVENT_CONNECT_DEVICE -> connect(msg.data1 as? String)
             Action.BLE_EVENT_DISCONNECT_DEVICE -> disconnect(msg.data1 as? String)
@@ -327,14 +327,17 @@ class BleService : Service() {
         return needed.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
     }
 
-    /** Checks Bluetooth can scan; tells the screens what is missing when it cannot. */
-    private fun ready(): Boolean {
+    /**
+     * Checks Bluetooth can scan; tells the screens what is missing when it cannot, with the request
+     * (data1) that the activities' Bluetooth dialog sends again once it is closed.
+     */
+    private fun ready(request: EventMsg?): Boolean {
         if (!hasPermission()) {
-            postToBus(EventMsg().apply { mode = EventMsg.Multi_MODE; action = Action.BLE_RECEIVER_NO_PERMISSION })
+            postToBus(EventMsg().apply { mode = EventMsg.Multi_MODE; action = Action.BLE_RECEIVER_NO_PERMISSION; data1 = request })
             return false
         }
         if (adapter()?.isEnabled != true) {
-            postToBus(EventMsg().apply { mode = EventMsg.Multi_MODE; action = Action.BLE_RECEIVER_NO_OPEN })
+            postToBus(EventMsg().apply { mode = EventMsg.Multi_MODE; action = Action.BLE_RECEIVER_NO_OPEN; data1 = request })
             return false
         }
         return true
@@ -349,8 +352,8 @@ class BleService : Service() {
     }
 
     @SuppressLint("MissingPermission")
-    fun startScan(mode: ScanMode) {
-        if (!ready()) return
+    fun startScan(mode: ScanMode, request: EventMsg? = null) {
+        if (!ready(request)) return
         if (scanMode == null) {
             adapter()?.bluetoothLeScanner?.startScan(scanCallback)
         }

@@ -219,6 +219,8 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
     }
 
     override fun onDeviceFound(foundDevice: FoundDevice) {
+        // The device's answer names no model: it is the product the user picked.
+        if (foundDevice.model.isEmpty()) foundDevice.model = config?.model ?: ""
         if (needFilter) {
             // A null config or a null model list counts as no match, so with filtering on every
             // device is ignored.

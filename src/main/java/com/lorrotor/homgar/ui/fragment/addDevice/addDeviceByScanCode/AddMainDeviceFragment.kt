@@ -641,7 +641,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
         val locationPermission = IpUtils.hasLocationPermission()
         val gpsEnabled: Boolean = ListUtils.isGpsEnabled(requireHostContext())
         val bleState: Boolean
-        bleState = BleManager2.instance.isConnected()
+        bleState = BleManager2.provider.getInstance().isConnected()
         addWifiDevBean = AddWifiDevBean(
             UID = uid,
             type = 0,

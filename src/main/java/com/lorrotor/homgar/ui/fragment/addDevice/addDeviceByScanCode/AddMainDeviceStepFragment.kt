@@ -17,6 +17,7 @@ import app.text.ToastUtil
 import ui.setOnDebouncedClickListener
 import navigation.DeviceNavigator
 import app.ui.adapter.setActionAndPost
+import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.glide.checkLoad
@@ -276,11 +277,17 @@ class AddMainDeviceStepFragment : BaseMvpFragment<AddDevicePresenter>(), RealDev
     }
 
     /**
-     * Moves on only when no main device came back. It goes to the last scan_config step in the
-     * whole list, in that step's own group, and passes the timestamp taken before the request.
+     * A main device that came back (countdown 0) is bound: its page opens, as after the wired wait.
+     * Otherwise it goes to the last scan_config step in the whole list, in that step's own group,
+     * and passes the timestamp taken before the request.
      */
     override fun onDeviceAdded(time: Int, mainDevice: MainDevice?, deviceId: String?) {
-        if (mainDevice == null) {
+        if (mainDevice != null) {
+            ReactViewUtils.getHomGarActivity(this)?.let {
+                DeviceNavigator.openDevice(it, mainDevice.mid, mainDevice.modelCode, Bundle().apply { putString("MID", mainDevice.mid) })
+            }
+            HomgarApp.instance.finishAddDeviceActivities()
+        } else {
             val nextStep =
                 config?.steps?.filter { it.flag == "scan_config" }?.lastOrNull()
             nextStep?.let {
