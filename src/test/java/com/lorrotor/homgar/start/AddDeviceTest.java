@@ -3,7 +3,8 @@
  * screen's add button (ChooseRealDeviceFragment) the user picks the scan-code path, enters the
  * device's code by hand (AddDeviceScanCodeActivity > AddDeviceInputCodeFragment), the server's
  * distribution steps for that code lead to the step screen (AddMainDeviceStepFragment), whose
- * last step registers the code (scanCode/add); back on the main screen the home lists the device.
+ * last step registers the code (scanCode/add); the device, bound at once, opens on its panel, and
+ * back on the main screen the home lists it.
  */
 package com.lorrotor.homgar.start;
 
@@ -22,13 +23,17 @@ public class AddDeviceTest extends AppHost {
         List<String> steps = new ArrayList<>(signUp(account));
         steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
                 "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
-                "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 500", "back", "wait 500", "back", "wait 1500"));
+                "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 1500"));
         return steps;
     }
 
     @Test
     public void aDeviceAddedByItsCodeShowsInTheHome() throws Exception {
-        assertTrue(follow(addGateway("add-device@example.com")));
+        List<String> steps = addGateway("add-device@example.com");
+        steps.add(steps.size() - 2, "# the bound gateway's panel");
+        String[] panel = new String[1];
+        assertTrue(follow(StepChecks.withChecks(steps, line -> panel[0] = title())));
+        assertTrue(panel[0], panel[0].startsWith("DeviceActivity / GatewayFragment"));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
         assertEquals("Gateway", shownText("tvName"));
     }
