@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.lorrotor.homgar.api.http.request.DeleteRelation
 import com.lorrotor.homgar.api.http.request.DeleteSubDeviceInfo
 import com.lorrotor.homgar.api.http.request.DeleteSubRequest
+import com.lorrotor.homgar.api.http.request.SubscribeDevice
 import com.lorrotor.homgar.api.http.response.SmartIrrPlanTypeResponse
 import com.lorrotor.homgar.api.http.response.SmartSceneQueryResponse
 import com.lorrotor.homgar.bean.AddWiredDeviceResult
@@ -26,10 +27,12 @@ import com.lorrotor.homgar.bean.UnreadFeedbackBean
 import com.lorrotor.homgar.bean.UrlData
 import com.lorrotor.homgar.bean.User
 import com.lorrotor.homgar.constant.ProductModel
+import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.SensorDirectConnUtils
 import app.devicedata.SubDeviceInfo
 import java.net.URLEncoder
+import org.greenrobot.eventbus.EventBus
 import java.security.MessageDigest
 
 /**
@@ -44,6 +47,7 @@ object Business {
     private const val PREF_EXPIRES = "expires"
     private const val PREF_UID = "uid"
     private const val PREF_LANGUAGE = "language"
+    private const val PREF_LANGUAGE_BEAN = "language_bean"
     private const val PREF_LAST_ACCOUNT = "last_account"
     private const val PREF_LAST_AREA_CODE = "last_area_code"
     private const val PREF_LOGIN_ISO = "login_iso"
@@ -363,6 +367,7 @@ object Business {
         set(value) {
             field = value
             language = value.code
+            save(PREF_LANGUAGE_BEAN, gson.toJson(value))
         }
 
     fun getLanguageBean(): LanguageBean = languageBean
@@ -692,8 +697,9 @@ object Business {
         device.pcode, device.softVer ?: "", getMainStatusParam(device.mid), getMainStatusTimestamp(device.mid)
     )
 
+    // The id is MID_addr, and MID_addr_port for a sub device of more than one port, as the panels split it.
     private fun subPanel(main: MainDevice, sub: SubDevice, port: Int): DevicePanel = DevicePanel(
-        main.mid, sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
+        "${main.mid}_${sub.addr}" + if ((sub.portNumber ?: 1) > 1) "_$port" else "", sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
         sub.pcode, sub.softVer ?: "", getSubDevicePortStatusParam(main.mid, sub.addr, port),
         getSubDeviceStatusTimestamp(main.mid, sub.addr)
     )
@@ -775,7 +781,7 @@ object Business {
         for (panel in panels) {
             beans.add(
                 SubDeviceInfo(
-                    panel.ID, panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
+                    panel.ID.split("_")[0], panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
                     panel.name, panel.desc ?: "", panel.newId, panel.statusParam, arrayListOf(panel)
                 )
             )
@@ -872,13 +878,29 @@ object Business {
         }
     }
 
-    /** Copies each sub device's ports and names from its main device's parameters. */
+    /** The devices whose status AliMqttService was last told to subscribe. */
+    private var subscribedDevices = arrayOf<SubscribeDevice>()
+
+    /**
+     * Gives each sub device its main device's mid, and hands the current home's enabled main
+     * devices to AliMqttService's status subscription (SUBSCRIBE_DEVICE_STATUS, sticky, as the
+     * service may start later), with the devices no longer listed to unsubscribe.
+     */
     fun setSubInfo() {
         for (main in deviceList) {
             for (sub in main.subDevices ?: continue) {
                 if (sub.mid.isNullOrEmpty()) sub.mid = main.mid
             }
         }
+        val subscribe = enabledMainDeviceList.map { SubscribeDevice(it.deviceName, it.mid, it.productKey) }.toTypedArray()
+        val msg = EventMsg()
+        msg.mode = "single"
+        msg.target = "AliMqttService"
+        msg.action = Action.SUBSCRIBE_DEVICE_STATUS
+        msg.data1 = subscribe
+        msg.data2 = subscribedDevices.filter { old -> subscribe.none { it.mid == old.mid } }.toTypedArray()
+        subscribedDevices = subscribe
+        EventBus.getDefault().postSticky(msg)
     }
 
     // ---- operation throttling ----------------------------------------------------------------
@@ -916,6 +938,9 @@ object Business {
         UID = prefs.getString(PREF_UID, "") ?: ""
         isLogin = prefs.getBoolean(PREF_LOGIN, false)
         language = prefs.getString(PREF_LANGUAGE, language) ?: language
+        prefs.getString(PREF_LANGUAGE_BEAN, null)?.let { json ->
+            gson.fromJson<LanguageBean>(json, LanguageBeanType().type)?.let { languageBean = it }
+        }
         lastAccount = prefs.getString(PREF_LAST_ACCOUNT, "") ?: ""
         lastAreaCode = prefs.getString(PREF_LAST_AREA_CODE, "") ?: ""
         loginIso = prefs.getString(PREF_LOGIN_ISO, "") ?: ""
