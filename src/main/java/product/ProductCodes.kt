@@ -4,8 +4,8 @@ import com.lorrotor.homgar.constant.ProductModel
 
 /**
  * Product and model codes the add-device and device screens compare against, under the names
- * those screens use. Names that ProductModel also holds share its numbers; the others follow this
- * build's own numbering (see ProductModel).
+ * those screens use. A name that stands for a model of the catalogue takes that model's ProductModel
+ * constant (its one number); the others keep numbers of their own (see ProductModel).
  */
 object ProductCodes {
 

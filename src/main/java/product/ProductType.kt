@@ -4,8 +4,8 @@ import com.lorrotor.homgar.constant.ProductModel
 
 /**
  * Product codes the device and style screens compare against, under the names those screens use.
- * Names that ProductModel also holds share its numbers; the others follow this build's own
- * numbering (see ProductModel).
+ * A name that stands for a model of the catalogue takes that model's ProductModel constant (its one
+ * number); the others keep numbers of their own (see ProductModel).
  */
 object ProductType {
 
