@@ -47,6 +47,7 @@ object Business {
     private const val PREF_EXPIRES = "expires"
     private const val PREF_UID = "uid"
     private const val PREF_LANGUAGE = "language"
+    private const val PREF_LANGUAGE_BEAN = "language_bean"
     private const val PREF_LAST_ACCOUNT = "last_account"
     private const val PREF_LAST_AREA_CODE = "last_area_code"
     private const val PREF_LOGIN_ISO = "login_iso"
@@ -366,6 +367,7 @@ object Business {
         set(value) {
             field = value
             language = value.code
+            save(PREF_LANGUAGE_BEAN, gson.toJson(value))
         }
 
     fun getLanguageBean(): LanguageBean = languageBean
@@ -695,8 +697,9 @@ object Business {
         device.pcode, device.softVer ?: "", getMainStatusParam(device.mid), getMainStatusTimestamp(device.mid)
     )
 
+    // The id is MID_addr, and MID_addr_port for a sub device of more than one port, as the panels split it.
     private fun subPanel(main: MainDevice, sub: SubDevice, port: Int): DevicePanel = DevicePanel(
-        main.mid, sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
+        "${main.mid}_${sub.addr}" + if ((sub.portNumber ?: 1) > 1) "_$port" else "", sub.name ?: "", sub.portDescribe, sub.addr, port, sub.modelCode, sub.model,
         sub.pcode, sub.softVer ?: "", getSubDevicePortStatusParam(main.mid, sub.addr, port),
         getSubDeviceStatusTimestamp(main.mid, sub.addr)
     )
@@ -778,7 +781,7 @@ object Business {
         for (panel in panels) {
             beans.add(
                 SubDeviceInfo(
-                    panel.ID, panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
+                    panel.ID.split("_")[0], panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
                     panel.name, panel.desc ?: "", panel.newId, panel.statusParam, arrayListOf(panel)
                 )
             )
@@ -935,6 +938,9 @@ object Business {
         UID = prefs.getString(PREF_UID, "") ?: ""
         isLogin = prefs.getBoolean(PREF_LOGIN, false)
         language = prefs.getString(PREF_LANGUAGE, language) ?: language
+        prefs.getString(PREF_LANGUAGE_BEAN, null)?.let { json ->
+            gson.fromJson<LanguageBean>(json, LanguageBeanType().type)?.let { languageBean = it }
+        }
         lastAccount = prefs.getString(PREF_LAST_ACCOUNT, "") ?: ""
         lastAreaCode = prefs.getString(PREF_LAST_AREA_CODE, "") ?: ""
         loginIso = prefs.getString(PREF_LOGIN_ISO, "") ?: ""
