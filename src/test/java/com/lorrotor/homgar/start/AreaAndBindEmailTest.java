@@ -3,7 +3,8 @@
  * area its label and the register screen show (Business.isoCode, which the labels read), an account
  * registers by phone in that area, and Me > account settings > e-mail binds an e-mail address by
  * the code sent to it (VerifyCodePresenter sends the signed-in account's token and area, as its
- * verify step does); the account settings then show the bound address.
+ * verify step does); the account settings then show the bound address, and with both bound the
+ * e-mail can be unlinked.
  */
 package com.lorrotor.homgar.start;
 
@@ -25,9 +26,14 @@ public class AreaAndBindEmailTest extends AppHost {
         steps.addAll(steps.indexOf("tap tvRegister"), Arrays.asList("tap llCountry", "wait 1000", "tap China", "wait 1000", "# area"));
         steps.addAll(steps.indexOf("tap cbPolicy"), Arrays.asList("# area"));
         steps.addAll(Arrays.asList("tap rbMe", "wait 1000", "tap topLayout", "wait 1000", "tap rlAccountMail", "wait 1000",
-                "type etEmailAddress bob@example.com", "tap btn_send_code", "wait 1500", "type edit_text_view {code}", "wait 1500"));
-        assertTrue(follow(StepChecks.withChecks(steps, line -> assertEquals("China +86", shownText("tvCountry")))));
+                "type etEmailAddress bob@example.com", "tap btn_send_code", "wait 1500", "type edit_text_view {code}", "wait 1500",
+                "# bound", "tap rlAccountMail", "wait 1000", "tap txt_unbind", "tap btnConfirm", "wait 1500"));
+        assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.equals("# area")) assertEquals("China +86", shownText("tvCountry"));
+            else assertEquals("bob@example.com", shownText("tvAccountMail"));
+        })));
+        // Both bound, the e-mail could be unlinked again.
         assertTrue(title(), title().startsWith("MainActivity / AccountSettingsFragment"));
-        assertEquals("bob@example.com", Business.INSTANCE.getMUser().getEmail());
+        assertEquals("", Business.INSTANCE.getMUser().getEmail());
     }
 }
