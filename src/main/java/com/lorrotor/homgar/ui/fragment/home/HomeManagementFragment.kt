@@ -206,6 +206,9 @@ class HomeManagementFragment : BaseMvpFragment<InviteHomePresenter>(), HomeManag
                 // The switched-to home is now the current one
                 if (selectedHid != null && Business.mHome?.hid == selectedHid) {
                     hideLoading()
+                    // One pop per switch: it brings two of these (the status subscription's and
+                    // the scene list's) before the pop has run, and a second pop closed MainFragment.
+                    selectedHid = null
                     val activity = ReactViewUtils.getHomGarActivity(this)
                     if (activity != null) {
                         // R2 runs on the UI thread, and only if the fragment still has an
