@@ -47,7 +47,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrotor.homgar.cloud.CloudStandIn;
 
-import org.junit.After;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -189,15 +188,6 @@ public abstract class AppHost {
         if (closed) stack.clear();
         if (stack.isEmpty()) System.out.println("== the app closed");
         return !stack.isEmpty();
-    }
-
-    /**
-     * The session ends with the test: Business is a static that the next test's app shares, and a
-     * home list left in it read, to the next account's heartbeat, as a home it was removed from.
-     */
-    @After
-    public void endTheSession() {
-        com.lorrotor.homgar.api.Business.INSTANCE.exit(false);
     }
 
     /** The app's activities end with its process, and it starts again on the same install. */
