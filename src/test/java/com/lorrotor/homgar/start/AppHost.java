@@ -83,7 +83,7 @@ import java.util.function.Supplier;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppHost.Runner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi", shadows = {NoNativeLibraries.class, NoNativeLibraries.NoJsEngine.class, AndroidServices.class, RealTimeSleep.class})
+@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi", shadows = {NoNativeLibraries.class, NoNativeLibraries.NoJsEngine.class, AndroidServices.class, RealTimeSleep.class, NumericAddresses.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHost {
     /** Starts the stand-in and points the app's server settings at it before HomgarApp is created. */
