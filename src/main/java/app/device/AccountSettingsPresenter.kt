@@ -56,23 +56,19 @@ class AccountSettingsPresenter : BasePresenter<AccountSettingsView>() {
             }, { throwable -> showRequestError(throwable) })
     }
 
-    /** Uploads the cropped picture at path, then stores its address as the user's photo. */
+    /**
+     * Uploads the cropped picture at path, then stores its address as the user's photo: the upload
+     * answers on the OSS client's thread, and the view's openUrl posts the photo step to the UI thread.
+     */
     fun uploadPhoto(path: String) {
         val attached = view ?: return
         attached.showLoading()
-        OssUploadHelper.uploadJpg(attached, PHOTO_FILE_TYPE, path, { url -> setPhoto(url) }, { throwable ->
+        OssUploadHelper.uploadJpg(attached, PHOTO_FILE_TYPE, path, { url -> view?.openUrl(url) }, { throwable ->
             showRequestError(throwable)
         })
     }
 
-    fun setPhoto(url: String) {
-        view?.showLoading()
-        mModel.setUser(JSONObject().put("photo", url))
-            .`as`(view!!.bindAutoDispose<Optional<LogResponse>>())
-            .subscribe({ onPhotoSet(url) }, { throwable -> showRequestError(throwable) })
-    }
-
-    /** The server stored url as the user's photo (setPhoto, or DispatchRunnable2's photo step). */
+    /** The server stored url as the user's photo (DispatchRunnable2's photo step). */
     fun onPhotoSet(url: String) {
         view?.hideLoading()
         updateUser { it.photo = url }
