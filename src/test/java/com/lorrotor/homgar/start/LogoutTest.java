@@ -3,7 +3,8 @@
  * AccountSettingsFragment), where a profile picture picked from the album is uploaded to the object
  * store and becomes the user's photo (the avatar job); then Log out ends the session on the server
  * and lands on the login screen with the account filled in; logging in again with it loads the
- * account's home from the server (LoginFragment's home-list, home and device steps) and shows it on the main screen.
+ * account's home from the server (LoginFragment's home-list, home and device steps) and shows it
+ * on the main screen.
  */
 package com.lorrotor.homgar.start;
 
