@@ -10,8 +10,6 @@ package com.lorrotor.homgar.start;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.TimeZone;
@@ -26,20 +24,7 @@ public class BackgroundTest extends AppHost {
         steps.add(steps.indexOf("type etName Garden") + 1, "# zone");
         steps.add("wait 3000");
         PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                log.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                out.write(b, off, len);
-                log.write(b, off, len);
-            }
-        }, true));
+        ByteArrayOutputStream log = StepChecks.copyOutput(out);
         try {
             assertTrue(follow(StepChecks.withChecks(steps, line -> {
                 TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));

@@ -20,7 +20,6 @@ import app.text.PreferenceDelegate;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
@@ -39,14 +38,7 @@ public class MeScreensTest extends AppHost {
                 "wait 500", "tap FAQ", "wait 2000", "# theme", "back", "wait 1000", "tap rlSettings", "wait 1000", "tap rlLanguage",
                 "wait 1500", "tap Deutsch", "wait 4000"));
         PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                seen.write(b);
-                out.write(b);
-            }
-        }, true));
+        ByteArrayOutputStream seen = StepChecks.copyOutput(out);
         try {
             assertTrue(follow(StepChecks.withChecks(steps, line -> {
                 if (line.equals("# speakers")) {

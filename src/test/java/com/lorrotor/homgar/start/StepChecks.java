@@ -6,8 +6,10 @@
  */
 package com.lorrotor.homgar.start;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,5 +63,18 @@ final class StepChecks {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Copies what the run prints (the stand-in's call log among it) into the returned buffer, beside the console. */
+    static ByteArrayOutputStream copyOutput(PrintStream console) {
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                copy.write(b);
+            }
+        }, true));
+        return copy;
     }
 }
