@@ -26,6 +26,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PFragment
 import com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3.HIS019WRF_V3Fragment
 import com.lorrotor.homgar.ui.fragment.device.HTP115FRF.HTP115FRFFragment
+import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV113FRF_V4.HTV113FRF_V4Fragment
@@ -96,6 +97,8 @@ object DeviceNavigator {
                 else HCS666FRF_XFragment::class.java
             ProductCodes.HCS012ARF.pCode -> HCS012ARFFragment::class.java
             ProductCodes.HCS0530THO.pCode -> HCS0530THOFragment::class.java
+            // The Bluetooth timers: BleControllerFragment hosts both (its port pages pick the kind).
+            ProductModel.HTV124B.pCode, ProductModel.HTV107B.pCode -> BleControllerFragment::class.java
             else -> null
         }
         if (screen != null) open(activity, screen, bundle) else openRn(activity, bundle)

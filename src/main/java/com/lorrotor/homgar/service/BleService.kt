@@ -279,7 +279,7 @@ class BleService : Service() {
         when (msg.action) {
             Action.BLE_EVENT_START_SCAN -> startScan(msg.data3 as? ScanMode ?: ScanMode.HomeScan, msg)
             Action.BLE_EVENT_STOP_SCAN -> stopScan()
-            Action.BLE_EVENT_CONNECT_DEVICE -> connect(msg.data1 as? String)
+            Action.BLE_EVENT_CONNECT_DEVICE -> connect(msg.data1 as? String, msg)
             Action.BLE_EVENT_DISCONNECT_DEVICE -> disconnect(msg.data1 as? String)
             Action.BLE_EVENT_DELETE_DEVICE, Action.BLE_EVENT_REPLACE_DEVICE -> delete(msg.data1 as? String)
             Action.BLE_EVENT_BLUETOOTH_STATE -> postBluetoothState()
@@ -402,7 +402,7 @@ class BleService : Service() {
         }
     }
 
-    fun connect(did: String?) {
+    fun connect(did: String?, request: EventMsg? = null) {
         did ?: return
         val info = find(did)
         if (info == null) {
@@ -411,7 +411,8 @@ class BleService : Service() {
                 bleMonitor.did = did
                 bleMonitor.connStarted = false
             }
-            startScan(ScanMode.ConnectScan)
+            // The request goes with it, for the Bluetooth dialog to send again once Bluetooth is on.
+            startScan(ScanMode.ConnectScan, request)
             return
         }
         if (info.connectState != BleDeviceInfo.BleDeviceConnState.WAIT) return
@@ -444,8 +445,9 @@ class BleService : Service() {
         info.isConnected = true
         info.connectState = BleDeviceInfo.BleDeviceConnState.SUC
         synchronized(connectedDevices2) { if (!connectedDevices2.contains(info)) connectedDevices2.add(info) }
+        // The add screens and the device link read it addressed to the device's did.
         postToBus(EventMsg().apply {
-            mode = EventMsg.Multi_MODE
+            target = info.did
             action = Action.BLE_RECEIVER_DEVICE_CONNECT
             data1 = info
         })
