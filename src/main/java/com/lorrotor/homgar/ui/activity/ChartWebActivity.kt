@@ -95,7 +95,7 @@ class ChartWebActivity : BaseActivity() {
                     ProductModel.w.pCode,
                     ProductModel.C.pCode,
                     ProductModel.y.pCode,
-                    ProductModel.z.pCode ->{
+                    ProductModel.z.pCode, ProductModel.HTV124B.pCode, ProductModel.HTV107B.pCode ->{
                         // The local val port shadows the property, hence this.port. This is the
                         // only branch that charts the requested port; every other branch uses port
                         // 1.
@@ -119,7 +119,7 @@ class ChartWebActivity : BaseActivity() {
                         urlDataList.add(data1)
                         urlDataList.add(data2)
                         }
-                    ProductModel.Z.pCode ->{
+                    ProductModel.Z.pCode, ProductModel.HCS999FRF.pCode, ProductModel.HCS999FRF_P.pCode ->{
                         val port1 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE),"temperature")
                         val port2 = Port(1, TextManager.lookup.getText(StringKey.HUMIDITY),"humidity")
                         val port3 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_AIR_PRESSURE),"airpressure")
@@ -160,7 +160,7 @@ class ChartWebActivity : BaseActivity() {
                         urlDataList.add(data2)
                         urlDataList.add(data3)
                     }
-                    ProductModel.K.pCode->{
+                    ProductModel.K.pCode, ProductModel.HCC018FRF.pCode ->{
                         val port1 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE),"temperature")
                         val port2 = Port(1, TextManager.lookup.getText(StringKey.HUMIDITY),"humidity")
                         val data1 = UrlData(subDevice.getDeviceName(),mid,addr,port1)
@@ -195,12 +195,12 @@ class ChartWebActivity : BaseActivity() {
                             }
                         }
                     }
-                    ProductModel.a0.pCode,
-                    ProductModel.V.pCode ->{
+                    ProductModel.a0.pCode, ProductModel.HWS388WRF_V7.pCode, ProductModel.HIS019WRF_V3.pCode,
+                    ProductModel.V.pCode, ProductModel.HWS019WRF_V2.pCode ->{
                         // Chooses between the two module sources using the pcode of the main
                         // device's sub-device at addr 1.
                         val mainModel = Business.getSubDevice(mainDevice?.mid?:"",1)?.pcode
-                        var list = if (mainModel != ProductModel.V.pCode){
+                        var list = if (mainModel != ProductModel.V.pCode && mainModel != ProductModel.HWS019WRF_V2.pCode && mainModel != ProductModel.HIS019WRF_V3.pCode){
                             // Cloned because list.add(0, ...) below would otherwise insert into
                             // the sub-device's own module list.
                             subDevice!!.v7WeatherStationModules.clone() as ArrayList<ModuleBean>
@@ -279,7 +279,7 @@ class ChartWebActivity : BaseActivity() {
                                     val data1 = UrlData(moduleBean.panel!!.name,mid,moduleBean.addr,port2)
                                     urlDataList.add(data1)
                                 }
-                                ProductModel.V.pCode ->{
+                                ProductModel.V.pCode, ProductModel.HWS388WRF_V7.pCode, ProductModel.HWS019WRF_V2.pCode, ProductModel.HIS019WRF_V3.pCode ->{
                                     val port1 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE),"temperature")
                                     val port2 = Port(1, TextManager.lookup.getText(StringKey.HUMIDITY),"humidity")
                                     val name = mainDevice?.name?:""
@@ -363,9 +363,9 @@ class ChartWebActivity : BaseActivity() {
                         val data1 = UrlData(subDevice.getDeviceName(),mid,addr,port2)
                         urlDataList.add(data1)
                     }
-                    ProductModel.b0.pCode ->{
-                        // The f0 model gets temperature only. Other b0 models also get humidity.
-                        if (subDevice?.modelCode == ProductModel.f0.modelCode){
+                    ProductModel.b0.pCode, ProductModel.HCS666FRF_X.pCode ->{
+                        // The f0 model and HCS0528ARF get temperature only. Other b0 models also get humidity.
+                        if (subDevice?.modelCode == ProductModel.f0.modelCode || subDevice?.modelCode == ProductModel.HCS0528ARF.modelCode){
                             val port1 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE),"temperature")
                             val data1 = UrlData(subDevice.getDeviceName(),mid,addr,port1)
                             urlDataList.add(data1)
