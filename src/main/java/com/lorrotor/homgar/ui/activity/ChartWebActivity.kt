@@ -225,11 +225,11 @@ class ChartWebActivity : BaseActivity() {
                         list.forEach { moduleBean ->
                             when(moduleBean.pCode){
                                 ProductModel.T.pCode,ProductModel.U.pCode,
-                                ProductModel.b0.pCode ->{
+                                ProductModel.b0.pCode, ProductModel.HCS666FRF_X.pCode ->{
                                     val subDeviceTemp:SubDevice? = Business.getSubDevice(moduleBean.MID,moduleBean.addr)
                                     // The f0 model has only a temperature series. Every other
                                     // model in this branch gets temperature and humidity.
-                                    if (subDeviceTemp?.modelCode == ProductModel.f0.modelCode){
+                                    if (subDeviceTemp?.modelCode == ProductModel.f0.modelCode || subDeviceTemp?.modelCode == ProductModel.HCS0528ARF.modelCode){
                                         val port1 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE),"temperature")
                                         val data1 = UrlData(moduleBean.panel!!.name,mid,moduleBean.addr,port1)
                                         urlDataList.add(data1)
@@ -296,7 +296,7 @@ class ChartWebActivity : BaseActivity() {
                                         urlDataList.add(data3)
                                     }
                                 }
-                                ProductModel.Z.pCode,
+                                ProductModel.Z.pCode, ProductModel.HCS999FRF.pCode, ProductModel.HCS999FRF_P.pCode,
                                 ProductModel.Y.pCode,
                                 ProductModel.a0.pCode ->{
                                     val port1 = Port(1, TextManager.lookup.getText(StringKey.UNIT_SETTINGS_TEMPERATURE),"temperature")
