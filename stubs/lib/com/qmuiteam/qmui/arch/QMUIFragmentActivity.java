@@ -32,6 +32,8 @@ public class QMUIFragmentActivity extends AppCompatActivity {
     private static final int DEFAULT_CONTAINER_ID = View.generateViewId();
 
     private final EffectRegistry effectRegistry = new EffectRegistry();
+    /** Pops asked for and not yet carried out (a fragment manager pops later), so two pops in a row see the stack's real size. */
+    private int pendingPops;
 
     public static Intent intentOf(Context context, Class<? extends QMUIFragmentActivity> activityClass,
                                   Class<? extends QMUIFragment> firstFragment, Bundle fragmentArgs) {
@@ -60,6 +62,7 @@ public class QMUIFragmentActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> pendingPops = 0);
         if (findViewById(getContextViewId()) == null) {
             FrameLayout container = new FrameLayout(this);
             container.setId(getContextViewId());
@@ -158,8 +161,9 @@ public class QMUIFragmentActivity extends AppCompatActivity {
     /** Goes back one fragment; the last one finishes the activity. */
     public void popBackStack() {
         FragmentManager manager = getSupportFragmentManager();
-        if (manager.getBackStackEntryCount() > 1) {
+        if (manager.getBackStackEntryCount() - pendingPops > 1) {
             if (!manager.isStateSaved()) {
+                pendingPops++;
                 manager.popBackStack();
             }
         } else {

@@ -29,7 +29,7 @@ public class PumpPanelTest extends AppHost {
     public void aPumpAddedThroughItsGatewayIsRenamedInItsSettings() throws Exception {
         List<String> steps = addSubDevice("pump-panel@example.com", "HTP115FRF");
         steps.addAll(Arrays.asList("tap Pump", "wait 2000", "# panel", "tap btnSettings", "wait 1500", "tap rlName", "wait 500",
-                "type editText Well", "tap btnConfirm", "wait 500", "tap btnSave", "wait 1500", "back", "wait 1500"));
+                "type editText Well", "tap btnConfirm", "wait 500", "tap btnSave", "wait 2500"));
         String[] panel = {""};
         assertTrue(follow(StepChecks.withChecks(steps, line -> panel[0] = title())));
         assertTrue(panel[0], panel[0].startsWith("DeviceActivity / HTP115FRFFragment"));
