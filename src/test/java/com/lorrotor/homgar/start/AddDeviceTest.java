@@ -3,8 +3,9 @@
  * screen's add button (ChooseRealDeviceFragment) the user picks the scan-code path, enters the
  * device's code by hand (AddDeviceScanCodeActivity > AddDeviceInputCodeFragment), the server's
  * distribution steps for that code lead to the step screen (AddMainDeviceStepFragment), whose
- * last step registers the code (scanCode/add); the device, bound at once, opens on its panel, and
- * back on the main screen the home lists it.
+ * last step registers the code (scanCode/add); the wait for the wired device (AddWiredMainDeviceFragment)
+ * ends with its report over the IoT link, the name dialog saves its name and the device opens on its
+ * panel, and back on the main screen the home lists it.
  */
 package com.lorrotor.homgar.start;
 
@@ -23,7 +24,7 @@ public class AddDeviceTest extends AppHost {
         List<String> steps = new ArrayList<>(signUp(account));
         steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
                 "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0001", "tap btnNext", "wait 1500",
-                "tap Connect the device", "tap btnNext", "wait 1500", "back", "wait 1500"));
+                "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "back", "wait 1500"));
         return steps;
     }
 
