@@ -20,7 +20,7 @@ public class SocketPanelTest extends AppHost {
         List<String> steps = new ArrayList<>(signUp("socket-panel@example.com"));
         steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
                 "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
-                "tap Connect the device", "tap btnNext", "wait 2000", "tap btnCtrl", "wait 2000"));
+                "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "tap btnCtrl", "wait 2000"));
         assertTrue(follow(steps));
         assertTrue(title(), title().startsWith("DeviceActivity / HWG004WRFFragment"));
         assertTrue(shownText("tvStatus"), shownText("tvStatus").endsWith("State on"));
