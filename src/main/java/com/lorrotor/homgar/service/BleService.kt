@@ -298,6 +298,8 @@ class BleService : Service() {
                         action = Action.BLE_RECEIVER_NOT_CONNECTED
                     })
                     (msg.listener as? EventMsgListener)?.onError(DpCodec.OrderCode.NO_CONNECTED, 0)
+                    // A parameter send (BleDeviceConnector.sendParam) is told through its callback.
+                    (msg.data3 as? app.ble.BleParamCallback)?.onFailure(Action.BLE_RECEIVER_NOT_CONNECTED)
                 } else if (data != null) {
                     queueFor(info).addMsg(data, msg)
                 }

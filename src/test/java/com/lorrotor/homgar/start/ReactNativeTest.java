@@ -1,7 +1,12 @@
 /*
- * The React Native screens, through the app's own screens: the scene editor (Smart > create a
- * scene, SmartRnActivity) opens and stays open although no JS engine runs here, and a native
- * module its package list registers answers a method called as the JS calls it.
+ * The React Native screens, through the app's own screens: a valve timer joins the added gateway
+ * (put into the stand-in as its sub device, with the port settings a device reports), the user adds
+ * a plan on its panel (port page > plan > add > save), and the Plan tab lists it; its row opens the
+ * plan's page in RnActivity, which stays open although no JS engine runs here, and the OperateModule
+ * its package registers saves the device's param as the page's JS does: the cloud keeps it, and the
+ * JS callback hears the device's answer (not reached over Bluetooth: false). After a restart (the
+ * page's load screen takes no back key), the scene editor (Smart > create a scene, SmartRnActivity)
+ * opens the same way, and its DataModule answers getBaseUrl with the stand-in's address.
  */
 package com.lorrotor.homgar.start;
 
@@ -12,10 +17,15 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.rn.modules.DataModule;
+import com.lorrotor.homgar.rn.modules.OperateModule;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,13 +35,43 @@ import static org.junit.Assert.assertTrue;
 public class ReactNativeTest extends AppHost {
     @Test
     public void theReactNativeScreensOpenAndTheirModulesAnswer() throws Exception {
-        List<String> steps = signUp("react-native@example.com");
-        steps.addAll(Arrays.asList("tap rbSmart", "wait 2000", "tap btnAddDevice", "wait 2000"));
-        assertTrue(follow(steps));
-        assertTrue(title(), title().startsWith("SmartRnActivity"));
-        Object[] answer = new Object[1];
-        ((DataModule) module("DataModule")).getBaseUrl(args -> answer[0] = args[0]);
-        assertEquals("http://127.0.0.1:" + System.getProperty("homgar.host.port"), answer[0]);
+        List<String> steps = AddDeviceTest.addGateway("react-native@example.com");
+        steps.addAll(Arrays.asList("# a valve timer joins the gateway", "tap Gateway", "wait 1500", "back", "wait 3000",
+                "tap Valve timer", "wait 2000", "tap btnPlan", "wait 1500", "tap btnAdd", "wait 1500", "tap btnSave", "wait 2000",
+                "back", "wait 1000", "back", "wait 1000", "tap rbPlan", "wait 2000", "tap tvMode", "wait 2000",
+                "# the plan's page saves the param", "wait 2000", "# the device's answer", "restart", "wait 3000",
+                "tap rbSmart", "wait 2000", "tap btnAddDevice", "wait 2000", "# the scene editor"));
+        String settings = "0A000000000000000000000000D7", saved = settings + ",/,,";
+        List<String> screens = new ArrayList<>();
+        Object[] answer = new Object[2];
+        assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.startsWith("# a valve")) {
+                MainDevice gateway = Business.INSTANCE.getDeviceList().get(0);
+                StepChecks.post("/app/device/sub/addBluetoothDevice", "{\"mid\":\"" + gateway.getMid() + "\",\"model\":\"HTV103FRF\",\"param\":\"" + settings + "\"}");
+            } else if (line.startsWith("# the plan's")) {
+                screens.add(title());
+                assertTrue(valve().getParam(), valve().getParam().startsWith(settings + ",") && !valve().getParam().startsWith(saved));
+                ((OperateModule) module("OperateModule")).saveDeviceParam(Integer.parseInt(valve().getMid()), valve().getAddr(), saved, args -> answer[0] = args[0]);
+            } else if (line.startsWith("# the device's")) {
+                screens.add(title());
+            } else {
+                screens.add(title());
+                ((DataModule) module("DataModule")).getBaseUrl(args -> answer[1] = args[0]);
+            }
+        })));
+        assertTrue(screens.get(0), screens.get(0).startsWith("RnActivity"));
+        assertTrue(screens.get(1), screens.get(1).startsWith("RnActivity"));
+        assertEquals(false, answer[0]);
+        assertEquals(saved, valve().getParam());
+        assertTrue(screens.get(2), screens.get(2).startsWith("SmartRnActivity"));
+        assertEquals("http://127.0.0.1:" + System.getProperty("homgar.host.port"), answer[1]);
+    }
+
+    /** The valve timer, as the app holds it. */
+    private static SubDevice valve() {
+        for (SubDevice d : Business.INSTANCE.getDeviceList().get(0).getSubDevices())
+            if ("HTV103FRF".equals(d.getModel())) return d;
+        throw new IllegalStateException("no valve timer");
     }
 
     /** The native module of this name that the top screen's React instance registers, made as the instance makes it. */
