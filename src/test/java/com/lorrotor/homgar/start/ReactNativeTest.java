@@ -1,10 +1,11 @@
 /*
  * The React Native screens, through the app's own screens: a valve timer joins the added gateway
  * (put into the stand-in as its sub device, with the port settings a device reports), the user adds
- * a plan on its panel (port page > plan > add > save), and the Plan tab lists it; its row opens the
- * plan's page in RnActivity, which stays open although no JS engine runs here, and the OperateModule
+ * a plan on its panel (port page > plan > add > save), and the Plan tab lists it; the row's arrow
+ * opens the device's plan list, the row the plan's page in RnActivity, which stays open although no JS engine runs here, and the OperateModule
  * its package registers saves the device's param as the page's JS does: the cloud keeps it, and the
- * JS callback hears the device's answer (not reached over Bluetooth: false). After a restart (the
+ * JS callback hears the device's answer (not reached over Bluetooth: false); the page's event entry
+ * (openEventRecord) opens the device's event record. After a restart (the
  * page's load screen takes no back key), the scene editor (Smart > create a scene, SmartRnActivity)
  * opens the same way, and its DataModule answers getBaseUrl with the stand-in's address.
  */
@@ -38,8 +39,9 @@ public class ReactNativeTest extends AppHost {
         List<String> steps = AddDeviceTest.addGateway("react-native@example.com");
         steps.addAll(Arrays.asList("# a valve timer joins the gateway", "tap Gateway", "wait 1500", "back", "wait 3000",
                 "tap Valve timer", "wait 2000", "tap btnPlan", "wait 1500", "tap btnAdd", "wait 1500", "tap btnSave", "wait 2000",
-                "back", "wait 1000", "back", "wait 1000", "tap rbPlan", "wait 2000", "tap tvMode", "wait 2000",
-                "# the plan's page saves the param", "wait 2000", "# the device's answer", "restart", "wait 3000",
+                "back", "wait 1000", "back", "wait 1000", "tap rbPlan", "wait 2000", "tap ivChevron", "wait 1500", "# the arrow",
+                "back", "wait 1000", "tap tvMode", "wait 2000", "# the plan's page saves the param", "wait 2000",
+                "# the device's answer", "wait 1500", "# the event record", "back", "wait 1000", "restart", "wait 3000",
                 "tap rbSmart", "wait 2000", "tap btnAddDevice", "wait 2000", "# the scene editor"));
         String settings = "0A000000000000000000000000D7", saved = settings + ",/,,";
         List<String> screens = new ArrayList<>();
@@ -54,16 +56,23 @@ public class ReactNativeTest extends AppHost {
                 ((OperateModule) module("OperateModule")).saveDeviceParam(Integer.parseInt(valve().getMid()), valve().getAddr(), saved, args -> answer[0] = args[0]);
             } else if (line.startsWith("# the device's")) {
                 screens.add(title());
+                // The page's event entry, as its JS calls it.
+                ((OperateModule) module("OperateModule")).openEventRecord(Double.parseDouble(valve().getMid()), valve().getAddr(), 1, Double.parseDouble(valve().getSid()), 0);
+            } else if (line.startsWith("# the arrow") || line.startsWith("# the event")) {
+                screens.add(title());
             } else {
                 screens.add(title());
                 ((DataModule) module("DataModule")).getBaseUrl(args -> answer[1] = args[0]);
             }
         })));
-        assertTrue(screens.get(0), screens.get(0).startsWith("RnActivity"));
+        // The Plan tab's arrow opens the device's plan list.
+        assertTrue(screens.get(0), screens.get(0).startsWith("DeviceActivity / BleControllerPortPlanFragment"));
         assertTrue(screens.get(1), screens.get(1).startsWith("RnActivity"));
+        assertTrue(screens.get(2), screens.get(2).startsWith("RnActivity"));
         assertEquals(false, answer[0]);
         assertEquals(saved, valve().getParam());
-        assertTrue(screens.get(2), screens.get(2).startsWith("SmartRnActivity"));
+        assertTrue(screens.get(3), screens.get(3).startsWith("DeviceActivity / DeviceEventFragment"));
+        assertTrue(screens.get(4), screens.get(4).startsWith("SmartRnActivity"));
         assertEquals("http://127.0.0.1:" + System.getProperty("homgar.host.port"), answer[1]);
     }
 
@@ -74,12 +83,19 @@ public class ReactNativeTest extends AppHost {
         throw new IllegalStateException("no valve timer");
     }
 
+    /** A React context on the top screen, resumed as the instance's context is while its screen shows. */
+    private ReactApplicationContext context() {
+        ReactApplicationContext context = new ReactApplicationContext(top());
+        context.onHostResume(top());
+        return context;
+    }
+
     /** The native module of this name that the top screen's React instance registers, made as the instance makes it. */
     private NativeModule module(String name) {
         ReactRootView root = (ReactRootView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
         for (ReactPackage p : root.getReactInstanceManager().getPackages())
             // React Native's own packages make their modules on demand (getModule), the app's in a list.
-            for (NativeModule m : p instanceof TurboReactPackage ? List.<NativeModule>of() : p.createNativeModules(new ReactApplicationContext(top())))
+            for (NativeModule m : p instanceof TurboReactPackage ? List.<NativeModule>of() : p.createNativeModules(context()))
                 if (m.getName().equals(name)) return m;
         throw new IllegalStateException("no module " + name);
     }
