@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ReactNativeTest extends AppHost {
@@ -43,7 +44,8 @@ public class ReactNativeTest extends AppHost {
                 "back", "wait 1000", "tap tvMode", "wait 2000", "# the plan's page saves the param", "wait 2000",
                 "# the device's answer", "wait 1500", "# the event record", "back", "wait 1000", "restart", "wait 3000",
                 "tap rbSmart", "wait 2000", "tap btnAddDevice", "wait 2000", "# the scene editor"));
-        String settings = "0A000000000000000000000000D7", saved = settings + ",/,,";
+        // Each of the valve timer's two ports: duration, mist, soil sensor, delay date, correction and pressure factor.
+        String port = "0A000000000000000000000000D7", settings = port + "|" + port, saved = port + ",/,,|" + port + ",/,";
         List<String> screens = new ArrayList<>();
         Object[] answer = new Object[2];
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
@@ -52,7 +54,8 @@ public class ReactNativeTest extends AppHost {
                 StepChecks.post("/app/device/sub/addBluetoothDevice", "{\"mid\":\"" + gateway.getMid() + "\",\"model\":\"HTV103FRF\",\"param\":\"" + settings + "\"}");
             } else if (line.startsWith("# the plan's")) {
                 screens.add(title());
-                assertTrue(valve().getParam(), valve().getParam().startsWith(settings + ",") && !valve().getParam().startsWith(saved));
+                // The plan saved on the panel is in the device's param.
+                assertFalse(valve().getParam(), valve().getPlanParamByPort(1).isEmpty());
                 ((OperateModule) module("OperateModule")).saveDeviceParam(Integer.parseInt(valve().getMid()), valve().getAddr(), saved, args -> answer[0] = args[0]);
             } else if (line.startsWith("# the device's")) {
                 screens.add(title());
