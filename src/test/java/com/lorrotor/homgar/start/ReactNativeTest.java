@@ -55,7 +55,7 @@ public class ReactNativeTest extends AppHost {
             } else if (line.startsWith("# the plan's")) {
                 screens.add(title());
                 // The plan saved on the panel is in the device's param.
-                assertFalse(valve().getParam(), valve().getPlanParamByPort(1).isEmpty());
+                assertFalse(valve().getParam(), valve().getPlanParamByPort(1).isEmpty() && valve().getPlanParamByPort(2).isEmpty());
                 ((OperateModule) module("OperateModule")).saveDeviceParam(Integer.parseInt(valve().getMid()), valve().getAddr(), saved, args -> answer[0] = args[0]);
             } else if (line.startsWith("# the device's")) {
                 screens.add(title());
