@@ -241,12 +241,13 @@ class GlobalModelUtils {
             if (modelName == null || modelName.isEmpty()) {
                 return null
             }
-            // Underscores are compared as hyphens, so "A_1" finds a model named "A-1".
+            // Underscores are compared as hyphens on both sides, so "A_1" finds a model named
+            // "A-1", and a model named "A_1" (as the catalogue names them) is found too.
             val name = modelName.replace("_", "-")
             val it = deviceModels.iterator()
             while (it.hasNext()) {
                 val next = it.next()
-                if (next.model == name) {
+                if (next.model.replace("_", "-") == name) {
                     return next
                 }
             }
