@@ -1,13 +1,12 @@
 /*
  * The Bluetooth valve timer job (HTV124B), through the app's own screens against the cloud stand-in:
- * a timer is put into the user's home (posted to the stand-in as the app's Bluetooth bind leaves it:
- * the phone's own main device, model code 0, holding the timer as its sub device; this host has no
+ * a timer is put into the user's home (posted to the stand-in as the app's Bluetooth bind sends it,
+ * with no gateway: the stand-in holds it under the phone's own link, model code 0; this host has no
  * radio to find one). On the home the user taps the timer: its panel (DeviceActivity /
  * BleControllerFragment) opens and, with Bluetooth off, asks to turn Bluetooth on.
  */
 package com.lorrotor.homgar.start;
 
-import com.google.gson.JsonParser;
 import com.lorrotor.homgar.api.Business;
 import org.junit.Test;
 
@@ -24,10 +23,7 @@ public class BleControllerTest extends AppHost {
                 "tap Bluetooth valve timer", "wait 3000"));
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
             String hid = Business.INSTANCE.getMHome().getHid();
-            String phone = StepChecks.post("/app/device/main/addBluetoothDevice", "{\"hid\":\"" + hid + "\",\"modelCode\":\"0\"}");
-            String mid = JsonParser.parseString(phone).getAsJsonObject().getAsJsonObject("data")
-                    .getAsJsonObject("device").get("mid").getAsString();
-            StepChecks.post("/app/device/sub/addBluetoothDevice", "{\"mid\":\"" + mid + "\",\"model\":\"HTV124B\",\"did\":\"HTV124B-0001\"}");
+            StepChecks.post("/app/device/sub/addBluetoothDevice", "{\"hid\":\"" + hid + "\",\"did\":\"HTV124B-0001\",\"modelCode\":\"641\"}");
         })));
         assertTrue(title(), title().startsWith("DeviceActivity / BleControllerFragment"));
         // The Bluetooth dialog over the panel: turn Bluetooth on.
