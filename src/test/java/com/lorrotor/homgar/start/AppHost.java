@@ -12,7 +12,10 @@
  */
 package com.lorrotor.homgar.start;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,10 +24,20 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.InputDevice;
@@ -47,6 +60,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrotor.homgar.cloud.CloudStandIn;
 
+import ble2.BleManager2;
+
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -56,8 +71,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,9 +123,11 @@ public abstract class AppHost {
             System.setProperty("homgar.host.port", String.valueOf(cloud.port()));
             System.setProperty("homgar.udp.broadcast", "127.0.0.1");
             System.setProperty("homgar.udp.multicast", "127.0.0.1");
+            System.setProperty("homgar.udp.port", String.valueOf(cloud.devicePort()));
             System.setProperty("homgar.remote.address", "127.0.0.1");
             // The sandbox loads its own copy of every app class, but java.* is shared.
             System.getProperties().put("homgar.start.code", (Supplier<String>) cloud::lastCode);
+            System.getProperties().put("homgar.start.pairing", (Supplier<String>) cloud::deviceSettings);
         }
     }
 
@@ -158,6 +179,11 @@ public abstract class AppHost {
         closed = false;
         // A phone's shared storage is there for the app.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        onHomeWifi();
+        // Robolectric's choreographer, left free, moves the paused clock a frame on for each frame, so an
+        // endless animation (the smart-config search's loading icon) would end a 120 s countdown at once.
+        // Paused, frames come as the clock moves, in real time as on a phone.
+        ShadowChoreographer.setPaused(true);
         System.setSecurityManager(EXIT_GUARD);
         try {
             launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.lorrotor.homgar.ui.activity.SplashActivity"));
@@ -237,6 +263,11 @@ public abstract class AppHost {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
             if (caller != null && forResult.remove(intent) && isPictureRequest(intent)) answerWithPicture(caller, intent);
+            else if (Settings.ACTION_WIFI_SETTINGS.equals(intent.getAction())) joinDeviceNetwork();
+            else if (Settings.ACTION_BLUETOOTH_SETTINGS.equals(intent.getAction())) {
+                System.out.println("  (in the Bluetooth settings the user turns Bluetooth on)");
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            }
             else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("  (leaves the app: " + intent + ")");
             return;
         }
@@ -252,6 +283,57 @@ public abstract class AppHost {
             askedWith.put(top(), intent);
         }
         if (below != null) below.stop();
+    }
+
+    /**
+     * The phone is on the home's Wi-Fi (wlan0, "Garden-WiFi"), with location on and location and Bluetooth allowed; the DHCP
+     * server of the network it is on (the device's own address on its network) is this machine.
+     */
+    private static void onHomeWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        // It has Bluetooth LE (off until the user turns it on in the settings).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BleManager2.instance = null; // made again on this phone
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        joinWifi("Garden-WiFi", "10:20:30:40:50:60");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        Network network = connectivity.getActiveNetwork();
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        shadowOf(connectivity).setLinkProperties(network, link);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+    }
+
+    private static void joinWifi(String ssid, String bssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * In the system's Wi-Fi settings the user joins the access point of the device in pairing
+     * (HomGar_ and its BSSID's end), which the cloud stand-in plays on this machine: the phone
+     * leaves the home's Wi-Fi and the app hears the network go and come.
+     */
+    private static void joinDeviceNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        System.out.println("  (in the Wi-Fi settings the phone joins the device's network HomGar_eeff)");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onLost(network);
+        joinWifi("HomGar_eeff", "aa:bb:cc:dd:ee:ff");
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(network);
     }
 
     private static boolean isPictureRequest(Intent intent) {
