@@ -3,8 +3,7 @@
  * Play services on the phone it shows its sync panel, whose button asks the phone's location
  * (the test gives the fix, as the phone's GPS would); the found place is saved to the home
  * (/app/member/appHome/update) after the user confirms, and the home page then shows the
- * place's weather instead of its no-location row. The phone asks for the location permission
- * first (its hint's Settings button; the host allows it).
+ * place's weather instead of its no-location row (the host's phone has location on and allowed).
  */
 package com.lorrotor.homgar.start;
 
@@ -26,7 +25,7 @@ public class HomeLocationTest extends AppHost {
     public void aFoundLocationIsSavedAndTheHomeShowsItsWeather() throws Exception {
         List<String> steps = signUp("location@example.com");
         steps.addAll(Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
-                "wait 1000", "tap btnSync", "wait 500", "tap btnConfirm", "wait 500", "# the phone finds its place", "wait 500",
+                "wait 1000", "tap btnSync", "wait 500", "# the phone finds its place", "wait 500",
                 "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000"));
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
