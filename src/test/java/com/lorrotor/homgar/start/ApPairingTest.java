@@ -20,19 +20,31 @@ import static org.junit.Assert.assertTrue;
 public class ApPairingTest extends AppHost {
     static final String PRODUCT = "Display console V7";
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void aDevicePairedThroughItsAccessPointIsBoundAsTheProductPicked() throws Exception {
-        List<String> steps = signUp("ap-pairing@example.com");
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1500", "tap " + PRODUCT, "wait 1500",
+    /** Signs up, picks the product in the add screen's list and passes its Wi-Fi step (password, Bluetooth on). */
+    static List<String> wifiStep(String account, String product) throws Exception {
+        List<String> steps = signUp(account);
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1500", "tap " + product, "wait 1500",
                 "type etPassword secret123", "tap btnNext", "wait 500",
-                "# Bluetooth is off: the hint's Settings, where the user turns it on", "tap btnConfirm", "tap btnNext", "wait 1000",
+                "# Bluetooth is off: the hint's Settings, where the user turns it on", "tap btnConfirm", "tap btnNext"));
+        return steps;
+    }
+
+    /** The Wi-Fi settings the stand-in's device in pairing was given carry the phone's network and its password. */
+    @SuppressWarnings("unchecked")
+    static void assertDeviceGotWifiSettings() {
+        String settings = ((Supplier<String>) System.getProperties().get("homgar.start.pairing")).get();
+        assertTrue(settings, settings.contains("Garden-WiFi") && settings.contains("secret123"));
+    }
+
+    @Test
+    public void aDevicePairedThroughItsAccessPointIsBoundAsTheProductPicked() throws Exception {
+        List<String> steps = wifiStep("ap-pairing@example.com", PRODUCT);
+        steps.addAll(Arrays.asList("wait 1000",
                 "# the phone joins the device's network", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000",
                 "# the device's page", "back", "wait 1500"));
         String[] page = new String[1];
         assertTrue(follow(StepChecks.withChecks(steps, line -> page[0] = title())));
-        String settings = ((Supplier<String>) System.getProperties().get("homgar.start.pairing")).get();
-        assertTrue(settings, settings.contains("Garden-WiFi") && settings.contains("secret123"));
+        assertDeviceGotWifiSettings();
         assertTrue(page[0], page[0].startsWith("DeviceActivity"));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
         assertEquals(PRODUCT, shownText("tvName"));

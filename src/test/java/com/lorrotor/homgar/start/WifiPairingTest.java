@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +20,9 @@ public class WifiPairingTest extends AppHost {
     static final String PRODUCT = "Display console V2";
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aDeviceFoundBySmartConfigIsBoundAndListed() throws Exception {
-        List<String> steps = signUp("wifi-pairing@example.com");
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1500", "tap " + PRODUCT, "wait 1500", "type etPassword secret123",
-                "tap btnNext", "wait 500", "# Bluetooth is off: the hint's Settings, where the user turns it on", "tap btnConfirm",
-                "tap btnNext", "wait 3000",
+        List<String> steps = ApPairingTest.wifiStep("wifi-pairing@example.com", PRODUCT);
+        steps.addAll(Arrays.asList("wait 3000",
                 "# the device found", "tap btnConfirm", "wait 2000", "# its name", "tap btnConfirm", "wait 2500",
                 "# the device's page", "back", "wait 1500"));
         String[] seen = new String[3];
@@ -35,8 +31,7 @@ public class WifiPairingTest extends AppHost {
             else if (line.contains("name")) seen[1] = shownText("editText");
             else seen[2] = title();
         })));
-        String settings = ((Supplier<String>) System.getProperties().get("homgar.start.pairing")).get();
-        assertTrue(settings, settings.contains("Garden-WiFi") && settings.contains("secret123"));
+        ApPairingTest.assertDeviceGotWifiSettings();
         assertTrue(seen[0], seen[0].contains(PRODUCT));
         assertEquals(PRODUCT, seen[1]);
         assertTrue(seen[2], seen[2].startsWith("DeviceActivity / HWS019WRF_V2Fragment"));
