@@ -1,7 +1,7 @@
 /*
  * The Wi-Fi socket job, through the app's own screens against the cloud stand-in: the socket
- * (HWG004WRF) is added by its code (AddDeviceTest's path) and, bound at once, opens on its panel
- * (HWG004WRFFragment); its switch sends the command (/app/device/controlWorkMode), which the
+ * (HWG004WRF) is added by its code (AddDeviceTest's path: it reports in over the IoT link and is
+ * named) and opens on its panel (HWG004WRFFragment); its switch sends the command (/app/device/controlWorkMode), which the
  * stand-in makes the socket's status, and the panel shows the socket on.
  */
 package com.lorrotor.homgar.start;
