@@ -1,7 +1,7 @@
 /*
- * The React Native screens, through the app's own screens: a valve timer joins the added gateway
- * (put into the stand-in as its sub device, with the port settings a device reports), the user adds
- * a plan on its panel (port page > plan > add > save), and the Plan tab lists it; the row's arrow
+ * The React Native screens, through the app's own screens: a valve timer is added by its code and
+ * joins the added gateway (PumpPanelTest's path; it reports its port settings as a device does), the
+ * user adds a plan on its panel (port page > plan > add > save), and the Plan tab lists it; the row's arrow
  * opens the device's plan list, the row the plan's page in RnActivity, which stays open although no JS engine runs here, and the OperateModule
  * its package registers saves the device's param as the page's JS does: the cloud keeps it, and the
  * JS callback hears the device's answer (not reached over Bluetooth: false); the page's event entry
@@ -19,7 +19,6 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.lorrotor.homgar.api.Business;
-import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.rn.modules.DataModule;
 import com.lorrotor.homgar.rn.modules.OperateModule;
@@ -37,22 +36,18 @@ import static org.junit.Assert.assertTrue;
 public class ReactNativeTest extends AppHost {
     @Test
     public void theReactNativeScreensOpenAndTheirModulesAnswer() throws Exception {
-        List<String> steps = AddDeviceTest.addGateway("react-native@example.com");
-        steps.addAll(Arrays.asList("# a valve timer joins the gateway", "tap Gateway", "wait 1500", "back", "wait 3000",
-                "tap Valve timer", "wait 2000", "tap btnPlan", "wait 1500", "tap btnAdd", "wait 1500", "tap btnSave", "wait 2000",
+        List<String> steps = PumpPanelTest.addSubDevice("react-native@example.com", "HTV103FRF");
+        steps.addAll(Arrays.asList("tap Valve timer", "wait 2000", "tap btnPlan", "wait 1500", "tap btnAdd", "wait 1500", "tap btnSave", "wait 2000",
                 "back", "wait 1000", "back", "wait 1000", "tap rbPlan", "wait 2000", "tap ivChevron", "wait 1500", "# the arrow",
                 "back", "wait 1000", "tap tvMode", "wait 2000", "# the plan's page saves the param", "wait 2000",
                 "# the device's answer", "wait 1500", "# the event record", "back", "wait 1000", "restart", "wait 3000",
                 "tap rbSmart", "wait 2000", "tap btnAddDevice", "wait 2000", "# the scene editor"));
         // Each of the valve timer's two ports: duration, mist, soil sensor, delay date, correction and pressure factor.
-        String port = "0A000000000000000000000000D7", settings = port + "|" + port, saved = port + ",/,,|" + port + ",/,";
+        String port = "0A000000000000000000000000D7", saved = port + ",/,,|" + port + ",/,";
         List<String> screens = new ArrayList<>();
         Object[] answer = new Object[2];
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
-            if (line.startsWith("# a valve")) {
-                MainDevice gateway = Business.INSTANCE.getDeviceList().get(0);
-                StepChecks.post("/app/device/sub/addBluetoothDevice", "{\"mid\":\"" + gateway.getMid() + "\",\"model\":\"HTV103FRF\",\"param\":\"" + settings + "\"}");
-            } else if (line.startsWith("# the plan's")) {
+            if (line.startsWith("# the plan's")) {
                 screens.add(title());
                 // The plan saved on the panel is in the device's param.
                 assertFalse(valve().getParam(), valve().getPlanParamByPort(1).isEmpty() && valve().getPlanParamByPort(2).isEmpty());
