@@ -4,6 +4,7 @@
  * (the test gives the fix, as the phone's GPS would); the found place is saved to the home
  * (/app/member/appHome/update) after the user confirms, and the home page then shows the
  * place's weather instead of its no-location row (the host's phone has location on and allowed).
+ * Moved to another place, the home shows that place's weather.
  */
 package com.lorrotor.homgar.start;
 
@@ -13,10 +14,12 @@ import android.location.LocationManager;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,17 +27,28 @@ public class HomeLocationTest extends AppHost {
     @Test
     public void aFoundLocationIsSavedAndTheHomeShowsItsWeather() throws Exception {
         List<String> steps = signUp("location@example.com");
-        steps.addAll(Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
+        List<String> move = Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
                 "wait 1000", "tap btnSync", "wait 500", "# the phone finds its place", "wait 500",
-                "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000"));
+                "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000");
+        // London, then Seville: each place has its own weather.
+        steps.addAll(move);
+        steps.add("# London's weather");
+        steps.addAll(move);
+        double[][] places = {{51.5, -0.12}, {37.39, -5.98}};
+        List<String> found = new ArrayList<>();
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.startsWith("# London")) {
+                found.add(shownText("tvTemperature"));
+                return;
+            }
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(51.5);
-            fix.setLongitude(-0.12);
+            fix.setLatitude(places[found.size()][0]);
+            fix.setLongitude(places[found.size()][1]);
             fix.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) top().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         })));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
-        assertFalse(shownText("tvTemperature").isEmpty());
+        assertFalse(found.get(0).isEmpty() || shownText("tvTemperature").isEmpty());
+        assertNotEquals(found.get(0), shownText("tvTemperature"));
     }
 }
