@@ -3,7 +3,8 @@
  * Play services on the phone it shows its sync panel, whose button asks the phone's location
  * (the test gives the fix, as the phone's GPS would); the found place is saved to the home
  * (/app/member/appHome/update) after the user confirms, and the home page then shows the
- * place's weather instead of its no-location row (the host's phone has location on and allowed).
+ * place's weather instead of its no-location row (the host's phone has location on and allowed),
+ * with the units' symbols; each row shows only its own texts.
  */
 package com.lorrotor.homgar.start;
 
@@ -16,6 +17,10 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
+import app.text.TextManager;
+import text.StringKey;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +29,15 @@ public class HomeLocationTest extends AppHost {
     @Test
     public void aFoundLocationIsSavedAndTheHomeShowsItsWeather() throws Exception {
         List<String> steps = signUp("location@example.com");
-        steps.addAll(Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
+        steps.addAll(Arrays.asList("# no location", "tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
                 "wait 1000", "tap btnSync", "wait 500", "# the phone finds its place", "wait 500",
                 "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000"));
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.equals("# no location")) {
+                assertEquals(TextManager.TextLookup.getText(StringKey.SET_LOCATION_HINT), shownText("tvWeatherHint"));
+                assertFalse(shown("tvTemperature"));
+                return;
+            }
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(51.5);
             fix.setLongitude(-0.12);
@@ -35,6 +45,17 @@ public class HomeLocationTest extends AppHost {
             shadowOf((LocationManager) top().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         })));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
-        assertFalse(shownText("tvTemperature").isEmpty());
+        assertTrue(shownText("tvTemperature"), shownText("tvTemperature").matches("-?\\d+°C/-?\\d+°C"));
+        assertTrue(shownText("tvWind"), shownText("tvWind").endsWith("km/h"));
+        assertFalse(shown("tvWeatherHint"));
+    }
+
+    private boolean shown(String id) throws Exception {
+        try {
+            shownText(id);
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The Me tab's own screens: smart speakers lists the server's speakers, Help opens the support
- * page (outside the app, as SpMeFragment's twin row), About's update check shows no update dialog
- * when the server's updateMode is 0, a theme picked in Settings > Theme is the theme of the
+ * page (outside the app, as SpMeFragment's twin row), About shows the app's version and its update check shows no
+ * update dialog when the server's updateMode is 0, a theme picked in Settings > Theme is the theme of the
  * screens opened after it, and Settings > Language > Deutsch reports the language once
  * (info/set), closes its loading window and marks Deutsch, the language kept for the next start.
  */
@@ -49,6 +49,8 @@ public class MeScreensTest extends AppHost {
                     // No update dialog over the page.
                     assertEquals("MainActivity / AboutFragment", title());
                     assertFalse(Business.INSTANCE.getHasUpgrade());
+                    assertEquals("Version " + top().getPackageManager().getPackageInfo(top().getPackageName(), 0).versionName,
+                            shownText("tvVersion"));
                 } else {
                     TypedValue color = new TypedValue();
                     top().getTheme().resolveAttribute(R.attr.app_background_color, color, true);
