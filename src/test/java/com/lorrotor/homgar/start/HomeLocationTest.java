@@ -3,8 +3,9 @@
  * Play services on the phone it shows its sync panel, whose button asks the phone's location
  * (the test gives the fix, as the phone's GPS would); the found place is saved to the home
  * (/app/member/appHome/update) after the user confirms, and the home page then shows the
- * place's weather instead of its no-location row (the host's phone has location on and allowed).
- * Moved to another place, the home shows that place's weather.
+ * place's weather instead of its no-location row (the host's phone has location on and allowed),
+ * with the units' symbols; each row shows only its own texts. Moved to another place, the home
+ * shows that place's weather.
  */
 package com.lorrotor.homgar.start;
 
@@ -18,6 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.text.TextManager;
+import text.StringKey;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,12 +36,18 @@ public class HomeLocationTest extends AppHost {
                 "wait 1000", "tap btnSync", "wait 500", "# the phone finds its place", "wait 500",
                 "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000");
         // London, then Seville: each place has its own weather.
+        steps.add("# no location");
         steps.addAll(move);
         steps.add("# London's weather");
         steps.addAll(move);
         double[][] places = {{51.5, -0.12}, {37.39, -5.98}};
         List<String> found = new ArrayList<>();
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.equals("# no location")) {
+                assertEquals(TextManager.TextLookup.getText(StringKey.SET_LOCATION_HINT), shownText("tvWeatherHint"));
+                assertFalse(shown("tvTemperature"));
+                return;
+            }
             if (line.startsWith("# London")) {
                 found.add(shownText("tvTemperature"));
                 return;
@@ -48,7 +59,18 @@ public class HomeLocationTest extends AppHost {
             shadowOf((LocationManager) top().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         })));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
-        assertFalse(found.get(0).isEmpty() || shownText("tvTemperature").isEmpty());
         assertNotEquals(found.get(0), shownText("tvTemperature"));
+        assertTrue(shownText("tvTemperature"), shownText("tvTemperature").matches("-?\\d+°C/-?\\d+°C"));
+        assertTrue(shownText("tvWind"), shownText("tvWind").endsWith("km/h"));
+        assertFalse(shown("tvWeatherHint"));
+    }
+
+    private boolean shown(String id) throws Exception {
+        try {
+            shownText(id);
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 }
