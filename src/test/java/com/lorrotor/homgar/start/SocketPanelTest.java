@@ -28,7 +28,7 @@ public class SocketPanelTest extends AppHost {
                 "# Wi-Fi socket on", "tap btnCtrl", "wait 2000", "# Wi-Fi socket off"));
         List<String> shown = new ArrayList<>();
         assertTrue(follow(StepChecks.withChecks(steps, line -> shown.add(title().split(" ")[2] + " " + shownText("tvStatus")))));
-        String[] expected = {"HCS003FRFFragment .*State on", "HCS003FRFFragment .*State off", "HWG004WRFFragment .*State on", "HWG004WRFFragment .*State off"};
+        String[] expected = {"HCS003FRFFragment .*On", "HCS003FRFFragment .*Off", "HWG004WRFFragment .*On", "HWG004WRFFragment .*Off"};
         for (int i = 0; i < expected.length; i++) assertTrue(shown.toString(), shown.get(i).matches(expected[i]));
     }
 }
