@@ -27,6 +27,7 @@ import com.lorrotor.homgar.bean.UnreadFeedbackBean
 import com.lorrotor.homgar.bean.UrlData
 import com.lorrotor.homgar.bean.User
 import com.lorrotor.homgar.constant.ProductModel
+import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.utils.SensorDirectConnUtils
@@ -734,7 +735,8 @@ object Business {
 
     /**
      * Panels of all devices: type 0 lists every port panel, 1 one panel per device; withMain adds
-     * the main devices; onlyEnabled leaves out disabled main devices.
+     * the main devices; onlyEnabled leaves out disabled main devices. A Wi-Fi main device's own
+     * part (its model's defaultSubDevice) is shown by the main device's card, not by one of its own.
      */
     fun getAllDevicePanels(
         list: List<MainDevice>?, type: Int, withMain: Boolean, onlyEnabled: Boolean = false
@@ -742,11 +744,12 @@ object Business {
         val panels = ArrayList<DevicePanel>()
         for (device in list ?: emptyList()) {
             if (onlyEnabled && device.enabled == 0) continue
+            val ownParts = GlobalModelUtils.findModelByModelCode(device.modelCode)?.defaultSubDevice?.map { it.addr } ?: emptyList()
             if (type == 0) {
-                panels.addAll(panelsOf(device, withMain))
+                panels.addAll(panelsOf(device, withMain).filter { it.addr !in ownParts })
             } else {
                 if (withMain) panels.add(mainPanel(device))
-                for (sub in device.subDevices ?: emptyList<SubDevice>()) panels.add(subPanel(device, sub, 1))
+                for (sub in device.subDevices ?: emptyList<SubDevice>()) if (sub.addr !in ownParts) panels.add(subPanel(device, sub, 1))
             }
         }
         return panels

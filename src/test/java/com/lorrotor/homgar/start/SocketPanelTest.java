@@ -2,27 +2,69 @@
  * The Wi-Fi socket job, through the app's own screens against the cloud stand-in: the socket
  * (HWG004WRF) is added by its code (AddDeviceTest's path: it reports in over the IoT link and is
  * named) and opens on its panel (HWG004WRFFragment); its switch sends the command (/app/device/controlWorkMode), which the
- * stand-in makes the socket's status, and the panel shows the socket on.
+ * stand-in makes the socket's status, and the panel shows the socket on. A display console joins the
+ * home too (put into the stand-in as its pairing would); after the socket's rename, the home and the
+ * device manager list each Wi-Fi device once (its own part is shown by its card), online, by its name.
  */
 package com.lorrotor.homgar.start;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrotor.homgar.api.Business;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import app.text.TextManager;
+import text.StringKey;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SocketPanelTest extends AppHost {
     @Test
     public void aWifiSocketAddedByItsCodeIsSwitchedOnFromItsPanel() throws Exception {
         List<String> steps = new ArrayList<>(signUp("socket-panel@example.com"));
+        steps.add(steps.indexOf("tap btnCancel"), "# a console joins the new home");
         steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
                 "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
-                "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "tap btnCtrl", "wait 2000"));
-        assertTrue(follow(steps));
-        assertTrue(title(), title().startsWith("DeviceActivity / HWG004WRFFragment"));
-        assertTrue(shownText("tvStatus"), shownText("tvStatus").endsWith("State on"));
+                "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "tap btnCtrl", "wait 2000", "# panel",
+                "tap btnCancel", "tap btnSettings", "wait 1500", "tap rlName", "wait 500", "type editText Plug", "tap btnConfirm",
+                "wait 1500", "back", "wait 1000", "back", "wait 2000", "# home", "tap btnManageRoom", "wait 1000", "tap llDeviceManager",
+                "wait 1500", "# manager"));
+        List<String> seen = new ArrayList<>();
+        assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.startsWith("# a console")) {
+                StepChecks.post("/app/device/main/add", "{\"hid\":\"" + Business.INSTANCE.getMHome().getHid() + "\",\"model\":\"HWS388WRF_V7\"}");
+                return;
+            }
+            if (line.equals("# panel")) {
+                assertTrue(title(), title().startsWith("DeviceActivity / HWG004WRFFragment"));
+                assertTrue(shownText("tvStatus"), shownText("tvStatus").endsWith("State on"));
+            } else {
+                List<String> names = shown(top().getWindow().getDecorView(), line.equals("# home") ? "tvName" : "text_device_name");
+                Collections.sort(names);
+                seen.add(title() + ": " + names);
+                assertEquals(-1, shown(top().getWindow().getDecorView(), null).indexOf(TextManager.TextLookup.getText(StringKey.STATUS_OFFLINE)));
+            }
+        })));
+        assertTrue(seen.get(0), seen.get(0).startsWith("MainActivity / MainFragment > HomeFragment") && seen.get(0).endsWith(": [Display console V7, Plug]"));
+        assertTrue(seen.get(1), seen.get(1).endsWith(": [Display console V7, Plug]"));
+    }
+
+    /** The texts of the shown text views with this id name (any id name when null). */
+    private static List<String> shown(View view, String id) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && (id == null || view.getId() > 0 && id.equals(view.getResources().getResourceEntryName(view.getId()))))
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(shown(((ViewGroup) view).getChildAt(i), id));
+        return texts;
     }
 }
