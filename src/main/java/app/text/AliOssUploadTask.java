@@ -97,8 +97,8 @@ public final class AliOssUploadTask extends Lambda implements Function1 {
          AliTokenResultHandler resultHandler = new AliTokenResultHandler(aliTokenBean, this.gson, uploadHelper, aliossFileName, this.localPath, this.remoteFileName, this.overwrite, this.onSuccess, this.onError, tokenPref);
          ErrorForwarder errorForwarder = new ErrorForwarder(this.onError);
          Observable tokenRequest = ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunTokens().compose(ResponseTransformer.INSTANCE.handleResult());
-         ResultHandler successConsumer = new ResultHandler(resultHandler, 8);
-         ScreenEventRouter errorConsumer = new ScreenEventRouter(errorForwarder, 11);
+         ScreenEventRouter successConsumer = new ScreenEventRouter(resultHandler, 8);
+         ResultHandler errorConsumer = new ResultHandler(errorForwarder, 11);
          tokenRequest.subscribe(successConsumer, errorConsumer);
       }
       return Unit.INSTANCE;
