@@ -39,6 +39,8 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.SmartConfigActivity
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubDeviceStepFragment
+import com.lorrotor.homgar.ui.fragment.addDevice.addSubDevice.AddChildDeviceGuideFragment
+import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.activity.ReactViewUtils
 import org.greenrobot.eventbus.Subscribe
@@ -413,6 +415,17 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                     UtilityHelper.dispatchResult(
                         StringResources, StringKey.GATEWAY_DISABLE_HINT
                     )
+                } else {
+                    val bundle = Bundle()
+                    bundle.putString("MID", mid)
+                    bundle.putString("iot_id", mainDevice?.iotId)
+                    bundle.putParcelable("data", GlobalModelUtils.findModelByModelCode(subDevice?.modelCode ?: 0))
+                    bundle.putString("device_id", subDevice?.did)
+                    // "type" 2 opens the add-child-device guide to replace the device named by "device_id".
+                    bundle.putInt("type", 2)
+                    val frag = AddChildDeviceGuideFragment()
+                    frag.arguments = bundle
+                    startFragment(frag)
                 }
             }
         }
