@@ -13,6 +13,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.ui.activity.DeviceActivity
 import com.lorrotor.homgar.ui.activity.RnActivity
 import com.lorrotor.homgar.ui.fragment.GatewayFragment
+import com.lorrotor.homgar.ui.fragment.HWS388WRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HCC018FRF.HCC018FRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS003FRF.HCS003FRFFragment
 import com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorFragment
@@ -62,6 +63,7 @@ object DeviceNavigator {
             return
         }
         val screen: Class<out QMUIFragment>? = when (Business.getSubDevice(mid, 1)?.pcode) {
+            ProductModel.HWS388WRF.pCode -> HWS388WRFFragment::class.java
             ProductCodes.HWS388WRF_V7.pCode -> HWS388WRF_V7Fragment::class.java
             ProductCodes.HWS019WRF_V2.pCode -> HWS019WRF_V2Fragment::class.java
             ProductCodes.HIS019WRF_V3.pCode -> HIS019WRF_V3Fragment::class.java
