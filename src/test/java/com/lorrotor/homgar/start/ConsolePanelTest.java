@@ -5,6 +5,9 @@
  * here); the home lists it, its panel (HWS388WRF_V7Fragment) opens, its settings
  * (HWS388WRF_V7SettingsFragment) rename it (/app/device/main/update) and the home shows the new name.
  * The console joins while the first home's settings are open; the app, started again, lists it.
+ * A weather console (HWS388WRF) is added through the app's own AP pairing steps; the home opens its
+ * panel (HWS388WRFFragment), whose settings lead to the alarm list (AlarmListFragment); an alarm
+ * added there is saved (/app/device/sub/update) and listed.
  */
 package com.lorrotor.homgar.start;
 
@@ -15,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ConsolePanelTest extends AppHost {
@@ -35,5 +39,22 @@ public class ConsolePanelTest extends AppHost {
         })));
         assertTrue(panel[0], panel[0].startsWith("DeviceActivity / HWS388WRF_V7Fragment"));
         assertTrue(panel[1], panel[1].startsWith("MainActivity / MainFragment > HomeFragment") && panel[1].endsWith(": Porch"));
+    }
+
+    @Test
+    public void aWeatherConsoleAddedThroughTheAppOpensItsPanelAndSavesAnAlarm() throws Exception {
+        List<String> steps = ApPairingTest.wifiStep("weather-console@example.com", "Weather console");
+        steps.addAll(Arrays.asList("wait 1000", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000", "back", "wait 1500",
+                "tap Weather console", "wait 2000", "# panel", "tap btnSettings", "wait 1500", "tap rlAlarm", "wait 1500", "# alarms",
+                "tap btnAdd", "wait 1500", "tap btnSave", "wait 2000"));
+        String[] seen = {"", ""};
+        assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.equals("# panel")) seen[0] = title();
+            if (line.equals("# alarms")) seen[1] = title();
+        })));
+        assertTrue(seen[0], seen[0].startsWith("DeviceActivity / HWS388WRFFragment"));
+        assertTrue(seen[1], seen[1].startsWith("DeviceActivity / AlarmListFragment"));
+        assertTrue(title(), title().startsWith("DeviceActivity / AlarmListFragment"));
+        assertEquals("08:00", shownText("tvTime"));
     }
 }
