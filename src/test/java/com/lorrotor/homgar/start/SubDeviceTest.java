@@ -25,7 +25,7 @@ public class SubDeviceTest extends AppHost {
         List<String> steps = AddDeviceTest.addGateway("sub-device@example.com");
         steps.addAll(Arrays.asList("tap tvName", "wait 2000", "tap Add device", "wait 1500", "tap HTV103FRF", "wait 1500",
                 "tap btnNext", "wait 8000", "# added", "tap Valve timer", "wait 1500", "tap btnMore", "wait 1500",
-                "tap rlDisplacement", "wait 1500", "# guide", "tap btnNext", "wait 3000"));
+                "tap rlDisplacement", "wait 1500", "# guide", "tap btnNext", "wait 5000"));
         String[] seen = new String[3];
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
             if (line.equals("# added")) seen[0] = title() + ": " + shownText("tvName");
