@@ -40,7 +40,7 @@ public class SocketPanelTest extends AppHost {
                 "tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
                 "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
                 "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "tap btnCtrl", "wait 2000",
-                "# Wi-Fi socket on", "tap btnCtrl", "wait 2000", "# Wi-Fi socket off",
+                "# Wi-Fi socket on", "tap btnCtrl", "wait 2000", "# Wi-Fi socket off", "tap btnCancel",
                 "tap btnSettings", "wait 1500", "tap rlName", "wait 500", "type editText Plug", "tap btnConfirm",
                 "wait 1500", "back", "wait 1000", "back", "wait 2000", "# home", "tap btnManageRoom", "wait 1000", "tap llDeviceManager",
                 "wait 1500", "# manager"));
