@@ -100,15 +100,12 @@ public final class SubDevicePresenter2 extends BasePresenter<MessageView> implem
         Intrinsics.checkNotNull(view2);
 
         // Both callbacks read this.view again because the view can detach before the upload
-        // finishes. Each one hides the loading indicator.
+        // finishes. They run on the OSS client's thread: the view's showError takes the uploaded
+        // address and posts the style step (whose answer hides the loading) to the UI thread.
         OssUploadHelper.uploadJpg(view2, "011", path, (url) -> {
             MessageView view3 = (MessageView) this.view;
             if (view3 != null) {
                 view3.showError(url);
-            }
-            MessageView view4 = (MessageView) this.view;
-            if (view4 != null) {
-                view4.hideLoading();
             }
             return Unit.INSTANCE;
         }, (it) -> {

@@ -2,8 +2,10 @@
  * The host's part of the start (AppStart) and of the tests that run the app as a user would: under
  * Robolectric, against the cloud stand-in in stubs/server, it launches HomgarApp's SplashActivity,
  * builds each activity the app starts, and follows user steps, one a line:
- *   tap <view id name or visible text> | type <view id name> <text> | back | wait <ms> | show | shot <file.png> | restart
- * where {code} in a typed text is the last verification code the stand-in logged,
+ *   tap <view id name or visible text> | tap <view id name> <n> | type <view id name> <text> | back | wait <ms> | show
+ *   | shot <file.png> | restart | fix <latitude> <longitude>
+ * where {code} in a typed text is the last verification code the stand-in logged, tap's n picks the n-th of several
+ * views with one id, and fix gives the phone a position (its GPS reports it every second from then on),
  * and prints each screen as it comes. It does a phone's part for the app: the services the app
  * binds or starts run (AndroidServices), worker threads sleep in real time (RealTimeSleep), a tap
  * scrolls its target into view and touches it as a finger does, a result goes back to the
@@ -23,7 +25,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -148,6 +152,9 @@ public abstract class AppHost {
     private final Map<Activity, Intent> askedWith = new IdentityHashMap<>();
     private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
     private ShadowActivity.PermissionsRequest allowed;
+    /** The phone's position (the fix step), which its GPS gives the app every second, and when it last did. */
+    private Location fix;
+    private long fixedAt;
     private String screen = "";
     private Toast toast;
 
@@ -201,6 +208,7 @@ public abstract class AppHost {
                     case "show": show(); break;
                     case "shot": shot(word[1]); break;
                     case "restart": restart(); break;
+                    case "fix": fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(Double.parseDouble(word[1])); fix.setLongitude(Double.parseDouble(word[2])); fixedAt = 0; break;
                     default: throw new IllegalArgumentException("unknown step: " + line);
                 }
                 settle(300);
@@ -262,7 +270,13 @@ public abstract class AppHost {
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
-            if (caller != null && forResult.remove(intent) && isPictureRequest(intent)) answerWithPicture(caller, intent);
+            boolean answers = caller != null && forResult.remove(intent);
+            if (answers && isPictureRequest(intent)) answerWithPicture(caller, intent);
+            else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+                System.out.println("  (the phone asks to turn Bluetooth on: the user allows)");
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                if (answers) shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, null);
+            }
             else if (Settings.ACTION_WIFI_SETTINGS.equals(intent.getAction())) joinDeviceNetwork();
             else if (Settings.ACTION_BLUETOOTH_SETTINGS.equals(intent.getAction())) {
                 System.out.println("  (in the Bluetooth settings the user turns Bluetooth on)");
@@ -394,6 +408,12 @@ public abstract class AppHost {
                     c.destroy();
                     stack.remove(c);
                 }
+            if (fix != null && System.currentTimeMillis() - fixedAt >= 1000) {
+                fixedAt = System.currentTimeMillis();
+                fix.setTime(fixedAt);
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(fix));
+            }
             // A permission the app asks for is allowed, as the user would on the system's prompt.
             ShadowActivity.PermissionsRequest ask = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
             if (ask != null && ask != allowed) {
@@ -433,8 +453,11 @@ public abstract class AppHost {
         all.sort((a, b) -> Integer.compare(((WindowManager.LayoutParams) b.getLayoutParams()).type, ((WindowManager.LayoutParams) a.getLayoutParams()).type));
         List<View> shown = new ArrayList<>();
         for (View root : all) {
+            // An activity's own window has the app's context (a DecorContext), not the activity: it is the top one's or hidden.
+            boolean activityWindow = root.getContext().getClass().getSimpleName().equals("DecorContext");
             Activity owner = owner(root.getContext());
-            if ((owner == null || owner == top()) && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) shown.add(root);
+            boolean mine = activityWindow ? root == top().getWindow().getDecorView() : owner == null || owner == top();
+            if (mine && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) shown.add(root);
         }
         return shown;
     }
@@ -464,18 +487,50 @@ public abstract class AppHost {
 
     /**
      * The shown view whose id name is this, else whose text (or empty field's hint) is this, else holds it;
-     * one on the screen first (not on a pager's page beside it, nor scrolled out of view).
+     * one on the screen first (not on a pager's page beside it, nor scrolled out of view), never one
+     * that another covers. "<id name> <n>" is the n-th shown view with that id, in reading order.
      */
     private View find(String what) throws Exception {
+        String[] nth = what.split(" ");
+        if (nth.length == 2 && nth[1].matches("\\d+")) {
+            List<View> like = new ArrayList<>();
+            for (View root : windows())
+                for (View v : views(root)) if (idName(v).equals(nth[0]) && !covered(v)) like.add(v);
+            like.sort((a, b) -> {
+                int[] p = new int[2], q = new int[2];
+                a.getLocationOnScreen(p);
+                b.getLocationOnScreen(q);
+                return p[1] != q[1] ? Integer.compare(p[1], q[1]) : Integer.compare(p[0], q[0]);
+            });
+            int n = Integer.parseInt(nth[1]);
+            if (n >= 1 && n <= like.size()) return like.get(n - 1);
+        }
         for (int pass = 0; pass < 6; pass++)
             for (View root : windows())
                 for (View v : views(root)) {
                     if (pass % 2 == 0 && !v.getGlobalVisibleRect(new Rect())) continue;
                     CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
                     String text = v instanceof TextView ? (((TextView) v).getText().length() > 0 || hint == null ? ((TextView) v).getText() : hint).toString().trim() : "";
-                    if (pass < 2 ? idName(v).equals(what) : pass < 4 ? text.equalsIgnoreCase(what) : text.contains(what)) return v;
+                    if ((pass < 2 ? idName(v).equals(what) : pass < 4 ? text.equalsIgnoreCase(what) : text.contains(what)) && !covered(v)) return v;
                 }
         throw new IllegalStateException("nothing shown is called " + what);
+    }
+
+    /**
+     * Whether a view drawn after it in the same window, with a background that shows, lies over all of
+     * it (a fragment over another in one container).
+     */
+    private static boolean covered(View v) {
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup parent = (ViewGroup) c.getParent();
+            for (int i = parent.indexOfChild(c) + 1; i < parent.getChildCount(); i++) {
+                View s = parent.getChildAt(i);
+                boolean shows = s.getBackground() != null && s.getBackground().getOpacity() != PixelFormat.TRANSPARENT;
+                if (s.getVisibility() == View.VISIBLE && shows && s.getLeft() <= c.getLeft() && s.getTop() <= c.getTop()
+                        && s.getRight() >= c.getRight() && s.getBottom() >= c.getBottom()) return true;
+            }
+        }
+        return false;
     }
 
     private void tap(String what) throws Exception {

@@ -1,15 +1,11 @@
 /*
  * The home location and weather job: home settings > location opens GoogleMapFragment; without
  * Play services on the phone it shows its sync panel, whose button asks the phone's location
- * (the test gives the fix, as the phone's GPS would); the found place is saved to the home
+ * (the phone's GPS gives its position, the fix step); the found place is saved to the home
  * (/app/member/appHome/update) after the user confirms, and the home page then shows the
  * place's weather instead of its no-location row (the host's phone has location on and allowed).
  */
 package com.lorrotor.homgar.start;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 
@@ -18,22 +14,15 @@ import java.util.List;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HomeLocationTest extends AppHost {
     @Test
     public void aFoundLocationIsSavedAndTheHomeShowsItsWeather() throws Exception {
         List<String> steps = signUp("location@example.com");
         steps.addAll(Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
-                "wait 1000", "tap btnSync", "wait 500", "# the phone finds its place", "wait 500",
+                "wait 1000", "fix 51.5 -0.12", "tap btnSync", "wait 1500",
                 "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000"));
-        assertTrue(follow(StepChecks.withChecks(steps, line -> {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(51.5);
-            fix.setLongitude(-0.12);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) top().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        })));
+        assertTrue(follow(steps));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
         assertFalse(shownText("tvTemperature").isEmpty());
     }
