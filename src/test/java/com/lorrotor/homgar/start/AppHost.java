@@ -495,7 +495,7 @@ public abstract class AppHost {
         if (nth.length == 2 && nth[1].matches("\\d+")) {
             List<View> like = new ArrayList<>();
             for (View root : windows())
-                for (View v : views(root)) if (idName(v).equals(nth[0]) && !covered(v)) like.add(v);
+                for (View v : views(root)) if (idName(v).equals(nth[0]) && cover(v) == null) like.add(v);
             like.sort((a, b) -> {
                 int[] p = new int[2], q = new int[2];
                 a.getLocationOnScreen(p);
@@ -505,32 +505,36 @@ public abstract class AppHost {
             int n = Integer.parseInt(nth[1]);
             if (n >= 1 && n <= like.size()) return like.get(n - 1);
         }
+        String covered = "";
         for (int pass = 0; pass < 6; pass++)
             for (View root : windows())
                 for (View v : views(root)) {
                     if (pass % 2 == 0 && !v.getGlobalVisibleRect(new Rect())) continue;
                     CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
                     String text = v instanceof TextView ? (((TextView) v).getText().length() > 0 || hint == null ? ((TextView) v).getText() : hint).toString().trim() : "";
-                    if ((pass < 2 ? idName(v).equals(what) : pass < 4 ? text.equalsIgnoreCase(what) : text.contains(what)) && !covered(v)) return v;
+                    if (!(pass < 2 ? idName(v).equals(what) : pass < 4 ? text.equalsIgnoreCase(what) : text.contains(what))) continue;
+                    if (cover(v) == null) return v;
+                    covered = " (one lies under " + cover(v).getClass().getSimpleName() + " " + idName(cover(v)) + ")";
                 }
-        throw new IllegalStateException("nothing shown is called " + what);
+        throw new IllegalStateException("nothing shown is called " + what + covered);
     }
 
     /**
-     * Whether a view drawn after it in the same window, with a background that shows, lies over all of
-     * it (a fragment over another in one container).
+     * The view drawn after it in the same screen (under the window's content), with a background that shows,
+     * that lies over all of it (a fragment over another in one container), or null.
      */
-    private static boolean covered(View v) {
-        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+    private static View cover(View v) {
+        for (View c = v; c.getId() != android.R.id.content && c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
             ViewGroup parent = (ViewGroup) c.getParent();
+            if (c.getWidth() == 0 || c.getHeight() == 0) continue; // not laid out yet: nothing to cover
             for (int i = parent.indexOfChild(c) + 1; i < parent.getChildCount(); i++) {
                 View s = parent.getChildAt(i);
                 boolean shows = s.getBackground() != null && s.getBackground().getOpacity() != PixelFormat.TRANSPARENT;
                 if (s.getVisibility() == View.VISIBLE && shows && s.getLeft() <= c.getLeft() && s.getTop() <= c.getTop()
-                        && s.getRight() >= c.getRight() && s.getBottom() >= c.getBottom()) return true;
+                        && s.getRight() >= c.getRight() && s.getBottom() >= c.getBottom()) return s;
             }
         }
-        return false;
+        return null;
     }
 
     private void tap(String what) throws Exception {

@@ -21,7 +21,7 @@ public class PumpPanelTest extends AppHost {
         List<String> steps = AddDeviceTest.addGateway(account);
         steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
                 "tap btnInput", "wait 1000", "type etVerifyCode " + model + "-0001", "tap btnNext", "wait 2000",
-                "tap Connect the device", "tap btnNext", "wait 2000", "tap btnNext", "wait 6000"));
+                "tap Connect the device", "tap btnNext", "wait 8000"));
         return steps;
     }
 
