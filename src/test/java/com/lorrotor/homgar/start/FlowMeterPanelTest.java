@@ -2,12 +2,16 @@
  * The flow meter job, through the app's own screens against the cloud stand-in: the flow meter
  * (HCS008FRF) is added by its code and joins through the RF gateway added before it; the home
  * lists it, its panel (HCS008FRFFragment) opens, its settings (HCS008FRFSettingsFragment) rename it
- * (/app/device/sub/update), and back on its panel the new name shows.
+ * (/app/device/sub/update), its customization's background picker takes a picture from the album
+ * (the last tile, album, crop), Save uploads it to the object store and saves it as the device's
+ * style, and back on its panel the new name shows.
  */
 package com.lorrotor.homgar.start;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,11 +23,23 @@ public class FlowMeterPanelTest extends AppHost {
     public void aFlowMeterAddedThroughItsGatewayIsRenamedInItsSettings() throws Exception {
         List<String> steps = PumpPanelTest.addSubDevice("flow-meter-panel@example.com", "HCS008FRF");
         steps.addAll(Arrays.asList("tap Flow meter", "wait 2000", "# panel", "tap btnSettings", "wait 1500",
-                "tap rlName", "wait 500", "type editText Mains", "tap btnConfirm", "wait 1500", "back", "wait 1500"));
+                "tap rlName", "wait 500", "type editText Mains", "tap btnConfirm", "wait 1500",
+                "tap rlCustomization", "wait 1500", "tap btnBackground", "wait 2000", "tap ivBackground 2", "wait 800",
+                "tap Account pic album", "wait 1500", "tap btnConfirm", "wait 3000", "tap qmui_bottom_sheet_cancel",
+                "tap btnPreViewSave", "wait 4000", "back", "wait 1500"));
         String[] panel = {""};
-        assertTrue(follow(StepChecks.withChecks(steps, line -> panel[0] = title())));
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = StepChecks.copyOutput(out);
+        try {
+            assertTrue(follow(StepChecks.withChecks(steps, line -> panel[0] = title())));
+        } finally {
+            System.setOut(out);
+        }
         assertTrue(panel[0], panel[0].startsWith("DeviceActivity / HCS008FRFFragment"));
         assertTrue(title(), title().startsWith("DeviceActivity / HCS008FRFFragment"));
         assertEquals("Mains", shownText("tvTitle"));
+        // The picked picture went to the object store and became the device's style.
+        assertTrue(log.toString(), log.toString().contains("object store: PUT 011/")
+                && log.toString().matches("(?s).*sub/update \\{[^\\n]*\"style\":\"[^\"]*/oss/011/.*"));
     }
 }
