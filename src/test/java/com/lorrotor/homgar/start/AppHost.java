@@ -10,7 +10,9 @@
  * binds or starts run (AndroidServices), worker threads sleep in real time (RealTimeSleep), a tap
  * scrolls its target into view and touches it as a finger does, a result goes back to the
  * activity that asked for it, a picture asked for is a picture the host makes, a permission
- * asked for is allowed, and when the app ends its own process the run ends there.
+ * asked for is allowed, so is a request to turn Bluetooth on, a step reaches only what the user sees
+ * (the top activity's screen and its dialogs, no view another covers), and when the app ends its own
+ * process the run ends there.
  */
 package com.lorrotor.homgar.start;
 
