@@ -1,17 +1,13 @@
 /*
  * The home location and weather job: home settings > location opens GoogleMapFragment; without
  * Play services on the phone it shows its sync panel, whose button asks the phone's location
- * (the test gives the fix, as the phone's GPS would); the found place is saved to the home
+ * (the phone's GPS gives its position, the fix step); the found place is saved to the home
  * (/app/member/appHome/update) after the user confirms, and the home page then shows the
  * place's weather instead of its no-location row (the host's phone has location on and allowed),
  * with the units' symbols; each row shows only its own texts. Moved to another place, the home
  * shows that place's weather.
  */
 package com.lorrotor.homgar.start;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 
@@ -26,41 +22,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HomeLocationTest extends AppHost {
     @Test
     public void aFoundLocationIsSavedAndTheHomeShowsItsWeather() throws Exception {
         List<String> steps = signUp("location@example.com");
-        List<String> move = Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
-                "wait 1000", "tap btnSync", "wait 500", "# the phone finds its place", "wait 500",
-                "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000");
         // London, then Seville: each place has its own weather.
         steps.add("# no location");
-        steps.addAll(move);
-        steps.add("# London's weather");
-        steps.addAll(move);
-        double[][] places = {{51.5, -0.12}, {37.39, -5.98}};
+        for (String place : new String[]{"51.5 -0.12", "37.39 -5.98"}) {
+            steps.addAll(Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500", "tap rlLocation",
+                    "wait 1000", "fix " + place, "tap btnSync", "wait 1500",
+                    "tap btnConfirm", "wait 1500", "back", "wait 1000", "back", "wait 3000", "# weather"));
+        }
         List<String> found = new ArrayList<>();
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
             if (line.equals("# no location")) {
                 assertEquals(TextManager.TextLookup.getText(StringKey.SET_LOCATION_HINT), shownText("tvWeatherHint"));
                 assertFalse(shown("tvTemperature"));
-                return;
-            }
-            if (line.startsWith("# London")) {
+            } else {
                 found.add(shownText("tvTemperature"));
-                return;
             }
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(places[found.size()][0]);
-            fix.setLongitude(places[found.size()][1]);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) top().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         })));
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
-        assertNotEquals(found.get(0), shownText("tvTemperature"));
-        assertTrue(shownText("tvTemperature"), shownText("tvTemperature").matches("-?\\d+°C/-?\\d+°C"));
+        assertNotEquals(found.get(0), found.get(1));
+        assertTrue(found.get(1), found.get(1).matches("-?\\d+°C/-?\\d+°C"));
         assertTrue(shownText("tvWind"), shownText("tvWind").endsWith("km/h"));
         assertFalse(shown("tvWeatherHint"));
     }
