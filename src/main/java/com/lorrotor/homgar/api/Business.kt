@@ -784,7 +784,7 @@ object Business {
         for (panel in panels) {
             beans.add(
                 SubDeviceInfo(
-                    panel.ID.split("_")[0], panel.port, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
+                    panel.ID.split("_")[0], panel.addr, panel.addr.toString(), panel.pCode, panel.model, panel.modelCode,
                     panel.name, panel.desc ?: "", panel.newId, panel.statusParam, arrayListOf(panel)
                 )
             )
