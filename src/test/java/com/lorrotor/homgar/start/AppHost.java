@@ -11,8 +11,9 @@
  * scrolls its target into view and touches it as a finger does, a result goes back to the
  * activity that asked for it, a picture asked for is a picture the host makes, a permission
  * asked for is allowed, so is a request to turn Bluetooth on, a step reaches only what the user sees
- * (the top activity's screen and its dialogs, no view another covers), and when the app ends its own
- * process the run ends there.
+ * (the top activity's screen and its dialogs, no view another covers), the phone joins a device's
+ * access point in the Wi-Fi settings and rejoins its home network once the device, given the
+ * home's Wi-Fi settings, leaves its AP mode, and when the app ends its own process the run ends there.
  */
 package com.lorrotor.homgar.start;
 
@@ -103,6 +104,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +136,7 @@ public abstract class AppHost {
             // The sandbox loads its own copy of every app class, but java.* is shared.
             System.getProperties().put("homgar.start.code", (Supplier<String>) cloud::lastCode);
             System.getProperties().put("homgar.start.pairing", (Supplier<String>) cloud::deviceSettings);
+            System.getProperties().put("homgar.start.leftAp", (IntSupplier) cloud::deviceLeftAccessPoint);
         }
     }
 
@@ -158,6 +161,8 @@ public abstract class AppHost {
     private Location fix;
     private long fixedAt;
     private String screen = "";
+    /** While the phone is on the device's network: how often the device had left its AP mode when the phone joined it. */
+    private int leftApAtJoin = -1;
     private Toast toast;
 
     /** Thrown where the app ends its own process: the run ends there, the JVM goes on. */
@@ -342,13 +347,31 @@ public abstract class AppHost {
      * (HomGar_ and its BSSID's end), which the cloud stand-in plays on this machine: the phone
      * leaves the home's Wi-Fi and the app hears the network go and come.
      */
-    private static void joinDeviceNetwork() {
+    private void joinDeviceNetwork() {
+        System.out.println("  (in the Wi-Fi settings the phone joins the device's network HomGar_eeff)");
+        leftApAtJoin = leftAp();
+        moveTo("HomGar_eeff", "aa:bb:cc:dd:ee:ff");
+    }
+
+    /** Once the device, given the home's Wi-Fi settings, leaves its AP mode, the phone rejoins its saved home network. */
+    private void rejoinHomeOnceDeviceLeft() {
+        if (leftApAtJoin < 0 || leftAp() == leftApAtJoin) return;
+        leftApAtJoin = -1;
+        System.out.println("  (the device left its access point: the phone rejoins its saved network Garden-WiFi)");
+        moveTo("Garden-WiFi", "10:20:30:40:50:60");
+    }
+
+    private static int leftAp() {
+        return ((IntSupplier) System.getProperties().get("homgar.start.leftAp")).getAsInt();
+    }
+
+    /** The phone leaves its network for this one: the app hears the network go and come. */
+    private static void moveTo(String ssid, String bssid) {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = connectivity.getActiveNetwork();
-        System.out.println("  (in the Wi-Fi settings the phone joins the device's network HomGar_eeff)");
         shadowOf(connectivity).setActiveNetworkInfo(null);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onLost(network);
-        joinWifi("HomGar_eeff", "aa:bb:cc:dd:ee:ff");
+        joinWifi(ssid, bssid);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(network);
     }
 
@@ -390,6 +413,7 @@ public abstract class AppHost {
         do {
             Thread.sleep(20);
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
+            rejoinHomeOnceDeviceLeft();
             // A device draws the screen every frame; animated drawables (the splash GIF) move on when drawn.
             if (!stack.isEmpty()) draw(top().getWindow().getDecorView());
             Intent next;

@@ -7,6 +7,8 @@
  * - by smart config: the settings frame (0x51, length, region, the phone's address and port, BSSID,
  *   SSID, password); it answers the phone's port with 17 and its JSON {iotId, model, wifiMac, port,
  *   unbound} until the phone acks with [17, 0].
+ * Given the settings through its access point, the device leaves its AP mode for the home network
+ * (counted in leftAccessPoint, so the phone can rejoin its saved network).
  * Neither exchange carries a model, so the device is of the model the app last asked the cloud how
  * to add (the product the user picked). Each pairing gives a new iotId.
  */
@@ -29,6 +31,8 @@ final class DeviceInPairing {
     private boolean acked;
     /** The last network settings a phone gave the device, as they came. */
     volatile String settings = "";
+    /** How often the device left its AP mode, having the home network's settings. */
+    volatile int leftAccessPoint;
 
     DeviceInPairing(Supplier<String> model) throws IOException {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -76,6 +80,7 @@ final class DeviceInPairing {
             answer[6 + id.length] = 'k';
             socket.send(new DatagramPacket(answer, answer.length, in.getSocketAddress()));
             settings = text;
+            leftAccessPoint++;
             log("paired through its access point: " + text);
         } else if (frame.length == 2 && frame[0] == 17 && frame[1] == 0) {
             acked = true; // the phone saw the answer: the device is on the network
