@@ -26,8 +26,8 @@ public class AddDeviceTest extends AppHost {
     /** Signs up, adds a gateway by its typed code and goes back to the main screen. */
     static List<String> addGateway(String account) throws Exception {
         List<String> steps = new ArrayList<>(signUp(account));
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
-                "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0001", "tap btnNext", "wait 1500",
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap ibClose", "wait 500", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                "tap btnCancel", "wait 500", "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0001", "tap btnNext", "wait 1500",
                 "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "back", "wait 1500"));
         return steps;
     }
@@ -37,8 +37,8 @@ public class AddDeviceTest extends AppHost {
         List<String> steps = addGateway("add-device@example.com");
         steps.add(steps.size() - 2, "# the bound gateway's panel");
         // A second gateway picked from the product list: on the way the user types its code (the scanner's input).
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap Gateway", "wait 1500", "tap Connect the device", "tap btnNext",
-                "wait 1000", "tap btnScan", "wait 1000", "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0002", "tap btnNext",
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap ibClose", "wait 500", "tap Gateway", "wait 1500", "tap Connect the device", "tap btnNext",
+                "wait 1000", "tap btnScan", "wait 1000", "tap btnCancel", "wait 500", "tap btnInput", "wait 1000", "type etVerifyCode HWG007FRF-0002", "tap btnNext",
                 "wait 5000", "tap btnConfirm", "wait 1500", "back", "wait 1500"));
         String[] panel = new String[1];
         assertTrue(follow(StepChecks.withChecks(steps, line -> panel[0] = title())));

@@ -23,7 +23,8 @@ public class ApPairingTest extends AppHost {
     /** Signs up, picks the product in the add screen's list and passes its Wi-Fi step (password, Bluetooth on). */
     static List<String> wifiStep(String account, String product) throws Exception {
         List<String> steps = signUp(account);
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1500", "tap " + product, "wait 1500",
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1500", "# the auto search's Bluetooth dialog takes the touches: closed",
+                "tap ibClose", "wait 500", "tap " + product, "wait 1500",
                 "type etPassword secret123", "tap btnNext", "wait 500",
                 "# Bluetooth is off: the hint's Settings, where the user turns it on", "tap btnConfirm", "tap btnNext"));
         return steps;

@@ -11,9 +11,10 @@
  * scrolls its target into view and touches it as a finger does, a result goes back to the
  * activity that asked for it, a picture asked for is a picture the host makes, a permission
  * asked for is allowed, so is a request to turn Bluetooth on, a step reaches only what the user sees
- * (the top activity's screen and its dialogs, no view another covers), the phone joins a device's
- * access point in the Wi-Fi settings and rejoins its home network once the device, given the
- * home's Wi-Fi settings, leaves its AP mode, and when the app ends its own process the run ends there.
+ * (the top activity's screen and its dialogs, no view another covers; while a dialog is shown, only
+ * the top dialog), the phone joins a device's access point in the Wi-Fi settings and rejoins its
+ * home network once the device, given the home's Wi-Fi settings, leaves its AP mode, and when the
+ * app ends its own process the run ends there.
  */
 package com.lorrotor.homgar.start;
 
@@ -517,10 +518,37 @@ public abstract class AppHost {
      * that another covers. "<id name> <n>" is the n-th shown view with that id, in reading order.
      */
     private View find(String what) throws Exception {
+        List<View> shown = windows(), reach = reachable(shown);
+        try {
+            return find(what, reach);
+        } catch (IllegalStateException notThere) {
+            if (reach.size() == shown.size()) throw notThere;
+            find(what, shown); // not under the dialog either: that says so
+            View dialog = reach.get(reach.size() - 1);
+            throw new IllegalStateException(what + " lies under the dialog shown (" + dialogOf(dialog).getClass().getSimpleName()
+                    + " \"" + texts(dialog) + "\"): it takes the touches until it is closed");
+        }
+    }
+
+    /** The shown dialog (modal) whose window this is, or null. */
+    private static Dialog dialogOf(View window) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == window
+                    && (d.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) return d;
+        return null;
+    }
+
+    /** The windows a touch reaches, top first: while a modal dialog is shown, it and the windows over it. */
+    private static List<View> reachable(List<View> shown) {
+        for (int i = 0; i < shown.size(); i++) if (dialogOf(shown.get(i)) != null) return shown.subList(0, i + 1);
+        return shown;
+    }
+
+    private View find(String what, List<View> windows) throws Exception {
         String[] nth = what.split(" ");
         if (nth.length == 2 && nth[1].matches("\\d+")) {
             List<View> like = new ArrayList<>();
-            for (View root : windows())
+            for (View root : windows)
                 for (View v : views(root)) if (idName(v).equals(nth[0]) && cover(v) == null) like.add(v);
             like.sort((a, b) -> {
                 int[] p = new int[2], q = new int[2];
@@ -533,7 +561,7 @@ public abstract class AppHost {
         }
         String covered = "";
         for (int pass = 0; pass < 6; pass++)
-            for (View root : windows())
+            for (View root : windows)
                 for (View v : views(root)) {
                     if (pass % 2 == 0 && !v.getGlobalVisibleRect(new Rect())) continue;
                     CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
@@ -612,7 +640,7 @@ public abstract class AppHost {
         } catch (IllegalStateException notYet) {
             search:
             for (int direction : new int[]{1, -1})
-                for (View root : windows())
+                for (View root : reachable(windows()))
                     for (View list : views(root)) {
                         if (!(list instanceof AbsListView || list instanceof RecyclerView || list instanceof ScrollView || list instanceof NestedScrollView)) continue;
                         while (list.isShown() && list.canScrollVertically(direction)) {

@@ -21,8 +21,8 @@ public class DeviceKindsTest extends AppHost {
     @Test
     public void aGatewayAndAValveTimerAddedByTheirCodesOpenTheirOwnPanels() throws Exception {
         List<String> steps = AddDeviceTest.addGateway("device-kinds@example.com");
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
-                "tap btnInput", "wait 1000", "type etVerifyCode HTV103FRF-0001", "tap btnNext", "wait 2000",
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap ibClose", "wait 500", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                "tap btnCancel", "wait 500", "tap btnInput", "wait 1000", "type etVerifyCode HTV103FRF-0001", "tap btnNext", "wait 2000",
                 "tap Connect the device", "tap btnNext", "wait 8000", "# home", "wait 2000",
                 "tap Gateway", "wait 1500", "# panel", "back", "wait 1000", "tap Valve timer", "wait 2000", "# panel"));
         List<String> screens = new ArrayList<>();

@@ -19,8 +19,8 @@ public class PumpPanelTest extends AppHost {
     /** Signs up, adds the RF gateway, then a sub device by its typed code (it joins through the gateway), back on the home. */
     static List<String> addSubDevice(String account, String model) throws Exception {
         List<String> steps = AddDeviceTest.addGateway(account);
-        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
-                "tap btnInput", "wait 1000", "type etVerifyCode " + model + "-0001", "tap btnNext", "wait 2000",
+        steps.addAll(Arrays.asList("tap btnAdd", "wait 1000", "tap ibClose", "wait 500", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                "tap btnCancel", "wait 500", "tap btnInput", "wait 1000", "type etVerifyCode " + model + "-0001", "tap btnNext", "wait 2000",
                 "tap Connect the device", "tap btnNext", "wait 8000"));
         return steps;
     }

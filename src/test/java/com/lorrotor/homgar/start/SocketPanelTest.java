@@ -37,10 +37,10 @@ public class SocketPanelTest extends AppHost {
         steps.add(steps.indexOf("tap btnCancel"), "# a console joins the new home");
         steps.addAll(Arrays.asList("tap RF socket", "wait 2000", "tap btnCtrl", "wait 2000", "# RF socket on", "tap btnCtrl",
                 "wait 2000", "# RF socket off", "back", "wait 1500",
-                "tap btnAdd", "wait 1000", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
-                "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
-                "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "tap btnCtrl", "wait 2000",
-                "# Wi-Fi socket on", "tap btnCtrl", "wait 2000", "# Wi-Fi socket off", "tap btnCancel",
+                "tap btnAdd", "wait 1000", "tap ibClose", "wait 500", "tap btnScan", "wait 1000", "tap btnScanCode", "wait 1000",
+                "tap btnCancel", "wait 500", "tap btnInput", "wait 1000", "type etVerifyCode HWG004WRF-0001", "tap btnNext", "wait 1500",
+                "tap Connect the device", "tap btnNext", "wait 5000", "tap btnConfirm", "wait 1500", "tap btnCancel", "wait 500",
+                "tap btnCtrl", "wait 2000", "# Wi-Fi socket on", "tap btnCtrl", "wait 2000", "# Wi-Fi socket off",
                 "tap btnSettings", "wait 1500", "tap rlName", "wait 500", "type editText Plug", "tap btnConfirm",
                 "wait 1500", "back", "wait 1000", "back", "wait 2000", "# home", "tap btnManageRoom", "wait 1000", "tap llDeviceManager",
                 "wait 1500", "# manager"));
