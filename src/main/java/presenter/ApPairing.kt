@@ -131,9 +131,10 @@ internal fun HomgarClient.bindFoundDevice(hid: String, found: FoundDevice, name:
     return addDevice(json.toJsonBody()).configuration()
 }
 
-/** A bound device joins the cached home, which takes the new version; the home screen redraws. */
+/** A bound device joins the cached home (new version) and the status subscription; the home redraws. */
 internal fun applyAddedDevice(response: AddMainDeviceResponse) {
     Business.updateMainDevice(response.device)
+    Business.setSubInfo()
     LocalDataStore.saveDevice(response.device)
     Business.updateCurrentHomeParamVer(response.homeVersion)
     val msg = EventMsg()

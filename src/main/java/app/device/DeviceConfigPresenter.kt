@@ -48,7 +48,10 @@ class DeviceConfigPresenter : BasePresenter<BaseView>() {
 
     fun stop() = pairing.stop()
 
-    /** Binds the device that answered: mode 0 as a new device, 1 again under the name given. */
+    /**
+     * Binds the device that answered: mode 0 as a new device, 1 again under the name given. The
+     * screen takes the bound device from the home's update (a new one is named, a known one opens).
+     */
     fun bindDevice(mode: Int, hid: String, name: String) {
         val device = found ?: return
         view?.showLoading()
@@ -58,7 +61,6 @@ class DeviceConfigPresenter : BasePresenter<BaseView>() {
                 view?.hideLoading()
                 val response = optional.get() ?: return@subscribe
                 applyAddedDevice(response)
-                (view as? DeviceConfigView)?.onDeviceAdded(response.device.mid, response.device.iotId)
             }, { throwable -> showRequestError(throwable) })
     }
 

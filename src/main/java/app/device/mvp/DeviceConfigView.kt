@@ -1,12 +1,12 @@
 package app.device.mvp
 
-import app.base.BaseView
 import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 
 /**
- * The screen that adds a Wi-Fi device through the device's own access point.
+ * The screen that adds a Wi-Fi device through the device's own access point (its naming dialog's
+ * rename binds to it as a DeviceView).
  */
-interface DeviceConfigView : BaseView {
+interface DeviceConfigView : DeviceView {
     /** The device answered the pairing request. */
     fun onDeviceFound(foundDevice: FoundDevice)
 
