@@ -4,7 +4,8 @@
  * (the Wi-Fi step, joining the device's network, pairing), gives the home Wi-Fi's password, joins
  * the device's network in the Wi-Fi settings (the host plays the phone), and the device in pairing
  * (the stand-in's) takes the Wi-Fi settings over UDP and answers with its iotId. The device is
- * bound as the product the user picked, its page opens, and the home lists it.
+ * bound as the product the user picked; the user keeps its name (Cancel in its name dialog), its
+ * page opens, and the home lists it.
  */
 package com.lorrotor.homgar.start;
 
@@ -41,7 +42,7 @@ public class ApPairingTest extends AppHost {
         List<String> steps = wifiStep("ap-pairing@example.com", PRODUCT);
         steps.addAll(Arrays.asList("wait 1000",
                 "# the phone joins the device's network", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000",
-                "# the device's page", "back", "wait 1500"));
+                "tap btnCancel", "wait 1500", "# the device's page", "back", "wait 1500"));
         String[] page = new String[1];
         assertTrue(follow(StepChecks.withChecks(steps, line -> page[0] = title())));
         assertDeviceGotWifiSettings();
