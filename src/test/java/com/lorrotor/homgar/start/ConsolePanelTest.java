@@ -5,9 +5,11 @@
  * here); the home lists it, its panel (HWS388WRF_V7Fragment) opens, its settings
  * (HWS388WRF_V7SettingsFragment) rename it (/app/device/main/update) and the home shows the new name.
  * The console joins while the first home's settings are open; the app, started again, lists it.
- * A weather console (HWS388WRF) is added through the app's own AP pairing steps; the home opens its
- * panel (HWS388WRFFragment), whose settings lead to the alarm list (AlarmListFragment); an alarm
- * added there is saved (/app/device/sub/update) and listed.
+ * In a home with a gateway, the V7 and the V3 consoles, then a weather console (HWS388WRF), are added
+ * through the app's own AP pairing steps, each named in its name dialog (an empty name is refused):
+ * each page opens online under its new name and the home lists the consoles Online. The home opens
+ * the weather console's panel (HWS388WRFFragment), whose settings lead to the alarm list
+ * (AlarmListFragment); an alarm added there is saved (/app/device/sub/update) and listed.
  */
 package com.lorrotor.homgar.start;
 
@@ -41,19 +43,38 @@ public class ConsolePanelTest extends AppHost {
         assertTrue(panel[1], panel[1].startsWith("MainActivity / MainFragment > HomeFragment") && panel[1].endsWith(": Porch"));
     }
 
+    /** From the home, product's AP steps (the first meets the Bluetooth hint); its name dialog refuses an empty name, then takes name. */
+    private static List<String> apAdd(String product, boolean first, String name) {
+        List<String> steps = new ArrayList<>(Arrays.asList("tap btnAdd", "wait 1500", "tap " + product, "wait 1500", "type etPassword secret123", "tap btnNext", "wait 500"));
+        if (first) steps.addAll(Arrays.asList("tap btnConfirm", "tap btnNext"));
+        steps.addAll(Arrays.asList("wait 1000", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000", "type editText", "tap btnConfirm", "# refused",
+                "type editText " + name, "tap btnConfirm", "wait 2500", "# page", "back", "wait 1500"));
+        return steps;
+    }
+
     @Test
-    public void aWeatherConsoleAddedThroughTheAppOpensItsPanelAndSavesAnAlarm() throws Exception {
-        List<String> steps = ApPairingTest.wifiStep("weather-console@example.com", "Weather console");
-        steps.addAll(Arrays.asList("wait 1000", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000", "back", "wait 1500",
-                "tap Weather console", "wait 2000", "# panel", "tap btnSettings", "wait 1500", "tap rlAlarm", "wait 1500", "# alarms",
+    public void consolesAddedThroughTheAppAreNamedAndOnlineAndAWeatherConsoleSavesAnAlarm() throws Exception {
+        List<String> steps = new ArrayList<>(signUp("weather-console@example.com"));
+        steps.add(steps.indexOf("tap btnCancel"), "# a gateway joins the new home");
+        steps.addAll(apAdd("Display console V7", true, "Porch"));
+        steps.addAll(apAdd("Display console V3", false, "Shed"));
+        steps.addAll(Arrays.asList("# home", "tap Shed", "wait 1500", "# page", "back", "wait 1500"));
+        steps.addAll(apAdd("Weather console", false, "Roof"));
+        steps.addAll(Arrays.asList("tap Roof", "wait 2000", "# panel", "tap btnSettings", "wait 1500", "tap rlAlarm", "wait 1500", "# alarms",
                 "tap btnAdd", "wait 1500", "tap btnSave", "wait 2000"));
-        String[] seen = {"", ""};
+        List<String> seen = new ArrayList<>();
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
-            if (line.equals("# panel")) seen[0] = title();
-            if (line.equals("# alarms")) seen[1] = title();
+            if (line.startsWith("# a gateway")) StepChecks.post("/app/device/main/add", "{\"hid\":\"" + Business.INSTANCE.getMHome().getHid() + "\",\"model\":\"HWG007FRF\"}");
+            else if (line.equals("# refused")) assertTrue(title(), title().endsWith("window(s) on top"));
+            else if (line.equals("# page")) seen.add(title() + ": " + shownText("tvTitle") + (title().contains("V3") ? ", " + shownText("tvState") : ""));
+            else if (line.equals("# home")) seen.add(shownText("tvName 2") + " " + shownText("tvOpen 2"));
+            else seen.add(title());
         })));
-        assertTrue(seen[0], seen[0].startsWith("DeviceActivity / HWS388WRFFragment"));
-        assertTrue(seen[1], seen[1].startsWith("DeviceActivity / AlarmListFragment"));
+        assertEquals("DeviceActivity / HWS388WRF_V7Fragment: Porch", seen.get(0));
+        assertTrue(seen.get(1), seen.get(1).startsWith("DeviceActivity / HIS019WRF_V3Fragment: Shed, ") && seen.get(1).contains("online"));
+        assertEquals(Arrays.asList("Porch Online", seen.get(1), "DeviceActivity / HWS388WRFFragment: Roof"), seen.subList(2, 5));
+        assertTrue(seen.get(5), seen.get(5).startsWith("DeviceActivity / HWS388WRFFragment"));
+        assertTrue(seen.get(6), seen.get(6).startsWith("DeviceActivity / AlarmListFragment"));
         assertTrue(title(), title().startsWith("DeviceActivity / AlarmListFragment"));
         assertEquals("08:00", shownText("tvTime"));
     }
