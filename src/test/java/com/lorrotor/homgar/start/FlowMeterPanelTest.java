@@ -31,7 +31,7 @@ public class FlowMeterPanelTest extends AppHost {
         steps.addAll(Arrays.asList("tap Flow meter", "wait 2000", "# panel", "tap btnSettings", "wait 1500",
                 "tap rlName", "wait 500", "type editText Mains", "tap btnConfirm", "wait 1500",
                 "tap rlCustomization", "wait 1500", "tap btnBackground", "wait 2000", "tap ivBackground 2", "wait 800",
-                "tap Account pic album", "wait 1500", "tap btnConfirm", "wait 3000", "tap qmui_bottom_sheet_cancel",
+                "tap Account pic album", "wait 1500", "tap btnConfirm", "wait 3000", "tap qmui_bottom_sheet_cancel", "wait 1000",
                 "tap btnPreViewSave", "wait 4000", "back", "wait 2500"));
         String[] panel = {""};
         PrintStream out = System.out;
