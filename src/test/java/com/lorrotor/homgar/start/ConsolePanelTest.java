@@ -1,11 +1,10 @@
 /*
  * The display console job, through the app's own screens against the cloud stand-in: a display
  * console (HWS388WRF_V7, a Wi-Fi main device whose own part is its sub device 1) joins the home
- * (put into the stand-in as the Wi-Fi pairing would: the add flow stops on the phone's Wi-Fi step
- * here); the home lists it, its panel (HWS388WRF_V7Fragment) opens, its settings
+ * (put into the stand-in as a pairing would); the home lists it, its panel (HWS388WRF_V7Fragment) opens, its settings
  * (HWS388WRF_V7SettingsFragment) rename it (/app/device/main/update) and the home shows the new name.
  * The console joins while the first home's settings are open; the app, started again, lists it.
- * In a home with a gateway, the V7 and the V3 consoles, then a weather console (HWS388WRF), are added
+ * In a home with a gateway (put into the stand-in), the V7 and the V3 consoles, then a weather console (HWS388WRF), are added
  * through the app's own AP pairing steps, each named in its name dialog (an empty name is refused):
  * each page opens online under its new name and the home lists the consoles Online. The home opens
  * the weather console's panel (HWS388WRFFragment), whose settings lead to the alarm list
@@ -43,11 +42,13 @@ public class ConsolePanelTest extends AppHost {
         assertTrue(panel[1], panel[1].startsWith("MainActivity / MainFragment > HomeFragment") && panel[1].endsWith(": Porch"));
     }
 
-    /** From the home, product's AP steps (the first meets the Bluetooth hint); its name dialog refuses an empty name, then takes name. */
+    /** From the home, product's AP steps (the first meets the Bluetooth dialog and hint); its name dialog refuses an empty name, then takes name. */
     private static List<String> apAdd(String product, boolean first, String name) {
-        List<String> steps = new ArrayList<>(Arrays.asList("tap btnAdd", "wait 1500", "tap " + product, "wait 1500", "type etPassword secret123", "tap btnNext", "wait 500"));
+        List<String> steps = new ArrayList<>(Arrays.asList("tap btnAdd", "wait 1500"));
+        if (first) steps.addAll(Arrays.asList("tap ibClose", "wait 500"));
+        steps.addAll(Arrays.asList("tap " + product, "wait 1500", "type etPassword secret123", "tap btnNext", "wait 500"));
         if (first) steps.addAll(Arrays.asList("tap btnConfirm", "tap btnNext"));
-        steps.addAll(Arrays.asList("wait 1000", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000", "type editText", "tap btnConfirm", "# refused",
+        steps.addAll(Arrays.asList("wait 1000", "tap btnNext", "wait 1000", "tap btnNext", "wait 4000", "type editText", "tap btnConfirm", "# refused", "wait 1000",
                 "type editText " + name, "tap btnConfirm", "wait 2500", "# page", "back", "wait 1500"));
         return steps;
     }
@@ -71,7 +72,7 @@ public class ConsolePanelTest extends AppHost {
             else seen.add(title());
         })));
         assertEquals("DeviceActivity / HWS388WRF_V7Fragment: Porch", seen.get(0));
-        assertTrue(seen.get(1), seen.get(1).startsWith("DeviceActivity / HIS019WRF_V3Fragment: Shed, ") && seen.get(1).contains("online"));
+        assertTrue(seen.get(1), seen.get(1).startsWith("DeviceActivity / HIS019WRF_V3Fragment: Shed, ") && seen.get(1).endsWith(", Online"));
         assertEquals(Arrays.asList("Porch Online", seen.get(1), "DeviceActivity / HWS388WRFFragment: Roof"), seen.subList(2, 5));
         assertTrue(seen.get(5), seen.get(5).startsWith("DeviceActivity / HWS388WRFFragment"));
         assertTrue(seen.get(6), seen.get(6).startsWith("DeviceActivity / AlarmListFragment"));

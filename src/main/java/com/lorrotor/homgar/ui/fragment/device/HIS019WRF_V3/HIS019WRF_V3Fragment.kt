@@ -114,7 +114,7 @@ class HIS019WRF_V3Fragment : BaseMvpFragment<HomgarClientPresenter>(), DeviceVie
         tvName.text = Business.getSubDevice(mid, addr)?.name ?: device.name
         val online = device.enabled == 1 && devicePanel?.isTakeOn == true
         tvState.text = if (online) {
-            TextManager.TextLookup.getText(StringKey.EVENT_CONTENT_DEVICE_ONLINE)
+            TextManager.TextLookup.getText(StringKey.STATUS_ONLINE)
         } else {
             TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE)
         }
