@@ -81,7 +81,7 @@ class DeviceAdapter(
                 holder.ivOperate.setImageResource(R.mipmap.img_sp_info_remove)
                 holder.ivSort.visibility = View.VISIBLE
                 holder.ivOperate.click {
-                    listener?.onItemClick(position)
+                    listener?.onItemClick(holder.getAdapterPosition())
                 }
                 // The listener is told on touch-down of the handle, and returning false leaves the
                 // event unconsumed.
