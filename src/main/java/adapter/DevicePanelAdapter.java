@@ -305,6 +305,9 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
             RequestManager requestManager = Glide.with(context);
             ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, model.getRealImage())
                     .placeholder(R.mipmap.img_device_default)).into(holder.getIcon());
+        } else {
+            Glide.with(context).clear(holder.getIcon());
+            holder.getIcon().setImageResource(R.mipmap.img_device_default);
         }
         holder.getName().setText(panel.getEventDisplayName(true));
         Business business = Business.INSTANCE;
@@ -324,10 +327,12 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
         // per bind, so no branch sees a value written by another.
         String str = "--";
         if (holder instanceof WaterUsageViewHolder) {
-            // The water usage block is hidden when the main device reports no flow support. With
-            // no main device it is left untouched.
+            // The water usage block is hidden when the main device reports no flow support.
+            // Otherwise it is shown.
             if (mainDevice != null && !mainDevice.supportFlow()) {
                 ((WaterUsageViewHolder) holder).getLayout().setVisibility(View.GONE);
+            } else {
+                ((WaterUsageViewHolder) holder).getLayout().setVisibility(View.VISIBLE);
             }
             WaterUsageViewHolder waterUsageViewHolder = (WaterUsageViewHolder) holder;
             // Titles may contain line breaks, which are first turned into spaces so the title fits
@@ -1221,10 +1226,13 @@ public final class DevicePanelAdapter extends RecyclerView.Adapter<DevicePanelAd
                     }
                 } else {
                     swimPoolViewHolder.getRainfall().setText("--");
+                    swimPoolViewHolder.getRainfall().setTextColor(tempColor);
+                    swimPoolViewHolder.getIcon2().clearColorFilter();
                 }
             } else {
                 swimPoolViewHolder.getRainfall().setText("--");
                 swimPoolViewHolder.getRainfall().setTextColor(context.getColor(R.color.color_1d2129));
+                swimPoolViewHolder.getIcon2().clearColorFilter();
             }
         } else if (holder instanceof Co2ViewHolder) {
             // Colors are reset first. Red is added only when the concentration reaches the warning
