@@ -33,7 +33,7 @@ public final class PlanSwitchClickListener implements View.OnClickListener {
          // The plan must be a PlanBeanNew; any other type throws ClassCastException.
          PlanBeanNew planBean = (PlanBeanNew)plan;
          String mid = planBean.getMID();
-         String port = planBean.getPort();
+         int port = planBean.getPort();
          // "0" fills the sid slot that other plan handlers fill from the device. The inverse of
          // checked is the requested state.
          listener.onPlanGroupToggle(mid, port, "0", beanData.checked ^ true);
