@@ -112,11 +112,19 @@ public final class SmartSceneAdapter extends RecyclerView.Adapter {
       }
 
       // A recycled row may still show the second icon or the "..." marker from an earlier scene,
-      // so these are hidden before the loops turn them back on.
+      // so these are hidden before the loops turn them back on. The icons are cleared too.
       holder.condition2Icon.setVisibility(View.GONE);
       holder.action2Icon.setVisibility(View.GONE);
       holder.conditionMoreLayout.setVisibility(View.GONE);
       holder.actionMoreLayout.setVisibility(View.GONE);
+      Glide.with(this.context).clear(holder.condition1Icon);
+      holder.condition1Icon.setImageDrawable(null);
+      Glide.with(this.context).clear(holder.action1Icon);
+      holder.action1Icon.setImageDrawable(null);
+      Glide.with(this.context).clear(holder.condition2Icon);
+      holder.condition2Icon.setImageDrawable(null);
+      Glide.with(this.context).clear(holder.action2Icon);
+      holder.action2Icon.setImageDrawable(null);
 
       // 显示场景界面右侧 条件栏位图标
       ArrayList<SmartSceneSubInfo> conditionsList = scene.getConditions();
