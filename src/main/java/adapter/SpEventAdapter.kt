@@ -720,7 +720,7 @@ class SpEventAdapter(val context: Context, list: ArrayList<EventBean>) : BaseAda
                         TextManager.TextLookup.getText(StringKey.WIFI_SOCKET_TAKE_ON)
                     }
                     out = out.replace(platformKey, policyStr, false)
-                    out = out.replace(statusKey, statusStr, false)
+                    if (statusKey.isNotEmpty()) out = out.replace(statusKey, statusStr, false)
                     out = out.replace(operatorKey, operatorValue, false)
                     val eventType = EventCatalog.socketControl
                     eventType.loadName()
