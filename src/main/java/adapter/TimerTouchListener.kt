@@ -22,7 +22,6 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
                 if (event.action == MotionEvent.ACTION_UP) {
                     val holder = holder as PlanAdapter.TimerHolder
                     val checked = holder.timerCheckBox.isChecked.not()
-                    VibratorUtils.vibrate2(that.context)
 
                     val timerBean = plan as TimerBean
                     val newItem = timerBean.copy()
