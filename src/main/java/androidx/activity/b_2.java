@@ -179,7 +179,7 @@ public final class b_2 implements Runnable {
                                 showing = false;
                             }
 
-                            if (showing)
+                            if (!showing)
                             {
                                 firstDialog = companionAddMainDeviceWifiFragment.wifiErrorDialog;
                                 if (firstDialog != null)
