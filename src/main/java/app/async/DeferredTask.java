@@ -191,9 +191,8 @@ public final class DeferredTask implements Consumer {
                     SubDevice subDevice = null;
                     if (mainDevice != null) {
                         ArrayList<SubDevice> subDevices = mainDevice.getSubDevices();
-                        // A non-null but empty sub-device list throws IndexOutOfBoundsException
-                        // here. Only a null list is guarded.
-                        subDevice = subDevices != null ? subDevices.get(0) : null;
+                        // A null or empty sub-device list leaves no sub-device to rename.
+                        subDevice = subDevices != null && !subDevices.isEmpty() ? subDevices.get(0) : null;
                     }
                     if (subDevice != null) {
                         subDevice.setName(name);
