@@ -36,7 +36,7 @@ public final class BroadcastDataCode {
             }
             // The array length carries the data: ((index % 8) + 2) << 7 OR'd with the byte. e.g.
             // index 3 and byte 5 give 640 | 5 = 645.
-            this.dataCodes[(codeIndex + 1) + index] = new byte[((short) ((((short) (index % 8 + 2)) << 7) | this.dataCodeBroadcast.payload[index]))];
+            this.dataCodes[(codeIndex + 1) + index] = new byte[((short) ((((short) (index % 8 + 2)) << 7) | (this.dataCodeBroadcast.payload[index] & 0xFF)))];
             i = index + 1;
         }
     }
