@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.text.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,10 +56,12 @@ public final class CountryDbManager {
             // mkdir creates only the last directory and its result is ignored; a failure shows up
             // as an IOException from FileOutputStream.
             new File(dbDirectory).mkdir();
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
-                InputStream in = context.getAssets().open("Country.db");
+                in = context.getAssets().open("Country.db");
                 Intrinsics.checkNotNullExpressionValue(in, "mContext.assets.open(\"Country.db\")");
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = in.read(buffer);
@@ -75,6 +78,9 @@ public final class CountryDbManager {
                 Logger.logError(tag, "数据库已复制");
                 return ensureDatabase();
             } catch (IOException e) {
+                closeQuietly(out);
+                closeQuietly(in);
+                file.delete();
                 String logTag = tag;
                 String message = e.getMessage();
                 Logger.logError(logTag, message);
@@ -82,5 +88,15 @@ public final class CountryDbManager {
             }
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
