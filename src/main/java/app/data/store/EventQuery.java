@@ -86,7 +86,7 @@ public final class EventQuery extends Lambda implements Function1 {
         String[] args = new String[_argList.size()];
         query.whereSimple(mids, (String[]) _argList.toArray(args));
         query.orderBy("timestamp", SqlOrderDirection.DESC);
-        query.limit(limit, offset);
+        query.limit(offset, limit);
         query.exec(new EventListReader(events));
         return Unit.INSTANCE;
     }
