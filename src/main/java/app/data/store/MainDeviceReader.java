@@ -9,6 +9,7 @@ import android.database.Cursor;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.db.HomGarDBHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -117,7 +118,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
                     if (mainDevice7 != null) {
                         mainDevice7.setAttributeKv(fromJson);
                     }
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | JsonParseException e) {
                     e.printStackTrace();
                     MainDevice mainDevice8 = (MainDevice) this.$result.element;
                     if (mainDevice8 != null) {
@@ -139,7 +140,7 @@ public final class MainDeviceReader extends Lambda implements Function1 {
                         Intrinsics.checkNotNullExpressionValue(fromJson2, "alert");
                         mainDevice9.setAlerts(fromJson2);
                     }
-                } catch (IllegalStateException e2) {
+                } catch (IllegalStateException | JsonParseException e2) {
                     e2.printStackTrace();
                     MainDevice mainDevice10 = (MainDevice) this.$result.element;
                     if (mainDevice10 != null) {
