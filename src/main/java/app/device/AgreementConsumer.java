@@ -53,9 +53,11 @@ implements Consumer {
                 presenter = this.owner;
                 Throwable throwable = (Throwable) object;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
-                // Only API errors are logged; the view then only ends its loading.
+                // API errors go through EventMsgFactory and other errors are logged directly; the view then only ends its loading.
                 if (throwable instanceof ApiException) {
                     EventMsgFactory.logApiError((ApiException) throwable, Logger.instance, presenter.tag);
+                } else {
+                    Logger.logError(presenter.tag, String.valueOf(throwable));
                 }
                 LanguageUpdateView view = presenter.view;
                 if (view != null) {
