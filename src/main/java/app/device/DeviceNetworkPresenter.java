@@ -44,7 +44,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
    public CommandSender uspClient;
    public UdpSocketServer udpServer;
    public BleManager bleController;
-   public boolean stopped;
+   public volatile boolean stopped;
    public final String broadcastAddress;
    public final int udpPort;
    public int multicastPort;
