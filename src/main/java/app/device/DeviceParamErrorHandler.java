@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Logs each failure and counts it on the adapter. The counter is shared across all calls on that
- * adapter and is never reset here.
+ * adapter and is reset when a retry is sent.
  */
 public final class DeviceParamErrorHandler implements Consumer {
     public final SubDeviceStatusPresenter owner;
@@ -52,10 +52,11 @@ public final class DeviceParamErrorHandler implements Consumer {
             MiscUtils.logThrowable(throwable, Logger.instance, adapter.tag);
         }
         // Example: failures one and two raise count to 1 and 2 and only log. The third makes it 3
-        // > 2 and calls updateSubDevice with the same arguments. Every later failure does so too.
+        // > 2, resets count and calls updateSubDevice once more with the same arguments.
         int i = adapter.count + 1;
         adapter.count = i;
         if (i > 2) {
+            adapter.count = 0;
             adapter.updateSubDevice(hid, iotId, param, device);
         }
     }
