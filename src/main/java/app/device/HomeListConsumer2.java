@@ -127,7 +127,7 @@ public final class HomeListConsumer2 implements Consumer {
 
             if (!enabledEmpty) {
                HomeView homeView = (HomeView)presenter.view;
-               if (homeView == null) {
+               if (homeView != null) {
                   presenter.refreshDeviceStatus(business.getEnabledMainDeviceList());
                }
             }
