@@ -152,7 +152,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          String tag = this.tag;
          logger.getClass();
          Logger.logError(tag, "getDeviceStatus");
-         synchronized (Long.valueOf(this.lastSyncTime)) {
+         synchronized (this) {
             syncTime = System.currentTimeMillis();
             this.lastSyncTime = syncTime;
             this.batchIndex = 0;
@@ -210,7 +210,7 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
                syncLogger.getClass();
                Logger.logError(syncTag, "getDeviceStatus needSync");
                // The new stamp makes the syncTime of the finished round stale.
-               synchronized(Long.valueOf(this.lastSyncTime)) {
+               synchronized(this) {
                   this.lastSyncTime = System.currentTimeMillis();
                   this.batchIndex = 0;
                   this.requestCount = 0;
@@ -247,16 +247,20 @@ public final class HomePresenter2 extends BasePresenter<HomeView> {
          } else {
             // Attempts are counted per batch. Moving to another batch resets the count before this
             // attempt is added.
-            if(batch != this.batchIndex) {
-               this.batchIndex = batch;
-               this.requestCount = 0;
-            }
+            boolean skipBatch;
+            synchronized(this) {
+               if(batch != this.batchIndex) {
+                  this.batchIndex = batch;
+                  this.requestCount = 0;
+               }
 
-            ++this.requestCount;
-            // The fourth attempt at the same batch in the current round skips to the next batch,
-            // so a batch is sent at most three times. Batches whose syncTime is stale are never
-            // skipped here.
-            if(this.requestCount > 3 && this.lastSyncTime == syncTime) {
+               ++this.requestCount;
+               // The fourth attempt at the same batch in the current round skips to the next batch,
+               // so a batch is sent at most three times. Batches whose syncTime is stale are never
+               // skipped here.
+               skipBatch = this.requestCount > 3 && this.lastSyncTime == syncTime;
+            }
+            if(skipBatch) {
                this.requestStatusBatch(params, batch + 1, syncTime, resync);
             } else {
                HomgarClient homGarService = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
