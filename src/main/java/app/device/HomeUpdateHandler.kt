@@ -51,9 +51,10 @@ class HomeUpdateHandler(val presenter: BasePresenter<*>, val value: Int, val mod
                 val mHome = b.mHome
                 // When the server version is exactly one above the cached homeVersion, the scene
                 // with id value is dropped locally and a lighter UPDATE_HOME_FRAGMENT is posted.
-                // Any other gap posts UPDATE_HOME instead. The cached homeVersion is not advanced
-                // here.
+                // Any other gap posts UPDATE_HOME instead. The cached homeVersion is advanced to
+                // the server version in the first case.
                 if (mHome != null && mHome.homeVersion == response.homeVersion - 1) {
+                    b.updateCurrentHomeParamVer(response.homeVersion)
                     var sceneResp: SmartSceneQueryResponse? = null
                     for (sc in b.sceneList) {
                         if (sc.id == value) {
