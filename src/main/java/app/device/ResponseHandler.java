@@ -34,7 +34,8 @@ import kotlin.reflect.KProperty;
 
 /**
  * Behaviour is picked by kind and the owner cast to match: 0 unbinding on a ClientPresenter, 1 an
- * upgrade file on a HomgarRepo, any other kind the log setting on a LogUploader. A wrong owner for
+ * upgrade file on a HomgarRepo, 3 the current page on a ViewPager2, any other kind the log setting
+ * on a LogUploader. A wrong owner for
  * the kind throws ClassCastException.
  */
 public final class ResponseHandler implements Consumer {
@@ -137,6 +138,10 @@ public final class ResponseHandler implements Consumer {
                         UpdateError.onUpgradeFailed(1);
                     }
                 }
+                return;
+
+            case 3:
+                ((ViewPager2)this.owner).setCurrentItem(this.value);
                 return;
 
             default:
