@@ -54,9 +54,9 @@ public final class RetryErrorConsumer implements Consumer {
             MiscUtils.logThrowable(th, Logger.instance, subDeviceCommandPresenter.tag);
         }
         // The counter lives on the presenter and is shared by every command it sends. Nothing here
-        // resets it, so once it passes 2, each later failure resends again.
+        // resets it, so only the failure that brings it to 3 resends.
         subDeviceCommandPresenter.retryCount++;
-        if (subDeviceCommandPresenter.retryCount > 2) {
+        if (subDeviceCommandPresenter.retryCount == 3) {
             subDeviceCommandPresenter.sendDeviceStyle(str, str2, str3, str4, subDevice);
         }
     }
