@@ -49,9 +49,10 @@ public final class RetryErrorConsumer2 implements Consumer {
          MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
       }
 
-      // count lives on the presenter and is not reset here. Failures one and two are only logged;
-      // from the third on, updateSubDeviceStyle is called with the same arguments.
+      // count lives on the presenter. Failures one and two are only logged; on the third,
+      // count is reset and updateSubDeviceStyle is called once more with the same arguments.
       if (++presenter.count > 2) {
+         presenter.count = 0;
          presenter.updateSubDeviceStyle(hid, iotId, param, style, device);
       }
    }
