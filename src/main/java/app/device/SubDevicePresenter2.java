@@ -54,9 +54,12 @@ public final class SubDevicePresenter2 extends BasePresenter<MessageView> implem
 
         String sid = device.getSid();
         String mid = device.getMid();
-        // Without a mid no request is sent and null is returned in place of a handle. showLoading
-        // has already run at this point.
+        // Without a mid no request is sent: the loading shown above is hidden again and null is
+        // returned in place of a handle.
         if (mid == null) {
+            if (view != null) {
+                view.hideLoading();
+            }
             return null;
         }
         // A non-empty value is sent as SubDeviceParamStyle, carrying the value. A null or empty
