@@ -40,12 +40,14 @@ public final class SubDeviceRetryHandler implements Consumer {
             MiscUtils.logThrowable(throwable, Logger.instance, this$0.tag);
         }
 
-        // The failure count is stored on the presenter and never reset here, so it accumulates
-        // across every handler created for that presenter.
+        // The failure count is stored on the presenter and is reset here once the retries
+        // are used up, so a later command starts with a fresh count.
         int retries = this$0.retryCount + 1;
         this$0.retryCount = retries;
-        if (retries > 2) {
+        if (retries <= 2) {
             this$0.sendDeviceParam(HID, iotId, PARAM, device);
+        } else {
+            this$0.retryCount = 0;
         }
     }
 
