@@ -94,7 +94,7 @@ class LinkTask(val code: Int, val kind: Int, val target: Any, val arg: Any) :
                                         )
                                     }
                                 }
-                            } else if (subDevice.pcode == ProductModel.WEATHER_SENSOR.modelCode && (mainDevice.modelCode ==
+                            } else if (subDevice.pcode == ProductModel.WEATHER_SENSOR.pCode && (mainDevice.modelCode ==
                                         ProductModel.SENSOR_GATEWAY.modelCode || mainDevice.modelCode == ProductModel.SENSOR_HUB.modelCode)
                             ) {
                                 val subDevice2 = business.getSubDevice(mid, code)
