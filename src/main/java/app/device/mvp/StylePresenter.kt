@@ -74,7 +74,7 @@ class StylePresenter : BasePresenter<StyleView2>() {
                 view?.onComplete()
             }, { throwable ->
                 Logger.logError(tag, "removing $path: $throwable")
-                view?.onSuccess()
+                view?.onComplete()
             })
     }
 }
