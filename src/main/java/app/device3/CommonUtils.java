@@ -170,7 +170,7 @@ public final class CommonUtils implements ObservableTransformer {
     }
 
     public static CaptureResult captureResult() {
-        return captureResult();
+        return null;
     }
 
     public static View findSpMeView(SpMeFragment fragment, int id, String str) {
