@@ -295,12 +295,13 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                             } else {
                                 ArrayList()
                             }
-                            // drop every entry that matches the deleted device
+                            // drop every entry of the deleted device: its id, or its id before a
+                            // "-" or "#" (its sub devices and ports)
                             var tempIndex = 0
                             // The index only advances when nothing was removed, because removeAt
                             // shifts the next entry into the current slot.
                             while (tempIndex < tempDevs.size) {
-                                if (tempDevs[tempIndex].startsWith(mid, false)) {
+                                if (tempDevs[tempIndex].split('-', '#')[0] == mid) {
                                     tempDevs.removeAt(tempIndex)
                                     continue
                                 }
