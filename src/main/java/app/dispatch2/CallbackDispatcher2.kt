@@ -207,10 +207,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
                 if (throwable is ApiException) {
                     presenter.view?.showError(throwable.displayMessage)
                 } else {
-                    Logger.logError(
-                        presenter.tag,
-                        throwable.printStackTrace().toString()
-                    )
+                    MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag)
                     presenter.view
                         ?.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR))
                 }
