@@ -65,7 +65,7 @@ class DispatchRunnable2(
                 val jsonString = argument as String
                 // Single quotes are escaped so the JSON stays inside the single-quoted JavaScript
                 // string literal. For example, it's becomes it\'s.
-                productDescFragment.wvProduct.loadUrl("javascript:window.setLangConfig('" + jsonString.replace("'", "\\'") + "')")
+                productDescFragment.wvProduct.loadUrl("javascript:window.setLangConfig('" + jsonString.replace("\\", "\\\\").replace("'", "\\'") + "')")
             }
             15 -> {
                 val accountSettingsFragment = target as AccountSettingsFragment
@@ -89,7 +89,7 @@ class DispatchRunnable2(
                 val jsonString = argument as String
                 // The same quote escaping as in code 14 keeps the argument inside the JavaScript
                 // string literal.
-                routerSettingsHintFragment.webView.loadUrl("javascript:window.setLangConfig('" + jsonString.replace("'", "\\'") + "')")
+                routerSettingsHintFragment.webView.loadUrl("javascript:window.setLangConfig('" + jsonString.replace("\\", "\\\\").replace("'", "\\'") + "')")
             }
             17 -> {
                 val addAutoMainFragment = target as AddAutoMainFragment
