@@ -571,8 +571,8 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
                                         // token bytes must fit in what follows its length byte.
                                         if (tempLength2 >= 0 && data.length - offset2 - 1 >= tempLength2) {
                                             int index3 = offset2 + 1;
-                                            // with an empty token the id bytes are reused
-                                            byte[] param3 = param2;
+                                            // with an empty token the token string is empty
+                                            byte[] param3 = new byte[0];
                                             if (tempLength2 > 0) {
                                                 param3 = new byte[tempLength2];
                                                 System.arraycopy(data, index3, param3, 0, tempLength2);
