@@ -41,6 +41,6 @@ public final class SlideFadeItemAnimator extends ItemAnimatorBase {
         // Starts the view one height below its slot, so animateAddHolder slides it up to
         // translationY 0.
         view.setTranslationY((float) view.getHeight());
-        holder.itemView.setAlpha(1.0f);
+        holder.itemView.setAlpha(0.0f);
     }
 }
