@@ -96,7 +96,6 @@ import app.dispatch2.EventMsgFactory;
 
 import app.base.BaseView;
 import io.reactivex.ObservableOnSubscribe;
-import kotlin.Unit;
 import app.ui.adapter.ViewUtilsKt;
 
 // Shared callback for several presenters; kind selects the handler used by accept.
@@ -331,10 +330,10 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                     return;
                 }
                 String tag = presenter.tag;
-                // The stack trace goes to standard error, and the throwable itself is not passed
+                // The stack trace also goes to standard error, and the throwable itself is passed
                 // to Logger.
                 t.printStackTrace();
-                Logger.logError(tag, String.valueOf(Unit.INSTANCE));
+                MiscUtils.logThrowable(t, Logger.instance, tag);
                 BaseView unknownErrorView = (EventListView) presenter.view;
                 if (unknownErrorView != null) {
                     unknownErrorView.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
@@ -373,7 +372,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 }
                 String tag = presenter.tag;
                 t.printStackTrace();
-                Logger.logError(tag, String.valueOf(Unit.INSTANCE));
+                MiscUtils.logThrowable(t, Logger.instance, tag);
                 BaseView unknownErrorView = (EventView) presenter.view;
                 if (unknownErrorView != null) {
                     unknownErrorView.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
