@@ -1,6 +1,7 @@
 package app.home.actions;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import com.lorrotor.homgar.ui.fragment.SettingsFragment;
@@ -40,13 +41,15 @@ public final class NotificationSettingsAction extends Lambda implements Function
                 intent.putExtra("app_package", settingsFragment3.getAppContext().getPackageName());
                 intent.putExtra("app_uid", this.settingsFragment.getAppContext().getApplicationInfo().uid);
             }
+            this.settingsFragment.startActivity(intent);
         } catch (Exception unused) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             SettingsFragment settingsFragment4 = this.settingsFragment;
             intent.putExtra("package", settingsFragment4.getAppContext().getPackageName());
+            intent.setData(Uri.fromParts("package", settingsFragment4.getAppContext().getPackageName(), null));
+            // The first startActivity is inside the try, so a failure to launch falls back to this one.
+            this.settingsFragment.startActivity(intent);
         }
-        // startActivity is outside the try, so a failure to launch is not caught here.
-        this.settingsFragment.startActivity(intent);
         return Unit.INSTANCE;
     }
 
