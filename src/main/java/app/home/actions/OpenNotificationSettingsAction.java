@@ -1,6 +1,7 @@
 package app.home.actions;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import com.lorrotor.homgar.ui.fragment.HomeFragment;
@@ -45,12 +46,14 @@ public final class OpenNotificationSettingsAction extends Lambda implements Func
                 intent.putExtra("app_package", homeFragment.getAppContext().getPackageName());
                 intent.putExtra("app_uid", fragment.getAppContext().getApplicationInfo().uid);
             }
+            fragment.startActivity(intent);
         } catch (Exception e) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             HomeFragment homeFragment = fragment;
             intent.putExtra("package", homeFragment.getAppContext().getPackageName());
+            intent.setData(Uri.fromParts("package", homeFragment.getAppContext().getPackageName(), null));
+            fragment.startActivity(intent);
         }
-        fragment.startActivity(intent);
         return Unit.INSTANCE;
     }
 }
