@@ -93,10 +93,12 @@ class ModuleIconAdapter(val context: Context, var modules: ArrayList<ModuleBean>
                 Glide.with(context).checkLoad(localModel.smallImage).placeholder(icRes)
                     .into(viewHolder.icon)
             } else {
+                Glide.with(context).clear(viewHolder.icon)
                 viewHolder.icon.setImageResource(icRes)
             }
 
         } else {
+            Glide.with(context).clear(viewHolder.icon)
             viewHolder.icon.setImageResource(R.mipmap.img_module_view_unknown)
         }
 
