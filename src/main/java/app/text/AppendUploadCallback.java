@@ -34,14 +34,13 @@ public final class AppendUploadCallback implements OSSCompletedCallback<AppendOb
 
     @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
     public void onFailure(AppendObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-        Intrinsics.checkNotNullParameter(clientExcepion, "clientExcepion");
-        Intrinsics.checkNotNullParameter(serviceException, "serviceException");
         Function1<Throwable, Unit> clientErrorCallback = this.onErrorCallback;
-        Throwable cause = clientExcepion.getCause();
+        Throwable cause = clientExcepion != null ? clientExcepion.getCause() : null;
         if (cause != null) {
             clientErrorCallback.invoke(cause);
+        } else {
             Function1<Throwable, Unit> serviceErrorCallback = this.onErrorCallback;
-            Throwable serviceCause = serviceException.getCause();
+            Throwable serviceCause = serviceException != null ? serviceException : clientExcepion;
             if (serviceCause != null) {
                 serviceErrorCallback.invoke(serviceCause);
             }
