@@ -305,20 +305,20 @@ public final class BleDeviceConnector {
                 // Stopping the timer first keeps a later timeout from reporting a second result
                 // for the same send.
                 TimeoutThread thread = sendParamThread;
-                if (thread != null) {
+                if (thread != null && thread.callback == this) {
                     thread.interrupt();
+                    sendParamThread = null;
                 }
-                sendParamThread = null;
                 activity.runOnUiThread(new CallbackRunnable(action, 22, callback));
             }
 
             @Override
             public final void onSuccess() {
                 TimeoutThread thread = sendParamThread;
-                if (thread != null) {
+                if (thread != null && thread.callback == this) {
                     thread.interrupt();
+                    sendParamThread = null;
                 }
-                sendParamThread = null;
                 activity.runOnUiThread(new DispatchRunnable(callback, 23));
             }
 
