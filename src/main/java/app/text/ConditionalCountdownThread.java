@@ -9,7 +9,7 @@ public final class ConditionalCountdownThread extends Thread {
    public final long totalMillis;
    public final long intervalMillis;
    public long remainingMillis;
-   public boolean cancelled;
+   public volatile boolean cancelled;
    public final Function0<Boolean> stopCondition;
    public final Function0<Unit> onFinish;
 
