@@ -153,9 +153,14 @@ public final class FileUtils {
          if (Intrinsics.areEqual("com.android.providers.downloads.documents", uri.getAuthority())) {
             Uri contentUri = Uri.parse("content://downloads/public_downloads");
             Intrinsics.checkNotNullExpressionValue(documentId, "documentId");
-            // Download document ids must be numeric; Long.parseLong throws on anything else, and
-            // that exception is not caught here.
-            contentUri = ContentUris.withAppendedId(contentUri, Long.parseLong(documentId));
+            // Download document ids must be numeric; an id that Long.parseLong rejects yields "".
+            long downloadId;
+            try {
+               downloadId = Long.parseLong(documentId);
+            } catch (NumberFormatException e) {
+               return "";
+            }
+            contentUri = ContentUris.withAppendedId(contentUri, downloadId);
             Intrinsics.checkNotNullExpressionValue(contentUri, "withAppendedId(\n        \u2026oLong()\n                )");
             return getDataColumn(context, contentUri, (String)null, (String[])null);
          }
