@@ -159,6 +159,12 @@ public final class Logger {
                 }
             } catch (IOException ignored) {
                 // Dropping the writer makes the next error open a new file.
+                try {
+                    if (logWriter != null) {
+                        logWriter.close();
+                    }
+                } catch (IOException closeFailed) {
+                }
                 logWriter = null;
             }
         }
