@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Completion callback for an OSS upload. On success it reports the object's public URL; on failure
- * it reports only the exception's cause.
+ * it reports the exception's cause, or the exception itself when it has no cause.
  */
 public final class OssUploadCallback2 implements OSSCompletedCallback {
    public final AliossFileNameBean aliossFileName;
@@ -32,7 +32,7 @@ public final class OssUploadCallback2 implements OSSCompletedCallback {
          Function1<Throwable, Unit> clientErrorHandler = this.onError;
          cause = clientException.getCause();
          if (cause == null) {
-            return;
+            cause = clientException;
          }
 
          clientErrorHandler.invoke(cause);
@@ -42,7 +42,7 @@ public final class OssUploadCallback2 implements OSSCompletedCallback {
          Function1<Throwable, Unit> serviceErrorHandler = this.onError;
          cause = serviceException.getCause();
          if (cause == null) {
-            return;
+            cause = serviceException;
          }
 
          serviceErrorHandler.invoke(cause);
