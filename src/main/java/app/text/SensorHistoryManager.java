@@ -230,8 +230,9 @@ public final class SensorHistoryManager {
         // Data for another device, or an empty frame, ends the whole session.
         if (!Intrinsics.areEqual(deviceId, str) || bArr.length == 0) {
             Logger.logError(tag, "parseDeviceHistory device error, parseDid=" + str + ",oldDid=" + deviceId);
+            String oldDeviceId = deviceId;
             reset(true);
-            reportStatus(-1);
+            statusCallback.invoke(oldDeviceId, -1);
         } else {
             T4Date.Companion.getT4DateCurrentTimeWithSecond().getTimeStamp();
             // A device error stops reading; records gathered so far stay unsent.
