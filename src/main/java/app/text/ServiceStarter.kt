@@ -35,9 +35,9 @@ object ServiceStarter {
         while (i.hasNext()) {
             val runningServiceInfo = i
                     .next() as ActivityManager.RunningServiceInfo
-            // Exact, case-sensitive match on the component's class name; the loop does not stop
+            // Exact, case-sensitive match on the component's simple class name; the loop does not stop
             // early, so any one matching entry yields true.
-            if (runningServiceInfo.service.className == serviceName) {
+            if (runningServiceInfo.service.className.substringAfterLast('.') == serviceName) {
                 serviceRunning = true
             }
         }
@@ -49,7 +49,7 @@ object ServiceStarter {
      */
     fun startBle(context: Context) {
         synchronized(bleLock) {
-            if (!isServiceRunning(context, "AliMqttService")) {
+            if (!isServiceRunning(context, "BleService")) {
                 Logger.logError(tag, "startBle")
                 // BIND_AUTO_CREATE creates the service if needed and keeps it alive while this
                 // binding exists.
