@@ -536,7 +536,7 @@ class TextManager {
                 }
             }
             // Last resort: the string resource of the same name
-            if (text.length == 0) {
+            if (text.length == 0 && key != null) {
                 try {
                     // getIdentifier returns 0 for an unknown name, and getString(0) throws
                     // Resources.NotFoundException, which leaves text empty.
