@@ -26,8 +26,14 @@ public final class ValidEmailDomains {
      */
     public static boolean isAllowedEmailDomain(String email) {
         int indexOfEmailStart = StringsKt.indexOf(email, "@", 0, false);
+        if (indexOfEmailStart < 0) {
+            return false;
+        }
         String emailDomain = email.subSequence(indexOfEmailStart, email.length()).toString();
         int indexOfTopLevelDomain = StringsKt.indexOf(emailDomain, ".", 0, false);
+        if (indexOfTopLevelDomain < 0) {
+            return false;
+        }
         ArrayList<String> list = new ArrayList<>();
         list.add(emailDomain);
         String substring = emailDomain.substring(0, indexOfTopLevelDomain);
