@@ -140,7 +140,7 @@ class WifiLocationPermissionHelper(@JvmField val activity: AppCompatActivity, pr
                 permissionDenied = true
             }
         }
-        var confirmText = StringResources.getLookup().getText(StringKey.BUTTON_SETTINGS_TEXT)
+        var confirmText = StringResources.getLookup().getText(StringKey.BUTTON_OK_TEXT)
         // After a permanent denial the system returns the request without prompting, so only the
         // app's settings page can grant it.
         if (wifiBleDenied && permissionDenied) {
