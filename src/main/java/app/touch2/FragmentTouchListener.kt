@@ -29,7 +29,7 @@ class FragmentTouchListener(
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
             when (kind) {
-                // ACTION_DOWN dims the button for kinds 0 to 4; ACTION_UP restores full opacity.
+                // ACTION_DOWN dims the button for kinds 0 to 4; ACTION_UP or ACTION_CANCEL restores full opacity.
                 // Each kind must match the fragment's real class, or the cast throws.
                 0 -> (fragment as HCS666FRF_XFragment).historyView.alpha = 0.5f
                 1 -> (fragment as HIS019WRF_V3Fragment).run {
@@ -45,7 +45,7 @@ class FragmentTouchListener(
                     btnCtrl.alpha = 0.5f
                 }
             }
-        } else if (event.action == MotionEvent.ACTION_UP) {
+        } else if (event.action == MotionEvent.ACTION_UP || (event.action == MotionEvent.ACTION_CANCEL && kind in 0..4)) {
             when (kind) {
                 0 -> (fragment as HCS666FRF_XFragment).historyView.alpha = 1.0f
                 1 -> (fragment as HIS019WRF_V3Fragment).tvDevices.alpha = 1.0f
