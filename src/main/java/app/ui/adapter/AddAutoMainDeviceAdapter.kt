@@ -112,6 +112,7 @@ class AddAutoMainDeviceAdapter(private val context: Context, list: ArrayList<Ble
             }
             displayName
         }else{
+            Glide.with(context).clear(holder.deviceIcon)
             holder.deviceIcon.setImageResource(R.mipmap.img_device_search_default)
             if (deviceItem.deviceInfo.bleDeviceInfo.name == "homgar_ble") TextManager.text(StringKey.DEVICE_TYPE_GATEWAY) else ""
         }
@@ -121,7 +122,7 @@ class AddAutoMainDeviceAdapter(private val context: Context, list: ArrayList<Ble
             var macAddr = deviceItem.deviceInfo.bleDeviceInfo.bleDevice.bluetoothDevice.address
             if(deviceItem.deviceInfo.isGateWay){
                 // 网关：MAC末字节减2
-                val lastNum = macAddr.substring(macAddr.length -2).toInt(16) -2
+                val lastNum = (macAddr.substring(macAddr.length -2).toInt(16) -2) and 0xFF
                 // Pads single hex digits back to two. For example, 0x0B - 2 = 9 is shown as "09".
                 val lastNumStr = if(lastNum.toString(16).length == 1) "0${lastNum.toString(16)}" else lastNum.toString(16)
                 // Only gateway addresses are upper-cased here.
