@@ -151,7 +151,9 @@ class DeviceGridAdapter(var context: Context, var models: ArrayList<ProductModel
                     return gridView
                 }
 
-                else -> {}
+                else -> {
+                    viewHolder.iconView.setImageResource(imageResId)
+                }
             }
         }
         return gridView;
