@@ -55,7 +55,7 @@ import app.ui.ClickBinder
 
 /**
  * Holds the caller's devicePanels list by reference, and the update methods later clear whatever
- * list it holds. displayList is what the RecyclerView shows: those panels plus an optional "add"
+ * list it holds unless they are given that same list. displayList is what the RecyclerView shows: those panels plus an optional "add"
  * entry.
  */
 class DevicePanelAdapter2 @JvmOverloads constructor(
@@ -581,10 +581,10 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
     /**
      * Clearing comes first, so the previously held list is emptied even when it belongs to the
      * caller. An empty argument keeps that cleared list, and only the "add" entry can remain.
-     * Passing the list already held clears it before the emptiness check, so it stays empty.
+     * Passing the list already held keeps its contents.
      */
     fun updateDevices(mid: String, devicePanels: ArrayList<DevicePanel>) {
-        this.devicePanels.clear()
+        if (this.devicePanels !== devicePanels) this.devicePanels.clear()
         if (!devicePanels.isEmpty()) {
             this.devicePanels = devicePanels
         }
@@ -598,7 +598,7 @@ class DevicePanelAdapter2 @JvmOverloads constructor(
         mid: String,
         devicePanels: ArrayList<DevicePanel>
     ) {
-        this.devicePanels.clear()
+        if (this.devicePanels !== devicePanels) this.devicePanels.clear()
         if (!devicePanels.isEmpty()) {
             this.devicePanels = devicePanels
         }
