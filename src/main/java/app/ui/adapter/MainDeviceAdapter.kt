@@ -49,6 +49,7 @@ class MainDeviceAdapter(private val context: Context, private val devices: Array
                 .placeholder(R.mipmap.img_device_default)
                 .into(holder.iconView)
         } else {
+            Glide.with(context).clear(holder.iconView)
             holder.iconView.setImageResource(R.mipmap.img_device_default)
         }
 
