@@ -55,18 +55,23 @@ class ModuleAdapter(
             holder.sortButton.visibility = View.GONE
             holder.positionText.visibility = View.VISIBLE
             holder.addIcon.visibility = View.GONE
+            holder.chevronIcon.visibility = View.VISIBLE
+            holder.itemView.setBackgroundColor(context.getColor(R.color.bg_app))
             holder.itemView.setOnClickListener(null)
             if (!bean.isVirtual) {
                 holder.nameText.text = bean.panel?.getDisplayName(true)
                 if (ProductModel.isDeviceProduct(bean.pCode)) {
                     val subDevice = Business.getSubDevice(bean.mid, bean.addr)
-                    // A missing sub-device falls back to model code 0. If no model is found, no
-                    // image load is started for this row.
+                    // A missing sub-device falls back to model code 0. If no model is found, the
+                    // default image is shown for this row.
                     val deviceModelCode = subDevice?.modelCode ?: 0
                     val deviceModel = GlobalModelUtils.findModelByModelCode(deviceModelCode)
                     deviceModel?.let {
                         Glide.with(context).checkLoad(it.smallImage).placeholder(R.mipmap.img_device_default)
                             .into(holder.moduleIcon)
+                    } ?: run {
+                        Glide.with(context).clear(holder.moduleIcon)
+                        holder.moduleIcon.setImageResource(R.mipmap.img_device_default)
                     }
                 } else {
                     holder.moduleIcon.setImageResource(R.mipmap.img_device_default)
@@ -115,9 +120,9 @@ class ModuleAdapter(
                             holder.sortButton.visibility = View.GONE
                             holder.itemView.setOnClickListener(null as View.OnClickListener?)
                         }
-                        // Rows after index effectCount hide their position and delete button. For
+                        // Rows from index effectCount on hide their position and delete button. For
                         // example, with effectCount 9, rows 10 and later are affected.
-                        if (position > effectCount) {
+                        if (position >= effectCount) {
                             holder.positionText.visibility = View.GONE
                             holder.deleteButton.visibility = View.GONE
                         } else {
