@@ -207,6 +207,7 @@ public final class PlanAdapter extends RecyclerView.Adapter {
                 spBuilder.append(hourText);
                 if (Business.INSTANCE.getLanguageBean().getNeedSpace()) {
                     spBuilder.append(" ");
+                    hourEnd++;
                 }
             } else {
                 // The leading two chars go after the time, so the time text starts at offset 0.
