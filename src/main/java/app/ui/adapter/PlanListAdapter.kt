@@ -455,6 +455,9 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                         }
                         sh.timeView.text = DateFormatter.formatDatePattern(DateFormatter.getDateFormat(Business.mHome?.dateFormat).format, timePattern, c.time)
                     } else sh.delayTimeLayout.visibility = View.INVISIBLE
+                } else {
+                    sh.delayCheckBox.setChecked(false)
+                    sh.delayTimeLayout.visibility = View.INVISIBLE
                 }
                 ClickBinder.bind(sh.chevronView, MultiZonePlanListOpenClickAction(bean, this))
                 val stateListDrawable = StateListDrawable()
@@ -533,7 +536,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 if(Business.languageBean.isApmStart) {
                     spannable.append(hourStr)
                     if(Business.languageBean.needSpace) spannable.append(" ")
-                    offset = 2
+                    offset = spannable.length
                 }
                 val timePart = startHour.substring(3, startHour.length)
                 spannable.append(timePart.trim())
@@ -698,7 +701,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 if(Business.languageBean.isApmStart) {
                     spannable.append(hourStr)
                     if(Business.languageBean.needSpace) spannable.append(" ")
-                    offset = 2
+                    offset = spannable.length
                 }
                 val timePart = startHour.substring(3, startHour.length)
                 spannable.append(timePart.trim())
@@ -867,7 +870,7 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                 if(Business.languageBean.isApmStart) {
                     spannable.append(hourStr)
                     if(Business.languageBean.needSpace) spannable.append(" ")
-                    offset = 2
+                    offset = spannable.length
                 }
                 val timePart = startHour.substring(3, startHour.length)
                 spannable.append(timePart.trim())
