@@ -227,13 +227,13 @@ public final class PlanListAdapter2 extends RecyclerView.Adapter {
             startIndex = 0;
 
             // When isApmStart is set, the prefix (plus an optional space) goes before the time and
-            // the span start moves to 2.
+            // the span start moves past them.
             if (businessInstance.getLanguageBean().isApmStart()) {
                 spannableStringBuilder.append(trimmedPrefix);
                 if (businessInstance.getLanguageBean().getNeedSpace()) {
                     spannableStringBuilder.append(" ");
                 }
-                startIndex = 2;
+                startIndex = spannableStringBuilder.length();
             }
 
             String timeSuffix = trimmedTime.substring(3, trimmedTime.length());
