@@ -42,11 +42,14 @@ class SelectDeviceAdapter(
             holder.deviceIcon.setImageResource(R.mipmap.img_gateway_green)
         } else if (dtype == ProductModel.STANDALONE_DEVICE_1.modelCode || dtype == ProductModel.STANDALONE_DEVICE_2.modelCode) {
             val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
-            // With no model found for the code, nothing is loaded into the icon here.
+            // With no model found for the code, the default device image is shown.
             if (model != null) {
                 Glide.with(context).checkLoad(model.smallImage)
                     .placeholder(R.mipmap.img_device_default)
                     .into(holder.deviceIcon)
+            } else {
+                Glide.with(context).clear(holder.deviceIcon)
+                holder.deviceIcon.setImageResource(R.mipmap.img_device_default)
             }
         } else {
             val model = GlobalModelUtils.findModelByModelCode(device.modelCode)
