@@ -44,6 +44,14 @@ class SimpleMultiPlanAdapter(private val context: Context, var durations: Array<
         return position.toLong()
     }
 
+    override fun getViewTypeCount(): Int {
+        return 2
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (plans[position].port == DEFAULT_PORT) 0 else 1
+    }
+
     class PlanViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val positionView: TextView = view.findViewById(R.id.tvPosition)
         val startDateTitleView: TextView = view.findViewById(R.id.tvStartDateTitle)
