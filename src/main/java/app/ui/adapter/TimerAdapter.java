@@ -128,8 +128,8 @@ public final class TimerAdapter extends RecyclerView.Adapter {
         SpannableStringBuilder spBuilder = new SpannableStringBuilder();
 
         Home home = Business.INSTANCE.getMHome();
-        // start is the offset of the two-digit hour in the built text. It is 2 when the leading
-        // chars go first and 0 otherwise.
+        // start is the offset of the two-digit hour in the built text. It is the length of the
+        // leading chars plus any space when they go first, and 0 otherwise.
         int start = 0;
 
         if (home != null && home.getTimeUnit() == 1) {
@@ -144,7 +144,7 @@ public final class TimerAdapter extends RecyclerView.Adapter {
                 if (Business.INSTANCE.getLanguageBean().getNeedSpace()) {
                     spBuilder.append(" ");
                 }
-                start = 2;
+                start = spBuilder.length();
             }
 
             String minutePart = startTime.substring(3, startTime.length());
