@@ -73,6 +73,9 @@ class TransferSubDeviceAdapter(
                 .checkLoad(realImage)
                 .placeholder(R.mipmap.img_device_default)
                 .into(holder.deviceImage)
+        } ?: run {
+            Glide.with(context).clear(holder.deviceImage)
+            holder.deviceImage.setImageResource(R.mipmap.img_device_default)
         }
 
         holder.deviceName.text = bean.subDevice.getDisplayName(1)
@@ -124,8 +127,10 @@ class TransferSubDeviceAdapter(
                     listener?.onCancelClick(position)
                 }
             }
-            // Success sets no new click action.
+            // Success binds a click action that does nothing.
             5 -> {
+                ClickBinder.clicks(holder.itemLayout) {
+                }
                 holder.addProgressView.clearAnimation()
                 holder.progressLayout.visibility = View.GONE
                 holder.operateButton.visibility = View.GONE
