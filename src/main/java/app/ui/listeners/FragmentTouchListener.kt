@@ -34,6 +34,8 @@ class FragmentTouchListener(
                         // Reset on release so the next gesture starts from zero.
                         spInfoFragment.touchStartY = 0.0f
                     }
+                    // 3 is cancel, for example when a parent takes over the gesture.
+                    3 -> spInfoFragment.touchStartY = 0.0f
                 }
                 // Returning false lets the view handle the event as well.
                 return false
