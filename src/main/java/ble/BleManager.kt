@@ -276,8 +276,9 @@ class BleManager(datumCode: BleDatumCode) {
                     }
                 }
                 BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC -> {
-                    val hasConnected =
+                    val hasConnected = synchronized(lock) {
                         bleDevices.any { it.bluetoothDevice.address == device?.bluetoothDevice?.address }
+                    }
                     if (hasConnected && device?.failData != null) {
                         // failData is cleared before the resend starts, so a later descriptor
                         // write for the same device does not send the same data again.
