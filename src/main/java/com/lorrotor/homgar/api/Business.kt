@@ -488,7 +488,7 @@ object Business {
         if (mHome?.hid == hid) {
             mHome = homeList.firstOrNull()
             deviceList = ArrayList()
-            statusList.clear()
+            synchronized(statusList) { statusList.clear() }
         }
     }
 
