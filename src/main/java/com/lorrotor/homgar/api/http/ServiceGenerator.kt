@@ -7,6 +7,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * Builds the Retrofit client of the cloud API. The base address comes from Business (the server
@@ -30,7 +31,7 @@ object ServiceGenerator {
             .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .hostnameVerifier(TrustAllHostnameVerifier())
+            .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
             .addInterceptor(headers)
             .build()
         return Retrofit.Builder()
