@@ -5,6 +5,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.result.ActivityResult
@@ -105,7 +106,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
      * subclass therefore ignore the user's system font-size setting.
      */
     override fun attachBaseContext(newBase: Context) {
-        val configuration = newBase.resources.configuration
+        val configuration = Configuration(newBase.resources.configuration)
         configuration.fontScale = 1.1f
         val context = newBase.createConfigurationContext(configuration)
         super.attachBaseContext(context)
@@ -321,9 +322,9 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                     if (warning.isNotEmpty()) runOnUiThread(DialogDispatchRunnable(this, 13, warning))
                 }
 
-                // Unlike the other cases, this one has no top-activity check, so every registered
-                // instance runs it.
+                // Only the top activity shows the notice.
                 Action.GENERAL_NOTICE -> {
+                    if (activity != this) return
                     val title = msg.data1 as? String
                     val message = msg.data2 as? String
                     if (!message.isNullOrEmpty() && !title.isNullOrEmpty()) {
@@ -373,7 +374,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
         if (activity is SplashActivity) return
         //只在栈顶页面弹出
         if (activity == null || activity != this) return
-        pendingEvent = event
+        synchronized(this) { pendingEvent = event }
         if (bleDialog == null) {
             val builder = BluetoothPermissionDialog.DialogBuilder(hostContext).setDialogCancelable(false).setCgSettingListener {
                 requestBlePermissionLaunch.launch(blePermissions)
@@ -405,9 +406,9 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
      */
     fun dismissBleDialog() {
         bleDialog?.dismiss()
-        if (pendingEvent != null) {
-            EventBus.getDefault().post(pendingEvent)
-            pendingEvent = null
+        val event = synchronized(this) { pendingEvent.also { pendingEvent = null } }
+        if (event != null) {
+            EventBus.getDefault().post(event)
         }
     }
 
