@@ -125,7 +125,7 @@ data class AddScanDevBean(
             if (bytes.size > offset) {
                 val errValueLen = bytes[offset]
                 offset++
-                if (errCodeLen > 0 && bytes.size - offset >= errValueLen) {
+                if (errValueLen > 0 && bytes.size - offset >= errValueLen) {
                     val errValueBytes = ByteArray(errValueLen.toInt())
                     bytes.copyInto(errValueBytes, 0, offset, offset + errValueLen)
                     var byteLength: Byte = 8
