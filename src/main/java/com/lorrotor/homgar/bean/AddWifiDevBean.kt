@@ -61,6 +61,8 @@ data class AddWifiDevBean(
         parcel.readInt(),
         parcel.readInt()
     ) {
+        isSend = parcel.readInt() != 0
+        parcel.readTypedList(scanDevBeans, AddScanDevBean.CREATOR)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -77,6 +79,8 @@ data class AddWifiDevBean(
         parcel.writeInt(addModelCode)
         parcel.writeInt(scanDuration)
         parcel.writeInt(isSuc)
+        parcel.writeInt(if (isSend) 1 else 0)
+        parcel.writeTypedList(scanDevBeans)
     }
 
     override fun describeContents(): Int {
