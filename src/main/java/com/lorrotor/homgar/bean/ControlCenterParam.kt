@@ -19,7 +19,7 @@ data class ControlCenterParam(
 
     /**
      * Order must match createFromParcel: the address, then each list as its size followed by its
-     * items, in this list order.
+     * items, in this list order, and finally the raw param string.
      */
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeInt(boundSensorAddr)
@@ -43,6 +43,8 @@ data class ControlCenterParam(
         sensorPanels.forEach {
             it.writeToParcel(out, flags)
         }
+
+        out.writeString(mParam)
     }
 
     override fun describeContents(): Int {
@@ -88,7 +90,10 @@ data class ControlCenterParam(
                     }
                 }
 
-                return ControlCenterParam(boundSensorAddr, linkedControllerPanels, linkedSensorPanels, controllerPanels, sensorPanels)
+                val param = `in`.readString() ?: ""
+                return ControlCenterParam(boundSensorAddr, linkedControllerPanels, linkedSensorPanels, controllerPanels, sensorPanels).also {
+                    it.mParam = param
+                }
             }
 
             override fun newArray(size: Int): Array<ControlCenterParam?> {
