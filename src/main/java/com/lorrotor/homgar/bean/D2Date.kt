@@ -118,8 +118,9 @@ data class D2Date(var date: Int = 0, var month: Int = 0, var year: Int = 2020) :
         }
 
     fun getTimeStampInMillis(tz: String?): Long {
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone(tz))
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone(if (tz.isNullOrEmpty()) "UTC" else tz))
         calendar[year, month - 1, date, 0, 0] = 0
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
 
