@@ -181,9 +181,8 @@ open class DevicePanel(
                 getDpDeviceStatus(DpStatusCode.TREND)?.apply {
                     if (typeValue == null) return 0
                     if (typeValue?.size!! < 2) return 0
-                    // The mask keeps bits 4 and 5 without shifting, so results are 0, 16, 32 or
-                    // 48.
-                    return (typeValue!![1].toInt() and 0x30)
+                    // Bits 4 and 5 hold the trend, shifted down so results are 0 to 3.
+                    return (typeValue!![1].toInt() and 0x30) shr 4
                 } ?: return 0
             } else {
                 if (statusParam.contains("P=")) {
@@ -954,9 +953,8 @@ open class DevicePanel(
                     val dpDeviceStatus = getDpDeviceStatus(DpStatusCode.TREND, 0)
                     val bytes = dpDeviceStatus?.typeValue
                     if (bytes != null && bytes.size >= 2) {
-                        // Always yields 0: the shift moves bit 0 to bit 2, and the mask keeps only
-                        // bits 0 and 1, which the shift has cleared.
-                        result = (bytes[1].toInt() shl 2) and 0b11
+                        // Bits 2 and 3 hold the humidity trend, shifted down to give 0 to 3.
+                        result = (bytes[1].toInt() shr 2) and 0b11
                     }
                 } else {
                     val temperatureStr = statusParam.split(";")[1].split(",")
@@ -2621,7 +2619,7 @@ open class DevicePanel(
 
     fun getSensorDetectionValue(): Int {
         if (!statusParam.isNullOrEmpty()) {
-            val items = statusParam.split(";")[1].split(",")
+            val items = statusParam.split(";").getOrNull(1)?.split(",") ?: return 255
             if (items.size >= 2) {
                 try {
                     return items[1].toInt()
