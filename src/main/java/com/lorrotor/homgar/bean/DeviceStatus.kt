@@ -358,9 +358,9 @@ class DeviceStatus {
             }
             if (flag) {
                 val portStatus = DpCodec.toHexString(localDpList, v2)
-                // The first three characters of the input are kept as the header, and the
+                // A status with a '#' keeps its first three characters as the header, and the
                 // re-encoded data points follow.
-                return deviceStatusStr.substring(0, 3) + portStatus
+                return if (deviceStatusStr.indexOf("#") != -1) deviceStatusStr.substring(0, 3) + portStatus else portStatus
             }
         }
         return null
@@ -843,6 +843,7 @@ class DeviceStatus {
      */
     @Throws(IllegalAccessException::class)
     fun checkData(): DeviceStatus {
+        synchronized(lock) {
         val declaredFields =
             ReactViewUtils.asList(DeviceStatus::class.java.declaredFields) as Iterator<java.lang.reflect.Field>
         for (field in declaredFields) {
@@ -986,6 +987,7 @@ class DeviceStatus {
                     }
                 }
             }
+        }
         }
         return this
     }
