@@ -97,7 +97,7 @@ data class DpDeviceStatus(var dpId:Int = 0, var typeCode:Int = -1, var typeLen:I
             var count = if(skipFirst) 1 else 0
             while (count < dpData.size) {
                 val deviceStatus = DpDeviceStatus()
-                deviceStatus.dpId = dpData[count++].toInt()
+                deviceStatus.dpId = dpData[count++].toInt() and 0xFF
                 val filter = model.dpList?.filter {
                     it.dpId == deviceStatus.dpId
                 }?.getOrNull(0)
@@ -139,7 +139,7 @@ data class DpDeviceStatus(var dpId:Int = 0, var typeCode:Int = -1, var typeLen:I
         if (dpId != other.dpId) return false
         if (typeCode != other.typeCode) return false
         if (typeLen != other.typeLen) return false
-        if (typeValue != other.typeValue) return false
+        if (!typeValue.contentEquals(other.typeValue)) return false
 
         return true
     }
