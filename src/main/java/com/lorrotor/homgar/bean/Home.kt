@@ -192,7 +192,7 @@ data class Home(
                     // A 0 flag restores rooms as null rather than an empty list. Otherwise the
                     // next int is the count, followed by that many Room parcelables.
                     if (it == 0) null
-                    else ArrayList<Room>(it).apply { repeat(it) { add(parcel.readParcelable(Home::class.java.classLoader)!!) } }
+                    else parcel.readInt().let { n -> ArrayList<Room>(n).apply { repeat(n) { add(parcel.readParcelable(Home::class.java.classLoader)!!) } } }
                 },
                 parcel.readString()
             )
