@@ -671,7 +671,9 @@ data class MainDevice(
             }
             //-----------------------------------------获取最近执行的时间
             var nextPlan = PlanBeanNew(port = index)
+            var nextPlanNextDay = false
             sPlans.forEachIndexed { index, plan ->
+                var planNextDay = false
                 if (plan.repeatMode == 6) {  //间隔监控模式
                     // 生效时间（分钟）
                     val tempData = plan.effectiveDate?.copy()?.run {
@@ -690,15 +692,21 @@ data class MainDevice(
                     val temp = currentTemp - tempData
                     // Gives the minute-of-day of the last run before the midnight after startDate,
                     // with runs every intervalMinutes counted from the effective time. A zero
-                    // remainder gives 1440. The loop below then steps back to the earliest run not
-                    // before startDate's time. Example: runs every 360 min from 01:00, and
+                    // remainder gives 1440 - intervalMinutes. The loop below then steps back to the
+                    // earliest run not before startDate's time. Example: runs every 360 min from 01:00, and
                     // startDate is 10:00 on that day. Then 1380 % 360 = 300, so shj = 1140
                     // (19:00). One step back gives 780 (13:00). The next step, 420, is before 600,
                     // so it stops. An intervalNum of 0 makes the modulo throw.
-                    var shj = (24 * 60) - temp % intervalMinutes
+                    val rem = temp % intervalMinutes
+                    var shj = (24 * 60) - if (rem == 0L) intervalMinutes.toLong() else rem
 
                     while (shj - intervalMinutes > 0 && shj - intervalMinutes >= startDate.hour * 60 + startDate.minute) {
                         shj -= intervalMinutes
+                    }
+                    // No run left on this day: take the first run of the next day.
+                    if (shj < startDate.hour * 60 + startDate.minute) {
+                        shj += intervalMinutes - 24 * 60
+                        planNextDay = true
                     }
                     val hn = shj.toInt() / 60
                     val mn = shj.toInt() % 60
@@ -710,9 +718,14 @@ data class MainDevice(
 
                 if (index == 0) {
                     nextPlan = plan
-                } else if (plan.hour * 60 + plan.minute < nextPlan.hour * 60 + nextPlan.minute) { //比较时间 小的顺序下
+                    nextPlanNextDay = planNextDay
+                } else if (plan.hour * 60 + plan.minute + (if (planNextDay) 24 * 60 else 0) < nextPlan.hour * 60 + nextPlan.minute + (if (nextPlanNextDay) 24 * 60 else 0)) { //比较时间 小的顺序下
                     nextPlan = plan
+                    nextPlanNextDay = planNextDay
                 }
+            }
+            if (nextPlanNextDay) {
+                startDate = T4Date.getNextDateByTimeStamp(startDate.dayTimeStamp)
             }
 
             val format = "${startDate.year}/${
