@@ -55,14 +55,14 @@ data class NoticeBean(
 
                 // home time zone offset in milliseconds
                 val zoneOffset = (Business.mHome?.zoneOffset ?: 0) * 60 * 1000
-                val timeZoneOffset = if (ToastUtil.isDaylightAt(noticeTime)) {
+                val timeZoneOffset = if (ToastUtil.isDaylightAt(noticeTime * 1000)) {
                     ToastUtil.getDstZoneOffset() * 60 * 1000
                 } else {
                     0
                 }
                 // Shifts by the home offset in minutes (480 becomes 28,800,000 ms) plus any
                 // daylight offset, so UTC fields read as home local time.
-                calendar.time = Date(noticeTime + zoneOffset + timeZoneOffset)
+                calendar.time = Date(noticeTime * 1000 + zoneOffset + timeZoneOffset)
                 // Gives 1 (Sunday) to 7 (Saturday); -1 means unset or failed.
                 calendar.get(Calendar.DAY_OF_WEEK)
             } catch (e: Exception) {
