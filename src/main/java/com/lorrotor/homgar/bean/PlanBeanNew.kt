@@ -353,10 +353,10 @@ data class PlanBeanNew(
                     return repeatDay[calDay - 1]
                 }
                 REPEAT_INTERVAL_DAY -> {
-                    val offsetTime = (effectiveDate?.dayTimeStamp ?: 0L) / 86400
+                    val offsetTime = (effectiveDate?.dayTimeStamp ?: 0L) / 86400000
                     val day = date.copy()
                     day.hour = 0
-                    val realOffsetTime = day.timeStamp / 86400
+                    val realOffsetTime = day.dayTimeStamp / 86400000
                     // The number of whole days since the effective date must be a multiple of
                     // intervalNum; a zero intervalNum throws.
                     if (((realOffsetTime - offsetTime) % intervalNum) != 0L) return false
@@ -527,7 +527,7 @@ data class PlanBeanNew(
             // Controller plans show whole rounded minutes, never less than one: 20 s shows 1
             // minute and 90 s shows 2.
             val minutes = max((duration / 60.0).roundToInt(), 1) % 60
-            val hours = this.duration / 60 / 60
+            val hours = max((duration / 60.0).roundToInt(), 1) / 60
             var time = if (hours > 0) "$hours" + StringResources.getString(StringKey.TIME_HOUR_S) else ""
             time += if (minutes > 0) "$minutes" + StringResources.getString(StringKey.TIME_MINUTE_S) else ""
             if (time.isEmpty()) time += "0" + StringResources.getString(StringKey.TIME_MINUTE_S)
@@ -642,7 +642,7 @@ data class PlanBeanNew(
         if (waterVolume != other.waterVolume) return false
         if (mode != other.mode) return false
         if (repeatMode != other.repeatMode) return false
-        if (repeatDay != other.repeatDay) return false
+        if (!repeatDay.contentEquals(other.repeatDay)) return false
         if (port != other.port) return false
         if (type != other.type) return false
         if (intervalNum != other.intervalNum) return false
