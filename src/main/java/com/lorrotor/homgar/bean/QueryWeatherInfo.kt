@@ -160,7 +160,7 @@ data class QueryWeatherInfo(
 
     class Creator : Parcelable.Creator<QueryWeatherInfo> {
         override fun createFromParcel(parcel: Parcel) = QueryWeatherInfo(
-            parcel.readString(),
+            parcel.readString() ?: "",
             if (parcel.readInt() == 0) null else QueryWeatherCondition.CREATOR.createFromParcel(
                 parcel
             ),
