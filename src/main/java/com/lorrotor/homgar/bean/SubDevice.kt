@@ -1040,9 +1040,9 @@ data class SubDevice(
         // A missing dp or a value shorter than two characters means the valve is reported closed.
         if (p1.length >= 2) {
             try {
-                // The first two characters are read as a decimal number and bit 0 decides, e.g.
-                // "03" gives open; non-digits leave the result false.
-                val p1Data = p1.substring(0, 2).toInt()
+                // The first two characters are read as a hex byte and bit 0 decides, e.g.
+                // "03" gives open; non-hex characters leave the result false.
+                val p1Data = p1.substring(0, 2).toInt(16)
                 if (p1Data and 0x1 == 0x1) {
                     p1BeInOpen = true
                 }
@@ -2100,8 +2100,8 @@ data class SubDevice(
         if (split.size >= 3) {
             val hexStr = split[2]
             // Unlike the attention and temperature corrections, this byte is kept unsigned, 0 to
-            // 255.
-            result = hexStr.toInt(16)
+            // 255. An empty field gives 0.
+            result = hexStr.toIntOrNull(16) ?: 0
         }
         return result
     }
@@ -2579,9 +2579,9 @@ data class SubDevice(
             if (it.isNotEmpty()) {
                 val cmdList: List<String> = it.split(",")
                 if (cmdList.size > 8) {
-                    // A missing or non-numeric field 8 gives 0.
+                    // A missing or non-hex field 8 gives 0.
                     return try {
-                        cmdList[8].toInt()
+                        cmdList[8].toInt(16)
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                         0
@@ -2597,9 +2597,9 @@ data class SubDevice(
             if (it.isNotEmpty()) {
                 val cmdList: List<String> = it.split(",")
                 if (cmdList.size > 7) {
-                    // A missing or non-numeric field 7 gives 0.
+                    // A missing or non-hex field 7 gives 0.
                     return try {
-                        cmdList[7].toInt()
+                        cmdList[7].toInt(16)
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                         0
@@ -2621,9 +2621,9 @@ data class SubDevice(
                     // The V7 sensor reads the last comma field and the extended model reads field
                     // 11, each split on spaces. Otherwise temp stays the comma list, so temp[0] is
                     // the first comma field.
-                    if (ProductModel == ProductModel.V7_WEATHER_SENSOR) {
+                    if (modelCode == ProductModel.V7_WEATHER_SENSOR.modelCode) {
                         temp = temp[temp.size - 1].split(" ")
-                    } else if (ProductModel == ProductModel.V7_WEATHER_SENSOR_EXTENDED) {
+                    } else if (modelCode == ProductModel.V7_WEATHER_SENSOR_EXTENDED.modelCode) {
                         if (temp.size > 11) {
                             temp = temp[11].split(" ")
                         }
@@ -3465,7 +3465,7 @@ data class SubDevice(
                 }
                 return
             }else{
-                portDescribe?.split("|") as ArrayList<String>
+                ArrayList(portDescribe!!.split("|"))
             }
             if (strings.isNotEmpty()){
                 // An index past the stored slots is ignored. The description is still rebuilt
@@ -4432,8 +4432,8 @@ data class SubDevice(
     }
 
     fun setWeatherSensorLanguageParam(language: Int) {
-        // Values up to 16 get a leading "0", so 10 gives "0a". Written to field 0.
-        val languageParam = if (language > 16) {
+        // Values below 16 get a leading "0", so 10 gives "0a". Written to field 0.
+        val languageParam = if (language >= 16) {
             language.toString(16)
         } else {
             "0" + language.toString(16)
