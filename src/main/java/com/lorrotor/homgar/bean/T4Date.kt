@@ -267,6 +267,7 @@ data class T4Date(var second: Int = 0, var minute: Int = 0, var hour : Int = 0, 
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         // Calendar months are 0-based.
         calendar.set(year, month - 1, date, hour, minute, second)
+        calendar[Calendar.MILLISECOND] = 0
         // Subtracting the home offset turns wall-clock fields into UTC millis.
         var timeStamp = calendar.timeInMillis - timezoneMillis
         //校验夏令时间
