@@ -11,7 +11,7 @@ import java.math.RoundingMode
 data class TariffBean(var tariffType: Int = 0, var peakNotice: Boolean = false, var budget: Int = 0, var defaultCharge: Float = 0F, private val tariffItems: ArrayList<TariffItemBean> = arrayListOf()) : Parcelable {
     companion object {
 
-        private val TAG = javaClass.simpleName
+        private val TAG = TariffBean::class.java.simpleName
 
         /**
          * Parses the hex form that toParam writes. Short, malformed or non-hex input gives a
