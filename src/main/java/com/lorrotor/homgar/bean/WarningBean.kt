@@ -61,7 +61,7 @@ data class WarningBean(
         if (isLowTempOn) paramHex += ((((lowTemp * 10).toInt() and 0xffff shl 8) or ((lowTemp * 10).toInt() and 0xffff shr 8)) and 0xffff).toString(
             16
         ).transStr(2)
-        if (isFreezeOn) paramHex += ((((freezeTemp * 10).toInt() shl 8) or ((freezeTemp * 10).toInt() shr 8)) and 0xffff).toString(
+        if (isFreezeOn) paramHex += ((((freezeTemp * 10).toInt() and 0xffff shl 8) or ((freezeTemp * 10).toInt() and 0xffff shr 8)) and 0xffff).toString(
             16
         ).transStr(2)
         // Humidity and wind are sent as whole numbers in one byte, so any fraction is dropped.
@@ -237,8 +237,13 @@ data class WarningBean(
                     }
                     if (bean.isFreezeOn) {
                         val temp = warningParam.substring(pos, pos + 4).toInt(16)
-                        val freezeTemp =
+                        var freezeTemp =
                             (temp shl 8) or (temp shr 8) and 0xffff
+                        // Negative 16-bit value
+                        if (freezeTemp > 0x7fff) {
+                            val twosComplement = (freezeTemp - 1) xor 0x7fff
+                            freezeTemp = (0x7fff and twosComplement) * -1
+                        }
                         bean.freezeTemp = freezeTemp / 10f
                         pos += 4
                     }
