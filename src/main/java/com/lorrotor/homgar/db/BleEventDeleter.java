@@ -49,8 +49,11 @@ final class BleEventDeleter extends Lambda implements Function1 {
                     pairs[_i] = new Pair(s2, eid);
                     // Example: eids 5 and 7 give "(eid={eid0} or eid={eid1})" with eid0 bound to 5
                     // and eid1 to 7.
-                    s = UtilityHelper.concat2(s, AppUtils.newBuilderWith((_i == 0 ? "(" : "") + "eid={eid" + _i + "}").append((_i >= this.beanList.size() - 1) ? ")" : " or ").toString());
+                    s = UtilityHelper.concat2(s, AppUtils.newBuilderWith((s.isEmpty() ? "(" : " or ") + "eid={eid" + _i + "}").toString());
                 }
+            }
+            if (!s.isEmpty()) {
+                s = s + ")";
             }
             return QueryUtils.delete(database, "BleDeviceEvent", s, Arrays.copyOf(pairs, pairs.length));
         }
