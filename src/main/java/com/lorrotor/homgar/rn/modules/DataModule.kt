@@ -961,7 +961,7 @@ class DataModule(private val reactContext: ReactApplicationContext) : ReactConte
         addr: Int,
         hid: Double
     ) {
-        val local_mid = sid.toLong().toString()
+        val local_mid = hid.toLong().toString()
         // The home is refreshed only when the id equals the current home's hid. With no current
         // home, nothing is sent.
         if (local_mid == Business.mHome?.hid) {
