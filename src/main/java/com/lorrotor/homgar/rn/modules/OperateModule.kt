@@ -87,6 +87,7 @@ import app.text.ToastUtil
 import app.text.DeviceUpgradeHelper as UpgradeChecker
 import app.text.VibratorUtils
 import java.text.NumberFormat
+import java.util.Locale
 
 class OperateModule(private val reactContext: ReactApplicationContext, private val activity: RnActivity) :
     ReactContextBaseJavaModule(reactContext) {
@@ -106,7 +107,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         // JS numbers arrive as Double. Turning off grouping and fraction digits makes 1234567.0
         // format as "1234567" rather than "1,234,567" or "1234567.0". Fractions are rounded, not
         // kept.
-        val format = NumberFormat.getInstance()
+        val format = NumberFormat.getInstance(Locale.US)
         format.isGroupingUsed = false
         format.maximumFractionDigits = 0
         // The deleting flag is set before the delete request is posted to BleService.
@@ -604,9 +605,9 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             if (subDevices.size >= 1) {
                 subDevices.removeAt(0)
             }
-            // A loading dialog that exists but is no longer showing is disposed of before the new
+            // Any existing loading dialog, showing or not, is disposed of before the new
             // one is stored in the same field.
-            if (activity.loadingDialog2?.isShowing == false) {
+            if (activity.loadingDialog2 != null) {
                 activity.loadingDialog2?.dismiss()
                 activity.loadingDialog2 = null
             }
