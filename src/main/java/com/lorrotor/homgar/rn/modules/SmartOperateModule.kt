@@ -51,7 +51,7 @@ class SmartOperateModule(private val reactContext: ReactApplicationContext,priva
     @ReactMethod
     fun dismissLoading() {
         Logger.logError(TAG, "hideLoading")
-        activity.hideLoading()
+        activity.runOnUiThread { activity.hideLoading() }
     }
 
     @ReactMethod
