@@ -168,18 +168,19 @@ class BleService : Service() {
         private val pending = ArrayList<BleDeviceEventBean>()
 
         fun add(events: List<BleDeviceEventBean>) {
-            synchronized(pending) { pending.addAll(events.filter { e -> pending.none { it.eid == e.eid } }) }
-            if (!running) {
-                running = true
+            val start = synchronized(pending) {
+                pending.addAll(events.filter { e -> pending.none { it.eid == e.eid } })
+                if (running) false else { running = true; true }
+            }
+            if (start) {
                 retryCount = RETRIES
                 submitEvents()
             }
         }
 
         fun submitEvents() {
-            val event = synchronized(pending) { pending.firstOrNull() }
+            val event = synchronized(pending) { pending.firstOrNull().also { if (it == null) running = false } }
             if (event == null) {
-                running = false
                 return
             }
             // The report carries the event under the names the event list answers with.
@@ -197,7 +198,7 @@ class BleService : Service() {
                 }, { throwable ->
                     Logger.logError(tag, "submitEvents: $throwable")
                     Thread.sleep(1000L)
-                    if (--retryCount > 0) submitEvents() else running = false
+                    if (--retryCount > 0) submitEvents() else synchronized(pending) { running = false }
                 })
         }
     }
