@@ -36,9 +36,11 @@ class HeartbeatService : Service(), Runnable {
         // The subscription is sticky, so an earlier background/foreground event is delivered as
         // soon as this registers.
         EventBus.getDefault().register(this)
-        val thread = Thread(this)
-        this.heartbeatThread = thread
-        thread.start()
+        if (this.heartbeatThread == null) {
+            val thread = Thread(this)
+            this.heartbeatThread = thread
+            thread.start()
+        }
     }
 
     override fun onDestroy() {
