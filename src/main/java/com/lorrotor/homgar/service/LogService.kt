@@ -48,8 +48,10 @@ class LogService : Service(), Runnable {
         super.onCreate()
         EventBus.getDefault().register(this)
         Logger.logError(tag, "onCreate")
-        uploadThread = Thread(this)
-        uploadThread!!.start()
+        if (uploadThread == null || !uploadThread!!.isAlive) {
+            uploadThread = Thread(this)
+            uploadThread!!.start()
+        }
         stopped = false
     }
 
@@ -79,12 +81,13 @@ class LogService : Service(), Runnable {
                     uploadThread!!.interrupt()
                     uploadThread = null
                 }
+                stopped = false
                 uploadThread = Thread(this)
                 uploadThread!!.start()
             }else if (msg.action == Action.APP_LOGOUT){
                 Logger.logError(tag, "APP_LOGOUT")
                 // The loop checks this flag only at the top, so the thread ends after its current
-                // sleep. onCreate sets it back to false.
+                // sleep. onCreate and a foreground event set it back to false.
                 stopped = true
             }
         }
