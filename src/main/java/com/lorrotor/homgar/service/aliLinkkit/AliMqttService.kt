@@ -117,7 +117,7 @@ class AliMqttService : Service(), Runnable {
                     return
                 }
             } else if (msg.action == Action.HOME_INFO_REFRESH) {
-                propVerList.clear()
+                synchronized(propVerList) { propVerList.clear() }
             } else if (msg.action == Action.APP_FOREGROUND) {
                 appBackground = false
 
@@ -144,10 +144,13 @@ class AliMqttService : Service(), Runnable {
                     refreshThread = null
                 }
             } else if (msg.action == Action.NETWORK_CONNECTED) {
-                propVerList.clear()
+                synchronized(propVerList) { propVerList.clear() }
             } else if (msg.action == Action.APP_LOGOUT) {
                 Logger.logError(TAG, "APP_LOGOUT")
                 deinitIot()
+                synchronized(Business.initIot) {
+                    Business.initIot.status = 0
+                }
             }
         }
     }
@@ -301,7 +304,7 @@ class AliMqttService : Service(), Runnable {
                 return
             }
             val uidKey = param.substring(14, 24)
-            if (uidKey.toLong() != Business.UID.toLong()) {
+            if (uidKey.toLongOrNull() != Business.UID.toLong()) {
                 return
             }
             val type = param.substring(24, 26)
@@ -511,6 +514,8 @@ class AliMqttService : Service(), Runnable {
                                     DataStore.saveDevice(currentDevice)
                                 } else {
                                     currentDevice.subDevices?.add(device)
+                                    Business.updateMainDevice(currentDevice)
+                                    DataStore.saveDevice(currentDevice)
                                 }
                                 mHome.homeVersion = version
                             } else {
@@ -563,6 +568,7 @@ class AliMqttService : Service(), Runnable {
 
                         ins.propVer = status[3]
                         var statusChange = true
+                        synchronized(propVerList) {
                         for (i in 0 until propVerList.size) {
                             if (propVerList[i].mid == ins.mid) {
                                 val statusId = propVerList[i].statusVersion
@@ -590,6 +596,7 @@ class AliMqttService : Service(), Runnable {
                                 }
                             }
                         }
+                        }
 
                     }
                 }
@@ -604,6 +611,7 @@ class AliMqttService : Service(), Runnable {
                         val timestamp = msgArray[2].toLong()
                         val propVer = msgArray[3]
                         var statusChange = true
+                        synchronized(propVerList) {
                         for (i in 0 until propVerList.size) {
                             if (propVerList[i].mid == did) {
                                 val statusId = propVerList[i].statusVersion
@@ -631,6 +639,7 @@ class AliMqttService : Service(), Runnable {
                                     EventBus.getDefault().post(msg1)
                                 }
                             }
+                        }
                         }
 
                     }
@@ -841,6 +850,7 @@ class AliMqttService : Service(), Runnable {
      * 设置最后一次订阅列表
      */
     private fun setLastSubscribe(array: Array<SubscribeDevice>?) {
+        synchronized(propVerList) {
         if (array == null || array.isEmpty()) {
             propVerList.clear()
         } else {
@@ -870,6 +880,7 @@ class AliMqttService : Service(), Runnable {
                     propVerList.add(StatusBean(array[i].mid, ""))
                 }
             }
+        }
         }
         lastSubscribe = array!!
     }
