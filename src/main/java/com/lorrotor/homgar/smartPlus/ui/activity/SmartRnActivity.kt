@@ -195,6 +195,9 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
         rootView?.unmountReactApplication()
         mReactInstance?.removeReactInstanceEventListener(this)
         mReactInstance?.onHostDestroy(this)
+        mReactInstance?.destroy()
+        mReactInstance = null
+        mReactContext = null
     }
 
     /**
