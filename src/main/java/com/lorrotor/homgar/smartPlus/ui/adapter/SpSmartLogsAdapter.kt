@@ -125,7 +125,7 @@ class SpSmartLogsAdapter(val mContext: Context) : BaseAdapter() {
                     }
                 }
                 // Everything after the date digits is the "HH:mm" part, for example "14:05".
-                val time = bootTitleBean.formatLogTime().substring(8)
+                val time = bootTitleBean.formatLogTime().drop(8)
                 actionHolder.actionText.text = "$time ${bootTitleBean.value}"
                 actionHolder.contentLayout.setOnClick {
                     listener?.onActionClick(bootTitleBean.sceneId.toInt())
