@@ -230,6 +230,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
                     val startAt = list[i].toInt(16) * 600 + 1577836800L
                     i++
                     val endAt = list[i].toInt(16) * 600 + 1577836800L
+                    i++
                     // The end is exclusive, so the DST window runs up to but not including endAt.
                     if (nowTime in startAt until endAt) {
                         isDST = true
