@@ -343,7 +343,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
                 disposable = mPresenter.fetchWeather(lat, lon, needLoad, needLoadD)
                 // Returns the day list to its start unless an earlier fetch reported failure.
                 if (!netFailed) {
-                    rvDayForecast.scrollTo(0, 0)
+                    rvDayForecast.scrollToPosition(0)
                 }
             } else {
                 updateWeatherViews()
@@ -615,6 +615,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
 
     override fun showDailyWeather(dayForecast: QueryWeatherInfo) {
         dayInfo = dayForecast
+        netFailed = false
         // Network results are flagged so updateWeatherViews takes their first items directly
         // instead of matching them against the clock.
         dayForecast.isNetData = true
@@ -622,6 +623,7 @@ class SpInfoFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView {
 
     override fun showHourlyWeather(hourForecast: QueryWeatherInfo) {
         hourInfo = hourForecast
+        netFailed = false
         hourForecast.isNetData = true
     }
 
