@@ -279,6 +279,11 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
                     .`as`(presenter.view!!.bindLifecycle())
                     .subscribe({
                         Business.mHome?.infoParam = infoParam
+                        fragment.savedInfoParam = infoParam
+                        fragment.changedPanels.clear()
+                        fragment.hasPendingChanges = false
+                        presenter.view?.hideLoading()
+                        fragment.popBackStack()
                     }, {
                         it.printStackTrace()
                     })
