@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Patterns
 import android.view.View
@@ -167,9 +168,9 @@ class SpInviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteM
         } else {
             accountType = 1
             accountInput.hint = TextManager.lookup.getText(StringKey.REGISTER_EMAIL)
-            if (accountInput.getInputType() != 32) {
+            if (accountInput.getInputType() != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
                 accountInput.getText().clear()
-                accountInput.setInputType(32)
+                accountInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
             }
         }
     }
