@@ -224,10 +224,9 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
                 isShowHomeList = true
             }
 
-            // Accepts every effect passed in. The cast throws if one is not a ShowListEffect.
+            // Accepts only ShowListEffect; other effects are not handled here.
             override fun shouldHandleEffect(baseEffect: Effect): Boolean {
-                val effect = baseEffect as ShowListEffect
-                return true
+                return baseEffect is ShowListEffect
             }
         })
 
@@ -249,7 +248,7 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
 
         rbMe.setTipOn(com.lorrotor.homgar.api.Business.inviteHomeList.isNotEmpty())
         // 如果有未读信息
-        rbMe.setTipOn(com.lorrotor.homgar.api.Business.unReadFeedbackList.isNotEmpty())
+        rbMe.setTipOn(com.lorrotor.homgar.api.Business.inviteHomeList.isNotEmpty() || com.lorrotor.homgar.api.Business.unReadFeedbackList.isNotEmpty())
 
         // Labels are re-read on every resume, so they follow whatever StringResources returns at
         // that moment.
