@@ -175,6 +175,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
             }
 
             override fun onItemClick(position: Int) {
+                selectDeviceBeans = selectAdapter.panels
                 val but = selectDeviceBeans[position]
                 // The state change is recorded after both lists are rebound, so the divider
                 // visibility reflects the new selection.
