@@ -253,8 +253,7 @@ class ChartWebActivity : BaseActivity() {
                                     urlDataList.add(data2)
                                 }
                                 // Moisture is always added. Temperature and illuminance are added
-                                // only when the module is not model R and the station sub-device
-                                // is not model S.
+                                // only when the module is neither model R nor model S.
                                 ProductModel.Q.pCode ->{
                                     val subDeviceTemp:SubDevice? = Business.getSubDevice(moduleBean.MID,moduleBean.addr)
                                     val port2 = Port(1, TextManager.lookup.getText(StringKey.MOISTURE),"humidity")
@@ -264,7 +263,7 @@ class ChartWebActivity : BaseActivity() {
                                     val data2 = UrlData(moduleBean.panel!!.name,mid,moduleBean.addr,port1)
                                     val data3 = UrlData(moduleBean.panel!!.name,mid,moduleBean.addr,port3)
                                     urlDataList.add(data1)
-                                    if (subDeviceTemp?.modelCode != ProductModel.R.modelCode && subDevice?.modelCode != ProductModel.S.modelCode){
+                                    if (subDeviceTemp?.modelCode != ProductModel.R.modelCode && subDeviceTemp?.modelCode != ProductModel.S.modelCode){
                                         urlDataList.add(data2)
                                         urlDataList.add(data3)
                                     }
