@@ -200,8 +200,8 @@ class CommonWebActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // On every resume the bar restarts at 0 and stays visible until the next progress update.
-        if (progressBar.visibility != View.VISIBLE) {
+        // While the page is still loading, each resume restarts the bar at 0 and shows it until the next progress update.
+        if (webView.progress < 100 && progressBar.visibility != View.VISIBLE) {
             progressBar.visibility = View.VISIBLE
 
         }
