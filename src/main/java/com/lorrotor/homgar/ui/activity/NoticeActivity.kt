@@ -82,7 +82,7 @@ class NoticeActivity : AndroidPopupActivity() {
         // With no signed-in UID nothing past the number is parsed.
         if (business.UID.isNotEmpty()) {
             // A user id of zero is accepted for any signed-in user; another user's id is rejected.
-            if (uid.toLong() != business.UID.toLong() && uid.toLong() != 0L) {
+            if (uid.toLongOrNull() != business.UID.toLong() && uid.toLongOrNull() != 0L) {
                 goToSplash()
                 return
             }
@@ -194,6 +194,7 @@ class NoticeActivity : AndroidPopupActivity() {
                         }
                     }
                 }
+                else -> goToSplash()
             }
         } else {
             goToSplash()
