@@ -392,6 +392,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         reactRootView?.unmountReactApplication()
         reactInstanceHolder?.removeReactInstanceEventListener(this)
         this.reactInstanceHolder?.onHostDestroy(this)
+        this.reactInstanceHolder?.destroy()
 
 
         //加上关闭特殊处理
