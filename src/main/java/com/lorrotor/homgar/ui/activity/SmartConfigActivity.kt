@@ -42,12 +42,11 @@ class SmartConfigActivity : BaseFragmentActivity() {
                 // 取最上层未在结束的Activity
                 var top: Activity? = null
                 synchronized(app.lock) {
-                    // The scan runs from the newest entry. The first entry that has been collected
-                    // or is not finishing counts as the top, so a collected top never matches
-                    // this.
+                    // The scan runs from the newest entry. Collected entries are skipped, and the
+                    // first live entry that is not finishing counts as the top.
                     for (i in app.activityRefs.size - 1 downTo 0) {
                         val activity = app.activityRefs[i].get()
-                        if (activity == null || !activity.isFinishing) {
+                        if (activity != null && !activity.isFinishing) {
                             top = activity
                             break
                         }
