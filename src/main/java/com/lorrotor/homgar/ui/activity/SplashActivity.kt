@@ -650,13 +650,14 @@ class SplashActivity : BaseMvpActivity<LanguageUpdatePresenter>(), UiView {
     }
 
     override fun onRefreshTokenError(code: Int) {
-        // Only these codes drop the stored token. navigationReady is set but nothing navigates
-        // here, so the move to login waits for the animation-end callback.
+        // Only these codes drop the stored token. navigationReady is set for any code, and login
+        // is reached here or, while the animation still plays, at its end.
         if (code == 1001 || code == 1004 || code == 1005) {
             mToken = ""
             mExpires = 0L
-            navigationReady = true
         }
+        navigationReady = true
+        goToLogin()
     }
 
     override fun getPlanType() {
