@@ -184,11 +184,14 @@ class HCS021FRFHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext)
                 valueLayout2.setVisibility(View.VISIBLE)
                 valueLayout3.setVisibility(View.GONE)
                 divider3.setVisibility(View.VISIBLE)
+                divider4.setVisibility(View.GONE)
             } else if (panel.modelCode == ProductModel.R.modelCode ||
                        panel.modelCode == ProductModel.S.modelCode) {
                 // Humidity only
                 valueLayout2.setVisibility(View.GONE)
                 valueLayout3.setVisibility(View.GONE)
+                divider3.setVisibility(View.GONE)
+                divider4.setVisibility(View.GONE)
             } else {
                 // Humidity, temperature and illuminance
                 valueLayout2.setVisibility(View.VISIBLE)
