@@ -38,6 +38,7 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         val statusLayout1: LinearLayout = view.findViewById(R.id.llImgStatus1)
         val statusIcon1: ImageView = view.findViewById(R.id.ivImgStatus1)
         val statusText1: TextView = view.findViewById(R.id.tvImgStatus1)
+        private val statusText1Colors = statusText1.textColors
 
         val statusLayout2: LinearLayout = view.findViewById(R.id.llImgStatus2)
         val statusIcon2: ImageView = view.findViewById(R.id.ivImgStatus2)
@@ -61,6 +62,8 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
             statusIcon1.setImageResource(R.mipmap.img_module_co2)
             statusIcon2.setImageResource(R.mipmap.img_sensor_temp)
             statusIcon3.setImageResource(R.mipmap.img_sensor_humidity)
+            statusText1.setTextColor(statusText1Colors)
+            statusIcon1.clearColorFilter()
             // A CO2 value of -1 means there is no reading, so the placeholder text is shown
             // instead of a PPM value.
             if (panel.co2Concentration != -1) {
@@ -124,6 +127,7 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
         val valueLayout1: LinearLayout = view.findViewById(R.id.llImgValue1)
         val valueText1: TextView = view.findViewById(R.id.tvImgValue1)
         val valueIcon1: ImageView = view.findViewById(R.id.ivImgValue1)
+        private val valueText1Colors = valueText1.textColors
 
         val valueLayout2: LinearLayout = view.findViewById(R.id.llImgValue2)
         val valueText2: TextView = view.findViewById(R.id.tvImgValue2)
@@ -146,6 +150,8 @@ class HCS0530THOHolderBuilder(mContext: Context) : SubViewHolderBuilder(mContext
             valueIcon1.setImageResource(R.mipmap.img_module_co2_32)
             valueIcon2.setImageResource(R.mipmap.img_sensor_temp_32)
             valueIcon3.setImageResource(R.mipmap.img_sensor_humidity_32)
+            valueText1.setTextColor(valueText1Colors)
+            valueIcon1.clearColorFilter()
             // The slots and both dividers are shown on every bind because RecyclerView reuses
             // holders.
             valueLayout1.visibility = View.VISIBLE
