@@ -45,6 +45,7 @@ class HWG004WRFHolderBuilder(mContext: Context) : MainViewHolderBuilder(mContext
             var nextTime = ""
             // The state is paired with the opposite action. While off (0), it shows the next open
             // time (timer type 1). While on (1), it shows the next close time (type 0).
+            switchText2.text = ""
             when (subDevicePanel?.workMode) {
                 0 -> {
                     val sb1 = StringBuilder().append(TextManager.lookup.getText(StringKey.SOCKET_CURRENT_STATE))
