@@ -304,7 +304,6 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                     bitmap =  BitmapFactory.decodeFile(path, options)
 
                 }
-                val fos = FileOutputStream(path)
                 var baos = ByteArrayOutputStream()
                 // This is the JPEG quality, not BitmapFactory options, and it starts at the
                 // maximum.
@@ -319,7 +318,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                     )
 
                     // Lower the JPEG quality step by step until the image is at most 100 KB
-                    while (baos.toByteArray().size / 1024 > 100) {
+                    while (baos.toByteArray().size / 1024 > 100 && options > 0) {
                         // Without the reset each attempt would be appended to the previous bytes
                         // and the size would never fall.
                         baos.reset()
@@ -332,6 +331,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter>(), Acc
                         )
                     }
                     // The compressed JPEG overwrites the crop output at the same path.
+                    val fos = FileOutputStream(path)
                     fos.write(baos.toByteArray(), 0,
                         baos.toByteArray().size)
                     fos.flush()
