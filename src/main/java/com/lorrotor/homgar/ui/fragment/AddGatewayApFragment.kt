@@ -244,6 +244,9 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
                 if (foundIotId.isNotEmpty() && existFlag == 0) {
                     val device = Business.deviceList.find { it.iotId == foundIotId }
                     if (device != null) {
+                        // Once mainDevice is set, later refreshes return here before the report
+                        // and password save below.
+                        mainDevice?.let { return }
                         wifiDevBean.scanDuration = countDownProgress.elapsedTime
                         wifiDevBean.suc = 1
                         wifiDevBean.addModelCode = device.modelCode
@@ -251,9 +254,6 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
                         // remember the password of this network
                         var wifiInfo by Preference("wifi_$mSsid", "")
                         wifiInfo = mPassword
-                        // Once mainDevice is set, later refreshes return here. The report and
-                        // password save above still repeat on every UPDATE_HOME_FRAGMENT.
-                        mainDevice?.let { return }
                         mainDevice = Business.getMainDeviceByIotId(device.iotId)
                         if (mainDevice != null) {
                             presenter.stop()
@@ -367,8 +367,13 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
         super.onResume()
         // Reattaches this fragment as the presenter's view after returning from another screen.
         presenter.view = this
-        // Set by the countdown expiry. serverIP is not passed on to the timeout screen.
-        if (needTimeout) {
+        // Set by the countdown expiry.
+        if (needTimeout) openTimeoutScreen()
+    }
+
+    // serverIP is not passed on to the timeout screen.
+    private fun openTimeoutScreen() {
+        run {
             val bundle = Bundle()
             bundle.putInt("type", 1)
             bundle.putString("ssid", mSsid)
@@ -401,8 +406,8 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
         tvHint.text = TextManager.TextLookup.getText(StringKey.ADD_DEVICE_CONNECTING_HINT)
         // 120000 ms is two minutes.
         countDownProgress.countdownTime = 120000L
-        // The needTimeout guard makes the expiry run once. The timeout screen itself is opened
-        // only from onResume.
+        // The needTimeout guard makes the expiry run once. The timeout screen is opened here when
+        // this screen is showing, else from onResume.
         countDownProgress.startCountDown {
             Thread {
                 if (needTimeout.not()) {
@@ -417,14 +422,14 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayV
                             hintDialog!!.cancel()
                             hintDialog = null
                         }
+                        if (isResumed) openTimeoutScreen()
                     }
                 }
             }.start()
         }
-        // Here the config call runs on the calling thread. startScan makes the same call on a new
-        // thread.
+        // startScan makes the config call on a new thread.
         if (DebugConfig.instance.mode != 0)
-            presenter.startConfig(mServerIp, mBssid, mSsid, mPassword)
+            startScan()
     }
 
     override fun getLayoutId(): Int {
