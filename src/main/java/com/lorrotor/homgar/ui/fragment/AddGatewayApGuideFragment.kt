@@ -164,7 +164,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                         // Show the wifi icon in place of up to five "[wifi_icon]" markers (11 characters each)
                         var index = hint.indexOf("[wifi_icon]")
                         var count = 0
-                        while (index > 0 && count < 5) {
+                        while (index >= 0 && count < 5) {
                             val span = ImageSpan(drawable)
                             // Eleven spaces keep the length unchanged, so indices found in hint
                             // still match the spannable built from the original text. A marker at
