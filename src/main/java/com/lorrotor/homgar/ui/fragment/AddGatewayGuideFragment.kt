@@ -224,10 +224,9 @@ class AddGatewayGuideFragment : BaseFragment() {
                                     imageSpan, index, index + 11,
                                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                                 )
-                                // 记得把用过的占位字符移除，否则后续匹配会错位
+                                // 从上一个占位字符之后继续查找，使位置与 spannableString 保持一致
                                 val matchString = "[wifi_icon]"
-                                notifyText = notifyText.replaceFirst(matchString, "")
-                                index = notifyText.indexOf(matchString)
+                                index = notifyText.indexOf(matchString, index + matchString.length)
                                 start++
                             }
 
