@@ -113,7 +113,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
                 permissionGranted = AppUtils.isPermissionGranted(), ssid = this.ssid, password = this.password,
                 locationEnabled = PhoneState.isLocationEnabled(hostContext()),
                 connected = ConnectionManager.getInstance().isConnected(),
-                deviceId = this.data?.deviceId ?: "", errCode = 0, elapsedTime = this.elapsedTime, status = 0
+                deviceId = this.data?.deviceId ?: "", errCode = errCode, elapsedTime = this.elapsedTime, status = 0
             )
             this.scanDevs?.forEach {
                 bean.updateAddScanDevs(it)
@@ -151,7 +151,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
             deviceId
         }
         // Use the English text when no localized hint exists
-        if (hint.isEmpty() && Business.language != "en") {
+        if ((hint.isEmpty() || hint == deviceId) && Business.language != "en") {
             val englishTextJson = TextManager.englishText
             if (englishTextJson != null) {
                 try {
