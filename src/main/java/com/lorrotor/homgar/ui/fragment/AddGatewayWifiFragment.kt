@@ -216,7 +216,7 @@ class AddGatewayWifiFragment : BaseFragment() {
                 // continuing.
                 isPasswordMissing -> {
                     if (wifiHintDialog != null) {
-                        if (wifiHintDialog?.isShowing != true) {
+                        if (wifiHintDialog?.isShowing == true) {
                             wifiHintDialog?.dismiss()
                             wifiHintDialog = null
                         }
