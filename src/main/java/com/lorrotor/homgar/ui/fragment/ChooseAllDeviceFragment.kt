@@ -134,6 +134,7 @@ class ChooseAllDeviceFragment : BaseFragment() {
 
         // The order is controller, sensor, then others. subDeviceGrid positions index into this
         // combined list.
+        subDeviceList.clear()
         subDeviceList.addAll(ctrlDeviceList)
         subDeviceList.addAll(sensorDeviceList)
         subDeviceList.addAll(othersDeviceList)
