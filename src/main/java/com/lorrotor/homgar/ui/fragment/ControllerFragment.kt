@@ -130,9 +130,9 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
         tabsPort = requireView().findViewById(R.id.tabsPort)
         vpPort = requireView().findViewById(R.id.vpPort)
 
-        // This checks the sub-device at address 1. The refresh is requested once, and newDevice is
+        // This checks the sub-device at the opened address. The refresh is requested once, and newDevice is
         // cleared so the request is not repeated.
-        val sub = Business.getSubDevice(deviceId, 1)
+        val sub = Business.getSubDevice(deviceId, address)
         if (newDevice) {
             val portHit = sub != null && sub.pCode == ProductCodes.CONTROLLER.code
             if (portHit) {
