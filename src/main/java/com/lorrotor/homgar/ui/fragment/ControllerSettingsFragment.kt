@@ -1377,6 +1377,8 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
         // run after the view has been created.
         btnDelete = requireView().findViewById(R.id.btnDelete)
         btnSave = requireView().findViewById(R.id.btnSave)
+        deleteButton = btnDelete
+        saveButton = btnSave
         backButton = requireView().findViewById(R.id.btnBack)
 
         ivChevron1 = requireView().findViewById(R.id.imgChevron1)
@@ -1527,6 +1529,45 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
         iv4Chevron5 = portView4.findViewById (R.id.ivChevron5)
         iv4Chevron6 = portView4.findViewById (R.id.ivChevron6)
         iv4Chevron7 = portView4.findViewById (R.id.ivChevron7)
+
+        port1View = portView1
+        port2View = portView2
+        port3View = portView3
+        port4View = portView4
+
+        tvTitle = titleText
+        tvNameTitle = nameTitleText
+        tvCustomization = customizationText
+        tvInfo = infoText
+        tvDisplacement = displacementText
+        tvDesc1Title = port1DescTitle
+        tvDesc2Title = port2DescTitle
+        tvDesc3Title = port3DescTitle
+        tvDesc4Title = port4DescTitle
+        tvMistMode1Title = port1MistModeTitle
+        tvMistMode2Title = port2MistModeTitle
+        tvMistMode3Title = port3MistModeTitle
+        tvMistMode4Title = port4MistModeTitle
+        tvDuration1Title = port1DurationTitle
+        tvDuration2Title = port2DurationTitle
+        tvDuration3Title = port3DurationTitle
+        tvDuration4Title = port4DurationTitle
+        tvSoilHygr1Title = port1SoilHygrTitle
+        tvSoilHygr2Title = port2SoilHygrTitle
+        tvSoilHygr3Title = port3SoilHygrTitle
+        tvSoilHygr4Title = port4SoilHygrTitle
+        tvStopIrrHum1Title = port1StopIrrHumTitle
+        tvStopIrrHum2Title = port2StopIrrHumTitle
+        tvStopIrrHum3Title = port3StopIrrHumTitle
+        tvStopIrrHum4Title = port4StopIrrHumTitle
+        tvStartIrrHum1Title = port1StartIrrHumTitle
+        tvStartIrrHum2Title = port2StartIrrHumTitle
+        tvStartIrrHum3Title = port3StartIrrHumTitle
+        tvStartIrrHum4Title = port4StartIrrHumTitle
+        tvWaterCorrection1Title = port1WaterCorrectionTitle
+        tvWaterCorrection2Title = port2WaterCorrectionTitle
+        tvWaterCorrection3Title = port3WaterCorrectionTitle
+        tvWaterCorrection4Title = port4WaterCorrectionTitle
 
         // The colour comes from ColorUtils with the fragment's context. SRC_IN replaces the icon's
         // colour with it while keeping the icon's own alpha, so only the drawn shape is tinted.
@@ -1808,7 +1849,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     }
 
     port3StopIrrHumText.text =
-        if (portParam3.breakHumidityValue > 0) portParam3.breakHumidityValue.toString() else TextManager.TextLookup.getText(
+        if (portParam3.breakHumidityValue > 0) "${portParam3.breakHumidityValue}%" else TextManager.TextLookup.getText(
             StringKey.DEVICE_DISABLE
         )
     port3StartIrrHumText.text =
@@ -1841,7 +1882,7 @@ class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(
     }
 
     port4StopIrrHumText.text =
-        if (portParam4.breakHumidityValue > 0) portParam4.breakHumidityValue.toString() else TextManager.TextLookup.getText(
+        if (portParam4.breakHumidityValue > 0) "${portParam4.breakHumidityValue}%" else TextManager.TextLookup.getText(
             StringKey.DEVICE_DISABLE
         )
     port4StartIrrHumText.text =
