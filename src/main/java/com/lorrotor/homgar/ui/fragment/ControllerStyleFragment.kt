@@ -514,7 +514,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             // load the custom background image into contentLayout
             val context = mContext
             val requestBuilder = Glide.with(
-                context
+                this
             ).asBitmap().load(File(customBgPath))
             requestBuilder.into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(
@@ -545,7 +545,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         var originalTransparency = 100
         var originalBgFilePath = DEFAULT_STRING_VALUE
 
-        if (originalStyle.isNotEmpty()) {
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val split = originalStyle.split(",")
 
             try {
