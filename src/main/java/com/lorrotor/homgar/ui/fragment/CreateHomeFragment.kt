@@ -133,7 +133,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
             nameInput.setSelection(nameInput.text.length)
         }
         confirmButton.onClick {
-            val trim = nameInput.text.toString()
+            val trim = nameInput.text.toString().trim()
             if (!trim.isNullOrEmpty()) {
                 val timezone = this.selectedTimezone
                 if (timezone != null) {
@@ -330,7 +330,7 @@ class CreateHomeFragment : BaseMvpFragment<CreateHomePresenter>(), CreateHomeVie
         val timezone =
             CountryRepository.findTimezone(this.selectedTimezone?.zone_name ?: "")
                 ?: return timezoneNameView.setText("")
-        val dstTime = Business.mSettingHome?.dstTime
+        val dstTime = timezone.dst_time
         var isDst = false
         if (!dstTime.isNullOrEmpty()) {
             // With limit 2, everything after the first comma stays in list[1], which is then split
