@@ -49,7 +49,7 @@ class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
         }
 
         ClickBinder.setOnClick(this.btnSave) {
-            val name = this.etName.text.toString()
+            val name = this.etName.text.toString().trim()
 
             // Whitespace-only names still enable the save button, so the name is trimmed here
             // before being rejected.
@@ -65,7 +65,7 @@ class CreateRoomFragment : BaseMvpFragment<CreateRoomPresenter>(), RoomView {
                 }
             } else {
                 val presenter = this.requirePresenter()
-                // Only the blank check uses the trimmed name; the untrimmed text is what gets sent
+                // The trimmed name is used both for the blank check and for what gets sent
                 // to createRoom.
                 this.requestHandle = if (this.type == DEFAULT_TYPE) {
                     // If the chosen home is missing, an empty HID is passed rather than stopping
