@@ -89,11 +89,11 @@ class DeleteAccountHintFragment : BaseFragment() {
         
         tvTitle.text = TextManager.TextLookup.getText(StringKey.ACCOUNT_DELETE_ACCOUNT)
         
-        // On every resume these plain strings replace the spanned text from initViews, so the
-        // prefix and colour no longer appear.
-        tvHint1.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT1)
-        tvHint2.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT2)
-        tvHint3.text = TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT3)
+        // On every resume the hints are rebuilt with the same prefix and colour as in
+        // initViews.
+        tvHint1.text = SpannableStringBuilder("\u7f29${TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT1)}").apply { setSpan(ForegroundColorSpan(0), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE) }
+        tvHint2.text = SpannableStringBuilder("\u7f29${TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT2)}").apply { setSpan(ForegroundColorSpan(0), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE) }
+        tvHint3.text = SpannableStringBuilder("\u7f29${TextManager.TextLookup.getText(StringKey.DELETE_ACCOUNT_HINT3)}").apply { setSpan(ForegroundColorSpan(0), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE) }
         btnCancel.text = TextManager.TextLookup.getText(StringKey.BUTTON_CANCEL_TEXT)
         btnNext.text = TextManager.TextLookup.getText(StringKey.BUTTON_NEXT_TEXT)
     }
