@@ -273,9 +273,10 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
         canEdit = Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1
         originalParam = subDevice?.weatherSensorCorrectionParam ?: "00000000"
 
-        // An empty param is read as all zeros. originalParam stays empty, so the string comparison
-        // in hasUnsavedChanges never matches it.
+        // An empty param is read as all zeros, and originalParam is set to the same all-zero
+        // string so hasUnsavedChanges compares like with like.
         if (originalParam.isEmpty()) {
+            originalParam = "00000000"
             correctionParam = "00000000"
         }
         if (originalParam.length >= 8) {
@@ -502,9 +503,9 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
                 if (!fromPicker) airPressurePicker.setValue(pa)
             }
             1 -> {
-                // Display uses 0.03 and clamps to ±1.44. For example, 10 gives 0.30, shown as
+                // Display uses 0.02953 and clamps to ±1.44. For example, 10 gives 0.30, shown as
                 // "+0.3" from the Float, while the picker gets "0.30".
-                var inHg = BigDecimal(airPressureCorrection * 0.03).setScale(2, RoundingMode.HALF_UP).toFloat()
+                var inHg = BigDecimal(airPressureCorrection * 0.02953).setScale(2, RoundingMode.HALF_UP).toFloat()
                 if (inHg > 1.44f) inHg = 1.44f else if (inHg < -1.44f) inHg = -1.44f
                 val inHgStr = BigDecimal(inHg.toDouble()).setScale(2, RoundingMode.HALF_UP).toString()
                 airPressureValueText.text = if (airPressureCorrection >= 0) "+$inHg$airPressureUnit" else "$inHg$airPressureUnit"
