@@ -84,7 +84,7 @@ class DeviceRecordWebFragment: BaseFragment() {
         wvContent.setInitialScale(80)
         wvContent.settings.builtInZoomControls = false
         wvContent.settings.allowFileAccess = true
-        wvContent.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW  // 加载混合的http资源
+        wvContent.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW  // 不加载混合的http资源
         wvContent.webViewClient = object : WebViewClient() {
 
             // 在WebView加载出错的时候回调
@@ -176,9 +176,7 @@ class DeviceRecordWebFragment: BaseFragment() {
         // 重新加载按钮
         btnReload.singleClick {
             // 重新加载url
-            wvContent.reload()
-            wvContent.visibility = View.VISIBLE
-            rlWebErr.visibility = View.GONE
+            loadRecordUrl()
         }
     }
 
