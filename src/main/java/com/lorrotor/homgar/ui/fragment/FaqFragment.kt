@@ -123,7 +123,7 @@ class FaqFragment : BaseFragment() {
         webView.settings.setBuiltInZoomControls(false)
         webView.settings.allowFileAccess = true
         webView.settings.textZoom = 100
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(
