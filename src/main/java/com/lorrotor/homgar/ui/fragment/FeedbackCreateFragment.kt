@@ -345,12 +345,16 @@ class FeedbackCreateFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // The bar restarts from 0 on every resume, because progress updates are dropped while the
-        // fragment is not resumed.
-        if (progressBar.visibility != View.VISIBLE) {
-            progressBar.visibility = View.VISIBLE
+        // While the page is still loading, the bar restarts from 0 on resume, because progress
+        // updates are dropped while the fragment is not resumed. A finished page hides it.
+        if (wvFeedback.progress < 100) {
+            if (progressBar.visibility != View.VISIBLE) {
+                progressBar.visibility = View.VISIBLE
+            }
+            progressBar.progress = 0
+        } else {
+            progressBar.visibility = View.GONE
         }
-        progressBar.progress = 0
     }
 
     override fun getLayoutId2(): Int = R.layout.fragment_feedback_create
