@@ -161,6 +161,9 @@ class FeedbackFragment : BaseFragment() {
             this.progressBar.visibility = 0
         }
         this.progressBar.progress = 0
+        if (this.webView.progress >= 100) {
+            this.progressBar.visibility = 8
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -245,7 +248,7 @@ class FeedbackFragment : BaseFragment() {
         this.webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 // Progress is ignored while not resumed; onResume resets the bar to 0 and shows it
-                // again.
+                // again unless the page has finished loading.
                 if (!this@FeedbackFragment.isResumed) {
                     return
                 }
