@@ -472,7 +472,7 @@ class GatewayFragment : BaseFragment() {
         tvTitle = requireView().findViewById(R.id.tvTitle)
         ivGateway = requireView().findViewById(R.id.ivGateway)
 
-        (ivGatewayAnimation.drawable as AnimationDrawable)
+        (ivGatewayAnimation.drawable as AnimationDrawable).start()
 
         // Owner rights come from owner == 1 or rightCode == 1; with no current home the user
         // counts as not owner.
@@ -487,7 +487,8 @@ class GatewayFragment : BaseFragment() {
         rvSubDevice.layoutManager = GridLayoutManager(mContext, 2)
         rvSubDevice.adapter = adapter
 
-        // The thread is stopped only in onDestroy.
+        // A thread left from an earlier view is stopped here; the last one is stopped in onDestroy.
+        refreshThread?.interrupt()
         refreshThread = RefreshThread().also {
             it.start()
         }
