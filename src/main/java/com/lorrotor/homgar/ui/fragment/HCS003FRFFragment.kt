@@ -406,7 +406,7 @@ class HCS003FRFFragment : BaseMvpFragment<DevicePresenter>(), DeviceSettingsView
         tvAmPm.setTextColor(finalColor)
         tvDate.setTextColor(finalColor)
 
-        if (subDevicePanel == null || !subDevicePanel!!.isTakeOn || !subDevicePanel!!.isTakeOn) {
+        if (subDevicePanel == null || mainDevicePanel == null || !subDevicePanel!!.isTakeOn || !mainDevicePanel!!.isTakeOn) {
             llContent.setBackgroundResource(R.mipmap.shape_bg_wifi_socket_offline)
         } else {
             if (imagePath.isNotEmpty()) {
