@@ -357,7 +357,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         var origColor = "FFFFFF"
         var origTrans = 100
         var origBg = ""
-        if (originalStyle.isNotEmpty()) {
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val parts = originalStyle.split(",")
 
             try {
