@@ -160,6 +160,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
     override fun onDestroy() {
         super.onDestroy()
         // Stops polling so the thread no longer posts refreshUi after the fragment is destroyed.
+        stateHandler.removeCallbacksAndMessages(null)
         if (refreshThread != null && refreshThread!!.isAlive) {
             refreshThread!!.interrupt()
             refreshThread = null
@@ -341,7 +342,7 @@ class HCS008FRFFragment : BaseMvpFragment<HCS008FRFPresenter>(), HCS008FRFView {
                         }
 
 
-                    } else if (subDevice.pCode == ProductCodes.VEG_ERY_007GBW.modelCode && mDevice.modelCode == ProductCodes.VEG_ERY.modelCode) { // 刷新从机联动信息
+                    } else if (subDevice.pCode == ProductCodes.VEG_ERY_007GBW.pCode && mDevice.modelCode == ProductCodes.VEG_ERY.modelCode) { // 刷新从机联动信息
                         // The param string holds fixed 4-character slots: 2 hex digits of address,
                         // then 2 digits of link type.
                         val linkedSubDevice = Business.getSubDevice(mid, addr)
