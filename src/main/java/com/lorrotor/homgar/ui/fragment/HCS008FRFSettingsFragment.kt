@@ -306,9 +306,9 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         cbWarning.setOnTouchListener { v, event ->
             if (!cbWarning.isEnabled)
                 return@setOnTouchListener true
-            // Returning false lets the CheckBox toggle as usual; refreshUi sets the checked state
-            // again from flowMeterWarningValue.
-            return@setOnTouchListener false
+            // The checkbox only mirrors the device state, so touches never toggle it; refreshUi
+            // sets the checked state from flowMeterWarningValue.
+            return@setOnTouchListener true
         }
 
         ClickBinder.bind(rlCorrection) {
