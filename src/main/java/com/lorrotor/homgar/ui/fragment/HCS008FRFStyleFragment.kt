@@ -683,7 +683,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         } else {
             // 自传背景图片
             btnTransparent.visibility = View.VISIBLE
-            Glide.with(mContext)
+            Glide.with(this)
                 .asBitmap()
                 .load(File(imgUrl))
                 .into(object : BitmapTarget<Bitmap>() {
