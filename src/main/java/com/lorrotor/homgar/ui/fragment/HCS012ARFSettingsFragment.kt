@@ -180,6 +180,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
 
         // 初始设备名/ID/地址展示
         nameView.text = subDevice?.displayName
+        deviceModelView.text = subDevice?.model
         deviceIdView.text = subDevice?.DID
         // With a null subDevice, the safe call yields null and toString turns it into the text
         // "null".
@@ -343,6 +344,9 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
      */
     fun refreshStatus() {
         loadDevices()
+        devicePanel = Business.getSubDevicePanel(
+            Business.deviceList, mid, address, 1, 0
+        )
         // Codes outside 0..3 fall back to the "none" text.
         if (devicePanel != null && devicePanel!!.isTakeOn) {
             val bat = devicePanel!!.bat
