@@ -504,7 +504,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
             // 自定义背景
             transparentButton.visibility = View.VISIBLE
             val context = hostContext()
-            Glide.with(context).asBitmap()
+            Glide.with(this).asBitmap()
                 .load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
