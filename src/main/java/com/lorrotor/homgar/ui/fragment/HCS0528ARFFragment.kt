@@ -577,7 +577,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             }
 
             //#设置最大温度
-            if (mainDevicePanel!!.isTakeOn && devicePanel!!.isTakeOn
+            if (mainDevicePanel?.isTakeOn == true && devicePanel!!.isTakeOn
                 && devicePanel!!.maxTemperature != 5000.0f
             ) {
                 var temperature = ""
@@ -635,7 +635,7 @@ class HCS0528ARFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             }
 
             //#设置最小温度
-            if (mainDevicePanel!!.isTakeOn && devicePanel!!.isTakeOn
+            if (mainDevicePanel?.isTakeOn == true && devicePanel!!.isTakeOn
                 && devicePanel!!.minTemperature != 5000.0f
             ) {
                 var temperature = ""
