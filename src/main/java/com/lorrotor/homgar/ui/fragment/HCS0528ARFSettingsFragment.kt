@@ -290,8 +290,8 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
         addr = requireArguments().getInt("addr")
         mainDevice = Business.getMainDevice(mid)
         subDevice = Business.getSubDevice(mid, addr)
-        // devicePanel is read only here and is not re-read in refreshDeviceInfo, so RSSI and
-        // battery show the values from fragment creation.
+        // devicePanel is read here and read again in refreshDeviceInfo, so RSSI and battery
+        // follow the current device state.
         devicePanel = Business.getSubDevicePanel(Business.getDeviceList(), mid, addr, 1, 0)
     }
 
@@ -386,6 +386,7 @@ class HCS0528ARFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Settin
             ActivityUtils.findActivity(this)?.finish()
             return
         }
+        devicePanel = Business.getSubDevicePanel(Business.getDeviceList(), mid, addr, 1, 0)
 
         subDevice?.let {
             val param = it.param
