@@ -409,6 +409,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
                     .load("${Business.IMAGE_URL}${bgFilePath}")
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap) {
+                            if (!isAdded) return
                             // Transparency is applied before the mask, and both intermediate
                             // bitmaps are handed to applyBackground along with the result.
                             val bitmapTransparent = BitmapUtils.setBitmapAlpha(resource,transparency)
@@ -425,6 +426,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
             btnTransparent.visibility = View.VISIBLE
             Glide.with(mContext).asBitmap().load(File(bgFileUrl)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
+                    if (!isAdded) return
                     // Same pipeline as the server branch, but the bitmap is loaded from the local
                     // file in bgFileUrl.
                     val bitmapTransparent = BitmapUtils.setBitmapAlpha(resource,transparency)
