@@ -146,12 +146,15 @@ class HCS666FRF_XFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
         if (!idAndChildIfExists.isNullOrEmpty()) {
             val split = idAndChildIfExists.split("_")
             deviceId = split[0]
-            deviceAddress = split[1].toInt()
+            if (split.size > 1) {
+                deviceAddress = split[1].toInt()
+            }
         }
 
         newDevice = requireArguments().getBoolean("new_device")
 
         loadDevices()
+        refreshThread.start()
     }
 
     /**
