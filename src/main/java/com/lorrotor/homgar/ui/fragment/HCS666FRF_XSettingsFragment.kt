@@ -337,7 +337,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setti
         rlCorrection.onClick {
 
             // 设备停用
-            if (mainDevice!!.enabled != 1) {
+            if (mainDevice?.enabled != 1) {
                 val warnText = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.getInstance().activityCount > 0 && warnText.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
