@@ -458,7 +458,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             transparentButton.visibility = View.VISIBLE
             val context = mContext
             // A custom background is read from a local file, not from the image server.
-            Glide.with(context).asBitmap().load(File(customImagePath))
+            Glide.with(this).asBitmap().load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
                         val bitmap =
