@@ -91,9 +91,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         if (msg.type == "multi") {
             when (msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> {
-                    runOnPool {
-                        refreshDeviceInfo()
-                    }
+                    refreshDeviceInfo()
                 }
             }
         }
