@@ -153,9 +153,9 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                             val iterator = devicesList.listIterator()
                             while (iterator.hasNext()) {
                                 val next = iterator.next()
-                                // Any room entry that begins with the deleted id is removed, so
-                                // entries using it as a prefix go too.
-                                if (next.startsWith(argument))
+                                // A room entry of the deleted device (its id, or its id before a
+                                // "-" or "#") is removed; another id it begins goes on.
+                                if (next.split('-', '#')[0] == argument)
                                     iterator.remove()
                             }
                             var sb = ""
