@@ -192,10 +192,10 @@ class ResponseHandler2(
                                         ?: ArrayList()
                                     var tempIndex = 0
                                     while (tempIndex < tempDevs.size) {
-                                        // Matches by prefix, so with info "A1" the list
-                                        // "A1,A1_2,B3" becomes "B3". Removing without advancing
-                                        // keeps the next element from being skipped.
-                                        if (tempDevs[tempIndex].startsWith(info)) {
+                                        // Matches the id before a "-" or "#", so with info "A1"
+                                        // the list "A1,A1-2,A10" becomes "A10". Removing without
+                                        // advancing keeps the next element from being skipped.
+                                        if (tempDevs[tempIndex].split('-', '#')[0] == info) {
                                             tempDevs.removeAt(tempIndex)
                                             continue
                                         }
