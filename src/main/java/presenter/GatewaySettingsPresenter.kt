@@ -131,7 +131,7 @@ internal fun applyDeletedMainDevice(mid: String, response: ParamVerResponse?) {
     home.rooms?.forEach { room ->
         val devices = room.devices
         if (!devices.isNullOrEmpty()) {
-            room.devices = devices.split(",").filterNot { it.startsWith(mid) }.joinToString(",")
+            room.devices = devices.split(",").filterNot { it.split('-', '#')[0] == mid }.joinToString(",")
         }
     }
     LocalDataStore.saveHome(home)
