@@ -99,12 +99,12 @@ public final class DispatchRunnable implements Runnable {
                         throw null;
                     }
 
-                    // Single quotes are escaped because the JSON is embedded in a single-quoted
-                    // JavaScript string. For example, {"t":"it's"} is sent as
+                    // Backslashes and single quotes are escaped because the JSON is embedded in a
+                    // single-quoted JavaScript string. For example, {"t":"it's"} is sent as
                     // setLangConfig('{"t":"it\'s"}').
                     view.loadUrl(
                             AppUtils.newBuilderWith("javascript:window.setLangConfig('")
-                                    .append(StringsKt.replace(jsonString, "'", "\\'", false))
+                                    .append(StringsKt.replace(StringsKt.replace(jsonString, "\\", "\\\\", false), "'", "\\'", false))
                                     .append("')")
                                     .toString());
 
