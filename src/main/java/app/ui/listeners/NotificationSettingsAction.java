@@ -1,6 +1,7 @@
 package app.ui.listeners;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import com.lorrotor.homgar.base.BaseFragment;
@@ -45,17 +46,18 @@ public final class NotificationSettingsAction extends Lambda<Unit> implements Fu
                 intent.putExtra("app_package", baseFragment2.getAppContext().getPackageName());
                 intent.putExtra("app_uid", this.fragment.getAppContext().getApplicationInfo().uid);
             }
+            this.fragment.startActivity(intent);
         }
         catch (final Exception ex) {
-            // The fallback target is the app details screen, which takes only the "package" extra.
+            // The fallback target is the app details screen, which takes the "package" extra and
+            // the package Uri; it opens when the notification settings cannot be started.
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             final BaseFragment baseFragment3 = this.fragment;
             final SpHomeFragment.Companion companion3 = SpHomeFragment.Companion;
             intent.putExtra("package", baseFragment3.getAppContext().getPackageName());
+            intent.setData(Uri.fromParts("package", baseFragment3.getAppContext().getPackageName(), null));
+            this.fragment.startActivity(intent);
         }
-        // The launch sits outside the try, so the fallback covers only building the intent, not
-        // starting it.
-        this.fragment.startActivity(intent);
         return Unit.INSTANCE;
     }
 }
