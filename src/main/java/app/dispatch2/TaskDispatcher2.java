@@ -22,7 +22,6 @@ import text.StringKey;
 import app.text.TextManager;
 import app.util.ExceptionUtil;
 import app.dialog.MiscUtils;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 import app.ui.adapter.UtilityHelper;
@@ -281,11 +280,9 @@ public final class TaskDispatcher2 implements Consumer {
                     }
                 } else {
                     String tag = eventPresenter.tag;
-                    // Non-API errors have their stack trace printed, and the logged line does not
-                    // come from the error itself.
+                    // Non-API errors have their stack trace printed, and the error itself is logged.
                     error.printStackTrace();
-                    String valueOf = String.valueOf(Unit.INSTANCE);
-                    Logger.logError(tag, valueOf);
+                    MiscUtils.logThrowable(error, Logger.instance, tag);
                     EventView fallbackView = eventPresenter.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
