@@ -34,12 +34,12 @@ public class BleSyncPresenter<V extends BaseView> extends BasePresenter<V> {
                 if (baseView != null) {
                     baseView.hideLoading();
                 }
-                // Completion cancels the countdown so it ends without reporting a timeout.
+                // Completion cancels its own countdown (not a later sync's) so it ends without a timeout.
                 SyncTimeoutThread thread = BleSyncPresenter.this.syncThread;
-                if (thread != null) {
+                if (thread != null && thread.callback == this) {
                     thread.interrupt();
+                    BleSyncPresenter.this.syncThread = null;
                 }
-                BleSyncPresenter.this.syncThread = null;
                 function0.invoke();
             }
 
@@ -66,10 +66,10 @@ public class BleSyncPresenter<V extends BaseView> extends BasePresenter<V> {
                     baseView.hideLoading();
                 }
                 SyncTimeoutThread thread = BleSyncPresenter.this.syncThread;
-                if (thread != null) {
+                if (thread != null && thread.callback == this) {
                     thread.interrupt();
+                    BleSyncPresenter.this.syncThread = null;
                 }
-                BleSyncPresenter.this.syncThread = null;
                 // Only these two actions show a message; any other action ends the wait silently.
                 switch (action) {
                     case BLE_RECEIVER_SEND_PARAM:
@@ -113,7 +113,7 @@ public class BleSyncPresenter<V extends BaseView> extends BasePresenter<V> {
     /** Counts down 30 seconds and reports a timeout unless interrupted first. */
     public static final class SyncTimeoutThread extends Thread {
         public final SyncCallback callback;
-        public boolean cancelled;
+        public volatile boolean cancelled;
         public int remainingSeconds;
 
         public SyncTimeoutThread(SyncCallback syncCallback) {
