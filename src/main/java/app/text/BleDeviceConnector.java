@@ -348,7 +348,7 @@ public final class BleDeviceConnector {
          * This flag, not the thread's interrupt status, ends the loop. SystemClock.sleep ignores
          * interrupts, so the loop stops up to a second after interrupt().
          */
-        public boolean interrupted;
+        public volatile boolean interrupted;
         public final BleParamCallback callback;
         public int remainingSeconds;
 
