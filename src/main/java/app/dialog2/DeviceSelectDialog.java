@@ -63,7 +63,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
          * Checked before each sleep. interrupt() also sets it, so the loop ends even when the
          * interrupt arrives outside sleep().
          */
-        public boolean stopRequested;
+        public volatile boolean stopRequested;
 
         @Override
         public void run() {
