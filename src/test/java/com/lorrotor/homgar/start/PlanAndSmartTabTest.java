@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorrotor.homgar.R;
+import com.lorrotor.homgar.bean.PlanBeanNew;
+import com.lorrotor.homgar.bean.T4Date;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpPlanFragment;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
@@ -36,6 +38,13 @@ public class PlanAndSmartTabTest extends AppHost {
         // The Smart page, opened before, stays beside the Plan page.
         assertTrue(page(SpSmartFragment.class, R.id.llHint).isShown());
         assertEquals("Create a scene", ((TextView) page(SpSmartFragment.class, R.id.btnAddDevice)).getText().toString());
+        // A plan every 2 days (what the plan calendar asks) runs on its effective day and two days on, not between.
+        for (int day = 10; day <= 11; day++) {
+            PlanBeanNew plan = new PlanBeanNew(true, 8, 0, 600, 0f, PlanBeanNew.MODE_IRRIGATION, PlanBeanNew.REPEAT_INTERVAL_DAY,
+                    new Boolean[7], 1, PlanBeanNew.PlanType.TYPE_CONTROLLER, 2, new T4Date(0, 0, 0, day, 6, 2027), null, null);
+            assertTrue("from June " + day, plan.canExecute(new T4Date(0, 0, 0, day, 6, 2027))
+                    && !plan.canExecute(new T4Date(0, 0, 0, day + 1, 6, 2027)) && plan.canExecute(new T4Date(0, 0, 0, day + 2, 6, 2027)));
+        }
     }
 
     /** The view with this id on the main screen's page of this kind, below any window on top. */
