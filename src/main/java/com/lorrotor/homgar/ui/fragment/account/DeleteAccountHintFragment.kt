@@ -76,11 +76,12 @@ class DeleteAccountHintFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        // The title and hint texts are read from the string lookup again on every resume.
+        // The title and hint texts are read from the string lookup again on every resume, the
+        // hints with the same transparent first character as in initView.
         titleView.setText(StringResources.defaultLookup.getText(StringKey.ACCOUNT_DELETE_ACCOUNT))
-        hint1View.setText(StringResources.defaultLookup.getText(StringKey.DELETE_ACCOUNT_HINT1))
-        hint2View.setText(StringResources.defaultLookup.getText(StringKey.DELETE_ACCOUNT_HINT2))
-        hint3View.setText(StringResources.defaultLookup.getText(StringKey.DELETE_ACCOUNT_HINT3))
+        hint1View.setText(SpannableStringBuilder("缩" + StringResources.defaultLookup.getText(StringKey.DELETE_ACCOUNT_HINT1)).apply { setSpan(ForegroundColorSpan(0), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) })
+        hint2View.setText(SpannableStringBuilder("缩" + StringResources.defaultLookup.getText(StringKey.DELETE_ACCOUNT_HINT2)).apply { setSpan(ForegroundColorSpan(0), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) })
+        hint3View.setText(SpannableStringBuilder("缩" + StringResources.defaultLookup.getText(StringKey.DELETE_ACCOUNT_HINT3)).apply { setSpan(ForegroundColorSpan(0), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) })
         cancelButton.setText(StringResources.defaultLookup.getText(StringKey.BUTTON_CANCEL_TEXT))
         nextButton.setText(StringResources.defaultLookup.getText(StringKey.BUTTON_NEXT_TEXT))
     }
