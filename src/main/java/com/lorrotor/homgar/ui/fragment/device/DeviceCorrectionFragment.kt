@@ -132,7 +132,12 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
         // A missing sub-device or missing value falls back to eight zero digits, i.e. no
         // correction.
         sensorParam = subDevice?.weatherSensorCorrectionParam ?: "00000000"
-        if (sensorParam.isEmpty()) correctionParam = "00000000"
+        // An empty value is read as all zeros, and sensorParam takes the same string so that
+        // hasChanges compares like with like.
+        if (sensorParam.isEmpty()) {
+            sensorParam = "00000000"
+            correctionParam = "00000000"
+        }
         // Shorter non-empty values leave correctionParam empty, and substring then throws; that
         // exception is not caught by the NumberFormatException handler.
         if (sensorParam.length >= 8) correctionParam = sensorParam
@@ -372,7 +377,7 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
                         // Unit 0 is the stored unit itself, so it is kept without conversion.
                         0 -> airPressureCorrection = newVal.toInt()
                         // inHg to stored unit. Example: 0.30 / 0.02953 = 10.16, which rounds to
-                        // 10. Display uses the factor 0.03, so 10 shows as 0.30 again.
+                        // 10. Display uses the same factor, so 10 shows as 0.30 again.
                         1 -> airPressureCorrection = BigDecimal(newVal.toFloat() / 0.02953).setScale(0, 4).toInt()
                         // The wheel value is read as a whole number of mmHg. Example: 3 /
                         // 0.7500617 = 3.9997, which rounds to 4. Display then gives 4 * 0.7500617
@@ -496,9 +501,9 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
                 if (!fromWheel) wpAirPressureCorrection.setValue(displayVal)
             }
             1 -> {
-                // Stored value times 0.03 gives inHg to two decimals, limited to ±1.44 for display
-                // only. The stored value is not changed.
-                var scaledVal = BigDecimal(airPressureCorrection.toDouble() * 0.03).setScale(2, 4).toFloat()
+                // Stored value times 0.02953 gives inHg to two decimals, limited to ±1.44 for
+                // display only. The stored value is not changed.
+                var scaledVal = BigDecimal(airPressureCorrection.toDouble() * 0.02953).setScale(2, 4).toFloat()
                 if (scaledVal > 1.44f) scaledVal = 1.44f
                 if (scaledVal < -1.44f) scaledVal = -1.44f
                 val displayVal = BigDecimal(scaledVal.toDouble()).setScale(2, 4).toString()
