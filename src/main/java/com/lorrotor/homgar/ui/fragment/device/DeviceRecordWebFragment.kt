@@ -220,10 +220,8 @@ class DeviceRecordWebFragment : BaseFragment() {
     override fun initData() {
 
         reloadButton.setClickListener {
-            // reload re-requests the WebView's current URL; it does not call loadRecordUrl again.
-            webView.reload()
-            webView.visibility = View.VISIBLE
-            errorLayout.visibility = View.GONE
+            // The record URL is built and loaded again; an empty one keeps the error layout.
+            loadRecordUrl()
         }
     }
 
