@@ -84,7 +84,7 @@ class ProductDescFragment : BaseFragment() {
         wvProduct.settings.builtInZoomControls = false
         wvProduct.settings.allowFileAccess = true //设置可以访问文件
         wvProduct.settings.textZoom = 100
-        wvProduct.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        wvProduct.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         wvProduct.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
@@ -141,10 +141,15 @@ class ProductDescFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        if(progressBar.visibility != View.VISIBLE){
-            progressBar.visibility = View.VISIBLE
+        // A finished page hides the bar; no further progress update comes for it.
+        if (wvProduct.progress < 100) {
+            if(progressBar.visibility != View.VISIBLE){
+                progressBar.visibility = View.VISIBLE
+            }
+            progressBar.progress = 0
+        } else {
+            progressBar.visibility = View.GONE
         }
-        progressBar.progress = 0
     }
 
     override fun initData() {
