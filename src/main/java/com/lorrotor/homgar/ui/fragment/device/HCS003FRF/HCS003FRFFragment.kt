@@ -341,7 +341,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         tvTime.setTextColor(color)
         tvAmPm.setTextColor(color)
         tvDate.setTextColor(color)
-        if (subDevicePanel != null && subDevicePanel!!.isTakeOn) {
+        if (subDevicePanel != null && subDevicePanel!!.isTakeOn && mainDevicePanel?.isTakeOn == true) {
             // The downloaded bitmap replaces the background when it arrives. onLoadCleared leaves
             // the current background in place.
             if (backgroundImageUrl.isNotEmpty()) {
