@@ -366,7 +366,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             transparentButton.visibility = View.VISIBLE
             // The custom image is read from the local file, because it has no uploaded path until
             // saving.
-            Glide.with(appContext).asBitmap().load(File(customBgFile))
+            Glide.with(this).asBitmap().load(File(customBgFile))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
                         val newBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
@@ -395,9 +395,10 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         var backupFontColor = DEFAULT_COLOR
         var backupTransparency = DEFAULT_VALUE
         var backUpImgPath = ""
-        // Fields that are missing or fail to parse keep the defaults. These are the same defaults
-        // onCreate starts from, so an unreadable stored style matches an untouched page.
-        if (initialStyle.isNotEmpty()) {
+        // Fields that are missing or fail to parse keep the defaults. As in onCreate, the fields
+        // are read only when the first one has exactly six characters, so an unreadable stored
+        // style matches an untouched page.
+        if (initialStyle.isNotEmpty() && initialStyle.split(",")[0].length == 6) {
             val split = initialStyle.split(",")
             try {
                 Color.parseColor("#" + split[0])
