@@ -499,6 +499,8 @@ class HCS008FRFFragment : BaseMvpFragment<SubDeviceStatusPresenter>(), StatusLis
 
     override fun onDestroy() {
         super.onDestroy()
+        // Messages the thread already queued would refresh the destroyed screen, so they go too.
+        uiHandler.removeCallbacksAndMessages(null)
         // The thread is interrupted only if it is still alive; a dead thread's reference is left
         // as is.
         if (refreshThread != null && refreshThread!!.isAlive) {
