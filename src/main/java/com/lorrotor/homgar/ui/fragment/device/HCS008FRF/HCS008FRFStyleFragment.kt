@@ -572,7 +572,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         }else{  //本地图片
             // Any type other than 1 is loaded from customImagePath as a local file.
             btnTransparent.visibility =View.VISIBLE
-            Glide.with(appContext).asBitmap().load(File(customImagePath))
+            Glide.with(this).asBitmap().load(File(customImagePath))
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
