@@ -385,6 +385,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
 
     private fun refreshUi() {
         loadDevices()
+        devicePanel = Business.getSubDevicePanel(Business.deviceList, mid, deviceAddress,1, 0)
         nameView.text = subDevice?.displayName
         deviceIdView.text = subDevice?.did
         addressView.text = subDevice?.addr.toString()
@@ -461,8 +462,7 @@ class HCS012ARFSettingsFragment : BaseMvpFragment<DeviceActionPresenter?>(), Set
         fromWeatherStation = requireArguments().getBoolean("from_weather_station")
         // Loaded before the view exists so initView can fill the fields from subDevice.
         loadDevices()
-        // The panel is read only here, so the battery icon in refreshUi reflects the panel as it
-        // was when the fragment was created.
+        // The panel is read again in refreshUi, so the battery icon follows the current panel.
         devicePanel = Business.getSubDevicePanel(Business.deviceList, mid, deviceAddress,1, 0)
     }
 }
