@@ -444,10 +444,8 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 // Covers type 2 and any other value, always loading from customImagePath as a
                 // local file.
                 transparentButton.visibility = View.VISIBLE
-                val context = getAppContext()
-                // Loaded with the app context, so this load is not bound to the fragment's
-                // lifecycle as the type 1 load is.
-                Glide.with(context).asBitmap()
+                // Bound to the fragment's lifecycle, as the type 1 load is.
+                Glide.with(this).asBitmap()
                     .load(File(customImagePath))
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
