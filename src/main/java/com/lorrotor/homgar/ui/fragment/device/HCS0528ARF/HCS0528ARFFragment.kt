@@ -478,7 +478,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                 bgRing.visibility = View.VISIBLE
             }
 
-            val maxTempStr: String = if (mainDevice!!.isTakeOn && devicePanel!!.isTakeOn && devicePanel!!.maxTemperature != 5000f) {
+            val maxTempStr: String = if (mainDevice?.isTakeOn == true && devicePanel!!.isTakeOn && devicePanel!!.maxTemperature != 5000f) {
                 when {
                     // After a day change the stored maximum belongs to the previous day, so the
                     // current reading is shown instead.
@@ -531,7 +531,7 @@ class HCS0528ARFFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
             tvMaxTemp.text = maxTempSpan
 
 
-            val minTempStr: String = if (mainDevice!!.isTakeOn && devicePanel!!.isTakeOn && devicePanel!!.minTemperature != 5000f) {
+            val minTempStr: String = if (mainDevice?.isTakeOn == true && devicePanel!!.isTakeOn && devicePanel!!.minTemperature != 5000f) {
                 when {
                     isDayChanged && isTempValid -> {
                         BigDecimal(devicePanel!!.displayTemperature.toString())
