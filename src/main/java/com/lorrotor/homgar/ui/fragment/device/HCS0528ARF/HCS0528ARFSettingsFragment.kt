@@ -313,6 +313,8 @@ import org.greenrobot.eventbus.ThreadMode
             ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
+        // The panel is read again, so signal and battery follow the current device state.
+        devicePanel = business.getSubDevicePanel(business.deviceList, mid, addr, 1, 0)
         tvName.text = subDevice!!.displayName
         tvDeviceId.text = subDevice?.did
         val modelStr = subDevice?.displayModel
