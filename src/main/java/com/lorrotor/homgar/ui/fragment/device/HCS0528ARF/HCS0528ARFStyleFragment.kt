@@ -420,7 +420,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 transparentButton.visibility = 8
             } else {
                 transparentButton.visibility = 0
-                val requestBuilder = Glide.with(mContext).asBitmap()
+                val requestBuilder = Glide.with(this).asBitmap()
                 requestBuilder.checkLoad(bgPath).into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
                         // Transparency is applied before the mask, so the masked drawable carries
@@ -443,7 +443,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             transparentButton.visibility = 0
             // A custom background is loaded from the local file, which exists only until it is
             // uploaded and saved.
-            Glide.with(mContext).asBitmap().load(File(customBgFile)).into(object : BitmapTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(File(customBgFile)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
                     val transparentBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
