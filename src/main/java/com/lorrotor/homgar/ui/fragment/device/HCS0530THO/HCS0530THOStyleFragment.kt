@@ -427,7 +427,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
                 btnTransparent.visibility = View.GONE
             } else {
                 btnTransparent.visibility = View.VISIBLE
-                val glide = Glide.with(appContext).asBitmap()
+                val glide = Glide.with(this).asBitmap()
                 glide.checkLoad(backgroundUrl).into(object : BitmapTarget<Bitmap>() {
                     override fun onBitmapLoaded(bitmap: Bitmap) {
                         // Alpha is applied before the mask is overlaid, so the mask itself is not
@@ -452,7 +452,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             }
         } else {
             btnTransparent.visibility = View.VISIBLE
-            Glide.with(appContext).asBitmap().load(File(backgroundFilePath))
+            Glide.with(this).asBitmap().load(File(backgroundFilePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onBitmapLoaded(bitmap: Bitmap) {
                         val adjustedBitmap = BitmapUtils.setBitmapAlpha(bitmap, transparency)
