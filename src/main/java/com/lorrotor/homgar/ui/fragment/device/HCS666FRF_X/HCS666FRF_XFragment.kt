@@ -747,16 +747,17 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
         val deviceId = requireArguments().getString("id")
         if (!deviceId.isNullOrEmpty()) {
             // The id argument has the form "MID_addr", so "abc_3" gives deviceMid "abc" and
-            // deviceAddr 3. An id without '_', or with a non-numeric second part, throws here. A
-            // missing or empty id keeps the defaults.
+            // deviceAddr 3. An id without '_' keeps the default address, and a non-numeric second
+            // part throws here. A missing or empty id keeps the defaults.
             deviceMid = deviceId.split("_")[0]
-            deviceAddr = deviceId.split("_")[1].toInt()
+            deviceId.split("_").getOrNull(1)?.let { deviceAddr = it.toInt() }
         }
 
         isNewDevice = requireArguments().getBoolean("new_device")
         // onCreate runs before the view exists, so mainDevice is already loaded when initView
         // checks it.
         loadDevices()
+        refreshThread.start()
     }
 
     override fun onDestroy() {
