@@ -366,8 +366,7 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
 
         //校正
         ClickBinder.bindClick(rlCorrection) {
-            // This row assumes mainDevice was loaded. A null value throws here.
-            if(mainDevice!!.enabled != 1){
+            if(mainDevice?.enabled != 1){
                 dispatchResult(TextManager.lookup , StringKey.GATEWAY_DISABLE_HINT)
                 return@bindClick
             }
