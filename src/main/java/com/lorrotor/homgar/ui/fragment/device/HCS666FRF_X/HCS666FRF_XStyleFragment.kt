@@ -600,9 +600,8 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
         } else {
             transparentButton.setVisibility(View.VISIBLE)
 
-            // Loaded through the application context, so this request is not tied to the fragment.
-            // customImagePath is a local file.
-            Glide.with(appContext)
+            // Bound to the fragment's lifecycle. customImagePath is a local file.
+            Glide.with(this)
                 .asBitmap()
                 .load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
