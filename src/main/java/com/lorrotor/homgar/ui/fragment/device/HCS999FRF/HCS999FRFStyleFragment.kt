@@ -581,9 +581,8 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 })
             }
         } else {
-            // Album pictures are local files. This load uses appContext, so it is not tied to this
-            // fragment's lifecycle.
-            Glide.with(appContext).asBitmap().load(File(albumPath))
+            // Album pictures are local files. This load is tied to this fragment's lifecycle too.
+            Glide.with(this).asBitmap().load(File(albumPath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(baseBitmap: Bitmap) {
                         val scaledBitmap = BitmapUtils.setBitmapAlpha(baseBitmap, transparency)
