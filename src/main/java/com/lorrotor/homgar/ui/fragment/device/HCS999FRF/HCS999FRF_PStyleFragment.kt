@@ -692,8 +692,8 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                 maskBitmap.recycle()
                 alphaBitmap.recycle()
             } else {
-                // Glide.with(this) ties the load to the fragment's lifecycle. The file load below
-                // uses appContext instead.
+                // Glide.with(this) ties the load to the fragment's lifecycle, as does the file load
+                // below.
                 Glide.with(this)
                     .asBitmap()
                     .checkLoad(bgPath)
@@ -715,7 +715,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                     })
             }
         } else {
-            Glide.with(appContext)
+            Glide.with(this)
                 .asBitmap()
                 .load(File(bgFilePath))
                 .into(object : BitmapTarget<Bitmap>() {
