@@ -414,9 +414,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
 
         // 校准
         ClickBinder.bindClick(correctionLayout) {
-            // This row dereferences mainDevice directly, unlike the other rows, which use a safe
-            // call.
-            if (mainDevice!!.enabled != 1) {
+            if (mainDevice?.enabled != 1) {
                 UtilityHelper.dispatchResult(TextManager.lookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@bindClick
             }
