@@ -351,7 +351,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
             }
         }
         rlCorrection.bind {
-            if (mainDevice!!.enabled == 1) {
+            if (mainDevice?.enabled == 1) {
                 val bundle = Bundle()
                 bundle.putString("MID", mid)
                 bundle.putInt("addr", addr)
