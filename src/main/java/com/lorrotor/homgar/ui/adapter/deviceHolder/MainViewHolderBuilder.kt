@@ -289,6 +289,9 @@ open class MainViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
                         roomText.visibility = View.INVISIBLE
                         roomText.text = ""
                     }
+                } else {
+                    roomText.visibility = View.INVISIBLE
+                    roomText.text = ""
                 }
             } else {
                 roomText.visibility = View.INVISIBLE
