@@ -113,7 +113,6 @@ open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
             updateStatus(data)
             if (showRoom) {
                 val home = Business.mHome
-                // When rooms is null, tvRoom is left as the previous binding set it.
                 if (home?.rooms != null) {
                     val room = Business.getPanelRoom(data.newId, home.rooms!!)
                     if (room != null) {
@@ -128,6 +127,9 @@ open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
                         tvRoom.visibility = View.INVISIBLE
                         tvRoom.text = ""
                     }
+                } else {
+                    tvRoom.visibility = View.INVISIBLE
+                    tvRoom.text = ""
                 }
             } else {
                 tvRoom.text = ""
@@ -214,6 +216,9 @@ open class SubViewHolderBuilder(open val mContext: Context) : SpanFormatter() {
                         tvRoom.text = room.roomName
                         hasAbnormal = true
                     }
+                } else {
+                    tvRoom.visibility = View.INVISIBLE
+                    tvRoom.text = ""
                 }
             } else {
                 tvRoom.visibility = View.INVISIBLE
