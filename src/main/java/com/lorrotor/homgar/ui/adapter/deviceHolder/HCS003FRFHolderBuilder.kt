@@ -71,6 +71,7 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
                     tv3TextValue1.text = TextManager.getText(StringKey.TIMER_NEXT_OPEN_TIME)
                 }
                 else -> {
+                    tv1TextValue1.text = ""
                     nextTime = ""
                 }
             }
@@ -194,6 +195,7 @@ class HCS003FRFHolderBuilder(mContext: Context): SubViewHolderBuilder(mContext) 
                     tvNextWork.text = TextManager.getText(StringKey.TIMER_NEXT_OPEN_TIME)
                 }
                 else -> {
+                    tvSwitch.text = ""
                     nextTime = ""
                 }
             }
