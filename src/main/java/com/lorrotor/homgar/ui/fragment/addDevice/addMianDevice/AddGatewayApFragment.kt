@@ -88,11 +88,13 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
 
         countDownProgress.countdownTime = 120000L
         countDownProgress.startCountdown {
-            // The countdown runs for 120000 ms (2 minutes). On finish it only sets the flag, and
-            // the timeout page opens on the next onResume.
+            // The countdown runs for 120000 ms (2 minutes). On finish it sets the flag; the
+            // timeout page opens now while this page is showing, else on the next onResume.
             Thread {
-                // The timeout page is opened from onResume
                 timeoutPending = true
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
+                    if (isResumed) openTimeoutPage()
+                }
             }.start()
         }
 
@@ -356,7 +358,11 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         super.onResume()
         // The view is attached to the presenter again on every resume.
         getPresenter().mView = this
-        if (timeoutPending) {
+        if (timeoutPending) openTimeoutPage()
+    }
+
+    private fun openTimeoutPage() {
+        run {
             val b = Bundle().apply {
                 putInt("type", 1)
                 putString("ssid", mSsid)
