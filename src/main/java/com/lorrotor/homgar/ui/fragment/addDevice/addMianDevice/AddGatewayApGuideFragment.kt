@@ -137,7 +137,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                             var index = hint.indexOf("[wifi_icon]")
                             var repeatTime = 0
                             // Replace up to five "[wifi_icon]" markers with the wifi icon
-                            while (index > 0 && repeatTime < 5) {
+                            while (index >= 0 && repeatTime < 5) {
                                 val span1 = ImageSpan(drawable)
                                 hint = hint.replaceFirst("[wifi_icon]", "           ")
                                 // The span covers 11 characters because "[wifi_icon]" is 11
@@ -160,7 +160,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
                             var index = hint.indexOf("[wifi_icon]")
                             var repeatTime = 0
                             // Same marker replacement as the branch above, capped at five icons.
-                            while (index > 0 && repeatTime < 5) {
+                            while (index >= 0 && repeatTime < 5) {
                                 val span1 = ImageSpan(drawable)
                                 hint = hint.replaceFirst("[wifi_icon]", "           ")
                                 span.setSpan(span1, index, index + 11, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
