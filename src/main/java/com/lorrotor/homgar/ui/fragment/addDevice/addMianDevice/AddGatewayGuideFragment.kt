@@ -179,16 +179,15 @@ class AddGatewayGuideFragment : BaseFragment() {
                         // 设置图标
                         var i = 0
                         // At most 5 placeholders get an icon.
-                        while (start > 0 && i < 5) {
+                        while (start >= 0 && i < 5) {
                             val imageSpan = ImageSpan(wifiIconDrawable)
-                            hint = hint.replace("[wifi_icon]", "")
                             // 11 is the length of "[wifi_icon]", so the span covers the whole
                             // placeholder and the icon is drawn in place of its text.
                             stringBuilder.setSpan(
                                 imageSpan, start, start + 11,
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                             )
-                            start = hint.indexOf("[wifi_icon]")
+                            start = hint.indexOf("[wifi_icon]", start + 11)
                             i++
                         }
                         tvHint.setText(stringBuilder)
@@ -215,14 +214,13 @@ class AddGatewayGuideFragment : BaseFragment() {
                             hint.indexOf("[wifi_icon]")
                         // 设置图标
                         var i = 0
-                        while (start > 0 && i < 5) {
+                        while (start >= 0 && i < 5) {
                             val imageSpan = ImageSpan(wifiIconDrawable)
-                            hint = hint.replace("[wifi_icon]", "")
                             stringBuilder.setSpan(
                                 imageSpan, start, start + 11,
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                             )
-                            start = hint.indexOf("[wifi_icon]")
+                            start = hint.indexOf("[wifi_icon]", start + 11)
                             i++
                         }
                         tvHint.setText(stringBuilder)
