@@ -212,13 +212,12 @@ class AddGatewayGuideFragment : BaseFragment() {
                                 0, -10, imageBitmap.intrinsicWidth,
                                 imageBitmap.intrinsicHeight
                             )
-                            // Replaces up to five "[wifi_icon]" placeholders with the icon. A
-                            // placeholder at index 0 stops the loop, since only index > 0 enters
-                            // it. Each placeholder is 11 characters, so the span covers index to
+                            // Replaces up to five "[wifi_icon]" placeholders with the icon. Each
+                            // placeholder is 11 characters, so the span covers index to
                             // index + 11.
                             var index: Int = notifyText.indexOf("[wifi_icon]")
                             var start = 0
-                            while (index > 0 && start < 5) {
+                            while (index >= 0 && start < 5) {
                                 val imageSpan = ImageSpan(imageBitmap)
                                 spannableString.setSpan(
                                     imageSpan, index, index + 11,
