@@ -678,6 +678,7 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
 
         // The sub grid is controller, then sensor, then others, in that order. gvSubDevice
         // positions index this combined list.
+        subDeviceList.clear()
         subDeviceList.addAll(ctrlDeviceList)
         subDeviceList.addAll(sensorDeviceList)
         subDeviceList.addAll(othersDeviceList)
