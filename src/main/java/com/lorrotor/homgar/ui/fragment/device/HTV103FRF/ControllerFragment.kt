@@ -96,7 +96,7 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
         tabsPort = requireView().findViewById(R.id.tabsPort)
         vpPort = requireView().findViewById(R.id.vpPort)
 
-        val subDevice1 = Business.getSubDevice(deviceId, 1)
+        val subDevice1 = Business.getSubDevice(deviceId, address)
         // newDevice is set in onCreate, which runs before the view exists. It is cleared after the
         // first send, so the refresh command goes out once per fragment instance.
         if (newDevice && (subDevice1 != null && subDevice1.pcode == ProductModel.REFRESH_CONTROLLER.pCode)) {//新设备需要发送刷新命令
