@@ -1488,7 +1488,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                 soil3 = subDevice?.displayName
             }
             port3SoilHygr.text = soil3
-            port3StopIrrHum.text = if (portParam.breakHumidityValue > 0) (portParam.breakHumidityValue.toString()) else TextManager.TextLookup.getText(
+            port3StopIrrHum.text = if (portParam.breakHumidityValue > 0) (portParam.breakHumidityValue.toString() + "%") else TextManager.TextLookup.getText(
                 StringKey.DEVICE_DISABLE)
             port3StartIrrHum.text = this.subDevice2?.getLowHumidityIrrStatusByPort(3)
         }
@@ -1514,7 +1514,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                 soil4 = subDevice?.displayName
             }
             port4SoilHygr.text = soil4
-            port4StopIrrHum.text = if (portParam.breakHumidityValue > 0) (portParam.breakHumidityValue.toString()) else TextManager.TextLookup.getText(
+            port4StopIrrHum.text = if (portParam.breakHumidityValue > 0) (portParam.breakHumidityValue.toString() + "%") else TextManager.TextLookup.getText(
                 StringKey.DEVICE_DISABLE)
             port4StartIrrHum.text = this.subDevice2?.getLowHumidityIrrStatusByPort(4)
         }
