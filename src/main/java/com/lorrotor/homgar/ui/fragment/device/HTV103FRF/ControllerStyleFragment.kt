@@ -427,7 +427,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         var text = "FFFFFF"
         var hex = 100
         var savedPath = ""
-        if (initialStyle.isNotEmpty()) {
+        if (initialStyle.isNotEmpty() && initialStyle.split(",")[0].length == 6) {
             val list = initialStyle.split(",")
             try {
                 Color.parseColor("#${list[0]}")
@@ -562,8 +562,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
             }
         } else {
             btnTransparent.visibility = View.VISIBLE
-            val context = getAppContext()
-            Glide.with(context).asBitmap()
+            Glide.with(this).asBitmap()
                 .load(File(backgroundFilePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
