@@ -84,10 +84,10 @@ class CreateRoomFragment: BaseMvpFragment<RoomCreatePresenter>(),
         }
 
         ClickBinder.bindClick(btnSave) {
-            val name = tvName.text.toString()
-            // Blank and whitespace-only names are rejected. The name is sent untrimmed, so "  Den
-            // " keeps its spaces.
-            if (name.trim().isEmpty()) {
+            val name = tvName.text.toString().trim()
+            // Blank and whitespace-only names are rejected. The name is sent trimmed, so "  Den
+            // " is sent as "Den".
+            if (name.isEmpty()) {
                 StringResources.dispatchResult(StringKey.ROOM_MANAGEMENT_ROOM_NAME_HINT)
                 return@bindClick
             }
