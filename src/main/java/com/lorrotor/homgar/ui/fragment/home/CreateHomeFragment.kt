@@ -279,7 +279,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
         //编辑Home 名称监听事件
         nameInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                confirmButton.isEnabled = s.isNotEmpty()
+                confirmButton.isEnabled = s.isNotBlank()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
