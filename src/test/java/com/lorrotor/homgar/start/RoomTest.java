@@ -5,7 +5,12 @@
  */
 package com.lorrotor.homgar.start;
 
+import android.widget.TextView;
+
+import com.lorrotor.homgar.R;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,11 +23,14 @@ public class RoomTest extends AppHost {
     public void theOwnerCreatesARoomAndRenamesItFromTheList() throws Exception {
         List<String> steps = signUp("rooms@example.com");
         steps.addAll(Arrays.asList("tap btnManageRoom", "wait 1000", "tap llHomeSettings", "wait 1500",
-                "tap rlRoom", "wait 1000", "tap btnAdd", "wait 1000", "tap llName", "wait 500", "type editText Shed", "tap btnConfirm",
-                "wait 500", "tap btnSave", "wait 1500"));
-        steps.addAll(Arrays.asList("tap Shed", "wait 1000", "tap rlName", "wait 500", "type editText Barn", "tap btnConfirm", "wait 1500",
+                "tap rlRoom", "wait 1000", "tap btnAdd", "wait 1000", "tap llName", "wait 500", "# a name typed with a trailing space",
+                "tap btnConfirm", "wait 500", "tap btnSave", "wait 1500"));
+        steps.addAll(Arrays.asList("tap Shed", "wait 1000", "# the room is stored trimmed", "tap rlName", "wait 500", "type editText Barn", "tap btnConfirm", "wait 1500",
                 "tap btnSave", "wait 1000", "tap Barn", "wait 1000"));
-        assertTrue(follow(steps));
+        assertTrue(follow(StepChecks.withChecks(steps, line -> {
+            if (line.startsWith("# a name")) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("Shed ");
+            else assertEquals("Shed", shownText("tvName"));
+        })));
         assertEquals("MainActivity / RoomSettingsFragment", title());
         assertEquals("Barn", shownText("tvName"));
     }
