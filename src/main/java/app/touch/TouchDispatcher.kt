@@ -41,13 +41,13 @@ class TouchDispatcher(
 
             /* HCS003FRF */
             0 -> {
-                // Dims the timer button while pressed (0.5 on DOWN, 1 on UP). Returns false so the
-                // button's own click still fires.
+                // Dims the timer button while pressed (0.5 on DOWN, 1 on UP or CANCEL). Returns false
+                // so the button's own click still fires.
                 val f = target as HCS003FRFFragment
                 when (event.action) {
                     MotionEvent.ACTION_DOWN ->
                         f.btnTimer.setAlpha(0.5f)
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         f.btnTimer.setAlpha(1f)
                 }
                 return false
@@ -127,7 +127,7 @@ class TouchDispatcher(
                 when (event.action) {
                     MotionEvent.ACTION_DOWN ->
                         f.btnStatistics.setAlpha(0.5f)
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         f.btnStatistics.setAlpha(1f)
                 }
                 return false
@@ -139,7 +139,7 @@ class TouchDispatcher(
                 when (event.action) {
                     MotionEvent.ACTION_DOWN ->
                         f.btnTimer.setAlpha(0.5f)
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         f.btnTimer.setAlpha(1f)
                 }
                 return false
