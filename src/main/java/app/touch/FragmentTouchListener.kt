@@ -33,11 +33,11 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 						f.btnCtrl.alpha = 0.5f
 						// Returning false on ACTION_DOWN leaves the press to the view's own
 						// handling, so clicks still fire; the dimmed alpha is restored on
-						// ACTION_UP.
+						// ACTION_UP or ACTION_CANCEL.
 						return false
 					}
 
-					MotionEvent.ACTION_UP -> {
+					MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 						f.btnCtrl.alpha = 1.0f
 					}
 				}
@@ -53,7 +53,7 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 						return false
 					}
 
-					MotionEvent.ACTION_UP -> {
+					MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 						f.tvHistory.alpha = 1.0f
 					}
 				}
@@ -114,7 +114,7 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 						return false
 					}
 
-					MotionEvent.ACTION_UP -> {
+					MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 						f.btnPlan.alpha = 1.0f
 					}
 				}
@@ -130,7 +130,7 @@ class FragmentTouchListener(private val fragment: BaseFragment, private val mode
 						return false
 					}
 
-					MotionEvent.ACTION_UP -> {
+					MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 						val typedValue = TypedValue()
 						// Passing true resolves references, so resourceId names the color behind
 						// the theme attribute.
