@@ -34,8 +34,8 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                 HCS008FRFFragment statisticsFragment = (HCS008FRFFragment) this.fragment;
                 int i = HCS008FRFFragment.defaultIndex;
                 Intrinsics.checkNotNullParameter(statisticsFragment, "this$0");
-                // Only ACTION_DOWN (0) and ACTION_UP (1) change the button; moves and other
-                // actions leave it as it is.
+                // Only ACTION_DOWN (0), ACTION_UP (1) and ACTION_CANCEL (3) change the button;
+                // moves and other actions leave it as it is.
                 switch (motionEvent.getAction()) {
                     case 0:
                         View statisticsPressed = statisticsFragment.statisticsButton;
@@ -48,6 +48,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             // returns, throw null raises a NullPointerException.
                             throw null;
                         }
+                    case 3:
                     case 1:
                         View statisticsReleased = statisticsFragment.statisticsButton;
                         if (statisticsReleased != null) {
@@ -75,6 +76,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             Intrinsics.throwUninitializedPropertyAccessException("btnMist");
                             throw null;
                         }
+                    case 3:
                     case 1:
                         View mistReleased = portFragment.btnMist;
                         if (mistReleased != null) {
@@ -101,6 +103,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
                             Intrinsics.throwUninitializedPropertyAccessException("btnToday");
                             throw null;
                         }
+                    case 3:
                     case 1:
                         // On release the colour comes from the theme attribute, which must point
                         // to a colour resource; a literal value leaves resourceId at 0 and
