@@ -32,8 +32,8 @@ public final class AlphaTouchListener implements View.OnTouchListener {
 
     /**
      * Gives press feedback by fading one control of the fragment to half opacity on ACTION_DOWN
-     * and restoring full opacity on ACTION_UP. The raw action value is compared, so moves and
-     * every other action leave the alpha as it is.
+     * and restoring full opacity on ACTION_UP or ACTION_CANCEL. The raw action value is compared, so
+     * moves and every other action leave the alpha as it is.
      */
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
@@ -63,6 +63,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         view2.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View view3 = homeFragment.manageRoomButton;
                         if (view3 == null) {
@@ -92,6 +93,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         historyView.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View historyView2 = homeFragment2.historyView;
                         if (historyView2 == null) {
@@ -119,6 +121,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         tvHistory.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View tvHistory2 = homeFragment3.tvHistory;
                         if (tvHistory2 == null) {
@@ -145,6 +148,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         tvHistory3.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View tvHistory4 = homeFragment4.tvHistory;
                         if (tvHistory4 == null) {
@@ -172,6 +176,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         tvHistory5.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View tvHistory6 = homeFragment5.tvHistory;
                         if (tvHistory6 == null) {
@@ -199,6 +204,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         btnPlan.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View btnPlan2 = homeFragment6.btnPlan;
                         if (btnPlan2 == null) {
@@ -226,6 +232,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         btnPlan3.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View btnPlan4 = homeFragment7.btnPlan;
                         if (btnPlan4 == null) {
@@ -252,6 +259,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         btnSubDevices.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View btnSubDevices2 = homeFragment8.btnSubDevices;
                         if (btnSubDevices2 == null) {
@@ -279,6 +287,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         tvDevices.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View tvDevices2 = homeFragment9.tvDevices;
                         if (tvDevices2 == null) {
@@ -307,6 +316,7 @@ public final class AlphaTouchListener implements View.OnTouchListener {
                         tvDevices3.setAlpha(0.5f);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         final View tvDevices4 = homeFragment10.tvDevices;
                         if (tvDevices4 == null) {
