@@ -47,28 +47,28 @@ class SettingsTouchListener(
                     // Gives pressed feedback: half opacity while down and full opacity once
                     // released.
                     MotionEvent.ACTION_DOWN -> f.tvHistory.alpha = 0.5f
-                    MotionEvent.ACTION_UP -> f.tvHistory.alpha = 1f
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> f.tvHistory.alpha = 1f
                 }
             }
             2 -> {
                 val f = fragment as HCS999FRFFragment
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> f.tvHistory.alpha = 0.5f
-                    MotionEvent.ACTION_UP -> f.tvHistory.alpha = 1f
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> f.tvHistory.alpha = 1f
                 }
             }
             3 -> {
                 val f = fragment as HCS999FRF_PFragment
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> f.tvHistory.alpha = 0.5f
-                    MotionEvent.ACTION_UP -> f.tvHistory.alpha = 1f
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> f.tvHistory.alpha = 1f
                 }
             }
             4 -> {
                 val f = fragment as ControllerPortFragment
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> f.btnContinuous.alpha = 0.5f
-                    MotionEvent.ACTION_UP -> f.btnContinuous.alpha = 1f
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> f.btnContinuous.alpha = 1f
                 }
             }
             5 -> {
