@@ -97,6 +97,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
             RequestManager requestManager = Glide.with(this.context);
             ((RequestBuilder) CheckLoadKt.checkLoad(requestManager, findModelByModelCode.getRealImage()).placeholder(R.mipmap.img_device_default)).into(deviceViewHolder.image);
         } else {
+            Glide.with(this.context).clear(deviceViewHolder.image);
             deviceViewHolder.image.setImageResource(R.mipmap.img_device_default);
         }
         TextView textView = deviceViewHolder.nameText;
