@@ -68,6 +68,7 @@ class DeviceListAdapter(
                 Glide.with(mContext).checkLoad(model.realImage)
                     .placeholder(R.mipmap.img_device_default).into(holder.deviceImage)
             } else {
+                Glide.with(mContext).clear(holder.deviceImage)
                 holder.deviceImage.setImageResource(R.mipmap.img_device_default)
             }
             val deviceName = subDevice.name
