@@ -318,6 +318,9 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                         }
                         sh.timeView.text = DateFormatter.formatDatePattern(DateFormatter.getDateFormat(Business.mHome?.dateFormat).format, timePattern, c.time)
                     } else sh.delayTimeLayout.visibility = View.INVISIBLE
+                } else {
+                    sh.delayCheckBox.setChecked(false)
+                    sh.delayTimeLayout.visibility = View.INVISIBLE
                 }
                 ClickBinder.bind(sh.chevronView, PlanOpenClickAction(bean, subDevice, this))
                 val stateListDrawable2 = StateListDrawable()
@@ -384,6 +387,9 @@ class PlanListAdapter(val context: Context, plans: ArrayList<AllPlanBean>) : Rec
                         }
                         sh.timeView.text = DateFormatter.formatDatePattern(DateFormatter.getDateFormat(Business.mHome?.dateFormat).format, timePattern, c.time)
                     } else sh.delayTimeLayout.visibility = View.INVISIBLE
+                } else {
+                    sh.delayCheckBox.setChecked(false)
+                    sh.delayTimeLayout.visibility = View.INVISIBLE
                 }
                 ClickBinder.bind(sh.chevronView, PlanListOpenClickAction(bean, this))
                 val stateListDrawable2 = StateListDrawable()
