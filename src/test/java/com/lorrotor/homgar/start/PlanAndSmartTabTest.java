@@ -7,11 +7,14 @@
 package com.lorrotor.homgar.start;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.ui.adapter.SimpleMultiPlanAdapter;
 import com.lorrotor.homgar.R;
+import com.lorrotor.homgar.bean.MultiZonePlanBean;
 import com.lorrotor.homgar.bean.PlanBeanNew;
 import com.lorrotor.homgar.bean.T4Date;
 import com.lorrotor.homgar.smartPlus.ui.fragment.SpPlanFragment;
@@ -19,7 +22,9 @@ import com.lorrotor.homgar.smartPlus.ui.fragment.SpSmartFragment;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,6 +50,30 @@ public class PlanAndSmartTabTest extends AppHost {
             assertTrue("from June " + day, plan.canExecute(new T4Date(0, 0, 0, day, 6, 2027))
                     && !plan.canExecute(new T4Date(0, 0, 0, day + 1, 6, 2027)) && plan.canExecute(new T4Date(0, 0, 0, day + 2, 6, 2027)));
         }
+    }
+
+    /** The plan calendar's list shows a day of a multi-zone plan, then a day of a one-port plan. */
+    @Test
+    public void thePlanCalendarListTakesBothPlanKinds() {
+        Integer[] durations = new Integer[12];
+        Arrays.fill(durations, 100);
+        MultiZonePlanBean portPlan = new MultiZonePlanBean();
+        portPlan.setPort(1);
+        SimpleMultiPlanAdapter adapter = new SimpleMultiPlanAdapter(RuntimeEnvironment.getApplication(), durations,
+                new ArrayList<>(Arrays.asList(new MultiZonePlanBean())));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(adapter);
+        lay(list);
+        adapter.setPlans(new ArrayList<>(Arrays.asList(portPlan)));
+        adapter.notifyDataSetChanged();
+        lay(list);
+        assertEquals(1, list.getChildCount());
+    }
+
+    private static void lay(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1440, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1440);
     }
 
     /** The view with this id on the main screen's page of this kind, below any window on top. */
