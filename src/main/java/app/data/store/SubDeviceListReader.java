@@ -10,6 +10,7 @@ import app.ui.adapter.ViewUtilsKt;
 
 import com.lorrotor.homgar.bean.SubDevice;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -183,7 +184,7 @@ public final class SubDeviceListReader extends Lambda implements Function1 {
                // catch below does not handle.
                Intrinsics.checkNotNullExpressionValue(alerts, "alert");
                subDevice.setAlerts(alerts);
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | JsonParseException e) {
                e.printStackTrace();
                subDevice.setAlerts(new ArrayList<>());
             }
@@ -203,7 +204,7 @@ public final class SubDeviceListReader extends Lambda implements Function1 {
             try {
                // There is no not-null check on the parsed attribute list, unlike alerts.
                subDevice.setAttributeKv((ArrayList)(new Gson()).fromJson(attribute, new TypeToken<ArrayList<DeviceAttribute>>() { }.getType()));
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | JsonParseException e) {
                e.printStackTrace();
                subDevice.setAttributeKv(new ArrayList<>());
             }
