@@ -10,6 +10,7 @@ import app.ui.adapter.ViewUtilsKt;
 
 import com.lorrotor.homgar.bean.SubDevice;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -91,7 +92,7 @@ public final class SubDeviceBySidReader extends Lambda implements Function1 {
                   Intrinsics.checkNotNullExpressionValue(alert, "alert");
                   device.setAlerts(alert);
                }
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | JsonParseException e) {
                e.printStackTrace();
                device = this.result.element;
                if(device != null) {
@@ -112,7 +113,7 @@ public final class SubDeviceBySidReader extends Lambda implements Function1 {
                   // There is no not-null check here, unlike for alerts.
                   device.setAttributeKv(attribute);
                }
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | JsonParseException e) {
                e.printStackTrace();
                device = this.result.element;
                if(device != null) {
