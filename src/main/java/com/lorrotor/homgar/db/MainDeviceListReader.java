@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import com.lorrotor.homgar.bean.MainDevice;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -106,21 +107,20 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
             int attributeIndex = cursor.getColumnIndexOrThrow("attribute_kv");
             String attribute = cursor.isNull(attributeIndex) ? null : cursor.getString(attributeIndex);
             // A null or empty column leaves attributeKv as the constructor set it. A parse failure
-            // resets it to an empty list only when it is an IllegalStateException; any other
-            // exception ends the whole read.
+            // resets it to an empty list.
             if (!(attribute == null || attribute.length() == 0)) {
                 try {
                     Object attributes = new Gson().fromJson(attribute, new TypeToken<ArrayList<DeviceAttribute>>() { }.getType());
                     md.setAttributeKv((ArrayList) attributes);
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | JsonParseException e) {
                     e.printStackTrace();
                     md.setAttributeKv(new ArrayList<>());
                 }
             }
             int alertsIndex = cursor.getColumnIndexOrThrow("alerts");
             String alarm = cursor.isNull(alertsIndex) ? null : cursor.getString(alertsIndex);
-            // Same handling as attribute_kv: null or empty leaves alerts untouched, and only an
-            // IllegalStateException falls back to an empty list.
+            // Same handling as attribute_kv: null or empty leaves alerts untouched, and a parse
+            // failure falls back to an empty list.
             if (!(alarm == null || alarm.length() == 0)) {
                 try {
                     Object alerts = new Gson().fromJson(alarm, new TypeToken<ArrayList<WarningTextBean>>() { }.getType());
@@ -128,7 +128,7 @@ public final class MainDeviceListReader extends Lambda implements Function1 {
                     // rather than storing null.
                     Intrinsics.checkNotNullExpressionValue(alerts, "alert");
                     md.setAlerts((ArrayList) alerts);
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | JsonParseException e) {
                     e.printStackTrace();
                     md.setAlerts(new ArrayList<>());
                 }
