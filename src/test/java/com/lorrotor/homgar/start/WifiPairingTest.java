@@ -38,4 +38,13 @@ public class WifiPairingTest extends AppHost {
         assertTrue(title(), title().startsWith("MainActivity / MainFragment > HomeFragment"));
         assertEquals(PRODUCT, shownText("tvName"));
     }
+
+    @Test
+    public void aPasswordWithAnAccentedLetterStartsTheSearch() throws Exception {
+        List<String> steps = ApPairingTest.wifiStep("wifi-accent@example.com", PRODUCT);
+        steps.replaceAll(step -> step.replace("secret123", "s\u00e9cret123"));
+        steps.add("wait 1000");
+        assertTrue(follow(steps));
+        assertTrue(title(), title().startsWith("SmartConfigActivity / AddMainDeviceFragment"));
+    }
 }
