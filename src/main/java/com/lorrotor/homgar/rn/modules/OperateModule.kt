@@ -147,7 +147,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
     @ReactMethod
     fun dismissLoading() {
         Logger.logError(TAG, "hideLoading")
-        activity.hideLoading()
+        activity.runOnUiThread { activity.hideLoading() }
     }
 
     @ReactMethod
