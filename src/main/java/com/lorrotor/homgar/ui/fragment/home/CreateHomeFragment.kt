@@ -93,9 +93,8 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
                     }
                     var isDst = false
                     var i = 0
-                    // The loop checks the neighbouring pairs (0,1), (1,2) up to (4,5), because i
-                    // is advanced between begin and end. So only entries 0 to 5 are read, even
-                    // though ten are required.
+                    // The loop checks the pairs (0,1), (2,3) and (4,5). So only entries 0 to 5
+                    // are read, even though ten are required.
                     while (i < 5) {
                         val current = System.currentTimeMillis() / 1000
                         // Each hex value counts 600-second steps from a fixed base in epoch
@@ -104,6 +103,7 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
                         val beginTime = zoneDstTimeArrayD[i].toInt(16) * 600 + 1577836800L
                         i++
                         val endTime = zoneDstTimeArrayD[i].toInt(16) * 600 + 1577836800L
+                        i++
                         if (current >= beginTime && current < endTime) {
                             // Setting i to 5 ends the loop on the first matching window.
                             i = 5
