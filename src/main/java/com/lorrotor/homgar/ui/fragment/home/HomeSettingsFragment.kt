@@ -338,6 +338,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
                             val startTime: Long = dstStrArr[index].toInt(16) * 600 + 1577836800L
                             index++
                             val endTime: Long = dstStrArr[index].toInt(16) * 600 + 1577836800L
+                            index++
                             if (startTime <= timeNow && timeNow < endTime) {
                                 index = 5
                                 dstEffective = true
