@@ -683,7 +683,7 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
             if (dataLoaded.not()) {
                 weatherLayout.visibility = View.INVISIBLE
                 dayScrollView.scrollTo(0, 0)
-                hourForecastList.scrollTo(0, 0)
+                hourForecastList.scrollToPosition(0)
                 showLoading(true)
             }
         }
