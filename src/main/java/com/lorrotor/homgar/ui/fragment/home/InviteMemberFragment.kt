@@ -189,9 +189,9 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
         } else {
             accountType = 1
             accountInput.hint = TextManager.getText(StringKey.REGISTER_EMAIL)
-            if (accountInput.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+            if (accountInput.inputType != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
                 accountInput.text.clear()
-                accountInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                accountInput.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
             }
         }
     }
