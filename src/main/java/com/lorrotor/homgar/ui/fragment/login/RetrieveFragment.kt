@@ -149,9 +149,9 @@ class RetrieveFragment : BaseMvpFragment<SendCodePresenter>(), LoginView {
     } else {
       accountType = 1
       accountInput.hint = TextManager.getText(StringKey.REGISTER_EMAIL)
-      if (accountInput.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+      if (accountInput.inputType != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
         accountInput.text.clear()
-        accountInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        accountInput.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         if (initialAccount.isNotEmpty() && accountInput.text.isEmpty()
             && Patterns.EMAIL_ADDRESS.matcher(initialAccount).matches()
             && accountInput.text.isEmpty()) {
