@@ -201,9 +201,9 @@ class BindFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerifyCodeView 
             llCountry.setVisibility(View.VISIBLE)
         } else {
             etAccount.hint = TextManager.getText(StringKey.COMMON_EMAIL_ADDRESS)
-            if (etAccount.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+            if (etAccount.inputType != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
                 etAccount.text.clear()
-                etAccount.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                etAccount.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
             }
             txtTitle.text = TextManager.getText(StringKey.BIND_EMAIL)
             txtHint.setVisibility(View.VISIBLE)
