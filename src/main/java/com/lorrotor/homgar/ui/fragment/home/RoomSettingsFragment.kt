@@ -403,6 +403,7 @@ class RoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSetti
             }
 
             override fun onItemClick(position: Int) {
+                selectPanels = selectAdapter.panels
                 val temp = selectPanels[position]
                 selectPanels.remove(temp)
                 unSelectPanels.add(temp)
