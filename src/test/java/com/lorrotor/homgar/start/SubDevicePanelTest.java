@@ -10,8 +10,10 @@ package com.lorrotor.homgar.start;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.bean.MainDevice;
+import com.lorrotor.homgar.bean.SubDevice;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,5 +39,13 @@ public class SubDevicePanelTest extends AppHost {
         assertTrue(settings[0], settings[0].startsWith("DeviceActivity / ControllerSettingsFragment"));
         assertTrue(title(), title().startsWith("DeviceActivity / ControllerFragment"));
         assertEquals("Hose", shownText("tvTitle"));
+    }
+
+    @Test
+    public void aTwoPortValveWithOneStoredPortNameRenamesItsFirstPort() {
+        SubDevice valve = new SubDevice("", "1", 1, "1", 0, 0, "Valve", "HTV203FRF", "", null, "Front", "", "", null, 2,
+                new ArrayList<>(), null, -1L, new ArrayList<>(), "", 1);
+        valve.setDescByPort("Lawn", 1);
+        assertEquals("Lawn|", valve.getPortDescribe());
     }
 }
