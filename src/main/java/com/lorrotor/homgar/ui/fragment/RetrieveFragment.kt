@@ -126,9 +126,9 @@ class RetrieveFragment : BaseMvpFragment<RetrievePresenter>(), RetrieveView {
         } else {
             accountType = 1
             accountInput.hint = TextManager.TextLookup.getText(StringKey.REGISTER_EMAIL)
-            if (accountInput.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+            if (accountInput.inputType != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
                 accountInput.text.clear()
-                accountInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                accountInput.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 // Here the passed account must be an email address; a phone number passed in is
                 // dropped.
                 if (initialAccount.isNotEmpty() && accountInput.text.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(
