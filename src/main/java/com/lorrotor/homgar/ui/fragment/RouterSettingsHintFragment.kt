@@ -83,10 +83,15 @@ class RouterSettingsHintFragment() : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        if (progressBar.visibility != View.VISIBLE) {
-            progressBar.visibility = View.VISIBLE
+        // A finished page hides the bar; no further progress update comes for it.
+        if (webView.progress < 100) {
+            if (progressBar.visibility != View.VISIBLE) {
+                progressBar.visibility = View.VISIBLE
+            }
+            progressBar.progress = 0
+        } else {
+            progressBar.visibility = View.GONE
         }
-        progressBar.progress = 0
     }
 
     @SuppressLint("SetJavaScriptEnabled")
