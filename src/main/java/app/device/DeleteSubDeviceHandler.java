@@ -18,7 +18,7 @@ import io.reactivex.functions.Consumer;
 
 /**
  * Success consumer for sub-device deletion, shared by two presenters. Type 0 casts owner to
- * SubDeviceUpdatePresenter and any other type casts it to SubDeviceDeletePresenter, so a
+ * SubDeviceUpdatePresenter and any other type casts it to StatisticsPresenter, so a
  * mismatched owner throws ClassCastException.
  */
 public final class DeleteSubDeviceHandler implements Consumer {
