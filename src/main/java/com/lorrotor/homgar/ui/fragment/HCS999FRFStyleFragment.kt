@@ -391,7 +391,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             return
         }
         val styles = initialStyle.split(",")
-        if (styles.size <= 2) {
+        if (styles.size <= 2 || styles[2].isEmpty()) {
             popBackStack()
             return
         }
