@@ -122,7 +122,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
      * Caches the last colour applied by updateTextColors, so views are only repainted when the
      * resolved colour changes.
      */
-    var lastColor = -1
+    var lastColor = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -753,7 +753,7 @@ class HCS999FRF_PFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSens
             tvMinAirPressureUnit1.text = mAirPressureUnit
             // 0 means no pressure reading. 32767 shows "HH" and 32768 shows "LL".
             if (mainDevicePanel!!.isTakeOn && it.isTakeOn && it.displayAirPressure != 0f) {
-                airPressureIsNormal = true
+                airPressureIsNormal = it.displayAirPressure != 32767f && it.displayAirPressure != 32768f
                 when(Business.mHome!!.airPressureUnit){
                     1 -> {
                         tvMinAirPressureUnit2.text = ""
