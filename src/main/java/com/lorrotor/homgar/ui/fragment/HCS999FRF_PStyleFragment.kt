@@ -772,9 +772,8 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
 
             }
         }else{// 自定义背景
-            // Unlike the preset branch, this request is bound to mContext rather than to the
-            // fragment.
-            val bitmapRequestBuilder = Glide.with(mContext)
+            // Like the preset branch, this request is bound to the fragment.
+            val bitmapRequestBuilder = Glide.with(this)
                 .asBitmap()
 
             bitmapRequestBuilder.load(File(bgFileUrl))
