@@ -903,6 +903,7 @@ class HTP115FRFFragment : BaseMvpFragment<ControllerPresenter>(), ControllerView
                 mainPanel = Business.getMainDevicePanel(Business.getDeviceList(), mainDeviceId)
                 val pumpParam = PumpParam.getPumpParam(subDevice?.param ?: "")
                 if (pumpParam != null && pumpParam.soilDevice != 0) {
+                    soilPanel = null
                     Business.getSubDevice(
                         mainDeviceId,
                         pumpParam.soilDevice
