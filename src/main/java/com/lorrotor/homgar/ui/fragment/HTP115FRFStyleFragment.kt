@@ -523,7 +523,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             } else {
                 btnTransparent.visibility = View.VISIBLE
                 // Glide.with(this) ties the request to this fragment's lifecycle. The custom-file
-                // branch below uses the host context instead.
+                // branch below does the same.
                 val bitmapRequest = Glide.with(this).asBitmap()
                 ImageLoader.loadUrl(StringBuilder().append(Business.IMAGE_URL), backgroundPath, bitmapRequest)
                     .into(object : BitmapTarget<Bitmap>() {
@@ -541,7 +541,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
             }
         } else {
             btnTransparent.visibility = View.VISIBLE
-            Glide.with(hostContext()).asBitmap().load(File(customBackgroundPath)).into(object : BitmapTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(File(customBackgroundPath)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
                     val processedBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
