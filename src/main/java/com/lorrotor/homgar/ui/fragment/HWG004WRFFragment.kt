@@ -496,6 +496,7 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
     }
 
     private inner class StatusThread : Thread() {
+        @Volatile
         var flag = false
 
         /**
