@@ -568,7 +568,7 @@ class HWG004WRFSettingsFragment :
             tvName.text = device.name
             tvDeviceId.text = device.DID
             // 自定义型号为空串时显示原型号
-            tvDeviceModel.text = device.customerModel?.ifEmpty { device.model }
+            tvDeviceModel.text = device.customerModel?.ifEmpty { device.model } ?: device.model
             tvMAC.text = device.mac
             tvReciCH.text = TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL) + " " + device.recich
             tvFirmwareVer.text = device.softVer
