@@ -298,8 +298,8 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
             if (styleConfig.length > 0) {
                 val styleArray =
                     styleConfig.split(",").toTypedArray()
-                // Transparency and image are read only when the first field is six characters;
-                // otherwise all three defaults stay.
+                // The color is read only when the first field is six characters; transparency and
+                // image are read either way.
                 if (styleArray[0].length == 6) {
                     try {
                         // Used only as a check: parseColor throws IllegalArgumentException for
@@ -309,20 +309,20 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                     } catch (e: IllegalArgumentException) {
                         Logger.logError(mTag, "字体颜色值错误")
                     }
-                    try {
-                        if (styleArray.size > 1) {
-                            val transparencyStr = styleArray[1]
-                            // Parsed as hex, e.g. "64" gives 100; a bad value leaves the default
-                            // 100.
-                            transparency = transparencyStr.toInt(16)
+                }
+                try {
+                    if (styleArray.size > 1) {
+                        val transparencyStr = styleArray[1]
+                        // Parsed as hex, e.g. "64" gives 100; a bad value leaves the default
+                        // 100.
+                        transparency = transparencyStr.toInt(16)
 
-                        }
-                    } catch (e: NumberFormatException) {
-                        Logger.logError(mTag, "透明度值错误")
                     }
-                    if (styleArray.size > 2) {
-                        bgImagePath = styleArray[2]
-                    }
+                } catch (e: NumberFormatException) {
+                    Logger.logError(mTag, "透明度值错误")
+                }
+                if (styleArray.size > 2) {
+                    bgImagePath = styleArray[2]
                 }
             }
         }
@@ -504,7 +504,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
             transparentButton.visibility = View.VISIBLE
             // Custom backgrounds are loaded from the local file, since they are uploaded only on
             // save.
-            Glide.with(requireHostContext())
+            Glide.with(this)
                 .asBitmap()
                 .load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
