@@ -105,9 +105,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
                 val newModules = msg.data2 as ArrayList<ModuleBean>
                 modules.addAll(newModules)
 
-                val adapter = selectedAdapter
-                adapter.modules = modules
-                adapter.notifyDataSetChanged()
+                refreshAdapter()
             }
         }
     }
@@ -365,7 +363,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
 
             override fun onItemClick(position: Int) {
                 try {
-                    val module = modules[position]
+                    val module = selectedAdapter.modules[position]
                     // Only non-virtual HCS666FRF_X controllers open a settings screen. If the
                     // device no longer exists, the list is refreshed instead.
                     if (module.pCode != ProductCodes.HCS666FRF_X.code || module.isVirtual) {
