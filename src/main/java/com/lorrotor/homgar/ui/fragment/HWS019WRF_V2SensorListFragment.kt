@@ -123,7 +123,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
         selectedAdapter.listener = object : ModuleAdapter.ItemListener {
             override fun onItemClick(position: Int) {
                 try {
-                    val item = selectedModules[position]
+                    val item = selectedAdapter.modules[position]
                     // Only a real (non-virtual) HCS666FRF_X opens a settings screen. If that
                     // sub-device no longer exists, the list is rebuilt.
                     if (item.pCode == ProductCodes.HCS666FRF_X.pCode && !item.isVirtual) {
@@ -580,13 +580,12 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
     @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Events other than "msg"/"multi" are handled only for UPDATE_LINKED_LCD on this mid.
-        // Those events append the received modules and show selectedModules as the adapter list.
+        // Those events append the received modules and rebuild the adapter list.
         if (!ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             if (msg.action == Action.UPDATE_LINKED_LCD) {
                 if (mid == msg.data1 as? String) {
                     selectedModules.addAll((msg.data2 as ArrayList<ModuleBean>))
-                    selectedAdapter.modules = selectedModules
-                    selectedAdapter.notifyDataSetChanged()
+                    refreshModuleList()
                 }
             }
             return
