@@ -594,7 +594,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         }
 
         ClickBinder.bind(rlCorrection) {
-            if (mainDevice!!.enabled != 1) {
+            if (mainDevice?.enabled != 1) {
                 val hint = TextManager.TextLookup.getText(StringKey.GATEWAY_DISABLE_HINT)
                 if (HomgarApp.instance().activityCount > 0 && hint.isNotEmpty()) {
                     ToastHolder.toast?.cancel()
