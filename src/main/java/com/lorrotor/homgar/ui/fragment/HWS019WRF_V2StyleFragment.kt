@@ -176,7 +176,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
 
     override fun onImageSelected(fileId: String, filePath: String) {
         bgFilePath = filePath
-        styleString = ",${transparency.toString(16)},$bgFilePath"
+        styleString = "$textColor,${transparency.toString(16)},$bgFilePath"
         val customPath = if (bgType == 2) bgFilePath else ""
         mainDevice?.apply {
             mPresenter.saveStyle(styleString, this, customPath)
