@@ -147,6 +147,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
                     refreshUi()
                 }
                 setOnDismissListener { tvNightStartTime.setEnabled(true) }
+                show()
             }
         }
 
@@ -164,6 +165,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SettingsPresenter>(),
                     refreshUi()
                 }
                 setOnDismissListener { tvNightEndTime.setEnabled(true) }
+                show()
             }
         }
 
