@@ -167,6 +167,7 @@ class HWS388WRFFragment : BaseFragment() {
 
     fun updateUi() {
         loadDeviceData()
+        if (mainDevice == null) return
         // 以下为更新界面代码
         mainDevice!!.style?.let { style ->
             if (style.isNotEmpty()) {
@@ -223,9 +224,11 @@ class HWS388WRFFragment : BaseFragment() {
             }
         }
 
-        adapter.list = modules
-        adapter.panel = devicePanel!!
-        adapter.notifyDataSetChanged()
+        if (::adapter.isInitialized) {
+            adapter.list = modules
+            adapter.panel = devicePanel!!
+            adapter.notifyDataSetChanged()
+        }
 
         // ifEmpty replaces only an empty string, so a null name leaves the title null.
         titleView.text = mainDevice?.name?.ifEmpty {
