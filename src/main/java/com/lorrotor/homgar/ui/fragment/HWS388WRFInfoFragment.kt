@@ -200,7 +200,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<InfoPresenter>(), InfoView {
             if (mainDevice!!.customerModel.isNullOrEmpty()) mainDevice!!.model else mainDevice!!.customerModel
         macView.text = mainDevice!!.mac
         // The RSSI value gets a dBm suffix; for example -62 shows as "-62dBm".
-        rssiView.text = "${devicePanel!!.rssi}dBm"
+        rssiView.text = devicePanel?.let { "${it.rssi}dBm" } ?: ""
         // Shows the main and sub firmware versions joined by a dot, with "0" when there is no sub
         // device 1; for example "1.4" and "2" give "1.4.2". subDevice is current here because
         // loadDevices ran at the top of this method.
