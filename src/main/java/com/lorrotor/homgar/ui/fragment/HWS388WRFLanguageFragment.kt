@@ -153,7 +153,8 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SettingsPresenter>(), Settings
             if (isLanguageChanged()) {
                 val builder = HintDialog.DialogBuilder(getHostContext())
                 DialogHelpers.applyHint(TextManager.TextLookup, StringKey.DISCARD_HINT, builder)
-                builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) {
+                builder.addButton(TextManager.TextLookup.getText(StringKey.BUTTON_DISCARD_TEXT)) { dialog ->
+                    dialog.dismiss()
                     popBackStack()
                 }
                 builder.build().show()
