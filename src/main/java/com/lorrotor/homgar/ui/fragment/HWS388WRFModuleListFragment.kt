@@ -365,6 +365,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
      */
     fun refreshModules() {
         loadDevices()
+        if (mainDevice == null || subDevice == null) return
         val moduleList = subDevice!!.weatherStationLinkedModules
         modules = moduleList
         adapter.modules = moduleList
