@@ -126,6 +126,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         subDevice = Business.getSubDevice(deviceId, deviceAddr)
         if (subDevice == null) {
             activity?.finish()
+            return
         }
 
         // Arguments carry the device id ("MID"), the module address ("addr"), the mode ("type")
@@ -554,7 +555,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         } else {
             // A configured background is loaded from IMAGE_URL plus the config name. It gets the
             // same transparency and mask once Glide delivers the bitmap.
-            Glide.with(mContext)
+            Glide.with(this)
                 .asBitmap()
                 .load(Business.IMAGE_URL + backgroundConfig)
                 .into(object : CustomTarget<Bitmap>() {
@@ -963,12 +964,12 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
     }
 
     /**
-     * rgb must be a valid hex colour without '#'. Color.parseColor throws IllegalArgumentException
-     * otherwise, including when rgb is empty.
+     * rgb must be a valid hex colour without '#', or empty, which previews as 333333.
+     * Color.parseColor throws IllegalArgumentException otherwise.
      */
     private fun updateTextColorPreview() {
         textColorImage.setColorFilter(
-            PorterDuffColorFilter(Color.parseColor("#" + editedModule!!.rgb), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(Color.parseColor("#" + (if (editedModule!!.rgb.length > 0) editedModule!!.rgb else "333333")), PorterDuff.Mode.SRC_IN)
         )
     }
 }
