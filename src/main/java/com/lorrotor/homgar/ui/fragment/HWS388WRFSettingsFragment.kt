@@ -553,6 +553,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         // Reloads first, so the name, language and channel text reflect what Business holds now
         // rather than the copies taken in onCreate or by dealMsg.
         loadDevices()
+        if (mainDevice == null || subDevice == null) return
         val name = mainDevice?.name
         // An empty name falls back to customerModel, and an empty customerModel falls back to
         // model. For example, name "", customerModel "" and model "M1" show "M1". A null name is
