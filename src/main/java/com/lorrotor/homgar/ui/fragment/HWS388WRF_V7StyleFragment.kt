@@ -298,8 +298,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
                 btnTransparent!!.visibility = View.GONE
             } else {
                 btnTransparent!!.visibility = View.VISIBLE
-                val context = mContext
-                val bitmapRequest: RequestBuilder<Bitmap> = Glide.with(context)
+                val bitmapRequest: RequestBuilder<Bitmap> = Glide.with(this)
                     .asBitmap()
                 bitmapRequest.load("${Business.IMAGE_URL}$bgFilePath")
                     .into(object : CustomTarget<Bitmap>() {
@@ -326,8 +325,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
             }
         } else {
             btnTransparent!!.visibility = View.VISIBLE
-            val context = mContext
-            val bitmapRequest = Glide.with(context)
+            val bitmapRequest = Glide.with(this)
                 .asBitmap()
             // Any bgType other than 1 loads customFilePath from local storage, not from
             // Business.IMAGE_URL.
@@ -513,7 +511,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         tvHistory.text = TextManager.TextLookup.getText(StringKey.SENSOR_HISTORY_RECORD)
         
         // 设置默认温度单位
-        val tempUnitText = if (Business.mHome?.temperatureUnit == 1) {
+        val tempUnitText = if (Business.mHome?.temperatureUnit != 0) {
             TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
             TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
