@@ -198,6 +198,12 @@ class HomeManagementFragment : BaseMvpFragment<HomePresenter>(), HomeManagementV
                             { throwable ->
                                 homePresenter.view?.hideLoading()
                                 throwable.printStackTrace()
+                                val message = throwable.message
+                                if (!message.isNullOrEmpty()) {
+                                    ToastHolder.toast?.cancel()
+                                    ToastHolder.toast = Toast.makeText(HomgarApp.getContext(), message, Toast.LENGTH_SHORT)
+                                    ToastHolder.toast?.show()
+                                }
                             }
                         )
                 }
