@@ -174,9 +174,9 @@ class InviteMemberFragment : BaseMvpFragment<InviteMemberPresenter>(), InviteMem
         } else {
             accountMode = 1
             etAccount.setHint(TextManager.TextLookup.getText(StringKey.REGISTER_EMAIL))
-            if (etAccount.getInputType() != 32) {
+            if (etAccount.getInputType() != 33) {
                 etAccount.getText().clear()
-                etAccount.setInputType(32)
+                etAccount.setInputType(33)
             }
         }
     }
