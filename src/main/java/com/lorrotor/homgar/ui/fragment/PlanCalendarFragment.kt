@@ -176,7 +176,7 @@ class PlanCalendarFragment : BaseFragment() {
         val scheme = HashMap<String, com.haibin.calendarview.Calendar>()
 
         // 0: shown month, 1: previous month, 2: next month
-        for (i in 0 until 1) {
+        for (i in 0 until 3) {
             var currentYear = year
             var currentMonth = month
             var dayCount: Int
