@@ -2,6 +2,7 @@ package com.lorrotor.homgar.ui.fragment
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -39,6 +40,14 @@ class PrivacyAndAgreementFragment : BaseFragment() {
     lateinit var titleView: TextView
     lateinit var backButton: ImageButton
     var type:Int = DEFAULT_TYPE
+    @Volatile private var trustedUrl: String? = null
+    @Volatile private var pageUrl: String? = null
+
+    private fun isTrustedPage(): Boolean {
+        val page = Uri.parse(pageUrl ?: return false)
+        val trusted = Uri.parse(trustedUrl ?: return false)
+        return page.host != null && page.host == trusted.host
+    }
 
     override fun getLayoutId2(): Int = R.layout.fragment_webview
 
@@ -73,6 +82,11 @@ class PrivacyAndAgreementFragment : BaseFragment() {
             settings.textZoom = 100
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             webViewClient = object : WebViewClient() {
+
+                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                    super.onPageStarted(view, url, favicon)
+                    pageUrl = url
+                }
 
                 override fun onReceivedHttpError(
                     view: WebView?,
@@ -115,11 +129,13 @@ class PrivacyAndAgreementFragment : BaseFragment() {
         if(type == DEFAULT_TYPE){
             titleView.text = TextManager.TextLookup.getText(StringKey.PRIVACY_POLICY_TITLE)
             val url: String = Business.getPrivacyUrl()
+            trustedUrl = url
             WebViewCookies.syncCookies(getAppContext())
             contentWebView.loadUrl(url)
         }else{
             titleView.text = TextManager.TextLookup.getText(StringKey.USER_AGREEMENT_TITLE)
             val url: String = Business.getAgreementUrl()
+            trustedUrl = url
             WebViewCookies.syncCookies(getAppContext())
             contentWebView.loadUrl(url)
         }
@@ -135,6 +151,7 @@ class PrivacyAndAgreementFragment : BaseFragment() {
 
         @JavascriptInterface
         fun loadUrlByBrowser(url: String) {
+            if (!isTrustedPage()) return
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.action = "android.intent.action.VIEW"
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
