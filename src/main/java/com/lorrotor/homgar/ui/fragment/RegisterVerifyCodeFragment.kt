@@ -226,10 +226,11 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
                 val msg = Message()
                 msg.what = 1
                 msg.arg1 = remainingSeconds
+                msg.obj = this
                 handler.sendMessage(msg)
                 
                 if (remainingSeconds == 0) {
-                    handler.sendEmptyMessage(2)
+                    handler.sendMessage(handler.obtainMessage(2, this))
                 }
             }
         }
@@ -243,6 +244,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
     private inner class CountdownHandler : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            if ((msg.what == 1 || msg.what == 2) && msg.obj !== countdownThread) return
             when (msg.what) {
                 1 -> { // Tick
                     // Ticks that arrive while the fragment is not resumed change nothing. onResume
@@ -285,6 +287,13 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        countdownThread?.interrupt()
+        countdownThread = null
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
