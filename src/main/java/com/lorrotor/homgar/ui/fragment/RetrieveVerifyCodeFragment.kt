@@ -93,6 +93,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
          * SystemClock.sleep does not end early on interrupt, so this flag lets the loop see the
          * stop at its next check, up to about one second later.
          */
+        @Volatile
         var interrupted: Boolean = false
         var secondsLeft = 60
 
@@ -105,6 +106,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
             super.run()
             while (countingDown && !interrupted) {
                 SystemClock.sleep(1000L)
+                if (interrupted) break
                 val countdown = this
 
                 // The count never drops below zero. Starting at 60, the first tick sends 59, and
