@@ -87,9 +87,7 @@ class RoomManagementFragment : BaseMvpFragment<RoomManagementPresenter>(), RoomM
         // Editing is allowed when the user owns the home or has rightCode 1. A null home allows
         // nothing.
         val rightCode = home?.let { it.owner == 1 || it.rightCode == 1 } ?: false
-        if (home != null) {
-            roomAdapter = RoomAdapter(mContext, sortRoom(home.rooms), rightCode)
-        }
+        roomAdapter = RoomAdapter(mContext, sortRoom(home?.rooms), rightCode)
         roomAdapter.listener = this
         rvRoom.layoutManager = LinearLayoutManager(mContext)
         rvRoom.adapter = roomAdapter
