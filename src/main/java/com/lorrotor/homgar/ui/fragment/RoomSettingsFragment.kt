@@ -42,6 +42,7 @@ class RoomSettingsFragment
     private var room: Room? = null
     private var isNameEditable = false
     private var hasPendingChanges = false
+    private var isReordered = false
 
     private lateinit var selectAdapter: PanelAdapter
     private lateinit var unSelectAdapter: PanelAdapter
@@ -93,6 +94,8 @@ class RoomSettingsFragment
     override fun onMove(fromPosition: Int, toPosition: Int) {
         Collections.swap(selectAdapter.items, fromPosition, toPosition)
         selectAdapter.notifyItemMoved(fromPosition, toPosition)
+        selectPanels = selectAdapter.items
+        isReordered = true
     }
 
     override fun onResume() {
@@ -312,12 +315,12 @@ class RoomSettingsFragment
             room?.let {
                 if (homeType == 0) {
                     // Room membership is saved on every tap; the sort is only sent when panels
-                    // were moved in or out.
+                    // were moved in or out or reordered.
                     presenter.saveRoomPanels(Business.mSettingHome?.HID ?: "", it.RID, selectAdapter.items)
                 } else {
                     presenter.saveRoomPanels(Business.mHome?.HID ?: "", it.RID, selectAdapter.items)
                 }
-                if (hasPendingChanges) {
+                if (hasPendingChanges || isReordered) {
                     var sort = ""
                     // Builds a comma-joined list of panelId values with no trailing comma. Ids 3,
                     // 7 and 9 give "3,7,9".
@@ -347,6 +350,7 @@ class RoomSettingsFragment
             }
 
             override fun onItemClicked(position: Int) {
+                selectPanels = selectAdapter.items
                 selectPanels[position].let { item ->
                     selectPanels.remove(item)
                     unSelectPanels.add(item)
