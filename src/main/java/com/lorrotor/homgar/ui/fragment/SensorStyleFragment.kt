@@ -480,7 +480,7 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
             // load custom background from file
             transparentButton.visibility = View.VISIBLE
             // customImagePath is a local file path, not a path relative to Business.IMAGE_URL.
-            Glide.with(getHostContext()).asBitmap().load(File(customImagePath)).into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(File(customImagePath)).into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
                     // apply alpha
                     val processed = BitmapUtils.setBitmapAlpha(resource, transparency)
