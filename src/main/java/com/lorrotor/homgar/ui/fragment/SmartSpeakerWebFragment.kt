@@ -82,7 +82,7 @@ class SmartSpeakerWebFragment : BaseFragment() {
         webView.settings.allowFileAccess = true
         // Fixed at 100 so the system font scale does not resize the page text.
         webView.settings.textZoom = 100
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(
                 view: WebView,
