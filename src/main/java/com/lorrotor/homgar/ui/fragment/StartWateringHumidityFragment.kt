@@ -322,6 +322,7 @@ class StartWateringHumidityFragment : BaseFragment() {
             1,
           ),
         )
+        dialog.show()
       }
     }
     ClickBinder.bindClick(disableEndText) {
@@ -336,6 +337,7 @@ class StartWateringHumidityFragment : BaseFragment() {
             1,
           ),
         )
+        dialog.show()
       }
     }
   }
