@@ -245,7 +245,7 @@ class TiCoreControllerPortFragment : BaseMvpFragment<ControllerPortPresenter>(),
                         )
                         builder.setConfirmButton(
                             TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                            StartWateringConfirmListener(
+                            CancelWateringConfirmListener(
                                 this@TiCoreControllerPortFragment
                             )
                         )
