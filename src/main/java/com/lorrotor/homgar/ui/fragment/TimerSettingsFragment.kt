@@ -191,7 +191,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
                         device.setTimerParamByPort(param, port)
 
                         val planList = TimerBean.getTimersByParam(
-                            device.getPlanParamByPort(port),
+                            device.getTimerParamByPort(port),
                             port
                         )
 
