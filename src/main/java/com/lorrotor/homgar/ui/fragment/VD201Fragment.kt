@@ -137,7 +137,7 @@ class VD201Fragment : BaseFragment() {
                 style.split(",")
             if (styles[0].length == 6) {
                 try {
-                    Color.parseColor("#" + styles[0])
+                    tvTitle.setTextColor(Color.parseColor("#" + styles[0]))
                 } catch (e: IllegalArgumentException) {
                     Logger.logError(TAG, "字体颜色错误")
                 }
