@@ -479,7 +479,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
     fun refreshTextColor() {
         ivTextColorValue.setColorFilter(
             PorterDuffColorFilter(
-                Color.parseColor("#${editedModule.rgb}"),
+                Color.parseColor("#${editedModule.rgb.ifEmpty { "333333" }}"),
                 PorterDuff.Mode.SRC_IN
             )
         )
