@@ -95,6 +95,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         subDevice = Business.getSubDevice(deviceId, deviceAddr)
         if (subDevice == null) {
             ActivityUtils.findActivity(this)?.finish()
+            return
         }
 
         // The module list is derived from the sub-device's param string. Saving writes a param
@@ -467,6 +468,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         }
 
         refreshDevices()
+        if (subDevice == null) return
         // The list is rebuilt from the stored param on every resume, so returning from a child
         // screen shows its changes. Any order not yet saved is replaced.
         modules = ModuleBean.getModuleBeansByParam(deviceId, subDevice!!.param)
@@ -480,7 +482,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         // takes precedence over model.
         tvName.text = if (name.isEmpty()) {
             val customerModel = subDevice?.customerModel
-            if (customerModel != null && customerModel.isEmpty()) subDevice?.model else customerModel
+            if (customerModel.isNullOrEmpty()) subDevice?.model else customerModel
         } else {
             name
         }
