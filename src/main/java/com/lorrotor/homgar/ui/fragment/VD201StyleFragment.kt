@@ -139,7 +139,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         
         ViewUtilsKt.setTextFromResult(TextManager.TextLookup, TextKey.DEVICE_INTERFACE_CUSTOMIZATION, tvPreViewTitle)
         
-        modules = ModuleBean.getModuleBeansByParam(mainId, subDevice!!.param)
+        subDevice?.let { modules = ModuleBean.getModuleBeansByParam(mainId, it.param) }
         
         adapter = ModuleAdapter2(modules, this)
         rvStation.layoutManager = LinearLayoutManager(mContext)
@@ -255,7 +255,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 maskBitmap.recycle()
                 transformedBg.recycle()
             } else {
-                Glide.with(mContext).asBitmap()
+                Glide.with(this).asBitmap()
                     .load(Business.IMAGE_URL + imagePath)
                     .into(object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap) {
@@ -270,7 +270,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     })
             }
         } else {
-            Glide.with(mContext).asBitmap().load(File(customImagePath))
+            Glide.with(this).asBitmap().load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap) {
                         val transformedBitmap = BitmapUtils.setBitmapAlpha(resource, opacity)
