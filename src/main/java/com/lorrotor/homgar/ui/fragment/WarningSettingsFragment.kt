@@ -207,7 +207,11 @@ class WarningSettingsFragment : BaseMvpFragment<WarningValueSettingsPresenter>()
     }
 
     private fun refreshUi() {
+        val pendingWarning = editedWarning.takeIf { it.warningParam != savedWarning.warningParam }
         loadWarningSettings()
+        if (pendingWarning != null) {
+            editedWarning = pendingWarning
+        }
         // Only the home owner or members with rights may toggle the warnings
         val isEditable = Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1
         cbTemperature.setEnabled(isEditable)
