@@ -300,12 +300,12 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
                         sunset = weather.sunset
                         dayWeatherInfo?.daily?.let { weeklyInfo ->
                             var start = weeklyInfo.firstItemTime
-                            weeklyInfo.items.forEachIndexed { _, day ->
+                            weeklyInfo.items.forEachIndexed { dayIndex, day ->
                                 val daily = day as QueryDay
                                 if (daily.date == weather.date) {
-                                    // In this branch index is always 0, so start remains the first
-                                    // day's timestamp passed to isWithinSunHours.
-                                    start += index * 24 * 3600
+                                    // start is moved to the timestamp of the cached day matching
+                                    // this day, which is passed to isWithinSunHours.
+                                    start += dayIndex * 24 * 3600
                                 }
                             }
                             val isDay =
@@ -435,8 +435,8 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
 
                 temperatureView.text = builder
 
-                // A lengthUnit of 1 converts km/h to mph. The label below shows km/h only when
-                // lengthUnit is 0.
+                // A lengthUnit of 1 converts km/h to mph. The label below shows mph only when
+                // lengthUnit is 1.
                 val speed = if (Business.mHome?.lengthUnit == 1){
                     tempList[0].windSpeedKmph.toDouble() / 1.609334f
                 } else {
@@ -510,7 +510,7 @@ class WeatherForecastFragment : BaseMvpFragment<WeatherPresenter>(), WeatherView
                     }
                     else -> tempList[0].windDir
                 }
-                val unit = if (Business.mHome?.lengthUnit == 0){
+                val unit = if (Business.mHome?.lengthUnit != 1){
                     TextManager.getText(StringKey.UNIT_WIND_SPEED_KPH)
                 } else {
                     TextManager.getText(StringKey.UNIT_WIND_SPEED_MPH)
