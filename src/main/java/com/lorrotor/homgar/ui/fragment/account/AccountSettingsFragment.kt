@@ -480,13 +480,13 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
                     val country = LocalDataStore.getCountryByName(
                         Business.mUser?.isocode ?: ""
                     )
-                    areaCode = country?.code
+                    areaCode = country?.code ?: ""
                 }
                 areaCode + "-" + Business.mUser?.phone!!
             } else {
                 LocalDataStore.getCountryByName(
                     Business.mUser?.isocode ?: ""
-                )?.code + "-" + Business.mUser?.phone!!
+                )?.code.orEmpty() + "-" + Business.mUser?.phone!!
             }
 
             tvAccount.visibility = View.VISIBLE
