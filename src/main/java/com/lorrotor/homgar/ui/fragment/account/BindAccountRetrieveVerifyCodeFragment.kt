@@ -118,8 +118,8 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
     fun startCountDown() {
         resendView.isEnabled = false
 
-        // Stops any earlier timer so only one thread posts ticks. The old one may still send one
-        // more tick after its current sleep.
+        // Stops any earlier timer so only one thread posts ticks. The old one ends after its
+        // current sleep without posting.
         if (countDownThread != null) {
             countDownThread!!.interrupt()
             countDownThread = null
@@ -137,6 +137,7 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
     inner class CountDownThread : Thread() {
         var secondsLeft = 60
 
+        @Volatile
         var stopped = false
 
         /**
@@ -154,6 +155,9 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
             // whose handler clears countingDown and stops this loop.
             while (countingDown && !stopped) {
                 SystemClock.sleep(1000)
+                if (stopped) {
+                    break
+                }
                 // Floors at 0, so any extra pass before message 2 is handled reports 0 again
                 // rather than going negative.
                 if (secondsLeft > 0) {
@@ -235,6 +239,9 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         if (countDownThread == null || !countDownThread!!.isAlive) {
             resendView.text = TextManager.getText(StringKey.REGISTER_RESEND)
             resendView.isEnabled = true
+            if (account.contains("@")) {
+                noReceiveHintView.visibility = View.VISIBLE
+            }
         }
     }
 
@@ -254,6 +261,14 @@ class BindAccountRetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPrese
         // Read here so that account is set before initView uses it. It defaults to empty when the
         // argument is absent.
         account = requireArguments().getString("account", "")
+    }
+
+    override fun onDestroy() {
+        countDownThread?.interrupt()
+        countDownThread = null
+        countingDown = false
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onRequestFailed() {
