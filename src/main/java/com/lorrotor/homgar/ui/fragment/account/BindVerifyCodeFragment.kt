@@ -37,6 +37,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
     private val userModel = UserModel(2)
     private var countdownThread: CountdownThread? = null
     private val messageHandler = MessageHandler()
+    @Volatile
     private var isCounting = false
     private var lastCode: String = ""
     private var bindType = 1
@@ -51,6 +52,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
          * shows 59.
          */
         private var second = 60
+        @Volatile
         private var interrupted = false
         /**
          * The loop checks this flag itself because SystemClock.sleep does not end early on
@@ -163,11 +165,11 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
                     disposable = if (Patterns.PHONE.matcher(account).matches()) {
                         client.bindSmsVerify(body).configuration()
                             .`as`(codePresenter.view!!.bindLifecycle())
-                            .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading() })
+                            .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading(); lastCode = "" })
                     } else {
                         client.bindEmailVerify(body).configuration()
                             .`as`(codePresenter.view!!.bindLifecycle())
-                            .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading() })
+                            .subscribe({ codePresenter.view?.onCodeVerified() }, { codePresenter.view?.hideLoading(); lastCode = "" })
                     }
                 }
                 lastCode = codeView.editContent
