@@ -925,6 +925,10 @@ class ChooseAllDeviceFragment : BaseMvpFragment<ProductGroupPresenter?>(), AddDe
      */
     fun stopScanning() {
         autoSearching = false
+        if (this.autoSearchThread != null) {
+            this.autoSearchThread!!.interrupt()
+            this.autoSearchThread = null
+        }
         val msg = UtilityHelper.createEventMsg("BleService")
         ViewUtilsKt.setActionAndPost(msg, Action.BLE_EVENT_STOP_SCAN, msg)
     }
