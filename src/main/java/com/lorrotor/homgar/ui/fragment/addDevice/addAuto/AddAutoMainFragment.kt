@@ -996,7 +996,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                     startNextAdd()
                 }
                 Action.BLE_RECEIVER_INIT_DEVICE_SUC -> {
-                    val device = this.foundDevice[addNowPosition!!]
+                    val device = addNowPosition?.let { this.foundDevice[it] }
                     getHomGarActivity()?.runOnUiThread {
                         deviceAdapter.notifyDataSetChanged()
                     }
@@ -1029,7 +1029,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                         val json = JSONObject().apply {
                             put("hid", bleDeviceInfo2.homeId)
                             put("did", bleDeviceInfo2.did)
-                            put("modelCode", bleDeviceInfo2.modCode.toString())
+                            put("modelCode", (bleDeviceInfo2.modCode ?: 0).toString())
                             put("mac", bleDeviceInfo2.bleDevice.bluetoothDevice.address)
                             put("softVer", bleDeviceInfo2.softwareVer ?: 0)
                         }
@@ -1091,7 +1091,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                         } else {
                             val model = GlobalModelUtils.findModelByModelCode(modCode)
                             if (model == null) {
-                                return
+                                continue
                             }
                         }
                         var isExist = false
