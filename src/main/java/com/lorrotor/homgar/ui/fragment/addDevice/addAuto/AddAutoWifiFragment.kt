@@ -609,6 +609,7 @@ class AddAutoWifiFragment : BaseFragment() {
                     } else {
                         // The callback registered in onCreate runs checkWifiStatus whether or not
                         // the permissions were granted. The next onResume checks them again.
+                        permissionCache["WIFI_BLE"] = true
                         this.requestWifiBlePermissionLauncher.launch(newPerms)
                     }
                 }
