@@ -333,7 +333,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                             jsonObject.put("did", info.did)
                             jsonObject.put("modelCode", info.modCode.toString())
                             jsonObject.put("mac", info.bleDevice.bluetoothDevice.address)
-                            jsonObject.put("hardwareVersion", info.softwareVer ?: 0)
+                            jsonObject.put("hardwareVersion", info.hardwareCode ?: 0)
                             val body = jsonObject.toString()
                                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                             configuration(presenter.client.replaceBleSubDevice(body))
@@ -489,6 +489,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
         btnBack.bindClick {
             mHintDialog = HintDialog.DialogBuilder(appContext).apply {
                 setConfirmListener(TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT)) {
+                    it.dismiss()
                     UtilityHelper.createEventMsg("BleService").let {
                         setActionAndPost(it, Action.BLE_EVENT_STOP_SCAN, it)
                     }
@@ -496,6 +497,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                     bleDeviceInfo?.did?.let {
                         postDisconnectDevice(it)
                     }
+                    popBackStack()
                     isStopFragment = true
                 }
                 setHintText(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
