@@ -65,7 +65,8 @@ class AddSubBleDeviceStepFragment : BaseMvpFragment<AttributeReportPresenter>(),
             this.popBackStack()
         }
         btnNext.bindClick {
-            // Set on every Next press; the scan-started handler navigates only while this is true,
+            if (currentStep?.checkbox?.enable == true && !requireView().findViewById<CheckBox>(R.id.cbGuide).isChecked) return@bindClick
+            // Set on every accepted Next press; the scan-started handler navigates only while this is true,
             // so scan events this screen did not request are ignored.
             awaitingScan = true
             // A missing config or step list counts as zero steps, so Next then does nothing.
