@@ -163,19 +163,25 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
                                 } else {
                                     val searchPresenter = presenter
                                     val search = subList.toTypedArray()
-                                    searchPresenter.view?.showLoading()
                                     val parentDevice = Business.getMainDevice(mainDeviceId)
 
                                     // this parent model does not search for UNSEARCHABLE_CHILD
                                     var searchCodes = search
                                     // This filter can empty searchCodes even though subList was
-                                    // not empty. The request is still sent, with an empty
-                                    // modelCode array.
+                                    // not empty. Then the unsupported hint is shown instead.
                                     if (parentDevice?.modelCode == ProductModel.HUB_GATEWAY.modelCode) {
                                         searchCodes = search.filter {
                                             it != ProductModel.UNSEARCHABLE_CHILD.modelCode
                                         }.toTypedArray()
                                     }
+                                    if (searchCodes.isEmpty()) {
+                                        UtilityHelper.dispatchResult(
+                                            StringResources,
+                                            StringKey.ADD_DEVICE_UNSUPPORT_HINT
+                                        )
+                                        return@let
+                                    }
+                                    searchPresenter.view?.showLoading()
 
                                     val modelCodes = JSONArray()
                                     // The string is only logged. For example, codes [5, 7, 9] give
