@@ -772,6 +772,10 @@ class ChooseRealDeviceFragment : BaseMvpFragment<AddDevicePresenter>(), RealDevi
         ivDevice4.visibility = View.GONE
         // The scan is always stopped here, which also clears scanning so that onResume and
         // STOP_SCAN_SUC do not restart it.
+        searchTimer?.let {
+            it.interrupt()
+            searchTimer = null
+        }
         stopScan()
     }
 
