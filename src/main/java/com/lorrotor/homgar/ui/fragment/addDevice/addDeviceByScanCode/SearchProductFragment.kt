@@ -582,10 +582,19 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                 // Example: position 3 removes products[2].
                 if (index > 0 && index <= products.size) {
                     //由于头布局占用了一个item,所以index要减回去
-                    products.removeAt(index - 1)
+                    val removed = products.removeAt(index - 1)
                     // The stored history is rewritten at once, so the deletion survives leaving
                     // the screen.
-                    historyStrData = gson.toJson(products)
+                    val history: ArrayList<ProductModel.DeviceModel> = try {
+                        val type = object : TypeToken<ArrayList<ProductModel.DeviceModel>>() {}.type
+                        gson.fromJson<ArrayList<ProductModel.DeviceModel>>(historyStrData, type) ?: ArrayList()
+                    } catch (e: Exception) {
+                        Logger.logError(TAG, e.toFullString())
+                        ArrayList()
+                    }
+                    val historyIndex = history.indexOfFirst { it.modelCode == removed.modelCode }
+                    if (historyIndex >= 0) history.removeAt(historyIndex)
+                    historyStrData = gson.toJson(history)
                     adapter.updateMode(DISPLAY_HISTORY, products)
                 }
             }
