@@ -544,7 +544,10 @@ class AddGatewayWifiFragment : BaseFragment() {
         // 注册WiFi/BLE权限请求结果回调
         requestWifiBlePermissionLaunch = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) {
+        ) { result ->
+            permissionCache["WIFI_BLE"] = result.values.any { !it }
+            permissionHintDialog?.dismiss()
+            updatePermissionHint()
             updateWifiInfo()
         }
         // 注册位置权限
