@@ -759,8 +759,7 @@ class AddChildDeviceFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only the dialog from the back button is kept in hintDialog. The one from the back key is
-        // not stored.
+        // The stop dialogs from the back button and the back key are kept in hintDialog.
         if (hintDialog != null && hintDialog!!.isShowing) {
             hintDialog?.dismiss()
             hintDialog?.cancel()
@@ -792,7 +791,8 @@ class AddChildDeviceFragment :
                 mDisposable = presenter.stopAddDevice(mid, iotId)
             }
             builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
-            builder.create().show()
+            hintDialog = builder.create()
+            hintDialog?.show()
             return true
         }
         return false
