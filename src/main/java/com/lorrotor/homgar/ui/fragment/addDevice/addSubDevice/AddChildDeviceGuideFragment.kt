@@ -258,7 +258,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
 
                 }else if (pcode == DeviceModels.SENSOR_0530_2.pcode) {
                     if (image.isNullOrEmpty()) {
-                        subDeviceImage.setImageResource(R.mipmap.img_device_default)
+                        subDeviceImage.setImageResource(R.mipmap.img_sensor_0530)
                     } else {
                         Glide.with(this@AddChildDeviceGuideFragment).checkLoad(image).placeholder(R.mipmap.img_sensor_0530).into(subDeviceImage)
                     }
