@@ -304,9 +304,9 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
                 if (_alarmBeans.size > 0) {
                     _alarmBeans.forEach { it ->
                         var is1 = true
-                        // With repeat mode 4, another alarm only counts when both have at least
+                        // With repeat mode 1, another alarm only counts when both have at least
                         // one selected day in common.
-                        if (fragment.tempAlarm.repeatMode == 4) {
+                        if (fragment.tempAlarm.repeatMode == 1) {
                             var isDuplicate = false
                             for (i in fragment.tempAlarm.repeatDay.indices) {
                                 if (fragment.tempAlarm.repeatDay[i] && it.repeatDay[i]) isDuplicate = true
