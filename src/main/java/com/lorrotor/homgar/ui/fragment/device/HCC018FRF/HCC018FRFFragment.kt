@@ -663,6 +663,16 @@ class HCC018FRFFragment : BaseFragment() {
                        tvMinAirPressureUnit2.visibility = View.GONE
                    } else if (bandSensorPanel!!.pCode == ProductModel.airPressureSensor().pCode || bandSensorPanel!!.pCode == ProductModel.airPressureSensorAlt().pCode) {
                        airPressureVisible = true
+                       ivOutdoorAirPressure.visibility = View.VISIBLE
+                       tvBigAirPressure.visibility = View.VISIBLE
+                       tvAirPressureUnit.visibility = View.VISIBLE
+                       tvSmallAirPressure.visibility = View.VISIBLE
+                       tvMaxAirPressure.visibility = View.VISIBLE
+                       tvMinAirPressure.visibility = View.VISIBLE
+                       tvMaxAirPressureUnit1.visibility = View.VISIBLE
+                       tvMaxAirPressureUnit2.visibility = View.VISIBLE
+                       tvMinAirPressureUnit1.visibility = View.VISIBLE
+                       tvMinAirPressureUnit2.visibility = View.VISIBLE
                    } else {
                        airPressureVisible = false
                        ivOutdoorAirPressure.visibility = View.GONE
