@@ -342,8 +342,8 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         tvAmPm.setTextColor(color)
         tvDate.setTextColor(color)
         if (subDevicePanel != null && subDevicePanel!!.isTakeOn && mainDevicePanel?.isTakeOn == true) {
-            // The downloaded bitmap replaces the background when it arrives. onLoadCleared leaves
-            // the current background in place.
+            // The downloaded bitmap replaces the background when it arrives, if both panels are
+            // still on. onLoadCleared leaves the current background in place.
             if (backgroundImageUrl.isNotEmpty()) {
                 Glide.with(this).asBitmap().checkLoad(backgroundImageUrl)
                         .into(object : CustomTarget<Bitmap>() {
@@ -351,7 +351,9 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
                                     resource: Bitmap,
                                     transition: Transition<in Bitmap>?
                             ) {
-                                llContent.background = BitmapDrawable(resources, resource)
+                                if (mainDevicePanel?.isTakeOn == true && subDevicePanel?.isTakeOn == true) {
+                                    llContent.background = BitmapDrawable(resources, resource)
+                                }
                             }
 
                             override fun onLoadCleared(placeholder: Drawable?) {}
@@ -463,6 +465,7 @@ class HCS003FRFFragment : BaseMvpFragment<HomgarListPresenter>(), DeviceView {
         refreshThread = null
     }
     private inner class StatusRefreshThread : Thread() {
+        @Volatile
         var stopped = false
         /**
          * Interrupting alone does not end the loop, because SystemClock.sleep swallows the
