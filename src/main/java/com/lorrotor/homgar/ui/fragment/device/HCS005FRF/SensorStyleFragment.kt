@@ -155,7 +155,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
 
         // Parsed the same way as in onCreate, with the same defaults (FFFFFF, 100, no background),
         // so an empty or broken style compares equal to an untouched page.
-        if (originalStyle.isNotEmpty()) {
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val attributes = originalStyle.split(",")
             try {
                 Color.parseColor("#${attributes[0]}")
@@ -245,7 +245,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
             }
             glide.load(File(backgroundFile)).into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    loadIntoBg(resource)
+                    if (isAdded) loadIntoBg(resource)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
