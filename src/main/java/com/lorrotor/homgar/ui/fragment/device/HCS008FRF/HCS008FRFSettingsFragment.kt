@@ -415,6 +415,8 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
         deviceAddressView.text = subDevice?.addr.toString()
 
 
+        devicePanel =
+            Business.getSubDevicePanel(Business.deviceList, mid, address, 1, 0)
         val mainDevicePanel = Business.getMainDevicePanel(Business.deviceList, mid)
         // Live signal and battery are shown only when both this sub-device's panel and the main
         // device's panel are taken on. Otherwise the screen shows "--dBm" and an empty signal
@@ -526,8 +528,8 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
         address = requireArguments().getInt("addr")
         mainDevice = Business.getMainDevice(mid)
         subDevice = Business.getSubDevice(mid, address)
-        // devicePanel is looked up only here. refreshViews reuses this same object for signal and
-        // battery and does not fetch it again.
+        // devicePanel is first looked up here. refreshViews fetches it again before drawing signal
+        // and battery.
         devicePanel =
             Business.getSubDevicePanel(Business.deviceList, mid, address, 1, 0)
     }
