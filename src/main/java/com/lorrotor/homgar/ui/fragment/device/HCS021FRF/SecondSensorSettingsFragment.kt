@@ -269,9 +269,8 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
         // update.
         cbRelayComm.setOnTouchListener { _, event ->
             val device = mainDevice
-            // This check runs before the ACTION_UP filter, so it fires on every event of the
-            // gesture, not only on release.
-            if (device?.enabled != 1) {
+            // This check fires only on release, once per tap.
+            if (event.action == MotionEvent.ACTION_UP && device?.enabled != 1) {
                 ToastUtils.showToast(StringResources.lookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@setOnTouchListener true
             }
@@ -543,7 +542,8 @@ class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDevic
 
         // Status and Signal strengths
         val mainPanel = Business.getMainDevicePanel(Business.getDeviceList(), mid)
-        // devicePanel is fetched only in onCreate; every refresh reuses that reference.
+        // devicePanel is fetched again on every refresh.
+        devicePanel = Business.getSubDevicePanel(Business.getDeviceList(), mid, address, 1, 0)
         val currentPanel = devicePanel
 
         // Signal values are shown only when both the sensor panel and the gateway panel are
