@@ -360,7 +360,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
         var oldStyle = "FFFFFF"
         var oldAlpha = 100
         var oldBg = ""
-        if (savedStyle.isNotEmpty()) {
+        if (savedStyle.isNotEmpty() && savedStyle.split(",")[0].length == 6) {
             val old = savedStyle.split(",")
             try {
                 Color.parseColor("#" + old[0])
@@ -432,7 +432,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
             }
         } else {
             btnTransparent.visibility = View.VISIBLE
-            Glide.with(appContext).asBitmap().load(File(localImagePath))
+            Glide.with(this).asBitmap().load(File(localImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(bitmap: Bitmap) {
                         val alphaBitmap = BitmapUtils.setBitmapAlpha(bitmap, alpha)
