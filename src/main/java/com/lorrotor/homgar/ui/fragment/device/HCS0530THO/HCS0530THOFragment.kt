@@ -272,7 +272,7 @@ class HCS0530THOFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
                             //设置背景（将图片拉伸至布局宽高）
                             val width = contentLayout.width
                             val height = contentLayout.height
-                            val stretchedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
+                            val stretchedBitmap = if (width > 0 && height > 0) Bitmap.createScaledBitmap(bitmap, width, height, true) else bitmap
                             val stretchedDrawable: Drawable = BitmapDrawable(mContext.resources, stretchedBitmap)
                             contentLayout.background = stretchedDrawable
                         }
