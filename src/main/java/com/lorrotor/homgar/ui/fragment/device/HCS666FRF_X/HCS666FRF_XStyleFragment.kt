@@ -187,9 +187,9 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
             dialog.setColorText(textColor)
 
             dialog.setColorChangeListener { value: String ->
-                    // Only the field changes here; the preview is recoloured on the next
-                    // applyStyle.
+                    // The field changes and the preview is recoloured right away.
                     textColor = value!!
+                    applyStyle()
             }
             dialog.dialog.show()
         }
@@ -199,6 +199,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
             dialog.setProgress(transparency)
             dialog.setOnProgressListener { `val`: Int ->
                     transparency = `val`
+                    applyStyle()
             }
             dialog.dialog.show()
         }
