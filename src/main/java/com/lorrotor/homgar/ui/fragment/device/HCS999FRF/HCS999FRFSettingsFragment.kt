@@ -204,6 +204,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
     deviceIdView.text = this.subDevice?.did
     deviceModelView.text = this.subDevice?.displayModel?.let { if (it.isEmpty()) this.subDevice?.model else it }
     deviceAddressView.text = this.subDevice?.addr.toString()
+    devicePanel = business.getSubDevicePanel(business.deviceList, mid, deviceAddr, 1, 0)
     val mainDevicePanel = business.getMainDevicePanel(business.deviceList, mid)
     // Signal and battery are shown live only when both this sub-device's panel and the gateway's
     // panel report isTakeOn true. Otherwise the signal is a "--dBm" placeholder.
