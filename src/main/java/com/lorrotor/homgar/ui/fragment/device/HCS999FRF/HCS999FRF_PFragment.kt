@@ -249,7 +249,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
     var backgroundUrl = "" // 壁纸
     var backgroundAlpha = 100 // 透明度
     var defaultColorHex = "CCCCCC" // 颜色
-    var appliedColor = Color.WHITE // 已应用的文字颜色
+    var appliedColor = Color.TRANSPARENT // 已应用的文字颜色
     /**
      * Resolves the text color and background from the sub device style and panel state, then
      * applies them to every value view.
