@@ -364,9 +364,10 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         deviceAddressView.text = this.subDevice?.addr.toString()
 
         val mainDevicePanel = Business.getMainDevicePanel(Business.deviceList, mid)
-        // devicePanel is assigned only in onCreate, so the signal and battery shown here come from
-        // that object. They are shown fully only when both this device's panel and the gateway's
-        // panel report isTakeOn.
+        this.devicePanel = Business.getSubDevicePanel(Business.deviceList, mid, address, 1, 0)
+        // devicePanel is reloaded on every refresh, so the signal and battery shown here come from
+        // the current panel. They are shown fully only when both this device's panel and the
+        // gateway's panel report isTakeOn.
         if (devicePanel?.isTakeOn == true && mainDevicePanel?.isTakeOn == true) {
             // When isDpStatus is set the panel's rssi is used as it is; otherwise it goes through
             // ExceptionUtil.convertRssi first.
