@@ -137,9 +137,8 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
 
             override fun onItemClick(index: Int) {
                 try {
-                    // Indices beyond the entries in modules, such as the separator and pool rows,
-                    // throw here and are ignored by the catch.
-                    val module = modules[index]
+                    // Indices beyond the adapter's rows throw here and are ignored by the catch.
+                    val module = selectedAdapter.modules[index]
                     // Only non-virtual HCS666FRF_X controllers open settings. If that sub device
                     // is no longer found, the list is reloaded instead.
                     if (module.pCode == ProductModel.HCS666FRF_X.pCode && !module.isVirtual) {
@@ -603,7 +602,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                     if (mid == iotId1) {
                         val newModules = msg.data2 as ArrayList<ModuleBean>
                         modules.addAll(newModules)
-                        selectedAdapter.setModules(modules)
+                        refreshModules()
                     }
                 }
                 else -> {}
