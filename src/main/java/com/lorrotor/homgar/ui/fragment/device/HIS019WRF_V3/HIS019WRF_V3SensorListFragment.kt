@@ -187,7 +187,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
 
             override fun onItemClick(position: Int) {
                 try {
-                    val item = modules[position]
+                    val item = selectedAdapter.modules[position]
                     // Only non-virtual HCS666FRF_X modules open a settings screen. If the sub
                     // device is gone, the list is rebuilt instead.
                     if (item.pCode != ProductModel.HCS666FRF_X.pCode || item.isVirtual) {
@@ -254,7 +254,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                 val list = msg.data2 as ArrayList<ModuleBean>
 
                 modules.addAll(list)
-                selectedAdapter.setModules(modules)
+                refreshModules()
             }
         }
     }
