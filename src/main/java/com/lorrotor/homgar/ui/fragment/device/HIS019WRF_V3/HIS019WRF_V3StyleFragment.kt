@@ -585,7 +585,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
                 transparentButton.visibility = View.GONE
             } else {
                 transparentButton.visibility = View.VISIBLE
-                Glide.with(getAppContext())
+                Glide.with(this)
                     .asBitmap()
                     .checkLoad(backgroundPath)
                     .into(object : BitmapTarget<Bitmap>() {
@@ -610,7 +610,7 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
             }
         } else {
             transparentButton.visibility = View.VISIBLE
-            Glide.with(getAppContext())
+            Glide.with(this)
                 .asBitmap()
                 .load(File(customImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
