@@ -178,7 +178,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
         val params = deviceImage.layoutParams
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        val subDevice = Business.getSubDevice(mid, 1)
+        val subDevice = Business.getSubDevice(mid, addr)
 
         // For a newly added pump sub-device, the presenter refreshes once after 1 s. Clearing
         // newDevice keeps this to a single run.
@@ -567,6 +567,8 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                             soilSensorSoftVer,
                             soilSensorPortStatus
                         )
+                    } else {
+                        soilSensorPanel = null
                     }
                 }
             }
