@@ -137,9 +137,8 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         // Style format: "<text color hex>,<transparency hex>,<background url>"
         if (originalStyle.isNotEmpty()) {
             val styles = originalStyle.split(",").toTypedArray()
-            // The transparency and URL fields are read only when the first field is exactly six
-            // characters. Otherwise all three keep their defaults.
-            if (styles[0].length == 6) {
+            // Each field is read on its own; a field that fails to parse keeps its default.
+            if (styles.isNotEmpty()) {
                 try {
                     Color.parseColor("#${styles[0]}")
                     textColor = styles[0]
