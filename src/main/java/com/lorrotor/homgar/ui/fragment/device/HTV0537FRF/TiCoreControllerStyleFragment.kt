@@ -573,7 +573,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
             } else {
                 transparentButton.setVisibility(View.VISIBLE)
                 // Glide.with(this) ties this request to the fragment's lifecycle. The custom-image
-                // branch below uses mContext instead.
+                // branch below does the same.
                 val request = Glide.with(this)
                     .asBitmap()
                     .load(Business.IMAGE_URL + backgroundPath)
@@ -606,7 +606,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
             // bitmap to fade.
             transparentButton.setVisibility(View.VISIBLE)
             Glide.with(
-                mContext
+                this
             )
                 .asBitmap().load(
                     File(customImagePath)
