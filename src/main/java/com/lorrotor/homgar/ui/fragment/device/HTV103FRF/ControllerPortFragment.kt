@@ -100,6 +100,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
      * True while no countdown is shown, and WateringTicker rotates the idle views only then.
      * refreshUi sets it false whenever it brings up the remaining-time view.
      */
+    @Volatile
     private var showRemainTime = true
     private var ticker: WateringTicker? = null
     private val uiHandler = UiHandler()
@@ -1078,6 +1079,8 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                     device.model, device.pcode, device.softVer,
                     Business.getSubDevicePortStatusParam(mid, device.addr, 1)
                 )
+            } else {
+                soilPanel = null
             }
         } else {
             soilPanel = null
@@ -1143,6 +1146,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
 
     private inner class WateringTicker : Thread() {
         private var tickCount: Int = 0
+        @Volatile
         private var stopped = false
 
         /**
@@ -1166,7 +1170,7 @@ class ControllerPortFragment : BaseMvpFragment<DeviceSettingPresenter>(),
                 if (showRemainTime && ++tickCount % 5 == 0) {
                     if (tickCount % 2 == 0) {
                         uiHandler.sendEmptyMessage(1)
-                    } else if (subDevice != null && subDevice!!.getPortNextPlanTime(port).isNotEmpty() && (subPanel == null || subPanel!!.bat != 3)) {
+                    } else if (subDevice?.getPortNextPlanTime(port)?.isNotEmpty() == true && (subPanel == null || subPanel!!.bat != 3)) {
                         uiHandler.sendEmptyMessage(2)
                     } else {
                         uiHandler.sendEmptyMessage(1)
