@@ -194,7 +194,9 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         cbDelay.setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (mainDevice?.enabled != 1) {
-                    ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                    if (event.action == MotionEvent.ACTION_UP) {
+                        ToastUtil.showShortToast(TextManager.getText(StringKey.GATEWAY_DISABLE_HINT))
+                    }
                     return true
                 }
                 if (event.action == MotionEvent.ACTION_UP) {
