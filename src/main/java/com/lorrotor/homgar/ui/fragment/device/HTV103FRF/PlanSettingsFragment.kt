@@ -196,7 +196,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                         val plans = PlanBean.getPlansByParam(paramByPort, fg.port)
                         // With five or fewer existing plans (a null list counts as 0), the
                         // serialised plan is appended after a comma, giving six at most. At six or
-                        // more only the hint is shown, and paramByPort keeps its previous content.
+                        // more only the hint is shown, and nothing is saved.
                         if ((plans?.size ?: 0) < 6) {
                             paramByPort = "$paramByPort,${
                                 PlanBean.getParamByPlan(
@@ -219,6 +219,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
                                 ToastHolder.current?.setGravity(Gravity.CENTER, 0, 0)
                                 ToastHolder.current?.show()
                             }
+                            return
                         }
                     } else {
                         // 编辑计划
@@ -528,6 +529,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
 
                 View.GONE -> {
                     dpValveDuration.visibility = View.GONE
+                    dpPumpDuration.visibility = View.GONE
                     dpProtectTime.visibility = View.GONE
                     tpStartTime.visibility = View.VISIBLE
                     ivChevron1.rotation = 90f
@@ -580,13 +582,13 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
             when (dpProtectTime.visibility) {
                 View.VISIBLE -> {
                     dpProtectTime.visibility = View.GONE
-                    ivChevron7.rotation = -ivChevron7.rotation
+                    ivChevron7.rotation = 0f
                 }
 
                 View.GONE -> {
                     tpStartTime.visibility = View.GONE
                     dpProtectTime.visibility = View.VISIBLE
-                    ivChevron1.rotation = -ivChevron1.rotation
+                    ivChevron1.rotation = 0f
                     ivChevron7.rotation = 90f
                 }
             }
