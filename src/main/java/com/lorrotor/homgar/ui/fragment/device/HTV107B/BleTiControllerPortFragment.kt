@@ -158,6 +158,8 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                     soilSubDevice.softVer,
                     Business.getSubDevicePortStatusParam(mid, soilSubDevice.addr, 1),
                 )
+            } else {
+                soilDevicePanel = null
             }
         } else {
             soilDevicePanel = null
