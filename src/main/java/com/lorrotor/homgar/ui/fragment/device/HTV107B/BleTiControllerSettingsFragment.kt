@@ -235,6 +235,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
     class DelayedCallbackThread(
         val callback: () -> Unit
     ) : Thread() {
+        @Volatile
         var cancelled = false
         var remainingSeconds: Int = 2
 
@@ -1957,7 +1958,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             mainDevice = Business.getMainDevice(deviceMid)
             // The main device was removed, so this screen closes.
             if (mainDevice == null) {
-                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread { finishWithUpdate() }
+                ReactViewUtils.getHomGarActivity(this)?.finish()
             }
         } else if (msg.action == Action.UPDATE_SOIL_SENSOR) {
             // Ignores soil-sensor events for any device other than this sub-device.
