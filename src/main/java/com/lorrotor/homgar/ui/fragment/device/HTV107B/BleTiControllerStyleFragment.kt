@@ -292,7 +292,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
 
         // These defaults match the field defaults, so an empty stored style counts as unchanged
         // until the user edits something.
-        if (originalStyle.isNotEmpty()) {
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val splitItems = originalStyle.split(",")
             try {
                 Color.parseColor("#" + splitItems[0])
@@ -429,7 +429,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             }
         } else {
             btnTransparent.visibility = View.VISIBLE
-            Glide.with(obtainContext()).asBitmap().load(File(localImagePath)).into(object : BitmapTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(File(localImagePath)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
                     val alphaBitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
