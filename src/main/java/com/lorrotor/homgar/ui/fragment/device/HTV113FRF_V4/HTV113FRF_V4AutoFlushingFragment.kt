@@ -78,9 +78,10 @@ class HTV113FRF_V4AutoFlushingFragment : BaseFragment() {
             popBackStack()
         }
         ClickBinder.bind(saveButton) {
-            // Saving sends whenever a payload was passed in or the built payload is not all zeros.
+            // Saving sends when the built payload differs from the one passed in, or, with none
+            // passed in, when the built payload is not all zeros.
             // Note that buildParamHex runs and logs on every evaluation.
-            if (dataParam.length > 0 && dataParam != buildParamHex() || dataParam.isNotEmpty() || buildParamHex() != "0000000000000000") {
+            if (dataParam.length > 0 && dataParam != buildParamHex() || dataParam.isEmpty() && buildParamHex() != "0000000000000000") {
                 // A zero threshold or zero duration blocks the save with a hint instead of
                 // sending.
                 if (volume == 0.0f) {
