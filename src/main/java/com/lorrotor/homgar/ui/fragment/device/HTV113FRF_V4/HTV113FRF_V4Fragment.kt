@@ -92,7 +92,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
         vpPort = requireView().findViewById<ViewPager>(R.id.vpPort)
         
         // 发送设备数据刷新
-        val subDevice = Business.getSubDevice(mainDeviceId, 1)
+        val subDevice = Business.getSubDevice(mainDeviceId, addr)
         // The flag is cleared after scheduling, so a later initView on the same fragment does not
         // schedule the refresh again.
         if (isNewDevice && (subDevice?.pcode == ProductModel.controllerModel.pCode)) {
