@@ -1642,7 +1642,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                     planSettingsFragment.port
                                 )
                             // A port holds at most 6 plans. With 6 already present, the toast is
-                            // shown and planParam keeps its old value.
+                            // shown and nothing is saved.
                             if ((if (plans != null) plans.size else 0) < 6) {
                                 // The new plan's string is appended after a comma, which places it
                                 // last. hasPlanConflict relies on this when planIndex is −1.
@@ -1657,6 +1657,7 @@ class HTV113FRF_V4PlanSettingsFragment : BaseMvpFragment<SubDeviceSettingPresent
                                     TextManager.getText(StringKey.IRRIGATION_PLAN_MAX_HINT)
                                         .replace("[max]", "6")
                                 )
+                                return
                             }
                         } else {
                             val plans: ArrayList<PlanBeanNew>? =
