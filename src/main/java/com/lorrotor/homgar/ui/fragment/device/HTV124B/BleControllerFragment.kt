@@ -428,6 +428,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         tabsPort.visibility = View.GONE
                     }
                     else -> {
+                        tabsPort.visibility = View.VISIBLE
                         // Tabs use the stored colour only when both gateway and sub device panels
                         // are online; otherwise they use grey CCCCCC.
                         if (subPanelOn && mainPanelOn) {
