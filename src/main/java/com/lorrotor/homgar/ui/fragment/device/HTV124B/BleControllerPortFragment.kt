@@ -163,6 +163,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
      */
     private inner class RefreshThread : Thread() {
         private var secondsCounter = 0
+        @Volatile
         private var stoped = false
         /**
          * Sets the loop flag as well, because the sleep below does not react to interruption.
@@ -997,6 +998,8 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                     soilDevice.softVer,
                     Business.getSubDevicePortStatusParam(mid, soilDevice.addr, 1)
                 )
+            } else {
+                soilPanel = null
             }
         } else {
             soilPanel = null
