@@ -129,16 +129,15 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
         // Always returns true, so the checkbox never toggles itself. Its checked state only
         // changes when refreshPlanList copies rainDelayDate.isOpen from the device data.
         cbDelay.setOnTouchListener { _, event ->
+            // Acts on ACTION_UP only, so one tap sends one request (or shows one hint) even though
+            // DOWN and MOVE also arrive here.
+            if (event.action != MotionEvent.ACTION_UP) {
+                return@setOnTouchListener true
+            }
             if (mainDevice?.enabled != 1) {
                 UtilityHelper.dispatchResult(TextManager.lookup, StringKey.GATEWAY_DISABLE_HINT)
                 return@setOnTouchListener true
             } else if (!isDeviceOnline(this)) {
-                return@setOnTouchListener true
-            }
-
-            // Acts on ACTION_UP only, so one tap sends one request even though DOWN and MOVE also
-            // arrive here.
-            if (event.action != MotionEvent.ACTION_UP) {
                 return@setOnTouchListener true
             }
             // The box is not toggled, so the inverse of the current state is the state being asked
@@ -230,9 +229,9 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
                 //检查是否支持dfp模式
                 val device = subDevice
                 if (device != null && Business.isBleDevice(device.pcode, device.modelCode)) {
-                    // softVer is parsed as a decimal integer, and a null softVer counts as -1 (no
-                    // DFP). Example: "30" gives 30 >= 0x1e, so DFP is supported.
-                    supDfpMode = ((device.softVer?.toInt() ?: -1) >= 0x1e)
+                    // softVer is parsed as a decimal integer, and a null or non-numeric softVer
+                    // counts as -1 (no DFP). Example: "30" gives 30 >= 0x1e, so DFP is supported.
+                    supDfpMode = ((device.softVer?.toIntOrNull() ?: -1) >= 0x1e)
                 }
 
                 val args = Bundle()
