@@ -1237,7 +1237,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 str2 = soilDevice3?.displayName
             }
             tvSoilHygr3.text = str2
-            var str3 = portParam3.breakHumidityValue.toString()
+            var str3 = portParam3.breakHumidityValue.toString() + "%"
             tvStopIrrHum3.text = if (portParam3.breakHumidityValue > 0) str3 else TextManager.TextLookup.getText(
                 StringKey.DEVICE_DISABLE
             )
@@ -1270,7 +1270,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 str2 = soilDevice4?.displayName
             }
             tvSoilHygr4.text = str2
-            var str4 = portParam4.breakHumidityValue.toString()
+            var str4 = portParam4.breakHumidityValue.toString() + "%"
             tvStopIrrHum4.text = if (portParam4.breakHumidityValue > 0) str4 else TextManager.TextLookup.getText(
                 StringKey.DEVICE_DISABLE
             )
