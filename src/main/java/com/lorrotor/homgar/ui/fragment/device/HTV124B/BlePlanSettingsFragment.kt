@@ -187,6 +187,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                             } else {
                                 val hint = TextManager.TextLookup.getText(StringKey.IRRIGATION_PLAN_MAX_HINT).replace("[max]", "6")
                                 ToastUtil.showShortToast(hint)
+                                return
                             }
                         } else {
                             // Editing replaces the entry at planIndex in the parsed list and
