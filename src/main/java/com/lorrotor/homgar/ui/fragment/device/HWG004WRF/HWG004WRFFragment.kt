@@ -118,9 +118,9 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
             } else if (mainPanel?.isTakeOn == true) {
                 // 切换开关状态：当前为开则关，否则开
                 val mode: Int
-                // Toggles the switch: a current workMode of 1 sends mode 0 (off), and any other
-                // value sends mode 1 (on).
-                if (subPanel?.workMode == 1) {
+                // Toggles the switch: a current non-zero workMode sends mode 0 (off), and a
+                // workMode of 0 or a missing panel sends mode 1 (on).
+                if ((subPanel?.workMode ?: 0) != 0) {
                     mode = 0
                 } else {
                     mode = 1
