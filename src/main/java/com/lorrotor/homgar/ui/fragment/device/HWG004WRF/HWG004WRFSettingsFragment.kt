@@ -221,7 +221,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                     if (portMode.isEmpty()) {
                         portMode = "00"
                     }
-                    val portValue = portMode.toInt(16)
+                    val portValue = portMode.toIntOrNull(16) ?: 0
                     val dialog = ModeSelectDialog(
                         hostContext(),
                         1,
