@@ -403,7 +403,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
             else -> {
                 transparentButton.visibility = View.VISIBLE
                 // Type 2 loads from the local file path, not from imagePath.
-                Glide.with(appContext)
+                Glide.with(this)
                     .asBitmap()
                     .load(File(localFilePath))
                     .into(object : BitmapTarget<Bitmap>() {
