@@ -288,7 +288,7 @@ class HWS019WRF_V2ControllerListFragment(
         } else if (msg.action === Action.UPDATE_LINKED_LCD) if (mid == msg.data1 as? String) {
             val temp = msg.data2 as ArrayList<ModuleBean>
             modules.addAll(temp)
-            selectedAdapter.setModules(modules)
+            refreshModuleList()
         }
     }
 
