@@ -601,6 +601,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
             }
         }
         else {
+            ivTempTrend.visibility = View.GONE
             tvBigTemp.text = "--"
             tvSmallTemp.text = ""
             warningTextView.setHighTempWarningOn(false)
