@@ -94,12 +94,12 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
 
             override fun onItemClick(position: Int) {
                 try {
-                    val list = linkedModules
+                    val list = selectedAdapter.modules
 
                     val bean = list[position]
                     // Only a non-virtual HCS666FRF_X opens its settings, and if its sub-device is
                     // no longer found the list is rebuilt instead. A position outside
-                    // linkedModules is caught and only logged.
+                    // the adapter's list is caught and only logged.
                     if (bean.pCode == ProductModel.HCS666FRF_X.pCode && !bean.isVirtual) {
                         val sub = Business.getSubDevice(mid, bean.addr)
                         if (sub != null) {
@@ -309,7 +309,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
                 val data2 = event.data2 as ArrayList<ModuleBean>
                 // The received modules are appended to the current list rather than replacing it.
                 linkedModules.addAll(data2)
-                selectedAdapter.setModules(linkedModules)
+                refreshModuleList()
             }
         }
     }
