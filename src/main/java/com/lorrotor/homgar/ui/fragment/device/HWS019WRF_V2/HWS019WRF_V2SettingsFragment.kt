@@ -563,7 +563,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
             if (name.isEmpty()) {
                 mainDevice?.displayModel?.let { displayModel ->
                     if (displayModel.isEmpty()) mainDevice?.model ?: "" else displayModel
-                }
+                } ?: mainDevice?.model ?: ""
             } else name
         }
         // Language names are fixed literals and are not localized through StringResources. A code
