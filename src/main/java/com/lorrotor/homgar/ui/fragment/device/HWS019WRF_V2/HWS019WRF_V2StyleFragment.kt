@@ -298,8 +298,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
                 return
             }
             btnTransparent!!.visibility = View.VISIBLE
-            val context = requireAppContext()
-            Glide.with(context).asBitmap().checkLoad(bgImagePath).into(object : CustomTarget<Bitmap>() {
+            Glide.with(this).asBitmap().checkLoad(bgImagePath).into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // Transparency is applied before the mask is overlaid, so the mask itself is
                     // never faded.
@@ -507,7 +506,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
             tvAirPressure!!.visibility = View.GONE
             tvAirPressureUnit!!.visibility = View.GONE
         }
-        val currentTemperatureUnit = if (Business.mHome?.temperatureUnit != 1) {
+        val currentTemperatureUnit = if (Business.mHome?.temperatureUnit == 0) {
             TextManager.getString(StringKey.UNIT_TEMPERATURE_CELSIUS)
         } else {
             TextManager.getString(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
