@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Confirm callback for the backlight dialog. It only hands the fragment to the static
- * saveBacklight and does not dismiss the dialog here.
+ * Confirm callback for the backlight dialog. It only calls saveBacklight on the fragment
+ * and does not dismiss the dialog here.
  */
 public final class BacklightConfirmHandler extends Lambda implements Function1 {
     public final HWS388WRFBacklightFragment fragment;
@@ -21,7 +21,7 @@ public final class BacklightConfirmHandler extends Lambda implements Function1 {
     public final Object invoke(Object p1) {
         HintDialog it = (HintDialog) p1;
         Intrinsics.checkNotNullParameter(it, "it");
-        HWS388WRFBacklightFragment.saveBacklight(this.fragment);
+        this.fragment.saveBacklight();
         return Unit.INSTANCE;
     }
 }
