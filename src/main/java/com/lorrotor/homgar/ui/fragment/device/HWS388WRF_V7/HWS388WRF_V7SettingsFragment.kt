@@ -414,7 +414,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
         // With no device loaded, the box shows as unchecked.
         timingSwitchCheckBox.setChecked(mainDevice?.timingSwitch ?: false)
         receiveChannelText.setText(
-            StringResources.getText(StringKey.DEVICE_CHANNEL) + " " + mainDevice?.recich,
+            StringResources.getText(StringKey.DEVICE_CHANNEL) + " " + (mainDevice?.recich ?: 1),
         )
     }
 
