@@ -259,8 +259,8 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
         val lowTempF = 59.0f
 
 
-        // Unit 1 shows the Fahrenheit label, and any other value shows the Celsius label.
-        val tempUnit = if (Business.mHome?.temperatureUnit == 1) {
+        // Unit 0 shows the Celsius label, and any other value shows the Fahrenheit label.
+        val tempUnit = if (Business.mHome?.temperatureUnit != 0) {
             TextManager.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
             TextManager.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
@@ -565,7 +565,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
                 btnTransparent.visibility = View.GONE
             } else {
                 btnTransparent.visibility = View.VISIBLE
-                Glide.with(getAppContext()).asBitmap().checkLoad(bgPath).into(
+                Glide.with(this).asBitmap().checkLoad(bgPath).into(
                     object : BitmapTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap) {
                             // The loaded image first gets the chosen transparency, then the mask
@@ -584,7 +584,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
         } else { // 自定义地址
             btnTransparent.visibility = View.VISIBLE
             // User images load from the local file in customPath, not from bgPath.
-            Glide.with(getAppContext()).asBitmap().load(File(customPath)).into(object : BitmapTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(File(customPath)).into(object : BitmapTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap) {
                     val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val decodeResource = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
