@@ -144,9 +144,9 @@ class PeakTariffNoticeFragment : BaseMvpFragment<DeviceParamPresenter>(), Tariff
         if (device == null) {
             ReactViewUtils.getHomGarActivity(this)?.finish()
         }
-        // The switch starts from tariffType and is checked when it is above zero. The items go to
+        // The switch starts from the stored peakNotice value. The items go to
         // the adapter either way; only the list's visibility differs.
-        peakSwitch.isChecked = tariff.tariffType > 0
+        peakSwitch.isChecked = tariff.peakNotice
         if (peakSwitch.isChecked) {
             tariffAdapter.tariffs = tariff.getTariffItems()
             tariffAdapter.notifyDataSetChanged()
