@@ -361,14 +361,14 @@ class Plan801CalendarFragment : BaseFragment() {
                                                     // keeps its empty list.
                                                     if (each.compareTo(day) >= 0) {
                                                         var exist = false
-                                                        // exist ends up reflecting only the last entry with
-                                                        // this planIndex, so the same start time is not
+                                                        // exist is set when any entry with this planIndex
+                                                        // has the same start time, so the same start time is not
                                                         // added twice when several days compute the same
                                                         // future start.
                                                         plans?.forEachIndexed { index, multiZonePlanBean1 ->
-                                                            if (multiZonePlanBean1.planIndex == multiZonePlanBean.planIndex) {
-                                                                exist =
-                                                                    multiZonePlanBean1.portStartTimeInMills == execTime
+                                                            if (multiZonePlanBean1.planIndex == multiZonePlanBean.planIndex &&
+                                                                multiZonePlanBean1.portStartTimeInMills == execTime) {
+                                                                exist = true
                                                             }
                                                         }
                                                         if (!exist) {
@@ -512,7 +512,7 @@ class Plan801CalendarFragment : BaseFragment() {
             .toString()
         // Cache hit: the cached map is used directly, so the lists that the selection listener
         // sorts are the cached ones. Miss: the month is built synchronously on this thread.
-        val monthData : HashMap<String, ArrayList<MultiZonePlanBean>> = monthCache[key] ?: {
+        val monthData : HashMap<String, ArrayList<MultiZonePlanBean>> = synchronized(lock) { monthCache[key] } ?: {
             //缓存未命中：同步计算本月数据
             Logger.logError(tag, "同步：dealMonthData($year,$month)")
             buildMonthPlans(year, month)
@@ -600,6 +600,7 @@ class Plan801CalendarFragment : BaseFragment() {
             }
         }
 
+        synchronized(lock) { monthCache.clear() }
         // This must run before the lookup below, because loadMonth replaces datePlans with the
         // selected month's map.
         loadMonth(selectedYear, selectedMonth)
@@ -641,7 +642,7 @@ class Plan801CalendarFragment : BaseFragment() {
                     if (monthKey.isNotEmpty()) {
                         // Keys are compared as strings; this orders months correctly only because
                         // every key is four year digits plus a two-digit month.
-                        var cnt = monthCache.keys.count { it > monthKey }
+                        var cnt = synchronized(lock) { monthCache.keys.count { it > monthKey } }
                         //预加载后续月数据
                         if (cnt < 3) {
                             cnt += 12
@@ -660,7 +661,7 @@ class Plan801CalendarFragment : BaseFragment() {
                                 tmpKey =
                                     keyYear.toString() + if (keyMouth < 10) "0$keyMouth" else keyMouth.toString()
                                 //数据缓存未命中
-                                if (monthCache[tmpKey] == null) {
+                                if (synchronized(lock) { monthCache[tmpKey] } == null) {
                                     // stopped is checked before each build so an interrupt does
                                     // not start another month's work.
                                     if (stopped) {
