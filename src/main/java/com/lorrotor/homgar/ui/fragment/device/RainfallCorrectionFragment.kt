@@ -298,7 +298,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDev
         // No sub-device or no stored parameter falls back to "00".
         val defaultParamValue = subDevice?.rainfallCorrectionParam ?: "00"
         originalParam = defaultParamValue
-        if (defaultParamValue.isEmpty()) {
+        if (defaultParamValue.length < 2) {
             paramHex = "00"
         }
         // Longer strings are kept, but only their first two characters are parsed below.
