@@ -292,7 +292,7 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
     }
 
     override fun popBackStack() {
-        popBackStack()
+        super.popBackStack()
     }
 
     companion object {
@@ -323,15 +323,21 @@ class TariffItemSettingsFragment : BaseMvpFragment<DeviceParamPresenter>(), Tari
                                     val startMin: Int =
                                         60 * itemBean.startHour +
                                             itemBean.startMinute
-                                    val endMin: Int =
+                                    var endMin: Int =
                                         60 * itemBean.endHour +
                                             itemBean.endMinute
+                                    if (endMin < startMin) {
+                                        endMin += 1440
+                                    }
                                     val selfStartMin: Int =
                                         60 * tariffItems[i].startHour +
                                             tariffItems[i].startMinute
-                                    val selfEndMin: Int =
+                                    var selfEndMin: Int =
                                         60 * tariffItems[i].endHour +
                                             tariffItems[i].endMinute
+                                    if (selfEndMin < selfStartMin) {
+                                        selfEndMin += 1440
+                                    }
                                     // Minutes since midnight; an end past 1440 wraps into the next day
                                     if ((
                                             startMin > selfStartMin ||
