@@ -219,6 +219,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
                         // The row is dropped locally before the device accepts the change.
                         // onLoadError reloads, which puts it back if the write fails.
                         timers.removeAt(pos)
+                        adapter.notifyItemRemoved(pos)
                         if (subDevice == null) {
                             return@setConfirmListener
                         }
