@@ -346,7 +346,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
                         }
                         copy.setTimerParamByPort(timerParamByPort, fragment.port)
                         val arrayList =
-                            TimerBean.getTimersByParam(copy.getPlanParamByPort(fragment.port), fragment.port)
+                            TimerBean.getTimersByParam(copy.getTimerParamByPort(fragment.port), fragment.port)
                         // On a clash, a hint dialog is shown and nothing is sent.
                         val isConflicting = isConflicting(arrayList, fragment.planIndex)
                         if (isConflicting) {
