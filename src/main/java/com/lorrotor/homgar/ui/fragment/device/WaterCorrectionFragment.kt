@@ -143,7 +143,7 @@ class WaterCorrectionFragment : BaseFragment() {
         correctionValueText.text = "$correctionValue%"
         pressureValueText.text = pressureValue.toString()
 
-        if (!editable) {
+        if (editable) {
             correctionPanel.visibility = View.VISIBLE
             correctionChevron.rotation = 90f
         } else {
