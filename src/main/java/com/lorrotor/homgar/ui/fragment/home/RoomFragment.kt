@@ -376,6 +376,8 @@ class RoomFragment :
         dragItemTouchHelper.attachToRecyclerView(this.rvPanel)
 
 
+        this.refreshThread?.interrupt()
+
         this.refreshThread = RefreshThread().also { it.start() }
 
     }
