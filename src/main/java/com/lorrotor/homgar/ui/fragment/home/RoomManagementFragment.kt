@@ -84,6 +84,8 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
                     sortRoom(Business.mSettingHome!!.rooms),
                     isCanEdit
                 )
+            } else {
+                roomAdapter = RoomAdapter(appContext, java.util.ArrayList<Room>(), false)
             }
         } else {
             if (Business.mHome != null) {
@@ -94,6 +96,8 @@ class RoomManagementFragment : BaseMvpFragment<RoomPresenter>(), RoomManagementV
                     sortRoom(Business.mHome!!.rooms),
                     isCanEdit
                 )
+            } else {
+                roomAdapter = RoomAdapter(appContext, java.util.ArrayList<Room>(), false)
             }
         }
         val Event = roomAdapter
