@@ -138,7 +138,7 @@ class CountryListFragment : BaseMvpFragment<CountryListPresenter?>(), CountryVie
 
                 // 判断是否滑动到列表最底端
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                    if (currentFirstVisibleIndex == sideBar.getLetterLength() && currentFirstVisibleIndex != -1) {
+                    if (currentFirstVisibleIndex < sideBar.getLetterLength() && currentFirstVisibleIndex != -1) {
                         sideBar.setChoose(currentFirstVisibleIndex)
                     }
                 } else {
