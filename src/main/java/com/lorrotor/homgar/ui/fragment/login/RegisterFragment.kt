@@ -280,9 +280,9 @@ class RegisterFragment : BaseMvpFragment<RegisterPresenter>(), RegisterView {
         } else {
             accountType = 1
             etAccount.hint = TextManager.getTextLookup().getText(StringKey.REGISTER_EMAIL)
-            if (etAccount.inputType != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+            if (etAccount.inputType != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
                 etAccount.text.clear()
-                etAccount.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                etAccount.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
         }
     }
