@@ -198,6 +198,14 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         }
     }
 
+    override fun onDestroy() {
+        counting = false
+        countdownThread?.interrupt()
+        countdownThread = null
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCodeSendResult(content: String, targetEmail: String) {
     }
 
