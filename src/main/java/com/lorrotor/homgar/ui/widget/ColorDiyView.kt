@@ -116,8 +116,8 @@ class ColorDiyView : View {
         }
 
         // get panel color
-        var panelX = (markX - markRadius).toInt()
-        var panelY = (markY - markRadius).toInt()
+        var panelX = ((markX - markRadius) * colorPanel.width / (panelRadius * 2)).toInt()
+        var panelY = ((markY - markRadius) * colorPanel.height / (panelRadius * 2)).toInt()
 
         // getPixel throws for an index past the bitmap, so the index is held to the last column or
         // row.
@@ -130,18 +130,18 @@ class ColorDiyView : View {
         }
 
         var panelColor = colorPanel.getPixel(panelX, panelY)
-        // Transparent pixels (value 0) are stepped 2 px per axis toward (panelRadius, panelRadius)
-        // until a colored pixel is hit.
+        // Transparent pixels (value 0) are stepped 2 px per axis toward the bitmap's center until
+        // a colored pixel is hit.
         while (panelColor == 0) {
-            if (panelX.toFloat() < panelRadius) {
+            if (panelX < colorPanel.width / 2) {
                 panelX += 2
-            } else if (panelX.toFloat() > panelRadius) {
+            } else if (panelX > colorPanel.width / 2) {
                 panelX -= 2
             }
 
-            if (panelY.toFloat() < panelRadius) {
+            if (panelY < colorPanel.height / 2) {
                 panelY += 2
-            } else if (panelY.toFloat() > panelRadius) {
+            } else if (panelY > colorPanel.height / 2) {
                 panelY -= 2
             }
 
