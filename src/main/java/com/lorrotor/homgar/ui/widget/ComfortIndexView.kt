@@ -150,6 +150,7 @@ class ComfortIndexView : View {
             b.recycle()
         }
         bitmap.recycle()
+        canvas.restore()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
