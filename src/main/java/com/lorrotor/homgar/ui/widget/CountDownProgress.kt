@@ -176,6 +176,7 @@ class CountDownProgress : View {
      * The timer gets countdownTime as it is now, so set countdownTime before calling this.
      */
     fun startCountdown(onFinish: () -> Unit) {
+        timer?.cancel()
         timer = ProgressCountDownTimer(this, onFinish, countdownTime)
         timer?.start()
     }
@@ -204,7 +205,7 @@ class CountDownProgress : View {
         // drawing.
         canvas.save()
         //圆心画笔整体位移
-        canvas.translate(paddingLeft.toFloat(), paddingTop.toFloat())
+        canvas.translate(paddingLeft + edgeInset(), paddingTop + edgeInset())
         //传入圆心坐标和半径，开始画圆形
         canvas.drawCircle(
             radius.toFloat(),
@@ -263,6 +264,10 @@ class CountDownProgress : View {
         canvas.restore()
     }
 
+    private fun edgeInset(): Float =
+        maxOf(maxOf(defaultStrokeWidth, progressStrokeWidth) / 2f,
+            smallCircleRadius + smallCircleStrokeWidth / 2f)
+
      /**
       * An EXACTLY spec is passed through unchanged, so an explicit size wins and the drawing is
       * not scaled to fit it.
@@ -272,12 +277,9 @@ class CountDownProgress : View {
         var heightMeasureSpec1 = heightMeasureSpec
         val widthMode = MeasureSpec.getMode(widthMeasureSpec1)
         val heightMode = MeasureSpec.getMode(heightMeasureSpec1)
-        var max =
-            if (defaultStrokeWidth > progressStrokeWidth){
-                defaultStrokeWidth.toFloat()
-            } else progressStrokeWidth.toFloat()
-        // Diameter plus the wider of the two strokes plus padding; radius 300 px, stroke 15 px and
-        // no padding give 615 px.
+        val max = edgeInset() * 2
+        // Diameter plus room on each side for half the wider stroke or the progress dot, whichever
+        // is larger, plus padding.
         if (widthMode != MeasureSpec.EXACTLY) {
             widthMeasureSpec1 = MeasureSpec
                 .makeMeasureSpec(
