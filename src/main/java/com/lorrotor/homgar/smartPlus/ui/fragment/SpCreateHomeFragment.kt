@@ -216,14 +216,14 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
             if (str.size == 2) {
                 val list = str[1].split(",")
                 // Fewer than 10 entries returns early and leaves whatever name was shown before.
-                // The loop below reads list[0] through list[5].
+                // The loop below reads the five start/end windows, list[0] through list[9].
                 if (list.size < 10) {
                     return
                 }
                 // Entries are hex counts of 10-minute steps since 2020-01-01 UTC
                 var isDST = false
                 var i = 0
-                while (i < 5) {
+                while (i < 10) {
                     val nowTime = System.currentTimeMillis() / 1000
                     // Example: entry "1" gives 1 * 600 = 600 seconds after the base. An entry that
                     // is not valid hex makes toInt(16) throw out of this method.

@@ -93,9 +93,8 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
                     }
                     var isDst = false
                     var i = 0
-                    // The loop checks the pairs (0,1), (2,3) and (4,5). So only entries 0 to 5
-                    // are read, even though ten are required.
-                    while (i < 5) {
+                    // The loop checks the five windows (0,1), (2,3) up to (8,9).
+                    while (i < 10) {
                         val current = System.currentTimeMillis() / 1000
                         // Each hex value counts 600-second steps from a fixed base in epoch
                         // seconds. For example, "1A" is 26, which gives 26 * 600 = 15600 s after
@@ -105,8 +104,8 @@ class CreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateCal
                         val endTime = zoneDstTimeArrayD[i].toInt(16) * 600 + 1577836800L
                         i++
                         if (current >= beginTime && current < endTime) {
-                            // Setting i to 5 ends the loop on the first matching window.
-                            i = 5
+                            // Setting i to 10 ends the loop on the first matching window.
+                            i = 10
                             isDst = true
                         }
                     }

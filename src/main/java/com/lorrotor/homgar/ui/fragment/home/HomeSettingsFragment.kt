@@ -324,13 +324,13 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
                 val strarr = Business.mSettingHome?.zoneDst?.split(",", limit = 2) ?: emptyList<String>()
                 if (strarr.size == 2) {
                     val dstStrArr = strarr[1].split(",")
-                    // At least ten entries are required even though only six are read. Shorter
-                    // lists leave the timezone name unchanged.
+                    // Five start/end windows take ten entries. Shorter lists leave the timezone
+                    // name unchanged.
                     if (dstStrArr.size >= 10) {
                         var dstEffective = false
                         // Entries are hex counts of 10-minute steps since 2020-01-01 UTC
                         var index = 0
-                        while (index < 5) {
+                        while (index < 10) {
                             val timeNow: Long = System.currentTimeMillis() / 1000L
                             // Example: entry "a" is 10 × 600 + 1577836800 = 1577842800. The
                             // product is computed as Int before widening, so entries must stay
@@ -340,7 +340,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(),
                             val endTime: Long = dstStrArr[index].toInt(16) * 600 + 1577836800L
                             index++
                             if (startTime <= timeNow && timeNow < endTime) {
-                                index = 5
+                                index = 10
                                 dstEffective = true
                             }
                         }
