@@ -99,7 +99,7 @@ class PlanCalendarFragment : BaseFragment() {
                         it[i].addr = address
                     }
                 }
-                // Null covers past days and days outside the built month; the no-plan hint is then
+                // Null covers past days and days outside the built months; the no-plan hint is then
                 // shown.
                 val plans = temp ?: ArrayList()
                 // sortWith sorts in place, so the list stored in planLists is reordered too.
@@ -176,7 +176,8 @@ class PlanCalendarFragment : BaseFragment() {
         // Cleared first so days from a previously built month or an older plan set do not linger.
         planLists.clear()
         val tempMap = HashMap<String, SchemeCalendar>()
-        for (i in 0 until 1) {
+        // 0: shown month, 1: previous month, 2: next month (their days shown beside it)
+        for (i in 0 until 3) {
             var targetYear = year
             var targetMonth = month
             when (i) {
