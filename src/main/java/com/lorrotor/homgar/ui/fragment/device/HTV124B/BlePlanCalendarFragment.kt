@@ -197,7 +197,8 @@ class BlePlanCalendarFragment : BaseFragment() {
         plansByDate.clear()
         val schemes = HashMap<String, com.haibin.calendarview.Calendar>()
         
-        for (i in 0 until 1) {
+        // 0: shown month, 1: previous month, 2: next month (their days shown beside it)
+        for (i in 0 until 3) {
             val (curYear, curMonth) = when (i) {
                 1 -> if (month == 1) year - 1 to 12 else year to month - 1
                 2 -> if (month == 12) year + 1 to 1 else year to month + 1
