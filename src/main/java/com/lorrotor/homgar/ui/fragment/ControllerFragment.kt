@@ -239,6 +239,7 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
             if (subDevice?.portNum == 1) {
                 this.tabsPort.visibility = View.GONE
             } else {
+                this.tabsPort.visibility = View.VISIBLE
                 // Tabs use the style color only when both panels are on, otherwise the grey
                 // unselectedColor.
                 if (subPanelOn && mainPanelOn) setupTabs(textColor) else setupTabs(unselectedColor)

@@ -297,6 +297,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
             if (subDevice?.portNumber == 1) {
                 tabsPort.visibility = View.GONE
             } else {
+                tabsPort.visibility = View.VISIBLE
                 if (lastSubTakeOn && lastMainTakeOn) {
                     setupTabs(bgColor)
                 } else {

@@ -356,6 +356,7 @@ class ControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(),
             lastMainPanelOn = mainPanel?.isTakeOn ?: false
 
             //setup tabs
+            tabsPort.visibility = View.VISIBLE
             if (subDevice?.portNumber == 1) {
                 tabsPort.visibility = View.GONE
             } else if (lastSubPanelOn && lastMainPanelOn) {
