@@ -123,10 +123,9 @@ class StartWateringHumidityFragment : BaseFragment() {
         ClickBinder.bind(
             btnSave
         ) {
-            // Effectively true whenever paramData is non-empty or the built string is not sixteen
-            // zeros. The else branch runs only when there is no stored string and the new settings
-            // are all zero.
-            if (paramData.length > 0 && paramData != buildParamString() || paramData.length != 0 || buildParamString() != "0000000000000000") {
+            // True when the built string differs from the stored one, or, with none stored, when it
+            // is not sixteen zeros. Unchanged settings take the else branch and send nothing.
+            if (paramData.length > 0 && paramData != buildParamString() || paramData.isEmpty() && buildParamString() != "0000000000000000") {
                 if (cbStartIrrigation.isChecked) {
                     if (supportsFlow) {
                         // With flow support, either a duration or a volume is enough, but the
