@@ -13,7 +13,8 @@ public final class ValidEmailDomains {
 
     static {
         StringKey invalid_email_format_config = StringKey.INVALID_EMAIL_FORMAT_CONFIG;
-        // The configured text is split on "|", with one allowed entry per part.
+        // The configured text (the invalid e-mail format config) is split on "|", one domain a
+        // part: the domains the e-mail screens warn about, despite the list's name.
         List domainParts = StringsKt.split(TextManager.TextLookup.getText(invalid_email_format_config), new String[]{"|"}, false, 0);
         ArrayList domains = new ArrayList<>();
         CollectionsKt.toCollection(domainParts, domains);
@@ -22,7 +23,8 @@ public final class ValidEmailDomains {
 
     /**
      * Checks the part of the address from "@" on, the part before its first "." and the part from
-     * that "." on against the configured list.
+     * that "." on against the configured list. True means the address is on it, and its callers
+     * then show their e-mail hint.
      */
     public static boolean isAllowedEmailDomain(String email) {
         int indexOfEmailStart = StringsKt.indexOf(email, "@", 0, false);
