@@ -52,12 +52,12 @@ class BindInfoFragment : BaseMvpFragment<BindInfoPresenter>(), BindInfoView {
                 var bindPhone = ""
                 if (areaCode != null) {
                     if (areaCode.isEmpty()) {
-                        areaCode = LocalDataStore.getCountryByName(Business.mUser?.isocode?: "")?.code
+                        areaCode = LocalDataStore.getCountryByName(Business.mUser?.isocode?: "")?.code ?: ""
                     }
                     bindPhone = areaCode + "-" + Business.mUser?.phone
                 } else {
                     val countryCode = LocalDataStore.getCountryByName(Business.mUser?.isocode?: "")
-                    bindPhone = countryCode?.code + "-" + Business.mUser?.phone
+                    bindPhone = countryCode?.code.orEmpty() + "-" + Business.mUser?.phone
                 }
                 txtBindEmail.text = bindPhone
             }

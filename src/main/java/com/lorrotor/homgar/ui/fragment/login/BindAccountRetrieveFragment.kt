@@ -88,10 +88,10 @@ class BindAccountRetrieveFragment : BaseMvpFragment<SendCodePresenter>(),
             // A null or empty areaCode falls back to the country code looked up by isocode. For
             // example, areaCode "44" with phone "7700900123" shows "44-7700900123".
             textPhone.text = if (Business.mUser != null && Business.mUser?.areaCode != null) {
-                "${if (Business.mUser?.areaCode.isNullOrEmpty()) LocalDataStore.getCountryByName(Business.mUser?.isocode ?: "")?.code else Business.mUser?.areaCode}-${Business.mUser?.phone}"
+                "${if (Business.mUser?.areaCode.isNullOrEmpty()) LocalDataStore.getCountryByName(Business.mUser?.isocode ?: "")?.code.orEmpty() else Business.mUser?.areaCode}-${Business.mUser?.phone}"
             } else {
                 "${LocalDataStore.getCountryByName(Business.mUser?.isocode ?: "")
-                    ?.code}-${Business.mUser?.phone}"
+                    ?.code.orEmpty()}-${Business.mUser?.phone}"
             }
         }
         if (!Business.mUser?.email.isNullOrEmpty()) {
