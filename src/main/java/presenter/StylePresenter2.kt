@@ -26,12 +26,17 @@ class StylePresenter2 : BasePresenter<StyleView>() {
     fun uploadImage(path: String) {
         val attached = view ?: return
         attached.showLoading()
+        // The upload's callbacks run on the OSS client's thread; the view is reached on the UI thread.
         OssUploadHelper.uploadJpg(attached, File(path).name, path, { url ->
-            view?.hideLoading()
-            view?.onBackgroundChosen(url, url)
+            AndroidSchedulers.mainThread().scheduleDirect {
+                view?.hideLoading()
+                view?.onBackgroundChosen(url, url)
+            }
         }, { throwable ->
-            showRequestError(throwable)
-            view?.onPageBack()
+            AndroidSchedulers.mainThread().scheduleDirect {
+                showRequestError(throwable)
+                view?.onPageBack()
+            }
         })
     }
 

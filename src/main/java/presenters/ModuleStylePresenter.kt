@@ -30,10 +30,13 @@ class ModuleStylePresenter : BasePresenter<ModuleStyleView>() {
     fun uploadFile(path: String) {
         val attached = view ?: return
         attached.showLoading()
+        // The upload's callbacks run on the OSS client's thread; the view is reached on the UI thread.
         OssUploadHelper.uploadJpg(attached, File(path).name, path, { url ->
-            view?.hideLoading()
-            view?.onUploadFinished(url, url)
-        }, { throwable -> showRequestError(throwable) })
+            AndroidSchedulers.mainThread().scheduleDirect {
+                view?.hideLoading()
+                view?.onUploadFinished(url, url)
+            }
+        }, { throwable -> AndroidSchedulers.mainThread().scheduleDirect { showRequestError(throwable) } })
     }
 
     /**

@@ -1,6 +1,7 @@
 package presenters
 
 import app.base.BasePresenter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.text.OssUploadHelper
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
@@ -26,13 +27,18 @@ class ModuleStylePresenter2 : BasePresenter<ModuleStyleView2>() {
     fun uploadBackground(path: String) {
         val attached = view ?: return
         attached.showLoading()
+        // The upload's callbacks run on the OSS client's thread; the view is reached on the UI thread.
         OssUploadHelper.uploadJpg(attached, File(path).name, path, { url ->
-            uploadedPath = url
-            view?.hideLoading()
-            view?.onBackgroundUploaded(url, url)
+            AndroidSchedulers.mainThread().scheduleDirect {
+                uploadedPath = url
+                view?.hideLoading()
+                view?.onBackgroundUploaded(url, url)
+            }
         }, { throwable ->
-            showRequestError(throwable)
-            view?.navigateBackAfterError()
+            AndroidSchedulers.mainThread().scheduleDirect {
+                showRequestError(throwable)
+                view?.navigateBackAfterError()
+            }
         })
     }
 

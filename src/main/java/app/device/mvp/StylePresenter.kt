@@ -34,10 +34,13 @@ class StylePresenter : BasePresenter<StyleView2>() {
     fun uploadImage(path: String) {
         val attached = view ?: return
         attached.showLoading()
+        // The upload's callbacks run on the OSS client's thread; the view is reached on the UI thread.
         OssUploadHelper.uploadJpg(attached, File(path).name, path, { url ->
-            view?.hideLoading()
-            view?.onBackgroundFileChosen(url, url)
-        }, { throwable -> showRequestError(throwable) })
+            AndroidSchedulers.mainThread().scheduleDirect {
+                view?.hideLoading()
+                view?.onBackgroundFileChosen(url, url)
+            }
+        }, { throwable -> AndroidSchedulers.mainThread().scheduleDirect { showRequestError(throwable) } })
     }
 
     /**
