@@ -971,7 +971,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
                 }
 
                 val unitWindSpeed: String
-                if (Business.mHome?.lengthUnit == 0) {
+                if (Business.mHome?.lengthUnit != 1) {
                     unitWindSpeed = TextManager.getText(StringKey.UNIT_WIND_SPEED_KPH)
                 } else {
                     unitWindSpeed = TextManager.getText(StringKey.UNIT_WIND_SPEED_MPH)
@@ -1062,7 +1062,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
                         }
                         tvWind.text =
                             "$windDirection${' '}${windSpeed.toBigDecimal().setScale(0, BigDecimal.ROUND_HALF_UP).toInt()}${
-                                if (Business.mHome?.lengthUnit == 0) TextManager.getText(
+                                if (Business.mHome?.lengthUnit != 1) TextManager.getText(
                                     StringKey.UNIT_WIND_SPEED_KPH
                                 ) else TextManager.getText(StringKey.UNIT_WIND_SPEED_MPH)
                             }"
