@@ -134,7 +134,7 @@ class RainfallCorrectionFragment : BaseMvpFragment<RainfallCorrectionPresenter>(
         // A missing device parameter is treated as "00", which gives 0%.
         originalParam = subDevice?.rainfallCorrectionParam ?: "00"
 
-        if (originalParam.isEmpty()) {
+        if (originalParam.length < 2) {
             paramHex = "00"
         }
 
