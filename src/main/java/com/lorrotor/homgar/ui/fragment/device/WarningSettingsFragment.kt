@@ -185,9 +185,13 @@ class WarningSettingsFragment : BaseMvpFragment<SubDeviceController>(),
     }
 
     fun refreshViews() {
-        // Reloads from the device first, so editingBean is rebuilt from the param whenever it has
-        // more than three fields, before the checkboxes are drawn.
+        // Reloads from the device first, before the checkboxes are drawn; edits not saved yet
+        // (editingBean differs from the device's values) are kept.
+        val pendingBean = editingBean.takeIf { it.warningParam != mWarningBean.warningParam }
         loadWarningBean()
+        if (pendingBean != null) {
+            editingBean = pendingBean
+        }
 
         // Only the home owner or members with edit rights may toggle warnings
         val editable = Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1
