@@ -119,7 +119,7 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
     private var backgroundImage = ""
     private var bgAlpha = 100
     private var defaultColor = "CCCCCC"
-    private var appliedColor = -1
+    private var appliedColor = 0
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
@@ -327,9 +327,8 @@ class HCS999FRFFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSensor
             if (subDevicePanel != null && mainDevicePanel != null && subDevicePanel!!.isTakeOn && mainDevicePanel!!.isTakeOn) themeColor else defaultColor
         val newColor = Color.parseColor("#$curTheme")
 
-        // Opaque white parses to -1, the same value appliedColor starts with, so a white theme
-        // skips this block on the first pass and the views keep their layout colors until some
-        // other color has been applied.
+        // appliedColor starts at 0, which no opaque color parses to, so the first pass applies
+        // the color, white included.
         if (newColor != appliedColor) {
             bigTempText.setTextColor(newColor)
             tvSmallTemp.setTextColor(newColor)

@@ -111,10 +111,10 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
     private var bgAlpha: Int = 100
     private val defaultColor = "CCCCCC"
     /**
-     * lastColor starts at -1, which is the same int as opaque white (0xFFFFFFFF). A white colour
-     * on the first pass therefore matches it and skips the re-tinting block.
+     * lastColor starts at 0 (transparent), which no parsed six-digit colour gives, so the first
+     * pass always tints, white included.
      */
-    private var lastColor = -1
+    private var lastColor = 0
     /**
      * This is written by RefreshThread and read on the UI thread in updateDisplay.
      */
