@@ -15,6 +15,8 @@ package com.lorrotor.homgar.start;
 import com.lorrotor.homgar.api.Business;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,5 +80,23 @@ public class ConsolePanelTest extends AppHost {
         assertTrue(seen.get(6), seen.get(6).startsWith("DeviceActivity / AlarmListFragment"));
         assertTrue(title(), title().startsWith("DeviceActivity / AlarmListFragment"));
         assertEquals("08:00", shownText("tvTime"));
+    }
+
+    @Test
+    public void aWeatherConsoleSavesAPickedPictureAsItsBackground() throws Exception {
+        List<String> steps = new ArrayList<>(signUp("weather-console-bg@example.com"));
+        steps.addAll(apAdd("Weather console", true, "Roof"));
+        steps.addAll(Arrays.asList("tap Roof", "wait 2000", "tap btnSettings", "wait 1500", "tap rlCustomization", "wait 1500",
+                "tap btnBackground", "wait 2000", "tap ivBackground 2", "wait 800", "tap Account pic album", "wait 1500",
+                "tap btnConfirm", "wait 3000", "tap qmui_bottom_sheet_cancel", "wait 1000", "tap btnPreViewSave", "wait 4000"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = StepChecks.copyOutput(out);
+        try {
+            assertTrue(follow(steps));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(log.toString(), log.toString().contains("object store: PUT background.png/"));
+        assertTrue(title(), title().startsWith("DeviceActivity / HWS388WRFSettingsFragment"));
     }
 }
