@@ -377,11 +377,10 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         // setDeviceName.
         nameView.text = subDevice?.displayName
         deviceIdView.text = subDevice?.did
-        // When customerModel is empty, the model is shown instead. When customerModel is null, the
-        // let block does not run, so the text is null.
+        // When customerModel is empty or null, the model is shown instead.
         deviceModelView.text = subDevice?.customerModel?.let {
             if (it.isEmpty()) subDevice?.model else it
-        }
+        } ?: subDevice?.model
         // Uses Any?.toString(), so a null subDevice shows the text "null".
         deviceAddressView.text = subDevice?.addr.toString()
     }
@@ -451,7 +450,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<SettingsPresenter2>(), Setting
         if (name.isEmpty()) {
             subName = subDevice?.customerModel?.let {
                 if (it.isEmpty()) subDevice?.model else it
-            }
+            } ?: subDevice?.model
         }
         nameView.text = subName
     }
