@@ -604,7 +604,7 @@ class HCS999FRF_PFragment: BaseMvpFragment<SubDeviceCommandPresenter>(), SensorV
                     tvMaxAirPressureUnit2.text = ""
                 }
             }
-            true
+            subDevicePanel.displayAirPressure != 32767.0f && subDevicePanel.displayAirPressure != 32768.0f
         }else{
             tvBigAirPressure.text = "--"
             when (Business.mHome!!.airPressureUnit) {
