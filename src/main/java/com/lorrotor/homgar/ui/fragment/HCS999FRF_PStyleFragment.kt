@@ -124,20 +124,20 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
                 } catch (e: IllegalArgumentException) {
                     Logger.logError(TAG, "字体颜色值错误")
                 }
-                // 透明度 选填
-                try {
-                    if(styleList.size > 1){
-                        // Transparency is stored as hex, e.g. "64" -> 100. A value that does not
-                        // parse leaves the default of 100.
-                        transparency = styleList[1].toInt(16)
-                    }
-                } catch (e: NumberFormatException) {
-                    Logger.logError(TAG, "透明度值错误")
+            }
+            // 透明度 选填
+            try {
+                if(styleList.size > 1){
+                    // Transparency is stored as hex, e.g. "64" -> 100. A value that does not
+                    // parse leaves the default of 100.
+                    transparency = styleList[1].toInt(16)
                 }
-                // 背景地址 选填
-                if(styleList.size > 2){
-                    bgFilePath = styleList[2]
-                }
+            } catch (e: NumberFormatException) {
+                Logger.logError(TAG, "透明度值错误")
+            }
+            // 背景地址 选填
+            if(styleList.size > 2){
+                bgFilePath = styleList[2]
             }
         }
     }
@@ -607,7 +607,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
         // screen is simply closed.
         if(originalStyle.isNotEmpty() && backgroundList.isNotEmpty()){
             val styleArray = originalStyle.split(",")
-            if(styleArray.size > 2){
+            if(styleArray.size > 2 && styleArray[2].isNotEmpty()){
                 val originalBgFilePath = styleArray[2]
                 // 遍历背景预设图片，看是否与传递进来的相同
                 for (bg in backgroundList) {
