@@ -142,8 +142,8 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // Style format: color,transparency (hex),background path
         if (styleString.isNotEmpty()) {
             val parts = styleString.split(",")
-            // The whole stored style is only used when the first field is exactly six characters.
-            // Otherwise colour, transparency and background all keep their defaults.
+            // The colour is only read when the first field is exactly six characters; transparency
+            // and background are read either way.
             if (parts[0].length == 6) {
                 try {
                     // Used only as a check. An invalid hex throws, so colorHex keeps "FFFFFF".
@@ -152,18 +152,18 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 } catch (e: IllegalArgumentException) {
                     Logger.logError(target, "字体颜色值错误")
                 }
-                try {
-                    if (parts.size > 1) {
-                        // Transparency is stored in hex, so "64" parses to 100. A bad value keeps
-                        // the default 100.
-                        transparency = parts[1].toInt(16)
-                    }
-                } catch (e: NumberFormatException) {
-                    Logger.logError(target, "透明度值错误")
+            }
+            try {
+                if (parts.size > 1) {
+                    // Transparency is stored in hex, so "64" parses to 100. A bad value keeps
+                    // the default 100.
+                    transparency = parts[1].toInt(16)
                 }
-                if (parts.size > 2) {
-                    backgroundPath = parts[2]
-                }
+            } catch (e: NumberFormatException) {
+                Logger.logError(target, "透明度值错误")
+            }
+            if (parts.size > 2) {
+                backgroundPath = parts[2]
             }
         }
     }
@@ -398,11 +398,12 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     override fun selectInitialBackground() {
-        // Compares the saved background path against the current list. Only a saved path missing
-        // from the list is passed to deleteBackground; every other case goes to popBackStack().
+        // Compares the saved background path against the current list. Only a non-empty saved path
+        // missing from the list is passed to deleteBackground; every other case goes to
+        // popBackStack().
         if (originalStyle.isNotEmpty() && backgroundList.isNotEmpty()) {
             val parts = originalStyle.split(",")
-            if (parts.size > 2) {
+            if (parts.size > 2 && parts[2].isNotEmpty()) {
                 val path = parts[2]
                 var found = false
                 for (bg in backgroundList) {
