@@ -184,9 +184,8 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         // Style format: text color, transparency (hex), background path
         if (style.isNotEmpty()) {
             val styleArray = style.split(",")
-            // If the first field is not exactly six characters, the whole style is ignored,
-            // including transparency and background. A six-character field that parseColor rejects
-            // only leaves the text color at its default.
+            // The text color is read only when the first field is exactly six characters and
+            // parseColor accepts it; transparency and background are read either way.
             if (styleArray[0].length == 6) {
                 try {
                     Color.parseColor("#${styleArray[0]}")
@@ -194,18 +193,18 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                 } catch (e: IllegalArgumentException) {
                     Logger.logError(TAG, "字体颜色值错误")
                 }
-                try {
-                    if (styleArray.size > 1) {
-                        // Transparency is stored in hex, so "64" reads back as 100. Save writes it
-                        // with toString(16), so the value round-trips.
-                        transparency = styleArray[1].toInt(16)
-                    }
-                } catch (e: NumberFormatException) {
-                    Logger.logError(TAG, "透明度值错误")
+            }
+            try {
+                if (styleArray.size > 1) {
+                    // Transparency is stored in hex, so "64" reads back as 100. Save writes it
+                    // with toString(16), so the value round-trips.
+                    transparency = styleArray[1].toInt(16)
                 }
-                if (styleArray.size > 2) {
-                    bgFilePath = styleArray[2]
-                }
+            } catch (e: NumberFormatException) {
+                Logger.logError(TAG, "透明度值错误")
+            }
+            if (styleArray.size > 2) {
+                bgFilePath = styleArray[2]
             }
         }
     }
@@ -518,8 +517,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
                     })
             }
         } else {
-            val context = hostContext()
-            Glide.with(context)
+            Glide.with(this)
                 .asBitmap()
                 .load(File(customBgPath))
                 .into(object : BitmapTarget<Bitmap>() {
