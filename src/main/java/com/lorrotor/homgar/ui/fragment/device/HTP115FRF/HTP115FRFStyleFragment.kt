@@ -516,7 +516,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
             btnTransparent.visibility = View.VISIBLE
             getFragmentContext().let {
                 com.bumptech.glide.Glide
-                    .with(it)
+                    .with(this@HTP115FRFStyleFragment)
                     .asBitmap()
                     .load(File(backgroundFilePath))
                     .into(object : CustomTarget<Bitmap>() {
