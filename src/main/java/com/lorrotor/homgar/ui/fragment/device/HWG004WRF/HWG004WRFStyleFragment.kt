@@ -473,16 +473,15 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
             return
         }
         val regexs = styleConfig.split(",")
-        // A first field that is not exactly six characters ends parsing here, so the alpha and
-        // path fields are ignored too and all three keep their defaults.
-        if (regexs[0].length != 6) {
-            return
-        }
-        try {
-            Color.parseColor("#" + regexs[0])
-            textColor = regexs[0]
-        } catch (e: IllegalArgumentException) {
-            Logger.logError(TAG, "字体颜色值错误")
+        // The color is read only when the first field is exactly six characters; the alpha and
+        // path fields are read either way.
+        if (regexs[0].length == 6) {
+            try {
+                Color.parseColor("#" + regexs[0])
+                textColor = regexs[0]
+            } catch (e: IllegalArgumentException) {
+                Logger.logError(TAG, "字体颜色值错误")
+            }
         }
         try {
             if (regexs.size > 1) {
