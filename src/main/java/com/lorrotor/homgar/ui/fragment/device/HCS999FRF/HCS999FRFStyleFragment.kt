@@ -622,9 +622,8 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                 // Style format: "<text color hex>,<transparency hex>,<background path>"
                 if (originalStyle.isNotEmpty()) {
                     val styleParts = combinedStyle.split(",")
-                    // A stored style is used only when its color has six characters. Otherwise
-                    // transparency and path are skipped too and the defaults stay. "FFFFFF,64,x"
-                    // gives white, 100 and "x".
+                    // The stored color is used only when it has six characters; transparency and
+                    // path are read either way. "FFFFFF,64,x" gives white, 100 and "x".
                     if (styleParts[0].length == 6) {
                         styleParts[0].apply {
                             try {
@@ -634,17 +633,17 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
                                 Logger.logError(TAG, "字体颜色值错误")
                             }
                         }
-                        try {
-                            if (styleParts.size > 1) {
-                                // Stored in hex: "64" gives 100.
-                                transparency = Integer.parseInt(styleParts[1], 16)
-                            }
-                        } catch (e: NumberFormatException) {
-                            Logger.logError(TAG, "透明度值错误")
+                    }
+                    try {
+                        if (styleParts.size > 1) {
+                            // Stored in hex: "64" gives 100.
+                            transparency = Integer.parseInt(styleParts[1], 16)
                         }
-                        if (styleParts.size > 2) {
-                            backgroundPath = styleParts[2]
-                        }
+                    } catch (e: NumberFormatException) {
+                        Logger.logError(TAG, "透明度值错误")
+                    }
+                    if (styleParts.size > 2) {
+                        backgroundPath = styleParts[2]
                     }
                 }
             }
