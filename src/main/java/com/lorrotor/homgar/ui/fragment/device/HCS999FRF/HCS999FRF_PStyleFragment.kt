@@ -553,9 +553,8 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
         initialStyle = subDevice?.style.orEmpty()
         styleText = initialStyle
         if (initialStyle.length > 0) {
-            // The style is only read when its first field is exactly six characters. Otherwise
-            // color, transparency and path all keep their defaults. Transparency is hex, so "64"
-            // gives 100.
+            // The color is only read when the first field is exactly six characters; transparency
+            // and path are read either way. Transparency is hex, so "64" gives 100.
             val params = styleText.split(",")
             if (params[0].length == 6) {
                 try {
@@ -566,18 +565,18 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
                 } catch (e: IllegalArgumentException) {
                     Logger.logError(TAG, "字体颜色值错误")
                 }
-                try {
-                    if (params.size > 1) {
-                        transparency = params[1].toInt(16)
-                    }
-                } catch (e: NumberFormatException) {
-                    Logger.logError(TAG, "透明度值错误")
+            }
+            try {
+                if (params.size > 1) {
+                    transparency = params[1].toInt(16)
                 }
-                // Only the third field is taken, so a path containing a comma is cut at that
-                // comma.
-                if (params.size > 2) {
-                    bgPath = params[2]
-                }
+            } catch (e: NumberFormatException) {
+                Logger.logError(TAG, "透明度值错误")
+            }
+            // Only the third field is taken, so a path containing a comma is cut at that
+            // comma.
+            if (params.size > 2) {
+                bgPath = params[2]
             }
         }
     }
