@@ -138,10 +138,10 @@ class HWG004WRFFragment : BaseMvpFragment<HWG004WRFPresenter>(),
                 if (panel == null || !panel.isTakeOn) {
                     TextManager.TextLookup.getText(LanguageKey.DEVICE_OFFLINE)
                 } else {
-                    // Toggles the socket: workMode 1 (on) sends mode 0, and anything else,
-                    // including a missing sub panel, sends mode 1.
+                    // Toggles the socket: a non-zero workMode (shown as on) sends mode 0, and
+                    // workMode 0 or a missing sub panel sends mode 1.
                     val target = if (devicePanel != null &&
-                        devicePanel!!.workMode == 1
+                        devicePanel!!.workMode != 0
                     ) {
                         0
                     } else {
