@@ -158,9 +158,8 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
 
     nameView.text = subDevice?.displayName
     deviceIdView.text = subDevice?.did
-    // An empty displayModel falls back to model. A null displayModel skips the let, so the view
-    // gets null.
-    deviceModelView.text = subDevice?.displayModel?.let { if (it.isEmpty()) subDevice?.model else it }
+    // An empty or null displayModel falls back to model.
+    deviceModelView.text = subDevice?.displayModel?.let { if (it.isEmpty()) subDevice?.model else it } ?: subDevice?.model
     deviceAddressView.text = subDevice?.addr.toString()
   }
 
@@ -202,7 +201,7 @@ class HCS999FRFSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Sett
 
     nameView.text = subDevice.displayName
     deviceIdView.text = this.subDevice?.did
-    deviceModelView.text = this.subDevice?.displayModel?.let { if (it.isEmpty()) this.subDevice?.model else it }
+    deviceModelView.text = this.subDevice?.displayModel?.let { if (it.isEmpty()) this.subDevice?.model else it } ?: this.subDevice?.model
     deviceAddressView.text = this.subDevice?.addr.toString()
     devicePanel = business.getSubDevicePanel(business.deviceList, mid, deviceAddr, 1, 0)
     val mainDevicePanel = business.getMainDevicePanel(business.deviceList, mid)
