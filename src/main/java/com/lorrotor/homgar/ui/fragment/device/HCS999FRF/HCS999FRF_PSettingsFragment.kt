@@ -305,8 +305,8 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         )
         nameView.text = subDevice?.displayName
         deviceIdView.text = subDevice?.did
-        // An empty displayModel falls back to model, while a null one leaves the text empty.
-        deviceModelView.text = subDevice?.displayModel?.let { if (it.isEmpty()) subDevice?.model else it }
+        // An empty or null displayModel falls back to model.
+        deviceModelView.text = subDevice?.displayModel?.let { if (it.isEmpty()) subDevice?.model else it } ?: subDevice?.model
         deviceAddressView.text = subDevice?.addr.toString()
     }
 
@@ -360,7 +360,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         }
         nameView.text = subDevice.displayName
         deviceIdView.text = this.subDevice?.did
-        deviceModelView.text = this.subDevice?.displayModel?.let { if (it.isEmpty()) this.subDevice?.model else it }
+        deviceModelView.text = this.subDevice?.displayModel?.let { if (it.isEmpty()) this.subDevice?.model else it } ?: this.subDevice?.model
         deviceAddressView.text = this.subDevice?.addr.toString()
 
         val mainDevicePanel = Business.getMainDevicePanel(Business.deviceList, mid)
