@@ -688,9 +688,8 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
             nameView.text = device.name
             deviceIdView.text = device.did
             val modelText = device.displayModel
-            // Only an empty, non-null displayModel falls back to model; a null displayModel is
-            // passed through as is.
-            if (modelText != null && modelText.isEmpty()) {
+            // An empty or null displayModel falls back to model.
+            if (modelText.isNullOrEmpty()) {
                 deviceModelView.text = device.model
             } else {
                 deviceModelView.text = modelText
