@@ -364,9 +364,9 @@ class HWS019WRF_V2ControllerListFragment(
 
             override fun onItemClick(position: Int) {
                 try {
-                    // Only linked slots are in modules. Clicks on the divider or on unlinked rows
-                    // throw and are caught below, so they do nothing.
-                    val controller = modules[position]
+                    // The row is read from the adapter's list, which holds the slots, the divider
+                    // and the unlinked controllers in the order shown.
+                    val controller = selectedAdapter.modules[position]
 
                     if (controller.pCode == ProductModel.WEATHER_CONTROLLER.pCode && !controller.isVirtual) {
                         if (Business.getSubDevice(
