@@ -550,6 +550,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
             tempUnitText.text = tempUnitStr
 
             // 温度
+            tempTrendIcon.visibility = View.GONE
             if (mainPanel?.isTakeOn == true && subPanel?.isTakeOn == true) {
                 // The value 5000 is shown as "--" and clears all temperature warnings. 32767 is
                 // shown as "HH" and -32768 as "LL". These are exact float comparisons.
@@ -764,6 +765,7 @@ class HWS019WRF_V2Fragment : BaseFragment() {
             }
 
             // 4、湿度
+            humidityTrendIcon.visibility = View.GONE
             if (mainPanel?.isTakeOn == true && subPanel?.isTakeOn == true) {
                 // -1 means no humidity reading and is shown as "--". Only a real reading sets
                 // isHumLevelWarning.
