@@ -729,6 +729,7 @@ class HWS019WRF_V2Fragment: BaseFragment() {
             }
             humidityIsValid = true
         } else {
+            ivHumidityTrend.visibility = View.GONE
             tvBigHumidity.text = "--"
             warningTextView.setHighHumidityWarningOn(false)
             warningTextView.setLowHumidityWarningOn(false)
