@@ -316,8 +316,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
         }
         // Any bgType other than 1 loads the local file in customBgFilePath.
         btnTransparent!!.visibility = View.VISIBLE
-        val context2 = requireAppContext()
-        Glide.with(context2).asBitmap().load(File(customBgFilePath)).into(object : CustomTarget<Bitmap>() {
+        Glide.with(this).asBitmap().load(File(customBgFilePath)).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 val transparencyAdjusted2: Bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                 val maskBitmap2: Bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.img_bg_mask)
