@@ -349,8 +349,9 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             airPressureUnitView.visibility = View.GONE
         }
 
-        // Unit 1 is Fahrenheit; every other value, including a missing home, is labelled Celsius.
-        val tempUnit = if (Business.mHome?.temperatureUnit == 1) {
+        // Unit 0 is Celsius; every other value, including a missing home, is labelled Fahrenheit,
+        // as the sample numbers below.
+        val tempUnit = if (Business.mHome?.temperatureUnit != 0) {
             TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
             TextManager.TextLookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
@@ -610,7 +611,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
             } else {
                 transparentButton.visibility = View.VISIBLE
                 // Preset paths are relative to Business.IMAGE_URL; custom paths are local files.
-                Glide.with(mContext).asBitmap().load("${Business.IMAGE_URL}$bgFilePath").into(object : CustomTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load("${Business.IMAGE_URL}$bgFilePath").into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // Transparency is applied before the mask. The mask and the faded bitmap
                         // are recycled afterwards, but result is not, because the new background
@@ -631,7 +632,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 
         } else {
             // Reached for every bgType other than 1, and loads customBgPath from local storage.
             transparentButton.visibility = View.VISIBLE
-            Glide.with(mContext).asBitmap().load(File(customBgPath)).into(object : CustomTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(File(customBgPath)).into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     val bitmap = BitmapUtils.setBitmapAlpha(resource, transparency)
                     val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
