@@ -284,11 +284,11 @@ class HIS019WRF_V3StyleFragment : BaseMvpFragment<DeviceStylePresenter>(), HIS01
             airPressureUnitView.visibility = View.GONE
         }
 
-        // temperatureUnit 1 selects the Fahrenheit label. Any other value, or no home, selects
-        // Celsius.
+        // temperatureUnit 0 selects the Celsius label. Any other value, or no home, selects
+        // Fahrenheit, as the sample readings below.
         val tempUnitStr: String
         val home = Business.mHome
-        if (home?.temperatureUnit == 1) {
+        if (home?.temperatureUnit != 0) {
             tempUnitStr = TextManager.lookup.getText(StringKey.UNIT_TEMPERATURE_FAHRENHEIT)
         } else {
             tempUnitStr = TextManager.lookup.getText(StringKey.UNIT_TEMPERATURE_CELSIUS)
