@@ -569,8 +569,8 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
                     // A JsonSyntaxException is only logged. Any count that parsed before the
                     // failure is kept, and the rest stay at 9.
                     val property = Gson().fromJson<MainDevice.GatewayProperty>(function, object : TypeToken<MainDevice.GatewayProperty>() {}.type)
-                    sensorNum = property!!.sensorNum?.toInt() ?: 9
-                    controllerNum = property.controllerNum?.toInt() ?: 9
+                    sensorNum = property?.sensorNum?.toInt() ?: 9
+                    controllerNum = property?.controllerNum?.toInt() ?: 9
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
                 }
