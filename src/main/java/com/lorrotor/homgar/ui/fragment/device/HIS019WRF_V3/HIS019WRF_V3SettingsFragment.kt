@@ -650,7 +650,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
         var name = mainDevice?.name
         if (name?.isEmpty() == true) {
             name = mainDevice?.displayModel
-            if (name?.isEmpty() == true) {
+            if (name.isNullOrEmpty()) {
                 name = mainDevice?.model ?: ""
             }
         }
