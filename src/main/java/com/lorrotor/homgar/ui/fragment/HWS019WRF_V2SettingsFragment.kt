@@ -714,7 +714,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         // customerModel "" gives model, or "" if model is null.
         if (deviceName != null && deviceName.isEmpty()) {
             deviceName = mainDevice?.customerModel
-            if (deviceName != null && deviceName.isEmpty()) {
+            if (deviceName.isNullOrEmpty()) {
                 deviceName = mainDevice?.model ?: ""
             }
         }
