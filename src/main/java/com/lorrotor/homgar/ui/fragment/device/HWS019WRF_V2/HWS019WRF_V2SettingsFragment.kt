@@ -473,8 +473,8 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
                     val type = object : TypeToken<MainDevice.GatewayProperty>() {}.type
                     val propertyBean =
                             Gson().fromJson<MainDevice.GatewayProperty>(function, type)
-                    sensorNum = propertyBean.sensorNum?.toInt() ?: 9
-                    controllerNum = propertyBean.controllerNum?.toInt() ?: 9
+                    sensorNum = propertyBean?.sensorNum?.toInt() ?: 9
+                    controllerNum = propertyBean?.controllerNum?.toInt() ?: 9
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
                 }
