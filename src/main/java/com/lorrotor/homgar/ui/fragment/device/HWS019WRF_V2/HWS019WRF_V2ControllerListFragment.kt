@@ -642,7 +642,7 @@ class HWS019WRF_V2ControllerListFragment(
                                 TypeToken<MainDevice.GatewayProperty?>() {
                             }.type
                         )
-                    val controllerNum = property.controllerNum
+                    val controllerNum = property?.controllerNum
                     if (controllerNum != null) moduleCount = controllerNum.toInt()
                 } catch (ignored: JsonSyntaxException) {
                     ignored.printStackTrace()
