@@ -391,7 +391,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
                 try {
                     val type = object : TypeToken<MainDevice.GatewayProperty>() {}.getType()
                     val gatewayProperty = Gson().fromJson<MainDevice.GatewayProperty>(modelSetting, type)
-                    val sensorNum = gatewayProperty.sensorNum
+                    val sensorNum = gatewayProperty?.sensorNum
                     if (sensorNum != null) {
                         this.sensorNum = sensorNum.toInt()
                     }
