@@ -534,7 +534,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
                             object :
                                 TypeToken<MainDevice.GatewayProperty>() {}.type
                         )
-                        val controllerNum = property.controllerNum
+                        val controllerNum = property?.controllerNum
                         if (controllerNum != null) controllerCount =
                             controllerNum.toInt()
                     } catch (e: JsonSyntaxException) {
