@@ -277,7 +277,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
                         }.type
                     )
 
-                    if (property.sensorNum != null) {
+                    if (property?.sensorNum != null) {
                         sensorCount = property.sensorNum!!.toInt()
                     }
 
