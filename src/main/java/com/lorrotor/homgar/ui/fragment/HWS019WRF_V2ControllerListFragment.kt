@@ -502,7 +502,7 @@ class HWS019WRF_V2ControllerListFragment : BaseMvpFragment<SettingsPresenter>(),
                     propertyJson,
                     object : TypeToken<MainDevice.GatewayProperty>() {}.type
                 )
-                controllerNum = property.controllerNum
+                controllerNum = property?.controllerNum ?: controllerNum
             } catch (error: JsonSyntaxException) {
                 error.printStackTrace()
             }
