@@ -280,7 +280,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SettingsPresenter>(), Set
                         json,
                         (object : TypeToken<MainDevice.GatewayProperty>() {}).type
                     )
-                    maxSensorNum = property.sensorNum
+                    maxSensorNum = property?.sensorNum ?: maxSensorNum
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
                 }
