@@ -261,12 +261,12 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         if (!ProductCodes.isGatewayModel(mainDevice?.modelCode)) {
             if (!property.isNullOrEmpty()) {
                 try {
-                    var prop: MainDevice.GatewayProperty = Gson().fromJson<MainDevice.GatewayProperty>(
+                    var prop: MainDevice.GatewayProperty? = Gson().fromJson<MainDevice.GatewayProperty>(
                             property,
                             object : TypeToken<MainDevice.GatewayProperty>() {}.type
                         )
-                    sensorNum = prop.sensorNum
-                    controllerNum = prop.controllerNum
+                    sensorNum = prop?.sensorNum ?: 9
+                    controllerNum = prop?.controllerNum ?: 9
                 } catch (e: JsonSyntaxException) {
                     // A malformed property keeps the defaults of 9, so the screen falls back to
                     // showing every external row.
