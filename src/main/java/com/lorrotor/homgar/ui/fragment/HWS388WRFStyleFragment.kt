@@ -357,7 +357,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                 maskBitmap.recycle()
                 handledBitmap.recycle()
             } else {
-                val glideRequest = Glide.with(getMContext()).asBitmap()
+                val glideRequest = Glide.with(this).asBitmap()
                 // The remote address is Business.IMAGE_URL followed by the stored path.
                 ImageLoader.load(StringBuilder().append(Business.IMAGE_URL), imageUrl, glideRequest)
                     .into(object : BitmapTarget<Bitmap>() {
@@ -377,7 +377,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
                     })
             }
         } else {
-            Glide.with(getMContext()).asBitmap()
+            Glide.with(this).asBitmap()
                 .load(File(localImagePath))
                 .into(object : BitmapTarget<Bitmap>() {
                     override fun onLoaded(resource: Bitmap) {
