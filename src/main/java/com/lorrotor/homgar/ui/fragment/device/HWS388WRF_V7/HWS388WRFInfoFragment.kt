@@ -261,7 +261,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
 
         // A stored rssi of 0 or 1 counts as no reading, so it shows "--dBm" and an empty signal
         // icon instead of a number.
-        devicePanel!!.run {
+        devicePanel?.run {
             if (rssi == 1 || rssi == 0) {
                 tvRssi.text = "--dBm"
                 ivRssi.setSignalStrength(null, SignalType.WIFI)
