@@ -410,7 +410,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
         languageText.text = language
         // A missing device shows the switch unchecked.
         timingSwitchBox.isChecked = mainDevice?.timingSwitch ?: false
-        receiveChannelText.text = "${TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL)} ${mainDevice?.recich}"
+        receiveChannelText.text = "${TextManager.TextLookup.getText(StringKey.DEVICE_CHANNEL)} ${mainDevice?.recich ?: 1}"
     }
 
     /**
