@@ -218,6 +218,13 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
         this.startCountdown()
     }
 
+    override fun onDestroy() {
+        countdownThread?.interrupt()
+        countdownThread = null
+        resendHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun showEmail(email: String) {
     }
 
@@ -295,6 +302,7 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
     }
 
     inner class CountdownThread : Thread() {
+        @Volatile
         private var cancelled = false
         private var remainingSeconds = 60
 
@@ -310,9 +318,10 @@ class RegisterVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
             super.run()
             while (isCounting && !cancelled) {
                 // SystemClock.sleep does not return early on interrupt, so the cancelled flag set
-                // in interrupt() is what ends this loop, at most about one second after
-                // cancellation.
+                // in interrupt() is what ends this loop, after the current sleep and without
+                // posting again.
                 SystemClock.sleep(1000L)
+                if (cancelled) break
                 if (remainingSeconds > 0) {
                     remainingSeconds--
                 }
