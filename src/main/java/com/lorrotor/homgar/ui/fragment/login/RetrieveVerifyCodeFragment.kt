@@ -210,13 +210,14 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
     }
 
     inner class CountdownThread : Thread() {
+        @Volatile
         private var stopped = false
         private var secondsLeft = 60
 
         /**
          * SystemClock.sleep does not stop when the thread is interrupted, so this flag is what
-         * ends the loop; a running thread still finishes its current one-second sleep and may post
-         * one more tick.
+         * ends the loop; a running thread still finishes its current one-second sleep, then ends
+         * without posting.
          */
         override fun interrupt() {
             super.interrupt()
@@ -229,6 +230,7 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<AccountVerifyPresenter>(), Re
             // every second until the handler clears counting and interrupts this thread.
             while (counting && !stopped) {
                 SystemClock.sleep(1000L)
+                if (stopped) break
                 // Clamps at 0 so repeated ticks after the end never go negative.
                 if (secondsLeft > 0) {
                     --secondsLeft
