@@ -275,6 +275,14 @@ class RetrieveVerifyCodeFragment : BaseMvpFragment<RegisterPresenter>(), Registe
         this.email = email
     }
 
+    override fun onDestroy() {
+        countingDown = false
+        countdownThread?.interrupt()
+        countdownThread = null
+        timerHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     /**
      * A successful resend starts a new 60-second countdown.
      */
