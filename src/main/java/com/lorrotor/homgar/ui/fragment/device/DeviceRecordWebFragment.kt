@@ -23,6 +23,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import app.activity.ReactViewUtils.getHomGarActivity
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
+import org.json.JSONObject
 import ui.setClickListener
 import app.text.Logger
 import text.StringKey
@@ -236,7 +237,7 @@ class DeviceRecordWebFragment : BaseFragment() {
                 // JavaScript interface methods run on a WebView background thread, so the callback
                 // is posted to the UI thread. When no activity is returned, the callback is
                 // skipped.
-                webView.loadUrl("javascript:langConfigCallBack('$json')")
+                webView.loadUrl("javascript:langConfigCallBack(" + JSONObject.quote(json.toString()) + ")")
             }
 
         }
