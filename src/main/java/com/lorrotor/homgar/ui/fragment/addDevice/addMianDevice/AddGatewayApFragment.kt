@@ -358,10 +358,16 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         super.onResume()
         // The view is attached to the presenter again on every resume.
         getPresenter().mView = this
+        val readyDevice = mainDevice
+        if (readyDevice != null) {
+            onDeviceReady(readyDevice.mid)
+            return
+        }
         if (timeoutPending) openTimeoutPage()
     }
 
     private fun openTimeoutPage() {
+        timeoutPending = false
         run {
             val b = Bundle().apply {
                 putInt("type", 1)
@@ -411,7 +417,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             if (mainDeviceByIotId != null) {
                 getPresenter().stopConfig()
 
-                // The device page opens only while this page is visible.
+                // The device page opens now while this page is visible, else on the next onResume.
                 if (isVisibleToUser()) {
                     ReactViewUtils.getHomGarActivity(this)?.runOnUiThread {
                         onDeviceReady(mainDeviceByIotId.mid)
