@@ -93,6 +93,7 @@ class AddSubDeviceStepFragment : BaseMvpFragment<SubDevicePresenter>(),
         }
 
         ClickBinder.bind(this.btnNext) {
+            if (currentStep?.checkbox?.enable == true && !requireView().findViewById<CheckBox>(R.id.cbGuide).isChecked) return@bind
             config?.steps?.apply {
                 // This compares the number of steps with the step number, so the last step index
                 // cannot advance.
