@@ -396,7 +396,7 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
         var originalColor = "FFFFFF"
         var originalAlpha = 100
         var originalCid = ""
-        if (originalStyle.isNotEmpty()) {
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val parts = originalStyle.split(",")
             try {
                 Color.parseColor("#${parts[0]}")
