@@ -132,14 +132,12 @@ class DeviceCorrectionFragment : BaseMvpFragment<SubDevicePresenter>(), SubDevic
         // A missing sub-device or missing value falls back to eight zero digits, i.e. no
         // correction.
         sensorParam = subDevice?.weatherSensorCorrectionParam ?: "00000000"
-        // An empty value is read as all zeros, and sensorParam takes the same string so that
-        // hasChanges compares like with like.
-        if (sensorParam.isEmpty()) {
+        // An empty or shorter value is read as all zeros, and sensorParam takes the same string so
+        // that hasChanges compares like with like.
+        if (sensorParam.length < 8) {
             sensorParam = "00000000"
             correctionParam = "00000000"
         }
-        // Shorter non-empty values leave correctionParam empty, and substring then throws; that
-        // exception is not caught by the NumberFormatException handler.
         if (sensorParam.length >= 8) correctionParam = sensorParam
 
         // Parse hex bytes; the first three are signed, the last one is clamped to 0..36 and negated
