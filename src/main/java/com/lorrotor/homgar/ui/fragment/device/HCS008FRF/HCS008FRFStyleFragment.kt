@@ -489,7 +489,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         var tmpColor="FFFFFF"
         var tmpPath=""
         var tmpTransparency=100
-        if(initialStyle.isNotEmpty()){
+        if(initialStyle.isNotEmpty() && initialStyle.substringBefore(",").length == 6){
             val parts = initialStyle.split(",")
             try {// 验证字体颜色
                 Color.parseColor("#${parts[0]}")
