@@ -366,9 +366,9 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
         var originalTransparency = 100
         var originalImagePath = ""
 
-        // Each part falls back on its own. A bad colour still lets the transparency and path be
-        // read, and a missing part keeps its default.
-        if (originalStyle.isNotEmpty()) {
+        // As in onCreate, nothing is read unless the colour part is exactly six characters. Then
+        // each part falls back on its own, and a missing part keeps its default.
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val parts = originalStyle.split(",")
 
             try {
