@@ -370,7 +370,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         var savedColor = "FFFFFF"
         var savedTransparency = 100
         var savedBgPath = ""
-        if (originalStyle.isNotEmpty()) {
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             // Only the first three comma-separated fields are read. Any text after a further comma
             // in the path is dropped.
             val parts = originalStyle.split(",")
