@@ -334,9 +334,9 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
         var originalTextColor = "FFFFFF"
         var originalTransparency = 100
         var originalBackgroundUrl = ""
-        // Unlike onCreate, this does not require a 6-character colour before reading transparency
-        // and URL. An unparsable colour keeps the "FFFFFF" default.
-        if (originalStyle.isNotEmpty()) {
+        // As in onCreate, transparency and URL are read only after a 6-character colour. An
+        // unparsable colour keeps the "FFFFFF" default.
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val data = originalStyle.split(",")
             try {
                 Color.parseColor("#${data[0]}")
