@@ -113,11 +113,14 @@ class HCS666FRF_XSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
         synchronized(finishing as Any) {
             if (!finishing) {
                 finishing = true
-                // When opened from a weather station, the activity is not finished here. Only a
-                // thread that sleeps 500 ms is started.
+                // When opened from a weather station, the activity is not finished here. A
+                // thread waits 500 ms and then pops this page.
                 if (fromWeatherStation) {
                     Thread {
                         Thread.sleep(500)
+                        (activity as? HomGarBaseActivity)?.runOnUiThread {
+                            popBackStack()
+                        }
                     }.start()
                 } else {
                     (activity as? HomGarBaseActivity)?.finish()
