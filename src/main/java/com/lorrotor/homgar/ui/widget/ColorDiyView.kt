@@ -112,6 +112,7 @@ class ColorDiyView : View {
         // marked.
         if (markX == 0f || markY == 0f) {
             colorPanel.recycle()
+            canvas.restore()
             return
         }
 
@@ -163,6 +164,7 @@ class ColorDiyView : View {
         colorMark.recycle()
 
         colorPanel.recycle()
+        canvas.restore()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
