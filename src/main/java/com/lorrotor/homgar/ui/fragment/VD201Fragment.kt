@@ -104,8 +104,8 @@ class VD201Fragment : BaseFragment() {
         btnHistory = requireView().findViewById(R.id.btnHistory)
         btnSettings = requireView().findViewById(R.id.btnSettings)
         tvTitle = requireView().findViewById(R.id.tvTitle)
-        // devicePanel!! throws if no panel was found for deviceId.
-        adapter = ModuleListAdapter(this, modules, devicePanel!!)
+        // With no panel for deviceId the activity is already finishing, so no list is set up.
+        adapter = ModuleListAdapter(this, modules, devicePanel ?: return)
         val manager =
             LinearLayoutManager(mContext)
         rvStation.layoutManager = manager
@@ -116,6 +116,7 @@ class VD201Fragment : BaseFragment() {
     fun refreshView() {
         if (Business.getMainDevice(deviceId) == null) {
             ActivityUtils.findActivity(this)?.finish()
+            return
         } else {
             subDevice = Business.getSubDevice(
                 deviceId,
@@ -181,8 +182,6 @@ class VD201Fragment : BaseFragment() {
                 llContent.setBackgroundResource(R.mipmap.shape_bg_wifi_socket_offline)
             }
         }
-        // This runs even when finish() was requested above, and devicePanel!! throws when no panel
-        // exists.
         adapter.modules = modules
         adapter.devicePanel = devicePanel!!
         adapter.refresh()
