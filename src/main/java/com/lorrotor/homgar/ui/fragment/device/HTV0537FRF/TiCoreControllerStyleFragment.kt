@@ -455,7 +455,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
         var originalTextColor = "FFFFFF"
         var originalTransparency = 100
         var originalBackgroundPath = ""
-        if (originalStyle.length > 0) {
+        if (originalStyle.length > 0 && originalStyle.split(",")[0].length == 6) {
             val styleParts = originalStyle.split(",")
             try {
                 Color.parseColor("#" + styleParts[0])
