@@ -270,6 +270,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
                 lastSubPanelOn = subPanel?.isTakeOn ?: false
                 lastMainPanelOn = mainPanel?.isTakeOn ?: false
                 // 配置Tab标签
+                tabsPort.visibility = View.VISIBLE
                 if (subDevice?.portNumber == 1) {
                     tabsPort.visibility = View.GONE
                 } else if (lastSubPanelOn && lastMainPanelOn) {
