@@ -1316,11 +1316,12 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
         loadDevices()
 
         val pcode = subDevice?.pcode
-        // Pumps are legacy below firmware 9, and a null softVer counts as -1, which is legacy. The
-        // listed valve models are always legacy, any other pcode is not, and a null pcode is not.
+        // Pumps are legacy below firmware 9, and a null or non-numeric softVer counts as -1, which
+        // is legacy. The listed valve models are always legacy, any other pcode is not, and a null
+        // pcode is not.
         legacyFirmware = if (pcode != null && pcode == ProductModel.PUMP.pCode) {
             val softVer = subDevice?.softVer
-            val version = if (softVer != null) softVer.toInt() else -1
+            val version = if (softVer != null) softVer.toIntOrNull() ?: -1 else -1
             version < 9
         } else {
             pcode != null && (pcode == ProductModel.FLOW_VALVE.pCode || pcode == ProductModel.DUAL_VALVE.pCode ||
