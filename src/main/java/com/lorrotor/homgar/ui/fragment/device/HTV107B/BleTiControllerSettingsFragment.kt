@@ -1709,11 +1709,11 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                 Business.getSubDevice(deviceMid, portParam3.soilDevice)?.displayName
             }
             tvSoilHygr3.text = soilDeviceName
-            // For this port the stop value is shown as the bare number, for example 45 becomes
-            // "45". Zero or below shows the disabled text.
+            // A stop value above zero is shown as a percentage, for example 45 becomes "45%". Zero
+            // or below shows the disabled text.
             stopTrrig =
                 "${if(portParam3.breakHumidityValue > 0){
-                    portParam3.breakHumidityValue.toString()
+                    portParam3.breakHumidityValue.toString() + "%"
                 }else{
                     TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
                 }}"
@@ -1749,7 +1749,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
             tvSoilHygr4.text = soilDeviceName
             stopTrrig =
                 "${if(portParam4.breakHumidityValue > 0){
-                    portParam4.breakHumidityValue.toString()
+                    portParam4.breakHumidityValue.toString() + "%"
                 }else{
                     TextManager.TextLookup.getText(StringKey.DEVICE_DISABLE)
                 }}"
