@@ -419,8 +419,8 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
             savePlan(this)
         }
 
-        // Opening the start-time picker closes the valve-duration and protect-time pickers. A
-        // rotation of 90 marks a row as open.
+        // Opening the start-time picker closes the duration and protect-time pickers. A rotation
+        // of 90 marks a row as open.
         rlStartTime.onViewClick {
             when (tpStartTime.visibility) {
                 View.VISIBLE -> {
@@ -429,6 +429,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
                 }
                 View.GONE -> {
                     dpValveDuration.visibility = View.GONE
+                    dpPumpDuration.visibility = View.GONE
                     dpProtectTime.visibility = View.GONE
                     tpStartTime.visibility = View.VISIBLE
                     ivChevron1.rotation = 90.0f
