@@ -110,6 +110,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
     private var mainPanel: DevicePanel? = null
     private var subPanel: DevicePanel? = null
     private var soilPanel: DevicePanel? = null
+    @Volatile
     private var autoRefresh: Boolean = true
     private var uiHandler: UiHandler = UiHandler()
     /**
@@ -192,7 +193,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                         } else {
                             // The next-plan view is chosen only if a next plan time exists and bat
                             // is not 3. Otherwise the last-water view stays up for that slot too.
-                            if (subDevice != null && subDevice!!.getPortNextPlanTime(port).isNotEmpty() && (subPanel == null || subPanel!!.bat != 3)) {
+                            if (subDevice?.getPortNextPlanTime(port)?.isNotEmpty() == true && (subPanel == null || subPanel!!.bat != 3)) {
                                 uiHandler.sendEmptyMessage(uiHandler.refreshData)
                             } else {
                                 uiHandler.sendEmptyMessage(uiHandler.refreshUi)
