@@ -273,9 +273,9 @@ class DeviceCorrectionFragment : BaseMvpFragment<DeviceCorrectionPresenter>(), D
         canEdit = Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1
         originalParam = subDevice?.weatherSensorCorrectionParam ?: "00000000"
 
-        // An empty param is read as all zeros, and originalParam is set to the same all-zero
-        // string so hasUnsavedChanges compares like with like.
-        if (originalParam.isEmpty()) {
+        // An empty or shorter param is read as all zeros, and originalParam is set to the same
+        // all-zero string so hasUnsavedChanges compares like with like.
+        if (originalParam.length < 8) {
             originalParam = "00000000"
             correctionParam = "00000000"
         }
