@@ -421,8 +421,9 @@ class HCS012ARFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView {
         var originalTransparency = 100
         var originalFilePath = ""
         // These defaults equal the field defaults, so an empty original style with untouched
-        // fields reads as unchanged.
-        if (originalStyle.isNotEmpty()) {
+        // fields reads as unchanged. As when the style is loaded, nothing is read unless the colour
+        // part is six characters.
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val parts = originalStyle.split(",")
             try {
                 Color.parseColor("#${parts[0]}")

@@ -355,7 +355,8 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
         var originalTextColor = "FFFFFF"
         var originalTransparency = 100
         var originalBgPath = ""
-        if (originalStyle.isNotEmpty()) {
+        // As when the style is loaded, nothing is read unless the colour part is six characters.
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val originalItems = originalStyle.split(",")
             try {
                 Color.parseColor("#${originalItems[0]}")

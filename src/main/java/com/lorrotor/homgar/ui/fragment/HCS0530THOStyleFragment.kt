@@ -331,7 +331,8 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         var originStyleFontColor = "FFFFFF"
         var originStyleTransparency = 100
         var originStyleFilePath = ""
-        if (originalStyle.isNotEmpty()) {
+        // As when the style is loaded, nothing is read unless the colour part is six characters.
+        if (originalStyle.isNotEmpty() && originalStyle.split(",")[0].length == 6) {
             val styleConfig = originalStyle.split(",")
 
             try {
