@@ -423,7 +423,7 @@ class DispatchRunnable(
                                         val json = JSONObject()
                                         json.put("hid", info.homeId)
                                         json.put("did", info.did)
-                                        json.put("modelCode", info.modCode.toString())
+                                        json.put("modelCode", (info.modCode ?: 0).toString())
                                         json.put("mac1",
                                             info.bleDevice.bluetoothDevice.address ,
                                         )
@@ -441,7 +441,7 @@ class DispatchRunnable(
                                         val json = JSONObject()
                                         json.put("hid", info.homeId)
                                         json.put("did", info.did)
-                                        json.put("modelCode", info.modCode.toString())
+                                        json.put("modelCode", (info.modCode ?: 0).toString())
                                         json.put("mac",
                                             info.bleDevice.bluetoothDevice.address ,
                                         )

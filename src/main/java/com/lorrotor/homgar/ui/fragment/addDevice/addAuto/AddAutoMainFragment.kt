@@ -1047,7 +1047,7 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                         val json = JSONObject().apply {
                             put("hid", bleDeviceInfo2.homeId)
                             put("did", bleDeviceInfo2.did)
-                            put("modelCode", bleDeviceInfo2.modCode.toString())
+                            put("modelCode", (bleDeviceInfo2.modCode ?: 0).toString())
                             put("mac1", bleDeviceInfo2.bleDevice.bluetoothDevice.address)
                             put("soft1Ver", bleDeviceInfo2.softwareVer ?: 0)
                             put("hardwareVersion", bleDeviceInfo2.hardwareCode ?: 0)

@@ -331,7 +331,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                             jsonObject.put("beReplacedSid", subDevice?.sid)
                             jsonObject.put("hid", info.homeId)
                             jsonObject.put("did", info.did)
-                            jsonObject.put("modelCode", info.modCode.toString())
+                            jsonObject.put("modelCode", (info.modCode ?: 0).toString())
                             jsonObject.put("mac", info.bleDevice.bluetoothDevice.address)
                             jsonObject.put("hardwareVersion", info.hardwareCode ?: 0)
                             val body = jsonObject.toString()
@@ -347,7 +347,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 val jsonObject = JSONObject()
                                 jsonObject.put("hid", info.homeId)
                                 jsonObject.put("did", info.did)
-                                jsonObject.put("modelCode", info.modCode.toString())
+                                jsonObject.put("modelCode", (info.modCode ?: 0).toString())
                                 // The main-device endpoint expects mac1/soft1Ver, unlike the
                                 // mac/softVer keys of the sub-device requests.
                                 jsonObject.put("mac1", info.bleDevice.bluetoothDevice.address)
@@ -363,7 +363,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 val jsonObject = JSONObject()
                                 jsonObject.put("hid", info.homeId)
                                 jsonObject.put("did", info.did)
-                                jsonObject.put("modelCode", info.modCode.toString())
+                                jsonObject.put("modelCode", (info.modCode ?: 0).toString())
                                 jsonObject.put("mac", info.bleDevice.bluetoothDevice.address)
                                 jsonObject.put("softVer", info.softwareVer ?: 0)
                                 val body = jsonObject.toString()
