@@ -481,7 +481,8 @@ class AddChildDeviceFragment : BaseMvpFragment<AddChildPresenter>(), AddChildVie
             stopRequest = presenter.stopAddDevice(mainDeviceId, iotId)
         }
         builder.setMessage(TextManager.TextLookup.getText(StringKey.ADD_DEVICE_STOP_HINT))
-        builder.build().show()
+        hintDialog = builder.build()
+        hintDialog?.show()
         return true
     }
 
