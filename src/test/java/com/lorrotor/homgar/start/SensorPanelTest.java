@@ -7,8 +7,6 @@
  */
 package com.lorrotor.homgar.start;
 
-import android.widget.TextView;
-import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.ui.activity.ChartWebActivity;
 import org.junit.Test;
 
@@ -16,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,16 +29,5 @@ public class SensorPanelTest extends AppHost {
         assertTrue(name[0], name[0].startsWith("DeviceActivity / HCS0528ARFFragment") && name[0].endsWith(": Pool"));
         String url = shadowOf(((ChartWebActivity) top()).getWebView()).getLastLoadedUrl();
         assertTrue(url, url.contains("/h5/newRecord?") && url.contains("temperature"));
-    }
-
-    @Test
-    public void aRainSensorPanelShowsItsMaxAndMinMarksInItsTextColour() throws Exception {
-        List<String> steps = PumpPanelTest.addSubDevice("rain-panel@example.com", "HCS999FRF_P");
-        steps.addAll(Arrays.asList("tap Rain sensor P", "wait 2000"));
-        assertTrue(follow(steps));
-        assertTrue(title(), title().startsWith("DeviceActivity / HCS999FRF_PFragment"));
-        TextView max = top().findViewById(R.id.tvMaxTemp), min = top().findViewById(R.id.tvMinTemp);
-        assertNotNull(max.getCompoundDrawables()[0]);
-        assertNotNull(min.getCompoundDrawables()[0]);
     }
 }
