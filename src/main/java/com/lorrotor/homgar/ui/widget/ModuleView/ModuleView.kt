@@ -55,6 +55,8 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
 
     @JvmField var showValues = true
 
+    private var refreshThread: RefreshThread? = null
+
     /**
      * The no-argument Handler uses the Looper of the thread that constructs this view. Message 1
      * refreshes the adapter there, not on RefreshThread.
@@ -95,7 +97,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
         helper.attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
         // The refresh loop starts as soon as the view is constructed.
-        RefreshThread().start()
+        refreshThread = RefreshThread().also { it.start() }
         leftArrow.setColorFilter(context.getColor(R.color.color_7f8080))
         rightArrow.setColorFilter(context.getColor(R.color.color_7f8080))
         // The arrow actions and the listeners below all receive this view, so they can scroll the
@@ -106,6 +108,19 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
         recyclerView.viewTreeObserver.addOnGlobalLayoutListener(ModuleLayoutListener(this))
         adapter.positionListener = AdapterPositionListener(this)
         adapter.moduleListener = ModuleBeanListener(this)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (refreshThread == null) {
+            refreshThread = RefreshThread().also { it.start() }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        refreshThread?.interrupt()
+        refreshThread = null
+        super.onDetachedFromWindow()
     }
 
     fun bindModule(n: ModuleBean) {
@@ -382,6 +397,7 @@ class ModuleView(context: Context) : LinearLayout(context, null, 0) {
                 } else {
                     val parts = subPanel.id.split("_".toRegex())
                     val nextPlanTime = Business.getSubDevice(parts[0], parts[1].toInt())?.getPortNextPlanTime(subPanel.port) ?: ""
+                    llDate.visibility = View.VISIBLE
                     ivStatus.visibility = View.VISIBLE
                     ivStatus.setImageResource(R.mipmap.img_subdevice_no_work)
                     tvStatus.setText(TextManager.getText(StringKey.STATUS_ONLINE))
