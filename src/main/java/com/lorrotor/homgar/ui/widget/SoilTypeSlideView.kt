@@ -173,8 +173,8 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
 
         canvas.restore()
 
-        // After restore the canvas is no longer shifted, so offsetX is added to the label
-        // positions by hand.
+        // After restore the canvas is no longer shifted, so offsetX and offsetY are added to the
+        // label positions by hand.
         textPaint.textSize = DensityUtils.dpToPx(context, 12).toFloat()
 
         var textWidth = textPaint.measureText(sandLabel)
@@ -183,7 +183,7 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
         if (textCenterX < 0) {
             textCenterX = 15f
         }
-        var textCenterY = baselineY + (contentHeight - baselineY) / 2f
+        var textCenterY = baselineY + (contentHeight - baselineY) / 2f + offsetY
         canvas.drawText(sandLabel, textCenterX, textCenterY, textPaint)
 
         val sandMaxX = textCenterX + textWidth
@@ -195,7 +195,7 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
         if (textCenterX < sandMaxX) {
             textCenterX = sandMaxX + 10f
         }
-        textCenterY = baselineY + (contentHeight - baselineY) / 2f
+        textCenterY = baselineY + (contentHeight - baselineY) / 2f + offsetY
         canvas.drawText(loamLabel, textCenterX, textCenterY, textPaint)
 
         val loamMaxX = textCenterX + textWidth
@@ -204,7 +204,7 @@ class SoilTypeSlideView(context: Context) : View(context, null, 0) {
         if (textCenterX < loamMaxX) {
             textCenterX = loamMaxX
         }
-        textCenterY = baselineY + (contentHeight - baselineY) / 2f
+        textCenterY = baselineY + (contentHeight - baselineY) / 2f + offsetY
         canvas.drawText(clayLabel, textCenterX, textCenterY, textPaint)
     }
 
