@@ -1,5 +1,7 @@
 package com.lorrotor.homgar.ui.widget
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.util.AttributeSet
@@ -251,12 +253,19 @@ class WarningView : LinearLayout {
             val objectAnimator =
                 ObjectAnimator.ofFloat(contentLayout, "translationX", textView.measuredWidth.toFloat(), 0f)
             objectAnimator.setDuration(500)
-            objectAnimator.start()
 
-            // Post-increment: the first display is tagged 0, the next 1, and so on. A later
-            // slideIn replaces this tag with a higher number before the earlier task runs.
+            // Post-increment: the first display is tagged 0, the next 1, and so on. The tag stays
+            // -1 until the slide ends. A later slideIn replaces this tag with a higher number
+            // before the earlier task runs.
             val animationSequenceCurrent = warningView.animationSequence++
-            contentLayout.setTag(animationSequenceCurrent)
+            objectAnimator.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    if (contentLayout.getTag() as? Int == -1) {
+                        contentLayout.setTag(animationSequenceCurrent)
+                    }
+                }
+            })
+            objectAnimator.start()
             // 5500 ms is the 500 ms slide-in plus about 5000 ms fully shown.
             contentLayout.postDelayed(
                 SlideOutTask(contentLayout, animationSequenceCurrent, warningView, textView),
