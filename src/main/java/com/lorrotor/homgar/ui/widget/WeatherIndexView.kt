@@ -218,11 +218,12 @@ class WeatherIndexView : View, Runnable {
     }
 
     fun setComfortIndex(index: Double){
-        // Only the target changes here. onDraw draws progress, which only run() moves.
+        // Progress jumps straight to the target here, without animating.
         targetProgress = comfortIndexToProgress(BigDecimal(index).setScale(0, BigDecimal.ROUND_HALF_UP).toInt())
         while(targetProgress>1f) {
             targetProgress-=1
         }
+        progress = targetProgress
         postInvalidate()
     }
 
