@@ -60,8 +60,6 @@ class ColorSelectDialog(context: Context)  : BaseDialog(context) {
     }
 
     class DialogBuilder(context: Context) {
-        init {
-            ColorSelectDialog(context)
-        }
+        val dialog = ColorSelectDialog(context)
     }
 }
