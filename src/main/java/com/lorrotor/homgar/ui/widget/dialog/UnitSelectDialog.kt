@@ -148,6 +148,8 @@ class UnitSelectDialog(context: Context) : BaseDialog(context) {
         this.select7Image.colorFilter = porterDuffColorFilter
         this.select8Image.colorFilter = porterDuffColorFilter
         this.select9Image.colorFilter = porterDuffColorFilter
+        this.select10Image.colorFilter = porterDuffColorFilter
+        this.select11Image.colorFilter = porterDuffColorFilter
         this.parentLayout.setOnClickListener(FragmentClickListener(this, 6))
         this.cancelText?.let {
             ClickBinder.setOnClick(it) { dismiss() }
