@@ -65,6 +65,7 @@ class HGMinuteDurationPicker @JvmOverloads constructor(
     }
 
     private fun applyLength(length: Int) {
+        this.durationHelper = MinuteRangeAdapter(length)
         WheelPicker.applyAdapter(this.minutePicker, this.durationHelper)
         setTextFromResult(TextManager.lookup, StringKey.TIME_MINUTE, this.minuteLabel)
         this.minutePicker.setMaxValue(length)
