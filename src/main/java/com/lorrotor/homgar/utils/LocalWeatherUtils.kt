@@ -6,12 +6,11 @@ import com.lorrotor.homgar.bean.QueryWeatherDaily
 import com.lorrotor.homgar.bean.QueryWeatherHourly
 import com.lorrotor.homgar.bean.QueryWeatherInfo
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
 import app.text.Logger
 import app.text.PreferenceDelegate
-
-import org.json.JSONException
 
 object LocalWeatherUtils {
     val TAG: String = LocalWeatherUtils::class.java.simpleName
@@ -92,7 +91,7 @@ object LocalWeatherUtils {
             if (current != null && current.expires > currentTime) {
                 return weatherInfo
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             // 解析失败时按无缓存处理
         }
         return null
@@ -122,7 +121,7 @@ object LocalWeatherUtils {
                     }
                 }
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             // 解析失败时按无缓存处理
         }
         return null
@@ -143,7 +142,7 @@ object LocalWeatherUtils {
             if (daily != null && daily.expires > currentTime) {
                 return weatherInfo
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             // 解析失败时按无缓存处理
         }
         return null
@@ -164,7 +163,7 @@ object LocalWeatherUtils {
             if (hourly != null && hourly.expires > currentTime) {
                 return weatherInfo
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             // 解析失败时按无缓存处理
         }
         return null
