@@ -36,7 +36,7 @@ class DeviceAdapter(private val context: Context, private val devices: ArrayList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder =
-        DeviceViewHolder(LayoutInflater.from(context).inflate(R.layout.item_found_device, null))
+        DeviceViewHolder(LayoutInflater.from(context).inflate(R.layout.item_found_device, parent, false))
 
     override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
         val device = devices[position]
