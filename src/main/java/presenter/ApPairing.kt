@@ -86,7 +86,7 @@ internal class ApPairing(
             // A closed socket (stop) ends the exchange quietly.
             if (!stopped) Logger.logError(tag, "pairing failed: $e")
         }
-        if (!stopped) {
+        if (!stopped && !Thread.currentThread().isInterrupted) {
             stopped = true
             mainHandler.post { onTimeout() }
         }
