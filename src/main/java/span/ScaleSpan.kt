@@ -16,7 +16,7 @@ open class ScaleSpan(private val scale: Float, private val rise: Float = 0f) : M
     private fun apply(paint: TextPaint) {
         val size = paint.textSize
         paint.textSize = size * scale
-        paint.baselineShift += (size * rise).toInt()
+        paint.baselineShift -= (size * rise).toInt()
     }
 
     override fun updateDrawState(paint: TextPaint) = apply(paint)
