@@ -45,8 +45,8 @@ public final class OpenMainDeviceAction extends Lambda implements Function1 {
         if (this.fragment.isAttachedToActivity()) {
             if (sendFlag) {
                 HomgarApp.Companion.getInstance().finishAddDeviceActivities();
-            } else {
-                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
+            } else if (view0 != null) {
+                view0.finish();
             }
         }
         return Unit.INSTANCE;
