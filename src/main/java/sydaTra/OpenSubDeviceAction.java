@@ -51,7 +51,10 @@ public final class OpenSubDeviceAction extends Lambda implements Function1 {
             if (sendFlag) {
                 HomgarApp.Companion.getInstance().finishAddDeviceActivities();
             } else {
-                HomgarApp.Companion.getInstance().finishAddDeviceActivities();
+                HomGarBaseActivity current = ReactViewUtils.getHomGarActivity(this.fragment);
+                if (current != null) {
+                    current.finish();
+                }
             }
         }
         return Unit.INSTANCE;
