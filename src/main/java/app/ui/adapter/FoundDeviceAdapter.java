@@ -112,9 +112,7 @@ public final class FoundDeviceAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        // Inflating with a null root ignores the layout_* attributes on the item's root view, so
-        // RecyclerView supplies default layout params instead.
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_found_device, null);
+        View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_found_device, parent, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "from(mContext).inflate(R\u2026.item_found_device, null)");
         return new DeviceViewHolder(inflate);
     }
