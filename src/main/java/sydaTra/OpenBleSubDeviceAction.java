@@ -2,7 +2,6 @@ package sydaTra;
 
 import android.os.Bundle;
 
-import com.lorrotor.homgar.HomgarApp;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.base.HomGarBaseActivity;
 import com.lorrotor.homgar.bean.SubDevice;
@@ -34,7 +33,10 @@ public final class OpenBleSubDeviceAction extends Lambda implements Function1 {
         if (fragment.isAttachedToActivity()) {
             CountDownProgress progress0 = fragment.countDownProgress;
             progress0.stop();
-            HomgarApp.Companion.getInstance().finishAddDeviceActivities();
+            HomGarBaseActivity current = ReactViewUtils.getHomGarActivity(fragment);
+            if (current != null) {
+                current.finish();
+            }
         }
         SubDevice bleSubDevice = Business.INSTANCE.getBleSubDevice(bleMac);
         // A MAC with no known sub-device opens nothing. The page may already have been closed
