@@ -20,7 +20,7 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.lorrotor.homgar.R
 import com.bumptech.glide.Glide
-import f6.setNoDoubleClickListener
+import app.ui.click.setNoDoubleClickListener
 import text.StringKey
 import app.text.StringResources
 import app.devicedata.SubDeviceInfo

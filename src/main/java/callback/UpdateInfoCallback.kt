@@ -3,7 +3,7 @@ package callback
 import com.lorrotor.homgar.api.http.response.SoftUpdateResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import io.reactivex.functions.Consumer
-import n3.BleControllerPresenter
+import presenter.BleControllerPresenter
 
 /**
  * Answer to the firmware query BleControllerFragment sends when it opens: loading ends, and a

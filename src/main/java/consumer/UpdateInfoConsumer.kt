@@ -3,7 +3,7 @@ package consumer
 import com.lorrotor.homgar.api.http.response.SoftUpdateResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import io.reactivex.functions.Consumer
-import n3.BleControllerPresenter
+import presenter.BleControllerPresenter
 
 /**
  * Answer to the firmware query BleControllerFragment sends each time the BLE controller is ready

@@ -2,7 +2,7 @@ package app.async;
 
 import android.view.Surface;
 
-import v1.ReleaseCallback;
+import app.async.ReleaseCallback;
 import widget2.CloseableSurface;
 
 /**

@@ -3,7 +3,7 @@ package app.async;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import v1.ReleaseCallback;
+import app.async.ReleaseCallback;
 import app.handler.CameraRange;
 
 /**

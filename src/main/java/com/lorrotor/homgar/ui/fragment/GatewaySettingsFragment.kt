@@ -40,7 +40,7 @@ import presenter.MidResultConsumer
 import presenter.PresenterErrorConsumer
 import presenter.PresenterFailureConsumer
 import presenter.PresenterResultConsumer
-import k8.getThemeColor
+import theme.getThemeColor
 import res.getTintedDrawable
 import common.ActivityUtils
 import common.ToastHolder

@@ -8,7 +8,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.NoticeBean
 import repository.CountryRepository
-import h2.InvitationPresenter
+import presenter.InvitationPresenter
 import n2.NoticeListAdapter
 import app.ui.ClickBinder
 import app.ui.adapter.ViewUtilsKt

@@ -18,12 +18,12 @@ import common.ToastHolder
 
 import com.lorrotor.homgar.R
 
-import p2.FreezeClickListener
-import p2.HighHumidityClickListener
-import p2.HighTempClickListener
-import p2.LowHumidityClickListener
-import p2.LowTempClickListener
-import p2.SlideOutTask
+import listener.FreezeClickListener
+import listener.HighHumidityClickListener
+import listener.HighTempClickListener
+import listener.LowHumidityClickListener
+import listener.LowTempClickListener
+import listener.SlideOutTask
 
 import app.ui.ClickBinder
 

@@ -27,7 +27,7 @@ import com.learnium.RNDeviceInfo.RNDeviceInfo as DeviceModule
 import com.reactnativecommunity.cameraroll.CameraRollPackage as GalleryPackage
 import app.gradient.LinearGradientPackage as GradientPackage
 import helpers.formatVersion
-import k8.getThemeColor
+import theme.getThemeColor
 import host.HostModule
 import app.drawable.LoadScreen.LoadScreenControl
 import com.zoontek.rnlocalize.RNLocalizePackage as LocaleModule

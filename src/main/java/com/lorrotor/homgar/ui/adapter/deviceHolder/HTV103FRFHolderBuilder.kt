@@ -24,7 +24,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.constant.ProductModel
-import k8.getThemeColor
+import theme.getThemeColor
 import java.util.Calendar
 
 @Suppress("unused")

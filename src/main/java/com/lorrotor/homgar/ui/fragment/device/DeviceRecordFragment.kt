@@ -10,8 +10,8 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragment
 import com.qmuiteam.qmui.widget.QMUIViewPager
 import listener.bindClick
-import h4.DeviceRecordViewPagerAdapter
-import k8.getThemeDrawable
+import app.ui.adapter.DeviceRecordViewPagerAdapter
+import theme.getThemeDrawable
 import app.text.TextManager
 import text.StringKey
 

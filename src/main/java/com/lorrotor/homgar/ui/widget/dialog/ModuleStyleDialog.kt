@@ -10,7 +10,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import app.ui.ClickBinder
-import v2.ModuleCancelClickListener
+import listener.ModuleCancelClickListener
 import text.StringKey
 import app.text.TextManager
 

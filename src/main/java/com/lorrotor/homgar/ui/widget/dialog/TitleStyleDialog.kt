@@ -9,13 +9,13 @@ import android.widget.RadioButton
 import android.widget.TextView
 import com.lorrotor.homgar.R
 import app.ui.ClickBinder
-import v2.TitleCancelClickListener
-import v2.TitleStyle1Listener
-import v2.TitleStyle2Listener
-import v2.TitleStyle3Listener
-import v2.TitleStyle4Listener
-import v2.TitleStyle5Listener
-import v2.TitleStyleListener
+import listener.TitleCancelClickListener
+import listener.TitleStyle1Listener
+import listener.TitleStyle2Listener
+import listener.TitleStyle3Listener
+import listener.TitleStyle4Listener
+import listener.TitleStyle5Listener
+import listener.TitleStyleListener
 import text.StringKey
 import app.text.TextManager
 

@@ -45,7 +45,7 @@ import app.text.TextManager
 import app.device.DeviceActionPresenter
 import app.util.ExceptionUtil
 import listener.click
-import k8.getThemeColor
+import theme.getThemeColor
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import com.lorrotor.homgar.bean.SubDevice
-import k8.getThemeColor
+import theme.getThemeColor
 
 /**
  * Mist Mode 跳转点击事件

@@ -52,7 +52,7 @@ import app.text.Logger
 
 import consumer.UpdateInfoConsumer
 
-import j3.BleControllerView
+import contract.BleControllerView
 
 import controller.NotifyConfirmListener
 import controller.NotifyIgnoreListener
@@ -66,7 +66,7 @@ import app.helpers.TransformUtils
 
 import kotlin.jvm.internal.Ref
 
-import n3.BleControllerPresenter
+import presenter.BleControllerPresenter
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.ThreadMode

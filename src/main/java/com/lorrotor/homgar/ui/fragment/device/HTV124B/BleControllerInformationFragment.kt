@@ -29,11 +29,11 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.dialog.MiscUtils
 import app.ui.adapter.ViewUtilsKt
 import listener.bindClick
-import j3.BleControllerView
+import contract.BleControllerView
 import theme.ThemeColors
 import app.text.TextManager
 import text.StringKey
-import n3.BleControllerPresenter
+import presenter.BleControllerPresenter
 import org.greenrobot.eventbus.Subscribe
 import common.ToastHolder
 

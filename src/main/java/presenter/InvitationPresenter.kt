@@ -1,4 +1,4 @@
-package h2
+package presenter
 
 import app.base.BasePresenter
 import app.base.BaseView

@@ -1,4 +1,4 @@
-package f6
+package app.ui.click
 
 import android.view.View
 import app.ui.ClickBinder

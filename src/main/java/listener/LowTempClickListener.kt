@@ -1,4 +1,4 @@
-package p2
+package listener
 
 import android.view.View
 import com.lorrotor.homgar.ui.widget.WarningView

@@ -1,4 +1,4 @@
-package h4
+package app.ui.adapter
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager

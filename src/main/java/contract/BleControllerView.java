@@ -1,4 +1,4 @@
-package j3;
+package contract;
 
 import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 

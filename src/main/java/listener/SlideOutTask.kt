@@ -1,4 +1,4 @@
-package p2
+package listener
 
 import android.widget.LinearLayout
 import android.widget.TextView

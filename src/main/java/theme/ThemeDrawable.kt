@@ -1,4 +1,4 @@
-package k8
+package theme
 
 import android.content.Context
 import android.graphics.drawable.Drawable

@@ -1,4 +1,4 @@
-package v1;
+package app.async;
 
 /**
  * Told with the result when a surface is released.

@@ -1,4 +1,4 @@
-package n3
+package presenter
 
 import app.base.BasePresenter
 import com.lorrotor.homgar.api.Business
@@ -9,7 +9,7 @@ import com.lorrotor.homgar.api.http.response.SoftUpdateResponse
 import com.lorrotor.homgar.api.http.response.SoftUpdateResultResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import io.reactivex.Observable
-import j3.BleControllerView
+import contract.BleControllerView
 import presenter.showRequestError
 
 /**

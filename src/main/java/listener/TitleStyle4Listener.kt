@@ -1,4 +1,4 @@
-package v2
+package listener
 
 import android.widget.CompoundButton
 import com.lorrotor.homgar.ui.widget.dialog.TitleStyleDialog
