@@ -13,8 +13,8 @@ import text.StringKey;
 import app.text.StringResources;
 import app.ui.adapter.ControlCenterSubdeviceAdapter;
 
-import sydaTra.DismissHintAction;
-import sydaTra.WifiSettingsDialogAction;
+import app.adddevice.DismissHintAction;
+import app.adddevice.WifiSettingsDialogAction;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.base.BaseRnActivity;

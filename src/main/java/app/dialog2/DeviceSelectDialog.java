@@ -29,7 +29,7 @@ import app.devicedata.SubDeviceInfo;
 import app.dispatch2.DevicePanelsRunnable;
 import app.ui.adapter.DevicePanelAdapter2;
 import app.ui.adapter.ViewUtilsKt;
-import sydaTra.DeviceTaskRunnable;
+import app.adddevice.DeviceTaskRunnable;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;

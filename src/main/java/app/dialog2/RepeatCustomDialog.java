@@ -18,7 +18,7 @@ import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import app.home.actions.ViewClickDispatcher;
 import app.ui.listener.ClickDispatcher;
-import sydaTra.FragmentClickListener;
+import app.adddevice.FragmentClickListener;
 import listener.AirPressureSectionListener;
 import listener.HumiditySectionListener;
 import listener.MultiClickListener;

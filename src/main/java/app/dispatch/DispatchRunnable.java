@@ -19,10 +19,10 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.lorrotor.homgar.utils.network.NetWorkState;
 
-import sydaTra.WiredDeviceRefreshAction;
-import sydaTra.WiredDeviceRenameAction;
-import sydaTra.WifiCancelListener;
-import sydaTra.WifiSettingsHintAction;
+import app.adddevice.WiredDeviceRefreshAction;
+import app.adddevice.WiredDeviceRenameAction;
+import app.adddevice.WifiCancelListener;
+import app.adddevice.WifiSettingsHintAction;
 
 import app.helpers.AppUtils;
 import app.text.LocationUtils;

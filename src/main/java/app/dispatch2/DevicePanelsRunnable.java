@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.dialog2.DeviceSelectDialog;
 import app.ui.adapter.DevicePanelAdapter2;
 import org.jetbrains.anko.AsyncKt;
-import sydaTra.OpenMainDeviceAction;
+import app.adddevice.OpenMainDeviceAction;
 
 /**
  * One runnable for two jobs, chosen by kind. Kind 1: AddSubBleDeviceFragment connected a main

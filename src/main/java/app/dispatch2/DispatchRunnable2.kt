@@ -3,7 +3,7 @@ package app.dispatch2
 import android.os.Bundle
 import android.view.View
 import contract.AccountSettingsView
-import sydaTra.DialogDismissAction
+import app.adddevice.DialogDismissAction
 import events.MessageBus
 import app.device.AccountSettingsPresenter
 import app.device.DeviceNetworkPresenter

@@ -22,8 +22,8 @@ import app.ui.adapter.AddAutoMainDeviceAdapter;
 import adapter.SpEventAdapter;
 import app.ui.adapter.TransferSubDeviceAdapter;
 import events.EventCatalog;
-import sydaTra.AddMainDeviceDelayedTask;
-import sydaTra.AddMainDeviceTimeoutLauncher;
+import app.adddevice.AddMainDeviceDelayedTask;
+import app.adddevice.AddMainDeviceTimeoutLauncher;
 import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;

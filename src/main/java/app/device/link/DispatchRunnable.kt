@@ -62,8 +62,8 @@ import app.dispatch2.CallbackRunnable
 import app.dispatch.TaskRunnable
 import app.addauto.listeners.CancelListener
 import app.addauto.listeners.WifiSettingsRetryAction
-import sydaTra.DeviceRenameAction
-import sydaTra.ApRefreshAction
+import app.adddevice.DeviceRenameAction
+import app.adddevice.ApRefreshAction
 import app.broadcast.BssidBroadcastCode
 
 import kotlin.jvm.internal.Ref

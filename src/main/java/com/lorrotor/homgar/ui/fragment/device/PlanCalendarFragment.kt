@@ -24,7 +24,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CompactListView
 import com.haibin.calendarview.CalendarView
 import java.util.Calendar
-import sydaTra.FragmentClickListener
+import app.adddevice.FragmentClickListener
 import app.device.CallbackAdapter
 import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils.getHomGarActivity

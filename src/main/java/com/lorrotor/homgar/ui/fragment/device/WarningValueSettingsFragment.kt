@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.home.actions.ViewClickDispatcher
-import sydaTra.FragmentClickListener
+import app.adddevice.FragmentClickListener
 import app.ui.bind
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import sydaTra.FragmentClickListener
+import app.adddevice.FragmentClickListener
 import app.dialog.MiscUtils
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business

@@ -211,7 +211,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
         HomgarApp.instance.finishAddDeviceActivities()
     }
 
-    /** The naming dialog's actions (sydaTra.DeviceRenameAction, ApRefreshAction) end the add this way. */
+    /** The naming dialog's actions (app.adddevice.DeviceRenameAction, ApRefreshAction) end the add this way. */
     fun onDeviceConfigured(mid: String, iotId: String) = openDevicePage(mid)
 
     override fun runMainTask() {

@@ -29,8 +29,8 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 
-import sydaTra.FragmentCheckListener
-import sydaTra.FragmentClickListener
+import app.adddevice.FragmentCheckListener
+import app.adddevice.FragmentClickListener
 import app.helpers.getHomGarActivity
 import app.text.LocationUtils
 import app.text.Logger

@@ -9,7 +9,7 @@ import com.lorrotor.homgar.bean.AddWifiDevBean;
 import com.lorrotor.homgar.ui.widget.CountDownProgress;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import sydaTra.AddMainDeviceDelayedTask;
+import app.adddevice.AddMainDeviceDelayedTask;
 import app.activity.ReactViewUtils;
 
 import kotlin.Unit;

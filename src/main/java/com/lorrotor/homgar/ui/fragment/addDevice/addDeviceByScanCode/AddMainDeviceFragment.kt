@@ -20,8 +20,8 @@ import app.device.RetryConnectTask
 import app.drawable.SlideFadeItemAnimator
 import ble.BleDatumCode as BleConfigParams
 import ble.BleManager as BleConfigurator
-import sydaTra.MainDeviceNameDialogTask
-import sydaTra.AddMainDeviceDelayedTask
+import app.adddevice.MainDeviceNameDialogTask
+import app.adddevice.AddMainDeviceDelayedTask
 import click.setClick
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R

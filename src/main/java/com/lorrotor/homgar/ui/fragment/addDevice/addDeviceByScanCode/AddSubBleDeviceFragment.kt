@@ -27,7 +27,7 @@ import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import sydaTra.DeviceTaskRunnable
+import app.adddevice.DeviceTaskRunnable
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration

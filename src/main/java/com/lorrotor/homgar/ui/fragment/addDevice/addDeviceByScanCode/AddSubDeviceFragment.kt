@@ -21,8 +21,8 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.CountDownProgress
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import io.reactivex.disposables.Disposable
-import sydaTra.DelayedRefreshTask
-import sydaTra.DelayedSubDeviceTask
+import app.adddevice.DelayedRefreshTask
+import app.adddevice.DelayedSubDeviceTask
 import text.StringKey
 
 /**

@@ -31,8 +31,8 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import sydaTra.WiredAddDeviceMessageHandler
-import sydaTra.WiredFragmentCrashHandler
+import app.adddevice.WiredAddDeviceMessageHandler
+import app.adddevice.WiredFragmentCrashHandler
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException

@@ -28,7 +28,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.ui.listeners.SettingsTouchListener
-import sydaTra.FragmentCheckListener
+import app.adddevice.FragmentCheckListener
 import listener.bindClick
 import span.PercentSpan
 import com.lorrotor.homgar.R
