@@ -1,7 +1,7 @@
 package callback
 
 import android.os.Bundle
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleControllerPortFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleMistModeSettingsFragment

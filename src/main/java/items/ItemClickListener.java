@@ -2,7 +2,7 @@ package items;
 
 import android.view.View;
 
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 
 /**
  * The Thursday row of RepeatCustomDialog ({@code index} 5): toggles Thursday (repeatDays[4],

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lorrotor.homgar.ui.fragment.device.DeviceCorrectionFragment;
 
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

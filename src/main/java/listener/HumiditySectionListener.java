@@ -10,7 +10,7 @@ import com.lorrotor.homgar.ui.fragment.device.DeviceCorrectionFragment;
 import com.lorrotor.homgar.ui.fragment.device.WaterCorrectionFragment;
 
 import app.activity.ReactViewUtils;
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 

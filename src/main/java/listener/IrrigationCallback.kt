@@ -1,7 +1,7 @@
 package listener
 
 import android.os.Bundle
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import com.lorrotor.homgar.ui.fragment.device.HTV107B.BleTiControllerPortFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BleMistModeSettingsFragment
 

@@ -10,7 +10,7 @@ import com.haibin.calendarview.CalendarView;
 import com.king.camera.scan.BaseCameraScanFragment;
 import com.king.camera.scan.CameraScan;
 
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

@@ -3,7 +3,7 @@ package rnactions
 import android.os.Bundle
 import app.device3.CommonUtils
 import app.dialog.MiscUtils
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.api.Business

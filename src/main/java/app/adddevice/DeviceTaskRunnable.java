@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment;
 
-import app.dialog2.DeviceSelectDialog;
+import app.dialog.DeviceSelectDialog;
 import app.ui.adapter.DevicePanelAdapter2;
 import kotlin.jvm.functions.Function1;
 import kotlin.reflect.KProperty;

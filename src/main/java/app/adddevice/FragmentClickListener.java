@@ -12,7 +12,7 @@ import com.haibin.calendarview.CalendarView;
 
 import java.math.BigDecimal;
 
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

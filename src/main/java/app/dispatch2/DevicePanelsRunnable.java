@@ -5,7 +5,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDe
 
 import java.util.ArrayList;
 
-import app.dialog2.DeviceSelectDialog;
+import app.dialog.DeviceSelectDialog;
 import app.ui.adapter.DevicePanelAdapter2;
 import org.jetbrains.anko.AsyncKt;
 import app.adddevice.OpenMainDeviceAction;

@@ -33,7 +33,7 @@ import app.ui.listeners.PopupToggleListTypeListener;
 import app.util.DensityUtils;
 import androidx.core.view.ViewGroupKt;
 import java.util.Iterator;
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import kotlin.jvm.internal.Intrinsics;

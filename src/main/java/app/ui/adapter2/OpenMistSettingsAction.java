@@ -8,7 +8,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.MistModeSettingsFragment
 
 import kotlin.Unit;
 
-import app.dialog2.DurationPickerDialog;
+import app.dialog.DurationPickerDialog;
 
 import kotlin.jvm.functions.Function0;
 

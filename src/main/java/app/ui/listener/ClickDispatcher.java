@@ -13,7 +13,7 @@ import com.haibin.calendarview.CalendarView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -54,7 +54,7 @@ import helper.BundleUtils
 import app.dialog.MiscUtils
 import compat.PermissionCompat
 import app.device.ParamCallbackConsumer
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.operate.DismissLoadingTask
 import app.helpers.AppUtils
 import app.async.DeviceHintTask as CommandSentTask

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.dialog2.ScrollToSelectedOnShow
+import app.dialog.ScrollToSelectedOnShow
 import app.dispatch2.TaskRunnable
 import app.helpers.getDeviceName
 import app.text.Logger

@@ -23,7 +23,7 @@ import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import app.device.link.DispatchRunnable
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.drawable.LoadScreen
 import app.text.BleDeviceConnector
 import app.text.DismissBleDialogsAction as CloseConnectionTask

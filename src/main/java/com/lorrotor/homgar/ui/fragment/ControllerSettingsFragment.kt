@@ -32,7 +32,7 @@ import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.ToastHolder
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import ext.skinClick
 import product.ProductCodes
 import common.applyText

@@ -24,7 +24,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.SettingsView
-import app.dialog2.ChannelSelectDialog
+import app.dialog.ChannelSelectDialog
 import listener.setOnSingleClickListener
 import text.StringKey
 import app.text.TextManager

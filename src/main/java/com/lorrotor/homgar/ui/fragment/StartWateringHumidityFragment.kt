@@ -34,7 +34,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import picker.ModePickerDialog
-import app.dialog2.TimePickerDialog
+import app.dialog.TimePickerDialog
 import listeners.DisableEndDismissListener
 import listeners.DisableStartDismissListener
 import listeners.DisableTimeListener

@@ -36,7 +36,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import common.ActivityUtils
 import common.ToastHolder
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import theme.ThemeColors
 import ext.CharUtils
 import app.dialog.MiscUtils

@@ -32,7 +32,7 @@ import app.text.TextManager
 import app.device.mvp.ControllerSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import presenter.ControllerSettingsPresenter
 import common.ActivityUtils
 import common.ToastHolder

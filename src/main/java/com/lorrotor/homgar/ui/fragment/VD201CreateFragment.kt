@@ -23,7 +23,7 @@ import common.ActivityUtils
 import common.ToastHolder
 import contract.CreateDeviceView
 import com.lorrotor.homgar.constant.ProductModel
-import app.dialog2.CharBlacklistFilter as NameInputFilter
+import app.dialog.CharBlacklistFilter as NameInputFilter
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject

@@ -4,8 +4,8 @@ import android.widget.TextView;
 
 import com.lorrotor.homgar.bean.AlarmBean;
 
-import app.dialog2.DatePickerDialog;
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.DatePickerDialog;
+import app.dialog.RepeatCustomDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;

@@ -11,8 +11,8 @@ import app.activity.ReactViewUtils
 import app.device.SubDevicePresenter3
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
-import app.dialog2.RepeatDialog
-import app.dialog2.SnoozeDialog
+import app.dialog.RepeatDialog
+import app.dialog.SnoozeDialog
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ScheduleComparator

@@ -20,8 +20,8 @@ import app.dialog.CheckedChangeListener
 import app.dialog.DismissListener
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
-import app.dialog2.ModeSelectDialog
-import app.dialog2.TimePickerDialog
+import app.dialog.ModeSelectDialog
+import app.dialog.TimePickerDialog
 import app.device.link.DispatchRunnable
 import app.text.Logger
 import text.StringKey

@@ -14,8 +14,8 @@ import com.lorrotor.homgar.bean.TimerBean
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import sort.TimerOrderComparator
-import app.dialog2.ModeSelectDialog
-import app.dialog2.RepeatDialog
+import app.dialog.ModeSelectDialog
+import app.dialog.RepeatDialog
 import app.ui.bind
 import app.ui.adapter.dispatchResult
 import app.ui.adapter.setTextFromResult

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.dialog2.BluetoothPermissionDismissListener
+import app.dialog.BluetoothPermissionDismissListener
 import com.lorrotor.homgar.R
 import text.StringKey
 import app.text.TextManager

@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.dialog2.ColorDiyDismissListener
-import app.dialog2.ColorDiyRadioListener
+import app.dialog.ColorDiyDismissListener
+import app.dialog.ColorDiyRadioListener
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

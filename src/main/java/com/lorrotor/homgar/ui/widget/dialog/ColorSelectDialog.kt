@@ -7,7 +7,7 @@ import android.view.WindowManager
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.dialog2.ColorDialogDismissClick
+import app.dialog.ColorDialogDismissClick
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

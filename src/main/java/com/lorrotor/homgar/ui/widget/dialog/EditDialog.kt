@@ -11,10 +11,10 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import app.dialog2.CharBlacklistFilter
-import app.dialog2.ClearButtonTextWatcher
-import app.dialog2.ClearTextListener
-import app.dialog2.EditDialogDismissListener
+import app.dialog.CharBlacklistFilter
+import app.dialog.ClearButtonTextWatcher
+import app.dialog.ClearTextListener
+import app.dialog.EditDialogDismissListener
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

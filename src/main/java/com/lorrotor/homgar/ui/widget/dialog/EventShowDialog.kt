@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.dialog2.EventDialogDismissListener
+import app.dialog.EventDialogDismissListener
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.TextView
-import app.dialog2.HintDialogDismissListener
+import app.dialog.HintDialogDismissListener
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

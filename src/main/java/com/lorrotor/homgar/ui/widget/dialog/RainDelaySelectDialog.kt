@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.dialog2.RainDelay24hClickAction
-import app.dialog2.RainDelay48hClickAction
-import app.dialog2.RainDelay72hClickAction
-import app.dialog2.RainDelayCancelAction
+import app.dialog.RainDelay24hClickAction
+import app.dialog.RainDelay48hClickAction
+import app.dialog.RainDelay72hClickAction
+import app.dialog.RainDelayCancelAction
 import app.device3.CommonUtils
 import app.helpers.AppUtils
 import text.StringKey

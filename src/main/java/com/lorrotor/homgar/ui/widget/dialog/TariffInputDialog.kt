@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import app.dialog2.TariffInputCancelAction
-import app.dialog2.TariffInputTextWatcher
+import app.dialog.TariffInputCancelAction
+import app.dialog.TariffInputTextWatcher
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setTextFromResult

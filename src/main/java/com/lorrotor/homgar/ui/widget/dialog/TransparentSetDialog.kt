@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import app.dialog2.TransparentSetCancelAction
-import app.dialog2.TransparentSetDismissListener
+import app.dialog.TransparentSetCancelAction
+import app.dialog.TransparentSetDismissListener
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setTextFromResult

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.dialog2.VersionUpdateDismissListener
+import app.dialog.VersionUpdateDismissListener
 import com.lorrotor.homgar.R
 import text.StringKey
 import app.text.TextManager

@@ -17,8 +17,8 @@ import com.lorrotor.homgar.bean.Home;
 
 import java.math.BigDecimal;
 
-import app.dialog2.WaterVolumeDismissListener;
-import app.dialog2.WaterVolumeTextWatcher;
+import app.dialog.WaterVolumeDismissListener;
+import app.dialog.WaterVolumeTextWatcher;
 import app.text.TextManager;
 import app.ui.listeners.InviteAccountFocusListener;
 import kotlin.Unit;

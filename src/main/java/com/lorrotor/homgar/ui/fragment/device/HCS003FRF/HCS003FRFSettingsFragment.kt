@@ -15,7 +15,7 @@ import app.device.SubDeviceUpdatePresenter
 import app.device.mvp.DeviceDeleteView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.dialog2.ModeSelectDialog
+import app.dialog.ModeSelectDialog
 import app.dispatch2.DispatchingCallback
 import ext.homGarActivity
 import app.helpers.TransformUtils

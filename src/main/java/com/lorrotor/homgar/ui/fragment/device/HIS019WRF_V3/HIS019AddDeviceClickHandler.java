@@ -15,7 +15,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 import app.ui.adapter.UtilityHelper;
 import app.device3.CommonUtils;
 import app.dialog.MiscUtils;
-import app.dialog2.DeviceSelectDialog;
+import app.dialog.DeviceSelectDialog;
 import text.StringKey;
 import app.text.StringResources;
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.activity.b_2
 import app.device.HomgarClientPresenter
 import app.device.mvp.DeviceView
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.dispatch2.DispatchRunnable
 import app.text.TextManager
 import app.touch2.FragmentTouchListener

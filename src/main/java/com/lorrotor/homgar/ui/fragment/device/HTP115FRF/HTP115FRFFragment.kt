@@ -46,7 +46,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import text.BundleFactory
 import app.dialog.MiscUtils
 import app.device.mvp.DeviceView
-import app.dialog2.DurationPickerDialog as PumpDurationDialog
+import app.dialog.DurationPickerDialog as PumpDurationDialog
 import theme.ThemeColors
 import helper.BundleUtils
 import helpers.PanelFormat

@@ -35,7 +35,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.ui.ClickBinder
 import app.device.mvp.DeviceSettingsView
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import theme.ThemeColors
 import app.text.TextManager
 import app.text.Logger

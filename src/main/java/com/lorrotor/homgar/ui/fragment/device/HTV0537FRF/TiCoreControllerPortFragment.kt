@@ -42,7 +42,7 @@ import app.device.DeviceSettingPresenter
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils.showHintDialog
 import app.dialog.MiscUtils.showToast
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import listener.ButtonTouchListener
 import app.touch2.FragmentTouchListener
 import app.device.mvp.DeviceSettingView

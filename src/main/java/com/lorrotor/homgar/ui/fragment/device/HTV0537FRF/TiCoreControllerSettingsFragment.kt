@@ -44,7 +44,7 @@ import app.ui.listener.ClickDispatcher
 import app.device.mvp.ControllerSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import app.dispatch2.TaskDispatcher2
 import app.text.Logger
 import text.StringKey

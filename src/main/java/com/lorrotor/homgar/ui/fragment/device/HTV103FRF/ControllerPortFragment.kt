@@ -45,8 +45,8 @@ import java.math.BigDecimal
 import java.util.Calendar
 import app.device.mvp.DeviceSettingView
 import app.device.DeviceSettingPresenter
-import app.dialog2.ColoredLinkSpan
-import app.dialog2.DurationPickerDialog
+import app.dialog.ColoredLinkSpan
+import app.dialog.DurationPickerDialog
 import app.ui.adapter2.ControllerResetConfirmAction
 import app.ui.adapter2.ControllerResetDialogAction
 import app.ui.adapter2.IrrigationDurationAction

@@ -18,7 +18,7 @@ import app.dialog.MiscUtils
 import text.StringKey
 import app.text.TextManager
 import android.os.Bundle
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import app.text.StringResources
 import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.bean.ControllerPortParam

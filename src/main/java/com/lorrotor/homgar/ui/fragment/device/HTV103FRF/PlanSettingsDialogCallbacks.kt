@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device.HTV103FRF
 
-import app.dialog2.RepeatCustomDialog
+import app.dialog.RepeatCustomDialog
 import com.lorrotor.homgar.bean.PlanBean
 import com.lorrotor.homgar.bean.PlanBeanNew
 

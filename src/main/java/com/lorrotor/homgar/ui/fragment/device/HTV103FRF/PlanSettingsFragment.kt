@@ -37,10 +37,10 @@ import listener.FirstPlanPortRepeatConfirmListener
 import listener.PortRepeatConfirmListener
 import model.DeviceModels
 import presenter.PlanSettingsPresenter
-import app.dialog2.ModeSelectDialog
+import app.dialog.ModeSelectDialog
 import com.lorrotor.homgar.bean.PlanBeanNew
-import app.dialog2.PlanTypeDialog as PlanTypeSelectDialog
-import app.dialog2.RepeatDialog as RepeatSelectDialog
+import app.dialog.PlanTypeDialog as PlanTypeSelectDialog
+import app.dialog.RepeatDialog as RepeatSelectDialog
 import sorting.PlanSorter
 import task.DialogTask
 import common.ToastHolder

@@ -47,7 +47,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
-import app.dialog2.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog as IrrigationDialog
 import text.BundleFactory
 import helper.BundleUtils
 import helper.ParamCheck

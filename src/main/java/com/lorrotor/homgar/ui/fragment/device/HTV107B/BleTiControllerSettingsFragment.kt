@@ -36,7 +36,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import app.dialog2.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog as IrrigationDialog
 import dialogs.RfPowerDialog
 import text.BundleFactory
 import app.device3.CommonUtils

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.dialog.MiscUtils
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import app.dispatch2.DispatchTask
 import app.helpers.AppUtils
 import app.device3.CommonUtils

@@ -26,7 +26,7 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import app.helpers.AppUtils
 import app.ui.listeners.PlanComparator
 import app.device.mvp.SubDeviceSettingView
-import app.dialog2.RepeatDialog
+import app.dialog.RepeatDialog
 import app.util.ViewUtils
 import app.dialog.MiscUtils
 import app.device.SubDeviceSettingPresenter

@@ -28,7 +28,7 @@ import irrigation.IrrigationStopListener
 import irrigation.MistStopListener
 import app.ui.listeners.AlphaTouchListener
 import app.device.mvp.DeviceModeView
-import app.dialog2.DurationPickerDialog
+import app.dialog.DurationPickerDialog
 import app.text.DateFormatter
 import app.text.Logger
 import text.StringKey

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.lorrotor.homgar.bean.PlanBeanNew;
 
-import app.dialog2.RepeatCustomDialog;
+import app.dialog.RepeatCustomDialog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;

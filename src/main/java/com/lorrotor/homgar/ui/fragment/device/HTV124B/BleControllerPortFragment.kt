@@ -52,7 +52,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
-import app.dialog2.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog as IrrigationDialog
 import helper.BundleUtils
 import text.BundleFactory
 import app.util.ViewUtils

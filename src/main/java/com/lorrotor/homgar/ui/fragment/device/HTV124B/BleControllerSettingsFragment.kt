@@ -39,7 +39,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.BleTiControllerView
-import app.dialog2.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog as IrrigationDialog
 import app.util.DensityUtils
 import app.dialog.MiscUtils
 import app.ui.adapter.UtilityHelper

@@ -27,10 +27,10 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGPumpDurationPicker
 import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import app.device.mvp.ParamUpdateView
-import app.dialog2.DatePickerDialog
-import app.dialog2.ModeSelectDialog
-import app.dialog2.PlanTypeDialog
-import app.dialog2.RepeatDialog
+import app.dialog.DatePickerDialog
+import app.dialog.ModeSelectDialog
+import app.dialog.PlanTypeDialog
+import app.dialog.RepeatDialog
 import app.helpers.getHomGarActivity
 import app.dialog.MiscUtils
 import helper.PlanSortComparator

@@ -3,9 +3,9 @@ package com.lorrotor.homgar.ui.fragment.device.HTV124B;
 import android.content.Context;
 import android.widget.TextView;
 
-import app.dialog2.RepeatCustomDialog;
-import app.dialog2.RepeatIntervalDialog;
-import app.dialog2.WheelConfirmListener;
+import app.dialog.RepeatCustomDialog;
+import app.dialog.RepeatIntervalDialog;
+import app.dialog.WheelConfirmListener;
 
 import com.lorrotor.homgar.bean.PlanBeanNew;
 

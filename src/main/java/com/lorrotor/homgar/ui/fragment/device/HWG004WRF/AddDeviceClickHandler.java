@@ -13,8 +13,8 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
-import app.dialog2.DeviceSelectDialog;
-import app.dialog2.SubdeviceTypeDialog;
+import app.dialog.DeviceSelectDialog;
+import app.dialog.SubdeviceTypeDialog;
 
 import app.dialog.MiscUtils;
 import app.device3.CommonUtils;

@@ -39,7 +39,7 @@ import app.ui.listeners.AlphaTouchListener
 import app.device.DeviceControlConsumer
 import app.device.UserClientPresenter
 import app.device.mvp.DeviceView
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.touch.TouchDispatcher
 import app.ui.ClickBinder
 import okhttp3.MediaType.Companion.toMediaTypeOrNull

@@ -29,8 +29,8 @@ import app.activity.ReactViewUtils
 import consumer.ErrorConsumer
 import app.device3.CommonUtils
 import app.device.mvp.DeviceSettingsView
-import app.dialog2.ChannelSelectDialog
-import app.dialog2.ModeSelectDialog
+import app.dialog.ChannelSelectDialog
+import app.dialog.ModeSelectDialog
 import org.greenrobot.eventbus.Subscribe
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.matchesMode

@@ -33,7 +33,7 @@ import com.google.gson.reflect.TypeToken
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import app.dialog2.ChannelSelectDialog
+import app.dialog.ChannelSelectDialog
 import app.device3.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.GatewaySettingsView

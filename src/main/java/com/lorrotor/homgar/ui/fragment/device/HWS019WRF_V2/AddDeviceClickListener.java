@@ -14,7 +14,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import app.device3.CommonUtils;
 
-import app.dialog2.DeviceSelectDialog;
+import app.dialog.DeviceSelectDialog;
 
 import app.dialog.MiscUtils;
 

@@ -41,7 +41,7 @@ import app.activity.ReactViewUtils
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
 import app.dialog.MiscUtils
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.text.BitmapUtils
 import app.text.ClimateCalc
 import app.text.DeviceUpgradeHelper

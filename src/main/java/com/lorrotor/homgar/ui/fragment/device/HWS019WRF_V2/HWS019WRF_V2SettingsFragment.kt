@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.activity.requireHomGarActivity
 import app.device.DevicePresenter2
 import app.device.mvp.DeviceSettingsView2
-import app.dialog2.ChannelSelectDialog
+import app.dialog.ChannelSelectDialog
 import app.device3.CommonUtils.showHintDialog
 import text.StringKey
 import app.text.StringResources

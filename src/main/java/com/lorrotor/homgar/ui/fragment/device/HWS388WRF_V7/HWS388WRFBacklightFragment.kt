@@ -10,7 +10,7 @@ import app.activity.ReactViewUtils
 import app.device.SubDevicePresenter3
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
-import app.dialog2.TimePickerDialog
+import app.dialog.TimePickerDialog
 import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.UtilityHelper

@@ -37,7 +37,7 @@ import app.text.Logger
 import app.text.RequestCounter
 import text.StringKey
 import app.text.StringResources
-import app.dialog2.DeviceSelectDialog
+import app.dialog.DeviceSelectDialog
 import app.util.ExceptionUtil
 import app.helpers.getHomGarActivity
 import app.ui.listeners.AlphaTouchListener

@@ -26,7 +26,7 @@ import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog.MiscUtils.showHintDialog
 import app.device3.CommonUtils
-import app.dialog2.ChannelSelectDialog
+import app.dialog.ChannelSelectDialog
 import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.listeners.SettingsTouchListener
 import app.ui.onClick

@@ -1,0 +1,30 @@
+package app.dialog;
+
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Reports option 2 to the dialog's onValueSelected and then dismisses, so the callback runs before
+ * the dialog closes.
+ */
+public final class OptionTwoClickListener extends Lambda implements Function1 {
+   public final SnoozeDialog choice;
+
+   public OptionTwoClickListener(SnoozeDialog snoozeDialog) {
+      super(1);
+      this.choice = snoozeDialog;
+   }
+
+   @Override
+   public final Object invoke(Object o) {
+      View it = (View) o;
+      Intrinsics.checkNotNullParameter(it, "it");
+      this.choice.onValueSelected.invoke(2);
+      this.choice.dismiss();
+      return Unit.INSTANCE;
+   }
+}
