@@ -26,7 +26,7 @@ import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
 import app.util.ViewUtils;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 
 import com.lorrotor.homgar.R;
 import com.lorrotor.homgar.api.Business;

@@ -28,7 +28,7 @@ import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import text.StringKey;
 import app.text.StringResources;
 import app.ui.ClickBinder;

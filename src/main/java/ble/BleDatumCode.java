@@ -1,7 +1,7 @@
 package ble;
 
 import com.lorrotor.homgar.api.Business;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.helpers.RadixUtils;
 import app.helpers.AppUtils;
 import app.helpers.TransformUtils;

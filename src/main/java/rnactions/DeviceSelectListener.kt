@@ -1,7 +1,7 @@
 package rnactions
 
 import android.os.Bundle
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.MiscUtils
 import app.dialog.DeviceSelectDialog
 import app.text.TextManager

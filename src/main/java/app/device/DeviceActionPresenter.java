@@ -13,7 +13,7 @@ import app.device.mvp.SettingsView;
 import app.helpers.AppUtils;
 import app.ui2.DeviceUpdateHandler;
 import app.ui2.UpdateDispatcher;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher3;
 import app.dispatch2.CallbackDispatcher4;

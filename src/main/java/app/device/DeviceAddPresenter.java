@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.DeviceAddView;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dispatch2.CallbackDispatcher3;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.RenameErrorCallback;

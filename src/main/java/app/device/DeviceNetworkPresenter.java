@@ -5,7 +5,7 @@ import app.broadcast.ApSettingsCode;
 import app.broadcast.BroadcastDataCode;
 import app.capture.EventQuery;
 import app.device.mvp.DeviceNetworkView;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.DeviceRenameConsumer;
 import app.dispatch2.TaskDispatcher;

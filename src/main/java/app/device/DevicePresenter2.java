@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.device.callback.DeviceHomeDispatcher;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dispatch2.CallbackDispatcher2;
 import app.dispatch2.CallbackDispatcher4;
 import app.dispatch2.DispatchingCallback2;

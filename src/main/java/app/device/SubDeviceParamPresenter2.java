@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.BackActionListener;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.helpers.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;

@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.SubDevice;
 
 import app.base.BasePresenter;
 import app.device.callback.DeviceHomeDispatcher;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.device.mvp.BacklightContract;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import app.handler.ErrorHandler;

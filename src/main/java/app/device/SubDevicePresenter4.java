@@ -1,7 +1,7 @@
 package app.device;
 
 import app.device.mvp.ParamUpdateView;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dispatch2.CallbackDispatcher3;
 import app.dispatch2.CallbackDispatcher4;
 import app.helpers.AppUtils;

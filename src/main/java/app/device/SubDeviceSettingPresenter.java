@@ -15,7 +15,7 @@ import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import app.device.mvp.SubDeviceSettingView;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dispatch2.DispatchingCallback;
 import kotlin.jvm.internal.Intrinsics;
 import com.uber.autodispose.ObservableSubscribeProxy;

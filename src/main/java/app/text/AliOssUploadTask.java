@@ -4,8 +4,8 @@ import com.google.gson.reflect.TypeToken;
 
 import app.device.ResultHandler;
 import app.device.ScreenEventRouter;
-import app.device3.ErrorLogChain;
-import app.device3.UrlLogChain;
+import app.device.ErrorLogChain;
+import app.device.UrlLogChain;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 import com.lorrotor.homgar.api.http.response.base.ResponseTransformer;

@@ -1,6 +1,6 @@
 package app.text;
 
-import app.device3.ErrorLogChain;
+import app.device.ErrorLogChain;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;

@@ -1,7 +1,7 @@
 package com.aliyun.alink.dm.task;
 
 import app.dialog.MiscUtils;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.helpers.AppUtils;
 import app.ui.adapter.ViewUtilsKt;
 

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.ui.widget.VerifyCodeView.VerifyCodeView
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.ui.onClick
 import theme.ThemeColors
-import app.device3.CommonUtils
+import app.device.CommonUtils
 
 class SpRetrieveVerifyCodeFragment :
     BaseMvpFragment<AccountVerifyPresenter>(),

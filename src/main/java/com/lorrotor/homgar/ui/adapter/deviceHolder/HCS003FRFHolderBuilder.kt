@@ -13,7 +13,7 @@ import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import app.util.ViewUtils.findSubDevice
-import app.device3.CommonUtils.appendAndSetText
+import app.device.CommonUtils.appendAndSetText
 import app.dialog.CommonUtils.logNumberFormatError
 import java.util.Calendar
 

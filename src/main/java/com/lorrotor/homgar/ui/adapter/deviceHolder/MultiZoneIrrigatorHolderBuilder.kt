@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.bean.DevicePanel
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.text.DateFormatter
 import text.StringKey
 import app.text.TextManager

@@ -15,7 +15,7 @@ import android.widget.TextView
 import common.ActivityUtils
 import app.ui.adapter.ViewUtilsKt as BuilderUtils
 import app.ui.adapter.UtilityHelper
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.CheckedChangeListener
 import app.dialog.DismissListener
 import app.dialog.MiscUtils

@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.device.AccountVerifyPresenter
 import app.device.mvp.RetrieveVerifyCodeView
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R

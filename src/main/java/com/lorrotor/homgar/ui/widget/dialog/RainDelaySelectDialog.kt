@@ -13,7 +13,7 @@ import app.dialog.RainDelay24hClickAction
 import app.dialog.RainDelay48hClickAction
 import app.dialog.RainDelay72hClickAction
 import app.dialog.RainDelayCancelAction
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.helpers.AppUtils
 import text.StringKey
 import app.text.TextManager

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide
 
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import ui.setClickAction
 import app.text.TextManager
 import text.StringKey

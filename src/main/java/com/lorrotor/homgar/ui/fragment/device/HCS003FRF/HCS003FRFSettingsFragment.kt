@@ -19,7 +19,7 @@ import app.dialog.ModeSelectDialog
 import app.dispatch2.DispatchingCallback
 import ext.homGarActivity
 import app.helpers.TransformUtils
-import app.device3.CommonUtils as PromptUtils
+import app.device.CommonUtils as PromptUtils
 import app.util.ExceptionUtil
 import text.StringKey
 import app.text.TextManager

@@ -169,7 +169,7 @@ class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2
                     it
                 )
             }
-            app.device3.CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
+            app.device.CommonUtils.showHintDialog(StringKey.BUTTON_OK_TEXT, dialog, false)
         }
         ClickBinder.bind(rlDisplacement) {
             if (Business.mHome?.owner == 1 || Business.mHome?.rightCode == 1) {

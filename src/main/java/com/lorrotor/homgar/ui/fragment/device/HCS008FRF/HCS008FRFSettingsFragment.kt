@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.device.DeviceModelConsumer2
 import app.device.SubDeviceParamPresenter
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.util.ExceptionUtil
 import text.StringKey
 import app.text.TextManager

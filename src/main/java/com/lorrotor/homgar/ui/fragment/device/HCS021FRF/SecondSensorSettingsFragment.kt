@@ -37,7 +37,7 @@ import app.device.SubDeviceModel
 import app.device.mvp.SubDeviceView2
 import helper.BundleUtils
 import app.dialog.MiscUtils
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.activity.ReactViewUtils
 import com.lorrotor.homgar.utils.ToastUtils
 import app.text.Logger

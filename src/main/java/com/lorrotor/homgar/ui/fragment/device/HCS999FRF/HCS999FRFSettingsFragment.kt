@@ -35,7 +35,7 @@ import common.applyText
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import text.showToast
 import app.device.mvp.SettingsView
-import app.device3.CommonUtils.showHintDialog as confirm
+import app.device.CommonUtils.showHintDialog as confirm
 import app.dialog.CommonUtils.createIntBundle
 import helper.getRightCode
 import app.dialog.CommonUtils.putStepAndConfig

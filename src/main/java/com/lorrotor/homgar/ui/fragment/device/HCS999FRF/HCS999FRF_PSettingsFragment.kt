@@ -227,7 +227,7 @@ class HCS999FRF_PSettingsFragment : BaseMvpFragment<DeviceActionPresenter>(), Se
                     builder
             )
 
-            app.device3.CommonUtils.showHintDialog(
+            app.device.CommonUtils.showHintDialog(
                     StringKey.BUTTON_OK_TEXT, builder, false
             )
         }

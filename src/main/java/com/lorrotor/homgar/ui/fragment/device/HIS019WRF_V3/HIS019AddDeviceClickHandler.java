@@ -13,7 +13,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import app.ui.adapter.UtilityHelper;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import app.dialog.MiscUtils;
 import app.dialog.DeviceSelectDialog;
 import text.StringKey;

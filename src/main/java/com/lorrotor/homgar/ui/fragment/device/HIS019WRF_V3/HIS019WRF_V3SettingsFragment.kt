@@ -37,7 +37,7 @@ import com.lorrotor.homgar.ui.widget.dialog.ValueSelectDialog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.device.mvp.DeviceSettingsView2
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.fragment.device.HTP115FRF
 
 import app.dialog.MiscUtils
 import app.ui.adapter.ViewUtilsKt
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View

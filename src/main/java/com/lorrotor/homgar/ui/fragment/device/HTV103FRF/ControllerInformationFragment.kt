@@ -16,7 +16,7 @@ import com.lorrotor.homgar.bean.setSignalStrength
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.MiscUtils
 import app.ui.adapter.ViewUtilsKt
 import mvp.ControllerInfoView

@@ -63,7 +63,7 @@ import app.text.DateFormatter
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
 import adapter.GatewayViewUtilsKt.appendScaled

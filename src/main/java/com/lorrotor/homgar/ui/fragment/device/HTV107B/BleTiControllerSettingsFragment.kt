@@ -39,7 +39,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.dialog.DurationPickerDialog as IrrigationDialog
 import dialogs.RfPowerDialog
 import text.BundleFactory
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import helper.BundleUtils
 import app.dialog.MiscUtils
 import android.graphics.PorterDuff

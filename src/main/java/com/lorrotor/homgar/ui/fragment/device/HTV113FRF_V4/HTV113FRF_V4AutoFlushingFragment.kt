@@ -16,7 +16,7 @@ import app.dialog.MiscUtils
 import app.dialog.DurationPickerDialog
 import app.dispatch2.DispatchTask
 import app.helpers.AppUtils
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.text.DecimalInputFilter
 import app.text.Logger
 import text.StringKey

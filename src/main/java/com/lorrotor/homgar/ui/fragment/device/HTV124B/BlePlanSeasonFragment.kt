@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.activity.ReactViewUtils
 import app.device.SubDevicePresenter4
 import app.device.mvp.ParamUpdateView
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.MiscUtils
 import app.percent.PercentSelectListener
 import permission.PermissionHelper

@@ -17,7 +17,7 @@ import app.dialog.DeviceSelectDialog;
 import app.dialog.SubdeviceTypeDialog;
 
 import app.dialog.MiscUtils;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import text.StringKey;
 import app.text.TextManager;
 

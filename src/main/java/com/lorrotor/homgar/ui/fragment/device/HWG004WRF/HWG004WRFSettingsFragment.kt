@@ -27,7 +27,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.activity.ReactViewUtils
 import consumer.ErrorConsumer
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.device.mvp.DeviceSettingsView
 import app.dialog.ChannelSelectDialog
 import app.dialog.ModeSelectDialog

@@ -36,7 +36,7 @@ import app.device.DeviceStylePresenter2
 import app.device.mvp.BackgroundPickListener
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.device3.CommonUtils as TextAppender
+import app.device.CommonUtils as TextAppender
 import app.helpers.TransformUtils
 import app.ui.adapter.ViewUtilsKt
 import app.activity.ReactViewUtils

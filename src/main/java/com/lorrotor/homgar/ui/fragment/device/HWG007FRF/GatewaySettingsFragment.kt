@@ -34,7 +34,7 @@ import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog.ChannelSelectDialog
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.MiscUtils
 import app.device.mvp.GatewaySettingsView
 import org.greenrobot.eventbus.Subscribe

@@ -12,7 +12,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 
 import app.dialog.DeviceSelectDialog;
 

@@ -15,7 +15,7 @@ import app.activity.requireHomGarActivity
 import app.device.DevicePresenter2
 import app.device.mvp.DeviceSettingsView2
 import app.dialog.ChannelSelectDialog
-import app.device3.CommonUtils.showHintDialog
+import app.device.CommonUtils.showHintDialog
 import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.ValueSelectAdapter

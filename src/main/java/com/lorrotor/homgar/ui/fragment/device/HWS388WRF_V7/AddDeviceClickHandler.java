@@ -14,7 +14,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity;
 
 import app.dialog.DeviceSelectDialog;
 import app.dialog.MiscUtils;
-import app.device3.CommonUtils;
+import app.device.CommonUtils;
 import text.StringKey;
 import app.text.TextManager;
 

@@ -25,7 +25,7 @@ import app.ui.adapter.dispatchResult
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog.MiscUtils.showHintDialog
-import app.device3.CommonUtils
+import app.device.CommonUtils
 import app.dialog.ChannelSelectDialog
 import app.activity.ReactViewUtils.getHomGarActivity
 import app.ui.listeners.SettingsTouchListener

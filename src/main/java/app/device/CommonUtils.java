@@ -1,4 +1,4 @@
-package app.device3;
+package app.device;
 
 import android.hardware.camera2.CaptureResult;
 import android.view.View;

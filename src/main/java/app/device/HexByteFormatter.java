@@ -1,4 +1,4 @@
-package app.device3;
+package app.device;
 
 import java.util.Arrays;
 
