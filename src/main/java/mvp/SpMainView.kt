@@ -1,8 +1,8 @@
 package mvp
 
-import app.device.mvp.LogUploadView3
+import app.device.mvp.PushIdView
 
 /**
  * The smart-plus main screen: the log upload callbacks of LogUploadPresenter3.
  */
-interface SpMainView : LogUploadView3
+interface SpMainView : PushIdView

@@ -1,7 +1,7 @@
 package presenter
 
 import app.base.BasePresenter
-import app.device.ServicePresenter3
+import app.device.SmartLogsPresenter
 import app.device.mvp.SmartLogsView
 import app.dialog.MiscUtils
 import app.text.Logger
@@ -22,7 +22,7 @@ class PresenterCallback(val presenter: BasePresenter<*>, val kind: Int) : Consum
     override fun accept(value: Any) {
         when (kind) {
             3 -> {
-                val logsView = (presenter as ServicePresenter3).view as SmartLogsView?
+                val logsView = (presenter as SmartLogsPresenter).view as SmartLogsView?
                 @Suppress("UNCHECKED_CAST")
                 logsView?.appendLogs((value as Optional<SmartSceneLogResponse>).get())
             }

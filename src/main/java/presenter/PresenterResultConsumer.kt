@@ -1,18 +1,18 @@
 package presenter
 
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import com.lorrotor.homgar.api.http.response.ParamVerResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import io.reactivex.functions.Consumer
 
 /**
  * Success of the gateway delete that HWS388WRF_V7SettingsFragment sends through its
- * SubDevicePresenter3 (DeleteDeviceHandler): the gateway leaves the cached home, as the gateway
+ * BacklightPresenter (DeleteDeviceHandler): the gateway leaves the cached home, as the gateway
  * settings' delete does, and the screen closes (finishActivity). kind is the form the handler
  * passes (3, a main-device delete).
  */
 class PresenterResultConsumer(
-    private val presenter: SubDevicePresenter3,
+    private val presenter: BacklightPresenter,
     kind: Int,
     private val mid: String
 ) : Consumer<Optional<ParamVerResponse>> {

@@ -10,8 +10,8 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDevi
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.device.DeviceConfigPresenter;
-import app.device.DeviceUpdateConsumer2;
-import app.device.ResponseHandler2;
+import app.device.DeviceRenameResultConsumer;
+import app.device.DeviceResultConsumer;
 import app.device.mvp.DeviceView;
 import app.device.callback.DeviceHomeDispatcher;
 import app.text.ToastUtil;
@@ -89,14 +89,14 @@ public final class DeviceRenameAction extends Lambda implements Function2 {
                     Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
                     RequestBody create = RequestBody.Companion.create(mediaType, json);
                     // The subscription is tied to the view's bindLifecycle() value. Success goes
-                    // to DeviceUpdateConsumer2 with the mid and the new name; errors go to
-                    // ResponseHandler2.
+                    // to DeviceRenameResultConsumer with the mid and the new name; errors go to
+                    // DeviceResultConsumer.
                     Observable configuration = BaseObservableKt.configuration(service.setDevice(create));
                     BaseView baseView2 = configPresenter.view;
                     // The presenter's view must still be attached here; a null view throws
                     // NullPointerException.
                     Intrinsics.checkNotNull(baseView2);
-                    ((ObservableSubscribeProxy) configuration.as(((DeviceView) baseView2).bindLifecycle())).subscribe(new DeviceUpdateConsumer2(configPresenter, mid, text, successAction, 0), new ResponseHandler2(configPresenter, 1, mid));
+                    ((ObservableSubscribeProxy) configuration.as(((DeviceView) baseView2).bindLifecycle())).subscribe(new DeviceRenameResultConsumer(configPresenter, mid, text, successAction, 0), new DeviceResultConsumer(configPresenter, 1, mid));
 
 
                 } else {

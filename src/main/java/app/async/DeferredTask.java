@@ -21,7 +21,7 @@ import app.device.HomeViewConsumer;
 import app.device.LanguageUpdatePresenter;
 import app.device.SettingsResponseConsumer;
 import app.device.SoftUpdatePresenter2;
-import app.device.SubDevicePresenter3;
+import app.device.BacklightPresenter;
 import app.device.UpgradePresenter;
 import app.device.mvp.BacklightContract;
 import app.device.mvp.BleAutoDeviceView;
@@ -223,7 +223,7 @@ public final class DeferredTask implements Consumer {
             // Case 5: same flow as case 4, but only the main device is renamed, and storage goes
             // through presenter.cache.
             case 5: {
-                SubDevicePresenter3 presenter = (SubDevicePresenter3) this.first;
+                BacklightPresenter presenter = (BacklightPresenter) this.first;
                 String mid = (String) this.second;
                 String name = (String) this.third;
                 Optional optional = (Optional) obj;

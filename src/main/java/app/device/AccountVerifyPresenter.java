@@ -30,7 +30,7 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
       // Precondition: a view must be attached, because its lifecycle provider is read without a
       // null check here and in the methods below.
       RetrieveVerifyCodeView view = this.view;
-      ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new EmailResponseConsumer(this, 0), new ResultConsumer3(this, 0));
+      ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new EmailResponseConsumer(this, 0), new VerifyCodeResultConsumer(this, 0));
    }
 
    public final Disposable sendRegisterCode(String email) {
@@ -83,7 +83,7 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          if (Patterns.PHONE.matcher(account).matches()) {
             Observable observable = BaseObservableKt.configuration(this.client.sendPhoneCode(body));
             RetrieveVerifyCodeView view = this.view;
-            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new ResultConsumer3(this, 1), new ScreenEventRouter(this, 1));
+            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new VerifyCodeResultConsumer(this, 1), new ScreenEventRouter(this, 1));
          } else {
             Observable observable = BaseObservableKt.configuration(this.client.sendEmailCode(body));
             RetrieveVerifyCodeView view = this.view;

@@ -61,7 +61,7 @@ public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
             Intrinsics.checkNotNull(baseView);
             // Converting through bindLifecycle ties the subscription to the view's lifecycle.
             ObservableSubscribeProxy o = (ObservableSubscribeProxy) e.as(((RealDeviceView) baseView).bindLifecycle());
-            CallbackDispatcher2 callbackDispatcher2 = new CallbackDispatcher2(this, 0);
+            SharedCallback callbackDispatcher2 = new SharedCallback(this, 0);
             CallbackHandler callbackHandler = new CallbackHandler(this, 1);
             return o.subscribe(callbackDispatcher2, callbackHandler);
         } catch (Throwable throwable) {

@@ -91,7 +91,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             observable = BaseObservableKt.configuration(observable);
             BleAutoDeviceView subDeviceView = (BleAutoDeviceView)this.view;
             Intrinsics.checkNotNull(subDeviceView);
-            ((ObservableSubscribeProxy) observable.as(subDeviceView.bindToLifecycle())).subscribe(new DeviceCallback(this, bean, name, 0), new ResultConsumer2(this, bean, name, 0));
+            ((ObservableSubscribeProxy) observable.as(subDeviceView.bindToLifecycle())).subscribe(new DeviceCallback(this, bean, name, 0), new DeviceEditResultConsumer(this, bean, name, 0));
          }
       } catch (Throwable thrown) {
          // Any throwable, including a JSONException from put, leaves this method as is and is not

@@ -32,11 +32,11 @@ import app.text.BleDeviceConnector
 import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
-import app.device.SubDevicePresenter3
-import app.device.SubDevicePresenter3 as SensorListPresenter
+import app.device.BacklightPresenter
+import app.device.BacklightPresenter as SensorListPresenter
 import app.device.LanguageUpdatePresenter as ModuleListAdapter
 import app.device.DeleteAccountPresenter as AccountPresenter
-import app.device.ServicePresenter3 as SmartLogsPresenter
+import app.device.SmartLogsPresenter as SmartLogsPresenter
 import callback.ErrorCallback
 import presenter.PresenterCallback
 
@@ -209,7 +209,7 @@ class CallbackDispatcher(
             }
             4 -> {
                 val presenter = target.let {
-                    it as LogUploadPresenter3
+                    it as PushIdPresenter
                 }
                 val error = value as Throwable
                 // No toast here. The presenter's view is only told the request failed.
@@ -254,7 +254,7 @@ class CallbackDispatcher(
             7 -> {
                 class ErrorHandler {
                     fun handle(th: Throwable) {
-                        val presenter = target as SubDevicePresenter3
+                        val presenter = target as BacklightPresenter
 
                         val view = presenter.view
                         view?.hideLoading()

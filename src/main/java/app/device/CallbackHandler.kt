@@ -41,7 +41,7 @@ import app.device.mvp.RetrieveVerifyCodeView
 import app.device.mvp.ResetPasswordView
 import app.device.mvp.ServiceView
 import app.device.mvp.SmartLogsView
-import app.device.mvp.SubDeviceView2
+import app.device.mvp.SensorSettingsView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import listeners.AccountAlbumPermissionLambda
@@ -99,9 +99,9 @@ class CallbackHandler(val target: Any, val kind: Int) :
             2 -> {
                 val m = target as SubDeviceModel
                 val o = value as Optional<*>
-                (m.view as SubDeviceView2?)?.hideLoading()
+                (m.view as SensorSettingsView?)?.hideLoading()
                 val config = o.get() as AddDeviceConfigBean
-                (m.view as SubDeviceView2?)?.onConfig(config)
+                (m.view as SensorSettingsView?)?.onConfig(config)
             }
 
             3 -> {
@@ -115,7 +115,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
             }
 
             4 -> {
-                val p = target as ServicePresenter3
+                val p = target as SmartLogsPresenter
                 val o = value as Optional<*>
                 val response = o.get() as SmartSceneLogResponse
                 (p.view as SmartLogsView?)?.showRefreshedLogs(response)
@@ -132,7 +132,7 @@ class CallbackHandler(val target: Any, val kind: Int) :
             }
 
             6 -> {
-                val p = target as LogUploadPresenter2
+                val p = target as TemporaryEmailPresenter
                 val t = value as Throwable
                 p.view?.hideLoading()
                 if (t is ApiException) p.view?.showError(t.displayMessage) else {
@@ -263,13 +263,13 @@ class CallbackHandler(val target: Any, val kind: Int) :
                 }
                 // broadcast the home refresh request
                 EventBus.getDefault().post(msg)
-                val p = f.presenter as HomePresenter2
+                val p = f.presenter as HomeTabPresenter
                 p.loadHome(-1L, Business.mHome?.hid ?: "")
             }
 
             11 -> {
                 val f = target as SpSmartLogsFragment
-                val p = f.presenter as ServicePresenter3
+                val p = f.presenter as SmartLogsPresenter
                 // Reloads the newest 50 smart logs. Success goes to kind 4 of this class and
                 // errors go to CallbackDispatcher kind 10. The !! throws if the view is already
                 // detached.

@@ -5,7 +5,7 @@ import app.device.callback.DeviceHomeDispatcher;
 import app.data.store.LocalDataStore;
 import app.device.mvp.BacklightContract;
 import app.device.mvp.BleAutoDeviceView;
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.device.mvp.HomeView;
 import app.device.mvp.LoadingView;
 import app.device.mvp.SecondSensorCorrectionView;
@@ -269,11 +269,11 @@ public final class DeviceCallback implements Consumer {
                 }
                 return;
             case 4:
-                DevicePresenter2 devicePresenter2 = (DevicePresenter2) this.owner;
+                ConsoleSettingsPresenter devicePresenter2 = (ConsoleSettingsPresenter) this.owner;
                 String str5 = (String) this.first;
                 String str6 = (String) this.second;
                 Optional optional5 = (Optional) obj;
-                DeviceSettingsView2 deviceSettingsView2 = (DeviceSettingsView2) devicePresenter2.view;
+                ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) devicePresenter2.view;
                 if (deviceSettingsView2 != null) {
                     deviceSettingsView2.hideLoading();
                 }
@@ -305,14 +305,14 @@ public final class DeviceCallback implements Consumer {
                     EventMsg eventMsg5 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg5, Action.UPDATE_HOME, eventMsg5);
                 }
-                DeviceSettingsView2 deviceSettingsView22 = (DeviceSettingsView2) devicePresenter2.view;
+                ConsoleSettingsView deviceSettingsView22 = (ConsoleSettingsView) devicePresenter2.view;
                 if (deviceSettingsView22 != null) {
                     deviceSettingsView22.showName(str6);
                     return;
                 }
                 return;
             case 5:
-                SubDevicePresenter3 subDevicePresenter3 = (SubDevicePresenter3) this.owner;
+                BacklightPresenter subDevicePresenter3 = (BacklightPresenter) this.owner;
                 SubDevice subDevice5 = (SubDevice) this.second;
                 String str7 = (String) this.first;
                 Optional optional6 = (Optional) obj;
@@ -377,7 +377,7 @@ public final class DeviceCallback implements Consumer {
                 }
                 return;
             case 6:
-                SubDeviceParamPresenter3 subDeviceParamPresenter3 = (SubDeviceParamPresenter3) this.owner;
+                SecondSensorCorrectionPresenter subDeviceParamPresenter3 = (SecondSensorCorrectionPresenter) this.owner;
                 SubDevice subDevice6 = (SubDevice) this.second;
                 String str10 = (String) this.first;
                 Optional optional7 = (Optional) obj;

@@ -1,7 +1,7 @@
 package app.device
 
 import app.device.mvp.SubDeviceDeleteView
-import app.device.mvp.SubDeviceView2
+import app.device.mvp.SensorSettingsView
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.utils.GlobalModelUtils
@@ -51,7 +51,7 @@ class DeviceModelConsumer(
                 val owner = owner as SubDeviceModel
                 val value = value
                 val it = it as Optional<*>
-                (owner.view as? SubDeviceView2)?.hideLoading()
+                (owner.view as? SensorSettingsView)?.hideLoading()
                 val dataBean = it.get() as AddDeviceConfigBean
                 dataBean.groupCode?.let { page ->
                     GlobalModelUtils.findModelByCode(page)?.let { model ->
@@ -62,7 +62,7 @@ class DeviceModelConsumer(
                             otherModelCode = value.toString()
                         )
                         if (dataBean1.steps.isNotEmpty()) {
-                            (owner.view as? SubDeviceView2)?.onConfig(dataBean1)
+                            (owner.view as? SensorSettingsView)?.onConfig(dataBean1)
                         }
                     }
                 }

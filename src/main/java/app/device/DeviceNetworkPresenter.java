@@ -295,7 +295,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          BaseView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
          return ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
-                 .subscribe(new DeviceRenameConsumer(this, mid, name, holder, 1), new DeviceUpdateConsumer2(this, mid, iotId, name, 1));
+                 .subscribe(new DeviceRenameConsumer(this, mid, name, holder, 1), new DeviceRenameResultConsumer(this, mid, iotId, name, 1));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

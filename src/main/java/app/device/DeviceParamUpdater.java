@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies a parameter-version response to the cached home. The constructor picks both the branch
- * and the owner type: 1 for SubDeviceParamPresenter2, 0 for SubDevicePresenter4. accept casts
+ * and the owner type: 1 for TimerPresenter, 0 for BlePlanPresenter. accept casts
  * owner by branch, so the two must stay paired.
  */
 public final class DeviceParamUpdater implements Consumer {
@@ -29,14 +29,14 @@ public final class DeviceParamUpdater implements Consumer {
 
     public final String param;
     public final BasePresenter owner;
-    public DeviceParamUpdater(SubDeviceParamPresenter2 ctx, String mid, int devId, String payload) {
+    public DeviceParamUpdater(TimerPresenter ctx, String mid, int devId, String payload) {
         this.branch = 1;
         this.owner = ctx;
         this.mid = mid;
         this.subId = devId;
         this.param = payload;
     }
-    public DeviceParamUpdater(String mid, int devId, String payload, SubDevicePresenter4 ctx) {
+    public DeviceParamUpdater(String mid, int devId, String payload, BlePlanPresenter ctx) {
         this.branch = 0;
         this.mid = mid;
         this.subId = devId;
@@ -53,7 +53,7 @@ public final class DeviceParamUpdater implements Consumer {
                 String MID = this.mid;
                 int subDeviceId = this.subId;
                 String newParam = this.param;
-                SubDevicePresenter4 presenter = (SubDevicePresenter4) this.owner;
+                BlePlanPresenter presenter = (BlePlanPresenter) this.owner;
                 Optional response = (Optional) obj;
                 Intrinsics.checkNotNullParameter(MID, "$MID");
                 Intrinsics.checkNotNullParameter(newParam, "$param");
@@ -122,7 +122,7 @@ public final class DeviceParamUpdater implements Consumer {
                 }
                 return;
             default:
-                SubDeviceParamPresenter2 paramPresenter = (SubDeviceParamPresenter2) this.owner;
+                TimerPresenter paramPresenter = (TimerPresenter) this.owner;
                 String MID2 = this.mid;
                 int subDeviceId2 = this.subId;
                 String newParam2 = this.param;

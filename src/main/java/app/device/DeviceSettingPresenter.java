@@ -87,7 +87,7 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             // param and duration to patch local state.
             Observable subDevice2 = BaseObservableKt.configuration(this.client.setSubDevice(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.bindLifecycle())).subscribe(new ParamUpdateConsumer2(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
+            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -140,7 +140,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             ParamUpdateView currentView = this.view;
             Intrinsics.checkNotNull(currentView);
             ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(
-                    new ParamUpdateHandler2(this, mid, sid, param, durationMinute),
+                    new RainDelayOrRoomDevicesConsumer(this, mid, sid, param, durationMinute),
                     new CallbackDispatcher(this, 5)
             );
         } catch (Throwable thrown) {

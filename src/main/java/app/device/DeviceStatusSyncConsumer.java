@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * but only while its run is still the latest one.
  */
 public final class DeviceStatusSyncConsumer implements Consumer {
-    public final HomePresenter2 presenter;
+    public final HomeTabPresenter presenter;
     public final long requestTime;
     public final ArrayList deviceList;
     public final int batchIndex;
@@ -35,7 +35,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
      * requestTime identifies the sync run. batchIndex 0 marks the first batch. accumulate decides
      * whether per-device sync counts add up or restart at 1.
      */
-    public DeviceStatusSyncConsumer(int batchIndex, long requestTime, HomePresenter2 homePresenter2, ArrayList deviceList, boolean accumulate) {
+    public DeviceStatusSyncConsumer(int batchIndex, long requestTime, HomeTabPresenter homePresenter2, ArrayList deviceList, boolean accumulate) {
         this.presenter = homePresenter2;
         this.requestTime = requestTime;
         this.deviceList = deviceList;
@@ -45,7 +45,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
 
     @Override
     public final void accept(final Object obj) throws IllegalAccessException {
-        HomePresenter2 homePresenter2 = this.presenter;
+        HomeTabPresenter homePresenter2 = this.presenter;
         long time = this.requestTime;
         ArrayList deviceList = this.deviceList;
         int index = this.batchIndex;

@@ -12,7 +12,7 @@ import com.lorrotor.homgar.msg.EventMsg;
 
 import app.device.mvp.DeleteSubDeviceView;
 import app.device.mvp.SubDeviceParamView;
-import app.device.mvp.SubDeviceView2;
+import app.device.mvp.SensorSettingsView;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
@@ -147,7 +147,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                 }
                 return;
             }
-            // Same flow as kind 0, reporting to SubDeviceView2 through SubDeviceModel.
+            // Same flow as kind 0, reporting to SensorSettingsView through SubDeviceModel.
             default: {
                 SubDeviceModel subDeviceModel = (SubDeviceModel) owner;
                 String str4 = mid;
@@ -157,7 +157,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                 Intrinsics.checkNotNullParameter(subDeviceModel, "this$0");
                 Intrinsics.checkNotNullParameter(str4, "$MID");
                 Intrinsics.checkNotNullParameter(deleteSubDeviceInfo2, "$deleteSubDevice");
-                SubDeviceView2 subDeviceView22 = (SubDeviceView2) subDeviceModel.view;
+                SensorSettingsView subDeviceView22 = (SensorSettingsView) subDeviceModel.view;
                 if (subDeviceView22 != null) {
                     subDeviceView22.hideLoading();
                 }
@@ -188,7 +188,7 @@ public final class DeviceUpdateConsumer implements Consumer {
                     EventMsg createTargetMsg3 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg3, Action.UPDATE_HOME, createTargetMsg3);
                 }
-                SubDeviceView2 subDeviceView23 = (SubDeviceView2) subDeviceModel.view;
+                SensorSettingsView subDeviceView23 = (SensorSettingsView) subDeviceModel.view;
                 if (subDeviceView23 != null) {
                     subDeviceView23.onDeleteDone();
                     return;

@@ -13,9 +13,9 @@ import app.base.BaseView;
 
 public final class ErrorHandlerCallback implements Consumer {
     public final int type;
-    public final SubDevicePresenter3 presenter;
+    public final BacklightPresenter presenter;
 
-    public ErrorHandlerCallback(SubDevicePresenter3 subDevicePresenter3, int i) {
+    public ErrorHandlerCallback(BacklightPresenter subDevicePresenter3, int i) {
         this.type = i;
         this.presenter = subDevicePresenter3;
     }
@@ -26,7 +26,7 @@ public final class ErrorHandlerCallback implements Consumer {
         // before anything else.
         switch (this.type) {
             case 0:
-                SubDevicePresenter3 presenter = this.presenter;
+                BacklightPresenter presenter = this.presenter;
                 Throwable th = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = presenter.view;
@@ -51,7 +51,7 @@ public final class ErrorHandlerCallback implements Consumer {
                 }
                 return;
             default:
-                SubDevicePresenter3 presenter2 = this.presenter;
+                BacklightPresenter presenter2 = this.presenter;
                 // The payload is never read, so any result, even an empty Optional, triggers
                 // refresh().
                 Optional optional = (Optional) obj;

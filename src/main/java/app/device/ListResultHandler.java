@@ -18,11 +18,11 @@ import kotlin.jvm.internal.Intrinsics;
  * argument as a Throwable. Only the error path hides the refresh indicator.
  */
 public final class ListResultHandler implements Consumer {
-    public final HomePresenter2 ctx;
+    public final HomeTabPresenter ctx;
 
     public final int kind;
 
-    public ListResultHandler(HomePresenter2 ctx, int i) {
+    public ListResultHandler(HomeTabPresenter ctx, int i) {
         this.kind = i;
         this.ctx = ctx;
     }
@@ -56,7 +56,7 @@ public final class ListResultHandler implements Consumer {
                 }
                 return;
             case 0:
-                HomePresenter2 fragment2 = (HomePresenter2) this.ctx;
+                HomeTabPresenter fragment2 = (HomeTabPresenter) this.ctx;
                 Optional response = (Optional) obj;
                 Intrinsics.checkNotNullParameter(fragment2, "this$0");
                 ArrayList list = (ArrayList) response.get();

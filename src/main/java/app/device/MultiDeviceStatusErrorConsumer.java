@@ -12,7 +12,7 @@ import io.reactivex.functions.Consumer;
  * from the same position.
  */
 public final class MultiDeviceStatusErrorConsumer implements Consumer {
-    public final HomePresenter2 presenter;
+    public final HomeTabPresenter presenter;
     public final long requestId;
     public final ArrayList deviceList;
     public final int position;
@@ -20,7 +20,7 @@ public final class MultiDeviceStatusErrorConsumer implements Consumer {
 
     @Override
     public final void accept(Object result) {
-        HomePresenter2 presenter = this.presenter;
+        HomeTabPresenter presenter = this.presenter;
         long requestId = this.requestId;
         ArrayList deviceList = this.deviceList;
         int position = this.position;
@@ -43,7 +43,7 @@ public final class MultiDeviceStatusErrorConsumer implements Consumer {
         }
     }
 
-    public MultiDeviceStatusErrorConsumer(int position, long requestId, HomePresenter2 presenter, ArrayList deviceList, boolean flag) {
+    public MultiDeviceStatusErrorConsumer(int position, long requestId, HomeTabPresenter presenter, ArrayList deviceList, boolean flag) {
         this.presenter = presenter;
         this.requestId = requestId;
         this.deviceList = deviceList;

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.api.Business;
@@ -19,10 +19,10 @@ import app.base.BaseView;
  */
 public final class ParamSetConsumer implements Consumer {
     public final String MID;
-    public final DevicePresenter2 owner;
+    public final ConsoleSettingsPresenter owner;
     public final int recValue;
 
-    public ParamSetConsumer(DevicePresenter2 devicePresenter2, String string, int n) {
+    public ParamSetConsumer(ConsoleSettingsPresenter devicePresenter2, String string, int n) {
         this.owner = devicePresenter2;
         this.MID = string;
         this.recValue = n;
@@ -30,7 +30,7 @@ public final class ParamSetConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        DevicePresenter2 devicePresenter2 = this.owner;
+        ConsoleSettingsPresenter devicePresenter2 = this.owner;
         String string = this.MID;
         int n = this.recValue;
         Optional optional = (Optional) object;
@@ -73,7 +73,7 @@ public final class ParamSetConsumer implements Consumer {
             ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
         }
         // The view shows n in both cases, including when nothing was saved.
-        DeviceSettingsView2 settingsView = devicePresenter2.view;
+        ConsoleSettingsView settingsView = devicePresenter2.view;
         if (settingsView != null) {
             settingsView.showRecValue(n);
         }

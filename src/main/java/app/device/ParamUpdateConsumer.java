@@ -24,7 +24,7 @@ import app.base.BaseView;
 
 /**
  * One Consumer serving three callbacks chosen by type. Type 0 stores a sub-device param through
- * DevicePresenter2. Type 1 handles the device-model version check for AppSettingsPresenter. Any
+ * ConsoleSettingsPresenter. Type 1 handles the device-model version check for AppSettingsPresenter. Any
  * other value stores a main-device param through DeviceSettingsPresenter. The casts in accept only
  * work if owner, target and param hold the types that branch expects.
  */
@@ -61,7 +61,7 @@ public final class ParamUpdateConsumer implements Consumer {
         boolean homeVersionMatches = true;
         switch (this.type) {
             case 0: {
-                DevicePresenter2 presenter = (DevicePresenter2) this.owner;
+                ConsoleSettingsPresenter presenter = (ConsoleSettingsPresenter) this.owner;
                 SubDevice device = (SubDevice) this.target;
                 String param = (String) this.param;
                 Optional optional = (Optional) object;
@@ -124,7 +124,7 @@ public final class ParamUpdateConsumer implements Consumer {
                     EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
                 }
-                app.device.mvp.DeviceSettingsView2 settingsView = presenter.view;
+                app.device.mvp.ConsoleSettingsView settingsView = presenter.view;
                 if (settingsView != null) {
                     settingsView.onDeviceParamUpdated();
                 }

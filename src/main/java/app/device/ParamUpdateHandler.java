@@ -10,7 +10,7 @@ import com.lorrotor.homgar.msg.Action;
 import com.lorrotor.homgar.msg.EventMsg;
 
 import app.device.mvp.BacklightContract;
-import app.device.mvp.SubDeviceView2;
+import app.device.mvp.SensorSettingsView;
 import app.dispatch2.EventMsgFactory;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class covers several callbacks, and the meaning of target, param and owner depends on kind.
- * Kind 0: SubDevice, param, SubDeviceStatusPresenter. Kind 1: SubDevicePresenter3 (the sensor list's settings presenter), MID, param. Any other kind:
+ * Kind 0: SubDevice, param, SubDeviceStatusPresenter. Kind 1: BacklightPresenter (the sensor list's settings presenter), MID, param. Any other kind:
  * SubDevice, param, SubDeviceModel.
  */
 public final class ParamUpdateHandler implements Consumer {
@@ -105,7 +105,7 @@ public final class ParamUpdateHandler implements Consumer {
                 break;
             }
             case 1: {
-                SubDevicePresenter3 presenter = (SubDevicePresenter3) this.target;
+                BacklightPresenter presenter = (BacklightPresenter) this.target;
                 final String MID = (String) this.param;
                 final String param = (String) this.owner;
 
@@ -173,7 +173,7 @@ public final class ParamUpdateHandler implements Consumer {
                 Intrinsics.checkNotNullParameter(model, "this$0");
                 Intrinsics.checkNotNullParameter(device, "$device");
                 Intrinsics.checkNotNullParameter(param, "$param");
-                SubDeviceView2 view = (SubDeviceView2) model.view;
+                SensorSettingsView view = (SensorSettingsView) model.view;
                 if (view != null) {
                     view.hideLoading();
                 }
@@ -217,7 +217,7 @@ public final class ParamUpdateHandler implements Consumer {
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
                 // refreshDevice runs in both branches when a view is attached.
-                SubDeviceView2 view2 = (SubDeviceView2) model.view;
+                SensorSettingsView view2 = (SensorSettingsView) model.view;
                 if (view2 != null) {
                     view2.refreshDevice();
                     break;

@@ -129,7 +129,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                 owner.view?.onError(argument.did)
             }
             3->{
-                owner as DevicePresenter2 ; argument as String ; entity as Optional<ParamVerResponse>
+                owner as ConsoleSettingsPresenter ; argument as String ; entity as Optional<ParamVerResponse>
                 owner.view?.hideLoading()
                 val data = entity.get()
                 val home = Business.mHome

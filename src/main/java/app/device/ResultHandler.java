@@ -264,7 +264,7 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 }
                 return;
             case 3:
-                ServicePresenter3 servicePresenter3 = (ServicePresenter3) this.owner;
+                SmartLogsPresenter servicePresenter3 = (SmartLogsPresenter) this.owner;
                 Optional optional = (Optional) obj;
                 Intrinsics.checkNotNullParameter(servicePresenter3, "this$0");
                 // The unwrapped response reaches the screen only if a view is attached; otherwise

@@ -52,7 +52,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             Observable setRoom = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
             // The request is bound to the view's lifecycle transformer. The returned handle lets
             // the caller dispose the call early.
-            return ((ObservableSubscribeProxy) setRoom.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new ParamUpdateHandler2(this, HID, room, devs, kind), new CallbackDispatcher(this, 8));
+            return ((ObservableSubscribeProxy) setRoom.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new RainDelayOrRoomDevicesConsumer(this, HID, room, devs, kind), new CallbackDispatcher(this, 8));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -73,7 +73,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             jsonObject.put("rid", RID);
             jsonObject.put("roomName", name);
             Observable roomWithIndex = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
-            return ((ObservableSubscribeProxy) roomWithIndex.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new ParamUpdateConsumer2(this, kind, HID, name, RID), new CallbackDispatcher4(this, 29));
+            return ((ObservableSubscribeProxy) roomWithIndex.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new RainDelayOrRoomNameConsumer(this, kind, HID, name, RID), new CallbackDispatcher4(this, 29));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

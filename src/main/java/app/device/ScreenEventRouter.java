@@ -75,7 +75,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
             // either shows the ApiException text or logs the error and shows the generic
             // unknown-error text.
             case 0:
-                prime = (SubDeviceParamPresenter2) this.owner;
+                prime = (TimerPresenter) this.owner;
                 error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(prime, "this$0");
                 BaseView subDeviceParamView = (BackActionListener) prime.view;
@@ -178,7 +178,7 @@ public final class ScreenEventRouter implements Consumer, ActivityResultCallback
         EventBus inst = EventBus.getDefault();
         inst.post(createMultiBaseEventMsg);
 
-        HomePresenter2 homePresenter = (HomePresenter2) fragment.getPresenter();
+        HomeTabPresenter homePresenter = (HomeTabPresenter) fragment.getPresenter();
 
         Home mHome = Business.INSTANCE.getMHome();
         String hid;

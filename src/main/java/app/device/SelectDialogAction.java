@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * No-argument callback that ParamUpdateConsumer2 (kind 0) passes to startBleSync. It shows the
+ * No-argument callback that RainDelayOrRoomNameConsumer (kind 0) passes to startBleSync. It shows the
  * chosen rain-delay duration only if the view is still attached.
  */
 public final class SelectDialogAction extends Lambda implements Function0 {
-   public final SubDevicePresenter4 owner;
+   public final BlePlanPresenter owner;
    public final RainDelaySelectDialog.Duration listener;
 
    @Override
@@ -24,7 +24,7 @@ public final class SelectDialogAction extends Lambda implements Function0 {
       return Unit.INSTANCE;
    }
 
-   public SelectDialogAction(SubDevicePresenter4 owner, RainDelaySelectDialog.Duration listener) {
+   public SelectDialogAction(BlePlanPresenter owner, RainDelaySelectDialog.Duration listener) {
       super(0);
       this.owner = owner;
       this.listener = listener;

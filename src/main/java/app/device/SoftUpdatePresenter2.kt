@@ -18,7 +18,7 @@ class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
 
     /**
-     * view!! throws if no view is attached. The result goes to ResultHandler2 type 0 and errors to
+     * view!! throws if no view is attached. The result goes to SoftUpdateResultHandler type 0 and errors to
      * TaskDispatcher2 type 16, bound to the view's lifecycle.
      */
     fun requestSoftUpdate(mid: String) {
@@ -26,7 +26,7 @@ class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
         configuration(client.doDeviceSoftUpdate(mid))
             .`as`(view!!.bindLifecycle())
             .subscribe(
-                ResultHandler2(this, 0),
+                SoftUpdateResultHandler(this, 0),
                 TaskDispatcher2(this, 16)
             )
     }

@@ -3,7 +3,7 @@ package app.device;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
 import text.StringKey;
@@ -17,9 +17,9 @@ import app.base.BaseView;
  */
 public final class StatusCallback implements Consumer {
     public final int kind;
-    public final DevicePresenter2 owner;
+    public final ConsoleSettingsPresenter owner;
 
-    public StatusCallback(DevicePresenter2 devicePresenter2, int i) {
+    public StatusCallback(ConsoleSettingsPresenter devicePresenter2, int i) {
         this.kind = i;
         this.owner = devicePresenter2;
     }
@@ -27,16 +27,16 @@ public final class StatusCallback implements Consumer {
     @Override // consumer.Consumer
     public final void accept(Object obj) {
         if (this.kind != 0) {
-            DevicePresenter2 presenter = this.owner;
+            ConsoleSettingsPresenter presenter = this.owner;
             Throwable throwable = (Throwable) obj;
             Intrinsics.checkNotNullParameter(presenter, "this$0");
-            BaseView loadingView = (DeviceSettingsView2) presenter.view;
+            BaseView loadingView = (ConsoleSettingsView) presenter.view;
             // Loading is hidden before the error is shown, so it clears on every failure path.
             if (loadingView != null) {
-                ((DeviceSettingsView2) loadingView).hideLoading();
+                ((ConsoleSettingsView) loadingView).hideLoading();
             }
             if (throwable instanceof ApiException) {
-                DeviceSettingsView2 errorView = (DeviceSettingsView2) presenter.view;
+                ConsoleSettingsView errorView = (ConsoleSettingsView) presenter.view;
                 if (errorView != null) {
                     errorView.showError(((ApiException) throwable).getDisplayMessage());
                     return;
@@ -45,7 +45,7 @@ public final class StatusCallback implements Consumer {
             }
             // Non-API errors are logged, and the user sees only the generic unknown-error text.
             MiscUtils.logThrowable(throwable, Logger.instance, presenter.tag);
-            DeviceSettingsView2 fallbackView = (DeviceSettingsView2) presenter.view;
+            ConsoleSettingsView fallbackView = (ConsoleSettingsView) presenter.view;
             if (fallbackView != null) {
                 TextManager.TextLookup lookup = TextManager.lookup;
                 lookup.getClass();
@@ -54,15 +54,15 @@ public final class StatusCallback implements Consumer {
             }
             return;
         }
-        DevicePresenter2 presenter = this.owner;
+        ConsoleSettingsPresenter presenter = this.owner;
         Optional optional = (Optional) obj;
         Intrinsics.checkNotNullParameter(presenter, "this$0");
         // The view is re-read after hiding loading, and each call tolerates a detached view.
-        DeviceSettingsView2 loadingView = (DeviceSettingsView2) presenter.view;
+        ConsoleSettingsView loadingView = (ConsoleSettingsView) presenter.view;
         if (loadingView != null) {
             loadingView.hideLoading();
         }
-        DeviceSettingsView2 resultView = (DeviceSettingsView2) presenter.view;
+        ConsoleSettingsView resultView = (ConsoleSettingsView) presenter.view;
         if (resultView != null) {
             resultView.onSaveSuccess();
         }

@@ -1,6 +1,6 @@
 package app.device
 
-import app.device.mvp.SubDeviceView2
+import app.device.mvp.SensorSettingsView
 import app.dispatch2.CallbackDispatcher3
 import app.ui2.DeviceUpdateHandler
 import com.lorrotor.homgar.api.Business
@@ -14,7 +14,7 @@ import app.base.BasePresenter
 
 import app.capture.EventQuery
 import io.reactivex.disposables.Disposable
-class SubDeviceModel : BasePresenter<SubDeviceView2>() {
+class SubDeviceModel : BasePresenter<SensorSettingsView>() {
 
     /**
      * Built once with the token current at construction.
@@ -49,7 +49,7 @@ class SubDeviceModel : BasePresenter<SubDeviceView2>() {
                 .`as`(view!!.bindLifecycle())
                 .subscribe(
                     DeviceUpdateHandler(this, device, name, 9),
-                    CallbackDispatcher2(this, 1),
+                    SharedCallback(this, 1),
                 )
         } catch (e: Throwable) {
             throw e

@@ -41,7 +41,7 @@ public final class SubDeviceResultConsumer implements Consumer {
         switch (mode) {
             case 0:
                 {
-                    SubDevicePresenter5 presenter = (SubDevicePresenter5) this.presenter;
+                    AddSubDevicePresenter presenter = (AddSubDevicePresenter) this.presenter;
                     String mid = this.mid;
                     int address = this.address;
                     SubDevice sourceDevice = (SubDevice) this.payload;
@@ -103,7 +103,7 @@ public final class SubDeviceResultConsumer implements Consumer {
             default:
                 {
                     // Deletion result: payload holds the server's updated sub-device list.
-                    SubDevicePresenter6 presenter = (SubDevicePresenter6) this.presenter;
+                    ControllerSettingsPresenter presenter = (ControllerSettingsPresenter) this.presenter;
                     String mid = this.mid;
                     DeleteSubDeviceInfo deleteInfo = (DeleteSubDeviceInfo) this.payload;
                     int address = this.address;
@@ -167,7 +167,7 @@ public final class SubDeviceResultConsumer implements Consumer {
     /**
      * Mode 0: payload is the SubDevice whose param is being reset.
      */
-    public SubDeviceResultConsumer(SubDevicePresenter5 presenter, String mid, int address, SubDevice sourceDevice) {
+    public SubDeviceResultConsumer(AddSubDevicePresenter presenter, String mid, int address, SubDevice sourceDevice) {
         this.mode = 0;
         this.presenter = presenter;
         this.mid = mid;
@@ -178,7 +178,7 @@ public final class SubDeviceResultConsumer implements Consumer {
     /**
      * Mode 1: payload is the DeleteSubDeviceInfo whose result list is applied.
      */
-    public SubDeviceResultConsumer(SubDevicePresenter6 presenter, String mid, DeleteSubDeviceInfo deleteInfo, int address) {
+    public SubDeviceResultConsumer(ControllerSettingsPresenter presenter, String mid, DeleteSubDeviceInfo deleteInfo, int address) {
         this.mode = 1;
         this.presenter = presenter;
         this.mid = mid;

@@ -125,7 +125,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
             Intrinsics.checkNotNull(statusListener);
 
             ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
-            subscriber.subscribe(new ResultDispatcher(value, key, paramKey, this, 1), new RetryErrorConsumer2(this, mid, sid, key, paramKey, value));
+            subscriber.subscribe(new ResultDispatcher(value, key, paramKey, this, 1), new StyleUpdateRetryConsumer(this, mid, sid, key, paramKey, value));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

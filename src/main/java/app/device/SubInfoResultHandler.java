@@ -21,7 +21,7 @@ import io.reactivex.functions.Consumer;
  */
 public final class SubInfoResultHandler implements Consumer {
     public final int mode;
-    public final HomePresenter2 presenter;
+    public final HomeTabPresenter presenter;
 
     @Override
     public final void accept(Object result) {
@@ -86,7 +86,7 @@ public final class SubInfoResultHandler implements Consumer {
         }
     }
 
-    public SubInfoResultHandler(HomePresenter2 presenter, int mode) {
+    public SubInfoResultHandler(HomeTabPresenter presenter, int mode) {
         this.mode = mode;
         this.presenter = presenter;
     }

@@ -20,7 +20,7 @@ import app.device.mvp.LoginView;
 import app.device.mvp.RealDeviceView;
 import app.device.mvp.ResetPasswordView;
 import app.device.mvp.SecondSensorCorrectionView;
-import app.device.mvp.SubDeviceView2;
+import app.device.mvp.SensorSettingsView;
 import app.map.LaunchLocationPermissionOnConfirm;
 import app.map.LaunchLocationSettingsOnConfirm;
 import app.text.BleDeviceConnector;
@@ -295,12 +295,12 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 SubDeviceModel subDeviceModel = (SubDeviceModel) this.target;
                 Throwable subDeviceError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(subDeviceModel, "this$0");
-                SubDeviceView2 subDeviceView2 = (SubDeviceView2) subDeviceModel.view;
+                SensorSettingsView subDeviceView2 = (SensorSettingsView) subDeviceModel.view;
                 if (subDeviceView2 != null) {
                     subDeviceView2.dismissLoading();
                 }
                 if (subDeviceError instanceof ApiException) {
-                    SubDeviceView2 subDeviceView22 = (SubDeviceView2) subDeviceModel.view;
+                    SensorSettingsView subDeviceView22 = (SensorSettingsView) subDeviceModel.view;
                     if (subDeviceView22 != null) {
                         subDeviceView22.onLoadFailed(((ApiException) subDeviceError).getDisplayMessage());
                         return;
@@ -308,14 +308,14 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                     return;
                 }
                 MiscUtils.logThrowable(subDeviceError, Logger.instance, subDeviceModel.tag);
-                SubDeviceView2 subDeviceView23 = (SubDeviceView2) subDeviceModel.view;
+                SensorSettingsView subDeviceView23 = (SensorSettingsView) subDeviceModel.view;
                 if (subDeviceView23 != null) {
                     subDeviceView23.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
                 }
                 return;
             case 5:
-                SubDeviceParamPresenter3 subDeviceParamPresenter3 = (SubDeviceParamPresenter3) this.target;
+                SecondSensorCorrectionPresenter subDeviceParamPresenter3 = (SecondSensorCorrectionPresenter) this.target;
                 Throwable correctionError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(subDeviceParamPresenter3, "this$0");
                 SecondSensorCorrectionView secondSensorCorrectionView = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * the view is already detached.
  */
 public final class ViewDetachAction extends Lambda implements Function0 {
-    public final SubDevicePresenter4 presenter;
+    public final BlePlanPresenter presenter;
 
     @Override
     public final Object invoke() {
@@ -21,7 +21,7 @@ public final class ViewDetachAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     }
 
-    public ViewDetachAction(SubDevicePresenter4 presenter) {
+    public ViewDetachAction(BlePlanPresenter presenter) {
         super(0);
         this.presenter = presenter;
     }

@@ -18,9 +18,9 @@ public final class WeatherInfoConsumer implements Consumer {
 
     public final int keyIndex;
     public final int keyType;
-    public final HomePresenter2 presenter;
+    public final HomeTabPresenter presenter;
 
-    public WeatherInfoConsumer(int keyIndex, int keyType, HomePresenter2 homePresenter) {
+    public WeatherInfoConsumer(int keyIndex, int keyType, HomeTabPresenter homePresenter) {
         this.keyIndex = keyIndex;
         this.keyType = keyType;
         this.presenter = homePresenter;
@@ -30,7 +30,7 @@ public final class WeatherInfoConsumer implements Consumer {
     public final void accept(Object obj) {
         int i = this.keyIndex;
         int j = this.keyType;
-        HomePresenter2 homePresenter = this.presenter;
+        HomeTabPresenter homePresenter = this.presenter;
         Optional optional = (Optional) obj;
         QueryWeatherInfo queryWeatherInfo = (QueryWeatherInfo) optional.get();
         // The returned key is stored before the content is checked, so it is saved even when the

@@ -23,11 +23,11 @@ import java.util.ArrayList
 import java.util.NoSuchElementException
 import java.util.concurrent.atomic.AtomicReference
 
-import app.device.HomePresenter2 as AgreementPresenter
+import app.device.HomeTabPresenter as AgreementPresenter
 import app.device.AppSettingsPresenter
 import app.device.AttributeReportPresenter
 import app.device.CallbackAdapter
-import app.device.DevicePresenter2
+import app.device.ConsoleSettingsPresenter
 import app.device.LanguagePresenter
 import app.device.RefreshCallback as LanguageUpdateTask
 import app.device.AppSettingsPresenter as LoginPresenter
@@ -35,7 +35,7 @@ import app.device.BoolResultHandler
 import app.device.RegisterEmailVerifyPresenter
 import app.device.ServicePresenter
 import app.device.mvp.UnitSettingsView
-import app.device.SubDevicePresenter6 as SubDevicePresenter
+import app.device.ControllerSettingsPresenter as SubDevicePresenter
 import app.device.UserAgreementPresenter
 
 import okhttp3.ResponseBody

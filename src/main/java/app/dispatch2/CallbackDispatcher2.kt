@@ -5,23 +5,23 @@ import app.device.DeleteAccountPresenter
 import app.device.DeviceActionPresenter
 import app.device.DeviceAddPresenter
 import app.device.DeviceNetworkPresenter
-import app.device.DevicePresenter2
+import app.device.ConsoleSettingsPresenter
 import app.device.DeviceSettingsPresenter
 import app.device.HomeLoader
-import app.device.HomePresenter2
+import app.device.HomeTabPresenter
 import app.device.HomgarRepo
 import app.device.InviteMemberPresenter
 import app.device.LogUploadPresenter
 import app.device.MemberListPresenter
 import app.device.PlanPresenter
 import app.device.ProductGroupPresenter
-import app.device.SubDevicePresenter3 as SensorListPresenter
+import app.device.BacklightPresenter as SensorListPresenter
 import app.capture.EventQuery
 import app.device.SoftUpdatePresenter
 import app.device.SoftUpdatePresenter2
 import app.device.StatisticsPresenter
 import app.device.SubDeviceParamPresenter
-import app.device.SubDevicePresenter6
+import app.device.ControllerSettingsPresenter
 import app.device.SubDeviceUpdatePresenter
 import app.device.UpgradePresenter
 import app.dialog.MiscUtils
@@ -175,7 +175,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
             }
 
             13 -> {
-                val presenter = this.target as SubDevicePresenter6
+                val presenter = this.target as ControllerSettingsPresenter
                 val throwable = o as Throwable
                 presenter.view?.hideLoading()
                 if (throwable is ApiException) {
@@ -292,7 +292,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
             }
 
             22 -> {
-                val presenter = this.target as DevicePresenter2
+                val presenter = this.target as ConsoleSettingsPresenter
                 val throwable = o as Throwable
                 presenter.view?.hideLoading()
                 if (throwable is ApiException) {
@@ -331,7 +331,7 @@ class CallbackDispatcher2(val target: Any?, val kind: Int) :
             }
 
             25 -> {
-                val presenter = this.target as HomePresenter2
+                val presenter = this.target as HomeTabPresenter
                 val throwable = o as Throwable
                 // The heartbeat reset is posted and the view is reset before any error is shown.
                 // This happens whether or not the error is an ApiException.

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken;
 
 
 import app.device.AppSettingsPresenter;
-import app.device.SubDevicePresenter3;
+import app.device.BacklightPresenter;
 import app.device.BleDevicePresenter;
 import app.device.BleSyncPresenter;
 import app.device.DeviceActionPresenter;
@@ -12,12 +12,12 @@ import app.device.DeviceConfigPresenter;
 import app.device.HomgarRepo;
 import app.device.DeviceSettingPresenter;
 import app.device.DeviceSettingsPresenter;
-import app.device.DevicePresenter2;
-import app.device.DeviceStylePresenter2;
+import app.device.ConsoleSettingsPresenter;
+import app.device.DeviceBackgroundPresenter;
 import app.device.HomeLoader;
-import app.device.HomePresenter2;
+import app.device.HomeTabPresenter;
 import app.device.LanguagePresenter;
-import app.device.SubDevicePresenter4;
+import app.device.BlePlanPresenter;
 import app.device.PlanPresenter;
 import app.device.RecordDataPresenter;
 import app.device.RoomSettingsPresenter;
@@ -36,7 +36,7 @@ import app.device.mvp.DeviceActionView;
 import app.device.mvp.DeviceConfigView;
 import app.device.mvp.DeviceControlView;
 import app.device.mvp.DeviceSettingView;
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.device.mvp.RepoView;
 import app.device.mvp.EventView;
 import app.device.mvp.HomeSettingsView;
@@ -123,7 +123,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
      */
     @Override
     public final void subscribe(ObservableEmitter emitter) {
-        HomePresenter2 homePresenter2 = (HomePresenter2) this.target;
+        HomeTabPresenter homePresenter2 = (HomeTabPresenter) this.target;
         new Thread(new DispatchTask(homePresenter2, 12, emitter)).start();
     }
 
@@ -269,7 +269,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 10: {
-                SubDevicePresenter4 paramUpdatePresenter = (SubDevicePresenter4) this.target;
+                BlePlanPresenter paramUpdatePresenter = (BlePlanPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 ParamUpdateView paramUpdateView = (ParamUpdateView) paramUpdatePresenter.view;
                 if (paramUpdateView != null) {
@@ -530,14 +530,14 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 19: {
-                DevicePresenter2 deviceSettingsPresenter2 = (DevicePresenter2) this.target;
+                ConsoleSettingsPresenter deviceSettingsPresenter2 = (ConsoleSettingsPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                DeviceSettingsView2 deviceSettingsView2 = (DeviceSettingsView2) deviceSettingsPresenter2.view;
+                ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) deviceSettingsPresenter2.view;
                 if (deviceSettingsView2 != null) {
                     deviceSettingsView2.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    DeviceSettingsView2 deviceSettingsView22 = (DeviceSettingsView2) deviceSettingsPresenter2.view;
+                    ConsoleSettingsView deviceSettingsView22 = (ConsoleSettingsView) deviceSettingsPresenter2.view;
                     if (deviceSettingsView22 != null) {
                         deviceSettingsView22.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -545,7 +545,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, deviceSettingsPresenter2.tag);
-                DeviceSettingsView2 deviceSettingsView23 = (DeviceSettingsView2) deviceSettingsPresenter2.view;
+                ConsoleSettingsView deviceSettingsView23 = (ConsoleSettingsView) deviceSettingsPresenter2.view;
                 if (deviceSettingsView23 != null) {
                     deviceSettingsView23.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -568,7 +568,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 21: {
-                SubDevicePresenter3 backlightPresenter = (SubDevicePresenter3) this.target;
+                BacklightPresenter backlightPresenter = (BacklightPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 BacklightContract backlightContract = (BacklightContract) backlightPresenter.view;
                 if (backlightContract != null) {
@@ -661,7 +661,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
                 return;
             }
             case 26: {
-                DeviceStylePresenter2 deviceStylePresenter2 = (DeviceStylePresenter2) this.target;
+                DeviceBackgroundPresenter deviceStylePresenter2 = (DeviceBackgroundPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 BackgroundPickListener backgroundPickListener = (BackgroundPickListener) deviceStylePresenter2.view;
                 if (backgroundPickListener != null) {

@@ -2,7 +2,7 @@ package app.dispatch2;
 
 import app.activity.ReactViewUtils;
 import app.data.store.LocalDataStore;
-import app.device.HomePresenter2;
+import app.device.HomeTabPresenter;
 import app.device.DeviceNetworkPresenter;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import com.lorrotor.homgar.smartConfig.bean.FoundDevice;
@@ -104,13 +104,13 @@ public final class DispatchTask implements Runnable {
                     ((AvailabilityCallback.Holder) target).listener.onCameraUnavailable((String) payload);
                     return;
                 case 12: {
-                    HomePresenter2 homePresenter2 = (HomePresenter2) target;
+                    HomeTabPresenter homePresenter2 = (HomeTabPresenter) target;
                     ObservableEmitter fileEmitter = (ObservableEmitter) payload;
                     Business business = Business.INSTANCE;
                     // The stored home id is keyed per share target and per uid, with "" as the
                     // default when nothing is stored.
                     PreferenceDelegate preferenceDelegate = new PreferenceDelegate(business.getSHARE_TARGET() + "-current_home_" + business.getUID(), "");
-                    String str = (String) preferenceDelegate.getValue(HomePresenter2.propertyRefs[1]);
+                    String str = (String) preferenceDelegate.getValue(HomeTabPresenter.propertyRefs[1]);
                     String uid = business.getUID();
                     business.setMHome(LocalDataStore.getHome(str, uid));
                     Home mHome = business.getMHome();

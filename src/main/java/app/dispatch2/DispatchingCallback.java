@@ -18,12 +18,12 @@ import app.device.LogUploadPresenter;
 import app.device.ModelPresenter;
 import app.device.PasswordChangePresenter;
 import app.device.HomgarRepo;
-import app.device.SubDevicePresenter3;
-import app.device.ServicePresenter2;
+import app.device.BacklightPresenter;
+import app.device.DisplacementDevicePresenter;
 import app.device.SoftUpdatePresenter;
 import app.device.StatisticsPresenter;
-import app.device.SubDevicePresenter5;
-import app.device.SubDevicePresenter6;
+import app.device.AddSubDevicePresenter;
+import app.device.ControllerSettingsPresenter;
 import app.device.SubDeviceParamPresenter;
 import app.device.SubDeviceSettingPresenter;
 import app.device.SubDeviceUpdatePresenter;
@@ -116,7 +116,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                 return;
             }
             case 12: {
-                BasePresenter presenter = (SubDevicePresenter5) this.target;
+                BasePresenter presenter = (AddSubDevicePresenter) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (SubDevice5View) presenter.view;
@@ -246,7 +246,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                 return;
             }
             case 17: {
-                BasePresenter presenter = (SubDevicePresenter6) this.target;
+                BasePresenter presenter = (ControllerSettingsPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (ControllerSettingsView) presenter.view;
@@ -339,7 +339,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                 return;
             }
             case 21: {
-                BasePresenter presenter = (ServicePresenter2) this.target;
+                BasePresenter presenter = (DisplacementDevicePresenter) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (DisplacementView) presenter.view;
@@ -525,7 +525,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
                 return;
             }
             case 28: {
-                BasePresenter presenter = (SubDevicePresenter3) this.target;
+                BasePresenter presenter = (BacklightPresenter) this.target;
                 Throwable error = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
                 BaseView view = (BacklightContract) presenter.view;

@@ -9,7 +9,7 @@ import com.lorrotor.homgar.msg.EventMsg;
 import com.lorrotor.homgar.presenter.EventPresenter;
 
 import kotlin.text.Charsets;
-import app.device.ClientPresenter3;
+import app.device.ChangeBindPresenter;
 import app.device.CountryPresenter;
 import app.device.DeviceActionPresenter;
 import app.device.DeviceConfigPresenter;
@@ -24,8 +24,8 @@ import app.device.RoomCreatePresenter;
 import app.device.ServicePresenter;
 import app.device.SoftUpdatePresenter2;
 import app.device.SubDeviceParamPresenter;
-import app.device.SubDevicePresenter5;
-import app.device.SubDevicePresenter6;
+import app.device.AddSubDevicePresenter;
+import app.device.ControllerSettingsPresenter;
 import app.device.VerifyCodePresenter;
 import app.device.mvp.BindVerifyCodeView;
 import app.device.mvp.ClientView;
@@ -95,7 +95,7 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
                 }
                 break;
             case 19:
-                SubDevicePresenter6 presenter7 = (SubDevicePresenter6) target;
+                ControllerSettingsPresenter presenter7 = (ControllerSettingsPresenter) target;
                 Throwable throwable = (Throwable) value;
                 // Error kinds share one order. First the loading indicator is hidden. Then an
                 // ApiException shows its display message, and any other throwable is logged under
@@ -149,7 +149,7 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
                 }
                 break;
             case 17:
-                ClientPresenter3 presenter13 = (ClientPresenter3) target;
+                ChangeBindPresenter presenter13 = (ChangeBindPresenter) target;
                 Throwable throwable4 = (Throwable) value;
                 ClientView view25 = (ClientView) presenter13.view;
                 if (view25 != null) {
@@ -326,7 +326,7 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
                 }
                 break;
             case 12:
-                SubDevicePresenter5 presenter29 = (SubDevicePresenter5) target;
+                AddSubDevicePresenter presenter29 = (AddSubDevicePresenter) target;
                 Throwable throwable19 = (Throwable) value;
                 SubDeviceView view60 = (SubDeviceView) presenter29.view;
                 if (view60 != null) {

@@ -10,8 +10,8 @@ import com.lorrotor.homgar.api.http.response.ParamVerResponse;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import presenter.GatewaySettingsPresenterKt;
 import app.device.HomeCreatePresenter;
-import app.device.SubDevicePresenter5;
-import app.device.mvp.SubDeviceView5;
+import app.device.AddSubDevicePresenter;
+import app.device.mvp.AddSubDeviceView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
 import app.text.TextManager;
@@ -25,7 +25,7 @@ import io.reactivex.functions.Consumer;
  * Success handler shared by several presenters; kind picks the branch and what owner and argument
  * hold: 5 the time zone report after a home was created (HomeCreatePresenter, the Home), 9 a
  * sub-device moved to another gateway (BleConnectionPresenter, the SubDevice), 7 a device deleted
- * (UpgradePresenter, its mid); 3 is the error slot of SubDevicePresenter5.resetParam (the SubDevice).
+ * (UpgradePresenter, its mid); 3 is the error slot of AddSubDevicePresenter.resetParam (the SubDevice).
  */
 public final class SuccessConsumer implements Consumer {
     public final Object owner;
@@ -53,12 +53,12 @@ public final class SuccessConsumer implements Consumer {
                 return;
             }
             case 3: {
-                // SubDevicePresenter5.resetParam failed (the error slot): the message is shown as
+                // AddSubDevicePresenter.resetParam failed (the error slot): the message is shown as
                 // for every failed request, then the screen hears that this sub-device was not reset.
-                SubDevicePresenter5 presenter = (SubDevicePresenter5) this.owner;
+                AddSubDevicePresenter presenter = (AddSubDevicePresenter) this.owner;
                 SubDevice subDevice = (SubDevice) this.argument;
                 Throwable error = (Throwable) obj;
-                SubDeviceView5 view = presenter.view;
+                AddSubDeviceView view = presenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }

@@ -39,7 +39,7 @@ import app.device.DeviceNetworkPresenter;
 import app.device.HomeCreatePresenter;
 import app.device.LanguagePresenter;
 import app.device.LanguageUpdatePresenter;
-import app.device.LogUploadPresenter2;
+import app.device.TemporaryEmailPresenter;
 import app.device.ResetPasswordPresenter;
 import app.device.SubDevicePresenter;
 import app.device.mvp.BleDeviceView;
@@ -357,11 +357,11 @@ public final class TaskDispatcher implements Consumer {
                 }
                 return;
             case 10:
-                LogUploadPresenter2 logUploadPresenter2 = (LogUploadPresenter2) this.owner;
+                TemporaryEmailPresenter logUploadPresenter2 = (TemporaryEmailPresenter) this.owner;
                 String string = (String) this.argument;
                 Optional optional5 = (Optional) obj;
 
-                KProperty<Object>[] kPropertyArr5 = LogUploadPresenter2.delegatedProperties;
+                KProperty<Object>[] kPropertyArr5 = TemporaryEmailPresenter.delegatedProperties;
                 Intrinsics.checkNotNullParameter(logUploadPresenter2, "this$0");
                 Intrinsics.checkNotNullParameter(string, "$string");
                 BaseView emailUpdateView = logUploadPresenter2.view;
@@ -377,12 +377,12 @@ public final class TaskDispatcher implements Consumer {
                 // email update below still goes ahead.
                 try {
                     int log = ((LogResponse) optional5.get()).getLog();
-                    delegate.setValue(LogUploadPresenter2.delegatedProperties[0], log);
+                    delegate.setValue(TemporaryEmailPresenter.delegatedProperties[0], log);
                 } catch (NoSuchElementException e) {
                     String tag5 = logUploadPresenter2.tag;
                     String msg2 = ExceptionUtil.getStackTraceString(e);
                     Logger.logError(tag5, msg2);
-                    delegate.setValue(LogUploadPresenter2.delegatedProperties[0], i2);
+                    delegate.setValue(TemporaryEmailPresenter.delegatedProperties[0], i2);
                 }
                 Business business3 = Business.INSTANCE;
                 User mUser = business3.getMUser();

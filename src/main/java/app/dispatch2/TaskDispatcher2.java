@@ -28,25 +28,25 @@ import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
 import app.device.callback.LastEventTimeProps;
-import app.device.ClientPresenter3;
+import app.device.ChangeBindPresenter;
 import app.device.DeviceConfigPresenter;
 import app.device.DeviceNetworkPresenter;
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 import app.device.DeviceSettingsPresenter;
 import app.device.HomeLoader;
 import app.device.HomgarClientPresenter;
 import app.device.InviteHomePresenter;
 import app.device.LanguagePresenter;
 import app.device.LogUploadPresenter;
-import app.device.LogUploadPresenter3;
+import app.device.PushIdPresenter;
 import app.device.MemberRightController;
 import app.device.SoftUpdatePresenter;
 import app.device.SoftUpdatePresenter2;
 import app.device.StatisticsPresenter;
 import app.device.SubDeviceParamPresenter;
 import app.device.SubDevicePresenter;
-import app.device.SubDevicePresenter5;
-import app.device.SubDevicePresenter6;
+import app.device.AddSubDevicePresenter;
+import app.device.ControllerSettingsPresenter;
 import app.device.SubDeviceStatusPresenter;
 import app.device.SubDeviceUpdatePresenter;
 import app.device.TokenClientPresenter;
@@ -57,7 +57,7 @@ import app.device.mvp.BindVerifyCodeView;
 import app.device.mvp.ClientView;
 import app.device.mvp.ControllerSettingsView;
 import app.device.mvp.DeviceDeleteView;
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.device.mvp.DeviceView;
 import app.device.mvp.EventView;
 import app.device.mvp.HomeManagementView;
@@ -71,7 +71,7 @@ import views.SearchView;
 import app.device.mvp.DeviceNetworkView;
 import app.device.mvp.SubDeviceView;
 import app.device.mvp.SubDeviceParamView;
-import app.device.mvp.LogUploadView3;
+import app.device.mvp.PushIdView;
 import app.device.mvp.SoftUpdateView;
 import app.device.mvp.SubDeviceDeleteView;
 import app.device.mvp.TokenView;
@@ -126,7 +126,7 @@ public final class TaskDispatcher2 implements Consumer {
                 return;
             }
             case 7: {
-                SubDevicePresenter5 subDevicePresenter5 = (SubDevicePresenter5) this.target;
+                AddSubDevicePresenter subDevicePresenter5 = (AddSubDevicePresenter) this.target;
                 Optional optional = (Optional) it;
                 SearchView view = (SearchView) subDevicePresenter5.view;
                 if (view != null) {
@@ -187,7 +187,7 @@ public final class TaskDispatcher2 implements Consumer {
                 return;
             }
             case 11: {
-                ClientPresenter3 clientPresenter3 = (ClientPresenter3) this.target;
+                ChangeBindPresenter clientPresenter3 = (ChangeBindPresenter) this.target;
                 Optional optional = (Optional) it;
                 Logger.debug(clientPresenter3.tag, "");
                 ClientView view = clientPresenter3.view;
@@ -225,7 +225,7 @@ public final class TaskDispatcher2 implements Consumer {
                 return;
             }
             case 13: {
-                SubDevicePresenter6 subDevicePresenter6 = (SubDevicePresenter6) this.target;
+                ControllerSettingsPresenter subDevicePresenter6 = (ControllerSettingsPresenter) this.target;
                 Throwable error = (Throwable) it;
                 ControllerSettingsView view = subDevicePresenter6.view;
                 if (view != null) {
@@ -424,20 +424,20 @@ public final class TaskDispatcher2 implements Consumer {
                 return;
             }
             case 22: {
-                DevicePresenter2 devicePresenter2 = (DevicePresenter2) this.target;
+                ConsoleSettingsPresenter devicePresenter2 = (ConsoleSettingsPresenter) this.target;
                 Throwable error = (Throwable) it;
-                DeviceSettingsView2 view = devicePresenter2.view;
+                ConsoleSettingsView view = devicePresenter2.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    DeviceSettingsView2 errorView = devicePresenter2.view;
+                    ConsoleSettingsView errorView = devicePresenter2.view;
                     if (errorView != null) {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
                     MiscUtils.logThrowable(error, Logger.instance, devicePresenter2.tag);
-                    DeviceSettingsView2 fallbackView = devicePresenter2.view;
+                    ConsoleSettingsView fallbackView = devicePresenter2.view;
                     if (fallbackView != null) {
                         StringKey key = StringKey.UNKNOWN_ERROR;
                         fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
@@ -588,24 +588,24 @@ public final class TaskDispatcher2 implements Consumer {
                 return;
             }
             case 27: {
-                LogUploadPresenter3 logUploadPresenter3 = (LogUploadPresenter3) this.target;
+                PushIdPresenter logUploadPresenter3 = (PushIdPresenter) this.target;
                 Optional optional = (Optional) it;
-                KProperty<Object>[] delegatedProperties = LogUploadPresenter3.delegatedProperties;
+                KProperty<Object>[] delegatedProperties = PushIdPresenter.delegatedProperties;
                 Logger.logError(logUploadPresenter3.tag, "setPushId success");
                 // The key is the UID plus "-log_upload"; for example, uid "u1" gives
                 // "u1-log_upload".
                 PreferenceDelegate<Integer> logUpload = new PreferenceDelegate<>(Business.INSTANCE.getUID() + "-log_upload", zero);
                 try {
                     int log = ((LogResponse) optional.get()).getLog();
-                    logUpload.setValue(LogUploadPresenter3.delegatedProperties[0], log);
+                    logUpload.setValue(PushIdPresenter.delegatedProperties[0], log);
                 } catch (NoSuchElementException ex) {
                     String tag = logUploadPresenter3.tag;
                     String stackTrace = ExceptionUtil.stackTraceOf(ex);
                     Logger.logError(tag, stackTrace);
-                    logUpload.setValue(LogUploadPresenter3.delegatedProperties[0], zero);
+                    logUpload.setValue(PushIdPresenter.delegatedProperties[0], zero);
                 }
                 // onPushIdSet runs whether or not a log value was stored.
-                LogUploadView3 memberRightView = logUploadPresenter3.view;
+                PushIdView memberRightView = logUploadPresenter3.view;
                 if (memberRightView != null) {
                     memberRightView.onPushIdSet();
                 }

@@ -11,7 +11,7 @@ import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRFStyleFragment;
 import com.lorrotor.homgar.ui.fragment.device.HCS999FRF.HCS999FRF_PStyleFragment;
 import com.facebook.react.bridge.Callback;
 
-import app.device.SubDevicePresenter2;
+import app.device.SubDeviceStylePresenter;
 import app.text.DpCodec;
 import text.StringKey;
 import app.text.TextManager;
@@ -83,7 +83,7 @@ public final class DispatchRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(it, "$it");
                 String toFormalFileIds = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds, "$toFormalFileIds");
-                SubDevicePresenter2 presenter = this_applyClickStatus.getPresenter();
+                SubDeviceStylePresenter presenter = this_applyClickStatus.getPresenter();
                 Home present2 = Business.INSTANCE.getMHome();
                 String homeId;
                 // A missing home or a null hid is passed as an empty string, never as null.
@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(it2, "$it");
                 String toFormalFileIds2 = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds2, "$toFormalFileIds");
-                SubDevicePresenter2 presenter2 = this_applyClickStatus2.getPresenter();
+                SubDeviceStylePresenter presenter2 = this_applyClickStatus2.getPresenter();
                 Home present3 = Business.INSTANCE.getMHome();
                 String homeId2;
                 if (present3 == null || (homeId2 = present3.getHid()) == null) {
@@ -127,7 +127,7 @@ public final class DispatchRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(it3, "$it");
                 String toFormalFileIds3 = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds3, "$toFormalFileIds");
-                SubDevicePresenter2 presenter3 = this_applyClickStatus3.getPresenter();
+                SubDeviceStylePresenter presenter3 = this_applyClickStatus3.getPresenter();
                 Home present4 = Business.INSTANCE.getMHome();
                 String homeId3;
                 if (present4 == null || (homeId3 = present4.getHid()) == null) {
@@ -148,7 +148,7 @@ public final class DispatchRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(it4, "$it");
                 String toFormalFileIds4 = (String) this.secondArg;
                 Intrinsics.checkNotNullParameter(toFormalFileIds4, "$toFormalFileIds");
-                SubDevicePresenter2 presenter4 = this_addSubDevice.getPresenter();
+                SubDeviceStylePresenter presenter4 = this_addSubDevice.getPresenter();
                 Home present5 = Business.INSTANCE.getMHome();
                 String homeId4;
                 if (present5 == null || (homeId4 = present5.getHid()) == null) {

@@ -36,24 +36,24 @@ import app.device.CountryPresenter;
 import app.device.DeviceActionPresenter;
 import app.device.DeviceNetworkPresenter;
 import app.device.DevicePresenter;
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 import app.device.EventListPresenter;
 import app.device.HomeClientPresenter;
 import app.device.HomeLoader;
 import app.device.HomePresenter;
-import app.device.HomePresenter2;
+import app.device.HomeTabPresenter;
 import app.device.InviteHomePresenter;
 import app.device.LanguagePresenter;
 import app.device.MemberRightController;
 import app.device.PasswordChangePresenter;
-import app.device.ServicePresenter2;
+import app.device.DisplacementDevicePresenter;
 import app.device.SoftUpdatePresenter;
 import app.device.SoftUpdatePresenter2;
 import app.device.SubDeviceParamPresenter;
 import app.device.SubDevicePresenter;
-import app.device.SubDevicePresenter3;
-import app.device.SubDevicePresenter5;
-import app.device.SubDevicePresenter6;
+import app.device.BacklightPresenter;
+import app.device.AddSubDevicePresenter;
+import app.device.ControllerSettingsPresenter;
 import app.device.SubDeviceStatusPresenter;
 import app.device.VerifyCodePresenter;
 
@@ -63,7 +63,7 @@ import app.device.mvp.BindVerifyCodeView;
 import app.device.mvp.ChangePasswordView;
 import app.device.mvp.ControllerSettingsView;
 import app.device.mvp.CountryView;
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.device.mvp.DisplacementView;
 import app.device.mvp.EventListView;
 import app.device.mvp.EventView;
@@ -80,7 +80,7 @@ import app.device.mvp.SoftUpdateProgressView;
 import app.device.mvp.SoftUpdateView;
 import app.device.mvp.SubDeviceDeleteView;
 import app.device.mvp.SubDeviceParamView;
-import app.device.mvp.SubDeviceView5;
+import app.device.mvp.AddSubDeviceView;
 
 import app.data.store.LocalDataStore;
 
@@ -118,14 +118,14 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
     public final void accept(Object obj) {
         switch (this.kind) {
             case 3: {
-                SubDevicePresenter5 presenter = (SubDevicePresenter5) this.owner;
+                AddSubDevicePresenter presenter = (AddSubDevicePresenter) this.owner;
                 // The Optional is not read, so reaching this branch alone signals success.
                 Optional optional = (Optional) obj;
-                BaseView baseView = (SubDeviceView5) presenter.view;
+                BaseView baseView = (AddSubDeviceView) presenter.view;
                 if (baseView != null) {
                     baseView.hideLoading();
                 }
-                SubDeviceView5 searchView = (SubDeviceView5) presenter.view;
+                AddSubDeviceView searchView = (AddSubDeviceView) presenter.view;
                 if (searchView != null) {
                     searchView.onSuccess();
                     return;
@@ -291,7 +291,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 return;
             }
             case 11: {
-                SubDevicePresenter6 presenter = (SubDevicePresenter6) this.owner;
+                ControllerSettingsPresenter presenter = (ControllerSettingsPresenter) this.owner;
                 Optional optional = (Optional) obj;
                 BaseView baseView = (ControllerSettingsView) presenter.view;
                 if (baseView != null) {
@@ -342,7 +342,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 return;
             }
             case 14: {
-                ServicePresenter2 presenter = (ServicePresenter2) this.owner;
+                DisplacementDevicePresenter presenter = (DisplacementDevicePresenter) this.owner;
                 Optional optional = (Optional) obj;
                 BaseView baseView = (DisplacementView) presenter.view;
                 if (baseView != null) {
@@ -466,7 +466,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 }
             }
             case 21: {
-                SubDevicePresenter5 presenter = (SubDevicePresenter5) this.owner;
+                AddSubDevicePresenter presenter = (AddSubDevicePresenter) this.owner;
                 Throwable t = (Throwable) obj;
                 BaseView baseView = (SubDeviceDeleteView) presenter.view;
                 if (baseView != null) {
@@ -489,14 +489,14 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 return;
             }
             case 22: {
-                DevicePresenter2 presenter = (DevicePresenter2) this.owner;
+                ConsoleSettingsPresenter presenter = (ConsoleSettingsPresenter) this.owner;
                 Throwable t = (Throwable) obj;
-                BaseView baseView = (DeviceSettingsView2) presenter.view;
+                BaseView baseView = (ConsoleSettingsView) presenter.view;
                 if (baseView != null) {
                     baseView.hideLoading();
                 }
                 if (t instanceof ApiException) {
-                    BaseView errorView = (DeviceSettingsView2) presenter.view;
+                    BaseView errorView = (ConsoleSettingsView) presenter.view;
                     if (errorView != null) {
                         errorView.showError(((ApiException) t).getDisplayMessage());
                         return;
@@ -504,7 +504,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                     return;
                 }
                 MiscUtils.logThrowable(t, Logger.instance, presenter.tag);
-                BaseView unknownErrorView = (DeviceSettingsView2) presenter.view;
+                BaseView unknownErrorView = (ConsoleSettingsView) presenter.view;
                 if (unknownErrorView != null) {
                     unknownErrorView.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -533,7 +533,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 return;
             }
             case 24: {
-                SubDevicePresenter3 presenter = (SubDevicePresenter3) this.owner;
+                BacklightPresenter presenter = (BacklightPresenter) this.owner;
                 Throwable t = (Throwable) obj;
                 BaseView baseView = (BacklightContract) presenter.view;
                 if (baseView != null) {
@@ -579,7 +579,7 @@ public final class ErrorHandler implements ActivityResultCallback, ObservableOnS
                 return;
             }
             case 26: {
-                HomePresenter2 presenter = (HomePresenter2) this.owner;
+                HomeTabPresenter presenter = (HomeTabPresenter) this.owner;
                 Optional optional = (Optional) obj;
                 ArrayList homes = (ArrayList) optional.get();
                 // Homes are passed through as is, with no loading change and no emptiness check.

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.device.ResponseCallback;
-import app.device.ResponseHandler2;
+import app.device.DeviceResultConsumer;
 import app.dialog.CommonUtils;
 import app.ui.adapter.ViewUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -214,7 +214,7 @@ public final class BleSensorUploadQueue {
             MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
             RequestBody requestBody = RequestBody.Companion.create(body, mediaType);
             BaseObservableKt.configuration(client.getRecentData(requestBody))
-                    .subscribe(new ResponseCallback(this, 8, callback), new ResponseHandler2(callback, 11, this));
+                    .subscribe(new ResponseCallback(this, 8, callback), new DeviceResultConsumer(callback, 11, this));
         } catch (Throwable thrown) {
             // JSONObject.put declares the checked JSONException. This rethrows the original
             // throwable unwrapped; the return type only lets the statement read as a throw.

@@ -22,7 +22,7 @@ import java.io.FileInputStream;
 import app.base.BaseView;
 import app.device.CallbackAdapter;
 import app.device.CallbackDispatcher;
-import app.device.CallbackDispatcher2;
+import app.device.SharedCallback;
 import app.helpers.AppUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -138,7 +138,7 @@ public final class OssUploadHelper {
     public static void requestOssFileName(AutoDisposeConverter converter, String fileType, String fileName, Function1<? super AliossFileNameBean, ?> onSuccess, Function1<? super Throwable, ?> onError) {
         Business business = Business.INSTANCE;
         ObservableSubscribeProxy subscription = (ObservableSubscribeProxy) BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken()).aliyunOssFileName(fileType, fileName.length() == 0 ? null : fileName)).as(converter);
-        subscription.subscribe(new CallbackDispatcher2(onSuccess, 10), new CallbackAdapter(onError, 16));
+        subscription.subscribe(new SharedCallback(onSuccess, 10), new CallbackAdapter(onError, 16));
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.device.CallbackDispatcher;
-import app.device.CallbackDispatcher2;
+import app.device.SharedCallback;
 import app.device.CallbackHandler;
 import app.device.ResultHandler;
 import app.helpers.RadixUtils;
@@ -183,7 +183,7 @@ public final class SensorHistoryManager {
                 return;
             }
             Logger.logError(tag, "uploadHistory tempSize=" + uploadList.size());
-            BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).reportRecord(RequestBody.Companion.create(jSONObject4, MediaType.Companion.parse("application/json; charset=utf-8")))).subscribe(new ResultHandler(this, 14), new CallbackDispatcher2(this, 11));
+            BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).reportRecord(RequestBody.Companion.create(jSONObject4, MediaType.Companion.parse("application/json; charset=utf-8")))).subscribe(new ResultHandler(this, 14), new SharedCallback(this, 11));
         } catch (Throwable thrown) {
             // Rethrows checked JSON exceptions unchanged.
             throw sneakyThrow(thrown);

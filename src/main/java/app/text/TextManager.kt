@@ -13,7 +13,7 @@ import consumer.ErrorConsumer
 import app.consumer.ResultConsumer
 import app.device.CallbackDispatcher
 import app.device.EventStoreHelper
-import app.device.ResponseHandler2
+import app.device.DeviceResultConsumer
 import app.device.SubDeviceAddHandler
 import app.device.TaggedCallbackAdapter
 import app.dispatch2.EventMsgFactory
@@ -139,7 +139,7 @@ class TextManager {
             Logger.logError("GlobalTextUtils", "initGlobalText")
             val stream: RxStream = Emitter(ErrorConsumer(2)).compose(RxScheduler.Obs_local_io_main())
             stream.subscribe(CallbackObserver(TaggedCallbackAdapter(callBack, 17),
-                    ResponseHandler2(textManager, 10, callBack)))
+                    DeviceResultConsumer(textManager, 10, callBack)))
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.util.Defaults
-import app.device.CallbackDispatcher2
+import app.device.SharedCallback
 import androidx.activity.result.ActivityResultCallback
 import app.dialog.MiscUtils
 import app.dispatch.TaskRunnable
@@ -56,7 +56,7 @@ class WifiLocationPermissionHelper(@JvmField val activity: AppCompatActivity, pr
         private val BLUETOOTH_PERMISSIONS = arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE")
     }
 
-    private val permissionLauncher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), CallbackDispatcher2(this, 12) as ActivityResultCallback<Map<String, Boolean>>)
+    private val permissionLauncher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), SharedCallback(this, 12) as ActivityResultCallback<Map<String, Boolean>>)
 
     init {
         // Only LOCATION_MODE itself is watched (notifyForDescendants is false), so toggling

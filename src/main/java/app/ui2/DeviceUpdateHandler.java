@@ -4,21 +4,21 @@ package app.ui2;
 
 import app.device.AttributeReportPresenter;
 import app.device.DeviceActionPresenter;
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 import app.device.DeviceStylePresenter;
-import app.device.DeviceStylePresenter2;
-import app.device.HomePresenter2;
+import app.device.DeviceBackgroundPresenter;
+import app.device.HomeTabPresenter;
 import app.device.SubDeviceCommandPresenter;
 import app.device.SubDeviceModel;
 import app.device.SubDeviceParamPresenter;
 import app.device.mvp.BackgroundPickListener;
 import app.device.mvp.BleDeviceView;
-import app.device.mvp.DeviceSettingsView2;
+import app.device.mvp.ConsoleSettingsView;
 import app.device.mvp.DeviceStyleView;
 import app.device.mvp.HomeView;
 import app.device.mvp.SettingsView;
 import app.device.mvp.SubDeviceParamView;
-import app.device.mvp.SubDeviceView2;
+import app.device.mvp.SensorSettingsView;
 import app.dispatch2.EventMsgFactory;
 import app.helpers.AppUtils;
 import app.text.TextManager;
@@ -243,7 +243,7 @@ public final class DeviceUpdateHandler implements Consumer {
             }
             case 5: {
                 // Kind 5 sets a param on a main device directly.
-                DevicePresenter2 presenter = (DevicePresenter2) first;
+                ConsoleSettingsPresenter presenter = (ConsoleSettingsPresenter) first;
                 String mid = (String) second;
                 String param = (String) third;
                 Optional optional = (Optional) value;
@@ -285,7 +285,7 @@ public final class DeviceUpdateHandler implements Consumer {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
-                DeviceSettingsView2 view = presenter.view;
+                ConsoleSettingsView view = presenter.view;
                 if (view != null) {
                     view.onParamUpdated();
                 }
@@ -296,7 +296,7 @@ public final class DeviceUpdateHandler implements Consumer {
                 // produce text; any other code, or a non-API error, shows an empty message.
                 ArrayList<String> errorLocations = (ArrayList<String>) first;
                 String locationStr = (String) second;
-                HomePresenter2 presenter = (HomePresenter2) third;
+                HomeTabPresenter presenter = (HomeTabPresenter) third;
                 Throwable error = (Throwable) value;
                 String message = "";
                 if (error instanceof ApiException) {
@@ -320,7 +320,7 @@ public final class DeviceUpdateHandler implements Consumer {
                         }
                         // The joined locations go to errorLocationPref, and then the message is
                         // replaced by the code's generic text for the view.
-                        presenter.errorLocationPref.setValue(HomePresenter2.propertyRefs[0], message);
+                        presenter.errorLocationPref.setValue(HomeTabPresenter.propertyRefs[0], message);
                         message = TextManager.Companion.getErrorCodeText(apiException.getCode());
                     }
                 }
@@ -374,7 +374,7 @@ public final class DeviceUpdateHandler implements Consumer {
             case 8: {
                 // Kind 8 follows the same flow as kind 4, saving through policy and notifying a
                 // background-pick view.
-                DeviceStylePresenter2 presenter = (DeviceStylePresenter2) first;
+                DeviceBackgroundPresenter presenter = (DeviceBackgroundPresenter) first;
                 MainDevice device = (MainDevice) second;
                 String style = (String) third;
                 Optional optional = (Optional) value;
@@ -458,7 +458,7 @@ public final class DeviceUpdateHandler implements Consumer {
                     EventMsg msg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
                 }
-                SubDeviceView2 view = presenter.view;
+                SensorSettingsView view = presenter.view;
                 if (view != null) {
                     // The view gets the requested name even when the version gap skipped the local
                     // rename.

@@ -9,7 +9,7 @@ import com.lorrotor.homgar.ui.fragment.HomeFragment;
 import com.lorrotor.homgar.ui.fragment.home.HomeSettingsFragment;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 
-import app.device.HomePresenter2;
+import app.device.HomeTabPresenter;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -34,7 +34,7 @@ public final class HomeCreatedAction extends Lambda implements Function1 {
         String str = (String) o;
         Intrinsics.checkNotNullParameter(str, "it");
         BaseMvpFragment mvpFragment = fragment;
-        ((HomePresenter2) mvpFragment.getPresenter()).acceptAgreement(str);
+        ((HomeTabPresenter) mvpFragment.getPresenter()).acceptAgreement(str);
         Business business = Business.INSTANCE;
         // The flag is cleared before navigating, so the settings page opens once per
         // create-only-home flow. With no current home the flag is still cleared and nothing opens.

@@ -2,7 +2,7 @@ package app.ui.listeners;
 
 import android.os.Bundle;
 
-import app.device.HomePresenter2;
+import app.device.HomeTabPresenter;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.base.BaseMvpFragment;
@@ -34,7 +34,7 @@ public final class HomeCreatedAction extends Lambda<Unit> implements Function1<S
         Intrinsics.checkNotNullParameter(s2, "it");
         final BaseMvpFragment baseMvpFragment = this.fragment;
         final SpHomeFragment.Companion companion = SpHomeFragment.Companion;
-        ((HomePresenter2) baseMvpFragment.getPresenter()).acceptAgreement(s2);
+        ((HomeTabPresenter) baseMvpFragment.getPresenter()).acceptAgreement(s2);
         final Business instance = Business.INSTANCE;
         // After the only home has been created, open its settings once.
         if (instance.getCreateOnlyHome()) {

@@ -68,7 +68,7 @@ import app.dispatch.TaskRunnable
 import app.drawable.ColorCircleDrawable
 import events.EventCatalog
 import app.util.DensityUtils
-import app.device.HomePresenter2
+import app.device.HomeTabPresenter
 import app.device.ScreenEventRouter
 import app.dispatch2.DispatchTask
 import app.text.Logger
@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.math.BigDecimal
 
-class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSegment.OnTabSelectedListener {
+class HomeFragment : BaseMvpFragment<HomeTabPresenter>(), HomeView, QMUIBasicTabSegment.OnTabSelectedListener {
 
     /**
      * Preference keys are scoped by SHARE_TARGET and UID, so each account keeps its own values.
@@ -141,7 +141,7 @@ class HomeFragment : BaseMvpFragment<HomePresenter2>(), HomeView, QMUIBasicTabSe
 
     override fun initView() {
 
-        presenter = HomePresenter2().apply { view = this@HomeFragment }
+        presenter = HomeTabPresenter().apply { view = this@HomeFragment }
 
         vpRoom = requireView().findViewById(R.id.vpRoom)
         tabsRoom = requireView().findViewById(R.id.tabsRoom)

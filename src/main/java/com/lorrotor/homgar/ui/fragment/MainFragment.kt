@@ -38,15 +38,15 @@ import app.text.TextManager
 import app.home.actions.MainPagerAdapter
 import app.home.actions.MainTabCheckListener
 import app.ui.adapter.ViewUtilsKt
-import app.device.mvp.LogUploadView3
+import app.device.mvp.PushIdView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.drawable.SelectHomePopupWindow
-import app.device.LogUploadPresenter3
+import app.device.PushIdPresenter
 import app.ui.ClickBinder
 import theme.ThemeColors
 
-class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
+class MainFragment : BaseMvpFragment<PushIdPresenter>(), PushIdView {
   var retryCount = 1
   var currentTab = 0
   var popupShowing = false
@@ -72,7 +72,7 @@ class MainFragment : BaseMvpFragment<LogUploadPresenter3>(), LogUploadView3 {
   }
 
   override fun initView() {
-    presenter = LogUploadPresenter3()
+    presenter = PushIdPresenter()
     presenter.view = this
     rlParent = requireView().findViewById(R.id.rlParent)
     viewPager = requireView().findViewById(R.id.viewPager)

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import app.device.CallbackHandler
-import app.device.HomePresenter2
+import app.device.HomeTabPresenter
 import app.device.mvp.HomeView
 import app.dialog.MiscUtils
 import app.dispatch2.CallbackRunnable
@@ -74,7 +74,7 @@ import theme.ThemeColors
  * Page 0 of the pager is always the all-devices tab, and page i > 0 shows room i - 1, so pager
  * positions are room indexes plus one.
  */
-class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
+class SpHomeFragment : BaseMvpFragment<HomeTabPresenter>(),
     HomeView, QMUIBasicTabSegment.OnTabSelectedListener {
     private lateinit var roomPager: QMUIViewPager
     private lateinit var roomTabs: QMUITabSegment
@@ -287,7 +287,7 @@ class SpHomeFragment : BaseMvpFragment<HomePresenter2>(),
     }
 
     override fun initView() {
-        presenter = HomePresenter2()
+        presenter = HomeTabPresenter()
         presenter?.view = this
 
         roomPager = requireView().findViewById(R.id.vpRoom)

@@ -17,7 +17,7 @@ import com.lorrotor.homgar.bean.DevicePanel
 import com.lorrotor.homgar.ui.widget.HGImageButton
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.DeviceView
-import app.device.ClientPresenter2
+import app.device.InfoSettingsPresenter
 import app.dialog.MiscUtils
 import app.text.PreferenceDelegate
 import text.StringKey
@@ -29,7 +29,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.util.Collections
 
-class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
+class SpInfoSettingsFragment : BaseMvpFragment<InfoSettingsPresenter>(), DeviceView,
     DeviceAdapter.DeviceTouchCallback.DeviceMoveListener {
     lateinit var btnBack: HGImageButton
     lateinit var tvTitle: TextView
@@ -142,7 +142,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<ClientPresenter2>(), DeviceView,
 
     override fun initView() {
         //初始化
-        presenter = ClientPresenter2()
+        presenter = InfoSettingsPresenter()
         presenter.view = this
         btnBack = requireView().findViewById(R.id.btnBack)
         tvTitle = requireView().findViewById(R.id.tvTitle)

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 
-import app.device.LogUploadPresenter3
+import app.device.PushIdPresenter
 import mvp.SpMainView
 import app.drawable.SelectHomePopupWindow
 import app.text.Logger
@@ -46,7 +46,7 @@ import app.ui.ClickBinder
 
 import com.qmuiteam.qmui.arch.effect.Effect
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
-class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
+class SpMainFragment : BaseMvpFragment<PushIdPresenter>(), SpMainView {
     lateinit var rlParent: RelativeLayout
     lateinit var viewPager: QMUIViewPager
     lateinit var rgTab: RadioGroup
@@ -95,7 +95,7 @@ class SpMainFragment : BaseMvpFragment<LogUploadPresenter3>(), SpMainView {
     }
 
     override fun initView() {
-        mPresenter = LogUploadPresenter3()
+        mPresenter = PushIdPresenter()
         mPresenter.view = this
 
         rlParent = requireView().findViewById(R.id.rlParent)

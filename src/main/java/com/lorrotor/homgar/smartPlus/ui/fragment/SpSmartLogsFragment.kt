@@ -32,7 +32,7 @@ import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
-import app.device.ServicePresenter3
+import app.device.SmartLogsPresenter
 import app.device.CallbackDispatcher
 import app.device.CallbackHandler
 import app.ui.ClickBinder
@@ -42,7 +42,7 @@ import com.scwang.smart.refresh.layout.constant.RefreshState
  * Keeps the raw records from the refresh and load-more responses. The adapter list is rebuilt from
  * them on each change, not edited in place.
  */
-class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView {
+class SpSmartLogsFragment : BaseMvpFragment<SmartLogsPresenter>(), SmartLogsView {
     val records: ArrayList<SmartSceneLogRecord> = ArrayList()
 
     lateinit var adapter: SpSmartLogsAdapter
@@ -89,7 +89,7 @@ class SpSmartLogsFragment : BaseMvpFragment<ServicePresenter3>(), SmartLogsView 
      * lvLogs and llHint fields assigned here.
      */
     override fun initView() {
-        presenter = ServicePresenter3()
+        presenter = SmartLogsPresenter()
         presenter.mView = this
         refreshLayout = requireView().findViewById(R.id.refreshLayout)
         btnBack = requireView().findViewById(R.id.btnBack)

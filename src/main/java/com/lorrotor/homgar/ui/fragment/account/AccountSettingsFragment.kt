@@ -35,7 +35,7 @@ import app.dispatch2.DispatchRunnable2
 import app.activity.ReactViewUtils.getHomGarActivity
 import com.bumptech.glide.request.RequestOptions as TransformOptions
 import compat.PermissionCompat
-import app.device.CallbackDispatcher2
+import app.device.SharedCallback
 import app.device.CallbackHandler
 import app.device.AccountSettingsPresenter
 import app.device.ResultHandler
@@ -432,7 +432,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
         startCameraLaunch =
             this.registerForActivityResult(
                 IntentForResultContract(),
-                CallbackDispatcher2(this, 7)
+                SharedCallback(this, 7)
             )
 
         requestPermissionLaunch = this.registerForActivityResult(

@@ -16,7 +16,7 @@ import com.lorrotor.homgar.api.http.configuration
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.ui.fragment.login.BindAccountRetrieveFragment
 import contract.ChangeBindView
-import app.device.ClientPresenter3
+import app.device.ChangeBindPresenter
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -25,7 +25,7 @@ import app.text.TextManager
 import app.ui.ClickBinder
 import app.util.ArrayUtils
 
-class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
+class ChangeBindFragment : BaseMvpFragment<ChangeBindPresenter>(), ChangeBindView {
     private lateinit var imgBack: ImageView
     private lateinit var etPassword: EditText
     private lateinit var imgClean: ImageView
@@ -40,7 +40,7 @@ class ChangeBindFragment : BaseMvpFragment<ClientPresenter3>(), ChangeBindView {
     private var account: String? = null
 
     override fun initView() {
-        presenter = ClientPresenter3()
+        presenter = ChangeBindPresenter()
         presenter.view = this
         imgBack = requireView().findViewById(R.id.img_back)
         etPassword = requireView().findViewById(R.id.etPassword)

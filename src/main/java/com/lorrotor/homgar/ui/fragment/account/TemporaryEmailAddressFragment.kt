@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.device.CallbackHandler
-import app.device.LogUploadPresenter2
+import app.device.TemporaryEmailPresenter
 import app.device.mvp.TemporaryEmailView
 import app.dispatch2.TaskDispatcher
 import text.StringKey
@@ -28,7 +28,7 @@ import org.json.JSONObject
 import app.ui.ClickBinder
 
 class TemporaryEmailAddressFragment :
-    BaseMvpFragment<LogUploadPresenter2>(),
+    BaseMvpFragment<TemporaryEmailPresenter>(),
     TemporaryEmailView {
     private lateinit var emailInput: EditText
     private lateinit var saveButton: Button
@@ -121,7 +121,7 @@ class TemporaryEmailAddressFragment :
 
     override fun initView() {
         // The presenter must be set before initData, which reads it inside the save click.
-        presenter = LogUploadPresenter2().also {
+        presenter = TemporaryEmailPresenter().also {
             it.view = this
         }
         emailInput = requireView().findViewById(R.id.etEmailAddress)

@@ -25,7 +25,7 @@ import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import listeners.DismissListener
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeState
 import text.StringKey
@@ -33,7 +33,7 @@ import app.text.StringResources
 import text.showToast
 import ui.setOnClicks
 
-class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
+class AlarmListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract {
 
     private lateinit var swipeAction: SwipeActionHelper
     private lateinit var btnBack: ImageButton
@@ -60,7 +60,7 @@ class AlarmListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContr
     @JvmField var dialogShowing = false
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
         btnBack = requireView().findViewById(com.lorrotor.homgar.R.id.btnBack)
         tvTitle = requireView().findViewById(com.lorrotor.homgar.R.id.tvTitle)

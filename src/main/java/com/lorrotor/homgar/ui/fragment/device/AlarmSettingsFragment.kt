@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.dialog.RepeatDialog
@@ -28,7 +28,7 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGTimePicker
 import listener.DismissHintDialogAction
 import app.ui.ClickBinder
 
-class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
+class AlarmSettingsFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract {
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var btnSave: ImageButton
@@ -156,7 +156,7 @@ class AlarmSettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightC
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
         btnBack = requireView().findViewById(R.id.btnBack)
         tvTitle = requireView().findViewById(R.id.tvTitle)

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import app.device.ServicePresenter2
+import app.device.DisplacementDevicePresenter
 import app.device.mvp.DisplacementView
 import app.dispatch2.DispatchingCallback
 import app.handler.ErrorHandler
@@ -46,7 +46,7 @@ import app.ui.ClickBinder
 import theme.ThemeColors
 import app.util.ListUtils
 
-class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), DisplacementView {
+class DisplacementDeviceFragment : BaseMvpFragment<DisplacementDevicePresenter>(), DisplacementView {
 
     private var oldDevice: MainDevice? = null
     private var newDevice: MainDevice? = null
@@ -178,7 +178,7 @@ class DisplacementDeviceFragment : BaseMvpFragment<ServicePresenter2>(), Displac
     override fun initView() {
         // The presenter is created here. Its view is attached in onResume, which the confirm
         // handler relies on.
-        presenter = ServicePresenter2()
+        presenter = DisplacementDevicePresenter()
         ivDisplacement = requireView().findViewById(R.id.ivDisplacement)
         btnBack = requireView().findViewById(R.id.btnBack)
         btnConfirm = requireView().findViewById(R.id.btnConfirm)

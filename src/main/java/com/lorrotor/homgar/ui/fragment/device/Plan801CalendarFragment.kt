@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import app.device.CallbackDispatcher2
+import app.device.SharedCallback
 import app.text.DateFormatter
 import app.text.Logger
 import text.StringKey
@@ -112,7 +112,7 @@ class Plan801CalendarFragment : BaseFragment() {
 
             override fun onCalendarOutOfRange(calendar: SchemeCalendar) {}
         })
-        calendarView.setOnMonthChangeListener(CallbackDispatcher2(this, 9))
+        calendarView.setOnMonthChangeListener(SharedCallback(this, 9))
     }
 
     override fun initView() {

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.bean.TimerBean
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import app.device.SubDeviceParamPresenter2
+import app.device.TimerPresenter
 import app.dialog.MiscUtils
 import java.util.ArrayList
 import listener.DialogDismissListener
@@ -35,7 +35,7 @@ import text.StringKey
 import app.text.StringResources
 import app.ui.ClickBinder
 
-class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
+class TimerFragment: BaseMvpFragment<TimerPresenter>(),
     BackActionListener {
     private var mid: String = ""
     private var iotId = ""
@@ -191,7 +191,7 @@ class TimerFragment: BaseMvpFragment<SubDeviceParamPresenter2>(),
     }
 
     override fun initView() {
-        presenter = SubDeviceParamPresenter2()
+        presenter = TimerPresenter()
         presenter.mView = this
         btnAdd = requireView().findViewById(R.id.btnAdd)
         btnBack = requireView().findViewById(R.id.btnBack)

@@ -23,7 +23,7 @@ import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.ui.fragment.home.NoOpHintHandler
 import app.device.mvp.BackActionListener
-import app.device.SubDeviceParamPresenter2
+import app.device.TimerPresenter
 import app.dialog.showHintDialog
 import text.showToast
 
@@ -31,7 +31,7 @@ import text.showToast
  * Edits one timer on one port of a sub-device. tempTimer is the working copy, and every change
  * from the picker or the dialogs is written into it directly.
  */
-class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackActionListener {
+class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), BackActionListener {
     private lateinit var titleText: TextView
     private lateinit var timeText: TextView
     lateinit var modeText: TextView
@@ -74,7 +74,7 @@ class TimerSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter2>(), BackA
     override fun getLayoutId2() = R.layout.fragment_hcs003frf_timer_settings
 
     override fun initView() {
-        presenter = SubDeviceParamPresenter2()
+        presenter = TimerPresenter()
         presenter.mView = this
 
         titleText = requireView().findViewById(R.id.tvTitle)

@@ -42,7 +42,7 @@ import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.dialog.MiscUtils
 import listeners.ClickListener
 import app.device.CallbackAdapter
-import app.device.ResultConsumer2
+import app.device.DeviceEditResultConsumer
 import app.device.SubDeviceController
 import theme.ThemeColors
 import app.dispatch.TaskRunnable
@@ -501,7 +501,7 @@ class WarningValueSettingsFragment : BaseMvpFragment<SubDeviceController>(), War
                 presenter.api.setSubDevice(body).configuration()
                     .`as`(presenter.view!!.bindLifecycle())
                     .subscribe(
-                        ResultConsumer2(presenter, deepCopyDevice, alertList, 2),
+                        DeviceEditResultConsumer(presenter, deepCopyDevice, alertList, 2),
                         CallbackAdapter(presenter, 8)
                     )
 

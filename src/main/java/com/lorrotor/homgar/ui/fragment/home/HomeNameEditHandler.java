@@ -7,7 +7,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog;
 
 import app.dialog.MiscUtils;
 import app.device.HomeLoader;
-import app.device.ResponseHandler2;
+import app.device.DeviceResultConsumer;
 import app.helpers.AppUtils;
 import app.device.mvp.HomeSettingsView;
 import text.StringKey;
@@ -76,7 +76,7 @@ public final class HomeNameEditHandler extends Lambda implements Function2 {
                 // The subscription is kept on the fragment for disposal. The dialog closes right
                 // after subscribing, before any response arrives.
                 homeSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((HomeSettingsView) attachedView).autoDisposeConverter()))
-                        .subscribe(new ResponseHandler2(presenter, 6, str), new CallbackDispatcher3(presenter, 18));
+                        .subscribe(new DeviceResultConsumer(presenter, 6, str), new CallbackDispatcher3(presenter, 18));
                 editDialog.dismiss();
                 return;
             }

@@ -56,7 +56,7 @@ import app.activity.ReactViewUtils
 import app.addauto.listeners.AccountFocusListener as FocusChangeHandler
 import app.device.AppSettingsPresenter
 import app.device.DeviceListCallback as DeviceErrorConsumer
-import app.device.ErrorConsumer2 as DeviceModelErrorConsumer
+import app.device.DeviceModelErrorConsumer as DeviceModelErrorConsumer
 import app.device.ErrorConsumer as DictErrorConsumer
 import app.device.HomeListConsumer as HomeConsumer
 import app.device.HomeRefreshConsumer as HomeDetailConsumer

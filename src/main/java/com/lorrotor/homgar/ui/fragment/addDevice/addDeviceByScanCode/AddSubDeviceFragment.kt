@@ -6,8 +6,8 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import app.device.SubDevicePresenter5
-import app.device.mvp.SubDeviceView5
+import app.device.AddSubDevicePresenter
+import app.device.mvp.AddSubDeviceView
 import app.text.TextManager
 import app.ui.ClickBinder
 import com.lorrotor.homgar.R
@@ -32,7 +32,7 @@ import text.StringKey
  * (DelayedSubDeviceTask 1). When the countdown ends first, the screen closes (DelayedRefreshTask 1).
  * Back asks to cancel the search.
  */
-class AddSubDeviceFragment : BaseMvpFragment<SubDevicePresenter5>(), SubDeviceView5 {
+class AddSubDeviceFragment : BaseMvpFragment<AddSubDevicePresenter>(), AddSubDeviceView {
     @JvmField
     var mainDeviceId: String = ""
 
@@ -72,7 +72,7 @@ class AddSubDeviceFragment : BaseMvpFragment<SubDevicePresenter5>(), SubDeviceVi
         step = args.getInt("add_device_step", INITIAL_INDEX)
         config = args.getParcelable("add_device_config")
         Business.getMainDevice(mainDeviceId)?.subDevices?.forEach { knownAddresses.add(it.addr) }
-        presenter = SubDevicePresenter5()
+        presenter = AddSubDevicePresenter()
     }
 
     override fun initView() {

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode;
 
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import app.device.SubDevicePresenter5;
+import app.device.AddSubDevicePresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -24,7 +24,7 @@ public final class SubDeviceBindAction extends Lambda implements Function1 {
         // The dialog closes before the cancel call.
         hintDialog.dismiss();
         AddSubDeviceFragment addSubDeviceFragment = this.fragment;
-        SubDevicePresenter5 presenter = addSubDeviceFragment.getPresenter();
+        AddSubDevicePresenter presenter = addSubDeviceFragment.getPresenter();
         AddSubDeviceFragment addSubDeviceFragment2 = this.fragment;
         // The cancel result is stored on the fragment, replacing any earlier result, for later use
         // there.

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
 import app.helpers.TransformUtils
 import app.image.BitmapTarget
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import app.text.BitmapUtils
 import app.text.DateFormatter
 import app.text.Logger
@@ -49,7 +49,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.Locale
 
-class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS003FRFStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     lateinit var topBar: RelativeLayout
     lateinit var contentLayout: LinearLayout
@@ -230,7 +230,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     override fun getLayoutId(): Int = R.layout.fragment_hcs003frf_style
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

@@ -30,7 +30,7 @@ import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
-import app.device.mvp.SubDeviceView2
+import app.device.mvp.SensorSettingsView
 import app.ui.adapter.UtilityHelper
 import host.HostUtils
 import app.device.SubDeviceModel
@@ -49,7 +49,7 @@ import app.ui.adapter.ViewUtilsKt
  * model, id, address, firmware, signal, battery and controller link, and offers rename, style,
  * displacement, relay and delete actions.
  */
-class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2 {
+class SensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SensorSettingsView {
     @JvmField var mid: String = ""
     @JvmField var deviceAddr: Int = 0
     var subDevice: SubDevice? = null

@@ -46,7 +46,7 @@ import java.io.File
 
 import org.greenrobot.eventbus.Subscribe
 
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 
 import app.text.BitmapUtils
 import app.text.Logger
@@ -56,7 +56,7 @@ import app.text.TextManager
 /**
  * 传感器皮肤样式页面
  */
-class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class SensorStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     var address = 0
     var subDevice: SubDevice? = null
@@ -356,7 +356,7 @@ class SensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView 
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

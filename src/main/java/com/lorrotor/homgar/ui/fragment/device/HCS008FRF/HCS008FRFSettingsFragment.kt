@@ -44,7 +44,7 @@ import java.math.BigDecimal
 import app.ui.listeners.FragmentTouchListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.device.DeviceModelConsumer2
+import app.device.SubDeviceConfigConsumer
 import app.device.SubDeviceParamPresenter
 import app.device.CommonUtils
 import app.util.ExceptionUtil
@@ -190,7 +190,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
                                 // the view lifecycle and kept in disposable.
                                 disposable = observable.`as`(modelPresenter.view!!.bindLifecycle())
                                     .subscribe(
-                                        DeviceModelConsumer2(modelPresenter, subModelCode, 1),
+                                        SubDeviceConfigConsumer(modelPresenter, subModelCode, 1),
                                         DispatchingCallback2(modelPresenter, 26)
                                     )
                             }

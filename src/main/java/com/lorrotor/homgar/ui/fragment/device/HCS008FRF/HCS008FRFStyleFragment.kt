@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import app.device.mvp.MessageView
 import app.text.BitmapUtils
 import app.text.Logger
@@ -48,7 +48,7 @@ import java.math.BigDecimal
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
-class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS008FRFStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
     private var mainDeviceId: String="" //主设备ID
     private var deviceAddr: Int=0 //设备所属地址
     private var subDevice: SubDevice? = null // 子设备
@@ -223,7 +223,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
 
         val topbar =requireView().findViewById<RelativeLayout>(R.id.topbar)

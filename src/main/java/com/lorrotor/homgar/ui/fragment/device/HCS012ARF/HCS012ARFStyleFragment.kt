@@ -38,7 +38,7 @@ import app.ui.adapter.matchesMode
 import app.helpers.TransformUtils
 import app.device.mvp.MessageView
 import org.greenrobot.eventbus.Subscribe
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import span.ScaleSpan
 import app.ui.onClick
 import app.text.BitmapUtils
@@ -47,7 +47,7 @@ import text.StringKey
 import app.text.TextManager
 import java.io.File
 
-class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS012ARFStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
     var deviceId = ""
     var deviceAddress = 0
     var subDevice: SubDevice? = null
@@ -177,7 +177,7 @@ class HCS012ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     override fun initView() {
-        setPresenter(SubDevicePresenter2())
+        setPresenter(SubDeviceStylePresenter())
         getPresenter().view = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

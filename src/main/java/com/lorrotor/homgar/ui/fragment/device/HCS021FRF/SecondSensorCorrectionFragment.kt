@@ -19,7 +19,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.WheelPicker.WheelPicker
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.activity.ReactViewUtils
-import app.device.SubDeviceParamPresenter3
+import app.device.SecondSensorCorrectionPresenter
 import app.device.mvp.SecondSensorCorrectionView
 import app.dialog.MiscUtils
 import text.StringKey
@@ -34,7 +34,7 @@ import listener.MultiClickListener
 import listener.bindClick
 import theme.ThemeColors
 
-class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>(), SecondSensorCorrectionView {
+class SecondSensorCorrectionFragment : BaseMvpFragment<SecondSensorCorrectionPresenter>(), SecondSensorCorrectionView {
 
     private lateinit var backButton: ImageButton
     private lateinit var titleText: TextView
@@ -170,7 +170,7 @@ class SecondSensorCorrectionFragment : BaseMvpFragment<SubDeviceParamPresenter3>
     }
 
     override fun initView() {
-        presenter = SubDeviceParamPresenter3()
+        presenter = SecondSensorCorrectionPresenter()
         presenter.view = this
         backButton = requireView().findViewById(R.id.btnBack)
         titleText = requireView().findViewById(R.id.tvTitle)

@@ -34,7 +34,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.util.ExceptionUtil
 
 import app.device.SubDeviceModel
-import app.device.mvp.SubDeviceView2
+import app.device.mvp.SensorSettingsView
 import helper.BundleUtils
 import app.dialog.MiscUtils
 import app.device.CommonUtils
@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Settings screen for one sub-device sensor, identified by the "MID" and "addr" arguments; all
  * device state is re-read from Business instead of being passed in.
  */
-class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SubDeviceView2 {
+class SecondSensorSettingsFragment : BaseMvpFragment<SubDeviceModel>(), SensorSettingsView {
     // UI elements from layout
     private lateinit var tvTitle: TextView
     private lateinit var tvName: TextView

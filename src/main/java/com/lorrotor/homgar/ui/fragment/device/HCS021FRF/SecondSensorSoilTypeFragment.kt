@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import app.helpers.getHomGarActivity
-import app.device.SubDeviceParamPresenter3
+import app.device.SecondSensorCorrectionPresenter
 import app.device.mvp.SecondSensorCorrectionView
 import app.dialog.MiscUtils.showHintDialog
 import app.text.Logger
@@ -30,7 +30,7 @@ import ui.onSingleClick
  * Lets the user pick a soil type for one sub-device. originalSoilType and originalParam hold the
  * device's current values; selectedSoilType and selectedParam hold the pending choice.
  */
-class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>(),SecondSensorCorrectionView {
+class SecondSensorSoilTypeFragment : BaseMvpFragment<SecondSensorCorrectionPresenter>(),SecondSensorCorrectionView {
     var subDeviceAddr = 0
     var subDevice: SubDevice?=null
     var mainDevice: MainDevice?=null
@@ -87,7 +87,7 @@ class SecondSensorSoilTypeFragment : BaseMvpFragment<SubDeviceParamPresenter3>()
     }
 
     override fun initView() {
-        presenter = SubDeviceParamPresenter3()
+        presenter = SecondSensorCorrectionPresenter()
         presenter.view = this
         btnBack=requireView().findViewById(R.id.btnBack)
         tvTitle=requireView().findViewById(R.id.tvTitle)

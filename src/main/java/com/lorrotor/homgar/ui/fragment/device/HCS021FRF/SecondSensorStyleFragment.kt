@@ -37,7 +37,7 @@ import app.device.mvp.MessageView
 import app.activity.ReactViewUtils.getHomGarActivity
 import listener.bindClick
 import org.greenrobot.eventbus.Subscribe
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.Logger
@@ -46,7 +46,7 @@ import app.text.StringResources
 
 import java.io.File
 
-class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class SecondSensorStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
     private var MID = ""
     private var addr = 0
 
@@ -177,7 +177,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Messag
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.mView = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

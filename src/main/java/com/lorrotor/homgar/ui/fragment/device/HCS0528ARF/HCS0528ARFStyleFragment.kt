@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe
 import app.util.ExceptionUtil
 import app.image.BitmapTarget
 import app.ui.adapter.ViewUtilsKt
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import span.PercentSpan
 import app.helpers.TransformUtils
 import app.ui.ClickBinder
@@ -51,7 +51,7 @@ import app.text.TextManager
 import java.io.File
 import java.util.ArrayList
 
-class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS0528ARFStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     private var deviceMid = ""
     private var deviceAddr = 0
@@ -202,7 +202,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2().apply {
+        presenter = SubDeviceStylePresenter().apply {
             this.mView = this@HCS0528ARFStyleFragment
         }
         topBar = requireView().findViewById(R.id.topbar)

@@ -45,7 +45,7 @@ import app.helpers.TransformUtils
 
 import app.image.BitmapTarget
 
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 
 import span.ScaleSpan
 
@@ -58,7 +58,7 @@ import app.text.TextManager
 
 import java.io.File
 
-class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS0530THOStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     private lateinit var topbar: RelativeLayout
     private lateinit var llContent: LinearLayout
@@ -154,7 +154,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
 
         topbar = requireView().findViewById(R.id.topbar)

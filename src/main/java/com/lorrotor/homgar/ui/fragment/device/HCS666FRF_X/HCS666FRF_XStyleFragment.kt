@@ -39,7 +39,7 @@ import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import app.dialog.MiscUtils
 import app.image.BitmapTarget
 import org.greenrobot.eventbus.Subscribe
@@ -53,7 +53,7 @@ import listener.bindClick
  * as "textColor,transparencyHex,backgroundPath". For example, white at transparency 100 with no
  * image is "FFFFFF,64,".
  */
-class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     private var mid: String = ""
     private var address: Int = 0
@@ -221,7 +221,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
     override fun getLayoutId2(): Int = R.layout.fragment_hcs666frf_x_style
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
 
         contentLayout = requireView().findViewById(R.id.llContent)

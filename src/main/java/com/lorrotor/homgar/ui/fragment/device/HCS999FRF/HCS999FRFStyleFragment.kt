@@ -37,7 +37,7 @@ import ext.singleClick
 import app.device.mvp.MessageView
 import org.greenrobot.eventbus.Subscribe
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import span.PercentSpan
 import app.image.BitmapTarget
 import app.text.BitmapUtils
@@ -48,7 +48,7 @@ import app.text.StringResources
 import java.io.File
 import java.math.BigDecimal
 
-class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS999FRFStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     private lateinit var topBar: RelativeLayout
     private lateinit var llContent: LinearLayout
@@ -230,7 +230,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     override fun initData() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

@@ -36,7 +36,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 
 import com.bumptech.glide.Glide
 
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import app.device.mvp.MessageView
 import app.text.BitmapUtils
 import app.text.ClimateCalc
@@ -52,7 +52,7 @@ import app.image.BitmapTarget
 import java.io.File
 import java.math.BigDecimal
 
-class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
     companion object {
         const val FLAG_NONE = 0
         @JvmStatic
@@ -247,7 +247,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), Message
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.fragment.device.HIS019WRF_V3;
 
 import com.lorrotor.homgar.bean.MainDevice;
 
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -25,7 +25,7 @@ public final class HIS019SettingsChannelApply extends Lambda implements Function
 
     @Override
     public final Object invoke(Object o) {
-        DevicePresenter2 presenter2 = fragment.getPresenter();
+        ConsoleSettingsPresenter presenter2 = fragment.getPresenter();
         MainDevice mainDevice = fragment.mainDevice;
         // A missing device, mid or iotId falls back to an empty string, so setDeviceChannel always
         // gets non-null strings.

@@ -7,7 +7,7 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -29,7 +29,7 @@ public final class HIS019SettingsUnbindConfirm extends Lambda implements Functio
     public final Object invoke(Object o) {
         Dialog dialog = (HintDialog) o;
         dialog.dismiss();
-        DevicePresenter2 presenter2 = fragment.getPresenter();
+        ConsoleSettingsPresenter presenter2 = fragment.getPresenter();
 
         Home home = Business.INSTANCE.getMHome();
         String iotId = "";

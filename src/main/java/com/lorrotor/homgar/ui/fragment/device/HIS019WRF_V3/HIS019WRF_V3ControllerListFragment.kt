@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.text.Logger
@@ -38,7 +38,7 @@ import java.util.Collections
 import org.greenrobot.eventbus.Subscribe
 import app.ui.ClickBinder
 
-class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract,
+class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract,
     ModuleAdapter.DragSortCallback.DragListener {
     lateinit var tvTitle: TextView
     lateinit var btnBack: ImageButton
@@ -165,7 +165,7 @@ class HIS019WRF_V3ControllerListFragment : BaseMvpFragment<SubDevicePresenter3>(
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnBack = requireView().findViewById(R.id.btnBack)

@@ -30,14 +30,14 @@ import com.google.gson.reflect.TypeToken
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import app.device.mvp.BacklightContract
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 import ui.clickBinder
 import java.util.Collections
 
-class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
+class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<BacklightPresenter>(),
     BacklightContract, ModuleAdapter.DragSortCallback.DragListener {
     private var mid = ""
     private var addr = 1
@@ -127,7 +127,7 @@ class HIS019WRF_V3SensorListFragment() : BaseMvpFragment<SubDevicePresenter3>(),
     override fun getLayoutId2() = R.layout.fragment_v2_module_list
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnBack = requireView().findViewById(R.id.btnBack)

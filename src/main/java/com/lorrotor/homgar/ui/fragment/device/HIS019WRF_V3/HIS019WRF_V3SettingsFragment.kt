@@ -38,10 +38,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.device.CommonUtils
-import app.device.mvp.DeviceSettingsView2
+import app.device.mvp.ConsoleSettingsView
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
-import app.device.DevicePresenter2
+import app.device.ConsoleSettingsPresenter
 import text.StringKey
 import app.text.TextManager
 import app.touch.FragmentTouchListener
@@ -52,7 +52,7 @@ import theme.ThemeColors
  * Settings screen for one gateway, keyed by the "MID" argument. Most rows first check that the
  * user may edit, then that the device is enabled, before opening a dialog or sub-page.
  */
-class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), DeviceSettingsView2 {
+class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<ConsoleSettingsPresenter>(), ConsoleSettingsView {
 
     lateinit var titleView: TextView
     lateinit var backButton: ImageButton
@@ -456,7 +456,7 @@ class HIS019WRF_V3SettingsFragment() : BaseMvpFragment<DevicePresenter2>(), Devi
 
     override fun initView() {
         // The presenter is created here and its view is set again in onResume.
-        presenter = DevicePresenter2()
+        presenter = ConsoleSettingsPresenter()
         presenter.view = this
 
         titleView = requireView().findViewById(R.id.tvTitle)

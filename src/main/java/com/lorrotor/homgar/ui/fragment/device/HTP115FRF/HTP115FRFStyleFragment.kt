@@ -37,7 +37,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.device.mvp.MessageView
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class HTP115FRFStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
     private var mid = ""
     private var deviceAddress = 0
 
@@ -168,7 +168,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageVi
     }
 
     override fun initViews() {
-        mPresenter = SubDevicePresenter2()
+        mPresenter = SubDeviceStylePresenter()
         getPresenter().view = this
 
         topbar = requireView().findViewById(R.id.topbar)

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.bean.Home;
 import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import app.device.SubDevicePresenter6;
+import app.device.ControllerSettingsPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -28,8 +28,8 @@ public final class TiCoreControllerRemoveDeviceAction extends Lambda<Unit> imple
         Intrinsics.checkNotNullParameter(it, "it");
         // The dialog closes before the delete request is made.
         it.dismiss();
-        // The presenter must be a SubDevicePresenter6, or this cast throws ClassCastException.
-        SubDevicePresenter6 subDevicePresenter6 = (SubDevicePresenter6) this.fragment.getPresenter();
+        // The presenter must be a ControllerSettingsPresenter, or this cast throws ClassCastException.
+        ControllerSettingsPresenter subDevicePresenter6 = (ControllerSettingsPresenter) this.fragment.getPresenter();
         Home mHome = Business.INSTANCE.getMHome();
         String iotId = "";
         String hid;

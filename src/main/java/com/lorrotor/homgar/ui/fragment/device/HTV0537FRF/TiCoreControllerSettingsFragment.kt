@@ -34,8 +34,8 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import app.device.DeviceModelConsumer3
-import app.device.SubDevicePresenter6
+import app.device.ControllerConfigConsumer
+import app.device.ControllerSettingsPresenter
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.activity.ReactViewUtils.getHomGarActivity
@@ -58,7 +58,7 @@ import theme.ThemeColors
  * Settings page for one sub-device of a main device, picked by the MID and addr arguments, with up
  * to four ports. Changes collect in editedSubDevice and are sent by saveSettings.
  */
-class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(), ControllerSettingsView {
+class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(), ControllerSettingsView {
     lateinit var tvTitle: TextView
 
     lateinit var tvNameTitle: TextView
@@ -157,7 +157,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
      * to the home owner or a user with rightCode 1.
      */
     override fun initView() {
-        presenter = SubDevicePresenter6()
+        presenter = ControllerSettingsPresenter()
 
         btnDelete = requireView().findViewById(R.id.btnDelete)
         btnSave = requireView().findViewById(R.id.btnSave)
@@ -387,13 +387,13 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
                         val modelCode = subDevice.modelCode
                         (subDevicePresenter.view as ControllerSettingsView?)?.showLoading()
                         // The request's disposable is kept on the fragment. Results go to
-                        // DeviceModelConsumer3 with the device's model code, errors to
+                        // ControllerConfigConsumer with the device's model code, errors to
                         // TaskDispatcher2. The presenter must have a view here; view!! throws
                         // otherwise.
                         this.disposable = ServiceGenerator.createHomgarService(Business.mToken).productGroupDistribution(Business.language, code).configuration()
                             .`as`((subDevicePresenter.view!! as ControllerSettingsView).bindToLifecycle())
                             .subscribe(
-                                DeviceModelConsumer3(subDevicePresenter, modelCode),
+                                ControllerConfigConsumer(subDevicePresenter, modelCode),
                                 TaskDispatcher2(subDevicePresenter, 13)
                             )
                     }

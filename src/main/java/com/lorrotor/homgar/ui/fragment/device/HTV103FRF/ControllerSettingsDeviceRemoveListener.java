@@ -7,7 +7,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import app.device.SubDevicePresenter6;
+import app.device.ControllerSettingsPresenter;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -26,8 +26,8 @@ public final class ControllerSettingsDeviceRemoveListener extends Lambda<Unit> i
     public final Unit invoke(HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
         hintDialog.dismiss();
-        // The fragment's presenter is its SubDevicePresenter6.
-        SubDevicePresenter6 presenter = this.fragment.getPresenter();
+        // The fragment's presenter is its ControllerSettingsPresenter.
+        ControllerSettingsPresenter presenter = this.fragment.getPresenter();
         Home mHome = Business.INSTANCE.getMHome();
         String str = "";
         // With no current home, or a home without an id, "" is sent as the home id.

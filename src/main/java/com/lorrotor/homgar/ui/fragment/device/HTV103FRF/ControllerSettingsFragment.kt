@@ -12,7 +12,7 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import app.device.SubDevicePresenter6
+import app.device.ControllerSettingsPresenter
 import app.device.mvp.ControllerSettingsView
 import app.dialog.MiscUtils
 import text.StringKey
@@ -57,7 +57,7 @@ import com.lorrotor.homgar.base.HomGarBaseActivity
  * Settings screen for a sub-device. Both back press and save compare subDevice2 with subDevice to
  * decide whether anything needs to be sent.
  */
-class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
+class ControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(),
     ControllerSettingsView {
 
     var backButton :  ImageButton? = null
@@ -912,7 +912,7 @@ class ControllerSettingsFragment : BaseMvpFragment<SubDevicePresenter6>(),
      * reach the screen until initView runs again.
      */
     override fun initView() {
-        setPresenter(SubDevicePresenter6())
+        setPresenter(ControllerSettingsPresenter())
 
         // --------- Header / sections ----------
         btnDelete = requireView().findViewById(R.id.btnDelete)

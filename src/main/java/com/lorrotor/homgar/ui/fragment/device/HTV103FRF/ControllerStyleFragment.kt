@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter2
+import app.device.SubDeviceStylePresenter
 import app.device.mvp.MessageView
 import app.dialog.MiscUtils
 import app.drawable.ColorCircleDrawable
@@ -70,7 +70,7 @@ import app.helpers.TransformUtils
 
 import java.io.File
 
-class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageView {
+class ControllerStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), MessageView {
 
     var deviceId: String = ""
     var deviceAddress: Int = 0
@@ -241,7 +241,7 @@ class ControllerStyleFragment : BaseMvpFragment<SubDevicePresenter2>(), MessageV
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter2()
+        presenter = SubDeviceStylePresenter()
         presenter.view = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.device.SubDevicePresenter6 as SubDevicePresenter
+import app.device.ControllerSettingsPresenter as SubDevicePresenter
 import app.device.mvp.ControllerSettingsView
 import app.dialog.MiscUtils
 import app.helpers.AppUtils

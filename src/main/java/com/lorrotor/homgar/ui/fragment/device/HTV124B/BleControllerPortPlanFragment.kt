@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.device.SubDevicePresenter4
+import app.device.BlePlanPresenter
 import app.device.mvp.ParamUpdateView
 import app.dialog.MiscUtils.showHintDialog
 import app.ui.listeners.PlanComparator
@@ -51,7 +51,7 @@ import java.util.Calendar
  * and sends it. The screen is then reloaded from Business data by refreshPlanList, not patched
  * locally.
  */
-class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdateView {
+class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), ParamUpdateView {
     var deviceMid: String = ""
     var iotId: String = ""
 
@@ -295,7 +295,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<SubDevicePresenter4>(), Pa
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter4()
+        presenter = BlePlanPresenter()
         rvPlan = requireView().findViewById(R.id.rvPlan)
         btnAdd = requireView().findViewById(R.id.btnAdd)
         btnDate = requireView().findViewById(R.id.btnDate)

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter4
+import app.device.BlePlanPresenter
 import app.device.mvp.ParamUpdateView
 import app.device.CommonUtils
 import app.dialog.MiscUtils
@@ -31,7 +31,7 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import org.greenrobot.eventbus.Subscribe
 import listener.bindClick
 
-class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdateView {
+class BlePlanSeasonFragment : BaseMvpFragment<BlePlanPresenter>(), ParamUpdateView {
 
     private var memberId = ""
     private var addr = 0
@@ -199,7 +199,7 @@ class BlePlanSeasonFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdat
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter4()
+        presenter = BlePlanPresenter()
         btnBack = requireView().findViewById(R.id.btnBack)
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnSave = requireView().findViewById(R.id.btnSave)

@@ -37,7 +37,7 @@ import helper.PlanSortComparator
 import listener.NewPlanPortConflictConfirmListener
 import listener.PortConflictConfirmListener
 import listener.DismissHintDialogAction
-import app.device.SubDevicePresenter4
+import app.device.BlePlanPresenter
 import org.jetbrains.anko.runOnUiThread
 import task.DialogTask
 import app.text.Logger
@@ -54,7 +54,7 @@ import java.util.Calendar
  * plan's serialized param ("data" argument). An empty originalData with planIndex -1 means a new
  * plan. Saving rebuilds the whole plan list of the port and sends the device's full param.
  */
-class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpdateView {
+class BlePlanSettingsFragment : BaseMvpFragment<BlePlanPresenter>(), ParamUpdateView {
 
     lateinit var tvTitle: TextView
     lateinit var tvTime: TextView
@@ -562,7 +562,7 @@ class BlePlanSettingsFragment : BaseMvpFragment<SubDevicePresenter4>(), ParamUpd
      * it.
      */
     override fun initView() {
-        presenter = SubDevicePresenter4()
+        presenter = BlePlanPresenter()
 
         tvTitle = requireView().findViewById(R.id.tvTitle)
         tvTime = requireView().findViewById(R.id.tvTime)

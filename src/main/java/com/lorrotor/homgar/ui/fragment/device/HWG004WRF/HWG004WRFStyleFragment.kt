@@ -32,7 +32,7 @@ import com.lorrotor.homgar.ui.widget.dialog.ColorDiyDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 
-import app.device.DeviceStylePresenter2
+import app.device.DeviceBackgroundPresenter
 import app.device.mvp.BackgroundPickListener
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
@@ -54,7 +54,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.Calendar
 
-class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), BackgroundPickListener {
+class HWG004WRFStyleFragment : BaseMvpFragment<DeviceBackgroundPresenter>(), BackgroundPickListener {
 
     private lateinit var contentLayout: LinearLayout
     private lateinit var topBar: RelativeLayout
@@ -173,7 +173,7 @@ class HWG004WRFStyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Backgro
     }
 
     override fun initView() {
-        presenter = DeviceStylePresenter2()
+        presenter = DeviceBackgroundPresenter()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

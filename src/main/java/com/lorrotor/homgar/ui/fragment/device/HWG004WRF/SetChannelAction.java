@@ -4,7 +4,7 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.bean.MainDevice;
 
 import app.device.HomeVersionConsumer;
-import app.device.ErrorConsumer4;
+import app.device.DeviceSettingsErrorConsumer;
 import app.device.UpgradePresenter;
 import app.device.mvp.DeviceSettingsView;
 import app.helpers.AppUtils;
@@ -60,7 +60,7 @@ public final class SetChannelAction extends Lambda implements Function1 {
             BaseView view = presenter.view;
             // The success consumer receives mid and channel. The subscription replaces the
             // fragment's disposable.
-            hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new HomeVersionConsumer(presenter, mid, channel, 1), new ErrorConsumer4(presenter, 0));
+            hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new HomeVersionConsumer(presenter, mid, channel, 1), new DeviceSettingsErrorConsumer(presenter, 0));
             return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException reach the caller unchanged.

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.bean.MainDevice;
 
 import app.device.ErrorCallback;
-import app.device.ErrorConsumer4;
+import app.device.DeviceSettingsErrorConsumer;
 import app.device.UpgradePresenter;
 import app.device.mvp.DeviceSettingsView;
 import app.helpers.AppUtils;
@@ -68,7 +68,7 @@ public final class SetDeviceModeAction extends Lambda implements Function1 {
                 BaseView view = presenter.view;
                 // The subscription replaces the fragment's disposable and is bound to the view
                 // lifecycle.
-                hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new ErrorCallback(presenter, 1), new ErrorConsumer4(presenter, 1));
+                hWG004WRFSettingsFragment.disposable = ((ObservableSubscribeProxy) configuration.as(((DeviceSettingsView) view).bindToLifecycle())).subscribe(new ErrorCallback(presenter, 1), new DeviceSettingsErrorConsumer(presenter, 1));
             }
             return Unit.INSTANCE;
         } catch (Throwable thrown) {

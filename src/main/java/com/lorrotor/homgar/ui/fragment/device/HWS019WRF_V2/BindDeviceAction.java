@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 
 /**
  * Confirm callback that dismisses the dialog and calls the presenter's deleteDevice with the home
@@ -28,7 +28,7 @@ public final class BindDeviceAction extends Lambda implements Function1 {
         HintDialog it = (HintDialog) o;
         Intrinsics.checkNotNullParameter(it, "it");
         it.dismiss();
-        DevicePresenter2 tmp = this.fragment.getPresenter();
+        ConsoleSettingsPresenter tmp = this.fragment.getPresenter();
         Business b = Business.INSTANCE;
         Home mHome = b.getMHome();
         String usrId = "";

@@ -27,7 +27,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
@@ -44,7 +44,7 @@ import app.ui.bind
  */
 class HWS019WRF_V2ControllerListFragment(
 
-) : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract, ModuleAdapter.DragSortCallback.DragListener {
+) : BaseMvpFragment<BacklightPresenter>(), BacklightContract, ModuleAdapter.DragSortCallback.DragListener {
 
     var mainDevice: MainDevice? = null
 
@@ -162,7 +162,7 @@ class HWS019WRF_V2ControllerListFragment(
     override fun initView() {
 
 
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
         titleView = requireView().findViewById(R.id.tvTitle)
         backButton = requireView().findViewById(R.id.btnBack)

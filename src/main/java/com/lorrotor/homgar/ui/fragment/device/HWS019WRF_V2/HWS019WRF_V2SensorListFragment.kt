@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.text.Logger
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
 import app.ui.ClickBinder
 
-class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract, ModuleAdapter.DragSortCallback.DragListener {
+class HWS019WRF_V2SensorListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract, ModuleAdapter.DragSortCallback.DragListener {
 
     private lateinit var tvTitle: TextView
     private lateinit var btnBack: ImageButton
@@ -248,7 +248,7 @@ class HWS019WRF_V2SensorListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
 
         tvTitle = requireView().findViewById(R.id.tvTitle)

@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.activity.requireHomGarActivity
-import app.device.DevicePresenter2
-import app.device.mvp.DeviceSettingsView2
+import app.device.ConsoleSettingsPresenter
+import app.device.mvp.ConsoleSettingsView
 import app.dialog.ChannelSelectDialog
 import app.device.CommonUtils.showHintDialog
 import text.StringKey
@@ -51,7 +51,7 @@ import util.resolveColor
  * Settings page for an HWS019WRF_V2 gateway. Each row opens a child page or a dialog, and
  * refreshUi mirrors the stored device state.
  */
-class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), DeviceSettingsView2 {
+class HWS019WRF_V2SettingsFragment : BaseMvpFragment<ConsoleSettingsPresenter>(), ConsoleSettingsView {
     /**
      * Reloaded by loadDevices on create and on every refresh. It is null when mid matches no
      * device.
@@ -383,7 +383,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<DevicePresenter2>(), Device
     }
 
     override fun initView() {
-        presenter = DevicePresenter2()
+        presenter = ConsoleSettingsPresenter()
         presenter!!.view = this
         tvTitle = requireView().findViewById(R.id.tvTitle)
         btnBack = requireView().findViewById(R.id.btnBack)

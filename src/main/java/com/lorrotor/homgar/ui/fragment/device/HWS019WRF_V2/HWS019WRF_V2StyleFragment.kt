@@ -37,7 +37,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import org.greenrobot.eventbus.Subscribe
-import app.device.DeviceStylePresenter2
+import app.device.DeviceBackgroundPresenter
 import app.device.mvp.BackgroundPickListener
 import app.text.BitmapUtils
 import app.text.ClimateCalc
@@ -54,7 +54,7 @@ import java.io.File
 /**
  * 自定义风格页面
  */
-class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), BackgroundPickListener {
+class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceBackgroundPresenter>(), BackgroundPickListener {
 
     @JvmField
     var addr: Int = 1
@@ -458,7 +458,7 @@ class HWS019WRF_V2StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
     }
 
     override fun initView() {
-        presenter = DeviceStylePresenter2()
+        presenter = DeviceBackgroundPresenter()
         presenter.mView = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.dialog.MiscUtils;
 
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 
 import app.text.ToastUtil;
 
@@ -37,7 +37,7 @@ public final class RenameSettingsAction extends Lambda implements Function2 {
             ToastUtil.showShortToast(this.name);
         } else {
 
-            DevicePresenter2 tmp = this.fragment.getPresenter();
+            ConsoleSettingsPresenter tmp = this.fragment.getPresenter();
             String mid    = this.device.getMid();
             String iot =  this.device.getIotId();
 

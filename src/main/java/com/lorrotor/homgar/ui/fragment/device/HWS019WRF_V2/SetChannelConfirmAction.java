@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.device.DevicePresenter2;
+import app.device.ConsoleSettingsPresenter;
 
 /**
  * Confirm callback that sends the channel captured at construction through the presenter.
@@ -27,7 +27,7 @@ public final class SetChannelConfirmAction extends Lambda implements Function1 {
     public final Object invoke(Object o) {
         HintDialog it = (HintDialog) o;
         Intrinsics.checkNotNullParameter(it, "<anonymous parameter 0>");
-        DevicePresenter2 tmp = this.fragment.getPresenter();
+        ConsoleSettingsPresenter tmp = this.fragment.getPresenter();
         int i = this.checkedId;
         String mid = "";
 

@@ -10,7 +10,7 @@ import body.JsonBodies;
 import app.dispatch2.DispatchingCallback;
 import app.base.BaseView;
 import presenter.PresenterResultConsumer;
-import app.device.SubDevicePresenter3;
+import app.device.BacklightPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -41,7 +41,7 @@ public final class DeleteDeviceHandler extends Lambda implements Function1 {
             Intrinsics.checkNotNullParameter(it, "it");
             it.dismiss();
             HWS388WRF_V7SettingsFragment fragment = this.fragment;
-            SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
+            BacklightPresenter presenter = (BacklightPresenter) fragment.getPresenter();
             Home home = Business.INSTANCE.getMHome();
             if (home != null) {
                 home.getHid();

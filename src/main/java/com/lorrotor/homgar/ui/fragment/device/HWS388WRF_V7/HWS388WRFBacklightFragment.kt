@@ -7,7 +7,7 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.TextView
 import app.activity.ReactViewUtils
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import app.dialog.TimePickerDialog
@@ -29,7 +29,7 @@ import app.ui.ClickBinder
  * Edits the backlight settings of the sub-device at a fixed index. Edits go into a working copy,
  * and only a save sends them to the presenter.
  */
-class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
+class HWS388WRFBacklightFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract {
     var deviceMid: String = ""
     val subDeviceIndex = 1
     var mainDevice: MainDevice? = null
@@ -177,7 +177,7 @@ class HWS388WRFBacklightFragment : BaseMvpFragment<SubDevicePresenter3>(), Backl
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter.view = this
         backButton = requireView().findViewById(R.id.btnBack)
         titleView = requireView().findViewById(R.id.tvTitle)

@@ -14,7 +14,7 @@ import com.lorrotor.homgar.bean.Language
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
 import java.util.ArrayList
@@ -24,7 +24,7 @@ import app.text.TextManager
 import app.ui.onClick
 import listener.onItemClick
 
-class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
+class HWS388WRFLanguageFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -121,7 +121,7 @@ class HWS388WRFLanguageFragment : BaseMvpFragment<SubDevicePresenter3>(), Backli
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3().apply { view = this@HWS388WRFLanguageFragment }
+        presenter = BacklightPresenter().apply { view = this@HWS388WRFLanguageFragment }
         languageList = requireView().findViewById(R.id.lvLanguage)
         backButton = requireView().findViewById(R.id.btnBack)
         titleView = requireView().findViewById(R.id.tvTitle)

@@ -28,7 +28,7 @@ import app.ui.adapter.setTextFromResult
 import app.device.mvp.BacklightContract
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
@@ -36,7 +36,7 @@ import app.text.ToastUtil
 import listener.bindClick
 import java.util.Collections
 
-class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract,
+class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract,
     ModuleListAdapter.DragSortCallback.DragListener {
 
     private lateinit var titleView: TextView
@@ -186,7 +186,7 @@ class HWS388WRF_V7ModuleListFragment : BaseMvpFragment<SubDevicePresenter3>(), B
     }
 
     override fun initView() {
-        presenter = SubDevicePresenter3()
+        presenter = BacklightPresenter()
         presenter!!.view = this
         titleView = requireView().findViewById(R.id.tvTitle)
         backButton = requireView().findViewById(R.id.btnBack)

@@ -18,7 +18,7 @@ import com.lorrotor.homgar.ui.fragment.device.DisplacementDeviceFragment
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.mvp.BacklightContract
-import app.device.SubDevicePresenter3
+import app.device.BacklightPresenter
 import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.dispatchResult
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe
  * screen, dialog or hint for that device, and each handler checks permission and device state on
  * its own.
  */
-class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), BacklightContract {
+class HWS388WRF_V7SettingsFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract {
 
     var deviceMid: String = ""
     /**
@@ -294,7 +294,7 @@ class HWS388WRF_V7SettingsFragment : BaseMvpFragment<SubDevicePresenter3>(), Bac
     }
 
     override fun initView() {
-        mPresenter = SubDevicePresenter3()
+        mPresenter = BacklightPresenter()
         presenter.view = this
         titleText = requireView().findViewById(R.id.tvTitle)
         backButton = requireView().findViewById(R.id.btnBack)

@@ -40,7 +40,7 @@ import app.device.mvp.BackgroundPickListener
 import app.util.ExceptionUtil
 import fragments.hwsActivity
 import org.greenrobot.eventbus.Subscribe
-import app.device.DeviceStylePresenter2
+import app.device.DeviceBackgroundPresenter
 import span.ScaleSpan
 import app.image.BitmapTarget
 import app.text.BitmapUtils
@@ -50,7 +50,7 @@ import text.StringKey
 import app.text.TextManager
 import java.io.File
 
-class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), BackgroundPickListener {
+class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceBackgroundPresenter>(), BackgroundPickListener {
     /*
     这个模块 定义字段 MID 设备MID
     addr 传感器地址
@@ -172,7 +172,7 @@ class HWS388WRF_V7StyleFragment : BaseMvpFragment<DeviceStylePresenter2>(), Back
     }
 
     override fun initView() {
-        mPresenter = DeviceStylePresenter2()
+        mPresenter = DeviceBackgroundPresenter()
         mPresenter.mView = this
 
         topbar = requireView().findViewById(R.id.topbar)

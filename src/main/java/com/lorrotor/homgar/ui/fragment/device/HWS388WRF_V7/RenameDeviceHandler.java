@@ -8,7 +8,7 @@ import body.JsonBodies;
 import app.dialog.MiscUtils;
 import app.base.BaseView;
 import app.device.ErrorHandlerCallback;
-import app.device.SubDevicePresenter3;
+import app.device.BacklightPresenter;
 import app.async.DeferredTask;
 import app.text.ToastUtil;
 
@@ -48,7 +48,7 @@ public final class RenameDeviceHandler extends Lambda implements Function2 {
                 ToastUtil.showShortToast(this.name);
             } else {
                 HWS388WRF_V7SettingsFragment fragment = this.fragment;
-                SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
+                BacklightPresenter presenter = (BacklightPresenter) fragment.getPresenter();
                 String MID = this.device.getMid();
                 String iotId = this.device.getIotId();
                 // mid and iotId come from the device captured at construction, not from

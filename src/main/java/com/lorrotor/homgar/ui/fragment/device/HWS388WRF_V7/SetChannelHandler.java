@@ -7,8 +7,8 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import body.JsonBodies;
 import app.dispatch2.CallbackDispatcher4;
 import app.base.BaseView;
-import app.device.RecichUpdateConsumer;
-import app.device.SubDevicePresenter3;
+import app.device.ReceiveChannelUpdateConsumer;
+import app.device.BacklightPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -39,7 +39,7 @@ public final class SetChannelHandler extends Lambda implements Function1 {
         try {
             Intrinsics.checkNotNullParameter((HintDialog) p1, "<anonymous parameter 0>");
             HWS388WRF_V7SettingsFragment fragment = this.fragment;
-            SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
+            BacklightPresenter presenter = (BacklightPresenter) fragment.getPresenter();
             MainDevice mainDevice = this.fragment.mainDevice;
             String MID;
             // A null device or mid falls back to an empty mid, so the request is still sent rather
@@ -71,7 +71,7 @@ public final class SetChannelHandler extends Lambda implements Function1 {
             // The subscription replaces fragment.disposable. MID and channel are passed on to
             // ChannelResultConsumer.
             fragment.disposable = ((ObservableSubscribeProxy) observable.as((view).bindToLifecycle()))
-                    .subscribe(new RecichUpdateConsumer(presenter, MID, channel), new CallbackDispatcher4(presenter, 21));
+                    .subscribe(new ReceiveChannelUpdateConsumer(presenter, MID, channel), new CallbackDispatcher4(presenter, 21));
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);

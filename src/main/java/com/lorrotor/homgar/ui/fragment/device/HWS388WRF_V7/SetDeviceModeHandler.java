@@ -9,7 +9,7 @@ import body.JsonBodies;
 import app.handler.ErrorHandler;
 import app.base.BaseView;
 import app.device.ErrorHandlerCallback;
-import app.device.SubDevicePresenter3;
+import app.device.BacklightPresenter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -40,7 +40,7 @@ public final class SetDeviceModeHandler extends Lambda implements Function1 {
             HWS388WRF_V7SettingsFragment fragment = this.fragment;
             MainDevice mainDevice = fragment.mainDevice;
             if (mainDevice != null) {
-                SubDevicePresenter3 presenter = (SubDevicePresenter3) fragment.getPresenter();
+                BacklightPresenter presenter = (BacklightPresenter) fragment.getPresenter();
                 String MID = fragment.getDeviceMid();
                 String iotId = mainDevice.getIotId();
                 // A null mid or iotId throws here, before any request is built. The throw leaves

@@ -1,0 +1,23 @@
+package app.device;
+
+import com.lorrotor.homgar.api.Business;
+import com.lorrotor.homgar.api.http.HomgarClient;
+import com.lorrotor.homgar.api.http.ServiceGenerator;
+
+import app.base.BasePresenter;
+import contract.ChangeBindView;
+
+/**
+ * Holds only a HomgarClient, created with the token read when the field is initialised.
+ */
+public final class ChangeBindPresenter extends BasePresenter<ChangeBindView> {
+   public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
+
+   public ChangeBindPresenter() {
+   }
+
+   /** ChangeBindFragment's password check: success is TaskDispatcher2 kind 11, failure DispatchingCallback2 kind 17. */
+   public final void onVerifyPasswordSuccess(Object response) { new app.dispatch2.TaskDispatcher2(this, 11).accept(response); }
+
+   public final void onVerifyPasswordError(Throwable error) throws Exception { new app.dispatch2.DispatchingCallback2(this, 17).accept(error); }
+}
