@@ -15,17 +15,17 @@ import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.DateFormat
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick1
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick10
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick11
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick2
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick3
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick4
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick5
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick6
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick7
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick8
-import com.lorrotor.homgar.ui.widget.dialog.DateItemClick9
+import com.lorrotor.homgar.ui.widget.dialog.DayMonthYearSlashClick
+import com.lorrotor.homgar.ui.widget.dialog.UnpaddedDayMonthYearClick
+import com.lorrotor.homgar.ui.widget.dialog.UnpaddedMonthDayYearClick
+import com.lorrotor.homgar.ui.widget.dialog.MonthDayYearSlashClick
+import com.lorrotor.homgar.ui.widget.dialog.YearMonthDaySlashClick
+import com.lorrotor.homgar.ui.widget.dialog.DayMonthYearDashClick
+import com.lorrotor.homgar.ui.widget.dialog.MonthDayYearDashClick
+import com.lorrotor.homgar.ui.widget.dialog.YearMonthDayDashClick
+import com.lorrotor.homgar.ui.widget.dialog.DayMonthYearDotClick
+import com.lorrotor.homgar.ui.widget.dialog.MonthDayYearDotClick
+import com.lorrotor.homgar.ui.widget.dialog.YearMonthDayDotClick
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.UnitSelectDialog
 import contract.HomeSettingView
@@ -384,17 +384,17 @@ class UnitSettingsFragment : BaseMvpFragment<HomeSettingPresenter>(), HomeSettin
                     tvDate.text = DateFormatUtil.dateFormatOf(it).format
                     dateFormatCode = it
                 }
-                builder.dialog.value1Layout.onClick(DateItemClick1(builder, onSelected))
-                builder.dialog.value2Layout.onClick(DateItemClick2(builder, onSelected))
-                builder.dialog.value3Layout.onClick(DateItemClick3(builder, onSelected))
-                builder.dialog.value4Layout.onClick(DateItemClick4(builder, onSelected))
-                builder.dialog.value5Layout.onClick(DateItemClick5(builder, onSelected))
-                builder.dialog.value6Layout.onClick(DateItemClick6(builder, onSelected))
-                builder.dialog.value7Layout.onClick(DateItemClick7(builder, onSelected))
-                builder.dialog.value8Layout.onClick(DateItemClick8(builder, onSelected))
-                builder.dialog.value9Layout.onClick(DateItemClick9(builder, onSelected))
-                builder.dialog.value10Layout.onClick(DateItemClick10(builder, onSelected))
-                builder.dialog.value11Layout.onClick(DateItemClick11(builder, onSelected))
+                builder.dialog.value1Layout.onClick(DayMonthYearSlashClick(builder, onSelected))
+                builder.dialog.value2Layout.onClick(MonthDayYearSlashClick(builder, onSelected))
+                builder.dialog.value3Layout.onClick(YearMonthDaySlashClick(builder, onSelected))
+                builder.dialog.value4Layout.onClick(DayMonthYearDashClick(builder, onSelected))
+                builder.dialog.value5Layout.onClick(MonthDayYearDashClick(builder, onSelected))
+                builder.dialog.value6Layout.onClick(YearMonthDayDashClick(builder, onSelected))
+                builder.dialog.value7Layout.onClick(DayMonthYearDotClick(builder, onSelected))
+                builder.dialog.value8Layout.onClick(MonthDayYearDotClick(builder, onSelected))
+                builder.dialog.value9Layout.onClick(YearMonthDayDotClick(builder, onSelected))
+                builder.dialog.value10Layout.onClick(UnpaddedDayMonthYearClick(builder, onSelected))
+                builder.dialog.value11Layout.onClick(UnpaddedMonthDayYearClick(builder, onSelected))
                 builder.dialog.show()
             }
         }

@@ -73,13 +73,13 @@ class AgreementDialog(context: Context) : BaseDialog(context) {
             // absent, the else branch runs and leaves both at -1.
             if (mAgreementIndex > -1){
                 builder.setSpan(
-                    AgreementSpanClick1(this, listener), mAgreementIndex, mAgreementIndex+agreementUpdate.descAname.length,
+                    UserAgreementLinkSpan(this, listener), mAgreementIndex, mAgreementIndex+agreementUpdate.descAname.length,
                     0
                 )
             }
             if (mPolicyIndex > -1){
                 builder.setSpan(
-                    AgreementSpanClick0( this,listener), mPolicyIndex,
+                    PrivacyPolicyLinkSpan( this,listener), mPolicyIndex,
                     mPolicyIndex+agreementUpdate.descPname.length,
                     0
                 )

@@ -31,8 +31,8 @@ class BleDeviceAddTypeDialog(context: Context) : BaseDialog(context) {
          * to the same listener.
          */
         fun setSelectListener(listener: (Int) -> Unit) {
-            dialog.homeButton.bindClick(BleAddTypeClick1(listener, this))
-            dialog.mainButton.bindClick(BleAddTypeClick2(listener, this))
+            dialog.homeButton.bindClick(BleAddDirectClick(listener, this))
+            dialog.mainButton.bindClick(BleAddViaGatewayClick(listener, this))
         }
 
     }

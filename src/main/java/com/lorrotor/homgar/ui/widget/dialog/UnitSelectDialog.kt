@@ -176,17 +176,17 @@ class UnitSelectDialog(context: Context) : BaseDialog(context) {
          * same callback. Rows 12–14 get no click handler.
          */
         fun setItemClickListener(function1: Function1<Int, *>) {
-            ClickBinder.setOnClick(this.dialog.value1Layout, UnitSelectClick0(this, function1))
-            ClickBinder.setOnClick(this.dialog.value2Layout, UnitSelectClick1(this, function1))
-            ClickBinder.setOnClick(this.dialog.value3Layout, UnitSelectClick2(this, function1))
-            ClickBinder.setOnClick(this.dialog.value4Layout, UnitSelectClick3(this, function1))
+            ClickBinder.setOnClick(this.dialog.value1Layout, UnitSelectItem0Click(this, function1))
+            ClickBinder.setOnClick(this.dialog.value2Layout, UnitSelectItem1Click(this, function1))
+            ClickBinder.setOnClick(this.dialog.value3Layout, UnitSelectItem2Click(this, function1))
+            ClickBinder.setOnClick(this.dialog.value4Layout, UnitSelectItem3Click(this, function1))
             ClickBinder.setOnClick(this.dialog.value5Layout, UnitSelectItem4Click(this, function1))
             ClickBinder.setOnClick(this.dialog.value6Layout, UnitSelectItem5Click(this, function1))
             ClickBinder.setOnClick(this.dialog.value7Layout, UnitSelectItem6Click(this, function1))
             ClickBinder.setOnClick(this.dialog.value8Layout, UnitSelectItem7Click(this, function1))
             ClickBinder.setOnClick(this.dialog.value9Layout, UnitSelectItem8Click(this, function1))
-            ClickBinder.setOnClick(this.dialog.value10Layout, UnitSelectClick9(this, function1))
-            ClickBinder.setOnClick(this.dialog.value11Layout, UnitSelectClick10(this, function1))
+            ClickBinder.setOnClick(this.dialog.value10Layout, UnitSelectItem9Click(this, function1))
+            ClickBinder.setOnClick(this.dialog.value11Layout, UnitSelectItem10Click(this, function1))
         }
 
         /**

@@ -14,7 +14,7 @@ import theme.ThemeColors;
  * Clickable text span in the agreement dialog. A click reports 0, so the listener can tell it
  * apart from the span that reports 1.
  */
-public final class AgreementSpanClick0 extends ClickableSpan {
+public final class PrivacyPolicyLinkSpan extends ClickableSpan {
     public final AgreementDialog.DialogBuilder builder;
     public final Function1<Integer, Unit> listener;
 
@@ -27,7 +27,7 @@ public final class AgreementSpanClick0 extends ClickableSpan {
         textPaint.setUnderlineText(false);
     }
 
-    public AgreementSpanClick0(AgreementDialog.DialogBuilder dialogBuilder, Function1 listener) {
+    public PrivacyPolicyLinkSpan(AgreementDialog.DialogBuilder dialogBuilder, Function1 listener) {
         this.listener = listener;
         this.builder = dialogBuilder;
     }

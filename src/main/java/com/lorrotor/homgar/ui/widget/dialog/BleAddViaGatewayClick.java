@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Reports add type 1 for a click on this option.
+ * Reports add type 2 for a click on this option.
  */
-public final class BleAddTypeClick1 extends Lambda implements Function1 {
+public final class BleAddViaGatewayClick extends Lambda implements Function1 {
     public final BleDeviceAddTypeDialog.DialogBuilder builder;
     public final Function1<Integer, Unit> listener;
 
@@ -19,12 +19,12 @@ public final class BleAddTypeClick1 extends Lambda implements Function1 {
         Intrinsics.checkNotNullParameter((View) obj, "it");
         // The listener runs before dismiss, while the dialog is still showing, unlike the unit
         // selection handlers.
-        this.listener.invoke(1);
+        this.listener.invoke(2);
         this.builder.dialog.dismiss();
         return Unit.INSTANCE;
     }
 
-    public BleAddTypeClick1(Function1<? super Integer, Unit> listener, BleDeviceAddTypeDialog.DialogBuilder dialogBuilder) {
+    public BleAddViaGatewayClick(Function1<? super Integer, Unit> listener, BleDeviceAddTypeDialog.DialogBuilder dialogBuilder) {
         super(1);
         this.listener = (Function1<Integer, Unit>) listener;
         this.builder = dialogBuilder;

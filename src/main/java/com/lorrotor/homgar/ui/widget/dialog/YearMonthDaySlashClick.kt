@@ -3,15 +3,15 @@ package com.lorrotor.homgar.ui.widget.dialog
 import android.view.View
 
 /**
- * Click handler for the first date format row (list index 0): closes the dialog and hands
+ * Click handler for the third date format row (list index 2): closes the dialog and hands
  * on that entry's own id.
  */
-class DateItemClick1(
+class YearMonthDaySlashClick(
     private val builder: UnitSelectDialog.DialogBuilder,
     private val onSelected: (Int) -> Unit
 ) : (View) -> Unit {
     override fun invoke(view: View) {
         builder.dialog.dismiss()
-        onSelected(builder.dateFormats[0].id)
+        onSelected(builder.dateFormats[2].id)
     }
 }

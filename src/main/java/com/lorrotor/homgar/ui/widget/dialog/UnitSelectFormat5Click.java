@@ -12,27 +12,27 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Click handler for the ninth date format row, at list index 8.
+ * Click handler for the sixth date format row, at list index 5.
  */
-public final class DateFormatOptionClick8 extends Lambda implements Function1 {
+public final class UnitSelectFormat5Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder builder;
     public final Function2<Integer, String, Unit> listener;
 
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
-        // The dialog is dismissed before the lookup. If dateFormats has fewer than nine entries,
+        // The dialog is dismissed before the lookup. If dateFormats has fewer than six entries,
         // get throws after the dialog has already closed.
         this.builder.getDialog().dismiss();
-        Object item = this.builder.getDateFormats().get(8);
-        Intrinsics.checkNotNullExpressionValue(item, "list[8]");
+        Object item = this.builder.getDateFormats().get(5);
+        Intrinsics.checkNotNullExpressionValue(item, "list[5]");
         DateFormat dateFormat = (DateFormat) item;
-        // Forwards the entry's own id and format, not the index 8.
+        // Forwards the entry's own id and format, not the index 5.
         this.listener.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;
     }
 
-    public DateFormatOptionClick8(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
+    public UnitSelectFormat5Click(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
         super(1);
         this.builder = dialogBuilder;
         this.listener = dateFormatSetter;

@@ -14,7 +14,7 @@ import theme.ThemeColors;
  * Clickable text span in the agreement dialog. A click reports 1, so the listener can tell it
  * apart from the span that reports 0.
  */
-public final class AgreementSpanClick1 extends ClickableSpan {
+public final class UserAgreementLinkSpan extends ClickableSpan {
     public final AgreementDialog.DialogBuilder builder;
     public final Function1<Integer, Unit> listener;
 
@@ -27,7 +27,7 @@ public final class AgreementSpanClick1 extends ClickableSpan {
         textPaint.setUnderlineText(false);
     }
 
-    public AgreementSpanClick1(AgreementDialog.DialogBuilder dialogBuilder, Function1 listener) {
+    public UserAgreementLinkSpan(AgreementDialog.DialogBuilder dialogBuilder, Function1 listener) {
         this.listener = listener;
         this.builder = dialogBuilder;
     }

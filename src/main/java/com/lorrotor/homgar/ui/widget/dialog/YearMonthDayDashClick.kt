@@ -3,15 +3,15 @@ package com.lorrotor.homgar.ui.widget.dialog
 import android.view.View
 
 /**
- * Click handler for the fourth date format row (list index 3): closes the dialog and hands
+ * Click handler for the sixth date format row (list index 5): closes the dialog and hands
  * on that entry's own id.
  */
-class DateItemClick4(
+class YearMonthDayDashClick(
     private val builder: UnitSelectDialog.DialogBuilder,
     private val onSelected: (Int) -> Unit
 ) : (View) -> Unit {
     override fun invoke(view: View) {
         builder.dialog.dismiss()
-        onSelected(builder.dateFormats[3].id)
+        onSelected(builder.dateFormats[5].id)
     }
 }

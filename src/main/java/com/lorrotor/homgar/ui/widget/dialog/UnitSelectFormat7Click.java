@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Click handler for the eighth date format row, at list index 7.
  */
-public final class DateFormatOptionClick7 extends Lambda implements Function1 {
+public final class UnitSelectFormat7Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder builder;
     public final Function2<Integer, String, Unit> listener;
 
@@ -32,7 +32,7 @@ public final class DateFormatOptionClick7 extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public DateFormatOptionClick7(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
+    public UnitSelectFormat7Click(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
         super(1);
         this.builder = dialogBuilder;
         this.listener = dateFormatSetter;

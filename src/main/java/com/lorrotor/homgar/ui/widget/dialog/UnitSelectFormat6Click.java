@@ -12,27 +12,27 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Click handler for the fifth date format row, at list index 4.
+ * Click handler for the seventh date format row, at list index 6.
  */
-public final class DateFormatOptionClick4 extends Lambda implements Function1 {
+public final class UnitSelectFormat6Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder builder;
     public final Function2<Integer, String, Unit> listener;
 
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
-        // The dialog is dismissed before the lookup. If dateFormats has fewer than five entries,
+        // The dialog is dismissed before the lookup. If dateFormats has fewer than seven entries,
         // get throws after the dialog has already closed.
         this.builder.getDialog().dismiss();
-        Object item = this.builder.getDateFormats().get(4);
-        Intrinsics.checkNotNullExpressionValue(item, "list[4]");
+        Object item = this.builder.getDateFormats().get(6);
+        Intrinsics.checkNotNullExpressionValue(item, "list[6]");
         DateFormat dateFormat = (DateFormat) item;
-        // Forwards the entry's own id and format, not the index 4.
+        // Forwards the entry's own id and format, not the index 6.
         this.listener.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;
     }
 
-    public DateFormatOptionClick4(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
+    public UnitSelectFormat6Click(UnitSelectDialog.DialogBuilder dialogBuilder, DateFormatSetter dateFormatSetter) {
         super(1);
         this.builder = dialogBuilder;
         this.listener = dateFormatSetter;

@@ -3,15 +3,15 @@ package com.lorrotor.homgar.ui.widget.dialog
 import android.view.View
 
 /**
- * Click handler for the eleventh date format row (list index 10): closes the dialog and hands
+ * Click handler for the first date format row (list index 0): closes the dialog and hands
  * on that entry's own id.
  */
-class DateItemClick11(
+class DayMonthYearSlashClick(
     private val builder: UnitSelectDialog.DialogBuilder,
     private val onSelected: (Int) -> Unit
 ) : (View) -> Unit {
     override fun invoke(view: View) {
         builder.dialog.dismiss()
-        onSelected(builder.dateFormats[10].id)
+        onSelected(builder.dateFormats[0].id)
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Unit selection handler that always reports the fixed code 2. There is no list lookup, so it
  * cannot go out of range.
  */
-public final class UnitSelectClick2 extends Lambda implements Function1 {
+public final class UnitSelectItem2Click extends Lambda implements Function1 {
     public final UnitSelectDialog.DialogBuilder builder;
     public final Function1<Integer, Unit> listener;
 
@@ -24,7 +24,7 @@ public final class UnitSelectClick2 extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public UnitSelectClick2(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, ?> listener) {
+    public UnitSelectItem2Click(UnitSelectDialog.DialogBuilder dialogBuilder, Function1<? super Integer, ?> listener) {
         super(1);
         this.builder = dialogBuilder;
         this.listener = (Function1<Integer, Unit>) listener;

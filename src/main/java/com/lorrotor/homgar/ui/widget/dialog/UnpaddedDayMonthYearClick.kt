@@ -3,15 +3,15 @@ package com.lorrotor.homgar.ui.widget.dialog
 import android.view.View
 
 /**
- * Click handler for the third date format row (list index 2): closes the dialog and hands
+ * Click handler for the tenth date format row (list index 9): closes the dialog and hands
  * on that entry's own id.
  */
-class DateItemClick3(
+class UnpaddedDayMonthYearClick(
     private val builder: UnitSelectDialog.DialogBuilder,
     private val onSelected: (Int) -> Unit
 ) : (View) -> Unit {
     override fun invoke(view: View) {
         builder.dialog.dismiss()
-        onSelected(builder.dateFormats[2].id)
+        onSelected(builder.dateFormats[9].id)
     }
 }

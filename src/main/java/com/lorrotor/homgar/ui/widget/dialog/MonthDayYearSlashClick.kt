@@ -3,15 +3,15 @@ package com.lorrotor.homgar.ui.widget.dialog
 import android.view.View
 
 /**
- * Click handler for the sixth date format row (list index 5): closes the dialog and hands
+ * Click handler for the second date format row (list index 1): closes the dialog and hands
  * on that entry's own id.
  */
-class DateItemClick6(
+class MonthDayYearSlashClick(
     private val builder: UnitSelectDialog.DialogBuilder,
     private val onSelected: (Int) -> Unit
 ) : (View) -> Unit {
     override fun invoke(view: View) {
         builder.dialog.dismiss()
-        onSelected(builder.dateFormats[5].id)
+        onSelected(builder.dateFormats[1].id)
     }
 }
