@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.text.VibratorUtils
-import app.ui.adapter.PlanListAdapter2
+import app.ui.adapter.BlePortPlanAdapter
 import app.ui.adapter.PlanListAdapter as PlanAdapter
 import com.lorrotor.homgar.bean.PlanBeanNew
 import com.lorrotor.homgar.bean.TimerBean
@@ -43,11 +43,11 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
 
             else -> {
                 // For this kind the plan comes in the owner slot and the adapter in the plan slot
-                val holder = holder as PlanListAdapter2.PlanViewHolder
+                val holder = holder as BlePortPlanAdapter.PlanViewHolder
                 // These casts run on every event, not just ACTION_UP, so wrong arguments throw
                 // even on ACTION_DOWN.
                 val item = owner as PlanBeanNew
-                val that = plan as PlanListAdapter2
+                val that = plan as BlePortPlanAdapter
                 if (event.action == MotionEvent.ACTION_UP) {
                     val checked = holder.enableCheckBox.isChecked.not()
                     val newItem = item.copy()

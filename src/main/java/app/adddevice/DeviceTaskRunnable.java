@@ -6,7 +6,7 @@ import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDeviceFragment;
 
 import app.dialog.DeviceSelectDialog;
-import app.ui.adapter.DevicePanelAdapter2;
+import app.ui.adapter.DeviceCardAdapter;
 import kotlin.jvm.functions.Function1;
 import kotlin.reflect.KProperty;
 import org.jetbrains.anko.AsyncKt;
@@ -58,7 +58,7 @@ public final class DeviceTaskRunnable implements Runnable {
                 ArrayList devices0 = (ArrayList) this.payload;
                 boolean id = this.flag;
                 KProperty<Object>[] AddDevice = DeviceSelectDialog.propertyRefs;
-                DevicePanelAdapter2 adapter = builder0.adapter;
+                DeviceCardAdapter adapter = builder0.adapter;
                 // Without an adapter the device list update is dropped silently.
                 if (adapter != null) {
                     adapter.updateDevicesAndAddFlag(id, builder0.mid, devices0);

@@ -2,7 +2,7 @@ package app.dialog;
 
 import java.util.ArrayList;
 
-import app.ui.adapter.DevicePanelAdapter2;
+import app.ui.adapter.DeviceCardAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,7 +23,7 @@ public final class DeviceListRefreshRunnable implements Runnable {
         Intrinsics.checkNotNullParameter(builder, "this$0");
         Intrinsics.checkNotNullParameter(devices, "$devices");
         DeviceSelectDialog dialog = builder.dialog;
-        DevicePanelAdapter2 adapter = dialog.adapter;
+        DeviceCardAdapter adapter = dialog.adapter;
         if (null != adapter) {
             adapter.updateDevicesAndAddFlag(canManage, dialog.mid, devices);
         }

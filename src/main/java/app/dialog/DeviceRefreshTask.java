@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.ui.adapter.DevicePanelAdapter2;
+import app.ui.adapter.DeviceCardAdapter;
 import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,7 +25,7 @@ public final class DeviceRefreshTask implements Runnable {
         boolean flag = this.flag;
         Intrinsics.checkNotNullParameter(dialog, "this$0");
         Intrinsics.checkNotNullParameter(devices, "$devices");
-        DevicePanelAdapter2 adapter = dialog.adapter;
+        DeviceCardAdapter adapter = dialog.adapter;
         // With no adapter yet, the refresh is skipped silently and the list is not kept for later.
         if (adapter != null) {
             adapter.updateDevicesAndAddFlag(flag, dialog.mid, devices);

@@ -27,7 +27,7 @@ import com.lorrotor.homgar.ui.widget.dialog.BaseDialog;
 import app.activity.ReactViewUtils;
 import app.devicedata.SubDeviceInfo;
 import app.dispatch2.DevicePanelsRunnable;
-import app.ui.adapter.DevicePanelAdapter2;
+import app.ui.adapter.DeviceCardAdapter;
 import app.ui.adapter.ViewUtilsKt;
 import app.adddevice.DeviceTaskRunnable;
 
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe;
  * shown, it reacts to status messages and redraws the list every 5 seconds.
  */
 public final class DeviceSelectDialog extends BaseDialog implements DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
-    public DevicePanelAdapter2 adapter;
+    public DeviceCardAdapter adapter;
 
     public RnActivity activity;
 
@@ -124,7 +124,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
      * there is no adapter.
      */
     public final void reloadDevices() {
-        DevicePanelAdapter2 devicePanelAdapter = this.adapter;
+        DeviceCardAdapter devicePanelAdapter = this.adapter;
         if (devicePanelAdapter != null) {
             Business business = Business.INSTANCE;
             ArrayList<DevicePanel> subDevicePanelsByMID = business.getSubDevicePanelsByMID(this.mid);
@@ -271,11 +271,11 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
         Intrinsics.checkNotNullExpressionValue(adapterContext, "context");
         ArrayList<DevicePanel> devicePanels = new ArrayList<>();
         // The adapter starts empty. build() and later reloads fill it.
-        this.adapter = new DevicePanelAdapter2(adapterContext, devicePanels, true);
+        this.adapter = new DeviceCardAdapter(adapterContext, devicePanels, true);
         Context layoutContext = this.getContext();
         recyclerView.setLayoutManager(new GridLayoutManager(layoutContext, 2));
         recyclerView.setAdapter(adapter);
-        DevicePanelAdapter2 da = this.adapter;
+        DeviceCardAdapter da = this.adapter;
         if (da != null) {
             da.setListener(new DeviceSelectListener(this));
         }
@@ -289,7 +289,7 @@ public final class DeviceSelectDialog extends BaseDialog implements DialogInterf
                 Intrinsics.checkNotNullParameter(msg, "msg");
                 super.handleMessage(msg);
                 if (msg.what == 1) {
-                    DevicePanelAdapter2 adapter = DeviceSelectDialog.this.adapter;
+                    DeviceCardAdapter adapter = DeviceSelectDialog.this.adapter;
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 
 import app.activity.ReactViewUtils;
 import navigation.DeviceNavigator;
-import app.ui.adapter.DevicePanelAdapter2;
+import app.ui.adapter.DeviceCardAdapter;
 
 /**
  * Handles clicks in the device dialog. Every path ends by dismissing the dialog, whether or not
  * anything else happens.
  */
-public final class DeviceSelectListener implements DevicePanelAdapter2.OnDeviceClickListener {
+public final class DeviceSelectListener implements DeviceCardAdapter.OnDeviceClickListener {
     public final DeviceSelectDialog dialog;
 
     @Override
@@ -35,13 +35,13 @@ public final class DeviceSelectListener implements DevicePanelAdapter2.OnDeviceC
 
     @Override
     public void onDeviceClicked(int position, DevicePanel devicePanel) {
-        DevicePanelAdapter2 adapter = this.dialog.adapter;
+        DeviceCardAdapter adapter = this.dialog.adapter;
         // A position at or past the current list size skips navigation, for example after a
         // refresh has shortened the list.
         int size = adapter != null && adapter.devicePanels != null ? adapter.devicePanels.size():0;
         if (position < size) {
             Bundle bundle = new Bundle();
-            DevicePanelAdapter2 adapter1 = this.dialog.adapter;
+            DeviceCardAdapter adapter1 = this.dialog.adapter;
             ArrayList<DevicePanel> panels = adapter1 != null ? adapter1.devicePanels : null;
             DevicePanel panel;
             if (null != panels) {

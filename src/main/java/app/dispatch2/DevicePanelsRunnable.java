@@ -6,7 +6,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddSubBleDe
 import java.util.ArrayList;
 
 import app.dialog.DeviceSelectDialog;
-import app.ui.adapter.DevicePanelAdapter2;
+import app.ui.adapter.DeviceCardAdapter;
 import org.jetbrains.anko.AsyncKt;
 import app.adddevice.OpenMainDeviceAction;
 
@@ -45,7 +45,7 @@ public final class DevicePanelsRunnable implements Runnable {
             return;
         }
         DeviceSelectDialog dialog = ((DeviceSelectDialog.Builder) target).dialog;
-        DevicePanelAdapter2 adapter = dialog.adapter;
+        DeviceCardAdapter adapter = dialog.adapter;
         if (adapter != null) {
             adapter.updateDevicesAndAddFlag(flag, dialog.mid, (ArrayList) payload);
         }

@@ -56,8 +56,8 @@ public final class AlarmAdapter extends RecyclerView.Adapter {
         AlarmBean bean = (AlarmBean) item;
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
-        MonospaceSpan1 spanTime = new MonospaceSpan1(this.context);
-        MonospaceSpan3 spanAmPm = new MonospaceSpan3(this.context);
+        TimeDigitsSpan spanTime = new TimeDigitsSpan(this.context);
+        TrailingTimeSpan spanAmPm = new TrailingTimeSpan(this.context);
 
         com.lorrotor.homgar.bean.Home home = com.lorrotor.homgar.api.Business.INSTANCE.getMHome();
         // Time unit 1, named is24 here, splits the getStartTime(true) text. The first two chars go

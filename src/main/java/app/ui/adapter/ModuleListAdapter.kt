@@ -120,7 +120,7 @@ class ModuleListAdapter(val context: Context, var modules: ArrayList<ModuleBean>
                         holder.addIcon.visibility = View.GONE
                         holder.itemView.setOnClickListener(null)
                         ClickBinder.onClick(holder.deleteButton, PortClickFunction(holder, this))
-                        holder.sortButton.setOnTouchListener(HolderTouchListener2(holder, this))
+                        holder.sortButton.setOnTouchListener(ModuleSortTouchListener(holder, this))
                     } else {
                         holder.deleteButton.visibility = View.GONE
                         holder.sortButton.visibility = View.GONE

@@ -186,8 +186,8 @@ public final class PlanAdapter extends RecyclerView.Adapter {
             viewHolder.valueText.setText(planBeanNew.getDurationTime());
         }
 
-        MonospaceSpan2 hourSpan = new MonospaceSpan2(context);
-        MonospaceSpan4 minuteSpan = new MonospaceSpan4(context);
+        LeadingTimeSpan hourSpan = new LeadingTimeSpan(context);
+        MinuteDigitsSpan minuteSpan = new MinuteDigitsSpan(context);
         SpannableStringBuilder spBuilder = new SpannableStringBuilder();
 
         Home home3 = Business.INSTANCE.getMHome();

@@ -14,14 +14,14 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class PlanItemClickAction extends Lambda implements Function1 {
 
-    public final PlanListAdapter2 adapter;
-    public final PlanListAdapter2.PlanViewHolder holder;
+    public final BlePortPlanAdapter adapter;
+    public final BlePortPlanAdapter.PlanViewHolder holder;
     public final PlanBeanNew plan;
 
     @Override // Function1
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNullParameter((View) obj, "it");
-        PlanListAdapter2.OnPlanActionListener onPlanActionListener = this.adapter.actionListener;
+        BlePortPlanAdapter.OnPlanActionListener onPlanActionListener = this.adapter.actionListener;
         if (onPlanActionListener != null) {
             onPlanActionListener.onPlanAction(this.holder.getAdapterPosition(), this.plan);
         }
@@ -29,7 +29,7 @@ public final class PlanItemClickAction extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public PlanItemClickAction(PlanListAdapter2 planListAdapter2, PlanListAdapter2.PlanViewHolder planViewHolder, PlanBeanNew planBeanNew) {
+    public PlanItemClickAction(BlePortPlanAdapter planListAdapter2, BlePortPlanAdapter.PlanViewHolder planViewHolder, PlanBeanNew planBeanNew) {
         super(1);
         this.adapter = planListAdapter2;
         this.holder = planViewHolder;

@@ -74,8 +74,8 @@ public final class TariffAdapter extends RecyclerView.Adapter {
          holder.timeLayout.setVisibility(0);
          // New spans and builders are made on each bind, so nothing carries over from a row this
          // holder showed before.
-         MonospaceSpan2 startSpan = new MonospaceSpan2(this.context);
-         MonospaceSpan3 endSpan = new MonospaceSpan3(this.context);
+         LeadingTimeSpan startSpan = new LeadingTimeSpan(this.context);
+         TrailingTimeSpan endSpan = new TrailingTimeSpan(this.context);
          SpannableStringBuilder startBuilder = new SpannableStringBuilder();
          SpannableStringBuilder endBuilder = new SpannableStringBuilder();
          boolean showAmPm;

@@ -123,8 +123,8 @@ public final class TimerAdapter extends RecyclerView.Adapter {
         viewHolder.positionText.setText(timerBean.getPositionName());
         viewHolder.timeTitleText.setText(TextManager.TextLookup.getText(StringKey.COMMON_START_TIME) + separator);
 
-        MonospaceSpan1 hourSpan = new MonospaceSpan1(context);
-        MonospaceSpan3 minuteSpan = new MonospaceSpan3(context);
+        TimeDigitsSpan hourSpan = new TimeDigitsSpan(context);
+        TrailingTimeSpan minuteSpan = new TrailingTimeSpan(context);
         SpannableStringBuilder spBuilder = new SpannableStringBuilder();
 
         Home home = Business.INSTANCE.getMHome();

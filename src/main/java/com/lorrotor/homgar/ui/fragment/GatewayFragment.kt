@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import app.ui.adapter.DevicePanelAdapter2 as SubDeviceAdapter
+import app.ui.adapter.DeviceCardAdapter as SubDeviceAdapter
 import android.graphics.PorterDuff
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle

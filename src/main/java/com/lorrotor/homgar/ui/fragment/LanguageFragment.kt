@@ -11,7 +11,7 @@ import app.dispatch2.TaskDispatcher2
 import app.handler.ErrorHandler
 import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.LanguageAdapter2 as LanguageAdapter
+import app.ui.adapter.AppLanguageAdapter as LanguageAdapter
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R

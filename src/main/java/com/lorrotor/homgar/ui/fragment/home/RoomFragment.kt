@@ -38,7 +38,7 @@ import app.text.Logger
 import app.text.PreferenceDelegate
 import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.DevicePanelAdapter2
+import app.ui.adapter.DeviceCardAdapter
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.matchesMode
 
@@ -46,7 +46,7 @@ class RoomFragment :
 
     BaseFragment(),
 
-    DevicePanelAdapter2.DragCallback.DragListener {
+    DeviceCardAdapter.DragCallback.DragListener {
 
     companion object
 
@@ -58,7 +58,7 @@ class RoomFragment :
 
     private var spanCount = 0
 
-    private lateinit var adapter: DevicePanelAdapter2
+    private lateinit var adapter: DeviceCardAdapter
 
     lateinit var rvPanel: RecyclerView
 
@@ -234,7 +234,7 @@ class RoomFragment :
 
     public override fun initData() {
 
-        this.adapter.listener = object : DevicePanelAdapter2.OnDeviceClickListener {
+        this.adapter.listener = object : DeviceCardAdapter.OnDeviceClickListener {
 
             public override fun onDeviceClicked(pos: Int, panel: DevicePanel) {
 
@@ -336,9 +336,9 @@ class RoomFragment :
 
         this.btnAddDevice = requireView().findViewById(R.id.btnAddDevice)
 
-        val adapter: DevicePanelAdapter2 =
+        val adapter: DeviceCardAdapter =
 
-            DevicePanelAdapter2(getAppContext(), this.panels, this.room == null)
+            DeviceCardAdapter(getAppContext(), this.panels, this.room == null)
 
         this.adapter = adapter
 
@@ -354,13 +354,13 @@ class RoomFragment :
 
         rvPanel.setAdapter(adapter)
 
-        val callback = DevicePanelAdapter2.DragCallback()
+        val callback = DeviceCardAdapter.DragCallback()
 
         callback.listener = this
 
 
 
-        val dragItemTouchHelper = DevicePanelAdapter2.DragItemTouchHelper(callback)
+        val dragItemTouchHelper = DeviceCardAdapter.DragItemTouchHelper(callback)
 
         val callback2 = dragItemTouchHelper.allDragCallback
 

@@ -33,8 +33,8 @@ import app.text.Logger
 import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.ViewUtilsKt
-import app.ui.adapter.MonospaceSpan2
-import app.ui.adapter.MonospaceSpan4
+import app.ui.adapter.LeadingTimeSpan
+import app.ui.adapter.MinuteDigitsSpan
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter2.MonospaceTextSpan
 import app.ui.adapter2.PageFragmentAdapter
@@ -334,8 +334,8 @@ class ControllerStyleFragment : BaseMvpFragment<SubDeviceStylePresenter>(), Mess
         val context = getAppContext()
         val context2 = getAppContext()
         val context3 = getAppContext()
-        val monospaceTextSpan = MonospaceSpan2(context)
-        val monospaceTextSpan2 = MonospaceSpan4(context2)
+        val monospaceTextSpan = LeadingTimeSpan(context)
+        val monospaceTextSpan2 = MinuteDigitsSpan(context2)
         val monospaceTextSpan3 = MonospaceTextSpan(context3)
         spannableStringBuilder.append("$hoursText:$minutesText:$secondsText")
         // Span offsets 0-2, 3-5 and 6-8 assume every field is exactly two characters, which holds

@@ -19,7 +19,7 @@ import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
 import app.text.VibratorUtils
-import app.ui.adapter.PlanListAdapter2
+import app.ui.adapter.BlePortPlanAdapter
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.matchesMode
 import com.lorrotor.homgar.R
@@ -67,7 +67,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
     private var newProtocol = true
 
     var planList: ArrayList<PlanBeanNew> = ArrayList()
-    lateinit var planAdapter: PlanListAdapter2
+    lateinit var planAdapter: BlePortPlanAdapter
 
     lateinit var swipeAction: SwipeActionHelper
 
@@ -211,7 +211,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
             }
             true
         }
-        planAdapter.actionListener = object : PlanListAdapter2.OnPlanActionListener {
+        planAdapter.actionListener = object : BlePortPlanAdapter.OnPlanActionListener {
             override fun onPlanAction(index: Int, plan: PlanBeanNew) {
                 // Only the home owner, or a member with rightCode 1, may edit. refreshPlanList
                 // applies the same rule to the add button and swipe.
@@ -251,7 +251,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
             }
         }
 
-        planAdapter.clickListener = object : PlanListAdapter2.OnPlanClickListener {
+        planAdapter.clickListener = object : BlePortPlanAdapter.OnPlanClickListener {
             override fun onPlanClick(position: Int, pbn: PlanBeanNew) {
                 if (mainDevice?.enabled != 1) {
                     UtilityHelper.dispatchResult(TextManager.lookup, StringKey.GATEWAY_DISABLE_HINT)
@@ -357,7 +357,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
                 return 1
             }
         })
-        planAdapter = PlanListAdapter2(appContext, planList)
+        planAdapter = BlePortPlanAdapter(appContext, planList)
 
         rvPlan.layoutManager = LinearLayoutManager(appContext)
         rvPlan.adapter = planAdapter

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.home.actions.ViewClickDispatcher
 import app.ui.adapter.PlanComparator
-import app.ui.adapter.SimplePlanAdapter2 as SimplePlanAdapter
+import app.ui.adapter.BleSimplePlanAdapter as SimplePlanAdapter
 import app.ui.adapter.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.TouchHighlightListener

@@ -1,0 +1,31 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class HCS015ARFPlusInflateFunction extends Lambda<View> implements Function1<Integer, View> {
+
+    public final LayoutInflater inflater;
+
+    public final ViewGroup parent;
+
+    public HCS015ARFPlusInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.inflater = layoutInflater;
+        this.parent = recyclerView;
+    }
+
+    @Override // Function1
+    public final View invoke(Integer obj) {
+        // The argument must be a Number holding a layout resource id. The view takes the parent's
+        // layout params but is not attached; RecyclerView attaches it.
+        int intValue = ((Number) obj).intValue();
+        View inflate = this.inflater.inflate(intValue, this.parent, false);
+        return inflate;
+    }
+}

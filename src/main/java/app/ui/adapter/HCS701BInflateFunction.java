@@ -1,0 +1,34 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Inflates the layout id passed in. The false flag keeps the view detached; parent only supplies
+ * layout params, since RecyclerView adds rows itself.
+ */
+public final class HCS701BInflateFunction extends Lambda<View> implements Function1<Integer, View> {
+
+    public final LayoutInflater inflater;
+    public final ViewGroup parent;
+
+    @Override // Function1
+    public final View invoke(Integer obj) {
+        int i = ((Number) obj).intValue();
+        View view = this.inflater.inflate(i, this.parent, false);
+        Intrinsics.checkNotNullExpressionValue(view, "mInflater.inflate(layoutId, parent, false)");
+        return view;
+    }
+
+    public HCS701BInflateFunction(LayoutInflater layoutInflater, RecyclerView recyclerView) {
+        super(1);
+        this.inflater = layoutInflater;
+        this.parent = recyclerView;
+    }
+}
