@@ -383,9 +383,9 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
         // The while loop only serves as a breakable block. Every path ends in a break, so the body
         // runs at most once per call.
         while (isResumed && subPanel != null) {
-            val span1 = MonospaceSpan1(mContext)
-            val span2 = MonospaceSpan2(mContext)
-            val span3 = MonospaceSpan3(mContext)
+            val span1 = RemainHoursSpan(mContext)
+            val span2 = RemainMinutesSpan(mContext)
+            val span3 = RemainSecondsSpan(mContext)
             val ssb = SpannableStringBuilder()
             val startTime = subPanel!!.irrigationEndTime
             val nowTime = System.currentTimeMillis() / 1000

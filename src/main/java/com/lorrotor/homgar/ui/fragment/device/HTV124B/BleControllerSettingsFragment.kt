@@ -349,7 +349,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     builder.setForbiddenChar('|')
                     builder.setPositiveButton(
                         TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                        DescListener1(it, this)
+                        Port1DescListener(it, this)
                     )
                     builder.dialog.show()
                 }
@@ -376,7 +376,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     // The dialog starts at 600 when the port string gives no param. The listener
                     // then receives that null param.
                     val builder = IrrigationDialog(mContext, param?.duration ?: 600)
-                    builder.show(DurationListener1(param, it, this))
+                    builder.show(Port1DurationListener(param, it, this))
                 }
             }
         }
@@ -502,7 +502,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     builder.setForbiddenChar('|')
                     builder.setPositiveButton(
                         TextManager.TextLookup.getText(StringKey.BUTTON_CONFIRM_TEXT),
-                        DescListener2(this)
+                        Port2DescListener(this)
                     )
                     builder.dialog.show()
                 }
@@ -527,7 +527,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                 editSubDevice?.let {
                     val param = ControllerPortParam.getBlePortParam(it.getPortParamByPort(2), it, 2)
                     val builder = IrrigationDialog(mContext, param?.duration ?: 600)
-                    builder.show(DurationListener2(param, it, this))
+                    builder.show(Port2DurationListener(param, it, this))
                 }
             }
         }

@@ -11,7 +11,7 @@ import text.StringKey
  * goes into the port's param, which is written back to the edited copy in the BLE format and
  * shown.
  */
-class DurationListener2(
+class Port2DurationListener(
     private val portParam: ControllerPortParam?,
     private val subDevice: SubDevice,
     private val fragment: BleControllerSettingsFragment

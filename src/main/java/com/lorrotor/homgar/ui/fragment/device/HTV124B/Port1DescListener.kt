@@ -7,7 +7,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
  * The description typed for port 1 goes into the edited copy (an empty one clears it) and is
  * shown.
  */
-class DescListener1(
+class Port1DescListener(
     private val subDevice: SubDevice,
     private val fragment: BleControllerSettingsFragment
 ) : (EditDialog, String) -> Unit {

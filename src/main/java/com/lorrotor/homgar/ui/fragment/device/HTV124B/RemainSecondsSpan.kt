@@ -7,5 +7,5 @@ import com.lorrotor.homgar.R
 /**
  * Applies the style_monospace text appearance to the text it spans.
  */
-class MonospaceSpan2(context: Context) :
+class RemainSecondsSpan(context: Context) :
     TextAppearanceSpan(context, R.style.style_monospace)
