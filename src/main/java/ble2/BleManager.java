@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import app.dispatch2.TaskRunnable2;
+import app.dispatch2.MtuRequestTask;
 import app.text.ConditionalCountdownThread;
 import app.text.Logger;
 import kotlin.Unit;
@@ -30,7 +30,7 @@ import permission.PermissionUtils;
 /**
  * The GATT controller that BleManager2 drives. It owns the adapter and the LE scan (each result goes
  * through BleScanCallback to the listener) and reports every step of a link through the listener:
- * STATE_BT_CONNECTED once the MTU request is made (TaskRunnable2), STATE_BT_CHARACTERISTIC_INIT
+ * STATE_BT_CONNECTED once the MTU request is made (MtuRequestTask), STATE_BT_CHARACTERISTIC_INIT
  * when the services are discovered and the characteristics picked (BleDevice.initServiceAndChara),
  * STATE_BT_CHARACTERISTIC_INIT_SUC when notifications are on, then the writes, the notified data
  * and the disconnect. One BleDevice object stands for one open link in all its events.
@@ -71,7 +71,7 @@ public final class BleManager extends BleEventDispatcher {
                     links.put(address, device);
                 }
                 // The MTU request waits on its own thread; it reports STATE_BT_CONNECTED.
-                new Thread(new TaskRunnable2(BleManager.this, device, gatt, address)).start();
+                new Thread(new MtuRequestTask(BleManager.this, device, gatt, address)).start();
             } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 BleDevice device;
                 synchronized (links) {

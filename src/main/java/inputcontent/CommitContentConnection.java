@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import app.dispatch2.DispatchingCallback2;
+import app.dispatch2.RequestResultCallback;
 
 /**
  * Offers committed rich content to the callback first. The wrapped connection handles it only when
@@ -16,7 +16,7 @@ public final class CommitContentConnection extends InputConnectionWrapper {
 
   public final CommitContentListener callback;
 
-  public CommitContentConnection(InputConnection target, DispatchingCallback2 callback) {
+  public CommitContentConnection(InputConnection target, RequestResultCallback callback) {
     super(target, false);
     this.callback = callback;
   }
@@ -26,7 +26,7 @@ public final class CommitContentConnection extends InputConnectionWrapper {
       Bundle opts) {
     CommitContentListener callback = this.callback;
     // Below API 25, or when the info is null, the callback receives null instead of a wrapper.
-    return ((DispatchingCallback2) callback).commitContent(
+    return ((RequestResultCallback) callback).commitContent(
         inputContentInfo == null || Build.VERSION.SDK_INT < 25 ? null
             : new InputContentInfoCompat(
                 new InputContentInfoCompat.InputContentInfoApi25(inputContentInfo)), flags,

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.capture.EventQuery;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.RequestCallback;
 import app.device.mvp.RealDeviceView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -113,7 +113,7 @@ public final class AddDevicePresenter extends BasePresenter<RealDeviceView> {
         Observable e = BaseObservableKt.configuration(createHomgarService.productDistribution(language, "", num));
         BaseView baseView = this.view;
         Intrinsics.checkNotNull(baseView);
-        ((ObservableSubscribeProxy) e.as(((RealDeviceView) baseView).bindLifecycle())).subscribe(new CallbackDispatcher3(this, 26), new ResultHandler(this, 1));
+        ((ObservableSubscribeProxy) e.as(((RealDeviceView) baseView).bindLifecycle())).subscribe(new RequestCallback(this, 26), new ResultHandler(this, 1));
     }
 
     // Rethrows checked exceptions (e.g. from JSONObject.put) without declaring them.

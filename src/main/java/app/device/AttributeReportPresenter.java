@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.device.mvp.BleDeviceView;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterConsumer;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.ui2.DeviceUpdateHandler;
@@ -169,7 +169,7 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                 // The view must be attached for the lifecycle binding. The success handler gets
                 // the sub-device and the report.
                 Intrinsics.checkNotNull(bleDeviceView3);
-                ((ObservableSubscribeProxy) rxTransformObservable.as(bleDeviceView3.bindLifecycle())).subscribe(new DeviceUpdateHandler(bleSubDevice, bleDeviceInfo, this, 1), new CallbackDispatcher4(this, 6));
+                ((ObservableSubscribeProxy) rxTransformObservable.as(bleDeviceView3.bindLifecycle())).subscribe(new DeviceUpdateHandler(bleSubDevice, bleDeviceInfo, this, 1), new PresenterConsumer(this, 6));
                 return;
             }
             // This is reached only when did matches no BLE sub-device, which is reported as

@@ -2,7 +2,7 @@ package app.device;
 
 import app.capture.EventQuery;
 import app.device.mvp.BleAutoDeviceView;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterConsumer;
 import app.async.DeferredTask;
 import app.device.callback.DeviceHomeDispatcher;
 import com.lorrotor.homgar.api.Business;
@@ -119,7 +119,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
       observable = BaseObservableKt.configuration(observable);
       BleAutoDeviceView bleView = (BleAutoDeviceView)this.view;
       Intrinsics.checkNotNull(bleView);
-      ((ObservableSubscribeProxy) observable.as(bleView.bindToLifecycle())).subscribe(new SubDeviceAddConsumer(this, 0), new CallbackDispatcher4(this, 5));
+      ((ObservableSubscribeProxy) observable.as(bleView.bindToLifecycle())).subscribe(new SubDeviceAddConsumer(this, 0), new PresenterConsumer(this, 5));
    }
 
    /** The client under the name the add screen reads. */

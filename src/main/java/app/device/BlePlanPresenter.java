@@ -2,8 +2,8 @@ package app.device;
 
 import app.device.mvp.ParamUpdateView;
 import app.device.CommonUtils;
-import app.dispatch2.CallbackDispatcher3;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.RequestCallback;
+import app.dispatch2.PresenterConsumer;
 import app.helpers.AppUtils;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -53,7 +53,7 @@ public final class BlePlanPresenter extends BleSyncPresenter<ParamUpdateView> {
             // The view must still be attached here. Otherwise this throws NullPointerException
             // after loading was already shown.
             Intrinsics.checkNotNull(checkedView);
-            ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(mid, addr, param, this, duration), new CallbackDispatcher4(this, 10));
+            ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(mid, addr, param, this, duration), new PresenterConsumer(this, 10));
         } catch (Throwable throwable) {
             // Passes through any throwable unchanged, including the checked JSONException that put
             // may throw.
@@ -84,7 +84,7 @@ public final class BlePlanPresenter extends BleSyncPresenter<ParamUpdateView> {
             Intrinsics.checkNotNull(checkedView);
             // The view must still be attached; a null view throws before the request is
             // subscribed.
-            return ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new DeviceParamUpdater(mid, addr, param, this), new CallbackDispatcher3(this, 8));
+            return ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new DeviceParamUpdater(mid, addr, param, this), new RequestCallback(this, 8));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }

@@ -17,7 +17,7 @@ public final class ChangeBindPresenter extends BasePresenter<ChangeBindView> {
    }
 
    /** ChangeBindFragment's password check: success is TaskDispatcher2 kind 11, failure DispatchingCallback2 kind 17. */
-   public final void onVerifyPasswordSuccess(Object response) { new app.dispatch2.TaskDispatcher2(this, 11).accept(response); }
+   public final void onVerifyPasswordSuccess(Object response) { new app.dispatch2.PresenterResponseHandler(this, 11).accept(response); }
 
-   public final void onVerifyPasswordError(Throwable error) throws Exception { new app.dispatch2.DispatchingCallback2(this, 17).accept(error); }
+   public final void onVerifyPasswordError(Throwable error) throws Exception { new app.dispatch2.RequestResultCallback(this, 17).accept(error); }
 }

@@ -15,10 +15,10 @@ import org.json.JSONObject;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.CommonUtils;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher4;
-import app.dispatch2.DispatchingCallback2;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.PresenterConsumer;
+import app.dispatch2.RequestResultCallback;
+import app.dispatch2.PresenterResponseHandler;
 import app.device.mvp.ConsoleSettingsView;
 import app.handler.ErrorHandler;
 import app.helpers.AppUtils;
@@ -108,7 +108,7 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new DeviceUpdateHandler(this, str, str3, 5), new CallbackDispatcher4(this, 19));
+            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new DeviceUpdateHandler(this, str, str3, 5), new PresenterConsumer(this, 19));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -132,7 +132,7 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
             Observable configuration = BaseObservableKt.configuration(client.setSubDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new ParamUpdateConsumer(this, subDevice, str3, 0), new TaskDispatcher2(this, 22));
+            ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new ParamUpdateConsumer(this, subDevice, str3, 0), new PresenterResponseHandler(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -157,7 +157,7 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, str, i), new DispatchingCallback2(this, 29));
+            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, str, i), new RequestResultCallback(this, 29));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -192,7 +192,7 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
             Observable configuration = BaseObservableKt.configuration(client.setDeviceMode(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new StatusCallback(this, 0), new CallbackDispatcher2(this, 22));
+            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new StatusCallback(this, 0), new PresenterRequestConsumer(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }

@@ -2,8 +2,8 @@ package app.device;
 
 import app.device.mvp.ControllerSettingsView;
 import app.dispatch2.CallbackDispatcher;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.DispatchingCallback2;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.RequestResultCallback;
 import app.helpers.AppUtils;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -56,7 +56,7 @@ public final class ControllerSettingsPresenter extends BasePresenter<ControllerS
             BaseView boundView = this.view;
             Intrinsics.checkNotNull(boundView);
             return ((ObservableSubscribeProxy) observable.as(((ControllerSettingsView) boundView).bindLifecycle()))
-                    .subscribe(new SubDeviceResultConsumer(this, mid, deleteRequest, index), new CallbackDispatcher2(this, 13));
+                    .subscribe(new SubDeviceResultConsumer(this, mid, deleteRequest, index), new PresenterRequestConsumer(this, 13));
          }
 
          BaseView view = this.view;
@@ -110,7 +110,7 @@ public final class ControllerSettingsPresenter extends BasePresenter<ControllerS
          BaseView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
          return ((ObservableSubscribeProxy) observable.as(((ControllerSettingsView) boundView).bindLifecycle()))
-                 .subscribe(new CallbackDispatcher(this, 3, newDevice), new DispatchingCallback2(this, 19));
+                 .subscribe(new CallbackDispatcher(this, 3, newDevice), new RequestResultCallback(this, 19));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

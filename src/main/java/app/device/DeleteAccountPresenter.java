@@ -16,8 +16,8 @@ import app.helpers.AppUtils;
 import text.StringKey;
 import app.text.TextManager;
 import app.util.ListUtils;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.RequestCallback;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;
 import app.base.BaseView;
@@ -61,7 +61,7 @@ public final class DeleteAccountPresenter extends BasePresenter<RefreshView> {
                 // Throws if the view detached after showLoading. The lifecycle transformer ties
                 // the request to that view.
                 Intrinsics.checkNotNull(baseView);
-                ((ObservableSubscribeProxy) configuration.as(((RefreshView) baseView).getLifecycleTransformer())).subscribe(new CallbackDispatcher3(this, 12), new CallbackDispatcher2(this, 14));
+                ((ObservableSubscribeProxy) configuration.as(((RefreshView) baseView).getLifecycleTransformer())).subscribe(new RequestCallback(this, 12), new PresenterRequestConsumer(this, 14));
                 return;
             }
             // On a rejected length no request is made. Loading is undone before the error shows.

@@ -14,10 +14,10 @@ import app.helpers.AppUtils;
 import app.ui2.DeviceUpdateHandler;
 import app.ui2.UpdateDispatcher;
 import app.device.CommonUtils;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher3;
-import app.dispatch2.CallbackDispatcher4;
-import app.dispatch2.DispatchingCallback2;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.RequestCallback;
+import app.dispatch2.PresenterConsumer;
+import app.dispatch2.RequestResultCallback;
 import app.base.BasePresenter;
 
 import okhttp3.MediaType;
@@ -72,10 +72,10 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         // The view is dereferenced below for bindToLifecycle, so an attached view is required
         // here.
         Intrinsics.checkNotNull(this.view);
-        // Success goes to DeviceOperationConsumer with type 2 and errors to DispatchingCallback2.
+        // Success goes to DeviceOperationConsumer with type 2 and errors to RequestResultCallback.
         // If no subscription is returned, loading is hidden here because no callback will do it.
         if (((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle()))
-                .subscribe(new DeviceOperationConsumer(this, mid, deleteSubDeviceInfo, deletePos, 2), new DispatchingCallback2(this, 27)) == null) {
+                .subscribe(new DeviceOperationConsumer(this, mid, deleteSubDeviceInfo, deletePos, 2), new RequestResultCallback(this, 27)) == null) {
             SettingsView it4 = (SettingsView) this.view;
             if (it4 != null) {
                 it4.hideLoading();
@@ -97,7 +97,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         HomgarClient obj = generator.createHomgarService(business.getMToken());
         Observable observableF1 = BaseObservableKt.configuration(obj.productGroupDistribution(business.getLanguage(), hid));
         Intrinsics.checkNotNull(this.view);
-        return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceConfigCallback(this, deletePos), new CallbackDispatcher3(this, 14));
+        return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceConfigCallback(this, deletePos), new RequestCallback(this, 14));
     }
 
     /**
@@ -122,7 +122,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
             Intrinsics.checkNotNull(this.view);
-            return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new UpdateDispatcher(this, device, name, 2), new CallbackDispatcher2(this, 19));
+            return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new UpdateDispatcher(this, device, name, 2), new PresenterRequestConsumer(this, 19));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -148,7 +148,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
             Intrinsics.checkNotNull(this.view);
-            ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, device, param, 3), new CallbackDispatcher4(this, 15));
+            ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, device, param, 3), new PresenterConsumer(this, 15));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

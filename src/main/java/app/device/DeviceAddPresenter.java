@@ -7,7 +7,7 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.DeviceAddView;
 import app.device.CommonUtils;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.RequestCallback;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.RenameErrorCallback;
 import app.capture.EventQuery;
@@ -57,7 +57,7 @@ public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
             RequestBody create = RequestBody.Companion.create(string2, parse);
             Observable observable = BaseObservableKt.configuration(this.client.cancelAddDevice(create));
             DispatchingCallback successCallback = new DispatchingCallback(this, 13);
-            CallbackDispatcher3 errorCallback = new CallbackDispatcher3(this, 6);
+            RequestCallback errorCallback = new RequestCallback(this, 6);
             observable.getClass();
             observable.subscribe(new CallbackObserver<>(successCallback, errorCallback));
         } catch (JSONException e) {

@@ -16,7 +16,7 @@ import app.base.BasePresenter;
 import app.base.BaseView;
 import app.device.mvp.BackgroundPickListener;
 import app.dialog.MiscUtils;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterConsumer;
 import app.capture.EventQuery;
 import app.ui2.DeviceUpdateHandler;
 import app.text.Logger;
@@ -46,7 +46,7 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
 
    /**
     * Sends {mid, style} as JSON to setDevice. Success goes to DeviceUpdateHandler and errors to
-    * CallbackDispatcher4. mainDevice must be non-null, since getMid() is called on it.
+    * PresenterConsumer. mainDevice must be non-null, since getMid() is called on it.
     */
    public final void setDeviceStyle(String style, MainDevice mainDevice, String toFormalFileIds) {
       Intrinsics.checkNotNullParameter(style, "style");
@@ -68,7 +68,7 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
       // The request is bound to the view's lifecycle. With no view attached this throws before
       // anything is sent.
       Intrinsics.checkNotNull(currentView);
-      ((ObservableSubscribeProxy)observable.as(((BackgroundPickListener)currentView).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 8), new CallbackDispatcher4(this, 26));
+      ((ObservableSubscribeProxy)observable.as(((BackgroundPickListener)currentView).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 8), new PresenterConsumer(this, 26));
    }
 
    /**

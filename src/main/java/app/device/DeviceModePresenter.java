@@ -1,7 +1,7 @@
 package app.device;
 
 import app.device.mvp.DeviceModeView;
-import app.dispatch2.DispatchingCallback2;
+import app.dispatch2.RequestResultCallback;
 import app.helpers.AppUtils;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -53,7 +53,7 @@ public final class DeviceModePresenter extends BasePresenter<DeviceModeView> {
             BaseView checkedView = this.view;
             // The view must still be attached; a null view throws after loading was shown.
             Intrinsics.checkNotNull(checkedView);
-            return ((ObservableSubscribeProxy) observable.as(((DeviceModeView) checkedView).bindLifecycle())).subscribe(new SubDevicePortConsumer(this, mid, addr, port, duration), new DispatchingCallback2(this, 28));
+            return ((ObservableSubscribeProxy) observable.as(((DeviceModeView) checkedView).bindLifecycle())).subscribe(new SubDevicePortConsumer(this, mid, addr, port, duration), new RequestResultCallback(this, 28));
         } catch (Throwable throwable) {
             // Passes through any throwable unchanged, including the checked JSONException from
             // put.

@@ -6,7 +6,7 @@ import app.broadcast.BroadcastDataCode;
 import app.capture.EventQuery;
 import app.device.mvp.DeviceNetworkView;
 import app.device.CommonUtils;
-import app.dispatch2.CallbackDispatcher2;
+import app.dispatch2.PresenterRequestConsumer;
 import app.dispatch2.DeviceRenameConsumer;
 import app.dispatch2.TaskDispatcher;
 import app.net.CommandSender;
@@ -93,7 +93,7 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          BaseView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
          ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
-                 .subscribe(new CallbackDispatcher2(this, 8), new TaskDispatcher(this, 4, iotId));
+                 .subscribe(new PresenterRequestConsumer(this, 8), new TaskDispatcher(this, 4, iotId));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

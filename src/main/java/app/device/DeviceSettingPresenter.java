@@ -1,7 +1,7 @@
 package app.device;
 
-import app.dispatch2.CallbackDispatcher3;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.RequestCallback;
+import app.dispatch2.PresenterConsumer;
 import app.device.mvp.DeviceSettingView;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -58,7 +58,7 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             RequestBody create = companion.create(parse, jSONObject2);
             Observable deviceMode = BaseObservableKt.configuration(this.client.setDeviceMode(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            return ((ObservableSubscribeProxy) deviceMode.as(deviceSettingView2.bindLifecycle())).subscribe(new PortStatusUpdater(this, str, i2, i3, i5), new CallbackDispatcher3(this, 10));
+            return ((ObservableSubscribeProxy) deviceMode.as(deviceSettingView2.bindLifecycle())).subscribe(new PortStatusUpdater(this, str, i2, i3, i5), new RequestCallback(this, 10));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -87,7 +87,7 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
             // param and duration to patch local state.
             Observable subDevice2 = BaseObservableKt.configuration(this.client.setSubDevice(create));
             DeviceSettingView deviceSettingView2 = this.view;
-            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(this, str2, i2, str4, duration), new CallbackDispatcher4(this, 11));
+            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(this, str2, i2, str4, duration), new PresenterConsumer(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

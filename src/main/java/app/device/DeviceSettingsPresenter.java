@@ -10,9 +10,9 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.ParamUpdateView;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher4;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.PresenterConsumer;
+import app.dispatch2.PresenterResponseHandler;
 import app.helpers.AppUtils;
 import app.base.BasePresenter;
 
@@ -79,7 +79,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             Observable observable = BaseObservableKt.configuration(this.client.setDevice(body));
             ParamUpdateView currentView = this.view;
             Intrinsics.checkNotNull(currentView);
-            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ParamUpdateConsumer(this, mid, param), new TaskDispatcher2(this, 29));
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ParamUpdateConsumer(this, mid, param), new PresenterResponseHandler(this, 29));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -109,7 +109,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             Observable observable = BaseObservableKt.configuration(this.client.setDevice(body));
             ParamUpdateView currentView = this.view;
             Intrinsics.checkNotNull(currentView);
-            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ResultDispatcher(this, mid, param, durationMinutes, 2), new CallbackDispatcher2(this, 29));
+            ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new ResultDispatcher(this, mid, param, durationMinutes, 2), new PresenterRequestConsumer(this, 29));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -175,7 +175,7 @@ public final class DeviceSettingsPresenter extends BasePresenter<ParamUpdateView
             Intrinsics.checkNotNull(currentView);
             Disposable disposable = ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(
                     new SubDeviceUpdateConsumer(this, mid, sub, param),
-                    new CallbackDispatcher4(this, 27)
+                    new PresenterConsumer(this, 27)
             );
 
             return disposable;

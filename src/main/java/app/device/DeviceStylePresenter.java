@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.DeviceStyleView;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterConsumer;
 import app.text.Logger;
 import app.ui2.DeviceUpdateHandler;
 import app.base.BasePresenter;
@@ -62,8 +62,8 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
         DeviceStyleView deviceStyleView2 = (DeviceStyleView) this.view;
         // The view must still be attached when the request starts, because the request chain is
         // bound to its lifecycle. DeviceUpdateHandler gets the device and style,
-        // CallbackDispatcher4 only the presenter.
+        // PresenterConsumer only the presenter.
         Intrinsics.checkNotNull(deviceStyleView2);
-        ((ObservableSubscribeProxy) rxTransformObservable.as(deviceStyleView2.bindLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 4), new CallbackDispatcher4(this, 17));
+        ((ObservableSubscribeProxy) rxTransformObservable.as(deviceStyleView2.bindLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 4), new PresenterConsumer(this, 17));
     }
 }

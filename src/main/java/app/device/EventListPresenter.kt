@@ -1,7 +1,7 @@
 package app.device
 
 import app.device.mvp.EventListView
-import app.dispatch2.DispatchingCallback2
+import app.dispatch2.RequestResultCallback
 import app.handler.ErrorHandler as ResponseHandler
 import app.text.Logger
 import com.lorrotor.homgar.api.Business
@@ -97,7 +97,7 @@ class EventListPresenter : BasePresenter<EventListView>() {
         ).configuration().`as`(view!!.bindToLifecycle())
 
         deviceEventList.subscribe(
-            DispatchingCallback2(
+            RequestResultCallback(
                 this@EventListPresenter,
                 22
             ), ResponseHandler(

@@ -10,7 +10,7 @@ import com.lorrotor.homgar.bean.Timezone;
 import java.util.TimeZone;
 
 import app.device.mvp.HomeCreateCallback;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.RequestCallback;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.SuccessConsumer;
 import app.dispatch2.TaskDispatcher;
@@ -70,7 +70,7 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
             // Throws if no view is attached, even though loading was shown null-safely above.
             Intrinsics.checkNotNull(view2);
             return ((ObservableSubscribeProxy) observable.as(((HomeCreateCallback) view2).bindLifecycle()))
-                    .subscribe(new DispatchingCallback(this, 18), new CallbackDispatcher3(this, 11));
+                    .subscribe(new DispatchingCallback(this, 18), new RequestCallback(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -11,8 +11,8 @@ import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.HomeView;
 import app.dialog.MiscUtils;
 import io.reactivex.functions.Consumer;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.PresenterConsumer;
 import app.handler.ErrorHandler;
 import app.helpers.TransformUtils;
 import app.text.Logger;
@@ -136,7 +136,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
       Logger.logError(tag, "getDevice");
       Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getDevicesByHid(hid));
       HomeDeviceListConsumer onSuccess = new HomeDeviceListConsumer(this, 1);
-      CallbackDispatcher2 onError = new CallbackDispatcher2(this, 25);
+      PresenterRequestConsumer onError = new PresenterRequestConsumer(this, 25);
       observable.subscribe(onSuccess, onError);
    }
 
@@ -339,7 +339,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
    }
 
    public final void loadLocalHomes() {
-      CallbackDispatcher4 dispatcher = new CallbackDispatcher4(this, 22);
+      PresenterConsumer dispatcher = new PresenterConsumer(this, 22);
       // Local work runs on the local io scheduler and the results arrive through
       // Obs_local_io_main.
       Observable observable = new ObservableCreate<>(dispatcher).compose(RxScheduler.INSTANCE.Obs_local_io_main());

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 import app.device.mvp.HomeManagementView;
 import app.helpers.AppUtils;
 import app.device.callback.DeviceHomeDispatcher;
@@ -53,7 +53,7 @@ public final class InviteHomePresenter extends BasePresenter<HomeManagementView>
             Observable e = BaseObservableKt.configuration(this.client.doInvite(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"))));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            ((ObservableSubscribeProxy) e.as(((HomeManagementView) baseView).bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, i, this), new TaskDispatcher2(this, 24));
+            ((ObservableSubscribeProxy) e.as(((HomeManagementView) baseView).bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, i, this), new PresenterResponseHandler(this, 24));
         } catch (Throwable throwable) {
             // Any throwable, including a JSONException from put, is rethrown unchanged.
             throw sneakyThrow(throwable);

@@ -3,8 +3,8 @@ package app.device;
 import android.util.Patterns;
 
 import app.device.mvp.InviteMemberView;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.RequestCallback;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
 import com.lorrotor.homgar.api.http.HomgarClient;
@@ -52,7 +52,7 @@ public final class InviteMemberPresenter extends BasePresenter<InviteMemberView>
             RequestBody create = companion.create(parse, jSONObject2);
             Observable inviteMember = BaseObservableKt.configuration(createHomgarService.inviteMember(create));
             InviteMemberView inviteMemberView2 = this.view;
-            return ((ObservableSubscribeProxy) inviteMember.as(inviteMemberView2.bindAutoDispose())).subscribe(new CallbackDispatcher3(this, 19), new CallbackDispatcher2(this, 27));
+            return ((ObservableSubscribeProxy) inviteMember.as(inviteMemberView2.bindAutoDispose())).subscribe(new RequestCallback(this, 19), new PresenterRequestConsumer(this, 27));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

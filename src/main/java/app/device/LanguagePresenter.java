@@ -3,8 +3,8 @@ package app.device;
 import app.device.callback.LanguageConfigSaver;
 import app.device.mvp.LanguageView;
 import app.dispatch2.CallbackDispatcher;
-import app.dispatch2.CallbackDispatcher3;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.RequestCallback;
+import app.dispatch2.PresenterConsumer;
 import app.helpers.AppUtils;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
@@ -153,7 +153,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                 ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) language_Configuration.as(languageView.bindLifecycle());
                 // On this path the next pass and the report are not called here; continuing the
                 // chain rests on these callbacks.
-                subscribe.subscribe(new LanguageConfigSaver(this, language, isPublic, result), new CallbackDispatcher3(this, 20));
+                subscribe.subscribe(new LanguageConfigSaver(this, language, isPublic, result), new RequestCallback(this, 20));
             } else {
                 // The save's consumer (LanguageConfigConsumer) goes on with the next pass or the report.
                 saveLanguageText(language, "", isPublic, result);
@@ -237,7 +237,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
 
         subscribe.subscribe(
             new LanguageConfigConsumer(isPublic, result, this, language, preferenceDelegate, preferenceDelegate2),
-            new CallbackDispatcher4(this, 24)
+            new PresenterConsumer(this, 24)
         );
     }
 

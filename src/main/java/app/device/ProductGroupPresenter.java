@@ -6,8 +6,8 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.AddDeviceView;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.RequestCallback;
 import io.reactivex.Observable;
 import app.base.BasePresenter;
 import app.base.BaseView;
@@ -29,6 +29,6 @@ public final class ProductGroupPresenter extends BasePresenter<AddDeviceView> {
         }
         Observable configuration = BaseObservableKt.configuration(this.client.productGroupDistribution(Business.INSTANCE.getLanguage(), str));
         BaseView v = this.view;
-        ((ObservableSubscribeProxy) configuration.as(((AddDeviceView) v).getLifecycleProvider())).subscribe(new CallbackDispatcher3(this, 9), new CallbackDispatcher2(this, 12));
+        ((ObservableSubscribeProxy) configuration.as(((AddDeviceView) v).getLifecycleProvider())).subscribe(new RequestCallback(this, 9), new PresenterRequestConsumer(this, 12));
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.base.BasePresenter;
 import app.device.mvp.PushIdView;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 import kotlin.reflect.KProperty;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
@@ -39,7 +39,7 @@ public final class PushIdPresenter extends BasePresenter<PushIdView> {
          String json = jsonObject.toString();
          Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
          Observable observable = BaseObservableKt.configuration(client.setUser(companion.create(mediaType, json)));
-         TaskDispatcher2 onSuccess = new TaskDispatcher2(this, 27);
+         PresenterResponseHandler onSuccess = new PresenterResponseHandler(this, 27);
          CallbackDispatcher onError = new CallbackDispatcher(this, 4);
          observable.getClass();
          observable.subscribe(onSuccess, onError);

@@ -7,8 +7,8 @@ import app.device.callback.DeviceStatusCallback;
 import app.device.mvp.LogUploadView;
 import app.device.mvp.RepoView;
 import app.device.mvp.UserView;
-import app.dispatch2.CallbackDispatcher2;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterRequestConsumer;
+import app.dispatch2.PresenterConsumer;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
 import app.util.ExceptionUtil;
@@ -129,9 +129,9 @@ public final class ResponseHandler implements Consumer {
                     Intrinsics.checkNotNull(ResolveDeviceStatus2);
                     ObservableSubscribeProxy StatusResolver = (ObservableSubscribeProxy) ResolveDeviceStatus.as(ResolveDeviceStatus2.bindLifecycle());
 
-                    // A failed store is handled as the failed download before it (CallbackDispatcher2 11): the error is
+                    // A failed store is handled as the failed download before it (PresenterRequestConsumer 11): the error is
                     // shown and the screen goes back to step 1.
-                    StatusResolver.subscribe(new CallbackDispatcher4(repo_, 9), new CallbackDispatcher2(repo_, 11));
+                    StatusResolver.subscribe(new PresenterConsumer(repo_, 9), new PresenterRequestConsumer(repo_, 11));
                 } else {
                     RepoView UpdateError = (RepoView) repo_.view;
                     if (UpdateError != null) {

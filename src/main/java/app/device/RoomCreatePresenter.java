@@ -7,7 +7,7 @@ import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.RoomCreateView;
-import app.dispatch2.DispatchingCallback2;
+import app.dispatch2.RequestResultCallback;
 import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
@@ -53,7 +53,7 @@ public final class RoomCreatePresenter extends BasePresenter<RoomCreateView> {
             // server and is used only there.
             return ((ObservableSubscribeProxy) observable.as(((RoomCreateView) view2).bindLifecycle()))
                     .subscribe(new DeviceOperationConsumer(this, hid, roomName, index, 1),
-                            new DispatchingCallback2(this, 21));
+                            new RequestResultCallback(this, 21));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.callback.RoomSortProps;
 import app.device.mvp.RoomManagementView;
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.RequestCallback;
 import app.text.PreferenceDelegate;
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -46,7 +46,7 @@ public final class RoomPresenter extends BasePresenter<RoomManagementView> {
             // A view must be attached. With no view, showLoading is skipped and this throws before
             // the delete is sent.
             Intrinsics.checkNotNull(view2);
-            ((ObservableSubscribeProxy) configuration.as(view2.bindLifecycle())).subscribe(new RoomDeleteHandler(this, i2, RID, i), new CallbackDispatcher3(this, 25));
+            ((ObservableSubscribeProxy) configuration.as(view2.bindLifecycle())).subscribe(new RoomDeleteHandler(this, i2, RID, i), new RequestCallback(this, 25));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

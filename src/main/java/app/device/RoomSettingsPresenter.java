@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.Room;
 
 import app.device.callback.DeviceSortProps;
 import app.device.mvp.RoomSettingsView;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterConsumer;
 import app.text.Logger;
 import app.text.PreferenceDelegate;
 import app.ui.adapter.ViewUtilsKt;
@@ -73,7 +73,7 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             jsonObject.put("rid", RID);
             jsonObject.put("roomName", name);
             Observable roomWithIndex = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
-            return ((ObservableSubscribeProxy) roomWithIndex.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new RainDelayOrRoomNameConsumer(this, kind, HID, name, RID), new CallbackDispatcher4(this, 29));
+            return ((ObservableSubscribeProxy) roomWithIndex.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new RainDelayOrRoomNameConsumer(this, kind, HID, name, RID), new PresenterConsumer(this, 29));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

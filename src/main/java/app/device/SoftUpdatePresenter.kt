@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.http.configuration
 import app.base.BasePresenter
 import app.device.mvp.SoftUpdateView
 import app.device.callback.DeviceHomeDispatcher as Limiter
-import app.dispatch2.CallbackDispatcher2
+import app.dispatch2.PresenterRequestConsumer
 import app.handler.ErrorHandler
 
 class SoftUpdatePresenter : BasePresenter<SoftUpdateView>() {
@@ -17,6 +17,6 @@ class SoftUpdatePresenter : BasePresenter<SoftUpdateView>() {
         val observable = configuration(client.doDeviceSoftUpdate(mid))
         // view!! throws if no view is attached. The subscription is tied to the view through
         // bindAutoDispose.
-        observable.`as`(view!!.bindAutoDispose()).subscribe(ErrorHandler(this, 23), CallbackDispatcher2(this, 23))
+        observable.`as`(view!!.bindAutoDispose()).subscribe(ErrorHandler(this, 23), PresenterRequestConsumer(this, 23))
     }
 }

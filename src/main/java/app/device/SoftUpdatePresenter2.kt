@@ -6,7 +6,7 @@ import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
 import app.device.callback.DeviceHomeDispatcher as DeviceRepository
-import app.dispatch2.TaskDispatcher2
+import app.dispatch2.PresenterResponseHandler
 import app.device.mvp.LoadingView
 
 class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
@@ -19,7 +19,7 @@ class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
 
     /**
      * view!! throws if no view is attached. The result goes to SoftUpdateResultHandler type 0 and errors to
-     * TaskDispatcher2 type 16, bound to the view's lifecycle.
+     * PresenterResponseHandler type 16, bound to the view's lifecycle.
      */
     fun requestSoftUpdate(mid: String) {
         view?.showLoading()
@@ -27,7 +27,7 @@ class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
             .`as`(view!!.bindLifecycle())
             .subscribe(
                 SoftUpdateResultHandler(this, 0),
-                TaskDispatcher2(this, 16)
+                PresenterResponseHandler(this, 16)
             )
     }
 }

@@ -1,7 +1,7 @@
 package app.device
 
 import app.device.mvp.SensorSettingsView
-import app.dispatch2.CallbackDispatcher3
+import app.dispatch2.RequestCallback
 import app.ui2.DeviceUpdateHandler
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
@@ -94,7 +94,7 @@ class SubDeviceModel : BasePresenter<SensorSettingsView>() {
                 .`as`(view!!.bindLifecycle())
                 .subscribe(
                     ParamUpdateHandler(this, device, param),
-                    CallbackDispatcher3(this, 27),
+                    RequestCallback(this, 27),
                 )
         } catch (th: Throwable) {
             throw th

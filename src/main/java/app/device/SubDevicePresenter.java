@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.device.mvp.SubDeviceView;
 import app.dispatch2.TaskDispatcher;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 import app.helpers.AppUtils;
 import app.base.BasePresenter;
 import app.capture.EventQuery;
@@ -55,7 +55,7 @@ public final class SubDevicePresenter extends BasePresenter<SubDeviceView> {
             SubDeviceView boundView = view;
             Intrinsics.checkNotNull(boundView);
 
-            ((ObservableSubscribeProxy) observable.as(((SubDeviceView) boundView).bindLifecycle())).subscribe(new TaskDispatcher(this, 6, device), new TaskDispatcher2(this, 14));
+            ((ObservableSubscribeProxy) observable.as(((SubDeviceView) boundView).bindLifecycle())).subscribe(new TaskDispatcher(this, 6, device), new PresenterResponseHandler(this, 14));
         } catch (Throwable undeclared) {
             // JSON errors are rethrown unchanged without being wrapped.
             throw sneakyThrow(undeclared);

@@ -2,7 +2,7 @@ package app.device;
 
 import app.device.callback.DeviceStatusCallback;
 import app.device.mvp.StatusListener;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 import app.handler.ErrorHandler;
 import app.helpers.AppUtils;
 import app.device.callback.DeviceHomeDispatcher;
@@ -158,7 +158,7 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
         Intrinsics.checkNotNull(statusListener);
 
         ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
-        return subscriber.subscribe(new StatusConsumer(this, mid, value, 0), new TaskDispatcher2(this, 18));
+        return subscriber.subscribe(new StatusConsumer(this, mid, value, 0), new PresenterResponseHandler(this, 18));
     }
 
     // Rethrows checked exceptions without declaring them.

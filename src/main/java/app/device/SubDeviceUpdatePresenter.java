@@ -8,7 +8,7 @@ import com.lorrotor.homgar.bean.SubDevice;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.DeviceDeleteView;
-import app.dispatch2.CallbackDispatcher2;
+import app.dispatch2.PresenterRequestConsumer;
 import app.helpers.AppUtils;
 import app.base.BasePresenter;
 
@@ -58,7 +58,7 @@ public final class SubDeviceUpdatePresenter extends BasePresenter<DeviceDeleteVi
             // showLoading above allowed null.
             Intrinsics.checkNotNull(currentView);
             ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle()))
-                    .subscribe(new MultiResultHandler(this, nickname, sub, name, param, 0), new CallbackDispatcher2(this, 17));
+                    .subscribe(new MultiResultHandler(this, nickname, sub, name, param, 0), new PresenterRequestConsumer(this, 17));
         } catch (Throwable thrown) {
             // Lets JSONException and other checked exceptions out without declaring them.
             throw rethrow(thrown);

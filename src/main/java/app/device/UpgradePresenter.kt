@@ -5,7 +5,7 @@ import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
 import app.device.mvp.DeviceSettingsView
 import app.base.BasePresenter
-import app.dispatch2.CallbackDispatcher2
+import app.dispatch2.PresenterRequestConsumer
 import com.lorrotor.homgar.api.http.response.SoftUpdateResultResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 
@@ -25,7 +25,7 @@ class UpgradePresenter : BasePresenter<DeviceSettingsView>() {
         val ob = this.client.doDeviceSoftUpdate(did)
         // This requires an attached view, even though the loading call above tolerates a null one.
         // The answer reaches the view as the upgrade's state and progress; errors go to
-        // CallbackDispatcher2 21, the presenter's error branch.
+        // PresenterRequestConsumer 21, the presenter's error branch.
         ob.configuration().`as`(view!!.bindAutoDispose<Optional<SoftUpdateResultResponse>>())
             .subscribe(
                 { optional ->
@@ -33,7 +33,7 @@ class UpgradePresenter : BasePresenter<DeviceSettingsView>() {
                     val response = optional.includeNull
                     view?.showUpgradeProgress(response?.result, response?.progress)
                 },
-                CallbackDispatcher2(this, 21),
+                PresenterRequestConsumer(this, 21),
             )
     }
 }

@@ -13,8 +13,8 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 import app.device.mvp.BindVerifyCodeView;
-import app.dispatch2.DispatchingCallback2;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.RequestResultCallback;
+import app.dispatch2.PresenterResponseHandler;
 import app.handler.ErrorHandler;
 import app.base.BasePresenter;
 import app.base.BaseView;
@@ -69,7 +69,7 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
 
             if (Patterns.PHONE.matcher(account).matches()) {
                 Consumer onSuccess = new ResultConsumer(this, 0);
-                Consumer onError = new TaskDispatcher2(this, 10);
+                Consumer onError = new PresenterResponseHandler(this, 10);
                 Observable observable = BaseObservableKt.configuration(client.sendPhoneCode(requestBody));
                 BaseView boundView = this.view;
                 Intrinsics.checkNotNull(boundView);
@@ -79,7 +79,7 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
                 Observable observable = BaseObservableKt.configuration(client.sendEmailCode(requestBody));
                 BaseView boundView = this.view;
                 Intrinsics.checkNotNull(boundView);
-                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(new DispatchingCallback2(this, 15), new ErrorHandler(this, 6));
+                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(new RequestResultCallback(this, 15), new ErrorHandler(this, 6));
                 resultConsumer = (Disposable) disposable;
             }
 

@@ -178,7 +178,7 @@ public final class DispatchRunnable implements Runnable {
                             Observable observable = BaseObservableKt.configuration(presenter.client.subscribeRealtimeStatus(body));
                             BaseView view = presenter.view;
                             Intrinsics.checkNotNull(view);
-                            ((ObservableSubscribeProxy) observable.as(((DeviceView) view).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr, 3, presenter, mid), new TaskDispatcher2(presenter, 20));
+                            ((ObservableSubscribeProxy) observable.as(((DeviceView) view).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr, 3, presenter, mid), new PresenterResponseHandler(presenter, 20));
                             return;
                         }
                         return;
@@ -195,7 +195,7 @@ public final class DispatchRunnable implements Runnable {
                     Observable observable2 = BaseObservableKt.configuration(presenter2.client.queryRealTimeState(body2));
                     BaseView view2 = presenter2.view;
                     Intrinsics.checkNotNull(view2);
-                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr2, 3, presenter2, mid2), new TaskDispatcher2(presenter2, 20));
+                    ((ObservableSubscribeProxy) observable2.as(((DeviceView) view2).bindToLifecycle())).subscribe(new DeviceStatusCallback(addr2, 3, presenter2, mid2), new PresenterResponseHandler(presenter2, 20));
                     return;
                 case 19:
                     HWG004WRFFragment hWG004WRFFragment = (HWG004WRFFragment) this.target;

@@ -229,7 +229,7 @@ public final class DispatchTask implements Runnable {
                     if (addMainDeviceApFragment.isAttachedToActivity()) {
                         Activity activity = ReactViewUtils.getHomGarActivity(addMainDeviceApFragment);
                         if (activity != null) {
-                            activity.runOnUiThread(new DispatchRunnable2(addMainDeviceApFragment, 18, foundDevice));
+                            activity.runOnUiThread(new DeferredUiRunnable(addMainDeviceApFragment, 18, foundDevice));
                         }
                         return;
                     }
@@ -244,7 +244,7 @@ public final class DispatchTask implements Runnable {
                     if (addMainDeviceFragment.isAttachedToActivity()) {
                         Activity activity2 = ReactViewUtils.getHomGarActivity(addMainDeviceFragment);
                         if (activity2 != null) {
-                            activity2.runOnUiThread(new DispatchRunnable2(device, 20, addMainDeviceFragment));
+                            activity2.runOnUiThread(new DeferredUiRunnable(device, 20, addMainDeviceFragment));
                         }
                         return;
                     }
@@ -436,7 +436,7 @@ public final class DispatchTask implements Runnable {
                     Thread.sleep(100L);
                     Activity activity4 = ReactViewUtils.getHomGarActivity(hCS008FRFWarningFragment);
                     if (activity4 != null) {
-                        activity4.runOnUiThread(new DispatchRunnable2(dialog, 23, hCS008FRFWarningFragment));
+                        activity4.runOnUiThread(new DeferredUiRunnable(dialog, 23, hCS008FRFWarningFragment));
                         return;
                     }
                     return;
@@ -449,7 +449,7 @@ public final class DispatchTask implements Runnable {
                     Thread.sleep(100L);
                     Activity activity5 = ReactViewUtils.getHomGarActivity(hTV113FRF_V4AutoFlushingFragment);
                     if (activity5 != null) {
-                        activity5.runOnUiThread(new DispatchRunnable2(dialog2, 24, hTV113FRF_V4AutoFlushingFragment));
+                        activity5.runOnUiThread(new DeferredUiRunnable(dialog2, 24, hTV113FRF_V4AutoFlushingFragment));
                         return;
                     }
                     return;

@@ -290,7 +290,7 @@ public final class TaskRunnable implements Runnable {
                         // presenter.view must be set and be a BleAutoDeviceView, or the cast below
                         // fails.
                         Intrinsics.checkNotNull(view);
-                        ((ObservableSubscribeProxy) observable.as(((BleAutoDeviceView) view).bindLifecycle())).subscribe(new CallbackDispatcher3(presenter, 5), new SubDeviceAddConsumer(presenter, 1));
+                        ((ObservableSubscribeProxy) observable.as(((BleAutoDeviceView) view).bindLifecycle())).subscribe(new RequestCallback(presenter, 5), new SubDeviceAddConsumer(presenter, 1));
                         return;
                     }
                 case 13:

@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import app.device.ErrorHandlerCallback
 import app.device.ParamUpdateHandler
-import app.dispatch2.CallbackDispatcher2
+import app.dispatch2.PresenterRequestConsumer
 import text.StringKey
 import app.text.StringResources
 import app.text.VibratorUtils
@@ -100,7 +100,7 @@ class SettingsTouchListener(
                                     .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                                 presenter.client.setDevice(body).configuration()
                                     .`as`(presenter.view!!.bindLifecycle())
-                                    .subscribe(UpdateDispatcher(presenter, mid, param, 3), CallbackDispatcher2(presenter, 21))
+                                    .subscribe(UpdateDispatcher(presenter, mid, param, 3), PresenterRequestConsumer(presenter, 21))
                             }
                         }
                     }

@@ -12,8 +12,8 @@ import android.widget.TextView
 import app.device.PlanPresenter
 import app.device.mvp.UpgradeView
 import app.dialog.MiscUtils
-import app.dispatch2.CallbackDispatcher2
-import app.dispatch2.CallbackDispatcher4
+import app.dispatch2.PresenterRequestConsumer
+import app.dispatch2.PresenterConsumer
 import text.StringKey
 import app.text.StringResources
 import app.ui.adapter.ViewUtilsKt
@@ -98,7 +98,7 @@ class AboutFragment : BaseMvpFragment<PlanPresenter>(), UpgradeView {
                 .upgradeCheck(1, versionName)
                 .configuration()
                 .`as`(presenter.view!!.bindLifecycle())
-                .subscribe(CallbackDispatcher2(presenter, 6), CallbackDispatcher4(presenter, 4))
+                .subscribe(PresenterRequestConsumer(presenter, 6), PresenterConsumer(presenter, 4))
         }
         ClickBinder.bind(rlOpenSource) {
             startFragment(OpenSourceLicenseFragment())

@@ -7,7 +7,7 @@ import app.device.LanguageConsumer
 import app.device.LanguagePresenter
 import app.device.mvp.LanguageView
 import app.dispatch2.TaskDispatcher
-import app.dispatch2.TaskDispatcher2
+import app.dispatch2.PresenterResponseHandler
 import app.handler.ErrorHandler
 import text.StringKey
 import app.text.TextManager
@@ -66,7 +66,7 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
                 // view!! requires the presenter's view to be attached, which initView and onResume
                 // do.
                 observable.`as`(languagePresenter.view!!.bindLifecycle())
-                    .subscribe(TaskDispatcher(languagePresenter, 7, languageBean), TaskDispatcher2(languagePresenter, 26))
+                    .subscribe(TaskDispatcher(languagePresenter, 7, languageBean), PresenterResponseHandler(languagePresenter, 26))
             }
         }
     }

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
 
-import app.dispatch2.DispatchRunnable2
+import app.dispatch2.DeferredUiRunnable
 import app.helpers.getHomGarActivity
 import app.text.Logger
 import text.StringKey
@@ -177,7 +177,7 @@ class ProductDescFragment : BaseFragment() {
             logConcatenated("fieldsStr:", fieldsStr, Logger.instance, tag)
             val jsonStr = StringResources.getProductText(fieldsStr)
             val activity = getHomGarActivity()
-            activity?.runOnUiThread(DispatchRunnable2(this@ProductDescFragment, 14, jsonStr))
+            activity?.runOnUiThread(DeferredUiRunnable(this@ProductDescFragment, 14, jsonStr))
         }
 
         @JavascriptInterface

@@ -12,8 +12,8 @@ import app.device.mvp.ServiceView
 import app.dialog.MiscUtils
 import app.devicedata.SubDeviceInfo
 import app.dispatch2.CallbackDispatcher
-import app.dispatch2.CallbackDispatcher4
-import app.dispatch2.DispatchingCallback2
+import app.dispatch2.PresenterConsumer
+import app.dispatch2.RequestResultCallback
 import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
@@ -104,13 +104,13 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView
                             jsonObject.toString()
                         )
                         // The result goes to CallbackDispatcher with code 4 and the mid, and
-                        // errors go to DispatchingCallback2 with code 23. bindLifecycle ties the
+                        // errors go to RequestResultCallback with code 23. bindLifecycle ties the
                         // call to this view.
                         presenter.client.deleteDevice(body).configuration()
                             .`as`((presenter.view!! as ServiceView).bindLifecycle())
                             .subscribe(
                                 CallbackDispatcher(presenter, 4, mid),
-                                DispatchingCallback2(presenter, 23)
+                                RequestResultCallback(presenter, 23)
                             )
                     }
                     builder.fitHintGravity(false)
@@ -171,12 +171,12 @@ class SpDeviceManagerFragment : BaseMvpFragment<ServicePresenter>(), ServiceView
                                 val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
                                 val body = RequestBody.create(mediaType, jsonRet.toString())
                                 // On success SubDeviceUpdateConsumer gets the mid, the request and
-                                // the channel, and errors go to CallbackDispatcher4 with code 12.
+                                // the channel, and errors go to PresenterConsumer with code 12.
                                 presenter.client.deleteSubDevice(body).configuration()
                                     .`as`((presenter.view!! as ServiceView).bindLifecycle())
                                     .subscribe(
                                         SubDeviceUpdateConsumer(presenter, mid, findDeleteSubDevice, channel),
-                                        CallbackDispatcher4(presenter, 12)
+                                        PresenterConsumer(presenter, 12)
                                     )
                             } else {
                                 (presenter.view as ServiceView?)?.hideLoading()

@@ -31,7 +31,7 @@ import activityresult.IntentForResultContract
 import activityresult.PermissionsRequestContract
 import events.MessageBus
 import contract.AccountSettingsView
-import app.dispatch2.DispatchRunnable2
+import app.dispatch2.DeferredUiRunnable
 import app.activity.ReactViewUtils.getHomGarActivity
 import com.bumptech.glide.request.RequestOptions as TransformOptions
 import compat.PermissionCompat
@@ -574,7 +574,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
     override fun openUrl(url: String) {
         val activity = getHomGarActivity(this)
         activity?.runOnUiThread(
-            DispatchRunnable2(
+            DeferredUiRunnable(
                 this,
                 15,
                 url

@@ -29,7 +29,7 @@ import app.helpers.getHomGarActivity
 import java.io.File
 import app.device.mvp.BackgroundSelectView
 import app.device.DevicePresenter
-import app.dispatch2.DispatchRunnable2
+import app.dispatch2.DeferredUiRunnable
 import app.text.FileUtils
 import app.text.PictureHelper
 import text.StringKey
@@ -361,7 +361,7 @@ class BackgroundSelectFragment : BaseMvpFragment<DevicePresenter>(), BackgroundS
                     // The cropped file is handed on (as a custom background, type 2) from a new
                     // thread, not the main thread; the screen then closes.
                     Thread {
-                        DispatchRunnable2(this, 21, path).run()
+                        DeferredUiRunnable(this, 21, path).run()
                     }.start()
                 } else {
                     showToast(TextManager.lookup(StringKey.READING_IMAGE_ERROR))

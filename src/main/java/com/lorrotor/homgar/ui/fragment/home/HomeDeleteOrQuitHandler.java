@@ -10,7 +10,7 @@ import app.device.HomeLoader;
 import app.device.mvp.HomeSettingsView;
 import app.helpers.AppUtils;
 
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 
 import app.base.BaseView;
 
@@ -79,7 +79,7 @@ public final class HomeDeleteOrQuitHandler extends Lambda implements Function1 {
             // Delete and quit share the same result handlers. The subscription is stored on the
             // fragment for disposal.
             homeSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((HomeSettingsView) attachedView).autoDisposeConverter()))
-                    .subscribe(new TaskDispatcher2(presenter, 25), new CallbackDispatcher(presenter, 3));
+                    .subscribe(new PresenterResponseHandler(presenter, 25), new CallbackDispatcher(presenter, 3));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

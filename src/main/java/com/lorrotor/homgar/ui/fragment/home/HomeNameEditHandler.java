@@ -14,7 +14,7 @@ import text.StringKey;
 import app.text.TextManager;
 import app.ui.adapter.UtilityHelper;
 
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.RequestCallback;
 
 import app.base.BaseView;
 
@@ -76,7 +76,7 @@ public final class HomeNameEditHandler extends Lambda implements Function2 {
                 // The subscription is kept on the fragment for disposal. The dialog closes right
                 // after subscribing, before any response arrives.
                 homeSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(((HomeSettingsView) attachedView).autoDisposeConverter()))
-                        .subscribe(new DeviceResultConsumer(presenter, 6, str), new CallbackDispatcher3(presenter, 18));
+                        .subscribe(new DeviceResultConsumer(presenter, 6, str), new RequestCallback(presenter, 18));
                 editDialog.dismiss();
                 return;
             }

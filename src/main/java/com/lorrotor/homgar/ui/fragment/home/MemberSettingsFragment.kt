@@ -23,7 +23,7 @@ import com.lorrotor.homgar.msg.RightChangeEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.MemberRightController
 import mvp.MemberSettingsView
-import app.dispatch2.DispatchRunnable2 as DispatchRunnable
+import app.dispatch2.DeferredUiRunnable as DispatchRunnable
 import text.StringKey
 import app.text.StringResources
 import app.text.VibratorUtils

@@ -13,7 +13,7 @@ import app.device.MemberRightController;
 import app.device.DeviceResultConsumer;
 import app.device.mvp.MemberView;
 
-import app.dispatch2.CallbackDispatcher3;
+import app.dispatch2.RequestCallback;
 
 import app.base.BaseView;
 
@@ -93,7 +93,7 @@ public final class TransferOwnerHandler extends Lambda implements Function1 {
             // The target uid is passed to the success handler. The subscription is stored on the
             // fragment for disposal.
             transferOwnerFragment.disposable = ((ObservableSubscribeProxy) config.as(attachedView.bindAutoDispose()))
-                    .subscribe(new DeviceResultConsumer(presenter, 7, uid), new CallbackDispatcher3(presenter, 22));
+                    .subscribe(new DeviceResultConsumer(presenter, 7, uid), new RequestCallback(presenter, 22));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

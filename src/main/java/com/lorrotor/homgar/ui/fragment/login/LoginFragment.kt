@@ -49,7 +49,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import common.EventFactory
 import app.dispatch2.CallbackDispatcher as PresenterArgConsumer
-import app.dispatch2.CallbackDispatcher4 as PresenterConsumer
+import app.dispatch2.PresenterConsumer as PresenterConsumer
 import app.text.ErrorToastHelper
 import helper.EventMsgHelper
 import app.activity.ReactViewUtils

@@ -43,12 +43,12 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import app.device.mvp.DeviceNetworkView
 import app.dispatch2.CallbackRunnable
-import app.dispatch2.DispatchRunnable2
+import app.dispatch2.DeferredUiRunnable
 import app.dispatch2.DispatchTask
 import app.consumer.ResultConsumer as IndexedConsumer
 import app.dispatch2.TaskRunnable
-import app.dispatch2.TaskDispatcher2 as PresenterConsumer
-import app.dispatch2.DispatchingCallback2 as PresenterErrorConsumer
+import app.dispatch2.PresenterResponseHandler as PresenterConsumer
+import app.dispatch2.RequestResultCallback as PresenterErrorConsumer
 import app.activity.ReactViewUtils
 import navigation.DeviceNavigator
 import kotlin.jvm.internal.Ref
@@ -474,7 +474,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 val errCode = scanDevBean.errCode
                 val errText = TextManager.getAddDeviceErrText(errCode)
                 val activity = ReactViewUtils.getHomGarActivity(this)
-                activity?.runOnUiThread(DispatchRunnable2(this, 19, errText))
+                activity?.runOnUiThread(DeferredUiRunnable(this, 19, errText))
                 return
             }
             loadingIcon.clearAnimation()

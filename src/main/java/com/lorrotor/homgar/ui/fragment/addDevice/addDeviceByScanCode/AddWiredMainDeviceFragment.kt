@@ -23,7 +23,7 @@ import app.activity.ReactViewUtils
 import app.device.DeviceAddPresenter
 import app.device.link.DispatchRunnable
 import app.device.mvp.DeviceAddView
-import app.dispatch2.CallbackDispatcher4
+import app.dispatch2.PresenterConsumer
 import app.dispatch2.CallbackRunnable
 import consumer.ErrorConsumer
 import app.consumer.ResultConsumer

@@ -17,7 +17,7 @@ import app.device.mvp.TokenView
 import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import app.dispatch2.DispatchRunnable
-import app.dispatch2.TaskDispatcher2
+import app.dispatch2.PresenterResponseHandler
 import app.helpers.AppUtils
 import app.helpers.TransformUtils
 import text.StringKey
@@ -356,7 +356,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                         param,
                         1
                     ),
-                    TaskDispatcher2(presenter, 12)
+                    PresenterResponseHandler(presenter, 12)
                 )
         } else {
             fragment.popBackStack()

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 
 import app.device.SubDeviceUpdatePresenter;
 
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 
 import kotlin.Unit;
 
@@ -83,7 +83,7 @@ public final class DeleteSubDeviceHandler extends Lambda implements Function1 {
                 // The subscription is bound to the view's lifecycle. The same mid, request, addr
                 // and 0 go to app.device.DeleteSubDeviceHandler. A non-null result returns early with
                 // loading still shown.
-                if (((ObservableSubscribeProxy) observable.as(((DeviceDeleteView) lifecycleView).bindToLifecycle())).subscribe(new app.device.DeleteSubDeviceHandler(subDeviceUpdatePresenter, mid, deleteRequest, addr, 0), new TaskDispatcher2(subDeviceUpdatePresenter, 17)) != null) {
+                if (((ObservableSubscribeProxy) observable.as(((DeviceDeleteView) lifecycleView).bindToLifecycle())).subscribe(new app.device.DeleteSubDeviceHandler(subDeviceUpdatePresenter, mid, deleteRequest, addr, 0), new PresenterResponseHandler(subDeviceUpdatePresenter, 17)) != null) {
                     return Unit.INSTANCE;
                 }
             }

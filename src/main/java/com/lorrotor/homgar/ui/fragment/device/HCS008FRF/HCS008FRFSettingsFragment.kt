@@ -37,7 +37,7 @@ import app.device.mvp.SubDeviceParamView
 import app.dialog.CommonUtils.createIntBundle
 import app.dialog.CommonUtils.putStepAndConfig
 import app.dialog.MiscUtils.showHintDialog
-import app.dispatch2.DispatchingCallback2
+import app.dispatch2.RequestResultCallback
 import app.helpers.AppUtils.appendMappedName
 import app.helpers.TransformUtils
 import java.math.BigDecimal
@@ -191,7 +191,7 @@ class HCS008FRFSettingsFragment : BaseMvpFragment<SubDeviceParamPresenter>(), Su
                                 disposable = observable.`as`(modelPresenter.view!!.bindLifecycle())
                                     .subscribe(
                                         SubDeviceConfigConsumer(modelPresenter, subModelCode, 1),
-                                        DispatchingCallback2(modelPresenter, 26)
+                                        RequestResultCallback(modelPresenter, 26)
                                     )
                             }
                         }

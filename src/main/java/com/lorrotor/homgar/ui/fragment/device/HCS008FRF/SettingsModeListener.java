@@ -6,7 +6,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.base.BaseView;
-import app.dispatch2.CallbackDispatcher2;
+import app.dispatch2.PresenterRequestConsumer;
 import app.helpers.AppUtils;
 import app.device.ControlResponseHandler;
 import app.device.SubDeviceParamPresenter;
@@ -69,7 +69,7 @@ public final class SettingsModeListener extends Lambda implements Function1 {
             Intrinsics.checkNotNull(lifecycleView);
             ((ObservableSubscribeProxy) observable.as(lifecycleView.bindLifecycle()))
                     .subscribe(new ControlResponseHandler(settingsPresenter, address, mid),
-                            new CallbackDispatcher2(settingsPresenter, 18));
+                            new PresenterRequestConsumer(settingsPresenter, 18));
             return Unit.INSTANCE;
         } catch (Throwable throwable) {
             throw rethrow(throwable);

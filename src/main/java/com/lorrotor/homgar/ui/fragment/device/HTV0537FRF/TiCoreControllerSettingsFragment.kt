@@ -45,7 +45,7 @@ import app.device.mvp.ControllerSettingsView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.dialog.DurationPickerDialog
-import app.dispatch2.TaskDispatcher2
+import app.dispatch2.PresenterResponseHandler
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
@@ -388,13 +388,13 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
                         (subDevicePresenter.view as ControllerSettingsView?)?.showLoading()
                         // The request's disposable is kept on the fragment. Results go to
                         // ControllerConfigConsumer with the device's model code, errors to
-                        // TaskDispatcher2. The presenter must have a view here; view!! throws
+                        // PresenterResponseHandler. The presenter must have a view here; view!! throws
                         // otherwise.
                         this.disposable = ServiceGenerator.createHomgarService(Business.mToken).productGroupDistribution(Business.language, code).configuration()
                             .`as`((subDevicePresenter.view!! as ControllerSettingsView).bindToLifecycle())
                             .subscribe(
                                 ControllerConfigConsumer(subDevicePresenter, modelCode),
-                                TaskDispatcher2(subDevicePresenter, 13)
+                                PresenterResponseHandler(subDevicePresenter, 13)
                             )
                     }
                 }

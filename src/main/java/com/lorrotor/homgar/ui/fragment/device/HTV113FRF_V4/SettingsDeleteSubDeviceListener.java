@@ -9,7 +9,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 import com.google.gson.Gson;
 
 import app.base.BaseView;
-import app.dispatch2.TaskDispatcher2;
+import app.dispatch2.PresenterResponseHandler;
 import app.device.DeleteSubDeviceHandler;
 import app.device.StatisticsPresenter;
 import app.device.mvp.SubDeviceDeleteView;
@@ -74,7 +74,7 @@ public final class SettingsDeleteSubDeviceListener extends Lambda<Unit> implemen
                 // call to that view's lifecycle.
                 Intrinsics.checkNotNull(view);
                 ((ObservableSubscribeProxy) observable.as(((SubDeviceDeleteView) view).bindToLifecycle()))
-                        .subscribe(new DeleteSubDeviceHandler(presenter, mid, deleteRequest, addr, 1), new TaskDispatcher2(presenter, 21));
+                        .subscribe(new DeleteSubDeviceHandler(presenter, mid, deleteRequest, addr, 1), new PresenterResponseHandler(presenter, 21));
             } else {
                 BaseView view = (SubDeviceDeleteView) presenter.view;
                 if (view != null) {

@@ -23,9 +23,9 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CommonProgress
 import presenters.SoftUpdateConsumer as SubSoftUpdateConsumer
-import app.dispatch2.DispatchingCallback2 as SoftUpdateErrorConsumer
+import app.dispatch2.RequestResultCallback as SoftUpdateErrorConsumer
 import app.dispatch2.DispatchingCallback as SubSoftUpdateErrorConsumer
-import app.dispatch2.CallbackDispatcher2 as UpgradeFileErrorConsumer
+import app.dispatch2.PresenterRequestConsumer as UpgradeFileErrorConsumer
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import text.showToast

@@ -32,8 +32,8 @@ import app.helpers.getHomGarActivity
 import org.greenrobot.eventbus.Subscribe
 import app.device.SoftUpdatePresenter
 import app.device.SoftUpdateCallback
-import app.dispatch2.CallbackDispatcher4
-import app.dispatch2.TaskDispatcher2
+import app.dispatch2.PresenterConsumer
+import app.dispatch2.PresenterResponseHandler
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -361,7 +361,7 @@ class HWS388WRFInfoFragment : BaseMvpFragment<SoftUpdatePresenter>(), DeviceInfo
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         presenter.client.notificationSubDevice(body).configuration()
             .`as`(presenter.view!!.bindLifecycle())
-            .subscribe(CallbackDispatcher4(presenter, 20), TaskDispatcher2(presenter, 23))
+            .subscribe(PresenterConsumer(presenter, 20), PresenterResponseHandler(presenter, 23))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,7 +5,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import body.JsonBodies;
-import app.dispatch2.CallbackDispatcher4;
+import app.dispatch2.PresenterConsumer;
 import app.base.BaseView;
 import app.device.ReceiveChannelUpdateConsumer;
 import app.device.BacklightPresenter;
@@ -71,7 +71,7 @@ public final class SetChannelHandler extends Lambda implements Function1 {
             // The subscription replaces fragment.disposable. MID and channel are passed on to
             // ChannelResultConsumer.
             fragment.disposable = ((ObservableSubscribeProxy) observable.as((view).bindToLifecycle()))
-                    .subscribe(new ReceiveChannelUpdateConsumer(presenter, MID, channel), new CallbackDispatcher4(presenter, 21));
+                    .subscribe(new ReceiveChannelUpdateConsumer(presenter, MID, channel), new PresenterConsumer(presenter, 21));
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);

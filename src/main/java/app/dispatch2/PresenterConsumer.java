@@ -98,7 +98,7 @@ import org.json.JSONObject;
  * RoomSettingsPresenter branch. subscribe ignores kind altogether. In every case target must have
  * the type that branch casts it to, or the call fails with ClassCastException.
  */
-public final class CallbackDispatcher4 implements Consumer, ResultConsumer, ObservableOnSubscribe {
+public final class PresenterConsumer implements Consumer, ResultConsumer, ObservableOnSubscribe {
 
     // selects which of the merged callback bodies runs
     public final int kind;
@@ -112,7 +112,7 @@ public final class CallbackDispatcher4 implements Consumer, ResultConsumer, Obse
      * Neither argument is checked here. A target or kind that doesn't match shows up only when the
      * callback fires.
      */
-    public CallbackDispatcher4(Object target, int kind) {
+    public PresenterConsumer(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

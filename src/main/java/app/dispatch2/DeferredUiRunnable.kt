@@ -48,7 +48,7 @@ import okhttp3.RequestBody
  * Runnable that performs one of several deferred actions, selected by [code],
  * on [target] with [argument].
  */
-class DispatchRunnable2(
+class DeferredUiRunnable(
     @JvmField val target: Any?,
     @JvmField val code: Int,
     @JvmField val argument: Any?

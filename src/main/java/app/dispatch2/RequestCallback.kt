@@ -24,7 +24,7 @@ import text.StringKey
  * takes a request's error: the presenter's loading ends and its screen shows the server's message,
  * or the unknown-error text for any other failure, which is logged.
  */
-class CallbackDispatcher3(val target: Any?, val kind: Int) : Consumer<Any?> {
+class RequestCallback(val target: Any?, val kind: Int) : Consumer<Any?> {
     override fun accept(o: Any?) {
         when (kind) {
             5 -> {

@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // One callback object shared by many owners; kind selects the owner type of target and the handler that runs.
-public final class DispatchingCallback2 implements ResultConsumer, ObservableOnSubscribe {
+public final class RequestResultCallback implements ResultConsumer, ObservableOnSubscribe {
 
     public final int kind;
     public final Object target;
@@ -620,7 +620,7 @@ public final class DispatchingCallback2 implements ResultConsumer, ObservableOnS
      * kind and target are fixed for the object's life. A kind that does not match the target's
      * type only surfaces as a ClassCastException when a callback arrives.
      */
-    public DispatchingCallback2(Object target, int kind) {
+    public RequestResultCallback(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -45,7 +45,7 @@ import io.reactivex.functions.Consumer
  * The target must be the presenter type that kind selects. A mismatched target fails with
  * ClassCastException at the first cast.
  */
-class CallbackDispatcher2(val target: Any?, val kind: Int) :
+class PresenterRequestConsumer(val target: Any?, val kind: Int) :
     Consumer<Any?> {
     /**
      * Kinds 6, 8 and 26 expect an Optional success value, kind 9 ignores o, and every other kind

@@ -80,7 +80,7 @@ import io.reactivex.functions.Consumer;
 /**
  * Shared callback for several presenters; {@code kind} selects which one runs.
  */
-public final class TaskDispatcher2 implements Consumer {
+public final class PresenterResponseHandler implements Consumer {
     /**
      * Fixed at construction. It selects both the callback branch and the type the target is cast
      * to.
@@ -93,7 +93,7 @@ public final class TaskDispatcher2 implements Consumer {
      * The kind fixes which branch runs and what runtime type target must have. A mismatch is not
      * detected here; it surfaces as a ClassCastException only when the callback fires.
      */
-    public TaskDispatcher2(Object target, int kind) {
+    public PresenterResponseHandler(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -17,14 +17,14 @@ import permission.PermissionHelper;
  * One runnable for three jobs picked by variant; each variant casts the four Object fields to
  * different types, so callers must pass them in matching order.
  */
-public final class TaskRunnable2 implements Runnable {
+public final class MtuRequestTask implements Runnable {
     public final int variant;
     public final Object owner;
     public final Object device;
     public final Object extra;
     public final Object label;
 
-    public TaskRunnable2(Object owner, Object label, Object device, Object extra, int variant) {
+    public MtuRequestTask(Object owner, Object label, Object device, Object extra, int variant) {
         this.variant = variant;
         this.owner = owner;
         this.label = label;
@@ -95,7 +95,7 @@ public final class TaskRunnable2 implements Runnable {
     /**
      * Always builds the BLE MTU variant.
      */
-    public TaskRunnable2(BleManager manager, BleDevice bleDevice, BluetoothGatt bluetoothGatt, String str) {
+    public MtuRequestTask(BleManager manager, BleDevice bleDevice, BluetoothGatt bluetoothGatt, String str) {
         this.variant = 2;
         this.owner = manager;
         this.device = bleDevice;
