@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanRecord
 import android.content.pm.PackageManager
 import android.os.Build
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.BleDevice
@@ -47,7 +47,7 @@ class BleManager(datumCode: BleDatumCode) {
         Manifest.permission.BLUETOOTH_ADVERTISE
     )
     @JvmField
-    val bleManager = BleManager2.getInstance()
+    val bleManager = BleHelper.getInstance()
     var callback: BleCallback? = null
 
     @JvmField
@@ -116,10 +116,10 @@ class BleManager(datumCode: BleDatumCode) {
     /**
      * 监听状态变化
      */
-    val stateListener = object : BleManager2.BleConnectionListener {
-        override fun onStateChanged(bleState: BleManager2.BleState, device: BleDevice?) {
+    val stateListener = object : BleHelper.BleConnectionListener {
+        override fun onStateChanged(bleState: BleHelper.BleState, device: BleDevice?) {
             when (bleState) {
-                BleManager2.BleState.STATE_SEARCH_BEGIN -> {
+                BleHelper.BleState.STATE_SEARCH_BEGIN -> {
                     if (state == STATE_SCAN) {
                         synchronized(lock) {
                             // Entering scan drops every pending connection. Only devices that have
@@ -146,7 +146,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_BT_CONNECTED -> {
+                BleHelper.BleState.STATE_BT_CONNECTED -> {
                     synchronized(lock) {
                         when (state) {
                             // While paused, connection callbacks leave the lists unchanged.
@@ -178,7 +178,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_BT_CONNECT_FAIL -> {
+                BleHelper.BleState.STATE_BT_CONNECT_FAIL -> {
                     synchronized(lock) {
                         // With a null device the address is null, and the removals below then
                         // match only entries whose address is null.
@@ -206,7 +206,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_BT_DISCONNECT -> {
+                BleHelper.BleState.STATE_BT_DISCONNECT -> {
                     synchronized(lock) {
                         val address = device?.bluetoothDevice?.address
                         when (state) {
@@ -245,7 +245,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_BT_CONNECTING -> {
+                BleHelper.BleState.STATE_BT_CONNECTING -> {
                     synchronized(lock) {
                         if (state != STATE_RELEASE && device != null) {
                             // Every entry with this address is replaced by the new device object,
@@ -258,7 +258,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT -> {
+                BleHelper.BleState.STATE_BT_CHARACTERISTIC_INIT -> {
                     val dataCode = datumCode
                     synchronized(lock) {
                         if (state != STATE_RELEASE && device != null) {
@@ -275,7 +275,7 @@ class BleManager(datumCode: BleDatumCode) {
                         }
                     }
                 }
-                BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC -> {
+                BleHelper.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC -> {
                     val hasConnected = synchronized(lock) {
                         bleDevices.any { it.bluetoothDevice.address == device?.bluetoothDevice?.address }
                     }
@@ -297,7 +297,7 @@ class BleManager(datumCode: BleDatumCode) {
     /**
      * 扫描回调
      */
-    val scanListener = object : BleManager2.BleScanListener {
+    val scanListener = object : BleHelper.BleScanListener {
 
         override fun onScanResult(device: BluetoothDevice, rssi: Int, record: ScanRecord?) {
             if (state == STATE_SCAN) {
@@ -357,7 +357,7 @@ class BleManager(datumCode: BleDatumCode) {
     /**
      * 数据回调
      */
-    val dataListener = object : BleManager2.BleDataListener {
+    val dataListener = object : BleHelper.BleDataListener {
         override fun onDataReceived(value: ByteArray, device: BleDevice) {
             // An empty payload is ignored. The first byte selects the mode (17 to 20), and any
             // other value is dropped.

@@ -24,10 +24,10 @@ public abstract class BleEventDispatcher {
 
         void onReceiveData(byte[] bArr, BleDevice bleDevice);
 
-        void onSearchEvent(BleManager2.BleState bleState, BleDevice bleDevice);
+        void onSearchEvent(BleHelper.BleState bleState, BleDevice bleDevice);
     }
 
-    public final void dispatchEvent(BleManager2.BleState bleState, BleDevice bleDevice) {
+    public final void dispatchEvent(BleHelper.BleState bleState, BleDevice bleDevice) {
         BleEventListener bleEventListener = this.listener;
         if (bleEventListener != null) {
             bleEventListener.onSearchEvent(bleState, bleDevice);

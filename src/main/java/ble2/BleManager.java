@@ -28,7 +28,7 @@ import kotlin.Unit;
 import permission.PermissionUtils;
 
 /**
- * The GATT controller that BleManager2 drives. It owns the adapter and the LE scan (each result goes
+ * The GATT controller that BleHelper drives. It owns the adapter and the LE scan (each result goes
  * through BleScanCallback to the listener) and reports every step of a link through the listener:
  * STATE_BT_CONNECTED once the MTU request is made (MtuRequestTask), STATE_BT_CHARACTERISTIC_INIT
  * when the services are discovered and the characteristics picked (BleDevice.initServiceAndChara),
@@ -46,7 +46,7 @@ public final class BleManager extends BleEventDispatcher {
 
     public static final LinkState Companion = new LinkState();
 
-    /** Null when the device has no Bluetooth; BleManager2.isReady then drops this controller. */
+    /** Null when the device has no Bluetooth; BleHelper.isReady then drops this controller. */
     public final BluetoothAdapter adapter;
     public volatile boolean scanning;
     public ConditionalCountdownThread scanTimer;
@@ -80,7 +80,7 @@ public final class BleManager extends BleEventDispatcher {
                 gatt.close();
                 if (device == null) {
                     // The link never opened.
-                    dispatchEvent(BleManager2.BleState.STATE_BT_CONNECT_FAIL, new BleDevice(gatt));
+                    dispatchEvent(BleHelper.BleState.STATE_BT_CONNECT_FAIL, new BleDevice(gatt));
                 } else if (listener != null) {
                     listener.onDisconnect(device);
                 }
@@ -91,7 +91,7 @@ public final class BleManager extends BleEventDispatcher {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Logger.logError(tag, "onMtuChanged mtu=" + mtu + " status=" + status);
             if (hasConnectPermission() && !gatt.discoverServices()) {
-                dispatchEvent(BleManager2.BleState.STATE_BT_CONNECT_FAIL, linkOf(gatt));
+                dispatchEvent(BleHelper.BleState.STATE_BT_CONNECT_FAIL, linkOf(gatt));
             }
         }
 
@@ -99,35 +99,35 @@ public final class BleManager extends BleEventDispatcher {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BleDevice device = linkOf(gatt);
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                dispatchEvent(BleManager2.BleState.STATE_BT_CONNECT_FAIL, device);
+                dispatchEvent(BleHelper.BleState.STATE_BT_CONNECT_FAIL, device);
                 return;
             }
             device.initServiceAndChara();
             device.setWriteCharacteristic(characteristicOf(gatt, device.getWrite_UUID_service(), device.getWrite_UUID_chara()));
             BluetoothGattCharacteristic notify = characteristicOf(gatt, device.getNotify_UUID_service(), device.getNotify_UUID_chara());
             device.setNotifyCharacteristic(notify);
-            dispatchEvent(BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT, device);
+            dispatchEvent(BleHelper.BleState.STATE_BT_CHARACTERISTIC_INIT, device);
             // The descriptor write's answer reports STATE_BT_CHARACTERISTIC_INIT_SUC.
             if (notify == null || !enableNotification(gatt, notify)) {
-                dispatchEvent(BleManager2.BleState.STATE_BT_CONNECT_FAIL, device);
+                dispatchEvent(BleHelper.BleState.STATE_BT_CONNECT_FAIL, device);
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             dispatchEvent(status == BluetoothGatt.GATT_SUCCESS
-                    ? BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC
-                    : BleManager2.BleState.STATE_BT_CONNECT_FAIL, linkOf(gatt));
+                    ? BleHelper.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC
+                    : BleHelper.BleState.STATE_BT_CONNECT_FAIL, linkOf(gatt));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             BleDevice device = linkOf(gatt);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                dispatchEvent(BleManager2.BleState.STATE_BT_WRITE_SUC, device);
+                dispatchEvent(BleHelper.BleState.STATE_BT_WRITE_SUC, device);
             } else {
                 device.setFailData(characteristic.getValue());
-                dispatchEvent(BleManager2.BleState.STATE_BT_WRITE_FAIL, device);
+                dispatchEvent(BleHelper.BleState.STATE_BT_WRITE_FAIL, device);
             }
         }
 
@@ -166,7 +166,7 @@ public final class BleManager extends BleEventDispatcher {
 
     /**
      * Scans with the given filters and settings; found devices reach the listener through
-     * scanCallback. A timed scan stops by itself after SCAN_PERIOD_MS, as BleManager2.stopScan2 does.
+     * scanCallback. A timed scan stops by itself after SCAN_PERIOD_MS, as BleHelper.stopScan2 does.
      */
     public final void startScan2(List<ScanFilter> filters, ScanSettings settings, boolean timed) {
         if (Build.VERSION.SDK_INT >= 31
@@ -178,7 +178,7 @@ public final class BleManager extends BleEventDispatcher {
             return;
         }
         scanning = true;
-        dispatchEvent(BleManager2.BleState.STATE_SEARCH_BEGIN, null);
+        dispatchEvent(BleHelper.BleState.STATE_SEARCH_BEGIN, null);
         scanner.startScan(filters, settings, scanCallback);
         ConditionalCountdownThread previous = scanTimer;
         if (previous != null) {
@@ -187,7 +187,7 @@ public final class BleManager extends BleEventDispatcher {
         scanTimer = null;
         if (timed) {
             scanTimer = new ConditionalCountdownThread(SCAN_PERIOD_MS, 500L, () -> !scanning, () -> {
-                BleManager2.getInstance().stopScan2();
+                BleHelper.getInstance().stopScan2();
                 return Unit.INSTANCE;
             });
             scanTimer.start();
@@ -236,7 +236,7 @@ public final class BleManager extends BleEventDispatcher {
         Logger.logError(tag, "writeData " + bleDevice.getBluetoothDevice().getAddress() + " written=" + written);
         if (!written) {
             bleDevice.setFailData(bytes);
-            dispatchEvent(BleManager2.BleState.STATE_BT_WRITE_FAIL, bleDevice);
+            dispatchEvent(BleHelper.BleState.STATE_BT_WRITE_FAIL, bleDevice);
         }
     }
 

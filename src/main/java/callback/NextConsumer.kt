@@ -4,7 +4,7 @@ import app.device.EventListPresenter
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.EventBean
 import io.reactivex.functions.Consumer
-import presenters.ModuleStylePresenter2
+import presenters.VD201ModuleStylePresenter
 import java.util.ArrayList
 
 /**
@@ -16,7 +16,7 @@ class NextConsumer(val presenter: Any, val kind: Int) : Consumer<Any> {
     override fun accept(value: Any) {
         when (kind) {
             19 -> {
-                val modulePresenter = presenter as ModuleStylePresenter2
+                val modulePresenter = presenter as VD201ModuleStylePresenter
                 modulePresenter.view?.hideLoading()
                 modulePresenter.view?.navigateBack()
             }

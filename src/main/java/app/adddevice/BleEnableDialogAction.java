@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceWifiFragment;
 
-import ble2.BleManager2;
+import ble2.BleHelper;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -27,13 +27,13 @@ public final class BleEnableDialogAction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object dialog) {
         // From API level 31 the request goes through the fragment's settingsLauncher. Older levels
-        // call release() on the BleManager2 instance, which enables Bluetooth directly.
+        // call release() on the BleHelper instance, which enables Bluetooth directly.
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             ActivityResultLauncher<Intent> controller0 = fragment.settingsLauncher;
             controller0.launch(intent);
         } else {
-            BleManager2.provider.getInstance().release();
+            BleHelper.provider.getInstance().release();
         }
         return Unit.INSTANCE;
     }

@@ -37,7 +37,7 @@ public final class DelayedRefreshTask implements Runnable {
                         // Without an activity the UI step is skipped. kind 0 still calls
                         // finishAddDeviceActivities.
                         if (context != null) {
-                            context.runOnUiThread(new androidx.activity.b_2(this_, 17));
+                            context.runOnUiThread(new androidx.activity.UiRefreshRunnable(this_, 17));
                         }
                         // Runs on this worker thread right after posting, without waiting for the
                         // posted runnable to execute.

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.device.mvp.ResetPasswordView;
-import app.handler.ResponseHandler2;
+import app.handler.ResponseSuccessHandler;
 import text.StringKey;
 import app.text.TextManager;
 import app.util.ListUtils;
@@ -74,7 +74,7 @@ public final class ResetPasswordPresenter extends BasePresenter<ResetPasswordVie
                 Observable configuration2 = BaseObservableKt.configuration(client.resetPasswordByEmail(create));
                 BaseView baseView2 = this.view;
                 Intrinsics.checkNotNull(baseView2);
-                return ((ObservableSubscribeProxy) configuration2.as(((ResetPasswordView) baseView2).getLifecycleTransformer())).subscribe(new ResponseHandler2(this, 3, str), new TaggedCallbackAdapter(this, 2));
+                return ((ObservableSubscribeProxy) configuration2.as(((ResetPasswordView) baseView2).getLifecycleTransformer())).subscribe(new ResponseSuccessHandler(this, 3, str), new TaggedCallbackAdapter(this, 2));
             }
             // No request is made here. Loading is undone before the length error shows.
             ResetPasswordView resetPasswordView2 = (ResetPasswordView) this.view;

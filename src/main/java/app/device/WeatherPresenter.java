@@ -45,7 +45,7 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
             // A location that failed before is not queried again. Instead a callback is posted to
             // the main thread after 100 ms and null is returned, so callers must accept a null
             // disposable.
-            new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.j_2(this, 10), 100L);
+            new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.UiActionRunnable(this, 10), 100L);
             return null;
         }
         final long timestamp = System.currentTimeMillis();

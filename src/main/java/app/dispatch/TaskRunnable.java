@@ -168,7 +168,7 @@ public final class TaskRunnable implements Runnable {
                     if (addMainDeviceApFragment.isAdded()) {
                         Activity homGarActivity2 = ReactViewUtils.getHomGarActivity(addMainDeviceApFragment);
                         if (homGarActivity2 != null) {
-                            homGarActivity2.runOnUiThread(new androidx.activity.j_2(addMainDeviceApFragment, 17));
+                            homGarActivity2.runOnUiThread(new androidx.activity.UiActionRunnable(addMainDeviceApFragment, 17));
                             return;
                         }
                         return;

@@ -52,7 +52,7 @@ import permission.PermissionHelper;
 import app.text.Logger;
 import text.StringKey;
 import app.text.TextManager;
-import ble2.BleManager2;
+import ble2.BleHelper;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
 import com.lorrotor.homgar.base.HomGarBaseActivity;
@@ -641,7 +641,7 @@ public final class DispatchingCallback implements ResultConsumer, ActivityResult
         }
         // Every permission was granted. A pending event with BLE not connected brings the
         // permission dialog back for that event; otherwise the dialog is dismissed.
-        if (homGarBaseActivity.getPendingEvent() != null && !BleManager2.provider.getInstance().isConnected()) {
+        if (homGarBaseActivity.getPendingEvent() != null && !BleHelper.provider.getInstance().isConnected()) {
             EventMsg eventMsg = homGarBaseActivity.getPendingEvent();
             // pendingEvent is read a second time here. It was checked non-null just above, on this
             // same object.

@@ -10,7 +10,7 @@ import app.dialog.LogUtils;
 import app.text.Logger;
 import ble2.BleEventDispatcher;
 import ble2.BleManager;
-import ble2.BleManager2;
+import ble2.BleHelper;
 import permission.PermissionHelper;
 
 /**
@@ -63,7 +63,7 @@ public final class MtuRequestTask implements Runnable {
                     // Success reports STATE_BT_CONNECTED; with no listener set, nothing is
                     // reported.
                     if (mtuRequested) {
-                        BleManager2.BleState bleState = BleManager2.BleState.STATE_BT_CONNECTED;
+                        BleHelper.BleState bleState = BleHelper.BleState.STATE_BT_CONNECTED;
                         BleEventDispatcher.BleEventListener bleEventListener = manager.listener;
                         if (bleEventListener != null) {
                             bleEventListener.onSearchEvent(bleState, bleDevice);
@@ -76,7 +76,7 @@ public final class MtuRequestTask implements Runnable {
                         if (bleEventListener2 != null) {
                             bleEventListener2.onConnected();
                             Logger.logError(manager.tag, "STATE_BT_CONNECT_FAIL  ####1####，对象:" + str);
-                            BleManager2.BleState bleState2 = BleManager2.BleState.STATE_BT_CONNECT_FAIL;
+                            BleHelper.BleState bleState2 = BleHelper.BleState.STATE_BT_CONNECT_FAIL;
                             BleEventDispatcher.BleEventListener bleEventListener22 = manager.listener;
                             if (bleEventListener22 != null) {
                                 bleEventListener22.onSearchEvent(bleState2, bleDevice);

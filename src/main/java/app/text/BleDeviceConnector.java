@@ -418,7 +418,7 @@ public final class BleDeviceConnector {
                 if (code != null && sub != null) {
                     int modelCode2 = sub.getModelCode();
                     Activity hostActivity = connector.activity;
-                    hostActivity.runOnUiThread(new androidx.activity.b_2(hostActivity, 13));
+                    hostActivity.runOnUiThread(new androidx.activity.UiRefreshRunnable(hostActivity, 13));
                     Observable request = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(business.getMToken())
                         .productGroupDistribution(business.getLanguage(), code));
                     DeviceConfigHandler handler = new DeviceConfigHandler(modelCode2, 1, connector);

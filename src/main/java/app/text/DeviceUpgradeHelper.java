@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 import app.device.CallbackHandler;
 import app.device.TaggedCallbackAdapter;
 import app.device.ResultHandler;
-import app.handler.ResponseHandler2;
+import app.handler.ResponseSuccessHandler;
 
 import com.lorrotor.homgar.api.Business;
 import com.lorrotor.homgar.api.http.BaseObservableKt;
@@ -51,7 +51,7 @@ public final class DeviceUpgradeHelper {
 	public static final void doSoftUpdate(DeviceUpgradeHelper helper, String mid, int sin, HintDialog dialog, Function0 updateSuc) {
 		Observable single = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken())
 				.doDeviceSoftUpdate(mid, sin));
-		ResponseHandler2 onSuccess = new ResponseHandler2(updateSuc, 6, dialog);
+		ResponseSuccessHandler onSuccess = new ResponseSuccessHandler(updateSuc, 6, dialog);
 		TaggedCallbackAdapter onError = new TaggedCallbackAdapter(helper, 18);
 		single.subscribe(onSuccess, onError);
 	}

@@ -81,7 +81,7 @@ public final class OssUploadHelper {
      */
     public static final void putObject(OssUploadHelper helper, OSSClient ossClient, AliossFileNameBean fileNameBean, String filePath, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
         PutObjectRequest putObjectRequest = new PutObjectRequest(fileNameBean.getBucketName(), fileNameBean.getObjectKey(), filePath);
-        ossClient.asyncPutObject(putObjectRequest, new OssUploadCallback2(fileNameBean, onSuccess, onError));
+        ossClient.asyncPutObject(putObjectRequest, new OssPutObjectCallback(fileNameBean, onSuccess, onError));
     }
 
     /**

@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import com.lorrotor.homgar.ui.fragment.addDevice.addAuto.AddAutoWifiFragment;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
-import ble2.BleManager2;
+import ble2.BleHelper;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -29,7 +29,7 @@ public final class BleEnableDialogAction extends Lambda<Unit> implements Functio
     public Unit invoke(HintDialog hintDialog) {
         Intrinsics.checkNotNullParameter(hintDialog, "it");
         // From API 31 the system enable request is launched. Older versions turn Bluetooth on
-        // through BleManager2.release directly.
+        // through BleHelper.release directly.
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             ActivityResultLauncher<Intent> activityResultLauncher = this.fragment.requestBleEnableLaunch;
@@ -42,7 +42,7 @@ public final class BleEnableDialogAction extends Lambda<Unit> implements Functio
                 throw null;
             }
         } else {
-            BleManager2.Companion.getInstance().release();
+            BleHelper.Companion.getInstance().release();
         }
         return Unit.INSTANCE;
     }

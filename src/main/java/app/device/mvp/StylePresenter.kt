@@ -12,7 +12,7 @@ import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.MainDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
-import contract.StyleView2
+import contract.MainDeviceStyleView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -27,7 +27,7 @@ import java.io.File
  * the style on the gateway (/app/device/main/update, {mid, style}) and removes the previous custom
  * picture once the style no longer names it.
  */
-class StylePresenter : BasePresenter<StyleView2>() {
+class StylePresenter : BasePresenter<MainDeviceStyleView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
 
     /** Uploads the picture at path; the screen gets its address and saves the style with it. */

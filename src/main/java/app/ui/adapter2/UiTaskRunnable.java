@@ -81,7 +81,7 @@ public final class UiTaskRunnable implements Runnable {
                     // An interruption is rethrown unchecked, so the follow-up is never posted.
                     throw sneakyThrow(e);
                 }
-                connector.activity.runOnUiThread(new androidx.activity.b_2(connector, 25));
+                connector.activity.runOnUiThread(new androidx.activity.UiRefreshRunnable(connector, 25));
                 break;
             }
         }

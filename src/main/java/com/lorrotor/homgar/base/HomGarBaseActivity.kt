@@ -30,7 +30,7 @@ import app.text.RequestCounter
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.setActionAndPost
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -385,7 +385,7 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                     requestBleEnableLaunch.launch(intent)
                 } else {
                     locationHintDialog = null
-                    val sm2 = BleManager2.instance
+                    val sm2 = BleHelper.instance
                     sm2.release()
                     // True when no thread exists or the previous one has stopped, so at most one
                     // poll thread runs per activity.
@@ -616,12 +616,12 @@ open class HomGarBaseActivity : QMUIFragmentActivity() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     while (!stopped) {
                         /*如果已连接，且有有位置信息权限*/
-                        if (BleManager2.instance.isConnected && hasBlePermissions(this@HomGarBaseActivity)) {
+                        if (BleHelper.instance.isConnected && hasBlePermissions(this@HomGarBaseActivity)) {
                             dismissBleDialog()
                             stopped = true
                             break
                         }
-                        if (BleManager2.instance.isConnected) {
+                        if (BleHelper.instance.isConnected) {
                             hostContext.runOnUiThread {
                                 if (locationHintDialog == null) {
                                     val builder = HintDialog.DialogBuilder(hostContext)

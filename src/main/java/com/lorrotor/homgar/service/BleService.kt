@@ -24,7 +24,7 @@ import app.device.callback.DeviceHomeDispatcher
 import app.helpers.RadixUtils
 import app.text.DpCodec
 import app.text.Logger
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
@@ -54,7 +54,7 @@ import java.util.TimeZone
  * The app's link to its Bluetooth LE sub-devices, bound by ServiceStarter. Screens talk to it
  * through EventBus: a message with target "BleService" asks it to scan, connect, disconnect,
  * delete or send; it answers with BLE_RECEIVER_* messages (the found device as data1, or the did).
- * The GATT link itself goes through BleManager2.
+ * The GATT link itself goes through BleHelper.
  */
 class BleService : Service() {
     val tag: String = BleService::class.java.simpleName
@@ -70,7 +70,7 @@ class BleService : Service() {
     @JvmField
     val coroutineContext = model
 
-    val bluetoothManager: BleManager2 = BleManager2.Companion.getInstance()
+    val bluetoothManager: BleHelper = BleHelper.Companion.getInstance()
 
     /** The devices seen by the scans since the service started. */
     val deviceInfos = ArrayList<BleDeviceInfo>()
@@ -219,12 +219,12 @@ class BleService : Service() {
         }
     }
 
-    private val connectionListener = BleManager2.BleConnectionListener { state, device ->
+    private val connectionListener = BleHelper.BleConnectionListener { state, device ->
         val info = device?.let { findByAddress(it.bluetoothDevice.address) } ?: return@BleConnectionListener
         when (state) {
-            BleManager2.BleState.STATE_BT_CONNECTING -> info.connectState = BleDeviceInfo.BleDeviceConnState.CONNECTING
-            BleManager2.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC -> onConnected(info)
-            BleManager2.BleState.STATE_BT_CONNECT_FAIL -> {
+            BleHelper.BleState.STATE_BT_CONNECTING -> info.connectState = BleDeviceInfo.BleDeviceConnState.CONNECTING
+            BleHelper.BleState.STATE_BT_CHARACTERISTIC_INIT_SUC -> onConnected(info)
+            BleHelper.BleState.STATE_BT_CONNECT_FAIL -> {
                 info.connectState = BleDeviceInfo.BleDeviceConnState.WAIT
                 postToBus(EventMsg().apply {
                     target = info.did
@@ -232,12 +232,12 @@ class BleService : Service() {
                     data1 = info
                 })
             }
-            BleManager2.BleState.STATE_BT_DISCONNECT -> onDisconnected(info)
+            BleHelper.BleState.STATE_BT_DISCONNECT -> onDisconnected(info)
             else -> Unit
         }
     }
 
-    private val dataListener = BleManager2.BleDataListener { data, device ->
+    private val dataListener = BleHelper.BleDataListener { data, device ->
         val info = findByAddress(device.bluetoothDevice.address) ?: return@BleDataListener
         // An answer ends the wait for the message it answers.
         handler.post { queues[info.did]?.onAnswer(data) }

@@ -68,7 +68,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrotor.homgar.cloud.CloudStandIn;
 
-import ble2.BleManager2;
+import ble2.BleHelper;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
@@ -318,7 +318,7 @@ public abstract class AppHost {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         // It has Bluetooth LE (off until the user turns it on in the settings).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BleManager2.instance = null; // made again on this phone
+        BleHelper.instance = null; // made again on this phone
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         joinWifi("Garden-WiFi", "10:20:30:40:50:60");
         DhcpInfo dhcp = new DhcpInfo();

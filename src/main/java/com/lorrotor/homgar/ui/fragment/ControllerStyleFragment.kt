@@ -45,7 +45,7 @@ import indicator.ColorIndicator
 import java.io.File
 import java.util.ArrayList
 import org.greenrobot.eventbus.Subscribe
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
 import app.text.BitmapUtils
@@ -59,7 +59,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.M
  * Controller类产品 界面设置页
  */
 
-class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class ControllerStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     private var mainDeviceMid = ""
     private var deviceAddr = 0
@@ -121,7 +121,7 @@ class ControllerStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     override fun getLayoutId(): Int = R.layout.fragment_controller_style
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

@@ -32,7 +32,7 @@ import app.device.CallbackAdapter
 import app.device.ResultHandler
 import app.device.ScreenEventRouter
 import app.dispatch.DispatchRunnable
-import app.handler.ResponseHandler2
+import app.handler.ResponseSuccessHandler
 import app.home.actions.FaqCancelDismissListener
 import app.home.actions.FaqTextUpdateTask
 import app.text.PictureHelper
@@ -195,7 +195,7 @@ class FaqFragment : BaseFragment() {
                     .setNeedRightMark(false)
                 picDialog.addItem(TextManager.lookup.getText(StringKey.ACCOUNT_PIC_ALBUM))
                 picDialog.addItem(TextManager.lookup.getText(StringKey.ACCOUNT_PIC_CAMERA))
-                picDialog.setOnSheetItemClickListener(ResponseHandler2(items, 5, this@FaqFragment))
+                picDialog.setOnSheetItemClickListener(ResponseSuccessHandler(items, 5, this@FaqFragment))
                     .setOnBottomDialogDismissListener(FaqCancelDismissListener(items, this@FaqFragment))
                     .build()
                     .show()

@@ -38,7 +38,7 @@ import ext.CharUtils
 import app.dialog.MiscUtils
 import app.util.ViewUtils
 import app.image.BitmapTarget
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
@@ -51,9 +51,9 @@ import app.helpers.TransformUtils
 /**
  * Editor and preview for one sub-device's display style (text color, background transparency,
  * background image). It is found by "MID" and "addr", and changes are saved through
- * StylePresenter2.
+ * SubDevicePanelStylePresenter.
  */
-class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     private var mid = ""
     private var addr = 0
@@ -163,7 +163,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     override fun findViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         requirePresenter().view = this
 
         topbar = requireView().findViewById(R.id.topbar)

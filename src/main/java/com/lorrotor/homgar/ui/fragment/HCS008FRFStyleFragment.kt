@@ -30,7 +30,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import common.ActivityUtils
 import contract.StyleView
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import org.greenrobot.eventbus.Subscribe
 import app.ui.ClickBinder
 import span.ScaleSpan
@@ -42,7 +42,7 @@ import app.text.TextManager
 import java.io.File
 import java.math.BigDecimal
 
-class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class HCS008FRFStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     private var mMainDeviceId:String=""
     private var mainDevice: MainDevice? = null
@@ -180,7 +180,7 @@ class HCS008FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
 
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
 
         val topbar = requireView().findViewById<RelativeLayout>(R.id.topbar)

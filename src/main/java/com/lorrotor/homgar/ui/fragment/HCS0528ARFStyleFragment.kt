@@ -34,7 +34,7 @@ import com.bumptech.glide.Glide
 import app.dialog.MiscUtils
 import app.util.ViewUtils
 import contract.StyleView
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import org.greenrobot.eventbus.Subscribe
 import ui.clickWithTrigger
 import s2.ProportionSpan
@@ -49,7 +49,7 @@ import app.helpers.TransformUtils
 /**
  * 设备个性化-界面定制Fragment
  */
-class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
+class HCS0528ARFStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(),StyleView{
     override fun getLayoutId(): Int {
         return R.layout.fragment_hcs0528arf_style
     }
@@ -241,7 +241,7 @@ class HCS0528ARFStyleFragment : BaseMvpFragment<StylePresenter2>(),StyleView{
     }
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.setView(this)
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

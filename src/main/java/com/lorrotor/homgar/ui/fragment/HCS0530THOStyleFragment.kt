@@ -35,14 +35,14 @@ import java.io.File
 import contract.StyleView
 import app.ui.onClick
 import app.image.BitmapTarget
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import span.UnitSizeSpan
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
 
-class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class HCS0530THOStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     private var deviceId = ""
     private var deviceAddr = 0
@@ -162,7 +162,7 @@ class HCS0530THOStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     override fun getLayoutId(): Int = R.layout.fragment_hcs0530tho_style
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

@@ -33,7 +33,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import contract.StyleView
 import app.image.BitmapTarget
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import org.greenrobot.eventbus.Subscribe
 import product.ProductCodes
 import span.DigitSpan
@@ -43,7 +43,7 @@ import text.StringKey
 import app.text.TextManager
 import java.io.File
 
-class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class HCS666FRF_XStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
     var mainDeviceId = ""
     var mainDevice: MainDevice? = null
     var address = 0
@@ -88,7 +88,7 @@ class HCS666FRF_XStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

@@ -36,7 +36,7 @@ import app.dialog.CommonUtils
 import app.dialog.MiscUtils
 import ext.FragmentExt
 import contract.StyleView
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import org.greenrobot.eventbus.Subscribe
 import listener.bindClick
 import span.UnitSpan
@@ -55,7 +55,7 @@ import java.math.BigDecimal
  * "textColor,transparencyHex,backgroundPath", for example "FFFFFF,64,path". The preview shows
  * fixed sample readings, not live data.
  */
-class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class HCS999FRFStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     /**
      * Only the back key is handled; other keys return false so they pass on. With unsaved changes,
@@ -222,7 +222,7 @@ class HCS999FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     override fun initView() {
-        mPresenter = StylePresenter2()
+        mPresenter = SubDevicePanelStylePresenter()
         mPresenter.mView = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

@@ -47,7 +47,7 @@ import app.dialog.MiscUtils
 import app.util.ViewUtils
 import org.greenrobot.eventbus.Subscribe
 import app.image.BitmapTarget
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.MinuteSpan
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
@@ -62,7 +62,7 @@ import app.helpers.TransformUtils
  * Preview screen for a sub-device's custom look. The style is stored as "color,transparency in
  * hex,background path", for example "FFFFFF,64,path" for white text at transparency 100.
  */
-class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class HTP115FRFStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
     private var deviceId: String = ""
     private var deviceAddress: Int = 0
     private var subDevice: SubDevice? = null
@@ -177,7 +177,7 @@ class HTP115FRFStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     override fun initViews() {
-        mPresenter = StylePresenter2()
+        mPresenter = SubDevicePanelStylePresenter()
         presenter().mView = this
         topbar = requireView().findViewById(R.id.topbar)
         llContent = requireView().findViewById(R.id.llContent)

@@ -36,7 +36,7 @@ import text.StringKey
 import app.text.TextManager
 import app.ui.ClickBinder
 import app.image.BitmapTarget
-import contract.StyleView2
+import contract.MainDeviceStyleView
 import app.device.mvp.StylePresenter
 import org.greenrobot.eventbus.Subscribe
 import java.io.File
@@ -45,7 +45,7 @@ import java.io.File
  * Edits a device's display style, stored as "textColor,transparencyHex,imagePath", and previews it
  * on a mock device screen built from fixed sample data.
  */
-class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
+class HWG004WRFStyleFragment : BaseMvpFragment<StylePresenter>(), MainDeviceStyleView {
     lateinit var topBar: RelativeLayout
     lateinit var contentLayout: LinearLayout
     lateinit var backButton: ImageButton

@@ -35,7 +35,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import product.ProductCodes
-import contract.StyleView2
+import contract.MainDeviceStyleView
 import org.greenrobot.eventbus.Subscribe
 import app.device.mvp.StylePresenter
 import span.ColorSpan
@@ -53,7 +53,7 @@ import com.bumptech.glide.request.transition.Transition
  * "textColor,transparency(hex),backgroundPath". The readings shown are fixed sample values, not
  * live data.
  */
-class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
+class HWS019WRF_V2StyleFragment : BaseMvpFragment<StylePresenter>(), MainDeviceStyleView {
     private lateinit var titleView: TextView
     private lateinit var saveButton: ImageButton
     private lateinit var textColorButton: ImageButton

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.ModuleAdapter2 as ModuleListAdapter
+import adapter.StationModuleAdapter as ModuleListAdapter
 import app.image.ImageLoadListener as BackgroundTarget
 import app.ui.onClick
 import com.lorrotor.homgar.R

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.ModuleAdapter2
+import adapter.StationModuleAdapter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -74,7 +74,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
     private val backgroundList = ArrayList<BackgroundBean>()
 
 
-    private lateinit var adapter: ModuleAdapter2
+    private lateinit var adapter: StationModuleAdapter
 
     private var originalStyle = 100
     private var backgroundConfig: String = ""
@@ -485,7 +485,7 @@ class HWS388WRFModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter>(), Mo
         textColorImage = requireView().findViewById(R.id.ivTextColorValue)
         // The adapter shows a single item, the edited module itself, so changes to editedModule
         // appear in the preview once the adapter is redrawn.
-        adapter = ModuleAdapter2(arrayListOf(editedModule), this)
+        adapter = StationModuleAdapter(arrayListOf(editedModule), this)
         moduleList.layoutManager = LinearLayoutManager(mContext)
         moduleList.adapter = adapter
         // Only the addr 1 module has an editable name and no LCD icon. Every other module shows

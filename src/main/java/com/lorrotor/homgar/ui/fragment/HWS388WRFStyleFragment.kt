@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import adapter.ModuleAdapter2
+import adapter.StationModuleAdapter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -27,7 +27,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import common.ActivityUtils
 import events.ImageLoader
-import contract.StyleView2
+import contract.MainDeviceStyleView
 import helper.BundleUtils
 import app.dialog.MiscUtils
 import app.helpers.TransformUtils
@@ -44,7 +44,7 @@ import app.text.TextManager
 import com.bumptech.glide.Glide
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 import app.ui.adapter.ViewUtilsKt
-class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
+class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), MainDeviceStyleView {
 
     var subDevice: SubDevice? = null
     var mainDevice: MainDevice? = null
@@ -58,7 +58,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
     lateinit var transparentButton: ImageButton
     lateinit var backgroundButton: ImageButton
     lateinit var stationRecyclerView: RecyclerView
-    lateinit var moduleAdapter: ModuleAdapter2
+    lateinit var moduleAdapter: StationModuleAdapter
 
     var mainDeviceId = ""
     var subDeviceAddr = 1
@@ -283,7 +283,7 @@ class HWS388WRFStyleFragment : BaseMvpFragment<StylePresenter>(), StyleView2 {
         topBar.setVisibility(4)
         ViewUtilsKt.setTextFromResult(TextManager.TextLookup, StringKey.DEVICE_INTERFACE_CUSTOMIZATION, previewTitle)
         moduleList = subDevice!!.weatherStationModules
-        moduleAdapter = ModuleAdapter2(moduleList, this)
+        moduleAdapter = StationModuleAdapter(moduleList, this)
         stationRecyclerView.setLayoutManager(LinearLayoutManager(getMContext()))
         stationRecyclerView.setAdapter(moduleAdapter)
         refreshPreview()

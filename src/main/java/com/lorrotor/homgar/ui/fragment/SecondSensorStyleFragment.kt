@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide
 import app.dialog.MiscUtils
 import app.util.ViewUtils
 import contract.StyleView
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import org.greenrobot.eventbus.Subscribe
 import listener.bindClick
 import app.image.BitmapTarget
@@ -42,7 +42,7 @@ import java.io.File
 /**
  * 温湿度传感器样式设置页面（带 RH 的）
  */
-class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class SecondSensorStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     var mid = ""
 
@@ -133,7 +133,7 @@ class SecondSensorStyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView 
     override fun getLayoutId(): Int = R.layout.fragment_second_sensor_style
 
     override fun initView() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)
         contentLayout = requireView().findViewById(R.id.llContent)

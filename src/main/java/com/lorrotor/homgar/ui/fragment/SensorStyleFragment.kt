@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide
 import contract.StyleView
 import ext.setDebouncedClickListener
 import org.greenrobot.eventbus.Subscribe
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import app.text.BitmapUtils
 import app.text.Logger
 import text.StringKey
@@ -40,7 +40,7 @@ import java.io.File
  * Sensor style customisation screen: previews and saves the text
  * colour, transparency and background of a sensor card.
  */
-class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
+class SensorStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>() , StyleView {
 
     var mainDeviceId: String = ""
     var address: Int = 0
@@ -141,7 +141,7 @@ class SensorStyleFragment : BaseMvpFragment<StylePresenter2>() , StyleView {
     }
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         // attach view to presenter
         presenter.view = this
         topBar = requireView().findViewById(R.id.topbar)

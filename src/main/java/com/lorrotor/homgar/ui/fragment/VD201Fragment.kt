@@ -20,7 +20,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
-import adapter.ModuleAdapter2 as ModuleListAdapter
+import adapter.StationModuleAdapter as ModuleListAdapter
 import app.image.ImageLoadListener as PanelImageLoadCallback
 import app.ui.ClickBinder
 import common.ActivityUtils

@@ -1,7 +1,7 @@
 package com.lorrotor.homgar.ui.fragment
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import adapter.ModuleAdapter2
+import adapter.StationModuleAdapter
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -37,7 +37,7 @@ import com.lorrotor.homgar.ui.widget.dialog.TitleStyleDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import contracts.ModuleStyleView2
+import contracts.VD201ModuleStyleView
 import ext.setBindClick
 import app.dialog.MiscUtils
 import helpers.account
@@ -54,7 +54,7 @@ import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import consumer.ErrorConsumer
-import presenters.ModuleStylePresenter2
+import presenters.VD201ModuleStylePresenter
 import callback.NextConsumer
 import product.ProductCodes
 import app.text.BitmapUtils
@@ -67,7 +67,7 @@ import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
  * Edits the VD201 display style of one sub-device's module: title style, module style, background,
  * transparency and text colour. Changes are kept in editedModule until they are saved.
  */
-class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), ModuleStyleView2 {
+class VD201ModuleStyleFragment : BaseMvpFragment<VD201ModuleStylePresenter>(), VD201ModuleStyleView {
     lateinit var btnBack: ImageButton
     lateinit var tvTitle: TextView
     lateinit var btnSave: ImageButton
@@ -89,7 +89,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
     lateinit var ivBackgroundValue: ImageView
     lateinit var tvTransparencyValue: TextView
     lateinit var ivTextColorValue: RadiusImageView
-    lateinit var adapter: ModuleAdapter2
+    lateinit var adapter: StationModuleAdapter
     val cache = mutableMapOf<Any, Any>()
     var deviceAddr: Int = 0
     var deviceId: String = ""
@@ -155,7 +155,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
     }
 
     override fun initViews() {
-        this.presenter = ModuleStylePresenter2()
+        this.presenter = VD201ModuleStylePresenter()
         presenter.view = this
         btnBack = requireView().findViewById<View>(R.id.btnBack) as ImageButton
         tvTitle = requireView().findViewById<View>(R.id.tvTitle) as TextView
@@ -178,7 +178,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<ModuleStylePresenter2>(), Modul
         ivBackgroundValue = requireView().findViewById(R.id.ivBackgroundValue)
         tvTransparencyValue = requireView().findViewById(R.id.tvTransparencyValue)
         ivTextColorValue = requireView().findViewById(R.id.ivTextColorValue)
-        adapter = ModuleAdapter2(arrayListOf(editedModule), this)
+        adapter = StationModuleAdapter(arrayListOf(editedModule), this)
         rvModule.layoutManager = LinearLayoutManager(mContext)
         rvModule.adapter = adapter
         editedModule.pCode

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.ModuleAdapter2
+import adapter.StationModuleAdapter
 import org.greenrobot.eventbus.Subscribe as EventHandler
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -34,7 +34,7 @@ import contract.StyleView
 import ui.clicks
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import app.image.BitmapTarget
 import app.text.BitmapUtils
 import app.text.TextManager
@@ -46,7 +46,7 @@ import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 import app.ui.adapter.ViewUtilsKt
 import app.helpers.TransformUtils
 
-class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
+class VD201StyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), StyleView {
 
     private var mainId: String = ""
     private var deviceAddress = 0
@@ -73,7 +73,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     private lateinit var btnAdd: ImageButton
     private lateinit var rvStation: RecyclerView
 
-    private lateinit var adapter: ModuleAdapter2
+    private lateinit var adapter: StationModuleAdapter
 
     override fun getLayoutId(): Int = R.layout.fragment_vd201_style
 
@@ -120,7 +120,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
     }
 
     override fun initViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
         
         topbar = requireView().findViewById(R.id.topbar)
@@ -141,7 +141,7 @@ class VD201StyleFragment : BaseMvpFragment<StylePresenter2>(), StyleView {
         
         subDevice?.let { modules = ModuleBean.getModuleBeansByParam(mainId, it.param) }
         
-        adapter = ModuleAdapter2(modules, this)
+        adapter = StationModuleAdapter(modules, this)
         rvStation.layoutManager = LinearLayoutManager(mContext)
         rvStation.adapter = adapter
     }

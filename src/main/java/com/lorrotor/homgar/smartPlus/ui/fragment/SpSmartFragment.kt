@@ -196,7 +196,7 @@ class SpSmartFragment : BaseMvpFragment<SmartScenePresenter>(), SmartSceneView {
             // There is no activity once the fragment is detached, so the update is skipped.
             // runOnUiThread keeps view work on the main thread.
             val activity = ReactViewUtils.getHomGarActivity(this)
-            activity?.runOnUiThread(androidx.activity.j_2(this, 13))
+            activity?.runOnUiThread(androidx.activity.UiActionRunnable(this, 13))
         }
     }
 

@@ -10,7 +10,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
 import app.device.MemberRightController;
 import app.handler.ErrorHandler;
-import app.handler.ResponseHandler2;
+import app.handler.ResponseSuccessHandler;
 
 import app.base.BaseView;
 
@@ -83,7 +83,7 @@ public final class MemberDeleteHandler extends Lambda implements Function1 {
                 // The removed uid is passed to the success handler. The subscription is stored on
                 // the fragment so it can be disposed.
                 memberSettingsFragment.disposable = ((ObservableSubscribeProxy) observable.as(attachedView.bindAutoDispose()))
-                        .subscribe(new ResponseHandler2(presenter, 2, uid), new ErrorHandler(presenter, 29));
+                        .subscribe(new ResponseSuccessHandler(presenter, 2, uid), new ErrorHandler(presenter, 29));
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

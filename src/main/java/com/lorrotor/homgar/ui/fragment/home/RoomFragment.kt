@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseFragment
@@ -157,7 +157,7 @@ class RoomFragment :
 
                         // Returns early so that a scan that is already running is not restarted on
                         // every tick.
-                        if (BleManager2.getInstance().isScanning()) {
+                        if (BleHelper.getInstance().isScanning()) {
 
                             return
 
@@ -175,7 +175,7 @@ class RoomFragment :
 
                     }
 
-                    if (BleManager2.getInstance().isScanning()) {
+                    if (BleHelper.getInstance().isScanning()) {
 
                         val bm2 = UtilityHelper.createEventMsg("BleService")
 

@@ -13,7 +13,7 @@ import app.device.mvp.CountryView
 import app.dialog.MiscUtils
 import app.dispatch.TaskRunnable
 import app.dispatch2.EventMsgFactory
-import app.handler.ResponseHandler2
+import app.handler.ResponseSuccessHandler
 import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
@@ -122,7 +122,7 @@ class TimezoneFragment : BaseMvpFragment<CountryPresenter>(), CountryView {
                         .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                     presenter.client.setHome(body).configuration()
                         .`as`(presenter.view!!.bindAutoDispose())
-                        .subscribe(ResponseHandler2(presenter, 4, zone), TaggedCallbackAdapter(presenter, 6))
+                        .subscribe(ResponseSuccessHandler(presenter, 4, zone), TaggedCallbackAdapter(presenter, 6))
                 }
             } else {
                 popBackStack()

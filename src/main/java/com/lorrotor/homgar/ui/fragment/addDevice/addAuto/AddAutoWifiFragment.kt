@@ -47,7 +47,7 @@ import text.StringKey
 import app.text.TextManager
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -456,7 +456,7 @@ class AddAutoWifiFragment : BaseFragment() {
             // Cancel still runs action, so sending is not blocked when Bluetooth is not connected.
             // Coming back from Bluetooth settings does not run it, because the settingsLauncher
             // callback is empty.
-            if (!BleManager2.getInstance().isConnected) {
+            if (!BleHelper.getInstance().isConnected) {
 
                 bleDialog?.let {
                     if (it.isShowing) {

@@ -26,7 +26,7 @@ import app.text.RequestCounter
 import text.StringKey
 import app.text.TextManager
 import app.dialog.MiscUtils
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -153,7 +153,7 @@ class AddMainDeviceApFragment : BaseMvpFragment<DeviceConfigPresenter>(), Device
             wifiName = mSsid,
             wifiPwd = "",
             blePerm = ListUtils.isWifiEnabled(appContext),
-            isBleOn = BleManager2.provider.getInstance().isConnected(),
+            isBleOn = BleHelper.provider.getInstance().isConnected(),
             groupCode = config?.model ?: ""
         )
     }

@@ -2,7 +2,7 @@ package com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode;
 
 import android.app.Activity;
 
-import androidx.activity.j_2;
+import androidx.activity.UiActionRunnable;
 
 import com.lorrotor.homgar.api.udp.UdpUtils;
 import com.lorrotor.homgar.bean.AddWifiDevBean;
@@ -54,7 +54,7 @@ public final class AddMainDeviceConfirmAction extends Lambda implements Function
         if (this.fragment.devices.size() != 0) {
             this.fragment.getPresenter().sendToDevices(null, "", this.fragment.devices);
             hintDialog.dismiss();
-            Thread thread = new Thread(new j_2(this.fragment, 18));
+            Thread thread = new Thread(new UiActionRunnable(this.fragment, 18));
             thread.start();
         } else {
             hintDialog.dismiss();

@@ -71,7 +71,7 @@ import app.ui.adapter.FoundDeviceAdapter
 import app.ui.adapter.matchesMode
 import app.net.CommandSender
 import app.udp.UdpSocketServer as CommandSocket
-import ble2.BleManager2
+import ble2.BleHelper
 
 import io.reactivex.internal.operators.observable.ObservableCreate
 import org.greenrobot.eventbus.Subscribe
@@ -264,7 +264,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 if (devices.size != 0) {
                     requirePresenter().sendToDevices(null, "", devices)
                     dialog.dismiss()
-                    val runnable = androidx.activity.j_2(this, 18)
+                    val runnable = androidx.activity.UiActionRunnable(this, 18)
                     Thread(runnable).start()
                 } else {
                     dialog.dismiss()
@@ -641,7 +641,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
         val locationPermission = IpUtils.hasLocationPermission()
         val gpsEnabled: Boolean = ListUtils.isGpsEnabled(requireHostContext())
         val bleState: Boolean
-        bleState = BleManager2.provider.getInstance().isConnected()
+        bleState = BleHelper.provider.getInstance().isConnected()
         addWifiDevBean = AddWifiDevBean(
             UID = uid,
             type = 0,

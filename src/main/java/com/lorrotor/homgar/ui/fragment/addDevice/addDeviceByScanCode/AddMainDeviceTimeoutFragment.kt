@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -191,7 +191,7 @@ class AddMainDeviceTimeoutFragment : BaseFragment() {
                 wifiName = ssid,
                 wifiPwd = "*".repeat(password.length),
                 blePerm = ArrayUtils.isLocationEnabled(getFragmentContext()),
-                isBleOn = BleManager2.getInstance().isConnected,
+                isBleOn = BleHelper.getInstance().isConnected,
                 groupCode = config?.model ?: "",
                 isSuc = 0,
                 scanDuration = elapsedTime

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.udp.UdpUtils
@@ -137,7 +137,7 @@ class AddMainDeviceWifiErrFragment : BaseFragment() {
             wifiName = ssid,
             wifiPwd = "*".repeat(password.length),
             blePerm = ArrayUtils.isLocationEnabled(getFragmentContext()),
-            isBleOn = BleManager2.getInstance().isConnected,
+            isBleOn = BleHelper.getInstance().isConnected,
             groupCode = groupCode,
             isSuc = 0,
             scanDuration = elapsedTime

@@ -36,7 +36,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import ble2.BleManager2
+import ble2.BleHelper
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -842,7 +842,7 @@ class AddMainDeviceWifiFragment : BaseFragment() {
         ) {
             // With Bluetooth off, only the settings dialog appears. The action is dropped, so the
             // user has to press Next again after turning it on.
-            val isEnabled = BleManager2.getProvider().instance.isConnected()
+            val isEnabled = BleHelper.getProvider().instance.isConnected()
 
             if (isEnabled) {
                 blePermissionsAction()

@@ -17,7 +17,7 @@ import app.dispatch2.CallbackDispatcher
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DevicePanelsRunnable
 import app.dispatch2.TaskDispatcher
-import app.handler.ResponseHandler2
+import app.handler.ResponseSuccessHandler
 import app.helpers.runOnUiThread
 import app.text.ConditionalCountdownThread
 import app.text.Logger
@@ -338,7 +338,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                             configuration(presenter.client.replaceBleSubDevice(body))
                                 .`as`(presenter.view!!.bindLifecycle())
-                                .subscribe(ResponseHandler2(presenter, 1, info), DeviceErrorConsumer(presenter, 2, info))
+                                .subscribe(ResponseSuccessHandler(presenter, 1, info), DeviceErrorConsumer(presenter, 2, info))
                         } else {
                             // A missing model code is looked up as 0.
                             val modelCode = info.modCode ?: 0
@@ -415,7 +415,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
             } ?: let {
                 //子设备重连
                 val subDevice = Business.getBleSubDevice(did)
-                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(androidx.activity.j_2(this, 19))
+                ReactViewUtils.getHomGarActivity(this)?.runOnUiThread(androidx.activity.UiActionRunnable(this, 19))
                 Thread(DeviceTaskRunnable(this, subDevice, isShowRenew, 0)).start()
             }
         }

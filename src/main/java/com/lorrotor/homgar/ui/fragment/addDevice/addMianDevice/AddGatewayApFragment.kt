@@ -25,7 +25,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
-import ble2.BleManager2
+import ble2.BleHelper
 import contract.AddGatewayApView
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
@@ -524,7 +524,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
             blePerm = PermissionUtils.isLocationEnabled(
                 getFragmentContext()
             ),
-            isBleOn = BleManager2.getInstance().isConnected(),
+            isBleOn = BleHelper.getInstance().isConnected(),
             groupCode = deviceInfo?.code ?: ""
         )
     }

@@ -29,7 +29,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import common.DeviceAdapter
 import app.ui.adapter.matchesMode
-import ble2.BleManager2
+import ble2.BleHelper
 import contract.AddGatewayView
 import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
@@ -369,7 +369,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
             mSsid,
             "",
             PermissionUtils.isWifiEnabled(getHostContext()),
-            BleManager2.getInstance().isConnected(),
+            BleHelper.getInstance().isConnected(),
             dataBean?.code ?: ""
         )
     }

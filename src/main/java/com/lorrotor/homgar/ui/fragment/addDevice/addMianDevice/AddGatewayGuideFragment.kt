@@ -28,7 +28,7 @@ import model.DeviceModels
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import helper.BundleUtils
 import app.ui.adapter.ViewUtilsKt
-import listeners.GuideCheckChangeListener2
+import listeners.GuideCheckChangeListener
 import listeners.GuideClickListener
 import network.DeviceNetInfo
 
@@ -250,7 +250,7 @@ class AddGatewayGuideFragment : BaseFragment() {
         }
         // Both the checkbox and its surrounding row get guide listeners, so either one can toggle
         // the step confirmation.
-        cbGuide.setOnCheckedChangeListener(GuideCheckChangeListener2(this))
+        cbGuide.setOnCheckedChangeListener(GuideCheckChangeListener(this))
         llCheck.setOnClickListener(GuideClickListener(this, 0))
         ClickBinder.bindClick(btnNext) {
             navigateToAddGateway()

@@ -417,7 +417,7 @@ class HCC018FRFSettingsFragment : BaseMvpFragment<TokenClientPresenter>(), Devic
                         val prefix = controllerParam.substring(0, index * 4)
                         val suffix = controllerParam.substring(index * 4 + 4, controllerParam.length)
                         controllerParam = prefix + tempData3.toString() + tempData4.toString() + suffix
-                        runAfterAnimation(androidx.activity.b_2(this, 18))
+                        runAfterAnimation(androidx.activity.UiRefreshRunnable(this, 18))
                     }
                 }
             } else if (event.action === Action.UPDATE_SENSOR_LINK) {

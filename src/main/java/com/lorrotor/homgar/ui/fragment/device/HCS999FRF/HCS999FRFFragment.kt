@@ -273,7 +273,7 @@ class HCS999FRFFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), SensorVi
         if (msg.mode == "multi") {
             when(msg.action) {
                 Action.UPDATE_HOME_FRAGMENT -> runAfterAnimation(
-                    androidx.activity.j_2(
+                    androidx.activity.UiActionRunnable(
                         this,
                         27
                     )

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.activity.b_2
+import androidx.activity.UiRefreshRunnable
 import app.device.HomgarClientPresenter
 import app.device.mvp.DeviceView
 import app.dialog.DeviceSelectDialog
@@ -155,7 +155,7 @@ class HIS019WRF_V3Fragment : BaseMvpFragment<HomgarClientPresenter>(), DeviceVie
                 while (!Thread.currentThread().isInterrupted) {
                     val activity = getHostActivity() ?: break
                     activity.runOnUiThread(DispatchRunnable(this, 18))
-                    activity.runOnUiThread(b_2(this, 24))
+                    activity.runOnUiThread(UiRefreshRunnable(this, 24))
                     Thread.sleep(REFRESH_MS)
                 }
             } catch (e: InterruptedException) {

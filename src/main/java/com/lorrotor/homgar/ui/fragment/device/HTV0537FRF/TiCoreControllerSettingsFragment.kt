@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.j_2
+import androidx.activity.UiActionRunnable
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.ServiceGenerator
@@ -675,7 +675,7 @@ class TiCoreControllerSettingsFragment : BaseMvpFragment<ControllerSettingsPrese
             mainDevice = Business.getMainDevice(mid)
             if (mainDevice == null) {
                 val activity = getHomGarActivity(this)
-                activity?.runOnUiThread(j_2(this, 29))
+                activity?.runOnUiThread(UiActionRunnable(this, 29))
             }
         } else if (msg.action == Action.UPDATE_SOIL_SENSOR) {
             // Matched by device id in data1 instead of by target. With no originalSubDevice the

@@ -40,7 +40,7 @@ import common.ActivityUtils
 import theme.ThemeColors
 import product.ProductCodes
 import contract.StyleView
-import presenter.StylePresenter2
+import presenter.SubDevicePanelStylePresenter
 import app.ui.adapter.MonospaceTextSpan as HoursSpan
 import app.ui.adapter.MonospaceTextSpan as MinutesSpan
 import app.ui.adapter.MonospaceTextSpan as SecondsSpan
@@ -58,7 +58,7 @@ import java.io.File
 import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.ui.fragment.device.BackgroundSelectFragment
 import app.ui.adapter.ViewUtilsKt
-class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
+class TiCoreControllerStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(),
     StyleView {
     private lateinit var contentLayout: LinearLayout
     private lateinit var backButton: ImageButton
@@ -288,7 +288,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<StylePresenter2>(),
     }
 
     override fun bindViews() {
-        presenter = StylePresenter2()
+        presenter = SubDevicePanelStylePresenter()
         presenter.view = this
 
         topBar = requireView().findViewById<RelativeLayout>(R.id.topbar)

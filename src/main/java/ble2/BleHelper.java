@@ -25,9 +25,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Process-wide instance obtained through Companion.getInstance. It fans controller events out to
  * three listener lists, and every operation silently does nothing while isReady is false.
  */
-public final class BleManager2 {
+public final class BleHelper {
     public static final BleManagerProvider Companion = new BleManagerProvider();
-    public static BleManager2 instance;
+    public static BleHelper instance;
 
     // The same provider and instance under the names the callers also use.
     public static final BleManagerProvider provider = Companion;
@@ -36,7 +36,7 @@ public final class BleManager2 {
         return Companion;
     }
 
-    public static BleManager2 getInstance() {
+    public static BleHelper getInstance() {
         return Companion.getInstance();
     }
     public final ArrayList<BleConnectionListener> connectionListeners;
@@ -72,8 +72,8 @@ public final class BleManager2 {
         void onScanResult(BluetoothDevice bluetoothDevice, int i, ScanRecord scanRecord);
     }
 
-    public BleManager2() {
-        this.tag = BleManager2.class.getSimpleName();
+    public BleHelper() {
+        this.tag = BleHelper.class.getSimpleName();
         this.connectionListeners = new ArrayList<>();
         this.scanListeners = new ArrayList<>();
         this.dataListeners = new ArrayList<>();
@@ -91,12 +91,12 @@ public final class BleManager2 {
             bleEventDispatcher.listener = new BleEventDispatcher.BleEventListener() {
                 @Override
                 public final void onConnected() {
-                    notifyListeners(BleManager2.this, BleState.STATE_BT_CONNECTED, null);
+                    notifyListeners(BleHelper.this, BleState.STATE_BT_CONNECTED, null);
                 }
 
                 @Override
                 public final void onDeviceFound(BluetoothDevice bluetoothDevice, int i, ScanRecord scanRecord) {
-                    BleManager2 bleManager2 = BleManager2.this;
+                    BleHelper bleManager2 = BleHelper.this;
                     // The size is read once before the loop, so a listener must not remove itself
                     // during a callback, or get would go out of range.
                     int size = bleManager2.scanListeners.size();
@@ -107,16 +107,16 @@ public final class BleManager2 {
 
                 @Override
                 public final void onDisconnect(BleDevice bleDevice) {
-                    notifyListeners(BleManager2.this, BleState.STATE_BT_DISCONNECT, bleDevice);
+                    notifyListeners(BleHelper.this, BleState.STATE_BT_DISCONNECT, bleDevice);
                 }
 
                 @Override
                 public final void onReceiveData(byte[] bArr, BleDevice bleDevice) {
                     Logger logger = Logger.instance;
-                    String str = BleManager2.this.tag;
+                    String str = BleHelper.this.tag;
                     logger.getClass();
                     Logger.logError(str, "onReceiveData");
-                    BleManager2 bleManager2 = BleManager2.this;
+                    BleHelper bleManager2 = BleHelper.this;
                     int size = bleManager2.dataListeners.size();
                     for (int i = 0; i < size; i++) {
                         bleManager2.dataListeners.get(i).onDataReceived(bArr, bleDevice);
@@ -126,7 +126,7 @@ public final class BleManager2 {
                 @Override
                 public final void onSearchEvent(BleState bleState, BleDevice bleDevice) {
                     Logger logger = Logger.instance;
-                    String str = BleManager2.this.tag;
+                    String str = BleHelper.this.tag;
                     StringBuilder sb = new StringBuilder("searchEvent:");
                     sb.append(bleState);
                     sb.append(", device \uff1a");
@@ -138,7 +138,7 @@ public final class BleManager2 {
                         address = null;
                     }
                     LogUtils.appendAndLog(sb, address, logger, str);
-                    notifyListeners(BleManager2.this, bleState, bleDevice);
+                    notifyListeners(BleHelper.this, bleState, bleDevice);
                 }
             };
         }
@@ -147,7 +147,7 @@ public final class BleManager2 {
     /**
      * Static and given the manager explicitly, so the anonymous listener can call it.
      */
-    public static final void notifyListeners(BleManager2 bleManager2, BleState bleState, BleDevice bleDevice) {
+    public static final void notifyListeners(BleHelper bleManager2, BleState bleState, BleDevice bleDevice) {
         int size = bleManager2.connectionListeners.size();
         for (int i = 0; i < size; i++) {
             bleManager2.connectionListeners.get(i).onStateChanged(bleState, bleDevice);
@@ -339,11 +339,11 @@ public final class BleManager2 {
         /**
          * Synchronized so concurrent first calls still create only one instance.
          */
-        public final synchronized BleManager2 getInstance() {
-            if (BleManager2.instance == null) {
-                BleManager2.instance = new BleManager2();
+        public final synchronized BleHelper getInstance() {
+            if (BleHelper.instance == null) {
+                BleHelper.instance = new BleHelper();
             }
-            BleManager2 bleManager2 = BleManager2.instance;
+            BleHelper bleManager2 = BleHelper.instance;
             Intrinsics.checkNotNull(bleManager2);
             return bleManager2;
         }

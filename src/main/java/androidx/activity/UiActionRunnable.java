@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Intrinsics;
  * wrong type fails with ClassCastException when run, and a null b fails on the first use or on the
  * this$0 check.
  */
-public final class j_2 implements Runnable {
+public final class UiActionRunnable implements Runnable {
     public final java.lang.Object b;
     public final int a;
 
@@ -43,7 +43,7 @@ public final class j_2 implements Runnable {
      * The target must be an instance of the type the chosen action casts to. This is checked only
      * when run() executes, not here.
      */
-    public j_2(final java.lang.Object target, final int action) {
+    public UiActionRunnable(final java.lang.Object target, final int action) {
         this.a = action;
         this.b = target;
     }
@@ -198,14 +198,14 @@ public final class j_2 implements Runnable {
                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment addMainDeviceFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment)target;
                     Intrinsics.checkNotNullParameter(addMainDeviceFragment, "this$0");
                     // This blocks whichever thread runs this case for one second before H2() is
-                    // checked. Only the follow-up b_2 work is posted to the UI thread, and only
+                    // checked. Only the follow-up UiRefreshRunnable work is posted to the UI thread, and only
                     // when H2() is true and a hosting activity is found.
                     Thread.sleep(1000L);
                     boolean connected = addMainDeviceFragment.isAttachedToActivity();
                     if (connected) {
                         final android.app.Activity homGarActivity = ReactViewUtils.getHomGarActivity(addMainDeviceFragment);
                         if (homGarActivity != null) {
-                            final b_2 dispatchRunnable = new b_2(addMainDeviceFragment, 15);
+                            final UiRefreshRunnable dispatchRunnable = new UiRefreshRunnable(addMainDeviceFragment, 15);
                             homGarActivity.runOnUiThread(dispatchRunnable);
                             return;
                         } else {

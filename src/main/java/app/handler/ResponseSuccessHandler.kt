@@ -36,7 +36,7 @@ import io.reactivex.functions.Consumer
  * casts owner and arg to its own types, so a kind paired with the wrong owner or arg throws
  * ClassCastException. attachCompleter and onClick ignore kind.
  */
-class ResponseHandler2(
+class ResponseSuccessHandler(
     val owner: Any,
     val kind: Int,
     val arg: Any

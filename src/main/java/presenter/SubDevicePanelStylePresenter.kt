@@ -19,7 +19,7 @@ import java.io.File
  * A sub-device's panel style: uploads a custom background picture, stores the style
  * ("colour,transparency,picture") and removes a picture the style no longer uses.
  */
-class StylePresenter2 : BasePresenter<StyleView>() {
+class SubDevicePanelStylePresenter : BasePresenter<StyleView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
 
     /** Uploads the picture at path; the screen gets its address. */

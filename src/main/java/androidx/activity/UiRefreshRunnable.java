@@ -49,13 +49,13 @@ import wifi.WifiUtils;
  * One Runnable type that serves many owners; kind selects the branch, and owner must be the exact
  * type that branch casts to, or run() throws ClassCastException.
  */
-public final class b_2 implements Runnable {
+public final class UiRefreshRunnable implements Runnable {
 
     public final int kind;
 
     public final Object owner;
 
-    public b_2(Object owner, int kind) {
+    public UiRefreshRunnable(Object owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -8,7 +8,7 @@ import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.response.ParamVerResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
-import contracts.ModuleStyleView2
+import contracts.VD201ModuleStyleView
 import presenter.applySubDeviceUpdate
 import presenter.sendSubDeviceParam
 import presenter.showRequestError
@@ -18,7 +18,7 @@ import java.io.File
  * A VD201 display module's style: uploads a custom background picture and stores the display's
  * param that holds the module.
  */
-class ModuleStylePresenter2 : BasePresenter<ModuleStyleView2>() {
+class VD201ModuleStylePresenter : BasePresenter<VD201ModuleStyleView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
 
     /** The address of the last uploaded background picture ("" while none was uploaded). */

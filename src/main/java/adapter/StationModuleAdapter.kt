@@ -27,8 +27,8 @@ import java.math.BigDecimal
  * station, or the one module being edited, through it; the station screens build it with their
  * main panel, and then it redraws the readings every five seconds until its thread is interrupted.
  */
-class ModuleAdapter2(@set:JvmName("assignModules") var modules: ArrayList<ModuleBean>, private val fragment: Fragment) :
-    RecyclerView.Adapter<ModuleAdapter2.ModuleHolder>() {
+class StationModuleAdapter(@set:JvmName("assignModules") var modules: ArrayList<ModuleBean>, private val fragment: Fragment) :
+    RecyclerView.Adapter<StationModuleAdapter.ModuleHolder>() {
 
     /** The station's own panel; its online state gates the readings. */
     var devicePanel: DevicePanel? = null

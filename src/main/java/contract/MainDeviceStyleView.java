@@ -5,7 +5,7 @@ import app.base.BaseView;
 /**
  * The callbacks of the style screens for StylePresenter.
  */
-public interface StyleView2 extends BaseView {
+public interface MainDeviceStyleView extends BaseView {
     void onBackgroundFileChosen(String fileId, String filePath);
 
     void checkExitRequested();

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps the generic type at runtime for Gson deserialization.
  */
-class DevicePanelGetLinkedPositionNameProperty1 : TypeToken<MainDevice.GatewayProperty>()
+class GatewayPropertyTypeToken : TypeToken<MainDevice.GatewayProperty>()

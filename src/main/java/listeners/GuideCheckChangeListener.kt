@@ -7,7 +7,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addMianDevice.AddGatewayGuideFr
  * The guide's confirmation checkbox of AddGatewayGuideFragment: Next is enabled while the step is
  * confirmed.
  */
-class GuideCheckChangeListener2(private val fragment: AddGatewayGuideFragment) : CompoundButton.OnCheckedChangeListener {
+class GuideCheckChangeListener(private val fragment: AddGatewayGuideFragment) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         fragment.btnNext.isEnabled = isChecked
     }

@@ -13,12 +13,12 @@ import kotlin.jvm.functions.Function1;
  * Completion callback for an OSS upload. On success it reports the object's public URL; on failure
  * it reports the exception's cause, or the exception itself when it has no cause.
  */
-public final class OssUploadCallback2 implements OSSCompletedCallback {
+public final class OssPutObjectCallback implements OSSCompletedCallback {
    public final AliossFileNameBean aliossFileName;
    public final Function1<String, Unit> onSuccess;
    public final Function1<Throwable, Unit> onError;
 
-   public OssUploadCallback2(AliossFileNameBean aliossFileName, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+   public OssPutObjectCallback(AliossFileNameBean aliossFileName, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
       super();
       this.aliossFileName = aliossFileName;
       this.onSuccess = (Function1<String, Unit>)onSuccess;

@@ -5,7 +5,7 @@ import app.base.BaseView
 /**
  * The style screen of one module of a VD201 display.
  */
-interface ModuleStyleView2 : BaseView {
+interface VD201ModuleStyleView : BaseView {
     /** The module's style was stored at path (its background picture). */
     fun onSaveResult(path: String)
 
