@@ -24,7 +24,7 @@ class AccountSettingsPresenter : BasePresenter<AccountSettingsView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
     val mModel = AccountModel(client)
 
-    /** The same client, under the name the photo step of DispatchRunnable2 uses. */
+    /** The same client, under the name the photo step of DeferredUiRunnable uses. */
     val api: HomgarClient get() = client
 
     /** Logs out on the server; the screen then leaves for the login screen either way. */
@@ -68,7 +68,7 @@ class AccountSettingsPresenter : BasePresenter<AccountSettingsView>() {
         })
     }
 
-    /** The server stored url as the user's photo (DispatchRunnable2's photo step). */
+    /** The server stored url as the user's photo (DeferredUiRunnable's photo step). */
     fun onPhotoSet(url: String) {
         view?.hideLoading()
         updateUser { it.photo = url }

@@ -29,8 +29,7 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
       Observable observable = BaseObservableKt.configuration(this.client.customerServiceEmail());
       // Precondition: a view must be attached, because its lifecycle provider is read without a
       // null check here and in the methods below.
-      RetrieveVerifyCodeView view = this.view;
-      ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new EmailResponseConsumer(this, 0), new VerifyCodeResultConsumer(this, 0));
+      ((ObservableSubscribeProxy) observable.as(this.view.bindAutoDispose())).subscribe(new EmailResponseConsumer(this, 0), new VerifyCodeResultConsumer(this, 0));
    }
 
    public final Disposable sendRegisterCode(String email) {
@@ -52,8 +51,7 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          // The body is sent as UTF-8 JSON.
          RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), json);
          Observable observable = BaseObservableKt.configuration(this.client.getRegisterSendContent(body));
-         RetrieveVerifyCodeView view = this.view;
-         return ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new CallbackDispatcher(this, 12), new EmailResponseConsumer(this, 1));
+         return ((ObservableSubscribeProxy) observable.as(this.view.bindAutoDispose())).subscribe(new CallbackDispatcher(this, 12), new EmailResponseConsumer(this, 1));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -82,12 +80,10 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          Disposable observer;
          if (Patterns.PHONE.matcher(account).matches()) {
             Observable observable = BaseObservableKt.configuration(this.client.sendPhoneCode(body));
-            RetrieveVerifyCodeView view = this.view;
-            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new VerifyCodeResultConsumer(this, 1), new ScreenEventRouter(this, 1));
+            observer = ((ObservableSubscribeProxy) observable.as(this.view.bindAutoDispose())).subscribe(new VerifyCodeResultConsumer(this, 1), new ScreenEventRouter(this, 1));
          } else {
             Observable observable = BaseObservableKt.configuration(this.client.sendEmailCode(body));
-            RetrieveVerifyCodeView view = this.view;
-            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new RequestResultConsumer(this, 1), new RequestResultConsumer(this, 0));
+            observer = ((ObservableSubscribeProxy) observable.as(this.view.bindAutoDispose())).subscribe(new RequestResultConsumer(this, 1), new RequestResultConsumer(this, 0));
          }
 
          return observer;
@@ -120,14 +116,12 @@ public final class AccountVerifyPresenter extends BasePresenter<RetrieveVerifyCo
          Disposable observer;
          if (Patterns.PHONE.matcher(account).matches()) {
             Observable observable = BaseObservableKt.configuration(this.client.checkPhoneCode(body));
-            RetrieveVerifyCodeView view = this.view;
             // The entered code is handed to the success consumer so it is still available after
             // the server accepts it.
-            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new TaskDispatcher(this, 12, code), new RequestResultConsumer(this, 0));
+            observer = ((ObservableSubscribeProxy) observable.as(this.view.bindAutoDispose())).subscribe(new TaskDispatcher(this, 12, code), new RequestResultConsumer(this, 0));
          } else {
             Observable observable = BaseObservableKt.configuration(this.client.checkEmailCode(body));
-            RetrieveVerifyCodeView view = this.view;
-            observer = ((ObservableSubscribeProxy) observable.as(view.bindAutoDispose())).subscribe(new TaskDispatcher(this, 12, code), new CallbackHandler(this, 7));
+            observer = ((ObservableSubscribeProxy) observable.as(this.view.bindAutoDispose())).subscribe(new TaskDispatcher(this, 12, code), new CallbackHandler(this, 7));
          }
 
          return observer;

@@ -49,7 +49,7 @@ public final class AddSubDevicePresenter extends BasePresenter<AddSubDeviceView>
       try {
          Intrinsics.checkNotNullParameter(MID, "MID");
          Intrinsics.checkNotNullParameter(iotId, "iotId");
-         BaseView loadingView = (AddSubDeviceView)this.view;
+         BaseView loadingView = this.view;
          if (loadingView != null) {
             loadingView.showLoading();
          }
@@ -68,7 +68,7 @@ public final class AddSubDevicePresenter extends BasePresenter<AddSubDeviceView>
          Observable observable = BaseObservableKt.configuration(this.client.cancelSearchSubDevice(body));
          BaseView currentView = this.view;
          Intrinsics.checkNotNull(currentView);
-         return ((ObservableSubscribeProxy)observable.as(((AddSubDeviceView)currentView).bindToLifecycle())).subscribe(new ErrorHandler(this, 3), new DispatchingCallback(this, 12));
+         return ((ObservableSubscribeProxy)observable.as(currentView.bindToLifecycle())).subscribe(new ErrorHandler(this, 3), new DispatchingCallback(this, 12));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -184,7 +184,7 @@ public final class AddSubDevicePresenter extends BasePresenter<AddSubDeviceView>
                Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
                BaseView currentView = this.view;
                Intrinsics.checkNotNull(currentView);
-               ((ObservableSubscribeProxy)observable.as(((AddSubDeviceView)currentView).bindToLifecycle())).subscribe(new SubDeviceResultConsumer(this, mid, did, subDevice), new SuccessConsumer(this, 3, subDevice));
+               ((ObservableSubscribeProxy)observable.as(currentView.bindToLifecycle())).subscribe(new SubDeviceResultConsumer(this, mid, did, subDevice), new SuccessConsumer(this, 3, subDevice));
             }
          }
       } catch (Throwable thrown) {

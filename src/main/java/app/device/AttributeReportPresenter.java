@@ -42,10 +42,8 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
     public final DeviceHomeDispatcher cache;
 
     public AttributeReportPresenter() {
-        Business business = Business.INSTANCE;
-        String mToken = business.getMToken();
-        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
-        this.client = serviceGenerator.createHomgarService(mToken);
+        String mToken = Business.INSTANCE.getMToken();
+        this.client = ServiceGenerator.INSTANCE.createHomgarService(mToken);
         this.cache = new DeviceHomeDispatcher(4);
     }
 
@@ -86,15 +84,15 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                 modelUtils.getClass();
                 ProductModel.DeviceModel deviceModel = GlobalModelUtils.findModelByModelCode(modelCode);
                 List<RecDeviceDpModel> dpList = deviceModel != null ? deviceModel.getDpList() : null;
-                boolean z = false;
+                boolean changed = false;
                 ArrayList<RecDeviceDpModel> arrayList = null;
                 if (dpList != null) {
                     arrayList = new ArrayList<>();
-                    for (Object obj : dpList) {
+                    for (RecDeviceDpModel dp : dpList) {
                         // Only dps of type 3 from the device model are reported. An unknown model
                         // code or a model without dps sends nothing and ends as unchanged success.
-                        if (((RecDeviceDpModel) obj).getDpType() == 3) {
-                            arrayList.add((RecDeviceDpModel) obj);
+                        if (dp.getDpType() == 3) {
+                            arrayList.add(dp);
                         }
                     }
                 }
@@ -141,13 +139,13 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                         // A single differing dp causes all type-3 dps to be sent, not just the
                         // changed ones.
                         if (!Intrinsics.areEqual(savedAttribute != null ? savedAttribute.getValue() : null, deviceAttribute != null ? deviceAttribute.getValue() : null)) {
-                            z = true;
+                            changed = true;
                         }
                     }
                 }
                 // If no value changed, no request is sent and the view is told the report
                 // succeeded.
-                if (!z) {
+                if (!changed) {
                     Logger logger4 = Logger.instance;
                     String logTag4 = this.tag;
                     logger4.getClass();
@@ -163,9 +161,8 @@ public final class AttributeReportPresenter extends BasePresenter<BleDeviceView>
                 RequestBody.Companion companion = RequestBody.Companion;
                 String json = jSONObject.toString();
                 Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
-                RequestBody body = companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"));
-                Observable rxTransformObservable = BaseObservableKt.configuration(this.client.reportBleAttribute(body));
-                BleDeviceView bleDeviceView3 = (BleDeviceView) this.view;
+                Observable rxTransformObservable = BaseObservableKt.configuration(this.client.reportBleAttribute(companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"))));
+                BleDeviceView bleDeviceView3 = this.view;
                 // The view must be attached for the lifecycle binding. The success handler gets
                 // the sub-device and the report.
                 Intrinsics.checkNotNull(bleDeviceView3);

@@ -8,7 +8,6 @@ import com.lorrotor.homgar.bean.SubDevice;
 
 import app.base.BasePresenter;
 import app.device.callback.DeviceHomeDispatcher;
-import app.device.CommonUtils;
 import app.device.mvp.BacklightContract;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import app.handler.ErrorHandler;
@@ -29,7 +28,7 @@ public final class BacklightPresenter extends BasePresenter<BacklightContract> {
             // HID, iotId and param must not be null, yet the body only carries param. subDevice is
             // not checked and is dereferenced below.
             CommonUtils.checkNotNullPairs(HID, "HID", iotId, "iotId", param, "param");
-            BacklightContract view = (BacklightContract) this.view;
+            BacklightContract view = this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -40,7 +39,7 @@ public final class BacklightPresenter extends BasePresenter<BacklightContract> {
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ((ObservableSubscribeProxy) BaseObservableKt.configuration(this.client.setSubDevice(body)).as(((BacklightContract) this.view).bindLifecycle())).subscribe(new DeviceCallback(this, subDevice, param, 5), new ErrorHandler(this, 24));
+            ((ObservableSubscribeProxy) BaseObservableKt.configuration(this.client.setSubDevice(body)).as(this.view.bindLifecycle())).subscribe(new DeviceCallback(this, subDevice, param, 5), new ErrorHandler(this, 24));
         } catch (Throwable thrown) {
             // JSONObject.put declares the checked JSONException. Any throwable is rethrown
             // unchanged.

@@ -40,8 +40,7 @@ public final class BleConnectionPresenter extends BasePresenter<SubDeviceView> {
             RequestBody.Companion companion = RequestBody.Companion;
             String json = jsonObject.toString();
             Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
-            RequestBody body = companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"));
-            Observable rxTransformObservable = BaseObservableKt.configuration(this.client.changeBleDeviceConn(body));
+            Observable rxTransformObservable = BaseObservableKt.configuration(this.client.changeBleDeviceConn(companion.create(json, MediaType.Companion.parse("application/json; charset=utf-8"))));
             SubDeviceView subDeviceView = this.view;
             // The view must be attached. Both handlers receive the same subDevice.
             Intrinsics.checkNotNull(subDeviceView);
@@ -58,7 +57,6 @@ public final class BleConnectionPresenter extends BasePresenter<SubDeviceView> {
 
     public BleConnectionPresenter() {
         String mToken = Business.INSTANCE.getMToken();
-        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
-        this.client = serviceGenerator.createHomgarService(mToken);
+        this.client = ServiceGenerator.INSTANCE.createHomgarService(mToken);
     }
 }

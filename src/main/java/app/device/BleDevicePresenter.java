@@ -53,7 +53,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
       try {
          Intrinsics.checkNotNullParameter(bean, "bean");
          Intrinsics.checkNotNullParameter(name, "name");
-         BleAutoDeviceView bleView = (BleAutoDeviceView)this.view;
+         BleAutoDeviceView bleView = this.view;
          if (bleView != null) {
             bleView.showLoading();
          }
@@ -73,7 +73,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             // The main-device body carries only mid and name.
             observable = this.homgarClient.setDevice(deviceCompanion.create(deviceBody, MediaType.Companion.parse("application/json; charset=utf-8")));
             observable = BaseObservableKt.configuration(observable);
-            BleAutoDeviceView deviceView = (BleAutoDeviceView)this.view;
+            BleAutoDeviceView deviceView = this.view;
             // Throws if the view is detached before the lifecycle binding is taken, and then
             // nothing is sent.
             Intrinsics.checkNotNull(deviceView);
@@ -89,7 +89,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
             Intrinsics.checkNotNullExpressionValue(subDeviceBody, "jsonObject.toString()");
             observable = this.homgarClient.setSubDevice(subDeviceCompanion.create(subDeviceBody, MediaType.Companion.parse("application/json; charset=utf-8")));
             observable = BaseObservableKt.configuration(observable);
-            BleAutoDeviceView subDeviceView = (BleAutoDeviceView)this.view;
+            BleAutoDeviceView subDeviceView = this.view;
             Intrinsics.checkNotNull(subDeviceView);
             ((ObservableSubscribeProxy) observable.as(subDeviceView.bindToLifecycle())).subscribe(new DeviceCallback(this, bean, name, 0), new DeviceEditResultConsumer(this, bean, name, 0));
          }
@@ -117,7 +117,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
       Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
       Observable observable = this.homgarClient.changeBleDeviceConn(companion.create(body, MediaType.Companion.parse("application/json; charset=utf-8")));
       observable = BaseObservableKt.configuration(observable);
-      BleAutoDeviceView bleView = (BleAutoDeviceView)this.view;
+      BleAutoDeviceView bleView = this.view;
       Intrinsics.checkNotNull(bleView);
       ((ObservableSubscribeProxy) observable.as(bleView.bindToLifecycle())).subscribe(new SubDeviceAddConsumer(this, 0), new PresenterConsumer(this, 5));
    }
@@ -158,7 +158,7 @@ public final class BleDevicePresenter extends BasePresenter<BleAutoDeviceView> {
       ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
       bean.setMid(mid);
       bean.setAddr(device.getAddr());
-      BleAutoDeviceView view = (BleAutoDeviceView) this.view;
+      BleAutoDeviceView view = this.view;
       if (view != null) {
          view.onDeviceAdded(bean);
       }

@@ -1,7 +1,6 @@
 package app.device;
 
 import app.device.mvp.ParamUpdateView;
-import app.device.CommonUtils;
 import app.dispatch2.RequestCallback;
 import app.dispatch2.PresenterConsumer;
 import app.helpers.AppUtils;
@@ -37,7 +36,7 @@ public final class BlePlanPresenter extends BleSyncPresenter<ParamUpdateView> {
     public final void sendSubDeviceParam(String unused, String mid, String iotId, int addr, String param, RainDelaySelectDialog.Duration duration) {
         try {
             CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
-            BaseView view = (ParamUpdateView) this.view;
+            BaseView view = this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -53,7 +52,7 @@ public final class BlePlanPresenter extends BleSyncPresenter<ParamUpdateView> {
             // The view must still be attached here. Otherwise this throws NullPointerException
             // after loading was already shown.
             Intrinsics.checkNotNull(checkedView);
-            ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(mid, addr, param, this, duration), new PresenterConsumer(this, 10));
+            ((ObservableSubscribeProxy) observable.as(checkedView.bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(mid, addr, param, this, duration), new PresenterConsumer(this, 10));
         } catch (Throwable throwable) {
             // Passes through any throwable unchanged, including the checked JSONException that put
             // may throw.
@@ -68,7 +67,7 @@ public final class BlePlanPresenter extends BleSyncPresenter<ParamUpdateView> {
     public final Disposable requestSubDeviceParam(int addr, String unused, String mid, String iotId, String param) {
         try {
             CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
-            BaseView view = (ParamUpdateView) this.view;
+            BaseView view = this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -84,7 +83,7 @@ public final class BlePlanPresenter extends BleSyncPresenter<ParamUpdateView> {
             Intrinsics.checkNotNull(checkedView);
             // The view must still be attached; a null view throws before the request is
             // subscribed.
-            return ((ObservableSubscribeProxy) observable.as(((ParamUpdateView) checkedView).bindLifecycle())).subscribe(new DeviceParamUpdater(mid, addr, param, this), new RequestCallback(this, 8));
+            return ((ObservableSubscribeProxy) observable.as(checkedView.bindLifecycle())).subscribe(new DeviceParamUpdater(mid, addr, param, this), new RequestCallback(this, 8));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }

@@ -100,8 +100,7 @@ public class BleSyncPresenter<V extends BaseView> extends BasePresenter<V> {
             syncTimeoutThread.interrupt();
             this.syncThread = new SyncTimeoutThread(syncCallback);
         }
-        SyncTimeoutThread syncTimeoutThread2 = this.syncThread;
-        syncTimeoutThread2.start();
+        this.syncThread.start();
         EventMsg eventMsg = new EventMsg();
         eventMsg.setTarget("BleService");
         eventMsg.setAction(Action.BLE_EVENT_SEND_PARAM);
@@ -139,14 +138,14 @@ public class BleSyncPresenter<V extends BaseView> extends BasePresenter<V> {
         @Override
         public final void run() {
             while (true) {
-                int i = this.remainingSeconds;
-                if (i <= 0) {
+                int remaining = this.remainingSeconds;
+                if (remaining <= 0) {
                     break;
                 } else if (this.cancelled) {
                     return;
                 } else {
                     SystemClock.sleep(1000);
-                    this.remainingSeconds = i - 1;
+                    this.remainingSeconds = remaining - 1;
                 }
             }
             if (!this.cancelled) {

@@ -16,7 +16,7 @@ public final class ChangeBindPresenter extends BasePresenter<ChangeBindView> {
    public ChangeBindPresenter() {
    }
 
-   /** ChangeBindFragment's password check: success is TaskDispatcher2 kind 11, failure DispatchingCallback2 kind 17. */
+   /** ChangeBindFragment's password check: success is PresenterResponseHandler kind 11, failure RequestResultCallback kind 17. */
    public final void onVerifyPasswordSuccess(Object response) { new app.dispatch2.PresenterResponseHandler(this, 11).accept(response); }
 
    public final void onVerifyPasswordError(Throwable error) throws Exception { new app.dispatch2.RequestResultCallback(this, 17).accept(error); }

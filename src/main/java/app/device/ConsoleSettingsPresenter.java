@@ -14,7 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.device.callback.DeviceHomeDispatcher;
-import app.device.CommonUtils;
 import app.dispatch2.PresenterRequestConsumer;
 import app.dispatch2.PresenterConsumer;
 import app.dispatch2.RequestResultCallback;
@@ -48,91 +47,91 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
     /**
      * Only the MID is checked and put in the body.
      */
-    public final Disposable deleteDevice(String str, String str2, String str3) {
+    public final Disposable deleteDevice(String hid, String mid, String iotId) {
         try {
-            Intrinsics.checkNotNullParameter(str2, "MID");
-            ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) view;
-            if (deviceSettingsView2 != null) {
-                deviceSettingsView2.showLoading();
+            Intrinsics.checkNotNullParameter(mid, "MID");
+            ConsoleSettingsView settingsView = view;
+            if (settingsView != null) {
+                settingsView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("mid", str2);
+            jsonObject.put("mid", mid);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(client.deleteDevice(requestBody));
             BaseView baseView = this.view;
             // Throws if the view is gone. In that case showLoading above was skipped as well.
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new DeviceResultConsumer(this, 5, str2), new StatusCallback(this, 1));
+            return ((ObservableSubscribeProxy) configuration.as(baseView.getLifecycleTransformer())).subscribe(new DeviceResultConsumer(this, 5, mid), new StatusCallback(this, 1));
         } catch (JSONException e) {
             throw rethrow(e);
         }
     }
 
-    public final Disposable renameDevice(String str, String str2, String str3) {
+    public final Disposable renameDevice(String mid, String iotId, String name) {
         try {
             // All three arguments must be non-null, though iotId is not sent.
-            CommonUtils.checkNotNullPairs(str, "MID", str2, "iotId", str3, "name");
-            ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) view;
-            if (deviceSettingsView2 != null) {
-                deviceSettingsView2.showLoading();
+            CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", name, "name");
+            ConsoleSettingsView settingsView = view;
+            if (settingsView != null) {
+                settingsView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             // Rename and param changes share the setDevice endpoint. Only the field beside "mid"
             // differs.
-            jsonObject.put("mid", str);
-            jsonObject.put("name", str3);
+            jsonObject.put("mid", mid);
+            jsonObject.put("name", name);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new DeviceCallback(this, str, str3, 4), new ErrorHandler(this, 22));
+            return ((ObservableSubscribeProxy) configuration.as(baseView.getLifecycleTransformer())).subscribe(new DeviceCallback(this, mid, name, 4), new ErrorHandler(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }
     }
 
-    public final Disposable setDeviceParam(String str, String str2, String str3) {
+    public final Disposable setDeviceParam(String mid, String iotId, String param) {
         try {
-            CommonUtils.checkNotNullPairs(str, "MID", str2, "iotId", str3, "param");
-            ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) view;
-            if (deviceSettingsView2 != null) {
-                deviceSettingsView2.showLoading();
+            CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
+            ConsoleSettingsView settingsView = view;
+            if (settingsView != null) {
+                settingsView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("mid", str);
-            jsonObject.put("param", str3);
+            jsonObject.put("mid", mid);
+            jsonObject.put("param", param);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new DeviceUpdateHandler(this, str, str3, 5), new PresenterConsumer(this, 19));
+            return ((ObservableSubscribeProxy) configuration.as(baseView.getLifecycleTransformer())).subscribe(new DeviceUpdateHandler(this, mid, param, 5), new PresenterConsumer(this, 19));
         } catch (JSONException e) {
             throw rethrow(e);
         }
     }
 
-    public final void setSubDeviceParam(String str, String str2, String str3, SubDevice subDevice) {
+    public final void setSubDeviceParam(String hid, String mid, String param, SubDevice subDevice) {
         try {
             // subDevice must be non-null. The sid and mid sent come from it, not from the string
             // arguments.
-            Intrinsics.checkNotNullParameter(str3, "param");
-            ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) view;
-            if (deviceSettingsView2 != null) {
-                deviceSettingsView2.showLoading();
+            Intrinsics.checkNotNullParameter(param, "param");
+            ConsoleSettingsView settingsView = view;
+            if (settingsView != null) {
+                settingsView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sid", subDevice.getSid());
             jsonObject.put("mid", subDevice.getMid());
-            jsonObject.put("param", str3);
+            jsonObject.put("param", param);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(client.setSubDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new ParamUpdateConsumer(this, subDevice, str3, 0), new PresenterResponseHandler(this, 22));
+            ((ObservableSubscribeProxy) configuration.as(baseView.getLifecycleTransformer())).subscribe(new ParamUpdateConsumer(this, subDevice, param, 0), new PresenterResponseHandler(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -142,46 +141,46 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
      * No argument is null-checked. With org.json, putting a null value removes the key, so a null
      * MID leaves "mid" out of the body.
      */
-    public final Disposable setDeviceChannel(int i, String str, String str2) {
+    public final Disposable setDeviceChannel(int recich, String mid, String iotId) {
         try {
-            ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) view;
-            if (deviceSettingsView2 != null) {
-                deviceSettingsView2.showLoading();
+            ConsoleSettingsView settingsView = view;
+            if (settingsView != null) {
+                settingsView.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("mid", str);
+            jsonObject.put("mid", mid);
             // The channel goes out under the key "recich".
-            jsonObject.put("recich", i);
+            jsonObject.put("recich", recich);
             RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable configuration = BaseObservableKt.configuration(client.setDevice(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, str, i), new RequestResultCallback(this, 29));
+            return ((ObservableSubscribeProxy) configuration.as(baseView.getLifecycleTransformer())).subscribe(new ParamSetConsumer(this, mid, recich), new RequestResultCallback(this, 29));
         } catch (JSONException e) {
             throw rethrow(e);
         }
     }
 
-    public final Disposable setDeviceMode(String str, String str2) {
+    public final Disposable setDeviceMode(String mid, String iotId) {
         try {
-            Intrinsics.checkNotNullParameter(str, "MID");
-            Intrinsics.checkNotNullParameter(str2, "iotId");
-            ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) view;
-            if (deviceSettingsView2 != null) {
-                deviceSettingsView2.showLoading();
+            Intrinsics.checkNotNullParameter(mid, "MID");
+            Intrinsics.checkNotNullParameter(iotId, "iotId");
+            ConsoleSettingsView settingsView = view;
+            if (settingsView != null) {
+                settingsView.showLoading();
             }
             // When the device is not cached, deviceName and productKey are null. org.json then
             // omits both keys.
-            MainDevice mainDevice = Business.INSTANCE.getMainDevice(str);
+            MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
             JSONObject jsonObject = new JSONObject();
-            String str3 = null;
+            String productKey = null;
             jsonObject.put("deviceName", mainDevice != null ? mainDevice.getDeviceName() : null);
             if (mainDevice != null) {
-                str3 = mainDevice.getProductKey();
+                productKey = mainDevice.getProductKey();
             }
-            jsonObject.put("productKey", str3);
-            jsonObject.put("mid", str);
+            jsonObject.put("productKey", productKey);
+            jsonObject.put("mid", mid);
             // These four fields are sent with the same fixed values for every device.
             jsonObject.put("addr", 0);
             jsonObject.put("port", 1);
@@ -192,7 +191,7 @@ public final class ConsoleSettingsPresenter extends BasePresenter<ConsoleSetting
             Observable configuration = BaseObservableKt.configuration(client.setDeviceMode(requestBody));
             BaseView baseView = this.view;
             Intrinsics.checkNotNull(baseView);
-            return ((ObservableSubscribeProxy) configuration.as(((ConsoleSettingsView) baseView).getLifecycleTransformer())).subscribe(new StatusCallback(this, 0), new PresenterRequestConsumer(this, 22));
+            return ((ObservableSubscribeProxy) configuration.as(baseView.getLifecycleTransformer())).subscribe(new StatusCallback(this, 0), new PresenterRequestConsumer(this, 22));
         } catch (JSONException e) {
             throw rethrow(e);
         }

@@ -55,7 +55,7 @@ public final class ControllerSettingsPresenter extends BasePresenter<ControllerS
             Observable observable = BaseObservableKt.configuration(this.client.deleteSubDevice(body));
             BaseView boundView = this.view;
             Intrinsics.checkNotNull(boundView);
-            return ((ObservableSubscribeProxy) observable.as(((ControllerSettingsView) boundView).bindLifecycle()))
+            return ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle()))
                     .subscribe(new SubDeviceResultConsumer(this, mid, deleteRequest, index), new PresenterRequestConsumer(this, 13));
          }
 
@@ -109,7 +109,7 @@ public final class ControllerSettingsPresenter extends BasePresenter<ControllerS
          Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
          BaseView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
-         return ((ObservableSubscribeProxy) observable.as(((ControllerSettingsView) boundView).bindLifecycle()))
+         return ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle()))
                  .subscribe(new CallbackDispatcher(this, 3, newDevice), new RequestResultCallback(this, 19));
       } catch (Throwable thrown) {
          throw rethrow(thrown);

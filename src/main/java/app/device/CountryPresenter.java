@@ -22,23 +22,23 @@ public final class CountryPresenter extends BasePresenter<CountryView> {
     /**
      * Returns the country for countryCode, or null when there is no region service or no match.
      */
-    public final Country findCountry(String str) {
-        Intrinsics.checkNotNullParameter(str, "countryCode");
+    public final Country findCountry(String countryCode) {
+        Intrinsics.checkNotNullParameter(countryCode, "countryCode");
         this.requestHelper.getClass();
         // Language index for the lookup: 1 zh-CN, 2 de, 3 fr, 4 it, 5 es. Any other language gives
         // 0, so "de" selects 2 and "en" selects 0.
-        int i = 0;
+        int languageIndex = 0;
         Business business = Business.INSTANCE;
         if (Intrinsics.areEqual(business.getLanguage(), "zh-CN")) {
-            i = 1;
+            languageIndex = 1;
         } else if (Intrinsics.areEqual(business.getLanguage(), "de")) {
-            i = 2;
+            languageIndex = 2;
         } else if (Intrinsics.areEqual(business.getLanguage(), "fr")) {
-            i = 3;
+            languageIndex = 3;
         } else if (Intrinsics.areEqual(business.getLanguage(), "it")) {
-            i = 4;
+            languageIndex = 4;
         } else if (Intrinsics.areEqual(business.getLanguage(), "es")) {
-            i = 5;
+            languageIndex = 5;
         }
         LocalDataStore.INSTANCE.getClass();
         Country country = null;
@@ -63,7 +63,7 @@ public final class CountryPresenter extends BasePresenter<CountryView> {
             CountryOpenHelper database = countryDbManager2.helper;
             // Without a database the lookup is skipped and result.element stays null.
             if (database != null) {
-                database.use(new CountryDomainLookup(i, str, result));
+                database.use(new CountryDomainLookup(languageIndex, countryCode, result));
             }
             country = (Country) result.element;
         }

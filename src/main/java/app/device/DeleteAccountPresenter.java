@@ -20,7 +20,6 @@ import app.dispatch2.PresenterRequestConsumer;
 import app.dispatch2.RequestCallback;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;
-import app.base.BaseView;
 import app.device.callback.DeviceHomeDispatcher;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
@@ -41,35 +40,35 @@ public final class DeleteAccountPresenter extends BasePresenter<RefreshView> {
         this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
     }
 
-    public final void deleteAccount(String str) {
+    public final void deleteAccount(String password) {
         try {
-            Intrinsics.checkNotNullParameter(str, "password");
-            RefreshView refreshView = (RefreshView) view;
+            Intrinsics.checkNotNullParameter(password, "password");
+            RefreshView refreshView = view;
             if (refreshView != null) {
                 refreshView.showLoading();
             }
             // Accepts 6 to 20 characters inclusive. For example, 5 and 21 are rejected, and 6 and
             // 20 are sent. An empty string fails the same check.
-            if (!(str.length() == 0 || str.length() < 6 || str.length() > 20)) {
+            if (!(password.length() == 0 || password.length() < 6 || password.length() > 20)) {
                 JSONObject jsonObject = new JSONObject();
                 // Only the hashed password goes into the body, never the typed text.
-                jsonObject.put("password", ListUtils.hashPassword(str));
+                jsonObject.put("password", ListUtils.hashPassword(password));
                 RequestBody requestBody = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                         MediaType.Companion.parse("application/json; charset=utf-8"));
                 Observable configuration = BaseObservableKt.configuration(client.deleteAccount(requestBody));
-                BaseView baseView = this.view;
+                RefreshView boundView = this.view;
                 // Throws if the view detached after showLoading. The lifecycle transformer ties
                 // the request to that view.
-                Intrinsics.checkNotNull(baseView);
-                ((ObservableSubscribeProxy) configuration.as(((RefreshView) baseView).getLifecycleTransformer())).subscribe(new RequestCallback(this, 12), new PresenterRequestConsumer(this, 14));
+                Intrinsics.checkNotNull(boundView);
+                ((ObservableSubscribeProxy) configuration.as(boundView.getLifecycleTransformer())).subscribe(new RequestCallback(this, 12), new PresenterRequestConsumer(this, 14));
                 return;
             }
             // On a rejected length no request is made. Loading is undone before the error shows.
-            RefreshView refreshView2 = (RefreshView) view;
+            RefreshView refreshView2 = view;
             if (refreshView2 != null) {
                 refreshView2.hideLoading();
             }
-            RefreshView refreshView3 = (RefreshView) view;
+            RefreshView refreshView3 = view;
             if (refreshView3 != null) {
                 refreshView3.showError(TextManager.lookup.getText(StringKey.DELETE_ACCOUNT_PWD_ERROR));
             }

@@ -13,7 +13,6 @@ import app.device.mvp.SettingsView;
 import app.helpers.AppUtils;
 import app.ui2.DeviceUpdateHandler;
 import app.ui2.UpdateDispatcher;
-import app.device.CommonUtils;
 import app.dispatch2.PresenterRequestConsumer;
 import app.dispatch2.RequestCallback;
 import app.dispatch2.PresenterConsumer;
@@ -37,7 +36,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
     public final void deleteSubDevice(int deletePos, String hid, String mid, String iotId) {
         // Parameters are checked before any loading indicator is shown.
         CommonUtils.checkNotNullPairs(hid, "HID", mid, "MID", iotId, "iotId");
-        SettingsView it = (SettingsView) this.view;
+        SettingsView it = this.view;
         if (it != null) {
             it.showLoading();
         }
@@ -45,7 +44,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         MainDevice mainDevice = business.getMainDevice(mid);
         // With no cached main device for mid, loading is hidden and no request is sent.
         if (mainDevice == null) {
-            SettingsView it2 = (SettingsView) this.view;
+            SettingsView it2 = this.view;
             if (it2 != null) {
                 it2.hideLoading();
                 return;
@@ -55,7 +54,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         DeleteSubDeviceInfo deleteSubDeviceInfo = business.getSubDeviceDeleteSubRequest(hid, mid, iotId, deletePos, 0);
         // No delete request could be built, so loading is hidden and nothing is sent.
         if (deleteSubDeviceInfo == null) {
-            SettingsView it3 = (SettingsView) this.view;
+            SettingsView it3 = this.view;
             if (it3 != null) {
                 it3.hideLoading();
                 return;
@@ -65,18 +64,17 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
 
 
         String data = new  Gson().toJson(deleteSubDeviceInfo.getRequest());
-        RequestBody requestBody = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), data.toString());
 
 
-        Observable observableF1 = BaseObservableKt.configuration(this.client.deleteSubDevice(requestBody));
+        Observable observableF1 = BaseObservableKt.configuration(this.client.deleteSubDevice(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), data.toString())));
         // The view is dereferenced below for bindToLifecycle, so an attached view is required
         // here.
         Intrinsics.checkNotNull(this.view);
         // Success goes to DeviceOperationConsumer with type 2 and errors to RequestResultCallback.
         // If no subscription is returned, loading is hidden here because no callback will do it.
-        if (((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle()))
+        if (((ObservableSubscribeProxy) observableF1.as(this.view.bindToLifecycle()))
                 .subscribe(new DeviceOperationConsumer(this, mid, deleteSubDeviceInfo, deletePos, 2), new RequestResultCallback(this, 27)) == null) {
-            SettingsView it4 = (SettingsView) this.view;
+            SettingsView it4 = this.view;
             if (it4 != null) {
                 it4.hideLoading();
             }
@@ -88,16 +86,15 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
      * The returned subscription is bound to the view lifecycle.
      */
     public final Disposable loadProductGroups(final int deletePos, String hid) {
-        SettingsView it = (SettingsView) this.view;
+        SettingsView it = this.view;
         if (it != null) {
             it.showLoading();
         }
         ServiceGenerator generator = ServiceGenerator.INSTANCE;
         Business business = Business.INSTANCE;
-        HomgarClient obj = generator.createHomgarService(business.getMToken());
-        Observable observableF1 = BaseObservableKt.configuration(obj.productGroupDistribution(business.getLanguage(), hid));
+        Observable observableF1 = BaseObservableKt.configuration(generator.createHomgarService(business.getMToken()).productGroupDistribution(business.getLanguage(), hid));
         Intrinsics.checkNotNull(this.view);
-        return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceConfigCallback(this, deletePos), new RequestCallback(this, 14));
+        return ((ObservableSubscribeProxy) observableF1.as(this.view.bindToLifecycle())).subscribe(new DeviceConfigCallback(this, deletePos), new RequestCallback(this, 14));
     }
 
     /**
@@ -110,7 +107,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
             Intrinsics.checkNotNullParameter(iotId, "iotId");
             Intrinsics.checkNotNullParameter(name, "name");
             Intrinsics.checkNotNullParameter(device, "device");
-            SettingsView it = (SettingsView) this.view;
+            SettingsView it = this.view;
             if (it != null) {
                 it.showLoading();
             }
@@ -122,7 +119,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
             Intrinsics.checkNotNull(this.view);
-            return ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new UpdateDispatcher(this, device, name, 2), new PresenterRequestConsumer(this, 19));
+            return ((ObservableSubscribeProxy) observableF1.as(this.view.bindToLifecycle())).subscribe(new UpdateDispatcher(this, device, name, 2), new PresenterRequestConsumer(this, 19));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -136,7 +133,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
         try {
             Intrinsics.checkNotNullParameter(param, "param");
             Intrinsics.checkNotNullParameter(device, "device");
-            SettingsView it = (SettingsView) this.view;
+            SettingsView it = this.view;
             if (it != null) {
                 it.showLoading();
             }
@@ -148,7 +145,7 @@ public final class DeviceActionPresenter extends BasePresenter<SettingsView> {
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable observableF1 = BaseObservableKt.configuration(this.client.setSubDevice(body));
             Intrinsics.checkNotNull(this.view);
-            ((ObservableSubscribeProxy) observableF1.as(((SettingsView) this.view).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, device, param, 3), new PresenterConsumer(this, 15));
+            ((ObservableSubscribeProxy) observableF1.as(this.view.bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, device, param, 3), new PresenterConsumer(this, 15));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -6,7 +6,6 @@ import com.lorrotor.homgar.api.http.HomgarClient;
 import com.lorrotor.homgar.api.http.ServiceGenerator;
 
 import app.device.mvp.DeviceAddView;
-import app.device.CommonUtils;
 import app.dispatch2.RequestCallback;
 import app.dispatch2.DispatchingCallback;
 import app.dispatch2.RenameErrorCallback;
@@ -15,7 +14,6 @@ import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
 import observer.CallbackObserver;
-import app.base.BaseView;
 import app.base.BasePresenter;
 import com.uber.autodispose.ObservableSubscribeProxy;
 
@@ -43,19 +41,18 @@ public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
     public final void cancelAddDevice(final String did) {
         try {
             Intrinsics.checkNotNullParameter(did, "did");
-            BaseView view = (BaseView) this.view;
+            DeviceAddView view = this.view;
             if (view != null) {
-                ((DeviceAddView) view).showLoading();
+                view.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("did", did);
-            String string2 = jsonObject.toString();
-            Intrinsics.checkNotNullExpressionValue(string2, "jsonObject.toString()");
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
+            String json = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
             // This (content, type) overload produces the same body as the (type, content) form
             // used elsewhere in this file.
-            RequestBody create = RequestBody.Companion.create(string2, parse);
-            Observable observable = BaseObservableKt.configuration(this.client.cancelAddDevice(create));
+            Observable observable = BaseObservableKt.configuration(this.client.cancelAddDevice(RequestBody.Companion.create(json, mediaType)));
             DispatchingCallback successCallback = new DispatchingCallback(this, 13);
             RequestCallback errorCallback = new RequestCallback(this, 6);
             observable.getClass();
@@ -76,22 +73,22 @@ public final class DeviceAddPresenter extends BasePresenter<DeviceAddView> {
             CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", name, "name");
             HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
             final EventQuery holder = new EventQuery(2);
-            BaseView view = (BaseView) this.view;
+            DeviceAddView view = this.view;
             if (view != null) {
-                ((DeviceAddView) view).showLoading();
+                view.showLoading();
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("mid", mid);
             jsonObject.put("name", name);
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String string = jsonObject.toString();
-            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.toString()");
-            Observable observable = BaseObservableKt.configuration(client.setDevice(RequestBody.Companion.create(parse, string)));
-            BaseView view2 = this.view;
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            String json = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            Observable observable = BaseObservableKt.configuration(client.setDevice(RequestBody.Companion.create(mediaType, json)));
+            DeviceAddView view2 = this.view;
             // Unlike the null-tolerant loading step above, this throws if no view is attached.
             // Call only while the view is attached.
             Intrinsics.checkNotNull(view2);
-            ObservableSubscribeProxy compose = (ObservableSubscribeProxy) observable.as(((DeviceAddView) view2).bindLifecycle());
+            ObservableSubscribeProxy compose = (ObservableSubscribeProxy) observable.as(view2.bindLifecycle());
             HomeRenameConsumer renameSuccessConsumer = new HomeRenameConsumer(this, mid, name, holder);
             RenameErrorCallback renameErrorCallback = new RenameErrorCallback(
                     this, mid, iotId, name, 2);

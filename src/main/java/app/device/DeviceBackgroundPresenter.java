@@ -52,7 +52,7 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
       Intrinsics.checkNotNullParameter(style, "style");
       Intrinsics.checkNotNullParameter(toFormalFileIds, "toFormalFileIds");
       Logger.logError(this.tag, "setDeviceStyle");
-      BackgroundPickListener view = (BackgroundPickListener)this.view;
+      BackgroundPickListener view = this.view;
       if (view != null) {
          view.showLoading();
       }
@@ -68,7 +68,7 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
       // The request is bound to the view's lifecycle. With no view attached this throws before
       // anything is sent.
       Intrinsics.checkNotNull(currentView);
-      ((ObservableSubscribeProxy)observable.as(((BackgroundPickListener)currentView).bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 8), new PresenterConsumer(this, 26));
+      ((ObservableSubscribeProxy)observable.as(currentView.bindToLifecycle())).subscribe(new DeviceUpdateHandler(this, mainDevice, style, 8), new PresenterConsumer(this, 26));
    }
 
    /**
@@ -78,7 +78,7 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
    public final void uploadFile(String path) {
       Intrinsics.checkNotNullParameter(path, "path");
       Logger.logError(this.tag, "uploadFile");
-      BackgroundPickListener view = (BackgroundPickListener)this.view;
+      BackgroundPickListener view = this.view;
       if (view != null) {
          view.showLoading();
       }
@@ -102,13 +102,13 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
             Intrinsics.checkNotNullParameter(url, "url");
             // Each callback re-reads this.view, so a view detached during the upload is skipped
             // rather than called.
-            BackgroundPickListener view = (BackgroundPickListener)DeviceBackgroundPresenter.this.view;
+            BackgroundPickListener view = DeviceBackgroundPresenter.this.view;
             if (view != null) {
                // The url reaches the view before loading is hidden.
                view.onUploadSuccess(url);
             }
 
-            view = (BackgroundPickListener)DeviceBackgroundPresenter.this.view;
+            view = DeviceBackgroundPresenter.this.view;
             if (view != null) {
                view.hideLoading();
             }
@@ -134,25 +134,21 @@ public final class DeviceBackgroundPresenter extends BasePresenter<BackgroundPic
           */
          public final void invoke(Throwable e) {
             Intrinsics.checkNotNullParameter(e, "it");
-            BackgroundPickListener view = (BackgroundPickListener)DeviceBackgroundPresenter.this.view;
+            BackgroundPickListener view = DeviceBackgroundPresenter.this.view;
             if (view != null) {
                view.hideLoading();
             }
 
             if (e instanceof ApiException) {
-               view = (BackgroundPickListener)DeviceBackgroundPresenter.this.view;
+               view = DeviceBackgroundPresenter.this.view;
                if (view != null) {
                   view.showError(((ApiException)e).getDisplayMessage());
                }
             } else {
                MiscUtils.logThrowable(e, Logger.instance, DeviceBackgroundPresenter.this.tag);
-               view = (BackgroundPickListener)DeviceBackgroundPresenter.this.view;
+               view = DeviceBackgroundPresenter.this.view;
                if (view != null) {
-                  TextManager.TextLookup lookup = TextManager.lookup;
-                  StringKey key = StringKey.UNKNOWN_ERROR;
-                  lookup.getClass();
-
-                  view.showError(TextManager.TextLookup.getText(key));
+                  view.showError(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                }
             }
 

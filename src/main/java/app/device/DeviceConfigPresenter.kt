@@ -29,8 +29,8 @@ class DeviceConfigPresenter : BasePresenter<BaseView>() {
     val client: HomgarClient = ServiceGenerator.createHomgarService(Business.mToken)
     private var found: FoundDevice? = null
 
-    // Read and cleared by the first commit's AP receive path (DispatchingCallback2's default
-    // subscribe reads 0x99 answers from udpServer; CallbackDispatcher4 kind 7 hands the found device
+    // Read and cleared by the first commit's AP receive path (RequestResultCallback's default
+    // subscribe reads 0x99 answers from udpServer; PresenterConsumer kind 7 hands the found device
     // on and stops). ApPairing below does the exchange today, so nothing sets them yet.
     @JvmField @Volatile var stopped = false
     @JvmField var udpServer: UdpSocketServer? = null

@@ -32,7 +32,7 @@ public final class DeviceModePresenter extends BasePresenter<DeviceModeView> {
     public final Disposable sendDeviceMode(int addr, int port, int mode, int duration, String mid, String unused) {
         try {
             Intrinsics.checkNotNullParameter(mid, "MID");
-            BaseView view = (DeviceModeView) this.view;
+            BaseView view = this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -50,10 +50,10 @@ public final class DeviceModePresenter extends BasePresenter<DeviceModeView> {
             RequestBody body = AppUtils.createJsonBody(object, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable observable = BaseObservableKt.configuration(client.setDeviceMode(body));
-            BaseView checkedView = this.view;
+            DeviceModeView checkedView = this.view;
             // The view must still be attached; a null view throws after loading was shown.
             Intrinsics.checkNotNull(checkedView);
-            return ((ObservableSubscribeProxy) observable.as(((DeviceModeView) checkedView).bindLifecycle())).subscribe(new SubDevicePortConsumer(this, mid, addr, port, duration), new RequestResultCallback(this, 28));
+            return ((ObservableSubscribeProxy) observable.as(checkedView.bindLifecycle())).subscribe(new SubDevicePortConsumer(this, mid, addr, port, duration), new RequestResultCallback(this, 28));
         } catch (Throwable throwable) {
             // Passes through any throwable unchanged, including the checked JSONException from
             // put.

@@ -5,7 +5,6 @@ import app.broadcast.ApSettingsCode;
 import app.broadcast.BroadcastDataCode;
 import app.capture.EventQuery;
 import app.device.mvp.DeviceNetworkView;
-import app.device.CommonUtils;
 import app.dispatch2.PresenterRequestConsumer;
 import app.dispatch2.DeviceRenameConsumer;
 import app.dispatch2.TaskDispatcher;
@@ -90,9 +89,9 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          Observable observable = BaseObservableKt.configuration(client.addDevice(companion.create(type, json)));
          // The view must still be attached here; with no view the call fails before the request is
          // subscribed.
-         BaseView boundView = this.view;
+         DeviceNetworkView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
-         ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
+         ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle()))
                  .subscribe(new PresenterRequestConsumer(this, 8), new TaskDispatcher(this, 4, iotId));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -292,9 +291,9 @@ public final class DeviceNetworkPresenter extends BasePresenter<DeviceNetworkVie
          String json = jsonObject.toString();
          Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
          Observable observable = BaseObservableKt.configuration(client.setDevice(companion.create(type, json)));
-         BaseView boundView = this.view;
+         DeviceNetworkView boundView = this.view;
          Intrinsics.checkNotNull(boundView);
-         return ((ObservableSubscribeProxy) observable.as(((DeviceNetworkView) boundView).bindLifecycle()))
+         return ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle()))
                  .subscribe(new DeviceRenameConsumer(this, mid, name, holder, 1), new DeviceRenameResultConsumer(this, mid, iotId, name, 1));
       } catch (Throwable thrown) {
          throw rethrow(thrown);

@@ -36,7 +36,7 @@ public final class DeviceParamPresenter extends BasePresenter<TariffSettingView>
     public final void updateDeviceParam(String HID, String MID, String iotId, String param) {
         try {
             Intrinsics.checkNotNullParameter(MID, "MID");
-            TariffSettingView view = (TariffSettingView) this.view;
+            TariffSettingView view = this.view;
             if (view != null) {
                 view.showLoading();
             }
@@ -48,7 +48,7 @@ public final class DeviceParamPresenter extends BasePresenter<TariffSettingView>
             jsonObject.put("param", param);
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
-            ((ObservableSubscribeProxy) BaseObservableKt.configuration(this.client.setDevice(body)).as(((TariffSettingView) this.view).bindLifecycle())).subscribe(new UpdateDispatcher(this, MID, param, 4), new ResultHandler(this, 5));
+            ((ObservableSubscribeProxy) BaseObservableKt.configuration(this.client.setDevice(body)).as(this.view.bindLifecycle())).subscribe(new UpdateDispatcher(this, MID, param, 4), new ResultHandler(this, 5));
         } catch (Throwable thrown) {
             // JSONObject.put declares the checked JSONException. Any throwable is rethrown
             // unchanged, not wrapped.

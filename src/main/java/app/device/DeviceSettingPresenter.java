@@ -30,64 +30,58 @@ public final class DeviceSettingPresenter extends BasePresenter<DeviceSettingVie
     public final HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
 
     /**
-     * Posts a mode change for port i3 at address i2 of main device str. Success is handled by
+     * Posts a mode change for port at address addr of main device mid. Success is handled by
      * PortStatusUpdater with the mid, address, port and duration.
      */
-    public final Disposable setDeviceMode(int i2, int i3, int i4, int i5, String str, String str2) {
+    public final Disposable setDeviceMode(int addr, int port, int mode, int duration, String mid, String iotId) {
         try {
             DeviceSettingView deviceSettingView = this.view;
             if (deviceSettingView != null) {
                 deviceSettingView.showLoading();
             }
-            MainDevice mainDevice = Business.INSTANCE.getMainDevice(str);
+            MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
             JSONObject jSONObject = new JSONObject();
             // JSONObject.put with a null value removes the key, so deviceName and productKey are
             // left out of the body when the main device is not cached.
             jSONObject.put("deviceName", mainDevice != null ? mainDevice.getDeviceName() : null);
             jSONObject.put("productKey", mainDevice != null ? mainDevice.getProductKey() : null);
-            jSONObject.put("mid", str);
-            jSONObject.put("addr", i2);
-            jSONObject.put("port", i3);
-            jSONObject.put("mode", i4);
-            jSONObject.put("duration", i5);
+            jSONObject.put("mid", mid);
+            jSONObject.put("addr", addr);
+            jSONObject.put("port", port);
+            jSONObject.put("mode", mode);
+            jSONObject.put("duration", duration);
             // Mode changes always send an empty param.
             jSONObject.put("param", "");
             RequestBody.Companion companion = RequestBody.Companion;
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String jSONObject2 = jSONObject.toString();
-            RequestBody create = companion.create(parse, jSONObject2);
-            Observable deviceMode = BaseObservableKt.configuration(this.client.setDeviceMode(create));
-            DeviceSettingView deviceSettingView2 = this.view;
-            return ((ObservableSubscribeProxy) deviceMode.as(deviceSettingView2.bindLifecycle())).subscribe(new PortStatusUpdater(this, str, i2, i3, i5), new RequestCallback(this, 10));
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            Observable deviceMode = BaseObservableKt.configuration(this.client.setDeviceMode(companion.create(mediaType, jSONObject.toString())));
+            return ((ObservableSubscribeProxy) deviceMode.as(this.view.bindLifecycle())).subscribe(new PortStatusUpdater(this, mid, addr, port, duration), new RequestCallback(this, 10));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
     }
 
     /**
-     * Sends the param str4 for the sub-device at address i2 under mid str2. The sid key is omitted
+     * Sends the param for the sub-device at address addr under mid. The sid key is omitted
      * when that sub-device is not cached.
      */
-    public final void setSubDeviceParam(String str, String str2, String str3, int i2, String str4, RainDelaySelectDialog.Duration duration) {
+    public final void setSubDeviceParam(String hid, String mid, String iotId, int addr, String param, RainDelaySelectDialog.Duration duration) {
         try {
             DeviceSettingView deviceSettingView = this.view;
             if (deviceSettingView != null) {
                 deviceSettingView.showLoading();
             }
-            SubDevice subDevice = Business.INSTANCE.getSubDevice(str2, i2);
+            SubDevice subDevice = Business.INSTANCE.getSubDevice(mid, addr);
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("sid", subDevice != null ? subDevice.getSid() : null);
-            jSONObject.put("mid", str2);
-            jSONObject.put("param", str4);
+            jSONObject.put("mid", mid);
+            jSONObject.put("param", param);
             RequestBody.Companion companion = RequestBody.Companion;
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String jSONObject2 = jSONObject.toString();
-            RequestBody create = companion.create(parse, jSONObject2);
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
             // The subscription is not returned here. The success handler receives mid, address,
             // param and duration to patch local state.
-            Observable subDevice2 = BaseObservableKt.configuration(this.client.setSubDevice(create));
-            DeviceSettingView deviceSettingView2 = this.view;
-            ((ObservableSubscribeProxy) subDevice2.as(deviceSettingView2.bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(this, str2, i2, str4, duration), new PresenterConsumer(this, 11));
+            Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(mediaType, jSONObject.toString())));
+            ((ObservableSubscribeProxy) observable.as(this.view.bindLifecycle())).subscribe(new RainDelayOrRoomNameConsumer(this, mid, addr, param, duration), new PresenterConsumer(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -34,10 +34,8 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
      */
     public DeviceStylePresenter() {
         this.eventQuery = new DeviceHomeDispatcher(6);
-        Business business = Business.INSTANCE;
-        String mToken = business.getMToken();
-        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
-        this.client = serviceGenerator.createHomgarService(mToken);
+        String mToken = Business.INSTANCE.getMToken();
+        this.client = ServiceGenerator.INSTANCE.createHomgarService(mToken);
     }
 
     /**
@@ -48,7 +46,7 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
         Intrinsics.checkNotNullParameter(toFormalFileIds, "toFormalFileIds");
         Logger.instance.getClass();
         Logger.logError(this.tag, "setDeviceStyle");
-        DeviceStyleView deviceStyleView = (DeviceStyleView) this.view;
+        DeviceStyleView deviceStyleView = this.view;
         if (deviceStyleView != null) {
             deviceStyleView.showLoading();
         }
@@ -57,9 +55,8 @@ public final class DeviceStylePresenter extends BasePresenter<DeviceStyleView> {
         MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(mainDeviceStyle);
         Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(mainDeviceStyle)");
-        RequestBody body = companion.create(mediaType, json);
-        Observable rxTransformObservable = BaseObservableKt.configuration(this.client.setDevice(body));
-        DeviceStyleView deviceStyleView2 = (DeviceStyleView) this.view;
+        Observable rxTransformObservable = BaseObservableKt.configuration(this.client.setDevice(companion.create(mediaType, json)));
+        DeviceStyleView deviceStyleView2 = this.view;
         // The view must still be attached when the request starts, because the request chain is
         // bound to its lifecycle. DeviceUpdateHandler gets the device and style,
         // PresenterConsumer only the presenter.

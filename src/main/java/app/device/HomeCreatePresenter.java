@@ -20,7 +20,6 @@ import app.text.TextManager;
 import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
-import app.base.BaseView;
 import app.base.BasePresenter;
 import com.uber.autodispose.ObservableSubscribeProxy;
 
@@ -42,9 +41,9 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
     public final Disposable createHome(final String homeName, final Timezone timezone) {
         try {
             Intrinsics.checkNotNullParameter(homeName, "homeName");
-            BaseView view = (BaseView) this.view;
+            HomeCreateCallback view = this.view;
             if (view != null) {
-                ((HomeCreateCallback) view).showLoading();
+                view.showLoading();
             }
             HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
             TextManager.TextLookup lookup1 = TextManager.lookup;
@@ -61,15 +60,15 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
             jsonObject.put("homeName", homeName);
             jsonObject.put("zoneName", timezone.getZone());
             jsonObject.put("rooms", roomArray);
-            String string = jsonObject.toString();
-            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.toString()");
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
+            String json = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
             Observable observable = BaseObservableKt.configuration(
-                    client.createHome(RequestBody.Companion.create(parse, string)));
-            BaseView view2 = this.view;
+                    client.createHome(RequestBody.Companion.create(mediaType, json)));
+            HomeCreateCallback view2 = this.view;
             // Throws if no view is attached, even though loading was shown null-safely above.
             Intrinsics.checkNotNull(view2);
-            return ((ObservableSubscribeProxy) observable.as(((HomeCreateCallback) view2).bindLifecycle()))
+            return ((ObservableSubscribeProxy) observable.as(view2.bindLifecycle()))
                     .subscribe(new DispatchingCallback(this, 18), new RequestCallback(this, 11));
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -85,11 +84,11 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
         String id = TimeZone.getDefault().getID();
         Intrinsics.checkNotNullExpressionValue(id, "tz.id");
         if (LocalDataStore.getTimezone(id) != null) {
-            BaseView view = (BaseView) this.view;
+            HomeCreateCallback view = this.view;
             if (view != null) {
-                ((HomeCreateCallback) view).hideLoading();
+                view.hideLoading();
             }
-            HomeCreateCallback callback = (HomeCreateCallback) this.view;
+            HomeCreateCallback callback = this.view;
             if (callback != null) {
                 callback.onHomeCreated(home);
                 return;
@@ -102,15 +101,15 @@ public final class HomeCreatePresenter extends BasePresenter<HomeCreateCallback>
         // failing zone.
         jsonObject.put("desc", "用户手机时区与平台时区数据无法成功匹配,异常时区:" + id);
         jsonObject.put("type", 1);
-        String string = jsonObject.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "jsonObject.toString()");
-        MediaType parse = MediaType.Companion.parse(
+        String json = jsonObject.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+        MediaType mediaType = MediaType.Companion.parse(
                 "application/json; charset=utf-8");
         Observable observable = BaseObservableKt.configuration(
-                client.reportException(RequestBody.Companion.create(parse, string)));
-        BaseView view2 = this.view;
+                client.reportException(RequestBody.Companion.create(mediaType, json)));
+        HomeCreateCallback view2 = this.view;
         Intrinsics.checkNotNull(view2);
-        ((ObservableSubscribeProxy) observable.as(((HomeCreateCallback) view2).bindLifecycle()))
+        ((ObservableSubscribeProxy) observable.as(view2.bindLifecycle()))
                 .subscribe(new SuccessConsumer(this, 5, home),
                         new TaskDispatcher(this, 5, home));
     }

@@ -130,10 +130,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
    @SuppressLint(value = "CheckResult")
    public final void loadDevices(String hid) {
       Intrinsics.checkNotNullParameter(hid, "hid");
-      Logger logger = Logger.instance;
-      String tag = this.tag;
-      logger.getClass();
-      Logger.logError(tag, "getDevice");
+      Logger.logError(this.tag, "getDevice");
       Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getDevicesByHid(hid));
       HomeDeviceListConsumer onSuccess = new HomeDeviceListConsumer(this, 1);
       PresenterRequestConsumer onError = new PresenterRequestConsumer(this, 25);
@@ -148,10 +145,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
       synchronized (this) {
          long syncTime = 0L;
          Intrinsics.checkNotNullParameter(list, "deviceList");
-         Logger logger = Logger.instance;
-         String tag = this.tag;
-         logger.getClass();
-         Logger.logError(tag, "getDeviceStatus");
+         Logger.logError(this.tag, "getDeviceStatus");
          synchronized (this) {
             syncTime = System.currentTimeMillis();
             this.lastSyncTime = syncTime;
@@ -182,10 +176,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
          }
 
          if(!hasMore) {
-            Logger logger = Logger.instance;
-            String tag = this.tag;
-            logger.getClass();
-            Logger.logError(tag, "服务状态信息更新完成");
+            Logger.logError(this.tag, "服务状态信息更新完成");
             EventMsg msg = new EventMsg();
             msg.setMode("multi");
             Action action = Action.UPDATE_STATUS_COMPLETE;
@@ -205,10 +196,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
 
             // Pending devices remain, so a fresh round is opened for the sync thread.
             if(true ^ this.pendingDevices.isEmpty()) {
-               Logger syncLogger = Logger.instance;
-               String syncTag = this.tag;
-               syncLogger.getClass();
-               Logger.logError(syncTag, "getDeviceStatus needSync");
+               Logger.logError(this.tag, "getDeviceStatus needSync");
                // The new stamp makes the syncTime of the finished round stale.
                synchronized(this) {
                   this.lastSyncTime = System.currentTimeMillis();
@@ -318,10 +306,7 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
    @SuppressLint(value = "CheckResult")
    public final synchronized void loadHome(long homeVersion, String hid) {
       Intrinsics.checkNotNullParameter(hid, "HID");
-      Logger logger = Logger.instance;
-      String tag = this.tag;
-      logger.getClass();
-      Logger.logError(tag, "getHome");
+      Logger.logError(this.tag, "getHome");
       Observable observable = BaseObservableKt.configuration(ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken()).getHome(hid));
       HomeVersionCheckConsumer observer = new HomeVersionCheckConsumer(this, homeVersion, hid);
       SubInfoResultHandler throwable = new SubInfoResultHandler(this, 1);
@@ -445,7 +430,6 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
          String nonce = buffer.toString();
          Intrinsics.checkNotNullExpressionValue(nonce, "sb.toString()");
          String signature = Business.INSTANCE.getWeatherSignature(String.valueOf(timestamp), nonce);
-         LocalWeatherUtils.INSTANCE.getClass();
          Observable observable = BaseObservableKt.configurationCode(
                  client.queryWeather("YOUR_WEATHER_APP_ID", timestamp, nonce, signature, regionId, lang,
                          LocalWeatherUtils.INSTANCE.getWeatherKey(regionId, lang), "av2.d1a", 48, 1)
@@ -465,9 +449,6 @@ public final class HomeTabPresenter extends BasePresenter<HomeView> {
    public final void updateHomeFromPush(long version, String homeId, String name) {
       try {
          Business.INSTANCE.updateHomeByPush(homeId, name, version);
-         this.throttle.getClass();
-         LocalDataStore store = LocalDataStore.INSTANCE;
-         store.getClass();
          // The database helper is created lazily and recreated when the platform has changed. If
          // mContext is unset, this path ends in a throw.
          if (LocalDataStore.dbHelper == null || HomGarDBHelper.isPlatformChanged()) {

@@ -17,7 +17,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
 import app.base.BasePresenter;
-import app.base.BaseView;
 import com.uber.autodispose.ObservableSubscribeProxy;
 
 public final class InviteHomePresenter extends BasePresenter<HomeManagementView> {
@@ -31,29 +30,28 @@ public final class InviteHomePresenter extends BasePresenter<HomeManagementView>
     // Reference to the local delegated "currentHomeId" property.
     static {
         KProperty[] properties = new KProperty[1];
-        PropertyReference0Impl reference = new PropertyReference0Impl(InviteHomePresenter.class, "currentHomeId", "<v#0>", 0);
-        properties[0] = reference;
+        properties[0] = new PropertyReference0Impl(InviteHomePresenter.class, "currentHomeId", "<v#0>", 0);
         delegatedProperties = properties;
     }
 
     /**
-     * Sends acceptFlag i and the invite id to doInvite. StatusConsumer receives the bean and the
+     * Sends acceptFlag and the invite id to doInvite. StatusConsumer receives the bean and the
      * flag to act on the result. Throws if no view is attached when subscribing.
      */
-    public final void acceptInvite(int i, InviteHomeBean inviteHomeBean) {
+    public final void acceptInvite(int acceptFlag, InviteHomeBean inviteHomeBean) {
         try {
             Intrinsics.checkNotNullParameter(inviteHomeBean, "inviteHomeBean");
-            HomeManagementView homeManagementView = (HomeManagementView) this.view;
+            HomeManagementView homeManagementView = this.view;
             if (homeManagementView != null) {
                 homeManagementView.showLoading();
             }
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("acceptFlag", i);
+            jSONObject.put("acceptFlag", acceptFlag);
             jSONObject.put("id", inviteHomeBean.getId());
-            Observable e = BaseObservableKt.configuration(this.client.doInvite(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"))));
-            BaseView baseView = this.view;
-            Intrinsics.checkNotNull(baseView);
-            ((ObservableSubscribeProxy) e.as(((HomeManagementView) baseView).bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, i, this), new PresenterResponseHandler(this, 24));
+            Observable observable = BaseObservableKt.configuration(this.client.doInvite(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"))));
+            HomeManagementView boundView = this.view;
+            Intrinsics.checkNotNull(boundView);
+            ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle())).subscribe(new StatusConsumer(inviteHomeBean, acceptFlag, this), new PresenterResponseHandler(this, 24));
         } catch (Throwable throwable) {
             // Any throwable, including a JSONException from put, is rethrown unchanged.
             throw sneakyThrow(throwable);

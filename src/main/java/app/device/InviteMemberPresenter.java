@@ -23,10 +23,10 @@ import io.reactivex.disposables.Disposable;
 public final class InviteMemberPresenter extends BasePresenter<InviteMemberView> {
 
     /**
-     * Invites account str into the home being edited (mSettingHome). The hid key is omitted when
+     * Invites account into the home being edited (mSettingHome). The hid key is omitted when
      * that home is not set.
      */
-    public final Disposable inviteMember(String str, String str2) {
+    public final Disposable inviteMember(String account, String str2) {
         try {
             InviteMemberView inviteMemberView = this.view;
             if (inviteMemberView != null) {
@@ -39,20 +39,17 @@ public final class InviteMemberPresenter extends BasePresenter<InviteMemberView>
             JSONObject jSONObject = new JSONObject();
             Home mSettingHome = business.getMSettingHome();
             jSONObject.put("hid", mSettingHome != null ? mSettingHome.getHid() : null);
-            Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(str);
+            Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(account);
             // The account is sent as e-mail if it looks like one, otherwise as phone number
-            String str3 = "phone";
+            String accountKey = "phone";
             if (matcher.matches()) {
-                str3 = "email";
+                accountKey = "email";
             }
-            jSONObject.put(str3, str);
+            jSONObject.put(accountKey, account);
             RequestBody.Companion companion = RequestBody.Companion;
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String jSONObject2 = jSONObject.toString();
-            RequestBody create = companion.create(parse, jSONObject2);
-            Observable inviteMember = BaseObservableKt.configuration(createHomgarService.inviteMember(create));
-            InviteMemberView inviteMemberView2 = this.view;
-            return ((ObservableSubscribeProxy) inviteMember.as(inviteMemberView2.bindAutoDispose())).subscribe(new RequestCallback(this, 19), new PresenterRequestConsumer(this, 27));
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            Observable inviteMember = BaseObservableKt.configuration(createHomgarService.inviteMember(companion.create(mediaType, jSONObject.toString())));
+            return ((ObservableSubscribeProxy) inviteMember.as(this.view.bindAutoDispose())).subscribe(new RequestCallback(this, 19), new PresenterRequestConsumer(this, 27));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -98,9 +98,9 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
                 Iterable<Lang> publicLang = result.getPublicLang().getUrls();
                 if (publicLang != null) {
                     ArrayList<Lang> arrayList = new ArrayList<>();
-                    for (Lang i : publicLang) {
-                        if (Intrinsics.areEqual(i.getLang(), language.getCode())) {
-                            arrayList.add(i);
+                    for (Lang lang : publicLang) {
+                        if (Intrinsics.areEqual(lang.getLang(), language.getCode())) {
+                            arrayList.add(lang);
                         }
                     }
                     url = "";
@@ -147,7 +147,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
 
                 // The view is dereferenced below, so it must still be attached when a download
                 // starts.
-                LanguageView languageView = (LanguageView) this.view;
+                LanguageView languageView = this.view;
                 Intrinsics.checkNotNull(languageView);
 
                 ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) language_Configuration.as(languageView.bindLifecycle());
@@ -172,7 +172,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
      */
     public final void reportLanguage(LanguageBean language) {
         try {
-            LanguageView languageView = (LanguageView) this.view;
+            LanguageView languageView = this.view;
             if (languageView != null) {
                 languageView.showLoading();
             }
@@ -186,7 +186,7 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
 
             Observable set_User = BaseObservableKt.configuration(this.authClient.setUser(language_json_body));
 
-            LanguageView languageView2 = (LanguageView) this.view;
+            LanguageView languageView2 = this.view;
             Intrinsics.checkNotNull(languageView2);
             ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) set_User.as(languageView2.bindLifecycle());
 
@@ -231,11 +231,9 @@ public final class LanguagePresenter extends BasePresenter<LanguageView> {
         LanguageConfigSaver languageConfigSaver = new LanguageConfigSaver(isPublic, code, text, textStore);
         Observable e = new ObservableCreate<>(languageConfigSaver).compose(RxScheduler.INSTANCE.Obs_local_io_main());
 
-        LanguageView languageView = (LanguageView) this.view;
+        LanguageView languageView = this.view;
         Intrinsics.checkNotNull(languageView);
-        ObservableSubscribeProxy subscribe = (ObservableSubscribeProxy) e.as(languageView.bindLifecycle());
-
-        subscribe.subscribe(
+        ((ObservableSubscribeProxy) e.as(languageView.bindLifecycle())).subscribe(
             new LanguageConfigConsumer(isPublic, result, this, language, preferenceDelegate, preferenceDelegate2),
             new PresenterConsumer(this, 24)
         );

@@ -105,30 +105,30 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
          // The URL of the last entry for English wins
          String url = "";
          if (update) {
-            Iterable urls = response.getPublicLang().getUrls();
+            Iterable<Lang> urls = response.getPublicLang().getUrls();
             if (urls != null) {
-               ArrayList list = new ArrayList<>();
-               for (Object element : urls) {
-                  if (Intrinsics.areEqual(((Lang) element).getLang(), "en")) {
+               ArrayList<Lang> list = new ArrayList<>();
+               for (Lang element : urls) {
+                  if (Intrinsics.areEqual(element.getLang(), "en")) {
                      list.add(element);
                   }
                }
-               for (Lang lang : (ArrayList<Lang>) list) {
+               for (Lang lang : list) {
                   url = lang.getUrl();
                }
             }
          } else {
             LangConfig privateLang = response.getPrivateLang();
             if (privateLang != null) {
-               Iterable urls = privateLang.getUrls();
+               Iterable<Lang> urls = privateLang.getUrls();
                if (urls != null) {
-                  ArrayList list = new ArrayList<>();
-                  for (Object element : urls) {
-                     if (Intrinsics.areEqual(((Lang) element).getLang(), "en")) {
+                  ArrayList<Lang> list = new ArrayList<>();
+                  for (Lang element : urls) {
+                     if (Intrinsics.areEqual(element.getLang(), "en")) {
                         list.add(element);
                      }
                   }
-                  for (Lang lang : (ArrayList<Lang>) list) {
+                  for (Lang lang : list) {
                      url = lang.getUrl();
                   }
                }
@@ -184,32 +184,32 @@ public final class LanguageUpdatePresenter extends BasePresenter<UiView> {
          // The URL of the last entry for the app language wins
          String url = "";
          if (update) {
-            Iterable urls = response.getPublicLang().getUrls();
+            Iterable<Lang> urls = response.getPublicLang().getUrls();
             if (urls != null) {
-               ArrayList list = new ArrayList<>();
-               for (Object element : urls) {
+               ArrayList<Lang> list = new ArrayList<>();
+               for (Lang element : urls) {
                   // The language is read again for every element, so each match uses the current
                   // value.
-                  if (Intrinsics.areEqual(((Lang) element).getLang(), Business.INSTANCE.getLanguage())) {
+                  if (Intrinsics.areEqual(element.getLang(), Business.INSTANCE.getLanguage())) {
                      list.add(element);
                   }
                }
-               for (Lang lang : (ArrayList<Lang>) list) {
+               for (Lang lang : list) {
                   url = lang.getUrl();
                }
             }
          } else {
             LangConfig privateLang = response.getPrivateLang();
             if (privateLang != null) {
-               Iterable urls = privateLang.getUrls();
+               Iterable<Lang> urls = privateLang.getUrls();
                if (urls != null) {
-                  ArrayList list = new ArrayList<>();
-                  for (Object element : urls) {
-                     if (Intrinsics.areEqual(((Lang) element).getLang(), Business.INSTANCE.getLanguage())) {
+                  ArrayList<Lang> list = new ArrayList<>();
+                  for (Lang element : urls) {
+                     if (Intrinsics.areEqual(element.getLang(), Business.INSTANCE.getLanguage())) {
                         list.add(element);
                      }
                   }
-                  for (Lang lang : (ArrayList<Lang>) list) {
+                  for (Lang lang : list) {
                      url = lang.getUrl();
                   }
                }

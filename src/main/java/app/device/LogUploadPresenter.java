@@ -23,10 +23,8 @@ public final class LogUploadPresenter extends BasePresenter<LogUploadView> {
     // References to the two local delegated "logUpload" properties
     static {
         KProperty[] properties = new KProperty[2];
-        MutablePropertyReference0Impl first = new MutablePropertyReference0Impl(LogUploadPresenter.class, "logUpload", "<v#0>", 0);
-        properties[0] = first;
-        MutablePropertyReference0Impl second = new MutablePropertyReference0Impl(LogUploadPresenter.class, "logUpload", "<v#1>", 0);
-        properties[1] = second;
+        properties[0] = new MutablePropertyReference0Impl(LogUploadPresenter.class, "logUpload", "<v#0>", 0);
+        properties[1] = new MutablePropertyReference0Impl(LogUploadPresenter.class, "logUpload", "<v#1>", 0);
         delegates = properties;
     }
 }

@@ -18,7 +18,6 @@ import app.text.TextManager;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 import app.base.BasePresenter;
-import app.base.BaseView;
 import security.PasswordEncoder;
 import com.uber.autodispose.ObservableSubscribeProxy;
 
@@ -34,44 +33,44 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
     }
 
     /**
-     * str is the current password and str2 the new one. Checks run in order: current length, new
+     * password is the current password and newPassword the new one. Checks run in order: current length, new
      * length, then equality. Each failure hides the loading indicator, shows its message and
      * returns null without sending a request.
      */
-    public final Disposable changePassword(String str, String str2) {
+    public final Disposable changePassword(String password, String newPassword) {
         try {
-            ChangePasswordView changePasswordView = (ChangePasswordView) this.view;
+            ChangePasswordView changePasswordView = this.view;
             if (changePasswordView != null) {
                 // Loading is shown before validation, which is why each rejecting path has to hide
                 // it again.
                 changePasswordView.showLoading();
             }
-            if (!isValidPassword(str)) {
-                ChangePasswordView changePasswordView2 = (ChangePasswordView) this.view;
+            if (!isValidPassword(password)) {
+                ChangePasswordView changePasswordView2 = this.view;
                 if (changePasswordView2 != null) {
                     changePasswordView2.hideLoading();
                 }
-                ChangePasswordView changePasswordView3 = (ChangePasswordView) this.view;
+                ChangePasswordView changePasswordView3 = this.view;
                 if (changePasswordView3 != null) {
                     changePasswordView3.showError(TextManager.Companion.getText(StringKey.CHANGE_PWD_OLD_PWD_ERR));
                 }
                 return null;
-            } else if (!isValidPassword(str2)) {
-                ChangePasswordView changePasswordView4 = (ChangePasswordView) this.view;
+            } else if (!isValidPassword(newPassword)) {
+                ChangePasswordView changePasswordView4 = this.view;
                 if (changePasswordView4 != null) {
                     changePasswordView4.hideLoading();
                 }
-                ChangePasswordView changePasswordView5 = (ChangePasswordView) this.view;
+                ChangePasswordView changePasswordView5 = this.view;
                 if (changePasswordView5 != null) {
                     changePasswordView5.showError(TextManager.Companion.getText(StringKey.CHANGE_PWD_NEW_PWD_ERR_LENGTH));
                 }
                 return null;
-            } else if (str.equals(str2)) {
-                ChangePasswordView changePasswordView6 = (ChangePasswordView) this.view;
+            } else if (password.equals(newPassword)) {
+                ChangePasswordView changePasswordView6 = this.view;
                 if (changePasswordView6 != null) {
                     changePasswordView6.hideLoading();
                 }
-                ChangePasswordView changePasswordView7 = (ChangePasswordView) this.view;
+                ChangePasswordView changePasswordView7 = this.view;
                 if (changePasswordView7 != null) {
                     changePasswordView7.showError(TextManager.Companion.getText(StringKey.CHANGE_PWD_NO_SAME_PWD));
                 }
@@ -79,15 +78,13 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
             } else {
                 JSONObject jSONObject = new JSONObject();
                 // Both passwords are sent only in encoded form.
-                jSONObject.put("password", PasswordEncoder.encode(str));
-                jSONObject.put("newPassword", PasswordEncoder.encode(str2));
-                MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-                RequestBody create = RequestBody.Companion.create(jSONObject.toString(), parse);
-                Observable configuration = BaseObservableKt.configuration(this.client.setPassword(create));
+                jSONObject.put("password", PasswordEncoder.encode(password));
+                jSONObject.put("newPassword", PasswordEncoder.encode(newPassword));
+                MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+                Observable configuration = BaseObservableKt.configuration(this.client.setPassword(RequestBody.Companion.create(jSONObject.toString(), mediaType)));
                 // The view must be attached here, since its lifecycle provider is read without a
                 // null check. The request is disposed with that lifecycle.
-                BaseView v = this.view;
-                return ((ObservableSubscribeProxy) configuration.as(((ChangePasswordView) v).getLifecycleProvider())).subscribe(new ErrorHandler(this, 9), new DispatchingCallback(this, 16));
+                return ((ObservableSubscribeProxy) configuration.as(this.view.getLifecycleProvider())).subscribe(new ErrorHandler(this, 9), new DispatchingCallback(this, 16));
             }
         } catch (Throwable throwable) {
             // A JSONException from put is rethrown as is, not wrapped.
@@ -99,11 +96,11 @@ public final class PasswordChangePresenter extends BasePresenter<ChangePasswordV
      * Accepts 6 to 20 characters inclusive: 5 is rejected, 6 and 20 pass, 21 is rejected. A null
      * string throws NullPointerException.
      */
-    public final boolean isValidPassword(String str) {
-        if (str.length() == 0) {
+    public final boolean isValidPassword(String password) {
+        if (password.length() == 0) {
             return false;
         }
-        return str.length() >= 6 && str.length() <= 20;
+        return password.length() >= 6 && password.length() <= 20;
     }
 
     // Rethrows checked exceptions (such as JSONException) without declaring them.

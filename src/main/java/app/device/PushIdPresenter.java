@@ -41,7 +41,6 @@ public final class PushIdPresenter extends BasePresenter<PushIdView> {
          Observable observable = BaseObservableKt.configuration(client.setUser(companion.create(mediaType, json)));
          PresenterResponseHandler onSuccess = new PresenterResponseHandler(this, 27);
          CallbackDispatcher onError = new CallbackDispatcher(this, 4);
-         observable.getClass();
          observable.subscribe(onSuccess, onError);
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);

@@ -5,7 +5,7 @@ import app.device.mvp.RecordDataView;
 
 /**
  * The presenter of a device's recorded data: the getRecordData answer reaches its RecordDataView
- * through CallbackDispatcher4 kind 16.
+ * through PresenterConsumer kind 16.
  */
 public final class RecordDataPresenter extends BasePresenter<RecordDataView> {
 }

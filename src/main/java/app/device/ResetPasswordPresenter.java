@@ -21,7 +21,6 @@ import app.util.ListUtils;
 import app.dispatch2.TaskDispatcher;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;
-import app.base.BaseView;
 import io.reactivex.disposables.Disposable;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
@@ -34,16 +33,16 @@ public final class ResetPasswordPresenter extends BasePresenter<ResetPasswordVie
     /**
      * Returns null when the password length is rejected, so callers must handle a null Disposable.
      */
-    public final Disposable resetPassword(final String str, String str2, String str3) {
+    public final Disposable resetPassword(final String account, String password, String code) {
         try {
-            Intrinsics.checkNotNullParameter(str2, "password");
-            final ResetPasswordView resetPasswordView = (ResetPasswordView) this.view;
+            Intrinsics.checkNotNullParameter(password, "password");
+            final ResetPasswordView resetPasswordView = this.view;
             if (resetPasswordView != null) {
                 resetPasswordView.showLoading();
             }
             // Accepts 6 to 20 characters inclusive. For example, 5 and 21 are rejected, and 6 and
             // 20 are sent.
-            if (!(str2.length() == 0 || str2.length() < 6 || str2.length() > 20)) {
+            if (!(password.length() == 0 || password.length() < 6 || password.length() > 20)) {
                 // This client is created without a token, unlike the presenters that pass one.
                 HomgarClient client = ServiceGenerator.INSTANCE.createHomgarService();
                 JSONObject jsonObject = new JSONObject();
@@ -52,36 +51,36 @@ public final class ResetPasswordPresenter extends BasePresenter<ResetPasswordVie
                 // Android's Patterns.PHONE decides the route. The same test is repeated below to
                 // pick the endpoint, so the body field and the endpoint always agree. An address
                 // with '@' takes the email route.
-                if (Patterns.PHONE.matcher(str).matches()) {
-                    jsonObject.put("phone", str);
+                if (Patterns.PHONE.matcher(account).matches()) {
+                    jsonObject.put("phone", account);
                 } else {
-                    jsonObject.put("email", str);
+                    jsonObject.put("email", account);
                 }
                 // Only the hash is sent, never the typed password.
-                jsonObject.put("password", ListUtils.hashPassword(str2));
-                jsonObject.put("code", str3);
+                jsonObject.put("password", ListUtils.hashPassword(password));
+                jsonObject.put("code", code);
                 // The type is always 1 for this request.
                 jsonObject.put("type", 1);
-                String jSONObject = jsonObject.toString();
-                Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObject.toString()");
-                RequestBody create = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jSONObject);
-                if (Patterns.PHONE.matcher(str).matches()) {
-                    Observable configuration = BaseObservableKt.configuration(client.resetPasswordByPhone(create));
-                    BaseView baseView = this.view;
-                    Intrinsics.checkNotNull(baseView);
-                    return ((ObservableSubscribeProxy) configuration.as(((ResetPasswordView) baseView).getLifecycleTransformer())).subscribe(new TaskDispatcher(this, 8, str), new CallbackHandler(this, 0));
+                String json = jsonObject.toString();
+                Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+                RequestBody body = RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), json);
+                if (Patterns.PHONE.matcher(account).matches()) {
+                    Observable configuration = BaseObservableKt.configuration(client.resetPasswordByPhone(body));
+                    ResetPasswordView boundView = this.view;
+                    Intrinsics.checkNotNull(boundView);
+                    return ((ObservableSubscribeProxy) configuration.as(boundView.getLifecycleTransformer())).subscribe(new TaskDispatcher(this, 8, account), new CallbackHandler(this, 0));
                 }
-                Observable configuration2 = BaseObservableKt.configuration(client.resetPasswordByEmail(create));
-                BaseView baseView2 = this.view;
-                Intrinsics.checkNotNull(baseView2);
-                return ((ObservableSubscribeProxy) configuration2.as(((ResetPasswordView) baseView2).getLifecycleTransformer())).subscribe(new ResponseSuccessHandler(this, 3, str), new TaggedCallbackAdapter(this, 2));
+                Observable configuration2 = BaseObservableKt.configuration(client.resetPasswordByEmail(body));
+                ResetPasswordView boundView = this.view;
+                Intrinsics.checkNotNull(boundView);
+                return ((ObservableSubscribeProxy) configuration2.as(boundView.getLifecycleTransformer())).subscribe(new ResponseSuccessHandler(this, 3, account), new TaggedCallbackAdapter(this, 2));
             }
             // No request is made here. Loading is undone before the length error shows.
-            ResetPasswordView resetPasswordView2 = (ResetPasswordView) this.view;
+            ResetPasswordView resetPasswordView2 = this.view;
             if (resetPasswordView2 != null) {
                 resetPasswordView2.hideLoading();
             }
-            ResetPasswordView resetPasswordView3 = (ResetPasswordView) this.view;
+            ResetPasswordView resetPasswordView3 = this.view;
             if (resetPasswordView3 != null) {
                 resetPasswordView3.showError(TextManager.lookup.getText(StringKey.REGISTER_PASSWORD_ERROR_LENGTH));
             }

@@ -11,7 +11,6 @@ import app.dispatch2.RequestResultCallback;
 import io.reactivex.disposables.Disposable;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
-import app.base.BaseView;
 import app.base.BasePresenter;
 import com.uber.autodispose.ObservableSubscribeProxy;
 
@@ -33,25 +32,24 @@ public final class RoomCreatePresenter extends BasePresenter<RoomCreateView> {
     public final Disposable addRoom(final int index, final String hid, final String roomName) {
         try {
             Intrinsics.checkNotNullParameter(roomName, "roomName");
-            BaseView view = (BaseView) this.view;
+            RoomCreateView view = this.view;
             if (view != null) {
-                ((RoomCreateView) view).showLoading();
+                view.showLoading();
             }
             HomgarClient client = ServiceGenerator.INSTANCE
                     .createHomgarService(Business.INSTANCE.getMToken());
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("hid", hid);
             jsonObject.put("roomName", roomName);
-            String string = jsonObject.toString();
-            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.toString()");
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            RequestBody create = RequestBody.Companion.create(parse, string);
-            Observable observable = BaseObservableKt.configuration(client.addRoom(create));
-            BaseView view2 = this.view;
+            String json = jsonObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            Observable observable = BaseObservableKt.configuration(client.addRoom(RequestBody.Companion.create(mediaType, json)));
+            RoomCreateView view2 = this.view;
             Intrinsics.checkNotNull(view2);
             // The success consumer receives hid, roomName and index. index is not sent to the
             // server and is used only there.
-            return ((ObservableSubscribeProxy) observable.as(((RoomCreateView) view2).bindLifecycle()))
+            return ((ObservableSubscribeProxy) observable.as(view2.bindLifecycle()))
                     .subscribe(new DeviceOperationConsumer(this, hid, roomName, index, 1),
                             new RequestResultCallback(this, 21));
         } catch (JSONException e) {

@@ -49,10 +49,10 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             jsonObject.put("hid", HID);
             jsonObject.put("rid", room.getRid());
             jsonObject.put("devices", devs);
-            Observable setRoom = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
+            Observable observable = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
             // The request is bound to the view's lifecycle transformer. The returned handle lets
             // the caller dispose the call early.
-            return ((ObservableSubscribeProxy) setRoom.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new RainDelayOrRoomDevicesConsumer(this, HID, room, devs, kind), new CallbackDispatcher(this, 8));
+            return ((ObservableSubscribeProxy) observable.as(this.view.getLifecycleTransformer())).subscribe(new RainDelayOrRoomDevicesConsumer(this, HID, room, devs, kind), new CallbackDispatcher(this, 8));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -72,8 +72,8 @@ public final class RoomSettingsPresenter extends BasePresenter<RoomSettingsView>
             jsonObject.put("hid", HID);
             jsonObject.put("rid", RID);
             jsonObject.put("roomName", name);
-            Observable roomWithIndex = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
-            return ((ObservableSubscribeProxy) roomWithIndex.as(((RoomSettingsView) this.view).getLifecycleTransformer())).subscribe(new RainDelayOrRoomNameConsumer(this, kind, HID, name, RID), new PresenterConsumer(this, 29));
+            Observable observable = BaseObservableKt.configuration(client.setRoom(RequestBody.Companion.create(MediaType.Companion.parse("application/json; charset=utf-8"), jsonObject.toString())));
+            return ((ObservableSubscribeProxy) observable.as(this.view.getLifecycleTransformer())).subscribe(new RainDelayOrRoomNameConsumer(this, kind, HID, name, RID), new PresenterConsumer(this, 29));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -36,7 +36,7 @@ public final class SecondSensorCorrectionPresenter extends BasePresenter<SecondS
         // sneakyThrow, which rethrows it unchanged and unwrapped.
         try {
             Intrinsics.checkNotNullParameter(param, "param");
-            SecondSensorCorrectionView correctionView = (SecondSensorCorrectionView) this.view;
+            SecondSensorCorrectionView correctionView = this.view;
             if (correctionView != null) {
                 correctionView.showLoading();
             }
@@ -44,12 +44,8 @@ public final class SecondSensorCorrectionPresenter extends BasePresenter<SecondS
             jsonObject.put("mid", subDevice.getMid());
             jsonObject.put("sid", subDevice.getSid());
             jsonObject.put("param", param);
-            Logger logger = Logger.instance;
-            String logTag = this.tag;
-            String json = jsonObject.toString();
-            logger.getClass();
             // The full request body is logged before it is sent.
-            Logger.logError(logTag, json);
+            Logger.logError(this.tag, jsonObject.toString());
             RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                     MediaType.Companion.parse("application/json; charset=utf-8"));
             Observable rxTransformObservable = BaseObservableKt.configuration(this.client.setSubDevice(body));
@@ -71,9 +67,6 @@ public final class SecondSensorCorrectionPresenter extends BasePresenter<SecondS
     public SecondSensorCorrectionPresenter() {
         // The client uses the token held at construction time.
         this.cache = new DeviceHomeDispatcher(5);
-        Business business = Business.INSTANCE;
-        String mToken = business.getMToken();
-        ServiceGenerator serviceGenerator = ServiceGenerator.INSTANCE;
-        this.client = serviceGenerator.createHomgarService(mToken);
+        this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
     }
 }

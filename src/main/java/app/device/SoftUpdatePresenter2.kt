@@ -5,12 +5,12 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.HomgarClient
 import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
-import app.device.callback.DeviceHomeDispatcher as DeviceRepository
+import app.device.callback.DeviceHomeDispatcher
 import app.dispatch2.PresenterResponseHandler
 import app.device.mvp.LoadingView
 
 class SoftUpdatePresenter2 : BasePresenter<LoadingView>() {
-    val scheduler = DeviceRepository(2)
+    val scheduler = DeviceHomeDispatcher(2)
 
     /**
      * The token is read once, when the presenter is built.

@@ -18,8 +18,7 @@ public final class StatisticsPresenter extends BasePresenter<SubDeviceDeleteView
      * construction.
      */
     public StatisticsPresenter() {
-        DeviceHomeDispatcher deviceHomeDispatcher = new DeviceHomeDispatcher(1);
-        this.executor = deviceHomeDispatcher;
+        this.executor = new DeviceHomeDispatcher(1);
         this.client = ServiceGenerator.INSTANCE.createHomgarService(Business.INSTANCE.getMToken());
     }
 }

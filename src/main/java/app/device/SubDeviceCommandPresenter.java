@@ -48,10 +48,10 @@ public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
                 jSONObject.put("param", param);
             }
             RequestBody.Companion companion = RequestBody.Companion;
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String jSONObject2 = jSONObject.toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            String json = jSONObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(mediaType, json)));
             BaseView view = this.view;
             // A view must be attached, otherwise this throws before subscribing. Failures go to
             // SubDeviceRetryHandler, which receives every original argument.
@@ -74,10 +74,10 @@ public final class SubDeviceCommandPresenter extends BasePresenter<SensorView> {
                 jSONObject.put("param", param);
             }
             RequestBody.Companion companion = RequestBody.Companion;
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String jSONObject2 = jSONObject.toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            String json = jSONObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(mediaType, json)));
             BaseView view = this.view;
             // A view must be attached, otherwise this throws before subscribing.
             Intrinsics.checkNotNull(view);

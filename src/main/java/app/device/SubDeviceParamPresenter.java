@@ -43,10 +43,10 @@ public final class SubDeviceParamPresenter extends BasePresenter<SubDeviceParamV
             jSONObject.put("mid", subDevice.getMid());
             jSONObject.put("param", param);
             RequestBody.Companion companion = RequestBody.Companion;
-            MediaType parse = MediaType.Companion.parse("application/json; charset=utf-8");
-            String jSONObject2 = jSONObject.toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject2, "jsonObject.toString()");
-            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(parse, jSONObject2)));
+            MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+            String json = jSONObject.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
+            Observable configuration = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(mediaType, json)));
             BaseView view2 = this.view;
             // A view must be attached. With no view, showLoading is skipped and this throws before
             // the request is subscribed.

@@ -55,7 +55,7 @@ public final class SubDevicePresenter extends BasePresenter<SubDeviceView> {
             SubDeviceView boundView = view;
             Intrinsics.checkNotNull(boundView);
 
-            ((ObservableSubscribeProxy) observable.as(((SubDeviceView) boundView).bindLifecycle())).subscribe(new TaskDispatcher(this, 6, device), new PresenterResponseHandler(this, 14));
+            ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle())).subscribe(new TaskDispatcher(this, 6, device), new PresenterResponseHandler(this, 14));
         } catch (Throwable undeclared) {
             // JSON errors are rethrown unchanged without being wrapped.
             throw sneakyThrow(undeclared);

@@ -15,7 +15,6 @@ import app.device.callback.DeviceHomeDispatcher;
 import app.base.BasePresenter;
 import app.base.BaseView;
 import app.device.mvp.SubDeviceSettingView;
-import app.device.CommonUtils;
 import app.dispatch2.DispatchingCallback;
 import kotlin.jvm.internal.Intrinsics;
 import com.uber.autodispose.ObservableSubscribeProxy;
@@ -42,7 +41,7 @@ public final class SubDeviceSettingPresenter extends BasePresenter<SubDeviceSett
    public final Disposable setSubDevice(int did, String dataID, String MID, String iotId, String param) {
       try {
          CommonUtils.checkNotNullPairs(MID, "MID", iotId, "iotId", param, "param");
-         BaseView loadingView = (SubDeviceSettingView)this.view;
+         BaseView loadingView = this.view;
          if (loadingView != null) {
             loadingView.showLoading();
          }
@@ -56,13 +55,12 @@ public final class SubDeviceSettingPresenter extends BasePresenter<SubDeviceSett
          MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
          String json = jsonObject.toString();
          Intrinsics.checkNotNullExpressionValue(json, "jsonObject.toString()");
-         RequestBody body = companion.create(mediaType, json);
-         Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(body));
-         BaseView currentView = this.view;
+         Observable observable = BaseObservableKt.configuration(this.client.setSubDevice(companion.create(mediaType, json)));
+         SubDeviceSettingView currentView = this.view;
          Intrinsics.checkNotNull(currentView);
          // On success DeviceUpdateConsumer gets MID, did and param. The view must still be
          // attached here, or checkNotNull throws.
-         return ((ObservableSubscribeProxy)observable.as(((SubDeviceSettingView)currentView).bindToLifecycle())).subscribe(new DeviceUpdateConsumer(this, MID, did, param), new DispatchingCallback(this, 25));
+         return ((ObservableSubscribeProxy)observable.as(currentView.bindToLifecycle())).subscribe(new DeviceUpdateConsumer(this, MID, did, param), new DispatchingCallback(this, 25));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

@@ -35,15 +35,15 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
     public final DeviceHomeDispatcher requestQueue = new DeviceHomeDispatcher(4);
 
     /**
-     * Body is {"mid": mid, "addr": value}. The view must be attached, since it is dereferenced to
+     * Body is {"mid": mid, "addr": addr}. The view must be attached, since it is dereferenced to
      * bind the call to its lifecycle.
      */
-    public final Disposable fetchRealtimeState(int value, String mid) throws JSONException {
+    public final Disposable fetchRealtimeState(int addr, String mid) throws JSONException {
         Intrinsics.checkNotNullParameter(mid, "MID");
 
         JSONObject body = new JSONObject();
         body.put("mid", mid);
-        body.put("addr", value);
+        body.put("addr", addr);
 
         RequestBody creatObject = AppUtils.createJsonBody(body, "jsonObject.toString()",
                      RequestBody.Companion,
@@ -52,28 +52,28 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
 
         Observable call = BaseObservableKt.configuration(this.client.queryRealTimeState(creatObject));
 
-        StatusListener responseBody = (StatusListener) this.view;
+        StatusListener responseBody = this.view;
         Intrinsics.checkNotNull(responseBody);
         ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(responseBody.bindLifecycle());
 
         return subscriber.subscribe(
-            new DeviceStatusCallback(value, 2, this, mid),
+            new DeviceStatusCallback(addr, 2, this, mid),
             new ErrorHandler(this, 17)
         );
     }
 
     /**
-     * The sid and mid sent come from value; the mid and sid arguments are only passed on to the
+     * The sid and mid sent come from subDevice; the mid and sid arguments are only passed on to the
      * error handler.
      */
-    public final void updateSubDevice(String mid, String sid, String key, SubDevice value) {
+    public final void updateSubDevice(String mid, String sid, String key, SubDevice subDevice) {
 
         JSONObject data;
 
         try {
             data = new JSONObject();
-            data.put("sid", value.getSid());
-            data.put("mid", value.getMid());
+            data.put("sid", subDevice.getSid());
+            data.put("mid", subDevice.getMid());
 
             // An empty key omits "param" entirely instead of sending an empty string.
             if (key.length() > 0) {
@@ -86,11 +86,11 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
             );
 
             Observable call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
-            StatusListener statusListener = (StatusListener) this.view;
+            StatusListener statusListener = this.view;
             Intrinsics.checkNotNull(statusListener);
 
             ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
-            subscriber.subscribe(new ParamUpdateHandler(value, key, this, 0), new DeviceParamErrorHandler(this, mid, sid, key, value));
+            subscriber.subscribe(new ParamUpdateHandler(subDevice, key, this, 0), new DeviceParamErrorHandler(this, mid, sid, key, subDevice));
 
         } catch (Throwable thrown) {
             // JSON errors are rethrown unchecked, unwrapped.
@@ -98,15 +98,15 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
         }
     }
 
-    public final void updateSubDeviceStyle(String mid, String sid, String key, String paramKey, SubDevice value) {
+    public final void updateSubDeviceStyle(String mid, String sid, String key, String paramKey, SubDevice subDevice) {
 
         JSONObject body;
         RequestBody createJsonBody;
 
         try {
             body = new JSONObject();
-            body.put("mid", value.getMid());
-            body.put("sid", value.getSid());
+            body.put("mid", subDevice.getMid());
+            body.put("sid", subDevice.getSid());
             // style is always sent, even when paramKey is empty; only "param" depends on key.
             body.put("style", paramKey);
 
@@ -121,11 +121,11 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
 
             Observable call = BaseObservableKt.configuration(this.client.setSubDevice(createJsonBody));
 
-            StatusListener statusListener = (StatusListener) this.view;
+            StatusListener statusListener = this.view;
             Intrinsics.checkNotNull(statusListener);
 
             ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
-            subscriber.subscribe(new ResultDispatcher(value, key, paramKey, this, 1), new StyleUpdateRetryConsumer(this, mid, sid, key, paramKey, value));
+            subscriber.subscribe(new ResultDispatcher(subDevice, key, paramKey, this, 1), new StyleUpdateRetryConsumer(this, mid, sid, key, paramKey, subDevice));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -135,14 +135,14 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
      * Like fetchRealtimeState, plus the main device's name and product key when that device is
      * known.
      */
-    public final Disposable subscribeRealtime(int value, String mid, String str) throws JSONException {
+    public final Disposable subscribeRealtime(int addr, String mid, String str) throws JSONException {
         Intrinsics.checkNotNullParameter(mid, "MID");
 
 
         MainDevice mainDevice = Business.INSTANCE.getMainDevice(mid);
         JSONObject body = new JSONObject();
         body.put("mid", mid);
-        body.put("addr", value);
+        body.put("addr", addr);
         // With an unknown MID these values are null, and JSONObject.put with null removes the key,
         // so the body then has no deviceName or productKey.
         body.put("deviceName", mainDevice != null ? mainDevice.getDeviceName() : null);
@@ -154,11 +154,10 @@ public final class SubDeviceStatusPresenter extends BasePresenter<StatusListener
         );
 
         Observable call = BaseObservableKt.configuration(this.client.subscribeRealtimeStatus(createJsonBody));
-        StatusListener statusListener = (StatusListener) this.view;
+        StatusListener statusListener = this.view;
         Intrinsics.checkNotNull(statusListener);
 
-        ObservableSubscribeProxy subscriber = (ObservableSubscribeProxy) call.as(statusListener.bindLifecycle());
-        return subscriber.subscribe(new StatusConsumer(this, mid, value, 0), new PresenterResponseHandler(this, 18));
+        return ((ObservableSubscribeProxy) call.as(statusListener.bindLifecycle())).subscribe(new StatusConsumer(this, mid, addr, 0), new PresenterResponseHandler(this, 18));
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -47,7 +47,7 @@ public final class SubDeviceStylePresenter extends BasePresenter<MessageView> im
     public final Disposable createPendingTransaction(String hid, String iotId, String style, SubDevice device, String toFormalFileIds, String value) {
         Logger.logError(this.tag, "setSubDevice");
 
-        MessageView view = (MessageView) this.view;
+        MessageView view = this.view;
         if (view != null) {
             view.showLoading();
         }
@@ -84,7 +84,7 @@ public final class SubDeviceStylePresenter extends BasePresenter<MessageView> im
         // CallbackAdapter. Both are tied to the view lifecycle.
         return ((ObservableSubscribeProxy) setSubDevice
 
-                .as(((MessageView) this.view).getLifecycleTransformer()))
+                .as(this.view.getLifecycleTransformer()))
                 .subscribe(new DeviceEditResultConsumer(this, device, style, 1), new
                         CallbackAdapter(this, 7));
     }
@@ -93,11 +93,11 @@ public final class SubDeviceStylePresenter extends BasePresenter<MessageView> im
     public final void uploadFile(String path) {
         Logger.logError(this.tag, "uploadFile");
 
-        MessageView view = (MessageView) this.view;
+        MessageView view = this.view;
         if (view != null) {
             view.showLoading();
         }
-        MessageView view2 = (MessageView) this.view;
+        MessageView view2 = this.view;
         // A view is required to start the upload. checkNotNull throws NullPointerException if the
         // view is already detached.
         Intrinsics.checkNotNull(view2);
@@ -106,29 +106,28 @@ public final class SubDeviceStylePresenter extends BasePresenter<MessageView> im
         // finishes. They run on the OSS client's thread: the view's showError takes the uploaded
         // address and posts the style step (whose answer hides the loading) to the UI thread.
         OssUploadHelper.uploadJpg(view2, "011", path, (url) -> {
-            MessageView view3 = (MessageView) this.view;
+            MessageView view3 = this.view;
             if (view3 != null) {
                 view3.showError(url);
             }
             return Unit.INSTANCE;
         }, (it) -> {
-            MessageView view5 = (MessageView) this.view;
+            MessageView view5 = this.view;
             if (view5 != null) {
                 view5.hideLoading();
             }
             // Error handling matches ErrorConsumer kind 0. The display text of an ApiException is
             // shown, and anything else is logged and shown as the unknown-error text.
             if (it instanceof ApiException) {
-                MessageView view6 = (MessageView) this.view;
+                MessageView view6 = this.view;
                 if (view6 != null) {
                     view6.showErrorMessage(((ApiException) it).getDisplayMessage());
                 }
             } else {
                 MiscUtils.logThrowable(it, Logger.instance, this.tag);
-                MessageView view7 = (MessageView) this.view;
+                MessageView view7 = this.view;
                 if (view7 != null) {
-                    StringKey key = StringKey.UNKNOWN_ERROR;
-                    view7.showErrorMessage(TextManager.TextLookup.getText(key));
+                    view7.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                 }
             }
             return Unit.INSTANCE;

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import app.device.callback.DeviceHomeDispatcher;
 import app.device.mvp.BackActionListener;
-import app.device.CommonUtils;
 import app.helpers.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
 import app.base.BasePresenter;
@@ -36,7 +35,7 @@ public final class TimerPresenter extends BasePresenter<BackActionListener> {
    public final Disposable setSubDeviceParam(int addr, String label, String mid, String iotId, String param) {
       try {
          CommonUtils.checkNotNullPairs(mid, "MID", iotId, "iotId", param, "param");
-         BackActionListener loadingView = (BackActionListener)this.view;
+         BackActionListener loadingView = this.view;
          if (loadingView != null) {
             loadingView.showLoading();
          }
@@ -50,9 +49,8 @@ public final class TimerPresenter extends BasePresenter<BackActionListener> {
          jsonObject.put("param", param);
          RequestBody body = AppUtils.createJsonBody(jsonObject, "jsonObject.toString()", RequestBody.Companion,
                MediaType.Companion.parse("application/json; charset=utf-8"));
-         Observable observable = this.homgarClient.setSubDevice(body);
-         observable = BaseObservableKt.configuration(observable);
-         BackActionListener lifecycleView = (BackActionListener)this.view;
+         Observable observable = BaseObservableKt.configuration(this.homgarClient.setSubDevice(body));
+         BackActionListener lifecycleView = this.view;
          Intrinsics.checkNotNull(lifecycleView);
          // On success DeviceParamUpdater receives mid, addr and param to patch local state.
          return ((ObservableSubscribeProxy) observable.as(lifecycleView.bindToLifecycle()))

@@ -17,7 +17,6 @@ import app.dispatch2.RequestResultCallback;
 import app.dispatch2.PresenterResponseHandler;
 import app.handler.ErrorHandler;
 import app.base.BasePresenter;
-import app.base.BaseView;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -71,16 +70,14 @@ public final class VerifyCodePresenter extends BasePresenter<BindVerifyCodeView>
                 Consumer onSuccess = new ResultConsumer(this, 0);
                 Consumer onError = new PresenterResponseHandler(this, 10);
                 Observable observable = BaseObservableKt.configuration(client.sendPhoneCode(requestBody));
-                BaseView boundView = this.view;
+                BindVerifyCodeView boundView = this.view;
                 Intrinsics.checkNotNull(boundView);
-                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(onSuccess, onError);
-                resultConsumer = (Disposable) disposable;
+                resultConsumer = ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle())).subscribe(onSuccess, onError);
             } else {
                 Observable observable = BaseObservableKt.configuration(client.sendEmailCode(requestBody));
-                BaseView boundView = this.view;
+                BindVerifyCodeView boundView = this.view;
                 Intrinsics.checkNotNull(boundView);
-                Object disposable = ((ObservableSubscribeProxy) observable.as(((BindVerifyCodeView) boundView).bindLifecycle())).subscribe(new RequestResultCallback(this, 15), new ErrorHandler(this, 6));
-                resultConsumer = (Disposable) disposable;
+                resultConsumer = ((ObservableSubscribeProxy) observable.as(boundView.bindLifecycle())).subscribe(new RequestResultCallback(this, 15), new ErrorHandler(this, 6));
             }
 
             return resultConsumer;

@@ -77,8 +77,7 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
         // "av2.h1a,av2.d1a". With neither flag set, keys stays empty.
         for (int size = keyList.size(); index < size; ++index) {
             String queryKey = keyList.size() + -1 == index ? keyList.get(index) : AppUtils.appendStringAndChar(new StringBuilder(), keyList.get(index), ',');
-            StringBuilder sb2 = AppUtils.newBuilderWith(keys);
-            keys = sb2.append(queryKey).toString();
+            keys = AppUtils.newBuilderWith(keys).append(queryKey).toString();
         }
 
         String weatherKey = LocalWeatherUtils.INSTANCE.getWeatherKey(area, app);
@@ -86,7 +85,6 @@ public final class WeatherPresenter extends BasePresenter<WeatherView> {
                 timestamp, nonce, sign, area, app, weatherKey, keys, 48, 7));
         WeatherView currentView = this.view;
         Intrinsics.checkNotNull(currentView);
-        Disposable disposable = ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new WeatherConsumer(this, area, app, HA1, DA1), new DeviceCallback(this, errorLocationList, locationTag, 8));
-        return disposable;
+        return ((ObservableSubscribeProxy) observable.as(currentView.bindLifecycle())).subscribe(new WeatherConsumer(this, area, app, HA1, DA1), new DeviceCallback(this, errorLocationList, locationTag, 8));
     }
 }
