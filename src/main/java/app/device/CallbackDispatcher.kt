@@ -32,11 +32,8 @@ import app.text.BleDeviceConnector
 import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
-import app.device.BacklightPresenter
-import app.device.BacklightPresenter as SensorListPresenter
 import app.device.LanguageUpdatePresenter as ModuleListAdapter
 import app.device.DeleteAccountPresenter as AccountPresenter
-import app.device.SmartLogsPresenter as SmartLogsPresenter
 import callback.ErrorCallback
 import presenter.PresenterCallback
 
@@ -127,7 +124,7 @@ class CallbackDispatcher(
                 // ApiException shows its own display message, and any other throwable is logged
                 // with a generic toast. The view is read again at each step and may be null once
                 // detached.
-                val presenter = target as SensorListPresenter
+                val presenter = target as BacklightPresenter
                 val error = value as Throwable
                 val sensorContract = presenter.view
                 sensorContract?.hideLoading()

@@ -1,6 +1,5 @@
 package app.device
 
-import app.device.mvp.ControllerSettingsView
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
 import com.lorrotor.homgar.utils.GlobalModelUtils
@@ -16,10 +15,8 @@ class ControllerConfigConsumer(
 ) :
     Consumer<Any> {
     override fun accept(it: Any) {
-        val owner = owner
-        val value = value
         val it = it as Optional<*>
-        (owner.view as? ControllerSettingsView)?.hideLoading()
+        owner.view?.hideLoading()
         // Loading is hidden before this cast, so a throwing cast leaves no spinner.
         val dataBean = it.get() as AddDeviceConfigBean
         dataBean.groupCode?.let { page ->
@@ -33,7 +30,7 @@ class ControllerConfigConsumer(
                 // Nothing is shown for a null groupCode, an unknown model or an empty steps list.
                 // otherModelCode is value as text.
                 if (dataBean1.steps.isNotEmpty()) {
-                    (owner.view as? ControllerSettingsView)?.onConfig(dataBean1)
+                    owner.view?.onConfig(dataBean1)
                 }
             }
         }

@@ -269,13 +269,13 @@ public final class DeviceCallback implements Consumer {
                 }
                 return;
             case 4:
-                ConsoleSettingsPresenter devicePresenter2 = (ConsoleSettingsPresenter) this.owner;
+                ConsoleSettingsPresenter consoleSettingsPresenter = (ConsoleSettingsPresenter) this.owner;
                 String str5 = (String) this.first;
                 String str6 = (String) this.second;
                 Optional optional5 = (Optional) obj;
-                ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) devicePresenter2.view;
-                if (deviceSettingsView2 != null) {
-                    deviceSettingsView2.hideLoading();
+                ConsoleSettingsView consoleSettingsView = (ConsoleSettingsView) consoleSettingsPresenter.view;
+                if (consoleSettingsView != null) {
+                    consoleSettingsView.hideLoading();
                 }
                 ParamVerResponse paramVerResponse5 = (ParamVerResponse) optional5.get();
                 Business business5 = Business.INSTANCE;
@@ -292,12 +292,12 @@ public final class DeviceCallback implements Consumer {
                         mainDevice5.setName(str6);
                     }
                     if (mainDevice5 != null) {
-                        devicePresenter2.limiter.updateDevice(mainDevice5);
+                        consoleSettingsPresenter.limiter.updateDevice(mainDevice5);
                         business5.updateMainDevice(mainDevice5);
                     }
                     Home updateHomeVer4 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse5, business5);
                     if (updateHomeVer4 != null) {
-                        devicePresenter2.limiter.updateHome(updateHomeVer4);
+                        consoleSettingsPresenter.limiter.updateHome(updateHomeVer4);
                     }
                     EventMsg event5 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event5, Action.UPDATE_HOME_FRAGMENT, event5);
@@ -305,18 +305,18 @@ public final class DeviceCallback implements Consumer {
                     EventMsg eventMsg5 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg5, Action.UPDATE_HOME, eventMsg5);
                 }
-                ConsoleSettingsView deviceSettingsView22 = (ConsoleSettingsView) devicePresenter2.view;
-                if (deviceSettingsView22 != null) {
-                    deviceSettingsView22.showName(str6);
+                ConsoleSettingsView consoleSettingsView2 = (ConsoleSettingsView) consoleSettingsPresenter.view;
+                if (consoleSettingsView2 != null) {
+                    consoleSettingsView2.showName(str6);
                     return;
                 }
                 return;
             case 5:
-                BacklightPresenter subDevicePresenter3 = (BacklightPresenter) this.owner;
+                BacklightPresenter backlightPresenter = (BacklightPresenter) this.owner;
                 SubDevice subDevice5 = (SubDevice) this.second;
                 String str7 = (String) this.first;
                 Optional optional6 = (Optional) obj;
-                BacklightContract backlightContract = (BacklightContract) subDevicePresenter3.view;
+                BacklightContract backlightContract = (BacklightContract) backlightPresenter.view;
                 if (backlightContract != null) {
                     backlightContract.hideLoading();
                 }
@@ -338,12 +338,12 @@ public final class DeviceCallback implements Consumer {
                     if (mainDevice6 != null) {
                         subDevice5.setParam(str7);
                         mainDevice6.setSubDevice(subDevice5);
-                        subDevicePresenter3.requestHelper.updateDevice(mainDevice6);
+                        backlightPresenter.requestHelper.updateDevice(mainDevice6);
                         business6.updateMainDevice(mainDevice6);
                     }
                     Home updateHomeVer5 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse6, business6);
                     if (updateHomeVer5 != null) {
-                        subDevicePresenter3.requestHelper.updateHome(updateHomeVer5);
+                        backlightPresenter.requestHelper.updateHome(updateHomeVer5);
                     }
                     EventMsg event6 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event6, Action.UPDATE_HOME_FRAGMENT, event6);
@@ -357,31 +357,31 @@ public final class DeviceCallback implements Consumer {
                     if (mainDevice7 != null) {
                         subDevice5.setParam(str7);
                         mainDevice7.setSubDevice(subDevice5);
-                        subDevicePresenter3.requestHelper.updateDevice(mainDevice7);
+                        backlightPresenter.requestHelper.updateDevice(mainDevice7);
                         business6.updateMainDevice(mainDevice7);
                     }
                     // On a version mismatch the current cached home is stored as is, with no
                     // version bump.
                     Home mHome7 = business6.getMHome();
                     if (mHome7 != null) {
-                        subDevicePresenter3.requestHelper.updateHome(mHome7);
+                        backlightPresenter.requestHelper.updateHome(mHome7);
                     }
                     // The mismatch path posts UPDATE_HOME, as the other branches do.
                     EventMsg createTargetMsg = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg, Action.UPDATE_HOME, createTargetMsg);
                 }
-                BacklightContract backlightContract2 = (BacklightContract) subDevicePresenter3.view;
+                BacklightContract backlightContract2 = (BacklightContract) backlightPresenter.view;
                 if (backlightContract2 != null) {
                     backlightContract2.onParamUpdated();
                     return;
                 }
                 return;
             case 6:
-                SecondSensorCorrectionPresenter subDeviceParamPresenter3 = (SecondSensorCorrectionPresenter) this.owner;
+                SecondSensorCorrectionPresenter secondSensorCorrectionPresenter = (SecondSensorCorrectionPresenter) this.owner;
                 SubDevice subDevice6 = (SubDevice) this.second;
                 String str10 = (String) this.first;
                 Optional optional7 = (Optional) obj;
-                SecondSensorCorrectionView secondSensorCorrectionView = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;
+                SecondSensorCorrectionView secondSensorCorrectionView = (SecondSensorCorrectionView) secondSensorCorrectionPresenter.view;
                 if (secondSensorCorrectionView != null) {
                     secondSensorCorrectionView.hideLoading();
                 }
@@ -407,7 +407,7 @@ public final class DeviceCallback implements Consumer {
                     }
                     Home updateHomeVer6 = UtilityHelper.updateParamVerAndGetHome(paramVerResponse7, business7);
                     if (updateHomeVer6 != null) {
-                        subDeviceParamPresenter3.cache.updateHome(updateHomeVer6);
+                        secondSensorCorrectionPresenter.cache.updateHome(updateHomeVer6);
                     }
                     EventMsg event7 = EventMsgFactory.create("multi");
                     ViewUtilsKt.setActionAndPost(event7, Action.UPDATE_HOME_FRAGMENT, event7);
@@ -415,7 +415,7 @@ public final class DeviceCallback implements Consumer {
                     EventMsg eventMsg6 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(eventMsg6, Action.UPDATE_HOME, eventMsg6);
                 }
-                SecondSensorCorrectionView secondSensorCorrectionView2 = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;
+                SecondSensorCorrectionView secondSensorCorrectionView2 = (SecondSensorCorrectionView) secondSensorCorrectionPresenter.view;
                 if (secondSensorCorrectionView2 != null) {
                     secondSensorCorrectionView2.onSaved();
                     return;

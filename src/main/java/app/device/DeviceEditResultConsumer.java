@@ -75,23 +75,23 @@ public final class DeviceEditResultConsumer implements Consumer {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($bean, "$bean");
         Intrinsics.checkNotNullParameter($name, "$name");
-        BleAutoDeviceView bleAutoDeviceView = (BleAutoDeviceView) this$0.view;
+        BleAutoDeviceView bleAutoDeviceView = this$0.view;
         if (bleAutoDeviceView != null) {
             bleAutoDeviceView.hideLoading();
         }
-        BleAutoDeviceView bleAutoDeviceView2 = (BleAutoDeviceView) this$0.view;
+        BleAutoDeviceView bleAutoDeviceView2 = this$0.view;
         if (bleAutoDeviceView2 != null) {
             bleAutoDeviceView2.onRenameFailed($bean, $name);
         }
 
         if (it instanceof ApiException) {
-            BleAutoDeviceView bleAutoDeviceView3 = (BleAutoDeviceView) this$0.view;
+            BleAutoDeviceView bleAutoDeviceView3 = this$0.view;
             if (bleAutoDeviceView3 != null) {
                 bleAutoDeviceView3.showMessage(((ApiException) it).getDisplayMessage());
             }
         } else {
             MiscUtils.logThrowable(it, Logger.instance, this$0.tag);
-            BleAutoDeviceView bleAutoDeviceView4 = (BleAutoDeviceView) this$0.view;
+            BleAutoDeviceView bleAutoDeviceView4 = this$0.view;
             if (bleAutoDeviceView4 != null) {
                 bleAutoDeviceView4.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
             }
@@ -111,7 +111,7 @@ public final class DeviceEditResultConsumer implements Consumer {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($device, "$device");
         Intrinsics.checkNotNullParameter($style, "$style");
-        MessageView messageView2 = (MessageView) this$0.view;
+        MessageView messageView2 = this$0.view;
         if (messageView2 != null) {
             messageView2.hideLoading();
         }
@@ -169,7 +169,7 @@ public final class DeviceEditResultConsumer implements Consumer {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($device, "$device");
         Intrinsics.checkNotNullParameter($alerts, "$alerts");
-        WarningSettingsView warningSettingsView = (WarningSettingsView) this$0.view;
+        WarningSettingsView warningSettingsView = this$0.view;
         if (warningSettingsView != null) {
             warningSettingsView.hideLoading();
         }

@@ -9,7 +9,6 @@ import com.lorrotor.homgar.utils.GlobalModelUtils;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.Observable;
-import app.base.BasePresenter;
 import com.uber.autodispose.ObservableSubscribeProxy;
 
 /**
@@ -40,16 +39,16 @@ public final class DeviceModelErrorConsumer implements Consumer {
                 // The first failure does not stop the flow. loadOtherModels is subscribed on the
                 // view lifecycle, and this throws if no view is attached.
                 Observable e = GlobalModelUtils.reinitialize().compose(RxScheduler.INSTANCE.Obs_local_io_main());
-                Object obj2 = appSettingsPresenter.view;
-                Intrinsics.checkNotNull(obj2);
-                ((ObservableSubscribeProxy) e.as(((AppSettingsView) obj2).bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
+                AppSettingsView view = appSettingsPresenter.view;
+                Intrinsics.checkNotNull(view);
+                ((ObservableSubscribeProxy) e.as(view.bindLifecycle())).subscribe(new HomeListConsumer(appSettingsPresenter, 1), new DeviceListCallback(appSettingsPresenter, 1));
                 return;
             default:
-                BasePresenter basePresenter = this.presenter;
+                AppSettingsPresenter owner = this.presenter;
                 Throwable th2 = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(basePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 // With no view attached, the failure is dropped.
-                AppSettingsView appSettingsView = (AppSettingsView) basePresenter.view;
+                AppSettingsView appSettingsView = owner.view;
                 if (appSettingsView != null) {
                     appSettingsView.onRequestFailed();
                     return;

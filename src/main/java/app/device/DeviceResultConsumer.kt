@@ -150,16 +150,15 @@ class DeviceResultConsumer(
                 // A null or empty softVer never overwrites the stored one. If no main device
                 // matches, the refresh event is still posted.
                 if (hasSoftVer) {
-                    val provider = Business
-                    val battery = provider.getMainDevice(argument as String)
-                    if (optionalInclude!!.softVer != battery?.softVer) {
-                        battery?.softVer = optionalInclude.softVer
-                        battery?.let {
+                    val mainDevice = Business.getMainDevice(argument as String)
+                    if (optionalInclude!!.softVer != mainDevice?.softVer) {
+                        mainDevice?.softVer = optionalInclude.softVer
+                        mainDevice?.let {
                             LocalDataStore.saveDevice(it)
-                            provider.updateMainDevice(it)
+                            Business.updateMainDevice(it)
                         }
-                        val batteryReportHandler = EventMsg().apply { mode = "multi" }
-                        EventBus.getDefault().post(batteryReportHandler.apply {
+                        val msg = EventMsg().apply { mode = "multi" }
+                        EventBus.getDefault().post(msg.apply {
                             action = Action.UPDATE_HOME_FRAGMENT
                         })
                     }

@@ -35,8 +35,8 @@ public final class DeviceStatusSyncConsumer implements Consumer {
      * requestTime identifies the sync run. batchIndex 0 marks the first batch. accumulate decides
      * whether per-device sync counts add up or restart at 1.
      */
-    public DeviceStatusSyncConsumer(int batchIndex, long requestTime, HomeTabPresenter homePresenter2, ArrayList deviceList, boolean accumulate) {
-        this.presenter = homePresenter2;
+    public DeviceStatusSyncConsumer(int batchIndex, long requestTime, HomeTabPresenter homeTabPresenter, ArrayList deviceList, boolean accumulate) {
+        this.presenter = homeTabPresenter;
         this.requestTime = requestTime;
         this.deviceList = deviceList;
         this.batchIndex = batchIndex;
@@ -45,13 +45,13 @@ public final class DeviceStatusSyncConsumer implements Consumer {
 
     @Override
     public final void accept(final Object obj) throws IllegalAccessException {
-        HomeTabPresenter homePresenter2 = this.presenter;
+        HomeTabPresenter homeTabPresenter = this.presenter;
         long time = this.requestTime;
         ArrayList deviceList = this.deviceList;
         int index = this.batchIndex;
         boolean accumulate = this.accumulate;
         Optional it = (Optional) obj;
-        Intrinsics.checkNotNullParameter(homePresenter2, "this$0");
+        Intrinsics.checkNotNullParameter(homeTabPresenter, "this$0");
         Intrinsics.checkNotNullParameter(deviceList, "$deviceList");
 
         ArrayList<MultipleDeviceStatus> statusResults = (ArrayList) it.get();
@@ -66,7 +66,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
             queryDeviceStatus.setSubDeviceStatus(multipleDeviceStatus.getStatus());
             deviceStatus.updateValue(queryDeviceStatus);
             Logger logger = Logger.instance;
-            String tag = homePresenter2.tag;
+            String tag = homeTabPresenter.tag;
             String statusMessage = AppUtils.newBuilderWith("###getStatus###:").append(deviceStatus.toLog()).toString();
             logger.getClass();
             Logger.logError(tag, statusMessage);
@@ -105,7 +105,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
                 }
             }
             Logger logger2 = Logger.instance;
-            String tag2 = homePresenter2.tag;
+            String tag2 = homeTabPresenter.tag;
             logger2.getClass();
             Logger.logError(tag2, "getDeviceStatus isExist:" + isExist);
             if (!isExist) {
@@ -130,7 +130,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
                             // happens for this status.
                             if (!Intrinsics.areEqual(iotId, iotId2)) {
                                 Logger logger4 = Logger.instance;
-                                String tag4 = homePresenter2.tag;
+                                String tag4 = homeTabPresenter.tag;
                                 logger4.getClass();
                                 Logger.logError(tag4, "说明设备被替换 iot改变");
                                 business.getStatusList().set(i2, deviceStatus.checkData());
@@ -139,33 +139,33 @@ public final class DeviceStatusSyncConsumer implements Consumer {
                             boolean updateStatus = deviceStatus4.updateStatus(deviceStatus.checkData());
                             // The pendingDevices lock is taken before the syncMap lock. Any code
                             // that holds both should take them in the same order.
-                            synchronized (homePresenter2.pendingDevices) {
+                            synchronized (homeTabPresenter.pendingDevices) {
                                 int pendingIndex = 0;
                                 // Every pending entry with this mid is removed. The index does not
                                 // advance after a removal, so adjacent duplicates are not skipped.
-                                while (pendingIndex < homePresenter2.pendingDevices.size()) {
-                                    if (Intrinsics.areEqual(homePresenter2.pendingDevices.get(pendingIndex).getMid(), multipleDeviceStatus.getMid())) {
-                                        homePresenter2.pendingDevices.remove(pendingIndex);
+                                while (pendingIndex < homeTabPresenter.pendingDevices.size()) {
+                                    if (Intrinsics.areEqual(homeTabPresenter.pendingDevices.get(pendingIndex).getMid(), multipleDeviceStatus.getMid())) {
+                                        homeTabPresenter.pendingDevices.remove(pendingIndex);
                                         continue;
                                     }
                                     pendingIndex++;
                                 }
                                 if (updateStatus) {
-                                    synchronized (homePresenter2.syncMap) {
+                                    synchronized (homeTabPresenter.syncMap) {
                                         // With accumulate on, each changed status adds one to the
                                         // count for its iotId. Otherwise the count restarts at 1.
                                         if (accumulate) {
-                                            HashMap<String, Integer> syncMap = homePresenter2.syncMap;
+                                            HashMap<String, Integer> syncMap = homeTabPresenter.syncMap;
                                             String statusIotId = multipleDeviceStatus.getIotId();
-                                            Integer count = homePresenter2.syncMap.get(multipleDeviceStatus.getIotId());
+                                            Integer count = homeTabPresenter.syncMap.get(multipleDeviceStatus.getIotId());
                                             if (count == null) {
                                                 count = 0;
                                             }
                                             syncMap.put(statusIotId, count.intValue() + 1);
                                         } else {
-                                            homePresenter2.syncMap.put(multipleDeviceStatus.getIotId(), 1);
+                                            homeTabPresenter.syncMap.put(multipleDeviceStatus.getIotId(), 1);
                                         }
-                                        Number number = (Integer) homePresenter2.syncMap.get(multipleDeviceStatus.getIotId());
+                                        Number number = (Integer) homeTabPresenter.syncMap.get(multipleDeviceStatus.getIotId());
                                         if (number == null) {
                                             number = 0;
                                         }
@@ -187,7 +187,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
                                             }
                                             MainDevice device = (MainDevice) found;
                                             if (device != null) {
-                                                homePresenter2.pendingDevices.add(device);
+                                                homeTabPresenter.pendingDevices.add(device);
                                             }
                                         }
                                     }
@@ -207,7 +207,7 @@ public final class DeviceStatusSyncConsumer implements Consumer {
             createTargetMsg.setData1(multipleDeviceStatus.getMid());
             createTargetMsg.setData2(multipleDeviceStatus.getPropVer());
             Logger logger5 = Logger.instance;
-            String tag5 = homePresenter2.tag;
+            String tag5 = homeTabPresenter.tag;
             String propVerMessage = AppUtils.newBuilderWith("propVer: ").append(multipleDeviceStatus.getPropVer()).toString();
             logger5.getClass();
             Logger.logError(tag5, propVerMessage);
@@ -215,8 +215,8 @@ public final class DeviceStatusSyncConsumer implements Consumer {
         }
         // If a newer run has changed lastSyncTime, this chain stops here instead of requesting
         // batch index + 1.
-        if (homePresenter2.lastSyncTime == time) {
-            homePresenter2.requestStatusBatch(deviceList, index + 1, time, accumulate);
+        if (homeTabPresenter.lastSyncTime == time) {
+            homeTabPresenter.requestStatusBatch(deviceList, index + 1, time, accumulate);
         }
     }
 }

@@ -157,9 +157,9 @@ public final class DeviceUpdateConsumer implements Consumer {
                 Intrinsics.checkNotNullParameter(subDeviceModel, "this$0");
                 Intrinsics.checkNotNullParameter(str4, "$MID");
                 Intrinsics.checkNotNullParameter(deleteSubDeviceInfo2, "$deleteSubDevice");
-                SensorSettingsView subDeviceView22 = (SensorSettingsView) subDeviceModel.view;
-                if (subDeviceView22 != null) {
-                    subDeviceView22.hideLoading();
+                SensorSettingsView sensorSettingsView2 = (SensorSettingsView) subDeviceModel.view;
+                if (sensorSettingsView2 != null) {
+                    sensorSettingsView2.hideLoading();
                 }
                 ParamVerResponse paramVerResponse3 = (ParamVerResponse) optional3.get();
                 Home mHome3 = Business.INSTANCE.getMHome();
@@ -188,9 +188,9 @@ public final class DeviceUpdateConsumer implements Consumer {
                     EventMsg createTargetMsg3 = UtilityHelper.createEventMsg("HomeFragment");
                     ViewUtilsKt.setActionAndPost(createTargetMsg3, Action.UPDATE_HOME, createTargetMsg3);
                 }
-                SensorSettingsView subDeviceView23 = (SensorSettingsView) subDeviceModel.view;
-                if (subDeviceView23 != null) {
-                    subDeviceView23.onDeleteDone();
+                SensorSettingsView sensorSettingsView3 = (SensorSettingsView) subDeviceModel.view;
+                if (sensorSettingsView3 != null) {
+                    sensorSettingsView3.onDeleteDone();
                     return;
                 }
                 return;

@@ -15,9 +15,9 @@ public final class ErrorHandlerCallback implements Consumer {
     public final int type;
     public final BacklightPresenter presenter;
 
-    public ErrorHandlerCallback(BacklightPresenter subDevicePresenter3, int i) {
+    public ErrorHandlerCallback(BacklightPresenter backlightPresenter, int i) {
         this.type = i;
-        this.presenter = subDevicePresenter3;
+        this.presenter = backlightPresenter;
     }
 
     @Override // nh.Consumer

@@ -36,20 +36,20 @@ public final class HomeDeviceListConsumer implements Consumer {
             presenter = this.owner;
             Throwable error = (Throwable)value;
             Intrinsics.checkNotNullParameter(presenter, "this$0");
-            HomeView refreshView = (HomeView)presenter.view;
+            HomeView refreshView = presenter.view;
             if (refreshView != null) {
                // On failure the refresh indicator is stopped, and hideLoading is not called.
                refreshView.onRequestEnd();
             }
 
             if (error instanceof ApiException) {
-               HomeView apiErrorView = (HomeView)presenter.view;
+               HomeView apiErrorView = presenter.view;
                if (apiErrorView != null) {
                   apiErrorView.showError(((ApiException)error).getDisplayMessage());
                }
             } else {
                MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
-               HomeView unknownErrorView = (HomeView)presenter.view;
+               HomeView unknownErrorView = presenter.view;
                if (unknownErrorView != null) {
                   TextManager.TextLookup lookup = TextManager.lookup;
                   StringKey key = StringKey.UNKNOWN_ERROR;
@@ -62,7 +62,7 @@ public final class HomeDeviceListConsumer implements Consumer {
             presenter = this.owner;
             Optional optional = (Optional)value;
             Intrinsics.checkNotNullParameter(presenter, "this$0");
-            HomeView loadingView = (HomeView)presenter.view;
+            HomeView loadingView = presenter.view;
             if (loadingView != null) {
                loadingView.hideLoading();
             }
@@ -117,7 +117,7 @@ public final class HomeDeviceListConsumer implements Consumer {
             Logger.logError(tag, message);
             // Sub info is recomputed only after the device list has been set.
             business.setSubInfo();
-            enabledList = (Collection)business.getEnabledMainDeviceList();
+            enabledList = business.getEnabledMainDeviceList();
             boolean enabledEmpty;
             if (enabledList != null && !enabledList.isEmpty()) {
                enabledEmpty = false;
@@ -126,7 +126,7 @@ public final class HomeDeviceListConsumer implements Consumer {
             }
 
             if (!enabledEmpty) {
-               HomeView homeView = (HomeView)presenter.view;
+               HomeView homeView = presenter.view;
                if (homeView != null) {
                   presenter.refreshDeviceStatus(business.getEnabledMainDeviceList());
                }

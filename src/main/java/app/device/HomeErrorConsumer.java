@@ -2,8 +2,6 @@ package app.device;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 
-import app.base.BasePresenter;
-import app.base.BaseView;
 import app.device.mvp.HomeView;
 import app.dialog.MiscUtils;
 import app.text.Logger;
@@ -28,10 +26,10 @@ public final class HomeErrorConsumer implements Consumer {
       // show a message and log only non-API errors.
       switch(this.kind) {
       case 0: {
-         BasePresenter presenter = this.owner;
+         HomeTabPresenter presenter = this.owner;
          Throwable e = (Throwable)value;
          Intrinsics.checkNotNullParameter(presenter, "this$0");
-         HomeView view = (HomeView)presenter.view;
+         HomeView view = presenter.view;
          if (view != null) {
             view.onLoadFailed();
          }
@@ -40,18 +38,18 @@ public final class HomeErrorConsumer implements Consumer {
          break;
       }
       default: {
-         BasePresenter presenter = this.owner;
+         HomeTabPresenter presenter = this.owner;
          Throwable e = (Throwable)value;
          Intrinsics.checkNotNullParameter(presenter, "this$0");
          // Neither path hides loading; that is left to the view or other handlers.
          if (e instanceof ApiException) {
-            BaseView view = (HomeView)presenter.view;
+            HomeView view = presenter.view;
             if (view != null) {
                view.showError(((ApiException)e).getDisplayMessage());
             }
          } else {
             MiscUtils.logThrowable(e, Logger.instance, presenter.tag);
-            BaseView view = (HomeView)presenter.view;
+            HomeView view = presenter.view;
             if (view != null) {
                TextManager.TextLookup lookup = TextManager.lookup;
                StringKey key = StringKey.UNKNOWN_ERROR;

@@ -49,7 +49,7 @@ public final class HomeVersionCheckConsumer implements Consumer {
         // A missing server version counts as changed.
         if (homeVersion != null && homeVersion.longValue() == j) {
             // unchanged on the server: restore the home and its devices from local storage
-            HomeView homeView = (HomeView) homePresenter.view;
+            HomeView homeView = homePresenter.view;
             if (homeView != null) {
                 homeView.hideLoading();
             }
@@ -74,7 +74,7 @@ public final class HomeVersionCheckConsumer implements Consumer {
             }
             Logger.logError(homePresenter.tag, "setSubInfo2");
             business.setSubInfo();
-            HomeView homeView2 = (HomeView) homePresenter.view;
+            HomeView homeView2 = homePresenter.view;
             if (homeView2 != null) {
                 homeView2.onHomeLoaded();
                 return;
@@ -91,7 +91,7 @@ public final class HomeVersionCheckConsumer implements Consumer {
         }
         // Devices are loaded here only when no view is attached; an attached view is asked to
         // refresh instead. A missing hid is passed as the empty string.
-        if (((HomeView) homePresenter.view) == null) {
+        if (homePresenter.view == null) {
             Home mHome3 = business2.getMHome();
             String str4 = "";
             String hid = mHome3 != null ? mHome3.getHid() : null;
@@ -100,7 +100,7 @@ public final class HomeVersionCheckConsumer implements Consumer {
             }
             homePresenter.loadDevices(str4);
         }
-        HomeView homeView3 = (HomeView) homePresenter.view;
+        HomeView homeView3 = homePresenter.view;
         if (homeView3 != null) {
             homeView3.reloadDevices();
         }

@@ -45,12 +45,10 @@ public final class LanguageUpdateConsumer implements Consumer {
                 LanguageUpdatePresenter this$0 = this.this$0;
                 Throwable it = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
-                String tag = this$0.tag;
                 // The message may be null for a throwable built without one. It is logged as is,
                 // and then the view goes on as
                 // with no update.
-                String message = it.getMessage();
-                Logger.logError(tag, message);
+                Logger.logError(this$0.tag, it.getMessage());
                 LanguageUpdateView languageUpdateView = (LanguageUpdateView) this$0.view;
                 if (languageUpdateView != null) {
                     languageUpdateView.onUpgradeCheckSuccess(null);

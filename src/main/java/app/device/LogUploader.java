@@ -30,10 +30,9 @@ public final class LogUploader extends BasePresenter<LogUploadView> {
             jSONObject.put("notice", notice);
             // The request body is the JSON object holding only notice, sent as UTF-8
             // application/json; for example, notice 1 sends {"notice":1}.
-            Observable call = client.setUser(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8")));
-            Observable request = BaseObservableKt.configuration(call);
+            Observable request = BaseObservableKt.configuration(client.setUser(AppUtils.createJsonBody(jSONObject, "jsonObject.toString()", RequestBody.Companion, MediaType.Companion.parse("application/json; charset=utf-8"))));
             Intrinsics.checkNotNull(this.view);
-            ((ObservableSubscribeProxy) request.as(((LogUploadView) this.view).getLifecycleProvider())).subscribe(new ResponseHandler(this, notice, 2), new ResultHandler(this, 2));
+            ((ObservableSubscribeProxy) request.as(this.view.getLifecycleProvider())).subscribe(new ResponseHandler(this, notice, 2), new ResultHandler(this, 2));
         } catch (Throwable ex) {
             throw rethrow(ex);
         }

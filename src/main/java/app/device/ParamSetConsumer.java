@@ -22,21 +22,21 @@ public final class ParamSetConsumer implements Consumer {
     public final ConsoleSettingsPresenter owner;
     public final int recValue;
 
-    public ParamSetConsumer(ConsoleSettingsPresenter devicePresenter2, String string, int n) {
-        this.owner = devicePresenter2;
+    public ParamSetConsumer(ConsoleSettingsPresenter consoleSettingsPresenter, String string, int n) {
+        this.owner = consoleSettingsPresenter;
         this.MID = string;
         this.recValue = n;
     }
 
     @Override
     public final void accept(Object object) {
-        ConsoleSettingsPresenter devicePresenter2 = this.owner;
+        ConsoleSettingsPresenter consoleSettingsPresenter = this.owner;
         String string = this.MID;
         int n = this.recValue;
         Optional optional = (Optional) object;
-        Intrinsics.checkNotNullParameter(devicePresenter2, "this$0");
+        Intrinsics.checkNotNullParameter(consoleSettingsPresenter, "this$0");
         Intrinsics.checkNotNullParameter(string, "$MID");
-        BaseView view = devicePresenter2.view;
+        BaseView view = consoleSettingsPresenter.view;
         if (view != null) {
             view.hideLoading();
         }
@@ -61,19 +61,19 @@ public final class ParamSetConsumer implements Consumer {
                 mainDevice.setRecich(n);
             }
             if (mainDevice != null) {
-                devicePresenter2.limiter.saveMainDevice(mainDevice);
+                consoleSettingsPresenter.limiter.saveMainDevice(mainDevice);
                 business.updateMainDevice(mainDevice);
             }
             Home home = UtilityHelper.updateParamVerAndGetHome(response, business);
             if (home != null) {
-                devicePresenter2.limiter.saveHome(home);
+                consoleSettingsPresenter.limiter.saveHome(home);
             }
         } else {
             EventMsg eventMsg = UtilityHelper.createEventMsg("HomeFragment");
             ViewUtilsKt.setActionAndPost(eventMsg, Action.UPDATE_HOME, eventMsg);
         }
         // The view shows n in both cases, including when nothing was saved.
-        ConsoleSettingsView settingsView = devicePresenter2.view;
+        ConsoleSettingsView settingsView = consoleSettingsPresenter.view;
         if (settingsView != null) {
             settingsView.showRecValue(n);
         }

@@ -75,7 +75,7 @@ public final class RainDelayOrRoomDevicesConsumer implements Consumer {
                 int i3 = 1;
                 if (mHome != null) {
                     Long homeVersion = mHome.getHomeVersion();
-                    long homeVersion2 = paramVerResponse.getHomeVersion() - ((long) 1);
+                    long homeVersion2 = paramVerResponse.getHomeVersion() - 1L;
                     if (homeVersion == null || homeVersion.longValue() != homeVersion2) {
                         i3 = 0;
                     }

@@ -64,7 +64,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
                Long homeVersion = home.getHomeVersion();
                // For example, a local home version of 41 matches a response version of 42. A local
                // 40, or a null local version, does not.
-               long expectedVersion = response.getHomeVersion() - (long)1;
+               long expectedVersion = response.getHomeVersion() - 1L;
                if (homeVersion != null && homeVersion == expectedVersion) {
                   versionFlag = 1;
                } else {
@@ -138,7 +138,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
             Intrinsics.checkNotNullParameter(param, "$param");
             // Unlike kind 0, loading is hidden before the version check, and there is no BLE sync
             // step.
-            DeviceSettingView loadingView = (DeviceSettingView)presenter.view;
+            DeviceSettingView loadingView = presenter.view;
             if (loadingView != null) {
                loadingView.hideLoading();
             }
@@ -149,7 +149,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
             boolean versionMatches = false;
             if (home != null) {
                Long homeVersion = home.getHomeVersion();
-               long expectedVersion = response.getHomeVersion() - (long)1;
+               long expectedVersion = response.getHomeVersion() - 1L;
                if (homeVersion != null && homeVersion == expectedVersion) {
                   versionMatches = true;
                }
@@ -180,7 +180,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
                ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
             }
 
-            DeviceSettingView settingView = (DeviceSettingView)presenter.view;
+            DeviceSettingView settingView = presenter.view;
             if (settingView != null) {
                settingView.updateDuration(option);
             }
@@ -199,7 +199,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
             Intrinsics.checkNotNullParameter(hid, "$HID");
             Intrinsics.checkNotNullParameter(name, "$name");
             Intrinsics.checkNotNullParameter(rid, "$RID");
-            RoomSettingsView loadingView = (RoomSettingsView)presenter.view;
+            RoomSettingsView loadingView = presenter.view;
             if (loadingView != null) {
                loadingView.hideLoading();
             }
@@ -251,7 +251,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
                ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME_FRAGMENT, msg);
             }
 
-            RoomSettingsView roomView = (RoomSettingsView)presenter.view;
+            RoomSettingsView roomView = presenter.view;
             if (roomView != null) {
                roomView.setRoomName(name);
             }
@@ -270,7 +270,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
       this.mid = mid;
       this.addr = addr;
       this.param = param;
-      this.owner = (BasePresenter)presenter;
+      this.owner = presenter;
       this.callback = option;
    }
 
@@ -281,7 +281,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
    public RainDelayOrRoomNameConsumer(RoomSettingsPresenter presenter, int settingFlag, String hid, String name, String rid) {
       super();
       this.kind = 2;
-      this.owner = (BasePresenter)presenter;
+      this.owner = presenter;
       this.addr = settingFlag;
       this.mid = hid;
       this.param = name;
@@ -294,7 +294,7 @@ public final class RainDelayOrRoomNameConsumer implements Consumer {
    public RainDelayOrRoomNameConsumer(DeviceSettingPresenter presenter, String mid, int addr, String param, RainDelaySelectDialog.Duration option) {
       super();
       this.kind = 1;
-      this.owner = (BasePresenter)presenter;
+      this.owner = presenter;
       this.mid = mid;
       this.addr = addr;
       this.param = param;

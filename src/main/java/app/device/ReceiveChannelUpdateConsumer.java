@@ -14,24 +14,20 @@ import app.ui.adapter.ViewUtilsKt;
 import io.reactivex.functions.Consumer;
 
 /**
- * Handles the server reply to a recich change on main device mid. It uses the same version rule as
- * the sub-device consumers.
+ * Handles the server reply to a receive-channel (recich) change on main device mid. It uses the
+ * same version rule as the sub-device consumers.
  */
 public final class ReceiveChannelUpdateConsumer implements Consumer {
-    public ReceiveChannelUpdateConsumer(BacklightPresenter owner, String mid, int recich) {
+    public ReceiveChannelUpdateConsumer(BacklightPresenter owner, String mid, int receiveChannel) {
         this.owner = owner;
         this.mid = mid;
-        this.recich = recich;
+        this.receiveChannel = receiveChannel;
     }
 
     @Override
     public final void accept(Object o) {
-        BacklightPresenter owner = this.owner;
-        String mid = this.mid;
-        int recich = this.recich;
-
         Optional optional = (Optional)o;
-        BacklightContract view = (BacklightContract)owner.view;
+        BacklightContract view = owner.view;
         if (view != null) {
             view.hideLoading();
         }
@@ -45,7 +41,7 @@ public final class ReceiveChannelUpdateConsumer implements Consumer {
             Long paramVer = home.getHomeVersion();
             // For example, a server version of 10 is applied locally only when the cached version
             // is 9.
-            long expectedVer = response.getHomeVersion() - (long) 1;
+            long expectedVer = response.getHomeVersion() - 1L;
             if (paramVer != null && paramVer.longValue() == expectedVer) {
                 isLatest = true;
             }
@@ -54,7 +50,7 @@ public final class ReceiveChannelUpdateConsumer implements Consumer {
         if (isLatest) {
             MainDevice dev = business.getMainDevice(mid);
             if (dev != null) {
-                dev.setRecich(recich);
+                dev.setRecich(receiveChannel);
             }
 
             if (dev != null) {
@@ -72,16 +68,16 @@ public final class ReceiveChannelUpdateConsumer implements Consumer {
             ViewUtilsKt.setActionAndPost(msg, Action.UPDATE_HOME, msg);
         }
 
-        // Runs on both paths. The view shows the requested recich even when only a full home
+        // Runs on both paths. The view shows the requested channel even when only a full home
         // reload was posted.
         BacklightContract backlightView = owner.view;
         if (backlightView != null) {
-            backlightView.updateRecich(recich);
+            backlightView.updateRecich(receiveChannel);
         }
 
     }
 
     public final String mid;
-    public final int recich;
+    public final int receiveChannel;
     public final BacklightPresenter owner;
 }

@@ -21,7 +21,6 @@ import app.text.BleSensorUploadQueue as DeviceOnlineChecker
 import app.text.TextManager
 import text.StringKey
 import util.LogUtil
-import app.device.LanguageUpdatePresenter as AgreementPresenter
 import util.Preference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -212,7 +211,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                 owner.view?.onRainDelaySelected(argument)
             }
             6->{
-                owner as AgreementPresenter ; argument as () -> Unit ; entity as Throwable
+                owner as LanguageUpdatePresenter ; argument as () -> Unit ; entity as Throwable
                 if (entity is ApiException) LogUtil.debug(owner.tag,"updateAgreeVer:${entity.displayMessage}")
                 else LogUtil.debug(owner.tag,"updateAgreeVer:$entity")
                 // The callback runs whether or not the error was an ApiException.

@@ -264,13 +264,13 @@ public final class ResultHandler implements Consumer, ActivityResultCallback, Ca
                 }
                 return;
             case 3:
-                SmartLogsPresenter servicePresenter3 = (SmartLogsPresenter) this.owner;
+                SmartLogsPresenter smartLogsPresenter = (SmartLogsPresenter) this.owner;
                 Optional optional = (Optional) obj;
-                Intrinsics.checkNotNullParameter(servicePresenter3, "this$0");
+                Intrinsics.checkNotNullParameter(smartLogsPresenter, "this$0");
                 // The unwrapped response reaches the screen only if a view is attached; otherwise
                 // it is dropped.
                 SmartSceneLogResponse smartSceneLogResponse = (SmartSceneLogResponse) optional.get();
-                SmartLogsView smartSceneLogView = servicePresenter3.view;
+                SmartLogsView smartSceneLogView = smartLogsPresenter.view;
                 if (smartSceneLogView != null) {
                     smartSceneLogView.showRefreshedLogs(smartSceneLogResponse);
                     return;

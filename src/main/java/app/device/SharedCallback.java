@@ -28,7 +28,6 @@ import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
 import io.reactivex.functions.Consumer;
 import app.text.Logger;
-import app.text.OssUploadHelper;
 import app.text.PictureHelper;
 import app.text.SensorHistoryManager;
 import text.StringKey;
@@ -38,11 +37,9 @@ import app.text.WifiLocationPermissionHelper;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Objects;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.reflect.KProperty;
 
 /**
  * One object serves several callback interfaces. The type field picks the branch in accept and
@@ -54,9 +51,9 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
     public final int type;
     public final Object target;
 
-    public SharedCallback(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public SharedCallback(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override
@@ -65,18 +62,18 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
         // default sensor-upload branch.
         switch (this.type) {
             case 0:
-                AddDevicePresenter servicePresenter = (AddDevicePresenter) this.target;
+                AddDevicePresenter addDevicePresenter = (AddDevicePresenter) this.target;
                 Optional configOptional = (Optional) obj;
-                Intrinsics.checkNotNullParameter(servicePresenter, "this$0");
+                Intrinsics.checkNotNullParameter(addDevicePresenter, "this$0");
                 // The view is read again before each call and skipped when null, so a detached
                 // presenter drops the result without failing. Loading is hidden before the config
                 // is shown.
-                RealDeviceView realDeviceView = (RealDeviceView) servicePresenter.view;
+                RealDeviceView realDeviceView = addDevicePresenter.view;
                 if (realDeviceView != null) {
                     realDeviceView.hideLoading();
                 }
                 AddDeviceConfigBean addDeviceConfigBean = (AddDeviceConfigBean) configOptional.get();
-                RealDeviceView realDeviceView2 = (RealDeviceView) servicePresenter.view;
+                RealDeviceView realDeviceView2 = addDevicePresenter.view;
                 if (realDeviceView2 != null) {
                     realDeviceView2.onConfig(addDeviceConfigBean);
                 }
@@ -85,38 +82,35 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
                 SubDeviceModel loadingPresenter = (SubDeviceModel) this.target;
                 Throwable loadingError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(loadingPresenter, "this$0");
-                SensorSettingsView loadingView = (SensorSettingsView) loadingPresenter.view;
+                SensorSettingsView loadingView = loadingPresenter.view;
                 if (loadingView != null) {
                     loadingView.hideLoading();
                 }
                 // An ApiException shows its own display message. Any other error is logged under
                 // the presenter tag and replaced by the generic unknown-error text.
                 if (loadingError instanceof ApiException) {
-                    SensorSettingsView loadingView2 = (SensorSettingsView) loadingPresenter.view;
+                    SensorSettingsView loadingView2 = loadingPresenter.view;
                     if (loadingView2 != null) {
                         loadingView2.showError(((ApiException) loadingError).getDisplayMessage());
                     }
                 } else {
                     MiscUtils.logThrowable(loadingError, Logger.instance, loadingPresenter.tag);
-                    SensorSettingsView loadingView3 = (SensorSettingsView) loadingPresenter.view;
+                    SensorSettingsView loadingView3 = loadingPresenter.view;
                     if (loadingView3 != null) {
-                        TextManager.Companion textManager = TextManager.Companion;
-                        StringKey unknownError = StringKey.UNKNOWN_ERROR;
-                        Objects.requireNonNull(textManager);
-                        loadingView3.showError(TextManager.Companion.getText(unknownError));
+                        loadingView3.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
             case 2:
-                SmartLogsPresenter servicePresenter3 = (SmartLogsPresenter) this.target;
+                SmartLogsPresenter smartLogsPresenter = (SmartLogsPresenter) this.target;
                 Optional groupsOptional = (Optional) obj;
-                Intrinsics.checkNotNullParameter(servicePresenter3, "this$0");
-                ProductGroupView productGroupView = (ProductGroupView) servicePresenter3.view;
+                Intrinsics.checkNotNullParameter(smartLogsPresenter, "this$0");
+                ProductGroupView productGroupView = (ProductGroupView) smartLogsPresenter.view;
                 if (productGroupView != null) {
                     productGroupView.hideLoading();
                 }
                 ArrayList productGroups = (ArrayList) groupsOptional.get();
-                ProductGroupView productGroupView2 = (ProductGroupView) servicePresenter3.view;
+                ProductGroupView productGroupView2 = (ProductGroupView) smartLogsPresenter.view;
                 if (productGroupView2 != null) {
                     productGroupView2.showProductGroups(productGroups);
                 }
@@ -134,12 +128,9 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
                     }
                 } else {
                     MiscUtils.logThrowable(subDeviceError, Logger.instance, subDevicePresenter.tag);
-                    SensorSettingsView subDeviceView2 = (SensorSettingsView) subDevicePresenter.view;
-                    if (subDeviceView2 != null) {
-                        TextManager.Companion textManager2 = TextManager.Companion;
-                        StringKey unknownError2 = StringKey.UNKNOWN_ERROR;
-                        Objects.requireNonNull(textManager2);
-                        subDeviceView2.showError(TextManager.Companion.getText(unknownError2));
+                    SensorSettingsView sensorSettingsView = (SensorSettingsView) subDevicePresenter.view;
+                    if (sensorSettingsView != null) {
+                        sensorSettingsView.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -147,23 +138,20 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
                 AccountVerifyPresenter areaListPresenter = (AccountVerifyPresenter) this.target;
                 Throwable areaError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(areaListPresenter, "this$0");
-                RetrieveVerifyCodeView retrieveVerifyCodeView = (RetrieveVerifyCodeView) areaListPresenter.view;
+                RetrieveVerifyCodeView retrieveVerifyCodeView = areaListPresenter.view;
                 if (retrieveVerifyCodeView != null) {
                     retrieveVerifyCodeView.hideLoading();
                 }
                 if (areaError instanceof ApiException) {
-                    RetrieveVerifyCodeView retrieveVerifyCodeView2 = (RetrieveVerifyCodeView) areaListPresenter.view;
+                    RetrieveVerifyCodeView retrieveVerifyCodeView2 = areaListPresenter.view;
                     if (retrieveVerifyCodeView2 != null) {
                         retrieveVerifyCodeView2.showError(((ApiException) areaError).getDisplayMessage());
                     }
                 } else {
                     MiscUtils.logThrowable(areaError, Logger.instance, areaListPresenter.tag);
-                    RetrieveVerifyCodeView retrieveVerifyCodeView3 = (RetrieveVerifyCodeView) areaListPresenter.view;
+                    RetrieveVerifyCodeView retrieveVerifyCodeView3 = areaListPresenter.view;
                     if (retrieveVerifyCodeView3 != null) {
-                        TextManager.Companion textManager3 = TextManager.Companion;
-                        StringKey unknownError3 = StringKey.UNKNOWN_ERROR;
-                        Objects.requireNonNull(textManager3);
-                        retrieveVerifyCodeView3.showError(TextManager.Companion.getText(unknownError3));
+                        retrieveVerifyCodeView3.showError(TextManager.Companion.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -183,7 +171,6 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
             case 6:
                 BleService bleService = (BleService) this.target;
                 Throwable bleError = (Throwable) obj;
-                KProperty<Object>[] kProperties = BleService.delegatedProperties;
                 Intrinsics.checkNotNullParameter(bleService, "this$0");
                 // Errors here are only logged, with ApiException going through the API error
                 // formatter. Nothing is shown to the user.
@@ -191,16 +178,13 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
                     MiscUtils.logThrowable(bleError, Logger.instance, bleService.getLogTag());
                     return;
                 }
-                Logger logger = Logger.instance;
-                String logTag = bleService.getLogTag();
-                EventMsgFactory.logApiError((ApiException) bleError, logger, logTag);
+                EventMsgFactory.logApiError((ApiException) bleError, Logger.instance, bleService.getLogTag());
                 return;
             case 10:
                 // Here the target is the success function itself, and it receives the file name
                 // bean unwrapped from the Optional.
                 Function1 success = (Function1) this.target;
                 Optional fileNameOptional = (Optional) obj;
-                OssUploadHelper ossUploadHelper = OssUploadHelper.instance;
                 Intrinsics.checkNotNullParameter(success, "$success");
                 success.invoke((AliossFileNameBean) fileNameOptional.get());
                 return;
@@ -211,9 +195,7 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
                 if (!(uploadError instanceof ApiException)) {
                     MiscUtils.logThrowable(uploadError, Logger.instance, sensorHistoryManager.tag);
                 } else {
-                    Logger logger3 = Logger.instance;
-                    String tag = sensorHistoryManager.tag;
-                    EventMsgFactory.logApiError((ApiException) uploadError, logger3, tag);
+                    EventMsgFactory.logApiError((ApiException) uploadError, Logger.instance, sensorHistoryManager.tag);
                 }
                 // The uploading flag is cleared and status -1 reported for both kinds of error,
                 // after logging.
@@ -226,7 +208,6 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
     @Override
     public final void onClick(QMUIBottomSheet sheet, View itemView, int i, String tag) {
         BackgroundSelectFragment backgroundSelectFragment = (BackgroundSelectFragment) this.target;
-        int i2 = BackgroundSelectFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(backgroundSelectFragment, "this$0");
         sheet.dismiss();
         if (i != 0) {
@@ -242,7 +223,6 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
     @Override
     public final void onMonthChange(int i, int i2) {
         Plan801CalendarFragment plan801CalendarFragment = (Plan801CalendarFragment) this.target;
-        int i3 = Plan801CalendarFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(plan801CalendarFragment, "this$0");
         plan801CalendarFragment.selectedYear = i;
         plan801CalendarFragment.selectedMonth = i2;
@@ -256,7 +236,6 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
             case 7:
                 AccountSettingsFragment accountSettingsFragment = (AccountSettingsFragment) this.target;
                 ActivityResult activityResult = (ActivityResult) obj;
-                int i = AccountSettingsFragment.defaultValue;
                 Intrinsics.checkNotNullParameter(accountSettingsFragment, "this$0");
                 // -1 is Activity.RESULT_OK. A cancelled result or any other code leaves everything
                 // unchanged.
@@ -274,10 +253,7 @@ public final class SharedCallback implements Consumer, ActivityResultCallback, Q
                     if (uri != null) {
                         PictureHelper.startCrop(accountSettingsFragment, uri, 0);
                     } else {
-                        TextManager.Companion textManager = TextManager.Companion;
-                        StringKey readingImageError = StringKey.READING_IMAGE_ERROR;
-                        Objects.requireNonNull(textManager);
-                        accountSettingsFragment.showError(TextManager.Companion.getText(readingImageError));
+                        accountSettingsFragment.showError(TextManager.Companion.getText(StringKey.READING_IMAGE_ERROR));
                     }
                 }
                 return;

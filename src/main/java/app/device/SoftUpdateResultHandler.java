@@ -7,7 +7,6 @@ import text.StringKey;
 import app.text.TextManager;
 import com.lorrotor.homgar.api.http.exception.ApiException;
 import com.lorrotor.homgar.api.http.response.base.Optional;
-import app.base.BaseView;
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,36 +15,35 @@ import kotlin.jvm.internal.Intrinsics;
  * failure. The view must implement LoadingView for both casts.
  */
 public final class SoftUpdateResultHandler implements Consumer {
-    public final SoftUpdatePresenter2 privateMutableLiveData;
+    public final SoftUpdatePresenter2 presenter;
 
     public final int subId;
     public SoftUpdateResultHandler(SoftUpdatePresenter2 soft, int status) {
         this.subId = status;
-        this.privateMutableLiveData = soft;
+        this.presenter = soft;
     }
     @Override
     public final void accept(Object x) {
         SoftUpdatePresenter2 presenter;
-        Throwable failure;
         switch (this.subId) {
             case 0:
-                presenter = this.privateMutableLiveData;
+                presenter = this.presenter;
                 Optional response = (Optional) x;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
-                BaseView softUpdateView = presenter.view;
+                LoadingView softUpdateView = presenter.view;
                 if (softUpdateView != null) {
                     softUpdateView.hideLoading();
                 }
-                BaseView softUpdateView2 = presenter.view;
+                LoadingView softUpdateView2 = presenter.view;
                 if (softUpdateView2 != null) {
-                    ((LoadingView) softUpdateView2).onSuccess();
+                    softUpdateView2.onSuccess();
                 }
                 return;
             default:
-                presenter = this.privateMutableLiveData;
+                presenter = this.presenter;
                 Throwable error = (Throwable) x;
                 Intrinsics.checkNotNullParameter(presenter, "this$0");
-                BaseView softUpdateView3 = presenter.view;
+                LoadingView softUpdateView3 = presenter.view;
                 if (softUpdateView3 != null) {
                     softUpdateView3.hideLoading();
                 }
@@ -53,18 +51,17 @@ public final class SoftUpdateResultHandler implements Consumer {
                 // the presenter tag and shown as the generic unknown-error text. Loading is hidden
                 // first in both cases.
                 if (error instanceof ApiException) {
-                    BaseView softUpdateView4 = presenter.view;
+                    LoadingView softUpdateView4 = presenter.view;
                     if (softUpdateView4 != null) {
-                        failure = error;
-                        ((LoadingView) softUpdateView4).showError(((ApiException) failure).getDisplayMessage());
+                        softUpdateView4.showError(((ApiException) error).getDisplayMessage());
                         return;
                     }
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, presenter.tag);
-                BaseView softUpdateView5 = presenter.view;
+                LoadingView softUpdateView5 = presenter.view;
                 if (softUpdateView5 != null) {
-                    ((LoadingView) softUpdateView5).showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
+                    softUpdateView5.showError(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
                 }
                 return;

@@ -19,9 +19,9 @@ public final class StatusCallback implements Consumer {
     public final int kind;
     public final ConsoleSettingsPresenter owner;
 
-    public StatusCallback(ConsoleSettingsPresenter devicePresenter2, int i) {
+    public StatusCallback(ConsoleSettingsPresenter consoleSettingsPresenter, int i) {
         this.kind = i;
-        this.owner = devicePresenter2;
+        this.owner = consoleSettingsPresenter;
     }
 
     @Override // consumer.Consumer

@@ -1,6 +1,5 @@
 package app.device
 
-import app.device.mvp.DeviceDeleteView
 import app.device.mvp.SettingsView
 import com.lorrotor.homgar.api.http.response.base.Optional
 import com.lorrotor.homgar.bean.AddDeviceConfigBean
@@ -23,9 +22,8 @@ class SubDeviceConfigConsumer(
         when (kind) {
             0 -> {
                 val owner = owner as SubDeviceUpdatePresenter
-                val value = value
                 val it = it as Optional<*>
-                (owner.view as? DeviceDeleteView)?.hideLoading()
+                owner.view?.hideLoading()
                 // Loading is hidden first, so it stays hidden even if this cast throws.
                 val dataBean = it.get() as AddDeviceConfigBean
                 // No config is shown when groupCode is null or no model matches it.
@@ -40,7 +38,7 @@ class SubDeviceConfigConsumer(
                         // A config without steps is dropped. otherModelCode is value as text, e.g. 2
                         // becomes "2".
                         if (dataBean1.steps.isNotEmpty()) {
-                            (owner.view as? DeviceDeleteView)?.onDeleteConfig(dataBean1)
+                            owner.view?.onDeleteConfig(dataBean1)
                         }
                     }
                 }
@@ -48,7 +46,6 @@ class SubDeviceConfigConsumer(
 
             else -> {
                 val owner = owner as SubDeviceParamPresenter
-                val value = value
                 val it = it as Optional<*>
                 owner.view?.hideLoading()
                 val dataBean = it.get() as AddDeviceConfigBean

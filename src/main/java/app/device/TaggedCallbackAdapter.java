@@ -295,43 +295,43 @@ public final class TaggedCallbackAdapter implements Consumer, OnRefreshListener,
                 SubDeviceModel subDeviceModel = (SubDeviceModel) this.target;
                 Throwable subDeviceError = (Throwable) obj;
                 Intrinsics.checkNotNullParameter(subDeviceModel, "this$0");
-                SensorSettingsView subDeviceView2 = (SensorSettingsView) subDeviceModel.view;
-                if (subDeviceView2 != null) {
-                    subDeviceView2.dismissLoading();
+                SensorSettingsView sensorSettingsView = (SensorSettingsView) subDeviceModel.view;
+                if (sensorSettingsView != null) {
+                    sensorSettingsView.dismissLoading();
                 }
                 if (subDeviceError instanceof ApiException) {
-                    SensorSettingsView subDeviceView22 = (SensorSettingsView) subDeviceModel.view;
-                    if (subDeviceView22 != null) {
-                        subDeviceView22.onLoadFailed(((ApiException) subDeviceError).getDisplayMessage());
+                    SensorSettingsView sensorSettingsView2 = (SensorSettingsView) subDeviceModel.view;
+                    if (sensorSettingsView2 != null) {
+                        sensorSettingsView2.onLoadFailed(((ApiException) subDeviceError).getDisplayMessage());
                         return;
                     }
                     return;
                 }
                 MiscUtils.logThrowable(subDeviceError, Logger.instance, subDeviceModel.tag);
-                SensorSettingsView subDeviceView23 = (SensorSettingsView) subDeviceModel.view;
-                if (subDeviceView23 != null) {
-                    subDeviceView23.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
+                SensorSettingsView sensorSettingsView3 = (SensorSettingsView) subDeviceModel.view;
+                if (sensorSettingsView3 != null) {
+                    sensorSettingsView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
                 }
                 return;
             case 5:
-                SecondSensorCorrectionPresenter subDeviceParamPresenter3 = (SecondSensorCorrectionPresenter) this.target;
+                SecondSensorCorrectionPresenter secondSensorCorrectionPresenter = (SecondSensorCorrectionPresenter) this.target;
                 Throwable correctionError = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(subDeviceParamPresenter3, "this$0");
-                SecondSensorCorrectionView secondSensorCorrectionView = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;
+                Intrinsics.checkNotNullParameter(secondSensorCorrectionPresenter, "this$0");
+                SecondSensorCorrectionView secondSensorCorrectionView = (SecondSensorCorrectionView) secondSensorCorrectionPresenter.view;
                 if (secondSensorCorrectionView != null) {
                     secondSensorCorrectionView.dismissLoading();
                 }
                 if (correctionError instanceof ApiException) {
-                    SecondSensorCorrectionView secondSensorCorrectionView2 = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;
+                    SecondSensorCorrectionView secondSensorCorrectionView2 = (SecondSensorCorrectionView) secondSensorCorrectionPresenter.view;
                     if (secondSensorCorrectionView2 != null) {
                         secondSensorCorrectionView2.onLoadFailed(((ApiException) correctionError).getDisplayMessage());
                         return;
                     }
                     return;
                 }
-                MiscUtils.logThrowable(correctionError, Logger.instance, subDeviceParamPresenter3.tag);
-                SecondSensorCorrectionView secondSensorCorrectionView3 = (SecondSensorCorrectionView) subDeviceParamPresenter3.view;
+                MiscUtils.logThrowable(correctionError, Logger.instance, secondSensorCorrectionPresenter.tag);
+                SecondSensorCorrectionView secondSensorCorrectionView3 = (SecondSensorCorrectionView) secondSensorCorrectionPresenter.view;
                 if (secondSensorCorrectionView3 != null) {
                     secondSensorCorrectionView3.onLoadFailed(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;

@@ -2,8 +2,6 @@ package app.device;
 
 import com.lorrotor.homgar.api.http.exception.ApiException;
 
-import app.base.BasePresenter;
-import app.base.BaseView;
 import app.device.mvp.RetrieveVerifyCodeView;
 import app.dialog.MiscUtils;
 import app.dispatch2.EventMsgFactory;
@@ -27,10 +25,10 @@ public final class VerifyCodeResultConsumer implements Consumer {
       // verification.
       switch(this.kind) {
       case 0: {
-         BasePresenter presenter = this.owner;
+         AccountVerifyPresenter presenter = this.owner;
          Throwable e = (Throwable)value;
          Intrinsics.checkNotNullParameter(presenter, "this$0");
-         RetrieveVerifyCodeView view = (RetrieveVerifyCodeView)presenter.view;
+         RetrieveVerifyCodeView view = presenter.view;
          if (view != null) {
             // The error path shows no message and does not hide loading. API errors are reported
             // through EventMsgFactory and all others are logged.
@@ -45,15 +43,15 @@ public final class VerifyCodeResultConsumer implements Consumer {
          break;
       }
       default: {
-         BasePresenter presenter = this.owner;
+         AccountVerifyPresenter presenter = this.owner;
          Intrinsics.checkNotNullParameter(presenter, "this$0");
-         BaseView loadingView = (RetrieveVerifyCodeView)presenter.view;
+         RetrieveVerifyCodeView loadingView = presenter.view;
          if (loadingView != null) {
             // Loading is hidden before onCodeVerified, so the view's next screen starts clear.
             loadingView.hideLoading();
          }
 
-         RetrieveVerifyCodeView view = (RetrieveVerifyCodeView)presenter.view;
+         RetrieveVerifyCodeView view = presenter.view;
          if (view != null) {
             view.onCodeVerified();
          }

@@ -3,7 +3,7 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * The screen that waits for a new sub-device to join its gateway; SubDevicePresenter5 cancels the
+ * The screen that waits for a new sub-device to join its gateway; AddSubDevicePresenter cancels the
  * gateway's search for it.
  */
 public interface AddSubDeviceView extends BaseView {

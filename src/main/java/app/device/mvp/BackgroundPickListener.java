@@ -3,7 +3,7 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What DeviceStylePresenter2 reports to its screen: the uploaded background's url, and the saved style.
+ * What DeviceBackgroundPresenter reports to its screen: the uploaded background's url, and the saved style.
  */
 public interface BackgroundPickListener extends BaseView {
     void onUploadSuccess(String path);

@@ -3,7 +3,7 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What SubDevicePresenter3 reports to its screen, under the names its handlers call. Screens that
+ * What BacklightPresenter reports to its screen, under the names its handlers call. Screens that
  * only save a sub device's param (the alarm list and settings) take onParamUpdated alone.
  */
 public interface BacklightContract extends BaseView {

@@ -3,7 +3,7 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What the client presenters report to their screen (ClientPresenter3: ChangeBindFragment, through
+ * What the client presenters report to their screen (ChangeBindPresenter: ChangeBindFragment, through
  * ChangeBindView).
  */
 public interface ClientView extends BaseView {

@@ -3,7 +3,7 @@ package app.device.mvp;
 import app.base.BaseView;
 
 /**
- * What DevicePresenter2 reports to its screen, under the names its handlers call.
+ * What ConsoleSettingsPresenter reports to its screen, under the names its handlers call.
  */
 public interface ConsoleSettingsView extends BaseView {
     /** The main device's param was saved (DeviceUpdateHandler). */

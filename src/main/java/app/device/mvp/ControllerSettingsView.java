@@ -5,7 +5,7 @@ import com.lorrotor.homgar.bean.AddDeviceConfigBean;
 import app.base.BaseView;
 
 /**
- * What SubDevicePresenter6 reports to its screen, under the names its handlers call.
+ * What ControllerSettingsPresenter reports to its screen, under the names its handlers call.
  */
 public interface ControllerSettingsView extends BaseView {
     void onConfig(AddDeviceConfigBean addDeviceConfigBean);

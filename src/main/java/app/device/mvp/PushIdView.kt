@@ -3,7 +3,7 @@ package app.device.mvp
 import app.base.BaseView
 
 /**
- * The main screens as LogUploadPresenter3 (push id and log upload settings) sees them. The two
+ * The main screens as PushIdPresenter (push id and log upload settings) sees them. The two
  * main screens name the retry callback differently; retryRefresh hands on to refreshData.
  */
 interface PushIdView : BaseView {

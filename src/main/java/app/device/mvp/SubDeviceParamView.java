@@ -8,7 +8,7 @@ import app.base.BaseView;
  * What the sub-device parameter presenters report to their screen.
  */
 public interface SubDeviceParamView extends DeleteSubDeviceView {
-    /** SubDevicePresenter5's reset; SubDeviceParamPresenter's screens have nothing to do for it. */
+    /** AddSubDevicePresenter's reset; SubDeviceParamPresenter's screens have nothing to do for it. */
     default void onParamReset(String mid, String did) {
     }
 
