@@ -124,9 +124,8 @@ public final class BlePortPlanAdapter extends RecyclerView.Adapter {
         String str;
         PlanViewHolder holder = (PlanViewHolder) viewHolder;
         // The plan is read through holder.getAdapterPosition(), not through the position argument.
-        Object obj = this.plans.get(holder.getAdapterPosition());
-        Intrinsics.checkNotNullExpressionValue(obj, "planList[holder.adapterPosition]");
-        PlanBeanNew planBeanNew = (PlanBeanNew)obj;
+        PlanBeanNew planBeanNew = this.plans.get(holder.getAdapterPosition());
+        Intrinsics.checkNotNullExpressionValue(planBeanNew, "planList[holder.adapterPosition]");
 
         // A plan with planIndex 0 hides the divider line; every other plan shows it.
         if (planBeanNew.getPlanIndex() == 0) {
@@ -147,15 +146,12 @@ public final class BlePortPlanAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(planBeanNew.getPositionName());
 
         TextManager.TextLookup textLookup = TextManager.lookup;
-        StringKey stringKey = StringKey.COMMON_START_TIME;
         textLookup.getClass();
-        holder.timeTitle.setText(TextManager.TextLookup.getText(stringKey) + str);
+        holder.timeTitle.setText(TextManager.TextLookup.getText(StringKey.COMMON_START_TIME) + str);
 
         // Water-usage plans show a volume; every other mode shows the duration text.
         if (planBeanNew.getPlanControlMode() == PlanBeanNew.PlanControlMode.MODE_WATER_USAGE) {
-            TextView textView = holder.valueTitle;
-            StringKey stringKey2 = StringKey.COMMON_WATER_CONSUMPTION;
-            textView.setText(TextManager.TextLookup.getText(stringKey2) + str);
+            holder.valueTitle.setText(TextManager.TextLookup.getText(StringKey.COMMON_WATER_CONSUMPTION) + str);
 
             Home home = businessInstance.getMHome();
             // Volume unit 0 selects liters. With no home loaded, the gallon unit and the
@@ -191,19 +187,15 @@ public final class BlePortPlanAdapter extends RecyclerView.Adapter {
             // Whole values print with no decimal part, e.g. 26.0 → 26 plus the unit. Other values
             // go through appendScaled with scale 1.
             if (waterVolume == ((float) Math.floor(waterVolume))) {
-                StringBuilder sb = new StringBuilder();
-                volumeString = AppUtils.appendIntAndString(sb, (int)waterVolume, unitText);
+                volumeString = AppUtils.appendIntAndString(new StringBuilder(), (int)waterVolume, unitText);
             } else {
-                StringBuilder sb2 = new StringBuilder();
-                volumeString = GatewayViewUtilsKt.appendScaled(new BigDecimal(String.valueOf(waterVolume)), 1, 4, sb2, unitText);
+                volumeString = GatewayViewUtilsKt.appendScaled(new BigDecimal(String.valueOf(waterVolume)), 1, 4, new StringBuilder(), unitText);
             }
 
             holder.valueText.setText(volumeString);
 
         } else {
-            TextView textView3 = holder.valueTitle;
-            StringKey stringKey3 = StringKey.PLAN_SETTINGS_DURATION;
-            textView3.setText(TextManager.TextLookup.getText(stringKey3) + str);
+            holder.valueTitle.setText(TextManager.TextLookup.getText(StringKey.PLAN_SETTINGS_DURATION) + str);
             holder.valueText.setText(planBeanNew.getDurationTime());
         }
 

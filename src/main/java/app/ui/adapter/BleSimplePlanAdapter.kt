@@ -53,7 +53,7 @@ class BleSimplePlanAdapter(val context: Context, var plans: ArrayList<PlanBeanNe
             view = convertView
             vh = view.tag as PlanViewHolder
         }
-        val plan = getItem(position) as PlanBeanNew
+        val plan = getItem(position)
         // Chinese text puts a full-width colon after titles.
         val isZh = Business.language == "zh-CN"
         val colon = if (isZh) "：" else ":"

@@ -159,8 +159,7 @@ class DeviceCardAdapter @JvmOverloads constructor(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val pos = position
-        val device = displayList[pos]
+        val device = displayList[position]
         if (holder is SpanFormatter.Holder) {
             holder.bind(device, editMode)
         } else if (holder is AddDeviceViewHolder) {

@@ -22,10 +22,8 @@ public final class HCS016ARFInflateFunction extends Lambda<View> implements Func
 
     @Override // Function1
     public final View invoke(Integer obj) {
-        // The argument must be a Number holding a layout resource id. The view takes the parent's
+        // The argument is a layout resource id. The view takes the parent's
         // layout params but is not attached; RecyclerView attaches it.
-        int intValue = ((Number) obj).intValue();
-        View inflate = this.inflater.inflate(intValue, this.parent, false);
-        return inflate;
+        return this.inflater.inflate(obj, this.parent, false);
     }
 }

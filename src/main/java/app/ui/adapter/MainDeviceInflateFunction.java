@@ -20,8 +20,7 @@ public final class MainDeviceInflateFunction extends Lambda<View> implements Fun
 
     @Override // Function1
     public final View invoke(Integer obj) {
-        int i = ((Number) obj).intValue();
-        View view = this.inflater.inflate(i, this.parent, false);
+        View view = this.inflater.inflate(obj, this.parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "mInflater.inflate(layoutId, parent, false)");
         return view;
     }

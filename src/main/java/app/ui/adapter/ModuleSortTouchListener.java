@@ -15,12 +15,10 @@ public final class ModuleSortTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        ModuleListAdapter.ModuleViewHolder holder = this.holder;
-        ModuleListAdapter adapter = this.owner;
-        Intrinsics.checkNotNullParameter(holder, "$holder");
-        Intrinsics.checkNotNullParameter(adapter, "this$0");
-        if (motionEvent.getAction() == 0 && holder.getSortButton().getVisibility() == 0) {
-            ModuleListAdapter.ModuleActionListener listener = adapter.getListener();
+        Intrinsics.checkNotNullParameter(this.holder, "$holder");
+        Intrinsics.checkNotNullParameter(this.owner, "this$0");
+        if (motionEvent.getAction() == 0 && this.holder.getSortButton().getVisibility() == 0) {
+            ModuleListAdapter.ModuleActionListener listener = this.owner.getListener();
             if (listener != null) {
                 listener.onSortStart(holder);
             }

@@ -23,10 +23,9 @@ public final class OtherSubDeviceInflateFunction extends Lambda<View> implements
     // Inflates the given layout id into the parent without attaching it.
     @Override
     public final View invoke(Integer obj) {
-        int layoutId = ((Number) obj).intValue();
         // With attachToRoot false, inflate returns the new view rather than the parent, which only
-        // supplies layout params. A non-Number argument fails the cast above.
-        View inflate = this.$inflater.inflate(layoutId, this.$parent, false);
+        // supplies layout params.
+        View inflate = this.$inflater.inflate(obj, this.$parent, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "mInflater.inflate(layoutId, parent, false)");
         return inflate;
     }

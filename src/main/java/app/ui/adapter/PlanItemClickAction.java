@@ -29,9 +29,9 @@ public final class PlanItemClickAction extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public PlanItemClickAction(BlePortPlanAdapter planListAdapter2, BlePortPlanAdapter.PlanViewHolder planViewHolder, PlanBeanNew planBeanNew) {
+    public PlanItemClickAction(BlePortPlanAdapter blePortPlanAdapter, BlePortPlanAdapter.PlanViewHolder planViewHolder, PlanBeanNew planBeanNew) {
         super(1);
-        this.adapter = planListAdapter2;
+        this.adapter = blePortPlanAdapter;
         this.holder = planViewHolder;
         this.plan = planBeanNew;
     }
