@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import app.ui.adapter.DeviceCardAdapter as SubDeviceAdapter
+import app.ui.adapter.DeviceCardAdapter
 import android.graphics.PorterDuff
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
@@ -66,7 +66,7 @@ class GatewayFragment : BaseFragment() {
      */
     private var subDevicePanels = ArrayList<DevicePanel>()
 
-    private lateinit var adapter: SubDeviceAdapter
+    private lateinit var adapter: DeviceCardAdapter
 
     private var refreshThread: RefreshThread? = null
 
@@ -149,7 +149,7 @@ class GatewayFragment : BaseFragment() {
             )
         }
 
-        adapter.listener = object : SubDeviceAdapter.OnDeviceClickListener {
+        adapter.listener = object : DeviceCardAdapter.OnDeviceClickListener {
 
             override fun onAddClicked() {
 
@@ -480,7 +480,7 @@ class GatewayFragment : BaseFragment() {
             owner == 1 || rightCode == 1
         } ?: false
 
-        adapter = SubDeviceAdapter(mContext, subDevicePanels, true)
+        adapter = DeviceCardAdapter(mContext, subDevicePanels, true)
 
 
         // Two tiles per row.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.StationModuleAdapter as ModuleListAdapter
+import adapter.StationModuleAdapter
 import app.image.ImageLoadListener as BackgroundTarget
 import app.ui.onClick
 import com.lorrotor.homgar.R
@@ -46,7 +46,7 @@ class HWS388WRFFragment : BaseFragment() {
     var subDevice: SubDevice? = null
     var devicePanel: DevicePanel? = null
 
-    lateinit var adapter: ModuleListAdapter
+    lateinit var adapter: StationModuleAdapter
 
     var deviceId = ""
     var subAddress = 1
@@ -133,7 +133,7 @@ class HWS388WRFFragment : BaseFragment() {
         // null panel the adapter stays unassigned.
         loadDeviceData()
         devicePanel?.let {
-            adapter = ModuleListAdapter(this, modules, it)
+            adapter = StationModuleAdapter(this, modules, it)
             stationList.layoutManager = LinearLayoutManager(mContext)
             stationList.adapter = adapter
         }

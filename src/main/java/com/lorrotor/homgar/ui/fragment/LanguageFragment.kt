@@ -11,7 +11,7 @@ import app.dispatch2.PresenterResponseHandler
 import app.handler.ErrorHandler
 import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.AppLanguageAdapter as LanguageAdapter
+import app.ui.adapter.AppLanguageAdapter
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import com.lorrotor.homgar.R
@@ -37,7 +37,7 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
 
     lateinit var tvTitle: TextView
 
-    lateinit var adapter: LanguageAdapter
+    lateinit var adapter: AppLanguageAdapter
 
     override fun showLanguages(list: ArrayList<LanguageBean>) {
         this.list = list
@@ -46,7 +46,7 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
             // rest are cleared.
             language.isSelected = language.code == Business.language
         }
-        adapter = LanguageAdapter(appContext, this.list)
+        adapter = AppLanguageAdapter(appContext, this.list)
         lvLanguage.adapter = adapter
     }
 
@@ -105,7 +105,7 @@ class LanguageFragment : BaseMvpFragment<LanguagePresenter>(), LanguageView {
         for (language in this.list) {
             language.isSelected = language.code == Business.language
         }
-        adapter = LanguageAdapter(appContext, this.list)
+        adapter = AppLanguageAdapter(appContext, this.list)
         lvLanguage.adapter = this.adapter
     }
 

@@ -20,7 +20,7 @@ import com.lorrotor.homgar.bean.SubDevice
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
-import adapter.StationModuleAdapter as ModuleListAdapter
+import adapter.StationModuleAdapter
 import app.image.ImageLoadListener as PanelImageLoadCallback
 import app.ui.ClickBinder
 import common.ActivityUtils
@@ -45,7 +45,7 @@ class VD201Fragment : BaseFragment() {
     private var deviceId = ""
     private var deviceAddr = 1
     private var modules: ArrayList<ModuleBean> = ArrayList()
-    private lateinit var adapter: ModuleListAdapter
+    private lateinit var adapter: StationModuleAdapter
     private var subDevice: SubDevice? = null
     private var devicePanel: DevicePanel? = null
     private var bgFileUrl = ""
@@ -105,7 +105,7 @@ class VD201Fragment : BaseFragment() {
         btnSettings = requireView().findViewById(R.id.btnSettings)
         tvTitle = requireView().findViewById(R.id.tvTitle)
         // With no panel for deviceId the activity is already finishing, so no list is set up.
-        adapter = ModuleListAdapter(this, modules, devicePanel ?: return)
+        adapter = StationModuleAdapter(this, modules, devicePanel ?: return)
         val manager =
             LinearLayoutManager(mContext)
         rvStation.layoutManager = manager

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.msg.RightChangeEffect
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import app.device.MemberRightController
 import mvp.MemberSettingsView
-import app.dispatch2.DeferredUiRunnable as DispatchRunnable
+import app.dispatch2.DeferredUiRunnable
 import text.StringKey
 import app.text.StringResources
 import app.text.VibratorUtils
@@ -145,7 +145,7 @@ class MemberSettingsFragment : BaseMvpFragment<MemberRightController>(), MemberS
         if (msg.mode == "multi") {
             when (msg.action) {
                 Action.UPDATE_MEMBER_COMPLETE ->
-                    runAfterAnimation(DispatchRunnable(this, 25, msg))
+                    runAfterAnimation(DeferredUiRunnable(this, 25, msg))
                 else -> {
                 }
             }

@@ -49,14 +49,14 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import common.EventFactory
 import app.dispatch2.CallbackDispatcher as PresenterArgConsumer
-import app.dispatch2.PresenterConsumer as PresenterConsumer
+import app.dispatch2.PresenterConsumer
 import app.text.ErrorToastHelper
 import helper.EventMsgHelper
 import app.activity.ReactViewUtils
 import app.addauto.listeners.AccountFocusListener as FocusChangeHandler
 import app.device.AppSettingsPresenter
 import app.device.DeviceListCallback as DeviceErrorConsumer
-import app.device.DeviceModelErrorConsumer as DeviceModelErrorConsumer
+import app.device.DeviceModelErrorConsumer
 import app.device.ErrorConsumer as DictErrorConsumer
 import app.device.HomeListConsumer as HomeConsumer
 import app.device.HomeRefreshConsumer as HomeDetailConsumer

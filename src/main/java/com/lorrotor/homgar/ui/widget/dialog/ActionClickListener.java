@@ -1,7 +1,5 @@
 package com.lorrotor.homgar.ui.widget.dialog;
 
-import android.view.View;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -17,7 +15,7 @@ public final class ActionClickListener extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.checkNotNullParameter((View) obj, "it");
+        Intrinsics.checkNotNullParameter(obj, "it");
         this.listener.invoke();
         return Unit.INSTANCE;
     }

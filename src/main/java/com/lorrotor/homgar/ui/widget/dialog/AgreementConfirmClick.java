@@ -1,7 +1,5 @@
 package com.lorrotor.homgar.ui.widget.dialog;
 
-import android.view.View;
-
 import com.lorrotor.homgar.bean.AgreementUpdate;
 
 import kotlin.Unit;
@@ -19,7 +17,7 @@ public final class AgreementConfirmClick extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.checkNotNullParameter((View) obj, "it");
+        Intrinsics.checkNotNullParameter(obj, "it");
         this.builder.dialog.dismiss();
         Function1<String, Unit> callback = this.listener;
         AgreementUpdate agreementUpdate = this.builder.getAgreementUpdate();

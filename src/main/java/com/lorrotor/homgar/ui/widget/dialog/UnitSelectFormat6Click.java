@@ -1,7 +1,5 @@
 package com.lorrotor.homgar.ui.widget.dialog;
 
-import android.view.View;
-
 import com.lorrotor.homgar.bean.DateFormat;
 import com.lorrotor.homgar.ui.fragment.home.DateFormatSetter;
 
@@ -20,13 +18,12 @@ public final class UnitSelectFormat6Click extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.checkNotNullParameter((View) obj, "it");
+        Intrinsics.checkNotNullParameter(obj, "it");
         // The dialog is dismissed before the lookup. If dateFormats has fewer than seven entries,
         // get throws after the dialog has already closed.
         this.builder.getDialog().dismiss();
-        Object item = this.builder.getDateFormats().get(6);
-        Intrinsics.checkNotNullExpressionValue(item, "list[6]");
-        DateFormat dateFormat = (DateFormat) item;
+        DateFormat dateFormat = this.builder.getDateFormats().get(6);
+        Intrinsics.checkNotNullExpressionValue(dateFormat, "list[6]");
         // Forwards the entry's own id and format, not the index 6.
         this.listener.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;

@@ -1,7 +1,5 @@
 package com.lorrotor.homgar.ui.widget.dialog;
 
-import android.view.View;
-
 import com.lorrotor.homgar.bean.DateFormat;
 import com.lorrotor.homgar.ui.fragment.home.DateFormatSetter;
 
@@ -20,13 +18,12 @@ public final class UnitSelectFormat8Click extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.checkNotNullParameter((View) obj, "it");
+        Intrinsics.checkNotNullParameter(obj, "it");
         // The dialog is dismissed before the lookup. If dateFormats has fewer than nine entries,
         // get throws after the dialog has already closed.
         this.builder.getDialog().dismiss();
-        Object item = this.builder.getDateFormats().get(8);
-        Intrinsics.checkNotNullExpressionValue(item, "list[8]");
-        DateFormat dateFormat = (DateFormat) item;
+        DateFormat dateFormat = this.builder.getDateFormats().get(8);
+        Intrinsics.checkNotNullExpressionValue(dateFormat, "list[8]");
         // Forwards the entry's own id and format, not the index 8.
         this.listener.invoke(dateFormat.getId(), dateFormat.getFormat());
         return Unit.INSTANCE;

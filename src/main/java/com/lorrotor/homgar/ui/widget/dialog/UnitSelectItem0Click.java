@@ -1,7 +1,5 @@
 package com.lorrotor.homgar.ui.widget.dialog;
 
-import android.view.View;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -17,7 +15,7 @@ public final class UnitSelectItem0Click extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Intrinsics.checkNotNullParameter((View) obj, "it");
+        Intrinsics.checkNotNullParameter(obj, "it");
         // The listener runs only after the dialog is dismissed.
         this.builder.getDialog().dismiss();
         this.listener.invoke(0);

@@ -47,8 +47,8 @@ import app.dispatch2.DeferredUiRunnable
 import app.dispatch2.DispatchTask
 import app.consumer.ResultConsumer as IndexedConsumer
 import app.dispatch2.TaskRunnable
-import app.dispatch2.PresenterResponseHandler as PresenterConsumer
-import app.dispatch2.RequestResultCallback as PresenterErrorConsumer
+import app.dispatch2.PresenterResponseHandler
+import app.dispatch2.RequestResultCallback
 import app.activity.ReactViewUtils
 import navigation.DeviceNavigator
 import kotlin.jvm.internal.Ref
@@ -427,7 +427,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
             ObservableCreate(PresenterSource(networkPresenter, 4))
                 .compose(RxScheduler.Obs_local_io_main())
                 .`as`(networkPresenter.view!!.bindAutoDispose())
-                .subscribe(PresenterConsumer(networkPresenter, 9), PresenterErrorConsumer(networkPresenter, 14))
+                .subscribe(PresenterResponseHandler(networkPresenter, 9), RequestResultCallback(networkPresenter, 14))
 
             // 走配网流程
             val port = networkPresenter.multicastPort
@@ -747,7 +747,7 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
         mainHandler.postDelayed(TaskRunnable(this, MID), 500L)
     }
 
-    /** The naming dialog's actions (sydaTra.MainDeviceRename/RefreshAction) end the add this way. */
+    /** The naming dialog's actions (app.adddevice.MainDeviceRename/RefreshAction) end the add this way. */
     override fun onDeviceNamed(MID: String, deviceId: String) = delayNavigate(MID, deviceId)
 
     /**

@@ -9,7 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.device.AttributeReportPresenter
 import app.dispatch2.CallbackDispatcher as DeviceErrorConsumer
-import app.device.DeviceResultConsumer as DeviceResultConsumer
+import app.device.DeviceResultConsumer
 import app.device.mvp.BleDeviceView
 import app.activity.ReactViewUtils
 import app.consumer.ResultConsumer

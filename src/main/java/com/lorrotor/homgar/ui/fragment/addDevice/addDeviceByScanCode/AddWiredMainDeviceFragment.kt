@@ -103,7 +103,7 @@ class AddWiredMainDeviceFragment : BaseMvpFragment<DeviceAddPresenter>(), Device
         )
     }
 
-    /** The naming dialog's actions (sydaTra.WiredDeviceRename/RefreshAction) end the add this way. */
+    /** The naming dialog's actions (app.adddevice.WiredDeviceRename/RefreshAction) end the add this way. */
     fun onDeviceNamed(mid: String, enableMcu: String) = checkDeviceAfterDelay(mid, enableMcu)
 
     override fun showRenameDialog(mid: String, deviceName: String, productKey: String) {

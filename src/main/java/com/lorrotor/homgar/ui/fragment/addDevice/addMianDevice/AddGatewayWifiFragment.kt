@@ -42,7 +42,7 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitor
 import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import listener.bindClick
-import ble2.BleHelper as BleHelper
+import ble2.BleHelper
 import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
 import java.util.Locale
 import theme.ThemeColors

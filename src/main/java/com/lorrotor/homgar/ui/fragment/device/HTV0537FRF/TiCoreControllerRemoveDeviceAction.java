@@ -29,7 +29,7 @@ public final class TiCoreControllerRemoveDeviceAction extends Lambda<Unit> imple
         // The dialog closes before the delete request is made.
         it.dismiss();
         // The presenter must be a ControllerSettingsPresenter, or this cast throws ClassCastException.
-        ControllerSettingsPresenter subDevicePresenter6 = (ControllerSettingsPresenter) this.fragment.getPresenter();
+        ControllerSettingsPresenter controllerSettingsPresenter = (ControllerSettingsPresenter) this.fragment.getPresenter();
         Home mHome = Business.INSTANCE.getMHome();
         String iotId = "";
         String hid;
@@ -46,7 +46,7 @@ public final class TiCoreControllerRemoveDeviceAction extends Lambda<Unit> imple
                 iotId = mainIotId;
             }
         }
-        subDevicePresenter6.deleteSubDevice(this.fragment.address, hid, mid, iotId);
+        controllerSettingsPresenter.deleteSubDevice(this.fragment.address, hid, mid, iotId);
         return Unit.INSTANCE;
     }
 }

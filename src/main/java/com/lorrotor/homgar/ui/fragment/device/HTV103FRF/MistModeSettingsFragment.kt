@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.device.ControllerSettingsPresenter as SubDevicePresenter
+import app.device.ControllerSettingsPresenter
 import app.device.mvp.ControllerSettingsView
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
@@ -27,7 +27,7 @@ import com.lorrotor.homgar.ui.widget.timePicker.HGValveDurationPicker
 import app.ui.ClickBinder
 
 import org.greenrobot.eventbus.EventBus
-class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), ControllerSettingsView {
+class MistModeSettingsFragment : BaseMvpFragment<ControllerSettingsPresenter>(), ControllerSettingsView {
     private lateinit var intervalChevron: ImageView
     private lateinit var mistChevron: ImageView
     private lateinit var btnBack: ImageButton
@@ -211,7 +211,7 @@ class MistModeSettingsFragment : BaseMvpFragment<SubDevicePresenter>(), Controll
     }
 
     override fun initView() {
-        this.presenter =  SubDevicePresenter()
+        this.presenter =  ControllerSettingsPresenter()
         presenter.view = this
         dpMist = requireView().findViewById(R.id.dpMist)
         dpInterval = requireView().findViewById(R.id.dpInterval)

@@ -23,9 +23,9 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CommonProgress
 import presenters.SoftUpdateConsumer as SubSoftUpdateConsumer
-import app.dispatch2.RequestResultCallback as SoftUpdateErrorConsumer
+import app.dispatch2.RequestResultCallback
 import app.dispatch2.DispatchingCallback as SubSoftUpdateErrorConsumer
-import app.dispatch2.PresenterRequestConsumer as UpgradeFileErrorConsumer
+import app.dispatch2.PresenterRequestConsumer
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
 import text.showToast
@@ -179,7 +179,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
               presenter.client.getSubDeviceUpgradeFile(filePath)
                 .compose(RxScheduler.Obs_local_io_main())
                 .`as`(presenter.mView!!.bindAutoDispose())
-                .subscribe(UpgradeFileConsumer(presenter, modelCode, 1), UpgradeFileErrorConsumer(presenter, 11))
+                .subscribe(UpgradeFileConsumer(presenter, modelCode, 1), PresenterRequestConsumer(presenter, 11))
             } else {
               Logger.logError(presenter.TAG, "upgrade filePath is empty")
               presenter.mView?.onUpgradeFailed(2)
@@ -219,7 +219,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
     if (latestMainDevice != null && latestMainDevice.pcode == ProductModel.BLE_CONTROLLER.pCode) {
       presenter.client.getDeviceSoftUpdate(this.mid).configuration()
         .`as`(presenter.mView!!.bindAutoDispose())
-        .subscribe(SoftUpdateConsumer(presenter, 0), SoftUpdateErrorConsumer(presenter, 16))
+        .subscribe(SoftUpdateConsumer(presenter, 0), RequestResultCallback(presenter, 16))
     } else {
       val latestSubDevice: SubDevice? = Business.getSubDevice(this.mid, this.deviceAddr)
       if (latestSubDevice == null) {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.home.actions.ViewClickDispatcher
 import app.ui.adapter.PlanComparator
-import app.ui.adapter.BleSimplePlanAdapter as SimplePlanAdapter
+import app.ui.adapter.BleSimplePlanAdapter
 import app.ui.adapter.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
 import app.ui.TouchHighlightListener
@@ -72,7 +72,7 @@ class BlePlanCalendarFragment : BaseFragment() {
     private var selectedDay = 0
     private var plans: ArrayList<PlanBeanNew> = ArrayList()
     private val plansByDate = HashMap<String, ArrayList<PlanBeanNew>>()
-    private lateinit var adapter: SimplePlanAdapter
+    private lateinit var adapter: BleSimplePlanAdapter
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_plan_calendar
@@ -168,7 +168,7 @@ class BlePlanCalendarFragment : BaseFragment() {
         
         updateDateText()
         
-        adapter = SimplePlanAdapter(appContext, ArrayList())
+        adapter = BleSimplePlanAdapter(appContext, ArrayList())
         lvPlan.adapter = adapter
     }
 
