@@ -96,12 +96,12 @@ public final class BleHelper {
 
                 @Override
                 public final void onDeviceFound(BluetoothDevice bluetoothDevice, int i, ScanRecord scanRecord) {
-                    BleHelper bleManager2 = BleHelper.this;
+                    BleHelper bleHelper = BleHelper.this;
                     // The size is read once before the loop, so a listener must not remove itself
                     // during a callback, or get would go out of range.
-                    int size = bleManager2.scanListeners.size();
+                    int size = bleHelper.scanListeners.size();
                     for (int i2 = 0; i2 < size; i2++) {
-                        bleManager2.scanListeners.get(i2).onScanResult(bluetoothDevice, i, scanRecord);
+                        bleHelper.scanListeners.get(i2).onScanResult(bluetoothDevice, i, scanRecord);
                     }
                 }
 
@@ -112,14 +112,11 @@ public final class BleHelper {
 
                 @Override
                 public final void onReceiveData(byte[] bArr, BleDevice bleDevice) {
-                    Logger logger = Logger.instance;
-                    String str = BleHelper.this.tag;
-                    logger.getClass();
-                    Logger.logError(str, "onReceiveData");
-                    BleHelper bleManager2 = BleHelper.this;
-                    int size = bleManager2.dataListeners.size();
+                    Logger.logError(BleHelper.this.tag, "onReceiveData");
+                    BleHelper bleHelper = BleHelper.this;
+                    int size = bleHelper.dataListeners.size();
                     for (int i = 0; i < size; i++) {
-                        bleManager2.dataListeners.get(i).onDataReceived(bArr, bleDevice);
+                        bleHelper.dataListeners.get(i).onDataReceived(bArr, bleDevice);
                     }
                 }
 
@@ -147,19 +144,16 @@ public final class BleHelper {
     /**
      * Static and given the manager explicitly, so the anonymous listener can call it.
      */
-    public static final void notifyListeners(BleHelper bleManager2, BleState bleState, BleDevice bleDevice) {
-        int size = bleManager2.connectionListeners.size();
+    public static final void notifyListeners(BleHelper bleHelper, BleState bleState, BleDevice bleDevice) {
+        int size = bleHelper.connectionListeners.size();
         for (int i = 0; i < size; i++) {
-            bleManager2.connectionListeners.get(i).onStateChanged(bleState, bleDevice);
+            bleHelper.connectionListeners.get(i).onStateChanged(bleState, bleDevice);
         }
-        if (bleManager2.connectionListeners.isEmpty()) {
-            Logger logger = Logger.instance;
-            String str = bleManager2.tag;
-            logger.getClass();
-            Logger.logError(str, "listeners.isEmpty()");
+        if (bleHelper.connectionListeners.isEmpty()) {
+            Logger.logError(bleHelper.tag, "listeners.isEmpty()");
             // Nobody handles the connection, so a newly connected device is released again
             if ((bleState == BleState.STATE_BT_CONNECTED || bleState == BleState.STATE_BT_CHARACTERISTIC_INIT) && bleDevice != null) {
-                bleManager2.disconnect(bleDevice);
+                bleHelper.disconnect(bleDevice);
             }
         }
     }
@@ -225,10 +219,7 @@ public final class BleHelper {
 
     public final void connect(BleDevice bleDevice) {
         Intrinsics.checkNotNullParameter(bleDevice, "bleDevice");
-        Logger logger = Logger.instance;
-        String str = this.tag;
-        logger.getClass();
-        Logger.logError(str, "connect");
+        Logger.logError(this.tag, "connect");
         if (!isReady()) {
             return;
         }
@@ -259,10 +250,7 @@ public final class BleHelper {
         if (!isReady()) {
             return;
         }
-        Logger logger = Logger.instance;
-        String str = this.tag;
-        logger.getClass();
-        Logger.logError(str, "manager.disconnect device");
+        Logger.logError(this.tag, "manager.disconnect device");
         BleManager bleManager = this.controller;
         Intrinsics.checkNotNull(bleManager);
         bleManager.disconnectGatt(bleDevice);
@@ -343,9 +331,9 @@ public final class BleHelper {
             if (BleHelper.instance == null) {
                 BleHelper.instance = new BleHelper();
             }
-            BleHelper bleManager2 = BleHelper.instance;
-            Intrinsics.checkNotNull(bleManager2);
-            return bleManager2;
+            BleHelper bleHelper = BleHelper.instance;
+            Intrinsics.checkNotNull(bleHelper);
+            return bleHelper;
         }
     }
 }

@@ -3,7 +3,7 @@ package contract
 import app.device.mvp.ClientView
 
 /**
- * The callbacks of ChangeBindFragment for its presenter (ClientPresenter3, whose handlers report
+ * The callbacks of ChangeBindFragment for its presenter (ChangeBindPresenter, whose handlers report
  * through ClientView: the password check's temporary sign arrives as showClientId).
  */
 interface ChangeBindView : ClientView {

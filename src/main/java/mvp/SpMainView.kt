@@ -3,6 +3,6 @@ package mvp
 import app.device.mvp.PushIdView
 
 /**
- * The smart-plus main screen: the log upload callbacks of LogUploadPresenter3.
+ * The smart-plus main screen: the log upload callbacks of PushIdPresenter.
  */
 interface SpMainView : PushIdView

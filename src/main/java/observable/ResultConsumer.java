@@ -4,7 +4,7 @@ import io.reactivex.functions.Consumer;
 
 /**
  * The Rx consumer that the kind-dispatch callbacks (ErrorHandler, DispatchingCallback(2),
- * CallbackDispatcher4, ApPairingConsumer) implement: accept(obj) runs the body their kind selects.
+ * PresenterConsumer, ApPairingConsumer) implement: accept(obj) runs the body their kind selects.
  */
 public interface ResultConsumer extends Consumer {
 }

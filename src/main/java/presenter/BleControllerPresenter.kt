@@ -10,7 +10,6 @@ import com.lorrotor.homgar.api.http.response.SoftUpdateResultResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
 import io.reactivex.Observable
 import contract.BleControllerView
-import presenter.showRequestError
 
 /**
  * The BLE controller's firmware: asks the server whether a newer firmware exists for the main

@@ -1,7 +1,6 @@
 package theme
 
 import android.content.Context
-import theme.ThemeColors
 
 /** A colour of the app's current theme (see ThemeColors). */
 fun Context.getThemeColor(index: Int): Int = ThemeColors.getColor(this, index)

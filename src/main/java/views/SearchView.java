@@ -3,7 +3,7 @@ package views;
 import app.base.BaseView;
 
 /**
- * What SubDevicePresenter5 reports to the screen that searches for sub-devices.
+ * What AddSubDevicePresenter reports to the screen that searches for sub-devices.
  */
 public interface SearchView extends BaseView {
     void showSearchTime(int time);

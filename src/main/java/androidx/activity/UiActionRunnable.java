@@ -24,35 +24,32 @@ import app.activity.ReactViewUtils;
 
 
 
-import kotlin.reflect.KProperty;
 
 import kotlin.jvm.internal.Intrinsics;
 
 
 /**
- * A single Runnable whose behaviour is picked by a. Case numbers 9 to 28 each expect a specific
- * type for b. Any other value of a, negative ones included, falls to the default case. A b of the
- * wrong type fails with ClassCastException when run, and a null b fails on the first use or on the
+ * A single Runnable whose behaviour is picked by action. Case numbers 9 to 28 each expect a specific
+ * type for target. Any other value of action, negative ones included, falls to the default case. A target of the
+ * wrong type fails with ClassCastException when run, and a null target fails on the first use or on the
  * this$0 check.
  */
 public final class UiActionRunnable implements Runnable {
-    public final java.lang.Object b;
-    public final int a;
+    public final java.lang.Object target;
+    public final int action;
 
     /**
      * The target must be an instance of the type the chosen action casts to. This is checked only
      * when run() executes, not here.
      */
     public UiActionRunnable(final java.lang.Object target, final int action) {
-        this.a = action;
-        this.b = target;
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void run() {
         try {
-            final int action = this.a;
-            final java.lang.Object target = this.b;
             switch (action) {
                 case 9:
                     final com.lorrotor.homgar.base.HomGarBaseActivity homGarBaseActivity = (com.lorrotor.homgar.base.HomGarBaseActivity)target;
@@ -78,15 +75,14 @@ public final class UiActionRunnable implements Runnable {
                     return;
                 case 10:
                     final WeatherPresenter weatherPresenter = (WeatherPresenter)target;
-                    final KProperty<Object>[] properties = WeatherPresenter.$$delegatedProperties;
                     Intrinsics.checkNotNullParameter(weatherPresenter, "this$0");
                     // view is read and null-checked separately for each call. A missing view skips
                     // hideLoading and the error callback independently.
-                    final WeatherView weatherView = (WeatherView)weatherPresenter.view;
+                    final WeatherView weatherView = weatherPresenter.view;
                     if (weatherView != null) {
                         weatherView.hideLoading();
                     }
-                    final WeatherView weatherView2 = (WeatherView)weatherPresenter.view;
+                    final WeatherView weatherView2 = weatherPresenter.view;
                     if (weatherView2 != null) {
                         weatherView2.onWeatherError("");
                     }
@@ -97,7 +93,6 @@ public final class UiActionRunnable implements Runnable {
                     return;
                 case 12:
                     final com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment spInfoFragment = (com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment)target;
-                    final com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment.Companion companion = com.lorrotor.homgar.smartPlus.ui.fragment.SpInfoFragment.Companion;
                     Intrinsics.checkNotNullParameter(spInfoFragment, "this$0");
                     spInfoFragment.refreshData();
                     return;
@@ -175,8 +170,7 @@ public final class UiActionRunnable implements Runnable {
                                 bundle.putString("bssid", mBssid);
                                 final java.lang.String mLocalIp = addMainDeviceApFragment.mLocalIp;
                                 if (mLocalIp == null) {
-                                    final java.lang.String str = "mLocalIp";
-                                    Intrinsics.throwUninitializedPropertyAccessException(str);
+                                    Intrinsics.throwUninitializedPropertyAccessException("mLocalIp");
                                     throw null;
                                 } else {
                                     bundle.putString("localIP", mLocalIp);
@@ -186,7 +180,7 @@ public final class UiActionRunnable implements Runnable {
                                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment addMainDeviceTimeoutFragment = new com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceTimeoutFragment();
                                     addMainDeviceTimeoutFragment.setArguments(bundle);
                                     addMainDeviceApFragment.startFragmentAndDestroyCurrent(addMainDeviceTimeoutFragment);
-                                    // This is set only after W2 has been handed the timeout
+                                    // This is set only after startFragmentAndDestroyCurrent has been handed the timeout
                                     // fragment.
                                     addMainDeviceApFragment.setShowTimeoutPage(true);
                                     return;
@@ -197,16 +191,14 @@ public final class UiActionRunnable implements Runnable {
                 case 18:
                     final com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment addMainDeviceFragment = (com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.AddMainDeviceFragment)target;
                     Intrinsics.checkNotNullParameter(addMainDeviceFragment, "this$0");
-                    // This blocks whichever thread runs this case for one second before H2() is
+                    // This blocks whichever thread runs this case for one second before isAttachedToActivity() is
                     // checked. Only the follow-up UiRefreshRunnable work is posted to the UI thread, and only
-                    // when H2() is true and a hosting activity is found.
+                    // when isAttachedToActivity() is true and a hosting activity is found.
                     Thread.sleep(1000L);
-                    boolean connected = addMainDeviceFragment.isAttachedToActivity();
-                    if (connected) {
+                    if (addMainDeviceFragment.isAttachedToActivity()) {
                         final android.app.Activity homGarActivity = ReactViewUtils.getHomGarActivity(addMainDeviceFragment);
                         if (homGarActivity != null) {
-                            final UiRefreshRunnable dispatchRunnable = new UiRefreshRunnable(addMainDeviceFragment, 15);
-                            homGarActivity.runOnUiThread(dispatchRunnable);
+                            homGarActivity.runOnUiThread(new UiRefreshRunnable(addMainDeviceFragment, 15));
                             return;
                         } else {
                             return;
@@ -252,7 +244,6 @@ public final class UiActionRunnable implements Runnable {
                     return;
                 case 23:
                     final com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorSettingsFragment sensorSettingsFragment = (com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorSettingsFragment)target;
-                    final int zero_CODE = com.lorrotor.homgar.ui.fragment.device.HCS005FRF.SensorSettingsFragment.ZERO_CODE;
                     Intrinsics.checkNotNullParameter(sensorSettingsFragment, "this$0");
                     sensorSettingsFragment.refreshDeviceInfo();
                     return;
@@ -285,7 +276,6 @@ public final class UiActionRunnable implements Runnable {
                     // The hosting activity is finished only if it can be found. A fragment without
                     // one is left as is.
                     final com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSettingsFragment tiCoreControllerSettingsFragment = (com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSettingsFragment)target;
-                    final int default_POSITION = com.lorrotor.homgar.ui.fragment.device.HTV0537FRF.TiCoreControllerSettingsFragment.DEFAULT_POSITION;
                     Intrinsics.checkNotNullParameter(tiCoreControllerSettingsFragment, "this$0");
                     final com.lorrotor.homgar.base.HomGarBaseActivity homGarActivity2 = ReactViewUtils.getHomGarActivity(tiCoreControllerSettingsFragment);
                     if (homGarActivity2 != null) {

@@ -105,12 +105,11 @@ public final class UiRefreshRunnable implements Runnable {
                     {
                         CharSequence wifiName = wifiNameInput.getText();
                         final int nameLength = wifiName.length();
-                        final Business business = Business.INSTANCE;
                         // Next is enabled only for a non-empty network name while the reported
                         // network state equals NetWorkState.WIFI's name; for example, a 0-length
                         // name always disables it.
                         boolean enabled = nameLength > 0;
-                        if (enabled && Intrinsics.areEqual(business.getNetworkState(), NetWorkState.WIFI.name()))
+                        if (enabled && Intrinsics.areEqual(Business.INSTANCE.getNetworkState(), NetWorkState.WIFI.name()))
                         {
                             enabled = true;
                         }

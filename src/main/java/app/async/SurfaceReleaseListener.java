@@ -2,7 +2,6 @@ package app.async;
 
 import android.view.Surface;
 
-import app.async.ReleaseCallback;
 import widget2.CloseableSurface;
 
 /**

@@ -3,7 +3,6 @@ package app.async;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import app.async.ReleaseCallback;
 import app.handler.CameraRange;
 
 /**

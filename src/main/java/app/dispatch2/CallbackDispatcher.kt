@@ -23,7 +23,7 @@ import java.util.ArrayList
 import java.util.NoSuchElementException
 import java.util.concurrent.atomic.AtomicReference
 
-import app.device.HomeTabPresenter as AgreementPresenter
+import app.device.HomeTabPresenter
 import app.device.AppSettingsPresenter
 import app.device.AttributeReportPresenter
 import app.device.CallbackAdapter
@@ -35,7 +35,7 @@ import app.device.BoolResultHandler
 import app.device.RegisterEmailVerifyPresenter
 import app.device.ServicePresenter
 import app.device.mvp.UnitSettingsView
-import app.device.ControllerSettingsPresenter as SubDevicePresenter
+import app.device.ControllerSettingsPresenter
 import app.device.UserAgreementPresenter
 
 import okhttp3.ResponseBody
@@ -243,7 +243,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 TextManager.lookup.reload(LanguageUpdateTask(presenter))
             }
             5 -> {
-                val presenter = owner as AgreementPresenter
+                val presenter = owner as HomeTabPresenter
                 val version = argument as String
                 val optional = value as Optional<*>
                 var logUpload: Int by PreferenceDelegate(Business.UID + "-log_upload", 0)
@@ -341,7 +341,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 presenter.view?.onDeviceChanged()
             }
             3 -> {
-                val presenter = owner as SubDevicePresenter
+                val presenter = owner as ControllerSettingsPresenter
                 val tempDevice = argument as SubDevice
                 val optional = value as Optional<*>
                 presenter.view?.dismissLoading()

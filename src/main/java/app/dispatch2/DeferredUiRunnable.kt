@@ -2,7 +2,6 @@ package app.dispatch2
 
 import android.os.Bundle
 import android.view.View
-import contract.AccountSettingsView
 import app.adddevice.DialogDismissAction
 import events.MessageBus
 import app.device.AccountSettingsPresenter
@@ -71,7 +70,7 @@ class DeferredUiRunnable(
                 val accountSettingsFragment = target as AccountSettingsFragment
                 val url = argument as String
                 val presenter = accountSettingsFragment.getPresenter() as AccountSettingsPresenter
-                (presenter.view as AccountSettingsView?)?.showLoading()
+                presenter.view?.showLoading()
                 val photoBean = PhotoBean(url)
                 val json = Gson().toJson(photoBean)
                 val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
@@ -81,7 +80,7 @@ class DeferredUiRunnable(
                 // Throws NullPointerException if the view is detached. Binding to its lifecycle
                 // ties the subscription to that view.
                 val view = presenter.view!!
-                observable.`as`((view as AccountSettingsView).bindAutoDispose<Optional<LogResponse>>())
+                observable.`as`(view.bindAutoDispose<Optional<LogResponse>>())
                     .subscribe({ presenter.onPhotoSet(url) }, { throwable -> presenter.onError(throwable) })
             }
             16 -> {

@@ -104,7 +104,7 @@ public final class DispatchTask implements Runnable {
                     ((AvailabilityCallback.Holder) target).listener.onCameraUnavailable((String) payload);
                     return;
                 case 12: {
-                    HomeTabPresenter homePresenter2 = (HomeTabPresenter) target;
+                    HomeTabPresenter homeTabPresenter = (HomeTabPresenter) target;
                     ObservableEmitter fileEmitter = (ObservableEmitter) payload;
                     Business business = Business.INSTANCE;
                     // The stored home id is keyed per share target and per uid, with "" as the

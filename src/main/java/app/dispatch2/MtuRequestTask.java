@@ -41,7 +41,6 @@ public final class MtuRequestTask implements Runnable {
                     BleDevice bleDevice = (BleDevice) this.device;
                     BluetoothGatt bluetoothGatt = (BluetoothGatt) this.extra;
                     String str = (String) this.label;
-                    int companionState = BleManager.Companion.state;
                     // Waits 200 ms before the MTU request; an interrupt here ends the task through
                     // the rethrow below.
                     Thread.sleep(200);
@@ -56,17 +55,14 @@ public final class MtuRequestTask implements Runnable {
                             mtuRequested = gatt != null ? gatt.requestMtu(256) : false;
                         }
                     }
-                    Logger logger = Logger.instance;
-                    String tag = manager.tag;
                     // Logs the gatt passed in, while the request above uses the device's own gatt.
-                    LogUtils.appendAndLog(new StringBuilder().append("requestMTU  ").append(bluetoothGatt).append(" ############## result:").append(mtuRequested).append("，对象:"), str, logger, tag);
+                    LogUtils.appendAndLog(new StringBuilder().append("requestMTU  ").append(bluetoothGatt).append(" ############## result:").append(mtuRequested).append("，对象:"), str, Logger.instance, manager.tag);
                     // Success reports STATE_BT_CONNECTED; with no listener set, nothing is
                     // reported.
                     if (mtuRequested) {
-                        BleHelper.BleState bleState = BleHelper.BleState.STATE_BT_CONNECTED;
                         BleEventDispatcher.BleEventListener bleEventListener = manager.listener;
                         if (bleEventListener != null) {
-                            bleEventListener.onSearchEvent(bleState, bleDevice);
+                            bleEventListener.onSearchEvent(BleHelper.BleState.STATE_BT_CONNECTED, bleDevice);
                         }
                     } else {
                         // On failure nothing happens without a listener; otherwise onConnected is
@@ -76,10 +72,9 @@ public final class MtuRequestTask implements Runnable {
                         if (bleEventListener2 != null) {
                             bleEventListener2.onConnected();
                             Logger.logError(manager.tag, "STATE_BT_CONNECT_FAIL  ####1####，对象:" + str);
-                            BleHelper.BleState bleState2 = BleHelper.BleState.STATE_BT_CONNECT_FAIL;
                             BleEventDispatcher.BleEventListener bleEventListener22 = manager.listener;
                             if (bleEventListener22 != null) {
-                                bleEventListener22.onSearchEvent(bleState2, bleDevice);
+                                bleEventListener22.onSearchEvent(BleHelper.BleState.STATE_BT_CONNECT_FAIL, bleDevice);
                             }
                         }
                     }

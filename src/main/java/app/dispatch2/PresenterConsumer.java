@@ -123,8 +123,8 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
      */
     @Override
     public final void subscribe(ObservableEmitter emitter) {
-        HomeTabPresenter homePresenter2 = (HomeTabPresenter) this.target;
-        new Thread(new DispatchTask(homePresenter2, 12, emitter)).start();
+        HomeTabPresenter homeTabPresenter = (HomeTabPresenter) this.target;
+        new Thread(new DispatchTask(homeTabPresenter, 12, emitter)).start();
     }
 
     /**
@@ -142,7 +142,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 // display message for an ApiException, or else log the throwable and show the
                 // localized unknown-error text. The view is re-read and null-checked at each use.
                 // When it is null nothing is shown, but logging still happens.
-                UpgradeView upgradeView = (UpgradeView) planPresenter.view;
+                UpgradeView upgradeView = planPresenter.view;
                 if (upgradeView != null) {
                     upgradeView.hideLoading();
                 }
@@ -151,19 +151,19 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     // Code 1 asks the view to upgrade, with null, instead of showing a message.
                     // Every other code shows the server's message.
                     if (apiException.getCode() == 1) {
-                        UpgradeView upgradeView2 = (UpgradeView) planPresenter.view;
+                        UpgradeView upgradeView2 = planPresenter.view;
                         if (upgradeView2 != null) {
                             upgradeView2.onUpgrade(null);
                         }
                     } else {
-                        UpgradeView upgradeView3 = (UpgradeView) planPresenter.view;
+                        UpgradeView upgradeView3 = planPresenter.view;
                         if (upgradeView3 != null) {
                             upgradeView3.showMessage(apiException.getDisplayMessage());
                         }
                     }
                 } else {
                     MiscUtils.logThrowable(error, Logger.instance, planPresenter.tag);
-                    UpgradeView upgradeView4 = (UpgradeView) planPresenter.view;
+                    UpgradeView upgradeView4 = planPresenter.view;
                     if (upgradeView4 != null) {
                         upgradeView4.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         return;
@@ -179,14 +179,13 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 // There is no loading indicator to hide here. Both kinds of error end in
                 // onAddFailed, carrying either the server message or the unknown-error text.
                 if (error instanceof ApiException) {
-                    String string = AppUtils.newBuilderWith("添加失败： ").append(((ApiException) error).getDisplayMessage()).toString();
-                    Logger.logError(bleDevicePresenter.tag, string);
+                    Logger.logError(bleDevicePresenter.tag, AppUtils.newBuilderWith("添加失败： ").append(((ApiException) error).getDisplayMessage()).toString());
                     errorMessage = ((ApiException) error).getDisplayMessage();
                 } else {
                     MiscUtils.logThrowable(error, Logger.instance, bleDevicePresenter.tag);
                     errorMessage = TextManager.lookup.getText(StringKey.UNKNOWN_ERROR);
                 }
-                BleAutoDeviceView bleAutoDeviceView = (BleAutoDeviceView) bleDevicePresenter.view;
+                BleAutoDeviceView bleAutoDeviceView = bleDevicePresenter.view;
                 if (bleAutoDeviceView != null) {
                     bleAutoDeviceView.onAddFailed(errorMessage);
                     return;
@@ -261,7 +260,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 HomgarRepo statusPresenter = (HomgarRepo) this.target;
                 // The Boolean value is not read: the upgrade file is stored, so the upgrade starts.
                 Boolean result = (Boolean) obj;
-                RepoView statusView = (RepoView) statusPresenter.view;
+                RepoView statusView = statusPresenter.view;
                 if (statusView != null) {
                     statusView.startUpgrade();
                     return;
@@ -271,12 +270,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 10: {
                 BlePlanPresenter paramUpdatePresenter = (BlePlanPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                ParamUpdateView paramUpdateView = (ParamUpdateView) paramUpdatePresenter.view;
+                ParamUpdateView paramUpdateView = paramUpdatePresenter.view;
                 if (paramUpdateView != null) {
                     paramUpdateView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ParamUpdateView paramUpdateView2 = (ParamUpdateView) paramUpdatePresenter.view;
+                    ParamUpdateView paramUpdateView2 = paramUpdatePresenter.view;
                     if (paramUpdateView2 != null) {
                         paramUpdateView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -284,7 +283,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, paramUpdatePresenter.tag);
-                ParamUpdateView paramUpdateView3 = (ParamUpdateView) paramUpdatePresenter.view;
+                ParamUpdateView paramUpdateView3 = paramUpdatePresenter.view;
                 if (paramUpdateView3 != null) {
                     paramUpdateView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -294,12 +293,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 11: {
                 DeviceSettingPresenter deviceSettingPresenter = (DeviceSettingPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                DeviceSettingView deviceSettingView = (DeviceSettingView) deviceSettingPresenter.view;
+                DeviceSettingView deviceSettingView = deviceSettingPresenter.view;
                 if (deviceSettingView != null) {
                     deviceSettingView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    DeviceSettingView deviceSettingView2 = (DeviceSettingView) deviceSettingPresenter.view;
+                    DeviceSettingView deviceSettingView2 = deviceSettingPresenter.view;
                     if (deviceSettingView2 != null) {
                         deviceSettingView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -307,7 +306,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, deviceSettingPresenter.tag);
-                DeviceSettingView deviceSettingView3 = (DeviceSettingView) deviceSettingPresenter.view;
+                DeviceSettingView deviceSettingView3 = deviceSettingPresenter.view;
                 if (deviceSettingView3 != null) {
                     deviceSettingView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -317,12 +316,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 12: {
                 SubDevicePresenter subDevicePresenter = (SubDevicePresenter) this.target;
                 Throwable error = (Throwable) obj;
-                SubDeviceView subDeviceView = (SubDeviceView) subDevicePresenter.view;
+                SubDeviceView subDeviceView = subDevicePresenter.view;
                 if (subDeviceView != null) {
                     subDeviceView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    SubDeviceView subDeviceView2 = (SubDeviceView) subDevicePresenter.view;
+                    SubDeviceView subDeviceView2 = subDevicePresenter.view;
                     if (subDeviceView2 != null) {
                         subDeviceView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -330,7 +329,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, subDevicePresenter.tag);
-                SubDeviceView subDeviceView3 = (SubDeviceView) subDevicePresenter.view;
+                SubDeviceView subDeviceView3 = subDevicePresenter.view;
                 if (subDeviceView3 != null) {
                     subDeviceView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -344,8 +343,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 // The timestamp is logged only when exactly one event came back. Lists of any
                 // other size, including empty, are passed on without it.
                 if (arrayList.size() == 1) {
-                    String string2 = AppUtils.newBuilderWith("eventBean: ").append(arrayList.get(0).getTimestamp()).toString();
-                    Logger.logError(eventPresenter.tag, string2);
+                    Logger.logError(eventPresenter.tag, AppUtils.newBuilderWith("eventBean: ").append(arrayList.get(0).getTimestamp()).toString());
                 }
                 EventView eventView = eventPresenter.view;
                 if (eventView != null) {
@@ -444,14 +442,14 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                                 // A value of "-1" is shown as "0". Every other value is shown as
                                 // it is, so a null F14 also reaches the view unchanged.
                                 if ("-1".equals(f14)) {
-                                    RecordDataView recordDataView = (RecordDataView) recordDataPresenter.view;
+                                    RecordDataView recordDataView = recordDataPresenter.view;
                                     if (recordDataView != null) {
                                         recordDataView.showRecordValue("0");
                                         return;
                                     }
                                     return;
                                 }
-                                RecordDataView recordDataView2 = (RecordDataView) recordDataPresenter.view;
+                                RecordDataView recordDataView2 = recordDataPresenter.view;
                                 if (recordDataView2 != null) {
                                     recordDataView2.showRecordValue(f14);
                                     return;
@@ -472,12 +470,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 17: {
                 ServicePresenter servicePresenter = (ServicePresenter) this.target;
                 Throwable error = (Throwable) obj;
-                ServiceView serviceView = (ServiceView) servicePresenter.view;
+                ServiceView serviceView = servicePresenter.view;
                 if (serviceView != null) {
                     serviceView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ServiceView serviceView2 = (ServiceView) servicePresenter.view;
+                    ServiceView serviceView2 = servicePresenter.view;
                     if (serviceView2 != null) {
                         serviceView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -485,7 +483,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, servicePresenter.tag);
-                ServiceView serviceView3 = (ServiceView) servicePresenter.view;
+                ServiceView serviceView3 = servicePresenter.view;
                 if (serviceView3 != null) {
                     serviceView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -532,22 +530,22 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 19: {
                 ConsoleSettingsPresenter deviceSettingsPresenter2 = (ConsoleSettingsPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                ConsoleSettingsView deviceSettingsView2 = (ConsoleSettingsView) deviceSettingsPresenter2.view;
-                if (deviceSettingsView2 != null) {
-                    deviceSettingsView2.hideLoading();
+                ConsoleSettingsView consoleSettingsView = deviceSettingsPresenter2.view;
+                if (consoleSettingsView != null) {
+                    consoleSettingsView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ConsoleSettingsView deviceSettingsView22 = (ConsoleSettingsView) deviceSettingsPresenter2.view;
-                    if (deviceSettingsView22 != null) {
-                        deviceSettingsView22.showMessage(((ApiException) error).getDisplayMessage());
+                    ConsoleSettingsView consoleSettingsView2 = deviceSettingsPresenter2.view;
+                    if (consoleSettingsView2 != null) {
+                        consoleSettingsView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
                     }
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, deviceSettingsPresenter2.tag);
-                ConsoleSettingsView deviceSettingsView23 = (ConsoleSettingsView) deviceSettingsPresenter2.view;
-                if (deviceSettingsView23 != null) {
-                    deviceSettingsView23.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
+                ConsoleSettingsView consoleSettingsView3 = deviceSettingsPresenter2.view;
+                if (consoleSettingsView3 != null) {
+                    consoleSettingsView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
                 }
                 return;
@@ -556,11 +554,11 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 SoftUpdatePresenter softUpdatePresenter = (SoftUpdatePresenter) this.target;
                 // The payload is not read. Success is reported after loading is hidden.
                 Optional optional2 = (Optional) obj;
-                SoftUpdateView softUpdateView = (SoftUpdateView) softUpdatePresenter.view;
+                SoftUpdateView softUpdateView = softUpdatePresenter.view;
                 if (softUpdateView != null) {
                     softUpdateView.hideLoading();
                 }
-                SoftUpdateView softUpdateView2 = (SoftUpdateView) softUpdatePresenter.view;
+                SoftUpdateView softUpdateView2 = softUpdatePresenter.view;
                 if (softUpdateView2 != null) {
                     softUpdateView2.onSuccess();
                     return;
@@ -570,12 +568,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 21: {
                 BacklightPresenter backlightPresenter = (BacklightPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                BacklightContract backlightContract = (BacklightContract) backlightPresenter.view;
+                BacklightContract backlightContract = backlightPresenter.view;
                 if (backlightContract != null) {
                     backlightContract.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    BacklightContract backlightContract2 = (BacklightContract) backlightPresenter.view;
+                    BacklightContract backlightContract2 = backlightPresenter.view;
                     if (backlightContract2 != null) {
                         backlightContract2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -583,7 +581,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, backlightPresenter.tag);
-                BacklightContract backlightContract3 = (BacklightContract) backlightPresenter.view;
+                BacklightContract backlightContract3 = backlightPresenter.view;
                 if (backlightContract3 != null) {
                     backlightContract3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -593,12 +591,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             case 23: {
                 HomeLoader homeLoader = (HomeLoader) this.target;
                 Throwable error = (Throwable) obj;
-                HomeSettingsView homeSettingsView = (HomeSettingsView) homeLoader.view;
+                HomeSettingsView homeSettingsView = homeLoader.view;
                 if (homeSettingsView != null) {
                     homeSettingsView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    HomeSettingsView homeSettingsView2 = (HomeSettingsView) homeLoader.view;
+                    HomeSettingsView homeSettingsView2 = homeLoader.view;
                     if (homeSettingsView2 != null) {
                         homeSettingsView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -606,7 +604,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, homeLoader.tag);
-                HomeSettingsView homeSettingsView3 = (HomeSettingsView) homeLoader.view;
+                HomeSettingsView homeSettingsView3 = homeLoader.view;
                 if (homeSettingsView3 != null) {
                     homeSettingsView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -618,7 +616,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 Throwable error = (Throwable) obj;
                 // Unlike the other error branches, this one has no loading indicator to hide.
                 if (error instanceof ApiException) {
-                    LanguageView languageView = (LanguageView) languagePresenter.view;
+                    LanguageView languageView = languagePresenter.view;
                     if (languageView != null) {
                         languageView.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -626,7 +624,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, languagePresenter.tag);
-                LanguageView languageView2 = (LanguageView) languagePresenter.view;
+                LanguageView languageView2 = languagePresenter.view;
                 if (languageView2 != null) {
                     languageView2.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -661,22 +659,22 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 return;
             }
             case 26: {
-                DeviceBackgroundPresenter deviceStylePresenter2 = (DeviceBackgroundPresenter) this.target;
+                DeviceBackgroundPresenter deviceBackgroundPresenter = (DeviceBackgroundPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                BackgroundPickListener backgroundPickListener = (BackgroundPickListener) deviceStylePresenter2.view;
+                BackgroundPickListener backgroundPickListener = deviceBackgroundPresenter.view;
                 if (backgroundPickListener != null) {
                     backgroundPickListener.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    BackgroundPickListener backgroundPickListener2 = (BackgroundPickListener) deviceStylePresenter2.view;
+                    BackgroundPickListener backgroundPickListener2 = deviceBackgroundPresenter.view;
                     if (backgroundPickListener2 != null) {
                         backgroundPickListener2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
                     }
                     return;
                 }
-                MiscUtils.logThrowable(error, Logger.instance, deviceStylePresenter2.tag);
-                BackgroundPickListener backgroundPickListener3 = (BackgroundPickListener) deviceStylePresenter2.view;
+                MiscUtils.logThrowable(error, Logger.instance, deviceBackgroundPresenter.tag);
+                BackgroundPickListener backgroundPickListener3 = deviceBackgroundPresenter.view;
                 if (backgroundPickListener3 != null) {
                     backgroundPickListener3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -688,12 +686,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                 Throwable error = (Throwable) obj;
                 // This presenter's view is cast to ParamUpdateView, so the view attached to it
                 // must implement that type.
-                ParamUpdateView paramUpdateView3 = (ParamUpdateView) deviceSettingsPresenter.view;
+                ParamUpdateView paramUpdateView3 = deviceSettingsPresenter.view;
                 if (paramUpdateView3 != null) {
                     paramUpdateView3.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ParamUpdateView paramUpdateView4 = (ParamUpdateView) deviceSettingsPresenter.view;
+                    ParamUpdateView paramUpdateView4 = deviceSettingsPresenter.view;
                     if (paramUpdateView4 != null) {
                         paramUpdateView4.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -701,7 +699,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, deviceSettingsPresenter.tag);
-                ParamUpdateView paramUpdateView5 = (ParamUpdateView) deviceSettingsPresenter.view;
+                ParamUpdateView paramUpdateView5 = deviceSettingsPresenter.view;
                 if (paramUpdateView5 != null) {
                     paramUpdateView5.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;
@@ -736,12 +734,12 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
             default: {
                 RoomSettingsPresenter roomSettingsPresenter = (RoomSettingsPresenter) this.target;
                 Throwable error = (Throwable) obj;
-                RoomSettingsView roomSettingsView = (RoomSettingsView) roomSettingsPresenter.view;
+                RoomSettingsView roomSettingsView = roomSettingsPresenter.view;
                 if (roomSettingsView != null) {
                     roomSettingsView.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    RoomSettingsView roomSettingsView2 = (RoomSettingsView) roomSettingsPresenter.view;
+                    RoomSettingsView roomSettingsView2 = roomSettingsPresenter.view;
                     if (roomSettingsView2 != null) {
                         roomSettingsView2.showMessage(((ApiException) error).getDisplayMessage());
                         return;
@@ -749,7 +747,7 @@ public final class PresenterConsumer implements Consumer, ResultConsumer, Observ
                     return;
                 }
                 MiscUtils.logThrowable(error, Logger.instance, roomSettingsPresenter.tag);
-                RoomSettingsView roomSettingsView3 = (RoomSettingsView) roomSettingsPresenter.view;
+                RoomSettingsView roomSettingsView3 = roomSettingsPresenter.view;
                 if (roomSettingsView3 != null) {
                     roomSettingsView3.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     return;

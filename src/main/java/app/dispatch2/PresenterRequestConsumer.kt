@@ -15,7 +15,7 @@ import app.device.LogUploadPresenter
 import app.device.MemberListPresenter
 import app.device.PlanPresenter
 import app.device.ProductGroupPresenter
-import app.device.BacklightPresenter as SensorListPresenter
+import app.device.BacklightPresenter
 import app.capture.EventQuery
 import app.device.SoftUpdatePresenter
 import app.device.SoftUpdatePresenter2
@@ -318,7 +318,7 @@ class PresenterRequestConsumer(val target: Any?, val kind: Int) :
             }
 
             24 -> {
-                val presenter = this.target as SensorListPresenter
+                val presenter = this.target as BacklightPresenter
                 val throwable = o as Throwable
                 presenter.view?.hideLoading()
                 if (throwable is ApiException) {

@@ -23,7 +23,6 @@ import app.text.TextManager;
 import app.util.ExceptionUtil;
 import app.dialog.MiscUtils;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.reflect.KProperty;
 import app.ui.adapter.UtilityHelper;
 import app.ui.adapter.ViewUtilsKt;
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean;
@@ -114,7 +113,6 @@ public final class PresenterResponseHandler implements Consumer {
                 // view.
                 LogUploadPresenter logUploadPresenter = (LogUploadPresenter) this.target;
                 Optional optional = (Optional) it;
-                KProperty<Object>[] delegatedProperties = LogUploadPresenter.delegates;
                 LogUploadView view = logUploadPresenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -126,16 +124,16 @@ public final class PresenterResponseHandler implements Consumer {
                 return;
             }
             case 7: {
-                AddSubDevicePresenter subDevicePresenter5 = (AddSubDevicePresenter) this.target;
+                AddSubDevicePresenter addSubDevicePresenter = (AddSubDevicePresenter) this.target;
                 Optional optional = (Optional) it;
-                SearchView view = (SearchView) subDevicePresenter5.view;
+                SearchView view = (SearchView) addSubDevicePresenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 // Loading is already hidden before the response is read. Nothing here catches an
                 // exception from get(), so in that case showSearchTime is not reached.
                 SearchDeviceResponse response = (SearchDeviceResponse) optional.get();
-                SearchView searchView = (SearchView) subDevicePresenter5.view;
+                SearchView searchView = (SearchView) addSubDevicePresenter.view;
                 if (searchView != null) {
                     searchView.showSearchTime(response.getTime());
                 }
@@ -180,21 +178,20 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, verifyCodePresenter.tag);
                     BindVerifyCodeView fallbackView = verifyCodePresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
             }
             case 11: {
-                ChangeBindPresenter clientPresenter3 = (ChangeBindPresenter) this.target;
+                ChangeBindPresenter changeBindPresenter = (ChangeBindPresenter) this.target;
                 Optional optional = (Optional) it;
-                Logger.debug(clientPresenter3.tag, "");
-                ClientView view = clientPresenter3.view;
+                Logger.debug(changeBindPresenter.tag, "");
+                ClientView view = changeBindPresenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
-                ClientView clientView = clientPresenter3.view;
+                ClientView clientView = changeBindPresenter.view;
                 if (clientView != null) {
                     // Loading is hidden before get() is called, so the spinner is gone even if
                     // reading the client id throws.
@@ -218,30 +215,28 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, tokenClientPresenter.tag);
                     TokenView fallbackView = tokenClientPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
             }
             case 13: {
-                ControllerSettingsPresenter subDevicePresenter6 = (ControllerSettingsPresenter) this.target;
+                ControllerSettingsPresenter controllerSettingsPresenter = (ControllerSettingsPresenter) this.target;
                 Throwable error = (Throwable) it;
-                ControllerSettingsView view = subDevicePresenter6.view;
+                ControllerSettingsView view = controllerSettingsPresenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ControllerSettingsView errorView = subDevicePresenter6.view;
+                    ControllerSettingsView errorView = controllerSettingsPresenter.view;
                     if (errorView != null) {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(error, Logger.instance, subDevicePresenter6.tag);
-                    ControllerSettingsView fallbackView = subDevicePresenter6.view;
+                    MiscUtils.logThrowable(error, Logger.instance, controllerSettingsPresenter.tag);
+                    ControllerSettingsView fallbackView = controllerSettingsPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -262,8 +257,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, subDevicePresenter.tag);
                     SubDeviceView fallbackView = subDevicePresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -279,14 +273,12 @@ public final class PresenterResponseHandler implements Consumer {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    String tag = eventPresenter.tag;
                     // Non-API errors have their stack trace printed, and the error itself is logged.
                     error.printStackTrace();
-                    MiscUtils.logThrowable(error, Logger.instance, tag);
+                    MiscUtils.logThrowable(error, Logger.instance, eventPresenter.tag);
                     EventView fallbackView = eventPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -305,8 +297,7 @@ public final class PresenterResponseHandler implements Consumer {
                     if (apiException.getCode() == 4004) {
                         LoadingView busyView = softUpdatePresenter2.view;
                         if (busyView != null) {
-                            StringKey key = StringKey.GATEWAY_BUSY;
-                            busyView.showErrorMessage(TextManager.TextLookup.getText(key));
+                            busyView.showErrorMessage(TextManager.TextLookup.getText(StringKey.GATEWAY_BUSY));
                         }
                     } else {
                         LoadingView errorView = softUpdatePresenter2.view;
@@ -318,8 +309,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, softUpdatePresenter2.tag);
                     LoadingView fallbackView = softUpdatePresenter2.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -340,8 +330,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, subDeviceUpdatePresenter.tag);
                     DeviceDeleteView fallbackView = subDeviceUpdatePresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -352,9 +341,7 @@ public final class PresenterResponseHandler implements Consumer {
                 SubDeviceStatusPresenter subDeviceStatusPresenter = (SubDeviceStatusPresenter) this.target;
                 Throwable error = (Throwable) it;
                 if (error instanceof ApiException) {
-                    Logger logger = Logger.instance;
-                    String tag = subDeviceStatusPresenter.tag;
-                    EventMsgFactory.logApiException((ApiException) error, logger, tag);
+                    EventMsgFactory.logApiException((ApiException) error, Logger.instance, subDeviceStatusPresenter.tag);
                 } else {
                     MiscUtils.logThrowable(error, Logger.instance, subDeviceStatusPresenter.tag);
                 }
@@ -376,8 +363,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, subDeviceParamPresenter.tag);
                     SubDeviceParamView fallbackView = subDeviceParamPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -386,13 +372,9 @@ public final class PresenterResponseHandler implements Consumer {
                 HomgarClientPresenter homgarClientPresenter = (HomgarClientPresenter) this.target;
                 Throwable error = (Throwable) it;
                 if (error instanceof ApiException) {
-                    Logger logger = Logger.instance;
-                    String tag = homgarClientPresenter.tag;
-                    EventMsgFactory.logApiException((ApiException) error, logger, tag);
+                    EventMsgFactory.logApiException((ApiException) error, Logger.instance, homgarClientPresenter.tag);
                 } else {
-                    String tag = homgarClientPresenter.tag;
-                    String message = error.getMessage();
-                    Logger.logError(tag, message);
+                    Logger.logError(homgarClientPresenter.tag, error.getMessage());
                 }
                 // onRequestFinished runs after logging on both the API and non-API paths.
                 DeviceView deviceView = homgarClientPresenter.view;
@@ -417,30 +399,28 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, statisticsPresenter.tag);
                     SubDeviceDeleteView fallbackView = statisticsPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
             }
             case 22: {
-                ConsoleSettingsPresenter devicePresenter2 = (ConsoleSettingsPresenter) this.target;
+                ConsoleSettingsPresenter consoleSettingsPresenter = (ConsoleSettingsPresenter) this.target;
                 Throwable error = (Throwable) it;
-                ConsoleSettingsView view = devicePresenter2.view;
+                ConsoleSettingsView view = consoleSettingsPresenter.view;
                 if (view != null) {
                     view.hideLoading();
                 }
                 if (error instanceof ApiException) {
-                    ConsoleSettingsView errorView = devicePresenter2.view;
+                    ConsoleSettingsView errorView = consoleSettingsPresenter.view;
                     if (errorView != null) {
                         errorView.showErrorMessage(((ApiException) error).getDisplayMessage());
                     }
                 } else {
-                    MiscUtils.logThrowable(error, Logger.instance, devicePresenter2.tag);
-                    ConsoleSettingsView fallbackView = devicePresenter2.view;
+                    MiscUtils.logThrowable(error, Logger.instance, consoleSettingsPresenter.tag);
+                    ConsoleSettingsView fallbackView = consoleSettingsPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -465,8 +445,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, softUpdatePresenter.tag);
                     SoftUpdateView fallbackView = softUpdatePresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -474,7 +453,6 @@ public final class PresenterResponseHandler implements Consumer {
             case 24: {
                 InviteHomePresenter inviteHomePresenter = (InviteHomePresenter) this.target;
                 Throwable error = (Throwable) it;
-                KProperty<Object>[] delegatedProperties = InviteHomePresenter.delegatedProperties;
                 HomeManagementView view = inviteHomePresenter.view;
                 if (view != null) {
                     view.hideLoading();
@@ -494,8 +472,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, inviteHomePresenter.tag);
                     HomeManagementView fallbackView = inviteHomePresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -566,12 +543,9 @@ public final class PresenterResponseHandler implements Consumer {
             case 26: {
                 LanguagePresenter languagePresenter = (LanguagePresenter) this.target;
                 Throwable error = (Throwable) it;
-                KProperty<Object>[] delegatedProperties = LanguagePresenter.delegatedProperties;
                 // The error message is logged before the type check, so non-API errors are logged
                 // twice, once by message and once by their string form.
-                String tag = languagePresenter.tag;
-                String message = error.getMessage();
-                Logger.logError(tag, message);
+                Logger.logError(languagePresenter.tag, error.getMessage());
                 if (error instanceof ApiException) {
                     LanguageView errorView = languagePresenter.view;
                     if (errorView != null) {
@@ -581,17 +555,15 @@ public final class PresenterResponseHandler implements Consumer {
                     Logger.logError(languagePresenter.tag, String.valueOf(error));
                     LanguageView fallbackView = languagePresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
             }
             case 27: {
-                PushIdPresenter logUploadPresenter3 = (PushIdPresenter) this.target;
+                PushIdPresenter pushIdPresenter = (PushIdPresenter) this.target;
                 Optional optional = (Optional) it;
-                KProperty<Object>[] delegatedProperties = PushIdPresenter.delegatedProperties;
-                Logger.logError(logUploadPresenter3.tag, "setPushId success");
+                Logger.logError(pushIdPresenter.tag, "setPushId success");
                 // The key is the UID plus "-log_upload"; for example, uid "u1" gives
                 // "u1-log_upload".
                 PreferenceDelegate<Integer> logUpload = new PreferenceDelegate<>(Business.INSTANCE.getUID() + "-log_upload", zero);
@@ -599,13 +571,11 @@ public final class PresenterResponseHandler implements Consumer {
                     int log = ((LogResponse) optional.get()).getLog();
                     logUpload.setValue(PushIdPresenter.delegatedProperties[0], log);
                 } catch (NoSuchElementException ex) {
-                    String tag = logUploadPresenter3.tag;
-                    String stackTrace = ExceptionUtil.stackTraceOf(ex);
-                    Logger.logError(tag, stackTrace);
+                    Logger.logError(pushIdPresenter.tag, ExceptionUtil.stackTraceOf(ex));
                     logUpload.setValue(PushIdPresenter.delegatedProperties[0], zero);
                 }
                 // onPushIdSet runs whether or not a log value was stored.
-                PushIdView memberRightView = logUploadPresenter3.view;
+                PushIdView memberRightView = pushIdPresenter.view;
                 if (memberRightView != null) {
                     memberRightView.onPushIdSet();
                 }
@@ -627,8 +597,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, memberRightController.tag);
                     MemberRightView fallbackView = memberRightController.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;
@@ -652,8 +621,7 @@ public final class PresenterResponseHandler implements Consumer {
                     MiscUtils.logThrowable(error, Logger.instance, deviceSettingsPresenter.tag);
                     ParamUpdateView fallbackView = deviceSettingsPresenter.view;
                     if (fallbackView != null) {
-                        StringKey key = StringKey.UNKNOWN_ERROR;
-                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(key));
+                        fallbackView.showErrorMessage(TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 return;

@@ -77,7 +77,7 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                 CountryPresenter presenter = (CountryPresenter) target;
                 List countries = (List) value;
                 // A null view means the result is dropped and nothing is shown.
-                CountryView view = (CountryView) presenter.view;
+                CountryView view = presenter.view;
                 if (view != null) {
                     view.onCountries(countries);
                     break;
@@ -102,23 +102,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                 // the presenter's tag and shows the generic unknown-error text. The view is
                 // re-read before each call, so each step is skipped on its own if the view is
                 // null.
-                ControllerSettingsView view8 = (ControllerSettingsView) presenter7.view;
+                ControllerSettingsView view8 = presenter7.view;
                 if (view8 != null) {
                     view8.hideLoading();
                 }
                 if (throwable instanceof ApiException) {
-                    ControllerSettingsView view9 = (ControllerSettingsView) presenter7.view;
+                    ControllerSettingsView view9 = presenter7.view;
                     if (view9 != null) {
                         view9.showMessage(((ApiException) throwable).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable, Logger.instance, presenter7.tag);
-                    ControllerSettingsView view10 = (ControllerSettingsView) presenter7.view;
+                    ControllerSettingsView view10 = presenter7.view;
                     if (view10 != null) {
-                        TextManager.TextLookup textLookup6 = TextManager.lookup;
-                        StringKey message6 = StringKey.UNKNOWN_ERROR;
-                        view10.showMessage(textLookup6.getText(message6));
+                        view10.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -139,11 +137,11 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                 Optional optional11 = (Optional) value;
                 // Any value counts as success (an e-mail code was sent; the response carries no
                 // message), so the loading indicator is hidden and the screen restarts its countdown.
-                BindVerifyCodeView view20 = (BindVerifyCodeView) presenter11.view;
+                BindVerifyCodeView view20 = presenter11.view;
                 if (view20 != null) {
                     view20.hideLoading();
                 }
-                BindVerifyCodeView view21 = (BindVerifyCodeView) presenter11.view;
+                BindVerifyCodeView view21 = presenter11.view;
                 if (view21 != null) {
                     view21.onCodeSent("");
                 }
@@ -165,9 +163,7 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                     MiscUtils.logThrowable(throwable4, Logger.instance, presenter13.tag);
                     ClientView view27 = (ClientView) presenter13.view;
                     if (view27 != null) {
-                        TextManager.TextLookup textLookup9 = TextManager.lookup;
-                        StringKey message9 = StringKey.UNKNOWN_ERROR;
-                        view27.showMessage(textLookup9.getText(message9));
+                        view27.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -175,11 +171,11 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 18:
                 HomeClientPresenter presenter14 = (HomeClientPresenter) target;
                 Optional optional14 = (Optional) value;
-                ControllerInfoView view28 = (ControllerInfoView) presenter14.view;
+                ControllerInfoView view28 = presenter14.view;
                 if (view28 != null) {
                     view28.hideLoading();
                 }
-                ControllerInfoView view29 = (ControllerInfoView) presenter14.view;
+                ControllerInfoView view29 = presenter14.view;
                 if (view29 != null) {
                     view29.recordSyncTime();
                     break;
@@ -188,23 +184,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 25:
                 SoftUpdatePresenter2 presenter16 = (SoftUpdatePresenter2) target;
                 Throwable throwable6 = (Throwable) value;
-                LoadingView view33 = (LoadingView) presenter16.view;
+                LoadingView view33 = presenter16.view;
                 if (view33 != null) {
                     view33.hideLoading();
                 }
                 if (throwable6 instanceof ApiException) {
-                    LoadingView view34 = (LoadingView) presenter16.view;
+                    LoadingView view34 = presenter16.view;
                     if (view34 != null) {
                         view34.showMessage(((ApiException) throwable6).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable6, Logger.instance, presenter16.tag);
-                    LoadingView view35 = (LoadingView) presenter16.view;
+                    LoadingView view35 = presenter16.view;
                     if (view35 != null) {
-                        TextManager.TextLookup textLookup11 = TextManager.lookup;
-                        StringKey message11 = StringKey.UNKNOWN_ERROR;
-                        view35.showMessage(textLookup11.getText(message11));
+                        view35.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -219,30 +213,28 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 11:
                 LogUploadPresenter presenter21 = (LogUploadPresenter) target;
                 Throwable throwable11 = (Throwable) value;
-                LogUploadView view36 = (LogUploadView) presenter21.view;
+                LogUploadView view36 = presenter21.view;
                 if (view36 != null) {
                     view36.hideLoading();
                 }
                 if (throwable11 instanceof ApiException) {
-                    LogUploadView view37 = (LogUploadView) presenter21.view;
+                    LogUploadView view37 = presenter21.view;
                     if (view37 != null) {
                         view37.showMessage(((ApiException) throwable11).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable11, Logger.instance, presenter21.tag);
-                    LogUploadView view38 = (LogUploadView) presenter21.view;
+                    LogUploadView view38 = presenter21.view;
                     if (view38 != null) {
-                        TextManager.TextLookup textLookup12 = TextManager.lookup;
-                        StringKey message12 = StringKey.UNKNOWN_ERROR;
-                        view38.showMessage(textLookup12.getText(message12));
+                        view38.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                     }
                 }
                 break;
             case 28:
                 DeviceModePresenter presenter22 = (DeviceModePresenter) target;
                 Throwable throwable12 = (Throwable) value;
-                DeviceModeView view39 = (DeviceModeView) presenter22.view;
+                DeviceModeView view39 = presenter22.view;
                 if (view39 != null) {
                     view39.hideLoading();
                 }
@@ -260,7 +252,7 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                         ViewUtilsKt.setActionAndPost(msg31, Action.UPDATE_STATUS, msg31);
                         break;
                     } else if (errorCode != 3) {
-                        DeviceModeView view40 = (DeviceModeView) presenter22.view;
+                        DeviceModeView view40 = presenter22.view;
                         if (view40 != null) {
                             view40.showMessage(((ApiException) throwable12).getDisplayMessage());
                             break;
@@ -268,11 +260,9 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                     }
                 } else {
                     MiscUtils.logThrowable(throwable12, Logger.instance, presenter22.tag);
-                    DeviceModeView view41 = (DeviceModeView) presenter22.view;
+                    DeviceModeView view41 = presenter22.view;
                     if (view41 != null) {
-                        TextManager.TextLookup textLookup13 = TextManager.lookup;
-                        StringKey message13 = StringKey.UNKNOWN_ERROR;
-                        view41.showMessage(textLookup13.getText(message13));
+                        view41.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -280,23 +270,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 27:
                 DeviceActionPresenter presenter23 = (DeviceActionPresenter) target;
                 Throwable throwable13 = (Throwable) value;
-                SettingsView view42 = (SettingsView) presenter23.view;
+                SettingsView view42 = presenter23.view;
                 if (view42 != null) {
                     view42.hideLoading();
                 }
                 if (throwable13 instanceof ApiException) {
-                    SettingsView view43 = (SettingsView) presenter23.view;
+                    SettingsView view43 = presenter23.view;
                     if (view43 != null) {
                         view43.showMessage(((ApiException) throwable13).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable13, Logger.instance, presenter23.tag);
-                    SettingsView view44 = (SettingsView) presenter23.view;
+                    SettingsView view44 = presenter23.view;
                     if (view44 != null) {
-                        TextManager.TextLookup textLookup14 = TextManager.lookup;
-                        StringKey message14 = StringKey.UNKNOWN_ERROR;
-                        view44.showMessage(textLookup14.getText(message14));
+                        view44.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -304,23 +292,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 21:
                 RoomCreatePresenter presenter28 = (RoomCreatePresenter) target;
                 Throwable throwable18 = (Throwable) value;
-                RoomCreateView view57 = (RoomCreateView) presenter28.view;
+                RoomCreateView view57 = presenter28.view;
                 if (view57 != null) {
                     view57.hideLoading();
                 }
                 if (throwable18 instanceof ApiException) {
-                    RoomCreateView view58 = (RoomCreateView) presenter28.view;
+                    RoomCreateView view58 = presenter28.view;
                     if (view58 != null) {
                         view58.showMessage(((ApiException) throwable18).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable18, Logger.instance, presenter28.tag);
-                    RoomCreateView view59 = (RoomCreateView) presenter28.view;
+                    RoomCreateView view59 = presenter28.view;
                     if (view59 != null) {
-                        TextManager.TextLookup textLookup19 = TextManager.lookup;
-                        StringKey message19 = StringKey.UNKNOWN_ERROR;
-                        view59.showMessage(textLookup19.getText(message19));
+                        view59.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -341,17 +327,13 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                         if (code == 2) {
                             SubDeviceView view61 = (SubDeviceView) presenter29.view;
                             if (view61 != null) {
-                                TextManager.TextLookup textLookup20 = TextManager.lookup;
-                                StringKey message20 = StringKey.SUB_DEVICE_SIZE_MAX_HINT;
-                                view61.showMessage(textLookup20.getText(message20));
+                                view61.showMessage(TextManager.lookup.getText(StringKey.SUB_DEVICE_SIZE_MAX_HINT));
                                 break;
                             }
                         } else if (code == 3) {
                             SubDeviceView view62 = (SubDeviceView) presenter29.view;
                             if (view62 != null) {
-                                TextManager.TextLookup textLookup21 = TextManager.lookup;
-                                StringKey message21 = StringKey.SUB_DEVICE_UNSUPPORTED_DEVICE;
-                                view62.showMessage(textLookup21.getText(message21));
+                                view62.showMessage(TextManager.lookup.getText(StringKey.SUB_DEVICE_UNSUPPORTED_DEVICE));
                                 break;
                             }
                         } else if (code != 4) {
@@ -363,18 +345,14 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                         } else {
                             SubDeviceView view64 = (SubDeviceView) presenter29.view;
                             if (view64 != null) {
-                                TextManager.TextLookup textLookup22 = TextManager.lookup;
-                                StringKey message22 = StringKey.UNKNOWN_ERROR;
-                                view64.showMessage(textLookup22.getText(message22));
+                                view64.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                                 break;
                             }
                         }
                     } else {
                         SubDeviceView view65 = (SubDeviceView) presenter29.view;
                         if (view65 != null) {
-                            TextManager.TextLookup textLookup23 = TextManager.lookup;
-                            StringKey message23 = StringKey.GATEWAY_BUSY;
-                            view65.showMessage(textLookup23.getText(message23));
+                            view65.showMessage(TextManager.lookup.getText(StringKey.GATEWAY_BUSY));
                             break;
                         }
                     }
@@ -382,9 +360,7 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                     MiscUtils.logThrowable(throwable19, Logger.instance, presenter29.tag);
                     SubDeviceView view66 = (SubDeviceView) presenter29.view;
                     if (view66 != null) {
-                        TextManager.TextLookup textLookup24 = TextManager.lookup;
-                        StringKey message24 = StringKey.UNKNOWN_ERROR;
-                        view66.showMessage(textLookup24.getText(message24));
+                        view66.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -392,23 +368,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 26:
                 SubDeviceParamPresenter presenter31 = (SubDeviceParamPresenter) target;
                 Throwable throwable21 = (Throwable) value;
-                SubDeviceParamView view72 = (SubDeviceParamView) presenter31.view;
+                SubDeviceParamView view72 = presenter31.view;
                 if (view72 != null) {
                     view72.hideLoading();
                 }
                 if (throwable21 instanceof ApiException) {
-                    SubDeviceParamView view73 = (SubDeviceParamView) presenter31.view;
+                    SubDeviceParamView view73 = presenter31.view;
                     if (view73 != null) {
                         view73.showMessage(((ApiException) throwable21).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable21, Logger.instance, presenter31.tag);
-                    SubDeviceParamView view74 = (SubDeviceParamView) presenter31.view;
+                    SubDeviceParamView view74 = presenter31.view;
                     if (view74 != null) {
-                        TextManager.TextLookup textLookup28 = TextManager.lookup;
-                        StringKey message28 = StringKey.UNKNOWN_ERROR;
-                        view74.showMessage(textLookup28.getText(message28));
+                        view74.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -416,23 +390,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 16:
                 HomgarRepo repoPresenter = (HomgarRepo) target;
                 Throwable throwable24 = (Throwable) value;
-                RepoView view83 = (RepoView) repoPresenter.view;
+                RepoView view83 = repoPresenter.view;
                 if (view83 != null) {
                     view83.hideLoading();
                 }
                 if (throwable24 instanceof ApiException) {
-                    RepoView view84 = (RepoView) repoPresenter.view;
+                    RepoView view84 = repoPresenter.view;
                     if (view84 != null) {
                         view84.showMessage(((ApiException) throwable24).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable24, Logger.instance, repoPresenter.tag);
-                    RepoView view85 = (RepoView) repoPresenter.view;
+                    RepoView view85 = repoPresenter.view;
                     if (view85 != null) {
-                        TextManager.TextLookup textLookup31 = TextManager.lookup;
-                        StringKey message31 = StringKey.UNKNOWN_ERROR;
-                        view85.showMessage(textLookup31.getText(message31));
+                        view85.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -440,23 +412,21 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
             case 23:
                 ServicePresenter presenter35 = (ServicePresenter) target;
                 Throwable throwable25 = (Throwable) value;
-                ServiceView view86 = (ServiceView) presenter35.view;
+                ServiceView view86 = presenter35.view;
                 if (view86 != null) {
                     view86.hideLoading();
                 }
                 if (throwable25 instanceof ApiException) {
-                    ServiceView view87 = (ServiceView) presenter35.view;
+                    ServiceView view87 = presenter35.view;
                     if (view87 != null) {
                         view87.showMessage(((ApiException) throwable25).getDisplayMessage());
                         break;
                     }
                 } else {
                     MiscUtils.logThrowable(throwable25, Logger.instance, presenter35.tag);
-                    ServiceView view88 = (ServiceView) presenter35.view;
+                    ServiceView view88 = presenter35.view;
                     if (view88 != null) {
-                        TextManager.TextLookup textLookup32 = TextManager.lookup;
-                        StringKey message32 = StringKey.UNKNOWN_ERROR;
-                        view88.showMessage(textLookup32.getText(message32));
+                        view88.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }
@@ -480,9 +450,7 @@ public final class RequestResultCallback implements ResultConsumer, ObservableOn
                     MiscUtils.logThrowable(throwable14, Logger.instance, presenter24.tag);
                     DeviceSettingsView view47 = (DeviceSettingsView) presenter24.view;
                     if (view47 != null) {
-                        TextManager.TextLookup textLookup15 = TextManager.lookup;
-                        StringKey message15 = StringKey.UNKNOWN_ERROR;
-                        view47.showMessage(textLookup15.getText(message15));
+                        view47.showMessage(TextManager.lookup.getText(StringKey.UNKNOWN_ERROR));
                         break;
                     }
                 }

@@ -357,14 +357,14 @@ public final class TaskDispatcher implements Consumer {
                 }
                 return;
             case 10:
-                TemporaryEmailPresenter logUploadPresenter2 = (TemporaryEmailPresenter) this.owner;
+                TemporaryEmailPresenter temporaryEmailPresenter = (TemporaryEmailPresenter) this.owner;
                 String string = (String) this.argument;
                 Optional optional5 = (Optional) obj;
 
                 KProperty<Object>[] kPropertyArr5 = TemporaryEmailPresenter.delegatedProperties;
-                Intrinsics.checkNotNullParameter(logUploadPresenter2, "this$0");
+                Intrinsics.checkNotNullParameter(temporaryEmailPresenter, "this$0");
                 Intrinsics.checkNotNullParameter(string, "$string");
-                BaseView emailUpdateView = logUploadPresenter2.view;
+                BaseView emailUpdateView = temporaryEmailPresenter.view;
                 if (emailUpdateView != null) {
                     emailUpdateView.hideLoading();
                 }
@@ -379,7 +379,7 @@ public final class TaskDispatcher implements Consumer {
                     int log = ((LogResponse) optional5.get()).getLog();
                     delegate.setValue(TemporaryEmailPresenter.delegatedProperties[0], log);
                 } catch (NoSuchElementException e) {
-                    String tag5 = logUploadPresenter2.tag;
+                    String tag5 = temporaryEmailPresenter.tag;
                     String msg2 = ExceptionUtil.getStackTraceString(e);
                     Logger.logError(tag5, msg2);
                     delegate.setValue(TemporaryEmailPresenter.delegatedProperties[0], i2);
@@ -395,7 +395,7 @@ public final class TaskDispatcher implements Consumer {
                     LocalDataStore.saveUser(mUser2);
                 }
 
-                TemporaryEmailView emailUpdateView2 = logUploadPresenter2.view;
+                TemporaryEmailView emailUpdateView2 = temporaryEmailPresenter.view;
                 if (emailUpdateView2 != null) {
                     emailUpdateView2.goBackToSettings();
                     return;

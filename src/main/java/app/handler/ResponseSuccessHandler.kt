@@ -5,11 +5,7 @@ import app.device.AttributeReportPresenter
 import app.device.CountryPresenter
 import app.device.MemberRightController as MemberRightPresenter
 import app.device.ResetPasswordPresenter
-import app.device.mvp.BleDeviceView
-import app.device.mvp.CountryView
-import app.device.mvp.MemberRightView
 import mvp.MemberSettingsView
-import app.device.mvp.ResetPasswordView
 import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.UtilityHelper
 import com.lorrotor.homgar.api.Business
@@ -45,17 +41,17 @@ class ResponseSuccessHandler(
     OnSheetItemClickListener
 {
 
-    override fun accept(ignore: Any?) {
+    override fun accept(result: Any?) {
         when(kind) {
             1 -> {
 
-                val _this = owner as AttributeReportPresenter
+                val presenter = owner as AttributeReportPresenter
 
                 val info = arg as BleDeviceInfo
 
                 // The result must be an Optional holding an AddBleSubDeviceResponse, and this
                 // branch needs its device.
-                val device = ((ignore as Optional<*>).get() as AddBleSubDeviceResponse).device
+                val device = ((result as Optional<*>).get() as AddBleSubDeviceResponse).device
 
                 if (Business.mHome != null) {
                     val mainDevice = Business.getMainDevice(device.mid ?: "")
@@ -92,43 +88,43 @@ class ResponseSuccessHandler(
                 val event = UtilityHelper.createEventMsg("HomeFragment")
                 ViewUtilsKt.setActionAndPost(event, Action.UPDATE_HOME, event)
 
-                (_this.view as BleDeviceView?)?.onSubDeviceAdded(info.did!!)
+                presenter.view?.onSubDeviceAdded(info.did!!)
 
             }
             2 -> {
 
-                val _this = owner as MemberRightPresenter
+                val presenter = owner as MemberRightPresenter
 
                 val id = arg as String
 
-                (_this.view as MemberRightView?)?.hideLoading()
+                presenter.view?.hideLoading()
                 // The member settings screen removed member id (MemberDeleteHandler).
-                (_this.view as MemberSettingsView?)?.onMemberDeleted(id)
+                (presenter.view as MemberSettingsView?)?.onMemberDeleted(id)
 
             }
             3 -> {
 
-                val _this = owner as ResetPasswordPresenter
+                val presenter = owner as ResetPasswordPresenter
 
                 val account = arg as String
 
-                (_this.view as ResetPasswordView?)?.hideLoading()
+                presenter.view?.hideLoading()
 
                 // The account is stored after loading is hidden and before the view is told.
                 Business.lastAccount = account
 
-                (_this.view as ResetPasswordView?)?.onAccountSaved()
+                presenter.view?.onAccountSaved()
 
             }
             4 ->{
 
-                val _this = owner as CountryPresenter
+                val presenter = owner as CountryPresenter
 
                 val country = arg as String
 
-                (_this.view as CountryView?)?.hideLoading()
+                presenter.view?.hideLoading()
 
-                val paramConfig = (ignore as Optional<*>).get() as ParamVerResponse
+                val paramConfig = (result as Optional<*>).get() as ParamVerResponse
 
                 Business.mSettingHome?.zoneName = country
 
@@ -151,7 +147,7 @@ class ResponseSuccessHandler(
                     // resets below then set it to -1 whichever branch ran.
                     Business.mSettingHome?.homeVersion = paramConfig.homeVersion
 
-                    Business.mSettingHome?.let { _this.requestHelper.updateHome(it) }
+                    Business.mSettingHome?.let { presenter.requestHelper.updateHome(it) }
 
                     // The shown home and device list are replaced only when the edited home is the
                     // one currently shown.
@@ -186,7 +182,7 @@ class ResponseSuccessHandler(
                 val event = UtilityHelper.createEventMsg("HomeFragment")
                 ViewUtilsKt.setActionAndPost(event, Action.UPDATE_HOME, event)
 
-                (_this.view as CountryView?)?.onZoneUpdated()
+                presenter.view?.onZoneUpdated()
 
 
             }
@@ -218,12 +214,12 @@ class ResponseSuccessHandler(
 
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
 
-        val _this = owner as AtomicReference<CallbackToFutureAdapter.Completer<Any?>?>
+        val completerRef = owner as AtomicReference<CallbackToFutureAdapter.Completer<Any?>?>
 
         val tag = arg as String
 
         // A null completer overwrites any earlier one.
-        _this.set(completer)
+        completerRef.set(completer)
 
         // Returns the tag with a fixed suffix, so "upload" gives "upload-Surface".
         return "$tag-Surface"
@@ -238,24 +234,24 @@ class ResponseSuccessHandler(
     ) {
 
 
-        val _this = owner as Ref.BooleanRef
+        val isCancelChoose = owner as Ref.BooleanRef
 
-        val targetItems = arg as FaqFragment
+        val faqFragment = arg as FaqFragment
 
         // The flag is cleared for every position, including ones not handled below.
-        _this.element = false
+        isCancelChoose.element = false
 
         // Positions other than 0 and 1 do nothing but close the sheet.
         when (position) {
 
             0 -> {
                 // 图片
-                PictureHelper.pickImage(targetItems.pickFileLaunch)
+                PictureHelper.pickImage(faqFragment.pickFileLaunch)
             }
 
             1 ->{
 
-                targetItems.checkCameraPermission()
+                faqFragment.checkCameraPermission()
 
             }
 

@@ -29,23 +29,21 @@ public final class OssPutObjectCallback implements OSSCompletedCallback {
    public final void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
       Throwable cause;
       if (clientException != null) {
-         Function1<Throwable, Unit> clientErrorHandler = this.onError;
          cause = clientException.getCause();
          if (cause == null) {
             cause = clientException;
          }
 
-         clientErrorHandler.invoke(cause);
+         this.onError.invoke(cause);
       }
 
       if (serviceException != null) {
-         Function1<Throwable, Unit> serviceErrorHandler = this.onError;
          cause = serviceException.getCause();
          if (cause == null) {
             cause = serviceException;
          }
 
-         serviceErrorHandler.invoke(cause);
+         this.onError.invoke(cause);
       }
 
    }
