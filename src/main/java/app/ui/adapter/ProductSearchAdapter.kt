@@ -20,8 +20,8 @@ import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import com.bumptech.glide.Glide
 import text.StringKey
 import app.text.TextManager
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeCallback
-import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder as SwipeViewHolder
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeViewHolder
 import ui.bindCLick
 import display.dpToPx
 
@@ -39,7 +39,7 @@ class ProductSearchAdapter(
      */
     private var selectedPosition = AdapterView.INVALID_POSITION
     private var productList: ArrayList<DeviceModel>
-    private val deleteButtonStyle: SwipeCallback.ActionBuilder
+    private val deleteButtonStyle: QMUISwipeAction.ActionBuilder
     /**
      * Mode 2 puts a header row in front of the list; mode 1 has no header.
      */
@@ -47,8 +47,8 @@ class ProductSearchAdapter(
     var listener: ProductSearchListener? = null
 
     init {
-        // This builder is configured once and shared by the SwipeCallback of every item row.
-        val swipeCallback = SwipeCallback.ActionBuilder()
+        // This builder is configured once and shared by the QMUISwipeAction of every item row.
+        val swipeCallback = QMUISwipeAction.ActionBuilder()
         swipeCallback.paddingStartEnd(context.dpToPx(22))
         swipeCallback.backgroundColor(context.getColor(R.color.color_ff3d32))
         deleteButtonStyle = swipeCallback
@@ -163,7 +163,7 @@ class ProductSearchAdapter(
         } else {
             val view = LayoutInflater.from(this.context).inflate(R.layout.item_product_search, parent, false)
             val vh = ItemViewHolder(view)
-            // Each item row gets its own SwipeCallback built from the shared style.
+            // Each item row gets its own QMUISwipeAction built from the shared style.
             vh.addSwipeAction(deleteButtonStyle.build())
             vh
         }
@@ -175,7 +175,7 @@ class ProductSearchAdapter(
 
     }
 
-    class ItemViewHolder(itemView: View) : SwipeViewHolder(itemView) {
+    class ItemViewHolder(itemView: View) : QMUISwipeViewHolder(itemView) {
         val root: LinearLayout = itemView.findViewById(R.id.llContent)
         val deviceImage: ImageView = itemView.findViewById(R.id.ivDevice)
         val nameText: TextView = itemView.findViewById(R.id.tvName)

@@ -70,7 +70,7 @@ import permission.PermissionHelper
 import rnactions.DeviceSelectListener
 import listeners.RnLocationRationaleDialogLambda
 import listeners.RnPhotoRationaleDialogLambda
-import io.reactivex.disposables.Disposable as Cancelable
+import io.reactivex.disposables.Disposable
 import app.dialog.LogUtils
 import app.ui.adapter.UtilityHelper
 import app.handler.DispatchRunnable as DeviceHintTask
@@ -161,7 +161,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         ToastUtil.showShortToast(TextManager.TextLookup.getErrorCodeText(code))
     }
 
-    private fun productDistribution(pid: Int?, mid: String, addr: Int): Cancelable {
+    private fun productDistribution(pid: Int?, mid: String, addr: Int): Disposable {
         showLoading()
         val observable = ServiceGenerator.createHomgarService(Business.mToken)
             .productDistribution(Business.language, "", pid).configuration()
@@ -237,7 +237,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         }
     }
 
-    private fun productGroupDistribution(code: String, modelCode: Int, mid: String, addr: Int): Cancelable {
+    private fun productGroupDistribution(code: String, modelCode: Int, mid: String, addr: Int): Disposable {
         showLoading()
         val observable = ServiceGenerator.createHomgarService(Business.mToken)
             .productGroupDistribution(Business.language, code).configuration()

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.view.PreviewView
-import com.google.zxing.Result as ScanResult
+import com.google.zxing.Result
 import app.dialog.DialogCancelListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -71,11 +71,11 @@ import com.king.camera.scan.CameraScan.OnScanResultCallback
  * is, then opens the matching SmartConfigActivity step and usually finishes itself.
  */
 class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDeviceView,
-    OnScanResultCallback<ScanResult> {
+    OnScanResultCallback<Result> {
 
     private lateinit var previewView: PreviewView
     private lateinit var finderView: ViewfinderView
-    lateinit var cameraScan: BaseCameraScan<ScanResult>
+    lateinit var cameraScan: BaseCameraScan<Result>
     private lateinit var btnBack: ImageButton
     private lateinit var tvScanHint: TextView
     private lateinit var btnInput: Button
@@ -247,7 +247,7 @@ class AddDeviceScanCodeActivity : BaseMvpActivity<AddDevicePresenter>(), RealDev
 
     }
 
-    override fun onScanResultCallback(result: AnalyzeResult<ScanResult>) {
+    override fun onScanResultCallback(result: AnalyzeResult<Result>) {
         val content = result.result.text
         // An empty decode result never reaches the presenter. When a config is present, scanning
         // is limited to its model codes; with no config the presenter gets null.

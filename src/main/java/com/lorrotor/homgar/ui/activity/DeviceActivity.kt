@@ -3,13 +3,13 @@ package com.lorrotor.homgar.ui.activity
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.GatewayFragment
-import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment
 
 /**
  * Annotated with GatewayFragment as its route. The setup hooks are empty and the fragments go into
  * R.id.activity_fragment.
  */
-@FragmentRoute(GatewayFragment::class)
+@DefaultFirstFragment(GatewayFragment::class)
 class DeviceActivity : BaseFragmentActivity() {
     override fun initView() {
 

@@ -2,12 +2,12 @@ package com.lorrotor.homgar.ui.activity
 
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.login.LoginFragment
-import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment
 
 /**
  * Annotated with LoginFragment as its route. All setup hooks are empty.
  */
-@FragmentRoute(LoginFragment::class)
+@DefaultFirstFragment(LoginFragment::class)
 class LoginActivity : BaseFragmentActivity() {
 
 

@@ -15,9 +15,9 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 import app.text.Logger
 import app.dispatch2.EventMsgFactory
 import app.ui.adapter.setActionAndPost
-import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment
 
-@FragmentRoute(MainFragment::class)
+@DefaultFirstFragment(MainFragment::class)
 class MainActivity : BaseFragmentActivity() {
 
     /**

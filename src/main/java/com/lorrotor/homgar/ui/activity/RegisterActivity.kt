@@ -3,12 +3,12 @@ package com.lorrotor.homgar.ui.activity
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.login.RegisterFragment
-import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment
 
 /**
  * The annotation routes this activity to host RegisterFragment.
  */
-@FragmentRoute(RegisterFragment::class)
+@DefaultFirstFragment(RegisterFragment::class)
 class RegisterActivity : BaseFragmentActivity() {
     /**
      * The routed fragment is placed in this container.

@@ -3,12 +3,12 @@ package com.lorrotor.homgar.ui.activity
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
 import com.lorrotor.homgar.ui.fragment.login.RetrieveFragment
-import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment
 
 /**
  * The annotation routes this activity to host RetrieveFragment.
  */
-@FragmentRoute(RetrieveFragment::class)
+@DefaultFirstFragment(RetrieveFragment::class)
 class RetrieveActivity : BaseFragmentActivity() {
     /**
      * The routed fragment is placed in this container.

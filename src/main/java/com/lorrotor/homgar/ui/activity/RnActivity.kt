@@ -48,11 +48,11 @@ import com.facebook.react.shell.MainReactPackage
 import com.horcrux.svg.SvgPackage
 import com.swmansion.rnscreens.RNScreensPackage
 import com.reactnative.ivpusic.imagepicker.PickerPackage
-import com.reactnativecommunity.cameraroll.CameraRollPackage as GalleryPackage
+import com.reactnativecommunity.cameraroll.CameraRollPackage
 import app.gradient.LinearGradientPackage as GradientPackage
-import com.zoontek.rnlocalize.RNLocalizePackage as LocaleModule
-import com.brentvatne.react.ReactVideoPackage as MediaModule
-import com.microsoft.codepush.react.CodePush as SceneModule
+import com.zoontek.rnlocalize.RNLocalizePackage
+import com.brentvatne.react.ReactVideoPackage
+import com.microsoft.codepush.react.CodePush
 import theme.ThemeColors
 class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardwareBackBtnHandler {
     lateinit var bleUtils: BleDeviceConnector
@@ -290,12 +290,12 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
             val packageOutput = ChildViews.getPackageOutput()
             val oSAll: MutableList<ReactPackage> = mutableListOf(
                 MainReactPackage(),
-                SceneModule(packageInput, this.applicationContext, false, packageOutput),
+                CodePush(packageInput, this.applicationContext, false, packageOutput),
                 PickerPackage(),
-                MediaModule(),
+                ReactVideoPackage(),
                 GradientPackage(),
-                GalleryPackage(),
-                LocaleModule(),
+                CameraRollPackage(),
+                RNLocalizePackage(),
                 RNScreensPackage(),
                 SvgPackage()
             )
@@ -314,7 +314,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
             builder.setInitialLifecycleState(LifecycleState.RESUMED)
 
             val testPath = model + "_Android.jsBundle"
-            val loader_path: String = SceneModule.getJSBundleFile(testPath)
+            val loader_path: String = CodePush.getJSBundleFile(testPath)
             if (loader_path.startsWith("assets://")) {
                 builder.setJSBundleFile(loader_path)
             } else {

@@ -10,10 +10,10 @@ import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment
 import app.dispatch2.SwitchTask
 import app.text.Logger
 import org.greenrobot.eventbus.Subscribe
-import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment as FragmentRoute
+import com.qmuiteam.qmui.arch.annotation.DefaultFirstFragment
 
 import org.greenrobot.eventbus.EventBus
-@FragmentRoute(ChooseAllDeviceFragment::class)
+@DefaultFirstFragment(ChooseAllDeviceFragment::class)
 class SmartConfigActivity : BaseFragmentActivity() {
     var targetFragment: String? = null//需要返回的fragment tag名字
     var wifiFragment: String? = null//Wi-Fi绑定界面tag名字

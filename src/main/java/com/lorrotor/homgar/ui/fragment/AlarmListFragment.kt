@@ -32,8 +32,8 @@ import org.greenrobot.eventbus.Subscribe
 import text.StringKey
 import app.text.TextManager
 import app.device.SettingsPresenter
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import common.ActivityUtils
 import common.ToastHolder
 import app.device.mvp.SettingsView
@@ -52,7 +52,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
     private lateinit var tvTitle: TextView
     private lateinit var btnAdd: ImageButton
     private lateinit var rvAlarm: RecyclerView
-    private lateinit var swipeAction: SwipeAction
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     override fun getLayoutId(): Int {
         return R.layout.fragment_alarm_list
     }
@@ -280,7 +280,7 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
         btnAdd = view.findViewById(R.id.btnAdd)
         val tvName: TextView = view.findViewById(R.id.tvName)
         rvAlarm = view.findViewById(R.id.rvAlarm)
-        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             override fun getSwipeDirection(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
@@ -289,9 +289,9 @@ class AlarmListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView {
             }
 
             override fun onClickAction(
-                swipeAction: SwipeAction,
+                swipeAction: QMUIRVItemSwipeAction,
                 selected: RecyclerView.ViewHolder,
-                direction: SwipeDirection
+                direction: QMUISwipeAction
             ) {
                 val index = selected.getAdapterPosition()
                 // show confirm dialog

@@ -43,8 +43,8 @@ import app.text.TextManager
 import org.greenrobot.eventbus.Subscribe
 import presenter.ControllerPortPresenter2
 import product.ProductCodes
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as Direction
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
 
 /**
  * Shows and edits the irrigation plans and the rain delay of one port of a sub-device. Every edit
@@ -68,7 +68,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
     private lateinit var btnAdd: ImageButton
     private lateinit var btnDate: ImageButton
     private lateinit var btnBack: ImageButton
-    private lateinit var swipeAction: SwipeAction
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private lateinit var cbDelay: CheckBox
     private lateinit var tvTitle: TextView
     private lateinit var tvDelayed: TextView
@@ -297,8 +297,8 @@ class ControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter2>(),
         checkStates.addState(arrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled).toIntArray(), ThemeColors.getDrawable(mContext, R.mipmap.img_plan_check_on_disable))
         cbDelay.background = checkStates
 
-        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
-            override fun onClickAction(swipeAction: SwipeAction, selected: RecyclerView.ViewHolder, direction: Direction) {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
+            override fun onClickAction(swipeAction: QMUIRVItemSwipeAction, selected: RecyclerView.ViewHolder, direction: QMUISwipeAction) {
                 // adapterPosition can be -1 when the holder is no longer bound, which is why the
                 // confirm handler checks pos >= 0.
                 val pos = selected.adapterPosition

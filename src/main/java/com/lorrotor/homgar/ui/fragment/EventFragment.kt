@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import org.greenrobot.eventbus.Subscribe as MessageReceiver
+import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -453,7 +453,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         titleText.text = TextManager.TextLookup.getText(TextKey.EVENT_TITLE)
     }
 
-    @MessageReceiver
+    @Subscribe
     fun dealEventMsg(msg: EventMsg) {
         if (msg.target == "multi") {
             if (msg.action == Action.UPDATE_STATUS_COMPLETE) {

@@ -31,7 +31,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.TransparentSetDialog
 import com.bumptech.glide.Glide
 import contract.StyleView
-import org.greenrobot.eventbus.Subscribe as EventHandler
+import org.greenrobot.eventbus.Subscribe
 import common.ActivityUtils
 import ext.DateFormatUtils
 import ext.CharUtils
@@ -440,7 +440,7 @@ class HCS003FRFStyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), 
         })
     }
 
-    @EventHandler
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Broadcast messages only trigger a device reload. Single messages must carry this
         // fragment's target.

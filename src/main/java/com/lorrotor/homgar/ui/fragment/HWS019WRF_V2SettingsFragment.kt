@@ -36,7 +36,7 @@ import app.util.ColorUtils
 import product.ProductCodes
 import app.device.mvp.SettingsView
 import app.device.SettingsPresenter
-import org.greenrobot.eventbus.Subscribe as EventSubscriber
+import org.greenrobot.eventbus.Subscribe
 import adapter.ValueAdapter
 import listener.TimingSwitchTouchListener
 import app.ui.ClickBinder
@@ -816,7 +816,7 @@ class HWS019WRF_V2SettingsFragment : BaseMvpFragment<SettingsPresenter>(), Setti
      * Refreshes only when `ViewUtils.isMultiEvent` accepts the message for the keys "msg" and
      * "multi" and the action is UPDATE_HOME_FRAGMENT. All other events are ignored.
      */
-    @EventSubscriber
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         val isMe: Boolean =
             ViewUtils.isMultiEvent(msg, "msg", "multi")

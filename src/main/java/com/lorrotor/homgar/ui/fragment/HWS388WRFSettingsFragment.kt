@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import org.greenrobot.eventbus.Subscribe as HandleEvent
+import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -472,7 +472,7 @@ class HWS388WRFSettingsFragment : BaseMvpFragment<SettingsPresenter>(), Settings
         }
     }
 
-    @HandleEvent
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only messages that match type "msg"/"multi" and carry UPDATE_HOME_FRAGMENT are handled.
         // This reloads the device objects but does not redraw the text until refreshViews runs.

@@ -42,8 +42,8 @@ import app.text.DateFormatter
 import app.text.TextManager
 import text.StringKey
 import presenters.PumpPlanPresenter
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeMenu
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import org.greenrobot.eventbus.Subscribe
 import common.ToastHolder
 import java.util.Calendar
@@ -58,7 +58,7 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
     private var subDevice: SubDevice? = null
     private var pumpParam: PumpParam? = null
     private lateinit var adapter: PlanAdapter
-    private lateinit var swipeAction: SwipeAction
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private lateinit var planList: RecyclerView
     private lateinit var addButton: ImageButton
     private lateinit var dateButton: ImageButton
@@ -91,11 +91,11 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         nameText = requireView().findViewById(R.id.tvName)
         timeText = requireView().findViewById(R.id.tvTime)
         delayTimeLayout = requireView().findViewById(R.id.llDelayTime)
-        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             override fun onClickAction(
-                swipeAction: SwipeAction,
+                swipeAction: QMUIRVItemSwipeAction,
                 selected: RecyclerView.ViewHolder,
-                menu: SwipeMenu
+                menu: QMUISwipeAction
             ) {
                 val pos = selected.getAdapterPosition()
                 val dialog = HintDialog.DialogBuilder(obtainContext())

@@ -38,8 +38,8 @@ import org.greenrobot.eventbus.Subscribe
 import text.StringKey
 import app.text.TextManager
 import presenter.ControllerPortPresenter2
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as Direction
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
 import utils.dateFormatOf
 import common.findActivity
 import utils.toast
@@ -68,7 +68,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
     private var iotId = ""
     private var addr = 0
     private var port = 1
-    private lateinit var swipeAction: SwipeAction
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private var portParam: ControllerPortParam? = null
     private var apmFlag: Boolean = true
 
@@ -297,11 +297,11 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<ControllerPortPresenter
             this.addState(intArrayOf(-android.R.attr.state_checked, -android.R.attr.state_enabled), mContext.getDrawable(R.mipmap.img_plan_check_off_disable))
             this.addState(intArrayOf(android.R.attr.state_checked, -android.R.attr.state_enabled), DrawableUtil.getDrawable(mContext, R.mipmap.img_plan_check_on_disable))
         }
-        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             override fun onClickAction(
-                action: SwipeAction,
+                action: QMUIRVItemSwipeAction,
                 selected: RecyclerView.ViewHolder,
-                direction: Direction
+                direction: QMUISwipeAction
             ) {
                 val index = selected.getAdapterPosition()
                 HintDialog.DialogBuilder(mContext).apply {

@@ -20,8 +20,8 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import org.greenrobot.eventbus.Subscribe
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeAction
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import app.text.TextManager
 import text.StringKey
 import common.ToastHolder
@@ -46,7 +46,7 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
     private lateinit var titleView: TextView
     private lateinit var planList: RecyclerView
     private lateinit var adapter: TimerAdapter
-    private lateinit var swipeAction: SwipeAction
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private var dialogShowing = false
     private var cache: LinkedHashMap<Any, Any> = LinkedHashMap()
 
@@ -85,8 +85,8 @@ class TimerFragment : BaseMvpFragment<TimerPresenter>(), TimersChangedListener {
         planList = requireView().findViewById(R.id.rvPlan)
         val titleName = requireView().findViewById<TextView>(R.id.tvName)
 
-        swipeAction = SwipeAction(false, object : SwipeAction.Callback() {
-            override fun onClickAction(itemTouchHelper: SwipeAction, viewHolder: RecyclerView.ViewHolder, direction: SwipeDirection?) {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
+            override fun onClickAction(itemTouchHelper: QMUIRVItemSwipeAction, viewHolder: RecyclerView.ViewHolder, direction: QMUISwipeAction?) {
                 // The position is taken when the swipe happens. The confirm callback checks it
                 // against the list size again, because a refresh can replace the list while the
                 // dialog is open.

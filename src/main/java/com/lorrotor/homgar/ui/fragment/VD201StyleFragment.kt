@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import adapter.StationModuleAdapter
-import org.greenrobot.eventbus.Subscribe as EventHandler
+import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -362,7 +362,7 @@ class VD201StyleFragment : BaseMvpFragment<SubDevicePanelStylePresenter>(), Styl
         presenter.updateStyle(subDevice!!, AppUtils.getHomeId(Business), mainDevice!!.iotId, style, deviceType)
     }
 
-    @EventHandler
+    @Subscribe
     fun dealMsg(event: EventMsg) {
         if (ViewUtilsKt.matchesMode(event, "msg", "single")) {
             // The event is handled only when it is aimed at this fragment and at the same main id

@@ -23,18 +23,18 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.horcrux.svg.SvgPackage
 import com.reactnative.ivpusic.imagepicker.PickerPackage
 import com.swmansion.rnscreens.RNScreensPackage
-import com.learnium.RNDeviceInfo.RNDeviceInfo as DeviceModule
-import com.reactnativecommunity.cameraroll.CameraRollPackage as GalleryPackage
+import com.learnium.RNDeviceInfo.RNDeviceInfo
+import com.reactnativecommunity.cameraroll.CameraRollPackage
 import app.gradient.LinearGradientPackage as GradientPackage
 import helpers.formatVersion
 import theme.getThemeColor
 import host.HostModule
 import app.drawable.LoadScreen.LoadScreenControl
-import com.zoontek.rnlocalize.RNLocalizePackage as LocaleModule
-import com.brentvatne.react.ReactVideoPackage as MediaModule
+import com.zoontek.rnlocalize.RNLocalizePackage
+import com.brentvatne.react.ReactVideoPackage
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import com.microsoft.codepush.react.CodePush as SceneModule
+import com.microsoft.codepush.react.CodePush
 import app.text.Logger
 import java.util.Locale
 
@@ -106,18 +106,18 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
         if (ChildViews.isAlphaVersion("smartscene")) {
             list.addAll(
                 listOf(
-                    DeviceModule(),
-                    SceneModule(
+                    RNDeviceInfo(),
+                    CodePush(
                         ChildViews.getPackageInput("smartscene"),
                         applicationContext,
                         false,
                         ChildViews.getPackageOutput()
                     ),
                     PickerPackage(),
-                    MediaModule(),
+                    ReactVideoPackage(),
                     GradientPackage(),
-                    GalleryPackage(),
-                    LocaleModule(),
+                    CameraRollPackage(),
+                    RNLocalizePackage(),
                     RNScreensPackage(), SvgPackage()
                 )
             )
@@ -135,7 +135,7 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
             // The bundle file is resolved by the scene module created above
             // Set after the asset name, so the file from the scene module is loaded instead of the
             // asset.
-            reactInstanceHolder.setJSBundleFile(SceneModule.getJSBundleFile("SmartScene_Android.jsBundle"))
+            reactInstanceHolder.setJSBundleFile(CodePush.getJSBundleFile("SmartScene_Android.jsBundle"))
             mReactInstance = reactInstanceHolder.build()
         } else {
             list.addAll(PackageList(application).packages)

@@ -34,7 +34,7 @@ import com.lorrotor.homgar.ui.fragment.MainFragment
 import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment
 import com.lorrotor.homgar.ui.fragment.home.TimezoneFragment
 import events.MessageBus
-import org.greenrobot.eventbus.Subscribe as OnEvent
+import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
 import listener.click
 import java.util.Locale
@@ -172,7 +172,7 @@ class SpCreateHomeFragment : BaseMvpFragment<HomeCreatePresenter>(), HomeCreateC
         updateTimezoneName()
     }
 
-    @OnEvent
+    @Subscribe
     fun dealMsg(msg: EventMsg) {
         // Only "single" messages addressed to this fragment's TAG are handled.
         if (msg.target != TAG || msg.mode != "single") return

@@ -24,10 +24,10 @@ import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import app.ui.adapter.ViewUtilsKt as Helpers
 import org.greenrobot.eventbus.Subscribe
-import com.bumptech.glide.request.RequestOptions as ImageOptions
+import com.bumptech.glide.request.RequestOptions
 import text.StringKey
 import app.text.StringResources
-import com.bumptech.glide.load.resource.bitmap.CircleCrop as ImageTransform
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import listener.bindClick
 import theme.ThemeColors
 
@@ -205,7 +205,7 @@ class SpMeFragment : BaseFragment() {
         Glide.with(this).checkLoad(Business.mUser?.photo)
             .placeholder(R.mipmap.img_profile_picture)
             .error(R.mipmap.img_profile_picture)
-            .apply(ImageOptions.bitmapTransform(ImageTransform()))
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(profilePicView)
 
         homeManagementIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_home_management))

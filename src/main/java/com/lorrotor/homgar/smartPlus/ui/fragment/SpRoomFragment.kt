@@ -29,7 +29,7 @@ import com.lorrotor.homgar.ui.fragment.addDevice.addDeviceByScanCode.ChooseRealD
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import org.greenrobot.eventbus.Subscribe as OnEvent
+import org.greenrobot.eventbus.Subscribe
 import app.helpers.getHomGarActivity
 import navigation.DeviceNavigator
 import org.greenrobot.eventbus.ThreadMode
@@ -140,7 +140,7 @@ class SpRoomFragment : BaseFragment(), DeviceListAdapter.DragCallback.DragListen
 
     override fun getLayoutId2(): Int = R.layout.fragment_sp_room
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEvents(msg: EventMsg) {
         // Single-target messages are handled only when they name this class; the other actions
         // below apply to any target.

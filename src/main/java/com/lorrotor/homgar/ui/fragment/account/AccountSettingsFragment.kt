@@ -33,7 +33,7 @@ import events.MessageBus
 import contract.AccountSettingsView
 import app.dispatch2.DeferredUiRunnable
 import app.activity.ReactViewUtils.getHomGarActivity
-import com.bumptech.glide.request.RequestOptions as TransformOptions
+import com.bumptech.glide.request.RequestOptions
 import compat.PermissionCompat
 import app.device.SharedCallback
 import app.device.CallbackHandler
@@ -41,7 +41,7 @@ import app.device.AccountSettingsPresenter
 import app.device.ResultHandler
 import theme.ThemeColors
 import app.data.store.LocalDataStore
-import com.bumptech.glide.load.resource.bitmap.CircleCrop as CircleTransformation
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import app.ui.ClickBinder
 import app.text.FileUtils
 import app.text.PictureHelper as ImageLauncher
@@ -332,7 +332,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
             .checkLoad(Business.mUser?.photo)
             .placeholder(R.mipmap.img_profile_picture)
             .error(R.mipmap.img_profile_picture)
-            .apply(TransformOptions.bitmapTransform(CircleTransformation()))
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(ivProfilePic)
         // An empty or missing nickname shows the "set nickname" prompt instead of blank text.
         tvNickname.text =
@@ -554,7 +554,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
             .checkLoad(Business.mUser?.photo)
             .placeholder(drawable)
             .error(drawable)
-            .apply(TransformOptions.bitmapTransform(CircleTransformation()))
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(ivProfilePic)
 
         val msgs = EventMsg()

@@ -26,8 +26,8 @@ import app.dialog.MiscUtils
 import org.greenrobot.eventbus.Subscribe
 import listeners.DismissListener
 import app.device.BacklightPresenter
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeState
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import text.StringKey
 import app.text.StringResources
 import text.showToast
@@ -35,7 +35,7 @@ import ui.setOnClicks
 
 class AlarmListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContract {
 
-    private lateinit var swipeAction: SwipeActionHelper
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private lateinit var btnBack: ImageButton
     private lateinit var tvTitle: TextView
     private lateinit var btnAdd: ImageButton
@@ -69,7 +69,7 @@ class AlarmListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContra
         rvAlarm = requireView().findViewById(com.lorrotor.homgar.R.id.rvAlarm)
 
         swipeAction =
-            SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+            QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
                 override fun getSwipeDirection(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder
@@ -78,9 +78,9 @@ class AlarmListFragment : BaseMvpFragment<BacklightPresenter>(), BacklightContra
                 }
 
                 override fun onClickAction(
-                    swipeAction: SwipeActionHelper,
+                    swipeAction: QMUIRVItemSwipeAction,
                     selected: RecyclerView.ViewHolder,
-                    state: SwipeState?
+                    state: QMUISwipeAction?
                 ) {
                     val position = selected.getAdapterPosition()
                     val builder = HintDialog.DialogBuilder(appContext)

@@ -29,8 +29,8 @@ import java.util.ArrayList
 import listener.DialogDismissListener
 import app.device.mvp.BackActionListener
 import org.greenrobot.eventbus.Subscribe
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import text.StringKey
 import app.text.StringResources
 import app.ui.ClickBinder
@@ -49,7 +49,7 @@ class TimerFragment: BaseMvpFragment<TimerPresenter>(),
     private lateinit var rvPlan: RecyclerView
     private lateinit var tvName: TextView
     private lateinit var adapter: TimerAdapter
-    private lateinit var swipeAction: SwipeActionHelper
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     var dialogShowing = false
     private var timers: ArrayList<TimerBean> = ArrayList()
     val lock = Any()
@@ -198,12 +198,12 @@ class TimerFragment: BaseMvpFragment<TimerPresenter>(),
         tvTitle = requireView().findViewById(R.id.tvTitle)
         rvPlan = requireView().findViewById(R.id.rvPlan)
         tvName = requireView().findViewById(R.id.tvName)
-        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             @SuppressLint("NotifyDataSetChanged")
             override fun onClickAction(
-                helper: SwipeActionHelper,
+                helper: QMUIRVItemSwipeAction,
                 viewHolder: RecyclerView.ViewHolder,
-                direction: SwipeDirection?
+                direction: QMUISwipeAction?
             ) {
                 val pos = viewHolder.getAdapterPosition()
                 val builder = HintDialog.DialogBuilder(appContext)

@@ -3,7 +3,7 @@ package com.lorrotor.homgar.ui.widget.CalendarView
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.TextView
-import com.haibin.calendarview.Calendar as SchemeCalendar
+import com.haibin.calendarview.Calendar
 import com.lorrotor.homgar.R
 import com.haibin.calendarview.WeekBar
 import text.StringKey
@@ -20,7 +20,7 @@ class CustomWeekBar(mContext: Context) : WeekBar(mContext) {
      * The slot mapping must stay in step with the label order in onWeekStartChange(). For example, week 3 with
      * weekStart 2 gives index 4, then slot 2.
      */
-    override fun onDateSelected(calendar: SchemeCalendar, weekStart: Int) {
+    override fun onDateSelected(calendar: Calendar, weekStart: Int) {
         // 更新选中状态
         getChildAt(selectedIndex).isSelected = false
         var index = calendar.week + 1

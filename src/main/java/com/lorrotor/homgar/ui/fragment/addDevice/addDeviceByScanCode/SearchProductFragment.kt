@@ -33,8 +33,8 @@ import app.device.mvp.RealDeviceView
 import app.dialog.MiscUtils
 import app.device.AddDevicePresenter
 import org.json.JSONException
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeInfo
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import app.text.Logger
 import app.text.PreferenceDelegate
 import text.StringKey
@@ -92,7 +92,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
     private val allProducts: ArrayList<ProductModel.DeviceModel> = GlobalModelUtils.deviceModels.clone() as ArrayList<ProductModel.DeviceModel>
     
     private lateinit var adapter: ProductSearchAdapter
-    private lateinit var swipeAction: SwipeActionHelper
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
 
     override fun initListener() {
         btnBack.setOnClick {
@@ -565,7 +565,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
             Logger.logError(TAG, e.toFullString())
         }
         
-        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             override fun getSwipeDirection(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
                 // Only product rows can be swiped. The header and any other holders return 0 and
                 // stay fixed.
@@ -575,7 +575,7 @@ class SearchProductFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceV
                     0
             }
 
-            override fun onClickAction(swipeAction: SwipeActionHelper, viewHolder: RecyclerView.ViewHolder, actionInfo: SwipeInfo?) {
+            override fun onClickAction(swipeAction: QMUIRVItemSwipeAction, viewHolder: RecyclerView.ViewHolder, actionInfo: QMUISwipeAction?) {
 
                 val index = viewHolder.getAbsoluteAdapterPosition()
                 // Valid positions are 1 through products.size, because position 0 is the header.

@@ -25,8 +25,8 @@ import app.ui.adapter.PlanAdapter
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.matchesMode
 import app.ui.adapter.ViewUtilsKt.setTextFromResult
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeEvent
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import app.ui.ClickBinder
 import org.greenrobot.eventbus.Subscribe
 import com.lorrotor.homgar.R
@@ -61,7 +61,7 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
     private lateinit var tvTime: TextView
     private lateinit var llDelayTime: LinearLayout
     private lateinit var adapter: PlanAdapter
-    private lateinit var swipeAction: SwipeActionHelper
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private var delayToastDialog: DelayToastDialog? = null
     private var mid = ""
     private var iotId = ""
@@ -257,11 +257,11 @@ class TiCoreControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter
         tvName =   requireView().findViewById(R.id.tvName)
         tvTime =   requireView().findViewById(R.id.tvTime)
         llDelayTime = requireView().findViewById(R.id.llDelayTime)
-        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             override fun onClickAction(
-                swipeAction: SwipeActionHelper,
+                swipeAction: QMUIRVItemSwipeAction,
                 selected: RecyclerView.ViewHolder,
-                swipeEvent: SwipeEvent
+                swipeEvent: QMUISwipeAction
             ) {
                 val position = selected.getAdapterPosition()
                 val dialogBuilder = HintDialog.DialogBuilder(appContext)

@@ -43,8 +43,8 @@ import app.text.TextManager
 import app.text.ToastUtil
 import app.text.VibratorUtils
 import ui.clickBinder
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeDirection
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 
 import org.greenrobot.eventbus.Subscribe
 
@@ -63,7 +63,7 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
     private var planList = arrayListOf<PlanBeanNew>()
 
     private lateinit var adapter: PlanAdapter
-    private lateinit var swipeAction: SwipeActionHelper
+    private lateinit var swipeAction: QMUIRVItemSwipeAction
     private lateinit var rvPlan: RecyclerView
     private lateinit var btnAdd: ImageButton
     private lateinit var btnDate: ImageButton
@@ -96,11 +96,11 @@ class ControllerPortPlanFragment : BaseMvpFragment<DeviceSettingsPresenter>(), P
         tvTime = requireView().findViewById(R.id.tvTime)
         llDelayTime = requireView().findViewById(R.id.llDelayTime)
 
-        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
             override fun onClickAction(
-                swipeAction: SwipeActionHelper,
+                swipeAction: QMUIRVItemSwipeAction,
                 viewHolder: RecyclerView.ViewHolder,
-                direction: SwipeDirection?
+                direction: QMUISwipeAction?
             ) {
                 // The position is read when the swipe ends, but the list may be reloaded before
                 // the user confirms, so it is checked against planList again inside the confirm

@@ -39,8 +39,8 @@ import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration
 import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.runOnUiThread
-import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction as SwipeActionHelper
-import com.qmuiteam.qmui.recyclerView.QMUISwipeAction as SwipeEvent
+import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
+import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import ui.setClickAction
 import app.activity.ReactViewUtils as HomGarUtils
 import java.util.ArrayList
@@ -69,7 +69,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
     var planList: ArrayList<PlanBeanNew> = ArrayList()
     lateinit var planAdapter: BlePortPlanAdapter
 
-    lateinit var swipeAction: SwipeActionHelper
+    lateinit var swipeAction: QMUIRVItemSwipeAction
 
     lateinit var rvPlan: RecyclerView
     lateinit var btnAdd: ImageButton
@@ -310,8 +310,8 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
         llSeason = requireView().findViewById(R.id.llSeason)
         tvSeason = requireView().findViewById(R.id.tvSeason)
 
-        swipeAction = SwipeActionHelper(false, object : SwipeActionHelper.Callback() {
-            override fun onClickAction(swipeAction: SwipeActionHelper, selected: RecyclerView.ViewHolder, event: SwipeEvent) {
+        swipeAction = QMUIRVItemSwipeAction(false, object : QMUIRVItemSwipeAction.Callback() {
+            override fun onClickAction(swipeAction: QMUIRVItemSwipeAction, selected: RecyclerView.ViewHolder, event: QMUISwipeAction) {
                 val index = selected.getAdapterPosition()
                 val confirmDialog =
                     HintDialog.DialogBuilder(appContext)
