@@ -5,12 +5,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.text.VibratorUtils
 import app.ui.adapter.PlanListAdapter
-import app.ui.adapter.PlanListAdapter as PlanAdapter
 import com.lorrotor.homgar.bean.MultiZonePlanBean
 import com.lorrotor.homgar.bean.PlanBeanNew
 
 /**
- * kind picks the adapter and holder types: 0 is a PlanAdapter section row, 1 a PlanAdapter
+ * kind picks the adapter and holder types: 0 is a PlanListAdapter section row, 1 a PlanListAdapter
  * multi-zone row, any other value a PlanListAdapter section row. A mismatched owner, holder or
  * plan throws ClassCastException.
  */
@@ -37,9 +36,9 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
                     }
                 }
             } else {
-                val that = owner as PlanAdapter
+                val that = owner as PlanListAdapter
                 if (event.action == MotionEvent.ACTION_UP) {
-                    val holder = holder as PlanAdapter.MultiZoneHolder
+                    val holder = holder as PlanListAdapter.MultiZoneHolder
                     val checked = holder.planCheckBox.isChecked.not()
                     VibratorUtils.vibrate2(that.context)
 
@@ -60,9 +59,9 @@ class ActionTouchListener(val holder: RecyclerView.ViewHolder, val owner: Recycl
                 }
             }
         } else {
-            val that = owner as PlanAdapter
+            val that = owner as PlanListAdapter
             if (event.action == MotionEvent.ACTION_UP) {
-                val holder = holder as PlanAdapter.SectionHolder
+                val holder = holder as PlanListAdapter.SectionHolder
                 val checked = holder.delayCheckBox.isChecked.not()
                 VibratorUtils.vibrate2(that.context)
                 that.actionListener?.let {

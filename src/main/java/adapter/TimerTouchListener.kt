@@ -5,12 +5,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.text.VibratorUtils
 import app.ui.adapter.BlePortPlanAdapter
-import app.ui.adapter.PlanListAdapter as PlanAdapter
+import app.ui.adapter.PlanListAdapter
 import com.lorrotor.homgar.bean.PlanBeanNew
 import com.lorrotor.homgar.bean.TimerBean
 
 /**
- * kind 0 expects a PlanAdapter owner and a TimerBean plan. Any other kind expects the arguments
+ * kind 0 expects a PlanListAdapter owner and a TimerBean plan. Any other kind expects the arguments
  * described below.
  */
 class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, val plan: Any, val kind: Int) : View.OnTouchListener {
@@ -18,9 +18,9 @@ class TimerTouchListener(val holder: RecyclerView.ViewHolder, val owner: Any, va
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         when (kind) {
             0 -> {
-                val that = owner as PlanAdapter
+                val that = owner as PlanListAdapter
                 if (event.action == MotionEvent.ACTION_UP) {
-                    val holder = holder as PlanAdapter.TimerHolder
+                    val holder = holder as PlanListAdapter.TimerHolder
                     val checked = holder.timerCheckBox.isChecked.not()
 
                     val timerBean = plan as TimerBean

@@ -1,6 +1,6 @@
 package listeners
 
-import app.text.DpCodec as BleOrder
+import app.text.DpCodec
 
 /**
  * Carried by a BLE control request (EventMsg.listener): told when the command times out, fails or
@@ -9,7 +9,7 @@ import app.text.DpCodec as BleOrder
 interface EventMsgListener {
     fun onTimeout()
 
-    fun onError(code: BleOrder.OrderCode, errorCode: Int)
+    fun onError(code: DpCodec.OrderCode, errorCode: Int)
 
     fun onOvertime()
 

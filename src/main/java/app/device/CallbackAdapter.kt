@@ -26,7 +26,7 @@ import contract.ErrorMessageView
 import contract.RequestResultView
 import app.dialog.MiscUtils.logThrowable
 import app.dialog.MiscUtils.showHintDialog
-import navigation.DeviceNavigator as JsonUtil
+import navigation.DeviceNavigator
 import app.home.actions.FeedbackCreateCancelAction
 import app.home.actions.FeedbackCreateHintCancelAction
 import app.home.actions.FeedbackCreatePermissionAction
@@ -285,7 +285,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
     override fun subscribe(emitter: ObservableEmitter<Any?>) {
         // Merges newly fetched device models into the cache and emits whether the save succeeded.
         val input = target as String
-        val newModels = JsonUtil.jsonToMap(input)
+        val newModels = DeviceNavigator.jsonToMap(input)
         // An empty new map never overwrites the cache.
         if (newModels.isEmpty()) {
             Logger.logError(DeviceModelCache.TAG, "getAppDeviceModels " + Business.SHARE_TARGET + ", new model is Empty")
@@ -306,7 +306,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) :
             return
         }
         try {
-            val cachedMapJson = JsonUtil.jsonToMap(cached)
+            val cachedMapJson = DeviceNavigator.jsonToMap(cached)
             val cachedModels = cachedMapJson["models"] as JSONArray
             val cachedGroups = cachedMapJson["groups"] as JSONArray
             // A missing key or a value that is not a JSONArray throws, is caught below and emits

@@ -32,8 +32,8 @@ import app.text.BleDeviceConnector
 import app.text.SensorHistoryManager
 import app.data.store.LocalDataStore
 import app.dispatch2.EventMsgFactory
-import app.device.LanguageUpdatePresenter as ModuleListAdapter
-import app.device.DeleteAccountPresenter as AccountPresenter
+import app.device.LanguageUpdatePresenter
+import app.device.DeleteAccountPresenter
 import callback.ErrorCallback
 import presenter.PresenterCallback
 
@@ -143,7 +143,7 @@ class CallbackDispatcher(
             }
             1 -> {
                 fun modeseParm(optional: Optional<*>) {
-                    val adapter = target as ModuleListAdapter
+                    val adapter = target as LanguageUpdatePresenter
                     val homeList = adapter.view
                     homeList?.hideLoading()
                     // A null list becomes an empty list, so Business.homeList is never null after
@@ -235,7 +235,7 @@ class CallbackDispatcher(
             }
             6 -> {
                 fun cancelSuccess(optional: Optional<*>) {
-                    val presenter = target as AccountPresenter
+                    val presenter = target as DeleteAccountPresenter
 
                     val view = presenter.view
                     view?.hideLoading()

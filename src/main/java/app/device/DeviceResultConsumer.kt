@@ -17,14 +17,14 @@ import io.reactivex.functions.Consumer
 import app.dialog.MiscUtils
 import org.greenrobot.eventbus.EventBus
 import app.data.store.LocalDataStore
-import app.text.BleSensorUploadQueue as ApiRequester
+import app.text.BleSensorUploadQueue
 import app.text.Logger
 import util.TextKey
 import app.text.TextManager
 import java.util.ArrayList
 import app.device.mvp.DeviceConfigView
 import app.device.mvp.GatewaySettingsView
-import presenter.GatewaySettingsPresenter as SoftVersionPresenter
+import presenter.GatewaySettingsPresenter
 
 /**
  * Single callback whose behaviour is chosen by type. Each branch casts owner, argument and the
@@ -130,7 +130,7 @@ class DeviceResultConsumer(
             // callback.
             3, 4 -> {
                 if (type == 3) (b1 as SoftUpdatePresenter2).view?.hideLoading()
-                else (b1 as SoftVersionPresenter).view?.hideLoading()
+                else (b1 as GatewaySettingsPresenter).view?.hideLoading()
                 val optional = o1 as Optional<SoftUpdateResponse?>
                 var vn = ""
                 val optionalInclude =
@@ -164,7 +164,7 @@ class DeviceResultConsumer(
                     }
                 }
                 if (type == 3) ((b1 as SoftUpdatePresenter2).view as GatewaySettingsView?)?.onNewFirmware(vn)
-                else (b1 as SoftVersionPresenter).view?.onNewFirmware(vn)
+                else (b1 as GatewaySettingsPresenter).view?.onNewFirmware(vn)
             }
 
             5 -> {
@@ -314,7 +314,7 @@ class DeviceResultConsumer(
                 // Any type above 10 lands here. The owner callback gets false before the error is
                 // logged.
                 b1 as (a: Boolean) -> Unit
-                val info = argument as ApiRequester
+                val info = argument as BleSensorUploadQueue
                 val it = o1 as Throwable
                 b1.invoke(false)
                 if (it is ApiException) {

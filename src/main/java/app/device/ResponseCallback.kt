@@ -17,7 +17,7 @@ import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.service.HeartbeatService
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
 import db.DbManager
-import app.text.BleSensorUploadQueue as DeviceOnlineChecker
+import app.text.BleSensorUploadQueue
 import app.text.TextManager
 import text.StringKey
 import util.LogUtil
@@ -294,7 +294,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                 EventBus.getDefault().post(msg_2)
             }
         else->{    //获取蓝牙设备实时数据
-            owner as DeviceOnlineChecker ; argument as (Boolean) -> Unit ; entity as Optional<ArrayList<RecentDataResponse>>
+            owner as BleSensorUploadQueue ; argument as (Boolean) -> Unit ; entity as Optional<ArrayList<RecentDataResponse>>
             val data = entity.get()
             LogUtil.debug(owner.tag, "getRecentData suc")
             // An empty response changes no states, so the result below depends only on states
@@ -366,7 +366,7 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                     }
                 }
             }
-            val list = ArrayList<DeviceOnlineChecker.BleSensorModel>()
+            val list = ArrayList<BleSensorUploadQueue.BleSensorModel>()
             for (i in owner.models) {
                 // The callback gets true if any device is in state 2, 4 or 7, including devices
                 // absent from this response.

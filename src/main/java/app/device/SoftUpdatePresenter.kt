@@ -5,12 +5,12 @@ import com.lorrotor.homgar.api.http.ServiceGenerator
 import com.lorrotor.homgar.api.http.configuration
 import app.base.BasePresenter
 import app.device.mvp.SoftUpdateView
-import app.device.callback.DeviceHomeDispatcher as Limiter
+import app.device.callback.DeviceHomeDispatcher
 import app.dispatch2.PresenterRequestConsumer
 import app.handler.ErrorHandler
 
 class SoftUpdatePresenter : BasePresenter<SoftUpdateView>() {
-    val limiter = Limiter(4)
+    val limiter = DeviceHomeDispatcher(4)
     val client = ServiceGenerator.createHomgarService(Business.mToken)
     fun softUpdateDevice(mid: String) {
         view?.showProgress()

@@ -29,8 +29,7 @@ import app.device.AttributeReportPresenter
 import app.device.CallbackAdapter
 import app.device.ConsoleSettingsPresenter
 import app.device.LanguagePresenter
-import app.device.RefreshCallback as LanguageUpdateTask
-import app.device.AppSettingsPresenter as LoginPresenter
+import app.device.RefreshCallback
 import app.device.BoolResultHandler
 import app.device.RegisterEmailVerifyPresenter
 import app.device.ServicePresenter
@@ -195,7 +194,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 presenter.view?.onAccountSaved()
             }
             7 -> {
-                val presenter = owner as LoginPresenter
+                val presenter = owner as AppSettingsPresenter
                 val account = argument as String
                 val optional = value as Optional<*>
                 val info = optional.get() as LoginInfo
@@ -240,7 +239,7 @@ public final class CallbackDispatcher(val owner: Any, val caseId: Int, val argum
                 if (savedUser != null) {
                     LocalDataStore.saveUser(savedUser)
                 }
-                TextManager.lookup.reload(LanguageUpdateTask(presenter))
+                TextManager.lookup.reload(RefreshCallback(presenter))
             }
             5 -> {
                 val presenter = owner as HomeTabPresenter

@@ -3,7 +3,7 @@ package app.handler
 import app.data.store.LocalDataStore
 import app.device.AttributeReportPresenter
 import app.device.CountryPresenter
-import app.device.MemberRightController as MemberRightPresenter
+import app.device.MemberRightController
 import app.device.ResetPasswordPresenter
 import mvp.MemberSettingsView
 import app.ui.adapter.ViewUtilsKt
@@ -93,7 +93,7 @@ class ResponseSuccessHandler(
             }
             2 -> {
 
-                val presenter = owner as MemberRightPresenter
+                val presenter = owner as MemberRightController
 
                 val id = arg as String
 

@@ -37,7 +37,7 @@ import com.lorrotor.homgar.utils.BleConnectingUtils
 import com.lorrotor.homgar.utils.network.NetWorkState
 
 import app.hint.HintDialogOkAction
-import app.device.DeviceNetworkPresenter as ApDataSender
+import app.device.DeviceNetworkPresenter
 import app.device.ResultHandler
 import app.device.ScreenEventRouter
 import app.device.SubDeviceAddHandler
@@ -105,7 +105,7 @@ class DispatchRunnable(
             10 -> {
                 @Suppress("UNCHECKED_CAST")
                 val apSendDataCode = x as Ref.ObjectRef<BssidBroadcastCode>
-                val sender =target as ApDataSender
+                val sender =target as DeviceNetworkPresenter
 
                 // resend the AP data every 10 s until stopped or interrupted
                 while (!sender.stopped) {

@@ -57,7 +57,7 @@ import app.device.ParamCallbackConsumer
 import app.dialog.DeviceSelectDialog
 import app.operate.DismissLoadingTask
 import app.helpers.AppUtils
-import app.async.DeviceHintTask as CommandSentTask
+import app.async.DeviceHintTask
 import listeners.EventMsgListener
 import app.drawable.LoadScreen
 import navigation.DeviceNavigator
@@ -73,18 +73,18 @@ import listeners.RnPhotoRationaleDialogLambda
 import io.reactivex.disposables.Disposable
 import app.dialog.LogUtils
 import app.ui.adapter.UtilityHelper
-import app.handler.DispatchRunnable as DeviceHintTask
-import app.text.DpCodec as BleOrder
-import app.text.BleDeviceConnector as BleSessionHelper
+import app.handler.DispatchRunnable
+import app.text.DpCodec
+import app.text.BleDeviceConnector
 import app.text.DismissBleDialogAction
 import app.text.Logger
-import app.text.BooleanResultConsumer as ParamFailureHandler
+import app.text.BooleanResultConsumer
 import app.text.ShowConnectingDialogAction
 import app.text.ShowLoadingDialogAction
 import text.StringKey
 import app.text.TextManager
 import app.text.ToastUtil
-import app.text.DeviceUpgradeHelper as UpgradeChecker
+import app.text.DeviceUpgradeHelper
 import app.text.VibratorUtils
 import java.text.NumberFormat
 import java.util.Locale
@@ -322,22 +322,22 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 callback.invoke(map)
             }
 
-            override fun onError(code: BleOrder.OrderCode, errorCode: Int) {
+            override fun onError(code: DpCodec.OrderCode, errorCode: Int) {
                 val map = WritableNativeMap().apply {
                     when (code) {
-                        BleOrder.OrderCode.NO_SUB_DEVICE -> {
+                        DpCodec.OrderCode.NO_SUB_DEVICE -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
                         }
-                        BleOrder.OrderCode.NO_CONNECTED -> {
+                        DpCodec.OrderCode.NO_CONNECTED -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.DEVICE_OFFLINE))
                         }
-                        BleOrder.OrderCode.DATA_ERROR -> {
+                        DpCodec.OrderCode.DATA_ERROR -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR))
                         }
-                        BleOrder.OrderCode.AGREEMENT_ERROR -> {
+                        DpCodec.OrderCode.AGREEMENT_ERROR -> {
                             if (errorCode > 0) {
                                 putInt("code", errorCode)
                                 putString("msg", TextManager.TextLookup.getAddDeviceErrText(errorCode))
@@ -346,11 +346,11 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                                 putString("msg", TextManager.TextLookup.getText(StringKey.UNKNOWN_ERROR))
                             }
                         }
-                        BleOrder.OrderCode.NO_POWER -> {
+                        DpCodec.OrderCode.NO_POWER -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.CONTROLLER_NO_POWER))
                         }
-                        BleOrder.OrderCode.FREQUENT_OPERATION -> {
+                        DpCodec.OrderCode.FREQUENT_OPERATION -> {
                             putInt("code", 99)
                             putString("msg", TextManager.TextLookup.getText(StringKey.ADD_DEVICE_ERR_UNKNOWN))
                         }
@@ -379,7 +379,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 // The "command sent" hint appears only for commands the app itself sent. The
                 // callback fires either way.
                 if (isAppSend) {
-                    activity.runOnUiThread(CommandSentTask(1))
+                    activity.runOnUiThread(DeviceHintTask(1))
                 }
             }
         }
@@ -628,7 +628,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
         if (page == "SettingsScreen") {
             // Sub devices count as connected when the session is finished or their panel has
             // isConnType 3. Main devices use the same test on the main panel.
-            val isConnected = if (!BleSessionHelper.isTargetModel(Business.getMainDevice(bleSessionHelper.mid)?.pcode ?: 0)) {
+            val isConnected = if (!BleDeviceConnector.isTargetModel(Business.getMainDevice(bleSessionHelper.mid)?.pcode ?: 0)) {
                 val subDevice = Business.getSubDevice(bleSessionHelper.mid, bleSessionHelper.port)
                 if (subDevice == null) {
                     false
@@ -789,7 +789,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             // adds sid.
             val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             val observable = bleSessionHelper.client.setDevice(body).configuration()
-            val onError = ParamFailureHandler(onResult, 1)
+            val onError = BooleanResultConsumer(onResult, 1)
             val onSuccess = ParamCallbackConsumer(mainDevice, param, bleSessionHelper, onResult, 2)
             observable.subscribe(CallbackObserver(onSuccess, onError))
         } else {
@@ -808,7 +808,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             }
             val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             val observable = bleSessionHelper.client.setSubDevice(body).configuration()
-            val onError = ParamFailureHandler(onResult, 0)
+            val onError = BooleanResultConsumer(onResult, 0)
             val onSuccess = ParamCallbackConsumer(device, param, bleSessionHelper, onResult, 1)
             observable.subscribe(CallbackObserver(onSuccess, onError))
         }
@@ -888,11 +888,11 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 callback.invoke(false)
             }
 
-            override fun onError(code: BleOrder.OrderCode, errorCode: Int) {
+            override fun onError(code: DpCodec.OrderCode, errorCode: Int) {
                 // Loading is not dismissed here. Error display and the callback are handed to
-                // DeviceHintTask on the UI thread.
+                // DispatchRunnable on the UI thread.
                 activity.runOnUiThread(
-                    DeviceHintTask(
+                    DispatchRunnable(
                         this@OperateModule,
                         code,
                         callback,
@@ -925,7 +925,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
                 dismissLoading()
                 callback.invoke(true)
                 if (isAppSend) {
-                    activity.runOnUiThread(CommandSentTask(1))
+                    activity.runOnUiThread(DeviceHintTask(1))
                 }
             }
         }
@@ -949,7 +949,7 @@ class OperateModule(private val reactContext: ReactApplicationContext, private v
             }
             // upgradeHelper is assigned before the check starts, so a later
             // dismissFullScreenLoading sees it non-null and does not start a second upgrade check.
-            operateModule.activity.upgradeHelper = UpgradeChecker()
+            operateModule.activity.upgradeHelper = DeviceUpgradeHelper()
             val activity = operateModule.activity
             activity.upgradeHelper!!.startUpgrade(
                 activity.mid,

@@ -50,7 +50,7 @@ import okhttp3.RequestBody
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.data.store.LocalDataStore as DataStore
+import app.data.store.LocalDataStore
 import app.util.Defaults
 
 class AliMqttService : Service(), Runnable {
@@ -511,11 +511,11 @@ class AliMqttService : Service(), Runnable {
                                 if (currentDevice.subDevices == null || currentDevice.subDevices!!.isEmpty()) {
                                     currentDevice.subDevices = arrayListOf(device)
                                     Business.updateMainDevice(currentDevice)
-                                    DataStore.saveDevice(currentDevice)
+                                    LocalDataStore.saveDevice(currentDevice)
                                 } else {
                                     currentDevice.subDevices?.add(device)
                                     Business.updateMainDevice(currentDevice)
-                                    DataStore.saveDevice(currentDevice)
+                                    LocalDataStore.saveDevice(currentDevice)
                                 }
                                 mHome.homeVersion = version
                             } else {
@@ -755,7 +755,7 @@ class AliMqttService : Service(), Runnable {
                     productKey = data.productKey
                     deviceName = data.deviceName
                     deviceSecret = data.deviceSecret
-                    DataStore.saveUser(this)
+                    LocalDataStore.saveUser(this)
                     Logger.logError(TAG, result.toString())
                     initAliIot()
                 }

@@ -26,7 +26,7 @@ import app.device.link.DispatchRunnable
 import app.dialog.DeviceSelectDialog
 import app.drawable.LoadScreen
 import app.text.BleDeviceConnector
-import app.text.DismissBleDialogsAction as CloseConnectionTask
+import app.text.DismissBleDialogsAction
 import app.text.DeviceUpgradeHelper
 import app.text.Logger
 import app.text.WifiLocationPermissionHelper
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import rn.ActivityReactPackage
 import bundles.ChildViews
-import permission.PermissionHelper as TaskRunner
+import permission.PermissionHelper
 import app.util.ColorUtils
 import java.util.ArrayList
 import java.util.Locale
@@ -49,7 +49,7 @@ import com.horcrux.svg.SvgPackage
 import com.swmansion.rnscreens.RNScreensPackage
 import com.reactnative.ivpusic.imagepicker.PickerPackage
 import com.reactnativecommunity.cameraroll.CameraRollPackage
-import app.gradient.LinearGradientPackage as GradientPackage
+import app.gradient.LinearGradientPackage
 import com.zoontek.rnlocalize.RNLocalizePackage
 import com.brentvatne.react.ReactVideoPackage
 import com.microsoft.codepush.react.CodePush
@@ -293,7 +293,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
                 CodePush(packageInput, this.applicationContext, false, packageOutput),
                 PickerPackage(),
                 ReactVideoPackage(),
-                GradientPackage(),
+                LinearGradientPackage(),
                 CameraRollPackage(),
                 RNLocalizePackage(),
                 RNScreensPackage(),
@@ -419,7 +419,7 @@ class RnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHardware
         // The dialogs close on the UI thread of the connection's context. The connect thread is interrupted and
         // cleared so a later connect starts fresh.
         bleUtils.connectingUtils?.let { connectingUtils ->
-            TaskRunner.execute(connectingUtils.context, CloseConnectionTask(connectingUtils))
+            PermissionHelper.execute(connectingUtils.context, DismissBleDialogsAction(connectingUtils))
             connectingUtils.connectThread?.interrupt()
             connectingUtils.connectThread = null
         }

@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment
 
-import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -253,7 +253,7 @@ class ControllerFragment : BaseMvpFragment<SecondSensorPresenter>(), SecondSenso
                 }
                 fragments.add(ControllerPortFragment().apply { arguments = tabArgs })
             }
-            val adapter = PortPagerAdapter(fragments, childFragmentManager)
+            val adapter = PageFragmentAdapter(fragments, childFragmentManager)
             vpPort.adapter = adapter
             // initialPage is 1-based and the pager is 0-based.
             vpPort.setCurrentItem(initialPage - 1, false)

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import adapter.StationModuleAdapter
-import app.image.ImageLoadListener as BackgroundTarget
+import app.image.ImageLoadListener
 import app.ui.onClick
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -213,10 +213,10 @@ class HWS388WRFFragment : BaseFragment() {
                     background.recycle()
                 } else {
                     // Glide loads asynchronously, so the background is set later by
-                    // BackgroundTarget, not within this call.
+                    // ImageLoadListener, not within this call.
                     Glide.with(mContext).asBitmap().let { builder ->
                         ImageLoader.load(StringBuilder().append(Business.IMAGE_URL), imagePath, builder)
-                            .into(BackgroundTarget(this))
+                            .into(ImageLoadListener(this))
                     }
                 }
             } else {

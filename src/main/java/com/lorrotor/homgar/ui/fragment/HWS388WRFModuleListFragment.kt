@@ -26,7 +26,7 @@ import common.ActivityUtils
 import common.ToastHolder
 import app.device.SettingsPresenter
 import app.device.mvp.SettingsView
-import app.ui.adapter.ModuleListAdapter as ModuleAdapter
+import app.ui.adapter.ModuleListAdapter
 import listener.bindClick
 import text.StringKey
 import app.dialog.MiscUtils
@@ -34,8 +34,8 @@ import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
 import app.text.TextManager
 
-class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView, ModuleAdapter.ModuleActionListener,
-    ModuleAdapter.DragSortCallback.DragListener {
+class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), SettingsView, ModuleListAdapter.ModuleActionListener,
+    ModuleListAdapter.DragSortCallback.DragListener {
     var mid = ""
     var addr = 1
     private var mainDevice: MainDevice? = null
@@ -61,7 +61,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         btnModuleAdd = requireView().findViewById(R.id.btnModuleAdd)
         rvSensor = requireView().findViewById(R.id.rvSensor)
         tvTitle.text = TextManager.TextLookup.getText(StringKey.DEVICE_EXTERNAL_SENSOR)
-        adapter = ModuleAdapter(
+        adapter = ModuleListAdapter(
             getFragmentContext(),
             modules,
             Business.getPermission() == 1 || Business.getShareLevel() == 1
@@ -71,9 +71,9 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         adapter.listener = this
         rvSensor.layoutManager = LinearLayoutManager(getFragmentContext())
         rvSensor.adapter = adapter
-        val moduleCallback = ModuleAdapter.DragSortCallback()
+        val moduleCallback = ModuleListAdapter.DragSortCallback()
         moduleCallback.moveListener = this
-        moduleTouchHelper = ModuleAdapter.DragCallbackHolder(moduleCallback)
+        moduleTouchHelper = ModuleListAdapter.DragCallbackHolder(moduleCallback)
         // Long-press dragging is off, so a drag starts only when the adapter calls startDrag for a
         // row.
         moduleTouchHelper.callback.dragEnabled = false
@@ -219,8 +219,8 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         }
     }
 
-    lateinit var adapter:  ModuleAdapter
-    lateinit var moduleTouchHelper:  ModuleAdapter.DragCallbackHolder
+    lateinit var adapter:  ModuleListAdapter
+    lateinit var moduleTouchHelper:  ModuleListAdapter.DragCallbackHolder
     /**
      * Swaps adjacent positions in place, so each step of a drag makes one swap rather than moving
      * the item across several rows.
@@ -230,7 +230,7 @@ class HWS388WRFModuleListFragment : BaseMvpFragment<SettingsPresenter>(), Settin
         adapter.notifyItemMoved(fromPosition, toPosition)
     }
 
-    override fun onSortStart(viewHolder: ModuleAdapter.ModuleViewHolder) {
+    override fun onSortStart(viewHolder: ModuleListAdapter.ModuleViewHolder) {
         moduleTouchHelper.startDrag(viewHolder)
     }
 

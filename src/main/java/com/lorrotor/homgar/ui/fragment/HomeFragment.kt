@@ -56,7 +56,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.home.actions.DismissHomeFlagAction
 import app.home.actions.HomeManagementClickAction
 import app.home.actions.HomeWeatherHintRunnable
-import app.home.actions.ViewClickDispatcher as ManageRoomClickListener
+import app.home.actions.ViewClickDispatcher
 import app.home.actions.OpenNotificationSettingsAction
 import app.home.actions.PopupDimRestorer
 import app.home.actions.PopupDismissAction
@@ -285,7 +285,7 @@ class HomeFragment : BaseMvpFragment<HomeTabPresenter>(), HomeView, QMUIBasicTab
                 )
             )
         }
-        btnManageRoom.setOnClickListener(ManageRoomClickListener(this, 0))
+        btnManageRoom.setOnClickListener(ViewClickDispatcher(this, 0))
         ClickBinder.bindClick(llWeatherLoadStatus) {
             loadWeatherInfo()
             // Disabled to block repeat taps. Only onWeatherFailed enables it again.

@@ -19,7 +19,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
 import app.device.mvp.HomeSettingsView
-import app.device.HomeLoader as HomeSettingsPresenter
+import app.device.HomeLoader
 import mvp.PresenterErrorCallback
 import presenter.PresenterSuccessCallback
 import org.greenrobot.eventbus.Subscribe
@@ -32,7 +32,7 @@ import java.util.TimeZone
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
-class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSettingsView {
+class HomeSettingsFragment : BaseMvpFragment<HomeLoader>(), HomeSettingsView {
 
   private var homeId = ""
 
@@ -195,7 +195,7 @@ class HomeSettingsFragment : BaseMvpFragment<HomeSettingsPresenter>(), HomeSetti
   }
 
   override fun initViews() {
-    presenter = HomeSettingsPresenter().apply { view = this@HomeSettingsFragment }
+    presenter = HomeLoader().apply { view = this@HomeSettingsFragment }
 
     tvTitle = requireView().findViewById(R.id.tvTitle)
     tvName = requireView().findViewById(R.id.tvName)

@@ -29,7 +29,7 @@ import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanCalendarFragment
 import com.lorrotor.homgar.ui.fragment.device.HTV124B.BlePlanSettingsFragment
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog
-import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration as RainDelayDuration
+import com.lorrotor.homgar.ui.widget.dialog.RainDelaySelectDialog.Duration
 import com.lorrotor.homgar.ui.widget.dialog.ToastDialog
 import app.dialog.MiscUtils
 import app.ui.adapter.ViewUtilsKt
@@ -227,17 +227,17 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
                             val subDeviceCopy = subDevice?.copy()
                             if (subDeviceCopy != null) {
                                 when (duration) {
-                                    RainDelayDuration.DURATION_24 -> {
+                                    Duration.DURATION_24 -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
                                             1
                                         )
                                     }
-                                    RainDelayDuration.DURATION_48 -> {
+                                    Duration.DURATION_48 -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
                                             2
                                         )
                                     }
-                                    RainDelayDuration.DURATION_72 -> {
+                                    Duration.DURATION_72 -> {
                                         param.rainDelayDate = T4Date.getT4DateAfterDays(
                                             3
                                         )
@@ -474,13 +474,13 @@ class PumpPlanFragment : BaseMvpFragment<PumpPlanPresenter>(), PumpPlanView {
         refreshPlans()
     }
 
-    override fun onRainDelaySelected(duration: RainDelayDuration?) {
+    override fun onRainDelaySelected(duration: Duration?) {
         // The hint counts hours, 24 per day, so TWO_DAYS puts "48" in place of "[hour_num]". A
         // null or other value gives 0 and the turn-off text.
         val days = when (duration) {
-            RainDelayDuration.DURATION_24 -> 24
-            RainDelayDuration.DURATION_48 -> 48
-            RainDelayDuration.DURATION_72 -> 72
+            Duration.DURATION_24 -> 24
+            Duration.DURATION_48 -> 48
+            Duration.DURATION_72 -> 72
             else -> 0
         }
         val msg = if (days > 0) {

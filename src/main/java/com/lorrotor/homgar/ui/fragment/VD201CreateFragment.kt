@@ -23,7 +23,7 @@ import common.ActivityUtils
 import common.ToastHolder
 import contract.CreateDeviceView
 import com.lorrotor.homgar.constant.ProductModel
-import app.dialog.CharBlacklistFilter as NameInputFilter
+import app.dialog.CharBlacklistFilter
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -81,8 +81,8 @@ class VD201CreateFragment : BaseMvpFragment<CreateDevicePresenter>(), CreateDevi
         val line: View = requireView().findViewById(R.id.line)
         btnConfirm = requireView().findViewById(R.id.btnConfirm)
 
-        // Filters run in array order: NameInputFilter first, then a cap of 50 characters.
-        etName.setFilters(arrayOf<InputFilter>(NameInputFilter(), InputFilter.LengthFilter(50)))
+        // Filters run in array order: CharBlacklistFilter first, then a cap of 50 characters.
+        etName.setFilters(arrayOf<InputFilter>(CharBlacklistFilter(), InputFilter.LengthFilter(50)))
     }
 
     override fun initListeners() {

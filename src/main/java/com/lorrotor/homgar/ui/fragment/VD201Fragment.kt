@@ -21,7 +21,7 @@ import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.activity.ChartWebActivity
 import adapter.StationModuleAdapter
-import app.image.ImageLoadListener as PanelImageLoadCallback
+import app.image.ImageLoadListener
 import app.ui.ClickBinder
 import common.ActivityUtils
 import common.ExceptionUtils
@@ -172,9 +172,9 @@ class VD201Fragment : BaseFragment() {
                     backGround1.recycle()
                 } else {
                     // The image is fetched from Business.IMAGE_URL plus the file name and handed
-                    // to PanelImageLoadCallback asynchronously.
+                    // to ImageLoadListener asynchronously.
                     Glide.with(mContext).asBitmap().load("${Business.IMAGE_URL}${bgFileUrl}")
-                        .into(PanelImageLoadCallback(this))
+                        .into(ImageLoadListener(this))
                 }
             } else {
                 // An offline panel always gets the fixed offline background, whatever the style

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dialogs.StyleCheckedChangeListener as CheckChangeListener
+import dialogs.StyleCheckedChangeListener
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.api.http.configuration
@@ -367,7 +367,7 @@ class VD201ModuleStyleFragment : BaseMvpFragment<VD201ModuleStylePresenter>(), V
                 editedModule.style = style
                 refreshStyleValue()
             }
-            styleGroup.setOnCheckedChangeListener(CheckChangeListener(builder, styleListener))
+            styleGroup.setOnCheckedChangeListener(StyleCheckedChangeListener(builder, styleListener))
             val dialog = builder.dialog
             dialog.setOnDismissListener(StyleDismissListener(this@VD201ModuleStyleFragment, 2))
             dialog.show()

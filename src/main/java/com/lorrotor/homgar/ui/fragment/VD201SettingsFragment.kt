@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ui.adapter.ModuleListAdapter as ModuleAdapter
+import app.ui.adapter.ModuleListAdapter
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -55,8 +55,8 @@ import org.json.JSONObject
  * linked modules with sort and delete. Editing actions are gated on the owner or admin flag being
  * 1.
  */
-class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201SettingsView, ModuleAdapter.ModuleActionListener,
-    ModuleAdapter.DragSortCallback.DragListener {
+class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201SettingsView, ModuleListAdapter.ModuleActionListener,
+    ModuleListAdapter.DragSortCallback.DragListener {
     private var deviceId = ""
     private var deviceAddr = 1
     private var mainDevice: MainDevice? = null
@@ -78,8 +78,8 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
     private lateinit var rvSensor: RecyclerView
     private lateinit var btnDelete: ImageButton
 
-    private lateinit var adapter: ModuleAdapter
-    private lateinit var moduleTouchHelper: ModuleAdapter.DragCallbackHolder
+    private lateinit var adapter: ModuleListAdapter
+    private lateinit var moduleTouchHelper: ModuleListAdapter.DragCallbackHolder
     private var modules: ArrayList<ModuleBean> = arrayListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,7 +150,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         btnDelete.colorFilter = PorterDuffColorFilter(ThemeColors.getColor(getHostContext(), 1), PorterDuff.Mode.SRC_IN)
 
         // The third argument lets only owners and admins act on rows.
-        adapter = ModuleAdapter(
+        adapter = ModuleListAdapter(
             getHostContext(),
             modules,
             Business.getOwnerFlag() == 1 || Business.getAdminFlag() == 1
@@ -162,7 +162,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         adapter.listener = this
         rvSensor.layoutManager = LinearLayoutManager(getHostContext())
         rvSensor.adapter = adapter
-        moduleTouchHelper = ModuleAdapter.DragCallbackHolder(ModuleAdapter.DragSortCallback().apply {
+        moduleTouchHelper = ModuleListAdapter.DragCallbackHolder(ModuleListAdapter.DragSortCallback().apply {
             moveListener = this@VD201SettingsFragment
         })
         moduleTouchHelper.callback.dragEnabled = false
@@ -191,7 +191,7 @@ class VD201SettingsFragment : BaseMvpFragment<VD201SettingsPresenter>(), VD201Se
         adapter.notifyItemMoved(fromPosition, toPosition)
     }
 
-    override fun onSortStart(viewHolder: ModuleAdapter.ModuleViewHolder) {
+    override fun onSortStart(viewHolder: ModuleListAdapter.ModuleViewHolder) {
         moduleTouchHelper.startDrag(viewHolder)
     }
 

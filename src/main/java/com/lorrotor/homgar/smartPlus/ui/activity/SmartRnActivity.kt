@@ -25,7 +25,7 @@ import com.reactnative.ivpusic.imagepicker.PickerPackage
 import com.swmansion.rnscreens.RNScreensPackage
 import com.learnium.RNDeviceInfo.RNDeviceInfo
 import com.reactnativecommunity.cameraroll.CameraRollPackage
-import app.gradient.LinearGradientPackage as GradientPackage
+import app.gradient.LinearGradientPackage
 import helpers.formatVersion
 import theme.getThemeColor
 import host.HostModule
@@ -115,7 +115,7 @@ class SmartRnActivity : BaseRnActivity(), ReactInstanceEventListener, DefaultHar
                     ),
                     PickerPackage(),
                     ReactVideoPackage(),
-                    GradientPackage(),
+                    LinearGradientPackage(),
                     CameraRollPackage(),
                     RNLocalizePackage(),
                     RNScreensPackage(), SvgPackage()

@@ -22,7 +22,7 @@ import com.lorrotor.homgar.ui.fragment.home.HomeManagementFragment
 import com.lorrotor.homgar.ui.widget.TipView
 import com.bumptech.glide.Glide
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import app.ui.adapter.ViewUtilsKt as Helpers
+import app.ui.adapter.ViewUtilsKt
 import org.greenrobot.eventbus.Subscribe
 import com.bumptech.glide.request.RequestOptions
 import text.StringKey
@@ -109,12 +109,12 @@ class SpMeFragment : BaseFragment() {
     }
 
     /**
-     * Only messages that Helpers.matchesMode accepts for "msg"/"multi" are handled; other actions
+     * Only messages that ViewUtilsKt.matchesMode accepts for "msg"/"multi" are handled; other actions
      * are ignored.
      */
     @Subscribe
     fun dealEventMsg(msg: EventMsg) {
-        if (Helpers.matchesMode(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             when (msg.action) {
                 Action.HOME_INVITE_TIP -> {
                     // Events that arrive while the fragment is not resumed are dropped; onResume
@@ -214,7 +214,7 @@ class SpMeFragment : BaseFragment() {
         settingsIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_setting))
         aboutIcon.setImageDrawable(ThemeColors.getDrawable(appContext, R.mipmap.img_about))
 
-        Helpers.setTextFromResult(StringResources, StringKey.HOME_MANAGEMENT_TITLE, homeManagementText)
+        ViewUtilsKt.setTextFromResult(StringResources, StringKey.HOME_MANAGEMENT_TITLE, homeManagementText)
         eventText.text =  StringResources.getText(StringKey.EVENT_TITLE)
         faqText.text =  StringResources.getText(StringKey.FAQ_TITLE)
         settingsText.text =  StringResources.getText(StringKey.SETTINGS_TITLE)

@@ -43,7 +43,7 @@ import com.lorrotor.homgar.ui.widget.dialog.DelayToastDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import app.ui.adapter.PlanListAdapter as PlanAdapter
+import app.ui.adapter.PlanListAdapter
 import app.ui.ClickBinder
 import app.text.Logger
 import app.text.PreferenceDelegate
@@ -52,8 +52,8 @@ import app.text.StringResources
 import app.device.mvp.ParamUpdateView
 import app.activity.ReactViewUtils
 import app.dialog.MiscUtils
-import app.ui.listeners.RainDelayClearHandler as DelayOffClick
-import app.ui.listeners.RainDelayDialogClickHandler as DelayOnClick
+import app.ui.listeners.RainDelayClearHandler
+import app.ui.listeners.RainDelayDialogClickHandler
 import app.ui.listeners.PlanComparator
 import app.ui.listeners.TimerComparator
 import app.device.DeviceSettingsPresenter
@@ -64,7 +64,7 @@ import java.util.HashMap
 class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateView {
 
     @JvmField var plans = ArrayList<AllPlanBean>()
-    private lateinit var adapter: PlanAdapter
+    private lateinit var adapter: PlanListAdapter
     private lateinit var planRecyclerView: RecyclerView
     private lateinit var settingsButton: ImageButton
     private lateinit var titleView: TextView
@@ -134,12 +134,12 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
             // edge lands 50 px in, at the button's center.
             val xoff = popupWidth - settingsButton.measuredWidth / 2
 
-            ClickBinder.bind(llTurnOn, DelayOnClick(popupWindow, this@SpPlanFragment))
-            ClickBinder.bind(llTurnOff, DelayOffClick(popupWindow, this@SpPlanFragment))
+            ClickBinder.bind(llTurnOn, RainDelayDialogClickHandler(popupWindow, this@SpPlanFragment))
+            ClickBinder.bind(llTurnOff, RainDelayClearHandler(popupWindow, this@SpPlanFragment))
 
             popupWindow.showAsDropDown(it, -xoff, 0)
         }
-        adapter.clickListener = object : PlanAdapter.PlanClickListener {
+        adapter.clickListener = object : PlanListAdapter.PlanClickListener {
             // This list holds no alarms, so an alarm row never reaches this screen.
             override fun onAlarmSelected(bean: AlarmBean) {}
 
@@ -314,7 +314,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
                 }
             }
         }
-        adapter.actionListener = object : PlanAdapter.PlanActionListener {
+        adapter.actionListener = object : PlanListAdapter.PlanActionListener {
             override fun onAlarmClicked(bean: AlarmBean) {}
 
             override fun onMultiZoneToggled(mz: MultiZonePlanBean, req: Boolean) {
@@ -669,7 +669,7 @@ class SpPlanFragment: BaseMvpFragment<DeviceSettingsPresenter>(), ParamUpdateVie
         titleView = requireView().findViewById(R.id.tvTitle)
         hintLayout = requireView().findViewById(R.id.llHint)
         hintView = requireView().findViewById(R.id.tvHint)
-        adapter = PlanAdapter(appContext, plans)
+        adapter = PlanListAdapter(appContext, plans)
         val layoutManager = LinearLayoutManager(appContext)
         planRecyclerView.layoutManager = layoutManager
         planRecyclerView.adapter = adapter

@@ -23,7 +23,7 @@ import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
 import com.lorrotor.homgar.bean.Room
 import com.lorrotor.homgar.msg.Action
-import app.devicedata.SubDeviceInfo as DeviceBean
+import app.devicedata.SubDeviceInfo
 import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.google.gson.Gson
@@ -57,10 +57,10 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
     lateinit var rlName: RelativeLayout
     lateinit var vSelected: View
 
-    var initialDevices: ArrayList<DeviceBean> = ArrayList()
-    var selectDeviceBeans: ArrayList<DeviceBean> = ArrayList()
-    var unSelectDeviceBeans: ArrayList<DeviceBean> = ArrayList()
-    var changedDevices: ArrayList<DeviceBean> = ArrayList()
+    var initialDevices: ArrayList<SubDeviceInfo> = ArrayList()
+    var selectDeviceBeans: ArrayList<SubDeviceInfo> = ArrayList()
+    var unSelectDeviceBeans: ArrayList<SubDeviceInfo> = ArrayList()
+    var changedDevices: ArrayList<SubDeviceInfo> = ArrayList()
 
     /**
      * 0 picks Business.mSettingHome and 1 picks Business.mHome. The "type" argument read in
@@ -271,7 +271,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
     }
 
     // Orders the list by the device ids stored under prefKey; devices not stored there go last.
-    fun sortPanel(list: ArrayList<DeviceBean>?): ArrayList<DeviceBean> {
+    fun sortPanel(list: ArrayList<SubDeviceInfo>?): ArrayList<SubDeviceInfo> {
         if (list == null || list.isEmpty()) {
             return ArrayList()
         }
@@ -286,7 +286,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
         if (deviceSorts == null || deviceSorts.isEmpty()) {
             return sortable
         }
-        val sorted = ArrayList<DeviceBean>()
+        val sorted = ArrayList<SubDeviceInfo>()
         for (str in deviceSorts) {
             var k = 0
             while (k < sortable.size) {
@@ -306,7 +306,7 @@ class SpRoomSettingsFragment : BaseMvpFragment<RoomSettingsPresenter>(), RoomSet
      * Toggles the device in changedDevices, so moving a device out and back again cancels out and
      * leaves changed false. Passing null resets changed to false and only refreshes the divider.
      */
-    fun updateSelectedState(device: DeviceBean?) {
+    fun updateSelectedState(device: SubDeviceInfo?) {
         changed = if (device != null) {
             var addNew = true
             var k = 0

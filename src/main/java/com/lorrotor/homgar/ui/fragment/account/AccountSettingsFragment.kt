@@ -44,7 +44,7 @@ import app.data.store.LocalDataStore
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import app.ui.ClickBinder
 import app.text.FileUtils
-import app.text.PictureHelper as ImageLauncher
+import app.text.PictureHelper
 import app.text.Logger
 import text.StringKey
 import app.text.StringResources
@@ -356,7 +356,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
             }
         ) {
             // 去直接在相册里选取图片
-            ImageLauncher.pickImage(startAlbumLaunch)
+            PictureHelper.pickImage(startAlbumLaunch)
         } else {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
             builder.dialog.setCancelable(false)
@@ -381,7 +381,7 @@ class AccountSettingsFragment : BaseMvpFragment<AccountSettingsPresenter?>(), Ac
         ) {
             // The Uri returned for the capture is kept in cameraImageUri. The camera result itself
             // arrives later through startCameraLaunch.
-            cameraImageUri = ImageLauncher.captureProfilePicture(this, startCameraLaunch)
+            cameraImageUri = PictureHelper.captureProfilePicture(this, startCameraLaunch)
         } else {
             val builder = HintDialog.DialogBuilder(getFragmentContext())
             builder.dialog.setCancelable(false)

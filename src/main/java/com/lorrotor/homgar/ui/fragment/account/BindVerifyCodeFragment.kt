@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.data.store.LocalDataStore
 import app.device.VerifyCodePresenter
 import app.device.mvp.BindVerifyCodeView
-import app.capture.EventQuery as UserModel
+import app.capture.EventQuery
 import text.StringKey
 import app.text.TextManager
 import com.lorrotor.homgar.R
@@ -34,7 +34,7 @@ class BindVerifyCodeFragment : BaseMvpFragment<VerifyCodePresenter>(), BindVerif
     private lateinit var btnBack: ImageButton
     private lateinit var codeView: VerifyCodeView
     private lateinit var tvHint1: TextView
-    private val userModel = UserModel(2)
+    private val userModel = EventQuery(2)
     private var countdownThread: CountdownThread? = null
     private val messageHandler = MessageHandler()
     @Volatile

@@ -15,7 +15,7 @@ import app.device.mvp.EventListView
 import app.dispatch2.FragmentAction
 import text.StringKey
 import app.text.TextManager
-import adapter.SpEventAdapter as EventAdapter
+import adapter.SpEventAdapter
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
 import com.lorrotor.homgar.base.BaseMvpFragment
@@ -47,7 +47,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
     lateinit var llQuery:LinearLayout
     lateinit var tabDevice:TextView
     lateinit var tvDevice:TextView
-    lateinit var adapter:EventAdapter
+    lateinit var adapter:SpEventAdapter
     @JvmField
     var subDeviceAddr = -1
     @JvmField
@@ -70,7 +70,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
         }
         refreshLayout.setOnRefreshListener(TaggedCallbackAdapter(this, 14))
         refreshLayout.setOnLoadMoreListener(CallbackAdapter(this, 14))
-        adapter.listener = EventAdapter.TextCallback { content, title ->
+        adapter.listener = SpEventAdapter.TextCallback { content, title ->
             val builder = EventShowDialog.DialogBuilder(
                 getAppContext()
             )
@@ -167,7 +167,7 @@ class DeviceEventFragment : BaseMvpFragment<EventListPresenter>(),EventListView 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The adapter is built here over the events list, since initView and initData use it.
-        adapter = EventAdapter(getAppContext(),events)
+        adapter = SpEventAdapter(getAppContext(),events)
         mainDeviceId = this.requireArguments().getString("MID", "")
         subDeviceAddr = this.requireArguments().getInt("addr", -1)
         devicePort = this.requireArguments().getInt("port")

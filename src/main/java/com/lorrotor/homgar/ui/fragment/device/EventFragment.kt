@@ -1,6 +1,6 @@
 package com.lorrotor.homgar.ui.fragment.device
 
-import adapter.SpEventAdapter as EventAdapter
+import adapter.SpEventAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -56,7 +56,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
      */
     @JvmField
     val events: ArrayList<EventBean> = ArrayList()
-    lateinit var adapter: EventAdapter
+    lateinit var adapter: SpEventAdapter
     @JvmField
     var devicePanel: DevicePanel? = null
     @JvmField
@@ -125,7 +125,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.adapter = EventAdapter(this.appContext, this.events)
+        this.adapter = SpEventAdapter(this.appContext, this.events)
     }
 
     override fun getLayoutId2(): Int {
@@ -193,7 +193,7 @@ class EventFragment : BaseMvpFragment<EventPresenter>(), EventView {
         ClickBinder.bind(tvType) { startFragment(EventTypeSelectFragment()) }
         refreshLayout.setOnRefreshListener(OnRefreshListener { presenter.loadInitialEvents() })
         refreshLayout.setOnLoadMoreListener { loadMoreEvents() }
-        adapter.listener = EventAdapter.TextCallback { text, category ->
+        adapter.listener = SpEventAdapter.TextCallback { text, category ->
             val builder = EventShowDialog.DialogBuilder(appContext)
             builder.setTitle(category)
             builder.dialog.hintView.setText(text)

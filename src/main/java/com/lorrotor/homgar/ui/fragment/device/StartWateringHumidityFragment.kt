@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import common.ActivityUtils
-import app.ui.adapter.ViewUtilsKt as BuilderUtils
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.UtilityHelper
 import app.device.CommonUtils
 import app.dialog.CheckedChangeListener
@@ -363,7 +363,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         tvDisableStartTime = requireView().findViewById(R.id.tvDisableStartTime)
         tvSeparator = requireView().findViewById(R.id.textView1)
         tvDisableEndTime = requireView().findViewById(R.id.tvDisableEndTime)
-        BuilderUtils.setTextFromResult(TextManager,
+        ViewUtilsKt.setTextFromResult(TextManager,
             StringKey.CONTROLLER_SETTINGS_SOIL_MOISTURE_IRRIGATION,
                 tvTitle)
         tvSwitchTitle.setText(TextManager.getText(StringKey.TITLE_SWITCH))
@@ -593,7 +593,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         val sb2: StringBuilder = sb.append(minuteStr)
         var text: String = sb2.toString()
         if (text.isEmpty()) {
-            val collonStatement: StringBuilder = BuilderUtils.charToBuilder('0')
+            val collonStatement: StringBuilder = ViewUtilsKt.charToBuilder('0')
             text = AppUtils.appendMappedName(TextManager, StringKey.TIME_SECOND_S, collonStatement)
         }
         return text
@@ -624,7 +624,7 @@ class StartWateringHumidityFragment : BaseFragment() {
         // the mist rows.
         if (disableFlag != 0) {
             if (disableFlag == 1) {
-                BuilderUtils.setTextFromResult(TextManager,
+                ViewUtilsKt.setTextFromResult(TextManager,
                     StringKey.CONTROLLER_MIST,
                     tvMode)
                 val device = subDevice
@@ -729,7 +729,7 @@ class StartWateringHumidityFragment : BaseFragment() {
                 }
             }
         } else {
-            BuilderUtils.setTextFromResult(TextManager,
+            ViewUtilsKt.setTextFromResult(TextManager,
                 StringKey.CONTROLLER_CONTINUOUS_IRRIGATION,
                 tvMode)
             llMistMode.setVisibility(View.GONE)
@@ -750,7 +750,7 @@ class StartWateringHumidityFragment : BaseFragment() {
             slider.setCurrentProgress(humidityThreshold)
         }
         if (durationMinutes == 0) {
-            BuilderUtils.setTextFromResult(TextManager,
+            ViewUtilsKt.setTextFromResult(TextManager,
                 StringKey.DEVICE_BAT_NONE,
                 tvDuration)
         } else {
@@ -924,10 +924,10 @@ class StartWateringHumidityFragment : BaseFragment() {
                 val periodBuilder: StringBuilder
                 val period: String
                 if (hour < 12) {
-                    periodBuilder = BuilderUtils.charToBuilder(' ')
+                    periodBuilder = ViewUtilsKt.charToBuilder(' ')
                     period = TextManager.getText(StringKey.DAY_MORNING)
                 } else {
-                    periodBuilder = BuilderUtils.charToBuilder(' ')
+                    periodBuilder = ViewUtilsKt.charToBuilder(' ')
                     period = TextManager.getText(StringKey.DAY_AFTERNOON)
                 }
                 result = sb4.append(periodBuilder.append(period).toString()).toString()

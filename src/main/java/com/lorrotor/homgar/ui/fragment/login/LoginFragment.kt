@@ -48,20 +48,18 @@ import com.lorrotor.homgar.utils.network.NetStateUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.arch.effect.QMUIFragmentEffectHandler
 import common.EventFactory
-import app.dispatch2.CallbackDispatcher as PresenterArgConsumer
+import app.dispatch2.CallbackDispatcher
 import app.dispatch2.PresenterConsumer
 import app.text.ErrorToastHelper
 import helper.EventMsgHelper
 import app.activity.ReactViewUtils
-import app.addauto.listeners.AccountFocusListener as FocusChangeHandler
+import app.addauto.listeners.AccountFocusListener
 import app.device.AppSettingsPresenter
-import app.device.DeviceListCallback as DeviceErrorConsumer
+import app.device.DeviceListCallback
 import app.device.DeviceModelErrorConsumer
-import app.device.ErrorConsumer as DictErrorConsumer
-import app.device.HomeListConsumer as HomeConsumer
-import app.device.HomeRefreshConsumer as HomeDetailConsumer
-import app.device.DeviceListCallback as HomeDeviceConsumer
-import app.device.ErrorConsumer as LoginErrorConsumer
+import app.device.ErrorConsumer
+import app.device.HomeListConsumer
+import app.device.HomeRefreshConsumer
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.Subscribe
@@ -287,7 +285,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
                     // subscription is bound to the view's lifecycle through bindAutoDispose.
                     client.login(body).configuration()
                         .`as`(presenter.view!!.bindAutoDispose())
-                        .subscribe(PresenterArgConsumer(presenter, 7, accountV), LoginErrorConsumer(presenter, 0))
+                        .subscribe(CallbackDispatcher(presenter, 7, accountV), ErrorConsumer(presenter, 0))
                 }
             }
         }
@@ -365,8 +363,8 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
                 clearPasswordButton.visibility = if (editable.length == 0) View.INVISIBLE else View.VISIBLE
             }
         })
-        accountInput.onFocusChangeListener = FocusChangeHandler(this, 1)
-        passwordInput.onFocusChangeListener = FocusChangeHandler(this, 1)
+        accountInput.onFocusChangeListener = AccountFocusListener(this, 1)
+        passwordInput.onFocusChangeListener = AccountFocusListener(this, 1)
         ClickUtils.onClick(clearAccountButton) { accountInput.text.clear() }
         ClickUtils.onClick(clearPasswordButton) { passwordInput.text!!.clear() }
     }
@@ -455,14 +453,14 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         Logger.debug(presenter.tag, "getCurrency")
         ServiceGenerator.createHomgarService().getDict().configuration()
             .`as`(presenter.view!!.bindAutoDispose())
-            .subscribe(PresenterConsumer(presenter, 25), DictErrorConsumer(presenter, 1))
+            .subscribe(PresenterConsumer(presenter, 25), ErrorConsumer(presenter, 1))
     }
 
     override fun loadHomeList() {
         val presenter = requirePresenter()
         disposable = ServiceGenerator.createHomgarService(Business.mToken).getHomeList().configuration()
             .`as`(presenter.view!!.bindAutoDispose())
-            .subscribe(HomeConsumer(presenter, 0), HomeDeviceConsumer(presenter, 0))
+            .subscribe(HomeListConsumer(presenter, 0), DeviceListCallback(presenter, 0))
         // After the home list is requested, a LOG_NOTICE event is broadcast as a "multi" message.
         val eventMsg = EventFactory.create("multi")
         EventMsgHelper.sendWithAction(eventMsg, Action.LOG_NOTICE, eventMsg)
@@ -476,7 +474,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         val hid = Business.mHome?.hid ?: ""
         disposable = client.getDevicesByHid(hid).configuration()
             .`as`(presenter.view!!.bindAutoDispose())
-            .subscribe(HomeDeviceConsumer(presenter, 2), DeviceErrorConsumer(presenter, 1))
+            .subscribe(DeviceListCallback(presenter, 2), DeviceListCallback(presenter, 1))
     }
 
     override fun onHomeListLoaded(homeList: ArrayList<Home>) {
@@ -504,7 +502,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
         client.getDeviceModelJson(deviceModelVer.ifEmpty { null })
             .compose(RxScheduler.Obs_local_io_main())
             .`as`(presenter.view!!.bindAutoDispose())
-            .subscribe(PresenterArgConsumer(presenter, 9, deviceModelVerPref), DeviceModelErrorConsumer(presenter, 0))
+            .subscribe(CallbackDispatcher(presenter, 9, deviceModelVerPref), DeviceModelErrorConsumer(presenter, 0))
     }
 
     override fun onSkipToHome() {
@@ -524,7 +522,7 @@ class LoginFragment : BaseMvpFragment<AppSettingsPresenter>(), ErrorToastHelper 
             val hid = currentHomeId
             ServiceGenerator.createHomgarService(Business.mToken).getHome(hid).configuration()
                 .`as`(presenter.view!!.bindAutoDispose())
-                .subscribe(HomeDetailConsumer(presenter, hid), HomeConsumer(presenter, 2))
+                .subscribe(HomeRefreshConsumer(presenter, hid), HomeListConsumer(presenter, 2))
         } else {
             navigateToHome(false)
         }

@@ -44,7 +44,7 @@ import navigation.DeviceNavigator
 import permission.PermissionHelper
 import wifi.WifiUtils
 import network.IpUtils
-import app.addauto.listeners.AddDeviceAction as AddTimeoutCallback
+import app.addauto.listeners.AddDeviceAction
 import app.addauto.listeners.BleSearchCallback
 import ble.BleDatumCode
 import ble.BleManager
@@ -474,9 +474,9 @@ class AddAutoMainFragment : BaseMvpFragment<BleDevicePresenter>(), BleAutoDevice
                 ivWait.visibility = View.VISIBLE
                 ivWait.startAnimation(addAnimation)
                 // Any earlier countdown is stopped first so only one runs. 90000 ms with a 500 ms
-                // step gives up to 180 ticks before AddTimeoutCallback gets control.
+                // step gives up to 180 ticks before AddDeviceAction gets control.
                 addTimer?.also { it.interrupt() }
-                addTimer = ConditionalCountdownThread(90000, 500, null, AddTimeoutCallback(item, this))
+                addTimer = ConditionalCountdownThread(90000, 500, null, AddDeviceAction(item, this))
                 addTimer?.start()
             } else if (waitAddList.size == 0 && addNowPosition == null) {
                 ivWait.clearAnimation()

@@ -21,7 +21,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 
-import app.device.AddDevicePresenter as AddDeviceScanCodePresenter
+import app.device.AddDevicePresenter
 import app.device.mvp.RealDeviceView
 
 import text.StringKey
@@ -40,7 +40,7 @@ import org.json.JSONObject
  * presenter and routes to the next add-device screen based on the returned config. The presenter
  * reports back through the RealDeviceView callbacks.
  */
-class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>(), RealDeviceView {
+class AddDeviceInputCodeFragment : BaseMvpFragment<AddDevicePresenter>(), RealDeviceView {
     /**
      * An empty value means no gateway was passed in. Sub-device paths then search
      * Business.deviceList for a matching gateway instead.
@@ -118,7 +118,7 @@ class AddDeviceInputCodeFragment : BaseMvpFragment<AddDeviceScanCodePresenter>()
     }
 
     override fun initView() {
-        presenter = AddDeviceScanCodePresenter()
+        presenter = AddDevicePresenter()
         presenter.view = this
 
         backButton = requireView().findViewById(R.id.btnBack)

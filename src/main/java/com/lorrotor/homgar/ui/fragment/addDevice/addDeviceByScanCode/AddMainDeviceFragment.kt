@@ -13,13 +13,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.device.DeviceLinkListener as BleConfigCallback
+import app.device.DeviceLinkListener
 import app.device.DeviceNetworkPresenter
 import app.consumer.ResultConsumer
 import app.device.RetryConnectTask
 import app.drawable.SlideFadeItemAnimator
-import ble.BleDatumCode as BleConfigParams
-import ble.BleManager as BleConfigurator
+import ble.BleDatumCode
+import ble.BleManager
 import app.adddevice.MainDeviceNameDialogTask
 import app.adddevice.AddMainDeviceDelayedTask
 import click.setClick
@@ -45,7 +45,6 @@ import app.device.mvp.DeviceNetworkView
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DeferredUiRunnable
 import app.dispatch2.DispatchTask
-import app.consumer.ResultConsumer as IndexedConsumer
 import app.dispatch2.TaskRunnable
 import app.dispatch2.PresenterResponseHandler
 import app.dispatch2.RequestResultCallback
@@ -56,11 +55,11 @@ import app.device.link.DispatchRunnable
 import app.util.ListUtils
 import network.IpUtils
 import com.lorrotor.homgar.smartPlus.bean.DeviceBean
-import app.broadcast.BroadcastDatumCode as ConfigParams
-import app.broadcast.ApSettingsCode as LocalConfigTask
-import app.broadcast.BroadcastDataCode as ParamsConfigTask
-import app.ui2.UpdateDispatcher as ConfigSource
-import app.handler.ErrorHandler as PresenterSource
+import app.broadcast.BroadcastDatumCode
+import app.broadcast.ApSettingsCode
+import app.broadcast.BroadcastDataCode
+import app.ui2.UpdateDispatcher
+import app.handler.ErrorHandler
 import app.text.Logger
 import app.text.PreferenceDelegate
 import app.text.RequestCounter
@@ -70,7 +69,7 @@ import app.text.ToastUtil
 import app.ui.adapter.FoundDeviceAdapter
 import app.ui.adapter.matchesMode
 import app.net.CommandSender
-import app.udp.UdpSocketServer as CommandSocket
+import app.udp.UdpSocketServer
 import ble2.BleHelper
 
 import io.reactivex.internal.operators.observable.ObservableCreate
@@ -417,39 +416,39 @@ class AddMainDeviceFragment : BaseMvpFragment<DeviceNetworkPresenter>(), DeviceN
                 while (!bound) {
                     try {
                         val port = networkPresenter.multicastPort
-                        networkPresenter.udpServer = CommandSocket(HomgarApp.getAppContext(), port)
+                        networkPresenter.udpServer = UdpSocketServer(HomgarApp.getAppContext(), port)
                         bound = true
                     } catch (e: Exception) {
                         networkPresenter.multicastPort++
                     }
                 }
             }
-            ObservableCreate(PresenterSource(networkPresenter, 4))
+            ObservableCreate(ErrorHandler(networkPresenter, 4))
                 .compose(RxScheduler.Obs_local_io_main())
                 .`as`(networkPresenter.view!!.bindAutoDispose())
                 .subscribe(PresenterResponseHandler(networkPresenter, 9), RequestResultCallback(networkPresenter, 14))
 
             // 走配网流程
             val port = networkPresenter.multicastPort
-            val localTaskRef = Ref.ObjectRef<LocalConfigTask>()
-            val paramsTaskRef = Ref.ObjectRef<ParamsConfigTask>()
+            val localTaskRef = Ref.ObjectRef<ApSettingsCode>()
+            val paramsTaskRef = Ref.ObjectRef<BroadcastDataCode>()
             synchronized(networkPresenter.lock) {
                 networkPresenter.uspClient = CommandSender()
-                localTaskRef.element = LocalConfigTask(localIp, port, bssid, ssid, password)
-                val params = ConfigParams(password, ssid, bssid, localIp, port)
-                paramsTaskRef.element = ParamsConfigTask(params)
+                localTaskRef.element = ApSettingsCode(localIp, port, bssid, ssid, password)
+                val params = BroadcastDatumCode(password, ssid, bssid, localIp, port)
+                paramsTaskRef.element = BroadcastDataCode(params)
             }
-            ObservableCreate(ConfigSource(networkPresenter, localTaskRef, paramsTaskRef, 1))
+            ObservableCreate(UpdateDispatcher(networkPresenter, localTaskRef, paramsTaskRef, 1))
                 .compose(RxScheduler.Obs_local_io_main())
                 .`as`(networkPresenter.view!!.bindAutoDispose())
-                .subscribe(ResultConsumer(1), IndexedConsumer(6))
+                .subscribe(ResultConsumer(1), ResultConsumer(6))
 
             // BLE配网
-            val bleConfigurator = BleConfigurator(
-                BleConfigParams(password, ssid, bssid, localIp, networkPresenter.multicastPort)
+            val bleConfigurator = BleManager(
+                BleDatumCode(password, ssid, bssid, localIp, networkPresenter.multicastPort)
             )
             networkPresenter.bleController = bleConfigurator
-            bleConfigurator.callback = BleConfigCallback(networkPresenter)
+            bleConfigurator.callback = DeviceLinkListener(networkPresenter)
             if (!bleConfigurator.bleManager.scanListeners.contains(bleConfigurator.scanListener)) bleConfigurator.bleManager.scanListeners.add(bleConfigurator.scanListener)
             val bleManager = bleConfigurator.bleManager
             val stateListener = bleConfigurator.stateListener

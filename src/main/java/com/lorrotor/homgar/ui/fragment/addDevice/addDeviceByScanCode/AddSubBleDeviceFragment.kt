@@ -8,12 +8,11 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import app.device.AttributeReportPresenter
-import app.dispatch2.CallbackDispatcher as DeviceErrorConsumer
+import app.dispatch2.CallbackDispatcher
 import app.device.DeviceResultConsumer
 import app.device.mvp.BleDeviceView
 import app.activity.ReactViewUtils
 import app.consumer.ResultConsumer
-import app.dispatch2.CallbackDispatcher
 import app.dispatch2.CallbackRunnable
 import app.dispatch2.DevicePanelsRunnable
 import app.dispatch2.TaskDispatcher
@@ -338,7 +337,7 @@ class AddSubBleDeviceFragment : BaseMvpFragment<AttributeReportPresenter>(), Ble
                                 .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                             configuration(presenter.client.replaceBleSubDevice(body))
                                 .`as`(presenter.view!!.bindLifecycle())
-                                .subscribe(ResponseSuccessHandler(presenter, 1, info), DeviceErrorConsumer(presenter, 2, info))
+                                .subscribe(ResponseSuccessHandler(presenter, 1, info), CallbackDispatcher(presenter, 2, info))
                         } else {
                             // A missing model code is looked up as 0.
                             val modelCode = info.modCode ?: 0

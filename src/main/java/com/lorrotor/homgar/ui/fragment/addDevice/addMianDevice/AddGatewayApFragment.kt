@@ -28,7 +28,7 @@ import com.lorrotor.homgar.utils.network.NetWorkState
 import ble2.BleHelper
 import contract.AddGatewayApView
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import network.DeviceNetInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -37,7 +37,7 @@ import presenter.AddGatewayApPresenter
 import com.lorrotor.homgar.smartConfig.bean.FoundDevice
 import common.ToastHolder
 import app.text.RequestCounter
-import navigation.DeviceNavigator as DeviceRouter
+import navigation.DeviceNavigator
 import app.text.TextManager
 import app.text.Logger
 import util.Preference
@@ -61,7 +61,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
     private lateinit var tvHint: TextView
-    private var deviceInfo: DeviceInfo? = null
+    private var deviceInfo: DeviceModel? = null
     private var timeoutPending: Boolean = false
     var checkResultThread: CheckResultThread? = null
     private lateinit var addWifiDevBean: AddWifiDevBean
@@ -229,7 +229,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         if (mMainDevice != null) {
             val activity = ReactViewUtils.getHomGarActivity(this)
             if (activity != null) {
-                DeviceRouter.openDevicePage(
+                DeviceNavigator.openDevicePage(
                     activity,
                     mMainDevice.mid,
                     mMainDevice.modelCode,
@@ -250,7 +250,7 @@ class AddGatewayApFragment : BaseMvpFragment<AddGatewayApPresenter>(), AddGatewa
         if (mMainDevice != null) {
             val activity = ReactViewUtils.getHomGarActivity(this)
             if (activity != null) {
-                DeviceRouter.openDevicePage(
+                DeviceNavigator.openDevicePage(
                     activity,
                     mMainDevice.mid,
                     mMainDevice.modelCode,

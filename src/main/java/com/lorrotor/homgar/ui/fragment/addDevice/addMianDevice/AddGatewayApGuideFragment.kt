@@ -19,7 +19,7 @@ import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.bumptech.glide.Glide
 
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import app.device.CommonUtils
 import ui.setClickAction
 import app.text.TextManager
@@ -38,7 +38,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
     private lateinit var tvGuideHint: TextView
     private lateinit var llCheck: LinearLayout
 
-    private var deviceInfo: DeviceInfo? = null
+    private var deviceInfo: DeviceModel? = null
 
     /**
      * Anything other than DEFAULT_FLAG makes the next onResume show an error dialog.
@@ -60,7 +60,7 @@ class AddGatewayApGuideFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        deviceInfo = requireArguments().getParcelable<DeviceInfo>("data")
+        deviceInfo = requireArguments().getParcelable<DeviceModel>("data")
         if(deviceInfo == null) {
             popBackStack()
             return

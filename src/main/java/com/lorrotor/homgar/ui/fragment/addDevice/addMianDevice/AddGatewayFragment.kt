@@ -13,7 +13,7 @@ import android.widget.Toast
 import app.activity.ReactViewUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.drawable.SlideFadeItemAnimator as FadeItemAnimator
+import app.drawable.SlideFadeItemAnimator
 import com.lorrotor.homgar.HomgarApp
 import com.lorrotor.homgar.R
 import com.lorrotor.homgar.api.Business
@@ -32,7 +32,7 @@ import app.ui.adapter.matchesMode
 import ble2.BleHelper
 import contract.AddGatewayView
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import network.DeviceNetInfo
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionUtils
@@ -83,7 +83,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
     lateinit var tvHint: TextView
     lateinit var tvFound: TextView
 
-    var dataBean: DeviceInfo? = null
+    var dataBean: DeviceModel? = null
     lateinit var addWifiDevBean: AddWifiDevBean
 
     val hintDialogs = ArrayList<HintDialog>()
@@ -138,7 +138,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), AddGatewayVie
         tvFound = requireView().findViewById(R.id.tvFound)
 
         rvDevice.layoutManager = LinearLayoutManager(getHostContext())
-        rvDevice.itemAnimator = FadeItemAnimator().apply {
+        rvDevice.itemAnimator = SlideFadeItemAnimator().apply {
             addDuration = 300
             moveDuration = 100
             changeDuration = 300

@@ -25,7 +25,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import helper.BundleUtils
 import app.ui.adapter.ViewUtilsKt
 import listeners.GuideCheckChangeListener
@@ -33,7 +33,7 @@ import listeners.GuideClickListener
 import network.DeviceNetInfo
 
 class AddGatewayGuideFragment : BaseFragment() {
-    var deviceInfo: DeviceInfo? = null
+    var deviceInfo: DeviceModel? = null
     var ssid = ""
     var password = ""
     var bssid = ""

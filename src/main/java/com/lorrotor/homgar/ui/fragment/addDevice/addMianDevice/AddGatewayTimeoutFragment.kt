@@ -13,7 +13,7 @@ import com.lorrotor.homgar.base.BaseFragment
 import com.lorrotor.homgar.bean.AddScanDevBean
 import com.lorrotor.homgar.bean.AddWifiDevBean
 import com.lorrotor.homgar.ui.fragment.addDevice.ChooseAllDeviceFragment
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import network.DeviceNetInfo
 import permission.PermissionUtils
 import app.text.TextManager
@@ -37,7 +37,7 @@ class AddGatewayTimeoutFragment : BaseFragment() {
     private lateinit var tvHint: TextView
     private lateinit var btnRetry: Button
 
-    private var deviceInfo: DeviceInfo? = null
+    private var deviceInfo: DeviceModel? = null
     private var scanDevs: ArrayList<AddScanDevBean>? = null
 
     private var ssid = ""

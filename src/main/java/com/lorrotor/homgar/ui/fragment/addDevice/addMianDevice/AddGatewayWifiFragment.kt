@@ -43,7 +43,7 @@ import com.lorrotor.homgar.utils.network.NetWorkMonitorManager
 import com.lorrotor.homgar.utils.network.NetWorkState
 import listener.bindClick
 import ble2.BleHelper
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import java.util.Locale
 import theme.ThemeColors
 import app.text.TextManager
@@ -97,7 +97,7 @@ class AddGatewayWifiFragment : BaseFragment() {
 
     private lateinit var clWifi: ConstraintLayout
     private lateinit var tvWifiNameHint: TextView
-    private var wifiInfo: DeviceInfo? = null
+    private var wifiInfo: DeviceModel? = null
 
     /**
      * WiFi/BLE权限请求

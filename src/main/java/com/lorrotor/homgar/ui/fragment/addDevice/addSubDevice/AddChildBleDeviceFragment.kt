@@ -30,7 +30,7 @@ import common.HintTextProvider
 import app.text.Logger
 import text.StringKey
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
@@ -57,7 +57,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
     /* ------------------------------------------------------------------ */
     private var mainDeviceId: String = ""
 
-    private var productInfo: DeviceInfo? = null
+    private var productInfo: DeviceModel? = null
     private var addType: Int = 1
     /**
      * "0" means no existing sub-device is targeted.
@@ -123,7 +123,7 @@ class AddChildBleDeviceFragment : BaseMvpFragment<AddChildBlePresenter>(), AddCh
         deviceId         = requireArguments().getString("device_id", "0")
         addType          = requireArguments().getInt   ("type")
         mainDeviceId     = requireArguments().getString("MID", "")
-        val productModel = requireArguments().getParcelable<DeviceInfo>("data")
+        val productModel = requireArguments().getParcelable<DeviceModel>("data")
         // Without the "data" argument, init returns before the countdown listener and the
         // productInfo force-unwraps below are reached.
         val ok           = productModel != null

@@ -17,7 +17,7 @@ import com.lorrotor.homgar.service.BleService
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.bumptech.glide.Glide
 import contracts.SubDeviceView
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
@@ -38,7 +38,7 @@ import viewext.onViewClick
 class AddChildBleDeviceGuideFragment : BaseMvpFragment<SubDevicePresenter>(), SubDeviceView {
     private var resetDeviceFlag = DEFAULT_FLAG
     private var mainDeviceId = ""
-    private var productInfo: DeviceInfo? = null
+    private var productInfo: DeviceModel? = null
     private var addType = 1
     private var deviceId = "0"
     private var waitingStartScan = false

@@ -30,14 +30,14 @@ import com.bumptech.glide.Glide
 import contract.AddChildDeviceView
 import java.util.ArrayList
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 import presenter.AddChildDevicePresenter
 import theme.ThemeColors
-import common.ToastHolder as ResourceHolder
+import common.ToastHolder
 import common.HintTextProvider
 import app.text.Logger
 import text.StringKey
@@ -51,7 +51,7 @@ class AddChildDeviceFragment :
     private var mid: String = ""
     private var iotId: String = ""
     private var countdownSeconds: Int = 0
-    private var subDeviceModel: DeviceInfo? = null
+    private var subDeviceModel: DeviceModel? = null
     private var subDevice: SubDevice? = null
     private var guideShown: Boolean = false
     private var addingDone: Boolean = false
@@ -487,11 +487,11 @@ class AddChildDeviceFragment :
             // Only shown while an activity exists and the text is non-empty. The previous shared
             // toast is cancelled so toasts do not stack up.
             if (HomgarApp.getInstance().activityCount > 0 && content.isNotEmpty()) {
-                ResourceHolder.toast?.cancel()
-                ResourceHolder.toast =
+                ToastHolder.toast?.cancel()
+                ToastHolder.toast =
                     Toast.makeText(HomgarApp.getContext(), content, Toast.LENGTH_SHORT)
-                ResourceHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
-                ResourceHolder.toast?.show()
+                ToastHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
+                ToastHolder.toast?.show()
             }
             countDownView.stop()
         }
@@ -885,11 +885,11 @@ class AddChildDeviceFragment :
         val key = TextManager.TextLookup.getText(StringKey.REPLACE_DEVICE_CHILD_SUC)
         // Same foreground and empty-text guard as the add success toast.
         if (HomgarApp.getInstance().activityCount > 0 && key.isNotEmpty()) {
-            ResourceHolder.toast?.cancel()
-            ResourceHolder.toast =
+            ToastHolder.toast?.cancel()
+            ToastHolder.toast =
                 Toast.makeText(HomgarApp.getContext(), key, Toast.LENGTH_SHORT)
-            ResourceHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
-            ResourceHolder.toast?.show()
+            ToastHolder.toast?.setGravity(Gravity.CENTER, 0, 0)
+            ToastHolder.toast?.show()
         }
     }
 }

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide
 import app.ui.ClickBinder
 
 import model.DeviceModels
-import com.lorrotor.homgar.constant.ProductModel.DeviceModel as DeviceInfo
+import com.lorrotor.homgar.constant.ProductModel.DeviceModel
 
 import contract.AddChildDeviceView
 
@@ -53,7 +53,7 @@ class AddChildDeviceGuideFragment : BaseMvpFragment<AddChildPresenter>() , AddCh
     private lateinit var titleText: TextView
     private lateinit var subTitleText: TextView
 
-    private var subDeviceData: DeviceInfo? = null
+    private var subDeviceData: DeviceModel? = null
     private var mid: String = ""
 
     private var iotId: String = ""

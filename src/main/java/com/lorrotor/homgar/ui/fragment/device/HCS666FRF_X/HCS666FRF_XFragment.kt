@@ -35,7 +35,7 @@ import app.device.mvp.SensorView
 import events.EventCatalog
 import app.dialog.MiscUtils
 import app.helpers.AppUtils
-import app.helpers.TransformUtils as ViewBackgrounds
+import app.helpers.TransformUtils
 import app.ui.adapter.matchesMode
 import app.device.SubDeviceCommandPresenter
 import app.activity.ReactViewUtils
@@ -344,7 +344,7 @@ class HCS666FRF_XFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Sensor
                         val processedBitmap = BitmapUtils.setBitmapAlpha(resourceBitmap, bgAlpha)
                         val maskBitmap = BitmapFactory.decodeResource(resources, R.mipmap.img_bg_mask)
                         val finalBitmap = BitmapUtils.overlayBitmap(processedBitmap, maskBitmap)
-                        ViewBackgrounds.setBackgroundAndRecycle(
+                        TransformUtils.setBackgroundAndRecycle(
                             contentLayout,
                             BitmapDrawable(resources, finalBitmap),
                             maskBitmap,

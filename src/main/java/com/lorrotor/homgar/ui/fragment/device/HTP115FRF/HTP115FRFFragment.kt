@@ -46,7 +46,7 @@ import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import text.BundleFactory
 import app.dialog.MiscUtils
 import app.device.mvp.DeviceView
-import app.dialog.DurationPickerDialog as PumpDurationDialog
+import app.dialog.DurationPickerDialog
 import theme.ThemeColors
 import helper.BundleUtils
 import helpers.PanelFormat
@@ -891,7 +891,7 @@ class HTP115FRFFragment : BaseMvpFragment<HTP115Presenter>(), DeviceView {
                         val pumpParamStr = subDevice?.param ?: ""
                         val pumpParam = PumpParam.getPumpParam(pumpParamStr)
                         val durationMinutes = pumpParam?.duration ?: 30
-                        PumpDurationDialog(
+                        DurationPickerDialog(
                             getHostContext(),
                             durationMinutes
                         ).show(PumpConfirmListener(this@HTP115FRFFragment))

@@ -33,7 +33,7 @@ import app.activity.ReactViewUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter
 import app.image.BitmapTarget
 import ui.setBackgroundAndRecycle
 import app.text.BitmapUtils
@@ -317,7 +317,7 @@ class TiCoreControllerFragment : BaseMvpFragment<SubDeviceCommandPresenter>(), S
                 })
             }
 
-            vpPort.adapter = PortPagerAdapter(fragments, childFragmentManager)
+            vpPort.adapter = PageFragmentAdapter(fragments, childFragmentManager)
 
             // Only applied on rebuild, so a later id change alone does not move the pager.
             vpPort.setCurrentItem(currentPort - 1, false)

@@ -41,11 +41,9 @@ import theme.ThemeColors
 import product.ProductCodes
 import contract.StyleView
 import presenter.SubDevicePanelStylePresenter
-import app.ui.adapter.MonospaceTextSpan as HoursSpan
-import app.ui.adapter.MonospaceTextSpan as MinutesSpan
-import app.ui.adapter.MonospaceTextSpan as SecondsSpan
-import app.ui.adapter2.TabFragmentAdapter as FragmentListAdapter
-import app.drawable.ColorCircleDrawable as ColorTabIndicator
+import app.ui.adapter.MonospaceTextSpan
+import app.ui.adapter2.TabFragmentAdapter
+import app.drawable.ColorCircleDrawable
 import app.ui.ClickBinder
 import app.util.DensityUtils
 import app.image.BitmapTarget
@@ -352,13 +350,13 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<SubDevicePanelStylePresent
         val min = if (minutes < 10) "0$minutes" else minutes.toString()
         val hr = if (hours < 10) "0$hours" else hours.toString()
         val builder = SpannableStringBuilder()
-        val hoursSpan = HoursSpan(
+        val hoursSpan = MonospaceTextSpan(
             mContext
         )
-        val minutesSpan = MinutesSpan(
+        val minutesSpan = MonospaceTextSpan(
             mContext
         )
-        val secondsSpan = SecondsSpan(
+        val secondsSpan = MonospaceTextSpan(
             mContext
         )
         builder.append("$hr:$min:$sec")
@@ -494,7 +492,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<SubDevicePanelStylePresent
         tabBuilder.setColorAttr(0, 0)
         tabBuilder.setColor(normalColor, selectedColor)
         portTabs.setIndicator(
-            ColorTabIndicator(hexColor, DensityUtils.dpToPx(mContext, 30), DensityUtils.dpToPx(mContext, 3))
+            ColorCircleDrawable(hexColor, DensityUtils.dpToPx(mContext, 30), DensityUtils.dpToPx(mContext, 3))
         )
         portTabs.reset()
         var channelText = TextManager.TextLookup.getText(StringKey.ZONE_PORT)
@@ -549,7 +547,7 @@ class TiCoreControllerStyleFragment : BaseMvpFragment<SubDevicePanelStylePresent
         for (i in 0 until 2) {
             fragments.add(Fragment())
         }
-        val adapter = FragmentListAdapter(
+        val adapter = TabFragmentAdapter(
             fragments,
             childFragmentManager
         )

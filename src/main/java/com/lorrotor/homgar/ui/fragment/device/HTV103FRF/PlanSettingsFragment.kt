@@ -39,8 +39,8 @@ import model.DeviceModels
 import presenter.PlanSettingsPresenter
 import app.dialog.ModeSelectDialog
 import com.lorrotor.homgar.bean.PlanBeanNew
-import app.dialog.PlanTypeDialog as PlanTypeSelectDialog
-import app.dialog.RepeatDialog as RepeatSelectDialog
+import app.dialog.PlanTypeDialog
+import app.dialog.RepeatDialog
 import sorting.PlanSorter
 import task.DialogTask
 import common.ToastHolder
@@ -596,7 +596,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
 
         // 选择重复方式
         rlRepeat.setOnClick {
-            RepeatSelectDialog(
+            RepeatDialog(
                 getFragmentContext(),
                 0,
                 tempPlan.repeatMode,
@@ -616,7 +616,7 @@ class PlanSettingsFragment() : BaseMvpFragment<PlanSettingsPresenter>(),
 
         // 选择计划类型（运行时间/运行水量）
         rlType.setOnClick {
-            PlanTypeSelectDialog(
+            PlanTypeDialog(
                 getFragmentContext(),
                 PlanBeanNew.PlanControlMode.valueOf(tempPlan.planControlMode.name),
                 PlanTypeSelectListener(this)

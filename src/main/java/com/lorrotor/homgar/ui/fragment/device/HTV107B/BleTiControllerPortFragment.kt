@@ -47,7 +47,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
-import app.dialog.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog
 import text.BundleFactory
 import helper.BundleUtils
 import helper.ParamCheck
@@ -1068,7 +1068,7 @@ class BleTiControllerPortFragment : BaseMvpFragment<IrrigationPresenter>(), Frag
                     // has no parameters.
                     val defaultWateringTime = params?.duration ?: 600
 
-                    val irrigDialog = IrrigationDialog(
+                    val irrigDialog = DurationPickerDialog(
                         irrigationFragment.mContext,
                         defaultWateringTime
                     )

@@ -36,7 +36,7 @@ import com.lorrotor.homgar.ui.widget.dialog.EditDialog
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog
 import com.lorrotor.homgar.utils.GlobalModelUtils
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
-import app.dialog.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog
 import dialogs.RfPowerDialog
 import text.BundleFactory
 import app.device.CommonUtils
@@ -599,7 +599,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                         ControllerPortParam.getBlePortParam(controllerDevice.getPortParamByPort(1), controllerDevice, 1)
                     // 600 is the initial duration whenever the port-1 parameter string cannot be
                     // turned into a ControllerPortParam.
-                    IrrigationDialog(fragment.activityContext(), portParam?.duration ?: 600).setOnConfirmListener(
+                    DurationPickerDialog(fragment.activityContext(), portParam?.duration ?: 600).setOnConfirmListener(
                         DurationCallback(
                             portParam,
                             controllerDevice,
@@ -777,7 +777,7 @@ class BleTiControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter
                     val portParam =
                         ControllerPortParam.getBlePortParam(controllerDevice.getPortParamByPort(2), controllerDevice, 2)
                     // Port 2 uses the same 600 default as port 1 when parsing fails.
-                    IrrigationDialog(fragment.activityContext(), portParam?.duration ?: 600).setOnConfirmListener(
+                    DurationPickerDialog(fragment.activityContext(), portParam?.duration ?: 600).setOnConfirmListener(
                         Duration2Callback(
                             portParam,
                             controllerDevice,

@@ -52,11 +52,11 @@ import helper.ParamCheck
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.SecondSpan
 import app.ui.ClickBinder
 import app.util.DensityUtils
-import app.drawable.ColorCircleDrawable as TabIndicator
+import app.drawable.ColorCircleDrawable
 import theme.ThemeColors
 import presenters.BleTiStylePresenter
 import com.lorrotor.homgar.ui.fragment.device.HTV103FRF.ControllerPortFragment.HourSpan
-import app.ui.adapter2.TabFragmentAdapter as TabPagerAdapter
+import app.ui.adapter2.TabFragmentAdapter
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -363,7 +363,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             builder.setTypefaceUpdateAreaPercent(1.0f)
             builder.setTextSize(DensityUtils.spToPx(obtainContext(), 17), DensityUtils.spToPx(obtainContext(), 17))
             builder.setColor(AppUtils.parseColorString('#', color), Color.parseColor("#" + color))
-            tabsPort.setIndicator(TabIndicator(color, DensityUtils.dpToPx(obtainContext(), 30), DensityUtils.dpToPx(obtainContext(), 3)))
+            tabsPort.setIndicator(ColorCircleDrawable(color, DensityUtils.dpToPx(obtainContext(), 30), DensityUtils.dpToPx(obtainContext(), 3)))
             tabsPort.reset()
 
             builder.setText(TextManager.TextLookup.getText(StringKey.CONTROLLER_VALVE_LEFT))
@@ -382,7 +382,7 @@ class BleTiControllerStyleFragment : BaseMvpFragment<BleTiStylePresenter>(),
             val fragments = ArrayList<Fragment>()
             // Two empty pages give setupWithViewPager one page per valve tab.
             repeat(2) { fragments.add(Fragment()) }
-            vpPort.setAdapter(TabPagerAdapter(fragments, childFragmentManager))
+            vpPort.setAdapter(TabFragmentAdapter(fragments, childFragmentManager))
             vpPort.setCurrentItem(0, false)
         }
 

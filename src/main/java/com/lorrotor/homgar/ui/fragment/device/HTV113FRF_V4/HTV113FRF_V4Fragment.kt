@@ -30,7 +30,7 @@ import app.device.SubDeviceCommandPresenter
 import display.dpToPx
 import app.drawable.ColorCircleDrawable
 import app.helpers.TransformUtils
-import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter
 import app.device.mvp.SensorView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -288,7 +288,7 @@ class HTV113FRF_V4Fragment : BaseMvpFragment<SubDeviceCommandPresenter>(), Senso
                         f.arguments = bundleOf("MID" to mainDeviceId, "addr" to addr, "port" to i + 1)
                     })
                 }
-                val adapter = PortPagerAdapter(fragments, childFragmentManager)
+                val adapter = PageFragmentAdapter(fragments, childFragmentManager)
                 vpPort.setAdapter(adapter)
                 // pageIndex is 1-based, taken from the third part of the id. An id such as
                 // "<mainId>_5_2" opens the second port page, and a two-part id opens the first.

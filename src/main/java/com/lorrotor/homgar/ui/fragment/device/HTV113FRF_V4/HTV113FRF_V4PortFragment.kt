@@ -16,7 +16,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.ui.adapter.ViewUtilsKt as TextResultHelper
+import app.ui.adapter.ViewUtilsKt
 import app.ui.adapter.UtilityHelper
 import app.text.DateUtils
 import app.device.DeviceModePresenter
@@ -208,7 +208,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun dealEventMsg(msg: EventMsg) {
         // Events outside the "msg"/"multi" mode are ignored.
-        if (!TextResultHelper.matchesMode(msg, "msg", "multi")) {
+        if (!ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             return
         }
         if (msg.action == Action.UPDATE_WORK_TIME) {
@@ -366,7 +366,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
         subPanel?.let {
             // 控制器不能工作
             if (it.bat == 3) {
-                TextResultHelper.setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, tvNoPlan)
+                ViewUtilsKt.setTextFromResult(TextManager, StringKey.STATUS_CAN_NOT_WORK, tvNoPlan)
                 clNoPlan.visibility = View.VISIBLE
                 nextPlanView.visibility = View.GONE
                 remainTimeView.visibility = View.GONE
@@ -379,7 +379,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
                         // Here the work mode is 0, so refreshRemainTime only updates the text and
                         // never makes the countdown visible.
                         refreshRemainTime()
-                        TextResultHelper.setTextFromResult(TextManager, StringKey.DEVICE_NO_PLAN, tvNoPlan)
+                        ViewUtilsKt.setTextFromResult(TextManager, StringKey.DEVICE_NO_PLAN, tvNoPlan)
                         irrigationAnimDrawable.stop()
                         mistAnimDrawable.stop()
                         btnContinuous.isSelected = false
@@ -525,7 +525,7 @@ class HTV113FRF_V4PortFragment : BaseMvpFragment<DeviceModePresenter>(), DeviceM
         super.onResume()
         // The presenter is re-attached to this view on every resume.
         presenter.view = this
-        TextResultHelper.setTextFromResult(TextManager, StringKey.CONTROLLER_NEXT_IRRIGATION_TIME, tvNextWork)
+        ViewUtilsKt.setTextFromResult(TextManager, StringKey.CONTROLLER_NEXT_IRRIGATION_TIME, tvNextWork)
         tvRemainWatering.setText(TextManager.getText(StringKey.CONTROLLER_REMAIN_WATERING_TIME))
         btnContinuous.setText(TextManager.getText(StringKey.DEVICE_MANUAL_FLUSH))
         btnPlan.setText(TextManager.getText(StringKey.PLAN_TITLE))

@@ -22,9 +22,9 @@ import com.lorrotor.homgar.constant.ProductModel
 import com.lorrotor.homgar.msg.Action
 import com.lorrotor.homgar.msg.EventMsg
 import com.lorrotor.homgar.ui.widget.CommonProgress
-import presenters.SoftUpdateConsumer as SubSoftUpdateConsumer
+import presenters.SoftUpdateConsumer
 import app.dispatch2.RequestResultCallback
-import app.dispatch2.DispatchingCallback as SubSoftUpdateErrorConsumer
+import app.dispatch2.DispatchingCallback
 import app.dispatch2.PresenterRequestConsumer
 import app.ui.adapter.UtilityHelper
 import app.ui.adapter.ViewUtilsKt.setActionAndPost
@@ -34,8 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.runOnUiThread
 import app.device.HomgarRepo
-import presenters.SoftUpdateConsumer
-import app.device.ResponseHandler as UpgradeFileConsumer
+import app.device.ResponseHandler
 import app.text.Logger
 import text.StringKey
 import app.text.StringResources
@@ -179,7 +178,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
               presenter.client.getSubDeviceUpgradeFile(filePath)
                 .compose(RxScheduler.Obs_local_io_main())
                 .`as`(presenter.mView!!.bindAutoDispose())
-                .subscribe(UpgradeFileConsumer(presenter, modelCode, 1), PresenterRequestConsumer(presenter, 11))
+                .subscribe(ResponseHandler(presenter, modelCode, 1), PresenterRequestConsumer(presenter, 11))
             } else {
               Logger.logError(presenter.TAG, "upgrade filePath is empty")
               presenter.mView?.onUpgradeFailed(2)
@@ -227,7 +226,7 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
       } else {
         presenter.client.getSubDeviceSoftUpdate(latestSubDevice.sid).configuration()
           .`as`(presenter.mView!!.bindAutoDispose())
-          .subscribe(SubSoftUpdateConsumer(presenter, 7), SubSoftUpdateErrorConsumer(presenter, 15))
+          .subscribe(SoftUpdateConsumer(presenter, 7), DispatchingCallback(presenter, 15))
       }
     }
   }

@@ -56,7 +56,7 @@ import contract.BleControllerView
 
 import controller.NotifyConfirmListener
 import controller.NotifyIgnoreListener
-import app.ui.adapter2.PageFragmentAdapter as PortPagerAdapter
+import app.ui.adapter2.PageFragmentAdapter
 import controller.UpgradeExitListener
 
 import ext.clickWithScaleAnimation
@@ -74,7 +74,7 @@ import org.greenrobot.eventbus.Subscribe
 
 import com.lorrotor.homgar.utils.ToastUtils
 
-import app.drawable.ColorCircleDrawable as PortTabIndicator
+import app.drawable.ColorCircleDrawable
 
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.bumptech.glide.request.target.CustomTarget
@@ -241,7 +241,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
             }
             tabBuilder.setColor(Color.parseColor("#$color"), Color.parseColor("#" + color))
             setIndicator(
-                PortTabIndicator(
+                ColorCircleDrawable(
                     color,
                     QMUIDisplayHelper.dp2px(getHostActivity(), 30),
                     QMUIDisplayHelper.dp2px(getHostActivity(), 3)
@@ -456,7 +456,7 @@ class BleControllerFragment : BaseMvpFragment<BleControllerPresenter>(), BleCont
                         tempList.add(fragment)
                     }
                 }
-                vpPort.adapter = PortPagerAdapter(tempList, childFragmentManager)
+                vpPort.adapter = PageFragmentAdapter(tempList, childFragmentManager)
                 // selectedPort is 1-based and pager pages are 0-based. An id of "m_5_3" gives mid
                 // "m", subAddr 5 and port 3, which opens page index 2.
                 vpPort.setCurrentItem(selectedPort - 1, false)

@@ -52,7 +52,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.FragmentContract
-import app.dialog.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog
 import helper.BundleUtils
 import text.BundleFactory
 import app.util.ViewUtils
@@ -1032,7 +1032,7 @@ class BleControllerPortFragment : BaseMvpFragment<IrrigationPresenter?>(), Fragm
                 }
                 // Falls back to 600 when the port has no parameters.
                 var duration = portPlanUi?.duration ?: 600
-                val irrigationDialog = IrrigationDialog(mContext, duration)
+                val irrigationDialog = DurationPickerDialog(mContext, duration)
                 // Only mist mode binds the port parameters to the dialog. The flag is true for the
                 // home owner or when rightCode is 1.
                 if (action == 2) {

@@ -42,7 +42,7 @@ import org.jetbrains.anko.runOnUiThread
 import com.qmuiteam.qmui.recyclerView.QMUIRVItemSwipeAction
 import com.qmuiteam.qmui.recyclerView.QMUISwipeAction
 import ui.setClickAction
-import app.activity.ReactViewUtils as HomGarUtils
+import app.activity.ReactViewUtils
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -394,7 +394,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
         // Without the sub-device nothing on this screen can be shown, so the host activity is
         // closed.
         if (curSubDevice == null) {
-            HomGarUtils.getHomGarActivity(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
         //检查是哪个版本
@@ -563,7 +563,7 @@ class BleControllerPortPlanFragment : BaseMvpFragment<BlePlanPresenter>(), Param
         // The gateway is needed for the enabled and online checks, so the screen closes without
         // it.
         if (mainDevice == null) {
-            HomGarUtils.getHomGarActivity(this)?.finish()
+            ReactViewUtils.getHomGarActivity(this)?.finish()
             return
         }
 

@@ -39,7 +39,7 @@ import app.text.TextManager
 import app.text.Logger
 import text.StringKey
 import contract.BleTiControllerView
-import app.dialog.DurationPickerDialog as IrrigationDialog
+import app.dialog.DurationPickerDialog
 import app.util.DensityUtils
 import app.dialog.MiscUtils
 import app.ui.adapter.UtilityHelper
@@ -375,7 +375,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
                     val param = ControllerPortParam.getBlePortParam(it.getPortParamByPort(1), it, 1)
                     // The dialog starts at 600 when the port string gives no param. The listener
                     // then receives that null param.
-                    val builder = IrrigationDialog(mContext, param?.duration ?: 600)
+                    val builder = DurationPickerDialog(mContext, param?.duration ?: 600)
                     builder.show(Port1DurationListener(param, it, this))
                 }
             }
@@ -526,7 +526,7 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
             if (canOperate(this)) {
                 editSubDevice?.let {
                     val param = ControllerPortParam.getBlePortParam(it.getPortParamByPort(2), it, 2)
-                    val builder = IrrigationDialog(mContext, param?.duration ?: 600)
+                    val builder = DurationPickerDialog(mContext, param?.duration ?: 600)
                     builder.show(Port2DurationListener(param, it, this))
                 }
             }

@@ -29,7 +29,7 @@ import app.text.DeviceUpgradeHelper
 import app.text.Logger
 import text.StringKey
 import app.text.TextManager
-import app.ui.adapter.ViewUtilsKt as EventChecks
+import app.ui.adapter.ViewUtilsKt
 import app.activity.ReactViewUtils
 import app.touch2.FragmentTouchListener
 import app.dialog.CommonUtils
@@ -202,7 +202,7 @@ class HWG004WRFFragment : BaseMvpFragment<UserClientPresenter>(), DeviceView {
     fun dealEventMsg(msg: EventMsg) {
         // Only "msg"/"multi" messages are handled. Status change, status complete and home updates
         // all trigger a full re-render.
-        if (EventChecks.matchesMode(msg, "msg", "multi")) {
+        if (ViewUtilsKt.matchesMode(msg, "msg", "multi")) {
             if (msg.action === Action.UPDATE_STATUS_CHANGE || msg.action === Action.UPDATE_STATUS_COMPLETE) {
                 runAfterAnimation {
                     i3()

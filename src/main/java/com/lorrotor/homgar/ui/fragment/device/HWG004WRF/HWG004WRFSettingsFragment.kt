@@ -41,7 +41,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import com.lorrotor.homgar.api.http.response.SoftUpdateResponse
 import com.lorrotor.homgar.api.http.response.base.Optional
-import consumer.ErrorConsumer as SubDeviceErrorConsumer
 import app.device.UpgradePresenter
 import app.dialog.MiscUtils
 import text.StringKey
@@ -617,7 +616,7 @@ class HWG004WRFSettingsFragment : BaseMvpFragment<UpgradePresenter>(), DeviceSet
                         rssiPresenter.view?.hideLoading()
                         rssiPresenter.view?.syncTime()
                     },
-                    SubDeviceErrorConsumer(rssiPresenter, 0)
+                    ErrorConsumer(rssiPresenter, 0)
                 )
         } else if (showToast) {
             UtilityHelper.dispatchResult(TextManager.TextLookup, StringKey.FREQUENTLY_OPERATE_HINT)
