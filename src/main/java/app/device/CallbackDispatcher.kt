@@ -143,8 +143,8 @@ class CallbackDispatcher(
             }
             1 -> {
                 fun modeseParm(optional: Optional<*>) {
-                    val adapter = target as LanguageUpdatePresenter
-                    val homeList = adapter.view
+                    val presenter = target as LanguageUpdatePresenter
+                    val homeList = presenter.view
                     homeList?.hideLoading()
                     // A null list becomes an empty list, so Business.homeList is never null after
                     // this.
@@ -155,7 +155,7 @@ class CallbackDispatcher(
                     LocalDataStore.saveHomes(Business.uid, Business.homeList)
                     Business.setSubInfo()
 
-                    val view = adapter.view
+                    val view = presenter.view
                     // The view gets a clone, so changes it makes to the list do not reach
                     // Business.homeList.
                     view?.showHomeList(Business.homeList.clone() as ArrayList<Home>)

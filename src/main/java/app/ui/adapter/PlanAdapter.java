@@ -48,7 +48,7 @@ public final class PlanAdapter extends RecyclerView.Adapter {
     public OnPlanClickListener clickListener;
 
     /**
-     * Colors are resolved once here, and one SwipeMenu is built and shared by every holder.
+     * Colors are resolved once here, and one QMUISwipeAction is built and shared by every holder.
      * onCreateViewHolder attaches it to each new holder, so a change to the builder affects all
      * rows.
      */

@@ -38,7 +38,7 @@ public final class TimerAdapter extends RecyclerView.Adapter {
     public OnTimerClickListener clickListener;
 
     /**
-     * Colors are resolved once here, and one SwipeMenu instance is shared by every holder created
+     * Colors are resolved once here, and one QMUISwipeAction is shared by every holder created
      * in onCreateViewHolder.
      */
     public TimerAdapter(Context context, ArrayList<TimerBean> timers) {

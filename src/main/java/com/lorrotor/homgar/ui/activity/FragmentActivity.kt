@@ -4,7 +4,7 @@ import com.lorrotor.homgar.R
 import com.lorrotor.homgar.base.BaseFragmentActivity
 
 /**
- * No FragmentRoute annotation here. Only the container id is supplied.
+ * No DefaultFirstFragment annotation here. Only the container id is supplied.
  */
 class FragmentActivity : BaseFragmentActivity() {
 
