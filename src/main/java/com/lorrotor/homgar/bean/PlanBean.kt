@@ -480,8 +480,8 @@ data class PlanBean(
             5 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_5)
             6 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_6)
 
-            7 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_5)
-            8 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_6)
+            7 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_7)
+            8 -> TextManager.TextLookup.getText(StringKey.PLAN_INDEX_8)
             else -> ""
         }
         str.append(temp)
