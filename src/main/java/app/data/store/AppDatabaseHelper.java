@@ -228,9 +228,9 @@ public final class AppDatabaseHelper  extends ManagedSQLiteOpenHelper {
                     "                style TEXT,\n" +
                     "                addrs TEXT\n" +
                     "                );");
-            // model_code is copied by name from the old table, so this statement needs that column
-            // already present at version 3. style is written as ''.
-            db.execSQL("insert into MainDeviceTable(" + "mid,hid,did,iot_id,p_key,d_name,p_code,model_code,model,name,receive_channel,mac,enabled,property,soft_ver,style,param,addrs"+")select " + "mid,hid,did,iot_id,p_key,d_name,p_code,model_code,model,name,receive_channel,mac,enabled,property,soft_ver,'',param,addrs"+" from MainDeviceTable_temp");
+            // model_code is new here (the version-3 table has no such column) and starts at 0.
+            // style is written as ''.
+            db.execSQL("insert into MainDeviceTable(" + "mid,hid,did,iot_id,p_key,d_name,p_code,model_code,model,name,receive_channel,mac,enabled,property,soft_ver,style,param,addrs"+")select " + "mid,hid,did,iot_id,p_key,d_name,p_code,0,model,name,receive_channel,mac,enabled,property,soft_ver,'',param,addrs"+" from MainDeviceTable_temp");
             db.execSQL("DROP TABLE MainDeviceTable_temp");
 
             db.execSQL("ALTER TABLE SubDeviceTable RENAME TO SubDeviceTable_temp");//临时表
@@ -249,9 +249,9 @@ public final class AppDatabaseHelper  extends ManagedSQLiteOpenHelper {
                     "                style TEXT,\n" +
                     "                func TEXT\n" +
                     "                );");
-            // model_code is copied from the old table here as well; func, the last entry, is
+            // model_code is new in this table as well and starts at 0; func, the last entry, is
             // written as ''.
-            db.execSQL("insert into SubDeviceTable(" + "mid,did,address,p_code,model_code,name,model,soft_ver,port_num,desc,param,style,func"+")select " + "mid,did,address,p_code,model_code,name,model,soft_ver,port_num,desc,param,style,'' "+" from SubDeviceTable_temp");
+            db.execSQL("insert into SubDeviceTable(" + "mid,did,address,p_code,model_code,name,model,soft_ver,port_num,desc,param,style,func"+")select " + "mid,did,address,p_code,0,name,model,soft_ver,port_num,desc,param,style,'' "+" from SubDeviceTable_temp");
             db.execSQL("DROP TABLE SubDeviceTable_temp");
 
             oldVersion++;
