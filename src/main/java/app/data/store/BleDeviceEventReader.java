@@ -30,6 +30,7 @@ public final class BleDeviceEventReader extends Lambda implements Function1 {
         while (cursor.moveToNext()) {
             // getColumnIndexOrThrow throws IllegalArgumentException for a missing column, which
             // ends the whole read.
+            int eno = cursor.getInt(cursor.getColumnIndexOrThrow("eno"));
             String hid = cursor.getString(cursor.getColumnIndexOrThrow("hid"));
             String mid = cursor.getString(cursor.getColumnIndexOrThrow("mid"));
             String did = cursor.getString(cursor.getColumnIndexOrThrow("did"));
@@ -41,8 +42,8 @@ public final class BleDeviceEventReader extends Lambda implements Function1 {
             int eventCode = cursor.getInt(cursor.getColumnIndexOrThrow("event_code"));
             String eventTime = cursor.getString(cursor.getColumnIndexOrThrow("event_time"));
             String eventParam = cursor.getString(cursor.getColumnIndexOrThrow("event_param"));
-            // the leading id is left at its default; the eid is set from the row below
-            BleDeviceEventBean bean = new BleDeviceEventBean(0, hid, mid, did, sid, address, eventCode, eventTime, eventPort, eventParam);
+            // the leading eno comes from its column; the eid is set from the row below
+            BleDeviceEventBean bean = new BleDeviceEventBean(eno, hid, mid, did, sid, address, eventCode, eventTime, eventPort, eventParam);
             bean.setEid(cursor.getInt(cursor.getColumnIndexOrThrow("eid")));
             this.events.add(bean);
         }
