@@ -354,7 +354,7 @@ class HCS999FRF_PStyleFragment : BaseMvpFragment<StylePresenter>(),StyleView{
             }
             2 -> {
                 bigAirPressureText.text = bigAirPressureMmHg.toString()
-                val mmHgUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_INHG)
+                val mmHgUnit = TextManager.TextLookup.getText(StringKey.UNIT_SETTINGS_UNIT_MMHG)
                 airPressureUnitText.text = mmHgUnit
                 tvSmallAirPressure.text = ""
                 maxAirPressureUnit1Text.text = mmHgUnit
