@@ -6,7 +6,9 @@
  * ends when the gateway reports the new sub device, and the gateway's panel shows it. Its settings'
  * displacement opens the guide (AddChildDeviceGuideFragment); Next puts the gateway in pairing for
  * the replacement, the gateway reports the new device in the old one's place (131) and the valve
- * timer takes its id, in the app as in the cloud.
+ * timer takes its id, in the app as in the cloud. A sensor display (HCC018FRF) paired next is
+ * unbound from its settings (delete, confirm: /app/device/sub/deleteSubDevice); the gateway's panel
+ * shows again, with the valve timer alone.
  */
 package com.lorrotor.homgar.start;
 
@@ -25,7 +27,9 @@ public class SubDeviceTest extends AppHost {
         List<String> steps = AddDeviceTest.addGateway("sub-device@example.com");
         steps.addAll(Arrays.asList("tap tvName", "wait 2000", "tap Add device", "wait 1500", "tap HTV103FRF", "wait 1500",
                 "tap btnNext", "wait 8000", "# added", "tap Valve timer", "wait 1500", "tap btnMore", "wait 1500",
-                "tap rlDisplacement", "wait 1500", "# guide", "tap btnNext", "wait 5000"));
+                "tap rlDisplacement", "wait 1500", "# guide", "tap btnNext", "wait 5000", "tap Add device", "wait 1500",
+                "tap HCC018FRF", "wait 1500", "tap btnNext", "wait 8000", "tap Sensor display", "wait 1500", "tap btnMore",
+                "wait 1500", "tap btnDelete", "wait 500", "tap btnConfirm", "wait 2500"));
         String[] seen = new String[3];
         assertTrue(follow(StepChecks.withChecks(steps, line -> {
             if (line.equals("# added")) seen[0] = title() + ": " + shownText("tvName");
@@ -38,6 +42,7 @@ public class SubDeviceTest extends AppHost {
         assertTrue(seen[1], seen[1].startsWith("DeviceActivity / AddChildDeviceGuideFragment"));
         assertTrue(title(), title().startsWith("DeviceActivity / GatewayFragment"));
         MainDevice gateway = Business.INSTANCE.getDeviceList().get(0);
+        assertTrue(gateway.getSubDevices().toString(), gateway.getSubDevices().size() == 1);
         String did = gateway.getSubDevices().get(0).getDid();
         assertTrue(did, !did.equals(seen[2]) && StepChecks.post("/app/device/getDeviceByMid", "{\"mid\":\"" + gateway.getMid() + "\"}").contains("\"did\":\"" + did + "\""));
     }

@@ -8,6 +8,7 @@ import com.lorrotor.homgar.bean.MainDevice;
 import com.lorrotor.homgar.bean.SubDevice;
 import com.lorrotor.homgar.ui.widget.dialog.HintDialog;
 
+import app.device.SettingsPresenter;
 import app.device.TokenClientPresenter;
 
 import kotlin.Unit;
@@ -25,7 +26,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Confirm callback for unbinding. It dismisses the dialog, gathers the home, main-device and
- * sub-device identifiers, then shows loading on the presenter's view.
+ * sub-device identifiers, shows loading on the presenter's view and sends the delete request.
  */
 public final class ConfirmUnbindHandler extends Lambda implements Function1 {
     public final HCC018FRFSettingsFragment fragment;
@@ -56,6 +57,11 @@ public final class ConfirmUnbindHandler extends Lambda implements Function1 {
         if (baseView != null) {
             baseView.showLoading();
         }
+        // Sent as the settings screens send it; once the gateway no longer lists the sub-device,
+        // the screen's UPDATE_HOME_FRAGMENT handler closes it.
+        SettingsPresenter settingsPresenter = new SettingsPresenter();
+        settingsPresenter.view = this.fragment;
+        settingsPresenter.deleteSubDevice(mid, addr);
         return Unit.INSTANCE;
     }
 
