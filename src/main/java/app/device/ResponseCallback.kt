@@ -82,15 +82,15 @@ class ResponseCallback(val owner: Any?, val caseId: Int, val argument: Any?) : C
                             )
                             if (temp != null) {
                                 temp.run {
-                                    // An existing list is appended in place; only a new list is
-                                    // written back through updateMainDevice.
+                                    // An existing list is appended in place, a missing one
+                                    // is started; either way the device is written back.
                                     if (!this.subDevices.isNullOrEmpty()) {
                                         this.subDevices?.add(subDevice)
                                     } else {
                                         this.subDevices = arrayListOf(subDevice)
-                                        Business.updateMainDevice(this)
-                                        DbManager.updateMainDevice(this)
                                     }
+                                    Business.updateMainDevice(this)
+                                    DbManager.updateMainDevice(this)
                                 }
                                 val msg = EventMsg().apply {
                                     mode = "multi"
