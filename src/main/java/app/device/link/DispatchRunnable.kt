@@ -427,7 +427,7 @@ class DispatchRunnable(
                                         json.put("mac1",
                                             info.bleDevice.bluetoothDevice.address ,
                                         )
-                                        json.put("softVer", info.softwareVer ?: 0)
+                                        json.put("soft1Ver", info.softwareVer ?: 0)
                                         json.put("hardwareVersion", info.hardwareCode ?: 0)
                                         json.put("transportVersion", "1")
                                         val body: RequestBody = json.toString().toRequestBody(
