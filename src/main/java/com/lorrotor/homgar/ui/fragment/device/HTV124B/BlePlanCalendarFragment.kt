@@ -251,20 +251,20 @@ class BlePlanCalendarFragment : BaseFragment() {
     }
     
     /**
-     * Expects exactly 24 hex characters, one byte per month. Missing or other-length data gives
-     * 100. For example, if characters 4 to 5 are "50", month 3 returns 0x50 = 80.
+     * Expects exactly 24 hex characters, one byte per month. Missing, other-length or non-hex data
+     * gives 100. For example, if characters 4 to 5 are "50", month 3 returns 0x50 = 80.
      */
     fun getSeasonValue(month: Int): Int {
         val param = subDevice?.getSeasonParam(port) ?: ""
         if (param.isEmpty() || param.length != 24) {
             return 100
         }
-        // 每两个十六进制字符对应一个月的值
-        val monthData = ByteArray(param.length / 2)
-        for (i in monthData.indices) {
-            monthData[i] = (param.substring(i * 2, i * 2 + 2).toInt(16) and 0xFF).toByte()
-        }
         return try {
+            // 每两个十六进制字符对应一个月的值
+            val monthData = ByteArray(param.length / 2)
+            for (i in monthData.indices) {
+                monthData[i] = (param.substring(i * 2, i * 2 + 2).toInt(16) and 0xFF).toByte()
+            }
             // Month is 1-based here (1..12), so index 0 is January. The and 0xFF keeps the result
             // in 0..255.
             monthData[month - 1].toInt() and 0xFF

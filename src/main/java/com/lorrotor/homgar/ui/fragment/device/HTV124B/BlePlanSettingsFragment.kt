@@ -709,16 +709,15 @@ class BlePlanSettingsFragment : BaseMvpFragment<BlePlanPresenter>(), ParamUpdate
             val size = seasonParam.length / 2
             val byteArray = ByteArray(size)
 
-            for (i in 0 until size) {
-                val startIndex = i * 2
-                val endIndex = startIndex + 2
-                val hexPair = seasonParam.substring(startIndex, endIndex)
-                // The pairs are parsed before the try block, so a non-hex character throws out of
-                // this method rather than falling back to 100.
-                byteArray[i] = (hexPair.toInt(16) and 255).toByte()
-            }
-
             try {
+                for (i in 0 until size) {
+                    val startIndex = i * 2
+                    val endIndex = startIndex + 2
+                    val hexPair = seasonParam.substring(startIndex, endIndex)
+                    // A pair that is not hex throws inside the try, so it also falls back to 100.
+                    byteArray[i] = (hexPair.toInt(16) and 255).toByte()
+                }
+
                 var result = byteArray[0].toInt() and 255
                 for (i in 0 until size) {
                     val value = byteArray[i].toInt() and 255
