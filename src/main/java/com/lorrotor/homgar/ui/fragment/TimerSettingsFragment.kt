@@ -168,6 +168,9 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
                     var param = device.getTimerParamByPort(port)
 
                     if (param.isNotEmpty()) {
+                        // An index past the port's timers (they changed since this screen opened)
+                        // saves the timer as a new one.
+                        if (planIndex >= (TimerBean.getTimersByParam(param, port)?.size ?: 0)) planIndex = -1
                         // For a new timer, its serialized form is appended to the existing
                         // comma-separated param.
                         if (planIndex == -1) {
@@ -178,9 +181,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), TimerView {
                             timerList?.let { list ->
                                 for (i in list.indices) {
                                     if (i == planIndex) {
-                                        // Only the entry at planIndex is replaced; if planIndex is
-                                        // past the end of the list, nothing is replaced and the
-                                        // list is written back unchanged.
+                                        // Only the entry at planIndex is replaced.
                                         list[i] = tempTimer
                                     }
                                 }

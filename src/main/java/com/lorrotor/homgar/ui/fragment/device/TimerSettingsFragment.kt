@@ -326,6 +326,9 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), BackActionListe
                     // An empty param means this is the port's first timer. The else branch writes
                     // it alone, without the conflict or count checks.
                     if (timerParamByPort.length > 0) {
+                        // An index past the port's timers (they changed since the screen opened)
+                        // saves the timer as a new one.
+                        if (fragment.planIndex >= (TimerBean.getTimersByParam(timerParamByPort, fragment.port)?.size ?: 0)) fragment.planIndex = -1
                         if (fragment.planIndex == -1) {
                             // Timers are comma-joined, and a new one goes last. isConflicting
                             // relies on that when planIndex is -1.
@@ -334,8 +337,7 @@ class TimerSettingsFragment : BaseMvpFragment<TimerPresenter>(), BackActionListe
                             val timers =
                                 TimerBean.getTimersByParam(timerParamByPort, fragment.port)
                             if (timers != null) {
-                                // Only the entry at planIndex is replaced. An index outside the
-                                // list leaves the list unchanged.
+                                // Only the entry at planIndex is replaced.
                                 for (i in timers.indices) {
                                     if (i == fragment.planIndex) {
                                         timers[i] = fragment.tempTimer
