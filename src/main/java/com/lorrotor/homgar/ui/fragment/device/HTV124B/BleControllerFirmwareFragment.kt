@@ -424,8 +424,8 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
       this.timeoutThread = null
     }
 
-    // The five-second timeout is cancelled only by onFinished, a later startUpgrade or onDestroy;
-    // progress reports do not restart it.
+    // The five-second timeout is cancelled by onFinished, a report of full progress, a later
+    // startUpgrade or onDestroy; each progress report restarts its count.
     val thread = UpgradeTimerThread {
       mContext.runOnUiThread {
         showUpgradeFailed(StringResources.getText(StringKey.BLE_UPDATE_ERR_5))
@@ -512,6 +512,15 @@ class BleControllerFirmwareFragment : BaseMvpFragment<HomgarRepo>(), DeviceView,
           // e.g. 0.04 is drawn as 0.1.
           upgradeProgress = value
           progressView.setPercent(maxOf(startPercent, value))
+          timeoutThread?.remainingSeconds = 5
+          // Full progress ends the upgrade: the device runs newVersion and no timeout follows.
+          if (value >= 1.0F && upgrading) {
+            timeoutThread?.interrupt()
+            timeoutThread = null
+            currentVersion = newVersion
+            showVersionInfo("")
+            upgrading = false
+          }
         }
 
       }
