@@ -1401,10 +1401,12 @@ class BleControllerSettingsFragment : BaseMvpFragment<BleTiControllerPresenter>(
     }
 
     /**
-     * Runs the same steps whatever success is. The BLE delete event goes out only when the main
-     * device has modelCode 0 and subDevice is known, and finish() is requested in every case.
+     * A failed delete keeps the screen (the presenter has shown the error). After a delete the BLE
+     * delete event goes out only when the main device has modelCode 0 and subDevice is known, and
+     * finish() is requested.
      */
     override fun onDeleteResult(success: Boolean) {
+        if (!success) return
         subDevice?.let {
             if (mainDevice?.modelCode == 0) {
                 UtilityHelper.createEventMsg("BleService").apply {
