@@ -310,7 +310,7 @@ public final class TransformUtils implements ObservableTransformer {
 	}
 
 	/**
-	 * Codes 1 to 15 map to one less. Values outside 1 to 16 throw NullPointerException.
+	 * Codes 1 to 16 map to one less. Values outside 1 to 16 throw NullPointerException.
 	 */
 	public static int toIndex(int i) {
 		if (i == 1) {
@@ -344,7 +344,7 @@ public final class TransformUtils implements ObservableTransformer {
 		} else if (i == 15) {
 			return 14;
 		} else if (i == 16) {
-			return 2;
+			return 15;
 		} else {
 			throw null;
 		}
