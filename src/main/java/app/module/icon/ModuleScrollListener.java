@@ -240,6 +240,7 @@ public final class ModuleScrollListener extends RecyclerView.OnScrollListener {
             // frame.
             if (index != moduleIconAdapter3.getSelectedPosition()) {
                 moduleIconAdapter3.setSelectedPosition(index);
+                moduleIconAdapter3.notifyDataSetChanged();
             }
             // dx is stored last, so the next idle state sees the final scroll direction.
             this.lastDx = i;
