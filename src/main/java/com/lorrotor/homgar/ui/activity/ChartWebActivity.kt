@@ -525,18 +525,21 @@ class ChartWebActivity : BaseActivity() {
             // addr or port. The built entry has an empty name and only marks the current
             // selection.
             val urlData = UrlData("",mid,addr.toInt(),Port(port.toInt(),"",type))
-            WebSelectDialog.DialogBuilder(hostContext).apply {
-                dialog.urlDataList = this@ChartWebActivity.urlDataList
-                Logger.logError("setListData",Gson().toJson(this@ChartWebActivity.urlDataList))
-                dialog.selectedData = urlData
-                dialog.listener = WebSelectUrlListener({ select: UrlData ->
-                    Logger.logError(this@ChartWebActivity.tag, "select:$select")
-                    // The listener may be called off the main thread, so the chart switch is
-                    // posted to the UI thread.
-                    runOnUiThread(ChartSelectRunnable(this@ChartWebActivity,select.mid,select.addr,select.port.port,select.port.type,select.dname,select.port.name))
-                },this)
-                dialog.setOnShowListener(ScrollToSelectedOnShow(this))
-                dialog.show()
+            // The dialog is built and shown on the UI thread: this method runs on the bridge thread.
+            runOnUiThread {
+                WebSelectDialog.DialogBuilder(hostContext).apply {
+                    dialog.urlDataList = this@ChartWebActivity.urlDataList
+                    Logger.logError("setListData",Gson().toJson(this@ChartWebActivity.urlDataList))
+                    dialog.selectedData = urlData
+                    dialog.listener = WebSelectUrlListener({ select: UrlData ->
+                        Logger.logError(this@ChartWebActivity.tag, "select:$select")
+                        // The listener may be called off the main thread, so the chart switch is
+                        // posted to the UI thread.
+                        runOnUiThread(ChartSelectRunnable(this@ChartWebActivity,select.mid,select.addr,select.port.port,select.port.type,select.dname,select.port.name))
+                    },this)
+                    dialog.setOnShowListener(ScrollToSelectedOnShow(this))
+                    dialog.show()
+                }
             }
 
         }
