@@ -24,6 +24,7 @@ import text.StringKey
 import app.text.TextManager.TextLookup
 import adapter.DeviceAdapter
 import app.ui.ClickBinder
+import consumer.ErrorConsumer
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -273,8 +274,8 @@ class SpInfoSettingsFragment : BaseMvpFragment<InfoSettingsPresenter>(), DeviceV
                 jsonObject.put("infoParam", infoParam)
                 val body =
                     jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-                // Only a successful response updates the cached home's infoParam. Errors are
-                // printed and nothing is rolled back.
+                // Only a successful response updates the cached home's infoParam. An error ends the
+                // loading and is shown; nothing is rolled back and the screen stays.
                 presenter.client.setHome(body).configuration()
                     .`as`(presenter.view!!.bindLifecycle())
                     .subscribe({
@@ -285,7 +286,7 @@ class SpInfoSettingsFragment : BaseMvpFragment<InfoSettingsPresenter>(), DeviceV
                         presenter.view?.hideLoading()
                         fragment.popBackStack()
                     }, {
-                        it.printStackTrace()
+                        ErrorConsumer.showError(presenter, it)
                     })
             } else {
                 fragment.popBackStack()
