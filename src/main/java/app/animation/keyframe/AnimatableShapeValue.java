@@ -49,8 +49,9 @@ public final class AnimatableShapeValue extends BaseKeyframeAnimatable {
                     // interpolation.
                     StopData newStart = start.withPositions(positions);
                     StopData newEnd = end.withPositions(positions);
-                    // The rebuilt keyframe is made from the two values alone.
-                    keyframe = new Keyframe<>(newStart, newEnd);
+                    // The rebuilt keyframe keeps the original's composition, interpolator and
+                    // start and end frames; only its two values change.
+                    keyframe = new Keyframe<>(keyframe.composition, newStart, newEnd, keyframe.interpolator, keyframe.startFrame, keyframe.endFrame);
                 }
             }
             list.set(i, keyframe);
