@@ -35,13 +35,22 @@ public abstract class BaseKeyframeAnimatable implements KeyframeAnimatable {
         return pooled == null ? this.createPooled() : pooled;
     }
 
-    public abstract BaseKeyframeAnimatable setValueCallback(final ValueCallback valueCallback);
+    // No keyframe list (type 0) has these four; a kind that uses one overrides it.
+    public BaseKeyframeAnimatable setValueCallback(final ValueCallback valueCallback) {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract ValueFactory createFactory();
+    public ValueFactory createFactory() {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract Poolable createPooled();
+    public Poolable createPooled() {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract ResolvableValue resolveValue(final int gradientType, final ResolvableValue value);
+    public ResolvableValue resolveValue(final int gradientType, final ResolvableValue value) {
+        throw new UnsupportedOperationException();
+    }
 
     public final void recycle(final Poolable pooled) {
         // The pool holds at most 20 objects; anything returned beyond that is dropped.
