@@ -585,7 +585,7 @@ class AddGatewayFragment : BaseMvpFragment<AddGatewayPresenter>(), DeviceCallbac
         this.scanData = requireArguments().getParcelable("data")
         if (this.scanData == null) {
 
-            getDefaultCode()
+            finishFragment()
         } else {
             // The report bean carries the ssid but an empty password.
             this.wifiDevBean = AddWifiDevBean(
