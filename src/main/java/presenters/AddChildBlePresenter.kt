@@ -87,8 +87,11 @@ class AddChildBlePresenter : BasePresenter<AddChildBleView>() {
             .subscribe({ optional ->
                 view?.hideLoading()
                 optional.get()?.let { response ->
-                    onAddDone(response.device)
-                    Business.updateCurrentHomeParamVer(response.homeVersion)
+                    // the cache is only patched when the server version directly follows the cached one
+                    if (Business.mHome?.homeVersion == response.homeVersion - 1L) {
+                        onAddDone(response.device)
+                        Business.updateCurrentHomeParamVer(response.homeVersion)
+                    } else replaceDone()
                 }
                 replacedDid = null
                 view?.onAddDeviceCleared()
@@ -113,7 +116,7 @@ class AddChildBlePresenter : BasePresenter<AddChildBleView>() {
 
     fun onRequestError(throwable: Throwable) = showRequestError(throwable)
 
-    /** A replacement is over: the home screen reloads the home. */
+    /** A replacement is over, or an add that the cached home cannot take in place: the home screen reloads the home. */
     fun replaceDone() {
         val msg = EventMsg()
         msg.target = "HomeFragment"
