@@ -54,7 +54,9 @@ public final class DeviceControlConsumer implements Consumer {
          // example, 90 500 ms ahead gives 90 seconds after integer division, and a timestamp in
          // the past gives a negative count.
          long remainingSeconds = (response.getTimestamp() - System.currentTimeMillis()) / 1000L;
-         Business.INSTANCE.setSubDevicePortStatus(mid, port, 1, response.getState(), response.getTimestamp(), remainingSeconds);
+         // The answer's state is the sub device's whole status string, stored whole as the other
+         // control answers are (merged as one port's part it read on after an off).
+         Business.INSTANCE.setSubDeviceStatus(mid, port, response.getState(), remainingSeconds);
          DeviceView updatedView = presenter.view;
          if (updatedView != null) {
             updatedView.updateView();
