@@ -10,8 +10,8 @@ import app.base.BaseView;
 import io.reactivex.functions.Consumer;
 
 /**
- * Success handler for a device-mode request. It records the port's new state with the server
- * timestamp, then notifies the view.
+ * Success handler for a device-mode request. It records the sub device's new status, then
+ * notifies the view.
  */
 public final class SubDevicePortConsumer implements Consumer {
     public final DeviceModePresenter presenter;
@@ -37,7 +37,9 @@ public final class SubDevicePortConsumer implements Consumer {
         long timeDiff = (response.getTimestamp() - System.currentTimeMillis()) / 1000;
         // For example, a server 10,000 ms ahead gives timeDiff 10. A 1,500 ms gap truncates to 1,
         // and a 999 ms gap gives 0.
-        Business.INSTANCE.setSubDevicePortStatus(mid, addr, port, response.getState(), response.getTimestamp(), timeDiff);
+        // The answer's state is the sub device's whole status string (all its ports), stored whole
+        // as the other control answers are.
+        Business.INSTANCE.setSubDeviceStatus(mid, addr, response.getState(), timeDiff);
         DeviceModeView checkedView = (DeviceModeView) presenter.view;
         if (checkedView != null) {
             checkedView.onDeviceModeSet();
