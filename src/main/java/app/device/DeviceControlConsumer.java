@@ -55,7 +55,7 @@ public final class DeviceControlConsumer implements Consumer {
          // the past gives a negative count.
          long remainingSeconds = (response.getTimestamp() - System.currentTimeMillis()) / 1000L;
          // The answer's state is the sub device's whole status string, stored whole as the other
-         // control answers are (merged as one port's part it read on after an off).
+         // control answers are.
          Business.INSTANCE.setSubDeviceStatus(mid, port, response.getState(), remainingSeconds);
          DeviceView updatedView = presenter.view;
          if (updatedView != null) {
